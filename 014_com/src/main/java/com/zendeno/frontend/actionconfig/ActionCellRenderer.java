@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actionconfig;
 
-import com.zendeno.trigger.Action2;
+import com.zendeno.trigger.TriggerAction;
 import com.zendeno.trigger.ActionType;
 
 import java.awt.Component;
@@ -28,9 +28,9 @@ public class ActionCellRenderer extends DefaultTableCellRenderer {
             int row,
             int column)
     {
-        Action2 settings = (Action2) value;
+        TriggerAction settings = (TriggerAction) value;
         // A null value renders as an empty cell with no icon, and fromAction is not called.
-        ActionType type = (settings == null) ? null : ActionType.fromAction(settings);
+        ActionType type = (settings == null) ? null : ActionType.findByInstance(settings);
         // The ActionType, not the action itself, is passed to the base class, so the text is the
         // type's string.
         super.getTableCellRendererComponent(table, type, isSelected, hasFocus, row, column);

@@ -22,7 +22,7 @@ public class ActionChooser extends TreeSelectionDialog<ActionType> {
         super(stackedDialog);
         this.actions = actions;
         // Must run after actions is assigned, because the content setup builds the model from it.
-        initializeContent();
+        initialize2();
     }
 
     @Override
@@ -36,7 +36,7 @@ public class ActionChooser extends TreeSelectionDialog<ActionType> {
         // A null set yields an empty tree rather than a failure.
         if (actions != null) {
             for (ActionType a : actions) {
-                model.getOrCreatePath(a.getCode()).add(new ActionTypeChoice(a));
+                model.getOrCreatePath(a.toRow()).add(new ActionTypeChoice(a));
             }
         }
         return model;
@@ -48,7 +48,7 @@ public class ActionChooser extends TreeSelectionDialog<ActionType> {
     }
 
     @Override
-    protected String getTitle() {
+    protected String getDialogTitle() {
         return "Choose an Action";
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.actions;
 
 import com.install4j.api.Util;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 
 import java.awt.event.ActionEvent;
 import java.net.MalformedURLException;
@@ -26,7 +26,7 @@ public class OpenUrlAction extends AbstractAction
         catch (MalformedURLException ex)
         {
             // A malformed URL is reported to the user in an error message instead of being thrown.
-            IconLoader.showMessage(null, ex.getMessage(), null, JOptionPane.ERROR_MESSAGE);
+            DialogUtil.showMessage(null, ex.getMessage(), null, JOptionPane.ERROR_MESSAGE);
         }
     }
 }

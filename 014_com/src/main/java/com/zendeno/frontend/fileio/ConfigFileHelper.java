@@ -2,7 +2,7 @@ package com.zendeno.frontend.fileio;
 
 import com.welneria.framework.io.FileUtil;
 import com.install4j.runtime.filechooser.DirectoryChooser;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.platform.Platform;
 
 import java.awt.Component;
@@ -45,7 +45,7 @@ public class ConfigFileHelper {
       return l;
     } catch (IOException e) {
       String message = "An error occurred while reading\n" + file.toString();
-      IconLoader.showMessage(owner, READ_TEXT_ERROR, message, JOptionPane.ERROR_MESSAGE);
+      DialogUtil.showMessage(owner, READ_TEXT_ERROR, message, JOptionPane.ERROR_MESSAGE);
       return null;
     }
   }
@@ -73,7 +73,7 @@ public class ConfigFileHelper {
             "Please choose a different directory to write to and copy the file\n" +
             ioFile.getName() + " to " + ioFile.getParent() + " manually.";
           int messageType = JOptionPane.WARNING_MESSAGE;
-          IconLoader.showMessage(owner, title, message, messageType);
+          DialogUtil.showMessage(owner, title, message, messageType);
 
           DirectoryChooser chooser = (DirectoryChooser)DirectoryChooser.create().parent(owner).title("Choose a directory");
           if (chooser.select()) {
@@ -126,7 +126,7 @@ public class ConfigFileHelper {
     String title = WRITE_TEXT_ERROR;
     String message = "An error occurred while writing\n" + ioFile.toString();
     int messageType = JOptionPane.ERROR_MESSAGE;
-    IconLoader.showMessage(owner, title, message, messageType);
+    DialogUtil.showMessage(owner, title, message, messageType);
   }
 
   public static boolean writeXml(File file, Document document, Component owner) {
@@ -145,7 +145,7 @@ public class ConfigFileHelper {
       out.close();
       return true;
     } catch (IOException e) {
-      IconLoader.showMessage(owner, WRITE_XML_ERROR, "Error while writing " + ioFile.toString(), JOptionPane.ERROR_MESSAGE);
+      DialogUtil.showMessage(owner, WRITE_XML_ERROR, "Error while writing " + ioFile.toString(), JOptionPane.ERROR_MESSAGE);
       return false;
     } finally {
       if (out != null) {
@@ -169,7 +169,7 @@ public class ConfigFileHelper {
       return parseXml(new BufferedInputStream(in), src.getPath(), owner);
     } catch (IOException e) {
       e.printStackTrace();
-      IconLoader.showMessage(
+      DialogUtil.showMessage(
         owner,
         READ_XML_ERROR,
         "An error occurred while reading\n" + src,
@@ -198,7 +198,7 @@ public class ConfigFileHelper {
       return builder.build(in);
     } catch (IOException e) {
       e.printStackTrace();
-      IconLoader.showMessage(
+      DialogUtil.showMessage(
           owner,
           READ_XML_ERROR,
           "An error occurred while reading\n" + logicalSrc,
@@ -206,7 +206,7 @@ public class ConfigFileHelper {
       return null;
     } catch (JDOMException e) {
       e.printStackTrace();
-      IconLoader.showMessage(
+      DialogUtil.showMessage(
           owner,
           READ_XML_ERROR,
           "The file " + logicalSrc + "\n" +

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.filterselector;
 
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 
 import java.awt.Component;
 
@@ -14,7 +14,7 @@ import javax.swing.table.DefaultTableCellRenderer;
  */
 public class GroupIconRenderer extends DefaultTableCellRenderer
 {
-	public static final Icon GROUP_ICON=IconLoader.load("group_16.png");
+	public static final Icon GROUP_ICON=DialogUtil.loadIcon("group_16.png");
 
 	@Override
 	public Component getTableCellRendererComponent(JTable table,Object value,boolean isSelected,boolean hasFocus,int row,int column)

@@ -7,7 +7,7 @@ import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.install4j.runtime.filechooser.FileChooser;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.zendeno.attach.AttachPaths;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.platform.PlatformUtils;
 import com.zendeno.export.IdeIntegration;
 
@@ -79,7 +79,7 @@ public abstract class AbstractIdeIntegration
 
 	protected boolean confirmNotRunning()
 	{
-		ProceedOption confirmOption = IconLoader.showConfirm(parentComponent, "Close " + getVersionName(), "If " + getVersionName() + " is currently running, " +
+		ProceedOption confirmOption = DialogUtil.showConfirmDialog(parentComponent, "Close " + getVersionName(), "If " + getVersionName() + " is currently running, " +
 				"please close it before proceeding.", ProceedOption.PROCEED, ProceedOption.CANCEL, 2);
 		return confirmOption.isProceed();
 	}
@@ -173,7 +173,7 @@ public abstract class AbstractIdeIntegration
 		boolean exists = directory.exists();
 		if (!exists && !silent)
 		{
-			IconLoader.showMessage(parentComponent, "Directory does not exist",
+			DialogUtil.showMessage(parentComponent, "Directory does not exist",
 					"The directory " + directory.getPath() + "\n" +
 					"does not exist.", 0);
 		}
@@ -193,7 +193,7 @@ public abstract class AbstractIdeIntegration
 		// Returns true when the directory already exists; only a failed mkdirs is reported.
 		if (!dir.exists() && !createDirectories(dir))
 		{
-			IconLoader.showMessage(parentComponent, "Directory creation error",
+			DialogUtil.showMessage(parentComponent, "Directory creation error",
 					"The directory " + dir.toString() + "\n" +
 					"could not be created.", 0);
 			return false;
@@ -354,9 +354,9 @@ public abstract class AbstractIdeIntegration
 		final String filename;
 		if (PlatformUtils.current.isWindows())
 		{
-			filename = new File(AttachPaths.getHomeDir(), "bin/zendeno.exe").toString();
+			filename = new File(AttachPaths.getBaseDir(), "bin/zendeno.exe").toString();
 		}
-		else if (PlatformUtils.current.isMacOS())
+		else if (PlatformUtils.current.isMac())
 		{
 			if (usesShellScript()) {
 				filename = new File(AttachPaths.getNativeBinDir(false), "zendeno.sh").toString();
@@ -393,7 +393,7 @@ public abstract class AbstractIdeIntegration
 		}
 		catch (IOException e)
 		{
-			IconLoader.showMessage(parentComponent, "Write error",
+			DialogUtil.showMessage(parentComponent, "Write error",
 					"Cannot write properties file:\n" +
 							propertiesFile.toString(), 0);
 			e.printStackTrace();
@@ -418,7 +418,7 @@ public abstract class AbstractIdeIntegration
 				sb.append("\t\n");
 			}
 			sb.append("\nPlease delete those files manually, otherwise the IDE integration will not work.");
-			IconLoader.showMessage(parentComponent, "Some files could not be deleted", sb.toString(), 2);
+			DialogUtil.showMessage(parentComponent, "Some files could not be deleted", sb.toString(), 2);
 		}
 	}
 

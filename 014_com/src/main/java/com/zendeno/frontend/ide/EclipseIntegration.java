@@ -2,7 +2,7 @@ package com.zendeno.frontend.ide;
 
 import com.install4j.api.Util;
 import com.zendeno.attach.AttachPaths;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.settings.ProfilerConfig;
 import com.zendeno.export.IdeIntegration;
 
@@ -78,7 +78,7 @@ public class EclipseIntegration extends AbstractIdeIntegration
 			File dropinsDir = usesAppBundle() ? new File(directory, "Contents/Eclipse/dropins") : new File(directory, "dropins");
 			if (!dropinsDir.exists() || !dropinsDir.isDirectory()) {
 				if (!checkExists) {
-					IconLoader.showMessage(parentComponent, FAILURE_TITLE,
+					DialogUtil.showMessage(parentComponent, FAILURE_TITLE,
 							"The directory " + directory.getPath() + " does not contain " +
 									"a \"plugins\" or \"dropins\" subdirectory.",
 							0);
@@ -159,7 +159,7 @@ public class EclipseIntegration extends AbstractIdeIntegration
 	@Override
 	protected IdeIntegration createSettings()
 	{
-		return ProfilerConfig.getInstance().getSettingsStore().getEclipseSettings();
+		return ProfilerConfig.getInstance().getSettingsStore().getEclipseConfig();
 	}
 
 	private void installPlugin()
@@ -173,7 +173,7 @@ public class EclipseIntegration extends AbstractIdeIntegration
 		}
 		catch (IOException e)
 		{
-			IconLoader.showMessage(parentComponent, FAILURE_TITLE,
+			DialogUtil.showMessage(parentComponent, FAILURE_TITLE,
 					"A IOException occurred while installing the " + getVersionName() + " plugin:\n" + e.getMessage(),
 					0);
 			return;
@@ -191,7 +191,7 @@ public class EclipseIntegration extends AbstractIdeIntegration
 		// Deletes the cached contribution files in configuration/org.eclipse.core.runtime so
 		// Eclipse rescans its plugins; files that fail to delete are ignored.
 		cleanContributions();
-		IconLoader.showMessage(parentComponent, SUCCESS_TITLE,
+		DialogUtil.showMessage(parentComponent, SUCCESS_TITLE,
 				"The plugin installation was completed successfully.\n" +
 						"You might need to enable the \"" + actionLabel + "\" actions in " +
 						getVersionName() + " under\n\n" + actionDescription,

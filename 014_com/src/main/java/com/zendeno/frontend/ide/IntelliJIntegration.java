@@ -2,7 +2,7 @@ package com.zendeno.frontend.ide;
 
 import com.install4j.api.Util;
 import com.zendeno.attach.AttachPaths;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.settings.ProfilerConfig;
 import com.zendeno.export.IdeIntegration;
 
@@ -125,7 +125,7 @@ public class IntelliJIntegration extends AbstractIdeIntegration {
 	@Override
 	protected IdeIntegration createSettings()
 	{
-		return ProfilerConfig.getInstance().getSettingsStore().getIdeaSettings();
+		return ProfilerConfig.getInstance().getSettingsStore().getIdeaConfig();
 	}
 
 	private void installPlugin()
@@ -137,7 +137,7 @@ public class IntelliJIntegration extends AbstractIdeIntegration {
 		File targetDir = getConfigPluginsDir();
 		if (!targetDir.isDirectory())
 		{
-			IconLoader.showMessage(parentComponent, FAILURE_TITLE, "The directory " + targetDir.getPath() + " does not exist", 0);
+			DialogUtil.showMessage(parentComponent, FAILURE_TITLE, "The directory " + targetDir.getPath() + " does not exist", 0);
 			return;
 		}
 		try
@@ -157,7 +157,7 @@ public class IntelliJIntegration extends AbstractIdeIntegration {
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			IconLoader.showMessage(parentComponent, FAILURE_TITLE,
+			DialogUtil.showMessage(parentComponent, FAILURE_TITLE,
 					"A IOException occurred while installing the " + getVersionName() + " plugin:\n" + e.getMessage(),
 					0);
 			return;
@@ -166,7 +166,7 @@ public class IntelliJIntegration extends AbstractIdeIntegration {
 		{
 			return;
 		}
-		IconLoader.showMessage(parentComponent, SUCCESS_TITLE,
+		DialogUtil.showMessage(parentComponent, SUCCESS_TITLE,
 				"The plugin installation was completed successfully.",
 				1);
 	}

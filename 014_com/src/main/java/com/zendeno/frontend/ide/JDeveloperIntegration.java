@@ -2,7 +2,7 @@ package com.zendeno.frontend.ide;
 
 import com.zendeno.attach.AttachPaths;
 import com.zendeno.export.IdeIntegration;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.settings.ProfilerConfig;
 
 import java.awt.Component;
@@ -82,7 +82,7 @@ public class JDeveloperIntegration extends AbstractIdeIntegration {
 
     @Override
     protected IdeIntegration createSettings() {
-        return ProfilerConfig.getInstance().getSettingsStore().getJDeveloperIntegration();
+        return ProfilerConfig.getInstance().getSettingsStore().getJdeveloperConfig();
     }
 
     private void getPreferences() {
@@ -98,7 +98,7 @@ public class JDeveloperIntegration extends AbstractIdeIntegration {
                 if (!extractAddin(extensionsDir)) return;
                 if (!writeProperties(extensionsDir)) return;
 
-                IconLoader.showMessage(parentComponent, "IDE integration succeeded",
+                DialogUtil.showMessage(parentComponent, "IDE integration succeeded",
                         "The addin installation was completed successfully.", JOptionPane.INFORMATION_MESSAGE);
                 break;
             default:
@@ -130,7 +130,7 @@ public class JDeveloperIntegration extends AbstractIdeIntegration {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
-            IconLoader.showMessage(parentComponent, "IDE integration failed",
+            DialogUtil.showMessage(parentComponent, "IDE integration failed",
                     "Cannot extract file\n" + archive + "\nto " + extensionsDir,
                     JOptionPane.ERROR_MESSAGE);
         }
@@ -140,7 +140,7 @@ public class JDeveloperIntegration extends AbstractIdeIntegration {
     private File getExecutablePath() {
         // jdev/extensions must already exist as a directory. It is never created; an error is
         // shown and null is returned instead.
-        File installationDir = new File(settings.getDirectory());
+        File installationDir = new File(settings.getTargetDir());
         String condition;
         switch (productCode) {
             case PRODUCT_10G:
@@ -148,7 +148,7 @@ public class JDeveloperIntegration extends AbstractIdeIntegration {
                 condition = "jdev/extensions";
                 File dir = new File(installationDir, condition);
                 if (!dir.isDirectory()) {
-                    IconLoader.showMessage(parentComponent, "IDE integration failed",
+                    DialogUtil.showMessage(parentComponent, "IDE integration failed",
                             "The directory " + dir.getPath() + " does not contain " +
                                     "a " + condition + " subdirectory.",
                             JOptionPane.ERROR_MESSAGE);

@@ -5,7 +5,7 @@ import com.install4j.api.windows.SpecialFolder;
 import com.install4j.api.windows.WinFileSystem;
 import com.zendeno.attach.AttachPaths;
 import com.zendeno.export.IdeIntegration;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.fileio.ConfigFileHelper;
 import com.zendeno.settings.ProfilerConfig;
 
@@ -102,8 +102,8 @@ public class NetBeansIntegration extends AbstractIdeIntegration {
         // Removes the module jar from the config directory's modules folder and from every "ide*"
         // subdirectory of the install directory. Files that cannot be removed are collected and
         // reported together once at the end.
-        collectModuleJars(new File(settings.getDirectory(), "modules"), undeletable);
-        String userDir = settings.getInstallDirectory();
+        collectModuleJars(new File(settings.getTargetDir(), "modules"), undeletable);
+        String userDir = settings.getInstallDir();
         if (userDir != null) {
             File f = new File(userDir);
             // list returns null when userDir is not a readable directory. In that case only the
@@ -146,15 +146,15 @@ public class NetBeansIntegration extends AbstractIdeIntegration {
 
     @Override
     protected IdeIntegration createSettings() {
-        return ProfilerConfig.getInstance().getSettingsStore().getNetBeansIntegration();
+        return ProfilerConfig.getInstance().getSettingsStore().getNetBeansConfig();
     }
 
     private boolean getExecutablePath() {
-        return writeProperties(new File(settings.getDirectory()));
+        return writeProperties(new File(settings.getTargetDir()));
     }
 
     private void registerNbmUpdate() {
-        File installationDir = new File(settings.getDirectory());
+        File installationDir = new File(settings.getTargetDir());
         File updateDir = new File(installationDir, "update" + File.separator + "download");
         // The result of createDirectories is not used. Existence is checked again below so that a
         // failed creation is reported.
@@ -162,7 +162,7 @@ public class NetBeansIntegration extends AbstractIdeIntegration {
             createDirectories(updateDir);
         }
         if (!updateDir.exists()) {
-            IconLoader.showMessage(parentComponent, "IDE integration failed",
+            DialogUtil.showMessage(parentComponent, "IDE integration failed",
                     "Cannot create update directory\n" + updateDir.toString(),
                     JOptionPane.ERROR_MESSAGE);
             return;
@@ -183,13 +183,13 @@ public class NetBeansIntegration extends AbstractIdeIntegration {
                 return;
             }
             if (writeInstallLaterXml(updateDir, manifest, nbmTarget)) {
-                IconLoader.showMessage(parentComponent, "IDE integration succeeded",
+                DialogUtil.showMessage(parentComponent, "IDE integration succeeded",
                         "The plugin installation was completed successfully.\nThe plugin will be installed the next time you start " + getProductName(),
                         JOptionPane.INFORMATION_MESSAGE);
             }
         } catch (IOException e) {
             e.printStackTrace();
-            IconLoader.showMessage(parentComponent, "IDE integration failed",
+            DialogUtil.showMessage(parentComponent, "IDE integration failed",
                     "Cannot copy file\n" + nbm + "\nto " + nbmTarget,
                     JOptionPane.ERROR_MESSAGE);
         }
@@ -246,7 +246,7 @@ public class NetBeansIntegration extends AbstractIdeIntegration {
             zip = new ZipFile(nbm);
             ZipEntry infoXmlEntry = zip.getEntry("Info/info.xml");
             if (infoXmlEntry == null) {
-                IconLoader.showMessage(parentComponent, "IDE integration failed",
+                DialogUtil.showMessage(parentComponent, "IDE integration failed",
                         "Cannot fine manifest in NBM file",
                         JOptionPane.ERROR_MESSAGE);
                 return null;
@@ -259,7 +259,7 @@ public class NetBeansIntegration extends AbstractIdeIntegration {
             // Only a direct child named manifest of the root element is considered.
             Element manifestElement = doc.getRootElement().getChild("manifest");
             if (manifestElement == null) {
-                IconLoader.showMessage(parentComponent, "IDE integration failed",
+                DialogUtil.showMessage(parentComponent, "IDE integration failed",
                         "Manifest in NBM file is invalid.",
                         JOptionPane.ERROR_MESSAGE);
                 return null;
@@ -272,7 +272,7 @@ public class NetBeansIntegration extends AbstractIdeIntegration {
             return manifest;
         } catch (IOException e) {
             e.printStackTrace();
-            IconLoader.showMessage(parentComponent, "IDE integration failed",
+            DialogUtil.showMessage(parentComponent, "IDE integration failed",
                     "Cannot read NBM file\n" + nbm,
                     JOptionPane.ERROR_MESSAGE);
         } finally {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.session;
 
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.filter.FilterType;
 
 import java.util.EnumMap;
@@ -25,6 +25,6 @@ public class IconCache {
     }
 
     private static Icon loadIcon(String path) {
-        return IconLoader.loadIcon(path);
+        return DialogUtil.loadIcon(path);
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.session2;
 
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.launch.LaunchMode;
 
 import java.util.EnumMap;
@@ -18,6 +18,6 @@ public class ProfilerIcons {
   private static EnumMap<LaunchMode,Icon> iconCache=new EnumMap<LaunchMode,Icon>(LaunchMode.class);
 
   public static Icon getIcon(LaunchMode launchMode) {
-    return iconCache.computeIfAbsent(launchMode,k->IconLoader.loadIcon(k.getIconPath()));
+    return iconCache.computeIfAbsent(launchMode,k->DialogUtil.loadIcon(k.getIconPath()));
   }
 }

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.YesNo;
 import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.jidesoft.hints.FileIntelliHints;
 import com.jidesoft.swing.SelectAllUtils;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.settings.ProfilerConfig;
 import com.zendeno.settings.SessionConfig;
 import com.zendeno.export.ExportPaths;
@@ -78,7 +78,7 @@ public class ExportSessionsDialog extends SessionSelectDialog {
         
         if (path.length() == 0) {
             pathField.requestFocus();
-            IconLoader.showMessage(this, "Please enter an output location.", null, JOptionPane.WARNING_MESSAGE);
+            DialogUtil.showMessage(this, "Please enter an output location.", null, JOptionPane.WARNING_MESSAGE);
             return;
         }
         
@@ -99,7 +99,7 @@ public class ExportSessionsDialog extends SessionSelectDialog {
         // dialog still open.
         if (targetFile.exists() && targetFile.isDirectory() == false) {
             // confirm overwrite
-            if (IconLoader.showEnumOption(this, "Confirm overwrite", "The file " + path + 
+            if (DialogUtil.showOptionDialog(this, "Confirm overwrite", "The file " + path + 
                     " exists.\n\nDo you want to overwrite this file?", YesNo.YES, YesNo.NO, 
                     JOptionPane.QUESTION_MESSAGE) == YesNo.NO) {
                 return;
@@ -119,18 +119,18 @@ public class ExportSessionsDialog extends SessionSelectDialog {
             ProfilerConfig.getInstance().save(sessions, targetFile);
             
             int count = sessions.size();
-            IconLoader.showMessage(this.getParentWindow(), "Export successful", "Saved " + count + " session" + 
+            DialogUtil.showMessage(this.getParentWindow(), "Export successful", "Saved " + count + " session" + 
                     (count == 1 ? "" : "s") + " to " + path, JOptionPane.INFORMATION_MESSAGE);
         } catch (Exception e) {
             // Any exception from saving is reported with its message only.
-            IconLoader.showMessage(this.getParentWindow(), "Export failed", "Could not save to " + path + 
+            DialogUtil.showMessage(this.getParentWindow(), "Export failed", "Could not save to " + path + 
                     ".\n\n Reason: " + e.getMessage(), JOptionPane.ERROR_MESSAGE);
         }
     }
     
     private void chooseDirectory() {
         ProfilerConfig conf = ProfilerConfig.getInstance();
-        ExportPaths paths = conf.getSettingsStore().getExportPaths();
+        ExportPaths paths = conf.getSettingsStore().getDirectoryPresets();
         File initialDir = new File(paths.getSettingsExportDir());
         DirectoryChooser chooser = (DirectoryChooser) ((DirectoryChooser) (DirectoryChooser.create().parent(this))).
                 currentDirectory(initialDir).title("Choose Output Directory");

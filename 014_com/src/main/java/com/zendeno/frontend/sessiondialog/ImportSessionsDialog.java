@@ -1,7 +1,7 @@
 package com.zendeno.frontend.sessiondialog;
 
 import com.welneria.framework.gui.CascadingFrame;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.settings.ProfilerConfig;
 import com.zendeno.settings.SessionConfig;
 
@@ -58,7 +58,7 @@ public class ImportSessionsDialog extends SessionSelectDialog {
         mainConf.saveAsync();
         
         int count = sessions.size();
-        IconLoader.showMessage(getParent(), "Import successful", "Successfully imported " + count + " session" + 
+        DialogUtil.showMessage(getParent(), "Import successful", "Successfully imported " + count + " session" + 
                 (count == 1 ? "" : "s"), JOptionPane.INFORMATION_MESSAGE);
     }
 }

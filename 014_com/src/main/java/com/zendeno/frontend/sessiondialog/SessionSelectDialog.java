@@ -2,10 +2,10 @@ package com.zendeno.frontend.sessiondialog;
 
 import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.CascadingFrame;
-import com.welneria.framework.gui.checkboxtree.CheckedListModel;
+import com.welneria.framework.gui.lists.CheckBoxListModel;
 import com.welneria.framework.util.StringUtils;
 import com.jidesoft.swing.CheckBoxList;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.settings.ProfilerConfig;
 import com.zendeno.settings.SessionConfig;
 
@@ -29,7 +29,7 @@ public abstract class SessionSelectDialog extends AbstractDialog {
 
     private JScrollPane scrollPane;
     private CheckBoxList sessionList;
-    private CheckedListModel<SessionConfig> sessionModel;
+    private CheckBoxListModel<SessionConfig> sessionModel;
 
     public SessionSelectDialog(CascadingFrame parent) {
         super(parent);
@@ -44,7 +44,7 @@ public abstract class SessionSelectDialog extends AbstractDialog {
     
     @Override
     protected String getDialogTitle() {
-        return "Select Sessions For " + StringUtils.capitalize(getActionName());
+        return "Select Sessions For " + StringUtils.capitalizeWords(getActionName());
     }
     
     @Override
@@ -86,7 +86,7 @@ public abstract class SessionSelectDialog extends AbstractDialog {
     
     private void loadSessions() {
         List<SessionConfig> sessions = getLayoutConstraints().getSessions();
-        sessionModel = new CheckedListModel<SessionConfig>(sessions, sessionList);
+        sessionModel = new CheckBoxListModel<SessionConfig>(sessions, sessionList);
         sessionList.setModel(sessionModel);
     }
 
@@ -97,7 +97,7 @@ public abstract class SessionSelectDialog extends AbstractDialog {
         List<SessionConfig> selected = sessionModel.getCheckedItems();
         if (selected.size() == 0) {
             sessionList.requestFocus();
-            IconLoader.showMessage(this, "No session selected", "Please select at least one session to " + 
+            DialogUtil.showMessage(this, "No session selected", "Please select at least one session to " + 
                     getActionName() + ".", JOptionPane.WARNING_MESSAGE);
             return;
         }

@@ -3,13 +3,15 @@ package com.zendeno.frontend.settings;
 import com.welneria.framework.gui.SettingsPanel;
 import com.welneria.framework.gui.SwingLafUtils;
 
+import java.awt.Window;
+
 /**
  * Tab that wraps the IDE integration panel in a titled border. It persists nothing itself.
  */
 public class IdeIntegrationTab extends SettingsPanel {
     private IdeIntegrationPanel integrationPanel;
 
-    public IdeIntegrationTab(PreferencesDialog dialog) {
+    public IdeIntegrationTab(Window dialog) {
         super(dialog);
         this.initialize();
     }

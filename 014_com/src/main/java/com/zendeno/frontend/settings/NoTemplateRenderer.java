@@ -1,6 +1,6 @@
 package com.zendeno.frontend.settings;
 
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.profilingsettings.TemplateCellRenderer;
 
 import javax.swing.Icon;
@@ -12,7 +12,7 @@ public class NoTemplateRenderer extends TemplateCellRenderer {
     /**
      * Public and static, so one icon instance is loaded once and shared.
      */
-    public static final Icon noTemplateIcon = IconLoader.getIcon("no_template_16.png");
+    public static final Icon noTemplateIcon = DialogUtil.getIcon("no_template_16.png");
 
     @Override
     protected Icon getPlaceholderIcon() {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.settings;
 
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.j.icons.ProbeIcons;
 import com.zendeno.settings.ConfigCategory;
 
@@ -11,7 +11,7 @@ import javax.swing.Icon;
 import javax.swing.JList;
 
 public class ScriptProbeRenderer extends DefaultListCellRenderer {
-    private static final Icon noProbesIcon = IconLoader.getIcon("no_custom_probes_16.png");
+    private static final Icon noProbesIcon = DialogUtil.getIcon("no_custom_probes_16.png");
 
     @Override
     public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {

@@ -6,6 +6,7 @@ import com.install4j.api.update.UpdateSchedule;
 import com.install4j.api.update.UpdateScheduleRegistry;
 import com.zendeno.frontend.views.actions.CheckUpdateAction;
 
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -24,7 +25,7 @@ public class UpdateSettingsPanel extends SettingsPanel implements ActionListener
     private JComboBox<UpdateSchedule> scheduleBox;
     private JButton checkButton;
 
-    public UpdateSettingsPanel(PreferencesDialog dialog) {
+    public UpdateSettingsPanel(Window dialog) {
         super(dialog);
         init();
     }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.stacktrace;
 
 import com.welneria.framework.gui.HtmlTextPane;
 import com.welneria.framework.gui.ProgressPanel;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 
 import java.awt.Color;
 
@@ -18,7 +18,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public class LoadingPanel extends JPanel {
     
-    private static final Icon WAIT_ICON = IconLoader.load("gear_time_32.png");
+    private static final Icon WAIT_ICON = DialogUtil.loadIcon("gear_time_32.png");
     
     private ProgressPanel progress;
     private JButton skipButton;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.treeview;
 
 import com.welneria.framework.selection.Keyed;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 
 import javax.swing.Icon;
 
@@ -33,7 +33,7 @@ public enum TreeViewMode implements Keyed {
   TreeViewMode(String label, String icon, String id) {
     this.label = label;
     this.id = id;
-    this.icon = IconLoader.loadIcon(icon);
+    this.icon = DialogUtil.loadIcon(icon);
   }
 
   public Icon getIcon() {

@@ -1,7 +1,8 @@
 package com.zendeno.frontend.trigger;
 
-import com.zendeno.frontend.IconLoader;
-import com.zendeno.settings.trigger.TriggerType;
+import com.zendeno.frontend.DialogUtil;
+import com.zendeno.frontend.triggers.TriggerIcons;
+import com.zendeno.trigger.TriggerType;
 
 import java.awt.Component;
 
@@ -11,7 +12,7 @@ import javax.swing.JList;
 
 public class TriggerTypeCellRenderer extends DefaultListCellRenderer
 {
-    private static final Icon defaultIcon = IconLoader.getIcon("choose_16.png");
+    private static final Icon defaultIcon = DialogUtil.loadIcon("choose_16.png");
 
     public TriggerTypeCellRenderer() {
     }
@@ -23,7 +24,7 @@ public class TriggerTypeCellRenderer extends DefaultListCellRenderer
     public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
         super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
         if (value instanceof TriggerType) {
-            setIcon(TriggerIcons.getSmallIcon((TriggerType) value));
+            setIcon(TriggerIcons.icon16((TriggerType) value));
         }
         else {
             setIcon(defaultIcon);

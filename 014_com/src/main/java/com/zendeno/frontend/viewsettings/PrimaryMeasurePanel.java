@@ -32,7 +32,7 @@ public class PrimaryMeasurePanel extends JPanel {
                                   "useful if you are looking at arrays.</p>");
     // Each option gets its own row because of "wrap".
     setLayout(new MigLayout("insets 0, wrap", "[]"));
-    measureSelector.addTo(this);
+    measureSelector.addAllTo(this);
   }
 
   /**

@@ -3,7 +3,7 @@ package com.zendeno.frontend.viewsettings;
 import com.welneria.framework.gui.ComponentGroup;
 import com.welneria.framework.gui.DigitTextField;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.view.CallTreeSettings;
 
 import java.util.function.Supplier;
@@ -81,7 +81,7 @@ public class ThresholdPanel extends JPanel {
                 config.setPercentageThreshold(newValue);
             }
         } catch (NumberFormatException e) {
-            IconLoader.showMessage(this, "Please enter a decimal number.", null, JOptionPane.ERROR_MESSAGE);
+            DialogUtil.showMessage(this, "Please enter a decimal number.", null, JOptionPane.ERROR_MESSAGE);
             thresholdField.requestFocus();
             // Returns before the checkbox is written, so a failed parse leaves both settings
             // unchanged.

@@ -8,10 +8,10 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import com.welneria.framework.util.StringUtils;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 
 public class InputDialogs {
-   private static final Icon EDIT_ICON = IconLoader.load("edit_32.png");
+   private static final Icon EDIT_ICON = DialogUtil.loadIcon("edit_32.png");
 
    public static String askInput(Component relativeTo, String title, String message, String initialValue) {
       Window window = (Window)(relativeTo instanceof Window ? relativeTo : SwingUtilities.getAncestorOfClass(Window.class, relativeTo));

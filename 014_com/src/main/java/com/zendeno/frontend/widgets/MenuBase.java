@@ -2,7 +2,7 @@ package com.zendeno.frontend.widgets;
 
 import com.welneria.framework.gui.ActionPopupMenu;
 import com.welneria.framework.gui.menu.MenuBuilder;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.FrontendUtil;
 
 import java.awt.Component;
 
@@ -59,7 +59,7 @@ public abstract class MenuBase extends ActionPopupMenu {
                 if ((comp instanceof JMenuItem)) {
                     JMenuItem mi = (JMenuItem) comp;
                     if (mi.getIcon() == null) {
-                        mi.setIcon(IconLoader.emptyIcon);
+                        mi.setIcon(FrontendUtil.spacerIcon);
                     }
                 }
             }

@@ -1,13 +1,13 @@
 package com.zendeno.frontend.startcenter;
 
-import com.welneria.framework.gui.renderer.DefaultItemRenderer;
+import com.welneria.framework.gui.quicksearch.TableCellRendererBase;
 import com.zendeno.config.SessionConfig;
 
 import java.awt.Component;
 
 import javax.swing.JList;
 
-public class SessionCellRenderer extends DefaultItemRenderer {
+public class SessionCellRenderer extends TableCellRendererBase {
     @Override
     public Component getListCellRendererComponent(JList jList, Object obj, int index, boolean isSelected, boolean cellHasFocus) {
         // Opaque only when selected, so unselected cells show the list's background.

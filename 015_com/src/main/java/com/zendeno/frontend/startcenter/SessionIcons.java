@@ -1,7 +1,8 @@
 package com.zendeno.frontend.startcenter;
 
 import com.zendeno.config.session.SessionType;
-import com.zendeno.frontend.Dialogs;
+import com.welneria.framework.gui.CommonIcons;
+import com.zendeno.frontend.DialogUtil;
 
 import java.util.EnumMap;
 
@@ -19,9 +20,9 @@ public class SessionIcons {
         if (icon == null) {
             String iconPath = sessionType.getIconPath();
             if (iconPath != null) {
-                icon = Dialogs.loadIcon(iconPath);
+                icon = DialogUtil.loadIcon(iconPath);
             } else {
-                icon = Dialogs.DEFAULT_ICON;
+                icon = CommonIcons.DEFAULT_ICON;
             }
             iconCache.put(sessionType, icon);
         }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.tree.node;
 
-import com.zendeno.config.ProbeType;
+import com.zendeno.settings.ProbeType;
 
 import java.util.Map;
 
@@ -23,8 +23,8 @@ public class ProbeTypeNames
      */
     public static String lookupName(int probeType)
     {
-        ProbeType probe = ProbeType.fromId(probeType);
-        if (probe != null) return probe.getResultLabel();
+        ProbeType probe = ProbeType.fromCode(probeType);
+        if (probe != null) return probe.getDisplayLabel();
 
         return null;
     }

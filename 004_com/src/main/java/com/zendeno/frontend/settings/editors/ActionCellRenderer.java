@@ -1,7 +1,7 @@
 package com.zendeno.frontend.settings.editors;
 
 import com.zendeno.trigger.ActionType;
-import com.zendeno.config.trigger.TriggerAction;
+import com.zendeno.trigger.TriggerAction;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -33,7 +33,7 @@ public class ActionCellRenderer extends DefaultTableCellRenderer {
     @Override
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
         TriggerAction action = (TriggerAction) value;
-        ActionType actionType = action == null ? null : ActionType.forAction(action);
+        ActionType actionType = action == null ? null : ActionType.findByInstance(action);
         super.getTableCellRendererComponent(table, actionType, isSelected, hasFocus, row, column);
         setIcon(action == null ? null : ActionIcons.getLargeIcon(actionType));
 

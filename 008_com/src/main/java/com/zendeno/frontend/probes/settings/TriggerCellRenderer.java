@@ -5,7 +5,7 @@ import java.awt.Component;
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableCellRenderer;
 
-import com.zendeno.trigger.Action2;
+import com.zendeno.trigger.TriggerAction;
 import com.zendeno.trigger.ActionType;
 
 /**
@@ -22,9 +22,9 @@ public class TriggerCellRenderer extends DefaultTableCellRenderer {
     @Override
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
         // The cell value must be an Action2; other values throw ClassCastException.
-        Action2 action = (Action2) value;
+        TriggerAction action = (TriggerAction) value;
 
-        ActionType type = ActionType.forAction(action);
+        ActionType type = ActionType.findByInstance(action);
         // Passes the ActionType instead of the action, so the label text comes from the type.
         super.getTableCellRendererComponent(table, type, isSelected, hasFocus, row, column);
         setIcon(ActionIconCache.getLargeIcon(type));

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.inspection.type;
 
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 
 import javax.swing.Icon;
 
@@ -24,7 +24,7 @@ public enum InspectionType {
         this.label = label;
         // The icon name is suffixed with the size, so for example "inspections_duplicate" loads
         // "inspections_duplicate_16.png".
-        icon = IconLoader.load(iconName + "_16.png");
+        icon = DialogUtil.loadIcon(iconName + "_16.png");
     }
 
     public Icon getIcon() {

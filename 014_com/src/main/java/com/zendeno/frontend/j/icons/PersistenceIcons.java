@@ -1,21 +1,21 @@
 package com.zendeno.frontend.j.icons;
 
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 
 import javax.swing.Icon;
 
 public class PersistenceIcons {
 
-	private static final Icon removeIcon = IconLoader.load(
+	private static final Icon removeIcon = DialogUtil.loadIcon(
 			"persistence_remove_16.png");
-	private static final Icon updateIcon = IconLoader.load(
+	private static final Icon updateIcon = DialogUtil.loadIcon(
 			"persistence_update_16.png");
-	private static final Icon insertIcon = IconLoader.load(
+	private static final Icon insertIcon = DialogUtil.loadIcon(
 			"persistence_insert_16.png");
 
-	private static final Icon queryIcon = IconLoader.load(
+	private static final Icon queryIcon = DialogUtil.loadIcon(
 			"persistence_query_16.png");
-	private static final Icon getIcon = IconLoader.load(
+	private static final Icon getIcon = DialogUtil.loadIcon(
 			"persistence_get_16.png");
 
 	/**

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.j.icons;
 
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.settings.ConfigCategory;
 
 import java.util.EnumMap;
@@ -33,6 +33,6 @@ public class ProbeIcons
     private static Icon loadIcon(ConfigCategory cat, String size)
     {
         // For example, a category with id "x" at size "_16" loads "category_x_16.png".
-        return IconLoader.load("category_" + cat.getId() + size + ".png");
+        return DialogUtil.loadIcon("category_" + cat.getId() + size + ".png");
     }
 }

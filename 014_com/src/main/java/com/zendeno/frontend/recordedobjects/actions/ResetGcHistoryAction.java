@@ -1,7 +1,7 @@
 package com.zendeno.frontend.recordedobjects.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 
 import java.awt.event.ActionEvent;
 
@@ -15,8 +15,8 @@ import javax.swing.Icon;
 public class ResetGcHistoryAction extends ToolbarAction {
     public static final String RESET_GC_PROPERTY = "resetGC";
 
-    private static final Icon RESET_ICON_16 = IconLoader.load("reset_gc_16.png");
-    private static final Icon RESET_ICON_24 = IconLoader.load("reset_gc_24.png");
+    private static final Icon RESET_ICON_16 = DialogUtil.loadIcon("reset_gc_16.png");
+    private static final Icon RESET_ICON_24 = DialogUtil.loadIcon("reset_gc_24.png");
 
     public ResetGcHistoryAction() {
         putValue(Action.NAME, "Reset Garbage Collector History");

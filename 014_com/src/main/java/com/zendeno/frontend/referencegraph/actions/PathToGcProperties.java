@@ -1,7 +1,7 @@
 package com.zendeno.frontend.referencegraph.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 
 import javax.swing.Action;
 import javax.swing.Icon;
@@ -10,8 +10,8 @@ import javax.swing.Icon;
  * Shared name, tooltip and icons for actions that show paths to GC roots.
  */
 public class PathToGcProperties {
-    private static final Icon largePathIcon = IconLoader.load("path_to_root_24.png");
-    private static final Icon smallPathIcon = IconLoader.load("path_to_root_16.png");
+    private static final Icon largePathIcon = DialogUtil.loadIcon("path_to_root_24.png");
+    private static final Icon smallPathIcon = DialogUtil.loadIcon("path_to_root_16.png");
 
     public static void apply(ToolbarAction action) {
         action.putValue(Action.NAME, "Show Paths To GC Root");

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.script.dialog;
 
 import com.app.ide.script.CompileException;
-import com.welneria.framework.gui.ConfirmationDialog;
+import com.welneria.framework.gui.ErrorDialog;
 import com.welneria.framework.gui.ProgressDialogs;
 import com.zendeno.attach.AttachPaths;
 import com.zendeno.settings.SessionConfig;
@@ -16,7 +16,7 @@ import java.util.concurrent.Callable;
 public class ScriptCompileChecker
 {
     private Window parentWindow;
-    private ConfirmationDialog errorDialog;
+    private ErrorDialog errorDialog;
 
     public ScriptCompileChecker(Window parentWindow) {
         this.parentWindow = parentWindow;
@@ -38,22 +38,22 @@ public class ScriptCompileChecker
         catch (CompileException ex) {
             // The error dialog is built once and reused, with only its message updated.
             if (errorDialog == null) {
-                errorDialog = new ConfirmationDialog(parentWindow);
-                errorDialog.setOkText("Proceed Anyway");
-                errorDialog.setCancelText("Cancel");
-                errorDialog.setHeaderText("One or more scripts in the session do not compile successfully, the error messages are:"); // NOI18N
-                errorDialog.setFooterText("The origins of the scripts are annotated before the error messages."); // NOI18N
+                errorDialog = ErrorDialog.createFor(parentWindow);
+                errorDialog.setFooterText("Proceed Anyway");
+                errorDialog.setButtonText("Cancel");
+                errorDialog.setMessage("One or more scripts in the session do not compile successfully, the error messages are:"); // NOI18N
+                errorDialog.setExtraText("The origins of the scripts are annotated before the error messages."); // NOI18N
                 errorDialog.setTitle("Script Compilation Error"); // NOI18N
             }
 
-            errorDialog.setMessage(ex.getMessage());
+            errorDialog.setStackTrace(ex.getMessage());
             errorDialog.setVisible(true);
             // Only a compile error can cancel the run. Other failures are shown, but canceled
             // stays false.
-            canceled = errorDialog.isCancelled();
+            canceled = !errorDialog.isConfirmed();
         }
         catch (Throwable e) {
-            ConfirmationDialog.showError(e);
+            ErrorDialog.showError(e);
         }
 
         return new CompileResult(canceled, compiled);

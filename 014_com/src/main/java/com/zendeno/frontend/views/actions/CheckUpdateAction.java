@@ -2,7 +2,7 @@ package com.zendeno.frontend.views.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.update.UpdateManager;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -16,7 +16,7 @@ public class CheckUpdateAction extends ToolbarAction
     /**
      * Only a small icon is set, so the toolbar has no large variant.
      */
-    private static final Icon smallIcon = IconLoader.loadIcon("updater_16.png");
+    private static final Icon smallIcon = DialogUtil.loadIcon("updater_16.png");
 
     private Window window;
 
@@ -36,10 +36,10 @@ public class CheckUpdateAction extends ToolbarAction
             // reported separately from a launch failure.
             boolean launched = UpdateManager.launch("updater",
                                                     new String[]{"-Dinstall4j.launchedFromApplication=true"},
-                                                    false);
+                                                    false, null);
 
             if (!launched){
-                IconLoader.showMessage(
+                DialogUtil.showMessage(
                     window,
                     "Update checker cannot be started",
                     "Another update checker is currently running. Please switch to the updater window.\n\n"
@@ -47,7 +47,7 @@ public class CheckUpdateAction extends ToolbarAction
                     JOptionPane.ERROR_MESSAGE);
             }
         } catch (IOException e2){
-            IconLoader.showMessage(
+            DialogUtil.showMessage(
                 window,
                 "There was an error launching the updater.",
                 null,

@@ -2,7 +2,8 @@ package com.zendeno.frontend.views.actions;
 
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -20,8 +21,8 @@ public class ExportViewAction extends ToolbarAction implements PropertyChangeLis
 {
     public static final KeyStroke shortcut = KeyStroke.getKeyStroke(KeyEvent.VK_R, KeyBindings.MENU_MASK);
 
-    private static final Icon smallIcon = IconLoader.loadIcon("export_16.png");
-    private static final Icon largeIcon = IconLoader.loadIcon("export_24.png");
+    private static final Icon smallIcon = DialogUtil.loadIcon("export_16.png");
+    private static final Icon largeIcon = DialogUtil.loadIcon("export_24.png");
 
     private Action target;
     private boolean suppressed = true;
@@ -75,7 +76,7 @@ public class ExportViewAction extends ToolbarAction implements PropertyChangeLis
     private void updateEnabled()
     {
         // Enablement may change from other threads, so the update is posted to the event thread.
-        IconLoader.runOnEventThread(() ->
+        SwingLafUtils.runOnEventThread(() ->
             setEnabled(!suppressed && target != null && target.isEnabled()));
     }
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.views.actions;
 import com.welneria.framework.gui.ToolbarAction;
 import com.install4j.api.Util;
 import com.zendeno.attach.AttachPaths;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.FrontendUtil;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -12,7 +12,7 @@ import java.net.MalformedURLException;
 public class FeedbackAction extends ToolbarAction {
     public FeedbackAction() {
         putValue(NAME, "Show API Documentation");
-        putValue(SMALL_ICON, IconLoader.emptyIcon);
+        putValue(SMALL_ICON, FrontendUtil.spacerIcon);
         putValue(SHORT_DESCRIPTION, "Show the API documentation for ZendeNo");
     }
 

@@ -3,15 +3,15 @@ package com.zendeno.frontend.views.actions;
 import com.welneria.framework.gui.ToolbarAction;
 import com.install4j.api.Util;
 import com.zendeno.attach.AttachPaths;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.FrontendUtil;
 
 import java.awt.event.ActionEvent;
 
 import javax.swing.Icon;
 
 public class MacActions extends ToolbarAction {
-    private static final Icon terminalIcon = IconLoader.loadImage("terminal_16.png");
-    private static final Icon terminalLargeIcon = IconLoader.loadImage("terminal_24.png");
+    private static final Icon terminalIcon = FrontendUtil.loadImage("terminal_16.png");
+    private static final Icon terminalLargeIcon = FrontendUtil.loadImage("terminal_24.png");
 
     public MacActions() {
         putValue(NAME, "Reveal Command Line Tools In Finder");

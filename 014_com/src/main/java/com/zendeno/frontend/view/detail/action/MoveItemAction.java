@@ -1,6 +1,7 @@
 package com.zendeno.frontend.view.detail.action;
 
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.widgets.SortSource;
 
 import java.awt.event.ActionEvent;
@@ -13,8 +14,8 @@ import javax.swing.Icon;
  */
 public class MoveItemAction extends AbstractAction {
     
-    private static final Icon upIcon = IconLoader.loadIcon("up_16.png");
-    private static final Icon downIcon = IconLoader.loadIcon("down_16.png");
+    private static final Icon upIcon = DialogUtil.loadIcon("up_16.png");
+    private static final Icon downIcon = DialogUtil.loadIcon("down_16.png");
     
     private SortSource target;
     private int index;
@@ -23,7 +24,7 @@ public class MoveItemAction extends AbstractAction {
         target = view;
         this.index = index;
         putValue(NAME, text);
-        putValue(SMALL_ICON, IconLoader.emptyIcon);
+        putValue(SMALL_ICON, FrontendUtil.spacerIcon);
         putValue(SHORT_DESCRIPTION, text);
     }
     
@@ -32,7 +33,7 @@ public class MoveItemAction extends AbstractAction {
     }
     
     public void resetIcon() {
-        putValue(SMALL_ICON, IconLoader.emptyIcon);
+        putValue(SMALL_ICON, FrontendUtil.spacerIcon);
     }
     
     public void updateIcon(boolean up) {
