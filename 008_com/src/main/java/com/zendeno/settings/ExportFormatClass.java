@@ -1,12 +1,12 @@
 package com.zendeno.settings;
 
-import com.common.util.ui.EnumOption;
+import com.welneria.framework.listener.NamedEnum;
 
 /**
  * The key strings "1" to "3" are the persisted values, so renaming constants keeps saved files
  * readable.
  */
-public enum ExportFormatClass implements EnumOption<ExportFormatClass>
+public enum ExportFormatClass implements NamedEnum<ExportFormatClass>
 {
     FORMAT_CLASS_HTML("1", false),
     FORMAT_CLASS_CSV("2", true),

@@ -15,14 +15,14 @@ import javax.swing.JRadioButton;
  *            an enum to base the button selection states on
  */
 @SuppressWarnings ("serial")
-public class EnumRadioButtonGroup<E extends Enum<E>> extends EnumButtonGroup {
+public class EnumRadioButtonGroup<E extends Enum<E>> extends EnumButtonGroup<E, JRadioButton> {
 
     public EnumRadioButtonGroup(EnumSet selected) {
 
-        super(selected);
+        super((E[]) selected.toArray(new Enum[0]));
     }
 
-    public EnumRadioButtonGroup(Enum[] selected) {
+    public EnumRadioButtonGroup(E[] selected) {
 
         super(selected);
     }
@@ -38,7 +38,7 @@ public class EnumRadioButtonGroup<E extends Enum<E>> extends EnumButtonGroup {
      */
     public Collection<JRadioButton> getButtons() {
 
-        return getAllButtons();
+        return super.getButtons();
     }
 
     /**
@@ -49,7 +49,7 @@ public class EnumRadioButtonGroup<E extends Enum<E>> extends EnumButtonGroup {
 
         // The cast relies on createButton returning JRadioButton instances. Subclasses overriding
         // createRadioButton must keep that type.
-        return (JRadioButton) getButtonFor(value);
+        return super.getButton(value);
     }
 
     protected JRadioButton createRadioButton() {
@@ -59,7 +59,7 @@ public class EnumRadioButtonGroup<E extends Enum<E>> extends EnumButtonGroup {
 
     // Creation goes through createRadioButton so subclasses can customize each button.
     @Override
-    protected AbstractButton createButton() {
+    protected JRadioButton createButton() {
 
         return createRadioButton();
     }

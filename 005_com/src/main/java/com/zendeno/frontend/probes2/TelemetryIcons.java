@@ -23,6 +23,6 @@ public class TelemetryIcons {
 	}
 
 	private static Icon loadIcon(ProbeCategory category, String size) {
-		return com.zendeno.frontend.Dialogs.loadIcon("category_" + category.getAltKey() + size + ".png");
+		return com.zendeno.frontend.DialogUtil.loadIcon("category_" + category.getAltKey() + size + ".png");
 	}
 }

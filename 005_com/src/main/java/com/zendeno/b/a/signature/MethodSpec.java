@@ -33,7 +33,7 @@ public class MethodSpec extends AbstractPathSettings
 
   public MethodSpec(MethodDescriptor2 methodDescriptor)
   {
-    ClassInfo classInfo = methodDescriptor.getClassInfo();
+    ClassInfo classInfo = methodDescriptor.getClassRef();
     // If there is no ClassInfo, the class name becomes an empty string instead of null.
     this.className = classInfo == null ? "" : classInfo.getClassName();
     this.methodName = methodDescriptor.getMethodName();
@@ -47,7 +47,7 @@ public class MethodSpec extends AbstractPathSettings
 
   public void setClassName(String className)
   {
-    writeStringChange("className", this.className, className);
+    notifyStringChange("className", this.className, className);
     this.className = className;
     // Each setter clears the cached toString text so it is rebuilt with the new value.
     cachedString = null;
@@ -60,7 +60,7 @@ public class MethodSpec extends AbstractPathSettings
 
   public void setMethodName(String methodName)
   {
-    writeStringChange("methodName", this.methodName, methodName);
+    notifyStringChange("methodName", this.methodName, methodName);
     this.methodName = methodName;
     cachedString = null;
   }
@@ -72,7 +72,7 @@ public class MethodSpec extends AbstractPathSettings
 
   public void setSignature(String signature)
   {
-    writeStringChange("signature", this.signature, signature);
+    notifyStringChange("signature", this.signature, signature);
     this.signature = signature;
     cachedString = null;
   }

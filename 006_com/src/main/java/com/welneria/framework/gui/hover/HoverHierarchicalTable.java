@@ -86,8 +86,8 @@ public class HoverHierarchicalTable extends HierarchicalTable implements Hoverab
     }
 
     @Override
-    public boolean isHoverEnabled() {
-        return hoverHandler.isHoverEnabled();
+    public boolean isEnabled2() {
+        return hoverHandler.isEnabled2();
     }
 
     @Override

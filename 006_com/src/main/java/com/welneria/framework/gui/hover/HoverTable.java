@@ -92,8 +92,8 @@ public class HoverTable extends JTable implements Hoverable {
      * {@inheritDoc}
      */
     @Override
-    public boolean isHoverEnabled() {
-        return hoverHandler.isHoverEnabled();
+    public boolean isEnabled2() {
+        return hoverHandler.isEnabled2();
     }
 
     /**

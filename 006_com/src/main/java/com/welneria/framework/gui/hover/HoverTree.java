@@ -67,8 +67,8 @@ public class HoverTree extends JTree implements Hoverable {
     }
 
     @Override
-    public boolean isHoverEnabled() {
-        return hoverHandler.isHoverEnabled();
+    public boolean isEnabled2() {
+        return hoverHandler.isEnabled2();
     }
 
     @Override

@@ -81,7 +81,7 @@ public class ListHoverHandler implements Hoverable {
     }
 
     @Override
-    public boolean isHoverEnabled() {
+    public boolean isEnabled2() {
         return enabled;
     }
 

@@ -143,7 +143,7 @@ public class TableHoverController implements Hoverable {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isEnabled2() {
         return this.enabled;
     }
 
