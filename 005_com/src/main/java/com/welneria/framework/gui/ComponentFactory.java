@@ -51,8 +51,8 @@ public class ComponentFactory
   {
     panel.add(comp, "split 2" + groupSuffix(beforeDivider(spec)));
     HelpLabel label = new HelpLabel(tooltip, tooltipWidth, new JComponent[] {comp});
-    comp.putClientProperty(SwingUtils.toolTipHelpLabelKey, label);
-    panel.add(SwingUtils.bindState(label, comp), afterDivider(spec));
+    comp.putClientProperty(SwingLafUtils.HELP_PROPERTY, label);
+    panel.add(SwingUtils.bindEnabledState(label, comp), afterDivider(spec));
     return label;
   }
   
@@ -96,13 +96,13 @@ public class ComponentFactory
   }
   public static JPanel createColumnPanel(String title, String tooltip)
   {
-    JPanel panel = SwingUtils.createTitledPanel(title, tooltip);
+    JPanel panel = SwingLafUtils.createTitledPanel(title, tooltip);
     panel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
     return panel;
   }
   public static JPanel createPlainPanel(String title, String tooltip)
   {
-    JPanel panel = SwingUtils.createTitledPanel(title, tooltip);
+    JPanel panel = SwingLafUtils.createTitledPanel(title, tooltip);
     panel.setLayout(new MigLayout("insets 0"));
     return panel;
   }
@@ -112,7 +112,7 @@ public class ComponentFactory
   }
   public static JPanel createOrientedPanel(String text, LayoutOrientation o)
   {
-    JPanel panel = SwingUtils.createSeparator(text);
+    JPanel panel = SwingLafUtils.createTitledPanel(text);
     panel.setLayout(o.createLayout());
     return panel;
   }
@@ -230,16 +230,16 @@ public class ComponentFactory
   }
   public static JPanel createFieldPanel(String text, EnumRadioButtonGroup<?> g, LayoutOrientation o, String tooltip)
   {
-    JPanel panel = SwingUtils.createTitledPanel(text, tooltip);
+    JPanel panel = SwingLafUtils.createTitledPanel(text, tooltip);
     // Vertical panels wrap after each button. Horizontal ones clear the group's button constraint
     // and split the buttons onto one row.
     String layoutConstraints = "insets 0" + (o == LayoutOrientation.VERTICAL ? ", wrap" : "");
     panel.setLayout(new MigLayout(layoutConstraints, "[]"));
-    panel.setName(g.getComponent().getName());
+    panel.setName(g.getKeyClass().getSimpleName());
     if (o == LayoutOrientation.HORIZONTAL)
-      g.setButtonConstraint("");
+      g.setLayoutPrefix("");
     String tfc = (o == LayoutOrientation.HORIZONTAL ? "gapleft unrel" : null);
-    g.addToPanel(panel, o == LayoutOrientation.HORIZONTAL ? "split" : "", tfc, tfc);
+    g.addAllTo(panel, o == LayoutOrientation.HORIZONTAL ? "split" : "", tfc, tfc);
     return panel;
   }
   private static String groupSuffix(String spec)

@@ -54,11 +54,11 @@ public abstract class AggregationOptionsPanel<T extends PercentageBarSettings> e
   protected void layoutComponents() {
     setLayout(new MigLayout("insets 0, wrap", "[grow]"));
     SwingLafUtils.setTitledBorder(this, "Node Description");
-    ComponentFactory.addAlignedRow(percentageBarCheckBox, this, getAggregationTip());
+    ComponentFactory.addAlignedComponent(percentageBarCheckBox, this, getAggregationTip());
     // Extra rows from a subclass go between the percentage bar row and the name rows.
     addExtraControls();
-    ComponentFactory.addAlignedRow(fullyQualifiedCheckBox, this, "If selected, class names are shown with their fully qualified names. Deselect this option to omit class names in intra-class method calls and reduce the amount of text in the tree.<p>This option is only relevant for the \"methods\" aggregation level.</p>");
-    ComponentFactory.addAlignedRow(signatureCheckBox, this, ALWAYS_SIGNATURE_TIP);
+    ComponentFactory.addAlignedComponent(fullyQualifiedCheckBox, this, "If selected, class names are shown with their fully qualified names. Deselect this option to omit class names in intra-class method calls and reduce the amount of text in the tree.<p>This option is only relevant for the \"methods\" aggregation level.</p>");
+    ComponentFactory.addAlignedComponent(signatureCheckBox, this, ALWAYS_SIGNATURE_TIP);
   }
   
   /**
@@ -77,14 +77,14 @@ public abstract class AggregationOptionsPanel<T extends PercentageBarSettings> e
   public void loadValues() {
     T settings = getSettings();
     percentageBarCheckBox.setSelected(settings.isShowPercentageBar());
-    fullyQualifiedCheckBox.setSelected(settings.isShowFullyQualifiedNames());
-    signatureCheckBox.setSelected(settings.isShowSignature());
+    fullyQualifiedCheckBox.setSelected(settings.isAlwaysShowFqn());
+    signatureCheckBox.setSelected(settings.isAlwaysShowSignature());
   }
 
   public void applyValues() {
     T settings = getSettings();
     settings.setShowPercentageBar(percentageBarCheckBox.isSelected());
-    settings.setShowFullyQualifiedNames(fullyQualifiedCheckBox.isSelected());
-    settings.setShowSignature(signatureCheckBox.isSelected());
+    settings.setAlwaysShowFqn(fullyQualifiedCheckBox.isSelected());
+    settings.setAlwaysShowSignature(signatureCheckBox.isSelected());
   }
 }

@@ -7,7 +7,7 @@ import java.util.function.Supplier;
 /**
  * A panel with a checkbox for showing a percentage bar in allocation views.
  */
-public class AllocationPercentageBar extends AbstractTreeOptionsPanel<TreeViewSettings> {
+public class AllocationPercentageBar extends AggregationOptionsPanel<TreeViewSettings> {
 
     /**
      * @param settingsSupplier supplies the settings that are shown in and manipulated by this panel

@@ -14,7 +14,7 @@ import javax.swing.JCheckBox;
  * top of the shared tree options. Which rows are shown depends on the flags passed at
  * construction.
  */
-public class CallTreeDisplayOptionsPanel extends AbstractTreeOptionsPanel<CallTreeSettings> {
+public class CallTreeDisplayOptionsPanel extends AggregationOptionsPanel<CallTreeSettings> {
 
     public static final String INVOCATION_AVERAGE_TOOLTIP = "If selected, the total time divided by the number of invocations is shown in square brackets for each node. This value is not displayed if the invocation count is 0, for example if an invocation has not completed yet or if sampling is chosen as the method call recording type.";
 
@@ -79,7 +79,7 @@ public class CallTreeDisplayOptionsPanel extends AbstractTreeOptionsPanel<CallTr
         // The average row is tied to the time flag, since the average is total time divided by
         // invocation count.
         if (timeEnabled) {
-            ComponentFactory.addAlignedRow(showAverageBox, this, INVOCATION_AVERAGE_TOOLTIP);
+            ComponentFactory.addAlignedComponent(showAverageBox, this, INVOCATION_AVERAGE_TOOLTIP);
         }
     }
 
@@ -92,7 +92,7 @@ public class CallTreeDisplayOptionsPanel extends AbstractTreeOptionsPanel<CallTr
         showSelfTimeBox.setSelected(config.isShowInherentTime());
         // With sampling there are no invocation counts, so the box is forced off and disabled. The
         // stored setting is left untouched.
-        if (getSession().getMethodRecordingType() == MethodRecordingType.SAMPLING) {
+        if (getSession().getInstrumentationType() == MethodRecordingType.SAMPLING) {
             showCountBox.setSelected(false);
             showCountBox.setEnabled(false);
         } else {
@@ -110,7 +110,7 @@ public class CallTreeDisplayOptionsPanel extends AbstractTreeOptionsPanel<CallTr
         config.setShowInherentTime(showSelfTimeBox.isSelected());
         // Must match the SAMPLING check in loadValues. Otherwise the forced-off box would
         // overwrite the user's saved count setting.
-        if (getSession().getMethodRecordingType() != MethodRecordingType.SAMPLING) {
+        if (getSession().getInstrumentationType() != MethodRecordingType.SAMPLING) {
             config.setShowInvocationCount(showCountBox.isSelected());
         }
         config.setShowAverage(showAverageBox.isSelected());

@@ -43,9 +43,9 @@ public class DifferenceOptionsPanel extends JPanel {
 
         setLayout(new MigLayout("insets 0, wrap", "[]"));
 
-        modeBox.addTo(this);
+        modeBox.addAllTo(this);
 
-        ComponentFactory.addAlignedRow(zeroValuesCheckBox, this,
+        ComponentFactory.addAlignedComponent(zeroValuesCheckBox, this,
                 "If selected, rows that did not change between the first and the second snapshot are shown with a " +
                         "zero value. Otherwise these rows are not present in the view.");
         add(commonOnlyCheckBox);

@@ -36,11 +36,11 @@ public class DifferenceSortPanel extends JPanel {
     }
 
     private JPanel createSortPanel() {
-        JPanel panel = ComponentFactory.createWrapPanel("Sorting of Difference Column",
+        JPanel panel = ComponentFactory.createColumnPanel("Sorting of Difference Column",
                 "The difference column is shown when you use the \"Mark Current\" action. The differences to the baseline " +
                         "can be expressed as absolute values or percentages, resulting in different sort orders.");
 
-        sortModeBox.addTo(panel);
+        sortModeBox.addAllTo(panel);
 
         panel.add(absoluteCheckBox, "newline unrel");
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.settings.compare;
 
-import com.zendeno.frontend.settings.viewsettings.AbstractPercentageBarOption;
+import com.zendeno.frontend.viewsettings.AggregationOptionsPanel;
 import com.zendeno.view.config.difference.CallTreeBaseSettings;
 
 import java.util.function.Supplier;
@@ -9,7 +9,7 @@ import java.util.function.Supplier;
  * Percentage-bar option for tree comparisons; the tip says positive differences are drawn in red
  * and negative ones in green.
  */
-public class PercentageBarOption extends AbstractPercentageBarOption<CallTreeBaseSettings> {
+public class PercentageBarOption extends AggregationOptionsPanel<CallTreeBaseSettings> {
 
   public PercentageBarOption(Supplier<CallTreeBaseSettings> settingsSupplier){
     // The settings are fetched through a supplier each time, so the option always uses the current
