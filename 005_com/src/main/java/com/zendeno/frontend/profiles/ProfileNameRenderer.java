@@ -3,7 +3,7 @@ package com.zendeno.frontend.profiles;
 import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.TableCellRendererPanel;
 import com.jidesoft.swing.JideButton;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings3.ProfileFilter;
 
@@ -19,7 +19,7 @@ import net.miginfocom.swing.MigLayout;
  * Name cell for a profile: its icon and name, plus a rename button shown only on the selected row.
  */
 public class ProfileNameRenderer extends TableCellRendererPanel {
-  private static final Icon RECORDING_ICON = Dialogs.loadIcon("recording_profile_24.png");
+  private static final Icon RECORDING_ICON = DialogUtil.loadIcon("recording_profile_24.png");
   public static final int ICON_SIZE = 24;
   public static final int ICON_GAP = 8;
   private DefaultTableCellRenderer nameRenderer = new DefaultTableCellRenderer();

@@ -56,7 +56,7 @@ public class SessionSelectAction extends ToolbarAction
             final RecordingOverhead overhead = RecordingOverhead.create(profileItem);
             // The fill takes up to width minus 2 pixels; for example 50 percent gives (25-2)*0.5 =
             // 11.5, truncated to 11 pixels.
-            int w = (int) ((getIconWidth() - 2) * 1E-2 * overhead.getPercent());
+            int w = (int) ((getIconWidth() - 2) * 1E-2 * overhead.getLogScore());
             g.setColor(UIManager.getColor("ProgressBar.foreground"));
             // The fill starts one pixel right so the outline drawn next does not cover its left
             // edge.

@@ -224,7 +224,7 @@ public class JvmSearcher {
    * Number of separators in the home path, e.g. 4 for /usr/lib/jvm/x.
    */
   private int versionKey(JreInstall jvm) {
-    return StringUtils.countOccurrences(File.separatorChar, jvm.getJavaHome());
+    return StringUtils.countChar(File.separatorChar, jvm.getJavaHome());
   }
 
   /**

@@ -31,7 +31,7 @@ public class ActionTableRenderer extends CellRendererWithoutFocusImpl {
     @Override
     protected void customizeStyledLabel(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
         TriggerAction item = (TriggerAction) value;
-        ActionType actionType = item == null ? null : ActionType.fromAction(item);
+        ActionType actionType = item == null ? null : ActionType.findByInstance(item);
         // The base renderer receives the ActionType, not the action, so the row text comes from
         // the type. An empty cell renders with no text and no icon.
         super.customizeStyledLabel(table, actionType, isSelected, hasFocus, row, column);

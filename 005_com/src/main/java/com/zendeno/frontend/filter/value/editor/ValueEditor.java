@@ -46,7 +46,7 @@ public abstract class ValueEditor<C> {
    */
   public C getValue() {
     C value = parseValue();
-    history.addToHistory(textField.getText());
+    history.addHistory(textField.getText());
     return value;
   }
 
@@ -76,7 +76,7 @@ public abstract class ValueEditor<C> {
     GenericComboBox.applyPrototypeValue(comboBox, defaultValue());
 
     // Saves the history again after the user deletes an entry.
-    ItemDeletingKeyAdapter.install(comboBox, item -> history.saveHistory());
+    ItemDeletingKeyAdapter.install(comboBox, item -> history.save());
 
     return comboBox;
   }
