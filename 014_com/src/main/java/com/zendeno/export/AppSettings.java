@@ -4,6 +4,8 @@ import com.welneria.framework.selection.NameUtil;
 import com.welneria.framework.listener.IconSize;
 import com.welneria.framework.listener.XmlSettings;
 import com.install4j.api.Util;
+import com.zendeno.config.jvm.JvmCatalog;
+import com.zendeno.config.jvm.JvmInfo;
 import com.zendeno.platform.PlatformUtils;
 import com.zendeno.settings.FilterSets;
 import com.zendeno.settings.PathListSupport;
@@ -24,7 +26,7 @@ import org.jdom2.Element;
 /**
  * Root of the application settings; everything is nested under one generalSettings child element.
  */
-public class AppSettings extends PathListSupport {
+public class AppSettings extends PathListSupport implements JvmCatalog {
     public static final int LOOK_AND_FEEL_BASIC = 1;
     public static final int LOOK_AND_FEEL_COLORFUL = 2;
     public static final int LOOK_AND_FEEL_NATIVE = 3;
@@ -193,6 +195,21 @@ public class AppSettings extends PathListSupport {
 
     public List<JreInstall> getJvmConfigurations() {
         return jvmConfigurations;
+    }
+
+    @Override
+    public List<JvmInfo> getJvms() {
+        return java.util.Collections.unmodifiableList(jvmConfigurations);
+    }
+
+    @Override
+    public JvmInfo findById(String id) {
+        return findJvmConfiguration(id);
+    }
+
+    @Override
+    public String getDefaultId() {
+        return getDefaultJvmId();
     }
 
     public void setJvmConfigurations(final List<JreInstall> jvmConfigurations) {

@@ -1,5 +1,6 @@
 package com.zendeno.export;
 
+import com.zendeno.config.jvm.JvmInfo;
 import com.zendeno.jvm.JvmVersion;
 import com.zendeno.jvm.ModeDefinition;
 import com.zendeno.jvm.VendorDefinition;
@@ -17,7 +18,7 @@ import org.jdom2.Element;
  * out about it (runtime info, 64-bit and server support) and its mode, which is looked up in the
  * vendor registry by the vendor and version of the JVM.
  */
-public class JreInstall extends Jre {
+public class JreInstall extends Jre implements JvmInfo {
     private static final String JAVA_PATH_KEY = "javaPath";
     private static final String RUNTIME_INFO_KEY = "runtimeInfo";
     private static final String SUPPORTS_64_BIT_KEY = "supports64Bit";
@@ -104,6 +105,21 @@ public class JreInstall extends Jre {
      */
     public boolean isValid() {
         return remote || homeExists();
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return isValid();
+    }
+
+    @Override
+    public String getPath() {
+        return getHome();
+    }
+
+    @Override
+    public String getDescription() {
+        return getHome();
     }
 
     /**

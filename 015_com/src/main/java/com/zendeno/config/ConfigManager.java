@@ -377,6 +377,21 @@ public class ConfigManager extends AbstractXmlSettings {
         return telemetryConfig;
     }
 
+    /**
+     * The global settings (the "generalSettings" element of the config file): JVM configurations,
+     * recording profiles, templates and tool locations. Same object as getTelemetryConfig().
+     */
+    public AppSettings getGlobalSettings() {
+        return telemetryConfig;
+    }
+
+    /**
+     * The configured JVMs, kept in the global settings.
+     */
+    public com.zendeno.config.jvm.JvmCatalog getJvmCatalog() {
+        return telemetryConfig;
+    }
+
     public ViewSettings getProbeConfig() {
         return probeConfig;
     }

@@ -3,8 +3,8 @@ package com.zendeno.frontend.launch;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.GuiConstants;
 import com.welneria.framework.gui.TypedComboBox;
-import com.welneria.framework.gui.renderer.StyledListCellRenderer;
-import com.welneria.laf.theme.color.ThemeColor;
+import com.welneria.framework.gui.renderer.StyledCellRenderer;
+import com.welneria.framework.gui.TextColors;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.jvm.JvmCatalog;
@@ -22,14 +22,14 @@ public class JreComboBox extends TypedComboBox<JvmInfo> {
      * Shows the name followed by the description, in gray and in brackets. A value that is not a
      * JvmInfo, such as null, is shown as not configured in the alert colour.
      */
-    private static class JreListRenderer extends StyledListCellRenderer {
+    private static class JreListRenderer extends StyledCellRenderer {
         @Override
-        protected void buildLabel(StyledLabelBuilder builder, JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+        protected void appendItem(StyledLabelBuilder builder, JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
             if (value instanceof JvmInfo) {
                 JvmInfo jvmInfo = (JvmInfo) value;
                 builder.add(jvmInfo.getName());
 
-                Color gray = getThemeColor(ThemeColor.SECONDARY_TEXT);
+                Color gray = resolveColor(TextColors.INACTIVE);
                 builder.add(" [", gray);
                 builder.add(jvmInfo.getDescription(), gray);
                 builder.add("]", gray);
