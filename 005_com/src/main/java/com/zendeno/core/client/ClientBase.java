@@ -4,6 +4,8 @@ import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.io.AgentInput;
 import com.zendeno.agent.io.DataCursor;
 import com.zendeno.agent.io.IndexWriter;
+import com.zendeno.agent.probe.NodeRegistry;
+import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.core.base.CommandType;
 import com.zendeno.core.engine.SnapshotSource;
 import com.zendeno.core.events.AgentComEvent;
@@ -17,14 +19,17 @@ import com.zendeno.core.snapshot.MethodDescStore;
 import com.zendeno.core.snapshot.NullData;
 import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.snapshot.SnapshotHeader;
+import com.zendeno.core.snapshot.TelemetryData.AdditionalInfo;
 
 import java.io.DataInput;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -33,7 +38,12 @@ import java.util.Map;
  * other goes to the agent, and its reply passes the snapshot on the way back. Replies are reported
  * as events to the request's own listener, or else to the client's.
  */
-public abstract class ClientBase extends Thread {
+public abstract class ClientBase extends Thread implements NodeRegistry {
+    /**
+     * Replies keep the payload times the agent sent when this is set (-Dzendeno.disableNormalization=true).
+     */
+    public static final boolean DISABLE_NORMALIZATION = Boolean.getBoolean("zendeno.disableNormalization");
+
     private final AgentConfig config;
     private final LinkedList<ClientRequest> requests = new LinkedList<>();
     private final Object resultLock = new Object();
@@ -52,6 +62,14 @@ public abstract class ClientBase extends Thread {
     private final ClassDescRegistry classRegistry = new ClassDescRegistry();
     private final MethodDescStore methodStore = new MethodDescStore(classRegistry);
     private final SnapshotHeader monitorUsage = new SnapshotHeader(new CallTree());
+
+    // The descriptions of the additional telemetry series, kept per session: TelemetryData reads
+    // them when it decodes the series and adds the ones a recording defines itself.
+    // The probe descriptors that cacheable replies name by id.
+    private final NodeRegistry nodeRegistry = new NodeRegistry.NodeRegistryImpl();
+    private List<AdditionalInfo> intSeriesInfos = new ArrayList<>();
+    private List<AdditionalInfo> longSeriesInfos = new ArrayList<>();
+    private List<AdditionalInfo> secondaryLongSeriesInfos = new ArrayList<>();
 
     /**
      * Extra data of a session that the client does not interpret, kept as read.
@@ -419,6 +437,45 @@ public abstract class ClientBase extends Thread {
 
     public SnapshotHeader getMonitorUsage() {
         return monitorUsage;
+    }
+
+    @Override
+    public ProbeDescriptor getNode(int nodeId) {
+        return nodeRegistry.getNode(nodeId);
+    }
+
+    @Override
+    public void setNodeName(int id, String name) {
+        nodeRegistry.setNodeName(id, name);
+    }
+
+    @Override
+    public ProbeDescriptor getNodeByName(String className) {
+        return nodeRegistry.getNodeByName(className);
+    }
+
+    public List<AdditionalInfo> getIntSeriesInfos() {
+        return intSeriesInfos;
+    }
+
+    public void setIntSeriesInfos(List<AdditionalInfo> infos) {
+        this.intSeriesInfos = infos;
+    }
+
+    public List<AdditionalInfo> getLongSeriesInfos() {
+        return longSeriesInfos;
+    }
+
+    public void setLongSeriesInfos(List<AdditionalInfo> infos) {
+        this.longSeriesInfos = infos;
+    }
+
+    public List<AdditionalInfo> getSecondaryLongSeriesInfos() {
+        return secondaryLongSeriesInfos;
+    }
+
+    public void setSecondaryLongSeriesInfos(List<AdditionalInfo> infos) {
+        this.secondaryLongSeriesInfos = infos;
     }
 
     private static final class RequestOutput extends IndexWriter implements DataCursor {

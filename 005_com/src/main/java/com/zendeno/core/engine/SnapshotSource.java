@@ -3,6 +3,7 @@ package com.zendeno.core.engine;
 import com.zendeno.agent.io.ObjectReadable;
 import com.zendeno.core.base.AllocationSettings;
 import com.zendeno.core.base.CommandType;
+import com.zendeno.core.comm.messages.SnapshotIndex;
 import com.zendeno.core.snapshot.ProfilingData;
 
 import java.io.File;

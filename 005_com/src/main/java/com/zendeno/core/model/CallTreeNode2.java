@@ -648,6 +648,13 @@ public class CallTreeNode2 implements Tree, StackFrame, Comparable {
         return (getTime() == node.getTime()) && (getLineNumber() == node.getLineNumber());
     }
 
+    /**
+     * Spreads the payload times over the given number of snapshots. Plain nodes carry no payload
+     * times, so only payload-carrying subclasses change anything.
+     */
+    public void normalizeTimes(int snapshotCount) {
+    }
+
     public void addValues(long value, int count) {
         addValue(value);
         addCount(count);

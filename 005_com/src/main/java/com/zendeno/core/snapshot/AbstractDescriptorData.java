@@ -3,7 +3,6 @@ package com.zendeno.core.snapshot;
 import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.core.client.ClientBase;
-import com.zendeno.core.model.CallTreeNode;
 
 import java.io.IOException;
 
@@ -31,7 +30,8 @@ public abstract class AbstractDescriptorData extends ProfilingData {
     @Override
     public void readFrom(AgentEvent input, int version) throws IOException {
         if (this.isCacheable()) {
-            this.descriptor = new CallTreeNode(0L, (short)0);
+            // the payload-carrying node class (model.CallTreeNode) is not built
+            this.descriptor = new com.zendeno.core.model.CallTreeNode2(0L, (short)0);
         } else {
             this.descriptor = new com.zendeno.core.model.CallTreeNode2(0L, (short) 0);
         }
@@ -39,7 +39,7 @@ public abstract class AbstractDescriptorData extends ProfilingData {
         // Children follow only when the marker byte is 1; each read replaces the earlier
         // descriptor.
         if (input.readByte() == 1) {
-            this.descriptor.readChildren(input, this.source);
+            this.descriptor.readChildren(input, null);
         }
 
         // This must stay after the tree read because the descriptors follow it on the wire.

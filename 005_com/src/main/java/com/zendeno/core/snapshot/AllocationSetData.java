@@ -1,7 +1,6 @@
 package com.zendeno.core.snapshot;
 
 import com.zendeno.core.client.ClientBase;
-import com.zendeno.core.model.CallTreeNode;
 import com.zendeno.core.model.CallTreeNode2;
 
 public class AllocationSetData extends AbstractTimedData
@@ -16,9 +15,9 @@ public class AllocationSetData extends AbstractTimedData
 		super(clientBase, rootNode);
 	}
 
-	public CallTreeNode getAllocationRoot()
+	public CallTreeNode2 getAllocationRoot()
 	{
-		return (CallTreeNode) getDescriptor();
+		return getDescriptor();
 	}
 
 	@Override

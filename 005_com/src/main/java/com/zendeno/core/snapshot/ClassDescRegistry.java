@@ -140,6 +140,13 @@ public class ClassDescRegistry implements ObjectReadable, ClassDescProvider {
       return this.byId;
    }
 
+   /**
+    * Class descriptions keyed by the method id they were put under with putProbeClassDesc.
+    */
+   public Long2ObjectMap<com.zendeno.core.model.ClassInfo> getClassMethodDescIdToClassDesc() {
+      return this.byProbeId;
+   }
+
    public void putProbeClassDesc(long probeId, com.zendeno.core.model.ClassInfo desc) {
       synchronized(this.lock) {
          this.byProbeId.put(probeId, desc);

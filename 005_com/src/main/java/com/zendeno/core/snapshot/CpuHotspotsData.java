@@ -36,7 +36,7 @@ public class CpuHotspotsData extends AbstractTimedData implements CpuHotspots
 	public List<ProfilingValue> getHotspots()
 	{
 		List<ProfilingValue> result = new ArrayList<>();
-		Iterator<CallTreeNode2> iterator = getRootNode().childIterator();
+		Iterator<? extends CallTreeNode2> iterator = getRootNode().childIterator();
 		while (iterator.hasNext())
 			result.add(iterator.next());
 		return result;

@@ -85,6 +85,25 @@ public class MethodDescStore implements ObjectReadable, SnapshotLookup
 		}
 	}
 
+	public Long2ObjectMap<MethodDescriptor2> getMethodIdToMethodDesc()
+	{
+		return lockedMethods;
+	}
+
+	public Long2ObjectMap<ExecutionSiteDescriptor> getSiteIdToExecutionSiteDescriptor()
+	{
+		return classes;
+	}
+
+	/**
+	 * The override methods when set, else the same map as getMethodIdToMethodDesc, as findOverrideMethodDesc reads them.
+	 */
+	public Long2ObjectMap<MethodDescriptor2> getCallSiteMethodIdToMethodDesc()
+	{
+		Long2ObjectMap<MethodDescriptor2> methods = overrideMethods;
+		return methods != null ? methods : lockedMethods;
+	}
+
 	public void setOverrideMethods(Long2ObjectMap<MethodDescriptor2> overrideMethods)
 	{
 		this.overrideMethods = overrideMethods;

@@ -3,7 +3,6 @@ package com.zendeno.core.snapshot;
 import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.core.client.ClientBase;
-import com.zendeno.core.model.CallTreeNode;
 import com.zendeno.core.model.CallTreeNode2;
 
 import java.io.IOException;
@@ -36,11 +35,12 @@ public class NodeTreeResponse extends ProfilingData {
       // Cacheable responses build CallTreeNode roots so that NodeLabelResponse can normalize their
       // times.
       if (isCacheable()) {
-        rootNode = new CallTreeNode(0L, (short) 0);
+        // the payload-carrying node class (model.CallTreeNode) is not built
+        rootNode = new CallTreeNode2(0L, (short) 0);
       } else {
         rootNode = new CallTreeNode2(0L, (short) 0);
       }
-      rootNode.readChildren(in, readContext);
+      rootNode.readChildren(in, null);
     }
     // Descriptors are read after the tree and also when no tree was sent, so the stream stays in
     // step either way.

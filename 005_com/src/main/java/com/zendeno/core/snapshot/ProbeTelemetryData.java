@@ -2,9 +2,9 @@ package com.zendeno.core.snapshot;
 
 import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.probe.structures.TrackingInfo;
-import com.zendeno.agent.util.collections.ints.HistogramBuckets;
-import com.zendeno.core.util.collections.maps.ChannelRegistry;
-import com.zendeno.core.util.collections.maps.IntKeyedStore;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class ProbeTelemetryData extends ProfilingData {
 
-    private ChannelRegistry<TrackingInfo> trackingCache;
+    private Int2ObjectMap<TrackingInfo> trackingCache;
 
     private List<SingleProbeData> probeData;
 
@@ -26,13 +26,13 @@ public class ProbeTelemetryData extends ProfilingData {
      * The cache is kept so tracking infos already sent in earlier messages can be resolved by
      * index. probeData stays null until a readFrom call finds data.
      */
-    public ProbeTelemetryData(IntKeyedStore<TrackingInfo> cache) {
+    public ProbeTelemetryData(Int2ObjectMap<TrackingInfo> cache) {
         this.trackingCache = cache;
     }
 
     public ProbeTelemetryData(List<SingleProbeData> data) {
         // A fresh store means no earlier tracking info can be resolved through this instance.
-        this.trackingCache = new IntKeyedStore<TrackingInfo>();
+        this.trackingCache = new Int2ObjectOpenHashMap<TrackingInfo>();
         this.probeData = data;
     }
 
@@ -57,7 +57,7 @@ public class ProbeTelemetryData extends ProfilingData {
             int nBuckets = in.readInt();
             // The bucket indices are read once and shared by every SingleProbeData in this
             // message.
-            HistogramBuckets indices = new HistogramBuckets(nBuckets);
+            IntArrayList indices = new IntArrayList(nBuckets);
 
             for (int i = 0; i < nBuckets; ++i) {
                 indices.add(in.readInt());
@@ -73,12 +73,12 @@ public class ProbeTelemetryData extends ProfilingData {
      * Reads an int count of ranges, then for each range an int length followed by that many ints.
      * A count of zero gives an empty array.
      */
-    private static HistogramBuckets[] readRanges(AgentEvent in) throws IOException {
-        HistogramBuckets[] data = new HistogramBuckets[in.readInt()];
+    private static IntArrayList[] readRanges(AgentEvent in) throws IOException {
+        IntArrayList[] data = new IntArrayList[in.readInt()];
 
         for(int i = 0; i < data.length; ++i) {
             int n = in.readInt();
-            data[i] = new HistogramBuckets(n);
+            data[i] = new IntArrayList(n);
 
             for(int j = 0; j < n; ++j) {
                 data[i].add(in.readInt());
@@ -97,14 +97,14 @@ public class ProbeTelemetryData extends ProfilingData {
 
         private TrackingInfo trackingInfo;
 
-        private HistogramBuckets[] data;
+        private IntArrayList[] data;
 
         /**
          * The index comes before the presence flag. When the flag is true the info is read and
          * stored under that index; otherwise it must already be cached, or the result is whatever
          * the cache returns for a missing key.
          */
-        public TrackingData(AgentEvent in, ChannelRegistry<TrackingInfo> cache) throws IOException {
+        public TrackingData(AgentEvent in, Int2ObjectMap<TrackingInfo> cache) throws IOException {
             int trackingInfoIndex = in.readInt();
             if(in.readBoolean()) {
                 this.trackingInfo = new TrackingInfo();
@@ -126,7 +126,7 @@ public class ProbeTelemetryData extends ProfilingData {
             return this.trackingInfo;
         }
 
-        public HistogramBuckets[] getData() {
+        public IntArrayList[] getData() {
             return this.data;
         }
 
@@ -140,13 +140,13 @@ public class ProbeTelemetryData extends ProfilingData {
 
         private int startIndex;
 
-        private HistogramBuckets[] data;
+        private IntArrayList[] data;
 
-        private HistogramBuckets indices;
+        private IntArrayList indices;
 
         private List<TrackingData> trackingDataList;
 
-        public SingleProbeData(String name, int startIndex, HistogramBuckets[] data, HistogramBuckets indices) {
+        public SingleProbeData(String name, int startIndex, IntArrayList[] data, IntArrayList indices) {
             this.name = name;
             this.startIndex = startIndex;
             this.data = data;
@@ -157,7 +157,7 @@ public class ProbeTelemetryData extends ProfilingData {
          * Fields are read in the order name, start index, ranges, then tracking entries, each
          * tracking entry preceded by a true flag.
          */
-        private SingleProbeData(AgentEvent in, ChannelRegistry<TrackingInfo> cache, HistogramBuckets indices) throws IOException {
+        private SingleProbeData(AgentEvent in, Int2ObjectMap<TrackingInfo> cache, IntArrayList indices) throws IOException {
             this.name = in.readUTF();
             this.startIndex = in.readInt();
             this.data = ProbeTelemetryData.readRanges(in);
@@ -175,7 +175,7 @@ public class ProbeTelemetryData extends ProfilingData {
 
         }
 
-        public HistogramBuckets getIndices() {
+        public IntArrayList getIndices() {
             return this.indices;
         }
 
@@ -187,7 +187,7 @@ public class ProbeTelemetryData extends ProfilingData {
             return this.startIndex;
         }
 
-        public HistogramBuckets[] getData() {
+        public IntArrayList[] getData() {
             return this.data;
         }
 

@@ -3,9 +3,9 @@ package com.zendeno.core.snapshot;
 import com.zendeno.api.platform.data.RecordedHeapUsage;
 import com.zendeno.api.platform.structures.HeapValue;
 import com.zendeno.core.base.AllocationSettings;
-import com.zendeno.core.connection.HeapValueSet;
 import com.zendeno.core.model.ClassData;
 
+import java.util.Collections;
 import java.util.Set;
 
 public class RecordedHeapUsageData extends TrackedSetData implements RecordedHeapUsage
@@ -33,13 +33,13 @@ public class RecordedHeapUsageData extends TrackedSetData implements RecordedHea
 	@Override
 	public Set<HeapValue> getHeapValuesGC()
 	{
-		return new HeapValueSet(getGcValues());
+		return Collections.<HeapValue>unmodifiableSet(getGcValues());
 	}
 
 	@Override
 	public Set<HeapValue> getHeapValuesLive()
 	{
-		return new HeapValueSet(getProfiledClasses());
+		return Collections.<HeapValue>unmodifiableSet(getProfiledClasses());
 	}
 
 }

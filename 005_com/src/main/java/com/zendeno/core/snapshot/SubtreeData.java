@@ -2,7 +2,6 @@ package com.zendeno.core.snapshot;
 
 import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.core.client.ClientBase;
-import com.zendeno.core.model.CallTreeNode;
 import com.zendeno.core.model.CallTreeNode2;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.PayloadEntry;
@@ -29,9 +28,9 @@ public class SubtreeData extends AbstractTimedData
 		super(clientBase, rootNode);
 	}
 
-	public CallTreeNode getRootNode()
+	public CallTreeNode2 getRootNode()
 	{
-		return (CallTreeNode) getDescriptor();
+		return getDescriptor();
 	}
 
 	public long getStartTime()
@@ -58,8 +57,7 @@ public class SubtreeData extends AbstractTimedData
 			{
 				public boolean visit(CallTreeNode2 node)
 				{
-					if (node instanceof CallTreeNode)
-						((CallTreeNode) node).normalizeTimes(factor);
+					node.normalizeTimes(factor);
 					return true;
 				}
 
@@ -91,7 +89,7 @@ public class SubtreeData extends AbstractTimedData
 		{
 			public boolean visit(CallTreeNode2 node)
 			{
-				for (PayloadEntry entry : ((CallTreeNode) node).getEntries())
+				for (PayloadEntry entry : node.getEntries())
 					entry.substractVmStartTime(offset);
 				return true;
 			}

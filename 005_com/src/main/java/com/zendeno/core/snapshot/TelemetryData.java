@@ -3,8 +3,8 @@ package com.zendeno.core.snapshot;
 import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.io.DataCursor;
 import com.zendeno.agent.io.ObjectReadable;
-import com.zendeno.agent.sampler.ErrorKind;
-import com.zendeno.core.base.AgentConnection;
+import com.zendeno.agent.sampler.SamplerErrorCode;
+import com.zendeno.core.client.ClientBase;
 import com.zendeno.core.base.AllocationSettings;
 import com.zendeno.core.model.MemoryMetric;
 import com.zendeno.core.model.TimelineMarker;
@@ -52,11 +52,11 @@ public class TelemetryData extends ProfilingData {
     private TimelineMarker[] threadDumps;
     private Map<String, ErrorInfo> errorsByName;
 
-    private final AgentConnection collector;
+    private final ClientBase collector;
     private long timestamp;
     private AllocationSettings extras;
 
-    public TelemetryData(AgentConnection collector) {
+    public TelemetryData(ClientBase collector) {
         this.collector = collector;
     }
 
@@ -328,7 +328,7 @@ public class TelemetryData extends ProfilingData {
                 final int errorTypeId = agentEvent.readInt();
                 final String trace = agentEvent.readBoolean() ? agentEvent.readUTF() : null;
                 if (name != null) {
-                    hashMap.put(name, new ErrorInfo(ErrorKind.fromId(errorTypeId), trace));
+                    hashMap.put(name, new ErrorInfo(SamplerErrorCode.fromCode(errorTypeId), trace));
                 }
             }
             return hashMap;
@@ -416,7 +416,7 @@ public class TelemetryData extends ProfilingData {
     }
 
     public static class ErrorInfo {
-        private ErrorKind errorType;
+        private SamplerErrorCode errorType;
         private String trace;
 
         public static ErrorInfo read(final DataInput dataInput, final int n) throws IOException {
@@ -425,7 +425,7 @@ public class TelemetryData extends ProfilingData {
             return errorInfo;
         }
 
-        public ErrorInfo(final ErrorKind errorType, final String trace) {
+        public ErrorInfo(final SamplerErrorCode errorType, final String trace) {
             this.errorType = errorType;
             this.trace = trace;
         }
@@ -433,7 +433,7 @@ public class TelemetryData extends ProfilingData {
         private ErrorInfo() {
         }
 
-        public ErrorKind getErrorType() {
+        public SamplerErrorCode getErrorType() {
             return this.errorType;
         }
 
@@ -451,7 +451,7 @@ public class TelemetryData extends ProfilingData {
         }
 
         public void readFrom(final DataInput dataInput, final int n) throws IOException {
-            this.errorType = ErrorKind.fromId(dataInput.readInt());
+            this.errorType = SamplerErrorCode.fromCode(dataInput.readInt());
             if (dataInput.readBoolean()) {
                 this.trace = dataInput.readUTF();
             }

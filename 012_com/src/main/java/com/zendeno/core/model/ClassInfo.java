@@ -85,11 +85,19 @@ ClassDescriptor {
         this.methodId = methodId;
     }
 
+    public long getMethodId() {
+        return this.methodId;
+    }
+
     /**
      * The id of the method node that stands for this class's package in the call tree.
      */
     public void setPackageId(long packageId) {
         this.packageId = packageId;
+    }
+
+    public long getPackageId() {
+        return this.packageId;
     }
 
     /**

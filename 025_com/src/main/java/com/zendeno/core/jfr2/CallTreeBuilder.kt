@@ -2,26 +2,26 @@ package com.zendeno.core.jfr2
 
 import com.zendeno.agent.util.collections.NodeStack
 import com.zendeno.core.calltree.AggregationMapper
-import com.zendeno.core.calltree.CallTreeMapper
+import com.zendeno.core.tree.NodeMapper as CallTreeMapper
 import com.zendeno.core.calltree.FilterProvider
 import com.zendeno.core.calltree.async.CallTreeHotspotBuilder
 import com.zendeno.core.calltree.async.CallTreeTransformer
-import com.zendeno.core.jfr.AllocationConfig
-import com.zendeno.core.jfr.comm.AgentConnection
+import com.zendeno.core.base.AllocationSettings as AllocationConfig
+import com.zendeno.core.client.ClientBase as AgentConnection
 import com.zendeno.core.calltree.request.PayloadList as ExpandNodeParameters
 import com.zendeno.core.jfr.parameter.NameFilter
 import com.zendeno.core.jfr.parameter.QuickInfoParameters
-import com.zendeno.core.jfr.parameter.UnprofiledClassesHandling
-import com.zendeno.core.jfr.parameter.ViewParameters
+import com.zendeno.core.calltree.request.UnprofiledHandling as UnprofiledClassesHandling
+import com.zendeno.core.comm.parameters.CommandParameters as ViewParameters
 import com.zendeno.core.jfr.parameter.allocation.AllocationHotspotParameters
 import com.zendeno.core.jfr.parameter.allocation.AllocationParameters
-import com.zendeno.core.alloctree.LimitedAllocTreeRequest as AllocationRequest
+import com.zendeno.core.jfr.parameter.allocation.AllocationTreeUpdateParameters as AllocationRequest
 import com.zendeno.core.jfr.parameter.allocation.AllocationTreeClassesParameters
 import com.zendeno.core.snapshot.AllocationHotspotsData as AllocationHotspotResult
 import com.zendeno.core.snapshot.ObjectSizeData as AllocationResult
-import com.zendeno.core.jfr.result.AllocationTreeClassesResult
+import com.zendeno.core.snapshot.InstanceCountList as AllocationTreeClassesResult
 import com.zendeno.core.snapshot.NodeTreeResponse as ExpandNodeResult
-import com.zendeno.core.jfr.result.MethodMappingProvider
+import com.zendeno.core.comm.responses.MethodMappingProvider
 import com.zendeno.core.snapshot.RecordedHeapUsageData as NodeQuery
 import com.zendeno.core.snapshot.IndexedEntry as NodeSelection
 import com.zendeno.core.jfr.result.PathTreeResult
@@ -29,13 +29,14 @@ import com.zendeno.core.jfr2.paging.PathMatchState
 import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.model.ClassInfo
 import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
-import com.zendeno.core.model.ViewFilter as MethodFilter
+import com.zendeno.core.heap2.ViewFilter as MethodFilter
 import com.zendeno.core.model.ClassData as NodeStats
 import com.zendeno.core.paging.MatchState
 import com.zendeno.core.storage.buffer.AbstractBuffer as SnapshotBuffer
 import com.zendeno.core.backref.path.IntStack
+import com.zendeno.core.util.NodeVisitor
 import com.zendeno.core.util.TreeVisitor
-import gnu.trove.map.TLongObjectMap as IdToDescriptionMap
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap as IdToDescriptionMap
 import gnu.trove.map.hash.TLongObjectHashMap as ThreadDataMap
 
 /*
@@ -91,15 +92,15 @@ class CallTreeBuilder : Closeable {
         snapshot: SnapshotSession
     ): AllocationHotspotResult {
         val builder =
-            CallTreeHotspotBuilder(snapshot.methodMappingProvider, snapshot.copyTree(), false)
+            CallTreeHotspotBuilder(snapshot.getMethodMappingProvider(), snapshot.createCallTreeMapper(), false)
         val tree = loadCallTree(parameter, snapshot)
         val result =
-            builder.buildHotspots(
+            builder.buildWithHotspots(
                 tree,
                 parameter.unprofiledClassesHandling,
                 parameter.hotspotType,
                 true,
-                parameter.isCumulative,
+                parameter.methodFilter,
                 parameter.hotspotLimit
             )
         val finalResult = if (parameter.isRawHotspots) {
@@ -145,11 +146,11 @@ class CallTreeBuilder : Closeable {
         val node = this.findNode(tree, path)
 
         return if (node == null) {
-            ExpandNodeResult(snapshot.agentCommunication as AgentConnection)
+            ExpandNodeResult(snapshot.getAgentCommunication() as AgentConnection)
         } else {
             val view = node.pruneTree(0, null, parameter.scope, parameter.limit)
 
-            ExpandNodeResult(snapshot.agentCommunication as AgentConnection, view)
+            ExpandNodeResult(snapshot.getAgentCommunication() as AgentConnection, view)
         }
     }
 
@@ -213,7 +214,7 @@ class CallTreeBuilder : Closeable {
         return if (filter != null && !filter.isEmpty && file != null) {
             SnapshotBuffer.open(file, 0L, file.length(), false, null)
                 .use { buffer ->
-                    val classIdToClassDesc = snapshot.agentCommunication.profilingOptions.classIdToClassDesc
+                    val classIdToClassDesc = snapshot.getAgentCommunication().classRegistry().byIdMap
                     val node = CallTree(0L, 0)
                     readRecords(
                         NodeRecordListener(
@@ -223,19 +224,19 @@ class CallTreeBuilder : Closeable {
                             node
                         )
                     )
-                    snapshot.applyViewParameters(
+                    snapshot.transformTree(
                         node,
                         false,
-                        parameter as ViewParameters,
-                        snapshot.methodFilter
+                        parameter as ViewParameters<*>,
+                        snapshot.getViewFilter()
                     )
                 }
         } else {
-            snapshot.applyViewParameters(
+            snapshot.transformTree(
                 createRootTree(),
                 false,
-                parameter as ViewParameters,
-                snapshot.methodFilter
+                parameter as ViewParameters<*>,
+                snapshot.getViewFilter()
             )
         }
     }
@@ -243,7 +244,7 @@ class CallTreeBuilder : Closeable {
     // Reads the per-class table that belongs to a node and adds the accepted entries to the statistics.
     private fun readNodes(
         root: RootTree,
-        nodeStats: IdToDescriptionMap<NodeStats>,
+        nodeStats: ThreadDataMap<NodeStats>,
         classFilter: NameFilter?,
         classIdToClassDesc: IdToDescriptionMap<ClassInfo>,
         buffer: SnapshotBuffer
@@ -278,12 +279,12 @@ class CallTreeBuilder : Closeable {
     ) {
         // With an identity mapper, a transformed node is its own original, so only RootTree nodes
         // that carry file data are collected.
-        if (mapper.isIdentity) {
+        if (mapper.isEmpty) {
             if (node is RootTree) {
                 set.add(node)
             }
         } else {
-            val children = mapper.getOriginalTrees(node)
+            val children = mapper.childrenOf(node)
             // A node with no original trees is treated as an original itself.
             if (children.isEmpty()) {
                 if (node is RootTree) {
@@ -302,12 +303,12 @@ class CallTreeBuilder : Closeable {
         snapshot: SnapshotSession
     ): AllocationTreeClassesResult {
         val nodeStats = ThreadDataMap<NodeStats>()
-        val callTreeMapper = CallTreeMapper.create()
-        val classIdToClassDesc = snapshot.agentCommunication.profilingOptions.classIdToClassDesc
-        val methodFilter = parameter.methodFilter ?: snapshot.methodFilter
+        val callTreeMapper = CallTreeMapper.forParentMap()
+        val classIdToClassDesc = snapshot.getAgentCommunication().classRegistry().byIdMap
+        val methodFilter = parameter.methodFilter ?: snapshot.getViewFilter()
         val rootTree = createRootTree()
         val pathFilter = parameter.pathFilter
-        val transformedTree = snapshot.applyTreeTransforms(
+        val transformedTree = snapshot.transformTree(
             rootTree,
             false,
             parameter.aggregationLevel,
@@ -321,12 +322,12 @@ class CallTreeBuilder : Closeable {
         if (file != null) {
             val leaves: MutableSet<RootTree> = AggregationMapper.newSet()
             when (parameter.mode) {
-                AllocationTreeClassesParameters.Mode.METHOD_DESC -> transformedTree.visitTree(
+                AllocationTreeClassesParameters.Mode.METHOD_DESC -> transformedTree.accept(
                     MethodDescVisitor(
                         parameter,
                         callTreeMapper,
                         leaves
-                    )
+                    ) as NodeVisitor<CallTree>
                 )
 
                 AllocationTreeClassesParameters.Mode.TREE -> {
@@ -346,7 +347,7 @@ class CallTreeBuilder : Closeable {
             if (leaves.isNotEmpty()) {
                 if (pathFilter != null) {
                     val excluded: MutableSet<RootTree> = AggregationMapper.newSet()
-                    for (list in pathFilter.paths) {
+                    for (list in pathFilter.endPaths) {
                         // A path that does not fully resolve excludes nothing.
                         var node: CallTree? = transformedTree
                         for (pair in list) {
@@ -362,8 +363,8 @@ class CallTreeBuilder : Closeable {
                 if (leaves.isNotEmpty()) {
                     SnapshotBuffer.open(file, 0L, file.length(), false, null)
                         .use { buffer ->
-                            rootTree.visitTree(
-                                CollectVisitor(leaves, nodeStats, parameter, classIdToClassDesc, buffer)
+                            rootTree.accept(
+                                CollectVisitor(leaves, nodeStats, parameter, classIdToClassDesc, buffer) as NodeVisitor<CallTree>
                             )
                         }
                 }
@@ -379,8 +380,8 @@ class CallTreeBuilder : Closeable {
             if (classInfo != null) {
                 val stats = iterator.value()
                 stats.setName(classInfo.name)
-                stats.setDetails(classInfo.details)
-                resultTree.nodes.add(stats)
+                stats.setClassId(classInfo.classId)
+                resultTree.instances.add(stats)
             }
         }
         return resultTree
@@ -395,16 +396,16 @@ class CallTreeBuilder : Closeable {
         val set: MutableSet<CallTree> = AggregationMapper.newSet()
 
         val addToCallingClass: Boolean =
-            methodFilter != null && !methodFilter.isEmpty &&
+            methodFilter != null && !methodFilter.hasNoDefinitions() &&
                 parameter.unprofiledClassesHandling == UnprofiledClassesHandling.ADD_TO_CALLING_CLASS
         val mapper = ParentNodeMapper(
             addToCallingClass,
             root,
-            snapshot.methodMappingProvider,
-            snapshot.filterProvider(methodFilter)
+            snapshot.getMethodMappingProvider(),
+            snapshot.createCallTreeMapper(methodFilter)
         )
 
-        root.visitTree(object : TreeVisitor() {
+        root.accept(object : TreeVisitor() {
             val state = PathMatchState()
 
             override fun preVisit(o: Any): Boolean {
@@ -421,12 +422,12 @@ class CallTreeBuilder : Closeable {
                 // and line. The matched flag is reset for each path, so only the result for the
                 // last path in selectedPaths takes effect.
                 if (parent !== root) {
-                    for (list in parameter.selectedPaths) {
+                    for (list in parameter.selectedPaths.orEmpty()) {
                         var node: CallTree? = parent
                         matched = true
                         for (pair in list) {
                             if (node != null && node !== root) {
-                                if (node.time == pair.id && (node === parent || node.lineNumber == pair.lineNumber)) {
+                                if (node.time == pair.address && (node === parent || node.lineNumber == pair.lineNumber)) {
                                     // skip records that at least one pair matched, so a partial
                                     // match is not also promoted by the descendant rule below.
                                     skip = true
@@ -466,7 +467,7 @@ class CallTreeBuilder : Closeable {
             fun finishNode(tree: CallTree) {
                 state.pop()
             }
-        })
+        } as NodeVisitor<CallTree>)
 
         return set
     }
@@ -483,7 +484,7 @@ class CallTreeBuilder : Closeable {
             }
         } else {
             val selectionTree = parameter.selectionTree
-            selectionTree?.visitTree(object : TreeVisitor() {
+            selectionTree?.accept(object : TreeVisitor() {
                 fun visitNode(tree: CallTree): Boolean {
                     // A selection-tree node with a value of 1 marks it as selected. Its path is
                     // built from the leaf upward, which is why it is reversed before use.
@@ -493,7 +494,7 @@ class CallTreeBuilder : Closeable {
                         // The top node, which has no parent, is left out of the path, so paths
                         // start below the root just as in selectedPaths.
                         while (currentTree.parent != null) {
-                            path.add(currentTree.idLineNumberPair)
+                            path.add(currentTree.key)
                             currentTree = currentTree.parent!!
                         }
                         addNodeAtPath(path.asReversed(), root, selected)
@@ -504,12 +505,12 @@ class CallTreeBuilder : Closeable {
                 override fun preVisit(o: Any): Boolean {
                     return visitNode(o as CallTree)
                 }
-            })
+            } as NodeVisitor<CallTree>)
         }
         if (parameter.isIncludeDescendants) {
             // The visit is pre-order, so a parent is added before its children are checked. This
             // makes the whole subtree under a selected node selected.
-            root.visitTree(object : TreeVisitor() {
+            root.accept(object : TreeVisitor() {
                 override fun preVisit(o: Any): Boolean {
                     val tree = o as CallTree
                     val parent = tree.parent
@@ -518,7 +519,7 @@ class CallTreeBuilder : Closeable {
                     }
                     return true
                 }
-            })
+            } as NodeVisitor<CallTree>)
         }
         return selected
     }
@@ -537,8 +538,8 @@ class CallTreeBuilder : Closeable {
     }
 
     override fun close() {
-        TempFiles.delete(mainFile)
-        TempFiles.delete(dataFile)
+        deleteQuietly(mainFile)
+        deleteQuietly(dataFile)
     }
 
     @Throws(IOException::class)
@@ -776,12 +777,12 @@ class CallTreeBuilder : Closeable {
                     if (nameFilter.accepts(allocatedClass, classDescriptions)) {
                         // Add the allocation to the root and to every node on the current stack path
                         var currentDest = rootTree
-                        currentDest.addAllocations(byteCount, instanceCount)
+                        currentDest.addValues(byteCount, instanceCount)
                         // Each node on the path receives the same amounts, so every ancestor's
                         // totals include its descendants' allocations.
                         for (virtualId in results) {
                             currentDest = currentDest.findOrAppendChild(virtualId, CallTree.FACTORY)
-                            currentDest.addAllocations(byteCount, instanceCount)
+                            currentDest.addValues(byteCount, instanceCount)
                         }
                     }
                 }
@@ -812,9 +813,9 @@ class CallTreeBuilder : Closeable {
             val tree = node as CallTree
             if (tree.time == parameters.methodId) {
                 depth++
-                collectLeavesOf(builder, tree, callTreeMapper, matches)
+                builder.collectLeaves(tree, callTreeMapper, matches)
             } else if (parameters.isIncludeDescendants && depth > 0) {
-                collectLeavesOf(builder, tree, callTreeMapper, matches)
+                builder.collectLeaves(tree, callTreeMapper, matches)
             }
             return true
         }
@@ -874,7 +875,7 @@ class CallTreeBuilder : Closeable {
             val tree = node as CallTree
             // Only NodeWithDepth nodes can be in matches, so other CallTree nodes are passed over.
             if (tree is NodeWithDepth && matches.contains(tree)) {
-                readNodesOf(builder, tree, threadDataMap, parameters.classFilter, classDescriptions, classesBuffer)
+                builder.readNodes(tree, threadDataMap, parameters.classFilter, classDescriptions, classesBuffer)
             }
             return true
         }

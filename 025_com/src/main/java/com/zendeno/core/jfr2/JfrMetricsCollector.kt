@@ -1,10 +1,10 @@
 package com.zendeno.core.jfr2
 
 import it.unimi.dsi.fastutil.ints.IntArrayList as CounterArray
-import com.zendeno.core.base.AgentConnection as AgentChannel
+import com.zendeno.core.client.ClientBase as AgentChannel
 import com.zendeno.core.jfr.JfrSection
 import com.zendeno.core.snapshot.TelemetryData
-import com.zendeno.core.client.ProfileDatabase as AgentCommunication
+import com.zendeno.core.client.ClientBase as AgentCommunication
 import it.unimi.dsi.fastutil.longs.LongArrayList as EventTimeline
 import java.util.concurrent.TimeUnit
 import kotlin.math.max

@@ -35,7 +35,7 @@ import com.zendeno.core.model.ThreadStatus2
 import com.zendeno.core.jfr.JfrSection
 import com.zendeno.core.jfr.DumpedFrame as ThreadDumpFrame
 import com.zendeno.core.jfr.parse as parseThreadDump
-import com.zendeno.core.client.ProfileDatabase as AgentCommunication
+import com.zendeno.core.client.ClientBase as AgentCommunication
 import com.zendeno.core.communication.AbortException as ChunkCancelled
 import com.zendeno.core.snapshot.IndexedEntry as ClassCountData
 import com.zendeno.core.snapshot.SelectedClassesResponse as ClassCountDiffData
@@ -689,9 +689,9 @@ class JfrSnapshotLoader(
         // descriptor.
         addClassStats(classStats, treeStore.nodes)
         val classesFile = File.createTempFile("jpro", ".acd", AgentEnvironment.getTempDir())
-        treeStore.dataFile = classesFile
+        treeStore.mainFile = classesFile
         val treeFile = File.createTempFile("jpro", ".atr", AgentEnvironment.getTempDir())
-        treeStore.mainFile = treeFile
+        treeStore.dataFile = treeFile
         DataOutputStream(treeFile.outputStream().buffered()).use { treeOut ->
             DataOutputStream(classesFile.outputStream().buffered()).use { classesOut ->
                 allocationTree.accept(CallTreeWriter(classesOut, this, treeOut) as NodeVisitor<CallTree>)

@@ -1,21 +1,21 @@
 package com.zendeno.core.jfr2
 
-import com.zendeno.agent.messages.AgentMessage
-import com.zendeno.agent.probe.ProbeId
+import com.zendeno.agent.io.ObjectReadable as AgentMessage
+import com.zendeno.agent.probe.ProbeDescriptor as ProbeId
 import it.unimi.dsi.fastutil.ints.IntArrayList as CounterArray
 import com.zendeno.core.calltree.AggregationMapper
 import com.zendeno.core.calltree.CallTreeHelper
-import com.zendeno.core.calltree.CallTreeMapper
+import com.zendeno.core.tree.NodeMapper as CallTreeMapper
 import com.zendeno.core.calltree.FilterProvider
 import com.zendeno.core.calltree.SubTreeRemover
 import com.zendeno.core.calltree.ViewFilterApplier
 import com.zendeno.core.calltree.async.CallTreeHotspotBuilder
 import com.zendeno.core.calltree.async.CallTreeTransformer2
 import com.zendeno.core.base.CommandType
-import com.zendeno.core.client.ProfileDatabase as AgentCommunication
+import com.zendeno.core.client.ClientBase as AgentCommunication
 import com.zendeno.core.comm.descriptions.DescriptionBuilder
 import com.zendeno.core.calltree.request.AggregationLevel
-import com.zendeno.core.comm.parameters.CallTreeFilter
+import com.zendeno.core.calltree.request.ProfileFilters as CallTreeFilter
 import com.zendeno.core.comm.parameters.CommandParameters
 import com.zendeno.core.comm.parameters.CpuHotspotsUpdateParameters
 import com.zendeno.core.comm.parameters.CpuRequestParameters
@@ -26,19 +26,19 @@ import com.zendeno.core.comm.parameters.IndependentCpuTreeParameters
 import com.zendeno.core.comm.parameters.MonitorUsageStatsParameters
 import com.zendeno.core.comm.parameters.PayloadCallTreeUpdateParameters
 import com.zendeno.core.comm.parameters.PayloadHotspotsUpdateParameters
-import com.zendeno.core.comm.parameters.QuickInfoParameters
+import com.zendeno.core.jfr.parameter.QuickInfoParameters
 import com.zendeno.core.comm.parameters.SetViewFilterParameters
 import com.zendeno.core.comm.parameters.SingleStringParameters
 import com.zendeno.core.comm.parameters.ThreadFilterParameters
-import com.zendeno.core.comm.parameters.allocations.AllocationHotspotUpdateParameters
-import com.zendeno.core.comm.parameters.allocations.AllocationTreeClassesParameters
-import com.zendeno.core.alloctree.LimitedAllocTreeRequest as AllocationTreeUpdateParameters
+import com.zendeno.core.jfr.parameter.allocation.AllocationHotspotParameters as AllocationHotspotUpdateParameters
+import com.zendeno.core.jfr.parameter.allocation.AllocationTreeClassesParameters
+import com.zendeno.core.jfr.parameter.allocation.AllocationTreeUpdateParameters
 import com.zendeno.core.snapshot.SubtreeData as CpuTreeResponse
 import com.zendeno.core.snapshot.AllocationSetData as CpuTreeResult
 import com.zendeno.core.comm.responses.FilterCriteria
-import com.zendeno.core.comm.responses.FindCallTreeThreadResponse
-import com.zendeno.core.comm.responses.FindHotspotsThreadResponse
-import com.zendeno.core.comm.responses.HotspotTreeResponse
+import com.zendeno.core.snapshot.SimpleLongListResponse as FindCallTreeThreadResponse
+import com.zendeno.core.snapshot.LongListResponse as FindHotspotsThreadResponse
+import com.zendeno.core.snapshot.CpuHotspotsData as HotspotTreeResponse
 import com.zendeno.core.comm.responses.MethodMappingProvider
 import com.zendeno.core.comm.responses.MonitorUsageCurrent
 import com.zendeno.core.comm.responses.ProbeDescriptions
@@ -48,7 +48,7 @@ import com.zendeno.core.snapshot.LockGroupData as SessionContext
 import com.zendeno.core.snapshot.NullData as SetViewFilterResponse
 import com.zendeno.core.snapshot.TelemetryData
 import com.zendeno.core.comm.responses.ThreadDescriptions
-import com.zendeno.core.comm.responses.packages.PackageTreeNode
+import com.zendeno.core.response.tree.ClassRootNode as PackageTreeNode
 import com.zendeno.core.jfr.probes.IoProbeEvent as ChunkEntry
 import com.zendeno.core.jfr.probes.TextEvent as ChunkHandle
 import com.zendeno.core.jfr.probes.ControlObjectEvent as ClassEvent
@@ -56,21 +56,21 @@ import com.zendeno.core.jfr2.probes.ClassProbe
 import com.zendeno.core.jfr2.probes.ExceptionProbe
 import com.zendeno.core.jfr2.probes.Probe
 import com.zendeno.core.jfr2.probes.ProbeCollector
-import com.zendeno.core.jfr.probes.ProbeType
-import com.zendeno.core.model.CallNode
-import com.zendeno.core.model.CallSiteKey
+import com.zendeno.core.jfr.probe.ProbeType
+import com.zendeno.core.model.MethodDescriptor2 as CallNode
+import com.zendeno.core.model.ExecutionSiteDescriptor as CallSiteKey
 import com.zendeno.core.model.CallTreeNode2 as CallTree
-import com.zendeno.core.model.CallTreeNode
-import com.zendeno.core.model.ClassCategory
+import com.zendeno.core.model.CallTreeNode2 as CallTreeNode
+import com.zendeno.core.model.FilterLevel as ClassCategory
 import com.zendeno.core.model.ClassControlObject
 import com.zendeno.core.model.ClassInfo
-import com.zendeno.core.model.CompactMode
+import com.zendeno.core.heap2.ClassFilterType as CompactMode
 import com.zendeno.core.model.ProfileEvent as Event
 import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
-import com.zendeno.core.model.ViewFilter as MethodFilter
+import com.zendeno.core.heap2.ViewFilter as MethodFilter
 import com.zendeno.core.model.ThreadRecord as ThreadInfo
 import com.zendeno.core.storage.buffer.AbstractBuffer as SnapshotBuffer
-import com.zendeno.core.util.collections.primitive.IdMap
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap as IdMap
 import gnu.trove.map.hash.TLongObjectHashMap as ThreadDataMap
 
 import java.io.Closeable
@@ -83,7 +83,7 @@ import java.util.IdentityHashMap
  * owns threadDataFile and allocationData, and close releases both.
  */
 class SnapshotSession(
-    val agentCommunication: AgentCommunication,
+    private val agentCommunication: AgentCommunication,
     hasCpuData: Boolean,
     private val threadDataMap: ThreadDataMap<ThreadData2>,
     private val threadDataFile: File,
@@ -101,22 +101,22 @@ class SnapshotSession(
     private val configuration: ChunkSink
 ) : Closeable {
 
-    val methodMappingProvider: MethodMappingProvider = object : MethodMappingProvider {
+    private val methodMappingProvider: MethodMappingProvider = object : MethodMappingProvider {
         override fun getAllClassDescs(): Array<ClassInfo?> {
-            return agentCommunication.classDescriptions.allClassDescs
+            return agentCommunication.classRegistry().allClassDescs
         }
 
         override fun getPackageRootNode(): PackageTreeNode =
-            agentCommunication.classDescriptions.packageRootNode
+            agentCommunication.classRegistry().view.plainRoot
 
         override fun getArrayRootNode(): PackageTreeNode =
-            agentCommunication.classDescriptions.arrayRootNode
+            agentCommunication.classRegistry().view.cumulativeRoot
 
         override fun getClassMethodDescIdToClassDesc(): IdMap<ClassInfo?> =
-            agentCommunication.classDescriptions.classMethodDescIdToClassDesc
+            agentCommunication.classRegistry().classMethodDescIdToClassDesc
 
         override fun getAllMethodDescs(): Array<CallNode?> =
-            agentCommunication.methodDescriptions.allMethodDescs
+            agentCommunication.methodStore().methodDescs
 
         override fun getClassCategory(): ClassCategory =
             ClassCategory.NONE
@@ -128,16 +128,16 @@ class SnapshotSession(
             ""
 
         override fun getClassIdToClassDesc(): IdMap<ClassInfo?> =
-            agentCommunication.classDescriptions.classIdToClassDesc
+            agentCommunication.classRegistry().byIdMap
 
         override fun getSiteIdToExecutionSiteDescriptor(): IdMap<CallSiteKey?> =
-            agentCommunication.methodDescriptions.siteIdToExecutionSiteDescriptor
+            agentCommunication.methodStore().siteIdToExecutionSiteDescriptor
 
         override fun getMethodIdToMethodDesc(): IdMap<CallNode?> =
-            agentCommunication.methodDescriptions.methodIdToMethodDesc
+            agentCommunication.methodStore().methodIdToMethodDesc
 
         override fun getCallSiteMethodIdToMethodDesc(): IdMap<CallNode?> =
-            agentCommunication.methodDescriptions.callSiteMethodIdToMethodDesc
+            agentCommunication.methodStore().callSiteMethodIdToMethodDesc
     }
 
     /**
@@ -200,7 +200,7 @@ class SnapshotSession(
             hasCpuData,
             allocationData.nodes.isNotEmpty(),
             allocationData.pending.profiledClasses.isNotEmpty(),
-            agentCommunication.monitorUsageHistory.hasEntries(),
+            agentCommunication.getMonitorUsage().hasOwnedItems(),
             threadDumpData.lockGroups.isNotEmpty(),
             probeDataAvailable
         )
@@ -316,7 +316,7 @@ class SnapshotSession(
             CommandType.TOTAL_HEAP_USAGE -> allocationData.pending
             CommandType.SET_VIEW_FILTER -> {
                 // an empty filter is stored as no filter
-                viewFilter = (command as SetViewFilterParameters).viewFilter?.let { if (it.isEmpty()) null else it }
+                viewFilter = (command as SetViewFilterParameters).viewFilter?.let { if (it.hasNoDefinitions()) null else it }
                 SetViewFilterResponse()
             }
 
@@ -324,7 +324,7 @@ class SnapshotSession(
                 val descriptions = ProbeDescriptions(true)
                 probesByName.values.forEach {
                     descriptions.metaDataMap[it.metaData.probeName] = it.metaData
-                    descriptions.typeToDescription[it.metaData.type] = it.metaData.getName()
+                    descriptions.typeToDescription[it.metaData.payloadType] = it.metaData.getName()
                 }
                 descriptions
             }
@@ -347,9 +347,9 @@ class SnapshotSession(
                 probesByName[payloadParameters.probeName]?.updateHotspots(payloadParameters)
             }
 
-            CommandType.MONITOR_USAGE_HISTORY -> agentCommunication.monitorUsageHistory
+            CommandType.MONITOR_USAGE_HISTORY -> agentCommunication.getMonitorUsage()
             CommandType.MONITOR_USAGE_CURRENT -> MonitorUsageCurrent(
-                agentCommunication.currentTime,
+                agentCommunication.getMonitorUsage().totalTime,
                 ArrayList<Event>(0)
             )
 
@@ -357,8 +357,8 @@ class SnapshotSession(
                 val monitorType = (command as MonitorUsageStatsParameters).type
                 buildMonitorGroups(
                     monitorType,
-                    agentCommunication.monitorUsageHistory.allMonitorEntries,
-                    agentCommunication.classDescriptions.classIdToClassDesc,
+                    agentCommunication.getMonitorUsage().ownedItems,
+                    ThreadDataMap<ClassInfo>().apply { agentCommunication.classRegistry().byIdMap.forEach { id, info -> put(id, info) } },
                     threadDataMap
                 )
             }
@@ -387,7 +387,7 @@ class SnapshotSession(
     private fun takeTelemetryData(): TelemetryData {
         val previous: TelemetryData = telemetryData
         telemetryData = TelemetryData(agentCommunication)
-        telemetryData.initialize()
+        telemetryData.reset()
         return previous
     }
 
@@ -449,7 +449,7 @@ class SnapshotSession(
             // The first selected element is the hotspot method. The full selection is then looked
             // up as a path inside that thread's hotspot tree, where a selection longer than one
             // means multiple selection.
-            val methodId = selection.first().id
+            val methodId = selection.first().address
             return FindHotspotsThreadResponse(findThreads(parameter as ThreadFilterParameters<*>) { tree ->
                 val builder =
                     CallTreeHotspotBuilder(
@@ -457,7 +457,7 @@ class SnapshotSession(
                         createCallTreeMapper(),
                         false
                     )
-                val hotspots = builder.build(
+                val hotspots = builder.buildWithThreshold(
                     tree,
                     parameter.unprofiledClassesHandling,
                     parameter.hotspotType,
@@ -483,7 +483,10 @@ class SnapshotSession(
             createCallTreeMapper(),
             false
         )
-        val hotspots = builder.build(
+        // Without a selected method (id 0) all hot spots are built, filtered by the view filter.
+        val hotspots = if (parameter.methodId == 0L) builder.buildWithHotspots(
+            tree, parameter.unprofiledClassesHandling, parameter.hotspotType, true, viewFilter, 0
+        ) else builder.buildWithThreshold(
             tree,
             parameter.unprofiledClassesHandling,
             parameter.hotspotType,
@@ -491,7 +494,7 @@ class SnapshotSession(
             parameter.isMultipleSelection,
             parameter.methodId
         ) as CallTreeNode
-        return HotspotTreeResponse(agentCommunication, hotspots, tree.summary)
+        return HotspotTreeResponse(agentCommunication, hotspots, tree.value)
     }
 
     private fun createIndependentCpuTree(parameter: IndependentCpuTreeParameters): CpuTreeResult {
@@ -565,7 +568,7 @@ class SnapshotSession(
         callTreeFilter: CallTreeFilter?,
         subTreePath: List<IdLineNumberPair>?,
         viewFilter: MethodFilter?,
-        callTreeMapper: CallTreeMapper = CallTreeMapper.NULL_MAPPER
+        callTreeMapper: CallTreeMapper = CallTreeMapper.IDENTITY
     ): T {
         val aggregated = applyAggregationLevel(aggregationLevel, tree, callTreeMapper)
         val aggregationUnchanged = tree === aggregated
@@ -583,7 +586,7 @@ class SnapshotSession(
         CallTreeHelper.calculateValues(result)
         // Negative root values are clamped to 0 after the recalculation.
         if (result.getValue() < 0L) {
-            result.setValue(0L)
+            result.subtractValue(result.getValue())
         }
 
         return result
@@ -594,11 +597,11 @@ class SnapshotSession(
      * CallTreeCopier fill it by visiting tree.
      */
     private fun <T : CallTree> createCopy(tree: T): T {
-        val copy = tree.createEmpty(0L, 0)
-        tree.visit(CallTreeCopier(
+        val copy = tree.createNode(0L, 0)
+        tree.accept(CallTreeCopier(
             copy,
             tree
-        ))
+        ) as com.zendeno.core.util.NodeVisitor<CallTree>)
         return copy as T
     }
 
@@ -665,7 +668,7 @@ class SnapshotSession(
                 CallTreeTransformer2(
                     methodMappingProvider,
                     object : FilterProvider {
-                        override fun isCompact(name: String): Boolean = false
+                        override fun isExcluded(name: String): Boolean = false
                     },
                     AggregationMapper.of(methodMappingProvider)
                         .createMapping(),
@@ -712,8 +715,8 @@ class SnapshotSession(
 
     override fun close() {
         allocationData.close()
-        // Releases the thread data file through ThreadDataFiles rather than deleting it here.
-        ThreadDataFiles.release(threadDataFile)
+        // Releases the thread data file: deleted now, or when the VM exits if that fails.
+        deleteQuietly(threadDataFile)
     }
 
     /**
@@ -723,8 +726,8 @@ class SnapshotSession(
      */
     fun createCallTreeMapper(viewFilter: MethodFilter? = this.viewFilter): FilterProvider {
         return object : FilterProvider {
-            override fun isCompact(name: String): Boolean {
-                return viewFilter?.getCompactMode(name) === CompactMode.COMPACT
+            override fun isExcluded(name: String): Boolean {
+                return viewFilter?.matchPath(name) === CompactMode.COMPACT
             }
 
         }

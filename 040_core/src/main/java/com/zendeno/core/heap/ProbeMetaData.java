@@ -57,6 +57,15 @@ public class ProbeMetaData extends MetaDataImpl {
         return extendedMetaDataAvailable;
     }
 
+    /**
+     * Whether the deferred operations of the probe are asynchronous messages. The metadata this
+     * class reads carries no such flag (unlike the agent-side structures.ProbeMetaData), so the
+     * answer is always false.
+     */
+    public boolean isAsync() {
+        return false;
+    }
+
     public String toString() {
         return "FrontendProbeMetaData{" +
                 "probeName='" + probeName + '\'' +

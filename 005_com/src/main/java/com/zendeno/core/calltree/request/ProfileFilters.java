@@ -1,6 +1,7 @@
 package com.zendeno.core.calltree.request;
 
 import com.zendeno.agent.io.DataCursor;
+import com.zendeno.core.model.NodeKind;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.SyntheticNodeType;
 
@@ -45,12 +46,12 @@ public class ProfileFilters {
     /**
      * Duplicates collapse, because EntryKey equality uses both time and kind.
      */
-    public ProfileFilters addEntry(Long eventId, EntryKind threadId) {
+    public ProfileFilters addEntry(Long eventId, NodeKind threadId) {
         this.entries.add(new EntryKey(eventId, threadId));
         return this;
     }
 
-    public void removeEntry(long eventId, EntryKind threadId) {
+    public void removeEntry(long eventId, NodeKind threadId) {
         this.entries.remove(new EntryKey(eventId, threadId));
     }
 
@@ -84,7 +85,7 @@ public class ProfileFilters {
     private void writeList(DataCursor cursor, int version, List<?> list) throws IOException {
         cursor.writeInt(list.size());
         for (ObjectLocation element : (List<ObjectLocation>)list) {
-            element.writeTo(cursor, version);
+            element.write(cursor, version);
         }
     }
 
@@ -108,7 +109,7 @@ public class ProfileFilters {
         for (EntryKey entry : entries) {
             cursor.writeLongValue(entry.getTime());
             // Each entry goes out as the time value followed by the short code of its kind's type.
-            cursor.writeShort(entry.getKind().getType().getCode());
+            cursor.writeShort(entry.getKind().getId());
         }
     }
 
@@ -177,9 +178,9 @@ public class ProfileFilters {
      */
     public static class EntryKey {
         private final long time;
-        private final EntryKind kind;
+        private final NodeKind kind;
 
-        public EntryKey(long time, EntryKind kind) {
+        public EntryKey(long time, NodeKind kind) {
             this.time = time;
             this.kind = kind;
         }
@@ -188,7 +189,7 @@ public class ProfileFilters {
             return this.time;
         }
 
-        public EntryKind getKind() {
+        public NodeKind getKind() {
             return this.kind;
         }
 

@@ -1,24 +1,24 @@
 package com.zendeno.core.calltree.async
 
-import com.zendeno.agent.probe.ProbeMetaData
+import com.zendeno.core.heap.ProbeMetaData
 import com.zendeno.core.calltree.CachedCallTree
 import com.zendeno.core.calltree.FilterProvider
 import com.zendeno.core.calltree.normalize
 import com.zendeno.core.calltree.set
-import com.zendeno.core.settings.mapping.MethodMappingProvider
-import com.zendeno.core.settings.view.CallTreeMode
-import com.zendeno.core.settings.view.UnprofiledClassesHandling
-import com.zendeno.core.structures.CallNode
-import com.zendeno.core.structures.CallTree
-import com.zendeno.core.structures.CompactMode
-import com.zendeno.core.structures.IdLineNumberPair
-import com.zendeno.core.structures.LineKind
-import com.zendeno.core.structures.MethodFilter
-import com.zendeno.core.structures.PayloadCallTree
+import com.zendeno.core.comm.responses.MethodMappingProvider
+import com.zendeno.core.calltree.request.CallTreeScope as CallTreeMode
+import com.zendeno.core.calltree.request.UnprofiledHandling as UnprofiledClassesHandling
+import com.zendeno.core.model.MethodDescriptor2 as CallNode
+import com.zendeno.core.model.CallTreeNode2 as CallTree
+import com.zendeno.core.heap2.ClassFilterType as CompactMode
+import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
+import com.zendeno.core.model.SyntheticNodeType as LineKind
+import com.zendeno.core.heap2.ViewFilter as MethodFilter
+import com.zendeno.core.model.CallTreeNode2 as PayloadCallTree
 import com.zendeno.core.util.TreeVisitor
-import com.zendeno.core.util.collections.FlagStack
-import com.zendeno.core.util.primitives.maps.PathCounts
-import com.zendeno.core.util.primitives.maps.ThreadDataMap
+import java.util.ArrayDeque as FlagStack
+import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap as PathCounts
+import com.zendeno.core.calltree.async.ThreadDataMap
 import java.util.IdentityHashMap
 
 class CallTreeHotspotBuilder(
@@ -122,7 +122,7 @@ class CallTreeHotspotBuilder(
                 hotspot.add(time, count)
                 return hotspot.addOrGetPayloadChild(
                     IdLineNumberPair(rootNode.id, kind.line),
-                    CallTree.CHILD_CREATOR
+                    CallTree.FACTORY
                 )
             }
         })
@@ -139,14 +139,14 @@ class CallTreeHotspotBuilder(
         // Walks up from the caller, mirroring each ancestor's key under the hotspot, so the result
         // is a backtrace from the hotspot toward the root.
         while (source != null && source != stopAt && source.id != 0L) {
-            current = current.addOrGetChild(source.key, CallTree.CHILD_CREATOR)
+            current = current.addOrGetChild(source.key, CallTree.FACTORY)
             current.add(value, count)
             source = source.parent
         }
         // Source unchanged means the walk never left the start node, so the entry is booked under
         // a synthetic child with id 0 and line 0.
         if (source == node) {
-            current.addOrGetChild(IdLineNumberPair(0L, 0), CallTree.CHILD_CREATOR).add(value, count)
+            current.addOrGetChild(IdLineNumberPair(0L, 0), CallTree.FACTORY).add(value, count)
         }
     }
 

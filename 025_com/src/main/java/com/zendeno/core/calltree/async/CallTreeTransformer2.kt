@@ -1,14 +1,14 @@
 package com.zendeno.core.calltree.async
 
-import com.zendeno.core.calltree.CallTreeMapper
+import com.zendeno.core.tree.NodeMapper as CallTreeMapper
 import com.zendeno.core.calltree.FilterProvider
-import com.zendeno.core.jfr.aggregation.AggregationLevel
-import com.zendeno.core.jfr.mapping.MethodMappingProvider
-import com.zendeno.core.tree.CallTree
-import com.zendeno.core.tree.IdLineNumberPair
-import com.zendeno.core.tree.NodeKind
+import com.zendeno.core.calltree.request.AggregationLevel
+import com.zendeno.core.comm.responses.MethodMappingProvider
+import com.zendeno.core.model.CallTreeNode2 as CallTree
+import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
+import com.zendeno.core.model.NodeKind
 import com.zendeno.core.util.TreeVisitor
-import com.zendeno.core.util.collections.FlagStack
+import java.util.ArrayDeque as FlagStack
 
 // CallTreeTransformer that collapses nodes according to an aggregation level.
 class CallTreeTransformer2(
@@ -16,7 +16,7 @@ class CallTreeTransformer2(
     filterProvider: FilterProvider,
     private val rootId: Long,
     private val level: AggregationLevel,
-    private val mapper: CallTreeMapper = CallTreeMapper.NULL_MAPPER
+    private val mapper: CallTreeMapper = CallTreeMapper.IDENTITY
 ) : CallTreeTransformer<CallTreeTransformer2>(methodMappingProvider, filterProvider) {
 
     // Builds a transformed copy of the given tree
@@ -51,7 +51,7 @@ class CallTreeTransformer2(
                         if (classInfo != null) {
                             // Only nodes whose class kind is not known are aggregated; known kinds
                             // keep their method id and line number.
-                            if (!NodeKind.isKnown(classInfo.kind())) {
+                            if (NodeKind.isRecordable(classInfo.kind())) {
                                 isKnown = false
                                 // Line numbers are dropped for aggregated nodes so every call from
                                 // the same class or package maps to one key.
@@ -59,7 +59,7 @@ class CallTreeTransformer2(
                                 if (transformer.level == AggregationLevel.CLASS) {
                                     target = classInfo.id()
                                 } else if (transformer.level == AggregationLevel.PACKAGE) {
-                                    target = classInfo.packageInfo().id()
+                                    target = classInfo.packageId
                                 } else {
                                     if (classInfo.kind() == NodeKind.NONE) {
                                         // With no class or package level, a NONE-kind node gets no
@@ -84,7 +84,7 @@ class CallTreeTransformer2(
                 flagStack.push(topLevel)
 
                 if (topLevel) {
-                    current = current.getOrAddChild(IdLineNumberPair(target, lineNumber), CallTree.DEFAULT)
+                    current = current.getOrAddChild(IdLineNumberPair(target, lineNumber), CallTree.FACTORY)
                 }
 
                 // Merge the source node's values into the current target node

@@ -1,0 +1,68 @@
+package com.zendeno.core.jfr2;
+
+import com.zendeno.core.client.ClientBase;
+import com.zendeno.core.client.SocketClient;
+import com.zendeno.core.jfr.JfrSection;
+import com.zendeno.core.mapping.NoopSink;
+import com.zendeno.core.model.MethodDescriptor2;
+import jdk.jfr.Recording;
+import org.junit.jupiter.api.Test;
+
+import javax.net.SocketFactory;
+import java.io.File;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class JfrSnapshotLoaderTest
+{
+    static volatile long sink;
+
+    static void spinInJfrLoaderTest(long nanos)
+    {
+        long end = System.nanoTime() + nanos;
+        long x = 0;
+        while (System.nanoTime() < end) {
+            for (int i = 0; i < 1000; i++)
+                x += i * 31L;
+        }
+        sink = x;
+    }
+
+    @Test
+    void recordedExecutionSamplesBecomeMethodsOfTheLoadedSnapshot() throws Exception
+    {
+        File file = File.createTempFile("jfr2-loader", ".jfr");
+        file.deleteOnExit();
+        try (Recording recording = new Recording()) {
+            recording.enable("jdk.ExecutionSample").withPeriod(Duration.ofMillis(1));
+            recording.enable("jdk.ThreadStart");
+            recording.enable("jdk.ThreadEnd");
+            recording.start();
+            Thread worker = new Thread(() -> spinInJfrLoaderTest(300_000_000L), "jfr2-loader-worker");
+            worker.start();
+            worker.join();
+            recording.stop();
+            recording.dump(file.toPath());
+        }
+
+        // The loader's session is a ClientBase (its JFR connection ProfileDatabase is not built): a client that never connects.
+        ClientBase database = new SocketClient(null, null, -1, 0, false, SocketFactory.getDefault()) {};
+        SnapshotSession session = new JfrSnapshotLoader(database, JfrSection.all()).parseSnapshot(file, new NoopSink());
+        try {
+            assertTrue(session.getEndTime() > session.getStartTime());
+            // The loader registers one method description per sampled frame method.
+            Set<String> methodNames = new HashSet<>();
+            for (MethodDescriptor2 method : database.methodStore().getMethodDescs()) {
+                if (method != null)
+                    methodNames.add(method.getMethodName());
+            }
+            assertTrue(methodNames.contains("spinInJfrLoaderTest"), methodNames.toString());
+        }
+        finally {
+            session.close();
+        }
+    }
+}
