@@ -13,7 +13,7 @@ import javax.swing.WindowConstants;
 
 import net.miginfocom.swing.MigLayout;
 
-import com.app.DialogService;
+import com.welneria.framework.AppFramework;
 
 /**
  * Standard dialog with [OK][CANCEL] buttons.
@@ -116,7 +116,7 @@ public abstract class OkCancelDialog extends BaseDialog implements ActionListene
         // layoutDialog both test for this.
         String helpKey = getHelpKey();
         if (helpKey != null) {
-            helpButton = DialogService.instance().createButton(helpKey);
+            helpButton = AppFramework.getInstance().createButton(helpKey);
             // Keeps the help button out of the equal sizing that the ok and cancel buttons get.
             helpButton.putClientProperty("buttonEqualize", Boolean.FALSE);
         }
@@ -162,7 +162,7 @@ public abstract class OkCancelDialog extends BaseDialog implements ActionListene
         getRootPane().setDefaultButton(okButton);
         String helpKey = getHelpKey();
         if (helpKey != null) {
-            DialogService.instance().bindHelpKey(getRootPane(), helpKey);
+            AppFramework.getInstance().setRootPaneTitle(getRootPane(), helpKey);
         }
     }
 

@@ -10,11 +10,11 @@ import javax.swing.border.EmptyBorder;
  */
 public abstract class ValidatingPanel extends JPanel {
 
-	private PagedDialog owner;
+	private TabbedDialog owner;
 
 	private static final Border PANEL_BORDER = new EmptyBorder(7, 7, 7, 7);
 
-	public ValidatingPanel(PagedDialog owner) {
+	public ValidatingPanel(TabbedDialog owner) {
 		this.owner = owner;
 		setBorder(PANEL_BORDER);
 	}
@@ -33,7 +33,7 @@ public abstract class ValidatingPanel extends JPanel {
 	public void onClose() {
 	}
 
-	public PagedDialog getOwner() {
+	public TabbedDialog getOwner() {
 		return owner;
 	}
 

@@ -1,6 +1,7 @@
 package com.grid.tree;
 
 import com.jidesoft.grid.EditingNotStoppedException;
+import com.jidesoft.grid.Row;
 import com.jidesoft.grid.TextFieldCellEditor;
 import com.jidesoft.grid.TreeTable;
 
@@ -37,6 +38,15 @@ public class ExpandableTable extends TreeTable {
 
     public ExpandableTablePane getOwner() {
         return owner;
+    }
+
+    /**
+     * Expands or collapses the given row; a row not shown in the table is left as it is.
+     */
+    public void expandRow(Row row, boolean expand) {
+        int index = getRowIndex(row);
+        if (index >= 0)
+            expandRow(index, expand);
     }
 
     @Override

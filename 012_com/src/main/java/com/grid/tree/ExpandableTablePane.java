@@ -1,6 +1,6 @@
 package com.grid.tree;
 
-import com.app.DialogService;
+import com.welneria.framework.AppFramework;
 import com.app.ui.EditableListPanel;
 import com.app.ui.ValidatingPanel;
 import com.jidesoft.grid.CellEditorManager;
@@ -125,7 +125,7 @@ public abstract class ExpandableTablePane<E extends ExpandableRow> extends Edita
                     final Component component = getTarget();
                     if (component instanceof ValidatingPanel)
                         ((ValidatingPanel) component).notifyOwner();
-                    DialogService.getInstance().showMessage(ExpandableTablePane.this, validationResult.getMessage(), 2);
+                    AppFramework.getInstance().showMessage(ExpandableTablePane.this, validationResult.getMessage(), 2);
                     reported = true;
                     // Refocusing is deferred until after the dialog has closed, so the invalid
                     // editor gets the keyboard back.

@@ -51,13 +51,22 @@ public abstract class AbstractDialog extends JDialog implements ActionListener {
      * Builds the dialog: title, buttons, layout, listeners, key bindings and place.
      */
     protected void initialize2() {
+        // The buttons exist before the hooks run, so a subclass can already enable or disable them
+        // while it creates its components.
+        createButtons();
         onInit();
         setTitle(getDialogTitle());
-        createButtons();
         buildLayout();
+        setupContent();
         addListeners();
         bindKeys();
         relocate();
+    }
+
+    /**
+     * Runs once the content and the buttons are in place, for changes to them.
+     */
+    protected void setupContent() {
     }
 
     protected void initialize3() {
@@ -75,9 +84,28 @@ public abstract class AbstractDialog extends JDialog implements ActionListener {
     // ---- hooks
 
     protected void onInit() {
+        setupComponents();
+    }
+
+    /**
+     * Creates the components the content needs; runs first while the dialog is built.
+     */
+    protected void setupComponents() {
+        createComponents();
+    }
+
+    protected void createComponents() {
     }
 
     protected String getDialogTitle() {
+        return createTitle();
+    }
+
+    protected String createTitle() {
+        return getTitleText();
+    }
+
+    protected String getTitleText() {
         return "";
     }
 
@@ -96,6 +124,10 @@ public abstract class AbstractDialog extends JDialog implements ActionListener {
      * The content of the dialog; a subclass overrides one of the two hooks.
      */
     protected JComponent createContent() {
+        return createMainComponent();
+    }
+
+    protected JComponent createMainComponent() {
         return computeSize();
     }
 

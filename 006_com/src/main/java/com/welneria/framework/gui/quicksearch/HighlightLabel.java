@@ -150,7 +150,7 @@ public class HighlightLabel extends JLabel
       // Styled text has varied widths per range, so it is measured by style; otherwise by plain
       // font metrics.
       if (ranges.length > 0) {
-        return StyledLabelUtil.getTextWidth(sl, ranges,  startIndex,  textLimit);
+        return StyledLabelUtil.measureWidth(sl, ranges,  startIndex,  textLimit);
       }
     }
     return label.getFontMetrics(label.getFont()).stringWidth(label

@@ -1,14 +1,15 @@
 package com.zendeno.frontend.b.f.a.tree;
 
 import com.zendeno.frontend.selection.SelectionMode;
-import com.welneria.framework.gui.DialogOwner;
+import com.welneria.framework.gui.WindowContext;
 import com.welneria.framework.gui.EnumSelector;
 import com.welneria.framework.gui.HtmlUtil;
 import com.welneria.framework.gui.StatusLabel;
 import com.welneria.framework.gui.checktree.CheckTree;
-import com.welneria.framework.gui.tree.SearchableTree;
+import com.welneria.framework.gui.quicksearch.SearchableTree;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.config.filter.FilterType;
+import com.zendeno.core.recording.MethodRecordingType;
 import com.zendeno.frontend.tags.InstrumentationLimits;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -29,7 +30,7 @@ public class MultiPackageSelectionPanel extends TreeSelectionPanel {
     private StatusLabel statusLabel;
     private EnumSelector<FilterType> modeSelector;
 
-    public MultiPackageSelectionPanel(SelectionMode selectionMode, DialogOwner parent,
+    public MultiPackageSelectionPanel(SelectionMode selectionMode, WindowContext parent,
             PackageSource filteredPackages, SessionConfig sessionConfig) {
         super(parent, filteredPackages);
         this.mode = selectionMode;
@@ -114,7 +115,7 @@ public class MultiPackageSelectionPanel extends TreeSelectionPanel {
         int totalClasses = getModel().getTotalClasses();
         getOkButton().setEnabled(totalClasses>0);
         InstrumentationLimits.FilterLimits limit = getSource().getLimit();
-        boolean showLimits = !session.getSettings().isLimitsDisabled();
+        boolean showLimits = session.getInstrumentationType() != MethodRecordingType.SAMPLING;
         boolean exceedsLimit = showLimits &&limit.isExceeded(totalClasses);
         StringBuilder builder = new StringBuilder();
         String countText = FrontendMessages.getMessage("selected.0.classes", totalClasses);

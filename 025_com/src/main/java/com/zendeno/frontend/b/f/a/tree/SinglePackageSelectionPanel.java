@@ -1,7 +1,7 @@
 package com.zendeno.frontend.b.f.a.tree;
 
-import com.welneria.framework.gui.DialogOwner;
-import com.welneria.framework.gui.tree.SearchableTree;
+import com.welneria.framework.gui.WindowContext;
+import com.welneria.framework.gui.quicksearch.SearchableTree;
 
 import java.util.Collections;
 import java.util.List;
@@ -14,7 +14,7 @@ import javax.swing.tree.TreeSelectionModel;
  */
 public class SinglePackageSelectionPanel extends TreeSelectionPanel {
 
-    public SinglePackageSelectionPanel(DialogOwner parent, PackageSource filteredPackages) {
+    public SinglePackageSelectionPanel(WindowContext parent, PackageSource filteredPackages) {
         super(parent, filteredPackages);
         initDialog();
     }

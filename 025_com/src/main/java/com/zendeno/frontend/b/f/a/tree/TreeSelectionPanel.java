@@ -2,11 +2,11 @@ package com.zendeno.frontend.b.f.a.tree;
 
 import com.zendeno.frontend.selection.SelectionMode;
 import com.welneria.framework.util.ModificationListener;
-import com.welneria.framework.gui.BaseDialog;
-import com.welneria.framework.gui.DialogOwner;
+import com.welneria.framework.gui.AbstractDialog;
+import com.welneria.framework.gui.WindowContext;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.ScrollPanel;
-import com.welneria.framework.gui.tree.SearchableTree;
+import com.welneria.framework.gui.quicksearch.SearchableTree;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.config.filter.FilterType;
 import com.zendeno.frontend.FrontendMessages;
@@ -23,13 +23,13 @@ import net.miginfocom.swing.MigLayout;
  * Base dialog for picking packages from a PackageSource; subclasses supply the tree and decide how
  * the selection turns into names.
  */
-public abstract class TreeSelectionPanel extends BaseDialog implements ModificationListener
+public abstract class TreeSelectionPanel extends AbstractDialog implements ModificationListener
 {
     /**
      * SINGLE gets a plain single-select tree, and every other mode gets the check tree with limit
      * reporting.
      */
-    public static TreeSelectionPanel create(SelectionMode selectionMode, DialogOwner parent,
+    public static TreeSelectionPanel create(SelectionMode selectionMode, WindowContext parent,
             PackageSource filteredPackages, SessionConfig sessionConfig) {
         switch(selectionMode) {
         case SINGLE:
@@ -48,8 +48,8 @@ public abstract class TreeSelectionPanel extends BaseDialog implements Modificat
      * Subclasses must call initDialog themselves after their own fields are set, because
      * setupComponents and createTitle depend on them.
      */
-    protected TreeSelectionPanel(DialogOwner parent, PackageSource filteredPackages) {
-        super(parent);
+    protected TreeSelectionPanel(WindowContext parent, PackageSource filteredPackages) {
+        super(parent.getWindow());
         this.source = filteredPackages;
     }
     
