@@ -4,6 +4,7 @@ import com.install4j.runtime.alert.Alert;
 import com.install4j.runtime.alert.AlertResult;
 import com.install4j.runtime.alert.AlertType;
 import com.welneria.framework.gui.AdaptiveIcon;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.settings3.Feature;
 
 import java.awt.Component;
@@ -28,6 +29,13 @@ public class DialogUtil {
     private static final Preferences hiddenMessages = Preferences.userNodeForPackage(DialogUtil.class).node("hiddenMessages");
 
     private DialogUtil() {
+    }
+
+    /**
+     * Connects components to help topics.
+     */
+    public static SwingLafUtils.HelpHandler getHelpSupport() {
+        return SwingLafUtils.getHelpHandler();
     }
 
     /**

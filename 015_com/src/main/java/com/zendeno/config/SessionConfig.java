@@ -138,6 +138,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
   private String host = DEFAULT_HOST;
   private int port = DEFAULT_PORT;
   private int timeout = DEFAULT_TIMEOUT;
+  private final Map<String, com.zendeno.core.probes.ProbeConfig> probeConfigs = new java.util.LinkedHashMap<>();
   private boolean executeStartCommand = DEFAULT_EXECUTE_START_COMMAND;
   private String startCommand = DEFAULT_START_COMMAND;
   private boolean executeStopCommand = DEFAULT_EXECUTE_STOP_COMMAND;
@@ -1104,5 +1105,12 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
   @Override
   public SshConfig getConfig() {
     return getHttpSettings();
+  }
+
+  /**
+   * The built-in probe configurations of the session by probe id.
+   */
+  public Map<String, com.zendeno.core.probes.ProbeConfig> getProbeConfigs() {
+    return probeConfigs;
   }
 }

@@ -187,6 +187,16 @@ public class HelpLabel extends JLabel {
         component.addMouseMotionListener(listener);
     }
 
+    /**
+     * Shows the help text also while the mouse is over one of the components.
+     */
+    public HelpLabel linkComponents(JComponent... components) {
+        for (JComponent component : components) {
+            addHoverArea(component, point -> true);
+        }
+        return this;
+    }
+
     public void attach(Component component, Predicate<Point> overArea) {
         addHoverArea(component, overArea);
     }

@@ -123,6 +123,15 @@ public class SegmentedSelector<E extends Enum<E>> {
     }
 
     /**
+     * Lets the decorator adjust each button, for example bind its enabled state.
+     */
+    public void setButtonDecorator(KeyBindingMap.ComponentDecorator decorator) {
+        for (JRadioButton button : buttons.values()) {
+            decorator.decorate(button);
+        }
+    }
+
+    /**
      * The constant whose button the given object is, or null.
      */
     public E getValueFor(Object button) {
@@ -213,6 +222,10 @@ public class SegmentedSelector<E extends Enum<E>> {
         int last = buttons.size() - 1;
         for (JRadioButton button : buttons.values()) {
             String constraints = index == 0 ? firstConstraints : index == last ? lastConstraints : middleConstraints;
+            if (constraints != null && constraints.indexOf('|') >= 0) {
+                // of a constraint "button|label" the button part applies; the buttons have no label groups
+                constraints = constraints.substring(0, constraints.indexOf('|'));
+            }
             if (constraints == null) {
                 panel.add(button);
             } else {

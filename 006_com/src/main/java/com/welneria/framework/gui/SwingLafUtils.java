@@ -346,6 +346,14 @@ public class SwingLafUtils {
         public void showHelp(String text) {
             JOptionPane.showMessageDialog(null, text, "Help", JOptionPane.INFORMATION_MESSAGE);
         }
+
+        public void registerHelp(JComponent component, String helpKey) {
+            setHelpText(component, helpKey);
+        }
+
+        public void registerHelpTopic(JComponent component, String helpKey) {
+            setHelpText(component, helpKey);
+        }
     }
 
     private static final HelpHandler helpHandler = new HelpHandler();
@@ -821,8 +829,12 @@ public class SwingLafUtils {
         panel.add(createHelpLabel(helpText));
     }
 
-    public static void addLabelWithHelp(JLabel label, String constraints, JPanel panel, String helpText) {
+    /**
+     * Like addWithHelp; the returned help label shows the same text over the components linked to it.
+     */
+    public static HelpLabel addLabelWithHelp(JLabel label, String constraints, JPanel panel, String helpText) {
         addWithHelp(label, constraints, panel, helpText);
+        return new HelpLabel(helpText);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.zendeno.frontend.probes;
 import com.welneria.framework.gui.HelpIcon;
 import com.welneria.framework.gui.SizeConstants;
 import com.zendeno.agent.probe.settings.JmsProbeSettings;
-import com.zendeno.config.Probe;
+import com.zendeno.core.Probe;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -13,13 +13,13 @@ import javax.swing.JPanel;
  * Settings panel for the JMS probe: synchronous and asynchronous recording plus a message
  * resolution script.
  */
-public class JmsProbeSettingsPanel extends ProbeSettingsPanel
+public class JmsProbeSettingsPanel extends ProbeConfigPanel
 {
     private ScriptEditorField resolverScriptField;
     private JCheckBox syncMessagesBox;
     private JCheckBox asyncMessagesBox;
 
-    public JmsProbeSettingsPanel(Probe probe, ProbeSettingsContext ctx)
+    public JmsProbeSettingsPanel(Probe probe, ProbeConfigView ctx)
     {
         super(probe, ctx);
     }

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.probes;
 
 import com.welneria.framework.gui.SizeConstants;
-import com.zendeno.agent.probe.settings.jpa.JpaProbeSettings;
-import com.zendeno.config.Probe;
+import com.zendeno.agent.probe.hibernate.JpaProbeConfiguration;
+import com.zendeno.core.Probe;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -12,7 +12,7 @@ import javax.swing.JPanel;
 /**
  * Settings panel for the JPA probe, with one check box for each supported provider.
  */
-public class JpaProbeSettingsPanel extends ProbeSettingsPanel
+public class JpaProbeSettingsPanel extends ProbeConfigPanel
 {
     private JCheckBox hibernate3Box;
     private JCheckBox hibernate4Box;
@@ -20,7 +20,7 @@ public class JpaProbeSettingsPanel extends ProbeSettingsPanel
     private JCheckBox eclipseLinkBox;
     private JCheckBox openJpaBox;
 
-    public JpaProbeSettingsPanel(Probe probe, ProbeSettingsContext ctx)
+    public JpaProbeSettingsPanel(Probe probe, ProbeConfigView ctx)
     {
         super(probe, ctx);
     }
@@ -70,7 +70,7 @@ public class JpaProbeSettingsPanel extends ProbeSettingsPanel
         super.saveSettings();
 
         // For each provider, recordChange sees the stored value before the setter replaces it.
-        final JpaProbeSettings settings = getSettings();
+        final JpaProbeConfiguration settings = getSettings();
 
         getSettingsUpdater().recordChange(hibernate3Box.isSelected(), settings.isHibernate3());
         settings.setHibernate3(hibernate3Box.isSelected());
@@ -85,8 +85,8 @@ public class JpaProbeSettingsPanel extends ProbeSettingsPanel
         settings.setOpenJpa(openJpaBox.isSelected());
     }
 
-    private JpaProbeSettings getSettings()
+    private JpaProbeConfiguration getSettings()
     {
-        return (JpaProbeSettings) getProbe().getSettings();
+        return (JpaProbeConfiguration) getProbe().getSettings();
     }
 }

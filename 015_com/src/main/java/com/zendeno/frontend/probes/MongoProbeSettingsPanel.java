@@ -2,8 +2,8 @@ package com.zendeno.frontend.probes;
 
 import com.welneria.framework.gui.HelpIcon;
 import com.welneria.framework.gui.SizeConstants;
-import com.zendeno.agent.probe.settings.MongoProbeSettings;
-import com.zendeno.config.Probe;
+import com.zendeno.agent.probe.mongo.MongoProbeConfig;
+import com.zendeno.core.Probe;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -13,11 +13,11 @@ import javax.swing.JPanel;
  * Settings panel for the MongoDB probe with one option to keep primitive data in query
  * descriptions of single events.
  */
-public class MongoProbeSettingsPanel extends ProbeSettingsPanel
+public class MongoProbeSettingsPanel extends ProbeConfigPanel
 {
     private JCheckBox keepPrimitivesBox;
 
-    public MongoProbeSettingsPanel(Probe probe, ProbeSettingsContext ctx)
+    public MongoProbeSettingsPanel(Probe probe, ProbeConfigView ctx)
     {
         super(probe, ctx);
     }
@@ -57,15 +57,15 @@ public class MongoProbeSettingsPanel extends ProbeSettingsPanel
     {
         super.saveSettings();
 
-        final MongoProbeSettings settings = getSettings();
+        final MongoProbeConfig settings = getSettings();
 
         // The change is recorded before the setter so the old stored value can still be compared.
         getSettingsUpdater().recordChange(keepPrimitivesBox.isSelected(), settings.isKeepPrimitiveData());
         settings.setKeepPrimitiveData(keepPrimitivesBox.isSelected());
     }
 
-    private MongoProbeSettings getSettings()
+    private MongoProbeConfig getSettings()
     {
-        return (MongoProbeSettings) getProbe().getSettings();
+        return (MongoProbeConfig) getProbe().getSettings();
     }
 }

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.SegmentedSelector;
 import com.welneria.framework.gui.SizeConstants;
 import com.zendeno.agent.probe.settings.RmiCallSplittingMode;
 import com.zendeno.agent.probe.settings.RmiProbeSettings;
-import com.zendeno.config.Probe;
+import com.zendeno.core.Probe;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -17,14 +17,14 @@ import javax.swing.JRadioButton;
  * Settings panel for the RMI probe; call splitting depends on server calls, and the mode buttons
  * depend on call splitting.
  */
-public class RmiProbeSettingsPanel extends ProbeSettingsPanel
+public class RmiProbeSettingsPanel extends ProbeConfigPanel
 {
     private JCheckBox recordClientCallsBox;
     private JCheckBox recordServerCallsBox;
     private JCheckBox callSplittingBox;
     private SegmentedSelector<RmiCallSplittingMode> callSplittingModeField;
 
-    public RmiProbeSettingsPanel(Probe probe, ProbeSettingsContext ctx)
+    public RmiProbeSettingsPanel(Probe probe, ProbeConfigView ctx)
     {
         super(probe, ctx);
     }

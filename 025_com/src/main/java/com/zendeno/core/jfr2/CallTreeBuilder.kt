@@ -216,8 +216,10 @@ class CallTreeBuilder : Closeable {
                 .use { buffer ->
                     val classIdToClassDesc = snapshot.getAgentCommunication().classRegistry().byIdMap
                     val node = CallTree(0L, 0)
+                    // Node totals include the children, so the accepted allocations are added to
+                    // every node on the record's path, as in the unfiltered tree.
                     readRecords(
-                        NodeRecordListener(
+                        ThreadSampleBuilder(
                             buffer,
                             filter,
                             classIdToClassDesc,

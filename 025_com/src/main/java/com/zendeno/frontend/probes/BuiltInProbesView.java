@@ -2,7 +2,9 @@ package com.zendeno.frontend.probes;
 
 import com.zendeno.attach.AttachDefaults;
 import com.zendeno.core.ListUtil;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.core.Probe;
+import com.zendeno.core.SessionConfigSource;
 import com.zendeno.core.probes.ProbeConfig;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.tags.ConfigPanel;
@@ -11,6 +13,7 @@ import com.zendeno.frontend.tags.PanelContext;
 import com.zendeno.settings.ProbeCategory;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,12 +25,13 @@ import net.miginfocom.swing.MigLayout;
  * Lists every probe of one type. Probes with no stored configuration get a fresh default
  * configuration.
  */
-public class BuiltInProbesView extends ConfigPanel {
+public class BuiltInProbesView extends ConfigPanel implements SessionConfigSource {
 
     public static final String TITLE = FrontendMessages.getMessage("built.in.probes.view.title");
 
     private ProbeConfigView probesView;
     private ProbeCategory probeType;
+    private final Map<String, String> linkedDefinitions = new HashMap<>();
 
     public BuiltInProbesView(PanelContext parent, ProbeCategory probeType) {
         super(parent);
@@ -94,6 +98,43 @@ public class BuiltInProbesView extends ConfigPanel {
         // Built-in attach names are merged into this panel's definition names. The copy keeps the
         // list from the superclass unchanged.
         return ListUtil.merge(new ArrayList<>(super.getDefinitionNames()), AttachDefaults.getBuiltInNames());
+    }
+
+    @Override
+    public SessionConfig getSessionConfig() {
+        return getConfig();
+    }
+
+    /**
+     * The probe settings can be changed unless the session is being shown read-only.
+     */
+    public boolean isWritable() {
+        return isEnabled();
+    }
+
+    public void checkModified(Object newValue, Object oldValue) {
+        checkChanged(newValue, oldValue);
+    }
+
+    @Override
+    public void recordChange(Object newValue, Object oldValue) {
+        super.recordChange(newValue, oldValue);
+    }
+
+    @Override
+    public boolean applyChanges() {
+        return super.applyChanges();
+    }
+
+    /**
+     * Remembers the definition an editor's entry refers to; a changed link marks the settings as
+     * modified.
+     */
+    public void linkDefinition(String definitionName, String editorTitle) {
+        String previous = linkedDefinitions.put(editorTitle, definitionName);
+        if (previous != null) {
+            checkChanged(definitionName, previous);
+        }
     }
 
 }

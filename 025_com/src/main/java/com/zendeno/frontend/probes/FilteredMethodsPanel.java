@@ -2,7 +2,7 @@ package com.zendeno.frontend.probes;
 
 import com.welneria.framework.gui.LayoutConstants;
 import com.zendeno.agent.probe.builtin.FilteredMethodsSettings;
-import com.zendeno.config.Probe;
+import com.zendeno.core.Probe;
 import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JCheckBox;

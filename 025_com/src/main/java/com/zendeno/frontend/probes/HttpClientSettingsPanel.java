@@ -9,7 +9,7 @@ import com.zendeno.agent.probe.httpclient.HttpClientProbeSettings;
 import com.zendeno.agent.probe.httpclient.ResponseTiming;
 import com.zendeno.agent.probe.httpclient.TrackingMode;
 import com.zendeno.agent.probe.httpclient.UrlMode;
-import com.zendeno.config.Probe;
+import com.zendeno.core.Probe;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -38,7 +38,7 @@ public class HttpClientSettingsPanel extends ProbeConfigPanel {
   private SecondaryEntryEditor hotspotScriptField;
   private EnumRadioButtons<TrackingMode> trackingTypeGroup;
   private SecondaryEntryEditor trackingScriptField;
-  private EnumComboBox<ResponseTiming> timeCalculationCombo;
+  private EnumComboBox timeCalculationCombo;
 
   public HttpClientSettingsPanel(Probe probe, ProbeConfigView context) {
     super(probe, context);
@@ -55,7 +55,7 @@ public class HttpClientSettingsPanel extends ProbeConfigPanel {
     trackingScriptField = new SecondaryEntryEditor();
     // The combo itself is not a JComponent, so its inner combo box is registered as the control
     // separately.
-    timeCalculationCombo = new EnumComboBox<>(ResponseTiming.values());
+    timeCalculationCombo = new EnumComboBox(ResponseTiming.values());
     addControl(timeCalculationCombo.getComboBox());
   }
 
@@ -139,7 +139,7 @@ public class HttpClientSettingsPanel extends ProbeConfigPanel {
     addSecondaryEntry(hotspotScriptField, "hotspotScript");
     trackingTypeGroup.setSelectedValue(config.getTrackingMode());
     addSecondaryEntry(trackingScriptField, "trackingScript");
-    timeCalculationCombo.select(config.getTiming());
+    timeCalculationCombo.setSelectedValue(config.getTiming());
   }
 
   @Override
@@ -158,8 +158,8 @@ public class HttpClientSettingsPanel extends ProbeConfigPanel {
     context.recordChange(trackingTypeGroup.getSelectedValue(), config.getTrackingMode());
     config.setTrackingMode(trackingTypeGroup.getSelectedValue());
     addSecondaryEntryWithRecord(trackingScriptField, "trackingScript");
-    context.recordChange(timeCalculationCombo.getSelection(), config.getTiming());
-    config.setTiming(timeCalculationCombo.getSelection());
+    context.recordChange((ResponseTiming) timeCalculationCombo.getSelectedValue(), config.getTiming());
+    config.setTiming((ResponseTiming) timeCalculationCombo.getSelectedValue());
   }
 
   private HttpClientProbeSettings getHttpClientConfig() {

@@ -8,8 +8,8 @@ import com.welneria.framework.gui.LayoutConstants;
 import com.welneria.framework.gui.ResourceStrings;
 import com.zendeno.agent.probe.builtin.httpserver.HttpServerProbeSettings;
 import com.zendeno.agent.probe.builtin.httpserver.UrlSplittingType;
-import com.zendeno.config.Probe;
-import com.zendeno.config.probe.ProbeConfig;
+import com.zendeno.core.Probe;
+import com.zendeno.core.probes.ProbeConfig;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.probes.scripts.ProbeScriptsDialog;
 
@@ -171,7 +171,7 @@ public class HttpServerSettingsPanel extends ProbeConfigPanel {
     dialog.setVisible(true);
     // Changes are applied to the view only when the dialog was confirmed and actually changed
     // something.
-    if (!dialog.isCancelled() && dialog.hasChanges()) {
+    if (!dialog.isCanceled() && dialog.hasChanges()) {
       getProbeView().applyChanges();
     }
   }

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ComponentUtil;
 import com.welneria.framework.gui.HelpButton;
 import com.welneria.framework.gui.LayoutConstants;
 import com.zendeno.agent.probe.builtin.JdbcProbeSettings;
-import com.zendeno.config.Probe;
+import com.zendeno.core.Probe;
 import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JCheckBox;

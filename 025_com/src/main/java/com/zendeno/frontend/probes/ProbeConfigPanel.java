@@ -1,5 +1,6 @@
 package com.zendeno.frontend.probes;
 
+import com.welneria.framework.gui.EnumRadioButtons;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiConstants;
 import com.welneria.framework.gui.HintLabel;
@@ -7,6 +8,7 @@ import com.welneria.framework.gui.ValidationHelper;
 import com.welneria.framework.gui.components.masterdetail.DetailPanel;
 import com.welneria.framework.util.StringUtil;
 import com.zendeno.core.Probe;
+import com.zendeno.core.SessionConfigSource;
 import com.zendeno.core.entries.NamedProbeEntry;
 import com.zendeno.core.entries.ProbeEntry;
 import com.zendeno.core.probes.ProbeConfig;
@@ -19,6 +21,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.JRadioButton;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -106,6 +109,47 @@ public class ProbeConfigPanel extends DetailPanel<ProbeConfig> {
         annotateCheckBox = registerComponent(new JCheckBox(" "));
         annotateCheckBox.setName(ANNOTATE_PAYLOADS_NAME);
         validationHelper = new ValidationHelper(true, false);
+    }
+
+    protected ProbeConfig getProbeConfig() {
+        return getItem();
+    }
+
+    // each button of the group is registered like a single control
+    protected <E extends Enum<E>> EnumRadioButtons<E> addControl(EnumRadioButtons<E> buttons) {
+        for (JRadioButton button : buttons.getButtons()) {
+            registerComponent(button);
+        }
+        return buttons;
+    }
+
+    // the names under which the settings panels reach the same members
+    protected ProbeConfig getProbe() {
+        return getItem();
+    }
+
+    protected BuiltInProbesView getSettingsUpdater() {
+        return getProbeView();
+    }
+
+    protected <C extends JComponent> C enableWithProbe(C component) {
+        return bindEnabled(component);
+    }
+
+    protected String getNewlineConstraints() {
+        return "newline";
+    }
+
+    protected SessionConfigSource getSessionConfig() {
+        return ((ProbeConfigView) getMaster()).getSessionConfig();
+    }
+
+    protected void loadScriptEditor(EntryEditor<NamedProbeEntry> editor, String title) {
+        addEntry(editor, title);
+    }
+
+    protected void saveScriptEditor(EntryEditor<NamedProbeEntry> editor, String title) {
+        addEntryWithRecord(editor, title);
     }
 
     protected JCheckBox getRecordEventsCheckBox() {

@@ -5,12 +5,17 @@ import com.welneria.base.model.collections.ElementList;
 import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.components.masterdetail.DetailPanel;
 import com.welneria.framework.gui.components.masterdetail.MasterDetailPanel;
+import com.zendeno.config.ClassPathProvider;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.core.Probe;
 import com.zendeno.core.SessionConfigSource;
 import com.zendeno.core.definitions.Definition;
 import com.zendeno.core.model.ModelItem;
 import com.zendeno.core.probes.ProbeConfig;
 
+import java.awt.Window;
+
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableCellRenderer;
 
 /**
@@ -54,6 +59,19 @@ public class ProbeConfigView extends MasterDetailPanel<ProbeConfig> {
     public SessionConfigSource getSessionConfig() {
         // The probes view itself serves as the session config source for the entry editors.
         return getProbeView();
+    }
+
+    public Window getParentWindow() {
+        return SwingUtilities.getWindowAncestor(this);
+    }
+
+    public SessionConfig getScriptEnvironment() {
+        return getSessionConfig().getScriptEnvironment();
+    }
+
+    public ClassPathProvider getClassSource() {
+        // the session configuration supplies the class path scripts are compiled against
+        return getSessionConfig().getSessionConfig();
     }
 
     @Override

@@ -71,6 +71,39 @@ public class JpaProbeConfiguration extends ProbeConfiguration {
         this.normalizeCriteriaEnabled = normalizeCriteriaEnabled;
     }
 
+    // the provider flags under the names of the settings panel
+    public boolean isHibernate3() {
+        return isHibernate3Enabled();
+    }
+
+    public void setHibernate3(boolean enabled) {
+        setHibernate3Enabled(enabled);
+    }
+
+    public boolean isHibernate4() {
+        return isHibernate4Enabled();
+    }
+
+    public void setHibernate4(boolean enabled) {
+        setHibernate4Enabled(enabled);
+    }
+
+    public boolean isEclipseLink() {
+        return isEclipseLink23Enabled();
+    }
+
+    public void setEclipseLink(boolean enabled) {
+        setEclipseLink23Enabled(enabled);
+    }
+
+    public boolean isOpenJpa() {
+        return isOpenJpa21Enabled();
+    }
+
+    public void setOpenJpa(boolean enabled) {
+        setOpenJpa21Enabled(enabled);
+    }
+
     @Override
     public void read(XMLElement element) throws IOException {
         super.read(element);

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.tags.probes.scripts;
 
-import com.welneria.framework.gui.table.list.Column;
+import com.welneria.framework.gui.table.columns.ColumnDefinition;
 import com.welneria.framework.gui.table.list.TableListPanel;
-import com.zendeno.agent.probe.web.split.SplitType;
+import com.zendeno.agent.probe.builtin.httpserver.UrlSplittingType;
 import com.zendeno.config.splitting.ExpressionSettings;
 import com.zendeno.config.splitting.ScriptSource;
 import com.zendeno.config.splitting.SplitScript;
@@ -24,12 +24,12 @@ import javax.swing.JPopupMenu;
 public class ProbeScriptListPanel extends TableListPanel<ProbeScriptTableModel> {
 
     private SplitScriptSettings probeScript;
-    private SplitType probeType;
+    private UrlSplittingType probeType;
     private ProbeConfigView probeSite;
     private ExpressionEditor editor;
     private boolean modified;
 
-    public ProbeScriptListPanel(Component parent, SplitType probeType, ProbeConfigView probeSite) {
+    public ProbeScriptListPanel(Component parent, UrlSplittingType probeType, ProbeConfigView probeSite) {
         super(parent);
         this.probeType = probeType;
         this.probeSite = probeSite;
@@ -211,7 +211,7 @@ public class ProbeScriptListPanel extends TableListPanel<ProbeScriptTableModel> 
     }
 
     @Override
-    public Column[] getColumns() {
+    public ColumnDefinition[] getColumns() {
         return ProbeScriptColumn.values();
     }
 

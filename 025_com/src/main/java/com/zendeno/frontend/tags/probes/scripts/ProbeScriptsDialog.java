@@ -1,8 +1,8 @@
 package com.zendeno.frontend.tags.probes.scripts;
 
-import com.welneria.framework.gui.BaseDialog;
+import com.welneria.framework.gui.DialogBase;
 import com.welneria.framework.gui.InfoPane;
-import com.zendeno.agent.probe.web.split.SplitType;
+import com.zendeno.agent.probe.builtin.httpserver.UrlSplittingType;
 import com.zendeno.config.splitting.ExpressionSettings;
 import com.zendeno.config.splitting.SplitScriptSettings;
 import com.zendeno.frontend.FrontendMessages;
@@ -18,18 +18,18 @@ import net.miginfocom.swing.MigLayout;
 /**
  * Dialog for editing the split scripts of a servlet or generic probe.
  */
-public class ProbeScriptsDialog extends BaseDialog {
+public class ProbeScriptsDialog extends DialogBase {
 
     private static final int DIALOG_WIDTH = 600;
 
     private ProbeScriptListPanel listPanel;
-    private SplitType probeType;
+    private UrlSplittingType probeType;
     private ProbeConfigView probeSite;
 
     /**
      * Fields are set before initialize, because component creation reads probeType and probeSite.
      */
-    public ProbeScriptsDialog(SplitType probeType, Window parent, ProbeConfigView probeConfig) {
+    public ProbeScriptsDialog(UrlSplittingType probeType, Window parent, ProbeConfigView probeConfig) {
         super(parent);
         this.probeType = probeType;
         this.probeSite = probeConfig;
@@ -50,7 +50,7 @@ public class ProbeScriptsDialog extends BaseDialog {
     }
 
     @Override
-    protected String getTitle() {
+    protected String getDialogTitle() {
         // Only the two script probe types are supported; any other type throws.
         switch (probeType) {
             case SCRIPT_SERVLET:

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.probes;
 
 import com.welneria.framework.gui.LayoutConstants;
-import com.zendeno.config.Probe;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.core.Probe;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -21,7 +21,7 @@ public class FileFilterPanel extends ProbeConfigPanel {
   @Override
   protected void initComponents() {
     super.initComponents();
-    scriptHeader = new SingleEntryEditor(Messages.get("file.filter.script.header.label"));
+    scriptHeader = new SingleEntryEditor(FrontendMessages.getMessage("file.filter.script.header.label"));
   }
 
   @Override
