@@ -1,13 +1,13 @@
 package com.zendeno.session;
 
-import com.welneria.framework.license.LicenseKeyParser;
-import com.welneria.framework.license.LicenseValidator;
+import com.welneria.framework.license.LicenseInfo2;
+import com.welneria.framework.license.LicenseServerClient;
 
 /**
  * Validates keys with the J prefix and versions 8 to 9, as given by getMinVersion and
  * getMaxVersion.
  */
-public class ProbeIdResolver extends LicenseValidator {
+public class ProbeIdResolver extends LicenseServerClient {
 
     public static final int DEFAULT_LENGTH = 8;
 
@@ -24,7 +24,7 @@ public class ProbeIdResolver extends LicenseValidator {
     }
 
     @Override
-    protected char[] getValidPrefixes()
+    protected char[] getValidChars()
     {
         return new char[]{'J'};
     }
@@ -39,16 +39,16 @@ public class ProbeIdResolver extends LicenseValidator {
 
         if (key.startsWith("F-"))
             return -11;
-        LicenseKeyParser parser = new LicenseKeyParser(key);
+        LicenseInfo2 parser = new LicenseInfo2(key);
         int status = parser.getStatus();
         if (status == -3 || status == -2)
             return status;
-        String serialNumber = parser.getKeyCode();
-        String featureList = parser.getFeatureList();
+        String serialNumber = parser.getBaseKey();
+        String featureList = parser.getExtras();
         if (serialNumber == null || featureList == null)
             return -3;
-        if (verifyChecksum(featureList, parser.getProductName() + serialNumber, 33, 14, 85) ||
-                verifyChecksum(featureList, parser.getProductName() + serialNumber, 42, 30, 88))
+        if (matchesSingle(featureList, parser.getPrefix() + serialNumber, 33, 14, 85) ||
+                matchesSingle(featureList, parser.getPrefix() + serialNumber, 42, 30, 88))
             return parser.getStatus();
 
         return validateKey(key);

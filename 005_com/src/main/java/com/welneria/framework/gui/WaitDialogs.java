@@ -261,7 +261,7 @@ public class WaitDialogs
 
 		// Blocks until the dialog closes; the dialog runs the callable and stores any exception
 		// for rethrow here.
-		SwingUtils.runAndWait(() -> {
+		SwingUtils.runOnEdt(() -> {
 			WaitDialog dialog = new WaitDialog(owner,
 											   Messages2.getString("please.wait.title"),
 											   false,

@@ -10,9 +10,11 @@ import com.zendeno.core.events.AgentComEvent;
 import com.zendeno.core.events.AgentConfig;
 import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.base.snapshot.SnapshotReader;
-import com.zendeno.core.snapshot.ThreadData;
-import com.zendeno.core.jfr.RequestDispatcher;
-import com.zendeno.core.jfr.ThresholdSettings;
+import com.zendeno.core.comm.responses.ThreadDescriptions;
+import com.zendeno.core.jfr.JfrSection;
+import com.zendeno.core.jfr2.ChunkSink;
+import com.zendeno.core.jfr2.JfrSnapshotLoader;
+import com.zendeno.core.jfr2.SnapshotSession;
 import com.zendeno.core.jfr.probes.TimedProbeEvent;
 import com.zendeno.core.mapping.ObfuscatorType;
 import com.zendeno.core.mapping.RecordingWriter;
@@ -26,6 +28,7 @@ import com.zendeno.core.util.collections.primitive.NodeMap;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.EnumSet;
 
 /**
@@ -33,7 +36,7 @@ import java.util.EnumSet;
  * getEventStore returns null before that.
  */
 public class ProfileDatabase extends SessionConnection {
-  private RequestDispatcher recording;
+  private SnapshotSession recording;
   private Cache<String> symbols;
 
   public ProfileDatabase(AgentConfig session, File file, TraceOptions options, GcSnapshot GcSnapshot, File loadDirectory,
@@ -94,7 +97,7 @@ public class ProfileDatabase extends SessionConnection {
     // Only streaming-capable results publish thread data; threads are registered before the
     // DATA_AVAILABLE event is sent.
     if (data != null && data.supportsStreaming()) {
-      ThreadData td = recording.buildThreadDescriptions();
+      ThreadDescriptions td = recording.createThreadDescriptions();
       for (ThreadRecord threadRecord : td.getThreads()) {
         putThread(threadRecord);
       }
@@ -119,11 +122,11 @@ public class ProfileDatabase extends SessionConnection {
     return recording != null ? (recording.getStartTime() / 1000 /1000 / 1000) : 0;
   }
 
-  public ThresholdSettings getEventStore() {
-    return recording != null ? recording.getSettings() : null;
+  public ChunkSink getEventStore() {
+    return recording != null ? recording.getConfiguration() : null;
   }
 
-  public RequestDispatcher getRecording() {
+  public SnapshotSession getRecording() {
     return recording;
   }
 
@@ -156,15 +159,19 @@ public class ProfileDatabase extends SessionConnection {
   @Override
   protected SnapshotReader createLoadMessage() {
     SnapshotReader reader = super.createLoadMessage();
-    // Requires an opened recording, since getFlags is called without a null check.
-    reader.setFlags(recording.getFlags());
+    // Requires an opened recording, since getAvailability is called without a null check.
+    reader.setFlags(recording.getAvailability());
     configureReader(reader);
     return reader;
   }
 
   public void open(File file, EnumSet<EventType> types, RecordingWriter mapper) throws Exception {
     // Called from SnapshotLoadThread, whose mapper is left open after this succeeds.
-    recording = new com.zendeno.core.jfr.SnapshotReader(this, types).parse(file, mapper);
+    // The jfr2 loader reads the sections named like the enabled event types (EVENT_BROWSER and
+    // GC_PROBE have none).
+    EnumSet<JfrSection> sections = JfrSection.none();
+    types.forEach(type -> Arrays.stream(JfrSection.values()).filter(s -> s.name().equals(type.name())).forEach(sections::add));
+    recording = new JfrSnapshotLoader(this, sections).parseSnapshot(file, mapper);
   }
 
   @Override
@@ -175,13 +182,13 @@ public class ProfileDatabase extends SessionConnection {
   @Override
   public ProbeDescriptor resolveProbe(ProbeEvent listener) {
     Object probe = listener.getProbe();
-    // Resolved descriptors pass through, null maps to NONE, anything else is looked up by its
+    // Resolved descriptors pass through, null maps to NULL_NODE, anything else is looked up by its
     // string form in the recording.
     if (probe instanceof ProbeDescriptor) {
       return (ProbeDescriptor)probe;
     }
     if (probe == null) {
-      return ProbeDescriptor.NONE;
+      return ProbeDescriptor.NULL_NODE;
     }
     return recording.getOrCreateProbe(probe.toString());
   }

@@ -96,7 +96,7 @@ public class ExpiredKeyDialog extends AbstractOkCancelDialog
 
       for (ExpiredKeyOption option : ExpiredKeyOption.values())
       {
-         p.add(options.getRadioButton(option));
+         p.add(options.getButton(option));
          // Indented by the radio button width so the description lines up with the button's label
          // text.
          p.add(new DetailLabel(option.getDescription()), "growx, gapleft " + SwingUtils.RADIO_BUTTON_WIDTH);
@@ -106,13 +106,13 @@ public class ExpiredKeyDialog extends AbstractOkCancelDialog
    }
 
    @Override
-   protected int getContentWidth()
+   protected int getDefaultWidth()
    {
       return -1;
    }
 
    @Override
-   protected int getContentHeight()
+   protected int getDefaultHeight()
    {
       return -1;
    }

@@ -21,7 +21,7 @@ class LicenseCheckTask implements Callable {
 	}
 
 	public Integer checkLicense() throws Exception {
-		return store.validateKey(licenseKey, userName, company);
+		return store.validate(licenseKey, userName, company);
 	}
 
 	@Override

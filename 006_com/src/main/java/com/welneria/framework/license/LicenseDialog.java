@@ -111,15 +111,16 @@ public abstract class LicenseDialog extends ValidatingPanel implements ActionLis
       }
       else if (wrapper != null) {
          wrapper.setVisible(visible);
-         if (!visible) {
-            closed = true;
-            synchronized(this) {
-               notifyAll();
-            }
-         }
       }
       else {
          throw new IllegalStateException();
+      }
+      // Both the modal window and the frame wrapper release waitUntilClosed when hidden.
+      if (!visible) {
+         closed = true;
+         synchronized(this) {
+            notifyAll();
+         }
       }
    }
    

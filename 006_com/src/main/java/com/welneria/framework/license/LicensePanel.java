@@ -136,7 +136,7 @@ public abstract class LicensePanel extends JPanel implements ActionListener {
 			setDocumentText(companyDocument, "");
 		} else if (source == pasteButton) {
 			pasteFromClipboard();
-		} else if (keyModeSelector.isSource(source)) {
+		} else if (keyModeSelector.containsSource(source)) {
 			cardLayout.show(cardPanel, ((KeyMode)keyModeSelector.getSelected()).getCardName());
 		}
 	}
@@ -226,7 +226,7 @@ public abstract class LicensePanel extends JPanel implements ActionListener {
 		}
 		
 		try {
-			String key = (String)WaitDialogs.runWithWaitDialog(
+			String key = (String)WaitDialogs.runWaiting(
 					new EvalKeyFetcher(this), "Fetching evaluation key ...", SwingUtilities.getWindowAncestor(this));
 			// A null or empty body counts as failure, as does the autoEvalFail property, which
 			// forces this path.
@@ -292,25 +292,25 @@ public abstract class LicensePanel extends JPanel implements ActionListener {
 		License license = getLicenseStore();
 		
 		// Drops any existing server connection before validating a new key.
-		LicenseValidator.disconnect();
+		LicenseServerClient.disconnect();
 		
 		int status;
 		// Floating checks contact a server, so they run behind a wait dialog; single keys are
 		// validated directly.
 		if (mode == KeyMode.FLOATING) {
-			status = (Integer)WaitDialogs.runWithWaitDialogQuietly(
+			status = (Integer)WaitDialogs.runWaitingQuietly(
 					new LicenseCheckTask(this, license, key, name, company), "Contacting the license server ...",
 					SwingUtilities.getWindowAncestor(this));
 		} else {
-			status = license.validateKey(key, name, company);
+			status = license.validate(key, name, company);
 		}
 		
 		// A status of -1 or any value of 0 or more is accepted; seats become max(0, status), so -1
 		// gives 0 seats. Every other status sets seats to -1.
 		if (status >= 0 || status == -1) {
-			license.setSeats(Math.max(0, status));
+			license.setSeatCount(Math.max(0, status));
 		} else {
-			license.setSeats(-1);
+			license.setSeatCount(-1);
 		}
 		
 		// Auto-eval stores the key whatever the status and skips all error reporting.
@@ -337,7 +337,7 @@ public abstract class LicensePanel extends JPanel implements ActionListener {
 			focusErrorField();
 			return false;
 		case -6:
-			showError(LicenseValidator.getLastError());
+			showError(LicenseServerClient.getLastError());
 			focusErrorField();
 			return false;
 		case -5:
@@ -488,7 +488,7 @@ public abstract class LicensePanel extends JPanel implements ActionListener {
 	 */
 	protected void initComponents() {
 		modeSelector = new RadioButtonGroup(LicenseMode.values());
-		modeSelector.getRadioButton(LicenseMode.AUTO_EVAL).setText("Evaluate for " + getEvalDays() + " days");
+		modeSelector.getButton(LicenseMode.AUTO_EVAL).setText("Evaluate for " + getEvalDays() + " days");
 		nameDocument = new PlainDocument();
 		companyDocument = new PlainDocument();
 		for (KeyMode mode : KeyMode.values()) {
@@ -554,7 +554,7 @@ public abstract class LicensePanel extends JPanel implements ActionListener {
 			afterEval = ", gapleft " + (licenseIcon.getIconWidth() + SwingUtils.RADIO_BUTTON_WIDTH + 2);
 			
 			add(new JLabel(evalIcon), "split");
-			add(modeSelector.getRadioButton(LicenseMode.AUTO_EVAL), "wrap");
+			add(modeSelector.getButton(LicenseMode.AUTO_EVAL), "wrap");
 			onEvalSectionStart(afterEval);
 	
 			add(wrapForEval(new WrappingTextLabel(
@@ -562,7 +562,7 @@ public abstract class LicensePanel extends JPanel implements ActionListener {
 					"growx, wrap para" + afterEval);
 	
 			add(new JLabel(licenseIcon), "split");
-			add(modeSelector.getRadioButton(LicenseMode.LICENSE), "wrap");
+			add(modeSelector.getButton(LicenseMode.LICENSE), "wrap");
 			
 			// An existing key preselects license entry even when eval is offered.
 			if (!getLicenseStore().getKey().isEmpty()) {
@@ -574,8 +574,8 @@ public abstract class LicensePanel extends JPanel implements ActionListener {
 		}
 
 		if (supportsFloating()) {
-			add(wrapForLicense(keyModeSelector.getRadioButton(KeyMode.SINGLE)), "split" + afterEval);
-			add(wrapForLicense(keyModeSelector.getRadioButton(KeyMode.FLOATING)), "wrap unrel");
+			add(wrapForLicense(keyModeSelector.getButton(KeyMode.SINGLE)), "split" + afterEval);
+			add(wrapForLicense(keyModeSelector.getButton(KeyMode.FLOATING)), "wrap unrel");
 		}
 
 		cardLayout = new CardLayout();
@@ -611,12 +611,12 @@ public abstract class LicensePanel extends JPanel implements ActionListener {
 
 	private JComponent wrapForLicense(JComponent component) {
 		return SwingUtils.bindToggleEnabled(component,
-				modeSelector.getButtonModel(LicenseMode.LICENSE));
+				modeSelector.getButton(LicenseMode.LICENSE));
 	}
 	
 	protected JComponent wrapForEval(JComponent component) {
 		return SwingUtils.bindToggleEnabled(component,
-				modeSelector.getButtonModel(LicenseMode.AUTO_EVAL));
+				modeSelector.getButton(LicenseMode.AUTO_EVAL));
 	}
 
 	private JPanel buildSingleCard() {
@@ -772,7 +772,7 @@ public abstract class LicensePanel extends JPanel implements ActionListener {
 	 */
 	public boolean confirmContinue() {
 		// Uses the same acceptance rule as activation: -1 or any value of 0 or more.
-		int status = getLicenseStore().validateCurrentKey();
+		int status = getLicenseStore().checkCurrentKey();
 		if (status == -1 || status >= 0) {
 			return true;
 		}
