@@ -28,6 +28,9 @@ public final class FileUtil {
      */
     private static final String[] REMOTE_FILE_SYSTEMS = {"nfs", "cifs", "smb", "smbfs", "afpfs", "webdav", "sshfs", "fuse.sshfs", "9p"};
 
+    /** The system property naming the start directory of all file choosers. */
+    public static final String INITIAL_DIRECTORY_PROPERTY = "welneria.initialDirectory";
+
     private FileUtil() {
     }
 
@@ -117,6 +120,21 @@ public final class FileUtil {
             }
         }
         return file;
+    }
+
+    /**
+     * The directory every file chooser starts in, overriding the directory a chooser remembers:
+     * the one named by the system property {@value #INITIAL_DIRECTORY_PROPERTY}, if it exists.
+     *
+     * @return the directory, or null if none is set
+     */
+    public static File getInitialDirectory() {
+        String path = System.getProperty(INITIAL_DIRECTORY_PROPERTY);
+        if (path == null || path.isEmpty()) {
+            return null;
+        }
+        File directory = new File(path);
+        return directory.isDirectory() ? directory : null;
     }
 
     /**

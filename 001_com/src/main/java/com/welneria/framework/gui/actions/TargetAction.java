@@ -8,6 +8,7 @@ import javax.swing.AbstractAction;
  */
 public abstract class TargetAction<T> extends AbstractAction {
     private final T target;
+    private boolean available = true;
 
     protected TargetAction(T target) {
         this.target = target;
@@ -15,5 +16,17 @@ public abstract class TargetAction<T> extends AbstractAction {
 
     public T getTarget() {
         return target;
+    }
+
+    /**
+     * Whether the action is offered at all where it is shown; an unavailable action stays disabled.
+     */
+    public void setAvailable(boolean available) {
+        this.available = available;
+        setEnabled(available);
+    }
+
+    public boolean isAvailable() {
+        return available;
     }
 }

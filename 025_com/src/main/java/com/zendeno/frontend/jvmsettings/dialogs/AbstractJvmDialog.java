@@ -1,6 +1,6 @@
 package com.zendeno.frontend.jvmsettings.dialogs;
 
-import com.welneria.framework.wizard.WizardStep;
+import com.welneria.framework.wizard.WizardStepPanel;
 import com.zendeno.frontend.jvmsettings.JvmWizard;
 
 import java.awt.BorderLayout;
@@ -13,7 +13,7 @@ import javax.swing.JTextField;
 /**
  * Base for the JVM wizard steps. Every step can be cancelled and none has a help topic.
  */
-public abstract class AbstractJvmDialog extends WizardStep
+public abstract class AbstractJvmDialog extends WizardStepPanel
 {
     public AbstractJvmDialog(JvmWizard wizard, String className)
     {

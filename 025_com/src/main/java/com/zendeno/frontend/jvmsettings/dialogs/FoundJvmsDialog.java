@@ -2,6 +2,7 @@ package com.zendeno.frontend.jvmsettings.dialogs;
 
 import com.welneria.framework.gui.HtmlTextPane;
 import com.zendeno.config.jvm.JvmInfo;
+import com.zendeno.export.JreInstall;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.jvmsettings.JvmListPanel;
 import com.zendeno.frontend.jvmsettings.JvmWizard;
@@ -128,9 +129,9 @@ public class FoundJvmsDialog extends AbstractJvmDialog
         {
             if (info.getPath().equals(jvmInfo.getPath()))
             {
-                String originalName = info.getCustomName();
-                info.copyFrom(jvmInfo);
-                info.setCustomName(originalName);
+                String originalName = info.getName();
+                ((JreInstall)info).copyFrom((JreInstall)jvmInfo);
+                ((JreInstall)info).setName(originalName);
                 return;
             }
         }

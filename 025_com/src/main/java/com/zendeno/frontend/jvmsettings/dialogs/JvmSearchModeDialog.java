@@ -4,7 +4,7 @@ import com.welneria.framework.gui.HtmlTextPane;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.zendeno.app.ApplicationUtil;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.jvmsettings.JvmSearchMode;
+import com.zendeno.frontend.jvmlist.SearchType;
 import com.zendeno.frontend.jvmsettings.JvmWizard;
 
 import javax.swing.JPanel;
@@ -18,7 +18,7 @@ public class JvmSearchModeDialog extends AbstractJvmDialog
 {
     private static final String className = JvmSearchModeDialog.class.getName();
 
-    private RadioButtonGroup<JvmSearchMode> modeSelector;
+    private RadioButtonGroup<SearchType> modeSelector;
 
     public JvmSearchModeDialog(JvmWizard wizard)
     {
@@ -26,7 +26,7 @@ public class JvmSearchModeDialog extends AbstractJvmDialog
         init();
     }
 
-    public JvmSearchMode getSelectedMode()
+    public SearchType getSelectedMode()
     {
         return modeSelector.getSelected();
     }
@@ -42,7 +42,7 @@ public class JvmSearchModeDialog extends AbstractJvmDialog
     {
         super.createComponents();
         // One radio button per JvmSearchMode value, in declaration order.
-        modeSelector = new RadioButtonGroup<>(JvmSearchMode.values());
+        modeSelector = new RadioButtonGroup<>(SearchType.values());
     }
 
     @Override
@@ -62,7 +62,7 @@ public class JvmSearchModeDialog extends AbstractJvmDialog
                 "growx"
         );
 
-        modeSelector.addTo(contentPanel, "gapleft 15");
+        modeSelector.addAllTo(contentPanel, "gapleft 15");
         // Must run after addTo, because the buttons are looked up in the group. With hidemode 3,
         // hidden buttons take no space.
         hideUnsupportedModes(modeSelector);
@@ -70,16 +70,16 @@ public class JvmSearchModeDialog extends AbstractJvmDialog
         return contentPanel;
     }
 
-    protected void hideUnsupportedModes(RadioButtonGroup<JvmSearchMode> checkbox)
+    protected void hideUnsupportedModes(RadioButtonGroup<SearchType> checkbox)
     {
         // macOS offers no local hard drive search. Every other platform hides the NONE option.
         if (ApplicationUtil.isMacOS())
         {
-            checkbox.getButton(JvmSearchMode.LOCAL_HARD_DRIVES).setVisible(false);
+            checkbox.getButton(SearchType.LOCAL_HARD_DRIVES).setVisible(false);
         }
         else
         {
-            checkbox.getButton(JvmSearchMode.NONE).setVisible(false);
+            checkbox.getButton(SearchType.NONE).setVisible(false);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.jvmsettings.dialogs;
 
 import com.welneria.framework.gui.ButtonFactory;
+import com.welneria.framework.gui.ButtonLayoutUtils;
 import com.welneria.framework.gui.HtmlTextPane;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.jvmsettings.JvmSearcher;
@@ -156,7 +157,7 @@ public class SearchProgressDialog extends AbstractJvmDialog implements JvmSearch
     protected Box createButtonBox()
     {
         // Only Stop and Cancel are shown. The step's other buttons are left out of this box.
-        return ButtonFactory.createBox(new Component[]{
+        return ButtonLayoutUtils.createHorizontalBox(new Component[]{
                 stopButton,
                 Box.createHorizontalStrut(5),
                 cancelButton

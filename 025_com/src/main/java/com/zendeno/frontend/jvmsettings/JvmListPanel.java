@@ -1,22 +1,23 @@
 package com.zendeno.frontend.jvmsettings;
 
-import com.welneria.framework.gui.BaseWindow;
 import com.welneria.framework.gui.KeyBindings;
-import com.welneria.framework.gui.editor.table.ColumnDescriptor;
 import com.welneria.framework.gui.editor.table.EditableTablePanel;
-import com.welneria.framework.gui.popup.PopupMenuBuilder;
+import com.welneria.framework.gui.menu.PopupMenuBuilder;
+import com.welneria.framework.gui.table.columns.ColumnDefinition;
 import com.welneria.framework.io.FileUtil;
-import com.welneria.framework.util.NameUtil;
-import com.welneria.i18n.CommonMessages;
+import com.welneria.framework.filedialog.NameUtils;
+import com.zendeno.platform.CommonMessages;
 import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.jidesoft.grid.CellEditorManager;
 import com.zendeno.app.ApplicationUtil;
 import com.zendeno.config.jvm.JvmInfo;
+import com.zendeno.export.JreInstall;
 import com.zendeno.frontend.DialogUtil;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.jvmsettings.actions.PurgeJvmsAction;
 import com.zendeno.frontend.jvmsettings.actions.SearchJreAction;
 
+import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -100,7 +101,7 @@ public class JvmListPanel extends EditableTablePanel<JvmRow>
     }
 
     @Override
-    public ColumnDescriptor[] getColumns()
+    public ColumnDefinition[] getColumns()
     {
         return JvmColumn.values();
     }
@@ -110,7 +111,7 @@ public class JvmListPanel extends EditableTablePanel<JvmRow>
     {
         // A row is added and the panel marked modified only if a directory was chosen and the JVM
         // check passed. On cancel or a failed check nothing changes.
-        JvmInfo surrogateJvmInfo = new JvmInfo();
+        JreInstall surrogateJvmInfo = new JreInstall();
         String fileName = chooseJavaHome();
 
         if (fileName != null)
@@ -146,7 +147,7 @@ public class JvmListPanel extends EditableTablePanel<JvmRow>
     protected void registerActions()
     {
         super.registerActions();
-        KeyBindings.registerAction(1, this, searchAction);
+        KeyBindings.bindAction(1, this, searchAction);
     }
 
     @Override
@@ -161,25 +162,25 @@ public class JvmListPanel extends EditableTablePanel<JvmRow>
     @Override
     protected String getEditDescription()
     {
-        return Messages.get("edit.jvm.description");
+        return FrontendMessages.get("edit.jvm.description");
     }
 
     @Override
     protected String getAddActionName()
     {
-        return Messages.get("add.jvm.action");
+        return FrontendMessages.get("add.jvm.action");
     }
 
     @Override
     protected String getAddDescription()
     {
-        return Messages.get("add.jvm.description");
+        return FrontendMessages.get("add.jvm.description");
     }
 
     @Override
     protected String getDeleteAlert(int count)
     {
-        return Messages.format("delete.jvms.alert", count);
+        return FrontendMessages.get("delete.jvms.alert", count);
     }
 
     @Override
@@ -196,7 +197,7 @@ public class JvmListPanel extends EditableTablePanel<JvmRow>
                 .allowFilesOnMac(true)
                 .currentDirectory(homeDirectory != null ? homeDirectory : lastDirectory)
                 .fileHidingEnabled(false)
-                .title(Messages.get("choose.jdk.home.title"));
+                .title(FrontendMessages.get("choose.jdk.home.title"));
 
         if (directoryChooser.select())
         {
@@ -221,8 +222,8 @@ public class JvmListPanel extends EditableTablePanel<JvmRow>
             // message type 0: error
             DialogUtil.showMessage(
                     parentComponent,
-                    CommonMessages.get("no.jre.directory.selected.alert"),
-                    CommonMessages.get("no.jre.directory.selected.message"),
+                    CommonMessages.getString("no.jre.directory.selected.alert"),
+                    CommonMessages.getString("no.jre.directory.selected.message"),
                     0);
         }
 
@@ -234,15 +235,15 @@ public class JvmListPanel extends EditableTablePanel<JvmRow>
      * Returns true and gives the JvmInfo a name unique among the current rows only if the check
      * passes. On failure only the previous java home is put back.
      */
-    boolean tryAddJvm(String fileName, JvmInfo surrogateJvmInfo)
+    boolean tryAddJvm(String fileName, JreInstall surrogateJvmInfo)
     {
         String lastJvmHome = surrogateJvmInfo.getJavaHome();
-        surrogateJvmInfo.applyJavaHome(fileName);
+        surrogateJvmInfo.setJavaHome(fileName);
         if (JvmChecker.check(surrogateJvmInfo, parentComponent, false))
         {
             // The new JvmInfo is not yet among the rows, so it is compared only against the
             // existing entries.
-            NameUtil.makeUnique(surrogateJvmInfo, getJvms());
+            NameUtils.makeUnique(surrogateJvmInfo, getRows().stream().map(JvmRow::getJvmInfo).toList());
             return true;
         }
 
@@ -257,7 +258,7 @@ public class JvmListPanel extends EditableTablePanel<JvmRow>
         JvmWizard wizard = new JvmWizard(this);
         // The parent window is the nearest BaseWindow above parentComponent, or null if there is
         // none.
-        wizard.showWizard((BaseWindow)SwingUtilities.getAncestorOfClass(BaseWindow.class, parentComponent));
+        wizard.showWizard((Window)SwingUtilities.getAncestorOfClass(Window.class, parentComponent));
 
         // apply the found JVMs unless the wizard was canceled
         if (!wizard.isCanceled())
@@ -282,7 +283,7 @@ public class JvmListPanel extends EditableTablePanel<JvmRow>
             // gone are removed.
             if (!jvmDirectory.exists())
             {
-                getTableModel().removeRow(row);
+                getTableModel().removeRow(getTableModel().getRowIndex(row));
                 countPurgedJvms++;
             }
         }
@@ -291,11 +292,11 @@ public class JvmListPanel extends EditableTablePanel<JvmRow>
         // A purge with zero removals shows its own alert instead of a count of 0.
         if (countPurgedJvms == 0)
         {
-            message = Messages.get("all.jres.exist.alert");
+            message = FrontendMessages.get("all.jres.exist.alert");
         }
         else
         {
-            message = Messages.format("0.jres.purged.message", countPurgedJvms);
+            message = FrontendMessages.get("0.jres.purged.message", countPurgedJvms);
         }
         // message type 1: information
         DialogUtil.showMessage(this, message, null, 1);
