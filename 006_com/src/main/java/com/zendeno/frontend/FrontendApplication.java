@@ -33,7 +33,7 @@ import com.zendeno.core.model.ComponentType;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.installer.IdeCommunicator;
-import com.zendeno.frontend.dialogs.license.LicenseDialog;
+import com.zendeno.frontend.settings.license.LicenseDialog;
 import com.zendeno.frontend.window.BaseFrame;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.ProbeIdResolver;
@@ -90,7 +90,7 @@ public class FrontendApplication implements PacketListener {
     public static final URL ORDER_URL = parseUrl(REDIRECT_URL + "?product=zendeno&target=order");
     public static final URL SCREENCASTS_URL = parseUrl(REDIRECT_URL + "?product=zendeno&target=screencasts");
     public static final URL TRIAL_URL = parseUrl(REDIRECT_URL + "?target=trial");
-    public static final URL VENDOR_WEBSITE_URL = parseUrl("http://www.vendor.example");
+    public static final URL COMPANY_URL = parseUrl("http://www.vendor.example");
     public static final String SUPPORT_EMAIL = "support@vendor.example";
     public static final String SALES_EMAIL = "sales@vendor.example";
     public static final String RESELLER_SALES_EMAIL = "sales@reseller.example";
@@ -163,7 +163,7 @@ public class FrontendApplication implements PacketListener {
     }
 
     public static String getSalesEmail() {
-        if (ConfigStore.getInstance().getSettings().getPrefix().startsWith("E-CODEWORK#")) {
+        if (ConfigStore.getInstance().getSettings().getKey().startsWith("E-CODEWORK#")) {
             return "sales@reseller.example";
         }
         return "sales@vendor.example";
@@ -171,6 +171,16 @@ public class FrontendApplication implements PacketListener {
 
     public static boolean isScreencast() {
         return Boolean.getBoolean("zendeno.screencast");
+    }
+
+    // Screencasts are recorded with the smaller default window size.
+    public static boolean isCompactMode() {
+        return isScreencast();
+    }
+
+    // Started by an IDE plug-in with -connect <port>.
+    public static boolean isIdeIntegration() {
+        return INSTANCE != null && INSTANCE.isConnectMode();
     }
 
     // Inserts a grouping separator every three digits, ignoring a leading minus sign
@@ -223,7 +233,7 @@ public class FrontendApplication implements PacketListener {
     }
 
     public File getDirectoryFor(final SessionSettings sessionSettings) {
-        return this.getBinDirectory(sessionSettings != null && sessionSettings.isPersistent());
+        return this.getBinDirectory(sessionSettings != null && sessionSettings.isArchSupported());
     }
 
     public File getBinDirectory(final boolean b) {
@@ -349,7 +359,7 @@ public class FrontendApplication implements PacketListener {
             if (this.exiting) {
                 baseFrame.releaseEvaluationResources();
             }
-            baseFrame.setClosing(true);
+            baseFrame.closeSession(true);
             this.components.remove(baseFrame);
             baseFrame.setShown(false);
             baseFrame.disposeWindow();
@@ -377,7 +387,7 @@ public class FrontendApplication implements PacketListener {
                 if (baseFrame != null && baseFrame2 == baseFrame) {
                     baseFrame2.releaseEvaluationResources();
                 }
-                baseFrame2.setClosing(true);
+                baseFrame2.closeSession(true);
                 baseFrame2.setShown(false);
                 baseFrame2.disposeWindow();
             }
@@ -402,7 +412,7 @@ public class FrontendApplication implements PacketListener {
 
     public void requestNewEvaluationKey() {
         final ProbeSettings settings = ConfigStore.getInstance().getSettings();
-        if (settings.getPrefix().startsWith("E-CODEWORK#")) {
+        if (settings.getKey().startsWith("E-CODEWORK#")) {
             try {
                 SystemUtil.openMailto("sales@reseller.example", "Request for new evaluation key for ZendeNo", "");
             }
@@ -412,7 +422,7 @@ public class FrontendApplication implements PacketListener {
         }
         else {
             try {
-                this.openRedirectUrl("sales", "description=" + URLEncoder.encode("Request for new evaluation key regarding license #" + settings.getLicenseId(), "ISO-8859-1"));
+                this.openRedirectUrl("sales", "description=" + URLEncoder.encode("Request for new evaluation key regarding license #" + settings.getProductId(), "ISO-8859-1"));
             }
             catch (UnsupportedEncodingException ex2) {
                 ex2.printStackTrace();
@@ -509,7 +519,7 @@ public class FrontendApplication implements PacketListener {
 
     public boolean checkLicense() {
         final ProbeSettings settings = ConfigStore.getInstance().getSettings();
-        final int validateOverride = settings.validateOverride(System.getProperty("zendeno.overrideLk"), this);
+        final int validateOverride = settings.validate(System.getProperty("zendeno.overrideLk"), this);
         switch (validateOverride) {
             case -11:
             case -10:

@@ -391,7 +391,7 @@ public class ConfigStore extends Item {
    */
   public void applySavedState () {
     if (savedRoot != null) {
-      settings.readXml(savedRoot);
+      settings.readSettings(savedRoot);
       optionsStore.readFrom(savedRoot);
       extraStore.readSettings(savedRoot);
       for (Iterator it = allSessions.iterator(); it.hasNext(); ) {
@@ -475,7 +475,7 @@ public class ConfigStore extends Item {
     setAttribute(configElement, VERSION_ATTRIBUTE, VERSION);
     doc = new org.jdom2.Document(configElement);
     if (subList == null) {
-      settings.writeXml(configElement);
+      settings.writeSettings(configElement);
       optionsStore.writeTo(configElement);
       extraStore.writeSettings(configElement);
       writeTemplates(configElement, TEMPLATES_ELEMENT, templates);
@@ -608,7 +608,7 @@ public class ConfigStore extends Item {
           fis.close();
         }
         catch (IOException ex2) {}
-        MessageHub.getSink().post("The config file " + configFile.getPath() + "\n" +
+        MessageHub.getSink().report("The config file " + configFile.getPath() + "\n" +
                 "is corrupted. It will be backed up in the same directory\n" +
                 "and a new config file will be created.", MessageLevel.ERROR);
         try {
@@ -658,7 +658,7 @@ public class ConfigStore extends Item {
    * Template loads fill in defaults for sessions with no entries. Other loads may migrate.
    */
   private void readAll (org.jdom2.Element configElement, boolean useTemplate) {
-    settings.readXml(configElement);
+    settings.readSettings(configElement);
     optionsStore.readFrom(configElement);
     extraStore.readSettings(configElement);
     readTemplates(configElement, TEMPLATES_ELEMENT, templates);

@@ -83,6 +83,12 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
     private boolean asyncThreadResolution = true;
     private boolean asyncNativeSampling = false;
     private int asyncBufferPercentage = 100;
+    /**
+     * Ids of the request tracking kinds that are switched off; every kind is on by default.
+     */
+    private final Set<Integer> disabledRequestTracking = new java.util.TreeSet<>();
+    private boolean trackFilteredExecutors = false;
+    private boolean trackFilteredKotlinCoroutines = false;
     private final Map<String, ProbeConfiguration> probeConfigurations = new HashMap<>();
     /**
      * Set on sessions the configuration creates as fresh defaults (the default session and its
@@ -249,6 +255,44 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
         this.asyncBufferPercentage = asyncBufferPercentage;
     }
 
+    /**
+     * The allocation sampling of the session: every n-th allocation is recorded, 0 records all.
+     */
+    public com.zendeno.core.jfr.AllocationConfig getAllocationConfig() {
+        return new com.zendeno.core.jfr.AllocationConfig(this.allocationFrequency);
+    }
+
+    public void setAllocationConfig(com.zendeno.core.jfr.AllocationConfig allocationConfig) {
+        this.allocationFrequency = allocationConfig.getSamplingInterval();
+    }
+
+    public boolean isRequestTrackingEnabled(int id) {
+        return !this.disabledRequestTracking.contains(id);
+    }
+
+    public void setRequestTrackingEnabled(int id, boolean enabled) {
+        if (enabled)
+            this.disabledRequestTracking.remove(id);
+        else
+            this.disabledRequestTracking.add(id);
+    }
+
+    public boolean isTrackFilteredExecutors() {
+        return this.trackFilteredExecutors;
+    }
+
+    public void setTrackFilteredExecutors(boolean trackFilteredExecutors) {
+        this.trackFilteredExecutors = trackFilteredExecutors;
+    }
+
+    public boolean isTrackFilteredKotlinCoroutines() {
+        return this.trackFilteredKotlinCoroutines;
+    }
+
+    public void setTrackFilteredKotlinCoroutines(boolean trackFilteredKotlinCoroutines) {
+        this.trackFilteredKotlinCoroutines = trackFilteredKotlinCoroutines;
+    }
+
     public boolean isCreateDefaults() {
         return this.createDefaults;
     }
@@ -368,6 +412,9 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
         writeBooleanIfChanged(elem, "asyncThreadResolution", this.asyncThreadResolution, true);
         writeBooleanIfChanged(elem, "asyncNativeSampling", this.asyncNativeSampling, false);
         writeIntIfChanged(elem, "asyncBufferPercentage", this.asyncBufferPercentage, 100);
+        writeAttributeIfChanged(elem, "disabledRequestTracking", this.disabledRequestTracking.stream().map(String::valueOf).collect(Collectors.joining(",")), "");
+        writeBooleanIfChanged(elem, "trackFilteredExecutors", this.trackFilteredExecutors, false);
+        writeBooleanIfChanged(elem, "trackFilteredKotlinCoroutines", this.trackFilteredKotlinCoroutines, false);
     }
 
     @Override
@@ -391,6 +438,15 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
         this.asyncThreadResolution = readBoolean(configElem, "asyncThreadResolution", this.asyncThreadResolution);
         this.asyncNativeSampling = readBoolean(configElem, "asyncNativeSampling", this.asyncNativeSampling);
         this.asyncBufferPercentage = readInt(configElem, "asyncBufferPercentage", this.asyncBufferPercentage);
+        String disabledTracking = readString(configElem, "disabledRequestTracking", null);
+        if (disabledTracking != null) {
+            this.disabledRequestTracking.clear();
+            for (String id : disabledTracking.split(","))
+                if (!id.trim().isEmpty())
+                    this.disabledRequestTracking.add(Integer.parseInt(id.trim()));
+        }
+        this.trackFilteredExecutors = readBoolean(configElem, "trackFilteredExecutors", this.trackFilteredExecutors);
+        this.trackFilteredKotlinCoroutines = readBoolean(configElem, "trackFilteredKotlinCoroutines", this.trackFilteredKotlinCoroutines);
         this.readComplexityMethods(configElem);
         this.viewFilters.readXml(configElem);
         // The compiled scripts are replaced only when the element is present; a missing element
@@ -440,6 +496,10 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
                 newProfilerSettings.asyncThreadResolution = this.asyncThreadResolution;
                 newProfilerSettings.asyncNativeSampling = this.asyncNativeSampling;
                 newProfilerSettings.asyncBufferPercentage = this.asyncBufferPercentage;
+                newProfilerSettings.disabledRequestTracking.clear();
+                newProfilerSettings.disabledRequestTracking.addAll(this.disabledRequestTracking);
+                newProfilerSettings.trackFilteredExecutors = this.trackFilteredExecutors;
+                newProfilerSettings.trackFilteredKotlinCoroutines = this.trackFilteredKotlinCoroutines;
                 // View filters are copied into the target's own instance, which the target keeps.
                 this.viewFilters.copyTo(newProfilerSettings.viewFilters);
             }

@@ -195,6 +195,13 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
     public abstract WindowChoice getCloseMode();
 
     /**
+     * Called by the application before the window is disposed. A window with a profiling session
+     * stops or detaches it here; query also unregisters it from the settings and refreshes the view.
+     */
+    public void closeSession(boolean query) {
+    }
+
+    /**
      * The order matters. Menus and the tool bar register the actions made in createActions,
      * buildLayout places menuBarState made by createViewToolBar, and finishInit lays out that same
      * tool bar.

@@ -10,6 +10,8 @@ import javax.swing.JRadioButton;
 @SuppressWarnings({ "unchecked", "rawtypes" })
 public class RadioButtonGroup<E extends Enum<E>> extends EnumButtonGroup {
 
+	private String label;
+
 	// A group of radio buttons, one per enum value.
 	public RadioButtonGroup(Enum[] values) {
 		super(values);
@@ -20,6 +22,15 @@ public class RadioButtonGroup<E extends Enum<E>> extends EnumButtonGroup {
 		return JRadioButton.class;
 	}
 	
+	// Text of a label placed before the buttons by the panel that shows them; empty for none.
+	public void setLabel(String label) {
+		this.label = label;
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
 	// The same buttons as getButtons, typed as JRadioButton.
 	public Collection<JRadioButton> getButtons2() {
 		return (Collection)getButtons();

@@ -66,6 +66,13 @@ public abstract class NamedItemManager<T> {
     public abstract String getInputTitle();
 
     /**
+     * The text of the button that accepts the dialog in the given mode.
+     */
+    protected String getActionLabel(ItemDialogMode mode) {
+        return Messages.getString("ok.action");
+    }
+
+    /**
      * @return true once a dialog of this manager has deleted items or changed the selected item
      */
     public boolean isModified() {
@@ -167,6 +174,7 @@ public abstract class NamedItemManager<T> {
                 closeButton.addActionListener(e -> close(false));
                 buttons.add(closeButton);
             } else {
+                okButton.setText(getActionLabel(mode));
                 okButton.addActionListener(e -> close(true));
                 buttons.add(okButton);
                 JButton cancelButton = new JButton(Messages.getString("cancel.action"));

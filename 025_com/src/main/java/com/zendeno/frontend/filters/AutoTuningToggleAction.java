@@ -13,7 +13,7 @@ public class AutoTuningToggleAction extends SessionSettingsAction {
         // The reset callback restores the session's default ignored methods and then reloads the
         // view so it shows them.
         super(ignoredMethodsView, parent, true, false, () -> {
-            ignoredMethodsView.getContext().getSessionConf().resetIgnoredMethods();
+            ignoredMethodsView.getContext().getSessionConf().initIgnoredMethods();
             ignoredMethodsView.reloadFilters();
         });
     }

@@ -1,21 +1,20 @@
 package com.zendeno.frontend.filters;
 
-import com.zendeno.config.ignored.IgnoredMethod;
-import com.zendeno.config.ignored.IgnoredMethodList;
-import com.zendeno.config.ignored.IgnoredMethodStore;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.PanelContext;
 import com.zendeno.frontend.tags.common.AbstractIgnoreListView;
 import com.zendeno.frontend.tags.common.actions.ListAction;
 import com.zendeno.frontend.recordingsettings.CpuProfilingPanel;
+import com.zendeno.viewfilter.method.MethodList;
+import com.zendeno.viewfilter.method.MethodSignature;
 
 import javax.swing.Icon;
 
 /**
  * Configuration panel for ignored methods.
  */
-public class IgnoredMethodsView extends AbstractIgnoreListView<IgnoredMethod> {
+public class IgnoredMethodsView extends AbstractIgnoreListView<MethodSignature> {
 
     public final static String TITLE = FrontendMessages.getMessage("ignored.methods.view.title");
 
@@ -56,12 +55,12 @@ public class IgnoredMethodsView extends AbstractIgnoreListView<IgnoredMethod> {
      * The ignored method list lives in the session configuration of the current context, so edits
      * apply to that session only.
      */
-    protected IgnoredMethodList getAutoTuningSettings() {
-        return getContext().getSessionConf().getIgnoredMethodList();
+    protected MethodList getAutoTuningSettings() {
+        return getContext().getSessionConf().getIgnoredMethods();
     }
 
     @Override
-    protected ListAction<IgnoredMethod> createAutoTuningAction() {
+    protected ListAction<MethodSignature> createAutoTuningAction() {
         // The view serves both as the configuration view and as the parent component of the
         // action.
         return new AutoTuningToggleAction(this, this);
@@ -91,7 +90,7 @@ public class IgnoredMethodsView extends AbstractIgnoreListView<IgnoredMethod> {
     }
 
     @Override
-    protected IgnoredMethodStore getIgnoredMethodStore() {
+    protected MethodList getIgnoredMethodStore() {
         return getAutoTuningSettings();
     }
 

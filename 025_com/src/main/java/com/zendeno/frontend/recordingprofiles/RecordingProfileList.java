@@ -1,6 +1,7 @@
 package com.zendeno.frontend.recordingprofiles;
 
 import com.welneria.framework.gui.items.editor.ItemTablePanel;
+import com.zendeno.export.RecordingProfile;
 import com.zendeno.settings3.ProfileFilter;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -47,7 +48,7 @@ public class RecordingProfileList extends ItemTablePanel<ProfileFilter> {
     public void addItem() {
         String recordingProfileName = promptForName("");
         if (recordingProfileName != null) {
-            ProfileFilter recordingProfile = new ProfileFilter();
+            ProfileFilter recordingProfile = new RecordingProfile();
             recordingProfile.setName(recordingProfileName);
             appendItem(recordingProfile);
             selectItem(recordingProfile);

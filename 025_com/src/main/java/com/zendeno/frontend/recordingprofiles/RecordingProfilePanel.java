@@ -185,7 +185,7 @@ public class RecordingProfilePanel extends ItemEditorPanel<ProfileFilter> {
         loadCheckBox(complexityBox, COMPLEXITY);
         loadCheckBox(customProbesBox, Probe.ALL_CUSTOM.getName());
 
-        List<String> selectedProbeNames = getItem().getProbeNames();
+        List<String> selectedProbeNames = getItem().getActionKeys();
         for (ProbeSelectionList probeSelectionList : probeLists.values())
             probeSelectionList.selectByNames(selectedProbeNames);
 
@@ -202,7 +202,7 @@ public class RecordingProfilePanel extends ItemEditorPanel<ProfileFilter> {
     }
 
     private void loadCheckBox(JCheckBox checkBox, String value) {
-        checkBox.setSelected(getItem().isRecorded(value));
+        checkBox.setSelected(getItem().containsActionKey(value));
     }
 
     @Override
@@ -222,7 +222,7 @@ public class RecordingProfilePanel extends ItemEditorPanel<ProfileFilter> {
         for (ProbeSelectionList probeList : probeLists.values())
             probeList.collectNames(probes);
 
-        getItem().setProbeNames(probes);
+        getItem().setActionKeys(probes);
     }
 
     private void addIfSelected(JCheckBox checkBox, String value, List<String> list) {

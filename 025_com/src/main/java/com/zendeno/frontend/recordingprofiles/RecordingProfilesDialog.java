@@ -2,8 +2,9 @@ package com.zendeno.frontend.recordingprofiles;
 
 import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.OkCancelDialog;
+import com.welneria.framework.gui.DialogBase;
 import com.zendeno.config.ConfigManager;
+import com.zendeno.export.RecordingProfile;
 import com.zendeno.settings3.ProfileFilter;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
@@ -24,7 +25,7 @@ import net.miginfocom.swing.MigLayout;
  * Modal editor for the stored recording profiles; edits apply only on OK, which saves them and
  * reloads every window's recording controls.
  */
-public class RecordingProfilesDialog extends OkCancelDialog {
+public class RecordingProfilesDialog extends DialogBase {
     private static final String PREFERENCES_KEY = "zendeno.recording";
 
     private RecordingProfileList profileList;
@@ -39,7 +40,7 @@ public class RecordingProfilesDialog extends OkCancelDialog {
     public RecordingProfilesDialog(Window window) {
         super(window);
 
-        init();
+        initDialog();
     }
 
 
@@ -55,7 +56,7 @@ public class RecordingProfilesDialog extends OkCancelDialog {
         return PREFERENCES_KEY;
     }
 
-    protected String getTitleText() {
+    protected String getDialogTitle() {
         return FrontendMessages.getMessage("configure.recording.profiles.title");
     }
 
@@ -75,7 +76,7 @@ public class RecordingProfilesDialog extends OkCancelDialog {
 
         ConfigManager configRegistry = ConfigManager.getInstance();
 
-        configRegistry.getGeneralSettings().setRecordingProfiles(profileList.getEditedItems());
+        configRegistry.getTelemetryConfig().setRecordingProfiles((List)profileList.getEditedItems());
         configRegistry.saveConfig();
 
         for (FrontendWindow window : FrontendApplication.getInstance().getWindows())
@@ -109,15 +110,15 @@ public class RecordingProfilesDialog extends OkCancelDialog {
     public void setVisible(boolean b) {
         if (b) {
             // Raw list; every element is cast to ProfileFilter.
-            List originalProfiles = ConfigManager.getInstance().getGeneralSettings().getRecordingProfiles();
+            List originalProfiles = ConfigManager.getInstance().getTelemetryConfig().getRecordingProfiles();
             List editableProfiles = new ArrayList();
 
             // edit copies so that cancelling leaves the stored profiles untouched
             for (Object o : originalProfiles) {
                 ProfileFilter originalProfile = (ProfileFilter)o;
 
-                ProfileFilter editableProfile = new ProfileFilter();
-                editableProfile.setState(originalProfile.getState());
+                ProfileFilter editableProfile = new RecordingProfile();
+                editableProfile.fromXmlString(originalProfile.toXmlString());
 
                 editableProfiles.add(editableProfile);
 

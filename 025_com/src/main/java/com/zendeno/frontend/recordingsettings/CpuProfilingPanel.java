@@ -6,9 +6,9 @@ import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.HelpText;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.core.jfr.settings.CallTreeMode;
-import com.zendeno.core.jfr.settings.FilteredTrackingType;
-import com.zendeno.core.jfr.settings.SplittingType;
+import com.zendeno.core.comm.command.TimeType;
+import com.zendeno.core.calltree.request.TrackingType;
+import com.zendeno.core.request.ThreadStateFilter;
 import com.zendeno.frontend.views.cpu.controls.CallTreeModeModel;
 import com.zendeno.frontend.tags.ConfigPanel;
 import com.zendeno.frontend.FrontendMessages;
@@ -58,7 +58,7 @@ public class CpuProfilingPanel extends ConfigPanel {
     private JCheckBox autoTuneCheckBox;
     private JSpinner autoTunePerMilleSpinner;
     private JSpinner autoTuneMaxAverageSpinner;
-    private RadioButtonGroup<SplittingType> splittingTypeSelector;
+    private RadioButtonGroup<TimeType> splittingTypeSelector;
     private JCheckBox nativeMethodsCheckBox;
     private JCheckBox asyncResolutionCheckBox;
     private JSpinner exceptionalCapSpinner;
@@ -94,24 +94,24 @@ public class CpuProfilingPanel extends ConfigPanel {
         boolean enableProfiling = !enableCpuProfilingBox.isSelected();
         // Each setting is compared with the stored value before it is written, so checkModified
         // sees the old value.
-        checkModified(enableProfiling, config.isCpuProfilingDisabled());
-        config.setCpuProfilingDisabled(enableProfiling);
+        checkModified(enableProfiling, config.isDisableCPUProfiling());
+        config.setDisableCPUProfiling(enableProfiling);
 
         boolean outlierDetection = autoTuneCheckBox.isSelected();
-        checkModified(outlierDetection, config.isAutoTuningEnabled());
-        config.setAutoTuningEnabled(outlierDetection);
+        checkModified(outlierDetection, config.isAutoTuneInstrumentation());
+        config.setAutoTuneInstrumentation(outlierDetection);
 
         int perMille = (Integer) SwingLafUtils.getSpinnerValue(autoTunePerMilleSpinner);
-        checkModified(perMille, config.getAutoTunePerMille());
-        config.setAutoTunePerMille(perMille);
+        checkModified(perMille, config.getAutoTuneMinPerMille());
+        config.setAutoTuneMinPerMille(perMille);
 
         int maxAverage = (Integer) SwingLafUtils.getSpinnerValue(autoTuneMaxAverageSpinner);
         checkModified(maxAverage, config.getAutoTuneMaxAverage());
         config.setAutoTuneMaxAverage(maxAverage);
 
-        SplittingType splittingType = splittingTypeSelector.getSelectedValue();
-        checkModified(splittingType, config.getSplittingType());
-        config.setSplittingType(splittingType);
+        TimeType splittingType = splittingTypeSelector.getSelectedValue();
+        checkModified(splittingType, config.getTimeType());
+        config.setTimeType(splittingType);
 
         boolean instrumentNative = nativeMethodsCheckBox.isSelected();
         checkModified(instrumentNative, config.isInstrumentNativeMethods());
@@ -122,8 +122,8 @@ public class CpuProfilingPanel extends ConfigPanel {
         config.setAsyncThreadResolution(asyncResolution);
 
         int exceptionalSpinnerValue = (Integer) SwingLafUtils.getSpinnerValue(exceptionalCapSpinner);
-        checkModified(exceptionalSpinnerValue, config.getExceptionalMethodCap());
-        config.setExceptionalMethodCap(exceptionalSpinnerValue);
+        checkModified(exceptionalSpinnerValue, config.getExceptionalCap());
+        config.setExceptionalCap(exceptionalSpinnerValue);
 
         // The exceptional time type is stored as the numeric id of the chosen CallTreeMode and
         // turned back with CallTreeMode.fromId when loading.
@@ -152,15 +152,15 @@ public class CpuProfilingPanel extends ConfigPanel {
     public void loadSettings() {
         SessionConfig config = getSessionContext().getSessionConf();
 
-        enableCpuProfilingBox.setSelected(!config.isCpuProfilingDisabled());
-        autoTuneCheckBox.setSelected(config.isAutoTuningEnabled());
-        autoTunePerMilleSpinner.setValue(config.getAutoTunePerMille());
+        enableCpuProfilingBox.setSelected(!config.isDisableCPUProfiling());
+        autoTuneCheckBox.setSelected(config.isAutoTuneInstrumentation());
+        autoTunePerMilleSpinner.setValue(config.getAutoTuneMinPerMille());
         autoTuneMaxAverageSpinner.setValue(config.getAutoTuneMaxAverage());
-        splittingTypeSelector.setSelectedValue(config.getSplittingType());
+        splittingTypeSelector.setSelectedValue(config.getTimeType());
         nativeMethodsCheckBox.setSelected(config.isInstrumentNativeMethods());
         asyncResolutionCheckBox.setSelected(config.isAsyncThreadResolution());
-        exceptionalCapSpinner.setValue(config.getExceptionalMethodCap());
-        callTreeModeCombo.setSelectedItem(CallTreeMode.fromId(config.getExceptionalTimeType()));
+        exceptionalCapSpinner.setValue(config.getExceptionalCap());
+        callTreeModeCombo.setSelectedItem(ThreadStateFilter.forId(config.getExceptionalTimeType()));
         splittingCapSpinner.setValue(config.getSplittingCap());
         requestTrackingCheckBox.setSelected(config.isRequestTrackingEnabled(-9));
         executorCheckBox.setSelected(config.isTrackFilteredExecutors());
@@ -190,7 +190,7 @@ public class CpuProfilingPanel extends ConfigPanel {
         autoTunePerMilleSpinner = createSpinner(3, 1, AUTO_TUNE_PER_MILLE_SPINNER_NAME);
         autoTuneMaxAverageSpinner = createSpinner(6, 100, AUTO_TUNE_MAX_AVERAGE_SPINNER_NAME);
 
-        splittingTypeSelector = new RadioButtonGroup<SplittingType>(SplittingType.values());
+        splittingTypeSelector = new RadioButtonGroup<TimeType>(TimeType.values());
         // The selector is placed after its own label in the call tree panel, so its built-in label
         // is cleared.
         splittingTypeSelector.setLabel("");
@@ -207,9 +207,9 @@ public class CpuProfilingPanel extends ConfigPanel {
 
         requestTrackingCheckBox = new JCheckBox(FrontendMessages.getMessage("enable.request.tracking.checkbox"));
         requestTrackingCheckBox.setName(REQUEST_TRACKING_CHECKBOX_NAME);
-        executorCheckBox = new JCheckBox(FilteredTrackingType.EXECUTOR.toString());
+        executorCheckBox = new JCheckBox(TrackingType.EXECUTOR.toString());
         executorCheckBox.setName(TRACK_EXECUTOR_CHECKBOX_NAME);
-        kotlinCoroutinesCheckBox = new JCheckBox(FilteredTrackingType.KOTLIN_COROUTINES.toString());
+        kotlinCoroutinesCheckBox = new JCheckBox(TrackingType.KOTLIN_COROUTINES.toString());
         kotlinCoroutinesCheckBox.setName(TRACK_KOTLIN_CHECKBOX_NAME);
     }
 
@@ -292,7 +292,7 @@ public class CpuProfilingPanel extends ConfigPanel {
 
         HtmlLabel autoTuneInfo = new HtmlLabel(FrontendMessages.buildHtml("auto.tuning.instrumentation.info", "Auto-tuning is only performed if the method call recording type is " +
                 "set to \"Instrumentation\" on the <a href=\"{0}\">method call recording tab</a>.")
-                .format(com.zendeno.frontend.tags.callrecording.MethodCallRecordingPanel.class.getName()));
+                .format("com.zendeno.frontend.tags.callrecording.MethodCallRecordingPanel"));
         autoTunePanel.add(withLinkHandler(autoTuneInfo), "growx");
 
         return autoTunePanel;

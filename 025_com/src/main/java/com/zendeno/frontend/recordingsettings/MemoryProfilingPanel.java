@@ -6,8 +6,8 @@ import com.welneria.framework.gui.RadioButtonGroup;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.core.jfr.AgentChannel;
 import com.zendeno.core.jfr.AllocationConfig;
-import com.zendeno.core.jfr.CommandType;
-import com.zendeno.core.jfr.settings.allocation.AllocationRecordingType;
+import com.zendeno.core.base.CommandType;
+import com.zendeno.core.recording.tree.AllocTreeCollection;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendWindow;
 import com.zendeno.frontend.tags.ConfigPanel;
@@ -31,7 +31,7 @@ public class MemoryProfilingPanel extends ConfigPanel {
     public static final String memoryViewTitle = FrontendMessages.getMessage("memory.profiling.view.title");
     private static final String heapWalkerLink = "zendeno.heapWalker";
 
-    private RadioButtonGroup<AllocationRecordingType> allocationTypeSelector;
+    private RadioButtonGroup<AllocTreeCollection> allocationTypeSelector;
     private AllocationSamplingPanel samplingPanel;
     private JCheckBox recordTimesCheckBox;
 
@@ -52,9 +52,9 @@ public class MemoryProfilingPanel extends ConfigPanel {
     protected boolean applyChanges() {
         SessionConfig config = getSessionContext().getSessionConf();
 
-        AllocationRecordingType type = allocationTypeSelector.getSelectedValue();
-        checkModified(type, config.getAllocationRecordingType());
-        config.setAllocationRecordingType(type);
+        AllocTreeCollection type = allocationTypeSelector.getSelectedValue();
+        checkModified(type, config.getAllocTreeRecordingType());
+        config.setAllocTreeRecordingType(type);
 
         AllocationConfig allocationConfig = samplingPanel.readConfig();
         // The allocation config is stored without a checkModified call, so a change of only the
@@ -72,8 +72,8 @@ public class MemoryProfilingPanel extends ConfigPanel {
             w.getViewController().settingsChanged();
         }
 
-        checkModified(recordTimesCheckBox.isSelected(), config.isRecordAllocationTimes());
-        config.setRecordAllocationTimes(recordTimesCheckBox.isSelected());
+        checkModified(recordTimesCheckBox.isSelected(), config.isChronoHeap());
+        config.setChronoHeap(recordTimesCheckBox.isSelected());
 
         return true;
     }
@@ -81,16 +81,16 @@ public class MemoryProfilingPanel extends ConfigPanel {
     @Override
     public void loadSettings() {
         SessionConfig config = getSessionContext().getSessionConf();
-        allocationTypeSelector.setSelectedValue(config.getAllocationRecordingType());
+        allocationTypeSelector.setSelectedValue(config.getAllocTreeRecordingType());
 
         AllocationConfig allocationConfig = config.getAllocationConfig();
         samplingPanel.loadConfig(allocationConfig);
 
-        recordTimesCheckBox.setSelected(config.isRecordAllocationTimes());
+        recordTimesCheckBox.setSelected(config.isChronoHeap());
     }
 
     private void initialize() {
-        allocationTypeSelector = new RadioButtonGroup<AllocationRecordingType>(AllocationRecordingType.values());
+        allocationTypeSelector = new RadioButtonGroup<AllocTreeCollection>(AllocTreeCollection.values());
         samplingPanel = new AllocationSamplingPanel();
         recordTimesCheckBox = new JCheckBox(FrontendMessages.getMessage("record.allocation.times.label"));
         recordTimesCheckBox.setName(RECORD_ALLOCATION_TIMES_NAME);

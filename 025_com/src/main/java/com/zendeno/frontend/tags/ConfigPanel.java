@@ -172,6 +172,10 @@ public abstract class ConfigPanel extends JPanel {
         }
     }
 
+    protected void checkModified(Object newValue, Object oldValue) {
+        checkChanged(newValue, oldValue);
+    }
+
     protected void recordChange(Object newValue, Object oldValue) {
         checkChanged(newValue, oldValue);
     }

@@ -6,6 +6,11 @@ package com.zendeno.frontend.tags;
 public class InstrumentationLimits {
 
     /**
+     * The limits of a package source that knows no maximum: a maximum of 0, never exceeded.
+     */
+    public static final FilterLimits FILTER_LIMITS = new FilterLimits(0, true);
+
+    /**
      * A maximum of 0 or below means no limit. A hard limit is the most the JVM can take; a soft
      * one is the most that should be retransformed.
      */

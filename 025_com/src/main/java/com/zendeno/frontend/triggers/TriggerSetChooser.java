@@ -1,38 +1,38 @@
 package com.zendeno.frontend.triggers;
 
 import com.welneria.framework.gui.Messages;
-import com.welneria.framework.gui.SetRepository;
-import com.welneria.framework.sets.SetAction;
-import com.welneria.framework.sets.SetManager;
-import com.zendeno.config.trigger.TriggerSet;
+import com.welneria.framework.gui.WindowContext;
+import com.welneria.framework.items.ItemDialogMode;
+import com.welneria.framework.items.NamedItemManager;
+import com.zendeno.trigger.TriggerGroup;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.tags.TagIcons;
+import com.zendeno.frontend.tags.Icons;
 
 import javax.swing.Icon;
 
 /**
  * Set manager with trigger-specific wording; the open action is shown with the label for adding.
  */
-public class TriggerSetChooser extends SetManager<TriggerSet> {
+public class TriggerSetChooser extends NamedItemManager<TriggerGroup> {
 
-    public TriggerSetChooser(SetRepository repository) {
-        super(repository);
+    public TriggerSetChooser(WindowContext context) {
+        super(context);
     }
 
     @Override
-    protected String getItemName(boolean plural) {
+    protected String getItemTypeName(boolean plural) {
         // These words are fixed in the code and not looked up in the message bundle.
         return plural ? "trigger sets" : "trigger set";
     }
 
     @Override
-    protected String getDeleteSetsMessage(int count) {
+    protected String getDeleteConfirmation(int count) {
         return FrontendMessages.getMessage("delete.trigger.sets.alert", count);
     }
 
     @Override
-    protected Icon getIcon() {
-        return TagIcons.TRIGGER_SET;
+    protected Icon getItemIcon() {
+        return Icons.TRIGGER_SET;
     }
 
     @Override
@@ -46,7 +46,7 @@ public class TriggerSetChooser extends SetManager<TriggerSet> {
     }
 
     @Override
-    protected String getAddTitle() {
+    protected String getOpenTitle() {
         return FrontendMessages.getMessage("add.trigger.set.title");
     }
 
@@ -61,7 +61,7 @@ public class TriggerSetChooser extends SetManager<TriggerSet> {
     }
 
     @Override
-    public String getChooserDescription() {
+    public String getAddDescription() {
         return FrontendMessages.getMessage("add.trigger.set.chooser.description");
     }
 
@@ -71,7 +71,7 @@ public class TriggerSetChooser extends SetManager<TriggerSet> {
     }
 
     @Override
-    public String getHeaderLabel() {
+    public String getInputHeaderLabel() {
         return FrontendMessages.getMessage("trigger.set.input.header.label");
     }
 
@@ -81,8 +81,8 @@ public class TriggerSetChooser extends SetManager<TriggerSet> {
     }
 
     @Override
-    protected String getActionLabel(SetAction action) {
-        return action == SetAction.OPEN ? Messages.getString("add.action") :
+    protected String getActionLabel(ItemDialogMode action) {
+        return action == ItemDialogMode.OPEN ? Messages.getString("add.action") :
                 super.getActionLabel(action);
     }
 }

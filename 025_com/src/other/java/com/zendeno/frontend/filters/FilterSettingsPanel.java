@@ -1,33 +1,33 @@
 package com.zendeno.frontend.filters;
 
-import com.welneria.framework.classpath.ClassFileEntry;
-import com.welneria.framework.classpath.ClassFileList;
-import com.welneria.framework.gui.ButtonStyles;
+import com.welneria.codegen.ReservedWords;
+import com.welneria.framework.classbrowser.ClassEntry;
+import com.welneria.framework.classbrowser.CompositeClassSource;
+import com.welneria.framework.gui.PropagationHelper;
 import com.welneria.framework.gui.DialogOption;
-import com.welneria.framework.gui.FrameworkMessages;
-import com.welneria.framework.gui.HelpLinkLabel;
+import com.welneria.framework.gui.Messages;
+import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.HtmlLabel;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.config.filters.ClassScope;
-import com.zendeno.config.filters.FilterRule;
-import com.zendeno.config.filters.FilterSettings;
+import com.zendeno.config.filter.FilterType;
+import com.zendeno.config.filter.FilterRule;
 import com.zendeno.core.model.ClassInfo;
-import com.zendeno.core.util.collections.maps.IdToDescriptionMap;
 import com.zendeno.frontend.DialogUtil;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendWindow;
 import com.zendeno.frontend.ide.IdeCommunicator;
 import com.zendeno.frontend.tags.ConfigPanel;
-import com.zendeno.frontend.tags.FilterDescriptions;
-import com.zendeno.frontend.tags.Messages;
-import com.zendeno.frontend.tags.PackageSourceType;
+import com.zendeno.frontend.dialogs.IconCache;
+import com.zendeno.frontend.tags.InstrumentationLimits;
 import com.zendeno.frontend.tags.PanelContext;
 import com.zendeno.frontend.filter.editors.FilterPanel;
-import com.zendeno.frontend.b.f.a.tree.PackageSelectionMode;
+import com.zendeno.frontend.filter.editors.FilterRow;
+import com.zendeno.frontend.selection.SelectionMode;
 import com.zendeno.frontend.b.f.a.tree.PackageSource;
 import com.zendeno.frontend.filter.tree.FilterTreeDialog;
-import com.zendeno.frontend.windows.FrontendTab;
 import com.zendeno.integrations.commands.AbstractProfilingCommand;
 
+import java.awt.Window;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -46,7 +46,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public class FilterSettingsPanel extends ConfigPanel {
 
-    public final static String TITLE = Messages.getString("define.filters.view.title");
+    public final static String TITLE = FrontendMessages.getString("define.filters.view.title");
 
     private static final String CPU_PROFILING_KEY = "zendeno.cpu";
     private static final String BROWSE_LINK_TARGET = "#browse";
@@ -78,9 +78,9 @@ public class FilterSettingsPanel extends ConfigPanel {
 
     private void createComponents() {
         filterTree = new FilterPanel(this);
-        showFilterTreeButton = new JButton(Messages.getString("show.filter.tree.action"));
-        ButtonStyles.apply(showFilterTreeButton);
-        footerNote =  new HtmlLabel(Messages.getString("filter.settings.footer",
+        showFilterTreeButton = new JButton(FrontendMessages.getString("show.filter.tree.action"));
+        PropagationHelper.excludeFromDisabled(showFilterTreeButton);
+        footerNote =  new HtmlLabel(FrontendMessages.getText("filter.settings.footer",
                 "<b>Note:</b> It is  recommended to <a href=\"#browse\">select the profiled packages</a> " +
                         "instead of profiling everything except a list of packages."));
         footerNote.setBorder(BorderFactory.createEmptyBorder(5, 0, 5, 0));
@@ -88,12 +88,12 @@ public class FilterSettingsPanel extends ConfigPanel {
 
     private void layoutComponents() {
         setLayout(new MigLayout("insets 0, wrap", "[grow]", "[]unrel[][]unrel[]unrel[grow][][]"));
-        add(new JLabel(Messages.getString("filter.definition.cpu.recording")), "split 2");
-        add(new HelpLinkLabel(HelpLinkLabel.createLinkText(
-                Messages.getString("call.trees.and.filters.more"), CPU_PROFILING_KEY)));
-        for (ClassScope classScope : ClassScope.values()) {
-            add(new JLabel(FilterDescriptions.getLabel(classScope)), "gapleft 15, aligny top, split 2");
-            add(new HtmlLabel(classScope.getDescription()), "gapleft 5, gapright 16, growx");
+        add(new JLabel(FrontendMessages.getString("filter.definition.cpu.recording")), "split 2");
+        add(new HelpLabel(HelpLabel.createHelpLink(
+                FrontendMessages.getString("call.trees.and.filters.more"), CPU_PROFILING_KEY)));
+        for (FilterType classScope : FilterType.values()) {
+            add(new JLabel(IconCache.getPrimaryIcon(classScope)), "gapleft 15, aligny top, split 2");
+            add(new HtmlLabel(classScope.getHelp()), "gapleft 5, gapright 16, growx");
         }
         add(filterTree, "grow");
         // Hidemode 2 lets the row collapse to zero size while the footer is hidden.
@@ -118,28 +118,28 @@ public class FilterSettingsPanel extends ConfigPanel {
     }
 
     @Override
-    public void saveFilters() {
+    protected boolean save() {
         // Pending cell edits are stopped after the superclass save.
-        super.saveFilters();
+        boolean saved = super.save();
         filterTree.stopEditing();
+        return saved;
     }
 
     @Override
-    public void reloadFilters() {
-        super.reloadFilters();
+    public void loadSettings() {
+        super.loadSettings();
 
         // the package source is determined again on next use
         packageSource = null;
-        FilterSettings filterSettings = getContext().getSessionConf().getFilterSettings();
-        filterTree.setFilterSettings(filterSettings);
+        filterTree.applySessionConfiguration(getContext().getSessionConf().getFilters());
         updateFooterVisibility();
     }
 
     @Override
-    protected boolean commitFilters() {
+    protected boolean applyChanges() {
         // Invalid input leaves the stored settings untouched and reports failure.
-        if (!filterTree.checkInput()) return false;
-        getContext().getSessionConf().getFilterSettings().setFilters(getSelectedFilters());
+        if (!filterTree.stopEditing()) return false;
+        getContext().getSessionConf().getFilters().setFilters(FilterPanel.toFilterConfigs(getSelectedFilters()));
         return true;
     }
 
@@ -147,9 +147,8 @@ public class FilterSettingsPanel extends ConfigPanel {
         return filterTree.getFilters();
     }
 
-    @Override
     public void validateFilters() {
-        filterTree.checkInput();
+        filterTree.stopEditing();
     }
 
     public void resetToProfiledPackages() {
@@ -162,11 +161,11 @@ public class FilterSettingsPanel extends ConfigPanel {
         // Confirmation is asked only when filters already exist, because those filters are
         // replaced.
         if (getSelectedFilters().size() != 0) {
-            if (!DialogUtil.showQuestion(getOwnerComponent(),
-                    FrameworkMessages.getString("confirm.reset.alert"),
-                    hasExclusiveProfiledPackages() ? Messages.getString("select.other.profiled.packages.message", count) :
-                            Messages.getString("select.profiled.packages.message", count) +
-                                    "\n\n" + Messages.getString("delete.current.exclusive.filters.message"),
+            if (!DialogUtil.confirm(this,
+                    Messages.getString("confirm.reset.alert"),
+                    hasExclusiveProfiledPackages() ? FrontendMessages.getString("select.other.profiled.packages.message", count) :
+                            FrontendMessages.getString("select.profiled.packages.message", count) +
+                                    "\n\n" + FrontendMessages.getString("delete.current.exclusive.filters.message"),
                     DialogOption.NO, DialogOption.YES, JOptionPane.QUESTION_MESSAGE).isYes()) {
                 return;
             }
@@ -175,16 +174,36 @@ public class FilterSettingsPanel extends ConfigPanel {
         // With no source to pick packages from, the filters are cleared and a single
         // profiled-package rule is added for manual editing.
         if (packageSource == null) {
-            filterTree.setFilters(new ArrayList<FilterRule>());
+            filterTree.setRows(new ArrayList<FilterRow>());
             filterTree.addProfiledPackage();
         } else {
-            List<FilterRule> profiledPackages = filterTree.selectPackages(PackageSelectionMode.MULTIPLE_PROFILED);
+            List<FilterRow> profiledPackages = filterTree.chooseFilters(SelectionMode.MULTIPLE_PROFILED);
             // A null result means the selection was cancelled, so the current filters are kept.
             if (profiledPackages != null) {
-                filterTree.setFilters(profiledPackages);
+                filterTree.setRows(profiledPackages);
                 filterTree.modified();
             }
         }
+    }
+
+    /**
+     * The settings dialog disables the pages of a session that cannot be modified (the show tree
+     * button stays enabled), so the filters are editable while the page is enabled.
+     */
+    public boolean isEditable() {
+        return isEnabled();
+    }
+
+    /**
+     * Reports a page that cannot be modified, as the profiled packages then cannot be selected.
+     */
+    private boolean hasProfiledPackagesSelectionAvailable() {
+        if (!isEditable()) {
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("settings.not.modifiable.alert"),
+                    FrontendMessages.getMessage("settings.not.modifiable.message"), JOptionPane.WARNING_MESSAGE);
+            return false;
+        }
+        return true;
     }
 
     /**
@@ -192,11 +211,11 @@ public class FilterSettingsPanel extends ConfigPanel {
      * a PROFILED scope.
      */
     private boolean hasExclusiveProfiledPackages() {
-        return getSelectedFilters().size() > 0 && getSelectedFilters().get(0).getScope() == ClassScope.PROFILED;
+        return getSelectedFilters().size() > 0 && getSelectedFilters().get(0).getType() == FilterType.PROFILED;
     }
 
     public IdeCommunicator getProfilingView() {
-        FrontendTab frontendWindow = getContext().getFrontendTab();
+        Window frontendWindow = getFrontendTab();
         if (isSameSession(frontendWindow)) {
             return ((FrontendWindow) frontendWindow).getIdeCommunicator();
         } else {
@@ -205,7 +224,7 @@ public class FilterSettingsPanel extends ConfigPanel {
     }
 
     public AbstractProfilingCommand getProfilingCommand() {
-        FrontendTab frontendWindow = getContext().getFrontendTab();
+        Window frontendWindow = getFrontendTab();
         if (isSameSession(frontendWindow)) {
             return ((FrontendWindow) frontendWindow).getProfilingCommand();
         } else {
@@ -221,11 +240,11 @@ public class FilterSettingsPanel extends ConfigPanel {
      */
     public PackageSource getPackageSource() {
         if (packageSource == null) {
-            packageSource = getContext().getPackageSource();
+            packageSource = getContext() instanceof PackageSource ? (PackageSource) getContext() : null;
             if (packageSource == null) {
-                FrontendTab frontendWindow = getContext().getFrontendTab();
+                Window frontendWindow = getFrontendTab();
                 if (isSameSession(frontendWindow)) {
-                    IdToDescriptionMap classes = ((FrontendWindow) frontendWindow).getProfilingData().getLoadedClasses();
+                    var classes = ((FrontendWindow) frontendWindow).getProfilingData().getLoadedClasses();
                     // An empty set of loaded classes falls through to the class-file source
                     // instead of giving a source with nothing to list.
                     if (!classes.isEmpty()) {
@@ -234,8 +253,8 @@ public class FilterSettingsPanel extends ConfigPanel {
                 }
             }
             if (packageSource == null) {
-                ClassFileList classFiles = SessionConfig.getClassFiles(getEditedSession());
-                if (classFiles.getEntries().size() > 0) {
+                CompositeClassSource classFiles = SessionConfig.toFileList(getConfig().getClassPathEntries());
+                if (classFiles.iterateClasses().hasNext()) {
                     packageSource = new ClassFileSource(classFiles);
                 }
             }
@@ -244,10 +263,17 @@ public class FilterSettingsPanel extends ConfigPanel {
     }
 
     /**
+     * The window the settings dialog was opened from, the owner of the dialog.
+     */
+    private Window getFrontendTab() {
+        return getContext().getDialog() != null ? getContext().getDialog().getOwner() : null;
+    }
+
+    /**
      * Matches by identity of the session configuration object, not by equality, so only the window
      * profiling this exact configuration qualifies.
      */
-    private boolean isSameSession(FrontendTab frontendWindow) {
+    private boolean isSameSession(Window frontendWindow) {
         return frontendWindow instanceof FrontendWindow &&
                 getContext().getSessionConf() == ((FrontendWindow) frontendWindow).getSessionConf();
     }
@@ -285,7 +311,7 @@ public class FilterSettingsPanel extends ConfigPanel {
                     // package.
                     ClassInfo classInfo = iterator.next();
                     // primitive and array classes have no package
-                    if (classInfo.isPrimitive() || classInfo.getVmName().startsWith("[")) return null;
+                    if (ReservedWords.isPrimitiveName(classInfo.getClassName()) || classInfo.getClassName().startsWith("[")) return null;
                     return classInfo.getClassName();
                 }
 
@@ -298,12 +324,12 @@ public class FilterSettingsPanel extends ConfigPanel {
 
         @Override
         public String getTitle() {
-            return Messages.getString("packages.of.loaded.classes.instrumented.label");
+            return FrontendMessages.getString("packages.of.loaded.classes.instrumented.label");
         }
 
         @Override
-        public PackageSourceType.FilterLimits getLimit() {
-            return PackageSourceType.FILTER_LIMITS;
+        public InstrumentationLimits.FilterLimits getLimit() {
+            return InstrumentationLimits.FILTER_LIMITS;
         }
 
         @Override
@@ -317,16 +343,16 @@ public class FilterSettingsPanel extends ConfigPanel {
      * Lists the class names from the session's configured class files.
      */
     private static class ClassFileSource implements PackageSource {
-        private ClassFileList classFiles;
+        private CompositeClassSource classFiles;
 
-        public ClassFileSource(ClassFileList classFiles) {
+        public ClassFileSource(CompositeClassSource classFiles) {
             this.classFiles = classFiles;
         }
 
         @Override
         public Iterator<String> getNames() {
             return new Iterator<String>() {
-                Iterator<ClassFileEntry> iterator = classFiles.iterator();
+                Iterator<ClassEntry> iterator = classFiles.iterateClasses();
 
                 @Override
                 public boolean hasNext() {
@@ -347,12 +373,12 @@ public class FilterSettingsPanel extends ConfigPanel {
 
         @Override
         public String getTitle() {
-            return Messages.getString("packages.of.class.files.label");
+            return FrontendMessages.getString("packages.of.class.files.label");
         }
 
         @Override
-        public PackageSourceType.FilterLimits getLimit() {
-            return PackageSourceType.FILTER_LIMITS;
+        public InstrumentationLimits.FilterLimits getLimit() {
+            return InstrumentationLimits.FILTER_LIMITS;
         }
 
         @Override

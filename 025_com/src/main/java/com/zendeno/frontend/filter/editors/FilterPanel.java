@@ -5,26 +5,28 @@ import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.ToolbarButtons;
 import com.welneria.framework.gui.WindowContext;
 import com.welneria.framework.gui.actions.ActionMenu;
-import com.welneria.framework.gui.actions.ButtonBar;
-import com.welneria.framework.gui.table.tree.RowTreeModel;
-import com.welneria.framework.gui.table.tree.RowTreeTable;
-import com.welneria.framework.gui.table.tree.TableColumnType;
+import com.welneria.framework.gui.menu.ButtonList;
 import com.welneria.framework.gui.table.tree.TreeTablePanel;
 import com.welneria.framework.items.ItemDialogMode;
 import com.welneria.framework.items.ItemDialogResult;
+import com.grid.tree.ColumnSpec;
+import com.grid.tree.ExpandableTable;
+import com.grid.tree.ExpandableTableModel;
 import com.jidesoft.grid.CellEditorManager;
 import com.jidesoft.grid.CellRendererManager;
 import com.jidesoft.grid.ExpandableRow;
 import com.jidesoft.grid.Row;
 import com.zendeno.config.ConfigManager;
-import com.zendeno.config.FilterDefaults;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.config.data.ConfigData;
 import com.zendeno.config.filter.FilterType;
 import com.zendeno.config.filter.FilterGroup;
 import com.zendeno.config.filter.FilterRule;
-import com.zendeno.config.filter.FilterTemplate;
-import com.zendeno.config.filters.SessionConfiguration;
+import com.zendeno.export.AppSettings;
+import com.zendeno.filter.FilterConfig;
+import com.zendeno.filter.FilterListConfig;
+import com.zendeno.filter.GroupFilterConfig;
+import com.zendeno.filter.NamedFilterList;
+import com.zendeno.settings.ProfileSettings;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.ide.IdeCommunicator;
 import com.zendeno.frontend.dialogs.IconCache;
@@ -154,8 +156,8 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
     /**
      * Replaces all rows; groups become GroupRows so their children show as nested rows.
      */
-    public void applySessionConfiguration(SessionConfiguration source) {
-        List<FilterRule> filters = source.getFilters();
+    public void applySessionConfiguration(FilterListConfig source) {
+        List<FilterRule> filters = toFilterRules(source.getFilters());
         List<FilterRow> rows = new ArrayList<>(filters.size());
         for (FilterRule f : filters) {
             FilterRow row;
@@ -180,7 +182,7 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
         return result;
     }
 
-    @Override public TableColumnType[] getColumns() {
+    @Override public ColumnSpec[] getColumns() {
         return FilterColumn.values();
     }
 
@@ -237,12 +239,12 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
         ungroupItem.addActionListener((e) -> { if (stopEditing()) ungroupSelected(); });
     }
 
-    @Override protected void addButtons(ButtonBar layout) {
+    @Override protected void addButtons(ButtonList layout) {
         super.addButtons(layout);
-        layout.addButton(resetButton, ButtonBar.LEADING);
-        layout.addButton(openButton, ButtonBar.TRAILING);
-        layout.addButton(saveButton, ButtonBar.TRAILING);
-        layout.addSeparator(ButtonBar.TRAILING);
+        layout.addButton(resetButton, ButtonList.LEADING);
+        layout.addButton(openButton, ButtonList.TRAILING);
+        layout.addButton(saveButton, ButtonList.TRAILING);
+        layout.addSeparator(ButtonList.TRAILING);
     }
 
     @Override protected void addActions(ActionMenu layout) {
@@ -255,7 +257,7 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
     @Override protected void updateControlState() {
         super.updateControlState();
         saveButton.setEnabled(getRootRow().getChildrenCount() > 0);
-        RowTreeTable table = getTable();
+        ExpandableTable table = getTable();
         int[] selection = table.getSelectedRows();
         boolean enableGroup = false;
         // Grouping needs two or more contiguous top-level rows that share one scope, since a group
@@ -264,7 +266,7 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
             enableGroup = true;
             FilterType lastType = null;
             for (int i : selection) {
-                FilterType filterType = ((FilterRow) table.getRowAt(i)).getFilter().getScope();
+                FilterType filterType = ((FilterRow) table.getRowAt(i)).getFilter().getType();
                 if (lastType == null)
                     lastType = filterType;
                 else if (lastType != filterType) {
@@ -294,7 +296,7 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
 
     @Override protected boolean canRemoveRows(int[] selection) {
         if (selection.length > 0) {
-            RowTreeTable table = getTable();
+            ExpandableTable table = getTable();
             // Only the first selected row is checked; rows inside groups cannot be removed on
             // their own.
             if (table.getRowAt(selection[0]).getParent() != getRootRow())
@@ -327,7 +329,7 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
 
     private void addFilter(FilterType scope) {
         FilterRule filter = new FilterRule();
-        filter.setScope(scope);
+        filter.setType(scope);
         // Placeholder name, put straight into edit mode so the user replaces it.
         filter.setName("package.or.class");
         FilterRow newRow = new FilterRow(filter, this);
@@ -341,7 +343,7 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
     }
 
     private void groupSelected() {
-        RowTreeTable table = getTable();
+        ExpandableTable table = getTable();
         int[] selection = table.getSelectedRows();
         FilterGroup newGroup = new FilterGroup();
         newGroup.setName("Filter group");
@@ -354,12 +356,12 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
             FilterRule filter = ((FilterRow) table.getRowAt(i)).getFilter();
             // All scopes are equal (enforced by updateControlState), so the last one sets the
             // group's scope.
-            newGroup.setScope(filter.getScope());
+            newGroup.setType(filter.getType());
             filters.add(filter);
         }
-        newGroup.setChildren(filters);
+        newGroup.setRules(filters);
 
-        RowTreeModel model = getRowModel();
+        ExpandableTableModel model = getRowModel();
         // Removed from the end so earlier table indices stay valid.
         for (int i = selection.length - 1; i >= 0; i--)
             model.removeRow(selection[i]);
@@ -373,8 +375,8 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
     }
 
     private void ungroupSelected() {
-        RowTreeTable table = getTable();
-        RowTreeModel model = getRowModel();
+        ExpandableTable table = getTable();
+        ExpandableTableModel model = getRowModel();
         ExpandableRow root = getRootRow();
         int[] selection = table.getSelectedRows();
         // Cleared first because children become the new selection as they are put back.
@@ -400,19 +402,19 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
     }
 
     private void loadTemplate() {
-        ItemDialogResult<FilterTemplate> result = showTemplateDialog(ItemDialogMode.OPEN);
+        ItemDialogResult<NamedFilterList> result = showTemplateDialog(ItemDialogMode.OPEN);
         if (result.isCanceled()) return;
         applySessionConfiguration(result.getItem());
         modified();
     }
 
     private void saveTemplate() {
-        ItemDialogResult<FilterTemplate> result = showTemplateDialog(ItemDialogMode.SAVE);
+        ItemDialogResult<NamedFilterList> result = showTemplateDialog(ItemDialogMode.SAVE);
         if (result.isCanceled()) return;
         ConfigManager registry = ConfigManager.getInstance();
-        FilterTemplate oldTemplate = result.getItem();
+        NamedFilterList oldTemplate = result.getItem();
         String oldName = result.getName();
-        FilterTemplate template;
+        NamedFilterList template;
         // The same name as the chosen template means overwrite in place; any other name makes a
         // new template.
         if (oldTemplate != null && result.getItem().getName().equals(oldName)) {
@@ -421,25 +423,25 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
             template.getFilters().clear();
         } else {
             // create new template
-            template = new FilterTemplate();
+            template = new NamedFilterList();
             template.setName(result.getName());
-            registry.getConfig().getFilterTemplates().add(template);
+            registry.getGlobalSettings().getFilterTemplates().add(template);
         }
-        template.setFilters(getFilters());
+        template.setFilters(toFilterConfigs(getFilters()));
         registry.saveConfig();
     }
 
-    private ItemDialogResult<FilterTemplate> showTemplateDialog(ItemDialogMode type) {
+    private ItemDialogResult<NamedFilterList> showTemplateDialog(ItemDialogMode type) {
         // The manager is created lazily and reused, so it persists between dialogs.
         if (templates == null) templates = new TemplateManager(getSessionSettings());
         ConfigManager registry = ConfigManager.getInstance();
-        ConfigData config = registry.getConfig();
-        List<FilterTemplate> items = config.getFilterTemplates();
-        ItemDialogResult<FilterTemplate> result = templates.showDialog(type, items);
+        AppSettings config = registry.getGlobalSettings();
+        List<NamedFilterList> items = config.getFilterTemplates();
+        ItemDialogResult<NamedFilterList> result = templates.showDialog(type, items);
         // Changes made in the dialog itself, such as rename, delete or current item, are saved
         // even if the dialog is cancelled.
         if (templates.isModified()) {
-            config.setCurrentTemplate(result.getCurrentItem());
+            config.setFilterTemplates(items);
             registry.saveConfig();
         }
         return result;
@@ -484,7 +486,7 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
     }
 
     private void addDefaultGroup(ArrayList<FilterRow> newFilters) {
-        FilterGroup group = FilterDefaults.defaultGroup();
+        FilterGroup group = (FilterGroup) toFilterRules(List.of(ProfileSettings.loadDefaultExcludes())).get(0);
         newFilters.add(new GroupRow(group, this));
     }
 
@@ -500,12 +502,50 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
             // The hint is shown only once, and only if a row exists when the panel is next
             // displayed.
             if (getRootRow().getChildrenCount() > 0)
-                DialogUtil.showInfo(this, FrontendMessages.getMessage("adding.more.filters.alert"),
+                DialogUtil.showMessage(this, FrontendMessages.getMessage("adding.more.filters.alert"),
                         FrontendMessages.buildText("adding.more.filters.message",
                                 "To add more profiled packages, click on the \"Add\" button on the right side\n" +
                                         "of the filter selector and choose \"{0}\" in the popup menu.")
                                 .format(FilterType.PROFILED.toString()),
                         JOptionPane.INFORMATION_MESSAGE);
         }
+    }
+
+    /**
+     * The session and the saved templates keep their filters as com.zendeno.filter configs; the
+     * rows edit config.filter rules. Groups keep their name, type and rules, in order.
+     */
+    public static List<FilterRule> toFilterRules(List<? extends FilterConfig> configs) {
+        List<FilterRule> rules = new ArrayList<>(configs.size());
+        for (FilterConfig config : configs) {
+            FilterType type = FilterType.valueOf(config.getType().name());
+            if (config instanceof GroupFilterConfig) {
+                FilterGroup group = new FilterGroup();
+                group.setType(type);
+                group.setName(config.getName());
+                group.setRules(toFilterRules(((GroupFilterConfig) config).getFilters()));
+                rules.add(group);
+            } else {
+                rules.add(new FilterRule(type, config.getName()));
+            }
+        }
+        return rules;
+    }
+
+    public static List<FilterConfig> toFilterConfigs(List<FilterRule> rules) {
+        List<FilterConfig> configs = new ArrayList<>(rules.size());
+        for (FilterRule rule : rules) {
+            com.zendeno.filter.FilterType type = com.zendeno.filter.FilterType.valueOf(rule.getType().name());
+            if (rule instanceof FilterGroup) {
+                GroupFilterConfig group = new GroupFilterConfig();
+                group.setType(type);
+                group.setName(rule.getName());
+                group.setFilters(toFilterConfigs(((FilterGroup) rule).getRules()));
+                configs.add(group);
+            } else {
+                configs.add(new FilterConfig(type, rule.getName()));
+            }
+        }
+        return configs;
     }
 }

@@ -8,7 +8,7 @@ import com.jidesoft.grid.Row;
 import com.jidesoft.validation.ValidationResult;
 import com.zendeno.config.filter.FilterType;
 import com.zendeno.config.filter.FilterRule;
-import com.zendeno.core.calltree.request.MethodCallRecordingType;
+import com.zendeno.core.recording.MethodRecordingType;
 import com.zendeno.core.model.FilterLevel;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -101,7 +101,7 @@ public class FilterRow extends EnumRow<FilterColumn> implements PropertyChangeLi
                 if (name.length() == 0) return error(emptyMessage());
                 // Profiled core packages are rejected only in instrumentation mode.
                 if (filter.getType() == FilterType.PROFILED &&
-                        panel.getHost().getSessionContext().getProfilingMode() == MethodCallRecordingType.INSTRUMENTATION &&
+                        panel.getHost().getSessionContext().getSessionConf().getInstrumentationType() == MethodRecordingType.DYNAMIC_INSTRUMENTATION &&
                         FilterLevel.isFiltered(name, FilterLevel.DEFAULT))
                     return error("The selected package is a Java core package that cannot be instrumented by ZendeNo.");
                 break;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.filter.editors;
 
-import com.welneria.framework.gui.components.table.ContextTable;
+import com.grid.tree.ExpandableTable;
 import com.welneria.framework.gui.editor.TextFieldCellEditor;
 import com.jidesoft.grid.EditorContext;
 import com.zendeno.frontend.filters.FilterSettingsPanel;
@@ -29,9 +29,9 @@ public class PackageOrClassEditor extends TextFieldCellEditor {
 	@Override
 	protected void configure(JTable table) {
 		super.configure(table);
-		// Only works in a ContextTable whose owner component is a FilterSettingsPanel; otherwise
-		// the casts throw.
-		filterSettings = (FilterSettingsPanel)((ContextTable)table).getTableContext().getOwnerComponent();
+		// Only works in an ExpandableTable whose owner panel has a FilterSettingsPanel as its target;
+		// otherwise the casts throw.
+		filterSettings = (FilterSettingsPanel)((ExpandableTable)table).getOwner().getTarget();
 	}
 
 	@Override
@@ -59,9 +59,9 @@ public class PackageOrClassEditor extends TextFieldCellEditor {
 	 * on a null or empty selection.
 	 */
 	private String getSelectedClassName() {
-		List<FilterRow> filterRowList = filterSettings.getFilterTree().getSelectedEntries(SelectionMode.SINGLE);
+		List<FilterRow> filterRowList = filterSettings.getFilterTree().chooseFilters(SelectionMode.SINGLE);
 		if (filterRowList != null && filterRowList.size() > 0) {
-			return filterRowList.get(0).getFilter().getPath().replace('/', '.');
+			return filterRowList.get(0).getFilter().getName().replace('/', '.');
 		}
 		return null;
 	}

@@ -2,7 +2,7 @@ package com.zendeno.frontend.filter.editors;
 
 import com.welneria.framework.gui.WindowContext;
 import com.welneria.framework.items.NamedItemManager;
-import com.zendeno.config.filter.FilterTemplate;
+import com.zendeno.filter.NamedFilterList;
 import com.zendeno.frontend.tags.Icons;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -12,7 +12,7 @@ import javax.swing.Icon;
  * Named-item dialog for filter templates; supplies only texts and an icon for the shared
  * open/save/manage dialog.
  */
-public class TemplateManager extends NamedItemManager<FilterTemplate> {
+public class TemplateManager extends NamedItemManager<NamedFilterList> {
     public TemplateManager(WindowContext settings) {
         super(settings);
     }

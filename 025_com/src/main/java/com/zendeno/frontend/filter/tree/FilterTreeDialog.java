@@ -1,12 +1,12 @@
 package com.zendeno.frontend.filter.tree;
 
-import com.welneria.framework.gui.BaseDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.HtmlTextPane;
 import com.welneria.framework.gui.ScrollPanel;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.config.filter.FilterType;
 import com.zendeno.config.filter.FilterRule;
-import com.zendeno.config.filter.FilterRuleGroup;
+import com.zendeno.config.filter.FilterGroup;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.PanelContext;
 import com.zendeno.frontend.filters.FilterSettingsPanel;
@@ -23,7 +23,7 @@ import javax.swing.tree.DefaultTreeModel;
 
 import net.miginfocom.swing.MigLayout;
 
-public class FilterTreeDialog extends BaseDialog {
+public class FilterTreeDialog extends AbstractDialog {
 	private static final int preferredWidth = 500;
 	private static final int preferredHeight = 500;
 
@@ -88,7 +88,7 @@ public class FilterTreeDialog extends BaseDialog {
 			
 			// An implicit profiled entry is added unless the first rule is already profiled; its
 			// label says "all" when no rules exist.
-			if (filterRuleList.size() == 0 || filterRuleList.get(0).getClassScope() != FilterType.PROFILED) {
+			if (filterRuleList.size() == 0 || filterRuleList.get(0).getType() != FilterType.PROFILED) {
 				root.add(new PackageTreeNode(
 						filterRuleList.size() == 0 ? "[all packages]" : "[all other packages]", FilterType.PROFILED));
 			}
@@ -110,20 +110,20 @@ public class FilterTreeDialog extends BaseDialog {
 	 * Groups are flattened recursively; only their leaf rules become tree paths.
 	 */
 	private void addFilterEntry(FilterRule filterRule, DefaultMutableTreeNode root) {
-		if (filterRule instanceof FilterRuleGroup) {
-			FilterRuleGroup group = (FilterRuleGroup)filterRule;
+		if (filterRule instanceof FilterGroup) {
+			FilterGroup group = (FilterGroup)filterRule;
 			List<FilterRule> filterRuleList = group.getRules();
 			for (FilterRule rule : filterRuleList) {
 				addFilterEntry(rule, root);
 			}
 		} else {
-			String filterString = filterRule.getPattern();
+			String filterString = filterRule.getName();
 			// One trailing "*" is dropped, so "com.foo.*" becomes "com.foo." and splits into "com"
 			// and "foo".
 			if (filterString.endsWith("*")) {
 				filterString = filterString.substring(0, filterString.length() - 1);
 			}
-			addPathNodes(root, new LinkedList<String>(Arrays.asList(filterString.split("\\."))), filterString, filterRule.getClassScope());
+			addPathNodes(root, new LinkedList<String>(Arrays.asList(filterString.split("\\."))), filterString, filterRule.getType());
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.integration.server;
 
-import com.welneria.framework.xml.XmlUtil;
-import com.zendeno.session.SessionConfig;
+import com.welneria.framework.xml.AbstractXmlSettings;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.integration.core.IntegrationStep;
@@ -174,7 +174,7 @@ public class WebSphereIntegrationStep extends ServerConfigStep
         }
 
         // Sets the genericJvmArguments value on jvmEntries to the integration's JVM arguments.
-        XmlUtil.setValue(jvmEntries, GENERIC_JVM_ARGS_TAG, getJvmArguments());
+        AbstractXmlSettings.writeValue(jvmEntries, GENERIC_JVM_ARGS_TAG, getJvmArguments());
         return true;
     }
 
