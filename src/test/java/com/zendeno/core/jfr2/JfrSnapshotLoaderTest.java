@@ -1,10 +1,14 @@
 package com.zendeno.core.jfr2;
 
+import com.zendeno.core.base.CommandType;
 import com.zendeno.core.client.ClientBase;
 import com.zendeno.core.client.SocketClient;
+import com.zendeno.core.comm.parameters.CpuRequestParameters;
 import com.zendeno.core.jfr.JfrSection;
 import com.zendeno.core.mapping.NoopSink;
+import com.zendeno.core.model.CallTreeNode2;
 import com.zendeno.core.model.MethodDescriptor2;
+import com.zendeno.core.snapshot.SubtreeData;
 import jdk.jfr.Recording;
 import org.junit.jupiter.api.Test;
 
@@ -29,6 +33,17 @@ class JfrSnapshotLoaderTest
                 x += i * 31L;
         }
         sink = x;
+    }
+
+    private static long samplesOf(CallTreeNode2 node, ClientBase database, String methodName)
+    {
+        MethodDescriptor2 method = database.methodStore().findMethodDesc(node.getKey().getAddress());
+        if (method != null && methodName.equals(method.getMethodName()))
+            return node.getValue();
+        long samples = 0;
+        for (int i = 0; i < node.getChildCount(); i++)
+            samples = Math.max(samples, samplesOf(node.getChild(i), database, methodName));
+        return samples;
     }
 
     @Test
@@ -60,6 +75,10 @@ class JfrSnapshotLoaderTest
                     methodNames.add(method.getMethodName());
             }
             assertTrue(methodNames.contains("spinInJfrLoaderTest"), methodNames.toString());
+            // The session answers the CPU call tree request from the stored thread trees: the spinning
+            // method's node carries samples.
+            SubtreeData tree = (SubtreeData)session.handleCommand(CommandType.INVOCATION_TREE_UPDATE, new CpuRequestParameters<>());
+            assertTrue(samplesOf(tree.getRootNode(), database, "spinInJfrLoaderTest") > 0);
         }
         finally {
             session.close();
