@@ -13,7 +13,6 @@ import com.zendeno.attach.jfr.JfrSettings;
 import com.zendeno.attach.jfr.AgentResult;
 import com.zendeno.cli.PerfData;
 import com.zendeno.config.ConfigManager;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.platform.HostPlatform;
 
@@ -85,7 +84,7 @@ public abstract class AbstractAttachSession {
     static {
         // The agent directory is named by version and build, so each frontend build uses its own
         // remote agent directory.
-        agentVersionDir = ConfigManager.VERSION + "_" + FrontendApplication.BUILD_NUMBER;
+        agentVersionDir = ConfigManager.VERSION + "_" + ConfigManager.getCompilerVariableOr("buildNumber", "@BUILD_NUMBER@");
         // The system property replaces the whole remote agent path, including the version
         // directory, not just its root.
         remoteAgentDir = System.getProperty(REMOTE_AGENT_DIR_PROPERTY, DEFAULT_AGENT_DIR + "/" + agentVersionDir);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.remote;
 
 import com.welneria.exec.remote.api.result.CommandResult;
-import com.welneria.exec.remote.api.session.SessionStream;
+import com.welneria.ssh.tunnel.TunnelServer.Connector;
 import com.zendeno.platform.HostPlatform;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.remote.RemoteUtil.PlatformInfo;
@@ -99,7 +99,7 @@ public abstract class RemoteAgentDeployer<T extends Target> {
                 () -> connection.execute(new FileCommand(FileOperation.REMOVE, sessionDir).setTarget(commandFor(false))));
     }
 
-    public SessionStream createSessionStream(boolean stdout) throws IOException {
+    public Connector createSessionStream(boolean stdout) throws IOException {
         if (hasTarget()) {
             return RemoteTransfer.openSession(this, connection, stdout);
         }
