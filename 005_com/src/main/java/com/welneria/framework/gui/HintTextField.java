@@ -1,6 +1,5 @@
 package com.welneria.framework.gui;
 
-import com.welneria.framework.gui.undo.BasePanel;
 import com.jidesoft.swing.JideSwingUtilities;
 import com.jidesoft.swing.LabeledTextField;
 import com.jidesoft.swing.OverlayableUtils;
@@ -40,7 +39,7 @@ public class HintTextField extends LabeledTextField implements HelpLabel.HelpLab
 		setHintText(hintText);
 		initComponent();
 		
-		ComponentPainter.installHintLabel(this, _hintLabel);
+		TextFieldStyler.installHintLabel(this, _hintLabel);
 	}
 	
 	@Override
@@ -49,7 +48,7 @@ public class HintTextField extends LabeledTextField implements HelpLabel.HelpLab
 		if (componentReady)
 		{
 			super.initComponent();
-			_textField.setBackground(ThemeColors.fieldBackground);
+			_textField.setBackground(ThemeColors.textFieldBackground);
 		}
 	}
 	@Override
@@ -63,7 +62,7 @@ public class HintTextField extends LabeledTextField implements HelpLabel.HelpLab
 		if (_textField == null)
 		{
 			//  Repaint the overlay together with the text field
-			BasePanel textField = new BasePanel()
+			JTextField textField = new JTextField()
 			{
 				public void repaint(long tm, int x, int y, int width, int height)
 				{
@@ -89,18 +88,18 @@ public class HintTextField extends LabeledTextField implements HelpLabel.HelpLab
 	{
 		Dimension size = super.getPreferredSize();
 		// The height is fixed to the theme's field height whatever the superclass prefers.
-		size.height = ThemeColors.fieldHeight;
+		size.height = ThemeColors.textFieldHeight;
 		return size;
 	}
 	@Override
 	protected void paintComponent(Graphics g)
 	{
-		ComponentPainter.paintBackground(g, this);
+		TextFieldStyler.paintBackground(g, this);
 		super.paintComponent(g);
 	}
 	public boolean hasFocus()
 	{
-		return ComponentPainter.isFocused(this);
+		return TextFieldStyler.hasFocus(this);
 	}	
 	
 }

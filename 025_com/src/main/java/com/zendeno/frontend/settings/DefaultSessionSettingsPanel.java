@@ -2,20 +2,21 @@ package com.zendeno.frontend.settings;
 
 import com.welneria.framework.gui.ComponentUtil;
 import com.welneria.framework.gui.HtmlTextPane;
-import com.welneria.framework.gui.SettingsTab;
+import com.welneria.framework.gui.SettingsPanel;
 import com.welneria.shared.gui.config.ConfigListPanel;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.config.defaults.JdkConfig;
-import com.zendeno.config.defaults.JvmInfo;
-import com.zendeno.config.defaults.JvmList;
-import com.zendeno.config.defaults.ProfilerDefaults;
+import com.zendeno.export.JdkInstallation;
+import com.zendeno.config.jvm.JvmInfo;
+import com.zendeno.export.JreList;
+import com.zendeno.export.AppSettings;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.ui.JreConfigDialog;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.launch.JdkLibraryPanel;
-import com.zendeno.frontend.ui.launch.JrePicker;
+import com.zendeno.frontend.launch.JreComboBox;
 
+import java.awt.Window;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -28,7 +29,7 @@ import net.miginfocom.swing.MigLayout;
  * Tab for default session settings: edit or reset the default session, pick the default JRE, and
  * manage the JRE list.
  */
-public class DefaultSessionSettingsPanel extends SettingsTab {
+public class DefaultSessionSettingsPanel extends SettingsPanel {
 
     /**
      * Component names that let the buttons be found by name.
@@ -40,10 +41,10 @@ public class DefaultSessionSettingsPanel extends SettingsTab {
     private JButton resetButton;
 
     private JreConfigDialog jreDialog;
-    private ConfigListPanel<JdkConfig> jreConfigPanel;
-    private JrePicker jrePicker;
+    private ConfigListPanel<JdkInstallation> jreConfigPanel;
+    private JreComboBox jrePicker;
 
-    public DefaultSessionSettingsPanel(SettingsDialog dialog) {
+    public DefaultSessionSettingsPanel(Window dialog) {
         super(dialog);
         initComponents();
         layoutComponents();
@@ -58,11 +59,11 @@ public class DefaultSessionSettingsPanel extends SettingsTab {
         resetButton.setName(RESET_DEFAULTS_BUTTON_NAME);
         resetButton.addActionListener(e -> resetDefaults());
 
-        JvmList jvmList = ConfigManager.getInstance().getProfilerDefaults().getJvmList();
+        JreList jvmList = ConfigManager.getInstance().getGlobalSettings().getStartupOptions();
         // The JVM list is passed twice, in two argument positions.
-        jreConfigPanel = new ConfigListPanel<JdkConfig>(getParentWindow(), jvmList, jvmList, null, FrontendMessages.getMessage("jdk.config.extra.info.label"), null, JdkLibraryPanel.DESCRIPTION);
+        jreConfigPanel = new ConfigListPanel<JdkInstallation>(getParentWindow(), jvmList, jvmList, null, FrontendMessages.getMessage("jdk.config.extra.info.label"), null, JdkLibraryPanel.DESCRIPTION);
 
-        jrePicker = new JrePicker(getParentWindow());
+        jrePicker = new JreComboBox();
     }
 
     private void layoutComponents() {
@@ -92,20 +93,20 @@ public class DefaultSessionSettingsPanel extends SettingsTab {
     }
 
     @Override
-    protected void loadValues() {
-        super.loadValues();
+    public void loadSettings() {
+        super.loadSettings();
 
         // The picker's JRE list is reloaded before the stored default is looked up and selected.
-        jrePicker.reloadJres();
-        ProfilerDefaults profilerDefaults = ConfigManager.getInstance().getProfilerDefaults();
-        JvmInfo selectedJre = profilerDefaults.findJvm(profilerDefaults.getDefaultJvmId());
-        jrePicker.setSelectedJre(selectedJre);
+        jrePicker.reloadModel();
+        AppSettings profilerDefaults = ConfigManager.getInstance().getGlobalSettings();
+        JvmInfo selectedJre = profilerDefaults.findById(profilerDefaults.getDefaultJvmId());
+        jrePicker.selectJre(selectedJre);
 
         jreConfigPanel.reloadEntries();
     }
 
     @Override
-    public boolean applyValues() {
+    public boolean applyChanges() {
         // With no JRE selected, the default and the sessions stay unchanged, but the JRE list is
         // still checked.
         JvmInfo jvmInfo = jrePicker.getSelectedJre();
@@ -113,17 +114,17 @@ public class DefaultSessionSettingsPanel extends SettingsTab {
             String id = jvmInfo.getId();
 
             ConfigManager configRegistry = ConfigManager.getInstance();
-            ProfilerDefaults profilerDefaults = configRegistry.getProfilerDefaults();
+            AppSettings profilerDefaults = configRegistry.getGlobalSettings();
 
             // sessions that refer to a JVM which can no longer be found get the new default JVM
             profilerDefaults.setDefaultJvmId(id);
             List<SessionConfig> allConfigs = configRegistry.getSessions();
             for (SessionConfig sessionConfig : allConfigs) {
-                String oldDefaultJVM = sessionConfig.getJvmId();
+                String oldDefaultJVM = sessionConfig.getJvmConfigurationId();
                 // Empty JVM ids are skipped; only ids that no longer resolve are repointed to the
                 // new default.
-                if (!"".equals(oldDefaultJVM) && profilerDefaults.findJvm(oldDefaultJVM) == null) {
-                    sessionConfig.setJvmId(id);
+                if (!"".equals(oldDefaultJVM) && profilerDefaults.findById(oldDefaultJVM) == null) {
+                    sessionConfig.setJvmConfigurationId(id);
                 }
             }
         }
@@ -141,7 +142,7 @@ public class DefaultSessionSettingsPanel extends SettingsTab {
     private void openJreSettings() {
         // The JRE dialog is created once and reused for later openings.
         if (jreDialog == null) {
-            jreDialog = new JreConfigDialog(getDialog().getOwnerWindow());
+            jreDialog = new JreConfigDialog(getParentWindow());
         }
         jreDialog.setSessionConfig(ConfigManager.getInstance().getDefaultSession());
         jreDialog.setVisible(true);

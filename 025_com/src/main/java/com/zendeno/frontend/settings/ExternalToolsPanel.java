@@ -2,19 +2,20 @@ package com.zendeno.frontend.settings;
 
 import com.welneria.framework.gui.ButtonFactory;
 import com.welneria.framework.gui.ComponentUtil;
-import com.welneria.framework.gui.FormUtil;
+import com.welneria.framework.gui.HelpText;
 import com.welneria.framework.gui.HintTextField;
-import com.welneria.framework.gui.SettingsTab;
+import com.welneria.framework.gui.SettingsPanel;
 import com.install4j.api.Util;
 import com.install4j.runtime.filechooser.FileAccessMode;
 import com.install4j.runtime.filechooser.FileChooser;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.jidesoft.hints.FileIntelliHints;
 import com.zendeno.config.ConfigManager;
-import com.zendeno.settings3.GeneralSettings;
+import com.zendeno.export.AppSettings;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendMessages;
 
+import java.awt.Window;
 import java.io.File;
 
 import javax.swing.JButton;
@@ -27,12 +28,12 @@ import net.miginfocom.swing.MigLayout;
 /**
  * Tab for the Docker and kubectl executable paths and the source viewer command.
  */
-public class ExternalToolsPanel extends SettingsTab {
+public class ExternalToolsPanel extends SettingsPanel {
     private DockerExecutablePanel dockerPanel;
     private KubectlExecutablePanel kubectlPanel;
     private JTextField viewerCommandField;
 
-    public ExternalToolsPanel(SettingsDialog dialog) {
+    public ExternalToolsPanel(Window dialog) {
         super(dialog);
         layoutComponents();
     }
@@ -47,16 +48,16 @@ public class ExternalToolsPanel extends SettingsTab {
      * here.
      */
     @Override
-    public void loadValues() {
-        GeneralSettings defaults = ConfigManager.getInstance().getTelemetryConfig();
+    public void loadSettings() {
+        AppSettings defaults = ConfigManager.getInstance().getTelemetryConfig();
         dockerPanel.loadFromConfig(defaults);
         kubectlPanel.loadFromConfig(defaults);
         viewerCommandField.setText(defaults.getExternalSourceViewerCommand());
     }
 
     @Override
-    public boolean applyValues() {
-        GeneralSettings defaults = ConfigManager.getInstance().getTelemetryConfig();
+    public boolean applyChanges() {
+        AppSettings defaults = ConfigManager.getInstance().getTelemetryConfig();
         dockerPanel.saveToConfig(defaults);
         kubectlPanel.saveToConfig(defaults);
         defaults.setExternalSourceViewerCommand(viewerCommandField.getText().trim());
@@ -87,7 +88,7 @@ public class ExternalToolsPanel extends SettingsTab {
     private JPanel createViewerPanel() {
         JPanel container = ComponentUtil.createSectionPanel(FrontendMessages.getMessage("external.source.viewer.title"));
         container.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
-        FormUtil.addWithHelp(
+        HelpText.addWithHelp(
                 viewerCommandField,
                 "growx",
                 container,
@@ -117,7 +118,7 @@ public class ExternalToolsPanel extends SettingsTab {
 
             setLayout(new MigLayout("insets 0", "[][grow]"));
             add(new JLabel(getLabelText()));
-            FormUtil.addWithHelp(
+            HelpText.addWithHelp(
                     ButtonFactory.createFieldWithButton(pathField, browseButton),
                     "growx",
                     this,
@@ -148,9 +149,9 @@ public class ExternalToolsPanel extends SettingsTab {
 
         protected abstract String getLabelText();
 
-        public abstract void loadFromConfig(GeneralSettings defaults);
+        public abstract void loadFromConfig(AppSettings defaults);
 
-        public abstract void saveToConfig(GeneralSettings defaults);
+        public abstract void saveToConfig(AppSettings defaults);
 
         protected String getPathText() {
             return pathField.getText().trim();
@@ -181,12 +182,12 @@ public class ExternalToolsPanel extends SettingsTab {
         }
 
         @Override
-        public void loadFromConfig(GeneralSettings defaults) {
+        public void loadFromConfig(AppSettings defaults) {
             setPathText(defaults.getDockerCommandLocation());
         }
 
         @Override
-        public void saveToConfig(GeneralSettings defaults) {
+        public void saveToConfig(AppSettings defaults) {
             defaults.setDockerCommandLocation(getPathText());
         }
     }
@@ -208,12 +209,12 @@ public class ExternalToolsPanel extends SettingsTab {
         }
 
         @Override
-        public void loadFromConfig(GeneralSettings defaults) {
+        public void loadFromConfig(AppSettings defaults) {
             setPathText(defaults.getKubectlLocation());
         }
 
         @Override
-        public void saveToConfig(GeneralSettings defaults) {
+        public void saveToConfig(AppSettings defaults) {
             defaults.setKubectlLocation(getPathText());
         }
     }
