@@ -42,4 +42,12 @@ public class ProductLicense extends License {
     protected int getCheckMultiplier() {
         return LICENSE_CODE;
     }
+
+    /**
+     * Days left on the stored evaluation or temporary key, as its key check gives them; 0 for a
+     * key without an end date, a key that ran out, or no key.
+     */
+    public int getRemainingDays() {
+        return Math.max(0, checkKey(getKey()));
+    }
 }

@@ -19,7 +19,7 @@ public class EnterKeyAction extends AbstractEnterKeyAction {
     protected void resetEvaluation() {
         // After a key is entered, the registry re-reads the license state so the rest of the UI
         // sees it.
-        ConfigManager.getInstance().updateLicense();
+        ConfigManager.getInstance().saveAsync();
     }
 
 }

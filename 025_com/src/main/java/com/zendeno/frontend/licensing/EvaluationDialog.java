@@ -3,12 +3,12 @@ package com.zendeno.frontend.licensing;
 import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.ButtonFactory;
 import com.welneria.framework.gui.HtmlLabel;
+import com.welneria.framework.gui.WindowContext;
 import com.install4j.api.Util;
 import com.zendeno.config.ConfigManager;
-import com.zendeno.core.ProfilerLicenseInfo;
+import com.zendeno.config.ProductLicense;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.frames.FrontendTab;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Component;
@@ -40,8 +40,8 @@ public class EvaluationDialog extends BaseDialog implements ActionListener {
     private JButton enterKeyButton;
     private JButton evaluateButton;
 
-    public EvaluationDialog(FrontendTab frontend) {
-        super(frontend.getFrame());
+    public EvaluationDialog(WindowContext frontend) {
+        super(frontend.getWindow());
         createComponents();
         layoutDialog();
         addListeners();
@@ -67,22 +67,22 @@ public class EvaluationDialog extends BaseDialog implements ActionListener {
     }
 
     @Override
-    protected int getInitialWidth() {
+    protected int getDefaultWidth() {
         // A value of -1 for width and height lets the size come from pack() in layoutDialog rather
         // than from fixed dimensions.
         return -1;
     }
 
     @Override
-    protected int getInitialHeight() {
+    protected int getDefaultHeight() {
         return -1;
     }
 
     private void createComponents() {
         // The number of remaining days is read once, when the dialog is built. It is not refreshed
         // while the dialog is open.
-        ProfilerLicenseInfo licenseInfo = ConfigManager.getInstance().getLicenseInfo();
-        String text = FrontendMessages.getHtml("license.nag.info", "<b>This copy of ZendeNo is unlicensed.</b><p>" +
+        ProductLicense licenseInfo = ConfigManager.getInstance().getLicenseSettings();
+        String text = FrontendMessages.buildHtml("license.nag.info", "<b>This copy of ZendeNo is unlicensed.</b><p>" +
                 "You may evaluate ZendeNo for a limited period of time, after which you are required to " +
                 "purchase a license or delete ZendeNo from your storage media.</p>" +
                 "<p>To purchase ZendeNo, please visit <a href=\"www.vendor.example\">www.vendor.example</a>.</p>" +
@@ -109,7 +109,7 @@ public class EvaluationDialog extends BaseDialog implements ActionListener {
         content.add(createButtonRow(), "growx");
         // pack() must run before getInitialBounds so the computed preferred size is used.
         pack();
-        setBounds(getInitialBounds());
+        setBounds(computeBounds());
     }
 
     private void addListeners() {
@@ -124,10 +124,10 @@ public class EvaluationDialog extends BaseDialog implements ActionListener {
                 // values and the {0} argument in the HTML above exactly.
                 String url = event.getDescription();
                 if (url.equals("www.vendor.example")) {
-                    Util.showUrl(FrontendApplication.HOME_PAGE_URL);
+                    Util.showUrl(FrontendApplication.HOMEPAGE_URL);
                 }
                 else if (url.equals("sales@vendor.example")) {
-                    FrontendApplication.getInstance().contactSales();
+                    FrontendApplication.getInstance().requestNewEvaluationKey();
                 }
             }
         });

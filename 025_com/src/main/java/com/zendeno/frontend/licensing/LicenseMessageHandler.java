@@ -1,7 +1,7 @@
 package com.zendeno.frontend.licensing;
 
 import com.welneria.framework.license.AbstractLicenseHandler;
-import com.welneria.framework.license.LicenseInfo;
+import com.welneria.framework.license.License;
 import com.install4j.api.Util;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.DialogUtil;
@@ -24,8 +24,8 @@ public class LicenseMessageHandler extends AbstractLicenseHandler {
     }
 
     @Override
-    public LicenseInfo getLicenseInfo() {
-        return ConfigManager.getInstance().getLicenseInfo();
+    public License getLicenseInfo() {
+        return ConfigManager.getInstance().getLicenseSettings();
     }
     
     @Override
@@ -38,13 +38,13 @@ public class LicenseMessageHandler extends AbstractLicenseHandler {
         // Option 0 enters a new key and option 1 sends mail, so the check below relies on this
         // array order.
         int res = DialogUtil.showOptionDialog(parent, FrontendMessages.getMessage("invalid.license.key.alert"), 
-                FrontendMessages.getText("invalid.license.key.version.message", "The license key you have entered is invalid for this version of ZendeNo.\nIf you believe that this is an error, please send the license key to\n{0,comment:email address}").format("support@vendor.example"),
+                FrontendMessages.buildText("invalid.license.key.version.message", "The license key you have entered is invalid for this version of ZendeNo.\nIf you believe that this is an error, please send the license key to\n{0,comment:email address}").format("support@vendor.example"),
                 new String[]{FrontendMessages.getMessage("enter.new.key.action"), FrontendMessages.getMessage("send.mail.action")}, 0);
         if (res == 1) {
            // The entered key is wrapped in ">" and "<" so that leading or trailing whitespace
            // shows up in the support request, and it is URL-encoded as ISO-8859-1 to fit in the
            // query string.
-           FrontendApplication.getInstance().sendSupportRequest("support", "product=zendeno_"+ApplicationUtil.getVersion(false)+"&type=installation&description="+URLEncoder.encode("Problem with invalid license key\nLicense Key: >"+getEnteredKey()+"<", StandardCharsets.ISO_8859_1));
+           FrontendApplication.getInstance().openRedirectUrl("support", "product=zendeno_"+ApplicationUtil.getVersion(false)+"&type=installation&description="+URLEncoder.encode("Problem with invalid license key\nLicense Key: >"+getEnteredKey()+"<", StandardCharsets.ISO_8859_1));
         }
     }
 
@@ -53,7 +53,7 @@ public class LicenseMessageHandler extends AbstractLicenseHandler {
         // Option 1 opens the upgrade check page, while the message text points to the download
         // URL.
         int res = DialogUtil.showOptionDialog(parent, FrontendMessages.getMessage("invalid.license.key.alert"), 
-                FrontendMessages.getText("invalid.license.key.previous.version.message", "The license key you have entered is only valid for a previous major release of ZendeNo.\nYou can check online at {0,comment:URL} if the license key is eligible for a free upgrade.").format(FrontendApplication.DOWNLOAD_URL),
+                FrontendMessages.buildText("invalid.license.key.previous.version.message", "The license key you have entered is only valid for a previous major release of ZendeNo.\nYou can check online at {0,comment:URL} if the license key is eligible for a free upgrade.").format(FrontendApplication.DOWNLOAD_URL),
                 new String[]{FrontendMessages.getMessage("enter.new.key.action"), FrontendMessages.getMessage("check.for.upgrade.action")}, 0);
         if (res == 1) {
             Util.showUrl(FrontendApplication.UPGRADE_CHECK_URL);
@@ -64,7 +64,7 @@ public class LicenseMessageHandler extends AbstractLicenseHandler {
     protected void showLicenseNewerMessage() {
         // Option 1 opens the download page for the newer release.
         int res = DialogUtil.showOptionDialog(parent, FrontendMessages.getMessage("invalid.license.key.alert"),
-                FrontendMessages.getText("invalid.license.key.future.version.message", "The license key you have entered is only valid for a more recent major release of ZendeNo.\nYou can download it on {0,comment:URL}").format(FrontendApplication.DOWNLOAD_URL),
+                FrontendMessages.buildText("invalid.license.key.future.version.message", "The license key you have entered is only valid for a more recent major release of ZendeNo.\nYou can download it on {0,comment:URL}").format(FrontendApplication.DOWNLOAD_URL),
                 new String[]{FrontendMessages.getMessage("enter.new.key.action"), FrontendMessages.getMessage("visit.web.site.action")}, 0);
         if (res == 1) {
             Util.showUrl(FrontendApplication.DOWNLOAD_URL);
@@ -76,10 +76,10 @@ public class LicenseMessageHandler extends AbstractLicenseHandler {
         // This uses the same two-option layout as the invalid-key dialog, but with a different
         // description in the support request.
         int res = DialogUtil.showOptionDialog(parent, FrontendMessages.getMessage("invalid.license.key.alert"), 
-                FrontendMessages.getText("invalid.license.key.different.product.message", "The license key you have entered is only valid for a different product.\nIf you believe that this is an error, please send the license key to\n{0,comment:email address}").format("support@vendor.example"),
+                FrontendMessages.buildText("invalid.license.key.different.product.message", "The license key you have entered is only valid for a different product.\nIf you believe that this is an error, please send the license key to\n{0,comment:email address}").format("support@vendor.example"),
                 new String[]{FrontendMessages.getMessage("enter.new.key.action"), FrontendMessages.getMessage("send.mail.action")}, 0);
         if (res == 1) {
-           FrontendApplication.getInstance().sendSupportRequest("support", "product=zendeno_"+ApplicationUtil.getVersion(false)+"&type=installation&description="+URLEncoder.encode("Problem with license key for different product\nLicense Key: >"+getEnteredKey()+"<", StandardCharsets.ISO_8859_1));
+           FrontendApplication.getInstance().openRedirectUrl("support", "product=zendeno_"+ApplicationUtil.getVersion(false)+"&type=installation&description="+URLEncoder.encode("Problem with license key for different product\nLicense Key: >"+getEnteredKey()+"<", StandardCharsets.ISO_8859_1));
         }
     }
     
