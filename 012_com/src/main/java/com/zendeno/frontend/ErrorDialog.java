@@ -29,7 +29,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
 public class ErrorDialog extends BaseDialog implements ActionListener{
-    private static Icon errorIcon = FrontendApplication.loadImageIcon("error_32.png");
+    private static Icon errorIcon = FrontendUtil.loadImage("error_32.png");
 
     private static final int DEFAULT_HEIGHT = 300;
     private static final int DEFAULT_WIDTH = 400;

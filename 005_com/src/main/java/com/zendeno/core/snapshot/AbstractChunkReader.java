@@ -1,7 +1,7 @@
 package com.zendeno.core.snapshot;
 
 import com.zendeno.agent.io.AgentEvent;
-import com.zendeno.core.comm.client.Checksum;
+import com.zendeno.core.analysis.MarkerScanner;
 import com.zendeno.core.client.ClientBase;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.util.io.CountingOutputStream;
@@ -82,7 +82,7 @@ public abstract class AbstractChunkReader extends ProfilingData {
          try {
             stream.write(buffer, 3, numBytes);
             if (accumulate) {
-               result += Checksum.compute(buffer, numBytes);
+               result += MarkerScanner.scanChunk(buffer, numBytes);
             }
          } catch (IOException e) {
             this.status = ReadStatus.LOCAL;

@@ -2,7 +2,6 @@ package com.zendeno.core.snapshot;
 
 import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.core.client.ClientBase;
-import com.zendeno.core.model.CallTreeNode;
 import com.zendeno.core.model.CallTreeNode2;
 
 import java.io.IOException;
@@ -22,10 +21,8 @@ public class FlaggedData extends AbstractDescriptorData {
         super(client, descriptor);
     }
 
-    public CallTreeNode getNodeData() {
-        // The cast requires the descriptor to be a CallTreeNode. Any other type throws
-        // ClassCastException.
-        return (CallTreeNode) getDescriptor();
+    public CallTreeNode2 getNodeData() {
+        return getDescriptor();
     }
 
     @Override

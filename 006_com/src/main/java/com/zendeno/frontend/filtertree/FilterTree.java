@@ -20,7 +20,7 @@ public class FilterTree extends SearchableTree {
 
         // On macOS the quick search is turned off; elsewhere it starts after one typed character.
         if (SystemUtil.isMacOs())
-            setSearchEnabled(false);
+            setEnabled2(false);
         else
             setThreshold(1);
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tree;
 
 import com.zendeno.frontend.view.tree.ProtocolNode;
-import com.zendeno.session.ProbeKind;
+import com.zendeno.config.Probe;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,10 +34,10 @@ public class ProbeTypes {
 	public void setCustomTypes(Map map) {
 		customTypes = map;
 		entries.clear();
-		ProbeKind aprobekind[] = ProbeKind.values();
+		Probe aprobekind[] = Probe.values();
 		int i = 0;
 		for (int j = aprobekind.length; i < j; i++) {
-			ProbeKind type = aprobekind[i];
+			Probe type = aprobekind[i];
 			entries.add(createEntry(type.getId()));
 		}
 		if (map != null) {
@@ -59,7 +59,7 @@ public class ProbeTypes {
 	}
 
 	public static String getTypeName(int id) {
-		ProbeKind type = ProbeKind.fromId(id);
+		Probe type = Probe.findById(id);
 		if (type != null)
 			return type.getOperationLabel();
 		else

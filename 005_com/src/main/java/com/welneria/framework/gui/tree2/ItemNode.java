@@ -40,6 +40,22 @@ public class ItemNode extends TreeNodeBase {
         return super.compareWith(other);
     }
 
+    /**
+     * this <code>ItemNode</code>'s user object/value type (taken from the 006 twin; subclasses
+     * return their own value).
+     */
+    public Object getValue() {
+        return getUserObject();
+    }
+
+    /**
+     * this <code>ItemNode</code>'s text, shown in the description area of a
+     * <code>TreeBrowserPanel</code> when the node is selected.
+     */
+    public String getText() {
+        return getDescription();
+    }
+
 	@Override
 	public String getDescription() {
 		return description;

@@ -196,7 +196,7 @@ public abstract class TreeBrowserPanel extends OkCancelDialog implements TreeSel
     
     /**
      * This collapses every node except the hidden root, the ancestors of the selection and
-     * categories the subclass accepts. Every node must be a SortableNode, or the cast fails.
+     * categories the subclass accepts. Every node must be a DefaultMutableTreeNode, or the cast fails.
      */
     void collapseUnmatched() {
         TreePath selectedPath = tree.getSelectionPath();
@@ -205,7 +205,7 @@ public abstract class TreeBrowserPanel extends OkCancelDialog implements TreeSel
             
         while (e.hasMoreElements())
         {
-            SortableNode node = (SortableNode) e.nextElement();
+            DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
             TreePath path = new TreePath(node.getPath());
         
             // don't collapse the root node
@@ -229,7 +229,7 @@ public abstract class TreeBrowserPanel extends OkCancelDialog implements TreeSel
     /**
      * Only categories can match, and only when acceptsItem accepts their name.
      */
-    private boolean matchesFilter(SortableNode node) {
+    private boolean matchesFilter(DefaultMutableTreeNode node) {
         return node instanceof CategoryNode && acceptsItem(node.toString());
     }
     
@@ -249,7 +249,7 @@ public abstract class TreeBrowserPanel extends OkCancelDialog implements TreeSel
 
         while (e.hasMoreElements())
         {
-            SortableNode node = (SortableNode) e.nextElement();
+            DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
             if (filteredOnly || matchesFilter(node)) {
                 tree.expandPath(new TreePath(node.getPath()));
             }
@@ -419,6 +419,15 @@ public abstract class TreeBrowserPanel extends OkCancelDialog implements TreeSel
         return isConfirmed() ? null : getSelectedValue();
     }
     
+    /**
+     * Closes the dialog with the selection kept (see showAndGetSelection); overridden so that
+     * DoubleClickListener in this package can call it.
+     */
+    @Override
+    protected void cancel() {
+        super.cancel();
+    }
+
     protected Object getSelectedValue() {
         ItemNode itemNode = getSelectedItem();
         if (itemNode != null) {
@@ -434,7 +443,7 @@ public abstract class TreeBrowserPanel extends OkCancelDialog implements TreeSel
     private ItemNode getSelectedItem() {
         TreePath path = tree.getSelectionPath();
         if (path != null) {
-            SortableNode node = (SortableNode) path.getLastPathComponent();
+            Object node = path.getLastPathComponent();
             return node instanceof ItemNode ? (ItemNode) node : null;
         }
         

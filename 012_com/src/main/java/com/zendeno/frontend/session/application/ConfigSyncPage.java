@@ -3,6 +3,7 @@ package com.zendeno.frontend.session.application;
 import com.app.ui.BaseDialog;
 import com.app.ui.MessageLabel;
 import com.app.ui.OkCancelDialog;
+import com.zendeno.frontend.launch.ConfigSyncPanel;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -80,7 +81,7 @@ public class ConfigSyncPage extends OkCancelDialog {
         super.createButtons();
 
         // createContentComponent adds syncPanel, so this has to have run before it.
-        syncPanel = new ConfigSyncPanel();
+        syncPanel = new ConfigSyncPanel(false);
     }
 
     protected int getPreferredWidth() {
@@ -102,7 +103,7 @@ public class ConfigSyncPage extends OkCancelDialog {
         if (b) {
             // A fresh snapshot on every show, so restoreState goes back to the state the dialog
             // opened with.
-            syncPanel.rememberState();
+            syncPanel.saveState();
         }
 
         super.setVisible(b);
