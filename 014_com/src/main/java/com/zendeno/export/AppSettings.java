@@ -202,6 +202,10 @@ public class AppSettings extends PathListSupport implements JvmCatalog {
         return java.util.Collections.unmodifiableList(jvmConfigurations);
     }
 
+    public JvmInfo findJvm(String id) {
+        return findById(id);
+    }
+
     @Override
     public JvmInfo findById(String id) {
         return findJvmConfiguration(id);

@@ -7,6 +7,10 @@ import com.zendeno.frontend.remote.SessionException;
 import com.welneria.ssh.config.RemoteType;
 import com.welneria.ssh.config.RemoteSettings;
 import com.welneria.ssh.config.SshConfig;
+import com.welneria.ssh.config.RemoteConfig;
+import com.welneria.ssh.config.TunnelSettings;
+import com.zendeno.config.ssh.ProfilerSshSettings;
+import com.zendeno.settings2.KubectlMode;
 import com.welneria.framework.classbrowser.CompositeClassSource;
 import com.welneria.framework.classbrowser.DirectoryClassSource;
 import com.welneria.framework.classbrowser.JarClassSource;
@@ -55,7 +59,7 @@ import java.util.zip.GZIPOutputStream;
 import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
 
-public class SessionConfig extends ProfilingSettings implements RootSource<JdkInstallation>, RootProvider, RemoteSettings, ClassPathProvider {
+public class SessionConfig extends ProfilingSettings implements RootSource<JdkInstallation>, RootProvider, RemoteSettings, TunnelSettings, ClassPathProvider {
   private static final String TYPE_KEY = "type";
   private static final String REMOTE_TYPE_KEY = "remoteType";
   private static final String HOST_KEY = "host";
@@ -91,6 +95,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
   private static final String USE_SOCKS_KEY = "useSocks";
   private static final String SOCKS_HOST_KEY = "socksHost";
   private static final String SOCKS_PORT_KEY = "socksPort";
+  private static final String KUBECTL_CONNECTION_TYPE_KEY = "kubectlConnectionType";
   private static final String CLASS_PATH_KEY = "classPath";
   private static final String SOURCE_PATH_KEY = "sourcePath";
   private static final String LIBRARY_PATH_KEY = "libraryPath";
@@ -129,6 +134,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
   private static final boolean DEFAULT_USE_SOCKS = false;
   private static final String DEFAULT_SOCKS_HOST = "";
   public static final int DEFAULT_SOCKS_PORT = 1080;
+  private static final KubectlMode DEFAULT_KUBECTL_CONNECTION_TYPE = KubectlMode.KUBECTL_LOCAL;
   private static final boolean DEFAULT_HIDDEN = false;
   private static final String DEFAULT_MODULE_OPTIONS = "";
 
@@ -173,6 +179,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
   private boolean useSocks = DEFAULT_USE_SOCKS;
   private String socksHost = DEFAULT_SOCKS_HOST;
   private int socksPort = DEFAULT_SOCKS_PORT;
+  private KubectlMode kubectlConnectionType = DEFAULT_KUBECTL_CONNECTION_TYPE;
 
   private boolean hidden = DEFAULT_HIDDEN;
 
@@ -251,6 +258,45 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
 
   public void setSessionType(SessionType sessionType) {
     this.sessionType = sessionType;
+  }
+
+  /**
+   * The names the session settings page uses: the session id, the JVM id and the three paths.
+   */
+  public String getId() {
+    return getSessionId();
+  }
+
+  public String getJvmId() {
+    return getJvmConfigurationId();
+  }
+
+  public void setJvmId(String jvmId) {
+    setJvmConfigurationId(jvmId);
+  }
+
+  public List<String> getClassPath() {
+    return getClassPathEntries();
+  }
+
+  public void setClassPath(List<String> classPath) {
+    setClassPathEntries(classPath);
+  }
+
+  public List<String> getSourcePath() {
+    return getSourcePathList();
+  }
+
+  public void setSourcePath(List<String> sourcePath) {
+    setSourcePathList(sourcePath);
+  }
+
+  public List<String> getLibraryPath() {
+    return getLibraryPathList();
+  }
+
+  public void setLibraryPath(List<String> libraryPath) {
+    setLibraryPathList(libraryPath);
   }
 
   @Override
@@ -560,6 +606,31 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
   }
 
   /**
+   * @return whether kubectl runs locally or on the SSH host of the session
+   */
+  public KubectlMode getKubectlConnectionType() {
+    return kubectlConnectionType;
+  }
+
+  public void setKubectlConnectionType(KubectlMode kubectlConnectionType) {
+    this.kubectlConnectionType = kubectlConnectionType;
+  }
+
+  /**
+   * The SSH route in the form the tunnel editors use: a copy of the host settings, so edits take
+   * effect only through {@link #setRemoteConfig(RemoteConfig)}.
+   */
+  @Override
+  public RemoteConfig getRemoteConfig() {
+    return ProfilerSshSettings.of(hostSettings);
+  }
+
+  @Override
+  public void setRemoteConfig(RemoteConfig remoteConfig) {
+    hostSettings = ProfilerSshSettings.toHostSettings(remoteConfig, hostSettings);
+  }
+
+  /**
    * Replaces the bundled class archive with whatever is currently in the cache directory, or with
    * null when that directory does not exist.
    */
@@ -673,6 +744,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
     writeBooleanIfChanged(element, USE_SOCKS_KEY, useSocks, DEFAULT_USE_SOCKS);
     writeAttributeIfChanged(element, SOCKS_HOST_KEY, socksHost, DEFAULT_SOCKS_HOST);
     writeIntIfChanged(element, SOCKS_PORT_KEY, socksPort, DEFAULT_SOCKS_PORT);
+    writeEnumIfChanged(element, KUBECTL_CONNECTION_TYPE_KEY, kubectlConnectionType, DEFAULT_KUBECTL_CONNECTION_TYPE);
 
     super.writeAdvancedSettings(element);
   }
@@ -722,6 +794,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
     useSocks = readBoolean(element, USE_SOCKS_KEY, useSocks);
     socksHost = readString(element, SOCKS_HOST_KEY, socksHost);
     socksPort = readInt(element, SOCKS_PORT_KEY, socksPort);
+    kubectlConnectionType = (KubectlMode) readEnum(element, KUBECTL_CONNECTION_TYPE_KEY, kubectlConnectionType);
 
     hostSettings.readSettings(element);
     classTrackerSettings.readXml(element);
@@ -1061,6 +1134,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
     useSocks = DEFAULT_USE_SOCKS;
     socksHost = DEFAULT_SOCKS_HOST;
     socksPort = DEFAULT_SOCKS_PORT;
+    kubectlConnectionType = DEFAULT_KUBECTL_CONNECTION_TYPE;
     host = DEFAULT_HOST;
     port = DEFAULT_PORT;
     timeout = DEFAULT_TIMEOUT;
@@ -1082,6 +1156,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
     sessionConfig.useSocks = useSocks;
     sessionConfig.socksHost = socksHost;
     sessionConfig.socksPort = socksPort;
+    sessionConfig.kubectlConnectionType = kubectlConnectionType;
 
     sessionConfig.host = host;
     sessionConfig.port = port;

@@ -52,6 +52,11 @@ public class EnumRadioButtonGroup<E extends Enum<E>> extends EnumButtonGroup<E, 
         return super.getButton(value);
     }
 
+    public boolean isSelected(E value) {
+
+        return isKeySelected(value);
+    }
+
     protected JRadioButton createRadioButton() {
 
         return new JRadioButton();

@@ -12,11 +12,11 @@ import javax.swing.JToggleButton;
  *            an enum to base the button selection states on
  */
 @SuppressWarnings ("serial")
-public class EnumToggleButtonGroup<E extends Enum<E>> extends EnumButtonGroup {
+public class EnumToggleButtonGroup<E extends Enum<E>> extends EnumButtonGroup<E, JToggleButton> {
 
     public EnumToggleButtonGroup(Enum[] selected) {
 
-        super(selected);
+        super((E[]) selected);
     }
 
     @Override
@@ -33,8 +33,18 @@ public class EnumToggleButtonGroup<E extends Enum<E>> extends EnumButtonGroup {
     // Creation goes through createToggleButton so subclasses can customize each button. The
     // returned type should match getButtonClass.
     @Override
-    protected AbstractButton createButton() {
+    protected JToggleButton createButton() {
 
         return createToggleButton();
+    }
+
+    public boolean isSelected(E value) {
+
+        return isKeySelected(value);
+    }
+
+    public JToggleButton getToggleButton(E value) {
+
+        return getButton(value);
     }
 }

@@ -286,6 +286,37 @@ public abstract class EnumButtonGroup<E extends Enum<E>, T extends AbstractButto
         }
     }
 
+    public boolean contains(Object eventSource) {
+        return eventSource != null && containsButton(eventSource);
+    }
+
+    public E getSelected() {
+        return getSelectedKey();
+    }
+
+    public void select(E key) {
+        selectKey(key);
+    }
+
+    public void addActionListener(ActionListener listener) {
+        addActionListenerToAll(listener);
+    }
+
+    public void addButtonsTo(JComponent component) {
+        addAllTo(component);
+    }
+
+    public void setGroupEnabled(boolean enabled) {
+        setButtonsEnabled(enabled);
+    }
+
+    /**
+     * Leaves no button of the group selected.
+     */
+    public void resetSelection() {
+        clearSelection();
+    }
+
     public Class<E> getKeyClass() {
         // Taken from the first remaining key, so it throws NoSuchElementException once every key
         // has been removed.

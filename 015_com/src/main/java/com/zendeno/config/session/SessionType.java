@@ -19,7 +19,12 @@ public enum SessionType implements XmlEnum, IdMatcher {
     LOCAL_ATTACH("local", "6", "Select from all local JVMs", "session_local_attach_16.png", LaunchMode.ATTACH),
     REMOTE_ATTACH("remote", "2", "Attach to remote JVM", "session_remote_attach_16.png", LaunchMode.ATTACH),
     APPLICATION("launch", "1", "Application", "session_application_16.png", LaunchMode.LAUNCH),
-    WEBSTART("webStart", "5", "Web Start", "session_webstart_16.png", LaunchMode.LAUNCH);
+    WEBSTART("webStart", "5", "Web Start", "session_webstart_16.png", LaunchMode.LAUNCH),
+    /**
+     * Attach to a JVM in a Kubernetes pod. It has no id, so matches never selects it, and it
+     * reuses the remote-attach icon.
+     */
+    KUBERNETES("kubernetes", null, "Kubernetes", "session_remote_attach_16.png", LaunchMode.ATTACH);
 
     /**
      * Returns the types of the given mode in declaration order; on macOS WEBSTART is dropped

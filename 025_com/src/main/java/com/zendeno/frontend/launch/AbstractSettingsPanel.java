@@ -5,27 +5,36 @@ import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.InfoPane;
 import com.zendeno.config.SessionConfig;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.tags.ClasspathModel;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Desktop;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.net.URI;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
+import javax.swing.event.HyperlinkEvent;
 
 /**
  * Base of the cards of the session settings page, one card for each attach mode. The constructor
  * calls the hooks createComponents, layoutComponents and addListeners in that order, before the
  * subclass's own field initializers have run.
  */
-public abstract class AbstractSettingsPanel extends JPanel implements ActionListener {
+public abstract class AbstractSettingsPanel extends JPanel implements ActionListener, com.welneria.framework.gui.ErrorHandler {
 
     private final PanelContext context;
+    private JresPanel jreChooser;
 
     public AbstractSettingsPanel(PanelContext context) {
         this.context = context;
@@ -84,7 +93,15 @@ public abstract class AbstractSettingsPanel extends JPanel implements ActionList
         buildLayout();
     }
 
+    /**
+     * Cards that return true from allowEmpty() get the JRE chooser row of the settings page from
+     * here, before their own rows.
+     */
     protected void buildLayout() {
+        if (allowEmpty()) {
+            add(new JLabel(FrontendMessages.getMessage("java.vm.label")));
+            add(getJreChooser());
+        }
     }
 
     protected void addListeners() {
@@ -113,6 +130,80 @@ public abstract class AbstractSettingsPanel extends JPanel implements ActionList
         panel.add(iconLabel, BorderLayout.WEST);
         panel.add(label, BorderLayout.CENTER);
         return panel;
+    }
+
+    /**
+     * The session's page context, which holds the edited session configuration.
+     */
+    public com.zendeno.frontend.tags.PanelContext getSessionContext() {
+        return context.getSessionContext();
+    }
+
+    /**
+     * The JRE chooser of this card. It is created on first use and shares the JVM list of the
+     * settings page, so every card shows the same JVM selection.
+     */
+    protected JresPanel getJreChooser() {
+        if (jreChooser == null) {
+            jreChooser = new JresPanel(context.getOwnerWindow(), context.getJvmModel());
+        }
+        return jreChooser;
+    }
+
+    /**
+     * Whether the card lays out no JRE chooser of its own, so that buildLayout() adds the shared
+     * one; false by default.
+     */
+    protected boolean allowEmpty() {
+        return false;
+    }
+
+    /**
+     * Whether the card is always required, whatever attach mode is selected; false by default.
+     */
+    protected boolean isRequired() {
+        return false;
+    }
+
+    /**
+     * The class path editor of the settings page.
+     */
+    protected ClasspathModel getClasspathModel() {
+        return context.getClassPathPanel();
+    }
+
+    /**
+     * The window of the settings page, also before the card is shown.
+     */
+    protected Window getParentWindow() {
+        return context.getOwnerWindow();
+    }
+
+    /**
+     * Lets the links of an info pane open: web links open in the browser.
+     */
+    protected void registerInfoPanel(InfoPane pane) {
+        addLinkHandler(pane);
+    }
+
+    private static void addLinkHandler(Container container) {
+        for (Component component : container.getComponents()) {
+            if (component instanceof JEditorPane) {
+                ((JEditorPane) component).addHyperlinkListener(e -> {
+                    String href = e.getDescription();
+                    if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED && href != null && href.startsWith("http")
+                            && Desktop.isDesktopSupported()) {
+                        try {
+                            Desktop.getDesktop().browse(new URI(href));
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                });
+            } else if (component instanceof Container) {
+                addLinkHandler((Container) component);
+            }
+        }
     }
 
     protected JPanel createFieldPanel(JComponent field, JButton button) {

@@ -1,10 +1,10 @@
 package com.zendeno.frontend.launch;
 
-import com.welneria.framework.classpath.ClassEntry;
-import com.welneria.framework.classpath.ClassPath;
+import com.welneria.framework.classbrowser.ClassEntry;
+import com.welneria.framework.classbrowser.CompositeClassSource;
 import com.welneria.framework.gui.ButtonFactory;
 import com.welneria.framework.gui.DialogOption;
-import com.welneria.framework.gui.DropDownButton;
+import com.welneria.framework.gui.DropdownButton;
 import com.welneria.framework.gui.DropDownMenu;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.HelpLabel;
@@ -13,13 +13,12 @@ import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.install4j.runtime.filechooser.FileChooser;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.config.types.AttachMode;
+import com.zendeno.config.session.SessionType;
 import com.zendeno.settings3.Feature;
 import com.zendeno.frontend.DialogUtil;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.tags.ClasspathModel;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.tags.SettingsDialog;
+import com.zendeno.frontend.tags.PanelContext;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -91,7 +90,7 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
      */
     static
     {
-        if (FrontendApplication.isCommandLineLaunch())
+        if (isCommandLineLaunch())
         {
             try
             {
@@ -104,7 +103,17 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
         }
     }
 
-    public ApplicationSettingsPanel(PanelContext panelContext)
+    /**
+     * True when the profiler was started from a terminal (a shell start script) rather than from
+     * a desktop launcher, so the process's current directory is the user's working directory.
+     */
+    private static boolean isCommandLineLaunch()
+    {
+        java.io.Console console= System.console();
+        return console != null && console.isTerminal();
+    }
+
+    public ApplicationSettingsPanel(com.zendeno.frontend.launch.PanelContext panelContext)
     {
         super(panelContext);
     }
@@ -138,7 +147,7 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
         // path, and finally the JRE-related settings.
         if (getJreChooser().getSelectedJre() == null)
         {
-            invalidData(FrontendMessages.getMessage("select.jre.alert"), getJreChooser().getInputComponent());
+            invalidData(FrontendMessages.getMessage("select.jre.alert"), getJreChooser().asComponent());
             return false;
         }
         if (mainClassField.getText().trim().length() == 0)
@@ -239,7 +248,7 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
         // loadSettings shows. The placeholder is therefore never saved as a literal path.
         usesDefaultDirectory= workingDirectory.length() == 0
                 || workingDirectory.equals(DEFAULT_DIRECTORY_TEXT);
-        sessionOptions.setUseStartupDirectory(usesDefaultDirectory);
+        sessionOptions.setStartupWorkingDirectory(usesDefaultDirectory);
         // When the startup directory is used, the previously stored working directory is left as
         // it was and not cleared.
         if (!usesDefaultDirectory)
@@ -252,7 +261,7 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
         sessionOptions.setArguments(argumentsField.getText().trim());
 
         // JRE settings are written only for sessions launched as applications.
-        if (sessionOptions.getAttachMode() == AttachMode.APPLICATION)
+        if (sessionOptions.getConnectionType() == SessionType.APPLICATION)
         {
             jreSettings.save(sessionOptions);
         }
@@ -265,7 +274,7 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
     {
         super.loadSettings(sessionOptions);
 
-        usesDefaultDirectory= sessionOptions.isUseStartupDirectory();
+        usesDefaultDirectory= sessionOptions.isStartupWorkingDirectory();
         String s;
         if (usesDefaultDirectory)
         {
@@ -304,7 +313,7 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
             browseClassItem= popupMenu.add(FrontendMessages.getMessage("browse.class.file.action"));
             // One drop-down button offers all three ways to pick a main class. Its menu items send
             // their events to actionPerformed.
-            mainClassBrowseButton= new DropDownButton(null, Icons.BROWSE, popupMenu);
+            mainClassBrowseButton= new DropdownButton(null, Icons.folderOpenIconPlain, popupMenu);
         }
         argumentsField= new JTextField(" ");
         argumentsField.setName(ARGUMENTS_FIELD);
@@ -398,11 +407,11 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
 
     private void searchClasspath()
     {
-        ClassPath classpathModel= buildClasspathModel();
+        CompositeClassSource classpathModel= buildClasspathModel();
 
         // A search over an empty class path would find nothing, so the user is told to fill it
         // first.
-        if (classpathModel.getRoots().size() == 0)
+        if (classpathModel.getSources().size() == 0)
         {
             DialogUtil.showMessage(this, FrontendMessages.getMessage("classpath.empty.alert"),
                     FrontendMessages.getMessage("classpath.empty.message"),
@@ -415,38 +424,38 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
             // The chooser dialog is created lazily and reused on later searches.
             if (classpathDialog == null)
             {
-                classpathDialog= new ClasspathChooserDialog(getParentWindow());
+                classpathDialog= new ClasspathChooserDialog(new com.welneria.framework.gui.DialogOwner(JOptionPane.getFrameForComponent(this)));
             }
-            SettingsDialog c= getSettingsDialog();
+            PanelContext c= getSessionContext();
             // paint pending updates right away before the class search starts
             JComponent content= (JComponent) c.getDialog().getContentPane();
             content.paintImmediately(0, 0, content.getWidth(), content.getHeight());
             JComponent progress;
             // The owner frame is painted too, so neither window shows stale content while the
             // class search blocks the event thread.
-            progress= (JComponent) c.getOwnerFrame().getMainComponent();
+            progress= (JComponent) ((javax.swing.RootPaneContainer) c.getDialog().getOwner()).getContentPane();
             progress.paintImmediately(0, 0, progress.getWidth(), progress.getHeight());
 
-            ClassEntry classNode= classpathDialog.selectClass(classpathModel);
+            ClassEntry classNode= classpathDialog.chooseMainClass(classpathModel);
             if (classNode != null)
                 mainClassField.setText(classNode.getClassName());
         }
     }
 
-    private ClassPath buildClasspathModel()
+    private CompositeClassSource buildClasspathModel()
     {
-        ClassPath classpathModel= new ClassPath();
+        CompositeClassSource classpathModel= new CompositeClassSource();
         for (File classpathEntry : getClasspathModel().getFiles())
         {
             // Entries are resolved before the check. A resolved directory becomes a directory
             // root, and anything else, including a path that does not exist, is treated as an
             // archive.
-            File f= com.zendeno.attach.FileResolver.resolve(classpathEntry);
+            File f= classpathEntry.getAbsoluteFile();
             boolean isDir= f.isDirectory();
 
-            com.welneria.framework.classpath.ClasspathRoot classpathRoot= isDir ? new com.welneria.framework.classpath.DirectoryRoot() : new com.welneria.framework.classpath.ArchiveRoot();
+            com.welneria.framework.classbrowser.PathSource classpathRoot= isDir ? new com.welneria.framework.classbrowser.DirectoryClassSource() : new com.welneria.framework.classbrowser.JarClassSource();
             classpathRoot.setPath(f.getPath());
-            classpathModel.addRoot(classpathRoot);
+            classpathModel.addSource(classpathRoot);
         }
         return classpathModel;
     }

@@ -1,24 +1,21 @@
 package com.zendeno.frontend.launch;
 
-import com.welneria.framework.gui.EnumButtonGroup;
-import com.welneria.framework.gui.EnumComboBox;
+import com.welneria.framework.gui.EnumRadioButtonGroup;
+import com.welneria.framework.gui.EnumComboPanel;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.HtmlTextPane;
-import com.welneria.script.code.editor.CodeEditor;
+import com.welneria.base.compile.root.RootDir;
+import com.welneria.codeeditor.config.EditorContext2;
 import com.welneria.script.code.editor.CodeEditorHost;
 import com.welneria.script.code.editor.CodeEditorSupport;
-import com.welneria.script.code.editor.CodeTemplateStore;
-import com.welneria.script.code.editor.CompilerContext;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.ScriptSupport;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.config.global.CodeTemplate;
-import com.zendeno.config.session.ScriptKind;
-import com.zendeno.config.session.TargetVersion;
-import com.zendeno.config.session.TargetVersionMode;
+import com.zendeno.export.JdkInstallation;
+import com.zendeno.config.session.JavaVersion;
+import com.zendeno.launch.JdkDetectionMode;
 import com.zendeno.frontend.tags.ConfigPanel;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.tags.SettingsContext;
 
 import javax.swing.JPanel;
 
@@ -28,15 +25,15 @@ import net.miginfocom.swing.MigLayout;
  * Page for the code editor and the target version used when compiling snippets. It acts as both
  * host and support for the code editor.
  */
-public class CodeEditorPanel extends ConfigPanel implements CodeEditorHost<CodeTemplate>, CodeEditorSupport<CodeTemplate> {
+public class CodeEditorPanel extends ConfigPanel implements CodeEditorHost<JdkInstallation>, CodeEditorSupport<JdkInstallation> {
 
     public static final String TITLE = FrontendMessages.getMessage("code.editor.view.title");
     private JdkLibraryPanel editor;
 
-    private EnumButtonGroup<TargetVersionMode> versionSelector;
-    private EnumComboBox<TargetVersion> versionCombo;
+    private EnumRadioButtonGroup<JdkDetectionMode> versionSelector;
+    private EnumComboPanel<JavaVersion> versionCombo;
 
-    public CodeEditorPanel(SettingsContext context) {
+    public CodeEditorPanel(com.zendeno.frontend.tags.PanelContext context) {
         super(context);
         createEditor();
         layoutPanels();
@@ -51,11 +48,11 @@ public class CodeEditorPanel extends ConfigPanel implements CodeEditorHost<CodeT
         ScriptSupport libraryModel = new ScriptSupport(getContext());
         editor = new JdkLibraryPanel(getOwnerWindow(), libraryModel, libraryModel, null);
 
-        versionSelector = new EnumButtonGroup<>(TargetVersionMode.values());
-        versionCombo = new EnumComboBox<>(TargetVersion.VALUES);
+        versionSelector = new EnumRadioButtonGroup<>(JdkDetectionMode.values());
+        versionCombo = new EnumComboPanel<>(JavaVersion.supported);
         // Links the version combo to the MANUAL button, since an explicit version only matters in
         // that mode.
-        SwingLafUtils.linkTo(versionCombo, versionSelector.getButton(TargetVersionMode.MANUAL));
+        SwingLafUtils.linkTo(versionCombo, versionSelector.getButton(JdkDetectionMode.MANUAL));
     }
 
     private void layoutPanels() {
@@ -67,8 +64,8 @@ public class CodeEditorPanel extends ConfigPanel implements CodeEditorHost<CodeT
     private JPanel createSettingsPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]para[][]"));
         panel.add(new HtmlTextPane(FrontendMessages.getHtml("scripts.jvm.target.version", "When ZendeNo compiles code snippets, it is important that the target version is compatible with the profiled JVM. If you use this session for offline profiling, you have to set the target version manually.")), "growx");
-        panel.add(versionSelector.getButton(TargetVersionMode.AUTO));
-        panel.add(versionSelector.getButton(TargetVersionMode.MANUAL), "split");
+        panel.add(versionSelector.getButton(JdkDetectionMode.AUTO));
+        panel.add(versionSelector.getButton(JdkDetectionMode.MANUAL), "split");
         panel.add(versionCombo, "split");
         SwingLafUtils.setTitledBorder(panel, FrontendMessages.getMessage("compilation.settings.title"));
         return panel;
@@ -78,8 +75,8 @@ public class CodeEditorPanel extends ConfigPanel implements CodeEditorHost<CodeT
     public void load() {
         editor.reload();
         SessionConfig config = getConfig();
-        versionSelector.select(config.getTargetVersionMode());
-        TargetVersion version = config.getTargetVersion();
+        versionSelector.select(config.getCompilationMode());
+        JavaVersion version = config.getCompilationTarget();
         versionCombo.setSelectedValue(version);
     }
 
@@ -93,8 +90,8 @@ public class CodeEditorPanel extends ConfigPanel implements CodeEditorHost<CodeT
 
         editor.store();
         SessionConfig config = getConfig();
-        config.setTargetVersionMode(versionSelector.getSelected());
-        config.setTargetVersion(versionCombo.getSelectedValue());
+        config.setCompilationMode(versionSelector.getSelected());
+        config.setCompilationTarget(versionCombo.getSelectedValue());
         return true;
     }
 
@@ -104,17 +101,17 @@ public class CodeEditorPanel extends ConfigPanel implements CodeEditorHost<CodeT
         editor.release();
     }
 
-    public CodeEditor<ScriptKind> getEditor() {
+    public JdkLibraryPanel getEditor() {
         return editor;
     }
 
     @Override
-    public CodeTemplateStore<CodeTemplate> getEditorModel() {
-        return ConfigManager.getInstance().getGlobalSettings().getCodeTemplates();
+    public EditorContext2<JdkInstallation> getEditorModel() {
+        return ConfigManager.getInstance().getGlobalSettings().getStartupOptions();
     }
 
     @Override
-    public CodeEditorHost<CodeTemplate> getSelf() {
+    public CodeEditorHost<JdkInstallation> getSelf() {
         return this;
     }
 
@@ -129,16 +126,16 @@ public class CodeEditorPanel extends ConfigPanel implements CodeEditorHost<CodeT
     }
 
     @Override
-    public void setValue(CodeTemplate value) {
+    public void setValue(JdkInstallation value) {
         editor.setValue(value);
     }
 
     @Override
-    public CompilerContext getValue() {
+    public RootDir getValue() {
         // Builds the compiler context from the current, unsaved selections on this page and on the
         // session page, so compilation follows what is shown before saving. A PanelContext must be
         // registered in the context.
         PanelContext panelContext = getContext().getPanel(PanelContext.class);
-        return SessionConfig.createCompilerContext(versionSelector.getSelected(), versionCombo.getSelectedValue(), panelContext.getSelectedMode(), panelContext.getSelectedJvm());
+        return SessionConfig.resolveRootDir(versionSelector.getSelected(), versionCombo.getSelectedValue(), panelContext.getSelectedMode(), panelContext.getSelectedJvm());
     }
 }

@@ -1,10 +1,11 @@
 package com.zendeno.frontend.launch;
 
 import com.welneria.framework.gui.AbstractDialog;
-import com.welneria.framework.gui.DialogOwner;
 import com.welneria.framework.gui.HtmlTextPane;
 import com.zendeno.settings.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
+
+import java.awt.Window;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -17,7 +18,7 @@ public class ConfigSyncDialog extends AbstractDialog {
     private static final int PREFERRED_HEIGHT = 500;
     private ConfigSyncPanel syncPanel;
 
-    public ConfigSyncDialog(DialogOwner owner) {
+    public ConfigSyncDialog(Window owner) {
         super(owner);
         initDialog();
     }

@@ -4,6 +4,8 @@ import com.welneria.framework.gui.ButtonFactory;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.undo.UndoTextField;
+import com.welneria.ssh.config.RemoteType;
+import com.welneria.ssh.config.TunnelSettings;
 import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.zendeno.launch.SyncMode;
 import com.zendeno.settings.SessionConfig;
@@ -242,6 +244,13 @@ public class ConfigSyncPanel extends JPanel implements ActionListener {
      */
     public void setSshEnabled(boolean enabled) {
         SwingLafUtils.setAvailable(modeGroup.getButton(SyncMode.SSH), enabled);
+    }
+
+    /**
+     * Copying with SSH is offered only while the session connects through an SSH tunnel.
+     */
+    public void applyConnectionSettings(TunnelSettings connectionSettings) {
+        setSshEnabled(connectionSettings.getRemoteType() == RemoteType.SSH);
     }
 
     // Shared by all instances so the chooser reopens at the last chosen directory

@@ -17,6 +17,13 @@ public class IconCache {
 	 */
 	private static EnumMap<SessionType, Icon> iconCache = new EnumMap<>(SessionType.class);
 
+	/**
+	 * The icon of a launch mode; launch mode icons are not cached.
+	 */
+	public static Icon iconFor(com.zendeno.config.session.LaunchMode launchMode) {
+		return DialogUtil.loadIcon(launchMode.getIconPath());
+	}
+
 	public static Icon iconFor(SessionType sessionType) {
 		return iconCache.computeIfAbsent(sessionType, key -> DialogUtil.loadIcon(key.getIconPath()));
 	}

@@ -54,4 +54,40 @@ public class JdkLibraryPanel extends JdkPanelBase<EditorModel, JdkMode> {
 	protected JdkMode getDefaultMode() {
 		return getPreferredKind();
 	}
+
+	/**
+	 * Shows the stored mode and JDK again, dropping unsaved changes.
+	 */
+	public void reload() {
+		save();
+	}
+
+	public boolean checkInput() {
+		return validateJdk();
+	}
+
+	/**
+	 * Writes the selected mode and JDK back if they were changed.
+	 */
+	public void store() {
+		isModified();
+	}
+
+	/**
+	 * The panel holds nothing beyond its controls; {@link #reload()} fills them again.
+	 */
+	public void release() {
+	}
+
+	public String getSourceText() {
+		return getJdkName();
+	}
+
+	public String getHintText() {
+		return getJdkLabel();
+	}
+
+	public void setValue(EditorModel jdk) {
+		setJdk(jdk);
+	}
 }

@@ -1,18 +1,18 @@
 package com.zendeno.frontend.launch;
 
-import com.welneria.framework.gui.EnumButtonGroup;
+import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.GuiConstants;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.PanelKey;
-import com.welneria.remote.model.ConnectionMethod;
-import com.welneria.remote.model.SshSettings;
-import com.welneria.remote.ui.SshPanelKeys;
-import com.welneria.remote.ui.SshPanels;
-import com.welneria.remote.ui.TunnelModeOption;
+import com.welneria.framework.gui.ErrorHandler;
+import com.welneria.ssh.config.RemoteType;
+import com.welneria.ssh.config.RemoteConfig;
+import com.welneria.ssh.config2.RemoteTargetPanel;
+import com.welneria.ssh.config2.TunnelStepsPanel2;
+import com.welneria.ssh.config2.SshTunnelWizard;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.config.session.ConnectionType;
+import com.zendeno.settings2.KubectlMode;
 import com.zendeno.config.ssh.ProfilerSshSettings;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.session.tunnel.TunnelMode;
@@ -29,7 +29,7 @@ import net.miginfocom.swing.MigLayout;
  * the remote choice.
  */
 public class KubectlPanel extends JPanel {
-    private EnumButtonGroup<ConnectionType> connectionGroup;
+    private EnumRadioButtonGroup<KubectlMode> connectionGroup;
     private KubectlTunnelDefaults sshSettings;
     private TunnelPanel tunnelPanel;
 
@@ -39,7 +39,7 @@ public class KubectlPanel extends JPanel {
     }
 
     private void initComponents() {
-        connectionGroup = new EnumButtonGroup<>(ConnectionType.values());
+        connectionGroup = new EnumRadioButtonGroup<>(KubectlMode.values());
         sshSettings = new KubectlTunnelDefaults();
         tunnelPanel = new TunnelPanel(false);
     }
@@ -51,21 +51,21 @@ public class KubectlPanel extends JPanel {
         StyledLabelBuilder.setStyledText(executableLabel, FrontendMessages.getMessage("executable.location.label", new Object[]{"kubectl"}));
         add(executableLabel, "spanx, wrap unrel");
 
-        connectionGroup.addAllButtons(this, "spanx");
+        connectionGroup.addAllTo(this, "spanx");
 
         String gapLeft = "gapleft " + GuiConstants.INDENT;
         // The label follows sshSettings, which in turn follows the remote button, so the whole SSH
         // row tracks that button.
         add(SwingLafUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("ssh.connection.label")), sshSettings), gapLeft);
-        JRadioButton sshButton = connectionGroup.getButton(ConnectionType.KUBECTL_REMOTE);
+        JRadioButton sshButton = connectionGroup.getButton(KubectlMode.KUBECTL_REMOTE);
         add(SwingLafUtils.bindEnabled(sshSettings, sshButton), "growx");
         add(SwingLafUtils.bindEnabled(tunnelPanel.getLabel(), sshButton), gapLeft);
         add(tunnelPanel, "growx");
     }
 
     public void loadSettings(SessionConfig sessionConfig) {
-        connectionGroup.setSelectedValue(sessionConfig.getKubectlConnectionType());
-        sshSettings.loadSettings(sessionConfig);
+        connectionGroup.selectKey(sessionConfig.getKubectlConnectionType());
+        sshSettings.loadFrom(sessionConfig);
         tunnelPanel.loadSettings(sessionConfig);
     }
 
@@ -74,13 +74,13 @@ public class KubectlPanel extends JPanel {
      * method untouched, but the SSH and tunnel settings are still saved.
      */
     public void saveSettings(SessionConfig sessionConfig) {
-        ConnectionType type = connectionGroup.getSelectedValue();
+        KubectlMode type = connectionGroup.getSelectedKey();
         sessionConfig.setKubectlConnectionType(type);
-        if (type == ConnectionType.KUBECTL_REMOTE) {
-            sessionConfig.setConnectionMethod(ConnectionMethod.SSH);
+        if (type == KubectlMode.KUBECTL_REMOTE) {
+            sessionConfig.setRemoteType(RemoteType.SSH);
         }
 
-        sshSettings.saveSettings(sessionConfig);
+        sshSettings.saveTo(sessionConfig);
         tunnelPanel.saveSettings(sessionConfig);
     }
 
@@ -89,28 +89,28 @@ public class KubectlPanel extends JPanel {
      * key. && binds tighter than ||.
      */
     public boolean isInputValid() {
-        return connectionGroup.isValueSelected(ConnectionType.KUBECTL_LOCAL) ||
-                sshSettings.validateInput() && tunnelPanel.isValidFor(sshSettings.getPanelKey());
+        return connectionGroup.isKeySelected(KubectlMode.KUBECTL_LOCAL) ||
+                sshSettings.validateInput() && tunnelPanel.isValidFor(sshSettings.getErrorHandler());
     }
 
     /**
-     * SSH panel that uses profiler SSH settings and the direct tunnel mode. Its TUNNEL key is the
-     * one isInputValid checks the tunnel against.
+     * SSH panel that uses profiler SSH settings and the direct tunnel mode. Its error handler is
+     * the one isInputValid checks the tunnel with.
      */
-    private static class KubectlTunnelDefaults extends SshPanels.ConnectionPanel {
+    private static class KubectlTunnelDefaults extends TunnelStepsPanel2.StepsEditButtonPanel {
         @Override
-        protected SshSettings createSettings() {
+        protected RemoteConfig createStep() {
             return new ProfilerSshSettings();
         }
 
         @Override
-        protected TunnelModeOption createTunnelMode() {
+        protected SshTunnelWizard createConfig() {
             return new DirectTunnelMode();
         }
 
         @Override
-        protected PanelKey getPanelKey() {
-            return SshPanelKeys.TUNNEL;
+        protected ErrorHandler getErrorHandler() {
+            return RemoteTargetPanel.DEFAULT_ERROR_HANDLER;
         }
     }
 

@@ -1,25 +1,24 @@
 package com.zendeno.frontend.launch;
 
 import com.welneria.framework.gui.ComponentStyles;
-import com.welneria.framework.gui.EnumButtonGroup;
+import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.InfoPane;
 import com.welneria.framework.gui.InvalidDataHandler;
 import com.welneria.framework.gui.HtmlTextPane;
 import com.welneria.framework.gui.SizingCardLayout;
-import com.welneria.framework.gui.ToggleButtonGroup;
+import com.welneria.framework.gui.EnumToggleButtonGroup;
 import com.welneria.framework.util.Describable;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.config.global.JvmInfo;
-import com.zendeno.config.session.AttachMode;
+import com.zendeno.config.jvm.JvmInfo;
 import com.zendeno.config.session.SessionType;
+import com.zendeno.config.session.LaunchMode;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.tags.ClasspathModel;
 import com.zendeno.frontend.tags.ConfigPanel;
 import com.zendeno.frontend.tags.LibraryPathPanel;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.tags.SettingsContext;
 import com.zendeno.frontend.tags.SourcePathPanel;
 
 import java.awt.CardLayout;
@@ -55,11 +54,11 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
     private JPanel modePanel;
     private JTextField sessionNameField;
     private JLabel sessionIdLabel;
-    private ToggleButtonGroup<SessionType> modeButtons;
-    private EnumMap<AttachMode, AbstractSettingsPanel> modeHandlers;
+    private EnumToggleButtonGroup<LaunchMode> modeButtons;
+    private EnumMap<SessionType, AbstractSettingsPanel> modeHandlers;
 
-    private EnumMap<SessionType, EnumButtonGroup<AttachMode>> typeButtons;
-    private EnumButtonGroup<PathType> pathSelector;
+    private EnumMap<LaunchMode, EnumRadioButtonGroup<SessionType>> typeButtons;
+    private EnumRadioButtonGroup<PathType> pathSelector;
     private JPanel cardPanel;
     private CardLayout cardLayout;
     private ClasspathModel classPathPanel;
@@ -73,7 +72,7 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
      * initComponents must run first because layoutComponents adds the fields it creates. Listeners
      * are attached last, so building the page fires no actions.
      */
-    public PanelContext(SettingsContext context) {
+    public PanelContext(com.zendeno.frontend.tags.PanelContext context) {
         super(context);
         initComponents();
         layoutComponents();
@@ -105,7 +104,7 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
     }
 
     private boolean isTypeButton(Object source) {
-        for (EnumButtonGroup<AttachMode> group : typeButtons.values()) {
+        for (EnumRadioButtonGroup<SessionType> group : typeButtons.values()) {
             if (group.contains(source))
                 return true;
         }
@@ -116,11 +115,11 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
      * Only the button group of the selected session type stays enabled, so the groups of the other
      * types cannot be clicked.
      */
-    private void showMode(AttachMode attachMode) {
+    private void showMode(SessionType attachMode) {
         modeLayout.show(modePanel, attachMode.name());
-        for (Map.Entry<SessionType, EnumButtonGroup<AttachMode>> entry : typeButtons.entrySet()) {
-            EnumButtonGroup<AttachMode> group = entry.getValue();
-            SessionType type = entry.getKey();
+        for (Map.Entry<LaunchMode, EnumRadioButtonGroup<SessionType>> entry : typeButtons.entrySet()) {
+            EnumRadioButtonGroup<SessionType> group = entry.getValue();
+            LaunchMode type = entry.getKey();
             group.setGroupEnabled(modeButtons.isSelected(type));
         }
     }
@@ -136,7 +135,7 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
 
         SessionConfig config = getConfig();
         config.setName(sessionNameField.getText());
-        config.setAttachMode(getSelectedMode());
+        config.setSessionType(getSelectedMode());
         config.setLibraryPath(libraryPathPanel.getPaths());
         config.setJvmId(getSelectedJvm());
         // Every handler is applied, and each learns whether its card is currently showing. Only
@@ -154,8 +153,8 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
     /**
      * Relies on typeButtons holding a group for every SessionType, which initComponents sets up.
      */
-    public AttachMode getSelectedMode() {
-        SessionType type = modeButtons.getSelected();
+    public SessionType getSelectedMode() {
+        LaunchMode type = modeButtons.getSelected();
         return typeButtons.get(type).getSelected();
     }
 
@@ -184,7 +183,7 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
     }
 
     public boolean isApplication() {
-        return getSelectedMode() == AttachMode.APPLICATION;
+        return getSelectedMode() == SessionType.APPLICATION;
     }
 
     /**
@@ -231,7 +230,7 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
             panel.deactivate();
         }
 
-        JvmModels.refresh(jvmModel);
+        JreComboBox.refreshModel(jvmModel);
     }
 
     @Override
@@ -262,13 +261,13 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
         sourcePathPanel.setPaths(config.getSourcePath());
         libraryPathPanel.setPaths(config.getLibraryPath());
 
-        AttachMode attachMode = config.getAttachMode();
-        SessionType type = attachMode.getSessionType();
+        SessionType attachMode = config.getConnectionType();
+        LaunchMode type = attachMode.getMode();
         // Only the group of the loaded session type keeps a selection. The other groups are reset,
         // and showMode then enables just that group.
         modeButtons.select(type);
-        for (Map.Entry<SessionType, EnumButtonGroup<AttachMode>> entry : typeButtons.entrySet()) {
-            EnumButtonGroup<AttachMode> group = entry.getValue();
+        for (Map.Entry<LaunchMode, EnumRadioButtonGroup<SessionType>> entry : typeButtons.entrySet()) {
+            EnumRadioButtonGroup<SessionType> group = entry.getValue();
             if (entry.getKey() == type) {
                 group.select(attachMode);
             } else {
@@ -278,7 +277,7 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
         showMode(attachMode);
         // The model is refreshed before the stored JVM is selected, so the list is current when
         // the selection is made.
-        JvmModels.refresh(jvmModel);
+        JreComboBox.refreshModel(jvmModel);
         jvmModel.setSelectedItem(ConfigManager.getInstance().getGlobalSettings().findJvm(config.getJvmId()));
         for (AbstractSettingsPanel panel : modeHandlers.values()) {
             panel.load(config);
@@ -295,8 +294,8 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
         sessionNameField = new JTextField(" ");
         sessionNameField.setName(SESSION_NAME);
         sessionIdLabel = new JLabel(" ");
-        modeButtons = new ToggleButtonGroup<SessionType>(SessionType.values());
-        for (SessionType type : SessionType.values()) {
+        modeButtons = new EnumToggleButtonGroup<LaunchMode>(LaunchMode.values());
+        for (LaunchMode type : LaunchMode.values()) {
             JToggleButton button = modeButtons.getToggleButton(type);
             button.setIcon(IconCache.iconFor(type));
             button.setHorizontalTextPosition(SwingConstants.CENTER);
@@ -304,11 +303,11 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
         }
         // EnumMap iterates in SessionType declaration order, so the rows in createTypePanel follow
         // that order.
-        typeButtons = new EnumMap<SessionType, EnumButtonGroup<AttachMode>>(SessionType.class);
-        for (SessionType type : SessionType.values()) {
-            typeButtons.put(type, new EnumButtonGroup<AttachMode>(AttachMode.modesOf(type)));
+        typeButtons = new EnumMap<LaunchMode, EnumRadioButtonGroup<SessionType>>(LaunchMode.class);
+        for (LaunchMode type : LaunchMode.values()) {
+            typeButtons.put(type, new EnumRadioButtonGroup<SessionType>(SessionType.forMode(type)));
         }
-        pathSelector = new EnumButtonGroup<PathType>(PathType.values());
+        pathSelector = new EnumRadioButtonGroup<PathType>(PathType.values());
         classPathPanel = new ClasspathModel(getOwnerWindow());
         sourcePathPanel = new SourcePathPanel(getOwnerWindow());
         libraryPathPanel = new LibraryPathPanel(getOwnerWindow());
@@ -316,12 +315,12 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
 
         // validateInput looks up the handler of the selected mode, so each selectable mode needs
         // an entry here.
-        modeHandlers = new EnumMap<AttachMode, AbstractSettingsPanel>(AttachMode.class);
-        modeHandlers.put(AttachMode.LOCAL_ATTACH, new LocalAttachSettingsPanel(this));
-        modeHandlers.put(AttachMode.REMOTE_ATTACH, new SessionStartPanel(this));
-        modeHandlers.put(AttachMode.KUBERNETES, new KubernetesSettingsPanel(this));
-        modeHandlers.put(AttachMode.APPLICATION, new ApplicationSettingsPanel(this));
-        modeHandlers.put(AttachMode.WEBSTART, new WebStartPanel(this));
+        modeHandlers = new EnumMap<SessionType, AbstractSettingsPanel>(SessionType.class);
+        modeHandlers.put(SessionType.LOCAL_ATTACH, new LocalAttachSettingsPanel(this));
+        modeHandlers.put(SessionType.REMOTE_ATTACH, new SessionStartPanel(this));
+        modeHandlers.put(SessionType.KUBERNETES, new KubernetesSettingsPanel(this));
+        modeHandlers.put(SessionType.APPLICATION, new ApplicationSettingsPanel(this));
+        modeHandlers.put(SessionType.WEBSTART, new WebStartPanel(this));
         classPathNote = SwingLafUtils.styleNoteLabel(new JLabel(""));
     }
 
@@ -341,7 +340,7 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
 
     private void addListeners() {
         modeButtons.addActionListener(this);
-        for (EnumButtonGroup<AttachMode> group : typeButtons.values()) {
+        for (EnumRadioButtonGroup<SessionType> group : typeButtons.values()) {
             group.addActionListener(this);
         }
         pathSelector.addActionListener(this);
@@ -351,15 +350,15 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
         JPanel panel = SwingLafUtils.createTitledPanel(FrontendMessages.getMessage("session.type.title"));
         panel.setLayout(new MigLayout("insets 0", "[]unrel[grow]"));
         boolean first = true;
-        for (Map.Entry<SessionType, EnumButtonGroup<AttachMode>> entry : typeButtons.entrySet()) {
-            EnumButtonGroup<AttachMode> group = entry.getValue();
+        for (Map.Entry<LaunchMode, EnumRadioButtonGroup<SessionType>> entry : typeButtons.entrySet()) {
+            EnumRadioButtonGroup<SessionType> group = entry.getValue();
             addModeRow(panel, entry.getKey(), group, first);
             first = false;
         }
         return panel;
     }
 
-    private void addModeRow(JPanel panel, SessionType type, EnumButtonGroup<AttachMode> group, boolean first) {
+    private void addModeRow(JPanel panel, LaunchMode type, EnumRadioButtonGroup<SessionType> group, boolean first) {
         JToggleButton button = modeButtons.getToggleButton(type);
         // The first row gets no "newline". Each type button spans both rows of its entry, and "sgx
         // buttons" gives all type buttons the same width.
@@ -380,8 +379,8 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
     private JPanel createModePanel() {
         // Cards are keyed by AttachMode.name(), the key showMode uses.
         JPanel panel = new JPanel(modeLayout = new SizingCardLayout());
-        for (Map.Entry<AttachMode, AbstractSettingsPanel> entry : modeHandlers.entrySet()) {
-            AttachMode key = entry.getKey();
+        for (Map.Entry<SessionType, AbstractSettingsPanel> entry : modeHandlers.entrySet()) {
+            SessionType key = entry.getKey();
             panel.add(entry.getValue(), key.name());
         }
         return panel;
@@ -428,8 +427,8 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
      * selected, the selection falls back to the class path.
      */
     private void updatePathVisibility() {
-        AttachMode mode = getSelectedMode();
-        if (mode != AttachMode.APPLICATION && pathSelector.isSelected(PathType.CLASS_PATH)) {
+        SessionType mode = getSelectedMode();
+        if (mode != SessionType.APPLICATION && pathSelector.isSelected(PathType.CLASS_PATH)) {
             classPathNote.setText(FrontendMessages.getMessage("session.classpath.bytecode"));
             classPathNote.setVisible(true);
         } else {
@@ -437,7 +436,7 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
             classPathNote.setVisible(false);
         }
 
-        if (mode == AttachMode.APPLICATION) {
+        if (mode == SessionType.APPLICATION) {
             JToggleButton button = pathSelector.getButton(PathType.LIBRARY_PATH);
             button.setVisible(true);
         } else {

@@ -5,14 +5,12 @@ import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.InfoPane;
 import com.welneria.framework.gui.undo.UndoTextField;
-import com.welneria.options.panel.PanelLayout;
 import com.install4j.runtime.filechooser.FileChooser;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.settings3.Feature;
-import com.zendeno.config.types.AttachMode;
+import com.zendeno.config.session.SessionType;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.launch.SessionContext;
 import com.zendeno.frontend.launch.options.SessionConfigPanel;
 
 import java.awt.event.ActionEvent;
@@ -123,10 +121,10 @@ public class SessionStartPanel extends AbstractSettingsPanel {
 		sessionConfig.setStopCommand(stopCommandField.getText());
 		// Action buttons are stored only for remote attach sessions, while loadSettings always
 		// loads them, so other modes keep their stored values unchanged.
-		if (sessionConfig.getAttachMode() == AttachMode.REMOTE_ATTACH)
+		if (sessionConfig.getConnectionType() == SessionType.REMOTE_ATTACH)
 			actionButtons.save(sessionConfig);
 		if (configSyncShown)
-			configSyncDialog.getSyncOptions().save(sessionConfig);
+			configSyncDialog.getSyncPanel().saveSettings(sessionConfig);
 		return true;
 	}
 
@@ -144,7 +142,7 @@ public class SessionStartPanel extends AbstractSettingsPanel {
 		// for a previously loaded session.
 		configSyncShown = false;
 		if (configSyncDialog != null) {
-			configSyncDialog.load(sessionConfig);
+			configSyncDialog.loadSettings(sessionConfig);
 		}
 	}
 
@@ -167,7 +165,7 @@ public class SessionStartPanel extends AbstractSettingsPanel {
 
 		actionButtons = new ActionButtons(this);
 
-		optionsPanel = new SessionConfigPanel(this, PanelLayout.Mode.COMPACT, true);
+		optionsPanel = new SessionConfigPanel(this, SessionConfigPanel.DisplayMode.COMPACT, true);
 
 		resetButton = new JButton(FrontendMessages.getMessage("reset.default.action"));
 		resetButton.setName(DEFAULT_PORT_BUTTON_NAME);
@@ -265,7 +263,7 @@ public class SessionStartPanel extends AbstractSettingsPanel {
 	}
 
 	private void showConfigSyncDialog() {
-		SessionContext context = getSessionContext();
+		com.zendeno.frontend.tags.PanelContext context = getSessionContext();
 		if (configSyncDialog == null) {
 			// The note is shown only before the dialog is first created, and the warning code lets
 			// the user suppress it.
@@ -282,10 +280,10 @@ public class SessionStartPanel extends AbstractSettingsPanel {
 		// Loading only on the first opening keeps the user's unsaved edits across repeated
 		// openings.
 		if (!configSyncShown)
-			configSyncDialog.load(sessionConf);
+			configSyncDialog.loadSettings(sessionConf);
 		// Connection settings are pushed in every time, so the dialog follows the current, maybe
 		// unsaved, values of the options panel.
-		configSyncDialog.getSyncOptions().applyConnectionSettings(optionsPanel.getConnectionSettings());
+		configSyncDialog.getSyncPanel().applyConnectionSettings(optionsPanel.getConnectionSettings());
 		configSyncDialog.setVisible(true);
 		configSyncShown = true;
 	}

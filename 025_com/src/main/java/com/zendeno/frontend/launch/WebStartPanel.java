@@ -52,7 +52,7 @@ public class WebStartPanel extends AbstractSettingsPanel {
 		// A WebStart session needs a JRE even though this page adds no chooser of its own; it
 		// comes from the superclass.
 		if (getJreChooser().getSelectedJre() == null) {
-			invalidData(FrontendMessages.getMessage("select.jre.alert"), getJreChooser().getChooserComponent());
+			invalidData(FrontendMessages.getMessage("select.jre.alert"), getJreChooser().asComponent());
 			return false;
 		}
 		return true;

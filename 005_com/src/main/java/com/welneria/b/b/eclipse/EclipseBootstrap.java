@@ -103,7 +103,7 @@ public class EclipseBootstrap {
 			PluginClassLoader loader = new PluginClassLoader(pluginLoader);
 
 			Class<?> impl =
-					loader.loadClass(EclipseCompletionProvider.class.getName());
+					loader.loadClass(JdtSourceAnalyzer.class.getName());
 			// Instantiated through the plugin loader so its Eclipse types come from the running
 			// platform.
 			instance = (CompletionProvider) impl.getDeclaredConstructor().newInstance();
