@@ -57,7 +57,7 @@ public class SwitchUserDialog extends ConfirmDialog implements SwitchUserPrompt 
     protected JComponent getScaledSavedBounds() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]"));
         panel.add(new MessageLabel(FrontendMessages.getMessage("switch.user.info.label")), "spanx, growx, wrap para");
-        userChoice.addTo(panel, "spanx");
+        userChoice.addAllTo(panel, "spanx");
         return panel;
     }
 
