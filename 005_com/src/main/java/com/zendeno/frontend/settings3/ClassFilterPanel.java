@@ -35,16 +35,16 @@ public class ClassFilterPanel extends JPanel {
         // A single column with wrap stacks the radio buttons vertically, and insets 0 adds no
         // margin inside the titled border.
         setLayout(new MigLayout("insets 0, wrap", "[]"));
-        measureSelector.addTo(this);
+        measureSelector.addAllTo(this);
     }
 
     public void loadMeasure(PrimaryMeasureViewSettings viewSettings) {
         // The radio selection is overwritten with the stored measure, discarding any unsaved
         // choice.
-        measureSelector.setSelectedValue(viewSettings.getPrimaryMeasure());
+        measureSelector.select(viewSettings.getPrimaryMeasure());
     }
 
     public void saveMeasure(PrimaryMeasureViewSettings viewSettings) {
-        viewSettings.setPrimaryMeasure(measureSelector.getSelectedValue());
+        viewSettings.setPrimaryMeasure(measureSelector.getSelected());
     }
 }

@@ -89,7 +89,7 @@ public abstract class ScalingPanel {
             return new ScalingEntry(OptionPanels.createTitledPanel(scaleTitle,
                     group),
                     () -> {
-                        ScaleOption scale = (ScaleOption) group.getSelectedValue();
+                        ScaleOption scale = (ScaleOption) group.getSelected();
                         settings.setScale(list, identifier, scale);
                     });
         }
@@ -123,7 +123,7 @@ public abstract class ScalingPanel {
     }
 
     private <S extends Enum<S>> EnumRadioButtonGroup<S> selectValue(EnumRadioButtonGroup<S> group, S value) {
-        group.setSelectedValue(value);
+        group.select(value);
         return group;
     }
 

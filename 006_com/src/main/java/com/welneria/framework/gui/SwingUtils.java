@@ -427,6 +427,13 @@ public class SwingUtils
     }
 
     /**
+     * Sets a titled border whose help text is shown as the tool tip of the component.
+     */
+    public static void setTitledBorderWithHelp(JComponent component, String title, String help) {
+        SwingLafUtils.setTitledBorder(component, title, help);
+    }
+
+    /**
      * Copies the icon images of one frame to another, using the 1.6 methods
      * through reflection where available.
      */

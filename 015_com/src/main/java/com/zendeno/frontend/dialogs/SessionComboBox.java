@@ -1,8 +1,8 @@
 package com.zendeno.frontend.dialogs;
 
-import com.welneria.framework.gui.ComboBoxUtils;
+import com.welneria.framework.gui.TypedComboBox;
 import com.welneria.framework.gui.SizeConstants;
-import com.welneria.framework.gui.renderer.StyledListCellRenderer;
+import com.welneria.framework.gui.renderer.StyledCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.SessionConfig;
@@ -10,7 +10,7 @@ import com.zendeno.config.SessionConfig;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JList;
 
-public class SessionComboBox extends ComboBoxUtils<SessionConfig> {
+public class SessionComboBox extends TypedComboBox<SessionConfig> {
     
     public SessionComboBox() {
         setRenderer(new SessionRenderer());
@@ -41,10 +41,10 @@ public class SessionComboBox extends ComboBoxUtils<SessionConfig> {
         return getSelectedSession();
     }
     
-    private static class SessionRenderer extends StyledListCellRenderer {
+    private static class SessionRenderer extends StyledCellRenderer {
 
         @Override
-        protected void customizeLabel(StyledLabelBuilder slb, JList list, Object value, 
+        protected void appendItem(StyledLabelBuilder slb, JList list, Object value, 
                 int index, boolean selected, boolean hasFocus) {
             if (value instanceof SessionConfig) {
                 SessionConfig sc = (SessionConfig) value;

@@ -46,10 +46,10 @@ public class LafSettingsPanel extends JPanel {
   private void layoutComponents() {
     SwingUtils.setTitledBorderWithHelp(this, Messages2.getString("theme.title"), 
         Messages2.buildHtml("theme.settings.help", "Changes will be applied when you close this dialog. To switch between light and dark themes manually at any time, use the <tt>{0}</tt> keyboard shortcut. Such a change is temporary and will not change the setting in this dialog.")
-          .format(KeyBindings.toDisplayString(LafHelper.THEME_TOGGLE_KEY)));
+          .format(KeyBindings.keyStrokeToText(LafHelper.THEME_TOGGLE_KEY)));
     setLayout(new MigLayout("insets 0, wrap", "[grow]"));
     
-    lafTypeCombo.addTo(this);
+    lafTypeCombo.addAllTo(this);
 
     // Without the property the checkbox stays hidden, but its state is still loaded and saved.
     if (Boolean.getBoolean("zendeno.macosThemeCheckbox")) {
@@ -59,11 +59,11 @@ public class LafSettingsPanel extends JPanel {
     // Off macOS the checkbox starts a new paragraph. "split" keeps the font chooser on the same
     // row.
     add(overrideFontCheckBox, (Util.isMacOS() ? "" : "newline para, ") + "split");
-    ComponentFactory.addSizedRow(SwingUtils.bindToToggleEnabled(fontChooser, overrideFontCheckBox), "growx", this, Messages2.getHtml("theme.override.ui.font", "For best results, keep the selected size close to the default font size."));
+    ComponentFactory.addSizedRow(SwingUtils.bindToggleEnabled(fontChooser, overrideFontCheckBox), "growx", this, Messages2.getHtml("theme.override.ui.font", "For best results, keep the selected size close to the default font size."));
   }
 
   public void loadSettings(final LafSettings settings) {
-    lafTypeCombo.setSelectedValue(settings.getLookAndFeel());
+    lafTypeCombo.select(settings.getLookAndFeel());
     overrideFontCheckBox.setSelected(settings.isOverrideUiFont());
     macosThemesCheckBox.setSelected(settings.isMacosThemes());
     
@@ -96,7 +96,7 @@ public class LafSettingsPanel extends JPanel {
     boolean oldMacosThemes = settings.isMacosThemes();
     LookAndFeelType oldLafType = settings.getLookAndFeel();
     boolean newMacosThemes = macosThemesCheckBox.isSelected();
-    LookAndFeelType newAppLafType = lafTypeCombo.getSelectedValue();
+    LookAndFeelType newAppLafType = lafTypeCombo.getSelected();
     LookAndFeelType newLafType = LafHelper.resolveType(newAppLafType);
 
     // Types are compared after resolving AUTO. For example, on a light desktop AUTO to LIGHT is

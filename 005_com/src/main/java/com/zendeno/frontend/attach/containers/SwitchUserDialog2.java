@@ -5,8 +5,8 @@ import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.MessageLabel;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
-import com.welneria.framework.gui.undo.BasePanel;
-import com.zendeno.frontend.Dialogs;
+import com.welneria.framework.gui.SwingLafUtils;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.docker.SshLoginUser;
 import com.zendeno.frontend.docker.SubstituteType;
@@ -57,7 +57,7 @@ public class SwitchUserDialog2 extends ConfirmDialog implements SwitchUserPrompt
 
         accountTypeGroup = new EnumRadioButtonGroup<>(SubstituteType.values());
         // The user name field starts filled with "root".
-        userNameField = new BasePanel("root");
+        userNameField = new JTextField("root");
         passwordField = new JPasswordField();
     }
 
@@ -71,8 +71,8 @@ public class SwitchUserDialog2 extends ConfirmDialog implements SwitchUserPrompt
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]"));
 
         panel.add(new MessageLabel(FrontendMessages.getMessage("switch.user.info.label")), "spanx, growx, wrap para");
-        accountTypeGroup.addButtons(panel, "spanx");
-        addCredentialRow(panel, com.welneria.ssh.ui.Messages2.getString("user.name.label"), userNameField);
+        accountTypeGroup.addAllTo(panel, "spanx");
+        addCredentialRow(panel, com.welneria.ssh.ui.Messages.getString("user.name.label"), userNameField);
         addCredentialRow(panel, FrontendMessages.getMessage("password.label"), passwordField);
 
         return panel;
@@ -86,8 +86,8 @@ public class SwitchUserDialog2 extends ConfirmDialog implements SwitchUserPrompt
         JRadioButton noneButton = accountTypeGroup.getButton(SubstituteType.NONE);
 
         JLabel label = new JLabel(labelText);
-        panel.add(SwingUtils.bindEnabled(label, field), "gapleft " + ThemeColors.gap);
-        panel.add(SwingUtils.bindToToggleInverted(field, noneButton, true), "growx");
+        panel.add(SwingLafUtils.bindEnabled(label, field), "gapleft " + ThemeColors.radioButtonWidth);
+        panel.add(SwingLafUtils.bindToToggleInverted(field, noneButton), "growx");
     }
 
     @Override
@@ -117,7 +117,7 @@ public class SwitchUserDialog2 extends ConfirmDialog implements SwitchUserPrompt
     private boolean validateNotEmpty(JTextField field, String message) {
         if (field.getText().trim().isEmpty()) {
             // Message type 2 is passed as given to Dialogs.showMessage.
-            Dialogs.showMessage(this, message, null, 2);
+            DialogUtil.showMessage(this, message, null, 2);
             return false;
         }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.bookmarks.view;
 
 import com.welneria.framework.gui.ColorComboBox;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
-import com.welneria.framework.gui.ThemeColors;
+import com.welneria.framework.gui.Dimens;
 import com.welneria.framework.gui.tables.TransparentPanel;
 import com.jidesoft.combobox.ColorExComboBox;
 import com.zendeno.frontend.FrontendMessages;
@@ -60,7 +60,7 @@ public class BookmarkPropertiesPanel extends TransparentPanel implements ActionL
     public void actionPerformed(ActionEvent event) {
         Object source = event.getSource();
         // Only radio-button events change the color chooser's enabled state.
-        if (colorTypeBox.containsSource(source)) {
+        if (colorTypeBox.contains(source)) {
             updateColorEnabled();
         }
     }
@@ -83,7 +83,7 @@ public class BookmarkPropertiesPanel extends TransparentPanel implements ActionL
     }
 
     public void setCustomColor(boolean b) {
-        colorTypeBox.setSelected(b ? ColorType.CUSTOM : ColorType.DEFAULT);
+        colorTypeBox.select(b ? ColorType.CUSTOM : ColorType.DEFAULT);
         // The chooser's enabled state is refreshed by hand, as setting the selection in code may
         // not trigger the action listener.
         updateColorEnabled();
@@ -132,7 +132,7 @@ public class BookmarkPropertiesPanel extends TransparentPanel implements ActionL
         add(colorTypeBox.getButton(ColorType.CUSTOM), "skip, wrap");
         // The chooser is indented by the radio button indent so it lines up under the custom
         // option.
-        add(makeComboBoxTransparent(colorChooser), "skip, growx, wrap, gapleft " + ThemeColors.RADIO_BUTTON_INDENT);
+        add(makeComboBoxTransparent(colorChooser), "skip, growx, wrap, gapleft " + Dimens.RADIO_BUTTON_WIDTH);
         add(dashedLineBox, "skip");
     }
 
