@@ -1,8 +1,8 @@
 package com.zendeno.frontend.biggestobjects
 
 import com.welneria.framework.gui.ColorIcon
-import com.welneria.framework.gui.GuiColors
-import com.welneria.framework.gui.menu.MenuStager
+import com.welneria.framework.gui.SwingLafUtils as GuiColors
+import com.welneria.framework.gui.menu.MenuBuilder as MenuStager
 import com.welneria.framework.gui.sunburst.SunburstChart
 import com.welneria.framework.gui.sunburst.SunburstPanel
 import com.zendeno.core.jfr.references.ReferenceDirection
