@@ -55,6 +55,19 @@ public final class FrontendUtil {
     public static final ImageIcon tipIcon = loadImage("tip_16.png");
 
     /**
+     * The browser store page of the JavaScript origin tracking extension.
+     */
+    public static final URL CHROME_EXTENSION_URL = toUrl("https://chrome.google.com/webstore/detail/zendeno-origin-tracker/mnicmpklpjkhohdbcdkflhochdfnmmbm");
+
+    private static URL toUrl(String url) {
+        try {
+            return java.net.URI.create(url).toURL();
+        } catch (java.net.MalformedURLException e) {
+            throw new IllegalArgumentException(url, e);
+        }
+    }
+
+    /**
      * The application icons of the windows, smallest first.
      */
     public static final List<Image> appImages = Collections.unmodifiableList(loadAppImages());

@@ -39,7 +39,7 @@ public class ConnectionErrorDialog extends AbstractDialog {
       // The target is inserted into the HTML unescaped; the link href is a help ID that the help
       // handler resolves.
       HtmlTextPane text = new HtmlTextPane("Could not connect to <b>" + this.target + ".</b><br><br>This can have several different reasons that are explained in detail in the <a href=\"zendeno.advancedConfig.troubleShooting\">documentation</a>.<br><br>Check the following points in this order:" + SwingLafUtils.htmlBulletList("Has the JVM been started with the <nobr><tt>-agentpath</tt></nobr> <nobr><b>VM parameter</b></nobr>? There must be lines prefixed with <tt>ZendeNo&gt;</tt> in the stderr output.", "Is the <b>communication port</b> configured correctly in the session settings? This is a port that is only used by ZendeNo and configured with the <nobr><tt>-agentpath</tt></nobr> VM parameter.", "Is there a <b>firewall</b> in between the local machine and the remote machine that blocks the configured port? There can be firewalls for outgoing connections, for incoming connections or firewalls in routers."));
-      text.addHyperlinkListener(SwingLafUtils.getHelpHandler());
+      text.openHelpLinks();
       panel.add(text);
       return panel;
    }

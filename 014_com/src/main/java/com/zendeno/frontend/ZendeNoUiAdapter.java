@@ -66,6 +66,16 @@ public class ZendeNoUiAdapter extends FrameworkApplication {
    }
 
    @Override
+   public String getPreferenceRootPath() {
+      return getApplicationName2();
+   }
+
+   @Override
+   public boolean isLocalized() {
+      return true;
+   }
+
+   @Override
    public File getAppDirectory() {
       // The application directory is the attach distribution directory.
       return AttachPaths.getDistDir();

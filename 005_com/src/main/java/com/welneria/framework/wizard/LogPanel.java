@@ -22,7 +22,7 @@ public class LogPanel extends JPanel {
 
     public LogPanel() {
         setLayout(new BorderLayout());
-        JSeparator sep = SwingUtils.createSeparator()
+        JSeparator sep = SwingUtils.horizontalSeparator()
             ;
         sep.setBorder(BorderFactory.createEmptyBorder(5, 0, 5, 0));
         add(sep, BorderLayout.NORTH);

@@ -69,6 +69,6 @@ public class ErrorMessagePanel extends JPanel {
     * none.
     */
    protected Insets getPadding() {
-      return SwingUtils.emptyInsets;
+      return SwingUtils.ZERO_INSETS;
    }
 }

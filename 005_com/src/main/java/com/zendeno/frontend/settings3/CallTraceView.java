@@ -1,7 +1,7 @@
 package com.zendeno.frontend.settings3;
 
 import com.welneria.framework.gui.HelpLabel;
-import com.welneria.framework.gui.SwingUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.tables.TransparentPanel;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -28,7 +28,7 @@ public class CallTraceView extends TransparentPanel {
   }
 
   public int getMaxRecordedCalls() {
-    Integer maxRecordedCalls = (Integer) SwingUtils.commitAndGetValue(spinner);
+    Integer maxRecordedCalls = (Integer) SwingLafUtils.getSpinnerValue(spinner);
     // The cast holds because the default SpinnerNumberModel and setMaxRecordedCalls both use
     // Integer values.
     return maxRecordedCalls.intValue();

@@ -43,6 +43,7 @@ public class HtmlTextPane extends JEditorPane {
 	private static final Insets EMPTY_MARGIN = new Insets(0, 0, 0, 0);
 
 	private int minRows;
+	private int maxLines;
 	private int lineHeight;
 	private int baseline = -1;
 	private boolean largeFont;
@@ -126,6 +127,10 @@ public class HtmlTextPane extends JEditorPane {
 		minRows = i;
 	}
 
+	public void setMaxLines(int i) {
+		maxLines = i;
+	}
+
 	public HtmlTextPane withMinRows(int i) {
 		setMinRows(i);
 		return this;
@@ -183,6 +188,10 @@ public class HtmlTextPane extends JEditorPane {
 		// vertical insets.
 		if (minRows != 0) {
 			d.height = Math.max(d.height, minRows * lineHeight() + i.top + i.bottom);
+		}
+		// With a line limit set, the preferred height is at most that many font lines.
+		if (maxLines != 0) {
+			d.height = Math.min(d.height, maxLines * lineHeight() + i.top + i.bottom);
 		}
 		return d;
 	}

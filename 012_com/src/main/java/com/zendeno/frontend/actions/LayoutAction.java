@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actions;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
 
 import java.awt.event.ActionEvent;
 
@@ -50,7 +50,7 @@ public class LayoutAction extends AbstractAction {
         putValue(Action.NAME, name);
         // Every entry gets the same spacer icon, so the menu text lines up with entries that have
         // real icons.
-        putValue(Action.SMALL_ICON, FrontendApplication.spacerIcon16);
+        putValue(Action.SMALL_ICON, FrontendUtil.spacerIcon);
     }
 
     public int getLayoutType() {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
 
 import java.awt.Color;
 import java.awt.GridBagConstraints;
@@ -19,7 +19,7 @@ import javax.swing.JSeparator;
  * table row. Subclasses supply the value text and the detail rows.
  */
 public abstract class ComponentBase {
-  protected static final Icon bulletIcon = FrontendApplication.loadImageIcon("bullet_16.png");
+  protected static final Icon bulletIcon = FrontendUtil.loadImage("bullet_16.png");
   private static final Color titleColor = new Color(0x800000);
 
   private String title;

@@ -7,6 +7,7 @@ import com.install4j.runtime.installer.platform.win32.FolderInfo;
 import com.install4j.runtime.installer.platform.win32.WinJVMLocator;
 import com.zendeno.platform.PlatformUtils;
 import com.zendeno.export.JreInstall;
+import com.zendeno.frontend.jvmsettings.JvmChecker;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -281,7 +282,7 @@ public class JvmSearcher {
       JreInstall jvm = new JreInstall();
       jvm.setJavaHome(jvmDir.getAbsolutePath());
       // A null parent makes the check headless, bounded by the checker's timeout.
-      if (JvmChecker.verify(jvm, null, deepCheck)) {
+      if (JvmChecker.check(jvm, null, deepCheck)) {
         jvms.add(jvm);
         SwingUtilities.invokeLater(() -> listener.setJVMsFound(jvms.size()));
         return true;

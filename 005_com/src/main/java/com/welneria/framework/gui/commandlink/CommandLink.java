@@ -207,7 +207,7 @@ public class CommandLink extends JButton {
 	@Override
 	public Icon getIcon() {
 		if (!initialized)
-			return SwingUtils.placeholderIcon;
+			return SwingUtils.BLANK_ICON;
 		ensureIconPanel();
 		return super.getIcon();
 	}
@@ -249,7 +249,7 @@ public class CommandLink extends JButton {
 				bindHoverArea(helpLabel, helpLabel);
 			}
 			if (description != null && !split) {
-				descriptionLabel = new AlertTextLabel(description);
+				descriptionLabel = AlertLafHelper.alertFont(new HtmlLabel(description));
 				add(descriptionLabel, "newline, skip");
 			}
 			if (container != null) {

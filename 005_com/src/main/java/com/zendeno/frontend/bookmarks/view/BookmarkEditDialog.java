@@ -3,7 +3,7 @@ package com.zendeno.frontend.bookmarks.view;
 import com.welneria.framework.gui.ConfirmDialog;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.model.TimelineMarker;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 
@@ -84,7 +84,7 @@ public class BookmarkEditDialog extends ConfirmDialog {
         // back to the field.
         if (editorPanel.getDescription().length() == 0) {
             editorPanel.requestDescriptionFocus();
-            Dialogs.showMessage(this, FrontendMessages.getString("enter.description.alert"), null, 2);
+            DialogUtil.showMessage(this, FrontendMessages.getString("enter.description.alert"), null, 2);
         } else {
             bookmark.setText(editorPanel.getDescription());
             // A null color means the marker uses the default color.

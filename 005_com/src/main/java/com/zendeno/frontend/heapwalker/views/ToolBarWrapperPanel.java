@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.views;
 
-import com.welneria.framework.gui.SwingUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -18,7 +18,7 @@ public class ToolBarWrapperPanel extends JPanel {
     }
 
     public ToolBarWrapperPanel(JComponent toolbar, boolean isToolBar) {
-        setBackground(SwingUtils.getControlBackgroundColor());
+        setBackground(SwingLafUtils.getBackgroundColor());
         setLayout(new BorderLayout());
 
         if (!(isToolBar || Boolean.TRUE.equals(toolbar.getClientProperty(NO_TOOLBAR_WRAPPER_KEY)))) {
@@ -27,6 +27,6 @@ public class ToolBarWrapperPanel extends JPanel {
 
         add(toolbar, BorderLayout.CENTER);
 
-        SwingUtils.bindState((Component) this, toolbar);
+        SwingLafUtils.linkVisibility((Component) this, toolbar);
     }
 }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.scripts.editor;
 
 import com.welneria.keymap.ShortcutManager;
 import com.jidesoft.shortcut.ShortcutSchema;
-import com.zendeno.session.ConfigStore;
+import com.zendeno.settings.ProfilerConfig;
 
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -17,7 +17,7 @@ public class ScriptEditorKeyMap extends ShortcutManager {
     @Override
     protected File getKeymapFile() {
         // The key map is stored as editor_keymap.xml in the config directory.
-        return new File(ConfigStore.getInstance().getConfigDirectory(), "editor_keymap.xml");
+        return new File(ProfilerConfig.getInstance().getConfigDir(), "editor_keymap.xml");
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.filters.ui;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
 
 import java.awt.Component;
 
@@ -12,7 +12,7 @@ import javax.swing.table.DefaultTableCellRenderer;
  * Renders group names in brackets with a group icon, for example "[core]".
  */
 public class GroupCellRenderer extends DefaultTableCellRenderer {
-    public static final Icon GROUP_ICON = FrontendApplication.loadImageIcon("group_16.png");
+    public static final Icon GROUP_ICON = FrontendUtil.loadImage("group_16.png");
 
     public GroupCellRenderer() {
         super();

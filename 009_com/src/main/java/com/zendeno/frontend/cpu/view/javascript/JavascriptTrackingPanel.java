@@ -3,7 +3,7 @@ package com.zendeno.frontend.cpu.view.javascript;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.HtmlPane;
 import com.install4j.api.Util;
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 
@@ -48,7 +48,7 @@ public class JavascriptTrackingPanel extends JPanel
         helpPane.addHyperlinkListener(it ->
         {
             if (it.getEventType() == HyperlinkEvent.EventType.ACTIVATED && it.getDescription().equals("plugin")) 
-                Util.showUrl(FrontendApplication.CHROME_EXTENSION_URL);
+                Util.showUrl(FrontendUtil.CHROME_EXTENSION_URL);
         });
 
         add(helpPane, "growx");
