@@ -5,6 +5,7 @@ import com.welneria.framework.wizard.StepWizardPanel;
 import com.welneria.framework.wizard.WizardStepPanel;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.jvmlist.JvmSearcher;
 import com.zendeno.frontend.jvmlist.SearchType;
 import com.zendeno.frontend.jvmsettings.dialogs.AbstractJvmDialog;
 import com.zendeno.frontend.jvmsettings.dialogs.FoundJvmsDialog;
@@ -108,7 +109,7 @@ public class JvmWizard extends StepWizardPanel
     private void startSearch(SearchType mode)
     {
         // A new searcher for every search, so the results of an earlier one are dropped.
-        searcher = new JvmSearcher(searchProgressDialog, mode);
+        searcher = new JvmSearcher(searchProgressDialog, mode, false);
         if (mode == SearchType.NONE)
         {
             showResults();
@@ -139,7 +140,7 @@ public class JvmWizard extends StepWizardPanel
 
     private void showResults()
     {
-        foundJvmsDialog.setResults(searcher.getJvms(), searcher.getDefaultJvmName());
+        foundJvmsDialog.setResults(new java.util.ArrayList<>(searcher.getJvms()), searcher.getDefaultJvmHome());
         showStep(foundJvmsDialog);
     }
 }

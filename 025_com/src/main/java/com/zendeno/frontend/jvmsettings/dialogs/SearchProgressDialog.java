@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ButtonFactory;
 import com.welneria.framework.gui.ButtonLayoutUtils;
 import com.welneria.framework.gui.HtmlTextPane;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.jvmsettings.JvmSearcher;
+import com.zendeno.frontend.jvmlist.JvmSearcher;
 import com.zendeno.frontend.jvmsettings.JvmWizard;
 
 import java.awt.Component;
@@ -23,7 +23,7 @@ import net.miginfocom.swing.MigLayout;
  * Shows the directory that is currently searched and how many JVMs have been found.
  * The user can stop the search.
  */
-public class SearchProgressDialog extends AbstractJvmDialog implements JvmSearcher.JvmSearchListener
+public class SearchProgressDialog extends AbstractJvmDialog implements JvmSearcher.SearchListener
 {
     private static final String className = SearchProgressDialog.class.getName();
 
