@@ -64,6 +64,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
   private static final String REMOTE_TYPE_KEY = "remoteType";
   private static final String HOST_KEY = "host";
   private static final String PORT_KEY = "port";
+  private static final String HOST_SETTINGS_KEY = "hostSettings";
   private static final String TIMEOUT_KEY = "timeout";
   private static final String IS_EXECUTE_START_COMMAND_KEY = "isExecuteStartCommand";
   private static final String START_COMMAND_KEY = "startCommand";
@@ -686,7 +687,9 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
   @Override
   public void writeSettings(Element element) {
     super.writeSettings(element);
-    hostSettings.writeSettings(element);
+    Element hostElement = new Element(HOST_SETTINGS_KEY);
+    hostSettings.writeSettings(hostElement);
+    element.addContent(hostElement);
     classTrackerSettings.writeXml(element);
     // The base configuration has written path lists under the same names; these replace them.
     element.removeChildren(CLASS_PATH_KEY);
@@ -796,7 +799,10 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
     socksPort = readInt(element, SOCKS_PORT_KEY, socksPort);
     kubectlConnectionType = (KubectlMode) readEnum(element, KUBECTL_CONNECTION_TYPE_KEY, kubectlConnectionType);
 
-    hostSettings.readSettings(element);
+    Element hostElement = element.getChild(HOST_SETTINGS_KEY);
+    if (hostElement != null) {
+      hostSettings.readSettings(hostElement);
+    }
     classTrackerSettings.readXml(element);
     classPathEntries.clear();
     sourcePathList.clear();

@@ -2,7 +2,7 @@ package com.zendeno.frontend.recordingprofiles;
 
 import com.jidesoft.list.StyledListCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.settings.ProfilerConfig;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings3.ProfileFilter;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -33,7 +33,7 @@ public class RecordingProfileComboBox extends JComboBox<ProfileFilter> {
 
         model.addElement(null);
 
-        for (ProfileFilter recordingProfile : ProfilerConfig.getInstance().getSettingsStore().getRecordingProfiles()) {
+        for (ProfileFilter recordingProfile : ConfigManager.getInstance().getGlobalSettings().getRecordingProfiles()) {
             model.addElement(recordingProfile);
 
             if (recordingProfile.getKey().equals(oldProfileName))
