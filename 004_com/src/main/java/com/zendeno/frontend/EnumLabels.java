@@ -2,9 +2,9 @@ package com.zendeno.frontend;
 
 import com.zendeno.agent.EnumNames;
 import com.zendeno.agent.probe.apache5.SplitType;
-import com.zendeno.agent.probe.apache5.http.HotspotType;
-import com.zendeno.agent.probe.apache5.http.HttpTiming;
-import com.zendeno.agent.probe.apache5.http.TrackingType;
+import com.zendeno.agent.probe.httpclient.UrlMode;
+import com.zendeno.agent.probe.httpclient.ResponseTiming;
+import com.zendeno.agent.probe.httpclient.TrackingMode;
 import com.zendeno.agent.probe.servlet.SplitResolution;
 
 public class EnumLabels {
@@ -18,9 +18,9 @@ public class EnumLabels {
     public static void registerEnumLabels() {
         EnumNames.register(SplitResolution.class, EnumLabels::getEnumLabel);
         EnumNames.register(SplitType.class, EnumLabels::getEnumLabel);
-        EnumNames.register(HotspotType.class, EnumLabels::getEnumLabel);
-        EnumNames.register(HttpTiming.class, EnumLabels::getEnumLabel);
-        EnumNames.register(TrackingType.class, EnumLabels::getEnumLabel);
+        EnumNames.register(UrlMode.class, EnumLabels::getEnumLabel);
+        EnumNames.register(ResponseTiming.class, EnumLabels::getEnumLabel);
+        EnumNames.register(TrackingMode.class, EnumLabels::getEnumLabel);
     }
 
     /**
@@ -51,7 +51,7 @@ public class EnumLabels {
         }
     }
 
-    static String getEnumLabel(HotspotType hotspotType) {
+    static String getEnumLabel(UrlMode hotspotType) {
         switch (hotspotType) {
         case WITHOUT_QUERY:
             return FrontendMessages.getMessage("http.client.hotspot.type.without.query");
@@ -65,7 +65,7 @@ public class EnumLabels {
     /**
      * The parameter name does not match its type; this overload labels HTTP timing values.
      */
-    static String getEnumLabel(HttpTiming trackingType) {
+    static String getEnumLabel(ResponseTiming trackingType) {
         switch (trackingType) {
         case INITIAL_RESPONSE:
             return FrontendMessages.getMessage("http.client.timing.initial.response");
@@ -76,7 +76,7 @@ public class EnumLabels {
         }
     }
 
-    static String getEnumLabel(TrackingType trackingType) {
+    static String getEnumLabel(TrackingMode trackingType) {
         switch (trackingType) {
         case ALL:
             return FrontendMessages.getMessage("http.client.tracking.type.all");

@@ -1,6 +1,7 @@
 package com.zendeno.core.jfr2;
 
 import com.zendeno.core.base.CommandType;
+import com.zendeno.core.calltree.request.CallTreeScope;
 import com.zendeno.core.client.ClientBase;
 import com.zendeno.core.client.SocketClient;
 import com.zendeno.core.comm.parameters.CpuRequestParameters;
@@ -78,7 +79,13 @@ class JfrSnapshotLoaderTest
             // The session answers the CPU call tree request from the stored thread trees: the spinning
             // method's node carries samples.
             SubtreeData tree = (SubtreeData)session.handleCommand(CommandType.INVOCATION_TREE_UPDATE, new CpuRequestParameters<>());
-            assertTrue(samplesOf(tree.getRootNode(), database, "spinInJfrLoaderTest") > 0);
+            long running = samplesOf(tree.getRootNode(), database, "spinInJfrLoaderTest");
+            assertTrue(running > 0);
+            // "All states" holds the running samples too, beside the waiting ones.
+            CpuRequestParameters<?> allStates = new CpuRequestParameters<>();
+            allStates.setThreadStatus(CallTreeScope.ALL);
+            SubtreeData all = (SubtreeData)session.handleCommand(CommandType.INVOCATION_TREE_UPDATE, allStates);
+            assertTrue(samplesOf(all.getRootNode(), database, "spinInJfrLoaderTest") >= running);
         }
         finally {
             session.close();

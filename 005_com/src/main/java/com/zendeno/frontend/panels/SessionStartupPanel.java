@@ -507,13 +507,13 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
         MethodCallRecordingType mode = sessionConf.getMethodCallRecordingType();
         switch (mode) {
             case INSTRUMENTATION:
-                return FrontendMessages.getHtml(
+                return FrontendMessages.buildHtml(
                         "session.startup.call.tree.switch.to.sampling",
                         "For low-overhead CPU profiling, <a href=\"{0}\">switch to sampling</a>."
                 ).format(SAMPLING) + (RetransformSupport.isAvailable(session) ? " " + FrontendMessages.getMessage("sampling.safer.for.attach.label") : "");
             case SAMPLING:
             case ASYNC_SAMPLING:
-                return FrontendMessages.getHtml(
+                return FrontendMessages.buildHtml(
                         "session.startup.call.tree.switch.to.instrumentation",
                         "For all features including invocation counts, <a href=\"{0}\">switch to instrumentation</a>."
                 ).format(INSTRUMENTATION);
@@ -545,7 +545,7 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
         String text;
         Icon icon;
         if (filtersDisabled) {
-            text = FrontendMessages.getHtml(
+            text = FrontendMessages.buildHtml(
                     "session.startup.disabled.filters.select.profiled.packages",
                     "After you get an idea where the performance problem is located, it is recommended to <a href=\"{0}\">select profiled packages</a>."
             ).format(PROFILED_FILTERS);
@@ -567,12 +567,12 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
                 String selectMessage;
                 // The "more narrow" wording is used unless the first rule is COMPACT.
                 if (filterRules.isEmpty() || filterRules.get(0).getType() != FilterRuleType.COMPACT) {
-                    selectMessage = FrontendMessages.getHtml(
+                    selectMessage = FrontendMessages.buildHtml(
                             "session.startup.select.more.narrow.set.of.profiled.packages",
                             "Please <a href=\"{0}\">select a more narrow set of profiled packages</a> or <a href=\"{1}\">switch to sampling</a>."
                     ).format(PROFILED_FILTERS, SAMPLING);
                 } else {
-                    selectMessage = FrontendMessages.getHtml(
+                    selectMessage = FrontendMessages.buildHtml(
                             "session.startup.select.profiled.packages",
                             "Please <a href=\"{0}\">select profiled packages</a> or <a href=\"{1}\">switch to sampling</a>."
                     ).format(PROFILED_FILTERS, SAMPLING);
@@ -581,13 +581,13 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
             } else {
                 if (filterRules.isEmpty()) {
                     if (instrumentation) {
-                        text = FrontendMessages.getHtml(
+                        text = FrontendMessages.buildHtml(
                                 "session.startup.select.no.filters.instrumentation.warning",
                                 "Without filters, the overhead of instrumentation will be very high, and CPU times will be distorted. Please <a href=\"{0}\">{1,choice,0#select|1#define} profiled packages</a> or <a href=\"{2}\">switch to sampling</a>."
                         ).format(PROFILED_FILTERS, getSwitchIndex(), SAMPLING);
                         icon = WARNING_ICON;
                     } else {
-                        text = FrontendMessages.getHtml(
+                        text = FrontendMessages.buildHtml(
                                 "session.startup.select.no.filters.sampling.warning",
                                 "After you get an idea where the performance problem is located, it is recommended to <a href=\"{0}\">{1,choice,0#select|1#define} profiled packages</a>."
                         ).format(PROFILED_FILTERS, getSwitchIndex());
@@ -595,13 +595,13 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
                     }
                 } else if (filterRules.get(0).getType() == FilterRuleType.COMPACT) {
                     if (instrumentation) {
-                        text = FrontendMessages.getHtml(
+                        text = FrontendMessages.buildHtml(
                                 "session.startup.select.compact.filters.instrumentation.warning",
                                 "The configured exclusive filters may be too broad. In that case, the overhead of instrumentation may be very high, and CPU times will be distorted. Please <a href=\"{0}\">{1,choice,0#select|1#define} profiled packages</a> or <a href=\"{2}\">switch to sampling</a>."
                         ).format(PROFILED_FILTERS, getSwitchIndex(), SAMPLING);
                         icon = WARNING_ICON;
                     } else {
-                        text = FrontendMessages.getHtml(
+                        text = FrontendMessages.buildHtml(
                                 "session.startup.select.compact.filters.sampling.warning",
                                 "After you get an idea where the performance problem is located, it is recommended to <a href=\"{0}\">{1,choice,0#select|1#define} profiled packages</a>."
                         ).format(PROFILED_FILTERS, getSwitchIndex());
@@ -609,7 +609,7 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
                     }
                 } else {
                     if (instrumentation) {
-                        text = FrontendMessages.getHtml(
+                        text = FrontendMessages.buildHtml(
                                 "session.startup.select.profiled.filters.instrumentation.warning",
                                 "Profiled packages have been defined. If the overhead is too high, make your filters more specific or <a href=\"{0}\">switch to sampling</a>."
                         ).format(SAMPLING);

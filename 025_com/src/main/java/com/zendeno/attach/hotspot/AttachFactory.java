@@ -73,6 +73,13 @@ public class AttachFactory {
     }
 
     /**
+     * The native library directory of the given bitness, where the attach helper executables lie.
+     */
+    public static File getNativeLibDirectory(boolean is64Bit) {
+        return com.zendeno.attach.AgentJar.getPlatformBinDir(is64Bit);
+    }
+
+    /**
      * Does nothing when no callback is registered.
      */
     public static void fireCallback() {

@@ -27,7 +27,7 @@ class AttachRequest {
 			return new AttachRequest(pipeName, command);
 		} else {
 			// a target with a different bitness needs the helper executable of matching bitness
-			File nativeLibDir = AttachFactory.getPidDirectory(is64Bit);
+			File nativeLibDir = AttachFactory.getNativeLibDirectory(is64Bit);
 			if (nativeLibDir == null) {
 				throw new IOException("UNEXPECTED: could not find native lib dir to attach to process with different bitness");
 			}

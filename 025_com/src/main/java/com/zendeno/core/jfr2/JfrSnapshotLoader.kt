@@ -7,10 +7,10 @@ import com.zendeno.core.mapping.NoopSink as EmptyProbeConfig
 import com.zendeno.core.mapping.RecordingWriter as ProbeConfig
 import com.zendeno.core.jfr.probes.TextEvent as ChunkEntry
 import com.zendeno.core.jfr.probes.ExceptionEvent as ChunkHandle
-import com.zendeno.core.jfr.probes.DefineEvent as ClassDefineEvent
+import com.zendeno.core.jfr.probes.LoaderEvent as ClassDefineEvent
 import com.zendeno.core.jfr.probes.ControlObjectEvent as ClassEvent
 import com.zendeno.core.jfr.probes.LoadEvent as ClassLoadEvent
-import com.zendeno.core.jfr.probes.LoaderEvent as ClassUnloadEvent
+import com.zendeno.core.jfr.probes.DefineEvent as ClassUnloadEvent
 import com.zendeno.core.jfr.probes.ErrorEvent as ExceptionProbe
 import com.zendeno.core.jfr.probes.IoProbeEvent as IoEvent
 import com.zendeno.core.jfr.probes.ReadEvent as IoReadEvent
@@ -1186,11 +1186,11 @@ class JfrSnapshotLoader(
             launch(start = CoroutineStart.UNDISPATCHED, block = NAClosure1x11(cpuAccumulator, this@JfrSnapshotLoader))
             launch(
                 start = CoroutineStart.UNDISPATCHED,
-                block = NAClosure1x12(hasFileIo, this@JfrSnapshotLoader, fileIoEvents)
+                block = NAClosure1x13(hasFileIo, this@JfrSnapshotLoader, fileIoEvents)
             )
             launch(
                 start = CoroutineStart.UNDISPATCHED,
-                block = NAClosure1x13(hasSocketIo, this@JfrSnapshotLoader, socketIoEvents)
+                block = NAClosure1x12(hasSocketIo, this@JfrSnapshotLoader, socketIoEvents)
             )
             launch(
                 start = CoroutineStart.UNDISPATCHED,

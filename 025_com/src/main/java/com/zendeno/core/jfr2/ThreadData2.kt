@@ -48,8 +48,8 @@ class ThreadData2(
     }
 
     /**
-     * Adds the tree of the given scope to root; ALL adds the three waiting trees, like the other
-     * thread views.
+     * Adds the tree of the given scope to root; ALL adds the running tree and the three waiting
+     * trees.
      */
     fun readCallTree(buffer: AbstractBuffer, root: CallTree, scope: CallTreeScope) {
         when (scope) {
@@ -58,6 +58,7 @@ class ThreadData2(
             CallTreeScope.BLOCKING -> readTree(buffer, root, blockedOffset)
             CallTreeScope.NET_IO -> readTree(buffer, root, netIoOffset)
             else -> {
+                readTree(buffer, root, runningOffset)
                 readTree(buffer, root, waitingOffset)
                 readTree(buffer, root, blockedOffset)
                 readTree(buffer, root, netIoOffset)

@@ -104,7 +104,7 @@ public class JvmChecker
     }
 
     /**
-     * Takes version and vendor from the release file of the home, if it has one.
+     * Takes version, vendor and architecture from the release file of the home, if it has one.
      */
     private static void readRelease(JreInstall jvm, File home)
     {
@@ -124,6 +124,7 @@ public class JvmChecker
         }
         jvm.setVersion(unquote(properties.getProperty("JAVA_VERSION", "")));
         jvm.setVendor(unquote(properties.getProperty("IMPLEMENTOR", "")));
+        jvm.setArch(unquote(properties.getProperty("OS_ARCH", "")));
     }
 
     private static String unquote(String value)

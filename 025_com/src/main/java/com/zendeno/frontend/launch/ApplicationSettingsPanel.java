@@ -450,7 +450,7 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
             // Entries are resolved before the check. A resolved directory becomes a directory
             // root, and anything else, including a path that does not exist, is treated as an
             // archive.
-            File f= classpathEntry.getAbsoluteFile();
+            File f= com.zendeno.attach.ProfilerPaths.resolveFile(classpathEntry);
             boolean isDir= f.isDirectory();
 
             com.welneria.framework.classbrowser.PathSource classpathRoot= isDir ? new com.welneria.framework.classbrowser.DirectoryClassSource() : new com.welneria.framework.classbrowser.JarClassSource();

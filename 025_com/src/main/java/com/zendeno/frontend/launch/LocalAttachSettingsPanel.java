@@ -63,7 +63,7 @@ public class LocalAttachSettingsPanel extends AbstractSettingsPanel {
         setLayout(new MigLayout("insets 0, wrap", "[grow]", "unrel[]unrel"));
 
         // {0} in the link href is filled with "wizard".
-        HtmlLabel info = new HtmlLabel(FrontendMessages.getText("local.attach.info", "When you start this session, a list of locally started JVMs is shown.<p>Note that it is more efficient to run an <a href=\"{0}\">integration wizard</a>. It will modify the start script so that the profiling agent is loaded at startup.</p>").format("wizard"));
+        HtmlLabel info = new HtmlLabel(FrontendMessages.buildHtml("local.attach.info", "When you start this session, a list of locally started JVMs is shown.<p>Note that it is more efficient to run an <a href=\"{0}\">integration wizard</a>. It will modify the start script so that the profiling agent is loaded at startup.</p>").format("wizard"));
         add(createInfoPanel(info), "growx");
     }
 }

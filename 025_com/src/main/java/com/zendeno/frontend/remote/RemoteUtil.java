@@ -125,7 +125,7 @@ public class RemoteUtil {
                 if (uname.contains("arm") || uname.contains("aarch64")) {
                     platform = HostPlatform.LINUX_ARM;
                 } else if (uname.contains("ppc64le")) {
-                    platform = HostPlatform.LINUX_PPC;
+                    platform = HostPlatform.LINUX_PPC64LE;
                 } else {
                     platform = HostPlatform.LINUX_X86;
                 }

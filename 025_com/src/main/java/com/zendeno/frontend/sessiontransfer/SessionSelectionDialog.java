@@ -4,8 +4,8 @@ import com.welneria.framework.gui.ScrollingList;
 import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.lists.CheckBoxListModel;
 import com.jidesoft.swing.CheckBoxList;
-import com.zendeno.settings.ProfilerConfig;
-import com.zendeno.settings.SessionConfig;
+import com.zendeno.config.ConfigManager;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -39,7 +39,7 @@ public abstract class SessionSelectionDialog extends AbstractDialog {
         initDialog();
     }
 
-    protected abstract ProfilerConfig getSessionManager();
+    protected abstract ConfigManager getSessionManager();
 
     protected abstract String getNoSessionMessage();
 

@@ -20,12 +20,15 @@ object PathNormalizer {
     val isMusl: Boolean = isLinux && AgentEnvironment.isAlpine()
 
     /**
-     * The directory of an executable given by its path: the directory itself when the path names
-     * one (a macOS application bundle), else the directory the file lies in.
+     * The directory of an executable given by its path: for a macOS application bundle its
+     * Contents/Resources/app/bin, for a launcher in a "macos" folder the folder above, else the
+     * directory the file lies in.
      */
     fun normalize(executablePath: String): String {
         val file = File(executablePath)
-        return if (file.isDirectory) file.path else file.absoluteFile.parent ?: file.path
+        val dir = if (isMacOs && executablePath.endsWith(".app")) File(file, "Contents/Resources/app/bin")
+            else file.absoluteFile.parentFile?.let { if (isMacOs && it.name == "macos") it.parentFile else it }
+        return dir?.path ?: "."
     }
 
     /**

@@ -8,7 +8,9 @@ import com.welneria.framework.util.ArgumentSplitter;
 import com.zendeno.buildtools.AgentPathBuilder;
 import com.zendeno.buildtools.AgentSettings;
 import com.zendeno.buildtools.InvalidConfigException;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.config.SessionConfig;
+import com.zendeno.config.session.SessionType;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.integration.core.IntegrationStep;
 import com.zendeno.frontend.integration.core.IntegrationWizard;
@@ -327,6 +329,8 @@ public abstract class ServerStep
     protected SessionConfig createSession(String name, String startCommand, String stopCommand)
     {
         SessionConfig sessionConfig = new SessionConfig();
+        sessionConfig.updateSessionId(false);
+        sessionConfig.setSessionType(SessionType.REMOTE_ATTACH);
         sessionConfig.setName(name);
         sessionConfig.setHostName(getHostName());
         sessionConfig.setPort(getPort());
@@ -338,6 +342,8 @@ public abstract class ServerStep
             sessionConfig.setStopCommand(stopCommand);
             sessionConfig.setExecuteStopCommand(true);
         }
+        ConfigManager.getInstance().getSessions().add(sessionConfig);
+        ConfigManager.getInstance().saveAsync();
         return sessionConfig;
     }
 
