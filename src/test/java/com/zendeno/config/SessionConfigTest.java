@@ -1,5 +1,6 @@
 package com.zendeno.config;
 
+import com.zendeno.launch.JdkOverrideMode;
 import com.zendeno.settings.ProfilerConfig;
 
 import org.jdom2.Element;
@@ -13,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class SessionConfigTest
 {
     @Test
-    void sshHostSettingsSurviveASaveBesideTheSessionPort(@TempDir Path dir)
+    void sessionSettingsSurviveASave(@TempDir Path dir)
     {
         // A session starts from the installation's settings: its bin and config folders.
         assertTrue(dir.resolve("bin").toFile().mkdir() && dir.resolve("config").toFile().mkdir());
@@ -26,6 +27,8 @@ class SessionConfigTest
             session.setPort(8849);
             session.getConfig().setHostName("gateway.example");
             session.getConfig().setPort(2222);
+            // The JDK choice is set through the base's enum hook, as the JDK selector does.
+            session.setEnumValue(JdkOverrideMode.JDK);
 
             Element element = new Element("session");
             session.writeSettings(element);
@@ -37,6 +40,7 @@ class SessionConfigTest
             assertEquals("gateway.example", back.getConfig().getHostName());
             assertEquals(2222, back.getConfig().getPort());
             assertTrue(back.getConfig().getHops().isEmpty(), "no SSH hop was saved");
+            assertEquals(JdkOverrideMode.JDK, back.getJdkMode());
         } finally {
             System.setProperty("user.home", home);
         }

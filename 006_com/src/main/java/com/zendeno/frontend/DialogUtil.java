@@ -1,5 +1,6 @@
 package com.zendeno.frontend;
 
+import com.zendeno.settings.ProfilerConfig;
 import com.install4j.runtime.alert.Alert;
 import com.install4j.runtime.alert.AlertResult;
 import com.install4j.runtime.alert.AlertType;
@@ -11,7 +12,6 @@ import java.awt.Component;
 import java.awt.Window;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.prefs.Preferences;
 
 import javax.swing.Icon;
 import javax.swing.JOptionPane;
@@ -20,13 +20,12 @@ import javax.swing.SwingUtilities;
 /**
  * Icons of the frontend's image folder and the message and confirmation dialogs of the settings
  * panels. Works without the running application: a dialog's parent is the window of the given
- * component, and "do not show again" choices are kept in the user preferences.
+ * component, and "do not show again" choices are kept in the message flags of the settings.
  */
 public class DialogUtil {
 
     private static final String APPLICATION_NAME = "ZendeNo";
     private static final Map<String, Icon> iconCache = new HashMap<>();
-    private static final Preferences hiddenMessages = Preferences.userNodeForPackage(DialogUtil.class).node("hiddenMessages");
 
     private DialogUtil() {
     }
@@ -150,12 +149,13 @@ public class DialogUtil {
     }
 
     private static boolean isSuppressed(Feature feature) {
-        return feature != null && hiddenMessages.getBoolean(feature.getKey(), false);
+        return feature != null && !ProfilerConfig.getInstance().getSettingsStore().getMessageFlag(feature).isShown();
     }
 
     private static void applySuppression(boolean suppressionSelected, Feature feature) {
         if (feature != null && suppressionSelected) {
-            hiddenMessages.putBoolean(feature.getKey(), true);
+            ProfilerConfig.getInstance().getSettingsStore().getMessageFlag(feature).setShown(false);
+            ProfilerConfig.getInstance().saveAsync();
         }
     }
 

@@ -39,6 +39,9 @@ public class ProbeIdResolver extends LicenseServerClient {
 
         if (key.startsWith("F-"))
             return -11;
+        // The parser takes "W-" keys as well formed; this check never accepted them.
+        if (key.trim().startsWith("W-"))
+            return -3;
         LicenseInfo2 parser = new LicenseInfo2(key);
         int status = parser.getStatus();
         if (status == -3 || status == -2)

@@ -39,7 +39,8 @@ public class ProductLicense extends License {
         return licenseProvider;
     }
 
-    protected int getCheckMultiplier() {
+    @Override
+    protected int getSeatsRequested() {
         return LICENSE_CODE;
     }
 

@@ -103,6 +103,7 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
     }
 
     public void setAutoUpdateAllocationViews(boolean autoUpdateAllocationViews) {
+        super.setAutoUpdateAllocationViews(autoUpdateAllocationViews);
         this.autoUpdateAllocationViews = autoUpdateAllocationViews;
     }
 
@@ -115,8 +116,22 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
     }
 
     public void applyJdk(JdkInstallation jdk) {
+        super.setJdk(jdk);
         this.jdkName = jdk.getName();
         this.jdkId = jdk.getKey();
+    }
+
+    /**
+     * The base stores the same settings under the same keys; both copies are kept in step.
+     */
+    @Override
+    public void setJdk(JdkInstallation jdk) {
+        applyJdk(jdk);
+    }
+
+    @Override
+    public void setEnumValue(Enum value) {
+        setJdkMode((JdkOverrideMode) value);
     }
 
     public JdkOverrideMode getJdkMode() {
@@ -124,6 +139,7 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
     }
 
     public void setJdkMode(JdkOverrideMode jdkMode) {
+        super.setJdkMode(jdkMode);
         this.jdkMode = jdkMode;
     }
 
@@ -132,6 +148,7 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
     }
 
     public void setCompilationMode(JdkDetectionMode compilationMode) {
+        super.setCompilationMode(compilationMode);
         this.compilationMode = compilationMode;
     }
 
@@ -140,6 +157,7 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
     }
 
     public void setCompilationTarget(JavaVersion compilationTarget) {
+        super.setCompilationTarget(compilationTarget);
         this.compilationTarget = compilationTarget;
     }
 
@@ -155,6 +173,7 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
     }
 
     public void setRecordingProfileId(String recordingProfileId) {
+        super.setRecordingProfileId(recordingProfileId);
         this.recordingProfileId = recordingProfileId;
     }
 
@@ -387,6 +406,8 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
         this.viewFilters.writeXml(parentElem);
         // An empty script text is written only when isExpandedMode() requires it;
         // otherwise the element is left out.
+        // The base writes its own compiled scripts element; this class's one replaces it.
+        parentElem.removeChildren("compiledScripts");
         if (!this.compiledScripts.isEmpty() || this.isExpandedMode()) {
             Element compiledScriptsElem = new Element("compiledScripts");
             compiledScriptsElem.setText(this.compiledScripts);

@@ -15,6 +15,7 @@ import com.welneria.framework.classbrowser.CompositeClassSource;
 import com.welneria.framework.classbrowser.DirectoryClassSource;
 import com.welneria.framework.classbrowser.JarClassSource;
 import com.welneria.framework.classbrowser.PathSource;
+import com.zendeno.agent.AgentConstants;
 import com.zendeno.agent.probe.httpclient.HttpClientProbeSettings;
 import com.zendeno.agent.probe.httpclient.ResponseTiming;
 import com.zendeno.agent.session.ClassInstantiator;
@@ -686,6 +687,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
 
   @Override
   public void writeSettings(Element element) {
+    storeProbeConfigs();
     super.writeSettings(element);
     Element hostElement = new Element(HOST_SETTINGS_KEY);
     hostSettings.writeSettings(hostElement);
@@ -810,6 +812,8 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
     readPathList(classPathEntries, CLASS_PATH_KEY, CLASS_PATH_KEY + "Entry", element);
     readPathList(sourcePathList, SOURCE_PATH_KEY, SOURCE_PATH_KEY + "Entry", element);
     readPathList(libraryPathList, LIBRARY_PATH_KEY, LIBRARY_PATH_KEY + "Entry", element);
+    // The probe pages' configurations are made again from the probes just read.
+    probeConfigs.clear();
   }
 
   /**
@@ -844,6 +848,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
    * All of them write into the same cache directory and draw ids from the same counter.
    */
   public Callable<Object> startSession(File localDir, RootDir jdkRoot) throws IOException, SessionException, CompileException {
+    storeProbeConfigs();
     File classCacheDir = getClassesCacheDir();
     // The cache directory may have been deleted by deleteClassesCache after a settings change, so
     // it is recreated before the launcher and hooks write into it.
@@ -949,7 +954,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
       }
     }
     sessionConfigParameters.setRecordingRequest(buildAgentConfig());
-    sessionConfigParameters.setVmExitHandling(getVmExitHandling(resetCpuTimeIfApplicable));
+    sessionConfigParameters.setVmExitHandling(getVmExitHandling(false));
     sessionConfigParameters.setProfilingSettings(this);
 
     return sessionConfigParameters;
@@ -961,6 +966,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
    * script exists. A missing profile yields an empty probe list.
    */
   public RecordingRequest buildAgentConfig() {
+    storeProbeConfigs();
     RecordingProfile option = ConfigManager.getInstance().getTelemetryConfig().findRecordingProfile(getRecordingProfileId());
     RecordingRequest recordingParameters = new RecordingRequest();
     recordingParameters.setCpuEnabled(checkEnabled("cpu", option));
@@ -979,7 +985,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
         if (probe != null) {
           boolean enabled = false;
           boolean[] flags = null;
-          ProbeConfig config = getProbe(probe.getName());
+          ProbeConfig config = getProbe(storedProbeName(probe.getName()));
           if (config != null) {
             enabled = config.isEnabled() || probe.isClassLoader();
             flags = config.getRecordSpecial();
@@ -1189,9 +1195,52 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
   }
 
   /**
-   * The built-in probe configurations of the session by probe id.
+   * The built-in probe configurations of the session by probe id. A stored built-in probe with no
+   * entry yet is added with its stored values; storeProbeConfigs copies the entries back.
    */
   public Map<String, com.zendeno.core.probes.ProbeConfig> getProbeConfigs() {
+    for (ProbeConfig stored : getProbes().values()) {
+      String id = AgentConstants.PROBE_NAME_SERVLET.equals(stored.getName()) ? AgentConstants.PROBE_NAME_HTTP_SERVER : stored.getName();
+      if (com.zendeno.core.Probe.forName(id) != null && !probeConfigs.containsKey(id)) {
+        com.zendeno.core.probes.ProbeConfig config = new com.zendeno.core.probes.ProbeConfig(id);
+        config.setEnabled(stored.isEnabled());
+        config.setRecordEvents(stored.isRecordEvents());
+        config.setAnnotatePayloads(stored.isAnnotatePayloads());
+        boolean[] flags = stored.getRecordSpecial();
+        for (int i = 0; flags != null && i < Math.min(flags.length, config.getRecordingFlags().length); i++) {
+          config.setRecordingFlag(flags[i], i);
+        }
+        probeConfigs.put(id, config);
+      }
+    }
     return probeConfigs;
+  }
+
+  /**
+   * Copies the probe pages' configurations onto the stored probes, which are saved and sent to the
+   * agent; a missing stored probe is made.
+   */
+  private void storeProbeConfigs() {
+    for (com.zendeno.core.probes.ProbeConfig config : probeConfigs.values()) {
+      String name = storedProbeName(config.getId());
+      ProbeConfig stored = getProbe(name);
+      if (stored == null) {
+        stored = new ProbeConfig(name, config.isEnabled());
+        putProbe(stored);
+      }
+      stored.setEnabled(config.isEnabled()).setRecordEvents(config.isRecordEvents()).setAnnotatePayloads(config.isAnnotatePayloads());
+      boolean[] flags = stored.getRecordSpecial();
+      for (int i = 0; flags != null && i < Math.min(flags.length, config.getRecordingFlags().length); i++) {
+        stored.setRecordSpecial(config.getRecordingFlags()[i], i);
+      }
+    }
+  }
+
+  /**
+   * The stored settings keep the HTTP server probe under its legacy servlet name; every other
+   * probe is stored under its id.
+   */
+  private static String storedProbeName(String probeId) {
+    return AgentConstants.PROBE_NAME_HTTP_SERVER.equals(probeId) ? AgentConstants.PROBE_NAME_SERVLET : probeId;
   }
 }

@@ -4,11 +4,13 @@ import com.zendeno.core.base.CommandType;
 import com.zendeno.core.calltree.request.CallTreeScope;
 import com.zendeno.core.client.ClientBase;
 import com.zendeno.core.client.SocketClient;
+import com.zendeno.core.comm.parameters.CpuHotspotsUpdateParameters;
 import com.zendeno.core.comm.parameters.CpuRequestParameters;
 import com.zendeno.core.jfr.JfrSection;
 import com.zendeno.core.mapping.NoopSink;
 import com.zendeno.core.model.CallTreeNode2;
 import com.zendeno.core.model.MethodDescriptor2;
+import com.zendeno.core.snapshot.CpuHotspotsData;
 import com.zendeno.core.snapshot.SubtreeData;
 import jdk.jfr.Recording;
 import org.junit.jupiter.api.Test;
@@ -86,6 +88,10 @@ class JfrSnapshotLoaderTest
             allStates.setThreadStatus(CallTreeScope.ALL);
             SubtreeData all = (SubtreeData)session.handleCommand(CommandType.INVOCATION_TREE_UPDATE, allStates);
             assertTrue(samplesOf(all.getRootNode(), database, "spinInJfrLoaderTest") >= running);
+            // The hot spot tree's root totals its hot spots.
+            CpuHotspotsData hotspots = (CpuHotspotsData)session.handleCommand(CommandType.HOTSPOT_TREE_UPDATE, new CpuHotspotsUpdateParameters());
+            assertTrue(hotspots.getRootNode().getValue() >= samplesOf(hotspots.getRootNode(), database, "spinInJfrLoaderTest"));
+            assertTrue(hotspots.getRootNode().getValue() > 0);
         }
         finally {
             session.close();

@@ -1099,7 +1099,7 @@ public class SwingLafUtils {
         JOptionPane.showMessageDialog(parent, message, title, messageType);
     }
 
-    public static void showMessageDialog(Component parent, String message, String title, int messageType) {
+    public static void showMessageDialog(Component parent, String title, String message, int messageType) {
         JOptionPane.showMessageDialog(parent, message, title, messageType);
     }
 

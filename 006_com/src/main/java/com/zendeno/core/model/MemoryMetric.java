@@ -14,10 +14,9 @@ public enum MemoryMetric {
     CPU_USAGE(AgentConstants.TELEMETRY_TYPE_CPU_USAGE),
     GC_ACTIVITY(AgentConstants.TELEMETRY_TYPE_GC_ACTIVITY),
     /**
-     * The agent constants give the system load no code of its own; it takes 9, the first one after
-     * the GC activity that is not assigned.
+     * The agent's telemetry type code of the system load is 13.
      */
-    SYSTEM_LOAD(9);
+    SYSTEM_LOAD(13);
 
     private final int id;
 

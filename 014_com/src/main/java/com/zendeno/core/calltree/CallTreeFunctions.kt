@@ -6,12 +6,29 @@ import com.zendeno.core.util.TreeVisitor
 import it.unimi.dsi.fastutil.longs.Long2IntMap
 
 /**
- * Finishes a built tree: values or counts that subtractions left below zero are set to zero, and
- * the child arrays are trimmed to their size.
+ * Finishes a built tree: every node's value and count are raised to at least the sums of its
+ * children, values or counts that subtractions left below zero are set to zero, and the child
+ * arrays are trimmed to their size.
  */
 fun normalize(tree: CallTree) {
     @Suppress("UNCHECKED_CAST")
     tree.accept(object : TreeVisitor() {
+        override fun postVisit(node: Any) {
+            val n = node as CallTree
+            var childValues = 0L
+            var childCounts = 0
+            for (i in 0 until n.childCount) {
+                childValues += n.getChild(i).value
+                childCounts += n.getChild(i).count
+            }
+            if (n.value < childValues) {
+                n.setValue(childValues)
+            }
+            if (n.count < childCounts) {
+                n.setCount(childCounts)
+            }
+        }
+
         override fun preVisit(node: Any): Boolean {
             val n = node as CallTree
             if (n.value < 0L) {

@@ -64,9 +64,10 @@ public class BuiltInProbesView extends ConfigPanel implements SessionConfigSourc
                 String id = probe.getId();
                 ProbeConfig config = probeIdToProbeConfigMap.get(id);
                 if (config == null) {
-                    // A new config is created but not put into the session map. It is only shown
-                    // in the list.
+                    // A new config is put into the session map, so the session saves what is
+                    // edited on it.
                     config = new ProbeConfig(id);
+                    probeIdToProbeConfigMap.put(id, config);
                 }
                 configs.add(config);
             }

@@ -24,7 +24,7 @@ public class ProbeTypeNames
     public static String lookupName(int probeType)
     {
         ProbeType probe = ProbeType.fromCode(probeType);
-        if (probe != null) return probe.getDisplayLabel();
+        if (probe != null) return probe.getOperationName();
 
         return null;
     }
