@@ -7,7 +7,7 @@ import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.geom.Ellipse2D;
 
-abstract class Layer2 implements Painter {
+abstract class Layer2 implements Boundable {
 	private final Ellipse2D handle = new Ellipse2D.Double(-20,-5,10,10);
 
 	public Rectangle getBounds() {

@@ -3,7 +3,7 @@ package app.layout3;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 
-class NullShape implements Painter {
+class NullShape implements Boundable {
 	/**
 	 * Paints nothing. The -1 width and height make the bounds an empty Rectangle.
 	 */

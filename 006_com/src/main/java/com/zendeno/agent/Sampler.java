@@ -131,4 +131,17 @@ public class Sampler extends Thread {
     public static long getAvailablePermGen() {
         return managementDataProvider.getPermGenSize();
     }
+
+    /**
+     * A source of the sampled values: attach passes its column descriptions to the sampler,
+     * getBuffer returns one value per column, getIndex the last CPU percentage or -1.
+     */
+    public interface SampleSource {
+
+        int [] getBuffer();
+
+        void attach(Sampler sampler);
+
+        int getIndex();
+    }
 }

@@ -24,6 +24,7 @@ public class KeyBindings extends JMenu {
 	/** The platform's menu shortcut modifier (Ctrl, or Command on macOS). */
 	public static final int MENU_MASK = GraphicsEnvironment.isHeadless() ? InputEvent.CTRL_DOWN_MASK : Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
 	public static final int SHORTCUT_MASK = MENU_MASK;
+	public static final int MENU_SHORTCUT_MASK = MENU_MASK;
 	/** The shortcut for adding an entry: Insert, or Ctrl+Enter on macOS. */
 	public static final KeyStroke ADD_KEY = Util.isMacOS() ? KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, InputEvent.CTRL_DOWN_MASK) : KeyStroke.getKeyStroke(KeyEvent.VK_INSERT, 0);
 

@@ -5,7 +5,7 @@ import java.awt.Window;
 /**
  * TypedWindow with the dialog type as its parameter.
  */
-public class TypedDialog extends TypedWindow<TypedDialog> {
+public class TypedDialog extends InputDialogBuilder {
     public TypedDialog(Window owner) {
         super(owner);
     }

@@ -1,5 +1,7 @@
 package com.welneria.framework.classpath;
 
+import com.welneria.framework.classbrowser.ClassEntry;
+
 import java.io.IOException;
 
 public interface ClassAcceptor {

@@ -4,7 +4,7 @@ package com.zendeno.core.model;
  * Access to an item's source, id and static or local flags.
  */
 public interface Sourced {
-    com.zendeno.core.util.data.SourceInfo getSource();
+    SourceInfo getSource();
     int getId();
     boolean isStatic();
     boolean isLocal();

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import com.welneria.framework.classsource.CancelCheck;
 import javax.swing.tree.DefaultTreeModel;
 
 import org.gjt.jclasslib.io.ClassFileReader;

@@ -2,7 +2,7 @@ package com.zendeno.chart.options;
 
 import com.welneria.framework.platform.Labeled;
 
-public enum ObjectSource implements Labeled, com.zendeno.core.comm.command.Identifiable
+public enum ObjectSource implements Labeled, com.A.A.B.chooser.Identified
 {
 	ALL_OBJECTS("All objects", "all"), RECORDED_OBJECTS("Recorded objects", "recorded"),
 	HEAP_SNAPSHOT("Heap snapshot objects", "heapwalker");

@@ -8,7 +8,7 @@ import java.awt.Frame;
  */
 public interface CanvasHost
 {
-   ChangeNotifier getModel();
+   GraphView getModel();
    void refresh();
    void repaintRegion( double x1, double y1, double x2, double y2 );
    Frame getFrame();

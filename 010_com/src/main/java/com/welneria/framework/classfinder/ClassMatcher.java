@@ -1,5 +1,7 @@
 package com.welneria.framework.classfinder;
 
+import com.welneria.framework.classbrowser.ClassEntry;
+
 import java.io.IOException;
 
 /**
@@ -9,7 +11,7 @@ public interface ClassMatcher {
 	/**
 	 * Test whether the specified class matches whatever rule this matcher implements.
 	 */
-	boolean matches(ClassReference cls) throws IOException;
+	boolean matches(ClassEntry cls) throws IOException;
 	/**
 	 * Whether only class files are considered by this matcher; defaults to true.
 	 */

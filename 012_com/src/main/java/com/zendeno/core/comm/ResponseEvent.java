@@ -25,11 +25,11 @@ public class ResponseEvent extends EventObject {
     /**
      * returns the id of the response message, or -1 if
      * there is no response message:
-     * @see MessagePayload#getResponseId()
+     * @see MessagePayload#getSequence()
      */
     public int getResponseId() {
         // A missing payload is reported as -1 rather than raising an exception.
         if (response == null) return -1;
-        return response.getResponseId();
+        return response.getSequence();
     }
 }

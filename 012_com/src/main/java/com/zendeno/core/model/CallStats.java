@@ -24,7 +24,7 @@ public class CallStats implements Streamable {
     private Object data;
 
     /**
-     * Constructs a new CallStats object without an ID. It is expected that an {@link #read(DataReader)}
+     * Constructs a new CallStats object without an ID. It is expected that an {@link #readFrom(DataReader)}
      * call reads the ID too.
      */
     public CallStats() {
@@ -132,7 +132,7 @@ public class CallStats implements Streamable {
     /**
      * {@inheritDoc}
      */
-    public void read(DataReader in) throws IOException {
+    public void readFrom(DataReader in) throws IOException {
         // The stream carries the ID, the total and the inherited value; calls are not part of the
         // stream and build up only through addEntry.
         id = _Long.valueOf(in.readId());
@@ -143,7 +143,7 @@ public class CallStats implements Streamable {
     /**
      * {@inheritDoc}
      */
-    public void write(DataWriter out) throws IOException {
+    public void writeTo(DataWriter out) throws IOException {
         // Call stats are only read from a stream, never written.
         throw new UnsupportedOperationException();
     }

@@ -161,7 +161,7 @@ public class ProfileNode implements Comparable, Streamable {
     /**
      * {@inheritDoc}
      */
-    public void read(DataReader in) throws IOException {
+    public void readFrom(DataReader in) throws IOException {
         // Stream entries are always API bookmarks, and the index is the stream's long divided by
         // 10000, so for example 52000 becomes 5.
         type = BookmarkType.API;
@@ -175,7 +175,7 @@ public class ProfileNode implements Comparable, Streamable {
     /**
      * {@inheritDoc}
      */
-    public void write(DataWriter out) throws IOException {
+    public void writeTo(DataWriter out) throws IOException {
         throw new UnsupportedOperationException();
     }
 
@@ -183,7 +183,7 @@ public class ProfileNode implements Comparable, Streamable {
      * Reads the type ID, the index and the name; an empty name is read as null.
      */
     public void readFields(DataInput in, int flags) throws IOException {
-        // This format differs from read(DataReader) and is the one matched by writeFields.
+        // This format differs from readFrom(DataReader) and is the one matched by writeFields.
         type = BookmarkType.fromId(in.readInt());
         index = in.readInt();
         name = in.readUTF();

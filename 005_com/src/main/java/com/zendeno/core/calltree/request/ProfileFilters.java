@@ -1,7 +1,6 @@
 package com.zendeno.core.calltree.request;
 
 import com.zendeno.agent.io.DataCursor;
-import com.zendeno.core.model.NodeKind;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.SyntheticNodeType;
 
@@ -46,12 +45,12 @@ public class ProfileFilters {
     /**
      * Duplicates collapse, because EntryKey equality uses both time and kind.
      */
-    public ProfileFilters addEntry(Long eventId, NodeKind threadId) {
+    public ProfileFilters addEntry(Long eventId, ThreadRef threadId) {
         this.entries.add(new EntryKey(eventId, threadId));
         return this;
     }
 
-    public void removeEntry(long eventId, NodeKind threadId) {
+    public void removeEntry(long eventId, ThreadRef threadId) {
         this.entries.remove(new EntryKey(eventId, threadId));
     }
 
@@ -109,7 +108,7 @@ public class ProfileFilters {
         for (EntryKey entry : entries) {
             cursor.writeLongValue(entry.getTime());
             // Each entry goes out as the time value followed by the short code of its kind's type.
-            cursor.writeShort(entry.getKind().getId());
+            cursor.writeShort(entry.getKind().getLevel().getCode());
         }
     }
 
@@ -178,9 +177,9 @@ public class ProfileFilters {
      */
     public static class EntryKey {
         private final long time;
-        private final NodeKind kind;
+        private final ThreadRef kind;
 
-        public EntryKey(long time, NodeKind kind) {
+        public EntryKey(long time, ThreadRef kind) {
             this.time = time;
             this.kind = kind;
         }
@@ -189,7 +188,7 @@ public class ProfileFilters {
             return this.time;
         }
 
-        public NodeKind getKind() {
+        public ThreadRef getKind() {
             return this.kind;
         }
 

@@ -1,19 +1,19 @@
 package com.zendeno.frontend.probes.telemetry;
 
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.agent.probe.structures.Feature;
+import com.zendeno.agent.probe.structures.TelemetryGroup;
 import com.welneria.framework.gui.hyperlink.HyperlinkListCellRenderer;
 
 import javax.swing.JList;
 
 /**
- * Renders each combo entry as just its feature id; the value must be a Feature.
+ * Renders each combo entry as just its feature id; the value must be a TelemetryGroup.
  */
 class TelemetryGroupRenderer extends HyperlinkListCellRenderer {
 
   @Override
   protected void customizeBuilder(StyledLabelBuilder builder, JList list, Object value, int index, boolean isSelection, boolean cellHasFocus) {
-    Feature group = (Feature)value;
+    TelemetryGroup group = (TelemetryGroup)value;
     builder.add(group.getId());
   }
 }

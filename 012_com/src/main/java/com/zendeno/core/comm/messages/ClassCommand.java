@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.messages;
 
-public class ClassCommand extends Context {
+public class ClassCommand extends MethodCommand {
 	/**
 	 * Always reports an extended record to Context.
 	 */

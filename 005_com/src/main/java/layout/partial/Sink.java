@@ -1,0 +1,9 @@
+package layout.partial;
+
+/**
+ * Receives positioned values, one at a time.
+ */
+interface Sink
+{
+	void accept( PositionedValue positionedValue );
+}
