@@ -8,7 +8,7 @@ public interface LayoutMetrics {
 
    double getMaximumDistance();
 
-   NodeData getNode();
+   LayoutState getNode();
 
-   NodeData getOtherNode();
+   LayoutState getOtherNode();
 }

@@ -4,7 +4,7 @@ package layout.force;
  * isApplicable tells whether computeMetric may be used for a record.
  */
 public interface NodeMetric {
-   boolean isApplicable(EntityRecord record);
+   boolean isApplicable(LayoutContext record);
 
-   double computeMetric(EntityRecord record);
+   double computeMetric(LayoutContext record);
 }

@@ -1,6 +1,6 @@
 package com.zendeno.core.events;
 
-import com.zendeno.core.util.data.DataReader;
+import com.zendeno.core.comm.DataReader;
 
 /**
  * Describes where heap data comes from: an offset, a reader, and whether the data is pending or

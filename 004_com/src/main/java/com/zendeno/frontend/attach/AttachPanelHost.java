@@ -1,6 +1,6 @@
 package com.zendeno.frontend.attach;
 
-import com.zendeno.backend.SessionConfigProvider;
+import com.zendeno.config.SessionConfigProvider;
 
 /**
  * Callback side the attach cards use to reach their container.

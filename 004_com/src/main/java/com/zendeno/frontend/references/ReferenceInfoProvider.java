@@ -1,6 +1,6 @@
 package com.zendeno.frontend.references;
 
-import com.zendeno.core.events.ClassDesc;
+import com.zendeno.core.heap2.ClassRecord;
 
 /**
  * The methods available for obtaining information about selected references
@@ -9,5 +9,5 @@ public interface ReferenceInfoProvider {
     /**
      * Class descriptor of the currently selected reference.
      */
-    public ClassDesc getReferenceInfo();
+    public ClassRecord getReferenceInfo();
 }

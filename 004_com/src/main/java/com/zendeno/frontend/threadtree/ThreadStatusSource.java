@@ -1,6 +1,6 @@
 package com.zendeno.frontend.threadtree;
 
-import com.zendeno.core.config.filter.ThreadStatusInfo;
+import com.zendeno.core.calltree.request.CallTreeScope;
 
 /**
  * Provides the status filter and its abbreviation for the current view.
@@ -8,5 +8,5 @@ import com.zendeno.core.config.filter.ThreadStatusInfo;
 public interface ThreadStatusSource {
     public String getAbbreviation();
 
-    public ThreadStatusInfo getStatusFilter();
+    public CallTreeScope getStatusFilter();
 }

@@ -25,13 +25,13 @@ public class ValueFieldWrapper<T> extends LazyValue<T>
   protected boolean initialize()
   {
     // createIfAbsent runs on the event thread, and its result is handed back to the caller.
-    return (Boolean) SwingUtils.callOnEventThread(()-> createIfAbsent());
+    return (Boolean) SwingLafUtils.callOnEdt(()-> createIfAbsent());
   }
   @Override
   protected void notifyListeners()
   {
     // Listeners are notified on the event thread.
-    SwingUtils.runAndWait(()-> { super.notifyListeners(); });
+    SwingLafUtils.runAndWait(()-> { super.notifyListeners(); });
   }
 
   /**

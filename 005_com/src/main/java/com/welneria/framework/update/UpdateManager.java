@@ -33,6 +33,8 @@ public class UpdateManager
    */
   private static final boolean MOCK_UPDATE = Boolean.getBoolean("ejt.mockUpdate");
 
+  static final String VERSION_PLACEHOLDER = "@VERSION@";
+
   private static final Object LOCK = new Object();
 
   private static UpdateContext info;

@@ -1,6 +1,6 @@
 package com.zendeno.core.tree;
 
-import com.zendeno.agent.data.ObjectReadable;
+import com.zendeno.agent.io.ObjectReadable;
 import com.zendeno.core.base.CommandType;
 import com.zendeno.core.snapshot.ProfilingData;
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.eventcalc;
 
-import com.zendeno.core.jfr.stack.StackModel.MethodDescCache;
+import com.zendeno.core.field.accessor.JfrEventReader.MethodDescCache;
 
 /**
  * Filter over event rows; applyContext must run before matches.

@@ -1,10 +1,9 @@
 package com.zendeno.view.settings;
 
-import com.zendeno.agent.util.common.lang.base.ObjectUtil;
-
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.jdom2.Element;
 
@@ -109,7 +108,7 @@ public class JfrEventsSettings extends ViewSettings {
    */
   public int getColumnWidth(String id, int defaultWidth) {
     // Returns the stored value even if it is 0 or negative.
-    return ObjectUtil.defaultIfNull(columnWidths.get(id), defaultWidth);
+    return Objects.requireNonNullElse(columnWidths.get(id), defaultWidth);
   }
 
   /**

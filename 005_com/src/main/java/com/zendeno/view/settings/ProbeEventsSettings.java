@@ -3,7 +3,7 @@ package com.zendeno.view.settings;
 /**
  * Event view settings stored under the "probeEvents" name.
  */
-public class ProbeEventsSettings extends EventViewSettings {
+public class ProbeEventsSettings extends JfrEventsSettings {
     private static final String KEY = "probeEvents";
 
     @Override

@@ -1,6 +1,6 @@
 package com.welneria.editor.settings;
 
-import com.welneria.framework.config.Settings;
+import com.welneria.framework.settings.Settings;
 
 /**
  * Java compiler options stored through the framework settings.

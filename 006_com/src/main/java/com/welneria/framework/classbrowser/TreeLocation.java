@@ -9,6 +9,8 @@ import java.util.List;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 
+import com.welneria.framework.classsource.CancelCheck;
+
 import org.gjt.jclasslib.io.ClassFileReader;
 import org.gjt.jclasslib.structures.ClassFile;
 import org.gjt.jclasslib.structures.InvalidByteCodeException;

@@ -36,9 +36,9 @@ public class MenuToolbarAction extends ToolbarAction {
     @Override
     public JButton createButton(boolean menuItem, boolean popup) {
         JButton button = super.createButton(menuItem, popup);
-        unbindButton(button);
+        unbind(button);
         button.setModel(new MenuButtonModel(this, button));
-        bindButton(button, menuItem);
+        bind(button, menuItem);
         return button;
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.model;
 
-import com.zendeno.core.util.collections.primitives.IntCollection;
+import com.zendeno.core.util.intsets.IntCollection;
 
 import java.io.Serializable;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.zendeno.core.model;
 
 import com.zendeno.agent.serial.Message;
-import com.zendeno.agent.util.data.DataContext;
+import com.zendeno.core.engine.ReadContext;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -59,7 +59,7 @@ public class HeapLink implements Message {
      * A null input leaves all fields unchanged. Both ids are mapped through the context, so the
      * ids written later are the mapped ones.
      */
-    public void readFrom(DataInput in, DataContext context, int version) throws IOException {
+    public void readFrom(DataInput in, ReadContext context, int version) throws IOException {
 
         if (in == null) return;
         fromId = context.mapId(in.readLong());

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.attach;
 
-import com.welneria.framework.platform.EnumOptionList;
+import com.welneria.framework.listener.EnumLookup;
 
 /**
  * Menu entries are listed in declaration order, so fromIndex depends on this order. Changing it
@@ -17,10 +17,10 @@ public enum ProfilerOperation {
     SAVE_SNAPSHOT("Save snapshot"),
     QUIT("Quit");
 
-    private static EnumOptionList operationMenu = new EnumOptionList(values());
+    private static EnumLookup operationMenu = new EnumLookup(values());
 
     public static String[] getOptionLabels() {
-        return operationMenu.getLabels();
+        return operationMenu.getNames();
     }
 
     public static ProfilerOperation fromIndex(int index) {

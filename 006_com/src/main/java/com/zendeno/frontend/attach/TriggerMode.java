@@ -1,6 +1,6 @@
 package com.zendeno.frontend.attach;
 
-import com.welneria.framework.platform.EnumLookup;
+import com.welneria.framework.listener.EnumLookup;
 
 /**
  * The label is shown to the user, and the trigger property names the property that enables
@@ -23,11 +23,11 @@ public enum TriggerMode {
      * what fromIndex returns.
      */
     public static String[] labels() {
-        return lookup.getLabels();
+        return lookup.getNames();
     }
 
     public static TriggerMode fromIndex(int idx) {
-        return (TriggerMode) lookup.fromIndex(idx);
+        return (TriggerMode) lookup.get(idx);
     }
 
     private TriggerMode(String label, String triggerProperty) {

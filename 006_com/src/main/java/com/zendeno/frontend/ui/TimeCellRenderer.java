@@ -1,7 +1,7 @@
 package com.zendeno.frontend.ui;
 
 import com.welneria.framework.gui.StyledCellRenderer;
-import com.zendeno.frontend.ui.base.table.ColumnExporter;
+import com.zendeno.frontend.table.ValueCollector;
 
 import java.awt.Component;
 import java.util.List;
@@ -13,14 +13,14 @@ import javax.swing.SwingConstants;
  * Right-aligned table renderer for durations stored as Long microseconds; any other value is shown
  * as empty text.
  */
-public class TimeCellRenderer extends StyledCellRenderer implements ColumnExporter
+public class TimeCellRenderer extends StyledCellRenderer implements ValueCollector
 {
     public TimeCellRenderer()
     {
         super(SwingConstants.RIGHT, false, true);
     }
 
-    public void addValue(List exportStrings, String value)
+    public void addString(List exportStrings, String value)
     {
         exportStrings.add(value);
     }

@@ -1,6 +1,6 @@
 package com.zendeno.core.heap;
 
-import com.zendeno.core.model.ObjectKind;
+import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.CallNodeData;
 
 /**
@@ -12,7 +12,7 @@ public interface CallRecorder {
      * CallStats counts CONCRETE_CLASS and INSTANCE_OF_CLASS as concrete and all other kinds as
      * other.
      */
-    public ObjectKind getKind();
+    public HeapItemType getKind();
 
     public CallNodeData getClassRef();
 

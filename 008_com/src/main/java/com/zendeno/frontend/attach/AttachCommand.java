@@ -1,6 +1,6 @@
 package com.zendeno.frontend.attach;
 
-import com.base.util.lang.EnumLookup;
+import com.welneria.framework.listener.EnumLookup;
 
 /**
  * Commands with their display labels.
@@ -28,7 +28,7 @@ public enum AttachCommand {
     }
 
     public static AttachCommand ofIndex(int index) {
-        return lookup.byIndex(index);
+        return lookup.get(index);
     }
 
     private String label;

@@ -56,7 +56,7 @@ public class IdFlags implements Streamable {
     /**
      * {@inheritDoc}
      */
-    public void read(DataReader i) throws IOException {
+    public void readFrom(DataReader i) throws IOException {
         // read and write must use the same order, the ID and then the short.
         id = _Long.valueOf(i.readId());
         flags = i.readShort();
@@ -65,8 +65,8 @@ public class IdFlags implements Streamable {
     /**
      * {@inheritDoc}
      */
-    public void write(DataWriter out) throws IOException {
-        out.writeId(id);
+    public void writeTo(DataWriter out) throws IOException {
+        out.writePointer(id);
         out.writeShort(flags);
     }
 

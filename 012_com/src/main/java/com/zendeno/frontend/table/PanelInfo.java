@@ -1,6 +1,6 @@
 package com.zendeno.frontend.table;
 
-import com.zendeno.frontend.data.classpath.SessionConfig;
+import com.zendeno.frontend.classpath.SessionConfig2;
 
 /**
  * Name, description, path and item type of a panel.
@@ -10,5 +10,5 @@ public interface PanelInfo
     String getName();
     String getDescription();
     String getPath();
-    SessionConfig getItemType();
+    SessionConfig2 getItemType();
 }

@@ -29,7 +29,7 @@ public enum UpdateState {
         this.actionable = actionable;
         if (icon != null) {
             // The icon is loaded once, when the enum is initialized; NONE has no icon.
-            this.icon = IconLoader.loadIcon(icon);
+            this.icon = (ImageIcon) IconLoader.loadIcon(icon);
         }
     }
 

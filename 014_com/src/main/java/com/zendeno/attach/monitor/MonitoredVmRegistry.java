@@ -1,6 +1,6 @@
 package com.zendeno.attach.monitor;
 
-import com.zendeno.attach.bridge.proxy.ReturnTypeRef;
+import com.zendeno.attach.support.ReturnTypeRef;
 
 import java.util.List;
 

@@ -2,7 +2,6 @@ package com.zendeno.integrations.eclipse;
 
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.IPluginDescriptor;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 public class EclipsePlugin extends AbstractUIPlugin
@@ -13,9 +12,9 @@ public class EclipsePlugin extends AbstractUIPlugin
     /**
      * Constructor for EclipsePlugin.
      */
-    public EclipsePlugin(IPluginDescriptor descriptor)
+    public EclipsePlugin()
     {
-        super(descriptor);
+        super();
         // The last constructed instance becomes the shared one, so getDefault returns null until
         // the platform has created this plugin.
         instance = this;

@@ -1,6 +1,6 @@
 package com.welneria.bundle.editor.actions;
 
-import com.welneria.bundle.editor.CodeEditorPane;
+import com.welneria.codeeditor.view.SourceEditor;
 import com.jidesoft.editor.CodeEditor;
 import com.jidesoft.editor.action.InputHandler;
 
@@ -13,7 +13,7 @@ import javax.swing.Action;
  * Forwards a key binding to an action of the editor that sent the event, if that editor is of the
  * given type.
  */
-public abstract class TypedEditorAction<T extends CodeEditorPane> extends AbstractAction {
+public abstract class TypedEditorAction<T extends SourceEditor> extends AbstractAction {
 
 	private Class<T> targetType;
 	

@@ -44,13 +44,13 @@ public class CheckBoxListCombo<T> extends CheckBoxListExComboBox {
             public void actionPerformed(ActionEvent e) {
                 list.selectAll();
             }
-        }).toComponent(),"split, gapleft push");
+        }),"split, gapleft push");
         p.add(new HyperlinkButton(Messages2.getString("select.none.action"), new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 list.selectNone();
             }
-        }).toComponent(),"split");
+        }),"split");
         p.add(component,"newline, spanx, growx");
         return p;
     }

@@ -94,8 +94,8 @@ public class TrackingSet {
      * owner's kind are dropped.
      */
     public TrackingSet applyScope(final MethodDescriptor2 scopeLocation) {
-        if (scopeLocation != null && scopeLocation.getOwner() != null) {
-            final NodeKind t = scopeLocation.getOwner().getNodeKind();
+        if (scopeLocation != null && scopeLocation.getClassRef() != null) {
+            final NodeKind t = scopeLocation.getClassRef().getTraceMode();
 
             if (t == NodeKind.SPLIT_JAVA_SCRIPT) {
                 removeEntry(t, (short) 0);

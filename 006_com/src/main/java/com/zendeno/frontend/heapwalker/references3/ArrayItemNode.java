@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.references3;
 
-import com.welneria.framework.gui.tree.BasicTreeNode;
+import javax.swing.tree.DefaultMutableTreeNode;
 import com.zendeno.frontend.tree.SettingsProvider;
 
 import java.util.Map;
@@ -9,7 +9,7 @@ import java.util.Map;
  * Tree node for one array element, holding its index and value; it exports these to a settings
  * map.
  */
-public class ArrayItemNode extends BasicTreeNode implements SettingsProvider {
+public class ArrayItemNode extends DefaultMutableTreeNode implements SettingsProvider {
 
     private int index;
     private Object value;

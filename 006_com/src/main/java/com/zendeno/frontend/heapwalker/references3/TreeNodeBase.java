@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.references3;
 
 import com.welneria.framework.gui.hyperlink.HyperlinkContainer;
-import com.welneria.framework.gui.tree.TextTreeNode;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ import java.util.List;
  * Base node with no hyperlinks; subclasses that render links override getHyperlinks and
  * resetState.
  */
-public class TreeNodeBase extends TextTreeNode implements HyperlinkContainer
+public class TreeNodeBase extends DefaultMutableTreeNode implements HyperlinkContainer
 {
     protected TreeNodeBase()
     {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.events.view;
 
-import com.zendeno.agent.probe.data.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 
 /**

@@ -1,11 +1,11 @@
 package com.zendeno.frontend.calltree.nodes;
 
-import com.welneria.framework.gui.link.LinkAction;
+import com.welneria.framework.gui.hyperlink.StyledLabelHyperlink;
 
 /**
  * Link action that carries the id of the node to show in the probe call tree.
  */
-public class ShowInProbeCallTreeAction extends LinkAction
+public class ShowInProbeCallTreeAction extends StyledLabelHyperlink
 {
   private int nodeId;
 

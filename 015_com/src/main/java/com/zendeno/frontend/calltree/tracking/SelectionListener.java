@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree.tracking;
 
-import com.zendeno.frontend.shared.components.threads.ThreadSelection;
+import com.zendeno.frontend.d.b.thread.ThreadSelection;
 
 /**
  * Listeners are notified from snapshot copies of the listener set, so a callback may add or remove

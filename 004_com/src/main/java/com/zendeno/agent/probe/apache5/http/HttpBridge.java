@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.apache5.http;
 
-import com.zendeno.agent.util.CompletionListener;
+import com.zendeno.agent.util.Callback;
 
 import java.net.URI;
 
@@ -22,7 +22,7 @@ public interface HttpBridge<T> {
      *
      * @return a wrapped body or the original body if no wrapping is required
      */
-    public Object wrapBody(Object o, CompletionListener<T> completionListener, T context, boolean isRequest);
+    public Object wrapBody(Object o, Callback<T> completionListener, T context, boolean isRequest);
     /**
      * getStatusCode, getUri and getPath read response or request data through the helper; the
      * no-op bridge returns 0, null and "".
