@@ -90,7 +90,7 @@ public class RolloverList extends NavigationList
 											)
 			{
 				final Rectangle rowBounds = getRowBounds(rowIndex);
-				SwingLafUtils.paintRoundedBox(g, false, rowBounds);
+				SwingUtils.paintRoundedBackground (g, false, rowBounds, list.hasFocus());
 			}
 			protected void paintRolloverRow(final Graphics g, 
 											final JComponent list,
@@ -98,7 +98,7 @@ public class RolloverList extends NavigationList
 											)
 			{
 				final Rectangle rowBounds = getRowBounds(rowIndex);
-				SwingLafUtils.paintRoundedBox(g, true, rowBounds);
+				SwingUtils.paintRoundedBackground (g, true, rowBounds, list.hasFocus());
 			}
 			
 			@Override

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.attach;
 
-import com.welneria.framework.listener.EnumLookup;
+import com.base.util.lang.EnumLookup;
 
 /**
  * Agent types with their display labels.
@@ -16,7 +16,7 @@ public enum AgentType {
     private static EnumLookup<AgentType> lookup = new EnumLookup<AgentType>(values());
 
     public static AgentType fromName(String label) {
-        return lookup.findByName(label);
+        return lookup.byName(label);
     }
 
     private String label;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.attach;
 
-import com.welneria.framework.listener.EnumLookup;
+import com.base.util.lang.EnumLookup;
 
 /**
  * Commands with their display labels.
@@ -28,7 +28,7 @@ public enum AttachCommand {
     }
 
     public static AttachCommand ofIndex(int index) {
-        return lookup.get(index);
+        return lookup.byIndex(index);
     }
 
     private String label;

@@ -1,7 +1,5 @@
 package com.welneria.framework.classfinder;
 
-import com.welneria.framework.classbrowser.ClassEntry;
-
 import java.io.IOException;
 
 /**
@@ -11,7 +9,7 @@ public interface ClassMatcher {
 	/**
 	 * Test whether the specified class matches whatever rule this matcher implements.
 	 */
-	boolean matches(ClassEntry cls) throws IOException;
+	boolean matches(ClassReference cls) throws IOException;
 	/**
 	 * Whether only class files are considered by this matcher; defaults to true.
 	 */

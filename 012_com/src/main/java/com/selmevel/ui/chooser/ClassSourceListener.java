@@ -1,7 +1,5 @@
 package com.selmevel.ui.chooser;
 
-import com.welneria.framework.classbrowser.SourceChangeEvent;
-
 import java.util.EventListener;
 
 /**

@@ -14,7 +14,7 @@ import javax.swing.JSeparator;
  */
 public class ProgressPanel extends JPanel
 {
-    private com.welneria.framework.gui.ProgressPanel body = new com.welneria.framework.gui.ProgressPanel(false);
+    private com.common.lib.swing.ProgressPanel body = new com.common.lib.swing.ProgressPanel(false);
     private int panelHeight;
 
     public ProgressPanel()
@@ -50,7 +50,7 @@ public class ProgressPanel extends JPanel
 
     public void setIndeterminate(boolean b)
     {
-        body.setIndeterminate(b);
+        body.setIndeterminateMode(b);
     }
 
     public void positionAbove(Rectangle bounds)

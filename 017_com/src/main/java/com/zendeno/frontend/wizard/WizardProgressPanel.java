@@ -1,6 +1,6 @@
 package com.zendeno.frontend.wizard;
 
-import com.app.ui.ProgressPanel;
+import com.uikit.swing.component.ProgressDisplay;
 
 import java.awt.BorderLayout;
 import java.awt.Insets;
@@ -13,7 +13,7 @@ import javax.swing.JSeparator;
 import javax.swing.SwingConstants;
 
 public class WizardProgressPanel extends JPanel {
-	private ProgressPanel progressBar = new ProgressPanel(true);
+	private ProgressDisplay progressBar = new ProgressDisplay(true);
 	private int height;
 
 	public WizardProgressPanel() {
@@ -40,7 +40,7 @@ public class WizardProgressPanel extends JPanel {
 	}
 
 	public void setMessage(String message) {
-		progressBar.setTitle(message);
+		progressBar.setMessage(message);
 	}
 
 	public void setDetail(String detail) {
@@ -48,7 +48,7 @@ public class WizardProgressPanel extends JPanel {
 	}
 
 	public void setProgress(int progress) {
-		progressBar.setProgress(progress);
+		progressBar.setPercent(progress);
 	}
 
 	public void setIndeterminate(boolean b) {

@@ -1,6 +1,6 @@
 package com.welneria.framework.gui.viewselector;
 
-import com.welneria.framework.f.LazyValue;
+import com.welneria.framework.value.LazyValue;
 
 /**
  * Item wrapping a value; ViewSelector.unwrapItem returns that value instead of the item.
