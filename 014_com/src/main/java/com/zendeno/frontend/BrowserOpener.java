@@ -38,7 +38,7 @@ public class BrowserOpener extends Thread {
          try {
             this.url = new URL("http://" + urlString);
          } catch (MalformedURLException e1) {
-            SwingLafUtils.showMessageDialog(this.app.getParentWindow(), "Error opening browser", "The specified URL is invalid and cannot be opened.", 2);
+            SwingLafUtils.showMessage(this.app.getParentWindow(), "Error opening browser", "The specified URL is invalid and cannot be opened.", 2);
             return;
          }
       }

@@ -1099,10 +1099,6 @@ public class SwingLafUtils {
         JOptionPane.showMessageDialog(parent, message, title, messageType);
     }
 
-    public static void showMessageDialog(Component parent, String title, String message, int messageType) {
-        JOptionPane.showMessageDialog(parent, message, title, messageType);
-    }
-
     /**
      * Asks with the two options and returns the chosen one; closing the dialog answers the
      * alternative option.

@@ -15,17 +15,11 @@ fun normalize(tree: CallTree) {
     tree.accept(object : TreeVisitor() {
         override fun postVisit(node: Any) {
             val n = node as CallTree
-            var childValues = 0L
-            var childCounts = 0
-            for (i in 0 until n.childCount) {
-                childValues += n.getChild(i).value
-                childCounts += n.getChild(i).count
+            if (n.value < n.sumValues()) {
+                n.setValue(n.sumValues())
             }
-            if (n.value < childValues) {
-                n.setValue(childValues)
-            }
-            if (n.count < childCounts) {
-                n.setCount(childCounts)
+            if (n.count < n.sumCounts()) {
+                n.setCount(n.sumCounts())
             }
         }
 
