@@ -1,14 +1,16 @@
 // Stand-in for JArgs' jargs.gnu.CmdLineParser (the JArgs command-line option parser, not served): only the members this project calls.
 package jargs.gnu;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Parses GNU-style options: "-x" for an option's short form, "--name" for its long form, a value
  * either as "--name=value" or as the following argument, and several short boolean options
- * grouped as "-abc". Parsing stops at "--"; arguments that are no option are skipped. The value
- * of an option given more than once is its last value.
+ * grouped as "-abc". Parsing stops at "--"; arguments that are no option, and all after "--", are
+ * kept as the remaining arguments. The value of an option given more than once is its last value.
  */
 public class CmdLineParser {
 
@@ -81,6 +83,10 @@ public class CmdLineParser {
                 super(shortForm, longForm, true);
             }
 
+            public IntegerOption(String longForm) {
+                super(longForm, true);
+            }
+
             @Override
             protected Object parseValue(String arg) throws IllegalOptionValueException {
                 try {
@@ -94,6 +100,10 @@ public class CmdLineParser {
         public static class StringOption extends Option {
             public StringOption(char shortForm, String longForm) {
                 super(shortForm, longForm, true);
+            }
+
+            public StringOption(String longForm) {
+                super(longForm, true);
             }
 
             @Override
@@ -127,6 +137,7 @@ public class CmdLineParser {
 
     private final Map<String, Option> options = new HashMap<>();
     private final Map<String, Object> values = new HashMap<>();
+    private final List<String> remainingArgs = new ArrayList<>();
 
     public final Option addOption(Option option) {
         if (option.shortForm() != null) {
@@ -148,8 +159,16 @@ public class CmdLineParser {
         return addOption(new Option.StringOption(shortForm, longForm));
     }
 
+    public final Option addStringOption(String longForm) {
+        return addOption(new Option.StringOption(longForm));
+    }
+
     public final Option addIntegerOption(char shortForm, String longForm) {
         return addOption(new Option.IntegerOption(shortForm, longForm));
+    }
+
+    public final Option addIntegerOption(String longForm) {
+        return addOption(new Option.IntegerOption(longForm));
     }
 
     /**
@@ -159,14 +178,33 @@ public class CmdLineParser {
         return values.get(option.longForm());
     }
 
+    /**
+     * The option's value from the last parse, or the given default if it was not given.
+     */
+    public final Object getOptionValue(Option option, Object def) {
+        Object value = getOptionValue(option);
+        return value != null ? value : def;
+    }
+
+    /**
+     * The arguments of the last parse that are no option, in their order.
+     */
+    public final String[] getRemainingArgs() {
+        return remainingArgs.toArray(new String[0]);
+    }
+
     public final void parse(String[] argv) throws IllegalOptionValueException, UnknownOptionException {
         values.clear();
+        remainingArgs.clear();
         int position = 0;
         while (position < argv.length) {
             String curArg = argv[position];
             if (curArg.startsWith("-")) {
                 if (curArg.equals("--")) {
                     position++;
+                    while (position < argv.length) {
+                        remainingArgs.add(argv[position++]);
+                    }
                     break;
                 }
                 String valueArg = null;
@@ -210,6 +248,7 @@ public class CmdLineParser {
                 position++;
             } else {
                 // not an option: left to the caller
+                remainingArgs.add(curArg);
                 position++;
             }
         }

@@ -1,18 +1,18 @@
 package com.zendeno.attach;
 
 import com.exe4j.runtime.util.FileUtil;
-import com.zendeno.attach.agent.AgentListener;
-import com.zendeno.attach.agent.AgentResult;
+import com.zendeno.attach.jfr.AgentListener;
+import com.zendeno.attach.jfr.AgentResult;
 import com.zendeno.attach.proxy.attach.AgentInitializationException;
 import com.zendeno.attach.proxy.attach.AgentLoadException;
 import com.zendeno.attach.proxy.attach.AttachNotSupportedException;
 import com.zendeno.attach.proxy.attach.AttachType;
-import com.zendeno.attach.proxy.attach.provider.VmProvider;
-import com.zendeno.elevation.AccessDeniedException;
-import com.zendeno.elevation.ElevatedCommand;
-import com.zendeno.elevation.ElevationClient;
+import com.zendeno.attach.proxy.attach.VirtualMachineHandle;
+import com.zendeno.elevation.HelperConnection;
 import com.zendeno.elevation.HelperService;
-import com.zendeno.elevation.UacCancelledException;
+import com.zendeno.elevation.RemoteCommand;
+import com.zendeno.frontend.elevation.AccessDeniedException;
+import com.zendeno.frontend.elevation.NoElevationException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,20 +34,20 @@ import java.util.concurrent.Callable;
 public class AttachCommands {
     private static final String attachTempDir = System.getProperty("zendeno.attachTemp");
 
-    public static void collectVms(List<AttachableInfo> vms) throws IOException, AccessDeniedException, UacCancelledException {
+    public static void collectVms(List<JvmEntry> vms) throws IOException, AccessDeniedException, NoElevationException {
         // A temp dir set through the system property takes precedence over the default one.
-        String tempDir = attachTempDir != null ? attachTempDir : AgentJar.getDefaultTempDir();
+        String tempDir = attachTempDir != null ? attachTempDir : AgentJar.getAttachTmpDir();
         mergeVms(vms, listVms(tempDir));
     }
 
-    public static void collectProfiledVms(List<Attachable> vms) throws IOException, AccessDeniedException, UacCancelledException {
-        String tempDir = attachTempDir != null ? attachTempDir : AgentJar.getDefaultTempDir();
+    public static void collectProfiledVms(List<Attachable> vms) throws IOException, AccessDeniedException, NoElevationException {
+        String tempDir = attachTempDir != null ? attachTempDir : AgentJar.getAttachTmpDir();
         mergeProfiledVms(vms, listVms(tempDir));
     }
 
-    private static List<AttachableInfo> listVms(String tempDir) throws IOException, UacCancelledException, AccessDeniedException {
-        List<AttachableInfo> vms = ElevationClient.getInstance().execute(new GetVmsCommand(tempDir));
-        for (AttachableInfo vm : vms) {
+    private static List<JvmEntry> listVms(String tempDir) throws IOException, NoElevationException, AccessDeniedException {
+        List<JvmEntry> vms = HelperConnection.getInstance().sendCommand(new GetVmsCommand(tempDir));
+        for (JvmEntry vm : vms) {
             // The entries came back from the elevated helper, so they are marked as delegated.
             // Profiled entries are left unmarked.
             if (vm instanceof Attachable)
@@ -60,8 +60,8 @@ public class AttachCommands {
             throws IOException, AgentLoadException, AgentInitializationException, AttachNotSupportedException
     {
         try {
-            return ElevationClient.getInstance().execute(new LoadAgentCommand(agentType, agent, options, jvm));
-        } catch (UacCancelledException e) {
+            return HelperConnection.getInstance().sendCommand(new LoadAgentCommand(agentType, agent, options, jvm));
+        } catch (NoElevationException e) {
             throw new AgentLoadException("uac cancelled");
         } catch (AccessDeniedException e) {
             throw new AgentLoadException("access denied to service");
@@ -98,7 +98,7 @@ public class AttachCommands {
     public static int invokeAgent(final Attachable jvm, String methodName, int probePause, AgentListener listener) throws IOException, AttachNotSupportedException, AttachRefusedException {
         try {
             Integer result = execute(new InvokeAgentCommand(jvm, methodName, probePause, listener));
-            // A null result counts as 0, the same value that emptyResult gives.
+            // A null result counts as 0, the same value that fallback gives.
             return result == null ? 0 : result;
         } catch(RemoteException e) {
             if (e.getCause() instanceof AttachRefusedException) {
@@ -114,10 +114,10 @@ public class AttachCommands {
      * IOException. RemoteException causes that are IOException or AttachNotSupportedException are
      * unwrapped.
      */
-    private static <T> T execute(ElevatedCommand<T> command) throws IOException, AttachNotSupportedException {
+    private static <T> T execute(RemoteCommand<T> command) throws IOException, AttachNotSupportedException {
         try {
-            return ElevationClient.getInstance().execute(command);
-        } catch (UacCancelledException e) {
+            return HelperConnection.getInstance().sendCommand(command);
+        } catch (NoElevationException e) {
             throw new IOException("uac cancelled");
         } catch (AccessDeniedException e) {
             throw new IOException("access denied to service");
@@ -136,10 +136,10 @@ public class AttachCommands {
      * Appends only Attachable entries whose id is not yet in the list. Entries already present
      * keep priority, and duplicates within additional are dropped too.
      */
-    private static void mergeProfiledVms(List<Attachable> vms, List<AttachableInfo> additional) {
-        Set<String> ids = collectIds(vms);
-        for (AttachableInfo vm : additional) {
-            if ((vm instanceof Attachable) && ids.add(vm.getId()))
+    private static void mergeProfiledVms(List<Attachable> vms, List<JvmEntry> additional) {
+        Set<Integer> ids = collectIds(vms);
+        for (JvmEntry vm : additional) {
+            if ((vm instanceof Attachable) && ids.add(getId(vm)))
                 vms.add((Attachable)vm);
         }
     }
@@ -147,23 +147,30 @@ public class AttachCommands {
     /**
      * Same merge as above, but entries of every type are kept.
      */
-    private static void mergeVms(List<AttachableInfo> vms, List<AttachableInfo> additional) {
-        Set<String> ids = collectIds(vms);
-        for (AttachableInfo vm : additional) {
-            if (ids.add(vm.getId()))
+    private static void mergeVms(List<JvmEntry> vms, List<JvmEntry> additional) {
+        Set<Integer> ids = collectIds(vms);
+        for (JvmEntry vm : additional) {
+            if (ids.add(getId(vm)))
                 vms.add(vm);
         }
     }
 
-    private static Set<String> collectIds(List<? extends AttachableInfo> vms) {
-        Set<String> ids = new HashSet<String>();
-        for (AttachableInfo vm : vms) {
-            ids.add(vm.getId());
+    private static Set<Integer> collectIds(List<? extends JvmEntry> vms) {
+        Set<Integer> ids = new HashSet<Integer>();
+        for (JvmEntry vm : vms) {
+            ids.add(getId(vm));
         }
         return ids;
     }
 
-    private static class GetVmsCommand implements ElevatedCommand<List<AttachableInfo>> {
+    /**
+     * The process id of a listed JVM, one that can be attached to or one that is already profiled.
+     */
+    private static int getId(JvmEntry vm) {
+        return vm instanceof ProfiledJvm ? ((ProfiledJvm) vm).getId() : ((AttachableInfo) vm).getId();
+    }
+
+    private static class GetVmsCommand implements RemoteCommand<List<JvmEntry>> {
         private String additionalTempDir;
 
         public GetVmsCommand(String additionalTempDir) {
@@ -171,14 +178,14 @@ public class AttachCommands {
         }
 
         @Override
-        public List<AttachableInfo> run() {
+        public List<JvmEntry> execute() {
             // The set removes duplicate directories, so each one is scanned once.
-            Set<String> tempDirs = new HashSet<String>(TempDirConfig.getInstance().getTempDirs());
+            Set<String> tempDirs = new HashSet<String>(UserProfileTempDirs.getInstance().getProfileDirs());
             if (additionalTempDir != null)
                 tempDirs.add(additionalTempDir);
             // null: no explicit temp dir
             tempDirs.add(null);
-            final List<AttachableInfo> vms = new ArrayList<AttachableInfo>();
+            final List<JvmEntry> vms = new ArrayList<JvmEntry>();
             try {
                 // Shared across all directories and both passes. A VM seen in several temp dirs is
                 // added once, and attachable entries win over profiled ones with the same id.
@@ -188,7 +195,7 @@ public class AttachCommands {
                     TempDirRunner.runWithTempDir(tempDir, new Callable<Object>() {
                         @Override
                         public List<AttachType> call() throws Exception {
-                            List<AttachType> descriptors = VmProvider.getStatic().list();
+                            List<AttachType> descriptors = VirtualMachineHandle.AttachFactory.getStatic().list();
                             HelperService.log("Got descriptors: " + descriptors);
                             for (AttachType inf : descriptors) {
                                 if (seen.add(inf.id())) {
@@ -207,20 +214,20 @@ public class AttachCommands {
                 // an id found by both passes stays attachable.
                 for (String tempDir : tempDirs) {
                     HelperService.log("Using temp dir for profiled VMs: " + tempDir);
-                    List<ProfiledJvm> profiledJvms = ProfiledJvmLister.listProfiled(tempDir);
+                    List<ProfiledJvm> profiledJvms = ProfiledJvmLister.listPublished(tempDir);
                     for (ProfiledJvm profiledJvm : profiledJvms) {
-                        if (seen.add(profiledJvm.getId()))
+                        if (seen.add(String.valueOf(profiledJvm.getId())))
                             vms.add(profiledJvm);
                     }
                 }
             } catch (Exception ex) {
-                HelperService.log(ex);
+                HelperService.logThrowable(ex);
             }
             return vms;
         }
 
         @Override
-        public List<AttachableInfo> emptyResult() {
+        public List<JvmEntry> fallback() {
             return Collections.emptyList();
         }
 
@@ -232,7 +239,7 @@ public class AttachCommands {
         }
     }
 
-    private static class LoadAgentCommand implements ElevatedCommand<Properties> {
+    private static class LoadAgentCommand implements RemoteCommand<Properties> {
         private AgentType agentType;
         private String agent;
         private String options;
@@ -246,12 +253,12 @@ public class AttachCommands {
         }
 
         @Override
-        public Properties run() throws Throwable {
+        public Properties execute() throws Throwable {
             return jvm.invokeAgent(agentType, agent, options);
         }
 
         @Override
-        public Properties emptyResult() {
+        public Properties fallback() {
             return new Properties();
         }
 
@@ -266,7 +273,7 @@ public class AttachCommands {
         }
     }
 
-    private static class DumpHprofCommand implements ElevatedCommand<Void> {
+    private static class DumpHprofCommand implements RemoteCommand<Void> {
         private String fileName;
         private boolean allObjects;
         private Attachable jvm;
@@ -278,13 +285,13 @@ public class AttachCommands {
         }
 
         @Override
-        public Void run() throws Throwable {
+        public Void execute() throws Throwable {
             jvm.dumpHeap(fileName, allObjects);
             return null;
         }
 
         @Override
-        public Void emptyResult() {
+        public Void fallback() {
             return null;
         }
 
@@ -298,7 +305,7 @@ public class AttachCommands {
         }
     }
 
-    private static class LoadJcmdManagementCommand implements ElevatedCommand<String> {
+    private static class LoadJcmdManagementCommand implements RemoteCommand<String> {
         private Attachable jvm;
 
         public LoadJcmdManagementCommand(Attachable jvm) {
@@ -306,12 +313,12 @@ public class AttachCommands {
         }
 
         @Override
-        public String run() throws Throwable {
+        public String execute() throws Throwable {
             return jvm.queryConnectorAddress();
         }
 
         @Override
-        public String emptyResult() {
+        public String fallback() {
             return null;
         }
 
@@ -323,7 +330,7 @@ public class AttachCommands {
         }
     }
 
-    private static class InvokeAgentCommand implements ElevatedCommand<Integer> {
+    private static class InvokeAgentCommand implements RemoteCommand<Integer> {
         private Attachable jvm;
         private String agent;
         private final int port;
@@ -338,19 +345,19 @@ public class AttachCommands {
         }
 
         @Override
-        public Integer run() throws Throwable {
+        public Integer execute() throws Throwable {
             AgentResult agentResult = jvm.startSession(agent, port, listener);
             // A null session result maps to 0.
-            return agentResult == null ? 0 : agentResult.getValue();
+            return agentResult == null ? 0 : agentResult.getRecordingId();
         }
 
         @Override
-        public Integer emptyResult() {
+        public Integer fallback() {
             return 0;
         }
     }
 
-    private static class IsAgentLoadedCommand implements ElevatedCommand<Boolean> {
+    private static class IsAgentLoadedCommand implements RemoteCommand<Boolean> {
         private Attachable jvm;
 
         public IsAgentLoadedCommand(Attachable jvm) {
@@ -358,19 +365,19 @@ public class AttachCommands {
         }
 
         @Override
-        public Boolean run() throws Throwable {
+        public Boolean execute() throws Throwable {
            // This reports supportsUnlock, which is what the caller receives as its agent-loaded
            // answer.
            return jvm.supportsUnlock();
         }
 
         @Override
-        public Boolean emptyResult() {
+        public Boolean fallback() {
             return false;
         }
     }
 
-    private static class ProbeVmCommand implements ElevatedCommand<Boolean> {
+    private static class ProbeVmCommand implements RemoteCommand<Boolean> {
         private Attachable jvm;
         private final int port;
 
@@ -380,14 +387,14 @@ public class AttachCommands {
         }
 
         @Override
-        public Boolean run() throws Throwable {
+        public Boolean execute() throws Throwable {
             // The session id from probeVm is passed in the port slot of AgentResult, together with
             // a value of 0.
-            return jvm.probe(new AgentResult(port, 0L));
+            return jvm.isDone(new AgentResult(port, 0L));
         }
 
         @Override
-        public Boolean emptyResult() {
+        public Boolean fallback() {
             return false;
         }
     }

@@ -1,24 +1,23 @@
 package com.zendeno.attach;
 
-import com.welneria.framework.util.FrameworkEnvironment;
 import com.exe4j.runtime.util.FileUtil;
 import com.install4j.runtime.launcher.util.LauncherUtil;
 import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.agent.a.EncodingUtil;
-import com.zendeno.attach.jfr.AgentException;
 import com.zendeno.attach.jfr.AgentListener;
-import com.zendeno.attach.jfr.AgentOperations;
 import com.zendeno.attach.jfr.AgentResult;
-import com.zendeno.attach.jfr.AgentWaiter;
+import com.zendeno.attach.jfr.JfrCommands;
+import com.zendeno.attach.jfr.ProgressListener;
+import com.zendeno.attach.jfr.RecordingInterruptedException;
 import com.zendeno.attach.proxy.attach.AgentInitializationException;
 import com.zendeno.attach.proxy.attach.AgentLoadException;
 import com.zendeno.attach.proxy.attach.AttachNotSupportedException;
 import com.zendeno.attach.proxy.attach.VirtualMachineHandle;
 import com.zendeno.attach.proxy.attach.AttachType;
 import com.zendeno.attach.monitor.MonitorException;
-import com.zendeno.attach.proxy.monitor.MonitorFactory;
-import com.zendeno.attach.proxy.monitor.MonitorValue;
-import com.zendeno.attach.proxy.monitor.MonitoredVm;
+import com.zendeno.attach.monitor.MonitoredVmRegistry;
+import com.zendeno.attach.monitor.NamedValue;
+import com.zendeno.attach.monitor.VmMonitoring;
 import com.zendeno.cli.EnableApplication;
 import com.zendeno.cli.HprofApplication;
 import com.zendeno.platform.HostPlatform;
@@ -45,7 +44,7 @@ import net.n3.nanoxml.XMLElement;
  * XML element. Agent calls take one of three routes: delegation through AttachCommands, the
  * in-process attach library, or a separate Java process.
  */
-public class Attachable implements AttachableInfo {
+public class Attachable implements AttachableInfo, JvmEntry {
     public static final String UNKNOWN_NAME = "<unknown>";
     private static final String DYNAMIC_LOADING_OFF_FLAG = "-XX:-EnableDynamicAgentLoading";
     private static final List<String> DYNAMIC_LOADING_FLAGS = Arrays.asList(DYNAMIC_LOADING_OFF_FLAG, "-XX:+EnableDynamicAgentLoading");
@@ -186,7 +185,7 @@ public class Attachable implements AttachableInfo {
         this.tempDir = tempDir;
         // The monitored VM is used only inside this constructor, so every value read from it is
         // captured in fields here.
-        MonitoredVm vm = createMonitoredVm(pid);
+        MonitoredVmRegistry vm = createMonitoredVm(pid);
         if (DEBUG_JVM_STAT) {
             printMonitorStats(vm);
         }
@@ -285,8 +284,8 @@ public class Attachable implements AttachableInfo {
     }
 
     @Override
-    public String getId() {
-        return pid;
+    public int getId() {
+        return Integer.parseInt(pid);
     }
 
     public String getJavaHome() {
@@ -297,7 +296,6 @@ public class Attachable implements AttachableInfo {
         return connectorAddress;
     }
 
-    @Override
     public boolean isPerfino() {
         return perfino;
     }
@@ -342,14 +340,14 @@ public class Attachable implements AttachableInfo {
     }
 
     @Override
-    public boolean hasSharing() {
+    public boolean isAgentLoaded() {
         return javaVmInfo != null && javaVmInfo.contains("sharing");
     }
 
     @Override
-    public boolean needsSharingWorkaround() {
+    public boolean isAgentLoadable() {
         // A major version of 0, meaning unknown, also passes the < 12 test.
-        return hasSharing() && getMajorVersion() < 12;
+        return isAgentLoaded() && getMajorVersion() < 12;
     }
 
     public int getMajorVersion() {
@@ -361,7 +359,7 @@ public class Attachable implements AttachableInfo {
      * then UNKNOWN_NAME. A launcher prefix is stripped, and a name that is an existing path is cut
      * down to its file name.
      */
-    private String resolveDisplayName(AttachType attachType, MonitoredVm vm) throws MonitorException {
+    private String resolveDisplayName(AttachType attachType, MonitoredVmRegistry vm) throws MonitorException {
         String fromVmArgs = extractDisplayName(vm);
         String displayName;
         if (fromVmArgs != null && fromVmArgs.length() > 0) {
@@ -386,7 +384,7 @@ public class Attachable implements AttachableInfo {
         return displayName;
     }
 
-    private String extractDisplayName(MonitoredVm vm) throws MonitorException {
+    private String extractDisplayName(MonitoredVmRegistry vm) throws MonitorException {
         String vmArgs = getMonitorValue(vm, VM_ARGS_PROPERTY);
         if (vmArgs != null) {
             for (Pattern p : DISPLAY_NAME_PATTERNS) {
@@ -439,7 +437,7 @@ public class Attachable implements AttachableInfo {
             AttachNotSupportedException {
         // The library directory is chosen by the target VM's bitness, not by the bitness of this
         // process.
-        File dir = AgentJar.getDir(is64Bit);
+        File dir = AgentJar.getPlatformBinDir(is64Bit);
         String libFileName = HostPlatform.detectOrDefault().toLibFileName("jprofilerti");
         File agentFile = new File(dir, libFileName);
         String args = buildAgentOptions(agentFile, port, options);
@@ -475,7 +473,7 @@ public class Attachable implements AttachableInfo {
             AgentLoadException, AttachNotSupportedException {
         if (delegated) {
             return AttachCommands.loadAgent(this, type, jarFile, args);
-        } else if (useAttachLibrary() && AgentJar.isAvailable(FrameworkEnvironment.get())) {
+        } else if (useAttachLibrary() && AgentJar.getAgentJarFile() != null && AgentJar.getAgentJarFile().isFile()) {
             return AgentAttacher.attachAgent(VirtualMachineHandle.AttachFactory.getStatic().attach(pid), type, jarFile, args, isPostJava9, tempDir);
         } else {
             return invokeAgentProcess(type, jarFile, args);
@@ -493,9 +491,9 @@ public class Attachable implements AttachableInfo {
             extraArgs.add(tempDir);
         }
         ProcessRunner.Result result = runJavaProcess(AgentAttacher.class, extraArgs);
-        if (result.exitCode() == 0) {
+        if (result.getExitCode() == 0) {
             Properties p = new Properties();
-            Scanner scanner = new Scanner(result.output());
+            Scanner scanner = new Scanner(result.getOutput());
             scanner.useDelimiter("\n");
             // The child's output is read as key=value lines. Lines without '=' are echoed to
             // stdout and not treated as properties.
@@ -510,7 +508,7 @@ public class Attachable implements AttachableInfo {
             }
             return p;
         } else {
-            throw new AgentLoadException(trimMessage(result.errorMessage()));
+            throw new AgentLoadException(trimMessage(result.getError()));
         }
     }
 
@@ -541,14 +539,14 @@ public class Attachable implements AttachableInfo {
             command.add("-d64");
         }
         if (AgentAttacher.DEBUG_ENABLED) {
-            command.add("-Djprofiler.externalAttachDebug=true");
+            command.add("-Dzendeno.externalAttachDebug=true");
         }
         String baseDir = System.getProperty("zendeno.baseDir");
         if (baseDir != null) {
-            command.add("-Djprofiler.baseDir=" + baseDir);
+            command.add("-Dzendeno.baseDir=" + baseDir);
         }
         if (newFlags) {
-            File optionsFile = new File(AgentJar.getHome(), "options/base.options");
+            File optionsFile = new File(AgentJar.getRootDir(), "options/base.options");
             if (!optionsFile.isFile()) {
                 System.err.println("arguments file " + optionsFile + " does not exist");
             } else {
@@ -565,7 +563,7 @@ public class Attachable implements AttachableInfo {
 
         // This path is handed to ProcessRunner as the native library search path, not as the Java
         // class path.
-        String classPath = is64Bit ? AgentJar.getDir(true).getPath() : AgentJar.getDir(false).getPath();
+        String classPath = is64Bit ? AgentJar.getPlatformBinDir(true).getPath() : AgentJar.getPlatformBinDir(false).getPath();
 
         if (AgentEnvironment.isMacOS()) {
             classPath += ":/System/Library/Frameworks/ImageIO.framework/Versions/A/Resources:" +
@@ -594,17 +592,17 @@ public class Attachable implements AttachableInfo {
         if (delegated) {
             return AttachCommands.isAgentLoaded(this);
         } else if (useAttachLibrary()) {
-            return AgentOperations.supportsUnlock(VirtualMachineHandle.AttachFactory.getStatic().attach(pid), tempDir);
+            return JfrCommands.unlockCommercialFeatures(VirtualMachineHandle.AttachFactory.getStatic().attach(pid), tempDir);
         } else {
             return Boolean.parseBoolean(sendCommand("unlock"));
         }
     }
 
-    public void waitUntilDone(final AgentResult agentResult, AgentWaiter waiter) throws IOException, AttachNotSupportedException,
-            AgentException {
-        agentResult.waitUntil(new AgentResult.Check() {
+    public void waitUntilDone(final AgentResult agentResult, ProgressListener waiter) throws IOException, AttachNotSupportedException,
+            RecordingInterruptedException {
+        agentResult.waitUntil(new AgentResult.StopCondition() {
             @Override
-            public boolean isDone() {
+            public boolean shouldStop() {
                 return Attachable.this.isDone(agentResult);
             }
         }, waiter);
@@ -613,12 +611,12 @@ public class Attachable implements AttachableInfo {
     public boolean isDone(AgentResult agentResult) {
         try {
             if (delegated) {
-                return AttachCommands.probeVm(this, agentResult.getId());
+                return AttachCommands.probeVm(this, agentResult.getRecordingId());
             } else if (useAttachLibrary()) {
-                return AgentOperations.isDone(VirtualMachineHandle.AttachFactory.getStatic().attach(pid), tempDir, majorVersion, agentResult.getId());
+                return JfrCommands.isRecordingFinished(VirtualMachineHandle.AttachFactory.getStatic().attach(pid), tempDir, majorVersion, agentResult.getRecordingId());
             } else {
                 return Boolean.parseBoolean(sendCommand("done",
-                        String.valueOf(majorVersion), String.valueOf(agentResult.getId())));
+                        String.valueOf(majorVersion), String.valueOf(agentResult.getRecordingId())));
             }
         } catch (Throwable ignored) {
             // Any failure while probing counts as done, so the wait cannot hang forever.
@@ -636,7 +634,7 @@ public class Attachable implements AttachableInfo {
         if (delegated) {
             id = AttachCommands.invokeAgent(this, vmOptions, port, listener);
         } else {
-            File libFile = listener.getLibFile(majorVersion, oracle);
+            File libFile = listener.createSettingsFile(majorVersion, oracle);
             // With a temp dir the target VM has to read the library, so a file that cannot be made
             // world-readable is dropped.
             if (libFile != null && hasTempDir() && !LauncherUtil.setWorldReadable(libFile)) {
@@ -645,13 +643,13 @@ public class Attachable implements AttachableInfo {
                 libFile = null;
             }
             List<String> args = new ArrayList<String>();
-            args.add(listener.getVmOptions().getValue());
+            args.add(listener.getBaseSettings().getLabel());
             if (libFile != null) {
                 args.add(libFile.getAbsolutePath());
             }
             try {
                 if (useAttachLibrary()) {
-                    id = AgentOperations.startRemote(VirtualMachineHandle.AttachFactory.getStatic().attach(pid), tempDir, vmOptions, port, args);
+                    id = JfrCommands.startRecording(VirtualMachineHandle.AttachFactory.getStatic().attach(pid), tempDir, vmOptions, port, args);
                 } else {
                     id = startRemote(vmOptions, port, args);
                 }
@@ -705,12 +703,12 @@ public class Attachable implements AttachableInfo {
         }
         allArgs.add(opcode);
         allArgs.addAll(Arrays.asList(args));
-        ProcessRunner.Result result = runJavaProcess(AgentOperations.class, allArgs);
-        if (result.exitCode() != 0) {
-            throw new AttachNotSupportedException(trimMessage(result.errorMessage()));
+        ProcessRunner.Result result = runJavaProcess(JfrCommands.class, allArgs);
+        if (result.getExitCode() != 0) {
+            throw new AttachNotSupportedException(trimMessage(result.getError()));
         } else {
             // the result is the rest of the line after the "JFR RESULT: " marker
-            String output = result.output();
+            String output = result.getOutput();
             int pos = output.indexOf("JFR RESULT: ");
             if (pos > -1) {
                 int pos1 = output.indexOf('\n', pos);
@@ -734,7 +732,7 @@ public class Attachable implements AttachableInfo {
         if (delegated) {
             AttachCommands.dumpHprof(this, filename, invokeGc);
         } else if (useAttachLibrary()) {
-            HeapDumpCommand.dumpHeap(VirtualMachineHandle.AttachFactory.getStatic().attach(pid), filename, invokeGc, tempDir);
+            HeapDumpTool.dumpHeap(VirtualMachineHandle.AttachFactory.getStatic().attach(pid), filename, invokeGc, tempDir);
         } else {
             dumpHeapLocal(filename, invokeGc);
         }
@@ -750,7 +748,7 @@ public class Attachable implements AttachableInfo {
         if (delegated) {
             return AttachCommands.loadJcmdManagement(this);
         } else if (useAttachLibrary()) {
-            return ConnectorAddressCommand.queryAddress(pid, tempDir);
+            return JmxAgentStarter.startJmxAgent(pid, tempDir);
         } else {
             return queryConnectorAddressCommand();
         }
@@ -761,9 +759,9 @@ public class Attachable implements AttachableInfo {
         if (tempDir != null) {
             allArgs.add(tempDir);
         }
-        ProcessRunner.Result result = runJavaProcess(ConnectorAddressCommand.class, allArgs);
-        if (result.exitCode() == 0) {
-            String[] split = result.output().split("\\r?\\n");
+        ProcessRunner.Result result = runJavaProcess(JmxAgentStarter.class, allArgs);
+        if (result.getExitCode() == 0) {
+            String[] split = result.getOutput().split("\\r?\\n");
             // A first line of the literal "null" means the child found no address.
             if (split.length == 0 || "null".equals(split[0])) {
                 return null;
@@ -771,7 +769,7 @@ public class Attachable implements AttachableInfo {
                 return split[0];
             }
         } else {
-            throw new AttachNotSupportedException(trimMessage(result.errorMessage()));
+            throw new AttachNotSupportedException(trimMessage(result.getError()));
         }
     }
 
@@ -793,10 +791,10 @@ public class Attachable implements AttachableInfo {
         if (tempDir != null) {
             args.add(tempDir);
         }
-        ProcessRunner.Result result = runJavaProcess(HeapDumpCommand.class, args);
-        System.out.print(result.output());
-        if (result.exitCode() != 0) {
-            throw new AttachNotSupportedException(trimMessage(result.errorMessage()));
+        ProcessRunner.Result result = runJavaProcess(HeapDumpTool.class, args);
+        System.out.print(result.getOutput());
+        if (result.getExitCode() != 0) {
+            throw new AttachNotSupportedException(trimMessage(result.getError()));
         }
         if (hasTempDir()) {
             File actualFilenameFile = new File(actualFilename);
@@ -840,7 +838,7 @@ public class Attachable implements AttachableInfo {
     }
 
     @Override
-    public boolean isAttachFiltered() {
+    public boolean isFilteredOut() {
         return matchesAttachFilter(PlatformDetector.isWindows());
     }
 
@@ -930,20 +928,20 @@ public class Attachable implements AttachableInfo {
         }
     }
 
-    static MonitoredVm createMonitoredVm(String pid) throws URISyntaxException, MonitorException {
+    static MonitoredVmRegistry createMonitoredVm(String pid) throws URISyntaxException, MonitorException {
         // The "//pid" form is a vmid for the local host.
-        return MonitorFactory.Provider.getStatic().getMonitoredHost(null)
-                .getMonitoredVm(MonitorFactory.Provider.newVmIdentifier("//" + pid));
+        return VmMonitoring.MonitorReflection.getStatic().getMonitoredHost(null)
+                .getMonitoredVm(VmMonitoring.MonitorReflection.newVmIdentifier("//" + pid));
     }
 
-    private static void printMonitorStats(MonitoredVm monitoredVm) throws MonitorException {
-        for (MonitorValue monitorValue : monitoredVm.findByPattern(".*")) {
+    private static void printMonitorStats(MonitoredVmRegistry monitoredVm) throws MonitorException {
+        for (NamedValue monitorValue : monitoredVm.findByPattern(".*")) {
             System.err.println(monitorValue.getName() + "=" + monitorValue.getValue());
         }
     }
 
-    static String getMonitorValue(MonitoredVm monitoredVm, String name) throws MonitorException {
-        MonitorValue monitorValue = monitoredVm.findByName(name);
+    static String getMonitorValue(MonitoredVmRegistry monitoredVm, String name) throws MonitorException {
+        NamedValue monitorValue = monitoredVm.findByName(name);
         if (monitorValue != null) {
             Object value = monitorValue.getValue();
             return value.toString();

@@ -1,6 +1,5 @@
 package com.zendeno.attach;
 
-import com.welneria.framework.util.NativeSupport;
 import com.zendeno.agent.NativeAgentMethods;
 
 import java.io.File;
@@ -12,7 +11,7 @@ public class ProfiledJvmLister {
 
     static {
         try {
-            NativeSupport.init();
+            NativeLibraryLocator.loadLibrary();
             NativeAgentMethods.register(ProfiledJvmLister.class, 13);
         } catch (Throwable t) {
             t.printStackTrace();
@@ -58,7 +57,7 @@ public class ProfiledJvmLister {
                                 if (pid > 0) {
                                     int[] tr = readFile0(pid, f.getAbsolutePath());
                                     if (tr != null && tr.length == 3) {
-                                        result.add(new ProfiledJvm(pid, tr[0], tr[1], tr[2] == 1));
+                                        result.add(new ProfiledJvm(pid, tr[0], tr[1], tr[2] == 1, false));
                                     }
                                 }
                             }

@@ -1,6 +1,7 @@
 package com.zendeno.attach;
 
 import com.zendeno.attach.hotspot.HsperfdataProvider;
+import com.zendeno.attach.openj9.OpenJ9AttachProvider;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -36,15 +37,8 @@ public abstract class VmProvider {
             this.dumpable = dumpable;
         }
 
-        /**
-         * The OpenJ9 provider (part 005, com.zendeno.attach.openj9.OpenJ9AttachProvider) is not in
-         * the build yet, so only HotSpot VMs can be attached to.
-         */
         public VmProvider getAttachProvider() {
-            if (this != HOTSPOT) {
-                throw new UnsupportedOperationException("no attach provider for " + this);
-            }
-            return HsperfdataProvider.INSTANCE;
+            return this == OPENJ9 ? OpenJ9AttachProvider.INSTANCE : HsperfdataProvider.INSTANCE;
         }
 
         public String getKey() {
@@ -88,10 +82,12 @@ public abstract class VmProvider {
     public abstract List<VmDescriptor> list(String sessionPath, SessionScope sessionScope);
 
     /**
-     * The JVMs found in the default temp directory; only the HotSpot provider is in the build.
+     * The JVMs found in the default temp directory: the HotSpot VMs first, then the OpenJ9 VMs.
      */
     public static List<VmDescriptor> listAllVms(SessionScope sessionScope) {
-        return new ArrayList<>(HsperfdataProvider.INSTANCE.list(null, sessionScope));
+        List<VmDescriptor> result = new ArrayList<>(HsperfdataProvider.INSTANCE.list(null, sessionScope));
+        result.addAll(OpenJ9AttachProvider.INSTANCE.list(null, sessionScope));
+        return result;
     }
 
     public abstract AttachConnection attach(int pid, String address, boolean isAgentAddress) throws IOException, AttachFailedException;

@@ -10,8 +10,8 @@ import com.zendeno.attach.proxy.attach.AttachType;
 import com.zendeno.attach.proxy.attach.VirtualMachineHandle;
 import com.zendeno.cli.console.ConsolePrompt;
 import com.zendeno.cli.console.EndOfInputException;
-import com.zendeno.elevation.AccessDeniedException;
-import com.zendeno.elevation.UacCancelledException;
+import com.zendeno.frontend.elevation.AccessDeniedException;
+import com.zendeno.frontend.elevation.NoElevationException;
 import com.zendeno.platform.NativeLibraryLoader;
 import com.zendeno.platform.PlatformDetector;
 
@@ -53,8 +53,8 @@ abstract public class AttachApplication extends CliApplication implements Progre
 				return compareJvms(o1, o2);
 			}
 			public int compareJvms(Attachable o1, Attachable o2) {
-				String id1 = o1.getId();
-				String id2 = o2.getId();
+				String id1 = String.valueOf(o1.getId());
+				String id2 = String.valueOf(o2.getId());
 				// Numeric IDs sort by value, so "9" comes before "10"; non-numeric IDs count as 0
 				// and are then ordered as strings.
 				int result = parseNumber(id1) - parseNumber(id2);
@@ -81,7 +81,7 @@ abstract public class AttachApplication extends CliApplication implements Progre
                     // below.
                     AttachCommands.collectProfiledVms(jvms);
                 }
-                catch (UacCancelledException e) {
+                catch (NoElevationException e) {
                     // ignore
                 }
                 catch (AccessDeniedException e) {
@@ -142,9 +142,9 @@ abstract public class AttachApplication extends CliApplication implements Progre
      */
     private boolean matches(Attachable candidate, ProfilingFilter profilingFilter, String pid) {
         if (pid == null) {
-            return profilingFilter.accepts(candidate) && !candidate.isAttachFiltered();
+            return profilingFilter.accepts(candidate) && !candidate.isFilteredOut();
         }
-        else if (candidate.getId().equals(pid)) {
+        else if (String.valueOf(candidate.getId()).equals(pid)) {
             if (profilingFilter.accepts(candidate)) {
                 return true;
             }
@@ -185,7 +185,7 @@ abstract public class AttachApplication extends CliApplication implements Progre
         if (DEBUG_ATTACH) {
             logDetails(attachable);
         }
-        String pid = attachable.getId();
+        String pid = String.valueOf(attachable.getId());
         if (pids.contains(pid)) {
             if (DEBUG_ATTACH) {
                 console.println("Skip " + pid + " because it was already processed");
@@ -206,7 +206,7 @@ abstract public class AttachApplication extends CliApplication implements Progre
 
     protected void printRunAsHint(Attachable attachable) {
         if (attachable != null) {
-            String userName = findOwner(attachable.getId());
+            String userName = findOwner(String.valueOf(attachable.getId()));
             if (userName != null) {
                 console.println(AttachMessages.getString("jvm.running.with.different.user.console"));
                 console.println(AttachMessages.getString("run.tool.with.console"));

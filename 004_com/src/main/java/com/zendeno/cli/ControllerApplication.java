@@ -43,7 +43,7 @@ public class ControllerApplication extends AttachApplication implements Credenti
 
     @Override
     protected void printUsage() {
-        ConsoleOutput.printLine(AttachMessages.buildText("jpcontroller.usage",
+        console.println(AttachMessages.buildText("jpcontroller.usage",
                 "Usage: jpcontroller [options] [host:port | pid]\n" +
                         "\n" +
                         "* if no argument is given, jpcontroller attempts to discover local JVMs that\n" +
@@ -77,7 +77,7 @@ public class ControllerApplication extends AttachApplication implements Credenti
                         "    stopCPURecording\n" +
                         "    saveSnapshot /path/to/snapshot.jps"
         ));
-        ConsoleOutput.newLine();
+        console.newLine();
         exitOk();
     }
 
@@ -87,8 +87,8 @@ public class ControllerApplication extends AttachApplication implements Credenti
     }
 
     @Override
-    protected <P extends CliApplication.HelpAwareOptions> void parseArgs(String[] args, P options) throws IOException {
-        super.parseArgs(args, options);
+    protected <P extends CliApplication.HelpAwareOptions> void parseOptions(String[] args, P options) throws IOException {
+        super.parseOptions(args, options);
         String[] commandArgs = options.getRemainingArgs();
         // More than one positional argument is a usage error. With none, host and pid both stay
         // null.
@@ -130,8 +130,8 @@ public class ControllerApplication extends AttachApplication implements Credenti
                 try {
                     instance = connect(new HostJmxConnection(host, port, this, this, this));
                 } catch (IOException e) {
-                    ConsoleOutput.printLine(AttachMessages.getString("no.connection.to.0.console", host + ":" + port));
-                    ConsoleOutput.printHint(AttachMessages.getString("rmi.ip.address.hint.console"));
+                    console.println(AttachMessages.getString("no.connection.to.0.console", host + ":" + port));
+                    console.printWrapped(AttachMessages.getString("rmi.ip.address.hint.console"));
                     // Java's definite-assignment rule needs a value here, because exitError is an
                     // ordinary method call.
                     instance = null;
@@ -142,8 +142,8 @@ public class ControllerApplication extends AttachApplication implements Credenti
                 instance = connect(new AttachedJmxConnection(attachable, this,this, this));
             }
 
-            ConsoleOutput.printLine(AttachMessages.getString("connection.successful.console"));
-            ConsoleOutput.newLine();
+            console.println(AttachMessages.getString("connection.successful.console"));
+            console.newLine();
             MBeanServerConnection serverConnection = connection.getServerConnection();
             if (options.isNonInteractive())
                 OperationScriptRunner.run(instance, serverConnection, options.getCommandFile());
@@ -151,8 +151,8 @@ public class ControllerApplication extends AttachApplication implements Credenti
                 OperationConsole.run(instance, serverConnection);
             shutdown();
         } catch (EndOfInputException eof) {
-            ConsoleOutput.newLine();
-            ConsoleOutput.printLine(AttachMessages.getString("canceled.console"));
+            console.newLine();
+            console.println(AttachMessages.getString("canceled.console"));
             // A null connection means input ended before connect was reached, so there is nothing
             // to close.
             if (connection != null)
@@ -180,19 +180,19 @@ public class ControllerApplication extends AttachApplication implements Credenti
         // Polls once per second, printing a dot each time, for up to maxWaitSeconds: about 20
         // seconds by default. Interrupts are ignored so the wait continues.
         if (!serverConnection.isRegistered(remoteControllerObjectName)) {
-            ConsoleOutput.printLine(AttachMessages.getString("mbean.not.found.waiting.0.seconds.console", maxWaitSeconds));
+            console.println(AttachMessages.getString("mbean.not.found.waiting.0.seconds.console", maxWaitSeconds));
             for (int i = 0; !serverConnection.isRegistered(remoteControllerObjectName) && i < maxWaitSeconds; ++i) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     // ignore
                 }
-                ConsoleOutput.print(".");
+                console.print(".");
             }
-            ConsoleOutput.newLine();
+            console.newLine();
             if (!serverConnection.isRegistered(remoteControllerObjectName)) {
-                ConsoleOutput.printLine(AttachMessages.getString("mbean.not.registered.console"));
-                ConsoleOutput.printHint(AttachMessages.getString("nowait.option.warning.console"));
+                console.println(AttachMessages.getString("mbean.not.registered.console"));
+                console.printWrapped(AttachMessages.getString("nowait.option.warning.console"));
                 shutdown();
             }
         }
@@ -202,10 +202,10 @@ public class ControllerApplication extends AttachApplication implements Credenti
 
     @Override
     public Credentials getCredentials() {
-        ConsoleOutput.printLine(AttachMessages.getString("mbean.requires.authorization.console"));
+        console.println(AttachMessages.getString("mbean.requires.authorization.console"));
         try {
-            String userName = ConsoleOutput.prompt(AttachMessages.getString("user.name.console"), "");
-            String password = ConsoleOutput.promptPassword(AttachMessages.getString("password.console"), "");
+            String userName = console.promptWithDefault(AttachMessages.getString("user.name.console"), "");
+            String password = console.readPasswordOrDefault(AttachMessages.getString("password.console"), "");
             return new Credentials(userName, password);
         } catch (EndOfInputException eof) {
             // End of input during the prompts yields null credentials instead of propagating.
@@ -223,7 +223,7 @@ public class ControllerApplication extends AttachApplication implements Credenti
             // terminating is set by shutdown, so a deliberate close does not print the
             // connection-lost message and takes the exitOk branch.
             if (!terminating) {
-                ConsoleOutput.printLine(AttachMessages.getString("connection.lost.console"));
+                console.println(AttachMessages.getString("connection.lost.console"));
             }
             try {
                 Thread.sleep(200);
@@ -251,7 +251,7 @@ public class ControllerApplication extends AttachApplication implements Credenti
         }
         // Reached when the 5-second wait ends without the closed notification having ended the
         // run.
-        ConsoleOutput.printLine(AttachMessages.getString("mbean.server.termination.error"));
+        console.println(AttachMessages.getString("mbean.server.termination.error"));
         exitError();
     }
 
@@ -281,14 +281,14 @@ public class ControllerApplication extends AttachApplication implements Credenti
         }
 
         @Override
-        public void parseArguments(String[] args) {
-            // Options must be registered before super.parseArguments so they are recognized during
+        public void parseCommandLine(String[] args) {
+            // Options must be registered before super.parseCommandLine so they are recognized during
             // parsing.
             CmdLineParser.Option nonInteractiveOption = addBooleanOption('n', "non-interactive");
             CmdLineParser.Option commandFileOption = addStringOption('f', "command-file");
-            super.parseArguments(args);
-            nonInteractive = isTrue(asString(nonInteractiveOption));
-            commandFile = (String) asString(commandFileOption);
+            super.parseCommandLine(args);
+            nonInteractive = asBoolean(getOptionValue(nonInteractiveOption));
+            commandFile = asString(getOptionValue(commandFileOption));
             // A command file is read only by the non-interactive runner, so it is rejected in
             // interactive mode.
             if (!nonInteractive && commandFile != null)

@@ -1,20 +1,20 @@
 package com.zendeno.cli;
 
-import cmdline.parser.model.CommandLineOption;
-import com.welneria.framework.util.NetworkUtil;
+import com.welneria.framework.listener.PortFinder;
 import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.attach.AttachMessages;
 import com.zendeno.attach.Attachable;
 import com.zendeno.attach.ProfiledJvm;
 import com.zendeno.attach.ProfiledJvmLister;
 import com.zendeno.attach.Win32Helper;
-import com.zendeno.attach.agent.AgentListener;
-import com.zendeno.attach.agent.AgentResult;
+import com.zendeno.attach.jfr.AgentListener;
+import com.zendeno.attach.jfr.AgentResult;
 import com.zendeno.attach.proxy.attach.AgentInitializationException;
 import com.zendeno.attach.proxy.attach.AgentLoadException;
 import com.zendeno.attach.proxy.attach.AttachNotSupportedException;
 import com.zendeno.cli.console.EndOfInputException;
 import com.zendeno.platform.PlatformDetector;
+import jargs.gnu.CmdLineParser;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,7 +54,7 @@ public class EnableApplication extends AttachApplication {
 
     @Override
     protected void printUsage() {
-        console.printLine(AttachMessages.getText("jpenable.usage",
+        console.println(AttachMessages.getText("jpenable.usage",
                 "Usage: jpenable [options]\n\n" +
                         "jpenable starts the profiling agent in a selected local JVM, so you can connect\n" +
                         "to it from a different computer. If the ZendeNo GUI is running locally, you\n" +
@@ -80,11 +80,11 @@ public class EnableApplication extends AttachApplication {
                         "Note that the JVM has to be running as the same user as jpenable, otherwise\n" +
                         "ZendeNo cannot connect to it."));
         if (PlatformDetector.isWindows()) {
-            console.printText(AttachMessages.getText("jpenable.windows.usage",
+            console.print(AttachMessages.getText("jpenable.windows.usage",
                     "An exception are Windows services running under the local system account if you\n" +
                             "list them interactively with jpenable."));
         }
-        console.printEmptyLine();
+        console.newLine();
         exitOk();
     }
 
@@ -119,14 +119,13 @@ public class EnableApplication extends AttachApplication {
             } else {
                 vm = selectJvm(ProfilingFilter.UNPROFILED, options.pid);
                 if (vm != null) {
-                    // On a yes answer the program exits without attaching, even though the
-                    // question asks whether to proceed anyway; with noInput the warning is printed
-                    // and attaching goes on.
-                    if (vm.needsSharingWorkaround()) {
-                        console.printLine(AttachMessages.getString("class.sharing.warning.console"));
-                        console.printLine(AttachMessages.getString("class.sharing.crash.warning.console"));
-                        console.printLine(AttachMessages.getString("class.sharing.resolution.hint.console"));
-                        if (!options.noInput && console.askYesNo(AttachMessages.getString("proceed.attach.anyway.console"), false)) {
+                    // Unless the user answers that attaching should proceed anyway, the program exits
+                    // without attaching; with noInput the warning is printed and attaching goes on.
+                    if (vm.isAgentLoadable()) {
+                        console.println(AttachMessages.getString("class.sharing.warning.console"));
+                        console.println(AttachMessages.getString("class.sharing.crash.warning.console"));
+                        console.println(AttachMessages.getString("class.sharing.resolution.hint.console"));
+                        if (!options.noInput && !console.askYesNo(AttachMessages.getString("proceed.attach.anyway.console"), false)) {
                             exitOk();
                         }
                     }
@@ -142,15 +141,15 @@ public class EnableApplication extends AttachApplication {
                 }
             }
         } catch (AgentInitializationException e) {
-            console.printLine(AttachMessages.getString("agent.not.initialized", new Object[]{e.getMessage()}));
+            console.println(AttachMessages.getString("agent.not.initialized", new Object[]{e.getMessage()}));
             logDetails(vm);
             exitCode = 1;
         } catch (AgentLoadException e) {
-            console.printLine(AttachMessages.getString("agent.not.loaded") + " " + e.getMessage());
+            console.println(AttachMessages.getString("agent.not.loaded") + " " + e.getMessage());
             logDetails(vm);
             exitCode = 1;
         } catch (AttachNotSupportedException e) {
-            console.printLine(AttachMessages.getString("agent.not.supported", new Object[]{e.getMessage()}));
+            console.println(AttachMessages.getString("agent.not.supported", new Object[]{e.getMessage()}));
             logDetails(vm);
             exitCode = 1;
         } catch (EndOfInputException e) {
@@ -195,7 +194,7 @@ public class EnableApplication extends AttachApplication {
             // checked, so a finished recording can be collected after its JVM exited.
             if (vm != null) {
                 AgentResult agentResult = new AgentResult(options.jfrRecording, 0);
-                success = vm.extractDisplayName(agentResult);
+                success = vm.isDone(agentResult);
             }
 
             if (success) {
@@ -258,9 +257,9 @@ public class EnableApplication extends AttachApplication {
         if (vm != null) {
             Collection<String> args = vm.getDynamicLoadingArgs();
             if (!args.isEmpty()) {
-                console.printLine(AttachMessages.getString("remove.vm.options.console"));
+                console.println(AttachMessages.getString("remove.vm.options.console"));
                 for (String arg : args) {
-                    console.printLine(arg);
+                    console.println(arg);
                 }
             }
         }
@@ -335,7 +334,7 @@ public class EnableApplication extends AttachApplication {
             int port = 0;
             vm = findVmById(vmId);
             if (vm != null) {
-                port = NetworkUtil.findFreePort();
+                port = PortFinder.findFreePort();
                 vm.loadAgent(port, options.extraOptions);
             }
             writeResponse(vm, PORT_ATTR, String.valueOf(port));
@@ -370,7 +369,7 @@ public class EnableApplication extends AttachApplication {
 
     private Attachable findVmById(String vmId) throws AgentInitializationException, IOException, AgentLoadException, AttachNotSupportedException {
         for (Attachable vm : listJvms()) {
-            if (vm.getId().equals(vmId)) return vm;
+            if (String.valueOf(vm.getId()).equals(vmId)) return vm;
         }
         return null;
     }
@@ -420,16 +419,16 @@ public class EnableApplication extends AttachApplication {
     private void listVms() {
         List<Attachable> vms = listJvms();
         try {
-            IXMLElement vmList = new XMLElement("jvms");
+            XMLElement vmList = new XMLElement("jvms");
             vmList.setAttribute(JAVA_HOME_ATTR, System.getProperty("java.home"));
             new PerfData().refresh().writeTo(vmList);
-            Set<String> ids = new HashSet<String>();
+            Set<Integer> ids = new HashSet<Integer>();
             for (Attachable vm : vms) {
                 ids.add(vm.getId());
                 vmList.addChild(vm.toXml());
             }
             try {
-                for (ProfiledJvm profiledJvm : ProfiledJvmLister.listProfiledJvms(null)) {
+                for (ProfiledJvm profiledJvm : ProfiledJvmLister.listPublished(null)) {
                     if (ids.add(profiledJvm.getId())) {
                         vmList.addChild(profiledJvm.toXml());
                     }
@@ -450,7 +449,7 @@ public class EnableApplication extends AttachApplication {
         if (options.guiMode || options.offlineMode || options.noInput) {
             mode = options.offlineMode ? ProfilingMode.OFFLINE : ProfilingMode.GUI;
         } else {
-            mode = console.selectOption(
+            mode = console.choose(
                     AttachMessages.getString("select.profiling.mode.console"), new String[] {
                             AttachMessages.getString("profiling.mode.gui.console"),
                             AttachMessages.getString("profiling.mode.offline.console") }, null, 0, false, true) == 0 ? ProfilingMode.GUI
@@ -462,7 +461,7 @@ public class EnableApplication extends AttachApplication {
     private void startGuiMode(Attachable vm) throws EndOfInputException, IOException, AgentInitializationException, AgentLoadException, AttachNotSupportedException {
         int port = promptPort();
         vm.loadAgent(port, options.extraOptions);
-        console.printLine(AttachMessages.getString("use.gui.to.connect.on.port.0", new Object[]{String.valueOf(port)}));
+        console.println(AttachMessages.getString("use.gui.to.connect.on.port.0", new Object[]{String.valueOf(port)}));
     }
 
     /**
@@ -471,16 +470,16 @@ public class EnableApplication extends AttachApplication {
      */
     private int promptPort() throws EndOfInputException {
         if (options.port != null) return options.port;
-        String defaultPort = String.valueOf(NetworkUtil.findFreePort());
+        String defaultPort = String.valueOf(PortFinder.findFreePort());
         int port = 0;
         do {
             try {
-                port = Integer.parseInt(console.readInput(AttachMessages.getString("enter.profiling.port.console"), defaultPort));
+                port = Integer.parseInt(console.promptWithDefault(AttachMessages.getString("enter.profiling.port.console"), defaultPort));
             } catch (NumberFormatException nfe) {
                 // ignore and iterate below
             }
             if (port < 1 || port > 65535) {
-                console.printLine(AttachMessages.getString("invalid.input.for.port.console"));
+                console.println(AttachMessages.getString("invalid.input.for.port.console"));
                 port = 0;
             }
         } while (port == 0);
@@ -511,7 +510,7 @@ public class EnableApplication extends AttachApplication {
             buf.append(options.extraOptions);
         }
         vm.loadAgent(0, buf.toString());
-        console.printLine(AttachMessages.getString("use.jpcontroller.to.start.recording.console"));
+        console.println(AttachMessages.getString("use.jpcontroller.to.start.recording.console"));
     }
 
     /**
@@ -525,7 +524,7 @@ public class EnableApplication extends AttachApplication {
             configPath = promptConfigPath();
             File configFile = new File(configPath);
             if (!configFile.exists()) {
-                console.printLine(AttachMessages.getString("specified.file.does.not.exist.console"));
+                console.println(AttachMessages.getString("specified.file.does.not.exist.console"));
                 configPath = null;
                 continue;
             }
@@ -533,7 +532,7 @@ public class EnableApplication extends AttachApplication {
             try {
                 sessions = readSessions(configFile);
             } catch (Exception e) {
-                console.printLine(AttachMessages.getString("file.not.a.config.file.console"));
+                console.println(AttachMessages.getString("file.not.a.config.file.console"));
                 configPath = null;
                 continue;
             }
@@ -542,25 +541,25 @@ public class EnableApplication extends AttachApplication {
                     sessionId = options.sessionId;
                     break;
                 } else {
-                    console.printLine(AttachMessages.getString("session.with.id.0.does.not.exist.console", new Object[]{options.sessionId}));
+                    console.println(AttachMessages.getString("session.with.id.0.does.not.exist.console", new Object[]{options.sessionId}));
                 }
             }
             int count = sessions.size();
             if (count == 0) {
-                console.printLine(AttachMessages.getString("no.sessions.in.config.file.console"));
+                console.println(AttachMessages.getString("no.sessions.in.config.file.console"));
                 // configPath is non-null here, so this always jumps to the loop condition; that
                 // condition ends the loop because configPath is set.
                 if (configPath != null || options.noInput) continue;
             }
             if (count == 1) {
-                console.printLine(AttachMessages.getString("using.single.session.console"));
+                console.println(AttachMessages.getString("using.single.session.console"));
                 sessionId = sessions.get(0).id;
                 break;
             }
             // Several sessions and no way to ask: sessionId stays null, which leads to exitError
             // below.
             if (options.noInput) {
-                console.printLine(AttachMessages.getString("specify.id.argument.console"));
+                console.println(AttachMessages.getString("specify.id.argument.console"));
                 break;
             }
             List<String> names = new ArrayList<String>();
@@ -569,7 +568,7 @@ public class EnableApplication extends AttachApplication {
                 names.add(info.name);
                 ids.add(info.id);
             }
-            int index = console.selectOption(AttachMessages.getString("choose.session.id.console"), names.toArray(new String[0]),
+            int index = console.choose(AttachMessages.getString("choose.session.id.console"), names.toArray(new String[0]),
                     ids.toArray(new String[0]), -1, false, true);
             sessionId = ids.get(index);
             break;
@@ -610,8 +609,8 @@ public class EnableApplication extends AttachApplication {
     private String promptConfigPath() throws EndOfInputException {
         if (options.configPath != null) return options.configPath;
         console.printWrapped(AttachMessages.getString("session.export.explanation.console"));
-        console.printEmptyLine();
-        return console.readInput(AttachMessages.getString("enter.path.to.config.file.console"), "");
+        console.newLine();
+        return console.promptWithDefault(AttachMessages.getString("enter.path.to.config.file.console"), "");
     }
 
     private static class ConfigSelection {
@@ -675,56 +674,56 @@ public class EnableApplication extends AttachApplication {
             super();
         }
 
-        @Override public void parseArgs(String[] args) {
+        @Override public void parseCommandLine(String[] args) {
 
             // command line options
 
-            CommandLineOption pidOpt = addIntegerOption('d', "pid");
-            CommandLineOption guiOpt = addBooleanOption('g', "gui");
-            CommandLineOption portOpt = addIntegerOption('p', "port");
+            CmdLineParser.Option pidOpt = addIntegerOption('d', "pid");
+            CmdLineParser.Option guiOpt = addBooleanOption('g', "gui");
+            CmdLineParser.Option portOpt = addIntegerOption('p', "port");
 
-            CommandLineOption offlineOpt = addBooleanOption('o', "offline");
-            CommandLineOption configPathOpt = addStringOption('c', "config");
-            CommandLineOption sessionIdOpt = addStringOption('i', "id");
-            CommandLineOption noInputOpt = addBooleanOption('n', "noinput");
-            CommandLineOption extraOpt = addLongStringOption("options");
+            CmdLineParser.Option offlineOpt = addBooleanOption('o', "offline");
+            CmdLineParser.Option configPathOpt = addStringOption('c', "config");
+            CmdLineParser.Option sessionIdOpt = addStringOption('i', "id");
+            CmdLineParser.Option noInputOpt = addBooleanOption('n', "noinput");
+            CmdLineParser.Option extraOpt = addStringOption("options");
 
             // options for XML output
 
-            CommandLineOption attachListOpt = addLongBooleanOption("attach-list");
-            CommandLineOption attachUiOpt = addLongIntegerOption("attach-ui");
-            CommandLineOption attachHprofUiOpt = addLongIntegerOption("attach-hprof-ui");
-            CommandLineOption attachHprofAllOpt = addLongBooleanOption("attach-hprof-all");
-            CommandLineOption jfrStartOpt = addLongIntegerOption("jfr-start");
-            CommandLineOption jfrDurationOpt = addLongIntegerOption("jfr-duration");
-            CommandLineOption jfrSettingsOpt = addLongStringOption("jfr-settings");
-            CommandLineOption jfrCheckOpt = addLongIntegerOption("jfr-check");
-            CommandLineOption jfrRecordingOpt = addLongIntegerOption("jfr-recording");
-            CommandLineOption jfrFileOpt = addLongStringOption("jfr-file");
-            CommandLineOption jfrUnlockOpt = addLongIntegerOption("jfr-unlock");
+            CmdLineParser.Option attachListOpt = addBooleanOption("attach-list");
+            CmdLineParser.Option attachUiOpt = addIntegerOption("attach-ui");
+            CmdLineParser.Option attachHprofUiOpt = addIntegerOption("attach-hprof-ui");
+            CmdLineParser.Option attachHprofAllOpt = addBooleanOption("attach-hprof-all");
+            CmdLineParser.Option jfrStartOpt = addIntegerOption("jfr-start");
+            CmdLineParser.Option jfrDurationOpt = addIntegerOption("jfr-duration");
+            CmdLineParser.Option jfrSettingsOpt = addStringOption("jfr-settings");
+            CmdLineParser.Option jfrCheckOpt = addIntegerOption("jfr-check");
+            CmdLineParser.Option jfrRecordingOpt = addIntegerOption("jfr-recording");
+            CmdLineParser.Option jfrFileOpt = addStringOption("jfr-file");
+            CmdLineParser.Option jfrUnlockOpt = addIntegerOption("jfr-unlock");
 
-            super.parseArgs(args);
+            super.parseCommandLine(args);
 
-            pid = asString(getValue(pidOpt));
-            guiMode = asBoolean(getValue(guiOpt));
-            port = (Integer) getValue(portOpt);
-            offlineMode = asBoolean(getValue(offlineOpt));
-            configPath = (String) getValue(configPathOpt);
-            sessionId = (String) getValue(sessionIdOpt);
-            noInput = asBoolean(getValue(noInputOpt));
-            extraOptions = (String) getValueOrDefault(extraOpt, extraOptions);
+            pid = asString(getOptionValue(pidOpt));
+            guiMode = asBoolean(getOptionValue(guiOpt));
+            port = (Integer) getOptionValue(portOpt);
+            offlineMode = asBoolean(getOptionValue(offlineOpt));
+            configPath = (String) getOptionValue(configPathOpt);
+            sessionId = (String) getOptionValue(sessionIdOpt);
+            noInput = asBoolean(getOptionValue(noInputOpt));
+            extraOptions = (String) getOptionValue(extraOpt, extraOptions);
 
-            attachList = asBoolean(getValue(attachListOpt));
-            attachUi = (Integer) getValue(attachUiOpt);
-            attachHprofUi = (Integer) getValue(attachHprofUiOpt);
-            attachHprofAll = asBoolean(getValue(attachHprofAllOpt));
-            jfrStart = (Integer) getValue(jfrStartOpt);
-            jfrDuration = (Integer) getValue(jfrDurationOpt);
-            jfrSettings = (String) getValue(jfrSettingsOpt);
-            jfrCheck = (Integer) getValue(jfrCheckOpt);
-            jfrRecording = (Integer) getValue(jfrRecordingOpt);
-            jfrFile = (String) getValue(jfrFileOpt);
-            jfrUnlock = (Integer) getValue(jfrUnlockOpt);
+            attachList = asBoolean(getOptionValue(attachListOpt));
+            attachUi = (Integer) getOptionValue(attachUiOpt);
+            attachHprofUi = (Integer) getOptionValue(attachHprofUiOpt);
+            attachHprofAll = asBoolean(getOptionValue(attachHprofAllOpt));
+            jfrStart = (Integer) getOptionValue(jfrStartOpt);
+            jfrDuration = (Integer) getOptionValue(jfrDurationOpt);
+            jfrSettings = (String) getOptionValue(jfrSettingsOpt);
+            jfrCheck = (Integer) getOptionValue(jfrCheckOpt);
+            jfrRecording = (Integer) getOptionValue(jfrRecordingOpt);
+            jfrFile = (String) getOptionValue(jfrFileOpt);
+            jfrUnlock = (Integer) getOptionValue(jfrUnlockOpt);
 
             // --gui and --offline exclude each other; with --noinput one of them and its required
             // argument must be given, since nothing will be asked.

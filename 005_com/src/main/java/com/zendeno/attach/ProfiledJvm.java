@@ -49,6 +49,10 @@ public class ProfiledJvm implements AgentSettings, JvmEntry {
         nameWithPort = displayName + " [" + pid + "]";
     }
 
+    public int getId() {
+        return pid;
+    }
+
     @Override
     public int getPort() {
         return pid;

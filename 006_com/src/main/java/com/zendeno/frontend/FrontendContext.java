@@ -23,8 +23,8 @@ import javax.swing.Icon;
  * of the frontend: the session's configuration, its event bus and action host, its session panel,
  * the agent connection and the window the session is shown in.
  * <p>
- * Several names for the same member stand side by side (the views were written against different
- * names): they are default methods that lead to the one member the session frame implements.
+ * Several names for the same member stand side by side: they are default methods that lead to
+ * the one member the session frame implements.
  */
 public interface FrontendContext extends ActiveViewHolder {
 

@@ -39,7 +39,7 @@ public class ProbeIdResolver extends LicenseServerClient {
 
         if (key.startsWith("F-"))
             return -11;
-        // The parser takes "W-" keys as well formed; this check never accepted them.
+        // LicenseInfo2 takes "W-" keys as well formed; here they are malformed.
         if (key.trim().startsWith("W-"))
             return -3;
         LicenseInfo2 parser = new LicenseInfo2(key);

@@ -25,12 +25,15 @@ public class LicenseValidator extends LicenseServerClient {
     }
 
     /**
-     * Keys beginning with "F-" are refused with -11. Parser errors -2 and -3 are returned as is,
-     * and a missing payload or checksum gives -3.
+     * Keys beginning with "F-" are refused with -11, "W-" keys with -3. Parser errors -2 and -3 are
+     * returned as is, and a missing payload or checksum gives -3.
      */
     public int validateKey(String initialValue) {
         if (initialValue.startsWith("F-")) {
             return -11;
+        } else if (initialValue.trim().startsWith("W-")) {
+            // LicenseInfo2 takes "W-" keys as well formed; here they are malformed.
+            return -3;
         } else {
             LicenseInfo2 parser = new LicenseInfo2(initialValue);
             int errorCode = parser.getStatus();

@@ -6,7 +6,7 @@ import com.welneria.framework.io.FileUtils;
 import com.welneria.framework.selection.Keyed;
 import com.welneria.framework.util.ProductInfo;
 import com.welneria.framework.xml.AbstractXmlSettings;
-import com.welneria.framework.util.TextUtils;
+import com.welneria.framework.util.StringUtils;
 import com.zendeno.settings.SettingsCategory;
 import com.welneria.ssh.config.RemoteType;
 import com.install4j.api.launcher.Variables;
@@ -895,7 +895,7 @@ public class ConfigManager extends AbstractXmlSettings {
         if (fromFile || loadedVersion == null) {
             return;
         }
-        if (!TextUtils.isSame(loadedVersion, VERSION)) {
+        if (!StringUtils.stringsEqual(loadedVersion, VERSION)) {
             mergeFromTemplate();
             telemetryConfig.setSetupHasRun(false);
         }
@@ -907,7 +907,7 @@ public class ConfigManager extends AbstractXmlSettings {
      */
     private void backupOldConfig() {
         String majorMinorVersion = majorMinorVersion(loadedVersion);
-        if (!TextUtils.isSame(majorMinorVersion, majorMinorVersion(VERSION))) {
+        if (!StringUtils.stringsEqual(majorMinorVersion, majorMinorVersion(VERSION))) {
             File backup = new File(configFile.getPath() + "." + majorMinorVersion + ".backup");
             if (!backup.exists()) {
                 try {

@@ -25,12 +25,16 @@ public class LicenseKeyFormat extends LicenseServerClient {
     }
 
     /**
-     * "F-" keys return the negated version. Key versions -3 and -2 are returned as they are; a key
-     * without segment or checksum returns -3.
+     * "F-" keys return the negated version, "W-" keys -3. Key versions -3 and -2 are returned as
+     * they are; a key without segment or checksum returns -3.
      */
     public int parseLicenseKey(String licenseKey) {
         if (licenseKey.startsWith("F-")) {
             return -VERSION;
+        }
+        // LicenseInfo2 takes "W-" keys as well formed; here they are malformed.
+        if (licenseKey.trim().startsWith("W-")) {
+            return -3;
         }
         LicenseInfo2 key = new LicenseInfo2(licenseKey);
         int version = key.getStatus();

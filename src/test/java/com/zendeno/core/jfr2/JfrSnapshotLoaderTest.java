@@ -66,7 +66,7 @@ class JfrSnapshotLoaderTest
             recording.dump(file.toPath());
         }
 
-        // The loader's session is a ClientBase (its JFR connection ProfileDatabase is not built): a client that never connects.
+        // The loader's session is a ClientBase: here a client that never connects.
         ClientBase database = new SocketClient(null, null, -1, 0, false, SocketFactory.getDefault()) {};
         SnapshotSession session = new JfrSnapshotLoader(database, JfrSection.all()).parseSnapshot(file, new NoopSink());
         try {

@@ -1,7 +1,7 @@
 package com.zendeno.attach.elevated;
 
 import com.zendeno.agent.AgentEnvironment;
-import com.zendeno.agent.util.AnsiSupport;
+import com.zendeno.agent.a.EncodingUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -261,7 +261,7 @@ public class AgentTempDirs {
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(toFile)));
 
             try {
-                AnsiSupport.copy(in, out);
+                EncodingUtil.copy(in, out);
             } finally {
                 out.close();
             }
@@ -337,7 +337,7 @@ public class AgentTempDirs {
         InputStream in = new BufferedInputStream(new FileInputStream(file));
 
         try {
-            AnsiSupport.copy(in, dataOut);
+            EncodingUtil.copy(in, dataOut);
         } finally {
             in.close();
         }

@@ -1,8 +1,9 @@
 package com.zendeno.attach.elevated;
 
 import com.zendeno.agent.AgentEnvironment;
-import com.zendeno.agent.util.AnsiSupport;
-import com.zendeno.attach.elevated.ProcNamespace.NamespaceInfo;
+import com.zendeno.agent.a.EncodingUtil;
+import com.zendeno.attach.util.ProcStatusReader;
+import com.zendeno.attach.util.ProcStatusReader.ProcessAccessIds;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -10,8 +11,8 @@ import java.io.IOException;
 
 public class TempFiles {
     private static final ProcessIdsSource defaultProcessIds = new ProcessIdsSource() {
-        public NamespaceInfo processIds(int pid) throws IOException {
-            return ProcNamespace.namespaceInfo(pid);
+        public ProcessAccessIds processIds(int pid) throws IOException {
+            return ProcStatusReader.readProcStatus(pid);
         }
     };
 
@@ -29,10 +30,10 @@ public class TempFiles {
         }
         if (AgentEnvironment.isLinux()) {
             try {
-                NamespaceInfo namespaceInfo = processIds.processIds(pid);
+                ProcessAccessIds namespaceInfo = processIds.processIds(pid);
 
                 // A target accessing as root needs no special directory.
-                if (namespaceInfo.accessUid == 0) {
+                if (namespaceInfo.uid == 0) {
                     return null;
                 }
 
@@ -70,7 +71,7 @@ public class TempFiles {
         return varTmpDir;
     }
 
-    private static boolean isSafeNewPath(String delegatedDump, NamespaceInfo namespaceInfo) {
+    private static boolean isSafeNewPath(String delegatedDump, ProcessAccessIds namespaceInfo) {
         File newFile = new File(delegatedDump);
         if (newFile.exists()) {
             return false;
@@ -97,7 +98,7 @@ public class TempFiles {
         return true;
     }
 
-    private static boolean isSafeDir(File dumpDir, NamespaceInfo namespaceInfo) {
+    private static boolean isSafeDir(File dumpDir, ProcessAccessIds namespaceInfo) {
         if (!dumpDir.isDirectory() || isReadOnlyFs(dumpDir)) {
             return false;
         }
@@ -130,7 +131,7 @@ public class TempFiles {
             }
         } else {
             try {
-                if (AnsiSupport.javaVersion <= 6) {
+                if (EncodingUtil.JAVA_MAJOR_VERSION <= 6) {
                     return false;
                 }
 
@@ -145,7 +146,7 @@ public class TempFiles {
     }
 
     // checks the "other", then the group, then the owner permission bits
-    private static boolean checkDirAccess(File dir, NamespaceInfo namespaceInfo, boolean doWrite, boolean doRead) {
+    private static boolean checkDirAccess(File dir, ProcessAccessIds namespaceInfo, boolean doWrite, boolean doRead) {
         try {
             int mask = (doWrite ? 2 : 0) + (doRead ? 4 : 0) + 1;
             int permissionBits = FilePermissions.getPermissionBits(dir);
@@ -155,12 +156,12 @@ public class TempFiles {
             }
 
             mask <<= 3;
-            if (hasBits(mask, permissionBits) && namespaceInfo.accessGroupIds.contains(FilePermissions.getGroupIdOf(dir))) {
+            if (hasBits(mask, permissionBits) && namespaceInfo.groupIds.contains(FilePermissions.getGroupIdOf(dir))) {
                 return true;
             }
 
             mask <<= 3;
-            if (hasBits(mask, permissionBits) && namespaceInfo.accessUid == FilePermissions.getOwnerId(dir)) {
+            if (hasBits(mask, permissionBits) && namespaceInfo.uid == FilePermissions.getOwnerId(dir)) {
                 return true;
             }
 
@@ -175,11 +176,11 @@ public class TempFiles {
         return (permissionBits & mask) == mask;
     }
 
-    private static File createDumpFileIn(final String delegatedDump, final NamespaceInfo namespaceInfo, int pid, boolean shouldUseProcRoot, String extension) throws IOException {
+    private static File createDumpFileIn(final String delegatedDump, final ProcessAccessIds namespaceInfo, int pid, boolean shouldUseProcRoot, String extension) throws IOException {
         // Pid 0 is never used for lookup because the supplied source returns the given ids or
         // throws, which triggers the fallback.
         File tempDir = tempDirFor(delegatedDump, 0, shouldUseProcRoot, new ProcessIdsSource() {
-            public NamespaceInfo processIds(int pid) throws IOException {
+            public ProcessAccessIds processIds(int pid) throws IOException {
                 if (namespaceInfo != null) {
                     return namespaceInfo;
                 } else {
@@ -241,17 +242,17 @@ public class TempFiles {
     public static File resolveDumpFile(boolean isElevatedDump, int targetPid, boolean isTypicalProcFsMount, String delegatedDump) throws IOException {
         File dumpFile;
         if (isElevatedDump) {
-            NamespaceInfo namespaceInfo = null;
+            ProcessAccessIds namespaceInfo = null;
             if (AgentEnvironment.isLinux() && AgentTempDirs.isRoot) {
                 try {
-                    namespaceInfo = ProcNamespace.namespaceInfo(targetPid);
+                    namespaceInfo = ProcStatusReader.readProcStatus(targetPid);
                 } catch (Exception ignored) {
                 }
             }
 
             // For a root-owned target outside a typical proc mount the delegated path is used as
             // given.
-            if (delegatedDump != null && namespaceInfo != null && namespaceInfo.ownerUid == 0 && !isTypicalProcFsMount) {
+            if (delegatedDump != null && namespaceInfo != null && namespaceInfo.effectiveUid == 0 && !isTypicalProcFsMount) {
                 dumpFile = new File(delegatedDump);
             } else {
                 dumpFile = createDumpFileIn(delegatedDump, namespaceInfo, targetPid, isTypicalProcFsMount, DUMP_SUFFIX);
@@ -260,7 +261,7 @@ public class TempFiles {
             if (AgentEnvironment.isLinux() && AgentTempDirs.isRoot) {
                 if (namespaceInfo != null) {
                     try {
-                        FilePermissions.setPermissions(dumpFile, 0600, namespaceInfo.ownerUid, namespaceInfo.ownerGid);
+                        FilePermissions.setPermissions(dumpFile, 0600, namespaceInfo.effectiveUid, namespaceInfo.effectiveGid);
                     } catch (Exception e) {
                         // A file that cannot be handed to the target's owner is deleted rather
                         // than left with wrong ownership.
@@ -326,7 +327,7 @@ public class TempFiles {
     }
 
     public interface ProcessIdsSource {
-        NamespaceInfo processIds(int pid) throws IOException;
+        ProcessAccessIds processIds(int pid) throws IOException;
     }
 
     public static interface TempDirVisitor {

@@ -1,8 +1,8 @@
 package com.zendeno.attach.openj9;
 
-import com.welneria.framework.listener.NativeLibraries;
 import com.zendeno.agent.NativeAgentMethods;
-import com.zendeno.agent.util.AnsiSupport;
+import com.zendeno.agent.a.EncodingUtil;
+import com.zendeno.attach.NativeLibraryLocator;
 import com.zendeno.probe.SystemEnvironment;
 
 import java.io.File;
@@ -18,7 +18,7 @@ class AttachSemaphores {
         // A failed native load is only printed, so the class still initializes and the native
         // methods fail when they are first called.
         try {
-            NativeLibraries.loadNativeLibs();
+            NativeLibraryLocator.loadLibrary();
             NativeAgentMethods.register(AttachSemaphores.class, 14);
         } catch (Throwable x) {
             x.printStackTrace();
@@ -48,11 +48,11 @@ class AttachSemaphores {
             String base = (attachRoot.getAbsolutePath() + '_' + semaphoreName).replaceAll("[^a-zA-Z0-9_]", "");
             // The "Global\\" prefix puts the object in the global namespace so it is shared across
             // sessions.
-            return AnsiSupport.toBytes((globalSemaphore  ? "Global\\" : "") + base + "_semaphore", true);
+            return EncodingUtil.toBytes((globalSemaphore  ? "Global\\" : "") + base + "_semaphore", true);
         } else {
             // On other platforms the key is the path of the semaphore file inside the attach
             // directory.
-            return AnsiSupport.toBytes(new File(attachRoot, semaphoreName), true);
+            return EncodingUtil.toBytes(new File(attachRoot, semaphoreName), true);
         }
     }
 

@@ -1,12 +1,12 @@
 package com.zendeno.attach.openj9;
 
 import com.zendeno.agent.AgentEnvironment;
-import com.zendeno.attach.AttachException;
-import com.zendeno.attach.AttachProvider;
-import com.zendeno.attach.AttachSession;
-import com.zendeno.attach.JvmInfo;
+import com.zendeno.attach.AttachConnection;
+import com.zendeno.attach.AttachFailedException;
 import com.zendeno.attach.ProfiledJvm;
-import com.zendeno.attach.ProfiledJvmRegistry;
+import com.zendeno.attach.ProfiledJvmLister;
+import com.zendeno.attach.VmDescriptor;
+import com.zendeno.attach.VmProvider;
 import com.zendeno.attach.elevated.FilePermissions;
 import com.zendeno.attach.elevated.TempFiles;
 
@@ -32,7 +32,7 @@ import java.util.Properties;
  * Attach provider for OpenJ9 VMs. VMs advertise themselves in a shared attach directory and are
  * woken through a semaphore to connect back over a socket.
  */
-public class OpenJ9AttachProvider extends AttachProvider {
+public class OpenJ9AttachProvider extends VmProvider {
     public static OpenJ9AttachProvider INSTANCE = new OpenJ9AttachProvider();
 
     /**
@@ -49,11 +49,11 @@ public class OpenJ9AttachProvider extends AttachProvider {
     }
 
     @Override
-    public List<JvmInfo> listVms(String attachFolder, SessionScope sessionScope) {
+    public List<VmDescriptor> list(String attachFolder, SessionScope sessionScope) {
         // The default folder is scanned first, then every temp directory, whose entries are marked
         // as elevated.
-        List<JvmInfo> descriptors = new ArrayList<JvmInfo>(listDescriptors(attachFolder, false));
-        TempFiles.forEachTempDir(new TempFiles.TempDirVisitor() {
+        List<VmDescriptor> descriptors = new ArrayList<VmDescriptor>(listDescriptors(attachFolder, false));
+        TempFiles.visitSystemdTmp(new TempFiles.TempDirVisitor() {
             @Override
             public void visit(File dir) {
                 descriptors.addAll(listDescriptors(dir.getAbsolutePath(), true));
@@ -66,7 +66,7 @@ public class OpenJ9AttachProvider extends AttachProvider {
      * An interrupted wait for the directory lock yields an empty list without a stack trace. Other
      * I/O errors are printed and also yield an empty list.
      */
-    private List<JvmInfo> listDescriptors(String attachFolder, boolean elevated) {
+    private List<VmDescriptor> listDescriptors(String attachFolder, boolean elevated) {
         try {
             return readDescriptors(attachFolder, elevated);
         } catch (FileLockInterruptionException expected) {
@@ -81,10 +81,10 @@ public class OpenJ9AttachProvider extends AttachProvider {
      * Scans the VM directories while holding a file lock on the controller file, so the scan does
      * not interleave with other processes that lock the same file.
      */
-    private synchronized List<JvmInfo> readDescriptors(String attachFolder, boolean elevated) throws IOException {
+    private synchronized List<VmDescriptor> readDescriptors(String attachFolder, boolean elevated) throws IOException {
         IOException ioException = null;
 
-        List<JvmInfo> result = new ArrayList();
+        List<VmDescriptor> result = new ArrayList();
 
         File attachDir = attachDirectory(attachFolder);
         if (!attachDir.isDirectory()) {
@@ -195,7 +195,7 @@ public class OpenJ9AttachProvider extends AttachProvider {
             // Retry up to three times on failure.
             for (int retry = 0; retry < 3; retry++) {
                 try {
-                    ProfiledJvm attachInfo = ProfiledJvmRegistry.findProfiledJvm(vm.getPid(), attachFolder);
+                    ProfiledJvm attachInfo = findProfiledJvm(vm.getVmId(), attachFolder);
                     if (attachInfo != null) {
                         result.set(i, new OpenJ9VmDescriptor(vm, elevated, attachInfo));
                     }
@@ -213,6 +213,18 @@ public class OpenJ9AttachProvider extends AttachProvider {
         }
 
         return result;
+    }
+
+    /**
+     * The entry that the profiled JVM with this pid published, or null if it published none.
+     */
+    private static ProfiledJvm findProfiledJvm(int pid, String attachFolder) {
+        for (ProfiledJvm profiledJvm : ProfiledJvmLister.listPublished(attachFolder)) {
+            if (profiledJvm.getId() == pid) {
+                return profiledJvm;
+            }
+        }
+        return null;
     }
 
     private int fileOwnerUid(File f, int defaultValue) {
@@ -257,7 +269,7 @@ public class OpenJ9AttachProvider extends AttachProvider {
      * rejected, and rejected connections are completed before the exception is thrown.
      */
     @Override
-    public synchronized AttachSession attach(int pid, String attachFolder, boolean allowManualStarting,  boolean elevated) throws IOException, AttachException {
+    public synchronized AttachConnection attach(int pid, String attachFolder, boolean elevated) throws IOException, AttachFailedException {
         OpenJ9Connection connection = connect(pid, attachFolder, elevated);
         String version = connection.getSystemProperties().getProperty("java.version");
         if (version != null) {
@@ -288,7 +300,7 @@ public class OpenJ9AttachProvider extends AttachProvider {
         return connection;
     }
 
-    private static AttachSession unsupportedVersion(OpenJ9Connection connection, String version) throws AttachException {
+    private static AttachConnection unsupportedVersion(OpenJ9Connection connection, String version) throws AttachFailedException {
         return abortAttach(connection, "unsupported openj9 version: " + version + ". Minimum is 1.8.0_" + minJava8Update + ", 11.0." + minJava11Update + " or " + minJava17Version + "+");
     }
 
@@ -296,12 +308,12 @@ public class OpenJ9AttachProvider extends AttachProvider {
      * This method always throws. The return type only lets callers write "return
      * abortAttach(...)".
      */
-    private static AttachSession abortAttach(OpenJ9Connection connection, String msg) throws AttachException {
+    private static AttachConnection abortAttach(OpenJ9Connection connection, String msg) throws AttachFailedException {
         try {
-            connection.complete();
+            connection.detach();
         } catch (Exception x) {
         }
-        throw new AttachException(msg);
+        throw new AttachFailedException(msg);
     }
 
     /**
@@ -334,7 +346,7 @@ public class OpenJ9AttachProvider extends AttachProvider {
      * Sequence: take _attachlock, confirm the target is still listed, write a nonce and port to
      * its replyInfo, post the notifier semaphore, then accept the callback and check the nonce.
      */
-    private synchronized OpenJ9Connection connect(int pid, String attachFolder, boolean elevated) throws IOException, AttachException {
+    private synchronized OpenJ9Connection connect(int pid, String attachFolder, boolean elevated) throws IOException, AttachFailedException {
         if (elevated) {
             // For an elevated attach, /tmp is resolved through the target process's root.
             attachFolder = TempFiles.procRootFile("/tmp", pid, true).getAbsolutePath();
@@ -352,9 +364,9 @@ public class OpenJ9AttachProvider extends AttachProvider {
                 OpenJ9VmDescriptor targetVm = null;
                 // readDescriptors runs on the same monitor and also locks _controller while the
                 // _attachlock is held.
-                List<JvmInfo> vmList = readDescriptors(attachFolder, elevated);
-                for (JvmInfo vm : vmList) {
-                    if (vm.getPid() == pid) {
+                List<VmDescriptor> vmList = readDescriptors(attachFolder, elevated);
+                for (VmDescriptor vm : vmList) {
+                    if (vm.getVmId() == pid) {
                         targetVm = (OpenJ9VmDescriptor) vm;
                         break;
                     }
@@ -400,7 +412,7 @@ public class OpenJ9AttachProvider extends AttachProvider {
                         try {
                             // Lock the notification sync files of all other VMs
                             String myPid = Long.toString(AgentEnvironment.getPid());
-                            for (JvmInfo vm : vmList) {
+                            for (VmDescriptor vm : vmList) {
                                 OpenJ9VmDescriptor vmDescriptor = (OpenJ9VmDescriptor) vm;
                                 if (vmDescriptor.getProperty("processId").equalsIgnoreCase(myPid)) {
                                     // ignore this VM

@@ -1,9 +1,9 @@
 package com.zendeno.attach.openj9;
 
-import com.zendeno.attach.AgentAttachException;
-import com.zendeno.attach.AgentLaunchException;
-import com.zendeno.attach.AttachException;
-import com.zendeno.attach.AttachSession;
+import com.zendeno.attach.AgentLoadException;
+import com.zendeno.attach.AttachConnection;
+import com.zendeno.attach.AttachFailedException;
+import com.zendeno.attach.ProtocolException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,14 +17,14 @@ import java.util.Properties;
  * Text commands over the callback socket, each NUL-terminated. Methods are synchronized so each
  * command and its reply stay paired.
  */
-public class OpenJ9Connection extends AttachSession {
+public class OpenJ9Connection extends AttachConnection {
 
     private static final Charset utf8 = Charset.forName("UTF-8");
 
     private final Socket socket;
 
     OpenJ9Connection(int pid, boolean elevatedPermissions, Socket socket) {
-        super(pid, elevatedPermissions);
+        super(pid);
         this.socket = socket;
     }
 
@@ -34,7 +34,7 @@ public class OpenJ9Connection extends AttachSession {
     }
 
     @Override
-    public synchronized Properties getProperties() throws IOException {
+    public synchronized Properties getAgentProperties() throws IOException {
         sendCommand("ATTACH_GETAGENTPROPERTIES");
         return readProperties();
     }
@@ -46,7 +46,7 @@ public class OpenJ9Connection extends AttachSession {
     }
 
     @Override
-    public synchronized InputStream openStream() throws IOException {
+    public synchronized InputStream threadDump() throws IOException {
         String threadDump = runDiagnostics("Thread.print").getProperty("openj9_diagnostics.string_result");
         if (threadDump != null) {
             return new ByteArrayInputStream(threadDump.getBytes(utf8));
@@ -55,7 +55,7 @@ public class OpenJ9Connection extends AttachSession {
     }
 
     @Override
-    public synchronized void attachAgent(String fileName, String options) throws IOException, AgentLaunchException, AgentAttachException {
+    public synchronized void loadAgentJar(String fileName, String options) throws IOException, ProtocolException, AgentLoadException {
         // Loads a Java agent through the instrument library as "jarFile=options"; null options
         // become an empty string.
         sendCommand("ATTACH_LOADAGENT(instrument," + fileName + "=" + (options != null ? options : "") + ")");
@@ -63,12 +63,12 @@ public class OpenJ9Connection extends AttachSession {
     }
 
     @Override
-    public synchronized void loadAgent(String file, String options) throws IOException, AgentLaunchException, AgentAttachException {
+    public synchronized void loadAgentLibrary(String file, String options) throws IOException, ProtocolException, AgentLoadException {
         sendCommand("ATTACH_LOADAGENTPATH(" + file + (options != null ? ("," + options) : "") + ")");
         checkResponse();
     }
 
-    public synchronized void loadAgentLibrary(String lib, String options) throws IOException, AgentLaunchException, AgentAttachException {
+    public synchronized void loadAgentLibraryByName(String lib, String options) throws IOException, ProtocolException, AgentLoadException {
         sendCommand("ATTACH_LOADAGENTLIBRARY(" + lib + (options != null ? ("," + options) : "") + ")");
         checkResponse();
     }
@@ -76,7 +76,7 @@ public class OpenJ9Connection extends AttachSession {
     /**
      * The properties go as a second NUL-terminated message right after the command.
      */
-    public synchronized void startManagementAgent(Properties props) throws IOException, AgentLaunchException, AgentAttachException {
+    public synchronized void startManagementAgent(Properties props) throws IOException, ProtocolException, AgentLoadException {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         props.store(bout, null);
         sendCommand("ATTACH_START_MANAGEMENT_AGENT");
@@ -94,7 +94,7 @@ public class OpenJ9Connection extends AttachSession {
     }
 
     @Override
-    protected synchronized void dumpTo(String fileName, boolean open) throws IOException {
+    protected synchronized void dumpHeap(String fileName, boolean allObjects) throws IOException {
         runDiagnostics("Dump.heap," + fileName);
     }
 
@@ -103,33 +103,33 @@ public class OpenJ9Connection extends AttachSession {
      * agent properties; this may be null.
      */
     @Override
-    public String getOutput() throws IOException, AttachException {
+    public String getJmxAddress() throws IOException, AttachFailedException {
         String result = startLocalManagementAgent();
         if (result.startsWith("service:jmx")) {
             return result;
         }
 
-        Properties props = getProperties();
+        Properties props = getAgentProperties();
         return props.getProperty("com.sun.management.jmxremote.localConnectorAddress");
     }
 
-    synchronized String startLocalManagementAgent() throws IOException, AttachException {
+    synchronized String startLocalManagementAgent() throws IOException, AttachFailedException {
         sendCommand("ATTACH_START_LOCAL_MANAGEMENT_AGENT");
         String result = new String(OpenJ9AttachProvider.readReply(socket), "UTF-8");
         // Reply prefixes are ATTACH_ERR for failure and ATTACH_ACK or ATTACH_RESULT= for success;
         // the text after the prefix is returned.
         if (result.startsWith("ATTACH_ERR")) {
-            throw new AttachException("Target VM could not start management agent: " + result);
+            throw new AttachFailedException("Target VM could not start management agent: " + result);
         } else if (result.startsWith("ATTACH_ACK")) {
             return result.substring("ATTACH_ACK".length());
         } else if (result.startsWith("ATTACH_RESULT=")) {
             return result.substring("ATTACH_RESULT=".length());
         } else {
-            throw new AttachException("unexpected response: " + result);
+            throw new AttachFailedException("unexpected response: " + result);
         }
     }
 
-    private void checkResponse() throws IOException, AgentLaunchException, AgentAttachException {
+    private void checkResponse() throws IOException, ProtocolException, AgentLoadException {
         String result = new String(OpenJ9AttachProvider.readReply(socket), "UTF-8");
         if (result.startsWith("ATTACH_ERR")) {
             result = result.substring("ATTACH_ERR".length());
@@ -144,16 +144,16 @@ public class OpenJ9Connection extends AttachSession {
                     } catch (NumberFormatException ignore) {
                     }
                 }
-                throw new AgentAttachException("OnAttach failed", n);
+                throw new AgentLoadException("OnAttach failed", n);
             }
-            throw new AgentLaunchException("agent load failed: " + result);
+            throw new ProtocolException("agent load failed: " + result);
         } else if (!(result.startsWith("ATTACH_ACK") || result.startsWith("ATTACH_RESULT="))) {
-            throw new AgentLaunchException("unexpected response: " + result);
+            throw new ProtocolException("unexpected response: " + result);
         }
     }
 
     @Override
-    public synchronized void complete() throws IOException {
+    public synchronized void detach() throws IOException {
         // The socket is closed even if the detach command or its reply fails.
         try {
             sendCommand("ATTACH_DETACH");
@@ -166,7 +166,7 @@ public class OpenJ9Connection extends AttachSession {
     @Override
     public void close() {
         try {
-            complete();
+            detach();
         } catch (Exception ignore) {
         }
     }

@@ -1,8 +1,8 @@
 package com.zendeno.attach.openj9;
 
-import com.zendeno.attach.AttachProvider;
-import com.zendeno.attach.JvmInfo;
 import com.zendeno.attach.ProfiledJvm;
+import com.zendeno.attach.VmDescriptor;
+import com.zendeno.attach.VmProvider;
 import com.zendeno.attach.elevated.AgentTempDirs;
 
 import java.util.Properties;
@@ -12,7 +12,7 @@ import java.util.Properties;
  * missing the constructor throws IllegalArgumentException, and a non-numeric pid throws
  * NumberFormatException.
  */
-class OpenJ9VmDescriptor implements JvmInfo {
+class OpenJ9VmDescriptor implements VmDescriptor {
     
     private final Properties properties;
     private final int pid;
@@ -53,11 +53,10 @@ class OpenJ9VmDescriptor implements JvmInfo {
     }
     
     @Override
-    public int getPid() {
+    public int getVmId() {
         return pid;
     }
     
-    @Override
     public boolean isAttachable() {
         return attachable;
     }
@@ -68,48 +67,63 @@ class OpenJ9VmDescriptor implements JvmInfo {
     }
     
     @Override
-    public AttachProvider.VmType getType() {
-        return AttachProvider.VmType.OPENJ9;
+    public VmProvider.VmType getProcessType() {
+        return VmProvider.VmType.OPENJ9;
     }
     
     /**
      * Without profiled-JVM info these accessors return false, null or -1.
      */
     @Override
-    public boolean isLocal() {
+    public boolean isLoaded() {
         return attachInfo != null ? attachInfo.isAutoStart() : false;
     }
     
     @Override
-    public boolean isTerminated() {
+    public boolean isOffline() {
         return attachInfo != null ? attachInfo.isSecure() : false;
     }
     
     @Override
-    public boolean isStale() {
+    public boolean isGuiConnected() {
         return attachInfo != null ? attachInfo.isDebug() : false;
     }
     
     @Override
-    public String getProtocolVersion() {
+    public String getProtocol() {
         return attachInfo != null ? attachInfo.getHost() : null;
     }
     
     @Override
-    public int getProfilingPort() {
+    public int getPort() {
         return attachInfo != null ? attachInfo.getBufferSize() : -1;
     }
     
-    @Override
     public String getNameWithPort() {
         return null;
     }
     
-    @Override
     public boolean isSelected() {
         return false;
     }
     
+    /**
+     * The attach info carries no connector address; it is read from the agent properties once
+     * attached.
+     */
+    @Override
+    public String getJmxAddress() {
+        return null;
+    }
+
+    /**
+     * The attach info names the owner by uid only.
+     */
+    @Override
+    public String getUserName() {
+        return null;
+    }
+
     public String getProperty(String key) {
         return properties.getProperty(key);
     }    

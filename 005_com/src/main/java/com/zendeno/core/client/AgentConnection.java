@@ -1,8 +1,6 @@
 package com.zendeno.core.client;
 
 import com.zendeno.agent.io.ProtocolInput;
-import com.zendeno.agent.io.ProtocolInputStream;
-import com.zendeno.agent.io.ProtocolOutput;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.base.CommandType;
 import com.zendeno.core.base.client.listener.ClientListener;
@@ -139,7 +137,7 @@ public class AgentConnection extends SocketClient {
     }
 
     @Override
-    protected boolean handshake(ProtocolOutput output, ProtocolInputStream input) throws IOException {
+    protected boolean handshake(RequestOutput output, ReplyInput input) throws IOException {
         // The write and read order below is the handshake wire format and must match the agent.
         // The request is flushed before any reply is read.
         output.writeInt(CommandType.GET_LOAD_INFO_INITIAL.getId());

@@ -128,9 +128,17 @@ public abstract class ClientBase extends Thread implements NodeRegistry {
     }
 
     /**
-     * Whether the other side speaks a protocol this client can read.
+     * Whether the other side takes the handshake; an answer it cannot read throws.
      */
     protected boolean isValid() throws IOException {
+        return handshake(new RequestOutput(out), new ReplyInput(in));
+    }
+
+    /**
+     * The subclass's opening exchange with the agent, before the status is read; false ends the
+     * connection.
+     */
+    protected boolean handshake(RequestOutput output, ReplyInput input) throws IOException {
         return true;
     }
 
@@ -145,7 +153,15 @@ public abstract class ClientBase extends Thread implements NodeRegistry {
      * Whether the connection is established once the status is read; false when the subclass
      * reports that itself.
      */
-    protected boolean isReady() {
+    protected boolean isReady() throws IOException {
+        return initializeSession();
+    }
+
+    /**
+     * Sets up the session once the status is read; false when the established connection is
+     * reported later, with the agent's reply.
+     */
+    protected boolean initializeSession() throws IOException {
         return true;
     }
 
@@ -189,8 +205,15 @@ public abstract class ClientBase extends Thread implements NodeRegistry {
                 return;
             }
             connected = true;
-            if (!isValid()) {
+            boolean valid;
+            try {
+                valid = isValid();
+            } catch (IOException e) {
+                // Whatever listens on the port does not answer in the agent's protocol.
                 fireEvent(new AgentComEvent(this, AgentComEvent.EventType.INVALID_LIBRARY_VERSION_ANSWER, null));
+                return;
+            }
+            if (!valid) {
                 return;
             }
             loadStatus();
@@ -478,13 +501,13 @@ public abstract class ClientBase extends Thread implements NodeRegistry {
         this.secondaryLongSeriesInfos = infos;
     }
 
-    private static final class RequestOutput extends IndexWriter implements DataCursor {
+    protected static final class RequestOutput extends IndexWriter implements DataCursor {
         RequestOutput(DataOutputStream out) {
             super(out);
         }
     }
 
-    private static final class ReplyInput extends AgentInput implements AgentEvent {
+    protected static final class ReplyInput extends AgentInput implements AgentEvent {
         ReplyInput(InputStream in) {
             super(in);
         }

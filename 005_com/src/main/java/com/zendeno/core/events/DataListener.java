@@ -2,8 +2,8 @@ package com.zendeno.core.events;
 
 /**
  * Receives the data a session delivers (from the agent or a snapshot). The session calls
- * dataReceived; the views were written against several names for this one call, so each name
- * leads on to the next, and a listener overrides the one it uses.
+ * dataReceived; the call stands under several names, each leading on to the next, and a listener
+ * overrides the one it uses.
  */
 public interface DataListener {
 

@@ -23,8 +23,8 @@ import javax.swing.UIManager;
 
 /**
  * Builds and shows a modal dialog that asks for one line of text. Header, label, footer and
- * warning are optional; a validator can keep the dialog open until the input is accepted. The
- * builder methods come in the forms the callers use (setX, x, withX).
+ * warning are optional; a validator can keep the dialog open until the input is accepted. Each
+ * option can be set as setX, x or withX.
  */
 public class InputDialogBuilder {
 

@@ -1,7 +1,7 @@
 package com.welneria.framework.gui;
 
 import com.welneria.framework.report.Exportable;
-import com.welneria.framework.report.ReportWriter;
+import com.welneria.framework.image.ExportUtils;
 
 import java.awt.Toolkit;
 import java.io.File;
@@ -30,8 +30,8 @@ public class UrlImageIcon extends ImageIcon implements Exportable {
 	 * image resource.
 	 */
 	public void export(PrintWriter w, File csDir) {
-		ReportWriter.copyResource(description, csDir);
-		ReportWriter.writeImage(w, description, getIconWidth(), getIconHeight(), true);
+		ExportUtils.exportResource(description, csDir);
+		ExportUtils.writeImageTag(w, description, getIconWidth(), getIconHeight(), true);
 	}
 
 	public URL getUrl() {

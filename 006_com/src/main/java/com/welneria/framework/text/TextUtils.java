@@ -2,11 +2,8 @@ package com.welneria.framework.text;
 
 import java.util.List;
 
-import com.welneria.framework.util.StringUtils;
-
 /**
- * Texts for labels and messages: capitalization, abbreviation, articles and lists of words
- * joined in a sentence.
+ * Texts for labels and messages: HTML escaping and lists of words joined in a sentence.
  */
 public final class TextUtils {
 
@@ -30,31 +27,6 @@ public final class TextUtils {
     }
 
     private TextUtils() {
-    }
-
-    public static String capitalize(String text) {
-        return com.welneria.framework.util.TextUtils.capitalize(text);
-    }
-
-    /**
-     * Each word capitalized, as in a title.
-     */
-    public static String toTitleCase(String text) {
-        return StringUtils.capitalizeWords(text);
-    }
-
-    /**
-     * The text cut to the maximum length, with an ellipsis at the end if it was longer.
-     */
-    public static String abbreviate(String text, int maxLength) {
-        return StringUtils.truncateWithEllipsis(text, maxLength);
-    }
-
-    /**
-     * The word with "a" or "an" in front of it.
-     */
-    public static String withIndefiniteArticle(String word) {
-        return StringUtils.withIndefiniteArticle(word);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree2;
 
-import com.welneria.framework.report.ReportWriter;
+import com.welneria.framework.image.ExportUtils;
 import com.welneria.framework.gui.IconLoader;
 
 import javax.swing.JLabel;
@@ -12,7 +12,7 @@ public class NodeHintLabel extends JLabel {
 
   public NodeHintLabel() {
     super(IconLoader.helpIcon14);
-    putClientProperty(ReportWriter.MARKER_PROPERTY, Boolean.TRUE);
+    putClientProperty(ExportUtils.MARKER_PROPERTY, Boolean.TRUE);
   }
 
   public String getHint() {

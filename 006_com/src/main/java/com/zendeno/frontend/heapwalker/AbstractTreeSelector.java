@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker;
 
-import com.welneria.framework.report.ReportWriter;
+import com.welneria.framework.image.ExportUtils;
 
 import java.awt.Component;
 import java.io.File;
@@ -52,11 +52,11 @@ public abstract class AbstractTreeSelector extends AbstractSelectorPanel
             Component c = renderer.getListCellRendererComponent(dummyList, node, 0, false, false);
             if (c instanceof JLabel)
             {
-                ReportWriter.writeLabel(writer, (JLabel) c, file);
+                ExportUtils.writeLabel(writer, (JLabel) c, file);
             }
             else if (c instanceof JPanel)
             {
-                ReportWriter.writePanel(writer, (JPanel) c, file);
+                ExportUtils.writePanel(writer, (JPanel) c, file);
             }
         }
     }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.tree;
 import com.welneria.framework.gui.UrlImageIcon;
 import com.welneria.framework.gui.treemap.TreemapComponent;
 import com.welneria.framework.report.Exportable;
-import com.welneria.framework.report.ReportWriter;
+import com.welneria.framework.image.ExportUtils;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.export.ExportView;
 import com.zendeno.frontend.export.IconResources;
@@ -128,7 +128,7 @@ public abstract class AbstractTreeExporter extends ExportView
     protected void writeTreeHtml(JTree jtree, PrintWriter printwriter, File file)
     {
         TreeCellRenderer treecellrenderer = jtree.getCellRenderer();
-        ReportWriter.prepareExport(file);
+        ExportUtils.prepareExport(file);
         printwriter.print("<style>th {border:1px solid #BBBBBB;padding: 3px; margin-bottom: 3px}\n");
         printwriter.print("td {whitespace:nowrap; padding: 0 3px}</style>");
         printwriter.print("<table border=\"0\" cellpadding=\"0\" cellspacing=\"0\" style=\"border-collapse:collapse;\">\n");
@@ -174,7 +174,7 @@ public abstract class AbstractTreeExporter extends ExportView
         if(component instanceof JLabel)
         {
             writeLabelCell(printwriter, treepath, flag1, flag2, flag, htmlcellwriter);
-            ReportWriter.writeLabel(printwriter, (JLabel)component, file);
+            ExportUtils.writeLabel(printwriter, (JLabel)component, file);
             closeCell(printwriter);
         } else
         if(component instanceof JPanel)
@@ -183,7 +183,7 @@ public abstract class AbstractTreeExporter extends ExportView
             else
             {
                 writeLabelCell(printwriter, treepath, flag1, flag2, flag, htmlcellwriter);
-                ReportWriter.writePanel(printwriter, (JPanel)component, file);
+                ExportUtils.writePanel(printwriter, (JPanel)component, file);
                 closeCell(printwriter);
             }
         printwriter.print("\n</tr>\n");
@@ -201,8 +201,8 @@ public abstract class AbstractTreeExporter extends ExportView
             printwriter.print("\"");
         }
         printwriter.print(">");
-        ReportWriter.writeTreeLines(printwriter, treepath);
-        ReportWriter.writeTreeHandle(printwriter, flag, flag1, flag2);
+        ExportUtils.writeTreeLines(printwriter, treepath);
+        ExportUtils.writeTreeHandle(printwriter, flag, flag1, flag2);
     }
 
     private void closeCell(PrintWriter printwriter)
@@ -236,13 +236,13 @@ public abstract class AbstractTreeExporter extends ExportView
     {
         StringWriter stringwriter = new StringWriter();
         PrintWriter printwriter = new PrintWriter(stringwriter);
-        ReportWriter.writeTreeHandle(printwriter, false, flag, flag1);
+        ExportUtils.writeTreeHandle(printwriter, false, flag, flag1);
         Icon icon = jlabel.getIcon();
         if(icon instanceof UrlImageIcon)
         {
             String s = ((UrlImageIcon)icon).getDescription();
-            ReportWriter.copyImage(s, file);
-            ReportWriter.writeAlignedImage(printwriter, s, icon.getIconWidth(), icon.getIconHeight(), false, "left");
+            ExportUtils.copyImage(s, file);
+            ExportUtils.writeAlignedImage(printwriter, s, icon.getIconWidth(), icon.getIconHeight(), false, "left");
         } else
         if(icon instanceof Exportable)
             ((Exportable)icon).writeHtml(printwriter, file);
@@ -262,9 +262,9 @@ public abstract class AbstractTreeExporter extends ExportView
     protected void writeTreemapHtml(TreemapComponent f1, PrintWriter printwriter, File file)
     {
         BufferedImage bufferedimage = f1.createImage();
-        String s = ReportWriter.createImageName("treemap", file);
-        ReportWriter.saveImage(bufferedimage, s, file);
-        ReportWriter.writeImage(printwriter, s, bufferedimage.getWidth(), bufferedimage.getHeight(), false);
+        String s = ExportUtils.createImageName("treemap", file);
+        ExportUtils.saveImage(bufferedimage, s, file);
+        ExportUtils.writeImageTag(printwriter, s, bufferedimage.getWidth(), bufferedimage.getHeight(), false);
         Exportable exportable;
         // Each exportable's HTML is written after the treemap image, in iteration order.
         for(java.util.Iterator iterator = f1.getExportables().iterator(); iterator.hasNext(); exportable.writeHtml(printwriter, file))

@@ -3,7 +3,7 @@ package com.zendeno.frontend.actions2;
 import com.welneria.framework.gui.ButtonSpec;
 import com.welneria.framework.gui.ObservableComponent;
 import com.welneria.framework.gui.TitledMenu;
-import com.welneria.framework.util.CollectionUtils;
+import com.welneria.framework.util.StringUtils;
 import com.zendeno.core.source.liveness.LivenessMode;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.allocation2.Messages2;
@@ -183,7 +183,7 @@ public class LivenessMenu extends TitledMenu {
 		 * The display name comes from the mode, and the label is used only as toolbar text.
 		 */
 		private LivenessModeAction(LivenessMode mode, Icon smallIcon, Icon largeIcon, String label) {
-			this.setActionName(CollectionUtils.formatName(mode.getDisplayName()));
+			this.setActionName(StringUtils.decapitalize(mode.getDisplayName()));
 			this.putValue("SmallIcon", smallIcon);
 			this.putValue("largeIcon", largeIcon);
 			this.setToolbarText(label);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.exec;
 
 import com.welneria.framework.io.StreamUtil;
-import com.welneria.framework.util.CollectionUtils;
+import com.welneria.framework.util.StringUtils;
 import com.install4j.api.windows.RegistryRoot;
 import com.install4j.api.windows.WinFileSystem;
 import com.install4j.api.windows.WinRegistry;
@@ -171,7 +171,7 @@ public abstract class ContainerCommand extends Command
     public static ContainerConfig ofKubernetes(boolean hostMode, String container,
                                                String namespace, String pod, String args) {
         List<String> parsedArgs = args != null && !args.isBlank()
-                ? CollectionUtils.parseList(args) : List.of();
+                ? StringUtils.tokenize(args) : List.of();
         return new ContainerConfig(container, hostMode, true, "", namespace, pod, parsedArgs);
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.phases;
 
-import com.welneria.framework.util.CollectionUtils;
+import com.welneria.framework.util.StringUtils;
 import com.zendeno.agent.model.jvm.PauseRecord;
 import com.zendeno.config.option.ScaleRules;
 import com.zendeno.config.option.TimeScale;
@@ -36,7 +36,7 @@ public class PhaseDurationFilter extends AbstractRangeFilter {
 
     @Override
     public String getDescription() {
-        return CollectionUtils.formatText(phase.getName());
+        return StringUtils.decapitalize(phase.getName());
     }
 
     // Duration of the matching phase, or Long.MAX_VALUE if the list has none

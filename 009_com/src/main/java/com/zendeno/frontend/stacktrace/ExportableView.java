@@ -603,7 +603,7 @@ public abstract class ExportableView<F extends ProbeData> extends ViewPanel<F> {
 		String extension = exportFormat == null ? "" : exportFormat.getExtension();
 		// Spaces in the title become underscores, "_-_" is collapsed to "_", and the session id is
 		// appended.
-		String fileName = com.welneria.framework.util.CollectionUtils.replace(getExportTitle().replace(' ', '_'), "_-_", "_") + getProbe().getSessionId();
+		String fileName = com.welneria.framework.util.StringUtils.replaceAll(getExportTitle().replace(' ', '_'), "_-_", "_") + getProbe().getSessionId();
 		File file;
 		int i = 1;
 		do {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.stacktrace;
 
 import com.welneria.framework.gui.TitledMenu;
-import com.welneria.framework.util.CollectionUtils;
+import com.welneria.framework.util.StringUtils;
 import com.zendeno.frontend.Icons;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ui.stacktrace.actions.SortAction;
@@ -19,7 +19,7 @@ public class SortMenu extends TitledMenu {
     public SortMenu(SortOptionsProvider options) {
         super(FrontendMessages.getMessage(
                 "sort.0.menu",
-                new Object[]{CollectionUtils.formatTitle(options.getTitle())}
+                new Object[]{StringUtils.capitalizeWords(options.getTitle())}
         ));
         setIcon(Icons.SORT);
         addMenuListener(new MenuListener() {

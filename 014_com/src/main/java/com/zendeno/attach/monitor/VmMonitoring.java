@@ -1,8 +1,8 @@
 package com.zendeno.attach.monitor;
 
-import com.zendeno.attach.AttachPaths;
-import com.zendeno.attach.bridge.proxy.ClassNameRef;
-import com.zendeno.attach.bridge.proxy.ReflectiveFactory;
+import com.zendeno.attach.AgentJar;
+import com.zendeno.attach.support.ClassNameRef;
+import com.zendeno.attach.support.ReflectiveFactory;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -44,7 +44,7 @@ public interface VmMonitoring
                 {
                     // Loaded through the attach loader, because jvmstat classes may not be visible
                     // to the application loader.
-                    Class clazz = AttachPaths.getAttachLoader().loadClass("sun.jvmstat.monitor.MonitoredHost");
+                    Class clazz = AgentJar.getAttachProxy().loadClass("sun.jvmstat.monitor.MonitoredHost");
                     instance = ReflectiveFactory.createStatic(MonitoredHostFactory.class, clazz);
                 }
                 catch (ClassNotFoundException e)
@@ -68,7 +68,7 @@ public interface VmMonitoring
                 if (vmIdentifierConstructor == null)
                 {
                     vmIdentifierConstructor =
-                            AttachPaths.getAttachLoader().loadClass("sun.jvmstat.monitor.VmIdentifier").getConstructor(String.class);
+                            AgentJar.getAttachProxy().loadClass("sun.jvmstat.monitor.VmIdentifier").getConstructor(String.class);
                 }
                 return vmIdentifierConstructor.newInstance(vmid);
             }

@@ -1,7 +1,7 @@
 package com.welneria.editor.ui;
 
 import com.welneria.framework.gui.EditorUiUtils;
-import com.welneria.framework.util.TextUtils;
+import com.welneria.framework.util.StringUtils;
 import com.intellij.ui.DarculaColors;
 import com.jidesoft.editor.CodeEditor;
 import com.jidesoft.editor.CodeEditorPainter;
@@ -163,7 +163,7 @@ public class StyledCodeEditor extends CodeEditor {
 		// Each space is narrowed by the amount HiDPI rounding would add. Example: space width 5 at
 		// scale 1.5 gives 7.5, rounded up to 8, so 0.5 / 1.5 ≈ 0.33 px is taken off per space.
 		double spacePixelSize = (Math.ceil(scaledSpaceWidth) - scaledSpaceWidth) / hiDpiScale;
-		return (int)Math.round(fontMetrics.stringWidth(text) - spacePixelSize * TextUtils.countOccurrences(' ', text));
+		return (int)Math.round(fontMetrics.stringWidth(text) - spacePixelSize * StringUtils.countChar(' ', text));
 	}
 
 	@Override

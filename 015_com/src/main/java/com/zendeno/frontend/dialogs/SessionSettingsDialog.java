@@ -12,7 +12,7 @@ import com.welneria.framework.gui.tree.ItemNode;
 import com.welneria.framework.gui.tree.LazyItem;
 import com.welneria.framework.gui.tree.TreeItem;
 import com.welneria.framework.gui.tree.TreePanel;
-import com.welneria.framework.util.TextUtils;
+import com.welneria.framework.util.StringUtils;
 import com.welneria.framework.util.ToggleAction;
 import com.install4j.api.Util;
 import com.zendeno.config.ConfigManager;
@@ -239,7 +239,7 @@ public class SessionSettingsDialog extends DialogBase implements SettingsContext
         // be looked up by category, not by class alone.
         for (ProbeCategory category : ProbeCategory.values())
         {
-            addGroup(TextUtils.formatTitle(category.getSettingsTitle()), ProbeIcons.getIcon(category), createProbeNodes(category));
+            addGroup(StringUtils.capitalizeWords(category.getSettingsTitle()), ProbeIcons.getIcon(category), createProbeNodes(category));
         }
         addGroup(ADVANCED_SETTINGS, profilingLargeIcon,
                 createNode("CPU Profiling", CpuProfilingPanel.class),

@@ -3,7 +3,7 @@ package com.zendeno.frontend.heapsnapshot;
 import com.welneria.framework.gui.EditorUiUtils;
 import com.welneria.framework.gui.GuiAction;
 import com.welneria.framework.gui.HtmlPane;
-import com.welneria.framework.text.TextUtils;
+import com.welneria.framework.util.StringUtils;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.actions.HeapDumpAction;
@@ -101,7 +101,7 @@ public class SnapshotHintPanel extends ActionPanel<FrontendContext> {
 	 */
 	public void updateStatusText() {
 		String sessionName = ((FrontendContext) getParentFrame().getContext()).getSessionSettings().getHeapSnapshotSettings().getFormatName();
-        statusLabel.setText("to take " + TextUtils.withIndefiniteArticle(sessionName) + " heap snapshot");
+        statusLabel.setText("to take " + StringUtils.withIndefiniteArticle(sessionName) + " heap snapshot");
     }
 
 	private void addSection(String text) {

@@ -2,7 +2,7 @@ package com.zendeno.frontend.referencegraph;
 
 import com.welneria.framework.gui.EditorUiUtils;
 import com.welneria.framework.text.HtmlText;
-import com.welneria.framework.text.TextUtils;
+import com.welneria.framework.util.StringUtils;
 import com.zendeno.core.heap.ClassObject;
 import com.zendeno.core.heap.HeapObject;
 import com.zendeno.core.heap.HeapReference;
@@ -903,10 +903,10 @@ public class ReferenceGraphPanel extends GraphPanel
                     int labelLength = Math.max(40, label.length());
                     if (shortComment.length() > labelLength)
                     {
-                        shortComment = TextUtils.abbreviate(shortComment, labelLength);
+                        shortComment = StringUtils.truncateWithEllipsis(shortComment, labelLength);
                         // The tooltip text is set only when the comment is shortened, and is
                         // limited to MAX_TOOLTIP_LENGTH (150) characters.
-                        entry.getValue().label = TextUtils.abbreviate(comment, MAX_TOOLTIP_LENGTH);
+                        entry.getValue().label = StringUtils.truncateWithEllipsis(comment, MAX_TOOLTIP_LENGTH);
                     }
                     label.append("\n").append(shortComment);
                 }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.settings2;
 
 import com.welneria.framework.gui.HelpText;
 import com.welneria.framework.gui.SegmentedSelector;
-import com.welneria.framework.util.TextUtils;
+import com.welneria.framework.util.StringUtils;
 import com.zendeno.config.views.ChartViewSettings;
 import com.zendeno.config.views.OverviewSettings;
 import com.zendeno.settings.option.TickMarks;
@@ -45,7 +45,7 @@ public abstract class AbstractChartSettings<F extends MainFrame> extends Abstrac
    protected void layoutContent() {
       super.layoutContent();
       // The chart name is converted to title case and given the suffix " View Settings".
-      this.setTitle(TextUtils.toTitleCase(this.getChartName()) + " View Settings");
+      this.setTitle(StringUtils.capitalizeWords(this.getChartName()) + " View Settings");
    }
 
    protected abstract String getChartName();

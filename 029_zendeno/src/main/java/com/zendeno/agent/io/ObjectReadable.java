@@ -4,8 +4,8 @@ import java.io.IOException;
 
 /**
  * A value that reads itself from the agent's data and writes itself back, in the format of the given
- * version. The values were written against several names for the same calls (readFrom, readData and read;
- * writeTo and write): each leads on to the next, and a value overrides the names it uses.
+ * version. The same calls stand under several names (readFrom, readData and read; writeTo and
+ * write): each leads on to the next, and a value overrides the names it uses.
  */
 public interface ObjectReadable {
 

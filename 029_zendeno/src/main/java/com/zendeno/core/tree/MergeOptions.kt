@@ -7,8 +7,7 @@ import java.util.IdentityHashMap
  * Options of a tree transform (grouping, view mode, view filter): an instance made by [create]
  * records, through [onMerged], which nodes of the source tree went into each node of the result,
  * so a result node can be traced back to its original nodes with [childrenOf]. [DEFAULT] records
- * nothing: every node stands for itself ([isLeaf]). Written from its callers (CallTreeLoader,
- * ProbeSession2, TreeMerger).
+ * nothing: every node stands for itself ([isLeaf]).
  */
 class MergeOptions private constructor(val isLeaf: Boolean) {
 

@@ -7,7 +7,6 @@ import java.util.Iterator;
 
 /**
  * Per-node call and time figures of a call tree: subtree sums, self values and self counts.
- * Written from its callers (MethodQuickInfo, ProbeSession2).
  */
 public class MethodStatsUtil {
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.history.table;
 
 import com.welneria.framework.report.Exportable;
-import com.welneria.framework.report.ReportWriter;
+import com.welneria.framework.image.ExportUtils;
 
 import java.awt.Component;
 import java.io.File;
@@ -69,7 +69,7 @@ public class HtmlCellWriter {
          ((Exportable)cell.getIcon()).writeHtml(writer, directory);
       }
 
-      ReportWriter.writeLabelText(cell, writer);
+      ExportUtils.writeLabelText(cell, writer);
       if (this.bold) {
          writer.print("</b>");
       }
@@ -93,7 +93,7 @@ public class HtmlCellWriter {
                writer.print("<b>");
             }
 
-            ReportWriter.writeLabel(label, directory, writer);
+            ExportUtils.writeLabel(label, directory, writer);
             if (bold) {
                writer.print("</b>");
             }

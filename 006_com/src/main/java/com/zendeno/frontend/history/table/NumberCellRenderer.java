@@ -1,6 +1,6 @@
 package com.zendeno.frontend.history.table;
 
-import com.welneria.framework.report.ReportWriter;
+import com.welneria.framework.image.ExportUtils;
 import com.welneria.framework.gui.StyledCellRenderer;
 import com.zendeno.frontend.FrontendApplication;
 
@@ -13,7 +13,7 @@ import javax.swing.SwingConstants;
 class NumberCellRenderer extends StyledCellRenderer {
     NumberCellRenderer() {
         super(SwingConstants.RIGHT, false, true);
-        putClientProperty(ReportWriter.NUMERIC_KEY, Boolean.TRUE);
+        putClientProperty(ExportUtils.NUMERIC_KEY, Boolean.TRUE);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.i.threaddumps;
 
-import com.welneria.framework.report.ReportWriter;
+import com.welneria.framework.image.ExportUtils;
 import com.zendeno.core.model.ThreadDump;
 import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.core.model.ThreadStack;
@@ -41,7 +41,7 @@ class HtmlDumpWriter implements SelectorListener {
       writer.print(node.getName());
       writer.println("</b>:");
       writer.print("<ul style=\"list-style-image: url(");
-      ReportWriter.printUrl(writer, iconUrl);
+      ExportUtils.printUrl(writer, iconUrl);
       writer.println(");\">");
     } else if (value instanceof ThreadInfo2) {
       ThreadInfo2 thread = (ThreadInfo2) value;

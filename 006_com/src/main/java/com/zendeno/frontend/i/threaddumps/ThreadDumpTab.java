@@ -5,7 +5,7 @@ import com.welneria.framework.gui.UrlImageIcon;
 import com.welneria.framework.gui.listedit.actions.RemoveAction;
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.welneria.framework.report.ReportWriter;
+import com.welneria.framework.image.ExportUtils;
 import com.jidesoft.swing.DefaultOverlayable;
 import com.jidesoft.swing.JideSplitPane;
 import com.zendeno.core.comm.event.ResponseEvent;
@@ -216,15 +216,15 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
         .getDescription();
     String threadUrl = ((UrlImageIcon) ThreadCellRenderer.THREAD_ICON)
         .getDescription();
-    ReportWriter.copyResource(groupUrl, file);
-    ReportWriter.copyResource(threadUrl, file);
+    ExportUtils.exportResource(groupUrl, file);
+    ExportUtils.exportResource(threadUrl, file);
     writer.print("<p>Thread dump taken at ");
     writer.print("<b>");
     writer.print(formatDumpTime(dump));
     writer.print("</b>");
     writer.println(":</p>");
     writer.print("<ul style=\"list-style-image: url(");
-    ReportWriter.printUrl(writer, groupUrl);
+    ExportUtils.printUrl(writer, groupUrl);
     writer.println(");\">");
     ((ThreadSelectorModel) threadList.getModel()).visit(new HtmlDumpWriter(this, writer, threadUrl,
         dump));

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.view.graph;
 
-import com.welneria.framework.report.ReportWriter;
+import com.welneria.framework.image.ExportUtils;
 import com.zendeno.frontend.export.ExportView;
 import com.zendeno.frontend.export.SectionContainer;
 
@@ -32,12 +32,12 @@ public class GraphExporter extends ExportView {
 	
 	protected boolean writeHtml(PrintWriter out, File file) {
 	
-		String filename = ReportWriter.createImageName("graph", file);
+		String filename = ExportUtils.createImageName("graph", file);
 		try {
-			Dimension size = graph.renderToFile(ReportWriter.getImageFile(file, filename));
+			Dimension size = graph.renderToFile(ExportUtils.getImageFile(file, filename));
 			// An image error is only printed. The method still writes the extra content and
 			// returns true.
-			ReportWriter.writeImageTag(out, filename, (int) size.getWidth(), (int) size.getHeight(), false);
+			ExportUtils.writeImageTag(out, filename, (int) size.getWidth(), (int) size.getHeight(), false);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

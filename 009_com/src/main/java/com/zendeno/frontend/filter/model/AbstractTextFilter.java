@@ -1,7 +1,7 @@
 package com.zendeno.frontend.filter.model;
 
 import com.welneria.framework.text.FrameworkMessages;
-import com.welneria.framework.util.CollectionUtils;
+import com.welneria.framework.util.StringUtils;
 import com.welneria.framework.util.PatternUtil;
 import com.welneria.framework.util.SearchOptions;
 import com.zendeno.frontend.FrontendMessages;
@@ -69,7 +69,7 @@ public abstract class AbstractTextFilter<T> extends AbstractFilter<T> {
     @Override
     public String getDescriptionForTagLabel() {
         // Only the description is truncated to 50 characters; the label is kept whole.
-        return getLabel() + " " + CollectionUtils.truncate(Objects.requireNonNull(getDescription()), 50);
+        return getLabel() + " " + StringUtils.truncateWithEllipsis(Objects.requireNonNull(getDescription()), 50);
     }
 
     protected boolean matchesText(String input) {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.description;
 
-import com.welneria.framework.util.CollectionUtils;
+import com.welneria.framework.util.StringUtils;
 import com.zendeno.core.source.filter.selection.SelectionMode;
 import com.zendeno.core.source.model.chain.ChainLink;
 import com.zendeno.frontend.sections.heapwalker.HeapWalkerView;
@@ -30,13 +30,13 @@ public class DominatorReferenceChain extends MergedReferenceChains {
     protected void appendDetails( StringBuilder builder ) {
         super.appendDetails( builder );
         builder.append( ", " );
-        builder.append( CollectionUtils.toDisplayName( dominator.getName() ) );
+        builder.append( StringUtils.decapitalize( dominator.getName() ) );
     }
 
 
     @Override
     protected void writeAttributes( Element element ) {
         super.writeAttributes( element );
-        element.setAttribute( "dominatorDirection", CollectionUtils.toDisplayName( dominator.getName() ) );
+        element.setAttribute( "dominatorDirection", StringUtils.decapitalize( dominator.getName() ) );
     }
 }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.heapwalker.description;
 import com.welneria.framework.gui.EdtRunner;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.html.HtmlWriter;
-import com.welneria.framework.util.CollectionUtils;
+import com.welneria.framework.util.StringUtils;
 import com.zendeno.core.source.filter.FilterType;
 import com.zendeno.core.source.filter.selection.FilterResult;
 import com.zendeno.frontend.data.stacktrace.nodes.ObjectNode;
@@ -152,12 +152,12 @@ public class FilterCondition extends DescriptionNode {
                     // A non-null heap target marks an array-element filter, labelled with the
                     // target type plus "array".
                     if ( heapTarget != null ) {
-                        builder.append( CollectionUtils.formatLabel( heapTarget.toString() ) );
+                        builder.append( StringUtils.decapitalize( heapTarget.toString() ) );
                         builder.append( " " );
                         builder.append( HeapWalkerMessages.getString( "heapwalker.description.array" ) );
                     }
                     else {
-                        builder.append( CollectionUtils.formatLabel( FilterTarget.forValue( fromValue ).toString() ) );
+                        builder.append( StringUtils.decapitalize( FilterTarget.forValue( fromValue ).toString() ) );
                     }
                     builder.append( " " );
                     builder.append( HeapWalkerMessages.getString( "heapwalker.description.value" ) );
@@ -167,7 +167,7 @@ public class FilterCondition extends DescriptionNode {
                     if ( fromValue.getClass().isArray() ) {
                         // Array values are joined with ";", which assumes an Object array. A
                         // primitive array would fail the cast.
-                        builder.append( CollectionUtils.join( Arrays.asList( (Object[]) fromValue ), ";" ) );
+                        builder.append( StringUtils.join( Arrays.asList( (Object[]) fromValue ), ";" ) );
                     }
                     else {
                         builder.append( fromValue );
@@ -233,7 +233,7 @@ public class FilterCondition extends DescriptionNode {
                 Object fromValue = filter.getFromValue();
                 // This uses the same ";" join as the on-screen text.
                 if ( fromValue.getClass().isArray() ) {
-                    filterConditionElement.setAttribute( "arrayValues", CollectionUtils.join( Arrays.asList( (Object[]) fromValue ), ";" ) );
+                    filterConditionElement.setAttribute( "arrayValues", StringUtils.join( Arrays.asList( (Object[]) fromValue ), ";" ) );
                 }
                 else {
                     filterConditionElement.setAttribute( "value", fromValue.toString() );

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.description;
 
-import com.welneria.framework.util.CollectionUtils;
+import com.welneria.framework.util.StringUtils;
 import com.zendeno.frontend.sections.heapwalker.DescriptionNode;
 import com.zendeno.frontend.sections.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
@@ -25,7 +25,7 @@ public class GroupSelection extends DescriptionNode {
     @Override
     protected String getTitle() {
         // The group name is formatted before it is inserted into the message.
-        return HeapWalkerMessages.getString( "group.selection.from.selected.0.label", new Object[]{CollectionUtils.formatGroupName( groupName)} );
+        return HeapWalkerMessages.getString( "group.selection.from.selected.0.label", new Object[]{StringUtils.decapitalize( groupName)} );
     }
 
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.inspection.criteria;
 
 import com.welneria.framework.gui.RadioButtonGroup;
-import com.welneria.framework.util.CollectionUtils;
+import com.welneria.framework.util.StringUtils;
 import com.zendeno.core.source.heap.inspection.types.ReferencedObjectsMode;
 import com.zendeno.frontend.statistics.CalculatePanel;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
@@ -25,7 +25,7 @@ public class ReferencedObjectsCriteria {
         // panel.
         modeSelector = new RadioButtonGroup<>(ReferencedObjectsMode.values());
         for (JRadioButton button : modeSelector.getButtons()) {
-            button.setText(CollectionUtils.formatLabel(button.getText()));
+            button.setText(StringUtils.decapitalize(button.getText()));
         }
         // The cast fixes the lambda's target type for addActionListener.
         modeSelector.addActionListener((ActionListener) event -> ownerTab.refreshInspections());
@@ -45,7 +45,7 @@ public class ReferencedObjectsCriteria {
                                 "referencedObjectsType",
                                 modeSelector.getSelected(),
                                 HeapWalkerMessages.getString("referenced.objects.inspection.description",
-                                        new Object[]{CollectionUtils.join(Arrays.asList(ReferencedObjectsMode.values()), ",")}));
+                                        new Object[]{StringUtils.join(Arrays.asList(ReferencedObjectsMode.values()), ",")}));
     }
 
     public ReferencedObjectsMode getSelectedMode() {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.inspection.criteria;
 
-import com.welneria.framework.util.CollectionUtils;
+import com.welneria.framework.util.StringUtils;
 import com.zendeno.core.heap.WeakRefType;
 import com.zendeno.frontend.settings.heap.options.references.ReferenceTypeItem;
 import com.zendeno.frontend.settings.heap.options.references.ReferenceTypeSelector;
@@ -65,6 +65,6 @@ public class WeakReferenceTypeCriteria extends ReferenceTypeSelector {
                 "referenceType",
                 getReferenceTypes(),
                 HeapWalkerMessages.getString("weak.reference.type.inspection.description",
-                        new Object[]{CollectionUtils.join(Arrays.asList(WeakRefType.values()), ",")}));
+                        new Object[]{StringUtils.join(Arrays.asList(WeakRefType.values()), ",")}));
     }
 }

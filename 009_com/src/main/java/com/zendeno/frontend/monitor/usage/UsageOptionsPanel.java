@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitor.usage;
 
 import com.welneria.framework.gui.RadioButtonGroup;
-import com.welneria.framework.util.CollectionUtils;
+import com.welneria.framework.util.StringUtils;
 import com.zendeno.core.source.FileFormat;
 import com.zendeno.core.model.monitor.MonitorUsageGrouping;
 import com.zendeno.frontend.MainFrame;
@@ -69,7 +69,7 @@ public class UsageOptionsPanel extends TargetDialog {
     }
 
     // The base text is trimmed and uncapitalized, then placed inside the "group by" message.
-    label = MonitorMessages.getMessage("group.by.0.radio", CollectionUtils.uncapitalize(label.trim()));
+    label = MonitorMessages.getMessage("group.by.0.radio", StringUtils.decapitalize(label.trim()));
 
     button.setText(label);
   }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.monitor.usage;
 
-import com.welneria.framework.util.CollectionUtils;
+import com.welneria.framework.util.TextUtils;
 import com.zendeno.core.heap.MonitorUsage;
 import com.zendeno.frontend.monitorusage.column.BlockCountColumn;
 import com.zendeno.frontend.monitorusage.column.BlockDurationColumn;
@@ -51,7 +51,7 @@ public class UsageTableModel extends ResultTableModel<MonitorUsage> {
 
   @Override
   public String getTitle() {
-    return CollectionUtils.capitalize(viewName.toLowerCase());
+    return TextUtils.capitalize(viewName.toLowerCase());
   }
 
   /**

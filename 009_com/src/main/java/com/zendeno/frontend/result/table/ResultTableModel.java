@@ -10,7 +10,7 @@ import com.welneria.framework.gui.table.QuickSearchManager;
 import com.welneria.framework.gui.table.QuickSearchState;
 import com.welneria.framework.gui.table.QuickSearchType;
 import com.welneria.framework.gui.table.TextRenderer;
-import com.welneria.framework.util.CollectionUtils;
+import com.welneria.framework.util.StringUtils;
 import com.jidesoft.grid.CellSpan;
 import com.jidesoft.grid.SpanModel;
 import com.zendeno.frontend.core.Messages;
@@ -270,7 +270,7 @@ implements ColumnTextProvider, SortableModel, SpanModel, SortOptionsProvider {
     }
 
     private String getSortActionName(int i) {
-        return Messages.getMessage("sort.by.0.action", CollectionUtils.toLabel(getColumnLabel(i)));
+        return Messages.getMessage("sort.by.0.action", StringUtils.decapitalize(getColumnLabel(i)));
     }
 
     protected String getColumnLabel(int i) {
@@ -674,7 +674,7 @@ implements ColumnTextProvider, SortableModel, SpanModel, SortOptionsProvider {
     */
     @Override
     public String getColumnName(int column) {
-        return CollectionUtils.toLabel(getColumn2(column).getKey());
+        return StringUtils.decapitalize(getColumn2(column).getKey());
     }
 
     /**

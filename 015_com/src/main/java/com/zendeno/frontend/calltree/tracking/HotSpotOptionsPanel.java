@@ -3,7 +3,8 @@ package com.zendeno.frontend.calltree.tracking;
 import com.welneria.framework.gui.LayoutCallbacks;
 import com.welneria.framework.gui.PopupSelector;
 import com.welneria.framework.gui.SegmentedSelector;
-import com.welneria.framework.text.TextUtils;
+import com.welneria.framework.util.StringUtils;
+import com.welneria.framework.util.TextUtils;
 import com.zendeno.cli.OptionHelp;
 import com.zendeno.core.request.HotSpotMode;
 import com.zendeno.frontend.ui.common.DetailEntry;
@@ -179,7 +180,7 @@ public class HotSpotOptionsPanel extends PopupSelector implements PropertyChange
 	public String describeCalculation()
 	{
 		HotSpotSettings settings = (HotSpotSettings) getSelectedValue();
-		return settings.getSummation().formatName(TextUtils.toTitleCase(unit.getSingular()));
+		return settings.getSummation().formatName(StringUtils.capitalizeWords(unit.getSingular()));
 	}
 	
 	public void addOptions(List<OptionHelp> args)

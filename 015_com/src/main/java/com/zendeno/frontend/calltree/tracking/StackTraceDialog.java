@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree.tracking;
 
 import com.welneria.framework.gui.BorderlessScrollPane;
-import com.welneria.framework.text.TextUtils;
+import com.welneria.framework.util.StringUtils;
 import com.zendeno.core.calltree.IdLineNumberPair;
 import com.zendeno.core.request.ProfileScope;
 import com.zendeno.frontend.FrontendContext;
@@ -73,7 +73,7 @@ public class StackTraceDialog extends ContextDialog
 	@Override
 	protected String getTitleText()
 	{
-		return TextUtils.toTitleCase(description);
+		return StringUtils.capitalizeWords(description);
 	}
 
 	@Override

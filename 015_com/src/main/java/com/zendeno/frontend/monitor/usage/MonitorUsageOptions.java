@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitor.usage;
 
 import com.welneria.framework.gui.SegmentedSelector;
-import com.welneria.framework.util.TextUtils;
+import com.welneria.framework.util.StringUtils;
 import com.zendeno.core.comm.SessionType;
 import com.zendeno.core.comm.request.MonitorGrouping;
 import com.zendeno.frontend.FrontendContext;
@@ -64,7 +64,7 @@ public class MonitorUsageOptions extends OptionsPanelBase {
     }
     // The label is trimmed before formatting, so surrounding spaces in the button text do not
     // show.
-    button.setText("Group by " + TextUtils.formatLabel(text.trim()));
+    button.setText("Group by " + StringUtils.decapitalize(text.trim()));
   }
     
   @Override

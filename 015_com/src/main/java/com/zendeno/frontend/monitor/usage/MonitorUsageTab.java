@@ -2,7 +2,7 @@ package com.zendeno.frontend.monitor.usage;
 
 import com.welneria.framework.gui.menu.LayoutLevels;
 import com.welneria.framework.gui.menu.MenuBuilder;
-import com.welneria.framework.util.TextUtils;
+import com.welneria.framework.util.StringUtils;
 import com.zendeno.core.comm.message.ClientState;
 import com.zendeno.core.comm.request.MonitorGrouping;
 import com.zendeno.core.model.LockEvent;
@@ -107,7 +107,7 @@ public class MonitorUsageTab extends StatisticsTab implements MonitorPageListene
 
   @Override
   public String getFileNamePrefix() {
-    return TextUtils.toFileName(title.toLowerCase());
+    return StringUtils.sanitizeFileName(title.toLowerCase(), false);
   }
   
   @Override

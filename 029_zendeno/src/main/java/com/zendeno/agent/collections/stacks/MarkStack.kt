@@ -1,8 +1,7 @@
 package com.zendeno.agent.collections.stacks
 
 /**
- * A stack of boolean marks, one per open level of a tree walk. Written from its caller
- * (CallTreeLoader).
+ * A stack of boolean marks, one per open level of a tree walk.
  */
 class MarkStack {
     private var marks = BooleanArray(16)

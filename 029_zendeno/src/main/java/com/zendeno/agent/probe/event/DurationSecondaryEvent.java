@@ -1,8 +1,7 @@
 package com.zendeno.agent.probe.event;
 
 /**
- * A read duration event that carries secondary events. (Taken from the DurationProbeEvent-side copy
- * of DurationEventWithSecondary, whose name the agent's CustomEvent hierarchy holds.)
+ * A read duration event that carries secondary events.
  */
 public class DurationSecondaryEvent extends DurationProbeEvent {
 

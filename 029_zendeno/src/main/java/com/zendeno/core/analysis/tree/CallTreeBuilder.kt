@@ -14,8 +14,7 @@ import java.util.ArrayDeque
  * Builds hot spot trees from a call tree: one node per method that spends time of its own, each
  * with the back traces (the callers, up to the root) that led to it. Methods the profiling
  * settings exclude (unprofiled classes) are, with [HotSpotMode.ADD_TO_CALLING_CLASS], added to
- * their caller instead of being hot spots of their own. Written from its callers (ProbeSession2,
- * CallTreeLoader), after the hot spot builders of the other generations.
+ * their caller instead of being hot spots of their own.
  */
 class CallTreeBuilder(
     profile: ProfileSource,

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.d.b.charts;
 
-import com.welneria.framework.report.ReportWriter;
+import com.welneria.framework.image.ExportUtils;
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.FrontendApplication;
@@ -174,12 +174,12 @@ public abstract class AbstractGraphView extends ExportView {
             canvas.setZoomLevel(0);
         }
 
-        String imgName = ReportWriter.createImageName("telemetry", reportFile);
-        ReportWriter.writeImage(img, imgName, reportFile);
+        String imgName = ExportUtils.createImageName("telemetry", reportFile);
+        ExportUtils.writeImage(img, imgName, reportFile);
 
         writeHeader(out, reportFile);
 
-        ReportWriter.writeImageTag(out, imgName, img.getWidth(), img.getHeight(), false);
+        ExportUtils.writeImageTag(out, imgName, img.getWidth(), img.getHeight(), false);
 
         writeFooter(out, reportFile);
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.i.c.details;
 
 import com.welneria.framework.gui.SwingUtils;
-import com.welneria.framework.report.ReportWriter;
+import com.welneria.framework.image.ExportUtils;
 import com.zendeno.core.comm.response.ResultEntry;
 import com.zendeno.core.comm.response.ResultResponse;
 import com.zendeno.core.comm.response.SnapshotInfo;
@@ -73,7 +73,7 @@ public class InspectionReport extends SelectionStep {
         out.print("<table border=\"0\" cellpadding=\"0\">\n");
         if (selectedGroup != null) {
             out.print("<tr><td>Selected group:&nbsp;</td><td>");
-            out.print(ReportWriter.escapeHtml(selectedGroup));
+            out.print(ExportUtils.escapeHtml(selectedGroup));
             out.print("</td></tr>");
         }
         for (Property property : properties) {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.i.c.details;
 
-import com.welneria.framework.report.ReportWriter;
+import com.welneria.framework.image.ExportUtils;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.frontend.heapwalker.HeapWalkerView;
@@ -72,14 +72,14 @@ public abstract class LabelListSection extends SelectionStep
       for (int i = 0; i < styledLabels.length; i++) {
         StyledLabel styledLabel = styledLabels[i];
         printWriter.print("<li>");
-        ReportWriter.writeLabel(styledLabel, printWriter);
+        ExportUtils.writeLabel(styledLabel, printWriter);
         printWriter.print("</li>");
       }
       printWriter.print("</ul>");
     }
     else {
       // An empty list reaches here and throws ArrayIndexOutOfBounds on index 0.
-      ReportWriter.writeLabel(styledLabels[0], printWriter);
+      ExportUtils.writeLabel(styledLabels[0], printWriter);
     }
   }
 }

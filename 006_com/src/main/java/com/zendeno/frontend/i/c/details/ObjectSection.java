@@ -1,7 +1,7 @@
 package com.zendeno.frontend.i.c.details;
 
 import com.welneria.framework.gui.StyledLabelUtil;
-import com.welneria.framework.report.ReportWriter;
+import com.welneria.framework.image.ExportUtils;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.frontend.heapwalker.HeapWalkerView;
@@ -51,7 +51,7 @@ public class ObjectSection extends SelectionStep
     if (text != null) {
       // Checks text, not label, so calling this before buildContent passes a null label to
       // writeLabel.
-      ReportWriter.writeLabel(label, printWriter);
+      ExportUtils.writeLabel(label, printWriter);
     }
   }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.i.c.details;
 
 import com.welneria.framework.gui.quicksearch.SearchableList;
-import com.welneria.framework.report.ReportWriter;
+import com.welneria.framework.image.ExportUtils;
 import com.zendeno.core.comm.command.ReferenceType;
 import com.zendeno.core.comm.c.request.ReferenceResultType;
 import com.zendeno.core.model.ReferenceStats;
@@ -103,7 +103,7 @@ public class ReferenceReport extends LabelListSection {
             for (ReferenceStats stats : referenceChain) {
                 // No list is passed, so only the value argument is used for rendering.
                 renderer.customizeStyledLabel(null, stats, 0, false, false);
-                ReportWriter.write(renderer, writer);
+                ExportUtils.write(renderer, writer);
                 writer.print("<br />\n");
             }
         }

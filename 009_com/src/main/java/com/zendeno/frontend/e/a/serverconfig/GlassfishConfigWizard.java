@@ -1,6 +1,6 @@
 package com.zendeno.frontend.e.a.serverconfig;
 
-import com.welneria.framework.util.CollectionUtils;
+import com.welneria.framework.util.StringUtils;
 import com.welneria.framework.util.XmlUtil;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.FrontendMessages;
@@ -164,7 +164,7 @@ public class GlassfishConfigWizard extends ConfigFileWizard {
         if (isSingleValue())
             argList.add(jvmArgs);
         else
-            CollectionUtils.addArguments(argList, jvmArgs);
+            StringUtils.addTokens(argList, jvmArgs);
         for (String arg: argList) {
             Element jvmOptionsEl = new Element(getJvmOptionsTag());
             jvmOptionsEl.addContent(arg);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.e.a.serverconfig;
 
 import com.welneria.framework.gui.MessageOption;
-import com.welneria.framework.util.CollectionUtils;
+import com.welneria.framework.util.StringUtils;
 import com.install4j.api.context.UserCanceledException;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.FrontendMessages;
@@ -107,7 +107,7 @@ public class StartScriptWizard extends ServerWizard {
             case 86:
                 String name = startScript.getPath();
                 if (name.contains("startup"))
-                    return "\"" + CollectionUtils.replace(name, "startup", "shutdown") + "\"";
+                    return "\"" + StringUtils.replaceAll(name, "startup", "shutdown") + "\"";
                 else
                     return null;
             default: return null;

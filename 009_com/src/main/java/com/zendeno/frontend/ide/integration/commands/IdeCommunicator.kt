@@ -2,7 +2,7 @@ package com.zendeno.frontend.ide.integration.commands
 
 import com.welneria.framework.gui.AppFrame
 import com.welneria.framework.gui.BackgroundTask
-import com.welneria.framework.util.CollectionUtils
+import com.welneria.framework.util.StringUtils
 import com.zendeno.filter.model.FilterConfig
 import com.zendeno.filter.model.FilterRuleType
 import com.zendeno.frontend.FrontendApplication
@@ -611,7 +611,7 @@ class IdeCommunicator(
     // moves -Djava.library.path entries into the library paths and quotes the remaining arguments
     private fun applyJvmArguments(jvmArguments: String, config: SessionConfig): String {
         val rawArguments: MutableList<String> = ArrayList()
-        CollectionUtils.splitArguments(rawArguments, jvmArguments)
+        StringUtils.addTokens(rawArguments, jvmArguments)
         val arguments = ArrayList<String>()
         for (s in rawArguments) {
             if (s.startsWith(LIBRARY_PATH_PREFIX)) {

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.icons.OverlayIconNode;
 import com.welneria.framework.gui.renderer.DelayedLabelNode;
 import com.welneria.framework.gui.renderer.DelayedLabelPart;
-import com.welneria.framework.util.CollectionUtils;
+import com.welneria.framework.util.TextUtils;
 import com.welneria.framework.util.LocaleUtil;
 import com.zendeno.core.calltree.InlineCallTreeNode;
 import com.zendeno.core.calltree.LabeledCallTreeNode;
@@ -879,7 +879,7 @@ public class CallTreeNode extends AbstractStackNode
             if (mergedStacks > 1)
                 attributes.put("mergedStacks", String.valueOf(mergedStacks));
             if (mergeable.getMovedValue() > 0)
-                attributes.put("moved" + CollectionUtils.capitalize(getValueAttributeName()), String.valueOf(mergeable.getMovedValue()));
+                attributes.put("moved" + TextUtils.capitalize(getValueAttributeName()), String.valueOf(mergeable.getMovedValue()));
             if (mergeable.getMovedCount() > 0)
                 attributes.put("movedCount", String.valueOf(mergeable.getMovedCount()));
         }
@@ -887,7 +887,7 @@ public class CallTreeNode extends AbstractStackNode
 
     protected void addSelfValueAttribute(Map<String, String> attributes, String prefix) {
         if (!isHotspotMode())
-            attributes.put(prefix + CollectionUtils.capitalize(getValueAttributeName()), String.valueOf(getSelfValue()));
+            attributes.put(prefix + TextUtils.capitalize(getValueAttributeName()), String.valueOf(getSelfValue()));
     }
 
     @Override

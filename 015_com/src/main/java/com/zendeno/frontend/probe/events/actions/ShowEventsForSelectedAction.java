@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probe.events.actions;
 
 import com.welneria.framework.gui.NamedMenu;
-import com.welneria.framework.util.TextUtils;
+import com.welneria.framework.util.StringUtils;
 import com.zendeno.frontend.views.probes.base.actions.ShowEventsAction;
 import com.zendeno.frontend.probe.controlobjects.ProbeEventsHandler;
 
@@ -29,7 +29,7 @@ public class ShowEventsForSelectedAction extends ShowEventsAction {
         // its own menu label.
         final String probeName = view.getContext().getProbe().getControlObjectName();
         putValue(Action.NAME, "Show Events For Selected " + probeName);
-        putValue(Action.SHORT_DESCRIPTION, "Show the events for the selected " + TextUtils.decapitalize(probeName) +
+        putValue(Action.SHORT_DESCRIPTION, "Show the events for the selected " + StringUtils.decapitalize(probeName) +
                 " in the events view");
         putValue(Action.ACCELERATOR_KEY, SHOW_EVENTS_KEY);
     }

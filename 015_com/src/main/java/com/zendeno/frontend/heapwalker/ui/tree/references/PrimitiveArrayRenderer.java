@@ -2,7 +2,7 @@ package com.zendeno.frontend.heapwalker.ui.tree.references;
 
 import com.welneria.framework.gui.CheckMarkIcon;
 import com.welneria.framework.gui.LookAndFeelType.StyledNodeRenderer;
-import com.welneria.framework.util.TextUtils;
+import com.welneria.framework.util.StringUtils;
 import com.jidesoft.swing.StyledLabelBuilder;
 
 import java.awt.Font;
@@ -46,7 +46,7 @@ public class PrimitiveArrayRenderer extends StyledNodeRenderer
     // 48, and floor(log10 48) + 1 = 2 digits. max(1, ...) avoids log10(0) when there is only one
     // row.
     int indexDigits = (int) (Math.log10(Math.max(1, (parent.getChildCount() - 1 - (trailingMessage ? 1 : 0)) * elementsPerChunk)) + 1);
-    slb.add("[" + TextUtils.pad(String.valueOf(chunkNode.getIndex()), '0', indexDigits) + "]", Font.BOLD);
+    slb.add("[" + StringUtils.padLeft(String.valueOf(chunkNode.getIndex()), '0', indexDigits) + "]", Font.BOLD);
     if (chunkValue instanceof Object[])
     {
       Object[] elements = (Object[]) chunkValue;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.k.c.e.e.inspection;
 
-import com.welneria.framework.util.CollectionUtils;
+import com.welneria.framework.util.StringUtils;
 import com.zendeno.core.comm.heapwalker.request.Request;
 import com.zendeno.core.comm.heapwalker.request.inspection.ZeroLengthArrayRequest;
 import com.zendeno.core.heap.NodeKind;
@@ -46,7 +46,7 @@ public class ArrayTypeInspection extends InspectionHandler {
 		// The description lists Object followed by every wrapper type, comma-separated.
 		attributes.add(new Attribute(LABEL, "arrayType", getArrayType(), typeEditor.getDisplayValue(),
 				HeapWalkerMessages.getString("array.type.inspection.description",
-						new Object[]{"Object," + CollectionUtils.join(Arrays.asList(WrapperType.values()), ",")})));
+						new Object[]{"Object," + StringUtils.join(Arrays.asList(WrapperType.values()), ",")})));
 	}
 
 	@Override

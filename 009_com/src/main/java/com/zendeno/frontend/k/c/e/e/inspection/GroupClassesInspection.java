@@ -1,7 +1,7 @@
 package com.zendeno.frontend.k.c.e.e.inspection;
 
 import com.welneria.framework.gui.RadioButtonGroup;
-import com.welneria.framework.util.CollectionUtils;
+import com.welneria.framework.util.StringUtils;
 import com.zendeno.core.comm.heapwalker.request.Request;
 import com.zendeno.core.comm.heapwalker.request.inspection.GroupClassesType;
 import com.zendeno.core.comm.heapwalker.request.inspection.LoaderGroupRequest;
@@ -33,7 +33,7 @@ public class GroupClassesInspection extends InspectionHandler {
 		// form after the buttons are created.
 		groupingEditor = new RadioButtonGroup<>(GroupClassesType.values());
 		for (JRadioButton radioButton : groupingEditor.getButtons()) {
-			radioButton.setText(CollectionUtils.toDisplayText(radioButton.getText()));
+			radioButton.setText(StringUtils.decapitalize(radioButton.getText()));
 		}
 		groupingEditor.addActionListener(e -> getInspectionPanel().updateControls());
 	}
