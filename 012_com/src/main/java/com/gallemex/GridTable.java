@@ -298,7 +298,7 @@ public class GridTable extends JTable implements HoverSupport {
     *
     * @param enabled whether popup hover is enabled/disabled
     */
-   public void setPopupEnabled(boolean enabled) {
+   public void setHoverEnabled(boolean enabled) {
       popupEnabled = enabled;
       if (!popupEnabled) {
          popupManager.hide();
@@ -310,7 +310,7 @@ public class GridTable extends JTable implements HoverSupport {
     *
     * @return whether popup hover is enabled
     */
-   public boolean isPopupEnabled() {
+   public boolean isHoverEnabled() {
       return popupEnabled;
    }
 
@@ -320,7 +320,7 @@ public class GridTable extends JTable implements HoverSupport {
     *
     * @return expand mode
     */
-   public int getExpandMode() {
+   public int getHoverDirection() {
       return expandMode;
    }
 
@@ -331,7 +331,7 @@ public class GridTable extends JTable implements HoverSupport {
     *
     * @param newMode new mode
     */
-   public void setExpandMode(int newMode) {
+   public void setHoverDirection(int newMode) {
       expandMode = newMode;
    }
 
@@ -417,7 +417,7 @@ public class GridTable extends JTable implements HoverSupport {
 
       if (evt instanceof MouseWheelEvent) {
          // mouse wheel events need to stay mouse wheel events
-         dispatchEvent(new WheelEventForwarder((MouseWheelEvent) evt, this));
+         dispatchEvent(new ForwardedMouseWheelEvent((MouseWheelEvent) evt, this));
       } else {
          dispatchEvent(new ForwardedMouseEvent(evt, this));
       }
@@ -450,7 +450,7 @@ public class GridTable extends JTable implements HoverSupport {
     * Updates popup bounds based on current popup contents and size.
     */
    private void updatePopupBounds() {
-      // setPopupEnabled(false) does not stop the timer. This check keeps a pending tick from
+      // setHoverEnabled(false) does not stop the timer. This check keeps a pending tick from
       // showing a popup.
       if (!popupEnabled) return;
       popupManager.setMargins(popupInsets.top, popupInsets.left,

@@ -15,13 +15,13 @@ class GridTableCell extends CellPainter
 	public GridTableCell(GridTable.GridTableHost host)
 	{
 		super(host);
-		table = (GridTable) host.getHost();
-		this.opaque = false;
+		table = (GridTable) host.getTable();
+		setOpaque(false);
 	}
 
 	public void paintComponent(Graphics graphics)
 	{
-		Component component = host.getRendererComponent();
+		Component component = owner.getPopupComponent();
 
 		if (component != null)
 		{
@@ -38,7 +38,7 @@ class GridTableCell extends CellPainter
 			component.setBounds(0, 0, size.width - insets.left - insets.right - columnMargin - 1, size.height - insets.top - insets.bottom - rowMargin - 1);
 			// Half of each margin goes on each side. Example: column margin 4 puts the renderer at
 			// insets.left + 1 + 2.
-			painter.paintComponent(graphics, component, this, insets.left + 1 + columnMargin / 2, insets.top + 1 + rowMargin / 2, component.getWidth(), component.getHeight(), true);
+			rendererPane.paintComponent(graphics, component, this, insets.left + 1 + columnMargin / 2, insets.top + 1 + rowMargin / 2, component.getWidth(), component.getHeight(), true);
 
 			graphics.translate(-offsetX, -offsetY);
 		}
@@ -48,7 +48,7 @@ class GridTableCell extends CellPainter
 	{
 		Insets insets = getInsets();
 
-		super.paintGridLines(graphics);
+		super.paintBackground(graphics);
 
 		graphics.translate(offsetX, offsetY);
 

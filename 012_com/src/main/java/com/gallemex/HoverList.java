@@ -34,7 +34,7 @@ public class HoverList extends JList implements HoverSupport
 	private boolean hoverEnabled = true;
 	private int direction = BOTH;
 	private Point screenPoint;
-	private HoverOverlay overlay;
+	private Model overlay;
 	private Timer hoverTimer;
 	private Dimension cellSize;
 	/**
@@ -75,7 +75,7 @@ public class HoverList extends JList implements HoverSupport
 	private void initListeners()
 	{
 		ListRendererHost host = new ListRendererHost(this);
-		overlay = new HoverOverlay(host);
+		overlay = new Model(host);
 
 		// Single-shot timer with zero delay until setHoverDelay changes it; each restart delays
 		// the showing of the overlay.
@@ -100,9 +100,9 @@ public class HoverList extends JList implements HoverSupport
 
 			public void mousePressed(MouseEvent e)
 			{
-				if (overlay != null && overlay.isVisible())
+				if (overlay != null && overlay.isShowing())
 				{
-					overlay.dismiss();
+					overlay.hide();
 				}
 			}
 		});
@@ -319,7 +319,7 @@ public class HoverList extends JList implements HoverSupport
 
 		if (e instanceof MouseWheelEvent)
 		{
-			dispatchEvent(new WheelEventForwarder((MouseWheelEvent) e, this));
+			dispatchEvent(new ForwardedMouseWheelEvent((MouseWheelEvent) e, this));
 		}
 		else
 		{
@@ -342,7 +342,7 @@ public class HoverList extends JList implements HoverSupport
 
 	private void hideOverlay()
 	{
-		if (overlay != null && overlay.isVisible())
+		if (overlay != null && overlay.isShowing())
 		{
 			overlay.hide();
 			// The overlay covered part of the list, so the whole list is repainted to clear what
@@ -381,7 +381,7 @@ public class HoverList extends JList implements HoverSupport
 			{
 				// An overlay that is already showing is moved right away, so no delay is applied
 				// again.
-				if (overlay.isVisible())
+				if (overlay.isShowing())
 				{
 					// The cell may have changed; show the overlay again
 					hideOverlay();
@@ -392,7 +392,7 @@ public class HoverList extends JList implements HoverSupport
 					hoverTimer.restart();
 				}
 			}
-			else if (overlay.isVisible())
+			else if (overlay.isShowing())
 			{
 				// The cell fits now, so the overlay is not needed
 				hideOverlay();
@@ -404,7 +404,7 @@ public class HoverList extends JList implements HoverSupport
 	{
 		if (hoverEnabled)
 		{
-			overlay.setInsets(padding.top, padding.left, padding.bottom, padding.right);
+			overlay.setMargins(padding.top, padding.left, padding.bottom, padding.right);
 
 			Insets borderInsets = new Insets(0,0,0,0);
 
@@ -415,7 +415,7 @@ public class HoverList extends JList implements HoverSupport
 
 			// The overlay uses the renderer's preferred size, so it can extend past the visible
 			// rect; the padding tells it how much is outside.
-			overlay.setBounds(x, y, cellSize.width, cellSize.height);
+			overlay.show(x, y, cellSize.width, cellSize.height);
 		}
 	}
 
@@ -460,7 +460,7 @@ public class HoverList extends JList implements HoverSupport
 
 		if (overlay != null)
 		{
-			overlay.refresh();
+			overlay.repaintPanels();
 		}
 	}
 
@@ -493,17 +493,17 @@ public class HoverList extends JList implements HoverSupport
 			this.list = list;
 		}
 
-		public Component getRendererComponent()
+		public Component getPopupComponent()
 		{
 			return list.getRendererComponent();
 		}
 
-		public void forwardMouseEvent(MouseEvent e)
+		public void dispatchMouseEvent(MouseEvent e)
 		{
 			list.forwardMouseEvent(e);
 		}
 
-		public JComponent getHost()
+		public JComponent getTable()
 		{
 			return list;
 		}

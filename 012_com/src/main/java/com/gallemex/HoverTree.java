@@ -40,7 +40,7 @@ public class HoverTree extends JTree implements HoverSupport
 	 * last-row trim is needed here.
 	 */
 	private int hoverRow = -1;
-	private HoverOverlay overlay;
+	private Model overlay;
 	private Timer hoverTimer;
 	private Dimension cellSize;
 	private Insets padding = new Insets(0, 0, 0, 0);
@@ -90,7 +90,7 @@ public class HoverTree extends JTree implements HoverSupport
 	private void initListeners()
 	{
 		TreeRendererHost host = new TreeRendererHost(this);
-		overlay = new HoverOverlay(host);
+		overlay = new Model(host);
 
 		hoverTimer = new Timer(0, new TreeTimerListener());
 		hoverTimer.setRepeats(false);
@@ -114,9 +114,9 @@ public class HoverTree extends JTree implements HoverSupport
 
 			public void mousePressed(MouseEvent e)
 			{
-				if (hoverEnabled && overlay != null && overlay.isVisible())
+				if (hoverEnabled && overlay != null && overlay.isShowing())
 				{
-					overlay.dismiss();
+					overlay.hide();
 				}
 			}
 		});
@@ -310,7 +310,7 @@ public class HoverTree extends JTree implements HoverSupport
 
 		if (e instanceof MouseWheelEvent)
 		{
-			dispatchEvent(new WheelEventForwarder((MouseWheelEvent) e, this));
+			dispatchEvent(new ForwardedMouseWheelEvent((MouseWheelEvent) e, this));
 		}
 		else
 		{
@@ -333,7 +333,7 @@ public class HoverTree extends JTree implements HoverSupport
 
 	public void hideOverlay()
 	{
-		if (overlay != null && overlay.isVisible())
+		if (overlay != null && overlay.isShowing())
 		{
 			overlay.hide();
 		}
@@ -356,7 +356,7 @@ public class HoverTree extends JTree implements HoverSupport
 
 			if (exceedsInsets(padding, hoverRow, direction))
 			{
-				if (overlay.isVisible())
+				if (overlay.isShowing())
 				{
 					// The cell may have changed; show the overlay again
 					hideOverlay();
@@ -367,7 +367,7 @@ public class HoverTree extends JTree implements HoverSupport
 					hoverTimer.restart();
 				}
 			}
-			else if (overlay.isVisible())
+			else if (overlay.isShowing())
 			{
 				// The cell fits now, so the overlay is not needed
 				hideOverlay();
@@ -377,7 +377,7 @@ public class HoverTree extends JTree implements HoverSupport
 
 	private void showOverlay()
 	{
-		overlay.setInsets(padding.top, padding.left, padding.bottom, padding.right);
+		overlay.setMargins(padding.top, padding.left, padding.bottom, padding.right);
 
 		Insets borderInsets = new Insets(0,0,0,0);
 
@@ -398,7 +398,7 @@ public class HoverTree extends JTree implements HoverSupport
 			y = location.y - borderInsets.top;
 		}
 
-		overlay.setBounds(x, y, cellSize.width, cellSize.height);
+		overlay.show(x, y, cellSize.width, cellSize.height);
 	}
 
 	/**
@@ -448,7 +448,7 @@ public class HoverTree extends JTree implements HoverSupport
 
 		if (overlay != null)
 		{
-			overlay.refresh();
+			overlay.repaintPanels();
 		}
 	}
 
@@ -461,17 +461,17 @@ public class HoverTree extends JTree implements HoverSupport
 			list = tree;
 		}
 
-		public Component getRendererComponent()
+		public Component getPopupComponent()
 		{
 			return list.getRendererComponent();
 		}
 
-		public void forwardMouseEvent(MouseEvent e)
+		public void dispatchMouseEvent(MouseEvent e)
 		{
 			list.forwardMouseEvent(e);
 		}
 
-		public JComponent getHost()
+		public JComponent getTable()
 		{
 			return list;
 		}

@@ -45,8 +45,8 @@ public class ContentView extends ViewComponent
     if(dragger != null && e.getID() == MouseEvent.MOUSE_DRAGGED)
     {
       // While drag scrolling, the drag event is not passed on to the mouse motion listeners.
-      propogate = ! dragger.isDragScrolling();
-      dragger.handleDrag(e);
+      propogate = ! dragger.isScrolling();
+      dragger.scrollToPoint(e);
     }  
     
     if(propogate)

@@ -22,7 +22,7 @@ public interface ClassPathProvider {
     static List<File> getResolvedClassPath(List<String> classPath) {
         List<File> result = new ArrayList<>();
         for (String path : classPath) {
-            File file = new File(AgentJar.resolvePath(path).getPath());
+            File file = new File(AgentJar.resolveFile(path).getPath());
             if (file.exists()) {
                 List<File> containedJarFiles = getContainedJarFiles(file);
                 if (!containedJarFiles.isEmpty()) {

@@ -1,22 +1,21 @@
 package com.zendeno.backend;
 
 import com.zendeno.agent.probe.MetaDataProvider;
-import com.zendeno.agent.probe.apache5.CassandraProbe2;
-import com.zendeno.agent.probe.apache5.ClassLoaderProbe;
-import com.zendeno.agent.probe.apache5.ExceptionProbe;
-import com.zendeno.agent.probe.apache5.FileProbe;
-import com.zendeno.agent.probe.apache5.HBaseProbe;
-import com.zendeno.agent.probe.apache5.JdbcProbe;
-import com.zendeno.agent.probe.apache5.JmsProbe;
-import com.zendeno.agent.probe.apache5.JndiProbe;
-import com.zendeno.agent.probe.apache5.MongoAsyncProbe;
-import com.zendeno.agent.probe.apache5.ProcessProbe;
-import com.zendeno.agent.probe.apache5.RmiProbe;
-import com.zendeno.agent.probe.apache5.SocketProbe;
+import com.zendeno.agent.probe.jdbc.CassandraProbe;
+import com.zendeno.agent.probe.hooks.ClassLoadProbe;
+import com.zendeno.agent.probe.jdbc.ExceptionProbe;
+import com.zendeno.agent.probe.jdbc.FileProbe;
+import com.zendeno.agent.probe.hbase.HBaseProbe;
+import com.zendeno.agent.probe.jdbc.JdbcConnectionProbe;
+import com.zendeno.agent.probe.jdbc.JmsProbe;
+import com.zendeno.agent.probe.jdbc.JndiProbe;
+import com.zendeno.agent.probe.jdbc.MongoAsyncProbe;
+import com.zendeno.agent.probe.jdbc.ProcessProbe;
+import com.zendeno.agent.probe.jdbc.SocketProbe;
 import com.zendeno.agent.probe.apache5.http.HttpClientProbe;
 import com.zendeno.agent.probe.hibernate.PersistenceProbe;
-import com.zendeno.agent.probe.servlet.ServletProbe;
-import com.zendeno.agent.probe.servlet.WebServiceProbe;
+import com.zendeno.agent.probe.servlet.request.ServletProbe;
+import com.zendeno.agent.probe.jdbc.WebServicesTracker;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.core.config.AgentCapabilities;
 import com.welneria.framework.util.NameIndex;
@@ -39,7 +38,7 @@ public enum ProbeType {
          MessageBundle.getMessage("control.object.header.connection.string"),
          MessageBundle.getMessage("result.jdbc.calls"),
          "probe_jdbc",
-         JdbcProbe.class,
+         JdbcConnectionProbe.class,
          1.0),
 
     PERSISTENCE(com.zendeno.platform.ProbeType.PERSISTENCE,
@@ -69,7 +68,7 @@ public enum ProbeType {
               null,
               MessageBundle.getMessage("result.cassandra.operations"),
               "probe_nosql",
-              CassandraProbe2.class,
+              CassandraProbe.class,
               0.8),
 
     HBASE(com.zendeno.platform.ProbeType.HBASE,
@@ -113,7 +112,7 @@ public enum ProbeType {
        null,
        MessageBundle.getMessage("result.web.service.calls"),
        "probe_ws",
-       WebServiceProbe.class,
+       WebServicesTracker.class,
        1.0),
 
     JNDI(com.zendeno.platform.ProbeType.JNDI,
@@ -138,6 +137,10 @@ public enum ProbeType {
         JmsProbe.class,
         0.8),
 
+    /**
+     * No metadata class: the agent's RMI probe is built only patched into java.rmi, so like
+     * ALL_CUSTOM this type has no metadata from getMetaData2.
+     */
     RMI(com.zendeno.platform.ProbeType.RMI,
         MessageBundle.getMessage("probe.rmi.description"),
         ProbeCategory.PROBES,
@@ -146,7 +149,7 @@ public enum ProbeType {
         null,
         MessageBundle.getMessage("result.rmi.calls"),
         "probe_rmi",
-        RmiProbe.class,
+        null,
         1.0),
 
     CLASS_LOADER(com.zendeno.platform.ProbeType.CLASS_LOADER,
@@ -157,7 +160,7 @@ public enum ProbeType {
                  MessageBundle.getMessage("control.object.header.class.loader.class"),
                  MessageBundle.getMessage("result.loaded.classes"),
                  "probe_classes",
-                 ClassLoaderProbe.class,
+                 ClassLoadProbe.class,
                  0.5),
 
     EXCEPTIONS(com.zendeno.platform.ProbeType.EXCEPTIONS,

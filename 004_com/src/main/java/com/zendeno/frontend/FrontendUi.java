@@ -396,7 +396,7 @@ public class FrontendUi {
         // Darcula also needs its own colors and tree row height for the class file views; every
         // dark theme gets 18 pixel table rows.
         if (GuiUtils.isDarkLookAndFeel()) {
-            if (GuiUtils.isDarculaLaf()) {
+            if (GuiUtils.isDarkLookAndFeel()) {
                 ColorTheme.setDimEnabled(true);
 
                 Map<ColorKey, Color> jclColors = new HashMap<ColorKey, Color>();

@@ -1,7 +1,7 @@
 package com.welneria.editor;
 
 import com.welneria.framework.Dialogs;
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.ShortcutMenu;
@@ -30,7 +30,7 @@ import net.miginfocom.swing.MigLayout;
  * Base for modal text-editing dialogs. Subclasses supply the editor and its document model, and
  * the dialog wraps the editor with a hint label, toolbar and menus.
  */
-public abstract class AbstractTextEditorDialog<E extends EditorView> extends ConfirmDialog
+public abstract class AbstractTextEditorDialog<E extends EditorView> extends AbstractDialog
 {
 	protected static final Integer contentGap = ToolBarBuilder.PRIORITY_MEDIUM + 10;
 	protected static final Dimension DEFAULT_SIZE = new Dimension(800, 400);

@@ -1,5 +1,6 @@
 package com.zendeno.attach;
 
+import com.zendeno.attach.hotspot.AttachException;
 import com.zendeno.attach.openj9.OpenJ9AttachProvider;
 import com.zendeno.attach.process.TempDirLocator;
 import com.zendeno.attach.process.VmDescriptorStore;

@@ -1,5 +1,6 @@
 package com.zendeno.attach;
 
+import com.zendeno.attach.hotspot.AttachException;
 import com.zendeno.agent.util.AnsiSupport;
 import com.zendeno.attach.elevated.TempFiles;
 

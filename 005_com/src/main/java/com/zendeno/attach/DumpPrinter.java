@@ -1,5 +1,6 @@
 package com.zendeno.attach;
 
+import com.zendeno.attach.hotspot.AttachException;
 import java.io.IOException;
 
 public class DumpPrinter {

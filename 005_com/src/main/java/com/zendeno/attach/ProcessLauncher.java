@@ -1,5 +1,6 @@
 package com.zendeno.attach;
 
+import com.zendeno.attach.hotspot.AttachException;
 import com.welneria.framework.archive.ProcessOutputGobbler;
 import com.zendeno.elevation.HelperService;
 import com.zendeno.probe.SystemEnvironment;

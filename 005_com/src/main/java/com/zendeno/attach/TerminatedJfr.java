@@ -1,5 +1,6 @@
 package com.zendeno.attach;
 
+import com.zendeno.attach.hotspot.AttachException;
 import com.exe4j.runtime.util.FileUtil;
 import com.zendeno.attach.elevated.ElevatedAttach;
 import com.zendeno.attach.process.ProcessTarget;

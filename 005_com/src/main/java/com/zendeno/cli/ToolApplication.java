@@ -4,7 +4,7 @@ import com.welneria.framework.listener.StringUtil;
 import com.zendeno.agent.util.AnsiSupport;
 import com.zendeno.attach.AgentHandle;
 import com.zendeno.attach.AgentSettings;
-import com.zendeno.attach.AttachException;
+import com.zendeno.attach.hotspot.AttachException;
 import com.zendeno.attach.AttachProvider;
 import com.zendeno.attach.JvmInfo;
 import com.zendeno.attach.AttachMessages;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend;
 
 import com.welneria.framework.gui.ComponentFactory;
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.EnumComboPanel;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.HistoryComboBoxModel;
@@ -20,7 +20,7 @@ import javax.swing.JPanel;
 
 import net.miginfocom.swing.MigLayout;
 
-public class DeobfuscationOptionsDialog extends ConfirmDialog {
+public class DeobfuscationOptionsDialog extends AbstractDialog {
     private static final int DIALOG_WIDTH = 430;
 
     private JComboBox<String> mappingFileCombo;
@@ -29,7 +29,7 @@ public class DeobfuscationOptionsDialog extends ConfirmDialog {
 
     public DeobfuscationOptionsDialog(FrontendContext frontendContext) {
         super(frontendContext.getWindow());
-        initialize();
+        initialize2();
     }
 
     /**

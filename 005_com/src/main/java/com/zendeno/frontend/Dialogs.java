@@ -88,6 +88,8 @@ public class Dialogs {
 
     public static final Icon tipIcon = loadIcon("tip_16.png");
     public static final Icon blankIcon = new SizedIcon(16, 16);
+    public static final Icon EMPTY_ICON = blankIcon;
+    public static final Icon emptyIcon = blankIcon;
 
     public static final String imageFolder = "images";
     private static final String imageSetName = "zendeno_images";
@@ -380,6 +382,10 @@ public class Dialogs {
             }
         }
         return icon;
+    }
+
+    public static Icon getIcon(String fileName) {
+        return loadIcon(fileName);
     }
 
     public static URL getImageResource(String name) {

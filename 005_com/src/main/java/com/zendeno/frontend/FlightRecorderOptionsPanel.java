@@ -1,6 +1,6 @@
 package com.zendeno.frontend;
 
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.MessageLabel;
 import com.zendeno.core.base.EventType;
 
@@ -20,13 +20,13 @@ import net.miginfocom.swing.MigLayout;
  * Confirm dialog with one checkbox per non-frontend event type. A checked box excludes that
  * category when a Flight Recorder snapshot is loaded.
  */
-public class FlightRecorderOptionsPanel extends ConfirmDialog {
+public class FlightRecorderOptionsPanel extends AbstractDialog {
     private static final int PREFERRED_WIDTH = 430;
     private EnumMap<EventType, JCheckBox> checkBoxes = new EnumMap<>(EventType.class);
 
     public FlightRecorderOptionsPanel(FrontendContext frontendContext) {
         super(frontendContext.getWindow());
-        initialize();
+        initialize2();
     }
 
     // returns the event types to load, i.e. all types whose exclusion box is not checked

@@ -43,13 +43,13 @@ public class PathTreeBuilder {
         }
 
         // Only top-level children are sorted. Nodes of the same class sort by name, and across
-        // classes ServerAddress nodes come first.
+        // classes Folder nodes come first.
         root.sortChildren((n1, n2) -> {
             if (n1.getClass() == n2.getClass()) {
                 return n1.getName().compareTo(n2.getName());
             }
             else {
-                return n1 instanceof ServerAddress ? -1 : 1;
+                return n1 instanceof Folder ? -1 : 1;
             }
         });
 
@@ -76,11 +76,11 @@ public class PathTreeBuilder {
     private static <T extends TreeNode2<T>> T addPathNode(T parent, PathTreeBuilder.PriorityEntry priorityEntry, String fullPath, boolean lastEntry, TreeNodeSupplier<T, ?> source) {
         String name = source.keyFor(priorityEntry.key, priorityEntry.value);
 
-        // Only inner nodes are reused, and only ServerAddress children are looked up. The last
+        // Only inner nodes are reused, and only Folder children are looked up. The last
         // entry always creates a new typed node.
         if (!lastEntry) {
             for (T node : parent.getChildren()) {
-                if (node instanceof ServerAddress && node.getName().equals(name)) {
+                if (node instanceof Folder && node.getName().equals(name)) {
                     return node;
                 }
             }

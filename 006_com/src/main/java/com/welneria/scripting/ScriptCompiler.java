@@ -98,7 +98,7 @@ public abstract class ScriptCompiler {
 			}
 			else {
 				// Keep the default.
-				MessageHub.getSink().log("The configured JDK does not exist. The runtime JRE of the install4j IDE will be used instead.", MessageLevel.ERROR);
+				MessageHub.getSink().report("The configured JDK does not exist. The runtime JRE of the install4j IDE will be used instead.", MessageLevel.ERROR);
 			}
 		}
 		return result;

@@ -4,7 +4,7 @@ import com.zendeno.agent.util.AnalysisFiles;
 import com.zendeno.core.analysis.AnalysisException;
 import com.zendeno.core.analysis.HeapDumpAnalysis;
 import com.zendeno.core.comm.CommConfig;
-import com.zendeno.frontend.export.ExportOption;
+import com.zendeno.cli.CliOption;
 import com.welneria.framework.platform.SystemUtil;
 
 import java.io.File;
@@ -23,9 +23,9 @@ public class AnalyzeHeapDumpApplication extends AbstractCliApplication {
 
     public AnalyzeHeapDumpApplication() {
         // options
-        getOptions().add(new ExportOption(FORMAT_KEY, "dir|tar|tgz", "The format in which the analysis data should be stored. Defaults to dir."));
-        getOptions().add(new ExportOption(REMOVE_UNREFERENCED_KEY, "true|false", "If unreferenced or weakly referenced objects should be removed."));
-        getOptions().add(new ExportOption(RETAINED_KEY, "true|false", "Calculate retained sizes (biggest objects). removeUnreferenced will be set to true."));
+        getOptions().add(new CliOption(FORMAT_KEY, "dir|tar|tgz", "The format in which the analysis data should be stored. Defaults to dir."));
+        getOptions().add(new CliOption(REMOVE_UNREFERENCED_KEY, "true|false", "If unreferenced or weakly referenced objects should be removed."));
+        getOptions().add(new CliOption(RETAINED_KEY, "true|false", "Calculate retained sizes (biggest objects). removeUnreferenced will be set to true."));
     }
 
     private void analyzeSnapshots() {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend;
 
 import com.welneria.framework.platform.StringUtils;
-import com.zendeno.frontend.export.ExportOption;
+import com.zendeno.cli.CliOption;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -24,16 +24,16 @@ public abstract class CommandLineApplication
 
     /**
      * Prints each entry as "    -name=hint", then its description lines wrapped to 70 columns and
-     * indented by eight spaces. The list must hold only ExportOption entries.
+     * indented by eight spaces. The list must hold only CliOption entries.
      */
     public static void printOptionList(List optionList) 
     {
-        for (ExportOption option : (List<ExportOption>)optionList)
+        for (CliOption option : (List<CliOption>)optionList)
         {
             System.out.print("    -" + option.getName());
-            if (option.getValueHint() != null)
+            if (option.getValueName() != null)
             {
-                System.out.print("=" + option.getValueHint());
+                System.out.print("=" + option.getValueName());
             }
             System.out.println();
             String[] lines = option.getDescription().split("\n");

@@ -1,6 +1,6 @@
 package com.zendeno.frontend;
 
-import com.zendeno.frontend.export.ExportOption;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.window.BaseFrame;
 
 import java.io.File;
@@ -58,11 +58,11 @@ public abstract class ExportApplication extends SnapshotApplication
      */
     protected ExportApplication()
     {
-        getOptionList().add(new ExportOption(OUTPUT_DIR_OPTION, "[output directory]", 
+        getOptionList().add(new CliOption(OUTPUT_DIR_OPTION, "[output directory]", 
                 "Base directory to be used when the output file for a " + 
                 getKindName() + " is a relative file."));
         
-        getOptionList().add(new ExportOption(IGNORE_ERRORS_OPTION, "true|false",
+        getOptionList().add(new CliOption(IGNORE_ERRORS_OPTION, "true|false",
                 "Ignore errors that occur when options for a " + getKindName() + " cannot be set and continue " +
                 "with the next " + getKindName() + ". The default value is \"false\", i.e. the export is terminated, when " +
                 "the first error occurs."));
@@ -231,7 +231,7 @@ public abstract class ExportApplication extends SnapshotApplication
 
     private boolean isValidOption(List availableOptions, String usedOption)
     {
-        for (ExportOption option: (List<ExportOption>)availableOptions)
+        for (CliOption option: (List<CliOption>)availableOptions)
         {
             if (option.getName().equalsIgnoreCase(usedOption))
             {

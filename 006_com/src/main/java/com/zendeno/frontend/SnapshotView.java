@@ -18,7 +18,7 @@ import com.zendeno.core.model.ExecutionSiteDescriptor;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.core.snapshot.ProfileData;
 import com.zendeno.core.snapshot.ProfileDataHandler;
-import com.zendeno.core.util.collection.map.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.util.collection.map.LongHashMap;
 import com.zendeno.frontend.export.BaseViewPanel;
 import com.zendeno.frontend.export.CallFormatter;
@@ -81,7 +81,7 @@ public class SnapshotView extends JPanel
    */
   private static final List emptyList = Collections.unmodifiableList(new ArrayList());
   FrontendFrame frontend;
-  private ClassNameMap objectStore;
+  private ClassLookup objectStore;
   private Map methodNames;
   private Map classNames;
   private ObjectTable dataSource;
@@ -124,7 +124,7 @@ public class SnapshotView extends JPanel
   }
 
   @Override
-  public ClassNameMap getObjectStore() {
+  public ClassLookup getObjectStore() {
     return this.objectStore;
   }
 
@@ -383,7 +383,7 @@ public class SnapshotView extends JPanel
 
   }
 
-  public void load(ClassNameMap objectStore, Map methodNames, Map classNames,
+  public void load(ClassLookup objectStore, Map methodNames, Map classNames,
       ObjectTable dataSource, StatisticsData leftStats, StatisticsData rightStats) {
     this.objectStore = objectStore;
     this.methodNames = methodNames;

@@ -34,12 +34,12 @@ public abstract class TriggerContainer extends SessionConfigBase {
    public void writeTo(Element element) {
       super.writeTo(element);
 
-      // Each trigger element is named by trigger.getName(), and loadXml reads that name back
-      // through TriggerType.fromDisplayName.
+      // Each trigger element is named by trigger.getName(), and readFrom reads that name back
+      // through TriggerType.findByName.
       for (Iterator it = triggers.iterator(); it.hasNext();) {
          Trigger trigger = (Trigger) it.next();
          Element triggerElement = new Element(trigger.getName());
-         trigger.saveXml(triggerElement);
+         trigger.writeSettings(triggerElement);
          element.addContent(triggerElement);
       }
    }
@@ -54,10 +54,10 @@ public abstract class TriggerContainer extends SessionConfigBase {
 
       for (Object o : element.getChildren()) {
          Element triggerElement = (Element) o;
-         TriggerType triggerType = TriggerType.fromDisplayName(triggerElement.getName());
+         TriggerType triggerType = TriggerType.findByName(triggerElement.getName());
          if (triggerType != null) {
             Trigger trigger = triggerType.createTrigger();
-            trigger.loadXml(triggerElement);
+            trigger.readSettings(triggerElement);
             triggers.add(trigger);
          }
       }

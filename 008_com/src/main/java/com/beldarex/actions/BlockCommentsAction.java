@@ -1,6 +1,6 @@
 package com.beldarex.actions;
 
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.CommonIcons;
 import com.beldarex.ui.actions.EditorAction;
 import com.zaldevex.editor.CodeEditor2;
 
@@ -16,7 +16,7 @@ public class BlockCommentsAction extends EditorAction<CodeEditor2> {
 		super(target);
 		
 		putValue(NAME, "Comments with Block Comment");
-		putValue(SMALL_ICON, ScreenUtils.EMPTY_ICON);
+		putValue(SMALL_ICON, CommonIcons.EMPTY_ICON);
 	}
 
 	@Override

@@ -4,14 +4,14 @@ import com.beldarex.core.EditorFactory;
 import com.jidesoft.editor.CodeEditor;
 import com.sylanex.AppContext;
 import com.sylanex.widgets.BaseFrame;
-import com.sylanex.widgets.DialogResult;
+import com.welneria.framework.gui.YesNo;
 import com.sylanex.widgets.KeyBindingHelper;
-import com.sylanex.widgets.KeyBindings;
+import com.welneria.framework.gui.KeyBindings;
 import com.sylanex.widgets.OwnedDialog;
 import com.sylanex.widgets.StartupBaseDialog;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.widgets.menu.ToolbarLayout;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import java.awt.Dimension;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -271,9 +271,9 @@ public abstract class  EditDialog extends StartupBaseDialog {
 		}
 
 		else {
-			DialogResult result = AppContext.getInstance().confirm(this, "Discard changes?", DialogResult.NO, DialogResult.NO, 3);
+			YesNo result = AppContext.getInstance().confirm(this, "Discard changes?", YesNo.NO, YesNo.NO, 3);
 			// NO keeps the dialog open; any other answer, including a dismissed prompt, closes it.
-			if (result == DialogResult.NO) {
+			if (result == YesNo.NO) {
 				return;
 			}
 			super.confirmClose();

@@ -2,8 +2,7 @@ package com.beldarex.ui;
 
 import com.jidesoft.editor.action.InputHandler;
 import com.studio.common.widgets.OptionsMenuAdapter;
-import com.sylanex.widgets.ScreenUtils;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.CommonIcons;
 import com.beldarex.ui.actions.CopyAction;
 import com.beldarex.ui.actions.DeleteCharAction;
 import com.beldarex.ui.actions.DeleteLineAction;
@@ -31,6 +30,7 @@ import com.beldarex.ui.actions.ToggleCaseAction;
 import com.beldarex.ui.actions.UndoAction;
 import com.beldarex.ui.actions.UnindentAction;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import javax.swing.Action;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenu;
@@ -290,7 +290,7 @@ public abstract class EditorActions {
 		menu.addSeparator(MenuBuilder.SECONDARY_GROUP);
 
 		JMenu toolBarIconsMenu = new JMenu("Tool Bar Icons");
-		toolBarIconsMenu.setIcon(ScreenUtils.EMPTY_ICON);
+		toolBarIconsMenu.setIcon(CommonIcons.EMPTY_ICON);
 		
 		// The submenu is filled by the options adapter from the editor settings.
 		optionsMenuAdapter.populateMenu(toolBarIconsMenu);

@@ -4,11 +4,11 @@ import com.jidesoft.editor.CodeEditor;
 import com.jidesoft.editor.caret.CaretPosition;
 import com.studio.common.AppContext;
 import com.sylanex.widgets.PopupContextMenu;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.beldarex.ui.actions.EditorUndoManager;
 import com.studio.scripting.settings.EditorRegistry;
 import com.studio.scripting.settings.EditorSettings;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;

@@ -1,7 +1,7 @@
 package com.dialog.commandlink;
 
-import com.sylanex.widgets.HtmlPane;
-import com.sylanex.widgets.Overlay;
+import com.welneria.framework.gui.HtmlPane;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.jidesoft.icons.ColorFilter;
 
 import java.awt.Color;
@@ -24,7 +24,7 @@ import net.miginfocom.swing.MigLayout;
 
 public class Option extends JButton {
   private static final Color TITLE_COLOR = new Color(0x003399);
-  private static final Icon LINK_ICON = Overlay.loadIcon("command_link_12.png");
+  private static final Icon LINK_ICON = SwingLafUtils.loadIcon("command_link_12.png");
   /**
    * Must stay below LINK_ICON: static fields initialise in order, and a null LINK_ICON here would
    * fail.

@@ -1,7 +1,7 @@
 package com.dialog.commandlink;
 
 import com.sylanex.widgets.BaseFrame;
-import com.sylanex.widgets.DialogResult;
+import com.welneria.framework.gui.YesNo;
 import com.sylanex.widgets.OwnedDialog;
 import com.sylanex.widgets.WindowTarget;
 
@@ -216,9 +216,9 @@ public class OptionDialog extends OwnedDialog {
             new Option("Apply now").withDescription("Previously recorded profiling data and heap dumps will be lost." +
                     "<br><br><small>Depending on the amount of instrumented classes, this can take some time." +
                     " Also, due to issues with the garbage collector, the operation may fail if a large number " +
-                    "of classes have to be modified.</small>").withValue(DialogResult.YES).withDefault(true),
+                    "of classes have to be modified.</small>").withValue(YesNo.YES).withDefault(true),
             new Option("Apply later").withDescription("The new profiling settings will be applied when you start " +
-                    "this the session the next time.").withValue(DialogResult.NO)
+                    "this the session the next time.").withValue(YesNo.NO)
     ));
 
     list.withTitle("Profiling Settings Have Changed").withMessage("When should the profiling settings be applied?");

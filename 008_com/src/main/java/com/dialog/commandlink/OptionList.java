@@ -1,6 +1,6 @@
 package com.dialog.commandlink;
 
-import com.sylanex.widgets.HtmlPane;
+import com.welneria.framework.gui.HtmlPane;
 import com.sylanex.widgets.KeyBindingHelper;
 import com.sylanex.widgets.selection.SelectionEvent;
 import com.sylanex.widgets.selection.SelectionSource;

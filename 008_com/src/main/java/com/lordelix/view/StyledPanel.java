@@ -2,6 +2,7 @@ package com.lordelix.view;
 
 import com.sylanex.app.widgets.RadioGroup;
 import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.jidesoft.combobox.AbstractComboBox;
 
 import java.awt.Color;
@@ -35,7 +36,7 @@ public class StyledPanel extends JPanel {
     protected <C extends JComponent> C styleComponent(C comp) {
         // Styling applies only when both this panel and ScreenUtils enable it; otherwise the
         // component is returned unchanged.
-        if (isStyled() && ScreenUtils.isStylingEnabled()) {
+        if (isStyled() && SwingLafUtils.isStyledLaf()) {
             comp.setOpaque(false);
 
             // The foreground is read from getStyledComponent, so subclasses can take their text
@@ -91,7 +92,7 @@ public class StyledPanel extends JPanel {
      * @return the specified border for call chaining
      */
     protected TitledBorder styleTitledBorder(TitledBorder titledBorder) {
-        if (isStyled() && ScreenUtils.isStylingEnabled()) {
+        if (isStyled() && SwingLafUtils.isStyledLaf()) {
             titledBorder.setTitleColor(StyledPanel.this.getStyledComponent().getForeground());
         }
 

@@ -1,5 +1,9 @@
 package com.sylanex.widgets;
 
+import com.welneria.framework.gui.SwingLafUtils;
+
+import com.welneria.framework.gui.SwingUtils;
+
 import com.sylanex.app.widgets.frames.FrameRegistry;
 
 import java.awt.BorderLayout;
@@ -155,7 +159,7 @@ public abstract class BaseFrame extends JFrame implements PropertyChangeListener
     public Rectangle computeBounds(boolean center) {
         // A null graphics configuration is passed when no frame is active; the usable bounds
         // exclude menu bars and taskbars.
-        Rectangle screenBounds = ScreenUtils.getUsableBounds(findActiveGraphicsConfig()),
+        Rectangle screenBounds = SwingUtils.getUsableBounds(findActiveGraphicsConfig()),
                 idealBounds = new Rectangle(
                         screenBounds.x, screenBounds.y,
                         Math.min(screenBounds.width, getDefaultWidth()),
@@ -182,7 +186,7 @@ public abstract class BaseFrame extends JFrame implements PropertyChangeListener
         }
 
         // Runs after every branch so cascaded or centered bounds never extend off screen.
-        ScreenUtils.fitOnScreen(idealBounds);
+        SwingLafUtils.keepOnScreen(idealBounds);
         return idealBounds;
     }
 
@@ -191,7 +195,7 @@ public abstract class BaseFrame extends JFrame implements PropertyChangeListener
      */
     public void placeCascaded(Rectangle idealBounds) {
         CascadeState state = getCascadeState();
-        Rectangle boundsWithoutMenu = ScreenUtils.getUsableBounds(ScreenUtils.getConfigurationFor(idealBounds));
+        Rectangle boundsWithoutMenu = SwingUtils.getUsableBounds(SwingLafUtils.findScreenConfiguration(idealBounds));
 
         // When the cursor lies on another screen, or one that has since changed, cascading
         // restarts at this screen's top-left corner.

@@ -1,5 +1,9 @@
 package com.sylanex.widgets;
 
+
+import com.app.ui.ProgressDialog2;
+import com.welneria.framework.gui.SwingLafUtils;
+
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.util.HashMap;
@@ -110,7 +114,7 @@ public class BusyDialogRunner
 
     // Assumed to return only after the runner completes, so the result arrays are filled in when
     // read below.
-    ScreenUtils.runOnEdt(runner);
+    SwingLafUtils.runOnEdt(runner);
 
     // callable has now run
     if (error[0] != null)

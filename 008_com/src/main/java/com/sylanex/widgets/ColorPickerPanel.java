@@ -1,5 +1,7 @@
 package com.sylanex.widgets;
 
+
+import com.app.ui.ColorSwatchIcon;
 import java.awt.Color;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -24,7 +26,7 @@ import javax.swing.event.ChangeListener;
 public class ColorPickerPanel extends JPanel implements ActionListener
 {
   private JLabel label;
-  private ColorSwatch swatch;
+  private ColorSwatchIcon swatch;
   private JButton chooserButton;
   /**
    * A set, so adding the same listener twice registers it once; notification order is not defined.
@@ -76,7 +78,7 @@ public class ColorPickerPanel extends JPanel implements ActionListener
   }
 
   private void createSwatch() {
-    swatch = new ColorSwatch(Color.BLACK, Color.BLACK);
+    swatch = new ColorSwatchIcon(Color.BLACK, Color.BLACK);
 
     // Size the swatch to match the height of a text field
     int swatchSize = new JTextField(" ").getPreferredSize().height - 2;

@@ -1,8 +1,8 @@
 package com.sylanex.widgets;
 
 import com.sylanex.app.widgets.lists.ExtendedList;
-import com.welneria.framework.gui.menu.MenuBuilder;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.event.MouseAdapter;

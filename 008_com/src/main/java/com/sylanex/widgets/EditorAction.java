@@ -1,5 +1,9 @@
 package com.sylanex.widgets;
 
+
+import com.welneria.framework.gui.CommonIcons;
+import com.welneria.framework.gui.SwingLafUtils;
+
 import java.awt.BorderLayout;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
@@ -124,7 +128,7 @@ public abstract class EditorAction extends StartupBaseDialog {
 	}
 
 	public JPanel createBoxPanel(String title, int boxAxis) {
-		JPanel result = ScreenUtils.createTitledPanel(title);
+		JPanel result = SwingLafUtils.createTitledPanel(title);
 		result.setLayout(new BoxLayout(result, boxAxis));
 		return result;
 	}
@@ -133,7 +137,7 @@ public abstract class EditorAction extends StartupBaseDialog {
 	protected void initialize() {
 		super.initialize();
 		if (tabbed) {
-			ScreenUtils.configureTabbedPane(tabbedPane);
+			SwingLafUtils.makeTabsTransparent(tabbedPane);
 		}
 	}
 
@@ -161,7 +165,7 @@ public abstract class EditorAction extends StartupBaseDialog {
 			simplePanel = new JPanel();
 		}
 		contentPanel = new JPanel(new BorderLayout());
-		contentPanel.setMinimumSize(ScreenUtils.MINIMUM_SIZE);
+		contentPanel.setMinimumSize(CommonIcons.MINIMUM_SIZE);
 	}
 
 	@Override

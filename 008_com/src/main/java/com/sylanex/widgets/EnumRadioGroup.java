@@ -10,15 +10,15 @@ public class EnumRadioGroup<E extends Enum<E>> extends EnumComponentMap<E, JRadi
     }
 
     @Override
-    protected Class<? extends JRadioButton> getComponentType() {
+    protected Class<? extends JRadioButton> getButtonClass() {
         return JRadioButton.class;
     }
 
     public Collection<JRadioButton> getButtons() {
-        return getAllComponents();
+        return super.getButtons();
     }
 
-    public JRadioButton getButton(E key) {return getComponentFor(key);}
+    public JRadioButton getButton(E key) {return super.getButton(key);}
 
     @Override
     protected JRadioButton createButton(E key) {

@@ -1,8 +1,11 @@
 package com.sylanex.widgets;
 
+
+import com.welneria.framework.gui.YesNo;
+import com.welneria.framework.gui.KeyBindings;
 import com.sylanex.AppContext;
-import com.sylanex.util.TextUtil;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.util.StringUtils;
 
 import java.awt.Component;
 import java.awt.Point;
@@ -33,7 +36,7 @@ import net.miginfocom.swing.MigLayout;
  * operations.
  */
 public abstract class ListEditorPanel extends JPanel implements ActionListener {
-  public static final KeyStroke ADD_KEY_STROKE = KeyBindings.ADD;
+  public static final KeyStroke ADD_KEY_STROKE = KeyBindings.ADD_KEY;
   public static final KeyStroke DELETE_KEY_STROKE = KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0);
   /**
    * Uses the older ALT_MASK modifier, while the edit keystroke below uses ALT_DOWN_MASK.
@@ -299,7 +302,7 @@ public abstract class ListEditorPanel extends JPanel implements ActionListener {
 
   protected String getAddLabel() {
     String name = itemName(false);
-    return "Add " + TextUtil.article(name) + " " + name;
+    return "Add " + StringUtils.indefiniteArticle(name) + " " + name;
   }
 
   private Icon menuIcon(Icon icon) {
@@ -491,14 +494,14 @@ public abstract class ListEditorPanel extends JPanel implements ActionListener {
     String question = "Really delete the selected " + itemLabel + "?";
     AppContext app = AppContext.current();
 
-    DialogResult result = app.ask(
+    YesNo result = app.ask(
         this,
         question,
-        DialogResult.YES,
-        DialogResult.NO,
+        YesNo.YES,
+        YesNo.NO,
         3);
 
-    return result == DialogResult.YES;
+    return result == YesNo.YES;
   }
 
   /** Derived classes can override this to suppress delete-confirmation. */

@@ -1,5 +1,7 @@
 package com.sylanex.widgets;
 
+
+import com.welneria.framework.gui.KeyBindings;
 import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;

@@ -1,6 +1,6 @@
 package com.sylanex.widgets;
 
-import com.sylanex.app.AppContext;
+import com.welneria.framework.AppContext;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,7 +45,7 @@ public class PreferredHistoryModel extends DefaultComboBoxModel {
 
     public PreferredHistoryModel(String key) {
         // Stored under the application's preferences node, one child node per key.
-        this(Preferences.userRoot().node(AppContext.getInstance().getPreferencesNodeName()).node(key));
+        this(Preferences.userRoot().node(AppContext.getInstance().getPreferenceRootPath()).node(key));
     }
 
     /**
@@ -61,11 +61,11 @@ public class PreferredHistoryModel extends DefaultComboBoxModel {
         JComboBox cb = new JComboBox(proxyModel);
         cb.setEditable(true);
 
-        ComboBoxUtils.addSelectionListener(
-                cb, new ComboBoxUtils.SelectionListener() {
+        ComboBoxUtils.attachToComboBox(
+                cb, new ComboBoxUtils.RemovalListener() {
                     @Override
-                    public void onSelectionChanged(int idx) {
-                        // Persist the list when an entry is selected.
+                    public void onRemove(int idx) {
+                        // Persist the list when an entry is removed with Delete.
                         PreferredHistoryModel.this.saveToPreferences();
                     }
                 }

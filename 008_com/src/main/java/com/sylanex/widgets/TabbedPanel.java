@@ -1,5 +1,7 @@
 package com.sylanex.widgets;
 
+import com.welneria.framework.gui.CommonIcons;
+
 import java.awt.CardLayout;
 import java.awt.EventQueue;
 import java.awt.event.ActionListener;
@@ -125,7 +127,7 @@ public abstract class TabbedPanel<T extends EditorAction> extends StartupBaseDia
 
         cardLayout = new CardLayout();
         cardPanel = new JPanel(cardLayout);
-        cardPanel.setMinimumSize(ScreenUtils.MINIMUM_SIZE);
+        cardPanel.setMinimumSize(CommonIcons.MINIMUM_SIZE);
         cardPanel.setBorder(BorderFactory.createEmptyBorder(0,3,0,3));
 
         loadingPanel = createLoadingPanel();

@@ -1,6 +1,6 @@
 package com.zaldevex.editor;
 
-import com.sylanex.util.TextUtil;
+import com.welneria.framework.util.StringUtils;
 import com.beldarex.ui.KeyEventHandler;
 import com.jidesoft.editor.SyntaxDocument;
 
@@ -158,8 +158,8 @@ public class CodeCompletionKeyHandler implements KeyEventHandler {
         int indent = indentationOf(line);
         // Example: a line indented 2 spaces gives a new line of 6 spaces and a closing line of 2
         // spaces plus "}", with the caret left at the end of the 6-space line.
-        String innerIndent = "\n" + TextUtil.repeat(" ", indent + 4);
-        String closingIndent = "\n" + TextUtil.repeat(" ", indent) + "}";
+        String innerIndent = "\n" + StringUtils.repeat(" ", indent + 4);
+        String closingIndent = "\n" + StringUtils.repeat(" ", indent) + "}";
         ((Document)document).insertString(caretPosition, innerIndent + closingIndent, null);
         editor.setCaretPosition(caretPosition + innerIndent.length());
         return true;

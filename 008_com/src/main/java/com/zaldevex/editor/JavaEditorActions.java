@@ -1,6 +1,5 @@
 package com.zaldevex.editor;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.beldarex.actions.CompleteCodeAction;
 import com.app.editor.code.actions.CustomCodeAction;
 import com.app.editor.code.actions.HelpAction;
@@ -13,6 +12,7 @@ import com.beldarex.ui.EditorActions;
 import com.beldarex.ui.actions.EditorTargetAction;
 import com.jidesoft.editor.action.InputHandler;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import javax.swing.Action;
 
 /**

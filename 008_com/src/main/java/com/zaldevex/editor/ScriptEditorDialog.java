@@ -1,5 +1,6 @@
 package com.zaldevex.editor;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zaldevex.IconLoader;
 import com.zaldevex.core.ClasspathType;
 import com.zaldevex.core.CompletionRequest;
@@ -13,14 +14,13 @@ import com.A.B.C.completion.ParamInfo;
 import com.beldarex.ui.EditDialog;
 import com.beldarex.ui.ScriptEditorPane;
 import com.sylanex.AppContext;
-import com.sylanex.util.TextUtil;
+import com.welneria.framework.util.StringUtils;
 import com.sylanex.widgets.BaseFrame;
 import com.sylanex.widgets.BusyDialogRunner;
 import com.sylanex.widgets.ErrorDialog;
-import com.sylanex.widgets.HtmlPane;
+import com.welneria.framework.gui.HtmlPane;
 import com.sylanex.widgets.OwnedDialog;
 import com.sylanex.widgets.ScreenUtils;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.widgets.menu.ToolbarLayout;
 
 import java.awt.BorderLayout;
@@ -102,7 +102,7 @@ public abstract class ScriptEditorDialog extends EditDialog implements Completio
     dialog.setMessage(message + " The error message is:");
     dialog.setHint("Please report this error to support@scripting.example");
     dialog.setTitle("Initialization error");
-    dialog.setDetails(TextUtil.stackTraceString(x));
+    dialog.setDetails(StringUtils.stackTraceToString(x));
     dialog.setVisible(true);
   }
 

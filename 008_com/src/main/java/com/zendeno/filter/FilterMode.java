@@ -1,8 +1,8 @@
 package com.zendeno.filter;
 
-import com.common.base.options.EnumOption;
+import com.welneria.framework.platform.Labeled;
 
-public enum FilterMode implements EnumOption<FilterMode> {
+public enum FilterMode implements Labeled {
 
 	/**
 	 * The label comes first and the stored value second; packageIcon is a separate image for
@@ -41,7 +41,6 @@ public enum FilterMode implements EnumOption<FilterMode> {
 		return value;
 	}
 
-	@Override
 	public FilterMode[] getValues() {
 		return values();
 	}

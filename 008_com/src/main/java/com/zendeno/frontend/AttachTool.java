@@ -1,6 +1,6 @@
 package com.zendeno.frontend;
 
-import com.sylanex.framework.util.TextUtil;
+import com.welneria.framework.util.StringUtils;
 import com.sylanex.framework.util.VersionUtil;
 import com.install4j.api.Util;
 import com.install4j.api.context.UserCanceledException;
@@ -75,7 +75,7 @@ public abstract class AttachTool extends OptionApplication implements LineOutput
                 selectedJvms.add(descriptor);
                 // Names are truncated to 70 characters for the prompt. selectedJvms and jvmNames
                 // stay index-aligned so the chosen option index selects the matching process.
-                jvmNames.add(TextUtil.truncate(descriptor.getName(), 70));
+                jvmNames.add(StringUtils.truncateWithEllipsis(descriptor.getName(), 70));
             }
         }
 

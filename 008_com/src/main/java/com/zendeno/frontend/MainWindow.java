@@ -1,14 +1,14 @@
 package com.zendeno.frontend;
 
 import com.sylanex.widgets.BaseFrame;
-import com.sylanex.widgets.DialogResult;
+import com.welneria.framework.gui.YesNo;
 import com.sylanex.core.widgets.NavigationMode;
 import com.sylanex.widgets.OwnedDialog;
 import com.sylanex.widgets.OptionDialogs;
 import com.sylanex.core.widgets.LineStyle;
-import com.sylanex.widgets.ProgressDialog2;
+import com.app.ui.ProgressDialog2;
 import com.sylanex.core.widgets.PromptAnswer;
-import com.sylanex.widgets.KeyBindings;
+import com.welneria.framework.gui.KeyBindings;
 import com.dialog.commandlink.Option;
 import com.dialog.commandlink.OptionList;
 import com.sylanex.core.io.TempFiles;
@@ -17,7 +17,7 @@ import com.zendeno.model.FilterSettings;
 import com.zendeno.model.SettingsHolder;
 import com.zendeno.filter.FilterConfig;
 import com.zendeno.filter.FilterMode;
-import com.zendeno.settings.HelpTopics;
+import com.zendeno.settings.HelpTopic;
 import com.zendeno.interception.hook.MethodSignature;
 import com.zendeno.launch.JavaVersion;
 import com.zendeno.launch.SessionKind;
@@ -25,9 +25,9 @@ import com.zendeno.launch.SyncMode;
 import com.zendeno.launch.TargetVersionMode;
 import com.zendeno.trigger.Trigger;
 import com.zendeno.core.model.ClassInfo;
-import com.zendeno.core.model.StyledLabel2;
-import com.zendeno.core.comm.JvmtiVersion;
-import com.zendeno.core.comm.config.InstrumentationType;
+import com.zendeno.core.model.Bookmark;
+import com.zendeno.core.comm.AgentInterface;
+import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.core.comm.response.LoadInfo;
 import com.zendeno.frontend.actions.AddBookmarkAction;
 import com.zendeno.frontend.actions.AttachDetachAction;
@@ -375,7 +375,7 @@ public class MainWindow extends BaseWindow implements SettingsHolder {
 	private void showSyncSuccessMessage() {
 		GuiHelper.showMessageWithSettings(BaseFrame.getActiveWindow(),
 				"The config file was synchronized successfully.\n\nThe new profiling settings will be used when you restart the remote application.",
-				JOptionPane.INFORMATION_MESSAGE, HelpTopics.CONFIG_SYNC_MESSAGE);
+				JOptionPane.INFORMATION_MESSAGE, HelpTopic.CONFIG_SYNC_MESSAGE);
 	}
 
 	public void synchronizeConfigFile() {
@@ -511,7 +511,7 @@ public class MainWindow extends BaseWindow implements SettingsHolder {
 				&& sessionController.isProfilingPortReady() && !sessionController.isLoadingSnapshot() &&
 				GuiHelper.selectEnumWithSettings(getFrame(), "<html>Do you want to create a session for attaching to the same application in the future?<br><br>"
 						+ "Instead of using the <b>Quick attach</b> feature, you can then start the created session<br>from the start center and keep your filter, profiling and trigger settings.",
-						PromptAnswer.DISCARD, PromptAnswer.DISCARD, 3, HelpTopics.QUICK_ATTACH_SAVE_SESSION).isYes();
+						PromptAnswer.DISCARD, PromptAnswer.DISCARD, 3, HelpTopic.QUICK_ATTACH_SAVE_SESSION).isYes();
 	}
 
 	public boolean isInSaveDialog() {
@@ -648,7 +648,7 @@ public class MainWindow extends BaseWindow implements SettingsHolder {
 	 * Listeners are notified later through GuiHelper.invokeLater. HashSet order is unspecified and
 	 * duplicate listeners are ignored.
 	 */
-	public void fireEvent(final StyledLabel2 state, final JComponent component) {
+	public void fireEvent(final Bookmark state, final JComponent component) {
 		GuiHelper.invokeLater(new Runnable() {
 			public void run() {
 				ExportEvent ee = new ExportEvent(component, state);
@@ -1092,8 +1092,8 @@ public class MainWindow extends BaseWindow implements SettingsHolder {
 		if (session == null || !sessionController.isProfilingPortReady())
 			return true;
 		return GuiHelper.selectEnumWithSettings(getFrame(), "Really close current " + (sessionController.isLoadingSnapshot() ? "snapshot" : "session") + "?",
-				DialogResult.YES, DialogResult.NO, 3,
-				sessionController.isLoadingSnapshot() ? HelpTopics.CLOSE_SNAPSHOT_WARNING : HelpTopics.CLOSE_SESSION_WARNING).isYes();
+				YesNo.YES, YesNo.NO, 3,
+				sessionController.isLoadingSnapshot() ? HelpTopic.CLOSE_SNAPSHOT_WARNING : HelpTopic.CLOSE_SESSION_WARNING).isYes();
 	}
 	
 	public void showGroupIdDialog() {
@@ -1213,10 +1213,10 @@ public class MainWindow extends BaseWindow implements SettingsHolder {
 		}
 		// Live application is offered only for JVMTI11. Any other version gets a notice and the
 		// settings take effect on the next start.
-		if (sessionController.getJvmtiVersion() == JvmtiVersion.JVMTI11) {
+		if (sessionController.getJvmtiVersion() == AgentInterface.JVMTI11) {
 			String desc = "";
 			boolean immediately = true;
-			boolean dynamicInstr = session.getInstrumentationType() == InstrumentationType.DYNAMIC_INSTRUMENTATION;
+			boolean dynamicInstr = session.getInstrumentationType() == RecordingType.DYNAMIC_INSTRUMENTATION;
 			if (dynamicInstr) {
 				LoadInfo loadInfo = sessionController.getLoadInfo();
 				if (InstrumentationHelper.isAvailable(loadInfo)) {
@@ -1238,14 +1238,14 @@ public class MainWindow extends BaseWindow implements SettingsHolder {
 				Arrays.asList(
 					new Option("Apply now").withDescription(
 							"Previously recorded profiling data and heap dumps will be lost.<br><br><small>Depending on the amount of instrumented classes, this can take some time." + desc + "</small>").
-						withValue(DialogResult.YES).
+						withValue(YesNo.YES).
 						withDefault(immediately), 
 					new Option("Apply later").
 						withDescription("The new profiling settings will be applied when you start this the session the next time.").
-						withValue(DialogResult.NO).
+						withValue(YesNo.NO).
 						withDefault(!immediately))).
 					withTitle("Profiling Settings Have Changed"). 
-					withMessage("When should the profiling settings be applied?"), false, HelpTopics.APPLY_PROFILING_SETTINGS_QUESTION) == DialogResult.YES) {
+					withMessage("When should the profiling settings be applied?"), false, HelpTopic.APPLY_PROFILING_SETTINGS_QUESTION) == YesNo.YES) {
 				sessionController.applySettings(owner);
 				// After applying, the displayed settings are rebuilt as a fresh copy of the
 				// snapshot source rather than sharing it.
@@ -1261,7 +1261,7 @@ public class MainWindow extends BaseWindow implements SettingsHolder {
 					"This session is currently active. The new profiling settings\n" +
 					"will be effective the next time this session is started.", 
 					JOptionPane.WARNING_MESSAGE,
-					save ? null : HelpTopics.SESSION_OPEN_WARNING);
+					save ? null : HelpTopic.SESSION_OPEN_WARNING);
 			return false;
 		}
 	}

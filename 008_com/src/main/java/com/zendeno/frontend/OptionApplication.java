@@ -1,7 +1,7 @@
 package com.zendeno.frontend;
 
 import com.zendeno.frontend.window.common.Option;
-import com.sylanex.base.util.TextUtil;
+import com.welneria.framework.platform.StringUtils;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -31,7 +31,7 @@ public abstract class OptionApplication {
 			String description = option.getDescription();
 			String[] lines = description.split("\n");
 			for (String line : lines) {
-				System.out.println(TextUtil.wordWrap(line, 70, "        "));
+				System.out.println(StringUtils.wrapText(line, 70, "        "));
 			}
 		}
 	}

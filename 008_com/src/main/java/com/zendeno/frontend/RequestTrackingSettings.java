@@ -4,7 +4,7 @@ import com.zendeno.core.comm.tracking.Mode;
 import com.zendeno.frontend.E.A.treeview.CallTreeIcons;
 import com.zendeno.model.FilterSettings;
 import com.sylanex.widgets.BaseFrame;
-import com.sylanex.widgets.HtmlPane;
+import com.welneria.framework.gui.HtmlPane;
 import com.sylanex.widgets.OwnedDialog;
 import com.sylanex.widgets.StartupBaseDialog;
 import com.sylanex.base.widgets.UrlIcon;

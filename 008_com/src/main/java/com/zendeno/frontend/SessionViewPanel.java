@@ -4,7 +4,7 @@ import com.zendeno.model.FilterSettings;
 import com.zendeno.core.statistics.AnalysisSettings;
 import com.zendeno.core.statistics.StatisticsSource;
 import com.zendeno.core.model.ClassInfo;
-import com.zendeno.core.model.StyledLabel2;
+import com.zendeno.core.model.Bookmark;
 import com.zendeno.core.model.CallNodeData;
 import com.zendeno.core.model.ObjectAnnotation;
 import com.zendeno.core.model.ThreadRecord;
@@ -18,7 +18,7 @@ import com.zendeno.core.comm.response.ThreadDescriptionsResponse;
 import com.zendeno.core.comm.response.RefreshResult;
 import com.zendeno.core.comm.response.ResponseCache;
 import com.zendeno.core.comm.response.CommResult;
-import com.zendeno.core.comm.settings.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.common.util.collections.IdNameMap;
 import com.zendeno.core.common.util.collections.IdNameMapImpl;
 import com.zendeno.frontend.actions.MemoryViewAction;
@@ -46,6 +46,7 @@ import com.zendeno.frontend.window.common.Option;
 import com.zendeno.frontend.window.common.MethodFormatter;
 import com.zendeno.frontend.E.A.treeview.ExpansionState;
 import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.CommonIcons;
 import com.sylanex.framework.widgets.OverlayPane;
 import com.zendeno.model.AnalysisCache;
 
@@ -105,7 +106,7 @@ public class SessionViewPanel extends JPanel implements ListSelectionListener, M
      * Shared read-only result for getItemsInRange when nothing matches, so empty queries allocate
      * no list. Callers must not add to it.
      */
-    private static final List<StyledLabel2> emptyList = Collections.unmodifiableList(new ArrayList<StyledLabel2>());
+    private static final List<Bookmark> emptyList = Collections.unmodifiableList(new ArrayList<Bookmark>());
 
     private MainWindow window;
     private IdNameMap<CallNodeData> classTree;
@@ -116,7 +117,7 @@ public class SessionViewPanel extends JPanel implements ListSelectionListener, M
     private DataSet leftSet, rightSet;
 
     private Map<Long, ThreadRecord> threadsById;
-    private List<StyledLabel2> items;
+    private List<Bookmark> items;
 
     private ExpansionState viewState;
 
@@ -220,15 +221,15 @@ public class SessionViewPanel extends JPanel implements ListSelectionListener, M
      * Inclusive range on the item sort index, so start 5 and end 5 returns items whose index is
      * exactly 5. Returns the shared empty list, not null, when items is null or nothing matches.
      */
-    public synchronized List<StyledLabel2> getItemsInRange(long start, long end) {
-        ArrayList<StyledLabel2> result = null;
+    public synchronized List<Bookmark> getItemsInRange(long start, long end) {
+        ArrayList<Bookmark> result = null;
 
         if (items != null) {
-            for (StyledLabel2 item : items) {
-                int sortIndex = item.getSortIndex();
+            for (Bookmark item : items) {
+                int sortIndex = item.getTimestamp();
                 if (sortIndex >= start && sortIndex <= end) {
                     if (result == null)
-                        result = new ArrayList<StyledLabel2>();
+                        result = new ArrayList<Bookmark>();
                     result.add(item);
                 }
             }
@@ -241,12 +242,12 @@ public class SessionViewPanel extends JPanel implements ListSelectionListener, M
      * items is replaced by clearData and onLoad-related resets, so these mutators synchronize on
      * the panel like the readers do. The window is told which view caused the change.
      */
-    public synchronized void addItem(StyledLabel2 item, JComponent sourceView) {
+    public synchronized void addItem(Bookmark item, JComponent sourceView) {
         items.add(item);
         window.refreshItem(item, sourceView);
     }
 
-    public synchronized void removeItem(StyledLabel2 item, JComponent sourceView) {
+    public synchronized void removeItem(Bookmark item, JComponent sourceView) {
         items.remove(item);
         window.refreshItem(item, sourceView);
     }
@@ -255,8 +256,8 @@ public class SessionViewPanel extends JPanel implements ListSelectionListener, M
      * Returns a sorted copy so callers can iterate without holding the lock while other threads
      * add items.
      */
-    public synchronized ArrayList<StyledLabel2> getSortedItems() {
-        ArrayList<StyledLabel2> copy = new ArrayList<StyledLabel2>(items);
+    public synchronized ArrayList<Bookmark> getSortedItems() {
+        ArrayList<Bookmark> copy = new ArrayList<Bookmark>(items);
         Collections.sort(copy);
         return copy;
     }
@@ -343,7 +344,7 @@ public class SessionViewPanel extends JPanel implements ListSelectionListener, M
         leftSet = new DataSet();
         rightSet = new DataSet();
         threadsById = new HashMap<Long, ThreadRecord>();
-        items = new ArrayList<StyledLabel2>();
+        items = new ArrayList<Bookmark>();
     }
 
     /**
@@ -528,8 +529,8 @@ public class SessionViewPanel extends JPanel implements ListSelectionListener, M
         for (AbstractView view : views)
             view.onSample(settings);
 
-        List<StyledLabel2> settingsItems = settings.getItems();
-        for (StyledLabel2 item : items)
+        List<Bookmark> settingsItems = settings.getItems();
+        for (Bookmark item : items)
             settingsItems.add(item);
     }
 
@@ -641,7 +642,7 @@ public class SessionViewPanel extends JPanel implements ListSelectionListener, M
         // create card layout
         cardLayout = new CardLayout();
         cardPanel = new JPanel(cardLayout);
-        cardPanel.setMinimumSize(ScreenUtils.MIN_SIZE);
+        cardPanel.setMinimumSize(CommonIcons.MINIMUM_SIZE);
 
         // create JList
         viewList = new JList(viewEntries);
@@ -851,7 +852,7 @@ public class SessionViewPanel extends JPanel implements ListSelectionListener, M
      * Empty arrays are skipped, so the window is not refreshed for nothing. A null source item
      * tells refreshItem the whole list changed.
      */
-    private void addItems(StyledLabel2[] itemArray) {
+    private void addItems(Bookmark[] itemArray) {
         if (itemArray.length > 0) {
             items.addAll(Arrays.asList(itemArray));
             window.refreshItem(null, this);

@@ -1,6 +1,6 @@
 package com.zendeno.launch;
 
-import com.common.base.options.EnumOption;
+import com.welneria.framework.platform.Labeled;
 
 /*
 
@@ -9,7 +9,7 @@ import com.common.base.options.EnumOption;
  Description:	Identifies one of the supported target versions.
 */
 
-public enum JavaVersion implements EnumOption<JavaVersion> {
+public enum JavaVersion implements Labeled {
 
 	/**
 	 * Here label and value are the same string, so lookup by label also works for stored values.
@@ -44,7 +44,6 @@ public enum JavaVersion implements EnumOption<JavaVersion> {
 		return value;
 	}
 
-	@Override
 	public JavaVersion[] getValues() {
 		return values();
 	}

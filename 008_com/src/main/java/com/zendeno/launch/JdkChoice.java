@@ -1,6 +1,6 @@
 package com.zendeno.launch;
 
-import com.common.base.options.EnumOption;
+import com.welneria.framework.platform.Labeled;
 
 /*
 
@@ -9,7 +9,7 @@ import com.common.base.options.EnumOption;
  Description:	Determines whether the default JDK is used or overridden with another one.
 */
 
-public enum JdkChoice implements EnumOption<JdkChoice> {
+public enum JdkChoice implements Labeled {
 	/**
 	 * Both constants keep label first and value second; value "auto" or "override" is what gets
 	 * stored.
@@ -30,7 +30,6 @@ public enum JdkChoice implements EnumOption<JdkChoice> {
 		return value;
 	}
 
-	@Override
 	public JdkChoice[] getValues() {
 		return values();
 	}

@@ -5,9 +5,9 @@ import com.install4j.api.Util;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.common.base.options.EnumOption;
+import com.welneria.framework.platform.Labeled;
 
-public enum SessionKind implements EnumOption<SessionKind> {
+public enum SessionKind implements Labeled {
 
 	/**
 	 * Placeholder with an empty value and no icon or type; callers reading getIcon or getType must
@@ -62,7 +62,6 @@ public enum SessionKind implements EnumOption<SessionKind> {
 		return value;
 	}
 	
-	@Override
 	public SessionKind[] getValues() {
 		return values();
 	}

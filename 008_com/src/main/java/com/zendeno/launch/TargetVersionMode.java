@@ -1,6 +1,6 @@
 package com.zendeno.launch;
 
-import com.common.base.options.EnumOption;
+import com.welneria.framework.platform.Labeled;
 
 /**
  * Title: TargetVersionMode
@@ -8,7 +8,7 @@ import com.common.base.options.EnumOption;
  * Description: Determines whether the JDK version should be detected automatically or be assigned manually.
  */
 
-public enum TargetVersionMode implements EnumOption<TargetVersionMode> {
+public enum TargetVersionMode implements Labeled {
 
 	/**
 	 * Note the argument order is label first, then value, the reverse of SyncMode; value is what
@@ -30,7 +30,6 @@ public enum TargetVersionMode implements EnumOption<TargetVersionMode> {
 		return value;
 	}
 
-	@Override
 	public TargetVersionMode[] getValues() {
 		return values();
 	}

@@ -1,7 +1,7 @@
 package com.zendeno.model;
 
-import com.core.config.api.Identified;
-import com.core.config.api.Named;
+import com.A.A.B.chooser.Identified;
+import com.A.A.B.chooser.Named;
 
 import org.jdom.Element;
 
@@ -13,7 +13,7 @@ public abstract class NamedElement extends ConfigNode implements Cloneable, Name
     public String getId() {
         // An id is assigned lazily on first read, so saving always writes one.
         if (this.id == null) {
-            this.id = AnalysisCache.getInstance().generateId();
+            this.id = generateId();
         }
         return this.id;
     }

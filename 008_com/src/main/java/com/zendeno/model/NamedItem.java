@@ -1,7 +1,7 @@
 package com.zendeno.model;
 
-import com.shared.common.naming.Identified;
-import com.shared.common.naming.Named;
+import com.A.A.B.chooser.Identified;
+import com.A.A.B.chooser.Named;
 
 import java.util.List;
 

@@ -9,7 +9,7 @@ import com.zendeno.agent.probe.hooks.PersistenceProbe;
 import com.zendeno.agent.probe.hooks.ProcessProbe;
 import com.zendeno.agent.probe.hooks.ServletProbe;
 import com.zendeno.agent.probe.hooks.SocketProbe;
-import com.zendeno.core.comm.JvmtiVersion;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.model.probe.ProbeSettings;
 
 /**
@@ -126,9 +126,9 @@ public enum ProbeType {
 	 * never read, so it may be null there. Example: attach mode yields "In attach mode, data for
 	 * process I/O is not available. Please use an integration wizard to avoid this limitation."
 	 */
-	public String describeLimitation(boolean isAttachMode, JvmtiVersion jvmtiVersion) {
+	public String describeLimitation(boolean isAttachMode, AgentInterface jvmtiVersion) {
 		if (this == PROCESS) {
-			if (!isAttachMode && jvmtiVersion.isAtLeast(JvmtiVersion.JVMTI11_RESTRICTED))
+			if (!isAttachMode && jvmtiVersion.isAtLeast(AgentInterface.JVMTI11_RESTRICTED))
 				return null;
 			StringBuilder sb = new StringBuilder();
 			appendModePrefix(isAttachMode, sb);

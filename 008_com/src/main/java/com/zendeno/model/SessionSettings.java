@@ -1,10 +1,10 @@
 package com.zendeno.model;
 
-import com.common.core.naming.Identified;
-import com.common.core.naming.Named;
-import com.zendeno.core.comm.config.AllocTreeRecordingType;
-import com.zendeno.core.comm.config.InstrumentationType;
-import com.zendeno.core.comm.config.TimeType;
+import com.A.A.B.chooser.Identified;
+import com.A.A.B.chooser.Named;
+import com.zendeno.core.comm.command.AllocTreeCollection;
+import com.zendeno.core.comm.command.RecordingType;
+import com.zendeno.core.comm.command.TimeType;
 import com.zendeno.settings.GeneralSettings;
 
 import java.util.HashMap;
@@ -83,7 +83,7 @@ public class SessionSettings extends ConfigNode implements Named, Identified {
 	private boolean recordAllocOnStartup = false;
 	private boolean enableTriggersOnStartup = true;
 
-	private InstrumentationType instrumentationType = InstrumentationType.SAMPLING;
+	private RecordingType instrumentationType = RecordingType.SAMPLING;
 	private boolean samplingNoFilters = false;
 	private boolean lineNumbers = false;
 	private boolean samplingPayloadCallStacks = true;
@@ -94,7 +94,7 @@ public class SessionSettings extends ConfigNode implements Named, Identified {
 	private boolean allUrls = false;
 	private int payloadCap = 50;
 	private int eventCap = 20000;
-	private AllocTreeRecordingType allocTreeRecordingType = AllocTreeRecordingType.LIVE_ONLY;
+	private AllocTreeCollection allocTreeRecordingType = AllocTreeCollection.LIVE_ONLY;
 	private boolean showSystemThreads = false;
 	private boolean utilConcurrentHandling = true;
 	private int samplingFrequency = 5;
@@ -159,6 +159,10 @@ public class SessionSettings extends ConfigNode implements Named, Identified {
 	}
 
 	@Override
+	public String getId() {
+		return sessionId;
+	}
+
 	public String getSessionId() {
 		return sessionId;
 	}
@@ -394,11 +398,11 @@ public class SessionSettings extends ConfigNode implements Named, Identified {
 		this.vmCannotExit = vmCannotExit;
 	}
 
-	public InstrumentationType getInstrumentationType() {
+	public RecordingType getInstrumentationType() {
 		return instrumentationType;
 	}
 
-	public void setInstrumentationType(InstrumentationType type) {
+	public void setInstrumentationType(RecordingType type) {
 		this.instrumentationType = type;
 	}
 
@@ -426,11 +430,11 @@ public class SessionSettings extends ConfigNode implements Named, Identified {
 		this.componentDetection = componentDetection;
 	}
 
-	public AllocTreeRecordingType getAllocTreeRecordingType() {
+	public AllocTreeCollection getAllocTreeRecordingType() {
 		return allocTreeRecordingType;
 	}
 
-	public void setAllocTreeRecordingType(AllocTreeRecordingType allocTreeRecordingType) {
+	public void setAllocTreeRecordingType(AllocTreeCollection allocTreeRecordingType) {
 		this.allocTreeRecordingType = allocTreeRecordingType;
 	}
 
@@ -605,7 +609,7 @@ public class SessionSettings extends ConfigNode implements Named, Identified {
 		vmCannotExit = readBoolean(root, VM_CANNOT_EXIT_KEY, vmCannotExit);
 		// The stored numeric id is mapped back through fromId. The default is the current type's
 		// id, so a missing attribute keeps the current type.
-		InstrumentationType instrumentationType = InstrumentationType.fromId(readInt(root, INSTRUMENTATION_TYPE_KEY, this.instrumentationType.getId()));
+		RecordingType instrumentationType = RecordingType.fromId(readInt(root, INSTRUMENTATION_TYPE_KEY, this.instrumentationType.getId()));
 		this.instrumentationType = instrumentationType;
 		samplingNoFilters = readBoolean(root, SAMPLING_NO_FILTERS_KEY, samplingNoFilters);
 		lineNumbers = readBoolean(root, LINE_NUMBERS_KEY, lineNumbers);
@@ -615,7 +619,7 @@ public class SessionSettings extends ConfigNode implements Named, Identified {
 		recordAllocOnStartup = readBoolean(root, RECORD_ALLOC_ON_STARTUP_KEY, recordAllocOnStartup);
 		recordArrayAlloc = readBoolean(root, RECORD_ARRAY_ALLOC_KEY, recordArrayAlloc);
 		enableTriggersOnStartup = readBoolean(root, ENABLE_TRIGGERS_ON_STARTUP_KEY, enableTriggersOnStartup);
-		allocTreeRecordingType = AllocTreeRecordingType.fromId(readInt(root, ALLOC_TREE_RECORDING_TYPE_KEY, allocTreeRecordingType.getId()));
+		allocTreeRecordingType = AllocTreeCollection.fromId(readInt(root, ALLOC_TREE_RECORDING_TYPE_KEY, allocTreeRecordingType.getId()));
 		disableMonitorContentions = readBoolean(root, DISABLE_MONITOR_CONTENTIONS_KEY, disableMonitorContentions);
 
 

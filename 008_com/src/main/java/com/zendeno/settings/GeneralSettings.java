@@ -104,7 +104,7 @@ public class GeneralSettings extends ConfigNode {
     private List<FilterSet> filterTemplates;
     private List<TriggerGroup> triggerSets;
     private List<CustomProbeSet> customProbeSets;
-    private EnumMap<HelpTopics, MessageFlag> messageFlags;
+    private EnumMap<HelpTopic, MessageFlag> messageFlags;
     private boolean rememberWindowSizes = true;
     private String defaultFilterTemplateId = "";
     private String defaultProfilingSettingsTemplateId = "";
@@ -126,9 +126,9 @@ public class GeneralSettings extends ConfigNode {
         eclipse3Config = new PluginIntegration(PluginIntegration.ECLIPSE3_CONFIG_NAME);
         ideaConfig = new IdeIntegration(IdeIntegration.IDEA_CONFIG_NAME);
         jdeveloperConfig = new IdeIntegration(IdeIntegration.JDEVELOPER_CONFIG_NAME);
-        messageFlags = new EnumMap<HelpTopics, MessageFlag>(HelpTopics.class);
+        messageFlags = new EnumMap<HelpTopic, MessageFlag>(HelpTopic.class);
         // One flag per help topic, so getMessageFlag never returns null for a topic that exists.
-        for (HelpTopics topic : HelpTopics.values())
+        for (HelpTopic topic : HelpTopic.values())
             messageFlags.put(topic, new MessageFlag(topic));
         directoryPresets = new DirectoryPresets();
         filterTemplates = new ArrayList<FilterSet>();
@@ -240,11 +240,11 @@ public class GeneralSettings extends ConfigNode {
         return jdeveloperConfig;
     }
 
-    public MessageFlag getMessageFlag(HelpTopics topic) {
+    public MessageFlag getMessageFlag(HelpTopic topic) {
         return messageFlags.get(topic);
     }
 
-    public EnumMap<HelpTopics, MessageFlag> getMessageFlags()
+    public EnumMap<HelpTopic, MessageFlag> getMessageFlags()
     {
         return messageFlags;
     }
@@ -475,7 +475,7 @@ public class GeneralSettings extends ConfigNode {
 
     private void writeMessageFlags(Element parentElement) {
         Element messageFlagsElement = new Element(MESSAGE_FLAGS_TAG);
-        // Flags are written in HelpTopics declaration order, which is EnumMap iteration order.
+        // Flags are written in HelpTopic declaration order, which is EnumMap iteration order.
         for (MessageFlag messageFlag : messageFlags.values())
             messageFlag.writeXml(messageFlagsElement);
         parentElement.addContent(messageFlagsElement);

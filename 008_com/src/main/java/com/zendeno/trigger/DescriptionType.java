@@ -1,11 +1,11 @@
 package com.zendeno.trigger;
 
-import com.common.base.option.EnumOption;
+import com.welneria.framework.platform.Labeled;
 
 /**
  * The key is the value stored in XML; the label is only what the user sees.
  */
-public enum DescriptionType implements EnumOption<DescriptionType> {
+public enum DescriptionType implements Labeled {
     AUTOMATIC("Automatic description", "automatic"),
     MANUAL("Manual description", "manual");
 
@@ -27,7 +27,6 @@ public enum DescriptionType implements EnumOption<DescriptionType> {
         return key;
     }
 
-    @Override
     public DescriptionType[] getValues() {
         return values();
     }

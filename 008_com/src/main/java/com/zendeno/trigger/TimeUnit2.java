@@ -1,11 +1,11 @@
 package com.zendeno.trigger;
 
-import com.common.ui.option.EnumOption;
+import com.welneria.framework.platform.Labeled;
 
 /**
  * Time units.
  */
-public enum TimeUnit2 implements EnumOption<TimeUnit2>
+public enum TimeUnit2 implements Labeled
 {
     /**
      * The abbreviation is returned as the short name and fullName by toString; getAllValues

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -172,7 +173,7 @@ public abstract class XmlSettingsBean implements Serializable {
 		if (value == null || value.trim().length() == 0) {
 			return defaultValue;
 		}
-		List<E> list = defaultValue.getValues();
+		List<E> list = Arrays.asList(defaultValue.getConstants());
 		Iterator<E> iterator = list.iterator();
 		while (iterator.hasNext()) {
 			E type = iterator.next();

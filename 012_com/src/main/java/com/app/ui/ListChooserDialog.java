@@ -105,7 +105,7 @@ public class ListChooserDialog<E> extends OkCancelDialog {
 				list.setSelectionModel(new DefaultListSelectionModel());
 				list.setSelectionMode(getSelectionMode());
 				list.scrollRectToVisible(new Rectangle(0, 0, 0, 0));
-				setBounds(getDialogBounds());
+				setBounds(getCenteredBounds());
 			}
 			super.setVisible(visible);
 		} else {

@@ -88,7 +88,7 @@ public class ProgressDialog2 extends BaseDialog implements ActionListener
       cancelled = false;
       aborted = false;
       panel.setProgress(0);
-      panel.setActive(true);
+      panel.setIndeterminate(true);
     }
     else if (worker != null)
       worker.interrupt();
@@ -97,7 +97,7 @@ public class ProgressDialog2 extends BaseDialog implements ActionListener
     super.setVisible(b);
 
     if (!b)
-      panel.setActive(false);
+      panel.setIndeterminate(false);
   }
 
   public void actionPerformed(ActionEvent e)
@@ -128,7 +128,7 @@ public class ProgressDialog2 extends BaseDialog implements ActionListener
     {
       public void run()
       {
-        panel.setMessage(message);
+        panel.setTitle(message);
       }
     });
   }
@@ -173,7 +173,7 @@ public class ProgressDialog2 extends BaseDialog implements ActionListener
   private void createProgressPanel(String message, String detail)
   {
     panel = new ProgressPanel(showDetail);
-    panel.setMessage(message);
+    panel.setTitle(message);
     if (showDetail)
       panel.setDetail(detail);
 

@@ -1,5 +1,6 @@
 package com.app.ui;
 
+import com.welneria.framework.gui.AppFileChooser;
 import java.awt.Component;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
@@ -240,7 +241,7 @@ public abstract class ToolbarResources extends ListPanel<File> {
    */
   protected JFileChooser getFileChooser() {
     if (chooser == null) {
-      chooser = new DirectoryChooser(lastDirectory);
+      chooser = new AppFileChooser(lastDirectory);
     }
     return chooser;
   }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend;
 
-import com.app.core.Grammar;
+import com.welneria.framework.platform.StringUtils;
 import com.zendeno.frontend.detail.NameHolder;
 
 import java.io.File;
@@ -47,7 +47,7 @@ public abstract class CommandLineTool {
             // indent, so explicit line breaks are kept.
             String[] lines = holder.getTertiary().split("\n");
                 for (String line : lines) {
-                    System.out.println(Grammar.wrapText(line, 70, "        "));
+                    System.out.println(StringUtils.wrapText(line, 70, "        "));
                 }
         }
 

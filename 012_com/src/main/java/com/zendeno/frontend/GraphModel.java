@@ -4,7 +4,7 @@ import com.app.core.LicenseMode;
 import com.app.core.Model;
 import com.app.core.ModelListener;
 import com.app.ui.CascadeFrame;
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.ToolbarAction;
 import com.app.ui.MenuButton;
 import com.app.ui.ShortcutMenu;
 import com.app.ui.WindowState;
@@ -90,7 +90,7 @@ public abstract class GraphModel extends SessionWindow implements ModelListener 
     public static final String SPACER_INDEX_KEY = "spacerIndex";
     public static final JMenuItem[] EMPTY_MENU_ITEMS = new JMenuItem[0];
     public static final JButton[] EMPTY_BUTTONS = new JButton[0];
-    public static final Icon CLOSE_ICON = FrontendApplication.loadImageIcon("close_window_16.png");
+    public static final Icon CLOSE_ICON = FrontendUtil.loadImage("close_window_16.png");
 
     private static final int DEFAULT_WIDTH = 1000;
     private static final int DEFAULT_HEIGHT = 780;
@@ -286,7 +286,7 @@ public abstract class GraphModel extends SessionWindow implements ModelListener 
         return openAction;
     }
 
-    public LayoutConstants getHelpAction() {
+    public ToolbarAction getHelpAction() {
         return helpAction;
     }
 
@@ -817,7 +817,7 @@ public abstract class GraphModel extends SessionWindow implements ModelListener 
 
         if (classPathEntry == null) {
             String name = packageName.length() == 0 ? className : packageName + "." + className;
-            FrontendApplication.showMessage(getFrame(), "The class " + name + "\ncould not be found in the source path.", JOptionPane.ERROR_MESSAGE);
+            FrontendUtil.showMessage(getFrame(), "The class " + name + "\ncould not be found in the source path.", JOptionPane.ERROR_MESSAGE);
             return;
         }
 
@@ -849,7 +849,7 @@ public abstract class GraphModel extends SessionWindow implements ModelListener 
         try {
             Runtime.getRuntime().exec(externalSourceViewerCommand2);
         } catch (IOException e) {
-            FrontendApplication.showMessage(getFrame(), "The external source viewer command:\n\n" + externalSourceViewerCommand2 + "\n\n" +
+            FrontendUtil.showMessage(getFrame(), "The external source viewer command:\n\n" + externalSourceViewerCommand2 + "\n\n" +
                     "failed with the following error message:\n\n" + e.getMessage(), JOptionPane.ERROR_MESSAGE);
         }
     }

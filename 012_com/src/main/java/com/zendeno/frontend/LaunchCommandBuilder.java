@@ -1,6 +1,6 @@
 package com.zendeno.frontend;
 
-import com.app.core.Grammar;
+import com.welneria.framework.platform.StringUtils;
 import com.app.common.core.PathUtil;
 import com.app.core.PlatformInfo;
 import com.install4j.api.windows.SpecialFolder;
@@ -101,14 +101,14 @@ public class LaunchCommandBuilder
         {
             // Any configuration error found while building the command line is shown to the user,
             // and null is returned instead of a process.
-            FrontendApplication.showMessage(context.getWindow(), "The program could not be started because its associated JVM \n" + "is not configured correctly.\n" + "Reason: " + e.getMessage(), JOptionPane.ERROR_MESSAGE);
+            FrontendUtil.showMessage(context.getWindow(), "The program could not be started because its associated JVM \n" + "is not configured correctly.\n" + "Reason: " + e.getMessage(), JOptionPane.ERROR_MESSAGE);
             return null;
         }
     }
 
     private void showInvalidWebstartDir(File javawsDir)
     {
-        FrontendApplication.showMessage(context.getWindow(), "The directory " + javawsDir + "\n" + "does not seem to contain a valid Java Web Start installation.", JOptionPane.ERROR_MESSAGE);
+        FrontendUtil.showMessage(context.getWindow(), "The directory " + javawsDir + "\n" + "does not seem to contain a valid Java Web Start installation.", JOptionPane.ERROR_MESSAGE);
     }
 
     public static JvmConfig jvmFor(SessionConfig2 session) throws JvmConfigException
@@ -563,7 +563,7 @@ public class LaunchCommandBuilder
     private static List<String> splitArgs(String argString)
     {
         ArrayList args = new ArrayList();
-        Grammar.splitArguments(args, argString);
+        StringUtils.tokenizeInto(args, argString);
         return args;
     }
 }

@@ -20,7 +20,7 @@ import javax.swing.border.BevelBorder;
  */
 public class LicenseBanner extends JPanel
 {
-	private static final Icon handleIcon = FrontendApplication.loadIcon("handle_12.png");
+	private static final Icon handleIcon = FrontendUtil.loadIcon("handle_12.png");
 
 	private GraphModel h;
 	private JLabel iconLabel;

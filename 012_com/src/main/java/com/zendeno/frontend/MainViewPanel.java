@@ -1,5 +1,6 @@
 package com.zendeno.frontend;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.app.ui.FillLayeredPane;
 import com.app.ui.InsetCardLayout;
 import com.zendeno.api.platform.structures.ThreadInfo;
@@ -81,9 +82,9 @@ import org.jdom.input.SAXBuilder;
  */
 public class MainViewPanel extends JPanel implements ListSelectionListener, ResponseListener, ViewStateHandler,
 DataMessage {
-  public static final  Icon expectingDataIcon    = FrontendApplication.loadImageIcon("expecting_view_data_16.png");
-  private static final Icon sectionsIcon         = FrontendApplication.loadImageIcon("sections.png");
-  private static final Icon sectionsNbIcon       = FrontendApplication.loadImageIcon("sections_nb.png");
+  public static final  Icon expectingDataIcon    = FrontendUtil.loadImage("expecting_view_data_16.png");
+  private static final Icon sectionsIcon         = FrontendUtil.loadImage("sections.png");
+  private static final Icon sectionsNbIcon       = FrontendUtil.loadImage("sections_nb.png");
 
   private static final Dimension               sectionListSize = new Dimension(130, 100);
   private static final Dimension               cellSize        = new Dimension(100, 70);
@@ -458,7 +459,7 @@ DataMessage {
   }
 
   public void applyStateLater(final TraceStream output) {
-    FrontendApplication.runOnEdt(new Runnable() {
+    SwingLafUtils.runOnEdt(new Runnable() {
       public void run() {
         applyState(output);
       }
@@ -664,12 +665,12 @@ DataMessage {
     final SessionController session = frame.getMenuBarHolder();
 
     if (result.isError()) {
-      FrontendApplication.showMessage(frame.getFrame(), "An error occurred while loading the snapshot file.",
+      FrontendUtil.showMessage(frame.getFrame(), "An error occurred while loading the snapshot file.",
                                       JOptionPane.ERROR_MESSAGE);
       session.retryConnection();
     }
     else {
-      FrontendApplication.runOnEdt(new Runnable() {
+      SwingLafUtils.runOnEdt(new Runnable() {
         public void run() {
           clearViews();
 
@@ -776,7 +777,7 @@ DataMessage {
       }.start();
     }
     else {
-      FrontendApplication.runOnEdt(new Runnable() {
+      SwingLafUtils.runOnEdt(new Runnable() {
         public void run() {
           MainWindow frame = getFrame(MainViewPanel.this);
           SessionController menuBarHolder = frame.getMenuBarHolder();

@@ -1,5 +1,6 @@
 package com.zendeno.frontend;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.app.core.PlatformInfo;
 import com.app.ui.MessageDialogs;
 import com.app.ui.ProgressDialog2;
@@ -97,8 +98,8 @@ public class SessionController implements AgentListener, ResponseListener, Trace
 
     private static final int INSTANCES_PER_STEP = 100000;
 
-    private static final Icon warningIcon = FrontendApplication.loadImageIcon("warning_triangle_16.png");
-    private static final Icon errorIcon = FrontendApplication.loadImageIcon("error_16.png");
+    private static final Icon warningIcon = FrontendUtil.loadImage("warning_triangle_16.png");
+    private static final Icon errorIcon = FrontendUtil.loadImage("error_16.png");
 
     private SessionFrame frontend;
 
@@ -489,7 +490,7 @@ public class SessionController implements AgentListener, ResponseListener, Trace
                         "the remote program is started properly and the\n" +
                         "network route allows socket connections.";
             }
-            FrontendApplication.showMessage(frontend.getOwnerWindow(), text, JOptionPane.ERROR_MESSAGE);
+            FrontendUtil.showMessage(frontend.getOwnerWindow(), text, JOptionPane.ERROR_MESSAGE);
         }
         boolean success = !statusDialog.isCancelled();
         if (!success && forcePrompt) {
@@ -674,7 +675,7 @@ public class SessionController implements AgentListener, ResponseListener, Trace
      * communication thread.
      */
     private synchronized void onConnectionReady() {
-        FrontendApplication.runOnEdt(new Runnable() {
+        SwingLafUtils.runOnEdt(new Runnable() {
             public void run() {
                 enableViews();
                 frontend.getMainPanel().clearData();
@@ -705,7 +706,7 @@ public class SessionController implements AgentListener, ResponseListener, Trace
      */
     private synchronized void handleStateChange(final Event.Kind kind) {
         connectionState = kind;
-        FrontendApplication.runOnEdt(new Runnable() {
+        SwingLafUtils.runOnEdt(new Runnable() {
             public void run() {
                 ProcessTerminal listener = frontend.getListener();
                 // If the connection dialog is still open, the stop event only aborts that dialog;
@@ -1054,15 +1055,15 @@ public class SessionController implements AgentListener, ResponseListener, Trace
             FileOutput msg = (FileOutput)payload;
             switch (msg.getResult()) {
                 case SUCCESS:
-                    FrontendApplication.showMessageLater(frontend.getOwnerWindow(), "Snapshot was saved to file.",
+                    FrontendUtil.showMessageLater(frontend.getOwnerWindow(), "Snapshot was saved to file.",
                             JOptionPane.INFORMATION_MESSAGE);
                     break;
                 case FAILURE:
-                    FrontendApplication.showMessageLater(frontend.getOwnerWindow(), "An error occured during saving.",
+                    FrontendUtil.showMessageLater(frontend.getOwnerWindow(), "An error occured during saving.",
                             JOptionPane.ERROR_MESSAGE);
                     break;
                 case OVERWRITE:
-                    FrontendApplication.showMessageLater(frontend.getOwnerWindow(),
+                    FrontendUtil.showMessageLater(frontend.getOwnerWindow(),
                             "The selected file could not be created. The snapshot has been saved to\n" +
                                     msg.getFallbackPath(), JOptionPane.ERROR_MESSAGE);
             }
@@ -1070,11 +1071,11 @@ public class SessionController implements AgentListener, ResponseListener, Trace
             frontend.setPendingCallback(null);
             ErrorCommand errorCommand = (ErrorCommand)payload;
             if (!errorCommand.isSuccess()) {
-                FrontendApplication.showMessageLater(frontend.getOwnerWindow(),
+                FrontendUtil.showMessageLater(frontend.getOwnerWindow(),
                         "An error occured while saving the HPROF snapshot to\n" + errorCommand.getPath(),
                         JOptionPane.ERROR_MESSAGE);
             } else {
-                FrontendApplication.showMessageLater(frontend.getOwnerWindow(),
+                FrontendUtil.showMessageLater(frontend.getOwnerWindow(),
                         "HPROF snapshot was saved to\n\n" + errorCommand.getPath() +
                                 (frontend.getSession().getSessionType() == SessionType.REMOTE ?
                                         "\n\non the computer where the profiled JVM is running." : ""),
@@ -1476,7 +1477,7 @@ public class SessionController implements AgentListener, ResponseListener, Trace
      */
     public void saveSnapshot(File file) {
         if (!connection.saveTo(file, sessionInfo)) {
-            FrontendApplication.showMessage(frontend.getOwnerWindow(), "Error during saving.",
+            FrontendUtil.showMessage(frontend.getOwnerWindow(), "Error during saving.",
                     JOptionPane.ERROR_MESSAGE);
         } else {
             FrontendApplication.getInstance().addOpenedFile(file);
@@ -1494,7 +1495,7 @@ public class SessionController implements AgentListener, ResponseListener, Trace
                 CpuProfilingConfig config = applyRemoteConfig(((MarkerCommand)payload).getProfilingConfig());
                 if (!config.matchesConfig(frontend.getSession().getProfilingConfig(), connection.isPrimaryFlag())) {
                     // some settings could not be applied
-                    FrontendApplication.showMessageLater(frontend.getOwnerWindow(),
+                    FrontendUtil.showMessageLater(frontend.getOwnerWindow(),
                             "Some profiling settings could not be set, since the application was\n" +
                                     "already running with different profiling settings.",
                             JOptionPane.WARNING_MESSAGE);

@@ -24,15 +24,15 @@ public class SessionStatusBar extends LicenseBanner
     public static final int FROZEN = 3;
     public static final int SNAPSHOT = 4;
 
-    private static final Icon attachedIcon = FrontendApplication.loadImageIcon(
+    private static final Icon attachedIcon = FrontendUtil.loadImage(
             "attached_16.png");
-    private static final Icon detachedIcon = FrontendApplication.loadImageIcon(
+    private static final Icon detachedIcon = FrontendUtil.loadImage(
             "detached_16.png");
-    private static final Icon freezeIcon = FrontendApplication.loadImageIcon(
+    private static final Icon freezeIcon = FrontendUtil.loadImage(
             "freeze_16.png");
-    private static final Icon saveIcon = FrontendApplication.loadImageIcon(
+    private static final Icon saveIcon = FrontendUtil.loadImage(
             "save_16.png");
-    private static final Icon reloadIcon = FrontendApplication.loadImageIcon(
+    private static final Icon reloadIcon = FrontendUtil.loadImage(
             "reload_16.png");
     private int state;
     private int remainingSeconds;

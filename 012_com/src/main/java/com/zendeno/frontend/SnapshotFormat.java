@@ -1,6 +1,6 @@
 package com.zendeno.frontend;
 
-import com.app.common.ui.ExtensionFileFilter;
+import com.welneria.framework.gui.ExtensionFileFilter;
 
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;

@@ -28,9 +28,9 @@ import com.welneria.editor.action.UndoAction;
 import com.welneria.editor.action.UnindentAction;
 import com.welneria.framework.gui.IconMenuHelper;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.jidesoft.editor.action.InputHandler;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import javax.swing.Action;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenu;

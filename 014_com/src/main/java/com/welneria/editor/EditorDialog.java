@@ -6,9 +6,9 @@ import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.ActionBinder;
 import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.KeyBindings;
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import java.awt.Dimension;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -32,7 +32,7 @@ import net.miginfocom.swing.MigLayout;
 @SuppressWarnings("serial")
 public abstract class EditorDialog extends AbstractDialog {
 
-    protected static final Integer TEXT_GAP = ButtonList.GROUP_EDIT + 10;
+    protected static final Integer TEXT_GAP = ToolBarBuilder.GROUP_EDIT + 10;
     protected static final Dimension DEFAULT_SIZE = new Dimension(800, 400);
 
     private static final int TAB_SIZE = 4;
@@ -117,22 +117,22 @@ public abstract class EditorDialog extends AbstractDialog {
 	}
     
     @Override
-    protected void populateToolBarButtons(ButtonList builder) {
+    protected void populateToolBarButtons(ToolBarBuilder builder) {
         EditorActions model = editor.getModel();
-        builder.addAction(model.getUndoAction(), ButtonList.GROUP_EDIT);
-        builder.addAction(model.getRedoAction(), ButtonList.GROUP_EDIT);
+        builder.addAction(model.getUndoAction(), ToolBarBuilder.GROUP_EDIT);
+        builder.addAction(model.getRedoAction(), ToolBarBuilder.GROUP_EDIT);
         
-        builder.addGroup(ButtonList.GROUP_EDIT);
-        builder.addAction(model.getCopyAction(), ButtonList.GROUP_EDIT);
-        builder.addAction(model.getCutAction(), ButtonList.GROUP_EDIT);
-        builder.addAction(model.getPasteAction(), ButtonList.GROUP_EDIT);
+        builder.addGroup(ToolBarBuilder.GROUP_EDIT);
+        builder.addAction(model.getCopyAction(), ToolBarBuilder.GROUP_EDIT);
+        builder.addAction(model.getCutAction(), ToolBarBuilder.GROUP_EDIT);
+        builder.addAction(model.getPasteAction(), ToolBarBuilder.GROUP_EDIT);
         
         builder.addGroup(TEXT_GAP);
         builder.addAction(model.getSearchAction(), TEXT_GAP);
         builder.addAction(model.getReplaceAction(), TEXT_GAP);
         
-        builder.addGroup(ButtonList.GROUP_HELP);
-        builder.addAction(model.getHelpAction(), ButtonList.GROUP_HELP);
+        builder.addGroup(ToolBarBuilder.GROUP_HELP);
+        builder.addAction(model.getHelpAction(), ToolBarBuilder.GROUP_HELP);
     }
     
     protected Dimension getPreferredSize2() {

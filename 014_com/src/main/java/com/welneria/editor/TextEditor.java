@@ -5,10 +5,10 @@ import com.welneria.editor.shortcuts.ShortcutManager;
 import com.welneria.editor.action.EditorUndoManager;
 import com.welneria.framework.FrameworkApplication;
 import com.welneria.framework.gui.ActionPopupMenu;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.jidesoft.editor.CodeEditor;
 import com.jidesoft.editor.caret.CaretPosition;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;

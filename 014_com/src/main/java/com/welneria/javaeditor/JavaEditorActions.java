@@ -10,9 +10,9 @@ import com.welneria.a.b.actions.TestCompileAction;
 import com.welneria.editor.shortcuts.ShortcutManager;
 import com.welneria.editor.EditorActions;
 import com.welneria.editor.action.CodeEditorAction;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.jidesoft.editor.action.InputHandler;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import javax.swing.Action;
 
 /**

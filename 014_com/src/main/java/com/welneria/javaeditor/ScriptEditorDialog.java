@@ -19,8 +19,8 @@ import com.welneria.framework.gui.ErrorDialog;
 import com.welneria.framework.gui.HtmlTextPane;
 import com.welneria.framework.gui.ProgressDialogs;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.welneria.framework.util.ColorFormat;
 import com.welneria.framework.util.StringUtils;
 
@@ -302,7 +302,7 @@ public abstract class ScriptEditorDialog extends EditorDialog implements CodeAss
 	}
 
 	@Override
-	protected void populateToolBarButtons(ButtonList toolBarButtons) {
+	protected void populateToolBarButtons(ToolBarBuilder toolBarButtons) {
 		super.populateToolBarButtons(toolBarButtons);
 		toolBarButtons.addSpacing(TEXT_GAP);
 		toolBarButtons.addButtons(getEditorContext().getCodeActions().getToolBarItems(), TEXT_GAP);

@@ -15,8 +15,8 @@ import com.welneria.framework.gui.commandlink.CommandLink;
 import com.welneria.framework.gui.commandlink.CommandLinkGroup;
 import com.welneria.framework.gui.recent.FileOpenHandler;
 import com.welneria.framework.gui.recent.RecentFilesMenu;
-import com.welneria.framework.gui.toolbar.ToolbarBuilder;
-import com.welneria.framework.gui.toolbar.ToolbarGroup;
+import com.welneria.framework.gui.toolbar.GroupInfo;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.welneria.framework.gui.viewselector.ViewSelector;
 import com.welneria.framework.util.FileNameUtils;
 import com.welneria.shared.jvm.info.JvmArches;
@@ -1048,26 +1048,26 @@ public class MainFrame extends BaseFrame implements SessionHolder
         viewContainer = new ViewContainer( this );
     }
 
-    protected void fillToolbar( ToolbarBuilder toolbar )
+    protected void fillToolbar( ToolBarBuilder toolbar )
     {
-        toolbar.addGroup( new ToolbarGroup( FrontendMessages.getMessage( "session.menu" ) ).setDescription( FrontendMessages.getMessage( "session.toolbar.group.description" ) ),
-                ToolbarBuilder.LEADING );
-        toolbar.addButton( getSessionToolbarAction(), ToolbarBuilder.LEADING );
-        toolbar.addButton( startAction, ToolbarBuilder.LEADING );
-        toolbar.addButton( saveAction, ToolbarBuilder.LEADING );
-        toolbar.addButton( attachAction, ToolbarBuilder.LEADING );
+        toolbar.addGroup( new GroupInfo( FrontendMessages.getMessage( "session.menu" ) ).setTooltip( FrontendMessages.getMessage( "session.toolbar.group.description" ) ),
+                ToolBarBuilder.LEADING );
+        toolbar.addButton( getSessionToolbarAction(), ToolBarBuilder.LEADING );
+        toolbar.addButton( startAction, ToolBarBuilder.LEADING );
+        toolbar.addButton( saveAction, ToolBarBuilder.LEADING );
+        toolbar.addButton( attachAction, ToolBarBuilder.LEADING );
         
-        toolbar.addGroup( new ToolbarGroup( FrontendMessages.getMessage( "profiling.menu" ) ).setDescription( FrontendMessages.getMessage( "profiling.toolbar.group.description" ) ),
-            ToolbarBuilder.LEADING );
-        toolbar.addSeparator(ToolbarBuilder.LEADING);
-        toolbar.addMenuButton(profileMenuAction, ToolbarBuilder.LEADING);
-        toolbar.addButton( profileAction, ToolbarBuilder.LEADING );
-        toolbar.addButton( trackingAction, ToolbarBuilder.LEADING );
-        toolbar.addSeparator( ToolbarBuilder.LEADING);
-        toolbar.addButton( resetAction, ToolbarBuilder.LEADING );
-        toolbar.addButton( pauseAction, ToolbarBuilder.LEADING );
-        toolbar.addSeparator( ToolbarBuilder.LEADING);
-        toolbar.addButton( getTrailingToolbarAction(), ToolbarBuilder.TRAILING );
+        toolbar.addGroup( new GroupInfo( FrontendMessages.getMessage( "profiling.menu" ) ).setTooltip( FrontendMessages.getMessage( "profiling.toolbar.group.description" ) ),
+            ToolBarBuilder.LEADING );
+        toolbar.addSeparator(ToolBarBuilder.LEADING);
+        toolbar.addMenuButton(profileMenuAction, ToolBarBuilder.LEADING);
+        toolbar.addButton( profileAction, ToolBarBuilder.LEADING );
+        toolbar.addButton( trackingAction, ToolBarBuilder.LEADING );
+        toolbar.addSeparator( ToolBarBuilder.LEADING);
+        toolbar.addButton( resetAction, ToolBarBuilder.LEADING );
+        toolbar.addButton( pauseAction, ToolBarBuilder.LEADING );
+        toolbar.addSeparator( ToolBarBuilder.LEADING);
+        toolbar.addButton( getTrailingToolbarAction(), ToolBarBuilder.TRAILING );
     }
 
     protected void fillContentPane( JPanel contentPane )

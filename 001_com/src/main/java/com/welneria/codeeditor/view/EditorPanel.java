@@ -8,8 +8,8 @@ import com.welneria.framework.gui.FramedDialog;
 import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.welneria.framework.gui.menu.ToolBarBuilder;
 
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Window;

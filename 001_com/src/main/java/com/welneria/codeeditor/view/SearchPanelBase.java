@@ -3,10 +3,10 @@ package com.welneria.codeeditor.view;
 import com.welneria.codeeditor.EditorMessages;
 import com.welneria.editor.KeyEventHandler;
 import com.welneria.framework.gui.ModifierMasks;
-import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.welneria.framework.gui.menu.ToolBarBuilder;
 import com.jidesoft.editor.highlight.Highlighter;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 

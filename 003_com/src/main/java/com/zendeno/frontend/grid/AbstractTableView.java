@@ -19,9 +19,9 @@ import com.welneria.framework.gui.quicksearch.SearchMode;
 import com.welneria.framework.gui.quicksearch.SortOrderListener;
 import com.welneria.framework.gui.table.EditingTable;
 import com.welneria.framework.gui.table.ViewTable;
-import com.welneria.framework.gui.toolbar.ToolbarBuilder;
 import com.jidesoft.grid.CellStyleTableHeader;
 import com.jidesoft.grid.TreeExpandablePanel;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.config.ConfigChange;
 import com.zendeno.config.data.SourceData;
 import com.zendeno.config.formats.ExportFormat;
@@ -419,24 +419,24 @@ public abstract class AbstractTableView<F extends FrontendWindow, T, M extends C
 	}
 	
 	@Override
-	protected void addToolbarItems(ToolbarBuilder toolbar) {
+	protected void addToolbarItems(ToolBarBuilder toolbar) {
 		super.addToolbarItems(toolbar);
 
 		// The columns menu is always created because setControlsEnabled uses it, but it is added
 		// to the toolbar only for sortable models.
 		menu = new ColumnsMenu(model, false);
 		if (model.isSortable()) {
-			toolbar.add(menu, ToolbarBuilder.DEFAULT_GROUP);
+			toolbar.add(menu, ToolBarBuilder.DEFAULT_GROUP);
 		}
 		
-		toolbar.add(searchBar, ToolbarBuilder.DEFAULT_GROUP);
+		toolbar.add(searchBar, ToolBarBuilder.DEFAULT_GROUP);
 		
 		if (hasDetailPanel()) {
-			toolbar.add(decorator, ToolbarBuilder.DEFAULT_GROUP);
+			toolbar.add(decorator, ToolBarBuilder.DEFAULT_GROUP);
 		}
 
-		toolbar.addSeparator(ToolbarBuilder.DEFAULT_GROUP);
-		toolbar.add(getExtraToolbarComponent(), ToolbarBuilder.DEFAULT_GROUP);
+		toolbar.addSeparator(ToolBarBuilder.DEFAULT_GROUP);
+		toolbar.add(getExtraToolbarComponent(), ToolBarBuilder.DEFAULT_GROUP);
     }
 	
 	/**

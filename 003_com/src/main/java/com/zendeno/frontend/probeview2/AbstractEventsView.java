@@ -1,9 +1,9 @@
 package com.zendeno.frontend.probeview2;
 
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.menu.MenuBuilder;
-import com.welneria.framework.gui.menu.ToolBarBuilder;
 import com.jidesoft.grid.Row;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.agent.probe.events.EventDetail;
 import com.zendeno.agent.probe.events.ProbeEvent;
 import com.zendeno.config.ConfigManager;

@@ -1,9 +1,8 @@
 package com.zendeno.frontend.start;
 
 import com.welneria.framework.gui.ActionBindings;
-import com.welneria.framework.gui.menu.MenuBuilder;
-import com.welneria.framework.gui.menu.PopupMenuBuilder;
 import com.welneria.framework.gui.table.SelectorTableModel;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.util.NameUtil;
 import com.zendeno.config.AgentConfig;
 import com.zendeno.config.ConfigManager;
@@ -137,9 +136,9 @@ public class SessionSelectorPanel extends com.welneria.framework.gui.selector.ta
     }
 
     @Override
-    protected void addPopupItems(PopupMenuBuilder popupMenu) {
+    protected void addPopupItems(MenuBuilder popupMenu) {
         super.addPopupItems(popupMenu);
-        popupMenu.addItem(this.editAction, PopupMenuBuilder.TOP);
+        popupMenu.addItem(this.editAction, MenuBuilder.TOP);
     }
 
     @Override

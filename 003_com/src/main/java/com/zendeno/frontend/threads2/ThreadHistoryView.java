@@ -1,7 +1,7 @@
 package com.zendeno.frontend.threads2;
 
-import com.welneria.framework.gui.menu.PopupMenuBuilder;
-import com.welneria.framework.gui.menu.ToolBarBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.common.viewsettings.HistoryViewSettings;
 import com.zendeno.common.viewsettings.ThreadHistorySettings;
 import com.zendeno.common.viewsettings.ViewSettings;
@@ -182,11 +182,11 @@ public class ThreadHistoryView extends AbstractHistoryView implements TabVisibil
     }
 
     @Override
-    protected void restoreLayout(PopupMenuBuilder layout) {
+    protected void restoreLayout(MenuBuilder layout) {
         super.restoreLayout(layout);
 
-        layout.addItem(getLeftThreadTable(), PopupMenuBuilder.DEFAULT_SECTION);
-        layout.addItem(getRightThreadTable(), PopupMenuBuilder.DEFAULT_SECTION);
+        layout.addItem(getLeftThreadTable(), MenuBuilder.DEFAULT_SECTION);
+        layout.addItem(getRightThreadTable(), MenuBuilder.DEFAULT_SECTION);
     }
 
     private ThreadAction getLeftThreadTable() {

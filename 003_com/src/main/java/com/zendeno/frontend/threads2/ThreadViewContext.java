@@ -1,8 +1,8 @@
 package com.zendeno.frontend.threads2;
 
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.menu.PopupMenuBuilder;
-import com.welneria.framework.gui.menu.ToolBarBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.config.AgentConfig;
 import com.zendeno.common.ProfilerMessage;
 import com.zendeno.common.viewsettings.TableViewSettings;
@@ -211,11 +211,11 @@ public class ThreadViewContext extends AbstractTableView implements TabVisibilit
     }
 
     @Override
-    protected void restoreLayout(PopupMenuBuilder layoutStore) {
+    protected void restoreLayout(MenuBuilder layoutStore) {
         super.restoreLayout(layoutStore);
 
-        layoutStore.addItem(getLeftTable(), PopupMenuBuilder.DEFAULT_SECTION);
-        layoutStore.addItem(getRightTable(), PopupMenuBuilder.DEFAULT_SECTION);
+        layoutStore.addItem(getLeftTable(), MenuBuilder.DEFAULT_SECTION);
+        layoutStore.addItem(getRightTable(), MenuBuilder.DEFAULT_SECTION);
     }
 
     private ThreadAction getLeftTable() {

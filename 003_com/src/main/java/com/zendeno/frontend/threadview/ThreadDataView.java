@@ -3,7 +3,7 @@ package com.zendeno.frontend.threadview;
 import com.welneria.framework.gui.Refreshable;
 import com.welneria.framework.gui.UiColors;
 import com.welneria.framework.gui.actions.ContextMenuBuilder;
-import com.welneria.framework.gui.toolbar.ToolbarBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.welneria.framework.gui.widgets.HeaderPanel;
 import com.welneria.framework.util.DefaultSortComparator;
 import com.zendeno.agent.probe.structures.MetricType;
@@ -66,7 +66,7 @@ public abstract class ThreadDataView extends CallTreeView implements ThreadStatu
     private static final String RECORD_NOTICE_KEY = "recordNotice";
     private TableModelSource bottomPanel;
     private RecordNoticePanel recordNoticePanel;
-    protected static final Integer FIRST_LEVEL_INDEX = ToolbarBuilder.FIRST_INDEX - 1;
+    protected static final Integer FIRST_LEVEL_INDEX = ToolBarBuilder.FIRST_INDEX - 1;
     private AnalyzeMenu detailPanel;
     private ThreadSource.SelectionPanel threadTable;
 
@@ -391,19 +391,19 @@ public abstract class ThreadDataView extends CallTreeView implements ThreadStatu
     }
 
     @Override
-    protected void setupToolbar(ToolbarBuilder toolbar) {
+    protected void setupToolbar(ToolBarBuilder toolbar) {
         super.setupToolbar(toolbar);
 
         // The separator splits the superclass toolbar entries from the summary and analysis
         // components added at the end.
-        toolbar.addSeparator(ToolbarBuilder.MIDDLE_INDEX + 1);
+        toolbar.addSeparator(ToolBarBuilder.MIDDLE_INDEX + 1);
         addPanels(toolbar);
     }
 
-    protected void addPanels(ToolbarBuilder toolbar) {
-        toolbar.add(getSummaryPanel(), ToolbarBuilder.LAST_INDEX);
-        toolbar.add(detailPanel.getToolbarComponent(), ToolbarBuilder.LAST_INDEX);
-        toolbar.addSeparator(ToolbarBuilder.LAST_INDEX);
+    protected void addPanels(ToolBarBuilder toolbar) {
+        toolbar.add(getSummaryPanel(), ToolBarBuilder.LAST_INDEX);
+        toolbar.add(detailPanel.getToolbarComponent(), ToolBarBuilder.LAST_INDEX);
+        toolbar.addSeparator(ToolBarBuilder.LAST_INDEX);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.windows;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.FrontendMessages;
 
 import com.welneria.framework.gui.ApplicationFrame;
@@ -8,7 +9,6 @@ import com.welneria.framework.gui.ScalableIcon;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.StyledMenu;
 import com.welneria.framework.gui.actions.ActionToolBar;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.actions.MenuContribution;
 import com.welneria.framework.gui.actions.ToolbarContainer;
 import com.welneria.framework.gui.actions.ToolbarContribution;

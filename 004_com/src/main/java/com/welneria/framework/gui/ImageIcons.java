@@ -112,7 +112,7 @@ public class ImageIcons {
 			grayImage = GrayFilter.createDisabledImage(image);
 			
 			// Dim gray icons further with the Darcula look and feel
-			if (GuiUtils.isDarculaLaf()) {
+			if (GuiUtils.isDarkLookAndFeel()) {
 				grayImage = scaleBrightness(grayImage, dimFactor, null);
 			}
 		}

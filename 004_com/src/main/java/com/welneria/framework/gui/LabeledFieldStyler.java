@@ -65,7 +65,7 @@ public class LabeledFieldStyler {
 
 		field.setOpaque(false);
 		
-        if (GuiUtils.isDarculaLaf()) {
+        if (GuiUtils.isDarkLookAndFeel()) {
     		field.setBackground(UiConstants.fieldBackground);
 
     		if (viewButton != null) {

@@ -72,15 +72,15 @@ public class UiConstants {
 	 */
 	public static final char groupingSeparator = new DecimalFormatSymbols().getGroupingSeparator();
 	public static final char decimalSeparator = new DecimalFormatSymbols().getDecimalSeparator();
-	public static final Color validColor = GuiUtils.isDarculaLaf() ? new Color(57, 114, 57) : new Color(204, 255, 204);
-	public static final Color invalidColor = GuiUtils.isDarculaLaf() ? new Color(145, 66, 66) : new Color(255, 204, 204);
-	public static final Color disabledForeground = GuiUtils.isDarculaLaf() ? new Color(122, 122, 122) : new Color(204, 204, 204);
-	public static final Color disabledBackground = GuiUtils.isDarculaLaf() ? new Color(90, 90, 90) : new Color(235, 235, 235);
+	public static final Color validColor = GuiUtils.isDarkLookAndFeel() ? new Color(57, 114, 57) : new Color(204, 255, 204);
+	public static final Color invalidColor = GuiUtils.isDarkLookAndFeel() ? new Color(145, 66, 66) : new Color(255, 204, 204);
+	public static final Color disabledForeground = GuiUtils.isDarkLookAndFeel() ? new Color(122, 122, 122) : new Color(204, 204, 204);
+	public static final Color disabledBackground = GuiUtils.isDarkLookAndFeel() ? new Color(90, 90, 90) : new Color(235, 235, 235);
 	public static final Color panelBackground = getDefaultBackground();
 	public static final Dimension toolbarButtonSize = GuiUtils.isDarkLookAndFeel() ? new Dimension(40, 40) : new Dimension(35, 35);
 	public static final Dimension smallButtonSize = GuiUtils.isDarkLookAndFeel() ? new Dimension(30, 30) : new Dimension(26, 26);
-	public static final Color mutedColor = GuiUtils.isDarculaLaf() ? new Color(140, 140, 140) : new Color(80, 80, 80);
-	public static final Color errorColor = GuiUtils.isDarculaLaf() ? DarculaColors.RED : new Color(210, 0, 0);
+	public static final Color mutedColor = GuiUtils.isDarkLookAndFeel() ? new Color(140, 140, 140) : new Color(80, 80, 80);
+	public static final Color errorColor = GuiUtils.isDarkLookAndFeel() ? DarculaColors.RED : new Color(210, 0, 0);
 	public static final Color grayColor = new Color(128, 128, 128);   // gray
 	/**
 	 * Row height is the larger of the JTable default and font size plus padding: 6 pixels on Linux
@@ -88,13 +88,13 @@ public class UiConstants {
 	 */
 	public static final int tableRowHeight = Math.max(new JTable().getRowHeight(), 
 	        UIManager.getFont("Table.font").getSize() + ((GuiUtils.isDarkLookAndFeel() && Util.isLinux()) ? 6 : 4));
-	public static final Color headerBackground = GuiUtils.isDarculaLaf() ? new Color(63, 76, 86) : new Color(227, 238, 246);
+	public static final Color headerBackground = GuiUtils.isDarkLookAndFeel() ? new Color(63, 76, 86) : new Color(227, 238, 246);
 
 	private static Color getDefaultBackground() {
-		if (GuiUtils.isDarculaLaf()) {
+		if (GuiUtils.isDarkLookAndFeel()) {
 			return new Color(75, 75, 75);
 		}
-		else if (GuiUtils.isIntelliJLaf() && Util.isMacOS()) {
+		else if (EditorUiUtils.isIntelliJLookAndFeel() && Util.isMacOS()) {
 			return UIManager.getColor("intellijlaf.background");
 		}
 		else {
@@ -113,13 +113,13 @@ public class UiConstants {
 			
 			setRenderer(new CellRenderer() {
 				@Override
-				public Component getListCellRendererComponent(JList<?> list,
+				public Component getListCellRendererComponent(JList list,
 						Object value, int index, boolean isSelected,
 						boolean cellHasFocus) {
 					super.getListCellRendererComponent(list, value, index, isSelected,
 							cellHasFocus);
 					// The icon is set so the measured height includes an icon as well as text.
-					this.setIcon(Icons.ARROW_DOWN);
+					this.setIcon(Icons.downIconSmall);
 					return this;
 				}
 			});

@@ -1,9 +1,9 @@
 package com.zendeno.agent.probe;
 
-import com.zendeno.agent.util.collections.primitive.IntIntHashMap;
-import com.zendeno.agent.util.collections.primitive.IntIntIterator;
-import com.zendeno.agent.util.collections.primitive.IntIntMap;
-import com.zendeno.agent.util.collections.primitive.IntIterator;
+import gnu.trove.map.hash.TIntIntHashMap;
+import gnu.trove.iterator.TIntIntIterator;
+import gnu.trove.map.TIntIntMap;
+import gnu.trove.iterator.TIntIterator;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -129,8 +129,8 @@ public class ProbeIdRegistry {
         }
     }
 
-    private IntIntMap idToBit = new IntIntHashMap();
-    private IntIntMap bitToId = new IntIntHashMap();
+    private TIntIntMap idToBit = new TIntIntHashMap();
+    private TIntIntMap bitToId = new TIntIntHashMap();
 
     /**
      * Built once and never cleared, so ids added or removed after the first getIds call do not
@@ -166,7 +166,7 @@ public class ProbeIdRegistry {
      * empty map writes only false.
      */
     private void writeMappings( DataOutput output ) throws IOException {
-        IntIntIterator iter = idToBit.iterator();
+        TIntIntIterator iter = idToBit.iterator();
         while( iter.hasNext() ) {
             iter.advance();
             output.writeBoolean(true);
@@ -187,7 +187,7 @@ public class ProbeIdRegistry {
     public int[] getIds() {
         if( cachedIds == null ) {
             cachedIds = new int[idToBit.size()];
-            final IntIterator internalIter = idToBit.keySet().iterator();
+            final TIntIterator internalIter = idToBit.keySet().iterator();
             int i = 0;
             while(internalIter.hasNext()) {
                 cachedIds[i++] = internalIter.next();

@@ -1,11 +1,11 @@
 package com.zendeno.core.calltree;
 
 import com.zendeno.agent.util.collections.PathBuffer;
-import com.zendeno.core.comm.request.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.request.PathFilterMode;
 import com.zendeno.core.comm.response.MethodMappingProvider;
 import com.zendeno.core.events.CallTree;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.util.NoOpVisitor;
 
 import java.util.Collection;
@@ -37,7 +37,7 @@ class FilteredTreeBuilder
      * beforeMerge selects the key nodes through the mapper while merging; otherwise the key path
      * is followed in the merged tree afterwards.
      */
-    public CallTree buildFilteredTree(List<CallTreeKey> keys, CallTree root, long methodId, short fix, boolean beforeMerge) {
+    public CallTree buildFilteredTree(List<FrameLocation> keys, CallTree root, long methodId, short fix, boolean beforeMerge) {
         MergedTreeBuilder builder = new MergedTreeBuilder();
         Set<CallTree> viewNodes = new HashSet<CallTree>();
         Collection<CallTree> filtered;
@@ -58,7 +58,7 @@ class FilteredTreeBuilder
         return collapseToNode(root, filtered);
     }
 
-    public CallTree buildMergedTree(List<CallTreeKey> keys, CallTree root, long methodId, boolean filtered, boolean merge) {
+    public CallTree buildMergedTree(List<FrameLocation> keys, CallTree root, long methodId, boolean filtered, boolean merge) {
         // Merging and collapsing are always set to opposite values.
         TreeBuilder builder = new TreeBuilder().setMergeEnabled(merge).setCollapseEnabled(!merge);
         Set<CallTree> viewNodes = new HashSet<CallTree>();
@@ -92,7 +92,7 @@ class FilteredTreeBuilder
         return collapseToNode(root, mergedSources);
     }
 
-    public CallTree buildPayloadTree(List<CallTreeKey> keys, CallTree root, long methodId, boolean flatten, boolean merge) {
+    public CallTree buildPayloadTree(List<FrameLocation> keys, CallTree root, long methodId, boolean flatten, boolean merge) {
         // Flattening and retaining are always set to opposite values.
         CallTreeTransformer transformer = new CallTreeTransformer().setFlatten(flatten).setRetain(!flatten).setMergeEnabled(merge)
                 .setCollapseEnabled(!merge);
@@ -155,7 +155,7 @@ class FilteredTreeBuilder
     }
 
 
-    private static Set<CallTree> collectByPath(CallTree node, List<CallTreeKey> path, CallTreeMapper root, Set<CallTree> excluded) {
+    private static Set<CallTree> collectByPath(CallTree node, List<FrameLocation> path, CallTreeMapper root, Set<CallTree> excluded) {
         Set<CallTree> nodes = new HashSet<CallTree>();
         // The path may begin with the start node's own key, which is then skipped: for path [A, B,
         // C] from a node keyed A, only B and C are followed. An empty path throws
@@ -234,7 +234,7 @@ class FilteredTreeBuilder
     /**
      * Creates a mapper for the given path, chained with an empty mapper if a view filter is configured.
      */
-    private CallTreeMapper createFilter(List<CallTreeKey> correctedPath) {
+    private CallTreeMapper createFilter(List<FrameLocation> correctedPath) {
         // A null path gives an unrestricted mapper.
         CallTreeMapper filter = correctedPath == null ? CallTreeMapper.create() : CallTreeMapper.create(correctedPath);
         if (viewFilter == null)
@@ -277,7 +277,7 @@ class FilteredTreeBuilder
                     child = pathIndex.get(i);
                     if (child == null)
                         continue;
-                    CallTreeKey key = new CallTreeKey(child.getMethodId(), child.getLineNumber());
+                    FrameLocation key = new FrameLocation(child.getMethodId(), child.getLineNumber());
                     node = node.findOrAddChild(key, CallTree.DEFAULT_SOURCE);
                 }
                 // Each selected node adds 1 to the end of its rebuilt path, and a selected start

@@ -14,6 +14,7 @@ import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.core.analysis.AbstractHeapAnalysis;
 import com.zendeno.core.analysis.AnalysisMode;
 import com.zendeno.core.analysis.SnapshotDataSource;
+import com.zendeno.core.client.PendingCounter;
 import com.zendeno.core.config.AgentCapabilities;
 import com.zendeno.core.comm.AgentConnection;
 import com.zendeno.core.config.CommandType;
@@ -97,7 +98,7 @@ import com.zendeno.core.events.MethodDesc;
 import com.zendeno.core.events.ProbeEventData;
 import com.zendeno.core.events.ProfilingMode;
 import com.zendeno.core.events.RecordFilter;
-import com.zendeno.core.events.ThreadInfo2;
+import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.core.progress.ProgressMonitor;
 import com.zendeno.core.util.collections.ints.IntCollection;
 import com.zendeno.core.util.collections.ints.IntList;
@@ -274,7 +275,7 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 	 */
 	private final LinkedList<Command2> commandList = new LinkedList<>();
 
-	private WorkTracker pendingEvents = new WorkTracker();
+	private PendingCounter pendingEvents = new PendingCounter();
 
 	private final ConnectionWatcher connectionWatcher = new ConnectionWatcher();
 
@@ -1777,7 +1778,7 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 			}
 		}
 
-		pendingEvents.awaitIdle();
+		pendingEvents.awaitCompletion();
 
 		if (debugEnabled) {
 			System.err.println("no more pending events");

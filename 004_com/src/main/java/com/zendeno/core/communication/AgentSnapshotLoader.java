@@ -10,7 +10,7 @@ import com.zendeno.core.mapping.MappingSource;
 import com.zendeno.core.mapping.MethodMapping;
 import com.zendeno.core.config.RecordingOptions;
 import com.zendeno.core.config.data.DataRequest;
-import com.zendeno.core.util.NativeBridge;
+import com.zendeno.core.util.NativeSupport;
 
 import java.awt.GraphicsEnvironment;
 import java.io.BufferedInputStream;
@@ -39,7 +39,7 @@ public class AgentSnapshotLoader extends SnapshotLoadTask {
 
 	static {
 		// Native methods must be registered before any static native call below.
-		NativeBridge.register(AgentSnapshotLoader.class, 1);
+		NativeSupport.registerAgent(AgentSnapshotLoader.class, 1);
 		// Debug output is enabled only when the system property is 0 or more.
 		int debugLevel = Integer.getInteger("zendeno.snapshotDebug", -1);
 		if (debugLevel > -1) {

@@ -12,7 +12,7 @@ import com.zendeno.core.config.data.Response;
 import com.zendeno.core.config.session.CommandPayload;
 import com.zendeno.core.config.session.SessionEvent;
 import com.zendeno.core.progress.ProgressMonitor;
-import com.zendeno.core.events.ThreadInfo2;
+import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.core.recording.ChunkReader;
 import com.zendeno.core.recording.CommandDispatcher;
 import com.zendeno.core.recording.SnapshotBuilder;

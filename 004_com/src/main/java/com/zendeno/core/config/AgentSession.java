@@ -14,7 +14,7 @@ import com.zendeno.core.config.request.RecordingData;
 import com.zendeno.core.events.Config;
 import com.zendeno.core.events.MethodDesc;
 import com.zendeno.core.events.RecordFilter;
-import com.zendeno.core.events.ThreadInfo2;
+import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.core.support.DataSource;
 import com.zendeno.core.support.ProgressMonitor;
 import com.zendeno.core.util.collections.primitive.LongKeyMap;

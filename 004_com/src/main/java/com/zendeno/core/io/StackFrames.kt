@@ -1,7 +1,7 @@
 package com.zendeno.core.io
 
 import com.zendeno.core.events.CallTree
-import com.zendeno.core.events.CallTreeKey
+import com.zendeno.core.heap2.FrameLocation
 
 object StackFrames {
 
@@ -9,12 +9,12 @@ object StackFrames {
      * Returns keys from the innermost frame outward and stops before the root node. A null frame,
      * or the root itself, yields an empty list.
      */
-    fun toFrames(frame: CallTree?): List<CallTreeKey> {
+    fun toFrames(frame: CallTree?): List<FrameLocation> {
         if (frame == null) return emptyList()
-        val list = arrayListOf<CallTreeKey>()
+        val list = arrayListOf<FrameLocation>()
         var f = frame
         while (f != null && f.parent != null) {
-            list.add(CallTreeKey(f.frameId, f.lineNumber))
+            list.add(FrameLocation(f.frameId, f.lineNumber))
             f = f.parent
         }
         return list

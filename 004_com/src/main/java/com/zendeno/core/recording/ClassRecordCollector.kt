@@ -5,7 +5,7 @@ import com.zendeno.core.analysis.reader.PrimitiveReader
 import com.zendeno.core.comm.request.ClassFilterMode
 import com.zendeno.core.comm.request.params.BaseParameter
 import com.zendeno.core.events.CallTree
-import com.zendeno.core.events.CallTreeKey
+import com.zendeno.core.heap2.FrameLocation
 import com.zendeno.core.util.collections.primitive.LongKeyMap
 
 /**
@@ -15,14 +15,14 @@ import com.zendeno.core.util.collections.primitive.LongKeyMap
 class ClassRecordCollector(private val classesBuffer: PrimitiveReader, private val classNames: LongKeyMap, private val root: CallTree,
                            private val analyzer: SnapshotAnalyzer, private val dispatcher: CommandDispatcher,
                            private val filterMode: ClassFilterMode, private val parameter: BaseParameter) : SnapshotAnalyzer.RecordListener {
-  private val path = PathBuffer<CallTreeKey>()
+  private val path = PathBuffer<FrameLocation>()
 
   public override fun onRecord(isKnown: kotlin.Boolean, methodId: Long, lineNumber: Short, time: Long,
                                sampleCount: Int, classCount: Int, stackTraceId: Int): Unit {
     // Only unknown records extend the path, while onEnd pops one level whenever the path is not
     // empty.
     if (!isKnown) {
-      path.push(CallTreeKey(methodId, lineNumber))
+      path.push(FrameLocation(methodId, lineNumber))
     }
     // Zero means no class entries. Otherwise the offset is (classCount - 1) * 4, so classCount 3
     // seeks to byte 8, where an entry count is read.
@@ -50,7 +50,7 @@ class ClassRecordCollector(private val classesBuffer: PrimitiveReader, private v
     }
   }
 
-  public fun getPath(): PathBuffer<CallTreeKey> {
+  public fun getPath(): PathBuffer<FrameLocation> {
     return path
   }
 

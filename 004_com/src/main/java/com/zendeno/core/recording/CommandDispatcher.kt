@@ -59,7 +59,7 @@ import com.zendeno.core.recording.probes.IoProbe
 import com.zendeno.core.recording.probes.IoProbeType
 import com.zendeno.core.recording.probes.RecordedProbe
 import com.zendeno.core.events.CallTree
-import com.zendeno.core.events.CallTreeKey
+import com.zendeno.core.heap2.FrameLocation
 import com.zendeno.core.events.ClassDesc
 import com.zendeno.core.events.ExecutionSiteDescriptor
 import com.zendeno.core.events.MethodDesc
@@ -67,7 +67,7 @@ import com.zendeno.core.events.MethodInfo2
 import com.zendeno.core.events.ModeResolver
 import com.zendeno.core.structures.PayloadCallTree
 import com.zendeno.core.structures.ResolutionMode
-import com.zendeno.core.events.ThreadInfo2
+import com.zendeno.core.heap.ThreadInfo2
 import com.zendeno.core.util.collections.longs.LongKeyHashMap
 import com.zendeno.core.util.collections.longs.LongKeyMap
 
@@ -330,7 +330,7 @@ class CommandDispatcher(
     }
 
     internal fun applyThreadFilters(
-        list: List<CallTreeKey>,
+        list: List<FrameLocation>,
         initial: CallTree?,
     ): CallTree? {
         var current = initial
@@ -439,7 +439,7 @@ class CommandDispatcher(
         copyIfUnchanged: Boolean,
         aggregationLevel: AggregationLevel,
         columnValue: ColumnValue?,
-        list: List<CallTreeKey>?,
+        list: List<FrameLocation>?,
         viewFilter: ModeResolver?,
         callTreeMapper: CallTreeMapper = CallTreeMapper.NULL_MAPPER
     ): T {
@@ -540,7 +540,7 @@ class CommandDispatcher(
      * Descends along the selection path. If any key is not found, the whole tree is returned
      * rather than an empty result, which differs from applyThreadFilters.
      */
-    private fun <T : CallTree> applyTreeFilters(list: List<CallTreeKey>?, tree: T): T {
+    private fun <T : CallTree> applyTreeFilters(list: List<FrameLocation>?, tree: T): T {
         if (!list.isNullOrEmpty()) {
             var filteredTree: CallTree? = tree
             for (key in list) {

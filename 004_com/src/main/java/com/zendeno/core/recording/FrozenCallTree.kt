@@ -2,7 +2,7 @@ package com.zendeno.core.recording
 
 import com.zendeno.core.events.AbstractCallTree
 import com.zendeno.core.events.CallTree
-import com.zendeno.core.events.CallTreeKey
+import com.zendeno.core.heap2.FrameLocation
 import com.zendeno.core.events.MonitorState
 import com.zendeno.core.events.RecordFilter
 import com.zendeno.core.io.StackFrames
@@ -40,11 +40,11 @@ class FrozenCallTree : AbstractCallTree {
     writeData(output)
   }
 
-  public override fun getOwnerStack(monitorCallTreeInfo: RecordFilter): List<CallTreeKey> {
+  public override fun getOwnerStack(monitorCallTreeInfo: RecordFilter): List<FrameLocation> {
     return emptyList()
   }
 
-  public override fun getStack(monitorCallTreeInfo: RecordFilter): List<CallTreeKey> {
+  public override fun getStack(monitorCallTreeInfo: RecordFilter): List<FrameLocation> {
     // The stack is built from the frames of the wrapped node.
     return StackFrames.toFrames(node)
   }

@@ -6,7 +6,7 @@ import com.zendeno.core.events.ClassDesc
 import com.zendeno.core.events.MonitorEntry
 import com.zendeno.core.events.MonitorGroup
 import com.zendeno.core.events.MonitorState
-import com.zendeno.core.events.ThreadInfo2
+import com.zendeno.core.heap.ThreadInfo2
 import com.zendeno.core.util.collections.primitive.LongKeyHashMap
 import com.zendeno.core.util.collections.primitive.LongKeyMap
 

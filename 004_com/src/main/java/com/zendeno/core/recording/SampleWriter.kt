@@ -4,9 +4,9 @@ import com.zendeno.core.nativememory.RecordStack
 import com.zendeno.core.analysis.reader.PrimitiveReader
 import com.zendeno.core.comm.request.ThreadStatusInfo
 import com.zendeno.core.events.CallTree
-import com.zendeno.core.events.CallTreeKey
+import com.zendeno.core.heap2.FrameLocation
 import com.zendeno.core.events.CallTreeRoot
-import com.zendeno.core.events.ThreadInfo2
+import com.zendeno.core.heap.ThreadInfo2
 import com.zendeno.core.util.NoOpVisitor
 
 /**
@@ -93,7 +93,7 @@ class SampleWriter(
         /**
          * A single key is reused for every lookup and reset before each use.
          */
-        val frame = CallTreeKey(0L, 0)
+        val frame = FrameLocation(0L, 0)
 
         var currentTree = root;
 

@@ -25,7 +25,7 @@ import com.zendeno.core.comm.request.view.SingleTreeParameter
 import com.zendeno.core.data.file.PrimitiveReader
 import com.zendeno.core.nativememory.RecordStack
 import com.zendeno.core.events.CallTree
-import com.zendeno.core.events.CallTreeKey
+import com.zendeno.core.heap2.FrameLocation
 import com.zendeno.core.events.ClassDesc
 import com.zendeno.core.events.HeapIdentity
 import com.zendeno.core.events.ModeResolver
@@ -118,7 +118,7 @@ class SnapshotAnalyzer : Closeable {
      * An empty path returns the tree itself, and once a key is missing the result stays null for
      * the remaining keys.
      */
-    private fun walkPath(tree: CallTree?, path: List<CallTreeKey>): CallTree? {
+    private fun walkPath(tree: CallTree?, path: List<FrameLocation>): CallTree? {
         var current = tree
         for (key in path) {
             current = current?.findChild(key)
@@ -341,7 +341,7 @@ class SnapshotAnalyzer : Closeable {
                     // selection root, then reversed into root-first order.
                     if (node.value == 1L) {
                         var currentNode = node
-                        val keys = ArrayList<CallTreeKey>()
+                        val keys = ArrayList<FrameLocation>()
                         while (currentNode.parent != null) {
                             keys.add(currentNode.idLineNumberPair)
                             currentNode = currentNode.parent!!
@@ -373,7 +373,7 @@ class SnapshotAnalyzer : Closeable {
         return matches
     }
 
-    private fun appendPath(path: List<CallTreeKey>, tree: CallTree?, collection: MutableCollection<CallTree>) {
+    private fun appendPath(path: List<FrameLocation>, tree: CallTree?, collection: MutableCollection<CallTree>) {
         var node = tree
         for (key in path) {
             node = node?.findChild(key)

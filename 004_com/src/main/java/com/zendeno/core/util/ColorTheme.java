@@ -1,6 +1,6 @@
 package com.zendeno.core.util;
 
-import com.zendeno.core.graphics.ColorUtil;
+import com.zendeno.core.profile.LineColors;
 
 import java.awt.Color;
 
@@ -60,7 +60,7 @@ public class ColorTheme
 	 */
 	public static Color dim(Color color)
 	{
-		// 0.8 is the factor passed to deriveColor when dimming.
-		return dimEnabled ? ColorUtil.deriveColor(color, 0.8f) : color;
+		// Dimming scales the brightness by 0.8.
+		return dimEnabled ? LineColors.scaleBrightness(color, 0.8f) : color;
 	}
 }

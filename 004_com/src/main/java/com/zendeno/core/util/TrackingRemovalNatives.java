@@ -5,7 +5,7 @@ public class TrackingRemovalNatives
 	static
 	{
 		// Registers the native method before any call to forceTrackingRemovalVisitor.
-		NativeBridge.register(TrackingRemovalNatives.class, 11);
+		NativeSupport.registerAgent(TrackingRemovalNatives.class, 11);
 	}
 
 	public static native void forceTrackingRemovalVisitor(boolean enabled);

@@ -90,7 +90,7 @@ public class RecordingAction extends ToolbarAction {
         // Darcula uses a fixed gray, other dark themes a fixed color per platform, and light
         // themes follow the look and feel's progress bar color.
         if (GuiUtils.isDarkLookAndFeel()) {
-            if (GuiUtils.isDarculaLaf()) {
+            if (GuiUtils.isDarkLookAndFeel()) {
                 return Gray.xA0;
             }
             return Util.isMacOS()? macBarColor : barColor;

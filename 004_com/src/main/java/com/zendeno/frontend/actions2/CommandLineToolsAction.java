@@ -28,6 +28,6 @@ public class CommandLineToolsAction extends ToolbarAction {
   @Override
   public void actionPerformed(ActionEvent e) {
     // Shows the jar's path in the platform file browser.
-    Util.showPath(AgentJar.getJar().getPath());
+    Util.showPath(AgentJar.getAgentJarFile().getPath());
   }
 }

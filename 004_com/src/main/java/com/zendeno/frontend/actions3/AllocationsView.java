@@ -8,7 +8,7 @@ import com.zendeno.backend.tree.values.AllocationNodeValues;
 import com.zendeno.backend.tree.values.NodeValues;
 import com.zendeno.core.config.CommandType;
 import com.zendeno.core.comm.data.AllocationResult;
-import com.zendeno.core.comm.request.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.request.AllocationFilter;
 import com.zendeno.core.comm.request.LivenessType;
 import com.zendeno.core.comm.request.MergeConfig;
@@ -16,7 +16,7 @@ import com.zendeno.core.comm.request.Request;
 import com.zendeno.core.comm.request.alloc.AllocationTree;
 import com.zendeno.core.comm.request.alloc.SizeFilter;
 import com.zendeno.core.events.CallTree;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.ProfilingSession;
@@ -67,7 +67,7 @@ public class AllocationsView extends AnalysisView {
    private CallTree rootNode;
    private final SizeFilter sizeFilter;
 
-   public AllocationsView(DefaultMutableTreeNode node, ProfilingFrame frame, List<CallTreeKey> keys, AggregationLevel aggregationLevel, LivenessType allocationMode, AllocationFilter allocationFilter, boolean recursive, ViewSettings viewSettings, MergeConfig mergeConfig, CallTreeContext context, ProbeDescriptor2 descriptor, String label, KeyedValue keyedValue, HotSpotSetting hotSpotSetting, List<ColumnEntry> columns, long timestamp, CommonNameAction nameAction, SizeFilter sizeFilter) {
+   public AllocationsView(DefaultMutableTreeNode node, ProfilingFrame frame, List<FrameLocation> keys, AggregationLevel aggregationLevel, LivenessType allocationMode, AllocationFilter allocationFilter, boolean recursive, ViewSettings viewSettings, MergeConfig mergeConfig, CallTreeContext context, ProbeDescriptor2 descriptor, String label, KeyedValue keyedValue, HotSpotSetting hotSpotSetting, List<ColumnEntry> columns, long timestamp, CommonNameAction nameAction, SizeFilter sizeFilter) {
       super(node, frame, keys, aggregationLevel, viewSettings, mergeConfig, context, descriptor, label, keyedValue, hotSpotSetting, columns, timestamp, nameAction);
       this.allocationMode = allocationMode;
       this.allocationFilter = allocationFilter;
@@ -209,7 +209,7 @@ public class AllocationsView extends AnalysisView {
       return AllocationSelectionFilters.ALLOCATIONS;
    }
 
-   public AllocationsView copyView(DefaultMutableTreeNode node, List<CallTreeKey> keys, ViewSettings viewSettings, ProfilingFrame frame) {
+   public AllocationsView copyView(DefaultMutableTreeNode node, List<FrameLocation> keys, ViewSettings viewSettings, ProfilingFrame frame) {
       // The copy takes over the last request and root tree so it can show data without fetching
       // again.
       AllocationsView copy = new AllocationsView(node, frame, keys, this.getAggregationLevel(), this.allocationMode, this.allocationFilter, this.recursive, viewSettings, this.getMergeConfig(), this.getCallTreeContext(), this.getProbeDescriptor(), this.getLabel(), this.getKeyedValue(), this.getHotSpotSetting(), this.getColumns(), this.getTimestamp(), this.getNameAction(), this.sizeFilter);

@@ -6,11 +6,11 @@ import com.zendeno.backend.BackendSession;
 import com.zendeno.backend.ProbeType;
 import com.zendeno.backend.settings.BackendSettings;
 import com.zendeno.backend.settings.display.DisplayOptions;
-import com.zendeno.core.comm.request.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.request.MergeConfig;
 import com.zendeno.core.comm.request.SamplingParameter;
 import com.zendeno.core.events.CallTree;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.events.ModeResolver;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ProfilingSession;
@@ -59,8 +59,8 @@ public abstract class AnalysisView {
 
     private final DefaultMutableTreeNode node;
     private final ActionSettings context;
-    private final List<CallTreeKey> nodeChildren;
-    private final List<CallTreeKey> allChildren;
+    private final List<FrameLocation> nodeChildren;
+    private final List<FrameLocation> allChildren;
     private final AggregationLevel aggregation;
     private final Dockable container;
     private final MergeConfig state = new MergeConfig();
@@ -75,7 +75,7 @@ public abstract class AnalysisView {
     private CommonNameAction session;
 
     public AnalysisView(
-        DefaultMutableTreeNode node, ActionSettings context, List<CallTreeKey> nodeChildren, AggregationLevel aggregation,
+        DefaultMutableTreeNode node, ActionSettings context, List<FrameLocation> nodeChildren, AggregationLevel aggregation,
         Dockable container, MergeConfig state, CallTreeContext dataModel, ProbeDescriptor2 probe,
         String title, KeyedValue source, HotSpotSetting options, List<ColumnEntry> probes,
         long timestamp, CommonNameAction session
@@ -109,8 +109,8 @@ public abstract class AnalysisView {
      * Concatenates in argument order and keeps duplicates. Returns null rather than an empty list:
      * ([a], [b]) gives [a, b], while ([], null) gives null.
      */
-    protected static List<CallTreeKey> mergeLists (List<CallTreeKey> keys1, List<CallTreeKey> keys2) {
-        List<CallTreeKey> allChildren = new ArrayList<>();
+    protected static List<FrameLocation> mergeLists (List<FrameLocation> keys1, List<FrameLocation> keys2) {
+        List<FrameLocation> allChildren = new ArrayList<>();
         if (keys1 != null) {
             allChildren.addAll(keys1);
         }
@@ -155,7 +155,7 @@ public abstract class AnalysisView {
 
     public abstract HotSpotType getSorter();
 
-    public abstract AnalysisView copyWith(DefaultMutableTreeNode node, List<CallTreeKey> children, Dockable container, ActionSettings context);
+    public abstract AnalysisView copyWith(DefaultMutableTreeNode node, List<FrameLocation> children, Dockable container, ActionSettings context);
 
     public DefaultMutableTreeNode getNode() {
         return node;
@@ -193,7 +193,7 @@ public abstract class AnalysisView {
         return timestamp;
     }
 
-    public List<CallTreeKey> getChildren() {
+    public List<FrameLocation> getChildren() {
         return allChildren;
     }
 
@@ -207,7 +207,7 @@ public abstract class AnalysisView {
     public void addFilterParameters (List<ParameterEntry> parameters) {
         parameters.add(new ParameterEntry(
             FrontendMessages.getMessage("aggregation.level.parameter.label"),
-            "aggregationLevel", aggregation.getDisplayName()));
+            "aggregationLevel", aggregation.getLabel4()));
     }
 
     public void configureFilters (ViewFilterPanel filterPanel) {}
@@ -339,11 +339,11 @@ public abstract class AnalysisView {
      * is a new list. It holds nodeChildren plus a key for this node's method and line, and
      * nodeChildren must then be non-null. Otherwise nodeChildren itself is returned, not a copy.
      */
-    public List<CallTreeKey> getChildrenFor (DefaultMutableTreeNode node) {
+    public List<FrameLocation> getChildrenFor (DefaultMutableTreeNode node) {
         if (context.isApplyFilter() && this.node instanceof CallTreeNode && !isSameNode((CallTreeNode) this.node, node)) {
-            List<CallTreeKey> children = new ArrayList<>(nodeChildren);
+            List<FrameLocation> children = new ArrayList<>(nodeChildren);
             CallTree callTree = ((CallTreeNode) this.node).getCallTree();
-            children.add(new CallTreeKey(callTree.getMethodId(), callTree.getLineNumber()));
+            children.add(new FrameLocation(callTree.getMethodId(), callTree.getLineNumber()));
             return children;
         } else {
             return nodeChildren;
@@ -403,7 +403,7 @@ public abstract class AnalysisView {
     /**
      * Keeps this view's container, so the copy opens where the original was docked.
      */
-    public AnalysisView withNode (DefaultMutableTreeNode node, List<CallTreeKey> children, ActionSettings context) {
+    public AnalysisView withNode (DefaultMutableTreeNode node, List<FrameLocation> children, ActionSettings context) {
         return copyWith(node, children, getContainer(), context);
     }
 

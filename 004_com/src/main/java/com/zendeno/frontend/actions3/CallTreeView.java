@@ -10,13 +10,13 @@ import com.zendeno.backend.tree.values.NodeValues;
 import com.zendeno.backend.tree.values.ProbeNodeValues;
 import com.zendeno.core.config.CommandType;
 import com.zendeno.core.comm.data.PayloadCallTreeResult;
-import com.zendeno.core.comm.request.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.request.MergeConfig;
 import com.zendeno.core.comm.request.PayloadCallTreeRequest;
 import com.zendeno.core.comm.request.Request;
 import com.zendeno.core.comm.request.ThreadStatusInfo;
 import com.zendeno.core.events.CallTree;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.ProfilingSession;
 import com.zendeno.frontend.display.base.KeyedValue;
@@ -60,7 +60,7 @@ public class CallTreeView extends TimeBasedNode {
    private boolean inverted;
    private ProbeFilter remoteFilter;
 
-   public CallTreeView(DefaultMutableTreeNode node, ProfilingFrame frame, ProbeProvider provider, List<CallTreeKey> keys, AggregationLevel aggregationLevel, Set<Long> threadIds, ThreadStatusInfo threadStatusInfo, Object userObject, ViewSettings viewSettings, MergeConfig mergeConfig, CallTreeContext context, ProbeDescriptor2 descriptor, String label, KeyedValue keyedValue, List<ColumnEntry> columns, long timestamp, CommonNameAction nameAction, boolean inverted) {
+   public CallTreeView(DefaultMutableTreeNode node, ProfilingFrame frame, ProbeProvider provider, List<FrameLocation> keys, AggregationLevel aggregationLevel, Set<Long> threadIds, ThreadStatusInfo threadStatusInfo, Object userObject, ViewSettings viewSettings, MergeConfig mergeConfig, CallTreeContext context, ProbeDescriptor2 descriptor, String label, KeyedValue keyedValue, List<ColumnEntry> columns, long timestamp, CommonNameAction nameAction, boolean inverted) {
       super(node, frame, keys, aggregationLevel, threadIds, threadStatusInfo, userObject, viewSettings, mergeConfig, context, descriptor, label, keyedValue, null, columns, timestamp, nameAction);
       this.provider = provider;
       this.inverted = inverted;
@@ -211,7 +211,7 @@ public class CallTreeView extends TimeBasedNode {
     * Copies keep the provider, inversion and all request settings but take the new node, keys,
     * view settings and frame.
     */
-   public CallTreeView copyView(DefaultMutableTreeNode node, List<CallTreeKey> keys, ViewSettings viewSettings, ProfilingFrame frame) {
+   public CallTreeView copyView(DefaultMutableTreeNode node, List<FrameLocation> keys, ViewSettings viewSettings, ProfilingFrame frame) {
       return new CallTreeView(node, frame, this.getProvider(), keys, this.getAggregationLevel(), this.getThreadIds(), this.getThreadStatusInfo(), this.getUserObject(), viewSettings, this.getMergeConfig(), this.getCallTreeContext(), this.getProbeDescriptor(), this.getLabel(), this.getKeyedValue(), this.getColumns(), this.getTimestamp(), this.getNameAction(), this.inverted);
    }
 

@@ -5,14 +5,14 @@ import com.zendeno.agent.probe.descriptor.ProbeDescriptor;
 import com.zendeno.common.time.scale.TimeBase;
 import com.zendeno.common.time.scale.TimeScale;
 import com.zendeno.core.config.CommandType;
-import com.zendeno.core.config.calltree.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.config.calltree.MergeConfig;
 import com.zendeno.core.config.calltree.Request;
-import com.zendeno.core.config.calltree.ThreadStatusInfo;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.config.calltree.TreeRequest;
 import com.zendeno.core.config.results.TreeUpdate;
 import com.zendeno.core.events.CallTree;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.ProfilingSession;
 import com.zendeno.frontend.display.base.DisplayComponent;
 import com.zendeno.frontend.display.base.KeyedValue;
@@ -41,7 +41,7 @@ public class InvocationTreeAction extends TimeBasedNode {
     private TreeUpdate tree;
 
     public InvocationTreeAction(DefaultMutableTreeNode treeNode, ActionSettings settings,
-                                List<CallTreeKey> keys, AggregationLevel aggregation, Set<Long> ids, ThreadStatusInfo status,
+                                List<FrameLocation> keys, AggregationLevel aggregation, Set<Long> ids, ThreadStatus2 status,
                                 Object key, NodeSorter sorter, MergeConfig mergeStrategy, CallTreeContext callTreeContext,
                                 ProbeDescriptor probe, String viewFilter, KeyedValue keyedValue, HotSpotSetting hotSpotSetting,
                                 List<ColumnEntry> columns, long baseVersion, CommonNameAction commonNameAction) {
@@ -103,7 +103,7 @@ public class InvocationTreeAction extends TimeBasedNode {
      * Copies every setting of this node except the tree node, keys, sorter and action settings,
      * which the caller supplies; the data version is kept.
      */
-    public InvocationTreeAction copyWith(DefaultMutableTreeNode treeNode, List<CallTreeKey> keys, NodeSorter sorter, ActionSettings settings) {
+    public InvocationTreeAction copyWith(DefaultMutableTreeNode treeNode, List<FrameLocation> keys, NodeSorter sorter, ActionSettings settings) {
         return new InvocationTreeAction(treeNode, settings, keys, getAggregation(), getIds(), getStatus(), getKey(), sorter,
                 getMergeConfig(), getContext(), getProbeDescriptor(), getViewFilter(), getKeyedValue(), getHotSpotSetting(), getColumns(),
                 getDataVersion(), getCommonNameAction());

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ProgressDialog2;
 import com.welneria.framework.gui.docking.Dockable;
 import com.welneria.framework.gui.docking.DockingContainer;
 import com.welneria.framework.gui.docking.DockingPosition;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainWindow;
@@ -185,7 +185,7 @@ public abstract class NodeModel<V extends DockableView<MainWindow>, R> extends T
      * PARENT needs a CallTreeNode parent that is not the root, meaning the grandparent is
      * non-null. Every other case, including a null node and NONE, yields an empty list.
      */
-    private List<CallTreeKey> getNodeChildren(DefaultMutableTreeNode node) {
+    private List<FrameLocation> getNodeChildren(DefaultMutableTreeNode node) {
         if (node != null) {
             Target2 scope = getScope();
             if (scope == Target2.PARENT) {

@@ -4,12 +4,12 @@ import com.welneria.framework.gui.tree.NodeListener;
 import com.zendeno.agent.probe.info.ProbeDescriptor;
 import com.zendeno.backend.ResultProvider;
 import com.zendeno.backend.results.Result;
-import com.zendeno.core.data.config.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.data.config.ColumnValue;
 import com.zendeno.core.data.config.MergeConfig;
-import com.zendeno.core.data.config.ThreadStatusInfo;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.events.CallTree;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.KeyedValue;
@@ -49,15 +49,15 @@ public abstract class TimeBasedNode
 	extends AnalysisNodeBase
 {
 	private final Set<Long> ids;
-	private final ThreadStatusInfo status;
+	private final ThreadStatus2 status;
 	private final Object key;
 
 	/**
 	 * The ids set is kept as passed, not copied, so later changes to the caller's set show through
 	 * getIds and equals.
 	 */
-	public TimeBasedNode(DefaultMutableTreeNode parent, AnalysisTree callTree, List<CallTreeKey> path, AggregationLevel aggregationLevel,
-						 Set<Long> ids, ThreadStatusInfo status, Object key, NodeListener listener, MergeConfig mergeConfig,
+	public TimeBasedNode(DefaultMutableTreeNode parent, AnalysisTree callTree, List<FrameLocation> path, AggregationLevel aggregationLevel,
+						 Set<Long> ids, ThreadStatus2 status, Object key, NodeListener listener, MergeConfig mergeConfig,
 						 CallTreeContext callTreeContext, ProbeDescriptor probeDescriptor, String id, KeyedValue classLoaderDisplay,
 						 HotSpotSetting hotSpotSetting, List<ColumnEntry> nodeProperties, long ignoreMethodsTimestamp, CommonNameAction commonNameAction)
 	{
@@ -95,7 +95,7 @@ public abstract class TimeBasedNode
 		return ids;
 	}
 
-	public ThreadStatusInfo getStatus()
+	public ThreadStatus2 getStatus()
 	{
 		return status;
 	}
@@ -202,11 +202,11 @@ public abstract class TimeBasedNode
 		entries.add(new ParameterEntry(FrontendMessages.getMessage("thread.selection.parameter.label"), "threadSelection",
 									   ThreadDisplay.getText(key), ThreadDisplay.getIcon(key)));
 		entries.add(new ParameterEntry(FrontendMessages.getMessage("thread.status.parameter.label"), "threadStatus",
-									   status.getText(), statusFilter));
+									   status.getLabel(), statusFilter));
 		super.addParameters(entries);
 	}
 	
-	public abstract TimeBasedNode copy(DefaultMutableTreeNode parent, List<CallTreeKey> callTreeKeys, NodeListener listener, AnalysisTree callTree);
+	public abstract TimeBasedNode copy(DefaultMutableTreeNode parent, List<FrameLocation> callTreeKeys, NodeListener listener, AnalysisTree callTree);
 
 	/**
 	 * Copies this node's merge config and call tree options onto a column value and returns that

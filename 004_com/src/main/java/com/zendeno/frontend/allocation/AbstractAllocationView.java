@@ -2,14 +2,14 @@ package com.zendeno.frontend.allocation;
 
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.actions.ActionBinder;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.backend.SessionConfig;
 import com.zendeno.core.comm.data.DataRequest;
 import com.zendeno.core.comm.data.classes.ClassDescriptor;
 import com.zendeno.core.comm.data.classes.ClassEntry;
 import com.zendeno.core.comm.request.LivenessType;
 import com.zendeno.core.comm.request.SelectionModel;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.events.HeapNode2;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.MainWindow;
@@ -417,7 +417,7 @@ public abstract class AbstractAllocationView
         return createActionBar(recordAction);
     }
 
-    public void setCallTreeNodes(List<CallTreeKey> keys) {
+    public void setCallTreeNodes(List<FrameLocation> keys) {
         treePanel.setSelectedKeys(keys);
     }
 

@@ -14,7 +14,7 @@ import com.zendeno.core.config.request.parameters.HistogramParameter;
 import com.zendeno.core.config.request.parameters.SingleTreeParameter;
 import com.zendeno.core.config.results.TreeResult;
 import com.zendeno.core.events.CallTree;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.MessageOptions;
 import com.zendeno.frontend.tree.legend.ColumnModel;
@@ -32,7 +32,7 @@ import com.zendeno.frontend.calltree2.HotSpotSetting;
 import com.zendeno.frontend.calltree2.ThreadTreeMemento;
 import com.zendeno.frontend.tree.action.SetAsRootAction;
 import com.zendeno.frontend.views.common.calltree2.actions.ViewToolbar;
-import com.zendeno.frontend.views.common.calltree2.removal.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.views.common.details.RowHandler;
 import com.zendeno.frontend.actions3.AllocationsView;
 import com.zendeno.frontend.views.common.navigation.items.TreeAction;
@@ -125,7 +125,7 @@ public class AllocationCallTreePanel extends TreeViewPanel implements ContentEle
     }
 
     @Override
-    public List<CallTreeKey> getSelectedNodes() {
+    public List<FrameLocation> getSelectedNodes() {
         return getCurrentProbeList();
     }
 
@@ -338,7 +338,7 @@ public class AllocationCallTreePanel extends TreeViewPanel implements ContentEle
     }
 
     @Override
-    public HistogramParameter createParameter(AllocationsView view, List<CallTreeKey> nodeIds) {
+    public HistogramParameter createParameter(AllocationsView view, List<FrameLocation> nodeIds) {
         // pendingRequest is null until refreshAllocations has sent a query.
         return new HistogramBuilder(getFrontendServices(), null).build(pendingRequest, nodeIds, view.getAllocationTree());
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.allocation;
 
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.views.ViewHost;
 import com.zendeno.frontend.calltree2.CallTreeContext;
@@ -29,7 +29,7 @@ public class AllocationCallTreeView extends AbstractAllocationView {
         return (AllocationCallTreePanel)super.getTreePanel();
     }
 
-    public List<CallTreeKey> getSelectedKeys() {
+    public List<FrameLocation> getSelectedKeys() {
         return getCallTreePanel().getSelectedKeys();
     }
 

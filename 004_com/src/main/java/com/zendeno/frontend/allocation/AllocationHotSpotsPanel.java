@@ -18,7 +18,7 @@ import com.zendeno.core.comm.request.NodeDataRequest;
 import com.zendeno.core.comm.request.allocation.AllocationRequest;
 import com.zendeno.core.comm.request.allocation.Request;
 import com.zendeno.core.events.CallTree;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.util.collections.primitive.LongKeyHashMap;
 import com.zendeno.core.util.collections.primitive.LongKeyMap;
 import com.zendeno.frontend.FrontendApplication;
@@ -358,7 +358,7 @@ public class AllocationHotSpotsPanel extends TreeViewPanel implements ProfilingD
     }
 
     @Override
-    public List<CallTreeKey> getSelectedKeys() {
+    public List<FrameLocation> getSelectedKeys() {
         return getTreeContext().getSelectedKeys();
     }
 
@@ -534,7 +534,7 @@ public class AllocationHotSpotsPanel extends TreeViewPanel implements ProfilingD
      * Built from the last request sent. If requestData has not run yet, null is passed on.
      */
     @Override
-    public Request createRequest(ExportOptions settings, List<CallTreeKey> selectedKeys) {
+    public Request createRequest(ExportOptions settings, List<FrameLocation> selectedKeys) {
         return new RequestFactory(getSessionModelForCalc(), null).createRequest(request, selectedKeys);
     }
 

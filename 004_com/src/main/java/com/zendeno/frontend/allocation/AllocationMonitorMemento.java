@@ -1,6 +1,6 @@
 package com.zendeno.frontend.allocation;
 
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.calltree2.CallTreeSelection;
 import com.zendeno.frontend.calltree2.CallTreeView;
 import com.zendeno.frontend.calltree2.ThreadFilter;
@@ -26,7 +26,7 @@ public class AllocationMonitorMemento extends ThreadTreeMemento implements CallT
     }
 
     @Override
-    public List<CallTreeKey> getSelectedNodes() {
+    public List<FrameLocation> getSelectedNodes() {
         return filter.getThreads();
     }
 
@@ -41,7 +41,7 @@ public class AllocationMonitorMemento extends ThreadTreeMemento implements CallT
     }
 
     @Override
-    public void convertFrames(List<CallTreeKey> roots) {
+    public void convertFrames(List<FrameLocation> roots) {
         filter.setThreads(roots, this);
     }
 

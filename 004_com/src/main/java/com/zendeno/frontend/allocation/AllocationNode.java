@@ -3,7 +3,7 @@ package com.zendeno.frontend.allocation;
 import com.zendeno.backend.settings.DataSettings;
 import com.zendeno.backend.settings.display.DisplayOptions;
 import com.zendeno.core.calltree.AsyncNode;
-import com.zendeno.core.config.request.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.events.CallTree;
 import com.zendeno.core.events.MethodDesc;
 import com.zendeno.core.events.TimedProfileNode;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.bookmark;
 import com.welneria.framework.gui.DialogButtons;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.PopupMenuItem;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.events.Bookmark;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;

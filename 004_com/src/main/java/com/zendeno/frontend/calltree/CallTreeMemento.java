@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree;
 
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.threadtree.ThreadTreeTimeMemento;
 import com.zendeno.frontend.calltree2.CallTreeSelection;
 import com.zendeno.frontend.views.toolbar.tree.ProfilerTreeView;
@@ -26,7 +26,7 @@ public class CallTreeMemento extends ThreadTreeTimeMemento implements CallTreeSe
     }
 
     @Override
-    public List<CallTreeKey> getSelectedNodes() {
+    public List<FrameLocation> getSelectedNodes() {
         return state.getThreads();
     }
 
@@ -42,7 +42,7 @@ public class CallTreeMemento extends ThreadTreeTimeMemento implements CallTreeSe
     }
 
     @Override
-    public void convertFrames(List<CallTreeKey> rootPath) {
+    public void convertFrames(List<FrameLocation> rootPath) {
         state.setThreads(rootPath, this);
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree2;
 
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.display.base.CalculationParameter;
 import com.zendeno.frontend.tree.action.RemoveSubTreeAction;
 import com.zendeno.frontend.tree.action.ResetRootAction;
@@ -28,7 +28,7 @@ public interface CallTreeContext
 
     boolean isLiveSession();
 
-    List<CallTreeKey> getSelectedKeys();
+    List<FrameLocation> getSelectedKeys();
 
     CalculationParameter<?> getCalculationParameter();
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree2;
 
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.views.toolbar.calltree2.removal.RemovedNodes;
 
 import java.util.List;
@@ -13,9 +13,9 @@ public interface CallTreeSelection
     /**
      * Converts the given keys into frames of this tree.
      */
-    void convertFrames(List<CallTreeKey> keys);
+    void convertFrames(List<FrameLocation> keys);
 
-    List<CallTreeKey> getSelectedNodes();
+    List<FrameLocation> getSelectedNodes();
 
     void setRemovedNodes(RemovedNodes removedNodes);
 

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.ScrollPanel;
 import com.welneria.framework.gui.SelectionList;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.core.events.ExecutionSite;
+import com.zendeno.core.heap2.ExecutionSite;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
 

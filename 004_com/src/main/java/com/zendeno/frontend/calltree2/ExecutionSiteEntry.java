@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree2;
 
 import com.zendeno.core.events.CallTree;
-import com.zendeno.core.events.ExecutionSite;
+import com.zendeno.core.heap2.ExecutionSite;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.util.ArrayList;

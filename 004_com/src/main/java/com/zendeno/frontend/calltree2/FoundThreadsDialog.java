@@ -5,7 +5,7 @@ import com.welneria.framework.gui.MessageLabel;
 import com.welneria.framework.gui.PersistentFrame;
 import com.welneria.framework.gui.SelectionListDialog;
 import com.welneria.framework.gui.renderer.IconListCellRenderer;
-import com.zendeno.core.events.ThreadInfo2;
+import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.display.base.threads.ThreadDisplay;
 

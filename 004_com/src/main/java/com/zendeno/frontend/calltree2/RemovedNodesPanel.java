@@ -5,7 +5,7 @@ import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.MessagePanel;
 import com.welneria.framework.gui.PersistentFrame;
-import com.zendeno.core.config.tree.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.display.base.ParameterEntry;
 import com.zendeno.frontend.tree.action.RestoreRemovedSubTreesAction;

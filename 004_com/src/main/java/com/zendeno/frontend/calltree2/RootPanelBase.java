@@ -5,8 +5,8 @@ import static com.zendeno.frontend.FrontendMessages.message;
 import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.MessagePanel;
-import com.zendeno.core.comm.request.AggregationLevel;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.events.MethodDesc;
 import com.zendeno.frontend.FrameContext;
 import com.zendeno.frontend.MainWindow;
@@ -35,14 +35,14 @@ public abstract class RootPanelBase extends MessagePanel
 
     private HyperlinkButton showMoreLink;
     private MainWindow app;
-    private List<CallTreeKey> pathItems;
+    private List<FrameLocation> pathItems;
     private AggregationLevel pathOptions;
     private TraceListDialog detailDialog;
 
     /**
      * Nothing is added when items is null.
      */
-    public static void addPathSection(List<ParameterEntry> parameters, String key, String name, List<CallTreeKey> items, FrameContext f)
+    public static void addPathSection(List<ParameterEntry> parameters, String key, String name, List<FrameLocation> items, FrameContext f)
     {
         if (items != null) {
             parameters.add(new ParameterEntry(key, name, CallTreeModelBuilder.formatPath(f, items, "<br>", true, true)).build());
@@ -73,7 +73,7 @@ public abstract class RootPanelBase extends MessagePanel
     protected abstract String getHeaderText();
     protected abstract String getDetailTitle();
 
-    public void setPath(List<CallTreeKey> items, AggregationLevel options)
+    public void setPath(List<FrameLocation> items, AggregationLevel options)
     {
         // Visibility is always updated. The text is rebuilt only when the items differ or the
         // aggregation level changed, so an equal list with the same options skips reformatting.
@@ -89,7 +89,7 @@ public abstract class RootPanelBase extends MessagePanel
             FrameContext f = app.getFrameContext();
             // Iterates from the last item to the first, so the last key is rendered first.
             for (int i = items.size() - 1; i >= 0; --i) {
-                CallTreeKey item = items.get(i);
+                FrameLocation item = items.get(i);
                 MethodDesc m = f.findMethod(item.getMethodId());
                 // Keys whose method id cannot be resolved are skipped and not counted in nodes.
                 if (m != null) {

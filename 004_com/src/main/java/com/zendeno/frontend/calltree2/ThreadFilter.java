@@ -1,25 +1,25 @@
 package com.zendeno.frontend.calltree2;
 
-import com.zendeno.core.events.CallTreeKey;
-import com.zendeno.frontend.views.probe.calltree2.aggregation.AggregationLevel;
+import com.zendeno.core.heap2.FrameLocation;
+import com.zendeno.core.calltree.request.AggregationLevel;
 
 import java.util.Collections;
 import java.util.List;
 
 public class ThreadFilter implements Cloneable {
-    private List<CallTreeKey> threads;
+    private List<FrameLocation> threads;
 
-    public List<CallTreeKey> getThreads() {
+    public List<FrameLocation> getThreads() {
         return threads;
     }
 
-    public void setThreads(List<CallTreeKey> threads, ThreadTreeMemento memento) {
+    public void setThreads(List<FrameLocation> threads, ThreadTreeMemento memento) {
         // Null and an empty list both count as "no filter", so switching between them does not
         // count as a change.
         memento.runIfChanged(orEmptyList(this.threads), orEmptyList(threads), () -> this.threads = threads);
     }
 
-    private List<?> orEmptyList(List<CallTreeKey> threads) {
+    private List<?> orEmptyList(List<FrameLocation> threads) {
         return threads == null ? Collections.emptyList() : threads;
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree2;
 
 import com.zendeno.core.comm.data.MethodMappingProvider;
-import com.zendeno.core.comm.request.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.events.CallTree;
 import com.zendeno.core.events.ClassDesc;
 import com.zendeno.core.events.MethodDesc;

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.calltree2;
 
 import com.welneria.framework.gui.ScrollPanel;
-import com.zendeno.core.config.tree.AggregationLevel;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.windows.FrameSession;
 import com.zendeno.frontend.display.base.DialogHolder;
@@ -39,7 +39,7 @@ public class TraceListDialog extends DialogHolder
         getCancelButton().setVisible(false);
     }
 
-    public void setNodes(List<CallTreeKey> nodeKeys, AggregationLevel aggregationLevel)
+    public void setNodes(List<FrameLocation> nodeKeys, AggregationLevel aggregationLevel)
     {
         nodeList.clearSelection();
         DefaultListModel modelToUse = new DefaultListModel();

@@ -9,13 +9,13 @@ import com.zendeno.core.CoreMessages;
 import com.zendeno.core.config.SnapshotFormat;
 import com.zendeno.core.comm.listener.EventDataPayload;
 import com.zendeno.core.comm.listener.ProfilingDataListener;
-import com.zendeno.core.comm.request.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.request.RecordingType;
-import com.zendeno.core.comm.request.ThreadStatusInfo;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.comm.response.DataSnapshot;
 import com.zendeno.core.comm.response.Response;
-import com.zendeno.core.events.CallTreeKey;
-import com.zendeno.core.events.ThreadInfo2;
+import com.zendeno.core.heap2.FrameLocation;
+import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.core.recording.ChunkReader;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
@@ -51,7 +51,7 @@ public class ViewSettings implements ProfilingDataListener {
     private Object lastSelection;
     private volatile boolean resetting = false;
     private final ThreadListModel threadModel;
-    private final Map<ThreadStatusInfo, ComboBoxModel<ThreadStatusInfo>> modelsByState = new EnumMap<>(ThreadStatusInfo.class);
+    private final Map<ThreadStatus2, ComboBoxModel<ThreadStatus2>> modelsByState = new EnumMap<>(ThreadStatus2.class);
     private final ComboBoxModel<AggregationLevel> levelModel;
     private Set<ThreadViewPanel> panels = new HashSet<>();
     private long lastEventTime;
@@ -61,12 +61,12 @@ public class ViewSettings implements ProfilingDataListener {
     private Set<PayloadListener> listeners = new HashSet<>();
     private MainWindow frontend;
     private boolean ready = true;
-    private ThreadStatusInfo initialState;
+    private ThreadStatus2 initialState;
     private boolean asyncAllowed;
-    private List<CallTreeKey> treeNodes;
+    private List<FrameLocation> treeNodes;
     private RemovedNodes nodeFilter;
 
-    public ViewSettings(MainWindow frontend, ThreadStatusInfo initialState, boolean asyncAllowed) {
+    public ViewSettings(MainWindow frontend, ThreadStatus2 initialState, boolean asyncAllowed) {
         this.frontend = frontend;
         this.initialState = initialState;
         this.asyncAllowed = asyncAllowed;
@@ -133,7 +133,7 @@ public class ViewSettings implements ProfilingDataListener {
         return panel;
     }
 
-    public ComboBoxModel<ThreadStatusInfo> getStateModel(ThreadStatusInfo state) {
+    public ComboBoxModel<ThreadStatus2> getStateModel(ThreadStatus2 state) {
         boolean jfr = frontend.getDataSource().getSnapshotFormat() == SnapshotFormat.JFR;
         // The JFR flag is read only when a status gets its first model. Later calls return the
         // cached model regardless of the current snapshot format.
@@ -182,8 +182,8 @@ public class ViewSettings implements ProfilingDataListener {
     /**
      * This always reads the model for the initial state, not each panel's default status.
      */
-    public ThreadStatusInfo getSelectedThreadState() {
-        return (ThreadStatusInfo) getStateModel(initialState).getSelectedItem();
+    public ThreadStatus2 getSelectedThreadState() {
+        return (ThreadStatus2) getStateModel(initialState).getSelectedItem();
     }
 
     public void setPanelsEnabled(boolean enabled) {
@@ -224,7 +224,7 @@ public class ViewSettings implements ProfilingDataListener {
         listeners.clear();
     }
 
-    public void setTreeNodes(List<CallTreeKey> nodes) {
+    public void setTreeNodes(List<FrameLocation> nodes) {
         treeNodes = nodes;
         // The field is updated immediately on the calling thread, and existing panels are updated
         // later on the EDT.
@@ -425,8 +425,8 @@ public class ViewSettings implements ProfilingDataListener {
                                         "<p>The following <b>minimum event thresholds</b> were set for the current snapshot:</p>" +
                                         "<ul><li>{1,comment:waiting}: <b>{2}</b></li><li>{3,comment:blocked}: <b>{4}</b></li><li>{5,comment:io}: <b>{6}</b></li></ul>")
                         .format(FrontendMessages.getMessage("thread.status.running"),
-                                ThreadStatusInfo.SLEEPING, formatDuration(filter.getParkThreshold()),
-                                ThreadStatusInfo.BLOCKING, formatDuration(filter.getMonitorEnterThreshold()),
+                                ThreadStatus2.SLEEPING, formatDuration(filter.getParkThreshold()),
+                                ThreadStatus2.BLOCKING, formatDuration(filter.getMonitorEnterThreshold()),
                                 CoreMessages.getString("socket.and.file.io.label"), formatIoSummary(filter));
             }
             if (stateSelector.isNotAvailable()) {
@@ -443,7 +443,7 @@ public class ViewSettings implements ProfilingDataListener {
                                     "<p>To analyze the times that the application is waiting on external resources such as databases or REST services, " +
                                     "switch to the \"{2,comment:net IO}\" thread status. " +
                                     "The \"{3,comment:blocked}\" and \"{4,comment:waiting}\" thread states are useful for analyzing inter-thread communication.</p>")
-                    .format(ThreadStatusInfo.ALL, ThreadStatusInfo.RUNNING, ThreadStatusInfo.NET_IO, ThreadStatusInfo.BLOCKING, ThreadStatusInfo.SLEEPING);
+                    .format(ThreadStatus2.ALL, ThreadStatus2.RUNNING, ThreadStatus2.NET_IO, ThreadStatus2.BLOCKING, ThreadStatus2.SLEEPING);
         }
 
         private String formatIoSummary(ChunkReader filter) {
@@ -477,11 +477,11 @@ public class ViewSettings implements ProfilingDataListener {
             levelSelector.addActionListener(this);
         }
 
-        public ThreadStatusInfo getSelectedState() {
+        public ThreadStatus2 getSelectedState() {
             return stateSelector.getValue();
         }
 
-        public void setSelectedState(ThreadStatusInfo state) {
+        public void setSelectedState(ThreadStatus2 state) {
             // syncing is raised only for the duration of this call, so the resulting chooser event
             // does not notify listeners.
             syncing = true;
@@ -503,7 +503,7 @@ public class ViewSettings implements ProfilingDataListener {
             syncing = false;
         }
 
-        public void setNodes(List<CallTreeKey> nodes) {
+        public void setNodes(List<FrameLocation> nodes) {
             if (callTreeView != null) {
                 callTreeView.updateNodes(nodes, getLevel());
             }

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.connectionleaks;
 
 import com.welneria.framework.gui.GuiUtils;
-import com.welneria.framework.gui.menu.PopupMenuBuilder;
-import com.welneria.framework.gui.menu.ToolBarBuilder;
 import com.jidesoft.grid.Row;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.agent.probe.ProbeMetaData2;
 import com.zendeno.agent.probe.events.ProbeEvent;
 import com.zendeno.agent.probe.events.SecondaryEvent;
@@ -235,10 +235,10 @@ public abstract class AbstractLeakView<M extends EventTableModel<ProbeEvent>, S 
 
 
    @Override
-   protected void addPopupActions(PopupMenuBuilder popup)
+   protected void addPopupActions(MenuBuilder popup)
    {
       super.addPopupActions(popup);
-      popup.addAction(eventsModel, PopupMenuBuilder.VIEW_SECTION);
+      popup.addAction(eventsModel, MenuBuilder.VIEW_SECTION);
    }
 
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.connectionleaks;
 
-import com.welneria.framework.gui.menu.PopupMenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.views.toolbar.freeze.CommonNameAction;
 import com.zendeno.frontend.windows.display.table.TablePopupMenu;
 
@@ -27,12 +27,12 @@ public class ProbeEventsPanel extends TablePopupMenu
 
 
    @Override
-   protected void addActions(PopupMenuBuilder popup)
+   protected void addActions(MenuBuilder popup)
    {
       super.addActions(popup);
       CommonNameAction eventsModel = leakView.getEventsModel();
       // The action is null until the view's createActions has run.
       if (eventsModel != null)
-         popup.addAction(eventsModel, PopupMenuBuilder.VIEW_SECTION);
+         popup.addAction(eventsModel, MenuBuilder.VIEW_SECTION);
    }
 }

@@ -3,8 +3,6 @@ package com.zendeno.frontend.curvefit;
 import com.welneria.framework.export.HtmlExport;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.UiConstants;
-import com.welneria.framework.gui.menu.PopupMenuBuilder;
-import com.welneria.framework.gui.menu.ToolBarBuilder;
 import com.intellij.ui.DarculaColors;
 import com.jidesoft.chart.Chart;
 import com.jidesoft.chart.Orientation;
@@ -25,6 +23,8 @@ import com.jidesoft.chart.style.ChartStyle;
 import com.jidesoft.chart.util.ChartUtils;
 import com.jidesoft.range.NumericRange;
 import com.jidesoft.range.Range;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.agent.complexity.CallPoint;
 import com.zendeno.agent.complexity.MethodProfile;
 import com.zendeno.backend.config.ComplexityConfig;
@@ -111,7 +111,7 @@ public class ComplexityView extends ExportView<MainWindow> implements AnalysisPa
         // the mouse moves.
         UIManager.getDefaults().put("ChartRolloverListener.selectWhileDragging", false);
         // Half-transparent blue (alpha 128), so overlapping points stay visible.
-        POINT_STYLE = new ChartStyle(GuiUtils.isDarculaLaf() ? DarculaColors.BLUE : new Color(0, 0, 255, 128), PointShape.DISC);
+        POINT_STYLE = new ChartStyle(GuiUtils.isDarkLookAndFeel() ? DarculaColors.BLUE : new Color(0, 0, 255, 128), PointShape.DISC);
         CURVE_STYLE = new ChartStyle(GuiUtils.adjustForDarcula(Color.GREEN), false, true);
         CURVE_STYLE.setLineWidth(2);
         // The value list offers "best" plus every fit type, which matches what
@@ -286,9 +286,9 @@ public class ComplexityView extends ExportView<MainWindow> implements AnalysisPa
     }
 
     @Override
-    protected void setupPopupMenu(final PopupMenuBuilder builder) {
+    protected void setupPopupMenu(final MenuBuilder builder) {
         super.setupPopupMenu(builder);
-        builder.addAction(this.excludeAction, PopupMenuBuilder.EDIT_GROUP);
+        builder.addAction(this.excludeAction, MenuBuilder.EDIT_GROUP);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.zendeno.frontend.datarequest
 import com.zendeno.core.config.filter.CallTreeRemovalConfig
 import com.zendeno.core.config.filter.LivenessType
 import com.zendeno.core.config.filter.ThreadStatusInfo
-import com.zendeno.core.events.CallTreeKey
+import com.zendeno.core.heap2.FrameLocation
 import com.zendeno.core.events.MethodDesc
 import com.zendeno.core.util.collection.primitive.LongKeyMap
 import com.zendeno.integrations.commands.Liveness
@@ -16,7 +16,7 @@ import com.zendeno.integrations.data.MethodDescriptor
  * Maps each call tree key to a method descriptor by its id; keys with no descriptor, or whose
  * descriptor has no class, are dropped, so the result can be shorter than the input.
  */
-internal fun List<CallTreeKey>?.toMethodDescriptors(descriptors: LongKeyMap<MethodDesc?>?): List<MethodDescriptor> {
+internal fun List<FrameLocation>?.toMethodDescriptors(descriptors: LongKeyMap<MethodDesc?>?): List<MethodDescriptor> {
     // A missing list or a missing descriptor map both give an empty list rather than an error.
     if (this == null || descriptors == null) {
         return emptyList()

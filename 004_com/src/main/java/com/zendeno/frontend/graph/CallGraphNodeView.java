@@ -2,12 +2,12 @@ package com.zendeno.frontend.graph;
 
 import com.welneria.framework.gui.history.HistorySource;
 import com.zendeno.agent.probe.descriptors.ProbeDescriptor2;
-import com.zendeno.core.comm.request.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.request.MergeConfig;
 import com.zendeno.core.comm.request.SamplingParameter;
 import com.zendeno.core.comm.request.ThreadStatusInfo;
 import com.zendeno.core.events.CallTree;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.ProfilingSession;
 import com.zendeno.frontend.display.base.KeyedValue;
 import com.zendeno.frontend.actions3.ActionSettings;
@@ -32,7 +32,7 @@ public class CallGraphNodeView extends InvocationTreeAction {
     private final CallTree descriptor;
     private final String label;
 
-    public CallGraphNodeView(DefaultMutableTreeNode copy, ActionSettings settings, List<CallTreeKey> filter, AggregationLevel dataType,
+    public CallGraphNodeView(DefaultMutableTreeNode copy, ActionSettings settings, List<FrameLocation> filter, AggregationLevel dataType,
                              Set<Long> ids, ThreadStatusInfo status, Object key, HistorySource dataModel, MergeConfig state,
                              CallTreeContext view, ProbeDescriptor2 probe, String title, KeyedValue source, CallTree descriptor,
                              String label, CommonNameAction commonNameAction) {
@@ -51,7 +51,7 @@ public class CallGraphNodeView extends InvocationTreeAction {
     }
 
     @Override
-    public InvocationTreeAction copyWith(DefaultMutableTreeNode copy, List<CallTreeKey> filter, final HistorySource dataModel, ActionSettings settings) {
+    public InvocationTreeAction copyWith(DefaultMutableTreeNode copy, List<FrameLocation> filter, final HistorySource dataModel, ActionSettings settings) {
         // Copies share the same descriptor and label, so every copy shows the same tree. Only the
         // node, filter, history source and settings vary; everything else is read back from this
         // instance.

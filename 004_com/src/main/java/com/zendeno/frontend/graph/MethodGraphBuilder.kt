@@ -5,7 +5,7 @@ import com.zendeno.core.config.params.AggregationLevel
 import com.zendeno.core.config.params.CallGraphParameters
 import com.zendeno.core.config.params.ViewParameters
 import com.zendeno.core.events.CallTree
-import com.zendeno.core.events.CallTreeKey
+import com.zendeno.core.heap2.FrameLocation
 import com.zendeno.core.events.ClassKind
 import com.zendeno.core.events.MethodDesc
 import com.zendeno.core.util.NoOpVisitor
@@ -182,7 +182,7 @@ private fun collapseRecursion(rootTree: CallTree, methods: LongKeyMap<MethodDesc
 		val child = pair.second
 		// A child of the same method and line may already sit under the parent, and in that case
 		// the two are merged.
-		val existing = parent.findChild(CallTreeKey(child.methodId(), CallTree.lineKey(child.lineNumber)))
+		val existing = parent.findChild(FrameLocation(child.methodId(), CallTree.lineKey(child.lineNumber)))
 		if (existing == null) {
 			parent.addChild(child)
 		} else {

@@ -13,12 +13,12 @@ import com.zendeno.backend.settings.graph.TimeScale;
 import com.zendeno.core.config.SessionClosedException;
 import com.zendeno.core.comm.data.CallTreeResult;
 import com.zendeno.core.comm.data.FilterSettings;
-import com.zendeno.core.comm.request.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.request.CallTreeRequest;
 import com.zendeno.core.comm.request.CpuRecordingMode;
 import com.zendeno.core.comm.request.ThreadStatusInfo;
 import com.zendeno.core.events.CallTree;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.events.MethodDesc;
 import com.zendeno.core.events.ModeResolver;
 import com.zendeno.core.util.collections.maps.LongKeyMap;
@@ -111,7 +111,7 @@ public class MethodGraphView extends CardView<MainWindow> implements CallTreeCon
     private AnalyzeMenuAction stateControl;
     private Object rootObject;
     private long methodId;
-    private List<CallTreeKey> filterList;
+    private List<FrameLocation> filterList;
     private BacktraceToMethodAction backtracesAnalysis;
     private CalculateOutgoingCallsAction outgoingAnalysis;
 
@@ -375,7 +375,7 @@ public class MethodGraphView extends CardView<MainWindow> implements CallTreeCon
     }
 
     public void showGraph(long selectedMethodId, Object rootObject, Set<Long> ids, AggregationLevel dataType,
-                          ThreadStatusInfo threadStatus, List<CallTreeKey> filter,
+                          ThreadStatusInfo threadStatus, List<FrameLocation> filter,
                           RemovedNodes graphMode, ModeResolver resolver) {
         // Shows the wait card and disables both actions; runGraphTask turns them back on once the
         // graph is loaded.
@@ -504,7 +504,7 @@ public class MethodGraphView extends CardView<MainWindow> implements CallTreeCon
     }
 
     private void runGraphTask(List<MethodNode<MethodDesc>> selection, AggregationLevel dataType, Object rootObject,
-                              ThreadStatusInfo threadStatus, List<CallTreeKey> filter, RemovedNodes graphMode, String filterText) {
+                              ThreadStatusInfo threadStatus, List<FrameLocation> filter, RemovedNodes graphMode, String filterText) {
         // The session name at the time of each run becomes the label of analysis views created
         // from this graph.
         nodeLabel = ((MainWindow) getOwner()).getSessionInfo().getName();
@@ -583,7 +583,7 @@ public class MethodGraphView extends CardView<MainWindow> implements CallTreeCon
      * these return null.
      */
     @Override
-    public List<CallTreeKey> getSelectedNodes() {
+    public List<FrameLocation> getSelectedNodes() {
         return null;
     }
 
@@ -644,7 +644,7 @@ public class MethodGraphView extends CardView<MainWindow> implements CallTreeCon
     }
 
     @Override
-    public AnalysisView buildNode(DefaultMutableTreeNode copy, List<CallTreeKey> filter, ActionSettings settings) {
+    public AnalysisView buildNode(DefaultMutableTreeNode copy, List<FrameLocation> filter, ActionSettings settings) {
         // Builds the analysis for the method of the selected graph node, then clears the pending
         // flag.
         AnalysisView analysis = createAnalysisView(createDescriptor(graphView.getSelectedNode().getMethodId()), settings);

@@ -4,19 +4,19 @@ import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.ExceptionDialog;
 import com.welneria.framework.gui.Lazy;
 import com.welneria.framework.gui.bars.ActionBarBuilder;
-import com.welneria.framework.gui.menu.PopupMenuBuilder;
 import com.welneria.framework.gui.commandlink.CommandLink;
 import com.welneria.framework.gui.commandlink.CommandLinkSet;
 import com.welneria.framework.gui.docking.DockingContainer;
 import com.welneria.framework.gui.docking.DockingManager;
 import com.welneria.framework.gui.navigation.NavigationHistory;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.backend.App;
 import com.zendeno.backend.UpdateEvent;
 import com.zendeno.backend.heapdump.HeapDump;
 import com.zendeno.backend.messages.DialogMessage;
 import com.zendeno.core.analysis.ProgressMonitor;
 import com.zendeno.core.events.CallTree;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.events.ClassDesc;
 import com.zendeno.core.events.DumpMarker;
 import com.zendeno.core.events.HeapIdentity;
@@ -1583,19 +1583,19 @@ public class HeapWalkerView extends AbstractView<MainWindow> implements Response
     }
 
     @Override
-    protected void buildPopupMenu(PopupMenuBuilder p_popup)
+    protected void buildPopupMenu(MenuBuilder p_popup)
     {
         super.buildPopupMenu(p_popup);
 
-        p_popup.addAction(refreshAction, PopupMenuBuilder.VIEW_GROUP);
-        p_popup.addAction(((MainWindow) getOwner()).getExportAction(), PopupMenuBuilder.VIEW_GROUP);
-        p_popup.addSeparator(PopupMenuBuilder.VIEW_GROUP);
+        p_popup.addAction(refreshAction, MenuBuilder.VIEW_GROUP);
+        p_popup.addAction(((MainWindow) getOwner()).getExportAction(), MenuBuilder.VIEW_GROUP);
+        p_popup.addSeparator(MenuBuilder.VIEW_GROUP);
 
-        p_popup.addAction(navigationPanel.getBackAction(), PopupMenuBuilder.VIEW_GROUP);
-        p_popup.addAction(navigationPanel.getForwardAction(), PopupMenuBuilder.VIEW_GROUP);
-        p_popup.addSeparator(PopupMenuBuilder.VIEW_GROUP);
-        p_popup.addAction(newSetAction, PopupMenuBuilder.VIEW_GROUP);
-        JMenuItem item = p_popup.addToggleAction(backAction, PopupMenuBuilder.VIEW_GROUP);
+        p_popup.addAction(navigationPanel.getBackAction(), MenuBuilder.VIEW_GROUP);
+        p_popup.addAction(navigationPanel.getForwardAction(), MenuBuilder.VIEW_GROUP);
+        p_popup.addSeparator(MenuBuilder.VIEW_GROUP);
+        p_popup.addAction(newSetAction, MenuBuilder.VIEW_GROUP);
+        JMenuItem item = p_popup.addToggleAction(backAction, MenuBuilder.VIEW_GROUP);
         item.setModel(selectedModel);
     }
 
@@ -2110,7 +2110,7 @@ public class HeapWalkerView extends AbstractView<MainWindow> implements Response
         return sb.toString();
     }
 
-    public List<CallTreeKey> getReferenceRecords(long p_id, int p_nType)
+    public List<FrameLocation> getReferenceRecords(long p_id, int p_nType)
     {
         return monitorPanel != null ? monitorPanel.findReferenceRecords(p_id, p_nType) : null;
     }

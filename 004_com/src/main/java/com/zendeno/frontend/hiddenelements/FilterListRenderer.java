@@ -3,7 +3,7 @@ package com.zendeno.frontend.hiddenelements;
 import com.welneria.framework.gui.renderer.ListRenderer;
 import com.zendeno.core.config.aggregation.AggregationLevel;
 import com.zendeno.core.events.MethodDesc;
-import com.zendeno.core.events.ThreadInfo2;
+import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.frontend.FrameContext;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.DescriptionFormatter;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.hotspot;
 
-import com.zendeno.core.comm.request.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.request.UnprofiledClassesHandling;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.calltree2.CallTreeView;
@@ -99,7 +99,7 @@ public class HotSpotBacktracePanel extends ThreadTreeLegendBase {
                                               "summed here.<p>Expanding the node shows you the <b>backtraces</b> that " +
                                               "lead to the hot spot view. The call direction is inverted with " +
                                               "respect to the call tree view, i.e. calls originate from the leaf nodes " +
-                                              "and progress towards the top.</p>").format(aggregation.getOrdinal()) +
+                                              "and progress towards the top.</p>").format(aggregation.index()) +
                                              ((HotSpotViewBase) getView()).getLegendSuffix()).setOrder(-10));
 
     elements.add(TreeHelper.createLegendItem(new IconItem(IconProvider.EXECUTION_SITE),

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.treetable.TabbedViewComponent;
 import com.zendeno.backend.console.ConsoleInput;
 import com.zendeno.cli.CliOption;
 import com.zendeno.core.events.CallTree;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.views.cpu.analysis.actions3.AnalysisOptions;
@@ -224,7 +224,7 @@ public abstract class HotSpotViewBase extends AbstractTimelineView implements Ca
   }
 
   @Override
-  public AnalysisView createAnalysis(DefaultMutableTreeNode root, List<CallTreeKey> children, AnalysisOptions options) {
+  public AnalysisView createAnalysis(DefaultMutableTreeNode root, List<FrameLocation> children, AnalysisOptions options) {
     return null;
   }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.monitorusage;
 
-import com.welneria.framework.gui.toolbar.ToolbarBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.frontend.views.toolbar.panels.ToolbarActions;
 import com.zendeno.frontend.views.toolbar.panels.ToolbarView;
 
@@ -14,11 +14,11 @@ public class MonitorUsageActions extends ToolbarActions {
 		super(view);
 	}
 
-	protected void addActions(ToolbarBuilder toolbarBuilder) {
+	protected void addActions(ToolBarBuilder toolbarBuilder) {
 		// The view must be a MonitorUsageView, and its toolbar action must already exist when this
 		// runs.
-		toolbarBuilder.add(((MonitorUsageView)getToolbarView()).getToolbarAction(), ToolbarBuilder.DEFAULT_GROUP);
-		toolbarBuilder.addSeparator(ToolbarBuilder.DEFAULT_GROUP);
+		toolbarBuilder.add(((MonitorUsageView)getToolbarView()).getToolbarAction(), ToolBarBuilder.DEFAULT_GROUP);
+		toolbarBuilder.addSeparator(ToolBarBuilder.DEFAULT_GROUP);
 		super.addActions(toolbarBuilder);
 	}
 }

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.monitorusage;
 
 import com.welneria.framework.gui.GuiUtils;
-import com.welneria.framework.gui.menu.PopupMenuBuilder;
-import com.welneria.framework.gui.toolbar.ToolbarBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.backend.UpdateEvent;
 import com.zendeno.backend.console.ConsoleInput;
 import com.zendeno.cli.CliApplication;
@@ -172,16 +172,16 @@ public class MonitorUsageTab extends ContentElement<MainWindow> implements Profi
 	}
 
 	@Override
-	protected void addToolbarActions(ToolbarBuilder toolbarBuilder) {
+	protected void addToolbarActions(ToolBarBuilder toolbarBuilder) {
 		super.addToolbarActions(toolbarBuilder);
 		
-		toolbarBuilder.add(getFrontend().getRecordModel(), ToolbarBuilder.DEFAULT_GROUP);
-		toolbarBuilder.addSeparator(ToolbarBuilder.DEFAULT_GROUP);
+		toolbarBuilder.add(getFrontend().getRecordModel(), ToolBarBuilder.DEFAULT_GROUP);
+		toolbarBuilder.addSeparator(ToolBarBuilder.DEFAULT_GROUP);
 	}
 	
-	protected void addPopupActions(PopupMenuBuilder popupBuilder) {
+	protected void addPopupActions(MenuBuilder popupBuilder) {
 		super.addPopupActions(popupBuilder);
-		popupBuilder.addAction(getFrontend().getRecordModel(), PopupMenuBuilder.DEFAULT_GROUP);
+		popupBuilder.addAction(getFrontend().getRecordModel(), MenuBuilder.DEFAULT_GROUP);
 	}
 	
 	protected void createComponents() {

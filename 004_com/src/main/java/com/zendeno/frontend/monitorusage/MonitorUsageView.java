@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitorusage;
 
-import com.welneria.framework.gui.menu.PopupMenuBuilder;
-import com.welneria.framework.gui.toolbar.ToolbarBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.welneria.framework.util.ArgumentSplitter;
 import com.zendeno.backend.UpdateEvent;
 import com.zendeno.backend.config.ComparisonConfig;
@@ -151,16 +151,16 @@ public class MonitorUsageView extends ToolbarView implements ViewPage, ListSelec
 	/**
 	 * The view's own action comes first, with a separator, ahead of the inherited toolbar actions.
 	 */
-	protected void addToolbarActions(ToolbarBuilder toolbarBuilder) {
-		toolbarBuilder.add(toolbarAction, ToolbarBuilder.DEFAULT_GROUP);
-		toolbarBuilder.addSeparator(ToolbarBuilder.DEFAULT_GROUP);
+	protected void addToolbarActions(ToolBarBuilder toolbarBuilder) {
+		toolbarBuilder.add(toolbarAction, ToolBarBuilder.DEFAULT_GROUP);
+		toolbarBuilder.addSeparator(ToolBarBuilder.DEFAULT_GROUP);
 		
 		super.addToolbarActions(toolbarBuilder);
 	}
 	
-	protected void addPopupActions(PopupMenuBuilder popupBuilder) {
+	protected void addPopupActions(MenuBuilder popupBuilder) {
 		super.addPopupActions(popupBuilder);
-		popupBuilder.addAction(toolbarAction, PopupMenuBuilder.DEFAULT_GROUP);
+		popupBuilder.addAction(toolbarAction, MenuBuilder.DEFAULT_GROUP);
 	}
 	
 	/**

@@ -2,9 +2,9 @@ package com.zendeno.frontend.nodeinfo;
 
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.UiConstants;
-import com.zendeno.core.data.config.AggregationLevel;
-import com.zendeno.core.data.config.ThreadStatusInfo;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.core.comm.message.ThreadStatus2;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.recording.ChunkReader;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
@@ -43,8 +43,8 @@ public class NodeInfoPanel extends JPanel
 	private FilterSelector filterSelector;
 	
 	private Object selection;
-	private ThreadStatusInfo status;
-	private List<CallTreeKey> nodes;
+	private ThreadStatus2 status;
+	private List<FrameLocation> nodes;
 	private NodeAggregation aggregation;
 	private AggregationLevel node;
 	private MainWindow frontend;
@@ -83,7 +83,7 @@ public class NodeInfoPanel extends JPanel
 		return selection;
 	}
 	
-	public ThreadStatusInfo getStatus()
+	public ThreadStatus2 getStatus()
 	{
 		return status;
 	}
@@ -93,7 +93,7 @@ public class NodeInfoPanel extends JPanel
 		return node;
 	}
 	
-	public List<CallTreeKey> getNodes()
+	public List<FrameLocation> getNodes()
 	{
 		return nodes;
 	}
@@ -107,7 +107,7 @@ public class NodeInfoPanel extends JPanel
 	 * node must not be null. When status is null the node label is hidden and keeps its last
 	 * contents.
 	 */
-	public void update(AggregationLevel node, Object selection, ThreadStatusInfo status, List<CallTreeKey> nodes,
+	public void update(AggregationLevel node, Object selection, ThreadStatus2 status, List<FrameLocation> nodes,
 					   NodeAggregation aggregation, String filter, ChunkReader nodeConverter, boolean mixedLambda)
 	{
 		this.node = node;
@@ -115,7 +115,7 @@ public class NodeInfoPanel extends JPanel
 		this.status = status;
 		this.aggregation = aggregation;
 		
-		aggregationLabel.setText(node.getDisplayName());
+		aggregationLabel.setText(node.getLabel4());
 		aggregationLabel.setIcon(NodeIcons.getIcon(node));
 
 		if (selection != null)
@@ -137,7 +137,7 @@ public class NodeInfoPanel extends JPanel
 		updateBorder(ThreadDisplay.getIcon(selection) != null);
 	}
 
-	public void setNodes(List<CallTreeKey> nodes)
+	public void setNodes(List<FrameLocation> nodes)
 	{
 		this.nodes = nodes;
 		// Uses the node field, so update must assign node before calling this method.

@@ -2,7 +2,7 @@ package com.zendeno.frontend.nodeinfo;
 
 import com.welneria.framework.gui.StyledLabelPanel;
 import com.jidesoft.swing.StyledLabel;
-import com.zendeno.core.data.config.ThreadStatusInfo;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.recording.ChunkReader;
 import com.zendeno.frontend.display.base.threads.ThreadRenderer;
 
@@ -17,7 +17,7 @@ public class NodeLabel extends StyledLabelPanel
 	 * The renderer is run to fill its own state, which is then copied here. The old style ranges
 	 * are cleared before the new text is set. A null node leaves the label as it was.
 	 */
-	public void setNode(ThreadStatusInfo node)
+	public void setNode(ThreadStatus2 node)
 	{
 		if (node != null)
 		{

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probetimeline;
 
-import com.welneria.framework.gui.toolbar.ToolbarBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.core.model.ProbeRow;
 import com.zendeno.frontend.display.base.components.ToolbarBase;
 
@@ -18,8 +18,8 @@ public class ProbeTimeLineToolbar extends ToolbarBase<ProbeRow> {
    }
 
    @Override
-   protected void configureToolbar(ToolbarBuilder tb) {
-      tb.addAction(this.view.getShowSelectedAction(), ToolbarBuilder.DEFAULT_PLACEMENT);
-      tb.addAction(this.view.getShowEventsAction(), ToolbarBuilder.DEFAULT_PLACEMENT);
+   protected void configureToolbar(ToolBarBuilder tb) {
+      tb.addAction(this.view.getShowSelectedAction(), ToolBarBuilder.DEFAULT_PLACEMENT);
+      tb.addAction(this.view.getShowEventsAction(), ToolBarBuilder.DEFAULT_PLACEMENT);
    }
 }

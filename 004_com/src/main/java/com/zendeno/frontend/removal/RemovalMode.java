@@ -1,13 +1,13 @@
 package com.zendeno.frontend.removal;
 
-import com.zendeno.core.comm.request.RemovalScope;
+import com.zendeno.core.calltree.request.ThreadRef;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.display.base.values.ValueKind;
 
 /**
  * Modes for removing the selected node or sub-tree.
  *
- * @see RemovalScope
+ * @see ThreadRef
  */
 public enum RemovalMode {
 
@@ -22,7 +22,7 @@ public enum RemovalMode {
         }
 
         @Override
-        public String getDescription(RemovalScope scope, ValueKind valueKind) {
+        public String getDescription(ThreadRef scope, ValueKind valueKind) {
             // Only this mode uses the scope, and it calls toString on it, so scope must not be
             // null here; the other modes accept null.
             return FrontendMessages.getBoldArgumentsHtml("removal.mode.all.invocations",
@@ -41,7 +41,7 @@ public enum RemovalMode {
         }
 
         @Override
-        public String getDescription(RemovalScope scope, ValueKind valueKind) {
+        public String getDescription(ThreadRef scope, ValueKind valueKind) {
             return FrontendMessages.getHtml("removal.mode.sub.tree",
                     "Only the selected sub-tree will be removed, other invocations of the same method will remain untouched.");
         }
@@ -57,7 +57,7 @@ public enum RemovalMode {
         }
 
         @Override
-        public String getDescription(RemovalScope scope, ValueKind valueKind) {
+        public String getDescription(ThreadRef scope, ValueKind valueKind) {
             return FrontendMessages.getBoldArgumentsHtml("removal.mode.self.value.0",
                     "The {0} of the selected method will be <b>set to zero</b>, the structure of sub-tree will not be changed."
                     + "<p>This is especially useful if you have a container node with substantial {0} like <tt>Thread.run</tt> due to unprofiled "
@@ -72,7 +72,7 @@ public enum RemovalMode {
      */
     public abstract String getLabel(ValueKind valueKind);
 
-    public abstract String getDescription(RemovalScope scope, ValueKind valueKind);
+    public abstract String getDescription(ThreadRef scope, ValueKind valueKind);
 
     /**
      * Sub-tree based modes are tied to the selected node's position, so the clipboard copy uses

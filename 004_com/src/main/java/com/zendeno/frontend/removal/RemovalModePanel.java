@@ -5,8 +5,8 @@ import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.LanguageComboBox;
 import com.welneria.framework.gui.TreeEditSupport;
 import com.welneria.framework.gui.UiConstants;
-import com.zendeno.core.comm.request.AggregationLevel;
-import com.zendeno.core.comm.request.RemovalScope;
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.core.calltree.request.ThreadRef;
 import com.zendeno.core.events.ClassDesc;
 import com.zendeno.core.events.ClassKind;
 import com.zendeno.frontend.calltree2.CallTreeNode;
@@ -42,7 +42,7 @@ public class RemovalModePanel extends DialogHolder {
      * Dropdown which allows to select the removal scope when the
      * all-invocations removal mode is selected.
      */
-    private LanguageComboBox<RemovalScope> scopeSelector;
+    private LanguageComboBox<ThreadRef> scopeSelector;
 
     /**
      * Contains the rows/labels once rendered. Allows to update labels if the
@@ -85,7 +85,7 @@ public class RemovalModePanel extends DialogHolder {
      * A scope only applies to ALL_INVOCATIONS; for the other modes callers receive null. The
      * combo's value is returned even while the combo is hidden.
      */
-    public RemovalScope getSelectedScope() {
+    public ThreadRef getSelectedScope() {
         if (modeSelector.isSelected(RemovalMode.ALL_INVOCATIONS)) {
             return scopeSelector.getSelectedValue();
         } else {
@@ -103,7 +103,7 @@ public class RemovalModePanel extends DialogHolder {
         };
 
         // The selectable scopes are updated each time the panel is shown.
-        scopeSelector = new LanguageComboBox<>(RemovalScope.values());
+        scopeSelector = new LanguageComboBox<>(ThreadRef.values());
         // The ALL_INVOCATIONS description names the chosen scope, so every description is rebuilt
         // when the scope changes.
         scopeSelector.addSelectionListener(event -> {
@@ -193,17 +193,17 @@ public class RemovalModePanel extends DialogHolder {
         return false;
     }
 
-    private EnumSet<RemovalScope> scopesFor(AggregationLevel aggregationLevel) {
-        // METHOD offers every scope, CLASS and J2EE_COMPONENTS offer class or package, PACKAGE
+    private EnumSet<ThreadRef> scopesFor(AggregationLevel aggregationLevel) {
+        // METHOD offers every scope, CLASS and JEE_SPRING offer class or package, PACKAGE
         // only package; any other level throws.
         switch (aggregationLevel) {
             case METHOD:
-                return EnumSet.allOf(RemovalScope.class);
-            case J2EE_COMPONENTS:
+                return EnumSet.allOf(ThreadRef.class);
+            case JEE_SPRING:
             case CLASS:
-                return EnumSet.of(RemovalScope.CLASS, RemovalScope.PACKAGE);
+                return EnumSet.of(ThreadRef.CLASS, ThreadRef.PACKAGE);
             case PACKAGE:
-                return EnumSet.of(RemovalScope.PACKAGE);
+                return EnumSet.of(ThreadRef.PACKAGE);
             default:
                 throw new IllegalStateException(aggregationLevel.name());
         }

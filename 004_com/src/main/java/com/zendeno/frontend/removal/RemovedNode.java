@@ -1,8 +1,8 @@
 package com.zendeno.frontend.removal;
 
-import com.zendeno.core.comm.request.AggregationLevel;
-import com.zendeno.core.comm.request.RemovalScope;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.core.calltree.request.ThreadRef;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.events.ClassDesc;
 import com.zendeno.core.events.MethodDesc;
 import com.zendeno.frontend.calltree2.CallTreeNode;
@@ -13,11 +13,11 @@ import java.util.List;
 public class RemovedNode {
 
     private final CallTreeNode node;
-    private List<CallTreeKey> paths;
+    private List<FrameLocation> paths;
     private final RemovalMode mode;
-    private final RemovalScope scope;
+    private final ThreadRef scope;
 
-    public RemovedNode(CallTreeNode node, List<CallTreeKey> paths, RemovalMode mode, RemovalScope scope) {
+    public RemovedNode(CallTreeNode node, List<FrameLocation> paths, RemovalMode mode, ThreadRef scope) {
         this.node = node;
         this.paths = paths;
         this.mode = mode;
@@ -28,7 +28,7 @@ public class RemovedNode {
         return node;
     }
 
-    public List<CallTreeKey> getPaths() {
+    public List<FrameLocation> getPaths() {
         return paths;
     }
 
@@ -36,7 +36,7 @@ public class RemovedNode {
         return mode;
     }
 
-    public RemovalScope getScope() {
+    public ThreadRef getScope() {
         return scope;
     }
 
@@ -50,11 +50,11 @@ public class RemovedNode {
         MethodDesc methodNode = node.getMethodDesc();
         AggregationLevel atype = node.getAggregationLevel();
         // J2EE component nodes are labelled like class nodes.
-        if (atype == AggregationLevel.J2EE_COMPONENTS) {
+        if (atype == AggregationLevel.JEE_SPRING) {
             atype = AggregationLevel.CLASS;
         }
         // Without a class desc no ancestor can be looked up.
-        if (scope != null && scope != RemovalScope.METHOD && atype != scope.getAggregationLevel() && classNode != null) {
+        if (scope != null && scope != ThreadRef.METHOD && atype != scope.getLevel() && classNode != null) {
             MethodDesc newNode = resolveAncestor(classNode, methodNode, atype);
             if (newNode != null) {
                 // Resolved to a class or to a package node.
@@ -72,7 +72,7 @@ public class RemovedNode {
                 case PACKAGE:
                     return findNodeById(classNode.getPackageId());
             }
-        } else if (atype == AggregationLevel.CLASS && scope == RemovalScope.PACKAGE) {
+        } else if (atype == AggregationLevel.CLASS && scope == ThreadRef.PACKAGE) {
             // At class level the node's method desc id is looked up as a class id to reach its
             // package.
             if (methodNode != null) {
@@ -101,7 +101,7 @@ public class RemovedNode {
         if (scope == null) {
             return node.getAggregationLevel();
         } else {
-            return scope.getAggregationLevel();
+            return scope.getLevel();
         }
     }
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.removal;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.renderer.StyledListRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.core.comm.request.RemovalScope;
+import com.zendeno.core.calltree.request.ThreadRef;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.tree.legend.IconProvider;
 
@@ -30,7 +30,7 @@ public class RemovedNodeRenderer extends StyledListRenderer {
      * icons to match the label RemovedNode resolves at that level; any other scope throws.
      */
     private Icon iconFor(CallTreeNode callTreeNode, RemovedNode removedNode) {
-        RemovalScope scope = removedNode.getScope();
+        ThreadRef scope = removedNode.getScope();
         if (scope == null) {
             return callTreeNode.getIcon();
         } else {
@@ -38,7 +38,7 @@ public class RemovedNodeRenderer extends StyledListRenderer {
         }
     }
 
-    private Icon iconForScope(CallTreeNode callTreeNode, RemovalScope scope) {
+    private Icon iconForScope(CallTreeNode callTreeNode, ThreadRef scope) {
         switch (scope) {
             case METHOD:
                 return callTreeNode.getIcon();

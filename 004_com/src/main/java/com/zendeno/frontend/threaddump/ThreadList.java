@@ -3,7 +3,7 @@ package com.zendeno.frontend.threaddump;
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.SelectableList;
 import com.welneria.framework.gui.menu.MenuLayoutBuilder;
-import com.zendeno.core.events.ThreadInfo2;
+import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.frontend.threads.actions.CopyThreadsAction;
 import com.zendeno.frontend.threads.actions.ShowThreadDifferenceAction;
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.threaddump;
 import com.zendeno.backend.options.ThreadViewSettings;
 import com.zendeno.core.config.SnapshotFormat;
 import com.zendeno.core.config.profiling.CpuTimeMeasurement;
-import com.zendeno.core.events.ThreadInfo2;
+import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.core.events.ThreadStatus2;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.table.Renderer;

@@ -8,7 +8,7 @@ import com.zendeno.backend.UpdateEvent;
 import com.zendeno.backend.options.ComparisonConfig;
 import com.zendeno.backend.options.ThreadViewSettings;
 import com.zendeno.core.config.profiling.CpuTimeMeasurement;
-import com.zendeno.core.events.ThreadInfo2;
+import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.ProfilingSession;

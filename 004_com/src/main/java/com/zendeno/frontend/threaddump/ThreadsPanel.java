@@ -17,13 +17,13 @@ import com.zendeno.core.comm.config.Response;
 import com.zendeno.core.comm.listener.ContentElement;
 import com.zendeno.core.comm.listener.ProfilingDataEvent;
 import com.zendeno.core.data.ProgressMonitor;
-import com.zendeno.core.events.Bookmark;
-import com.zendeno.core.events.BookmarkType;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.model.Bookmark;
+import com.zendeno.core.model.BookmarkType;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.events.ClassDesc;
 import com.zendeno.core.events.MethodDesc;
 import com.zendeno.core.events.ThreadDump;
-import com.zendeno.core.events.ThreadInfo2;
+import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.core.events.ThreadSnapshot;
 import com.zendeno.core.util.collections.primitive.LongKeyMap;
 import com.zendeno.frontend.FrameContext;
@@ -444,9 +444,9 @@ public class ThreadsPanel extends ExportView<MainWindow> implements ContentEleme
                     threadListModel.putThreadInfo(threadInfo2, ss.getInfo());
 
                     // a thread whose top frame constructs an OutOfMemoryError is preselected
-                    ArrayList<CallTreeKey> frames = ss.getFrames();
+                    ArrayList<FrameLocation> frames = ss.getFrames();
                     if (frames != null && frames.size() > 0) {
-                        CallTreeKey key = frames.get(0);
+                        FrameLocation key = frames.get(0);
                         MethodDesc methodDesc = getFrame().getFrameContext().getMethodDesc(key.getMethodId());
                         ClassDesc classDesc = methodDesc.getClassDesc();
                         if (classDesc != null && classDesc.getClassName().equals(OutOfMemoryError.class.getName())
@@ -664,11 +664,11 @@ public class ThreadsPanel extends ExportView<MainWindow> implements ContentEleme
      * view of the snapshot's list, or null when there are no dumps. startFrame must lie between 0
      * and the frame count.
      */
-    public List<CallTreeKey> getStackFrames(long threadId, int startFrame) {
+    public List<FrameLocation> getStackFrames(long threadId, int startFrame) {
         List<ThreadDump> dumps = dumpList.getDumps();
         if (dumps.size() > 0) {
             ThreadDump dump = dumps.get(0);
-            ArrayList<CallTreeKey> frames = dump.getSnapshot(threadId).getFrames();
+            ArrayList<FrameLocation> frames = dump.getSnapshot(threadId).getFrames();
             return frames.subList(startFrame, frames.size());
         }
         return null;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.threadselector;
 
-import com.zendeno.core.events.ThreadInfo2;
+import com.zendeno.core.heap.ThreadInfo2;
 
 import java.util.Collections;
 import java.util.HashSet;

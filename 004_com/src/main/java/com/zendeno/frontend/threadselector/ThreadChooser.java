@@ -1,7 +1,7 @@
 package com.zendeno.frontend.threadselector;
 
 import com.zendeno.cli.CliApplication;
-import com.zendeno.core.events.ThreadInfo2;
+import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.display.base.Selectable;
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.threadselector;
 
 import com.welneria.framework.gui.GuiUtils;
-import com.zendeno.core.events.ThreadInfo2;
+import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.core.events.ThreadStatus2;
 
 import java.util.ArrayList;

@@ -10,13 +10,13 @@ import com.zendeno.backend.console.ConsoleInput;
 import com.zendeno.backend.request.BaseDataRequest;
 import com.zendeno.backend.request.DataRequest;
 import com.zendeno.cli.CliOption;
-import com.zendeno.core.config.filter.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.config.filter.ColumnValue;
-import com.zendeno.core.config.filter.ThreadStatusInfo;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.config.listener.SessionListener;
 import com.zendeno.core.config.threads.ThreadIdHolder;
 import com.zendeno.core.events.ModeResolver;
-import com.zendeno.core.events.ThreadInfo2;
+import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.core.util.collection.primitive.LongObjectMap;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
@@ -121,7 +121,7 @@ public abstract class AbstractTimelineView extends CallTreeView implements Threa
     }
 
     @Override
-    public ThreadStatusInfo getStatusFilter() {
+    public ThreadStatus2 getStatusFilter() {
         // Before initModels runs, the selector is still null, so callers get the default status
         // instead of a NullPointerException.
         ThreadSelector fs = getThreadSelector();
@@ -309,7 +309,7 @@ public abstract class AbstractTimelineView extends CallTreeView implements Threa
         // A fresh tree model is installed before the filters are restored, so the restores act on
         // the new model.
         getTreeContainer().getPanel().getTree().setModel(new ThreadTreeModel(this));
-        String status = properties.getProperty("threadstatus", getDefaultThreadStatus().getPropertyValue());
+        String status = properties.getProperty("threadstatus", getDefaultThreadStatus().getKey());
         if (!threadFilter.restoreStatus(status)) {
             return false;
         }
@@ -421,7 +421,7 @@ public abstract class AbstractTimelineView extends CallTreeView implements Threa
         super.populateDataSource(pb);
 
         Object ts = getThreadManager().getThreadSelection();
-        ThreadStatusInfo status = getStatusFilter();
+        ThreadStatus2 status = getStatusFilter();
         AggregationLevel sort = getThreadManager().getAggregationLevel();
 
         StatusFilter statusFilter = new StatusFilter();
@@ -429,8 +429,8 @@ public abstract class AbstractTimelineView extends CallTreeView implements Threa
 
         pb.add(new ParameterEntry(FrontendMessages.getMessage("thread.selection.parameter.label"), "threadSelection", ThreadSelectionFilter
                 .getThreads(ts), ThreadSelectionFilter.getLabel(ts)));
-        pb.add(new ParameterEntry(FrontendMessages.getMessage("thread.status.parameter.label"), "threadStatus", status.getParameterValue(), statusFilter));
-        pb.add(new ParameterEntry(FrontendMessages.getMessage("aggregation.level.parameter.label"), "aggregationLevel", sort.getParameterValue()));
+        pb.add(new ParameterEntry(FrontendMessages.getMessage("thread.status.parameter.label"), "threadStatus", status.getLabel(), statusFilter));
+        pb.add(new ParameterEntry(FrontendMessages.getMessage("aggregation.level.parameter.label"), "aggregationLevel", sort.getLabel4()));
     }
 
     @Override
@@ -531,8 +531,8 @@ public abstract class AbstractTimelineView extends CallTreeView implements Threa
         return new ModeResolver("", new ModeContext());
     }
 
-    public ThreadStatusInfo getDefaultThreadStatus() {
-        return ThreadStatusInfo.RUNNING;
+    public ThreadStatus2 getDefaultThreadStatus() {
+        return ThreadStatus2.RUNNING;
     }
 
     protected <T extends ColumnValue> T configureColumn(T column) {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.threadtree;
 
-import com.zendeno.core.config.filter.AggregationLevel;
-import com.zendeno.core.config.filter.ThreadStatusInfo;
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.frontend.views.cpu.calltree.node.TreeNodeKey;
 
 /**
@@ -9,9 +9,9 @@ import com.zendeno.frontend.views.cpu.calltree.node.TreeNodeKey;
  */
 public class StatusRowModel extends TreeNodeKey {
 
-    private ThreadStatusInfo threadStatus;
+    private ThreadStatus2 threadStatus;
     
-    public StatusRowModel(AggregationLevel aggregationLevel, ThreadStatusInfo threadStatus) {
+    public StatusRowModel(AggregationLevel aggregationLevel, ThreadStatus2 threadStatus) {
         super(aggregationLevel);
         this.threadStatus = threadStatus;
     }

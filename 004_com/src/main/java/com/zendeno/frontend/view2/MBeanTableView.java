@@ -3,8 +3,8 @@ package com.zendeno.frontend.view2;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.toolbar.ActionBarBuilder;
-import com.welneria.framework.gui.toolbar.ToolbarBuilder;
 import com.install4j.api.Util;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.backend.config.ComparisonConfig;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.table.BaseTableView;
@@ -63,12 +63,12 @@ public abstract class MBeanTableView<T, M extends TableDataModel<T>, S extends R
     }
 
     @Override
-    protected void fillToolbar(ToolbarBuilder builder) {
+    protected void fillToolbar(ToolBarBuilder builder) {
         super.fillToolbar(builder);
         if (this.openAction != null) {
             // The action opens a group of its own at the start of the toolbar.
-            builder.addAction(this.openAction, ToolbarBuilder.GROUP_START);
-            builder.addGroupBreak(ToolbarBuilder.GROUP_END);
+            builder.addAction(this.openAction, ToolBarBuilder.GROUP_START);
+            builder.addGroupBreak(ToolBarBuilder.GROUP_END);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.view2;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.welneria.framework.gui.toolbar.ToolbarBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.frontend.display.base.table.TableBase;
 import com.zendeno.frontend.display.base.table.TableHelper;
 
@@ -20,14 +20,14 @@ public class MBeanTableViewHelper extends TableHelper {
     }
 
     @Override
-    protected void fillToolbar(ToolbarBuilder builder) {
+    protected void fillToolbar(ToolBarBuilder builder) {
         super.fillToolbar(builder);
         ToolbarAction actionButton = this.getOwnerView().getActionButton();
         // The button is null for views without an open action, and also before the view's
         // initComponents has run.
         if (actionButton != null) {
-            builder.addAction(actionButton, ToolbarBuilder.GROUP_START);
-            builder.addGroupBreak(ToolbarBuilder.GROUP_END);
+            builder.addAction(actionButton, ToolBarBuilder.GROUP_START);
+            builder.addGroupBreak(ToolBarBuilder.GROUP_END);
         }
     }
 

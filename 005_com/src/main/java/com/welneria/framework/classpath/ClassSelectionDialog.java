@@ -2,7 +2,7 @@ package com.welneria.framework.classpath;
 
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.CommonIcons;
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.Messages2;
 import com.welneria.framework.gui.ScrollPane;
 import com.welneria.framework.gui.ThemeColors;
@@ -33,7 +33,7 @@ import net.miginfocom.swing.MigLayout;
  * Modal picker showing the classpath as a package tree; it listens to its classpath so the tree is
  * rescanned the next time it is shown after a change.
  */
-public class ClassSelectionDialog extends ConfirmDialog implements ClasspathChangeListener
+public class ClassSelectionDialog extends AbstractDialog implements ClasspathChangeListener
 {
 	private static final int DIALOG_WIDTH = 450;
 	private static final int DIALOG_HEIGHT = 450;
@@ -65,7 +65,7 @@ public class ClassSelectionDialog extends ConfirmDialog implements ClasspathChan
 		this.packageSelectable = packageSelectable;
 		this.title = title;
 
-		initialize();
+		initialize2();
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public abstract class AbstractFileDialog<T extends Named> extends ListEditorDial
 
     public AbstractFileDialog(Window owner) {
         super(owner);
-        initialize();
+        initialize2();
     }
 
     public abstract String getListLabel();

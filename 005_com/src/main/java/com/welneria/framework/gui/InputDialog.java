@@ -19,13 +19,13 @@ import net.miginfocom.swing.MigLayout;
  * Self-typed builder for a one-field text or password prompt. Setters return T so they can be
  * chained on the subclass type.
  */
-abstract public class InputDialog<T extends InputDialog<T>> extends ConfirmDialog {
+abstract public class InputDialog<T extends InputDialog<T>> extends AbstractDialog {
 
 	public static final String INPUT_NAME = "input";
 
 	private static final int NO_ROWS = -1;
 	/**
-	 * Negative base sizes; their meaning depends on ConfirmDialog.
+	 * Negative base sizes; their meaning depends on AbstractDialog.
 	 */
 	private static final int NO_COLUMNS_WIDTH = -400;
 
@@ -106,7 +106,7 @@ abstract public class InputDialog<T extends InputDialog<T>> extends ConfirmDialo
 	 * returned only when isReady() is false; otherwise the result is null.
 	 */
 	public String showAndGetInput() {
-		initialize();
+		initialize2();
 		setVisible(true);
 		dispose();
 		if (!isReady()) {

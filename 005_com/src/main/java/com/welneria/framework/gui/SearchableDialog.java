@@ -21,7 +21,7 @@ import net.miginfocom.swing.MigLayout;
  * Base for a selection dialog with an optional quick filter. Subclasses supply the selectable
  * component and selection model.
  */
-public abstract class SearchableDialog<E> extends ConfirmDialog
+public abstract class SearchableDialog<E> extends AbstractDialog
 {
   private int preferredWidth;
   private int preferredHeight;
@@ -34,7 +34,7 @@ public abstract class SearchableDialog<E> extends ConfirmDialog
   public SearchableDialog(Window owner, List<E> items, String windowTitle, String labelText, int w, int h)
   {
     super(owner);
-    // Runs before subclass constructors finish, so overrides reached from initialize() see
+    // Runs before subclass constructors finish, so overrides reached from initialize2() see
     // subclass fields before their own initializers run.
     initialize(items, windowTitle, labelText, w, h);
   }
@@ -139,7 +139,7 @@ public abstract class SearchableDialog<E> extends ConfirmDialog
     preferredWidth = width;
     preferredHeight = height;
     if (isAutoLoad())
-      initialize();
+      initialize2();
   }
 
   protected boolean isAutoLoad()

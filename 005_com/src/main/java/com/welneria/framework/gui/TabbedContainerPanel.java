@@ -20,7 +20,7 @@ import net.miginfocom.swing.MigLayout;
  * Dialog hosting editor pages either as tabs or stacked in one scrollable panel; useTabs must be
  * set before createButtons runs, since that builds one container or the other.
  */
-public abstract class TabbedContainerPanel extends ConfirmDialog implements PageHost {
+public abstract class TabbedContainerPanel extends AbstractDialog implements PageHost {
   private boolean useTabs = true;
   private JPanel contentPanel;
   private FlatTabbedPane tabbedPane;

@@ -2,7 +2,7 @@ package com.welneria.framework.license;
 
 import com.welneria.framework.Dialogs;
 import com.welneria.framework.gui.CommonIcons;
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.HyperlinkButton;
 import com.install4j.api.Util;
@@ -28,7 +28,7 @@ import net.miginfocom.swing.MigLayout;
  * Shown when an evaluation key could not be obtained automatically; it offers the URL to open in a
  * browser or copy to the clipboard.
  */
-public class EvaluationErrorDialog extends ConfirmDialog {
+public class EvaluationErrorDialog extends AbstractDialog {
    private static final Icon infoIcon = CommonIcons.loadCommonIcon("info_48.png");
    private Exception error;
    private String url;
@@ -47,7 +47,7 @@ public class EvaluationErrorDialog extends ConfirmDialog {
       super(parent);
       this.error = error;
       this.url = url;
-      this.initialize();
+      this.initialize2();
    }
 
    @Override

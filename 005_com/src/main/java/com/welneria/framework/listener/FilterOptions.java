@@ -14,11 +14,7 @@ public class FilterOptions {
 	private static final boolean DEFAULT_CASE_SENSITIVE = false;
 
 	private static final String MATCH_MODE_KEY = "matchMode";
-	/**
-	 * This key has the same text as MATCH_MODE_KEY, so the exclude flag and the match mode are
-	 * written under the same name.
-	 */
-	private static final String MATCH_MODE_ELEMENT = "matchMode";
+	private static final String EXCLUDE_KEY = "exclude";
 	private static final String CASE_SENSITIVE_KEY = "caseSensitive";
 
 	public FilterOptions(){}
@@ -88,13 +84,13 @@ public class FilterOptions {
 
 	public void writeTo(Element element) {
 		XmlSettings.writeEnumIfChanged(element, MATCH_MODE_KEY, matchMode, DEFAULT_MODE);
-		XmlSettings.writeBooleanIfChanged(element, MATCH_MODE_ELEMENT, exclude, DEFAULT_EXCLUDE);
+		XmlSettings.writeBooleanIfChanged(element, EXCLUDE_KEY, exclude, DEFAULT_EXCLUDE);
 		XmlSettings.writeBooleanIfChanged(element, CASE_SENSITIVE_KEY, caseSensitive, DEFAULT_CASE_SENSITIVE);
 	}
 
 	public void readFrom(Element element) {
 		matchMode = XmlSettings.readEnum(element, MATCH_MODE_KEY, DEFAULT_MODE);
-		exclude = XmlSettings.readBoolean(element, MATCH_MODE_ELEMENT, DEFAULT_EXCLUDE);
+		exclude = XmlSettings.readBoolean(element, EXCLUDE_KEY, DEFAULT_EXCLUDE);
 		caseSensitive = XmlSettings.readBoolean(element, CASE_SENSITIVE_KEY, DEFAULT_CASE_SENSITIVE);
 	}
  	

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.welneria.framework.listener.FilterOptions.MatchMode;
 
 /**
  * Compiles comma separated filter strings into regex patterns according to a match mode, and

@@ -2,7 +2,7 @@ package com.welneria.framework.update;
 
 import com.welneria.framework.Dialogs;
 import com.welneria.framework.gui.CommonIcons;
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.Messages2;
 
@@ -17,7 +17,7 @@ import javax.swing.JPanel;
 import net.miginfocom.swing.MigLayout;
 
 @SuppressWarnings("serial")
-public class MajorUpgradeDialog extends ConfirmDialog
+public class MajorUpgradeDialog extends AbstractDialog
 {
   private static Icon majorIcon = CommonIcons.loadCommonIcon("major_available_32.png");
   private static Icon upgradeIcon = CommonIcons.loadCommonIcon("major_upgrade_support_32.png");
@@ -28,7 +28,7 @@ public class MajorUpgradeDialog extends ConfirmDialog
   public MajorUpgradeDialog(Window owner)
   {
     super(owner);
-    initialize();
+    initialize2();
   }
 
   /**

@@ -1,6 +1,6 @@
 package com.welneria.ssh.ui;
 
-import com.welneria.framework.gui.IntegerField;
+import com.welneria.framework.gui.NumberTextField;
 import com.welneria.framework.gui.TagTokenizer;
 
 import javax.swing.JButton;
@@ -13,14 +13,14 @@ public class FormValidation {
 	 * @param portField the port field
 	 * @param defaultPort default port number
 	 * @return button to reset the port to the default value */
-	public static JButton createResetButton(final IntegerField portField, final int defaultPort) {
+	public static JButton createResetButton(final NumberTextField portField, final int defaultPort) {
 		var reset = new JButton(Messages.getString("reset.default.action"));
 		reset.addActionListener(_ -> portField.setText(String.valueOf(defaultPort)));
 		return reset;
 	}
 
 	/** Validates a host name and port. */
-	public static boolean validateHostAndPort(final JTextField hostField, final IntegerField portField,
+	public static boolean validateHostAndPort(final JTextField hostField, final NumberTextField portField,
 			final HostKind kind, final TagTokenizer tokenizer) {
 		// Host is checked before port, and the && stops after the first failure, so only one
 		// invalid field is reported at a time.
@@ -47,7 +47,7 @@ public class FormValidation {
 	 * @param kind which type of form is being validated
 	 * @param tokenizer the tokenizer for the dialog
 	 * @return {@code true} if the field is non-empty and valid */
-	public static boolean validatePort(final IntegerField portField, final HostKind kind,
+	public static boolean validatePort(final NumberTextField portField, final HostKind kind,
 			final TagTokenizer tokenizer) {
 		try {
 			// Surrounding spaces are trimmed first, so " 22 " parses as 22, while "" or "abc"

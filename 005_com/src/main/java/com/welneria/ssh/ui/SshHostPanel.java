@@ -2,7 +2,7 @@ package com.welneria.ssh.ui;
 
 import com.welneria.framework.gui.Buttons;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
-import com.welneria.framework.gui.IntegerField;
+import com.welneria.framework.gui.NumberTextField;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.tables.TransparentPanel;
 import com.welneria.framework.gui.undo.BasePanel;
@@ -62,7 +62,7 @@ public class SshHostPanel extends TransparentPanel {
 		userField.setName(USER_NAME_KEY);
 		hostField = new BasePanel();
 		hostField.setName(HOST_KEY);
-		portField = new IntegerField(6);
+		portField = new NumberTextField(6);
 		portField.setName(PORT_KEY);
 		// The reset button restores port 22 here.
 		resetButton = FormValidation.createResetButton(portField, 22);
@@ -242,7 +242,7 @@ public class SshHostPanel extends TransparentPanel {
 	/** Field for a host name */
 	private JTextField hostField;
 	/** Field for a port number */
-	private IntegerField portField;
+	private NumberTextField portField;
 	/** Button to reset the port number */
 	private JButton resetButton;
 	/** Button group to choose the authentication method */

@@ -3,7 +3,7 @@ package com.zendeno.attach.c;
 import com.zendeno.attach.AgentAttachException;
 import com.zendeno.attach.AgentHandle;
 import com.zendeno.attach.AgentLaunchException;
-import com.zendeno.attach.AttachException;
+import com.zendeno.attach.hotspot.AttachException;
 import com.zendeno.attach.AttachMessages;
 import com.zendeno.attach.StatusReporter;
 import com.zendeno.cli.console.InputClosedException;

@@ -5,7 +5,7 @@ import com.zendeno.attach.AgentHandle;
 import com.zendeno.attach.AgentLaunchException;
 import com.zendeno.attach.AgentSettings;
 import com.zendeno.attach.AgentType;
-import com.zendeno.attach.AttachException;
+import com.zendeno.attach.hotspot.AttachException;
 import com.zendeno.attach.AttachProvider;
 import com.zendeno.attach.CommercialFeaturesLockedException;
 import com.zendeno.attach.ProfiledJvm;

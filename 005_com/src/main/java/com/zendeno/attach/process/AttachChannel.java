@@ -3,7 +3,7 @@ package com.zendeno.attach.process;
 import com.zendeno.agent.util.AnsiSupport;
 import com.zendeno.attach.AgentAttachException;
 import com.zendeno.attach.AgentLaunchException;
-import com.zendeno.attach.AttachException;
+import com.zendeno.attach.hotspot.AttachException;
 import com.zendeno.attach.AttachSession;
 
 import java.io.BufferedReader;

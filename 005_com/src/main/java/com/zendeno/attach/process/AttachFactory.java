@@ -1,7 +1,7 @@
 package com.zendeno.attach.process;
 
 import com.zendeno.agent.AgentEnvironment;
-import com.zendeno.attach.AttachException;
+import com.zendeno.attach.hotspot.AttachException;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.zendeno.attach.process;
 
-import com.zendeno.attach.AttachException;
+import com.zendeno.attach.hotspot.AttachException;
 import com.zendeno.attach.elevated.AgentTempDirs;
 import com.zendeno.attach.elevated.ProcNamespace;
 

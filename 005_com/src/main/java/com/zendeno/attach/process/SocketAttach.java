@@ -1,7 +1,7 @@
 package com.zendeno.attach.process;
 
 import com.zendeno.attach.AgentLaunchException;
-import com.zendeno.attach.AttachException;
+import com.zendeno.attach.hotspot.AttachException;
 import com.zendeno.attach.elevated.FilePermissions;
 
 import java.io.File;

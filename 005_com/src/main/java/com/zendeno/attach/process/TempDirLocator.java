@@ -2,7 +2,7 @@ package com.zendeno.attach.process;
 
 import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.agent.util.AnsiSupport;
-import com.zendeno.attach.AttachException;
+import com.zendeno.attach.hotspot.AttachException;
 import com.zendeno.attach.AttachProvider;
 import com.zendeno.attach.AttachSession;
 import com.zendeno.attach.JvmInfo;

@@ -1,7 +1,7 @@
 package com.zendeno.core.mbeandata;
 
 import com.zendeno.agent.io.AgentEvent;
-import com.zendeno.agent.mbean.MBeanSerializer;
+import com.zendeno.agent.mbean.MBeanInfoSerializer;
 import com.zendeno.core.snapshot.ProfilingData;
 
 import java.io.IOException;
@@ -25,11 +25,11 @@ public class MBeanData extends ProfilingData {
             // Info and values each have their own presence flag, so either one can be null on its
             // own.
             if (in.readBoolean()) {
-                this.beanInfo = MBeanSerializer.readMBeanInfo(in);
+                this.beanInfo = MBeanInfoSerializer.readMBeanInfo(in);
             }
 
             if (in.readBoolean()) {
-                this.values = MBeanSerializer.readValues(in);
+                this.values = MBeanInfoSerializer.readValues(in);
             }
         }
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.mbeandata;
 
 import com.zendeno.agent.io.AgentEvent;
-import com.zendeno.agent.mbean.comm.MBeanOperationResult;
+import com.zendeno.agent.mbean.comm.OperationResult;
 import com.zendeno.core.snapshot.ProfilingData;
 
 import java.io.IOException;
@@ -11,7 +11,7 @@ import java.io.IOException;
  * result.
  */
 public class MBeanOperationData extends ProfilingData {
-    private MBeanOperationResult result = new MBeanOperationResult();
+    private OperationResult result = new OperationResult();
 
     @Override
     public void readData(AgentEvent in, int subMode) throws IOException {

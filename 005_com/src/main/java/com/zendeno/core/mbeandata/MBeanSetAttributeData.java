@@ -1,7 +1,7 @@
 package com.zendeno.core.mbeandata;
 
 import com.zendeno.agent.io.AgentEvent;
-import com.zendeno.agent.mbean.comm.MBeanSetAttributeResult;
+import com.zendeno.agent.mbean.comm.AttributeSetter;
 import com.zendeno.core.snapshot.ProfilingData;
 
 import java.io.IOException;
@@ -11,14 +11,14 @@ import java.io.IOException;
  * return value.
  */
 public class MBeanSetAttributeData extends ProfilingData {
-    private MBeanSetAttributeResult result = new MBeanSetAttributeResult();
+    private AttributeSetter result = new AttributeSetter();
 
     @Override
     public void readData(AgentEvent in, int subMode) throws IOException {
         boolean response = in.readBoolean();
         // Without a response flag, the result keeps its initial state.
         if (response) {
-            this.result.read(in, subMode);
+            this.result.readFrom(in, subMode);
         }
 
     }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.application;
 import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.ButtonBars;
 import com.welneria.framework.gui.ConfirmChoice;
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.InvalidDataHandler;
 import com.welneria.framework.gui.SwingUtils;
@@ -160,7 +160,7 @@ public abstract class SessionSettingsPanel extends JPanel implements InvalidData
                         "Session->Integration Wizards->New Server Integration\n\n" +
                         "from the main menu."), ConfirmChoice.PROCEED, ConfirmChoice.CANCEL, JOptionPane.QUESTION_MESSAGE).isProceed())
                     {
-                        ((ConfirmDialog) getWizardContext().getHostWindow()).close();
+                        ((AbstractDialog) getWizardContext().getHostWindow()).close();
                         // The wizard action is deferred so it starts after the host dialog's close
                         // has been processed.
                         SwingUtils.runLater(new Runnable()

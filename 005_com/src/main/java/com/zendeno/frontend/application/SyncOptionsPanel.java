@@ -1,7 +1,7 @@
 package com.zendeno.frontend.application;
 
 import com.welneria.framework.gui.BaseDialog;
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.MessageLabel;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.SessionConfig2;
@@ -15,7 +15,7 @@ import net.miginfocom.swing.MigLayout;
  * Confirm dialog for choosing the config synchronization action. The state of the action panel is
  * taken when the dialog is shown and put back on cancel, so cancelling discards edits.
  */
-public class SyncOptionsPanel extends ConfirmDialog {
+public class SyncOptionsPanel extends AbstractDialog {
     private static final int UNSET_VALUE = -1;
     private static final int PREFERRED_WIDTH = 500;
 
@@ -23,7 +23,7 @@ public class SyncOptionsPanel extends ConfirmDialog {
 
     public SyncOptionsPanel(BaseDialog baseDialog) {
         super(baseDialog);
-        initialize();
+        initialize2();
     }
 
     public SyncActionPanel getCredentials() {

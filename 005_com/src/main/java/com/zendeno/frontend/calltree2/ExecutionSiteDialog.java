@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree2;
 
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.ScrollPane;
 import com.welneria.framework.gui.TypedList;
 import com.jidesoft.swing.StyledLabel;
@@ -25,7 +25,7 @@ import net.miginfocom.swing.MigLayout;
  * Dialog that lets the user pick one execution site from a list; OK stays disabled until a row is
  * selected.
  */
-public class ExecutionSiteDialog extends ConfirmDialog {
+public class ExecutionSiteDialog extends AbstractDialog {
     private CallTreeContext context;
     private TypedList<ExecutionSiteItem> siteList;
     private ScrollPane scrollPane;
@@ -34,7 +34,7 @@ public class ExecutionSiteDialog extends ConfirmDialog {
     public ExecutionSiteDialog(CallTreeContext context) {
         super(((FrontendContext) context.getFrontend()).getOwnerWindow());
         this.context = context;
-        initialize();
+        initialize2();
     }
 
     @Override

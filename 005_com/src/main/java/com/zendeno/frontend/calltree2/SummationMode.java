@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree2;
 
 import com.welneria.framework.listener.Describable;
-import com.welneria.framework.listener.Keyed;
+import com.welneria.framework.filedialog.Keyed;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 
 /**

@@ -19,14 +19,14 @@ public class ThreadFinderDialog extends ListDialog<ThreadRecord>
     private String threadFilter;
 
     /**
-     * The filter is stored before initialize() so any hook called from there, such as
+     * The filter is stored before initialize2() so any hook called from there, such as
      * wrapWithToolBar, sees it.
      */
     public ThreadFinderDialog(BaseFrame owner, String description, String threadFilter)
     {
         super(owner, null, CommonMessages.getString("found.threads.title"), description, 600, 400);
         this.threadFilter = threadFilter;
-        initialize();
+        initialize2();
         getOkButton().setText(CommonMessages.getString("show.thread.action"));
     }
 

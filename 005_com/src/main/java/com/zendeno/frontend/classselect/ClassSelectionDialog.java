@@ -1,6 +1,6 @@
 package com.zendeno.frontend.classselect;
 
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.zendeno.core.calltree.request.ClassFilter;
 import com.zendeno.core.snapshot.ClassDescProvider;
 import com.zendeno.core.response.tree.CallTreeBuilder;
@@ -13,7 +13,7 @@ import javax.swing.JComponent;
 /**
  * Modal form of the class selection; the chosen filter is read back after the dialog closes.
  */
-public class ClassSelectionDialog extends ConfirmDialog implements ClassSelectionPanel.SelectionOwner {
+public class ClassSelectionDialog extends AbstractDialog implements ClassSelectionPanel.SelectionOwner {
    private final ClassSelectionPanel panel;
 
    public ClassSelectionDialog(Window window, ClassDescProvider model, boolean multipleSelection) {
@@ -24,7 +24,7 @@ public class ClassSelectionDialog extends ConfirmDialog implements ClassSelectio
    public ClassSelectionDialog(Window window, ClassDescProvider model, boolean multipleSelection, boolean allowPackages, boolean allowArrays, boolean arrayOnly) {
       super(window);
       this.panel = new ClassSelectionPanel(this, model, multipleSelection, allowPackages, allowArrays, arrayOnly);
-      this.initialize();
+      this.initialize2();
    }
 
    @Override

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.complexity;
 
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.config.scripts.methodselect.MethodSelection;
 import com.zendeno.frontend.scripteditor.ScriptCompileChecker;
@@ -24,7 +24,7 @@ import net.miginfocom.swing.MigLayout;
  * Dialog that edits the list of methods recorded for complexity analysis and writes the edited
  * list back to the session's complexity settings.
  */
-public class ComplexityRecordingsDialog extends ConfirmDialog {
+public class ComplexityRecordingsDialog extends AbstractDialog {
 
     private FrontendContext frame;
     private ConfiguredMethodsPanel methodList;
@@ -34,7 +34,7 @@ public class ComplexityRecordingsDialog extends ConfirmDialog {
     public ComplexityRecordingsDialog(FrontendContext frontend) {
         super(frontend.getMainFrame());
         this.frame = frontend;
-        initialize();
+        initialize2();
     }
 
     public FrontendContext getCredentials() {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.complexity;
 
-import com.welneria.framework.listener.KeyProvider;
+import com.welneria.framework.filedialog.Keyed;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 
 import org.apache.commons.math.FunctionEvaluationException;
@@ -10,7 +10,7 @@ import org.apache.commons.math.optimization.fitting.ParametricRealFunction;
  * Candidate complexity models; each is a ParametricRealFunction with its gradient, as the curve
  * fitter needs both.
  */
-public enum FitType implements KeyProvider {
+public enum FitType implements Keyed {
 
     CONSTANT(CpuMessages.getString("fit.type.constant"), new ParametricRealFunction() { //$NON-NLS-1$
         public double value(double x, double[] coefficients) throws FunctionEvaluationException {

@@ -54,7 +54,7 @@ public class KubernetesNamespacePanel extends TreeChooser<KubernetesContainer> i
         this.options = namespace;
         this.lister = lister;
 
-        initialize();
+        initialize2();
     }
 
     @Override

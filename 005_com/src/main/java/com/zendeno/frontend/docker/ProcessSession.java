@@ -6,7 +6,7 @@ import com.zendeno.attach.AgentAttachException;
 import com.zendeno.attach.AgentHandle;
 import com.zendeno.attach.AgentLaunchException;
 import com.zendeno.attach.AgentSettings;
-import com.zendeno.attach.AttachException;
+import com.zendeno.attach.hotspot.AttachException;
 import com.zendeno.attach.ProfiledJvm;
 import com.zendeno.attach.ProfilerPaths;
 import com.zendeno.attach.TerminatedJfr;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.jvmsearch;
 
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.HelpLabel;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ConfigManager;
@@ -14,7 +14,7 @@ import javax.swing.JPanel;
 
 import net.miginfocom.swing.MigLayout;
 
-public class JreSelectionDialog extends ConfirmDialog {
+public class JreSelectionDialog extends AbstractDialog {
 
     private static final int WIDTH = 700;
     private static final int HEIGHT = 400;
@@ -23,7 +23,7 @@ public class JreSelectionDialog extends ConfirmDialog {
 
     public JreSelectionDialog(Window owner) {
         super(owner);
-        initialize();
+        initialize2();
     }
 
     public JvmSearchController getCredentials() {

@@ -2,7 +2,7 @@ package com.zendeno.frontend.menu;
 
 import com.zendeno.frontend.FrontendMessages;
 
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.CroppedIcon;
 import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.SwingUtils;
@@ -32,7 +32,7 @@ import net.miginfocom.swing.MigLayout;
  * About box with a single OK button; only the build info and the license data of the probe
  * settings are shown.
  */
-public class AboutDialog extends ConfirmDialog {
+public class AboutDialog extends AbstractDialog {
   /**
    * Light themes use the control background, dark themes a fixed dark grey (50, 50, 50).
    */
@@ -45,7 +45,7 @@ public class AboutDialog extends ConfirmDialog {
 
   public AboutDialog(Window owner) {
     super(owner);
-    initialize();
+    initialize2();
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.methodselect;
 
 import com.welneria.framework.gui.BaseFrame;
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.undo.UndoableTextField;
@@ -18,7 +18,7 @@ import net.miginfocom.swing.MigLayout;
 /**
  * Dialog for entering a class name, method name and JVM signature, with the checks run on OK.
  */
-public class MethodEditDialog extends ConfirmDialog
+public class MethodEditDialog extends AbstractDialog
 {
     private static final int AUTO_HEIGHT = -1;
     private static final int DEFAULT_WIDTH = 400;
@@ -33,9 +33,9 @@ public class MethodEditDialog extends ConfirmDialog
         super(BaseFrame.getActiveWindow());
         this.allowWildcard = allowWildcard;
 
-        // initialize() must run after allowWildcard is set, because createMainPanel reads that
+        // initialize2() must run after allowWildcard is set, because createMainPanel reads that
         // flag to build its rows.
-        initialize();
+        initialize2();
     }
 
     /**

@@ -2,7 +2,7 @@ package com.zendeno.frontend.panels;
 
 import com.zendeno.frontend.FrontendMessages;
 
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.Messages2;
 import com.welneria.framework.gui.SwingUtils;
@@ -28,7 +28,7 @@ import net.miginfocom.swing.MigLayout;
  * Modal dialog that picks a source session and a set of setting categories; the caller reads the
  * choice through getCredentials and getSelectedCategories after it closes.
  */
-public class CopySettingsDialog extends ConfirmDialog
+public class CopySettingsDialog extends AbstractDialog
 {
   private SessionSelector sourceSelector;
   private EnumMap<SettingsCategory, JCheckBox> categoryChecks = new EnumMap<>(SettingsCategory.class);
@@ -40,7 +40,7 @@ public class CopySettingsDialog extends ConfirmDialog
   {
     super(settingsDialog);
     this.settingsDialog = settingsDialog;
-    initialize();
+    initialize2();
   }
 
   public SessionConfig2 getCredentials()

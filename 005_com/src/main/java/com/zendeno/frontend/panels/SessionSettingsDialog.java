@@ -5,7 +5,7 @@ import com.zendeno.frontend.FrontendMessages;
 import com.welneria.b.b.settings.EnumSelector;
 import com.welneria.b.b.settings.SettingsHolder;
 import com.welneria.framework.gui.BaseDialog;
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.EditorComponent;
 import com.welneria.framework.gui.LazyItem;
 import com.welneria.framework.gui.SwingUtils;
@@ -73,7 +73,7 @@ import javax.swing.JPanel;
  * Dialog that edits a single session configuration through a tree of lazily built setting views;
  * one instance is cached per owner window.
  */
-public class SessionSettingsDialog extends ConfirmDialog implements SettingsHost
+public class SessionSettingsDialog extends AbstractDialog implements SettingsHost
 {
   public static final String applicationSettingsTitle = FrontendMessages.getMessage("application.settings.view.title");
   public static final String callTreeRecordingTitle = FrontendMessages.getMessage("call.tree.recording.view.title");
@@ -132,7 +132,7 @@ public class SessionSettingsDialog extends ConfirmDialog implements SettingsHost
   {
     super(window);
     this.project = frontend;
-    initialize();
+    initialize2();
   }
 
   /**

@@ -3,7 +3,7 @@ package com.zendeno.frontend.panels;
 import com.zendeno.frontend.FrontendMessages;
 
 import com.welneria.framework.gui.ConfirmChoice3;
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.EnumComboPanel;
 import com.welneria.framework.gui.FollowingSpacer;
 import com.welneria.framework.gui.GroupedLabel;
@@ -63,7 +63,7 @@ import net.miginfocom.swing.MigLayout;
  * settings, lets each be edited in its own settings view, and writes the startup choices back into
  * the session config when confirmed.
  */
-public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListener {
+public class SessionStartupPanel extends AbstractDialog implements HyperlinkListener {
 
     public static final String VM_EXIT_HANDLING = "vmExitHandling";
     public static final String ENABLE_TRIGGERS = "enableTriggers";

@@ -22,7 +22,7 @@ public class ActionChooser extends TreeChooser<TriggerAction> {
     public ActionChooser(BaseDialog owner, Set<TriggerAction> selectedActions) {
         super(owner);
         this.selectedActions = selectedActions;
-        initialize();
+        initialize2();
     }
 
     @Override

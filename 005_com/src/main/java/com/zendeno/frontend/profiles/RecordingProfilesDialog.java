@@ -1,7 +1,7 @@
 package com.zendeno.frontend.profiles;
 
 import com.welneria.framework.gui.ConfirmChoice;
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
@@ -25,7 +25,7 @@ import net.miginfocom.swing.MigLayout;
  * Dialog for editing recording profiles on clones. The saved settings change only when the dialog
  * is applied.
  */
-public class RecordingProfilesDialog extends ConfirmDialog {
+public class RecordingProfilesDialog extends AbstractDialog {
   private static final String HELP_KEY = "zendeno.recording";
   private ProfileTable profileTable;
   private boolean modified;
@@ -37,7 +37,7 @@ public class RecordingProfilesDialog extends ConfirmDialog {
 
   public RecordingProfilesDialog(Window parent)  {
     super(parent);
-    initialize();
+    initialize2();
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.sessiontransfer;
 
 import com.welneria.framework.gui.BaseFrame;
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.ScrollPane;
 import com.welneria.framework.gui.list.SelectableListModel;
 import com.jidesoft.swing.CheckBoxList;
@@ -22,7 +22,7 @@ import net.miginfocom.swing.MigLayout;
 /**
  * Base for dialogs that pick sessions from the ConfigManager returned by getCredentials.
  */
-public abstract class SessionSelectDialog extends ConfirmDialog
+public abstract class SessionSelectDialog extends AbstractDialog
 {
 	private static final int DIALOG_WIDTH = 500;
 	private static final int DIALOG_HEIGHT = 400;
@@ -35,7 +35,7 @@ public abstract class SessionSelectDialog extends ConfirmDialog
 	public SessionSelectDialog(BaseFrame owner)
 	{
 		super(owner);
-		initialize();
+		initialize2();
 	}
 
 	protected abstract ConfigManager getCredentials();

@@ -17,8 +17,8 @@ public class CopyAction extends BaseEditorAction {
         super(editor);
         putValue(NAME, "Copy");
         putValue(SHORT_DESCRIPTION, "Copy selected text to clipboard");
-        putValue(SMALL_ICON, com.welneria.framework.gui.clipboard.CopyAction.SMALL_ICON);
-        putValue("largeIcon", com.welneria.framework.gui.clipboard.CopyAction.LARGE_ICON);
+        putValue(SMALL_ICON, com.welneria.framework.gui.clipboard.CopyAction.smallIcon);
+        putValue("largeIcon", com.welneria.framework.gui.clipboard.CopyAction.largeIcon);
         putValue("toolbarText", "Copy");
     }
 

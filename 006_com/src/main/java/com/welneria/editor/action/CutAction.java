@@ -16,8 +16,8 @@ public class CutAction extends BaseEditorAction {
         super(editor);
         putValue(NAME, "Cut");
         putValue(SHORT_DESCRIPTION, "Cut selected text to clipboard");
-        putValue(SMALL_ICON, com.welneria.framework.gui.clipboard.CutAction.SMALL_ICON);
-        putValue("largeIcon", com.welneria.framework.gui.clipboard.CutAction.LARGE_ICON);
+        putValue(SMALL_ICON, com.welneria.framework.gui.clipboard.CutAction.smallIcon);
+        putValue("largeIcon", com.welneria.framework.gui.clipboard.CutAction.largeIcon);
         putValue("toolbarText", "Cut");
     }
     

@@ -1,5 +1,7 @@
 package com.welneria.framework.classbrowser;
 
+import com.welneria.framework.classsource.CancelCheck;
+
 /** Basic implementation of {@link CancelCheck}. */
 public class CancelFlag implements CancelCheck {
     /**

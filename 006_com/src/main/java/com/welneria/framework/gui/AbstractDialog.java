@@ -26,12 +26,25 @@ import javax.swing.WindowConstants;
 /**
  * A modal dialog with a content and OK, Cancel and (with a help key) Help buttons. A subclass
  * builds it by calling {@link #initialize2()} (or one of its other names) in its constructor and
- * gives the title, the content and the size through the hooks below. OK calls
- * {@link #initialize()}, where a subclass takes over the input before it calls the super method,
- * which closes the dialog; Cancel, Escape and closing the window call {@link #cancelAndHide()}.
- * After the dialog is hidden, {@link #isCancelled()} tells how it was closed.
+ * gives the title, the content and the size through the hooks below. OK runs the accept chain
+ * ({@link #initialize()} down to {@link #confirm()}), where a subclass takes over the input before
+ * it calls the super method, which closes the dialog; Cancel, Escape and closing the window call
+ * {@link #cancelAndHide()}. After the dialog is hidden, {@link #isCancelled()} tells how it was
+ * closed.
  */
 public abstract class AbstractDialog extends JDialog implements ActionListener {
+
+    /**
+     * How the content is placed in the dialog.
+     */
+    public enum LayoutMode {
+        /** Content with the dialog insets, buttons below. */
+        FULL,
+        /** Content without insets, buttons below. */
+        NONE,
+        /** Content without insets, buttons below a separator like a tool bar. */
+        TOOL_BAR
+    }
 
     private static final int DEFAULT_WIDTH = 500;
     private static final int DEFAULT_HEIGHT = 400;
@@ -39,6 +52,7 @@ public abstract class AbstractDialog extends JDialog implements ActionListener {
     private JButton okButton;
     private JButton cancelButton;
     private JButton helpButton;
+    private JComponent content;
     private boolean cancelled = true;
     private boolean activated;
 
@@ -132,10 +146,35 @@ public abstract class AbstractDialog extends JDialog implements ActionListener {
     }
 
     protected JComponent computeSize() {
+        return getScaledSavedBounds();
+    }
+
+    protected JComponent getScaledSavedBounds() {
+        return getContentComponent();
+    }
+
+    protected JComponent getContentComponent() {
         return new JPanel();
     }
 
+    /**
+     * Runs with the created content, null included, before it is laid out.
+     */
+    protected void onContentCreated(JComponent content) {
+    }
+
     protected void onContentAttached(JComponent content) {
+    }
+
+    /**
+     * A panel above the content, or null; it takes the place of the subtitle.
+     */
+    protected JPanel createHeader() {
+        return null;
+    }
+
+    protected LayoutMode getLayoutMode() {
+        return LayoutMode.FULL;
     }
 
     /**
@@ -146,6 +185,13 @@ public abstract class AbstractDialog extends JDialog implements ActionListener {
     }
 
     protected void addExtraButtons(JPanel buttonPanel) {
+        addButtonPanelExtras(buttonPanel);
+    }
+
+    /**
+     * Adds components left of the OK and Cancel buttons.
+     */
+    protected void addButtonPanelExtras(JPanel buttonPanel) {
     }
 
     protected boolean hasCancelButton() {
@@ -223,20 +269,36 @@ public abstract class AbstractDialog extends JDialog implements ActionListener {
     }
 
     protected void buildLayout() {
-        JComponent content = createContent();
+        content = createContent();
+        onContentCreated(content);
         JPanel panel = new JPanel(new BorderLayout(0, SwingUtils.LARGE_GAP));
-        if (useDialogInsets()) {
+        LayoutMode mode = getLayoutMode();
+        if (mode == LayoutMode.FULL && useDialogInsets()) {
             panel.setBorder(BorderFactory.createEmptyBorder(SwingUtils.LARGE_GAP, SwingUtils.LARGE_GAP, SwingUtils.LARGE_GAP, SwingUtils.LARGE_GAP));
         }
+        JPanel header = createHeader();
         String subtitle = getSubtitle();
-        if (subtitle != null) {
+        if (header != null) {
+            panel.add(header, BorderLayout.NORTH);
+        } else if (subtitle != null) {
             panel.add(new JLabel(subtitle), BorderLayout.NORTH);
         }
         if (content != null) {
             panel.add(content, BorderLayout.CENTER);
             onContentAttached(content);
         }
-        panel.add(createButtonPanel(), BorderLayout.SOUTH);
+        JPanel buttonPanel = createButtonPanel();
+        if (mode != LayoutMode.FULL) {
+            buttonPanel.setBorder(BorderFactory.createEmptyBorder(0, SwingUtils.LARGE_GAP, SwingUtils.LARGE_GAP, SwingUtils.LARGE_GAP));
+        }
+        if (mode == LayoutMode.TOOL_BAR) {
+            JPanel south = new JPanel(new BorderLayout(0, SwingUtils.LARGE_GAP));
+            south.add(SwingLafUtils.createSeparator(), BorderLayout.NORTH);
+            south.add(buttonPanel, BorderLayout.CENTER);
+            panel.add(south, BorderLayout.SOUTH);
+        } else {
+            panel.add(buttonPanel, BorderLayout.SOUTH);
+        }
         setContentPane(panel);
         if (okButton != null) {
             getRootPane().setDefaultButton(okButton);
@@ -278,7 +340,9 @@ public abstract class AbstractDialog extends JDialog implements ActionListener {
         addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent e) {
-                cancelAndHide();
+                if (isCloseAllowed()) {
+                    cancelAndHide();
+                }
             }
 
             @Override
@@ -307,10 +371,18 @@ public abstract class AbstractDialog extends JDialog implements ActionListener {
     }
 
     protected KeyStroke getEscapeKey() {
+        return getEscapeKeyStroke();
+    }
+
+    protected KeyStroke getEscapeKeyStroke() {
         return KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
     }
 
     protected void bindKeys() {
+        registerKeyBindings();
+    }
+
+    protected void registerKeyBindings() {
         getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(getEscapeKey(), "cancelDialog");
         getRootPane().getActionMap().put("cancelDialog", new AbstractAction() {
             @Override
@@ -330,10 +402,18 @@ public abstract class AbstractDialog extends JDialog implements ActionListener {
      * Sizes the dialog from the base size and centers it on its owner.
      */
     protected void relocate() {
+        adjustSize();
+    }
+
+    protected void adjustSize() {
         setBounds(getDialogBounds());
     }
 
     protected Rectangle getDialogBounds() {
+        return getInitialBounds();
+    }
+
+    protected Rectangle getInitialBounds() {
         return computeBounds();
     }
 
@@ -353,24 +433,60 @@ public abstract class AbstractDialog extends JDialog implements ActionListener {
         return getOwner();
     }
 
+    protected Window getOwnerWindow() {
+        return getOwner();
+    }
+
     // ---- OK and cancel
 
-    protected void okPressed() {
-        initialize();
+    /**
+     * Whether OK may close the dialog now.
+     */
+    protected boolean isApplyAllowed() {
+        return true;
     }
 
     /**
-     * OK was pressed: a subclass takes over the input here and calls this method, which closes
-     * the dialog, unless the input is not valid.
+     * Whether closing the window cancels the dialog.
+     */
+    protected boolean isCloseAllowed() {
+        return true;
+    }
+
+    protected void okPressed() {
+        if (isApplyAllowed()) {
+            initialize();
+        }
+    }
+
+    /**
+     * OK was pressed: a subclass takes over the input here (or in one of the hooks down to
+     * {@link #confirm()}, which are alternatives) and calls the super method, which closes the
+     * dialog, unless the input is not valid.
      */
     protected void initialize() {
+        performOk();
+    }
+
+    protected void performOk() {
+        accept();
+    }
+
+    protected void accept() {
+        commit();
+    }
+
+    protected void commit() {
+        applySize();
+    }
+
+    protected void applySize() {
         confirm();
     }
 
     protected void confirm() {
         cancelled = false;
-        setVisible(false);
-        dispose();
+        close();
     }
 
     protected void cancelAndHide() {
@@ -379,11 +495,30 @@ public abstract class AbstractDialog extends JDialog implements ActionListener {
 
     protected void cancel() {
         cancelled = true;
+        close();
+    }
+
+    public void close() {
         setVisible(false);
         dispose();
     }
 
+    public void dismiss() {
+        close();
+    }
+
     public boolean isCancelled() {
+        return cancelled;
+    }
+
+    /**
+     * Whether the dialog was cancelled, or not closed with OK yet.
+     */
+    public boolean isReady() {
+        return cancelled;
+    }
+
+    public boolean isCanceled() {
         return cancelled;
     }
 
@@ -417,5 +552,9 @@ public abstract class AbstractDialog extends JDialog implements ActionListener {
 
     protected JButton getHelpButton() {
         return helpButton;
+    }
+
+    public JComponent getContent() {
+        return content;
     }
 }

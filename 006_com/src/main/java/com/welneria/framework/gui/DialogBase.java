@@ -8,7 +8,7 @@ import javax.swing.KeyStroke;
  * A modal dialog with a content and OK and Cancel buttons, built by {@link #initDialog()} in the
  * subclass constructor. OK calls {@link #doOk()}, Cancel and Escape {@link #doCancel()}.
  */
-public abstract class DialogBase extends ConfirmDialog {
+public abstract class DialogBase extends AbstractDialog {
 
     /**
      * Where the tool bar of the dialog is placed, and how the content is laid out with it.
@@ -26,23 +26,7 @@ public abstract class DialogBase extends ConfirmDialog {
         super(owner);
     }
 
-    /**
-     * Builds the dialog.
-     */
-    protected void initDialog() {
-        initialize();
-    }
-
     // ---- hooks
-
-    protected String getDialogTitle() {
-        return "";
-    }
-
-    @Override
-    protected String createTitle() {
-        return getDialogTitle();
-    }
 
     protected String getHelpTopic() {
         return null;

@@ -1,8 +1,8 @@
 package com.welneria.framework.gui;
 
-import com.welneria.framework.gui.menu.ToolBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.FlowLayout;

@@ -916,4 +916,302 @@ public class SwingUtils
             button.setDisplayedMnemonicIndex(mnemonicIndex);
         }
     }
+
+    // ---- the names under which the profiler's views call these helpers
+
+    /**
+     * The side of a container whose insets a MigLayout constraint sets.
+     */
+    public enum Side { TOP, RIGHT, BOTTOM, CENTER, LEFT }
+
+    public static String layoutConstraints(Side side) {
+        return largeInsetsSpec(Edge.valueOf(side.name()));
+    }
+
+    public static String getInsetsConstraint(Side side) {
+        return layoutConstraints(side);
+    }
+
+    public static String toLayoutConstraint(Side side) {
+        return layoutConstraints(side);
+    }
+
+    public static String sideConstraint(Side side) {
+        return layoutConstraints(side);
+    }
+
+    public static String getSideConstraint(Side side) {
+        return layoutConstraints(side);
+    }
+
+    public static String insets(Side side) {
+        return layoutConstraints(side);
+    }
+
+    public static String migAlignment(Side side) {
+        return layoutConstraints(side);
+    }
+
+    public static String alignmentConstraint(Side side) {
+        return layoutConstraints(side);
+    }
+
+    public static String getInsets(Side side) {
+        return layoutConstraints(side);
+    }
+
+    public static final Dimension emptyDimension = ZERO_SIZE;
+
+    public static final Rectangle emptyRectangle = EMPTY_RECTANGLE;
+
+    public static final Icon placeholderIcon = new SizedIcon(16, 16);
+
+    /**
+     * The background of panels and other controls in the current look and feel.
+     */
+    public static Color getControlBackgroundColor() {
+        return getUiColor("control");
+    }
+
+    public static Color getPanelBackground() {
+        return SwingLafUtils.getPanelBackground();
+    }
+
+    /**
+     * The UI color of the key without transparency.
+     */
+    public static Color getOpaqueUiColor(String key) {
+        Color color = getUiColor(key);
+        return color == null ? null : new Color(color.getRGB() & 0xffffff);
+    }
+
+    /**
+     * The color as given under a light look and feel, and a brighter variant under a dark one.
+     */
+    public static Color createLightOrDarkColor(Color lightColor) {
+        return new com.install4j.runtime.beans.LightOrDarkColor(lightColor, brightenForVisibility(lightColor));
+    }
+
+    /**
+     * Mixes the two colors: a fraction of 0 gives the first, 1 the second.
+     */
+    public static Color interpolateColor(Color from, Color to, double fraction) {
+        double f = Math.max(0, Math.min(1, fraction));
+        return new Color(
+                (int)Math.round(from.getRed() + (to.getRed() - from.getRed()) * f),
+                (int)Math.round(from.getGreen() + (to.getGreen() - from.getGreen()) * f),
+                (int)Math.round(from.getBlue() + (to.getBlue() - from.getBlue()) * f),
+                (int)Math.round(from.getAlpha() + (to.getAlpha() - from.getAlpha()) * f));
+    }
+
+    /**
+     * Whether the color's brightness (0 to 1) is below the threshold.
+     */
+    public static boolean isDarkerThan(Color color, double threshold) {
+        return Color.RGBtoHSB(color.getRed(), color.getGreen(), color.getBlue(), null)[2] < threshold;
+    }
+
+    /**
+     * A dark color moved half way towards white, so it shows on a dark background; other colors
+     * are returned as they are.
+     */
+    public static Color brightenForVisibility(Color color) {
+        return isDarkerThan(color, 0.5) ? interpolateColor(color, Color.WHITE, 0.5) : color;
+    }
+
+    public static Color darkenColor(Color color) {
+        return color.darker();
+    }
+
+    public static <T extends JComponent> T setBoldFont(T component) {
+        component.setFont(component.getFont().deriveFont(Font.BOLD));
+        return component;
+    }
+
+    public static <T extends JComponent> T setBoldLabel(T component) {
+        return setBoldFont(component);
+    }
+
+    public static <T extends JComponent> T makeTransparent(T component) {
+        component.setOpaque(false);
+        return component;
+    }
+
+    public static <T extends JComponent> T disableComponent(T component) {
+        return SwingLafUtils.disable(component);
+    }
+
+    public static JSeparator createSeparator() {
+        return horizontalSeparator();
+    }
+
+    public static JSeparator createHorizontalSeparator() {
+        return horizontalSeparator();
+    }
+
+    public static JSeparator createVerticalSeparator() {
+        return verticalSeparator();
+    }
+
+    /**
+     * The target is enabled only while the source is (and, for a button, selected).
+     */
+    public static <T extends JComponent> T bindEnabled(T target, JComponent source) {
+        return SwingLafUtils.bindEnabled(target, source);
+    }
+
+    public static <T extends JComponent> T bindToToggleEnabled(T target, javax.swing.AbstractButton button) {
+        return SwingLafUtils.bindEnabled(target, button);
+    }
+
+    public static <T extends JComponent> T linkEnabled(T target, javax.swing.AbstractButton button) {
+        return SwingLafUtils.bindEnabled(target, button);
+    }
+
+    /**
+     * The component is visible only while the button is selected. Returns the component.
+     */
+    public static <T extends JComponent> T bindToToggleVisibility(T component, javax.swing.AbstractButton button) {
+        Runnable update = () -> component.setVisible(button.isSelected());
+        button.addItemListener(e -> update.run());
+        update.run();
+        return component;
+    }
+
+    /**
+     * A label for the component: it is registered as the component's label and is enabled only
+     * while the component is. Returns the label.
+     */
+    public static <T extends Component> T bindState(T label, JComponent component) {
+        if (label instanceof JLabel) {
+            ((JLabel)label).setLabelFor(component);
+        }
+        label.setEnabled(component.isEnabled());
+        component.addPropertyChangeListener("enabled", e -> label.setEnabled(component.isEnabled()));
+        return label;
+    }
+
+    public static <T extends Component> T bind(T label, JComponent component) {
+        return bindState(label, component);
+    }
+
+    public static <T extends Component> T labelledBy(T label, JComponent component) {
+        return bindState(label, component);
+    }
+
+    public static <T extends Component> T attachLabel(T label, JComponent component) {
+        return bindState(label, component);
+    }
+
+    public static <T extends Component> T pairWithLabel(T label, JComponent component) {
+        return bindState(label, component);
+    }
+
+    /**
+     * Commits text that is still being typed in the spinner's editor and returns the value.
+     */
+    public static Object commitAndGetValue(javax.swing.JSpinner spinner) {
+        return SwingLafUtils.getSpinnerValue(spinner);
+    }
+
+    public static Object getCommittedValue(javax.swing.JSpinner spinner) {
+        return SwingLafUtils.getSpinnerValue(spinner);
+    }
+
+    public static String iconToHtml(Icon icon) {
+        return SwingLafUtils.iconHtml(icon);
+    }
+
+    public static String toHtmlList(List<String> lines) {
+        return SwingLafUtils.htmlBulletList(lines);
+    }
+
+    public static String wrapBold(String text) {
+        return SwingLafUtils.toBoldHtml(text);
+    }
+
+    public static String lineBreak() {
+        return "<br>";
+    }
+
+    public static String doubleLineBreak() {
+        return "<br><br>";
+    }
+
+    public static String getParagraphBreak() {
+        return doubleLineBreak();
+    }
+
+    public static void enableTextAntialiasing(java.awt.Graphics graphics) {
+        SwingLafUtils.enableAntiAliasing(graphics);
+    }
+
+    public static javax.swing.ToolTipManager getToolTipManager() {
+        return javax.swing.ToolTipManager.sharedInstance();
+    }
+
+    public static void resetButtonStyle(javax.swing.AbstractButton button) {
+        SwingLafUtils.resetButtonStyle(button);
+    }
+
+    public static void setIconImages(List<? extends Image> images, Window window) {
+        window.setIconImages(images);
+    }
+
+    public static void setDescendantsEnabled(java.awt.Container container, boolean enabled) {
+        SwingLafUtils.setDescendantsEnabled(container, enabled);
+    }
+
+    public static void invokeLater(Runnable task) {
+        SwingLafUtils.invokeLater(task);
+    }
+
+    public static void runAndWait(Runnable task) {
+        SwingLafUtils.runAndWait(task);
+    }
+
+    public static <T> T callOnEventThread(Callable<T> task) {
+        return callOnEdt(task);
+    }
+
+    public static <T extends Component> T labelFor(T label, JComponent component) {
+        return bindState(label, component);
+    }
+
+    /**
+     * A panel with a label in front of the component.
+     */
+    public static JPanel wrapWithLabel(JComponent component, String label) {
+        return SwingLafUtils.labeled(component, label);
+    }
+
+    public static JLabel createOptionLabel(String text) {
+        return new JLabel(text);
+    }
+
+    public static Border getDefaultBorder() {
+        return SwingLafUtils.createDefaultBorder();
+    }
+
+    /**
+     * Fills the bounds as a rounded box in the list selection color, or in the inactive selection
+     * color when the component has no focus; a rollover gets a lighter shade.
+     */
+    public static void paintRoundedBackground(java.awt.Graphics g, boolean rollover, Rectangle bounds, boolean focused) {
+        java.awt.Graphics2D g2 = (java.awt.Graphics2D)g.create();
+        try {
+            g2.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING, java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
+            Color color = focused ? null : UIManager.getColor("List.selectionInactiveBackground");
+            if (color == null) {
+                color = UIManager.getColor("List.selectionBackground");
+            }
+            if (color == null) {
+                color = Color.LIGHT_GRAY;
+            }
+            g2.setColor(rollover ? new Color(color.getRed(), color.getGreen(), color.getBlue(), 96) : color);
+            g2.fillRoundRect(bounds.x, bounds.y, bounds.width - 1, bounds.height - 1, 8, 8);
+        } finally {
+            g2.dispose();
+        }
+    }
 }

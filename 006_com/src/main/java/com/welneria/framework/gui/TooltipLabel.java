@@ -66,8 +66,8 @@ public class TooltipLabel extends JLabel
 
 	public TooltipLabel(String tooltipText)
 	{
-		super(IconLoader.tooltipIcon);
-		setDisabledIcon(IconLoader.disabledTooltipIcon);
+		super(IconLoader.helpIcon16);
+		setDisabledIcon(IconLoader.helpDisabledIcon16);
 		
 		tooltip = tooltipText;
         registerTooltip();

@@ -11,6 +11,6 @@ class SetProgressTask implements Runnable {
 
     public void run() {
         // Runs on the event thread and passes the step to the progress panel.
-        owner.content.setProgress(step);
+        owner.content.setProgressValue(step);
     }
 }

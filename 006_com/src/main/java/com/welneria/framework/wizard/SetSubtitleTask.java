@@ -11,6 +11,6 @@ class SetSubtitleTask implements Runnable {
 
     public void run() {
         // Runs on the event thread; sets the content's secondary text to the description.
-        owner.content.setSecondaryText(description);
+        owner.content.setDetailText(description);
     }
 }

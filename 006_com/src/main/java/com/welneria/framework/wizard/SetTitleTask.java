@@ -11,6 +11,6 @@ class SetTitleTask implements Runnable {
 
     public void run() {
         // Runs on the event thread and sets the content's primary text.
-        owner.content.setPrimaryText(phase);
+        owner.content.setStatusText(phase);
     }
 }

@@ -6,7 +6,7 @@ import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.ReferenceNode;
-import com.zendeno.core.util.collections.maps.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
 
@@ -29,7 +29,7 @@ public abstract class AbstractObjectReader {
     }
 
     public HeapItemDump readObject(HeapAnalysis reader,
-            ClassNameMap cache, ObjectSink consumer, boolean scan)
+            ClassLookup cache, ObjectSink consumer, boolean scan)
         throws IOException {
         readHeader(reader.getObjectStore(), header);
         // An unknown type code ends reading with null.

@@ -40,7 +40,7 @@ public class NullFieldAnalyzer
   {
     // FieldDescriptor statistics are shared state on the class model. A previous analysis leaves
     // stale counts unless every field is reset first.
-    Collection allClasses = snapshot.getClassIndex().allClasses();
+    Collection allClasses = snapshot.getClassIndex().values();
 
     for (Iterator i = allClasses.iterator(); i.hasNext(); )
     {
@@ -134,7 +134,7 @@ public class NullFieldAnalyzer
    */
   private boolean hasNullFields()
   {
-    Collection allClasses = snapshot.getClassIndex().allClasses();
+    Collection allClasses = snapshot.getClassIndex().values();
 
     for (Iterator i = allClasses.iterator(); i.hasNext(); )
     {

@@ -1,5 +1,7 @@
 package com.zendeno.core.analysis2;
 
+import com.zendeno.core.util.collections.lookup.ClassLookup;
+
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.core.comm.response.ProfilingData;

@@ -70,7 +70,7 @@ public class ReferencedByAnalyzer
 
     // iterate all classes and collect writers to the cache
 
-    Collection allClasses = snapshot.getClassIndex().allClasses();
+    Collection allClasses = snapshot.getClassIndex().values();
 
     // Collects the instance lists of every class whose superclass chain contains the reference
     // type.

@@ -1,6 +1,6 @@
 package com.zendeno.core.cache;
 
-import com.zendeno.core.util.io.FileMover;
+import com.welneria.framework.io.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,37 +33,37 @@ class FileBackedStore extends FileBackedMap {
    */
   @Override
   public int readInt(int key0, int key1) throws IOException {
-      file2.seek(addressOf(key0, key1));
+      file2.seek(slotOffset(key0, key1));
       return file2.readInt();
   }
 
   @Override
   public long readLong(int key0, int key1) throws IOException {
-      file2.seek(addressOf(key0, key1));
+      file2.seek(slotOffset(key0, key1));
       return file2.readLong();
   }
 
   @Override
   public void writeInt(int key0, int key1, int value) throws IOException {
-      file2.seek(addressOf(key0, key1));
+      file2.seek(slotOffset(key0, key1));
       file2.writeInt(value);
   }
 
   @Override
   public void writeLong(int key0, int key1, long value) throws IOException {
-      file2.seek(addressOf(key0, key1));
+      file2.seek(slotOffset(key0, key1));
       file2.writeLong(value);
   }
 
   @Override
   public byte readByte(int key0, int key1) throws IOException {
-      file2.seek(addressOf(key0, key1));
+      file2.seek(slotOffset(key0, key1));
       return file2.readByte();
   }
 
   @Override
   public void writeByte(int key0, int key1, byte value) throws IOException {
-      file2.seek(addressOf(key0, key1));
+      file2.seek(slotOffset(key0, key1));
       file2.writeByte(value);
   }
 
@@ -90,7 +90,7 @@ class FileBackedStore extends FileBackedMap {
       userFile.delete();
       file2.seek(0);
       FileOutputStream out = new FileOutputStream(userFile);
-      FileMover.copy(new FileInputStream(file2.getFD()), out);
+      FileUtils.copyStream(new FileInputStream(file2.getFD()), out);
       out.close();
       return super.getFile();
   }

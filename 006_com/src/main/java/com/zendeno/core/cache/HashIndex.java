@@ -1,6 +1,6 @@
 package com.zendeno.core.cache;
 
-import com.zendeno.core.util.files.FileMover;
+import com.welneria.framework.io.FileUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -314,7 +314,7 @@ public abstract class HashIndex extends SlotStore {
     public File getFile() throws IOException {
         // The keys file is moved to the user file path plus ".keys" unless it is already there.
         if (getUserFile() != null && !(getUserFile().getCanonicalPath() + KEYS_SUFFIX).equals(keysFile.getCanonicalPath()))
-            FileMover.move(keysFile, new File(getUserFile().getCanonicalPath() + KEYS_SUFFIX));
+            FileUtils.moveFile(keysFile, new File(getUserFile().getCanonicalPath() + KEYS_SUFFIX));
         return keysFile;
     }
 }

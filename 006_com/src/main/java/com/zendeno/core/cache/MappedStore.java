@@ -51,9 +51,9 @@ class MappedStore extends FileBackedMap {
 	protected void initMapping(RandomAccessFile raf) throws IOException {
 		FileChannel fileChannel = raf.getChannel();
 
-		// Each block holds whole rows: rowSize*1000*32000 bytes on a 64-bit VM, rowSize*1000*500
+		// Each block holds whole rows: entrySize*1000*32000 bytes on a 64-bit VM, entrySize*1000*500
 		// otherwise. Example: 16-byte rows on 64 bit give 512,000,000 bytes.
-		blockSize = rowSize * 1000L * ("64".equals(System.getProperty("sun.arch.data.model")) ? 32000 : 500);
+		blockSize = entrySize * 1000L * ("64".equals(System.getProperty("sun.arch.data.model")) ? 32000 : 500);
 
 		// Ceiling division, so a final partial block still gets a slot.
 		blocks = new MappedByteBuffer[(int) ((byteSize + blockSize - 1) / (blockSize))];
@@ -70,7 +70,7 @@ class MappedStore extends FileBackedMap {
 			}
 		} catch (IOException ex) {
 			file3 = raf;
-			window = ByteBuffer.allocate((int) rowSize * 10);
+			window = ByteBuffer.allocate((int) entrySize * 10);
 		}
 
 		preallocate(raf);
@@ -84,42 +84,42 @@ class MappedStore extends FileBackedMap {
 
 	@Override
 	public int readInt(int key0, int key1) throws IOException {
-		long address = addressOf(key0, key1);
+		long address = slotOffset(key0, key1);
 		ByteBuffer buf = bufferFor(address, false);
 		return buf.getInt(offsetIn(address));
 	}
 
 	@Override
 	public long readLong(int key0, int key1) throws IOException {
-		long address = addressOf(key0, key1);
+		long address = slotOffset(key0, key1);
 		ByteBuffer buf = bufferFor(address, false);
 		return buf.getLong(offsetIn(address));
 	}
 
 	@Override
 	public void writeInt(int key0, int key1, int value) throws IOException {
-		long address = addressOf(key0, key1);
+		long address = slotOffset(key0, key1);
 		ByteBuffer buf = bufferFor(address, true);
 		buf.putInt(offsetIn(address), value);
 	}
 
 	@Override
 	public void writeLong(int key0, int key1, long value) throws IOException {
-		long address = addressOf(key0, key1);
+		long address = slotOffset(key0, key1);
 		ByteBuffer buf = bufferFor(address, true);
 		buf.putLong(offsetIn(address), value);
 	}
 
 	@Override
 	public byte readByte(int key0, int key1) throws IOException {
-		long address = addressOf(key0, key1);
+		long address = slotOffset(key0, key1);
 		ByteBuffer buf = bufferFor(address, false);
 		return buf.get(offsetIn(address));
 	}
 
 	@Override
 	public void writeByte(int key0, int key1, byte value) throws IOException {
-		long address = addressOf(key0, key1);
+		long address = slotOffset(key0, key1);
 		ByteBuffer buf = bufferFor(address, true);
 		buf.put(offsetIn(address), value);
 	}
@@ -139,7 +139,7 @@ class MappedStore extends FileBackedMap {
 			if (address < windowStart || address >= windowStart + b.length) {
 				flushWindow();
 				// Rounds down to a row start so a value never straddles the window start.
-				windowStart = address / rowSize * rowSize;
+				windowStart = address / entrySize * entrySize;
 				try {
 					file3.seek(windowStart);
 					// Near the end of the file fewer bytes are read than the window holds.

@@ -9,9 +9,9 @@ import com.zendeno.core.comm.Protocol;
 import com.zendeno.core.comm.c.request.ItemRequestMessage;
 import com.zendeno.core.comm.internal.AbstractConnection;
 import com.zendeno.core.comm.response.PrimDataResponse;
-import com.zendeno.core.util.collect.longmap.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.util.collect.longmap.DefaultStatsModel;
-import com.zendeno.core.util.collect.longmap.LongHashMap;
+import com.zendeno.core.util.collections.lookup.ClassMap;
 import com.zendeno.core.util.collect.longmap.StatsModel;
 import com.zendeno.core.model.FieldDescriptor;
 import com.zendeno.core.model.HeapItemDump;
@@ -53,7 +53,7 @@ public class ThreadHeapDump extends HeapDumpAnalysis
 
             // Keys threads by getId so that root start values, which hold that id, can be swapped
             // for getThreadId.
-            ClassNameMap threadIdMap = new LongHashMap();
+            ClassLookup threadIdMap = new ClassMap();
 
             for(ThreadInfo2 threadInfo2 : (Collection<ThreadInfo2>) host.getThreadMap().values())
                 threadIdMap.put(threadInfo2.getId(), threadInfo2);

@@ -21,7 +21,7 @@ import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.ReferenceKind;
-import com.zendeno.core.util.primitive.collections.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.util.primitive.collections.LongHashMap;
 
 import java.io.BufferedInputStream;
@@ -61,7 +61,7 @@ public class PhdHeapSnapshot extends HeapAnalysis {
     //fallbacks if the superclass provides none
     private Map fallbackLookup;
     private Map fallbackTable;
-    private ClassNameMap fallbackIndex;
+    private ClassLookup fallbackIndex;
 
     public PhdHeapSnapshot(AbstractConnection connection, CommConfig commConfig, int version, File phdFile, File tempFile)
         throws IOException {
@@ -113,10 +113,10 @@ public class PhdHeapSnapshot extends HeapAnalysis {
     }
 
     @Override
-    public ClassNameMap getClassIndex() {
+    public ClassLookup getClassIndex() {
         // Same fallback rule as the tag and metadata maps: one lazily created map is reused for
         // the snapshot's lifetime.
-        ClassNameMap idIndex = super.getClassIndex();
+        ClassLookup idIndex = super.getClassIndex();
         if (idIndex ==  null) {
             if (fallbackIndex ==  null) {
                 fallbackIndex = new LongHashMap();
@@ -343,7 +343,7 @@ public class PhdHeapSnapshot extends HeapAnalysis {
             new File(getAnalysisDir(), DUMP_FILE_NAME))));
 
         //store the class index in phd.dat
-        ClassNameMap classIndex = getClassIndex();
+        ClassLookup classIndex = getClassIndex();
         Collection classes = classIndex.getValues();
         out.writeInt(classes.size());
 
@@ -375,7 +375,7 @@ public class PhdHeapSnapshot extends HeapAnalysis {
             DUMP_FILE_NAME))));
 
         //read class index
-        ClassNameMap classIndex = getClassIndex();
+        ClassLookup classIndex = getClassIndex();
         int c = in.readInt();
         for (int i = 0; i < c; i++) {
             // Records are read into the live class index so they can resolve other entries in it.
@@ -464,7 +464,7 @@ public class PhdHeapSnapshot extends HeapAnalysis {
     }
 
     public ClassData findOrCreateClass(long offset, String name, int wrapped, long length) {
-        ClassNameMap index = getClassIndex();
+        ClassLookup index = getClassIndex();
         ClassData classRecord = (ClassData) index.get(offset);
         if (classRecord ==  null) {
             // Slashes become dots and one trailing semicolon is dropped, so "java/lang/String;"
@@ -487,7 +487,7 @@ public class PhdHeapSnapshot extends HeapAnalysis {
 
     //returns the id of the array class for the given class, creating it if necessary
     public long readOffset(long superRef) throws IOException {
-        ClassNameMap index = getClassIndex();
+        ClassLookup index = getClassIndex();
         ClassData classRecord = (ClassData) index.get(superRef);
         if (classRecord instanceof ClassRecord) {
             ClassRecord jr = (ClassRecord) classRecord;

@@ -125,10 +125,10 @@ public class CallNode2 implements Tree {
     return children[index];
   }
 
-  public CallNode2 findChild(GroupingFeature feature) {
+  public CallNode2 findChild(ProbeSample feature) {
     for (int i = 0; i < childCount; ++i) {
       CallNode2 node = children[i];
-      if (node.getLineNumber() == feature.getLineNumber() && feature.getKey().equals(node.getData().getNodeId()))
+      if (node.getLineNumber() == feature.getWeight() && feature.getId().equals(node.getData().getNodeId()))
         return node;
     }
     return null;

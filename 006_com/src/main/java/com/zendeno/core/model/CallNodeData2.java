@@ -82,8 +82,8 @@ public class CallNodeData2 implements Cloneable, Comparable {
       return mi.getDeclaringType() + "." + mi + mi.getMethodSignature() + " (" + lineNumber + "): " + getValue() + " us, " + getCount();
   }
 
-  public boolean matchesLocation(GroupingFeature feature) {
-    return getNodeId() != null && getNodeId().equals(feature.getKey()) && getLineNumber() == feature.getLineNumber();
+  public boolean matchesLocation(ProbeSample feature) {
+    return getNodeId() != null && getNodeId().equals(feature.getId()) && getLineNumber() == feature.getWeight();
   }
 
   public boolean matchesKey(CallNodeData2 d) {

@@ -6,7 +6,7 @@ import com.zendeno.agent.serial.DataWriter;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.ObjectHeader;
 import com.zendeno.core.analysis.ObjectSink;
-import com.zendeno.core.util.collection.table.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class ClassDump extends HeapItemDump {
     private static final Label interfacesLabel = new Label("implements interface");
     private static final Label staticFieldLabel = new Label("static field");
 
-    protected ClassDump(ClassNameMap classTypes) {
+    protected ClassDump(ClassLookup classTypes) {
         super(classTypes, null);
         setType(HeapItemType.CONCRETE_CLASS);
         constantRefs = new ArrayList();
@@ -39,7 +39,7 @@ public class ClassDump extends HeapItemDump {
      * nodes, constant count and entries, then static field data. Any change to the order here must
      * be mirrored in write.
      */
-    public ClassDump(ClassNameMap classNameMap, HeapAnalysis analysis, DataReader reader, int version) throws IOException {
+    public ClassDump(ClassLookup classNameMap, HeapAnalysis analysis, DataReader reader, int version) throws IOException {
         this(classNameMap);
 
         loaded = true;

@@ -6,7 +6,7 @@ import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.DataWriter;
 import com.zendeno.agent.serial.Message;
 import com.zendeno.core.comm.descriptors.AgentConnection;
-import com.zendeno.core.util.heap.names.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
 
@@ -87,7 +87,7 @@ public class HeapItemClass implements Message {
      * @param classNames the map that is used for the look-up.
      * @return the actual name.
      */
-    public String getName(ClassNameMap classNames) {
+    public String getName(ClassLookup classNames) {
         // Names starting "<unknown" are retried, so a later map can fill them in. Instance names
         // are only resolved with a map, since computeName looks the class up in it.
         if ((cachedName == null || cachedName.startsWith("<unknown")) && (type != HeapItemType.INSTANCE_OF_CLASS || classNames != null)) {
@@ -101,7 +101,7 @@ public class HeapItemClass implements Message {
      *
      * @param classNames the class name map.
      */
-    public void resolveName(ClassNameMap classNames) {
+    public void resolveName(ClassLookup classNames) {
         cachedName = computeName(classNames);
     }
 
@@ -153,7 +153,7 @@ public class HeapItemClass implements Message {
      *                   types.
      * @return the human readable name.
      */
-    private String computeName(ClassNameMap classNames) {
+    private String computeName(ClassLookup classNames) {
         switch (getKind()) {
             case OBJECT_ARRAY:
                 // Class ID 0 has no element class to look up, so a placeholder name is used.
@@ -161,7 +161,7 @@ public class HeapItemClass implements Message {
                     return "<class>[ ]";
                 }
                 // Needs a map; a null classNames throws here for object arrays.
-                ClassData cd = (ClassData) classNames.lookupClass(getClassId());
+                ClassData cd = (ClassData) classNames.lookup(getClassId());
                 if (cd == null) {
                     return "<unknown class>[ ]";
                 } else {
@@ -184,7 +184,7 @@ public class HeapItemClass implements Message {
             case SHORT_ARRAY:
                 return "short[ ]";
             case INSTANCE_OF_CLASS:
-                cd = (ClassData) classNames.lookupClass(getClassId());
+                cd = (ClassData) classNames.lookup(getClassId());
                 String name;
                 if (cd == null) {
                     name = "<unknown class>";
@@ -199,10 +199,10 @@ public class HeapItemClass implements Message {
         }
     }
 
-    public boolean hasResolvableClass(ClassNameMap classNames) {
+    public boolean hasResolvableClass(ClassLookup classNames) {
         // && binds before ||: either a named instance that is not java.lang.Class, or an object
         // array whose element class is in the map.
-        return getKind() == HeapItemType.INSTANCE_OF_CLASS && !getName(classNames).equals("java.lang.Class") || getKind() == HeapItemType.OBJECT_ARRAY && classNames.lookupClass(getClassId()) != null;
+        return getKind() == HeapItemType.INSTANCE_OF_CLASS && !getName(classNames).equals("java.lang.Class") || getKind() == HeapItemType.OBJECT_ARRAY && classNames.lookup(getClassId()) != null;
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.zendeno.core.analysis.HeapObjectInfo;
 import com.zendeno.core.analysis.ObjectHeader;
 import com.zendeno.core.analysis.ObjectSink;
 import com.zendeno.core.analysis.stream.HeapStream;
-import com.zendeno.core.util.heap.names.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public abstract class HeapItemDump extends HeapItemClass implements HeapObjectIn
     /**
      * The class names map.
      */
-    protected ClassNameMap classNames;
+    protected ClassLookup classNames;
 
     /**
      * The class data.
@@ -92,7 +92,7 @@ public abstract class HeapItemDump extends HeapItemClass implements HeapObjectIn
      */
     protected boolean loaded = false;
 
-    public HeapItemDump(ClassNameMap classNames, HeapItemClass hid) {
+    public HeapItemDump(ClassLookup classNames, HeapItemClass hid) {
         super(hid);
         this.classNames = classNames;
         references = new ArrayList();
@@ -120,7 +120,7 @@ public abstract class HeapItemDump extends HeapItemClass implements HeapObjectIn
      *
      * @param classNames the class name map.
      */
-    public void setClassNames(ClassNameMap classNames) {
+    public void setClassNames(ClassLookup classNames) {
         this.classNames = classNames;
         // Cleared so getClassInfo looks the class up again in the new map; the retained offset is
         // reset with it.
@@ -142,7 +142,7 @@ public abstract class HeapItemDump extends HeapItemClass implements HeapObjectIn
         if (classData == null) {
             // Cached after the first lookup; a class missing from the map gives null, and the
             // lookup repeats.
-            classData = (ClassData) classNames.lookupClass(getClassId());
+            classData = (ClassData) classNames.lookup(getClassId());
         }
         return classData;
     }

@@ -1,7 +1,7 @@
 package com.zendeno.core.model;
 
 import com.zendeno.core.comm.command.GroupingType;
-import com.zendeno.core.util.classes.mapping.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -19,14 +19,14 @@ public class HeapItemGroup extends HeapItemSummary {
 
     /** Filter or group the list according to the supplied GroupingType */
     public static ArrayList groupOrFilterList(ArrayList items, GroupingType groupingType,
-                                              ClassNameMap classNameMap, TableModelFactory tableModelFactory,
+                                              ClassLookup classNameMap, TableModelFactory tableModelFactory,
                                               boolean includeDollarSign) {
         return (ArrayList) groupOrFilter((Collection) items, groupingType, classNameMap, tableModelFactory, includeDollarSign);
     }
 
     /** Filter or group the list according to the supplied GroupingType */
     public static Collection groupOrFilter(Collection items, GroupingType groupingType,
-                                           ClassNameMap classNameMap, TableModelFactory tableModelFactory,
+                                           ClassLookup classNameMap, TableModelFactory tableModelFactory,
                                            boolean includeDollarSign) {
         // Component grouping only filters. It keeps items whose component type is known and not
         // NONE, and creates no groups.
@@ -93,12 +93,12 @@ public class HeapItemGroup extends HeapItemSummary {
     }
 
     @Override
-    public String getName(ClassNameMap classNameMap) {
+    public String getName(ClassLookup classNameMap) {
         return name;
     }
 
     @Override
-    public void resolveName(ClassNameMap classNameMap) {
+    public void resolveName(ClassLookup classNameMap) {
     }
 
     /**
@@ -135,7 +135,7 @@ public class HeapItemGroup extends HeapItemSummary {
     }
 
     @Override
-    public boolean hasResolvableClass(ClassNameMap classNameMap) {
+    public boolean hasResolvableClass(ClassLookup classNameMap) {
         for (Iterator iterator = children.iterator(); iterator.hasNext();) {
             HeapItemSummary heapItem = (HeapItemSummary) iterator.next();
             if (heapItem.hasResolvableClass(classNameMap)) {
@@ -155,7 +155,7 @@ public class HeapItemGroup extends HeapItemSummary {
     }
 
     @Override
-    protected String getPackageName(ClassNameMap classNameMap, boolean includeDollarSign) {
+    protected String getPackageName(ClassLookup classNameMap, boolean includeDollarSign) {
         if (children.size() > 0) {
             return ((HeapItemSummary) children.get(0)).getPackageName(classNameMap, includeDollarSign);
         }
@@ -166,7 +166,7 @@ public class HeapItemGroup extends HeapItemSummary {
      * Returns the first component type other than NONE among the children, in insertion order.
      */
     @Override
-    public ComponentType computeName(ClassNameMap classNameMap) {
+    public ComponentType computeName(ClassLookup classNameMap) {
         for (Iterator iterator = children.iterator(); iterator.hasNext();) {
             HeapItemSummary heapItem = (HeapItemSummary) iterator.next();
             ComponentType componentType = heapItem.computeName(classNameMap);

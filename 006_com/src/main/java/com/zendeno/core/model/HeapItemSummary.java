@@ -2,7 +2,7 @@ package com.zendeno.core.model;
 
 import com.zendeno.api.platform.structures.HeapValue;
 import com.zendeno.core.analysis.HeapAnalysis;
-import com.zendeno.core.util.heap.names.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.DataWriter;
 
@@ -220,8 +220,8 @@ public class HeapItemSummary extends HeapItemClass implements HeapValue, Cloneab
      *
      * @return the component type, or NONE if the class is unknown.
      */
-    public ComponentType getComponentType(ClassNameMap classNames) {
-        ClassData cd = (ClassData) classNames.lookupClass(getClassId());
+    public ComponentType getComponentType(ClassLookup classNames) {
+        ClassData cd = (ClassData) classNames.lookup(getClassId());
 
         if (cd != null) {
             return cd.getKind();
@@ -229,8 +229,8 @@ public class HeapItemSummary extends HeapItemClass implements HeapValue, Cloneab
         return ComponentType.NONE;
     }
 
-    protected String getPackageName(ClassNameMap classNames, boolean arrayGroupings) {
-        ClassData ci = (ClassData) classNames.lookupClass(classId);
+    protected String getPackageName(ClassLookup classNames, boolean arrayGroupings) {
+        ClassData ci = (ClassData) classNames.lookup(classId);
         if (ci != null) {
             String cn = ci.getClassName();
             int i = cn.lastIndexOf('.');

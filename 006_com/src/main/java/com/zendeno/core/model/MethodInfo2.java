@@ -6,7 +6,7 @@ import com.zendeno.agent.serial.Message;
 import com.zendeno.api.platform.descriptors.ClassDescriptor;
 import com.zendeno.api.platform.descriptors.MethodDescriptor;
 import com.zendeno.api.platform.util.SignatureParser;
-import com.zendeno.core.util.heap.index.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -117,8 +117,8 @@ public class MethodInfo2 implements Message, MethodDescriptor {
     /**
      * Must run after read; until then, getDeclaringType returns null.
      */
-    public void resolveDeclaringClass(ClassNameMap classNameMap) {
-        declaringClass = (ClassData) classNameMap.getById(declaringClassId);
+    public void resolveDeclaringClass(ClassLookup classNameMap) {
+        declaringClass = (ClassData) classNameMap.lookup(declaringClassId);
     }
 
     /**
@@ -135,9 +135,9 @@ public class MethodInfo2 implements Message, MethodDescriptor {
     /**
      * Fills this instance and returns it, so it can be chained after the constructor.
      */
-    public MethodInfo2 readFrom(DataInput in, ClassNameMap classNameMap) throws IOException {
+    public MethodInfo2 readFrom(DataInput in, ClassLookup classNameMap) throws IOException {
         id = in.readLong();
-        declaringClass = (ClassData) classNameMap.getById(in.readLong());
+        declaringClass = (ClassData) classNameMap.lookup(in.readLong());
         name = in.readUTF().intern();
         signature = in.readUTF().intern();
         return this;

@@ -6,8 +6,8 @@ import java.awt.Color;
  * The kind of a monitor event, with a display label and a colour.
  */
 public enum MonitorState implements ColoredItem {
-    BLOCKED(1, "Blocked", snapshotColor),
-    WAITING(2, "Waiting", heapDumpColor);
+    BLOCKED(1, "Blocked", Bookmark.snapshotColor),
+    WAITING(2, "Waiting", Bookmark.heapDumpColor);
 
     private int code;
     private String label;

@@ -1,7 +1,7 @@
 package com.zendeno.core.model;
 
 import com.zendeno.api.platform.util.SignatureParser;
-import com.zendeno.core.util.collection.map.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +77,7 @@ public class ReferenceDescriptor {
 		return getType() == ReferenceKind.INSTANCES;
 	}
 
-	public Label describe(ClassNameMap classMap, Map methodMap, Map threadMap) {
+	public Label describe(ClassLookup classMap, Map methodMap, Map threadMap) {
 		if (this.cachedDescription == null) {
 			Label description = buildDescription(classMap, methodMap, threadMap);
 			if (classMap == null) {
@@ -96,7 +96,7 @@ public class ReferenceDescriptor {
 	 * Most kinds map the id straight to a class; for instance fields the index selects the field,
 	 * and the class that declares it is returned.
 	 */
-	public ClassData resolveValue(ClassNameMap classMap) {
+	public ClassData resolveValue(ClassLookup classMap) {
 		switch (getType()) {
 			case CONSTANT:
 			case STATIC_FIELD:
@@ -124,7 +124,7 @@ public class ReferenceDescriptor {
 		return null;
 	}
 
-	public NamedReferenceClass getLocation(ClassNameMap classMap) {
+	public NamedReferenceClass getLocation(ClassLookup classMap) {
 		if ((this.type == ReferenceKind.STATIC_FIELD) || (this.type == ReferenceKind.INSTANCE_FIELD)) {
 			// For field kinds the index is resolved to the declaring class and field name;
 			// anything unresolved falls back to the plain kind and id.
@@ -150,7 +150,7 @@ public class ReferenceDescriptor {
 	/**
 	 * Produces a plain text and a markup text in which "{text:style}" marks styled parts.
 	 */
-	private Label buildDescription(ClassNameMap classMap, Map methodMap, Map threadMap) {
+	private Label buildDescription(ClassLookup classMap, Map methodMap, Map threadMap) {
 		if (this.type.isDescribedByClass()) {
 			String clz = new StringBuilder().append(" of ").append(className(this.id, classMap)).toString();
 			return new Label(new StringBuilder().append(this.type).append(clz).toString(),
@@ -207,12 +207,12 @@ public class ReferenceDescriptor {
 				.toString());
 	}
 
-	private String className(Long classId, ClassNameMap classMap) {
+	private String className(Long classId, ClassLookup classMap) {
 		ClassData clz = classMap == null ? null : (ClassData) classMap.get(classId.longValue());
 		return clz == null ? "<unknown class>" : clz.getTypeName();
 	}
 
-	private Label describeField(Long classId, int index, boolean isStatic, ClassNameMap classMap) {
+	private Label describeField(Long classId, int index, boolean isStatic, ClassLookup classMap) {
 		ClassData clz = classMap == null ? null : (ClassData) classMap.get(classId.longValue());
 		if (clz == null) {
 			return new Label("<unknown class>");

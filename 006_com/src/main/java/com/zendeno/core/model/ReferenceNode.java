@@ -4,7 +4,7 @@ import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.ObjectHeader;
 import com.zendeno.core.analysis.ObjectSink;
-import com.zendeno.core.util.heap.index.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public abstract class ReferenceNode extends HeapItemDump {
     private static final Label referenceLabel = new Label("reference");
 
-    public ReferenceNode(ClassNameMap cm, HeapItemClass cls) {
+    public ReferenceNode(ClassLookup cm, HeapItemClass cls) {
         super(cm, cls);
         setType(HeapItemType.INSTANCE_OF_CLASS);
     }

@@ -3,7 +3,7 @@ package com.zendeno.core.model;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapObjectInfo;
 import com.zendeno.core.util.collection.BitSet;
-import com.zendeno.core.util.collection.map.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.store.CacheFactory;
 
 import java.io.IOException;
@@ -104,7 +104,7 @@ public class ReferenceStats extends ReferenceDescriptor {
 		return o == this;
 	}
 
-	public void fillProperties(Map props, ClassNameMap classMap, Map methodMap, Map threadMap) {
+	public void fillProperties(Map props, ClassLookup classMap, Map methodMap, Map threadMap) {
 		ReferenceKind rt = getType();
 		String referenceType = rt.toString();
 		props.put("referenceType", referenceType);

@@ -85,7 +85,7 @@ public class ThreadInfo2 implements Message, ThreadInfo, CounterSource {
     }
 
     @Override
-    public Long getThreadId() {
+    public long getThreadId() {
         return recordId;
     }
 
@@ -166,7 +166,7 @@ public class ThreadInfo2 implements Message, ThreadInfo, CounterSource {
         if (obj == null || !(obj instanceof ThreadInfo2)) {
             return false;
         } else {
-            return ((ThreadInfo2) obj).getThreadId().equals(recordId);
+            return ((ThreadInfo2) obj).recordId.equals(recordId);
         }
     }
 

@@ -133,7 +133,7 @@ public class ProfileData {
 	public ThreadHistoryEntry findThreadStats(Long threadId) {
 		for (Iterator it = threadStats.iterator(); it.hasNext();) {
 			ThreadHistoryEntry entry = (ThreadHistoryEntry) it.next();
-			if (entry.getThreadInfo().getThreadId().equals(threadId)) {
+			if (Long.valueOf(entry.getThreadInfo().getThreadId()).equals(threadId)) {
 				return entry;
 			}
 		}

@@ -8,7 +8,7 @@ import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.ConstantReference;
 import com.zendeno.core.model.DefaultNode;
 import com.zendeno.core.model.FieldDescriptor;
-import com.zendeno.core.util.text.names.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class CacheSnapshot extends ClassDump {
 
-    public CacheSnapshot(ClassNameMap map) {
+    public CacheSnapshot(ClassLookup map) {
         super(map);
     }
 

@@ -4,7 +4,7 @@ import com.zendeno.agent.serial.DataReader;
 import com.zendeno.core.analysis.ObjectSink;
 import com.zendeno.core.model.FieldDescriptor;
 import com.zendeno.core.model.ReferenceNode;
-import com.zendeno.core.util.text.names.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public class FieldSnapshot extends ReferenceNode {
 
-    public FieldSnapshot(ClassNameMap map) {
+    public FieldSnapshot(ClassLookup map) {
         super(map, null);
     }
 

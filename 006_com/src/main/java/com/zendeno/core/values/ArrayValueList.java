@@ -7,7 +7,7 @@ import com.zendeno.core.analysis.ObjectSink;
 import com.zendeno.core.model.FieldDescriptor;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.ReferenceNode;
-import com.zendeno.core.util.data.names.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class ArrayValueList extends ReferenceNode {
     boolean complete;
 
-    public ArrayValueList(ClassNameMap classIndex, ObjectRecord o) {
+    public ArrayValueList(ClassLookup classIndex, ObjectRecord o) {
         super(classIndex, null);
         setHeader(o);
         // Here complete comes from the record. The analysis constructor instead sets it from the
@@ -37,7 +37,7 @@ public class ArrayValueList extends ReferenceNode {
         setReady(true);
     }
 
-    public ArrayValueList(ClassNameMap classIndex,
+    public ArrayValueList(ClassLookup classIndex,
                           ObjectRecord o,
                           HeapAnalysis analysis,
                           HeapItemDump disabledReferences) throws IOException {

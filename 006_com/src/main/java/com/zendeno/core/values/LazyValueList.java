@@ -10,7 +10,7 @@ import com.zendeno.core.model.ArrayElement;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.store.BoundedList;
 import com.zendeno.core.store.CapacityException;
-import com.zendeno.core.util.data.names.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
 
@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public class LazyValueList extends ArrayElement {
 
-    protected LazyValueList(ClassNameMap nameMap, ObjectRecord o) {
+    protected LazyValueList(ClassLookup nameMap, ObjectRecord o) {
         super(nameMap, null);
         // A record without class info gets class id 0.
         classId = (o.getClassInfo() == null) ? 0L : o.getClassInfo().getClassId();
@@ -41,7 +41,7 @@ public class LazyValueList extends ArrayElement {
         throw new UnsupportedOperationException();
     }
 
-    public LazyValueList(ClassNameMap nameMap, ObjectRecord o, HeapAnalysis analysis) throws IOException {
+    public LazyValueList(ClassLookup nameMap, ObjectRecord o, HeapAnalysis analysis) throws IOException {
         this(nameMap, o);
         // Collects at most 10000 reference indexes into a bounded list.
         elements = new BoundedList(10000);
@@ -61,7 +61,7 @@ public class LazyValueList extends ArrayElement {
         setReady(false);
     }
 
-    public LazyValueList(ClassNameMap nameMap, ObjectRecord o, boolean countOnly) {
+    public LazyValueList(ClassLookup nameMap, ObjectRecord o, boolean countOnly) {
         this(nameMap, o);
         // Only object arrays get a reference count here, with 1001 passed as the limit. Other
         // kinds keep the inherited totalCount.

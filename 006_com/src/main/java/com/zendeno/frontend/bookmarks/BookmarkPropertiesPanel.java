@@ -113,8 +113,8 @@ public class BookmarkPropertiesPanel extends StyledPanel
         add(applyStyle(new JLabel("Description:")));
         add(descriptionField, "wrap");
         add(applyStyle(new JLabel("Color:")));
-        add(colorModeSelector.getRadioButton(BookmarkColorMode.DEFAULT), "wrap");
-        add(colorModeSelector.getRadioButton(BookmarkColorMode.CUSTOM), "skip, wrap");
+        add(colorModeSelector.getButton(BookmarkColorMode.DEFAULT), "wrap");
+        add(colorModeSelector.getButton(BookmarkColorMode.CUSTOM), "skip, wrap");
         // Indented by a radio button's width so the chooser lines up under the Custom label.
         add(colorChooser, "skip, growx, wrap, gapleft " + SwingUtils.RADIO_BUTTON_WIDTH);
         add(dashedCheckBox, "skip");

@@ -53,7 +53,7 @@ public class NodeTable extends BaseStatsView {
     }
 
     @Override
-    protected String getTitle() {
+    public String getTitle() {
         return "Nodes";
     }
 

@@ -39,7 +39,7 @@ import com.zendeno.frontend.SessionControl;
 import com.zendeno.frontend.SnapshotView;
 import com.zendeno.frontend.gui.base.CallSiteItem;
 import com.zendeno.frontend.export.ExecutionSiteItem;
-import com.zendeno.frontend.export.ExportOption;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.export.IconResources;
 import com.zendeno.frontend.export.ReportFormat;
 import com.zendeno.frontend.export.SelectableItem;
@@ -93,11 +93,11 @@ import javax.swing.tree.TreePath;
 
 public abstract class AbstractCallTreeView extends TreeViewBase implements QuickSearchTarget, HyperlinkHandler, ResponseListener, ViewKeys {
   protected static final String EXPAND_BACKTRACES_KEY = "expandbacktraces";
-  protected static ExportOption EXPAND_BACKTRACES_OPTION = new ExportOption("expandbacktraces",
+  protected static CliOption EXPAND_BACKTRACES_OPTION = new CliOption("expandbacktraces",
                                                                           "true|false",
                                                                           "Expand backtraces in HTML or XML format. The default value is \"false\".");
   private static final String VIEW_MODE_KEY = "viewmode";
-  private static ExportOption VIEW_MODE_OPTION = new ExportOption(VIEW_MODE_KEY,
+  private static CliOption VIEW_MODE_OPTION = new CliOption(VIEW_MODE_KEY,
                                                                         joinValues(TreeViewMode.values()),
                                                                         "Selects the view mode for the export. The default value is \"tree\".");
 

@@ -6,7 +6,7 @@ import com.welneria.framework.platform.StringUtils;
 import com.welneria.framework.wizard.SimpleAction;
 import com.welneria.framework.wizard.WizardPanel2;
 import com.zendeno.frontend.export.ComponentSource;
-import com.zendeno.frontend.export.ExportOption;
+import com.zendeno.cli.CliOption;
 
 import java.awt.event.ActionEvent;
 import java.util.List;
@@ -137,8 +137,8 @@ public abstract class SnapshotChooserPage extends ComparisonWizardPage {
 		return singleSource;
 	}
 
-	private ExportOption createOption(String prefix) {
-		return new ExportOption(optionKey(prefix), describeOption(prefix));
+	private CliOption createOption(String prefix) {
+		return new CliOption(optionKey(prefix), describeOption(prefix));
 	}
 
 	private String describeOption(String prefix) {

@@ -29,7 +29,7 @@ public class AggregationComboBox extends JComboBox {
   }
   
   public boolean selectLevelByName(String name) {
-    GroupingType aggregationLevel = GroupingType.fromName(name);
+    GroupingType aggregationLevel = GroupingType.fromKey(name);
     
     // An unknown name is logged and leaves the selection unchanged.
     if (aggregationLevel == null) {

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.export;
 
+import com.zendeno.cli.CliOption;
+
 import com.welneria.framework.export.Exportable;
 import com.welneria.framework.gui.FileChooser;
 import com.welneria.framework.gui.YesNo;
@@ -66,23 +68,23 @@ public abstract class ExportView extends BaseViewPanel {
      * Lists every GroupingType key joined by '|'; the classes variant uses
      * GroupingType.getValues().
      */
-    public static final ExportOption AGGREGATION_METHODS_OPTION =
-        new ExportOption(AGGREGATION_KEY, joinPipe(GroupingType.values()), "Selects the aggregation level for the export. The default value is methods.");
-    public static final ExportOption AGGREGATION_CLASSES_OPTION =
-        new ExportOption(AGGREGATION_KEY, joinPipe(GroupingType.getValues()), "Selects the aggregation level for the export. The default value is classes.");
-    public static final ExportOption LIVENESS_OPTION =
-        new ExportOption(LIVENESS_KEY, joinPipe(LivenessMode.values()), "Selects the liveness mode for the export, "
+    public static final CliOption AGGREGATION_METHODS_OPTION =
+        new CliOption(AGGREGATION_KEY, joinPipe(GroupingType.values()), "Selects the aggregation level for the export. The default value is methods.");
+    public static final CliOption AGGREGATION_CLASSES_OPTION =
+        new CliOption(AGGREGATION_KEY, joinPipe(GroupingType.getValues()), "Selects the aggregation level for the export. The default value is classes.");
+    public static final CliOption LIVENESS_OPTION =
+        new CliOption(LIVENESS_KEY, joinPipe(LivenessMode.values()), "Selects the liveness mode for the export, "
                              + "i.e. whether to display live objects, garbage collected objects or both. The default value is live objects.");
-    public static final ExportOption THREAD_GROUP_OPTION =
-        new ExportOption(THREAD_GROUP_KEY,
+    public static final CliOption THREAD_GROUP_OPTION =
+        new CliOption(THREAD_GROUP_KEY,
                              "[name of thread group]", "Selects the thread group for the export. If you specify thread as well, "
                              + "the thread will only be searched in this thread group, otherwise the entire thread group will be shown.");
-    public static final ExportOption THREAD_OPTION =
-        new ExportOption(THREAD_KEY, "[name of thread]", "Selects the thread for the export. By default, the call tree is merged for all threads.");
-    public static final ExportOption THREAD_STATUS_OPTION =
-        new ExportOption(THREAD_STATUS_KEY, joinPipe(ThreadState.values()), "Selects the thread status for the export. The default value is the runnable state.");
-    public static final ExportOption VIEW_FILTERS_OPTION =
-        new ExportOption(VIEW_FILTERS_KEY, "[comma-separated list]", "Sets view filters for the export. If you set view filters, "
+    public static final CliOption THREAD_OPTION =
+        new CliOption(THREAD_KEY, "[name of thread]", "Selects the thread for the export. By default, the call tree is merged for all threads.");
+    public static final CliOption THREAD_STATUS_OPTION =
+        new CliOption(THREAD_STATUS_KEY, joinPipe(ThreadState.values()), "Selects the thread status for the export. The default value is the runnable state.");
+    public static final CliOption VIEW_FILTERS_OPTION =
+        new CliOption(VIEW_FILTERS_KEY, "[comma-separated list]", "Sets view filters for the export. If you set view filters, "
                               + "only the specified packages and their sub-packages will be displayed by the exported view.");
     
     /**
@@ -391,7 +393,7 @@ public abstract class ExportView extends BaseViewPanel {
                 formatNames.append(format.getName());
             }
         }
-        columns.add(new ExportOption("format", formatNames.toString(),
+        columns.add(new CliOption("format", formatNames.toString(),
                              "Determines the output format of the exported file. "
                              + "If not present, the export format will be determined from the extension of the output file."));
     }
@@ -400,10 +402,10 @@ public abstract class ExportView extends BaseViewPanel {
      * Adds the width and height options; the prefix must match the one used by applyStoredSize.
      */
     protected void addSizeOptions(List columns, String aspect, String prefix, String extraText) {
-        columns.add(new ExportOption(prefix + WIDTH_KEY, "[number of pixels]",
+        columns.add(new CliOption(prefix + WIDTH_KEY, "[number of pixels]",
                              "Minimum width of the " + aspect + " in pixels. "
                              + "The default value is 800." + extraText));
-        columns.add(new ExportOption(prefix + HEIGHT_KEY, "[number of pixels]",
+        columns.add(new CliOption(prefix + HEIGHT_KEY, "[number of pixels]",
                 "Minimum height of the " + aspect + " in pixels. "
                 + "The default value is 600." + extraText));
     }
@@ -523,7 +525,7 @@ public abstract class ExportView extends BaseViewPanel {
 
     protected abstract boolean writeContent(PrintWriter writer, File baseDir);
 
-    protected String getTitle() {
+    public String getTitle() {
         return getName();
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.export;
 
 import com.zendeno.core.comm.response.tree.PackageNode;
-import com.zendeno.core.util.type.names.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 /**
  * Tree source for MethodSelector: the normal root, the array root and type info for resolving
@@ -10,6 +10,6 @@ import com.zendeno.core.util.type.names.ClassNameMap;
 public interface SelectorModel {
   PackageNode getRoot();
   PackageNode getArrayRoot();
-  ClassNameMap getCurrentTypeInfo();
+  ClassLookup getCurrentTypeInfo();
   boolean isSingleSelection();
 }

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.YesNo;
 import com.zendeno.a.filter.FilterConfig;
 import com.zendeno.a.filter.FilterRoot;
 import com.zendeno.a.filter.FilterType;
-import com.zendeno.core.runtime.classes.names.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.filter.FilterMode;
@@ -218,9 +218,9 @@ public class DefineFiltersPanel extends AbstractOptionPanel {
         // shows.
         if (s instanceof FrontendFrame && getPage2().getSession2() == ((FrontendFrame) s).getSession2()) {
           FrontendFrame psw = (FrontendFrame) s;
-          ClassNameMap classes = psw.getSessionView().getClassNameMap();
+          ClassLookup classes = psw.getSessionView().getClassNameMap();
           if (classes != null && !classes.isEmpty())
-            packageSource = new LoadedPackageSource(classes.getClasses());
+            packageSource = new LoadedPackageSource(classes.values());
         }
       }
 

@@ -76,9 +76,9 @@ public class NullCheckFilterPanel extends StringFilterPanel
   {
     this.setLayout( new MigLayout( "insets 0, wrap",
       this.getLayoutConstraints(), "[][][][]" ) );
-    this.add( this.nullMode.getRadioButton( ReferenceCondition.NON_NULL ), "spanx" );
-    this.add( this.nullMode.getRadioButton( ReferenceCondition.NULL ), "spanx" );
-    this.add( this.nullMode.getRadioButton( ReferenceCondition.TO_STRING ),
+    this.add( this.nullMode.getButton( ReferenceCondition.NON_NULL ), "spanx" );
+    this.add( this.nullMode.getButton( ReferenceCondition.NULL ), "spanx" );
+    this.add( this.nullMode.getButton( ReferenceCondition.TO_STRING ),
       "spanx, split" );
     this.add( this.hintLabel, "gapleft unrel, wrap" );
     this.layoutComponents2();
@@ -107,7 +107,7 @@ public class NullCheckFilterPanel extends StringFilterPanel
   {
     // The inherited string fields are enabled only while the toString radio button is selected.
     this.add( SwingUtils.bindEnabledState( component,
-      this.nullMode.getRadioButton( ReferenceCondition.TO_STRING ) ), constraints );
+      this.nullMode.getButton( ReferenceCondition.TO_STRING ) ), constraints );
   }
 
   @Override

@@ -88,7 +88,7 @@ public class ChronoPanel extends TablePanel {
     }
 
     @Override
-    protected String getTitle() {
+    public String getTitle() {
         return owner.getView().getFrame().getSessionInfo().getName();
     }
 

@@ -12,7 +12,7 @@ import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.core.model.HeapItemSummary;
 import com.zendeno.core.heap.PackageSummary;
 import com.zendeno.core.model.TableModelFactory;
-import com.zendeno.core.names.mapping.classes.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.components.table.GroupingComboBox;
 import com.zendeno.frontend.history.table.MonitorTableModel;
@@ -91,7 +91,7 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
             // With no rows selected the loop does not run, found stays false, and the action is
             // disabled even when enabled is true.
             int[] selectedRows = getTable().getSelectedRows();
-            ClassNameMap classNameMap = getView().getSession().getClassNameMap().get();
+            ClassLookup classNameMap = getView().getSession().getClassNameMap().get();
             for (int idx : selectedRows) {
                 if (((HeapItemSummary) getDataModel().getItemAt(idx)).matchesClassFilter(classNameMap)) {
                     found = true;

@@ -20,7 +20,7 @@ public class CurrentLockingView
     }
 
     @Override
-    protected String getTitle()
+    public String getTitle()
     {
         return "Current Locking Graph";
     }

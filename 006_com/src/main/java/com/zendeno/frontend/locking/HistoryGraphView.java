@@ -72,7 +72,7 @@ public class HistoryGraphView extends LockingView {
     }
 
     @Override
-    protected String getTitle() {
+    public String getTitle() {
         return "Locking History Graph";
     }
 

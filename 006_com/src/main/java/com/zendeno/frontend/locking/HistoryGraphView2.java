@@ -73,7 +73,7 @@ public class HistoryGraphView2 extends IntervalGraphBase
     /**
      * Requires an open session; getSession2() must be non-null here.
      */
-    @Override protected String getTitle()
+    @Override public String getTitle()
     {
         return ((FrontendFrame)getFrame()).getSession2().getSessionSettings().getName();
     }

@@ -33,7 +33,7 @@ public abstract class LockingView extends BaseViewPanel implements ResponseListe
    */
   protected abstract MonitorGraph createModel();
   
-  protected abstract String getTitle();
+  public abstract String getTitle();
   
   protected abstract String getTabName();
   

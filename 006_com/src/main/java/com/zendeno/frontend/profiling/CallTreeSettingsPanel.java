@@ -188,7 +188,7 @@ public class CallTreeSettingsPanel extends AbstractOptionPanel implements Action
     private JPanel createRecordingPanel() {
         JPanel panel = SwingUtils.createTitledPanel("Method Call Recording Type");
         panel.setLayout(new MigLayout("insets 0", "[][]5[grow]", "[][][][al base]"));
-        panel.add(recordingTypeGroup.getRadioButton(RecordingType.DYNAMIC_INSTRUMENTATION));
+        panel.add(recordingTypeGroup.getButton(RecordingType.DYNAMIC_INSTRUMENTATION));
         panel.add(connectorLine, "spany, growy");
         // Starting positions until the sampling button is laid out; repositionSlider then sets
         // real ones.
@@ -196,9 +196,9 @@ public class CallTreeSettingsPanel extends AbstractOptionPanel implements Action
         connectorLine.setEndPosition(30);
         // The button's real y coordinate is known only after layout, so the line is realigned each
         // time it moves.
-        recordingTypeGroup.getRadioButton(RecordingType.SAMPLING).addComponentListener(new SamplingLayoutListener(this));
+        recordingTypeGroup.getButton(RecordingType.SAMPLING).addComponentListener(new SamplingLayoutListener(this));
         panel.add(helpLabel, "spany, grow");
-        panel.add(recordingTypeGroup.getRadioButton(RecordingType.SAMPLING), "newline");
+        panel.add(recordingTypeGroup.getButton(RecordingType.SAMPLING), "newline");
         panel.add(disableFiltersCheckBox, "newline, gapleft "+radioButtonWidth);
         panel.add(samplingFrequencyLabel, "newline, split, gapleft "+radioButtonWidth);
         panel.add(samplingFrequencySpinner);
@@ -262,7 +262,7 @@ public class CallTreeSettingsPanel extends AbstractOptionPanel implements Action
     // Aligns the connector line between the selected button and the sampling button.
     final void repositionSlider() {
         JRadioButton selectedButton = (JRadioButton)recordingTypeGroup.getSelectedButton();
-        JRadioButton samplingButton = recordingTypeGroup.getRadioButton(RecordingType.SAMPLING);
+        JRadioButton samplingButton = recordingTypeGroup.getButton(RecordingType.SAMPLING);
         // Both ends are computed the same way from the button's y and half its height; when
         // sampling is selected both ends are equal.
         connectorLine.setEndPosition(samplingButton.getY() - samplingButton.getHeight() / 2 - 1);

@@ -182,9 +182,9 @@ public class CpuSettingsPanel extends AbstractOptionPanel {
         JPanel panel = SwingUtils.createTitledPanel("Time Settings");
         panel.setLayout(new MigLayout("insets 0, wrap", "[]unrel[grow]", "[al base]0[]"));
         panel.add(new JLabel("CPU time measurement:"));
-        panel.add(timeTypeGroup.getRadioButton(TimeType.ELAPSED));
+        panel.add(timeTypeGroup.getButton(TimeType.ELAPSED));
         // skip leaves the label column empty so the second radio button sits under the first.
-        panel.add(timeTypeGroup.getRadioButton(TimeType.ESTIMATED_CPU), "skip");
+        panel.add(timeTypeGroup.getButton(TimeType.ESTIMATED_CPU), "skip");
         return panel;
     }
 

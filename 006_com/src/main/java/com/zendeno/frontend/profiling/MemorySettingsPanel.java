@@ -65,10 +65,10 @@ public class MemorySettingsPanel extends AbstractOptionPanel {
         JPanel panel = SwingUtils.createTitledPanel("Recording Type");
         panel.setLayout(new MigLayout("insets 0, wrap", "[][]", ""));
         panel.add(new JLabel("Record allocations of: "));
-        panel.add(recordingTypeGroup.getRadioButton(AllocTreeCollection.LIVE_ONLY));
+        panel.add(recordingTypeGroup.getButton(AllocTreeCollection.LIVE_ONLY));
         // skip keeps the label column empty so the three options line up in one column.
-        panel.add(recordingTypeGroup.getRadioButton(AllocTreeCollection.LIVE_AND_GCED_WO_CLASS_RES), "skip");
-        panel.add(recordingTypeGroup.getRadioButton(AllocTreeCollection.LIVE_AND_GCED), "skip");
+        panel.add(recordingTypeGroup.getButton(AllocTreeCollection.LIVE_AND_GCED_WO_CLASS_RES), "skip");
+        panel.add(recordingTypeGroup.getButton(AllocTreeCollection.LIVE_AND_GCED), "skip");
         return panel;
     }
 

@@ -131,7 +131,7 @@ public class QuickStartDialog extends OkCancelDialog {
             if (option == QuickStartOption.WEBSTART && Util.isMacOS()) {
                 continue;
             }
-            JRadioButton button = optionButtons.getRadioButton(option);
+            JRadioButton button = optionButtons.getButton(option);
             button.putClientProperty(EXPLANATION_TEXT_KEY, option.getExplanation());
             panel.add(button, "cell 0 " + (pos++));
         }
@@ -185,7 +185,7 @@ public class QuickStartDialog extends OkCancelDialog {
 
     private void populateToolBar(QuickStartOption option) {
         optionButtons.setSelectedValue(option);
-        updateExplanation(optionButtons.getRadioButton(option));
+        updateExplanation(optionButtons.getButton(option));
     }
 
     private JPanel createHeaderPanel() {

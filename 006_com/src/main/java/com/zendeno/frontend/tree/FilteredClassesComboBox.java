@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tree;
 
 import com.zendeno.core.comm.command.CallingClassFilterMode;
-import com.zendeno.frontend.export.ExportOption;
+import com.zendeno.cli.CliOption;
 
 import javax.swing.JComboBox;
 
@@ -13,7 +13,7 @@ public class FilteredClassesComboBox extends JComboBox
 {
 
     public static final String FILTER_KEY = "filteredclasses";
-    public static final ExportOption FILTER_OPTION;
+    public static final CliOption FILTER_OPTION;
 
     public FilteredClassesComboBox()
     {
@@ -54,6 +54,6 @@ public class FilteredClassesComboBox extends JComboBox
     static 
     {
         // The allowed values are the two mode keys joined by "|".
-        FILTER_OPTION = new ExportOption("filteredclasses", (new StringBuilder()).append(CallingClassFilterMode.FILTERED_CLASSES_SEPARATELY.getKey()).append("|").append(CallingClassFilterMode.ADD_FILTERED_CLASSES_TO_CALLING_CLASS.getKey()).toString(), "Selects if filtered classes should be shown separately or be added to the calling class. The default value is to show filtered classes separately.");
+        FILTER_OPTION = new CliOption("filteredclasses", (new StringBuilder()).append(CallingClassFilterMode.FILTERED_CLASSES_SEPARATELY.getKey()).append("|").append(CallingClassFilterMode.ADD_FILTERED_CLASSES_TO_CALLING_CLASS.getKey()).toString(), "Selects if filtered classes should be shown separately or be added to the calling class. The default value is to show filtered classes separately.");
     }
 }

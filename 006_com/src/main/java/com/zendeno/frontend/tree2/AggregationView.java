@@ -9,7 +9,7 @@ import com.zendeno.core.comm.VmType;
 import com.zendeno.core.comm.command.ClassFilter;
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.command.LivenessMode;
-import com.zendeno.core.data.classes.names.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.core.model.HeapItemGroup;
 import com.zendeno.core.model.HeapItemSummary;
@@ -18,7 +18,7 @@ import com.zendeno.core.model.TableModelFactory;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.components.export.AggregationLevelCombo;
-import com.zendeno.frontend.export.ExportOption;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.export.ReportFormat;
 import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.history.table.ColumnInfo;
@@ -154,7 +154,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
         if(getAggregationLevel() == GroupingType.PACKAGE && item instanceof HeapItemGroup)
         {
             final HeapItemGroup group = (HeapItemGroup)item;
-            classFilter = new ClassFilter(group.getName((ClassNameMap)null));
+            classFilter = new ClassFilter(group.getName((ClassLookup)null));
         }
         else
         {
@@ -256,7 +256,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
         list.add(aggregationOption);
         list.add(viewFiltersOption);
 
-        list.add(new ExportOption(EXPAND_PACKAGES_KEY, "true|false", "Expand package nodes in the package aggregation level to show contained classes. The default " +
+        list.add(new CliOption(EXPAND_PACKAGES_KEY, "true|false", "Expand package nodes in the package aggregation level to show contained classes. The default " +
                                                                      "value is \"false\". Has no effect for other aggregation levels."));
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tree2;
 
 import com.welneria.framework.gui.StyledLabelUtil;
-import com.zendeno.core.data.classes.names.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.model.HeapItemGroup;
 import com.zendeno.core.model.HeapItemSummary;
 
@@ -11,7 +11,7 @@ public class NodeLabels
      * Escapes the name for styled labels; groups also get a gray class count, for example
      * "java.util {[12 classes]:f:(128,128,128)}".
      */
-    public static String formatLabel(final HeapItemSummary user, final ClassNameMap nameMap)
+    public static String formatLabel(final HeapItemSummary user, final ClassLookup nameMap)
     {
         String baseLabel = StyledLabelUtil.escape(user.getName(nameMap));
 

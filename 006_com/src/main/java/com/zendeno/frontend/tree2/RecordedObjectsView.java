@@ -8,7 +8,7 @@ import com.zendeno.core.comm.command.LivenessMode;
 import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.core.model.HeapItemGroup;
 import com.zendeno.core.model.HeapItemSummary;
-import com.zendeno.core.util.classes.names.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.ProfilingSessionController;
@@ -143,9 +143,9 @@ public class RecordedObjectsView extends AggregationView {
         if (getAggregationLevel() == GroupingType.PACKAGE
                 && liveClass instanceof HeapItemGroup) {
             HeapItemGroup group = (HeapItemGroup) liveClass;
-            // At package level a group is requested by its label, read with a null ClassNameMap.
+            // At package level a group is requested by its label, read with a null ClassLookup.
             // Anything else is requested as a one-element class array.
-            String packageName = group.getGroupLabel((ClassNameMap) null);
+            String packageName = group.getGroupLabel((ClassLookup) null);
             allocView.requestAllocationsByName(packageName, viewMode);
         } else {
             allocView.requestAllocations(new HeapItemClass[]{liveClass}, viewMode);
@@ -228,7 +228,7 @@ public class RecordedObjectsView extends AggregationView {
         if (enabled) {
             HeapItemClass pe = getSelectedObject();
             if (getAggregationLevel() == GroupingType.PACKAGE && pe instanceof HeapItemGroup) {
-                String packageName = ((HeapItemGroup) pe).getGroupLabel((ClassNameMap) null);
+                String packageName = ((HeapItemGroup) pe).getGroupLabel((ClassLookup) null);
                 enabled = !HeapItemSummary.isArrayGroupLabel(packageName)
                         && !HeapItemSummary.isDefaultPackageLabel(packageName);
             }

@@ -89,9 +89,9 @@ public class OutputSettingsPanel extends AbstractOptionPanel implements ActionLi
   private JPanel createOutputPanel() {
     JPanel res=new JPanel(new MigLayout("fillx","[fill]","[]0[]0[]0[]"));
     res.setBorder(BorderFactory.createTitledBorder("Message Output Settings"));
-    res.add(modeGroup.getRadioButton(OutputTarget.STDOUT),"wrap");
-    res.add(modeGroup.getRadioButton(OutputTarget.STDERR),"wrap");
-    res.add(modeGroup.getRadioButton(OutputTarget.FILE),"wrap");
+    res.add(modeGroup.getButton(OutputTarget.STDOUT),"wrap");
+    res.add(modeGroup.getButton(OutputTarget.STDERR),"wrap");
+    res.add(modeGroup.getButton(OutputTarget.FILE),"wrap");
     // The indent by radioButtonWidth lines the file field up with the radio button labels above
     // it.
     res.add(fileField,"growx, split 2, gapleft "+radioButtonWidth);

@@ -1,7 +1,7 @@
 package com.beldarex.ui.actions;
 
 import com.beldarex.ui.ScriptEditorPane;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.CommonIcons;
 
 import java.awt.event.ActionEvent;
 
@@ -15,7 +15,7 @@ public class DeleteCharAction extends EditorAction<ScriptEditorPane> {
     public DeleteCharAction(ScriptEditorPane editor) {
         super(editor);
         putValue(NAME, "Delete");
-        putValue(SMALL_ICON, ScreenUtils.DEFAULT_ICON);
+        putValue(SMALL_ICON, CommonIcons.DEFAULT_ICON);
     }
 
     @Override

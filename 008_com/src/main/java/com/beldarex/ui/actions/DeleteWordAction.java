@@ -1,7 +1,7 @@
 package com.beldarex.ui.actions;
 
 import com.beldarex.ui.ScriptEditorPane;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.CommonIcons;
 
 import java.awt.event.ActionEvent;
 
@@ -15,7 +15,7 @@ public class DeleteWordAction extends EditorAction<ScriptEditorPane> {
     public DeleteWordAction(ScriptEditorPane editor) {
         super(editor);
         putValue(NAME, "Delete to Word End");
-        putValue(SMALL_ICON, ScreenUtils.DEFAULT_ICON);
+        putValue(SMALL_ICON, CommonIcons.DEFAULT_ICON);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.beldarex.ui.actions;
 
 import com.beldarex.ui.ScriptEditorPane;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.CommonIcons;
 
 import java.awt.event.ActionEvent;
 
@@ -14,7 +14,7 @@ public class DuplicateSelectionAction extends EditorAction<ScriptEditorPane> {
     public DuplicateSelectionAction(ScriptEditorPane editor) {
         super(editor);
         putValue(NAME, "Duplicate Selection");
-        putValue(SMALL_ICON, ScreenUtils.DEFAULT_ICON);
+        putValue(SMALL_ICON, CommonIcons.DEFAULT_ICON);
     }
 
     @Override

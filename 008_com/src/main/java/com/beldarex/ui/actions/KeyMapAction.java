@@ -1,7 +1,7 @@
 package com.beldarex.ui.actions;
 
 import com.beldarex.ui.ScriptEditorPane;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.CommonIcons;
 import com.jidesoft.shortcut.ShortcutSchemaEvent;
 import com.jidesoft.shortcut.ShortcutSchemaManager;
 
@@ -17,7 +17,7 @@ public class KeyMapAction extends EditorAction<ScriptEditorPane> {
 	public KeyMapAction(ScriptEditorPane editor) {
 		super(editor);
         putValue(NAME, "Key Map");
-        putValue(SMALL_ICON, ScreenUtils.DEFAULT_ICON);
+        putValue(SMALL_ICON, CommonIcons.DEFAULT_ICON);
 	}
 
 	@Override

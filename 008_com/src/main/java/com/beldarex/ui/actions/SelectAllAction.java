@@ -1,7 +1,7 @@
 package com.beldarex.ui.actions;
 
 import com.beldarex.ui.ScriptEditorPane;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.CommonIcons;
 
 import java.awt.event.ActionEvent;
 
@@ -13,7 +13,7 @@ public class SelectAllAction extends EditorAction<ScriptEditorPane> {
     public SelectAllAction(ScriptEditorPane editor) {
         super(editor);
         putValue(NAME, "Select All");
-        putValue(SMALL_ICON, ScreenUtils.DEFAULT_ICON);
+        putValue(SMALL_ICON, CommonIcons.DEFAULT_ICON);
     }
 
     @Override

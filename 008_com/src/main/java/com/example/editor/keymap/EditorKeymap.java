@@ -1,7 +1,7 @@
 package com.example.editor.keymap;
 
 import com.app.common.config.Flags;
-import com.sylanex.widgets.KeyBindings;
+import com.welneria.framework.gui.KeyBindings;
 import com.jidesoft.editor.DefaultSettings;
 import com.jidesoft.editor.action.DefaultInputHandler;
 import com.jidesoft.shortcut.KeyboardShortcut;
@@ -112,7 +112,7 @@ public abstract class EditorKeymap {
             configureSchema("Default", KeyEvent.CTRL_MASK);
 
             if (Flags.isMacOs()) {
-                configureSchema("MacOSX", KeyBindings.MAC_MODIFIERS);
+                configureSchema("MacOSX", KeyBindings.MENU_MASK);
             }
         }
     }

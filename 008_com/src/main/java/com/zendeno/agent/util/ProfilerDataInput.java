@@ -18,4 +18,19 @@ public interface ProfilerDataInput extends DataInput {
      * Unlike the other reads, this one declares no IOException.
      */
     int readVarInt();
+
+    /**
+     * Reads an object id in the id size of the connection; the counterpart of CommMessage.writeId.
+     */
+    long readId() throws IOException;
+
+    /**
+     * Reads a long in packed form; the counterpart of CommMessage.writePacked.
+     */
+    long readPackedLong() throws IOException;
+
+    /**
+     * Reads the number of entries that follow.
+     */
+    int readCount() throws IOException;
 }

@@ -1,7 +1,7 @@
 package com.zendeno.core.statistics;
 
 import com.zendeno.api.agent.probe.Unit;
-import com.zendeno.core.comm.JvmtiVersion;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.statistics.telemetry.SeriesType;
 
 import java.io.DataInput;
@@ -295,7 +295,7 @@ public abstract class Series {
 
     protected boolean isJvmpi() {
         // Throws if host is null; the constructor does not check it.
-        return host.getVersion() == JvmtiVersion.JVMPI;
+        return host.getVersion() == AgentInterface.JVMPI;
     }
 
     protected SnapshotSource getHost() {

@@ -5,7 +5,7 @@ import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.actions.SessionSettingsAction;
 import com.zendeno.frontend.probes.events.EventsView;
 import com.welneria.framework.gui.BaseAction;
-import com.sylanex.widgets.DialogResult;
+import com.welneria.framework.gui.YesNo;
 
 import java.awt.event.ActionEvent;
 
@@ -28,8 +28,8 @@ public class RecordEventsAction extends BaseAction {
     public void actionPerformed(ActionEvent actionEvent) {
         MainWindow w = probe.getMainWindow();
         String question = "Would you like to enable event recording for this probe?";
-        DialogResult result = GuiHelper.showQuestion(w.getFrame(), question, DialogResult.YES, DialogResult.NO, 3);
-        if (result.isConfirmed()) {
+        YesNo result = GuiHelper.showQuestion(w.getFrame(), question, YesNo.YES, YesNo.NO, 3);
+        if (result.isYes()) {
             // The probe config is found by the probe item's key.
             String key = probe.getProbeModel().getProbeItem().getKey();
             w.getSessionConfig().getProbeConfig(key).setEventsRecorded(true);

@@ -3,8 +3,8 @@ package com.zendeno.frontend.actions2;
 import com.zendeno.frontend.probes.ProbeItem;
 import com.zendeno.frontend.probe.tracker.actions.ControlObjectAction;
 import com.zendeno.frontend.probes.events.EventsView;
-import com.sylanex.base.text.TextUtil;
-import com.sylanex.widgets.KeyBindings;
+import com.welneria.framework.util.StringUtils;
+import com.welneria.framework.gui.KeyBindings;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -31,7 +31,7 @@ public class ShowInViewAction extends ControlObjectAction {
         putValue(NAME, "Show " + controlObjectLabel + " For Selected Event");
         // Labels come from the probe item, so the text reads right for every kind of control
         // object.
-        putValue(SHORT_DESCRIPTION, "Show the " + TextUtil.decapitalize(controlObjectLabel) + " for the selected event in the " + TextUtil.decapitalize(controlObject.getCategoryLabel()) + " view");
+        putValue(SHORT_DESCRIPTION, "Show the " + StringUtils.decapitalize(controlObjectLabel) + " for the selected event in the " + StringUtils.decapitalize(controlObject.getCategoryLabel()) + " view");
         putValue(ACCELERATOR_KEY, shortcutKey);
     }
 

@@ -2,19 +2,19 @@ package com.zendeno.frontend.calltree;
 
 import com.sylanex.ui.widgets.search.QuickSearchable;
 import com.sylanex.ui.widgets.search.SearchMatcher;
-import com.sylanex.ui.widgets.search.SearchMode;
+import com.welneria.framework.gui.quicksearch.SearchMode;
 import com.sylanex.ui.widgets.search.SelectableTree;
 import com.sylanex.ui.widgets.search.TreeNavigator;
 import com.sylanex.ui.widgets.selection.SelectedElement;
 import com.sylanex.ui.widgets.selection.SelectionEvent;
 import com.sylanex.ui.widgets.selection.SelectionListener;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.ui.widgets.toolbar.ToolbarLayout;
 import com.sylanex.ui.widgets.tree.TreeComponent;
 import com.sylanex.ui.widgets.treemap.TreeNodeBase;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.comm.messaging.Message;
 import com.zendeno.core.comm.messaging.MessageListener;
-import com.zendeno.core.comm.request.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.request.BacktraceRequest;
 import com.zendeno.core.comm.request.TraceRequest;
 import com.zendeno.core.comm.response.CallTreeResponse;
@@ -64,11 +64,11 @@ import com.zendeno.frontend.views.profile.calltree.actions.FilterControlsView;
 import com.zendeno.frontend.filter.menu.AddFilterMenu;
 import com.zendeno.frontend.views.profile.table.ValueCellRenderer;
 import com.zendeno.settings.profile.ProfileSettings;
-import com.zendeno.ui.options.UnitScale;
-import com.zendeno.settings.HelpTopics;
-import com.sylanex.widgets.DialogResult;
-import com.sylanex.widgets.ProgressDialog2;
-import com.sylanex.widgets.ScreenUtils;
+import com.zendeno.chart.options.UnitFamily;
+import com.zendeno.settings.HelpTopic;
+import com.welneria.framework.gui.YesNo;
+import com.app.ui.ProgressDialog2;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.widgets.TreeStateUtil;
 
 import java.awt.BorderLayout;
@@ -211,7 +211,7 @@ public abstract class AbstractTreeView extends TreeViewBase<MainWindow> implemen
 						loadEntireTree();
 						getWindow().getSessionController().flushPending();
 					} finally {
-						ScreenUtils.runOnEventThread(new Runnable() {
+						SwingLafUtils.runOnEventThread(new Runnable() {
 							@Override
 							public void run() {
 								progressDialog.setVisible(false);
@@ -1030,7 +1030,7 @@ public abstract class AbstractTreeView extends TreeViewBase<MainWindow> implemen
 			return;
 		}
 
-		UnitScale unitScale = (UnitScale) profileSettings.getUnitScale();
+		UnitFamily unitScale = (UnitFamily) profileSettings.getUnitScale();
 		tree.setUnitScale(unitScale);
 		ThreadTreeTableRows rowSource = (ThreadTreeTableRows) tree.getRows();
 		ValueFormatRenderer renderer = rowSource.getValueRenderer();
@@ -1441,8 +1441,8 @@ public abstract class AbstractTreeView extends TreeViewBase<MainWindow> implemen
 				"<html>Really hide the selected " + s + "?<br><br>" +
 						"The " + s + " will only be hidden for the current view parameters.<br><br>" +
 						"You can show hidden " + s + "s again by choosing <b>View->Show Hidden</b> from the main menu.",
-				DialogResult.YES, DialogResult.NO, 3, HelpTopics.HIDE_NODE)
-				== DialogResult.YES) {
+				YesNo.YES, YesNo.NO, 3, HelpTopic.HIDE_NODE)
+				== YesNo.YES) {
 			hiddenNodes.addAll(unhiddenNodes);
 			onHiddenNodesChanged();
 			updateHideControls();

@@ -3,7 +3,7 @@ package com.zendeno.frontend.calltree;
 import com.zendeno.core.model.CallNodeData;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.CallTreeData.CallTreeEntry;
-import com.zendeno.core.comm.data.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.response.ResponseCache;
 import com.zendeno.frontend.E.A.treeview.CallTreeIcons;
 import com.zendeno.frontend.E.A.treeview.HiddenNode;

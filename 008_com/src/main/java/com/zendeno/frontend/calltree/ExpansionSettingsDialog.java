@@ -3,7 +3,7 @@ package com.zendeno.frontend.calltree;
 import com.sylanex.widgets.BaseFrame;
 import com.sylanex.ui.widgets.HintLabel;
 import com.sylanex.widgets.OwnedDialog;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.frontend.E.A.treeview.SettingsDialog;
 
 import java.awt.Window;
@@ -90,7 +90,7 @@ public class ExpansionSettingsDialog extends SettingsDialog {
 	}
 	
 	private JPanel createExpansionPanel() {
-		JPanel panel = ScreenUtils.createTitledPanel("Expansion Detail");
+		JPanel panel = SwingLafUtils.createTitledPanel("Expansion Detail");
 		panel.setLayout(new MigLayout("insets 0", "[][grow]", "[][][]"));
 		panel.add(useThresholdBox, "spanx");
 		panel.add(registerComponent(new JLabel("Threshold:")), "gapleft " + gapIndent);

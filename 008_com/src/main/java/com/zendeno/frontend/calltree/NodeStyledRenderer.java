@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree;
 
 import com.jidesoft.list.StyledListCellRenderer;
-import com.zendeno.core.comm.options.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.model.CallNodeData;
 import com.zendeno.core.model.CallTreeData;
 import com.zendeno.core.model.ClassInfo;

@@ -6,7 +6,7 @@ import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.MethodLocation;
 import com.zendeno.core.comm.response.ResponseCache;
 import com.zendeno.core.comm.response.CumulationKind;
-import com.zendeno.core.comm.config.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.data.calls.sites.CallSites;
 import com.zendeno.frontend.window.common.treeview.AbstractCallTreeNode;
 import com.zendeno.frontend.E.A.treeview.CallTreeIcons;
@@ -18,13 +18,13 @@ import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.SessionViewPanel;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.settings.view.ProfileSettings;
-import com.zendeno.ui.options.ReferenceMode;
+import com.zendeno.chart.options.PathMode;
 import com.sylanex.widgets.level.LevelLimit;
 import com.sylanex.widgets.segment.SegmentedText;
 import com.sylanex.widgets.segment.SelectedElement;
 import com.sylanex.widgets.tree.DescribedNode;
 import com.sylanex.widgets.TextMarkup;
-import com.sylanex.util.TextUtil;
+import com.welneria.framework.util.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -460,7 +460,7 @@ public class ProfileTreeNode extends AbstractCallTreeNode
         }
         ProfileSettings settings = getProfileSettings();
         long total;
-        if (settings != null && settings.getReferenceMode() == ReferenceMode.PARENT) {
+        if (settings != null && settings.getReferenceMode() == PathMode.PARENT) {
             // In parent reference mode the cast assumes the parent is a ProfileTreeNode.
             total = ((ProfileTreeNode) parent).getAggregatedTotal();
         }
@@ -629,7 +629,7 @@ public class ProfileTreeNode extends AbstractCallTreeNode
             properties.put(getValueKey(), String.valueOf(getTime()));
             properties.put("count", String.valueOf(data.getCount()));
             if (!isInherentShown()) {
-                properties.put("inherent" + TextUtil.capitalize(getValueKey()), String.valueOf(getInherentTime()));
+                properties.put("inherent" + TextUtils.capitalize(getValueKey()), String.valueOf(getInherentTime()));
             }
             short lineNumber = getLineNumber();
             // Line 0 is reported as -1 in the properties.

@@ -4,8 +4,8 @@ import com.sylanex.widgets.WidgetContext;
 import com.sylanex.widgets.ComponentDecorator;
 import com.zendeno.core.comm.messaging.Message;
 import com.zendeno.core.comm.messaging.MessageListener;
-import com.zendeno.core.comm.config.AggregationLevel;
-import com.zendeno.core.comm.config.InstrumentationType;
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.core.comm.config.ThreadStatus;
 import com.zendeno.core.comm.response.CommResult;
 import com.zendeno.core.comm.response.ThreadDescriptionsResponse;
@@ -177,7 +177,7 @@ public class ThreadSelector implements MessageListener {
         aggregationModel.setSelectedItem(AggregationLevel.METHOD);
         FilterSettings settings = frontend.getFilterSettings();
         // Status selection is disabled for sampling or when there are no filter settings.
-        boolean enabled = settings != null && settings.getInstrumentationType() != InstrumentationType.SAMPLING;
+        boolean enabled = settings != null && settings.getInstrumentationType() != RecordingType.SAMPLING;
         for (ThreadSelectorPanel panel : panels) {
             panel.statusSelector.setEnabled(enabled);
             panel.viewModeSelector.setDisplayMode(DisplayMode.TREE);

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree;
 
-import com.zendeno.core.comm.types.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.response.ProfileDataSource;
 import com.zendeno.core.model.CallNodeData;
 import com.zendeno.common.config.ProfileSettings;

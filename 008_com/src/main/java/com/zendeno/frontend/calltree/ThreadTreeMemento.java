@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree;
 
-import com.zendeno.core.comm.types.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.model.CallTreeData;
 import com.zendeno.core.model.MethodLocation;
 import com.zendeno.frontend.FrontendApplication;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree;
 
-import com.zendeno.core.comm.options.AggregationLevel;
-import com.zendeno.core.comm.response.NodeKind;
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.core.model.NodeKind;
 import com.zendeno.core.model.CallTreeData;
 import com.zendeno.frontend.ui.tree.treeview.actions.FilterControls;
 import com.zendeno.frontend.E.A.treeview.ProfileTree;
@@ -12,7 +12,7 @@ import com.zendeno.frontend.export.SearchDialog;
 import com.sylanex.ui.widgets.support.TreeSupport;
 import com.sylanex.ui.widgets.trees.TreeComponent;
 import com.sylanex.ui.widgets.layout.LayoutPanel;
-import com.sylanex.widgets.TooltipLabel;
+import com.welneria.framework.gui.TooltipLabel;
 import com.sylanex.widgets.TreeStateUtil;
 
 import java.awt.BorderLayout;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.calltree;
 
 import com.zendeno.frontend.cardviews.ColumnType;
 import com.zendeno.frontend.shared.views.SizeFormatter;
-import com.zendeno.ui.options.UnitScale;
+import com.zendeno.chart.options.UnitFamily;
 import com.sylanex.base.widgets.ValueRenderer;
 
 import javax.swing.SwingConstants;
@@ -15,14 +15,14 @@ public class ValueFormatRenderer extends ValueRenderer.Base {
     public static final Object NOT_AVAILABLE = new Object();
 
     private ColumnType context;
-    private UnitScale formatter;
+    private UnitFamily formatter;
 
     public ValueFormatRenderer(ColumnType context) {
         super(SwingConstants.RIGHT, false, true);
         this.context = context;
     }    
 
-    public void setFormatter(UnitScale formatter) {
+    public void setFormatter(UnitFamily formatter) {
         this.formatter = formatter;
     }
 

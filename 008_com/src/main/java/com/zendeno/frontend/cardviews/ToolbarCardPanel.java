@@ -1,7 +1,7 @@
 package com.zendeno.frontend.cardviews;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.core.widgets.layout.ToolbarLayout;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.view.common.cards.toolbar.ChartToolbar;
 import com.zendeno.frontend.view.common.data.DataModel;
 import com.zendeno.frontend.view.common.ExportProperty;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.chartactions;
 
-import com.sylanex.core.text.TextUtil;
+import com.welneria.framework.util.TextUtils;
 import com.zendeno.frontend.view.common.chart.IntervalSelector;
 import com.zendeno.frontend.GuiHelper;
 import com.sylanex.core.widgets.BasicAction;
@@ -27,7 +27,7 @@ public class ClearSelectionAction extends BasicAction
 		String name = "selection" + (selection.getMode() == IntervalSelector.SelectionMode.MULTIPLE_INTERVALS ? "s" : "");
 
 		putValue(Action.SMALL_ICON, clearIcon);
-		putValue(Action.NAME, "Clear " + TextUtil.capitalize(name));
+		putValue(Action.NAME, "Clear " + TextUtils.capitalize(name));
 		putValue(Action.SHORT_DESCRIPTION, "Clear all " + name);
 
 		// Starts disabled because a new selector has nothing selected yet; the owner has to enable

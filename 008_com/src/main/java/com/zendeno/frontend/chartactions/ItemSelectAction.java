@@ -1,7 +1,7 @@
 package com.zendeno.frontend.chartactions;
 
 import com.zendeno.frontend.view.common.chart.ItemSelector;
-import com.zendeno.ui.options.GraphStyle;
+import com.zendeno.chart.options.GraphType;
 
 import java.awt.event.ActionEvent;
 
@@ -15,9 +15,9 @@ import javax.swing.Action;
 public class ItemSelectAction extends AbstractAction
 {
 	private ItemSelector<?,?> source;
-	private GraphStyle item;
+	private GraphType item;
 
-	public ItemSelectAction(ItemSelector<?,?> source, GraphStyle item)
+	public ItemSelectAction(ItemSelector<?,?> source, GraphType item)
 	{
 		this.source = source;
 		this.item = item;
@@ -31,7 +31,7 @@ public class ItemSelectAction extends AbstractAction
 		setEnabled(false);
 	}
 
-	public GraphStyle getItem()
+	public GraphType getItem()
 	{
 		return item;
 	}

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.columns;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.ui.components.table.TableDecorator;
 import com.zendeno.frontend.probes.events.EventsView;
 import com.zendeno.frontend.actions2.ShowInViewAction;
-import com.welneria.framework.gui.menu.MenuBuilder;
 
 /**
  * Row decoration for the probe event table that adds the show-in-view action.

@@ -2,7 +2,7 @@ package com.zendeno.frontend.columns2;
 
 import com.zendeno.core.model.TimedFrame;
 import com.zendeno.frontend.views.util.DurationFormatter;
-import com.zendeno.frontend.window.components.table.ColumnType;
+import com.zendeno.frontend.table.ColumnType;
 import com.sylanex.core.widgets.render.CellRenderer;
 
 /**

@@ -2,7 +2,7 @@ package com.zendeno.frontend.columns2;
 
 import com.zendeno.agent.probe.structures.ControlObject;
 import com.zendeno.core.model.TimedFrame;
-import com.sylanex.core.text.TextUtil;
+import com.welneria.framework.util.TextUtils;
 
 /**
  * Base class for columns showing a numeric field of a timed frame.
@@ -18,7 +18,7 @@ public abstract class NumericColumn extends BaseColumn {
   protected NumericColumn(int valueIndex, String value, String name) {
     // trim() drops the separating space when the value or the name is empty, so an empty value
     // gives just the name.
-    super((TextUtil.capitalize(value) + " " + name).trim());
+    super((TextUtils.capitalize(value) + " " + name).trim());
     this.valueIndex = valueIndex;
   }
 

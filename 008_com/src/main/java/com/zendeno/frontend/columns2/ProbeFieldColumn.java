@@ -3,7 +3,7 @@ package com.zendeno.frontend.columns2;
 import com.zendeno.agent.probe.structures.DataTypeInfo;
 import com.zendeno.core.model.TimedFrame;
 import com.zendeno.frontend.probeviews.ProbeTableView;
-import com.zendeno.frontend.window.components.table.ColumnType;
+import com.zendeno.frontend.table.ColumnType;
 
 /**
  * A column that shows one field value of a frame.

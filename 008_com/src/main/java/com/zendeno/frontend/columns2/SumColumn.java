@@ -1,7 +1,7 @@
 package com.zendeno.frontend.columns2;
 
 import com.zendeno.core.model.TimedFrame;
-import com.zendeno.frontend.window.components.table.ColumnType;
+import com.zendeno.frontend.table.ColumnType;
 
 /**
  * Sum column.

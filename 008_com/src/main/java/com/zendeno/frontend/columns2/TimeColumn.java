@@ -3,7 +3,7 @@ package com.zendeno.frontend.columns2;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.views.filter.format.TimeValueFormatter;
 import com.zendeno.frontend.window.components.TimeUnits;
-import com.zendeno.frontend.window.components.table.ColumnType;
+import com.zendeno.frontend.table.ColumnType;
 import com.sylanex.core.widgets.render.CellRenderer;
 
 /**

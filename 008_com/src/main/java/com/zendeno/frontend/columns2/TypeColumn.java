@@ -2,7 +2,7 @@ package com.zendeno.frontend.columns2;
 
 import com.zendeno.core.model.PayloadEntry;
 import com.zendeno.core.model.TimedFrame;
-import com.zendeno.frontend.window.components.table.ColumnType;
+import com.zendeno.frontend.table.ColumnType;
 
 /**
  * Displays the custom open type name of a frame.

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison2;
 
 import com.zendeno.core.statistics.telemetry.StatisticsType;
-import com.zendeno.core.model.StyledLabel2;
+import com.zendeno.core.model.Bookmark;
 import com.zendeno.core.session.AnalysisException;
 import com.zendeno.core.session.SnapshotSession;
 import com.zendeno.frontend.comparison.ui.ComparisonInfo;
@@ -26,7 +26,7 @@ public abstract class AbstractStatisticsComparison extends MultiSnapshotComparis
     private StatisticsType statisticsType;
     private ValueTypeComparison valueTypeComparison;
     private AbstractMeasurementComparison measurementsComparison;
-    private LinkedList<StyledLabel2> bookmarks;
+    private LinkedList<Bookmark> bookmarks;
 
     protected AbstractStatisticsComparison(ComparisonWizard wizard, StatisticsType statisticsType)
     {
@@ -131,14 +131,14 @@ public abstract class AbstractStatisticsComparison extends MultiSnapshotComparis
      */
     private void collectBookmarks(SnapshotSession snapshot)
     {
-        List<StyledLabel2> theirBookmarks = snapshot.getAnalysis().getBookmarks();
+        List<Bookmark> theirBookmarks = snapshot.getAnalysis().getBookmarks();
 
         // The first snapshot is deduplicated by name. Later snapshots only remove names they lack,
         // giving the intersection. The color and other fields come from the first snapshot.
         if (bookmarks == null)
         {
-            bookmarks = new LinkedList<StyledLabel2>();
-            for (StyledLabel2 bookmark : theirBookmarks)
+            bookmarks = new LinkedList<Bookmark>();
+            for (Bookmark bookmark : theirBookmarks)
             {
                 if (!containsBookmarkName(bookmark, bookmarks))
                 {
@@ -148,9 +148,9 @@ public abstract class AbstractStatisticsComparison extends MultiSnapshotComparis
         }
         else
         {
-            for (Iterator<StyledLabel2> i = bookmarks.iterator(); i.hasNext();)
+            for (Iterator<Bookmark> i = bookmarks.iterator(); i.hasNext();)
             {
-                StyledLabel2 ours = i.next();
+                Bookmark ours = i.next();
                 if (!containsBookmarkName(ours, theirBookmarks))
                 {
                     i.remove();
@@ -159,13 +159,13 @@ public abstract class AbstractStatisticsComparison extends MultiSnapshotComparis
         }
     }
 
-    private boolean containsBookmarkName(StyledLabel2 bookmark, List<StyledLabel2> bookmarks)
+    private boolean containsBookmarkName(Bookmark bookmark, List<Bookmark> bookmarks)
     {
-        for (Iterator<StyledLabel2> iterator = bookmarks.iterator(); iterator.hasNext();)
+        for (Iterator<Bookmark> iterator = bookmarks.iterator(); iterator.hasNext();)
         {
-            StyledLabel2 other = iterator.next();
+            Bookmark other = iterator.next();
             // Bookmarks match by text alone, so differing colors or types still count as equal.
-            if (other.getText().equals(bookmark.getText()))
+            if (other.getLabel().equals(bookmark.getLabel()))
                 return true;
         }
         return false;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison2;
 
-import com.sylanex.widgets.ColorSwatch;
-import com.zendeno.core.model.StyledLabel2;
+import com.app.ui.ColorSwatchIcon;
+import com.zendeno.core.model.Bookmark;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -20,7 +20,7 @@ public class BookmarkComboBox extends JComboBox
 
 	private static class BookmarkRenderer extends DefaultListCellRenderer
 	{
-		private ColorSwatch colorIcon = new ColorSwatch(Color.BLACK);
+		private ColorSwatchIcon colorIcon = new ColorSwatchIcon(Color.BLACK);
 
 		public BookmarkRenderer()
 		{
@@ -32,10 +32,10 @@ public class BookmarkComboBox extends JComboBox
 				boolean cellHasFocus)
 		{
 			super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
-			if (value instanceof StyledLabel2)
+			if (value instanceof Bookmark)
 			{
-				StyledLabel2 styledLabel = (StyledLabel2) value;
-				setText(styledLabel.getText());
+				Bookmark styledLabel = (Bookmark) value;
+				setText(styledLabel.getLabel());
 				colorIcon.setColor(styledLabel.getColor());
 				setIcon(colorIcon);
 			}
@@ -54,17 +54,17 @@ public class BookmarkComboBox extends JComboBox
 		setRenderer(new BookmarkRenderer());
 	}
 
-	public void setBookmarks(LinkedList<StyledLabel2> bookmarks)
+	public void setBookmarks(LinkedList<Bookmark> bookmarks)
 	{
 		Object selectedItem = getSelectedItem();
-		StyledLabel2 selected = null;
-		if (selectedItem instanceof StyledLabel2)
-			selected = (StyledLabel2) selectedItem;
+		Bookmark selected = null;
+		if (selectedItem instanceof Bookmark)
+			selected = (Bookmark) selectedItem;
 
 		reset();
-		for (Iterator<StyledLabel2> i = bookmarks.iterator(); i.hasNext();)
+		for (Iterator<Bookmark> i = bookmarks.iterator(); i.hasNext();)
 		{
-			StyledLabel2 bookmark = i.next();
+			Bookmark bookmark = i.next();
 			addItem(bookmark);
             // Restores the earlier selection by equals(). If it is not found, the placeholder at
             // index 0 stays selected.
@@ -80,7 +80,7 @@ public class BookmarkComboBox extends JComboBox
 		addItem("[Choose one]");
 	}
 
-	public StyledLabel2 getSelectedBookmark()
+	public Bookmark getSelectedBookmark()
 	{
 		// Relies on reset() having put the placeholder first.
 		if (getSelectedIndex() == 0)
@@ -89,7 +89,7 @@ public class BookmarkComboBox extends JComboBox
 		}
 		else
 		{
-			return (StyledLabel2) getSelectedItem();
+			return (Bookmark) getSelectedItem();
 		}
 	}
 

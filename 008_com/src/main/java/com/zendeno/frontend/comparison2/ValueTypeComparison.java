@@ -1,13 +1,13 @@
 package com.zendeno.frontend.comparison2;
 
-import com.sylanex.ui.widgets.DialogOption;
+import com.welneria.framework.gui.DialogOption;
 import com.sylanex.ui.widgets.RadioButtonGroup;
 import com.sylanex.widgets.ScreenUtils;
 import com.sylanex.ui.widgets.MultiLineLabel;
 import com.sylanex.ui.wizard.PageValidator;
 import com.sylanex.ui.wizard.WizardFinisher;
-import com.zendeno.core.model.DataType2;
-import com.zendeno.core.model.StyledLabel2;
+import com.zendeno.core.model.BookmarkType;
+import com.zendeno.core.model.Bookmark;
 import com.zendeno.core.session.AnalysisException;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.comparison.ui.ComparisonEntry;
@@ -80,8 +80,8 @@ public class ValueTypeComparison extends ComparisonPage
 			}
 			// Without analysis the real bookmark list is unknown, so a single placeholder label
 			// with the given name is made and selected.
-			StyledLabel2 bookmark = new StyledLabel2(DataType2.INTERACTIVE, 0, bookmarkName);
-			LinkedList<StyledLabel2> bookmarks = new LinkedList<StyledLabel2>();
+			Bookmark bookmark = new Bookmark(BookmarkType.INTERACTIVE, 0, bookmarkName);
+			LinkedList<Bookmark> bookmarks = new LinkedList<Bookmark>();
 			bookmarks.add(bookmark);
 			// This replaces the chooser content, so any bookmarks from an earlier analysis are
 			// dropped.
@@ -110,7 +110,7 @@ public class ValueTypeComparison extends ComparisonPage
 		return valueTypeSelector.getSelectedValue();
 	}
 
-	public void setBookmarks(LinkedList<StyledLabel2> bookmarks)
+	public void setBookmarks(LinkedList<Bookmark> bookmarks)
 	{
 		// A null list means the analysis results were cleared. Selecting BOOKMARK again will then
 		// ask to re-analyze.

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.condition;
 
-import com.zendeno.core.comm.request.StringMatchType;
+import com.zendeno.core.comm.command.StringMatchType;
 import com.zendeno.core.comm.request.filter.ValueCondition;
 import com.zendeno.core.model.ReferenceStep;
 import com.zendeno.frontend.condition.editor.ArrayEditor;

@@ -16,7 +16,7 @@ import com.zendeno.script.codegen.CodeGenerator;
 import com.zendeno.script.codegen.Instruction;
 import com.zendeno.script.codegen.InstructionKind;
 import com.sylanex.core.script.ScriptType;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,7 +65,7 @@ public class FilterDescriber {
      */
     public String describe(ValueType valueType) {
         StringBuilder sb = new StringBuilder();
-        sb.append(ScreenUtils.iconHtml(CHECK_ICON));
+        sb.append(SwingLafUtils.iconHtml(CHECK_ICON));
         sb.append("Select all objects <b>from the current object set</b> for which the following is true:<br><br>");
         sb.append("<ul>");
 

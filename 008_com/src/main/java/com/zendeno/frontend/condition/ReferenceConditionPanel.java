@@ -1,6 +1,6 @@
 package com.zendeno.frontend.condition;
 
-import com.zendeno.core.comm.JvmtiVersion;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.conditions.ReferenceCheck;
 import com.zendeno.core.comm.conditions.spec.Condition;
 import com.zendeno.core.model.ObjectInfo;
@@ -64,14 +64,14 @@ public class ReferenceConditionPanel extends TextFilterBase {
     public void attachTo(SessionController controller) {
         // The toString() option needs a live JVMTI session; JVMPI or a loading snapshot disables
         // it.
-        boolean hasJvmti = controller.getJvmtiVersion() != JvmtiVersion.JVMPI && !controller.isLoadingSnapshot();
+        boolean hasJvmti = controller.getJvmtiVersion() != AgentInterface.JVMPI && !controller.isLoadingSnapshot();
         // When JVMTI is available and toString() is selected, the selection is reset to NON_NULL.
         if (hasJvmti && valueChooser.getSelected() == ReferenceOption.TO_STRING)
             valueChooser.setSelected(ReferenceOption.NON_NULL);
         
         // The hint names whichever requirement is unmet, JVMPI taking precedence over snapshot
         // loading; it is blank when toString() is usable.
-        if (controller.getJvmtiVersion() == JvmtiVersion.JVMPI)
+        if (controller.getJvmtiVersion() == AgentInterface.JVMPI)
             hintLabel.setText("[Needs JVMTI (Java 1.5+)]");
         else if (controller.isLoadingSnapshot())
             hintLabel.setText("[Needs a live session]");

@@ -5,7 +5,7 @@ import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.cardviews.CardPanel;
 import com.zendeno.frontend.heap.walker.HeapWalkerView;
 import com.zendeno.frontend.condition.editor.ValueException;
-import com.sylanex.widgets.HtmlPane;
+import com.welneria.framework.gui.HtmlPane;
 
 import java.awt.BorderLayout;
 import java.awt.EventQueue;

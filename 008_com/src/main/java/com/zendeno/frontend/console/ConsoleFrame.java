@@ -8,7 +8,7 @@ import com.zendeno.frontend.window.WindowManager;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.launch.SessionType;
 import com.sylanex.widgets.BaseFrame;
-import com.sylanex.widgets.KeyBindings;
+import com.welneria.framework.gui.KeyBindings;
 import com.sylanex.widgets.WindowPlacer;
 import com.sylanex.common.widgets.scroll.ScrollPanel;
 

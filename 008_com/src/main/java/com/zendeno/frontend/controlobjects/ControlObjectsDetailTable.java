@@ -1,8 +1,8 @@
 package com.zendeno.frontend.controlobjects;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.probe.tracker.actions.AddSelectionToTrackerMenu;
 import com.zendeno.frontend.window.components.table.DetailTableView;
-import com.welneria.framework.gui.menu.MenuBuilder;
 
 public class ControlObjectsDetailTable extends DetailTableView
 {

@@ -5,6 +5,7 @@ import com.jidesoft.grid.HierarchicalTable;
 import com.jidesoft.grid.HierarchicalTableComponentFactory;
 import com.jidesoft.grid.ListSelectionModelGroup;
 import com.jidesoft.swing.JideSwingUtilities;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.agent.probe.events.EventCategory;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.api.agent.ProbeObjectType;
@@ -23,7 +24,6 @@ import com.zendeno.frontend.probes.ProbeCard;
 import com.zendeno.frontend.table.DataColumn;
 import com.zendeno.frontend.ui.components.table.TableSelector;
 import com.sylanex.ui.widgets.TableWrapper;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.ui.widgets.menus.ToolbarLayout;
 import com.sylanex.ui.widgets.tables.SortableTable;
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.cpu;
 
-import com.zendeno.core.model.DataType2;
+import com.zendeno.core.model.BookmarkType;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.recording.TargetRecordAction;
 import com.zendeno.frontend.views.CpuView;
@@ -35,10 +35,10 @@ public class CpuMonitor extends TargetRecordAction {
   }
 
   @Override
-  protected DataType2 getRecordCommand(boolean recording) {
+  protected BookmarkType getRecordCommand(boolean recording) {
     // The flag is the state being entered: true asks to start CPU recording, and false asks to
     // stop it.
-    return recording ? DataType2.RECORD_CPU_START : DataType2.RECORD_CPU_STOP;
+    return recording ? BookmarkType.RECORD_CPU_START : BookmarkType.RECORD_CPU_STOP;
   }
 
   @Override

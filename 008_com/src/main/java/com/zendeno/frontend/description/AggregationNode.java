@@ -1,6 +1,6 @@
 package com.zendeno.frontend.description;
 
-import com.zendeno.core.comm.types.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.heap.walker.HeapWalkerView;
 import com.zendeno.frontend.heap.walker.SelectionStep;
 
@@ -35,7 +35,7 @@ public abstract class AggregationNode extends SelectionStep {
     }
 
     private String getLevelName() {
-        return level.getDisplayName();
+        return level.getLabel4();
     }
 
     @Override
@@ -51,7 +51,7 @@ public abstract class AggregationNode extends SelectionStep {
     @Override
     protected void addAttributes(Element parent) {
         super.addAttributes(parent);
-        parent.setAttribute("aggregationLevel", level.getXmlName());
+        parent.setAttribute("aggregationLevel", level.getKey());
     }
 
 }

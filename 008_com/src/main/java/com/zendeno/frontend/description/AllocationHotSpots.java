@@ -1,6 +1,6 @@
 package com.zendeno.frontend.description;
 
-import com.zendeno.core.comm.types.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.heap.allocation.calltree.CallTreeNode;
 import com.zendeno.frontend.heap.walker.HeapWalkerView;
 

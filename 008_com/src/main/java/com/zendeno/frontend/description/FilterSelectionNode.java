@@ -9,7 +9,7 @@ import com.zendeno.frontend.condition.FilterDescriber;
 import com.zendeno.frontend.condition.ValueType;
 import com.sylanex.base.html.HtmlEscaper;
 import com.sylanex.base.text.TextUtil;
-import com.sylanex.widgets.HtmlPane;
+import com.welneria.framework.gui.HtmlPane;
 
 import java.io.File;
 import java.io.PrintWriter;

@@ -1,13 +1,13 @@
 package com.zendeno.frontend.description;
 
-import com.toolkit.common.text.TextUtil;
+import com.welneria.framework.util.TextUtils;
 import com.zendeno.core.comm.types.Direction;
 import com.zendeno.frontend.heap.walker.HeapWalkerView;
 import com.zendeno.frontend.heap.walker.SelectionStep;
 import com.zendeno.frontend.heap.walker.SelectionStep.ComboListStep;
 import com.zendeno.frontend.heap.walker.SelectionStep.TreeListStep;
 import com.zendeno.frontend.references.ObjectNodeFactory;
-import com.zendeno.frontend.references.ReferenceView;
+import com.zendeno.frontend.heapwalker.references.ReferenceView;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -78,7 +78,7 @@ public abstract class ReferenceChainDescription extends SelectionStep
         // Capitalize only when the direction begins the text, that is when getPrefix returned an
         // empty string.
         if (buf.length() == 0)
-            buf.append(TextUtil.capitalize(direction));
+            buf.append(TextUtils.capitalize(direction));
         else
             buf.append(direction);
     }
@@ -106,7 +106,7 @@ public abstract class ReferenceChainDescription extends SelectionStep
     {
         super.addAttributes(element);
         if (view != null)
-            element.setAttribute("view", view.getName());
+            element.setAttribute("view", view.getKey());
         // "mixed" stands for chains whose directions differ.
         element.setAttribute("referenceDirection", directions.size() == 1 ?
                 directions.first().getKey() : "mixed");

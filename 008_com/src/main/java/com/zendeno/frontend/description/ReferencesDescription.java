@@ -2,7 +2,7 @@ package com.zendeno.frontend.description;
 
 import com.zendeno.frontend.heap.walker.HeapWalkerView;
 import com.zendeno.frontend.references.ObjectNodeFactory;
-import com.zendeno.frontend.references.ReferenceView;
+import com.zendeno.frontend.heapwalker.references.ReferenceView;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.description;
 
-import com.zendeno.core.comm.types.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.heap.allocations.tree.CallTreeNode;
 import com.zendeno.frontend.calltree.ProfileTreeNode;
 import com.zendeno.frontend.heap.common.StackTraceList;
@@ -11,7 +11,7 @@ import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.toolkit.common.swing.renderers.StyledListCellRenderer;
 import com.toolkit.common.html.HtmlEscaper;
-import com.toolkit.common.text.TextUtil;
+import com.welneria.framework.util.TextUtils;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -55,7 +55,7 @@ public abstract class StackTraceDescription extends AggregationNode
 
     protected String getDescription()
     {
-        return paths.size() == 1 ? TextUtil.capitalize(getName(false)) : "Multiple " + getName(true);
+        return paths.size() == 1 ? TextUtils.capitalize(getName(false)) : "Multiple " + getName(true);
     }
 
     protected boolean isReversed()
@@ -69,7 +69,7 @@ public abstract class StackTraceDescription extends AggregationNode
 
         // The list shows the frame names of the selected path; the anonymous overrides set the
         // list type, the renderer and the per-path suffix.
-        pathList = new ComboListStep(panel, TextUtil.capitalize(getName(false)), paths, getListName()) {
+        pathList = new ComboListStep(panel, TextUtils.capitalize(getName(false)), paths, getListName()) {
             protected Object[] getItems(Object item)
             {
                 return ((StackPath) item).names;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.export;
 
 import com.install4j.api.Util;
-import com.zendeno.core.comm.types.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.types.Liveness;
 import com.zendeno.core.comm.types.OptionValue;
 import com.zendeno.core.comm.types.ThreadStatus;
@@ -16,7 +16,7 @@ import com.zendeno.settings.ExportFormatClass;
 import com.zendeno.settings.GeneralSettings;
 import com.sylanex.base.icons.ExportableIcon;
 import com.sylanex.base.text.TextUtil;
-import com.sylanex.widgets.DialogResult;
+import com.welneria.framework.gui.YesNo;
 import com.sylanex.base.widgets.LineStyle;
 
 import java.awt.Dimension;
@@ -122,7 +122,7 @@ public abstract class SelectionView<F extends BaseWindow> extends BaseView<F> {
     }
 
     public static final Option aggregationMethodsOption = new Option(AGGREGATION_KEY, SelectionView.joinWithPipe(AggregationLevel.values()), "Selects the aggregation level for the export. The default value is methods.");
-    public static final Option aggregationClassesOption = new Option(AGGREGATION_KEY, SelectionView.joinWithPipe(AggregationLevel.classLevels()), "Selects the aggregation level for the export. The default value is classes.");
+    public static final Option aggregationClassesOption = new Option(AGGREGATION_KEY, SelectionView.joinWithPipe(AggregationLevel.selectableLevels()), "Selects the aggregation level for the export. The default value is classes.");
     public static final Option livenessOption = new Option(LIVENESS_KEY, SelectionView.joinWithPipe(Liveness.values()),
         "Selects the liveness mode for the export, i.e. whether to display live objects, garbage collected objects or both. The default value is live objects.");
     public static final Option threadGroupOption = new Option(THREAD_GROUP_KEY, "[name of thread group]",
@@ -609,7 +609,7 @@ public abstract class SelectionView<F extends BaseWindow> extends BaseView<F> {
         chooser.setAccessoryPanel(null);
         if (ret == JFileChooser.APPROVE_OPTION) {
             File file = chooser.getSelectedFile();
-            if (!file.exists() || GuiHelper.selectEnum(getFrame(), "File already exists. Do you want to overwrite\n" + file + "?", DialogResult.YES, DialogResult.NO, 3).isConfirmed()) {
+            if (!file.exists() || GuiHelper.selectEnum(getFrame(), "File already exists. Do you want to overwrite\n" + file + "?", YesNo.YES, YesNo.NO, 3).isYes()) {
                 currentFilter = (ExportContext.ExportSettings) chooser.getFileFilter();
                 ExportContext context = new ExportContext(file, currentFilter);
                 presets.setDefaultDirectory(exportDirectory.getPath());

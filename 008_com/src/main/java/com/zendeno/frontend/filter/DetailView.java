@@ -1,6 +1,6 @@
 package com.zendeno.frontend.filter;
 
-import com.sylanex.widgets.HtmlPane;
+import com.welneria.framework.gui.HtmlPane;
 import com.shared.framework.gui.ProgressIndicator;
 import com.zendeno.frontend.GuiHelper;
 

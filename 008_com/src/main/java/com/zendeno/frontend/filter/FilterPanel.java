@@ -1,9 +1,9 @@
 package com.zendeno.frontend.filter;
 
 import com.sylanex.widgets.PreferredHistoryModel;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.ui.widgets.HelpLabel;
-import com.sylanex.ui.text.TextUtil;
+import com.welneria.framework.util.TextUtils;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.window.common.BaseView;
 
@@ -154,13 +154,13 @@ public abstract class FilterPanel<Item extends FilterItem> extends JPanel implem
 
     protected void createComponents() {
         filterBox = getFilterModel().createComboBox();
-        itemBox = ScreenUtils.prepareComboBox(new JComboBox<>(getItems()));
+        itemBox = SwingLafUtils.applyComboBoxStyle(new JComboBox<>(getItems()));
         resetButton = new JButton("Reset Filters");
     }
 
     private void layoutComponents() {
         setLayout(new MigLayout("insets 5"));
-        add(new JLabel("Show " + TextUtil.capitalize(getItemName()) + ":"));
+        add(new JLabel("Show " + TextUtils.capitalize(getItemName()) + ":"));
         add(itemBox);
         addExtras();
         addNameLabel();

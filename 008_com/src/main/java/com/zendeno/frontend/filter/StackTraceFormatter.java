@@ -1,7 +1,7 @@
 package com.zendeno.frontend.filter;
 
 import com.zendeno.core.model.MethodLocation;
-import com.zendeno.core.comm.data.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.SessionViewPanel;
 
 import java.util.List;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.filter;
 import com.shared.framework.gui.renderer.StyledListRenderer;
 import com.sylanex.widgets.ContextMenuList;
 import com.sylanex.widgets.ActionBase;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;

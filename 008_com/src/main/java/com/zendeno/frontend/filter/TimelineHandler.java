@@ -1,8 +1,8 @@
 package com.zendeno.frontend.filter;
 
-import com.sylanex.widgets.ColorSwatch;
-import com.zendeno.core.model.DataType2;
-import com.zendeno.core.model.StyledLabel2;
+import com.app.ui.ColorSwatchIcon;
+import com.zendeno.core.model.BookmarkType;
+import com.zendeno.core.model.Bookmark;
 import com.zendeno.frontend.export.common.chart.BookmarkHandler;
 import com.zendeno.frontend.export.common.chart.ChartContainer;
 import com.zendeno.frontend.export.common.chart.ScaleController;
@@ -30,7 +30,7 @@ public class TimelineHandler implements BookmarkHandler {
 
     @Override
     public void exportBookmarks(PrintWriter writer, File tmpDir) {
-        List<StyledLabel2> bookmarks = getTimeline().getBookmarks();
+        List<Bookmark> bookmarks = getTimeline().getBookmarks();
         ScaleController scaleController = view.getScaleController();
 
         // Nothing is written without bookmarks, or when the chart has neither a time axis nor a
@@ -39,12 +39,12 @@ public class TimelineHandler implements BookmarkHandler {
                 scaleController.hasTimeAxis() ||
                 scaleController.hasBookmarkAxis())) {
             writer.print("<p><b>Bookmarks:</b><br /><br />");
-            for (StyledLabel2 bookmark : bookmarks) {
+            for (Bookmark bookmark : bookmarks) {
                 Color color = bookmark.getColor();
-                ColorSwatch swatch = new ColorSwatch(color, null);
+                ColorSwatchIcon swatch = new ColorSwatchIcon(color, null);
                 // A dashed stroke gives a dashed swatch.
                 if (bookmark.getStroke().getDashArray() != null) {
-                    swatch.setDashed(true);
+                    swatch.setStriped(true);
                 }
                 swatch.writeHtml(writer, tmpDir);
                 writer.print("at ");
@@ -66,7 +66,7 @@ public class TimelineHandler implements BookmarkHandler {
         // 10 time units per pixel and offset 0, x = 135 searches from 970 to 1030.
         int time = (int) ((x - 35) * u2t) + sc.getTimeOffset();
         int d = (int) (u2t * 3);
-        List<StyledLabel2> bookmarks = getTimeline().getBookmarksBetween(time - d, time + d);
+        List<Bookmark> bookmarks = getTimeline().getBookmarksBetween(time - d, time + d);
         return bookmarks.size() > 0 ? findNearestBookmark(bookmarks, time)
                 .getDescription() : null;
     }
@@ -75,11 +75,11 @@ public class TimelineHandler implements BookmarkHandler {
      * The closest bookmark wins; on a tie the earlier one in the list is kept. Returns null for an
      * empty list.
      */
-    private StyledLabel2 findNearestBookmark(List<StyledLabel2> bookmarks, int time) {
-        StyledLabel2 bookmark;
+    private Bookmark findNearestBookmark(List<Bookmark> bookmarks, int time) {
+        Bookmark bookmark;
         int min = Integer.MAX_VALUE;
         bookmark = null;
-        for (StyledLabel2 b : bookmarks) {
+        for (Bookmark b : bookmarks) {
             int d = Math.abs(b.getTime() - time);
             if (d < min) {
                 min = d;
@@ -90,12 +90,12 @@ public class TimelineHandler implements BookmarkHandler {
     }
 
     @Override
-    public StyledLabel2 findBookmark(int x, int w) {
+    public Bookmark findBookmark(int x, int w) {
         ScaleController sc = view.getScaleController();
         int time = sc.getTimeAt(x);
         // w pixels are converted to a time tolerance on each side of x.
         int d = (int) (w * sc.getTimePerPixel());
-        List<StyledLabel2> bookmarks = getBookmarksInRange(time - d, time + d);
+        List<Bookmark> bookmarks = getBookmarksInRange(time - d, time + d);
         return bookmarks.size() > 0 ? findNearestBookmark(bookmarks, time)
                 : null;
     }
@@ -111,7 +111,7 @@ public class TimelineHandler implements BookmarkHandler {
     public void addBookmarkAt(int x) {
         ScaleController sc = view.getScaleController();
         int time = sc.getTimeAt(x) + sc.getTimeOffset();
-        addBookmark(new StyledLabel2(DataType2.INTERACTIVE, time));
+        addBookmark(new Bookmark(BookmarkType.INTERACTIVE, time));
     }
 
     private SessionViewPanel getTimeline() {
@@ -123,12 +123,12 @@ public class TimelineHandler implements BookmarkHandler {
     }
 
     @Override
-    public void addBookmark(StyledLabel2 bookmark) {
+    public void addBookmark(Bookmark bookmark) {
         getTimeline().addBookmark(bookmark, view);
     }
 
     @Override
-    public void removeBookmark(StyledLabel2 bookmark) {
+    public void removeBookmark(Bookmark bookmark) {
         getFrontend().getSessionView().removeBookmark(bookmark, view);
     }
 
@@ -138,7 +138,7 @@ public class TimelineHandler implements BookmarkHandler {
     }
 
     @Override
-    public void editBookmark(StyledLabel2 bookmark) {
+    public void editBookmark(Bookmark bookmark) {
         // The dialog is created once and reused for later edits.
         if (bookmarkDialog == null) {
             bookmarkDialog = BookmarkDialog.createDialog(view.getParentWindow());

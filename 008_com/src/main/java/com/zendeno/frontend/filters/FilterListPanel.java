@@ -1,6 +1,6 @@
 package com.zendeno.frontend.filters;
 
-import com.sylanex.widgets.HtmlPane;
+import com.welneria.framework.gui.HtmlPane;
 import com.sylanex.widgets.OwnedDialog;
 import com.zendeno.interception.hook.MethodSelection;
 import com.zendeno.frontend.methodselect.MethodListOwner;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.filterselection;
 
 import com.zendeno.filter.FilterMode;
 import com.sylanex.ui.widgets.EnumSelector;
-import com.sylanex.widgets.HtmlPane;
+import com.welneria.framework.gui.HtmlPane;
 import com.sylanex.widgets.OwnedDialog;
 import com.sylanex.ui.widgets.model.FilterTreeView;
 import com.sylanex.ui.widgets.tree.ModelTree;

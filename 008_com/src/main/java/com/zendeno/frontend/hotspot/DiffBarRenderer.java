@@ -4,7 +4,7 @@ import com.zendeno.frontend.cardviews.ColumnType;
 import com.zendeno.frontend.table.ExportableRenderer;
 import com.zendeno.frontend.comparison.views.data.NodeText;
 import com.zendeno.frontend.comparison.views.data.ValueMetric;
-import com.zendeno.ui.options.UnitScale;
+import com.zendeno.chart.options.UnitFamily;
 import com.zendeno.ui.settings.SortType;
 import com.sylanex.ui.export.ExportableColumn;
 import com.sylanex.ui.export.HtmlEscaper;
@@ -44,7 +44,7 @@ public class DiffBarRenderer extends CellRenderers.TextCellRenderer implements E
    private HotSpotTableModel owner;
    private ColumnType valueKind;
    private SortType displayMode;
-   private UnitScale formatter;
+   private UnitFamily formatter;
    private int difference;
    private int zeroX;
    private int barStartX;
@@ -124,7 +124,7 @@ public class DiffBarRenderer extends CellRenderers.TextCellRenderer implements E
       this.displayMode = displayMode;
    }
 
-   public void setFormatter(UnitScale formatter) {
+   public void setFormatter(UnitFamily formatter) {
       this.formatter = formatter;
    }
 

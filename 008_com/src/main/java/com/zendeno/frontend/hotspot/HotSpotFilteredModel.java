@@ -1,6 +1,6 @@
 package com.zendeno.frontend.hotspot;
 
-import com.zendeno.core.comm.data.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.comparison.ui.cpu.ComparisonEntry;
 import com.zendeno.frontend.comparison.ui.cpu.ValueMetric;
 import com.zendeno.core.model.CallNodeData;

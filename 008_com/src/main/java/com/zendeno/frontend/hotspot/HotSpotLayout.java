@@ -1,7 +1,7 @@
 package com.zendeno.frontend.hotspot;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.window.common.table.TableLayout;
-import com.welneria.framework.gui.menu.MenuBuilder;
 
 public class HotSpotLayout extends TableLayout {
 	private HotSpotTableView view;

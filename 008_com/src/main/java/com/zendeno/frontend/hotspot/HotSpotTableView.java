@@ -1,6 +1,7 @@
 package com.zendeno.frontend.hotspot;
 
-import com.zendeno.core.comm.data.AggregationLevel;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.comparison.ui.ComparisonPanel;
 import com.zendeno.frontend.comparison.ui.cpu.FilterPanel;
@@ -16,7 +17,6 @@ import com.zendeno.frontend.window.common.table.actions.DrillDownAction;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.model.SnapshotEvent;
 import com.zendeno.model.ui.ViewPanel;
-import com.welneria.framework.gui.menu.MenuBuilder;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;

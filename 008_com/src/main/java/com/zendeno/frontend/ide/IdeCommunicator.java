@@ -1,6 +1,6 @@
 package com.zendeno.frontend.ide;
 
-import com.sylanex.core.util.TextUtil;
+import com.welneria.framework.util.StringUtils;
 import com.zendeno.frontend.settings.jvm.detection.JvmProbe;
 import com.zendeno.frontend.settings.JvmLookupException;
 import com.zendeno.frontend.FrontendApplication;
@@ -334,7 +334,7 @@ public class IdeCommunicator extends Thread
   private String buildJvmArguments(String requestArgs, FilterSettings filterSettings)
   {
     ArrayList<String> args = new ArrayList<String>();
-    TextUtil.splitArguments(args, requestArgs);
+    StringUtils.addTokens(args, requestArgs);
     for (Iterator<String> it = args.iterator(); it.hasNext(); )
     {
       String arg = it.next();

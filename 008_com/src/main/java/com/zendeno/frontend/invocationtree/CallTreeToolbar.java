@@ -1,7 +1,7 @@
 package com.zendeno.frontend.invocationtree;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.views.common.threadtree.ThreadTreeStateWriter;
-import com.welneria.framework.gui.menu.MenuBuilder;
 
 /**
  * Popup builder for the call tree. It adds the view's set-as-root and show-all actions to the VIEW

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.invocationtree;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.comm.messages.Message;
 import com.zendeno.core.comm.requests.BacktraceRequest;
 import com.zendeno.core.comm.requests.ItemContext;
@@ -33,7 +34,6 @@ import com.zendeno.frontend.window.components.threads.ExpansionState;
 import com.zendeno.frontend.E.A.treeview.AbstractPopupMenuBuilder;
 import com.zendeno.frontend.E.A.treeview.PayloadNode;
 import com.zendeno.model.settings.GraphView;
-import com.welneria.framework.gui.menu.MenuBuilder;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -20,7 +20,7 @@ import com.zendeno.frontend.hotspots.HotSpotView;
 import com.zendeno.frontend.recording.TargetRecordAction;
 import com.zendeno.frontend.views.CpuView;
 import com.sylanex.ui.widgets.MessageHandler;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 
 import java.awt.Cursor;
 import java.awt.event.ActionEvent;
@@ -197,7 +197,7 @@ public class HotSpotsView extends HotSpotView implements MessageHandler, Session
   protected void createComponents() {
     // The filter box must exist before super.createComponents(), which may call addFilterControls
     // or other code that reads it.
-    filteredClassesBox = ScreenUtils.wrap(new ClassFilterBox());
+    filteredClassesBox = SwingLafUtils.wrap(new ClassFilterBox());
     super.createComponents();
   }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.jvmsearch;
 
 import com.toolkit.core.util.Flags;
-import com.toolkit.core.util.TextUtil;
+import com.welneria.framework.util.StringUtils;
 import com.zendeno.settings.JvmConfiguration;
 import com.install4j.api.JVMSelector;
 import com.install4j.api.JVMSelector.JVMLocation;
@@ -185,7 +185,7 @@ public class JvmSearcher {
      * Counts separators in the home path, e.g. "/opt/jdk" gives 2.
      */
     private int pathDepth(JvmConfiguration jvm) {
-        return TextUtil.countOccurrences(File.separatorChar, jvm.getHomeDirectory());
+        return StringUtils.countChar(File.separatorChar, jvm.getHomeDirectory());
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.memorycomparison;
 
 import com.sylanex.ui.widgets.TextLabel;
-import com.zendeno.core.comm.model.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.model.Liveness;
 import com.zendeno.frontend.views.common.AggregationSelector;
 import com.zendeno.frontend.views.common.ExportContext;
@@ -112,9 +112,8 @@ public class AggregationComparison extends ComparisonOptions {
         }
 
         String aggregationName = properties.getProperty("aggregation", null);
-        // An absent "aggregation" property passes null here, and a null result then fails the
-        // whole apply.
-        AggregationLevel aggregationLevel = AggregationLevel.fromName(aggregationName);
+        // An absent "aggregation" property selects METHOD; an unknown name fails the whole apply.
+        AggregationLevel aggregationLevel = AggregationLevel.fromXmlValue(aggregationName);
         if (aggregationLevel == null) {
             System.err.println("Cound not find aggregation level with name \"" + aggregationName + "\"");
             return false;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.memorycomparison;
 
 import com.sylanex.ui.widgets.RadioGroup;
 import com.sylanex.ui.widgets.TextLabel;
-import com.zendeno.ui.options.ObjectSource;
+import com.zendeno.chart.options.ObjectSource;
 import com.zendeno.frontend.SnapshotFormat;
 import com.zendeno.frontend.views.common.ExportContext;
 import com.zendeno.frontend.views.common.Option;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.methodselect;
 
 import com.zendeno.frontend.GuiHelper;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.EdtRunner;
 import com.sylanex.widgets.StartupBaseDialog;
 import com.sylanex.gui.widgets.text.EditField;
 
@@ -77,11 +77,11 @@ public class EditMethodDialog extends StartupBaseDialog {
         contentPanel.add(new JLabel("Method name:"));
         contentPanel.add(methodNameField);
         if (wildcardAllowed)
-            contentPanel.add(ScreenUtils.wrapLabel(new JLabel("enter * for all methods")), "skip");
+            contentPanel.add(EdtRunner.wrapLabel(new JLabel("enter * for all methods")), "skip");
 
         contentPanel.add(new JLabel("Method signature:"));
         contentPanel.add(signatureField);
-        contentPanel.add(ScreenUtils.wrapLabel(new JLabel("in JVM format, see help for more information")), "skip");
+        contentPanel.add(EdtRunner.wrapLabel(new JLabel("in JVM format, see help for more information")), "skip");
 
         return contentPanel;
     }

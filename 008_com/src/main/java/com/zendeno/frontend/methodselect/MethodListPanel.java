@@ -1,5 +1,6 @@
 package com.zendeno.frontend.methodselect;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.comm.data.tree.DataSet;
 import com.zendeno.core.model.CallNodeData;
 import com.zendeno.core.model.ClassInfo;
@@ -20,12 +21,11 @@ import com.sylanex.gui.classpath.ClassPathEntry;
 import com.sylanex.widgets.ButtonIcons;
 import com.sylanex.gui.widgets.ClassPathChoice;
 import com.sylanex.widgets.ComponentBoxes;
-import com.sylanex.widgets.DialogResult;
+import com.welneria.framework.gui.YesNo;
 import com.sylanex.gui.widgets.ExtensionFileFilter;
 import com.sylanex.widgets.KeyBindingHelper;
 import com.sylanex.gui.widgets.LineStyle;
 import com.sylanex.gui.widgets.SearchListPanel;
-import com.welneria.framework.gui.menu.MenuBuilder;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -280,10 +280,10 @@ public class MethodListPanel extends SearchListPanel<MethodSignature> implements
 		// An empty session class path leads to an offer of the other-file search instead, and this
 		// search ends here either way.
 		if (configuredClassPath.isEmpty()) {
-			DialogResult result = GuiHelper.showSelection(this,
+			YesNo result = GuiHelper.showSelection(this,
 			        "The classpath of the current session is empty.\n\n"
 			        + "Would you like to search in other JAR or class files?",
-			        DialogResult.YES, DialogResult.NO, JOptionPane.QUESTION_MESSAGE
+			        YesNo.YES, YesNo.NO, JOptionPane.QUESTION_MESSAGE
 			);
 			if (result.isYes()) searchOtherJarOrClassFiles();
 			return;
@@ -768,7 +768,7 @@ public class MethodListPanel extends SearchListPanel<MethodSignature> implements
 		// Confirmation is asked only when there are entries that would be lost.
 		if (getEntryCount() == 0 || GuiHelper.showSelection(this,
 		        "The current methods will be lost when you reset the configuration to its default state.\n\nContinue?",
-		        DialogResult.YES, DialogResult.NO, JOptionPane.QUESTION_MESSAGE).isYes()) {
+		        YesNo.YES, YesNo.NO, JOptionPane.QUESTION_MESSAGE).isYes()) {
 			resetCallback.reset();
 			markDirty();
 		}

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.monitor;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.comm.messages.Message;
 import com.zendeno.core.comm.response.CommResult;
 import com.zendeno.core.comm.response.MonitorUsageHistory;
@@ -15,7 +16,6 @@ import com.zendeno.frontend.recording.FreezeAction;
 import com.zendeno.frontend.views.monitors.recording.MonitorRecordingAction;
 import com.zendeno.model.SnapshotEvent;
 import com.zendeno.view.settings.MonitorHistorySettings;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.ui.widgets.toolbar.ToolbarLayout;
 
 import java.awt.BorderLayout;

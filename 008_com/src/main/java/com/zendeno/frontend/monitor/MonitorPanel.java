@@ -6,7 +6,7 @@ import com.zendeno.core.comm.message.Message;
 import com.zendeno.core.comm.message.MessageListener;
 import com.zendeno.core.comm.response.CommResult;
 import com.zendeno.core.comm.response.MonitorResponse;
-import com.zendeno.core.comm.settings.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.model.MonitorEntry;
 import com.zendeno.core.model.TypedRef;
 import com.zendeno.frontend.MainWindow;

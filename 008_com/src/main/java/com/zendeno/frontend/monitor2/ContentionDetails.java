@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitor2;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.common.views.table.TablePopupMenu;
-import com.welneria.framework.gui.menu.MenuBuilder;
 
 /**
  * Popup menu that places the record action, followed by a separator, ahead of the base table

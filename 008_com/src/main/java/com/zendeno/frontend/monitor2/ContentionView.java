@@ -1,6 +1,7 @@
 package com.zendeno.frontend.monitor2;
 
-import com.zendeno.core.comm.aggregation.AggregationLevel;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.messages.MessageListener;
 import com.zendeno.core.comm.response.CommResult;
 import com.zendeno.core.model.MonitorEntry;
@@ -20,7 +21,6 @@ import com.zendeno.frontend.recording.FreezeAction;
 import com.zendeno.frontend.views.selection.SelectedObjects;
 import com.zendeno.frontend.views.selection.actions.SelectionAction;
 import com.zendeno.frontend.memory.allocation.CallTreeNode;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.widgets.common.menu.ToolbarLayout;
 
 import java.util.ArrayList;

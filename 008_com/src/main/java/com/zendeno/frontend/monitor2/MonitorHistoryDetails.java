@@ -1,6 +1,6 @@
 package com.zendeno.frontend.monitor2;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 
 public class MonitorHistoryDetails extends ContentionDetails {
 

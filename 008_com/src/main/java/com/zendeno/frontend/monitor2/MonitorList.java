@@ -1,6 +1,7 @@
 package com.zendeno.frontend.monitor2;
 
-import com.zendeno.core.comm.JvmtiVersion;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.messages.Message;
 import com.zendeno.core.comm.response.CommResult;
 import com.zendeno.core.comm.response.MonitorUsageHistory;
@@ -22,7 +23,6 @@ import com.zendeno.frontend.monitors.actions.ShowInLockingGraphAction;
 import com.zendeno.frontend.views.monitors.record.MonitorPanel;
 import com.zendeno.model.SnapshotEvent;
 import com.zendeno.view.settings.MonitorHistorySettings;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.widgets.common.menu.ToolbarLayout;
 
 import java.beans.PropertyChangeEvent;
@@ -108,7 +108,7 @@ public class MonitorList extends ContentionView {
         super.sessionStarted();
         SessionController sessionController = getMainWindow().getSessionController();
         // The owning thread column, label and stack are hidden when profiling over JVMPI.
-        setFilterVisible(sessionController.getProfilingInterface() != JvmtiVersion.JVMPI);
+        setFilterVisible(sessionController.getProfilingInterface() != AgentInterface.JVMPI);
         // A snapshot with a pending selection loads its data and restores the selection. Any other
         // session start shows the record notice until recording begins.
         if(sessionController.isLoadingSnapshot() && sessionController.hasPendingSelection()) {

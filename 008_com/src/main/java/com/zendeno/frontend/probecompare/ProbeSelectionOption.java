@@ -17,7 +17,7 @@ import com.sylanex.gui.tasks.TaskContext;
 import com.sylanex.gui.widgets.ConfirmOption;
 import com.sylanex.gui.widgets.MultiLineLabel;
 import com.sylanex.gui.widgets.RadioButtonGroup;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 
 import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
@@ -185,11 +185,11 @@ public class ProbeSelectionOption extends ComparisonPage {
         panel.add(new MultiLineLabel("Please select the probe for which the comparison should be performed:"), "spanx, growx");
         JRadioButton builtInProbes = sourceToggles.getButton(ProbeSourceType.BUILT_IN);
         panel.add(builtInProbes);
-        panel.add(ScreenUtils.bindToButton(builtInProbeBox, builtInProbes), "growx");
+        panel.add(SwingLafUtils.bindToToggle(builtInProbeBox, builtInProbes), "growx");
         JRadioButton customProbes = sourceToggles.getButton(ProbeSourceType.CUSTOM);
         panel.add(customProbes);
-        panel.add(ScreenUtils.bindToButton(customProbeBox, customProbes), "growx");
-        panel.add(ScreenUtils.bindToButton(new MultiLineLabel("Only probes that were enabled in all selected snapshots are listed in the drop-down list above.").asHint(), customProbes), "skip, growx");
+        panel.add(SwingLafUtils.bindToToggle(customProbeBox, customProbes), "growx");
+        panel.add(SwingLafUtils.bindToToggle(new MultiLineLabel("Only probes that were enabled in all selected snapshots are listed in the drop-down list above.").asHint(), customProbes), "skip, growx");
         return panel;
     }
 

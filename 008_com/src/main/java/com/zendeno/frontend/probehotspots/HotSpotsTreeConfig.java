@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probehotspots;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.probe.tracker.actions.AddSelectionToTrackerMenu;
 import com.zendeno.frontend.views.generic.threadtree.ThreadTreeStateWriter;
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probehotspots;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.gui.widgets.components.ToolbarLayout;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.model.settings.ProfileSettings;
 import com.zendeno.agent.probe.Descriptor;
 import com.zendeno.agent.probe.structures.TrackingInfo;

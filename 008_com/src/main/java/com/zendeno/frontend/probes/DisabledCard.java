@@ -5,7 +5,7 @@ import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.actions.SessionSettingsAction;
 import com.zendeno.frontend.cardviews.EmptyPanel;
 import com.sylanex.widgets.ActionBase;
-import com.sylanex.widgets.DialogResult;
+import com.welneria.framework.gui.YesNo;
 
 import java.awt.event.ActionEvent;
 
@@ -30,7 +30,7 @@ public class DisabledCard extends EmptyPanel<MainWindow> {
 			// Does nothing unless the session allows its settings to be changed.
 			if (w.getSessionController().isConfigurable()) {
 				ProbeItem probe = host.getProbeList().getSelectedProbe();
-				if (GuiHelper.selectEnum(host, "Would you like to enable the " + probe.getName() + " probe for this session?", DialogResult.YES, DialogResult.NO, 3).isConfirmed()) {
+				if (GuiHelper.selectEnum(host, "Would you like to enable the " + probe.getName() + " probe for this session?", YesNo.YES, YesNo.NO, 3).isYes()) {
 					// Reached only after a confirmed YES.
 					w.getSettings2().setProbeEnabled(probe.getType(), true);
 					// Applied right away, so the enabled probe takes effect in the running

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probes;
 
-import com.zendeno.core.comm.JvmtiVersion;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.model.PayloadEntry;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.probes.entries.ControlObjectViewAction;
@@ -152,7 +152,7 @@ public class ProbeItem {
         return true;
     }
 
-    public String getLimitation(boolean hasData, JvmtiVersion capabilities) {
+    public String getLimitation(boolean hasData, AgentInterface capabilities) {
         return null;
     }
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.probes;
 import com.zendeno.core.model.PayloadEntry;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.model.ProbeType;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.ui.AppContext;
 
 import java.awt.BorderLayout;
@@ -33,7 +33,7 @@ public class ProbeList extends JPanel {
 
 	public ProbeList(ProbeListPanel host) {
 		this.host = host;
-		combo = ScreenUtils.applyDefaults(new JComboBox());
+		combo = SwingLafUtils.applyComboBoxStyle(new JComboBox());
 		combo.setName("probeSelector");
 		combo.setRenderer(new ProbeCellRenderer(this));
 		combo.addActionListener(new ActionListener() {

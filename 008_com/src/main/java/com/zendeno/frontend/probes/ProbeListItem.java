@@ -2,11 +2,11 @@ package com.zendeno.frontend.probes;
 
 import com.zendeno.agent.probe.hooks.ProbeState2;
 import com.zendeno.config.probe.ProbeConfig;
-import com.zendeno.core.comm.JvmtiVersion;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.model.ProbeType;
 import com.zendeno.model.SettingsHolder;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.ui.widgets.TextUtils;
 
 import javax.swing.Icon;
@@ -103,7 +103,7 @@ public class ProbeListItem extends ProbeItem {
 	}
 
 	@Override
-	public String getNotice(boolean forAttach, JvmtiVersion version) {
+	public String getNotice(boolean forAttach, AgentInterface version) {
 		return probeType.describeLimitation(forAttach, version);
 	}
 
@@ -116,7 +116,7 @@ public class ProbeListItem extends ProbeItem {
 	@Override
 	public String getHtmlDescription() {
 		if (probeType == ProbeType.PERSISTENCE) { return new StringBuilder()
-				.append(ScreenUtils.scale(400))
+				.append(SwingLafUtils.scale(400))
 				.append("The back traces below are not directly associated with the actual execution ")
 				.append("of the hot spot. They show ")
 				.append("<table border=\"0\" style=\"padding-top:5px\" cellspacing=\"0\">")

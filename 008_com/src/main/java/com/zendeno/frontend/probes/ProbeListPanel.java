@@ -1,11 +1,12 @@
 package com.zendeno.frontend.probes;
 
 import com.install4j.api.Util;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.comm.messaging.Message;
 import com.zendeno.core.comm.messaging.MessageListener;
 import com.zendeno.core.comm.commands.RecordingUpdate;
 import com.zendeno.core.comm.commands.ThreadInfo2;
-import com.zendeno.core.comm.JvmtiVersion;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.response.CommResult;
 import com.zendeno.core.comm.response.PayloadInfoResponse;
 import com.zendeno.core.comm.response.RefreshResult;
@@ -26,7 +27,6 @@ import com.zendeno.frontend.views.ViewHost;
 import com.zendeno.launch.SessionKind;
 import com.zendeno.model.FilterSettings;
 import com.sylanex.ui.widgets.menu.ContextMenu;
-import com.welneria.framework.gui.menu.MenuBuilder;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
@@ -386,7 +386,7 @@ public class ProbeListPanel extends CardPanel<MainWindow> implements MessageList
             boolean supportsAttach = probeItem.supportsAttach();
             if (isLocalAttach() && supportsAttach) {
                 showCard(NOT_IN_ATTACH_MODE);
-            } else if (!getCapabilities().supports(JvmtiVersion.JVMTI11_RESTRICTED) && supportsAttach) {
+            } else if (!getCapabilities().isAtLeast(AgentInterface.JVMTI11_RESTRICTED) && supportsAttach) {
                 showCard(NEEDS_JVMTI11);
             } else {
                 String key = probeItem.getKey();
@@ -412,11 +412,11 @@ public class ProbeListPanel extends CardPanel<MainWindow> implements MessageList
         }
     }
 
-    public JvmtiVersion getCapabilities() {
-        JvmtiVersion jvmtiVersion = getWindow().getSessionController().getJvmtiVersion();
+    public AgentInterface getCapabilities() {
+        AgentInterface jvmtiVersion = getWindow().getSessionController().getJvmtiVersion();
         if (jvmtiVersion == null) {
             // Before the JVM reports its version, the default capabilities are used.
-            return JvmtiVersion.getDefault();
+            return AgentInterface.latest();
         }
         return jvmtiVersion;
     }

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.probeviews;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.api.agent.probe.DataType;
 import com.zendeno.agent.probe.structures.DataTypeInfo;
 import com.zendeno.core.comm.messages.Message;
@@ -19,10 +20,9 @@ import com.zendeno.frontend.window.components.ExportProperty;
 import com.zendeno.frontend.window.components.SelectionView;
 import com.zendeno.frontend.table.AbstractTableView;
 import com.zendeno.frontend.table.ColumnFilterPanel;
-import com.zendeno.frontend.window.components.table.ColumnType;
+import com.zendeno.frontend.table.ColumnType;
 import com.zendeno.frontend.table.FilteredTableModel;
 import com.zendeno.model.ui.ViewPanel;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.core.widgets.layout.ToolbarLayout;
 
 import java.awt.Color;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.probeviews;
 
 import com.zendeno.frontend.window.components.SizeFormatter;
 import com.zendeno.frontend.window.components.format.FormatKind;
-import com.zendeno.ui.options.MemoryUnit;
+import com.zendeno.chart.options.MemoryUnit;
 import com.sylanex.core.widgets.LabelRenderer;
 
 import javax.swing.JTable;

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.profiling;
 
 import com.sylanex.widgets.EnumRadioGroup;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.widgets.WrappingText;
-import com.zendeno.core.comm.config.AllocStrategy;
+import com.zendeno.core.comm.command.AllocTreeCollection;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.settings.ProbePanelBase;
 import com.zendeno.model.FilterSettings;
@@ -21,7 +21,7 @@ import net.miginfocom.swing.MigLayout;
 public class MemoryProfilingPanel extends ProbePanelBase {
     private static final String MEMORY_KEY = "zendeno.sessions.profiling.memory";
 
-    private EnumRadioGroup<AllocStrategy> allocationTypeGroup;
+    private EnumRadioGroup<AllocTreeCollection> allocationTypeGroup;
     private JCheckBox allocationTimesBox;
 
     public MemoryProfilingPanel(ProfilingSettingsDialog parentDialog) {
@@ -35,7 +35,7 @@ public class MemoryProfilingPanel extends ProbePanelBase {
     protected boolean checkSubmittable() {
         FilterSettings settings = getParentDialog().getSettings();
 
-        AllocStrategy allocStrategy = allocationTypeGroup.getSelected();
+        AllocTreeCollection allocStrategy = allocationTypeGroup.getSelected();
         // The comparison must happen before the setter overwrites the stored value, or the change
         // goes unnoticed.
         markEnumChanged(allocStrategy, settings.getAllocStrategy());
@@ -56,7 +56,7 @@ public class MemoryProfilingPanel extends ProbePanelBase {
     }
 
     private void createComponents() {
-        allocationTypeGroup = new EnumRadioGroup<AllocStrategy>(AllocStrategy.values());
+        allocationTypeGroup = new EnumRadioGroup<AllocTreeCollection>(AllocTreeCollection.values());
 
         allocationTimesBox = new JCheckBox("Record object allocation times");
     }
@@ -71,20 +71,20 @@ public class MemoryProfilingPanel extends ProbePanelBase {
     }
 
     private JPanel createRecordingTypePanel() {
-        JPanel section = ScreenUtils.createTitledPanel("Recording Type");
+        JPanel section = SwingLafUtils.createTitledPanel("Recording Type");
         // "skip" leaves the label column empty on later rows, so the second and third radio
         // buttons line up under the first.
         section.setLayout(new MigLayout("insets 0, wrap", "[][]", ""));
 
         section.add(new JLabel("Record allocations of: "));
-        section.add(allocationTypeGroup.getButton(AllocStrategy.LIVE_ONLY));
-        section.add(allocationTypeGroup.getButton(AllocStrategy.LIVE_AND_GCED_WO_CLASS_RES), "skip");
-        section.add(allocationTypeGroup.getButton(AllocStrategy.LIVE_AND_GCED), "skip");
+        section.add(allocationTypeGroup.getButton(AllocTreeCollection.LIVE_ONLY));
+        section.add(allocationTypeGroup.getButton(AllocTreeCollection.LIVE_AND_GCED_WO_CLASS_RES), "skip");
+        section.add(allocationTypeGroup.getButton(AllocTreeCollection.LIVE_AND_GCED), "skip");
         return section;
     }
 
     private JPanel createAllocationTimesPanel() {
-        JPanel allocationTimesPanel = ScreenUtils.createTitledPanel("Allocation times");
+        JPanel allocationTimesPanel = SwingLafUtils.createTitledPanel("Allocation times");
         allocationTimesPanel.setLayout(new MigLayout("insets 0, wrap, fillx"));
         // "wrap 0" places the explanation directly under the box with no row gap. The gapleft
         // indents it to the box's text.

@@ -1,10 +1,10 @@
 package com.zendeno.frontend.profiling;
 
 import com.sylanex.widgets.EnumRadioGroup;
-import com.sylanex.widgets.HtmlPane;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.HtmlPane;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.widgets.TimelineBar;
-import com.zendeno.core.comm.config.InstrumentationType;
+import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.settings.ProbePanelBase;
 import com.zendeno.model.FilterSettings;
@@ -35,7 +35,7 @@ public class MethodCallRecordingPanel extends ProbePanelBase implements ActionLi
     private static final String INSTRUMENTATION_HELP_KEY = "instrumentationHelp";
 
     private JCheckBox enableRecordingBox;
-    private EnumRadioGroup<InstrumentationType> recordingTypeGroup;
+    private EnumRadioGroup<RecordingType> recordingTypeGroup;
     private JLabel frequencyLabel;
     private JSpinner frequencySpinner;
     private JCheckBox disableFiltersBox;
@@ -72,7 +72,7 @@ public class MethodCallRecordingPanel extends ProbePanelBase implements ActionLi
         markBooleanChanged(recordingDisabled, settings.isRecordingDisabled());
         settings.setRecordingDisabled(recordingDisabled);
 
-        InstrumentationType instrumentationType = recordingTypeGroup.getSelected();
+        RecordingType instrumentationType = recordingTypeGroup.getSelected();
         markEnumChanged(instrumentationType, settings.getInstrumentationType());
         settings.setInstrumentationType(instrumentationType);
 
@@ -135,15 +135,15 @@ public class MethodCallRecordingPanel extends ProbePanelBase implements ActionLi
 
         // Each button carries its own help text as a client property, so updateHelpText can read
         // it from whichever button is selected.
-        recordingTypeGroup = new EnumRadioGroup<InstrumentationType>(InstrumentationType.values());
-        recordingTypeGroup.getButton(InstrumentationType.DYNAMIC_INSTRUMENTATION).putClientProperty(
+        recordingTypeGroup = new EnumRadioGroup<RecordingType>(RecordingType.values());
+        recordingTypeGroup.getButton(RecordingType.DYNAMIC_INSTRUMENTATION).putClientProperty(
                 INSTRUMENTATION_HELP_KEY, "<html>When dynamic instrumentation is enabled, ZendeNo modifies "
                 + "filtered classes on the fly as they are loaded by the JVM to include profiling hooks. <b>Accuracy of "
                 + "non-timing related stack information</b> (like allocation information) is high, <b>invocation counts</b> are "
                 + "available and <b>Java EE payloads</b> can be annotated in the call tree, but calls from Java core classes are "
                 + "not resolved. The overhead and timing accuracy varies depending on what classes are instrumented.");
 
-        recordingTypeGroup.getButton(InstrumentationType.SAMPLING).putClientProperty(
+        recordingTypeGroup.getButton(RecordingType.SAMPLING).putClientProperty(
                 INSTRUMENTATION_HELP_KEY, "<html>When sampling is enabled, ZendeNo inspects the call stacks of all "
                 + "threads periodically. Sampling has <b>extremely low overhead</b> even without any filters. Accuracy "
                 + "of non-timing related stack information (like allocation information) is low and invocation "
@@ -210,13 +210,13 @@ public class MethodCallRecordingPanel extends ProbePanelBase implements ActionLi
     }
 
     private JPanel createRecordingPanel() {
-        JPanel section = ScreenUtils.createTitledPanel("Method Call Recording Type");
+        JPanel section = SwingLafUtils.createTitledPanel("Method Call Recording Type");
         MigLayout layout = new MigLayout(
                 "insets 0",
                 "[][]5[grow]", "[][][][al base]");
         section.setLayout(layout);
 
-        section.add(recordingTypeGroup.getButton(InstrumentationType.DYNAMIC_INSTRUMENTATION));
+        section.add(recordingTypeGroup.getButton(RecordingType.DYNAMIC_INSTRUMENTATION));
         section.add(timelineBar, "spany, growy");
 
         // These are initial bounds only. Real button positions are known after layout, and the
@@ -226,14 +226,14 @@ public class MethodCallRecordingPanel extends ProbePanelBase implements ActionLi
 
         // The bar depends on the sampling button's position, so it is recomputed whenever layout
         // moves that button.
-        recordingTypeGroup.getButton(InstrumentationType.SAMPLING).addComponentListener(new ComponentAdapter() {
+        recordingTypeGroup.getButton(RecordingType.SAMPLING).addComponentListener(new ComponentAdapter() {
             @Override
             public void componentMoved(ComponentEvent e) {
                 updateTimelineBounds();
             }
         });
         section.add(helpText, "spany, grow");
-        section.add(recordingTypeGroup.getButton(InstrumentationType.SAMPLING), "newline");
+        section.add(recordingTypeGroup.getButton(RecordingType.SAMPLING), "newline");
 
         // The indent aligns the sub-options with the radio button's text rather than its circle.
         section.add(disableFiltersBox, "newline, gapleft " + RADIO_BUTTON_WIDTH);
@@ -246,7 +246,7 @@ public class MethodCallRecordingPanel extends ProbePanelBase implements ActionLi
     }
 
     private JPanel createRequestTrackingPanel() {
-        JPanel section = ScreenUtils.createTitledPanel("Request Tracking");
+        JPanel section = SwingLafUtils.createTitledPanel("Request Tracking");
         section.setLayout(new MigLayout("insets 0, wrap", "[grow]", "[]para[]"));
         section.add(new HtmlPane("Request tracking connects <b>call sites</b> with <b>execution sites</b> in multi-threaded programming. You can change request tracking settings in the session startup dialog amd with the corresponding tool bar button."), "growx");
         section.add(requestTrackingBox, "split");
@@ -254,7 +254,7 @@ public class MethodCallRecordingPanel extends ProbePanelBase implements ActionLi
     }
 
     private JPanel createLineNumbersPanel() {
-        JPanel panel = ScreenUtils.createTitledPanel("Line Numbers");
+        JPanel panel = SwingLafUtils.createTitledPanel("Line Numbers");
         panel.setLayout(new MigLayout("insets 0, wrap"));
         panel.add(lineNumbersBox);
         return panel;
@@ -272,7 +272,7 @@ public class MethodCallRecordingPanel extends ProbePanelBase implements ActionLi
         // This must run after the loop, because it overrides the loop's state for the
         // sampling-only controls. They are enabled only when recording is on and sampling is
         // selected.
-        boolean samplingSelected = instrumentationEnabled && recordingTypeGroup.isSelected(InstrumentationType.SAMPLING);
+        boolean samplingSelected = instrumentationEnabled && recordingTypeGroup.isSelected(RecordingType.SAMPLING);
         frequencyLabel.setEnabled(samplingSelected);
         frequencySpinner.setEnabled(samplingSelected);
         msLabel.setEnabled(samplingSelected);
@@ -289,7 +289,7 @@ public class MethodCallRecordingPanel extends ProbePanelBase implements ActionLi
     // the bar runs from the vertical center of the selected button to that of the sampling button
     private void updateTimelineBounds() {
         JRadioButton selectedButton = recordingTypeGroup.getSelectedButton();
-        JRadioButton samplingButton = recordingTypeGroup.getButton(InstrumentationType.SAMPLING);
+        JRadioButton samplingButton = recordingTypeGroup.getButton(RecordingType.SAMPLING);
         // For example, a button at y 40 with height 20 gives 40 - 10 - 1 = 29.
         timelineBar.setEndY(samplingButton.getY() - samplingButton.getHeight() / 2 - 1);
         timelineBar.setStartY(selectedButton.getY() - selectedButton.getHeight() / 2 - 1);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.profiling;
 
-import com.sylanex.widgets.HtmlPane;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.HtmlPane;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.widgets.WrappingText;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.settings.ProbePanelBase;
@@ -116,7 +116,7 @@ public class ProbesPanel extends ProbePanelBase {
     }
 
     private JPanel createPayloadPanel() {
-        JPanel section = ScreenUtils.createTitledPanel("Payload Options");
+        JPanel section = SwingLafUtils.createTitledPanel("Payload Options");
         // The rows are the description, then a paragraph gap, the limit row, an unrelated gap, and
         // the two check boxes.
         MigLayout layout = new MigLayout("insets 0, wrap", "[grow]", "[]para[]unrel[][]");
@@ -136,7 +136,7 @@ public class ProbesPanel extends ProbePanelBase {
     }
 
     private JPanel createEventPanel() {
-        JPanel section = ScreenUtils.createTitledPanel("Event Options");
+        JPanel section = SwingLafUtils.createTitledPanel("Event Options");
         MigLayout layout = new MigLayout("insets 0, wrap", "[grow]", "[]para[]");
         section.setLayout(layout);
 
@@ -152,7 +152,7 @@ public class ProbesPanel extends ProbePanelBase {
      * The declared return type is Component, but the method builds and returns a JPanel section.
      */
     private Component createJeePanel() {
-        JPanel section = ScreenUtils.createTitledPanel("Java EE Options");
+        JPanel section = SwingLafUtils.createTitledPanel("Java EE Options");
         MigLayout layout = new MigLayout("insets 0, wrap", "[grow]", "[][]");
         section.setLayout(layout);
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.recording;
 
-import com.zendeno.core.model.DataType2;
-import com.zendeno.core.model.StyledLabel2;
+import com.zendeno.core.model.BookmarkType;
+import com.zendeno.core.model.Bookmark;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.SessionViewPanel;
@@ -47,7 +47,7 @@ public abstract class RecordAction extends BaseAction
   protected abstract void onRecordingToggled(boolean recording,
                                              BaseFrame ancestor);
 
-  protected abstract DataType2 createRecordingRequest(boolean recording);
+  protected abstract BookmarkType createRecordingRequest(boolean recording);
 
   protected abstract String getIdleName();
 
@@ -85,11 +85,11 @@ public abstract class RecordAction extends BaseAction
     firePropertyChange(RECORD_PROPERTY, toBoolean(!recording), toBoolean(recording));
 
     SessionViewPanel sessionViewPanel = context.getSessionView();
-    DataType2 recordingRequest = createRecordingRequest(recording);
+    BookmarkType recordingRequest = createRecordingRequest(recording);
     // A null request means the subclass logs nothing to the session view for this toggle.
     if (recordingRequest != null)
     {
-      StyledLabel2 requestTreeNode = new StyledLabel2(recordingRequest, sessionViewPanel.getCurrentTime(), getLabel(recording));
+      Bookmark requestTreeNode = new Bookmark(recordingRequest, sessionViewPanel.getCurrentTime(), getLabel(recording));
       sessionViewPanel.addItem(requestTreeNode, sessionViewPanel);
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.recording;
 
 import com.zendeno.frontend.MainWindow;
-import com.sylanex.ui.text.TextUtil;
+import com.welneria.framework.util.TextUtils;
 
 /**
  * Builds the record and stop texts from the target names; for example, a target named "threads"
@@ -21,7 +21,7 @@ public abstract class TargetRecordAction extends RecordAction
   @Override
   protected String getIdleName()
   {
-    return "Record " + TextUtil.capitalize(getTargetName());
+    return "Record " + TextUtils.capitalize(getTargetName());
   }
 
   @Override
@@ -39,7 +39,7 @@ public abstract class TargetRecordAction extends RecordAction
   @Override
   protected String getActiveName()
   {
-    return "Stop Recording " + TextUtil.capitalize(getTargetName());
+    return "Stop Recording " + TextUtils.capitalize(getTargetName());
   }
 
   @Override

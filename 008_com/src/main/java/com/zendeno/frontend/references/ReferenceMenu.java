@@ -31,10 +31,10 @@ import com.zendeno.frontend.heapwalker.references.actions.UseRetainedItemsAction
 import com.zendeno.frontend.heapwalker.references.actions.UseSelectedClassesAction;
 import com.zendeno.frontend.references.nodes.ReferenceMenuOwner;
 import com.zendeno.frontend.heapwalker.selection.AbstractSelectionPanel;
-import com.sylanex.ui.widgets.DialogResult;
+import com.welneria.framework.gui.ProceedCancelChoice;
 import com.sylanex.widgets.OptionDialogs;
-import com.sylanex.widgets.ProgressDialog2;
-import com.sylanex.widgets.ScreenUtils;
+import com.app.ui.ProgressDialog2;
+import com.welneria.framework.gui.SwingLafUtils;
 
 import java.awt.EventQueue;
 import java.lang.reflect.InvocationTargetException;
@@ -183,13 +183,13 @@ public abstract class ReferenceMenu implements MessageListener,  ReferenceMenuOw
       panel.add(createLabel(message + " references will be shown."));
       panel.add(createLabel("Do you want to proceed?"), "newline, spanx");
 
-      DialogResult result = (DialogResult) OptionDialogs.showEnumDialog(
+      ProceedCancelChoice result = (ProceedCancelChoice) OptionDialogs.showEnumDialog(
               heapWalker, new Object[]{
               "<html>There are more than <b>" + getLimit() + "</b> " + message + " references. Showing large numbers of references<br>" +
                       "can take a while and make the displayed data hard to navigate.",
               panel
       }, "ZendeNo", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
-              null, DialogResult.PROCEED, DialogResult.CANCEL, false);
+              null, ProceedCancelChoice.PROCEED, ProceedCancelChoice.CANCEL, false);
       if (result.isProceed()) {
          int r = (Integer) spinner.getValue();
          setLimit(r);
@@ -608,7 +608,7 @@ public abstract class ReferenceMenu implements MessageListener,  ReferenceMenuOw
          }
       };
 
-      ScreenUtils.runLater(new Runnable() {
+      SwingLafUtils.runLater(new Runnable() {
          @Override
          public void run() {
             ProgressDialog2 pd = new ProgressDialog2(getModel().getMainFrame(), "Please wait",

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.scripteditor;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.beldarex.ui.actions.EditorTargetAction;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zaldevex.editor.JavaEditorActions;
 import com.jidesoft.editor.action.InputHandler;
 import com.zendeno.frontend.script.history2.ShowHistoryAction;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.session;
 
 import com.sylanex.widgets.ComponentBoxes;
 import com.sylanex.ui.widgets.MultiLineLabel;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.frontend.window.BaseWindow;
 
 import java.awt.Component;
@@ -51,7 +51,7 @@ public class ConversionWizardsPanel extends ListPanelBase
 
   private JPanel createWizardsPanel()
   {
-    JPanel panel = ScreenUtils.createTitledPanel("Conversion wizards");
+    JPanel panel = SwingLafUtils.createTitledPanel("Conversion wizards");
     panel.setLayout(new MigLayout("insets 0", "[][grow]", "[]"));
 
     // The buttons sit in one horizontal row in the first column; the description fills the growing

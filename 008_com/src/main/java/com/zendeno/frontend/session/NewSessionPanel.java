@@ -1,8 +1,8 @@
 package com.zendeno.frontend.session;
 
-import com.sylanex.util.TextUtil;
+import com.welneria.framework.util.StringUtils;
 import com.zendeno.frontend.window.BaseWindow;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.widgets.WrappingText;
 
 import java.awt.event.ActionListener;
@@ -64,9 +64,9 @@ public class NewSessionPanel extends StartPage {
     }
 
     private JPanel createGroupPanel(String title, List<JButton> buttons, String text) {
-        JPanel panel = ScreenUtils.createTitledPanel(title);
+        JPanel panel = SwingLafUtils.createTitledPanel(title);
         // One row per button, e.g. three buttons give "[][][]".
-        panel.setLayout(new MigLayout("insets 0", "[][grow]", TextUtil.repeat("[]", buttons.size())));
+        panel.setLayout(new MigLayout("insets 0", "[][grow]", StringUtils.repeat("[]", buttons.size())));
 
         WrappingText textArea = new WrappingText(text);
         // "skip" leaves column 0 for the buttons, which are placed by explicit cells. The text

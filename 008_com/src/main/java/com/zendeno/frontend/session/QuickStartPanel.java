@@ -3,7 +3,7 @@ package com.zendeno.frontend.session;
 import com.sylanex.widgets.HtmlLabel;
 import com.sylanex.widgets.ArrowPanel;
 import com.sylanex.widgets.RadioButtonGroup;
-import com.sylanex.util.TextUtil;
+import com.welneria.framework.util.StringUtils;
 import com.install4j.api.Util;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GuiHelper;
@@ -119,7 +119,7 @@ public class QuickStartPanel extends StartupBaseDialog {
         // n counts every option, including one skipped on macOS. With six options the rows are six
         // "unrel[]" rows, then two rows for the check box and the note.
         int n = StartOption.values().length;
-        JPanel panel = new JPanel(new MigLayout("", "[][]unrel[grow]", TextUtil.repeat("unrel[]", n) + "2*para[][]"));
+        JPanel panel = new JPanel(new MigLayout("", "[][]unrel[grow]", StringUtils.repeat("unrel[]", n) + "2*para[][]"));
         // The arrow sits in column 1 and the explanation in column 2; each spans all n option
         // rows.
         panel.add(arrow, "skip, growy, spany " + n);

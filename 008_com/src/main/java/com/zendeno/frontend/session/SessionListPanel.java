@@ -2,10 +2,10 @@ package com.zendeno.frontend.session;
 
 import com.sylanex.widgets.ButtonIcons;
 import com.sylanex.widgets.ComponentBoxes;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.ui.widgets.ItemListPanel;
 import com.sylanex.widgets.KeyBindingHelper;
 import com.sylanex.ui.util.SessionCopier;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.model.AnalysisCache;
 import com.zendeno.model.FilterSettings;

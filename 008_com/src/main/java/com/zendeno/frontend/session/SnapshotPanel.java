@@ -1,7 +1,7 @@
 package com.zendeno.frontend.session;
 
 import com.zendeno.frontend.window.BaseWindow;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SizeConstants;
 import com.sylanex.widgets.WrappingText;
 
 import java.awt.event.ActionListener;
@@ -63,10 +63,10 @@ public class SnapshotPanel extends StartPage {
     }
 
     /**
-     * Used for both options: adds the button, then its description indented by ScreenUtils.INDENT.
+     * Used for both options: adds the button, then its description indented by SizeConstants.INDENT.
      */
     private void addOption(JRadioButton singleRadio, WrappingText compareDescription) {
         add(singleRadio);
-        add(compareDescription, "growx, gapleft " + ScreenUtils.INDENT);
+        add(compareDescription, "growx, gapleft " + SizeConstants.INDENT);
     }
 }

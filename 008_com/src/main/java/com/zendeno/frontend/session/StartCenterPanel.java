@@ -5,7 +5,7 @@ import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.window.BaseWindow;
 import com.zendeno.model.FilterSettings;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.widgets.StartupBaseDialog;
 
 import java.awt.BorderLayout;
@@ -162,7 +162,7 @@ public class StartCenterPanel extends StartupBaseDialog {
         tabbedPane.addTab("Convert Session",  convertPanel);
         tabbedPane.addTab("Open Snapshots",   snapshotPanel);
 
-        ScreenUtils.styleTabs(tabbedPane);
+        SwingLafUtils.makeTabsTransparent(tabbedPane);
     }
 
     @Override

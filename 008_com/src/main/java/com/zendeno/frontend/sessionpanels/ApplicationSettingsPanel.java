@@ -1,16 +1,16 @@
 package com.zendeno.frontend.sessionpanels;
 
 import com.welneria.framework.gui.ButtonFactory;
-import com.sylanex.widgets.DialogResult;
+import com.welneria.framework.gui.YesNo;
 import com.sylanex.ui.widgets.ExtensionFileFilter;
 import com.sylanex.ui.widgets.FileChooser;
 import com.sylanex.ui.widgets.MenuButton;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.launch.SessionKind;
-import com.zendeno.settings.HelpTopics;
+import com.zendeno.settings.HelpTopic;
 import com.sylanex.ui.classes.ClasspathList;
 import com.sylanex.ui.classes.DirectoryEntry;
 import com.sylanex.ui.classes.FileEntry;
@@ -136,8 +136,8 @@ public class ApplicationSettingsPanel
                 if (!applyJarClassPath()) {
                     return GuiHelper.selectEnumWithSettings(getOwnerWindow(),
                             "You have not entered a class path. No \"-classpath\" argument\n"+
-                            "will be generated. Continue?", DialogResult.YES, DialogResult.NO,
-                            JOptionPane.WARNING_MESSAGE, HelpTopics.EMPTY_CLASSPATH_WARNING).isConfirmed();
+                            "will be generated. Continue?", YesNo.YES, YesNo.NO,
+                            JOptionPane.WARNING_MESSAGE, HelpTopic.EMPTY_CLASSPATH_WARNING).isYes();
                 }
             }
         }
@@ -170,7 +170,7 @@ public class ApplicationSettingsPanel
             if (GuiHelper.selectEnum(getOwnerWindow(),
                     "The selected JAR file contains a \"Class-Path\" manifest entry.\n\n" +
                     "Would you like to adjust your classpath accordingly?",
-                    DialogResult.YES, DialogResult.NO, JOptionPane.WARNING_MESSAGE) == DialogResult.NO) {
+                    YesNo.YES, YesNo.NO, JOptionPane.WARNING_MESSAGE) == YesNo.NO) {
                 return false;
             }
             File jarFileParent = new File(mainClassField.getText().trim()).getParentFile();
@@ -273,7 +273,7 @@ public class ApplicationSettingsPanel
     protected void buildLayout() {
         super.buildLayout();
 
-        ScreenUtils.setPanelTitle(this, "Application Settings");
+        SwingLafUtils.setTitle(this, "Application Settings");
 
         setLayout(new MigLayout("insets 0, wrap", "[][grow, fill]"));
 
@@ -470,7 +470,7 @@ public class ApplicationSettingsPanel
         java.util.List<String> entries = settings.getEntries();
         if (!entries.contains(parent.toString())) {
             if (GuiHelper.selectEnum(this, "Include " + parent.toString() + "\nin the class path?",
-                            DialogResult.YES, DialogResult.NO, JOptionPane.QUESTION_MESSAGE).isConfirmed()) {
+                            YesNo.YES, YesNo.NO, JOptionPane.QUESTION_MESSAGE).isYes()) {
                 java.util.List<String> list = settings.getEntries();
                 // A new root is inserted at the front of the classpath so it takes precedence over
                 // existing entries.
@@ -520,7 +520,7 @@ public class ApplicationSettingsPanel
         if (!workingDirField.getText().trim().equals(parent.getPath())) {
             if (GuiHelper.selectEnum(this,
                     "Would you like to set the working directory to the parent directory of the executable JAR file?",
-                    DialogResult.YES, DialogResult.NO, JOptionPane.QUESTION_MESSAGE).isConfirmed()) {
+                    YesNo.YES, YesNo.NO, JOptionPane.QUESTION_MESSAGE).isYes()) {
                 workingDirField.setText(parent.getPath());
             }
         }

@@ -3,13 +3,13 @@ package com.zendeno.frontend.sessionpanels;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.launch.SessionKind;
 import com.zendeno.model.FilterSettings;
-import com.zendeno.settings.HelpTopics;
+import com.zendeno.settings.HelpTopic;
 import com.welneria.framework.gui.ButtonFactory;
 import com.sylanex.ui.widgets.ChoiceOption;
 import com.sylanex.ui.widgets.FileChooser;
-import com.sylanex.widgets.HtmlPane;
+import com.welneria.framework.gui.HtmlPane;
 import com.sylanex.ui.widgets.NumberField;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.widgets.StartupBaseDialog;
 
 import java.awt.event.ActionEvent;
@@ -205,7 +205,7 @@ public class RemoteAttachPanel
     protected void buildLayout() {
         super.buildLayout();
 
-        ScreenUtils.setPanelTitle(this, "Profiled JVM Settings");
+        SwingLafUtils.setTitle(this, "Profiled JVM Settings");
 
         setLayout(new MigLayout("insets 0, nogrid", "[grow]"));
 
@@ -335,7 +335,7 @@ public class RemoteAttachPanel
                             "<br>" +
                             "With 1.6 JVMs and later, the profiling settings are transmitted to the profiled JVM<br>" +
                             "when you connect with the ZendeNo GUI.", JOptionPane.INFORMATION_MESSAGE,
-                    HelpTopics.CONFIG_SYNC_WARNING);
+                    HelpTopic.CONFIG_SYNC_WARNING);
 
             syncDialog = new ConfigSyncDialog(getOwnerWindow());
             syncDialog.getController().loadSettings(mainWindow.getSettings());

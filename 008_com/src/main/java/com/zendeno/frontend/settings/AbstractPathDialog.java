@@ -2,8 +2,8 @@ package com.zendeno.frontend.settings;
 
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GuiHelper;
-import com.zendeno.settings.HelpTopics;
-import com.sylanex.widgets.DialogResult;
+import com.zendeno.settings.HelpTopic;
+import com.welneria.framework.gui.YesNo;
 import com.sylanex.ui.widgets.LineStyle;
 import com.sylanex.ui.widgets.ListPathDialog;
 
@@ -53,8 +53,8 @@ public abstract class AbstractPathDialog extends ListPathDialog {
 		// Declining returns false without a message; the message only follows a confirmed but
 		// unsuccessful parse.
 		if (GuiHelper.selectEnumWithSettings(getDialog(), 
-				"Do you want to try to parse a path from the system clipboard?", DialogResult.YES, DialogResult.NO, 3,
-				HelpTopics.PARSE_PATH_WARNING).isConfirmed()) {
+				"Do you want to try to parse a path from the system clipboard?", YesNo.YES, YesNo.NO, 3,
+				HelpTopic.PARSE_PATH_WARNING).isYes()) {
 			result = super.pasteFromClipboard();
 			if (!result)
 				GuiHelper.showMessage(getDialog(), 

@@ -1,10 +1,10 @@
 package com.zendeno.frontend.settings;
 
-import com.sylanex.widgets.HtmlPane;
+import com.welneria.framework.gui.HtmlPane;
 import com.sylanex.widgets.StartupBaseDialog;
 import com.sylanex.widgets.StatusLabel;
 import com.sylanex.widgets.EditorAction;
-import com.sylanex.widgets.DialogResult;
+import com.welneria.framework.gui.YesNo;
 import com.sylanex.widgets.choice.Option;
 import com.sylanex.widgets.choice.OptionList;
 import com.sylanex.widgets.dialog.ChoiceDialog;
@@ -13,7 +13,7 @@ import com.zendeno.filter.FilterConfig;
 import com.zendeno.filter.FilterMode;
 import com.zendeno.trigger.Trigger;
 import com.zendeno.core.comm.response.LoadInfo;
-import com.zendeno.core.comm.config.InstrumentationType;
+import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.RequestTrackingSettings;
@@ -163,11 +163,11 @@ public class StartupDialog extends StartupBaseDialog implements HyperlinkListene
                                    "<br><br>This reduces overhead and measurement distortions. However, allocation stack traces" +
                                    "<br>are only approximate and some features are not supported.";
                 // The last argument is passed through to selectEnum unchanged.
-                DialogResult button = GuiHelper.selectEnum(StartupDialog.this, message,
-                                                           DialogResult.NO, DialogResult.YES, 3);
-                if (button.isPositive()) {
+                YesNo button = GuiHelper.selectEnum(StartupDialog.this, message,
+                                                           YesNo.NO, YesNo.YES, 3);
+                if (button.isYes()) {
                     FilterSettings settings = frontend.getFilterSettings();
-                    settings.setInstrumentationType(InstrumentationType.SAMPLING);
+                    settings.setInstrumentationType(RecordingType.SAMPLING);
                     // Switching the method clears the template id, so the summary then reads as
                     // customized settings.
                     settings.setTemplateId("");
@@ -180,11 +180,11 @@ public class StartupDialog extends StartupBaseDialog implements HyperlinkListene
                 String   message = "<html>Do you want to use <b>Instrumentation</b> for method call recording?"+
                                    "<br><br>All features are supported and allocation stack traces are exact. However," +
                                    "<br>overhead is higher and CPU call times may be distorted.";
-                DialogResult button = GuiHelper.selectEnum(StartupDialog.this, message,
-                                                           DialogResult.NO, DialogResult.YES, 3);
-                if (button.isPositive()) {
+                YesNo button = GuiHelper.selectEnum(StartupDialog.this, message,
+                                                           YesNo.NO, YesNo.YES, 3);
+                if (button.isYes()) {
                     FilterSettings settings = frontend.getFilterSettings();
-                    settings.setInstrumentationType(InstrumentationType.DYNAMIC_INSTRUMENTATION);
+                    settings.setInstrumentationType(RecordingType.DYNAMIC_INSTRUMENTATION);
                     settings.setTemplateId("");
                     AnalysisCache.getInstance().save();
                     refreshAll();
@@ -440,7 +440,7 @@ public class StartupDialog extends StartupBaseDialog implements HyperlinkListene
 
     
     private void refreshProfilingHint(FilterSettings settings) {
-        InstrumentationType instrumentationType = settings.getInstrumentationType();
+        RecordingType instrumentationType = settings.getInstrumentationType();
         String hint;
         switch (instrumentationType) {
         case DYNAMIC_INSTRUMENTATION:
@@ -466,7 +466,7 @@ public class StartupDialog extends StartupBaseDialog implements HyperlinkListene
         StringBuilder text = new StringBuilder();
         // Filters are reported as disabled only when sampling is active and the per-sampling
         // switch is set; otherwise the rule count is shown even under sampling.
-        boolean useSampling = settings.getInstrumentationType() == InstrumentationType.SAMPLING && settings.isFiltersDisabledForSampling();
+        boolean useSampling = settings.getInstrumentationType() == RecordingType.SAMPLING && settings.isFiltersDisabledForSampling();
         if (useSampling) {
             text.append("Filters have been disabled for sampling");
         } else {
@@ -483,7 +483,7 @@ public class StartupDialog extends StartupBaseDialog implements HyperlinkListene
             int exceptionalMethodCount = settings.getExceptionalMethods().getMethods().size();
             // Exceptional methods are counted only for dynamic instrumentation, because the
             // summary leaves them out under sampling.
-            if (settings.getInstrumentationType() == InstrumentationType.DYNAMIC_INSTRUMENTATION && exceptionalMethodCount > 0) {
+            if (settings.getInstrumentationType() == RecordingType.DYNAMIC_INSTRUMENTATION && exceptionalMethodCount > 0) {
                 text.append(", {");
                 text.append(exceptionalMethodCount);
                 text.append(":bold} exceptional method");
@@ -504,7 +504,7 @@ public class StartupDialog extends StartupBaseDialog implements HyperlinkListene
             hintIcon = INFO_ICON;
         } else {
             List<FilterConfig> filters = settings.getMethodCallFilters().getRules();
-            boolean instrumentation = settings.getInstrumentationType() == InstrumentationType.DYNAMIC_INSTRUMENTATION;
+            boolean instrumentation = settings.getInstrumentationType() == RecordingType.DYNAMIC_INSTRUMENTATION;
             long   totalClassCount = StartupHelper.getClassCount(serverInfo, frontend.getFilterSettings());
             long   maxClassCount = StartupHelper.getMaxClassCount(serverInfo);
             // A max class count of zero or below means no limit is known, and the stop warning is

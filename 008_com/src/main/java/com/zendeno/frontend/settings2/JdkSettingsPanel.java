@@ -2,7 +2,7 @@ package com.zendeno.frontend.settings2;
 
 import com.sylanex.gui.widgets.BaseSettingsPanel;
 import com.sylanex.gui.widgets.HintTextArea;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.jvm.config.ui.JdkChooser;
 import com.zendeno.model.AnalysisCache;
 import com.zendeno.model.FilterSettings;
@@ -109,7 +109,7 @@ public class JdkSettingsPanel extends BaseSettingsPanel {
     }
 
     private JPanel createJrePanel() {
-        JPanel jrePanel = ScreenUtils.createTitledPanel("JREs For Launching Profiling Sessions");
+        JPanel jrePanel = SwingLafUtils.createTitledPanel("JREs For Launching Profiling Sessions");
         jrePanel.setLayout(new MigLayout("insets 0, wrap", "[][grow]", "[]para[]"));
         jrePanel.add(new HintTextArea("The selected JRE will be used as a default for new profiling sessions" +
                 " that launch a JVM from ZendeNo."), "spanx, growx");

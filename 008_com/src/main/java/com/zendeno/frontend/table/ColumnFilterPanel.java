@@ -3,7 +3,7 @@ package com.zendeno.frontend.table;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.filter.FilterItem;
 import com.zendeno.frontend.filter.FilterPanel;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 
 import java.awt.event.ActionEvent;
 import java.util.List;
@@ -86,7 +86,7 @@ public abstract class ColumnFilterPanel<S extends FilterItem,C> extends FilterPa
 		super.createComponents();
 
 		DefaultComboBoxModel model = createComboModel();
-		filterCombo = ScreenUtils.configure( new JComboBox<>( model ) );
+		filterCombo = SwingLafUtils.configure( new JComboBox<>( model ) );
 	}
 
 	@Override

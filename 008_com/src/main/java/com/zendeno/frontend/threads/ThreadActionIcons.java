@@ -5,9 +5,9 @@ import com.sylanex.base.widgets.AbstractListPanel;
 import com.jidesoft.list.StyledListCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.sylanex.base.widgets.StyledTextEscaper;
-import com.sylanex.widgets.KeyBindings;
+import com.welneria.framework.gui.KeyBindings;
 import com.sylanex.widgets.ButtonIcons;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.model.ObjectGroup;
 import com.zendeno.frontend.ui.views.TimeFormatter;
 import com.zendeno.frontend.GuiHelper;
@@ -37,7 +37,7 @@ import javax.swing.event.ListSelectionEvent;
 public class ThreadActionIcons extends AbstractListPanel<ObjectGroup> {
 
     public static final Icon COPY_ICON = GuiHelper.loadIcon("copy_16.png");
-    public static final KeyStroke COPY_KEY_STROKE = KeyStroke.getKeyStroke(KeyEvent.VK_C, KeyBindings.SHORTCUT_MODIFIER);
+    public static final KeyStroke COPY_KEY_STROKE = KeyStroke.getKeyStroke(KeyEvent.VK_C, KeyBindings.SHORTCUT_MASK);
     /**
      * A 10x10 preferred size keeps the list from asking for room. The "grow" constraint in
      * ThreadView's layout sizes it.

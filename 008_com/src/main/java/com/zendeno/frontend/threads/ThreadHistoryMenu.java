@@ -1,11 +1,11 @@
 package com.zendeno.frontend.threads;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.statistics.ThreadStatistics;
 import com.zendeno.frontend.views.CpuView;
 import com.zendeno.frontend.timing.RowPopupMenu;
 import com.zendeno.frontend.ui.views.tree.ExpansionState;
 import com.zendeno.frontend.MainWindow;
-import com.welneria.framework.gui.menu.MenuBuilder;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.threads;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.view.settings.ThreadsHistorySettings;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.core.statistics.AnalysisSettings;
@@ -14,7 +15,6 @@ import com.zendeno.frontend.timing.FilteredListPanel;
 import com.zendeno.frontend.timing.VisibilityFilter;
 import com.zendeno.frontend.filter.FilterPanel;
 import com.zendeno.frontend.threads.actions.TakeThreadDumpAction;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.base.widgets.menus.ToolbarLayout;
 
 import java.util.List;

@@ -2,10 +2,10 @@ package com.zendeno.frontend.threads;
 
 import com.sylanex.widgets.ScreenUtils;
 import com.sylanex.widgets.ResourceIcon;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.base.widgets.menus.ToolbarLayout;
 import com.jidesoft.swing.DefaultOverlayable;
 import com.jidesoft.swing.JideSplitPane;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.model.ThreadDumpEntry;
 import com.zendeno.core.model.ObjectGroup;
 import com.zendeno.core.model.ThreadRecord;

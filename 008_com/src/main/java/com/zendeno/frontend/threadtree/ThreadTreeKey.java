@@ -1,6 +1,6 @@
 package com.zendeno.frontend.threadtree;
 
-import com.zendeno.core.comm.data.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.data.ThreadInfo;
 import com.zendeno.frontend.views.profiling.calltree.filter.NodeFilter;
 

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.threadtree;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.ui.common.treeview.actions.FilterControls;
 import com.zendeno.frontend.views.profiling.calltree.CallTreeStateWriter;
-import com.welneria.framework.gui.menu.MenuBuilder;
 
 /**
  * Adds the call graph action to the menu when the panel offers one, and moves the insertion index

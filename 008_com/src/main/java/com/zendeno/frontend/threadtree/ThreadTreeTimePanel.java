@@ -1,9 +1,10 @@
 package com.zendeno.frontend.threadtree;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.config.SettingsEvent;
 import com.zendeno.config.views.ProfileSettings;
 import com.zendeno.config.views.TimeSettings;
-import com.zendeno.core.comm.data.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.data.ThreadInfo;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.settings.filters.TreeFilterState;
@@ -28,7 +29,6 @@ import com.zendeno.frontend.views.profiling.calltree.filter.NodeFilter;
 import com.zendeno.frontend.recording.TargetRecordAction;
 import com.zendeno.frontend.filter.menu.ShowCallGraphAction;
 import com.shared.lib.gui.SelectionHandler;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.shared.lib.gui.actions.ToolbarLayout;
 
 import java.awt.BorderLayout;
@@ -330,7 +330,7 @@ public abstract class ThreadTreeTimePanel extends AbstractTreeView {
 
         details.add(new ExportProperty("Thread selection", ThreadDisplayUtil.getName(group), ThreadDisplayUtil.getIcon(group)));
         details.add(new ExportProperty("Thread status", status.getDisplayName(), c));
-        details.add(new ExportProperty("Aggregation level", aggregation.getLabel()));
+        details.add(new ExportProperty("Aggregation level", aggregation.getLabel4()));
     }
 
     public ThreadSelector.ViewModeListener getViewModeListener() {

@@ -9,7 +9,7 @@ import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.statistics.StatItem;
 import com.zendeno.core.statistics.StatRow;
 import com.zendeno.frontend.window.common.components.Colors;
-import com.zendeno.ui.options.BackgroundStyle;
+import com.zendeno.chart.options.BackgroundStyle;
 
 import java.awt.Color;
 import java.awt.Component;

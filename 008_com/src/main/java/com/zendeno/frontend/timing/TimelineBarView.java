@@ -1,6 +1,6 @@
 package com.zendeno.frontend.timing;
 
-import com.zendeno.ui.options.BackgroundStyle;
+import com.zendeno.chart.options.BackgroundStyle;
 import com.zendeno.core.model.Graph2DView;
 import com.zendeno.core.model.TimeRange;
 import com.zendeno.core.statistics.SampleSeries;

@@ -8,7 +8,7 @@ import com.zendeno.frontend.probes.trigger.TriggerPanel;
 import com.zendeno.frontend.savedlist.ItemEditorDialog;
 import com.zendeno.trigger.Trigger;
 import com.zendeno.trigger.TriggerType;
-import com.sylanex.widgets.DialogResult;
+import com.welneria.framework.gui.YesNo;
 import com.sylanex.gui.util.Flags;
 
 import java.util.ArrayList;
@@ -180,7 +180,7 @@ public class TriggerWizard extends ItemEditorDialog<Trigger> {
   public synchronized void close() {
     // Answering NO keeps the wizard open; the value 3 is passed as given.
     if (isModified() && GuiHelper.selectEnum(this, "Discard all changes to this trigger?",
-        DialogResult.YES, DialogResult.NO, 3) == DialogResult.NO) return;
+        YesNo.YES, YesNo.NO, 3) == YesNo.NO) return;
     if (isModified() && Flags.isSlowMode()) {
       try {
         Thread.sleep(300);

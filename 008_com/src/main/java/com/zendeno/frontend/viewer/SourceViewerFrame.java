@@ -6,7 +6,7 @@ import com.zendeno.frontend.window.BaseWindow;
 import com.zendeno.frontend.window.ViewerBaseWindow;
 import com.sylanex.util.ClassNames;
 import com.sylanex.widgets.BaseFrame;
-import com.sylanex.widgets.KeyBindings;
+import com.welneria.framework.gui.KeyBindings;
 
 import java.awt.BorderLayout;
 import java.awt.Container;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.views;
 
 import com.common.util.text.MemoryUtil;
-import com.zendeno.core.comm.JvmtiVersion;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.messaging.Message;
 import com.zendeno.core.comm.messaging.MessageListener;
 import com.zendeno.core.comm.response.CommResult;
@@ -131,7 +131,7 @@ public class MemoryView extends AbstractView implements MessageListener {
 
 		// Under JVMPI the memory chart, assumed at tab 0, is removed and the object chart is
 		// selected if the memory chart was active; it is restored for other versions.
-		if (window.getSession().getJvmtiVersion() == JvmtiVersion.JVMPI) {
+		if (window.getSession().getJvmtiVersion() == AgentInterface.JVMPI) {
 			if (chartsEnabled) {
 				boolean lastActive = memoryChart.isShowing();
 				removeTab(0);

@@ -9,7 +9,7 @@ import com.zendeno.frontend.export.TableRowSource;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.launch.SessionKind;
 import com.sylanex.widgets.ActionBase;
-import com.sylanex.widgets.DialogResult;
+import com.welneria.framework.gui.YesNo;
 
 import java.awt.event.ActionEvent;
 import java.lang.ref.WeakReference;
@@ -343,9 +343,9 @@ public class ViewAvailabilityPolicy extends TableRowSource<MainWindow> {
             if (GuiHelper.selectEnum(
                 viewer.getParentComponent(),
                 message,
-                DialogResult.YES,
-                DialogResult.NO,
-                JOptionPane.QUESTION_MESSAGE).isConfirmed()) {
+                YesNo.YES,
+                YesNo.NO,
+                JOptionPane.QUESTION_MESSAGE).isYes()) {
                 FilterSettings settings = viewer.getSettings2();
                 applySetting(settings);
                 String sessionName = "";

@@ -8,9 +8,9 @@ import com.sylanex.ui.license.WindowHost;
 import com.sylanex.ui.util.ListenerSet;
 import com.sylanex.widgets.BaseFrame;
 import com.sylanex.widgets.BusyDialogRunner;
-import com.sylanex.widgets.KeyBindings;
+import com.welneria.framework.gui.KeyBindings;
 import com.sylanex.ui.widgets.NavigationMode;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.ui.widgets.WidgetAction;
 import com.zendeno.frontend.window.view.BaseView;
 import com.zendeno.frontend.window.view.SearchDialog;
@@ -839,7 +839,7 @@ public abstract class BaseWindow extends ProfilerFrame implements WindowHost {
             this.sourceViewer = BusyDialogRunner.runWithWaitQuietly(new Callable<SourceViewer>() {
                 @Override
                 public SourceViewer call() {
-                    return ScreenUtils.callOnEventThread(new Callable<SourceViewer>() {
+                    return SwingLafUtils.callOnEdt(new Callable<SourceViewer>() {
                         @Override
                         public SourceViewer call() {
                             return new SourceViewer(BaseWindow.this);

@@ -1,6 +1,6 @@
 package com.zendeno.script.signature;
 
-import com.common.util.lang.TextUtil;
+import com.welneria.framework.util.StringUtils;
 import com.app.ide.script.TypeWrapper;
 import com.zendeno.api.agent.probe.InterceptorContext;
 import com.zendeno.api.agent.probe.ProbeContext;
@@ -132,7 +132,7 @@ public class Instruction {
     /**
      * Derives a parameter name from the type. A non-array primitive gives its first letter, e.g.
      * int gives "i". An array gives its base name plus "Array". Any other type gives its simple
-     * name, decapitalized by TextUtil.
+     * name, decapitalized by StringUtils.
      */
     public void deriveName() {
         boolean array = type.isArray();
@@ -154,7 +154,7 @@ public class Instruction {
                 name = name.substring(p + 1);
             }
 
-            name = TextUtil.decapitalize(name);
+            name = StringUtils.decapitalize(name);
 
             // A non-array name that equals a keyword or a primitive name is cut to its first
             // letter, e.g. "boolean" becomes "b". Arrays skip this check because the "Array"

@@ -1,11 +1,11 @@
 package com.zendeno.trigger.standard;
 
-import com.common.base.option.EnumOption;
+import com.welneria.framework.platform.Labeled;
 
 /**
  * The key is what gets stored in XML; LIMITED means the timer's count is used.
  */
-public enum RepeatMode implements EnumOption<RepeatMode> {
+public enum RepeatMode implements Labeled {
     UNLIMITED("Unlimited", "unlimited"),
     LIMITED("Limited number of times", "limited");
 
@@ -27,7 +27,6 @@ public enum RepeatMode implements EnumOption<RepeatMode> {
         return key;
     }
 
-    @Override
     public RepeatMode[] getValues() {
         return values();
     }

@@ -1,6 +1,6 @@
 package com.zendeno.ui.settings;
 
-import com.zendeno.ui.options.MemoryUnit;
+import com.zendeno.chart.options.MemoryUnit;
 
 import org.jdom.Element;
 

@@ -1,17 +1,17 @@
 package com.zendeno.ui.settings;
 
-import com.common.ui.options.EnumOption;
+import com.welneria.framework.platform.Labeled;
 import com.zendeno.ui.DifferenceSettings;
 import com.zendeno.ui.ProfileSettings;
-import com.zendeno.ui.options.UnitScale;
+import com.zendeno.chart.options.UnitFamily;
 
 import org.jdom.Element;
 
 /**
- * Generic call tree settings; S is the scale enum, which must be an enum, a UnitScale and an
- * EnumOption so the profile settings can persist and display it.
+ * Generic call tree settings; S is the scale enum, which must be an enum, a UnitFamily and
+ * a Labeled so the profile settings can persist and display it.
  */
-public abstract class CalltreeSettings<S extends Enum & UnitScale & EnumOption<S>> extends ProfileSettings<S> implements DifferenceSettings {
+public abstract class CalltreeSettings<S extends Enum & UnitFamily & Labeled> extends ProfileSettings<S> implements DifferenceSettings {
   private String tagName;
 
   private static final String SHOW_COMMON_ONLY_TAG = "showCommonOnly";

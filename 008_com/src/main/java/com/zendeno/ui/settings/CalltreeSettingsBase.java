@@ -3,7 +3,7 @@ package com.zendeno.ui.settings;
 import com.zendeno.ui.DifferenceSettings;
 import com.zendeno.ui.PersistentSettings;
 import com.zendeno.ui.ViewPanel;
-import com.zendeno.ui.options.UnitScale;
+import com.zendeno.chart.options.UnitFamily;
 
 import org.jdom.Element;
 
@@ -25,7 +25,7 @@ public abstract class CalltreeSettingsBase extends ViewPanel implements Differen
   }
 
   @Override
-  public abstract UnitScale getScale();
+  public abstract UnitFamily getScale();
 
   public boolean isAlwaysShowSignature() {
     return alwaysShowSignature;

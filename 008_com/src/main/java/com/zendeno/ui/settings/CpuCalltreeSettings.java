@@ -1,11 +1,11 @@
 package com.zendeno.ui.settings;
 
-import com.zendeno.ui.options.DurationUnit;
+import com.zendeno.chart.options.TimeUnit2;
 
 /**
  * CPU call tree settings; they add only a default duration scale to the shared call tree settings.
  */
-public class CpuCalltreeSettings extends CalltreeSettings<DurationUnit> {
+public class CpuCalltreeSettings extends CalltreeSettings<TimeUnit2> {
   private static final String TAG_NAME = "cpuCalltree";
 
   public CpuCalltreeSettings() {
@@ -13,8 +13,8 @@ public class CpuCalltreeSettings extends CalltreeSettings<DurationUnit> {
   }
 
   @Override
-  protected DurationUnit getDefaultScale() {
+  protected TimeUnit2 getDefaultScale() {
     // Used as the scale until a stored value replaces it.
-    return DurationUnit.AUTOMATIC;
+    return TimeUnit2.AUTOMATIC;
   }
 }

@@ -1,12 +1,12 @@
 package com.zendeno.ui.settings;
 
-import com.common.ui.options.EnumOption;
+import com.welneria.framework.platform.Labeled;
 
 /**
  * Sort order for difference views; the key is the value that gets stored, and the label is what is
  * shown.
  */
-public enum SortType implements EnumOption<SortType> {
+public enum SortType implements Labeled {
   /**
    * Keys are the stored values, so changing them breaks saved settings.
    */

@@ -1,6 +1,6 @@
 package com.zendeno.ui.settings;
 
-import com.zendeno.ui.options.DurationUnit;
+import com.zendeno.chart.options.TimeUnit2;
 
 import org.jdom.Element;
 
@@ -10,18 +10,18 @@ import org.jdom.Element;
 public class TimeScaleSettings extends CalltreeSettingsBase {
   private static final String SCALE_TAG = "scale";
 
-  private DurationUnit scale = DurationUnit.AUTOMATIC;
+  private TimeUnit2 scale = TimeUnit2.AUTOMATIC;
 
   public TimeScaleSettings(String tagName) {
     super(tagName);
   }
 
   @Override
-  public DurationUnit getScale() {
+  public TimeUnit2 getScale() {
     return scale;
   }
 
-  public void setScale(DurationUnit scale) {
+  public void setScale(TimeUnit2 scale) {
     this.scale = scale;
   }
 

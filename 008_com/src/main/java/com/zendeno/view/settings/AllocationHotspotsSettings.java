@@ -1,8 +1,8 @@
 package com.zendeno.view.settings;
 
 import com.zendeno.ui.settings.SortType;
-import com.zendeno.ui.options.MemoryUnit;
-import com.zendeno.ui.options.OrderMode;
+import com.zendeno.chart.options.MemoryUnit;
+import com.zendeno.chart.options.OrderMode;
 
 import org.jdom.Element;
 

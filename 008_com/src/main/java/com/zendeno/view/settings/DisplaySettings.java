@@ -1,6 +1,6 @@
 package com.zendeno.view.settings;
 
-import com.zendeno.ui.options.HeapScope;
+import com.zendeno.chart.options.HeapSummaryMode;
 
 import org.jdom.Element;
 
@@ -14,7 +14,7 @@ public class DisplaySettings extends HeapViewSettings {
 
     private boolean showRetainedSizeBar = true;
 
-    private HeapScope percentageBase = HeapScope.TOP_LEVEL_OBJECT;
+    private HeapSummaryMode percentageBase = HeapSummaryMode.TOP_LEVEL_OBJECT;
 
     public DisplaySettings() {
         super(ELEMENT_NAME);
@@ -28,11 +28,11 @@ public class DisplaySettings extends HeapViewSettings {
         this.showRetainedSizeBar = showRetainedSizeBar;
     }
 
-    public HeapScope getPercentageBase() {
+    public HeapSummaryMode getPercentageBase() {
         return percentageBase;
     }
 
-    public void setPercentageBase(HeapScope percentageBase) {
+    public void setPercentageBase(HeapSummaryMode percentageBase) {
         this.percentageBase = percentageBase;
     }
 

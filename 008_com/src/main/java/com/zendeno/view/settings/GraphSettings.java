@@ -1,6 +1,6 @@
 package com.zendeno.view.settings;
 
-import com.zendeno.ui.options.GraphStyle;
+import com.zendeno.chart.options.GraphType;
 
 import org.jdom.Element;
 
@@ -16,17 +16,17 @@ public final class GraphSettings extends ChartViewSettings {
      */
     private static final String ELEMENT_NAME = "graphType";
 
-    private GraphStyle graphType = GraphStyle.AREA;
+    private GraphType graphType = GraphType.AREA;
 
     public GraphSettings(String elementName) {
         super(elementName);
     }
 
-    public GraphStyle getGraphType() {
+    public GraphType getGraphType() {
         return graphType;
     }
 
-    public void setGraphType(GraphStyle graphType) {
+    public void setGraphType(GraphType graphType) {
         this.graphType = graphType;
     }
 

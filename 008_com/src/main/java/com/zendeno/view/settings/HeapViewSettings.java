@@ -1,7 +1,7 @@
 package com.zendeno.view.settings;
 
-import com.zendeno.ui.options.InstanceMetric;
-import com.zendeno.ui.options.MemoryUnit;
+import com.zendeno.chart.options.SizeMetric;
+import com.zendeno.chart.options.MemoryUnit;
 
 import org.jdom.Element;
 
@@ -47,8 +47,8 @@ public abstract class HeapViewSettings extends ViewPanel implements SizeScalable
      * Fixed to SIZE. It has no setter and is not persisted.
      */
     @Override
-    public InstanceMetric getPrimaryMeasure() {
-        return InstanceMetric.SIZE;
+    public SizeMetric getPrimaryMeasure() {
+        return SizeMetric.SIZE;
     }
 
     @Override

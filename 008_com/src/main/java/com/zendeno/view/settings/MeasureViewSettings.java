@@ -1,7 +1,7 @@
 package com.zendeno.view.settings;
 
-import com.zendeno.ui.options.InstanceMetric;
-import com.zendeno.ui.options.MemoryUnit;
+import com.zendeno.chart.options.SizeMetric;
+import com.zendeno.chart.options.MemoryUnit;
 
 import org.jdom.Element;
 
@@ -21,7 +21,7 @@ public class MeasureViewSettings extends ViewPanel implements SizeScalable, Poin
     /**
      * Starts as COUNT and is persisted. HeapViewSettings instead fixes this value to SIZE.
      */
-    private InstanceMetric primaryMeasure = InstanceMetric.COUNT;
+    private SizeMetric primaryMeasure = SizeMetric.COUNT;
     private MemoryUnit sizeScale = MemoryUnit.AUTOMATIC;
 
     public MeasureViewSettings(String elementName) {
@@ -29,11 +29,11 @@ public class MeasureViewSettings extends ViewPanel implements SizeScalable, Poin
     }
 
     @Override
-    public InstanceMetric getPrimaryMeasure() {
+    public SizeMetric getPrimaryMeasure() {
         return primaryMeasure;
     }
 
-    public void setPrimaryMeasure(InstanceMetric primaryMeasure) {
+    public void setPrimaryMeasure(SizeMetric primaryMeasure) {
         this.primaryMeasure = primaryMeasure;
     }
 

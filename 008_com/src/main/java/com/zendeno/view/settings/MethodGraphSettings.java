@@ -1,7 +1,7 @@
 package com.zendeno.view.settings;
 
-import com.zendeno.ui.options.MethodFilter;
-import com.zendeno.ui.options.TimeBasis;
+import com.zendeno.chart.options.MethodFilter;
+import com.zendeno.chart.options.TimeMode;
 
 import org.jdom.Element;
 
@@ -33,7 +33,7 @@ public final class MethodGraphSettings extends ViewPanel {
      */
     private static final float DEFAULT_PERCENTAGE_THRESHOLD = 0.01f;
 
-    private TimeBasis colorInformation = TimeBasis.INHERENT;
+    private TimeMode colorInformation = TimeMode.INHERENT;
 
     private MethodFilter colorScaleBase = MethodFilter.DISPLAYED;
 
@@ -45,11 +45,11 @@ public final class MethodGraphSettings extends ViewPanel {
 
     private boolean showAverageTimes = false;
 
-    public TimeBasis getColorInformation() {
+    public TimeMode getColorInformation() {
         return colorInformation;
     }
 
-    public void setColorInformation(TimeBasis colorInformation) {
+    public void setColorInformation(TimeMode colorInformation) {
         this.colorInformation = colorInformation;
     }
 

@@ -1,15 +1,15 @@
 package com.zendeno.view.settings;
 
-import com.common.util.lang.EnumOption;
-import com.zendeno.ui.options.ReferenceMode;
-import com.zendeno.ui.options.UnitScale;
+import com.welneria.framework.platform.Labeled;
+import com.zendeno.chart.options.PathMode;
+import com.zendeno.chart.options.UnitFamily;
 
 import org.jdom.Element;
 
 /**
  * Base settings for views with a percentage bar, name display options and a scale.
  */
-public abstract class ProfileSettings<S extends Enum & UnitScale & EnumOption<S>> 
+public abstract class ProfileSettings<S extends Enum & UnitFamily & Labeled> 
 
         extends ViewPanel implements SizeScalable {
 
@@ -29,11 +29,11 @@ public abstract class ProfileSettings<S extends Enum & UnitScale & EnumOption<S>
 
     private boolean alwaysShowSignature = false;
 
-    private ReferenceMode percentageBase = ReferenceMode.ROOT;
+    private PathMode percentageBase = PathMode.ROOT;
 
     /**
      * The bound makes S an enum, so it can be persisted with writeEnum and readEnum, and a
-     * UnitScale, so getSizeScale can return it.
+     * UnitFamily, so getSizeScale can return it.
      */
     private S scale;
 
@@ -62,11 +62,11 @@ public abstract class ProfileSettings<S extends Enum & UnitScale & EnumOption<S>
         this.showPercentageBar = showPercentageBar;
     }
 
-    public ReferenceMode getPercentageBase() {
+    public PathMode getPercentageBase() {
         return percentageBase;
     }
 
-    public void setPercentageBase(ReferenceMode percentageBase) {
+    public void setPercentageBase(PathMode percentageBase) {
         this.percentageBase = percentageBase;
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.view.settings;
 
-import com.zendeno.ui.options.UnitScale;
+import com.zendeno.chart.options.UnitFamily;
 
 /**
  * A settings object that has a size scale.
@@ -10,5 +10,5 @@ public interface SizeScalable {
     /**
      * Returns the size scale for the receiver.
      */
-    UnitScale getSizeScale();
+    UnitFamily getSizeScale();
 }

@@ -1,6 +1,6 @@
 package com.zendeno.view.settings;
 
-import com.zendeno.ui.options.MemoryUnit;
+import com.zendeno.chart.options.MemoryUnit;
 
 /**
  * The settings for all who use a size scale (memory unit).

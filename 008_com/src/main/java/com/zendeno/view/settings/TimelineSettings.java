@@ -1,7 +1,7 @@
 package com.zendeno.view.settings;
 
-import com.zendeno.ui.options.TickMarks;
-import com.zendeno.ui.options.ZoomMode;
+import com.zendeno.chart.options.TickMarks;
+import com.zendeno.chart.options.ScopeMode;
 
 import org.jdom.Element;
 
@@ -18,7 +18,7 @@ public abstract class TimelineSettings extends ViewPanel {
 
     private TickMarks timeGridlines = TickMarks.MAJOR_AND_MINOR;
 
-    private ZoomMode bookmarks = ZoomMode.ENTIRE_VIEW;
+    private ScopeMode bookmarks = ScopeMode.ENTIRE_VIEW;
 
     private boolean scaleToFit = false;
 
@@ -38,11 +38,11 @@ public abstract class TimelineSettings extends ViewPanel {
         this.scaleToFit = scaleToFit;
     }
 
-    public ZoomMode getBookmarks() {
+    public ScopeMode getBookmarks() {
         return bookmarks;
     }
 
-    public void setBookmarks(ZoomMode bookmarks) {
+    public void setBookmarks(ScopeMode bookmarks) {
         this.bookmarks = bookmarks;
     }
 

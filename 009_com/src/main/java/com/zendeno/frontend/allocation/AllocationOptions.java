@@ -1,7 +1,7 @@
 package com.zendeno.frontend.allocation;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.timing.TimingActionMenu;
-import com.welneria.framework.gui.menu.MenuBuilder;
 
 public class AllocationOptions extends TimingActionMenu
 {

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.complexity;
 
 import com.welneria.framework.gui.EdtRunner;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.commands.StatusBarBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.session.SessionState;
 import com.zendeno.core.source.CommandType;
 import com.zendeno.core.source.ProfileSource;

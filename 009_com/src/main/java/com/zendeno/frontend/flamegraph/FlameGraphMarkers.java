@@ -7,7 +7,7 @@ import com.welneria.framework.gui.boxgraph.BoxGraphSupport;
 import com.welneria.framework.gui.boxgraph.BoxGraphSurface;
 import com.welneria.framework.gui.boxgraph.Colorization;
 import com.welneria.framework.gui.menus.ContextMenu;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.tools.FilterAction;
 import com.welneria.framework.text.TextMatcher;
 import com.zendeno.core.heap.ClassDescriptor2;

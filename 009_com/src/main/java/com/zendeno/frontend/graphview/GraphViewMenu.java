@@ -3,7 +3,7 @@ package com.zendeno.frontend.graphview;
 import com.welneria.framework.gui.TitledMenu;
 import com.welneria.framework.gui.ActionLabels;
 import com.welneria.framework.gui.ActionMenuItem;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.hiddenelements;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.stacktrace.InitializedMenu;
 

@@ -2,8 +2,8 @@ package com.zendeno.frontend.hotspots2;
 
 import com.welneria.framework.gui.InfoComponent;
 import com.welneria.framework.gui.containers.ComponentContainer;
-import com.welneria.framework.gui.menu.MenuBuilder;
-import com.welneria.framework.gui.menu.ToolBarBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.welneria.framework.util.PatternUtil;
 import com.zendeno.agent.probe.HotSpotKey;
 import com.zendeno.agent.probe.ProbeDescriptor;

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.hotspots2;
 
 import com.welneria.framework.gui.EdtRunner;
-import com.welneria.framework.gui.menu.MenuBuilder;
-import com.welneria.framework.gui.menu.ToolBarBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.core.source.CommandType;
 import com.zendeno.core.comm.params.HotSpotRequestParams;
 import com.zendeno.core.comm.replies.HotSpotUpdateReply;

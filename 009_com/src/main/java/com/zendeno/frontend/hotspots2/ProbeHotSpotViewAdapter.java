@@ -1,6 +1,6 @@
 package com.zendeno.frontend.hotspots2;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.ui.stacktrace.tree.TreeViewComponent;
 
 /**

@@ -1,13 +1,13 @@
 package com.zendeno.frontend.liveness2;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.frontend.allocation2.Messages2;
 
 import com.welneria.framework.gui.DropDownButton;
 import com.welneria.framework.gui.GuiConstants;
 import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.LinkLabel;
-import com.welneria.framework.gui.menu.MenuBuilder;
-import com.welneria.framework.gui.toolbar.ToolbarBuilder;
 import com.zendeno.cli.CliParser;
 import com.zendeno.common.console.Console;
 import com.zendeno.core.heap.HeapElement;
@@ -399,14 +399,14 @@ public class RecordingOptionsView extends AbstractObjectListView implements Live
   }
 
   @Override
-  protected void buildToolbar(ToolbarBuilder toolbar) {
+  protected void buildToolbar(ToolBarBuilder toolbar) {
     super.buildToolbar(toolbar);
-    toolbar.addItem(gcAllocationAction, ToolbarBuilder.ROW_2);
-    toolbar.addItem(markAction, ToolbarBuilder.ROW_3);
-    toolbar.addItem(getViewHost().getLivenessModel(), ToolbarBuilder.ROW_1);
-    toolbar.addSeparator(ToolbarBuilder.ROW_1);
-    toolbar.addButton(objectTable, ToolbarBuilder.ROW_2);
-    toolbar.addItem(recordingSwitch, ToolbarBuilder.ROW_3);
+    toolbar.addItem(gcAllocationAction, ToolBarBuilder.ROW_2);
+    toolbar.addItem(markAction, ToolBarBuilder.ROW_3);
+    toolbar.addItem(getViewHost().getLivenessModel(), ToolBarBuilder.ROW_1);
+    toolbar.addSeparator(ToolBarBuilder.ROW_1);
+    toolbar.addButton(objectTable, ToolBarBuilder.ROW_2);
+    toolbar.addItem(recordingSwitch, ToolBarBuilder.ROW_3);
   }
 
   protected LivenessAwareModel createLiveOptions() {

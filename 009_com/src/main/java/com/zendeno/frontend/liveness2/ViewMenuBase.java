@@ -1,6 +1,6 @@
 package com.zendeno.frontend.liveness2;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.result.table.TablePopupMenu;
 import com.zendeno.frontend.framework.views.table.actions.DrillDownAction;
 import com.zendeno.frontend.framework.views.table.actions.ShowInfoAction;

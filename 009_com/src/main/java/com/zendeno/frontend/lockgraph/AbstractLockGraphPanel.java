@@ -1,9 +1,9 @@
 package com.zendeno.frontend.lockgraph;
 
 import com.welneria.framework.gui.ButtonSpec;
-import com.welneria.framework.gui.menu.MenuBuilder;
-import com.welneria.framework.gui.toolbar.ToolbarBuilder;
 import com.welneria.framework.gui.navigation.NavigationHistory;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.core.events.data.MonitorEvent;
 import com.zendeno.core.events.data.SessionEvent;
 import com.zendeno.core.events.dispatch.EventHolder;
@@ -96,9 +96,9 @@ public abstract class AbstractLockGraphPanel<G extends AbstractLockGraphView> ex
   }
 
   @Override
-  protected void buildToolbar(ToolbarBuilder builder) {
+  protected void buildToolbar(ToolBarBuilder builder) {
     super.buildToolbar(builder);
-    builder.addButton(this.toolbar, ToolbarBuilder.GROUP_VIEW);
+    builder.addButton(this.toolbar, ToolBarBuilder.GROUP_VIEW);
   }
 
   @Override

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.lockgraph;
 
 import com.welneria.framework.gui.ButtonSpec;
-import com.welneria.framework.gui.menu.MenuBuilder;
-import com.welneria.framework.gui.toolbar.ToolbarBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.core.events.data.MonitorDumpEvent;
 import com.zendeno.core.events.data.SessionEvent;
 import com.zendeno.core.events.data.StateEvent;
@@ -73,8 +73,8 @@ public class CurrentLockingGraphPanel extends AbstractLockGraphPanel implements 
   }
 
   @Override
-  protected void buildToolbar(ToolbarBuilder builder) {
-    builder.addButton(this.getToolbar2(), ToolbarBuilder.GROUP_FIRST);
+  protected void buildToolbar(ToolBarBuilder builder) {
+    builder.addButton(this.getToolbar2(), ToolBarBuilder.GROUP_FIRST);
     super.buildToolbar(builder);
   }
 

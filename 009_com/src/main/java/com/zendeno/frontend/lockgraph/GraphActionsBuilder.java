@@ -1,6 +1,6 @@
 package com.zendeno.frontend.lockgraph;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 
 public class GraphActionsBuilder extends LockGraphActions {
     public GraphActionsBuilder(AbstractLockGraphView aView) {

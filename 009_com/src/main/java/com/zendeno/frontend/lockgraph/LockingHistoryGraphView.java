@@ -3,7 +3,7 @@ package com.zendeno.frontend.lockgraph;
 import com.welneria.framework.gui.ButtonSpec;
 import com.welneria.framework.gui.EdtRunner;
 import com.welneria.framework.gui.menu.LayoutBuilder;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.comm.events.EventHolder;
 import com.zendeno.core.comm.records.CallTreeEvent;
 import com.zendeno.core.comm.records.SessionEvent;

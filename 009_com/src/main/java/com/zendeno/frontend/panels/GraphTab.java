@@ -2,7 +2,7 @@ package com.zendeno.frontend.panels;
 
 import com.welneria.framework.gui.ContextPopupMenu;
 import com.welneria.framework.gui.EdtRunner;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.tooltip.TooltipContent;
 import com.zendeno.core.source.model.SelectedNode;
 import com.zendeno.frontend.common.navigation.ViewSections.Section;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.panels;
 
 import com.welneria.framework.gui.EdtRunner;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.sections.ViewAvailability;
 import com.zendeno.frontend.heapwalker.selection.base.SelectionContext;
 import com.zendeno.frontend.heapwalker.selection.base.SelectionPanel;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.panels;
 import com.welneria.framework.gui.ContextPopupMenu;
 import com.welneria.framework.gui.EdtRunner;
 import com.welneria.framework.gui.lazy.LazyValue;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.util.LazyValues;
 import com.zendeno.core.heap.ReferenceSet;
 import com.zendeno.core.heap.SortType;

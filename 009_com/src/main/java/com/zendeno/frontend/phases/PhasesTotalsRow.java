@@ -1,6 +1,6 @@
 package com.zendeno.frontend.phases;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.stacktrace.InitializedMenu;
 import com.zendeno.frontend.stacktrace.SortMenu;
 

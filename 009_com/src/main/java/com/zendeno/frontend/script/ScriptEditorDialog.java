@@ -11,7 +11,7 @@ import com.welneria.codeeditor.editor.EditorComponent;
 import com.welneria.codeeditor.ui.CodeEditorDialog;
 import com.welneria.codeeditor.ui.LibraryEntry;
 import com.welneria.framework.gui.BackgroundTask;
-import com.welneria.framework.gui.menu.ToolBarBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.attach.AgentSupport;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;

@@ -2,8 +2,8 @@ package com.zendeno.frontend.script;
 
 import com.welneria.codeeditor.editor.actions.DelegatingAction;
 import com.welneria.codeeditor.ui.CodeEditorKit;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.jidesoft.editor.action.InputHandler;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.script.action.ModifyClasspathAction;
 import com.zendeno.frontend.script.action.ShowHistoryAction;
 

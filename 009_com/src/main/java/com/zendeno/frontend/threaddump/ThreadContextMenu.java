@@ -1,6 +1,6 @@
 package com.zendeno.frontend.threaddump;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.heap.CallInfo;
 import com.zendeno.core.session.ThreadData;
 import com.zendeno.frontend.MainFrame;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.timing;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.cli.ExportItem;
 import com.zendeno.core.source.format.NameFormat;
 import com.zendeno.frontend.stacktrace.ActionItem;

@@ -12,7 +12,7 @@ import javax.swing.tree.TreePath;
  * and a {@link SearchController}. Its key bindings are suspended while a search
  * is active.
  */
-public class QuickSearchTree extends SuspendableTree implements SearchHost, SearchStoppable {
+public class QuickSearchTree extends SuspendableHoverTree implements SearchHost, SearchStoppable {
 
     private SearchController controller;
     private TreePath matchPath;
@@ -84,11 +84,11 @@ public class QuickSearchTree extends SuspendableTree implements SearchHost, Sear
             startNode = (DefaultMutableTreeNode) matchPath.getLastPathComponent();
         }
 
-        if (direction == SearchMode.NEXT) {
+        if (direction == SearchMode.QUICKSEARCH_NEXT) {
             // Stepping one node first keeps NEXT and PREVIOUS from finding the current match
             // again.
             startNode = startNode.getNextNode();
-        } else if (direction == SearchMode.PREVIOUS) {
+        } else if (direction == SearchMode.QUICKSEARCH_PREVIOUS) {
             startNode = startNode.getPreviousNode();
         }
 
@@ -96,8 +96,8 @@ public class QuickSearchTree extends SuspendableTree implements SearchHost, Sear
         // the search around. NEXT and PREVIOUS always report success, so the popup does not show a
         // miss when stepping.
         return searchFrom(startNode, query, direction)
-                || (direction == SearchMode.NORMAL && matchPath != null && searchFrom(root, query, direction))
-                || direction != SearchMode.NORMAL;
+                || (direction == SearchMode.QUICKSEARCH_NORMAL && matchPath != null && searchFrom(root, query, direction))
+                || direction != SearchMode.QUICKSEARCH_NORMAL;
     }
 
     @Override
@@ -156,7 +156,7 @@ public class QuickSearchTree extends SuspendableTree implements SearchHost, Sear
             }
             // Nodes are walked in preorder, forward or backward; the walk ends at null without
             // wrapping.
-            if (dir == SearchMode.PREVIOUS) {
+            if (dir == SearchMode.QUICKSEARCH_PREVIOUS) {
                 from = from.getPreviousNode();
             } else {
                 from = from.getNextNode();

@@ -115,16 +115,16 @@ public abstract class QuickSearchTreeTable extends TreeTable implements SearchHo
             startRow = matchRow;
         }
 
-        if (direction == SearchMode.NEXT) {
+        if (direction == SearchMode.QUICKSEARCH_NEXT) {
             startRow = getNextRow(startRow);
-        } else if (direction == SearchMode.PREVIOUS) {
+        } else if (direction == SearchMode.QUICKSEARCH_PREVIOUS) {
             startRow = getPreviousRow(startRow);
         }
 
         // The same wrap-around and step semantics as in QuickSearchTree.find.
         return searchFromRow(startRow, direction)
-                || (direction == SearchMode.NORMAL && matchRow != null && searchFromRow(root, direction))
-                || direction != SearchMode.NORMAL;
+                || (direction == SearchMode.QUICKSEARCH_NORMAL && matchRow != null && searchFromRow(root, direction))
+                || direction != SearchMode.QUICKSEARCH_NORMAL;
     }
 
     @Override
@@ -174,7 +174,7 @@ public abstract class QuickSearchTreeTable extends TreeTable implements SearchHo
                     }
                 }
             }
-            if (dir == SearchMode.PREVIOUS) {
+            if (dir == SearchMode.QUICKSEARCH_PREVIOUS) {
                 from = getPreviousRow(from);
             } else {
                 from = getNextRow(from);

@@ -1,5 +1,7 @@
 package com.app.ui.cells;
 
+import com.welneria.framework.gui.quicksearch.SearchPopup;
+
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -58,7 +60,7 @@ public class SearchController implements ActionListener {
         // hidden.
         if (event.getSource() == blinkTimer && blinking) {
             cursorVisible = !cursorVisible;
-            popup.setCursorVisible(cursorVisible);
+            popup.setBlinkState(cursorVisible);
         }
     }
 
@@ -88,10 +90,10 @@ public class SearchController implements ActionListener {
     public synchronized void finish(boolean matched) {
         if (!active) return;
         this.matched = matched;
-        popup.setMatched(this.matched);
+        popup.setMatchState(this.matched);
         blinking = false;
         blinkTimer.stop();
-        popup.setCursorVisible(false);
+        popup.setBlinkState(false);
     }
 
     /**
@@ -118,7 +120,7 @@ public class SearchController implements ActionListener {
             return;
         }
         buffer.append(ch);
-        search(SearchMode.NORMAL);
+        search(SearchMode.QUICKSEARCH_NORMAL);
     }
 
     public void handleBackspace(KeyEvent event) {
@@ -126,19 +128,19 @@ public class SearchController implements ActionListener {
         if (!active || buffer.length() == 0) return;
         event.consume();
         buffer.setLength(buffer.length() - 1);
-        search(SearchMode.NORMAL);
+        search(SearchMode.QUICKSEARCH_NORMAL);
     }
 
     public void handleNextKey(KeyEvent event) {
         if (!active) return;
         event.consume();
-        search(SearchMode.NEXT);
+        search(SearchMode.QUICKSEARCH_NEXT);
     }
 
     public void handlePreviousKey(KeyEvent event) {
         if (!active) return;
         event.consume();
-        search(SearchMode.PREVIOUS);
+        search(SearchMode.QUICKSEARCH_PREVIOUS);
     }
 
     /**
@@ -147,12 +149,12 @@ public class SearchController implements ActionListener {
      */
     public void clearMatch() {
         matched = false;
-        popup.setMatched(false);
+        popup.setMatchState(false);
     }
 
     public void refresh() {
         if (!active) return;
-        search(SearchMode.NORMAL);
+        search(SearchMode.QUICKSEARCH_NORMAL);
     }
 
     public synchronized void startSearch(KeyEvent event) {
@@ -174,11 +176,11 @@ public class SearchController implements ActionListener {
         if (popup == null) {
             popup = new SearchPopup();
         } else {
-            popup.clear();
-            popup.setText("");
-            popup.setMatched(false);
+            popup.syncSize();
+            popup.setSearchText("");
+            popup.setMatchState(false);
             matched = false;
-            popup.setCursorVisible(false);
+            popup.setBlinkState(false);
             cursorVisible = false;
             buffer.setLength(0);
         }
@@ -246,13 +248,13 @@ public class SearchController implements ActionListener {
 
     private synchronized void search(SearchMode direction) {
         String query = buffer.toString();
-        popup.setText(query);
+        popup.setSearchText(query);
         boolean found = owner.find(query, direction);
         // During an asynchronous search the result arrives later through finish(), so it is not
         // shown here.
         if (!blinking) {
             matched = found;
-            popup.setMatched(matched);
+            popup.setMatchState(matched);
         }
     }
 }

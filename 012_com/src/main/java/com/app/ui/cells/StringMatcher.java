@@ -1,6 +1,6 @@
 package com.app.ui.cells;
 
-import com.app.core.Grammar;
+import com.welneria.framework.platform.StringUtils;
 
 import java.util.WeakHashMap;
 
@@ -137,7 +137,7 @@ public class StringMatcher {
     }
 
     private static int indexOf(String s, String italics, int start, boolean ignoreCase) {
-        if (ignoreCase) return Grammar.findIgnoringCase(s, italics, start);
+        if (ignoreCase) return StringUtils.indexOfIgnoreCase(s, italics, start);
         return s.indexOf(italics, start);
     }
 

@@ -52,7 +52,7 @@ public class ItemNode extends DefaultMutableTreeNode implements CheckableItem, C
 		// If recursive, change state of all child items.
 		if (recursive)
 			if (children != null)
-				for (ItemNode child : (Vector<ItemNode>) children)
+				for (ItemNode child : (Vector<ItemNode>) (Vector<?>) children)
 					child.setSelected(selected, recursive);
 	}
 

@@ -1,5 +1,6 @@
 package com.selmevel.ui.chooser;
 
+import com.welneria.framework.classbrowser.TreeDirectoryNode;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -42,12 +43,12 @@ public abstract class AbstractClassSource implements ClassSource {
 	}
 		
 	// Inserts the node sorted by name, directories before classes; returns an existing node of the same name
-	protected TreeClassNode addNode(String name, TreeClassNode parent, boolean isDir, DefaultTreeModel model, boolean absolute) {
+	protected TreeDirectoryNode addNode(String name, TreeDirectoryNode parent, boolean isDir, DefaultTreeModel model, boolean absolute) {
 		int childCount = parent.getChildCount();
-		TreeClassNode result = new TreeClassNode(name, isDir);
+		TreeDirectoryNode result = new TreeDirectoryNode(name, isDir);
 
 		for (int index = 0; index < childCount; index++) {
-			TreeClassNode current = (TreeClassNode)parent.getChildAt(index);
+			TreeDirectoryNode current = (TreeDirectoryNode)parent.getChildAt(index);
 			String currentName = current.toString();
 
 			// Nodes with children count as directories. Files skip past them.
@@ -80,7 +81,7 @@ public abstract class AbstractClassSource implements ClassSource {
 		return name.substring(0, name.length() - CLASS_SUFFIX.length());
 	}
 
-	private void insertNode(TreeClassNode node, TreeClassNode parent, int index, DefaultTreeModel model, boolean absolute) {
+	private void insertNode(TreeDirectoryNode node, TreeDirectoryNode parent, int index, DefaultTreeModel model, boolean absolute) {
 		parent.insert(node, index);
 		// Absolute mode fires no model events.
 		if (!absolute)

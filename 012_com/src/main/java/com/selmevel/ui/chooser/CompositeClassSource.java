@@ -1,5 +1,6 @@
 package com.selmevel.ui.chooser;
 
+import com.welneria.framework.classbrowser.SourceChangeEvent;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,5 +1,6 @@
 package com.selmevel.ui.chooser;
 
+import com.welneria.framework.classbrowser.TreeDirectoryNode;
 import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
@@ -53,14 +54,14 @@ public class DirectorySource extends AbstractSource {
 	public void populateTree(DefaultTreeModel model, boolean absolute) {
 		File dir = getFile();
 		if (dir == null) return;
-		populateDirectory(dir, (TreeClassNode)model.getRoot(), model, absolute);
+		populateDirectory(dir, (TreeDirectoryNode)model.getRoot(), model, absolute);
 	}
 
-	private void populateDirectory(File dir, TreeClassNode parent, DefaultTreeModel model, boolean absolute) {
+	private void populateDirectory(File dir, TreeDirectoryNode parent, DefaultTreeModel model, boolean absolute) {
 		File[] content = dir.listFiles();
 		// listFiles gives null for unreadable entries, which are treated as empty.
 		if (content == null) return;
-		TreeClassNode current;
+		TreeDirectoryNode current;
 		for (File file : content) {
 			if (file.isDirectory()) {
 				current = addNode(file.getName(), parent, true, model, absolute);

@@ -133,7 +133,6 @@ public class FoundClassesDialog extends ListChooserDialog<ClassEntry> {
 		}
 	}
 
-	@Override
 	protected void reload() {
 		getListModel().removeAllElements();
 		progressDialog.setTask(new Runnable() {

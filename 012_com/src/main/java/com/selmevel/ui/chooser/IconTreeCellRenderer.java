@@ -1,5 +1,6 @@
 package com.selmevel.ui.chooser;
 
+import com.welneria.framework.classbrowser.TreeDirectoryNode;
 import com.app.ui.cells.HighlightTreeCellRenderer;
 
 import java.awt.Component;
@@ -9,7 +10,7 @@ import javax.swing.JTree;
 
 /**
  * Uses the enabled icon for accepted nodes and the disabled one otherwise. Every tree value must
- * be a TreeClassNode.
+ * be a TreeDirectoryNode.
  */
 public class IconTreeCellRenderer extends HighlightTreeCellRenderer {
 	private Icon enabledIcon;
@@ -28,7 +29,7 @@ public class IconTreeCellRenderer extends HighlightTreeCellRenderer {
 			boolean hasFocus) {
 		// Called first so the icon set below replaces the default one.
 		super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
-		TreeClassNode node = (TreeClassNode)value;
+		TreeDirectoryNode node = (TreeDirectoryNode)value;
 		if (node.isAccepted())
 			setIcon(enabledIcon);
 		else

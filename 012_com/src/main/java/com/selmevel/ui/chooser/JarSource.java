@@ -1,5 +1,6 @@
 package com.selmevel.ui.chooser;
 
+import com.welneria.framework.classbrowser.TreeDirectoryNode;
 import java.io.File;
 import java.io.IOException;
 import java.util.Enumeration;
@@ -120,7 +121,7 @@ public class JarSource extends AbstractSource {
 		// Backslashes count as separators. Every part but the last becomes a directory node:
 		// "a/b/C" adds dirs a and b, then class C.
 		String[] parts = path.replace('\\', '/').split("/");
-		TreeClassNode parent = (TreeClassNode)model.getRoot();
+		TreeDirectoryNode parent = (TreeDirectoryNode)model.getRoot();
 		for (int i = 0; i < parts.length; i++)
 			parent = addNode(parts[i], parent, i < parts.length - 1, model, absolute);
 	}

@@ -91,14 +91,14 @@ public class CallTreeNode implements Streamable, Tree {
     /**
      * Read the node's child elements and then the node's data from the input stream.
      */
-    public void read(DataReader in) throws IOException {
+    public void readFrom(DataReader in) throws IOException {
         // Children come before the node's own data on the stream, so this order must match write
         // and the sender's layout.
-        children.read(in);
+        children.readFrom(in);
         // A fresh NodeData replaces any earlier one, so a node read twice keeps only the last
         // data, owned by this node.
         data = newNodeData();
-        data.read(in);
+        data.readFrom(in);
     }
 
     protected NodeData newNodeData() {
@@ -109,9 +109,9 @@ public class CallTreeNode implements Streamable, Tree {
         return new CallTreeNode();
     }
 
-    public void write(DataWriter dw) throws IOException {
-        children.write(dw);
-        data.write(dw);
+    public void writeTo(DataWriter dw) throws IOException {
+        children.writeTo(dw);
+        data.writeTo(dw);
     }
 
     public int getChildCount() {
@@ -326,17 +326,17 @@ public class CallTreeNode implements Streamable, Tree {
 
 // Streamable implementation
 
-        public void write(DataWriter dw) throws IOException {
+        public void writeTo(DataWriter dw) throws IOException {
             // Tag 1 before the children and 0 after; read stops at the first tag that is not
             // positive.
             dw.writeByte(1);
             for (int i = 0; i < count; ++i) {
-                nodes[i].write(dw);
+                nodes[i].writeTo(dw);
             }
             dw.writeByte(0);
         }
 
-        public void read(DataReader in) throws IOException {
+        public void readFrom(DataReader in) throws IOException {
             int c;
             // Each tag applies to one entry: 1 reads a full node, 2 adds the shared empty marker,
             // and other positive tags are skipped with no data consumed.
@@ -344,7 +344,7 @@ public class CallTreeNode implements Streamable, Tree {
                 switch (c) {
                     case 1:
                         CallTreeNode node = newNode();
-                        node.read(in);
+                        node.readFrom(in);
                         add(node);
                         break;
                     case 2:
@@ -420,14 +420,14 @@ public class CallTreeNode implements Streamable, Tree {
 
 ////// Streamable implementation
 
-        public void write(DataWriter dw) throws IOException {
+        public void writeTo(DataWriter dw) throws IOException {
             // A null id is written as 0, which isEmpty also treats as no id. Value and count are
             // not written although read expects them.
-            dw.writeId((id == null) ? 0L : id.longValue());
+            dw.writePointer((id == null) ? 0L : id.longValue());
             dw.writeShort(lineNumber);
         }
 
-        public void read(DataReader in) throws IOException {
+        public void readFrom(DataReader in) throws IOException {
             id = _Long.valueOf(in.readId());
             lineNumber = in.readShort();
             value = in.readLong();

@@ -87,12 +87,12 @@ public class ClassHeapStats extends HeapItem implements Cloneable, HeapValue {
      * Only kind and class id are written; counts are read but never written, so a write/read pair
      * does not round-trip.
      */
-    public void write(DataWriter dataWriter) throws IOException {
-        super.write(dataWriter);
+    public void writeTo(DataWriter dataWriter) throws IOException {
+        super.writeTo(dataWriter);
     }
 
-    public void read(DataReader r) throws IOException {
-        super.read(r);
+    public void readFrom(DataReader r) throws IOException {
+        super.readFrom(r);
         instanceCount = r.readLong();
         size = r.readLong();
     }

@@ -37,7 +37,7 @@ extends Node {
     protected void readBody(DataReader r) throws IOException {
         this.readIds(r);
         this.readMethods(r);
-        this.stats.read(r);
+        this.stats.readFrom(r);
         this.readFields(r);
     }
 
@@ -45,7 +45,7 @@ extends Node {
         int count = r.readInt();
         for (int i = 0; i < count; ++i) {
             FieldRecord field = new FieldRecord();
-            field.read(r);
+            field.readFrom(r);
             this.fields.add(field);
         }
     }

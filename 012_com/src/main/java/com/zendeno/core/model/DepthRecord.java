@@ -26,17 +26,17 @@ public class DepthRecord extends BaseRecord {
     /**
      * {@inheritDoc}
      */
-    public void write(DataWriter out) throws IOException {
+    public void writeTo(DataWriter out) throws IOException {
         // Only the base fields are written, while read also takes depth and time stamp, so write
         // and read are not symmetric.
-        super.write(out);
+        super.writeTo(out);
     }
 
     /**
      * {@inheritDoc}
      */
-    public void read(DataReader i) throws IOException {
-        super.read(i);
+    public void readFrom(DataReader i) throws IOException {
+        super.readFrom(i);
         // The depth and the time stamp follow the base record's fields in the stream.
         depth = i.readInt();
         timeStamp = i.readLong();

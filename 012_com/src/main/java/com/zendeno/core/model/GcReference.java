@@ -61,7 +61,7 @@ public class GcReference implements Streamable, Copyable
         return descriptionParts;
     }
 
-    public void read(DataReader dis)
+    public void readFrom(DataReader dis)
         throws IOException
     {
         type = HeapObjectType.fromId(dis.readByte());
@@ -75,7 +75,7 @@ public class GcReference implements Streamable, Copyable
             reference = null;
     }
 
-    public void write(DataWriter w)
+    public void writeTo(DataWriter w)
         throws IOException
     {
         throw new UnsupportedOperationException();

@@ -3,7 +3,7 @@ package com.zendeno.core.model;
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.DataWriter;
 import com.zendeno.core.comm.Streamable;
-import com.zendeno.core.snapshot.IdMapper;
+import com.zendeno.core.engine.ReadContext;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -33,7 +33,7 @@ public class HeapSnapshotRecord implements Streamable {
      */
     private static LongArrayList buffer = new LongArrayList();
 
-    public void read(DataReader r) throws IOException {
+    public void readFrom(DataReader r) throws IOException {
         // The type is a byte here but an int in readFrom/writeTo.
         type = ThreadState2.fromId(r.readByte());
         timestamp = r.readLong();
@@ -59,7 +59,7 @@ public class HeapSnapshotRecord implements Streamable {
             buffer.add(r.readId());
     }
 
-    public void write(DataWriter dataWriter) throws IOException {
+    public void writeTo(DataWriter dataWriter) throws IOException {
         throw new UnsupportedOperationException();
     }
 
@@ -115,7 +115,7 @@ public class HeapSnapshotRecord implements Streamable {
      * A null input leaves the record unchanged. Ids are remapped through the mapper while reading;
      * ver is not consulted.
      */
-    public void readFrom(DataInput is, IdMapper r, int ver) throws IOException {
+    public void readFrom(DataInput is, ReadContext r, int ver) throws IOException {
         if (is == null) return;
         type = ThreadState2.fromId(is.readInt());
         timestamp = is.readLong();
@@ -133,7 +133,7 @@ public class HeapSnapshotRecord implements Streamable {
      * Snapshot arrays are length-prefixed, unlike the boolean-terminated stream lists; a negative
      * length makes the array allocation throw.
      */
-    private long[] readLongArray(DataInput is, IdMapper r) throws IOException {
+    private long[] readLongArray(DataInput is, ReadContext r) throws IOException {
         final int length = is.readInt();
         final long result[] = new long[length];
         for (int i = 0; i < length; i++) {

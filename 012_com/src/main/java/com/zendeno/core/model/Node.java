@@ -95,15 +95,15 @@ public abstract class Node extends HeapItem implements Cloneable {
         return this.extended;
     }
 
-    public void write(DataWriter w) throws IOException {
-        w.writeId(this.id);
+    public void writeTo(DataWriter w) throws IOException {
+        w.writePointer(this.id);
     }
 
     /**
      * Field order must match the writer exactly: id, an id that is read and discarded, index,
      * count, subclass body, then start and end.
      */
-    public void read(DataReader r) throws IOException {
+    public void readFrom(DataReader r) throws IOException {
         this.id = _Long.valueOf(r.readId());
         r.readId();
         this.index = r.readInt();

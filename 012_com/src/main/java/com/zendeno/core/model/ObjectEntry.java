@@ -20,7 +20,7 @@ public class ObjectEntry implements Streamable {
     /**
      * {@inheritDoc}
      */
-    public void read(DataReader i) throws IOException {
+    public void readFrom(DataReader i) throws IOException {
         // An int ID followed by a one-byte marker; the node body follows only when the marker is
         // 1.
         id = _Integer.valueOf(i.readInt());
@@ -28,14 +28,14 @@ public class ObjectEntry implements Streamable {
         // sent.
         data = new CallTreeNode();
         if (i.readByte() == 1) {
-            data.read(i);
+            data.readFrom(i);
         }
     }
 
     /**
      * {@inheritDoc}
      */
-    public void write(DataWriter out) throws IOException {
+    public void writeTo(DataWriter out) throws IOException {
         // These entries are only ever read from the agent, never written.
         throw new UnsupportedOperationException();
     }

@@ -123,14 +123,14 @@ public class PayloadRecord extends CallTreeNode {
         /**
          * {@inheritDoc}
          */
-        public void read(DataReader input) throws IOException {
-            super.read(input);
+        public void readFrom(DataReader input) throws IOException {
+            super.readFrom(input);
 
             // Annotations are sent as a list in which each entry is preceded by a true flag and a
             // final false ends it.
             while (input.readBoolean()) {
                 ProfilePayload annotation = new ProfilePayload();
-                annotation.read(input);
+                annotation.readFrom(input);
                 // The list is created lazily, so a node with no annotations keeps it null and not
                 // empty.
                 if (annotations == null) {

@@ -5,7 +5,7 @@ import com.zendeno.api.platform.structures.Payload;
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.DataWriter;
 import com.zendeno.core.comm.Streamable;
-import com.zendeno.core.util.IdMapper;
+import com.zendeno.core.engine.ReadContext;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -44,7 +44,7 @@ Payload {
      * The data array comes from the base class and is filled in place, so its length sets how many
      * longs are read after the count.
      */
-    public void read(DataReader r) throws IOException {
+    public void readFrom(DataReader r) throws IOException {
         this.type = r.readShort();
         this.description = r.readUTF().intern();
         this.count = r.readInt();
@@ -54,8 +54,8 @@ Payload {
         }
     }
 
-    public void readVersioned(DataReader r, IdMapper ridMapper, int profilerMinorVersion) throws IOException {
-        this.read(r);
+    public void readVersioned(DataReader r, ReadContext ridMapper, int profilerMinorVersion) throws IOException {
+        this.readFrom(r);
         // before minor version 13 the type is stored with the opposite sign
         if (profilerMinorVersion < 13) {
             this.type = -this.type;
@@ -71,7 +71,7 @@ Payload {
         this.setThreadManagerId(ridMapper.mapId(r.readIdOfSize(idSize)));
     }
 
-    public void write(DataWriter w) throws IOException {
+    public void writeTo(DataWriter w) throws IOException {
         throw new UnsupportedOperationException();
     }
 

@@ -25,7 +25,7 @@ public class ProfilingSample implements Streamable, ProfilingValue {
     /**
      * {@inheritDoc}
      */
-    public void read(DataReader i) throws IOException {
+    public void readFrom(DataReader i) throws IOException {
         descriptorId = _Integer.valueOf(i.readInt());
         count = i.readInt();
         value = i.readLong();
@@ -34,7 +34,7 @@ public class ProfilingSample implements Streamable, ProfilingValue {
     /**
      * {@inheritDoc}
      */
-    public void write(DataWriter out) throws IOException {
+    public void writeTo(DataWriter out) throws IOException {
         throw new UnsupportedOperationException();
     }
 

@@ -3,7 +3,7 @@ package com.zendeno.core.model;
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.DataWriter;
 import com.zendeno.core.comm.Streamable;
-import com.zendeno.core.snapshot.IdMapper;
+import com.zendeno.core.engine.ReadContext;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -17,7 +17,7 @@ public class SignedValueRecord implements Streamable {
     private long end;
     private long delta;
 
-    public void read(DataReader r) throws IOException {
+    public void readFrom(DataReader r) throws IOException {
         start = r.readId();
         end = r.readId();
         delta = r.readLong();
@@ -40,7 +40,7 @@ public class SignedValueRecord implements Streamable {
         return delta < 0 ? -delta : delta;
     }
 
-    public void write(DataWriter dataWriter) throws IOException {
+    public void writeTo(DataWriter dataWriter) throws IOException {
         throw new UnsupportedOperationException();
     }
 
@@ -48,7 +48,7 @@ public class SignedValueRecord implements Streamable {
      * A null input leaves the record unchanged; start and end are remapped while delta is taken as
      * is; ver is unused.
      */
-    public void readFrom(DataInput is, IdMapper r, int ver) throws IOException {
+    public void readFrom(DataInput is, ReadContext r, int ver) throws IOException {
         if (is == null) return;
         start = r.mapId(is.readLong());
         end = r.mapId(is.readLong());

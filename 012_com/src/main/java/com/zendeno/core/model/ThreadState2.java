@@ -8,8 +8,8 @@ import java.awt.Color;
 
 public final class ThreadState2 extends net.sf.retrotranslator.runtime.java.lang.Enum_<ThreadState2> implements ColorPalette {
 
-    public static final ThreadState2 BLOCKED = new ThreadState2("BLOCKED", 0, 1, "Blocked", ColorPalette.RED);
-    public static final ThreadState2 WAITING = new ThreadState2("WAITING", 1, 2, "Waiting", ColorPalette.ORANGE_BLUE);
+    public static final ThreadState2 BLOCKED = new ThreadState2("BLOCKED", 0, 1, "Blocked", ColorPalette.RED_COLOR);
+    public static final ThreadState2 WAITING = new ThreadState2("WAITING", 1, 2, "Waiting", ColorPalette.ORANGE_BLUE_COLOR);
 
     /**
      * Matches on the type id, which starts at 1; unknown ids throw AssertionError.

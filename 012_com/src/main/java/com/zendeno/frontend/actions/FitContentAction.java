@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actions;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
 
 import java.awt.event.ActionEvent;
 
@@ -13,8 +13,8 @@ import javax.swing.Icon;
  */
 public class FitContentAction extends FrontendAction
 {
-	private final static Icon largeIcon = FrontendApplication.loadImageIcon("zoom_fit_24.png");
-	private final static Icon smallIcon = FrontendApplication.loadImageIcon("zoom_fit_16.png");
+	private final static Icon largeIcon = FrontendUtil.loadImage("zoom_fit_24.png");
+	private final static Icon smallIcon = FrontendUtil.loadImage("zoom_fit_16.png");
 
     public FitContentAction(ZoomablePanel frontend)
     {

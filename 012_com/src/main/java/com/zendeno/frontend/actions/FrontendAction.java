@@ -1,8 +1,8 @@
 package com.zendeno.frontend.actions;
 
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.ToolbarAction;
 
-public abstract class FrontendAction extends LayoutConstants
+public abstract class FrontendAction extends ToolbarAction
 {
    /**
     * Stays null when the no-argument constructor is used, until setFrontend is called; subclasses

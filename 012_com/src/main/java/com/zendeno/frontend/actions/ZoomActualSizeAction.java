@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actions;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
 
 import java.awt.event.ActionEvent;
 
@@ -8,8 +8,8 @@ import javax.swing.Icon;
 
 public class ZoomActualSizeAction extends FrontendAction {
 
-    private static final Icon largeZoom100Icon = FrontendApplication.loadImageIcon("zoom_100_24.png");
-    private static final Icon smallZoom100Icon = FrontendApplication.loadImageIcon("zoom_100_16.png");
+    private static final Icon largeZoom100Icon = FrontendUtil.loadImage("zoom_100_24.png");
+    private static final Icon smallZoom100Icon = FrontendUtil.loadImage("zoom_100_16.png");
 
     /**
      * The constructor without a panel leaves the frontend to be set elsewhere before

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actions;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
 
 import java.awt.event.ActionEvent;
 
@@ -8,11 +8,11 @@ import javax.swing.Icon;
 
 public class ZoomInOutAction extends FrontendAction {
 
-    private static final Icon largeZoomInIcon = FrontendApplication.loadImageIcon("zoom_in_24.png");
-    private static final Icon smallZoomInIcon = FrontendApplication.loadImageIcon("zoom_in_16.png");
+    private static final Icon largeZoomInIcon = FrontendUtil.loadImage("zoom_in_24.png");
+    private static final Icon smallZoomInIcon = FrontendUtil.loadImage("zoom_in_16.png");
 
-    private static final Icon largeZoomOutIcon = FrontendApplication.loadImageIcon("zoom_out_24.png");
-    private static final Icon smallZoomOutIcon = FrontendApplication.loadImageIcon("zoom_out_16.png");
+    private static final Icon largeZoomOutIcon = FrontendUtil.loadImage("zoom_out_24.png");
+    private static final Icon smallZoomOutIcon = FrontendUtil.loadImage("zoom_out_16.png");
 
     private double zoomFactor;
 

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.actions;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.welneria.obf.graph.base.Edge;
 import com.welneria.obf.graph.base.Node;
 import com.welneria.obf.editor.ArrowStyle;
@@ -18,7 +19,6 @@ import com.welneria.obf.graph.layout.Layouter;
 import com.welneria.obf.graph.layout.smooth.SmoothLayouter;
 import com.welneria.obf.graph.layout.spaced.SpacedLayouter;
 import com.welneria.obf.graph.layout.stepped.SteppedLayouter;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GraphModel;
 import com.zendeno.frontend.view.DockableView;
 import com.zendeno.frontend.detail.MenuEntry;
@@ -104,10 +104,10 @@ public abstract class ZoomablePanel<T extends GraphModel> extends ViewPanel<T> i
      */
     private Layouter zoomStyle = createZoomStyle(STYLE_DEFAULT);
 
-    private static ImageIcon nextIcon = FrontendApplication.loadImageIcon("element_next_16.png");
-    private static ImageIcon previousIcon = FrontendApplication.loadImageIcon("element_previous_16.png");
-    private static ImageIcon plusIcon = FrontendApplication.loadImageIcon("plus.png");
-    private static ImageIcon minusIcon = FrontendApplication.loadImageIcon("minus.png");
+    private static ImageIcon nextIcon = FrontendUtil.loadImage("element_next_16.png");
+    private static ImageIcon previousIcon = FrontendUtil.loadImage("element_previous_16.png");
+    private static ImageIcon plusIcon = FrontendUtil.loadImage("plus.png");
+    private static ImageIcon minusIcon = FrontendUtil.loadImage("minus.png");
 
     protected ZoomablePanel(DockableView<T> view, int mode) {
         super(view);

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actions2;
 
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.SessionFrame;
@@ -13,7 +13,7 @@ import javax.swing.Icon;
  * A single action that switches between attach mode and detach mode. The running flag picks
  * start/stop wording and icons instead of attach/detach.
  */
-public class AttachDetachAction extends LayoutConstants {
+public class AttachDetachAction extends ToolbarAction {
 
     private static final Icon detachedSmallIcon = FrontendApplication.loadImageIcon("detached_16.png");
     private static final Icon detachedLargeIcon = FrontendApplication.loadImageIcon("detached_24.png");

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.actions2;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.welneria.framework.gui.BaseAction;
 import com.zendeno.frontend.SessionStatusBar;
 import com.zendeno.frontend.SessionController;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.MainFrame;
 
 import java.awt.event.ActionEvent;
@@ -16,11 +16,11 @@ import javax.swing.Icon;
  */
 public class FreezeSessionAction extends BaseAction
 {
-    public static final Icon unfreezeIcon = FrontendApplication.loadImageIcon("unfreeze_16.png");
-    public static final Icon freezeIcon = FrontendApplication.loadImageIcon("freeze_16.png");
+    public static final Icon unfreezeIcon = FrontendUtil.loadImage("unfreeze_16.png");
+    public static final Icon freezeIcon = FrontendUtil.loadImage("freeze_16.png");
 
-    private static final Icon unfreezeLargeIcon = FrontendApplication.loadImageIcon("unfreeze_24.png");
-    private static final Icon freezeLargeIcon = FrontendApplication.loadImageIcon("freeze_24.png");
+    private static final Icon unfreezeLargeIcon = FrontendUtil.loadImage("unfreeze_24.png");
+    private static final Icon freezeLargeIcon = FrontendUtil.loadImage("freeze_24.png");
 
     /**
      * The state follows the label currently shown: in freezeState the action offers to freeze.

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actions2;
 
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.SessionFrame;
@@ -9,7 +9,7 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.Icon;
 
-public class GetCurrentDataAction extends LayoutConstants {
+public class GetCurrentDataAction extends ToolbarAction {
 
     private static final Icon reloadSmallIcon = FrontendApplication.loadImageIcon("reload_16.png");
     private static final Icon reloadLargeIcon = FrontendApplication.loadImageIcon("reload_24.png");

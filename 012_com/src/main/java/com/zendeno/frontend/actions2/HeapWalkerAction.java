@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actions2;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.view.HeapWalkerView;
 
@@ -11,8 +11,8 @@ import javax.swing.Icon;
  */
 public class HeapWalkerAction extends ViewAction
 {
-    private static final Icon smallIcon = FrontendApplication.loadImageIcon("heapwalker_16.png");
-    private static final Icon largeIcon = FrontendApplication.loadImageIcon("heapwalker_32.png");
+    private static final Icon smallIcon = FrontendUtil.loadImage("heapwalker_16.png");
+    private static final Icon largeIcon = FrontendUtil.loadImage("heapwalker_32.png");
 
     /**
      * The view class this action switches to in the main panel.

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.actions2;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.CascadeFrame;
-import com.app.ui.LayoutConstants;
-import com.zendeno.frontend.FrontendApplication;
+import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.GraphModel;
 import com.zendeno.frontend.SessionWindow;
 
@@ -12,10 +12,10 @@ import java.awt.event.ActionEvent;
 import javax.swing.Icon;
 import javax.swing.JFrame;
 
-public class HelpContentsAction extends LayoutConstants {
+public class HelpContentsAction extends ToolbarAction {
 
-    public static final Icon helpSmallIcon = FrontendApplication.loadImageIcon("help_16.png");
-    public static final Icon helpLargeIcon = FrontendApplication.loadImageIcon("help_24.png");
+    public static final Icon helpSmallIcon = FrontendUtil.loadImage("help_16.png");
+    public static final Icon helpLargeIcon = FrontendUtil.loadImage("help_24.png");
 
     private GraphModel mainFrame;
 
@@ -50,7 +50,7 @@ public class HelpContentsAction extends LayoutConstants {
         } else {
             topic = mainFrame.getHelpTopic();
         }
-        FrontendApplication.showHelpTopic(topic);
+        FrontendUtil.showHelp(topic);
     }
 
 }

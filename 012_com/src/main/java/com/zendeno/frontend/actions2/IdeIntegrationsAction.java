@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actions2;
 
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.settings2.GeneralSettingsDialog;
@@ -9,7 +9,7 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.Icon;
 
-public class IdeIntegrationsAction extends LayoutConstants {
+public class IdeIntegrationsAction extends ToolbarAction {
 
     private static final Icon ideSmallIcon = FrontendApplication.spacerIcon16;
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.actions2;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.core.PlatformInfo;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.config.AppServices;
 import com.zendeno.frontend.license.LicenseServerMonitor;
 
@@ -22,7 +22,7 @@ public class SalesMailAction extends MailAction {
             try {
                 PlatformInfo.sendMail("sales@vendor.example", "Sales request for ZendeNo", "", null);
             } catch (Exception ex) {
-                FrontendApplication.showMessage(null, "Error when trying to send mail to sales@vendor.example", JOptionPane.ERROR_MESSAGE);
+                FrontendUtil.showMessage(null, "Error when trying to send mail to sales@vendor.example", JOptionPane.ERROR_MESSAGE);
             }
         } else {
             super.actionPerformed(e);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.actions2;
 
-import com.app.ui.DirectoryChooser;
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.AppFileChooser;
+import com.welneria.framework.gui.ToolbarAction;
 import com.app.ui.MessageDialogs;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.SessionController;
@@ -17,7 +17,7 @@ import javax.swing.Icon;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
-public class SaveSnapshotAction extends LayoutConstants {
+public class SaveSnapshotAction extends ToolbarAction {
 
     public static final Icon saveSmallIcon = FrontendApplication.loadImageIcon("save_16.png");
     public static final Icon saveLargeIcon = FrontendApplication.loadImageIcon("save_24.png");
@@ -41,7 +41,7 @@ public class SaveSnapshotAction extends LayoutConstants {
     }
 
     public void saveSnapshot() {
-        JFileChooser fileChooser = new DirectoryChooser();
+        JFileChooser fileChooser = new AppFileChooser();
         fileChooser.setFileFilter(SnapshotFormat.ZENDENO.getFileFilter());
         // Files only. The filter lists just the snapshot format.
         fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);

@@ -1,14 +1,14 @@
 package com.zendeno.frontend.actions2;
 
 import com.app.ui.IconEffects;
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.SessionFrame;
 
 import java.awt.event.ActionEvent;
 
 import javax.swing.Icon;
 
-public abstract class ViewSwitchAction extends LayoutConstants {
+public abstract class ViewSwitchAction extends ToolbarAction {
 
     public static final String grayedIconKey = "largeGrayedIcon";
 

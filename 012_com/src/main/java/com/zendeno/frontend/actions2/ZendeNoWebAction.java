@@ -1,8 +1,8 @@
 package com.zendeno.frontend.actions2;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.core.PlatformInfo;
 import com.welneria.framework.gui.BaseAction;
-import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.event.ActionEvent;
 import java.net.URL;
@@ -16,8 +16,8 @@ import javax.swing.JOptionPane;
  */
 public class ZendeNoWebAction extends BaseAction
 {
-    private static final Icon smallIcon = FrontendApplication.loadImageIcon("web_16.png");
-    private static final Icon largeIcon = FrontendApplication.loadImageIcon("web_24.png");
+    private static final Icon smallIcon = FrontendUtil.loadImage("web_16.png");
+    private static final Icon largeIcon = FrontendUtil.loadImage("web_24.png");
 
     /**
      * The URL is fixed at construction and opened on every invocation.
@@ -45,7 +45,7 @@ public class ZendeNoWebAction extends BaseAction
         catch (PlatformInfo.BrowseException e)
         {
             // A null owner means the message has no parent window.
-            FrontendApplication.showMessage(null, e.getMessage(), JOptionPane.ERROR_MESSAGE);
+            FrontendUtil.showMessage(null, e.getMessage(), JOptionPane.ERROR_MESSAGE);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actions4;
 
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.ToolbarAction;
 import com.app.ui.ToolButtons;
 import com.zendeno.frontend.comparison.view.ComparisonTab;
 
@@ -11,7 +11,7 @@ import javax.swing.Icon;
 /**
  * Menu action that forwards to the owning tab's onClose(). Its icon is the toolbar's remove icon.
  */
-public class CloseAction extends LayoutConstants {
+public class CloseAction extends ToolbarAction {
 
 	public CloseAction(ComparisonTab owner) {
 		this.owner = owner;

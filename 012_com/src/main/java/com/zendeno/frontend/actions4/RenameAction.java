@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actions4;
 
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.comparison.view.ComparisonTab;
 
@@ -12,7 +12,7 @@ import javax.swing.Icon;
  * Menu action that forwards to the owning tab's rename(). It keeps that tab for its whole
  * lifetime.
  */
-public class RenameAction extends LayoutConstants {
+public class RenameAction extends ToolbarAction {
 
 	public RenameAction(ComparisonTab owner) {
 		this.owner = owner;

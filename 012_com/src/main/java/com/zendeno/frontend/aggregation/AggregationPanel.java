@@ -1,5 +1,6 @@
 package com.zendeno.frontend.aggregation;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.core.comm.request.AggregationSettings;
 import com.zendeno.core.comm.request.LivenessType;
 import com.zendeno.core.comm.request.SelectionRequest;
@@ -34,7 +35,6 @@ import com.zendeno.frontend.view.detail.table.action.SortAction;
 import com.zendeno.frontend.view.detail.table.ItemTreeNode;
 import com.zendeno.frontend.view.ExportRequest.ExportFormat;
 import com.zendeno.frontend.view.MemoryView;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
 
 import java.awt.BorderLayout;
@@ -318,7 +318,7 @@ public abstract class AggregationPanel<M extends AggregationTableModel>
      * bar; the loading indicator is started only when the panel is visible.
      */
     public synchronized void reloadData() {
-        FrontendApplication.runOnEdt(new Runnable() {
+        SwingLafUtils.runOnEdt(new Runnable() {
             public void run() {
                 if (isShowing()) {
                     getContext().getStatusBar().startLoading(AggregationPanel.this);

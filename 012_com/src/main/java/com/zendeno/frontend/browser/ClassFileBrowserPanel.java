@@ -1,5 +1,6 @@
 package com.zendeno.frontend.browser;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.core.PlatformInfo;
 import com.zendeno.frontend.FrontendApplication;
 
@@ -106,11 +107,11 @@ public class ClassFileBrowserPanel extends CardPanel
   protected void createActions() {
     super.createActions();
 
-    backwardAction = new NavigationAction("Backward", FrontendApplication.loadImageIcon("browser_backward_16.png"));
+    backwardAction = new NavigationAction("Backward", FrontendUtil.loadImage("browser_backward_16.png"));
     backwardAction.putValue(Action.SHORT_DESCRIPTION, "Move backward in the navigation history");
     backwardAction.setEnabled(false);
 
-    forwardAction = new NavigationAction("Forward", FrontendApplication.loadImageIcon("browser_forward_16.png"));
+    forwardAction = new NavigationAction("Forward", FrontendUtil.loadImage("browser_forward_16.png"));
     forwardAction.putValue(Action.SHORT_DESCRIPTION, "Move forward in the navigation history");
     forwardAction.setEnabled(false);
   }

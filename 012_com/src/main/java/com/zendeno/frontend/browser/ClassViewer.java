@@ -1,5 +1,7 @@
 package com.zendeno.frontend.browser;
 
+import com.zendeno.frontend.GuiHelper;
+import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.CascadeFrame;
 import com.app.ui.ShortcutMenu;
 import com.zendeno.frontend.FrontendApplication;
@@ -45,8 +47,8 @@ public class ClassViewer extends SessionWindow
 	private static final String VIEW_KEY = "zendeno.views.classViewer";
 	
 	private static final Icon closeIcon = GraphModel.CLOSE_ICON;
-	private static final ImageIcon sourceIcon16 = FrontendApplication.loadImageIcon("source_16.png");
-	private static final ImageIcon sourceIcon32 = FrontendApplication.loadImageIcon("source_32.png");
+	private static final ImageIcon sourceIcon16 = FrontendUtil.loadImage("source_16.png");
+	private static final ImageIcon sourceIcon32 = FrontendUtil.loadImage("source_32.png");
 
 	private static CascadeFrame.CascadeState descriptor = new CascadeFrame.CascadeState();
 	
@@ -226,7 +228,7 @@ public class ClassViewer extends SessionWindow
 			if (this == closeAction)
 				setVisible(false);
 			else if (this == helpAction)
-				FrontendApplication.showHelpTopic(VIEW_KEY);
+				FrontendUtil.showHelp(VIEW_KEY);
 		}
 	}
 	
@@ -350,7 +352,7 @@ public class ClassViewer extends SessionWindow
 			}
 			catch (IOException exc)
 			{
-				FrontendApplication.showMessage(getFrame(),
+				FrontendUtil.showMessage(getFrame(),
 				  "An error occurred while reading\n" + entry.toString(),
 				  JOptionPane.ERROR_MESSAGE);
 				// On a read error the bytecode panel is left untouched.
@@ -380,7 +382,7 @@ public class ClassViewer extends SessionWindow
 	
 	public void createActions()
 	{
-		helpAction = new ViewerAction("Help", FrontendApplication.emptyIcon);
+		helpAction = new ViewerAction("Help", GuiHelper.emptyIcon);
 		closeAction = new ViewerAction("Close window", closeIcon);
 	}
 	
@@ -419,7 +421,7 @@ public class ClassViewer extends SessionWindow
 		container.setLayout(new BorderLayout());
 		container.add(tabbedPane, BorderLayout.CENTER);
 		
-		FrontendApplication.enableHelpKey(getRootPane(), VIEW_KEY);
+		FrontendUtil.enableHelpKey(getRootPane(), VIEW_KEY);
 	}
 
 	private void registerCloseHandler()
@@ -504,14 +506,14 @@ public class ClassViewer extends SessionWindow
 		}
 		catch (InvalidByteCodeException e)
 		{
-			FrontendApplication.showMessage(getFrame(),
+			FrontendUtil.showMessage(getFrame(),
 			  "An error occurred while reading the class file for \n" + qualifiedName +
 			  "\n" + e.getMessage(),	JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 		catch (IOException e)
 		{
-			FrontendApplication.showMessage(getFrame(),
+			FrontendUtil.showMessage(getFrame(),
 			  "The class file for " + qualifiedName +	" is invalid.\n" +
 			  e.getMessage(),	JOptionPane.ERROR_MESSAGE);
 			return null;

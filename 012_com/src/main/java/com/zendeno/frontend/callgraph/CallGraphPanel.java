@@ -1,7 +1,8 @@
 package com.zendeno.frontend.callgraph;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.ButtonUtils;
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.ToolbarAction;
 import com.app.common.ui.MenuButton;
 import com.app.ui.ShortcutMenu;
 import com.welneria.obf.B.A.E;
@@ -81,7 +82,7 @@ public class CallGraphPanel extends ZoomablePanel<FrontendWindow> implements Lay
     private HashSet<PendingEdge> pendingEdges;
     private boolean showTotalTime = false;
     private boolean scaleOverAll = false;
-    public static final Icon layouterIcon = FrontendApplication.loadImageIcon("layouter_16.png");
+    public static final Icon layouterIcon = FrontendUtil.loadImage("layouter_16.png");
     private static final Color hotColor = new Color(219, 51, 36);
     private static final Color[] heatColors = {new Color(229, 229, 229), new Color(224, 201, 192), new Color(224, 182, 167),
             new Color(223, 166, 148), new Color(223, 149, 129), new Color(222, 134, 113), new Color(222, 122, 99),
@@ -116,8 +117,8 @@ public class CallGraphPanel extends ZoomablePanel<FrontendWindow> implements Lay
     private GraphPopupMenu popupMenu;
 
     public static class RemoveUnconnectedAction extends CursorWaitAction {
-        private static final Icon largeIcon = FrontendApplication.loadImageIcon("garbage_24.png");
-        private static final Icon smallIcon = FrontendApplication.loadImageIcon("garbage_16.png");
+        private static final Icon largeIcon = FrontendUtil.loadImage("garbage_24.png");
+        private static final Icon smallIcon = FrontendUtil.loadImage("garbage_16.png");
 
         public RemoveUnconnectedAction(ZoomablePanel panel) {
             super(panel);
@@ -129,8 +130,8 @@ public class CallGraphPanel extends ZoomablePanel<FrontendWindow> implements Lay
     }
 
     public static class RemoveNodeAction extends CursorWaitAction {
-        private static final Icon largeIcon = FrontendApplication.loadImageIcon("delete_24.png");
-        private static final Icon smallIcon = FrontendApplication.loadImageIcon("delete_16.png");
+        private static final Icon largeIcon = FrontendUtil.loadImage("delete_24.png");
+        private static final Icon smallIcon = FrontendUtil.loadImage("delete_16.png");
 
         public RemoveNodeAction(ZoomablePanel panel) {
             super(panel);
@@ -868,13 +869,13 @@ public class CallGraphPanel extends ZoomablePanel<FrontendWindow> implements Lay
         return panel.findSelectedInfo();
     }
 
-    private class ShowSourceAction extends LayoutConstants {
+    private class ShowSourceAction extends ToolbarAction {
         final CallGraphPanel owner = CallGraphPanel.this;
 
         public ShowSourceAction() {
             super();
             putValue("Name", "Show Source");
-            putValue("SmallIcon", FrontendApplication.loadImageIcon("source_16.png"));
+            putValue("SmallIcon", FrontendUtil.loadImage("source_16.png"));
             setEnabled(false);
         }
 
@@ -929,13 +930,13 @@ public class CallGraphPanel extends ZoomablePanel<FrontendWindow> implements Lay
         }
     }
 
-    private class ShowBytecodeAction extends LayoutConstants {
+    private class ShowBytecodeAction extends ToolbarAction {
         final CallGraphPanel owner = CallGraphPanel.this;
 
         public ShowBytecodeAction() {
             super();
             putValue("Name", "Show Bytecode");
-            putValue("SmallIcon", FrontendApplication.loadImageIcon("bytecode_16.png"));
+            putValue("SmallIcon", FrontendUtil.loadImage("bytecode_16.png"));
             setEnabled(false);
         }
 

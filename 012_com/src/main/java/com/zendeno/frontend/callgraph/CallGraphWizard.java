@@ -1,5 +1,6 @@
 package com.zendeno.frontend.callgraph;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.quavofen.ui.PhaseListener;
 import com.quavofen.ui.Wizard;
 import com.quavofen.ui.WizardDialog;
@@ -7,7 +8,6 @@ import com.zendeno.core.comm.ResponseEvent;
 import com.zendeno.core.comm.ResponseListener;
 import com.zendeno.core.comm.messages.ReferenceIndexMessage;
 import com.zendeno.core.comm.request.CallGraphRequest;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.view.AbstractDetailView;
 
 import java.awt.Cursor;
@@ -127,7 +127,7 @@ public class CallGraphWizard extends Wizard implements PhaseListener, ResponseLi
         WizardDialog dialog = getDialog();
         AbstractDetailView.registerDialog(dialog);
         dialog.setBounds(dialog.getCenteredBounds());
-        FrontendApplication.enableHelpKey(getRootPane(), WIZARD_HELP_ID);
+        FrontendUtil.enableHelpKey(getRootPane(), WIZARD_HELP_ID);
     }
 
     protected void onHidden() {

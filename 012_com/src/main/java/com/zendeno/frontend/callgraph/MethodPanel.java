@@ -1,8 +1,8 @@
 package com.zendeno.frontend.callgraph;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.core.comm.message.AggregationSettings;
 import com.zendeno.core.model.CallStats;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.ui.WizardStep;
 import com.zendeno.frontend.view.SectionView;
 
@@ -40,7 +40,7 @@ public class MethodPanel extends WizardStep {
             // Finishing with no node selected is refused with a message, and the event is not
             // passed on to the superclass.
             if (getSelectedNodes().length == 0) {
-                FrontendApplication.showMessage(getOwnerWindow(), "Please select one or more nodes.", 2);
+                FrontendUtil.showMessage(getOwnerWindow(), "Please select one or more nodes.", 2);
                 return;
             }
         }

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.calltracer;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.LookAndFeelUtils;
 import com.app.ui.WaitDialogRunner;
 import com.app.ui.WaitDialogRunner.ResultTask;
@@ -49,7 +50,6 @@ import com.zendeno.frontend.settings.LegendModel;
 import com.zendeno.frontend.settings.RecordedData;
 import com.zendeno.frontend.AbstractMainViewPanel;
 import com.zendeno.frontend.SessionController;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.AppWindow;
 
 import java.awt.BorderLayout;
@@ -223,7 +223,7 @@ public class CallTracerView extends BaseGraphPanel<AppWindow> implements Respons
                 // off, so the user is warned.
                 if (traces.length == getRecordedData().getMaxTraceCount())
                 {
-                    FrontendApplication.showMessage(CallTracerView.this,
+                    FrontendUtil.showMessage(CallTracerView.this,
                             "The maximum number of recorded call traces has been reached.\n" +
                             "You can raise this cap in the view settings.", JOptionPane.WARNING_MESSAGE);
                 }

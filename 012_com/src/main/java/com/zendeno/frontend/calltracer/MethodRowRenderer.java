@@ -1,9 +1,9 @@
 package com.zendeno.frontend.calltracer;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.cells.QuickSearchRowRenderer;
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.core.model.MethodRef;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.calltracer.model.GroupRow;
 import com.zendeno.frontend.calltracer.model.TraceRow;
 import com.zendeno.frontend.settings.RecordedData;
@@ -16,8 +16,8 @@ import javax.swing.JTable;
 import net.sf.retrotranslator.runtime.java.lang._Long;
 
 public class MethodRowRenderer extends QuickSearchRowRenderer {
-    private static Icon START_ICON = FrontendApplication.loadImageIcon("method_start_16.png");
-    private static Icon STOP_ICON = FrontendApplication.loadImageIcon("method_stop_16.png");
+    private static Icon START_ICON = FrontendUtil.loadImage("method_start_16.png");
+    private static Icon STOP_ICON = FrontendUtil.loadImage("method_stop_16.png");
 
     private NavigableTreeTable owner;
 

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.chart;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.MessageDialogs;
 import com.app.ui.ShortcutMenu;
 import com.zendeno.core.model.ProfileNode;
@@ -25,8 +26,8 @@ public abstract class
 	extends InitializableMenu
 	implements ActionListener
 {
-private static final Icon addIcon = FrontendApplication.loadImageIcon("bookmark_add_here_16.png") ;
-private static final Icon deleteIcon = FrontendApplication.loadImageIcon("bookmark_delete_16.png") ;
+private static final Icon addIcon = FrontendUtil.loadImage("bookmark_add_here_16.png") ;
+private static final Icon deleteIcon = FrontendUtil.loadImage("bookmark_delete_16.png") ;
 
 private GraphView view ;
 private JMenuItem addItem, deleteItem, renameItem ;
@@ -59,7 +60,7 @@ public void actionPerformed(ActionEvent e)
 		if (bookmark != null)
 		{
 			String message = "Really delete bookmark " + "'" + bookmark.getName() + "'" + " ?";
-			int result = FrontendApplication.showOptions(view.getParentFrame(), message, MessageDialogs.YES_NO_OPTIONS, JOptionPane.QUESTION_MESSAGE);
+			int result = FrontendUtil.askOption2(view.getParentFrame(), message, MessageDialogs.YES_NO_OPTIONS, JOptionPane.QUESTION_MESSAGE);
 			if (result == JOptionPane.YES_OPTION)
 			{
 				controller.deleteBookmark(bookmark) ;

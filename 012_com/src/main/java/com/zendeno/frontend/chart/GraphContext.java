@@ -1,12 +1,12 @@
 package com.zendeno.frontend.chart;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.core.data.DataEvent;
 import com.zendeno.core.data.DataListener;
 import com.zendeno.core.data.DataSeries;
 import com.zendeno.core.data.Samples.SampleArray;
 import com.zendeno.core.data.profile.ProfileData;
 import com.zendeno.core.data.profile.ProfileDataSource;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GraphModel;
 import com.zendeno.frontend.settings.ViewSettings2;
 import com.zendeno.frontend.view.AbstractTabbedView;
@@ -79,7 +79,7 @@ public abstract class GraphContext<F extends GraphModel, T extends StandardGraph
     public void onDataChanged(DataEvent e) {
         // The loaded flag drops at once, while the view update is handed to the event thread.
         loaded = false;
-        FrontendApplication.runOnEdt(new Runnable() {
+        SwingLafUtils.runOnEdt(new Runnable() {
             public void run() {
                 updateView();
             }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.chart;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.ui.components.ImportContext;
 
 import java.awt.event.ActionEvent;
@@ -12,8 +12,8 @@ import javax.swing.JMenuItem;
  * Bookmark popup menu that adds "select up to / from here" items on zoomable charts.
  */
 public class GraphMenuBase extends BookmarkMenu {
-  private static final Icon upToHereIcon = FrontendApplication.loadImageIcon("selection_uptohere_16.png");
-  private static final Icon fromHereIcon = FrontendApplication.loadImageIcon("selection_fromhere_16.png");
+  private static final Icon upToHereIcon = FrontendUtil.loadImage("selection_uptohere_16.png");
+  private static final Icon fromHereIcon = FrontendUtil.loadImage("selection_fromhere_16.png");
   private JMenuItem selectUpToItem;
   private JMenuItem selectFromItem;
 

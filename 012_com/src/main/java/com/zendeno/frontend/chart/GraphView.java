@@ -1,5 +1,6 @@
 package com.zendeno.frontend.chart;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.selmevel.ui.html.HtmlUtils;
 import com.app.ui.ShortcutMenu;
 import com.zendeno.frontend.FrontendApplication;
@@ -228,7 +229,7 @@ protected boolean exportHtml(PrintWriter out, File file)
 		}
 		else
 		{
-			FrontendApplication.showMessage(
+			FrontendUtil.showMessage(
 				getParentFrame(), 
 				"Image exceeds maximum size. Please reduce the zoom level.", 
 				JOptionPane.WARNING_MESSAGE);

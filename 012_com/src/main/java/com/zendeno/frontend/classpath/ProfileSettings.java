@@ -4,7 +4,7 @@ import com.zendeno.core.data.graph.GraphViewType;
 import com.zendeno.core.comm.config.CpuProfilingConfig;
 import com.zendeno.frontend.config.registry.JvmRegistry;
 import com.zendeno.frontend.config.AppServices;
-import com.zendeno.frontend.config.ConfigNode2;
+import com.zendeno.model.ConfigNode;
 import com.zendeno.frontend.config.integration.IntegrationFiles;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.filters.model.Filter;
@@ -550,7 +550,7 @@ public class ProfileSettings extends SessionConfig {
   /**
    * Only the id is transferred. Every other state of the component stays as it is in the target.
    */
-  private void copyComponent(ConfigNode2 source, ConfigNode2 target) {
+  private void copyComponent(ConfigNode source, ConfigNode target) {
     target.setId(source.getId());
   }
 }

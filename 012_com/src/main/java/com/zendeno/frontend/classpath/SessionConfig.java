@@ -7,7 +7,7 @@ import com.zendeno.core.comm.profiling.CpuProfilingConfig;
 import com.zendeno.core.comm.profiling.CpuTimeMode;
 import com.zendeno.core.comm.profiling.InstrumentationType;
 import com.zendeno.frontend.config.AppServices;
-import com.zendeno.frontend.config.ConfigNode2;
+import com.zendeno.model.ConfigNode;
 import com.zendeno.frontend.config.jvm.JvmRegistry;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import org.jdom.Element;
  * options are held in the wrapped CpuProfilingConfig; this class adds identity, start state,
  * refresh periods and comment fields.
  */
-public class SessionConfig extends ConfigNode2 implements Named, Identified {
+public class SessionConfig extends ConfigNode implements Named, Identified {
 
     private static final String ROOT_ELEMENT = "savedSessionConf";
     

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.classpath;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.common.DualAction;
 import com.app.ui.BaseDialog;
 import com.app.ui.CascadeFrame;
@@ -42,18 +43,18 @@ public class SessionSettingsDialog extends ToggleTabPanel<SettingsDialog> {
     /**
      * Icons used by the session settings.
      */
-    public static final Icon OPEN_ICON=FrontendApplication.loadImageIcon("open_16.png");
-    public static final Icon SAVE_ICON=FrontendApplication.loadImageIcon("save_16.png");
+    public static final Icon OPEN_ICON=FrontendUtil.loadImage("open_16.png");
+    public static final Icon SAVE_ICON=FrontendUtil.loadImage("save_16.png");
 
-    public static final Icon APPLICATION_ICON=FrontendApplication.loadImageIcon("settings_application_16.png");
-    public static final Icon FILTERS_ICON=FrontendApplication.loadImageIcon("settings_filters_16.png");
-    public static final Icon PROFILING_ICON=FrontendApplication.loadImageIcon("settings_profiling_16.png");
-    public static final Icon TRIGGERS_ICON=FrontendApplication.loadImageIcon("settings_triggers_16.png");
+    public static final Icon APPLICATION_ICON=FrontendUtil.loadImage("settings_application_16.png");
+    public static final Icon FILTERS_ICON=FrontendUtil.loadImage("settings_filters_16.png");
+    public static final Icon PROFILING_ICON=FrontendUtil.loadImage("settings_profiling_16.png");
+    public static final Icon TRIGGERS_ICON=FrontendUtil.loadImage("settings_triggers_16.png");
 
-    private static final Icon APPLICATION_ICON_LARGE=FrontendApplication.loadImageIcon("settings_application_32.png");
-    private static final Icon FILTERS_ICON_LARGE=FrontendApplication.loadImageIcon("settings_filters_32.png");
-    private static final Icon PROFILING_ICON_LARGE=FrontendApplication.loadImageIcon("settings_profiling_32.png");
-    private static final Icon TRIGGERS_ICON_LARGE=FrontendApplication.loadImageIcon("settings_triggers_32.png");
+    private static final Icon APPLICATION_ICON_LARGE=FrontendUtil.loadImage("settings_application_32.png");
+    private static final Icon FILTERS_ICON_LARGE=FrontendUtil.loadImage("settings_filters_32.png");
+    private static final Icon PROFILING_ICON_LARGE=FrontendUtil.loadImage("settings_profiling_32.png");
+    private static final Icon TRIGGERS_ICON_LARGE=FrontendUtil.loadImage("settings_triggers_32.png");
 
     /**
      * Preferred width and height. 
@@ -238,7 +239,7 @@ public class SessionSettingsDialog extends ToggleTabPanel<SettingsDialog> {
                 // The warning appears only for a running session, with pending changes, and while
                 // the user has not turned it off.
                 if (hasPending()) {
-                    FrontendApplication.showMessage(host.getParentComponent(),
+                    FrontendUtil.showMessage(host.getParentComponent(),
                     "This session is currently active. For most session settings,\n" +
                     "changes will be effective the next time this session is started.",
                     2,

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.classpath;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.BaseDialog;
 import com.app.ui.CascadeFrame;
 import com.app.ui.MessageDialogs;
@@ -100,7 +101,7 @@ public abstract class SettingsDialog extends OkCancelDialog
     protected void layoutDialog()
     {
         super.layoutDialog();
-        FrontendApplication.enableHelp(this, getHelpKey());
+        FrontendUtil.enableHelp(this, getHelpKey());
     }
 
     protected void onApply()

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison;
 
-import com.app.ui.LayoutConstants;
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
+import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.GraphModel;
 import com.zendeno.frontend.view.ViewContext;
 
@@ -11,7 +11,7 @@ import javax.swing.Icon;
  * One shared instance, EMPTY_STATE, serves every ComparisonList.
  */
 public class ComparisonEmptyState extends ViewContext {
-    private static final Icon EMPTY_ICON = FrontendApplication.loadImageIcon("snapshots_disabled_24.png");
+    private static final Icon EMPTY_ICON = FrontendUtil.loadImage("snapshots_disabled_24.png");
 
     public boolean hasComparisons(ComparisonWindow container) {
         return container.getModel().getComparisonList().size() > 0;
@@ -25,7 +25,7 @@ public class ComparisonEmptyState extends ViewContext {
         return EMPTY_ICON;
     }
 
-    public LayoutConstants getEmptyAction(ComparisonWindow container) {
+    public ToolbarAction getEmptyAction(ComparisonWindow container) {
         return null;
     }
 
@@ -44,7 +44,7 @@ public class ComparisonEmptyState extends ViewContext {
     /**
      * The GraphModel overloads assume a ComparisonWindow; any other model fails the cast.
      */
-    public LayoutConstants getAction(GraphModel model) {
+    public ToolbarAction getAction(GraphModel model) {
         return getEmptyAction((ComparisonWindow)model);
     }
 

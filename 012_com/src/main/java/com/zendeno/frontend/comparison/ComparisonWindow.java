@@ -1,5 +1,6 @@
 package com.zendeno.frontend.comparison;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.common.ui.DialogChoice;
 import com.app.ui.MessageDialogs;
 import com.app.ui.ShortcutMenu;
@@ -39,9 +40,9 @@ import javax.swing.KeyStroke;
  */
 public class ComparisonWindow extends GraphModel {
 
-    public static final ImageIcon ICON_16 = FrontendApplication.loadImageIcon("compare_16.png");
-    public static final ImageIcon ICON_24 = FrontendApplication.loadImageIcon("compare_24.png");
-    private static final ImageIcon ICON_32 = FrontendApplication.loadImageIcon("compare_32.png");
+    public static final ImageIcon ICON_16 = FrontendUtil.loadImage("compare_16.png");
+    public static final ImageIcon ICON_24 = FrontendUtil.loadImage("compare_24.png");
+    private static final ImageIcon ICON_32 = FrontendUtil.loadImage("compare_32.png");
 
     public static final ViewContext<ComparisonWindow> FACTORY = new ComparisonWindowFactory();
     public static final String SETTINGS_KEY = "zendeno.comparisons";
@@ -90,7 +91,7 @@ public class ComparisonWindow extends GraphModel {
 
     public boolean confirmClose() {
         String msg = "Really close snapshot comparison window?";
-        int answer = FrontendApplication.showOptions(getFrame(),
+        int answer = FrontendUtil.askOption2(getFrame(),
                                                      msg,
                                                      MessageDialogs.YES_NO_OPTIONS,
                                                      JOptionPane.QUESTION_MESSAGE);
@@ -171,7 +172,7 @@ public class ComparisonWindow extends GraphModel {
 
         String msg = "This window is currently in use. Do you want to open a new window?\n\n"
                      + "If you select \"No\", all comparisons will be closed.";
-        DialogChoice choice = FrontendApplication.showChoice(getFrame(),
+        DialogChoice choice = FrontendUtil.showChoiceDialog(getFrame(),
                                                              msg,
                                                              DialogChoice.YES,
                                                              DialogChoice.NO,

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison;
 
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.view.ViewContext;
 
 import javax.swing.Icon;
@@ -23,7 +23,7 @@ public class ComparisonWindowFactory extends ViewContext<ComparisonWindow> {
         return null;
     }
 
-    public LayoutConstants getHelp(ComparisonWindow context) {
+    public ToolbarAction getHelp(ComparisonWindow context) {
         return null;
     }
 

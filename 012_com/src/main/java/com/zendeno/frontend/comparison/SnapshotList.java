@@ -1,12 +1,12 @@
 package com.zendeno.frontend.comparison;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.ButtonUtils;
-import com.app.ui.DirectoryChooser;
+import com.welneria.framework.gui.AppFileChooser;
 import com.app.ui.DropDownButton;
 import com.app.ui.ListPanel;
 import com.app.ui.MessageDialogs;
 import com.app.ui.ToolButtons;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.SnapshotFormat;
 import com.zendeno.frontend.settings.AppServices;
 import com.zendeno.frontend.comparison.view.ComparisonTab;
@@ -32,8 +32,8 @@ import javax.swing.JScrollPane;
 import javax.swing.ListCellRenderer;
 
 public class SnapshotList extends ListPanel<SnapshotFile> {
-    private static final Icon sortIcon = FrontendApplication.loadImageIcon("sort_az_desc_16.png");
-    private static final Icon openIcon = FrontendApplication.loadImageIcon("open_window_16.png");
+    private static final Icon sortIcon = FrontendUtil.loadImage("sort_az_desc_16.png");
+    private static final Icon openIcon = FrontendUtil.loadImage("open_window_16.png");
 
     /**
      * Compares by sign only, so a long gap in modification times is never truncated to int. For
@@ -139,7 +139,7 @@ public class SnapshotList extends ListPanel<SnapshotFile> {
      */
     protected void addSnapshots() {
         if (fileChooser == null)
-            fileChooser = new DirectoryChooser();
+            fileChooser = new AppFileChooser();
 
         DirectoryPresets settings = AppServices.current().configurePlatformDefaults().getDirectoryPresets();
         fileChooser.setCurrentDirectory(new File(settings.getSnapshotsDir()));
@@ -217,7 +217,7 @@ public class SnapshotList extends ListPanel<SnapshotFile> {
             message.append("</ul> If you remove this snapshot, these comparisons will be closed.<br><br>");
             message.append("Do you wish to proceed?</html>");
             // Only answer index 0 (Yes) proceeds.
-            if (FrontendApplication.showOptions(owner, message.toString(),
+            if (FrontendUtil.askOption2(owner, message.toString(),
                 MessageDialogs.YES_NO_OPTIONS, 3) != 0)
                 return;
 
@@ -313,7 +313,7 @@ public class SnapshotList extends ListPanel<SnapshotFile> {
         if (selectedIndices().length > 1) {
             String message = "Opening multiple snapshots may consume a lot of memory and take a long time.\n\nDo you wish to continue?";
 
-            if (FrontendApplication.showOptions(this, message, MessageDialogs.YES_NO_OPTIONS, 3) != 0)
+            if (FrontendUtil.askOption2(this, message, MessageDialogs.YES_NO_OPTIONS, 3) != 0)
                 return;
         }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison2;
 
-import com.app.core.Grammar;
+import com.welneria.framework.platform.StringUtils;
 import com.zendeno.frontend.detail.NameHolder;
 import com.zendeno.frontend.detail.ValueEditor;
 import com.zendeno.frontend.view.ExportRequest;
@@ -85,7 +85,7 @@ public abstract class ComparisonSelectionPage <E,I> extends WizardPage {
     }
 
     public String getPageName() {
-        return Grammar.capitalize(getSnapshotLabel(false)) + " selection";
+        return StringUtils.capitalize(getSnapshotLabel(false)) + " selection";
     }
 
     public void addOptions(List<NameHolder> list) {

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.comparison2;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.FrontendApplication;
 
 import javax.swing.JComponent;
@@ -44,7 +45,7 @@ public abstract class StepValidator {
             applyTitle(wizard);
 
         if (message != null)
-            FrontendApplication.showMessage(wizard.getWindow(), message, messageType);
+            FrontendUtil.showMessage(wizard.getWindow(), message, messageType);
 
         if (! isDeferred())
             applyTitle(wizard);

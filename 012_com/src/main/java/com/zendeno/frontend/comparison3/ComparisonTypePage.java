@@ -1,11 +1,11 @@
 package com.zendeno.frontend.comparison3;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.EnumRadioGroup;
 import com.app.ui.MessageDialogs;
 import com.app.ui.MessageLabel;
 import com.zendeno.core.model.BookmarkType;
 import com.zendeno.core.model.ProfileNode;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.comparison.view.ComparisonProperty;
 import com.zendeno.frontend.comparison.view.Payload;
 import com.zendeno.frontend.comparison2.ComparisonWizard;
@@ -123,7 +123,7 @@ public class ComparisonTypePage extends WizardPage {
             // Picking the bookmark type needs the set of bookmark names common to all snapshots,
             // which exists only after every snapshot has been analyzed.
             if (key == ValueSelection.BOOKMARK && !bookmarksAnalyzed) {
-                int result = FrontendApplication.showOptions(this,
+                int result = FrontendUtil.askOption2(this,
                         "All snapshots have to be analyzed in order to determine the suitable bookmark names.\n\nDo you wish to proceed?",
                         MessageDialogs.YES_NO_OPTIONS, JOptionPane.QUESTION_MESSAGE);
                 // Any answer other than the first option, closing the dialog included, puts back

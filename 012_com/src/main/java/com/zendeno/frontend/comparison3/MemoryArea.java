@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison3;
 
-import com.zendeno.core.comm.options.ScopeOption;
+import com.zendeno.core.comm.message.ScopeOption;
 
 public enum MemoryArea implements ScopeOption {
     HEAP("Heap", "heap"),

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.comparison3;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.EnumRadioGroup;
 import com.app.ui.MessageDialogs;
 import com.zendeno.core.analysis.AnalysisException;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.comparison.view.ComparisonProperties;
 import com.zendeno.frontend.comparison.view.ComparisonProperty;
 import com.zendeno.frontend.comparison2.ComparisonType;
@@ -141,7 +141,7 @@ public class MemoryTypeComparison extends WizardPage {
         // declining unticks both boxes so no pool is chosen without a list.
         if (heapPoolSelector.isEnableBox(source) || nonHeapPoolSelector.isEnableBox(source)) {
             if (!listsApplied) {
-                if (FrontendApplication.showOptions(this, "All snapshots have to be analyzed in order to determine the suitable memory pools.\n\n"
+                if (FrontendUtil.askOption2(this, "All snapshots have to be analyzed in order to determine the suitable memory pools.\n\n"
                         + "Do you wish to proceed?", MessageDialogs.YES_NO_OPTIONS, JOptionPane.QUESTION_MESSAGE) == 0) {
                     startAnalysis();
                 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison3;
 
-import com.zendeno.core.comm.options.ScopeOption;
+import com.zendeno.core.comm.message.ScopeOption;
 
 /**
  * Value choices for a telemetry comparison; the key is the stored form and the description is what

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.comparison4;
 
-import com.app.core.Grammar;
-import com.app.ui.LayoutConstants;
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
+import com.welneria.framework.platform.StringUtils;
+import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.comparison.ComparisonWindow;
 import com.zendeno.frontend.comparison2.ComparisonWizard;
 
@@ -16,7 +16,7 @@ import javax.swing.JOptionPane;
  * Base for the toolbar actions that open a comparison wizard; subclasses supply the name, icons,
  * wizard and minimum snapshot count.
  */
-public abstract class ComparisonAction extends LayoutConstants {
+public abstract class ComparisonAction extends ToolbarAction {
     private ComparisonWindow frontend;
     private ComparisonWizard comparisonDialog;
 
@@ -24,7 +24,7 @@ public abstract class ComparisonAction extends LayoutConstants {
         this.frontend = frontend;
         // getKindName and the icon getters are called from this constructor, so subclass overrides
         // must not rely on fields set in subclass constructors.
-        putValue(Action.NAME, "Create " + Grammar.withArticle(getKindName()) + " comparison");
+        putValue(Action.NAME, "Create " + StringUtils.prefixWithArticle(getKindName()) + " comparison");
         putValue(Action.SMALL_ICON, getSmallIcon());
         putValue("largeIcon", getLargeIcon());
         putValue(Action.SHORT_DESCRIPTION, "Create a new " + getKindName() + " comparison");
@@ -63,7 +63,7 @@ public abstract class ComparisonAction extends LayoutConstants {
         int minSnapshots = getMinSnapshots();
         if (snapshots < minSnapshots) {
             // The plural "s" is dropped only when the minimum is exactly 1.
-            FrontendApplication.showMessage(frontend.getFrame(), "Please add at least " + minSnapshots +
+            FrontendUtil.showMessage(frontend.getFrame(), "Please add at least " + minSnapshots +
                                                                  " snapshot" + (minSnapshots == 1 ? "" : "s") +
                                                                  " to the list of available snapshots.", JOptionPane.WARNING_MESSAGE);
             return;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison4;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.comparison.ComparisonWindow;
 import com.zendeno.frontend.comparison2.ComparisonWizard;
 import com.zendeno.frontend.comparison.wizard.profiling.CpuComparisonWizard;
@@ -14,9 +14,9 @@ public class CpuComparisonAction extends ComparisonAction {
     /**
      * Icons are loaded once per class and shared by every instance of this action.
      */
-    private static final Icon newCpuIcon16 = FrontendApplication.loadImageIcon("new_cpu_comparison_16.png");
-    private static final Icon newCpuIcon24 = FrontendApplication.loadImageIcon("new_cpu_comparison_24.png");
-    private static final Icon cpuIcon16 = FrontendApplication.loadImageIcon("cpu_16.png");
+    private static final Icon newCpuIcon16 = FrontendUtil.loadImage("new_cpu_comparison_16.png");
+    private static final Icon newCpuIcon24 = FrontendUtil.loadImage("new_cpu_comparison_24.png");
+    private static final Icon cpuIcon16 = FrontendUtil.loadImage("cpu_16.png");
 
     public CpuComparisonAction(ComparisonWindow frontend) {
         super(frontend);

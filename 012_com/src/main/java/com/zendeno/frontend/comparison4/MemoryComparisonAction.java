@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison4;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.comparison.wizard.allocations.MemoryComparisonWizard;
 import com.zendeno.frontend.comparison.ComparisonWindow;
 import com.zendeno.frontend.comparison2.ComparisonWizard;
@@ -14,9 +14,9 @@ public class MemoryComparisonAction extends ComparisonAction {
     /**
      * Icons are loaded once per class and shared by every instance of this action.
      */
-    private static final Icon newMemoryIcon16 = FrontendApplication.loadImageIcon("new_memory_comparison_16.png");
-    private static final Icon newMemoryIcon24 = FrontendApplication.loadImageIcon("new_memory_comparison_24.png");
-    private static final Icon memoryIcon16 = FrontendApplication.loadImageIcon("memory_16.png");
+    private static final Icon newMemoryIcon16 = FrontendUtil.loadImage("new_memory_comparison_16.png");
+    private static final Icon newMemoryIcon24 = FrontendUtil.loadImage("new_memory_comparison_24.png");
+    private static final Icon memoryIcon16 = FrontendUtil.loadImage("memory_16.png");
 
     public MemoryComparisonAction(ComparisonWindow frontend) {
         super(frontend);

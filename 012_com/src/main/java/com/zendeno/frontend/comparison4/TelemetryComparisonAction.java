@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison4;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.comparison.ComparisonWindow;
 import com.zendeno.frontend.comparison2.ComparisonWizard;
 import com.zendeno.frontend.comparison3.VmTelemetryComparison;
@@ -14,9 +14,9 @@ public class TelemetryComparisonAction extends ComparisonAction {
     /**
      * Icons are loaded once per class and shared by every instance of this action.
      */
-    private static final Icon newTelemetryIcon16 = FrontendApplication.loadImageIcon("new_telemetry_comparison_16.png");
-    private static final Icon newTelemetryIcon24 = FrontendApplication.loadImageIcon("new_telemetry_comparison_24.png");
-    private static final Icon telemetryIcon16 = FrontendApplication.loadImageIcon("telemetry_16.png");
+    private static final Icon newTelemetryIcon16 = FrontendUtil.loadImage("new_telemetry_comparison_16.png");
+    private static final Icon newTelemetryIcon24 = FrontendUtil.loadImage("new_telemetry_comparison_24.png");
+    private static final Icon telemetryIcon16 = FrontendUtil.loadImage("telemetry_16.png");
 
     public TelemetryComparisonAction(ComparisonWindow frontend) {
         super(frontend);

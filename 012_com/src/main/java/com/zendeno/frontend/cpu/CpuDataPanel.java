@@ -1,8 +1,8 @@
 package com.zendeno.frontend.cpu;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.common.gui.widgets.ParentFrame;
 import com.zendeno.core.model.BookmarkType;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.ui.LiveView;
 import com.zendeno.frontend.ui.base.detail.AbstractDataPanel;
 
@@ -13,10 +13,10 @@ import javax.swing.Icon;
  * ties the recording state to the hosting live view.
  */
 public class CpuDataPanel extends AbstractDataPanel {
-    private static final Icon recordCpuSmallIcon = FrontendApplication.loadImageIcon("record_cpu_16.png");
-    private static final Icon recordCpuLargeIcon = FrontendApplication.loadImageIcon("record_cpu_24.png");
-    private static final Icon stopCpuSmallIcon = FrontendApplication.loadImageIcon("stop_cpu_16.png");
-    private static final Icon stopCpuLargeIcon = FrontendApplication.loadImageIcon("stop_cpu_24.png");
+    private static final Icon recordCpuSmallIcon = FrontendUtil.loadImage("record_cpu_16.png");
+    private static final Icon recordCpuLargeIcon = FrontendUtil.loadImage("record_cpu_24.png");
+    private static final Icon stopCpuSmallIcon = FrontendUtil.loadImage("stop_cpu_16.png");
+    private static final Icon stopCpuLargeIcon = FrontendUtil.loadImage("stop_cpu_24.png");
 
     private LiveView host;
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.cpu2;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.core.model.ThreadRecord;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.detail.tree.ThreadGroupEntry;
 
 import java.awt.Color;
@@ -18,9 +18,9 @@ import javax.swing.JList;
  */
 public class ThreadListCellRenderer extends DefaultListCellRenderer
 {
-    private static final Icon GROUP_ICON = FrontendApplication.loadImageIcon("selector_group_16.png");
-    private static final Icon THREAD_ICON = FrontendApplication.loadImageIcon("selector_thread_16.png");
-    private static final Icon DEAD_THREAD_ICON = FrontendApplication.loadImageIcon("selector_thread_dead_16.png");
+    private static final Icon GROUP_ICON = FrontendUtil.loadImage("selector_group_16.png");
+    private static final Icon THREAD_ICON = FrontendUtil.loadImage("selector_thread_16.png");
+    private static final Icon DEAD_THREAD_ICON = FrontendUtil.loadImage("selector_thread_dead_16.png");
 
     private static final int ICON_SIZE = 16;
     /**

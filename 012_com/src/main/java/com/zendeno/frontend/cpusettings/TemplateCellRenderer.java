@@ -1,7 +1,7 @@
 package com.zendeno.frontend.cpusettings;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.sessions.AppServices;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.classpath.SessionInfoSettings;
 
 import java.awt.Component;
@@ -16,9 +16,9 @@ import javax.swing.JList;
  */
 public class TemplateCellRenderer extends DefaultListCellRenderer {
 
-	public static final Icon systemTemplateIcon = FrontendApplication.loadImageIcon("system_template_16.png");
+	public static final Icon systemTemplateIcon = FrontendUtil.loadImage("system_template_16.png");
 		
-	public static final Icon customTemplateIcon = FrontendApplication.loadImageIcon("custom_template_16.png");
+	public static final Icon customTemplateIcon = FrontendUtil.loadImage("custom_template_16.png");
 	
 	public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, 
 			boolean cellHasFocus) {

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.detail;
 
-import com.app.core.Grammar;
+import com.zendeno.frontend.FrontendUtil;
+import com.welneria.framework.platform.StringUtils;
 import com.app.ui.CascadeFrame;
 import com.app.ui.MessageDialogs;
-import com.zendeno.frontend.FrontendApplication;
 
 import javax.swing.Icon;
 import javax.swing.JOptionPane;
@@ -11,7 +11,7 @@ import javax.swing.JOptionPane;
 public class InputDialog {
   // --- FIELDS ---------------------------------------
 
-  private static final Icon editIcon = FrontendApplication.loadImageIcon("edit_32.png");
+  private static final Icon editIcon = FrontendUtil.loadImage("edit_32.png");
 
   // --- PUBLIC METHODS ---------------------------------------
 
@@ -20,7 +20,7 @@ public class InputDialog {
     // or below.
     return (String) MessageDialogs.showInputDialog(
         component,
-        message + Grammar.repeat(" ", 90 - message.length()), // pad the message with spaces
+        message + StringUtils.repeat(" ", 90 - message.length()), // pad the message with spaces
         title,
         JOptionPane.PLAIN_MESSAGE,
         editIcon,

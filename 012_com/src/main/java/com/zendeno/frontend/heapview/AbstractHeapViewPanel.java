@@ -1,15 +1,15 @@
 package com.zendeno.frontend.heapview;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.core.PlatformInfo;
 import com.app.ui.ButtonUtils;
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.core.comm.requests.BatchRequest;
 import com.zendeno.core.comm.requests.Request;
 import com.zendeno.core.comm.requests.SnapshotRequest;
 import com.zendeno.core.model.ClassHeapStats;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.HeapItemType;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.chart.TimeUnits;
 import com.zendeno.frontend.classpath.NamedEvent;
@@ -56,7 +56,7 @@ public abstract class AbstractHeapViewPanel extends JPanel {
     public static final int MARGIN = 10;
 
     protected static final Icon MENU_ICON =
-            FrontendApplication.loadImageIcon("menu_12.png");
+            FrontendUtil.loadImage("menu_12.png");
 
     private static final Dimension PANEL_SIZE = new Dimension(100, 87);
 
@@ -209,7 +209,7 @@ public abstract class AbstractHeapViewPanel extends JPanel {
     }
 
     protected void addButtons(Box buttonBar) {
-        buttonBar.add(Box.createVerticalStrut(LayoutConstants.SPACER_SIZE.height));
+        buttonBar.add(Box.createVerticalStrut(ToolbarAction.SPACER_SIZE.height));
         buttonBar.add(actionButton);
     }
 

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.integration;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.core.Platform;
-import com.app.ui.DirectoryChooser;
-import com.zendeno.frontend.FrontendApplication;
+import com.welneria.framework.gui.AppFileChooser;
 
 import java.awt.Component;
 import java.io.BufferedReader;
@@ -55,7 +55,7 @@ public class IntegrationFiles {
       return lines;
 
     } catch (IOException ex) {
-      FrontendApplication.showMessage(parent, "An error occurred while reading\n" + file.toString(), JOptionPane.ERROR_MESSAGE);
+      FrontendUtil.showMessage(parent, "An error occurred while reading\n" + file.toString(), JOptionPane.ERROR_MESSAGE);
       // A read error returns null, while an empty file returns an empty list, so callers must
       // check for null.
       return null;
@@ -95,10 +95,10 @@ public class IntegrationFiles {
 
           // let user choose a new directory
           if (retryOnError) {
-            FrontendApplication.showMessage(parent, "The directory " + file.getParent() + " does not seem to be writable.\n" +
+            FrontendUtil.showMessage(parent, "The directory " + file.getParent() + " does not seem to be writable.\n" +
                     "Please choose a different directory to write to and copy the file\n" +
                     file.getName() + " to " + file.getParent() + " manually.", JOptionPane.WARNING_MESSAGE);
-            JFileChooser chooser = new DirectoryChooser();
+            JFileChooser chooser = new AppFileChooser();
             chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
             if (chooser.showOpenDialog(parent) == JFileChooser.APPROVE_OPTION) {
               // Keeps the file name and retries the open in the chosen directory.
@@ -160,6 +160,6 @@ public class IntegrationFiles {
   }
 
   private static void showWriteError(Component parent, File file) {
-    FrontendApplication.showMessage(parent, "An error occurred while writing\n" + file.toString(), JOptionPane.ERROR_MESSAGE);
+    FrontendUtil.showMessage(parent, "An error occurred while writing\n" + file.toString(), JOptionPane.ERROR_MESSAGE);
   }
 }

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.jvm;
 
-import com.app.core.Grammar;
+import com.welneria.framework.platform.StringUtils;
 import com.app.core.Platform;
-import com.zendeno.frontend.config.ConfigNode;
+import com.zendeno.model.ConfigNode;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -143,7 +143,7 @@ public class JvmMode extends ConfigNode
         }
         else
         {
-            ret = Grammar.replaceParam(format, PARAM_PLACEHOLDER, optionsStr);
+            ret = StringUtils.replaceAll(format, PARAM_PLACEHOLDER, optionsStr);
         }
 
         // The platform's param key selects which conditional sections survive.
@@ -163,7 +163,7 @@ public class JvmMode extends ConfigNode
             buf.append(profilerOptions);
         }
 
-        String ret = Grammar.replaceParam(args, PARAM_PLACEHOLDER, buf.toString());
+        String ret = StringUtils.replaceAll(args, PARAM_PLACEHOLDER, buf.toString());
 
         return resolveConditionals(ret, paramSuffix);
     }

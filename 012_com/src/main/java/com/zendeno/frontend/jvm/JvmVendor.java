@@ -1,7 +1,7 @@
 package com.zendeno.frontend.jvm;
 
 import com.app.core.Platform;
-import com.zendeno.frontend.config.ConfigNode;
+import com.zendeno.model.ConfigNode;
 
 import java.util.Collections;
 import java.util.LinkedList;

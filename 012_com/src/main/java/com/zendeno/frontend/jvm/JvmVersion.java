@@ -1,6 +1,6 @@
 package com.zendeno.frontend.jvm;
 
-import com.zendeno.frontend.config.ConfigNode;
+import com.zendeno.model.ConfigNode;
 import com.zendeno.frontend.config.session.JvmConfig;
 
 import java.util.HashSet;

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.license;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.common.app.license.AbstractKeyValidator;
 import com.common.app.license.AbstractLicense;
 import com.common.app.ui.DialogOptions;
@@ -46,14 +47,14 @@ public class LicenseServerMonitor extends AbstractLicense
                 // There may be no active window. The dialogs below then get a null parent.
                 if (parent != null)
                     parent.toFront();
-                int result = FrontendApplication.showOptions(parent,
+                int result = FrontendUtil.askOption2(parent,
                     "Contact with the license server has been lost.\n\n" +
                     "Would you like to try to connect again?", DialogOptions.YES_NO_OPTIONS, 3);
                 // The application quits unless the user picks the first option and checkLicense
                 // succeeds. Because of short-circuiting, checkLicense runs only after that choice.
                 if (result != 0 || !FrontendApplication.getInstance().checkLicense())
                 {
-                    FrontendApplication.showMessage(parent,
+                    FrontendUtil.showMessage(parent,
                             "Contact with the license server has been lost.\n" +
                             "ZendeNo will now quit.", 0);
 

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.sessiontypes;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.core.KeyedEnum;
 import com.zendeno.frontend.FrontendApplication;
 
@@ -39,7 +40,7 @@ public final class SessionType extends net.sf.retrotranslator.runtime.java.lang.
         // A null icon name falls back to the spacer icon, so getIcon never returns null for these
         // constants.
         if (iconName == null) this.icon = FrontendApplication.spacerIcon16;
-        else this.icon = FrontendApplication.loadImageIcon(iconName);
+        else this.icon = FrontendUtil.loadImage(iconName);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.settings;
 
 import com.zendeno.core.comm.model.LivenessType;
-import com.zendeno.frontend.config.ConfigNode2;
+import com.zendeno.model.ConfigNode;
 import com.zendeno.frontend.chart.options.ObjectScope;
 
 import java.util.ArrayList;
@@ -117,7 +117,7 @@ public class ClassTrackerSettings extends ViewSettings2 {
     * Base for a tracked name; the subclass decides the element tag used on save and the label used
     * by describe.
     */
-   public abstract static class Selection extends ConfigNode2 {
+   public abstract static class Selection extends ConfigNode {
       private String name = "";
 
       protected Selection() {

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.settings;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.common.ui.BaseDialog;
 import com.app.ui.EnumRadioGroup;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GraphModel;
 
 import javax.swing.JPanel;
@@ -68,7 +68,7 @@ public abstract class LegendModel<F extends GraphModel> extends BaseDialog
         super.layoutDialog();
 
         // Each subclass's getSettingsKey doubles as the help topic key for this dialog.
-        FrontendApplication.enableHelpKey(getRootPane(), getSettingsKey());
+        FrontendUtil.enableHelpKey(getRootPane(), getSettingsKey());
     }
 
     protected int getDefaultWidth()

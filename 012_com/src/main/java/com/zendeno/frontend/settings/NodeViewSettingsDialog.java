@@ -1,10 +1,10 @@
 package com.zendeno.frontend.settings;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.EnumRadioGroup;
 import com.app.ui.LookAndFeelUtils;
 import com.app.ui.RangeTextField;
 import com.zendeno.core.comm.config.ProfilingMode;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.chart.options.PathMode;
 import com.zendeno.frontend.chart.options.TimeUnit;
@@ -124,7 +124,7 @@ public abstract class NodeViewSettingsDialog extends LegendModel<MainFrame> {
             }
         }
         catch (NumberFormatException e) {
-            FrontendApplication.showMessage(this, "Please enter a decimal number.", JOptionPane.ERROR_MESSAGE);
+            FrontendUtil.showMessage(this, "Please enter a decimal number.", JOptionPane.ERROR_MESSAGE);
             thresholdField.requestFocus();
             return false;
         }

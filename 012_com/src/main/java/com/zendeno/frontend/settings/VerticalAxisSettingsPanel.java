@@ -1,6 +1,6 @@
 package com.zendeno.frontend.settings;
 
-import com.app.core.Grammar;
+import com.welneria.framework.platform.StringUtils;
 import com.app.ui.EnumRadioGroup;
 import com.zendeno.frontend.GraphModel;
 import com.zendeno.frontend.chart.options.TickMarks;
@@ -46,7 +46,7 @@ public abstract class VerticalAxisSettingsPanel<F extends GraphModel> extends Gr
         super.layoutDialog();
 
         // The title is the capitalized view name followed by " View Settings".
-        setTitle(new StringBuffer().append(Grammar.capitalize(getViewName())).append(" View Settings").toString());
+        setTitle(new StringBuffer().append(StringUtils.capitalize(getViewName())).append(" View Settings").toString());
     }
 
     protected abstract String getViewName();

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.settings2;
 
-import com.zendeno.frontend.settings.ConfigNode2;
+import com.zendeno.model.ConfigNode;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -54,9 +54,9 @@ public class ClassPathSettings {
         classPaths.clear();
         sourcePaths.clear();
         libraryPaths.clear();
-        ConfigNode2.readStringList(classPaths, DEFAULT_CLASS_PATH_TAG, CLASS_PATH_ENTRY_TAG, rootElm);
-        ConfigNode2.readStringList(sourcePaths, DEFAULT_SOURCE_PATH_TAG, SOURCE_PATH_ENTRY_TAG, rootElm);
-        ConfigNode2.readStringList(libraryPaths, DEFAULT_LIBRARY_PATH_TAG, LIBRARY_PATH_ENTRY_TAG, rootElm);
+        ConfigNode.readStringList(classPaths, DEFAULT_CLASS_PATH_TAG, CLASS_PATH_ENTRY_TAG, rootElm);
+        ConfigNode.readStringList(sourcePaths, DEFAULT_SOURCE_PATH_TAG, SOURCE_PATH_ENTRY_TAG, rootElm);
+        ConfigNode.readStringList(libraryPaths, DEFAULT_LIBRARY_PATH_TAG, LIBRARY_PATH_ENTRY_TAG, rootElm);
         
     }
 

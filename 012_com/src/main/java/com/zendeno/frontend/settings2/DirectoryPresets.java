@@ -1,6 +1,6 @@
 package com.zendeno.frontend.settings2;
 
-import com.zendeno.frontend.settings.ConfigNode2;
+import com.zendeno.model.ConfigNode;
 
 import org.jdom.Element;
 
@@ -8,7 +8,7 @@ import org.jdom.Element;
  * Preset directories for exports, snapshots and JWS files.
  *
  */
-public class DirectoryPresets extends ConfigNode2 {
+public class DirectoryPresets extends ConfigNode {
 
     private static final String EXPORT_TAG = "export";
     private static final String SNAPSHOTS_TAG = "snapshots";

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.settings2;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.ValidatingPanel;
 import com.zendeno.frontend.settings.AppServices;
-import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -61,7 +61,7 @@ public class EmbeddedOptionsPanel extends ValidatingPanel {
     }
 
     private void layoutCheckBoxes() {
-        FrontendApplication.enableHelp(this, EMBEDDED_OPTIONS_HELP_KEY);
+        FrontendUtil.enableHelp(this, EMBEDDED_OPTIONS_HELP_KEY);
         setLayout(new GridBagLayout());
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.gridx = 0;

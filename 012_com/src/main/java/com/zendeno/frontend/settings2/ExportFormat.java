@@ -1,6 +1,6 @@
 package com.zendeno.frontend.settings2;
 
-import com.zendeno.frontend.settings.ConfigNode2;
+import com.zendeno.model.ConfigNode;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -11,7 +11,7 @@ import org.jdom.Element;
  * An export format in the registry.
  *
  */
-public class ExportFormat extends ConfigNode2 {
+public class ExportFormat extends ConfigNode {
 
     private static final String OPTION_TAG = "option";
     private static final String NAME_TAG = "name";

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.settings2;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.ValidatingPanel;
 import com.zendeno.frontend.settings.AppServices;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.jvmsettings.JvmListPanel;
 
 import java.awt.BorderLayout;
@@ -89,7 +89,7 @@ public class GeneralSettingsPanel extends ValidatingPanel {
     private void layoutPanel() {
         setLayout(new BorderLayout());
         add(jvmPanel, BorderLayout.CENTER);
-        FrontendApplication.enableHelp(this, VM_HELP_KEY);
+        FrontendUtil.enableHelp(this, VM_HELP_KEY);
     }
 
     protected JComponent getPanelComponent() {

@@ -1,12 +1,12 @@
 package com.zendeno.frontend.settings2;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.core.PlatformInfo;
 import com.app.ui.BaseDialog;
 import com.app.ui.CascadeFrame;
 import com.app.ui.MessageDialogs;
 import com.app.ui.ProgressDialog2;
-import com.zendeno.frontend.config.ConfigNode;
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.model.ConfigNode;
 import com.zendeno.frontend.jvm.JvmMode;
 import com.zendeno.frontend.jvm.JvmVendor;
 import com.zendeno.frontend.jvm.JvmVersion;
@@ -179,7 +179,7 @@ public class JvmConfig
                 probe.destroyProcess();
             } else {
                 if (!probe.isFound()) {
-                    FrontendApplication.showMessage(parent,
+                    FrontendUtil.showMessage(parent,
                                                     "The selected directory does not contain a JVM \n"
                                                     + "which is usable by ZendeNo.",
                                                     0);
@@ -194,7 +194,7 @@ public class JvmConfig
                     messageBuffer.append("this JVM may be unstable. Please get a newer release of this vendor.\n");
                     messageBuffer.append("Do you want to proceed anyway?");
 
-                    int option = FrontendApplication.showOptions(parent,
+                    int option = FrontendUtil.askOption2(parent,
                             messageBuffer.toString(),
                             MessageDialogs.YES_NO_OPTIONS,
                             2);

@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings2;
 import com.app.core.JavaFeatures;
 import com.app.core.PlatformInfo;
 import com.A.A.B.chooser.EntryNames;
-import com.zendeno.frontend.settings.ConfigNode2;
+import com.zendeno.model.ConfigNode;
 import com.zendeno.frontend.filters.model.FilterTemplate;
 import com.zendeno.frontend.triggers.IdentifiedItem;
 
@@ -18,7 +18,7 @@ import org.jdom.Element;
  * Stores and retrieves the general settings.
  *
  */
-public class JvmRegistry extends ConfigNode2 {
+public class JvmRegistry extends ConfigNode {
 
     /**
      * Values stored under the lookAndFeel tag; the static block below picks one of these three as

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.settings2;
 
-import com.zendeno.frontend.app.ConfigNode2;
+import com.zendeno.model.ConfigNode;
 
 import org.jdom.Element;
 
@@ -8,7 +8,7 @@ import org.jdom.Element;
  * On/off flags for warning and notice dialogs, all true by default. Each flag is persisted under
  * its own key.
  */
-public class MessageFlags extends ConfigNode2 {
+public class MessageFlags extends ConfigNode {
 
     /**
      * These keys are the names stored in the configuration. Renaming one means an existing stored

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.settings2;
 
-import com.zendeno.frontend.config.ConfigNode2;
+import com.zendeno.model.ConfigNode;
 
 import org.jdom.Element;
 
@@ -8,7 +8,7 @@ import org.jdom.Element;
  * Configuration of an IDE integration, stored in its own named child element.
  */
 public class PluginSource
-    extends ConfigNode2
+    extends ConfigNode
 {
     public static final String  JBUILDER_CONFIG = "jbuilderConfig";
     public static final String  IDEA_CONFIG = "ideaConfig";

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.settings2;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.common.ui.chooser.ChooserResult;
 import com.A.A.B.chooser.DialogMode;
 import com.A.A.B.chooser.EntryComboPanel;
@@ -8,7 +9,6 @@ import com.app.ui.LookAndFeelUtils;
 import com.app.ui.MessageLabel;
 import com.app.ui.ValidatingPanel;
 import com.zendeno.frontend.config.AppServices;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.classpath.SessionInfoSettings;
 import com.zendeno.frontend.cpusettings.ProfilingTemplateList;
 import com.zendeno.frontend.cpusettings.TemplateCellRenderer;
@@ -154,7 +154,7 @@ public class SessionDefaultsPanel
         add(createFilterPanel(), "growx");
         add(createProfilingPanel(), "growx");
         add(createTriggerPanel(), "growx");
-        FrontendApplication.enableHelp(this, SESSION_DEFAULTS_KEY);
+        FrontendUtil.enableHelp(this, SESSION_DEFAULTS_KEY);
     }
 
     private JPanel createFilterPanel()

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.settings2;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.classpath.SessionSettingsDialog;
 
 import java.awt.Component;
@@ -11,7 +11,7 @@ import javax.swing.JList;
 
 public class TriggerSetRenderer extends DefaultListCellRenderer {
 
-    private static final Icon NO_TRIGGERS_ICON = FrontendApplication.loadImageIcon("no_triggers_16.png");
+    private static final Icon NO_TRIGGERS_ICON = FrontendUtil.loadImage("no_triggers_16.png");
 
     public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
         Icon icon;

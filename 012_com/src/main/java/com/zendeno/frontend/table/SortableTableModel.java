@@ -221,9 +221,9 @@ public abstract class SortableTableModel extends AbstractTableModel
         {
             start = selectedRow;
 
-            if (mode == SearchMode.NEXT && start < rowCount - 1)
+            if (mode == SearchMode.QUICKSEARCH_NEXT && start < rowCount - 1)
                 start++;
-            else if (mode == SearchMode.PREVIOUS && start > 0)
+            else if (mode == SearchMode.QUICKSEARCH_PREVIOUS && start > 0)
             {
                 start--;
                 end = 0;
@@ -231,9 +231,9 @@ public abstract class SortableTableModel extends AbstractTableModel
         }
 
         if (searchRange(find, start, end) ||
-                mode == SearchMode.NORMAL && start > 0 && searchRange(find, 0, start))
+                mode == SearchMode.QUICKSEARCH_NORMAL && start > 0 && searchRange(find, 0, start))
             return selectedRow;
-        else if (mode == SearchMode.NORMAL)
+        else if (mode == SearchMode.QUICKSEARCH_NORMAL)
             return -1;
         else
             return selectedRow;

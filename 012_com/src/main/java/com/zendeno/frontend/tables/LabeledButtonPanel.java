@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tables;
 
 import com.app.ui.ButtonUtils;
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.GraphModel;
 import com.zendeno.frontend.view.DockableView;
 
@@ -18,11 +18,11 @@ import javax.swing.JPanel;
  */
 public class LabeledButtonPanel<Model extends GraphModel> extends ViewPanel<Model> {
    private JButton button;
-   private LayoutConstants buttonFactory;
+   private ToolbarAction buttonFactory;
    private String leftLabel;
    private String rightLabel;
 
-   public LabeledButtonPanel(DockableView<Model> provider, LayoutConstants buttonFactory, String leftLabel, String rightLabel) {
+   public LabeledButtonPanel(DockableView<Model> provider, ToolbarAction buttonFactory, String leftLabel, String rightLabel) {
       super(provider);
       this.buttonFactory = buttonFactory;
       this.leftLabel = leftLabel;
@@ -31,7 +31,7 @@ public class LabeledButtonPanel<Model extends GraphModel> extends ViewPanel<Mode
       this.layoutPanel();
    }
 
-   public LayoutConstants getButtonFactory() {
+   public ToolbarAction getButtonFactory() {
       return this.buttonFactory;
    }
 

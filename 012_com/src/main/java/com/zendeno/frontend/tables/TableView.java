@@ -1,6 +1,6 @@
 package com.zendeno.frontend.tables;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.frontend.ProfilerModel;
 import com.zendeno.frontend.settings.ModelBase;
 import com.zendeno.frontend.view.SectionView;
@@ -63,7 +63,7 @@ public abstract class TableView<Model extends SortableTableModel> extends Sortab
       final ArrayList rows = items;
       // The rows are replaced on the event dispatch thread, with the selection saved before and
       // restored after so it survives the change.
-      FrontendApplication.runOnEdt(new Runnable() {
+      SwingLafUtils.runOnEdt(new Runnable() {
          public void run() {
             TableView.this.saveSelection();
             // Clearing first stops the old selection from pointing at rows of the new data.

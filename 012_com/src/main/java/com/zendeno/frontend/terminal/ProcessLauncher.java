@@ -1,5 +1,6 @@
 package com.zendeno.frontend.terminal;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.core.Grammar;
 import com.app.core.PlatformInfo;
 import com.zendeno.frontend.FrontendApplication;
@@ -125,7 +126,7 @@ public class ProcessLauncher
 		}
 		catch (IOException exc)
 		{
-			FrontendApplication.showMessage(window.getFrame(),
+			FrontendUtil.showMessage(window.getFrame(),
 			  "Could not execute the start command. The error message is:\n" +
 			    Grammar.wrapText(exc.getMessage(), 150, "\t"), JOptionPane.ERROR_MESSAGE);
 			return null;
@@ -163,7 +164,7 @@ public class ProcessLauncher
 				System.err.print(" ");
 			}
 			System.err.println();
-			FrontendApplication.showMessage(window.getFrame(),
+			FrontendUtil.showMessage(window.getFrame(),
 			  "The program could not be started locally. The error message is:\n" +
 			    Grammar.wrapText(exc.getMessage(), 150, "\t"), JOptionPane.ERROR_MESSAGE);
 			// Null tells callers the start failed after the user has already been shown the error.

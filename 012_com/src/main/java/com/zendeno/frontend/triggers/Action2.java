@@ -1,8 +1,8 @@
 package com.zendeno.frontend.triggers;
 
-import com.zendeno.frontend.config.ConfigNode2;
+import com.zendeno.model.ConfigNode;
 
-public abstract class Action2 extends ConfigNode2 {
+public abstract class Action2 extends ConfigNode {
    private String name;
 
    protected Action2(String name) {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.triggers;
 
-import com.zendeno.frontend.settings.ConfigNode2;
+import com.zendeno.model.ConfigNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import org.jdom.Element;
  * Holds an ordered list of triggers. Each trigger is written as a child element named after the
  * trigger.
  */
-public abstract class ActionListConfig extends ConfigNode2
+public abstract class ActionListConfig extends ConfigNode
 {
     private List<Trigger> actions;
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.triggers;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.settings.action.AddBookmarkCommand;
 import com.zendeno.frontend.settings.action.HeapDumpCommand;
 import com.zendeno.frontend.settings.action.InvokeInterceptorCommand;
@@ -146,7 +146,7 @@ public final class ActionType extends Enum_<ActionType>
 
     private Icon createIcon(String suffix)
     {
-        return FrontendApplication.loadImageIcon("action_" + definition.getName() + suffix + ".png");
+        return FrontendUtil.loadImage("action_" + definition.getName() + suffix + ".png");
     }
 
     public Set<JavaRequirement> getFlags()

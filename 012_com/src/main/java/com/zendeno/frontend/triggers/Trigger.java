@@ -1,6 +1,6 @@
 package com.zendeno.frontend.triggers;
 
-import com.zendeno.frontend.config.ConfigNode2;
+import com.zendeno.model.ConfigNode;
 
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.jdom.Element;
 
-public abstract class Trigger extends ConfigNode2 implements Cloneable {
+public abstract class Trigger extends ConfigNode implements Cloneable {
    private String name;
    private boolean enabled = true;
    private DescriptionType descriptionType;

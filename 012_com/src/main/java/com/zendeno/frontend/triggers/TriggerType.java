@@ -1,6 +1,6 @@
 package com.zendeno.frontend.triggers;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.triggers2.CpuThresholdTrigger;
 import com.zendeno.frontend.triggers2.HeapThresholdTrigger;
 import com.zendeno.frontend.triggers2.MethodInvocationTrigger;
@@ -123,7 +123,7 @@ public final class TriggerType extends Enum_<TriggerType> {
    }
 
    private Icon loadIcon(String suffix) {
-      return FrontendApplication.loadImageIcon("trigger_" + this.descriptor.getName().toLowerCase() + suffix + ".png");
+      return FrontendUtil.loadImage("trigger_" + this.descriptor.getName().toLowerCase() + suffix + ".png");
    }
 
    private String getTypeName() {

@@ -1,14 +1,14 @@
 package com.zendeno.frontend.triggers2;
 
 import com.zendeno.api.platform.util.SignatureParser;
-import com.zendeno.frontend.config.ConfigNode2;
+import com.zendeno.model.ConfigNode;
 
 import org.jdom.Element;
 
 /**
  * A method identified by class name, method name and signature.
  */
-public class MethodSignature extends ConfigNode2
+public class MethodSignature extends ConfigNode
 {
 	private String className = "";
 	private String methodName = "";

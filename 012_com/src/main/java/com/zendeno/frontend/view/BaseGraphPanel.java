@@ -1,9 +1,10 @@
 package com.zendeno.frontend.view;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.core.Grammar;
 import com.app.core.PlatformInfo;
 import com.selmevel.ui.html.HtmlWritable;
-import com.app.ui.DirectoryChooser;
+import com.welneria.framework.gui.AppFileChooser;
 import com.app.ui.LookAndFeelUtils;
 import com.app.ui.MessageDialogs;
 import com.zendeno.core.comm.message.AggregationSettings;
@@ -195,7 +196,7 @@ public abstract class BaseGraphPanel<F extends GraphModel> extends DockableView<
                 PlatformInfo.openFile(outputFile.toString(), null);
             }
             catch (PlatformInfo.OpenFailedException e) {
-                FrontendApplication.showMessage(null, e.getMessage(), JOptionPane.ERROR_MESSAGE);
+                FrontendUtil.showMessage(null, e.getMessage(), JOptionPane.ERROR_MESSAGE);
             }
         }
         clearWaitCursor();
@@ -243,7 +244,7 @@ public abstract class BaseGraphPanel<F extends GraphModel> extends DockableView<
                 writer = new PrintWriter(new OutputStreamWriter(out, "ISO-8859-1"));
                 ExportFormat format = request.getFormat();
                 if (!supportsFormat(format)) {
-                    FrontendApplication.showMessage(getCurrentState(), "The format '" + format.getFileSuffix() + "' is not supported by this view.", JOptionPane.ERROR_MESSAGE);
+                    FrontendUtil.showMessage(getCurrentState(), "The format '" + format.getFileSuffix() + "' is not supported by this view.", JOptionPane.ERROR_MESSAGE);
                     return null;
                 }
                 if (format instanceof HtmlFormat) {
@@ -271,7 +272,7 @@ public abstract class BaseGraphPanel<F extends GraphModel> extends DockableView<
                 return outputFile;
             }
             catch (IOException e) {
-                FrontendApplication.showMessage(getCurrentState(), "Error while writing " + outputFile.toString(), JOptionPane.ERROR_MESSAGE);
+                FrontendUtil.showMessage(getCurrentState(), "Error while writing " + outputFile.toString(), JOptionPane.ERROR_MESSAGE);
                 try {
                     if (out != null) {
                         out.close();
@@ -520,7 +521,7 @@ public abstract class BaseGraphPanel<F extends GraphModel> extends DockableView<
         if (lastDirectory == null) {
             lastDirectory = new File(directoryPresets.getExportDir());
         }
-        final DirectoryChooser chooser = new DirectoryChooser(lastDirectory);
+        final AppFileChooser chooser = new AppFileChooser(lastDirectory);
         chooser.setAcceptAllFileFilterUsed(false);
         // Each filter change suggests a name with the new suffix and rebuilds the open-file
         // checkbox for that format.
@@ -577,7 +578,7 @@ public abstract class BaseGraphPanel<F extends GraphModel> extends DockableView<
         if (returnVal == JFileChooser.APPROVE_OPTION) {
             File chosenFile = chooser.getSelectedFile();
             // An existing file needs confirmation. 0 is the first of YES_NO_OPTIONS.
-            if (!chosenFile.exists() || FrontendApplication.showOptions(getCurrentState(),
+            if (!chosenFile.exists() || FrontendUtil.askOption2(getCurrentState(),
                     "File already exists. Do you want to overwrite\n" + chosenFile + "?", MessageDialogs.YES_NO_OPTIONS, JOptionPane.QUESTION_MESSAGE) == 0) {
                 selectedFormat = (ExportFormat) chooser.getFileFilter();
                 ExportRequest request = new ExportRequest(chosenFile, selectedFormat);

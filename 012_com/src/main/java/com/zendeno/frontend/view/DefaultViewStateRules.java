@@ -1,9 +1,9 @@
 package com.zendeno.frontend.view;
 
-import com.app.ui.LayoutConstants;
+import com.zendeno.frontend.FrontendUtil;
+import com.welneria.framework.gui.ToolbarAction;
 import com.app.ui.MessageDialogs;
 import com.zendeno.core.comm.settings.CallRecordingType;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendWindow;
 import com.zendeno.frontend.GraphModel;
 import com.zendeno.frontend.MainViewPanel;
@@ -25,14 +25,14 @@ import javax.swing.Icon;
  */
 public class DefaultViewStateRules extends ViewContext {
 
-  public static Icon notAvailableIcon = FrontendApplication.loadImageIcon("not_available_16.png");
-  private static final Icon detachedIcon = FrontendApplication.loadImageIcon("detached_16.png");
+  public static Icon notAvailableIcon = FrontendUtil.loadImage("not_available_16.png");
+  private static final Icon detachedIcon = FrontendUtil.loadImage("detached_16.png");
   /**
    * Fix actions are reused per window and per action class. Weak keys let an entry go once its
    * window is no longer referenced. The cached actions hold their window only weakly, so they do
    * not keep the key alive.
    */
-  private static WeakHashMap<FrontendWindow, Map<Class, LayoutConstants>> actionCache = new WeakHashMap<FrontendWindow, Map<Class, LayoutConstants>>();
+  private static WeakHashMap<FrontendWindow, Map<Class, ToolbarAction>> actionCache = new WeakHashMap<FrontendWindow, Map<Class, ToolbarAction>>();
 
   private boolean methodCallRecordingRequired;
 
@@ -194,7 +194,7 @@ public class DefaultViewStateRules extends ViewContext {
    * message. HPROF snapshots have no fix, so null is returned. For CPU and allocation data, the
    * existing toolbar or actions panel of that view is returned instead of a cached action.
    */
-  public LayoutConstants createAction(FrontendWindow window) {
+  public ToolbarAction createAction(FrontendWindow window) {
     if (isHprofUnsupported(window)) {
       return null;
     }
@@ -224,13 +224,13 @@ public class DefaultViewStateRules extends ViewContext {
    * Creates actions lazily through a public constructor taking a FrontendWindow. If reflection
    * fails, nothing is cached and null is returned, so a later call tries again.
    */
-  private LayoutConstants getOrCreateAction(FrontendWindow window, Class<? extends LayoutConstants> type) {
-    Map<Class, LayoutConstants> actions = actionCache.get(window);
+  private ToolbarAction getOrCreateAction(FrontendWindow window, Class<? extends ToolbarAction> type) {
+    Map<Class, ToolbarAction> actions = actionCache.get(window);
     if (actions == null) {
-      actions = new HashMap<Class, LayoutConstants>();
+      actions = new HashMap<Class, ToolbarAction>();
       actionCache.put(window, actions);
     }
-    LayoutConstants action = actions.get(type);
+    ToolbarAction action = actions.get(type);
     if (action == null) {
       try {
         action = type.getConstructor(FrontendWindow.class).newInstance(window);
@@ -321,7 +321,7 @@ public class DefaultViewStateRules extends ViewContext {
    * Bridges the raw ViewContext methods. The model must be a FrontendWindow, otherwise the cast
    * throws ClassCastException.
    */
-  public LayoutConstants getAction(GraphModel model) {
+  public ToolbarAction getAction(GraphModel model) {
     return createAction((FrontendWindow) model);
   }
 
@@ -386,7 +386,7 @@ public class DefaultViewStateRules extends ViewContext {
    * Fix offered from the unavailable panel. It keeps its window weakly so the static action cache
    * does not hold windows open.
    */
-  private static abstract class FixAction extends LayoutConstants {
+  private static abstract class FixAction extends ToolbarAction {
     private WeakReference<FrontendWindow> targetRef;
 
     public FixAction(FrontendWindow target) {
@@ -401,7 +401,7 @@ public class DefaultViewStateRules extends ViewContext {
       FrontendWindow target = targetRef.get();
       // Modal yes/no prompt in which 0 is taken as yes. The change is written to the session
       // settings and takes effect on the next profiling run.
-      int value = FrontendApplication.showOptions(target.getFrame(),
+      int value = FrontendUtil.askOption2(target.getFrame(),
         "Would you like to " + getPromptText() + " for the next profiling run?", MessageDialogs.YES_NO_OPTIONS, 3);
       if (value == 0) {
         SessionConfig2 session = target.getSession();

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.view;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.CascadeFrame;
 import com.app.ui.InsetCardLayout;
 import com.zendeno.frontend.FrontendApplication;
@@ -327,7 +328,7 @@ public class DockableView<F extends GraphModel>
         super.buildLayout();
 
         // Registered after the layout is built. The base getTitle() returns null.
-        FrontendApplication.enableHelp(this, getTitle());
+        FrontendUtil.enableHelp(this, getTitle());
     }
 
     public int getDefaultPosition()

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.view;
 
 import com.app.ui.InsetCardLayout;
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.GraphModel;
 
 import java.awt.BorderLayout;
@@ -156,7 +156,7 @@ public class ViewContainer<F extends GraphModel>
             // A status action replaces the label icon with a button. The action's small icon wins
             // over the rules' status icon, and its text and tooltip are cleared so only the icon
             // shows.
-            LayoutConstants action = stateRules.getStatusAction(context);
+            ToolbarAction action = stateRules.getStatusAction(context);
             if (action == null) {
                 statusLabel.setIcon(stateRules.getStatusIcon(context));
                 statusButton.setVisible(false);
@@ -168,7 +168,7 @@ public class ViewContainer<F extends GraphModel>
                 statusButton.setText(null);
                 statusButton.setToolTipText(null);
                 statusButton.setIcon(icon == null ? stateRules.getStatusIcon(context) : icon);
-                LayoutConstants.applyStyle(false, statusButton);
+                ToolbarAction.applySize(false, statusButton);
             }
 
             cardLayout.show(cardPanel, DISABLED_CARD);

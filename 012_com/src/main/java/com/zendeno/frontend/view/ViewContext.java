@@ -1,6 +1,6 @@
 package com.zendeno.frontend.view;
 
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.GraphModel;
 
 import javax.swing.Icon;
@@ -43,7 +43,7 @@ public abstract class ViewContext<F extends GraphModel> implements Cloneable {
      * @return the action to fix the problem, or <code>null</code> if no problem exists
      * or if it cannot be automatically fixed.
      */
-    public abstract LayoutConstants getAction(F model);
+    public abstract ToolbarAction getAction(F model);
 
     /**
      * Returns a separate instance of these rules for another panel to hold.

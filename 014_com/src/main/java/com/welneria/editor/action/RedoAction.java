@@ -30,7 +30,7 @@ public class RedoAction extends BaseEditorAction<TextEditor> {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        getButtonSize().redo();
+        getEditor().redo();
     }
 
 }

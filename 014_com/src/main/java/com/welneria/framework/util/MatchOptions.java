@@ -1,5 +1,6 @@
 package com.welneria.framework.util;
 
+import com.welneria.framework.selection.Keyed;
 import java.util.EnumSet;
 
 public class MatchOptions {

@@ -1,5 +1,6 @@
 package com.welneria.framework.util;
 
+import com.welneria.framework.util.MatchOptions.MatchType;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;

@@ -3,7 +3,7 @@ package com.zendeno.core.aggregation;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapObjectSet;
 import com.zendeno.core.model.progress.ProgressPhase;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.ClassRecord;
 import com.zendeno.core.calltree.ReferenceType;
@@ -128,7 +128,7 @@ class InstanceAggregator extends ReferenceAggregator {
             if (object == null) {
                 continue;
             }
-            if (classEntry.getKind() != ArrayType2.CLASS) {
+            if (classEntry.getKind() != HeapObjectType.CLASS) {
                 // Instances are keyed by address when outgoing data is shown and by class id
                 // otherwise, matching the id used by getMergedCount.
                 long objectId = isWithOutGoing ? object.getAddress() : object.getClassId();
@@ -214,7 +214,7 @@ class InstanceAggregator extends ReferenceAggregator {
             ClassData object = entry.getObject();
 
             // Only non-class records whose id matches the target class id are visited further.
-            if (entry.getKind() == ArrayType2.CLASS || object == null ||
+            if (entry.getKind() == HeapObjectType.CLASS || object == null ||
                     (useAlternateId ? object.getAddress() : object.getClassId()) != classId) {
                 return false;
             }
@@ -262,7 +262,7 @@ class InstanceAggregator extends ReferenceAggregator {
 
             // In class mode only the target class record contributes, through its collected
             // references; instances are ignored.
-            if (entry.getKind() == ArrayType2.CLASS) {
+            if (entry.getKind() == HeapObjectType.CLASS) {
                 if (classMode && object.getClassId() == targetId) {
                     ClassRecord classRecord = profiler.getClassMap().get(object);
                     if (classRecord != null) {

@@ -2,7 +2,7 @@ package com.zendeno.core.aggregation;
 
 import com.zendeno.core.analysis.FieldEntry;
 import com.zendeno.core.analysis.HeapAnalysis;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.dump.outgoing.RecordEntry;
 import com.zendeno.core.model.snapshot.aggregate.AggregateKey;
 import com.zendeno.core.util.sequence.IntSequence;
@@ -81,7 +81,7 @@ abstract class ReferenceAggregator<T extends IntSequence> extends AggregatorBase
             result = false;
 
             RecordEntry classEntry = profiler.getEntryAt(referenceIndex);
-            if (classEntry.getKind() == ArrayType2.CLASS && classEntry.getObject() != null && classEntry.getObject().getTracker() != null) {
+            if (classEntry.getKind() == HeapObjectType.CLASS && classEntry.getObject() != null && classEntry.getObject().getTracker() != null) {
                 writeInstanceKey(nodeKey, classEntry.getObject().getClassId());
                 HeapNode node = nodeFor(currentNodes, parent, nodeKey, buffer, referenceIndex);
                 node.isBuffered(classEntry.getObject().getTracker());

@@ -3,7 +3,7 @@ package com.zendeno.core.aggregation;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.dump.outgoing.RecordEntry;
 import com.zendeno.core.dump.outgoing.RecordVisitor;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.ClassLoaderRef;
 import com.zendeno.core.calltree.ClassRecord;
@@ -57,7 +57,7 @@ public class ReferenceCollector {
                     // For class-linked filters, a class object whose id equals the filter holder
                     // is resolved through its class record and its references skipped.
                     if (filter.getType().isClassLinked() &&
-                            entry.getKind() == ArrayType2.CLASS &&
+                            entry.getKind() == HeapObjectType.CLASS &&
                             filter.getHolderId() == entry.getObject().getClassId()) {
 
                         ClassRecord classRecord = analysis.getClassMap().get(entry.getObject());
@@ -74,14 +74,14 @@ public class ReferenceCollector {
                     // Remembers the instance so visitRef can check field names and defining
                     // classes; returning true asks for its references.
                     if (filter.getType() == ReferenceType.INSTANCE_FIELD &&
-                            entry.getKind() == ArrayType2.INSTANCE) {
+                            entry.getKind() == HeapObjectType.INSTANCE) {
 
                         holder = entry.getObject();
                         return true;
                     }
 
                     if (filter.getType() == ReferenceType.OBJECT_ARRAY_CONTENT &&
-                        entry.getKind() == ArrayType2.OBJECT_ARRAY) {
+                        entry.getKind() == HeapObjectType.OBJECT_ARRAY) {
                         return true;
                     }
 

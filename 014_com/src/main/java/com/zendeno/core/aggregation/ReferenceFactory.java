@@ -1,6 +1,6 @@
 package com.zendeno.core.aggregation;
 
-import com.zendeno.agent.serialization.AgentSerializable;
+import com.zendeno.agent.io.AgentSerializable;
 import com.zendeno.core.common.model.aggregation.AggregateDominatorTree;
 import com.zendeno.core.common.model.aggregation.AggregateDominators;
 import com.zendeno.core.common.model.aggregation.AggregateItem;

@@ -1,6 +1,6 @@
 package com.zendeno.core.aggregation;
 
-import com.zendeno.core.calltree.ArrayType;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.ReferenceType;
 import com.zendeno.core.common.model.aggregation.AggregateKey;
@@ -137,7 +137,7 @@ class TransitiveOutgoingBuilder extends ReferenceBuilder {
 
         @Override
         public boolean visitEntry(RecordEntry object) throws IOException {
-            if (object.getKind() == ArrayType.CLASS) {
+            if (object.getKind() == HeapObjectType.CLASS) {
                 if (object.getObject() != null)
                     sink.visitClassReferences(object.getObject(), this);
                 return false;
@@ -154,7 +154,7 @@ class TransitiveOutgoingBuilder extends ReferenceBuilder {
             RecordEntry entry = heap.getEntryAt(refIndex);
             ClassData ci = entry.getObject();
             if (ci != null) {
-                if (entry.getKind() == ArrayType.CLASS)
+                if (entry.getKind() == HeapObjectType.CLASS)
                     addNode(ci.getClassId(), ReferenceType.AGGREGATED_CLASS, refIndex);
                 else {
                     long key = useLabel ? ci.getAddress() : ci.getClassId();

@@ -2,15 +2,15 @@ package com.zendeno.core.analysis;
 
 import com.zendeno.core.array.memory.IntArray;
 import com.zendeno.core.heap.collections.ObjectGraphWalker;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.SortOrder;
 import com.zendeno.core.snapshot.progress.ProgressPhase;
 import com.zendeno.core.snapshot.ObjectListResponse;
 import com.zendeno.core.snapshot.ObjectResponse;
 import com.zendeno.core.util.ResourceList;
-import com.zendeno.core.util.iteration.IntIterator;
-import com.zendeno.core.util.iteration.IntSequence;
+import com.zendeno.core.util.collections2.IntIterator;
+import com.zendeno.core.util.collections2.IntSequence;
 import com.zendeno.core.util.collections.IntFilter;
 import com.zendeno.core.util.collections.IntFilters;
 import com.zendeno.core.util.collections.IntStore;
@@ -95,11 +95,11 @@ public class HeapObjectSet extends ObjectSetBase {
       int classCount = in.readInt();
       for (int i = 0; i < classCount; i++) {
          byte instanceKind = in.readByte();
-         ArrayType2 type = null;
+         HeapObjectType type = null;
          // A code of 0 is what writeState writes for a null class, so no array type is looked up
          // then.
          if (instanceKind > 0) {
-            type = ArrayType2.fromCode(instanceKind);
+            type = HeapObjectType.fromCode(instanceKind);
          }
          long longIndex = in.readLong();
          ClassData item;
@@ -211,7 +211,7 @@ public class HeapObjectSet extends ObjectSetBase {
       }
    }
 
-   public void addRecord(int id, ArrayType2 kind, ClassData object, int allocationTime, long shallowSize, boolean gcRoot) {
+   public void addRecord(int id, HeapObjectType kind, ClassData object, int allocationTime, long shallowSize, boolean gcRoot) {
       // An id of -1 is ignored and records nothing.
       if (id == -1) {
          return;
@@ -242,8 +242,8 @@ public class HeapObjectSet extends ObjectSetBase {
                if (first == null) {
                   sortOrder = SortOrder.SHALLOW_SIZE;
                } else {
-                  ArrayType2 kind = first.getInstanceKind();
-                  if (ArrayType2.isPrimitive(kind)) {
+                  HeapObjectType kind = first.getInstanceKind();
+                  if (kind.isPrimitive()) {
                      sortOrder = SortOrder.SHALLOW_SIZE;
                   }
                }

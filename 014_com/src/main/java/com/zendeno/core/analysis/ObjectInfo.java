@@ -1,13 +1,13 @@
 package com.zendeno.core.analysis;
 
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.ClassData;
 
 /**
  * Per-object data read from the heap.
  */
 public interface ObjectInfo {
-   ArrayType2 getKind();
+   HeapObjectType getKind();
 
    ClassData getObject();
 

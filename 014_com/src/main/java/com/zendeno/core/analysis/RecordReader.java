@@ -2,7 +2,7 @@ package com.zendeno.core.analysis;
 
 import com.zendeno.core.analysis.io.DataReader;
 import com.zendeno.core.calltree.ArrayElement;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.BaseTreeModel;
 import com.zendeno.core.calltree.CallTreeTableModel;
 import com.zendeno.core.calltree.ClassData;
@@ -18,7 +18,7 @@ public abstract class RecordReader {
 
 	public static class Header {
 		public int tag;
-		public ArrayType2 kind;
+		public HeapObjectType kind;
 	}
 
 	private Header header = new Header();
@@ -79,7 +79,7 @@ public abstract class RecordReader {
 
 	protected void readHeader(DataReader in, Header header) throws IOException {
 		header.tag = readTag(in);
-		header.kind = ArrayType2.fromCode(header.tag);
+		header.kind = HeapObjectType.fromCode(header.tag);
 	}
 
 	protected short readTag(DataReader in) throws IOException {

@@ -2,7 +2,7 @@ package com.zendeno.core.analysis;
 
 import com.zendeno.core.analysis.io.DataReader;
 import com.zendeno.core.calltree.ArrayElement;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.BaseTreeModel;
 import com.zendeno.core.calltree.FieldDescriptor;
 
@@ -29,5 +29,5 @@ public abstract class RecordVisitor {
 		in.skipBytes((long) model.getElementSize() * offset);
 	}
 
-	public abstract boolean acceptsKind(ArrayType2 kind);
+	public abstract boolean acceptsKind(HeapObjectType kind);
 }

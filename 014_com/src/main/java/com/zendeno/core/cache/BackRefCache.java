@@ -2,8 +2,8 @@ package com.zendeno.core.cache;
 
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.status.progress.ProgressPhase;
-import com.zendeno.core.util.primitives.IntIterator;
-import com.zendeno.core.util.primitives.IntSequence;
+import com.zendeno.core.util.collections2.IntIterator;
+import com.zendeno.core.util.collections2.IntSequence;
 import com.zendeno.core.util.primitives.lists.ArrayIntSequence;
 import com.zendeno.core.util.primitives.maps.IntKeyArrayMap;
 import com.zendeno.core.util.primitives.maps.IntKeyMap;

@@ -1,5 +1,6 @@
 package com.zendeno.core.calltree;
 
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.core.analysis.reading.DataReader;
@@ -79,12 +80,12 @@ public abstract class ArrayElement extends BaseTreeModel
         }
     }
 
-    public static int readElements(DataReader dataReader, ArrayList<Object> elements, ArrayType2 type, int length) throws IOException
+    public static int readElements(DataReader dataReader, ArrayList<Object> elements, HeapObjectType type, int length) throws IOException
     {
         return readElements(dataReader, dataReader.getIdSize(), elements, type, length);
     }
 
-    public static int readElements(AgentDataInput in, int idSize, ArrayList<Object> elements, ArrayType2 type, int length) throws IOException
+    public static int readElements(AgentDataInput in, int idSize, ArrayList<Object> elements, HeapObjectType type, int length) throws IOException
     {
         // At most MAX_PREVIEW_ELEMENTS are read, so the caller must skip any remaining bytes.
         // Example: length 10500 reads 10000.
@@ -151,6 +152,6 @@ public abstract class ArrayElement extends BaseTreeModel
      */
     public boolean isTruncated()
     {
-        return length > MAX_PREVIEW_ELEMENTS && objectType != ArrayType2.OBJECT_ARRAY;
+        return length > MAX_PREVIEW_ELEMENTS && objectType != HeapObjectType.OBJECT_ARRAY;
     }
 }

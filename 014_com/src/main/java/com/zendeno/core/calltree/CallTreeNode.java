@@ -1,5 +1,6 @@
 package com.zendeno.core.calltree;
 
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.api.platform.connection.Connection;
@@ -10,9 +11,9 @@ import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.core.comm.AgentCommunication;
 import com.zendeno.core.connection.AgentConnection;
 import com.zendeno.core.util.TreeVisitor;
-import com.zendeno.core.util.TreeVisitor2;
+import com.zendeno.core.util.NodeVisitor;
 import com.zendeno.core.util.data.annotation.NodeAnnotation;
-import com.zendeno.core.util.data.lookup.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -214,12 +215,12 @@ public class CallTreeNode implements Tree {
         return children[index];
     }
 
-    public CallTreeNode findChildByKey(FilterItem key) {
+    public CallTreeNode findChildByKey(ObjectLocation key) {
         CallTreeNode child;
 
         for (int i = 0; i < childCount; ++i) {
             child = children[i];
-            if (child.getLineNumber() == key.getLineNumber() && (key.getNodeId() == child.getNodeId())) {
+            if (child.getLineNumber() == key.getLineNumber() && (key.getAddress() == child.getNodeId())) {
                 return child;
             }
         }
@@ -268,7 +269,7 @@ public class CallTreeNode implements Tree {
     public void onChildAdded(CallTreeNode child) {
     }
 
-    public void accept(TreeVisitor2<CallTreeNode> visitor) {
+    public void accept(NodeVisitor<CallTreeNode> visitor) {
         visit(visitor);
     }
 
@@ -276,7 +277,7 @@ public class CallTreeNode implements Tree {
      * @param visitor visitor to execute
      * @return true if this node should be removed.
      */
-    protected boolean visit(TreeVisitor2<CallTreeNode> visitor) {
+    protected boolean visit(NodeVisitor<CallTreeNode> visitor) {
         // Once the visitor reports done, the rest of the tree is skipped and nothing is removed.
         // If preVisit returns false, the children are skipped and postVisit is not called for this
         // node.
@@ -456,7 +457,7 @@ public class CallTreeNode implements Tree {
      */
     public CallTreeNode mergeChild(CallTreeNode source, boolean recursive) {
         // Special line numbers are folded to -5, so all of them merge into one child per node id.
-        CallTreeNode target = getOrCreateChild(new FilterItem(source.getNodeId(), normalizeLineNumber(source.getLineNumber())));
+        CallTreeNode target = getOrCreateChild(new ObjectLocation(source.getNodeId(), normalizeLineNumber(source.getLineNumber())));
 
         // Totals are added into a matching child if one already exists, so repeated merges
         // accumulate.
@@ -478,11 +479,11 @@ public class CallTreeNode implements Tree {
      * @param key key of the node to find or create
      * @return the found or create node
      */
-    public CallTreeNode getOrCreateChild(FilterItem key) {
+    public CallTreeNode getOrCreateChild(ObjectLocation key) {
         CallTreeNode ret;
 
         if ((ret = findChildByKey(key)) == null) {
-            ret = createChild(key.getNodeId(), key.getLineNumber());
+            ret = createChild(key.getAddress(), key.getLineNumber());
             addChild(ret);
         }
 
@@ -504,8 +505,8 @@ public class CallTreeNode implements Tree {
         }
     }
 
-    public FilterItem getKey() {
-        return new FilterItem(nodeId, lineNumber);
+    public ObjectLocation getKey() {
+        return new ObjectLocation(nodeId, lineNumber);
     }
 
     public long getNodeId() {
@@ -525,8 +526,8 @@ public class CallTreeNode implements Tree {
         sampleCount -= other.getSampleCount();
     }
 
-    public boolean matchesKey(FilterItem key) {
-        return (this.getNodeId() == key.getNodeId()) &&
+    public boolean matchesKey(ObjectLocation key) {
+        return (this.getNodeId() == key.getAddress()) &&
                 (this.getLineNumber() == key.getLineNumber());
     }
 

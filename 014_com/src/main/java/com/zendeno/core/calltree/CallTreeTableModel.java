@@ -1,5 +1,6 @@
 package com.zendeno.core.calltree;
 
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.RecordReader;
@@ -19,7 +20,7 @@ public abstract class CallTreeTableModel extends BaseTreeModel {
         super(classLookup, root);
         // Runs while the base constructor has just returned, so subclass fields are still at their
         // defaults when visit is first called.
-        visit(ArrayType2.INSTANCE);
+        visit(HeapObjectType.INSTANCE);
     }
 
     protected abstract void visit(RecordVisitor recordVisitor) throws IOException;

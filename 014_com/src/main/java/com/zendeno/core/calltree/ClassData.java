@@ -1,12 +1,14 @@
 package com.zendeno.core.calltree;
 
+import com.zendeno.core.model.NodeKind;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.api.platform.descriptors.ClassDescriptor;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.ObjectInfo;
 import com.zendeno.core.heap.collections.CollectionTraverser;
-import com.zendeno.core.util.primitives.IntSequence;
-import com.zendeno.core.util.primitives.maps.ClassLookup;
+import com.zendeno.core.util.collections2.IntSequence;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.util.collections.IndexList;
 
 import java.io.DataInput;
@@ -55,7 +57,7 @@ public class ClassData implements ClassDescriptor {
 	private long superId;
 
 	protected boolean hasFieldData;
-	private ClassKind provenance;
+	private NodeKind provenance;
 	private RefKind refKind;
 	
 	private ClassLookup<ClassData> lookup;
@@ -93,7 +95,7 @@ public class ClassData implements ClassDescriptor {
 	 */
 	private byte classLoaderState = STATE_UNKNOWN;
 	
-	public ClassData(ArrayType2 type) {
+	public ClassData(HeapObjectType type) {
 		setClassName(arrayDescriptor(type));
 		setClassId(type.getCode());
 		instanceInfo = new ClassRef(type, 0L);
@@ -103,7 +105,7 @@ public class ClassData implements ClassDescriptor {
 		this.lookup = lookup;
 	}
 
-	public ClassData(long classId, ClassKind kind, String className) {
+	public ClassData(long classId, NodeKind kind, String className) {
 		setClassId(classId);
 		this.provenance = kind;
 		setClassName(className);
@@ -184,13 +186,13 @@ public class ClassData implements ClassDescriptor {
 	    return collectionTracker;
 	}
 	
-	private String arrayDescriptor(ArrayType2 type) {
+	private String arrayDescriptor(HeapObjectType type) {
 		// Only a single dimension is encoded; object arrays get a generic element placeholder
 		// instead of a real class name.
 		return "[" + arrayElementCode(type);
 	}
 	
-	private String arrayElementCode(ArrayType2 type) {
+	private String arrayElementCode(HeapObjectType type) {
 		switch (type) {
 		case BOOLEAN_ARRAY:
 			return "Z";
@@ -357,7 +359,7 @@ public class ClassData implements ClassDescriptor {
 		return superId;
 	}
 	
-	public ClassKind getProvenance() {
+	public NodeKind getProvenance() {
 		return provenance;
 	}
 	
@@ -413,7 +415,7 @@ public class ClassData implements ClassDescriptor {
         }
         
         sizeHint = adi.readInt();
-        provenance = ClassKind.fromCode(adi.readInt());
+        provenance = NodeKind.fromId(adi.readInt());
         extended= adi.readBoolean();
         instanceSize = adi.readInt();
         isLoaded = adi.readBoolean();
@@ -469,7 +471,7 @@ public class ClassData implements ClassDescriptor {
 				className.equals("java.util.concurrent.ConcurrentHashMap"));
 	}
 	
-	private static ArrayType2 arrayKindOf(String className) {
+	private static HeapObjectType arrayKindOf(String className) {
 		// Any leading '[' count above one is treated as an object array, since the elements are
 		// arrays. For a single dimension, the character after '[' selects the primitive type or
 		// 'L' for objects.
@@ -481,12 +483,12 @@ public class ClassData implements ClassDescriptor {
 			dims++;
 		}
 		if (dims > 1) {
-			return ArrayType2.OBJECT_ARRAY;
+			return HeapObjectType.OBJECT_ARRAY;
 		}
 		return arrayKindFromCode(className.charAt(dims));
 	}
 
-	public ArrayType2 getArrayKind() {
+	public HeapObjectType getArrayKind() {
 		return arrayKindOf(className);
 	}
 	
@@ -503,30 +505,30 @@ public class ClassData implements ClassDescriptor {
 	}
 	
 	public static boolean isArrayName(String name) {
-		ArrayType2 type = arrayKindOf(name);
-		return type != null ? type.isArrayType() : false;
+		HeapObjectType type = arrayKindOf(name);
+		return type != null ? type.isArray() : false;
 	}
 
-	private static ArrayType2 arrayKindFromCode(char c) {
+	private static HeapObjectType arrayKindFromCode(char c) {
 		switch (c) {
 		case 'Z':
-			return ArrayType2.BOOLEAN_ARRAY;
+			return HeapObjectType.BOOLEAN_ARRAY;
 		case 'B':
-			return ArrayType2.BYTE_ARRAY;
+			return HeapObjectType.BYTE_ARRAY;
 		case 'C':
-			return ArrayType2.CHAR_ARRAY;
+			return HeapObjectType.CHAR_ARRAY;
 		case 'D':
-			return ArrayType2.DOUBLE_ARRAY;
+			return HeapObjectType.DOUBLE_ARRAY;
 		case 'F':
-			return ArrayType2.FLOAT_ARRAY;
+			return HeapObjectType.FLOAT_ARRAY;
 		case 'I':
-			return ArrayType2.INT_ARRAY;
+			return HeapObjectType.INT_ARRAY;
 		case 'J':
-			return ArrayType2.LONG_ARRAY;
+			return HeapObjectType.LONG_ARRAY;
 		case 'S':
-			return ArrayType2.SHORT_ARRAY;
+			return HeapObjectType.SHORT_ARRAY;
 		case 'L':
-			return ArrayType2.OBJECT_ARRAY;
+			return HeapObjectType.OBJECT_ARRAY;
 		default:
 			throw new RuntimeException("unknown type " + c);
 		}
@@ -554,13 +556,13 @@ public class ClassData implements ClassDescriptor {
 		return primitiveOrName(dims) + sb;
 	}
 
-	public ArrayType2 getInstanceKind() {
-		ArrayType2 kind = getArrayKind();
+	public HeapObjectType getInstanceKind() {
+		HeapObjectType kind = getArrayKind();
 		if (kind == null) {
 			if (className.equals("java.lang.Class")) {
-				return ArrayType2.CLASS;
+				return HeapObjectType.CLASS;
 			}
-			return ArrayType2.INSTANCE;
+			return HeapObjectType.INSTANCE;
 		}
 		return kind;
 	}
@@ -611,7 +613,7 @@ public class ClassData implements ClassDescriptor {
 	}
 
 	public boolean isCapped() {
-		return (specialKind == SpecialKind.CAPPED && ClassKind.isCappedKind(provenance));
+		return (specialKind == SpecialKind.CAPPED && NodeKind.isCappedKind(provenance));
 	}
 
 	public void reset() {
@@ -629,7 +631,7 @@ public class ClassData implements ClassDescriptor {
 		if (sizeHint == 0)
 		{
 			sizeHint = (int) alignToEight(computeInstanceSize(pointersize));
-			if ((instanceInfo != null) && (getInstanceKind() == ArrayType2.INSTANCE))
+			if ((instanceInfo != null) && (getInstanceKind() == HeapObjectType.INSTANCE))
 			{
 				instanceInfo.setSizeHint(sizeHint);
 			}
@@ -710,7 +712,7 @@ public class ClassData implements ClassDescriptor {
 	}
 	
 	public boolean isNoneOrCumulation() {
-		return provenance == ClassKind.NONE || provenance == ClassKind.CUMULATION_CLASS;
+		return provenance == NodeKind.NONE || provenance == NodeKind.CUMULATION_CLASS;
 	}
 	
 	/**

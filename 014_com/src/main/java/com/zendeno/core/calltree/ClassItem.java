@@ -1,17 +1,18 @@
 package com.zendeno.core.calltree;
 
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.agent.io.AgentSerializable;
 import com.zendeno.api.platform.connection.Connection;
 import com.zendeno.api.platform.descriptors.Descriptor;
 import com.zendeno.core.connection.AgentConnection;
-import com.zendeno.core.util.data.lookup.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
 
 public class ClassItem implements AgentSerializable {
-    protected ArrayType type;
+    protected HeapObjectType type;
     protected long id;
 
     private String cachedName;
@@ -19,7 +20,7 @@ public class ClassItem implements AgentSerializable {
     public ClassItem() {
     }
 
-    public ClassItem(ArrayType type, long id) {
+    public ClassItem(HeapObjectType type, long id) {
         this.type = type;
         this.id = id;
     }
@@ -35,11 +36,11 @@ public class ClassItem implements AgentSerializable {
         return id;
     }
 
-    public ArrayType getType() {
+    public HeapObjectType getType() {
         return type;
     }
 
-    public void setType(ArrayType type) {
+    public void setType(HeapObjectType type) {
         this.type = type;
     }
 
@@ -54,7 +55,7 @@ public class ClassItem implements AgentSerializable {
      */
     public String getName(ClassLookup<ClassData> classLookup) {
         if ((cachedName == null || cachedName.startsWith("<unknown")) &&
-                (type != ArrayType.INSTANCE || classLookup != null)) {
+                (type != HeapObjectType.INSTANCE || classLookup != null)) {
             refreshName(classLookup);
         }
         return cachedName;
@@ -89,13 +90,13 @@ public class ClassItem implements AgentSerializable {
 
     @Override
     public void writeTo(AgentDataOutput dataOutput, int agentVersion) throws IOException {
-        dataOutput.writeShort(type.getId());
+        dataOutput.writeShort(type.getCode());
         dataOutput.writeId(id);
     }
 
     @Override
     public void readFrom(AgentDataInput dataInput, int agentVersion) throws IOException {
-        type = ArrayType.fromId(dataInput.readShort());
+        type = HeapObjectType.fromCode(dataInput.readShort());
         id = dataInput.readId();
     }
 
@@ -148,8 +149,8 @@ public class ClassItem implements AgentSerializable {
      * the name.
      */
     public boolean isTrackable(ClassLookup<ClassData> classLookup) {
-        return (getType() == ArrayType.INSTANCE && !getName(classLookup).equals("java.lang.Class")) ||
-                (getType() == ArrayType.OBJECT_ARRAY && classLookup.lookup(getId()) != null);
+        return (getType() == HeapObjectType.INSTANCE && !getName(classLookup).equals("java.lang.Class")) ||
+                (getType() == HeapObjectType.OBJECT_ARRAY && classLookup.lookup(getId()) != null);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.zendeno.core.calltree;
 
+import com.zendeno.core.model.ThreadState;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.analysis.IdMapper;
 
 import java.io.DataInput;
@@ -13,10 +15,10 @@ import java.util.ArrayList;
 public class HeapRecord {
 
     private long id;
-    private ThreadState2 type;
-    private ArrayList<FilterItem> entries;
+    private ThreadState type;
+    private ArrayList<ObjectLocation> entries;
 
-    public HeapRecord(long id, ThreadState2 type, ArrayList<FilterItem> entries) {
+    public HeapRecord(long id, ThreadState type, ArrayList<ObjectLocation> entries) {
         this.id = id;
         this.type = type;
         this.entries = entries;
@@ -25,7 +27,7 @@ public class HeapRecord {
     public HeapRecord() {
     }
 
-    public ThreadState2 getType() {
+    public ThreadState getType() {
         return type;
     }
 
@@ -33,7 +35,7 @@ public class HeapRecord {
         return id;
     }
 
-    public ArrayList<FilterItem> getEntries() {
+    public ArrayList<ObjectLocation> getEntries() {
         return entries;
     }
 
@@ -46,7 +48,7 @@ public class HeapRecord {
         out.writeInt(type.getId());
         out.writeInt(entries.size());
 
-        for (FilterItem filterItem : entries) {
+        for (ObjectLocation filterItem : entries) {
           filterItem.write(out, convertToIndex);
         }
     }
@@ -55,11 +57,11 @@ public class HeapRecord {
         // The stored id is converted through the mapper, so after reading, id holds an index
         // rather than the written value.
         id = idMapper.toIndex(in.readLong());
-        type = ThreadState2.fromId(in.readInt());
+        type = ThreadState.fromId(in.readInt());
         int numberOfEntries = in.readInt();
         entries = new ArrayList<>(numberOfEntries);
         for (int j = 0; j < numberOfEntries; j++) {
-            FilterItem filterItem = new FilterItem();
+            ObjectLocation filterItem = new ObjectLocation();
             filterItem.read(in, idMapper, serializationVersion);
             entries.add(filterItem);
         }

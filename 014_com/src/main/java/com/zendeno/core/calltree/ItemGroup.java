@@ -1,10 +1,12 @@
 package com.zendeno.core.calltree;
 
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.model.NodeKind;
+import com.zendeno.core.model.HeapObjectType;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.util.data.ValueSummary;
 import com.zendeno.core.util.data.collect.Collector;
 import com.zendeno.core.util.data.collect.ValueCollector;
-import com.zendeno.core.util.data.lookup.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,8 +30,8 @@ public class ItemGroup extends ClassRef {
         if (aggregationLevel == AggregationLevel.J2EE_COMPONENTS) {
             ArrayList<ClassRef> groupedItems = new ArrayList<ClassRef>();
             for (ClassRef classRef : items) {
-                ClassKind type = classRef.resolveStatus(classLookup);
-                if (type != null && type != ClassKind.NONE) {
+                NodeKind type = classRef.resolveStatus(classLookup);
+                if (type != null && type != NodeKind.NONE) {
                     groupedItems.add(classRef);
                 }
             }
@@ -43,7 +45,7 @@ public class ItemGroup extends ClassRef {
             for (ClassRef item : items) {
                 String packageName;
                 // CLASS items are filed under "java.lang" instead of using a computed name.
-                if (item.getType() == ArrayType.CLASS) {
+                if (item.getType() == HeapObjectType.CLASS) {
                     packageName = "java.lang";
                 } else {
                     packageName = item.computeName(classLookup);
@@ -147,12 +149,12 @@ public class ItemGroup extends ClassRef {
     }
 
     @Override
-    public ArrayType getType() {
+    public HeapObjectType getType() {
         // Reports the first item's type; an empty group reports INSTANCE.
         if (items.size() > 0) {
             return items.get(0).getType();
         } else {
-            return ArrayType.INSTANCE;
+            return HeapObjectType.INSTANCE;
         }
     }
 
@@ -166,14 +168,14 @@ public class ItemGroup extends ClassRef {
     }
 
     @Override
-    public ClassKind resolveStatus(ClassLookup<ClassData> classLookup) {
+    public NodeKind resolveStatus(ClassLookup<ClassData> classLookup) {
         for (ClassRef classRef : items) {
-            ClassKind type = classRef.resolveStatus(classLookup);
-            if (type != ClassKind.NONE) {
+            NodeKind type = classRef.resolveStatus(classLookup);
+            if (type != NodeKind.NONE) {
                 return type;
             }
         }
-        return ClassKind.NONE;
+        return NodeKind.NONE;
     }
 
     @Override
@@ -186,8 +188,8 @@ public class ItemGroup extends ClassRef {
     }
 
     @Override
-    public Collection<ArrayType> getItemTypes() {
-        List<ArrayType> result = new ArrayList<ArrayType>();
+    public Collection<HeapObjectType> getItemTypes() {
+        List<HeapObjectType> result = new ArrayList<HeapObjectType>();
         for (ClassRef classRef : items) {
             result.addAll(classRef.getItemTypes());
         }

@@ -1,12 +1,13 @@
 package com.zendeno.core.calltree;
 
+import com.zendeno.core.model.NodeKind;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.agent.io.AgentSerializable;
 import com.zendeno.api.platform.descriptors.ClassDescriptor;
 import com.zendeno.api.platform.descriptors.MethodDescriptor;
 import com.zendeno.api.platform.util.SignatureParser;
-import com.zendeno.core.util.collections.maps.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -148,10 +149,10 @@ public class MethodInfo2 implements AgentSerializable, MethodDescriptor {
     }
 
     public boolean isUnrecorded() {
-        return declaringClass != null && declaringClass.getProvenance() == ClassKind.UNRECORDED;
+        return declaringClass != null && declaringClass.getProvenance() == NodeKind.UNRECORDED;
     }
 
     public boolean isFilteredStack() {
-        return declaringClass != null && declaringClass.getProvenance() == ClassKind.FILTERED_STACK;
+        return declaringClass != null && declaringClass.getProvenance() == NodeKind.FILTERED_STACK;
     }
 }

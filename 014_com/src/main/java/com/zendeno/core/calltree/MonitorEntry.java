@@ -1,5 +1,6 @@
 package com.zendeno.core.calltree;
 
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.agent.util.ids.mapping.ClassIdMapper;
 import com.zendeno.agent.util.ids.mapping.ObjectIdMapper;
@@ -81,12 +82,12 @@ public class MonitorEntry
         return owningThreadId;
     }
 
-    public List<FilterItem> getWaitingStack(StackNodeRegistry registry)
+    public List<ObjectLocation> getWaitingStack(StackNodeRegistry registry)
     {
         return registry.getFrames(waitingStackId);
     }
 
-    public List<FilterItem> getOwningStack(StackNodeRegistry registry)
+    public List<ObjectLocation> getOwningStack(StackNodeRegistry registry)
     {
         return registry.getFrames(owningStackId);
     }

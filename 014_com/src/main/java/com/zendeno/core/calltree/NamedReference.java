@@ -1,7 +1,7 @@
 package com.zendeno.core.calltree;
 
 import com.zendeno.core.session.heap.records.AggregateKey;
-import com.zendeno.core.util.collections.maps.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.util.List;
 

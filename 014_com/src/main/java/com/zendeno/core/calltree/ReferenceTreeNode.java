@@ -4,7 +4,7 @@ import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.agent.io.AgentSerializable;
 import com.zendeno.core.util.PrintVisitor;
-import com.zendeno.core.util.TreeVisitor2;
+import com.zendeno.core.util.NodeVisitor;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -84,7 +84,7 @@ public class ReferenceTreeNode implements AgentSerializable {
      * Children and postVisit run only when preVisit returns true. isDone is checked at each node,
      * so a finished visitor stops the descent.
      */
-    public void visit(TreeVisitor2<AgentSerializable> visitor) {
+    public void visit(NodeVisitor<AgentSerializable> visitor) {
         if (visitor.isDone()) {
             return;
         }

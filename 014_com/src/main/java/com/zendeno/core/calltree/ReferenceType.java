@@ -1,8 +1,9 @@
 package com.zendeno.core.calltree;
 
+import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.core.snapshot.heap.aggregation.AggregateKey;
-import com.zendeno.core.util.collection.lookup.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,12 +1,13 @@
 package com.zendeno.core.calltree;
 
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.agent.util.collections.primitive.ClassIdMapper;
 import com.zendeno.core.util.TreeVisitor;
-import com.zendeno.core.util.TreeVisitor2;
+import com.zendeno.core.util.NodeVisitor;
 import com.zendeno.core.util.collections.lists.Collector;
-import com.zendeno.core.util.collections.maps.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ public class StackNode {
         out.writeBoolean(false);
     }
 
-    public void accept(TreeVisitor2<StackNode> visitor) {
+    public void accept(NodeVisitor<StackNode> visitor) {
         if (visitor.isDone()) return;
         if (visitor.preVisit(this)) {
             for (StackNode child : children) {
@@ -194,14 +195,14 @@ public class StackNode {
         return nodeId;
     }
 
-    public List<FilterItem> toFilterItems() {
-        List<FilterItem> result = new ArrayList<FilterItem>();
+    public List<ObjectLocation> toFilterItems() {
+        List<ObjectLocation> result = new ArrayList<ObjectLocation>();
         StackNode node = this;
         // Collects keys from this node up to the root, leaf first, leaving out zero keys such as
         // the root's.
         while (node != null) {
             if (node.key != 0) {
-                result.add(new FilterItem(node.key, (short)node.lineNumber));
+                result.add(new ObjectLocation(node.key, (short)node.lineNumber));
             }
             node = node.parent;
         }

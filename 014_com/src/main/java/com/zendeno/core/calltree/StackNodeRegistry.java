@@ -1,12 +1,13 @@
 package com.zendeno.core.calltree;
 
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.agent.util.collections.primitive.ClassIdMapper;
 import com.zendeno.agent.util.collections.primitive.IdSet;
 import com.zendeno.core.util.collections.lists.Collector;
-import com.zendeno.core.util.collections.maps.ClassLookup;
-import com.zendeno.core.util.collections.maps.ClassMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassMap;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -19,7 +20,7 @@ import java.util.Map;
  * seen.
  */
 public class StackNodeRegistry {
-    private static final List<FilterItem> EMPTY_FILTERS = Collections.emptyList();
+    private static final List<ObjectLocation> EMPTY_FILTERS = Collections.emptyList();
     private StackNode root = new StackNode();
     private ClassLookup<StackNode> nodesById = new ClassMap<StackNode>();
     /**
@@ -74,7 +75,7 @@ public class StackNodeRegistry {
         return nextId++;
     }
 
-    public List<FilterItem> getFilterItems(long id) {
+    public List<ObjectLocation> getFilterItems(long id) {
         // Id 0 and the root id both mean an unrestricted stack.
         if (id == 0 || id == root.getNodeId()) {
             return EMPTY_FILTERS;

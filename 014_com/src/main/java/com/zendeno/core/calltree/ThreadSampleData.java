@@ -3,7 +3,7 @@ package com.zendeno.core.calltree;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.agent.io.AgentSerializable;
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.comm.message.ThreadStatus2;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import com.zendeno.agent.util.mapping.ids.ClassIdMapper;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapDumpOptions2;
 import com.zendeno.core.analysis.LoadStats;
-import com.zendeno.core.comm.AgentCommand;
+import com.zendeno.core.base.CommandType;
 import com.zendeno.core.comm.AgentType;
 import com.zendeno.core.snapshot.ErrorResponse;
 import com.zendeno.core.snapshot.HeapObjectTable;
@@ -18,7 +18,7 @@ import com.zendeno.core.comm.event.ConnectionEvent;
 import com.zendeno.core.data.ClassLoadObserver;
 import com.zendeno.core.data.DataSet;
 import com.zendeno.core.mapping.ObfuscatorType;
-import com.zendeno.core.util.collections.primitive.ClassMap;
+import com.zendeno.core.util.collections.lookup.ClassMap;
 
 import java.io.DataInput;
 import java.io.File;
@@ -136,7 +136,7 @@ public class LoadConnection extends SocketConnection {
 
   @Override
   protected boolean awaitConnection() {
-    queueCommand(AgentCommand.GET_LOAD_DATA);
+    queueCommand(CommandType.GET_LOAD_DATA);
     return true;
   }
 
@@ -216,7 +216,7 @@ public class LoadConnection extends SocketConnection {
 
 
   @Override
-  public ProfilingData createResponse(AgentCommand command, AgentDataInput in) throws IOException {
+  public ProfilingData createResponse(CommandType command, AgentDataInput in) throws IOException {
     ProfilingData result;
     switch (command) {
       case GET_LOAD_DATA:

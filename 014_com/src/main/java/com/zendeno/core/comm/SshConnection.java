@@ -5,7 +5,7 @@ import com.zendeno.agent.io.AgentInput;
 import com.zendeno.agent.io.AgentOutput;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.heap.legacy.AbstractHeapReader;
-import com.zendeno.core.comm.AgentCommand;
+import com.zendeno.core.base.CommandType;
 import com.zendeno.core.comm.ConnectionState;
 import com.zendeno.core.comm.JvmVersion;
 import com.zendeno.core.comm.PortResolver;
@@ -118,7 +118,7 @@ public class SshConnection extends SocketConnection {
   protected boolean handshake(AgentOutput out, AgentInput in) throws IOException {
     // Handshake request: command code, a zero int, then the noWait flag. The agent replies with a
     // long and an int that are skipped here, followed by the load info.
-    out.writeInt(AgentCommand.GET_LOAD_INFO_INITIAL.getCode());
+    out.writeInt(CommandType.GET_LOAD_INFO_INITIAL.getId());
     out.writeInt(0);
     out.writeBoolean(noWait);
     out.flush();
@@ -140,7 +140,7 @@ public class SshConnection extends SocketConnection {
     boolean reissueCommand = true;
 
     if (loadInfo != null && loadInfo.getVmExitSettings() != null) {
-      sendCommand(AgentCommand.SET_VM_EXIT_HANDLING, new VmExitSettings(loadInfo.getVmExitSettings().getValue()));
+      sendCommand(CommandType.SET_VM_EXIT_HANDLING, new VmExitSettings(loadInfo.getVmExitSettings().getValue()));
     }
 
     // An uninitialized agent can only be configured from handshake parameters. Without them the
@@ -150,26 +150,26 @@ public class SshConnection extends SocketConnection {
         System.err.println("Error: can only connect to profiling agents started with the nowait option");
         throw new IOException("Error: can only connect to profiling agents started with the nowait option.");
       } else {
-        sendCommand(AgentCommand.SET_CONNECTION_PARAMETERS, loadInfo);
+        sendCommand(CommandType.SET_CONNECTION_PARAMETERS, loadInfo);
         reissueCommand = false;
       }
     } else if (getJvmtiVersion() == JvmVersion.JVMTI11) {
-      sendCommand(AgentCommand.SET_CONNECTION_PARAMETERS, loadInfo);
+      sendCommand(CommandType.SET_CONNECTION_PARAMETERS, loadInfo);
       reissueCommand = false;
     } else {
       // Attaching to a running agent: the attach flag is set and triggers and recordings are sent
       // after the parameters, in this order.
       if (loadInfo != null) {
         loadInfo.setAttach(true);
-        sendCommand(AgentCommand.SET_CONNECTION_PARAMETERS, loadInfo);
-        sendCommand(AgentCommand.ENABLE_TRIGGERS, new TriggerList(loadInfo.getTriggers()));
+        sendCommand(CommandType.SET_CONNECTION_PARAMETERS, loadInfo);
+        sendCommand(CommandType.ENABLE_TRIGGERS, new TriggerList(loadInfo.getTriggers()));
         if (loadInfo.getRecordingSettings() != null) {
-          sendCommand(AgentCommand.INIT_RECORDINGS, loadInfo.getRecordingSettings());
+          sendCommand(CommandType.INIT_RECORDINGS, loadInfo.getRecordingSettings());
         }
       }
     }
 
-    if (loadInfo != null) sendCommand(AgentCommand.GET_PARAMETER_DATA);
+    if (loadInfo != null) sendCommand(CommandType.GET_PARAMETER_DATA);
 
     // Daemon timer, so it never keeps the JVM alive. Its ticks are skipped while disconnected, and
     // closeSocket cancels it.
@@ -178,7 +178,7 @@ public class SshConnection extends SocketConnection {
       @Override
       public void run() {
         if (isConnected()) {
-          queueCommand(AgentCommand.GET_VM_STATE);
+          queueCommand(CommandType.GET_VM_STATE);
         }
       }
     }, 0, 500);
@@ -193,7 +193,7 @@ public class SshConnection extends SocketConnection {
 
 
   @Override
-  public ProfilingData createResponse(AgentCommand command, AgentDataInput in) throws IOException {
+  public ProfilingData createResponse(CommandType command, AgentDataInput in) throws IOException {
     switch (command) {
       case SET_CONNECTION_PARAMETERS: {
         in.readLong();

@@ -1,6 +1,6 @@
 package com.zendeno.core.connection;
 
-import com.zendeno.core.comm.AgentCommand;
+import com.zendeno.core.base.CommandType;
 import com.zendeno.core.comm.ChannelFactory;
 import com.zendeno.core.recording.TriggerList;
 
@@ -11,6 +11,6 @@ public class LocalAgentConnection extends AgentConnection {
     // The agent must exist before connect(); thread recording is switched off once connected.
     agent = ChannelFactory.createLocal(this);
     connect();
-    agent.send(AgentCommand.SET_RECORD_THREAD, new TriggerList(false));
+    agent.send(CommandType.SET_RECORD_THREAD, new TriggerList(false));
   }
 }

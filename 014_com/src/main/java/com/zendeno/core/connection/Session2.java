@@ -1,8 +1,8 @@
 package com.zendeno.core.connection;
 
-import com.zendeno.agent.comm.AgentSerializable;
+import com.zendeno.agent.io.AgentSerializable;
 import com.zendeno.core.comm.AgentChannel;
-import com.zendeno.core.comm.AgentCommand;
+import com.zendeno.core.base.CommandType;
 import com.zendeno.core.snapshot.ClassRegistry;
 import com.zendeno.core.snapshot.HeapObjectTable;
 import com.zendeno.core.snapshot.ProfilingData;
@@ -19,7 +19,7 @@ public interface Session2 {
      * Returns null when the agent is not alive or when a connection error released the wait before
      * any data arrived.
      */
-    ProfilingData sendRequest(AgentCommand command, AgentSerializable request);
+    ProfilingData sendRequest(CommandType command, AgentSerializable request);
 
     HeapObjectTable getObjectStore();
 

@@ -5,7 +5,7 @@ import com.zendeno.core.analysis.HeapObjectSet;
 import com.zendeno.core.analysis.HeapTask;
 import com.zendeno.core.analysis.ObjectInfo;
 import com.zendeno.core.dump.outgoing.RecordEntry;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.BaseTreeModel;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.ClassRecord;
@@ -97,7 +97,7 @@ public class BiggestObjectsFinder
         ObjectInfo entry = heap.getEntryAt(entryId);
 
         // Class objects are grouped apart from instances, even when the class name is the same.
-        if (entry.getKind() == ArrayType2.CLASS)
+        if (entry.getKind() == HeapObjectType.CLASS)
         {
             String name = entry.getObject().getClassName();
             group = classGroups.get(name);
@@ -148,7 +148,7 @@ public class BiggestObjectsFinder
                     // Class objects, and instances of classes not grouped by instance, merge under
                     // the first object id of their class record. All other objects get an
                     // aggregate of their own.
-                    if (info.getKind() == ArrayType2.CLASS || !data.isGroupedByInstance())
+                    if (info.getKind() == HeapObjectType.CLASS || !data.isGroupedByInstance())
                     {
                         ClassRecord record = (ClassRecord) heap.getClassMap().get(data);
                         if (record != null)

@@ -6,14 +6,14 @@ import com.zendeno.core.analysis.RecordVisitor;
 import com.zendeno.core.analysis.io.DataReader;
 import com.zendeno.core.calltree.BaseTreeModel;
 import com.zendeno.core.calltree.ClassData;
-import com.zendeno.core.calltree.ClassKind;
+import com.zendeno.core.model.NodeKind;
 import com.zendeno.core.calltree.ClassRecord;
 import com.zendeno.core.calltree.DisplayKey;
 import com.zendeno.core.calltree.DisplayLabel;
 import com.zendeno.core.calltree.DisplayNode;
 import com.zendeno.core.calltree.NodeType;
 import com.zendeno.core.util.collections.IdUtils;
-import com.zendeno.core.util.collections.IntSequence;
+import com.zendeno.core.util.collections2.IntSequence;
 import com.zendeno.core.util.collections.ValueSummary;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 
@@ -70,7 +70,7 @@ public abstract class ClassLoaderNode extends BaseTreeModel implements DisplayNo
       // Falls back to a placeholder class with id -1, so classId stays set even when the dump has
       // no ClassLoader class.
       System.err.println("ERROR: ClassLoader class not found");
-      return new ClassData(-1L, ClassKind.NONE, "java.lang.ClassLoader");
+      return new ClassData(-1L, NodeKind.NONE, "java.lang.ClassLoader");
    }
 
    /**

@@ -12,7 +12,7 @@ import com.zendeno.core.analysis.ReferenceVisitor;
 import com.zendeno.core.calltree.ClassRecord;
 import com.zendeno.core.calltree.NodeType;
 import com.zendeno.core.comm.progress.ProgressPhase;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.lists.ArrayIntSequence;
 import com.zendeno.core.util.collections.sets.IntHashSet;
 import com.zendeno.core.util.collections.sets.IntSet;

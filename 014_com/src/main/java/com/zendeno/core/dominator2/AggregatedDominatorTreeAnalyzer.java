@@ -13,7 +13,7 @@ import com.zendeno.core.array.memory.IntList;
 import com.zendeno.core.dominator.DominatorBuilder;
 import com.zendeno.core.dominator.DominatorFile;
 import com.zendeno.core.dump.outgoing.RecordEntry;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.ReferenceType;
 import com.zendeno.core.model.progress.ProgressPhase;
@@ -133,7 +133,7 @@ public class AggregatedDominatorTreeAnalyzer extends AggregatorBase {
         for (int dominated : referenceIndex2.readDominated(ref)) {
             RecordEntry child = profiler.getEntryAt(dominated);
             ClassData childData = child.getObject();
-            if (child.getKind() == ArrayType2.CLASS) {
+            if (child.getKind() == HeapObjectType.CLASS) {
                 if (class1) {
                     if (childData != null && childData.getClassId() == address) {
                         referenceStack.add(dominated);
@@ -171,7 +171,7 @@ public class AggregatedDominatorTreeAnalyzer extends AggregatorBase {
         } else {
             RecordEntry child1 = profiler.getEntryAt(dominator);
             ClassData childData = child1.getObject();
-            if (child1.getKind() != ArrayType2.CLASS) {
+            if (child1.getKind() != HeapObjectType.CLASS) {
                 long childAddress = sizeOf(childData, orderByObjectId);
                 // A merge address of 0 means no merging, so such objects always go to a normal
                 // instance node.

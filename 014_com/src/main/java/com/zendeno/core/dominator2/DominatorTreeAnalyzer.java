@@ -9,7 +9,7 @@ import com.zendeno.core.aggregation.RootNode;
 import com.zendeno.core.dominator.DominatorBuilder;
 import com.zendeno.core.dominator.DominatorFile;
 import com.zendeno.core.dump.outgoing.RecordEntry;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.ReferenceType;
 import com.zendeno.core.model.progress.ProgressPhase;
@@ -146,7 +146,7 @@ public class DominatorTreeAnalyzer {
         ClassData data = child.getObject();
         if (data != null) {
             long address = orderByObjectId ? data.getAddress() : data.getClassId();
-            if (child.getKind() == ArrayType2.CLASS) {
+            if (child.getKind() == HeapObjectType.CLASS) {
                 header.assign(ReferenceType.AGGREGATED_CLASS, address, 0, 0);
                 parent = parent.getOrCreateChild(header);
             } else if (parent.getObjectId() == address) {

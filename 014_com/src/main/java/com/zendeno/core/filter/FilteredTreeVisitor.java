@@ -1,18 +1,18 @@
 package com.zendeno.core.filter;
 
 import com.zendeno.agent.util.MatchOptions;
-import com.zendeno.agent.util.collection.FifoQueue;
+import com.zendeno.agent.util.collections.FifoQueue;
 import com.zendeno.core.calltree.CallTreeNode;
 import com.zendeno.core.calltree.ClassData;
-import com.zendeno.core.calltree.ClassKind;
+import com.zendeno.core.model.NodeKind;
 import com.zendeno.core.calltree.ClassSelection;
 import com.zendeno.core.calltree.ClassificationMode;
 import com.zendeno.core.calltree.FilterLevel;
 import com.zendeno.core.calltree.MethodInfo2;
 import com.zendeno.core.snapshot.HeapObjectSource;
 import com.zendeno.core.util.TreeVisitor;
-import com.zendeno.core.util.collection.map.ClassLookup;
-import com.zendeno.core.util.collection.map.ClassMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassMap;
 
 /**
  * Copies a call tree while leaving out nodes whose classes are not profiled, with their totals
@@ -107,7 +107,7 @@ public class FilteredTreeVisitor extends TreeVisitor {
                 if (previous.viewMode != ClassificationMode.PROFILED) {
                     parentProfiled = 0;
                 } else if (prevMethod.getClassData() != null) {
-                    if (prevMethod.getClassData().getProvenance() == ClassKind.PAYLOAD_CLASS) {
+                    if (prevMethod.getClassData().getProvenance() == NodeKind.PAYLOAD_CLASS) {
                         if (prevMethod.getMethodName() == null || !prevMethod.getMethodName().startsWith("R1:") && !prevMethod.getMethodName().startsWith("C1:")) {
                             parentProfiled = 0;
                         }
@@ -208,10 +208,10 @@ public class FilteredTreeVisitor extends TreeVisitor {
         if (method != null && method.getClassData() != null) {
             ClassData data = method.getClassData();
             // Cumulation classes are always profiled.
-            if (data.getProvenance() == ClassKind.CUMULATION_CLASS) {
+            if (data.getProvenance() == NodeKind.CUMULATION_CLASS) {
                 return ClassificationMode.PROFILED;
             }
-            if (checkPayload && (isProxyClass(data.getClassName()) || detailed && data.getProvenance() == ClassKind.JSP || !isSyntheticPayload(method) && isFilteredClassKind(data.getProvenance()))) {
+            if (checkPayload && (isProxyClass(data.getClassName()) || detailed && data.getProvenance() == NodeKind.JSP || !isSyntheticPayload(method) && isFilteredClassKind(data.getProvenance()))) {
                 return ClassificationMode.COMPACT;
             }
             if (checkName && isProxyClass(data.getClassName()) && (!data.hasDisplayName() || method.getMethodName() == null || method.getMethodName().startsWith("<"))) {
@@ -220,14 +220,14 @@ public class FilteredTreeVisitor extends TreeVisitor {
             String methodName = method.getMethodName();
             ClassificationMode mode;
             int flag;
-            if (data.getProvenance() == ClassKind.CUMULATION_CLASS) {
+            if (data.getProvenance() == NodeKind.CUMULATION_CLASS) {
                 mode = classifyName(methodName, true);
                 if (mode == ClassificationMode.PROFILED) {
                     flag = classifyName(methodName, false) != ClassificationMode.PROFILED ? 1 : 0;
                 } else {
                     flag = 0;
                 }
-            } else if (!isFilteredClassKind(data.getProvenance()) && data.getProvenance() != ClassKind.SPLIT_UNFILTERED_CLASS) {
+            } else if (!isFilteredClassKind(data.getProvenance()) && data.getProvenance() != NodeKind.SPLIT_UNFILTERED_CLASS) {
                 // JSP service methods with the servlet request and response signature are always
                 // profiled.
                 if ("_jspService".equals(methodName) && "(Ljavax/servlet/http/HttpServletRequest;Ljavax/servlet/http/HttpServletResponse;)V".equals(method.getMethodSignature())) {
@@ -275,11 +275,11 @@ public class FilteredTreeVisitor extends TreeVisitor {
 
     private static boolean isSyntheticPayload(MethodInfo2 method) {
         String methodName = method.getMethodName();
-        return method.getClassData().getProvenance() == ClassKind.PAYLOAD_CLASS && methodName != null && methodName.startsWith("C1:") && methodName.charAt(methodName.length() - 1) == '1';
+        return method.getClassData().getProvenance() == NodeKind.PAYLOAD_CLASS && methodName != null && methodName.startsWith("C1:") && methodName.charAt(methodName.length() - 1) == '1';
     }
 
-    private static boolean isFilteredClassKind(ClassKind kind) {
-        return kind == ClassKind.PAYLOAD_CLASS || kind == ClassKind.SPLIT_FILTERED_CLASS || kind == ClassKind.SPLIT_JAVA_SCRIPT;
+    private static boolean isFilteredClassKind(NodeKind kind) {
+        return kind == NodeKind.PAYLOAD_CLASS || kind == NodeKind.SPLIT_FILTERED_CLASS || kind == NodeKind.SPLIT_JAVA_SCRIPT;
     }
 
     private ClassificationMode resolveViewFilterMode(MethodInfo2 method) {
@@ -303,7 +303,7 @@ public class FilteredTreeVisitor extends TreeVisitor {
             // are matched by method name.
             if (data != null && data.getProvenance().getCode() < 50) {
                 name = data.getClassName();
-            } else if (data != null && data.getProvenance() == ClassKind.CUMULATION_CLASS) {
+            } else if (data != null && data.getProvenance() == NodeKind.CUMULATION_CLASS) {
                 name = method.getMethodName();
             }
             if (name != null) {

@@ -1,9 +1,9 @@
 package com.zendeno.core.filter;
 
-import com.zendeno.agent.util.collection.FifoQueue;
+import com.zendeno.agent.util.collections.FifoQueue;
 import com.zendeno.core.calltree.CallNode;
 import com.zendeno.core.calltree.CallTreeNode;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.recording.ProfileFilters;
 import com.zendeno.core.util.TreeVisitor;
 import com.zendeno.core.util.collection.set.LongKeyIndex;
@@ -65,8 +65,8 @@ public class TreeFilter {
      * Follows the group's items one child at a time from the given node, recording each parent
      * passed; null when a step has no matching child.
      */
-    private CallTreeNode walkPath(CallTreeNode node, List<FilterItem> group, FifoQueue<CallTreeNode> visited) {
-        for (FilterItem item : group) {
+    private CallTreeNode walkPath(CallTreeNode node, List<ObjectLocation> group, FifoQueue<CallTreeNode> visited) {
+        for (ObjectLocation item : group) {
             visited.push(node);
             node = node.findChildByKey(item);
             if (node == null) {
@@ -76,7 +76,7 @@ public class TreeFilter {
         return node;
     }
 
-    private void applyToPath(CallTreeNode node, List<FilterItem> group, boolean withCount, boolean withValue) {
+    private void applyToPath(CallTreeNode node, List<ObjectLocation> group, boolean withCount, boolean withValue) {
         FifoQueue<CallTreeNode> path = new FifoQueue<>();
         CallTreeNode match = walkPath(node, group, path);
         // The first recorded node is the direct parent of the match.

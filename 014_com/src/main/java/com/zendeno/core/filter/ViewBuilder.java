@@ -1,7 +1,7 @@
 package com.zendeno.core.filter;
 
 import com.zendeno.core.calltree.CallTreeNode;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.recording.ProfileFilters;
 import com.zendeno.core.recording.tree.AllocationTreeRequest;
 import com.zendeno.core.recording.tree.HotspotRequest;
@@ -28,7 +28,7 @@ public class ViewBuilder {
    * Both flags passed into the tree request are inverted here, so a true flag produces a request
    * with the last argument false.
    */
-  public TreeRequest createView(HotspotRequest request, List<FilterItem> filters, boolean flag) {
+  public TreeRequest createView(HotspotRequest request, List<ObjectLocation> filters, boolean flag) {
     return applyCommonSettings(
         TreeRequest.forTree(
             request.getSource(),
@@ -42,7 +42,7 @@ public class ViewBuilder {
    * Allocation requests carry no class filter, so only the shared view settings are copied and the
    * class filter stays at its default.
    */
-  public TreeRequest createViewFromSpec(AllocationTreeRequest request, List<FilterItem> filters) {
+  public TreeRequest createViewFromSpec(AllocationTreeRequest request, List<ObjectLocation> filters) {
     return applyViewSettings(
         TreeRequest.forHotspots(
             request.getSource(),
@@ -67,7 +67,7 @@ public class ViewBuilder {
    * When the flag is set the tree builder gets no profile filters; otherwise the configured
    * filters, which may be null if setFilterConfig was never called.
    */
-  public TreeRequest createFilteredView(HotspotRequest request, List<FilterItem> filters, CallTreeNode node, long limit, short lineNumber, boolean flag) {
+  public TreeRequest createFilteredView(HotspotRequest request, List<ObjectLocation> filters, CallTreeNode node, long limit, short lineNumber, boolean flag) {
     CallTreeNode result =
         new ViewTreeBuilder(viewFilter, flag ? null : filterConfig)
             .buildForNode(filters, node, limit, lineNumber, flag);
@@ -82,7 +82,7 @@ public class ViewBuilder {
         request);
   }
 
-  public TreeRequest createMergedView(HotspotRequest request, List<FilterItem> filters, CallTreeNode node, long limit, boolean flag, boolean flag1) {
+  public TreeRequest createMergedView(HotspotRequest request, List<ObjectLocation> filters, CallTreeNode node, long limit, boolean flag, boolean flag1) {
     CallTreeNode result =
         new ViewTreeBuilder(viewFilter, flag ? null : filterConfig)
             .buildMerged(filters, node, limit, flag, flag1);
@@ -101,7 +101,7 @@ public class ViewBuilder {
   /**
    * Reduced views always build without profile filters, regardless of the configured ones.
    */
-  public TreeRequest createReducedView(HotspotRequest request, List<FilterItem> filters, CallTreeNode node, long limit, boolean flag, boolean flag1) {
+  public TreeRequest createReducedView(HotspotRequest request, List<ObjectLocation> filters, CallTreeNode node, long limit, boolean flag, boolean flag1) {
     CallTreeNode result =
         new ViewTreeBuilder(viewFilter, null)
             .buildReduced(filters, node, limit, flag, flag1);

@@ -1,7 +1,7 @@
 package com.zendeno.core.memory;
 
-import com.zendeno.core.util.collections.IntIterator;
-import com.zendeno.core.util.collections.IntSequence;
+import com.zendeno.core.util.collections2.IntIterator;
+import com.zendeno.core.util.collections2.IntSequence;
 
 import java.util.Arrays;
 

@@ -1,8 +1,8 @@
 package com.zendeno.core.messages;
 
-import com.zendeno.agent.protocol.AgentDataInput;
-import com.zendeno.agent.protocol.AgentDataOutput;
-import com.zendeno.agent.protocol.AgentSerializable;
+import com.zendeno.agent.io.AgentDataInput;
+import com.zendeno.agent.io.AgentDataOutput;
+import com.zendeno.agent.io.AgentSerializable;
 
 import java.io.IOException;
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.messages;
 
-import com.zendeno.agent.protocol.AgentDataOutput;
+import com.zendeno.agent.io.AgentDataOutput;
 
 import java.io.IOException;
 import java.util.List;
@@ -26,7 +26,7 @@ public class LongListRequest extends StatsRequest<LongListRequest> {
         } else {
             out.writeInt(this.ids.size());
             for (Long entry : ids) {
-                out.writeLongValue(entry);
+                out.writeLong(entry);
             }
         }
     }

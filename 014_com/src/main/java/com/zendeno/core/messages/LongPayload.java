@@ -27,7 +27,7 @@ public class LongPayload implements AgentSerializable {
     public void writeTo(AgentDataOutput output, int compressedSampleListVersion) throws IOException {
         // Uses writeLongValue instead of writeLong, so the encoding on the wire follows that
         // method and not a fixed eight bytes.
-        output.writeLongValue(value);
+        output.writeLong(value);
     }
 
     public long getValue() {

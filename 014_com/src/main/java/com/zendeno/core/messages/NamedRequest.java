@@ -1,7 +1,7 @@
 package com.zendeno.core.messages;
 
-import com.zendeno.agent.protocol.AgentDataInput;
-import com.zendeno.agent.protocol.AgentDataOutput;
+import com.zendeno.agent.io.AgentDataInput;
+import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.core.recording.FilterType;
 
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.zendeno.core.messages;
 
 import com.zendeno.agent.io.AgentDataOutput;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.recording.ProbeSelection;
 
 import java.io.IOException;
@@ -16,14 +16,14 @@ public class ObjectListMessage extends BaseRequest
 	private final static int TYPE_ID = 6;
 
 	private int revision;
-	private List<List<FilterItem>> groups;
+	private List<List<ObjectLocation>> groups;
 	private final ProbeSelection context;
 	private boolean reset;
 
 
 	public ObjectListMessage(
 			int id,
-			List<List<FilterItem>> groups,
+			List<List<ObjectLocation>> groups,
 			int revision,
 			ProbeSelection context,
 			boolean reset)
@@ -55,10 +55,10 @@ public class ObjectListMessage extends BaseRequest
             // Counts go out as shorts, so more than 32767 groups or items per group would not
             // round-trip correctly.
             output.writeShort(groups.size());
-			for (List<FilterItem> itemList : groups) {
+			for (List<ObjectLocation> itemList : groups) {
                 output.writeShort(itemList.size());
-                for (FilterItem filterItem : itemList) {
-                    filterItem.writeTo(output, z);
+                for (ObjectLocation filterItem : itemList) {
+                    filterItem.write(output, z);
 				}
 			}
 		}

@@ -1,7 +1,7 @@
 package com.zendeno.core.messages;
 
 import com.zendeno.agent.io.AgentDataOutput;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.recording.ProbeSelection;
 
 import java.io.IOException;
@@ -60,10 +60,10 @@ public class ReferenceGroupsMessage extends BaseRequest
 	public static class ReferenceGroup
 	{
 
-		private List<FilterItem> items;
+		private List<ObjectLocation> items;
 		private boolean exclusive;
 
-		public ReferenceGroup(List<FilterItem> list, boolean exclusive)
+		public ReferenceGroup(List<ObjectLocation> list, boolean exclusive)
 		{
 			this.items = list;
 			this.exclusive = exclusive;
@@ -74,8 +74,8 @@ public class ReferenceGroupsMessage extends BaseRequest
 			output.writeBoolean(exclusive);
 			// Unlike the outer list, a null item list is not guarded here and throws.
 			output.writeShort(items.size());
-			for (FilterItem item : items) {
-				item.writeTo(output, z);
+			for (ObjectLocation item : items) {
+				item.write(output, z);
 			}
 		}
 	}

@@ -1,11 +1,11 @@
 package com.zendeno.core.messages;
 
-import com.zendeno.agent.protocol.AgentDataOutput;
+import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapObjectSet;
 import com.zendeno.core.dump.outgoing.RecordEntry;
 import com.zendeno.core.recording.ProbeSelection;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.maps.IntKeyArrayMap;
 import com.zendeno.core.util.collections.maps.IntKeyMap;
 import com.zendeno.core.util.collections.maps.MapIterator;

@@ -1,6 +1,6 @@
 package com.zendeno.core.messages;
 
-import com.zendeno.agent.protocol.AgentDataOutput;
+import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.core.calltree.CallTreeNode;
 import com.zendeno.core.recording.BaseProfileRequest;
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.messages;
 
-import com.zendeno.agent.protocol.AgentDataInput;
-import com.zendeno.agent.protocol.AgentDataOutput;
+import com.zendeno.agent.io.AgentDataInput;
+import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.core.recording.FilterType;
 
 import java.io.IOException;
@@ -83,7 +83,7 @@ public class ValueRequest extends CollectionRequest {
         dataOutput.writeUTF(describe(this.left));
         dataOutput.writeUTF(describe(this.right));
         dataOutput.writeInt(this.type.getCode());
-        dataOutput.writeLongValue(this.numericValue);
+        dataOutput.writeLong(this.numericValue);
         // A null text is sent as an empty string, since writeUTF can't take null.
         dataOutput.writeUTF(this.text == null ? "" : this.text);
     }

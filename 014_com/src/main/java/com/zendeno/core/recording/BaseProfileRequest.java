@@ -1,9 +1,11 @@
 package com.zendeno.core.recording;
 
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.core.calltree.CallTreeNode;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.calltree.MethodInfo2;
 
 import java.io.IOException;
@@ -21,12 +23,12 @@ public class BaseProfileRequest<T extends BaseProfileRequest> implements Profile
     private List<CallTreeNode> rootMethods;
     protected int limit;
     protected MethodInfo2 counter;
-    private List<FilterItem> filters;
+    private List<ObjectLocation> filters;
     private ProbeSelection options;
     private ProfileFilters profileFilters;
 
     public BaseProfileRequest(AggregationLevel context, Set<Long> ids, CallTreeNode root,
-                              List<CallTreeNode> rootMethods, ThreadStatus2 threadScope, List<FilterItem> filters) {
+                              List<CallTreeNode> rootMethods, ThreadStatus2 threadScope, List<ObjectLocation> filters) {
         this.context = context;
         this.ids = ids;
         this.root = root;
@@ -57,18 +59,18 @@ public class BaseProfileRequest<T extends BaseProfileRequest> implements Profile
      */
     @Override
     public void writeTo(AgentDataOutput out, int protocolVersion) throws IOException {
-        out.writeInt(context.getId());
+        out.writeInt(context.getCode());
         if (ids == null) {
             out.writeShort(0);
         } else {
             out.writeShort(ids.size());
-            for (Long id : ids) out.writeCompactLong(id);
+            for (Long id : ids) out.writeVarLong(id);
         }
         if (root == null) out.writeByte(0);
-        else root.writeWithMarker(out, false);
+        else root.writeChildren(out, false);
         writeRoots(out, rootMethods, protocolVersion);
         out.writeInt(limit);
-        out.writeCompactLong(counter == null ? 0L : counter.getId());
+        out.writeVarLong(counter == null ? 0L : counter.getId());
         out.writeInt(threadScope.getId());
         ProbeSelection.writeSelection(options, out);
         ProfileFilters.writeTo(profileFilters, out, protocolVersion);
@@ -83,7 +85,7 @@ public class BaseProfileRequest<T extends BaseProfileRequest> implements Profile
             out.writeShort(0);
         } else {
             out.writeShort(rootMethods.size());
-            for (CallTreeNode rootMethod : rootMethods) rootMethod.write(out, false);
+            for (CallTreeNode rootMethod : rootMethods) rootMethod.writeNode(out, false);
         }
     }
 
@@ -96,7 +98,7 @@ public class BaseProfileRequest<T extends BaseProfileRequest> implements Profile
         return threadScope;
     }
 
-    public List<FilterItem> getFilters() {
+    public List<ObjectLocation> getFilters() {
         return filters;
     }
 

@@ -3,7 +3,7 @@ package com.zendeno.core.recording;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.agent.io.AgentSerializable;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 
 import java.io.IOException;
 import java.util.List;
@@ -12,14 +12,14 @@ import java.util.List;
  * Write-only; limit and depth precede the entries.
  */
 public class CallFilterRequest implements AgentSerializable {
-    private List<FilterItem> entries;
+    private List<ObjectLocation> entries;
     private int limit, depth;
     /**
      * A count of zero is replaced by this value.
      */
     private static final int DEFAULT_COUNT = 12345;
 
-    public CallFilterRequest(List<FilterItem> entries, int depth, int count) {
+    public CallFilterRequest(List<ObjectLocation> entries, int depth, int count) {
         this.entries = entries;
         // a count of 0 falls back to the default
         if (count == 0) count = DEFAULT_COUNT;
@@ -42,12 +42,12 @@ public class CallFilterRequest implements AgentSerializable {
     /**
      * The entry count is written as a short; null writes as zero entries.
      */
-    public static void writeEntries(List<FilterItem> entries, AgentDataOutput out, int protocolVersion) throws IOException {
+    public static void writeEntries(List<ObjectLocation> entries, AgentDataOutput out, int protocolVersion) throws IOException {
         if (entries == null) {
             out.writeShort(0);
         } else {
             out.writeShort(entries.size());
-            for (FilterItem entry : entries) entry.writeTo(out, protocolVersion);
+            for (ObjectLocation entry : entries) entry.write(out, protocolVersion);
         }
     }
 }

@@ -1,9 +1,11 @@
 package com.zendeno.core.recording;
 
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.core.calltree.ClassSelection;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -20,7 +22,7 @@ public class ClassListRequest extends BaseProfileRequest<ClassListRequest> {
    * aIds is the base request's id set; aIds1 becomes the class id list written by this request.
    */
   public ClassListRequest(AggregationLevel aContext, Set<Long> aIds, ThreadStatus2 aThreadStatus,
-                          String aName, Collection<Integer> aIds1, List<FilterItem> filters) {
+                          String aName, Collection<Integer> aIds1, List<ObjectLocation> filters) {
     super(aContext, aIds, null, null, aThreadStatus, filters);
 
     this.name = aName;

@@ -1,8 +1,10 @@
 package com.zendeno.core.recording;
 
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.core.calltree.ClassSelection;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 
 import java.io.IOException;
 import java.util.List;
@@ -16,7 +18,7 @@ public class FlaggedRequest extends BaseProfileRequest {
     private boolean flag;
 
     public FlaggedRequest(Set<Long> ids, AggregationLevel context, ThreadStatus2 threadScope,
-                          List<FilterItem> filters) {
+                          List<ObjectLocation> filters) {
         super(context, ids, null, null, threadScope, filters);
     }
 

@@ -1,9 +1,11 @@
 package com.zendeno.core.recording;
 
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.core.calltree.CallTreeNode;
 import com.zendeno.core.calltree.ClassSelection;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 
 import java.io.IOException;
 import java.util.List;
@@ -29,7 +31,7 @@ public class HotSpotRequest extends BaseProfileRequest<HotSpotRequest> {
      * Root methods are always null for hot spot requests.
      */
     public HotSpotRequest(AggregationLevel context, Set<Long> ids, CallTreeNode root,
-                          ThreadStatus2 threadScope, HotSpotMode mode, boolean countAll, List<FilterItem> filters) {
+                          ThreadStatus2 threadScope, HotSpotMode mode, boolean countAll, List<ObjectLocation> filters) {
         super(context, ids, root, null, threadScope, filters);
         this.mode = mode;
         this.countAll = countAll;

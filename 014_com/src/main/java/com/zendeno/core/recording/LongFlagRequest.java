@@ -38,7 +38,7 @@ public class LongFlagRequest implements AgentSerializable {
     @Override
     public void writeTo(AgentDataOutput out, int protocolVersion) throws IOException {
         out.writeBoolean(compact);
-        if (compact) out.writeCompactLong(value);
+        if (compact) out.writeVarLong(value);
         else out.writeLong(value);
     }
 

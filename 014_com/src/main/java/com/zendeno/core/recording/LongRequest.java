@@ -23,6 +23,6 @@ public class LongRequest implements AgentSerializable {
 
     @Override
     public void writeTo(AgentDataOutput out, int protocolVersion) throws IOException {
-        out.writeCompactLong(value);
+        out.writeVarLong(value);
     }
 }

@@ -1,5 +1,6 @@
 package com.zendeno.core.recording;
 
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.agent.io.AgentSerializable;
@@ -25,7 +26,7 @@ public class MethodIdsRequest implements AgentSerializable {
 
     @Override
     public void writeTo(AgentDataOutput out, int protocolVersion) throws IOException {
-        out.writeInt(context.getId());
+        out.writeInt(context.getCode());
         ProbeSelection.writeSelection(options, out);
         out.writeInt(methods.size());
         // ids are encoded in base 36, with the reference id appended when one is set

@@ -1,12 +1,14 @@
 package com.zendeno.core.recording;
 
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.agent.probe.filter.RecordingFilter;
 import com.zendeno.agent.probe.filter.ViewFilterBuilder;
 import com.zendeno.core.calltree.CallTreeNode;
 import com.zendeno.core.calltree.ClassSelection;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 
 import java.io.IOException;
 import java.util.List;
@@ -23,12 +25,12 @@ public class PeriodicRequest extends BaseProfileRequest<PeriodicRequest> {
    * withDefaultPeriod selects a period of 10000; otherwise the period is 0. No root filter is set.
    */
   public PeriodicRequest(AggregationLevel aContext, Set<Long> aIds, ThreadStatus2 aThreadStatus,
-                         String aName, List<FilterItem> filters, boolean withDefaultPeriod) {
+                         String aName, List<ObjectLocation> filters, boolean withDefaultPeriod) {
     this(aContext, aIds, aThreadStatus, aName, filters, null, withDefaultPeriod ? 10000 : 0);
   }
 
   public PeriodicRequest(AggregationLevel aContext, Set<Long> aIds, ThreadStatus2 aThreadStatus, String aName,
-                         List<FilterItem> filters, CallTreeNode rootFilter, int aPeriod) {
+                         List<ObjectLocation> filters, CallTreeNode rootFilter, int aPeriod) {
     super(aContext, aIds, rootFilter, null, aThreadStatus, filters);
     this.name = aName;
     this.period = aPeriod;

@@ -1,7 +1,7 @@
 package com.zendeno.core.recording;
 
 import com.zendeno.agent.io.AgentDataOutput;
-import com.zendeno.core.calltree.ClassKind;
+import com.zendeno.core.model.NodeKind;
 import com.zendeno.core.calltree.MethodInfo2;
 
 import java.io.IOException;
@@ -19,10 +19,10 @@ public class ProbeSelection {
    * as a set key.
    */
   public static class ProbeKey {
-    private final ClassKind kind;
+    private final NodeKind kind;
     private final short probeId;
 
-    public ProbeKey(ClassKind kind, short probeId) {
+    public ProbeKey(NodeKind kind, short probeId) {
       this.kind = kind;
       this.probeId = probeId;
     }
@@ -77,17 +77,17 @@ public class ProbeSelection {
   /**
    * A duplicate key is ignored because probes is a set.
    */
-  public ProbeSelection addProbe(ClassKind kind, short probeId) {
+  public ProbeSelection addProbe(NodeKind kind, short probeId) {
     probes.add(new ProbeKey(kind, probeId));
     return this;
   }
   
-  public ProbeSelection removeProbe(ClassKind kind, short probeId) {
+  public ProbeSelection removeProbe(NodeKind kind, short probeId) {
     probes.remove(new ProbeKey(kind, probeId));
     return this;
   }
 
-  public boolean containsProbe(ClassKind kind, short probeId) {
+  public boolean containsProbe(NodeKind kind, short probeId) {
     return probes.contains(new ProbeKey(kind, probeId));
   }
 
@@ -118,7 +118,7 @@ public class ProbeSelection {
     objects = addIdPlaceholder.toArray();
     aDataOutput.writeInt(objects.length);
     for (Object object : objects)
-      aDataOutput.writeLongValue(((Long) object).longValue());
+      aDataOutput.writeLong(((Long) object).longValue());
   }
 
   /**
@@ -141,11 +141,11 @@ public class ProbeSelection {
   }
 
   public ProbeSelection addClassProbes() {
-    removeProbe(ClassKind.PAYLOAD_CLASS, (short) 3);
-    removeProbe(ClassKind.PAYLOAD_CLASS, (short) 4);
-    removeProbe(ClassKind.PAYLOAD_CLASS, (short) 5);
-    removeProbe(ClassKind.PAYLOAD_CLASS, (short) 6);
-    removeProbe(ClassKind.PAYLOAD_CLASS, (short) 0);
+    removeProbe(NodeKind.PAYLOAD_CLASS, (short) 3);
+    removeProbe(NodeKind.PAYLOAD_CLASS, (short) 4);
+    removeProbe(NodeKind.PAYLOAD_CLASS, (short) 5);
+    removeProbe(NodeKind.PAYLOAD_CLASS, (short) 6);
+    removeProbe(NodeKind.PAYLOAD_CLASS, (short) 0);
     return this;
   }
 
@@ -154,8 +154,8 @@ public class ProbeSelection {
       return this;
     }
 
-    ClassKind kind = aMethodInfo.getDeclaringClass().getClassKind();
-    if (kind == ClassKind.SPLIT_JAVA_SCRIPT) {
+    NodeKind kind = aMethodInfo.getClassData().getProvenance();
+    if (kind == NodeKind.SPLIT_JAVA_SCRIPT) {
       removeProbe(kind, (short) 0);
     } else {
       for (short i = 0; i < 200; i++)

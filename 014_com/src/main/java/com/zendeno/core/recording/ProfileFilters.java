@@ -1,7 +1,7 @@
 package com.zendeno.core.recording;
 
 import com.zendeno.agent.io.AgentDataOutput;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -15,14 +15,14 @@ import java.util.Set;
  */
 public class ProfileFilters {
     private final Set<Long> ids = Collections.synchronizedSet(new LinkedHashSet<Long>());
-    private final Set<List<FilterItem>> groups = Collections.synchronizedSet(new LinkedHashSet<List<FilterItem>>());
+    private final Set<List<ObjectLocation>> groups = Collections.synchronizedSet(new LinkedHashSet<List<ObjectLocation>>());
 
-    public ProfileFilters addGroup(List<FilterItem> group) {
+    public ProfileFilters addGroup(List<ObjectLocation> group) {
         groups.add(group);
         return this;
     }
 
-    public ProfileFilters removeGroup(List<FilterItem> group) {
+    public ProfileFilters removeGroup(List<ObjectLocation> group) {
         groups.remove(group);
         return this;
     }
@@ -45,7 +45,7 @@ public class ProfileFilters {
         return ids;
     }
 
-    public Set<List<FilterItem>> getGroups() {
+    public Set<List<ObjectLocation>> getGroups() {
         return groups;
     }
 
@@ -56,15 +56,15 @@ public class ProfileFilters {
     private void writeAll(AgentDataOutput out, int protocolVersion) throws IOException {
         Object[] g = groups.toArray();
         out.writeInt(g.length);
-        for (Object group : g) writeGroup(out, protocolVersion, (List<FilterItem>)group);
+        for (Object group : g) writeGroup(out, protocolVersion, (List<ObjectLocation>)group);
         Object[] l = ids.toArray();
         out.writeInt(l.length);
-        for (Object id : l) out.writeCompactLong((Long)id);
+        for (Object id : l) out.writeVarLong((Long)id);
     }
 
-    private void writeGroup(AgentDataOutput out, int protocolVersion, List<FilterItem> group) throws IOException {
+    private void writeGroup(AgentDataOutput out, int protocolVersion, List<ObjectLocation> group) throws IOException {
         out.writeInt(group.size());
-        for (FilterItem filterItem : group) filterItem.writeTo(out, protocolVersion);
+        for (ObjectLocation filterItem : group) filterItem.write(out, protocolVersion);
     }
 
     // a missing instance is written as an empty one

@@ -1,5 +1,6 @@
 package com.zendeno.core.recording;
 
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.agent.io.AgentSerializable;
 
 /**

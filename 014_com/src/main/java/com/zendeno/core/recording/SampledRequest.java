@@ -1,8 +1,10 @@
 package com.zendeno.core.recording;
 
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.core.calltree.CallTreeNode;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.calltree.MethodInfo2;
 
 import java.io.IOException;
@@ -18,12 +20,12 @@ public class SampledRequest extends BaseProfileRequest<SampledRequest> {
     /**
      * true maps to an interval of 10000 and false to 0.
      */
-    public SampledRequest(AggregationLevel context, List<FilterItem> filters, Set<Long> ids, CallTreeNode root,
+    public SampledRequest(AggregationLevel context, List<ObjectLocation> filters, Set<Long> ids, CallTreeNode root,
                           List<CallTreeNode> rootMethods, ThreadStatus2 threadScope, boolean sampled) {
         this(context, filters, ids, root, rootMethods, threadScope, sampled ? 10000 : 0);
     }
 
-    public SampledRequest(AggregationLevel context, List<FilterItem> filters, Set<Long> ids, CallTreeNode root,
+    public SampledRequest(AggregationLevel context, List<ObjectLocation> filters, Set<Long> ids, CallTreeNode root,
                           List<CallTreeNode> rootMethods, ThreadStatus2 threadScope, int sampleInterval) {
         super(context, ids, root, rootMethods, threadScope, filters);
         this.sampleInterval = sampleInterval;
@@ -33,12 +35,12 @@ public class SampledRequest extends BaseProfileRequest<SampledRequest> {
      * These two constructors set the inherited limit or counter and leave ids, root and root
      * methods null.
      */
-    public SampledRequest(AggregationLevel context, List<FilterItem> filters, int limit) {
+    public SampledRequest(AggregationLevel context, List<ObjectLocation> filters, int limit) {
         super(context, null, null, null, ThreadStatus2.ALL, filters);
         this.limit = limit;
     }
 
-    public SampledRequest(AggregationLevel context, List<FilterItem> filters, MethodInfo2 counter) {
+    public SampledRequest(AggregationLevel context, List<ObjectLocation> filters, MethodInfo2 counter) {
         super(context, null, null, null, ThreadStatus2.ALL, filters);
         this.counter = counter;
     }

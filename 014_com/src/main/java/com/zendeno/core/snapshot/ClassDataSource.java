@@ -2,7 +2,7 @@ package com.zendeno.core.snapshot;
 
 import com.zendeno.core.comm.data.tree.ProfilingTreeNode;
 import com.zendeno.core.calltree.ClassData;
-import com.zendeno.core.util.container.lookup.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 /**
  * Class data access: the id lookup plus name and loader indexes, and package trees for classes and

@@ -7,9 +7,9 @@ import com.zendeno.core.comm.data.tree.ArrayClassTreeNode;
 import com.zendeno.core.comm.data.tree.ClassTreeNode;
 import com.zendeno.core.comm.data.tree.ProfilingTreeNode;
 import com.zendeno.core.calltree.ClassData;
-import com.zendeno.core.calltree.ClassKind;
-import com.zendeno.core.util.container.lookup.ClassLookup;
-import com.zendeno.core.util.container.lookup.ClassMap;
+import com.zendeno.core.model.NodeKind;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassMap;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -127,11 +127,11 @@ public class ClassRegistry implements AgentSerializable, ClassDataSource {
             return;
         }
 
-        ClassKind provenance = classData.getProvenance();
-        if (ClassKind.isSpecial(provenance) ||
-                provenance == ClassKind.CUMULATION_CLASS ||
-                provenance == ClassKind.UNRECORDED ||
-                provenance == ClassKind.FILTERED_STACK) {
+        NodeKind provenance = classData.getProvenance();
+        if (NodeKind.isSpecialKind(provenance) ||
+                provenance == NodeKind.CUMULATION_CLASS ||
+                provenance == NodeKind.UNRECORDED ||
+                provenance == NodeKind.FILTERED_STACK) {
             return;
         }
 

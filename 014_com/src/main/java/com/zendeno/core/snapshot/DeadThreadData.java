@@ -3,7 +3,7 @@ package com.zendeno.core.snapshot;
 import com.zendeno.api.platform.structures.ThreadInfo;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.core.calltree.StackInfo;
-import com.zendeno.core.calltree.ThreadInfo2;
+import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.core.util.collections.BoundedCollection;
 
 import java.io.IOException;

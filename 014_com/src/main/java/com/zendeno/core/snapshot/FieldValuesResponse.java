@@ -2,7 +2,7 @@ package com.zendeno.core.snapshot;
 
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.core.calltree.ArrayElement;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.FieldDescriptor;
 import com.zendeno.core.util.primitive.map.ClassLookup;
@@ -27,18 +27,18 @@ public class FieldValuesResponse extends ProfilingData {
         int len = in.readInt();
         for (int i = 0; i < len; i++) {
             int id = in.readInt();
-            ArrayType2 type = ArrayType2.fromCode(in.readInt());
+            HeapObjectType type = HeapObjectType.fromCode(in.readInt());
             // An unknown class id gives null, and the field lookup below then throws
             // NullPointerException.
             ClassData cls = classes.get(in.readId());
             List<Object> fieldValues = new ArrayList<>();
             // CLASS reads static fields and INSTANCE reads all fields. Object-typed fields carry
             // no value on the wire and are skipped, so list positions do not match field indices.
-            if (type == ArrayType2.CLASS || type == ArrayType2.INSTANCE) {
+            if (type == HeapObjectType.CLASS || type == HeapObjectType.INSTANCE) {
                 List<FieldDescriptor> fields = null;
-                if (type == ArrayType2.CLASS) {
+                if (type == HeapObjectType.CLASS) {
                     fields = cls.getStaticFields();
-                } else if (type == ArrayType2.INSTANCE) {
+                } else if (type == HeapObjectType.INSTANCE) {
                     fields = cls.getAllFields();
                 }
                 for (FieldDescriptor field : fields) {

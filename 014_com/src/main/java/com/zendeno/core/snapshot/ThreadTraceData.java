@@ -1,10 +1,10 @@
 package com.zendeno.core.snapshot;
 
 import com.zendeno.agent.io.AgentDataInput;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.calltree.HeapRecord;
 import com.zendeno.core.calltree.ThreadSnapshot;
-import com.zendeno.core.calltree.ThreadState2;
+import com.zendeno.core.model.ThreadState;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -39,16 +39,16 @@ public class ThreadTraceData extends ProfilingData {
                 long timestamp = ois.readLong();
                 int stateCode = ois.readInt();
                 List<HeapRecord> traces = traceMap.computeIfAbsent(timestamp, key -> new ArrayList<>());
-                List<FilterItem> executionStackTrace = new ArrayList<>();
+                List<ObjectLocation> executionStackTrace = new ArrayList<>();
 
                 while(ois.readBoolean()) {
-                    FilterItem filterItem = new FilterItem();
+                    ObjectLocation filterItem = new ObjectLocation();
                     filterItem.read(ois, protocolVersion);
                     executionStackTrace.add(filterItem);
                 }
 
                 Collections.reverse(executionStackTrace);
-                traces.add(new HeapRecord(threadId, ThreadState2.fromCode(stateCode), executionStackTrace));
+                traces.add(new HeapRecord(threadId, ThreadState.fromId(stateCode), executionStackTrace));
             }
         }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actionconfig;
 
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.frontend.selector.threads.ThreadStatusChooser;
 import com.zendeno.settings.trigger.action.ThreadStatusAction;
 

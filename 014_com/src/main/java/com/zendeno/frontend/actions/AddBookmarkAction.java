@@ -1,7 +1,7 @@
 package com.zendeno.frontend.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.core.calltree.AgentCommand;
+import com.zendeno.core.model.BookmarkType;
 import com.zendeno.core.calltree.CommandRequest;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.SessionFrame;
@@ -41,6 +41,6 @@ public class AddBookmarkAction extends ToolbarAction
         SessionView mainPanel = session.getMainPanel();
         // The request carries the interactive agent command and the time read from the main panel
         // at the moment of the click.
-        mainPanel.addItem(new CommandRequest(AgentCommand.INTERACTIVE, mainPanel.getCurrentTime()), session.getMainPanel());
+        mainPanel.addItem(new CommandRequest(BookmarkType.INTERACTIVE, mainPanel.getCurrentTime()), session.getMainPanel());
     }
 }

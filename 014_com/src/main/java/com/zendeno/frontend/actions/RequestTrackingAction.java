@@ -1,7 +1,7 @@
 package com.zendeno.frontend.actions;
 
 import com.welneria.framework.gui.CascadingFrame;
-import com.zendeno.core.calltree.AgentCommand;
+import com.zendeno.core.model.BookmarkType;
 import com.zendeno.core.recording.MethodRecordingType;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.RequestTrackingPanel;
@@ -75,7 +75,7 @@ public class RequestTrackingAction extends RecordToggleAction
     }
 
     @Override
-    protected AgentCommand createCommand(boolean newState)
+    protected BookmarkType createCommand(boolean newState)
     {
         // Returns no agent command; the state is applied through the session config and a refresh
         // of the recording state.

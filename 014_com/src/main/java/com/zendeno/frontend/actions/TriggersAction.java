@@ -1,7 +1,7 @@
 package com.zendeno.frontend.actions;
 
 import com.welneria.framework.gui.CascadingFrame;
-import com.zendeno.core.calltree.AgentCommand;
+import com.zendeno.core.model.BookmarkType;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.viewselector.toolbar.RecordToggleAction;
@@ -64,10 +64,10 @@ public class TriggersAction extends RecordToggleAction
     }
 
     @Override
-    protected AgentCommand createCommand(boolean turnOn)
+    protected BookmarkType createCommand(boolean turnOn)
     {
         // Turning on sends the enable command and turning off sends the disable command.
-        return turnOn ? AgentCommand.TRIGGERS_ENABLE : AgentCommand.TRIGGERS_DISABLE;
+        return turnOn ? BookmarkType.TRIGGERS_ENABLE : BookmarkType.TRIGGERS_DISABLE;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.allocation;
 
-import com.zendeno.core.comm.AgentCommand;
+import com.zendeno.core.base.CommandType;
 import com.zendeno.core.recording.ClassFilter;
 import com.zendeno.core.recording.ObjectScope;
 import com.zendeno.core.recording.tree.AllocationTreeRequest;
@@ -72,7 +72,7 @@ public class AllocationHotspotModel extends HotSpotTreeProvider
 				false, null);
 		// TOTAL mode requests the whole tree instead of only the limited hotspots.
 		request.setWholeTree(hotspotOptions.getMode() == HotspotMode.TOTAL);
-		AllocationData data = (AllocationData) context.sendCommand(AgentCommand.ALLOCATION_HOTSPOT_UPDATE, request);
+		AllocationData data = (AllocationData) context.sendCommand(CommandType.ALLOCATION_HOTSPOT_UPDATE, request);
 
 		setContext(scopeIndex, new ViewContext(data.getRootNode(), context.getClassDataSource(),
 				context.getSettings(), context.getFilters(), resolveSessionConfig(context), context.getThreadScope(), context.getTimeUnit()));

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.allocation;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
-import com.zendeno.core.recording.AggregationLevel;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.calltree.ClassRef;
 import com.zendeno.frontend.comparison.AnalysisHost;
 import com.zendeno.frontend.analysis.comparison.ParameterValue;

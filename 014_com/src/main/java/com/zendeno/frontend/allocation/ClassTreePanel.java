@@ -1,6 +1,6 @@
 package com.zendeno.frontend.allocation;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.analysis.comparison.treeview.hotspot.HotSpotPanel;
 
 /**

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.allocation2;
 
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.views2.MemoryView;
 import com.zendeno.frontend.calltree2.CallTreeContext;
 
@@ -24,7 +24,7 @@ public class AllocationTreeProvider extends AllocationView {
         return (AllocationTreeView) super.getDelegate();
     }
 
-    public List<FilterItem> getRootNodes() {
+    public List<ObjectLocation> getRootNodes() {
         return getTreeDelegate().getRootNodes();
     }
 

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.allocation2;
 
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.core.calltree.ClassItem;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.recording.ClassFilter;
 import com.zendeno.core.recording.ObjectScope;
 import com.zendeno.core.model.snapshot.RecordingEvents;
@@ -200,10 +200,10 @@ public abstract class AllocationView extends ViewBase<SessionFrame> implements
     }
 
     @Override
-    protected void registerMenuItems(ButtonList buttons) {
+    protected void registerMenuItems(ToolBarBuilder buttons) {
         super.registerMenuItems(buttons);
-        buttons.add(getMainWindow().getFilterPanel(), ButtonList.PLACEMENT_LEFT);
-        buttons.add(getRecordButton(), ButtonList.PLACEMENT_RIGHT);
+        buttons.add(getMainWindow().getFilterPanel(), ToolBarBuilder.PLACEMENT_LEFT);
+        buttons.add(getRecordButton(), ToolBarBuilder.PLACEMENT_RIGHT);
     }
 
     /**
@@ -303,7 +303,7 @@ public abstract class AllocationView extends ViewBase<SessionFrame> implements
         return wrapRecordButton(recordButton);
     }
 
-    public void updateClassList(List<FilterItem> filterItems) {
+    public void updateClassList(List<ObjectLocation> filterItems) {
         delegate.filterCallTree(filterItems);
     }
 

@@ -1,18 +1,18 @@
 package com.zendeno.frontend.allocation2;
 
 import com.welneria.framework.gui.ViewListener;
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.cli.CliOption;
 import com.zendeno.core.calltree.CallTreeNode;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.ClassItem;
 import com.zendeno.core.calltree.ClassSelection;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.calltree.MonitorEntry;
 import com.zendeno.core.data.events.ProfilingEvent;
 import com.zendeno.core.data.events.ProfilingListener;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.recording.ClassFilter;
 import com.zendeno.core.recording.ObjectScope;
 import com.zendeno.core.recording.ProbeSelection;
@@ -294,7 +294,7 @@ public abstract class AllocationView2 extends AllocationViewBase implements View
 
     protected abstract FilterPopupMenu createInnerView();
 
-    public abstract List<FilterItem> getRootNodes();
+    public abstract List<ObjectLocation> getRootNodes();
 
     protected ObjectScope getLivenessMode() {
         return livenessMode;
@@ -366,14 +366,14 @@ public abstract class AllocationView2 extends AllocationViewBase implements View
     }
 
     @Override
-    protected void buildToolbar(ButtonList toolbar) {
+    protected void buildToolbar(ToolBarBuilder toolbar) {
         super.buildToolbar(toolbar);
-        toolbar.addButton(viewMenu, ButtonList.BUTTON_GROUP);
-        toolbar.add(aggregationModel.createButton(true), ButtonList.BUTTON_GROUP);
-        gcModeButton = toolbar.addButton(modeMenu, ButtonList.BUTTON_GROUP);
+        toolbar.addButton(viewMenu, ToolBarBuilder.BUTTON_GROUP);
+        toolbar.add(aggregationModel.createButton(true), ToolBarBuilder.BUTTON_GROUP);
+        gcModeButton = toolbar.addButton(modeMenu, ToolBarBuilder.BUTTON_GROUP);
         gcModeButton.setVisible(livenessMode != ObjectScope.LIVE);
         if (this instanceof ExtraPanelsProvider) {
-            toolbar.addButton(((ExtraPanelsProvider) this).getExtraView(), ButtonList.BUTTON_GROUP);
+            toolbar.addButton(((ExtraPanelsProvider) this).getExtraView(), ToolBarBuilder.BUTTON_GROUP);
         }
     }
 
@@ -405,7 +405,7 @@ public abstract class AllocationView2 extends AllocationViewBase implements View
         }
     }
 
-    public void filterCallTree(List<FilterItem> treeFilter) {
+    public void filterCallTree(List<ObjectLocation> treeFilter) {
         configPanel.getListProvider().updateList(treeFilter, getAggregationLevel());
     }
 
@@ -423,7 +423,7 @@ public abstract class AllocationView2 extends AllocationViewBase implements View
         return !state.isAllocationData();
     }
 
-    public AllocationsView createTreeModel(DefaultMutableTreeNode node, List<FilterItem> treeFilter, AnalysisOptions options) {
+    public AllocationsView createTreeModel(DefaultMutableTreeNode node, List<ObjectLocation> treeFilter, AnalysisOptions options) {
         ClassSelection classSelection = ((SessionFrame) getFrame()).getController().getViewFilter();
         ViewFilterPanel innerView = getInnerView();
         return new AllocationsView(node, options, treeFilter, getAggregationLevel(), getLivenessMode(), getSelection(),
@@ -605,7 +605,7 @@ public abstract class AllocationView2 extends AllocationViewBase implements View
     public boolean canShowInHeapWalker() {
         // Show-in-heap-walker is refused while a call tree root, a view filter or removed nodes
         // narrow the tree. A warning names the blocker and nothing is shown.
-        List<FilterItem> roots = getRootNodes();
+        List<ObjectLocation> roots = getRootNodes();
         if (roots != null && !roots.isEmpty()) {
             IconLoader.showMessage(this, "Root not supported", "Please remove the call tree root in order to show the selection in the heap walker", JOptionPane.WARNING_MESSAGE);
             return false;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.allocation2;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.recording.ObjectScope;
 import com.zendeno.frontend.calltree2.StatsRowBuilder;
 import com.zendeno.frontend.views.recordedobjects.ExtraPanelsProvider;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.bookmarks;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.table.ContextMenuBuilder;
 
 /**

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.callgraph;
 
 import com.zendeno.core.calltree.MethodInfo2;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.views2.CpuView;
 import com.zendeno.frontend.cpu.common.dialog.AbstractNodesPage;

@@ -3,9 +3,9 @@ package com.zendeno.frontend.callgraph;
 import com.welneria.framework.gui.PlainTextArea;
 import com.welneria.framework.wizard.Wizard;
 import com.zendeno.core.calltree.ClassSelection;
-import com.zendeno.core.calltree.FilterItem;
-import com.zendeno.core.recording.AggregationLevel;
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.model.ObjectLocation;
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.views2.CpuView;
 import com.zendeno.frontend.calltree2.ProbeRunControl;
@@ -66,7 +66,7 @@ public class CallGraphOptionsPage extends CallGraphPage
         return (CallGraphWizard) super.getWizard();
     }
 
-    public List<FilterItem> getRootNodes()
+    public List<ObjectLocation> getRootNodes()
     {
         // Each view-derived option applies only when the chosen aggregation level matches the one
         // in the call tree view and its checkbox is ticked; otherwise it returns null.
@@ -110,7 +110,7 @@ public class CallGraphOptionsPage extends CallGraphPage
         return getSessionModel().getCallTreeOptions();
     }
 
-    private List<FilterItem> getRootNodesFromView()
+    private List<ObjectLocation> getRootNodesFromView()
     {
         return getSessionModel().getCallTreeItems();
     }

@@ -2,10 +2,10 @@ package com.zendeno.frontend.callgraph
 
 import com.zendeno.agent.util.collections.FifoQueue
 import com.zendeno.core.calltree.CallTreeNode
-import com.zendeno.core.calltree.ClassKind
-import com.zendeno.core.calltree.FilterItem
+import com.zendeno.core.model.NodeKind
+import com.zendeno.core.model.ObjectLocation
 import com.zendeno.core.calltree.MethodInfo2
-import com.zendeno.core.recording.AggregationLevel
+import com.zendeno.core.calltree.request.AggregationLevel
 import com.zendeno.core.recording.FlaggedRequest
 import com.zendeno.core.recording.ProfileRequest
 import com.zendeno.core.util.TreeVisitor
@@ -181,7 +181,7 @@ private fun removeRedundantWrappers(rootTree: CallTreeNode, classLookup: ClassLo
     // Children are moved after the walk, because changing the tree during the visit would upset
     // the traversal.
     for (pair in pairs) {
-        val child = pair.first.findChildByKey(FilterItem(pair.second.nodeId, CallTreeNode.normalizeLineNumber(pair.second.lineNumber)))
+        val child = pair.first.findChildByKey(ObjectLocation(pair.second.nodeId, CallTreeNode.normalizeLineNumber(pair.second.lineNumber)))
         if (child == null) {
             pair.first.addChild(pair.second)
         } else {
@@ -247,7 +247,7 @@ private fun containsExcluded(rootTree: CallTreeNode, classLookup: ClassLookup<Me
 
 private fun isExcluded(tree: CallTreeNode, classLookup: ClassLookup<MethodInfo2>): Boolean {
     val classDesc = classLookup.getMethod(tree.nodeId)?.classDesc
-    return if (classDesc != null) ClassKind.isExcludedKind(classDesc.provenance) else false
+    return if (classDesc != null) NodeKind.isExcludedKind(classDesc.provenance) else false
 }
 
 

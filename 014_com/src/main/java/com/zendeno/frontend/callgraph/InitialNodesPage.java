@@ -3,8 +3,8 @@ package com.zendeno.frontend.callgraph;
 import com.welneria.framework.gui.PlainTextArea;
 import com.welneria.framework.gui.ProceedOption;
 import com.zendeno.core.calltree.MethodInfo2;
-import com.zendeno.core.recording.AggregationLevel;
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.integrations.data.MethodNode;
 

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.callgraph;
 
 import com.zendeno.core.calltree.MethodInfo2;
-import com.zendeno.core.recording.AggregationLevel;
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.frontend.views2.CpuViewBase;
 import com.zendeno.frontend.table.ContextMenuBuilder;
 import com.zendeno.frontend.table.DefaultContextMenuBuilder;

@@ -2,8 +2,6 @@ package com.zendeno.frontend.calltrace;
 
 import com.welneria.framework.gui.ProgressDialogs;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.quicksearch.QuickSearchAction;
 import com.welneria.framework.gui.quicksearch.QuickSearchTreeTable;
 import com.jidesoft.grid.ExpandableRow;
@@ -14,15 +12,17 @@ import com.jidesoft.grid.TreeTableModel;
 import com.jidesoft.swing.DefaultOverlayable;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.core.calltree.CallTrace;
 import com.zendeno.core.calltree.ClassData;
-import com.zendeno.core.calltree.ClassKind;
+import com.zendeno.core.model.NodeKind;
 import com.zendeno.core.calltree.MethodInfo2;
-import com.zendeno.core.calltree.ThreadInfo2;
+import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.core.persistence.DataSet;
 import com.zendeno.core.profiling.events.ProfilingEvent;
 import com.zendeno.core.profiling.events.ProfilingListener;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.profiling.snapshot.RecordedData;
 import com.zendeno.core.snapshot.TraceData;
@@ -302,7 +302,7 @@ public class CallTracerView extends ExportableView<SessionFrame> implements Prof
 			// Traces of excluded class kinds are skipped. A trace whose method is unknown is kept,
 			// and appendTrace then reports it.
 			MethodInfo2 methodInfo = mainPanel.getMethodById(cursor.current.getMethodId());
-			if ((methodInfo == null || !ClassKind.isExcluded(methodInfo.getClassData().getType())) && !isFiltered(cursor.current)) {
+			if ((methodInfo == null || !NodeKind.isExcluded(methodInfo.getClassData().getType())) && !isFiltered(cursor.current)) {
 				ensureRootRow(rootRows, cursor);
 				appendTrace(cursor);
 				((RecordRow) cursor.current).setParent(cursor.methodRow);
@@ -738,16 +738,16 @@ public class CallTracerView extends ExportableView<SessionFrame> implements Prof
 	}
 
 	@Override
-	protected void addButtons(ButtonList bl) {
+	protected void addButtons(ToolBarBuilder bl) {
 		super.addButtons(bl);
-		bl.addAction(getTraceModel(), ButtonList.GROUP_MAIN);
-		bl.addSeparator(ButtonList.GROUP_MAIN);
+		bl.addAction(getTraceModel(), ToolBarBuilder.GROUP_MAIN);
+		bl.addSeparator(ToolBarBuilder.GROUP_MAIN);
 
-		bl.addAction(stackTraceAction, ButtonList.GROUP_VIEW);
-		bl.addAction(hiddenAction, ButtonList.GROUP_VIEW);
-		bl.addSeparator(ButtonList.GROUP_VIEW);
-		bl.addAction(treeTable.getExpandAllAction(), ButtonList.GROUP_VIEW);
-		bl.addAction(treeTable.getCollapseAllAction(), ButtonList.GROUP_VIEW);
+		bl.addAction(stackTraceAction, ToolBarBuilder.GROUP_VIEW);
+		bl.addAction(hiddenAction, ToolBarBuilder.GROUP_VIEW);
+		bl.addSeparator(ToolBarBuilder.GROUP_VIEW);
+		bl.addAction(treeTable.getExpandAllAction(), ToolBarBuilder.GROUP_VIEW);
+		bl.addAction(treeTable.getCollapseAllAction(), ToolBarBuilder.GROUP_VIEW);
 
 	}
 

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.quicksearch.BaseTreeRenderer;
 import com.welneria.framework.util.StringUtils;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.treelegend.LegendEntry;
 import com.zendeno.frontend.treelegend.LegendSection;

@@ -1,10 +1,10 @@
 package com.zendeno.frontend.calltree;
 
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.quicksearch.QuickSearchAction;
 import com.welneria.framework.gui.quicksearch.QuickSearchHandler;
 import com.welneria.framework.gui.search.SearchResult;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.treelegend.TreeLegend;
 import com.zendeno.frontend.treelegend.TreeLegendDialog;
@@ -31,7 +31,7 @@ import com.zendeno.frontend.widgets.SortMenu;
 import com.zendeno.frontend.widgets.SortSource;
 import com.zendeno.frontend.widgets.ViewColumn;
 import com.zendeno.frontend.view.detail.action.MoveItemAction;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -66,7 +66,7 @@ public abstract class CallTreeViewBase<F extends ProfilerWindow> extends TreeVie
 	private TreeLegend annotations;
 	
 	private MenuBuilder treeMapSettings;
-	private ButtonList treeMapSorting;
+	private ToolBarBuilder treeMapSorting;
 
 	private SortMenu iconButton;
 	
@@ -263,15 +263,15 @@ public abstract class CallTreeViewBase<F extends ProfilerWindow> extends TreeVie
 	}
 	
 	@Override
-	protected void configureButtonList(ButtonList buttonList) {
+	protected void configureButtonList(ToolBarBuilder buttonList) {
 		super.configureButtonList(buttonList);
 		
 		if (getDisplayMode() == TreeViewMode.TREE_MAP) {
-			buttonList.addButton(getTreeMapLevelAction(), ButtonList.GROUP_TREE_MAP);
-			buttonList.addButton(getTreeMapColorAction(), ButtonList.GROUP_TREE_MAP);
+			buttonList.addButton(getTreeMapLevelAction(), ToolBarBuilder.GROUP_TREE_MAP);
+			buttonList.addButton(getTreeMapColorAction(), ToolBarBuilder.GROUP_TREE_MAP);
 		} else {
-			buttonList.addButton(focusAction, ButtonList.GROUP_VIEW).putClientProperty("preventSpacer", Boolean.TRUE);
-			buttonList.addSeparator(ButtonList.GROUP_VIEW);
+			buttonList.addButton(focusAction, ToolBarBuilder.GROUP_VIEW).putClientProperty("preventSpacer", Boolean.TRUE);
+			buttonList.addSeparator(ToolBarBuilder.GROUP_VIEW);
 		}
 	}
 	
@@ -357,7 +357,7 @@ public abstract class CallTreeViewBase<F extends ProfilerWindow> extends TreeVie
 			if (treeMapSettings == null) {
 				treeMapSettings = new MenuBuilder();
 				buildMenu(treeMapSettings);
-				treeMapSorting = new ButtonList(true);
+				treeMapSorting = new ToolBarBuilder(true);
 				configureButtonList(treeMapSorting);
 			}
 	}
@@ -372,7 +372,7 @@ public abstract class CallTreeViewBase<F extends ProfilerWindow> extends TreeVie
 	}
 	
 	@Override
-	public ButtonList getButtonList() {
+	public ToolBarBuilder getButtonList() {
 		if (getDisplayMode() == TreeViewMode.TREE_MAP)
 			return treeMapSorting;
 		

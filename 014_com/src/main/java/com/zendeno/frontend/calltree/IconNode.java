@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree;
 
 import com.zendeno.core.calltree.ClassData;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.snapshot.ProfileSource;
 import com.zendeno.frontend.treelegend.LegendValueSource;
 import com.zendeno.view.PercentageBarSettings;

@@ -2,9 +2,9 @@ package com.zendeno.frontend.calltree;
 
 import com.welneria.framework.gui.layout.LayoutNode;
 import com.zendeno.core.calltree.ClassData;
-import com.zendeno.core.calltree.ClassKind;
+import com.zendeno.core.model.NodeKind;
 import com.zendeno.core.calltree.MethodInfo2;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.snapshot.ClassDataSource;
 import com.zendeno.core.snapshot.ProfileSource;
 import com.zendeno.frontend.widgets.StackFrameRenderer;
@@ -83,9 +83,9 @@ public abstract class MethodTreeNode extends LayoutNode implements FilterNode {
             MethodInfo2 methodInfo = getMethodInfo();
             // Cumulation nodes carry their aggregated name in the method name, so it goes under
             // the node type's attribute name instead of the class and method keys.
-            if (classInfo.getProvenance() == ClassKind.CUMULATION_CLASS) {
+            if (classInfo.getProvenance() == NodeKind.CUMULATION_CLASS) {
                 attributes.put(getNodeType().getAttributeName(), methodInfo.getMethodName());
-            } else if (classInfo.getProvenance() == ClassKind.PAYLOAD_CLASS && methodInfo.hasPayload() || classInfo.getProvenance() == ClassKind.SPLIT_JAVA_SCRIPT) {
+            } else if (classInfo.getProvenance() == NodeKind.PAYLOAD_CLASS && methodInfo.hasPayload() || classInfo.getProvenance() == NodeKind.SPLIT_JAVA_SCRIPT) {
                 StringBuilder b = new StringBuilder();
                 StackFrameRenderer.appendFrame(b, classInfo, methodInfo, getIconSet());
                 attributes.put("class", classInfo.getClassName());

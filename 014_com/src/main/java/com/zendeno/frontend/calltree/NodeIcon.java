@@ -4,8 +4,8 @@ import com.welneria.framework.gui.HoverIconUtil;
 import com.welneria.framework.gui.IconLoader2;
 import com.welneria.framework.io.ImageUtils;
 import com.zendeno.core.calltree.ClassData;
-import com.zendeno.core.calltree.ClassKind;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.model.NodeKind;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.snapshot.ProfileSource;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.treelegend.TreeNodeHighlighter;
@@ -198,8 +198,8 @@ public abstract class NodeIcon extends DescriptionKeys implements TreeNodeHighli
         ClassData classInfo = node.getClassInfo();
         // The underlay is never shown for the root or for nodes without class info.
         if (node.getParent() != null && classInfo != null) {
-            ClassKind provenance = classInfo.getProvenance();
-            if (provenance == ClassKind.CUMULATION_CLASS) {
+            NodeKind provenance = classInfo.getProvenance();
+            if (provenance == NodeKind.CUMULATION_CLASS) {
                 AggregationLevel filterType = getFilterType();
                 if (filterType == AggregationLevel.CLASS) {
                     // For class filtering, a cumulation node is resolved to its real class by id.
@@ -209,14 +209,14 @@ public abstract class NodeIcon extends DescriptionKeys implements TreeNodeHighli
                     if (other == null) {
                         return false;
                     }
-                    return other.getProvenance() == ClassKind.NONE && isFilterMatch(other);
+                    return other.getProvenance() == NodeKind.NONE && isFilterMatch(other);
                 } else if (filterType == AggregationLevel.PACKAGE) {
                     // For package filtering, the aggregated name stored as the method name is
                     // checked against the filter settings.
                     return node.getSettings().getFilterSettings().isIncluded(node.getMethodInfo().getMethodName(), getInfoProvider(node).getSummary());
                 }
                 return false;
-            } else if (provenance == ClassKind.NONE) {
+            } else if (provenance == NodeKind.NONE) {
                 return isFilterMatch(classInfo);
             } else {
                 return false;

@@ -1,10 +1,10 @@
 package com.zendeno.frontend.calltree;
 
 import com.zendeno.core.calltree.ClassData;
-import com.zendeno.core.calltree.ClassKind;
+import com.zendeno.core.model.NodeKind;
 import com.zendeno.core.calltree.ExecutionInfo;
 import com.zendeno.core.calltree.MethodInfo2;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.snapshot.ProfileSource;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.widgets.StackFrameRenderer;
@@ -80,12 +80,12 @@ public class NodeIcons<C>
 	{
 		// A missing class or one whose provenance is UNRECORDED or FILTERED_STACK has nothing more
 		// specific to show, so the plain aggregation level icon is used.
-		if (classData == null || classData.getProvenance() == ClassKind.UNRECORDED || classData.getProvenance() == ClassKind.FILTERED_STACK)
+		if (classData == null || classData.getProvenance() == NodeKind.UNRECORDED || classData.getProvenance() == NodeKind.FILTERED_STACK)
 			return getTypeIcon(nodeType);
 		
-		ClassKind kind = classData.getProvenance();
+		NodeKind kind = classData.getProvenance();
 		
-		if (kind == ClassKind.PAYLOAD_CLASS)
+		if (kind == NodeKind.PAYLOAD_CLASS)
 		{
 			// For a payload class, data must not be null here because its execution sites are
 			// looked up by method id.
@@ -98,11 +98,11 @@ public class NodeIcons<C>
 				return executionSiteIcon;
 			return annotationClassIcon;
 		}
-		else if (ClassKind.isSplit(kind))
+		else if (NodeKind.isSplitClass(kind))
 			return splitIcon;
-		else if (kind == ClassKind.SPLIT_JAVA_SCRIPT)
+		else if (kind == NodeKind.SPLIT_JAVA_SCRIPT)
 			return javaScriptIcon;
-		else if (kind == ClassKind.CUMULATION_CLASS)
+		else if (kind == NodeKind.CUMULATION_CLASS)
 		{
 			if (nodeType == AggregationLevel.CLASS || nodeType == AggregationLevel.J2EE_COMPONENTS)
 			{
@@ -110,7 +110,7 @@ public class NodeIcons<C>
 				// and the icon is worked out again for that target. A null target or one with
 				// provenance NONE falls back to the class icon.
 				ClassData resolved = StackFrameRenderer.resolveTarget(methodInfo, nodeType, data);
-				if (resolved != null && resolved.getProvenance() != ClassKind.NONE)
+				if (resolved != null && resolved.getProvenance() != NodeKind.NONE)
 					return getNodeIcon(resolved, methodInfo, nodeType, isMethodNode, labelType, node, data);
 				return classIcon;
 			}
@@ -119,7 +119,7 @@ public class NodeIcons<C>
 			
 			return clockIcon;
 		}
-		else if (kind == ClassKind.SERVLET)
+		else if (kind == NodeKind.SERVLET)
 		{
 			// At method level, only the handler method of a servlet gets the servlet icon; any
 			// other method of that class shows as an ordinary method.
@@ -127,7 +127,7 @@ public class NodeIcons<C>
 				return methodIcon;
 			return servletIcon;
 		}
-		else if (kind == ClassKind.FILTER)
+		else if (kind == NodeKind.FILTER)
 		{
 			if (nodeType == AggregationLevel.METHOD && !StackFrameRenderer.isDoFilter(methodInfo))
 				return methodIcon;
@@ -135,17 +135,17 @@ public class NodeIcons<C>
 		}
 		// This is a plain if, not an else-if, but it behaves the same because every earlier branch
 		// returns.
-		if (kind == ClassKind.JSP)
+		if (kind == NodeKind.JSP)
 		{
 			if (nodeType == AggregationLevel.METHOD && !StackFrameRenderer.isJspService(methodInfo))
 				return methodIcon;
 			return jspIcon;
 		}
-		else if (kind.isEjb())
+		else if (kind.isEjbBased())
 			return ejbIcon;
-		else if (kind == ClassKind.RMI_IMPL || kind == ClassKind.RMI_REMOTE)
+		else if (kind == NodeKind.RMI_IMPL || kind == NodeKind.RMI_REMOTE)
 			return rmiIcon;
-		else if (kind == ClassKind.WEB_SERVICE)
+		else if (kind == NodeKind.WEB_SERVICE)
 			return webServiceIcon;
 		else if (isMethodNode)
 		{

@@ -8,7 +8,7 @@ import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.core.calltree.CallTreeNode;
 import com.zendeno.core.calltree.NodeEntry;
 import com.zendeno.core.calltree.PayloadCallNode;
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.util.TreeVisitor;
 import com.zendeno.frontend.widgets.ViewFilterPanel;
 

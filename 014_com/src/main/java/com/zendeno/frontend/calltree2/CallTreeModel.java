@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree2;
 
-import com.zendeno.core.calltree.FilterItem;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.model.ObjectLocation;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.treeview.TreeViewMode;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public class CallTreeModel extends com.zendeno.frontend.calltree.CallTreeModel {
      */
     private boolean treeMapMode;
     private AggregationLevel dataCache;
-    private List<FilterItem> savedPath;
+    private List<ObjectLocation> savedPath;
 
     /**
      * Create a new CallTreeModel.
@@ -59,7 +59,7 @@ public class CallTreeModel extends com.zendeno.frontend.calltree.CallTreeModel {
         savedPath = other.savedPath;
     }
 
-    public void setSavedPath(List<FilterItem> savedPath) {
+    public void setSavedPath(List<ObjectLocation> savedPath) {
         this.savedPath = savedPath;
     }
 
@@ -71,7 +71,7 @@ public class CallTreeModel extends com.zendeno.frontend.calltree.CallTreeModel {
         savedPath = buildPath(node, savedPath);
     }
 
-    public static List<FilterItem> pathOf(CallTreeNode node) {
+    public static List<ObjectLocation> pathOf(CallTreeNode node) {
         return buildPath(node, null);
     }
 
@@ -79,9 +79,9 @@ public class CallTreeModel extends com.zendeno.frontend.calltree.CallTreeModel {
      * Returns a new list holding startWith followed by one item per node below the root, e.g. a
      * node at depth 3 under a saved path of 2 items gives 5 items.
      */
-    public static List<FilterItem> buildPath(CallTreeNode node, List<FilterItem> startWith) {
+    public static List<ObjectLocation> buildPath(CallTreeNode node, List<ObjectLocation> startWith) {
         TreePath path = new TreePath(node.getPath());
-        List<FilterItem> list = new ArrayList<>();
+        List<ObjectLocation> list = new ArrayList<>();
         if (startWith != null) {
             list.addAll(startWith);
         }
@@ -91,12 +91,12 @@ public class CallTreeModel extends com.zendeno.frontend.calltree.CallTreeModel {
             // Every node on the path below the root must be a CallTreeNode with a non-null call
             // node, or this throws.
             CallTreeNode n = (CallTreeNode)path.getPathComponent(i);
-            list.add(new FilterItem(n.getCallNode().getNodeId(), n.getLineNumber2()));
+            list.add(new ObjectLocation(n.getCallNode().getNodeId(), n.getLineNumber2()));
         }
         return list;
     }
 
-    public List<FilterItem> getSavedPath() {
+    public List<ObjectLocation> getSavedPath() {
         return savedPath;
     }
 

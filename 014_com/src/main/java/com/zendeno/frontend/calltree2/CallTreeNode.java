@@ -10,10 +10,10 @@ import com.welneria.framework.util.StringUtils;
 import com.google.common.base.Joiner;
 import com.zendeno.core.calltree.CallNode;
 import com.zendeno.core.calltree.ClassData;
-import com.zendeno.core.calltree.ClassKind;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.NodeKind;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.calltree.MethodInfo2;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.snapshot.ClassDataSource;
 import com.zendeno.core.snapshot.ProfileSource;
 import com.zendeno.core.util.callsite.NodeAnnotation;
@@ -243,7 +243,7 @@ public class CallTreeNode extends MethodTreeNode implements SearchTextSource, St
      * @param isLast whether the filter item is the last one in the path
      * @return the nodes
      */
-    public List<CallTreeNode> findMatchingChildren(FilterItem filterItem, boolean isLast) {
+    public List<CallTreeNode> findMatchingChildren(ObjectLocation filterItem, boolean isLast) {
         if (children == null) {
             return Collections.emptyList();
         }
@@ -257,7 +257,7 @@ public class CallTreeNode extends MethodTreeNode implements SearchTextSource, St
             // A negative line number in the last path item means "any line": all children with the
             // node id match, ordered with line-less ones first.
             short callLine = filterItem.getLineNumber();
-            if (isLast && callLine < 0 && node.getCallNode().getNodeId() == filterItem.getNodeId()) {
+            if (isLast && callLine < 0 && node.getCallNode().getNodeId() == filterItem.getAddress()) {
                 // nodes without a line number come first
                 if (node.getCallNode().getLineNumber() == 0) {
                     // Inserted at the front so a node without a line number is preferred over
@@ -466,11 +466,11 @@ public class CallTreeNode extends MethodTreeNode implements SearchTextSource, St
         // Unresolved or unrecorded frames use a view label that depends on whether this node sits
         // directly under the root.
         if (methodInfo == null || classInfo == null
-                || classInfo.getProvenance() == ClassKind.UNRECORDED)
+                || classInfo.getProvenance() == NodeKind.UNRECORDED)
         {
             sb.append(getView().getNodeLabel(getParent() == null || getParent().getParent() == null));
             return;
-        } else if (classInfo != null && classInfo.getProvenance() == ClassKind.FILTERED_STACK) {
+        } else if (classInfo != null && classInfo.getProvenance() == NodeKind.FILTERED_STACK) {
             sb.append(FILTERED_STACK_LABEL);
             return;
         }
@@ -630,7 +630,7 @@ public class CallTreeNode extends MethodTreeNode implements SearchTextSource, St
 
     protected boolean isSameCallerAsParent() {
         // Cumulation classes always count as a different caller so that their names are qualified.
-        if (classInfo.getProvenance() == ClassKind.CUMULATION_CLASS) {
+        if (classInfo.getProvenance() == NodeKind.CUMULATION_CLASS) {
             return false;
         }
         // Assumes a parent that is a CallTreeNode; calling this on the root throws.
@@ -941,7 +941,7 @@ public class CallTreeNode extends MethodTreeNode implements SearchTextSource, St
 
     private boolean hasJavaScriptTrace() {
         ClassData classData = getClassInfo();
-        return classData != null && classData.getProvenance() == ClassKind.SPLIT_JAVA_SCRIPT;
+        return classData != null && classData.getProvenance() == NodeKind.SPLIT_JAVA_SCRIPT;
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.zendeno.frontend.calltree2;
 
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.snapshot.ProfileSource;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.calltree.MethodTreeNode;
 import com.zendeno.frontend.calltree.TreeNodeAdapterBase;

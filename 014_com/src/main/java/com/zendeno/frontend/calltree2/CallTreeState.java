@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree2;
 
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.views.trees.calltree2.removed.TreeNodeModel;
 
 import java.util.Collections;
@@ -10,10 +10,10 @@ import java.util.List;
  * Root nodes and root tree data of a call tree; copy() gives a shallow clone.
  */
 public class CallTreeState implements Cloneable {
-	private List<FilterItem> nodes;
+	private List<ObjectLocation> nodes;
 	private TreeNodeModel rootData;
 	
-	public List<FilterItem> getNodes() {
+	public List<ObjectLocation> getNodes() {
 		return nodes;
 	}
 	
@@ -21,11 +21,11 @@ public class CallTreeState implements Cloneable {
 	 * The labelled item receives the old and new lists, with null turned into an empty list, plus
 	 * the assignment to run.
 	 */
-	public void setNodes(List<FilterItem> nodes, Labeled item) {
+	public void setNodes(List<ObjectLocation> nodes, Labeled item) {
 		item.apply(nonNullNodes(this.nodes), nonNullNodes(nodes), () -> this.nodes = nodes);
 	}
 	
-	private List<?> nonNullNodes(List<FilterItem> nodes) {
+	private List<?> nonNullNodes(List<ObjectLocation> nodes) {
 		return nodes == null ? Collections.emptyList() : nodes;
 	}
 	

@@ -3,13 +3,13 @@ package com.zendeno.frontend.calltree2;
 import com.welneria.framework.gui.ComponentInitializer;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.settings.SessionConfig;
-import com.zendeno.core.calltree.FilterItem;
-import com.zendeno.core.calltree.ThreadInfo2;
+import com.zendeno.core.model.ObjectLocation;
+import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.core.profiling.event.ProfilingEvent;
 import com.zendeno.core.profiling.event.ProfilingListener;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.recording.MethodRecordingType;
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.snapshot.DeadThreadData;
 import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.frontend.IconLoader;
@@ -243,7 +243,7 @@ public class ProbeRunControl implements ProfilingListener {
             return viewModeSelector;
         }
 
-        public void setCallTreeNodes(List<FilterItem> items) {
+        public void setCallTreeNodes(List<ObjectLocation> items) {
             if (callTreeRoot != null) {
                 // Uses the shared aggregation level, so every panel formats nodes the same way.
                 callTreeRoot.setNodes(items, getAggregationLevel());
@@ -290,7 +290,7 @@ public class ProbeRunControl implements ProfilingListener {
     // true until thread data has arrived; listeners are not notified before that
     private boolean dataReceived = true;
     private ThreadStatus2 defaultViewMode;
-    private List<FilterItem> stackNodes;
+    private List<ObjectLocation> stackNodes;
     private TreeNodeModel filters;
 
     public ProbeRunControl(SessionFrame owner, ThreadStatus2 defaultViewMode) {
@@ -443,7 +443,7 @@ public class ProbeRunControl implements ProfilingListener {
         listeners.clear();
     }
 
-    public void setStackNodes(List<FilterItem> stackNodes) {
+    public void setStackNodes(List<ObjectLocation> stackNodes) {
         // Stored at once on the calling thread so a panel created afterwards picks it up. Existing
         // panels are updated on the event thread.
         this.stackNodes = stackNodes;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree2;
 
 import com.welneria.framework.gui.IconLoader;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.SessionView;
 import com.zendeno.frontend.widgets.ActionDescriptor;
@@ -22,7 +22,7 @@ public class ResetRootPanel extends RootPanelBase {
 	/**
 	 * Adds a "Call tree root" section listing the given roots.
 	 */
-	public static void addRootSection(List<ActionDescriptor> sections, List<FilterItem> roots,
+	public static void addRootSection(List<ActionDescriptor> sections, List<ObjectLocation> roots,
 			SessionView sessionView) {
 		addSection(sections, "Call tree root", roots, sessionView);
 	}

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.calltree2;
 
 import com.welneria.framework.util.StringUtils;
-import com.zendeno.core.calltree.FilterItem;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.model.ObjectLocation;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.views.ProfilerWindow;
 import com.zendeno.frontend.widgets.DialogHolder;
@@ -35,7 +35,7 @@ public class StackTraceDialog extends DialogHolder {
 		getCancelButton().setVisible(false);
 	}
 
-	public void setNodes(List<FilterItem> nodes, AggregationLevel al) {
+	public void setNodes(List<ObjectLocation> nodes, AggregationLevel al) {
 		// Clears the selection before the model is replaced so no stale index survives.
 		stackTraceTree.clearSelection();
 		

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree2;
 
 import com.welneria.framework.gui.TreeUtils;
-import com.zendeno.core.calltree.ClassKind;
+import com.zendeno.core.model.NodeKind;
 import com.zendeno.core.recording.ProbeSelection;
 import com.zendeno.frontend.widgets.jump.JumpNode;
 import com.zendeno.frontend.widgets.view.BasePayloadNode;
@@ -92,7 +92,7 @@ public class TreePathBuilder implements TreeUtils.PathBuilder {
                         if (callTreeNode.getNodeId() == newCallTreeNode.getNodeId() && probeSelection.containsId(newCallTreeNode.getNodeId())) {
                             return new MatchResult(newNode, true);
                         } else if (otherCtn.getClassInfo() != null && newCtn.getClassInfo() != null &&
-                                ClassKind.isProbe(otherCtn.getClassInfo().getKind()) &&
+                                NodeKind.isPayloadLike(otherCtn.getClassInfo().getKind()) &&
                                 probeSelection.containsProbe(otherCtn.getClassInfo().getKind(), otherCtn.getLineNumber2()) &&
                                 newCtn.getClassInfo().getKind() == otherCtn.getClassInfo().getKind() &&
                                 newCtn.getLineNumber2() == otherCtn.getLineNumber2()) {

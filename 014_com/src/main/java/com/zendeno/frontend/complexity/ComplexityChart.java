@@ -1,7 +1,7 @@
 package com.zendeno.frontend.complexity;
 
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.welneria.framework.html.HtmlImages;
 import com.jidesoft.chart.Chart;
 import com.jidesoft.chart.Orientation;
@@ -273,9 +273,9 @@ public class ComplexityChart extends ExportableView<SessionFrame> implements Pro
   }
 
   @Override
-  protected void addToolbarItems(ButtonList b) {
+  protected void addToolbarItems(ToolBarBuilder b) {
     super.addToolbarItems(b);
-    b.addButton(deleteAction, ButtonList.VIEW_GROUP);
+    b.addButton(deleteAction, ToolBarBuilder.VIEW_GROUP);
   }
 
   private void updateChart() {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.complexity;
 
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.core.data.event.ProfilingEvent;
 import com.zendeno.core.data.event.ProfilingListener;
 import com.zendeno.core.snapshot.ComplexityData;
@@ -187,10 +187,10 @@ public class ComplexityTab extends ViewTab<SessionFrame> implements ProfilingLis
   }
 
   @Override
-  protected void addToolbarItems(ButtonList buttons) {
+  protected void addToolbarItems(ToolBarBuilder buttons) {
     super.addToolbarItems(buttons);
-    buttons.addButton(recordingControl, ButtonList.SESSION_GROUP);
-    buttons.addButton(getComplexityState(), ButtonList.SESSION_GROUP);
+    buttons.addButton(recordingControl, ToolBarBuilder.SESSION_GROUP);
+    buttons.addButton(getComplexityState(), ToolBarBuilder.SESSION_GROUP);
   }
 
   @Override

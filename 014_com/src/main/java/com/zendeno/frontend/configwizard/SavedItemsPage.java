@@ -1,9 +1,9 @@
 package com.zendeno.frontend.configwizard;
 
 import com.welneria.framework.gui.ButtonStyler;
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.list.editable.ItemListPanel;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.welneria.framework.selection.DialogAction;
 import com.welneria.framework.selection.Named;
 import com.welneria.framework.selection.SelectionDialog;
@@ -106,11 +106,11 @@ public abstract class SavedItemsPage<C extends PathListSupport, S extends PathLi
     }
 
     @Override
-    protected void populateButtons(ButtonList buttonList) {
+    protected void populateButtons(ToolBarBuilder buttonList) {
         super.populateButtons(buttonList);
-        buttonList.add(this.addButton, ButtonList.END);
-        buttonList.add(this.saveButton, ButtonList.END);
-        buttonList.addSeparator(ButtonList.END);
+        buttonList.add(this.addButton, ToolBarBuilder.END);
+        buttonList.add(this.saveButton, ToolBarBuilder.END);
+        buttonList.addSeparator(ToolBarBuilder.END);
     }
 
     @Override

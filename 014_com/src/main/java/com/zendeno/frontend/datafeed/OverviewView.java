@@ -1,7 +1,7 @@
 package com.zendeno.frontend.datafeed;
 
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.comm.listeners.ProfilingEvent;
 import com.zendeno.core.comm.listeners.ProfilingListener;
@@ -70,7 +70,7 @@ public class OverviewView extends AbstractTelemetryView implements ProfilingList
     }
 
     @Override
-    protected void setupMenu(ButtonList buttonList) {
+    protected void setupMenu(ToolBarBuilder buttonList) {
         ViewSupport.configureMenu(buttonList, updateScroll());
         super.setupMenu(buttonList);
     }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.datafeed;
 
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.core.metrics.MetricBase;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.widgets.SectionPanel;
@@ -99,7 +99,7 @@ public class ProbeSessionView extends BaseTrackerView implements FeatureSupport 
     }
 
     @Override
-    protected void setupMenu(ButtonList buttonList) {
+    protected void setupMenu(ToolBarBuilder buttonList) {
         ViewSupport.configureMenu(buttonList, getProfileSession());
         super.setupMenu(buttonList);
     }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.datafeed;
 
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.metrics.MetricBase;
 import com.zendeno.frontend.ProfilingController;
@@ -95,10 +95,10 @@ public class ViewSupport {
         menuBuilder.add(container.getOptionsAction(), MenuBuilder.GROUP_VIEW);
     }
 
-    public static void configureMenu(ButtonList buttonList, TelemetriesView container) {
-        buttonList.addGroup(ButtonList.GROUP_VIEW);
-        buttonList.add(container.getTelemetryActions().createMenuItem(true), ButtonList.GROUP_VIEW);
-        buttonList.addSubmenu(container.getOptionsAction(), ButtonList.GROUP_VIEW);
+    public static void configureMenu(ToolBarBuilder buttonList, TelemetriesView container) {
+        buttonList.addGroup(ToolBarBuilder.GROUP_VIEW);
+        buttonList.add(container.getTelemetryActions().createMenuItem(true), ToolBarBuilder.GROUP_VIEW);
+        buttonList.addSubmenu(container.getOptionsAction(), ToolBarBuilder.GROUP_VIEW);
     }
 
     public static GraphTypeSettings getSessionData(BaseTrackerView<SessionFrame, ?> view) {

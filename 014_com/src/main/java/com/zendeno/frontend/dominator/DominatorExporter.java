@@ -1,6 +1,6 @@
 package com.zendeno.frontend.dominator;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.treeview.TreeContextMenu;
 import com.zendeno.frontend.treeview.TreeNavigator;
 import com.zendeno.frontend.j.c.e.f.g.objects.ObjectContextMenu;

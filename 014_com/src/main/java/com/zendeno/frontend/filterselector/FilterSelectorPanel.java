@@ -1,12 +1,12 @@
 package com.zendeno.frontend.filterselector;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.welneria.framework.selection.DialogAction;
 import com.welneria.framework.selection.SelectionResult;
 import com.welneria.framework.gui.ButtonUtil;
 import com.welneria.framework.gui.StackedDialog;
 import com.welneria.framework.gui.YesNo;
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.list.table.Column;
 import com.welneria.framework.gui.list.table.RowListPanel;
 import com.welneria.framework.gui.list.table.RowTable;
@@ -372,14 +372,14 @@ public class FilterSelectorPanel extends RowListPanel<FilterRow>
 	}
 
 	@Override
-	protected void populateButtons(ButtonList buttonList)
+	protected void populateButtons(ToolBarBuilder buttonList)
 	{
 		super.populateButtons(buttonList);
 
-		buttonList.add(_resetButton,ButtonList.LEFT);
-		buttonList.add(_openButton,ButtonList.RIGHT);
-		buttonList.add(_saveButton,ButtonList.RIGHT);
-		buttonList.add(ButtonList.RIGHT);
+		buttonList.add(_resetButton,ToolBarBuilder.LEFT);
+		buttonList.add(_openButton,ToolBarBuilder.RIGHT);
+		buttonList.add(_saveButton,ToolBarBuilder.RIGHT);
+		buttonList.add(ToolBarBuilder.RIGHT);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker2;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 
 /**
  * Context menu for the incoming tree. It adds the expand-all and show-incoming actions to the main

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker2;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.calltree.BaseTreeModel;
 import com.zendeno.core.calltree.ObjectReference;
 import com.zendeno.core.recording.ReferenceDirection;

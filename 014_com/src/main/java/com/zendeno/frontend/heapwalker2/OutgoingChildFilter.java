@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker2;
 
 import com.zendeno.core.calltree.ArrayElement;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.HeapObject;
 import com.zendeno.frontend.pathtogc.PathViewType;
 
@@ -16,8 +16,8 @@ public class OutgoingChildFilter extends AbstractIncomingTreeModel {
 
     @Override
     public int getChildCount(HeapObject entry) {
-        ArrayType2 outgoingType = entry.getArrayType();
-        if (outgoingType == ArrayType2.OBJECT_ARRAY) {
+        HeapObjectType outgoingType = entry.getArrayType();
+        if (outgoingType == HeapObjectType.OBJECT_ARRAY) {
             // Only object arrays report children, one per element, and such an entry must be an
             // ArrayElement. Every other kind reports zero.
             return ((ArrayElement) entry).getSize();

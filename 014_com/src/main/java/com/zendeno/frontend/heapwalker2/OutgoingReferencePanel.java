@@ -17,7 +17,7 @@ import javax.swing.tree.TreePath;
 import com.welneria.framework.gui.ActionPopupMenu;
 import com.welneria.framework.gui.ButtonLayoutUtils;
 import com.welneria.framework.gui.DropdownButton;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.FieldDescriptor;
 import com.zendeno.core.calltree.HeapObject;
 import com.zendeno.core.calltree.ObjectReference;
@@ -204,10 +204,10 @@ public class OutgoingReferencePanel extends AbstractReferenceView {
         if (getSessionConf().isRestrictedMode()) {
             HeapObject object = node.getObject();
             if (object != null) {
-                ArrayType2 type = object.getArrayType();
-                if (type == ArrayType2.INSTANCE) {
+                HeapObjectType type = object.getArrayType();
+                if (type == HeapObjectType.INSTANCE) {
                     addReferences(object, object.getClassData().getAllFields(), object.getReferenceType());
-                } else if (type == ArrayType2.CLASS) {
+                } else if (type == HeapObjectType.CLASS) {
                     addReferences(object, object.getClassData().getStaticFields(), ReferenceType.STATIC_FIELD);
                 }
             }
@@ -236,8 +236,8 @@ public class OutgoingReferencePanel extends AbstractReferenceView {
     private void loadChildren(ObjectNode node) {
         HeapObject object = node.getObject();
         if (object != null) {
-            ArrayType2 t = object.getArrayType();
-            if (t == ArrayType2.INSTANCE) {
+            HeapObjectType t = object.getArrayType();
+            if (t == HeapObjectType.INSTANCE) {
                 ArrayList<FieldDescriptor> fields = object.getClassData().getAllFields();
                 if (fields != null) {
                     HeapObject owner = resolveOwner(object);
@@ -254,7 +254,7 @@ public class OutgoingReferencePanel extends AbstractReferenceView {
                         }
                     }
                 }
-            } else if (t == ArrayType2.CLASS) {
+            } else if (t == HeapObjectType.CLASS) {
                 ArrayList<FieldDescriptor> fields = object.getClassData().getStaticFields();
                 if (fields != null) {
                     HeapObject owner = resolveOwner(object);

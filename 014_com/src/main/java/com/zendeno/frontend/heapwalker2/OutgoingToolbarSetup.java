@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker2;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 
 public class OutgoingToolbarSetup extends IncomingTreeBase {
 

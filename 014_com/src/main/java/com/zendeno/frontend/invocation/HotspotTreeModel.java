@@ -1,6 +1,6 @@
 package com.zendeno.frontend.invocation;
 
-import com.zendeno.core.comm.AgentCommand;
+import com.zendeno.core.base.CommandType;
 import com.zendeno.core.comm.request.CpuHotspotRequest;
 import com.zendeno.core.snapshot.CpuHotspotData;
 import com.zendeno.core.data.SnapshotData;
@@ -69,7 +69,7 @@ public class HotspotTreeModel extends HotSpotModel
 				selection.findSelectedThreads(scopeIndex, context), null, selection.getThreadStatus(),
 				hotspotOptions.getLimit(), false, null)
 				.setWholeTree(hotspotOptions.getMode() == HotspotMode.TOTAL);
-		CpuHotspotData data = (CpuHotspotData) context.sendCommand(AgentCommand.HOTSPOT_TREE_UPDATE, request);
+		CpuHotspotData data = (CpuHotspotData) context.sendCommand(CommandType.HOTSPOT_TREE_UPDATE, request);
 
 		// The total time is kept in the context so isBelowThreshold can turn node values into
 		// fractions.

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.invocation;
 
-import com.zendeno.core.comm.AgentCommand;
+import com.zendeno.core.base.CommandType;
 import com.zendeno.core.recording.SampledRequest;
 import com.zendeno.core.snapshot.ThreadSnapshotData;
 import com.zendeno.core.data.SnapshotData;
@@ -53,7 +53,7 @@ public class InvocationTreeModel extends PayloadTreeBuilder
 		SampledRequest request = new SampledRequest(getAggregationLevel(), null,
 				summary.findSelectedThreads(scopeIndex, context), null, null,
 				summary.getThreadStatus(), true);
-		ThreadSnapshotData data = (ThreadSnapshotData) context.sendCommand(AgentCommand.INVOCATION_TREE_UPDATE, request);
+		ThreadSnapshotData data = (ThreadSnapshotData) context.sendCommand(CommandType.INVOCATION_TREE_UPDATE, request);
 
 		// The root node is stored under this scope index together with the snapshot's class
 		// source, settings, filters and time unit, which the view uses to render it.

@@ -2,9 +2,9 @@ package com.zendeno.frontend.jvmlist;
 
 import com.welneria.framework.gui.ActionBinder;
 import com.welneria.framework.gui.StackedDialog;
-import com.welneria.framework.gui.menu.ButtonList;
 import com.welneria.framework.gui.list.table.Column;
 import com.welneria.framework.gui.list.table.TableListPanel;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.welneria.framework.selection.NameUtil;
 import com.welneria.framework.util.FileChooserUtil;
 import com.install4j.runtime.filechooser.DirectoryChooser;
@@ -172,17 +172,17 @@ public class JvmListPanel extends TableListPanel<JvmRow> {
 
   // create buttons
   @Override
-  protected void createButtons(ButtonList bl) {
+  protected void createButtons(ToolBarBuilder bl) {
     super.createButtons(bl);
 
     // The separator sets the search and purge buttons apart from the inherited buttons.
-    bl.addSeparator(ButtonList.DEFAULT_SECTION);
+    bl.addSeparator(ToolBarBuilder.DEFAULT_SECTION);
 
     // search
-    bl.addAction(searchAction, ButtonList.DEFAULT_SECTION);
+    bl.addAction(searchAction, ToolBarBuilder.DEFAULT_SECTION);
 
     // purge
-    bl.addAction(purgeAction, ButtonList.DEFAULT_SECTION);
+    bl.addAction(purgeAction, ToolBarBuilder.DEFAULT_SECTION);
   }
 
   // name for elements

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.locking;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 
 /**
  * Toolbar for the history graph, which puts the mark and remove actions ahead of the shared

@@ -1,11 +1,11 @@
 package com.zendeno.frontend.locking;
 
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.calltree.MonitorEntry;
 import com.zendeno.core.calltree.StackNodeRegistry;
 import com.zendeno.core.comm.snapshot.LockingData;
-import com.zendeno.core.util.collections2.longmap.ClassLookup;
-import com.zendeno.core.util.collections2.longmap.ClassMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassMap;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.SessionView;
@@ -680,7 +680,7 @@ public abstract class LockingGraphViewBase extends GraphComponent<SessionFrame,
         /**
          * Owning groups show the owner's stack. Other groups show the waiting thread's stack.
          */
-        public List<FilterItem> getStackTrace(int idx) {
+        public List<ObjectLocation> getStackTrace(int idx) {
             if (state == MonitorState.OWNING) {
                 return eventList.get(idx).getOwningStack(eventConfig);
             } else {

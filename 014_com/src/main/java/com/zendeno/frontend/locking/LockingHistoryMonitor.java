@@ -1,7 +1,7 @@
 package com.zendeno.frontend.locking;
 
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.settings.FilterEvent;
 import com.zendeno.view.MonitorHistorySettings;
 import com.zendeno.core.comm.data.HistoryMonitorData;
@@ -189,13 +189,13 @@ public class LockingHistoryMonitor extends MonitorBase implements ProfilingDataL
 	}
 
 	@Override
-	protected void applyStatus(ButtonList buttonList)
+	protected void applyStatus(ToolBarBuilder buttonList)
 	{
 		super.applyStatus(buttonList);
-		buttonList.insert(getMonitorsView().getHistorySettings(), ButtonList.INDEX - 1);
+		buttonList.insert(getMonitorsView().getHistorySettings(), ToolBarBuilder.INDEX - 1);
 
-		buttonList.add(ButtonList.INDEX);
-		buttonList.insert(((LockingHistoryGraphView) getLockingView()).getNavigationPanel(), ButtonList.LEFT_INDEX + 1);
+		buttonList.add(ToolBarBuilder.INDEX);
+		buttonList.insert(((LockingHistoryGraphView) getLockingView()).getNavigationPanel(), ToolBarBuilder.LEFT_INDEX + 1);
 	}
 
 	protected LockingHistoryGraphView createGraph()

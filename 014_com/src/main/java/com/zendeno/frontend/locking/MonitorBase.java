@@ -1,7 +1,7 @@
 package com.zendeno.frontend.locking;
 
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.core.calltree.MonitorEntry;
 import com.zendeno.core.comm.event.ProfilingEvent;
 import com.zendeno.core.comm.event.ProfilingListener;
@@ -108,10 +108,10 @@ public abstract class MonitorBase<G extends LockingGraphViewBase> extends
     }
 
     @Override
-    protected void addButtons(ButtonList bl) {
+    protected void addButtons(ToolBarBuilder bl) {
         super.addButtons(bl);
-        bl.add(getFreezeAction(), ButtonList.GROUP_GENERAL);
-        bl.add(showInHeapWalkerAction, ButtonList.GROUP_VIEW);
+        bl.add(getFreezeAction(), ToolBarBuilder.GROUP_GENERAL);
+        bl.add(showInHeapWalkerAction, ToolBarBuilder.VIEW_GROUP);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.zendeno.frontend.locking;
 import com.welneria.framework.gui.AbstractResizablePopup;
 import com.welneria.framework.gui.ActionButton;
 import com.welneria.framework.gui.HtmlTextPane;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.calltree.MonitorEntry;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.widgets.DurationFormatter;
@@ -157,7 +157,7 @@ public class StackTracePanel extends AbstractResizablePopup {
         titleLabel.setText(title);
     }
 
-    private void populateEvents(List<FilterItem> stackFrames) {
+    private void populateEvents(List<ObjectLocation> stackFrames) {
         DefaultListModel model = new DefaultListModel<>();
         SessionFrame frame = (SessionFrame) owner.getMonitor().getFrame();
         StackTraceFormatter.fillModel(frame.getMainPanel(), model, stackFrames);

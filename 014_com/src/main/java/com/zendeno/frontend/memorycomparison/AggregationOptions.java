@@ -2,7 +2,7 @@ package com.zendeno.frontend.memorycomparison;
 
 import com.welneria.framework.gui.PlainTextArea;
 import com.zendeno.cli.CliOption;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.recording.ObjectScope;
 import com.zendeno.export.ExportFormat;
 import com.zendeno.frontend.comparison2.AbstractComparison;
@@ -109,7 +109,7 @@ public class AggregationOptions extends ViewParametersStep {
       }
 
       String property = view.getProperty("aggregation", null);
-      AggregationLevel level = AggregationLevel.fromKey(property);
+      AggregationLevel level = AggregationLevel.fromXmlValue(property);
       if (level == null) {
          System.err.println("Could not find aggregation level with name \"" + property + "\"");
          return false;

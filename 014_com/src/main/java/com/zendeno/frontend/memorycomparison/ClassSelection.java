@@ -2,7 +2,7 @@ package com.zendeno.frontend.memorycomparison;
 
 import com.welneria.framework.wizard.NamedStep;
 import com.welneria.framework.wizard.WizardPanel;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.ClassItem;
 import com.zendeno.core.recording.ClassFilter;
@@ -226,7 +226,7 @@ public class ClassSelection extends ComparisonChooser {
          } else {
             // The class id is -1 until the class is resolved against a snapshot registry; only the
             // name is known here.
-            ClassItem classItem = new ClassItem(ArrayType2.INSTANCE, -1L);
+            ClassItem classItem = new ClassItem(HeapObjectType.INSTANCE, -1L);
             classItem.setCachedName(value);
             filter = new ClassFilter(new ClassItem[] {classItem}, null);
          }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.methodstatistics;
 
 import com.jidesoft.swing.DefaultOverlayable;
 import com.zendeno.core.calltree.ThreadSampleData;
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.chart.selection.AbstractHistogramView;
 import com.zendeno.view.MethodDistributionSettings;

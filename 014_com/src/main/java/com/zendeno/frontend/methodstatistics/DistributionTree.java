@@ -1,7 +1,7 @@
 package com.zendeno.frontend.methodstatistics;
 
 import com.zendeno.core.calltree.ThreadSampleData;
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.frontend.ProfilingController;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.cpu.views.methodstatistics.columns.DistributionCellNode;

@@ -1,11 +1,11 @@
 package com.zendeno.frontend.methodstatistics;
 
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.core.calltree.MethodInfo2;
 import com.zendeno.core.calltree.ThreadSampleData;
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.profiling.snapshot.MethodStatisticsData;
 import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.snapshot.SnapshotData;
@@ -418,11 +418,11 @@ public class MethodStatisticsPanel extends TableView
   }
 
   @Override
-  protected void configureToolbar(ButtonList buttons)
+  protected void configureToolbar(ToolBarBuilder buttons)
   {
     super.configureToolbar(buttons);
-    buttons.addButton(showExportDialog(), ButtonList.DEFAULT_GROUP);
-    buttons.addGroup(ButtonList.DEFAULT_GROUP);
+    buttons.addButton(showExportDialog(), ToolBarBuilder.DEFAULT_GROUP);
+    buttons.addGroup(ToolBarBuilder.DEFAULT_GROUP);
   }
 
   @Override

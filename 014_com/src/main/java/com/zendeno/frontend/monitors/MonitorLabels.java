@@ -3,7 +3,7 @@ package com.zendeno.frontend.monitors;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.MonitorEntry;
-import com.zendeno.core.calltree.ThreadInfo2;
+import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.frontend.SessionView;
 
 /**

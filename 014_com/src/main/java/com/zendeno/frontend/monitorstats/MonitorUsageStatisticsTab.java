@@ -1,8 +1,8 @@
 package com.zendeno.frontend.monitorstats;
 
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.cli.CliOption;
 import com.zendeno.core.data.events.ProfilingEvent;
 import com.zendeno.core.data.events.ProfilingListener;
@@ -183,9 +183,9 @@ public class MonitorUsageStatisticsTab extends ProfilingTab<SessionFrame> implem
     }
 
     @Override
-    protected void addButtons(ButtonList buttonList) {
+    protected void addButtons(ToolBarBuilder buttonList) {
         super.addButtons(buttonList);
-        buttonList.addButton(getFrontendSession().getMonitorsPanel(), ButtonList.DEFAULT_GROUP);
+        buttonList.addButton(getFrontendSession().getMonitorsPanel(), ToolBarBuilder.DEFAULT_GROUP);
     }
 
     @Override

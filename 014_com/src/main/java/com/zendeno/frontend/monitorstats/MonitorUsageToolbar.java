@@ -1,6 +1,6 @@
 package com.zendeno.frontend.monitorstats;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.views2.base.table.StatisticsTableView;
 import com.zendeno.frontend.views2.base.table.TableContextMenu;
 

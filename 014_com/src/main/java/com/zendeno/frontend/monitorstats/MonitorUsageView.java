@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitorstats;
 
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.welneria.framework.util.StringUtils;
 import com.zendeno.core.calltree.MonitorEntry;
 import com.zendeno.core.calltree.MonitorUsageStatsEntry;
@@ -155,9 +155,9 @@ public class MonitorUsageView extends StatisticsTableView implements ProfilingDa
     }
 
     @Override
-    protected void addButtons(ButtonList buttonList) {
+    protected void addButtons(ToolBarBuilder buttonList) {
         super.addButtons(buttonList);
-        buttonList.addButton(rowAction, ButtonList.DEFAULT_GROUP);
+        buttonList.addButton(rowAction, ToolBarBuilder.DEFAULT_GROUP);
     }
 
     @Override

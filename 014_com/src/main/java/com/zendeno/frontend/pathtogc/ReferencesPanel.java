@@ -6,7 +6,7 @@ import com.welneria.framework.gui.ProgressDialog;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.view.HeapWalkerReferencesSettings;
 import com.zendeno.core.calltree.ArrayElement;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.BaseTreeModel;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.InstanceTreeModel;
@@ -198,7 +198,7 @@ public abstract class ReferencesPanel implements ProfilingListener, ActiveStateP
    * on cancel, otherwise the chosen limit.
    */
   public int checkOutgoingLimit(BaseTreeModel obj) {
-    if (obj.getType() == ArrayType2.OBJECT_ARRAY
+    if (obj.getType() == HeapObjectType.OBJECT_ARRAY
         && ((ArrayElement) obj).getSize() > getReferenceLimit()) {
       return promptReferenceLimit("outgoing");
     } else {
@@ -408,7 +408,7 @@ public abstract class ReferencesPanel implements ProfilingListener, ActiveStateP
           selectedObjects.add(obj);
         }
         enableRetained |= obj != null && obj.isClassObject(classLookup);
-        enableSelected |= obj != null && (obj.getType() == ArrayType2.CLASS);
+        enableSelected |= obj != null && (obj.getType() == HeapObjectType.CLASS);
       }
       // enableSrc accumulates, so once any node has an object, enableUse stays true for the rest
       // of the loop.
@@ -421,11 +421,11 @@ public abstract class ReferencesPanel implements ProfilingListener, ActiveStateP
       BaseTreeModel obj = selectedNode.getObject();
       ObjectReference ref = selectedNode.getReference();
       if (selectedNode.getGroup() == null) {
-        enableInfos = (obj != null && obj.getType() == ArrayType2.INSTANCE)
+        enableInfos = (obj != null && obj.getType() == HeapObjectType.INSTANCE)
             || (ref != null && ref.getReferenceType().isInstanceLinked());
-        enableClasses = obj != null && ((obj.getType() == ArrayType2.INSTANCE && obj.getClassData().isCollection())
-            || obj.getType() == ArrayType2.OBJECT_ARRAY);
-        enableInstances = obj != null && obj.getType() == ArrayType2.INSTANCE
+        enableClasses = obj != null && ((obj.getType() == HeapObjectType.INSTANCE && obj.getClassData().isCollection())
+            || obj.getType() == HeapObjectType.OBJECT_ARRAY);
+        enableInstances = obj != null && obj.getType() == HeapObjectType.INSTANCE
             && obj.getClassData().isClassLoader();
         if (enableInstances) {
           // An id of -1 means there is no instance to select, so the class loader action stays

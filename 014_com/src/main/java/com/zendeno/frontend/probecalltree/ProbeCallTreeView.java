@@ -7,14 +7,14 @@ import com.zendeno.agent.probe.filter.ViewFilterBuilder;
 import com.zendeno.agent.probe.filter.ProbeFilterSpec;
 import com.zendeno.core.protocol.AgentCommand;
 import com.zendeno.core.recording.ProbeSelection;
-import com.zendeno.core.recording.AggregationLevel;
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.recording.CallFilterRequest;
 import com.zendeno.core.recording.PeriodicRequest;
 import com.zendeno.core.protocol.events.ProfilingEvent;
 import com.zendeno.core.calltree.CallTreeNode;
 import com.zendeno.core.calltree.ClassSelection;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.datasets.DataSet;
 import com.zendeno.core.protocol.data.PayloadData;
 import com.zendeno.core.snapshot.ProbeSettings;
@@ -459,7 +459,7 @@ public class ProbeCallTreeView
    }
 
    public UntimedTreeView createUntimedAnalysis(DefaultMutableTreeNode exportRoot,
-      List<FilterItem> initialPath, final AnalysisOptions options)
+      List<ObjectLocation> initialPath, final AnalysisOptions options)
    {
       ProbeRunControl control = getRunControl();
       ViewFilterPanel filterPanel = getFilterTable();
@@ -542,9 +542,9 @@ public class ProbeCallTreeView
          return super.getSubtitle(false);
    }
 
-   public void revealPath(List<FilterItem> filterPath, ThreadSelection threads,
+   public void revealPath(List<ObjectLocation> filterPath, ThreadSelection threads,
       AggregationLevel aggregationLevel, ThreadStatus2 status, String classFilter,
-      ScopedFilter textFilter, ProbeSelection probes, List<FilterItem> fullPath,
+      ScopedFilter textFilter, ProbeSelection probes, List<ObjectLocation> fullPath,
       final CallTreeAnalysis analysis)
    {
       if (analysis != null)
@@ -629,9 +629,9 @@ public class ProbeCallTreeView
     * built. The finally block clears it even if building throws, and the load itself then runs
     * with the flag off.
     */
-   private void loadWithRefresh(List<FilterItem> filterPath, ThreadSelection threads,
+   private void loadWithRefresh(List<ObjectLocation> filterPath, ThreadSelection threads,
       AggregationLevel aggregationLevel, ThreadStatus2 status, String classFilter,
-      ScopedFilter textFilter, ProbeSelection probes, List<FilterItem> fullPath)
+      ScopedFilter textFilter, ProbeSelection probes, List<ObjectLocation> fullPath)
    {
       setRevealing(true);
       CallTreeNode treeRoot;
@@ -660,7 +660,7 @@ public class ProbeCallTreeView
 
    private void restoreState(AggregationLevel aggregationLevel, ThreadSelection threads,
       ThreadStatus2 status, String classFilter, ScopedFilter textFilter, 
-      ProbeSelection probes, List<FilterItem> fullPath)
+      ProbeSelection probes, List<ObjectLocation> fullPath)
    {
       ButtonStateUpdater dataSetFilterPanel =
          (ButtonStateUpdater) getTreePanel().getPathPanel();
@@ -708,11 +708,11 @@ public class ProbeCallTreeView
    }
 
    // builds a single chain of nodes that follows the given path
-   private CallTreeNode buildPathTree(List<FilterItem> filterPath)
+   private CallTreeNode buildPathTree(List<ObjectLocation> filterPath)
    {
       CallTreeNode packageRoot = new CallTreeNode(0L, (short) 0);
       CallTreeNode currentNode = packageRoot;
-      for (FilterItem step : filterPath)
+      for (ObjectLocation step : filterPath)
       {
          CallTreeNode child = new CallTreeNode(step.getId(), step.getKind());
          currentNode.addChild(child);

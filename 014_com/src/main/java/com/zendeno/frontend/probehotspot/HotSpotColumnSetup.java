@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probehotspot;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.calltree2.StatsRowBuilder;
 import com.zendeno.frontend.views.probes.charts.panels.ChartPanel;
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probehotspot;
 
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.welneria.framework.util.WildcardMatcher;
 import com.zendeno.agent.probe.ProbeDefinition;
 import com.zendeno.agent.probe.ProfileNode;
@@ -294,10 +294,10 @@ public class ProbeHotSpotsView extends AbstractCallTreeView implements UpdateLis
     }
 
     @Override
-    protected void addButtons(ButtonList buttons) {
+    protected void addButtons(ToolBarBuilder buttons) {
         super.addButtons(buttons);
         if(hotSpotCharts != null) {
-            buttons.add(hotSpotCharts, ButtonList.POSITION);
+            buttons.add(hotSpotCharts, ToolBarBuilder.POSITION);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probetimeline;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.model.ProbeRow;
 import com.zendeno.frontend.ui.widgets.selection.AbstractSelectionPanel;
 

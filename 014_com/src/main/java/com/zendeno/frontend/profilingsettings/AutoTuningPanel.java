@@ -5,7 +5,7 @@ import com.welneria.framework.gui.HtmlTextPane;
 import com.welneria.framework.gui.PlainTextArea;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.recording.TimeType;
 import com.zendeno.frontend.selector.threads.ThreadStatusChooser;
 import com.zendeno.frontend.session.SessionAwarePanel;

@@ -1,15 +1,15 @@
 package com.zendeno.frontend.recordedobjects;
 
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.jidesoft.grid.Row;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.cli.CliOption;
 import com.zendeno.core.calltree.ClassItem;
 import com.zendeno.core.calltree.ClassRef;
 import com.zendeno.core.calltree.ItemGroup;
 import com.zendeno.core.calltree.MonitorEntry;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.recording.ClassFilter;
 import com.zendeno.core.recording.ObjectScope;
 import com.zendeno.core.recording.ProbeSelection;
@@ -264,7 +264,7 @@ public abstract class AbstractAggregationView<M extends ObjectTreeModel> extends
 
     private boolean selectAggregation(String name) {
         // An unknown name is reported on stderr and makes the whole restore fail.
-        AggregationLevel level = AggregationLevel.fromName(name);
+        AggregationLevel level = AggregationLevel.fromXmlValue(name);
         if (level == null) {
             System.err.println("Could not find aggregation level with name \"" + name + "\"");
             return false;
@@ -547,11 +547,11 @@ public abstract class AbstractAggregationView<M extends ObjectTreeModel> extends
     }
 
     @Override
-    protected void addButtons(ButtonList bl) {
+    protected void addButtons(ToolBarBuilder bl) {
         super.addButtons(bl);
-        bl.add(autoRefresher, ButtonList.GROUP_LEFT);
-        bl.add(liveModeAction, ButtonList.GROUP_LEFT);
-        bl.add(modeAction, ButtonList.GROUP_RIGHT);
+        bl.add(autoRefresher, ToolBarBuilder.GROUP_LEFT);
+        bl.add(liveModeAction, ToolBarBuilder.GROUP_LEFT);
+        bl.add(modeAction, ToolBarBuilder.GROUP_RIGHT);
     }
 
     @Override
@@ -648,7 +648,7 @@ public abstract class AbstractAggregationView<M extends ObjectTreeModel> extends
     protected void collectHeaders(List<ActionDescriptor> actions) {
         super.collectHeaders(actions);
         AggregationLevel level = aggregationCombo.getSelectedLevel();
-        actions.add(new ActionDescriptor("Aggregation level", level.getDisplayName(), null));
+        actions.add(new ActionDescriptor("Aggregation level", level.getLabel4(), null));
         optionsPanel.addHeaders(actions);
     }
 

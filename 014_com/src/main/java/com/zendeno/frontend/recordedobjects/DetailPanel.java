@@ -2,7 +2,7 @@ package com.zendeno.frontend.recordedobjects;
 
 import com.zendeno.core.calltree.ClassItem;
 import com.zendeno.core.calltree.MonitorEntry;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.recording.ProbeSelection;
 import com.zendeno.frontend.allocation2.SelectionPath;
 

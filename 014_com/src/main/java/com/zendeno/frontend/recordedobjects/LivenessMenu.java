@@ -1,6 +1,6 @@
 package com.zendeno.frontend.recordedobjects;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.recording.ObjectScope;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.recordedobjects.actions.LivenessModeMenu;

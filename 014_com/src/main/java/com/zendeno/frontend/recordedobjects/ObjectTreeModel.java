@@ -5,7 +5,7 @@ import com.jidesoft.grid.ExpandableRow;
 import com.zendeno.core.calltree.ClassRef;
 import com.zendeno.core.calltree.ItemGroup;
 import com.zendeno.core.calltree.ObjectStats;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.table.ColumnDefinition;
 import com.zendeno.frontend.table.TableView;

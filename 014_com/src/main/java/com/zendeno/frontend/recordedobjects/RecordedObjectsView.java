@@ -1,17 +1,17 @@
 package com.zendeno.frontend.recordedobjects;
 
 import com.welneria.framework.gui.MenuAction;
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.export.ExportFormat;
 import com.zendeno.view.config.option.ObjectSource;
 import com.zendeno.core.calltree.ClassItem;
 import com.zendeno.core.calltree.ClassRef;
 import com.zendeno.core.calltree.ItemGroup;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.recording.ObjectScope;
 import com.zendeno.core.snapshot.SnapshotData;
-import com.zendeno.core.util.classes.lookup.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.ProfilingController;
 import com.zendeno.frontend.SessionFrame;
@@ -286,12 +286,12 @@ public class RecordedObjectsView extends ObjectViewBase implements ProfilingData
     }
 
     @Override
-    protected void buildMenu(ButtonList buttonList) {
+    protected void buildMenu(ToolBarBuilder buttonList) {
         super.buildMenu(buttonList);
-        buttonList.addButton(getMemoryView().getFilterPanel(), ButtonList.GROUP_RECORD);
-        buttonList.addSeparator(ButtonList.GROUP_RECORD);
-        buttonList.addComponent(table, ButtonList.GROUP_TABLE);
-        resetGcButton = buttonList.addButton(resetGcAction, ButtonList.GROUP_RESET);
+        buttonList.addButton(getMemoryView().getFilterPanel(), ToolBarBuilder.GROUP_RECORD);
+        buttonList.addSeparator(ToolBarBuilder.GROUP_RECORD);
+        buttonList.addComponent(table, ToolBarBuilder.GROUP_TABLE);
+        resetGcButton = buttonList.addButton(resetGcAction, ToolBarBuilder.GROUP_RESET);
         resetGcButton.setVisible(livenessMode != ObjectScope.LIVE);
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.referencewidgets;
 
 import com.welneria.framework.gui.ComboBoxBase;
 import com.jidesoft.list.StyledListCellRenderer;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.TypeKind;
 import com.zendeno.frontend.views4.InspectionsView;
 
@@ -39,13 +39,13 @@ public class ObjectKindSelector extends JPanel {
         add(typeCombo, BorderLayout.CENTER);
     }
 
-    public ArrayType2 getSelectedKind() {
+    public HeapObjectType getSelectedKind() {
         Object selected = typeCombo.getSelectedItem();
         // The leading "Object" entry, or any non-TypeKind value, maps to OBJECT_ARRAY.
         if(selected instanceof TypeKind) {
             return ((TypeKind)selected).getArrayType();
         } else {
-            return ArrayType2.OBJECT_ARRAY;
+            return HeapObjectType.OBJECT_ARRAY;
         }
     }
 

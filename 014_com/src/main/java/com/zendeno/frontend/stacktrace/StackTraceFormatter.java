@@ -1,7 +1,7 @@
 package com.zendeno.frontend.stacktrace;
 
-import com.zendeno.core.calltree.FilterItem;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.model.ObjectLocation;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.SessionView;
 
 import java.util.List;
@@ -29,7 +29,7 @@ public abstract class StackTraceFormatter {
      * @param escapeHtml Whether to escape '&lt;' and '&gt;'.
      * @return the formatted stack trace.
      */
-    public static String formatTrace(SessionView session, List<FilterItem> frames, String delimiter, boolean escapeHtml) {
+    public static String formatTrace(SessionView session, List<ObjectLocation> frames, String delimiter, boolean escapeHtml) {
         return formatTrace(session, frames, delimiter, escapeHtml, false);
     }
     
@@ -41,7 +41,7 @@ public abstract class StackTraceFormatter {
      * @param truncate Whether to truncate the stack trace to a default maximum depth if it is too long
      * @return the formatted stack trace.
      */
-    public static String formatTrace(SessionView session, List<FilterItem> frames, String delimiter, boolean escapeHtml,
+    public static String formatTrace(SessionView session, List<ObjectLocation> frames, String delimiter, boolean escapeHtml,
             boolean truncate) {
         return formatTrace(session, frames, delimiter, escapeHtml, truncate, DEFAULT_MAX_FRAMES);
     }
@@ -55,7 +55,7 @@ public abstract class StackTraceFormatter {
      * @param maxFrames Number of frames shown, if truncated.
      * @return the formatted stack trace.
      */
-    public static String formatTrace(SessionView session, List<FilterItem> frames, String delimiter, boolean escapeHtml,
+    public static String formatTrace(SessionView session, List<ObjectLocation> frames, String delimiter, boolean escapeHtml,
             boolean truncate, int maxFrames) {
         StringBuilder sb = new StringBuilder();
         boolean isTruncated = false;
@@ -96,13 +96,13 @@ public abstract class StackTraceFormatter {
         addPlaceholderIfEmpty(model);
     }
 
-    public static void fillModel(SessionView session, DefaultListModel<Object> model, List<FilterItem> frames) {
+    public static void fillModel(SessionView session, DefaultListModel<Object> model, List<ObjectLocation> frames) {
         fillModel(session, model, frames, AggregationLevel.METHOD);
     }
 
-    public static void fillModel(SessionView session, DefaultListModel<Object> model, List<FilterItem> frames,
+    public static void fillModel(SessionView session, DefaultListModel<Object> model, List<ObjectLocation> frames,
                                  AggregationLevel aggregationLevel) {
-        for (FilterItem frame: frames) {
+        for (ObjectLocation frame: frames) {
             String text = formatFrame(session, frame, false, aggregationLevel);
             if (text != null) {
                 model.addElement(text);
@@ -111,7 +111,7 @@ public abstract class StackTraceFormatter {
         addPlaceholderIfEmpty(model);
     }
 
-    private static String formatFrame(SessionView session, FilterItem frame, boolean escapeHtml, AggregationLevel aggregationLevel) {
+    private static String formatFrame(SessionView session, ObjectLocation frame, boolean escapeHtml, AggregationLevel aggregationLevel) {
         String text = formatAddress(session, frame.getAddress(), escapeHtml, aggregationLevel);
         if (text != null) {
             short line = frame.getLine();

@@ -2,9 +2,9 @@ package com.zendeno.frontend.stacktrace;
 
 import com.welneria.framework.gui.ContextMenuList;
 import com.welneria.framework.gui.ToolbarAction;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.quicksearch.StyledListRenderer;
 import com.jidesoft.swing.DefaultOverlayable;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.SessionFrame;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.stacktrace;
 
 import com.welneria.framework.gui.ColorSwatchIcon;
-import com.zendeno.core.calltree.AgentCommand;
+import com.zendeno.core.model.BookmarkType;
 import com.zendeno.core.calltree.Bookmark;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.SessionView;
@@ -119,7 +119,7 @@ public class TimelineBookmarks implements DetailPanel {
     public void addBookmarkAt(int mouseX) {
         AbstractTimelinePanel timeline = host.getTimeline();
         int value = timeline.toValue(mouseX) + timeline.getOriginValue();
-        addBookmark(new Bookmark(AgentCommand.INTERACTIVE, value));
+        addBookmark(new Bookmark(BookmarkType.INTERACTIVE, value));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.summaryview;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.ui.widgets.data.selection.SelectionState;
 import com.zendeno.frontend.table.ContextMenuBuilder;
 

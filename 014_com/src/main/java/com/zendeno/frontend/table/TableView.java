@@ -1,7 +1,6 @@
 package com.zendeno.frontend.table;
 
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.quicksearch.QuickSearchAction;
 import com.welneria.framework.gui.quicksearch.QuickSearchController;
 import com.welneria.framework.gui.quicksearch.QuickSearchHandler;
@@ -12,6 +11,7 @@ import com.welneria.framework.gui.table.EnhancedTable;
 import com.welneria.framework.gui.table.SearchableComponent;
 import com.jidesoft.grid.TreeExpandablePanel;
 import com.jidesoft.swing.JideScrollPane;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.settings.FilterEvent;
 import com.zendeno.export.ExportFormat;
 import com.zendeno.view.ViewSettingsBase;

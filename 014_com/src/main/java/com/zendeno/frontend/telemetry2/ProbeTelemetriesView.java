@@ -1,7 +1,7 @@
 package com.zendeno.frontend.telemetry2;
 
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.agent.probe.structures.TelemetryGroup;
 import com.zendeno.settings.FilterEvent;
 import com.zendeno.core.snapshot.ProbeSettings;

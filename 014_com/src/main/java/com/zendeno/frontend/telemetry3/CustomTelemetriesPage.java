@@ -1,7 +1,7 @@
 package com.zendeno.frontend.telemetry3;
 
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.widgets.AutoUpdatable;
 import com.zendeno.frontend.widgets.SectionPanel;
@@ -52,7 +52,7 @@ public class CustomTelemetriesPage extends AutoUpdatable<SessionFrame> {
     }
 
     @Override
-    protected void populateMenu(ButtonList menuBuilder) {
+    protected void populateMenu(ToolBarBuilder menuBuilder) {
         ViewSupport.configureMenu(menuBuilder, getFrontend());
         super.populateMenu(menuBuilder);
     }

@@ -3,18 +3,18 @@ package com.zendeno.frontend.threaddump;
 import com.welneria.framework.gui.IconLoader2;
 import com.welneria.framework.gui.ListRendererSupport;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.welneria.framework.html.HtmlExport;
 import com.jidesoft.swing.DefaultOverlayable;
 import com.jidesoft.swing.JideSplitPane;
-import com.zendeno.core.calltree.AgentCommand;
+import com.zendeno.core.base.CommandType;
 import com.zendeno.core.calltree.AgentRequest;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.calltree.HeapRecord;
 import com.zendeno.core.calltree.MethodInfo2;
 import com.zendeno.core.calltree.ThreadDump;
-import com.zendeno.core.calltree.ThreadInfo2;
+import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.core.data.DataSet;
 import com.zendeno.core.events.ProfilingEvent;
 import com.zendeno.core.events.ProfilingListener;
@@ -22,7 +22,7 @@ import com.zendeno.core.snapshot.ProbeSettings;
 import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.snapshot.SnapshotData;
 import com.zendeno.core.snapshot.ThreadTraceData;
-import com.zendeno.core.util.lookup.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.frontend.MessageDialogs;
 import com.zendeno.frontend.ProfilingController;
 import com.zendeno.frontend.SessionFrame;
@@ -382,11 +382,11 @@ public class ThreadDumpView extends ExportableView<SessionFrame> implements Prof
   }
 
   @Override
-  protected void configureToolbar(ButtonList buttonList) {
+  protected void configureToolbar(ToolBarBuilder buttonList) {
     super.configureToolbar(buttonList);
 
     if (!isStandalone()) {
-      buttonList.addButton(source, ButtonList.ACTION_GROUP);
+      buttonList.addButton(source, ToolBarBuilder.ACTION_GROUP);
     }
   }
 
@@ -401,7 +401,7 @@ public class ThreadDumpView extends ExportableView<SessionFrame> implements Prof
     takingDump = active;
     if (active) {
       SessionView sessionView = getSessionFrame().getMainPanel();
-      sessionView.sendRequest(new AgentRequest(AgentCommand.THREAD_DUMP, sessionView.getCurrentTime()), this);
+      sessionView.sendRequest(new AgentRequest(CommandType.THREAD_DUMP, sessionView.getCurrentTime()), this);
     }
   }
   
@@ -438,7 +438,7 @@ public class ThreadDumpView extends ExportableView<SessionFrame> implements Prof
         if (threadInfo != null) {
           threads.add(threadInfo);
           threadListModel.setThreadState(threadInfo, record.getType());
-          ArrayList<FilterItem> stackFrames = record.getEntries();
+          ArrayList<ObjectLocation> stackFrames = record.getEntries();
           if (stackFrames != null && stackFrames.size() > 0) {
             // The top frame, at index 0, is the innermost call. This assumes every method id
             // resolves to a method.
@@ -656,11 +656,11 @@ public class ThreadDumpView extends ExportableView<SessionFrame> implements Prof
    * Always reads the first dump in the list and drops frames before startIndex. It returns null
    * when there are no dumps, and it assumes the thread exists in that dump.
    */
-  public List<FilterItem> getStackFrames(long threadId, int startIndex) {
+  public List<ObjectLocation> getStackFrames(long threadId, int startIndex) {
     List<ThreadDump> threadDumps = threadDumpList.getAllDumps();
     if (threadDumps.size() > 0) {
       ThreadDump dump = threadDumps.get(0);
-      ArrayList<FilterItem> filterItems = dump.getEntry(threadId).getEntries();
+      ArrayList<ObjectLocation> filterItems = dump.getEntry(threadId).getEntries();
       return filterItems.subList(startIndex, filterItems.size());
     }
     return null;

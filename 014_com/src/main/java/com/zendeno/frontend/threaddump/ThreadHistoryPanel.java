@@ -1,9 +1,9 @@
 package com.zendeno.frontend.threaddump;
 
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.core.calltree.ThreadData;
-import com.zendeno.core.calltree.ThreadInfo2;
+import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.core.rows.DataSet;
 import com.zendeno.core.rows.Row2;
 import com.zendeno.core.rows.RowBase;
@@ -127,9 +127,9 @@ public class ThreadHistoryPanel extends AbstractTablePanel implements FeatureSup
     }
 
     @Override
-    protected void configureToolbar(ButtonList toolbar) {
+    protected void configureToolbar(ToolBarBuilder toolbar) {
         super.configureToolbar(toolbar);
-        toolbar.addActions(getMenuActions(), ButtonList.VIEW_GROUP);
+        toolbar.addActions(getMenuActions(), ToolBarBuilder.VIEW_GROUP);
     }
 
     private ThreadActions getMenuActions() {

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.threaddump;
 
 import com.welneria.framework.gui.ComponentFactory;
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
-import com.zendeno.core.calltree.ThreadInfo2;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
+import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.core.recording.TimeType;
 import com.zendeno.frontend.ProfilingController;
 import com.zendeno.frontend.SessionFrame;
@@ -217,9 +217,9 @@ public class ThreadStackPanel extends TableView
     }
 
     @Override
-    protected void configureToolbar(ButtonList toolbar) {
+    protected void configureToolbar(ToolBarBuilder toolbar) {
         super.configureToolbar(toolbar);
-        toolbar.addActions(getMenuActions(), ButtonList.VIEW_GROUP);
+        toolbar.addActions(getMenuActions(), ToolBarBuilder.VIEW_GROUP);
     }
 
     private ThreadActions getMenuActions() {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.threaddump;
 
-import com.zendeno.core.calltree.ThreadInfo2;
-import com.zendeno.core.calltree.ThreadState2;
+import com.zendeno.core.model.ThreadInfo2;
+import com.zendeno.core.model.ThreadState;
 import com.zendeno.core.recording.TimeType;
 import com.zendeno.frontend.table.SortableTableModel;
 import com.zendeno.frontend.table.TableView;
@@ -26,7 +26,7 @@ import java.util.WeakHashMap;
 public class ThreadTableModel extends SortableTableModel {
 
     // Last known state of threads whose state history is empty
-    private WeakHashMap<ThreadInfo2, ThreadState2> stateCache = new WeakHashMap<>();
+    private WeakHashMap<ThreadInfo2, ThreadState> stateCache = new WeakHashMap<>();
 
     public ThreadTableModel(ThreadStackPanel owner) {
         super(owner);
@@ -80,17 +80,17 @@ public class ThreadTableModel extends SortableTableModel {
         Iterator it = rows.iterator();
         while (it.hasNext()) {
             ThreadInfo2 thread = (ThreadInfo2) it.next();
-            ThreadState2 state = stateOf(thread);
+            ThreadState state = stateOf(thread);
             // Remembers the latest known state so a thread whose history later comes back empty
             // keeps being shown under that state.
             if (state != null) stateCache.put(thread, state);
             // A non-negative end time marks a thread as ended; ended threads pass only through the
             // dead flag, and RUNNABLE counts only for threads still alive.
             if ((thread.getThreadEndTime() >= 0 && dead) ||
-                (thread.getThreadEndTime() < 0 && state == ThreadState2.RUNNABLE && runnable) ||
-                state == ThreadState2.WAITING && waiting ||
-                state == ThreadState2.NET_IO && netIo ||
-                state == ThreadState2.BLOCKED && blocked) {
+                (thread.getThreadEndTime() < 0 && state == ThreadState.RUNNABLE && runnable) ||
+                state == ThreadState.WAITING && waiting ||
+                state == ThreadState.NET_IO && netIo ||
+                state == ThreadState.BLOCKED && blocked) {
 
                 result.add(thread);
             }
@@ -102,15 +102,15 @@ public class ThreadTableModel extends SortableTableModel {
      * Returns DEAD for ended threads, otherwise the last history entry, otherwise the cached
      * state, which may be null.
      */
-    public ThreadState2 stateOf(ThreadInfo2 thread) {
+    public ThreadState stateOf(ThreadInfo2 thread) {
         if (thread.getThreadEndTime() < 0) {
-            byte[] history = thread.getStateHistory();
+            byte[] history = thread.getStates();
             if (history.length > 0) {
-                return ThreadState2.fromId(history[history.length - 1]);
+                return ThreadState.fromId(history[history.length - 1]);
             }
             return stateCache.get(thread);
         } else {
-            return ThreadState2.DEAD;
+            return ThreadState.DEAD;
         }
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.threaddump;
 
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.zendeno.core.calltree.LabeledColor;
-import com.zendeno.core.calltree.ThreadInfo2;
+import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.core.rows.Row2;
 import com.zendeno.core.rows.ThreadRow;
 import com.zendeno.core.util.collections.primitive.NodeAnnotation;
@@ -148,22 +148,22 @@ public class ThreadTimelineTooltip extends AbstractHoverHandler<ThreadRow> {
 
     @Override
     protected LabeledColor[] getAllStates() {
-        return com.zendeno.core.calltree.ThreadState2.values();
+        return com.zendeno.core.model.ThreadState.values();
     }
 
     @Override
     protected LabeledColor[] getDefaultStates() {
-        return com.zendeno.core.calltree.ThreadState2.DEFAULT_STATES;
+        return com.zendeno.core.model.ThreadState.activeStates;
     }
 
     @Override
     protected LabeledColor stateAt(int state) {
-        return com.zendeno.core.calltree.ThreadState2.fromId(state);
+        return com.zendeno.core.model.ThreadState.fromId(state);
     }
 
     @Override
     protected LabeledColor getRunnableState() {
-        return com.zendeno.core.calltree.ThreadState2.RUNNABLE;
+        return com.zendeno.core.model.ThreadState.RUNNABLE;
     }
 
     @Override

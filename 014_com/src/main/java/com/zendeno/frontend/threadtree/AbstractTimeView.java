@@ -1,12 +1,12 @@
 package com.zendeno.frontend.threadtree;
 
 import com.welneria.framework.gui.FilterSettings;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.cli.CliOption;
 import com.zendeno.core.profiling.events.ProfilingListener;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.recording.BaseProfileRequest;
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.export.ExportFormat;
 import com.zendeno.frontend.ProfilingController;
 import com.zendeno.frontend.SessionFrame;

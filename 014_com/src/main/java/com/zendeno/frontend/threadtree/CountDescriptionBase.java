@@ -1,6 +1,6 @@
 package com.zendeno.frontend.threadtree;
 
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.frontend.treelegend.LegendEntry;
 import com.zendeno.frontend.treelegend.LegendSection;
 import com.zendeno.frontend.calltree2.AbstractCallTreeView;

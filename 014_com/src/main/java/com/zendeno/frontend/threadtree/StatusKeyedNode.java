@@ -1,7 +1,7 @@
 package com.zendeno.frontend.threadtree;
 
-import com.zendeno.core.recording.AggregationLevel;
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.frontend.views.tree.calltree.nodes.AggregatedNode;
 
 /**

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.threadtree;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.views.cpu.calltree.CallTreeHeaderMenu;
 
 public class ThreadTreeColumns extends CallTreeHeaderMenu {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.threadtree;
 
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.comm.message.ThreadStatus2;
 
 /**
  * Gives the event label and thread status that a time display shows.

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tracking;
 
 import com.welneria.framework.gui.CascadingFrame;
-import com.zendeno.core.calltree.AgentCommand;
+import com.zendeno.core.model.BookmarkType;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.viewselector.toolbar.RecordAction;
@@ -51,7 +51,7 @@ public class RecordToggleAction extends RecordAction {
     }
 
     @Override
-    protected AgentCommand createTrackerData(boolean enabled) {
+    protected BookmarkType createTrackerData(boolean enabled) {
         // No agent command is produced here, because start and stop requests come from
         // TrackerView.startRecording and removeEntry.
         return null;

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.tracking;
 
 import com.welneria.framework.gui.StyledLabelUtil;
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.welneria.framework.text.ImageUtils;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.agent.util.data.stats.Statistic;
@@ -344,9 +344,9 @@ public class TrackerView extends BaseGraphView implements ProfilingListener, Pro
     }
 
     @Override
-    protected void addSidebarComponents(ButtonList buttonList) {
+    protected void addSidebarComponents(ToolBarBuilder buttonList) {
         super.addSidebarComponents(buttonList);
-        buttonList.addButton(recordAction, ButtonList.RECORDING_GROUP);
+        buttonList.addButton(recordAction, ToolBarBuilder.RECORDING_GROUP);
     }
 
     @Override

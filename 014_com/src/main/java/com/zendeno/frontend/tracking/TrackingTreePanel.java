@@ -4,7 +4,7 @@ import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.tree.ExtendedTree;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.core.calltree.CallTreeNode;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.calltree.ContextMenu;
 import com.zendeno.frontend.calltree2.StatsAction;
 import com.zendeno.frontend.j.icons.ProbeContainer;
@@ -91,7 +91,7 @@ public class TrackingTreePanel extends ProbeHotSpotsView implements TrackingSele
     }
 
     @Override
-    protected void displayTree(StatsAction action, CallTreeNode node, boolean flag, List<FilterItem> filterItems) {
+    protected void displayTree(StatsAction action, CallTreeNode node, boolean flag, List<ObjectLocation> filterItems) {
         // Root handles are hidden and any old selection cleared before the new tree is shown.
         ExtendedTree tree = getTreePanel().getStatsAction().getTree();
         tree.setShowsRootHandles(false);

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.treeview;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.widgets.MenuBase;
 import com.zendeno.frontend.calltree.CallTreeViewBase;
 

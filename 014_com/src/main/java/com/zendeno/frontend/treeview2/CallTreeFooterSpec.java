@@ -1,6 +1,6 @@
 package com.zendeno.frontend.treeview2;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.calltree2.StatsRowBuilder;
 
 public class CallTreeFooterSpec extends StatsRowBuilder {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.treeview2;
 
 import com.welneria.framework.gui.SwingLafUtils;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.recording.AsyncBoundary;
 import com.zendeno.frontend.calltree.DescriptionKeys;
 import com.zendeno.frontend.calltree.IconNode;

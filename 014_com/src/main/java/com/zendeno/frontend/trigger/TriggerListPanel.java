@@ -1,11 +1,11 @@
 package com.zendeno.frontend.trigger;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.welneria.framework.selection.SelectionDialog;
 import com.welneria.framework.gui.ActionBinder;
 import com.welneria.framework.gui.DropdownButton;
 import com.welneria.framework.gui.ToolbarUtils;
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.quicksearch.QuickSearchListRenderer;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.configwizard.ConfigDialog;
@@ -98,12 +98,12 @@ public class TriggerListPanel extends SavedItemsPage<Trigger, TriggerGroup>
         mb.addSeparator(MenuBuilder.GROUP_EDIT);
     }
 
-    protected void addButtons(ButtonList bl) {
+    protected void addButtons(ToolBarBuilder bl) {
         super.addButtons(bl);
-        bl.add(menuButton, ButtonList.GROUP_LEFT);
-        bl.add(getAddButton(), ButtonList.GROUP_RIGHT);
-        bl.add(getSaveButton(), ButtonList.GROUP_RIGHT);
-        bl.addSeparator(ButtonList.GROUP_RIGHT);
+        bl.add(menuButton, ToolBarBuilder.GROUP_LEFT);
+        bl.add(getAddButton(), ToolBarBuilder.GROUP_RIGHT);
+        bl.add(getSaveButton(), ToolBarBuilder.GROUP_RIGHT);
+        bl.addSeparator(ToolBarBuilder.GROUP_RIGHT);
     }
 
     /**

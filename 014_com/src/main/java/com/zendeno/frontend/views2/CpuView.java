@@ -2,14 +2,14 @@ package com.zendeno.frontend.views2;
 
 import com.welneria.framework.gui.ToggleableValue;
 import com.zendeno.core.calltree.ClassSelection;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.calltree.MethodInfo2;
 import com.zendeno.core.data.DataSet;
 import com.zendeno.core.comm.LoadConnection;
 import com.zendeno.core.model.events.ProfilingEvent;
 import com.zendeno.core.model.events.ProfilingListener;
-import com.zendeno.core.recording.AggregationLevel;
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.snapshot.ProbeSettings;
 import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.frontend.FrontendApplication;
@@ -209,7 +209,7 @@ public class CpuView extends CpuViewBase implements ProfilingListener, CallTreeL
     }
 
     public void dispatchData(long time, Object info, Set<Long> threads, AggregationLevel mode,
-            ThreadStatus2 status, List<FilterItem> filter, TreeNodeModel options,
+            ThreadStatus2 status, List<ObjectLocation> filter, TreeNodeModel options,
             ClassSelection classes) {
         callGraph.get().showGraph(time, info, threads, mode, status, filter, options, classes);
     }
@@ -551,7 +551,7 @@ public class CpuView extends CpuViewBase implements ProfilingListener, CallTreeL
         addTab(new ViewTab2(ViewType.JAVA_SCRIPT_XHR, jsXhr));
     }
 
-    public List<FilterItem> getCallTreeItems() {
+    public List<ObjectLocation> getCallTreeItems() {
         return callTree.get().getFilterItems();
     }
 

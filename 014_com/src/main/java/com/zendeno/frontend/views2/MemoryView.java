@@ -3,11 +3,11 @@ package com.zendeno.frontend.views2;
 import com.welneria.framework.gui.ToggleableValue;
 import com.zendeno.core.calltree.ClassRef;
 import com.zendeno.core.calltree.ClassSelection;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.comm.LoadConnection;
 import com.zendeno.core.comm.events.ProfilingEvent;
 import com.zendeno.core.comm.events.ProfilingListener;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.snapshot.CountedSetResponse;
 import com.zendeno.core.snapshot.HeapUsageRecord;
 import com.zendeno.core.snapshot.ProbeSettings;
@@ -367,7 +367,7 @@ public class MemoryView    extends CpuViewBase
     return recordingMode.matches(className);
   }
 
-  public void applyFilters(List<FilterItem> list)
+  public void applyFilters(List<ObjectLocation> list)
   {
     allocationTreeHolder.get().setFilters(list);
     hotSpotsHolder.get().setFilters(list);
@@ -384,7 +384,7 @@ public class MemoryView    extends CpuViewBase
     hotSpotsHolder.get().setFilterText(text);
   }
 
-  public List<FilterItem> getAllocationList()
+  public List<ObjectLocation> getAllocationList()
   {
     return allocationTreeHolder.get().getFilters();
   }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.views2;
 
 import com.welneria.framework.gui.ToggleableValue;
-import com.zendeno.core.calltree.ThreadInfo2;
+import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.core.comm.LoadConnection;
 import com.zendeno.core.comm.events.ProfilingEvent;
 import com.zendeno.core.comm.events.ProfilingListener;

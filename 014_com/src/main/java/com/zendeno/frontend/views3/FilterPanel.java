@@ -3,9 +3,9 @@ package com.zendeno.frontend.views3;
 import com.welneria.framework.gui.Dimens;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingLafUtils.Edge;
-import com.zendeno.core.calltree.FilterItem;
-import com.zendeno.core.recording.AggregationLevel;
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.model.ObjectLocation;
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.widgets.ThreadIcons;
 import com.zendeno.frontend.selector.threads.ThreadListRenderer;
@@ -40,7 +40,7 @@ public class FilterPanel extends JPanel
 
     private Object thread;
     private ThreadStatus2 threadStatus;
-    private List<FilterItem> threads;
+    private List<ObjectLocation> threads;
     private TreeNodeModel treeNode;
     private AggregationLevel aggregationLevel;
     private SessionFrame session;
@@ -88,7 +88,7 @@ public class FilterPanel extends JPanel
     }
     
 
-    public List<FilterItem> getThreads() {
+    public List<ObjectLocation> getThreads() {
         return threads;
     }
 
@@ -100,7 +100,7 @@ public class FilterPanel extends JPanel
      * A null thread or thread status hides that row; hidemode 3 in the layout collapses hidden
      * rows so they take no space.
      */
-    public void setSelection(AggregationLevel aggregationLevel, Object thread, ThreadStatus2 threadStatus, List<FilterItem> threads, TreeNodeModel treeNode, String name) {
+    public void setSelection(AggregationLevel aggregationLevel, Object thread, ThreadStatus2 threadStatus, List<ObjectLocation> threads, TreeNodeModel treeNode, String name) {
         this.aggregationLevel = aggregationLevel;
         this.thread = thread;
         this.threadStatus = threadStatus;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.views4;
 
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.calltree.BaseTreeModel;
 import com.zendeno.frontend.viewsettings.HeapWalkerSettings;
 import com.zendeno.frontend.heapwalker.HeapSelection;

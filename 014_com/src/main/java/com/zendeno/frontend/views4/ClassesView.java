@@ -3,14 +3,14 @@ package com.zendeno.frontend.views4;
 import com.welneria.framework.gui.ActionButton;
 import com.welneria.framework.gui.ActionPopupMenu;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.jidesoft.grid.Row;
-import com.zendeno.core.calltree.ArrayType2;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.ClassItem;
 import com.zendeno.core.calltree.ClassRef;
 import com.zendeno.core.calltree.ItemGroup;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.snapshot.ObjectListResponse;
 import com.zendeno.core.util.classes.lookup.ClassLookup;
 import com.zendeno.frontend.SessionFrame;
@@ -390,12 +390,12 @@ public class ClassesView extends TableViewBase implements ItemGroup.TableModelFa
         ClassItem[] references2 = new ClassItem[references.length];
         for (int i = 0; i < references.length; i++) {
             references2[i] = references[i];
-            if (references[i].getType() == ArrayType2.INSTANCE) {
+            if (references[i].getType() == HeapObjectType.INSTANCE) {
                 ClassData classData = getContext().getHeapSnapshot().getClassRegistry().getClassData(references[i].getId());
                 if (classData != null && "java.lang.Class".equals(classData.getClassName())) {
                     // Only instances whose class name is exactly "java.lang.Class" are swapped;
                     // unknown classes (null ClassData) are kept as they are.
-                    references2[i] = new ClassItem(ArrayType2.CLASS, 0L);
+                    references2[i] = new ClassItem(HeapObjectType.CLASS, 0L);
                 }
             }
         }

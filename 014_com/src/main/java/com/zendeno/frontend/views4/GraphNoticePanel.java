@@ -1,7 +1,7 @@
 package com.zendeno.frontend.views4;
 
 import com.welneria.framework.gui.ViewLinkLabel;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.heapwalker.view.main.HeapWalkerView;
 import com.zendeno.frontend.heap.actions2.ViewAction;
 import com.zendeno.frontend.widgets.ExportableView;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views4;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.session.snapshot.ObjectGraphResponse;
 import com.zendeno.frontend.viewsettings.HeapWalkerSettings;
 import com.zendeno.frontend.heapwalker.HeapSelection;

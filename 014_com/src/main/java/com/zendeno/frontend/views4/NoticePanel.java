@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views4;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.widgets.ExportableView;
 import com.zendeno.frontend.views2.ViewAvailability;
 import com.zendeno.frontend.views.heapwalker.base.HeapWalkerView;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.views4;
 import com.welneria.framework.gui.ActionPopupMenu;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.ToggleableValue;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.util.ObservableValue;
 import com.zendeno.core.calltree.BaseTreeModel;
 import com.zendeno.core.calltree.SortOrder;

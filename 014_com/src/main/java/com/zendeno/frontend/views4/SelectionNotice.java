@@ -1,7 +1,7 @@
 package com.zendeno.frontend.views4;
 
 import com.welneria.framework.gui.ButtonFactory;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.widgets.ExportableView;
 import com.zendeno.frontend.heapwalker.HeapSelection;

@@ -9,9 +9,9 @@ import com.install4j.runtime.filechooser.FileAccessMode;
 import com.install4j.runtime.filechooser.FileChooser;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.zendeno.cli.CliOption;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.recording.ObjectScope;
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.views.ProfilerWindow;
@@ -59,7 +59,7 @@ public abstract class ExportableView<F extends ProfilerWindow> extends AutoUpdat
 	 */
 	final static public CliOption aggregationClassesOption = new CliOption(
 		"aggregation",
-		joinPipeSeparated(AggregationLevel.classLevels()),
+		joinPipeSeparated(AggregationLevel.selectableLevels()),
 		"Selects the aggregation level for the export. The default value is classes."
 	);
 

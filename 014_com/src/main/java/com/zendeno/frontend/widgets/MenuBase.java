@@ -1,7 +1,7 @@
 package com.zendeno.frontend.widgets;
 
 import com.welneria.framework.gui.ActionPopupMenu;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.FrontendUtil;
 
 import java.awt.Component;

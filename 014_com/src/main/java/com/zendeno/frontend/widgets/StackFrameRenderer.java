@@ -4,10 +4,10 @@ import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.label.StyledItem;
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.core.calltree.ClassData;
-import com.zendeno.core.calltree.ClassKind;
+import com.zendeno.core.model.NodeKind;
 import com.zendeno.core.calltree.MethodInfo2;
 import com.zendeno.core.calltree.PayloadInfo;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.snapshot.ClassDataSource;
 import com.zendeno.core.snapshot.ProfileSource;
 import com.zendeno.view.config.option.TimeUnit2;
@@ -50,11 +50,11 @@ public class StackFrameRenderer {
     */
    public static List<StyledItem> renderFrameUsingInto(RenderOptions renderOptions, StringBuilder buf, ClassData classData, MethodInfo2 method, int offset, ProfileSource dataSource, List<StyledItem> styles) {
       List<StyledItem> outStyles = null;
-      ClassKind provenance = classData.getProvenance();
+      NodeKind provenance = classData.getProvenance();
       String methodName = method.getMethodName();
       // Payload frames show their payload label prefixed by how they were entered; kind 1 means
       // "started by".
-      if (provenance == ClassKind.PAYLOAD_CLASS) {
+      if (provenance == NodeKind.PAYLOAD_CLASS) {
          PayloadInfo payloadInfo = (PayloadInfo)dataSource.getPayloadSource().find(method.getClassId());
          if (payloadInfo != null) {
             if (payloadInfo.getKind() == 1) {
@@ -68,8 +68,8 @@ public class StackFrameRenderer {
             buf.append(maybeStyle(methodName, renderOptions.styled));
             outStyles = appendSplitCapReset(renderOptions, buf, classData, styles);
          }
-      } else if (provenance != ClassKind.SPLIT_FILTERED_CLASS && provenance != ClassKind.SPLIT_UNFILTERED_CLASS) {
-         if (provenance == ClassKind.SPLIT_JAVA_SCRIPT) {
+      } else if (provenance != NodeKind.SPLIT_FILTERED_CLASS && provenance != NodeKind.SPLIT_UNFILTERED_CLASS) {
+         if (provenance == NodeKind.SPLIT_JAVA_SCRIPT) {
             // The formatter is compact exactly when output is styled, so arrows match the
             // surrounding text.
             String resolvedName = dataSource.resolveName(methodName, new FlowArrowFormatter(renderOptions.styled));
@@ -102,7 +102,7 @@ public class StackFrameRenderer {
             boolean hasSourceFile = target.getSourceName() != null && target.getProvenance().isSourceBacked();
             // For JSP frames backed by a source file, the method is moved inside the bracketed
             // class part instead of the main text.
-            boolean showMethod = renderOptions.kind == AggregationLevel.METHOD && (provenance != ClassKind.JSP || !hasSourceFile);
+            boolean showMethod = renderOptions.kind == AggregationLevel.METHOD && (provenance != NodeKind.JSP || !hasSourceFile);
             if (!showMethod || renderOptions.prefixSeparator) {
                appendAbbreviatedPackage(buf, maybeStyle(hasSourceFile ? target.getSourceName() : target.getDisplayName(), renderOptions.styled), renderOptions.escape);
             }
@@ -122,7 +122,7 @@ public class StackFrameRenderer {
                appendAbbreviatedPackage(buf, maybeStyle(target.getClassName(), renderOptions.styled), renderOptions.escape);
                // The generic JSP service method is omitted from the brackets since it says nothing
                // about the page.
-               if (renderOptions.showMethod && renderOptions.kind == AggregationLevel.METHOD && provenance == ClassKind.JSP && !isJspService(method)) {
+               if (renderOptions.showMethod && renderOptions.kind == AggregationLevel.METHOD && provenance == NodeKind.JSP && !isJspService(method)) {
                   buf.append(renderOptions.separator);
                   appendMethodText(renderOptions, buf, method, showMethod, offset);
                }

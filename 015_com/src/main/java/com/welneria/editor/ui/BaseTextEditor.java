@@ -5,9 +5,9 @@ import com.welneria.editor.shortcut.ShortcutSchemaProvider;
 import com.welneria.editor.ui.action.EditorUndoManager;
 import com.welneria.framework.AppServices;
 import com.welneria.framework.gui.ContextPopupMenu;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.jidesoft.editor.caret.CaretPosition;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;

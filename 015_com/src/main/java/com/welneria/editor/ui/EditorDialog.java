@@ -7,9 +7,9 @@ import com.welneria.framework.gui.DialogBase;
 import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.NamedMenu;
 import com.welneria.framework.gui.menu.LayoutLevels;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.jidesoft.editor.highlight.Highlighter;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Window;

@@ -6,7 +6,7 @@ import com.zendeno.core.tree.AnnotationEntry;
 import com.zendeno.core.tree.CallTree;
 import com.zendeno.core.tree.CountedNode;
 import com.zendeno.core.tree.ExecutionSiteTree;
-import com.zendeno.core.tree.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.request.ThreadStateFilter;
 import com.zendeno.core.util.TreeVisitor;
 import com.zendeno.core.util.collection.EntryList;
@@ -382,7 +382,7 @@ public class CallTreeBuilder extends AbstractTreeOptions<CallTreeBuilder>
                                     {
                                         // getOrAddChild merges repeated matching entries of a node
                                         // into a single child.
-                                        node.getOrAddChild(new IdLineNumberPair(ANNOTATION_TYPE, (short)0), CallTree.NODE_FACTORY).addValues(ae.getTime(state), ae.getCount());
+                                        node.getOrAddChild(new ObjectLocation(ANNOTATION_TYPE, (short)0), CallTree.NODE_FACTORY).addValues(ae.getTime(state), ae.getCount());
                                     }
                                 }
                             }

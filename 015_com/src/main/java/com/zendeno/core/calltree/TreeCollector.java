@@ -2,10 +2,10 @@ package com.zendeno.core.calltree;
 
 import com.zendeno.agent.util.collections.ObjectStack;
 import com.zendeno.core.data.classes.ClassLookup;
-import com.zendeno.core.request.ProfileFilterSet;
+import com.zendeno.core.calltree.request.ProfileFilters;
 import com.zendeno.core.request.ProfileScope;
 import com.zendeno.core.tree.CallTree;
-import com.zendeno.core.tree.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.util.TreeVisitor;
 
 import java.util.Collection;
@@ -24,14 +24,14 @@ class TreeCollector {
     private final ClassLookup store;
     private final ProfileScope tree;
     private final ViewFilterApplier context;
-    private final ProfileFilterSet filter;
+    private final ProfileFilters filter;
     /**
      * Written by newNodeSet and read by viewFilter. newNodeSet must therefore run before
      * applyFilterTo for the view filter to see the current set.
      */
     private NodeSet nodeSet;
 
-    public TreeCollector(ClassLookup store, ViewFilterApplier context, ProfileFilterSet filter, ProfileScope tree) {
+    public TreeCollector(ClassLookup store, ViewFilterApplier context, ProfileFilters filter, ProfileScope tree) {
         this.context = context;
         this.filter = filter;
         this.store = store;
@@ -41,7 +41,7 @@ class TreeCollector {
     /**
      * buildFiltered passes its filterFlags argument in as selectedLine.
      */
-    public CallTree collectNodes(List<IdLineNumberPair> path, CallTree tree,
+    public CallTree collectNodes(List<ObjectLocation> path, CallTree tree,
             long selectedId, short selectedLine,
             boolean invertCalls) {
         TreeBuilder builder = new TreeBuilder();
@@ -72,7 +72,7 @@ class TreeCollector {
         return collapse(tree, nodes);
     }
 
-    public CallTree collectNodesFiltered(List<IdLineNumberPair> path, CallTree tree,
+    public CallTree collectNodesFiltered(List<ObjectLocation> path, CallTree tree,
                                          long selectedId, boolean collapseTransitions,
                                          boolean collapseRecursion) {
         FilteredTreeBuilder filteredBuilder = new FilteredTreeBuilder()
@@ -128,7 +128,7 @@ class TreeCollector {
         return collapse(tree, selected);
     }
 
-    public CallTree collectInverse(List<IdLineNumberPair> path, CallTree tree,
+    public CallTree collectInverse(List<ObjectLocation> path, CallTree tree,
             long selectedId,
             boolean collapseTransitions, boolean anySelectedCallee) {
         InverseTreeBuilder inverseBuilder = new InverseTreeBuilder()
@@ -215,14 +215,14 @@ class TreeCollector {
         return callTree;
     }
 
-    private static Set<CallTree> resolvePath(CallTree tree, List<IdLineNumberPair> path, NodeSet nodeset, Set<CallTree> ignoreset) {
+    private static Set<CallTree> resolvePath(CallTree tree, List<ObjectLocation> path, NodeSet nodeset, Set<CallTree> ignoreset) {
         int firstIndex=0;
         Set<CallTree> primarySelection=new HashSet<CallTree>();
 
-        IdLineNumberPair treeCoords=tree.getIdLineNumberPair();
+        ObjectLocation treeCoords=tree.getIdLineNumberPair();
         // Throws on an empty path. The first path element may name the root itself, in which case
         // descending starts at element 1.
-        IdLineNumberPair firstCoords=path.get(0);
+        ObjectLocation firstCoords=path.get(0);
         if(treeCoords.equals(firstCoords)) {
             firstIndex=1;
         }
@@ -297,7 +297,7 @@ class TreeCollector {
         }
     }
 
-    private NodeSet newNodeSet(List<IdLineNumberPair> path) {
+    private NodeSet newNodeSet(List<ObjectLocation> path) {
         // A null path gives an empty set, which collects matches anywhere.
         NodeSet mainSet = path == null ? NodeSet.empty() : NodeSet.forPath(path);
         if (context == null) {
@@ -344,7 +344,7 @@ class TreeCollector {
                 while (i < stack.size()) {
                     final CallTree orig = stack.get(i);
                     if (orig != null) {
-                        IdLineNumberPair lc = new IdLineNumberPair(orig.getId(), orig.getLineNumber());
+                        ObjectLocation lc = new ObjectLocation(orig.getId(), orig.getLineNumber());
                         comb = comb.getOrAddChild(lc, CallTree.NODE_FACTORY);
                     }
                     i++;

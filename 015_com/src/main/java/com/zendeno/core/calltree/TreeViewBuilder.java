@@ -1,13 +1,13 @@
 package com.zendeno.core.calltree;
 
 import com.zendeno.core.data.classes.ClassLookup;
-import com.zendeno.core.request.ProfileFilterSet;
+import com.zendeno.core.calltree.request.ProfileFilters;
 import com.zendeno.core.data.request.params.CallTreeParameter;
 import com.zendeno.core.data.request.params.TreeParameter;
 import com.zendeno.core.data.request.params.TreeQuery;
 import com.zendeno.core.data.request.params.TreeStatsParameter;
 import com.zendeno.core.tree.CallTree;
-import com.zendeno.core.tree.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 
 import java.util.Collections;
 import java.util.List;
@@ -19,7 +19,7 @@ import java.util.List;
 public class TreeViewBuilder {
     private final ViewFilterApplier context;
     private final ClassLookup store;
-    private ProfileFilterSet filter;
+    private ProfileFilters filter;
 
     public TreeViewBuilder(ClassLookup store, ViewFilterApplier context) {
         this.context = context;
@@ -29,12 +29,12 @@ public class TreeViewBuilder {
     /**
      * A null filter means no payload filtering. Returns this so calls can be chained.
      */
-    public TreeViewBuilder withFilter(ProfileFilterSet filter) {
+    public TreeViewBuilder withFilter(ProfileFilters filter) {
         this.filter = filter;
         return this;
     }
 
-    public TreeQuery buildSingle(CallTreeParameter param, List<IdLineNumberPair> path, boolean keepBackTraces) {
+    public TreeQuery buildSingle(CallTreeParameter param, List<ObjectLocation> path, boolean keepBackTraces) {
         // The last forPaths argument is the negation of keepBackTraces.
         TreeQuery query = TreeQuery.forPaths(param.getScope(),
                 param.getViewMode(),
@@ -44,7 +44,7 @@ public class TreeViewBuilder {
         return applyRecordInfo(query, param);
     }
 
-    public TreeQuery buildFromRecord(TreeStatsParameter param, List<IdLineNumberPair> path) {
+    public TreeQuery buildFromRecord(TreeStatsParameter param, List<ObjectLocation> path) {
         TreeQuery query = TreeQuery.forPathsInRange(param.getScope(),
                 param.getViewMode(),
                 Collections.singletonList(path),
@@ -60,7 +60,7 @@ public class TreeViewBuilder {
         return applyRecordInfo(query, param);
     }
 
-    public TreeQuery buildFiltered(CallTreeParameter param, List<IdLineNumberPair> path, CallTree tree, long selectedId,
+    public TreeQuery buildFiltered(CallTreeParameter param, List<ObjectLocation> path, CallTree tree, long selectedId,
             short filterFlags, boolean invertCalls) {
         // The payload filter is only passed when calls are not inverted; inverted collection
         // always runs without it.
@@ -75,7 +75,7 @@ public class TreeViewBuilder {
         return applyRecordInfo(query, param);
     }
 
-    public TreeQuery buildMerged(CallTreeParameter param, List<IdLineNumberPair> path, CallTree tree, long selectedId,
+    public TreeQuery buildMerged(CallTreeParameter param, List<ObjectLocation> path, CallTree tree, long selectedId,
                                  boolean invertCalls, boolean collapseRecursion) {
         TreeCollector collector = new TreeCollector(store, context, invertCalls ? null : filter, param.getScope());
         CallTree callees = collector.collectNodesFiltered(path, tree, selectedId, invertCalls, collapseRecursion);
@@ -87,7 +87,7 @@ public class TreeViewBuilder {
         return applyRecordInfo(query, param);
     }
 
-    public TreeQuery buildReversed(CallTreeParameter param, List<IdLineNumberPair> path, CallTree tree, long selectedId,
+    public TreeQuery buildReversed(CallTreeParameter param, List<ObjectLocation> path, CallTree tree, long selectedId,
             boolean collapseTransitions, boolean anySelectedCallee) {
         // Reversed trees are always collected without the payload filter.
         TreeCollector collector = new TreeCollector(store, context, null, param.getScope());

@@ -6,11 +6,11 @@ import com.zendeno.core.a.calltree.CallTreeFilter;
 import com.zendeno.core.model.CallTree;
 import com.zendeno.core.model.CountedNode;
 import com.zendeno.core.model.ExecutionSiteType;
-import com.zendeno.core.model.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.MethodDesc;
 import com.zendeno.core.model.MethodInfo;
 import com.zendeno.core.request.NodeKind;
-import com.zendeno.core.request.ProfileFilterSet;
+import com.zendeno.core.calltree.request.ProfileFilters;
 import com.zendeno.core.request.ProfileScope;
 import com.zendeno.core.request.lookup.ClassLookup;
 import com.zendeno.core.util.TreeVisitor;
@@ -251,12 +251,12 @@ public class ViewFilter extends CallTreeFilter<ViewFilter>
         this.showAsync = showAsync;
     }
 
-    public CallTree applyFilter(CallTree tree, ProfileFilterSet filter, boolean count, boolean time)
+    public CallTree applyFilter(CallTree tree, ProfileFilters filter, boolean count, boolean time)
     {
         return filter(tree, filter, count, time, null);
     }
 
-    public FilterSets applyFilterWithSets(CallTree tree, ProfileFilterSet filter)
+    public FilterSets applyFilterWithSets(CallTree tree, ProfileFilters filter)
     {
         FilterSets sets = new FilterSets();
         filter(tree, filter, true, true, sets);
@@ -271,7 +271,7 @@ public class ViewFilter extends CallTreeFilter<ViewFilter>
     /**
      * Synchronized because pendingNodes is per-call state kept in a field.
      */
-    private synchronized CallTree filter(CallTree tree, ProfileFilterSet filter, boolean count, boolean time, FilterSets sets)
+    private synchronized CallTree filter(CallTree tree, ProfileFilters filter, boolean count, boolean time, FilterSets sets)
     {
         // Null input or an empty filter returns the tree itself, not a copy.
         if (tree == null || filter == null || filter.isEmpty())
@@ -286,8 +286,8 @@ public class ViewFilter extends CallTreeFilter<ViewFilter>
 
         // Exclude paths run before reverse paths, and both resolve their paths against the
         // filtered tree.
-        applyToPaths(false, filter.getExcludePaths(), tree, filteredTree, count, time, sets == null ? null : sets.primary);
-        applyToPaths(true, filter.getReversePaths(), tree, filteredTree, count, time, sets == null ? null : sets.secondary);
+        applyToPaths(false, filter.getEndPaths(), tree, filteredTree, count, time, sets == null ? null : sets.primary);
+        applyToPaths(true, filter.getStartPaths(), tree, filteredTree, count, time, sets == null ? null : sets.secondary);
         // With sets requested, nodes are only collected and zero nodes are kept.
         if (sets == null)
         {
@@ -316,10 +316,10 @@ public class ViewFilter extends CallTreeFilter<ViewFilter>
         return filteredTree;
     }
 
-    private void applyToPaths(boolean reverse, Set<List<IdLineNumberPair>> paths, CallTree tree, CallTree filteredTree, boolean count, boolean time, Set<CallTree> sets)
+    private void applyToPaths(boolean reverse, Set<List<ObjectLocation>> paths, CallTree tree, CallTree filteredTree, boolean count, boolean time, Set<CallTree> sets)
     {
         // Iterates over a snapshot of the paths.
-        for (List<IdLineNumberPair> path : paths.toArray(new List[0]))
+        for (List<ObjectLocation> path : paths.toArray(new List[0]))
         {
             if (sets != null)
             {
@@ -358,10 +358,10 @@ public class ViewFilter extends CallTreeFilter<ViewFilter>
      * Pushes every node passed through, so the parents hold the chain from the root down to the
      * target's parent.
      */
-    private CallTree walkPath(CallTree tree, List<IdLineNumberPair> path, ObjectStack<CallTree> parents)
+    private CallTree walkPath(CallTree tree, List<ObjectLocation> path, ObjectStack<CallTree> parents)
     {
         CallTree node = tree;
-        for (IdLineNumberPair segment : path)
+        for (ObjectLocation segment : path)
         {
             parents.push(node);
             node = node.getChild(segment);
@@ -373,7 +373,7 @@ public class ViewFilter extends CallTreeFilter<ViewFilter>
         return node;
     }
 
-    private void adjustPath(boolean reverse, CallTree rootNode, List<IdLineNumberPair> path, boolean count, boolean time)
+    private void adjustPath(boolean reverse, CallTree rootNode, List<ObjectLocation> path, boolean count, boolean time)
     {
         ObjectStack<CallTree> parents = new ObjectStack<>();
         CallTree node = walkPath(rootNode, path, parents);
@@ -432,12 +432,12 @@ public class ViewFilter extends CallTreeFilter<ViewFilter>
         }
     }
 
-    private CallTree buildFilteredTree(CallTree tree, ProfileFilterSet filter, final boolean count, final boolean time, final FilterSets sets)
+    private CallTree buildFilteredTree(CallTree tree, ProfileFilters filter, final boolean count, final boolean time, final FilterSets sets)
     {
         SortedAccessNodeSet _excluded = collectTargets(filter);
         final SortedAccessNodeSet excluded = _excluded;
 
-        int[] types = Arrays.stream(filter.getMarkerTypes().toArray(new ExecutionSiteType[0])).mapToInt(ExecutionSiteType::getId).toArray();
+        int[] types = Arrays.stream(filter.getThreadStates().toArray(new ExecutionSiteType[0])).mapToInt(ExecutionSiteType::getId).toArray();
         IdArray _markers = new IdArray(types);
         final IdArray markers = _markers;
 
@@ -532,7 +532,7 @@ public class ViewFilter extends CallTreeFilter<ViewFilter>
         return root;
     }
 
-    private SortedAccessNodeSet collectTargets(ProfileFilterSet filter)
+    private SortedAccessNodeSet collectTargets(ProfileFilters filter)
     {
         SortedAccessNodeSet result = new IdSet();
 
@@ -543,7 +543,7 @@ public class ViewFilter extends CallTreeFilter<ViewFilter>
         Set<MethodInfo> classes = new HashSet<>();
         SortedAccessNodeSet _packages = new IdSet();
 
-        for (ProfileFilterSet.ProbeKey key : filter.getProbeKeys())
+        for (ProfileFilters.EntryKey key : filter.getEntries())
         {
             NodeKind owner = key.getKind();
 
@@ -551,13 +551,13 @@ public class ViewFilter extends CallTreeFilter<ViewFilter>
             // expanded below.
             if (owner.getScope().getId() <= target.getId())
             {
-                result.add(key.getId());
+                result.add(key.getTime());
             }
             else
             {
                 // For expansion, the key id is looked up as a method to find its class and
                 // package.
-                MethodDesc methodDesc = (MethodDesc) getMethodMappings().getMethodDescs().get(key.getId());
+                MethodDesc methodDesc = (MethodDesc) getMethodMappings().getMethodDescs().get(key.getTime());
                 if (methodDesc != null)
                 {
                     MethodInfo info = methodDesc.getInfo();

@@ -5,7 +5,7 @@ import com.zendeno.core.comm.connection.AgentConnection;
 import com.zendeno.core.model.AnnotationEntry;
 import com.zendeno.core.model.CallTree;
 import com.zendeno.core.model.ExecutionSiteTree;
-import com.zendeno.core.model.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.util.TreeVisitor;
 
 import java.io.IOException;
@@ -16,7 +16,7 @@ public class ThreadTreeData extends TreeResponse {
     private long startTime;
     private boolean enabled;
     private int depth;
-    private List<IdLineNumberPair> path;
+    private List<ObjectLocation> path;
 
     public ThreadTreeData(AgentConnection agentConnection, CallTree rootNode) {
         super(agentConnection, rootNode);
@@ -72,7 +72,7 @@ public class ThreadTreeData extends TreeResponse {
         }
     }
 
-    public List<IdLineNumberPair> getPath() {
+    public List<ObjectLocation> getPath() {
         return path;
     }
 
@@ -92,13 +92,13 @@ public class ThreadTreeData extends TreeResponse {
         });
     }
 
-    public static List<IdLineNumberPair> readPath(ProtocolInputStream iStream, int protocolVersion) throws IOException {
-        List<IdLineNumberPair> res = null;
+    public static List<ObjectLocation> readPath(ProtocolInputStream iStream, int protocolVersion) throws IOException {
+        List<ObjectLocation> res = null;
         int count = iStream.readInt();
         if (count > 0) {
-            res = new ArrayList<IdLineNumberPair>(count);
+            res = new ArrayList<ObjectLocation>(count);
             for (int i = 0; i < count; i++) {
-                IdLineNumberPair pair = new IdLineNumberPair();
+                ObjectLocation pair = new ObjectLocation();
                 pair.readFrom(iStream, protocolVersion);
                 res.add(pair);
             }

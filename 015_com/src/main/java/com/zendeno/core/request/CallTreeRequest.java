@@ -5,7 +5,7 @@ import com.zendeno.agent.io.ProtocolOutput;
 import com.zendeno.agent.probe.filter.FilterSpec;
 import com.zendeno.agent.probe.filter.ProbeFilter;
 import com.zendeno.core.model.CallTree;
-import com.zendeno.core.model.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.ProfileFilter;
 
 import java.io.IOException;
@@ -21,12 +21,12 @@ public class CallTreeRequest extends BaseRequest<CallTreeRequest> {
     /**
      * When limited is true the tree is capped at 10000 nodes; otherwise 0 is sent as the limit.
      */
-    public CallTreeRequest(ProfileScope scope, Set<Long> locationIds, ThreadStateFilter threadStateFilter, final String p_threadIds, List<IdLineNumberPair> pairs, boolean limited) {
+    public CallTreeRequest(ProfileScope scope, Set<Long> locationIds, ThreadStateFilter threadStateFilter, final String p_threadIds, List<ObjectLocation> pairs, boolean limited) {
         this(scope, locationIds, threadStateFilter, p_threadIds, pairs, null,
                 limited ? 10000 : 0);
     }
     
-    public CallTreeRequest(ProfileScope scope, Set<Long> locationIds, ThreadStateFilter threadStateFilter, final String p_threadIds, List<IdLineNumberPair> pairs, CallTree restrictToNode, int p_limit) {
+    public CallTreeRequest(ProfileScope scope, Set<Long> locationIds, ThreadStateFilter threadStateFilter, final String p_threadIds, List<ObjectLocation> pairs, CallTree restrictToNode, int p_limit) {
         super(scope, locationIds, restrictToNode, null, threadStateFilter, pairs);
         this.threadIds = p_threadIds;
         this.limit = p_limit;

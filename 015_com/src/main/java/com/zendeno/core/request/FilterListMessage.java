@@ -3,7 +3,7 @@ package com.zendeno.core.request;
 import com.zendeno.agent.io.ClassFilter;
 import com.zendeno.agent.io.ProtocolInput;
 import com.zendeno.agent.io.ProtocolOutput;
-import com.zendeno.core.model.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -14,12 +14,12 @@ import java.util.List;
  */
 public class FilterListMessage implements ClassFilter {
     
-    public FilterListMessage(List<IdLineNumberPair> pairs) {
+    public FilterListMessage(List<ObjectLocation> pairs) {
         // The list is copied on construction, so later changes to the caller's list are not sent.
         this.pairs = PairListUtil.copyOf(pairs);
     }
     
-    public List<IdLineNumberPair> getPairs() {
+    public List<ObjectLocation> getPairs() {
         // A null list is exposed as an immutable empty list rather than null.
         return pairs == null ? Collections.emptyList() : pairs;
     }
@@ -34,5 +34,5 @@ public class FilterListMessage implements ClassFilter {
         PairListUtil.write(pairs, out, version);
     }
     
-    private final List<IdLineNumberPair> pairs;
+    private final List<ObjectLocation> pairs;
 }

@@ -1,7 +1,8 @@
 package com.zendeno.core.request;
 
 import com.zendeno.agent.io.ClassFilter;
-import com.zendeno.core.model.IdLineNumberPair;
+import com.zendeno.core.calltree.request.ProfileFilters;
+import com.zendeno.core.model.ObjectLocation;
 
 import java.util.List;
 
@@ -18,15 +19,15 @@ public interface RequestSpec<T extends RequestSpec> extends ClassFilter {
     
     MergeConfig getMergeConfig();
     
-    void setPairs(List<IdLineNumberPair> pairs);
+    void setPairs(List<ObjectLocation> pairs);
     
     T setFlag(boolean flag);
     
     boolean isFlag();
     
-    List<IdLineNumberPair> getPairs();
+    List<ObjectLocation> getPairs();
     
-    ProfileFilterSet getFilterSet();
+    ProfileFilters getFilterSet();
     
-    T setFilterSet(ProfileFilterSet filterSet);
+    T setFilterSet(ProfileFilters filterSet);
 }

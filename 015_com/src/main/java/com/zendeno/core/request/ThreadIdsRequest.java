@@ -2,7 +2,7 @@ package com.zendeno.core.request;
 
 import com.zendeno.agent.io.ProtocolInput;
 import com.zendeno.agent.io.ProtocolOutput;
-import com.zendeno.core.model.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.ProfileFilter;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ public class ThreadIdsRequest extends BaseRequest<ThreadIdsRequest> {
 
 	public ThreadIdsRequest(ProfileScope scope, Set<Long> locationIds,
 			ThreadStateFilter threadStateFilter, String name,
-			Collection<Integer> threadIds, List<IdLineNumberPair> pairs) {
+			Collection<Integer> threadIds, List<ObjectLocation> pairs) {
 		super(scope, locationIds, null, null, threadStateFilter, pairs);
 		this.name = name;
 		this.threadIds = threadIds;

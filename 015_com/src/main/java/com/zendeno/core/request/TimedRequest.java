@@ -2,7 +2,7 @@ package com.zendeno.core.request;
 
 import com.zendeno.agent.io.ProtocolOutput;
 import com.zendeno.core.model.CallTree;
-import com.zendeno.core.model.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.MethodDesc;
 
 import java.io.IOException;
@@ -14,7 +14,7 @@ import java.util.Set;
  */
 public class TimedRequest extends BaseRequest<TimedRequest> {
 
-	public TimedRequest(ProfileScope scope, List<IdLineNumberPair> pairs,
+	public TimedRequest(ProfileScope scope, List<ObjectLocation> pairs,
 			Set<Long> locationIds, CallTree restrictToTree,
 			List<CallTree> restrictToNodeList,
 			ThreadStateFilter threadStateFilter, boolean limited) {
@@ -23,7 +23,7 @@ public class TimedRequest extends BaseRequest<TimedRequest> {
 				threadStateFilter, limited ? 10000 : 0);
 	}
 
-	public TimedRequest(ProfileScope scope, List<IdLineNumberPair> pairs,
+	public TimedRequest(ProfileScope scope, List<ObjectLocation> pairs,
 			Set<Long> locationIds, CallTree restrictToTree,
 			List<CallTree> restrictToNodeList,
 			ThreadStateFilter threadStateFilter, int limit) {
@@ -36,13 +36,13 @@ public class TimedRequest extends BaseRequest<TimedRequest> {
 	 * These constructors use every thread state and send a limit of 0; methodId and methodDesc are
 	 * not written here.
 	 */
-	public TimedRequest(ProfileScope scope, List<IdLineNumberPair> pairs,
+	public TimedRequest(ProfileScope scope, List<ObjectLocation> pairs,
 			int methodId) {
 		super(scope, null, null, null, ThreadStateFilter.ALL, pairs);
 		this.methodId = methodId;
 	}
 
-	public TimedRequest(ProfileScope scope, List<IdLineNumberPair> pairs,
+	public TimedRequest(ProfileScope scope, List<ObjectLocation> pairs,
 			MethodDesc desc) {
 		super(scope, null, null, null, ThreadStateFilter.ALL, pairs);
 		this.methodDesc = desc;

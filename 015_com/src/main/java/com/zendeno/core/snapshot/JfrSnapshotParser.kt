@@ -15,7 +15,7 @@ import com.zendeno.core.model.ClassControlObject
 import com.zendeno.core.model.ClassDesc
 import com.zendeno.core.model.ClassInstanceInfo
 import com.zendeno.core.model.ClassType
-import com.zendeno.core.model.IdLineNumberPair
+import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
 import com.zendeno.core.model.MethodDesc
 import com.zendeno.core.model.SnapshotEvent
 import com.zendeno.core.model.SnapshotEventType

@@ -9,7 +9,7 @@ import com.zendeno.core.data.file.HeapDataReader
 import com.zendeno.core.data.structure.IntStack
 import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.model.ClassInstanceInfo
-import com.zendeno.core.model.IdLineNumberPair
+import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
 import com.zendeno.core.model.MethodInfo
 import com.zendeno.core.model.ProfileFilter
 import com.zendeno.core.protocol.RecordingSettings

@@ -40,7 +40,7 @@ import com.zendeno.core.comm.parameters.IndependentCpuTreeParameters
 import com.zendeno.core.comm.parameters.MonitorUsageStatsParameters
 import com.zendeno.core.comm.parameters.PayloadCallTreeUpdateParameters
 import com.zendeno.core.comm.parameters.PayloadHotspotsUpdateParameters
-import com.zendeno.core.request.ProfileFilterSet
+import com.zendeno.core.calltree.request.ProfileFilters
 import com.zendeno.core.comm.parameters.QuickInfoParameters
 import com.zendeno.core.request.RequestSpec
 import com.zendeno.core.comm.parameters.SetViewFilterParameters
@@ -63,7 +63,7 @@ import com.zendeno.core.structures.ClassControlObject
 import com.zendeno.core.structures.ClassDesc
 import com.zendeno.core.structures.ExecutionSiteDescriptor
 import com.zendeno.core.structures.FilterMode
-import com.zendeno.core.structures.IdLineNumberPair
+import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
 import com.zendeno.core.structures.LockEvent
 import com.zendeno.core.structures.MethodDesc
 import com.zendeno.core.structures.PayloadCallTree
@@ -527,7 +527,7 @@ class SnapshotSource(
         tree: T,
         flag: Boolean,
         aggregationLevel: AggregationLevel,
-        filterSet: ProfileFilterSet?,
+        filterSet: ProfileFilters?,
         list: List<IdLineNumberPair>?,
         viewFilter: ProfileFilter?,
         callTreeMapper: CallTreeMapper = CallTreeMapper.NULL_MAPPER
@@ -596,7 +596,7 @@ class SnapshotSource(
     }
 
     private fun <T : CallTree> applyClassGrouping(
-        filterSet: ProfileFilterSet?,
+        filterSet: ProfileFilters?,
         aggregationLevel: AggregationLevel,
         result: T,
         callTreeMapper: CallTreeMapper

@@ -1,7 +1,7 @@
 package com.zendeno.core.snapshot
 
 import com.zendeno.core.calltree.CallTree
-import com.zendeno.core.calltree.IdLineNumberPair
+import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
 import com.zendeno.core.calltree.MonitorTreeInfo
 import com.zendeno.core.calltree.NodeType
 import com.zendeno.core.calltree.TreeNode2

@@ -2,7 +2,7 @@ package com.zendeno.core.snapshot
 
 import com.zendeno.agent.util.collections.ObjectStack
 import com.zendeno.core.calltree.CallTree
-import com.zendeno.core.calltree.IdLineNumberPair
+import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
 import com.zendeno.core.request.RecordingStream
 import com.zendeno.core.request.recording.query.ClassMatcher
 import com.zendeno.core.storage.buffer.ClassesBuffer

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.aggregation;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.ui.view.table.ViewPopupMenu;
 import com.zendeno.frontend.ui.view.table.action.ModelOptionAction;
 import com.zendeno.frontend.ui.view.table.action.ModelSwitchAction;

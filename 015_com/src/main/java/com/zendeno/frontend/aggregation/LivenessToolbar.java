@@ -1,6 +1,6 @@
 package com.zendeno.frontend.aggregation;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.request.LivenessType;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.views.aggregation.controls.LivenessModeSelector;

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ChooserAction;
 import com.welneria.framework.gui.LinkLabel;
 import com.welneria.framework.gui.SizeConstants;
 import com.welneria.framework.gui.menu.LayoutLevels;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.data.AllocationSettings;
 import com.zendeno.core.request.LivenessType;
 import com.zendeno.core.request.ProfileScope;

@@ -19,7 +19,7 @@ import com.zendeno.core.comm.request.tree.TreeQuery;
 import com.zendeno.core.comm.request.tree.TreeStatsParameter;
 import com.zendeno.core.comm.result.AllocationHotSpotsResult;
 import com.zendeno.core.model.CallTree;
-import com.zendeno.core.model.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.util.collection.primitive.HotspotMap;
 import com.zendeno.core.util.collection.primitive.LongHashMap;
 import com.zendeno.frontend.Dialogs;
@@ -387,7 +387,7 @@ public class AllocationHotSpotView extends AllocationViewBase implements DataLis
     }
 
     @Override
-    public List<IdLineNumberPair> getRootPaths()
+    public List<ObjectLocation> getRootPaths()
     {
         return getSharedState().getSelectedRootPaths();
     }
@@ -598,7 +598,7 @@ public class AllocationHotSpotView extends AllocationViewBase implements DataLis
     }
 
     @Override
-    public TreeQuery findAllocations(ShowInTreeAction action, List<IdLineNumberPair> rootPath)
+    public TreeQuery findAllocations(ShowInTreeAction action, List<ObjectLocation> rootPath)
     {
         TreeViewBuilder builder = new TreeViewBuilder(getCallTreeData(), null);
         return builder.buildFromRecord(lastQuery, rootPath);

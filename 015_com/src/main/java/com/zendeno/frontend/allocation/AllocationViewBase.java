@@ -2,13 +2,13 @@ package com.zendeno.frontend.allocation;
 
 import com.welneria.framework.gui.ViewCallbacks;
 import com.welneria.framework.gui.menu.LayoutLevels;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.cli.OptionHelp;
 import com.zendeno.config.export.ExportSettings;
 import com.zendeno.core.data.CallTree;
 import com.zendeno.core.data.ClassDescriptor;
 import com.zendeno.core.data.ClassReference;
-import com.zendeno.core.data.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.data.LockEvent;
 import com.zendeno.core.data.ProfileFilter;
 import com.zendeno.core.protocol.event.DataEvent;
@@ -16,7 +16,7 @@ import com.zendeno.core.protocol.event.DataListener;
 import com.zendeno.core.protocol.request.AllocationSelection;
 import com.zendeno.core.request.LivenessType;
 import com.zendeno.core.request.MergeConfig;
-import com.zendeno.core.request.ProfileFilterSet;
+import com.zendeno.core.calltree.request.ProfileFilters;
 import com.zendeno.core.request.ProfileScope;
 import com.zendeno.core.protocol.request.view.RootNodeType;
 import com.zendeno.core.protocol.response.AllocationHotSpotResponse;
@@ -404,7 +404,7 @@ public abstract class AllocationViewBase extends TreeViewBase implements ViewCal
      */
     @Override
     public boolean checkSelectionSupported() {
-        List<IdLineNumberPair> roots = getRootNodes();
+        List<ObjectLocation> roots = getRootNodes();
         if (roots != null && !roots.isEmpty()) {
             Dialogs.showMessage(this, "Root not supported",
                     "Please remove the call tree root in order to show the selection in the heap walker",
@@ -420,7 +420,7 @@ public abstract class AllocationViewBase extends TreeViewBase implements ViewCal
             return false;
         }
 
-        ProfileFilterSet removedNodes = getRemovedNodes();
+        ProfileFilters removedNodes = getRemovedNodes();
         if (removedNodes != null && !removedNodes.isEmpty()) {
             Dialogs.showMessage(this, "Removed nodes not supported",
                     "Please re-add all removed nodes in order to show the selection in the heap walker",
@@ -513,7 +513,7 @@ public abstract class AllocationViewBase extends TreeViewBase implements ViewCal
 
     protected abstract CallTreePanel createContentView();
 
-    public abstract List<IdLineNumberPair> getRootNodes();
+    public abstract List<ObjectLocation> getRootNodes();
 
     protected abstract TreeSettings getTreeSettings();
 
@@ -630,7 +630,7 @@ public abstract class AllocationViewBase extends TreeViewBase implements ViewCal
         entries.add(new DetailEntry("Aggregation level", controlsPanel.getAggregationLevel().getDisplayName()));
     }
 
-    public void addAllocationNodes(List<IdLineNumberPair> callNodes) {
+    public void addAllocationNodes(List<ObjectLocation> callNodes) {
         controlsPanel.getCallNodeSelector().select(callNodes, getAggregationLevel());
     }
 
@@ -653,7 +653,7 @@ public abstract class AllocationViewBase extends TreeViewBase implements ViewCal
      * the current filter. Expansion state is the inverse of isCollapsed.
      */
     public AllocationTreeModel createAllocationTreeModel(DefaultMutableTreeNode rootNode,
-                                        List<IdLineNumberPair> rootNodes, TreeContext treeContext) {
+                                        List<ObjectLocation> rootNodes, TreeContext treeContext) {
         ProfileFilter allocationViewFilter = ((FrontendContext) getContext()).getActionHost().getViewFilter();
 
         DataPanel<?> panel = getContentPanel();
@@ -675,7 +675,7 @@ public abstract class AllocationViewBase extends TreeViewBase implements ViewCal
     @Override
     public CallTreeModel createTreeModel(DefaultMutableTreeNode rootNode,
                                         List rootNodes, TreeContext treeContext) {
-        // The raw rootNodes list is passed unchecked; callers must supply IdLineNumberPair
+        // The raw rootNodes list is passed unchecked; callers must supply ObjectLocation
         // elements.
         return this.createAllocationTreeModel(rootNode, rootNodes, treeContext);
     }

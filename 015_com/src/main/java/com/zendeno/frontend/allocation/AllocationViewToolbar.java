@@ -1,6 +1,6 @@
 package com.zendeno.frontend.allocation;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.request.LivenessType;
 import com.zendeno.frontend.views.calltree.tracking.CallTreeToolbar;
 import com.zendeno.frontend.views.memory.TreeActionProvider;

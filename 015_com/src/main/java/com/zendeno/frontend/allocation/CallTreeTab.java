@@ -1,6 +1,6 @@
 package com.zendeno.frontend.allocation;
 
-import com.zendeno.core.data.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.views.SessionFrontend;
 import com.zendeno.frontend.calltree.tracking.CallTreeContext;
 
@@ -26,7 +26,7 @@ public class CallTreeTab extends ViewController {
         return (AllocationCallTreeView) super.getView();
     }
 
-    public List<IdLineNumberPair> getRootNodes() {
+    public List<ObjectLocation> getRootNodes() {
         return getAllocationCallTreeView().getRootNodes();
     }
 

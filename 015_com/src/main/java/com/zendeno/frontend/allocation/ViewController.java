@@ -2,10 +2,10 @@ package com.zendeno.frontend.allocation;
 
 import com.welneria.framework.gui.EditorUiUtils;
 import com.welneria.framework.gui.menu.LayoutLevels;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.core.model.ClassDescriptor;
-import com.zendeno.core.model.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.data.ClientState;
 import com.zendeno.core.protocol.data.classes.ClassInfo;
 import com.zendeno.core.protocol.data.classes.TypeInfo;
@@ -434,7 +434,7 @@ public abstract class ViewController extends CardView<FrontendContext> implement
         return buildRecordHintPanel(recordButton);
     }
 
-    public void setClassList(List<IdLineNumberPair> list)
+    public void setClassList(List<ObjectLocation> list)
     {
         content.addAllocationNodes(list);
     }

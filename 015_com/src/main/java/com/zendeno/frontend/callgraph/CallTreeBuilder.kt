@@ -3,7 +3,7 @@ package com.zendeno.frontend.callgraph
 import com.zendeno.agent.util.collections.ObjectStack
 import com.zendeno.core.calltree.CallTree
 import com.zendeno.core.calltree.ClassType
-import com.zendeno.core.calltree.IdLineNumberPair
+import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
 import com.zendeno.core.calltree.MethodDesc
 import com.zendeno.core.request.ProfileScope
 import com.zendeno.core.request.RequestSpec

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.graph;
 
 import com.welneria.framework.gui.NamedMenu;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.view.ProbeSettings;
 import com.zendeno.core.model.telemetry.DataFeed;
@@ -10,7 +11,6 @@ import com.zendeno.frontend.view.pane.ViewModel;
 import com.zendeno.frontend.view.MainFrame;
 import com.zendeno.frontend.view.pane.graph.action.GraphTypeAction;
 import com.zendeno.settings.option.GraphStyle;
-import com.welneria.framework.gui.menu.MenuBuilder;
 
 import java.util.Enumeration;
 

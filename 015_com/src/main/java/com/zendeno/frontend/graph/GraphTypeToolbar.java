@@ -1,7 +1,7 @@
 package com.zendeno.frontend.graph;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import javax.swing.ButtonGroup;
 
 public class GraphTypeToolbar extends ToolbarBase

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.lockinggraph;
 
-import com.zendeno.core.model.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.LockEvent;
 import com.zendeno.core.model.StackSettings;
 import com.zendeno.frontend.FrontendContext;
@@ -137,7 +137,7 @@ public class EventGroup {
     return false;
   }
   
-  public List<IdLineNumberPair> getStackTraces(int index) {
+  public List<ObjectLocation> getStackTraces(int index) {
     StackSettings options = context.getSession().getSettings().getStackSettings();
     
     if (kind == ThreadState.OWNING) {

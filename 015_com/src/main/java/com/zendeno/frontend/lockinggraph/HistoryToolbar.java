@@ -1,6 +1,6 @@
 package com.zendeno.frontend.lockinggraph;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 
 public class HistoryToolbar extends GraphToolbar
 {

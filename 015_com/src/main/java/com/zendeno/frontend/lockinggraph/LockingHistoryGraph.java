@@ -2,7 +2,7 @@ package com.zendeno.frontend.lockinggraph;
 
 import com.welneria.framework.gui.EditorUiUtils;
 import com.welneria.framework.gui.menu.ActionRegistry;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.config.ProfilingEvent;
 import com.zendeno.config.views.GcViewSettings;
 import com.zendeno.core.comm.data.LockingHistoryData;

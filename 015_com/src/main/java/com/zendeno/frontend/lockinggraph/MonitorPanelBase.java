@@ -1,7 +1,7 @@
 package com.zendeno.frontend.lockinggraph;
 
 import com.welneria.framework.gui.menu.LayoutLevels;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.comm.listener.DataEvent;
 import com.zendeno.core.comm.listener.DataListener;
 import com.zendeno.core.comm.message.CommandResponse;

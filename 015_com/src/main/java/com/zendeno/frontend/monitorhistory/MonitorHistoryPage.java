@@ -2,9 +2,9 @@ package com.zendeno.frontend.monitorhistory;
 
 import com.welneria.framework.gui.EditorUiUtils;
 import com.welneria.framework.gui.menu.LayoutLevels;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.config.ProfilingEvent;
 import com.zendeno.core.comm.messages.ClientState;
 import com.zendeno.core.comm.messages.CommandResponse;

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.HelpText;
 import com.welneria.framework.gui.LinkButton;
 import com.welneria.framework.gui.SizeConstants;
 import com.welneria.framework.gui.action.LayoutLevels;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.config.ProfilingEvent;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.config.export.ExportContext;

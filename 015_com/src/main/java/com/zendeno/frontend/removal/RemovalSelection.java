@@ -1,22 +1,22 @@
 package com.zendeno.frontend.removal;
 
-import com.zendeno.core.request.ProfileFilterSet;
+import com.zendeno.core.calltree.request.ProfileFilters;
 
 import java.util.Collections;
 import java.util.List;
 
 public class RemovalSelection {
     private List<RemovedNode> nodes;
-    private ProfileFilterSet options;
+    private ProfileFilters options;
 
     public RemovalSelection() {
-        this(Collections.<RemovedNode>emptyList(), new ProfileFilterSet());
+        this(Collections.<RemovedNode>emptyList(), new ProfileFilters());
     }
 
     /**
      * Keeps the caller's list as given; the no-argument form uses an immutable empty list.
      */
-    public RemovalSelection(List<RemovedNode> nodes, ProfileFilterSet options) {
+    public RemovalSelection(List<RemovedNode> nodes, ProfileFilters options) {
         this.nodes = nodes;
         this.options = options;
     }
@@ -25,7 +25,7 @@ public class RemovalSelection {
         return nodes;
     }
 
-    public ProfileFilterSet getOptions() {
+    public ProfileFilters getOptions() {
         return options;
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.threadtree;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.views.calltree.tracking.TreePopupBuilder;
 
 public class ThreadTreePopupBuilder extends TreePopupBuilder {

@@ -2,9 +2,9 @@ package com.zendeno.frontend.biggestobjects
 
 import com.welneria.framework.gui.ColorIcon
 import com.welneria.framework.gui.SwingLafUtils as GuiColors
-import com.welneria.framework.gui.menu.MenuBuilder as MenuStager
 import com.welneria.framework.gui.sunburst.SunburstChart
 import com.welneria.framework.gui.sunburst.SunburstPanel
+import com.welneria.framework.gui.toolbar.MenuBuilder as MenuStager
 import com.zendeno.core.jfr.references.ReferenceDirection
 import com.zendeno.frontend.FrontendMessages
 import com.zendeno.frontend.views.heap.walker.objects.ActionFactory

@@ -2,8 +2,8 @@ package com.zendeno.frontend.jvmsettings;
 
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.editor.table.EditableTablePanel;
-import com.welneria.framework.gui.menu.PopupMenuBuilder;
 import com.welneria.framework.gui.table.columns.ColumnDefinition;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.io.FileUtil;
 import com.welneria.framework.filedialog.NameUtils;
 import com.zendeno.platform.CommonMessages;
@@ -151,12 +151,12 @@ public class JvmListPanel extends EditableTablePanel<JvmRow>
     }
 
     @Override
-    protected void customizePopupMenu(PopupMenuBuilder popupMenu)
+    protected void customizePopupMenu(MenuBuilder popupMenu)
     {
         super.customizePopupMenu(popupMenu);
-        popupMenu.addSeparator(PopupMenuBuilder.EXTRA_SECTION);
-        popupMenu.addAction(searchAction, PopupMenuBuilder.EXTRA_SECTION);
-        popupMenu.addAction(purgeAction, PopupMenuBuilder.EXTRA_SECTION);
+        popupMenu.addSeparator(MenuBuilder.EXTRA_SECTION);
+        popupMenu.addAction(searchAction, MenuBuilder.EXTRA_SECTION);
+        popupMenu.addAction(purgeAction, MenuBuilder.EXTRA_SECTION);
     }
 
     @Override

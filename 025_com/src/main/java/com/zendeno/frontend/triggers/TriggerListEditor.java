@@ -4,8 +4,8 @@ import com.welneria.framework.gui.ActionBinder;
 import com.welneria.framework.gui.ActionGroup;
 import com.welneria.framework.gui.DropDownButton;
 import com.welneria.framework.gui.list.ListItemRenderer;
-import com.welneria.framework.gui.menu.PopupMenuBuilder;
-import com.welneria.framework.gui.menu.ToolBarBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.welneria.framework.sets.SetManager;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.ProbeItem;
@@ -114,12 +114,12 @@ public class TriggerListEditor extends ProbeListBase {
     }
 
     @Override
-    protected void addColumns(PopupMenuBuilder al) {
+    protected void addColumns(MenuBuilder al) {
         super.addColumns(al);
 
-        al.add(enableAction, PopupMenuBuilder.EDIT_GROUP);
-        al.add(disableAction, PopupMenuBuilder.EDIT_GROUP);
-        al.addSeparator(PopupMenuBuilder.EDIT_GROUP);
+        al.add(enableAction, MenuBuilder.EDIT_GROUP);
+        al.add(disableAction, MenuBuilder.EDIT_GROUP);
+        al.addSeparator(MenuBuilder.EDIT_GROUP);
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.welneria.framework.gui.header.HeaderRenderer;
 import com.welneria.framework.gui.nodes.RefreshableNode;
 import com.welneria.framework.gui.render.TableTreeCellRenderer;
 import com.welneria.framework.gui.render.TableTreeRendererContext;
-import com.welneria.framework.gui.toolbar.ToolbarBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.agent.util.collections.HashItemMap;
 import com.zendeno.agent.util.collections.ItemMap;
 import com.zendeno.agent.util.collections.LongObjectConsumer;
@@ -183,23 +183,23 @@ public abstract class AbstractReferenceView extends AbstractTableTreeView<Fronte
     }
 
     @Override
-    protected void buildToolbar(ToolbarBuilder builder) {
-        builder.add(this.getFindAction(), ToolbarBuilder.MAIN);
-        builder.add(this.getCopyAction(), ToolbarBuilder.MAIN);
-        builder.add(this.controller.getBackButton(), ToolbarBuilder.MAIN);
-        builder.add(this.controller.getForwardButton(), ToolbarBuilder.MAIN);
-        builder.addSeparator(ToolbarBuilder.MAIN);
-        builder.add(this.viewActions, ToolbarBuilder.MAIN);
-        builder.add(this.controller.getHistoryButton(), ToolbarBuilder.MAIN);
-        builder.addSeparator(ToolbarBuilder.MAIN);
+    protected void buildToolbar(ToolBarBuilder builder) {
+        builder.add(this.getFindAction(), ToolBarBuilder.MAIN);
+        builder.add(this.getCopyAction(), ToolBarBuilder.MAIN);
+        builder.add(this.controller.getBackButton(), ToolBarBuilder.MAIN);
+        builder.add(this.controller.getForwardButton(), ToolBarBuilder.MAIN);
+        builder.addSeparator(ToolBarBuilder.MAIN);
+        builder.add(this.viewActions, ToolBarBuilder.MAIN);
+        builder.add(this.controller.getHistoryButton(), ToolBarBuilder.MAIN);
+        builder.addSeparator(ToolBarBuilder.MAIN);
 
         // Everything added to MAIN before this call comes ahead of the inherited toolbar entries,
         // and the EXTRA entries after it follow them.
         super.buildToolbar(builder);
 
-        builder.add(this.getPinAction(), ToolbarBuilder.EXTRA);
-        builder.add(this.getReleaseAction(), ToolbarBuilder.EXTRA);
-        builder.addSeparator(ToolbarBuilder.EXTRA);
+        builder.add(this.getPinAction(), ToolBarBuilder.EXTRA);
+        builder.add(this.getReleaseAction(), ToolBarBuilder.EXTRA);
+        builder.addSeparator(ToolBarBuilder.EXTRA);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.menus;
 
 import com.welneria.framework.gui.IconCheckBoxMenuItem;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.heapwalker.references.AbstractReferenceController;
 import com.zendeno.frontend.heapwalker.references.actions.ShowObjectIdsAction;
 import com.zendeno.frontend.tree.node.NodeMenuBuilder;

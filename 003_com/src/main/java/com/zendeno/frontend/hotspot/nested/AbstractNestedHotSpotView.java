@@ -3,7 +3,7 @@ package com.zendeno.frontend.hotspot.nested;
 import com.welneria.framework.gui.IconResource;
 import com.welneria.framework.gui.Refreshable;
 import com.welneria.framework.gui.toolbar.ActionRegistry;
-import com.welneria.framework.gui.toolbar.ToolbarBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.welneria.framework.gui.view.ViewPart;
 import com.welneria.framework.text.FilterUtils;
 import com.zendeno.agent.probe.Probe;
@@ -251,12 +251,12 @@ public abstract class AbstractNestedHotSpotView extends AbstractThreadsView impl
   }
 
   @Override
-  protected void addPanels(ToolbarBuilder p)
+  protected void addPanels(ToolBarBuilder p)
   {
     super.addPanels(p);
     if (trackerTools != null) {
-      p.addComponent(trackerTools.getToolbarComponent(), ToolbarBuilder.TRAILING_GROUP);
-      p.setInsertIndex(ToolbarBuilder.TRAILING_INDEX + 1);
+      p.addComponent(trackerTools.getToolbarComponent(), ToolBarBuilder.TRAILING_GROUP);
+      p.setInsertIndex(ToolBarBuilder.TRAILING_INDEX + 1);
     }
   }
 

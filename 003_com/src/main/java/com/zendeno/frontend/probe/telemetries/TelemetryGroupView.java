@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probe.telemetries;
 
 import com.welneria.framework.gui.GuiHelper;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.state.Restorable;
 import com.zendeno.agent.util.ints.IntArrayList;
 import com.zendeno.cli.CliOption;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tree.node2;
 
 import com.welneria.framework.gui.layout.PanelBuilder;
-import com.welneria.framework.gui.menu.ToolBarBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.config.filter.PackageFilter;
 import com.zendeno.config.view.ConfigModel;
 import com.zendeno.config.view.ProfileSettings;

@@ -39,7 +39,7 @@ import javax.swing.text.BadLocationException;
  * EMPTY_MARKER row.
  */
 public class CompletionPopup extends JidePopup {
-    private static final Color BACKGROUND_COLOR = GuiUtils.isDarculaLaf() ? UIManager.getColor("PopupMenu.translucentBackground") : new Color(235, 244, 254);
+    private static final Color BACKGROUND_COLOR = GuiUtils.isDarkLookAndFeel() ? UIManager.getColor("PopupMenu.translucentBackground") : new Color(235, 244, 254);
     private static final Rectangle emptyRect = new Rectangle();
 
     public static final Object EMPTY_MARKER = new Object();

@@ -35,7 +35,7 @@ public class IntelliJRadioButtonMenuItemUI extends BasicRadioButtonMenuItemUI {
     /**
      * Darcula uses the list selection colour; other look-and-feels use a fixed light blue.
      */
-    public static final Color selectedBackground = GuiUtils.isDarculaLaf()
+    public static final Color selectedBackground = GuiUtils.isDarkLookAndFeel()
             ? UIManager.getColor("List.selectionBackground")
             : new Color(0xccE4f7);
     private boolean useCheckedIcon;

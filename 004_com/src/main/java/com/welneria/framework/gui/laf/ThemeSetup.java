@@ -2,6 +2,7 @@ package com.welneria.framework.gui.laf;
 
 import com.welneria.framework.ApplicationContext;
 import com.welneria.framework.gui.BlankIcon;
+import com.welneria.framework.gui.EditorUiUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.HiDpiIcon;
 import com.welneria.framework.gui.ImageIcons;
@@ -184,14 +185,14 @@ public class ThemeSetup {
         if (GuiUtils.isDarkLookAndFeel()) {
             LafManager.getInstance().updateUI();
 
-            if (GuiUtils.isIntelliJLaf()) {
+            if (EditorUiUtils.isIntelliJLookAndFeel()) {
                 UIManager.put("JButton.intellij.selectionBackground", new Color(220, 220, 220));
             }
 
             UIManager.put("MenuBarUI", Util.isMacOS() ? "com.apple.laf.AquaMenuBarUI" : DarculaMenuBarUI.class.getName());
 
             // Disabled icons are created once per icon and cached
-            boolean forceExtraSaturation = GuiUtils.isDarculaLaf();
+            boolean forceExtraSaturation = GuiUtils.isDarkLookAndFeel();
             HashMap<Icon, Icon> disabledIcons = new HashMap<>();
             // This cast assumes every dark look and feel here is a DarculaLaf; any other one
             // throws ClassCastException, which applyTheme catches before falling back to the

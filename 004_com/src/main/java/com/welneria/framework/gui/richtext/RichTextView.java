@@ -180,9 +180,9 @@ implements Renderable, ActionListener
 
   public static final String ORANGE_START = colorTagFor(new Color(255, 128, 0));
 
-  public static final String RED_START = colorTagFor(GuiUtils.isDarculaLaf() ? DarculaColors.RED : Color.RED);
+  public static final String RED_START = colorTagFor(GuiUtils.isDarkLookAndFeel() ? DarculaColors.RED : Color.RED);
 
-  public static final String BLUE_START = colorTagFor(GuiUtils.isDarculaLaf() ? DarculaColors.BLUE : ThemeColors.LINK_COLOR);
+  public static final String BLUE_START = colorTagFor(GuiUtils.isDarkLookAndFeel() ? DarculaColors.BLUE : ThemeColors.LINK_COLOR);
 
   public static final String BOLD_GREEN_START = BOLD_START + GREEN_START;
 

@@ -5,7 +5,7 @@ import com.zendeno.core.calltree.TreeFilterBase
 import com.zendeno.core.calltree.findSyntheticNodeMethod
 import com.zendeno.core.config.mapping.MethodMappingProvider
 import com.zendeno.core.events.CallTree
-import com.zendeno.core.events.CallTreeKey
+import com.zendeno.core.heap2.FrameLocation
 import com.zendeno.core.events.ClassKind
 import com.zendeno.core.events.LineKind
 import com.zendeno.core.events.MethodDesc
@@ -53,10 +53,10 @@ abstract class AbstractCallTreeFilter<T : AbstractCallTreeFilter<T>>(protected v
      * For non-async methods the line number is set to 0, so nodes that differ only by line share
      * one key. Async kinds keep their line number, which carries the line kind.
      */
-    protected fun idLineNumberPairWithoutLineNumber(tree: CallTree): CallTreeKey {
+    protected fun idLineNumberPairWithoutLineNumber(tree: CallTree): FrameLocation {
         val methodDesc = this.methodDesc(tree)
         val isAsync = isAsyncKind(methodDesc?.classDesc?.kind)
-        return if (isAsync) tree.idLineNumberPair else CallTreeKey(tree.methodId, 0)
+        return if (isAsync) tree.idLineNumberPair else FrameLocation(tree.methodId, 0)
     }
 
     private fun isAsyncKind(kind: ClassKind?): Boolean {

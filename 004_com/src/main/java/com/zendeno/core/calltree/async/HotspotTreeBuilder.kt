@@ -9,7 +9,7 @@ import com.zendeno.core.config.mapping.MethodMappingProvider
 import com.zendeno.core.config.view.ThreadStatusInfo
 import com.zendeno.core.config.view.UnprofiledClassesHandling
 import com.zendeno.core.events.CallTree
-import com.zendeno.core.events.CallTreeKey
+import com.zendeno.core.heap2.FrameLocation
 import com.zendeno.core.structures.PayloadCallTree
 import com.zendeno.core.events.LineKind
 import com.zendeno.core.events.MethodDesc
@@ -82,7 +82,7 @@ class HotspotTreeBuilder(methodMappingProvider: MethodMappingProvider, filterPro
                 //update description node values
                 desc.add(t, count)
                 //add special child from description node for selected direct vs indirect operation
-                return desc.addOrGetChild(CallTreeKey(syntheticNodeMethodDesc.id, lineKind.code), CallTree.CHILD_CREATOR)
+                return desc.addOrGetChild(FrameLocation(syntheticNodeMethodDesc.id, lineKind.code), CallTree.CHILD_CREATOR)
             }
         })
         return root
@@ -288,7 +288,7 @@ class HotspotTreeBuilder(methodMappingProvider: MethodMappingProvider, filterPro
 
         //if no caller was added, mark the end with a child of key 0
         if (s == start) {
-            t.addOrGetChild(CallTreeKey(0L, 0), CallTree.CHILD_CREATOR).add(value, count)
+            t.addOrGetChild(FrameLocation(0L, 0), CallTree.CHILD_CREATOR).add(value, count)
 
 
         }

@@ -5,7 +5,7 @@ import com.zendeno.core.calltree.FilterProvider
 import com.zendeno.core.config.aggregation.AggregationLevel
 import com.zendeno.core.config.mapping.MethodMappingProvider
 import com.zendeno.core.events.CallTree
-import com.zendeno.core.events.CallTreeKey
+import com.zendeno.core.heap2.FrameLocation
 import com.zendeno.core.events.ClassKind
 import com.zendeno.core.util.NoOpVisitor
 import com.zendeno.core.util.collections.ElementStack
@@ -66,7 +66,7 @@ internal class TreeAggregator(
                 // child was created.
                 createdChild.push(created)
                 if (created) {
-                    currentTarget = currentTarget.createChild(CallTreeKey(newId, newLine), CallTree.DEFAULT)
+                    currentTarget = currentTarget.createChild(FrameLocation(newId, newLine), CallTree.DEFAULT)
                 }
                 currentTarget.mergeValues(sourceTree)
                 callTreeMapper.map(sourceTree, currentTarget)

@@ -1,8 +1,10 @@
 package com.zendeno.core.comm.request;
 
+import com.zendeno.core.calltree.request.AggregationLevel;
+
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.io.HeapVisitor;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.events.ModeResolver;
 
 import java.io.IOException;
@@ -17,7 +19,7 @@ public class CollectionRequest extends ColumnValue<CollectionRequest>
   private ModeResolver filter;
 
   public CollectionRequest(AggregationLevel aggregationLevel, Set<Long> threadIds, ThreadStatusInfo threadStatusInfo, String name,
-                           Collection<Integer> ids, List<CallTreeKey> lineQuery)
+                           Collection<Integer> ids, List<FrameLocation> lineQuery)
   {
     // No limit call tree is passed to the base request.
     super(aggregationLevel, threadIds, null, null, threadStatusInfo, lineQuery);

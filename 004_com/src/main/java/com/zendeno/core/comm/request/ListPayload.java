@@ -3,7 +3,7 @@ package com.zendeno.core.comm.request;
 import com.zendeno.agent.io.AgentChannel;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.io.HeapVisitor;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -11,14 +11,14 @@ import java.util.List;
 
 public class ListPayload implements AgentChannel
 {
-  private final List<CallTreeKey> items;
+  private final List<FrameLocation> items;
 
-  public ListPayload(List<CallTreeKey> items) {
+  public ListPayload(List<FrameLocation> items) {
     // Normalized once at construction. getItems allows the result to be null.
     this.items = LineQuery.normalize(items);
   }
 
-  public List<CallTreeKey> getItems() {
+  public List<FrameLocation> getItems() {
     // Null items are shown as an empty list. write() still passes the raw value.
     return items == null ? Collections.emptyList() : items;
   }

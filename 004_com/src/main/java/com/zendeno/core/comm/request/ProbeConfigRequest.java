@@ -1,11 +1,13 @@
 package com.zendeno.core.comm.request;
 
+import com.zendeno.core.calltree.request.AggregationLevel;
+
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.io.HeapVisitor;
 import com.zendeno.agent.probe.settings.ProbeDescriptor;
 import com.zendeno.agent.probe.settings.ProbeSettings;
 import com.zendeno.core.events.CallTree;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.events.ModeResolver;
 
 import java.io.IOException;
@@ -20,7 +22,7 @@ public class ProbeConfigRequest extends ColumnValue<ProbeConfigRequest>
   private ModeResolver filter;
 
   public ProbeConfigRequest(AggregationLevel aggregationLevel, Set<Long> threadIds,
-                            ThreadStatusInfo threadStatusInfo, String name, List<CallTreeKey> lineQuery,
+                            ThreadStatusInfo threadStatusInfo, String name, List<FrameLocation> lineQuery,
                             boolean caller)
   {
     // A caller request sets the limit count to 10000, otherwise 0. No limit call tree is passed.
@@ -28,7 +30,7 @@ public class ProbeConfigRequest extends ColumnValue<ProbeConfigRequest>
   }
 
   public ProbeConfigRequest(AggregationLevel aggregationLevel, Set<Long> threadIds, ThreadStatusInfo threadStatus, String name,
-                            List<CallTreeKey> lineQuery, CallTree limitCallTree, int limitCount)
+                            List<FrameLocation> lineQuery, CallTree limitCallTree, int limitCount)
   {
     super(aggregationLevel, threadIds, limitCallTree, null, threadStatus, lineQuery);
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.backtrace.view;
 import com.zendeno.core.calltree.FilterProvider;
 import com.zendeno.core.calltree.async.AsyncInliner.AsyncTreeResult;
 import com.zendeno.core.comm.request.params.HistogramParameter;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.actions3.AllocationsView;
 import com.zendeno.frontend.actions3.AnalysisAction;
@@ -51,7 +51,7 @@ public abstract class AbstractAsyncTreeView<R extends AsyncTreeResult, V extends
     }
 
     @Override
-    public HistogramParameter createHistogramParameter(AllocationsView allocationsView, List<CallTreeKey> list) {
+    public HistogramParameter createHistogramParameter(AllocationsView allocationsView, List<FrameLocation> list) {
         return null;
     }
 

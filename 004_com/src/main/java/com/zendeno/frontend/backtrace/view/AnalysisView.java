@@ -17,15 +17,15 @@ import com.zendeno.core.calltree.TreeMode;
 import com.zendeno.core.calltree.TreeRequestBuilder;
 import com.zendeno.core.config.CommandType;
 import com.zendeno.core.config.commands.AllocationUpdate;
-import com.zendeno.core.config.profiling.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.config.profiling.MergeConfig;
 import com.zendeno.core.config.profiling.ProfilingMode;
 import com.zendeno.core.config.profiling.ThreadStateSelection;
-import com.zendeno.core.config.profiling.ThreadStatusInfo;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.config.profiling.analysis.TreeOptions;
 import com.zendeno.core.config.profiling.analysis.UpdateMode;
 import com.zendeno.core.events.CallTree;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.events.ModeResolver;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
@@ -273,7 +273,7 @@ public abstract class AnalysisView<R extends CallTreeBase, D extends TitledNodeP
    * update.
    */
   @Override
-  public synchronized void showTree(CallTree frame, boolean firstLoad, List<CallTreeKey> path) {
+  public synchronized void showTree(CallTree frame, boolean firstLoad, List<FrameLocation> path) {
     CallTree newFrame = applyClassFilter(frame, TreeMode.DEFAULT);
     super.showTree(newFrame, firstLoad, path);
     if (isAggregatedView()) {
@@ -582,7 +582,7 @@ public abstract class AnalysisView<R extends CallTreeBase, D extends TitledNodeP
    * copyFrom must only reach this for time-based ones.
    */
   @Override
-  public ThreadStatusInfo getStatusFilter() {
+  public ThreadStatus2 getStatusFilter() {
     if (analysis instanceof TimeBasedNode) {
       return ((TimeBasedNode)analysis).getThreadStatus();
     }
@@ -643,7 +643,7 @@ public abstract class AnalysisView<R extends CallTreeBase, D extends TitledNodeP
   }
 
   @Override
-  protected synchronized void updateTree(ThreadTreeBuilder builder, CallTree frame, boolean firstLoad, List<CallTreeKey> path) {
+  protected synchronized void updateTree(ThreadTreeBuilder builder, CallTree frame, boolean firstLoad, List<FrameLocation> path) {
     this.analysis.attachToolbar(getToolbar());
     super.updateTree(builder, frame, firstLoad, path);
   }
@@ -667,7 +667,7 @@ public abstract class AnalysisView<R extends CallTreeBase, D extends TitledNodeP
    * Takes over the other view's settings and filter. Filter options are copied only with non-empty
    * filter text, otherwise the text is copied but the class mode keeps its own options.
    */
-  public void copyFrom(List<CallTreeKey> path, AnalysisView from) {
+  public void copyFrom(List<FrameLocation> path, AnalysisView from) {
     previousAnalysis = from.getAnalysis();
     treeView.copySettings(from.getTreeView());
 
@@ -724,7 +724,7 @@ public abstract class AnalysisView<R extends CallTreeBase, D extends TitledNodeP
    * the path and the node is a call tree node.
    */
   @Override
-  public Analysis buildNode(DefaultMutableTreeNode node, List<CallTreeKey> path, ActionSettings settings) {
+  public Analysis buildNode(DefaultMutableTreeNode node, List<FrameLocation> path, ActionSettings settings) {
     List firstKeys = analysis.getPathKeys(node);
     List keysToUse;
     if (settings.includesPath() && node instanceof CallTreeNode) {

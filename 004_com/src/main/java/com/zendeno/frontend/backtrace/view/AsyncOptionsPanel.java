@@ -7,7 +7,7 @@ import com.welneria.framework.text.TextUtils;
 import com.zendeno.core.calltree.async.AsyncInliner.AsyncTreeResult;
 import com.zendeno.core.comm.request.ProfilingMode;
 import com.zendeno.core.events.CallTree;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.events.ClassDesc;
 import com.zendeno.core.events.ClassKind;
 import com.zendeno.core.events.LineKind;
@@ -290,7 +290,7 @@ public class AsyncOptionsPanel<R extends AsyncTreeResult> extends TitledNodePane
     }
 
     @Override
-    protected List<CallTreeKey> getCallTreeKeys(AnalysisAction actionInPanel) {
+    protected List<FrameLocation> getCallTreeKeys(AnalysisAction actionInPanel) {
         return null;
     }
 

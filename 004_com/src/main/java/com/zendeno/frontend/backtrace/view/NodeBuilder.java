@@ -1,6 +1,6 @@
 package com.zendeno.frontend.backtrace.view;
 
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.views.ViewContext;
 import com.zendeno.frontend.views.analysis.backtrace.nodes.ActionButtonPanel;
 import com.zendeno.frontend.actions3.ActionSettings;
@@ -17,7 +17,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
  */
 public interface NodeBuilder
 {
-	AnalysisView buildNode(DefaultMutableTreeNode callTreeNode, List<CallTreeKey> keys, ActionSettings actionSettings);
+	AnalysisView buildNode(DefaultMutableTreeNode callTreeNode, List<FrameLocation> keys, ActionSettings actionSettings);
 	void setNodes(List<NodeModel> nodeList);
 	ActionButtonPanel getButtonPanel();
 	ViewContext getView();

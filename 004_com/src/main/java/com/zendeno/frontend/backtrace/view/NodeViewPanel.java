@@ -7,8 +7,8 @@ import com.welneria.framework.gui.TextFieldPanel;
 import com.welneria.framework.gui.UiConstants;
 import com.welneria.framework.gui.actions.ActionListBuilder;
 import com.zendeno.core.config.profiling.SamplingMode;
-import com.zendeno.core.config.profiling.ThreadStatusInfo;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.comm.message.ThreadStatus2;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.recording.ChunkReader;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
@@ -100,7 +100,7 @@ public abstract class NodeViewPanel<R> extends NodeInfoPanel implements NodeView
 	{
 		this.node = node;
 		Object key = null;
-		ThreadStatusInfo threadStatus = null;
+		ThreadStatus2 threadStatus = null;
 
 		if (node instanceof TimeBasedNode)
 		{
@@ -129,7 +129,7 @@ public abstract class NodeViewPanel<R> extends NodeInfoPanel implements NodeView
 		onUpdated();
 	}
 
-	protected List<CallTreeKey> getKeys(AnalysisView node)
+	protected List<FrameLocation> getKeys(AnalysisView node)
 	{
 		return node.getKeys();
 	}

@@ -6,7 +6,7 @@ import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.backend.App;
 import com.zendeno.app.session.ProfilerSession;
 import com.zendeno.core.calltree.CallTreeBase;
-import com.zendeno.core.config.profiling.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.events.CallTree;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.views.analysis.backtrace.nodes.AnalysisView;

@@ -8,21 +8,21 @@ import com.zendeno.backend.ProbeType;
 import com.zendeno.backend.data.time.TimeScale;
 import com.zendeno.core.config.CommandType;
 import com.zendeno.core.config.event.DataEvent;
-import com.zendeno.core.config.request.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.config.request.CallTreeRequest;
 import com.zendeno.core.config.request.CallTreeRequestList;
 import com.zendeno.core.config.request.SampleRequest;
-import com.zendeno.core.config.request.ThreadStatusInfo;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.config.response.CallSiteResponse;
 import com.zendeno.core.config.response.DataRequest;
 import com.zendeno.core.config.response.Response;
 import com.zendeno.core.config.response.ThreadStackResponse;
 import com.zendeno.core.events.CallTree;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.events.ExecutionEntry;
 import com.zendeno.core.events.MethodDesc;
 import com.zendeno.core.events.ModeResolver;
-import com.zendeno.core.events.ThreadInfo2;
+import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.core.util.NoOpVisitor;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
@@ -235,7 +235,7 @@ public class CallSiteTreePanel extends CallTreeViewBase {
      * can recognise the matching response.
      */
     private void sendRequest(CallTreeRequest req) {
-        getThreadStatusFilter().select(ThreadStatusInfo.ALL);
+        getThreadStatusFilter().select(ThreadStatus2.ALL);
         
         ((MainWindow)getOwnerWindow()).getSession().reset();
         requestId = ((MainWindow)getOwnerWindow()).getSession().sendRequest(req);
@@ -313,11 +313,11 @@ public class CallSiteTreePanel extends CallTreeViewBase {
         CallTree dataNode = node.getNode();
         // The expansion keys follow child 0 at every level down to a leaf. The node itself is not
         // included, and a node without children gives an empty list.
-        List<CallTreeKey> keys = new ArrayList<CallTreeKey>();
+        List<FrameLocation> keys = new ArrayList<FrameLocation>();
         while (dataNode.getChildCount() > 0) {
             dataNode = dataNode.getChildNode(0);
 
-            keys.add(new CallTreeKey(dataNode.getId(), dataNode.getLineNumber()));
+            keys.add(new FrameLocation(dataNode.getId(), dataNode.getLineNumber()));
         }
 
         setExpansionKeys(keys);
@@ -325,7 +325,7 @@ public class CallSiteTreePanel extends CallTreeViewBase {
         // After the tree update, the thread status and selection filters are reset and the
         // selection is refreshed.
         getCallTree().runAfterUpdate(() -> {
-            getThreadStatusFilter().select(ThreadStatusInfo.ALL);    
+            getThreadStatusFilter().select(ThreadStatus2.ALL);    
             
             setSelectionFilter(new SelectionFilter(SelectionMode.DEFAULT));
             
@@ -451,7 +451,7 @@ public class CallSiteTreePanel extends CallTreeViewBase {
     }
     
     @Override
-    public void expandPaths(List<CallTreeKey> nodeKeys) {
+    public void expandPaths(List<FrameLocation> nodeKeys) {
         // The expansion request wraps the keys together with a request for the current top node
         // and path.
         CallTreeRequest initialRequest = buildRequest(false, getTopNode(), getTopPath());
@@ -469,11 +469,11 @@ public class CallSiteTreePanel extends CallTreeViewBase {
      * tree delivered after applyDataSource is redirected.
      */
     @Override
-    public synchronized void setTreeData(CallTree dataNode, boolean repeat, List<CallTreeKey> keys) {
+    public synchronized void setTreeData(CallTree dataNode, boolean repeat, List<FrameLocation> keys) {
         if (pendingThreadFilter != null) {
             final Long selectedThreadId = pendingThreadFilter.getId();
 
-            final List<List<CallTreeKey>> intermediateNodes = new ArrayList<List<CallTreeKey>>();
+            final List<List<FrameLocation>> intermediateNodes = new ArrayList<List<FrameLocation>>();
             final Stack<CallTree> stack = new Stack<CallTree>();
             // Pushing a node on enter and popping it on exit keeps the stack equal to the current
             // path from the root. The preVisit and postVisit overrides route the visitor callbacks
@@ -483,9 +483,9 @@ public class CallSiteTreePanel extends CallTreeViewBase {
                     stack.push(traversedNode);
 
                     if (selectedThreadId.equals(traversedNode.getId())) {
-                        List<CallTreeKey> keys = new ArrayList<CallTreeKey>();
+                        List<FrameLocation> keys = new ArrayList<FrameLocation>();
                         for (CallTree node : stack) {
-                            keys.add(new CallTreeKey(node.getId(), node.getLineNumber()));
+                            keys.add(new FrameLocation(node.getId(), node.getLineNumber()));
                         }
                         // The stack's first element is dataNode itself, which the keys leave out,
                         // so they start at its children. For a root R with child A and grandchild
@@ -607,7 +607,7 @@ public class CallSiteTreePanel extends CallTreeViewBase {
     }
 
     public InvocationTreeAction createCallSiteTreeModel(DefaultMutableTreeNode actionRootNode,
-                                                        List<CallTreeKey> selectedNodes, ActionSettings initialSettings) {
+                                                        List<FrameLocation> selectedNodes, ActionSettings initialSettings) {
         ViewSettings tm = getThreadManager();
         ModeResolver timeQualifier = ((MainWindow)getOwnerWindow()).getSession().getModeResolver();
         DisplaySettings displaySettings = getDisplaySettings();

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.MultiLineLabel;
 import com.zendeno.backend.console.ConsoleInput;
 import com.zendeno.cli.CliOption;
 import com.zendeno.core.CoreMessages;
-import com.zendeno.core.comm.request.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.request.LivenessType;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.comparison.view.ParameterWriter;

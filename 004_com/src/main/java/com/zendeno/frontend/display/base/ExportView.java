@@ -13,9 +13,9 @@ import com.zendeno.cli.CliOption;
 import com.zendeno.backend.App;
 import com.zendeno.common.export.ConsoleInput;
 import com.zendeno.common.export.ExportSettings;
-import com.zendeno.core.model.settings.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.model.settings.LivenessType;
-import com.zendeno.core.model.settings.ThreadStatusInfo;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
@@ -56,7 +56,7 @@ public abstract class ExportView<F extends FrameSession> extends BaseView<F> {
     public static final CliOption AGGREGATION_OPTION = new CliOption("aggregation",
             joinWithPipes(AggregationLevel.values()), FrontendMessages.getMessage("aggregation.help.console"));
     public static final CliOption AGGREGATION_NO_METHODS_OPTION = new CliOption("aggregation",
-            joinWithPipes(AggregationLevel.valuesWithoutMethods()),
+            joinWithPipes(AggregationLevel.selectableLevels()),
             FrontendMessages.getMessage("aggregation.no.methods.help.console"));
     public static final CliOption LIVENESS_OPTION = new CliOption("liveness",
             joinWithPipes(LivenessType.values()), FrontendMessages.getMessage("liveness.help.console"));
@@ -67,9 +67,9 @@ public abstract class ExportView<F extends FrameSession> extends BaseView<F> {
             '<' + FrontendMessages.getMessage("name.of.thread.console") + '>',
             FrontendMessages.getMessage("thread.name.help.console"));
 
-    public static CliOption threadStatusOption(ThreadStatusInfo info) {
-        return new CliOption("threadstatus", joinWithPipes(ThreadStatusInfo.values()),
-                FrontendMessages.getMessage("thread.status.help.console", info.getOptionName()));
+    public static CliOption threadStatusOption(ThreadStatus2 info) {
+        return new CliOption("threadstatus", joinWithPipes(ThreadStatus2.values()),
+                FrontendMessages.getMessage("thread.status.help.console", info.getKey()));
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.display.base;
 
 import com.welneria.framework.export.HtmlExport;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.graphs.ValueKind;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.backend.console.ConsoleInput;
 import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.FrontendApplication;

@@ -10,7 +10,7 @@ import com.welneria.framework.util.ListUtils;
 import com.zendeno.backend.UpdateEvent;
 import com.zendeno.core.events.CallTree;
 import com.zendeno.core.config.TreeSelection;
-import com.zendeno.core.comm.request.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.request.MergeConfig;
 import com.zendeno.core.heap.allocation.summary.SummaryData;
 import com.zendeno.core.heap.results.CollectionInfo;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.monitor.labels;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.zendeno.core.events.MonitorEntry;
 import com.zendeno.core.events.MonitorState;
-import com.zendeno.core.events.ThreadInfo2;
+import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.core.events.ClassDesc;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrameContext;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.monitor.popup;
 
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.events.MonitorEntry;
 import com.zendeno.core.events.RecordFilter;
 import com.zendeno.frontend.FrontendMessages;
@@ -130,7 +130,7 @@ public class MonitorEdge {
     return false;
   }
 
-  public List<CallTreeKey> getEntryRecords(int i) {
+  public List<FrameLocation> getEntryRecords(int i) {
     RecordFilter recordFilter = frame.getMonitor().getSettings().getRecordFilter();
     // Owning edges show where the monitor was acquired; others show where the thread waited.
     if (edgeType == ContentElement.OWNING) {

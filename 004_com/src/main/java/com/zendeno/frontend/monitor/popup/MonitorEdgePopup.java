@@ -4,7 +4,7 @@ import com.welneria.framework.gui.AbstractPopup;
 import com.welneria.framework.gui.CellRenderer;
 import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.HyperlinkPane;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.events.MonitorEntry;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
@@ -181,7 +181,7 @@ public class MonitorEdgePopup extends AbstractPopup {
     return "<nobr>" + label + "</nobr>";
   }
 
-  private void setRecords(List<CallTreeKey> recordKeys) {
+  private void setRecords(List<FrameLocation> recordKeys) {
     DefaultListModel listModel = new DefaultListModel();
     CallTreeModelBuilder.build(context.getServices(), listModel, recordKeys);
     recordList.setModel(listModel);

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probe.ui;
 
-import com.welneria.framework.gui.DetailSection;
+import com.welneria.framework.gui.PanelSection;
 import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.PanelUtils;
 import com.welneria.framework.gui.TimingLabel;
@@ -21,7 +21,7 @@ import javax.swing.JPanel;
  * components are stored as client properties on the panel so that refreshComponents can find them
  * again.
  */
-public class HttpClientTimingSection implements DetailSection {
+public class HttpClientTimingSection implements PanelSection {
 
     private static final String TIMING_LABEL_KEY = "timingLabel";
     private static final String CHANGE_LINK_KEY = "changeLink";

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.Lazy;
 import com.welneria.framework.util.LazyUtils;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.core.config.probes.ProbeEntries;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.events.MethodInfo2;
 import com.zendeno.core.util.ProgressMonitor;
 import com.zendeno.frontend.MainWindow;
@@ -470,7 +470,7 @@ public class ProbeContainerPanel extends ViewBase<MainWindow> {
         LazyUtils.forEachIfCreated(probeTabs, consumer);
     }
 
-    public List<CallTreeKey> getTimingEntries() {
+    public List<FrameLocation> getTimingEntries() {
         final ProbeCallTreeView ctView = (ProbeCallTreeView) findTabView(CallTreeAction.class);
         if (ctView != null) {
             return ctView.getSelectedNodes();

@@ -1,10 +1,11 @@
 package com.zendeno.frontend.probe.ui;
 
-import com.welneria.framework.gui.DetailSection;
+import com.welneria.framework.gui.PanelSection;
 import com.zendeno.backend.ProbeType;
 import com.zendeno.backend.ProbeRegistry;
 import com.zendeno.backend.settings.ProbeSettings;
 import com.zendeno.core.config.AgentCapabilities;
+import com.zendeno.frontend.j.icons.PersistenceIcons;
 import com.zendeno.frontend.probe.common.ToolbarIcons;
 import com.zendeno.frontend.view.action.ConnectionLeaksAction;
 import com.zendeno.frontend.view.action.ProbeAction;
@@ -20,7 +21,7 @@ import javax.swing.Icon;
 public class ProbeNode extends ProbeDescriptor {
 
     private ProbeType probeType;
-    private DetailSection detailPanel;
+    private PanelSection detailPanel;
 
     public ProbeNode(ProbeType probeType, ProbeRegistry registry) {
         super(null, registry);
@@ -175,7 +176,7 @@ public class ProbeNode extends ProbeDescriptor {
     @Override
     public Icon getIconAt(int index) {
         if (probeType == ProbeType.PERSISTENCE) {
-            return PersistenceIcons.getOperationIcon(index);
+            return PersistenceIcons.getPersistenceIcon(index);
         }
 
         return super.getIconAt(index);
@@ -220,7 +221,7 @@ public class ProbeNode extends ProbeDescriptor {
      * again on each call.
      */
     @Override
-    public DetailSection createToolbar(ProbeSessionView owner) {
+    public PanelSection createToolbar(ProbeSessionView owner) {
         if (detailPanel == null) {
             detailPanel = createPanel(owner);
         }
@@ -231,7 +232,7 @@ public class ProbeNode extends ProbeDescriptor {
     /**
      * Only the HTTP client probe has a toolbar section. Every other type returns null.
      */
-    private DetailSection createPanel(ProbeSessionView owner) {
+    private PanelSection createPanel(ProbeSessionView owner) {
         switch (probeType) {
             case HTTP_CLIENT:
                 return new HttpClientTimingSection(owner);

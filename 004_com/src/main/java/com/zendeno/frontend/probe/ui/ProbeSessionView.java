@@ -16,7 +16,7 @@ import com.zendeno.core.comm.data.Response;
 import com.zendeno.core.comm.event.ProfilingDataEvent;
 import com.zendeno.core.comm.event.ProfilingDataListener;
 import com.zendeno.core.comm.request.BooleanArrayRequest;
-import com.zendeno.core.comm.request.ThreadStatusInfo;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.util.ProgressMonitor;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
@@ -287,7 +287,7 @@ public class ProbeSessionView extends ProbeContext<MainWindow>
         secondaryInfo = new DelegatingMenuProvider(getRightMenu(), null);
         tertiaryInfo = new DelegatingActionBarProvider(getActionBar(), null);
 
-        profilingState = new ViewSettings(getOwner(), ThreadStatusInfo.RUNNING, false);
+        profilingState = new ViewSettings(getOwner(), ThreadStatus2.RUNNING, false);
         profilingState.addListener(this);
         profilingState.setActive(false);
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.profile.table;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.backend.SessionConfig;
 import com.zendeno.backend.UpdateEvent;
 import com.zendeno.backend.console.ConsoleInput;

@@ -28,6 +28,6 @@ public class CopyThreadsAction extends ToolbarAction {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        threadsPanel.copyThreads();
+        threadsPanel.showExportDialog();
     }
 }

@@ -18,7 +18,7 @@ public class ShowThreadDifferenceAction extends DifferenceAction {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        threadsPanel.showDifference();
+        threadsPanel.compareSelected();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.threads.columns;
 
-import com.zendeno.core.events.ThreadInfo2;
+import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.table.ContentElement;

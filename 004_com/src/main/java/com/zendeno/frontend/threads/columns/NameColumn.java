@@ -1,7 +1,7 @@
 package com.zendeno.frontend.threads.columns;
 
 import com.welneria.framework.gui.Messages;
-import com.zendeno.core.events.ThreadInfo2;
+import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.frontend.display.base.table.ContentElement;
 import com.zendeno.frontend.threaddump.ThreadTableView;
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.threads.columns;
 
 import com.welneria.framework.gui.components.ButtonPanelBase;
-import com.zendeno.core.events.ThreadInfo2;
+import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.core.events.ThreadStatus2;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.display.base.table.ContentElement;

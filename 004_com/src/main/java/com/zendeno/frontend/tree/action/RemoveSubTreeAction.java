@@ -2,7 +2,7 @@ package com.zendeno.frontend.tree.action;
 
 import com.zendeno.core.config.removal.RemovalOptions;
 import com.zendeno.core.config.removal.RemovalSet;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.events.ClassKind;
 import com.zendeno.core.events.LineKind;
 import com.zendeno.core.events.MethodDesc;
@@ -228,7 +228,7 @@ public class RemoveSubTreeAction extends TreeContextAction
         return callTreeNode.getMethodData().getId();
     }
 
-    private List<CallTreeKey> collectNodePaths(CallTreeNode node)
+    private List<FrameLocation> collectNodePaths(CallTreeNode node)
     {
         return ThreadTreeModel.buildFrames(node, view.getTreeContainer().getSession().getConfig().getFrameOptions());
     }

@@ -19,7 +19,7 @@ public class RemoveViewFilterAction extends ToolbarAction
         this.view = view;
         putValue(NAME, FrontendMessages.getMessage("remove.view.filter.action"));
         putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("remove.view.filter.description"));
-        putValue(SMALL_ICON, Icons.REMOVE);
+        putValue(SMALL_ICON, Icons.removeIconSmall);
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.components.ActionMenuItem;
 import com.welneria.framework.util.ArgumentSplitter;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.backend.ProbeType;
-import com.zendeno.core.data.calltree.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.display.base.calltree.legend.LegendContributor;
@@ -113,7 +113,7 @@ public abstract class LegendCellRenderer extends ActionMenuItem implements Legen
 	public void populate(ModelList model) {
 		AggregationLevel aggrLevel = getAggregationLevel();
 		// At the JEE components level, the aggregation entries are left out of the legend.
-		if (aggrLevel != AggregationLevel.J2EE_COMPONENTS) {
+		if (aggrLevel != AggregationLevel.JEE_SPRING) {
 			addAggregationLegend(model, aggrLevel);
 		}
 		addLegendEntries(model, aggrLevel);
@@ -150,7 +150,7 @@ public abstract class LegendCellRenderer extends ActionMenuItem implements Legen
 		// Starts with a double line break so the aggregation note appears as a separate paragraph
 		// after each entry's own description.
 		String appendage = GuiUtils.doubleLineBreak() +
-				(aggregationLevel == AggregationLevel.J2EE_COMPONENTS
+				(aggregationLevel == AggregationLevel.JEE_SPRING
 			  		? FrontendMessages.getString("legend.aggregation.level.jee", "In the selected aggregation level, only JEE components are " +
 			  				                                                           "shown in the call tree.")
 			      : FrontendMessages.getString("legend.aggregation.level", "JEE component detection can be disabled in the " +
@@ -189,12 +189,12 @@ public abstract class LegendCellRenderer extends ActionMenuItem implements Legen
 	}
 
 	/**
-	 * The choice patterns use aggregationLevel.getIndex(): 0 is method, 1 is class, 2 is package,
+	 * The choice patterns use aggregationLevel.index(): 0 is method, 1 is class, 2 is package,
 	 * 3 is component. For example, index 1 renders "The class is not profiled".
 	 */
 	protected void addAggregationLegend(final ModelList model, final AggregationLevel aggregationLevel) {
 		model.add(TreeHelper.createEntry(new NodeIcon(aggregationLevel, NodeIcon.Type.DEFAULT),
-				                  FrontendMessages.getString("legend.profiled.0.node", aggregationLevel.getIndex()),
+				                  FrontendMessages.getString("legend.profiled.0.node", aggregationLevel.index()),
 				                  FrontendMessages.getString("legend.profiled.node", "The basic call-stack related building block for the tree. " +
 									     "Different granularities are available by changing the <b>aggregation level</b>. Call stacks are " +
 									     "merged, so each node can be called many times as shown by the invocation count." +
@@ -202,24 +202,24 @@ public abstract class LegendCellRenderer extends ActionMenuItem implements Legen
 		           .withSortOrder(sortOrder));
 
 		model.add(TreeHelper.createEntry(new NodeIcon(aggregationLevel, NodeIcon.Type.UNPROFILED),
-				                  FrontendMessages.getString("legend.unprofiled.0.node", aggregationLevel.getIndex()),
+				                  FrontendMessages.getString("legend.unprofiled.0.node", aggregationLevel.index()),
 				                  FrontendMessages.buildHtml("legend.unprofiled.node", "The {0,choice,0#method|1#class|2#package|3#component} is not " +
 				            		  "profiled. ZendeNo measures calls into unprofiled classes and thread entry points, but only the first " +
 				            		  "level is resolved.<p>The internal call structure is not visible until another profiled " +
 				            		  "{0,choice,0#method|1#class|2#package|3#component} is reached.</p>")
-				           .format(aggregationLevel.getIndex())).withSortOrder(sortOrder));
+				           .format(aggregationLevel.index())).withSortOrder(sortOrder));
 
 		// Bridge nodes only appear in trees that record allocations, so subclasses that have no
 		// such nodes leave this entry out.
 		if (showsBridgeNodes()) {
 			model.add(TreeHelper.createEntry(new NodeIcon(aggregationLevel, NodeIcon.Type.BRIDGE),
-					                  FrontendMessages.getString("legend.0.bridge.node", aggregationLevel.getIndex()),
+					                  FrontendMessages.getString("legend.0.bridge.node", aggregationLevel.index()),
 					                  FrontendMessages.buildHtml("legend.bridge.node", "{0,choice,0#A method|1#A class|2#A package|3#A component} node " +
 							         "where <b>no allocations were recorded</b>, but that has to be inserted in order to complete the " +
 							         "profiled call stack to {0,choice,0#a method|1#a class|2#a package|3#a component} where allocations " +
 							         "<b>were</b> recorded.<p>If \"Cumulate allocations\" has been enabled in the view settings, " +
 							         "these bridge nodes will show the sum of all allocations in descendant nodes.</p>")
-							  .format(aggregationLevel.getIndex()))
+							  .format(aggregationLevel.index()))
 					.withSortOrder(sortOrder));
 		}
 	}

@@ -2,7 +2,7 @@ package com.zendeno.frontend.view.action;
 
 import com.welneria.framework.gui.PersistentFrame;
 import com.welneria.framework.util.ArgumentSplitter;
-import com.zendeno.core.events.BookmarkType;
+import com.zendeno.core.model.BookmarkType;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.probe.ui.ProbeDescriptor;

@@ -4,7 +4,7 @@ import com.welneria.b.b.settings.JavadocConfig;
 import com.welneria.b.b.settings.SettingsHolder;
 import com.welneria.framework.Dialogs;
 import com.welneria.framework.gui.ConfirmChoice;
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.codeeditor.EditorMessages;
 
@@ -21,7 +21,7 @@ import net.miginfocom.swing.MigLayout;
 /**
  * The dialog for adding and editing project's JDKs
  */
-public class JdkConfigDialog<C extends JavadocConfig> extends ConfirmDialog {
+public class JdkConfigDialog<C extends JavadocConfig> extends AbstractDialog {
 
 	/** Dimensions for this dialog */
 	private static final int DEFAULT_WIDTH = 700;
@@ -54,7 +54,7 @@ public class JdkConfigDialog<C extends JavadocConfig> extends ConfirmDialog {
 	private void setup(SettingsHolder<C> _settings, String _dialogTitle) {
 		settings = _settings;
 		dialogTitle = _dialogTitle;
-		initialize();
+		initialize2();
 	}
 	
 	/** If set, a JDK name that is not configured yet and should be proposed for configuration */

@@ -1,6 +1,6 @@
 package com.welneria.framework.gui.listeditor;
 
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.list.SelectableList;
 
 import java.awt.Window;
@@ -17,7 +17,7 @@ import net.miginfocom.swing.MigLayout;
  * A dialog that wraps a SelectableList panel. The panel is created in createButtons(), so it is
  * null before the superclass has run that step.
  */
-public abstract class ListEditorDialog<T, S extends SelectableList<T>> extends ConfirmDialog {
+public abstract class ListEditorDialog<T, S extends SelectableList<T>> extends AbstractDialog {
 
 	private S listPanel;
 	private boolean modified;

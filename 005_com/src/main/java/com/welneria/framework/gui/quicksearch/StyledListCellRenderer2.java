@@ -1,5 +1,6 @@
 package com.welneria.framework.gui.quicksearch;
 
+import com.jidesoft.list.StyledListCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 
 import javax.swing.JList;

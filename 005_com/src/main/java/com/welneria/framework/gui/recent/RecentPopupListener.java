@@ -25,13 +25,13 @@ class RecentPopupListener implements PopupMenuListener {
 
     public void refresh() {
         RecentMenuBuilder.populate(menu, evt -> {
-            if (evt.getActionCommand().equals(RecentMenuBuilder.CLEAR_LIST_COMMAND)) {
+            if (evt.getActionCommand().equals(RecentMenuBuilder.CLEAR_COMMAND)) {
                 clearHistory();
             } else {
-                // Item text is the history entry, so the entry is passed back to addItem with its
+                // Item text is the history entry, so the entry is passed back to openEntry with its
                 // stored values.
                 String item = ((JMenuItem)evt.getSource()).getText();
-                history.addItem(item, history.getValues(item));
+                history.openEntry(item, history.get(item));
             }
         }, history);
     }

@@ -189,7 +189,7 @@ public class CheckNode extends DefaultMutableTreeNode implements CheckItem, Comp
 
 	private Object unwrapItem(CheckItem item)
 	{
-		return (item instanceof WrappedItem ? ((WrappedItem)item).getValue() : item);
+		return (item instanceof TreeCheckItem ? ((TreeCheckItem<?>)item).getValue() : item);
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.welneria.framework.gui.tree2;
 
 import com.welneria.framework.Dialogs;
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.KeyBindings;
@@ -54,7 +54,7 @@ import net.miginfocom.swing.MigLayout;
  * Modal chooser dialog that shows a path tree with a filter box and a detail pane, and returns the
  * value of the selected ValueNode or nodes.
  */
-public abstract class TreeChooser<T> extends ConfirmDialog implements SearchFilterPanel.NodeFilter, TreeSelectionListener {
+public abstract class TreeChooser<T> extends AbstractDialog implements SearchFilterPanel.NodeFilter, TreeSelectionListener {
 
     // +------------+
     // + Constants +
@@ -98,8 +98,8 @@ public abstract class TreeChooser<T> extends ConfirmDialog implements SearchFilt
     // +------------------+
 
     @Override
-    protected void initialize() {
-        super.initialize();
+    protected void initialize2() {
+        super.initialize2();
     }
 
     protected PathTreeModel getModel() {

@@ -1,12 +1,13 @@
 package com.zendeno.core.calltree.request;
 
 import com.welneria.framework.listener.Labeled;
+import com.welneria.framework.selection.Keyed;
 import com.zendeno.core.CoreMessages;
 
 /**
  * The different per-method, per-class, per-package and per-component levels in a call tree.
  */
-public enum AggregationLevel implements Labeled {
+public enum AggregationLevel implements Labeled, Keyed {
     /**
      * Each code equals the constant's ordinal (0 to 3), which index() relies on; reordering or
      * inserting constants breaks that match.
@@ -52,6 +53,11 @@ public enum AggregationLevel implements Labeled {
      */
     @Override
     public String getLabel() {
+        return xmlValue;
+    }
+
+    @Override
+    public String getKey() {
         return xmlValue;
     }
 

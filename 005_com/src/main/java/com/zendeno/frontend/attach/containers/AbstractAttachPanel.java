@@ -26,7 +26,7 @@ import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.attach.AgentHandle;
 import com.zendeno.attach.AgentSettings;
-import com.zendeno.attach.AttachException;
+import com.zendeno.attach.hotspot.AttachException;
 import com.zendeno.attach.CommercialFeaturesLockedException;
 import com.zendeno.attach.TerminatedJfr;
 import com.zendeno.attach.jfr.JfrRecording;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.attach.containers;
 
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -10,7 +10,7 @@ import javax.swing.JPanel;
 /**
  * Base dialog for attaching to a JVM. OK stays disabled until a subclass enables it.
  */
-public abstract class AttachPageBase extends ConfirmDialog {
+public abstract class AttachPageBase extends AbstractDialog {
 
     private FrontendContext owner;
 

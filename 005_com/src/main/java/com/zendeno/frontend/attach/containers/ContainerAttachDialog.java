@@ -71,7 +71,7 @@ public class ContainerAttachDialog extends AttachPageBase implements Refreshable
         this.provider = provider;
         this.jvms = jvms;
         this.preselected = preselected;
-        initialize();
+        initialize2();
     }
 
     public ActionType getSelectedType() {

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.WaitDialogs;
 import com.install4j.api.Util;
 import com.zendeno.attach.AgentHandle;
 import com.zendeno.attach.AgentSettings;
-import com.zendeno.attach.AttachException;
+import com.zendeno.attach.hotspot.AttachException;
 import com.zendeno.attach.CommercialFeaturesLockedException;
 import com.zendeno.attach.jfr.JfrRecordingInfo;
 import com.zendeno.attach.jfr.JfrTemplateFile;

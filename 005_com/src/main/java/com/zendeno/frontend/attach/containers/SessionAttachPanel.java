@@ -24,7 +24,7 @@ public class SessionAttachPanel extends AttachPageBase implements ActionListener
 
     public SessionAttachPanel(FrontendContext owner) {
         super(owner);
-        initialize();
+        initialize2();
     }
 
     public ActionType getStatus() {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.attach.containers;
 
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.MessageLabel;
 import com.zendeno.frontend.FrontendMessages;
@@ -16,12 +16,12 @@ import net.miginfocom.swing.MigLayout;
 /**
  * Asks whether to attach as the current user or as root through su.
  */
-public class SwitchUserDialog extends ConfirmDialog implements SwitchUserPrompt {
+public class SwitchUserDialog extends AbstractDialog implements SwitchUserPrompt {
     private EnumRadioButtonGroup<UserChoice> userChoice;
 
     public SwitchUserDialog(Window owner) {
         super(owner);
-        initialize();
+        initialize2();
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.attach.containers;
 
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.MessageLabel;
 import com.welneria.framework.gui.SwingUtils;
@@ -26,14 +26,14 @@ import net.miginfocom.swing.MigLayout;
  * Asks for the account to switch to on the remote side: a substitute type, a user name and a
  * password.
  */
-public class SwitchUserDialog2 extends ConfirmDialog implements SwitchUserPrompt {
+public class SwitchUserDialog2 extends AbstractDialog implements SwitchUserPrompt {
     private EnumRadioButtonGroup<SubstituteType> accountTypeGroup;
     private JTextField userNameField;
     private JPasswordField passwordField;
 
     public SwitchUserDialog2(Window parent) {
         super(parent);
-        initialize();
+        initialize2();
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.bookmarks.view;
 
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.model.TimelineMarker;
 import com.zendeno.frontend.DialogUtil;
@@ -16,13 +16,13 @@ import javax.swing.JComponent;
  * A modal edit dialog that writes the changes into the given marker only when OK is pressed with a
  * non-empty description.
  */
-public class BookmarkEditDialog extends ConfirmDialog {
+public class BookmarkEditDialog extends AbstractDialog {
     private BookmarkPropertiesPanel editorPanel;
     private TimelineMarker bookmark;
 
     public BookmarkEditDialog(Window window) {
         super(window);
-        initialize();
+        initialize2();
     }
 
     /**

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.comparison.difference;
 
-import com.welneria.framework.listener.KeyedEnum;
+import com.welneria.framework.filedialog.Keyed;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
 
-public enum DifferenceCalculation implements KeyedEnum
+public enum DifferenceCalculation implements Keyed
 {
 	TOTAL_TIMES(SnapshotMessages.getString("difference.calculation.total.times"), "total"),
 	AVERAGE_TIMES(SnapshotMessages.getString("difference.calculation.average.times"), "average");

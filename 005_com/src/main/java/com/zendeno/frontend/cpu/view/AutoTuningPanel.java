@@ -1,6 +1,6 @@
 package com.zendeno.frontend.cpu.view;
 
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.HtmlLabel;
 import com.zendeno.frontend.Dialogs;
@@ -24,7 +24,7 @@ import net.miginfocom.swing.MigLayout;
  * Confirmation dialog listing methods flagged for excessive instrumentation overhead, offering to
  * add them to the ignored methods.
  */
-public class AutoTuningPanel extends ConfirmDialog {
+public class AutoTuningPanel extends AbstractDialog {
     private static final String SETTINGS_KEY = "zendeno.callTree.autoTuning";
 
     public static final Icon OVERHEAD_ICON = Dialogs.loadIcon("excessive_overhead_32.png");
@@ -41,9 +41,9 @@ public class AutoTuningPanel extends ConfirmDialog {
         // The dialog is owned by the main frame of the given context.
         super(frame.getMainFrame());
         this.frame = frame;
-        // initialize() runs the setup hooks, which read frame, so the field must be assigned
+        // initialize2() runs the setup hooks, which read frame, so the field must be assigned
         // first.
-        initialize();
+        initialize2();
     }
 
     //////// PUBLIC INTERFACE ///////
@@ -75,7 +75,7 @@ public class AutoTuningPanel extends ConfirmDialog {
     @Override
     protected void setupComponents() {
         // hotSpotTree and disableCheckBox are created here, not in field initializers, because
-        // setupComponents runs from initialize() in the constructor.
+        // setupComponents runs from initialize2() in the constructor.
         super.setupComponents();
         hotSpotTree = new SimpleExceptionalPanel(new MethodFilterModel(frame), this, false, false, null);
         disableCheckBox = new JCheckBox(CpuMessages.getString("disable.auto.tuning.checkbox"));

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.d.display;
 
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
@@ -34,7 +34,7 @@ import net.miginfocom.swing.MigLayout;
  * Export dialog offering the formats the source view supports plus shared output options,
  * persisted in the export settings.
  */
-public class ExportDialog<V extends BasePanel> extends ConfirmDialog
+public class ExportDialog<V extends BasePanel> extends AbstractDialog
 {
   public static final String OPEN_EXPORTED_CHECKBOX = "openExportedCheckBox";
   public static final String ADD_SESSION_CHECKBOX = "addSessionCheckBox";
@@ -52,7 +52,7 @@ public class ExportDialog<V extends BasePanel> extends ConfirmDialog
   public ExportDialog(Window window, V source) {
     super(window);
     this.source = source;
-    initialize();
+    initialize2();
   }
 
   protected V getCredentials() { return source; }

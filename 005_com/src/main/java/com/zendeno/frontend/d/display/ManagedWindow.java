@@ -2,7 +2,7 @@ package com.zendeno.frontend.d.display;
 
 import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.BaseFrame;
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.WindowBoundsStore;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.menu.ActiveViewHolder;
@@ -145,7 +145,7 @@ public abstract class ManagedWindow {
     protected void onContentAdded(JComponent content) {
     }
 
-    protected ConfirmDialog.LayoutMode getLayoutStyle() {
+    protected AbstractDialog.LayoutMode getLayoutStyle() {
         return null;
     }
 
@@ -265,7 +265,7 @@ public abstract class ManagedWindow {
     /**
      * Dialog implementation showing a custom view.
      */
-    public class ManagedDialog extends ConfirmDialog {
+    public class ManagedDialog extends AbstractDialog {
 
         public ManagedDialog(BaseFrame parent) {
             // The super constructor may call the overridden hooks below; they reach the outer

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.filter.tree;
 
 import com.welneria.framework.gui.BaseDialog;
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.Messages2;
 import com.welneria.framework.gui.ScrollPane;
 import com.welneria.framework.gui.quicksearch.QuickSearchJTree;
@@ -22,7 +22,7 @@ import net.miginfocom.swing.MigLayout;
  * Dialog that lets the user pick packages from a tree built out of a FilterSource's class names;
  * subclasses decide the tree type and how the selection is read back.
  */
-public abstract class FilterSelector extends ConfirmDialog implements ModifiedListener {
+public abstract class FilterSelector extends AbstractDialog implements ModifiedListener {
 
     /**
      * SINGLE gets a one-pick selector; every other mode goes to MultipleFilterSelector, which

@@ -34,7 +34,7 @@ public class MultipleFilterSelector extends FilterSelector {
         this.profile = profile;
         // initialize runs last, after type and profile are set, because createTitle and
         // createButtons read them.
-        initialize();
+        initialize2();
     }
 
     @Override

@@ -15,7 +15,7 @@ import javax.swing.tree.TreeSelectionModel;
 public class SingleFilterSelector extends FilterSelector {
     public SingleFilterSelector(BaseDialog parent, FilterSource source) {
         super(parent, source);
-        initialize();
+        initialize2();
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.zendeno.frontend.filters.tree;
 
 import com.welneria.framework.gui.ScrollPane;
 import com.welneria.framework.gui.HtmlLabel;
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.TreeUtils;
 import com.zendeno.filter.FilterConfig;
 import com.zendeno.filter.FilterGroup;
@@ -27,7 +27,7 @@ import net.miginfocom.swing.MigLayout;
  * Dialog that rebuilds a package tree from the current filter list each time it is shown. It only
  * displays, so just the OK button remains.
  */
-public class FilterTreeDialog extends ConfirmDialog {
+public class FilterTreeDialog extends AbstractDialog {
     private static final int DEFAULT_WIDTH = 500;
     private static final int DEFAULT_HEIGHT = 500;
 
@@ -38,13 +38,13 @@ public class FilterTreeDialog extends ConfirmDialog {
     public FilterTreeDialog(SettingsHost settings) {
         super(settings.getWindow());
         this.settings = settings;
-        initialize();
+        initialize2();
     }
 
     @Override
     protected void createButtons() {
         // The tree and scroll pane are created here rather than in the constructor, because the
-        // superclass builds its content during initialize(), which calls getScaledSavedBounds()
+        // superclass builds its content during initialize2(), which calls getScaledSavedBounds()
         // before the constructor body could run.
         super.createButtons();
         packageTree = new PackageTree();

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heap.selection;
 
 import com.welneria.framework.gui.CollapsibleSectionLink;
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.ContextHelp;
 import com.welneria.framework.gui.MessageLabel;
 import com.welneria.framework.gui.SwingUtils;
@@ -186,8 +186,8 @@ public class HeapSnapshotOptionsPanel extends TitledActionPanel {
   }
 
   @Override
-  protected ConfirmDialog.LayoutMode getLayoutStyle() {
-    return ConfirmDialog.LayoutMode.FULL;
+  protected AbstractDialog.LayoutMode getLayoutStyle() {
+    return AbstractDialog.LayoutMode.FULL;
   }
 
   private JPanel createOptionsPanel() {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.tree;
 
-import com.zendeno.frontend.heap.walker.state.TreeModelStateBase;
+import com.zendeno.frontend.views.heapwalker.state.TreeModelStateBase;
 
 import javax.swing.tree.DefaultTreeModel;
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probes.scriptedit;
 
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.HtmlLabel;
 import com.zendeno.agent.probe.web.split.UrlSplitType;
 import com.zendeno.classpath.ScriptConfigGroup;
@@ -19,7 +19,7 @@ import net.miginfocom.swing.MigLayout;
  * Dialog for editing the splitting scripts of one probe; only the servlet and generic kinds are
  * supported.
  */
-public class ScriptEditorDialog extends ConfirmDialog {
+public class ScriptEditorDialog extends AbstractDialog {
     private static final int DEFAULT_WIDTH = 600;
 
     private ScriptListPanel scriptListPanel;
@@ -33,7 +33,7 @@ public class ScriptEditorDialog extends ConfirmDialog {
         this.kind = kind;
         this.owner = owner;
 
-        initialize();
+        initialize2();
     }
 
     public void loadScripts(ScriptConfigGroup probe, ScriptMethod method) {

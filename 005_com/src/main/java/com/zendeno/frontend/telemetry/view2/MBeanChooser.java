@@ -1,6 +1,6 @@
 package com.zendeno.frontend.telemetry.view2;
 
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.zendeno.telemetry.MBeanLine;
 import com.zendeno.frontend.sections.AbstractSection;
 import com.zendeno.frontend.sections.ViewHost;
@@ -22,7 +22,7 @@ import net.miginfocom.swing.MigLayout;
  * Dialog for choosing a numeric MBean attribute. There is one per component, held weakly so it
  * goes with its component.
  */
-public class MBeanChooser extends ConfirmDialog {
+public class MBeanChooser extends AbstractDialog {
 	private static WeakHashMap<JComponent, MBeanChooser> dialogsByComponent = new WeakHashMap<>();
 	private AbstractSection config;
 	private TelemetryController panel;
@@ -63,7 +63,7 @@ public class MBeanChooser extends ConfirmDialog {
 
 	private void setConfig(AbstractSection config) {
 		this.config = config;
-		initialize();
+		initialize2();
 	}
 
 	@Override

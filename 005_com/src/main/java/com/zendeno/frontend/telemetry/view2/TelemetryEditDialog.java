@@ -1,6 +1,6 @@
 package com.zendeno.frontend.telemetry.view2;
 
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.EnumComboPanel;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.SwingUtils;
@@ -29,7 +29,7 @@ import net.miginfocom.swing.MigLayout;
  * Dialog editing a chart telemetry's name, unit, scale and stacking; nothing is written back until
  * applySize passes its checks.
  */
-public class TelemetryEditDialog extends ConfirmDialog {
+public class TelemetryEditDialog extends AbstractDialog {
 
     /**
      * populate assigns these keys as the component names of the matching fields.
@@ -52,7 +52,7 @@ public class TelemetryEditDialog extends ConfirmDialog {
     public TelemetryEditDialog(Window owner, FrontendContext frontend) {
         super(owner);
         this.frontend = frontend;
-        initialize();
+        initialize2();
     }
 
     /**

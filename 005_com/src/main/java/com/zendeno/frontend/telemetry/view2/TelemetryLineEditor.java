@@ -1,7 +1,7 @@
 package com.zendeno.frontend.telemetry.view2;
 
 import com.welneria.framework.gui.CommonIcons;
-import com.welneria.framework.gui.ConfirmDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.undo.BasePanel;
 import com.zendeno.frontend.Dialogs;
@@ -23,7 +23,7 @@ import net.miginfocom.swing.MigLayout;
  * Dialog for editing one MBean telemetry line: caption, MBean object name and attribute path.
  * Edits are written back to the line passed in, and only when every check in commit passes.
  */
-public class TelemetryLineEditor extends ConfirmDialog {
+public class TelemetryLineEditor extends AbstractDialog {
 
     public static final String LINE_NAME = "lineName";
     public static final String OBJECT_NAME = "objectName";
@@ -45,7 +45,7 @@ public class TelemetryLineEditor extends ConfirmDialog {
     private void init(AbstractSection profilerWindow, TelemetryNameRegistry nameRegistry) {
         this.profilerWindow = profilerWindow;
         this.nameRegistry = nameRegistry;
-        initialize();
+        initialize2();
     }
 
     /**

@@ -83,7 +83,7 @@ public class TelemetrySelectionDialog extends TreeChooser<TelemetryBinding> {
     public TelemetrySelectionDialog(Window owner, FrontendContext project) {
         super(owner);
         this.project = project;
-        initialize();
+        initialize2();
     }
 
     public FrontendContext getProject() {

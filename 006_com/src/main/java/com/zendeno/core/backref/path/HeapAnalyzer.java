@@ -45,7 +45,7 @@ public class HeapAnalyzer {
      */
     public Map buildTypeMap() {
         Map map = new HashMap();
-        Iterator iter = snapshot.getClassIndex().entries().iterator();
+        Iterator iter = snapshot.getClassIndex().values().iterator();
         while (iter.hasNext()) {
             ClassData item = (ClassData) iter.next();
             HeapItemType arrayKind = item.getArrayKind();

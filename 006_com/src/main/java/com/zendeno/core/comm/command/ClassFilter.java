@@ -2,7 +2,7 @@ package com.zendeno.core.comm.command;
 
 import com.zendeno.core.comm.response.tree.PackageNode;
 import com.zendeno.core.model.HeapItemClass;
-import com.zendeno.core.util.collection.map.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.util.Arrays;
 
@@ -14,7 +14,7 @@ public class ClassFilter {
 
     private String pattern;
     private HeapItemClass[] classes;
-    private ClassNameMap scope;
+    private ClassLookup scope;
     private PackageNode filterSpec;
 
     public static final ClassFilter ALL = new ClassFilter();
@@ -27,7 +27,7 @@ public class ClassFilter {
         this.pattern = pattern;
     }
 
-    public ClassFilter(HeapItemClass[] classes, ClassNameMap scope) {
+    public ClassFilter(HeapItemClass[] classes, ClassLookup scope) {
         this.classes = classes;
         this.scope = scope;
     }

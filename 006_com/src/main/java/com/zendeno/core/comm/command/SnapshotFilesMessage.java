@@ -3,7 +3,7 @@ package com.zendeno.core.comm.command;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.DataWriter;
 import com.zendeno.core.comm.response.ProfilingData;
-import com.zendeno.core.util.io.FileMover;
+import com.zendeno.agent.util.JavaVersion;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -93,7 +93,7 @@ public class SnapshotFilesMessage extends ProfilingData {
 
                      FileInputStream fileIn = new FileInputStream(file);
                      // If the transfer throws, the stream is not closed.
-                     FileMover.transfer(fileIn,out);
+                     JavaVersion.copyStream(fileIn,out);
                      fileIn.close();
                   } else {
                      out.writeInt(0);

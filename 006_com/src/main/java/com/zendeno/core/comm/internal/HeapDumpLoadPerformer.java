@@ -5,7 +5,7 @@ import com.zendeno.core.analysis.hprof.HprofHeapSnapshot;
 import com.zendeno.core.comm.CommConfig;
 import com.zendeno.core.comm.FileFormat;
 import com.zendeno.core.comm.response.SnapshotLoadResponse;
-import com.zendeno.core.util.io.FileMover;
+import com.welneria.framework.io.FileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -39,7 +39,7 @@ public class HeapDumpLoadPerformer extends SnapshotLoadPerformer {
                 tmpUncompressed = File.createTempFile("jpu", ".dmp");
                 InputStream in = new GZIPInputStream(new BufferedInputStream(new FileInputStream(this.file)));
                 OutputStream out = new BufferedOutputStream(new FileOutputStream(tmpUncompressed));
-                FileMover.copy(in, out);
+                FileUtils.copyStream(in, out);
                 in.close();
                 out.close();
             }

@@ -9,8 +9,8 @@ import com.zendeno.core.comm.response.tree.PackageNode;
 import com.zendeno.core.model.ClassData;
 import com.zendeno.core.model.ComponentType;
 import com.zendeno.core.model.HeapItemType;
-import com.zendeno.core.util.collections.maps.ClassNameMap;
-import com.zendeno.core.util.collections.maps.LongHashMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassMap;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -26,7 +26,7 @@ import javax.swing.tree.TreeNode;
  * by package and one for arrays.
  */
 public class CallTreeReader implements Message, TreeSource {
-    private ClassNameMap index = new LongHashMap();
+    private ClassLookup index = new ClassMap();
     private Map byIdentity = new HashMap();
     private Map byAddress = new HashMap();
     private Collection matched = new HashSet();
@@ -55,7 +55,7 @@ public class CallTreeReader implements Message, TreeSource {
     }
 
     @Override
-    public ClassNameMap getIndex() {
+    public ClassLookup getIndex() {
         return index;
     }
 
@@ -96,7 +96,7 @@ public class CallTreeReader implements Message, TreeSource {
             Long classId = data.getClassId();
             // The id is checked before the put below, so an id seen a second time is recorded in
             // matched and the later record replaces the earlier one in the index.
-            if (index.contains(classId.longValue())) {
+            if (index.containsKey(classId.longValue())) {
                 matched.add(classId);
             }
             index.put(classId.longValue(), data);

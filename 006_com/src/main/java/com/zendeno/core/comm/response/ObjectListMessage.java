@@ -5,16 +5,16 @@ import com.zendeno.core.model.ArrayElement;
 import com.zendeno.core.model.ClassData;
 import com.zendeno.core.model.FieldDescriptor;
 import com.zendeno.core.model.HeapItemType;
-import com.zendeno.core.util.collection.map.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
 import java.util.ArrayList;
 
 public class ObjectListMessage extends ProfilingData {
     private ArrayList values;
-    private ClassNameMap resolver;
+    private ClassLookup resolver;
 
-    public ObjectListMessage(ClassNameMap resolver) {
+    public ObjectListMessage(ClassLookup resolver) {
         this.resolver = resolver;
     }
 

@@ -5,7 +5,7 @@ import com.zendeno.agent.serial.DataWriter;
 import com.zendeno.agent.serial.Message;
 import com.zendeno.core.model.ExecutionSiteDescriptor;
 import com.zendeno.core.model.MethodRecord;
-import com.zendeno.core.util.collection.maps.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class ObjectTable implements Message, MapProvider
 
 	public void applyChanges(CallTreeReader callTreeReader)
 	{
-		ClassNameMap index = callTreeReader.getIndex();
+		ClassLookup index = callTreeReader.getIndex();
 		Collection matchings = callTreeReader.getMatched();
 		// With no matches only new records are resolved; otherwise every record is resolved again
 		// and the matches are consumed.

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.response;
 
 import com.zendeno.core.comm.response.tree.PackageNode;
-import com.zendeno.core.util.collections.maps.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.util.Map;
 
@@ -9,7 +9,7 @@ import java.util.Map;
  * Read access to the class index, the two trees and the two lookup maps built from class data.
  */
 public interface TreeSource {
-    public ClassNameMap getIndex();
+    public ClassLookup getIndex();
 
     public PackageNode getRoot();
 

@@ -23,7 +23,7 @@ import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.core.util.collections.lists.DependencyList;
 import com.zendeno.core.util.collections.lists.DependencyListImpl;
-import com.zendeno.core.util.collections.maps.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.util.collections.maps.DefaultElementFactory;
 import com.zendeno.core.util.collections.maps.ElementFactory;
 import com.zendeno.core.util.collections.maps.LongHashMap;
@@ -50,13 +50,13 @@ import java.util.TreeMap;
  */
 public class HprofSnapshot extends HeapAnalysis {
 
-    private ClassNameMap stringTable;
-    private ClassNameMap objectTable;
+    private ClassLookup stringTable;
+    private ClassLookup objectTable;
     private Map threadNames;
     private Map methodRecords;
     private ElementFactory classTable;
     private ElementFactory traceTable;
-    private ClassNameMap frameTable;
+    private ClassLookup frameTable;
     public static boolean debugEnabled = true;
     private DependencyList subRecordStarts;
     private DependencyList subRecordLengths;
@@ -117,8 +117,8 @@ public class HprofSnapshot extends HeapAnalysis {
      * Same fallback, backed by a LongHashMap.
      */
     @Override
-    public ClassNameMap getClassIndex() {
-        ClassNameMap map = super.getClassIndex();
+    public ClassLookup getClassIndex() {
+        ClassLookup map = super.getClassIndex();
         if (map == null) {
             if (objectTable == null) {
                 objectTable = new LongHashMap();
@@ -239,7 +239,7 @@ public class HprofSnapshot extends HeapAnalysis {
         classTable = new DefaultElementFactory();
         traceTable = new DefaultElementFactory();
         frameTable = new LongHashMap();
-        ClassNameMap classNameIndex = getClassIndex();
+        ClassLookup classNameIndex = getClassIndex();
 
         long absoluteEnd = heapReader.getEnd();
 
@@ -485,7 +485,7 @@ public class HprofSnapshot extends HeapAnalysis {
 
         DataInputStream stream = new DataInputStream(new BufferedInputStream(new FileInputStream(new File(getAnalysisDir(),
                 HPROF_FILE_NAME))));
-        ClassNameMap classNameIndex = getClassIndex();
+        ClassLookup classNameIndex = getClassIndex();
 
         int numClassDumps = stream.readInt();
         for (int i = 0; i < numClassDumps; i++) {

@@ -22,7 +22,7 @@ public class EditBookmarkAction extends ToolbarAction
     putValue(NAME, "Edit");
     putValue(SHORT_DESCRIPTION, "Edit bookmark");
     putValue(ACCELERATOR_KEY, EditAction.acceleratorKey);
-    putValue(SMALL_ICON, IconLoader.editIcon);
+    putValue(SMALL_ICON, IconLoader.editIcon16);
   }
 
 

@@ -107,7 +107,7 @@ public abstract class BarView extends AbstractListView {
     }
 
     private void exportInfo(ThreadStateType info, PrintWriter writer, File file) {
-        this.writeLegendEntry(info.getLabel(), info.getColor(), writer, file);
+        this.writeLegendEntry(info.getLabel(), info.getDisplayColor(), writer, file);
     }
 
     @Override
@@ -121,7 +121,7 @@ public abstract class BarView extends AbstractListView {
     }
 
     private void addLegendItem(ThreadStateType info, Box box) {
-        this.addLegendEntry(info.getLabel(), info.getColor(), box);
+        this.addLegendEntry(info.getLabel(), info.getDisplayColor(), box);
     }
 
     /**
@@ -216,7 +216,7 @@ public abstract class BarView extends AbstractListView {
             }
             int segmentWidth = end - start;
             ThreadStateType type = this.getInfo(types[index]);
-            int value = type.getValue();
+            int value = type.getIndex();
             // Truncating to whole pixels makes short segments 0 wide. For example, 30 units at
             // scale 50 gives 0 pixels.
             int transformedWidth = (int)((double)segmentWidth / width);
@@ -293,7 +293,7 @@ public abstract class BarView extends AbstractListView {
     private void fillBar(Graphics2D graphics, ThreadStateType type, int from, int width) {
         if (type != null) {
             Color color = graphics.getColor();
-            graphics.setColor(type.getColor());
+            graphics.setColor(type.getDisplayColor());
             graphics.fillRect(from, BAR_Y, width, BAR_HEIGHT);
             graphics.setColor(color);
         }

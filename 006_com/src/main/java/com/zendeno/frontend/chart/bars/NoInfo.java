@@ -19,12 +19,12 @@ class NoInfo implements ThreadStateType {
     }
 
     @Override
-    public int getValue() {
+    public int getIndex() {
         return 0;
     }
 
     @Override
-    public Color getColor() {
+    public Color getDisplayColor() {
         return Color.WHITE;
     }
 }

@@ -5,7 +5,7 @@ import com.zendeno.core.comm.c.request.BaseMessage;
 import com.zendeno.core.comm.c.request.IdentifierType;
 import com.zendeno.core.comm.c.request.ItemsRequest;
 import com.zendeno.core.comm.c.request.ListResponse;
-import com.zendeno.core.heap.analysis.classes.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.model.HeapItemSummary;
 import com.zendeno.core.model.PackageSummary;
 import com.zendeno.frontend.i.c.details.ClassObjectsSection;
@@ -78,7 +78,7 @@ public class ListInstancesAction
     BaseMessage message;
     if (useClassIds)
     {
-      ClassNameMap classNameMap = panel.getHeapWalker().getHeapWalkerView().getHeapData().getClassNameMap();
+      ClassLookup classNameMap = panel.getHeapWalker().getHeapWalkerView().getHeapData().getClassNameMap();
       List classIds = new ArrayList<>();
       for (HeapItemSummary summary : summaries)
       {

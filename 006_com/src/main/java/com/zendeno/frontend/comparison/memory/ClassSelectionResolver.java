@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison.memory;
 
 import com.zendeno.core.comm.command.ClassFilter;
-import com.zendeno.core.heap.classes.names.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.model.ClassData;
 import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.core.model.HeapItemType;
@@ -117,7 +117,7 @@ public class ClassSelectionResolver
 		// pass through unchanged if resolved again.
 		HeapItemClass objectClass = new HeapItemClass(objectArray, Long.valueOf(0L));
 
-		objectClass.resolveName((ClassNameMap) null);
+		objectClass.resolveName((ClassLookup) null);
 		return objectClass;
 	}
 

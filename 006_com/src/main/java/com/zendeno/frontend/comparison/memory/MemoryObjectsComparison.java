@@ -14,7 +14,7 @@ import com.zendeno.core.comm.response.FlagResponse;
 import com.zendeno.core.comm.response.HeapDumpResponse;
 import com.zendeno.core.comm.response.HeapUsageResponse;
 import com.zendeno.core.comm.response.TotalHeapUsageResponse;
-import com.zendeno.core.naming.classes.lookup.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.model.HeapGrouper;
 import com.zendeno.core.model.HeapItemSummary;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
@@ -146,7 +146,7 @@ public class MemoryObjectsComparison extends ComparisonPanel
                 throw new AssertionError(objectScope);
         }
 
-        ClassNameMap nameMap = context.getNameSource().getNameMap();
+        ClassLookup nameMap = context.getNameSource().getNameMap();
 
         Collection aggregated = HeapGrouper.groupOrFilter(
                 input, aggregationLevel, nameMap, null, context.getVmType() == VmType.JVMPI);
@@ -193,7 +193,7 @@ public class MemoryObjectsComparison extends ComparisonPanel
         return groups;
     }
 
-    private void applyResolver(Collection objects, ClassNameMap nameMap)
+    private void applyResolver(Collection objects, ClassLookup nameMap)
     {
         for (Iterator iterator = objects.iterator(); iterator.hasNext();) {
             HeapItemSummary object = (HeapItemSummary) iterator.next();

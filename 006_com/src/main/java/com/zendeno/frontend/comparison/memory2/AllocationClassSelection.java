@@ -6,7 +6,7 @@ import com.zendeno.core.comm.command.ClassFilter;
 import com.zendeno.core.comm.response.CallTreeReader;
 import com.zendeno.core.comm.response.tree.BaseNode;
 import com.zendeno.core.comm.response.tree.ClassNode;
-import com.zendeno.core.engine.data.classes.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.model.ClassData;
 import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.core.model.HeapItemType;
@@ -230,7 +230,7 @@ public class AllocationClassSelection extends SnapshotChooserPage {
 
     // The old index has to be taken before setSource replaces it, because the previous selection
     // is resolved against it.
-    ClassNameMap index = null;
+    ClassLookup index = null;
     if ( tree.getSource() != null )
       index = tree.getSource().getIndex();
 
@@ -342,7 +342,7 @@ public class AllocationClassSelection extends SnapshotChooserPage {
    */
   private ClassFilter mergeSelections( ClassFilter filter, FilteredTree parent,
       FilteredTree selector ) {
-    ClassNameMap index = null;
+    ClassLookup index = null;
     if ( parent.getSource() != null )
       index = parent.getSource().getIndex();
 
@@ -361,7 +361,7 @@ public class AllocationClassSelection extends SnapshotChooserPage {
    *          the <code>FilteredTree</code>
    * @return the valid selection
    */
-  private ClassFilter resolveSelection( ClassFilter filter, ClassNameMap index,
+  private ClassFilter resolveSelection( ClassFilter filter, ClassLookup index,
       FilteredTree selector ) {
     if ( filter == null )
       return null;

@@ -11,7 +11,7 @@ import com.zendeno.frontend.comparison2.Comparison;
 import com.zendeno.frontend.comparison2.ComparisonWizardPage;
 import com.zendeno.frontend.comparison2.TwoSnapshotComparison;
 import com.zendeno.frontend.comparison2.TwoSnapshotsPage;
-import com.zendeno.frontend.export.ExportOption;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.export.ExportView;
 import com.zendeno.frontend.export.ReportFormat;
 
@@ -89,7 +89,7 @@ public class ObjectScopeComparison extends ComparisonWizardPage {
   }
 
   public void addOptions( List options ) {
-    options.add( new ExportOption( OBJECTS_KEY, ExportView.toOptionValues( ObjectSource.values() ),
+    options.add( new CliOption( OBJECTS_KEY, ExportView.toOptionValues( ObjectSource.values() ),
         "Compare all objects (JVMTI only) or recorded objects, or "
             + "objects in the heap walker. The default is all objects for "
             + ".jps files and heapwalker for HPROF files." ) );

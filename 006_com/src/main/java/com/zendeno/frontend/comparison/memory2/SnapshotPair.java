@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison.memory2;
 
 import com.zendeno.core.comm.response.tree.PackageNode;
-import com.zendeno.core.engine.data.classes.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.frontend.ui.export.SelectionSource;
 
 /**
@@ -23,7 +23,7 @@ class SnapshotPair implements SelectionSource {
   /**
    * The class name index.
    */
-  private ClassNameMap selectionState;
+  private ClassLookup selectionState;
 
   /**
    * Constructs a selection source with the given roots and index.
@@ -36,7 +36,7 @@ class SnapshotPair implements SelectionSource {
    *          the class name index
    */
   public SnapshotPair( PackageNode firstSnapshot, PackageNode secondSnapshot,
-      ClassNameMap selectionState ) {
+      ClassLookup selectionState ) {
     this.firstSnapshot = firstSnapshot;
     this.secondSnapshot = secondSnapshot;
     this.selectionState = selectionState;
@@ -69,7 +69,7 @@ class SnapshotPair implements SelectionSource {
    * @return the call tree index
    */
   @Override
-  public ClassNameMap getIndex() {
+  public ClassLookup getIndex() {
     return selectionState;
   }
 

@@ -12,7 +12,7 @@ import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.f.comparison.ComparisonEntry;
 import com.zendeno.frontend.comparison2.ComparisonWizard;
 import com.zendeno.frontend.comparison2.ComparisonWizardPage;
-import com.zendeno.frontend.export.ExportOption;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.export.ExportView;
 
 import java.awt.event.ActionEvent;
@@ -58,8 +58,8 @@ public class ComparisonTypePage extends ComparisonWizardPage {
   }
 
   public void addExportOptions(List items) {
-    items.add(new ExportOption(VALUE_TYPE_KEY, ExportView.listKeys(TelemetryValueType.values()), "Type of the value that is calculated for each snapshot. Default is the current value."));
-    items.add(new ExportOption(BOOKMARK_NAME_KEY, "If valuetype is set to '" + TelemetryValueType.BOOKMARK.getKey() + "', the name of the bookmark for which the value should be calculated."));
+    items.add(new CliOption(VALUE_TYPE_KEY, ExportView.listKeys(TelemetryValueType.values()), "Type of the value that is calculated for each snapshot. Default is the current value."));
+    items.add(new CliOption(BOOKMARK_NAME_KEY, "If valuetype is set to '" + TelemetryValueType.BOOKMARK.getKey() + "', the name of the bookmark for which the value should be calculated."));
   }
 
   public boolean applyProperties(Properties properties) {

@@ -5,7 +5,7 @@ import com.zendeno.core.model2.TelemetryRecorder;
 import com.zendeno.core.stats.Series;
 import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.f.comparison.ComparisonEntry;
-import com.zendeno.frontend.export.ExportOption;
+import com.zendeno.cli.CliOption;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -46,7 +46,7 @@ public class MeasurementComparison extends MeasurementStep {
 
     String description = "Measurements that are shown in the comparison graph. Concatenate multiple values with commas. The default value is '" +
                          getSnapshot().getDefaultSeries().getKey() + "'.";
-    items.add(new ExportOption("measurements", value.toString(), description));
+    items.add(new CliOption("measurements", value.toString(), description));
   }
 
   @Override

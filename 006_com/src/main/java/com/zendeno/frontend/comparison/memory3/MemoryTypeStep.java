@@ -9,7 +9,7 @@ import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.f.comparison.ComparisonEntry;
 import com.zendeno.frontend.comparison2.ComparisonWizard;
 import com.zendeno.frontend.comparison2.ComparisonWizardPage;
-import com.zendeno.frontend.export.ExportOption;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.export.ExportView;
 import com.zendeno.frontend.export.ReportFormat;
 
@@ -52,11 +52,11 @@ public class MemoryTypeStep extends ComparisonWizardPage
 
     public void addPropertyDescriptors(List items)
     {
-        items.add(new ExportOption(
+        items.add(new CliOption(
                 MEMORY_TYPE_PROPERTY,
                 ExportView.toOptionList(MemoryType2.values()),
                 "Type of the memory that should be analyzed. Default is 'heap'."));
-        items.add(new ExportOption(
+        items.add(new CliOption(
                 MEMORY_POOL_PROPERTY,
                 "If a special memory pool should be analyzed, its name can be specified " +
                         "with this parameter. The default is empty, i.e. no special memory pool."));

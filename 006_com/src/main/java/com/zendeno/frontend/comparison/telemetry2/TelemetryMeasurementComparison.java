@@ -3,7 +3,7 @@ package com.zendeno.frontend.comparison.telemetry2;
 import com.welneria.framework.gui.tree.ItemModel;
 import com.welneria.framework.wizard.SimpleAction;
 import com.zendeno.core.stats.Event;
-import com.zendeno.frontend.export.ExportOption;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.f.comparison.ComparisonEntry;
 import com.zendeno.frontend.comparison.memory3.MeasurementStep;
@@ -49,7 +49,7 @@ public class TelemetryMeasurementComparison extends MeasurementStep {
 
     @Override
     public void addItems(List list) {
-        list.add(new ExportOption("measurements", "The one-based indices of the measurements in the telemetry group that are shown in the comparison graph. Concatenate multiple values with commas, like \"1,2\". The default value is to show all measurements."));
+        list.add(new CliOption("measurements", "The one-based indices of the measurements in the telemetry group that are shown in the comparison graph. Concatenate multiple values with commas, like \"1,2\". The default value is to show all measurements."));
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.zendeno.frontend.f.comparison.ComparisonEntry;
 import com.zendeno.frontend.comparison2.Comparison;
 import com.zendeno.frontend.comparison2.ViewParametersPage;
 import com.zendeno.frontend.export.AggregationComboBox;
-import com.zendeno.frontend.export.ExportOption;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.export.ExportView;
 import com.zendeno.frontend.export.ReportFormat;
 import com.zendeno.frontend.threads.selector.ThreadStatusComboBox;
@@ -33,8 +33,8 @@ public class CallTimeComparisonPage extends ViewParametersPage {
    */
   public static final String USE_AVERAGE_TIMES_KEY = "useAverageTimes";
   public static final String DIFFERENCE_CALCULATION_KEY = "differencecalculation";
-  public static final ExportOption DIFFERENCE_CALCULATION_OPTION =
-          new ExportOption(DIFFERENCE_CALCULATION_KEY, ExportView.listKeys(CallTimeDifference.values()), "Selects the difference calculation method for call times. The default value is total times.");
+  public static final CliOption DIFFERENCE_CALCULATION_OPTION =
+          new CliOption(DIFFERENCE_CALCULATION_KEY, ExportView.listKeys(CallTimeDifference.values()), "Selects the difference calculation method for call times. The default value is total times.");
 
   private ThreadStatusComboBox threadStatusSelector;
   private AggregationComboBox aggregationSelector;

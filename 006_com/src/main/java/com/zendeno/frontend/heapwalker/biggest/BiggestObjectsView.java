@@ -122,7 +122,7 @@ public class BiggestObjectsView extends ObjectTreePanel {
   }
 
   @Override
-  protected String getTitle() {
+  public String getTitle() {
     return "Biggest Objects";
   }
 

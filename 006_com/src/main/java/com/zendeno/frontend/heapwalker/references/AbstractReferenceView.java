@@ -17,7 +17,7 @@ import com.zendeno.core.model.HeapReferenceEntry;
 import com.zendeno.core.model.ReferenceEntry;
 import com.zendeno.core.model.ReferencePath;
 import com.zendeno.core.model.ReferenceType;
-import com.zendeno.core.snapshot.heap.classes.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.heapwalker.HeapWalkerView;
@@ -383,7 +383,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
         Set<HeapItemDump> items = new HashSet<HeapItemDump>();
         Set<HeapItemDump> flagged = new HashSet<HeapItemDump>();
 
-        ClassNameMap snap = getSession().getSnapshotSession().getClassNames();
+        ClassLookup snap = getSession().getSnapshotSession().getClassNames();
         for (Iterator i = list.iterator(); i.hasNext();) {
             ReferenceQuery query = (ReferenceQuery)i.next();
             if (query.isEmpty()) {

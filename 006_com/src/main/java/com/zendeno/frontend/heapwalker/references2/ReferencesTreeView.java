@@ -320,7 +320,7 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
     }
 
     @Override
-    protected String getTitle() {
+    public String getTitle() {
         return "References";
     }
 

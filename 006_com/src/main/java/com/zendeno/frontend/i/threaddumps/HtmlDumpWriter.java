@@ -49,7 +49,7 @@ class HtmlDumpWriter implements SelectorListener {
       writer.print(thread.getThreadName());
       writer.println("</b>:");
       ThreadStack trace = dump
-          .getStack(thread.getThreadId().longValue());
+          .getStack(thread.getThreadId());
       // Threads without a stack in this dump still get an entry, so the listing matches the thread
       // list.
       if (trace == null) {

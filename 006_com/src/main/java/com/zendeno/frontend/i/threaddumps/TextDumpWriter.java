@@ -41,7 +41,7 @@ class TextDumpWriter implements SelectorListener {
         output.append("\":");
         // Reads the dump from the tab, so it must not change while a visit is running.
         ThreadStack trace = owner.selectedDump
-            .getStack(thread.getThreadId().longValue());
+            .getStack(thread.getThreadId());
         if (trace == null) {
           output.append("\n");
           output.append("    ");

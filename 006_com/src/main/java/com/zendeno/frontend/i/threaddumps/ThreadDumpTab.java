@@ -372,7 +372,7 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
     model.clear();
     if (threadSelected) {
       ThreadInfo2 thread = (ThreadInfo2) value;
-      long id = thread.getThreadId().longValue();
+      long id = thread.getThreadId();
       // A thread is only selectable once showDump has set a non-null dump, so selectedDump is set
       // here.
       ThreadStack trace = selectedDump.getStack(id);

@@ -327,7 +327,7 @@ public class ThreadTableModel extends MonitorTableModel
 		int rows = getRowCount();
 		for ( int i = 0; i < rows; i++ )
 		{
-			if ( getThreadAt( i ).getThreadId().equals( id ) )
+			if ( Long.valueOf( getThreadAt( i ).getThreadId() ).equals( id ) )
 			{
 				return i;
 			}

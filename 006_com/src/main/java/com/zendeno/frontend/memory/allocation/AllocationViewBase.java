@@ -21,7 +21,7 @@ import com.zendeno.core.model.MonitorEntry;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.report.export.ChangeListener2;
-import com.zendeno.frontend.export.ExportOption;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.export.ReportFormat;
 import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.export.ViewFilterPanel;
@@ -88,9 +88,9 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 	protected void addOptions(List options)
 	{
 		super.addOptions(options);
-		options.add(new ExportOption(CLASS_OPTION, "[fully qualified class name]",
+		options.add(new CliOption(CLASS_OPTION, "[fully qualified class name]",
 			"Specifies the class for which the allocation data should be calculated. If empty, allocations of all classes will be shown. Cannot be used together with the package option."));
-		options.add(new ExportOption(PACKAGE_OPTION, "[fully qualified package name]",
+		options.add(new CliOption(PACKAGE_OPTION, "[fully qualified package name]",
 			"Specifies the package for which the allocation data should be calculated. If empty, allocations of all packages will be shown. Cannot be used together with the class option."));
 		options.add(livenessOption);
 	}

@@ -2,7 +2,7 @@ package com.zendeno.frontend.monitor.stats;
 
 import com.zendeno.core.comm.command.MonitorType;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.frontend.export.ExportOption;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.export.ExportTarget;
 import com.zendeno.frontend.export.ExportView;
 import com.zendeno.frontend.export.ReportFormat;
@@ -37,7 +37,7 @@ class MonitorStatisticsReport extends ExportView {
     protected void addOptions(List options) {
         // The current view's rows go in first, and the entity type option is appended after them.
         owner.currentView.writeRows(options);
-        options.add(new ExportOption(TYPE_KEY,"monitors|threads|classes","Selects the entity for which the monitor statistics should be calculated. The default value is \"monitors\"."));
+        options.add(new CliOption(TYPE_KEY,"monitors|threads|classes","Selects the entity for which the monitor statistics should be calculated. The default value is \"monitors\"."));
     }
 
     @Override

@@ -75,11 +75,11 @@ public class StatisticsOptionsDialog extends TitledFormPanel {
         c.anchor= GridBagConstraints.NORTHWEST;
         // The weight lets the column take the spare width, so the buttons stay at the left.
         c.weightx= 1.0;
-        panel.add(choices.getRadioButton(MonitorType.MONITORS), c);
+        panel.add(choices.getButton(MonitorType.MONITORS), c);
         c.gridy++;
-        panel.add(choices.getRadioButton(MonitorType.THREADS), c);
+        panel.add(choices.getButton(MonitorType.THREADS), c);
         c.gridy++;
-        panel.add(choices.getRadioButton(MonitorType.MONITOR_CLASSES), c);
+        panel.add(choices.getButton(MonitorType.MONITOR_CLASSES), c);
         
         return panel;
     }

@@ -13,7 +13,7 @@ import com.zendeno.core.stats.AbstractStatistic;
 import com.zendeno.core.data.stats.ProbeStatistic;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.export.ExportOption;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.d.b.charts.GraphTypeController;
 import com.zendeno.frontend.d.b.charts.RowModel;
 import com.zendeno.frontend.d.b.charts.TimelinePanel;
@@ -35,7 +35,7 @@ public class TelemetryView extends GraphTypeController implements ResponseListen
   private ProbeTelemetriesView owner;
   private GraphType      chartType;
 
-  public final static ExportOption GROUP_OPTION = new ExportOption("telemetrygroup", "Sets the one-based index of the telemetry group that should be exported. " +
+  public final static CliOption GROUP_OPTION = new CliOption("telemetrygroup", "Sets the one-based index of the telemetry group that should be exported. " +
                                                                                     "This refers to the the entries that you see in the drop-down list above the probe telemetry view. " +
                                                                                     "The default value is \"1\".");
   public static final String GROUP_PROPERTY = "telemetrygroup";
@@ -194,7 +194,7 @@ public class TelemetryView extends GraphTypeController implements ResponseListen
   }
 
   @Override
-  protected String getTitle() {
+  public String getTitle() {
     return "Probe Telemetry";
   }
 

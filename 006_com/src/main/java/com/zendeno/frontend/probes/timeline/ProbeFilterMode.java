@@ -24,13 +24,13 @@ public enum ProbeFilterMode implements StateSource
 	}
 
 	@Override
-	public boolean includesOpen()
+	public boolean isActive()
 	{
 		return includesOpen;
 	}
 
 	@Override
-	public boolean includesClosed()
+	public boolean isReadOnly()
 	{
 		return includesClosed;
 	}

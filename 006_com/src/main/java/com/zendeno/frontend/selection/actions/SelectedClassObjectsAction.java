@@ -3,7 +3,7 @@ package com.zendeno.frontend.selection.actions;
 import com.zendeno.core.comm.c.request.IdentifierType;
 import com.zendeno.core.comm.c.request.ItemsRequest;
 import com.zendeno.core.model.HeapItemDump;
-import com.zendeno.core.util.heap.classes.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.frontend.i.c.details.ClassObjectsReport;
 import com.zendeno.frontend.i.c.details.ReferenceSection;
 import com.zendeno.frontend.heapwalker.references.AbstractReferenceView;
@@ -29,7 +29,7 @@ public class SelectedClassObjectsAction extends SelectionAction
 
         super.actionPerformed(e);
 
-        final ClassNameMap classNameMap = getPanel().getHeapModel().getDump().getClassTable().getClassNameMap();
+        final ClassLookup classNameMap = getPanel().getHeapModel().getDump().getClassTable().getClassNameMap();
         List targetList = new ArrayList();
         for (Iterator iterator = idList.iterator(); iterator.hasNext(); )
         {

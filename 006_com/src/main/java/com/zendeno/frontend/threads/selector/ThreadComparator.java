@@ -11,7 +11,7 @@ class ThreadComparator implements Comparator {
 
     public int compareThreads(ThreadInfo2 ti1, ThreadInfo2 ti2) {
         int byName = ti1.getThreadName().compareTo(ti2.getThreadName());
-        return byName != 0 ? byName : ti1.getThreadId().compareTo(ti2.getThreadId());
+        return byName != 0 ? byName : Long.compare(ti1.getThreadId(), ti2.getThreadId());
     }
 
     @Override

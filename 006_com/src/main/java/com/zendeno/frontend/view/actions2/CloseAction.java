@@ -14,7 +14,7 @@ import javax.swing.Icon;
  * reference is fixed at construction.
  */
 public class CloseAction extends ToolbarAction {
-  private static final Icon icon = IconLoader.closeIcon;
+  private static final Icon icon = IconLoader.removeIcon;
 
   private ComparisonPanel controller;
 

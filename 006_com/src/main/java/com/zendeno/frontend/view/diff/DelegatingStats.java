@@ -4,7 +4,7 @@ import com.zendeno.core.comm.response.CallTreeReader;
 import com.zendeno.core.comm.response.ExpansionInfo;
 import com.zendeno.core.comm.response.ObjectTable;
 import com.zendeno.core.comm.response.tree.PackageNode;
-import com.zendeno.core.engine.data.index.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.util.Map;
 
@@ -33,7 +33,7 @@ public class DelegatingStats implements ExpansionInfo {
    * Methods from here to getByAddress delegate to the reader, the rest to the table.
    */
   @Override
-  public ClassNameMap getIndex() {
+  public ClassLookup getIndex() {
     return primary.getIndex();
   }
 

@@ -1,7 +1,7 @@
 package com.A.B.C.completion;
 
 import com.app.common.ui.BaseListRenderer;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.ButtonUtils;
 import com.app.common.ui.render.StyledLabel;
 import com.app.editor.IconLoader;
 import com.zaldevex.editor.CodeEditor2;
@@ -104,7 +104,7 @@ public class CompletionRenderer extends BaseListRenderer
         case 5:
             return variableIcon;
         default:
-            return ScreenUtils.BLANK_ICON;
+            return ButtonUtils.BLANK_ICON;
         }
     }
 

@@ -2,7 +2,7 @@ package com.A.B.C.jdk;
 
 import com.app.common.AppContext;
 import com.sylanex.widgets.BaseFrame;
-import com.sylanex.widgets.DialogResult;
+import com.welneria.framework.gui.YesNo;
 import com.app.common.ui.NoteComponent;
 import com.sylanex.widgets.OwnedDialog;
 import com.sylanex.widgets.StartupBaseDialog;
@@ -126,21 +126,21 @@ public class JdkConfigDialog<C extends JdkInfo> extends StartupBaseDialog
         String jdkName = pendingName;
         pendingName = null;
 
-        DialogResult option = (DialogResult) AppContext.getInstance().askQuestion(this,
+        YesNo option = (YesNo) AppContext.getInstance().askQuestion(this,
                                                                    "<html>No JDK is is configured for the name<br><br><b>" + jdkName +
-                                                                           "</b><br><br>Would you like to configure this JDK?", DialogResult.YES,
-                                                                   DialogResult.NO, JOptionPane.QUESTION_MESSAGE);
-        if(option == DialogResult.YES) {
+                                                                           "</b><br><br>Would you like to configure this JDK?", YesNo.YES,
+                                                                   YesNo.NO, JOptionPane.QUESTION_MESSAGE);
+        if(option == YesNo.YES) {
             // Repeats until a JDK is added or the user answers anything other than YES.
             while(jdkPanel.addJdk(jdkName) == null) {
-                option = (DialogResult) AppContext.getInstance()
+                option = (YesNo) AppContext.getInstance()
                         .askQuestion(
                                      this,
                                      "<html>The selection was not successful. No JDK is is configured for the name<br><br><b>"
                                              + jdkName +
-                                             "</b><br><br>Would you like to try to configure this JDK again?", DialogResult.YES,
-                                     DialogResult.NO, JOptionPane.QUESTION_MESSAGE);
-                if(option != DialogResult.YES) return;
+                                             "</b><br><br>Would you like to try to configure this JDK again?", YesNo.YES,
+                                     YesNo.NO, JOptionPane.QUESTION_MESSAGE);
+                if(option != YesNo.YES) return;
             }
         }
     }

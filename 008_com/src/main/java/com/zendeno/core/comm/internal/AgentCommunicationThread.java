@@ -17,7 +17,7 @@ import com.zendeno.core.util.collection.primitive.ReferenceMapIterator;
 import com.zendeno.core.comm.CommandSink;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.ConnectionState;
-import com.zendeno.core.comm.JvmtiVersion;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.SnapshotConnection;
 import com.zendeno.core.comm.VmState;
 import com.zendeno.core.comm.command.BooleanCommandData;
@@ -92,7 +92,7 @@ public abstract class AgentCommunicationThread extends Thread implements Snapsho
 	private static final byte[] magicNumber = {(byte)0xbc, (byte)0xc0, (byte)0x89, 0x30,
 	                                           0x77, 0x71, 0x17, (byte)0xfa};
     private ConnectionState state = ConnectionState.UNINITIALIZED;
-    private JvmtiVersion vmType;
+    private AgentInterface vmType;
     private String vmName;
     private String vmVersion;
     private boolean restrictedMode;
@@ -326,7 +326,7 @@ public abstract class AgentCommunicationThread extends Thread implements Snapsho
 				response = new AllocationUpdateResponse();
 				break;
 			case MONITOR_USAGE_HISTORY:
-				response = monitorUsage.getHistory(vmType != JvmtiVersion.JVMPI);
+				response = monitorUsage.getHistory(vmType != AgentInterface.JVMPI);
 				break;
 			case MONITOR_USAGE_CURRENT:
 				response = new MonitorUsageCurrentResponse();
@@ -424,13 +424,13 @@ public abstract class AgentCommunicationThread extends Thread implements Snapsho
 		boolean jvmti11restricted = in.readBoolean();
 
 		if (jvmpi)
-			vmType = JvmtiVersion.JVMPI;
+			vmType = AgentInterface.JVMPI;
 		else if (jvmti11)
-			vmType = JvmtiVersion.JVMTI11;
+			vmType = AgentInterface.JVMTI11;
 		else if (jvmti11restricted)
-			vmType = JvmtiVersion.JVMTI11_RESTRICTED;
+			vmType = AgentInterface.JVMTI11_RESTRICTED;
 		else
-			vmType = JvmtiVersion.JVMTI10;
+			vmType = AgentInterface.JVMTI10;
 
 		vmName = in.readUTF();
 		vmVersion = in.readUTF();
@@ -544,7 +544,7 @@ public abstract class AgentCommunicationThread extends Thread implements Snapsho
 	}
 
 	protected boolean isJvmpi() {
-		return vmType == JvmtiVersion.JVMPI;
+		return vmType == AgentInterface.JVMPI;
 	}
 
 	protected CommResult processResult(CommResult response) throws IOException {
@@ -965,7 +965,7 @@ public abstract class AgentCommunicationThread extends Thread implements Snapsho
     }
 
     @Override
-    public JvmtiVersion getVmType() {
+    public AgentInterface getVmType() {
         return vmType;
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.heap.query;
 
 import com.zendeno.core.comm.CommandType;
-import com.zendeno.core.comm.JvmtiVersion;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.commands.heap.ScriptArguments;
 import com.zendeno.core.comm.commands.heap.request.ScriptRequest;
 import com.zendeno.core.comm.internal.LiveConnection;
@@ -34,7 +34,7 @@ public class CustomGroupFinder {
         try {
             // Scripts run only on a live connection to a JVM that is not JVMPI; otherwise nothing
             // is grouped and the empty result message is returned.
-            if(heap.getConnection() instanceof LiveConnection && heap.getConnection().getVmType() != JvmtiVersion.JVMPI) {
+            if(heap.getConnection() instanceof LiveConnection && heap.getConnection().getVmType() != AgentInterface.JVMPI) {
 
                 ScriptArguments arguments = new ScriptArguments(request.getHeapId(), request.getScriptSource(), request.getOptions());
                 IdCollection idsInProgress = new IdSet();

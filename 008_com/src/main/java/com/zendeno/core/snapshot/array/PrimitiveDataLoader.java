@@ -2,7 +2,7 @@ package com.zendeno.core.snapshot.array;
 
 import com.zendeno.core.comm.CommandSink;
 import com.zendeno.core.comm.CommandType;
-import com.zendeno.core.comm.JvmtiVersion;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.request.heap.LoadRequest;
 import com.zendeno.core.comm.internal.AgentCommunicationThread;
 import com.zendeno.core.comm.response.HeapItemPrimDataResponse;
@@ -74,6 +74,6 @@ public class PrimitiveDataLoader extends HeapFileReader {
     }
 
     private boolean isLoadable() {
-        return agentThread.isAvailable() && !(agentThread.getVmType() == JvmtiVersion.JVMTI11 && compact);
+        return agentThread.isAvailable() && !(agentThread.getVmType() == AgentInterface.JVMTI11 && compact);
     }
 }

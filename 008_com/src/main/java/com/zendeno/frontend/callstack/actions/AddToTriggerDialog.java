@@ -1,7 +1,7 @@
 package com.zendeno.frontend.callstack.actions;
 
 import com.sylanex.widgets.EnumRadioGroup;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SizeConstants;
 import com.zendeno.trigger.Trigger;
 import com.zendeno.trigger.standard.MethodInvocationTrigger;
 import com.zendeno.frontend.GuiHelper;
@@ -128,7 +128,7 @@ public class AddToTriggerDialog extends MessageDialog {
 
         contentPanel.add(choices.getButton(TriggerChoice.NEW));
         contentPanel.add(choices.getButton(TriggerChoice.EXISTING));
-        contentPanel.add(scrollPane, "grow, gapbefore" + ScreenUtils.INDENT);
+        contentPanel.add(scrollPane, "grow, gapbefore" + SizeConstants.INDENT);
 
         return contentPanel;
     }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.settings;
 
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.model.AnalysisCache;
-import com.zendeno.ui.options.TimeUnit2;
+import com.zendeno.chart.options.TimeUnit2;
 import com.zendeno.ui.settings.CpuCalltreeSettings;
 import com.sylanex.ui.widgets.EnumComboBox;
 

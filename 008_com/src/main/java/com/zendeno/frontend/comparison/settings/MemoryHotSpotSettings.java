@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.settings;
 
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.model.AnalysisCache;
-import com.zendeno.ui.options.MemoryUnit;
+import com.zendeno.chart.options.MemoryUnit;
 import com.zendeno.ui.settings.AllocationHotspotsSettings;
 import com.sylanex.ui.widgets.EnumComboBox;
 

@@ -5,7 +5,7 @@ import com.zendeno.frontend.settings.common.DataSource2;
 import com.zendeno.frontend.settings.common.DifferencesPanel;
 import com.zendeno.frontend.settings.common.ObjectOptionsPanel;
 import com.zendeno.model.AnalysisCache;
-import com.zendeno.ui.options.MemoryUnit;
+import com.zendeno.chart.options.MemoryUnit;
 import com.zendeno.ui.settings.ObjectsComparisonSettings;
 import com.sylanex.ui.widgets.EnumComboBox;
 

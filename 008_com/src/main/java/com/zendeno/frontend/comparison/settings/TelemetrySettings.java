@@ -5,7 +5,7 @@ import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.settings.common.ComparisonSettingsDialog;
 import com.zendeno.model.AnalysisCache;
 import com.zendeno.model.ui.TelemetryData;
-import com.zendeno.ui.options.MarkerShape;
+import com.zendeno.chart.options.NodeMarker;
 import com.sylanex.ui.widgets.EnumComboBox;
 
 import java.awt.GridBagConstraints;
@@ -19,7 +19,7 @@ import javax.swing.JPanel;
 public class TelemetrySettings extends ComparisonSettingsDialog<SnapshotComparisonFrame> {
 
    private static final String settingsKey = "zendeno.comparisons.telemetry.settings";
-   private EnumComboBox<MarkerShape> symbolScale;
+   private EnumComboBox<NodeMarker> symbolScale;
 
    public TelemetrySettings(SnapshotComparisonFrame f, SnapshotSession session) {
       super(f, session);
@@ -63,7 +63,7 @@ public class TelemetrySettings extends ComparisonSettingsDialog<SnapshotComparis
 
    protected void initComponents() {
       super.initComponents();
-      symbolScale = new EnumComboBox<MarkerShape>(MarkerShape.values());
+      symbolScale = new EnumComboBox<NodeMarker>(NodeMarker.values());
    }
 
    @Override

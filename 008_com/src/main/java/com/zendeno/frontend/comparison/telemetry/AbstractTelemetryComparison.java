@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.telemetry;
 
-import com.zendeno.core.model.StyledLabel2;
+import com.zendeno.core.model.Bookmark;
 import com.zendeno.core.session.SnapshotException;
 import com.zendeno.core.session.SnapshotSession;
 import com.zendeno.core.statistics.SampleOptions;
@@ -101,17 +101,17 @@ public abstract class AbstractTelemetryComparison extends ComparisonPanel {
      * printed and 0 is used.
      */
     private int getBookmarkValue(Values a, SnapshotSession s) {
-        StyledLabel2 selectedBookmark = (StyledLabel2) ((ComparisonEntry) getInfo()
+        Bookmark selectedBookmark = (Bookmark) ((ComparisonEntry) getInfo()
                 .getEntries().get("bookmark")).getValue();
-        StyledLabel2 bookmark = findBookmark(selectedBookmark, s.getAnalysis()
+        Bookmark bookmark = findBookmark(selectedBookmark, s.getAnalysis()
                 .getBookmarks());
         if (bookmark == null) {
             System.err.println("Cannot find bookmark '"
-                    + selectedBookmark.getText()
+                    + selectedBookmark.getLabel()
                     + "' in snapshot '" + s.getFile().getPath() + "'");
             return 0;
         }
-        int index = ValueSeries.search(a.getTimes(), bookmark.getSortIndex(),
+        int index = ValueSeries.search(a.getTimes(), bookmark.getTimestamp(),
                 a.getCount() - 1);
         // A negative search result is turned positive, so -3 becomes index 3. The result is then
         // capped at the last sample.
@@ -121,11 +121,11 @@ public abstract class AbstractTelemetryComparison extends ComparisonPanel {
         return a.getValues()[index];
     }
 
-    private StyledLabel2 findBookmark(StyledLabel2 selectedBookmark,
-            List<StyledLabel2> bookmarks) {
-        for (StyledLabel2 bookmark : bookmarks) {
-            String text = selectedBookmark.getText();
-            if (bookmark.getText().equals(text))
+    private Bookmark findBookmark(Bookmark selectedBookmark,
+            List<Bookmark> bookmarks) {
+        for (Bookmark bookmark : bookmarks) {
+            String text = selectedBookmark.getLabel();
+            if (bookmark.getLabel().equals(text))
                 return bookmark;
         }
         return null;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.tree;
 
-import com.zendeno.core.comm.model.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.comparison.settings.CallTreeSettings;
 import com.zendeno.frontend.export.ExportContext;
 import com.zendeno.frontend.export.ExportProperty;

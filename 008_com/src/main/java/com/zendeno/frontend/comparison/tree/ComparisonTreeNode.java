@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison.tree;
 
-import com.zendeno.core.comm.model.AggregationLevel;
-import com.zendeno.core.comm.response.NodeKind;
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.core.model.NodeKind;
 import com.zendeno.core.comm.response.ResponseCache;
 import com.zendeno.core.model.CallNodeData;
 import com.zendeno.core.model.ClassInfo;
@@ -11,7 +11,7 @@ import com.zendeno.frontend.comparison.views.data.ComparisonEntry;
 import com.zendeno.frontend.comparison.views.data.NodeText;
 import com.zendeno.frontend.comparison.views.data.ValueMetric;
 import com.zendeno.model.FilterSettings;
-import com.zendeno.ui.options.UnitScale;
+import com.zendeno.chart.options.UnitFamily;
 import com.zendeno.ui.settings.CalltreeSettings;
 
 import java.util.Map;
@@ -102,7 +102,7 @@ public abstract class ComparisonTreeNode extends ProfileTreeNode {
          ComparisonModel view = this.getView();
          StringBuilder text = new StringBuilder();
          CalltreeSettings settings = view.getQuery();
-         NodeText.appendValue(text, this.getDelta(), settings.getDifferenceDisplayType(), view.getValueType(), (UnitScale)view.getQuery().getSizeScale(), true, false);
+         NodeText.appendValue(text, this.getDelta(), settings.getDifferenceDisplayType(), view.getValueType(), (UnitFamily)view.getQuery().getSizeScale(), true, false);
          text.append(" ");
          NodeText.appendValue(text, this.getCount(), settings.getDifferenceDisplayType(), ColumnType.COUNT, null, false, false);
          text.append(" ").append(this.getSuffix()).append(" ");

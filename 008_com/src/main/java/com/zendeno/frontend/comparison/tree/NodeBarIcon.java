@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.tree;
 
-import com.zendeno.core.comm.model.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.response.ProfileDataSource;
 import com.zendeno.core.model.CallNodeData;
 import com.zendeno.frontend.E.A.treeview.DecoratedIcon;

@@ -1,10 +1,10 @@
 package com.zendeno.frontend.comparison.ui;
 
 import com.sylanex.ui.util.Flags;
-import com.sylanex.widgets.ScreenUtils;
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.EditorUiUtils;
 import com.sylanex.ui.widgets.menus.MenuItemList;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.core.session.SessionException;
 import com.zendeno.core.snapshot.SnapshotSession;
 import com.zendeno.frontend.comparison.ComparisonHandle;
@@ -50,7 +50,7 @@ public abstract class ComparisonPanel extends BaseView<SnapshotComparisonFrame>i
 
 	private MenuItemList menuItems;
 
-	private ButtonList buttons;
+	private ToolBarBuilder buttons;
 
 	/**
 	 * Return a value from the entries map. If the value does not exist, null will
@@ -202,7 +202,7 @@ public abstract class ComparisonPanel extends BaseView<SnapshotComparisonFrame>i
 	@Override
 	public void nodeDataChanged() throws SessionException {
 		// May be invoked off the event thread, so the title update is posted to it.
-		ScreenUtils.runInEventThread(new Runnable() {
+		EditorUiUtils.runInEventThread(new Runnable() {
 			@Override
 			public void run() {
 				setViewTitle(info.getName());
@@ -252,7 +252,7 @@ public abstract class ComparisonPanel extends BaseView<SnapshotComparisonFrame>i
 		contentView.prepare();
 		infoPanel = new ComparisonInfoPanel(this);
 		menuItems = new MenuItemList(getViewMenuItems(), contentView.getViewMenuItems());
-		buttons = new ButtonList(getViewToolBarButtons(), contentView.getViewToolBarButtons());
+		buttons = new ToolBarBuilder(getViewToolBarButtons(), contentView.getViewToolBarButtons());
 	}
 
 	@Override

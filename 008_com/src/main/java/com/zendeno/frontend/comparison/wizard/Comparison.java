@@ -15,6 +15,7 @@ import com.zendeno.frontend.view.content.ExportSpec;
 import com.zendeno.frontend.view.content.Option;
 import com.sylanex.gui.util.Flags;
 import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.gui.wizard.ProgressDialog;
 
 import java.io.File;
@@ -139,7 +140,7 @@ public abstract class Comparison implements Analyzer, ResultListener {
         configureSnapshots(info);
         // analyze() builds the panel through ScreenUtils.call; the snapshots are then read into
         // that panel.
-        ComparisonPanel panel = ScreenUtils.call(new Callable<ComparisonPanel>() {
+        ComparisonPanel panel = SwingLafUtils.callOnEdt(new Callable<ComparisonPanel>() {
             @Override
             public ComparisonPanel call() throws Exception {
                 return analyze(info);

@@ -8,7 +8,7 @@ import com.zendeno.frontend.comparison.config.ComparisonConfig;
 import com.zendeno.frontend.comparison.ui.ComparisonException;
 import com.zendeno.frontend.comparison.ui.ComparisonPanel;
 import com.sylanex.gui.util.Flags;
-import com.sylanex.widgets.DialogResult;
+import com.welneria.framework.gui.YesNo;
 import com.sylanex.gui.wizard.WizardDialog;
 import com.sylanex.gui.wizard.WizardListener;
 
@@ -223,7 +223,7 @@ public abstract class ComparisonWizard extends WizardDialog implements WizardLis
 
     private boolean confirmCancel() {
         return GuiHelper.selectEnum(getParentFrame(), "Do you really want to cancel the wizard?",
-                DialogResult.YES, DialogResult.NO, 3).isYes();
+                YesNo.YES, YesNo.NO, 3).isYes();
     }
 
     @Override

@@ -1,7 +1,9 @@
 package com.zendeno.frontend.comparison.wizard;
 
-import com.sylanex.core.text.TextUtil;
+import com.welneria.framework.util.TextUtils;
 import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.EdtRunner;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.widgets.WrappingText;
 import com.sylanex.core.wizard.ValidationContext;
 import com.sylanex.core.wizard.Validator;
@@ -150,7 +152,7 @@ public abstract class SnapshotChooserPage<E, I> extends ComparisonPage
   @Override
   public String getLabel()
   {
-    return TextUtil.capitalize(getItemName(false)) + " selection";
+    return TextUtils.capitalize(getItemName(false)) + " selection";
   }
 
   public void addParameters(List<Option> options)
@@ -269,9 +271,9 @@ public abstract class SnapshotChooserPage<E, I> extends ComparisonPage
       @Override
       public boolean validate(ValidationContext context)
       {
-        // The check is run through ScreenUtils.callAndWait and its result returned, because it
+        // The check is run through EdtRunner.callAndWait and its result returned, because it
         // reads and changes Swing components.
-        return ScreenUtils.callAndWait(() -> validateSelections(this, context));
+        return EdtRunner.callAndWait(() -> validateSelections(this, context));
       }
     };
   }
@@ -441,7 +443,7 @@ public abstract class SnapshotChooserPage<E, I> extends ComparisonPage
   {
     // The value is set later, so it and pendingChooser may not be updated when reloadFirst or
     // reloadSecond returns.
-    ScreenUtils.runLater(new Runnable()
+    SwingLafUtils.runLater(new Runnable()
     {
       @Override
       public void run()

@@ -6,7 +6,7 @@ import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.filter.FilterConfig;
 import com.zendeno.filter.FilterMode;
-import com.zendeno.settings.HelpTopics;
+import com.zendeno.settings.HelpTopic;
 
 import java.awt.event.ActionEvent;
 
@@ -46,6 +46,6 @@ public abstract class FilterAction extends BaseAction {
 		// The tree is rebuilt from the view's root so the new filter takes effect at once.
 		mainWindow.refreshTree(context.getRootNode(), true);
 		GuiHelper.showMessageWithSettings(context, "To revert this change, edit the session settings, activate the \"Filter Settings\" section\n" +
-				"and delete the filter there.", JOptionPane.INFORMATION_MESSAGE, HelpTopics.ADD_FILTER_MESSAGE);
+				"and delete the filter there.", JOptionPane.INFORMATION_MESSAGE, HelpTopic.ADD_FILTER_MESSAGE);
 	}
 }

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.BaseAction;
 import com.zendeno.frontend.calltree.AbstractTreeView;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;
-import com.zendeno.settings.HelpTopics;
+import com.zendeno.settings.HelpTopic;
 import com.zendeno.interception.hook.MethodSignature;
 
 import java.awt.event.ActionEvent;
@@ -57,6 +57,6 @@ public class IgnoreMethodAction extends BaseAction {
 		mainWindow.getFilterSettings().getIgnoreSettings().getMethods().add(method);
 		mainWindow.refreshTree(context.getRootNode(), true);
 		GuiHelper.showMessageWithSettings(context, "To revert this change, edit the session settings, activate the \"Filter Settings\" section and then\n" +
-				"the \"Ignored methods\" tab and delete the method there.", JOptionPane.INFORMATION_MESSAGE, HelpTopics.ADD_IGNORED_MESSAGE);
+				"the \"Ignored methods\" tab and delete the method there.", JOptionPane.INFORMATION_MESSAGE, HelpTopic.ADD_IGNORED_MESSAGE);
 	}
 }

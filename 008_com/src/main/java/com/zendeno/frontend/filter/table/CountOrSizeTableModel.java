@@ -4,8 +4,8 @@ import com.zendeno.frontend.cardviews.ColumnType;
 import com.zendeno.frontend.table.AbstractTablePanel;
 import com.zendeno.model.view.CountNode;
 import com.zendeno.model.view.SizeNode;
-import com.zendeno.ui.options.InstanceMetric;
-import com.zendeno.ui.options.UnitScale;
+import com.zendeno.chart.options.SizeMetric;
+import com.zendeno.chart.options.UnitFamily;
 
 /**
  * A table model that supports both size and count display. Count mode is used when the
@@ -24,14 +24,14 @@ public abstract class CountOrSizeTableModel extends MeasuredTableModel {
     protected abstract long getInstanceSize(Object row);
 
     @Override
-    protected UnitScale getSizeRoot() {
+    protected UnitFamily getSizeRoot() {
         // In count mode the size scale is null and the selection item's root becomes the count
         // scale. Both cast the selection item to SizeNode.
         return isCountMode() ? null : getSizeNode().getRoot();
     }
 
     @Override
-    protected UnitScale getCountRoot() {
+    protected UnitFamily getCountRoot() {
         return isCountMode() ? getSizeNode().getRoot() : null;
     }
 
@@ -89,7 +89,7 @@ public abstract class CountOrSizeTableModel extends MeasuredTableModel {
             return true;
         } else {
             CountNode countNode = getCountNode();
-            return countNode.getMetric() == InstanceMetric.COUNT;
+            return countNode.getMetric() == SizeMetric.COUNT;
         }
     }
 

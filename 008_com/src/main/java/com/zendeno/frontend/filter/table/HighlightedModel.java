@@ -1,8 +1,8 @@
 package com.zendeno.frontend.filter.table;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.window.common.cardviews.toolbar.ChartToolbar;
 import com.zendeno.frontend.window.common.table.TableMenuModel;
-import com.welneria.framework.gui.menu.MenuBuilder;
 
 /**
  * Table menu model that adds the filter toolbar of its selectable view

@@ -3,7 +3,7 @@ package com.zendeno.frontend.filter.table;
 import com.zendeno.frontend.cardviews.ColumnType;
 import com.zendeno.frontend.table.AbstractTablePanel;
 import com.zendeno.frontend.table.SortableTableModel;
-import com.zendeno.ui.options.UnitScale;
+import com.zendeno.chart.options.UnitFamily;
 import com.sylanex.ui.widgets.CellRenderers;
 import com.sylanex.ui.widgets.search.HighlightRenderer;
 import com.sylanex.ui.widgets.search.SearchMatcher;
@@ -90,9 +90,9 @@ public abstract class MeasuredTableModel extends SortableTableModel {
         super.setRows(rows);
     }
 
-    protected abstract UnitScale getCountRoot();
+    protected abstract UnitFamily getCountRoot();
 
-    protected abstract UnitScale getSizeRoot();
+    protected abstract UnitFamily getSizeRoot();
 
     @Override
     protected boolean matchesRow(Object row, String filter) {

@@ -2,7 +2,7 @@ package com.zendeno.frontend.filter.table;
 
 import com.zendeno.core.model.ObjectNode;
 import com.zendeno.frontend.cardviews.ColumnType;
-import com.zendeno.ui.options.UnitScale;
+import com.zendeno.chart.options.UnitFamily;
 
 /**
  * Table model for rows of named objects with a size, such as packages or classes.
@@ -33,13 +33,13 @@ public abstract class ObjectSizeTableModel extends MeasuredTableModel {
     }
 
     @Override
-    protected UnitScale getSizeRoot() {
+    protected UnitFamily getSizeRoot() {
         // No unit scales are supplied for either bar.
         return null;
     }
 
     @Override
-    protected UnitScale getCountRoot() {
+    protected UnitFamily getCountRoot() {
         return null;
     }
 

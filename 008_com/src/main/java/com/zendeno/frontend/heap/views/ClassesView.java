@@ -2,14 +2,14 @@ package com.zendeno.frontend.heap.views;
 
 import com.sylanex.widgets.ActionBase;
 import com.sylanex.widgets.PopupContextMenu;
-import com.sylanex.widgets.ScreenUtils;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.jidesoft.grid.Row;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.model.SnapshotEvent;
 import com.zendeno.view.settings.ViewPanel;
-import com.zendeno.core.comm.JvmtiVersion;
-import com.zendeno.core.comm.heap.AggregationLevel;
+import com.zendeno.core.comm.AgentInterface;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.heap.query.InstanceQuery;
 import com.zendeno.core.comm.heap.query.ReferencesQuery;
 import com.zendeno.core.comm.heap.query.RetainedQuery;
@@ -223,7 +223,7 @@ public class ClassesView extends
 		ArrayList objs = msg.getObjects();
 		// Whether the JVM uses JVMPI is passed to node creation together with the chosen
 		// aggregation level.
-		boolean jvmpi = getJvmInfo().getVersion() == JvmtiVersion.JVMPI;
+		boolean jvmpi = getJvmInfo().getVersion() == AgentInterface.JVMPI;
 		ArrayList<HeapObjectRef> entries = PackageNode.createNodes(objs,
 				viewType, getFrontend().getSettingsHolder().getSession()
 						.getIdNameMap(), this, jvmpi);
@@ -368,7 +368,7 @@ public class ClassesView extends
 
 	protected void createControls() {
 		super.createControls();
-		viewSelector = ScreenUtils.wrap(new ViewSelector(false));
+		viewSelector = SwingLafUtils.wrap(new ViewSelector(false));
 	}
 
 	protected void addControls(Box box) {

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.heap.views;
 
-import com.sylanex.widgets.ScreenUtils;
+import com.install4j.api.Util;
+import com.welneria.framework.gui.SwingUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -40,7 +41,7 @@ public class ComboBoxPanel extends JPanel {
 		
 		// Must run after all children are added. The preferred size grows by 2 px each way, for
 		// example 120x24 to 122x26, and becomes the fixed size.
-		if (ScreenUtils.isMac()) {
+		if (Util.isMacOS()) {
 			Dimension preferredSize = getPreferredSize();
 			preferredSize.height += 2;
 			preferredSize.width += 2;
@@ -48,7 +49,7 @@ public class ComboBoxPanel extends JPanel {
 			setMinimumSize(preferredSize);
 			setPreferredSize(preferredSize);
 		} else {
-			if (ScreenUtils.isGtk()) {
+			if (SwingUtils.isGtk()) {
 				// On GTK the combo box itself is painted white to match the panel.
 				comboBox.setBackground(Color.WHITE);
 			}

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.heap.views;
 
 import com.jidesoft.swing.JideSplitPane;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.export.SelectionView;
 import com.zendeno.frontend.heap.walker.ObjectSetModel;
@@ -13,7 +14,6 @@ import com.zendeno.frontend.inspection.InspectionStatus;
 import com.zendeno.frontend.inspection.InspectionTreeCellRenderer;
 import com.zendeno.frontend.inspection.InspectionTreeModel;
 import com.zendeno.frontend.heap.walker.views.inspection.types.Inspection;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.ui.widgets.tree.TreeWidget;
 
 import java.awt.BorderLayout;

@@ -2,13 +2,13 @@ package com.zendeno.frontend.heap.walker;
 
 import com.sylanex.widgets.DialogResult2;
 import com.sylanex.widgets.ErrorDialog;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.uikit.swing.widgets.menus.ToolbarLayout;
 import com.uikit.swing.widgets.options.Option;
 import com.uikit.swing.widgets.options.OptionList;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.comm.AnalysisError;
-import com.zendeno.core.comm.JvmtiVersion;
-import com.zendeno.core.comm.commands.AggregationLevel;
+import com.zendeno.core.comm.AgentInterface;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.commands.heap.AnalysisRequest;
 import com.zendeno.core.comm.commands.heap.ObjectQuery;
 import com.zendeno.core.comm.commands.heap.RetainedQuery;
@@ -32,19 +32,19 @@ import com.zendeno.core.comm.response.ReferrersMessage;
 import com.zendeno.core.comm.response.RefreshResult;
 import com.zendeno.core.model.CallNodeData;
 import com.zendeno.core.model.CallTreeData;
-import com.zendeno.core.model.DataType2;
+import com.zendeno.core.model.BookmarkType;
 import com.zendeno.core.model.FieldFilter;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapObjectRef;
 import com.zendeno.core.model.PackageNode;
-import com.zendeno.core.model.StyledLabel2;
+import com.zendeno.core.model.Bookmark;
 import com.zendeno.core.model.TypedRef;
 import com.zendeno.core.statistics.AnalysisSettings;
 import com.zendeno.model.AnalysisCache;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.model.SnapshotEvent;
 import com.zendeno.model.analysis.AnalysisOptions;
-import com.zendeno.settings.HelpTopics;
+import com.zendeno.settings.HelpTopic;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.Icons;
@@ -235,7 +235,7 @@ public class HeapWalkerView extends CardPanel<MainWindow> implements MessageList
         SessionController controller = getMainWindow().getSessionController();
         // JVMTI 1.0 and restricted 1.1 cannot provide primitive data; this check comes before the
         // probe check so the cause shown is the interface.
-        if (controller.getJvmtiVersion() == JvmtiVersion.JVMTI10 || controller.getJvmtiVersion() == JvmtiVersion.JVMTI11_RESTRICTED) {
+        if (controller.getJvmtiVersion() == AgentInterface.JVMTI10 || controller.getJvmtiVersion() == AgentInterface.JVMTI11_RESTRICTED) {
             GuiHelper.showMessage(this, "The profiling interface of the profiled JVM does not give access to primitive data.\n" +
                 "Please use a more recent Oracle JVM (1.6+) for profiling.", 2);
             return false;
@@ -257,7 +257,7 @@ public class HeapWalkerView extends CardPanel<MainWindow> implements MessageList
                 "<br>cannot be recreated from a snapshot.", 2);
             return false;
         }
-        if (controller.getJvmtiVersion() == JvmtiVersion.JVMPI) {
+        if (controller.getJvmtiVersion() == AgentInterface.JVMPI) {
             GuiHelper.showMessage(this, "<html>This functionality <b>requires the JVMTI profiling interface</b>, which is not available in the profiled JVM." +
                 "<br><br>" +
                 "Please use a <b>1.5 JVM or higher</b> for profiling.", 2);
@@ -684,7 +684,7 @@ public class HeapWalkerView extends CardPanel<MainWindow> implements MessageList
                 "<html>This snapshot did not have its heap dump analysis cached next to the snapshot file." +
                 "<br><br>You can use the <b>jpanalyze</b> command line utility to pre-analyze snapshots" +
                 "<br>that were taken in offline mode in order to open them more quickly.",
-                1, HelpTopics.JPANALYZE_INFO);
+                1, HelpTopic.JPANALYZE_INFO);
         }
         final AnalysisError error = setData.getExistingAnalysisError();
         if (error != null) {
@@ -1035,7 +1035,7 @@ public class HeapWalkerView extends CardPanel<MainWindow> implements MessageList
                 } else {
                     SessionViewPanel panel = getProgressView();
                     heapDumpId = panel.getCurrentTime();
-                    panel.addItem(new StyledLabel2(DataType2.HEAP_DUMP, heapDumpId), this);
+                    panel.addItem(new Bookmark(BookmarkType.HEAP_DUMP, heapDumpId), this);
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.heap.walker;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.cardviews.EmptyPanel;
 import com.sylanex.widgets.ActionBase;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.widgets.WrappingText;
 
 import java.awt.Dimension;
@@ -21,7 +21,7 @@ public class NoSnapshotPanel extends EmptyPanel<MainWindow> {
     super.layoutComponents();
     // The layout constraints start a new row with extra spacing above it and split that row, so
     // the label and the note share one line.
-    add(ScreenUtils.wrap(new JLabel("Note: ")), "newline 2*para, split");
+    add(SwingLafUtils.wrap(new JLabel("Note: ")), "newline 2*para, split");
     WrappingText note = new WrappingText() {
       // Setting the minimum to the preferred size keeps the layout from squeezing the text below
       // its wrapped height.

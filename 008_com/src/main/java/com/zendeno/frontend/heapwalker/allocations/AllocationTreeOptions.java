@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.allocations;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.calltree.ThreadTreeStateWriter;
-import com.welneria.framework.gui.menu.MenuBuilder;
 
 /**
  * Tree options menu that puts the heap walker's default action first, ahead of the inherited

@@ -2,7 +2,7 @@ package com.zendeno.frontend.heapwalker.allocations;
 
 import com.zendeno.model.FilterSettings;
 import com.zendeno.config.profile.ProfileSettings;
-import com.zendeno.core.comm.requests.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.requests.queries.RetainedQuery;
 import com.zendeno.core.model.CallTreeData;
 import com.zendeno.core.model.MethodLocation;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.biggestobjects;
 
 import com.zendeno.config.display.DisplaySettings;
-import com.zendeno.ui.options.HeapScope;
+import com.zendeno.chart.options.HeapSummaryMode;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.frontend.common.ui.SizeFormatter;
 import com.zendeno.frontend.cardviews.ColumnType;
@@ -75,7 +75,7 @@ public class BiggestObjectsCellRenderer extends OutgoingCellRenderer
       if (settings.isShowingPercent() && node.hasSizeInfo())
       {
          long totalSize;
-         if (settings.getHeapScope() == HeapScope.TOP_LEVEL_OBJECT)
+         if (settings.getHeapScope() == HeapSummaryMode.TOP_LEVEL_OBJECT)
          {
             HeapItemDump parent = getParentObject(node);
             totalSize = parent.getRetainedSize();

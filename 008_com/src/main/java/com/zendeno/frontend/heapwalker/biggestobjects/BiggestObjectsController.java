@@ -5,7 +5,7 @@ import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.TreeNode2;
 import com.zendeno.core.comm.message.Message;
 import com.zendeno.core.comm.response.ObjectsResponse;
-import com.zendeno.frontend.references.ReferenceView;
+import com.zendeno.frontend.heapwalker.references.ReferenceView;
 import com.zendeno.frontend.objecttree.view.DelegatingObjectNode;
 
 import java.util.Collection;

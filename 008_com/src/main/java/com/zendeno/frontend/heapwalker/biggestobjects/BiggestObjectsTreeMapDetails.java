@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.biggestobjects;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.common.ui.views.ProfileTreeView;
 import com.zendeno.frontend.common.ui.views.TreeViewDetails;
 import com.zendeno.frontend.objecttree.view.ObjectContextMenu;

@@ -1,10 +1,10 @@
 package com.zendeno.frontend.heapwalker.biggestobjects;
 
-import com.sylanex.widgets.ProgressDialog2;
+import com.app.ui.ProgressDialog2;
 import com.toolkit.swing.base.treemap.TreeNodeBase;
 import com.zendeno.config.display.DisplaySettings;
-import com.zendeno.ui.options.MemoryUnit;
-import com.zendeno.core.comm.query.Direction;
+import com.zendeno.chart.options.MemoryUnit;
+import com.zendeno.core.comm.message.Direction;
 import com.zendeno.core.comm.response.ObjectsResponse;
 import com.zendeno.core.model.ContextualPath;
 import com.zendeno.core.model.HeapItemDump;

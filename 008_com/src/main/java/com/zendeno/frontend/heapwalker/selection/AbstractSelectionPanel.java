@@ -1,6 +1,7 @@
 package com.zendeno.frontend.heapwalker.selection;
 
 import com.sylanex.ui.util.Flags;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.heap.actions.HeapAction;
 import com.zendeno.frontend.heap.walker.HeapWalkerView;
 import com.zendeno.frontend.heap.walker.SelectionContext;
@@ -16,7 +17,7 @@ import com.zendeno.frontend.settings.help.HelpView;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.views.MainWindow;
-import com.zendeno.settings.HelpTopics;
+import com.zendeno.settings.HelpTopic;
 import com.zendeno.model.SnapshotEvent;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.comm.progress.CommEventKind;
@@ -25,9 +26,8 @@ import com.zendeno.core.comm.commands.heap.RetainedQuery;
 import com.sylanex.widgets.ComponentBoxes;
 import com.sylanex.ui.widgets.LayoutPanel;
 import com.sylanex.ui.widgets.MenuButton;
-import com.sylanex.widgets.ProgressDialog2;
+import com.app.ui.ProgressDialog2;
 import com.sylanex.ui.widgets.Sizes;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.ui.widgets.results.ResultView;
 
 import com.jidesoft.swing.InfiniteProgressPanel;
@@ -681,7 +681,7 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportPar
                             "<html>The selection steps will be exported in XML format to a file<br>" +
                             "with the same name and the suffix <b>_selection_steps.xml</b>.",
                             JOptionPane.INFORMATION_MESSAGE,
-                            HelpTopics.SELECTION_STEPS_EXPORT);
+                            HelpTopic.SELECTION_STEPS_EXPORT);
                 }
             }
         });

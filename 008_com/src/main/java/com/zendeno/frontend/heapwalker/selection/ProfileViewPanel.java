@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.selection;
 
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.CommonIcons;
 import com.jidesoft.swing.JideSplitPane;
 import com.jidesoft.swing.SimpleScrollPane;
 import com.zendeno.model.AnalysisCache;
@@ -9,7 +9,7 @@ import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapObjectRef;
 import com.zendeno.core.model.TypedRef;
 import com.zendeno.core.comm.command.context.ItemContext;
-import com.zendeno.core.comm.command.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.request.RequestEvent;
 import com.zendeno.core.comm.response.InspectionResult;
 import com.zendeno.core.comm.response.ObjectSetMessage;
@@ -550,7 +550,7 @@ public class ProfileViewPanel extends FrontendView {
 
     private void createViews() {
         this.cardPanel = new JPanel(this.cardLayout = new CardLayout());
-        cardPanel.setMinimumSize(ScreenUtils.MINIMUM_SIZE);
+        cardPanel.setMinimumSize(CommonIcons.MINIMUM_SIZE);
         selectionPanel = new SelectionPanel(this);
 
 

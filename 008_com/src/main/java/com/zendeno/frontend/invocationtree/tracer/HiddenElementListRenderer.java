@@ -1,6 +1,6 @@
 package com.zendeno.frontend.invocationtree.tracer;
 
-import com.zendeno.core.comm.request.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.frontend.common.ui.MethodLabelFormatter;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.invocationtree.tracer;
 
 import com.zendeno.frontend.cardviews.ColumnType;
 import com.zendeno.frontend.common.ui.SizeFormatter;
-import com.zendeno.ui.options.TimeUnit2;
+import com.zendeno.chart.options.TimeUnit2;
 import com.sylanex.ui.widgets.CellRenderers;
 
 import java.awt.Component;

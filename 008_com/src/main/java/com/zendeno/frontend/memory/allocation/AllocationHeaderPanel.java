@@ -2,7 +2,7 @@ package com.zendeno.frontend.memory.allocation;
 
 import com.sylanex.widgets.ComponentDecorator;
 import com.sylanex.widgets.ScreenUtils;
-import com.zendeno.core.comm.settings.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.ui.export.AggregationComboBox;
 import com.zendeno.frontend.FrontendApplication;
 

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.memory.allocation;
 
-import com.zendeno.core.comm.settings.LivenessMode;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.zendeno.core.comm.command.LivenessMode;
 import com.zendeno.frontend.calltree.ThreadTreeStateWriter;
 import com.zendeno.frontend.views.memory.HotSpotsViewListener;
-import com.welneria.framework.gui.menu.MenuBuilder;
 
 import javax.swing.JMenuItem;
 

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.memory.classtracker;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.model.AnalysisCache;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.view.settings.ChartViewSettings;
@@ -8,7 +9,7 @@ import com.zendeno.view.settings.ProbeView.ExactProbe;
 import com.zendeno.view.settings.ProbeView.PrefixProbe;
 import com.zendeno.view.settings.ProbeView.Probe;
 import com.zendeno.view.settings.TimelineSettings;
-import com.zendeno.ui.options.ObjectSource;
+import com.zendeno.chart.options.ObjectSource;
 import com.zendeno.core.data.ids.names.IdNameMap;
 import com.zendeno.core.model.HeapObjectRef;
 import com.zendeno.core.statistics.SessionState;
@@ -16,7 +17,7 @@ import com.zendeno.core.statistics2.ClassTracker;
 import com.zendeno.core.statistics2.SnapshotSession;
 import com.zendeno.core.comm.listener.Message;
 import com.zendeno.core.comm.listener.MessageListener;
-import com.zendeno.core.comm.settings.LivenessMode;
+import com.zendeno.core.comm.command.LivenessMode;
 import com.zendeno.core.comm.settings.RecordingDescriptor;
 import com.zendeno.core.comm.response.CommResult;
 import com.zendeno.core.comm.response.HeapUsageBase;
@@ -37,8 +38,7 @@ import com.zendeno.frontend.views.ViewAvailabilityPolicy;
 import com.zendeno.frontend.filter.TimelineHandler;
 import com.zendeno.frontend.views.memory.MemoryChart;
 import com.zendeno.frontend.views.memory.controls.RecordButton;
-import com.sylanex.ui.widgets.DialogOption;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.DialogOption;
 import com.sylanex.ui.widgets.menu.ToolbarLayout;
 
 import java.awt.BorderLayout;

@@ -1,14 +1,15 @@
 package com.zendeno.frontend.objecttree.view;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.data.snapshot.Snapshot;
-import com.zendeno.settings.HelpTopics;
+import com.zendeno.settings.HelpTopic;
 import com.zendeno.data.ProfilingData;
 import com.zendeno.core.model.ObjectKind;
 import com.zendeno.core.model.ReferenceType;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItem;
 import com.zendeno.core.comm.model.request.HeapDumpDataToStringRequest;
-import com.zendeno.core.comm.model.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.model.Direction;
 import com.zendeno.core.comm.messages.Message;
 import com.zendeno.core.comm.messages.MessageListener;
@@ -35,7 +36,6 @@ import com.zendeno.frontend.heap.walker.views.references.nodes.ReferenceValueNod
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;
 import com.sylanex.widgets.PopupContextMenu;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.widgets.tree.Refreshable;
 import com.sylanex.widgets.render.RenderData;
 import com.sylanex.widgets.render.RendererBase;
@@ -767,7 +767,7 @@ public abstract class AbstractObjectTreeView extends BaseTreeView<MainWindow> im
         {
             GuiHelper.showMessageWithSettings(this,
                     "<html>Calculating toString values can be an expensive or invasive operation and is <b>never done automatically</b>.<br><br>When you open or add further references, you have to invoke this action again in order to see the <br>toString values of the newly displayed objects.",
-                    JOptionPane.INFORMATION_MESSAGE, HelpTopics.TO_STRING_MESSAGE);
+                    JOptionPane.INFORMATION_MESSAGE, HelpTopic.TO_STRING_MESSAGE);
             toStringHintShown = true;
         }
     }

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.objecttree.view;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.E.A.treeview.AbstractPopupMenuBuilder;
 import com.zendeno.frontend.heapwalker.references.actions.ShowObjectIdsAction;
 import com.zendeno.frontend.references.ReferenceMenu;
-import com.welneria.framework.gui.menu.MenuBuilder;
 
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenuItem;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probes.entries;
 
 import com.sylanex.widgets.BaseFrame;
-import com.zendeno.core.model.DataType2;
+import com.zendeno.core.model.BookmarkType;
 import com.zendeno.frontend.recording.TargetRecordAction;
 import com.zendeno.frontend.probes.ProbeListPanel;
 import com.zendeno.frontend.probes.ProbeItem;
@@ -52,9 +52,9 @@ public class ProbeRecordAction extends TargetRecordAction
      * Starting sends RECORD_PROBE_START and stopping sends RECORD_PROBE_STOP.
      */
     @Override
-    protected DataType2 createRecordingRequest(boolean recording)
+    protected BookmarkType createRecordingRequest(boolean recording)
     {
-        return recording ? DataType2.RECORD_PROBE_START : DataType2.RECORD_PROBE_STOP;
+        return recording ? BookmarkType.RECORD_PROBE_START : BookmarkType.RECORD_PROBE_STOP;
     }
 
 

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.probes.events;
 
 import com.jidesoft.grid.Row;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.probe.events.ChildEvent;
 import com.zendeno.core.comm.messages.Message;
@@ -28,7 +29,6 @@ import com.zendeno.frontend.actions2.RecordEventsAction;
 import com.zendeno.frontend.actions2.ShowInViewAction;
 import com.zendeno.frontend.columns.ControlObjectIdColumn;
 import com.zendeno.frontend.columns.EventListPainter;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.ui.widgets.layout.ToolbarLayout;
 
 import java.awt.Color;

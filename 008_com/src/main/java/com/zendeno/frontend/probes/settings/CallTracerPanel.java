@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probes.settings;
 
-import com.sylanex.widgets.HtmlPane;
+import com.welneria.framework.gui.HtmlPane;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;

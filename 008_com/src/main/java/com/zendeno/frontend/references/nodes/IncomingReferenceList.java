@@ -1,7 +1,7 @@
 package com.zendeno.frontend.references.nodes;
 
 import com.zendeno.core.model.HeapItemDump;
-import com.zendeno.frontend.references.ReferenceView;
+import com.zendeno.frontend.heapwalker.references.ReferenceView;
 
 /**
  * Incoming list: counts referrers and requests its data asynchronously only.

@@ -1,15 +1,15 @@
 package com.zendeno.frontend.references.nodes;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.model.ContextualPath;
 import com.zendeno.core.model.HeapItemDump;
-import com.zendeno.core.comm.query.Direction;
+import com.zendeno.core.comm.message.Direction;
 import com.zendeno.frontend.heap.views.ButtonBarPanel;
 import com.zendeno.frontend.heap.views.ReferencesView;
 import com.zendeno.frontend.references.ReferenceViewBase;
 import com.zendeno.frontend.heapwalker.references.tree.actions.ClearReferencesAction;
 import com.zendeno.frontend.heapwalker.references.tree.actions.ShowIncomingReferencesAction;
 import com.zendeno.frontend.E.A.treeview.AbstractPopupMenuBuilder;
-import com.welneria.framework.gui.menu.MenuBuilder;
 
 import java.util.List;
 

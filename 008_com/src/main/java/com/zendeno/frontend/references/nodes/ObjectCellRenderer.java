@@ -5,7 +5,7 @@ import com.jidesoft.tree.StyledTreeCellRenderer;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.heap.walker.HeapWalkerView;
-import com.sylanex.widgets.TextUtils;
+import com.welneria.framework.text.TextUtils;
 
 import javax.swing.Icon;
 import javax.swing.JTree;

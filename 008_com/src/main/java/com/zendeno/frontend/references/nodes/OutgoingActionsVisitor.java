@@ -1,6 +1,6 @@
 package com.zendeno.frontend.references.nodes;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 
 /**
  * Context menu for outgoing references: the base items, then restrict and snippet as one group.

@@ -3,7 +3,7 @@ package com.zendeno.frontend.references.nodes;
 import com.zendeno.core.model.ArrayDump;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.ObjectKind;
-import com.zendeno.frontend.references.ReferenceView;
+import com.zendeno.frontend.heapwalker.references.ReferenceView;
 
 /**
  * Gets outgoing elements synchronously; only object arrays report a reference count.

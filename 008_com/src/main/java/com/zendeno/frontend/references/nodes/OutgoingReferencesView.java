@@ -1,7 +1,7 @@
 package com.zendeno.frontend.references.nodes;
 
 import com.sylanex.widgets.MenuButton;
-import com.zendeno.core.comm.heap.Direction;
+import com.zendeno.core.comm.message.Direction;
 import com.zendeno.core.model.ContextualPath;
 import com.zendeno.core.model.FieldInfo;
 import com.zendeno.core.model.HeapItemDump;

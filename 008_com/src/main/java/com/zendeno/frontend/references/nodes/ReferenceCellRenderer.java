@@ -11,7 +11,7 @@ import com.zendeno.frontend.heap.walker.HeapWalkerView;
 import com.zendeno.frontend.views.heapwalker.references.display.graph.GraphNode;
 import com.zendeno.frontend.objecttree.view.ObjectNodeRenderer;
 import com.sylanex.widgets.IconSet;
-import com.sylanex.widgets.TextUtils;
+import com.welneria.framework.text.TextUtils;
 
 import java.awt.Component;
 import java.awt.event.HierarchyEvent;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.report.item;
 
 import com.zendeno.frontend.inspection.InspectionType;
 import com.sylanex.ui.util.HtmlEscaper;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.EdtRunner;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -104,7 +104,7 @@ public class ReportItem {
     public void addControls(JPanel panel) {
         if (this.label != null) {
             panel.add(new JLabel(this.label + ":"), "newline");
-            panel.add(ScreenUtils.wrapLabel(new JLabel(this.valueText)));
+            panel.add(EdtRunner.wrapLabel(new JLabel(this.valueText)));
         }
     }
 

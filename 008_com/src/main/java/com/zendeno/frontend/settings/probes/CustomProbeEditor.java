@@ -14,7 +14,7 @@ import com.zendeno.frontend.settings.probes.custom.ThreadSection;
 import com.zendeno.model.custom.CustomProbe;
 import com.zendeno.model.custom.CustomProbeVariant;
 import com.sylanex.ui.util.Flags;
-import com.sylanex.widgets.DialogResult;
+import com.welneria.framework.gui.YesNo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -131,8 +131,8 @@ public class CustomProbeEditor extends ItemEditorDialog<CustomProbe> {
         if (isModified()
                 && GuiHelper.selectEnum(this,
                     "Discard all changes to this custom probe?",
-                    DialogResult.YES, DialogResult.NO,
-                    3) == DialogResult.NO) {
+                    YesNo.YES, YesNo.NO,
+                    3) == YesNo.NO) {
             return;
         }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.settings.probes;
 
 import com.zendeno.agent.probe.hooks.JpaSettings;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SizeConstants;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -39,7 +39,7 @@ public class JpaProvidersPanel extends ProbeOptionsPanel {
         // The label and all four boxes share one row through "split"; the row is indented by one
         // step.
         p.add(register(new JLabel("Providers: ")),
-            "newline 0, split, gapleft " + ScreenUtils.INDENT);
+            "newline 0, split, gapleft " + SizeConstants.INDENT);
         p.add(decorate(hibernate3Box));
         p.add(decorate(hibernate4Box));
         p.add(decorate(eclipseLinkBox));

@@ -1,8 +1,9 @@
 package com.zendeno.frontend.settings.probes;
 
-import com.sylanex.ui.text.TextUtil;
+import com.welneria.framework.util.Identifiers;
 import com.sylanex.ui.widgets.LayoutHint;
 import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.ui.widgets.labels.CaptionLabel;
 import com.lordelix.view.RowDetailPanel;
 import com.zendeno.frontend.scripteditor.CheckBoxField;
@@ -115,11 +116,11 @@ public class ProbeConfigPanel extends RowDetailPanel<ProbeConfig> {
      * Binds the component to enabledBox and returns it typed as T, so it can go straight into add.
      */
     protected <T extends JComponent> T attach(T component) {
-        return ScreenUtils.attachTo(component, enabledBox);
+        return SwingLafUtils.bindToToggle(component, enabledBox);
     }
 
     protected JLabel createLabel(String text) {
-        return ScreenUtils.attachTo(register(new CaptionLabel(text)), enabledBox);
+        return SwingLafUtils.bindToToggle(register(new CaptionLabel(text)), enabledBox);
     }
 
     @Override
@@ -151,7 +152,7 @@ public class ProbeConfigPanel extends RowDetailPanel<ProbeConfig> {
         // ProbeConfigView.createDetail.
         if (hasAnnotation()) {
             ProbeType type = ProbeType.findByAgentClassName(getItem().getName());
-            annotateBox.setText("Annotate " + TextUtil.normalize(type.getOperationLabel()) + " in call tree");
+            annotateBox.setText("Annotate " + Identifiers.normalize(type.getOperationLabel()) + " in call tree");
         }
     }
 

@@ -3,7 +3,8 @@ package com.zendeno.frontend.settings.probes;
 import com.zendeno.agent.probe.hooks.ServletSettings;
 import com.sylanex.ui.widgets.ChoiceGroup;
 import com.sylanex.ui.widgets.HintLabel;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SizeConstants;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.ui.widgets.text.TagField;
 
 import javax.swing.JCheckBox;
@@ -55,13 +56,13 @@ public class UrlSplittingPanel extends ProbeOptionsPanel {
 
         // The full-URL option is enabled only while the probe's enabled box is checked, and it is
         // indented two steps.
-        p.add(ScreenUtils.bindEnabled(showFullUrlsBox, getEnabledCheckBox()),
-            "newline 0, spanx, gapleft " + 2 * ScreenUtils.INDENT);
+        p.add(SwingLafUtils.bindEnabled(showFullUrlsBox, getEnabledCheckBox()),
+            "newline 0, spanx, gapleft " + 2 * SizeConstants.INDENT);
 
         // The split box controls the mode buttons, and each mode button in turn controls the
         // fields that belong to it.
         p.add(decorate(splitUrlBox), "newline, gapleft "
-            + ScreenUtils.INDENT);
+            + SizeConstants.INDENT);
         p.add(wrapWithSplitMode(splitModeGroup
             .getButton(ResolutionMode.PATH)));
 
@@ -84,11 +85,11 @@ public class UrlSplittingPanel extends ProbeOptionsPanel {
     }
 
     private <T extends JComponent> T wrapWithMode(T b, ResolutionMode mode) {
-        return ScreenUtils.bindEnabled(b, splitModeGroup.getButton(mode));
+        return SwingLafUtils.bindEnabled(b, splitModeGroup.getButton(mode));
     }
 
     private <T extends JComponent> T wrapWithSplitMode(T b) {
-        return ScreenUtils.bindEnabled(b, splitUrlBox);
+        return SwingLafUtils.bindEnabled(b, splitUrlBox);
     }
 
     @Override

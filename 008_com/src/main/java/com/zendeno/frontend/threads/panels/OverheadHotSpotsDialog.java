@@ -5,7 +5,7 @@ import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.methodselect.MethodListOwner;
 import com.zendeno.frontend.methodselect.MethodListPanel;
 import com.zendeno.interception.hook.MethodSignature;
-import com.sylanex.widgets.HtmlPane;
+import com.welneria.framework.gui.HtmlPane;
 import com.sylanex.widgets.OwnedDialog;
 import com.sylanex.widgets.StartupBaseDialog;
 

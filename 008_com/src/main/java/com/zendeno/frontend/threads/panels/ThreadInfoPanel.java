@@ -1,10 +1,10 @@
 package com.zendeno.frontend.threads.panels;
 
-import com.zendeno.core.comm.requests.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.requests.ThreadInfo2;
 import com.zendeno.frontend.window.components.threads.ThreadCellRenderer;
 import com.zendeno.frontend.window.components.threads.ThreadDisplayUtil;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SizeConstants;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComboBox;
@@ -47,7 +47,7 @@ public class ThreadInfoPanel extends JPanel {
         this.threadObject = threadObject;
         this.threadInfo = threadInfo;
         // aggregation must be non-null; its label is read without a check.
-        aggregationLabel.setText(aggregation.getLabel());
+        aggregationLabel.setText(aggregation.getLabel4());
         threadSelectionLabel.setIcon(ThreadDisplayUtil.getIcon(threadObject));
         threadSelectionLabel.setText(ThreadDisplayUtil.getText(threadObject));
         // the renderer is only used to compute icon and text for the status label
@@ -88,10 +88,10 @@ public class ThreadInfoPanel extends JPanel {
         // With wrap, each label/value pair fills one row across the first two columns.
         setLayout(new MigLayout("insets 5, wrap", "[][grow, fill]para[][fill]"));
         add(new JLabel("Thread selection:"));
-        add(threadSelectionLabel, "h " + ScreenUtils.FIELD_HEIGHT);
+        add(threadSelectionLabel, "h " + SizeConstants.FIELD_HEIGHT);
         add(new JLabel("Thread status:"));
-        add(threadStatusLabel, "h " + ScreenUtils.FIELD_HEIGHT);
+        add(threadStatusLabel, "h " + SizeConstants.FIELD_HEIGHT);
         add(new JLabel("Aggregation level:"));
-        add(aggregationLabel, "h " + ScreenUtils.FIELD_HEIGHT);
+        add(aggregationLabel, "h " + SizeConstants.FIELD_HEIGHT);
     }
 }

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.views.settings;
 
 import com.zendeno.frontend.MainWindow;
-import com.zendeno.ui.options.MemoryUnit;
-import com.zendeno.ui.options.OrderMode;
-import com.zendeno.ui.options.ReferenceMode;
+import com.zendeno.chart.options.MemoryUnit;
+import com.zendeno.chart.options.OrderMode;
+import com.zendeno.chart.options.PathMode;
 import com.zendeno.ui.settings.SortType;
 import com.zendeno.view.settings.AllocationHotspotsSettings;
 import com.sylanex.widgets.EnumRadioGroup;
@@ -22,7 +22,7 @@ public class AllocationHotSpotsSettingsDialog extends DataSource2<MainWindow> {
     private JCheckBox showPercentageBar;
     private JCheckBox showSignature;
     private JCheckBox showFullyQualifiedNames;
-    private EnumRadioGroup<ReferenceMode> percentageCalculation;
+    private EnumRadioGroup<PathMode> percentageCalculation;
     private EnumRadioGroup<MemoryUnit> sizeScale;
     private JCheckBox sortByAbsoluteValues;
     private EnumRadioGroup<SortType> differenceSorting;
@@ -85,7 +85,7 @@ public class AllocationHotSpotsSettingsDialog extends DataSource2<MainWindow> {
         showPercentageBar = new JCheckBox("Show percentage bar");
         showFullyQualifiedNames = new JCheckBox("Always show fully qualified names");
         showSignature = new JCheckBox("Always show signature");
-        percentageCalculation = new EnumRadioGroup<ReferenceMode>(ReferenceMode.values());
+        percentageCalculation = new EnumRadioGroup<PathMode>(PathMode.values());
         sizeScale = new EnumRadioGroup<MemoryUnit>(MemoryUnit.values());
         sortByAbsoluteValues = new JCheckBox("Sort by absolute values");
         differenceSorting = new EnumRadioGroup<SortType>(SortType.values());

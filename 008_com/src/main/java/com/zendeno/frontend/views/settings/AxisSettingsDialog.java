@@ -5,9 +5,9 @@ import java.awt.GridBagConstraints;
 import javax.swing.JPanel;
 
 import com.zendeno.frontend.window.BaseWindow;
-import com.zendeno.ui.options.TickMarks;
+import com.zendeno.chart.options.TickMarks;
 import com.zendeno.view.settings.ChartViewSettings;
-import com.sylanex.ui.text.TextUtil;
+import com.welneria.framework.util.TextUtils;
 import com.sylanex.widgets.EnumRadioGroup;
 
 /**
@@ -49,7 +49,7 @@ public abstract class AxisSettingsDialog<T extends BaseWindow> extends ChartSett
     @Override
     protected void layoutComponents() {
         super.layoutComponents();
-        setTitle(TextUtil.capitalize(getViewName()) + " View Settings");
+        setTitle(TextUtils.capitalize(getViewName()) + " View Settings");
     }
 
     protected abstract String getViewName();

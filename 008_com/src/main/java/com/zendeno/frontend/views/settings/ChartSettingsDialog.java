@@ -7,8 +7,8 @@ import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 
 import com.zendeno.frontend.window.BaseWindow;
-import com.zendeno.ui.options.TickMarks;
-import com.zendeno.ui.options.ZoomMode;
+import com.zendeno.chart.options.TickMarks;
+import com.zendeno.chart.options.ScopeMode;
 import com.zendeno.view.settings.TimelineSettings;
 import com.zendeno.view.settings.ViewPanel;
 import com.sylanex.widgets.EnumRadioGroup;
@@ -19,7 +19,7 @@ import com.sylanex.widgets.EnumRadioGroup;
  */
 public abstract class ChartSettingsDialog<T extends BaseWindow> extends DataSource2<T> {
     private EnumRadioGroup<TickMarks> timeAxisGridLines;
-    private EnumRadioGroup<ZoomMode> bookmarkMode;
+    private EnumRadioGroup<ScopeMode> bookmarkMode;
     private JCheckBox scaleToFit;
 
     protected ChartSettingsDialog(T window) {
@@ -79,7 +79,7 @@ public abstract class ChartSettingsDialog<T extends BaseWindow> extends DataSour
         // These fields stay null until createComponents runs, so loading and saving depend on it
         // having run first.
         timeAxisGridLines = new EnumRadioGroup<>(TickMarks.values());
-        bookmarkMode = new EnumRadioGroup<>(ZoomMode.values());
+        bookmarkMode = new EnumRadioGroup<>(ScopeMode.values());
         scaleToFit = new JCheckBox("Scale to fit window");
     }
 

@@ -17,9 +17,9 @@ import com.sylanex.tasks.BackgroundTask;
 import com.sylanex.tasks.TaskMonitor;
 import com.sylanex.tasks.TaskProgress;
 import com.welneria.framework.gui.ButtonFactory;
-import com.sylanex.widgets.DialogResult;
+import com.welneria.framework.gui.YesNo;
 import com.sylanex.widgets.LineStyle;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.widgets.WrappingText;
 import com.sylanex.widgets.text.SelectAllTextField;
 
@@ -135,10 +135,10 @@ public class RemoteInstallPage extends WizardPage {
                         JOptionPane.ERROR_MESSAGE);
                 return false;
             }
-            DialogResult result = GuiHelper.selectEnum(this, "<html>The required native libraries for <b>" + platform.getDisplayName() + "</b> are not present in this installation." +
+            YesNo result = GuiHelper.selectEnum(this, "<html>The required native libraries for <b>" + platform.getDisplayName() + "</b> are not present in this installation." +
                     "<br><br>" +
                     "Do you want to download them now?",
-                    DialogResult.YES, DialogResult.NO, 3);
+                    YesNo.YES, YesNo.NO, 3);
             if (!result.isYes()) return false;
         }
 
@@ -150,8 +150,8 @@ public class RemoteInstallPage extends WizardPage {
         // otherwise it gives "zendeno_agent_abc.tar.gz".
         final File archive = new File(outDir, "zendeno_agent_" + archiveName + (platform.isZipArchive() ? ".zip" : ".tar.gz"));
         if (archive.exists()) {
-            DialogResult result = GuiHelper.selectEnum(this, "<html>The file<br><br><b>" + archive +
-                    "</b><br><br>already exists. Do you want to overwrite it?", DialogResult.YES, DialogResult.NO, 3);
+            YesNo result = GuiHelper.selectEnum(this, "<html>The file<br><br><b>" + archive +
+                    "</b><br><br>already exists. Do you want to overwrite it?", YesNo.YES, YesNo.NO, 3);
             if (!result.isYes()) return false;
         }
 
@@ -308,8 +308,8 @@ public class RemoteInstallPage extends WizardPage {
                 " and extract it in the above directory."), "spanx, growx");
         panel.add(createArchiveBox, "spanx");
         // The path field and the browse button are indented to line up under the checkbox text.
-        panel.add(ScreenUtils.alignWith(archivePathField, createArchiveBox), "spanx, split, growx, gapleft " + sidebarWidth);
-        panel.add(ScreenUtils.alignWith(browseButton, createArchiveBox), "gapleft 0, wrap");
+        panel.add(SwingLafUtils.alignWith(archivePathField, createArchiveBox), "spanx, split, growx, gapleft " + sidebarWidth);
+        panel.add(SwingLafUtils.alignWith(browseButton, createArchiveBox), "gapleft 0, wrap");
 
         return panel;
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.allocation.view;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.source.settings.LivenessMode;
 import com.zendeno.frontend.sections.common.calltree.NodeViewMenu;
 import com.zendeno.frontend.liveness2.LivenessControls;

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.analysis.view;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
-import com.welneria.framework.gui.toolbar.ToolbarBuilder;
 import com.welneria.framework.gui.popup.TooltipPopup;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.welneria.framework.gui.treetable.CellWrapper;
 import com.welneria.framework.gui.treetable.TreeTable;
 import com.zendeno.core.analysis.AnalysisResult;
@@ -883,13 +883,13 @@ public abstract class CallTreeAnalysis<R extends AnalysisResult, D extends Analy
   }
 
   @Override
-  protected void addToolbarSections(ToolbarBuilder sections)
+  protected void addToolbarSections(ToolBarBuilder sections)
   {
     super.addToolbarSections(sections);
-    sections.addComponent(getSource().getParent(), ToolbarBuilder.VIEW_SECTION);
-    sections.addSeparator(ToolbarBuilder.VIEW_SECTION);
+    sections.addComponent(getSource().getParent(), ToolBarBuilder.VIEW_SECTION);
+    sections.addSeparator(ToolBarBuilder.VIEW_SECTION);
     if (!state.isLocked())
-      sections.addItem(state.getToolbarMenu(true), ToolbarBuilder.ANALYSIS_SECTION);
+      sections.addItem(state.getToolbarMenu(true), ToolBarBuilder.ANALYSIS_SECTION);
   }
 
   /**

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.analysis.view;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.toplevel.common.calltree.NodeComponent;
 import com.zendeno.frontend.ui.stacktrace.model.ViewModel;
 

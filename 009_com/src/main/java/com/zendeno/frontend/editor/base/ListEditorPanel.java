@@ -1,9 +1,9 @@
 package com.zendeno.frontend.editor.base;
 
 import com.welneria.framework.gui.ButtonSpec;
-import com.welneria.framework.gui.menu.MenuBuilder;
-import com.welneria.framework.gui.toolbar.ToolbarBuilder;
 import com.welneria.framework.gui.list.edit.ListEditor;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.welneria.framework.presets.NamedPreset;
 import com.welneria.framework.presets.PresetChooser;
 import com.welneria.framework.presets.PresetMode;
@@ -119,12 +119,12 @@ public abstract class ListEditorPanel<C extends ConfigItem, S extends ConfigItem
 	}
 
 	@Override
-	protected void fillToolbar(ToolbarBuilder toolbar) {
+	protected void fillToolbar(ToolBarBuilder toolbar) {
 		super.fillToolbar(toolbar);
 
-		toolbar.add(addButton, ToolbarBuilder.END);
-		toolbar.add(saveButton, ToolbarBuilder.END);
-		toolbar.addSeparator(ToolbarBuilder.END);
+		toolbar.add(addButton, ToolBarBuilder.END);
+		toolbar.add(saveButton, ToolBarBuilder.END);
+		toolbar.addSeparator(ToolBarBuilder.END);
 	}
 
 	@Override

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.events.views;
 
 import com.welneria.framework.gui.EdtRunner;
-import com.welneria.framework.gui.menu.MenuBuilder;
-import com.welneria.framework.gui.menu.ToolBarBuilder;
 import com.jidesoft.grid.Row;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.agent.probe.events.ProbeEvent;
 import com.zendeno.agent.probe.events.SecondaryEvent;
 import com.zendeno.core.comm.dispatch.EventHolder;

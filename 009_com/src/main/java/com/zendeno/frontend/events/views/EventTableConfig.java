@@ -1,6 +1,6 @@
 package com.zendeno.frontend.events.views;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.agent.probe.events.ProbeEvent;
 import com.zendeno.frontend.common.gui.table.filter.TableConfig;
 import com.zendeno.frontend.views.shared.actions.AbstractTraceToggleAction;

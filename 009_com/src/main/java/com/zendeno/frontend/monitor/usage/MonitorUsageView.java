@@ -1,8 +1,8 @@
 package com.zendeno.frontend.monitor.usage;
 
 import com.welneria.framework.gui.EdtRunner;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.builders.StatusBarBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.cli.CliParser;
 import com.zendeno.cli.ExportItem;
 import com.zendeno.core.source.CommandType;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitor.usage;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
-import com.welneria.framework.gui.menu.ToolBarBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.config.ConfigChangeEvent;
 import com.zendeno.config.view.TableViewSettings;
 import com.zendeno.config.view.ViewSettings;

@@ -8,12 +8,15 @@ import com.welneria.framework.gui.ToolbarAction;
 
 import java.awt.Component;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.TreeMap;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.Box;
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -63,8 +66,7 @@ public class ToolBarBuilder implements ToolBarItemSource {
 	
 	private Component[] buildComponents(Orientation orientation) {
 		List<Component> components = new ArrayList<>();
-		AbstractButton[] buttons = getButtons();
-		for (AbstractButton button : buttons) {
+		for (JComponent button : getComponents()) {
 			if (button.getClientProperty("spacer") != null) {
 				components.add(orientation.createStrut());
 			}
@@ -78,13 +80,21 @@ public class ToolBarBuilder implements ToolBarItemSource {
 	}
 	
 	public void populateToolBar(JToolBar toolBar) {
-		ToolBarBuilder.addToolBarItems(toolBar, this);
+		for (JComponent component : getComponents()) {
+			// Add a separator
+			if (component.getClientProperty("spacer") != null && component.getClientProperty("preventSpacer") == null) {
+				toolBar.addSeparator();
+			}
+			toolBar.add(component);
+		}
 	}
 	
 	/** Marker to designate that the next button should be preceded by a spacer */
 	private static final Object SPACER_MARKER = new Object();
 	private static final Object GLUE_MARKER = new Object();
 	
+	/** Client property that flags an entry to be preceded by a separator. */
+	public static final String SPACER = "spacer";
 	public static final String GLUE_KEY = "glue";
 	public static final String GROUP_KEY = "group";
 	public static final String GROUP_END_KEY = "groupEnd";
@@ -105,6 +115,59 @@ public class ToolBarBuilder implements ToolBarItemSource {
 	public static final Integer GROUP_TREE_MAP = 240;
 	public static final Integer EXTRA_GROUP = PRIORITY_LOW;
 	public static final Integer TRAILING = PRIORITY_END;
+	/** Further section keys of view tool bars, in the same order scale. */
+	public static final Integer FIRST_INDEX = 100;
+	public static final Integer GROUP_FIRST = 100;
+	public static final Integer GROUP_LEFT = 100;
+	public static final Integer GROUP_START = 100;
+	public static final Integer LEFT = 100;
+	public static final Integer LEFT_INDEX = 100;
+	public static final Integer PLACEMENT_LEFT = 100;
+	public static final Integer PRIMARY_GROUP = 100;
+	public static final Integer CONTROL_GROUP = 110;
+	public static final Integer GROUP_MAIN = 110;
+	public static final Integer MAIN = 110;
+	public static final Integer ROW_1 = 110;
+	public static final Integer SESSION_GROUP = 120;
+	public static final Integer GROUP_RECORD = 130;
+	public static final Integer RECORDING_GROUP = 130;
+	public static final Integer GROUP_RESET = 140;
+	public static final Integer GROUP_EDIT = 150;
+	public static final Integer SPACER_GROUP = 160;
+	public static final Integer MOVE_GROUP = 170;
+	public static final Integer BUTTON_GROUP = 200;
+	public static final Integer DEFAULT_GROUP = 200;
+	public static final Integer DEFAULT_PLACEMENT = 200;
+	public static final Integer DEFAULT_SECTION = 200;
+	public static final Integer GROUP = 200;
+	public static final Integer GROUP_DEFAULT = 200;
+	public static final Integer GROUP_GENERAL = 200;
+	public static final Integer INDEX = 200;
+	public static final Integer MIDDLE_INDEX = 200;
+	public static final Integer POSITION = 200;
+	public static final Integer ROW_2 = 200;
+	public static final Integer ACTIONS_GROUP = 210;
+	public static final Integer ACTION_GROUP = 210;
+	public static final Integer GROUP_TABLE = 220;
+	public static final Integer ANALYSIS_SECTION = 230;
+	public static final Integer PROBE_GROUP = 240;
+	public static final Integer VIEW_GROUP = 250;
+	public static final Integer VIEW_SECTION = 250;
+	public static final Integer ROW_3 = 260;
+	public static final Integer OPTIONS_GROUP = 270;
+	public static final Integer EXTRA = 280;
+	public static final Integer FILTER_POSITION = 280;
+	public static final Integer GROUP_END = 290;
+	public static final Integer SECONDARY_GROUP = 290;
+	public static final Integer END = 300;
+	public static final Integer END_GROUP = 300;
+	public static final Integer GROUP_RIGHT = 300;
+	public static final Integer LAST_INDEX = 300;
+	public static final Integer PLACEMENT_RIGHT = 300;
+	public static final Integer RIGHT = 300;
+	public static final Integer TRAILING_GROUP = 300;
+	public static final Integer TRAILING_INDEX = 300;
+	public static final Integer GROUP_HELP = 400;
 	
 	/**
 	 * The lists are built in ascending section order; each holds buttons, spacer or glue markers,
@@ -113,11 +176,18 @@ public class ToolBarBuilder implements ToolBarItemSource {
 	private TreeMap<Integer, LinkedList<Object>> sections = new TreeMap<>();
 	private boolean dirty = false;
 	private AbstractButton[] cachedButtons;
+	private JComponent[] cachedComponents;
 	private boolean smallButtons;
+	/** The section of the entries added without a section. */
+	private Integer start = DEFAULT_GROUP;
 	
 	public ToolBarBuilder(boolean smallButtons) {
 		this.smallButtons = smallButtons;
 		ComponentConfigurer.configure(this, ToolBarBuilder::refreshUI);
+	}
+
+	public ToolBarBuilder() {
+		this(true);
 	}
 
 	private void refreshUI() {
@@ -136,8 +206,9 @@ public class ToolBarBuilder implements ToolBarItemSource {
 		return button;
 	}
 	
-	public void addButton(AbstractButton button, Integer section) {
+	public <T extends JComponent> T addButton(T button, Integer section) {
 		getSection(section).addLast(button);
+		return button;
 	}
 	
 	public JToggleButton prependToggleAction(ToolbarAction action, Integer section) {
@@ -173,6 +244,130 @@ public class ToolBarBuilder implements ToolBarItemSource {
 	public void prependButton(AbstractButton button, Integer section) {
 		getSection(section).addFirst(button);
 	}
+
+	/** Adds a toggle button for the action. */
+	public AbstractButton addToggleAction(Action action, Integer section) {
+		if (action instanceof ToolbarAction toolbarAction) {
+			return addToggleAction(toolbarAction, section);
+		}
+		return addButton(new JToggleButton(action), section);
+	}
+
+	/** A button for the action: a ToolbarAction makes its own, any other Action gets a JButton. */
+	private AbstractButton createButton(Action action) {
+		if (action instanceof ToolbarAction toolbarAction) {
+			return toolbarAction.createButton(smallButtons);
+		}
+		return new JButton(action);
+	}
+
+	public AbstractButton addAction(Action action, Integer section) {
+		return addButton(createButton(action), section);
+	}
+
+	public <T extends JComponent> T addAction(T component, Integer section) {
+		return add(component, section);
+	}
+
+	public AbstractButton add(Action action, Integer section) {
+		return addAction(action, section);
+	}
+
+	public <T extends JComponent> T add(T component, Integer section) {
+		if (component != null) {
+			getSection(section).addLast(component);
+		}
+		return component;
+	}
+
+	/** Adds the component to the section set by {@link #setStart(Integer)}. */
+	public <T extends JComponent> T add(T component) {
+		return add(component, start);
+	}
+
+	/** Adds a separator to the given section. */
+	public void add(Integer section) {
+		addSeparator(section);
+	}
+
+	/** Sets the section that the entries added without a section go into. */
+	public void setStart(Integer start) {
+		this.start = start;
+	}
+
+	public void setInsertIndex(Integer start) {
+		setStart(start);
+	}
+
+	public <T extends JComponent> T append(T component, Integer section) {
+		return add(component, section);
+	}
+
+	public AbstractButton addButton(Action action, Integer section) {
+		return addAction(action, section);
+	}
+
+	/** Adds a button that opens the menu of the action. */
+	public AbstractButton addSubmenu(Action action, Integer section) {
+		return addAction(action, section);
+	}
+
+	public <T extends JComponent> T addItem(T component, Integer section) {
+		return add(component, section);
+	}
+
+	public <T extends JComponent> T addComponent(T component, Integer section) {
+		return add(component, section);
+	}
+
+	public void addActions(Action[] actions, Integer section) {
+		for (Action action : actions) {
+			addAction(action, section);
+		}
+	}
+
+	public void addActions(Collection<? extends Action> actions, Integer section) {
+		for (Action action : actions) {
+			addAction(action, section);
+		}
+	}
+
+	public void addItems(Action[] actions, Integer section) {
+		addActions(actions, section);
+	}
+
+	public void addItems(Collection<? extends Action> actions, Integer section) {
+		addActions(actions, section);
+	}
+
+	public void addButtons(AbstractButton[] buttons, Integer section) {
+		for (AbstractButton button : buttons) {
+			add(button, section);
+		}
+	}
+
+	public void addButtons(Collection<? extends AbstractButton> buttons, Integer section) {
+		for (AbstractButton button : buttons) {
+			add(button, section);
+		}
+	}
+
+	/** Puts the action's button at the start of the section. */
+	public AbstractButton insert(Action action, Integer section) {
+		return insert(createButton(action), section);
+	}
+
+	public AbstractButton insertAction(Action action, Integer section) {
+		return insert(action, section);
+	}
+
+	/** Puts the component at the start of the section. */
+	public <T extends JComponent> T insert(T component, Integer section) {
+		if (component != null) {
+			getSection(section).addFirst(component);
+		}
+		return component;
+	}
 	
 	public void addSpacer(Integer section) {
 		getSection(section).addLast(SPACER_MARKER);
@@ -184,6 +379,28 @@ public class ToolBarBuilder implements ToolBarItemSource {
 	
 	public void prependSpacer(Integer section) {
 		getSection(section).addFirst(SPACER_MARKER);
+	}
+
+	public void insertSeparator(Integer section) {
+		prependSpacer(section);
+	}
+
+	/** Opens a group: its entries are set off by a separator from those before. */
+	public void addGroup(Integer section) {
+		addSpacer(section);
+	}
+
+	/** Ends a group: the entries that follow are set off by a separator. */
+	public void addGroupBreak(Integer section) {
+		addSpacer(section);
+	}
+
+	public void addGap(Integer section) {
+		addSpacer(section);
+	}
+
+	public void addSpacing(Integer section) {
+		addSpacer(section);
 	}
 	
 	public void addGlue(Integer section) {
@@ -210,6 +427,20 @@ public class ToolBarBuilder implements ToolBarItemSource {
 		// The dirty flag is never reset, so after the first change the buttons are rebuilt on
 		// every call.
 		if (dirty || cachedButtons == null) {
+			List<AbstractButton> buttons = new ArrayList<>();
+			for (JComponent component : getComponents()) {
+				if (component instanceof AbstractButton button) {
+					buttons.add(button);
+				}
+			}
+			cachedButtons = buttons.toArray(new AbstractButton[0]);
+		}
+		return cachedButtons;
+	}
+
+	/** All entries in order: buttons and other components, flagged as {@link #getButtons()} flags them. */
+	public List<JComponent> getComponents() {
+		if (dirty || cachedComponents == null) {
 			LinkedList<Object> allComps = new LinkedList<>();
 			for (var sec : sections.values()) {
 				allComps.addAll(sec);
@@ -220,16 +451,21 @@ public class ToolBarBuilder implements ToolBarItemSource {
 			clearProperties(allComps);
 			linkGroups(allComps);
 			applyMarkers(allComps);
-			// By this point only AbstractButtons may remain; any other object left in the list
+			// By this point only components may remain; any other object left in the list
 			// makes toArray throw ArrayStoreException.
-			cachedButtons = allComps.toArray(new AbstractButton[0]);
+			cachedComponents = allComps.toArray(new JComponent[0]);
 		}
-		return cachedButtons;
+		return Arrays.asList(cachedComponents);
+	}
+
+	/** The entries laid out in a row. */
+	public JComponent getComponent() {
+		return createHorizontalBar();
 	}
 	
 	protected void clearProperties(LinkedList<Object> components) {
 		for (Object obj : components) {
-			if (obj instanceof AbstractButton cast) {
+			if (obj instanceof JComponent cast) {
 				cast.putClientProperty(GROUP_KEY, null);
 				cast.putClientProperty(GROUP_END_KEY, null);
 				cast.putClientProperty(GLUE_KEY, null);
@@ -305,12 +541,12 @@ public class ToolBarBuilder implements ToolBarItemSource {
         // Flag next component to be preceded by a spacer or glue
         if (it.hasNext()) {
           obj = it.next();
-          if (obj instanceof AbstractButton) {
+          if (obj instanceof JComponent) {
             if (spacerType) {
-              ((AbstractButton)obj).putClientProperty("spacer", Boolean.TRUE);
+              ((JComponent)obj).putClientProperty("spacer", Boolean.TRUE);
             }
             if (glueType) {
-              ((AbstractButton)obj).putClientProperty(GLUE_KEY, Boolean.TRUE);
+              ((JComponent)obj).putClientProperty(GLUE_KEY, Boolean.TRUE);
             }
           }
         } else {

@@ -1,13 +1,12 @@
 package com.welneria.framework.gui.toolbar;
 
 import com.welneria.framework.gui.GuiUtils;
-import com.welneria.framework.gui.menu.ButtonList;
 
 /**
  * A titled group of tool bar entries: its actions and components in the primary and secondary
  * part, with a title and a description shown for the group.
  */
-public class ToolbarGroup extends ButtonList {
+public class ToolbarGroup extends ToolBarBuilder {
 
   public static final Integer PRIMARY = LEADING;
   public static final Integer SECONDARY = TRAILING;

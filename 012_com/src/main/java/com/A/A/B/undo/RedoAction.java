@@ -1,7 +1,7 @@
 package com.A.A.B.undo;
 
 import com.app.ui.KeyBindings;
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.ToolbarAction;
 import com.app.ui.ToolButtons;
 
 import java.awt.event.ActionEvent;
@@ -12,7 +12,7 @@ import javax.swing.KeyStroke;
 /**
  * Counterpart of UndoAction; it forwards to UndoSupport.redo, which updates its enabled state.
  */
-public class RedoAction extends LayoutConstants
+public class RedoAction extends ToolbarAction
 {
     public static final Icon SMALL_ICON = ToolButtons.loadIcon("redo_16.png");
     public static final Icon LARGE_ICON = ToolButtons.loadIcon("redo_24.png");

@@ -1,7 +1,7 @@
 package com.A.A.B.undo;
 
 import com.app.ui.KeyBindings;
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.ToolbarAction;
 import com.app.ui.ToolButtons;
 
 import java.awt.event.ActionEvent;
@@ -13,7 +13,7 @@ import javax.swing.KeyStroke;
  * Action bound to an UndoSupport; it only forwards to it, and UndoSupport enables or disables it
  * to match its undo stack.
  */
-public class UndoAction extends LayoutConstants
+public class UndoAction extends ToolbarAction
 {
     public static final Icon SMALL_ICON = ToolButtons.loadIcon("undo_16.png");
     public static final Icon LARGE_ICON = ToolButtons.loadIcon("undo_24.png");

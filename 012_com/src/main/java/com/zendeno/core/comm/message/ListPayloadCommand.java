@@ -2,7 +2,7 @@ package com.zendeno.core.comm.message;
 
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.model.IntPair;
+import com.zendeno.core.data.IntPair;
 
 import java.io.IOException;
 import java.util.List;

@@ -19,7 +19,7 @@ public abstract class AbstractFrameMessage extends MessagePayload {
 	protected static void readFrames(final DataReader reader, final Set<ClassHeapStats> recordSet) throws IOException {
 		while (reader.readByte() == 1) {
 			final ClassHeapStats stats = new ClassHeapStats();
-			stats.read(reader);
+			stats.readFrom(reader);
 			// Removed first because HashSet.add keeps an existing equal element instead of
 			// replacing it.
 			recordSet.remove(stats);

@@ -22,7 +22,7 @@ public class AllocationHotspotsMessage extends Model implements AllocationHotspo
 	 * sender.
 	 */
 	public void read(MessageReader reader) throws IOException {
-		super.read(reader);
+		super.readFrom(reader);
 
 		this.totalSize = reader.readLong();
 	}

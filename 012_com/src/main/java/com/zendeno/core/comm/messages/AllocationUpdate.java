@@ -32,7 +32,7 @@ public class AllocationUpdate extends SingleRecordMessage
             for (int i=0; i<cnt; i++)
                 {
                 IdFlags flags = new IdFlags();
-                flags.read(r);
+                flags.readFrom(r);
                 this.entries.add(flags);
                 }
             }

@@ -56,7 +56,7 @@ public class CallTraceMessage extends MessagePayload {
 
 		for (int i = 0; i < count; ++i) {
 			final SignedValueRecord record = factory.create();
-			record.read(reader);
+			record.readFrom(reader);
 			records.add(record);
 		}
 		this.items = records.toArray(new SignedValueRecord[records.size()]);

@@ -4,7 +4,7 @@ import com.zendeno.core.comm.MessageReader;
 import com.zendeno.core.model.IdFlags;
 import com.zendeno.core.model.PayloadRecord;
 import com.zendeno.core.model.ProfilePayload;
-import com.zendeno.core.tree.TreeVisitor;
+import com.zendeno.core.util.TreeVisitor;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class CallTreeMessage extends TreeMessage {
 	 * the list stays null, not empty.
 	 */
 	public void read(MessageReader reader) throws IOException {
-		super.read(reader);
+		super.readFrom(reader);
 
 		int count = reader.readInt();
 		if (count > 0) {

@@ -2,7 +2,7 @@ package com.zendeno.core.comm.messages;
 
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.MessagePayload;
-import com.zendeno.core.model.IntPair;
+import com.zendeno.core.data.IntPair;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class ChronoUpdate extends MessagePayload {
 
 		while (reader.readByte() == 1) {
 			final IntPair child = new IntPair();
-			child.read(reader);
+			child.readFrom(reader);
 			this.children.add(child);
 		}
 

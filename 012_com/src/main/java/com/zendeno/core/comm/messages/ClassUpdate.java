@@ -21,7 +21,7 @@ public class ClassUpdate extends MessagePayload {
 		// those with no instances.
 		while (reader.readByte() == 1) {
 			final ClassHeapStats stats = new ClassHeapStats();
-			stats.read(reader);
+			stats.readFrom(reader);
 			this.frames.add(stats);
 		}
 

@@ -23,7 +23,7 @@ public class EntryListMessage extends Model {
 	 * null rather than an empty list.
 	 */
 	public void read(MessageReader reader) throws IOException {
-		super.read(reader);
+		super.readFrom(reader);
 
 		int count = reader.readInt();
 		if (count > 0) {

@@ -23,7 +23,7 @@ public abstract class EntryListMessage2 extends MessagePayload {
 		// Any byte other than 1 ends the list; items append, so repeated reads accumulate.
 		while (reader.readByte() == 1) {
 			final DepthRecord record = new DepthRecord();
-			record.read(reader);
+			record.readFrom(reader);
 			this.items.add(record);
 		}
 

@@ -201,7 +201,7 @@ public class EventCommand extends MessagePayload {
 
 		for (int i = 0; i < infoCount; ++i) {
 			final ProfileNode info = new ProfileNode();
-			info.read(reader);
+			info.readFrom(reader);
 			infoList.add(info);
 		}
 		this.infos = infoList.toArray(new ProfileNode[infoList.size()]);

@@ -35,7 +35,7 @@ public class MethodCommand extends MessagePayload
                 {
                 record = new CallTreeNode();
                 }
-            record.read(r);
+            record.readFrom(r);
             }
         }
 

@@ -38,7 +38,7 @@ public class ReferenceIndexMessage extends MessagePayload {
 	 * ends that section. References come first, then stats.
 	 */
 	public void read(MessageReader reader) throws IOException {
-		super.read(reader);
+		super.readFrom(reader);
 
 		this.entries = new ArrayList<>();
 		this.indexById = new HashMap<>();

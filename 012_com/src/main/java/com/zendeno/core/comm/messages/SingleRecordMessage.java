@@ -18,7 +18,7 @@ public abstract class SingleRecordMessage extends MessagePayload {
 	public void readFrom(final DataReader reader) throws IOException {
 		super.readFrom(reader);
 		if (reader.readByte() == 1) {
-			this.record.read(reader);
+			this.record.readFrom(reader);
 		}
 	}
 

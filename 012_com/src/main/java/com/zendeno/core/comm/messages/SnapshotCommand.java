@@ -35,7 +35,7 @@ public class SnapshotCommand extends MessagePayload {
         super.readFrom(r);
         while (r.readByte() == 1) {
             GcReference ref = new GcReference(objectIndex);
-            ref.read(r);
+            ref.readFrom(r);
             pointers.add(ref);
         }
     }

@@ -26,7 +26,7 @@ public class StatusMessage extends ContextCommand {
 	 * Field order on the wire: base fields, then the enabled flag, then the count as an int.
 	 */
 	public void read(MessageReader reader) throws IOException {
-		super.read(reader);
+		super.readFrom(reader);
 		
 		this.enabled = reader.readBoolean();
 		

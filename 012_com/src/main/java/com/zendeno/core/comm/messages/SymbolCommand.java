@@ -32,13 +32,13 @@ public class SymbolCommand extends MessagePayload {
 		while (reader.readBoolean()) {
 			// Values are read as ProfilingSample and exposed through the ProfilingValue type.
 			final ProfilingSample profilingSample = new ProfilingSample();
-			profilingSample.read(reader);
+			profilingSample.readFrom(reader);
 			this.values.add(profilingSample);
 		}
 
 		while (reader.readBoolean()) {
 			final ObjectEntry objectEntry = new ObjectEntry();
-			objectEntry.read(reader);
+			objectEntry.readFrom(reader);
 			this.details.add(objectEntry);
 		}
 

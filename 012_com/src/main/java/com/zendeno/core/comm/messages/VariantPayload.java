@@ -30,7 +30,7 @@ public abstract class VariantPayload extends MessagePayload {
 		}
 
 		if (reader.readByte() == 1) {
-			this.detail.read(reader);
+			this.detail.readFrom(reader);
 		}
 	}
 

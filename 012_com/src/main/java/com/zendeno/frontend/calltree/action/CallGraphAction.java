@@ -1,8 +1,8 @@
 package com.zendeno.frontend.calltree.action;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.MethodRef;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.detail.tree.NodeStats;
 import com.zendeno.frontend.detail.tree.action.TreePathAction;
 import com.zendeno.frontend.hotspots.CallTreeView;
@@ -13,8 +13,8 @@ import javax.swing.Icon;
 import javax.swing.tree.TreePath;
 
 public class CallGraphAction extends TreePathAction {
-    private static final Icon LARGE_ICON = FrontendApplication.loadImageIcon("create_graph_selected_24.png");
-    private static final Icon SMALL_ICON = FrontendApplication.loadImageIcon("create_graph_selected_16.png");
+    private static final Icon LARGE_ICON = FrontendUtil.loadImage("create_graph_selected_24.png");
+    private static final Icon SMALL_ICON = FrontendUtil.loadImage("create_graph_selected_16.png");
 
     private CallTreeView view;
 

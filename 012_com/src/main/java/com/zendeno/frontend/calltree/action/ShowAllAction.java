@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree.action;
 
-import com.app.ui.LayoutConstants;
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.GuiHelper;
+import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.hotspots.CallTreePanel;
 
 import java.awt.event.ActionEvent;
@@ -12,12 +12,12 @@ import javax.swing.Action;
  * Actions start disabled; setView must be called before actionPerformed runs, otherwise the view
  * is null.
  */
-public class ShowAllAction extends LayoutConstants {
+public class ShowAllAction extends ToolbarAction {
     private CallTreePanel view;
 
     public ShowAllAction() {
         putValue(Action.NAME, "Show All");
-        putValue(Action.SMALL_ICON, FrontendApplication.EMPTY_ICON);
+        putValue(Action.SMALL_ICON, GuiHelper.emptyIcon);
         putValue(Action.SHORT_DESCRIPTION, "Show all nodes");
         setEnabled(false);
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.chart.actions;
 
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.chart.TypedChart;
 import com.zendeno.frontend.FrontendApplication;
 
@@ -12,7 +12,7 @@ import javax.swing.Icon;
 /**
  * Starts disabled. The panel is expected to enable it once there are selections to clear.
  */
-public class ClearSelectionAction extends LayoutConstants {
+public class ClearSelectionAction extends ToolbarAction {
     private static final Icon clearIcon = FrontendApplication.loadImageIcon("clear_selection_16.png");
     private TypedChart panel;
 

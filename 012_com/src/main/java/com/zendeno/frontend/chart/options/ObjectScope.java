@@ -1,7 +1,7 @@
 package com.zendeno.frontend.chart.options;
 
 import com.app.core.KeyedEnum;
-import com.zendeno.core.comm.model.ScopeOption;
+import com.zendeno.core.comm.message.ScopeOption;
 
 /**
  * Which objects a view covers; the key serves as both the ScopeOption key and the stored code.

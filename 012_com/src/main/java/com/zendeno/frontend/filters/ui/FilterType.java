@@ -1,7 +1,7 @@
 package com.zendeno.frontend.filters.ui;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.core.KeyedEnum;
-import com.zendeno.frontend.FrontendApplication;
 
 import javax.swing.Icon;
 
@@ -19,8 +19,8 @@ public enum FilterType implements KeyedEnum  {
         this.label = label;
         this.key = key;
         // Icons are loaded once when the enum class initializes.
-        filterIcon = FrontendApplication.loadImageIcon(filterImage);
-        packageIcon = FrontendApplication.loadImageIcon(packageImage);
+        filterIcon = FrontendUtil.loadImage(filterImage);
+        packageIcon = FrontendUtil.loadImage(packageImage);
     }
 
     public Icon getFilterIcon() {

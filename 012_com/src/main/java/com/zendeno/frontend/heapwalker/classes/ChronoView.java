@@ -1,5 +1,6 @@
 package com.zendeno.frontend.heapwalker.classes;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.core.comm.messages.ChronoUpdate;
 import com.zendeno.core.comm.message.ListPayloadCommand;
 import com.zendeno.core.comm.message.Request;
@@ -25,7 +26,6 @@ import com.zendeno.frontend.classpath.NamedEvent;
 import com.zendeno.frontend.common.settings.ColumnFilter;
 import com.zendeno.frontend.settings.GraphSettings;
 import com.zendeno.frontend.settings.ViewSettings2;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
 
 import java.awt.BorderLayout;
@@ -53,7 +53,7 @@ public class ChronoView extends AbstractHeapViewPanel {
 
     private SelectRangeAction selectAction;
 
-    public static final Icon CHRONO_ICON = FrontendApplication.loadImageIcon("heap_chrono_48.png");
+    public static final Icon CHRONO_ICON = FrontendUtil.loadImage("heap_chrono_48.png");
 
     private JLabel unrecordedLabel;
 

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.heapwalker.classes;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.ButtonUtils;
 import com.app.ui.ContextMenu;
 import com.app.ui.AutoWidthComboBox;
@@ -25,7 +26,6 @@ import com.zendeno.frontend.view.heapwalker.detail.views.HeapView;
 import com.zendeno.frontend.panel.InstanceRow;
 import com.zendeno.frontend.state.LimitState;
 import com.zendeno.frontend.view.HeapWalkerView;
-import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -54,7 +54,7 @@ public class InstanceDetailsPanel extends SortableViewPanel implements ActionLis
 {
     public static final String DATA = "data";
 
-    private static final Icon HEAP_ICON = FrontendApplication.loadImageIcon("heap_data_48.png");
+    private static final Icon HEAP_ICON = FrontendUtil.loadImage("heap_data_48.png");
 
     private static final int COMBO_WIDTH = 200;
 

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.heapwalker.classes;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.ButtonUtils;
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.ToolbarAction;
 import com.app.ui.MessageDialogs;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.classpath.SessionConfig2;
 import com.zendeno.frontend.heapview.AbstractHeapViewPanel;
@@ -30,9 +30,9 @@ import javax.swing.JPanel;
 public class NoChronoNotice extends AbstractHeapViewPanel {
 
     public static final String noChronoNoticeKey = "noChronoNotice";
-    private static final Icon settingsIcon = FrontendApplication.loadImageIcon("profiling_settings_16.png");
+    private static final Icon settingsIcon = FrontendUtil.loadImage("profiling_settings_16.png");
 
-    private LayoutConstants enableRecordingAction;
+    private ToolbarAction enableRecordingAction;
 
     public NoChronoNotice(ViewContainerPanel container) {
         super(container, false);
@@ -59,7 +59,7 @@ public class NoChronoNotice extends AbstractHeapViewPanel {
         super.createComponents();
         // createContentPanel builds its button from this action, so the action must exist before
         // the content panel is created.
-        enableRecordingAction = new LayoutConstants() {
+        enableRecordingAction = new ToolbarAction() {
             {
                 // The instance initializer runs during construction, so the icon is set before
                 // createButton is called.
@@ -107,11 +107,11 @@ public class NoChronoNotice extends AbstractHeapViewPanel {
             String message = "This feature was not enabled in the profiling settings.\n" +
                     "Please enable recording of allocation times on the \"Features\" tab\n" +
                     "of the profiling settings dialog and profile your application again.";
-            FrontendApplication.showMessage(mainWindow.getDialogOwner(),
+            FrontendUtil.showMessage(mainWindow.getDialogOwner(),
                     message, JOptionPane.INFORMATION_MESSAGE);
         } else {
             String message = "Would you like to enable allocation time recording for the next profiling run?";
-            int answer = FrontendApplication.showOptions(mainWindow.getDialogOwner(),
+            int answer = FrontendUtil.askOption2(mainWindow.getDialogOwner(),
                     message, MessageDialogs.YES_NO_OPTIONS, JOptionPane.QUESTION_MESSAGE);
             // Any answer other than YES_OPTION leaves the session unchanged.
             if (answer == JOptionPane.YES_OPTION) {

@@ -2,7 +2,7 @@ package com.zendeno.frontend.heapwalker.classes;
 
 import com.app.ui.ButtonUtils;
 import com.app.ui.ContextMenu;
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.ToolbarAction;
 import com.app.common.ui.MenuButton;
 import com.app.ui.ShortcutMenu;
 import com.zendeno.core.comm.ResponseEvent;
@@ -1188,7 +1188,7 @@ public class ReferencesView extends SortableViewPanel implements ResponseListene
         return createCurrentView();
     }
 
-    public class ReferenceModeAction extends LayoutConstants {
+    public class ReferenceModeAction extends ToolbarAction {
 
         private boolean holders;
 
@@ -1203,7 +1203,7 @@ public class ReferencesView extends SortableViewPanel implements ResponseListene
         }
     }
 
-    public class UseSelectedObjectsAction extends LayoutConstants {
+    public class UseSelectedObjectsAction extends ToolbarAction {
 
         public UseSelectedObjectsAction() {
             putValue(NAME, "Use Selected Objects");
@@ -1215,7 +1215,7 @@ public class ReferencesView extends SortableViewPanel implements ResponseListene
         }
     }
 
-    public class UseSelectedCollectionAction extends LayoutConstants {
+    public class UseSelectedCollectionAction extends ToolbarAction {
 
         public UseSelectedCollectionAction() {
             putValue(NAME, "Use Items in Selected Collection");
@@ -1284,7 +1284,7 @@ public class ReferencesView extends SortableViewPanel implements ResponseListene
         }
     }
 
-    private class SourceAction extends LayoutConstants {
+    private class SourceAction extends ToolbarAction {
 
         public SourceAction() {
             putValue(NAME, "Show Source");
@@ -1297,7 +1297,7 @@ public class ReferencesView extends SortableViewPanel implements ResponseListene
         }
     }
 
-    private class BytecodeAction extends LayoutConstants {
+    private class BytecodeAction extends ToolbarAction {
 
         public BytecodeAction() {
             putValue(NAME, "Show Bytecode");

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.heapwalker.classes;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.MessageDialogs;
 import com.app.ui.ProgressDialog2;
 import com.zendeno.core.comm.config.CpuProfilingConfig;
@@ -119,7 +120,7 @@ public abstract class SortableViewPanel<V extends ObjectViewListener>
                     if ((sortModeIndex == 4 || sortModeIndex == 5) && !cpuConfig.isAllocationTimeEnabled())
                     {
 
-                        int i = FrontendApplication.showOptions(
+                        int i = FrontendUtil.askOption2(
                             controller.getParentComponent(),
                             "Chronological sorting is only possible if allocation time recording is enabled\n"
                             + "in the profiling settings.\n\n"

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.ide.integration;
 
-import com.app.core.Grammar;
+import com.welneria.framework.platform.StringUtils;
 import com.app.ui.CascadeFrame;
 import com.zendeno.core.comm.AgentListener;
 import com.zendeno.core.comm.CommandType;
@@ -369,7 +369,7 @@ public class IdeConnection
       // Example on Unix: "-Xmx512m -Djava.library.path=/a:/b" adds /a and /b to the library path
       // and returns "\"-Xmx512m\" ", which has a trailing space.
       ArrayList vmArgs = new ArrayList();
-      Grammar.tokenize(vmArgs, jvmArguments);
+      StringUtils.tokenizeInto(vmArgs, jvmArguments);
       for (Iterator it = vmArgs.iterator(); it.hasNext();)
       {
          String arg = (String)it.next();

@@ -1,8 +1,9 @@
 package com.zendeno.frontend.ide.integration;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.core.PlatformInfo;
 import com.app.common.io.IoUtil;
-import com.app.ui.DirectoryChooser;
+import com.welneria.framework.gui.AppFileChooser;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.integration.IntegrationFiles;
 import com.zendeno.frontend.settings2.PluginSource;
@@ -75,7 +76,7 @@ public abstract class IdeIntegration
     {
         String product = getProductDisplayName();
         String options[] = { "OK", "Cancel" };
-        int answer = FrontendApplication.showOptions(parentComponent,
+        int answer = FrontendUtil.askOption2(parentComponent,
           "If " + product + " is currently running, please close it now.",
           options, JOptionPane.WARNING_MESSAGE);
         // Only "OK" continues; Cancel or closing the dialog stops the install.
@@ -90,7 +91,7 @@ public abstract class IdeIntegration
         {
             String productFamily = getProductFamily();
             String options[] = { "Yes", "No", "Cancel" };
-            int answer = FrontendApplication.showOptions(parentComponent,
+            int answer = FrontendUtil.askOption2(parentComponent,
               "Use saved " + productFamily + " directories ?\n\n" +
               "Installation directory: " + installPaths.getInstallDir() + getExtraInfo(), options,
               JOptionPane.QUESTION_MESSAGE);
@@ -120,7 +121,7 @@ public abstract class IdeIntegration
     {
         String productName = getProductDisplayName();
 
-        JFileChooser chooser = new DirectoryChooser();
+        JFileChooser chooser = new AppFileChooser();
         chooser.setFileSelectionMode(getChooserSelectionMode());
         chooser.setDialogTitle("Choose " + productName + " install directory");
         if (chooser.showDialog(parentComponent, "Choose") != JFileChooser.APPROVE_OPTION) return false;
@@ -153,7 +154,7 @@ public abstract class IdeIntegration
     {
         if (dir.exists()) return true;
         if (createDirectory(dir)) return true;
-        FrontendApplication.showMessage(parentComponent,
+        FrontendUtil.showMessage(parentComponent,
           "The directory " + dir.toString() + "\n" + "could not be created.",
           JOptionPane.ERROR_MESSAGE);
         return false;
@@ -339,7 +340,7 @@ public abstract class IdeIntegration
         }
         catch (IOException exc)
         {
-            FrontendApplication.showMessage(parentComponent, "Cannot write properties file:\n" + outFile.toString(),
+            FrontendUtil.showMessage(parentComponent, "Cannot write properties file:\n" + outFile.toString(),
               JOptionPane.ERROR_MESSAGE);
             exc.printStackTrace();
             return false;
@@ -397,7 +398,7 @@ public abstract class IdeIntegration
 
     protected void showInternalError()
     {
-        FrontendApplication.showMessage(parentComponent,
+        FrontendUtil.showMessage(parentComponent,
           "An internal error has ocurred. Please check the error log file.",
           JOptionPane.ERROR_MESSAGE);
     }

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.ide.integration;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.core.PlatformInfo;
 import com.zendeno.frontend.ide.model.JvmRegistry;
 import com.zendeno.frontend.ide.model.PluginSource;
@@ -116,7 +117,7 @@ public class IdeaIntegration extends IdeIntegration {
         // Success is reported only when the copy worked and the plugins directory is still
         // present.
         if (copyPluginJar() && hasPluginsDir()) {
-            FrontendApplication.showMessage(parentComponent, "The plugin installation was completed successfully.", JOptionPane.INFORMATION_MESSAGE);
+            FrontendUtil.showMessage(parentComponent, "The plugin installation was completed successfully.", JOptionPane.INFORMATION_MESSAGE);
         }
     }
 
@@ -179,7 +180,7 @@ public class IdeaIntegration extends IdeIntegration {
         File homeDir = new File(IdeEnvironment.getHomeDir());
         File pluginsDir = new File(homeDir, "plugins");
         if (!pluginsDir.isDirectory()) {
-            FrontendApplication.showMessage(parentComponent, "The directory " + pluginsDir.getPath() + " does not contain "
+            FrontendUtil.showMessage(parentComponent, "The directory " + pluginsDir.getPath() + " does not contain "
                     + "a plugins subdirectory.", JOptionPane.ERROR_MESSAGE);
             return false;
         }
@@ -191,7 +192,7 @@ public class IdeaIntegration extends IdeIntegration {
             return true;
         } catch (IOException ex) {
             ex.printStackTrace();
-            FrontendApplication.showMessage(parentComponent, "Cannot copy file\n" + jar + "\nto " + dest, JOptionPane.ERROR_MESSAGE);
+            FrontendUtil.showMessage(parentComponent, "Cannot copy file\n" + jar + "\nto " + dest, JOptionPane.ERROR_MESSAGE);
             return false;
         }
     }

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.ide.integration;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.core.PlatformInfo;
 import com.zendeno.frontend.config.AppServices;
 import com.zendeno.frontend.FrontendApplication;
@@ -75,7 +76,7 @@ public class JBuilderIntegration extends IdeIntegration
          // succeed.
          if (writePropertiesFile(findLibExtDir()))
          {
-            FrontendApplication.showMessage(parentComponent,
+            FrontendUtil.showMessage(parentComponent,
                                             "The OpenTool installation was completed successfully.\n" +
                                             "Please choose ZendeNo as the optimizer in your\n" +
                                             "JBuilder runtime properties.",
@@ -115,7 +116,7 @@ public class JBuilderIntegration extends IdeIntegration
       {
          // Returning false here stops installOpenTool before the properties file is written.
          exc.printStackTrace();
-         FrontendApplication.showMessage(parentComponent,
+         FrontendUtil.showMessage(parentComponent,
                                          "Cannot copy file\n" +
                                          jar +
                                          "\nto " + pluginFile,
@@ -134,7 +135,7 @@ public class JBuilderIntegration extends IdeIntegration
       File libExtDir = new File(dir, "lib/ext");
       if (!libExtDir.isDirectory())
       {
-         FrontendApplication.showMessage(parentComponent,
+         FrontendUtil.showMessage(parentComponent,
                                          "The directory " + libExtDir.getPath() + " does not contain " +
                                          "a lib/ext subdirectory.",
                                          0);

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.ide.integration;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.ide.AppServices;
 import com.zendeno.frontend.settings2.JvmRegistry;
@@ -85,7 +86,7 @@ public class JDeveloperInstaller extends IdeIntegration
                 throw new RuntimeException("Unknown product code: " + productCode);
         }
 
-        FrontendApplication.showMessage(parentComponent, "The addin installation was completed successfully.",
+        FrontendUtil.showMessage(parentComponent, "The addin installation was completed successfully.",
           JOptionPane.INFORMATION_MESSAGE);
     }
 
@@ -119,7 +120,7 @@ public class JDeveloperInstaller extends IdeIntegration
         catch (IOException exc)
         {
             exc.printStackTrace();
-            FrontendApplication.showMessage(parentComponent, "Cannot extract file\n" +
+            FrontendUtil.showMessage(parentComponent, "Cannot extract file\n" +
               srcFile + "\nto " + destDir, JOptionPane.ERROR_MESSAGE);
             return false;
         }
@@ -145,7 +146,7 @@ public class JDeveloperInstaller extends IdeIntegration
         // is returned, which stops the install.
         if (!extensionsFile.isDirectory())
         {
-            FrontendApplication.showMessage(parentComponent,
+            FrontendUtil.showMessage(parentComponent,
               "The directory " + extensionsFile.getPath() + " does not contain " +
               "a " + subPath + " subdirectory.", JOptionPane.ERROR_MESSAGE);
             return null;

@@ -1,7 +1,8 @@
 package com.zendeno.frontend.ide.integration;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.core.PlatformInfo;
-import com.app.ui.DirectoryChooser;
+import com.welneria.framework.gui.AppFileChooser;
 import com.install4j.api.windows.WinEnvVars;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.ide.AppServices;
@@ -149,14 +150,14 @@ public class NetBeansInstaller extends IdeIntegration
 
         String homeDir;
         String options[] = { "Globally", "Single user" };
-        int option = FrontendApplication.showOptions(parentComponent, "Install globally, or for single " +
+        int option = FrontendUtil.askOption2(parentComponent, "Install globally, or for single " +
           productName + " user only?", options, JOptionPane.QUESTION_MESSAGE);
         // Only index 1 ("Single user") opens the user directory chooser. Any other result,
         // including closing the dialog, is a global install and uses the install directory as the
         // home directory.
         if (option == 1)
         {
-            JFileChooser chooser = new DirectoryChooser();
+            JFileChooser chooser = new AppFileChooser();
             chooser.setCurrentDirectory(new File(System.getProperty("user.home") + "/.netbeans"));
             chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
             chooser.setDialogTitle("Choose the version-specific " + productName + " user directory.");
@@ -187,7 +188,7 @@ public class NetBeansInstaller extends IdeIntegration
         File policyFile = new File(installPaths.getInstallDir(), "bin/ide.policy");
         if (!policyFile.exists())
         {
-            FrontendApplication.showMessage(parentComponent, "Cannot find policy file:\n" + policyFile.getPath(),
+            FrontendUtil.showMessage(parentComponent, "Cannot find policy file:\n" + policyFile.getPath(),
               JOptionPane.ERROR_MESSAGE);
             return false;
         }
@@ -262,7 +263,7 @@ public class NetBeansInstaller extends IdeIntegration
         // Without a shebang line the script layout is unknown, so nothing is written.
         if (lineIndex == -1)
         {
-            FrontendApplication.showMessage(parentComponent, "Cannot parse start script:\n" + startScriptFile.getPath(),
+            FrontendUtil.showMessage(parentComponent, "Cannot parse start script:\n" + startScriptFile.getPath(),
               JOptionPane.ERROR_MESSAGE);
             return false;
         }
@@ -299,7 +300,7 @@ public class NetBeansInstaller extends IdeIntegration
 
     private void showWarningPathNotAdded()
     {
-        FrontendApplication.showMessage(parentComponent,
+        FrontendUtil.showMessage(parentComponent,
           "The native library path of ZendeNo could not be added\n" +
           "to the PATH environment variable. The integration will still work," +
           "however, the working directory setting will be ignored when profiling.",
@@ -318,7 +319,7 @@ public class NetBeansInstaller extends IdeIntegration
         if (!updateDir.exists()) createDirectory(updateDir);
         if (!updateDir.exists())
         {
-            FrontendApplication.showMessage(parentComponent,
+            FrontendUtil.showMessage(parentComponent,
               "Cannot create update directory\n" + updateDir.toString(), JOptionPane.ERROR_MESSAGE);
             return;
         }
@@ -339,7 +340,7 @@ public class NetBeansInstaller extends IdeIntegration
         catch (IOException exc)
         {
             exc.printStackTrace();
-            FrontendApplication.showMessage(parentComponent, "Cannot copy file\n" +
+            FrontendUtil.showMessage(parentComponent, "Cannot copy file\n" +
               moduleFile + "\nto " + destFile, JOptionPane.ERROR_MESSAGE);
             return;
         }
@@ -374,7 +375,7 @@ public class NetBeansInstaller extends IdeIntegration
         catch (IOException exc)
         {
             exc.printStackTrace();
-            FrontendApplication.showMessage(parentComponent, "Cannot copy file\n" +
+            FrontendUtil.showMessage(parentComponent, "Cannot copy file\n" +
               srcFile + "\nto " + destFile, JOptionPane.ERROR_MESSAGE);
             return false;
         }
@@ -431,13 +432,13 @@ public class NetBeansInstaller extends IdeIntegration
         // The archive is deleted only after the updater has succeeded. On any failure it stays
         // where it is, which fits the message asking the user to restart the IDE.
         moduleFile.delete();
-        FrontendApplication.showMessage(parent, "The module installation was completed successfully.",
+        FrontendUtil.showMessage(parent, "The module installation was completed successfully.",
           JOptionPane.INFORMATION_MESSAGE);
     }
 
     private void showUpdaterFailure(Component parent)
     {
-        FrontendApplication.showMessage(parent,
+        FrontendUtil.showMessage(parent,
           getProductDisplayName() + " updater could not be started\n" +
           "Please restart the IDE twice to complete the installation.",
           JOptionPane.ERROR_MESSAGE);

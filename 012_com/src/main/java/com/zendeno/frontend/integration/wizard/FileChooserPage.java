@@ -1,7 +1,7 @@
 package com.zendeno.frontend.integration.wizard;
 
 import com.app.ui.ButtonUtils;
-import com.app.ui.DirectoryChooser;
+import com.welneria.framework.gui.AppFileChooser;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.integration.appserver.IntegrationItem;
 import com.zendeno.frontend.integration.appserver.WizardDialog;
@@ -158,7 +158,7 @@ public abstract class FileChooserPage extends IntegrationItem {
             else
                 lastDirectory = new File(pathField.getText());
         }
-        final JFileChooser chooser = new DirectoryChooser(lastDirectory);
+        final JFileChooser chooser = new AppFileChooser(lastDirectory);
         // Lets the chooser browse into package directories under the macOS look and feel.
         chooser.putClientProperty("JFileChooser.packageIsTraversable", "always");
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.integration.wizard2;
 
-import com.app.core.Grammar;
+import com.welneria.framework.platform.StringUtils;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.classpath.SessionConfig2;
 import com.zendeno.frontend.integration.appserver.AppServerIntegration;
@@ -48,7 +48,7 @@ public class RemoteApplicationIntegration extends AppServerIntegration {
         // instructions. This resets the session name to a default such as "a remote application on
         // host".
         if (currentState.equals(summaryPage.getName()) && !newState.equals(sessionSettings.getName())) {
-            sessionName = Grammar.withArticle(getServerLabel()) + " on " + getHost();
+            sessionName = StringUtils.prefixWithArticle(getServerLabel()) + " on " + getHost();
             showInstructions();
         } else if (currentState.equals(sessionSettings.getName())
                    && newState.equals(summaryPage.getName())) {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.integration.wizard2;
 
-import com.app.core.Grammar;
+import com.welneria.framework.platform.StringUtils;
 import com.zendeno.frontend.classpath.SessionConfig2;
 import com.zendeno.frontend.integration.appserver.AppServerIntegration;
 import com.zendeno.frontend.integration.appserver.IntegrationItem;
@@ -229,7 +229,7 @@ public class ServerStartScriptIntegration extends AppServerIntegration {
             case 26 :
 		{
 		    ArrayList args = new ArrayList();
-		    Grammar.splitInto(args, arg);
+		    StringUtils.tokenizeInto(args, arg);
 
 		    ListIterator iterator = args.listIterator();
 
@@ -238,7 +238,7 @@ public class ServerStartScriptIntegration extends AppServerIntegration {
 			iterator.set("-J" + nextArg);
 		    }
 
-		    arg = Grammar.join((String[]) args.toArray(new String[args.size()]));
+		    arg = StringUtils.join(args, " ");
 		}
 
 		break;
@@ -248,7 +248,7 @@ public class ServerStartScriptIntegration extends AppServerIntegration {
 	    case 46 :
 	    case 61 :
 		ArrayList args = new ArrayList();
-		Grammar.splitInto(args, arg);
+		StringUtils.tokenizeInto(args, arg);
 
 		StringBuffer buffer = new StringBuffer();
 		Iterator iterator = args.iterator();

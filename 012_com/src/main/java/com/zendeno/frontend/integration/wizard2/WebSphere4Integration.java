@@ -1,6 +1,6 @@
 package com.zendeno.frontend.integration.wizard2;
 
-import com.app.core.Grammar;
+import com.welneria.framework.platform.StringUtils;
 import com.app.core.XmlSettingsBean;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.integration.appserver.IntegrationItem;
@@ -176,7 +176,7 @@ public class WebSphere4Integration extends ProcessDefinitionConfig {
       if (path.indexOf("startServer") == -1) {
          return null;
       }
-      path = Grammar.replaceText(path, "startServer", "stopServer");
+      path = StringUtils.replaceAll(path, "startServer", "stopServer");
       StringBuffer buffer = new StringBuffer();
       buffer.append("\"");
       buffer.append(path).append("\" ");

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.integration.wizard2;
 
-import com.app.core.Grammar;
+import com.welneria.framework.platform.StringUtils;
 import com.app.core.XmlSettingsBean;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.integration.appserver.IntegrationItem;
@@ -150,8 +150,8 @@ public class WebSphere6Integration extends ProcessDefinitionConfig {
       if ((path.indexOf("startServer") == -1) && (path.indexOf("startNode") == -1)) {
          return null;
       }
-      path = Grammar.replaceText(path, "startServer", "stopServer");
-      path = Grammar.replaceText(path, "startNode", "stopNode");
+      path = StringUtils.replaceAll(path, "startServer", "stopServer");
+      path = StringUtils.replaceAll(path, "startNode", "stopNode");
       return "\"" + path + "\" \"" + serverName + "\"";
    }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.integration.wizard2;
 
-import com.app.core.Grammar;
+import com.welneria.framework.platform.StringUtils;
 import com.app.core.XmlSettingsBean;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.integration.appserver.IntegrationItem;
@@ -149,8 +149,8 @@ public class WebsphereIntegration extends XmlServerIntegration {
             return null;
         }
 
-        s = Grammar.replaceText(s, "startServer", "stopServer");
-        s = Grammar.replaceText(s, "startNode", "stopNode");
+        s = StringUtils.replaceAll(s, "startServer", "stopServer");
+        s = StringUtils.replaceAll(s, "startNode", "stopNode");
 
         return '\"' + s + "\" \"" + serverName + "\"";
     }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.session.application;
 
 import com.app.ui.ButtonUtils;
-import com.app.ui.DirectoryChooser;
+import com.welneria.framework.gui.AppFileChooser;
 import com.app.ui.EnumRadioGroup;
 import com.app.ui.MessageLabel;
 import com.zendeno.frontend.FrontendApplication;
@@ -215,7 +215,7 @@ public class ConfigSyncPanel extends JPanel implements ActionListener {
             lastDirectory = new File(targetField.getText());
         }
 
-        JFileChooser fc = new DirectoryChooser(lastDirectory);
+        JFileChooser fc = new AppFileChooser(lastDirectory);
         fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         fc.setDialogTitle("Locate target directory");
 

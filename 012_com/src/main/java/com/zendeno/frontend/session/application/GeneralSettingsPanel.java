@@ -1,5 +1,6 @@
 package com.zendeno.frontend.session.application;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.core.PlatformInfo;
 import com.app.ui.BaseDialog;
 import com.app.ui.EnumRadioGroup;
@@ -8,7 +9,6 @@ import com.zendeno.frontend.common.ClassPathSelector;
 import com.zendeno.frontend.common.LibraryPathSelector;
 import com.zendeno.frontend.common.SourcePathSelector;
 import com.zendeno.frontend.common.config.JvmConfig;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.classpath.SessionConfig2;
 import com.zendeno.frontend.classpath.SettingsEditorBase;
 import com.zendeno.frontend.sessiontypes.SessionType;
@@ -162,7 +162,7 @@ public class GeneralSettingsPanel extends SettingsEditorBase implements ActionLi
     */
    public void showError(String msg, JComponent component) {
       clearError();
-      FrontendApplication.showMessage(getComponent(), msg, 2);
+      FrontendUtil.showMessage(getComponent(), msg, 2);
       component.requestFocus();
    }
 
@@ -219,7 +219,7 @@ public class GeneralSettingsPanel extends SettingsEditorBase implements ActionLi
    }
 
    private void layoutComponents() {
-      FrontendApplication.enableHelp(this, SETTINGS_KEY);
+      FrontendUtil.enableHelp(this, SETTINGS_KEY);
       setLayout(new MigLayout("insets 0", "[grow]", "[][][][grow]"));
       add(new JLabel("Session name :"), "gapleft 10, split 4");
       add(nameField, "growx");

@@ -1,12 +1,13 @@
 package com.zendeno.frontend.session.application;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.selmevel.ui.chooser.ClassEntry;
 import com.selmevel.ui.chooser.CompositeClassSource;
 import com.selmevel.ui.chooser.JarSource;
 import com.app.ui.ButtonUtils;
-import com.app.ui.DirectoryChooser;
-import com.app.common.ui.DropDownButton;
-import com.app.common.ui.ExtensionFileFilter;
+import com.welneria.framework.gui.AppFileChooser;
+import com.welneria.framework.gui.DropDownButton;
+import com.welneria.framework.gui.ExtensionFileFilter;
 import com.app.ui.MessageDialogs;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.core.AppServices;
@@ -315,7 +316,7 @@ public class LocalSettingsPanel extends SessionSettingsPanel {
 			lastWorkingDir = new File(workingDirField.getText());
 		}
 		
-		JFileChooser fc = new DirectoryChooser(lastWorkingDir);
+		JFileChooser fc = new AppFileChooser(lastWorkingDir);
 		fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		fc.setDialogTitle("Choose working directory");
 
@@ -334,7 +335,7 @@ public class LocalSettingsPanel extends SessionSettingsPanel {
 		// settings.
 		CompositeClassSource alternativeSource = buildClassPath();
 		if (alternativeSource.getSources().size() == 0) {
-			FrontendApplication.showMessage(owner, "Please configure your classpath first.", JOptionPane.WARNING_MESSAGE);
+			FrontendUtil.showMessage(owner, "Please configure your classpath first.", JOptionPane.WARNING_MESSAGE);
 			browseMainButton.requestFocus();
 			return;
 		}
@@ -393,7 +394,7 @@ public class LocalSettingsPanel extends SessionSettingsPanel {
 	 * Lets the user browse for a jar file.
 	 */
 	private void browseForJar() {
-		JFileChooser fc = new DirectoryChooser(lastBrowseDir);
+		JFileChooser fc = new AppFileChooser(lastBrowseDir);
 		fc.setDialogTitle("Choose executable jar file");
 		fc.setFileFilter(new ExtensionFileFilter(jarExtensions, "executable jar files"));
 		if (fc.showOpenDialog(owner) == JFileChooser.APPROVE_OPTION) {
@@ -408,7 +409,7 @@ public class LocalSettingsPanel extends SessionSettingsPanel {
 	 * Lets the user browse for a class file.
 	 */
 	private void browseForClassFile() {
-		JFileChooser fc = new DirectoryChooser(lastBrowseDir);
+		JFileChooser fc = new AppFileChooser(lastBrowseDir);
 		fc.setDialogTitle("Choose class file");
 		fc.setFileFilter(new ExtensionFileFilter(CLASS_EXTENSIONS, "class files"));
 		if (fc.showOpenDialog(owner) == JFileChooser.APPROVE_OPTION) {
@@ -446,7 +447,7 @@ public class LocalSettingsPanel extends SessionSettingsPanel {
 			}
 			
 			if (!found) {
-				FrontendApplication.showMessage(owner, className + "\ndoes not have a main method.", JOptionPane.ERROR_MESSAGE);
+				FrontendUtil.showMessage(owner, className + "\ndoes not have a main method.", JOptionPane.ERROR_MESSAGE);
 				return false;
 			}
 			
@@ -458,11 +459,11 @@ public class LocalSettingsPanel extends SessionSettingsPanel {
 			addClassRootToClasspath(className, file);
 		}
 		catch (InvalidByteCodeException ex) {
-			FrontendApplication.showMessage(owner, file.toString() + "\nis not a valid class file.", JOptionPane.ERROR_MESSAGE);
+			FrontendUtil.showMessage(owner, file.toString() + "\nis not a valid class file.", JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
 		catch (IOException ex2) {
-			FrontendApplication.showMessage(owner, "Error reading\n" + file.toString(), JOptionPane.ERROR_MESSAGE);
+			FrontendUtil.showMessage(owner, "Error reading\n" + file.toString(), JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
 		
@@ -501,7 +502,7 @@ public class LocalSettingsPanel extends SessionSettingsPanel {
 				curDir = curDir.getParentFile();
 				
 				if (!curDir.getName().equals(packageToken) || !curDir.isDirectory()) {
-					FrontendApplication.showMessage(owner, javaFile.toString() + "\nis not located in a proper directory.", JOptionPane.WARNING_MESSAGE);
+					FrontendUtil.showMessage(owner, javaFile.toString() + "\nis not located in a proper directory.", JOptionPane.WARNING_MESSAGE);
 					return;
 				}
 			}
@@ -516,7 +517,7 @@ public class LocalSettingsPanel extends SessionSettingsPanel {
 		// The comparison is by path string, so the same directory spelled differently is offered
 		// again.
 		if (!classPaths.contains(classRoot.toString())) {
-			if (FrontendApplication.showOptions(owner, "Include " + classRoot.toString() + "\nin the class path?", MessageDialogs.YES_NO_OPTIONS, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
+			if (FrontendUtil.askOption2(owner, "Include " + classRoot.toString() + "\nin the class path?", MessageDialogs.YES_NO_OPTIONS, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
 				classPaths = selector.getPathList();
 				// Put first, so the new root comes ahead of the entries already on the path.
 				classPaths.add(0, classRoot.toString());
@@ -547,7 +548,7 @@ public class LocalSettingsPanel extends SessionSettingsPanel {
 			jarFile.close();
 		}
 		catch (IOException ex) {
-			FrontendApplication.showMessage(owner, "Error reading\n" + file.toString(), JOptionPane.ERROR_MESSAGE);
+			FrontendUtil.showMessage(owner, "Error reading\n" + file.toString(), JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
 		finally {
@@ -561,7 +562,7 @@ public class LocalSettingsPanel extends SessionSettingsPanel {
 		}
 		
 		if (!hasMainClass) {
-			FrontendApplication.showMessage(owner, file.toString() + "\nis not executable.", JOptionPane.ERROR_MESSAGE);
+			FrontendUtil.showMessage(owner, file.toString() + "\nis not executable.", JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
 

@@ -1,11 +1,11 @@
 package com.zendeno.frontend.session.application;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.BaseDialog;
 import com.app.base.chooser.ClassChoice;
 import com.app.base.chooser.ClassPathSource;
 import com.app.base.chooser.ClassSearcher;
 import com.selmevel.ui.chooser.FoundClassesDialog;
-import com.zendeno.frontend.FrontendApplication;
 
 /**
  * Dialog that lists classes on the class path that have a main method.
@@ -33,7 +33,7 @@ public class MainClassSettingsPanel extends FoundClassesDialog
    protected boolean shouldShowResult() {
       if(getListModel().getSize() == 0)
       {
-         FrontendApplication.showMessage(getParentWindow(), "No public main class could be found in your classpath.", 2);
+         FrontendUtil.showMessage(getParentWindow(), "No public main class could be found in your classpath.", 2);
          return false;
       }
       return true;

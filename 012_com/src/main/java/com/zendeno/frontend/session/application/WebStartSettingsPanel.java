@@ -1,6 +1,6 @@
 package com.zendeno.frontend.session.application;
 
-import com.app.core.Grammar;
+import com.welneria.framework.platform.StringUtils;
 import com.app.core.PlatformInfo;
 import com.app.ui.ButtonUtils;
 import com.app.ui.EnumRadioGroup;
@@ -388,11 +388,11 @@ public class WebStartSettingsPanel extends SessionSettingsPanel
                // the same URL stays as it is.
                if(url.indexOf("&c") > -1)
                {
-                  url = Grammar.replace(url, "&c", ":");
+                  url = StringUtils.replaceAll(url, "&c", ":");
                }
                else if(url.indexOf("&&") > -1)
                {
-                  url = Grammar.replace(url, "&&", "&");
+                  url = StringUtils.replaceAll(url, "&&", "&");
                }
                result.add(url);
             }

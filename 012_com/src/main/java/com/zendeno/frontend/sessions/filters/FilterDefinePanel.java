@@ -1,7 +1,7 @@
 package com.zendeno.frontend.sessions.filters;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.HtmlTextPane;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.classpath.SettingsEditorBase;
 import com.zendeno.frontend.filters.model.Filter;
 import com.zendeno.frontend.filters.model.FilterDocument;
@@ -45,7 +45,7 @@ public class FilterDefinePanel extends SettingsEditorBase {
 
         add(filterEditor, "grow, wrap");
 
-        FrontendApplication.enableHelp(this, DEFINE_KEY);
+        FrontendUtil.enableHelp(this, DEFINE_KEY);
     }
 
     private void addFilterHint(FilterType type, String text) {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.sessions.filters;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.HtmlTextPane;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.classpath.SettingsEditorBase;
 import com.zendeno.frontend.filters.model.Filter;
 import com.zendeno.frontend.filters.model.FilterGroup;
@@ -51,7 +51,7 @@ public class FilterTreeView extends SettingsEditorBase {
                         "switch to the\"Define Filters\" tab."), "growx, wrap");
         add(scrollPane, "grow, wrap");
 
-        FrontendApplication.enableHelp(this, VIEW_KEY);
+        FrontendUtil.enableHelp(this, VIEW_KEY);
     }
 
     public boolean isInputValid() {

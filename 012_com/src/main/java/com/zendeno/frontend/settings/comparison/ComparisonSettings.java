@@ -1,6 +1,6 @@
 package com.zendeno.frontend.settings.comparison;
 
-import com.zendeno.frontend.config.ConfigNode2;
+import com.zendeno.model.ConfigNode;
 import com.zendeno.frontend.classpath.ConfigListener;
 import com.zendeno.frontend.classpath.NamedEvent;
 import com.zendeno.frontend.settings.AllocationCalltreeSettings;
@@ -17,7 +17,7 @@ import org.jdom.Element;
 /**
  * Settings for the comparison views.
  */
-public class ComparisonSettings extends ConfigNode2 {
+public class ComparisonSettings extends ConfigNode {
   /**
    * The field names do not follow the settings types they hold. Go by the type when wiring a view
    * to one of these.

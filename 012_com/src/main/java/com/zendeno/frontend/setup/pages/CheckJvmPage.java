@@ -1,6 +1,6 @@
 package com.zendeno.frontend.setup.pages;
 
-import com.app.core.Grammar;
+import com.welneria.framework.platform.StringUtils;
 import com.app.ui.BaseDialog;
 import com.zendeno.frontend.config.AppServices;
 import com.zendeno.frontend.settings2.GeneralSettingsPanel;
@@ -373,7 +373,7 @@ protected methods
     private int countPathSeparators( JVMConf jvm )
     {
         // For example, with '/' as separator, "/usr/lib/jvm/jdk" contains 4.
-        return Grammar.countOccurrences( File.separatorChar, jvm.getJavaHome() );
+        return StringUtils.countChar( File.separatorChar, jvm.getJavaHome() );
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.setup.pages;
 
 import com.app.ui.ButtonUtils;
-import com.app.ui.DirectoryChooser;
+import com.welneria.framework.gui.AppFileChooser;
 import com.common.util.ui.NameFileFilter;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.config.AppServices;
@@ -245,9 +245,9 @@ protected methods
 
     private void browseConfigFile()
     {
-        JFileChooser fileChooser = new DirectoryChooser( System.getProperty( "user.home" ) );
+        JFileChooser fileChooser = new AppFileChooser( System.getProperty( "user.home" ) );
 
-        // Although this is a DirectoryChooser, only files can be picked, and the filter narrows
+        // Although this is a AppFileChooser, only files can be picked, and the filter narrows
         // them to files named config.xml.
         fileChooser.setFileSelectionMode( JFileChooser.FILES_ONLY );
         fileChooser.setDialogTitle( "Choose configuration file config.xml" );

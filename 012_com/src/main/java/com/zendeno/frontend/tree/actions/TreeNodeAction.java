@@ -1,6 +1,6 @@
 package com.zendeno.frontend.tree.actions;
 
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.ToolbarAction;
 
 import java.awt.event.ActionEvent;
 import java.util.Enumeration;
@@ -13,7 +13,7 @@ import javax.swing.tree.TreePath;
  * Base for actions on the single selected path of the tree given to setTree. Each action starts
  * disabled.
  */
-public abstract class TreeNodeAction extends LayoutConstants {
+public abstract class TreeNodeAction extends ToolbarAction {
 
     private JTree tree;
     // true while the action is being performed on the selected path

@@ -1,12 +1,12 @@
 package com.zendeno.frontend.triggers.ui;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.ButtonUtils;
 import com.app.ui.EnumRadioGroup;
 import com.app.common.ui.FileChooser;
 import com.zendeno.frontend.classpath.SettingsEditorBase;
 import com.zendeno.frontend.triggers.OutputTarget;
 import com.zendeno.frontend.triggers.SessionTriggerSettings;
-import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -91,7 +91,7 @@ public class OutputSettingsPanel extends SettingsEditorBase implements ActionLis
 
       add(createOutputPanel(), "growx");
 
-      FrontendApplication.enableHelp(this, SETTINGS_KEY);
+      FrontendUtil.enableHelp(this, SETTINGS_KEY);
    }
 
 
@@ -135,7 +135,7 @@ public class OutputSettingsPanel extends SettingsEditorBase implements ActionLis
             // The tab is brought to the front before the warning so the user can see which field
             // it refers to.
             showPage();
-            FrontendApplication.showMessage(getComponent(), "Please enter a file name.", JOptionPane.WARNING_MESSAGE);
+            FrontendUtil.showMessage(getComponent(), "Please enter a file name.", JOptionPane.WARNING_MESSAGE);
             fileField.requestFocus();
             return false;
          }

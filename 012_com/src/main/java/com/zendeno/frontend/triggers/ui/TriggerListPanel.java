@@ -1,7 +1,8 @@
 package com.zendeno.frontend.triggers.ui;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.ButtonUtils;
-import com.app.common.ui.DropDownButton;
+import com.welneria.framework.gui.DropDownButton;
 import com.app.common.ui.EditableListPanel;
 import com.app.ui.KeyBindings;
 import com.app.ui.ToolButtons;
@@ -13,7 +14,6 @@ import com.zendeno.frontend.core.config.JvmRegistry;
 import com.zendeno.frontend.triggers.IdentifiedItem;
 import com.zendeno.frontend.triggers.Trigger;
 import com.zendeno.frontend.triggers.TriggerType;
-import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -33,7 +33,7 @@ import javax.swing.ListCellRenderer;
 @SuppressWarnings("serial")
 public class TriggerListPanel extends EditableListPanel<Trigger> {
 
-   private static final Icon CHECKBOX_ICON = FrontendApplication.loadImageIcon("checkbox_16.png");
+   private static final Icon CHECKBOX_ICON = FrontendUtil.loadImage("checkbox_16.png");
 
    /**
     * The toolbar and popup menu items share these strokes, so the same keys enable or disable the

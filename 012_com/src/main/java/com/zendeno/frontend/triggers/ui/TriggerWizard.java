@@ -1,12 +1,12 @@
 package com.zendeno.frontend.triggers.ui;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.core.PlatformInfo;
 import com.app.ui.CascadeFrame;
 import com.app.ui.YesNoOption;
 import com.quavofen.ui.PhaseListener;
 import com.quavofen.ui.Wizard;
 import com.quavofen.ui.WizardDialog;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GraphModel;
 import com.zendeno.frontend.SessionModel;
 import com.zendeno.frontend.triggers.Trigger;
@@ -250,7 +250,7 @@ public class TriggerWizard extends Wizard implements PhaseListener, PropertyChan
     public synchronized void cancel() {
         // The user is only asked when there are unsaved edits. Answering NO keeps the wizard open
         // and leaves discarded false.
-        if (isModified() && FrontendApplication.showChoice(this, "Discard all changes to this trigger?", YesNoOption.YES, YesNoOption.NO, 3) == YesNoOption.NO) {
+        if (isModified() && FrontendUtil.showChoiceDialog(this, "Discard all changes to this trigger?", YesNoOption.YES, YesNoOption.NO, 3) == YesNoOption.NO) {
             return;
         }
 
@@ -340,7 +340,7 @@ public class TriggerWizard extends Wizard implements PhaseListener, PropertyChan
         // are restored from it here.
         dialog.setDialogSettings(dialogSettings);
         dialog.setBounds(dialog.getSavedBounds());
-        FrontendApplication.enableHelpKey(getRootPane(), HELP_TOPIC);
+        FrontendUtil.enableHelpKey(getRootPane(), HELP_TOPIC);
     }
 
     protected void onHidden() {

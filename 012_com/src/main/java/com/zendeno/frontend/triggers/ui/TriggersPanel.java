@@ -1,8 +1,8 @@
 package com.zendeno.frontend.triggers.ui;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.classpath.SettingsEditorBase;
 import com.zendeno.frontend.triggers.SessionTriggerSettings;
-import com.zendeno.frontend.FrontendApplication;
 
 import javax.swing.JLabel;
 
@@ -42,7 +42,7 @@ public class TriggersPanel extends SettingsEditorBase {
       add(new JLabel("Triggers defined for the current session:"), "wrap");
       add(triggerList);
 
-      FrontendApplication.enableHelp(this, SETTINGS_KEY);
+      FrontendUtil.enableHelp(this, SETTINGS_KEY);
    }
 
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.ui.components;
 
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.ToolbarAction;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -35,13 +35,13 @@ public class ExportContext implements ButtonProvider {
         this.compact = compact;
     }
 
-    public JToggleButton addToggleButton(LayoutConstants descriptor, Integer buttonGroup) {
+    public JToggleButton addToggleButton(ToolbarAction descriptor, Integer buttonGroup) {
         JToggleButton result = descriptor.createToggleButton(compact);
         appendComponent(result, buttonGroup);
         return result;
     }
 
-    public AbstractButton addButton(LayoutConstants descriptor, Integer buttonGroup) {
+    public AbstractButton addButton(ToolbarAction descriptor, Integer buttonGroup) {
         JButton button = descriptor.createButton(compact);
         appendComponent(button, buttonGroup);
         return button;
@@ -51,13 +51,13 @@ public class ExportContext implements ButtonProvider {
         getGroup(buttonGroup).addLast(button);
     }
 
-    public JToggleButton prependToggleButton(LayoutConstants descriptor, Integer buttonGroup) {
+    public JToggleButton prependToggleButton(ToolbarAction descriptor, Integer buttonGroup) {
         JToggleButton result = descriptor.createToggleButton(compact);
         prependComponent(result, buttonGroup);
         return result;
     }
 
-    public AbstractButton prependButton(LayoutConstants descriptor, Integer buttonGroup) {
+    public AbstractButton prependButton(ToolbarAction descriptor, Integer buttonGroup) {
         JButton button = descriptor.createButton(compact);
         prependComponent(button, buttonGroup);
         return button;

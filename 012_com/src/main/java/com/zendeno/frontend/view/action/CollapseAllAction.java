@@ -1,6 +1,6 @@
 package com.zendeno.frontend.view.action;
 
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.calltracer.NavigableTreeTable;
 
@@ -11,7 +11,7 @@ import javax.swing.Action;
 /**
  * Collapses all nodes of the tree table.
  */
-public class CollapseAllAction extends LayoutConstants{
+public class CollapseAllAction extends ToolbarAction{
     private NavigableTreeTable view;
 
     public CollapseAllAction(NavigableTreeTable view){

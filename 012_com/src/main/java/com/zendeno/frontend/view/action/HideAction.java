@@ -1,6 +1,6 @@
 package com.zendeno.frontend.view.action;
 
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.calltracer.CallTracerView;
 
@@ -13,7 +13,7 @@ import javax.swing.KeyStroke;
 /**
  * Shows the previously hidden rows of the call tracer view.
  */
-public class HideAction extends LayoutConstants{
+public class HideAction extends ToolbarAction{
     public static final KeyStroke shortcut = KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_MASK | InputEvent.ALT_MASK);
     private static final Object smallIcon = FrontendApplication.loadImageIcon("element_add_16.png");
     private static final Object largeIcon = FrontendApplication.loadImageIcon("element_add_24.png");

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.view.action;
 
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.calltracer.NavigableTreeTable;
 
@@ -13,7 +13,7 @@ import javax.swing.KeyStroke;
 /**
  * Jumps to the next method trace.
  */
-public class NextMethodAction extends LayoutConstants{
+public class NextMethodAction extends ToolbarAction{
     /**
      * Alt+Down, the counterpart of the Alt+Up stroke in PreviousMethodAction.
      */

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.view.action;
 
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.calltracer.NavigableTreeTable;
 
@@ -13,7 +13,7 @@ import javax.swing.KeyStroke;
 /**
  * Jumps to previous method trace.
  */
-public class PreviousMethodAction extends LayoutConstants{
+public class PreviousMethodAction extends ToolbarAction{
     /**
      * Alt+Up, the counterpart of the Alt+Down stroke in NextMethodAction.
      */

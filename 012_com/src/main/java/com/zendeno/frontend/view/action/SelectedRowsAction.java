@@ -1,6 +1,6 @@
 package com.zendeno.frontend.view.action;
 
-import com.app.ui.LayoutConstants;
+import com.welneria.framework.gui.ToolbarAction;
 import com.jidesoft.grid.Row;
 import com.zendeno.frontend.calltracer.NavigableTreeTable;
 
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Base class for actions that are applied to each selected row of the tree table.
  */
-public abstract class SelectedRowsAction extends LayoutConstants{
+public abstract class SelectedRowsAction extends ToolbarAction{
     private NavigableTreeTable view;
 
     public SelectedRowsAction(NavigableTreeTable view){

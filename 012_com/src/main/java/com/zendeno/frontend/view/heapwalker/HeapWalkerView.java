@@ -1,5 +1,6 @@
 package com.zendeno.frontend.view.heapwalker;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.core.comm.request.AggregationSettings;
 import com.zendeno.core.comm.request.Request;
 import com.zendeno.core.comm.request.SetRequest;
@@ -21,7 +22,6 @@ import com.zendeno.core.model.ClassHeapStats;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.HeapItem;
 import com.zendeno.core.model.PackageHeapStats;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.MainViewPanel;
 import com.zendeno.frontend.ProfilerWindow;
 import com.zendeno.frontend.SessionController;
@@ -334,7 +334,7 @@ public class HeapWalkerView extends TabbedStatsPanel<ProfilerWindow>     impleme
         if (cachedSets.size() == 0) {
             boolean jvmError = handle.hasJvmError();
             if (jvmError) {
-                FrontendApplication.showMessage(getOwnerComponent(), "The heap snapshot could not be taken due to a JVM error.\nPlease try again at a later time.", JOptionPane.ERROR_MESSAGE);
+                FrontendUtil.showMessage(getOwnerComponent(), "The heap snapshot could not be taken due to a JVM error.\nPlease try again at a later time.", JOptionPane.ERROR_MESSAGE);
             }
             refreshAction.setEnabled(!getAppContext().isSnapshotMode());
             // A JVM error, or an empty set in snapshot mode, ends loading here; the queued tasks
@@ -606,7 +606,7 @@ public class HeapWalkerView extends TabbedStatsPanel<ProfilerWindow>     impleme
             public void run() {
                 // showOptions returning 1 means Cancel; the queued tasks are dropped so no chain
                 // starts.
-                if (viewPanel.isVisible() && FrontendApplication.showOptions(getOwnerComponent(),
+                if (viewPanel.isVisible() && FrontendUtil.askOption2(getOwnerComponent(),
                     "Discard the current snapshot?", new String[]{"OK", "Cancel"},
                     JOptionPane.QUESTION_MESSAGE) == 1) {
                     queuedTasks = null;
@@ -854,7 +854,7 @@ public class HeapWalkerView extends TabbedStatsPanel<ProfilerWindow>     impleme
             // An enabled status message means sorting timed out and only part of the objects were
             // sorted.
             if (sortingUpdate.isEnabled()) {
-                FrontendApplication.showMessage(getOwnerComponent(), "A timeout has occurred.\n\n"
+                FrontendUtil.showMessage(getOwnerComponent(), "A timeout has occurred.\n\n"
                     + "Only "
                     + sortingUpdate.getCount()
                     + " objects were sorted.\n\n"
@@ -985,7 +985,7 @@ public class HeapWalkerView extends TabbedStatsPanel<ProfilerWindow>     impleme
                             if (classTask.getClasses().length == 1) {
                                 className = classTask.getClasses()[0].getName(getFrontend().getClassesById());
                             }
-                            FrontendApplication.showMessage(getWindow().getFrame(), "No objects of " + className
+                            FrontendUtil.showMessage(getWindow().getFrame(), "No objects of " + className
                                 + "\n could be found in the heap snapshot.", JOptionPane.WARNING_MESSAGE);
                             queuedTasks = null;
                             showViewCard();

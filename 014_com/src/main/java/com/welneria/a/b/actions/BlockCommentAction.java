@@ -31,7 +31,7 @@ public class BlockCommentAction extends BaseEditorAction<JavaCodeEditor>
     @Override
     public void actionPerformed(ActionEvent e)
     {
-        // getButtonSize returns the editor this action was built with.
-        getButtonSize().blockComments();
+        // getEditor returns the editor this action was built with.
+        getEditor().blockComments();
     }
 }

@@ -31,6 +31,6 @@ public class CompleteCodeAction extends BaseEditorAction<JavaCodeEditor>
     public void actionPerformed(ActionEvent e)
     {
         // The true argument is passed straight to the editor's showCompletion.
-        getButtonSize().showCompletion(true);
+        getEditor().showCompletion(true);
     }
 }

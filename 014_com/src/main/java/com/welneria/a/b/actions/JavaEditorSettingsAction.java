@@ -25,8 +25,8 @@ public class JavaEditorSettingsAction extends BaseEditorAction<JavaCodeEditor>
     @Override
     public void actionPerformed(ActionEvent e)
     {
-        // getButtonSize returns the editor given to the constructor, which shows the settings.
-        getButtonSize().showSettings();
+        // getEditor returns the editor given to the constructor, which shows the settings.
+        getEditor().showSettings();
     }
     
     @Override

@@ -32,6 +32,6 @@ public class LineCommentAction extends BaseEditorAction<JavaCodeEditor>
     public void actionPerformed(ActionEvent e)
     {
         // Delegates to the editor; this class keeps no state of its own.
-        getButtonSize().lineComments();
+        getEditor().lineComments();
     }
 }

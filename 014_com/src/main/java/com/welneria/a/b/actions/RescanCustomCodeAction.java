@@ -32,6 +32,6 @@ public class RescanCustomCodeAction extends BaseEditorAction<JavaCodeEditor>
     public void actionPerformed(ActionEvent e)
     {
         // The menu name mentions rescanning, but the call made is inspectOverview on the editor.
-        getButtonSize().inspectOverview();
+        getEditor().inspectOverview();
     }
 }

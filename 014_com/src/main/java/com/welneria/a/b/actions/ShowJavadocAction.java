@@ -30,8 +30,8 @@ public class ShowJavadocAction extends BaseEditorAction<JavaCodeEditor>
     @Override
     public void actionPerformed(ActionEvent e)
     {
-        // getButtonSize returns the editor given to the constructor.
-        getButtonSize().showJavadoc();
+        // getEditor returns the editor given to the constructor.
+        getEditor().showJavadoc();
     }
 
 }

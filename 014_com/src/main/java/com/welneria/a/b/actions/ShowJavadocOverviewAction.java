@@ -32,7 +32,7 @@ public class ShowJavadocOverviewAction extends BaseEditorAction<JavaCodeEditor>
     public void actionPerformed(ActionEvent e)
     {
         // Delegates to the editor's showJavadocOverview; this class keeps no state.
-        getButtonSize().showJavadocOverview();
+        getEditor().showJavadocOverview();
     }
 
 }

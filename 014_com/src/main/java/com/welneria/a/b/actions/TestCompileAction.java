@@ -42,6 +42,6 @@ public class TestCompileAction extends BaseEditorAction<JavaCodeEditor>
     @Override
     public void actionPerformed(ActionEvent e)
     {
-        getButtonSize().testCompile();
+        getEditor().testCompile();
     }
 }

@@ -13,9 +13,9 @@ import com.welneria.framework.gui.list.action.EnableAction;
 import com.welneria.framework.gui.list.action.MoveDownAction;
 import com.welneria.framework.gui.list.action.MoveUpAction;
 import com.welneria.framework.gui.list.action.RemoveAction;
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.FrameworkApplication;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.welneria.framework.util.ModifiedListener;
 import com.welneria.framework.util.StringUtils;
 
@@ -347,7 +347,7 @@ implements ModifiedListener
         add(scrollPane);
 
         if (hasToolBar()) {
-            ButtonList bl = new ButtonList(false);
+            ToolBarBuilder bl = new ToolBarBuilder(false);
             populateToolBar(bl);
             add(bl.getComponent());
         }
@@ -356,35 +356,35 @@ implements ModifiedListener
     /**
      * The spacer separates the main buttons from the move buttons.
      */
-    protected void populateToolBar(ButtonList bl) {
+    protected void populateToolBar(ToolBarBuilder bl) {
         if (supportsAdd()) {
-            placeAnchor(bl, ButtonList.MAIN_GROUP);
+            placeAnchor(bl, ToolBarBuilder.MAIN_GROUP);
         }
 
         if (supportsEdit()) {
-            bl.addAction(editAction, ButtonList.MAIN_GROUP);
+            bl.addAction(editAction, ToolBarBuilder.MAIN_GROUP);
         }
 
         if (supportsRemove()) {
-            bl.addAction(removeAction, ButtonList.MAIN_GROUP);
+            bl.addAction(removeAction, ToolBarBuilder.MAIN_GROUP);
         }
 
         if (supportsEnableDisable()) {
-            bl.addButton(toggleButton, ButtonList.MAIN_GROUP);
+            bl.addButton(toggleButton, ToolBarBuilder.MAIN_GROUP);
         }
 
-        bl.addSpacer(ButtonList.SPACER_GROUP);
+        bl.addSpacer(ToolBarBuilder.SPACER_GROUP);
 
         if (supportsMove()) {
-            bl.addAction(moveUpAction, ButtonList.MOVE_GROUP);
-            bl.addAction(moveDownAction, ButtonList.MOVE_GROUP);
+            bl.addAction(moveUpAction, ToolBarBuilder.MOVE_GROUP);
+            bl.addAction(moveDownAction, ToolBarBuilder.MOVE_GROUP);
         }
     }
 
     /**
      * The add button is kept as the anchor used by showActionMenu and focusAnchor.
      */
-    protected void placeAnchor(ButtonList bl, Integer buttonGroup) {
+    protected void placeAnchor(ToolBarBuilder bl, Integer buttonGroup) {
         anchorComponent = bl.addAction(addAction, buttonGroup);
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.dump.outgoing;
 
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.BaseTreeModel;
 
 import java.io.IOException;
@@ -29,7 +29,7 @@ public class ClassFilterWriter extends IndexWriter {
   @Override
   public void write(int arraySize, BaseTreeModel model, int classId, long gcProvider) throws IOException {
     // only records of kind CLASS are written
-    skipping = model.getKind() != ArrayType2.CLASS;
+    skipping = model.getKind() != HeapObjectType.CLASS;
     if (!skipping) super.write(arraySize, model, classId, gcProvider);
   }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.core.dump.outgoing;
 
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.FieldDescriptor;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.array.memory.IntResultArray;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class OffsetOutgoingFile extends OutgoingFile {
   IntResultArray offsets;
 
-  public OffsetOutgoingFile(ArrayType2 kind_, File directory_, HeapAnalysis dumpConfig_) {
+  public OffsetOutgoingFile(HeapObjectType kind_, File directory_, HeapAnalysis dumpConfig_) {
     super(kind_, directory_, dumpConfig_);
   }
 
@@ -40,10 +40,10 @@ public class OffsetOutgoingFile extends OutgoingFile {
 
   @Override
   protected void createWriter() throws IOException {
-    if (kind == ArrayType2.OBJECT_ARRAY) {
+    if (kind == HeapObjectType.OBJECT_ARRAY) {
       writer = new ObjectArrayWriter(this);
     }
-    else if (kind == ArrayType2.CLASS) {
+    else if (kind == HeapObjectType.CLASS) {
       writer = new ClassFilterWriter(this);
     }
     else {
@@ -75,7 +75,7 @@ public class OffsetOutgoingFile extends OutgoingFile {
     int refIndex = 0;
     ArrayList fields = null;
 
-    if (position.getKind() == ArrayType2.INSTANCE && position.getObject() != null) {
+    if (position.getKind() == HeapObjectType.INSTANCE && position.getObject() != null) {
       fields = position.getObject().getAllFields();
     }
 

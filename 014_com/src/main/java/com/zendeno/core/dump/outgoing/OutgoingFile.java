@@ -1,7 +1,7 @@
 package com.zendeno.core.dump.outgoing;
 
 import com.zendeno.agent.AgentEnvironment;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.dump.io.DataReader;
 import com.zendeno.core.memory.BitPackedCounter;
@@ -23,7 +23,7 @@ import java.io.RandomAccessFile;
 public class OutgoingFile {
   public final static int NO_REF = Integer.MIN_VALUE;
   private final static int MAX_REF = Integer.MAX_VALUE;
-  protected final ArrayType2 kind;
+  protected final HeapObjectType kind;
 
   protected final File directory;
   protected int slotSize;
@@ -40,7 +40,7 @@ public class OutgoingFile {
   private long length;
   private int count;
 
-  public OutgoingFile(ArrayType2 kind_, File directory_, HeapAnalysis dumpConfig_) {
+  public OutgoingFile(HeapObjectType kind_, File directory_, HeapAnalysis dumpConfig_) {
     kind = kind_;
     directory = directory_;
     slotSize = dumpConfig_.getIdSize();

@@ -1,6 +1,6 @@
 package com.zendeno.core.dump.outgoing;
 
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.BaseTreeModel;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.analysis.HeapAnalysis;
@@ -12,7 +12,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class RecordEntry implements ObjectInfo {
-  private ArrayType2 kind;
+  private HeapObjectType kind;
   private ClassData classDescriptor;
   private int serial;
   private int stackTraceSerial;
@@ -22,7 +22,7 @@ public class RecordEntry implements ObjectInfo {
 
   private DataReader reader;
 
-  public RecordEntry(ArrayType2 kind_) {
+  public RecordEntry(HeapObjectType kind_) {
     kind = kind_;
   }
 
@@ -51,7 +51,7 @@ public class RecordEntry implements ObjectInfo {
     int classDescriptorValue = 0;
     // Only these three kinds store a class id; every other kind takes its class from the kind
     // itself.
-    if (kind == ArrayType2.OBJECT_ARRAY || kind == ArrayType2.INSTANCE || kind == ArrayType2.CLASS) {
+    if (kind == HeapObjectType.OBJECT_ARRAY || kind == HeapObjectType.INSTANCE || kind == HeapObjectType.CLASS) {
       classDescriptorValue = store_.readInt();
       classDescriptor = dumpConfig_.getItemById(classDescriptorValue);
     }
@@ -59,7 +59,7 @@ public class RecordEntry implements ObjectInfo {
       classDescriptor = dumpConfig_.getClassItem(kind);
     }
 
-    if (kind != ArrayType2.INSTANCE) {
+    if (kind != HeapObjectType.INSTANCE) {
       // Sizes are stored shifted right by sizeShift and shifted back here, so the value loses its
       // low bits.
       size = BitUtil.shiftLeftUnsigned(store_.readInt(), HeapAnalysis.sizeShift);
@@ -82,11 +82,11 @@ public class RecordEntry implements ObjectInfo {
     if (dumpConfig.isNoClassFilter()) {
       store.writeInt(item.getAllocationTime());
     }
-    ArrayType2 kind = item.getKind();
-    if (kind == ArrayType2.OBJECT_ARRAY || kind == ArrayType2.INSTANCE || kind == ArrayType2.CLASS) {
+    HeapObjectType kind = item.getKind();
+    if (kind == HeapObjectType.OBJECT_ARRAY || kind == HeapObjectType.INSTANCE || kind == HeapObjectType.CLASS) {
       store.writeInt(dumpConfig.getIdFromLongValue(item.getObject()));
     }
-    if (kind != ArrayType2.INSTANCE) {
+    if (kind != HeapObjectType.INSTANCE) {
       store.writeInt(BitUtil.clampShiftRight(item.getShallowSize(), HeapAnalysis.sizeShift));
     }
   }
@@ -95,18 +95,18 @@ public class RecordEntry implements ObjectInfo {
    * Byte length of the fields written by write for this config and kind. For example, an INSTANCE
    * with both filters on takes 12 bytes.
    */
-  public static int sizeOf(HeapAnalysis config, ArrayType2 type) {
+  public static int sizeOf(HeapAnalysis config, HeapObjectType type) {
     int size_ = 0;
     size_ += config.isNoInstanceFilter() ? 4 : 0;
     size_ += config.isNoClassFilter() ? 4 : 0;
-    size_ += (type == ArrayType2.OBJECT_ARRAY || type == ArrayType2.INSTANCE || type == ArrayType2.CLASS) ? 4 : 0;
-    size_ += type != ArrayType2.INSTANCE ? 4 : 0;
+    size_ += (type == HeapObjectType.OBJECT_ARRAY || type == HeapObjectType.INSTANCE || type == HeapObjectType.CLASS) ? 4 : 0;
+    size_ += type != HeapObjectType.INSTANCE ? 4 : 0;
 
     return size_;
   }
 
   @Override
-  public ArrayType2 getKind() {
+  public HeapObjectType getKind() {
     return kind;
   }
 

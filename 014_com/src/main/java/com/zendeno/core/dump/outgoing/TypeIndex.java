@@ -1,6 +1,6 @@
 package com.zendeno.core.dump.outgoing;
 
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.BaseTreeModel;
 import com.zendeno.core.analysis.HeapAnalysis;
 
@@ -13,7 +13,7 @@ import java.io.IOException;
  * Groups heap objects by kind. Ids are assigned contiguously per kind and each kind has its own outgoing file.
  */
 public class TypeIndex {
-  private final static ArrayType2[] KINDS = ArrayType2.values();
+  private final static HeapObjectType[] KINDS = HeapObjectType.values();
   private long count;
   private final int[] counts = new int[KINDS.length];
   private final transient int[] offsets = new int[KINDS.length];
@@ -59,7 +59,7 @@ public class TypeIndex {
    * Walks the prefix sums; an id equal to the running total belongs to the next kind. With counts
    * {3, 5}, id 3 maps to the second kind. Returns null for -1.
    */
-  public ArrayType2 kindAt(int id) {
+  public HeapObjectType kindAt(int id) {
     if (id == -1) {
       return null;
     }
@@ -75,7 +75,7 @@ public class TypeIndex {
   }
 
   public OutgoingFile writerAt(int id) {
-    ArrayType2 kind = kindAt(id);
+    HeapObjectType kind = kindAt(id);
     if (kind != null) {
       return writers[kind.ordinal()];
     }
@@ -88,7 +88,7 @@ public class TypeIndex {
     // Each kind's file covers the id range [offset, offset + count), matching the ranges set up by
     // prepare.
     for (int offset = 0, i = 0; i < KINDS.length; i++) {
-      ArrayType2 kind = KINDS[i];
+      HeapObjectType kind = KINDS[i];
       OutgoingFile file;
       if (kind.isFixedSize()) {
         file = new OutgoingFile(kind, parent, dumpConfig);

@@ -8,7 +8,7 @@ import com.zendeno.core.analysis.io.DataReader;
 import com.zendeno.core.dump.outgoing.RecordEntry;
 import com.zendeno.core.analysis.record.RecordVisitor;
 import com.zendeno.core.calltree.ArrayElement;
-import com.zendeno.core.calltree.ArrayType;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.util.collections.BoundedList;
 import com.zendeno.core.util.primitive.lookup.ClassLookup;
@@ -85,7 +85,7 @@ public class LimitedObjectList extends ArrayElement
   public LimitedObjectList(ClassLookup<ClassData> classLookup, RecordEntry recordEntry, boolean forceInfo)
   {
     this(classLookup, recordEntry);
-    if (kind == ArrayType.OBJECT_ARRAY)
+    if (kind == HeapObjectType.OBJECT_ARRAY)
       this.length = recordEntry.positionIndex();
     // Elements load later when forceInfo is set or the kind is not a reference; otherwise the list
     // counts as already loaded and empty.

@@ -8,13 +8,13 @@ import com.zendeno.core.analysis.RecordVisitor;
 import com.zendeno.core.memory.BitUtil;
 import com.zendeno.core.dump.outgoing.RecordEntry;
 import com.zendeno.core.calltree.ArrayElement;
-import com.zendeno.core.calltree.ArrayType;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.snapshot.HeapDumpSetCollection;
 import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.messages.parameters.ObjectIndexParameters;
 import com.zendeno.core.comm.status.ProgressPhase;
 import com.zendeno.core.util.io.NullOutputStream;
-import com.zendeno.core.util.primitives.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.primitives.lists.ArrayIntSequence;
 
 import java.io.ByteArrayOutputStream;
@@ -43,10 +43,10 @@ public class DuplicateArrayFinder
     public ProfilingData findDuplicateArrays(HeapObjectSet set, ObjectIndexParameters parameters)
             throws IOException
     {
-        ArrayType filter = parameters.getFilter();
+        HeapObjectType filter = parameters.getFilter();
         int minSize = parameters.getMinSize();
         // Without instance data only object arrays can be compared.
-        if (!snapshot.isShowInstances() && filter != ArrayType.OBJECT_ARRAY) {
+        if (!snapshot.isShowInstances() && filter != HeapObjectType.OBJECT_ARRAY) {
             return new HeapDumpSetCollection("Primitive data is not available for this heap dump.");
         }
 
@@ -72,7 +72,7 @@ public class DuplicateArrayFinder
             checksum.reset();
             record.readValue(data, 0, Long.MAX_VALUE);
             // object arrays that produced no data are skipped
-            if (filter == ArrayType.OBJECT_ARRAY && checksum.size() <= 0) continue;
+            if (filter == HeapObjectType.OBJECT_ARRAY && checksum.size() <= 0) continue;
 
           // An Adler32 checksum can collide, so each bucket is split again by exact bytes below.
           int hash = (int) checksum.checksum();

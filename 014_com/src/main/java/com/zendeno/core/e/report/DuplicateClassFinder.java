@@ -4,14 +4,14 @@ import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapObjectSet;
 import com.zendeno.core.dump.outgoing.RecordEntry;
 import com.zendeno.core.heap.collections.ObjectGraphWalker;
-import com.zendeno.core.calltree.ArrayType;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.ClassRecord;
 import com.zendeno.core.snapshot.HeapDumpSetCollection;
 import com.zendeno.core.snapshot.HeapDumpSetData;
 import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.comm.status.ProgressPhase;
-import com.zendeno.core.util.primitives.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.primitives.maps.ClassLookup;
 import com.zendeno.core.util.primitives.maps.ClassMap;
 
@@ -200,7 +200,7 @@ public class DuplicateClassFinder
             ClassData objectClass = entry.getObject();
             // Class objects are tested against the root item rather than against the class they
             // describe.
-            if (entry.getKind() == ArrayType.CLASS) objectClass = snapshot.getRootItem();
+            if (entry.getKind() == HeapObjectType.CLASS) objectClass = snapshot.getRootItem();
 
             if (classes.contains(objectClass)) result.addEntry(entry, objectId);
         }

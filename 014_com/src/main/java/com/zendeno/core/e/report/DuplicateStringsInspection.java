@@ -6,13 +6,13 @@ import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapObjectSet;
 import com.zendeno.core.dump.outgoing.RecordEntry;
 import com.zendeno.core.calltree.ArrayElement;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.BaseTreeModel;
 import com.zendeno.core.calltree.CallTreeTableModel;
 import com.zendeno.core.model.progress.ProgressPhase;
 import com.zendeno.core.snapshot.HeapDumpSetCollection;
 import com.zendeno.core.snapshot.ProfilingData;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.primitive.ArrayIntSequence;
 import com.zendeno.core.util.io.NullOutputStream;
 
@@ -65,7 +65,7 @@ public class DuplicateStringsInspection
             heap.reportProgress(ProgressPhase.CREATING_DATA_SET, 50 * (++pos) / nr);
             int i = it.next();
             RecordEntry entry = heap.getEntryAt(i);
-            if (entry.getKind() == ArrayType2.INSTANCE && entry.getObject() != null)
+            if (entry.getKind() == HeapObjectType.INSTANCE && entry.getObject() != null)
             {
                 if (entry.getObject().getClassName().equals("java.lang.String"))
                 {

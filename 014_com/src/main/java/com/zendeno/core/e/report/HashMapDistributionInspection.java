@@ -10,7 +10,7 @@ import com.zendeno.core.calltree.FieldDescriptor;
 import com.zendeno.core.model.progress.ProgressPhase;
 import com.zendeno.core.snapshot.HeapDumpSetCollection;
 import com.zendeno.core.snapshot.ProfilingData;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.primitive.ArrayIntSequence;
 
 import java.io.IOException;

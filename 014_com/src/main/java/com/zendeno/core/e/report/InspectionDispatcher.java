@@ -6,7 +6,7 @@ import com.zendeno.core.analysis.ObjectInfo;
 import com.zendeno.core.analysis.ValueVisitor;
 import com.zendeno.core.dump.outgoing.RecordEntry;
 import com.zendeno.core.calltree.ArrayElement;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.BaseTreeModel;
 import com.zendeno.core.calltree.TypeKind;
 import com.zendeno.core.model.progress.ProgressPhase;
@@ -25,7 +25,7 @@ import com.zendeno.core.messages.parameters.ThreadStackReferenceParameters;
 import com.zendeno.core.snapshot.HeapDumpSetCollection;
 import com.zendeno.core.snapshot.HeapDumpSetData;
 import com.zendeno.core.snapshot.ProfilingData;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 
 import java.io.IOException;
 
@@ -119,7 +119,7 @@ public class InspectionDispatcher
         }
     }
 
-    private ProfilingData zeroLengthInstances(HeapObjectSet objectSet, ArrayType2 filter) throws IOException
+    private ProfilingData zeroLengthInstances(HeapObjectSet objectSet, HeapObjectType filter) throws IOException
     {
         HeapObjectSet result = heap.newObjectSet(false);
         int nr = objectSet.getCount();
@@ -159,7 +159,7 @@ public class InspectionDispatcher
             heap.reportProgress(ProgressPhase.CREATING_DATA_SET, 100 * ++pos / nr);
             int index = it.next(); 
             RecordEntry entry = heap.getEntryAt(index);
-            if (entry.getKind() == ArrayType2.OBJECT_ARRAY && entry.getShallowSize() >= minimumSize)
+            if (entry.getKind() == HeapObjectType.OBJECT_ARRAY && entry.getShallowSize() >= minimumSize)
             {
                 nulls[0] = 0;
                 int len = ((ArrayElement)heap.getTreeItem(index, new ValueVisitor()
@@ -174,7 +174,7 @@ public class InspectionDispatcher
                     }
 
                     @Override
-                    public boolean acceptsKind(ArrayType2 kind)
+                    public boolean acceptsKind(HeapObjectType kind)
                     {
                         return true;
                     }
@@ -219,7 +219,7 @@ public class InspectionDispatcher
             int index = it.next(); 
             RecordEntry entry = heap.getEntryAt(index);
 
-            if (entry.getObject() == null || entry.getKind() != ArrayType2.INSTANCE)
+            if (entry.getObject() == null || entry.getKind() != HeapObjectType.INSTANCE)
                 continue;
 
             if (entry.getObject().getClassName().equals(className))

@@ -4,7 +4,7 @@ import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapObjectSet;
 import com.zendeno.core.dump.outgoing.RecordEntry;
 import com.zendeno.core.analysis.record.RecordVisitor;
-import com.zendeno.core.calltree.ArrayType;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.FieldDescriptor;
 import com.zendeno.core.util.primitive.IntIterator;
@@ -64,7 +64,7 @@ public class NullFieldReport
         {
           // Returning false skips arrays and instances without class data, so end() only sees
           // records where fields was set.
-          if (entry.getKind() != ArrayType.INSTANCE || entry.getObject() == null)
+          if (entry.getKind() != HeapObjectType.INSTANCE || entry.getObject() == null)
             return false;
 
           nullSet.clear();
@@ -119,7 +119,7 @@ public class NullFieldReport
           @Override
           public boolean visitEntry(RecordEntry entry) throws IOException
           {
-            if (entry.getKind() != ArrayType.INSTANCE || entry.getObject() == null)
+            if (entry.getKind() != HeapObjectType.INSTANCE || entry.getObject() == null)
               return false;
 
             nullSet.clear();

@@ -6,7 +6,7 @@ import com.zendeno.core.analysis.HeapTask;
 import com.zendeno.core.analysis.ObjectInfo;
 import com.zendeno.core.dominator.DominatorFile;
 import com.zendeno.core.analysis.record.RecordVisitor;
-import com.zendeno.core.calltree.ArrayType;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.FieldDescriptor;
 import com.zendeno.core.util.primitive.IntIterator;
@@ -77,7 +77,7 @@ public class ReferenceReports
         snapshot.setProgress(ProgressPhase.CREATING_DATA_SET, ++completed * 100 / size);
         final int rowIndex = iter.next();
         ObjectInfo entry = snapshot.getEntryAt(rowIndex);
-        if (entry.getKind() != ArrayType.INSTANCE)
+        if (entry.getKind() != HeapObjectType.INSTANCE)
           continue;
 
         final ClassData clazz = entry.getObject();
@@ -91,7 +91,7 @@ public class ReferenceReports
 
         ObjectInfo dominatorEntry = snapshot.getEntryAt(dominatorIndex);
         final ClassData dominatingClass = dominatorEntry.getObject();
-        if (dominatorEntry.getKind() != ArrayType.INSTANCE || dominatingClass == null)
+        if (dominatorEntry.getKind() != HeapObjectType.INSTANCE || dominatingClass == null)
           continue;
 
         String dominatorName = dominatingClass.getClassName();

@@ -18,8 +18,8 @@ import com.zendeno.core.comm.status.ProgressPhase;
 import com.zendeno.core.util.collections.IntBitSet;
 import com.zendeno.core.util.collections.IntFilter;
 import com.zendeno.core.util.collections.IntFilterSet;
-import com.zendeno.core.util.primitives.IntIterator;
-import com.zendeno.core.util.primitives.IntSequence;
+import com.zendeno.core.util.collections2.IntIterator;
+import com.zendeno.core.util.collections2.IntSequence;
 import com.zendeno.core.util.primitives.maps.ClassLookup;
 import com.zendeno.core.util.primitives.maps.ClassMap;
 

@@ -4,8 +4,8 @@ import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapObjectSet;
 import com.zendeno.core.analysis.ObjectInfo;
 import com.zendeno.core.analysis.walk.BatchUtils;
-import com.zendeno.core.calltree.ArrayType;
-import com.zendeno.core.comm.AgentCommand;
+import com.zendeno.core.model.HeapObjectType;
+import com.zendeno.core.base.CommandType;
 import com.zendeno.core.comm.SshConnection;
 import com.zendeno.core.snapshot.HeapDumpSetCollection;
 import com.zendeno.core.snapshot.HeapDumpSetData;
@@ -14,7 +14,7 @@ import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.messages.ClassBundleRequest;
 import com.zendeno.core.messages.parameters.FileGroupingParameters;
 import com.zendeno.core.comm.status.ProgressPhase;
-import com.zendeno.core.util.primitives.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.primitives.lists.ArrayIntSequence;
 import com.zendeno.core.util.primitives.lists.NodeAnnotation;
 
@@ -52,7 +52,7 @@ public class ScriptGrouper
                     
                     int objectId = i.next();
                     ObjectInfo entry = snapshot.getEntryAt(objectId);
-                    boolean isClass = entry.getKind() == ArrayType.CLASS;
+                    boolean isClass = entry.getKind() == HeapObjectType.CLASS;
                     // A class entry sends its class id; any other entry sends its retained size,
                     // and the flag says which.
                     request.addItem(isClass 
@@ -85,7 +85,7 @@ public class ScriptGrouper
     {
         if (records.size() > 0) {
             ProbeInfo2 result = (ProbeInfo2) snapshot.getSource().request(
-                AgentCommand.HEAP_DUMP_STRING_SCRIPT, request);
+                CommandType.HEAP_DUMP_STRING_SCRIPT, request);
             // A non-null path in the reply is treated as the script's error message.
             if (result.getPath() != null) {
                 throw new ScriptException(result.getPath());

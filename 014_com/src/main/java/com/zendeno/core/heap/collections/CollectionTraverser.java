@@ -14,7 +14,7 @@ import com.zendeno.core.dump.outgoing.RecordVisitor;
 import com.zendeno.core.memory.IntStack;
 import com.zendeno.core.messages.TimedFlagsMessage;
 import com.zendeno.core.snapshot.aggregate.keys.AggregateKey;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.sequence.ArrayIntSequence;
 import com.zendeno.core.util.collections.sequence.NodeAnnotation;
 import com.zendeno.core.util.collections.set.IntHashSet;

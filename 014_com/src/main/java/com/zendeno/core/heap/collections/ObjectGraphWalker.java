@@ -7,7 +7,7 @@ import com.zendeno.core.analysis.HeapTask.HeapTaskType;
 import com.zendeno.core.analysis.ObjectInfo;
 import com.zendeno.core.array.memory.IntQueue;
 import com.zendeno.core.tasks.progress.ProgressPhase;
-import com.zendeno.core.calltree.ArrayKind;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.ClassRecord;
 import com.zendeno.core.calltree.ConstantEntry;
@@ -16,7 +16,7 @@ import com.zendeno.core.calltree.PlaceholderNode;
 import com.zendeno.core.dominator.DominatorFile;
 import com.zendeno.core.dump.outgoing.RecordEntry;
 import com.zendeno.core.dump.outgoing.RecordVisitor;
-import com.zendeno.core.util.primitives.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.primitives.sets.LongKeyIndex;
 import com.zendeno.core.util.collections.IntBitSet;
 import com.zendeno.core.util.collections.IntFilter;
@@ -45,16 +45,16 @@ public class ObjectGraphWalker
 	/**
 	 * Maps array kinds to their classes. If fewer than three were found, default array classes are added.
 	 */
-	public Map<ArrayKind, ClassData> classesByType()
+	public Map<HeapObjectType, ClassData> classesByType()
 	{
-		Map<ArrayKind, ClassData> classesByType = new HashMap<ArrayKind, ClassData>();
+		Map<HeapObjectType, ClassData> classesByType = new HashMap<HeapObjectType, ClassData>();
 		for (ClassData bricklet : heap.getItems().all())
 		{
-			ArrayKind type = bricklet.getArrayKind();
+			HeapObjectType type = bricklet.getArrayKind();
 			if (type != null)
 				classesByType.put(type, bricklet);
 			else if (bricklet.getClassName().equals("java.lang.Class"))
-				classesByType.put(ArrayKind.CLASS, bricklet);
+				classesByType.put(HeapObjectType.CLASS, bricklet);
 		}
 		// Fewer than three array kinds means the dump carried no primitive array classes. The
 		// eight primitive kinds are then added as pseudo classes and registered in the heap,
@@ -63,20 +63,20 @@ public class ObjectGraphWalker
 		{
 			// When exactly one kind was found, an object-array pseudo class is also added.
 			if (classesByType.size() == 1)
-				addPseudoClass(classesByType, ArrayKind.OBJECT_ARRAY);
-			addPseudoClass(classesByType, ArrayKind.BOOLEAN_ARRAY);
-			addPseudoClass(classesByType, ArrayKind.BYTE_ARRAY);
-			addPseudoClass(classesByType, ArrayKind.CHAR_ARRAY);
-			addPseudoClass(classesByType, ArrayKind.SHORT_ARRAY);
-			addPseudoClass(classesByType, ArrayKind.INT_ARRAY);
-			addPseudoClass(classesByType, ArrayKind.LONG_ARRAY);
-			addPseudoClass(classesByType, ArrayKind.FLOAT_ARRAY);
-			addPseudoClass(classesByType, ArrayKind.DOUBLE_ARRAY);
+				addPseudoClass(classesByType, HeapObjectType.OBJECT_ARRAY);
+			addPseudoClass(classesByType, HeapObjectType.BOOLEAN_ARRAY);
+			addPseudoClass(classesByType, HeapObjectType.BYTE_ARRAY);
+			addPseudoClass(classesByType, HeapObjectType.CHAR_ARRAY);
+			addPseudoClass(classesByType, HeapObjectType.SHORT_ARRAY);
+			addPseudoClass(classesByType, HeapObjectType.INT_ARRAY);
+			addPseudoClass(classesByType, HeapObjectType.LONG_ARRAY);
+			addPseudoClass(classesByType, HeapObjectType.FLOAT_ARRAY);
+			addPseudoClass(classesByType, HeapObjectType.DOUBLE_ARRAY);
 		}
 		return classesByType;
 	}
 
-	public void addPseudoClass(Map<ArrayKind, ClassData> classesByType, ArrayKind type)
+	public void addPseudoClass(Map<HeapObjectType, ClassData> classesByType, HeapObjectType type)
 	{
 		ClassData classData = new ClassData(type);
 		classesByType.put(type, classData);
@@ -501,7 +501,7 @@ public class ObjectGraphWalker
 			// ClassData, so class statics stay reachable even when no field points at the class.
 			// Class objects themselves are skipped here, and visitedNodes keeps the map lookup to
 			// one per class rather than one per instance.
-			if (lastEntry[0] != null && lastEntry[0].getKind() != ArrayKind.CLASS && lastEntry[0].getObject() != null && visitedNodes.add(lastEntry[0].getObject()))
+			if (lastEntry[0] != null && lastEntry[0].getKind() != HeapObjectType.CLASS && lastEntry[0].getObject() != null && visitedNodes.add(lastEntry[0].getObject()))
 			{
 				ClassRecord cr = heap.getClassMap().get(lastEntry[0].getObject());
 				if (cr != null)
@@ -549,7 +549,7 @@ public class ObjectGraphWalker
 			// class exists for that kind, it falls back to a name lookup.
 			if (search.length() == 2)
 			{
-				ClassData classData = heap.getClassItem(ArrayKind.fromCode(search.charAt(1)));
+				ClassData classData = heap.getClassItem(HeapObjectType.fromCode(search.charAt(1)));
 				if (classData != null)
 				{
 					result.add(classData);
@@ -571,7 +571,7 @@ public class ObjectGraphWalker
 					{
 						for (ClassData classData : heap.getItems().all())
 						{
-							if (classData.getInstanceKind() == ArrayKind.OBJECT_ARRAY)
+							if (classData.getInstanceKind() == HeapObjectType.OBJECT_ARRAY)
 								result.add(classData);
 						}
 					}
@@ -589,7 +589,7 @@ public class ObjectGraphWalker
 							collectMatching(new HashSet<ClassData>(), search.substring(dims + 1)).forEach(classData -> classNames.add(classData.getClassName()));
 							for (ClassData classData : heap.getItems().all())
 							{
-								if (classData.getInstanceKind() == ArrayKind.OBJECT_ARRAY && dims == countArrayDims(classData.getClassName()) && classData.getClassName().length() > dims + 1 && classNames.contains(classData.getClassName().substring(dims + 1)))
+								if (classData.getInstanceKind() == HeapObjectType.OBJECT_ARRAY && dims == countArrayDims(classData.getClassName()) && classData.getClassName().length() > dims + 1 && classNames.contains(classData.getClassName().substring(dims + 1)))
 									result.add(classData);
 							}
 						}

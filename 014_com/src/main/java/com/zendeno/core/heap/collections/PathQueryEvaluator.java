@@ -1,7 +1,7 @@
 package com.zendeno.core.heap.collections;
 
 import com.zendeno.agent.util.Evaluation;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.BaseTreeModel;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.ClassLoaderEntry;
@@ -11,7 +11,7 @@ import com.zendeno.core.calltree.FieldDescriptor;
 import com.zendeno.core.calltree.NamedReference;
 import com.zendeno.core.calltree.PlaceholderNode;
 import com.zendeno.core.calltree.ReferenceType;
-import com.zendeno.core.comm.AgentCommand;
+import com.zendeno.core.base.CommandType;
 import com.zendeno.core.comm.SshConnection;
 import com.zendeno.core.comm.progress.ProgressPhase;
 import com.zendeno.core.recording.FilterType;
@@ -120,7 +120,7 @@ public class PathQueryEvaluator {
                             ClassFilesRequest.create(request.getFile(), request.getText(), request.getDescription(), evaluated);
                     evaluated = true;
                     collectMatches(snapshot2, resultingSet, classFilesRequest, null);
-                    return runHeapEval(resultingSet, AgentCommand.HEAP_DUMP_EVAL_BOOLEAN_EXPRESSION, classFilesRequest);
+                    return runHeapEval(resultingSet, CommandType.HEAP_DUMP_EVAL_BOOLEAN_EXPRESSION, classFilesRequest);
                 }
             } else if (request.getMode() == FilterType.NON_NULL_REFERENCE) {
                 for (MatchEntry matchEntry2 : snapshot2) {
@@ -142,7 +142,7 @@ public class PathQueryEvaluator {
                                     ClassData cd = ti.getObject();
                                     // A class object is tested as getRootItem() rather than as its
                                     // own class data.
-                                    if (ti.getKind() == ArrayType2.CLASS) {
+                                    if (ti.getKind() == HeapObjectType.CLASS) {
                                         cd = snapshot.getRootItem();
                                     }
                                     found = instances.contains(cd);
@@ -174,18 +174,18 @@ public class PathQueryEvaluator {
                             // Class objects are always compared locally. String instances are
                             // compared locally only when isShowInstances() is set. Over SSH,
                             // everything else goes to the agent.
-                            if (recordEntry.getKind() == ArrayType2.CLASS && recordEntry.getObject() != null) {
+                            if (recordEntry.getKind() == HeapObjectType.CLASS && recordEntry.getObject() != null) {
                                 return true;
                             }
                             return snapshot.isShowInstances()&& recordEntry.getObject() != null
-                                    && recordEntry.getKind() == ArrayType2.INSTANCE
+                                    && recordEntry.getKind() == HeapObjectType.INSTANCE
                                     && recordEntry.getObject().getClassName().equals("java.lang.String");
                         }
 
                         @Override
                         boolean matches(RecordEntry recordEntry) throws IOException {
                             String s;
-                            if (recordEntry.getKind() == ArrayType2.CLASS) {
+                            if (recordEntry.getKind() == HeapObjectType.CLASS) {
                                 s = describeClass(recordEntry.getObject());
                             } else {
                                 s = snapshot.getProgress().getString(recordEntry.offset());
@@ -193,7 +193,7 @@ public class PathQueryEvaluator {
                             return Evaluation.compareString(s, (String) request.getValueA(), request.getMode().getCode(), request.hasValue());
                         }
                     });
-                    return runHeapEval(resultingSet, AgentCommand.HEAP_DUMP_EVAL_TO_STRING, namedRequest);
+                    return runHeapEval(resultingSet, CommandType.HEAP_DUMP_EVAL_TO_STRING, namedRequest);
                 }
             } else if (request.getMode() == FilterType.PRIMITIVE_VALUE && lastType == ReferenceType.INSTANCE_FIELD) {
                 ValueRequest valueRequest =
@@ -204,12 +204,12 @@ public class PathQueryEvaluator {
                     boolean shouldCheck(RecordEntry recordEntry) throws IOException {
                         // Entries that are not instances are checked here and never match, so only
                         // instances can reach the agent.
-                        return snapshot.isShowInstances() || recordEntry.getKind() != ArrayType2.INSTANCE;
+                        return snapshot.isShowInstances() || recordEntry.getKind() != HeapObjectType.INSTANCE;
                     }
 
                     @Override
                     boolean matches(RecordEntry recordEntry) throws IOException {
-                        if (recordEntry.getKind() != ArrayType2.INSTANCE) {
+                        if (recordEntry.getKind() != HeapObjectType.INSTANCE) {
                             return false;
                         } else {
                             BaseTreeModel model = snapshot.getTreeModel(recordEntry.offset(), true);
@@ -217,7 +217,7 @@ public class PathQueryEvaluator {
                         }
                     }
                 });
-                return runHeapEval(resultingSet, AgentCommand.HEAP_DUMP_EVAL_PRIMITIVE, valueRequest);
+                return runHeapEval(resultingSet, CommandType.HEAP_DUMP_EVAL_PRIMITIVE, valueRequest);
             } else if (request.getMode() == FilterType.PRIMITIVE_VALUE || !request.isEnabled()) {
                 for (MatchEntry matchEntry2 : snapshot2) {
                     boolean matches = false;
@@ -231,7 +231,7 @@ public class PathQueryEvaluator {
             } else if (request.getValueA() instanceof Object[]) {
                 ValueRequest valueRequest = new ValueRequest((Object[]) request.getValueA(), request.getMode());
                 // Stays null for values that are not boxed primitive arrays.
-                final ArrayType2 t = arrayKind(request.getValueA());
+                final HeapObjectType t = arrayKind(request.getValueA());
                 collectMatches(snapshot2, resultingSet, valueRequest, new Predicate2() {
                     @Override
                     boolean shouldCheck(RecordEntry recordEntry) throws IOException {
@@ -248,7 +248,7 @@ public class PathQueryEvaluator {
                         }
                     }
                 });
-                return runHeapEval(resultingSet, AgentCommand.HEAP_DUMP_EVAL_PRIMITIVE, valueRequest);
+                return runHeapEval(resultingSet, CommandType.HEAP_DUMP_EVAL_PRIMITIVE, valueRequest);
             }
         } finally {
             // Clearing here empties the chunk even when a branch returns early.
@@ -310,7 +310,7 @@ public class PathQueryEvaluator {
                     }
                 } else if (isSSH) {
                     // entries that cannot be checked locally are sent to the agent
-                    boolean useClassId = recordEntry2.getKind() == ArrayType2.CLASS;
+                    boolean useClassId = recordEntry2.getKind() == HeapObjectType.CLASS;
                     // Class entries are identified by class id; other entries by the value of
                     // getRetainedSize().
                     long objectId = useClassId ? recordEntry2.getObject().getClassId() : recordEntry2.getRetainedSize();
@@ -325,7 +325,7 @@ public class PathQueryEvaluator {
         }
     }
 
-    private String runHeapEval(HeapObjectSet resultingSet, AgentCommand command, CollectionRequest request) throws IOException {
+    private String runHeapEval(HeapObjectSet resultingSet, CommandType command, CollectionRequest request) throws IOException {
         if (request.getEntries().size() > 0) {
             IdSetResponse response = (IdSetResponse) snapshot.getSource().sendRequest(command, request);
             // A text in the response is an error. It is returned without adding any ids.
@@ -389,15 +389,15 @@ public class PathQueryEvaluator {
                         // A class object whose id equals the holder id is resolved through its
                         // class record (statics, constants, loader and so on) instead of its
                         // references.
-                        if (ref.getType().isClassLinked() && recordEntry.getKind() == ArrayType2.CLASS
+                        if (ref.getType().isClassLinked() && recordEntry.getKind() == HeapObjectType.CLASS
                                 && ref.getHolderId() == recordEntry.getObject().getClassId()) {
                             ClassRecord classRecord = snapshot.getClassMap().get(recordEntry.getObject());
                             sequences[0] = resolveNode(classRecord, depth, path, mode);
                             return false;
-                        } else if (ref.getType() == ReferenceType.INSTANCE_FIELD && recordEntry.getKind() == ArrayType2.INSTANCE) {
+                        } else if (ref.getType() == ReferenceType.INSTANCE_FIELD && recordEntry.getKind() == HeapObjectType.INSTANCE) {
                             data = recordEntry.getObject();
                             return true;
-                        } else if (ref.getType() == ReferenceType.OBJECT_ARRAY_CONTENT && recordEntry.getKind() == ArrayType2.OBJECT_ARRAY) {
+                        } else if (ref.getType() == ReferenceType.OBJECT_ARRAY_CONTENT && recordEntry.getKind() == HeapObjectType.OBJECT_ARRAY) {
                             return true;
                         } else {
                             return false;
@@ -463,7 +463,7 @@ public class PathQueryEvaluator {
     private boolean matchesPath(int source, EvaluationRequest request) throws IOException {
         BaseTreeModel model = snapshot.getTreeModel(source, true);
         NamedReference item = (NamedReference) request.getItems().get(request.getItems().size() - 1);
-        if (model.getKind() == ArrayType2.CLASS && item.getHolderId() == model.getClassId()) {
+        if (model.getKind() == HeapObjectType.CLASS && item.getHolderId() == model.getClassId()) {
             ClassRecord classRecord = (ClassRecord) model;
             ClassData classData = classRecord.getClassData();
             for (int i = 0; i < classData.getStaticFields().size(); ++i) {
@@ -481,23 +481,23 @@ public class PathQueryEvaluator {
         return false;
     }
 
-    private static ArrayType2 arrayKind(Object object) {
+    private static HeapObjectType arrayKind(Object object) {
         if (object instanceof Long[])
-            return ArrayType2.LONG_ARRAY;
+            return HeapObjectType.LONG_ARRAY;
         else if (object instanceof Integer[])
-            return ArrayType2.INT_ARRAY;
+            return HeapObjectType.INT_ARRAY;
         else if (object instanceof Short[])
-            return ArrayType2.SHORT_ARRAY;
+            return HeapObjectType.SHORT_ARRAY;
         else if (object instanceof Byte[]) {
-            return ArrayType2.BYTE_ARRAY;
+            return HeapObjectType.BYTE_ARRAY;
         } else if (object instanceof Float[]) {
-            return ArrayType2.FLOAT_ARRAY;
+            return HeapObjectType.FLOAT_ARRAY;
         } else if (object instanceof Double[]) {
-            return ArrayType2.DOUBLE_ARRAY;
+            return HeapObjectType.DOUBLE_ARRAY;
         } else if (object instanceof Character[]) {
-            return ArrayType2.CHAR_ARRAY;
+            return HeapObjectType.CHAR_ARRAY;
         } else if (object instanceof Boolean[]) {
-            return ArrayType2.BOOLEAN_ARRAY;
+            return HeapObjectType.BOOLEAN_ARRAY;
         } else
             return null;
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.heap.collections;
 
-import com.zendeno.core.calltree.ArrayType;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.BaseTreeModel;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.ClassRecord;
@@ -137,7 +137,7 @@ public class PathSearch {
         public boolean visitEntry(RecordEntry e) throws IOException {
             // For a class record, byFields enqueues its static field values and otherwise walks
             // the record. Returning false afterwards stops the visit of that record.
-            if (e.getKind() == ArrayType.CLASS) {
+            if (e.getKind() == HeapObjectType.CLASS) {
                 ClassRecord set = classIndex.get(e.offset());
                 if (set != null) {
                     if (byFields) {
@@ -242,7 +242,7 @@ public class PathSearch {
                 if (HeapAnalysis.isClassMarker(i)) {
                     if (!fields) {
                         ObjectInfo info = reader.getEntryAt(index);
-                        if (info.getKind() == ArrayType.CLASS) {
+                        if (info.getKind() == HeapObjectType.CLASS) {
                             ClassData data = info.getObject();
                             if (data != null && data.getTracker() != null) {
                                 IntIterator instances = data.getTracker().iterator();

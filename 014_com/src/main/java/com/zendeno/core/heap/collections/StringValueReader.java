@@ -1,7 +1,7 @@
 package com.zendeno.core.heap.collections;
 
 import com.zendeno.core.calltree.ArrayElement;
-import com.zendeno.core.calltree.ArrayType;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.CallTreeTableModel;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.ClassRecord;
@@ -137,7 +137,7 @@ public class StringValueReader {
             CallTreeTableModel node = (CallTreeTableModel) reader.getInstance(index, true);
             int off = (Integer) node.getFieldValues().get(offsetIndex);
             ArrayElement buf = (ArrayElement) reader.getObject((int) (long) (Long) node.getFieldValues().get(valueIndex), (LoadContext) null);
-            if (buf != null && buf.getKind() == ArrayType.CHAR_ARRAY) {
+            if (buf != null && buf.getKind() == HeapObjectType.CHAR_ARRAY) {
                 result = new String(buf.getChars(off, lim));
             } else {
                 result = ERROR_TEXT;
@@ -157,9 +157,9 @@ public class StringValueReader {
             if (buf == null) {
                 result = ERROR_TEXT;
             } else {
-                if (buf.getKind() == ArrayType.CHAR_ARRAY) {
+                if (buf.getKind() == HeapObjectType.CHAR_ARRAY) {
                     result = new String(buf.getChars(0, lim));
-                } else if (buf.getKind() == ArrayType.BYTE_ARRAY) {
+                } else if (buf.getKind() == HeapObjectType.BYTE_ARRAY) {
                     result = new String(decodeBytes(buf.getBytes(0, lim), coder));
                 } else {
                     result = ERROR_TEXT;

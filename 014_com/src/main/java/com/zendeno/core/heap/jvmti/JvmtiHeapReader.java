@@ -5,12 +5,12 @@ import com.zendeno.core.analysis.FieldEntry;
 import com.zendeno.core.analysis.HeapActionType;
 import com.zendeno.core.analysis.HeapDumpOptions2;
 import com.zendeno.core.analysis.IdMapper;
-import com.zendeno.core.comm.AgentCommand;
+import com.zendeno.core.base.CommandType;
 import com.zendeno.core.comm.JvmVersion;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.BaseTreeModel;
 import com.zendeno.core.calltree.FieldDescriptor;
-import com.zendeno.core.calltree.ThreadInfo2;
+import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.core.comm.AgentCommunication;
 import com.zendeno.core.heap.legacy.AbstractHeapReader;
 import com.zendeno.core.messages.SampleListPayload;
@@ -122,14 +122,14 @@ public class JvmtiHeapReader extends AbstractHeapReader
 				for (BaseTreeModel entry : nodes)
 				{
 					// Only primitive data is fetched from the agent; object arrays are left out.
-					if (entry != null && entry.getKind() != ArrayType2.OBJECT_ARRAY)
+					if (entry != null && entry.getKind() != HeapObjectType.OBJECT_ARRAY)
 					{
 						samples.add(new SampleListPayload.Sample(entry, samplesFor((int) entry.getAddress())));
 					}
 				}
 				if (!samples.isEmpty())
 				{
-					FieldValuesResponse response = (FieldValuesResponse) source.request(AgentCommand.HEAP_DUMP_DATA_HEAPITEM_PRIM_DATA, new SampleListPayload(samples));
+					FieldValuesResponse response = (FieldValuesResponse) source.request(CommandType.HEAP_DUMP_DATA_HEAPITEM_PRIM_DATA, new SampleListPayload(samples));
 					if (response != null)
 					{
 						for (int i = 0; i < samples.size(); i++)
@@ -162,10 +162,10 @@ public class JvmtiHeapReader extends AbstractHeapReader
 		entry.setResolved(true);
 		// For classes and instances the data lists only primitive fields, in field order, so ptr
 		// advances only on those fields.
-		if (entry.getKind() == ArrayType2.CLASS || entry.getKind() == ArrayType2.INSTANCE)
+		if (entry.getKind() == HeapObjectType.CLASS || entry.getKind() == HeapObjectType.INSTANCE)
 		{
 			ArrayList<FieldDescriptor> fields;
-			if (entry.getKind() == ArrayType2.CLASS)
+			if (entry.getKind() == HeapObjectType.CLASS)
 			{
 				fields = entry.getClassData().getStaticFields();
 			}

@@ -3,7 +3,7 @@ package com.zendeno.core.heap.jvmti;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.RecordVisitor;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.heap.io.DataReader;
 import com.zendeno.core.heap.legacy.PrimitiveArrayDump;
 
@@ -20,11 +20,11 @@ public class ObjectArrayDump extends PrimitiveArrayDump
 	@Override
 	protected void loadValues(DataReader reader, int version) throws IOException
 	{
-		ArrayType2 kind = getKind();
+		HeapObjectType kind = getKind();
 		// From level 31 each entry has an int marker, ended by a value of 0 or less. Before that,
 		// a boolean marks each entry and the count is capped at 10000.
 		boolean nextFormat = this.reader.getHeap().getMinHeapSize() >= 31;
-		if (kind == ArrayType2.OBJECT_ARRAY)
+		if (kind == HeapObjectType.OBJECT_ARRAY)
 		{
 			while ((nextFormat && this.reader.readInt() > 0)
 				|| (!nextFormat && this.reader.readBoolean() && values.size() < 10000))
@@ -42,7 +42,7 @@ public class ObjectArrayDump extends PrimitiveArrayDump
 	@Override
 	public long readValue(AgentDataOutput output, int startIndex, long maxElements) throws IOException
 	{
-		if (getKind() == ArrayType2.OBJECT_ARRAY)
+		if (getKind() == HeapObjectType.OBJECT_ARRAY)
 		{
 			reader.seek(dataOffset);
 			boolean nextFormat = reader.getHeap().getMinHeapSize() >= 31;
@@ -75,7 +75,7 @@ public class ObjectArrayDump extends PrimitiveArrayDump
 	@Override
 	protected void parseHeader(HeapAnalysis vm, RecordVisitor visitor, boolean shallow) throws IOException
 	{
-		if (getKind() == ArrayType2.OBJECT_ARRAY)
+		if (getKind() == HeapObjectType.OBJECT_ARRAY)
 		{
 			boolean nextFormat = reader.getHeap().getMinHeapSize() >= 31;
 			if (nextFormat)
@@ -134,7 +134,7 @@ public class ObjectArrayDump extends PrimitiveArrayDump
 	@Override
 	public int getLength()
 	{
-		if (kind == ArrayType2.OBJECT_ARRAY) return elementCount;
+		if (kind == HeapObjectType.OBJECT_ARRAY) return elementCount;
 		return super.getLength();
 	}
 }

@@ -5,7 +5,7 @@ import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.RecordReader;
 import com.zendeno.core.analysis.RecordVisitor;
 import com.zendeno.core.calltree.ArrayElement;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.heap.io.DataReader;
 import com.zendeno.core.util.io.FileChecksums;
 
@@ -51,9 +51,9 @@ public class PrimitiveArrayDump extends ArrayElement
 	@Override
 	protected void loadValues(DataReader reader, int version) throws IOException
 	{
-		ArrayType2 kind = getKind();
+		HeapObjectType kind = getKind();
 		hasValues = true;
-		if (kind != ArrayType2.OBJECT_ARRAY) hasValues = reader.readBoolean();
+		if (kind != HeapObjectType.OBJECT_ARRAY) hasValues = reader.readBoolean();
 		length = reader.readInt();
 		if (hasValues)
 		{
@@ -68,7 +68,7 @@ public class PrimitiveArrayDump extends ArrayElement
 		{
 			// The offset skips the 4-byte length, plus the 1-byte values flag that only primitive
 			// arrays carry, so it lands on element index.
-			reader.seek(dataOffset + 4 + (kind == ArrayType2.OBJECT_ARRAY ? 0 : 1) + index * getElementSize());
+			reader.seek(dataOffset + 4 + (kind == HeapObjectType.OBJECT_ARRAY ? 0 : 1) + index * getElementSize());
 			long l = remainingLength(index, maxElements);
 			FileChecksums.copyTo(reader, out, l * getElementSize());
 			return l;
@@ -83,7 +83,7 @@ public class PrimitiveArrayDump extends ArrayElement
 	public long remainingLength(int startIndex, long maxElements)
 	{
 		int l = length;
-		if (l > 10000 && kind != ArrayType2.OBJECT_ARRAY) l = 10000;
+		if (l > 10000 && kind != HeapObjectType.OBJECT_ARRAY) l = 10000;
 		return Math.max(0, Math.min(maxElements, l - startIndex));
 	}
 
@@ -102,7 +102,7 @@ public class PrimitiveArrayDump extends ArrayElement
 		}
 		// Assumes one byte per element.
 		byte[] result = new byte[maxElements];
-		reader.seek(dataOffset + 4 + (kind == ArrayType2.OBJECT_ARRAY ? 0 : 1) + startIndex * getElementSize());
+		reader.seek(dataOffset + 4 + (kind == HeapObjectType.OBJECT_ARRAY ? 0 : 1) + startIndex * getElementSize());
 		reader.readFully(result);
 		return result;
 	}
@@ -119,7 +119,7 @@ public class PrimitiveArrayDump extends ArrayElement
 			maxElements = (int) remainingLength(startIndex, Long.MAX_VALUE);
 		}
 		char[] result = new char[maxElements];
-		reader.seek(dataOffset + 4 + (kind == ArrayType2.OBJECT_ARRAY ? 0 : 1) + startIndex * getElementSize());
+		reader.seek(dataOffset + 4 + (kind == HeapObjectType.OBJECT_ARRAY ? 0 : 1) + startIndex * getElementSize());
 		for (int i = 0; i < result.length; i++)
 		{
 			result[i] = reader.readChar();
@@ -136,17 +136,17 @@ public class PrimitiveArrayDump extends ArrayElement
 		truncated = false;
 		dataOffset = reader.getPosition();
 
-		ArrayType2 kind = getKind();
+		HeapObjectType kind = getKind();
 		hasValues = true;
-		if (kind != ArrayType2.OBJECT_ARRAY) hasValues = reader.readBoolean();
+		if (kind != HeapObjectType.OBJECT_ARRAY) hasValues = reader.readBoolean();
 		length = reader.readInt();
 		if (hasValues)
 		{
 			int l = length;
 			// The same 10000-element cap as in remainingLength, so the skip below matches what was
 			// written.
-			if (l > 10000 && kind != ArrayType2.OBJECT_ARRAY) l = 10000;
-			if (visitor != null && kind == ArrayType2.OBJECT_ARRAY)
+			if (l > 10000 && kind != HeapObjectType.OBJECT_ARRAY) l = 10000;
+			if (visitor != null && kind == HeapObjectType.OBJECT_ARRAY)
 			{
 				visitor.visitIndexed(this, l);
 				for (int i = 0; i < l; i++)

@@ -1,22 +1,22 @@
 package com.zendeno.core.messages.parameters;
 
 import com.zendeno.core.e.report.InspectionType;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 
 /**
- * Inspection parameters that add a filter of type ArrayType2.
+ * Inspection parameters that add a filter of type HeapObjectType.
  */
 public class FilterParameters extends BaseInspectionParameters {
 
-    private ArrayType2 filter;
+    private HeapObjectType filter;
 
 
-    public FilterParameters(int id, InspectionType grouping, ArrayType2 filter) {
+    public FilterParameters(int id, InspectionType grouping, HeapObjectType filter) {
         super(id, grouping);
         this.filter = filter;
     }
 
-    public ArrayType2 getFilter() {
+    public HeapObjectType getFilter() {
         return filter;
     }
 }

@@ -3,8 +3,8 @@ package com.zendeno.core.recording.tree;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.core.calltree.CallTreeNode;
 import com.zendeno.core.calltree.ClassSelection;
-import com.zendeno.core.calltree.FilterItem;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.model.ObjectLocation;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.recording.ClassFilter;
 import com.zendeno.core.recording.HotSpotMode;
 import com.zendeno.core.recording.ObjectScope;
@@ -27,7 +27,7 @@ public class AllocationTreeRequest extends TreeRequestBase<AllocationTreeRequest
 
    public AllocationTreeRequest(boolean anEnabled, AggregationLevel aContext, ObjectScope aScope,
       CallTreeNode anExpandedPath, boolean aDetailed, ClassFilter aClassFilter,
-         HotSpotMode aHotspotMode, boolean aMerged, List<FilterItem> filters)
+         HotSpotMode aHotspotMode, boolean aMerged, List<ObjectLocation> filters)
    {
       super(anEnabled, aContext, aScope, anExpandedPath, null, aDetailed, aClassFilter, filters);
       this.attribution = aHotspotMode;

@@ -3,8 +3,8 @@ package com.zendeno.core.recording.tree;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.core.calltree.CallTreeNode;
 import com.zendeno.core.calltree.ClassSelection;
-import com.zendeno.core.calltree.FilterItem;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.model.ObjectLocation;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.recording.ClassFilter;
 import com.zendeno.core.recording.ObjectScope;
 
@@ -21,7 +21,7 @@ public class HotspotRequest extends TreeRequestBase<HotspotRequest> {
 
     public HotspotRequest(boolean anEnabled, AggregationLevel aContext, ObjectScope aScope,
                           CallTreeNode anExpandedPath, List<CallTreeNode> aRoots, boolean aDetailed,
-                          ClassFilter aClassFilter, int aLimit, List<FilterItem> filters) {
+                          ClassFilter aClassFilter, int aLimit, List<ObjectLocation> filters) {
         super(anEnabled, aContext, aScope, anExpandedPath, aRoots, aDetailed, aClassFilter, filters);
         this.limit = aLimit;
     }
@@ -31,7 +31,7 @@ public class HotspotRequest extends TreeRequestBase<HotspotRequest> {
      */
     public HotspotRequest(boolean anEnabled, AggregationLevel aContext, ObjectScope aScope,
                           CallTreeNode anExpandedPath, List<CallTreeNode> aRoots, boolean aDetailed,
-                          ClassFilter aClassFilter, boolean withDefaultLimit, List<FilterItem> filters) {
+                          ClassFilter aClassFilter, boolean withDefaultLimit, List<ObjectLocation> filters) {
         this(anEnabled, aContext, aScope, anExpandedPath, aRoots, aDetailed, aClassFilter, withDefaultLimit ? 10000 : 0, filters);
     }
 

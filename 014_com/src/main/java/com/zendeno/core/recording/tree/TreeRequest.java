@@ -5,8 +5,8 @@ import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.agent.io.AgentSerializable;
 import com.zendeno.core.calltree.CallTreeNode;
 import com.zendeno.core.calltree.ClassSelection;
-import com.zendeno.core.calltree.FilterItem;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.model.ObjectLocation;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.recording.CallFilterRequest;
 import com.zendeno.core.recording.ClassFilter;
 import com.zendeno.core.recording.HotSpotMode;
@@ -48,7 +48,7 @@ public class TreeRequest implements AgentSerializable
    private final AggregationLevel settings2;
    private final ObjectScope target;
    private final CallTreeNode root;
-   private final List<List<FilterItem>> groups2;
+   private final List<List<ObjectLocation>> groups2;
    private final HotSpotMode attribution;
    private final boolean merged;
    private final Kind kind;
@@ -56,7 +56,7 @@ public class TreeRequest implements AgentSerializable
    private ProbeSelection probes;
    private ClassSelection classFilter;
    private ProfileFilters allocationOptions2;
-   private List<FilterItem> filters2;
+   private List<ObjectLocation> filters2;
    private ClassFilter nested2;
    private ViewKind viewKind2 = ViewKind.NONE;
 
@@ -64,13 +64,13 @@ public class TreeRequest implements AgentSerializable
     * A tree built from filter groups, with no root node and no hotspot mode.
     */
    public static TreeRequest forTree(AggregationLevel anAggregationLevel, ObjectScope anObjectScope,
-      List<List<FilterItem>> groups, boolean aMerged)
+      List<List<ObjectLocation>> groups, boolean aMerged)
    {
       return new TreeRequest(Kind.TREE, anAggregationLevel, anObjectScope, null, groups, 0L, null, aMerged);
    }
 
    public static TreeRequest forHotspots(AggregationLevel anAggregationLevel, ObjectScope anObjectScope,
-      List<List<FilterItem>> groups, HotSpotMode aHotSpotMode, boolean aMerged)
+      List<List<ObjectLocation>> groups, HotSpotMode aHotSpotMode, boolean aMerged)
    {
       return new TreeRequest(Kind.HOTSPOTS, anAggregationLevel, anObjectScope, null, groups, 0L, aHotSpotMode,
          aMerged);
@@ -95,7 +95,7 @@ public class TreeRequest implements AgentSerializable
    }
 
    private TreeRequest(Kind aKind, AggregationLevel anAggregationLevel, ObjectScope anObjectScope,
-      CallTreeNode root, List<List<FilterItem>> groups, long anObjectId, HotSpotMode aHotSpotMode,
+      CallTreeNode root, List<List<ObjectLocation>> groups, long anObjectId, HotSpotMode aHotSpotMode,
                boolean aMerged)
    {
       this.kind = aKind;
@@ -114,7 +114,7 @@ public class TreeRequest implements AgentSerializable
       return this;
    }
 
-   public TreeRequest setFilters(List<FilterItem> someFilters)
+   public TreeRequest setFilters(List<ObjectLocation> someFilters)
    {
       this.filters2 = someFilters;
       return this;
@@ -159,7 +159,7 @@ public class TreeRequest implements AgentSerializable
       aDataOutput.writeInt(viewKind2.getId());
       aDataOutput.writeInt(kind.getId());
       aDataOutput.writeBoolean(attribution == HotSpotMode.ADD_TO_CALLING_CLASS);
-      aDataOutput.writeInt(settings2.getId());
+      aDataOutput.writeInt(settings2.getCode());
       aDataOutput.writeInt(target.getId());
       aDataOutput.writeBoolean(merged);
 
@@ -186,7 +186,7 @@ public class TreeRequest implements AgentSerializable
          if (groups2 != null)
          {
             aDataOutput.writeBoolean(true);
-            for (List<FilterItem> roots : groups2)
+            for (List<ObjectLocation> roots : groups2)
             {
                aDataOutput.writeBoolean(true);
                CallFilterRequest.writeEntries(roots, aDataOutput, aVersion);

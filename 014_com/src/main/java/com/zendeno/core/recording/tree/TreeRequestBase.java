@@ -3,8 +3,8 @@ package com.zendeno.core.recording.tree;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.core.calltree.CallTreeNode;
-import com.zendeno.core.calltree.FilterItem;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.model.ObjectLocation;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.recording.BaseProfileRequest;
 import com.zendeno.core.recording.CallFilterRequest;
 import com.zendeno.core.recording.ClassFilter;
@@ -29,14 +29,14 @@ public abstract class TreeRequestBase<T extends TreeRequestBase> implements Prof
   private boolean detailed;
   private ClassFilter nested;
   private List<CallTreeNode> groups;
-  private List<FilterItem> filters;
+  private List<ObjectLocation> filters;
     private ProbeSelection probes;
   private ProfileFilters allocationOptions;
   private ViewKind viewKind = ViewKind.NONE;
 
   public TreeRequestBase(boolean anEnabled, AggregationLevel aContext, ObjectScope aScope,
           CallTreeNode anExpandedPath, List<CallTreeNode> aRoots, boolean aDetailed,
-          ClassFilter aClassFilter, List<FilterItem> filters) {
+          ClassFilter aClassFilter, List<ObjectLocation> filters) {
     this.enabled = anEnabled;
     this.settings = aContext;
     this.scope = aScope;
@@ -75,8 +75,8 @@ public abstract class TreeRequestBase<T extends TreeRequestBase> implements Prof
     aDataOutput.writeInt(viewKind.getId());
     aDataOutput.writeBoolean(enabled);
     aDataOutput.writeBoolean(isSummarized());
-    aDataOutput.writeInt(settings.getId());
-    aDataOutput.writeInt(scope.getId());
+    aDataOutput.writeInt(settings.getCode());
+    aDataOutput.writeInt(scope.getCode());
     // A single zero byte stands for a missing expanded path.
     if (rootFilter == null)
       aDataOutput.writeByte(0);
@@ -111,7 +111,7 @@ public abstract class TreeRequestBase<T extends TreeRequestBase> implements Prof
     return nested;
   }
 
-  public List<FilterItem> getFilters() {
+  public List<ObjectLocation> getFilters() {
     return filters;
   }
 

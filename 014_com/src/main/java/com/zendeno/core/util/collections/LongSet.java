@@ -1,6 +1,6 @@
 package com.zendeno.core.util.collections;
 
-import com.zendeno.core.util.primitives.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.primitives.LongIterator;
 import com.zendeno.core.util.primitives.ValueSummary;
 import com.zendeno.core.util.primitives.hashing.IntHashing;

@@ -1,7 +1,7 @@
 package com.zendeno.core.util.collections;
 
-import com.zendeno.core.util.primitives.IntIterator;
-import com.zendeno.core.util.primitives.IntSequence;
+import com.zendeno.core.util.collections2.IntIterator;
+import com.zendeno.core.util.collections2.IntSequence;
 
 /**
  * A {@link IntFilter} that delegates to an in-memory delegate until it overflows and then

@@ -4,8 +4,8 @@ import com.welneria.framework.gui.docking.DockableView;
 import com.zendeno.agent.probe.config.ProbeConfig;
 import com.zendeno.core.calltree.CallTreeNode;
 import com.zendeno.core.calltree.ClassSelection;
-import com.zendeno.core.calltree.FilterItem;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.model.ObjectLocation;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.recording.ProbeSelection;
 import com.zendeno.frontend.ProfilingController;
 import com.zendeno.frontend.SessionFrame;
@@ -45,8 +45,8 @@ public abstract class AbstractAnalysis
 {
     private final DefaultMutableTreeNode treeNode;
     private final AnalysisOptions options;
-    private final List<FilterItem> filters;
-    private final List<FilterItem> mergedFilters;
+    private final List<ObjectLocation> filters;
+    private final List<ObjectLocation> mergedFilters;
     private final ScopedFilter viewConfig;
     private final AggregationLevel statistics;
     private final DockableView panel;
@@ -57,7 +57,7 @@ public abstract class AbstractAnalysis
     private final TreeNodeModel viewContext;
     private final String title;
 
-    public AbstractAnalysis(DefaultMutableTreeNode treeNode, AnalysisOptions options, List<FilterItem> filters,
+    public AbstractAnalysis(DefaultMutableTreeNode treeNode, AnalysisOptions options, List<ObjectLocation> filters,
                             AggregationLevel statistics, DockableView panel,
                             ProbeSelection state, CallTreeContext session, ProbeConfig probe, String title, ScopedFilter viewConfig)
     {
@@ -84,9 +84,9 @@ public abstract class AbstractAnalysis
      * list when both are null or empty. Example: [a] and [b, c] give [a, b, c]; null and [] give
      * null.
      */
-    protected static List<FilterItem> mergeLists(List<FilterItem> l1, List<FilterItem> l2)
+    protected static List<ObjectLocation> mergeLists(List<ObjectLocation> l1, List<ObjectLocation> l2)
     {
-        List<FilterItem> result = new ArrayList<FilterItem>();
+        List<ObjectLocation> result = new ArrayList<ObjectLocation>();
 
         if (l1 != null)
             result.addAll(l1);
@@ -128,7 +128,7 @@ public abstract class AbstractAnalysis
     public abstract ValueKind getDetails();
     public abstract AbstractCallTreeEntry createPresenter(CallTreeViewNode emulated);
     public abstract ThreadSelection getMenuModel();
-    public abstract AbstractAnalysis createFor(DefaultMutableTreeNode treeNode, List<FilterItem> filters, DockableView panel);
+    public abstract AbstractAnalysis createFor(DefaultMutableTreeNode treeNode, List<ObjectLocation> filters, DockableView panel);
 
     public ProbeConfig getProbe()
     {
@@ -145,7 +145,7 @@ public abstract class AbstractAnalysis
         return viewConfig;
     }
 
-    public List<FilterItem> getMergedFilters()
+    public List<ObjectLocation> getMergedFilters()
     {
         return mergedFilters;
     }
@@ -289,7 +289,7 @@ public abstract class AbstractAnalysis
     /**
      * Keeps the current panel, so the new analysis docks in the same place.
      */
-    public AbstractAnalysis rebind(DefaultMutableTreeNode treeNode, List<FilterItem> filter)
+    public AbstractAnalysis rebind(DefaultMutableTreeNode treeNode, List<ObjectLocation> filter)
     {
         return createFor(treeNode, filter, getPanel());
     }
@@ -299,14 +299,14 @@ public abstract class AbstractAnalysis
      * to the end of a copy of the filters. Otherwise the original list is returned unchanged and
      * shared.
      */
-    public List<FilterItem> getStackFor(DefaultMutableTreeNode node)
+    public List<ObjectLocation> getStackFor(DefaultMutableTreeNode node)
     {
         if (options.isExpandAll() && treeNode instanceof CallTreeViewNode &&
                 !isSameMethod((CallTreeViewNode)treeNode, node))
         {
-            List<FilterItem> result = new ArrayList<FilterItem>(filters);
+            List<ObjectLocation> result = new ArrayList<ObjectLocation>(filters);
             CallTreeNode callNode = ((CallTreeViewNode)treeNode).getCallNode();
-            result.add(new FilterItem(callNode.getNodeId(), callNode.getLineNumber()));
+            result.add(new ObjectLocation(callNode.getNodeId(), callNode.getLineNumber()));
             return result;
         }
         else

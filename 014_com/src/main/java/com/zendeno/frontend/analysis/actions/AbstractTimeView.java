@@ -3,11 +3,11 @@ package com.zendeno.frontend.analysis.actions;
 import com.welneria.framework.gui.state.ViewState;
 import com.zendeno.agent.probe.config.ProbeDefinition;
 import com.zendeno.core.calltree.CallTreeNode;
-import com.zendeno.core.calltree.FilterItem;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.model.ObjectLocation;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.recording.BaseProfileRequest;
 import com.zendeno.core.recording.ProbeSelection;
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.viewsettings.CallTreeSettings;
 import com.zendeno.frontend.viewsettings.HotSpotSettings;
@@ -44,7 +44,7 @@ public abstract class AbstractTimeView extends AbstractAnalysis {
     private final ThreadStatus2 threadStatus;
     private final Object threadSelection;
 
-    public AbstractTimeView(DefaultMutableTreeNode parentNode, AnalysisOptions options, List<FilterItem> filterItems,
+    public AbstractTimeView(DefaultMutableTreeNode parentNode, AnalysisOptions options, List<ObjectLocation> filterItems,
                             AggregationLevel statistics, Set<Long> threadIds, ThreadStatus2 status, Object threadSelection,
                             ViewState viewState, ProbeSelection selection, CallTreeContext probes, ProbeDefinition probeType, String name,
                             ScopedFilter viewConfig) {
@@ -149,7 +149,7 @@ public abstract class AbstractTimeView extends AbstractAnalysis {
         super.addSummaryRows(rows);
     }
 
-    public abstract AbstractTimeView copyWithNode(DefaultMutableTreeNode parentNode, List<FilterItem> items, ViewState viewState);
+    public abstract AbstractTimeView copyWithNode(DefaultMutableTreeNode parentNode, List<ObjectLocation> items, ViewState viewState);
 
     /**
      * Adds the profile filters from the view state and the probes from the view context. It

@@ -3,9 +3,9 @@ package com.zendeno.frontend.analysis.actions;
 import com.welneria.framework.gui.state.ViewState;
 import com.zendeno.agent.probe.config.ProbeDefinition;
 import com.zendeno.core.calltree.CallTreeNode;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.protocol.AgentCommand;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.recording.ClassFilter;
 import com.zendeno.core.recording.ObjectScope;
 import com.zendeno.core.recording.ProbeSelection;
@@ -64,7 +64,7 @@ public class AllocationsView extends AbstractAnalysis {
     private CallTreeNode result;
     private final ViewKind options4;
 
-    public AllocationsView(DefaultMutableTreeNode parentNode, AnalysisOptions options, List<FilterItem> items, AggregationLevel statistics,
+    public AllocationsView(DefaultMutableTreeNode parentNode, AnalysisOptions options, List<ObjectLocation> items, AggregationLevel statistics,
                            ObjectScope objectScope, ClassFilter classFilter, boolean recursive, ViewState viewState,
                            ProbeSelection selection, CallTreeContext probes, ProbeDefinition probeType, String name, ScopedFilter viewConfig,
                            ViewKind options4) {
@@ -200,7 +200,7 @@ public class AllocationsView extends AbstractAnalysis {
         return AllocationSelections.ALL_OBJECTS;
     }
 
-    public AllocationsView copyWith(DefaultMutableTreeNode parentNode, List<FilterItem> items, ViewState viewState) {
+    public AllocationsView copyWith(DefaultMutableTreeNode parentNode, List<ObjectLocation> items, ViewState viewState) {
         // The given view state is passed on, but getState() fills the selection slot. The request
         // and result are shared with the copy, not recomputed.
         AllocationsView handler = new AllocationsView(parentNode, getOptions(), items, getStatistics(), mode, classFilter, aggregated,

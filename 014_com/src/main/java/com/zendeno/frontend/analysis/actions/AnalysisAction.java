@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ProgressDialogs;
 import com.welneria.framework.gui.docking.DockableView;
 import com.welneria.framework.gui.docking.DockingLocation;
 import com.welneria.framework.gui.docking.DockingManager;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.widgets.AutoUpdatable;
@@ -167,7 +167,7 @@ public abstract class AnalysisAction<V extends AutoUpdatable<SessionFrame>, R> e
     {
     }
 
-    private List<FilterItem> filtersFor(DefaultMutableTreeNode node)
+    private List<ObjectLocation> filtersFor(DefaultMutableTreeNode node)
     {
         // Only for row-selection actions whose node has a non-root CallTreeViewNode parent.
         // Otherwise no filters are used. A null node with row selection throws

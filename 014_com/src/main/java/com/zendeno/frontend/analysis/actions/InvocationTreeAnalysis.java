@@ -3,12 +3,12 @@ package com.zendeno.frontend.analysis.actions;
 import com.welneria.framework.gui.docking.DockableView;
 import com.zendeno.agent.probe.config.ProbeConfig;
 import com.zendeno.core.calltree.CallTreeNode;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.data.AgentCommand;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.recording.ProbeSelection;
 import com.zendeno.core.recording.SampledRequest;
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.snapshot.ThreadSnapshotData;
 import com.zendeno.frontend.ProfilingController;
 import com.zendeno.frontend.widgets.ScopedFilter;
@@ -30,7 +30,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 public class InvocationTreeAnalysis extends AbstractTimeView
 {
     public InvocationTreeAnalysis(DefaultMutableTreeNode treeNode, AnalysisOptions options,
-                       List<FilterItem> filters, AggregationLevel statistics,
+                       List<ObjectLocation> filters, AggregationLevel statistics,
                        Set<Long> threadId, ThreadStatus2 threadStatus, Object selection, DockableView panel, ProbeSelection state,
                        CallTreeContext session, ProbeConfig probe, String title, ScopedFilter viewConfig)
     {
@@ -78,7 +78,7 @@ public class InvocationTreeAnalysis extends AbstractTimeView
      * Copies every setting except the node, filters and panel. The options object is shared, which
      * works because it is frozen.
      */
-    public InvocationTreeAnalysis createCopy(DefaultMutableTreeNode node, List<FilterItem> filter, DockableView panel)
+    public InvocationTreeAnalysis createCopy(DefaultMutableTreeNode node, List<ObjectLocation> filter, DockableView panel)
     {
         return new InvocationTreeAnalysis(node, getOptions(), filter, getStatistics(), getThreadIds(),
                                   getThreadStatus(), getThreadSelection(), getPanel(), getState(), getSession(),

@@ -5,12 +5,12 @@ import com.zendeno.agent.probe.Probe3;
 import com.zendeno.agent.probe.config.ProbeDefinition;
 import com.zendeno.agent.probe.config.ViewFilterBuilder;
 import com.zendeno.core.calltree.CallTreeNode;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.protocol.AgentCommand;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.recording.PeriodicRequest;
 import com.zendeno.core.recording.ProbeSelection;
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.protocol.snapshot.PayloadResult;
 import com.zendeno.frontend.ProfilingController;
 import com.zendeno.frontend.SessionFrame;
@@ -57,7 +57,7 @@ public class UntimedTreeView extends AbstractTimeView {
     private ViewFilterBuilder probe2;
 
     public UntimedTreeView(DefaultMutableTreeNode parentNode, AnalysisOptions options, Probe2 viewModel,
-                           List<FilterItem> items, AggregationLevel statistics, Set<Long> threadIds,
+                           List<ObjectLocation> items, AggregationLevel statistics, Set<Long> threadIds,
                            ThreadStatus2 threadStatus, Object threadSelection, ViewState viewState, ProbeSelection selection,
                            CallTreeContext probes, ProbeDefinition probeType, String name, ScopedFilter viewConfig) {
         super(parentNode, options, items, statistics, threadIds, threadStatus, threadSelection, viewState, selection, probes, probeType,
@@ -209,7 +209,7 @@ public class UntimedTreeView extends AbstractTimeView {
      * Copies all settings but takes the new parent node and filter items. The given view state is
      * not passed on; the copy keeps getPanel() and getState() from this view.
      */
-    public UntimedTreeView copyWith(DefaultMutableTreeNode parentNode, List<FilterItem> items, ViewState state) {
+    public UntimedTreeView copyWith(DefaultMutableTreeNode parentNode, List<ObjectLocation> items, ViewState state) {
         return new UntimedTreeView(parentNode, getOptions(), getViewModel(), items, getStatistics(), getThreadIds(), getThreadStatus(),
             getThreadSelection(), getPanel(), getState(), getSession(), getProbe(), getTitle(), getViewConfig());
     }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.calltree.action;
 
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.ProceedOption;
-import com.zendeno.core.calltree.ClassKind;
+import com.zendeno.core.model.NodeKind;
 import com.zendeno.core.recording.ProbeSelection;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.SessionFrame;
@@ -60,7 +60,7 @@ public class MergeSplitAction extends TreeAction {
   @Override
   public void actOnPath(TreePath path) {
     MethodTreeNode node = (MethodTreeNode) path.getLastPathComponent();
-    ClassKind eventKind = node.getClassInfo().getProvenance();
+    NodeKind eventKind = node.getClassInfo().getProvenance();
     short eventSpace = node.getIconSpacing();
     RemoveSubTreeAction removeAction = view.getRemoveSubTreeAction();
     // Merging a kind that removals depend on would change what they match, so the user must agree
@@ -82,7 +82,7 @@ public class MergeSplitAction extends TreeAction {
     String configName;
     // Probe nodes are keyed by kind and spacing, other nodes by method id, and only when
     // isSplittable allows it.
-    if (ClassKind.isProbeKind(eventKind)) {
+    if (NodeKind.isPayloadLike(eventKind)) {
       configName = "probe configuration";
       if (unmerging) {
         splitConfig.removeProbe(eventKind, eventSpace);
@@ -150,8 +150,8 @@ public class MergeSplitAction extends TreeAction {
    * MethodTreeNode.
    */
   private Boolean querySplitState(CallTreeNode node) {
-    ClassKind eventKind = node.getClassInfo().getProvenance();
-    if (ClassKind.isProbeKind(eventKind)) {
+    NodeKind eventKind = node.getClassInfo().getProvenance();
+    if (NodeKind.isPayloadLike(eventKind)) {
       return splitConfig.containsProbe(eventKind, node.getIconSpacing());
     } else if (isSplittable((MethodTreeNode) node)) {
       return splitConfig.containsId(node.getMethodInfo().getId());

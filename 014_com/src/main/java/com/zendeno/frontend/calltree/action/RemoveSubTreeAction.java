@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree.action;
 
-import com.zendeno.core.calltree.ClassKind;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.NodeKind;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.recording.ProfileFilters;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.SessionFrame;
@@ -162,7 +162,7 @@ public class RemoveSubTreeAction extends AbstractContextAction {
     return node.getCallNode().getCallId();
   }
 
-  private List<FilterItem> collectCallStack(CallTreeNode node) {
+  private List<ObjectLocation> collectCallStack(CallTreeNode node) {
     return CallTreeModel.buildPath(node, view.getTreeHolder().getDataSource().getProfile().getFilterList());
   }
 
@@ -209,14 +209,14 @@ public class RemoveSubTreeAction extends AbstractContextAction {
   /**
    * Matches on class provenance and icon spacing only, across all removal modes.
    */
-  public boolean isRemoved(ClassKind eventKind, short iconSpacing) {
+  public boolean isRemoved(NodeKind eventKind, short iconSpacing) {
     for (RemovalEntry entry : removedEntries) {
       if (matchesEntry(entry, eventKind, iconSpacing)) return true;
     }
     return false;
   }
 
-  public boolean matchesEntry(RemovalEntry entry, ClassKind eventKind, short iconSpacing) {
+  public boolean matchesEntry(RemovalEntry entry, NodeKind eventKind, short iconSpacing) {
     CallTreeNode node = entry.getNode();
     if (matchesNode(node, eventKind, iconSpacing)) {
       return true;
@@ -235,7 +235,7 @@ public class RemoveSubTreeAction extends AbstractContextAction {
     return false;
   }
 
-  public boolean matchesNode(CallTreeNode node, ClassKind eventKind, short iconSpacing) {
+  public boolean matchesNode(CallTreeNode node, NodeKind eventKind, short iconSpacing) {
     return node.getClassInfo().getProvenance() == eventKind && node.getIconSpacing() == iconSpacing;
   }
 
@@ -243,7 +243,7 @@ public class RemoveSubTreeAction extends AbstractContextAction {
    * Matches are collected first because restoreEntries removes from removedEntries, and removing
    * while iterating that list would throw ConcurrentModificationException.
    */
-  public void restoreMatching(ClassKind eventKind, short iconSpacing) {
+  public void restoreMatching(NodeKind eventKind, short iconSpacing) {
     List<RemovalEntry> matching = new ArrayList<RemovalEntry>();
     for (RemovalEntry entry : removedEntries) {
       if (matchesEntry(entry, eventKind, iconSpacing)) {

@@ -1,10 +1,10 @@
 package com.zendeno.frontend.calltree.collapse;
 
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.welneria.framework.gui.tooltip.BalloonTooltip;
 import com.zendeno.core.agent.AgentCommand;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.recording.MethodRecordingType;
 import com.zendeno.core.recording.ProbeSelection;
 import com.zendeno.core.recording.ProfileFilters;
@@ -14,7 +14,7 @@ import com.zendeno.core.agent.recording.tree.HotspotRequestMode;
 import com.zendeno.core.snapshot.EntryListData;
 import com.zendeno.core.calltree.CallTreeNode;
 import com.zendeno.core.calltree.ClassSelection;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.filter.FilterMode;
 import com.zendeno.core.filter.FilteredTreeVisitor;
 import com.zendeno.core.filter.TreeFilter;
@@ -241,7 +241,7 @@ public abstract class CallTreeAnalysis<R extends TreeResult, D extends HeaderBas
 	 * the superclass builds the tree.
 	 */
 	@Override
-	public synchronized void refreshTree(CallTreeNode root, boolean refresh, List<FilterItem> items)
+	public synchronized void refreshTree(CallTreeNode root, boolean refresh, List<ObjectLocation> items)
 	{
 		root = withClassFilter(root, FilterMode.DEFAULT);
 		super.refreshTree(root, refresh, items);
@@ -631,7 +631,7 @@ public abstract class CallTreeAnalysis<R extends TreeResult, D extends HeaderBas
 	}
 
 	@Override
-	protected synchronized void refreshTreeWith(StatsAction stats, CallTreeNode root, boolean refreshTreesUI, List<FilterItem> expandedPaths)
+	protected synchronized void refreshTreeWith(StatsAction stats, CallTreeNode root, boolean refreshTreesUI, List<ObjectLocation> expandedPaths)
 	{
 		provider.updateFilterPanel(getToolbar());
 		super.refreshTreeWith(stats, root, refreshTreesUI, expandedPaths);
@@ -659,7 +659,7 @@ public abstract class CallTreeAnalysis<R extends TreeResult, D extends HeaderBas
 	 * Copies the header state and toolbar filter from another analysis view. The toolbar is forced
 	 * to CLASSES mode, and the other view's selection is adopted only when it carries filter text.
 	 */
-	public void mergeFrom(List<FilterItem> items, CallTreeAnalysis view)
+	public void mergeFrom(List<ObjectLocation> items, CallTreeAnalysis view)
 	{
 		this.viewFilter = view.getProvider();
 		
@@ -707,7 +707,7 @@ public abstract class CallTreeAnalysis<R extends TreeResult, D extends HeaderBas
 	}
 
 	@Override
-	public AbstractAnalysis createFor(DefaultMutableTreeNode node, List<FilterItem> items, AnalysisOptions options)
+	public AbstractAnalysis createFor(DefaultMutableTreeNode node, List<ObjectLocation> items, AnalysisOptions options)
 	{
 		List selection = provider.getSelectedPaths(node);
 		
@@ -769,11 +769,11 @@ public abstract class CallTreeAnalysis<R extends TreeResult, D extends HeaderBas
 	}
 
 	@Override
-	protected void populateToolBarButtonsExtra(ButtonList buttons)
+	protected void populateToolBarButtonsExtra(ToolBarBuilder buttons)
 	{
 		super.populateToolBarButtonsExtra(buttons);
 		
-		buttons.add(toggleAction.createButton(true), ButtonList.ANALYSIS_SECTION);
+		buttons.add(toggleAction.createButton(true), ToolBarBuilder.ANALYSIS_SECTION);
 	}
 	
 	// Only a non-empty class filter in the toolbar yields a view filter

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.chart.selection;
 
 import com.welneria.framework.gui.KeyBindings;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.metrics.MetricBase;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.views.ProfilerWindow;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.chart.selection;
 
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.YesNo;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.calltree.Bookmark;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.widgets.MenuBase;

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.chart.selection;
 
 import com.welneria.framework.gui.KeyBindings;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.selmevel.ui.html.HtmlUtils;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.IconLoader;

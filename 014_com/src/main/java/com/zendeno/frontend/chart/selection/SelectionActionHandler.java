@@ -1,6 +1,6 @@
 package com.zendeno.frontend.chart.selection;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.IconLoader;
 
 import java.awt.event.ActionEvent;

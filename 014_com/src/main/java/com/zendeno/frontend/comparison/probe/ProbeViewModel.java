@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.probe;
 
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.frontend.comparison.wizard.view.ViewModel;
 
 /**

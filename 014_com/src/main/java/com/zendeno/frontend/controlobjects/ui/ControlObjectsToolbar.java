@@ -1,6 +1,6 @@
 package com.zendeno.frontend.controlobjects.ui;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.probes.views.base.charts.ChartPanel;
 import com.zendeno.frontend.recordedobjects.actions.ShowInHeapWalkerAction;
 import com.zendeno.frontend.table.ContextMenuBuilder;

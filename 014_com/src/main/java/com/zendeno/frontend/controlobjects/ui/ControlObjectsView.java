@@ -1,14 +1,14 @@
 package com.zendeno.frontend.controlobjects.ui;
 
 import com.welneria.framework.gui.AutoSizeScrollPane;
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.tables.FrameworkHierarchicalTable;
 import com.jidesoft.grid.HierarchicalPanel;
 import com.jidesoft.grid.HierarchicalTable;
 import com.jidesoft.grid.HierarchicalTableComponentFactory;
 import com.jidesoft.grid.ListSelectionModelGroup;
 import com.jidesoft.swing.JideSwingUtilities;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.agent.probe.AgentProbe;
 import com.zendeno.agent.probe.events.EventType;
 import com.zendeno.agent.probe.structures.TrackingInfo;
@@ -314,14 +314,14 @@ public class ControlObjectsView extends ProbeView implements Refreshable, Enable
 	}
 
 	@Override
-	protected void populateToolbar(ButtonList toolbar) {
+	protected void populateToolbar(ToolBarBuilder toolbar) {
 		super.populateToolbar(toolbar);
 		if (chartPanel != null)
-			toolbar.add(chartPanel, ButtonList.GROUP);
+			toolbar.add(chartPanel, ToolBarBuilder.GROUP);
 		if (heapWalkerPanel != null) {
-			toolbar.addItem(heapWalkerPanel, ButtonList.GROUP);
+			toolbar.addItem(heapWalkerPanel, ToolBarBuilder.GROUP);
 		}
-		toolbar.addItem(actionBar, ButtonList.GROUP);
+		toolbar.addItem(actionBar, ToolBarBuilder.GROUP);
 	}
 	
 	public void openSelectedRow() {

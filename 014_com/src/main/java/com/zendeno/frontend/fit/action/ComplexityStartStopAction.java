@@ -1,7 +1,7 @@
 package com.zendeno.frontend.fit.action;
 
 import com.welneria.framework.gui.CascadingFrame;
-import com.zendeno.core.calltree.AgentCommand;
+import com.zendeno.core.model.BookmarkType;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.views2.CpuView;
 import com.zendeno.frontend.viewselector.toolbar.RecordAction;
@@ -36,8 +36,8 @@ public class ComplexityStartStopAction extends RecordAction {
     }
 
     @Override
-    protected AgentCommand createCommand(boolean isOn) {
-        return isOn ? AgentCommand.COMPLEXITY_START : AgentCommand.COMPLEXITY_STOP;
+    protected BookmarkType createCommand(boolean isOn) {
+        return isOn ? BookmarkType.COMPLEXITY_START : BookmarkType.COMPLEXITY_STOP;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.graph.view;
 
 import com.welneria.framework.gui.KeyBindings;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.widgets.MenuBase;

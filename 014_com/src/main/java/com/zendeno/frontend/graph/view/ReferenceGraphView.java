@@ -3,7 +3,7 @@ package com.zendeno.frontend.graph.view;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.util.ColorFormat;
 import com.welneria.framework.util.StringUtils;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.BaseTreeModel;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.ClassRecord;
@@ -336,7 +336,7 @@ public class ReferenceGraphView extends GraphComponent {
 		parentFrame.getExpandAction().setEnabled(enabled);
 		parentFrame.getCollapseAction().setEnabled(enabled);
 		// The conjunction short-circuits, so item is only dereferenced when it is non-null.
-		parentFrame.getExpandAllAction().setEnabled(enabled && (item.getKind() == ArrayType2.INSTANCE || item.getKind() == ArrayType2.OBJECT_ARRAY || item.getKind() == ArrayType2.CLASS));
+		parentFrame.getExpandAllAction().setEnabled(enabled && (item.getKind() == HeapObjectType.INSTANCE || item.getKind() == HeapObjectType.OBJECT_ARRAY || item.getKind() == HeapObjectType.CLASS));
 		parentFrame.getHighlightAction().setEnabled(cell != null && !isUpdating());
 		parentFrame.getRemoveAction().setEnabled(cell != null && !isUpdating());
 		parentFrame.getAddAction().setEnabled(enabled);

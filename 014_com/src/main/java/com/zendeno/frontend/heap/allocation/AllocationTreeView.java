@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heap.allocation;
 
 import com.welneria.framework.gui.SwingLafUtils;
-import com.zendeno.core.comm.AgentCommand;
+import com.zendeno.core.base.CommandType;
 import com.zendeno.core.recording.CallFilterRequest;
 import com.zendeno.core.messages.BaseRequest;
 import com.zendeno.core.messages.ReferenceGroupsMessage;
@@ -260,7 +260,7 @@ public class AllocationTreeView
     {
         // Quick info uses the same limit as the current view settings.
         return new QuickInfoProvider(node,
-                                     AgentCommand.HEAP_DUMP_DATA_QUICK_INFO_ALLOCATION_NODE,
+                                     CommandType.HEAP_DUMP_DATA_QUICK_INFO_ALLOCATION_NODE,
                                      getViewSettings().getLimit());
     }
 

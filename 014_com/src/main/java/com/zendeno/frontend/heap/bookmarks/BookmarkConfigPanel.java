@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heap.bookmarks;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.chart.selection.SelectionActionHandler;
 import com.zendeno.frontend.views4.ChronoView;
 

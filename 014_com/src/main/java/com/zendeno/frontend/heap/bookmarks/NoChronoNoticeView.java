@@ -3,7 +3,7 @@ package com.zendeno.frontend.heap.bookmarks;
 import com.welneria.framework.gui.ButtonLayoutUtils;
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.YesNo;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.widgets.ExportableView;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heap.groups;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.table.ContextMenuBuilder;
 import com.zendeno.frontend.table.TableView;
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.dominator;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 
 /**
  * Context menu for dominator views that adds the unreferenced toggle after the inherited view

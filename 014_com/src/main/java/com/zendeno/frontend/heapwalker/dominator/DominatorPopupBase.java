@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.dominator;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.calltree.CallTreeViewBase;
 import com.zendeno.frontend.calltree.ContextMenu;
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.inspection.view;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.table.ContextMenuBuilder;
 import com.zendeno.frontend.actions2.ShowBytecodeAction;
 import com.zendeno.frontend.actions2.ShowSourceAction;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.j.allocationview;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.snapshot.ObjectListData;
 import com.zendeno.core.calltree.ClassItem;
 import com.zendeno.frontend.SessionFrame;

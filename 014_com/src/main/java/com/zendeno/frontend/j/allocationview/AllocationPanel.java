@@ -3,10 +3,10 @@ package com.zendeno.frontend.j.allocationview;
 import com.welneria.framework.gui.Dimens;
 import com.welneria.framework.gui.HtmlTextPane;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.snapshot.ObjectListData;
 import com.zendeno.core.calltree.ClassRef;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.widgets.AutoUpdatable;
 import com.zendeno.frontend.widgets.ThreadIcons;
@@ -89,10 +89,10 @@ public class AllocationPanel extends JPanel implements AnalysisHost
 		
 		// The path runs in the tree's own order. In the details mode of the options it is reversed
 		// on a copy, so the list returned by pathOf stays unchanged.
-		List<FilterItem> path = CallTreeModel.pathOf((CallTreeNode) stack.getTreeNode());
+		List<ObjectLocation> path = CallTreeModel.pathOf((CallTreeNode) stack.getTreeNode());
 		if (stack.getOptions().isShowDetails())
 		{
-			path = new ArrayList<FilterItem>(path);
+			path = new ArrayList<ObjectLocation>(path);
 			Collections.reverse(path);
 		}
 		

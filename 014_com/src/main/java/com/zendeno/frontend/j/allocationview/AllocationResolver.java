@@ -1,7 +1,7 @@
 package com.zendeno.frontend.j.allocationview;
 
 import com.zendeno.core.recording.tree.TreeRequest;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.analysis.actions.AllocationsView;
 
 import java.util.List;
@@ -12,5 +12,5 @@ import java.util.List;
  */
 public interface AllocationResolver
 {
-	TreeRequest resolveTree(AllocationsView tree, List<FilterItem> roots);
+	TreeRequest resolveTree(AllocationsView tree, List<ObjectLocation> roots);
 }

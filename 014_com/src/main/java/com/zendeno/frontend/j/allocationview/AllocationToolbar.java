@@ -1,6 +1,6 @@
 package com.zendeno.frontend.j.allocationview;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.table.ContextMenuBuilder;
 import com.zendeno.frontend.table.TableView;
 import com.zendeno.frontend.actions2.ShowBytecodeAction;

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.TipPanel;
 import com.welneria.framework.gui.ToggleableValue;
 import com.welneria.framework.util.ObservableValue;
 import com.zendeno.agent.probe.structures.TrackingInfo;
-import com.zendeno.core.calltree.FilterItem;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.calltree.ProbeEntry;
 import com.zendeno.core.data.DataSet;
 import com.zendeno.core.snapshot.ProbeSettings;
@@ -498,7 +498,7 @@ public class ProbeContainer extends HostedView<SessionFrame>
     }
 
 
-    public List<FilterItem> getCallTreeNodes()
+    public List<ObjectLocation> getCallTreeNodes()
     {
         ProbeCallTreeView ctv = (ProbeCallTreeView) findView(CallTreeAction.class);
         if (ctv != null)

@@ -2,10 +2,10 @@ package com.zendeno.frontend.j.icons;
 
 import com.welneria.framework.gui.actions.ActionGroup;
 import com.welneria.framework.gui.actions.ActionSet;
-import com.welneria.framework.gui.menu.ButtonList;
 import com.welneria.framework.gui.actions.DelegatingActionGroup;
 import com.welneria.framework.gui.actions.DelegatingActionSet;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.settings.SessionConfig;
 import com.zendeno.launch.SessionType;
 import com.zendeno.core.model.DataSet;
@@ -177,10 +177,10 @@ public class ProbePanel extends CardPanel<SessionFrame> implements ProfilingList
     }
 
     @Override
-    protected void addButtons(ButtonList buttonList) {
+    protected void addButtons(ToolBarBuilder buttonList) {
         super.addButtons(buttonList);
-        buttonList.addAction(getProbeView(), ButtonList.PROBE_GROUP);
-        buttonList.addSeparator(ButtonList.PROBE_GROUP);
+        buttonList.addAction(getProbeView(), ToolBarBuilder.PROBE_GROUP);
+        buttonList.addSeparator(ToolBarBuilder.PROBE_GROUP);
     }
 
     @Override

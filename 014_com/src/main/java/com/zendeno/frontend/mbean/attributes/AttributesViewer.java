@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mbean.attributes;
 
-import com.welneria.framework.gui.menu.ButtonList;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.frontend.views.mbean.tabs.MBeanTabPanel;
 import com.zendeno.frontend.views.mbean.tabs.MBeanTableView;
 import com.zendeno.frontend.table.TableView;
@@ -19,12 +19,12 @@ public class AttributesViewer extends MBeanTabPanel
 	}
 
 	@Override
-	protected void addMenus(ButtonList menu)
+	protected void addMenus(ToolBarBuilder menu)
 	{
 		super.addMenus(menu);
 		// The panel's edit action is null until initExportButton has run, so this menu must be
 		// built after that.
-		menu.add(getPanel().getEditAction(), ButtonList.GROUP);
+		menu.add(getPanel().getEditAction(), ToolBarBuilder.GROUP);
 	}
 
 	@Override

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.mbean.attributes;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.welneria.framework.gui.treetable.RowPath;
 import com.jidesoft.grid.Expandable;
 import com.jidesoft.grid.Row;
@@ -135,10 +135,10 @@ public class MBeanAttributesPanel extends MBeanTableView implements NodeFactory,
 	}
 
 	@Override
-	protected void addToolbarButtons(ButtonList toolbar)
+	protected void addToolbarButtons(ToolBarBuilder toolbar)
 	{
 		super.addToolbarButtons(toolbar);
-		toolbar.add(editAction, ButtonList.GROUP);
+		toolbar.add(editAction, ToolBarBuilder.GROUP);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.methodstatistics.actions;
 
 import com.welneria.framework.gui.CascadingFrame;
-import com.zendeno.core.calltree.AgentCommand;
+import com.zendeno.core.model.BookmarkType;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.viewselector.toolbar.RecordAction;
 import com.zendeno.frontend.views2.CpuView;
@@ -36,10 +36,10 @@ public class RecordStatsToggleAction extends RecordAction
   }
 
   @Override
-  protected AgentCommand createCommand(boolean selected)
+  protected BookmarkType createCommand(boolean selected)
   {
     // Selected maps to METHOD_STATS_START and deselected to METHOD_STATS_STOP.
-    return selected ? AgentCommand.METHOD_STATS_START : AgentCommand.METHOD_STATS_STOP;
+    return selected ? BookmarkType.METHOD_STATS_START : BookmarkType.METHOD_STATS_STOP;
   }
 
   @Override

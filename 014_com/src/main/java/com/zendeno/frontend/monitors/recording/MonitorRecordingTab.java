@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitors.recording;
 
 import com.welneria.framework.gui.CascadingFrame;
-import com.zendeno.core.calltree.AgentCommand;
+import com.zendeno.core.model.BookmarkType;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.viewselector.toolbar.RecordAction;
@@ -38,10 +38,10 @@ public class MonitorRecordingTab extends RecordAction {
     }
 
     @Override
-    protected AgentCommand getCommand(boolean recording) {
+    protected BookmarkType getCommand(boolean recording) {
         // true maps to the start command and false to the stop command.
         return recording ?
-                AgentCommand.RECORD_MONITORS_START : AgentCommand.RECORD_MONITORS_STOP;
+                BookmarkType.RECORD_MONITORS_START : BookmarkType.RECORD_MONITORS_STOP;
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.zendeno.core.calltree.BaseTreeModel;
 import com.zendeno.core.calltree.ClassItem;
 import com.zendeno.core.calltree.ClassRef;
 import com.zendeno.core.calltree.SortOrder;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.recording.ProbeSelection;
 import com.zendeno.core.messages.ReferenceRequest;
 import com.zendeno.core.snapshot.results.AllocationResponse;

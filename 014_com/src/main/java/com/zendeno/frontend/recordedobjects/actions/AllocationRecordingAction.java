@@ -2,7 +2,7 @@ package com.zendeno.frontend.recordedobjects.actions;
 
 import com.welneria.framework.gui.CascadingFrame;
 import com.welneria.framework.gui.HtmlUtil;
-import com.zendeno.core.calltree.AgentCommand;
+import com.zendeno.core.model.BookmarkType;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.StatusBarPanel;
@@ -47,8 +47,8 @@ public class AllocationRecordingAction extends RecordAction {
     }
 
     @Override
-    protected AgentCommand createCommand(boolean start) {
-        return start ? AgentCommand.RECORD_MEMORY_START : AgentCommand.RECORD_MEMORY_STOP;
+    protected BookmarkType createCommand(boolean start) {
+        return start ? BookmarkType.RECORD_MEMORY_START : BookmarkType.RECORD_MEMORY_STOP;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.recordedobjects.actions;
 
 import com.welneria.framework.gui.CascadingFrame;
-import com.zendeno.core.calltree.AgentCommand;
+import com.zendeno.core.model.BookmarkType;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.classtracker.ClassTrackerView;
@@ -45,7 +45,7 @@ public class ClassTrackerAction extends RecordAction {
     }
 
     @Override
-    protected AgentCommand createCommand(boolean enable) {
+    protected BookmarkType createCommand(boolean enable) {
         return null;
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.referencegraph.actions;
 
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.BaseTreeModel;
 import com.zendeno.core.calltree.ClassRef;
 import com.zendeno.core.calltree.ObjectIdGroup;
@@ -38,9 +38,9 @@ public class ClassInstancesAction extends SelectionAction {
         for (BaseTreeModel p : selection)
             if (p instanceof ObjectIdGroup)
                 ((ObjectIdGroup)p).getIds().forEach(id ->
-                    classIds.add(new ClassRef(ArrayType2.INSTANCE, id))
+                    classIds.add(new ClassRef(HeapObjectType.INSTANCE, id))
                 );
-            else if (p.getKind() == ArrayType2.CLASS)
+            else if (p.getKind() == HeapObjectType.CLASS)
                 classIds.add(new ClassRef(p.getClassData().getInstanceKind(), p.getClassData().getClassId()));
 
         // Snapshot id 0 and the false flag are passed as they stand; an empty class list is still

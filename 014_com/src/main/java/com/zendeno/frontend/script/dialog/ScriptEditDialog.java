@@ -9,7 +9,7 @@ import com.welneria.codeeditor.config.ConfigStore;
 import com.welneria.codeeditor.config.JavaVersion;
 import com.welneria.codeeditor.config.ModeHolder;
 import com.welneria.codeeditor.view.ScriptPane;
-import com.welneria.framework.gui.menu.ToolBarBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.attach.AttachPaths;
 import com.welneria.framework.AppContext;
 import com.zendeno.frontend.scripts.history.ScriptHistoryEntry;

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.selector.threads;
 
 import com.welneria.framework.gui.SwingLafUtils;
-import com.zendeno.core.calltree.ThreadInfo2;
-import com.zendeno.core.calltree.ThreadState2;
+import com.zendeno.core.model.ThreadInfo2;
+import com.zendeno.core.model.ThreadState;
 import com.zendeno.frontend.IconLoader;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class ThreadChooserModel extends AbstractListModel<Object> implements Com
 	private int sizeHint = 1;
 	private int threadsStart;
 	private boolean allowAll;
-	private Map<ThreadInfo2, ThreadState2> threadStates = new HashMap<>();
+	private Map<ThreadInfo2, ThreadState> threadStates = new HashMap<>();
 	private ThreadInfo2 currentThread;
 
 	public ThreadChooserModel(boolean allowAll) {
@@ -136,7 +136,7 @@ public class ThreadChooserModel extends AbstractListModel<Object> implements Com
 		});
 	}
 
-	public ThreadState2 getThreadState(ThreadInfo2 threadInfo2) {
+	public ThreadState getThreadState(ThreadInfo2 threadInfo2) {
 		return threadStates.get(threadInfo2);
 	}
 
@@ -207,7 +207,7 @@ public class ThreadChooserModel extends AbstractListModel<Object> implements Com
 		void finish();
 	}
 
-	public void setThreadState(ThreadInfo2 threadInfo2, ThreadState2 threadState2) {
+	public void setThreadState(ThreadInfo2 threadInfo2, ThreadState threadState2) {
 		threadStates.put(threadInfo2, threadState2);
 	}
 

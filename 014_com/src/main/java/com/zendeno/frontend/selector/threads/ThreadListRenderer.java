@@ -1,8 +1,8 @@
 package com.zendeno.frontend.selector.threads;
 
 import com.welneria.framework.gui.quicksearch.BaseListCellRenderer;
-import com.zendeno.core.calltree.ThreadInfo2;
-import com.zendeno.core.calltree.ThreadState2;
+import com.zendeno.core.model.ThreadInfo2;
+import com.zendeno.core.model.ThreadState;
 import com.zendeno.frontend.IconLoader;
 
 import java.awt.Color;
@@ -95,7 +95,7 @@ public class ThreadListRenderer extends BaseListCellRenderer {
 		if (value instanceof ThreadInfo2 && model.getCurrentThread() == value) {
 			currentIcon = markedIcon;
 		} else {
-			ThreadState2 state = value instanceof ThreadInfo2 ? model.getThreadState((ThreadInfo2) value) : null;
+			ThreadState state = value instanceof ThreadInfo2 ? model.getThreadState((ThreadInfo2) value) : null;
 			if (state != null) {
 				stateIcon.applyState(state);
 				currentIcon = stateIcon;

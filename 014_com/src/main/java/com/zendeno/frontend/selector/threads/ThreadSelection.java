@@ -1,6 +1,6 @@
 package com.zendeno.frontend.selector.threads;
 
-import com.zendeno.core.calltree.ThreadInfo2;
+import com.zendeno.core.model.ThreadInfo2;
 
 import java.util.Collections;
 import java.util.HashSet;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.selector.threads;
 
 import com.welneria.framework.gui.ColorSwatchIcon;
-import com.zendeno.core.calltree.ThreadState2;
+import com.zendeno.core.model.ThreadState;
 
 import java.awt.Color;
 
@@ -13,7 +13,7 @@ public class ThreadStateIcon extends ColorSwatchIcon {
 		super(fillColor, borderColor);
 	}
 
-	public void applyState(ThreadState2 state) {
+	public void applyState(ThreadState state) {
 		setColor(state.getColor());
 	}
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.selector.threads;
 
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.comm.message.ThreadStatus2;
 
 import java.awt.Dimension;
 
@@ -10,10 +10,10 @@ public class ThreadStatusChooser extends JComboBox<ThreadStatus2> {
 	public static final String NAME = "threadStatus";
 
 	/**
-	 * The subset option restricts the choices to SUBSET_VALUES.
+	 * The subset option restricts the choices to activeStates.
 	 */
 	private static ThreadStatus2[] statusesFor(boolean subset) {
-		return subset ? ThreadStatus2.SUBSET_VALUES : ThreadStatus2.values();
+		return subset ? ThreadStatus2.activeStates : ThreadStatus2.values();
 	}
 
 	public ThreadStatusChooser() {
@@ -36,7 +36,7 @@ public class ThreadStatusChooser extends JComboBox<ThreadStatus2> {
 	 */
 	public boolean selectByName(String value) {
 		if (value != null) {
-			ThreadStatus2 status = ThreadStatus2.forName(value);
+			ThreadStatus2 status = ThreadStatus2.fromKey(value);
 			if (status == null) {
 				System.err.println("Could not find thread status with name \"" + value + "\"");
 				return false;

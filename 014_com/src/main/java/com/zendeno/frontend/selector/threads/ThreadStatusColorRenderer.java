@@ -2,7 +2,7 @@ package com.zendeno.frontend.selector.threads;
 
 import com.welneria.framework.gui.ColorSwatchIcon;
 import com.zendeno.core.calltree.Colored;
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.comm.message.ThreadStatus2;
 
 import java.awt.Color;
 

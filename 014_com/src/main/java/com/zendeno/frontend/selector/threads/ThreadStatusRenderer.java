@@ -1,6 +1,6 @@
 package com.zendeno.frontend.selector.threads;
 
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.comm.message.ThreadStatus2;
 
 import java.awt.Color;
 import java.awt.Component;

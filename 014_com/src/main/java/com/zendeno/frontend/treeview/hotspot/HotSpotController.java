@@ -1,6 +1,6 @@
 package com.zendeno.frontend.treeview.hotspot;
 
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.widgets.AutoUpdatable;
 import com.zendeno.view.ViewSettingsBase;
 import com.zendeno.view.config.difference.HotspotsBaseSettings;

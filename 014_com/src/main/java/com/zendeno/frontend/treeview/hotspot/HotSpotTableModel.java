@@ -2,7 +2,7 @@ package com.zendeno.frontend.treeview.hotspot;
 
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.MethodInfo2;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.f.b.aggregation.TreeNodeInfo;
 import com.zendeno.frontend.f.b.aggregation.ValueDelta;
 import com.zendeno.frontend.table.TableView;

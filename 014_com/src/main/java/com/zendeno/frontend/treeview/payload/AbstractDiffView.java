@@ -1,7 +1,7 @@
 package com.zendeno.frontend.treeview.payload;
 
 import com.welneria.framework.gui.TreeExpansion;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.comparison.AnalysisHost;
 import com.zendeno.frontend.f.b.aggregation.SearchView;
 import com.zendeno.frontend.f.b.aggregation.ValueDelta;

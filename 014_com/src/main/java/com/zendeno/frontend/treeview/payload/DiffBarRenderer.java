@@ -1,7 +1,7 @@
 package com.zendeno.frontend.treeview.payload;
 
 import com.zendeno.core.calltree.ClassData;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.snapshot.ProfileSource;
 import com.zendeno.frontend.f.b.aggregation.ValueDelta;
 import com.zendeno.frontend.calltree.MethodTreeNode;

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.treeview.payload;
 
 import com.zendeno.core.calltree.ClassData;
-import com.zendeno.core.calltree.ClassKind;
+import com.zendeno.core.model.NodeKind;
 import com.zendeno.core.calltree.MethodInfo;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.snapshot.ClassDataSource;
 import com.zendeno.core.snapshot.ProfileSource;
 import com.zendeno.frontend.f.b.aggregation.DeltaFormatter;
@@ -150,7 +150,7 @@ public abstract class DiffNode extends MethodTreeNode implements Selectable, Del
 	private boolean isDifferentFromParent() {
 		ClassData classInfo = getClassInfo();
 		// Nodes without class info, and cumulation classes, always show the full name.
-		if (classInfo == null || classInfo.getProvenance() == ClassKind.CUMULATION_CLASS) {
+		if (classInfo == null || classInfo.getProvenance() == NodeKind.CUMULATION_CLASS) {
 			return true;
 		}
 

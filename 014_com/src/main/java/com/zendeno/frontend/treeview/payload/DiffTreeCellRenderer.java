@@ -1,7 +1,7 @@
 package com.zendeno.frontend.treeview.payload;
 
 import com.welneria.framework.util.StringUtils;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.calltree.CallTreeCellRenderer;
 import com.zendeno.frontend.calltree.DescriptionKeys;
 import com.zendeno.frontend.treelegend.LegendEntry;

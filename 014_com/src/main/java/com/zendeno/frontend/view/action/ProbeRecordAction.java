@@ -2,7 +2,7 @@ package com.zendeno.frontend.view.action;
 
 import com.welneria.framework.gui.CascadingFrame;
 import com.welneria.framework.util.StringUtils;
-import com.zendeno.core.calltree.AgentCommand;
+import com.zendeno.core.model.BookmarkType;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.views2.ProbeManager;
 import com.zendeno.frontend.viewselector.toolbar.RecordAction;
@@ -42,10 +42,10 @@ public class ProbeRecordAction extends RecordAction {
     }
 
     @Override
-    protected AgentCommand createCommand(boolean flag) {
+    protected BookmarkType createCommand(boolean flag) {
         // true means start and false means stop; the same flag picks the label and the selected
         // icons.
-        return flag ? AgentCommand.RECORD_PROBE_START : AgentCommand.RECORD_PROBE_STOP;
+        return flag ? BookmarkType.RECORD_PROBE_START : BookmarkType.RECORD_PROBE_STOP;
     }
 
     @Override

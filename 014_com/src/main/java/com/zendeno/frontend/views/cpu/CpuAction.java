@@ -1,7 +1,7 @@
 package com.zendeno.frontend.views.cpu;
 
 import com.welneria.framework.gui.CascadingFrame;
-import com.zendeno.core.calltree.AgentCommand;
+import com.zendeno.core.model.BookmarkType;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.viewselector.toolbar.RecordAction;
@@ -43,8 +43,8 @@ public class CpuAction extends RecordAction
      * Maps the toggle state to the agent command: true starts recording, false stops it.
      */
     @Override
-    protected AgentCommand createCommand(boolean state) {
-        return state ? AgentCommand.RECORD_CPU_START : AgentCommand.RECORD_CPU_STOP;
+    protected BookmarkType createCommand(boolean state) {
+        return state ? BookmarkType.RECORD_CPU_START : BookmarkType.RECORD_CPU_STOP;
     }
 
     @Override

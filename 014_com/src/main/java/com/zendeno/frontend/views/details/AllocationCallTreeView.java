@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views.details;
 
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.allocation2.SelectionPath;
 import com.zendeno.frontend.heapwalker.HeapWalkerView;
 

@@ -6,7 +6,7 @@ import com.welneria.framework.html.HtmlExport;
 import com.welneria.framework.util.StringUtils;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.allocation2.SelectionPath;
 import com.zendeno.frontend.stacktrace.StackTraceList;

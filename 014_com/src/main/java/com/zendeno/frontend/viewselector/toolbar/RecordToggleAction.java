@@ -2,7 +2,7 @@ package com.zendeno.frontend.viewselector.toolbar;
 
 import com.welneria.framework.gui.CascadingFrame;
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.core.calltree.AgentCommand;
+import com.zendeno.core.model.BookmarkType;
 import com.zendeno.core.calltree.Bookmark;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.SessionFrame;
@@ -54,7 +54,7 @@ public abstract class RecordToggleAction extends ToolbarAction {
 
     protected abstract void onToggled(boolean newState, CascadingFrame parent);
 
-    protected abstract AgentCommand createCommand(boolean newState);
+    protected abstract BookmarkType createCommand(boolean newState);
 
     protected abstract String getOffName();
 
@@ -90,7 +90,7 @@ public abstract class RecordToggleAction extends ToolbarAction {
         setRecording(!recording);
         firePropertyChange(RECORD_PROPERTY, asBoolean(!recording), asBoolean(recording));
         SessionView sessionPanel = session.getMainPanel();
-        AgentCommand command = createCommand(recording);
+        BookmarkType command = createCommand(recording);
         // A bookmark is added only when the subclass supplies a command for this change.
         if (command != null)
             sessionPanel.addItem(new Bookmark(command, sessionPanel.getCurrentTime(), getCommandLabel(recording)), sessionPanel);

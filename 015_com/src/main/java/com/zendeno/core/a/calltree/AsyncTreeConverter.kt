@@ -12,7 +12,7 @@ import com.zendeno.core.model.ClassType
 import com.zendeno.core.model.ExecutionSiteDescriptor
 import com.zendeno.core.model.ExecutionSiteTree
 import com.zendeno.core.model.ExecutionSiteType
-import com.zendeno.core.model.IdLineNumberPair
+import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
 import com.zendeno.core.model.MethodDesc
 import com.zendeno.core.protocol.CommandType
 import com.zendeno.core.protocol.data.ClassLookup

@@ -7,7 +7,7 @@ import com.zendeno.core.request.mapping.ClassLookup
 import com.zendeno.core.structures.CallTree
 import com.zendeno.core.structures.ClassType
 import com.zendeno.core.structures.ExecutionSiteType
-import com.zendeno.core.structures.IdLineNumberPair
+import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
 import com.zendeno.core.structures.MethodDesc
 import java.util.IdentityHashMap
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.calltree.async;
 import com.zendeno.core.calltree.FilterProvider;
 import com.zendeno.core.a.calltree.AsyncTreeConverter;
 import com.zendeno.core.comm.request.query.TreeQuery;
-import com.zendeno.core.model.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.views.ViewHost;
 import com.zendeno.frontend.views.calltree.async.actions.AnalysisAction;
@@ -29,7 +29,7 @@ public abstract class AbstractSessionTreeView<R extends AsyncTreeConverter.TreeR
     }
 
     @Override
-    public TreeQuery createQuery(AnalysisSource source, List<IdLineNumberPair> roots) {
+    public TreeQuery createQuery(AnalysisSource source, List<ObjectLocation> roots) {
         // These views do not build a tree query and return null instead.
         return null;
     }

@@ -11,7 +11,7 @@ import com.zendeno.core.request.ProbeMode;
 import com.zendeno.core.model.CallTree;
 import com.zendeno.core.model.ClassType;
 import com.zendeno.core.model.ExecutionSiteType;
-import com.zendeno.core.model.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.MethodDesc;
 import com.zendeno.core.model.MethodInfo;
 import com.zendeno.frontend.FrontendContext;
@@ -294,7 +294,7 @@ public class AsyncOptionsPanel<R extends AsyncTreeConverter.TreeResult> extends 
     }
 
     @Override
-    protected List<IdLineNumberPair> createExtraNodes(AnalysisAction action) {
+    protected List<ObjectLocation> createExtraNodes(AnalysisAction action) {
         return null;
     }
 

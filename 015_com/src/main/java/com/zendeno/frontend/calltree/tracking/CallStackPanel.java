@@ -3,7 +3,7 @@ package com.zendeno.frontend.calltree.tracking;
 import com.welneria.framework.gui.ContentPanel;
 import com.welneria.framework.gui.EditorUiUtils;
 import com.welneria.framework.gui.LinkButton;
-import com.zendeno.core.model.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.MethodDesc;
 import com.zendeno.core.request.ProfileScope;
 import com.zendeno.frontend.FrontendContext;
@@ -27,14 +27,14 @@ public abstract class CallStackPanel extends ContentPanel {
     public static final String SHOW_MORE_LINK_NAME = "callStackShowMoreLink";
     private LinkButton showMoreLink;
     private FrontendContext session;
-    private List<IdLineNumberPair> rootPath;
+    private List<ObjectLocation> rootPath;
     private ProfileScope options;
 
     /**
      * Adds nothing when the path is null; otherwise the stack is formatted as HTML with <br>
      * separators.
      */
-    public static void addStackSection(List<DetailEntry> entries, String title, List<IdLineNumberPair> path, SessionPanel panel) {
+    public static void addStackSection(List<DetailEntry> entries, String title, List<ObjectLocation> path, SessionPanel panel) {
         if (path != null) {
             entries.add(new DetailEntry(title, StackTraceFormatter.format(panel, path, "<br>", true, true)).withHtml());
         }
@@ -72,7 +72,7 @@ public abstract class CallStackPanel extends ContentPanel {
      * A null stack hides the panel; the text is rebuilt only when the stack or the options
      * changed, compared by equality and identity respectively.
      */
-    public void setCallStack(List<IdLineNumberPair> callStack, ProfileScope options) {
+    public void setCallStack(List<ObjectLocation> callStack, ProfileScope options) {
         boolean visible = callStack != null;
         setVisible(visible);
 
@@ -89,8 +89,8 @@ public abstract class CallStackPanel extends ContentPanel {
             // Walks the stack from the last element to the first; frames whose method cannot be
             // resolved are skipped.
             for (int i = callStack.size() - 1; i >= 0; i--) {
-                IdLineNumberPair pair = callStack.get(i);
-                MethodDesc desc = sessionPanel.findMethod(pair.getId());
+                ObjectLocation pair = callStack.get(i);
+                MethodDesc desc = sessionPanel.findMethod(pair.getAddress());
                 if (desc == null) {
                     continue;
                 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree.tracking;
 
-import com.zendeno.core.calltree.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.ui.common.ViewData;
 import com.zendeno.frontend.views.calltree.tracking.actions.ButtonFactory;
 import com.zendeno.frontend.views.calltree.tracking.actions.ContextActions;
@@ -22,7 +22,7 @@ public interface CallTreeContext
 	void refresh();
 	ButtonFactory getButtonFactory();
 	boolean isTrackingEnabled();
-	List<IdLineNumberPair> getPairs();
+	List<ObjectLocation> getPairs();
 	ViewData<?> getDataSource();
 	RemovalSelection getRemovalSelection();
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree.tracking;
 
-import com.zendeno.core.calltree.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.removal.RemovalSelection;
 
 import java.util.List;
@@ -10,8 +10,8 @@ import java.util.List;
  */
 public interface CallTreeSelection
 {
-	void toSamples(List<IdLineNumberPair> list);
-	List<IdLineNumberPair> getRemovedNodes();
+	void toSamples(List<ObjectLocation> list);
+	List<ObjectLocation> getRemovedNodes();
 	void setRemovalSelection(RemovalSelection selection);
 	RemovalSelection getRemovalState();
 }

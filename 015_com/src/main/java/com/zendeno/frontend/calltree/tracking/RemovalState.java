@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree.tracking;
 
-import com.zendeno.core.calltree.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.removal.RemovalSelection;
 
 import java.util.Collections;
@@ -12,22 +12,22 @@ import java.util.List;
  */
 public class RemovalState implements Cloneable
 {
-	private List<IdLineNumberPair> nodes;
+	private List<ObjectLocation> nodes;
 	private RemovalSelection removalState;
 	
-	public List<IdLineNumberPair> getNodes()
+	public List<ObjectLocation> getNodes()
 	{
 		return nodes;
 	}
 	
-	public void setNodes(final List<IdLineNumberPair> nodes, ThreadTreeMemento memento)
+	public void setNodes(final List<ObjectLocation> nodes, ThreadTreeMemento memento)
 	{
 		// A null list is compared as empty, so switching between null and an empty list is treated
 		// as no change by the memento.
 		memento.applyChange(nullToEmpty(this.nodes), nullToEmpty(nodes), () -> this.nodes = nodes);
 	}
 
-	private List<?> nullToEmpty(List<IdLineNumberPair> list)
+	private List<?> nullToEmpty(List<ObjectLocation> list)
 	{
 		return list == null ? Collections.emptyList() : list;
 	}

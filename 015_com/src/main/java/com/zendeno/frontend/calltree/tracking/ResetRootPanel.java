@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree.tracking;
 
 import com.welneria.framework.gui.TreeIcons;
-import com.zendeno.core.calltree.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.ui.common.DetailEntry;
@@ -20,7 +20,7 @@ public class ResetRootPanel extends CallStackPanel
 	
 	private JButton resetButton;
 
-	public static void addResetRootEntries(List<DetailEntry> l, List<IdLineNumberPair> stackTrace, SessionPanel session)
+	public static void addResetRootEntries(List<DetailEntry> l, List<ObjectLocation> stackTrace, SessionPanel session)
 	{
 		addStackSection(l, "Call tree root", stackTrace, session);
 	}

@@ -2,7 +2,7 @@ package com.zendeno.frontend.calltree.tracking;
 
 import com.welneria.framework.gui.BorderlessScrollPane;
 import com.welneria.framework.util.StringUtils;
-import com.zendeno.core.calltree.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.request.ProfileScope;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.ui.MainFrame;
@@ -40,7 +40,7 @@ public class StackTraceDialog extends ContextDialog
 	 * The list is replaced with a new model each time. An empty trace yields an empty list rather
 	 * than a call into fill.
 	 */
-	public void updateStackTrace(List<IdLineNumberPair> stackTrace, ProfileScope scope)
+	public void updateStackTrace(List<ObjectLocation> stackTrace, ProfileScope scope)
 	{
 		tree.clearSelection();
 		DefaultListModel model = new DefaultListModel();

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree.tracking;
 
 import com.zendeno.core.calltree.CallTree;
-import com.zendeno.core.calltree.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.request.ProfileScope;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
@@ -23,7 +23,7 @@ public class ThreadTreeMemento implements Cloneable {
     private ProfileScope aggregationLevel;
     private TreeViewMode treeViewMode;
 
-    private List<IdLineNumberPair> selectedPath = Collections.emptyList();  // id and line number pairs of the selected path
+    private List<ObjectLocation> selectedPath = Collections.emptyList();  // id and line number pairs of the selected path
 
     private CallTree selectedNode;
     private List<TreePath> expandedPaths;
@@ -118,7 +118,7 @@ public class ThreadTreeMemento implements Cloneable {
     }
 
 
-    public List<IdLineNumberPair> getSelectedPath() {
+    public List<ObjectLocation> getSelectedPath() {
         return selectedPath;
     }
 
@@ -244,16 +244,16 @@ public class ThreadTreeMemento implements Cloneable {
     }
 
 
-    private List<IdLineNumberPair> toSamples(List<CallTree> selectedPath) {
+    private List<ObjectLocation> toSamples(List<CallTree> selectedPath) {
         // A null path becomes an empty list, so getSelectedPath never returns null after
         // setSelection.
         if (selectedPath == null) {
             return Collections.emptyList();
         }
 
-        List<IdLineNumberPair> samples = new ArrayList<IdLineNumberPair>(selectedPath.size());
+        List<ObjectLocation> samples = new ArrayList<ObjectLocation>(selectedPath.size());
         for (CallTree callTree : selectedPath) {
-            samples.add(new IdLineNumberPair(callTree.getId(), callTree.getLineNumber()));
+            samples.add(new ObjectLocation(callTree.getId(), callTree.getLineNumber()));
         }
         return samples;
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree.tracking;
 
-import com.zendeno.core.calltree.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.request.ProfileScope;
 import com.zendeno.core.request.ThreadStateFilter;
 import com.zendeno.frontend.view.tree.scope.TreeScope;
@@ -18,7 +18,7 @@ public class ThreadTreeModel extends TreeModelBase {
     private ProfileScope aggregationLevel;
 
     // id and line number pairs of node paths
-    private List<IdLineNumberPair> samples;
+    private List<ObjectLocation> samples;
 
 
     public ThreadTreeModel(ThreadTreeView view) {
@@ -53,7 +53,7 @@ public class ThreadTreeModel extends TreeModelBase {
     }
 
 
-    public void setSamples(List<IdLineNumberPair> samples) {
+    public void setSamples(List<ObjectLocation> samples) {
         this.samples = samples;
     }
 
@@ -65,20 +65,20 @@ public class ThreadTreeModel extends TreeModelBase {
     }
 
 
-    public static List<IdLineNumberPair> getPathSamples(ThreadTreeNode node) {
+    public static List<ObjectLocation> getPathSamples(ThreadTreeNode node) {
         return appendPathSamples(node, null);
     }
 
 
-    public static List<IdLineNumberPair> appendPathSamples(ThreadTreeNode node, List<IdLineNumberPair> samples) {
+    public static List<ObjectLocation> appendPathSamples(ThreadTreeNode node, List<ObjectLocation> samples) {
         TreePath path = new TreePath(node.getPath());
-        List<IdLineNumberPair> pathSamples;
+        List<ObjectLocation> pathSamples;
         if (samples == null) {
-            pathSamples = new ArrayList<IdLineNumberPair>();
+            pathSamples = new ArrayList<ObjectLocation>();
         } else {
             // The argument list is never modified; the result is always a new list. For example,
             // two pairs in samples and a node at depth 3 give five pairs.
-            pathSamples = new ArrayList<IdLineNumberPair>(samples);  // copy into new list before appending
+            pathSamples = new ArrayList<ObjectLocation>(samples);  // copy into new list before appending
         }
 
         int pathCount = path.getPathCount();
@@ -87,13 +87,13 @@ public class ThreadTreeModel extends TreeModelBase {
         for (int i = 1; i < pathCount; i++) {
             // start from index 1 to skip the root node
             ThreadTreeNode treeNode = (ThreadTreeNode)path.getPathComponent(i);
-            pathSamples.add(new IdLineNumberPair(treeNode.getCallTree().getId(), treeNode.getLineNumber()));
+            pathSamples.add(new ObjectLocation(treeNode.getCallTree().getId(), treeNode.getLineNumber()));
         }
         return pathSamples;
     }
 
 
-    public List<IdLineNumberPair> getSamples() {
+    public List<ObjectLocation> getSamples() {
         return samples;
     }
 

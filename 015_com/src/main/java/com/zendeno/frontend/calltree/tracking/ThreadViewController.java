@@ -3,7 +3,7 @@ package com.zendeno.frontend.calltree.tracking;
 import com.welneria.framework.gui.ComboBoxModels;
 import com.welneria.framework.gui.EditorUiUtils;
 import com.welneria.framework.gui.PanelContainer;
-import com.zendeno.core.data.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.data.ThreadInfo;
 import com.zendeno.core.protocol.RecordingType;
 import com.zendeno.core.protocol.commands.CommandResponse;
@@ -298,7 +298,7 @@ public class ThreadViewController implements DataListener
 		}
 
 
-		public void setPanelThreads(List<IdLineNumberPair> list)
+		public void setPanelThreads(List<ObjectLocation> list)
 		{
 			if (callTreeSelector != null)
 				callTreeSelector.setRoots(list, getLevel());
@@ -405,7 +405,7 @@ public class ThreadViewController implements DataListener
 	private FrontendContext app;
 	private boolean asyncAllowed;
 	private ThreadStateFilter mode;
-	private List<IdLineNumberPair> threads;
+	private List<ObjectLocation> threads;
 	private RemovalSelection filter;
 
 	
@@ -648,7 +648,7 @@ public class ThreadViewController implements DataListener
 	}
 	
 	
-	public void setThreads(final List<IdLineNumberPair> threads)
+	public void setThreads(final List<ObjectLocation> threads)
 	{
 		// Kept for panels created later; current panels are updated on the event thread.
 		this.threads = threads;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree.view;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.views.panels.tracking.TreeDetailsViewBase;
 
 public class CallTreeDetailsView

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree.view;
 
 import com.welneria.framework.gui.menu.LayoutLevels;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.config.tasks.ProgressHandle;
 import com.zendeno.config.views.SettingsBase;
 import com.zendeno.config.views.TraceViewSettings;
@@ -9,7 +9,7 @@ import com.zendeno.settings.option.TimeDisplayUnit;
 import com.zendeno.core.data.CommandType;
 import com.zendeno.core.data.request.TreeRequest;
 import com.zendeno.core.nodes.CallTree;
-import com.zendeno.core.nodes.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.common.tree.AggregationLevel;
 import com.zendeno.frontend.common.tree.InfoEntry;
@@ -125,7 +125,7 @@ public abstract class CallTreeViewBase extends CpuTreeView implements ThreadView
     }
 
     @Override
-    public List<IdLineNumberPair> getSelectedThreads() {
+    public List<ObjectLocation> getSelectedThreads() {
         return getThreadSelection();
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree.view;
 
-import com.zendeno.core.model.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.views.panels.threadtree.TreeMementoBase;
 import com.zendeno.frontend.calltree.tracking.CallTreeSelection;
 import com.zendeno.frontend.calltree.tracking.RemovalState;
@@ -28,7 +28,7 @@ public class InvocationTreeMemento extends TreeMementoBase implements CallTreeSe
   }
 
   @Override
-  public List<IdLineNumberPair> getRemovedNodes()
+  public List<ObjectLocation> getRemovedNodes()
   {
     return this.removalState.getNodes();
   }
@@ -46,7 +46,7 @@ public class InvocationTreeMemento extends TreeMementoBase implements CallTreeSe
   }
 
   @Override
-  public void toSamples(List<IdLineNumberPair> samples)
+  public void toSamples(List<ObjectLocation> samples)
   {
     this.removalState.setNodes(samples, this);
   }

@@ -3,11 +3,11 @@ package com.zendeno.frontend.j.hotspot;
 import com.welneria.framework.gui.EditorUiUtils;
 import com.welneria.framework.gui.OptionsContributor;
 import com.welneria.framework.gui.builder.HeaderBuilder;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.render.IconProvider;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.cli.OptionHelp;
 import com.zendeno.core.model.CallTree;
-import com.zendeno.core.model.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.ProfileFilter;
 import com.zendeno.core.protocol.client.ClientState;
 import com.zendeno.core.protocol.client.CommandResponse;
@@ -269,7 +269,7 @@ public class HotSpotView extends AbstractCallTreeView implements OptionsContribu
       dataCollector.update(response);
     }
     
-    protected List<IdLineNumberPair> getThreads() {
+    protected List<ObjectLocation> getThreads() {
       return getSession().getSelectedThreads();
     }
 
@@ -432,7 +432,7 @@ public class HotSpotView extends AbstractCallTreeView implements OptionsContribu
         return true;
     }
 
-    public void requestThreadContributions(List<IdLineNumberPair> threads)
+    public void requestThreadContributions(List<ObjectLocation> threads)
     {
         // Thread contributions use a multi-thread request limited to the expanded nodes, so the
         // selected hot spot stays in scope.
@@ -440,7 +440,7 @@ public class HotSpotView extends AbstractCallTreeView implements OptionsContribu
         ((FrontendContext) getContext()).getActionHost().sendRequest(new ThreadContributionRequest(threads, request));
     }
 
-    public HotSpotTreeModelBuilder createTreeModel(DefaultMutableTreeNode node, List<IdLineNumberPair> list, BuildListener listener)
+    public HotSpotTreeModelBuilder createTreeModel(DefaultMutableTreeNode node, List<ObjectLocation> list, BuildListener listener)
     {
         ViewController ctrl = getViewController();
         // The builder gets ProfileFilter.NONE and an empty string, so filtering here relies on the

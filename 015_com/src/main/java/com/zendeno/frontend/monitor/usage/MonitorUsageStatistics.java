@@ -2,7 +2,7 @@ package com.zendeno.frontend.monitor.usage;
 
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.menu.LayoutLevels;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.cli.OptionHelp;
 import com.zendeno.core.comm.listener.DataEvent;
 import com.zendeno.core.comm.listener.DataListener;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitor.usage;
 
 import com.welneria.framework.gui.menu.LayoutLevels;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.util.StringUtils;
 import com.zendeno.core.comm.message.ClientState;
 import com.zendeno.core.comm.request.MonitorGrouping;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.monitor.usage;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.views.common.statistics.StatisticsTab;
 import com.zendeno.frontend.views.common.statistics.StatisticsTabActions;
 

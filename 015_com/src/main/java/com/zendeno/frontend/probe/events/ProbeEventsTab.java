@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probe.events;
 
 import com.welneria.framework.gui.menu.LayoutLevels;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.agent.probe.events.ProbeEvent;
 import com.zendeno.core.comm.messages.ClientState;
 import com.zendeno.core.comm.messages.EventBatch;

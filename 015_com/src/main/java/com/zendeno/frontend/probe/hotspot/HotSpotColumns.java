@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probe.hotspot;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.views.common.tree.CallTreeColumns;
 import com.zendeno.frontend.views.probes.base.actions.AddToTrackerMenu;
 

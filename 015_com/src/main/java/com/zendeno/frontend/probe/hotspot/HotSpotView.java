@@ -3,8 +3,8 @@ package com.zendeno.frontend.probe.hotspot;
 import com.welneria.framework.gui.EditorUiUtils;
 import com.welneria.framework.gui.ViewLayout;
 import com.welneria.framework.gui.menu.LayoutLevels;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.selection.SelectionModel;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.text.FilterPatterns;
 import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.ProbeInfo;
@@ -25,7 +25,7 @@ import com.zendeno.core.model.SessionData;
 import com.zendeno.core.tree.CallTree;
 import com.zendeno.core.tree.ExecutionSiteType;
 import com.zendeno.core.tree.HotSpotData;
-import com.zendeno.core.tree.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.tree.OperationTrees;
 import com.zendeno.core.tree.TreeKind;
 import com.zendeno.frontend.ActionHost;
@@ -820,7 +820,7 @@ public class HotSpotView extends TreeViewBase
     }
 
     public AnalysisTreeView createTreeNodeView(DefaultMutableTreeNode root, 
-                                               List<IdLineNumberPair> pairs,
+                                               List<ObjectLocation> pairs,
                                                AnalysisParent parent) {
         ThreadViewController provider = getRootProvider();
         return new AnalysisTreeView(root, parent,

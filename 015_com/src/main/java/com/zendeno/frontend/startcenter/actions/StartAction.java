@@ -24,6 +24,6 @@ public class StartAction extends ContextAction<SessionsPanel> {
 
   @Override
   public void actionPerformed(ActionEvent e) {
-    getContext().startSession();
+    getContext().openSelected();
   }
 }

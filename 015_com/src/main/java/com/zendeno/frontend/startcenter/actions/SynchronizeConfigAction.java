@@ -16,11 +16,11 @@ public class SynchronizeConfigAction extends ContextAction<SessionsPanel> {
     super(sessionsPanel);
     putValue(Action.NAME, "Synchronize Config");
     putValue(Action.SHORT_DESCRIPTION, "Synchronize the config file to the remote machine");
-    putValue(Action.SMALL_ICON, Dialogs.SYNC_ICON);
+    putValue(Action.SMALL_ICON, Dialogs.loadIcon("sync_16.png"));
   }
 
   @Override
   public void actionPerformed(ActionEvent e) {
-    getContext().synchronizeConfig();
+    getContext().showSessionDetails();
   }
 }

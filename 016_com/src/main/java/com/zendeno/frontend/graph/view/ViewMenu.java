@@ -3,7 +3,7 @@ package com.zendeno.frontend.graph.view;
 import com.welneria.framework.gui.ActionMenuItem;
 import com.welneria.framework.gui.IconMenu;
 import com.welneria.framework.gui.Strings;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.Icons;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.FrontendMessages;

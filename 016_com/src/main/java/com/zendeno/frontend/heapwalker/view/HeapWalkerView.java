@@ -10,7 +10,7 @@ import com.welneria.framework.gui.docking.DockingGroup;
 import com.welneria.framework.gui.docking.DockingManager;
 import com.welneria.framework.gui.history.NavigationHistory;
 import com.welneria.framework.gui.menu.MenuBarBuilder;
-import com.welneria.framework.gui.menu.PopupMenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.text.NumberText;
 import com.zendeno.agent.protocol.CommandParameters;
 import com.zendeno.core.connection.AgentConnection;
@@ -1422,20 +1422,20 @@ public class HeapWalkerView extends AbstractSectionView<SessionContext> implemen
         viewMenu = new OptionToggleAction(this);
     }
 
-    @Override protected void fillPopupMenu(PopupMenuBuilder popupMenu)
+    @Override protected void fillPopupMenu(MenuBuilder popupMenu)
     {
         super.fillPopupMenu(popupMenu);
 
         JMenuItem item;
 
-        popupMenu.addAction(menuCommands, PopupMenuBuilder.DEFAULT_SECTION);
-        popupMenu.addSeparator(PopupMenuBuilder.DEFAULT_SECTION);
-        popupMenu.addAction(navigation.getBackAction(), PopupMenuBuilder.DEFAULT_SECTION);
-        popupMenu.addAction(navigation.getForwardAction(), PopupMenuBuilder.DEFAULT_SECTION);
-        popupMenu.addSeparator(PopupMenuBuilder.DEFAULT_SECTION);
-        popupMenu.addAction(toolbar, PopupMenuBuilder.DEFAULT_SECTION);
+        popupMenu.addAction(menuCommands, MenuBuilder.DEFAULT_SECTION);
+        popupMenu.addSeparator(MenuBuilder.DEFAULT_SECTION);
+        popupMenu.addAction(navigation.getBackAction(), MenuBuilder.DEFAULT_SECTION);
+        popupMenu.addAction(navigation.getForwardAction(), MenuBuilder.DEFAULT_SECTION);
+        popupMenu.addSeparator(MenuBuilder.DEFAULT_SECTION);
+        popupMenu.addAction(toolbar, MenuBuilder.DEFAULT_SECTION);
         item = viewMenu.createMenuItem();
-        popupMenu.addMenuItem(item, PopupMenuBuilder.DEFAULT_SECTION);
+        popupMenu.addMenuItem(item, MenuBuilder.DEFAULT_SECTION);
         menuModel = item.getModel();
     }
 

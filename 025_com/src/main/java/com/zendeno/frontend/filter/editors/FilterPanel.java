@@ -5,8 +5,8 @@ import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.ToolbarButtons;
 import com.welneria.framework.gui.WindowContext;
 import com.welneria.framework.gui.actions.ActionMenu;
-import com.welneria.framework.gui.menu.ButtonList;
 import com.welneria.framework.gui.table.tree.TreeTablePanel;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.welneria.framework.items.ItemDialogMode;
 import com.welneria.framework.items.ItemDialogResult;
 import com.grid.tree.ColumnSpec;
@@ -239,12 +239,12 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
         ungroupItem.addActionListener((e) -> { if (stopEditing()) ungroupSelected(); });
     }
 
-    @Override protected void addButtons(ButtonList layout) {
+    @Override protected void addButtons(ToolBarBuilder layout) {
         super.addButtons(layout);
-        layout.addButton(resetButton, ButtonList.LEADING);
-        layout.addButton(openButton, ButtonList.TRAILING);
-        layout.addButton(saveButton, ButtonList.TRAILING);
-        layout.addSeparator(ButtonList.TRAILING);
+        layout.addButton(resetButton, ToolBarBuilder.LEADING);
+        layout.addButton(openButton, ToolBarBuilder.TRAILING);
+        layout.addButton(saveButton, ToolBarBuilder.TRAILING);
+        layout.addSeparator(ToolBarBuilder.TRAILING);
     }
 
     @Override protected void addActions(ActionMenu layout) {

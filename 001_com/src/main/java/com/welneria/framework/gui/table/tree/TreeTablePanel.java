@@ -6,8 +6,8 @@ import com.grid.tree.ExpandableTableModel;
 import com.grid.tree.ExpandableTablePane;
 import com.jidesoft.grid.ExpandableRow;
 import com.welneria.framework.gui.actions.ActionMenu;
-import com.welneria.framework.gui.menu.ButtonList;
 
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import java.awt.Component;
 import java.awt.event.HierarchyEvent;
 
@@ -20,7 +20,7 @@ import javax.swing.JPopupMenu;
 /**
  * Tree-table editor for a list of rows, on the expandable table pane. Subclasses give the columns
  * and extend the controls through hooks: {@link #createControls()} and {@link #setupListeners()}
- * create and wire their own buttons and menu items, {@link #addButtons(ButtonList)} places buttons
+ * create and wire their own buttons and menu items, {@link #addButtons(ToolBarBuilder)} places buttons
  * in the button bar (leading or trailing), {@link #addActions(ActionMenu)} adds items to the context
  * menu, {@link #fillAddPopupMenu(JPopupMenu)} fills the menu of the add button, and
  * {@link #updateControlState()} enables them after each change of the selection.
@@ -93,7 +93,7 @@ public abstract class TreeTablePanel<E extends ExpandableRow> extends Expandable
     protected void setupListeners() {
     }
 
-    protected void addButtons(ButtonList layout) {
+    protected void addButtons(ToolBarBuilder layout) {
     }
 
     protected void addActions(ActionMenu layout) {
@@ -136,23 +136,23 @@ public abstract class TreeTablePanel<E extends ExpandableRow> extends Expandable
 
     /**
      * The standard buttons lead (add, edit, remove) and trail (move up, move down); the subclass
-     * places its own buttons with {@link #addButtons(ButtonList)}. Leading and trailing buttons
+     * places its own buttons with {@link #addButtons(ToolBarBuilder)}. Leading and trailing buttons
      * are kept apart by glue.
      */
     @Override
     protected Box createButtonBar() {
-        ButtonList layout = new ButtonList();
-        if (hasInsertButton()) layout.addButton(getInsertButton(), ButtonList.LEADING);
-        if (hasEditButton()) layout.addButton(getEditButton(), ButtonList.LEADING);
-        layout.addButton(getRemoveButton(), ButtonList.LEADING);
-        layout.addComponent((JComponent) Box.createVerticalGlue(), ButtonList.DEFAULT_GROUP);
-        layout.addButton(getMoveUpButton(), ButtonList.TRAILING);
-        layout.addButton(getMoveDownButton(), ButtonList.TRAILING);
+        ToolBarBuilder layout = new ToolBarBuilder();
+        if (hasInsertButton()) layout.addButton(getInsertButton(), ToolBarBuilder.LEADING);
+        if (hasEditButton()) layout.addButton(getEditButton(), ToolBarBuilder.LEADING);
+        layout.addButton(getRemoveButton(), ToolBarBuilder.LEADING);
+        layout.addComponent((JComponent) Box.createVerticalGlue(), ToolBarBuilder.DEFAULT_GROUP);
+        layout.addButton(getMoveUpButton(), ToolBarBuilder.TRAILING);
+        layout.addButton(getMoveDownButton(), ToolBarBuilder.TRAILING);
         addButtons(layout);
 
         Box box = new Box(BoxLayout.Y_AXIS);
         for (JComponent component : layout.getComponents()) {
-            if (component.getClientProperty(ButtonList.SPACER) != null && box.getComponentCount() > 0) {
+            if (component.getClientProperty(ToolBarBuilder.SPACER) != null && box.getComponentCount() > 0) {
                 box.add(Box.createVerticalStrut(10));
             }
             box.add(component);

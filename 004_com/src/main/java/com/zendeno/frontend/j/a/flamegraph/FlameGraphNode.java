@@ -2,10 +2,10 @@ package com.zendeno.frontend.j.a.flamegraph;
 
 import com.welneria.framework.gui.flame.TrackItem;
 import com.zendeno.backend.naming.NameSettings;
-import com.zendeno.core.config.aggregation.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.config.mapping.MethodMappingProvider;
 import com.zendeno.core.events.CallTree;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.events.ClassDesc;
 import com.zendeno.core.events.ClassKind;
 import com.zendeno.core.events.MethodDesc;
@@ -42,14 +42,14 @@ public class FlameGraphNode extends TrackItem implements FrameSource, Comparable
     }
 
     @Override
-    public List<CallTreeKey> getStackTrace() {
-        final List<CallTreeKey> trace = new ArrayList<CallTreeKey>();
+    public List<FrameLocation> getStackTrace() {
+        final List<FrameLocation> trace = new ArrayList<FrameLocation>();
 
         CallTree currentFrame = frame;
         // The root frame, which has no parent, is not included, and the list runs from this frame
         // up towards the root.
         while (currentFrame.getParent() != null) {
-            trace.add(new CallTreeKey(currentFrame.getMethodId(), currentFrame.getLineNumber()));
+            trace.add(new FrameLocation(currentFrame.getMethodId(), currentFrame.getLineNumber()));
             currentFrame = currentFrame.getParent();
         }
 

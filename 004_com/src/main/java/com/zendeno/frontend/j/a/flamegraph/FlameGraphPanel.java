@@ -11,7 +11,7 @@ import com.welneria.framework.util.MatchOptions;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.colors.ColorPalette;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.views.calls.flamegraph.actions.ColorAction;
 import com.zendeno.frontend.views.calls.flamegraph.actions.TreeAction;
 
@@ -53,7 +53,7 @@ public class FlameGraphPanel extends TrackView<FlameGraphNode> {
     protected void restore(final Snapshot<FlameGraphNode> snapshot) {
         super.restore(snapshot);
         FlameGraphNode hit = snapshot.item;
-        List<CallTreeKey> stack;
+        List<FrameLocation> stack;
         if (hit != null) {
             stack = hit.getStackTrace();
             // getStackTrace lists frames from leaf to root; this reverses the list so

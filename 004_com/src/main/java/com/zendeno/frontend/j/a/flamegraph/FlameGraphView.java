@@ -8,9 +8,9 @@ import com.zendeno.backend.App;
 import com.zendeno.backend.UpdateEvent;
 import com.zendeno.backend.session.SessionHandle;
 import com.zendeno.core.config.CommandType;
-import com.zendeno.core.comm.request.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.events.CallTree;
-import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.backtrace.view.SegmentLayout;
@@ -224,10 +224,10 @@ public class FlameGraphView extends GraphView implements UndoControl, HistoryAwa
     return true;
   }
 
-  public void setSelectedNodes(List<CallTreeKey> selection) {
+  public void setSelectedNodes(List<FrameLocation> selection) {
     // Model children come first, then the selection; an empty result is passed to the toolbar as
     // null, not as an empty list.
-    List<CallTreeKey> nodes = Seq.concat(treeModel.getChildren(), selection).toList();
+    List<FrameLocation> nodes = Seq.concat(treeModel.getChildren(), selection).toList();
     toolbar.setSelection(nodes.size() > 0 ? nodes : null);
   }
 

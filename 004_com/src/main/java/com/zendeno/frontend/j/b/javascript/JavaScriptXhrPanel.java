@@ -10,7 +10,7 @@ import com.jidesoft.swing.DefaultOverlayable;
 import com.zendeno.core.comm.data.ContentElement;
 import com.zendeno.core.comm.data.ProfilingDataEvent;
 import com.zendeno.core.comm.model.BrowserEvent;
-import com.zendeno.core.comm.request.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.response.JavaScriptXhrResponse;
 import com.zendeno.core.comm.response.Response;
 import com.zendeno.core.events.MethodDesc;

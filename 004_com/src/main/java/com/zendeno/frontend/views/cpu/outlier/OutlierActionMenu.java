@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views.cpu.outlier;
 
-import com.welneria.framework.gui.menu.PopupMenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.display.base.table.TableMenu;
 
 /**
@@ -14,14 +14,14 @@ public class OutlierActionMenu extends TableMenu {
     }
 
     @Override
-    protected void addMenuItems(PopupMenuBuilder popupMenu) {
+    protected void addMenuItems(MenuBuilder popupMenu) {
         super.addMenuItems(popupMenu);
 
         OutlierDetectionPanel panel = (OutlierDetectionPanel) getOwner();
-        popupMenu.addAction(panel.getCopyAction(), PopupMenuBuilder.ACTION_GROUP);
-        popupMenu.addSeparator(PopupMenuBuilder.ACTION_GROUP);
-        popupMenu.addAction(panel.getExportAction(), PopupMenuBuilder.ACTION_GROUP);
-        popupMenu.addAction(panel.getViewAction(), PopupMenuBuilder.ACTION_GROUP);
-        popupMenu.addSeparator(PopupMenuBuilder.ACTION_GROUP);
+        popupMenu.addAction(panel.getCopyAction(), MenuBuilder.ACTION_GROUP);
+        popupMenu.addSeparator(MenuBuilder.ACTION_GROUP);
+        popupMenu.addAction(panel.getExportAction(), MenuBuilder.ACTION_GROUP);
+        popupMenu.addAction(panel.getViewAction(), MenuBuilder.ACTION_GROUP);
+        popupMenu.addSeparator(MenuBuilder.ACTION_GROUP);
     }
 }

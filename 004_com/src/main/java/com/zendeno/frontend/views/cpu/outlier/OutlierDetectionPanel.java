@@ -4,8 +4,8 @@ import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.LabelUtils;
 import com.welneria.framework.gui.UiConstants;
-import com.welneria.framework.gui.menu.PopupMenuBuilder;
-import com.welneria.framework.gui.menu.ToolBarBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.backend.SessionConfig;
 import com.zendeno.backend.UpdateEvent;
 import com.zendeno.backend.console.ConsoleInput;
@@ -422,20 +422,20 @@ public class OutlierDetectionPanel extends TableBase implements ContentElement, 
     }
 
     @Override
-    protected void addPopupActions(PopupMenuBuilder popupMenu) {
+    protected void addPopupActions(MenuBuilder popupMenu) {
         super.addPopupActions(popupMenu);
 
-        popupMenu.addAction(detectorAction, PopupMenuBuilder.CONTROL_GROUP);
-        popupMenu.addSeparator(PopupMenuBuilder.CONTROL_GROUP);
-        popupMenu.addAction(getOutlierStore(), PopupMenuBuilder.CONTROL_GROUP);
-        popupMenu.addSeparator(PopupMenuBuilder.CONTROL_GROUP);
+        popupMenu.addAction(detectorAction, MenuBuilder.CONTROL_GROUP);
+        popupMenu.addSeparator(MenuBuilder.CONTROL_GROUP);
+        popupMenu.addAction(getOutlierStore(), MenuBuilder.CONTROL_GROUP);
+        popupMenu.addSeparator(MenuBuilder.CONTROL_GROUP);
 
-        popupMenu.addSeparatorIfNeeded(PopupMenuBuilder.ACTION_GROUP);
-        popupMenu.addAction(copyAction, PopupMenuBuilder.ACTION_GROUP);
-        popupMenu.addSeparatorIfNeeded(PopupMenuBuilder.ACTION_GROUP);
-        popupMenu.addAction(exportAction, PopupMenuBuilder.ACTION_GROUP);
-        popupMenu.addAction(viewAction, PopupMenuBuilder.ACTION_GROUP);
-        popupMenu.addSeparator(PopupMenuBuilder.ACTION_GROUP);
+        popupMenu.addSeparatorIfNeeded(MenuBuilder.ACTION_GROUP);
+        popupMenu.addAction(copyAction, MenuBuilder.ACTION_GROUP);
+        popupMenu.addSeparatorIfNeeded(MenuBuilder.ACTION_GROUP);
+        popupMenu.addAction(exportAction, MenuBuilder.ACTION_GROUP);
+        popupMenu.addAction(viewAction, MenuBuilder.ACTION_GROUP);
+        popupMenu.addSeparator(MenuBuilder.ACTION_GROUP);
     }
 
     @Override

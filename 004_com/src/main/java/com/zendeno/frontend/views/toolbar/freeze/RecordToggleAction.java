@@ -3,8 +3,8 @@ package com.zendeno.frontend.views.toolbar.freeze;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.PersistentFrame;
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.core.events.Bookmark;
-import com.zendeno.core.events.BookmarkType;
+import com.zendeno.core.model.Bookmark;
+import com.zendeno.core.model.BookmarkType;
 import com.zendeno.frontend.FrameContext;
 import com.zendeno.frontend.MainWindow;
 

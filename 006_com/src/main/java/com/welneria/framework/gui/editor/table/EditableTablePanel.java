@@ -3,12 +3,12 @@ package com.welneria.framework.gui.editor.table;
 import com.welneria.framework.AppContext;
 import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.KeyBindings;
-import com.welneria.framework.gui.menu.PopupMenuBuilder;
 import com.welneria.framework.gui.table.columns.ColumnDefinition;
 import com.welneria.framework.gui.table.columns.ColumnTableModel;
 import com.welneria.framework.gui.table.row.OwnedTable;
 import com.welneria.framework.gui.table.row.RowTableModel;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -96,7 +96,7 @@ public abstract class EditableTablePanel<R extends ColumnTableModel<?>> extends 
         createActions();
         registerActions();
 
-        PopupMenuBuilder popupMenu = new PopupMenuBuilder();
+        MenuBuilder popupMenu = new MenuBuilder();
         customizePopupMenu(popupMenu);
         table.setComponentPopupMenu(popupMenu.createPopupMenu());
 
@@ -160,14 +160,14 @@ public abstract class EditableTablePanel<R extends ColumnTableModel<?>> extends 
     /**
      * Adds the row actions; subclasses add their own entries after calling this.
      */
-    protected void customizePopupMenu(PopupMenuBuilder popupMenu) {
+    protected void customizePopupMenu(MenuBuilder popupMenu) {
         if (isEditable()) {
-            popupMenu.addAction(addAction, PopupMenuBuilder.EDIT_GROUP);
-            popupMenu.addAction(editAction, PopupMenuBuilder.EDIT_GROUP);
-            popupMenu.addAction(deleteAction, PopupMenuBuilder.EDIT_GROUP);
+            popupMenu.addAction(addAction, MenuBuilder.EDIT_GROUP);
+            popupMenu.addAction(editAction, MenuBuilder.EDIT_GROUP);
+            popupMenu.addAction(deleteAction, MenuBuilder.EDIT_GROUP);
             if (isReorderable()) {
-                popupMenu.addAction(moveUpAction, PopupMenuBuilder.ACTION_GROUP);
-                popupMenu.addAction(moveDownAction, PopupMenuBuilder.ACTION_GROUP);
+                popupMenu.addAction(moveUpAction, MenuBuilder.ACTION_GROUP);
+                popupMenu.addAction(moveDownAction, MenuBuilder.ACTION_GROUP);
             }
         }
     }

@@ -21,7 +21,7 @@ public class EditAction extends ListAction
 		super(owner);
 		putValue(Action.NAME, name);
 		putValue(Action.SHORT_DESCRIPTION, name + " the selected " + itemType);
-		putValue(Action.SMALL_ICON, IconLoader.EDIT);
+		putValue(Action.SMALL_ICON, IconLoader.editIcon16);
 		putValue(Action.ACCELERATOR_KEY, acceleratorKey);
 		putValue("componentName", "edit");
 	}

@@ -21,7 +21,7 @@ public class RemoveAction extends ListAction
 		super(owner);
 		putValue(Action.NAME, "Remove");
 		putValue(Action.SHORT_DESCRIPTION, "Remove selection");
-		putValue(Action.SMALL_ICON, IconLoader.REMOVE);
+		putValue(Action.SMALL_ICON, IconLoader.removeIcon);
 		putValue(Action.ACCELERATOR_KEY, acceleratorKey);
 		putValue("componentName", "remove");
 	}

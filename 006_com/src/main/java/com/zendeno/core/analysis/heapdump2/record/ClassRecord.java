@@ -2,7 +2,7 @@ package com.zendeno.core.analysis.heapdump2.record;
 
 import com.zendeno.core.model.ClassData;
 import com.zendeno.core.model.HeapItemSummary;
-import com.zendeno.core.util.text.names.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -17,7 +17,7 @@ public class ClassRecord extends ClassData {
 
     private ClassRecord superClass2;
 
-    public ClassRecord(long id, String name, int instanceSize, long superClassId, ClassNameMap classNameMap) {
+    public ClassRecord(long id, String name, int instanceSize, long superClassId, ClassLookup classNameMap) {
         super(classNameMap);
         this.classId = id;
         this.className = name;
@@ -29,7 +29,7 @@ public class ClassRecord extends ClassData {
         this.layout = new HeapItemSummary(getTypeKind(), classId);
     }
 
-    public ClassRecord(DataInput in, ClassNameMap classNameMap) throws IOException {
+    public ClassRecord(DataInput in, ClassLookup classNameMap) throws IOException {
         super(classNameMap);
         this.classId = in.readLong();
         this.className = in.readUTF();

@@ -6,7 +6,7 @@ import com.zendeno.core.analysis.ObjectHeader;
 import com.zendeno.core.analysis.ObjectSink;
 import com.zendeno.core.heapdump2.PhdHeapSnapshot;
 import com.zendeno.core.model.ClassDump;
-import com.zendeno.core.util.text.names.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
 
@@ -16,7 +16,7 @@ public class ObjectRecord extends ClassDump {
         this(null);
     }
 
-    public ObjectRecord(ClassNameMap classNameMap) {
+    public ObjectRecord(ClassLookup classNameMap) {
         super(classNameMap);
     }
 

@@ -5,7 +5,7 @@ import com.zendeno.core.heap.io.HeapStream;
 import com.zendeno.core.model.ClassData;
 import com.zendeno.core.model.FieldDescriptor;
 import com.zendeno.core.model.HeapItemSummary;
-import com.zendeno.core.support.data.names.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class ClassDumpRecord extends ClassData {
 	private int instanceSize2;
 
-	public ClassDumpRecord(HprofAnalysis ma, ClassNameMap cnm) throws IOException {
+	public ClassDumpRecord(HprofAnalysis ma, ClassLookup cnm) throws IOException {
 		super(cnm);
         final HeapStream is = ma.getObjectStore();
         instanceSize2 = is.readInt();
@@ -83,7 +83,7 @@ public class ClassDumpRecord extends ClassData {
 	 * Reads the layout written by write, in the same order: id, name, static fields, instance
 	 * fields, super class id.
 	 */
-	public ClassDumpRecord(DataInput is, ClassNameMap classNames) throws IOException {
+	public ClassDumpRecord(DataInput is, ClassLookup classNames) throws IOException {
 		super(classNames);
 		classId = is.readLong();
 		className = is.readUTF();

@@ -12,7 +12,7 @@ import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.ClassReference;
 import com.zendeno.core.model.ConstantReference;
 import com.zendeno.core.model.FieldDescriptor;
-import com.zendeno.core.support.data.names.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Reads a class dump record together with the field layout of the class.
  */
 public class InstanceDumpRecord extends ClassDump {
-	public InstanceDumpRecord(ClassNameMap cnm) {
+	public InstanceDumpRecord(ClassLookup cnm) {
 		super(cnm);
 	}
 

@@ -6,7 +6,7 @@ import com.zendeno.core.analysis.ObjectHeader;
 import com.zendeno.core.analysis.ObjectSink;
 import com.zendeno.core.model.FieldDescriptor;
 import com.zendeno.core.model.ReferenceNode;
-import com.zendeno.core.support.data.names.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Implementation of the HPROF instance dump record.
  */
 public class ObjectDumpRecord extends ReferenceNode {
-	public ObjectDumpRecord(ClassNameMap cnm) {
+	public ObjectDumpRecord(ClassLookup cnm) {
 		super(cnm, null);
 	}
 

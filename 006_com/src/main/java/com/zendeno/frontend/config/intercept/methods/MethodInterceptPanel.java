@@ -15,7 +15,7 @@ import com.welneria.framework.gui.quicksearch.HighlightRenderer;
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.comm.response.tree.PackageNode;
-import com.zendeno.core.data.cache.classes.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.model.ClassData;
 import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.core.model.MethodInfo2;
@@ -510,7 +510,7 @@ public class MethodInterceptPanel extends JListView {
      */
     private MethodInfo2 chooseProfiledMethod(HeapItemClass[] classData) {
         SnapshotView sessionView = getSession().getSessionView();
-        ClassNameMap nameMap = sessionView.getClassNameMap();
+        ClassLookup nameMap = sessionView.getClassNameMap();
         Collection methods = sessionView.getMethods().values();
         // The TreeSet also drops entries the comparator sees as equal, that is, the same name and
         // signature.

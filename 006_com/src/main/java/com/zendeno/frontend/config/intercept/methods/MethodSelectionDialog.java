@@ -69,7 +69,7 @@ public abstract class MethodSelectionDialog extends SelectionListDialog {
     protected void addListeners() {
         super.addListeners();
         // The list is enabled only while SINGLE is selected.
-        SwingUtils.bindToggleEnabled(getList(), modeSelector.getRadioButton(SelectionMode.SINGLE));
+        SwingUtils.bindToggleEnabled(getList(), modeSelector.getButton(SelectionMode.SINGLE));
         // Switching mode re-evaluates whether OK may be pressed.
         modeSelector.addActionListener(new SelectionChangeListener(this));
     }

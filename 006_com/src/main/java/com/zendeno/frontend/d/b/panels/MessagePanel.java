@@ -26,7 +26,7 @@ public class MessagePanel extends BasePanel
     private void initView()
     {
         messageView = new ProgressPanel();
-        messageView.getProgress().setMessage(message);
+        messageView.getProgress().setStatusText(message);
     }
 
     private void initLayout()

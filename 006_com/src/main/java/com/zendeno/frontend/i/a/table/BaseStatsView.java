@@ -47,7 +47,7 @@ public abstract class BaseStatsView extends TableMonitorPanel {
     }
 
     @Override
-    protected String getTitle() {
+    public String getTitle() {
         return source.getName();
     }
 

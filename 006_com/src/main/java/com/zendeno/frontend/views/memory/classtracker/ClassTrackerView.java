@@ -15,7 +15,7 @@ import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.stats.ClassTracker;
 import com.zendeno.core.stats.StatisticType;
 import com.zendeno.core.model.HeapItemSummary;
-import com.zendeno.core.util.names.mapping.ClassNameMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.ProfilingSessionController;
@@ -399,7 +399,7 @@ public class ClassTrackerView extends AbstractView
     {
         // Matches the exact class name, and only the first matching entry counts.
         String class_name = current.getName();
-        ClassNameMap cnp = ((FrontendFrame) getFrame()).getSessionView()
+        ClassLookup cnp = ((FrontendFrame) getFrame()).getSessionView()
                 .getCurrentTypeInfo();
         for (Iterator c_itr = c.iterator(); c_itr.hasNext(); ) {
             HeapItemSummary current_item = (HeapItemSummary) c_itr.next();
@@ -422,7 +422,7 @@ public class ClassTrackerView extends AbstractView
         // The trailing dot makes "com.foo" match "com.foo.Bar" and "com.foo.sub.Baz" but not
         // "com.foobar.X".
         String package_name = current.getName() + ".";
-        ClassNameMap cnp = ((FrontendFrame) getFrame()).getSessionView()
+        ClassLookup cnp = ((FrontendFrame) getFrame()).getSessionView()
                 .getCurrentTypeInfo();
         for (Iterator c_itr = c.iterator(); c_itr.hasNext(); ) {
             HeapItemSummary current_item = (HeapItemSummary) c_itr.next();

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.B.G.customprobe;
 
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.frontend.settings.probes.CustomProbeEditor;
 import com.zendeno.config.probe.MethodGroup;
 
@@ -71,7 +71,7 @@ public abstract class MethodGroupPage extends WizardPage {
     @Override
     protected void initComponents() {
         super.initComponents();
-        methodGroupBox = ScreenUtils.decorate(new JComboBox<>(getWizard().getSessionModel()));
+        methodGroupBox = SwingLafUtils.applyComboBoxStyle(new JComboBox<>(getWizard().getSessionModel()));
     }
 
     @Override

@@ -1,7 +1,8 @@
 package com.zendeno.frontend.B.G.customprobe;
 
-import com.sylanex.widgets.HtmlPane;
+import com.welneria.framework.gui.HtmlPane;
 import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.widgets.TitledSeparatorPanel;
 import com.sylanex.widgets.WrappingText;
 import com.zendeno.frontend.SessionController;
@@ -99,7 +100,7 @@ public class MethodsPage extends MethodGroupPage {
 
         panel.add(methodsEditor, "newline, grow");
         panel.add(ignoreRecursiveBox);
-        panel.add(ScreenUtils.asHint(new JLabel("This setting applies to all method groups")), "gapleft " + ScreenUtils.GAP);
+        panel.add(SwingLafUtils.styleAsHint(new JLabel("This setting applies to all method groups")), "gapleft " + ScreenUtils.GAP);
 
         panel.add(new TitledSeparatorPanel("Quick Help"), "growx");
         panel.add(new HtmlPane("For the selected methods, the interception scripts that are configured in the next step will by called. " +

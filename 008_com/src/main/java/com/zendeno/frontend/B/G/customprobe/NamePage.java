@@ -1,7 +1,7 @@
 package com.zendeno.frontend.B.G.customprobe;
 
-import com.sylanex.widgets.HtmlPane;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.HtmlPane;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.widgets.TitledSeparatorPanel;
 import com.sylanex.widgets.WrappingText;
 import com.sylanex.ui.widgets.fields.InputField;
@@ -93,7 +93,7 @@ public class NamePage extends WizardPage {
         panel.add(descriptionField, "growx");
 
         panel.add(new TitledSeparatorPanel("Quick Help"), "spanx, growx");
-        panel.add(new HtmlPane(ScreenUtils.iconHtml(BULLET_ICON) +
+        panel.add(new HtmlPane(SwingLafUtils.iconHtml(BULLET_ICON) +
                 "A custom probe intercepts selected methods and optionally publishes " +
                 "<br><br>" +
                 "<ul>" +

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.B.G.customprobe;
 
-import com.sylanex.widgets.HtmlPane;
+import com.welneria.framework.gui.HtmlPane;
 import com.sylanex.ui.widgets.LayoutHint;
 import com.sylanex.widgets.TitledSeparatorPanel;
 import com.sylanex.widgets.WrappingText;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.E.A.treeview;
 
 import com.zendeno.core.comm.response.CallType;
 import com.zendeno.core.comm.response.ResponseCache;
-import com.zendeno.core.comm.types.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.model.CallNodeData;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.ObjectAnnotation;
@@ -88,7 +88,7 @@ public class CallTreeIcons<C> {
       else if (callType == CallType.CUMULATION_CLASS) {
         // At class or component level the icon is taken from the class's own call node, found by a
         // recursive call; a call type of NONE there ends at the plain class icon.
-        if (level == AggregationLevel.CLASS || level == AggregationLevel.J2EE_COMPONENTS) {
+        if (level == AggregationLevel.CLASS || level == AggregationLevel.JEE_SPRING) {
           CallNodeData callSiteData = CallTreeUtil.findClassCallNode(classInfo, level, responseCache);
           if (callSiteData == null || callSiteData.getCallType() == CallType.NONE) {
             icon = CALL_CLASS;

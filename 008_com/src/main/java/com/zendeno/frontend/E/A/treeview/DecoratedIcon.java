@@ -2,7 +2,7 @@ package com.zendeno.frontend.E.A.treeview;
 
 import com.zendeno.core.comm.response.CallType;
 import com.zendeno.core.comm.response.ProfileDataSource;
-import com.zendeno.core.comm.types.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.model.CallNodeData;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.window.view.nodes.GroupNode;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.E.A.treeview;
 
 import com.zendeno.frontend.views.common.treeview.support.TooltipProvider;
-import com.zendeno.ui.options.UnitScale;
+import com.zendeno.chart.options.UnitFamily;
 import com.sylanex.ui.widgets.table.TreeTableCellRenderer;
 import com.sylanex.ui.widgets.table.TreeTableComponent;
 import com.sylanex.ui.widgets.treetable.TreeTableBase;
@@ -109,7 +109,7 @@ public class ProfileTree extends TreeTableBase implements TooltipProvider {
 		return owner.createRowRenderer(tree, cellRenderer);
 	}
 
-	public void updateValueBar(UnitScale scale) {
+	public void updateValueBar(UnitFamily scale) {
 		// This updates the tooltip provider's value bar, not this tree's own valueBar field.
 		com.zendeno.frontend.filter.table.renderer.ValueBar valueBar = ((ProfileTooltipProvider) getTooltipProvider()).getValueBar();
 		valueBar.setUnitScale(scale);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.E.A.treeview;
 
-import com.zendeno.core.comm.config.AggregationLevel;
-import com.zendeno.core.comm.response.NodeKind;
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.core.model.NodeKind;
 import com.zendeno.core.comm.response.ResponseCache;
 import com.zendeno.core.model.CallNodeData;
 import com.zendeno.core.model.ClassInfo;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.E.A.treeview;
 
 import com.sylanex.widgets.BaseFrame;
 import com.sylanex.widgets.OwnedDialog;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.widgets.StartupBaseDialog;
 
 import java.awt.Window;
@@ -91,7 +91,7 @@ public class SettingsDialog extends StartupBaseDialog {
 	}
 
 	private JPanel createDepthPanel() {
-		JPanel depthPanel = ScreenUtils.createTitledPanel("Expansion Depth");
+		JPanel depthPanel = SwingLafUtils.createTitledPanel("Expansion Depth");
 		
 		depthPanel.setLayout(new MigLayout("insets 0", "[][]", "[]"));
 		

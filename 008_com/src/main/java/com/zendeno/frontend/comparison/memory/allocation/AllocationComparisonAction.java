@@ -1,8 +1,8 @@
 package com.zendeno.frontend.comparison.memory.allocation;
 
-import com.zendeno.settings.HelpTopics;
-import com.zendeno.ui.options.ObjectSource;
-import com.zendeno.core.comm.data.AggregationLevel;
+import com.zendeno.settings.HelpTopic;
+import com.zendeno.chart.options.ObjectSource;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.data.LivenessType;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.comparison.Snapshot;
@@ -64,13 +64,13 @@ public abstract class AllocationComparisonAction extends BaseAction {
                     "<html><b>Warning:</b> You are viewing an all objects statistics.<br><br>"
                             + "Allocation comparisons only show recorded objects. "
                             + "The numbers in the two comparisons might be unrelated.",
-                    2, HelpTopics.RECORDED_OBJECTS_COMPARISON_WARNING);
+                    2, HelpTopic.RECORDED_OBJECTS_COMPARISON_WARNING);
         } else if (os == ObjectSource.HEAP_SNAPSHOT) {
             GuiHelper.showMessageWithSettings(mainWindow.getParentComponent(),
                     "<html><b>Warning:</b> You are viewing a heap snapshot objects statistics.<br><br>"
                             + "Allocation comparisons show recorded objects. "
                             + "The numbers in the two comparisons will be unrelated.",
-                    2, HelpTopics.HEAPWALKER_OBJECTS_COMPARISON_WARNING);
+                    2, HelpTopic.HEAPWALKER_OBJECTS_COMPARISON_WARNING);
         }
 
         ComparisonWizard wizard = mainWindow.getRefreshAction().getWizard();

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heap.objectgroups.columns;
 
 import com.zendeno.core.comm.response.InspectionResult.ObjectGroupRow;
-import com.zendeno.frontend.window.base.table.ColumnType;
+import com.zendeno.frontend.table.ColumnType;
 
 public class PriorityColumn extends ObjectGroupColumn {
 

@@ -1,11 +1,11 @@
 package com.zendeno.frontend.heap.objectgroups.columns;
 
-import com.zendeno.ui.options.MemoryUnit;
+import com.zendeno.chart.options.MemoryUnit;
 import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.core.comm.response.InspectionResult.ObjectGroupRow;
 import com.zendeno.frontend.window.base.SizeFormatter;
 import com.zendeno.frontend.window.base.format.ValueType;
-import com.zendeno.frontend.window.base.table.ColumnType;
+import com.zendeno.frontend.table.ColumnType;
 import com.sylanex.ui.widgets.StyledRenderers;
 import com.sylanex.ui.widgets.table.CellRenderer;
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.heapwalker.graph.actions;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.objecttree.view.AbstractObjectTreeView;
 import com.sylanex.widgets.core.BasicAction;
-import com.sylanex.widgets.KeyBindings;
+import com.welneria.framework.gui.KeyBindings;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;

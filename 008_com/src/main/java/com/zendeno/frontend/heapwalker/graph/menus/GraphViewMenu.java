@@ -1,11 +1,11 @@
 package com.zendeno.frontend.heapwalker.graph.menus;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.components.views.ActionMenu;
 import com.zendeno.frontend.E.A.actions.LayoutChoiceAction;
 import com.zendeno.frontend.heapwalker.references.actions.ShowObjectIdsAction;
-import com.sylanex.widgets.KeyBindings;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.KeyBindings;
 
 import java.util.Enumeration;
 

@@ -33,7 +33,7 @@ import com.zendeno.frontend.graph.actions.InstallableGraphAction;
 import com.zendeno.frontend.graph.actions.RemoveAllButSelectedAction;
 import com.zendeno.frontend.graph.actions.RemoveItemAction;
 import com.zendeno.frontend.graph.actions.RemoveUnconnectedItemsAction;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 
 import java.awt.Color;
 import java.awt.EventQueue;
@@ -633,7 +633,7 @@ public class ReferenceGraphPanel extends AbstractGraphPanel<MainWindow>
     {
       // a failed layout is ignored, the graph keeps its current layout
     }
-    ScreenUtils.runLater(new Runnable()
+    SwingLafUtils.runLater(new Runnable()
     {
       @Override
       public void run()

@@ -7,7 +7,7 @@ import com.zendeno.frontend.heap.walker.SelectionStep;
 import com.zendeno.frontend.references.ObjectNodeFactory;
 import com.zendeno.frontend.references.ReferenceMenu;
 import com.zendeno.frontend.GuiHelper;
-import com.sylanex.widgets.DialogResult;
+import com.welneria.framework.gui.YesNo;
 
 import java.awt.event.ActionEvent;
 import java.util.List;
@@ -37,7 +37,7 @@ public class CollectionMembersAction extends SelectedItemsAction
 
         // The dialog is shown only if includeKeys is set, because && short-circuits.
         boolean isKey = includeKeys && GuiHelper.selectEnum(getOwner(), "Also include keys in the data set?",
-                DialogResult.YES, DialogResult.NO, 3).isYes();
+                YesNo.YES, YesNo.NO, 3).isYes();
 
         CollectionMembersRequest requestCommand;
         requestCommand = new CollectionMembersRequest

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.references.views;
 
 import com.zendeno.core.comm.messaging.MessageListener;
-import com.zendeno.core.comm.heap.Direction;
+import com.zendeno.core.comm.message.Direction;
 import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.core.comm.response.ReferenceListResponse;
 import com.zendeno.frontend.GuiHelper;

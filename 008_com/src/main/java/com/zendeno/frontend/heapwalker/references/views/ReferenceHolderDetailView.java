@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.references.views;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 
 /**
  * Detail table for the incoming view. Its popup menu adds the owner's show-referenced and

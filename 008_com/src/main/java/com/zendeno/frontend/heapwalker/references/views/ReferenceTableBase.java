@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.references.views;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.widgets.common.table.TableViewBase;
-import com.welneria.framework.gui.menu.MenuBuilder;
 
 /**
  * Table for a reference view. Its layout row holds the owner's left and right components after the

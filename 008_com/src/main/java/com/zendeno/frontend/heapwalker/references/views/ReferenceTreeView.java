@@ -1,10 +1,10 @@
 package com.zendeno.frontend.heapwalker.references.views;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.common.swing.util.tree.PathTreeSelectionModel;
 import com.common.swing.util.tree.RowSelection;
 import com.jidesoft.grid.ExpandableRow;
 import com.jidesoft.grid.Row;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.comm.listener.Message;
 import com.zendeno.core.comm.listener.MessageListener;
 import com.zendeno.core.comm.listener.RequestEvent;

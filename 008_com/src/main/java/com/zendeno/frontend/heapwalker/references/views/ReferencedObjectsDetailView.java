@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.references.views;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 
 /**
  * Detail table for the outgoing view. Its popup menu adds the host's search action and a

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.views.chrono;
 
-import com.zendeno.core.model.StyledLabel2;
+import com.zendeno.core.model.Bookmark;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.heap.walker.HeapWalkerView;
 import com.zendeno.frontend.heap.views.ChronoView;
@@ -39,8 +39,8 @@ public class BookmarkRangeAction extends ActionBase {
 		rangeDialog.setDialogVisible(true);
 		// The range is read only when the dialog was not cancelled.
 		if (!rangeDialog.isCancelled()) {
-			StyledLabel2 start = rangeDialog.getStartBookmark();
-			StyledLabel2 end = rangeDialog.getEndBookmark();
+			Bookmark start = rangeDialog.getStartBookmark();
+			Bookmark end = rangeDialog.getEndBookmark();
 			view.getTimeline().selectRange(toOffset(start), toOffset(end));
 		}
 	}
@@ -49,7 +49,7 @@ public class BookmarkRangeAction extends ActionBase {
 	 * Makes a sort index relative to the timeline offset. Example: index 150 with offset 100 gives
 	 * 50.
 	 */
-	private int toOffset(StyledLabel2 bookmark) {
-		return bookmark.getSortIndex() - view.getTimeline().getOffset();
+	private int toOffset(Bookmark bookmark) {
+		return bookmark.getTimestamp() - view.getTimeline().getOffset();
 	}
 }

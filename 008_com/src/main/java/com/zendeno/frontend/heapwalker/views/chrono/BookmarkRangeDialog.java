@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.views.chrono;
 
-import com.zendeno.core.model.StyledLabel2;
+import com.zendeno.core.model.Bookmark;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.export.DialogView;
 import com.zendeno.frontend.export.TableContext;
@@ -90,12 +90,12 @@ public class BookmarkRangeDialog extends DialogView
 	/**
 	 * The start and end are the first and last selected rows, and both need a selection.
 	 */
-	public StyledLabel2 getStartBookmark()
+	public Bookmark getStartBookmark()
 	{
 		return bookmarkTable.getFirstSelected();
 	}
 
-	public StyledLabel2 getEndBookmark()
+	public Bookmark getEndBookmark()
 	{
 		return bookmarkTable.getLastSelected();
 	}

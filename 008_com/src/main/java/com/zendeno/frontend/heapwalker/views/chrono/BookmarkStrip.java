@@ -1,8 +1,8 @@
 package com.zendeno.frontend.heapwalker.views.chrono;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.common.base.timeline.AbstractStrip;
 import com.zendeno.frontend.heap.views.ChronoView;
-import com.welneria.framework.gui.menu.MenuBuilder;
 
 /**
  * A strip whose renderer menu gets the host's action source on the right.

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.views.chrono;
 
-import com.zendeno.core.model.StyledLabel2;
+import com.zendeno.core.model.Bookmark;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.export.TableContext;
 import com.zendeno.frontend.table.AbstractTablePanel;
@@ -69,14 +69,14 @@ public class BookmarkTable extends AbstractTablePanel<MainWindow, BookmarkModel>
 		updateTable();
 	}
 
-	public StyledLabel2 getFirstSelected()
+	public Bookmark getFirstSelected()
 	{
 		// Needs a non-empty selection, because index 0 fails otherwise. Selected rows come back in
 		// ascending order.
 		return getModel().getRow(getTable().getSelectedRows()[0]);
 	}
 
-	public StyledLabel2 getLastSelected()
+	public Bookmark getLastSelected()
 	{
 		int[] rows = getTable().getSelectedRows();
 		return getModel().getRow(rows[rows.length - 1]);

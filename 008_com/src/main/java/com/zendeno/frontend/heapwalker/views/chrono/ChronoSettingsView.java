@@ -1,5 +1,6 @@
 package com.zendeno.frontend.heapwalker.views.chrono;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.export.SelectionView;
@@ -11,8 +12,7 @@ import com.zendeno.frontend.heap.views.ChronoView;
 import com.zendeno.model.FilterSettings;
 import com.sylanex.widgets.ActionBase;
 import com.sylanex.widgets.ComponentBoxes;
-import com.sylanex.widgets.DialogResult;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.YesNo;
 
 import java.awt.Color;
 import java.awt.GridBagConstraints;
@@ -127,7 +127,7 @@ public class ChronoSettingsView extends AbstractSelectionPanel {
 		else {
 			if (GuiHelper.selectEnum(window.getParentComponent(),
 					"Would you like to enable allocation time recording for this session?",
-					DialogResult.YES, DialogResult.NO, 3).isYes()) {
+					YesNo.YES, YesNo.NO, 3).isYes()) {
 				FilterSettings fs = window.getSettings2();
 				fs.setAllocationTimes(true);
 				fs.setAllocationFilter("");

@@ -7,7 +7,7 @@ import com.zendeno.frontend.calltree.TreeHolder;
 import com.zendeno.frontend.E.A.treeview.AbstractPopupMenuBuilder;
 import com.zendeno.frontend.probehotspots.ProbeHotSpotsView;
 import com.zendeno.frontend.probes.ProbeCard;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.widgets.tree.TreeComponent;
 
 import java.awt.BorderLayout;
@@ -41,7 +41,7 @@ public class HotSpotSelectionPanel extends ProbeHotSpotsView implements Tracking
     protected void initLayout() {
         super.initLayout();
         getContentPanel().add(header, BorderLayout.NORTH);
-        ScreenUtils.installDefaults(this);
+        SwingLafUtils.configure(this);
     }
 
     @Override

@@ -2,9 +2,9 @@ package com.zendeno.frontend.probe.tracker.view;
 
 import com.sylanex.ui.text.HtmlEscaper;
 import com.sylanex.ui.widgets.MarkupText;
-import com.welneria.framework.gui.menu.MenuBuilder;
-import com.welneria.framework.gui.toolbar.ToolbarBuilder;
-import com.zendeno.ui.options.GraphStyle;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
+import com.zendeno.chart.options.GraphType;
 import com.zendeno.graphics.charts.ChartOptions;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.agent.util.data.series.SampleSeries;
@@ -349,9 +349,9 @@ public class ProbeTrackerView extends
     }
 
     @Override
-    protected void addToolbarItems(ToolbarBuilder toolbar) {
+    protected void addToolbarItems(ToolBarBuilder toolbar) {
         super.addToolbarItems(toolbar);
-        toolbar.addItem(recordAction, ToolbarBuilder.VIEW_GROUP);
+        toolbar.addItem(recordAction, ToolBarBuilder.VIEW_GROUP);
     }
 
     @Override
@@ -485,11 +485,11 @@ public class ProbeTrackerView extends
     }
 
     @Override
-    public GraphStyle getGraphStyle() {
+    public GraphType getGraphStyle() {
         SampleBuffer rateSamples = getSelectedStatistics().getRateSamples();
         // Without rate samples only the line style applies.
         if (rateSamples == null)
-            return GraphStyle.LINE;
+            return GraphType.LINE;
         else
             return super.getGraphStyle();
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probe.tracker.view;
 
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.api.agent.ProbeValueType;
 import com.zendeno.frontend.probe.tracker.actions.AddToTrackerAction;
 
@@ -25,7 +25,7 @@ public class TrackedValueSelectionPanel extends JPanel {
         setLayout(new MigLayout("", "[][]", "[]"));
         add(new JLabel("Select values to be tracked:"));
         add(valueCombo);
-        ScreenUtils.adjust(this);
+        SwingLafUtils.configure(this);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probe.tracker.view;
 
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.core.comm.responses.ProbeEventsResponse;
 import com.zendeno.frontend.probe.tracker.ProbeView;
@@ -67,7 +67,7 @@ public class TrackerSelectionTable extends EventsView implements TrackingInfoSou
     protected void layoutComponents() {
         super.layoutComponents();
         getContentPane().add(valueSelector, BorderLayout.NORTH);
-        ScreenUtils.adjust(this);
+        SwingLafUtils.configure(this);
     }
 
     @Override

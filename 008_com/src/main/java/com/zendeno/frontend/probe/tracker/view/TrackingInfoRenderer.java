@@ -5,7 +5,7 @@ import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.api.agent.ProbeObjectType;
 import com.zendeno.core.model.TimedFrame;
 import com.sylanex.widgets.ComboCellRenderer;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SizeConstants;
 import com.sylanex.widgets.label.StyledLabel;
 
 import java.awt.Color;
@@ -15,7 +15,7 @@ import javax.swing.JComboBox;
 
 public class TrackingInfoRenderer extends ComboCellRenderer {
 
-    private static final Color LABEL_COLOR = ScreenUtils.SECONDARY_TEXT_COLOR;
+    private static final Color LABEL_COLOR = SizeConstants.SECONDARY;
 
     private ProbeTrackerView controller;
 

@@ -4,8 +4,8 @@ import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.frontend.GuiHelper;
 import com.sylanex.widgets.ButtonIcons;
 import com.sylanex.widgets.ButtonUtils;
-import com.sylanex.widgets.DialogResult;
-import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.YesNo;
+import com.welneria.framework.gui.SwingLafUtils;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -57,7 +57,7 @@ public class TrackingInfoSelectorPanel extends JPanel implements ActionListener 
     }
 
     private void createComponents() {
-        trackingCombo = ScreenUtils.configureComboBox(new JComboBox());
+        trackingCombo = SwingLafUtils.applyComboBoxStyle(new JComboBox());
         trackingCombo.setRenderer(new TrackingInfoRenderer(controller, trackingCombo));
 
         addButton = new JButton(ButtonIcons.ADD);
@@ -93,10 +93,10 @@ public class TrackingInfoSelectorPanel extends JPanel implements ActionListener 
         if (trackingCombo.getItemCount() == 0) {
             return;
         }
-        DialogResult result = GuiHelper.selectEnum(controller.getOwner(), "Really stop tracking the current selection?",
-                DialogResult.YES, DialogResult.NO, JOptionPane.QUESTION_MESSAGE);
+        YesNo result = GuiHelper.selectEnum(controller.getOwner(), "Really stop tracking the current selection?",
+                YesNo.YES, YesNo.NO, JOptionPane.QUESTION_MESSAGE);
         // Only an explicit NO cancels; any other dialog result goes on to stop tracking.
-        if (result == DialogResult.NO) {
+        if (result == YesNo.NO) {
             return;
         }
 

@@ -6,7 +6,7 @@ import com.zendeno.frontend.triggers.TriggerWizard;
 import com.zendeno.trigger.JvmRequirement;
 import com.zendeno.trigger.Trigger;
 import com.zendeno.trigger.TriggerType;
-import com.sylanex.widgets.DialogResult;
+import com.welneria.framework.gui.YesNo;
 import com.sylanex.gui.widgets.WrapTextArea;
 
 import java.awt.BorderLayout;
@@ -140,9 +140,9 @@ public class TriggerPanel extends StepPanel {
             changeOK = newType != null
                 && GuiHelper.selectEnum(getParentDialog(),
                                         "Changing the trigger type will delete the following steps. Continue?",
-                                        DialogResult.YES,
-                                        DialogResult.NO,
-                                        3).isConfirmed();
+                                        YesNo.YES,
+                                        YesNo.NO,
+                                        3).isYes();
 
             if (changeOK) {
                 wizard.refreshKind();

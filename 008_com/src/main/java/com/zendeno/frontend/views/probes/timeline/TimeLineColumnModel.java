@@ -1,8 +1,8 @@
 package com.zendeno.frontend.views.probes.timeline;
 
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.statistics.ProbeEventRow;
 import com.zendeno.frontend.timing.RowPopupMenu;
-import com.welneria.framework.gui.menu.MenuBuilder;
 
 /**
  * Popup menu for rows of the probe time line. The menu items come from the view's actions, so the

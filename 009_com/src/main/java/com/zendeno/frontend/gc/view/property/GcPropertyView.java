@@ -3,7 +3,7 @@ package com.zendeno.frontend.gc.view.property;
 import com.welneria.framework.gui.ScrollPane;
 import com.welneria.framework.gui.grid.GroupProperty;
 import com.welneria.framework.gui.grid.PropertyTable;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.settings.Configurable;
 import com.jidesoft.grid.Property;
 import com.zendeno.config.export.ExportFormat;

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.k.e.mbeanview;
 
 import com.welneria.framework.gui.ButtonSpec;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.builder.StatusBarBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.result.table.TablePopupMenu;
 import com.zendeno.frontend.result.table.view.filter.FilterPanelBase;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.k.e.mbeanview;
 
 import com.welneria.framework.gui.ButtonSpec;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.result.table.BaseTablePanel;
 import com.zendeno.frontend.result.table.TablePopupMenu;
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.views.cpu.calltree;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
-import com.welneria.framework.gui.menu.ToolBarBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.core.snapshot.params.CallTreeRequest;
 import com.zendeno.core.snapshot.result.CallTreeResponse;
 import com.zendeno.core.tree.NodePath;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.sessions.filters.tree;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.cells.HighlightTreeCellRenderer;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.filters.ui.FilterType;
 
 import java.awt.Component;
@@ -13,7 +13,7 @@ import javax.swing.JTree;
  * Shows the filter icon for typed nodes and a plain package icon for intermediate ones.
  */
 public class FilterTreeCellRenderer extends HighlightTreeCellRenderer {
-    private static final Icon PACKAGE_ICON = FrontendApplication.loadImageIcon("package_normal_16.png");
+    private static final Icon PACKAGE_ICON = FrontendUtil.loadImage("package_normal_16.png");
 
     public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {
         super.getTreeCellRendererComponent(tree, value, selected, expanded, leaf, row, hasFocus);

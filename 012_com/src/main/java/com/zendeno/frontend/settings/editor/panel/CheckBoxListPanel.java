@@ -12,14 +12,14 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 import net.miginfocom.swing.MigLayout;
-import net.sf.retrotranslator.runtime.java.util.EnumMap_;
+import java.util.EnumMap;
 
 /**
  * Generic configuration panel for an action with a list of check boxes.
  */
 public class CheckBoxListPanel extends BaseActionPanel implements ActionListener
 {
-	private EnumMap_<DataType, JCheckBox> checkBoxes;
+	private EnumMap<DataType, JCheckBox> checkBoxes;
 
 	public CheckBoxListPanel(ActionsMenu controller)
 	{
@@ -69,7 +69,7 @@ public class CheckBoxListPanel extends BaseActionPanel implements ActionListener
 	{
 		super.createRenderer();
 
-		checkBoxes = new EnumMap_<DataType, JCheckBox>(DataType.class);
+		checkBoxes = new EnumMap<DataType, JCheckBox>(DataType.class);
 
 		for (DataType type : DataType.values())
 		{

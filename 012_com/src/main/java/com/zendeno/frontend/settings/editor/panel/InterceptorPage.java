@@ -1,5 +1,6 @@
 package com.zendeno.frontend.settings.editor.panel;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.common.gui.chooser.ArchiveEntry;
 import com.common.gui.chooser.ClassFilter;
 import com.common.gui.chooser.ClassPath;
@@ -11,7 +12,6 @@ import com.common.gui.chooser.ModelFilter;
 import com.common.gui.chooser.SearchResult;
 import com.app.ui.BaseDialog;
 import com.zendeno.api.agent.interceptor.Interceptor;
-import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -151,7 +151,7 @@ public class InterceptorPage extends FoundClassesDialog
 		{
 			Window parent = getParentWindow();
 
-			FrontendApplication.showMessage(parent,
+			FrontendUtil.showMessage(parent,
 											"<html>Your classpath does not contain any classes that are derived from<br><br><b>" +
 											Interceptor.class.getName() +
 											"</b><br><br>" +

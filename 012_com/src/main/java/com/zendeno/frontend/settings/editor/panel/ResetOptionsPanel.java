@@ -8,14 +8,14 @@ import java.util.Map;
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 
-import net.sf.retrotranslator.runtime.java.util.EnumMap_;
+import java.util.EnumMap;
 
 /**
  * Adds a "Reset data" box next to each data type that supports reset.
  */
 public class ResetOptionsPanel extends CheckBoxListPanel
 {
-	private EnumMap_<DataType, JCheckBox> checkBoxes2;
+	private EnumMap<DataType, JCheckBox> checkBoxes2;
 
 	public ResetOptionsPanel(ActionsMenu controller)
 	{
@@ -52,7 +52,7 @@ public class ResetOptionsPanel extends CheckBoxListPanel
 	{
 		super.createRenderer();
 
-		checkBoxes2 = new EnumMap_<DataType, JCheckBox>(DataType.class);
+		checkBoxes2 = new EnumMap<DataType, JCheckBox>(DataType.class);
 
 		for (DataType type : DataType.values())
 		{

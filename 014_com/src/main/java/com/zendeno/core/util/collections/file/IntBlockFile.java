@@ -3,7 +3,7 @@ package com.zendeno.core.util.collections.file;
 import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.core.natives.memory.NativeMemory;
 import com.zendeno.core.util.errors.WrappedIOException;
-import com.zendeno.core.util.primitives.IntSequence;
+import com.zendeno.core.util.collections2.IntSequence;
 
 import java.io.DataInput;
 import java.io.File;

@@ -1,7 +1,7 @@
 package com.zendeno.core.util.collections.file;
 
-import com.zendeno.core.util.primitives.IntIterator;
-import com.zendeno.core.util.primitives.IntSetBase;
+import com.zendeno.core.util.collections2.IntIterator;
+import com.zendeno.core.util.collections2.IntSetBase;
 
 import java.io.DataInput;
 import java.io.DataOutput;

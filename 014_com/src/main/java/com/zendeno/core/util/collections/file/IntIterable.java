@@ -1,6 +1,6 @@
 package com.zendeno.core.util.collections.file;
 
-import com.zendeno.core.util.primitives.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 
 /**
  * Lets a caller read without flushing, unlike intIterator.

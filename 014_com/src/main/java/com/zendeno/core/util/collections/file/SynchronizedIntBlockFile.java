@@ -1,6 +1,6 @@
 package com.zendeno.core.util.collections.file;
 
-import com.zendeno.core.util.primitives.IntSequence;
+import com.zendeno.core.util.collections2.IntSequence;
 
 import java.io.DataInput;
 import java.io.File;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.wizard.calltime;
 
 import com.zendeno.batch.context.BatchContext;
 import com.zendeno.cli.CliOption;
-import com.zendeno.core.calltree.ThreadInfo2;
+import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.core.recording.MethodRecordingType;
 import com.zendeno.core.metrics2.ThreadRow;
 import com.zendeno.core.snapshot.SnapshotData;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.wizard.calltime;
 
-import com.zendeno.core.calltree.ThreadInfo2;
+import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.frontend.comparison2.ComparisonChooser;
 import com.zendeno.frontend.widgets.ValueEditor;
 import com.zendeno.frontend.selector.threads.ThreadChooser;

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.RadioButtonGroup;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.batch.context.BatchContext;
 import com.zendeno.cli.CliOption;
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.frontend.comparison.info.ComparisonInfo;
 import com.zendeno.frontend.comparison.info.ParameterValue;
 import com.zendeno.frontend.comparison2.AbstractComparison;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.f.b.aggregation;
 
 import com.zendeno.core.calltree.CallTreeNode;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.recording.MethodRecordingType;
 import com.zendeno.frontend.comparison.AnalysisHost;
 import com.zendeno.frontend.comparison.view.Comparison;

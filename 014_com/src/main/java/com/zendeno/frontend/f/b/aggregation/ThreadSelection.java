@@ -1,8 +1,8 @@
 package com.zendeno.frontend.f.b.aggregation;
 
-import com.zendeno.core.calltree.ThreadInfo2;
+import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.core.data.SnapshotData;
-import com.zendeno.core.recording.ThreadStatus2;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.threads.ThreadRow;
 import com.zendeno.frontend.comparison.view.Comparison;
 import com.zendeno.frontend.comparison.view.ParameterValue;

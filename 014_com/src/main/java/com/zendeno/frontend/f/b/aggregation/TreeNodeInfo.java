@@ -3,7 +3,7 @@ package com.zendeno.frontend.f.b.aggregation;
 import com.zendeno.core.calltree.CallTreeNode;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.MethodInfo2;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.calltree.ProbeNode;
 import com.zendeno.frontend.table.TableItemInfo;
 import com.zendeno.frontend.treeview.hotspot.HotSpotItem;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.inspection.view.action;
 
 import com.zendeno.core.calltree.ClassRef;
 import com.zendeno.core.calltree.ItemGroup;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.messages.BaseRequest;
 import com.zendeno.core.messages.ClassListMessage;
 import com.zendeno.core.messages.ReferenceRequest;

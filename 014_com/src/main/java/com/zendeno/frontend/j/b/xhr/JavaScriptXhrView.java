@@ -9,7 +9,7 @@ import com.jidesoft.swing.DefaultOverlayable;
 import com.zendeno.core.calltree.MethodInfo2;
 import com.zendeno.core.model.events.ProfilingEvent;
 import com.zendeno.core.model.events.ProfilingListener;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.model.sites.ExecutionSite;
 import com.zendeno.core.snapshot.AllocationFilter;
 import com.zendeno.core.snapshot.ProfilingData;

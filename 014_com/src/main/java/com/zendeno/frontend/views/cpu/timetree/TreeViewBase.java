@@ -1,8 +1,8 @@
 package com.zendeno.frontend.views.cpu.timetree;
 
 import com.welneria.framework.gui.layout.PanelLayout;
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.export.ExportFormat;
 import com.zendeno.config.view.CallTreeSettings;
 import com.zendeno.view.PercentageBarSettings;
@@ -251,16 +251,16 @@ public abstract class TreeViewBase extends AbstractTimeView
     }
 
     @Override
-    protected void fillToolBar(ButtonList buttonList) {
+    protected void fillToolBar(ToolBarBuilder buttonList) {
         super.fillToolBar(buttonList);
 
         RecordAction recordAction = getRecorder();
         if (recordAction != null) {
-            buttonList.insert(recordAction, ButtonList.RECORDING_GROUP);
-            buttonList.addGap(ButtonList.RECORDING_GROUP);
+            buttonList.insert(recordAction, ToolBarBuilder.RECORDING_GROUP);
+            buttonList.addGap(ToolBarBuilder.RECORDING_GROUP);
         }
 
-        buttonList.append(viewOptions.createToolBarButton(true), ButtonList.OPTIONS_GROUP);
+        buttonList.append(viewOptions.createToolBarButton(true), ToolBarBuilder.OPTIONS_GROUP);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.j.e.allocations;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.config.ProfilingEvent;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.config.view.AllocationClassSettings;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.j.e.allocations;
 
 import com.zendeno.core.command.request.query.TreeQuery;
-import com.zendeno.core.model.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.views.common.analysis.actions.CallStackNode;
 
 import java.util.List;
@@ -11,5 +11,5 @@ import java.util.List;
  * is nothing to query.
  */
 public interface AllocationProvider {
-    TreeQuery findAllocations(CallStackNode spot, List<IdLineNumberPair> callStack);
+    TreeQuery findAllocations(CallStackNode spot, List<ObjectLocation> callStack);
 }

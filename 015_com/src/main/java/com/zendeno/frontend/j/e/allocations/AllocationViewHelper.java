@@ -1,6 +1,6 @@
 package com.zendeno.frontend.j.e.allocations;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.gui.base.table.TableOwner;
 import com.zendeno.frontend.gui.base.table.ViewHelper;
 import com.zendeno.frontend.gui.base.table.actions.PrimaryAction;

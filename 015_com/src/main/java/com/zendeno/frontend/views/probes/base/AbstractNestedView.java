@@ -2,7 +2,7 @@ package com.zendeno.frontend.views.probes.base;
 
 import com.welneria.framework.gui.EditorUiUtils;
 import com.welneria.framework.gui.menu.LayoutLevels;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.agent.probe.structures.EventAttribute;
 import com.zendeno.api.agent.probe.DataType;
 import com.zendeno.config.view.ViewBase;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views.probes.controlobjects;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.data.view.table.PopupMenuBase;
 import com.zendeno.frontend.views.aggregation.actions.AggregationAction;
 import com.zendeno.frontend.views.probes.base.actions.AddToTrackerMenu;

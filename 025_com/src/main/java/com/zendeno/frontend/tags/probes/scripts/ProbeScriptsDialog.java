@@ -33,7 +33,7 @@ public class ProbeScriptsDialog extends DialogBase {
         super(parent);
         this.probeType = probeType;
         this.probeSite = probeConfig;
-        initialize();
+        initialize2();
     }
 
     public void loadProbe(SplitScriptSettings scriptProbe, ExpressionSettings expressionSettings) {

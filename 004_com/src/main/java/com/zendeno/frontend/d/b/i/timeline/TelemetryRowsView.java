@@ -52,7 +52,7 @@ public class TelemetryRowsView extends RowsViewBase<MainWindow>
     // vertical offset of the row content
     private static final int BORDER_GAP = 2;
     
-    private static final Color STRIPE_COLOR = GuiUtils.isDarculaLaf() ? new Color(80,80,80) : new Color(228,228,228);
+    private static final Color STRIPE_COLOR = GuiUtils.isDarkLookAndFeel() ? new Color(80,80,80) : new Color(228,228,228);
     
     private static final int PREFERRED_HEIGHT = DEFAULT_ROW_HEIGHT;
 

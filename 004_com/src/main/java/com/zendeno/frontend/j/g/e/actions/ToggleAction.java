@@ -1,7 +1,7 @@
 package com.zendeno.frontend.j.g.e.actions;
 
 import com.welneria.framework.gui.PersistentFrame;
-import com.zendeno.core.events.BookmarkType;
+import com.zendeno.core.model.BookmarkType;
 import com.zendeno.frontend.views.toolbar.freeze.CommonNameAction;
 import com.zendeno.frontend.display.probes.events.EventsView;
 import com.zendeno.frontend.display.probes.recording.RecordingAction;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.views.probes.controlobjects.actions;
 
 import com.zendeno.frontend.controlobjects.ControlObjectsView;
 import com.sylanex.core.text.TextUtil;
-import com.sylanex.widgets.KeyBindings;
+import com.welneria.framework.gui.KeyBindings;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views.probes.timeline.actions;
 
-import com.sylanex.text.TextUtil;
+import com.welneria.framework.util.StringUtils;
 import com.zendeno.frontend.probe.tracker.actions.ShowEventsAction;
 import com.zendeno.frontend.views.probes.timeline.ProbeTimeLineView;
 
@@ -20,7 +20,7 @@ public class ShowEventsForSelectionAction extends ShowEventsAction
         String label = timeLine.getHost().getProbeItem().getItemLabel();
         putValue( NAME, "Show Events For Selected " + label );
         putValue( SHORT_DESCRIPTION, "Show the events for the selected " +
-            TextUtil.decapitalize( label ) + " in the events view" );
+            StringUtils.decapitalize( label ) + " in the events view" );
     }
 
 

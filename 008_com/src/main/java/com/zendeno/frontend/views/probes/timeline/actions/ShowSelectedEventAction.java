@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views.probes.timeline.actions;
 
-import com.sylanex.text.TextUtil;
+import com.welneria.framework.util.StringUtils;
 import com.zendeno.frontend.probe.tracker.actions.ControlObjectAction;
 import com.zendeno.frontend.views.probes.timeline.ProbeTimeLineView;
 import com.zendeno.frontend.probes.ProbeItem;
@@ -23,8 +23,8 @@ public class ShowSelectedEventAction extends ControlObjectAction
         ProbeItem item = timeLine.getHost().getProbeItem();
         String label = item.getItemLabel();
         putValue( NAME, "Show Selected " + label );
-        putValue( SHORT_DESCRIPTION, "Show the selected " + TextUtil.decapitalize( label ) + " in the " +
-            TextUtil.decapitalize( item.getCategoryLabel() ) + " view" );
+        putValue( SHORT_DESCRIPTION, "Show the selected " + StringUtils.decapitalize( label ) + " in the " +
+            StringUtils.decapitalize( item.getCategoryLabel() ) + " view" );
     }
 
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.j.b.f.filter;
 import com.zendeno.core.snapshot.ProfileSource;
 import com.zendeno.core.calltree.CallRecord;
 import com.zendeno.core.calltree.MethodInfo2;
-import com.zendeno.core.util.collection.lookup.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 public class MethodNameFilter implements RecordFilter {
     private String methodName;

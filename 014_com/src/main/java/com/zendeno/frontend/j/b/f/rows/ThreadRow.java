@@ -1,6 +1,6 @@
 package com.zendeno.frontend.j.b.f.rows;
 
-import com.zendeno.core.calltree.ThreadInfo2;
+import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.calltrace.CallTracerView;

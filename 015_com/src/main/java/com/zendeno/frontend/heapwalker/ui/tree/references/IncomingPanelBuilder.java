@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.ui.tree.references;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 
 /**
  * Toolbar setup for the reference panel.

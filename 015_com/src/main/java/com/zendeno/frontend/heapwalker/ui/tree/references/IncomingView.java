@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.ui.tree.references;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.data.request.RequestType;
 import com.zendeno.core.heap.HeapEntry;
 import com.zendeno.core.heap.ReferenceEntry;

@@ -11,7 +11,7 @@ import com.zendeno.model.SettingsHolder;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.script.signature.InstructionKind;
 import com.sylanex.ui.util.SettingsModel;
-import com.sylanex.ui.util.TextUtil;
+import com.welneria.framework.util.TextUtils;
 
 import java.util.List;
 
@@ -76,13 +76,13 @@ public abstract class CustomInspection extends Inspection {
     @Override
     protected void addConfiguration(JPanel panel) {
         // For example, "filter script" is shown as "Filter script:".
-        panel.add(new JLabel(TextUtil.capitalize(getScriptName()) + ":"), "growx");
+        panel.add(new JLabel(TextUtils.capitalize(getScriptName()) + ":"), "growx");
         panel.add(scriptEditor, "growx");
     }
 
     @Override
     public void addParameters(List<ReportItem> parameters) {
-        parameters.add(new ReportField(TextUtil.capitalize(getScriptName()), "script", scriptEditor.getScriptText(), getHelpText()));
+        parameters.add(new ReportField(TextUtils.capitalize(getScriptName()), "script", scriptEditor.getScriptText(), getHelpText()));
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.zendeno.frontend.report.item.ReportItem;
 import com.zendeno.core.comm.requests.heap.RetainedQuery;
 import com.zendeno.core.comm.requests.heap.inspections.PrimitiveWrapperQuery;
 import com.zendeno.core.model.PrimitiveType;
-import com.sylanex.ui.util.TextUtil;
+import com.welneria.framework.util.StringUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -48,7 +48,7 @@ public class DuplicateWrappersInspection extends Inspection {
         parameters.add(new ReportItem(PRIMITIVE_WRAPPER_TYPE, "primitiveWrapperType",
                                       typeSelector.getSelectedEnum(),
                                       "The primitive type for which the inspection will be calculated. One of \"" +
-                                      TextUtil.join(Arrays.asList(PrimitiveType.values()), ",") + "\"."));
+                                      StringUtils.join(Arrays.asList(PrimitiveType.values()), ",") + "\"."));
     }
 
     @Override

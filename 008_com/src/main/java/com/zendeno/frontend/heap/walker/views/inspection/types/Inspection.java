@@ -11,9 +11,10 @@ import com.zendeno.frontend.SessionController;
 import com.zendeno.core.comm.requests.heap.RetainedQuery;
 import com.zendeno.core.comm.response.InspectionResult;
 import com.zendeno.core.comm.response.HeapDumpSetData;
-import com.zendeno.core.comm.JvmtiVersion;
-import com.sylanex.widgets.HtmlPane;
+import com.zendeno.core.comm.AgentInterface;
+import com.welneria.framework.gui.HtmlPane;
 import com.sylanex.widgets.ScreenUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -167,7 +168,7 @@ public abstract class Inspection {
             GuiHelper.showMessage(context, "This inspection is not supported for snapshots, it needs a live profiling session.", JOptionPane.WARNING_MESSAGE);
             return false;
         }
-        JvmtiVersion requiredVersion = target.getJvmtiVersion();
+        AgentInterface requiredVersion = target.getJvmtiVersion();
         if (requiredVersion != null && !controller.getVersionChecker().isAtLeast(requiredVersion)) {
             GuiHelper.showMessage(context, "This inspection needs at least " + requiredVersion.toString() + " for the profiled JVM.", JOptionPane.WARNING_MESSAGE);
             return false;
@@ -216,7 +217,7 @@ public abstract class Inspection {
         addConfiguration(inspectionPanel);
         // Only show config panel if there's a configurable parameter
         if (inspectionPanel.getComponentCount() > 0) {
-            ScreenUtils.setTitle(inspectionPanel, "Configuration");
+            SwingLafUtils.setTitle(inspectionPanel, "Configuration");
             panel.add(inspectionPanel);
         }
         panel.add(createStatusPanel());
@@ -225,7 +226,7 @@ public abstract class Inspection {
     }
 
     private JPanel createDescriptionPanel() {
-        JPanel panel = ScreenUtils.createTitledPanel("Description");
+        JPanel panel = SwingLafUtils.createTitledPanel("Description");
         panel.setOpaque(false);
         panel.setLayout(new BorderLayout());
         panel.add(new HtmlPane(target.getDescription()));
@@ -233,7 +234,7 @@ public abstract class Inspection {
     }
 
     private JPanel createStatusPanel() {
-        JPanel panel = ScreenUtils.createTitledPanel("Status");
+        JPanel panel = SwingLafUtils.createTitledPanel("Status");
         panel.setOpaque(false);
         panel.setLayout(new MigLayout("insets 0", "[]unrel[grow]"));
         panel.add(statusLabel);

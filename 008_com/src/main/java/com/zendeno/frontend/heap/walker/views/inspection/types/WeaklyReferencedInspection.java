@@ -7,7 +7,7 @@ import com.zendeno.frontend.report.item.ReportItem;
 import com.zendeno.core.comm.requests.heap.RetainedQuery;
 import com.zendeno.core.comm.requests.heap.inspections.ReferenceTypeQuery;
 import com.zendeno.core.model.ReferenceKind;
-import com.sylanex.ui.util.TextUtil;
+import com.welneria.framework.util.StringUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -48,7 +48,7 @@ public class WeaklyReferencedInspection extends Inspection {
         parameters.add(new ReportItem(REFERENCE_TYPE, "referenceType",
                                       referenceTypeSelector.getSelectedReferenceType(),
                                       "The type of the reference for which the inspection will be calculated, one of \"" +
-                                      TextUtil.join(Arrays.asList(ReferenceKind.values()), ",") + "\"."));
+                                      StringUtils.join(Arrays.asList(ReferenceKind.values()), ",") + "\"."));
     }
 
     @Override

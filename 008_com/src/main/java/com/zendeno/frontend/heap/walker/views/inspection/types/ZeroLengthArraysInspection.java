@@ -7,7 +7,7 @@ import com.zendeno.frontend.report.item.ReportItem;
 import com.zendeno.core.comm.requests.heap.RetainedQuery;
 import com.zendeno.core.comm.requests.heap.inspections.ArrayTypeQuery;
 import com.zendeno.core.model.PrimitiveType;
-import com.sylanex.ui.util.TextUtil;
+import com.welneria.framework.util.StringUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -48,7 +48,7 @@ public class ZeroLengthArraysInspection extends Inspection {
         parameters.add(new ReportItem(ARRAY_TYPE, "arrayType",
                                       arrayTypeSelector.getSelectedType(), arrayTypeSelector.getSelectedValue(),
                                       "The array type for which the inspection will be calculated. One of \"Object," +
-                                      TextUtil.join(Arrays.asList(PrimitiveType.values()), ",") + "\"."));
+                                      StringUtils.join(Arrays.asList(PrimitiveType.values()), ",") + "\"."));
     }
 
     @Override

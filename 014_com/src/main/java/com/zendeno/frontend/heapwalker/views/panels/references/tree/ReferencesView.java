@@ -7,7 +7,7 @@ import com.zendeno.core.protocol.events.ProfilingEvent;
 import com.zendeno.core.protocol.events.ProfilingListener;
 import com.zendeno.core.protocol.events.ProgressEvent;
 import com.zendeno.core.protocol.events.ProgressListener;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.recording.ReferenceDirection;
 import com.zendeno.core.messages.BaseRequest;
 import com.zendeno.core.messages.ReferenceMode;

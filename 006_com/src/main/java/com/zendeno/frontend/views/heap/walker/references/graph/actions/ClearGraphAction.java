@@ -1,7 +1,7 @@
 package com.zendeno.frontend.views.heap.walker.references.graph.actions;
 
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.views.heap.walker.references.graph.ReferenceView;
+import com.zendeno.frontend.heapwalker.graph.path.ReferenceView;
 
 import java.awt.event.ActionEvent;
 

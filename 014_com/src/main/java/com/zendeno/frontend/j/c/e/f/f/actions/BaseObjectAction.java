@@ -1,7 +1,7 @@
 package com.zendeno.frontend.j.c.e.f.f.actions;
 
 import com.zendeno.core.messages.EvaluationRequest;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.FieldDescriptor;
 import com.zendeno.core.calltree.NamedReference;
@@ -158,7 +158,7 @@ public abstract class BaseObjectAction extends HeapViewAction
 				PlaceholderNode placeholderNode = (PlaceholderNode) node;
 				// A placeholder held by a class object is treated as a static field access. Any
 				// other holder is treated as an instance field access.
-				ReferenceType kind = placeholderNode.getHolder().getKind() == ArrayType2.CLASS ? ReferenceType.STATIC_FIELD : ReferenceType.INSTANCE_FIELD;
+				ReferenceType kind = placeholderNode.getHolder().getKind() == HeapObjectType.CLASS ? ReferenceType.STATIC_FIELD : ReferenceType.INSTANCE_FIELD;
 				elements.add(new NamedReference(kind, placeholderNode.getField().getDefiningClass().getClassId(), placeholderNode.getField().getName()));
 			}
 		}

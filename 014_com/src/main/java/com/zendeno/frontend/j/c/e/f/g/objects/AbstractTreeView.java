@@ -2,20 +2,20 @@ package com.zendeno.frontend.j.c.e.f.g.objects;
 
 import com.welneria.framework.gui.ActionPopupMenu;
 import com.welneria.framework.gui.PopupHelper;
-import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.renderer.TableCellRendererBase;
 import com.welneria.framework.gui.table.HeaderRenderer;
 import com.welneria.framework.gui.table.SortableTreeColumn;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.tree.RefreshableNode;
 import com.zendeno.settings.FilterEvent;
 import com.zendeno.export.MessageFlag;
 import com.zendeno.view.ObjectSettings;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.BaseTreeModel;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.calltree.LazyItem;
 import com.zendeno.core.calltree.ReferenceType;
-import com.zendeno.core.recording.AggregationLevel;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.recording.ReferenceDirection;
 import com.zendeno.core.messages.SingleItemRequest;
 import com.zendeno.core.snapshot.NameTable;
@@ -619,7 +619,7 @@ public abstract class AbstractTreeView extends SortableTreeView<SessionFrame> im
 
                         // For items of type CLASS, the request carries the class data id in place
                         // of the object id and is flagged, so the two kinds of id are kept apart.
-                        boolean toStringSpecified = item.getType() == ArrayType2.CLASS;
+                        boolean toStringSpecified = item.getType() == HeapObjectType.CLASS;
                         singleItemRequest.addItem(toStringId, toStringSpecified ? item.getClassData().getId() : toStringId, toStringSpecified);
                     }
                 }

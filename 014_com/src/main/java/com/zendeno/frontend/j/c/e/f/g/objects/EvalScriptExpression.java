@@ -4,7 +4,7 @@ import com.welneria.editor.source.ClassReference;
 import com.welneria.framework.gui.ErrorDialogs;
 import com.zendeno.agent.scripts.EvalStringScript;
 import com.zendeno.core.messages.OffsetBundleRequest;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.BaseTreeModel;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.SessionFrame;
@@ -58,7 +58,7 @@ public class EvalScriptExpression extends AbstractResultPanel
 		TypeDescriptorResolver resolver = new TypeDescriptorResolver(entries, (SessionConfigHolder) owner.getSessionSource());
 		// For class objects the parameter type is java.lang.Class and not the described class, so
 		// the script sees the Class instance itself.
-		String className = node.getKind() == ArrayType2.CLASS ? "java.lang.Class" : node.getClassData().getClassName();
+		String className = node.getKind() == HeapObjectType.CLASS ? "java.lang.Class" : node.getClassData().getClassName();
 		TypeHandle evalTarget = resolver.parseType(className);
 
 		List arguments = new ArrayList<>();

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.j.c.e.f.g.objects;
 
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.calltree.CallTreeViewBase;
 import com.zendeno.frontend.calltree.ContextMenu;
 import com.zendeno.frontend.views.heapwalker.graph.heap.ObjectViewBase;

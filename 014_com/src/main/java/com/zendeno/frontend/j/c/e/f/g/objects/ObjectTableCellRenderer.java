@@ -3,7 +3,7 @@ package com.zendeno.frontend.j.c.e.f.g.objects;
 import com.welneria.framework.gui.PlainTextSupport;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.quicksearch.StyledCellBase;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.BaseTreeModel;
 
 import java.awt.Component;
@@ -36,7 +36,7 @@ public class ObjectTableCellRenderer extends StyledCellBase implements PlainText
 			StringBuilder sb = new StringBuilder();
 
 			BaseTreeModel n = (BaseTreeModel) value;
-			if (n.getKind() == ArrayType2.CLASS) {
+			if (n.getKind() == HeapObjectType.CLASS) {
 				sb.append(n.getClassData().getTypeName());
 			} else {
 				sb.append(n.getDisplayName());

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.j.c.e.f.g.objects;
 
 import com.welneria.framework.gui.tree.ValueSource;
-import com.zendeno.core.calltree.ArrayType2;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.BaseTreeModel;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.calltree.CallTreeCellRenderer2;
@@ -48,7 +48,7 @@ public class ObjectTreeCellRenderer extends CallTreeCellRenderer2
 
 	public static Icon iconFor(BaseTreeModel n)
 	{
-		if (n.getKind() == ArrayType2.CLASS) {
+		if (n.getKind() == HeapObjectType.CLASS) {
 			return CLASS_ICON;
 		} else {
 			return OBJECT_ICON;

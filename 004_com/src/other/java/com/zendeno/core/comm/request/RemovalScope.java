@@ -1,5 +1,7 @@
 package com.zendeno.core.comm.request;
 
+import com.zendeno.core.calltree.request.AggregationLevel;
+
 import com.zendeno.core.CoreMessages;
 
 public enum RemovalScope

@@ -2,7 +2,7 @@ package com.zendeno.core.request;
 
 import com.zendeno.agent.io.ProtocolOutput;
 import com.zendeno.core.model.ExecutionSiteType;
-import com.zendeno.core.model.IdLineNumberPair;
+import com.zendeno.core.model.ObjectLocation;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -17,23 +17,23 @@ import java.util.Set;
  */
 public class ProfileFilterSet {
     
-    public ProfileFilterSet includeFilter(List<IdLineNumberPair> filter) {
+    public ProfileFilterSet includeFilter(List<ObjectLocation> filter) {
         // Lists are stored by reference with content equality, so mutating a list after adding it
         // corrupts its hash position in the set.
         includedFilters.add(filter);
         return this;
     }
     
-    public void removeIncludedFilter(List<IdLineNumberPair> filter) {
+    public void removeIncludedFilter(List<ObjectLocation> filter) {
         includedFilters.remove(filter);
     }
     
-    public ProfileFilterSet excludeFilter(List<IdLineNumberPair> filter) {
+    public ProfileFilterSet excludeFilter(List<ObjectLocation> filter) {
         excludedFilters.add(filter);
         return this;
     }
     
-    public void removeExcludedFilter(List<IdLineNumberPair> filter) {
+    public void removeExcludedFilter(List<ObjectLocation> filter) {
         excludedFilters.remove(filter);
     }
     
@@ -58,11 +58,11 @@ public class ProfileFilterSet {
         return keys;
     }
     
-    public Set<List<IdLineNumberPair>> getIncludedFilters() {
+    public Set<List<ObjectLocation>> getIncludedFilters() {
         return includedFilters;
     }
     
-    public Set<List<IdLineNumberPair>> getExcludedFilters() {
+    public Set<List<ObjectLocation>> getExcludedFilters() {
         return excludedFilters;
     }
     
@@ -98,7 +98,7 @@ public class ProfileFilterSet {
     
     private void writeList(ProtocolOutput out, int version, List<?> filter) throws IOException {
         out.writeInt(filter.size());
-        for (IdLineNumberPair element : (List<IdLineNumberPair>) filter) {
+        for (ObjectLocation element : (List<ObjectLocation>) filter) {
             element.write(out, version);
         }
     }
@@ -167,8 +167,8 @@ public class ProfileFilterSet {
     }
     
     private final Set<ProbeKey> keys = Collections.synchronizedSet(new LinkedHashSet<>());
-    private final Set<List<IdLineNumberPair>> includedFilters = Collections.synchronizedSet(new LinkedHashSet<>());
-    private final Set<List<IdLineNumberPair>> excludedFilters = Collections.synchronizedSet(new LinkedHashSet<>());
+    private final Set<List<ObjectLocation>> includedFilters = Collections.synchronizedSet(new LinkedHashSet<>());
+    private final Set<List<ObjectLocation>> excludedFilters = Collections.synchronizedSet(new LinkedHashSet<>());
     private final Set<ExecutionSiteType> threadStates = Collections.synchronizedSet(EnumSet.noneOf(ExecutionSiteType.class));
     
     public static class ProbeKey {
