@@ -1,5 +1,7 @@
 package com.gallemex;
 
+import com.welneria.framework.gui.hover.ForwardedMouseEvent;
+import com.welneria.framework.gui.hover.ForwardedMouseWheelEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;

@@ -1,5 +1,7 @@
 package com.gallemex;
 
+import com.welneria.framework.gui.hover.ForwardedMouseEvent;
+import com.welneria.framework.gui.hover.ForwardedMouseWheelEvent;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Insets;

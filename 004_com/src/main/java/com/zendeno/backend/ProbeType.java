@@ -1,5 +1,7 @@
 package com.zendeno.backend;
 
+import com.zendeno.settings.ConfigCategory;
+
 import com.zendeno.agent.probe.MetaDataProvider;
 import com.zendeno.agent.probe.jdbc.CassandraProbe;
 import com.zendeno.agent.probe.hooks.ClassLoadProbe;
@@ -13,12 +15,12 @@ import com.zendeno.agent.probe.jdbc.MongoAsyncProbe;
 import com.zendeno.agent.probe.jdbc.ProcessProbe;
 import com.zendeno.agent.probe.jdbc.SocketProbe;
 import com.zendeno.agent.probe.apache5.http.HttpClientProbe;
-import com.zendeno.agent.probe.hibernate.PersistenceProbe;
+import com.zendeno.agent.probe.hibernate.AbstractJpaInterceptionProbe;
 import com.zendeno.agent.probe.servlet.request.ServletProbe;
 import com.zendeno.agent.probe.jdbc.WebServicesTracker;
-import com.zendeno.agent.probe.structures.MetaDataImpl;
+import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.core.config.AgentCapabilities;
-import com.welneria.framework.util.NameIndex;
+import com.welneria.framework.listener.EnumLookup;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -32,7 +34,7 @@ import java.util.List;
 public enum ProbeType {
     JDBC(com.zendeno.platform.ProbeType.JDBC,
          MessageBundle.getMessage("probe.jdbc.description"),
-         ProbeCategory.DATABASES,
+         ConfigCategory.DATABASES,
          MessageBundle.getMessage("control.objects.connections"),
          MessageBundle.getMessage("control.object.connection"),
          MessageBundle.getMessage("control.object.header.connection.string"),
@@ -43,15 +45,15 @@ public enum ProbeType {
 
     PERSISTENCE(com.zendeno.platform.ProbeType.PERSISTENCE,
                 MessageBundle.getMessage("probe.persistence.description"),
-                ProbeCategory.DATABASES, "",
+                ConfigCategory.DATABASES, "",
                 "",
                 "",
                 MessageBundle.getMessage("result.persistence.operations"),
-                "probe_persistence", PersistenceProbe.class, 2.0),
+                "probe_persistence", AbstractJpaInterceptionProbe.class, 2.0),
 
     MONGO_DB(com.zendeno.platform.ProbeType.MONGO_DB,
              MessageBundle.getMessage("probe.mongodb.description"),
-             ProbeCategory.DATABASES,
+             ConfigCategory.DATABASES,
              null,
              null,
              null,
@@ -62,7 +64,7 @@ public enum ProbeType {
 
     CASSANDRA(com.zendeno.platform.ProbeType.CASSANDRA,
               MessageBundle.getMessage("probe.cassandra.description"),
-              ProbeCategory.DATABASES,
+              ConfigCategory.DATABASES,
               null,
               null,
               null,
@@ -73,7 +75,7 @@ public enum ProbeType {
 
     HBASE(com.zendeno.platform.ProbeType.HBASE,
           MessageBundle.getMessage("probe.hbase.description"),
-          ProbeCategory.DATABASES,
+          ConfigCategory.DATABASES,
           null,
           null,
           null,
@@ -84,7 +86,7 @@ public enum ProbeType {
 
     HTTP_SERVER(com.zendeno.platform.ProbeType.HTTP_SERVER,
                 MessageBundle.getMessage("probe.http.server.description"),
-                ProbeCategory.PROBES,
+                ConfigCategory.PROBES,
                 MessageBundle.getMessage("control.objects.servlets"),
                 null,
                 null,
@@ -95,7 +97,7 @@ public enum ProbeType {
 
     HTTP_CLIENT(com.zendeno.platform.ProbeType.HTTP_CLIENT,
                 MessageBundle.getMessage("probe.http.client.description"),
-                ProbeCategory.PROBES,
+                ConfigCategory.PROBES,
                 null,
                 null,
                 null,
@@ -106,7 +108,7 @@ public enum ProbeType {
 
     WS(com.zendeno.platform.ProbeType.WS,
        MessageBundle.getMessage("probe.web.services.description"),
-       ProbeCategory.PROBES,
+       ConfigCategory.PROBES,
        null,
        null,
        null,
@@ -117,7 +119,7 @@ public enum ProbeType {
 
     JNDI(com.zendeno.platform.ProbeType.JNDI,
          MessageBundle.getMessage("probe.jndi.description"),
-         ProbeCategory.PROBES,
+         ConfigCategory.PROBES,
          null,
          null,
          null,
@@ -128,7 +130,7 @@ public enum ProbeType {
 
     JMS(com.zendeno.platform.ProbeType.JMS,
         MessageBundle.getMessage("probe.jms.description"),
-        ProbeCategory.PROBES,
+        ConfigCategory.PROBES,
         null,
         null,
         null,
@@ -143,7 +145,7 @@ public enum ProbeType {
      */
     RMI(com.zendeno.platform.ProbeType.RMI,
         MessageBundle.getMessage("probe.rmi.description"),
-        ProbeCategory.PROBES,
+        ConfigCategory.PROBES,
         null,
         null,
         null,
@@ -154,7 +156,7 @@ public enum ProbeType {
 
     CLASS_LOADER(com.zendeno.platform.ProbeType.CLASS_LOADER,
                  MessageBundle.getMessage("probe.class.loaders.description"),
-                 ProbeCategory.PROBES,
+                 ConfigCategory.PROBES,
                  MessageBundle.getMessage("control.objects.class.loaders"),
                  MessageBundle.getMessage("control.object.class.loader"),
                  MessageBundle.getMessage("control.object.header.class.loader.class"),
@@ -165,7 +167,7 @@ public enum ProbeType {
 
     EXCEPTIONS(com.zendeno.platform.ProbeType.EXCEPTIONS,
                MessageBundle.getMessage("probe.exceptions.description"),
-               ProbeCategory.PROBES,
+               ConfigCategory.PROBES,
                null,
                null,
                null,
@@ -176,7 +178,7 @@ public enum ProbeType {
 
     SOCKET(com.zendeno.platform.ProbeType.SOCKET,
            MessageBundle.getMessage("probe.sockets.description"),
-           ProbeCategory.PROBES,
+           ConfigCategory.PROBES,
            MessageBundle.getMessage("control.objects.sockets"),
            MessageBundle.getMessage("control.object.socket"),
            MessageBundle.getMessage("control.object.header.socket.address"),
@@ -187,7 +189,7 @@ public enum ProbeType {
 
     FILE(com.zendeno.platform.ProbeType.FILE,
          MessageBundle.getMessage("probe.files.description"),
-         ProbeCategory.PROBES,
+         ConfigCategory.PROBES,
          MessageBundle.getMessage("control.objects.files"),
          MessageBundle.getMessage("control.object.file"),
          MessageBundle.getMessage("control.object.header.file.name"),
@@ -198,7 +200,7 @@ public enum ProbeType {
 
     PROCESS(com.zendeno.platform.ProbeType.PROCESS,
             MessageBundle.getMessage("probe.processes.description"),
-            ProbeCategory.PROBES,
+            ConfigCategory.PROBES,
             MessageBundle.getMessage("control.objects.processes"),
             MessageBundle.getMessage("control.object.process"),
             MessageBundle.getMessage("control.object.header.command.line"),
@@ -231,7 +233,7 @@ public enum ProbeType {
     /**
      * Built from values() at class initialization, so it lists the constants in declaration order.
      */
-    private final static NameIndex<ProbeType> probeIndex = new NameIndex<>(values());
+    private final static EnumLookup<ProbeType> probeIndex = new EnumLookup<>(values());
 
     public static String[] names() {
         return probeIndex.getNames();
@@ -280,7 +282,7 @@ public enum ProbeType {
     /**
      * Matches by identity, so passing null returns only ALL_CUSTOM.
      */
-    public static List<ProbeType> byCategory(ProbeCategory category) {
+    public static List<ProbeType> byCategory(ConfigCategory category) {
         List<ProbeType> probeTypes = new ArrayList<>();
         for (ProbeType value : values()) {
             if (value.getCategory() == category) {
@@ -293,7 +295,7 @@ public enum ProbeType {
 
     private com.zendeno.platform.ProbeType kind;
     private String description;
-    private ProbeCategory category;
+    private ConfigCategory category;
     private String objectsKey;
     private String objectKey;
     private String headerKey;
@@ -304,7 +306,7 @@ public enum ProbeType {
 
     ProbeType(com.zendeno.platform.ProbeType kind,
               String description,
-              ProbeCategory category,
+              ConfigCategory category,
               String objectsKey,
               String objectKey,
               String headerKey,
@@ -324,7 +326,7 @@ public enum ProbeType {
         this.weight = weight;
     }
 
-    public ProbeCategory getCategory() {
+    public ConfigCategory getCategory() {
         return category;
     }
 
@@ -332,19 +334,17 @@ public enum ProbeType {
      * Filled lazily on first use and not guarded by a lock, so concurrent first calls may each
      * create a provider.
      */
-    private transient MetaDataImpl metaData;
+    private transient ProbeMetaData metaData;
 
     /**
      * If instantiation fails the trace is printed and null is returned, and the next call tries
      * again since the field stays null.
      */
-    public MetaDataImpl getMetaData2() {
+    public ProbeMetaData getMetaData2() {
         if (metaData == null) {
             try {
                 MetaDataProvider metaDataProvider = metaDataClass.newInstance();
-                // The cast assumes every provider returns a MetaDataImpl; any other implementation
-                // throws ClassCastException here.
-                metaData = (MetaDataImpl) metaDataProvider.getMetaData();
+                metaData = metaDataProvider.getMetaData();
             } catch (InstantiationException | IllegalAccessException e) {
                 e.printStackTrace();
             }
@@ -362,11 +362,11 @@ public enum ProbeType {
     }
 
     public int getId() {
-        return kind.getAgentProbe().getId();
+        return kind.getAgentType().getId();
     }
 
     public String getName() {
-        return kind.getAgentProbe().getName();
+        return kind.getAgentType().getName();
     }
 
     public String getDescription() {
@@ -403,9 +403,9 @@ public enum ProbeType {
 
     @Override
     public String toString() {
-        // toString yields the config key, so names() and toString can differ for the same
+        // toString yields the probe name, so names() and toString can differ for the same
         // constant.
-        return kind.getConfigKey();
+        return kind.getProbeName();
     }
 
     /**
@@ -468,7 +468,7 @@ public enum ProbeType {
             case WS:
                 return "WS";
             default:
-                return kind.getConfigKey();
+                return kind.getProbeName();
         }
     }
 

@@ -29,7 +29,7 @@ import com.zendeno.agent.util.FileSync;
 import com.zendeno.attach.Attachable;
 import com.zendeno.attach.AttachableInfo;
 import com.zendeno.backend.App;
-import com.zendeno.backend.ProbeCategory;
+import com.zendeno.settings.ConfigCategory;
 import com.zendeno.backend.ProbeType;
 import com.zendeno.backend.ProfilingConfig;
 import com.zendeno.backend.SessionConfig;
@@ -38,8 +38,7 @@ import com.zendeno.backend.complexity.ComplexityConfig;
 import com.zendeno.backend.dialogs.DialogMessage;
 import com.zendeno.backend.script.MethodScriptConfig;
 import com.zendeno.backend.script.ScriptConfig;
-import com.zendeno.backend.session.AttachMode;
-import com.zendeno.backend.session.IconKind;
+import com.zendeno.settings2.SessionType;
 import com.zendeno.backend.ssh.TunnelMode;
 import com.zendeno.backend.telemetry.MBeanTelemetryConfig;
 import com.zendeno.backend.telemetry.ScriptTelemetryConfig;
@@ -49,10 +48,10 @@ import com.zendeno.cli.AttachApplication;
 import com.zendeno.core.events.AnalysisType;
 import com.zendeno.core.model.Bookmark;
 import com.zendeno.core.model.BookmarkType;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.events.HeapItem;
 import com.zendeno.core.events.HeapItemSortOrder;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.core.events.ModeResolver;
 import com.zendeno.core.events.ProbeRegistry;
 import com.zendeno.core.heap.ThreadInfo2;
@@ -79,8 +78,8 @@ import com.zendeno.core.session.events.ProfilingDataListener;
 import com.zendeno.core.session.events.ProgressEvent;
 import com.zendeno.core.session.events.ProgressEventListener;
 import com.zendeno.core.session.events.ProgressInfo;
-import com.zendeno.core.session.events.SessionEvent;
-import com.zendeno.core.session.events.SessionEvent.SessionEventType;
+import com.zendeno.core.events.AgentComEvent;
+import com.zendeno.core.events.AgentComEvent.EventType;
 import com.zendeno.core.session.events.SkipOption;
 import com.zendeno.core.communication.AgentCommunicationThread;
 import com.zendeno.core.communication.JfrSession;
@@ -153,7 +152,7 @@ import com.zendeno.core.session.responses.ObjectListResult;
 import com.zendeno.core.session.responses.ProbeInfo;
 import com.zendeno.core.session.responses.ProbesResponse;
 import com.zendeno.core.session.responses.RecordingStatus;
-import com.zendeno.core.session.responses.Response;
+import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.session.responses.SaveResult;
 import com.zendeno.core.session.responses.StringResponse;
 import com.zendeno.core.session.responses.TotalHeapUsageResponse;
@@ -269,7 +268,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
      * Keyed by the concrete response class. Each list is kept sorted by ascending priority and is
      * guarded by synchronizing on the map itself.
      */
-    private final Map<Class<? extends Response>, List<ListenerEntry>> dataCallbacks;
+    private final Map<Class<? extends ProfilingData>, List<ListenerEntry>> dataCallbacks;
     /**
      * Maps a command id to the one listener that gets that command's response. An entry is removed
      * when the response is dispatched, and a matched response then skips the class callbacks.
@@ -284,7 +283,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
     private boolean connected = false;
     private boolean openingSnapshot = false;
     private SnapshotFormat connectionType;
-    private SessionEventType connectionResult;
+    private EventType connectionResult;
     private SessionUtils sessionUtils;
     private SessionLauncher sessionLauncher;
     private ProgressDialog progressDialog;
@@ -461,7 +460,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         return loadInfo;
     }
 
-    public SessionEventType getConnectionResult() {
+    public EventType getConnectionResult() {
         return connectionResult;
     }
 
@@ -477,7 +476,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         }
     }
 
-    public void addCallback(Class<? extends Response> type, ProfilingDataListener callback) {
+    public void addCallback(Class<? extends ProfilingData> type, ProfilingDataListener callback) {
         addCallback(type, callback, 0);
     }
 
@@ -491,7 +490,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
      * @param callback a listener that receives the profiling data
      * @param priority the listener priority
      */
-    public void addCallback(Class<? extends Response> type, ProfilingDataListener callback, int priority) {
+    public void addCallback(Class<? extends ProfilingData> type, ProfilingDataListener callback, int priority) {
         // The whole add-and-sort runs under the map lock, so dispatchEventData never copies a
         // half-sorted list.
         synchronized (dataCallbacks) {
@@ -510,7 +509,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         }
     }
 
-    public void removeCallback(Class<? extends Response>  type, ProfilingDataListener callback) {
+    public void removeCallback(Class<? extends ProfilingData>  type, ProfilingDataListener callback) {
         synchronized (dataCallbacks) {
             List<ListenerEntry> listeners = dataCallbacks.get(type);
             if(listeners != null) {
@@ -567,7 +566,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
      */
     public boolean connectSession() {
         SessionConfig sessionConfig = frontend.getSessionConf();
-        AttachMode attachMode = sessionConfig.getAttachMode();
+        SessionType attachMode = sessionConfig.getAttachMode();
 
         resetSession((SnapshotFormat)null);
 
@@ -649,14 +648,14 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         frontend.getRestartAction().update();
         frontend.getNewSessionAction().setEnabled(true);
 
-        AttachMode attachMode = sessionConfig.getAttachMode();
+        SessionType attachMode = sessionConfig.getAttachMode();
 
         // Terminate is offered only for JVMs that this session started: a local launch, or a
         // remote attach with remote launch.
         if (controlsSessionAction()) {
             SessionAction sessionAction = frontend.getSessionAction();
-            boolean terminate = attachMode.getKind() == IconKind.LAUNCH ||
-                    (attachMode == AttachMode.REMOTE_ATTACH) && sessionConfig.isRemoteLaunch();
+            boolean terminate = attachMode.getKind() == com.zendeno.launch.SessionType.LAUNCH ||
+                    (attachMode == SessionType.REMOTE_ATTACH) && sessionConfig.isRemoteLaunch();
             sessionAction.setTerminateEnabled(terminate);
         }
 
@@ -822,14 +821,14 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
 
         // Local attach may switch the mode to REMOTE_ATTACH inside configureAttach, so the remote
         // check below reads the mode again instead of using an else branch.
-        if (sessionConfig.getAttachMode() == AttachMode.LOCAL_ATTACH) {
+        if (sessionConfig.getAttachMode() == SessionType.LOCAL_ATTACH) {
             AttachResult result = configureAttach(sessionConfig);
             if (result != AttachResult.CONTINUE) {
                 return result;
             }
         }
 
-        if (sessionConfig.getAttachMode() == AttachMode.REMOTE_ATTACH) {
+        if (sessionConfig.getAttachMode() == SessionType.REMOTE_ATTACH) {
             // The proxy is taken only when a host is set. An enabled proxy with an empty host
             // falls back to a direct connection.
             if (sessionConfig.isProxyEnabled()) {
@@ -878,20 +877,20 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         resetStatus();
 
         SessionConfig sessionConfig = frontend.getSessionConf();
-        AttachMode attachMode = sessionConfig.getAttachMode();
+        SessionType attachMode = sessionConfig.getAttachMode();
         String host;
 
         // For a launch with port -1, the port stays -1, and the factory is expected to pick one.
         // launch() later reads it from sessionClient.getPort().
         int connectionPort = port >= 0
                 ? port
-                : (attachMode == AttachMode.LOCAL_ATTACH && requireConnectableJvm().isProfiled()
+                : (attachMode == SessionType.LOCAL_ATTACH && requireConnectableJvm().isProfiled()
                         ? requireConnectableJvm().getProfilingPort()
-                        : (attachMode == AttachMode.REMOTE_ATTACH ? sessionConfig.getPort() : port));
+                        : (attachMode == SessionType.REMOTE_ATTACH ? sessionConfig.getPort() : port));
 
         PortSupplier portSupplier = null;
 
-        if (attachMode == AttachMode.REMOTE_ATTACH) {
+        if (attachMode == SessionType.REMOTE_ATTACH) {
             if (sessionConfig.getConnectionType() == ConnectionType.DIRECT) {
                 host = sessionConfig.getHost();
             }
@@ -1048,7 +1047,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
      */
     private boolean showConnectionDialog(boolean check) {
         SessionConfig sessionConfig = frontend.getSessionConf();
-        AttachMode attachMode = sessionConfig.getAttachMode();
+        SessionType attachMode = sessionConfig.getAttachMode();
         String title;
         String message;
 
@@ -1057,7 +1056,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
             title = getMessage("opening.snapshot.file.title");
         }
         else {
-            if (attachMode.getKind() == IconKind.LAUNCH) {
+            if (attachMode.getKind() == com.zendeno.launch.SessionType.LAUNCH) {
                 // The launched JVM needs the port of the listening client, so the client must
                 // exist before this call.
                 if (sessionUtils.launch(sessionClient.getPort(), sessionConfig) == null) {
@@ -1071,11 +1070,11 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
                 title = getMessage("connection.status.title");
             }
             else {
-                if (attachMode == AttachMode.LOCAL_ATTACH) {
+                if (attachMode == SessionType.LOCAL_ATTACH) {
                     message = getMessage("connection.to.0.label",
                             ArgumentSplitter.truncate(requireConnectableJvm().getDisplayName(), 70));
                 }
-                else if (attachMode == AttachMode.REMOTE_ATTACH) {
+                else if (attachMode == SessionType.REMOTE_ATTACH) {
                     if (sessionConfig.isRemoteLaunch() && sessionLauncher.start(sessionConfig) == null) {
                         if (check) {
                             markDisconnected();
@@ -1109,7 +1108,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
                 }
             }
             else {
-                if (attachMode == AttachMode.LOCAL_ATTACH) {
+                if (attachMode == SessionType.LOCAL_ATTACH) {
                     AttachableInfo ai = requireConnectableJvm();
                     // A JVM that is not yet profiled gets the agent loaded and told to connect
                     // back to the client port.
@@ -1187,12 +1186,12 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
                 @Override
                 public void setVisible(boolean visible) {
                     super.setVisible(visible);
-                    if (!visible && sessionConfig.getAttachMode() == AttachMode.WEBSTART) {
+                    if (!visible && sessionConfig.getAttachMode() == SessionType.WEBSTART) {
                         SessionUtils.setLaunching(false);
                     }
                 }
             };
-            if (attachMode == AttachMode.LOCAL_ATTACH) {
+            if (attachMode == SessionType.LOCAL_ATTACH) {
                 // Shuts down the elevation helper when the dialog closes, for local attach only.
                 progressDialog.setCloseHook(ElevationClient::shutdown);
             }
@@ -1223,7 +1222,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
 
         AttachType type = attachDialog.getAttachType();
         if (type == AttachType.TYPE_ATTACH_REMOTE) {
-            sessionConfig.setAttachMode(AttachMode.REMOTE_ATTACH);
+            sessionConfig.setAttachMode(SessionType.REMOTE_ATTACH);
             SessionConfig attachSessionConfig = attachDialog.getRemoteSessionConfig();
             sessionConfig.setConnectionType(attachSessionConfig.getConnectionType());
             sessionConfig.setHost(attachSessionConfig.getHost());
@@ -1290,7 +1289,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
                             errorMessage, 0);
                 }
             }
-            else if(connectionResult != SessionEventType.SSH_CANCEL) {
+            else if(connectionResult != EventType.SSH_CANCEL) {
                 String errorHtml = getConnectionErrorMessage(sessionConfig);
                 if(errorHtml != null) {
                     FrontendUi.showMessage(frontend.getFrame(), getMessage("connection.error.alert"),
@@ -1310,8 +1309,8 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         }
 
         if (success) {
-            AttachMode attachMode = sessionConfig.getAttachMode();
-            if ((!openingSnapshot) && (attachMode == AttachMode.APPLICATION || attachMode == AttachMode.REMOTE_ATTACH) &&
+            SessionType attachMode = sessionConfig.getAttachMode();
+            if ((!openingSnapshot) && (attachMode == SessionType.APPLICATION || attachMode == SessionType.REMOTE_ATTACH) &&
                     sessionConfig.isKeepAlive()) {
                 keepAliveThread = new KeepAliveThread(frontend);
                 keepAliveThread.start();
@@ -1327,7 +1326,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
     }
 
     private String getConnectionErrorMessage(SessionConfig sessionConfig) {
-        if (connectionResult == SessionEventType.WRONG_LIBRARY_VERSION) {
+        if (connectionResult == EventType.WRONG_LIBRARY_VERSION) {
             String message;
 
             message = getText("connection.error.different.version",
@@ -1335,7 +1334,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
                             "Please synchronize both installations to the same version.");
             // The library path hint applies only when the agent runs on this machine, that is,
             // everything except a remote attach to a non-local host.
-            if (!(sessionConfig.getAttachMode() == AttachMode.REMOTE_ATTACH && !isLocalHost(sessionConfig.getHost()))) {
+            if (!(sessionConfig.getAttachMode() == SessionType.REMOTE_ATTACH && !isLocalHost(sessionConfig.getHost()))) {
                 message = message + "\n\n" + buildText("connection.error.environment.variable",
                         "Please check your {0,comment:environment variable name} environment variable,\n" +
                                 "it might contain a different version of the native library.").format(PlatformDetector.getLibraryPathVariable());
@@ -1343,7 +1342,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
 
             return message;
         }
-        else if (connectionResult == SessionEventType.INVALID_LIBRARY_VERSION_ANSWER) {
+        else if (connectionResult == EventType.INVALID_LIBRARY_VERSION_ANSWER) {
             // Through SSH, a bad version answer usually means the forward failed or nothing was
             // listening, so no version mismatch is reported.
             if (sshTunnel != null) {
@@ -1382,16 +1381,16 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
                 return getMessage("could.not.read.snapshot");
             }
         }
-        else if(connectionResult == SessionEventType.NO_VALID_PORT) {
+        else if(connectionResult == EventType.NO_VALID_PORT) {
             return getText("connection.error.local.port",
                     "No local port could be initialized for communicating with the profiled JVM.\n" +
                             "Please check the configuration of your local firewall.");
         }
-        else if(connectionResult == SessionEventType.SSH_ERROR) {
+        else if(connectionResult == EventType.SSH_ERROR) {
             return getMessage("connection.error.ssh") + "\n\n" + errorMessage;
         }
 
-        if (sessionConfig.getAttachMode().getKind() == IconKind.LAUNCH) {
+        if (sessionConfig.getAttachMode().getKind() == com.zendeno.launch.SessionType.LAUNCH) {
             return getText("connection.error.launch", "The program could not be " +
                     "started locally.\nPlease check your class path settings and your main class.");
         }
@@ -1438,7 +1437,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
     }
 
     private void reportUnrecoverableError() {
-        disconnectWithReason(SessionEventType.UNRECOVERABLE_ERROR, null);
+        disconnectWithReason(EventType.UNRECOVERABLE_ERROR, null);
     }
 
     /**
@@ -1446,7 +1445,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
      * JVMs this session launched, and notifies failure listeners. It then closes a snapshot, or
      * stops the launcher or the process, and runs the pending actions.
      */
-    private void disconnectWithReason(SessionEventType eventType, String message) {
+    private void disconnectWithReason(EventType eventType, String message) {
         // Read before close, which changes the connected state.
         boolean local = sessionClient.isConnected();
 
@@ -1457,12 +1456,12 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         cancelTimers(false);
 
         SessionConfig sessionConfig = frontend.getSessionConfOrNull();
-        AttachMode attachMode = sessionConfig != null ? sessionConfig.getAttachMode() : AttachMode.UNKNOWN;
+        SessionType attachMode = sessionConfig != null ? sessionConfig.getAttachMode() : SessionType.UNKNOWN;
         // Force is used only where the frontend owns the JVM's lifetime, and never for a
         // launcher-managed remote launch.
         boolean forceConnectionTermination = sessionConfig != null &&
-                (attachMode.getKind() == IconKind.LAUNCH
-                        || (attachMode == AttachMode.REMOTE_ATTACH && sessionConfig.isRemoteLaunch() && !sessionConfig.isLauncherManaged()));
+                (attachMode.getKind() == com.zendeno.launch.SessionType.LAUNCH
+                        || (attachMode == SessionType.REMOTE_ATTACH && sessionConfig.isRemoteLaunch() && !sessionConfig.isLauncherManaged()));
 
         resetStatus();
         try {
@@ -1492,7 +1491,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
             openingSnapshot = false;
         }
         else {
-            if (sessionConfig != null && attachMode == AttachMode.REMOTE_ATTACH && sessionConfig.isLauncherManaged()) {
+            if (sessionConfig != null && attachMode == SessionType.REMOTE_ATTACH && sessionConfig.isLauncherManaged()) {
                 if (local) {
                     sessionLauncher.stop();
                 }
@@ -1552,8 +1551,8 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
     }
 
     @Override
-    public void comEventRaised(SessionEvent event) {
-        SessionEventType eventType = event.getType();
+    public void comEventRaised(AgentComEvent event) {
+        EventType eventType = event.getType();
 
         switch (eventType) {
         // PARAMETERS_SET only matters for a reconnect from applyNewSettings. It finishes that flow
@@ -1584,8 +1583,8 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
             break;
 
         case BACKGROUND_ERROR:
-            if (event.getResponse() instanceof AnalysisError) {
-                final AnalysisError backgroundError = (AnalysisError)event.getResponse();
+            if (event.getData() instanceof AnalysisError) {
+                final AnalysisError backgroundError = (AnalysisError)event.getData();
                 runLaterOnEdt(() ->
                         frontend.getStatusBar().showAlert(
                                 getMessage("heap.snapshot.analysis.error.label"),
@@ -1611,8 +1610,8 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         case UNRECOVERABLE_ERROR:
             // The case falls through on purpose: after the analysis error is reported, it is
             // handled like any other connection failure.
-            if (event.getResponse() instanceof AnalysisError) {
-                AnalysisError error = (AnalysisError)event.getResponse();
+            if (event.getData() instanceof AnalysisError) {
+                AnalysisError error = (AnalysisError)event.getData();
                 reportAnalysisError(error.getMessage(), error.getThrowable(), error.getHeapIndexDir(), false);
             }
         case CONNECTION_LOST:
@@ -1623,7 +1622,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         case NO_VALID_PORT:
         case WRONG_LIBRARY_VERSION:
         case INVALID_LIBRARY_VERSION_ANSWER:
-            onConnectionFailed(eventType, event.getMessage());
+            onConnectionFailed(eventType, event.getDetail());
             break;
 
         case DATA_AVAILABLE:
@@ -1705,7 +1704,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         return builder.toString();
     }
 
-    private void handleProgressInfo(SessionEvent event) {
+    private void handleProgressInfo(AgentComEvent event) {
         ProgressInfo progressData = event.getProgressInfo();
         if (progressData == null) {
             return;
@@ -1827,7 +1826,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
      * Records why the connection ended. On the EDT it either fails the visible progress dialog or,
      * for an established connection, updates the UI to disconnected.
      */
-    private synchronized void onConnectionFailed(SessionEventType result, String errorMessage) {
+    private synchronized void onConnectionFailed(EventType result, String errorMessage) {
         if (sshTunnel != null) {
             sshTunnel.close();
         }
@@ -1856,7 +1855,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
                 // An alert is shown only for an unexpected loss. It is not shown when this side
                 // closed the connection, which set connectionLost, or when an IDE integration is
                 // attached.
-                if(result == SessionEventType.CONNECTION_LOST && !connectionLost
+                if(result == EventType.CONNECTION_LOST && !connectionLost
                         && !agentDebuggerRunning
                 ) {
                     handleConnectionLost();
@@ -2189,7 +2188,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
     }
 
     public int heapDumpDataAllocations(ObjectListResult objectList, int limit, int referenceDepth,
-                                       CallTree callTree, List<CallTree> siblings, FilterOptions options) {
+                                       CallTreeNode2 callTree, List<CallTreeNode2> siblings, FilterOptions options) {
         return sessionClient.send(CommandType.HEAP_DUMP_DATA_ALLOCATIONS, new AllocationsRequest(objectList.getId(),
                 limit, 0, referenceDepth, callTree, siblings).withOptions(options));
     }
@@ -2460,8 +2459,8 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
     }
 
     // Handles save results, failed data requests and HPROF dump results
-    private void dispatchResponse(SessionEvent event) {
-        Response response = event.getResponse();
+    private void dispatchResponse(AgentComEvent event) {
+        ProfilingData response = event.getData();
         if (response instanceof ArchiveWriter) {
             runOnEdt(() -> handleSaveResult(response));
         }
@@ -2469,7 +2468,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
             DataRequest request = (DataRequest)response;
             // Only fatal data request errors end the session; others are left to their listeners.
             if(request.isFatal()) {
-                disconnectWithReason(SessionEventType.UNRECOVERABLE_ERROR,
+                disconnectWithReason(EventType.UNRECOVERABLE_ERROR,
                         request.getErrorMessage());
             }
         }
@@ -2478,7 +2477,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         }
     }
 
-    private void handleHprofResult(Response response) {
+    private void handleHprofResult(ProfilingData response) {
         HprofDumpResult result = (HprofDumpResult)response;
         closeProgressDialog();
 
@@ -2517,7 +2516,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
                 "An error occurred while saving the HPROF snapshot to\n{0,comment:file path}").format(result.getTargetPath());
     }
 
-    private void handleSaveResult(final Response response) {
+    private void handleSaveResult(final ProfilingData response) {
         closeProgressDialog();
         frontend.setCursorOverride((Cursor)null);
 
@@ -2613,12 +2612,12 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
      * Handles special responses first, then counts and the time range, then exactly one delivery
      * path: the pending command listener or all class callbacks.
      */
-    private void dispatchEventData(final SessionEvent event) {
+    private void dispatchEventData(final AgentComEvent event) {
         dispatchResponse(event);
 
         frontend.getViewHolder().updateTimeRange(sessionClient.getFirstTimestamp(), sessionClient.getLastTimestamp());
 
-        Response response = event.getResponse();
+        ProfilingData response = event.getData();
         ProfilingDataEvent eventObject = new ProfilingDataEvent(this, response);
 
         if (response instanceof CountedResponse) {
@@ -2739,7 +2738,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
      * Blocks the caller until the next response of the type arrives. Priority -1 puts this
      * callback before the default ones. An interrupt stops the wait early.
      */
-    public void awaitResponse(Class<? extends Response> type) {
+    public void awaitResponse(Class<? extends ProfilingData> type) {
         CountDownLatch latch = new CountDownLatch(1);
         ProfilingDataListener callback = event -> latch.countDown();
         addCallback(type, callback, -1);
@@ -3157,7 +3156,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
                 showConnectionLostAlert(true);
             }
             else {
-                String message = frontend.getSessionConf().getAttachMode() != AttachMode.REMOTE_ATTACH ?
+                String message = frontend.getSessionConf().getAttachMode() != SessionType.REMOTE_ATTACH ?
                         getMessage("jvm.terminated.unexpectedly.label") :
                         getMessage("network.connection.lost.label");
 
@@ -3190,7 +3189,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
 
     private String buildConnectionLostMessage() {
         String message;
-        if (frontend.getSessionConf().getAttachMode() == AttachMode.REMOTE_ATTACH) {
+        if (frontend.getSessionConf().getAttachMode() == SessionType.REMOTE_ATTACH) {
             message = getText(
                     "connection.lost.remote.attach.message",
                     "The network connection has been lost. The JVM might have terminated unexpectedly.\n\n" +
@@ -3208,7 +3207,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
     private String buildRecoveryStrategies() {
         StringBuilder recoveryStrategies = new StringBuilder();
 
-        if (frontend.getSessionConf().getAttachMode() == AttachMode.LOCAL_ATTACH) {
+        if (frontend.getSessionConf().getAttachMode() == SessionType.LOCAL_ATTACH) {
             AttachableInfo ai = getConnectableJvmOrNull();
             if (ai != null && ai.usesClassSharing()) {
                 appendStrategy(getMessage("connection.lost.strategy.xshare.off"), recoveryStrategies);
@@ -3297,9 +3296,9 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
 
     @Override
     public void profilingDataAvailable(ProfilingDataEvent event) {
-        Response response = event.getResponse();
+        ProfilingData response = event.getResponse();
         if (response instanceof ProfilingSettings) {
-            if (frontend.getSessionConf().getAttachMode().getKind() != IconKind.ATTACH &&
+            if (frontend.getSessionConf().getAttachMode().getKind() != com.zendeno.launch.SessionType.ATTACH &&
                     sessionClient instanceof LiveSession) {
                 // The class sharing warning applies only to launched or connected JVMs before
                 // major version 12.
@@ -3354,7 +3353,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
                                     probeType.getCategory().toString(), probeType.isServletProbe()));
                         }
                         else if(probe.getPayloadName() != null) {
-                            descriptors.add(new ProbeDescriptor(probe.getProbeKey(), probe.getName(), ProbeCategory.PROBES.toString(), false));
+                            descriptors.add(new ProbeDescriptor(probe.getProbeKey(), probe.getName(), ConfigCategory.PROBES.toString(), false));
                         }
                     }
                 }
@@ -3368,7 +3367,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         return sessionClient.getStartTime();
     }
 
-    public <P extends Response> P request(CommandType cmd, AgentChannel filter, Class<P> responseClass) {
+    public <P extends ProfilingData> P request(CommandType cmd, AgentChannel filter, Class<P> responseClass) {
         return new BlockingRequest().request(cmd, filter, responseClass);
     }
 
@@ -3385,7 +3384,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         return sessionClient == null ? ProbeRegistry.NONE : sessionClient.getProbeRegistry();
     }
 
-    public MethodDesc getTriggerState() {
+    public FrameRef getTriggerState() {
         return sessionClient == null ? AgentCommunicationThread.UNRECORDED_CLASS : sessionClient.getTriggerState();
     }
 
@@ -3405,7 +3404,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         SessionClient client = sessionClient;
         return client == null ? null : new DataRequestHandler(client, new FrontendHandler() {
             @Override
-            public void dataReceived(DataRequestCommand requestCommand, Object result, AgentChannel filter, CallTree callTree) {
+            public void dataReceived(DataRequestCommand requestCommand, Object result, AgentChannel filter, CallTreeNode2 callTree) {
                 if(result instanceof FilteredMethodGraph &&
                         (requestCommand instanceof DataRequestCommand.CpuGraphRequestCommand)) {
                     frontend.getViewHolder().getSection(CpuViewSection.class).getGraphView().showGraph((FilteredMethodGraph)result,
@@ -3461,7 +3460,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         AgentCapabilities.Tristate local = getCapabilities().isLocal();
         if (local == AgentCapabilities.Tristate.UNKNOWN) {
             SessionConfig sessionConf = frontend.getSessionConfOrNull();
-            return sessionConf != null ? sessionConf.getAttachMode() == AttachMode.LOCAL_ATTACH : false;
+            return sessionConf != null ? sessionConf.getAttachMode() == SessionType.LOCAL_ATTACH : false;
         }
         else {
             return local == AgentCapabilities.Tristate.TRUE;
@@ -3660,10 +3659,10 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
      */
     private class BlockingRequest implements CommandPayload {
         private CountDownLatch latch;
-        private Response result;
-        private Class<? extends Response> resultClass;
+        private ProfilingData result;
+        private Class<? extends ProfilingData> resultClass;
 
-        public <P extends Response> P request(CommandType cmd, AgentChannel filter, Class<P> cls) {
+        public <P extends ProfilingData> P request(CommandType cmd, AgentChannel filter, Class<P> cls) {
             this.resultClass = cls;
             result = null;
             reset();
@@ -3678,14 +3677,14 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         }
 
         @Override
-        public void comEventRaised(SessionEvent e) {
+        public void comEventRaised(AgentComEvent e) {
             // isAssignableFrom accepts subclasses of the requested response class.
-            if(e.getResponse() != null &&
-                    resultClass.isAssignableFrom(e.getResponse().getClass())) {
-                result = e.getResponse();
+            if(e.getData() != null &&
+                    resultClass.isAssignableFrom(e.getData().getClass())) {
+                result = e.getData();
                 latch.countDown();
             }
-            else if(e.getType().isFinal()) {
+            else if(e.getType().isRecoverable()) {
                 latch.countDown();
             }
         }

@@ -11,12 +11,12 @@ import com.zendeno.attach.AgentJar;
 import com.zendeno.backend.App;
 import com.zendeno.backend.ClassPathProvider;
 import com.zendeno.backend.SessionConfig;
-import com.zendeno.backend.session.AttachMode;
+import com.zendeno.settings2.SessionType;
 import com.zendeno.backend.jvm.Jre;
-import com.zendeno.jvm.InterfaceInfo;
+import com.zendeno.jvm.InterfaceDefinition;
 import com.zendeno.jvm.JvmVersion;
-import com.zendeno.jvm.ModeConfig;
-import com.zendeno.jvm.VendorConfig;
+import com.zendeno.jvm.ModeDefinition;
+import com.zendeno.jvm.VendorDefinition;
 import com.zendeno.jvm.VendorRegistry;
 import com.zendeno.frontend.launch.ProcessLauncher;
 import com.zendeno.frontend.settings.FrontendException;
@@ -68,13 +68,13 @@ public class SessionUtils {
             File libWorkingDir;
             // A null working directory is passed unless this is an application launch with a
             // non-default working directory.
-            if (config.getAttachMode() != AttachMode.APPLICATION || config.isDefaultWorkingDirectory())
+            if (config.getAttachMode() != SessionType.APPLICATION || config.isDefaultWorkingDirectory())
                 libWorkingDir = null;
             else
                 libWorkingDir = new File(PathResolver.resolve(config.getWorkingDirectory()));
 
             //WebStart only: set the insecure launcher property
-            if (config.getAttachMode() == AttachMode.WEBSTART)
+            if (config.getAttachMode() == SessionType.WEBSTART)
                 setInsecureLauncher(true);
             
             Process process;
@@ -159,8 +159,8 @@ public class SessionUtils {
 		Jre jre = options.getConfig();
 		command.add(buildJavaExecutable(jre, config));
 		
-		if (config.getAttachMode() != AttachMode.WEBSTART) {
-	        command.addAll(collectJvmOptions(port, config, options, new ModeConfig.ExtraOptions(config.getProfilingSettings())));
+		if (config.getAttachMode() != SessionType.WEBSTART) {
+	        command.addAll(collectJvmOptions(port, config, options, new ModeDefinition.RawParameter(config.getProfilingSettings())));
 
             if (jre.supportsExtraArgs() && !config.getAdditionalJreArgs().isEmpty())
                 command.addAll(splitArgs(config.getAdditionalJreArgs()));
@@ -241,10 +241,10 @@ public class SessionUtils {
         if (libraryPathEnvVariable == null)
             envList.add(PlatformDetector.getLibPathEnvVar() + '=' + buildLibraryPath(config, options) + System.getProperty("java.library.path"));
         
-        if (config.getAttachMode() == AttachMode.WEBSTART) {
+        if (config.getAttachMode() == SessionType.WEBSTART) {
             // The WebStart command line carries only the JNLP URL, so the profiling and
             // JNLP-derived VM options are passed in this variable instead.
-            List<String> command = collectJvmOptions(port, config, options, new ModeConfig.ExtraOptions(config.getProfilingSettings()));
+            List<String> command = collectJvmOptions(port, config, options, new ModeDefinition.RawParameter(config.getProfilingSettings()));
             addWebStartArgs(command, config);
             String commandString = ArgumentSplitter.join(command);
             envList.add(WEBSTART_VM_ARGS_VAR + "=" + commandString);
@@ -310,7 +310,7 @@ public class SessionUtils {
         return null;
     }
 
-    public static List<String> getJvmOptions(int port, SessionConfig config, Jre jre, ModeConfig.OptionAppender extraOptions) throws FrontendException {
+    public static List<String> getJvmOptions(int port, SessionConfig config, Jre jre, ModeDefinition.ParameterAppender extraOptions) throws FrontendException {
         StartCommandOptions options = new StartCommandOptions(jre);
         return collectJvmOptions(port, config, options, extraOptions);
     }
@@ -320,7 +320,7 @@ public class SessionUtils {
      * -Djava.library.path removed. Example: "-Xmx1g -Djava.library.path=/x -Dy=1" gives "-Xmx1g"
      * and "-Dy=1".
      */
-    public static List<String> collectJvmOptions(int port, SessionConfig config, StartCommandOptions options, ModeConfig.OptionAppender extraOptions) throws FrontendException {
+    public static List<String> collectJvmOptions(int port, SessionConfig config, StartCommandOptions options, ModeDefinition.ParameterAppender extraOptions) throws FrontendException {
         List<String> list = new ArrayList<String>();
         addConfiguredOptions(list, port, options, extraOptions);
         
@@ -333,9 +333,9 @@ public class SessionUtils {
      * Adds mode, vendor and interface options in that order. Each one is expanded with the port
      * and the agent library path. Options that are empty after trimming are skipped.
      */
-    private static void addConfiguredOptions(List<String> target, int port, StartCommandOptions options, ModeConfig.OptionAppender extraOptions) throws FrontendException {
-        InterfaceInfo registryEntry = options.getRegistryEntry();
-        ModeConfig jvmMode = options.getJvmMode();
+    private static void addConfiguredOptions(List<String> target, int port, StartCommandOptions options, ModeDefinition.ParameterAppender extraOptions) throws FrontendException {
+        InterfaceDefinition registryEntry = options.getRegistryEntry();
+        ModeDefinition jvmMode = options.getJvmMode();
         JvmVersion vendorVersion = options.getVendorVersion();
         String lib = registryEntry.getLibrary();
         HostPlatform platform = HostPlatform.detectOrDefault();
@@ -348,22 +348,22 @@ public class SessionUtils {
 
         String libPath = new File(libDir, lib).getPath();
         String modeOptions = jvmMode.getJvmOptions().trim();
-        String vendorOptions = vendorVersion.getSpecificJvmOptions().trim();
+        String vendorOptions = vendorVersion.getSpecificOptions().trim();
         String interfaceOptions = registryEntry.getOptions().trim();
         if (modeOptions.length() > 0) 
-            target.addAll(splitArgs(jvmMode.buildCommandWithPort(port, modeOptions, extraOptions, libPath)));
+            target.addAll(splitArgs(jvmMode.buildArguments(port, modeOptions, extraOptions, libPath)));
 
         if (vendorOptions.length() > 0)
-            target.addAll(splitArgs(jvmMode.buildCommandWithPort(port, vendorOptions, extraOptions, libPath)));
+            target.addAll(splitArgs(jvmMode.buildArguments(port, vendorOptions, extraOptions, libPath)));
 
         if (interfaceOptions.length() > 0)
-            target.addAll(splitArgs(jvmMode.buildCommandWithPort(port, interfaceOptions, extraOptions, libPath)));
+            target.addAll(splitArgs(jvmMode.buildArguments(port, interfaceOptions, extraOptions, libPath)));
     }
 
     private static String buildJavaExecutable(Jre jre, SessionConfig config) {
         StringBuilder sb = new StringBuilder();
         // on macOS, WebStart is launched from /usr/bin/
-        if (Util.isMacOS() && config.getAttachMode() == AttachMode.WEBSTART) {
+        if (Util.isMacOS() && config.getAttachMode() == SessionType.WEBSTART) {
             sb.append("/usr/bin/");
         } else {
             String base = jre.getHomeDirectory();
@@ -380,7 +380,7 @@ public class SessionUtils {
             }
         }
 
-        if (config.getAttachMode() == AttachMode.WEBSTART)
+        if (config.getAttachMode() == SessionType.WEBSTART)
             sb.append(PlatformDetector.getJavawsName());
         else if (config.isConsoleLaunch())
              sb.append(PlatformDetector.getJavaName());
@@ -405,7 +405,7 @@ public class SessionUtils {
     
     private static List<String> buildAppArgs(SessionConfig config) {
         List<String> list = new ArrayList<>();
-        if (config.getAttachMode() == AttachMode.APPLICATION) {
+        if (config.getAttachMode() == SessionType.APPLICATION) {
             
             String classPathAppName = config.getMainClass();
             // A main class ending in ".jar", in any case, is started with -jar.
@@ -431,8 +431,8 @@ public class SessionUtils {
     public static class StartCommandOptions {
 	    private Jre config;
 	    private JvmVersion vendorVersion;
-	    private ModeConfig jvmMode;
-	    private InterfaceInfo registryEntry;
+	    private ModeDefinition jvmMode;
+	    private InterfaceDefinition registryEntry;
 	
 	    public StartCommandOptions(Jre config) throws FrontendException {
 	        this.config = config;
@@ -447,23 +447,23 @@ public class SessionUtils {
 	        return vendorVersion;
 	    }
 	
-	    public ModeConfig getJvmMode() {
+	    public ModeDefinition getJvmMode() {
 	        return jvmMode;
 	    }
 	
-	    public InterfaceInfo getRegistryEntry() {
+	    public InterfaceDefinition getRegistryEntry() {
 	        return registryEntry;
 	    }
 	
 	    private void resolve() throws FrontendException {
 	        boolean is64bit = config.is64Bit();
 	        VendorRegistry registry = VendorRegistry.getInstance();
-            VendorConfig vendor = registry.findVendor(config.getVendor());
+            VendorDefinition vendor = registry.findVendor(config.getVendor());
             // Unknown vendors fall back to the OpenJDK registry entry.
             if (vendor == null)
                 vendor = registry.findVendor("OpenJDK");
 	        // Uses the matching version or the closest lower one.
-	        vendorVersion = vendor.findVersionOrLower(config.getVersion());
+	        vendorVersion = vendor.findVersionOrPrevious(config.getVersion());
 	        if (vendorVersion == null)
 	            throw new FrontendException("No version information for this vendor in registry.");
 	        
@@ -473,7 +473,7 @@ public class SessionUtils {
 	        if (jvmMode == null)
 	            throw new FrontendException("No JVM mode for this version found.");
 	
-	        registryEntry = registry.resolveInterface(vendorVersion, jvmMode);
+	        registryEntry = registry.findInterface(vendorVersion, jvmMode);
 	        if (registryEntry == null)
 	            throw new FrontendException("Profiling interface could not be found in registry.");
 	    }

@@ -3,7 +3,7 @@ package com.zendeno.settings;
 import com.zendeno.backend.MessageBundle;
 
 import com.zendeno.core.calltree.request.LivenessMode;
-import com.zendeno.display.units.ObjectScope;
+import com.zendeno.views.options.ObjectScope;
 
 import java.util.ArrayList;
 import java.util.List;

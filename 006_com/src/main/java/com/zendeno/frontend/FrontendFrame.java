@@ -582,8 +582,8 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         String msg = "The Current Window Is In Use";
         String expl = "How do you wish to proceed?";
         OptionPanel panel = new OptionPanel(Arrays.asList(new CommandLinkButton[] {
-            new CommandLinkButton(WindowChoice.NEW_WINDOW).setSelected(true),
-            new CommandLinkButton(WindowChoice.THIS_WINDOW).setDescription("If you select this option, " + effect + ".")}));
+            new CommandLinkButton(WindowChoice.NEW_WINDOW).setDefaultChoice(true),
+            new CommandLinkButton(WindowChoice.THIS_WINDOW).withDescription("If you select this option, " + effect + ".")}));
 
         panel.setTitle(msg);
         panel.setMessage(expl);
@@ -1336,14 +1336,14 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
 
             OptionPanel panel = new OptionPanel(Arrays.asList(new CommandLinkButton[] {
                 new CommandLinkButton("Apply now")
-                        .setDescription("Previously recorded profiling data and heap dumps will be lost.<br><br><small>Depending on the amount of instrumented classes, this can take some time." + hint +
+                        .withDescription("Previously recorded profiling data and heap dumps will be lost.<br><br><small>Depending on the amount of instrumented classes, this can take some time." + hint +
                                         "</small>")
-                        .setData(YesNo.YES)
-                        .setSelected(applyNow),
+                        .withData(YesNo.YES)
+                        .setDefaultChoice(applyNow),
                 new CommandLinkButton("Apply later")
-                        .setDescription("The new profiling settings will be applied when you start this the session the next time.")
-                        .setData(YesNo.NO)
-                        .setSelected(!applyNow)}));
+                        .withDescription("The new profiling settings will be applied when you start this the session the next time.")
+                        .withData(YesNo.NO)
+                        .setDefaultChoice(!applyNow)}));
 
             panel.setTitle("Profiling Settings Have Changed");
             panel.setMessage(msg2);

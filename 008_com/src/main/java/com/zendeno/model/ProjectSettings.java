@@ -18,7 +18,7 @@ import com.zendeno.launch.JdkChoice;
 import com.zendeno.launch.TargetVersionMode;
 import com.zendeno.config.probe.CustomProbeExporter;
 import com.zendeno.config.probe.CustomProbeSet;
-import com.zendeno.model.probe.ProbeConfig;
+import com.zendeno.config.probe.ProbeConfig;
 import com.zendeno.settings.GeneralSettings;
 import com.zendeno.settings.ProbeInfo;
 import com.zendeno.trigger.TriggerConfig;

@@ -252,7 +252,7 @@ public abstract class SessionWindow {
     public String getBaseTitle() {
         // Strips the first " - " plus application title suffix, so with a title of "X", "Session -
         // X" becomes "Session". The argument is used as a regular expression.
-        return frame.getTitle().replaceFirst(" - " + FrontendApplication.windowTitle, "");
+        return frame.getTitle().replaceFirst(" - " + FrontendApplication.WINDOW_TITLE, "");
     }
 
     public Icon getDefaultIcon() {

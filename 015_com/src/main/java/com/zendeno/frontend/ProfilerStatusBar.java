@@ -11,7 +11,7 @@ import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.core.model.settings.TrackingConfig;
-import com.zendeno.core.request.TrackingType;
+import com.zendeno.core.calltree.request.TrackingType;
 import com.zendeno.frontend.actions.TriggerSource;
 import com.zendeno.frontend.actions.TrackingSource;
 import com.zendeno.frontend.panel.BaseViewPanel;

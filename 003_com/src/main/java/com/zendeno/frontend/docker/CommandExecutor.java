@@ -1,6 +1,6 @@
 package com.zendeno.frontend.docker;
 
-import com.welneria.shared.remote.exec.result.CommandResult;
+import com.welneria.exec.remote.api.result.CommandResult;
 import com.zendeno.frontend.container.ContainerCommand;
 
 /**

@@ -1,6 +1,6 @@
 package com.zendeno.core.calltree;
 
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 
 /**
  * Pairs a tree with its merge result; the result is null when TreeBuilder did not merge.
@@ -9,7 +9,7 @@ public class AnnotatedNode extends CallTreeBase
 {
     private MergedTreeBuilder.MergeResult result;
 
-    public AnnotatedNode(CallTree root, MergedTreeBuilder.MergeResult result) {
+    public AnnotatedNode(CallTreeNode2 root, MergedTreeBuilder.MergeResult result) {
         super(root);
         this.result = result;
     }

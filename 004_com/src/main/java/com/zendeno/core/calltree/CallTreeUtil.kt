@@ -1,10 +1,10 @@
 package com.zendeno.core.calltree
 
 import com.zendeno.core.config.mapping.MethodMappingProvider
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.events.CallTreeRoot
-import com.zendeno.core.events.ClassKind
-import com.zendeno.core.events.MethodDesc
+import com.zendeno.core.heap2.FrameType
+import com.zendeno.core.heap2.FrameRef
 import com.zendeno.core.util.collections.primitive.CountMapWriter
 import com.zendeno.core.util.collections.primitive.IndexedIterator
 import com.zendeno.core.util.collections.primitive.IndexedList
@@ -20,7 +20,7 @@ fun <T> newIdentitySet(): MutableSet<T> {
     return Collections.newSetFromMap(IdentityHashMap())
 }
 
-fun getSingleChild(singleChild: CallTree): CallTree? {
+fun getSingleChild(singleChild: CallTreeNode2): CallTreeNode2? {
     return if (singleChild.childCount == 1) singleChild.getChild(0)
     else null
 }
@@ -29,8 +29,8 @@ fun getSingleChild(singleChild: CallTree): CallTree? {
  * Returns the only non-native child; null if there are none or if two or more non-native children
  * exist. Children without a known method desc count as non-native.
  */
-fun getSingleNonNativeChild(tree: CallTree, methodIdToMethodDesc: LongKeyMap<MethodDesc>): CallTree? {
-    var single: CallTree? = null
+fun getSingleNonNativeChild(tree: CallTreeNode2, methodIdToMethodDesc: LongKeyMap<FrameRef>): CallTreeNode2? {
+    var single: CallTreeNode2? = null
     val iterator = tree.subtreeIterator()
     while (iterator.hasNext()) {
         val child = iterator.next()
@@ -47,8 +47,8 @@ fun getSingleNonNativeChild(tree: CallTree, methodIdToMethodDesc: LongKeyMap<Met
     return single
 }
 
-fun getSingleNonNativeChild(tree: CallTreeRoot, methodIdToMethodDesc: LongKeyMap<MethodDesc>): CallTreeRoot? {
-    return getSingleNonNativeChild(tree as CallTree, methodIdToMethodDesc) as CallTreeRoot?
+fun getSingleNonNativeChild(tree: CallTreeRoot, methodIdToMethodDesc: LongKeyMap<FrameRef>): CallTreeRoot? {
+    return getSingleNonNativeChild(tree as CallTreeNode2, methodIdToMethodDesc) as CallTreeRoot?
 }
 
 /**
@@ -89,7 +89,7 @@ inline fun <T> LongKeyMap<T>.computeIfAbsent(key: Long, mappingFunction: (key: L
  * Throws rather than returning null, so every caller can rely on a synthetic node method being
  * present.
  */
-fun findSyntheticNodeMethod(methodMappingProvider: MethodMappingProvider): MethodDesc {
-    return methodMappingProvider.methodIdToMethodDesc.values().firstOrNull { it.classDesc?.kind == ClassKind.SYNTHETIC_NODE }
+fun findSyntheticNodeMethod(methodMappingProvider: MethodMappingProvider): FrameRef {
+    return methodMappingProvider.methodIdToMethodDesc.values().firstOrNull { it.classDesc?.kind == FrameType.SYNTHETIC_NODE }
         ?: throw IllegalStateException("synthetic node method desc not found")
 }

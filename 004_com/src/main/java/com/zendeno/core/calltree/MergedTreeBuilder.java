@@ -4,7 +4,7 @@ import com.zendeno.agent.util.Counter;
 import com.zendeno.agent.util.collections.primitive.IndexMap;
 import com.zendeno.agent.util.collections.primitive.IndexMapImpl;
 import com.zendeno.api.platform.structures.Tree;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.events.TimedProfileNode;
 
 import java.util.Collections;
@@ -16,7 +16,7 @@ public class MergedTreeBuilder extends TreeFilterBase<MergedTreeBuilder>
     /**
      * Finalizes the given {@code originalNode}, resets its value if it has the given key and builds the merged tree.
      */
-    public MergeResult mergeTree(CallTree originalNode, long methodId, short lineNumber, boolean mergeLocations, boolean moveChildren) {
+    public MergeResult mergeTree(CallTreeNode2 originalNode, long methodId, short lineNumber, boolean mergeLocations, boolean moveChildren) {
         // moveChildren both controls finalizing and switches off subtree-time and method-call
         // sums.
         originalNode = CallTreeFinalizer.finalizeTree(originalNode, moveChildren);
@@ -33,7 +33,7 @@ public class MergedTreeBuilder extends TreeFilterBase<MergedTreeBuilder>
      * @param withMerges whether nodes for the folded calls should be added below their callers.
      * @return the merged node and the number of folded calls.
      */
-    MergeResult buildAggregate(CallTree forest, boolean withSubtreeTimes, boolean withMethodCalls, boolean withMerges) {
+    MergeResult buildAggregate(CallTreeNode2 forest, boolean withSubtreeTimes, boolean withMethodCalls, boolean withMerges) {
         // The root always ignores the line number and gets no source.
         TimedProfileNode root = createMergedNode(forest, true);
         IndexMap<TimedProfileNode> lookup = new IndexMapImpl<TimedProfileNode>();
@@ -48,21 +48,21 @@ public class MergedTreeBuilder extends TreeFilterBase<MergedTreeBuilder>
     /**
      * Resets the value of {@code originalNode} if it has the given method and line number.
      */
-    static void markPath(CallTree originalNode, long methodId, short lineNumber) {
+    static void markPath(CallTreeNode2 originalNode, long methodId, short lineNumber) {
         // Method id 0 marks nothing.
         if (methodId == 0 || !originalNode.hasKey(methodId, lineNumber))
             return;
         originalNode.setValue(0);
     }
 
-    private void mergeNodes(TimedProfileNode target, CallTree origin, IndexMap<TimedProfileNode> lookup, Set<TimedProfileNode> found,
+    private void mergeNodes(TimedProfileNode target, CallTreeNode2 origin, IndexMap<TimedProfileNode> lookup, Set<TimedProfileNode> found,
             Counter count, boolean withSubtreeTimes, boolean withMethodCalls, boolean withMerges) {
         ParentLinker.link(origin, target);
         // lookup holds only the methods on the current path, because each entry is removed when
         // its node is left.
         lookup.put(target.getMethodId(), target);
         for (Tree m : origin) {
-            CallTree child = (CallTree)m;
+            CallTreeNode2 child = (CallTreeNode2)m;
             // A child whose method is already on the path is a recursive call and folds into that
             // earlier node.
             TimedProfileNode repeated = lookup.get(child.getMethodId());
@@ -80,7 +80,7 @@ public class MergedTreeBuilder extends TreeFilterBase<MergedTreeBuilder>
                     if (withMethodCalls)
                         result.addValue(child.getValue());
                     if (withSubtreeTimes)
-                        result.addTime(child.getTime());
+                        result.addValue(child.getValue());
                     newLookup.remove(result.getMethodId());
                     result = result.getParent();
                     if (result == null)
@@ -88,7 +88,7 @@ public class MergedTreeBuilder extends TreeFilterBase<MergedTreeBuilder>
                 }
                 repeated.clear();
                 if (!withSubtreeTimes)
-                    repeated.setTime(child.getTime());
+                    repeated.setValue(child.getValue());
                 if (!withMethodCalls)
                     repeated.replaceValue(child.getValue());
                 repeated.attachNode(child);
@@ -100,7 +100,7 @@ public class MergedTreeBuilder extends TreeFilterBase<MergedTreeBuilder>
                     additions = findOrCreateMerged(target, child, true);
                     firstMethodMerge = found.add(additions);
                     if (!withSubtreeTimes || firstMethodMerge)
-                        additions.add(child.getTime());
+                        additions.add(child.getValue());
                     if (!withMethodCalls || firstMethodMerge)
                         additions.add(child.getValue());
                 }
@@ -116,7 +116,7 @@ public class MergedTreeBuilder extends TreeFilterBase<MergedTreeBuilder>
     /**
      * Searches a child of {@code target} matching {@code localRoot}, or creates and adds a new node.
      */
-    private static TimedProfileNode findOrCreateMerged(TimedProfileNode target, CallTree localRoot, boolean mergeLocations) {
+    private static TimedProfileNode findOrCreateMerged(TimedProfileNode target, CallTreeNode2 localRoot, boolean mergeLocations) {
         for (Tree n : target) {
             TimedProfileNode child = (TimedProfileNode)n;
             if (CallTreeFinalizer.matches(localRoot, child, mergeLocations)) {
@@ -132,7 +132,7 @@ public class MergedTreeBuilder extends TreeFilterBase<MergedTreeBuilder>
         return mergedNode;
     }
 
-    private static TimedProfileNode createMergedNode(CallTree localRoot, boolean mergeLocations) {
+    private static TimedProfileNode createMergedNode(CallTreeNode2 localRoot, boolean mergeLocations) {
         TimedProfileNode mergedNode = new TimedProfileNode(localRoot.getMethodId(),
                 mergeLocations ? 0 : localRoot.getLineNumber());
         if (!mergeLocations)

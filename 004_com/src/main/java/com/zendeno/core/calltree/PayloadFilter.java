@@ -4,7 +4,7 @@ import com.zendeno.agent.probe.payload.ProbePayloadFilter;
 import com.zendeno.agent.util.collections.PathBuffer;
 import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.core.comm.request.ThreadStatusInfo;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.events.CallTreeRoot;
 import com.zendeno.core.events.Payload2;
 import com.zendeno.core.util.NoOpVisitor;
@@ -14,27 +14,27 @@ import java.util.List;
 
 public class PayloadFilter
 {
-    public static CallTree applyPayloadFilter(CallTree root, ProbePayloadFilter payloadFilter, ThreadStatusInfo sessionStartInfo) {
+    public static CallTreeNode2 applyPayloadFilter(CallTreeNode2 root, ProbePayloadFilter payloadFilter, ThreadStatusInfo sessionStartInfo) {
         payloadFilter.prepare();
         return filterPayloads(root, payloadFilter::isUsedPayload, sessionStartInfo);
     }
 
-    public static CallTree filterPayloads(CallTree original, final PayloadPredicate predicate, final ThreadStatusInfo sessionStartInfo) {
+    public static CallTreeNode2 filterPayloads(CallTreeNode2 original, final PayloadPredicate predicate, final ThreadStatusInfo sessionStartInfo) {
         // Only a CallTreeRoot is filtered; any other node is returned unchanged.
         if (!(original instanceof CallTreeRoot))
             return original;
-        final CallTree result = original.getOrCreateChild(0, (short)0);
+        final CallTreeNode2 result = original.getOrCreateChild(0, (short)0);
         original.traverse(new NoOpVisitor() {
-            private PathBuffer<CallTree> stack = new PathBuffer<CallTree>();
+            private PathBuffer<CallTreeNode2> stack = new PathBuffer<CallTreeNode2>();
 
-            public boolean visitNode(CallTree node) {
-                CallTree modifiedChild;
+            public boolean visitNode(CallTreeNode2 node) {
+                CallTreeNode2 modifiedChild;
                 // The start node maps to the result node and copies no values from the original.
                 if (stack.isEmpty())
                     modifiedChild = result;
                 else {
                     modifiedChild = node.getOrCreateChild(node.getMethodId(), node.getLineNumber());
-                    modifiedChild.copyValuesFrom(node);
+                    modifiedChild.copyTotalsFrom(node);
                     modifiedChild.finish();
                 }
                 if (node.getPayloads() != null) {
@@ -58,11 +58,11 @@ public class PayloadFilter
                 return true;
             }
 
-            public void finishNode(CallTree node) {
+            public void finishNode(CallTreeNode2 node) {
                 // Children were finished and attached before this node, so adding their totals
                 // makes each value inclusive. A child of 5 with a grandchild of 3 becomes 8, and
                 // the parent adds 8.
-                CallTree body = stack.pop();
+                CallTreeNode2 body = stack.pop();
                 for (Tree child : body)
                     body.addValueAndCount(child.getValue(), child.getCount());
                 // nodes without any remaining value are dropped
@@ -72,12 +72,12 @@ public class PayloadFilter
 
             @Override
             public void postVisit(Object o) {
-                finishNode((CallTree) o);
+                finishNode((CallTreeNode2) o);
             }
 
             @Override
             public boolean preVisit(Object o) {
-                return visitNode((CallTree) o);
+                return visitNode((CallTreeNode2) o);
             }
         });
         return result;

@@ -1,7 +1,7 @@
 package com.zendeno.core.calltree;
 
 import com.zendeno.api.platform.structures.Tree;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.events.TimedProfileNode;
 import com.zendeno.core.util.NoOpVisitor;
 
@@ -17,16 +17,16 @@ public class TreeBuilder extends TreeBuilderBase<TreeBuilder>
      * The field mergeEnabled decides whether the aggregate is built; the mergeEnabled parameter
      * only feeds the subtree-times flag passed to buildAggregate.
      */
-    public ViewResult buildView(CallTree root, long nodeId, boolean mergeEnabled, boolean onlyVisibleMethods) {
-        CallTree originalRoot = root;
+    public ViewResult buildView(CallTreeNode2 root, long nodeId, boolean mergeEnabled, boolean onlyVisibleMethods) {
+        CallTreeNode2 originalRoot = root;
         root = CallTreeFinalizer.finalizeTree(root, onlyVisibleMethods);
-        List<CallTree> nodeList = findNodesByValue(root, nodeId);
+        List<CallTreeNode2> nodeList = findNodesByValue(root, nodeId);
         // All occurrences are merged below a node keyed by method 0 and line 0, which acts as the
         // root of the view.
-        CallTree mergedRoot = root.getOrCreateChild(0, (short)0);
+        CallTreeNode2 mergedRoot = root.getOrCreateChild(0, (short)0);
         // Only the top level ignores the line number, so all occurrences fold into one child
         // whatever their call site; deeper levels keep line numbers.
-        for (CallTree node : nodeList)
+        for (CallTreeNode2 node : nodeList)
             mergeChildren(mergedRoot, true, node);
         int nodeCount = nodeList.size();
         // the finalized tree may contain fewer occurrences than the original one
@@ -40,10 +40,10 @@ public class TreeBuilder extends TreeBuilderBase<TreeBuilder>
         return new ViewResult(mergedRoot, nodeList.size(), nodeCount, mergeResult);
     }
 
-    private static List<CallTree> findNodesByValue(CallTree root, final long nodeId) {
-        final List<CallTree> result = new ArrayList<CallTree>();
+    private static List<CallTreeNode2> findNodesByValue(CallTreeNode2 root, final long nodeId) {
+        final List<CallTreeNode2> result = new ArrayList<CallTreeNode2>();
         root.traverse(new NoOpVisitor() {
-            public boolean visitNode(CallTree node) {
+            public boolean visitNode(CallTreeNode2 node) {
                 // The start node never counts. A match returns false and other nodes return true,
                 // so a nested call inside a match is taken in with that match's subtree rather
                 // than listed separately.
@@ -56,7 +56,7 @@ public class TreeBuilder extends TreeBuilderBase<TreeBuilder>
 
             @Override
             public boolean preVisit(Object o) {
-                return visitNode((CallTree) o);
+                return visitNode((CallTreeNode2) o);
             }
         });
         return result;
@@ -65,33 +65,33 @@ public class TreeBuilder extends TreeBuilderBase<TreeBuilder>
     /**
      * Merges {@code node} and its subtree below {@code root}.
      */
-    private void mergeChildren(CallTree root, boolean ignoreLocation, CallTree node) {
-        CallTree result = findOrCreateChild(root, node, ignoreLocation);
+    private void mergeChildren(CallTreeNode2 root, boolean ignoreLocation, CallTreeNode2 node) {
+        CallTreeNode2 result = findOrCreateChild(root, node, ignoreLocation);
         for (Tree child : node)
-            mergeChildren(result, false, (CallTree) child);
+            mergeChildren(result, false, (CallTreeNode2) child);
     }
 
     /**
      * Searches the existing children of {@code result} for a child that matches {@code node} and merges {@code node} into it.
      * If none of the children matches, a copy of {@code node} is added to {@code result}.
      */
-    private CallTree findOrCreateChild(CallTree result, CallTree node, boolean ignoreLocation) {
+    private CallTreeNode2 findOrCreateChild(CallTreeNode2 result, CallTreeNode2 node, boolean ignoreLocation) {
         for (Object n : result) {
-            CallTree child = (CallTree) n;
+            CallTreeNode2 child = (CallTreeNode2) n;
             if (CallTreeFinalizer.matches(node, child, ignoreLocation)) {
                 child.mergeFrom(node);
                 ParentLinker.link(node, child);
                 return child;
             }
         }
-        CallTree mergedNode = copyNode(node, ignoreLocation);
+        CallTreeNode2 mergedNode = copyNode(node, ignoreLocation);
         result.addChild(mergedNode);
         ParentLinker.link(node, mergedNode);
         return mergedNode;
     }
 
-    private static CallTree copyNode(CallTree node, boolean ignoreLocation) {
-        CallTree mergedNode = node.getOrCreateChild(node.getMethodId(),
+    private static CallTreeNode2 copyNode(CallTreeNode2 node, boolean ignoreLocation) {
+        CallTreeNode2 mergedNode = node.getOrCreateChild(node.getMethodId(),
                 ignoreLocation ? 0 : node.getLineNumber());
         mergedNode.mergeFrom(node);
         return mergedNode;
@@ -101,7 +101,7 @@ public class TreeBuilder extends TreeBuilderBase<TreeBuilder>
     {
         private int nodeCount, visibleCount;
 
-        public ViewResult(CallTree root, int nodeCount, int visibleCount, MergedTreeBuilder.MergeResult result) {
+        public ViewResult(CallTreeNode2 root, int nodeCount, int visibleCount, MergedTreeBuilder.MergeResult result) {
             super(root, result);
             this.nodeCount = nodeCount;
             this.visibleCount = visibleCount;

@@ -8,7 +8,7 @@ import com.zendeno.agent.io.DataSink;
 import com.zendeno.agent.io.DataSource;
 import com.zendeno.agent.io.SnapshotAwareChannel;
 import com.zendeno.agent.probe.Probe;
-import com.zendeno.agent.probe.ProbeIdRegistry;
+import com.zendeno.agent.probe.ProbeBitmap;
 import com.zendeno.agent.probe.ProbeMetaData2;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.core.analysis.AbstractHeapAnalysis;
@@ -74,7 +74,7 @@ import com.zendeno.core.comm.responses.ProtocolBase;
 import com.zendeno.core.comm.responses.QuickInfoCommand;
 import com.zendeno.core.comm.responses.ReadBuffer;
 import com.zendeno.core.comm.responses.RecordingHandle;
-import com.zendeno.core.comm.responses.Response;
+import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.comm.responses.StateHolder;
 import com.zendeno.core.comm.responses.TagCommand;
 import com.zendeno.core.comm.responses.TotalHeapUsage;
@@ -90,11 +90,11 @@ import com.zendeno.core.comm.sampling.ThreadChannel;
 import com.zendeno.core.comm.session.CommandPayload;
 import com.zendeno.core.comm.session.EventListener;
 import com.zendeno.core.comm.session.ListenerEvent;
-import com.zendeno.core.comm.session.SessionEvent;
-import com.zendeno.core.comm.session.SessionEvent.SessionEventType;
-import com.zendeno.core.events.ClassDesc;
-import com.zendeno.core.events.ClassKind;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.events.AgentComEvent;
+import com.zendeno.core.events.AgentComEvent.EventType;
+import com.zendeno.core.heap2.ClassRecord;
+import com.zendeno.core.heap2.FrameType;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.core.events.ProbeEventData;
 import com.zendeno.core.events.ProfilingMode;
 import com.zendeno.core.events.RecordFilter;
@@ -144,7 +144,7 @@ import javax.annotation.OverridingMethodsMustInvokeSuper;
 public abstract class AgentCommunicationThread extends Thread implements AgentConnection {
 	public final static int DEFAULT_TIMEOUT = 10000;
 
-	public static final MethodDesc UNRECORDED_CLASS = new MethodDesc(1L, "unrecorded", "()V", new ClassDesc(1L, ClassKind.UNRECORDED, "_zendeno_unrecorded_class"));
+	public static final FrameRef UNRECORDED_CLASS = new FrameRef(1L, "unrecorded", "()V", new ClassRecord(1L, FrameType.UNRECORDED, "_zendeno_unrecorded_class", false));
 
     private static final int UNSET = -1;
 
@@ -285,9 +285,9 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 
 	protected final StatsProcessor statsProcessor;
 
-	protected ProbeIdRegistry probeIds = new ProbeIdRegistry();
+	protected ProbeBitmap probeIds = new ProbeBitmap();
 
-	private MethodDesc currentMethod = UNRECORDED_CLASS;
+	private FrameRef currentMethod = UNRECORDED_CLASS;
 
 	private ExecutorService eventExecutor = Executors.newSingleThreadExecutor();
 
@@ -399,7 +399,7 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 	}
 
 	@Override
-	public MethodDesc getCurrentCommandLevel() {
+	public FrameRef getCurrentCommandLevel() {
 		return currentMethod;
 	}
 
@@ -450,8 +450,8 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 		return probeDescriptorMap == null ? Collections.emptyMap() : probeDescriptorMap;
 	}
 
-	public Response createResponse(CommandType type) throws IOException {
-		Response response = null;
+	public ProfilingData createResponse(CommandType type) throws IOException {
+		ProfilingData response = null;
 
 		switch (type) {
 			case HEAP_USAGE:
@@ -708,7 +708,7 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 		connectionState = ConnectionState.INITIALIZED;
 
 		if (checkConnectionEstablished()) {
-			dispatchEventNoCommand(new SessionEvent(this, SessionEventType.CONNECTION_ESTABLISHED, null));
+			dispatchEventNoCommand(new AgentComEvent(this, EventType.CONNECTION_ESTABLISHED, null));
 		}
 	}
 
@@ -798,7 +798,7 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 	}
 
 	// null if no response follows or the response is terminal
-	private Response readResponse(DataSource source) throws IOException {
+	private ProfilingData readResponse(DataSource source) throws IOException {
 		// Reads one framed response: a byte count, a command code, the body, then the trailing
 		// magic number. A code of 0 means no response follows, and no magic number is read for it.
 		commReader.resetCount();
@@ -814,9 +814,9 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 		if (code == 0) return null;
 
 		CommandType type = CommandType.fromCode(code);
-		Response response = createResponse(type);
+		ProfilingData response = createResponse(type);
 		if (response != null) {
-			response.setType(type);
+			response.setCommandType(type);
 			response.readResponse(source, getProtocolVersion());
 
 			if (response instanceof DataSnapshot) {
@@ -851,7 +851,7 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 				if (debugEnabled) {
 					System.err.println("raising event " + snapshot.describe());
 				}
-				dispatchEventNoCommand(new SessionEvent(this, SessionEventType.DATA_AVAILABLE, snapshot));
+				dispatchEventNoCommand(new AgentComEvent(this, EventType.DATA_AVAILABLE, snapshot));
 			}
 		}
 
@@ -864,7 +864,7 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 		return response == null || response.isTerminal() ? null : response;
 	}
 
-	private void readStateAndData(DataSource source, Response response) throws IOException {
+	private void readStateAndData(DataSource source, ProfilingData response) throws IOException {
 		if (response.hasState()) {
 			commReader.resetCount();
 
@@ -903,9 +903,9 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 		// Only searches while still on the placeholder. Once a method whose class kind is
 		// UNRECORDED is found, it is kept for the rest of the connection.
 		if (currentMethod == UNRECORDED_CLASS) {
-			for (MethodDesc desc : stateHolder.getMethodIndex().values()) {
+			for (FrameRef desc : stateHolder.getMethodIndex().values()) {
 				if (desc.getClassDesc() != null) {
-					if (desc.getClassDesc().getKind() == ClassKind.UNRECORDED) {
+					if (desc.getClassDesc().getCumulationMode() == FrameType.UNRECORDED) {
 						currentMethod = desc;
 						break;
 					}
@@ -918,7 +918,7 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 		//nothing to do here, to be overridden in derived classes
 	}
 
-	protected Response postProcessResponse(Response response, Command2 command) throws IOException {
+	protected ProfilingData postProcessResponse(ProfilingData response, Command2 command) throws IOException {
 		if (response instanceof VmStateCommand) {
 			VmStateCommand cmd = (VmStateCommand) response;
 
@@ -957,7 +957,7 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 		return response;
 	}
 
-	private final Response disconnectCommand = new Response() {
+	private final ProfilingData disconnectCommand = new ProfilingData() {
 		@Override
 		public void readResponse(DataReader source, int version) throws IOException {
 			super.readResponse(source, version);
@@ -982,7 +982,7 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 		}
 	};
 
-	private final Response payloadDescriptorsCommand = new Response() {
+	private final ProfilingData payloadDescriptorsCommand = new ProfilingData() {
 		@Override
 		public void readResponse(DataReader source, int version) throws IOException {
 			super.readResponse(source, version);
@@ -1020,7 +1020,7 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 		}
 	};
 
-	private void applyDescriptions(Response response) {
+	private void applyDescriptions(ProfilingData response) {
 		if (response instanceof ProbeDescriptionsCommand) {
 			ProbeDescriptionsCommand cmd = (ProbeDescriptionsCommand) response;
 
@@ -1031,7 +1031,7 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 		}
 	}
 
-	private final Response stateCommand = new Response() {
+	private final ProfilingData stateCommand = new ProfilingData() {
 		@Override
 		public void readResponse(DataReader source, int version) throws IOException {
 			super.readResponse(source, version);
@@ -1068,7 +1068,7 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 			}
 
 			if (checkConnectionEstablished()) {
-				dispatchEventNoCommand(new SessionEvent(this, SessionEventType.CONNECTION_ESTABLISHED, null));
+				dispatchEventNoCommand(new AgentComEvent(this, EventType.CONNECTION_ESTABLISHED, null));
 			}
 		}
 
@@ -1115,11 +1115,11 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 			} catch (NullPointerException ex) {
 				ex.printStackTrace();
 				closeConnection();
-				dispatchEventNoCommand(new SessionEvent(this, SessionEventType.CONNECTION_LOST, null));
+				dispatchEventNoCommand(new AgentComEvent(this, EventType.CONNECTION_LOST, null));
 				return;
 			} catch (IOException ex) {
 				closeConnection();
-				dispatchEventNoCommand(new SessionEvent(this, SessionEventType.INVALID_LIBRARY_VERSION_ANSWER, null));
+				dispatchEventNoCommand(new AgentComEvent(this, EventType.INVALID_LIBRARY_VERSION_ANSWER, null));
 				return;
 			}
 
@@ -1159,7 +1159,7 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 						}
 
 						// send
-						Response response = executeCommand(event);
+						ProfilingData response = executeCommand(event);
 
 						if (response != null) {
 							response = response.resolve(stateHolder, dataBuffer);
@@ -1188,14 +1188,14 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 							// send back the answer
 							if (response instanceof DefaultCommand) {
 								if (debugEnabled) {
-									System.err.println("raising processed event " + response.describe());
+									System.err.println("raising processed event " + response);
 								}
-								dispatchEvent(new SessionEvent(this, SessionEventType.COMMAND_PROCESSED, response), event);
+								dispatchEvent(new AgentComEvent(this, EventType.COMMAND_PROCESSED, response), event);
 							} else {
 								if (debugEnabled) {
-									System.err.println("raising event " + response.describe());
+									System.err.println("raising event " + response);
 								}
-								dispatchEvent(new SessionEvent(this, SessionEventType.DATA_AVAILABLE, response), event);
+								dispatchEvent(new AgentComEvent(this, EventType.DATA_AVAILABLE, response), event);
 							}
 
 							// process descriptions
@@ -1225,18 +1225,18 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 				logCommandError(event, ex);
 			}
 			resetAfterError();
-			dispatchEventNoCommand(new SessionEvent(this, SessionEventType.CONNECTION_LOST, null));
+			dispatchEventNoCommand(new AgentComEvent(this, EventType.CONNECTION_LOST, null));
 		} catch (WrappedException ex) {
 			resetAfterError();
 			Throwable cause = ex.getCause();
 			logCommandError(event, cause);
-			dispatchEventNoCommand(new SessionEvent(this, SessionEventType.UNRECOVERABLE_ERROR, new ErrorPayload(cause, outputFile)));
+			dispatchEventNoCommand(new AgentComEvent(this, EventType.UNRECOVERABLE_ERROR, new ErrorPayload(cause, outputFile)));
 		} catch (Throwable ex) {
 			if (printAllCommExceptions || ex instanceof Error || ex instanceof NullPointerException || ex instanceof IllegalArgumentException) {
 				logCommandError(event, ex);
 			}
 			resetAfterError();
-			dispatchEventNoCommand(new SessionEvent(this, SessionEventType.CONNECTION_LOST, null));
+			dispatchEventNoCommand(new AgentComEvent(this, EventType.CONNECTION_LOST, null));
 			// The OutOfMemoryError is rethrown after cleanup and event dispatch. The finally block
 			// still stops the watcher and the executors.
 			if (ex instanceof OutOfMemoryError) {
@@ -1298,7 +1298,7 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
         // compatible agent, and no version string is read.
         if (magic != 0xCAFED00D) {
 			System.err.println("protocol version: wrong magic number: " + Integer.toHexString(magic));
-			dispatchEventNoCommand(new SessionEvent(this, SessionEventType.INVALID_LIBRARY_VERSION_ANSWER, null));
+			dispatchEventNoCommand(new AgentComEvent(this, EventType.INVALID_LIBRARY_VERSION_ANSWER, null));
 			return false;
 		}
 
@@ -1321,7 +1321,7 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 			dataSink.flush();
 			return true;
 		} else {
-			dispatchEventNoCommand(new SessionEvent(this, SessionEventType.WRONG_LIBRARY_VERSION, null));
+			dispatchEventNoCommand(new AgentComEvent(this, EventType.WRONG_LIBRARY_VERSION, null));
 			return false;
 		}
 	}
@@ -1441,7 +1441,7 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 		}
 	}
 
-	public Response executeCommandNow(CommandType type, AgentChannel payload) throws IOException {
+	public ProfilingData executeCommandNow(CommandType type, AgentChannel payload) throws IOException {
 		synchronized (commandList) {
 			// Runs outside the queue on the caller's thread. It holds commandList's lock so that
 			// queueCommand and the loop's peek and removeFirst are held off until it finishes. Ids
@@ -1454,11 +1454,11 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 	 * Synchronized on this object so that only one request and response exchange uses the streams
 	 * at a time.
 	 */
-	protected synchronized Response executeCommand(Command2 event) throws IOException {
+	protected synchronized ProfilingData executeCommand(Command2 event) throws IOException {
 		if (debugEnabled) {
 			System.err.println("executing command " + event.type + ", event id " + event.id + ", attached " + attached);
 		}
-		Response response = null;
+		ProfilingData response = null;
 
 		try {
 			// Before the handshake succeeds, no command is executed and null is returned.
@@ -1479,7 +1479,7 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 		return response;
 	}
 
-	private Response executeNativeCommand(Command2 event) throws IOException {
+	private ProfilingData executeNativeCommand(Command2 event) throws IOException {
 		//send
 		prepareCommand(event);
 
@@ -1591,7 +1591,7 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 		this.commandId = commandId;
 	}
 
-	protected Response executeJavaCommand(Command2 event) throws IOException {
+	protected ProfilingData executeJavaCommand(Command2 event) throws IOException {
 		// The id is kept so that notifyListener can tag progress events with the command that
 		// caused them.
 		commandId = event.id;
@@ -1600,10 +1600,10 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 			return null;
 		} else {
 			try {
-				Response response = heapAnalysis.runTask(event.type, event.agent);
+				ProfilingData response = heapAnalysis.runTask(event.type, event.agent);
 
 				if (response != null) {
-					response.setType(event.type);
+					response.setCommandType(event.type);
 					response.setCommandId(event.id);
 					response.setTimestamp(System.currentTimeMillis());
 				}
@@ -1618,7 +1618,7 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 	}
 
 	public void reportBackgroundError(Throwable th, String string) {
-		dispatchEventNoCommand(new SessionEvent(this, SessionEventType.BACKGROUND_ERROR, new ErrorPayload(th, outputFile, string)));
+		dispatchEventNoCommand(new AgentComEvent(this, EventType.BACKGROUND_ERROR, new ErrorPayload(th, outputFile, string)));
 	}
 
 	public void checkInterrupt() {
@@ -1646,7 +1646,7 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 			CommandPayload target = comListener;
 			if (target != null) {
 				try {
-					target.comEventRaised(new SessionEvent(this, new ListenerEvent(listener, lastEventType, commandId, secondEvent)));
+					target.comEventRaised(new AgentComEvent(this, new ListenerEvent(listener, lastEventType, commandId, secondEvent)));
 				} catch (Throwable ex) {
 					ex.printStackTrace();
 				}
@@ -1677,8 +1677,8 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 		}
 	}
 
-	protected void dispatchEvent(SessionEvent evt, Command2 command) {
-		if (evt.getType() == SessionEventType.CONNECTION_ESTABLISHED) {
+	protected void dispatchEvent(AgentComEvent evt, Command2 command) {
+		if (evt.getType() == EventType.CONNECTION_ESTABLISHED) {
 			// detect sending command before CONNECTION_ESTABLISHED event
 			synchronized (commandList) {
 				connectionEstablished = true;
@@ -1698,7 +1698,7 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 
 		eventExecutor.execute(() -> {
 			try {
-				if (evt.getType().isBroadcast()) {
+				if (evt.getType().isRecoverable()) {
 					// Broadcast events go to the callback of every queued command. They also clear
 					// connectionEstablished, so new callback commands are refused again. Errors
 					// from these callbacks are ignored.
@@ -1735,7 +1735,7 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 		//override in derived class
 	}
 
-	protected void dispatchEventNoCommand(SessionEvent evt) {
+	protected void dispatchEventNoCommand(AgentComEvent evt) {
 		dispatchEvent(evt, null);
 	}
 
@@ -1785,7 +1785,7 @@ public abstract class AgentCommunicationThread extends Thread implements AgentCo
 		}
 	}
 
-	public ProbeIdRegistry getProbeSet() {
+	public ProbeBitmap getProbeSet() {
 		return probeIds;
 	}
 

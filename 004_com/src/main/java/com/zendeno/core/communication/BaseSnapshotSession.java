@@ -5,7 +5,7 @@ import com.zendeno.core.config.AgentCapabilities;
 import com.zendeno.core.config.CommandType;
 import com.zendeno.core.config.RecordingOptions;
 import com.zendeno.core.config.data.DataRequest;
-import com.zendeno.core.config.data.Response;
+import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.config.session.CommandPayload;
 import com.zendeno.core.progress.ProgressMonitor;
 
@@ -86,7 +86,7 @@ public abstract class BaseSnapshotSession extends SnapshotSession {
 
 
 	@Override
-	protected Response dispatch(Command2 command) throws IOException {
+	protected ProfilingData dispatch(Command2 command) throws IOException {
 		// State requests send the state directly and return no response.
 		if (command.type == CommandType.GET_STATE) {
 			sendState();
@@ -109,7 +109,7 @@ public abstract class BaseSnapshotSession extends SnapshotSession {
 	 * Hook for subclasses to handle commands not covered above; by default the superclass
 	 * dispatches them.
 	 */
-	protected Response dispatchOther(Command2 command) throws IOException {
+	protected ProfilingData dispatchOther(Command2 command) throws IOException {
 		return super.dispatch(command);
 	}
 

@@ -8,9 +8,9 @@ import com.zendeno.core.config.SnapshotFeature;
 import com.zendeno.core.config.SnapshotFormat;
 import com.zendeno.core.config.data.DataRequest;
 import com.zendeno.core.config.data.DataSnapshot;
-import com.zendeno.core.config.data.Response;
+import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.config.session.CommandPayload;
-import com.zendeno.core.config.session.SessionEvent;
+import com.zendeno.core.events.AgentComEvent;
 import com.zendeno.core.progress.ProgressMonitor;
 import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.core.recording.ChunkReader;
@@ -52,8 +52,8 @@ public class JfrSession extends BaseSnapshotSession {
 	}
 	
 	@Override
-	protected Response dispatchOther(Command2 command) throws IOException {
-		Response checkLicenseResponse = null;
+	protected ProfilingData dispatchOther(Command2 command) throws IOException {
+		ProfilingData checkLicenseResponse = null;
 		// Without a reader, only the generic response path is available.
 		if (reader != null) {
 			checkLicenseResponse = reader.handleCommand(command.type, command.agent);
@@ -71,7 +71,7 @@ public class JfrSession extends BaseSnapshotSession {
 		return checkLicenseResponse;
 	}
 
-	private void publishData(Response checkLicenseResponse) {
+	private void publishData(ProfilingData checkLicenseResponse) {
 		// Only responses that carry data cause thread registration and a data event.
 		if (checkLicenseResponse == null || !checkLicenseResponse.hasData()) {
 			return;
@@ -81,7 +81,7 @@ public class JfrSession extends BaseSnapshotSession {
 			// Threads are registered before the event so listeners can resolve thread ids.
 			getThreadRegistry().register(threadInfo.getThreadId(), threadInfo);
 		}
-		fireEvent(new SessionEvent(this, SessionEvent.SessionEventType.DATA_AVAILABLE, dataSnapshot));
+		fireEvent(new AgentComEvent(this, AgentComEvent.EventType.DATA_AVAILABLE, dataSnapshot));
 	}
 	
 	@Override

@@ -1,7 +1,7 @@
 package com.zendeno.core.communication;
 
 import com.zendeno.agent.probe.ProbeEvent2;
-import com.zendeno.agent.probe.ProbeIdRegistry;
+import com.zendeno.agent.probe.ProbeBitmap;
 import com.zendeno.agent.util.collection.ids.IdMapper;
 import com.zendeno.core.analysis.AbstractHeapAnalysis;
 import com.zendeno.core.analysis.SnapshotDataSource;
@@ -10,12 +10,12 @@ import com.zendeno.core.config.RecordingOptions;
 import com.zendeno.core.config.SnapshotFormat;
 import com.zendeno.core.comm.connection.format.ByteOrder;
 import com.zendeno.core.comm.event.CommandPayload;
-import com.zendeno.core.comm.event.SessionEvent;
-import com.zendeno.core.comm.event.SessionEvent.SessionEventType;
+import com.zendeno.core.events.AgentComEvent;
+import com.zendeno.core.events.AgentComEvent.EventType;
 import com.zendeno.core.comm.message.DataRequest;
 import com.zendeno.core.comm.message.ErrorDetails;
 import com.zendeno.core.comm.message.IdMappingMessage;
-import com.zendeno.core.comm.message.Response;
+import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.deobfuscation.MappingSource;
 import com.zendeno.core.progress.ProgressCallback;
 import com.zendeno.core.progress.ProgressMonitor;
@@ -86,7 +86,7 @@ public class SnapshotSession extends SocketConnection {
                     pendingError.cause.printStackTrace();
 
                 // Every other outcome becomes one error event carrying the log file.
-                dispatchEventNoCommand(new SessionEvent(this, SessionEventType.UNRECOVERABLE_ERROR, new ErrorDetails(pendingError.message, pendingError.cause, logFile)));
+                dispatchEventNoCommand(new AgentComEvent(this, EventType.UNRECOVERABLE_ERROR, new ErrorDetails(pendingError.message, pendingError.cause, logFile)));
             }
         } catch (Throwable exc) {
             exc.printStackTrace();
@@ -129,7 +129,7 @@ public class SnapshotSession extends SocketConnection {
     }
 
     @Override
-    protected Response handleResponse(Response response, Command command) throws IOException {
+    protected ProfilingData handleResponse(ProfilingData response, Command command) throws IOException {
         // The superclass handles the response first. The version is stored before loader.load; the
         // mapper and filter rule are read after it.
         response = super.handleResponse(response, command);
@@ -198,8 +198,8 @@ public class SnapshotSession extends SocketConnection {
     }
 
     @Override
-    public Response createCommandHandler(CommandType type) throws IOException {
-        Response response;
+    public ProfilingData createCommandHandler(CommandType type) throws IOException {
+        ProfilingData response;
         switch (type) {
             case GET_LOAD_DATA:
                 // The session registers itself with the progress monitor each time this handler is
@@ -235,7 +235,7 @@ public class SnapshotSession extends SocketConnection {
         super.byteOrder = byteOrder;
     }
 
-    public void setProbe(ProbeIdRegistry probeRegistry) {
+    public void setProbe(ProbeBitmap probeRegistry) {
         super.agentQueue = probeRegistry;
     }
 

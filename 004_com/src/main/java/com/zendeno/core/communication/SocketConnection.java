@@ -2,7 +2,7 @@ package com.zendeno.core.communication;
 
 import com.welneria.framework.util.PortUtil;
 import com.zendeno.core.comm.session.CommandPayload;
-import com.zendeno.core.comm.session.SessionEvent;
+import com.zendeno.core.events.AgentComEvent;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -88,18 +88,18 @@ public abstract class SocketConnection extends AgentCommunicationThread {
           attemptCount++;
           break;
         case UNKNOWNHOSTEXCEPTION:
-          dispatchEventNoCommand(new SessionEvent(this, SessionEvent.SessionEventType.UNKNOWN_HOST, null));
+          dispatchEventNoCommand(new AgentComEvent(this, AgentComEvent.EventType.UNKNOWN_HOST, null));
           stopAttempt = true;
           break;
         case IOEXCEPTION:
           // Only I/O failures are retried. Each one counts as an attempt and is followed by a one
           // second pause.
-          dispatchEventNoCommand(new SessionEvent(this, SessionEvent.SessionEventType.RETRYING, null));
+          dispatchEventNoCommand(new AgentComEvent(this, AgentComEvent.EventType.RETRYING, null));
           attemptCount++;
           sleepMillis(1000);
           break;
         case NO_VALID_PORT:
-          dispatchEventNoCommand(new SessionEvent(this, SessionEvent.SessionEventType.NO_VALID_PORT, null));
+          dispatchEventNoCommand(new AgentComEvent(this, AgentComEvent.EventType.NO_VALID_PORT, null));
           stopAttempt = true;
           break;
       }
@@ -111,7 +111,7 @@ public abstract class SocketConnection extends AgentCommunicationThread {
     // TIMED_OUT is only reported when retries ran out. The early exits for an unknown host or no
     // valid port have already sent their own event.
     if ((socket == null) && (attemptCount > maxAttempts)) {
-      dispatchEventNoCommand(new SessionEvent(this, SessionEvent.SessionEventType.TIMED_OUT, null));
+      dispatchEventNoCommand(new AgentComEvent(this, AgentComEvent.EventType.TIMED_OUT, null));
     }
     if (socket != null) {
       try
@@ -123,7 +123,7 @@ public abstract class SocketConnection extends AgentCommunicationThread {
       {
         // Clearing the field lets a later connect() try to open a new socket.
         socket = null;
-        dispatchEventNoCommand(new SessionEvent(this, SessionEvent.SessionEventType.UNRECOVERABLE_ERROR, null));
+        dispatchEventNoCommand(new AgentComEvent(this, AgentComEvent.EventType.UNRECOVERABLE_ERROR, null));
         return false;
       }
     }

@@ -12,7 +12,7 @@ import com.zendeno.core.config.data.HeapDumpInfo;
 import com.zendeno.core.config.data.JfrRecorder;
 import com.zendeno.core.config.request.RecordingData;
 import com.zendeno.core.events.Config;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.core.events.RecordFilter;
 import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.core.support.DataSource;
@@ -255,7 +255,7 @@ public interface AgentSession extends ProbeProvider, DataSource {
 
     CallTreeData getCallTree();
 
-    MethodDesc getAllocationTree();
+    FrameRef getAllocationTree();
 
     boolean isCapReached();
 

@@ -9,7 +9,7 @@ import com.zendeno.core.analysis.heap.ReferenceVisitor;
 import com.zendeno.core.config.progress.ProgressPhase;
 import com.zendeno.core.config.results.InspectionResult;
 import com.zendeno.core.config.results.Response;
-import com.zendeno.core.events.ClassDesc;
+import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.events.FieldDescriptor;
 import com.zendeno.core.util.collections.IntIterator;
 import com.zendeno.core.util.collections.primitives.IntList;
@@ -151,7 +151,7 @@ public class HashMapDistributionInspection {
    * Position of the named field in the class's own field list, or -1 if absent. Inherited fields
    * are not searched.
    */
-  private int fieldIndex(ClassDesc classInfo, String name) {
+  private int fieldIndex(ClassRecord classInfo, String name) {
     ArrayList fields = classInfo.getFields();
     for (int i = 0; i < fields.size(); i++) {
       FieldDescriptor field = (FieldDescriptor) fields.get(i);

@@ -7,7 +7,7 @@ import com.zendeno.agent.probe.event.ValueDescriptor
 import com.zendeno.agent.probe.structures.EventWriteContext
 import com.zendeno.agent.util.collections.primitive.IdMap
 import com.zendeno.api.agent.probe.ProbeEvent
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 import java.io.DataOutput
 
 /**
@@ -15,7 +15,7 @@ import java.io.DataOutput
  */
 abstract class BaseProbeEvent(
     private val payload: String,
-    private val frame: CallTree?,
+    private val frame: CallTreeNode2?,
     private val time: Long,
     private val timestamp: Long,
     private val duration: Long
@@ -110,5 +110,5 @@ abstract class BaseProbeEvent(
      */
     fun getPayloadCopy(): String = payload
 
-    fun getFrameTree(): CallTree? = frame
+    fun getFrameTree(): CallTreeNode2? = frame
 }

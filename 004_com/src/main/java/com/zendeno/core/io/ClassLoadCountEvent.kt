@@ -1,9 +1,9 @@
 package com.zendeno.core.io
 
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 
 class ClassLoadCountEvent(
-    payload: String, frame: CallTree?, time: Long, timestamp: Long, objectId: Int,
+    payload: String, frame: CallTreeNode2?, time: Long, timestamp: Long, objectId: Int,
 ) : TaggedEvent(payload, frame, time, timestamp, 0, objectId, null) {
 
     /**

@@ -1,9 +1,9 @@
 package com.zendeno.core.io
 
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 
 class ClassUnloadEvent(
-    payload: String, frame: CallTree?, time: Long, timestamp: Long, duration: Long, weight: Int,
+    payload: String, frame: CallTreeNode2?, time: Long, timestamp: Long, duration: Long, weight: Int,
 ) : SizedEvent(payload, frame, time, timestamp, duration, weight) {
 
     /**

@@ -1,8 +1,8 @@
 package com.zendeno.core.io
 
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 
-class ErrorEvent(payload: String, frame: CallTree?, time: Long, timestamp: Long, message: String) :
+class ErrorEvent(payload: String, frame: CallTreeNode2?, time: Long, timestamp: Long, message: String) :
     MessageEvent(payload, frame, time, timestamp, message) {
 
     /**

@@ -15,7 +15,7 @@ import com.zendeno.core.comm.result.HotspotResult
 import com.zendeno.core.comm.result.SnapshotResult
 import com.zendeno.core.comm.result.TelemetryResult
 import com.zendeno.core.recording.CommandDispatcher
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.events.HotspotEntry
 import com.zendeno.core.structures.MethodInfo
 import com.zendeno.core.structures.Payload
@@ -154,17 +154,17 @@ public abstract class EventAggregator<EventT : ProbeEvent>(
         if (viewFilter != null) {
             discardTiming = viewFilter.isEmpty()
             if (!discardTiming) {
-                root = PayloadFilter.applyPayloadFilter(root as CallTree, viewFilter, ThreadStatusInfo.SLEEPING) as PayloadCallTree
+                root = PayloadFilter.applyPayloadFilter(root as CallTreeNode2, viewFilter, ThreadStatusInfo.SLEEPING) as PayloadCallTree
             }
         }
         return CallTreeResult(
             snapshot.getAgentCommunication() as AgentCommunicationThread,
-            snapshot.applyParameters(root as CallTree, discardTiming, parameter as SamplingParameter, parameter.getAggregationLevel()) as PayloadCallTree
+            snapshot.applyParameters(root as CallTreeNode2, discardTiming, parameter as SamplingParameter, parameter.getAggregationLevel()) as PayloadCallTree
         )
     }
 
     public fun buildHotspots(parameter: CollectionRequest): HotspotResult {
-        val filtered = snapshot.applyParameters(buildCallTree(parameter.getThreadIds()) as CallTree, false, parameter as SamplingParameter, parameter.getAggregationLevel()) as PayloadCallTree
+        val filtered = snapshot.applyParameters(buildCallTree(parameter.getThreadIds()) as CallTreeNode2, false, parameter as SamplingParameter, parameter.getAggregationLevel()) as PayloadCallTree
         val hotspotTree = HotspotTreeBuilder(snapshot.getClassLookup(), snapshot.createMappingContext(parameter.getAggregationLevel()), false).buildFromPayloads(filtered, ThreadStatusInfo.SLEEPING, probeInfo)
         val summaryMap = HotspotMap()
         // Each top-level hotspot node becomes one entry, keyed by the id of the probe descriptor
@@ -175,7 +175,7 @@ public abstract class EventAggregator<EventT : ProbeEvent>(
             val descriptor = snapshot.getOrCreateProbe(payloadNodeImpl.description)
             summaryMap.add(
                 descriptor.getId(),
-                HotspotEntry(descriptor, payloadNodeImpl.getCount(), payloadNodeImpl.getValue(), PayloadNodeRef(payloadNodeImpl as CallTree))
+                HotspotEntry(descriptor, payloadNodeImpl.getCount(), payloadNodeImpl.getValue(), PayloadNodeRef(payloadNodeImpl as CallTreeNode2))
             )
         }
         return HotspotResult(snapshot.getAgentCommunication() as AgentCommunicationThread, summaryMap)
@@ -190,7 +190,7 @@ public abstract class EventAggregator<EventT : ProbeEvent>(
             return cachedTree!!
         }
         val root = PayloadCallTree(0L, 0.toShort())
-        val treePath = ArrayList<CallTree>()
+        val treePath = ArrayList<CallTreeNode2>()
         // This is a live reversed view of treePath, so the loop runs from the outermost frame down
         // to the event's own frame.
         val treePathReversed = treePath.asReversed()
@@ -210,7 +210,7 @@ public abstract class EventAggregator<EventT : ProbeEvent>(
                 }
                 var currentDestination: PayloadCallTree = root
                 for (node in treePathReversed) {
-                    currentDestination = currentDestination.getOrAddChild(node, CallTree.DEFAULT_MODE) as PayloadCallTree
+                    currentDestination = currentDestination.getOrAddChild(node, CallTreeNode2.DEFAULT_MODE) as PayloadCallTree
                     // Every node on the path gets the sample, so an inner node holds the totals of
                     // everything below it.
                     currentDestination.addSample(duration, weight)

@@ -1,10 +1,10 @@
 package com.zendeno.core.io
 
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 
 public class FileEvent(
     payload: String,
-    frameTree: CallTree?,
+    frameTree: CallTreeNode2?,
     startTime: Long,
     threadId: Long,
     duration: Long,

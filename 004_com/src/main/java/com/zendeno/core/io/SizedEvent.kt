@@ -1,13 +1,13 @@
 package com.zendeno.core.io
 
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 
 /**
  * The weight is fixed when the event is created and never changes.
  */
 public abstract class SizedEvent(
     payload: String,
-    frameTree: CallTree?,
+    frameTree: CallTreeNode2?,
     startTime: Long,
     threadId: Long,
     duration: Long,

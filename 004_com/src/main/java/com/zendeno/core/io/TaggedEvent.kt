@@ -1,12 +1,12 @@
 package com.zendeno.core.io
 
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 
 /**
  * The object id becomes the control object id, and the tag is the only value, at index 0.
  */
 abstract class TaggedEvent(
-    payload: String, frame: CallTree?, time: Long, timestamp: Long, duration: Long, private val objectId: Int,
+    payload: String, frame: CallTreeNode2?, time: Long, timestamp: Long, duration: Long, private val objectId: Int,
     private val tag: String?,
 ) :
     BaseProbeEvent(payload, frame, time, timestamp, duration) {

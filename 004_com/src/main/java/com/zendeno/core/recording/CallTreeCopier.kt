@@ -1,16 +1,16 @@
 package com.zendeno.core.recording
 
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.util.NoOpVisitor
 
 /**
  * Copies a tree under copyRoot; root itself is copied into copyRoot rather than getting a new
  * child.
  */
-class CallTreeCopier internal constructor(private val root: CallTree, private val copyRoot: CallTree) : NoOpVisitor<CallTree>() {
+class CallTreeCopier internal constructor(private val root: CallTreeNode2, private val copyRoot: CallTreeNode2) : NoOpVisitor<CallTreeNode2>() {
     var current = copyRoot
 
-    override fun preVisit(thisNode: CallTree): Boolean {
+    override fun preVisit(thisNode: CallTreeNode2): Boolean {
         if (thisNode !== root) {
             val child = thisNode.createCallTree(thisNode.getMethodId(), thisNode.lineNumber)
             current.add(child)
@@ -27,7 +27,7 @@ class CallTreeCopier internal constructor(private val root: CallTree, private va
      * Steps back up after each subtree; the parent check keeps current at copyRoot once root
      * finishes.
      */
-    override fun postVisit(tree: CallTree) {
+    override fun postVisit(tree: CallTreeNode2) {
         val parent = current.getParent()
         if (parent != null) current = parent
     }

@@ -1,26 +1,26 @@
 package com.zendeno.core.recording
 
 import com.zendeno.core.deobfuscation.Deobfuscator
-import com.zendeno.core.events.ClassDesc
-import com.zendeno.core.events.ClassKind
+import com.zendeno.core.heap2.ClassRecord
+import com.zendeno.core.heap2.FrameType
 
 internal class ClassInfoLookup(
     private val builder: SnapshotBuilder,
-    private val classes: HashMap<String, ClassDesc>,
+    private val classes: HashMap<String, ClassRecord>,
     private val deobfuscator: Deobfuscator
-) : (String) -> ClassDesc {
+) : (String) -> ClassRecord {
 
-    override fun invoke(p1: String): ClassDesc {
+    override fun invoke(p1: String): ClassRecord {
         return getOrCreateClassInfo(p1)
     }
 
-    fun getOrCreateClassInfo(className: String): ClassDesc {
+    fun getOrCreateClassInfo(className: String): ClassRecord {
         return classes.getOrPut(className) {
             val name = if (deobfuscator.isActive()) deobfuscator.deobfuscateClassName(className) else className
             val classIdentifier = builder.intern(name)
-            val classKind = ClassKind.NONE
+            val classKind = FrameType.NONE
             // Ids come from the builder, shared with method descriptors.
-            ClassDesc(id = builder.nextId(), type = classKind, classIdentifier = classIdentifier)
+            ClassRecord(id = builder.nextId(), type = classKind, classIdentifier = classIdentifier)
         }
     }
 }

@@ -4,7 +4,7 @@ import com.zendeno.agent.util.collections.PathBuffer
 import com.zendeno.core.analysis.reader.PrimitiveReader
 import com.zendeno.core.comm.request.ClassFilterMode
 import com.zendeno.core.comm.request.params.BaseParameter
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.heap2.FrameLocation
 import com.zendeno.core.util.collections.primitive.LongKeyMap
 
@@ -12,7 +12,7 @@ import com.zendeno.core.util.collections.primitive.LongKeyMap
  * Builds a call tree under root from class records: each accepted class entry adds its timestamp
  * and frames to root and to every node along the current path.
  */
-class ClassRecordCollector(private val classesBuffer: PrimitiveReader, private val classNames: LongKeyMap, private val root: CallTree,
+class ClassRecordCollector(private val classesBuffer: PrimitiveReader, private val classNames: LongKeyMap, private val root: CallTreeNode2,
                            private val analyzer: SnapshotAnalyzer, private val dispatcher: CommandDispatcher,
                            private val filterMode: ClassFilterMode, private val parameter: BaseParameter) : SnapshotAnalyzer.RecordListener {
   private val path = PathBuffer<FrameLocation>()
@@ -41,7 +41,7 @@ class ClassRecordCollector(private val classesBuffer: PrimitiveReader, private v
           // descendants.
           node.accumulate(timestamp, frames)
           for (key in path) {
-            val child = node.addOrGetChild(key, CallTree.CHILD_CREATOR)
+            val child = node.addOrGetChild(key, CallTreeNode2.CHILD_CREATOR)
             node = child
             child.accumulate(timestamp, frames)
           }

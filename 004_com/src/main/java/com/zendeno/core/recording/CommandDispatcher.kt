@@ -58,11 +58,11 @@ import com.zendeno.core.recording.probes.IoEvent
 import com.zendeno.core.recording.probes.IoProbe
 import com.zendeno.core.recording.probes.IoProbeType
 import com.zendeno.core.recording.probes.RecordedProbe
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.heap2.FrameLocation
-import com.zendeno.core.events.ClassDesc
+import com.zendeno.core.heap2.ClassRecord
 import com.zendeno.core.events.ExecutionSiteDescriptor
-import com.zendeno.core.events.MethodDesc
+import com.zendeno.core.heap2.FrameRef
 import com.zendeno.core.events.MethodInfo2
 import com.zendeno.core.events.ModeResolver
 import com.zendeno.core.structures.PayloadCallTree
@@ -107,10 +107,10 @@ class CommandDispatcher(
     val classLookup: MethodMappingProvider = object : MethodMappingProvider {
         override fun getResolutionMode(): ResolutionMode = ResolutionMode.NONE
 
-        override fun getClassIdToClassDesc(): LongKeyMap<ClassDesc> =
+        override fun getClassIdToClassDesc(): LongKeyMap<ClassRecord> =
             agentCommunication.classDescriptions.classIdToClassDesc
 
-        override fun getAllClassDescs(): Array<ClassDesc> =
+        override fun getAllClassDescs(): Array<ClassRecord> =
             agentCommunication.classDescriptions.allClassDescs
 
         override fun getPackageRootNode(): PackageTreeNode =
@@ -119,23 +119,23 @@ class CommandDispatcher(
         override fun getArrayRootNode(): PackageTreeNode =
             agentCommunication.classDescriptions.arrayRootNode
 
-        override fun getClassMethodDescIdToClassDesc(): LongKeyMap<ClassDesc> =
+        override fun getClassMethodDescIdToClassDesc(): LongKeyMap<ClassRecord> =
             agentCommunication.classDescriptions.classMethodDescIdToClassDesc
 
         override fun findMethods(methodName: String): List<Any> = emptyList()
 
         override fun getMethodDescription(methodName: String, descriptionBuilder: DescriptionBuilder): String = ""
 
-        override fun getMethodIdToMethodDesc(): LongKeyMap<MethodDesc> =
+        override fun getMethodIdToMethodDesc(): LongKeyMap<FrameRef> =
             agentCommunication.methodDescriptions.methodIdToMethodDesc
 
-        override fun getAllMethodDescs(): Array<MethodDesc> =
+        override fun getAllMethodDescs(): Array<FrameRef> =
             agentCommunication.methodDescriptions.allMethodDescs
 
         override fun getMethodIdToExecutionSiteDescriptor(): LongKeyMap<ExecutionSiteDescriptor> =
             agentCommunication.methodDescriptions.methodIdToExecutionSiteDescriptor
 
-        override fun getCallSiteMethodIdToMethodDesc(): LongKeyMap<MethodDesc> =
+        override fun getCallSiteMethodIdToMethodDesc(): LongKeyMap<FrameRef> =
             agentCommunication.methodDescriptions.callSiteMethodIdToMethodDesc
     }
 
@@ -331,8 +331,8 @@ class CommandDispatcher(
 
     internal fun applyThreadFilters(
         list: List<FrameLocation>,
-        initial: CallTree?,
-    ): CallTree? {
+        initial: CallTreeNode2?,
+    ): CallTreeNode2? {
         var current = initial
         for (filter in list) {
             current = current?.findChild(filter)
@@ -417,7 +417,7 @@ class CommandDispatcher(
         return applyParameters(finalTree, false, parameter, viewFilter)
     }
 
-    fun <T : CallTree> applyParameters(
+    fun <T : CallTreeNode2> applyParameters(
         tree: T,
         copyIfUnchanged: Boolean,
         parameter: TreeParameters<*>,
@@ -434,7 +434,7 @@ class CommandDispatcher(
         )
     }
 
-    fun <T : CallTree> applyTreeTransforms(
+    fun <T : CallTreeNode2> applyTreeTransforms(
         tree: T,
         copyIfUnchanged: Boolean,
         aggregationLevel: AggregationLevel,
@@ -471,13 +471,13 @@ class CommandDispatcher(
         return result
     }
 
-    private fun <T : CallTree> applyCopy(tree: T): T {
+    private fun <T : CallTreeNode2> applyCopy(tree: T): T {
         val copy = tree.newInstance(0L, 0.toShort())
         tree.traverse(CallTreeCopier(tree, copy))
         return copy as T
     }
 
-    private fun <T : CallTree> applyViewFilter(
+    private fun <T : CallTreeNode2> applyViewFilter(
         tree: T,
         viewFilter: ModeResolver?,
         callTreeMapper: CallTreeMapper,
@@ -500,7 +500,7 @@ class CommandDispatcher(
         return tree
     }
 
-    private fun <T : CallTree> applyFilterRules(
+    private fun <T : CallTreeNode2> applyFilterRules(
         columnValue: ColumnValue?,
         aggregationLevel: AggregationLevel,
         tree: T,
@@ -516,7 +516,7 @@ class CommandDispatcher(
         return tree
     }
 
-    private fun <T : CallTree> applyAggregationLevel(
+    private fun <T : CallTreeNode2> applyAggregationLevel(
         aggregationLevel: AggregationLevel,
         tree: T,
         callTreeMapper: CallTreeMapper,
@@ -540,9 +540,9 @@ class CommandDispatcher(
      * Descends along the selection path. If any key is not found, the whole tree is returned
      * rather than an empty result, which differs from applyThreadFilters.
      */
-    private fun <T : CallTree> applyTreeFilters(list: List<FrameLocation>?, tree: T): T {
+    private fun <T : CallTreeNode2> applyTreeFilters(list: List<FrameLocation>?, tree: T): T {
         if (!list.isNullOrEmpty()) {
-            var filteredTree: CallTree? = tree
+            var filteredTree: CallTreeNode2? = tree
             for (key in list) {
                 if (filteredTree != null) {
                     filteredTree = filteredTree.findChild(key)

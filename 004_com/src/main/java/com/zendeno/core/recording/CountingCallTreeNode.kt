@@ -1,9 +1,9 @@
 package com.zendeno.core.recording
 
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 import org.openjdk.jmc.common.IMCType
 
-class CountingCallTreeNode(methodId: Long, lineNumber: Short) : CallTree(methodId, lineNumber) {
+class CountingCallTreeNode(methodId: Long, lineNumber: Short) : CallTreeNode2(methodId, lineNumber) {
     /**
      * Created on the first allocation, so nodes without allocations carry no map.
      */

@@ -1,7 +1,7 @@
 package com.zendeno.core.recording
 
 import com.zendeno.core.events.AbstractCallTree
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.heap2.FrameLocation
 import com.zendeno.core.events.MonitorState
 import com.zendeno.core.events.RecordFilter
@@ -15,10 +15,10 @@ import java.io.DataOutput
 class FrozenCallTree : AbstractCallTree {
   private val totalTime: Long
   private val sampleCount: Long
-  private val node: CallTree
+  private val node: CallTreeNode2
 
   public constructor(monitorState: MonitorState, value: Long, totalTime: Long, value1: Long,
-                     sampleCount: Long, value2: Long, value3: Long, node: CallTree) : super(monitorState,
+                     sampleCount: Long, value2: Long, value3: Long, node: CallTreeNode2) : super(monitorState,
     value, value1, value2, value3) {
     this.totalTime = totalTime
     this.sampleCount = sampleCount

@@ -1,6 +1,6 @@
 package com.zendeno.core.recording
 
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.buffers.FlagBuffer
 import com.zendeno.core.util.NoOpVisitor
 
@@ -8,7 +8,7 @@ import com.zendeno.core.util.NoOpVisitor
  * Adds every node below a marked node to marked; depth counts the marked nodes on the current
  * path.
  */
-class MarkedDepthVisitor(private val marked: MutableSet<CallTree>) : NoOpVisitor() {
+class MarkedDepthVisitor(private val marked: MutableSet<CallTreeNode2>) : NoOpVisitor() {
   private var depth = 0
   private val state = FlagBuffer()
 
@@ -24,7 +24,7 @@ class MarkedDepthVisitor(private val marked: MutableSet<CallTree>) : NoOpVisitor
     return state
   }
 
-  public fun enterNode(tree: CallTree): kotlin.Boolean {
+  public fun enterNode(tree: CallTreeNode2): kotlin.Boolean {
     // The flag records whether this node raised depth, so exitNode lowers it only for those same
     // nodes.
     if (marked.contains(tree)) {
@@ -41,17 +41,17 @@ class MarkedDepthVisitor(private val marked: MutableSet<CallTree>) : NoOpVisitor
   }
 
   override fun preVisit(o: Any?): Boolean {
-    val tree = o as CallTree?
+    val tree = o as CallTreeNode2?
     return enterNode(tree!!)
   }
 
-  public fun exitNode(tree: CallTree): Unit {
+  public fun exitNode(tree: CallTreeNode2): Unit {
     if (state.pop()) {
       depth--
     }
   }
 
   override fun postVisit(o: Any?) {
-    exitNode(o as CallTree)
+    exitNode(o as CallTreeNode2)
   }
 }

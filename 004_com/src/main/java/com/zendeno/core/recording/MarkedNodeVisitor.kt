@@ -2,7 +2,7 @@ package com.zendeno.core.recording
 
 import com.zendeno.core.analysis.reader.PrimitiveReader
 import com.zendeno.core.comm.request.params.HistogramParameter
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.util.NoOpVisitor
 import com.zendeno.core.util.collections.primitive.LongKeyHashMap
 import com.zendeno.core.util.collections.primitive.LongKeyMap
@@ -12,9 +12,9 @@ import com.zendeno.core.util.collections.primitive.LongKeyMap
  * parameter's class filter mode.
  */
 class MarkedNodeVisitor(private val classesBuffer: PrimitiveReader, private val analyzer: SnapshotAnalyzer,
-                        private val node: MethodNode2, private val marked: MutableSet<CallTree>, private val longMap: LongKeyHashMap,
+                        private val node: MethodNode2, private val marked: MutableSet<CallTreeNode2>, private val longMap: LongKeyHashMap,
                         private val parameter: HistogramParameter, private val nameMap: LongKeyMap) : NoOpVisitor() {
-  public fun visitNode(tree: CallTree): kotlin.Boolean {
+  public fun visitNode(tree: CallTreeNode2): kotlin.Boolean {
     if (tree is MethodNode2 && marked.contains(tree)) {
       SnapshotAnalyzer.accumulateRecords(analyzer, tree as MethodNode2, longMap, parameter.getClassFilterMode(), nameMap, classesBuffer)
     }
@@ -23,7 +23,7 @@ class MarkedNodeVisitor(private val classesBuffer: PrimitiveReader, private val 
   }
 
   override fun preVisit(o: Any?): Boolean {
-    val tree = o as CallTree?
+    val tree = o as CallTreeNode2?
     return visitNode(tree!!)
   }
 }

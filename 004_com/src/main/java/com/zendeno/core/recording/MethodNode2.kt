@@ -1,11 +1,11 @@
 package com.zendeno.core.recording
 
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 
 /**
  * Call tree node that also carries a weight, taken from a record's class count.
  */
-class MethodNode2 : CallTree {
+class MethodNode2 : CallTreeNode2 {
   private var weight = 0
 
   public constructor(methodId: Long, lineNumber: Short) : super(methodId, lineNumber)
@@ -23,10 +23,10 @@ class MethodNode2 : CallTree {
   }
 
   /**
-   * Overridden so that children created through CallTree are also MethodNode2, which the parent
+   * Overridden so that children created through CallTreeNode2 are also MethodNode2, which the parent
    * cast in CurrentNodeTracker relies on.
    */
-  public override fun createChild(methodId: Long, lineNumber: Short): CallTree {
+  public override fun createChild(methodId: Long, lineNumber: Short): CallTreeNode2 {
     return createNode(methodId, lineNumber)
   }
 

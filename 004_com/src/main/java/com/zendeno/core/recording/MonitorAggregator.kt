@@ -2,7 +2,7 @@ package com.zendeno.core.recording
 
 import com.zendeno.core.config.model.MonitorResult
 import com.zendeno.core.config.types.MonitorType
-import com.zendeno.core.events.ClassDesc
+import com.zendeno.core.heap2.ClassRecord
 import com.zendeno.core.events.MonitorEntry
 import com.zendeno.core.events.MonitorGroup
 import com.zendeno.core.events.MonitorState
@@ -14,7 +14,7 @@ import com.zendeno.core.util.collections.primitive.LongKeyMap
 fun collectMonitors(
     type: MonitorType,
     monitorEntries: List<MonitorEntry>,
-    classIdToClassDesc: LongKeyMap<ClassDesc>,
+    classIdToClassDesc: LongKeyMap<ClassRecord>,
     threadDataMap: LongKeyHashMap<SampleWriter>
 ): MonitorResult {
     // The when is exhaustive over MonitorType, so adding an enum value stops compilation here

@@ -1,7 +1,7 @@
 package com.zendeno.core.recording
 
 import com.zendeno.core.comm.request.params.HistogramParameter
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.buffers.FlagBuffer
 import com.zendeno.core.util.NoOpVisitor
 
@@ -10,14 +10,14 @@ import com.zendeno.core.util.NoOpVisitor
  * keeping one flag per open node.
  */
 class PathMatcher(private val collapseFilter: SnapshotAnalyzer.CollapseCallersFilter, private val rootNode: MethodNode2,
-                  private val parameter: HistogramParameter, private val matched: MutableSet<CallTree>) : NoOpVisitor() {
+                  private val parameter: HistogramParameter, private val matched: MutableSet<CallTreeNode2>) : NoOpVisitor() {
   private val state = FlagBuffer()
 
   public fun getState(): FlagBuffer {
     return state
   }
 
-  public fun match(tree: CallTree): kotlin.Boolean {
+  public fun match(tree: CallTreeNode2): kotlin.Boolean {
     val collapsed = collapseFilter.collapseTree(tree)
     var matches: Boolean
     var isMatch = false
@@ -29,7 +29,7 @@ class PathMatcher(private val collapseFilter: SnapshotAnalyzer.CollapseCallersFi
       for (path in parameter.getPaths()) {
         // Each path is compared key by key, walking up from the collapsed node through its
         // parents; reaching rootNode or null before the path ends fails it.
-        var node: CallTree? = collapsed
+        var node: CallTreeNode2? = collapsed
         matches = true
         for (key in path) {
           if (node != null && node !== rootNode) {
@@ -62,15 +62,15 @@ class PathMatcher(private val collapseFilter: SnapshotAnalyzer.CollapseCallersFi
   }
 
   override fun preVisit(o: Any?): Boolean {
-    val tree = o as CallTree?
+    val tree = o as CallTreeNode2?
     return match(tree!!)
   }
 
-  public fun exitNode(tree: CallTree): Unit {
+  public fun exitNode(tree: CallTreeNode2): Unit {
     state.pop()
   }
 
   override fun postVisit(o: Any?) {
-    exitNode(o as CallTree)
+    exitNode(o as CallTreeNode2)
   }
 }

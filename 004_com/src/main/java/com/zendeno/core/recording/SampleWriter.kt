@@ -3,7 +3,7 @@ package com.zendeno.core.recording
 import com.zendeno.core.nativememory.RecordStack
 import com.zendeno.core.analysis.reader.PrimitiveReader
 import com.zendeno.core.comm.request.ThreadStatusInfo
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.heap2.FrameLocation
 import com.zendeno.core.events.CallTreeRoot
 import com.zendeno.core.heap.ThreadInfo2
@@ -41,7 +41,7 @@ class SampleWriter(
     class TreeNodeWriter(private val output: CountingDataOutputStream) : NoOpVisitor() {
 
         override fun preVisit(o: Any?): Boolean {
-            val tree = o as CallTree
+            val tree = o as CallTreeNode2
             output.writeLong(tree.frameId)
             // Only the low 16 bits of the line number are written.
             output.writeShort(tree.lineNumber.toInt())
@@ -100,7 +100,7 @@ class SampleWriter(
         override fun onFrame(isRoot: Boolean, frameId: Long, lineNumber: Short, value: Long, sampleCount: Int) {
             if (!isRoot) {
                 frame.set(frameId, lineNumber)
-                currentTree = currentTree.addOrGetChild(frame, CallTree.CHILD_CREATOR)
+                currentTree = currentTree.addOrGetChild(frame, CallTreeNode2.CHILD_CREATOR)
             }
             currentTree.addValue(value, sampleCount)
         }

@@ -24,9 +24,9 @@ import com.zendeno.core.comm.request.view.MergeParameter
 import com.zendeno.core.comm.request.view.SingleTreeParameter
 import com.zendeno.core.data.file.PrimitiveReader
 import com.zendeno.core.nativememory.RecordStack
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.heap2.FrameLocation
-import com.zendeno.core.events.ClassDesc
+import com.zendeno.core.heap2.ClassRecord
 import com.zendeno.core.events.HeapIdentity
 import com.zendeno.core.events.ModeResolver
 import com.zendeno.core.util.NoOpVisitor
@@ -50,8 +50,8 @@ class SnapshotAnalyzer : Closeable {
 
     var cachedState: WorkingSet = WorkingSet(LinkedHashSet(), 0)
 
-    private var primaryTree: CallTree? = null
-    private var secondaryTree: CallTree? = null
+    private var primaryTree: CallTreeNode2? = null
+    private var secondaryTree: CallTreeNode2? = null
 
     fun createSelection(): SelectionState = SelectionState(selectedItems, LinkedHashSet(), TreeSelection())
 
@@ -97,7 +97,7 @@ class SnapshotAnalyzer : Closeable {
     fun buildSecondaryView(parameter: LineQuery, snapshot: CommandDispatcher): LineTimesResult =
         buildViewFromTree(parameter, snapshot, secondaryTree)
 
-    private fun buildViewFromTree(parameter: LineQuery, snapshot: CommandDispatcher, tree: CallTree?): LineTimesResult {
+    private fun buildViewFromTree(parameter: LineQuery, snapshot: CommandDispatcher, tree: CallTreeNode2?): LineTimesResult {
         val path = parameter.idLineNumberPairs
         val target = walkPath(tree, path)
                 ?: return LineTimesResult(snapshot.agentCommunication)
@@ -118,7 +118,7 @@ class SnapshotAnalyzer : Closeable {
      * An empty path returns the tree itself, and once a key is missing the result stays null for
      * the remaining keys.
      */
-    private fun walkPath(tree: CallTree?, path: List<FrameLocation>): CallTree? {
+    private fun walkPath(tree: CallTreeNode2?, path: List<FrameLocation>): CallTreeNode2? {
         var current = tree
         for (key in path) {
             current = current?.findChild(key)
@@ -159,7 +159,7 @@ class SnapshotAnalyzer : Closeable {
         }
     }
 
-    private fun loadTree(parameter: BaseParameter, snapshot: CommandDispatcher): CallTree {
+    private fun loadTree(parameter: BaseParameter, snapshot: CommandDispatcher): CallTreeNode2 {
         val mode = parameter.classFilterMode
         val snapshotFile = snapshotFile
         // The snapshot file is only opened when a class filter actually rejects something;
@@ -172,7 +172,7 @@ class SnapshotAnalyzer : Closeable {
             PrimitiveReader.open(snapshotFile, 0, snapshotFile.length(), storeTime = false, streamPool = null).use { reader ->
                 val classDesc = snapshot.agentCommunication.classDescriptions
                     .classIdToClassDesc
-                val rootTree = CallTree(0, 0)
+                val rootTree = CallTreeNode2(0, 0)
                 readEvents(ClassRecordCollector(reader, classDesc, rootTree, this, snapshot, mode, parameter))
                 snapshot.applyParameters(rootTree, filterStackTraces = false, parameter = parameter,
                     modeResolver = snapshot.viewFilter)
@@ -184,7 +184,7 @@ class SnapshotAnalyzer : Closeable {
             root: MethodNode2,
             identities: LongKeyMap<HeapIdentity>,
             filterMode: ClassFilterMode?,
-            classDescriptions: LongKeyMap<ClassDesc>,
+            classDescriptions: LongKeyMap<ClassRecord>,
             reader: PrimitiveReader) {
         if (root.weight > 0) {
             // The node's records start at a 4-byte slot selected by its 1-based weight
@@ -208,7 +208,7 @@ class SnapshotAnalyzer : Closeable {
      * Maps a possibly transformed node back to the original MethodNode2 nodes it was built from.
      * Other node types are dropped, and the set absorbs duplicates.
      */
-    private fun collectLeaves(tree: CallTree, mapper: CallTreeMapper, leaves: MutableSet<MethodNode2>) {
+    private fun collectLeaves(tree: CallTreeNode2, mapper: CallTreeMapper, leaves: MutableSet<MethodNode2>) {
         if (mapper.isIdentity) {
             if (tree is MethodNode2) {
                 leaves.add(tree)
@@ -247,11 +247,11 @@ class SnapshotAnalyzer : Closeable {
             val matches = newIdentitySet<MethodNode2>()
             when (parameter.viewType) {
                 HistogramParameter.ViewType.METHOD_DESC -> {
-                    tree.traverse(object : NoOpVisitor<CallTree>() {
+                    tree.traverse(object : NoOpVisitor<CallTreeNode2>() {
                         // Counts how many enclosing nodes match the description, so that recursion
                         // does not end the descendant range at the inner match's postVisit.
                         var depth = 0
-                        override fun preVisit(method: CallTree): Boolean {
+                        override fun preVisit(method: CallTreeNode2): Boolean {
                             if (method.methodDescription == parameter.methodDescription) {
                                 depth++
                                 collectLeaves(method, leaves, matches)
@@ -264,7 +264,7 @@ class SnapshotAnalyzer : Closeable {
                             return true
                         }
 
-                        override fun postVisit(method: CallTree) {
+                        override fun postVisit(method: CallTreeNode2) {
                             if (method.methodDescription == parameter.methodDescription) {
                                 depth--
                             }
@@ -289,7 +289,7 @@ class SnapshotAnalyzer : Closeable {
                     // Nodes reached through the path filter's own paths are subtracted from the
                     // matches.
                     for (mapping in classMap.paths) {
-                        var node: CallTree? = tree
+                        var node: CallTreeNode2? = tree
                         for (key in mapping) {
                             node = node?.findChild(key)
                         }
@@ -324,8 +324,8 @@ class SnapshotAnalyzer : Closeable {
         return summary
     }
 
-    private fun collectPathTrees(parameter: HistogramParameter, root: MethodNode2): MutableSet<CallTree> {
-        val matches = newIdentitySet<CallTree>()
+    private fun collectPathTrees(parameter: HistogramParameter, root: MethodNode2): MutableSet<CallTreeNode2> {
+        val matches = newIdentitySet<CallTreeNode2>()
         val tree = parameter.selectionTree
         val paths = parameter.paths
         // Explicit paths take precedence over the selection tree.
@@ -335,8 +335,8 @@ class SnapshotAnalyzer : Closeable {
             }
         }
         else if (tree != null) {
-            tree.traverse(object : NoOpVisitor<CallTree>() {
-                override fun preVisit(node: CallTree): Boolean {
+            tree.traverse(object : NoOpVisitor<CallTreeNode2>() {
+                override fun preVisit(node: CallTreeNode2): Boolean {
                     // Marked nodes are turned into a key path up to, but not including, the
                     // selection root, then reversed into root-first order.
                     if (node.value == 1L) {
@@ -362,8 +362,8 @@ class SnapshotAnalyzer : Closeable {
             parameter: HistogramParameter,
             root: MethodNode2,
             modeResolver: ModeResolver?,
-            snapshot: CommandDispatcher): MutableSet<CallTree> {
-        val matches = newIdentitySet<CallTree>()
+            snapshot: CommandDispatcher): MutableSet<CallTreeNode2> {
+        val matches = newIdentitySet<CallTreeNode2>()
         val match = CollapseCallersFilter(
             collapseCallers = modeResolver != null && !modeResolver.isEmpty() && parameter.unprofiledClassesHandling == UnprofiledClassesHandling.ADD_TO_CALLING_CLASS,
             rootTree = root,
@@ -373,7 +373,7 @@ class SnapshotAnalyzer : Closeable {
         return matches
     }
 
-    private fun appendPath(path: List<FrameLocation>, tree: CallTree?, collection: MutableCollection<CallTree>) {
+    private fun appendPath(path: List<FrameLocation>, tree: CallTreeNode2?, collection: MutableCollection<CallTreeNode2>) {
         var node = tree
         for (key in path) {
             node = node?.findChild(key)
@@ -388,11 +388,11 @@ class SnapshotAnalyzer : Closeable {
     }
     private class CollapseCallersFilter(
             private val collapseCallers: Boolean,
-            private val rootTree: CallTree,
+            private val rootTree: CallTreeNode2,
             methodMappingProvider: MethodMappingProvider,
             filterProvider: FilterProvider) : AbstractCallTreeFilter<CollapseCallersFilter>(methodMappingProvider, filterProvider) {
 
-        fun collapseTree(tree: CallTree): CallTree {
+        fun collapseTree(tree: CallTreeNode2): CallTreeNode2 {
             var result = tree
             // Moves up at most one level and never onto the root or onto a direct child of the
             // root.

@@ -10,10 +10,10 @@ import com.zendeno.core.communication.AbortException
 import com.zendeno.core.comm.session.AgentCommunication
 import com.zendeno.core.events.Bookmark
 import com.zendeno.core.events.BookmarkType
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.model.ClassAllocation
 import com.zendeno.core.model.ClassInfo
-import com.zendeno.core.events.ClassKind
+import com.zendeno.core.heap2.FrameType
 import com.zendeno.core.model.ClassLoaderInfo
 import com.zendeno.core.model.FrameKey
 import com.zendeno.core.model.MethodInfo
@@ -81,7 +81,7 @@ class SnapshotBuilder(
     private val classMap = HashMap<IMCType, ClassInfo>()
     private val threadData = HashMap<Any, ThreadData>()
     /** Shared call tree for the stack traces of probe events. */
-    private val rootTree: CallTree = CallTree(0L, 0.toShort())
+    private val rootTree: CallTreeNode2 = CallTreeNode2(0L, 0.toShort())
 
     var startTime: Long = 0
     var endTime: Long = 0
@@ -858,7 +858,7 @@ class SnapshotBuilder(
         item: IItem,
         isRead: Boolean,
         description: String,
-        callTree: CallTree?,
+        callTree: CallTreeNode2?,
         threadData: ThreadData,
         eventStart: Long,
         duration: Long
@@ -877,7 +877,7 @@ class SnapshotBuilder(
     internal suspend fun processDurationEvents(
         channel: ReceiveChannel<IItemIterable>,
         threadState: ThreadState,
-        handlerFactory: (IItemIterable) -> (IItem, CallTree?, ThreadData, Long, Long) -> Unit =
+        handlerFactory: (IItemIterable) -> (IItem, CallTreeNode2?, ThreadData, Long, Long) -> Unit =
             { { _, _, _, _, _ -> } }
     ): Boolean {
         var hasStackTraces = false
@@ -894,7 +894,7 @@ class SnapshotBuilder(
                     // handler call.
                     if (duration > 0L) {
                         val data = getThreadData(threadAccessor.getMember(item))
-                        var callTree: CallTree? = null
+                        var callTree: CallTreeNode2? = null
                         if (stacktraceAccessor != null) {
                             // The value added to the tree is the duration in microseconds; the
                             // state duration below stays in nanoseconds.
@@ -946,12 +946,12 @@ class SnapshotBuilder(
     }
 
     private fun createSyntheticRoot(): MethodInfo {
-        val syntheticClass = ClassInfo(nextId(), ClassKind.SYNTHETIC_NODE, "_zendeno_synthetic")
+        val syntheticClass = ClassInfo(nextId(), FrameType.SYNTHETIC_NODE, "_zendeno_synthetic")
         agentCommunication.classDescriptions.classIdToClassDesc.put(syntheticClass.id, syntheticClass)
         val syntheticMethod = MethodInfo(nextId(), "", "()V", syntheticClass)
         agentCommunication.methodDescriptions.methodIdToMethodDesc.put(syntheticMethod.id, syntheticMethod)
 
-        val truncatedClass = ClassInfo(nextId(), ClassKind.TRUNCATED_TRACES, "_zendeno_truncated")
+        val truncatedClass = ClassInfo(nextId(), FrameType.TRUNCATED_TRACES, "_zendeno_truncated")
         agentCommunication.classDescriptions.classIdToClassDesc.put(truncatedClass.id, truncatedClass)
         val truncatedMethod = MethodInfo(nextId(), "Truncated traces", "()V", truncatedClass)
         agentCommunication.methodDescriptions.methodIdToMethodDesc.put(truncatedMethod.id, truncatedMethod)
@@ -964,7 +964,7 @@ class SnapshotBuilder(
     internal fun getOrCreateClassInfo(ty: IMCType): ClassInfo {
         var classInfo = classMap[ty]
         if (classInfo == null) {
-            classInfo = ClassInfo(nextId(), ClassKind.NONE, ClassInfo.normalizeName(ty.fullName))
+            classInfo = ClassInfo(nextId(), FrameType.NONE, ClassInfo.normalizeName(ty.fullName))
             classMap[ty] = classInfo
         }
         return classInfo
@@ -1010,7 +1010,7 @@ class SnapshotBuilder(
         requestedClasses: Collection<ClassInfo>,
         deobfuscator: Deobfuscator
     ) {
-        val cumulationClass = ClassInfo(nextId(), ClassKind.CUMULATION_CLASS, "_zendeno_cumul_class")
+        val cumulationClass = ClassInfo(nextId(), FrameType.CUMULATION_CLASS, "_zendeno_cumul_class")
         agentCommunication.classDescriptions.classIdToClassDesc.put(cumulationClass.id, cumulationClass)
 
         val packageMap = HashMap<String, MethodInfo>()
@@ -1081,7 +1081,7 @@ class SnapshotBuilder(
         }
     }
 
-    fun <T : CallTree> addStackTrace(
+    fun <T : CallTreeNode2> addStackTrace(
         stacktraceAccessor: IMemberAccessor<IMCStackTrace, IItem>,
         item: IItem,
         rootTree: T,
@@ -1089,7 +1089,7 @@ class SnapshotBuilder(
         count: Int,
         addSyntheticThread: Boolean
     ): T {
-        var tree: CallTree = rootTree
+        var tree: CallTreeNode2 = rootTree
         val stackTrace = stacktraceAccessor.getMember(item)
         tree.addValue(timeOffset2, count)
         // A truncated stack gets an extra child keyed by the "Truncated traces" method directly
@@ -1100,7 +1100,7 @@ class SnapshotBuilder(
             // must not keep the key object itself, or every child would end up with the last id
             // written.
             truncatedFrame.set(syntheticRoot.id, 0.toShort())
-            tree = tree.addOrGetChild(truncatedFrame, CallTree.CHILD_CREATOR)
+            tree = tree.addOrGetChild(truncatedFrame, CallTreeNode2.CHILD_CREATOR)
             tree.addValue(timeOffset2, count)
         }
         val frameList = stackTrace?.frames ?: emptyList()
@@ -1109,7 +1109,7 @@ class SnapshotBuilder(
                 // Method id 0 marks an event with no frames at all; it is added only when
                 // addSyntheticThread is true, as it is for probe events.
                 truncatedFrame.set(0L, 0.toShort())
-                tree = tree.addOrGetChild(truncatedFrame, CallTree.CHILD_CREATOR)
+                tree = tree.addOrGetChild(truncatedFrame, CallTreeNode2.CHILD_CREATOR)
                 tree.addValue(timeOffset2, count)
             }
         } else {
@@ -1123,7 +1123,7 @@ class SnapshotBuilder(
                 // frame.
                 if (method != null) {
                     truncatedFrame.set(method.id, 0.toShort())
-                    tree = tree.addOrGetChild(truncatedFrame, CallTree.CHILD_CREATOR)
+                    tree = tree.addOrGetChild(truncatedFrame, CallTreeNode2.CHILD_CREATOR)
                     tree.addValue(timeOffset2, count)
                 }
             }

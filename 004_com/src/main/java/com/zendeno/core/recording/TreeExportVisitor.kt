@@ -1,6 +1,6 @@
 package com.zendeno.core.recording
 
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.util.NoOpVisitor
 import java.io.DataOutputStream
 import java.io.File
@@ -22,10 +22,10 @@ class TreeExportVisitor internal constructor(
     var offset = 1
 
     override fun preVisit(t: Any?): Boolean {
-        return writeTree(t as CallTree)
+        return writeTree(t as CallTreeNode2)
     }
 
-    fun writeTree(tree: CallTree): Boolean {
+    fun writeTree(tree: CallTreeNode2): Boolean {
         var mapOffset = 0
         // Only counting nodes with a non-empty map write map data; others keep offset 0.
         if (tree is CountingCallTreeNode && tree.typeCounts != null && tree.typeCounts!!.isNotEmpty()) {

@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions2;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.backend.SessionConfig;
-import com.zendeno.backend.session.AttachMode;
+import com.zendeno.settings2.SessionType;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.MainWindow;
@@ -37,7 +37,7 @@ public class QuickAttachAction extends ToolbarAction {
     SessionConfig sc = new SessionConfig();
     sc.setAttachEnabled(true);
     sc.setName("Local attach");
-    sc.setAttachMode(AttachMode.LOCAL_ATTACH);
+    sc.setAttachMode(SessionType.LOCAL_ATTACH);
     StartCenterFrame startCenter = frontend.getStartCenter();
     if (startCenter.isVisible())
       startCenter.setVisible(false);

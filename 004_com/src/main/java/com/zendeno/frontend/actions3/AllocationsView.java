@@ -15,7 +15,7 @@ import com.zendeno.core.comm.request.MergeConfig;
 import com.zendeno.core.comm.request.Request;
 import com.zendeno.core.comm.request.alloc.AllocationTree;
 import com.zendeno.core.comm.request.alloc.SizeFilter;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
@@ -64,7 +64,7 @@ public class AllocationsView extends AnalysisView {
    private final AllocationFilter allocationFilter;
    private final boolean recursive;
    private AllocationTree allocationTree;
-   private CallTree rootNode;
+   private CallTreeNode2 rootNode;
    private final SizeFilter sizeFilter;
 
    public AllocationsView(DefaultMutableTreeNode node, ProfilingFrame frame, List<FrameLocation> keys, AggregationLevel aggregationLevel, LivenessType allocationMode, AllocationFilter allocationFilter, boolean recursive, ViewSettings viewSettings, MergeConfig mergeConfig, CallTreeContext context, ProbeDescriptor2 descriptor, String label, KeyedValue keyedValue, HotSpotSetting hotSpotSetting, List<ColumnEntry> columns, long timestamp, CommonNameAction nameAction, SizeFilter sizeFilter) {
@@ -107,16 +107,16 @@ public class AllocationsView extends AnalysisView {
       return this.recursive;
    }
 
-   public CallTree getRootNode() {
+   public CallTreeNode2 getRootNode() {
       return this.rootNode;
    }
 
-   protected void setRootNode(CallTree rootNode) {
+   protected void setRootNode(CallTreeNode2 rootNode) {
       this.rootNode = rootNode;
    }
 
    @Override
-   public CallTree fetchTree(ProfilingSession session, Consumer<Request<?>> consumer) {
+   public CallTreeNode2 fetchTree(ProfilingSession session, Consumer<Request<?>> consumer) {
       // Merge config and filters from the current settings are applied before the request is
       // enabled and given the size filter.
       AllocationTree request = this.applyFilters(new AllocationTree(false, this.getAggregationLevel(), this.allocationMode, null, null, this.allocationFilter, true, this.getScope()));
@@ -142,7 +142,7 @@ public class AllocationsView extends AnalysisView {
    }
 
    @Override
-   public CallTreeNode createNode(CallTree tree, ThreadTreeModel model, boolean flag) {
+   public CallTreeNode createNode(CallTreeNode2 tree, ThreadTreeModel model, boolean flag) {
       return new AllocationTreeNode(tree, model);
    }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions3;
 
 import com.zendeno.core.calltree.CallTreeBase;
 import com.zendeno.core.config.calltree.Request;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.DisplayComponent;
 import com.zendeno.frontend.views.calltree.analysis.AnalysisView;
@@ -15,7 +15,7 @@ import java.util.function.Consumer;
  */
 public abstract class AnalysisAction<V extends AnalysisView<R, ?>, R extends CallTreeBase> extends NodeModel {
 
-    protected abstract R createResult(CallTree tree, AnalysisNode view);
+    protected abstract R createResult(CallTreeNode2 tree, AnalysisNode view);
 
     /**
      * Returns null when no tree can be loaded, and createResult is not called then.
@@ -23,7 +23,7 @@ public abstract class AnalysisAction<V extends AnalysisView<R, ?>, R extends Cal
     protected final R computeResult(AnalysisNode view) {
 
         MainWindow frontend = (MainWindow) getOwner().getMainWindow();
-        CallTree tree = view.loadTree(frontend.getSession(), createCallback());
+        CallTreeNode2 tree = view.loadTree(frontend.getSession(), createCallback());
         if (tree != null) {
             return createResult(tree, view);
         }

@@ -9,7 +9,7 @@ import com.zendeno.backend.settings.display.DisplayOptions;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.request.MergeConfig;
 import com.zendeno.core.comm.request.SamplingParameter;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.events.ModeResolver;
 import com.zendeno.frontend.FrontendMessages;
@@ -131,9 +131,9 @@ public abstract class AnalysisView {
 
     public abstract boolean isExpandable();
 
-    public abstract CallTree createTree(ProfilingSession session, Consumer<SamplingParameter<?>> mutator);
+    public abstract CallTreeNode2 createTree(ProfilingSession session, Consumer<SamplingParameter<?>> mutator);
 
-    public abstract CallTreeNode createNode(CallTree parent, ThreadTreeModel treeModel, boolean isVirtual);
+    public abstract CallTreeNode createNode(CallTreeNode2 parent, ThreadTreeModel treeModel, boolean isVirtual);
 
     public abstract BackendSettings createSettings(BackendSession session, boolean empty);
 
@@ -328,7 +328,7 @@ public abstract class AnalysisView {
     /**
      * Throws ClassCastException when the node is not a CallTreeNode.
      */
-    public CallTree getCallTree() {
+    public CallTreeNode2 getCallTree() {
         return ((CallTreeNode) node).getCallTree();
     }
 
@@ -342,7 +342,7 @@ public abstract class AnalysisView {
     public List<FrameLocation> getChildrenFor (DefaultMutableTreeNode node) {
         if (context.isApplyFilter() && this.node instanceof CallTreeNode && !isSameNode((CallTreeNode) this.node, node)) {
             List<FrameLocation> children = new ArrayList<>(nodeChildren);
-            CallTree callTree = ((CallTreeNode) this.node).getCallTree();
+            CallTreeNode2 callTree = ((CallTreeNode) this.node).getCallTree();
             children.add(new FrameLocation(callTree.getMethodId(), callTree.getLineNumber()));
             return children;
         } else {

@@ -3,7 +3,7 @@ package com.zendeno.frontend.actions3;
 import com.welneria.framework.gui.PopupMenuItem;
 import com.zendeno.core.calltree.CallTreeBase;
 import com.zendeno.core.calltree.CallTreeTransformer;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.backtrace.view.BacktraceTreeView;
 import com.zendeno.frontend.calltree2.CallTreeNode;
@@ -44,11 +44,11 @@ public class BacktraceToMethodAction extends AnalysisAction {
 	 * node throws IllegalArgumentException, and a null node throws NullPointerException from
 	 * toString.
 	 */
-	protected CallTreeTransformer.BacktraceResult calculate(CallTree base, AnalysisView view) {
+	protected CallTreeTransformer.BacktraceResult calculate(CallTreeNode2 base, AnalysisView view) {
 		DefaultMutableTreeNode node = view.getNode();
 
 		if (node instanceof CallTreeNode) {
-			CallTree callTree = ((CallTreeNode) node).getCallTree();
+			CallTreeNode2 callTree = ((CallTreeNode) node).getCallTree();
 			return new CallTreeTransformer().calculateBacktraces(base, callTree.getMethodId(), !view.isSortable());
 		} else if (node instanceof PayloadNode && view instanceof TimeBasedNode) {
 			PayloadNode payloadNode = (PayloadNode) node;
@@ -104,7 +104,7 @@ public class BacktraceToMethodAction extends AnalysisAction {
 	}
 
 	@Override
-	protected CallTreeBase createResult(CallTree base, AnalysisView originView) {
+	protected CallTreeBase createResult(CallTreeNode2 base, AnalysisView originView) {
 		return calculate(base, originView);
 	}
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.actions3;
 import com.welneria.framework.gui.KeyUtil;
 import com.zendeno.core.calltree.CallTreeBase;
 import com.zendeno.core.analysis.OutgoingCalculator;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.display.base.DisplayComponent;
 import com.zendeno.frontend.views.ViewContext;
@@ -40,9 +40,9 @@ public class CalculateOutgoingCallsAction extends AnalysisAction {
      * The roots of the selected node's own tree are the methods whose outgoing calls are gathered
      * from the loaded tree.
      */
-    protected OutgoingCalculator.OutgoingResult computeOutgoing(CallTree tree, AnalysisNode view) {
+    protected OutgoingCalculator.OutgoingResult computeOutgoing(CallTreeNode2 tree, AnalysisNode view) {
         CallTreeNode node = (CallTreeNode) view.getSelectedNode();
-        CallTree selected = node.getCallTree();
+        CallTreeNode2 selected = node.getCallTree();
         return new OutgoingCalculator().calculate(tree, selected.getRoots(), !view.isFiltered(), view.isMerged());
     }
 
@@ -73,7 +73,7 @@ public class CalculateOutgoingCallsAction extends AnalysisAction {
     }
 
     @Override
-    protected CallTreeBase createResult(CallTree tree, AnalysisNode view) {
+    protected CallTreeBase createResult(CallTreeNode2 tree, AnalysisNode view) {
         return computeOutgoing(tree, view);
     }
 

@@ -15,7 +15,7 @@ import com.zendeno.core.comm.request.MergeConfig;
 import com.zendeno.core.comm.request.PayloadCallTreeRequest;
 import com.zendeno.core.comm.request.Request;
 import com.zendeno.core.comm.request.ThreadStatusInfo;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.ProfilingSession;
@@ -71,7 +71,7 @@ public class CallTreeView extends TimeBasedNode {
    }
 
    @Override
-   public CallTree fetchTree(ProfilingSession session, Consumer<Request<?>> consumer) {
+   public CallTreeNode2 fetchTree(ProfilingSession session, Consumer<Request<?>> consumer) {
       // The consumer may adjust the request before the descriptor is set and it is sent; a null
       // result yields a null tree.
       PayloadCallTreeRequest request = new PayloadCallTreeRequest(this.getAggregationLevel(), this.getThreadIds(), this.getThreadStatusInfo(), this.provider.getProbeKey(), this.getScope(), true);
@@ -92,12 +92,12 @@ public class CallTreeView extends TimeBasedNode {
    }
 
    @Override
-   protected TimesView createTimesView(CallTree tree, ThreadTreeModel model) {
+   protected TimesView createTimesView(CallTreeNode2 tree, ThreadTreeModel model) {
       return new SortedProbeTree(tree, model);
    }
 
    @Override
-   protected CallTreeNodeView createNodeView(CallTree tree, ThreadTreeModel model) {
+   protected CallTreeNodeView createNodeView(CallTreeNode2 tree, ThreadTreeModel model) {
       return new ProbeCallTreeNode(tree, model);
    }
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.actions3;
 import com.welneria.framework.gui.KeyUtil;
 import com.zendeno.core.calltree.CallTreeBase;
 import com.zendeno.core.analysis.RecursionCollapser;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.display.base.DisplayComponent;
@@ -29,7 +29,7 @@ public class CollapseRecursionsAction extends AnalysisAction {
      * A selected node without a record is passed as 0; the selection is assumed to be a
      * CallTreeNode.
      */
-    protected RecursionCollapser.CollapseResult computeCollapse(CallTree tree, AnalysisNode view) {
+    protected RecursionCollapser.CollapseResult computeCollapse(CallTreeNode2 tree, AnalysisNode view) {
         CallTreeNode node = (CallTreeNode) view.getSelectedNode();
         // Filtering and merging are taken from the analysis node, with the filter flag inverted.
         return new RecursionCollapser().collapse(tree, node.getRecord() != null ? node.getRecord().getValue() : 0L,
@@ -75,7 +75,7 @@ public class CollapseRecursionsAction extends AnalysisAction {
     }
 
     @Override
-    protected CallTreeBase createResult(CallTree tree, AnalysisNode view) {
+    protected CallTreeBase createResult(CallTreeNode2 tree, AnalysisNode view) {
         return computeCollapse(tree, view);
     }
 

@@ -7,10 +7,10 @@ import com.zendeno.core.calltree.async.AsyncTreeBuilder;
 import com.zendeno.core.calltree.async.HotspotTreeBuilder;
 import com.zendeno.core.comm.data.MethodMappingProvider;
 import com.zendeno.core.comm.request.UnprofiledClassesHandling;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.events.CallTreeRoot;
-import com.zendeno.core.events.ClassKind;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameType;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.core.events.ModeResolver;
 import com.zendeno.core.events.Payload2;
 import com.zendeno.frontend.FrontendMessages;
@@ -32,7 +32,7 @@ public class HotSpotCalculator extends AsyncTreeBuilder.AsyncTreeResult {
    private final MethodMappingProvider methodMappingProvider;
    private final FilterProvider filterProvider;
    private final AnalysisView analysis;
-   private CallTree cachedTree;
+   private CallTreeNode2 cachedTree;
    private boolean cachedIncludeChildren;
    private boolean cachedWithTotals;
    private HotSpotSetting cachedOptions;
@@ -41,7 +41,7 @@ public class HotSpotCalculator extends AsyncTreeBuilder.AsyncTreeResult {
    private final long unfilteredTotal;
    private final long filteredTotal;
 
-   public HotSpotCalculator(CallTree tree, AsyncTreeBuilder.AsyncTreeResult result, MethodMappingProvider mappingProvider, FilterProvider filterProvider, AnalysisView analysis) {
+   public HotSpotCalculator(CallTreeNode2 tree, AsyncTreeBuilder.AsyncTreeResult result, MethodMappingProvider mappingProvider, FilterProvider filterProvider, AnalysisView analysis) {
       super(result.getSource(), result.getDepth(), result.isSplit(), result.isCollapsed());
       this.baseResult = result;
       this.methodMappingProvider = mappingProvider;
@@ -49,12 +49,12 @@ public class HotSpotCalculator extends AsyncTreeBuilder.AsyncTreeResult {
       this.analysis = analysis;
       // The filtered total is taken from a full build with children and totals, and is only
       // reported when hot spots are requested with total summation, children and totals.
-      CallTree fullTree = result.build(true, true);
+      CallTreeNode2 fullTree = result.build(true, true);
       this.filteredTotal = computeTotalTime(fullTree, null, analysis);
       // Picks any one thread whose state kind is TRACKING_SUSPENDED, or null if none, so its time
       // is left out of the unfiltered total.
-      MethodDesc suspendedThread = (MethodDesc)mappingProvider.getThreadRegistry().getThreads().stream().filter((desc) -> {
-         return desc.getState() != null && desc.getState().getKind() == ClassKind.TRACKING_SUSPENDED;
+      FrameRef suspendedThread = (FrameRef)mappingProvider.getThreadRegistry().getThreads().stream().filter((desc) -> {
+         return desc.getState() != null && desc.getState().getKind() == FrameType.TRACKING_SUSPENDED;
       }).findAny().orElse(null);
       this.unfilteredTotal = computeTotalTime(tree, suspendedThread, analysis);
    }
@@ -64,11 +64,11 @@ public class HotSpotCalculator extends AsyncTreeBuilder.AsyncTreeResult {
     * excludedThread skips nothing. For a CallTreeView the payload times for the selected thread
     * status are added too. Example: children 40 and 60 plus payloads 5 and 10 give 115.
     */
-   private static long computeTotalTime(CallTree tree, MethodDesc excludedThread, AnalysisView analysis) {
+   private static long computeTotalTime(CallTreeNode2 tree, FrameRef excludedThread, AnalysisView analysis) {
       long total = 0L;
 
       // entries of the excluded thread are not counted
-      for (CallTree child : CallTree.asList(tree.getChildren())) {
+      for (CallTreeNode2 child : CallTreeNode2.asList(tree.getChildren())) {
          if (excludedThread != null && child.getThreadId() == excludedThread.getId()) {
             continue;
          }
@@ -107,7 +107,7 @@ public class HotSpotCalculator extends AsyncTreeBuilder.AsyncTreeResult {
       // One hundred hot spots plus one per column, so 3 columns ask for 103. A change in column
       // count invalidates the cache.
       int count = 100 + columns.size();
-      CallTree hotSpots = this.findCached(setting, includeChildren, withTotals, count, mode);
+      CallTreeNode2 hotSpots = this.findCached(setting, includeChildren, withTotals, count, mode);
       if (hotSpots == null) {
          UnprofiledClassesHandling handling = setting.getUnprofiledHandling();
          // The computation runs under a progress dialog; the lambda reads the effectively final
@@ -129,7 +129,7 @@ public class HotSpotCalculator extends AsyncTreeBuilder.AsyncTreeResult {
       return new HotSpotResult(hotSpots, includeChildren && total && withTotals ? this.filteredTotal : this.unfilteredTotal);
    }
 
-   private synchronized CallTree findCached(HotSpotSetting setting, boolean includeChildren, boolean withTotals, int count, ModeResolver mode) {
+   private synchronized CallTreeNode2 findCached(HotSpotSetting setting, boolean includeChildren, boolean withTotals, int count, ModeResolver mode) {
       // All five parameters must match; the first call matches only if the arguments equal the
       // field defaults, and then returns the still null cachedTree, which leads to a computation.
       if (this.cachedIncludeChildren == includeChildren && this.cachedWithTotals == withTotals && Objects.equals(setting, this.cachedOptions) && this.cachedCount == count && Objects.equals(this.cachedMode, mode)) {
@@ -142,7 +142,7 @@ public class HotSpotCalculator extends AsyncTreeBuilder.AsyncTreeResult {
    /**
     * Replaces the single cached entry; only one parameter combination is kept at a time.
     */
-   private synchronized void storeCached(HotSpotSetting setting, boolean includeChildren, boolean withTotals, int count, ModeResolver mode, CallTree tree) {
+   private synchronized void storeCached(HotSpotSetting setting, boolean includeChildren, boolean withTotals, int count, ModeResolver mode, CallTreeNode2 tree) {
       this.cachedIncludeChildren = includeChildren;
       this.cachedWithTotals = withTotals;
       this.cachedOptions = setting;
@@ -155,15 +155,15 @@ public class HotSpotCalculator extends AsyncTreeBuilder.AsyncTreeResult {
     * Pairs the hot spot tree with the total time used as the reference for it.
     */
    public static class HotSpotResult {
-      private final CallTree tree;
+      private final CallTreeNode2 tree;
       private final long time;
 
-      public HotSpotResult(CallTree tree, long time) {
+      public HotSpotResult(CallTreeNode2 tree, long time) {
          this.tree = tree;
          this.time = time;
       }
 
-      public CallTree getTree() {
+      public CallTreeNode2 getTree() {
          return this.tree;
       }
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.actions3;
 import com.zendeno.core.calltree.CallTreeBase;
 import com.zendeno.core.calltree.async.AsyncTreeBuilder;
 import com.zendeno.core.config.calltree.ProfilingMode;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.frontend.FrameContext;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.DisplayComponent;
@@ -17,7 +17,7 @@ public class InlineAnalysisAction extends InlineAsyncAction {
         return new AsyncCallTreeView(context, view, this);
     }
 
-    protected AsyncTreeBuilder.AsyncTreeResult computeInline(CallTree tree, AnalysisNode view) {
+    protected AsyncTreeBuilder.AsyncTreeResult computeInline(CallTreeNode2 tree, AnalysisNode view) {
         MainWindow frontend = (MainWindow) getOwner().getMainWindow();
         FrameContext frameContext = frontend.getFrameContext();
         // Profiling modes other than instrumentation count as covering all threads.
@@ -29,7 +29,7 @@ public class InlineAnalysisAction extends InlineAsyncAction {
     }
 
     @Override
-    protected CallTreeBase createResult(CallTree tree, AnalysisNode view) {
+    protected CallTreeBase createResult(CallTreeNode2 tree, AnalysisNode view) {
         return computeInline(tree, view);
     }
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.actions3;
 import com.zendeno.core.calltree.CallTreeBase;
 import com.zendeno.core.calltree.async.AsyncTreeBuilder;
 import com.zendeno.core.config.calltree.ProfilingMode;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.events.ModeResolver;
 import com.zendeno.frontend.FrameContext;
 import com.zendeno.frontend.MainWindow;
@@ -23,7 +23,7 @@ public class InlineDetailAction extends InlineAsyncAction {
      * Builds the async tree like the inline analysis, then returns a hot spot calculator over the
      * tree and that result.
      */
-    protected HotSpotCalculator computeDetail(CallTree tree, AnalysisNode view) {
+    protected HotSpotCalculator computeDetail(CallTreeNode2 tree, AnalysisNode view) {
         MainWindow frontend = (MainWindow) getOwner().getMainWindow();
         FrameContext frameContext = frontend.getFrameContext();
         boolean allThreads = frontend.getSession().getCallTreeState() != ProfilingMode.INSTRUMENTATION;
@@ -38,7 +38,7 @@ public class InlineDetailAction extends InlineAsyncAction {
     }
 
     @Override
-    protected CallTreeBase createResult(CallTree tree, AnalysisNode view) {
+    protected CallTreeBase createResult(CallTreeNode2 tree, AnalysisNode view) {
         return computeDetail(tree, view);
     }
 

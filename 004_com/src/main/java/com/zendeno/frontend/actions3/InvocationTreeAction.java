@@ -11,7 +11,7 @@ import com.zendeno.core.config.calltree.Request;
 import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.config.calltree.TreeRequest;
 import com.zendeno.core.config.results.TreeUpdate;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.ProfilingSession;
 import com.zendeno.frontend.display.base.DisplayComponent;
@@ -55,7 +55,7 @@ public class InvocationTreeAction extends TimeBasedNode {
     }
 
     @Override
-    public CallTree loadTree(ProfilingSession session, Consumer<Request<?>> callback) {
+    public CallTreeNode2 loadTree(ProfilingSession session, Consumer<Request<?>> callback) {
         DisplayComponent component = getDisplay();
 
         // An open analysis view already holds its tree, no request is necessary

@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions3;
 
 import com.welneria.framework.gui.KeyUtil;
 import com.zendeno.api.platform.structures.Tree;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.DisplayComponent;
@@ -34,7 +34,7 @@ public class ShowFlameGraphAction extends NodeModel {
     protected SegmentLayout computeTree(AnalysisNode view) {
         MainWindow frontend = (MainWindow) getOwner().getMainWindow();
         // The request is sent unchanged; a null tree is passed on to SegmentLayout.
-        CallTree tree = view.loadTree(frontend.getSession(), (r) -> {});
+        CallTreeNode2 tree = view.loadTree(frontend.getSession(), (r) -> {});
         // The layout gets the frontend given to the constructor, not the one looked up from the
         // owner.
         return new SegmentLayout(tree, view, this.frontend);

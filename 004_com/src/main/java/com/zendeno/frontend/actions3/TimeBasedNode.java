@@ -8,7 +8,7 @@ import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.data.config.ColumnValue;
 import com.zendeno.core.data.config.MergeConfig;
 import com.zendeno.core.comm.message.ThreadStatus2;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
@@ -116,7 +116,7 @@ public abstract class TimeBasedNode
 	 * and the selector in createValueSelector. With false, all three switch to the count variant.
 	 */
 	@Override
-	public CallTreeNode createView(CallTree callTree, ThreadTreeModel threadTree, boolean times)
+	public CallTreeNode createView(CallTreeNode2 callTree, ThreadTreeModel threadTree, boolean times)
 	{
 		return times ? createTimesView(callTree, threadTree) : createCountView(callTree, threadTree);
 	}
@@ -125,12 +125,12 @@ public abstract class TimeBasedNode
 	 * Subclasses may override this and createCountView to supply specialised views, while
 	 * createView keeps the choice between them.
 	 */
-	protected TimesView createTimesView(CallTree callTree, ThreadTreeModel threadTree)
+	protected TimesView createTimesView(CallTreeNode2 callTree, ThreadTreeModel threadTree)
 	{
 		return new TimesView(callTree, threadTree);
 	}
 
-	protected CountView createCountView(CallTree callTree, ThreadTreeModel threadTree)
+	protected CountView createCountView(CallTreeNode2 callTree, ThreadTreeModel threadTree)
 	{
 		return new CountView(callTree, threadTree);
 	}

@@ -15,7 +15,7 @@ import com.zendeno.frontend.threadselector.ThreadGroup;
 import com.zendeno.frontend.views.ViewContext;
 import com.zendeno.frontend.views.memory.AllocationOptions;
 import com.zendeno.core.config.request.parameters.BaseParameter;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
@@ -135,7 +135,7 @@ public abstract class AbstractAllocationTreeView extends CallTreeView implements
     }
 
     @Override
-    public CallTreeNode createNode(CallTree ri, ThreadTreeModel model) {
+    public CallTreeNode createNode(CallTreeNode2 ri, ThreadTreeModel model) {
         return new AllocationNode(ri, model);
     }
 

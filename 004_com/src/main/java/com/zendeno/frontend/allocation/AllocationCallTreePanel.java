@@ -13,7 +13,7 @@ import com.zendeno.core.comm.request.LineQuery;
 import com.zendeno.core.config.request.parameters.HistogramParameter;
 import com.zendeno.core.config.request.parameters.SingleTreeParameter;
 import com.zendeno.core.config.results.TreeResult;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.MessageOptions;
@@ -230,7 +230,7 @@ public class AllocationCallTreePanel extends TreeViewPanel implements ContentEle
      * Sends a tree query rooted at rootNode. When the backend is not connected nothing is sent,
      * and lastRequestId and pendingRequest keep their old values.
      */
-    public synchronized void refreshAllocations(boolean recordCurrentState, boolean limitToSelection, CallTree rootNode) {
+    public synchronized void refreshAllocations(boolean recordCurrentState, boolean limitToSelection, CallTreeNode2 rootNode) {
         MainWindow mw = (MainWindow)getMainWindow();
         if (!mw.getBackend().isConnected())
             return;

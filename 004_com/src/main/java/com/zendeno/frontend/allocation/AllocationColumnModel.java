@@ -3,7 +3,7 @@ package com.zendeno.frontend.allocation;
 import javax.swing.tree.TreeCellRenderer;
 
 import com.welneria.framework.gui.components.TabbedViewComponent;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.frontend.calltree2.HotspotTreeColumns;
 
 /**
@@ -20,12 +20,12 @@ public class AllocationColumnModel extends HotspotTreeColumns {
     }
 
     @Override
-    protected String getLabel(CallTree sub) {
+    protected String getLabel(CallTreeNode2 sub) {
         return hotSpotsPanel.getDifferenceText(sub);
     }
 
     @Override
-    protected long getMetric(CallTree sub) {
+    protected long getMetric(CallTreeNode2 sub) {
         return hotSpotsPanel.getPreviousValue(sub);
     }
 }

@@ -17,7 +17,7 @@ import com.zendeno.core.comm.request.HotSpotAggregation;
 import com.zendeno.core.comm.request.NodeDataRequest;
 import com.zendeno.core.comm.request.allocation.AllocationRequest;
 import com.zendeno.core.comm.request.allocation.Request;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.util.collections.primitive.LongKeyHashMap;
 import com.zendeno.core.util.collections.primitive.LongKeyMap;
@@ -91,7 +91,7 @@ public class AllocationHotSpotsPanel extends TreeViewPanel implements ProfilingD
      * Maps the id of each top-level node at mark time to its call tree. The difference methods
      * read from it.
      */
-    private final LongKeyMap<CallTree> previousValues = new LongKeyHashMap<>();
+    private final LongKeyMap<CallTreeNode2> previousValues = new LongKeyHashMap<>();
     private AllocationRequest request;
 
     public AllocationHotSpotsPanel(ViewHost host, AllocationHotSpotsView view) {
@@ -222,9 +222,9 @@ public class AllocationHotSpotsPanel extends TreeViewPanel implements ProfilingD
      * Example: a node with count 12 that was marked at 5 shows a change of 7 against 5. A node
      * with no mark shows its full count against 0.
      */
-    public String getDifferenceText(CallTree tree) {
+    public String getDifferenceText(CallTreeNode2 tree) {
         int newValue = tree.getCount();
-        CallTree previousTree = findNodeById(tree.getId());
+        CallTreeNode2 previousTree = findNodeById(tree.getId());
         StringBuilder buffer = new StringBuilder();
         long oldValue;
         long change;
@@ -243,9 +243,9 @@ public class AllocationHotSpotsPanel extends TreeViewPanel implements ProfilingD
      * Returns the count change against the mark, or the full count when there is no mark. Unlike
      * getPreviousValue, this compares counts, not values.
      */
-    public int getDifferenceValue(CallTree tree) {
+    public int getDifferenceValue(CallTreeNode2 tree) {
         int newValue = tree.getCount();
-        CallTree previousTree = findNodeById(tree.getId());
+        CallTreeNode2 previousTree = findNodeById(tree.getId());
         if (previousTree == null) {
             return newValue;
         } else {
@@ -253,8 +253,8 @@ public class AllocationHotSpotsPanel extends TreeViewPanel implements ProfilingD
         }
     }
 
-    public long getPreviousValue(CallTree tree) {
-        CallTree previousTree = findNodeById(tree.getId());
+    public long getPreviousValue(CallTreeNode2 tree) {
+        CallTreeNode2 previousTree = findNodeById(tree.getId());
         if (previousTree == null) {
             return 0;
         } else {
@@ -262,7 +262,7 @@ public class AllocationHotSpotsPanel extends TreeViewPanel implements ProfilingD
         }
     }
 
-    public CallTree findNodeById(long id) {
+    public CallTreeNode2 findNodeById(long id) {
         return previousValues.get(id);
     }
 
@@ -573,8 +573,8 @@ public class AllocationHotSpotsPanel extends TreeViewPanel implements ProfilingD
         @Override
         public int compareNodes(CallTreeNode node0, CallTreeNode node1) {
             if (getSortColumn() == differenceColumn.getModelIndex()) {
-                CallTree tree0 = node0.getCallTree();
-                CallTree tree1 = node1.getCallTree();
+                CallTreeNode2 tree0 = node0.getCallTree();
+                CallTreeNode2 tree1 = node1.getCallTree();
                 if (tree0 == null || tree1 == null) {
                     return 0;
                 }

@@ -4,8 +4,8 @@ import com.zendeno.backend.settings.DataSettings;
 import com.zendeno.backend.settings.display.DisplayOptions;
 import com.zendeno.core.calltree.AsyncNode;
 import com.zendeno.core.calltree.request.AggregationLevel;
-import com.zendeno.core.events.CallTree;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.CallTreeNode2;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.core.events.TimedProfileNode;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
@@ -27,7 +27,7 @@ public class AllocationNode extends CallTreeNode {
 
     private boolean forced = false;
 
-    public AllocationNode(CallTree ri, ThreadTreeModel model) {
+    public AllocationNode(CallTreeNode2 ri, ThreadTreeModel model) {
         super(ri, model);
     }
 
@@ -199,7 +199,7 @@ public class AllocationNode extends CallTreeNode {
             result.append("% ");
             result.append("- ");
         }
-        CallTree node = getCallTree();
+        CallTreeNode2 node = getCallTree();
         long size = node.getValue();
         int count = node.getCount();
         if(fullTree) {
@@ -207,7 +207,7 @@ public class AllocationNode extends CallTreeNode {
             for (int i = 0; i < childs; i++) {
                 CallTreeNode childNode = (CallTreeNode)getChildAt(i);
                 if (!childNode.isVisible()) {
-                    CallTree child = childNode.getCallTree();
+                    CallTreeNode2 child = childNode.getCallTree();
                     count -= child.getCount();
                     size -= child.getValue();
                 }
@@ -243,7 +243,7 @@ public class AllocationNode extends CallTreeNode {
     }
 
     @Override
-    public void appendLabel(StringBuilder buffer, boolean unresolved, MethodDesc info, AggregationLevel removedNodes) {
+    public void appendLabel(StringBuilder buffer, boolean unresolved, FrameRef info, AggregationLevel removedNodes) {
         // Unrecorded-objects nodes get a fixed label instead of method text.
         if (info != null && info.isUnrecordedObjects()) {
             buffer.append(FrontendMessages.getMessage("unrecorded.objects.node.label"));

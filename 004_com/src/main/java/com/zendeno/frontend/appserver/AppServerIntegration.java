@@ -9,10 +9,10 @@ import com.zendeno.attach.AgentJar;
 import com.zendeno.attach.Win32Helper;
 import com.zendeno.backend.App;
 import com.zendeno.backend.SessionConfig;
-import com.zendeno.backend.config.AttachMode;
-import com.zendeno.jvm.InterfaceInfo;
+import com.zendeno.settings2.SessionType;
+import com.zendeno.jvm.InterfaceDefinition;
 import com.zendeno.jvm.JvmVersion;
-import com.zendeno.jvm.ModeConfig;
+import com.zendeno.jvm.ModeDefinition;
 import com.zendeno.jvm.VendorRegistry;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
@@ -445,7 +445,7 @@ public abstract class AppServerIntegration implements Comparable<Object> {
     protected SessionConfig createSettings(String fileName, String suffix1, String suffix2) {
         SessionConfig settings = new SessionConfig();
         settings.setLocal(false);
-        settings.setAttachMode(AttachMode.REMOTE_ATTACH);
+        settings.setAttachMode(SessionType.REMOTE_ATTACH);
         // A non-numeric port string makes this throw NumberFormatException before anything is
         // registered.
         int port = Integer.parseInt(portSettings.getPort());
@@ -644,18 +644,18 @@ public abstract class AppServerIntegration implements Comparable<Object> {
         VendorRegistry registry = VendorRegistry.getInstance();
         JvmSelectionPanel jvmSelection = getWizardSettings();
         JvmVersion jvmVersion = jvmSelection.getJvmVersion();
-        ModeConfig modeConfig = jvmSelection.getModeConfig();
-        InterfaceInfo interfaceInfo = registry.resolveInterface(jvmVersion, modeConfig);
+        ModeDefinition modeConfig = jvmSelection.getModeConfig();
+        InterfaceDefinition interfaceInfo = registry.findInterface(jvmVersion, modeConfig);
         // If the registry has no profiling interface for this JVM version and mode, a
         // RuntimeException is thrown and no command line is built.
         if (interfaceInfo == null) {
             throw new RuntimeException("Profiling interface could not be found in registry.");
         } else {
-            String modeParameters = modeConfig.getVmParameters().trim();
-            String versionParameters = jvmVersion.getVmParameters().trim();
-            String interfaceParameters = interfaceInfo.getVmParameters().trim();
+            String modeParameters = modeConfig.getJvmOptions().trim();
+            String versionParameters = jvmVersion.getSpecificOptions().trim();
+            String interfaceParameters = interfaceInfo.getOptions().trim();
             StringBuilder builder = new StringBuilder();
-            ModeConfig.IdentifiedOptions identifiedOptions = null;
+            ModeDefinition.NamedParameter identifiedOptions = null;
             ConversionWizard conversionWizard = context.getStartupMode();
             // In WAIT mode the identifying options stay null. Only the other startup modes tie the
             // agent to a session id and a config path.
@@ -698,7 +698,7 @@ public abstract class AppServerIntegration implements Comparable<Object> {
                     configPath = null;
                 }
 
-                identifiedOptions = new ModeConfig.IdentifiedOptions(sessionId, configPath, conversionWizard.getCode());
+                identifiedOptions = new ModeDefinition.NamedParameter(sessionId, configPath, conversionWizard.getCode());
             }
 
             int port = 0;
@@ -710,22 +710,22 @@ public abstract class AppServerIntegration implements Comparable<Object> {
 
             // The agent library path is the bin directory, a path separator, then the
             // platform-specific file name of the interface library.
-            String libraryPath = this.getBinPath() + platform.getPathSeparator() + platform.toLibFileName(interfaceInfo.getLibraryName());
+            String libraryPath = this.getBinPath() + platform.getPathSeparator() + platform.toLibFileName(interfaceInfo.getLibrary());
             // Parameter groups are added in a fixed order: mode, then JVM version, then profiling
             // interface. Each non-empty group is followed by one space, and empty groups add
             // nothing.
             if (modeParameters.length() > 0) {
-                builder.append(modeConfig.expandParameters(port, modeParameters, identifiedOptions, libraryPath));
+                builder.append(modeConfig.buildArguments(port, modeParameters, identifiedOptions, libraryPath));
                 builder.append(' ');
             }
 
             if (versionParameters.length() > 0) {
-                builder.append(modeConfig.expandParameters(port, versionParameters, identifiedOptions, libraryPath));
+                builder.append(modeConfig.buildArguments(port, versionParameters, identifiedOptions, libraryPath));
                 builder.append(' ');
             }
 
             if (interfaceParameters.length() > 0) {
-                builder.append(modeConfig.expandParameters(port, interfaceParameters, identifiedOptions, libraryPath));
+                builder.append(modeConfig.buildArguments(port, interfaceParameters, identifiedOptions, libraryPath));
                 builder.append(' ');
             }
 
@@ -829,7 +829,7 @@ public abstract class AppServerIntegration implements Comparable<Object> {
         if (jvmSelectionPanel != null) {
             String vendor = jvmSelectionPanel.getVendor().getName();
             String version = jvmSelectionPanel.getJvmVersion().getId();
-            String mode = jvmSelectionPanel.getModeConfig().getId();
+            String mode = jvmSelectionPanel.getModeConfig().getKey();
             appendSpacedText(doc, FrontendMessages.getMessage("appserver.selected.jvm.label"), 1);
             appendText(doc, vendor + " " + version + " (" + mode + ")", SummaryWizardPage.BOLD_STYLE);
         }

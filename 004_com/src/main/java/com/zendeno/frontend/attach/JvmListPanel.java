@@ -21,7 +21,7 @@ import com.zendeno.attach.Attachable;
 import com.zendeno.attach.AttachableInfo;
 import com.zendeno.backend.App;
 import com.zendeno.backend.SessionConfig;
-import com.zendeno.backend.config.AttachMode;
+import com.zendeno.settings2.SessionType;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.start.AttachModel;
@@ -296,7 +296,7 @@ public abstract class JvmListPanel extends ContentElement
     SessionConfig sessionConfig = new SessionConfig();
     sessionConfig.setAttachEnabled(true);
     sessionConfig.setName("Local attach");
-    sessionConfig.setAttachMode(AttachMode.LOCAL_ATTACH);
+    sessionConfig.setAttachMode(SessionType.LOCAL_ATTACH);
     return sessionConfig;
   }
 

@@ -12,7 +12,7 @@ import com.zendeno.backend.ProbeType;
 import com.zendeno.core.calltree.AsyncNode;
 import com.zendeno.core.config.settings.AggregationLevel;
 import com.zendeno.core.config.settings.ProfilingMode;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.events.MergedCallTree;
 import com.zendeno.frontend.FrameContext;
 import com.zendeno.frontend.FrontendMessages;
@@ -103,7 +103,7 @@ public abstract class CallTreeCellRenderer2 extends LegendCellRenderer
             CallTreeNode node = (CallTreeNode) value;
             // Placeholder nodes stand in for data that has not been loaded. They show a waiting or
             // missing icon and text instead of the bar, and they get no hover regions.
-            if (CallTree.isPlaceholder(node.getMethod())) {
+            if (CallTreeNode2.isPlaceholder(node.getMethod())) {
                 Icon icon;
                 String text;
                 // Whether the session is still waiting for data decides between "loading" and
@@ -179,7 +179,7 @@ public abstract class CallTreeCellRenderer2 extends LegendCellRenderer
      */
     private String describeCalls(CallTreeNode node) {
         String description = null;
-        CallTree method = node.getMethod();
+        CallTreeNode2 method = node.getMethod();
         if (method instanceof MergedCallTree) {
             MergedCallTree mergedMethod = (MergedCallTree) method;
             int recursionCount = mergedMethod.getRecursionCount();

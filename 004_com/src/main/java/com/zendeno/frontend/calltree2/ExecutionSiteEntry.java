@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree2;
 
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.heap2.ExecutionSite;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -20,7 +20,7 @@ public class ExecutionSiteEntry
     private ExecutionSite site;
     private CallTreeView callTreeView;
     private DefaultListModel<Object> model;
-    private List<CallTree> nodes;
+    private List<CallTreeNode2> nodes;
 
     public ExecutionSiteEntry(ExecutionSite site, CallTreeView callTreeView)
     {
@@ -34,16 +34,16 @@ public class ExecutionSiteEntry
      * Follows only the first child at each level. A leaf found in the node registry is dropped,
      * and the loop then ends because that leaf has no children.
      */
-    private List<CallTree> collectNodes()
+    private List<CallTreeNode2> collectNodes()
     {
-        List<CallTree> nodes = new ArrayList<>();
-        CallTree node = site.getCallTree();
+        List<CallTreeNode2> nodes = new ArrayList<>();
+        CallTreeNode2 node = site.getCallTree();
         while (node.getChildCount() > 0)
         {
             node = node.getChild(0);
             // A leaf that is found in the node registry is left out
             if (node.getChildCount() <= 0
-                    && callTreeView.getFrontendServices().getNodeRegistry().lookup(node.getId()) != null)
+                    && callTreeView.getFrontendServices().getNodeRegistry().lookup(node.getMethodId()) != null)
                 continue;
             nodes.add(node);
         }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree2;
 
 import com.welneria.framework.gui.views.TabbedViewComponent;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.frontend.display.base.CallPathBuilder;
 import com.zendeno.frontend.tree.legend.CallTreeTableBase;
 import com.zendeno.frontend.views.cpu.hotspots.render.HotspotCellRenderer;
@@ -72,12 +72,12 @@ public class HotspotTreeColumns extends CallTreeTableBase
         return r.getRecord().getCount();
     }
 
-    protected String getLabel(CallTree record)
+    protected String getLabel(CallTreeNode2 record)
     {
         return "";
     }
 
-    protected long getMetric(CallTree record)
+    protected long getMetric(CallTreeNode2 record)
     {
         // Zero by default, so bars stay empty unless a subclass supplies a metric.
         return 0;

@@ -1,19 +1,19 @@
 package com.zendeno.frontend.calltree2;
 
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 
 import java.util.Map;
 
 import javax.swing.Icon;
 
-public class LabeledItem extends CallTree {
+public class LabeledItem extends CallTreeNode2 {
     private String name;
     private Icon icon;
     private String description;
     private Map<String, String> attributes;
 
     public LabeledItem(String name, Icon icon, String description, Map<String, String> attributes) {
-        // No numeric values are passed to the base CallTree; a labeled item is matched by its name
+        // No numeric values are passed to the base CallTreeNode2; a labeled item is matched by its name
         // only.
         super(0, (short)0);
 
@@ -37,14 +37,14 @@ public class LabeledItem extends CallTree {
     }
 
     @Override
-    public boolean isSame(CallTree node) {
+    public boolean isSame(CallTreeNode2 node) {
         // Identity depends on name alone, so two items with equal names but different icons or
         // attributes count as the same. The name must not be null.
         return node instanceof LabeledItem && ((LabeledItem)node).name.equals(name);
     }
 
     @Override
-    public boolean isEquivalent(CallTree node) {
+    public boolean isEquivalent(CallTreeNode2 node) {
         return this.isSame(node);
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.calltree2;
 
 import com.welneria.framework.gui.tree.TreeWidget;
 import com.zendeno.core.comm.data.LineTimesResult;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.hiddenelements2.ColumnEntry;
 import com.zendeno.frontend.hiddenelements2.ThreadTreeNodeType;
@@ -24,7 +24,7 @@ import javax.swing.tree.TreePath;
 public class NodeEntry
 {
     private ThreadTreeModel model;
-    private CallTree callTree;
+    private CallTreeNode2 callTree;
     private TreeWidget tree;
     private TreeModelBase selection;
     private JPanel panel;
@@ -72,13 +72,13 @@ public class NodeEntry
     }
 
 
-    public CallTree getCallTree()
+    public CallTreeNode2 getCallTree()
     {
         return callTree;
     }
 
 
-    public void setCallTree(CallTree callTree)
+    public void setCallTree(CallTreeNode2 callTree)
     {
         this.callTree = callTree;
     }
@@ -179,7 +179,7 @@ public class NodeEntry
         {
             return;
         }
-        CallTree returnTree = result.getCallTree();
+        CallTreeNode2 returnTree = result.getCallTree();
         // The pending entry is already consumed, so a response without a tree ends the request
         // without any update.
         if (returnTree == null)
@@ -190,7 +190,7 @@ public class NodeEntry
     }
 
 
-    private void applyResponse(PendingRequest pending, CallTree returnTree)
+    private void applyResponse(PendingRequest pending, CallTreeNode2 returnTree)
     {
         CallTreeView treeView = model.getView();
         CallTreeNode dataStartNode = null;
@@ -218,7 +218,7 @@ public class NodeEntry
             {
                 return;
             }
-            CallTree startTree = dataStartNode.getCallTree();
+            CallTreeNode2 startTree = dataStartNode.getCallTree();
             // Children are cleared before the returned ones are added, so a node's children are
             // replaced rather than duplicated.
             startTree.resetChildren();
@@ -226,7 +226,7 @@ public class NodeEntry
             Iterator joinedChildren = returnTree.childIterator();
             while (joinedChildren.hasNext())
             {
-                startTree.addChild((CallTree)joinedChildren.next());
+                startTree.addChild((CallTreeNode2)joinedChildren.next());
             }
         }
         //build nodes for the request before any immediate expand is executed

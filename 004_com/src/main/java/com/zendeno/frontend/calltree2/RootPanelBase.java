@@ -7,7 +7,7 @@ import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.MessagePanel;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.heap2.FrameLocation;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrameContext;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.CallPathBuilder;
@@ -90,7 +90,7 @@ public abstract class RootPanelBase extends MessagePanel
             // Iterates from the last item to the first, so the last key is rendered first.
             for (int i = items.size() - 1; i >= 0; --i) {
                 FrameLocation item = items.get(i);
-                MethodDesc m = f.findMethod(item.getMethodId());
+                FrameRef m = f.findMethod(item.getMethodId());
                 // Keys whose method id cannot be resolved are skipped and not counted in nodes.
                 if (m != null) {
                     StringBuilder node = new StringBuilder();

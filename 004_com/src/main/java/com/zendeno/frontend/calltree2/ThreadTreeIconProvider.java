@@ -2,19 +2,19 @@ package com.zendeno.frontend.calltree2;
 
 import com.zendeno.core.comm.data.MethodMappingProvider;
 import com.zendeno.core.calltree.request.AggregationLevel;
-import com.zendeno.core.events.CallTree;
-import com.zendeno.core.events.ClassDesc;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.CallTreeNode2;
+import com.zendeno.core.heap2.ClassRecord;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.tree.legend.IconProvider;
 import com.zendeno.frontend.tree.legend.LegendCellRenderer;
 import com.zendeno.frontend.tree.legend.PlaceholderNode;
 
 import javax.swing.Icon;
 
-public class ThreadTreeIconProvider extends IconProvider<CallTree>
+public class ThreadTreeIconProvider extends IconProvider<CallTreeNode2>
 {
     @Override
-    public Icon getIcon(ClassDesc clazz, MethodDesc method, AggregationLevel nodeAggregationLevel, boolean inStack, boolean publicAPI, short level, CallTree callTree, MethodMappingProvider methodMappingProvider)
+    public Icon getIcon(ClassRecord clazz, FrameRef method, AggregationLevel nodeAggregationLevel, boolean inStack, boolean publicAPI, short level, CallTreeNode2 callTree, MethodMappingProvider methodMappingProvider)
     {
         // Placeholder nodes always get the annotation icon; the superclass lookup is skipped.
         if (callTree instanceof PlaceholderNode)

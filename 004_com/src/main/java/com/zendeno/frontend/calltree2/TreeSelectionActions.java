@@ -1,8 +1,8 @@
 package com.zendeno.frontend.calltree2;
 
 import com.zendeno.core.calltree.async.AsyncTree;
-import com.zendeno.core.events.CallTree;
-import com.zendeno.core.events.ClassKind;
+import com.zendeno.core.heap2.CallTreeNode2;
+import com.zendeno.core.heap2.FrameType;
 import com.zendeno.core.events.TimedProfileNode;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.backtrace.view.NodeBuilder;
@@ -54,13 +54,13 @@ public class TreeSelectionActions extends NodeEntry
                                              ((PayloadNode) selection.getLastPathComponent()).getParent() instanceof CallTreeNode;
             if (canShowExecutionLocations) {
                 CallTreeNode node = (CallTreeNode) selection.getLastPathComponent();
-                CallTree tree = node.getRecord();
+                CallTreeNode2 tree = node.getRecord();
                 // Payloads are offered for a timed node with positive total time, or for an async
                 // tree node whose method is a synthetic node.
                 canShowPayloads = tree instanceof TimedProfileNode && ((TimedProfileNode) tree).getTotalTime() > 0 ||
                                       tree instanceof AsyncTree && node.getRecordInfo() != null &&
                                           node.getRecordInfo().getMethodDesc() != null &&
-                                          node.getRecordInfo().getMethodDesc().getClassKind() == ClassKind.SYNTHETIC_NODE;
+                                          node.getRecordInfo().getMethodDesc().getClassKind() == FrameType.SYNTHETIC_NODE;
                 // This overwrites the instanceof result: it needs record info that is not
                 // finalized or suspended, a non-zero count, and no truncated-traces class kind (a
                 // null method desc is accepted).
@@ -69,7 +69,7 @@ public class TreeSelectionActions extends NodeEntry
                         !node.getRecordInfo().isSuspended() &&
                         !Objects.equals(node.getRecordInfo().getCount(), 0L) &&
                         (node.getRecordInfo().getMethodDesc() == null ||
-                             (node.getRecordInfo().getMethodDesc().getClassKind() != ClassKind.TRUNCATED_TRACES));
+                             (node.getRecordInfo().getMethodDesc().getClassKind() != FrameType.TRUNCATED_TRACES));
                 // Expansion is only offered for nodes that also qualify for execution locations.
                 hasChildrenToExpand = canShowExecutionLocations && node.hasChildren();
             }

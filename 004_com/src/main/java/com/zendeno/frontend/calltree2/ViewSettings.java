@@ -13,7 +13,7 @@ import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.request.RecordingType;
 import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.comm.response.DataSnapshot;
-import com.zendeno.core.comm.response.Response;
+import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.core.recording.ChunkReader;
@@ -86,7 +86,7 @@ public class ViewSettings implements ProfilingDataListener {
 
     @Override
     public void profilingDataAvailable(EventDataPayload event) {
-        Response response = event.getResponse();
+        ProfilingData response = event.getResponse();
         // While the view is frozen, snapshots are dropped, not queued.
         if (frontend.getSessionConf().isViewFrozen()) return;
         if (response instanceof DataSnapshot) {

@@ -3,8 +3,8 @@ package com.zendeno.frontend.calltree3;
 import com.zendeno.backend.SplitConfigSettings;
 import com.zendeno.backend.config.ConfigBase;
 import com.zendeno.backend.config.SplitMethod;
-import com.zendeno.core.events.MethodDesc;
-import com.zendeno.core.events.ClassDesc;
+import com.zendeno.core.heap2.FrameRef;
+import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.frontend.settings.SettingsHost;
 import com.zendeno.frontend.view.EntityListPanel;
 import com.zendeno.frontend.methodselection.EditableMethodPanel;
@@ -87,9 +87,9 @@ public class SplitMethodsView extends EntityListPanel<SplitMethod> {
      * If a matching entry already exists, its script is re-enabled and selected instead of a
      * duplicate being added. A method without a declaring class is ignored.
      */
-    public void addSplitMethod(MethodDesc method) {
+    public void addSplitMethod(FrameRef method) {
         MethodActionBase table = getTable();
-        ClassDesc declaringClass = method.getDeclaringClass();
+        ClassRecord declaringClass = method.getDeclaringClass();
         if (declaringClass != null) {
             SplitMethod newScript = new SplitMethod(declaringClass.getClassName(), method.getMethodName(), method.getMethodSignature());
             // newScript only serves as a lookup key here. It is added to the table only when no

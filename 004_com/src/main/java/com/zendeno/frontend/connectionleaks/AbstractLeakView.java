@@ -5,7 +5,7 @@ import com.jidesoft.grid.Row;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.agent.probe.ProbeMetaData2;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.events.SecondaryEvent;
 import com.zendeno.backend.App;
 import com.zendeno.common.export.ConsoleInput;

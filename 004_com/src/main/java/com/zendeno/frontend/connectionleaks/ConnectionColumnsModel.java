@@ -1,6 +1,6 @@
 package com.zendeno.frontend.connectionleaks;
 
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.structures.EventWriteContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
@@ -51,6 +51,6 @@ public class ConnectionColumnsModel extends ConnectionGridModel
    @Override
    public boolean isSameEvent(ProbeEvent event1, ProbeEvent event2)
    {
-      return event1.isSameEvent(event2);
+      return event1.equalsEvent(event2);
    }
 }

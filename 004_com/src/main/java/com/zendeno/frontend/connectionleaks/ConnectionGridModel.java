@@ -2,7 +2,7 @@ package com.zendeno.frontend.connectionleaks;
 
 import com.jidesoft.grid.CellSpan;
 import com.zendeno.agent.probe.ProbeMetaData2;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.events.SecondaryEvent;
 import com.zendeno.agent.probe.structures.AttributeDescriptor;
 import com.zendeno.agent.probe.structures.EventWriteContext;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.connectionleaks;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.InfoTips;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.actions.SessionSettingsAction;

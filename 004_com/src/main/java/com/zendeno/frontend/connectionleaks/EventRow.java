@@ -1,6 +1,6 @@
 package com.zendeno.frontend.connectionleaks;
 
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.display.base.table.Renderer;
 import com.zendeno.frontend.display.base.table.TableRow;
 

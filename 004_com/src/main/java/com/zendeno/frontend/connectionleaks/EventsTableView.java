@@ -2,7 +2,7 @@ package com.zendeno.frontend.connectionleaks;
 
 import com.zendeno.agent.probe.ProbeMetaData2;
 import com.zendeno.agent.probe.events.MeasurementType;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.table.ColumnDefinition;
 import com.zendeno.frontend.display.base.table.TableBase;

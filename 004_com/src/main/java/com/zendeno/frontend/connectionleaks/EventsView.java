@@ -2,7 +2,7 @@ package com.zendeno.frontend.connectionleaks;
 
 import com.welneria.framework.gui.toolbar.Toolbar;
 import com.welneria.framework.gui.toolbar.ToolbarGroup;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.core.config.requests.DataRequest;
 import com.zendeno.core.config.requests.ProbeState;
 import com.zendeno.core.config.requests.SnapshotResult;
@@ -164,13 +164,13 @@ public class EventsView extends AbstractLeakView {
             events.sort(new Comparator<ProbeEvent>() {
                 @Override
                 public int compare(ProbeEvent left, ProbeEvent right) {
-                    int leftType = getTypeRank(left.getEventType());
-                    int rightType = getTypeRank(right.getEventType());
+                    int leftType = getTypeRank(left.getType());
+                    int rightType = getTypeRank(right.getType());
                     if (leftType != rightType) {
                         // Ranks are only 0 to 2, so the subtraction cannot overflow.
                         return leftType - rightType;
                     }
-                    return Long.compare(left.getTimestamp(), right.getTimestamp());
+                    return Long.compare(left.getStartTime(), right.getStartTime());
                 }
 
                 private int getTypeRank(int type) {
@@ -200,7 +200,7 @@ public class EventsView extends AbstractLeakView {
             EventRow selectedEventRow = (EventRow) getTable().getRowAt(selectedRow);
             // Selecting an event row also selects that event's control object in the probe
             // controller.
-            getProbeController().selectControlObject(selectedEventRow.getEvent().getControlObjectId());
+            getProbeController().selectControlObject(selectedEventRow.getEvent().getId());
         }
     }
 

@@ -5,13 +5,13 @@ import com.zendeno.core.config.listener.CommandPayload
 import com.zendeno.core.config.listener.SessionEvent
 import com.zendeno.core.config.request.RequestParameters
 import com.zendeno.core.config.request.alloc.AllocationRequest
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 
 /**
  * 代表在发送 “AllocationRequest” 后，接收从 Agent 返回的 “AllocationResponse”，并将其转交给调用方提供的 callback
  */
 class AllocationEventListener(
-    private val callback: (CallTree, RequestParameters<*>) -> Unit,
+    private val callback: (CallTreeNode2, RequestParameters<*>) -> Unit,
     private val request: AllocationRequest
 ) : CommandPayload {
     /**

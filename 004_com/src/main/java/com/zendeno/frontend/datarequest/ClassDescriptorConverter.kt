@@ -1,9 +1,9 @@
 package com.zendeno.frontend.datarequest
 
-import com.zendeno.core.events.ClassDesc
+import com.zendeno.core.heap2.ClassRecord
 import com.zendeno.integrations.data.ClassDescriptor
 
-fun convertClassDescriptor(classDesc: ClassDesc?): ClassDescriptor {
+fun convertClassDescriptor(classDesc: ClassRecord?): ClassDescriptor {
     return convertNullableClassDescriptor(classDesc)
 }
 
@@ -11,7 +11,7 @@ fun convertClassDescriptor(classDesc: ClassDesc?): ClassDescriptor {
  * A null class descriptor becomes ClassDescriptor.UNKNOWN instead of null, so callers always get a
  * value.
  */
-private fun convertNullableClassDescriptor(classDesc: ClassDesc?): ClassDescriptor {
+private fun convertNullableClassDescriptor(classDesc: ClassRecord?): ClassDescriptor {
     return if (classDesc == null) {
         ClassDescriptor.UNKNOWN
     } else {

@@ -12,7 +12,7 @@ import com.zendeno.core.config.request.RequestParameters
 import com.zendeno.core.config.request.ThreadStatusInfo
 import com.zendeno.core.config.request.alloc.AllocationRequest
 import com.zendeno.core.config.request.alloc.ResultKind
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.frontend.views.trees.calltree2.aggregation.ViewAggregationLevel
 import com.zendeno.frontend.graph.MethodGraphBuilder
 import com.zendeno.integrations.commands.AllocSelection
@@ -139,7 +139,7 @@ class DataRequestHandler(
         dataCommand: DataRequestCommand,
         configuration: GraphConfiguration,
         includeSelf: Boolean,
-        callTree: CallTree,
+        callTree: CallTreeNode2,
         parameters: RequestParameters<*>,
         callback: (DataCommand<*>) -> Unit
     ) {
@@ -194,14 +194,14 @@ class DataRequestHandler(
     }
 
     /**
-     * 构造 Agent CallTree 请求并发送给 Agent 端
+     * 构造 Agent CallTreeNode2 请求并发送给 Agent 端
      * @param threadStatus  线程状态信息
      *
      * @param callback      Agent 返回 CPU 调用树的回调函数 (响应监听器: CallStackEventListener)
      */
     private fun requestCpuGraph(
         threadStatus: ThreadStatusInfo,
-        callback: (CallTree, RequestParameters<*>) -> Unit
+        callback: (CallTreeNode2, RequestParameters<*>) -> Unit
     ) { //根据线程状态信息和回调创建一个 CPU 调用树的请求，并将其发送到代理，同时注册一个监听器来处理响应。
         // 1) 创建一个 CpuTreeRequest, 它携带线程状态、聚合级别( 只请求方法级别的数据)等参数。
         val request = CpuTreeRequest(
@@ -233,7 +233,7 @@ class DataRequestHandler(
     private fun requestAllocGraph(
         liveness: Liveness,
         nameSelection: String?,
-        callback: (CallTree, RequestParameters<*>) -> Unit
+        callback: (CallTreeNode2, RequestParameters<*>) -> Unit
     ) {
         // Null and empty names both map to ContentElement.EMPTY, meaning no name filter.
         val contentElement = if (nameSelection == null || nameSelection.isEmpty()) {
@@ -276,7 +276,7 @@ class DataRequestHandler(
     private fun requestProbeGraph(
         probeName: String,
         threadStatus: ThreadStatus,
-        callback: (CallTree, RequestParameters<*>) -> Unit
+        callback: (CallTreeNode2, RequestParameters<*>) -> Unit
     ) {
 
         // Method-level aggregation is used here to match the CPU and allocation requests, so all

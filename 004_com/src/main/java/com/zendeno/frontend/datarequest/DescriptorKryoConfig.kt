@@ -2,21 +2,21 @@ package com.zendeno.frontend.datarequest
 
 import com.esotericsoftware.kryo.Kryo
 import com.esotericsoftware.kryo.Serializer
-import com.zendeno.core.events.ClassDesc
-import com.zendeno.core.events.MethodDesc
+import com.zendeno.core.heap2.ClassRecord
+import com.zendeno.core.heap2.FrameRef
 import com.zendeno.integrations.dispatch.KryoConfig
 import com.zendeno.integrations.dispatch.SerializerClasses
 import com.zendeno.integrations.dispatch.SerializerConfig
 
 /**
- * Routes ClassDesc and MethodDesc to their own serializers; every other type falls back to the
+ * Routes ClassRecord and FrameRef to their own serializers; every other type falls back to the
  * base configuration.
  */
 internal class DescriptorKryoConfig(config: SerializerConfig) : KryoConfig(config) {
     override fun makeSerializer(kryo: Kryo, type: Class<*>): Serializer<*>? {
         return when (type) {
-            ClassDesc::class.java -> ClassDescriptorSerializer()
-            MethodDesc::class.java -> MethodDescriptorSerializer()
+            ClassRecord::class.java -> ClassDescriptorSerializer()
+            FrameRef::class.java -> MethodDescriptorSerializer()
             else -> super.makeSerializer(kryo, type)
         }
     }
@@ -31,8 +31,8 @@ internal class DescriptorKryoConfig(config: SerializerConfig) : KryoConfig(confi
             // Registers this config together with the two descriptor types it handles.
             return SerializerClasses(
                 DescriptorKryoConfig::class.java,
-                ClassDesc::class.java,
-                MethodDesc::class.java
+                ClassRecord::class.java,
+                FrameRef::class.java
             )
         }
     }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.datarequest
 
 import com.zendeno.agent.protocol.AgentChannel
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.integrations.commands.DataRequestCommand
 
 /**
@@ -11,7 +11,7 @@ interface FrontendHandler {
     /**
      * 处理数据请求
      */
-    fun handleRequest(command: DataRequestCommand, payload: Any, channel: AgentChannel, callTree: CallTree)
+    fun handleRequest(command: DataRequestCommand, payload: Any, channel: AgentChannel, callTree: CallTreeNode2)
 
     /**
      * 处理探针

@@ -4,19 +4,19 @@ import com.esotericsoftware.kryo.Kryo
 import com.esotericsoftware.kryo.Serializer
 import com.esotericsoftware.kryo.io.Input
 import com.esotericsoftware.kryo.io.Output
-import com.zendeno.core.events.ClassDesc
-import com.zendeno.core.events.MethodDesc
+import com.zendeno.core.heap2.ClassRecord
+import com.zendeno.core.heap2.FrameRef
 import com.zendeno.integrations.data.ClassDescriptor
 import com.zendeno.integrations.data.MethodDescriptor
 import gnu.trove.map.hash.TLongObjectHashMap
 
-internal class MethodDescriptorSerializer : Serializer<MethodDesc>() {
+internal class MethodDescriptorSerializer : Serializer<FrameRef>() {
 
-    override fun read(kryo: Kryo, input: Input, type: Class<MethodDesc?>): MethodDesc? {
+    override fun read(kryo: Kryo, input: Input, type: Class<FrameRef?>): FrameRef? {
         return readDescriptor(kryo, input, type)
     }
 
-    internal fun readDescriptor(kryo: Kryo, input: Input, type: Class<MethodDesc?>): MethodDesc? {
+    internal fun readDescriptor(kryo: Kryo, input: Input, type: Class<FrameRef?>): FrameRef? {
         throw UnsupportedOperationException("not implemented")
     }
 
@@ -24,7 +24,7 @@ internal class MethodDescriptorSerializer : Serializer<MethodDesc>() {
      * Caches converted class descriptors by id, so every method of the same class reuses one
      * ClassDescriptor instance for the lifetime of this serializer.
      */
-    private fun lookupClassDescriptor(classDesc: ClassDesc?): ClassDescriptor {
+    private fun lookupClassDescriptor(classDesc: ClassRecord?): ClassDescriptor {
         if (classDesc == null) {
             return ClassDescriptor.UNKNOWN
         }
@@ -47,15 +47,15 @@ internal class MethodDescriptorSerializer : Serializer<MethodDesc>() {
      */
     private val classDescriptorsById = TLongObjectHashMap<ClassDescriptor>()
 
-    override fun write(kryo: Kryo, output: Output, methodDesc: MethodDesc) {
+    override fun write(kryo: Kryo, output: Output, methodDesc: FrameRef) {
         writeDescriptor(kryo, output, methodDesc)
     }
 
     /**
-     * Writes a MethodDescriptor in place of the MethodDesc, using whatever serializer Kryo has
+     * Writes a MethodDescriptor in place of the FrameRef, using whatever serializer Kryo has
      * registered for MethodDescriptor.
      */
-    internal fun writeDescriptor(kryo: Kryo, out: Output, methodDesc: MethodDesc) {
+    internal fun writeDescriptor(kryo: Kryo, out: Output, methodDesc: FrameRef) {
         val methodDescriptor = MethodDescriptor(
             methodDesc.id,
             methodDesc.methodName,

@@ -4,7 +4,7 @@ import com.zendeno.core.config.filter.CallTreeRemovalConfig
 import com.zendeno.core.config.filter.LivenessType
 import com.zendeno.core.config.filter.ThreadStatusInfo
 import com.zendeno.core.heap2.FrameLocation
-import com.zendeno.core.events.MethodDesc
+import com.zendeno.core.heap2.FrameRef
 import com.zendeno.core.util.collection.primitive.LongKeyMap
 import com.zendeno.integrations.commands.Liveness
 import com.zendeno.integrations.commands.RemovalEntry
@@ -16,7 +16,7 @@ import com.zendeno.integrations.data.MethodDescriptor
  * Maps each call tree key to a method descriptor by its id; keys with no descriptor, or whose
  * descriptor has no class, are dropped, so the result can be shorter than the input.
  */
-internal fun List<FrameLocation>?.toMethodDescriptors(descriptors: LongKeyMap<MethodDesc?>?): List<MethodDescriptor> {
+internal fun List<FrameLocation>?.toMethodDescriptors(descriptors: LongKeyMap<FrameRef?>?): List<MethodDescriptor> {
     // A missing list or a missing descriptor map both give an empty list rather than an error.
     if (this == null || descriptors == null) {
         return emptyList()
@@ -30,7 +30,7 @@ internal fun List<FrameLocation>?.toMethodDescriptors(descriptors: LongKeyMap<Me
  * Builds removal entries in a fixed order: methods first, then paths, then self-value paths;
  * anything that cannot be resolved to a descriptor is skipped.
  */
-internal fun CallTreeRemovalConfig?.toRemovalEntries(descriptors: LongKeyMap<MethodDesc?>?): List<RemovalEntry> {
+internal fun CallTreeRemovalConfig?.toRemovalEntries(descriptors: LongKeyMap<FrameRef?>?): List<RemovalEntry> {
     if (this == null || descriptors == null) {
         return emptyList()
     }
@@ -63,7 +63,7 @@ internal fun CallTreeRemovalConfig?.toRemovalEntries(descriptors: LongKeyMap<Met
  * Returns null when the descriptor or its class descriptor is absent, which is what lets the
  * callers skip the entry.
  */
-private fun MethodDesc?.toMethodDescriptor(): MethodDescriptor? {
+private fun FrameRef?.toMethodDescriptor(): MethodDescriptor? {
     if (this == null) return null
     val classDesc = classDesc ?: return null
     return MethodDescriptor(

@@ -6,7 +6,7 @@ import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.request.MergeConfig;
 import com.zendeno.core.comm.request.SamplingParameter;
 import com.zendeno.core.comm.request.ThreadStatusInfo;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.ProfilingSession;
 import com.zendeno.frontend.display.base.KeyedValue;
@@ -29,12 +29,12 @@ import javax.swing.tree.DefaultMutableTreeNode;
  */
 public class CallGraphNodeView extends InvocationTreeAction {
 
-    private final CallTree descriptor;
+    private final CallTreeNode2 descriptor;
     private final String label;
 
     public CallGraphNodeView(DefaultMutableTreeNode copy, ActionSettings settings, List<FrameLocation> filter, AggregationLevel dataType,
                              Set<Long> ids, ThreadStatusInfo status, Object key, HistorySource dataModel, MergeConfig state,
-                             CallTreeContext view, ProbeDescriptor2 probe, String title, KeyedValue source, CallTree descriptor,
+                             CallTreeContext view, ProbeDescriptor2 probe, String title, KeyedValue source, CallTreeNode2 descriptor,
                              String label, CommonNameAction commonNameAction) {
         // The last three slots of the super constructor are always null, null and 0L. Every other
         // value is forwarded unchanged from the caller.
@@ -44,7 +44,7 @@ public class CallGraphNodeView extends InvocationTreeAction {
     }
 
     @Override
-    public CallTree loadTree(ProfilingSession session, Consumer<SamplingParameter<?>> onCreated) {
+    public CallTreeNode2 loadTree(ProfilingSession session, Consumer<SamplingParameter<?>> onCreated) {
         // Returns the tree given at construction without asking the session, so onCreated is never
         // invoked.
         return descriptor;

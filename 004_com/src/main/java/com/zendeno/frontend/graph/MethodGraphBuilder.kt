@@ -4,10 +4,10 @@ import com.zendeno.agent.util.collections.ObjectStack
 import com.zendeno.core.config.params.AggregationLevel
 import com.zendeno.core.config.params.CallGraphParameters
 import com.zendeno.core.config.params.ViewParameters
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.heap2.FrameLocation
-import com.zendeno.core.events.ClassKind
-import com.zendeno.core.events.MethodDesc
+import com.zendeno.core.heap2.FrameType
+import com.zendeno.core.heap2.FrameRef
 import com.zendeno.core.util.NoOpVisitor
 import com.zendeno.core.util.collections.maps.LongKeyMap
 import com.zendeno.frontend.views.shared.calltree2.config.RemoveConfig
@@ -28,12 +28,12 @@ private val keepSplitting = java.lang.Boolean.getBoolean("zendeno.graphKeepSplit
  */
 fun buildGraph(late : Boolean,
                lineNodes : Boolean,
-               methods : LongKeyMap<MethodDesc>?,
+               methods : LongKeyMap<FrameRef>?,
                subtreeLate : Boolean,
                selectedIds : Set<Long>?,
                removeConfig : RemoveConfig,
                parameters : ViewParameters<*>,
-               originalTree : CallTree) : FilteredMethodGraph {
+               originalTree : CallTreeNode2) : FilteredMethodGraph {
 
 	// Without method descriptors no node can be resolved, so an empty graph is returned around the
 	// unchanged tree.
@@ -53,7 +53,7 @@ fun buildGraph(late : Boolean,
 	// where distinct methods share an id.
 	val root = collapseTree(originalTree, methods, parameters.aggregationLevel() != AggregationLevel.METHOD)
 
-	fun nodeSamples(node: CallTree): Values {
+	fun nodeSamples(node: CallTreeNode2): Values {
 		val value = node.value
 		val hits = node.hitCount()
 		// Don't include the value if there is another occurrence of this method above us. If keepSplitting is set,
@@ -74,7 +74,7 @@ fun buildGraph(late : Boolean,
 	 * Valid edges are those that connect different methods. The value of a recursive call is not included in
 	 * totals; its hits are dropped as well if [keepSplitting] is set.
 	 */
-	fun edgeSamples(node : CallTree) : Values {
+	fun edgeSamples(node : CallTreeNode2) : Values {
 		val weight = node.value
 		val hitCount = node.hitCount()
 		val parent = node.parent()
@@ -94,10 +94,10 @@ fun buildGraph(late : Boolean,
 		return Values(hitCount, weight)
 	}
 
-	val nodeMap = TLongObjectHashMap<MethodNode<MethodDesc>>()
-	val edgeMap = HashMap<MethodEdge<MethodDesc>, MethodEdge<MethodDesc>>()
-	root.visit(object : NoOpVisitor<CallTree>() {
-		override fun preVisit(tree: CallTree): Boolean {
+	val nodeMap = TLongObjectHashMap<MethodNode<FrameRef>>()
+	val edgeMap = HashMap<MethodEdge<FrameRef>, MethodEdge<FrameRef>>()
+	root.visit(object : NoOpVisitor<CallTreeNode2>() {
+		override fun preVisit(tree: CallTreeNode2): Boolean {
 			if (tree != root) {
 				val parent = tree.parent()
 				val method = methods.get(tree.methodId())
@@ -141,14 +141,14 @@ fun buildGraph(late : Boolean,
  * Merges a node whose class is a bridge candidate into its only child if the child calls a method with the same
  * name and signature, has the same hit count and carries about the same value.
  */
-private fun collapseRecursion(rootTree: CallTree, methods: LongKeyMap<MethodDesc>) {
+private fun collapseRecursion(rootTree: CallTreeNode2, methods: LongKeyMap<FrameRef>) {
 	if (keepInterfaceBridges)
 		return
 
-	val toMerge = ArrayList<Pair<CallTree, CallTree>>()
+	val toMerge = ArrayList<Pair<CallTreeNode2, CallTreeNode2>>()
 	// Find places where we can collapse the bridge nodes. The merging is done after the walk.
-	rootTree.visit(object : NoOpVisitor<CallTree>() {
-		override fun postVisitShouldRemove(tree: CallTree): Boolean {
+	rootTree.visit(object : NoOpVisitor<CallTreeNode2>() {
+		override fun postVisitShouldRemove(tree: CallTreeNode2): Boolean {
 			val parent = tree.parent() ?: return false
 
 			val desc = methods.get(tree.methodId()) ?: return false
@@ -157,7 +157,7 @@ private fun collapseRecursion(rootTree: CallTree, methods: LongKeyMap<MethodDesc
 
 			// Only a single-child node is taken as a pure pass-through.
 			if (tree.childCount != 1) return false
-			val child: CallTree = tree.getChildAt(0)
+			val child: CallTreeNode2 = tree.getChildAt(0)
 
 			if (child.hitCount() != tree.hitCount()) return false
 
@@ -182,11 +182,11 @@ private fun collapseRecursion(rootTree: CallTree, methods: LongKeyMap<MethodDesc
 		val child = pair.second
 		// A child of the same method and line may already sit under the parent, and in that case
 		// the two are merged.
-		val existing = parent.findChild(FrameLocation(child.methodId(), CallTree.lineKey(child.lineNumber)))
+		val existing = parent.findChild(FrameLocation(child.methodId(), CallTreeNode2.lineKey(child.lineNumber)))
 		if (existing == null) {
 			parent.addChild(child)
 		} else {
-			parent.mergeChild(child, true, CallTree.DEFAULT_MERGE_MODE)
+			parent.mergeChild(child, true, CallTreeNode2.DEFAULT_MERGE_MODE)
 		}
 	}
 }
@@ -194,8 +194,8 @@ private fun collapseRecursion(rootTree: CallTree, methods: LongKeyMap<MethodDesc
 /**
  * Removes synthetic nodes from the graph.
  */
-private fun collapseTree(tree: CallTree, methods: LongKeyMap<MethodDesc>,
-                         mergeSameMethod: Boolean): CallTree {
+private fun collapseTree(tree: CallTreeNode2, methods: LongKeyMap<FrameRef>,
+                         mergeSameMethod: Boolean): CallTreeNode2 {
 	// Check if changes are needed first.
 	if (!hasSyntheticDescendant(tree, methods))
 		return tree
@@ -203,14 +203,14 @@ private fun collapseTree(tree: CallTree, methods: LongKeyMap<MethodDesc>,
 	// Copy the tree into a new root, leaving out all synthetic nodes.
 	val mergedTree = tree.createNode(tree.methodId(), tree.lineNumber)
 	mergedTree.copyValuesFrom(tree)
-	tree.visit(object : NoOpVisitor<CallTree>() {
+	tree.visit(object : NoOpVisitor<CallTreeNode2>() {
 		// Holds the destination node for each level so that postVisit can return to it when
 		// leaving a subtree.
-		private val stack = ObjectStack<CallTree>()
+		private val stack = ObjectStack<CallTreeNode2>()
 		private var currentDestinationTree = mergedTree
 		private var start : Boolean = true
 
-		override fun preVisit(tree: CallTree): Boolean {
+		override fun preVisit(tree: CallTreeNode2): Boolean {
 			stack.push(currentDestinationTree)
 			// The source root is already copied into mergedTree, so it is skipped here.
 			if (start) {
@@ -220,12 +220,12 @@ private fun collapseTree(tree: CallTree, methods: LongKeyMap<MethodDesc>,
 					currentDestinationTree.addValues(tree)
 					return true  // continue recursing without updating currentDestinationTree -- no new node is created
 				}
-				currentDestinationTree = currentDestinationTree.mergeChild(tree, false, CallTree.DEFAULT_MERGE_MODE)
+				currentDestinationTree = currentDestinationTree.mergeChild(tree, false, CallTreeNode2.DEFAULT_MERGE_MODE)
 			}
 			return true
 		}
 
-		override fun postVisit(tree: CallTree) {
+		override fun postVisit(tree: CallTreeNode2) {
 			currentDestinationTree = stack.pop()
 		}
 	})
@@ -236,10 +236,10 @@ private fun collapseTree(tree: CallTree, methods: LongKeyMap<MethodDesc>,
 /**
  * Checks whether the tree contains a synthetic node.
  */
-private fun hasSyntheticDescendant(tree: CallTree, methods: LongKeyMap<MethodDesc>) : Boolean {
+private fun hasSyntheticDescendant(tree: CallTreeNode2, methods: LongKeyMap<FrameRef>) : Boolean {
 	var result = false
-	tree.visit(object : NoOpVisitor<CallTree>() {
-		override fun preVisit(tree: CallTree): Boolean {
+	tree.visit(object : NoOpVisitor<CallTreeNode2>() {
+		override fun preVisit(tree: CallTreeNode2): Boolean {
 			if (isSyntheticOrTruncated(tree, methods)) {
 				result = true
 			}
@@ -250,23 +250,23 @@ private fun hasSyntheticDescendant(tree: CallTree, methods: LongKeyMap<MethodDes
 	return result
 }
 
-private fun isSyntheticOrTruncated(tree: CallTree, methods: LongKeyMap<MethodDesc>) : Boolean {
+private fun isSyntheticOrTruncated(tree: CallTreeNode2, methods: LongKeyMap<FrameRef>) : Boolean {
 	// Methods without a descriptor are never treated as synthetic.
 	val desc = methods.get(tree.methodId()) ?: return false
 	val kind = desc.classDesc()?.kind()
 	return if (keepSplitting) {
-		kind == ClassKind.SYNTHETIC_NODE || kind == ClassKind.TRUNCATED_TRACES
+		kind == FrameType.SYNTHETIC_NODE || kind == FrameType.TRUNCATED_TRACES
 	} else {
-		ClassKind.isSynthetic(kind)
+		FrameType.isSynthetic(kind)
 	}
 }
 
 /**
  * Resets the state of every node in the tree and clears their extra node lists.
  */
-fun clearTreeState (sourceTree : CallTree, subtreeLate: Boolean) {
-	sourceTree.visit(object : NoOpVisitor<CallTree>() {
-		override fun postVisit(tree: CallTree) {
+fun clearTreeState (sourceTree : CallTreeNode2, subtreeLate: Boolean) {
+	sourceTree.visit(object : NoOpVisitor<CallTreeNode2>() {
+		override fun postVisit(tree: CallTreeNode2) {
 			// Flags stay set when subtreeLate is on.
 			if (!subtreeLate)
 				tree.setFlags(0)

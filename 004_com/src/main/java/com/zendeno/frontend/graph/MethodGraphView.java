@@ -17,9 +17,9 @@ import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.request.CallTreeRequest;
 import com.zendeno.core.comm.request.CpuRecordingMode;
 import com.zendeno.core.comm.request.ThreadStatusInfo;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.heap2.FrameLocation;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.core.events.ModeResolver;
 import com.zendeno.core.util.collections.maps.LongKeyMap;
 import com.zendeno.core.util.collections.sets.LongHashSet;
@@ -246,7 +246,7 @@ public class MethodGraphView extends CardView<MainWindow> implements CallTreeCon
         // runGraphTask, whose worker reads it.
         SwingUtilities.invokeLater(() -> {
             graphData = graph;
-            List<MethodNode<MethodDesc>> selection;
+            List<MethodNode<FrameRef>> selection;
             // A methodId of 0 means no preselected method, so the selection starts empty.
             if (methodId != 0) {
                 MethodNode node = (MethodNode) graphData.getNodeMap().get(methodId);
@@ -254,7 +254,7 @@ public class MethodGraphView extends CardView<MainWindow> implements CallTreeCon
                     selection = Collections.singletonList(node);
                 } else {
                     selection = Collections.emptyList();
-                    MethodDesc desc = ((MainWindow) getOwner()).getMethodRegistry().getMethod(methodId);
+                    FrameRef desc = ((MainWindow) getOwner()).getMethodRegistry().getMethod(methodId);
                     // When the method is missing from the graph, the user is alerted only if its
                     // class is filtered. An unknown method or an unfiltered class just yields an
                     // empty selection.
@@ -364,7 +364,7 @@ public class MethodGraphView extends CardView<MainWindow> implements CallTreeCon
             stateControl.reset();
             // graphData is taken from the wizard before runGraphTask, whose worker loads it.
             graphData = configDialog.getGraphData();
-            List<MethodNode<MethodDesc>> selection = configDialog.getMethodPage().getSelectedMethods();
+            List<MethodNode<FrameRef>> selection = configDialog.getMethodPage().getSelectedMethods();
             WrappedRunnable calculate = configDialog.getGraphSettings();
             runGraphTask(selection, calculate.getAggregationLevel(),
                     calculate.getThreadSelection(), calculate.getThreadStatus(), calculate.getCallTreeKeys(),
@@ -437,8 +437,8 @@ public class MethodGraphView extends CardView<MainWindow> implements CallTreeCon
         }
     }
 
-    private FilteredMethodGraph createGraphData(CallTree tree, Object k, Set<Long> ids, RemovedNodes graphMode, CallTreeRequest request) {
-        LongKeyMap<MethodDesc> methodTable = ((MainWindow) getOwner()).getMethodRegistry().getMethodMap();
+    private FilteredMethodGraph createGraphData(CallTreeNode2 tree, Object k, Set<Long> ids, RemovedNodes graphMode, CallTreeRequest request) {
+        LongKeyMap<FrameRef> methodTable = ((MainWindow) getOwner()).getMethodRegistry().getMethodMap();
         // true only for instrumentation recording; every other recording mode counts as not
         // instrumented.
         final boolean instrumented = ((MainWindow) getOwner()).getCpuController().getRecordingMode() == CpuRecordingMode.INSTRUMENTATION;
@@ -503,7 +503,7 @@ public class MethodGraphView extends CardView<MainWindow> implements CallTreeCon
         }
     }
 
-    private void runGraphTask(List<MethodNode<MethodDesc>> selection, AggregationLevel dataType, Object rootObject,
+    private void runGraphTask(List<MethodNode<FrameRef>> selection, AggregationLevel dataType, Object rootObject,
                               ThreadStatusInfo threadStatus, List<FrameLocation> filter, RemovedNodes graphMode, String filterText) {
         // The session name at the time of each run becomes the label of analysis views created
         // from this graph.
@@ -524,9 +524,9 @@ public class MethodGraphView extends CardView<MainWindow> implements CallTreeCon
         }).start();
     }
 
-    private void updateSelectedMethods(List<MethodNode<MethodDesc>> selection) {
+    private void updateSelectedMethods(List<MethodNode<FrameRef>> selection) {
         LongSet selectedMethods = new LongHashSet();
-        for (MethodNode<MethodDesc> nodeLabel : selection) {
+        for (MethodNode<FrameRef> nodeLabel : selection) {
             selectedMethods.add(nodeLabel.getMethodDescriptor().getId());
         }
         graphView.setSelectedMethods(selectedMethods);
@@ -680,7 +680,7 @@ public class MethodGraphView extends CardView<MainWindow> implements CallTreeCon
     }
 
     private CallTreeNode createDescriptor(long selectedNode) {
-        return new MethodTreeNode(new CallTree(selectedNode, (short) 0), null);
+        return new MethodTreeNode(new CallTreeNode2(selectedNode, (short) 0), null);
     }
 
     @Override

@@ -15,9 +15,9 @@ import com.zendeno.backend.UpdateEvent;
 import com.zendeno.backend.heapdump.HeapDump;
 import com.zendeno.backend.messages.DialogMessage;
 import com.zendeno.core.analysis.ProgressMonitor;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.heap2.FrameLocation;
-import com.zendeno.core.events.ClassDesc;
+import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.events.DumpMarker;
 import com.zendeno.core.events.HeapIdentity;
 import com.zendeno.core.events.HeapItem;
@@ -46,7 +46,7 @@ import com.zendeno.core.protocol.responses.ItemListResponse;
 import com.zendeno.core.protocol.responses.ObjectListResult;
 import com.zendeno.core.protocol.responses.ProbeResponse;
 import com.zendeno.core.protocol.responses.RangeResponse;
-import com.zendeno.core.protocol.responses.Response;
+import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.protocol.responses.StatusResponse;
 import com.zendeno.core.protocol.responses.SummaryResponse;
 import com.zendeno.core.protocol.responses.TableResponse;
@@ -460,7 +460,7 @@ public class HeapWalkerView extends AbstractView<MainWindow> implements Response
     {
         // The request id is checked under the lock on the delivering thread. The response itself
         // is handled later on the event thread, again under the lock.
-        final Response resp = p_evt.getResponse();
+        final ProfilingData resp = p_evt.getResponse();
         synchronized (getLock())
         {
             if (resp.getRequestId() != pendingRequest)
@@ -727,13 +727,13 @@ public class HeapWalkerView extends AbstractView<MainWindow> implements Response
         errorDialog.setVisible(true);
     }
 
-    public void showErrorAlert(final Response p_resp, final String p_strContext)
+    public void showErrorAlert(final ProfilingData p_resp, final String p_strContext)
     {
         Runnable run = new Runnable()
         {
             public void run()
             {
-                getProfilerService().showError(p_strContext, p_resp.getErrorDetail(), null, true);
+                getProfilerService().showError(p_strContext, p_resp.getMessage(), null, true);
             }
         };
         if (EventQueue.isDispatchThread())
@@ -922,8 +922,8 @@ public class HeapWalkerView extends AbstractView<MainWindow> implements Response
         }
     }
 
-    public void queryRelated(ObjectListResult p_set, int p_nMode, int p_nIndex, CallTree p_parent,
-                             List<CallTree> p_relatives, MergeConfig p_config)
+    public void queryRelated(ObjectListResult p_set, int p_nMode, int p_nIndex, CallTreeNode2 p_parent,
+                             List<CallTreeNode2> p_relatives, MergeConfig p_config)
     {
         synchronized (getLock())
         {
@@ -1658,11 +1658,11 @@ public class HeapWalkerView extends AbstractView<MainWindow> implements Response
      * Handle a response to a heap walker query.
      * @param p_resp the response.
      */
-    private void handleResponse(final Response p_resp)
+    private void handleResponse(final ProfilingData p_resp)
     {
         // An error alert is shown, but the response is still dispatched below to its panel by
         // exact class.
-        if (p_resp.isError())
+        if (p_resp.isFailed())
         {
             showErrorAlert(p_resp, FrontendMessages.getMessage("heap.walker.calculation.error.alert"));
         }
@@ -1817,7 +1817,7 @@ public class HeapWalkerView extends AbstractView<MainWindow> implements Response
         if (count > 0)
         {
             String formattedCount = FrontendApplication.formatNumber(count);
-            ClassDesc c = p_incomingSet.getClassDescriptor();
+            ClassRecord c = p_incomingSet.getClassDescriptor();
             if (c != null)
             {
                 String classLabel = c.getDisplayName();

@@ -2,7 +2,7 @@ package com.zendeno.frontend.hiddenelements;
 
 import com.welneria.framework.gui.renderer.ListRenderer;
 import com.zendeno.core.config.aggregation.AggregationLevel;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.frontend.FrameContext;
 import com.zendeno.frontend.MainWindow;
@@ -57,7 +57,7 @@ public class FilterListRenderer extends ListRenderer {
             MethodItem mi = (MethodItem) value;
             // Method ids are resolved through the session; a missing description falls back to a
             // placeholder text.
-            MethodDesc md = (MethodDesc) getSession().getMethodDescs().get(mi.getMethodId());
+            FrameRef md = (FrameRef) getSession().getMethodDescs().get(mi.getMethodId());
             if (md != null) {
                 StringBuilder descr = new StringBuilder();
                 // Formats the method at method aggregation level with the session, so it reads

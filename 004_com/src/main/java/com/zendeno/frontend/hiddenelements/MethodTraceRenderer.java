@@ -3,8 +3,8 @@ package com.zendeno.frontend.hiddenelements;
 import com.welneria.framework.gui.renderer.TableRenderer;
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.backend.settings.DisplayOptions;
-import com.zendeno.core.events.ClassDesc;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.ClassRecord;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrameContext;
 import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.MainWindow;
@@ -39,14 +39,14 @@ public class MethodTraceRenderer extends TableRenderer {
             FrameContext session = ((MainWindow)controller.getWindow()).getFrameContext();
             // The method description is used without a null check, so every trace id must resolve
             // in the session.
-            MethodDesc method = session.getMethodDesc(traceItem.getMethodId());
+            FrameRef method = session.getMethodDesc(traceItem.getMethodId());
             DisplayOptions options = controller.getDisplayOptions();
 
             StringBuilder descr = new StringBuilder();
             // Class name and signature are added only when the controller's display options ask
             // for them.
             if (options.isShowClassName()) {
-                ClassDesc cd = method.getClassDesc();
+                ClassRecord cd = method.getClassDesc();
                 if (cd != null) {
                     descr.append(cd.getClassName());
                 } else {

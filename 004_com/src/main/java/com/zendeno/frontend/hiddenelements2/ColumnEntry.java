@@ -1,6 +1,6 @@
 package com.zendeno.frontend.hiddenelements2;
 
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 
 public class ColumnEntry {
@@ -13,8 +13,8 @@ public class ColumnEntry {
      this.requireProfiled = requireProfiled;
  }
 
- public boolean matches(CallTree tree) {
-     if (node.getCallTree().getId() != tree.getId()) {
+ public boolean matches(CallTreeNode2 tree) {
+     if (node.getCallTree().getKey() != tree.getKey()) {
          return false;
      } else {
          // With requireProfiled set, only a tree without a parent or directly below a root

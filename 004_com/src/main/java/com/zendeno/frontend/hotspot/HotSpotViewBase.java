@@ -4,7 +4,7 @@ import com.welneria.framework.gui.treetable.TabCellRenderer;
 import com.welneria.framework.gui.treetable.TabbedViewComponent;
 import com.zendeno.backend.console.ConsoleInput;
 import com.zendeno.cli.CliOption;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
@@ -54,7 +54,7 @@ public abstract class HotSpotViewBase extends AbstractTimelineView implements Ca
   }
 
   @Override
-  public CallTreeNode createNode(CallTree callTree, ThreadTreeModel model) {
+  public CallTreeNode createNode(CallTreeNode2 callTree, ThreadTreeModel model) {
     return new TimesView(callTree, model);
   }
 
@@ -101,7 +101,7 @@ public abstract class HotSpotViewBase extends AbstractTimelineView implements Ca
   /**
    * Synchronized so a time base and its tree load together; the base is set first.
    */
-  public synchronized void loadData(CallTree tree, long timeBase, boolean updateSticky) {
+  public synchronized void loadData(CallTreeNode2 tree, long timeBase, boolean updateSticky) {
     setTimeBase(timeBase);
     super.loadData(tree, updateSticky, null);
   }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.hotspot;
 
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.calltree2.ThreadTreeModel;
 import com.zendeno.frontend.threadtree.TimeTreeNodeBase;
@@ -15,7 +15,7 @@ public class TimesView extends TimeTreeNodeBase {
    */
   public static final String invocationPrefix = FrontendMessages.getMessage("hot.spot.invocation.prefix") + " ";
 
-  public TimesView(CallTree callTree, ThreadTreeModel model) {
+  public TimesView(CallTreeNode2 callTree, ThreadTreeModel model) {
     super(callTree, model);
   }
 

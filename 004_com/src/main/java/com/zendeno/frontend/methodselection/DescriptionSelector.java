@@ -1,7 +1,7 @@
 package com.zendeno.frontend.methodselection;
 
 import com.welneria.framework.gui.renderers.DefaultListRenderer;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.ui.images.nodes.MethodIcons;
 
 import java.awt.Component;
@@ -12,7 +12,7 @@ import javax.swing.ListCellRenderer;
 /**
  * Method selection dialog whose list shows the description of each method.
  */
-public class DescriptionSelector extends MethodSelectionDialog<MethodDesc> {
+public class DescriptionSelector extends MethodSelectionDialog<FrameRef> {
 
 	public DescriptionSelector(boolean allowWildcardSelection) {
 		super(allowWildcardSelection);
@@ -27,7 +27,7 @@ public class DescriptionSelector extends MethodSelectionDialog<MethodDesc> {
 
 		@Override
 		public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
-			super.getListCellRendererComponent(list, ((MethodDesc) value).getDescription(), index, isSelected, cellHasFocus);
+			super.getListCellRendererComponent(list, ((FrameRef) value).getDescription(), index, isSelected, cellHasFocus);
 			setIcon(MethodIcons.METHOD);
 
 			return this;

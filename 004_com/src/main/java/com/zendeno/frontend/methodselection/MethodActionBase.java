@@ -20,9 +20,9 @@ import com.zendeno.backend.ClassPathProvider;
 import com.zendeno.backend.SessionConfig;
 import com.zendeno.backend.config.Config;
 import com.zendeno.core.config.methods.LiveClassMethods;
-import com.zendeno.core.events.ClassDesc;
+import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.events.HeapNode2;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.core.util.collections.longs.LongKeyMap;
 import com.zendeno.frontend.FrameContext;
 import com.zendeno.frontend.FrontendMessages;
@@ -77,7 +77,7 @@ public abstract class MethodActionBase<T extends Config> extends ListEditorPanel
 
     // Markers returned by the selection dialogs when all methods of a class are chosen
     private static final MethodInfo EMPTY_METHOD = new MethodInfo(new ClassFile());
-    private static final MethodDesc EMPTY_METHOD_ENTRY = new MethodDesc();
+    private static final FrameRef EMPTY_METHOD_ENTRY = new FrameRef();
     private static final LiveClassMethods.MethodEntry EMPTY_LIVE_ENTRY = new LiveClassMethods.MethodEntry();
     /**
      * Orders by name, then descriptor. A pair whose bytecode can't be read counts as equal, so
@@ -98,8 +98,8 @@ public abstract class MethodActionBase<T extends Config> extends ListEditorPanel
      * Also decides duplicates in the TreeSet of chooseProfiledMethod: entries with the same name
      * and signature collapse to one.
      */
-    private static final Comparator<? super MethodDesc> METHOD_ENTRY_ORDER = Comparator.comparing(MethodDesc::getMethodName)
-        .thenComparing(MethodDesc::getMethodSignature);
+    private static final Comparator<? super FrameRef> METHOD_ENTRY_ORDER = Comparator.comparing(FrameRef::getMethodName)
+        .thenComparing(FrameRef::getMethodSignature);
     private static final Comparator<? super LiveClassMethods.MethodEntry> LIVE_ENTRY_ORDER =
             Comparator.comparing(LiveClassMethods.MethodEntry::getName).thenComparing(LiveClassMethods.MethodEntry::getSignature);
 
@@ -605,7 +605,7 @@ public abstract class MethodActionBase<T extends Config> extends ListEditorPanel
     }
 
     private void addProfiledMethods(HeapNode2[] selectedInstances) {
-        MethodDesc methodDesc = chooseProfiledMethod(selectedInstances);
+        FrameRef methodDesc = chooseProfiledMethod(selectedInstances);
         if (methodDesc == null) {
             return;
         }
@@ -662,20 +662,20 @@ public abstract class MethodActionBase<T extends Config> extends ListEditorPanel
     }
 
     /**
-     * Collects the methods of the first picked class that has a known ClassDesc and at least one
-     * registered method, matching by class name. Registered methods without a ClassDesc are
+     * Collects the methods of the first picked class that has a known ClassRecord and at least one
+     * registered method, matching by class name. Registered methods without a ClassRecord are
      * skipped.
      */
-    private MethodDesc chooseProfiledMethod(HeapNode2[] selectedInstances) {
+    private FrameRef chooseProfiledMethod(HeapNode2[] selectedInstances) {
         FrameContext frameContext = getProfilingSession().getFrameContext();
         LongKeyMap classIdToClassMap = frameContext.getClassMap();
-        Collection<MethodDesc> methodEntries = frameContext.getMethodRegistry().getMethods();
-        SortedSet<MethodDesc> profiledMethods = new TreeSet<>(METHOD_ENTRY_ORDER);
+        Collection<FrameRef> methodEntries = frameContext.getMethodRegistry().getMethods();
+        SortedSet<FrameRef> profiledMethods = new TreeSet<>(METHOD_ENTRY_ORDER);
         for (HeapNode2 profiledClassInstance : selectedInstances) {
-            ClassDesc desc = (ClassDesc) classIdToClassMap.get(profiledClassInstance.getClassId());
+            ClassRecord desc = (ClassRecord) classIdToClassMap.get(profiledClassInstance.getClassId());
             if (desc != null) {
-                for (MethodDesc methodDesc : methodEntries) {
-                    ClassDesc methodDescClassDesc = methodDesc.getClassDesc();
+                for (FrameRef methodDesc : methodEntries) {
+                    ClassRecord methodDescClassDesc = methodDesc.getClassDesc();
                     if (methodDescClassDesc == null) {
                         continue;
                     }
@@ -701,7 +701,7 @@ public abstract class MethodActionBase<T extends Config> extends ListEditorPanel
         }
         profiledMethodDialog.setMethods(new ArrayList<>(profiledMethods));
         profiledMethodDialog.setVisible(true);
-        MethodDesc result = profiledMethodDialog.getSelectedMethod(EMPTY_METHOD_ENTRY);
+        FrameRef result = profiledMethodDialog.getSelectedMethod(EMPTY_METHOD_ENTRY);
         return result;
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.probes;
 
 import com.welneria.framework.gui.HelpHint;
 import com.welneria.framework.gui.UiConstants;
-import com.zendeno.agent.probe.apache5.JmsProbeConfig;
+import com.zendeno.agent.probe.hooks.JmsProbeConfig;
 import com.zendeno.backend.ProbeType;
 import com.zendeno.frontend.FrontendMessages;
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probes;
 
 import com.zendeno.attach.AgentJar;
-import com.zendeno.backend.ProbeCategory;
+import com.zendeno.settings.ConfigCategory;
 import com.zendeno.backend.ProbeNameFilter;
 import com.zendeno.backend.ProbeType;
 import com.zendeno.backend.probes.ProbeSettings;
@@ -25,9 +25,9 @@ public class ProbesView extends SettingsPanel {
     public static final String TITLE = FrontendMessages.getMessage("built.in.probes.view.title");
     private ProbeTable probeTable;
 
-    private ProbeCategory group;
+    private ConfigCategory group;
 
-    public ProbesView(SettingsHost host, ProbeCategory group) {
+    public ProbesView(SettingsHost host, ConfigCategory group) {
         super(host);
 
         this.group = group;
@@ -36,7 +36,7 @@ public class ProbesView extends SettingsPanel {
         buildLayout();
     }
 
-    public ProbeCategory getGroup() {
+    public ConfigCategory getGroup() {
         return group;
     }
 

@@ -17,7 +17,7 @@ import com.zendeno.core.config.responses.GcRootPathResponse;
 import com.zendeno.core.config.responses.HeapReferenceResponse;
 import com.zendeno.core.config.responses.ReferencesResponse;
 import com.zendeno.core.config.responses.Response;
-import com.zendeno.core.events.ClassDesc;
+import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.events.ClassDescriptor2;
 import com.zendeno.core.events.HeapDataSource;
 import com.zendeno.core.events.HeapInstance;
@@ -667,7 +667,7 @@ public abstract class ReferencesView implements ResponseListener, ChildDataModel
                 // Single selection with a non-null item somewhere in the loop. Because the list
                 // has size 1, that item is this one.
                 HeapItem item = selectedItems.get(0).getItem();
-                ClassDesc classDesc = item.getClassDesc();
+                ClassRecord classDesc = item.getClassDesc();
                 modelAction.setItem(item);
                 modelAction.setInspectable(classDesc != null && classDesc.isInspectable());
                 referenceAction.setItem(item);

@@ -7,8 +7,8 @@ import com.welneria.framework.gui.TreeEditSupport;
 import com.welneria.framework.gui.UiConstants;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.calltree.request.ThreadRef;
-import com.zendeno.core.events.ClassDesc;
-import com.zendeno.core.events.ClassKind;
+import com.zendeno.core.heap2.ClassRecord;
+import com.zendeno.core.heap2.FrameType;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.calltree2.CallTreeView;
 import com.zendeno.frontend.FrontendMessages;
@@ -186,8 +186,8 @@ public class RemovalModePanel extends DialogHolder {
         if (selectionPath != null) {
             Object lastPathComponent = selectionPath.getLastPathComponent();
             if (lastPathComponent instanceof CallTreeNode) {
-                ClassDesc cls = ((CallTreeNode) lastPathComponent).getClassDesc();
-                return cls != null && ClassKind.isRemovable(cls.getKind());
+                ClassRecord cls = ((CallTreeNode) lastPathComponent).getClassDesc();
+                return cls != null && FrameType.isRemovable(cls.getKind());
             }
         }
         return false;

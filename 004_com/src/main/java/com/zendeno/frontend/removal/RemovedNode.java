@@ -3,8 +3,8 @@ package com.zendeno.frontend.removal;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.calltree.request.ThreadRef;
 import com.zendeno.core.heap2.FrameLocation;
-import com.zendeno.core.events.ClassDesc;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.ClassRecord;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.MainWindow;
 
@@ -45,9 +45,9 @@ public class RemovedNode {
      * differs from the node's level; otherwise, or when no entry is found, the node's own method
      * desc is used.
      */
-    private MethodDesc resolveDisplayNode() {
-        ClassDesc classNode = node.getClassDesc();
-        MethodDesc methodNode = node.getMethodDesc();
+    private FrameRef resolveDisplayNode() {
+        ClassRecord classNode = node.getClassDesc();
+        FrameRef methodNode = node.getMethodDesc();
         AggregationLevel atype = node.getAggregationLevel();
         // J2EE component nodes are labelled like class nodes.
         if (atype == AggregationLevel.JEE_SPRING) {
@@ -55,7 +55,7 @@ public class RemovedNode {
         }
         // Without a class desc no ancestor can be looked up.
         if (scope != null && scope != ThreadRef.METHOD && atype != scope.getLevel() && classNode != null) {
-            MethodDesc newNode = resolveAncestor(classNode, methodNode, atype);
+            FrameRef newNode = resolveAncestor(classNode, methodNode, atype);
             if (newNode != null) {
                 // Resolved to a class or to a package node.
                 return newNode;
@@ -64,7 +64,7 @@ public class RemovedNode {
         return methodNode;
     }
 
-    private MethodDesc resolveAncestor(ClassDesc classNode, MethodDesc methodNode, AggregationLevel atype) {
+    private FrameRef resolveAncestor(ClassRecord classNode, FrameRef methodNode, AggregationLevel atype) {
         if (atype == AggregationLevel.METHOD) {
             switch (scope) {
                 case CLASS:
@@ -76,7 +76,7 @@ public class RemovedNode {
             // At class level the node's method desc id is looked up as a class id to reach its
             // package.
             if (methodNode != null) {
-                ClassDesc packageClass = (ClassDesc) node.getView().getSession().getClassDescs().get(methodNode.getId());
+                ClassRecord packageClass = (ClassRecord) node.getView().getSession().getClassDescs().get(methodNode.getId());
                 if (packageClass != null) {
                     return findNodeById(packageClass.getPackageId());
                 }
@@ -89,7 +89,7 @@ public class RemovedNode {
     /**
      * @return the class or package node with the specified id, may be null.
      */
-    private MethodDesc findNodeById(long id) {
+    private FrameRef findNodeById(long id) {
         // The owner window must be a MainWindow, otherwise the cast throws.
         return ((MainWindow) node.getView().getOwnerWindow()).getMethodDescs().get(id);
     }

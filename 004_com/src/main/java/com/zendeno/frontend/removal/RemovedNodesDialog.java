@@ -4,9 +4,9 @@ import com.welneria.framework.gui.ElementListDialog;
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.PersistentFrame;
 import com.welneria.framework.gui.TypedList;
-import com.zendeno.core.events.ClassKind;
+import com.zendeno.core.heap2.FrameType;
 import com.zendeno.core.events.LineKind;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -108,13 +108,13 @@ public class RemovedNodesDialog extends ElementListDialog<RemovedNode> {
      * Synthetic nodes are written as the display name of their line kind.
      */
     private static void appendDescription(StringBuilder buf, CallTreeNode node) {
-        MethodDesc methodNode = node.getMethodDesc();
+        FrameRef methodNode = node.getMethodDesc();
         if (methodNode != null) {
             if (buf.length() > 0) {
                 buf.append("\n");
             }
-            ClassKind kind = methodNode.getClassDesc() != null ? methodNode.getClassDesc().getKind() : null;
-            if (kind == ClassKind.SYNTHETIC_NODE) {
+            FrameType kind = methodNode.getClassDesc() != null ? methodNode.getClassDesc().getCumulationMode() : null;
+            if (kind == FrameType.SYNTHETIC_NODE) {
                 buf.append(LineKind.getDisplayName(node.getLineKind()));
             } else {
                 buf.append(methodNode.getDescription());

@@ -11,7 +11,7 @@ import com.welneria.ssh.connection.TrackedRequest;
 import com.welneria.ssh.transport.session.SshSession;
 import com.zendeno.backend.App;
 import com.zendeno.backend.SessionConfig;
-import com.zendeno.backend.config.AttachMode;
+import com.zendeno.settings2.SessionType;
 import com.zendeno.backend.config.SyncMode;
 import com.zendeno.backend.settings.DialogMessage;
 import com.zendeno.frontend.FrontendApplication;
@@ -68,7 +68,7 @@ public class ConfigSynchronizer
     Window activeWindow = PersistentFrame.getActiveWindow();
     // Only remote-attach sessions with a non-manual mode are synchronized; the others return
     // silently, without any dialog.
-    if (session.getAttachMode() != AttachMode.REMOTE_ATTACH || mode == SyncMode.MANUAL)
+    if (session.getAttachMode() != SessionType.REMOTE_ATTACH || mode == SyncMode.MANUAL)
       return;
 
     // the synchronization runs while a progress dialog is shown

@@ -15,7 +15,7 @@ import com.welneria.framework.gui.commandlink.CommandLink;
 import com.welneria.framework.gui.commandlink.CommandLinkGroup;
 import com.welneria.framework.gui.dialogs.CommandLinkDialog;
 import com.zendeno.backend.App;
-import com.zendeno.backend.ProbeCategory;
+import com.zendeno.settings.ConfigCategory;
 import com.zendeno.backend.ProbeType;
 import com.zendeno.backend.SessionConfig;
 import com.zendeno.backend.filters.FilterEntry;
@@ -347,9 +347,9 @@ public class SessionStartupPanel extends DialogPanel implements HyperlinkListene
         addSettingRow(FrontendMessages.getMessage("trigger.settings.label"), TRIGGERS_KEY, TriggerSettingsPanel.class, null, false, panel);
 
         // One row per probe category, keyed by the category key; updateProbeText relies on a row
-        // existing for every ProbeCategory value.
-        for (ProbeCategory category : ProbeCategory.values()) {
-            addSettingRow(category.getDisplayName() + ":", category.getKey(), ProbesView.class, category, false, panel);
+        // existing for every ConfigCategory value.
+        for (ConfigCategory category : ConfigCategory.values()) {
+            addSettingRow(category.getLabel() + ":", category.getKey(), ProbesView.class, category, false, panel);
         }
 
         // The call tree row always shows the info icon. The filter row icon is set per state in
@@ -480,7 +480,7 @@ public class SessionStartupPanel extends DialogPanel implements HyperlinkListene
         updateFilterText(sessionConf);
         updateTriggerText(sessionConf);
 
-        for (ProbeCategory category : ProbeCategory.values()) {
+        for (ConfigCategory category : ConfigCategory.values()) {
             updateProbeText(sessionConf, category);
         }
 
@@ -672,7 +672,7 @@ public class SessionStartupPanel extends DialogPanel implements HyperlinkListene
         }
     }
 
-    private void updateProbeText(SessionConfig sessionConf, ProbeCategory category) {
+    private void updateProbeText(SessionConfig sessionConf, ConfigCategory category) {
         int count = 0;
         for (ProbeType probeType : ProbeType.values()) {
             // A probe counts toward a category only when it belongs to that category and is
@@ -683,7 +683,7 @@ public class SessionStartupPanel extends DialogPanel implements HyperlinkListene
         }
 
         int scriptCount;
-        if (category.hasScriptProbes()) {
+        if (category.isProbes()) {
             scriptCount = sessionConf.getScriptProbeSettings().getScriptProbes().size();
         } else {
             scriptCount = 0;

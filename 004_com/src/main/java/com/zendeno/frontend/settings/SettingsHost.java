@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings;
 import com.welneria.bundle.jdk.model.JdkManager;
 import com.welneria.bundle.jdk.model.JdkSelection;
 import com.welneria.framework.gui.DialogHost;
-import com.zendeno.backend.ProbeCategory;
+import com.zendeno.settings.ConfigCategory;
 import com.zendeno.backend.SessionProvider;
 import com.zendeno.backend.jdk.JdkType;
 import com.zendeno.backend.jre.JreConfigItem;
@@ -34,7 +34,7 @@ public interface SettingsHost extends DialogHost, SessionProvider {
   ConfigTab getPendingTab();
 
   void openView(Class<? extends SettingsPanel> value);
-  void selectViewFor(ProbeCategory value);
+  void selectViewFor(ConfigCategory value);
 
   /**
    * True when editing default settings for new sessions rather than an existing session.

@@ -8,7 +8,7 @@ import com.welneria.framework.gui.StackedDialog;
 import com.welneria.framework.gui.UiConstants;
 import com.welneria.framework.gui.tree.TreeItem;
 import com.zendeno.backend.ClassPathProvider;
-import com.zendeno.backend.ProbeCategory;
+import com.zendeno.settings.ConfigCategory;
 import com.zendeno.backend.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
@@ -194,7 +194,7 @@ public abstract class SettingsPanel extends BasePanel implements TreeItem, Class
         String description = e.getDescription();
         // A category name takes precedence; otherwise the description is tried as a fully
         // qualified class name, and unknown or unrelated names are ignored.
-        for (var category: ProbeCategory.values()) {
+        for (var category: ConfigCategory.values()) {
           if (category.name().equals(description)) {
             getHost().selectViewFor(category);
             return;

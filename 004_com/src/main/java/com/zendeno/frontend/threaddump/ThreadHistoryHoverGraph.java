@@ -3,7 +3,7 @@ package com.zendeno.frontend.threaddump;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.zendeno.core.events.HistoryState;
 import com.zendeno.core.heap.ThreadInfo2;
-import com.zendeno.core.events.ThreadStatus2;
+import com.zendeno.core.heap2.ThreadStatus2;
 import com.zendeno.core.records.ProfileRecord;
 import com.zendeno.core.records.ThreadRecord;
 import com.zendeno.core.util.collection.primitive.IntList;

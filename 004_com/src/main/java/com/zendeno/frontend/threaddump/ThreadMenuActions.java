@@ -4,7 +4,7 @@ import static com.zendeno.frontend.FrontendMessages.getMessage;
 
 import com.welneria.framework.gui.menu.MenuLayoutBuilder;
 import com.zendeno.core.data.ThreadRecord;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.bookmark.FilterableListView;
 import com.zendeno.frontend.bookmark.ItemPopupMenu;
 import com.zendeno.frontend.threadselector.SelectionFilter;
@@ -57,7 +57,7 @@ public class ThreadMenuActions extends ItemPopupMenu<ThreadRecord> implements Ac
             // The history view's selection is reset before the other view is shown.
             getHistoryView().resetSelection();
             if (source == callTreeItem) {
-                viewHolder.showCallTree((MethodDesc)null);
+                viewHolder.showCallTree((FrameRef)null);
             }
             else if (source == hotSpotsItem){
                 viewHolder.showHotSpots();

@@ -4,7 +4,7 @@ import com.zendeno.backend.options.ThreadViewSettings;
 import com.zendeno.core.config.SnapshotFormat;
 import com.zendeno.core.config.profiling.CpuTimeMeasurement;
 import com.zendeno.core.heap.ThreadInfo2;
-import com.zendeno.core.events.ThreadStatus2;
+import com.zendeno.core.heap2.ThreadStatus2;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.table.Renderer;
 import com.zendeno.frontend.display.base.table.TableBase;

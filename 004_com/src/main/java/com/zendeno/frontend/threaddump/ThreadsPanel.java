@@ -13,18 +13,18 @@ import com.jidesoft.swing.JideSplitPane;
 import com.zendeno.app.Application;
 import com.zendeno.core.comm.config.DataRequest;
 import com.zendeno.core.comm.config.RecordingHandle;
-import com.zendeno.core.comm.config.Response;
+import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.comm.listener.ContentElement;
 import com.zendeno.core.comm.listener.ProfilingDataEvent;
 import com.zendeno.core.data.ProgressMonitor;
 import com.zendeno.core.model.Bookmark;
 import com.zendeno.core.model.BookmarkType;
 import com.zendeno.core.heap2.FrameLocation;
-import com.zendeno.core.events.ClassDesc;
-import com.zendeno.core.events.MethodDesc;
-import com.zendeno.core.events.ThreadDump;
+import com.zendeno.core.heap2.ClassRecord;
+import com.zendeno.core.heap2.FrameRef;
+import com.zendeno.core.heap2.ThreadDump;
 import com.zendeno.core.heap.ThreadInfo2;
-import com.zendeno.core.events.ThreadSnapshot;
+import com.zendeno.core.heap2.ThreadDump2;
 import com.zendeno.core.util.collections.primitive.LongKeyMap;
 import com.zendeno.frontend.FrameContext;
 import com.zendeno.frontend.FrontendUi;
@@ -129,7 +129,7 @@ public class ThreadsPanel extends ExportView<MainWindow> implements ContentEleme
 
     @Override
     public void profilingDataAvailable(ProfilingDataEvent e) {
-        Response response = e.getResponse();
+        ProfilingData response = e.getResponse();
         if (response instanceof RecordingHandle) {
             RecordingHandle rh = (RecordingHandle)response;
             updateDumps(rh);
@@ -282,7 +282,7 @@ public class ThreadsPanel extends ExportView<MainWindow> implements ContentEleme
                     writer.println(");\">Thread <b>");
                     writer.print(threadInfo2.getThreadName());
                     writer.println("</b>:");
-                    ThreadSnapshot snapshot = threadDump.getSnapshot(threadInfo2.getThreadId());
+                    ThreadDump2 snapshot = threadDump.findThread(threadInfo2.getThreadId());
                     if (snapshot == null) {
                         writer.print("<br/>");
                         writer.println("Stack trace not found");
@@ -435,20 +435,20 @@ public class ThreadsPanel extends ExportView<MainWindow> implements ContentEleme
         ThreadListModel threadListModel = new ThreadListModel(false, getView().getSettings());
         if (dump != null) {
             LongKeyMap<ThreadInfo2> threadInfoMap = getFrame().getFrameContext().getThreadInfoMap();
-            List<ThreadSnapshot> snapshots = dump.getSnapshots();
+            List<ThreadDump2> snapshots = dump.getThreads();
             List<ThreadInfo2> threadInfos = new ArrayList<ThreadInfo2>(snapshots.size());
-            for (ThreadSnapshot ss : snapshots) {
+            for (ThreadDump2 ss : snapshots) {
                 ThreadInfo2 threadInfo2 = ss.getThread(threadInfoMap);
                 if (threadInfo2 != null) {
                     threadInfos.add(threadInfo2);
-                    threadListModel.putThreadInfo(threadInfo2, ss.getInfo());
+                    threadListModel.putThreadInfo(threadInfo2, ss.getStatus());
 
                     // a thread whose top frame constructs an OutOfMemoryError is preselected
-                    ArrayList<FrameLocation> frames = ss.getFrames();
+                    List<FrameLocation> frames = ss.getFrames();
                     if (frames != null && frames.size() > 0) {
                         FrameLocation key = frames.get(0);
-                        MethodDesc methodDesc = getFrame().getFrameContext().getMethodDesc(key.getMethodId());
-                        ClassDesc classDesc = methodDesc.getClassDesc();
+                        FrameRef methodDesc = getFrame().getFrameContext().getMethodDesc(key.getMethodId());
+                        ClassRecord classDesc = methodDesc.getClassDesc();
                         if (classDesc != null && classDesc.getClassName().equals(OutOfMemoryError.class.getName())
                                 && methodDesc.getMethodName().equals("<init>")) {
                             threadListModel.setSelectedThread(threadInfo2);
@@ -477,7 +477,7 @@ public class ThreadsPanel extends ExportView<MainWindow> implements ContentEleme
         listModel.clear();
         if (isThread) {
             long threadId = ((ThreadInfo2)item).getThreadId();
-            ThreadSnapshot snapshot = lastDump.getSnapshot(threadId);
+            ThreadDump2 snapshot = lastDump.findThread(threadId);
             if (snapshot != null) {
                 CallTreeModelBuilder.fillModel(getFrame().getFrameContext(), listModel, snapshot.getFrames());
             }
@@ -590,7 +590,7 @@ public class ThreadsPanel extends ExportView<MainWindow> implements ContentEleme
 
     private void appendStackTrace(ThreadDump dump, ThreadInfo2 threadInfo2, StringBuilder sb) {
         final String prefix = "    ";
-        ThreadSnapshot snapshot = dump.getSnapshot(threadInfo2.getThreadId());
+        ThreadDump2 snapshot = dump.findThread(threadInfo2.getThreadId());
         if (snapshot == null) {
             sb.append("\n");
             sb.append(prefix);
@@ -668,7 +668,7 @@ public class ThreadsPanel extends ExportView<MainWindow> implements ContentEleme
         List<ThreadDump> dumps = dumpList.getDumps();
         if (dumps.size() > 0) {
             ThreadDump dump = dumps.get(0);
-            ArrayList<FrameLocation> frames = dump.getSnapshot(threadId).getFrames();
+            List<FrameLocation> frames = dump.findThread(threadId).getFrames();
             return frames.subList(startFrame, frames.size());
         }
         return null;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.threadselector;
 import com.welneria.framework.gui.UiConstants;
 import com.welneria.framework.gui.renderer.IconListCellRenderer;
 import com.zendeno.core.heap.ThreadInfo2;
-import com.zendeno.core.events.ThreadStatus2;
+import com.zendeno.core.heap2.ThreadStatus2;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 

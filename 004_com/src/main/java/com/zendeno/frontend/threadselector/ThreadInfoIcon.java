@@ -1,7 +1,7 @@
 package com.zendeno.frontend.threadselector;
 
 import com.welneria.framework.gui.ColorIcon;
-import com.zendeno.core.events.ThreadStatus2;
+import com.zendeno.core.heap2.ThreadStatus2;
 
 import java.awt.Color;
 

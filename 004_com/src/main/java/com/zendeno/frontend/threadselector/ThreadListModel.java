@@ -2,7 +2,7 @@ package com.zendeno.frontend.threadselector;
 
 import com.welneria.framework.gui.GuiUtils;
 import com.zendeno.core.heap.ThreadInfo2;
-import com.zendeno.core.events.ThreadStatus2;
+import com.zendeno.core.heap2.ThreadStatus2;
 
 import java.util.ArrayList;
 import java.util.Collection;

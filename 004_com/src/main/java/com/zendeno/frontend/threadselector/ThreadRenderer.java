@@ -4,7 +4,7 @@ import com.welneria.framework.gui.UiConstants;
 import com.jidesoft.list.StyledListCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.comm.request.ThreadStatusInfo;
-import com.zendeno.core.events.ThreadStatus2;
+import com.zendeno.core.heap2.ThreadStatus2;
 import com.zendeno.core.recording.ChunkReader;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -72,7 +72,7 @@ public class ThreadRenderer extends StyledListCellRenderer
         if (filter!=null)
         {
             if (status==ThreadStatusInfo.NET_IO)
-                text = ThreadStatus2.NET_IO_LABEL;
+                text = ThreadStatus2.SOCKET_IO_LABEL;
             else
                 text = status.getDisplayName();
         }

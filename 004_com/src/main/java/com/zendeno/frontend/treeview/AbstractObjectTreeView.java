@@ -15,7 +15,7 @@ import com.zendeno.core.config.queries.AggregationLevel;
 import com.zendeno.core.config.queries.ReferenceDirection;
 import com.zendeno.core.config.queries.requests.AggregateRequest;
 import com.zendeno.core.config.responses.AggregateResponse;
-import com.zendeno.core.events.ClassDesc;
+import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.events.HeapDataSource;
 import com.zendeno.core.events.HeapItem;
 import com.zendeno.core.events.HeapObjectSource;
@@ -145,7 +145,7 @@ public abstract class AbstractObjectTreeView extends BaseTreeView<MainWindow> im
      * not a HeapNode.
      */
     @Override
-    public ClassDesc getReferenceInfo()
+    public ClassRecord getReferenceInfo()
     {
         TreePath path = getTreeComponent().getSelectionPath();
         if (path != null) {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.treeview;
 
-import com.zendeno.core.events.ClassDesc;
+import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.events.HeapItem;
 import com.zendeno.frontend.heapwalker.outgoing.HeapNode;
 
@@ -20,7 +20,7 @@ public abstract class ObjectTreeNodeBase<M extends TreeModel> extends HeapNode
     public abstract M getModel();
 
     @Override
-    public ClassDesc getClassDescriptor()
+    public ClassRecord getClassDescriptor()
     {
         return getItem().getClassDesc();
     }

@@ -36,7 +36,6 @@ import com.zendeno.backend.SessionConfig;
 import com.zendeno.backend.config.DialogMessage;
 import com.zendeno.backend.config.GeneralSettings;
 import com.zendeno.backend.config.Jre;
-import com.zendeno.backend.session.IconKind;
 import com.zendeno.core.snapshot.SnapshotMetadata;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
@@ -495,7 +494,7 @@ public abstract class FrameSession extends FloatingView implements Refreshable, 
     // An explicit JRE home is used only for launched sessions with a non-default JRE. Every other
     // case falls back to the Java home resolved from the session config.
     if (jre != null &&
-        config.getLaunchSettings().getKind() == IconKind.LAUNCH &&
+        config.getLaunchSettings().getKind() == com.zendeno.launch.SessionType.LAUNCH &&
         !jre.isDefault()) {
       jdkHome = jre.getHome();
     } else {
@@ -527,7 +526,7 @@ public abstract class FrameSession extends FloatingView implements Refreshable, 
     ArrayList<String> classPathEntries = new ArrayList<String>();
     // For launched sessions the JRE classes file comes first. The session class path follows, and
     // then the main class entry if it ends in ".jar" in any letter case.
-    if (jre != null && config.getLaunchSettings().getKind() == IconKind.LAUNCH) {
+    if (jre != null && config.getLaunchSettings().getKind() == com.zendeno.launch.SessionType.LAUNCH) {
       File jreSrc = jre.getClassesFile();
       if (jreSrc.exists()) {
         classPathEntries.add(jreSrc.getPath());

@@ -594,6 +594,29 @@ public class StyledLabelUtil
     }
 
     /**
+     * Escapes the text for styled output; plain output keeps it as it is.
+     */
+    public static String format(String text, boolean styled)
+    {
+        return styled ? escape(text) : text;
+    }
+
+    /**
+     * Ends a style block opened with "{", giving its text the default (separator) color.
+     */
+    public static void closeStyle(StringBuilder doc)
+    {
+        Color color = ThemeColors.separatorColor;
+        doc.append(":f:(");
+        doc.append(color.getRed());
+        doc.append(",");
+        doc.append(color.getGreen());
+        doc.append(",");
+        doc.append(color.getBlue());
+        doc.append(")}");
+    }
+
+    /**
      * Unlike appendState, this writes a leading space and returns a new list holding only this
      * state. It does not add to states.
      */

@@ -1,7 +1,7 @@
 package com.zendeno.core.alloctree;
 
-import com.zendeno.agent.protocol.AgentEvent;
-import com.zendeno.agent.protocol.DataCursor;
+import com.zendeno.agent.io.AgentEvent;
+import com.zendeno.agent.io.DataCursor;
 import com.zendeno.core.calltree.request.AbstractRequest2;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.calltree.request.ClassFilter;

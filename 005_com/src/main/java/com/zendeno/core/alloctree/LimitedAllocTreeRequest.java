@@ -1,6 +1,6 @@
 package com.zendeno.core.alloctree;
 
-import com.zendeno.agent.protocol.DataCursor;
+import com.zendeno.agent.io.DataCursor;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.calltree.request.ClassFilter;
 import com.zendeno.core.calltree.request.LivenessMode;

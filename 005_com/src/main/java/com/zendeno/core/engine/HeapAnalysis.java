@@ -7,7 +7,7 @@ import com.zendeno.agent.protocol.RequestParameters;
 import com.zendeno.agent.util.SnapshotFiles;
 import com.zendeno.core.base.AllocationSettings;
 import com.zendeno.core.comm.Command;
-import com.zendeno.core.base.SnapshotStatus;
+import com.zendeno.core.config.SnapshotStatus;
 import com.zendeno.core.client.ClientBase;
 import com.zendeno.core.comm.client.DumpDamagedException;
 import com.zendeno.core.comm.progress.ProgressTask;

@@ -2,10 +2,14 @@ package com.zendeno.core.events;
 
 /**
  * Receives the data a session delivers (from the agent or a snapshot). The session calls
- * dataReceived; the call stands under several names, each leading on to the next, and a listener
+ * profilingDataAvailable; the call stands under several names, each leading on to the next, and a listener
  * overrides the one it uses.
  */
 public interface DataListener {
+
+    default void profilingDataAvailable(DataEvent event) {
+        dataReceived(event);
+    }
 
     default void dataReceived(DataEvent event) {
         onDataEvent(event);

@@ -2,7 +2,7 @@ package com.zendeno.core.model;
 
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.io.AgentDataOutput;
-import com.zendeno.agent.protocol.ObjectReadable;
+import com.zendeno.agent.io.ObjectReadable;
 
 import java.io.IOException;
 

@@ -4,15 +4,15 @@ public enum ReferenceStrength {
     /**
      * STRONG is the only constant with a null kind, so fromRefKind(null) yields STRONG.
      */
-    STRONG(null), SOFT(WeakReferenceKind.SOFT), WEAK(WeakReferenceKind.WEAK), PHANTOM(WeakReferenceKind.PHANTOM), FINALIZER(WeakReferenceKind.FINALIZER);
+    STRONG(null), SOFT(ReferenceType2.SOFT), WEAK(ReferenceType2.WEAK), PHANTOM(ReferenceType2.PHANTOM), FINALIZER(ReferenceType2.FINALIZER);
 
-    private ReferenceStrength(WeakReferenceKind refKind) {
+    private ReferenceStrength(ReferenceType2 refKind) {
         this.refKind = refKind;
     }
 
-    private final WeakReferenceKind refKind;
+    private final ReferenceType2 refKind;
 
-    public WeakReferenceKind getRefKind() {
+    public ReferenceType2 getRefKind() {
         return refKind;
     }
 
@@ -20,7 +20,7 @@ public enum ReferenceStrength {
      * Returns the first constant whose kind is the same instance. A kind with no matching constant
      * throws IllegalArgumentException.
      */
-    public static ReferenceStrength fromRefKind(WeakReferenceKind refKind) {
+    public static ReferenceStrength fromRefKind(ReferenceType2 refKind) {
         for (ReferenceStrength s : values()) {
             if (s.getRefKind() == refKind) {
                 return s;

@@ -1,6 +1,6 @@
 package com.zendeno.core.model;
 
-import com.welneria.framework.text.Joiner;
+import com.welneria.framework.text.TextUtils;
 import com.zendeno.core.CoreMessages;
 
 import java.lang.ref.PhantomReference;
@@ -44,12 +44,12 @@ public enum ReferenceType2 {
      * Joins the adjectives in the collection's iteration order; an empty collection gives an empty
      * string.
      */
-    public static String describe(Collection<ReferenceType2> referenceTypes, Joiner.Style style, boolean plural) {
+    public static String describe(Collection<ReferenceType2> referenceTypes, TextUtils.Conjunction style, boolean plural) {
         if (referenceTypes.isEmpty()) {
             return "";
         }
         StringBuilder stringBuilder = new StringBuilder();
-        Joiner.join(referenceTypes.stream().map(referenceType -> referenceType.adjective).collect(Collectors.toList()), style, stringBuilder);
+        stringBuilder.append(TextUtils.joinWords(referenceTypes.stream().map(referenceType -> referenceType.adjective).collect(Collectors.toList()), style));
         String list = stringBuilder.toString();
         return plural ? CoreMessages.getString("0.references", new Object[]{list}) : CoreMessages.getString("0.reference", new Object[]{list});
     }

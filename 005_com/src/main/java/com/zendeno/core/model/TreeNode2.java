@@ -1,7 +1,7 @@
 package com.zendeno.core.model;
 
 import com.zendeno.core.util.NodeVisitor;
-import com.zendeno.core.util.TreeTextVisitor;
+import com.zendeno.core.util.TreeDumpVisitor;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -61,7 +61,7 @@ public class TreeNode2<T> {
 
     @Override
     public String toString() {
-        TreeTextVisitor builder = new TreeTextVisitor();
+        TreeDumpVisitor builder = new TreeDumpVisitor();
         accept(builder);
         return builder.getText();
     }

@@ -1,14 +1,13 @@
 package com.zendeno.core.profile;
 
-import com.zendeno.core.d.telemetry.LegendEntry;
-
+import com.zendeno.core.stats.Line;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
 public abstract class AbstractCounterModel extends AbstractDataSet {
-    private LegendEntry selected;
+    private Line selected;
 
     public AbstractCounterModel(MetaProvider context) {
         super(context);

@@ -2,8 +2,7 @@ package com.zendeno.core.profile;
 
 import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.core.CoreMessages;
-import com.zendeno.core.d.telemetry.LegendEntry;
-
+import com.zendeno.core.stats.Line;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
@@ -230,7 +229,7 @@ public abstract class AbstractDataSet
 		this.entries.put(Integer.valueOf(series.getLegendEntry().getId()), series);
 	}
 
-	public SessionSeries getEntry(LegendEntry legendEntry) {
+	public SessionSeries getEntry(Line legendEntry) {
 		return this.entries.get(Integer.valueOf(legendEntry.getId()));
 	}
 

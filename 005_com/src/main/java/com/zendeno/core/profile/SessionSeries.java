@@ -1,6 +1,6 @@
 package com.zendeno.core.profile;
 
-import com.zendeno.core.d.telemetry.LegendEntry;
+import com.zendeno.core.stats.Line;
 import com.zendeno.core.util.ThemeColors;
 import com.zendeno.core.util.series.data.Intervals;
 import com.zendeno.core.util.series.data.SampleCounter;
@@ -17,14 +17,14 @@ import java.io.IOException;
  */
 public class SessionSeries extends AbstractTimeSeries {
     private AbstractDataSet model;
-    private LegendEntry descriptor;
+    private Line descriptor;
     private String label;
     private Color color;
     private long maxValue = 0;
     private int threshold = 0;
     private boolean darkTheme;
 
-    public SessionSeries(AbstractDataSet model, LegendEntry descriptor) {
+    public SessionSeries(AbstractDataSet model, Line descriptor) {
         this.model = model;
         this.descriptor = descriptor;
         label = descriptor.toString();
@@ -62,7 +62,7 @@ public class SessionSeries extends AbstractTimeSeries {
         return model;
     }
 
-    public LegendEntry getDescriptor() {
+    public Line getDescriptor() {
         return descriptor;
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.snapshot;
 
-import com.zendeno.core.base.SnapshotStatus;
+import com.zendeno.core.config.SnapshotStatus;
 import com.zendeno.core.engine.ObjectPage;
 
 import java.io.File;

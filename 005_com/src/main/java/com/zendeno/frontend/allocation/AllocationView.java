@@ -1,7 +1,7 @@
 package com.zendeno.frontend.allocation;
 
 import com.zendeno.settings.SessionConfig2;
-import com.zendeno.display.units.ObjectScope;
+import com.zendeno.views.options.ObjectScope;
 import com.zendeno.core.model.ClassAggregator;
 import com.zendeno.core.model.ClassData;
 import com.zendeno.core.base.CommandType;

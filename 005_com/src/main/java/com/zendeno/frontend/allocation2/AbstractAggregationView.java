@@ -8,7 +8,7 @@ import com.zendeno.settings.SettingsChangeEvent;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.view.settings.ClassMonitorViewSettings;
 import com.zendeno.view.settings.ViewSettings;
-import com.zendeno.display.units.ObjectScope;
+import com.zendeno.views.options.ObjectScope;
 import com.zendeno.settings3.ExportFormat;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.calltree.request.ClassFilter;

@@ -13,7 +13,7 @@ import com.zendeno.frontend.sections.CallTracerListener;
 import com.zendeno.frontend.sections.MemorySection;
 import com.zendeno.frontend.sections.ViewType;
 import com.zendeno.frontend.settings.objects.AllObjectsSettings;
-import com.zendeno.display.units.ObjectScope;
+import com.zendeno.views.options.ObjectScope;
 
 import java.util.Set;
 

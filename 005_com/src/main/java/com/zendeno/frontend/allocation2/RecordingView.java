@@ -17,7 +17,7 @@ import com.zendeno.core.model.ClassData;
 import com.zendeno.core.model.ClassOrArrayKey;
 import com.zendeno.core.model.PackageKey;
 import com.zendeno.settings3.ExportFormat;
-import com.zendeno.display.units.ObjectScope;
+import com.zendeno.views.options.ObjectScope;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;

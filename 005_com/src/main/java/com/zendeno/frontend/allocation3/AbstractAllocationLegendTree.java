@@ -7,7 +7,7 @@ import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.calltree2.CallTreeRenderer;
 import com.zendeno.frontend.tree.legend.LegendBuilder;
 import com.zendeno.frontend.tree.legend.LegendEntry;
-import com.zendeno.view.settings.CumulateSettings;
+import com.zendeno.view.CumulateSettings;
 import com.zendeno.view.settings.ScaledViewSettings;
 
 import java.util.Set;

@@ -29,7 +29,7 @@ import com.zendeno.frontend.sections.ViewType;
 import com.zendeno.frontend.settings3.AllocationCallTreeSettingsPanel;
 import com.zendeno.frontend.ui.stats.AbstractStatsNode;
 import com.zendeno.settings3.ExportFormat;
-import com.zendeno.view.settings.CumulateSettings;
+import com.zendeno.view.CumulateSettings;
 import com.zendeno.view.settings.DiffViewSettings;
 import com.zendeno.view.settings.ScaledViewSettings;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.biggestobjects;
 import com.welneria.framework.gui.quicksearch.HighlightPainter;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.view.settings.HeapWalkerBiggestObjectsSettings;
-import com.zendeno.display.units.RetainedSizeBase;
+import com.zendeno.views.options.RetainedSizeBase;
 import com.zendeno.core.model.HeapItem;
 import com.zendeno.core.model.Sourced;
 import com.zendeno.frontend.Dialogs;

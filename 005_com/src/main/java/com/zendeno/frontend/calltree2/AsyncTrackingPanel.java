@@ -8,7 +8,7 @@ import com.welneria.framework.gui.PopupMenuButton;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
-import com.welneria.framework.text.ListJoiner;
+import com.welneria.framework.text.TextUtils;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.calltree.request.TrackingType;
@@ -107,7 +107,7 @@ public class AsyncTrackingPanel implements FilterSetListener {
                 if (counter > 0) {
                     // The last named item is joined with "and" and the others with commas. When
                     // the list is cut after two, no "and" appears inside the braces.
-                    str.append(counter == trackingTypes.size() - 1 ? " " + ListJoiner.Conjunction.AND.getText() + " " : ", ");
+                    str.append(counter == trackingTypes.size() - 1 ? " " + TextUtils.Conjunction.AND.toString() + " " : ", ");
                 }
                 str.append(StyledLabelUtil.escape(trackingType.toString()));
 
@@ -178,7 +178,7 @@ public class AsyncTrackingPanel implements FilterSetListener {
     private String createDetailText(boolean snapshotRecordings, List<String> coloredNames) {
 
         String enable = CommonMessages.getString("calls.from.unprofiled.detected.for.0.async.tracking",
-                ListJoiner.join(coloredNames, ListJoiner.Conjunction.AND)) + SwingUtils.doubleLineBreak();
+                TextUtils.joinWords(coloredNames, TextUtils.Conjunction.AND)) + SwingUtils.doubleLineBreak();
 
         if (snapshotRecordings)
             return enable + CommonMessages.getHtml("enable.untracked.strings.for.snapshot", "To enable tracking of those unprofiled calls, go to the \"CPU profiling\" tab of the session settings dialog, change the \"Track calls from non-profiled classes\" setting and record the snapshot again.");

@@ -22,7 +22,7 @@ public enum SummationMode implements Describable, Keyed {
 
         @Override
         public String getColumnName(HotSpotType hotSpotType, boolean time) {
-            return time ? hotSpotType.getSelfTimeName() : hotSpotType.getSelfName();
+            return time ? hotSpotType.getSelfTimesLabel() : hotSpotType.getSelfLabel();
         }
     },
 
@@ -38,7 +38,7 @@ public enum SummationMode implements Describable, Keyed {
 
         @Override
         public String getColumnName(HotSpotType hotSpotType, boolean time) {
-            return time ? hotSpotType.getTotalTimeName() : hotSpotType.getTotalName();
+            return time ? hotSpotType.getTotalTimesLabel() : hotSpotType.getTotalLabel();
         }
     };
 

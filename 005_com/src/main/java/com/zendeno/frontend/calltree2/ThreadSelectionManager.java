@@ -12,7 +12,7 @@ import com.zendeno.core.events.DataEvent;
 import com.zendeno.core.events.DataListener;
 import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.base.snapshot.ThreadData;
-import com.zendeno.core.jfr.ThresholdSettings;
+import com.zendeno.core.recording.ThresholdSettings;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.frontend.FrontendContext;
@@ -454,7 +454,7 @@ public class ThreadSelectionManager implements DataListener {
 								"<li>{5,comment:io}: <b>{6}</b></li>" +
 								"</ul>")
 						.format(FrontendMessages.getMessage("thread.status.running"),
-								CallTreeScope.SLEEPING, formatDuration(filter.getParkThreshold()),
+								CallTreeScope.SLEEPING, formatDuration(filter.getThreadParkThreshold()),
 								CallTreeScope.BLOCKING, formatDuration(filter.getMonitorEnterThreshold()),
 								com.zendeno.core.CoreMessages.getString("socket.and.file.io.label"), formatIoSummary(filter));
 			}
@@ -476,10 +476,10 @@ public class ThreadSelectionManager implements DataListener {
 
 		private String formatIoSummary(ThresholdSettings filter) {
 			StringBuilder sb = new StringBuilder();
-			appendDuration(filter.getSocketThreshold(), sb);
+			appendDuration(filter.getSocketIoThreshold(), sb);
 			sb.append(" ").append(CommonMessages.getString("sockets.label"))
 				.append(" / ");
-			appendDuration(filter.getFileThreshold(), sb);
+			appendDuration(filter.getFileIoThreshold(), sb);
 			sb.append(" ").append(CommonMessages.getString("files.label"));
 
 			return sb.toString();

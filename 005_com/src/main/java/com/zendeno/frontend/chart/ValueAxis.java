@@ -3,7 +3,7 @@ package com.zendeno.frontend.chart;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.chart2.ChartRenderer;
-import com.zendeno.display.units.GridlineType;
+import com.zendeno.views.options.GridlineType;
 
 import java.awt.Color;
 import java.awt.Graphics;

@@ -8,7 +8,7 @@ import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.profile.AbstractTimeSeries;
 import com.zendeno.core.profile.SessionSeries;
-import com.zendeno.core.d.telemetry.LegendEntry;
+import com.zendeno.core.stats.Line;
 import com.zendeno.core.d.telemetry.MetricSeries;
 import com.zendeno.core.profile.SeriesState;
 import com.zendeno.core.util.collections.primitive.Intervals;
@@ -314,7 +314,7 @@ public abstract class TelemetryChart<F extends ActiveViewHolder> extends ValueAx
      */
     private SessionSeries getFirstFile() {
         MetricSeries telemetry = controller.getTelemetry();
-        LegendEntry defaultKey = telemetry.defaultKey();
+        Line defaultKey = telemetry.defaultKey();
         if (defaultKey != null) {
             return telemetry.getSeries(defaultKey);
         } else {

@@ -10,7 +10,7 @@ import com.zendeno.frontend.table.bar.TitledActionPanel;
 import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.settings.ClassTrackerSettings;
 import com.zendeno.settings.ConfigManager;
-import com.zendeno.display.units.ObjectScope;
+import com.zendeno.views.options.ObjectScope;
 
 import java.awt.event.ActionEvent;
 

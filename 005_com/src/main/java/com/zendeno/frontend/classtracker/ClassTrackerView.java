@@ -21,7 +21,7 @@ import com.zendeno.core.calltree.request.ClassFilter;
 import com.zendeno.core.calltree.request.LivenessMode;
 import com.zendeno.core.profile.GcSnapshot;
 import com.zendeno.core.d.telemetry.ClassTrackerSeries;
-import com.zendeno.core.d.telemetry.LegendEntry;
+import com.zendeno.core.stats.Line;
 import com.zendeno.core.d.telemetry.TelemetryType;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.EventBus;
@@ -49,7 +49,7 @@ import com.zendeno.settings.ClassTrackerSettings.TrackerSelection;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.settings3.ExportFormat;
 import com.zendeno.view.settings.TimelineViewSettings;
-import com.zendeno.display.units.ObjectScope;
+import com.zendeno.views.options.ObjectScope;
 
 import java.awt.BorderLayout;
 import java.util.ArrayList;
@@ -294,7 +294,7 @@ public class ClassTrackerView extends DataFeedChart implements DataListener,
       if (value instanceof RecordedHeapUsageData && (liveness == LivenessMode.GCED || liveness == LivenessMode.ALL)) {
         count += countInstances(selection, ((RecordedHeapUsageData) value).getGcValues());
       }
-      series.registerSeries((LegendEntry) series).addValue(count, session.getElapsedTime());
+      series.registerSeries((Line) series).addValue(count, session.getElapsedTime());
       // The series is repainted later on the event dispatch thread.
       SwingUtils.runLater(series::refresh);
     }

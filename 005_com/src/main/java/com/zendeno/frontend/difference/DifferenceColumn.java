@@ -16,8 +16,8 @@ import com.zendeno.frontend.table.bar.ClassStatsView;
 import com.zendeno.frontend.table.bar.column.AbstractColumnBase;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.view.settings.ClassMonitorViewSettings;
-import com.zendeno.display.units.DifferenceDisplayType;
-import com.zendeno.display.units.OrderType;
+import com.zendeno.views.options.DifferenceDisplayType;
+import com.zendeno.views.options.OrderType;
 import com.zendeno.display.units.ScaleOption;
 
 import java.util.Map;

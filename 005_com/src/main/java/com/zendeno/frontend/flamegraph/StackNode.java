@@ -11,7 +11,7 @@ import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.d.display.NodeTextBuilder;
 import com.zendeno.frontend.async.hotspots.CallSiteLayout;
 import com.zendeno.frontend.ui.stats.NodeSource;
-import com.zendeno.view.settings.FlameGraphSettings;
+import com.zendeno.flamegraph.FlameGraphSettings;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class StackNode extends FlameGraphNode implements NodeSource, Comparable 
       FlameGraphSettings settings = model.getSettings();
       // The display text depends on the flame graph settings. invalidateText leaves this cache in
       // place, so a settings change does not rebuild it.
-      cachedTooltip = buildText(settings.isShowFQN(), true, settings.isShowSignature(), settings.isShortenPackages(), true);
+      cachedTooltip = buildText(settings.getShowPackages(), true, settings.getShowSignature(), settings.getShortenPackages(), true);
     }
     return cachedTooltip;
   }

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.PanelFactory;
 import com.zendeno.view.settings.TimelineGridSettings;
 import com.zendeno.view.settings.TimelineViewSettings;
 import com.zendeno.config.views.ViewSettings;
-import com.zendeno.display.units.GridlineType;
+import com.zendeno.views.options.GridlineType;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 

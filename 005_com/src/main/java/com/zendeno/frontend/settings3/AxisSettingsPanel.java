@@ -5,8 +5,8 @@ import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.PanelFactory;
 import com.zendeno.view.settings.TimelineViewSettings;
 import com.zendeno.config.views.ViewSettings;
-import com.zendeno.display.units.BookmarkType;
-import com.zendeno.display.units.GridlineType;
+import com.zendeno.views.options.BookmarkType;
+import com.zendeno.views.options.GridlineType;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.PanelFactory;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.config.ViewSettingsCollection;
-import com.zendeno.view.settings.CumulateSettings;
+import com.zendeno.view.CumulateSettings;
 import com.zendeno.display.units.PercentageBase;
 import com.zendeno.display.units.SizeScale;
 import com.zendeno.frontend.FrontendContext;

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.PanelFactory;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.view.settings.DifferenceDisplaySettings;
-import com.zendeno.display.units.DifferenceDisplayType;
+import com.zendeno.views.options.DifferenceDisplayType;
 import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JCheckBox;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.settings3;
 
 import com.welneria.framework.gui.PanelFactory;
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.view.settings.FlameGraphSettings;
+import com.zendeno.flamegraph.FlameGraphSettings;
 import com.zendeno.config.views.ViewSettings;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
@@ -77,16 +77,16 @@ public class FlameGraphSettingsPanel extends ViewSettingsDialog<FrontendContext>
   protected void loadSettings() {
     // All three flags are read from the same settings object that applySettings writes.
     FlameGraphSettings fgs = getFlameGraphSettings();
-    shortenPackagesCheckBox.setSelected(fgs.isShortenPackages());
-    showFqnCheckBox.setSelected(fgs.isShowFQN());
-    showSignatureCheckBox.setSelected(fgs.isShowSignature());
+    shortenPackagesCheckBox.setSelected(fgs.getShortenPackages());
+    showFqnCheckBox.setSelected(fgs.getShowPackages());
+    showSignatureCheckBox.setSelected(fgs.getShowSignature());
   }
 
   @Override
   protected boolean applySettings() {
     FlameGraphSettings fgs = getFlameGraphSettings();
     fgs.setShortenPackages(shortenPackagesCheckBox.isSelected());
-    fgs.setShowFQN(showFqnCheckBox.isSelected());
+    fgs.setShowPackages(showFqnCheckBox.isSelected());
     fgs.setShowSignature(showSignatureCheckBox.isSelected());
     return true;
   }

@@ -15,7 +15,7 @@ import com.zendeno.view.settings.HeapWalkerReferencesViewSettings;
 import com.zendeno.view.settings.HeapWalkerSettings;
 import com.zendeno.view.settings.PrimaryMeasureViewSettings;
 import com.zendeno.view.settings.ViewSettings;
-import com.zendeno.display.units.RetainedSizeBase;
+import com.zendeno.views.options.RetainedSizeBase;
 import com.zendeno.display.units.SizeScale;
 
 import java.awt.BorderLayout;

@@ -3,8 +3,8 @@ package com.zendeno.frontend.settings3;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.PanelFactory;
 import com.zendeno.view.settings.DiffColumnSettings;
-import com.zendeno.display.units.DifferenceDisplayType;
-import com.zendeno.display.units.OrderType;
+import com.zendeno.views.options.DifferenceDisplayType;
+import com.zendeno.views.options.OrderType;
 import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JCheckBox;

@@ -1,5 +1,7 @@
 package com.welneria.framework.gui;
 
+import com.app.ui.BaseTreeCellRenderer;
+
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
@@ -12,14 +14,14 @@ import javax.swing.Action;
 /**
  * Label that looks and acts as a link while an Action is set.
  */
-public class ActionLabel extends TextLabel implements MouseListener {
+public class ActionLabel extends BaseTreeCellRenderer implements MouseListener {
 	
-	private final static Color normalColor = ColorPalette.LINK_COLOR;
-	private final static Color pressedColor = ColorPalette.LINK_PRESSED_COLOR;
+	private final static Color normalColor = ColorPalette.normalColor;
+	private final static Color pressedColor = ColorPalette.pressedColor;
 	
 	private Action action;
 	/**
-	 * Read during field initialisation, so it is the foreground set by the TextLabel constructor,
+	 * Read during field initialisation, so it is the foreground set by the label constructor,
 	 * restored when the action is cleared.
 	 */
 	private Color defaultForeground = this.getForeground();
@@ -44,7 +46,7 @@ public class ActionLabel extends TextLabel implements MouseListener {
 	 */
 	private void updateCursorState() {
 		boolean b = (this.action != null);		
-		this.setActive(b);
+		this.setLinkStyle(b);
 		if (b) {
 			this.addMouseListener(this);
 			this.setForeground(normalColor);

@@ -1,5 +1,7 @@
 package com.welneria.framework.gui;
 
+import com.app.ui.BaseTreeCellRenderer;
+
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.event.ActionEvent;
@@ -13,7 +15,7 @@ import javax.swing.Action;
  * A text label drawn as a link that runs its Action on a left click and follows the action's
  * enabled state.
  */
-public class ColorPalette extends TextLabel implements MouseListener {
+public class ColorPalette extends BaseTreeCellRenderer implements MouseListener {
 
     private Action action;
     /**

@@ -35,7 +35,7 @@ public class ExpandableButton extends ColorPalette {
 		this.setHorizontalTextPosition(SwingConstants.LEADING);
 		// The action is applied before updateState so the "More" text and icon set there are not
 		// replaced by the action's own properties.
-		this.applyAction(new ExpandAction(this));
+		this.setAction(new ExpandAction(this));
 		updateState();
 		// Captured after the "More" state is set, so the width stays fixed when the text switches
 		// to "Less" later. While this runs the field is still 0, so the real preferred width is
@@ -66,7 +66,7 @@ public class ExpandableButton extends ColorPalette {
 		// Lets the enclosing dialog re-layout now that the detail component is visible or hidden.
 		AppDialog ancestor = (AppDialog)SwingUtilities.getAncestorOfClass(AppDialog.class, ExpandableButton.this);
 		if (ancestor != null)
-			ancestor.refreshLayout();
+			ancestor.centerOnOwner();
 	}
 
 	private void updateState() {

@@ -28,4 +28,22 @@ public class IconUtils {
         RescaleOp op = new RescaleOp(new float[] {factor, factor, factor, 1f}, new float[4], null);
         return op.filter(copy, null);
     }
+
+    /**
+     * The icon as an image: an ImageIcon's own image, any other icon painted into a transparent
+     * image of its size.
+     */
+    public static Image toImage(javax.swing.Icon icon) {
+        if (icon instanceof javax.swing.ImageIcon) {
+            return ((javax.swing.ImageIcon)icon).getImage();
+        }
+        BufferedImage image = new BufferedImage(Math.max(1, icon.getIconWidth()), Math.max(1, icon.getIconHeight()), BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        try {
+            icon.paintIcon(null, g, 0, 0);
+        } finally {
+            g.dispose();
+        }
+        return image;
+    }
 }

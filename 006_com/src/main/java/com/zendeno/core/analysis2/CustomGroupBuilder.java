@@ -17,7 +17,6 @@ import com.zendeno.core.comm.internal.LoadInfoConnection;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.util.collections.Cursor2;
 import com.zendeno.core.util.collections.ids.IdSet;
-import com.zendeno.core.util.collections.ints.IntCollection;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -45,7 +44,7 @@ public class CustomGroupBuilder {
       if ((session.getHost() instanceof LoadInfoConnection) &&
           session.getHost().getAgentInterface() != AgentInterface.JVMPI) {
         ClassFilesMessage message = new ClassFilesMessage(request.getFile(), request.getName(), request.getLabel());
-        IntCollection ids = new IdSet();
+        IdSet ids = new IdSet();
         int size = set.getSize();
         long count = 0;
         for (Cursor2 cursor = set.getHeader(); cursor.hasNext(); ) {
@@ -85,7 +84,7 @@ public class CustomGroupBuilder {
 	 * resets for the next batch. A non-null label in the reply is raised as an error.
 	 */
 	private ClassFilesMessage runScriptBatch(ResultTable resultTable, ClassFilesMessage message,
-										 IntCollection ids) throws IOException, ScriptException {
+										 IdSet ids) throws IOException, ScriptException {
 		if (ids.size() > 0) {
 	     NamedItemsMessage result = (NamedItemsMessage) session.getHost().request(
 	         EvalRequestType.HEAP_DUMP_STRING_SCRIPT, message);

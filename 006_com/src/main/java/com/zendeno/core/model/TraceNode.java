@@ -4,7 +4,6 @@ import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.DataWriter;
 import com.zendeno.agent.util.context.DataContext;
 import com.zendeno.core.util.collections.ids.IdSet;
-import com.zendeno.core.util.collection.primitive.IntCollection;
 import com.zendeno.core.util.collection.map.ElementFactory;
 import com.zendeno.core.util.collection.map.ObjectMapIterator;
 import com.zendeno.core.util.Visitor;
@@ -27,7 +26,7 @@ public class TraceNode {
 	/**
 	 * Filled only while writing and cleared again afterwards, so it is empty between writes.
 	 */
-	transient IntCollection extraLines;
+	transient IdSet extraLines;
 
 	public TraceNode() {
 	}

@@ -202,9 +202,9 @@ public class SnapshotComparisonFrame extends BaseFrame {
 			return WindowChoice.THIS_WINDOW;
 		} else {
 			OptionPanel optionPanel = new OptionPanel(Arrays.asList(new CommandLinkButton[] {
-					new CommandLinkButton(WindowChoice.NEW_WINDOW).setSelected(true),
+					new CommandLinkButton(WindowChoice.NEW_WINDOW).setDefaultChoice(true),
 					new CommandLinkButton(WindowChoice.THIS_WINDOW)
-							.setDescription("If you select this option, all open snapshot comparisons will be closed."), }))
+							.withDescription("If you select this option, all open snapshot comparisons will be closed."), }))
 					.setTitle("The Current Window Is In Use").setMessage("How do you wish to proceed?");
 			WindowChoice result = (WindowChoice) FrontendUtil.showCommandLinkOptions(getWindowHandle(), optionPanel, true);
 			if (result == null)

@@ -19,13 +19,13 @@ public class HeapWalkerSelectionAction extends ControlObjectsView {
 	@Override
 	protected AggregationHost getHostView() {
 		final OptionPanel optionPanel = new OptionPanel(Arrays.asList(new CommandLinkButton[] {
-			new CommandLinkButton("Show loaded instances").setDescription("All instances loaded by the class loader will be shown. " +
+			new CommandLinkButton("Show loaded instances").withDescription("All instances loaded by the class loader will be shown. " +
 					"This includes the <tt>java.lang.Class</tt> objects as well."
 					+ "<br><br>" + FrontendUtil.htmlWithIcon("Select this option to investigate why the class loader has not been garbage collected.")).
-					setData(SelectionType.INSTANCES).setSelected(true),
-			new CommandLinkButton("Show class loader").setDescription("The selected class loader will be shown."
+					withData(SelectionType.INSTANCES).setDefaultChoice(true),
+			new CommandLinkButton("Show class loader").withDescription("The selected class loader will be shown."
 					+ "<br><br>" + FrontendUtil.htmlWithIcon("Select this option to investigate where the class loader has been created."))
-					.setData(SelectionType.CLASSLOADER) })).
+					.withData(SelectionType.CLASSLOADER) })).
 			setTitle("Heap Walker Selection Type").
 			setMessage("Please choose which objects should be selected in the heap walker.");
 		Object selected = FrontendUtil.showCommandLinkOptions(getParent(), optionPanel, true);

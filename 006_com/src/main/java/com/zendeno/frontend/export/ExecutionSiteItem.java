@@ -1,21 +1,21 @@
 package com.zendeno.frontend.export;
 
 import com.welneria.framework.gui.hyperlink.Hyperlink;
-import com.zendeno.core.util.collection.ints.IntCollection;
+import com.zendeno.core.util.collections.ids.IdSet;
 
 /**
- * Hyperlink that carries the execution site as an IntCollection.
+ * Hyperlink that carries the execution site as an IdSet.
  */
 public class ExecutionSiteItem extends Hyperlink {
     
-    private IntCollection site;
+    private IdSet site;
 
-    public ExecutionSiteItem(IntCollection site) {
+    public ExecutionSiteItem(IdSet site) {
         super("jump to execution site");
         this.site = site;
     }
     
-    public IntCollection getSite() {
+    public IdSet getSite() {
         return site;
     }
 

@@ -15,6 +15,6 @@ class FilterFocusTask implements Runnable
   @Override
   public void run()
   {
-    this.panel.filterPanel.focusEditor();
+    this.panel.filterPanel.requestInitialFocus();
   }
 }

@@ -668,15 +668,15 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
 
     com.welneria.framework.gui.commandlink.CommandLinkButton buttonInstr = new com.welneria.framework.gui.commandlink.CommandLinkButton(
        "Instrumentation").
-       setDescription("<html><b>All features</b>, such as invocation counts and method statistics are supported. Good filters are critical for overhead.").
-       setValue("50").
-       setDefault(true);
+       withDescription("<html><b>All features</b>, such as invocation counts and method statistics are supported. Good filters are critical for overhead.").
+       withData("50").
+       setDefaultChoice(true);
     commandLinkButtons.add(buttonInstr);
 
     com.welneria.framework.gui.commandlink.CommandLinkButton buttonSampling = new com.welneria.framework.gui.commandlink.CommandLinkButton(
-       "Sampling").setDescription("<html><b>CPU profiling</b> is not distorted by short-running methods. Overhead is extremely low. Some features are not supported." +
+       "Sampling").withDescription("<html><b>CPU profiling</b> is not distorted by short-running methods. Overhead is extremely low. Some features are not supported." +
        (ClassInstrumentationEstimator.isAvailable(commSession) ? " This mode is safer when attaching to running JVMs." : "")).
-       setValue("51");
+       withData("51");
     commandLinkButtons.add(buttonSampling);
 
     OptionPanel panel = new OptionPanel(commandLinkButtons);

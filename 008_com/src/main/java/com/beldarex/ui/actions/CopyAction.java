@@ -1,7 +1,7 @@
 package com.beldarex.ui.actions;
 
 import com.beldarex.ui.ScriptEditorPane;
-import com.sylanex.widgets.clipboard.CopyIcons;
+import com.welneria.framework.gui.clipboard.CopyIcons;
 
 import java.awt.event.ActionEvent;
 
@@ -14,8 +14,8 @@ public class CopyAction extends EditorAction<ScriptEditorPane>  {
         super(editor);
         putValue(NAME, "Copy");
         putValue(SHORT_DESCRIPTION, "Copy selected text to clipboard");
-        putValue(SMALL_ICON, CopyIcons.SMALL_ICON);
-        putValue("largeIcon", CopyIcons.LARGE_ICON);
+        putValue(SMALL_ICON, CopyIcons.smallIcon);
+        putValue("largeIcon", CopyIcons.largeIcon);
         putValue("toolbarText", "Copy");
     }
 

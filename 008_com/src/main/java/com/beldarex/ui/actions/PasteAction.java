@@ -1,7 +1,7 @@
 package com.beldarex.ui.actions;
 
 import com.beldarex.ui.ScriptEditorPane;
-import com.sylanex.widgets.clipboard.PasteIcons;
+import com.welneria.framework.gui.clipboard.PasteIcons;
 
 import java.awt.event.ActionEvent;
 
@@ -14,8 +14,8 @@ public class PasteAction extends EditorAction<ScriptEditorPane> {
         super(editor);
         putValue(NAME, "Paste");
         putValue(SHORT_DESCRIPTION, "Paste copied text to clipboard");
-        putValue(SMALL_ICON, PasteIcons.SMALL_ICON);
-        putValue("largeIcon", PasteIcons.LARGE_ICON);
+        putValue(SMALL_ICON, PasteIcons.smallIcon);
+        putValue("largeIcon", PasteIcons.largeIcon);
         putValue("toolbarText", "Paste");
     }
 

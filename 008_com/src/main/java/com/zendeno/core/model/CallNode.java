@@ -2,7 +2,7 @@ package com.zendeno.core.model;
 
 import com.zendeno.agent.util.ProfilerDataInput;
 import com.zendeno.core.tree.AbstractTreeBuilder;
-import com.zendeno.core.util.TreeVisitor;
+import com.zendeno.core.tree.TreeVisitor;
 import com.zendeno.core.tree.data.maps.ReferenceMap;
 
 import java.io.IOException;

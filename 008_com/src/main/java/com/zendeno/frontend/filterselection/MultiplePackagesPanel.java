@@ -1,7 +1,7 @@
 package com.zendeno.frontend.filterselection;
 
 import com.zendeno.filter.FilterMode;
-import com.sylanex.ui.widgets.EnumSelector;
+import com.welneria.framework.gui.EnumSelector;
 import com.welneria.framework.gui.HtmlPane;
 import com.sylanex.widgets.OwnedDialog;
 import com.sylanex.ui.widgets.model.FilterTreeView;
@@ -58,10 +58,10 @@ public class MultiplePackagesPanel extends AbstractFilterPanel
 		switch (mode)
         {
 			case MULTIPLE_EXCLUSIVE:
-	            filterTypeCombo.setValue(FilterMode.EXCLUSIVE);
+	            filterTypeCombo.setSelected(FilterMode.EXCLUSIVE);
 	            break;
             case MULTIPLE_INCLUSIVE:
-            	filterTypeCombo.setValue(FilterMode.INCLUSIVE);
+            	filterTypeCombo.setSelected(FilterMode.INCLUSIVE);
             	break;
         }
 
@@ -147,7 +147,7 @@ public class MultiplePackagesPanel extends AbstractFilterPanel
 
 	@Override
 	public FilterMode getFilterType() {
-	    return filterTypeCombo.getValue();
+	    return filterTypeCombo.getSelected();
     }
 	
 }

@@ -3,15 +3,15 @@ package com.zendeno.core.allocation;
 import com.zendeno.agent.io.SnapshotInput;
 import com.zendeno.agent.io.SnapshotOutput;
 import com.zendeno.core.heap.CallTreeNode;
-import com.zendeno.core.heap.MethodInfo;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.source.view.AllocOptions;
 import com.zendeno.core.source.view.AllocationRequest;
 import com.zendeno.core.source.view.CallTreeNodeWriter;
 import com.zendeno.core.source.view.ExtraOptions;
 import com.zendeno.core.source.view.FilterSet;
-import com.zendeno.core.source.view.LivenessMode;
+import com.zendeno.core.calltree.request.LivenessMode;
 import com.zendeno.core.source.view.MethodInfoWriter;
-import com.zendeno.core.source.view.NameFormat;
+import com.zendeno.core.calltree.request.AggregationLevel;
 
 import java.io.IOException;
 import java.util.List;
@@ -24,17 +24,17 @@ public abstract class AllocBaseRequest<T extends AllocBaseRequest<T>> implements
     private boolean resolved;
     private SortMode sortMode;
     private boolean verbose;
-    private NameFormat settings;
+    private AggregationLevel settings;
     private LivenessMode session;
     private CallTreeNode tree;
     private List<CallTreeNode> nodeList;
     private ExtraOptions extraOptions;
     private FilterSet filterSet;
     private AllocOptions options;
-    private List<MethodInfo> filters;
+    private List<ObjectLocation> filters;
 
-    public AllocBaseRequest(boolean verbose, NameFormat settings, LivenessMode session, CallTreeNode tree,
-                            List<CallTreeNode> nodeList, ExtraOptions extraOptions, List<MethodInfo> filters) {
+    public AllocBaseRequest(boolean verbose, AggregationLevel settings, LivenessMode session, CallTreeNode tree,
+                            List<CallTreeNode> nodeList, ExtraOptions extraOptions, List<ObjectLocation> filters) {
         // Defaults to NONE so that write never dereferences a null sort mode.
         this.sortMode = SortMode.NONE;
 
@@ -115,12 +115,12 @@ public abstract class AllocBaseRequest<T extends AllocBaseRequest<T>> implements
     }
 
     @Override
-    public NameFormat getSettings() {
+    public AggregationLevel getSettings() {
         return this.settings;
     }
 
     @Override
-    public void setSettings(NameFormat settings) {
+    public void setSettings(AggregationLevel settings) {
         this.settings = settings;
     }
 
@@ -133,7 +133,7 @@ public abstract class AllocBaseRequest<T extends AllocBaseRequest<T>> implements
     }
 
     @Override
-    public List<MethodInfo> getFilters() {
+    public List<ObjectLocation> getFilters() {
         return this.filters;
     }
 

@@ -2,11 +2,11 @@ package com.zendeno.core.allocation;
 
 import com.zendeno.agent.io.SnapshotOutput;
 import com.zendeno.core.heap.CallTreeNode;
-import com.zendeno.core.heap.MethodInfo;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.heap.ViewFilter;
 import com.zendeno.core.source.view.ExtraOptions;
-import com.zendeno.core.source.view.LivenessMode;
-import com.zendeno.core.source.view.NameFormat;
+import com.zendeno.core.calltree.request.LivenessMode;
+import com.zendeno.core.calltree.request.AggregationLevel;
 
 import java.io.IOException;
 import java.util.List;
@@ -19,9 +19,9 @@ public class AllocSampledRequest extends AllocBaseRequest<AllocSampledRequest> {
     private boolean limited;
     private ViewFilter filter;
 
-    public AllocSampledRequest(boolean verbose, NameFormat settings, LivenessMode session, CallTreeNode tree,
+    public AllocSampledRequest(boolean verbose, AggregationLevel settings, LivenessMode session, CallTreeNode tree,
                                List<CallTreeNode> nodeList, ExtraOptions extraOptions, int threshold,
-                               List<MethodInfo> filters) {
+                               List<ObjectLocation> filters) {
         super(verbose, settings, session, tree, nodeList, extraOptions, filters);
         this.threshold = threshold;
     }
@@ -30,9 +30,9 @@ public class AllocSampledRequest extends AllocBaseRequest<AllocSampledRequest> {
      * A defaultThreshold of true sends 10000 and false sends 0. isDefaultThreshold recognizes the
      * default only by comparing against that same 10000.
      */
-    public AllocSampledRequest(boolean verbose, NameFormat settings, LivenessMode session, CallTreeNode tree,
+    public AllocSampledRequest(boolean verbose, AggregationLevel settings, LivenessMode session, CallTreeNode tree,
                                List<CallTreeNode> nodeList, ExtraOptions extraOptions, boolean defaultThreshold,
-                               List<MethodInfo> filters) {
+                               List<ObjectLocation> filters) {
         // Also delegates through the other constructor, so the threshold is the only thing that
         // differs between the two.
         this(verbose, settings, session, tree, nodeList, extraOptions, defaultThreshold ? 10000 : 0, filters);

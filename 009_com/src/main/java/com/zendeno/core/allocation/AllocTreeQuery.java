@@ -4,15 +4,15 @@ import com.zendeno.agent.io.SnapshotInput;
 import com.zendeno.agent.io.SnapshotOutput;
 import com.zendeno.agent.io.SnapshotWritable;
 import com.zendeno.core.heap.CallTreeNode;
-import com.zendeno.core.heap.MethodInfo;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.heap.ViewFilter;
 import com.zendeno.core.source.view.AllocOptions;
 import com.zendeno.core.source.view.CallingClassMode;
 import com.zendeno.core.source.view.ExtraOptions;
 import com.zendeno.core.source.view.FilterSet;
-import com.zendeno.core.source.view.LivenessMode;
+import com.zendeno.core.calltree.request.LivenessMode;
 import com.zendeno.core.source.view.MethodInfoWriter;
-import com.zendeno.core.source.view.NameFormat;
+import com.zendeno.core.calltree.request.AggregationLevel;
 
 import java.io.IOException;
 import java.util.List;
@@ -23,10 +23,10 @@ import java.util.List;
  */
 public class AllocTreeQuery implements SnapshotWritable {
     private boolean enabled;
-    private final NameFormat settings;
+    private final AggregationLevel settings;
     private final LivenessMode session;
     private final CallTreeNode rootNode;
-    private final List<List<MethodInfo>> groupedNodes;
+    private final List<List<ObjectLocation>> groupedNodes;
     private final CallingClassMode hotspotMode;
     private final boolean resolveClasses;
     private final QueryType queryType;
@@ -35,25 +35,25 @@ public class AllocTreeQuery implements SnapshotWritable {
     private FilterSet filterSet;
     private ViewFilter sort;
     private AllocOptions options;
-    private List<MethodInfo> nodes;
+    private List<ObjectLocation> nodes;
     private ExtraOptions extra;
 
     /**
      * For TREE and HOTSPOTS queries, exactly one of groupedNodes and rootNode should be non-null.
      * write takes the rootNode branch whenever groupedNodes is null.
      */
-    public static AllocTreeQuery createTree(NameFormat settings, LivenessMode session,
-                                            List<List<MethodInfo>> groupedNodes, boolean resolveClasses) {
+    public static AllocTreeQuery createTree(AggregationLevel settings, LivenessMode session,
+                                            List<List<ObjectLocation>> groupedNodes, boolean resolveClasses) {
         return new AllocTreeQuery(QueryType.TREE, settings, session, null, groupedNodes, 0L, null, resolveClasses);
     }
 
-    public static AllocTreeQuery createHotspots(NameFormat settings, LivenessMode session,
-                                                List<List<MethodInfo>> groupedNodes, CallingClassMode hotspotMode,
+    public static AllocTreeQuery createHotspots(AggregationLevel settings, LivenessMode session,
+                                                List<List<ObjectLocation>> groupedNodes, CallingClassMode hotspotMode,
                                                 boolean resolveClasses) {
         return new AllocTreeQuery(QueryType.HOTSPOTS, settings, session, null, groupedNodes, 0L, hotspotMode, resolveClasses);
     }
 
-    public static AllocTreeQuery createTreeForNode(NameFormat settings, LivenessMode session,
+    public static AllocTreeQuery createTreeForNode(AggregationLevel settings, LivenessMode session,
                                                    CallTreeNode rootNode, boolean resolveClasses) {
         return new AllocTreeQuery(QueryType.TREE, settings, session, rootNode, null, 0L, null, resolveClasses);
     }
@@ -62,13 +62,13 @@ public class AllocTreeQuery implements SnapshotWritable {
      * The methodId is written only for METHOD_DESC queries; for every other type it stays 0 and is
      * never sent.
      */
-    public static AllocTreeQuery createMethodDesc(NameFormat settings, LivenessMode session,
+    public static AllocTreeQuery createMethodDesc(AggregationLevel settings, LivenessMode session,
                                                   long methodId, boolean resolveClasses) {
         return new AllocTreeQuery(QueryType.METHOD_DESC, settings, session, null, null, methodId, null, resolveClasses);
     }
 
-    private AllocTreeQuery(QueryType queryType, NameFormat settings, LivenessMode session,
-                           CallTreeNode rootNode, List<List<MethodInfo>> groupedNodes, long methodId,
+    private AllocTreeQuery(QueryType queryType, AggregationLevel settings, LivenessMode session,
+                           CallTreeNode rootNode, List<List<ObjectLocation>> groupedNodes, long methodId,
                            CallingClassMode hotspotMode, boolean resolveClasses) {
         // Defaults to NONE so that write can call getCode without first checking for null.
         this.sortMode = SortMode.NONE;
@@ -91,7 +91,7 @@ public class AllocTreeQuery implements SnapshotWritable {
         return this;
     }
 
-    public AllocTreeQuery setNodes(List<MethodInfo> nodes) {
+    public AllocTreeQuery setNodes(List<ObjectLocation> nodes) {
         this.nodes = nodes;
         return this;
     }
@@ -173,7 +173,7 @@ public class AllocTreeQuery implements SnapshotWritable {
         ExtraOptions.write(this.extra, out, version);
     }
 
-    public NameFormat getSettings() {
+    public AggregationLevel getSettings() {
         return this.settings;
     }
 
@@ -181,7 +181,7 @@ public class AllocTreeQuery implements SnapshotWritable {
         return this.rootNode;
     }
 
-    public List<List<MethodInfo>> getGroupedNodes() {
+    public List<List<ObjectLocation>> getGroupedNodes() {
         return this.groupedNodes;
     }
 
@@ -213,7 +213,7 @@ public class AllocTreeQuery implements SnapshotWritable {
         return this.options;
     }
 
-    public List<MethodInfo> getNodes() {
+    public List<ObjectLocation> getNodes() {
         return this.nodes;
     }
 

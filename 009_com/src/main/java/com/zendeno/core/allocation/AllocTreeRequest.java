@@ -2,12 +2,12 @@ package com.zendeno.core.allocation;
 
 import com.zendeno.agent.io.SnapshotOutput;
 import com.zendeno.core.heap.CallTreeNode;
-import com.zendeno.core.heap.MethodInfo;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.heap.ViewFilter;
 import com.zendeno.core.source.view.CallingClassMode;
 import com.zendeno.core.source.view.ExtraOptions;
-import com.zendeno.core.source.view.LivenessMode;
-import com.zendeno.core.source.view.NameFormat;
+import com.zendeno.core.calltree.request.LivenessMode;
+import com.zendeno.core.calltree.request.AggregationLevel;
 
 import java.io.IOException;
 import java.util.List;
@@ -23,9 +23,9 @@ public class AllocTreeRequest extends AllocBaseRequest<AllocTreeRequest> {
     private ViewFilter filter;
     private boolean sorted;
 
-    public AllocTreeRequest(boolean verbose, NameFormat settings, LivenessMode session, CallTreeNode tree,
+    public AllocTreeRequest(boolean verbose, AggregationLevel settings, LivenessMode session, CallTreeNode tree,
                             ExtraOptions extraOptions, CallingClassMode callingClassMode, boolean sorted,
-                            List<MethodInfo> filters) {
+                            List<ObjectLocation> filters) {
         super(verbose, settings, session, tree, null, extraOptions, filters);
         // Defaults to 100 when setLimit is never called.
         this.limit = 100;

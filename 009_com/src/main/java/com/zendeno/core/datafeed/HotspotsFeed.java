@@ -4,8 +4,8 @@ import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.data.FeedHost;
 import com.zendeno.core.data.FeedLine;
-import com.zendeno.core.heap.StatusPalette;
-import com.zendeno.core.source.threads.ThreadStateKind;
+import com.zendeno.core.model.ColorSource;
+import com.zendeno.core.calltree.request.CallTreeScope;
 
 import java.awt.Color;
 
@@ -17,10 +17,10 @@ public class HotspotsFeed extends TrackerFeed
      */
     public enum HotspotState implements SeriesStyle
     {
-        RUNNABLE(ThreadStateKind.RUNNING, StatusPalette.GREEN, 0),
-        WAITING(ThreadStateKind.SLEEPING, StatusPalette.ORANGE, 1),
-        BLOCKED(ThreadStateKind.BLOCKING, StatusPalette.RED, 2),
-        NET_IO(ThreadStateKind.NET_IO, StatusPalette.CYAN, 3),
+        RUNNABLE(CallTreeScope.RUNNING, ColorSource.RUNNABLE_COLOR, 0),
+        WAITING(CallTreeScope.SLEEPING, ColorSource.WAITING_COLOR, 1),
+        BLOCKED(CallTreeScope.BLOCKING, ColorSource.BLOCKED_COLOR, 2),
+        NET_IO(CallTreeScope.NET_IO, ColorSource.NET_IO_COLOR, 3),
         /**
          * TOTAL has its own label and key since it has no matching thread state.
          */
@@ -42,7 +42,7 @@ public class HotspotsFeed extends TrackerFeed
         /**
          * Label and key come from the thread state, so they match the thread statistics naming.
          */
-        HotspotState(ThreadStateKind state, Color color, Integer id)
+        HotspotState(CallTreeScope state, Color color, Integer id)
         {
             this(state.getLabel(), state.getKey(), color, id);
         }

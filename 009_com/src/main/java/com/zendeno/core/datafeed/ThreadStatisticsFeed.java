@@ -3,7 +3,7 @@ package com.zendeno.core.datafeed;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.data.FeedHost;
 import com.zendeno.core.data.FeedLine;
-import com.zendeno.core.heap.StatusPalette;
+import com.zendeno.core.model.ColorSource;
 import com.zendeno.core.source.buffer.ProbeBuffer;
 
 import java.awt.Color;
@@ -16,10 +16,10 @@ public class ThreadStatisticsFeed extends DataFeed
     private enum ThreadCategory implements SeriesStyle
     {
         TOTAL(CoreMessages.getString("thread.statistics.total"), "total", Color.BLACK, 1),
-        RUNNABLE(CoreMessages.getString("thread.statistics.runnable"), "runnable", StatusPalette.GREEN, 2),
-        BLOCKED(CoreMessages.getString("thread.statistics.blocked"), "blocked", StatusPalette.RED, 4),
-        NETIO(CoreMessages.getString("thread.statistics.threads.net.io"), "netio", StatusPalette.CYAN, 5),
-        WAITING(CoreMessages.getString("thread.statistics.waiting"), "waiting", StatusPalette.ORANGE, 3);
+        RUNNABLE(CoreMessages.getString("thread.statistics.runnable"), "runnable", ColorSource.RUNNABLE_COLOR, 2),
+        BLOCKED(CoreMessages.getString("thread.statistics.blocked"), "blocked", ColorSource.BLOCKED_COLOR, 4),
+        NETIO(CoreMessages.getString("thread.statistics.threads.net.io"), "netio", ColorSource.NET_IO_COLOR, 5),
+        WAITING(CoreMessages.getString("thread.statistics.waiting"), "waiting", ColorSource.WAITING_COLOR, 3);
 
         private final String label;
         private final String key;

@@ -28,7 +28,7 @@ import com.zendeno.core.heap.MonitorState
 import com.zendeno.core.heap.ThreadDump
 import com.zendeno.core.heap.ThreadDumpEvent
 import com.zendeno.core.model.ThreadInfo
-import com.zendeno.core.heap.ThreadStatus2
+import com.zendeno.core.model.ThreadStatus2
 import com.zendeno.core.session.ProbeType
 import com.zendeno.core.session.control.CancelledException
 import com.zendeno.core.session.JfrSession

@@ -2,7 +2,7 @@ package com.zendeno.core.events
 
 import com.zendeno.core.heap.CallTreeNode
 import com.zendeno.core.heap.StateCounter
-import com.zendeno.core.heap.ThreadStatus2
+import com.zendeno.core.model.ThreadStatus2
 import java.util.IdentityHashMap
 import java.util.concurrent.atomic.AtomicLong
 import org.openjdk.jmc.common.IMCStackTrace

@@ -2,7 +2,7 @@ package com.zendeno.core.events
 
 import com.zendeno.core.gc.reader.EventValueSetAccessor
 import com.zendeno.core.heap.CallTreeNode
-import com.zendeno.core.heap.ThreadStatus2
+import com.zendeno.core.model.ThreadStatus2
 import org.openjdk.jmc.flightrecorder.parser.ValueField
 
 class WaitHandler(

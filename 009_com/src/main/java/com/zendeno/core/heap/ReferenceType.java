@@ -2,6 +2,8 @@ package com.zendeno.core.heap;
 
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.core.CoreMessages;
+import com.zendeno.core.model.MethodDescriptor2;
+import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.source.BlockResolver;
 import com.zendeno.core.source.data.ClassLookup;
 import com.zendeno.core.source.data.EntryResolver;
@@ -128,7 +130,7 @@ public enum ReferenceType
          return "";
       else
       {
-         ThreadSnapshot desc = resolver.resolveBlock(threadId);
+         ThreadRecord desc = resolver.resolveBlock(threadId);
          return desc == null? "<system thread>": desc.getThreadName();
       }
    }
@@ -203,7 +205,7 @@ public enum ReferenceType
          return "";
       else
       {
-         CallInfo ci = methodTable.findCall(methodId);
+         MethodDescriptor2 ci = methodTable.findCall(methodId);
          // The declaring class prefix is omitted when it is null; an unresolved call gives an
          // empty string.
          return ci == null? "": (ci.getDeclaringClass() == null? "": ci.getDeclaringClass().getName() + ".") +

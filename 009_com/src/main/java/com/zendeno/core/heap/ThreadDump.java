@@ -2,6 +2,7 @@ package com.zendeno.core.heap;
 
 import com.zendeno.core.io.IdMapper;
 import com.zendeno.core.io.model.threads.ThreadRecord;
+import com.zendeno.core.model.ThreadStatus2;
 import com.zendeno.core.source.BlockResolver;
 
 import java.io.DataInput;
@@ -20,7 +21,7 @@ public class ThreadDump
     /**
      * Null unless given to the constructor; resolveThread then asks the resolver instead.
      */
-    protected ThreadSnapshot threadDesc;
+    protected com.zendeno.core.model.ThreadRecord threadDesc;
     private ThreadStatus2 status;
     private List<MethodInfo> stackFrames;
 
@@ -32,7 +33,7 @@ public class ThreadDump
         this.stackFrames = stackFrames;
     }
 
-    public ThreadDump(ThreadSnapshot threadSnapshot, ThreadStatus2 status, ArrayList<MethodInfo> stackFrames)
+    public ThreadDump(com.zendeno.core.model.ThreadRecord threadSnapshot, ThreadStatus2 status, ArrayList<MethodInfo> stackFrames)
     {
         threadId = threadSnapshot.getThreadId();
         threadDesc = threadSnapshot;
@@ -52,7 +53,7 @@ public class ThreadDump
         return threadId;
     }
 
-    public ThreadSnapshot resolveThread(BlockResolver blockResolver)
+    public com.zendeno.core.model.ThreadRecord resolveThread(BlockResolver blockResolver)
     {
         // blockResolver must not be null when no snapshot was set.
         return threadDesc != null? threadDesc: blockResolver.resolveBlock(threadId);
@@ -121,7 +122,7 @@ public class ThreadDump
             ++threadCount;
         }
 
-        public ThreadSnapshot bindThreadId(long threadId)
+        public com.zendeno.core.model.ThreadRecord bindThreadId(long threadId)
         {
             this.threadId = threadId;
             // One thread reads "one virtual thread"; a count of 3 reads "3 virtual threads".

@@ -1,7 +1,7 @@
 package com.zendeno.core.session;
 
-import com.zendeno.core.heap.MethodInfo;
-import com.zendeno.core.heap.ThreadSnapshot;
+import com.zendeno.core.model.ObjectLocation;
+import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.loader.HeapLoader;
 import com.zendeno.core.loader.hprof.HprofLoader;
 import com.zendeno.core.mapping.AgentMode;
@@ -38,7 +38,7 @@ public class HprofSession extends SessionBase {
    }
 
    @Override
-   public ThreadSnapshot findThread(long id) {
+   public ThreadRecord findThread(long id) {
       synchronized(this.threadSnapshots) {
          // A negative id selects by index: -3 fetches the snapshot at index 3 instead of by thread
          // id.
@@ -47,7 +47,7 @@ public class HprofSession extends SessionBase {
    }
 
    @Override
-   public List<MethodInfo> getMethodInfos(long id, int count) {
+   public List<ObjectLocation> getMethodInfos(long id, int count) {
       // Assumes an HprofLoader is loaded; any other loader throws ClassCastException.
       HprofLoader loader = (HprofLoader)this.getLoader();
       return loader.getMethodInfos(id, count);

@@ -9,7 +9,7 @@ import com.zendeno.core.events.probe.ProbeEvent;
 import com.zendeno.core.heap.ClassDescriptor2;
 import com.zendeno.core.heap.HierarchicalNode;
 import com.zendeno.core.heap.HierarchicalNodeFactory;
-import com.zendeno.core.heap.ThreadSnapshot;
+import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.mapping.AgentMode;
 import com.zendeno.core.mapping.SymbolTable;
 import com.zendeno.core.source.FileFormat;
@@ -180,7 +180,7 @@ public class JfrSession extends SessionBase {
       if (event != null && event.isAvailable()) {
          ThreadSnapshotEvent threadEvents = this.recording.captureThreadDescriptions();
 
-         for (ThreadSnapshot snapshot : threadEvents.getThreads()) {
+         for (ThreadRecord snapshot : threadEvents.getThreads()) {
             this.putThread(snapshot);
          }
 

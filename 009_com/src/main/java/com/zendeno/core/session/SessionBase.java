@@ -1,7 +1,7 @@
 package com.zendeno.core.session;
 
 import com.zendeno.core.heap.ClassDescriptor2;
-import com.zendeno.core.heap.ThreadSnapshot;
+import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.mapping.AgentMode;
 import com.zendeno.core.source.CommandType;
 import com.zendeno.core.source.LoadOptions;
@@ -96,7 +96,7 @@ public abstract class SessionBase extends ZendeNoSource {
     protected void onDispose() {
     }
 
-    public void putThread(ThreadSnapshot snapshot) {
+    public void putThread(ThreadRecord snapshot) {
         // Locked on the map itself, as findThread does, so lookups never see a half-made store.
         synchronized(this.threadSnapshots) {
             this.threadSnapshots.store(snapshot.getThreadId(), snapshot);

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ButtonSpec;
 import com.welneria.framework.gui.ObservableComponent;
 import com.welneria.framework.gui.TitledMenu;
 import com.welneria.framework.util.StringUtils;
-import com.zendeno.core.source.liveness.LivenessMode;
+import com.zendeno.core.calltree.request.LivenessMode;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.allocation2.Messages2;
 

@@ -7,8 +7,8 @@ import com.zendeno.core.profile.ProfileException;
 import com.zendeno.core.profile.ProfileSource;
 import com.zendeno.core.source.CommandType;
 import com.zendeno.core.source.SourceKind;
-import com.zendeno.core.source.query.LivenessMode;
-import com.zendeno.core.source.query.NameFormat;
+import com.zendeno.core.calltree.request.LivenessMode;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.source.query.QueryOptions;
 import com.zendeno.core.source.query.options.DataClassOptions;
 import com.zendeno.core.source.query.options.DumpOptions;
@@ -47,7 +47,7 @@ public class AllocationModel extends ModelBase
     private AllObjectsValueType dumpSelection;
     private String dumpLabel;
     private LivenessMode livenessMode;
-    private NameFormat aggregation;
+    private AggregationLevel aggregation;
 
     private HeapTracker heapTracker;
 
@@ -86,7 +86,7 @@ public class AllocationModel extends ModelBase
         return SourceKind.ALLOCATION.asSet();
     }
 
-    public NameFormat getAggregation()
+    public AggregationLevel getAggregation()
     {
         return aggregation;
     }
@@ -96,7 +96,7 @@ public class AllocationModel extends ModelBase
     {
         super.load();
         Map properties = getSession().getProperties();
-        aggregation = (NameFormat)readProperty("aggregation", properties);
+        aggregation = (AggregationLevel)readProperty("aggregation", properties);
         objectsKind = (ObjectScope)readProperty("objects", properties);
         dumpSelection = (AllObjectsValueType)readProperty("allObjectsDumpSelection", properties);
         dumpLabel = (String)readProperty("allObjectsDumpLabel", properties);
@@ -137,7 +137,7 @@ public class AllocationModel extends ModelBase
         Collection<HeapClass> aggregated = Aggregator.aggregate(objects, aggregation, model, null);
         // Class aggregation can leave several entries with the same name, so these are merged into
         // one entry per name.
-        if (aggregation == NameFormat.CLASS)
+        if (aggregation == AggregationLevel.CLASS)
         {
             return consolidateByClass(aggregated);
         }

@@ -8,7 +8,7 @@ import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.base.common.ColumnValue;
 import com.zendeno.frontend.comparison.CommandFileHandler;
 import com.zendeno.frontend.result.table.ResultView;
-import com.zendeno.frontend.statistics.MeasureKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.timing.TimingModel;
 import com.zendeno.frontend.timing.TimingRow;
 import com.zendeno.frontend.timing.TimingTablePanel;
@@ -55,15 +55,15 @@ public class AllocationTableModel extends TimingModel
     }
 
     @Override
-    public MeasureKind getPrimaryMeasure()
+    public StatisticsUnit getPrimaryMeasure()
     {
-        return isCountMode() ? MeasureKind.COUNT : MeasureKind.SIZE;
+        return isCountMode() ? StatisticsUnit.COUNT : StatisticsUnit.SIZE;
     }
 
     @Override
-    public MeasureKind getSecondaryMeasure()
+    public StatisticsUnit getSecondaryMeasure()
     {
-        return isCountMode() ? MeasureKind.SIZE : MeasureKind.COUNT;
+        return isCountMode() ? StatisticsUnit.SIZE : StatisticsUnit.COUNT;
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.zendeno.core.heap.CallInfo
 import com.zendeno.core.heap.CallTreeNode
 import com.zendeno.core.heap.EntryKind
 import com.zendeno.core.heap.MethodInfo
-import com.zendeno.core.heap.ThreadSnapshot
+import com.zendeno.core.model.ThreadRecord
 import com.zendeno.core.model.methods.MethodTable
 import com.zendeno.core.model.views.CallTreeViewSettings
 import com.zendeno.core.model.views.NameFormat
@@ -28,7 +28,7 @@ private val keepSplitting = java.lang.Boolean.getBoolean("zendeno.graphKeepSplit
 fun build(zeroRecursive: Boolean, showBci: Boolean,
           methods: MethodTable?,
           retainTreeNodes: Boolean,
-          nodeKinds: Set<ThreadSnapshot>?,
+          nodeKinds: Set<ThreadRecord>?,
           configuration: ColumnSet, view: ViewSettings<*>, tree: CallTreeNode): CallGraph {
 
     // Without a method table no call can be resolved, so the result is an empty graph around the

@@ -2,9 +2,9 @@ package com.zendeno.frontend.callgraph;
 
 import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.MultiLineLabel;
-import com.zendeno.core.heap.CallInfo;
-import com.zendeno.core.source.requests.NameFormat;
-import com.zendeno.core.source.requests.ThreadStateKind;
+import com.zendeno.core.model.MethodDescriptor2;
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.core.calltree.request.CallTreeScope;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.integrations.data.MethodNode;
@@ -47,7 +47,7 @@ public class MethodSelectionPanel extends DialogPanel implements MethodTreeOptio
 
 
     @Override
-    public ThreadStateKind getThreadStatusSelection() {
+    public CallTreeScope getThreadStatusSelection() {
         return ((CallGraphDialog) getDialog()).getOptionsPanel().getThreadStatus();
     }
 
@@ -59,11 +59,11 @@ public class MethodSelectionPanel extends DialogPanel implements MethodTreeOptio
         loadingLabel.setVisible(!loading);
     }
 
-    public List<MethodNode<CallInfo>> getSelectedNodes() {
+    public List<MethodNode<MethodDescriptor2>> getSelectedNodes() {
         return nodeTable.getNodes();
     }
 
-    public void showNodes(List<MethodNode<CallInfo>> nodes, NameFormat viewType) {
+    public void showNodes(List<MethodNode<MethodDescriptor2>> nodes, AggregationLevel viewType) {
         nodeTable.setFormat(viewType);
         nodeTable.setNodes(nodes);
     }

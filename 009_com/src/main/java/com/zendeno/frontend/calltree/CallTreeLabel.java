@@ -6,7 +6,7 @@ import com.zendeno.core.heap.CallTreeNode;
 import com.zendeno.core.heap.TimeSample;
 import com.zendeno.core.semantic.SemanticCallTreeNode;
 import com.zendeno.frontend.stacktrace.DurationFormatter;
-import com.zendeno.frontend.statistics.MeasureKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.calltree.node.CallTreeModel;
 import com.zendeno.frontend.threadtree.TimeTreeLabelBase;
 
@@ -80,7 +80,7 @@ public class CallTreeLabel extends TimeTreeLabelBase {
                 }
                 buffer.append("moved ");
                 if (isValueOnly()) {
-                    DurationFormatter.formatValue(buffer, sample.getMovedValue(), MeasureKind.TIME, (ScaleRules) settings
+                    DurationFormatter.formatValue(buffer, sample.getMovedValue(), StatisticsUnit.TIME, (ScaleRules) settings
                             .getScaleRules());
                     buffer.append(' ');
                 } else {

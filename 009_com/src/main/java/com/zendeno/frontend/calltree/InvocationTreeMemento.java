@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree;
 
-import com.zendeno.core.heap.MethodInfo;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.toplevel.common.node.RootPathState;
 import com.zendeno.frontend.calltree.node.TreeContent;
 import com.zendeno.frontend.calltree.node.TreeFilterContent;
@@ -29,7 +29,7 @@ public class InvocationTreeMemento extends ThreadTreeTimeMemento implements Tree
     }
 
     @Override
-    public List<MethodInfo> getNodes() {
+    public List<ObjectLocation> getNodes() {
         return pathTracker.getNodes();
     }
 
@@ -44,7 +44,7 @@ public class InvocationTreeMemento extends ThreadTreeTimeMemento implements Tree
     }
 
     @Override
-    public void setNodes(List<MethodInfo> nodes) {
+    public void setNodes(List<ObjectLocation> nodes) {
         pathTracker.setNodes(nodes, this);
     }
 

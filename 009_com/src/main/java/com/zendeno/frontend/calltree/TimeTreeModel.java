@@ -1,8 +1,8 @@
 package com.zendeno.frontend.calltree;
 
-import com.zendeno.config.option.TimeScale;
+import com.zendeno.display.units.TimeScale;
 import com.zendeno.frontend.result.common.Statistics;
-import com.zendeno.frontend.statistics.MeasureKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.toplevel.common.statistics.StatisticsContext;
 import com.zendeno.frontend.toplevel.common.statistics.StatisticsTreeView;
 import com.zendeno.frontend.toplevel.common.statistics.TreeStatistics;
@@ -14,7 +14,7 @@ import com.zendeno.frontend.toplevel.common.statistics.TreeStatisticsModel;
 public class TimeTreeModel extends TreeStatisticsModel {
 
     public TimeTreeModel(StatisticsTreeView jTree, StatisticsContext context, TimeScale timeScale) {
-        super(jTree, context, MeasureKind.TIME, timeScale);
+        super(jTree, context, StatisticsUnit.TIME, timeScale);
     }
 
     @Override

@@ -23,7 +23,7 @@ import org.jooq.lambda.tuple.Tuple2;
 /**
  * Prepares a work directory in a container, copies the agent into it and runs the agent commands there.
  */
-public abstract class ContainerSession<T extends ContainerItem> {
+public abstract class ContainerSession<T extends Container2> {
     public static final String TEST_SCRIPT_NAME = ".zendeno_test_executable.sh";
 
     protected final DockerConnection host;
@@ -48,9 +48,9 @@ public abstract class ContainerSession<T extends ContainerItem> {
      * @param target Target to connect to
      * @return List of container objects for the target
      */
-    public abstract List<ContainerItem> listContainers(Target target) throws RemoteSetupException, IOException;
+    public abstract List<Container2> listContainers(Target target) throws RemoteSetupException, IOException;
 
-    public abstract List<ContainerItem> listContainers(Target target, ContainerItem selected) throws RemoteSetupException, IOException;
+    public abstract List<Container2> listContainers(Target target, Container2 selected) throws RemoteSetupException, IOException;
 
     public abstract boolean isAvailable();
 
@@ -106,11 +106,11 @@ public abstract class ContainerSession<T extends ContainerItem> {
         return hasContainer() ? NetcatTransport.connector(this, host, debug) : null;
     }
 
-    public ContainerItem getContainer() {
+    public Container2 getContainer() {
         return container;
     }
 
-    public void attach(ContainerItem container, Window dialogOwner, AgentSetup.ProgressListener progressListener) throws Exception {
+    public void attach(Container2 container, Window dialogOwner, AgentSetup.ProgressListener progressListener) throws Exception {
         try {
             setContainer(container);
             // The flag is cleared before any setup step, so a failure part way through never
@@ -309,8 +309,8 @@ public abstract class ContainerSession<T extends ContainerItem> {
         return workDir;
     }
 
-    private void setContainer(ContainerItem container) {
-        // This is an unchecked cast. A ContainerItem of the wrong subtype only fails later, when
+    private void setContainer(Container2 container) {
+        // This is an unchecked cast. A Container2 of the wrong subtype only fails later, when
         // container is used as T.
         this.container = (T) container;
     }

@@ -12,7 +12,7 @@ import java.util.stream.StreamSupport;
  * A container built from the JSON that describes a Docker container. Equality and hash use only
  * the id.
  */
-public class DockerContainer implements ContainerItem {
+public class DockerContainer implements Container2 {
     private final String containerId;
     private final String name;
     private final String command;

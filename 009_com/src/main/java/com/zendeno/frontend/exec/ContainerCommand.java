@@ -92,7 +92,7 @@ public abstract class ContainerCommand extends Command
     }
 
 	@Override
-	public final Channel2 createChannel(ChannelHost host, short channelId) throws IOException {
+	public final StreamChannel createChannel(ChannelMultiplexer host, short channelId) throws IOException {
 	    // The process is started by the channel with the resolved binary paths.
 	    return new ProcessChannel(host, channelId, buildArgs(false));
 	}

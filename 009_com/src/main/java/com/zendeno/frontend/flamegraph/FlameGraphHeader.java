@@ -1,9 +1,9 @@
 package com.zendeno.frontend.flamegraph;
 
-import com.zendeno.core.heap.MethodInfo;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.stacktrace.ViewPanel;
-import com.zendeno.frontend.statistics.MeasureKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.calltree.node.ProfileModel;
 import com.zendeno.frontend.views.analysis.calltree.ViewToolbar;
@@ -38,7 +38,7 @@ public class FlameGraphHeader extends ResultHeader<FlameGraphLayout> {
         int levelCount;
         // With a root path set, the count is the visible nodes and the depth is the path length;
         // otherwise both come from the whole layout.
-        List<MethodInfo> methods = controller.getRootPath();
+        List<ObjectLocation> methods = controller.getRootPath();
         if (methods != null) {
             nodeCount = controller.getVisibleNodeCount();
             levelCount = methods.size();
@@ -62,7 +62,7 @@ public class FlameGraphHeader extends ResultHeader<FlameGraphLayout> {
                                             + "sorted alphabetically. Node widths are proportional to {0,choice,0#total time|1#total allocations}."
                                             + "<p>Double-click on a node to set it as the flame graph root. "
                                             + "Colorization options are available in the context menu.</p>")
-                            .format(getNode().getMeasureKind() == MeasureKind.SIZE ? 1 : 0);
+                            .format(getNode().getMeasureKind() == StatisticsUnit.SIZE ? 1 : 0);
         }
         else {
             // Empty when no node is bound yet.
@@ -79,7 +79,7 @@ public class FlameGraphHeader extends ResultHeader<FlameGraphLayout> {
     }
 
     @Override
-    public void setPath(List<MethodInfo> methods) {
+    public void setPath(List<ObjectLocation> methods) {
         super.setPath(methods);
         // Deferred to the event queue so the title is rebuilt after the path update has finished.
         EventQueue.invokeLater(() -> updateTitle(currentNode));

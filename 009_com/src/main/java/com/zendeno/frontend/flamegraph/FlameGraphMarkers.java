@@ -11,8 +11,8 @@ import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.tools.FilterAction;
 import com.welneria.framework.text.TextMatcher;
 import com.zendeno.core.heap.ClassDescriptor2;
-import com.zendeno.core.heap.MethodInfo;
-import com.zendeno.core.source.format.NameFormat;
+import com.zendeno.core.model.ObjectLocation;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.ui.Labels;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.MainFrame;
@@ -101,7 +101,7 @@ public class FlameGraphMarkers extends BoxGraphController<FlameNode> {
         super.selectionChanged(selectedNode, clicked);
 
         FlameNode node = selectedNode.node;
-        List<MethodInfo> methodList;
+        List<ObjectLocation> methodList;
         if (node != null) {
             methodList = node.getPath();
             // getPath builds a fresh list, so reversing it in place affects nothing else.
@@ -133,7 +133,7 @@ public class FlameGraphMarkers extends BoxGraphController<FlameNode> {
         ClassDescriptor2 methodInfo = event.node.getMethodInfo();
         // Source and bytecode actions are offered only for resolved entries with source, and never
         // in package view.
-        if (methodInfo != null && methodInfo.isSourceAvailable() && view.getViewType() != NameFormat.PACKAGE) {
+        if (methodInfo != null && methodInfo.isSourceAvailable() && view.getViewType() != AggregationLevel.PACKAGE) {
             nodeHighlighter.update(event);
             menuBuilder.add(nodeHighlighter, MenuBuilder.START + 10);
             colorizer.update(event);

@@ -1,13 +1,13 @@
 package com.zendeno.frontend.flamegraph;
 
 import com.welneria.framework.gui.boxgraph.GraphBox;
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.heap.CallTreeNode;
 import com.zendeno.core.heap.ClassDescriptor2;
 import com.zendeno.core.heap.EntryKind;
-import com.zendeno.core.heap.MethodInfo;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.source.data.SessionListener;
-import com.zendeno.core.source.format.NameFormat;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.stacktrace.StackFrameFormatter;
 import com.zendeno.frontend.views.analysis.nodeinfo.NodeInfoSource;
 import com.zendeno.frontend.analysis.view.FlameGraphLayout;
@@ -46,12 +46,12 @@ public class FlameNode extends GraphBox implements NodeInfoSource, Comparable {
     }
 
     @Override
-    public List<MethodInfo> getPath() {
-        List<MethodInfo> list = new ArrayList<>();
+    public List<ObjectLocation> getPath() {
+        List<ObjectLocation> list = new ArrayList<>();
 
         CallTreeNode node = frame;
         while (node.getParent() != null) {
-            list.add(new MethodInfo(node.getMethodId(), node.getLineNumber()));
+            list.add(new ObjectLocation(node.getMethodId(), node.getLineNumber()));
             node = node.getParent();
         }
         return list;
@@ -84,10 +84,10 @@ public class FlameNode extends GraphBox implements NodeInfoSource, Comparable {
 
         String methodSignature = formatName(true /*showParameters*/, false /*showClass*/,
                         true /*abbreviation*/, false /*useLinks*/, false /*showLineNumbers*/);
-        NameFormat runConfig = owner.getRunConfig();
+        AggregationLevel runConfig = owner.getRunConfig();
         List ranges = new ArrayList<>();
 
-        if (runConfig == NameFormat.PACKAGE) {
+        if (runConfig == AggregationLevel.PACKAGE) {
             builder.append(methodSignature);
         }
         else {
@@ -110,7 +110,7 @@ public class FlameNode extends GraphBox implements NodeInfoSource, Comparable {
         ClassDescriptor2 methodInfo = getMethodInfo();
         // In method view, for an entry of kind NONE, a short name with line number is added after
         // " .".
-        if (runConfig == NameFormat.METHOD && methodInfo != null &&
+        if (runConfig == AggregationLevel.METHOD && methodInfo != null &&
                         methodInfo.getKind() == EntryKind.NONE) {
             builder.append(" .");
             builder.append(formatName(false /*showParameters*/, false /*showClass*/,
@@ -124,7 +124,7 @@ public class FlameNode extends GraphBox implements NodeInfoSource, Comparable {
                     boolean useLinks, boolean showLineNumbers) {
         StringBuilder builder = new StringBuilder();
 
-        CallInfo ce = getStackEntry();
+        MethodDescriptor2 ce = getStackEntry();
         if (ce != null) {
             ClassDescriptor2 methodInfo = ce.getDescriptor();
             if (methodInfo != null) {
@@ -145,12 +145,12 @@ public class FlameNode extends GraphBox implements NodeInfoSource, Comparable {
         return owner.getFrontendInstance().getStore();
     }
 
-    public CallInfo getStackEntry() {
+    public MethodDescriptor2 getStackEntry() {
         return getFrameStore().getCallInfo(frame.getMethodId());
     }
 
     public ClassDescriptor2 getMethodInfo() {
-        CallInfo ce = getStackEntry();
+        MethodDescriptor2 ce = getStackEntry();
         if (ce != null) {
             return ce.getDescriptor();
         }

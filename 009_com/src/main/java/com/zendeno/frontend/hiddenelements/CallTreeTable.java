@@ -9,7 +9,7 @@ import com.jidesoft.grid.TreeExpandablePanel;
 import com.jidesoft.grid.TreeTable;
 import com.jidesoft.grid.TreeTableCellRenderer;
 import com.zendeno.model.SessionConfig;
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.heap.ClassDescriptor2;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.common.result.table.SourceLocation;
@@ -106,7 +106,7 @@ public class CallTreeTable extends BaseTreeTable implements SourceLocation
     return null;
   }
 
-  private CallInfo getCallInfo(MethodEntryRow row)
+  private MethodDescriptor2 getCallInfo(MethodEntryRow row)
   {
     return ((MainFrame)owner.getFrame()).getModel().findCallInfo(row.getCallId());
   }

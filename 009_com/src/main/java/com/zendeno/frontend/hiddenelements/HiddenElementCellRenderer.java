@@ -1,9 +1,9 @@
 package com.zendeno.frontend.hiddenelements;
 
 import com.welneria.framework.gui.renderers.BasicListCellRenderer;
-import com.zendeno.core.heap.CallInfo;
-import com.zendeno.core.heap.ThreadSnapshot;
-import com.zendeno.core.source.format.NameFormat;
+import com.zendeno.core.model.MethodDescriptor2;
+import com.zendeno.core.model.ThreadRecord;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.stacktrace.StackFrameFormatter;
@@ -39,7 +39,7 @@ public class HiddenElementCellRenderer extends BasicListCellRenderer {
       // case falls back to a placeholder label.
       switch (value) {
       case ThreadRow threadRow -> {
-         ThreadSnapshot threadSnapshot = getViewData().getThreadSnapshot(threadRow.getThreadId());
+         ThreadRecord threadSnapshot = getViewData().getThreadSnapshot(threadRow.getThreadId());
          label = threadSnapshot != null ? threadSnapshot.getThreadName() : "<Unknown thread>";
          icon = ThreadIcons.THREAD_ICON;
       }
@@ -52,12 +52,12 @@ public class HiddenElementCellRenderer extends BasicListCellRenderer {
          icon = Icons.CLASS_ICON;
       }
       case MethodRow methodRow -> {
-         CallInfo callInfo = getViewData().getCallInfo(methodRow.getMethodId());
+         MethodDescriptor2 callInfo = getViewData().getCallInfo(methodRow.getMethodId());
          if (callInfo != null) {
             StringBuilder builder = new StringBuilder();
             // The trailing flags and the zero argument are passed through to the stack frame
             // formatter as the call tree uses them.
-            StackFrameFormatter.appendNodeLabels(builder, callInfo.getClassDescriptor(), callInfo, 0, NameFormat.METHOD, true, true, getViewData());
+            StackFrameFormatter.appendNodeLabels(builder, callInfo.getClassDescriptor(), callInfo, 0, AggregationLevel.METHOD, true, true, getViewData());
             label = builder.toString();
          }
          else {

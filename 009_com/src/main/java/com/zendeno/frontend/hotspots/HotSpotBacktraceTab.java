@@ -1,7 +1,7 @@
 package com.zendeno.frontend.hotspots;
 
 import com.zendeno.core.source.naming.MethodGrouping;
-import com.zendeno.core.source.naming.NameFormat;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.base.stacktrace.display.BarStyle;
 import com.zendeno.frontend.base.stacktrace.display.IconElement;
@@ -89,7 +89,7 @@ public class HotSpotBacktraceTab extends LegendTreeNodeBase
     @Override
     public void addNodeLegend (LegendBuilder builder)
     {
-        NameFormat nameFormat = getView().getNameFormat();
+        AggregationLevel nameFormat = getView().getNameFormat();
         // The choice pattern maps aggregation level 0 to 3 onto method, class, package and
         // component, and the view's node suffix is added after it. The cast assumes the view is a
         // HotSpotView.

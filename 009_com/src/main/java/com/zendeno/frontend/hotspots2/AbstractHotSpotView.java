@@ -12,18 +12,18 @@ import com.zendeno.api.agent.ProbeObjectType;
 import com.zendeno.api.agent.ProbeValueType;
 import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.core.comm.params.RecordingMode;
-import com.zendeno.core.comm.params.ThreadStateKind;
+import com.zendeno.core.calltree.request.CallTreeScope;
 import com.zendeno.core.comm.replies.Reply;
 import com.zendeno.core.heap.CallTreeNode;
 import com.zendeno.core.heap.HotSpotEntry;
 import com.zendeno.core.heap.HotSpotOperations;
-import com.zendeno.core.heap.MethodInfo;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.heap.SyntheticNodeType;
 import com.zendeno.core.heap.ViewFilter;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.support.export.ExportFormat;
 import com.zendeno.frontend.support.export.TreeExportFormat;
-import com.zendeno.frontend.stacktrace.ActionItem;
+import com.zendeno.frontend.d.display.ItemDescriptor;
 import com.zendeno.frontend.ui.stacktrace.ExportSupport;
 import com.zendeno.frontend.ui.stacktrace.FilterType;
 import com.zendeno.frontend.ui.stacktrace.ViewOptions;
@@ -209,10 +209,10 @@ public abstract class AbstractHotSpotView extends HotSpotView implements ExportS
     }
 
     @Override
-    public ThreadStateKind getThreadStateKind() {
+    public CallTreeScope getThreadStateKind() {
         // When all thread states are shown, the default kind is used instead of the one chosen in
         // the controls.
-        return (ThreadStateKind)(this.getViewState().isAllThreadStates() ? this.getDefaultThreadStateKind() : super.getThreadStateKind());
+        return (CallTreeScope)(this.getViewState().isAllThreadStates() ? this.getDefaultThreadStateKind() : super.getThreadStateKind());
     }
 
     @Override
@@ -483,7 +483,7 @@ public abstract class AbstractHotSpotView extends HotSpotView implements ExportS
     }
 
     @Override
-    public void addActionItems(List<ActionItem> items) {
+    public void addActionItems(List<ItemDescriptor> items) {
         this.context.getViewPanel().addActionItems(items);
         super.addActionItems(items);
     }
@@ -652,8 +652,8 @@ public abstract class AbstractHotSpotView extends HotSpotView implements ExportS
     }
 
     @Override
-    public ThreadStateKind getDefaultThreadStateKind() {
-        return ThreadStateKind.ALL;
+    public CallTreeScope getDefaultThreadStateKind() {
+        return CallTreeScope.ALL;
     }
 
     @Override
@@ -691,9 +691,9 @@ public abstract class AbstractHotSpotView extends HotSpotView implements ExportS
         return descriptor != null ? descriptor.isUntimed() : false;
     }
 
-    public CallTreeView createHotSpotModel(ActionNode actionNode, List<MethodInfo> methods, ViewActionOptions options) {
+    public CallTreeView createHotSpotModel(ActionNode actionNode, List<ObjectLocation> methods, ViewActionOptions options) {
         ViewControls controls = this.getViewControls();
-        return new CallTreeView(actionNode, options, this.context.getDetailRequest(), methods, this.getDataSource(), controls.getViewSettings().getLevel(), (ThreadStateKind)controls.getThreadStateSelector(this.getDefaultThreadStateKind()).getSelectedItem(), controls.getThreadFilter(), this.getContainer(), this.getViewState().getSelection(), this.getProfileModel(), ViewFilter.DEFAULT, "", null, this.getNodeFilter(), this.getColumnSettings(), this.context.getViewPanel().getAnalysisContext(), true);
+        return new CallTreeView(actionNode, options, this.context.getDetailRequest(), methods, this.getDataSource(), controls.getViewSettings().getLevel(), (CallTreeScope)controls.getThreadStateSelector(this.getDefaultThreadStateKind()).getSelectedItem(), controls.getThreadFilter(), this.getContainer(), this.getViewState().getSelection(), this.getProfileModel(), ViewFilter.DEFAULT, "", null, this.getNodeFilter(), this.getColumnSettings(), this.context.getViewPanel().getAnalysisContext(), true);
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.zendeno.frontend.allocation2.Messages2;
 
 import com.welneria.framework.gui.EdtRunner;
 import com.zendeno.core.source.RecordingOptions;
-import com.zendeno.core.source.settings.LivenessMode;
+import com.zendeno.core.calltree.request.LivenessMode;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.liveness.LivenessChooser;
 import com.zendeno.frontend.model.recording.RecordingOptionsPanel;

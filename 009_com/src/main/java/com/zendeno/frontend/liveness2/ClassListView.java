@@ -2,7 +2,7 @@ package com.zendeno.frontend.liveness2;
 
 import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.core.source.commands.CallTreeEvent;
-import com.zendeno.core.source.settings.LivenessMode;
+import com.zendeno.core.calltree.request.LivenessMode;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.stacktrace.ViewPanel;
 import com.zendeno.frontend.result.table.ResultTableModel;

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.liveness2;
 
-import com.zendeno.core.heap.MonitorInfo;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.core.heap.ObjectInfo;
 import com.zendeno.core.source.settings.DisplaySettings;
-import com.zendeno.core.source.settings.NameFormat;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.sections.memory.model.ObjectViewState;
 
 /**
@@ -38,7 +38,7 @@ abstract public class NullRecordingState implements ObjectViewHost
     }
 
     @Override
-    public NameFormat getNameFormat()
+    public AggregationLevel getNameFormat()
     {
         return null;
     }
@@ -56,7 +56,7 @@ abstract public class NullRecordingState implements ObjectViewHost
     }
 
     @Override
-    public MonitorInfo getMonitorInfo()
+    public ProfileEvent getMonitorInfo()
     {
         return null;
     }

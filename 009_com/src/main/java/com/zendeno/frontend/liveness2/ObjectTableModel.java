@@ -5,7 +5,7 @@ import com.jidesoft.grid.ExpandableRow;
 import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.core.heap.HeapEntry;
 import com.zendeno.core.heap.PackageInfo;
-import com.zendeno.core.source.settings.NameFormat;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.result.table.BaseTablePanel;
@@ -196,7 +196,7 @@ public class ObjectTableModel extends HeapTableModel
             Collection rows;
             // The owner tree groups the objects by package; the flat mode uses them as given.
             if (ownerTree)
-                rows = PackageInfo.group(objects, NameFormat.PACKAGE, ((MainFrame) getModel().getMainFrame()).getClassResolver(), getModel());
+                rows = PackageInfo.group(objects, AggregationLevel.PACKAGE, ((MainFrame) getModel().getMainFrame()).getClassResolver(), getModel());
             else
                 rows = objects;
 

@@ -17,8 +17,8 @@ import com.zendeno.core.source.CommandType;
 import com.zendeno.core.source.RecordingRate;
 import com.zendeno.core.source.calltree.CallTreeEvent;
 import com.zendeno.core.source.calltree.PathContext;
-import com.zendeno.core.source.modes.LivenessMode;
-import com.zendeno.core.source.modes.NameFormat;
+import com.zendeno.core.calltree.request.LivenessMode;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
@@ -38,7 +38,7 @@ import com.zendeno.frontend.actions2.ShowAllocationHotSpotsAction;
 import com.zendeno.frontend.actions2.ShowAllocationTreeAction;
 import com.zendeno.frontend.sections.liveness.recording.Icons;
 import com.zendeno.frontend.sections.liveness.recording.RecordingTarget;
-import com.zendeno.frontend.stacktrace.ActionItem;
+import com.zendeno.frontend.d.display.ItemDescriptor;
 import com.zendeno.frontend.stacktrace.ViewPanel;
 import com.zendeno.frontend.result.table.ResultTableModel;
 import com.zendeno.frontend.result.table.TablePopupMenu;
@@ -90,13 +90,13 @@ public class RecordingOptionsView extends AbstractObjectListView implements Live
     return buf.toString();
   }
 
-  public static void addRecordingRateParameter(RecordingRate rate, List<ActionItem> actionItems) {
+  public static void addRecordingRateParameter(RecordingRate rate, List<ItemDescriptor> actionItems) {
     StringBuilder buf = new StringBuilder();
     int recordingRate = rate.getRate();
     AllocationFormat.appendRate(buf, recordingRate);
     // The last value is the numeric rate clamped to at least 1, so a rate of 0 or below is
     // exported as 1 while the display text comes from the unclamped rate.
-    actionItems.add(new ActionItem(FrontendMessages.getMessage("recording.rate.parameter.label"), "recordingRate", buf.toString(), String.valueOf(Math.max(1, recordingRate))));
+    actionItems.add(new ItemDescriptor(FrontendMessages.getMessage("recording.rate.parameter.label"), "recordingRate", buf.toString(), String.valueOf(Math.max(1, recordingRate))));
   }
 
   public RecordingOptionsView(AllocationView viewHost, boolean snapshot) {
@@ -194,7 +194,7 @@ public class RecordingOptionsView extends AbstractObjectListView implements Live
     // Package nodes in package name format are recorded by their path string, with a null path
     // context; any other selection, including a class node, is recorded as a one-element node
     // array.
-    if (getNameFormat() == NameFormat.PACKAGE && selectedObject instanceof PackageNode) {
+    if (getNameFormat() == AggregationLevel.PACKAGE && selectedObject instanceof PackageNode) {
       PackageNode packageNode = (PackageNode)selectedObject;
       String path = packageNode.pathFor((PathContext)null);
       target.record(path, liveness, false);
@@ -275,7 +275,7 @@ public class RecordingOptionsView extends AbstractObjectListView implements Live
     boolean enabled = value && ((MainFrame)getHostFrame()).getSessionController().isConnected();
     if (enabled) {
       HeapNode obj = getSelectedObject();
-      if (getNameFormat() == NameFormat.PACKAGE && obj instanceof PackageNode) {
+      if (getNameFormat() == AggregationLevel.PACKAGE && obj instanceof PackageNode) {
         PackageNode packageNode = (PackageNode)obj;
         String path = packageNode.pathFor((PathContext)null);
         // Excluded package paths cannot be recorded, so start and stop are disabled for them.
@@ -512,7 +512,7 @@ public class RecordingOptionsView extends AbstractObjectListView implements Live
   @Override
   protected void addExportItems(List list) {
     super.addExportItems(list);
-    list.add(new ActionItem(LivenessMode.LABEL, "livenessMode", livenessCombo.getSelectedModeName()));
+    list.add(new ItemDescriptor(LivenessMode.LABEL, "livenessMode", livenessCombo.getSelectedModeName()));
     addRecordingRateParameter(((MainFrame)getHostFrame()).getSessionConf().getRecordingRate(), list);
   }
 

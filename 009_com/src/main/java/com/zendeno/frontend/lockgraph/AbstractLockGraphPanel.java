@@ -8,7 +8,7 @@ import com.zendeno.core.events.data.MonitorEvent;
 import com.zendeno.core.events.data.SessionEvent;
 import com.zendeno.core.events.dispatch.EventHolder;
 import com.zendeno.core.events.dispatch.EventSink;
-import com.zendeno.core.heap.MonitorInfo;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.stacktrace.ViewContext;
 import com.zendeno.frontend.stacktrace.ViewDataProvider;
@@ -133,7 +133,7 @@ public abstract class AbstractLockGraphPanel<G extends AbstractLockGraphView> ex
   public ObjectViewHost createObjectViewHost() {
     return new AbstractObjectViewHost() {
       @Override
-      public MonitorInfo getMonitorInfo() {
+      public ProfileEvent getMonitorInfo() {
         return AbstractLockGraphPanel.this.graph.getSelectedMonitor();
       }
     };

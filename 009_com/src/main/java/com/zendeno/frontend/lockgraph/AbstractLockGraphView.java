@@ -15,7 +15,7 @@ import com.welneria.framework.gui.EdtRunner;
 import com.install4j.runtime.beans.LightOrDarkColor;
 import com.zendeno.core.events.data.MonitorEvent;
 import com.zendeno.core.heap.DumpInfo;
-import com.zendeno.core.heap.MonitorInfo;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.core.util.collections.primitive.Cache;
 import com.zendeno.core.util.collections.primitive.IntKeyedMap;
 import com.zendeno.core.util.collections.primitive.IntMap;
@@ -58,14 +58,14 @@ public abstract class AbstractLockGraphView extends AbstractGraphView<MainFrame,
   private HashMap<MonitorKey, f> owningEdges = new HashMap<>();
   private HashMap<MonitorKey, f> waitingEdges = new HashMap<>();
   private HashMap<MonitorKey, f> blockedEdges = new HashMap<>();
-  private HashMap<r, MonitorInfo> nodeMonitors = new HashMap<>();
+  private HashMap<r, ProfileEvent> nodeMonitors = new HashMap<>();
   /**
    * Set whenever a node or edge is newly created or the set of waiters changes; a layout runs only
    * while it is true.
    */
   protected volatile boolean needsRefresh;
   private a.f.e.r layout;
-  private MonitorInfo selectedMonitor;
+  private ProfileEvent selectedMonitor;
   private EdgeDetailPanel popup;
   private EdgeGroup selectedNode;
   private DumpInfo monitorInfo;
@@ -74,7 +74,7 @@ public abstract class AbstractLockGraphView extends AbstractGraphView<MainFrame,
   protected static final Color highlightColor = new LightOrDarkColor(new Color(223, 166, 148), new Color(121, 59, 55));
   protected static final Color blockedColor = new LightOrDarkColor(new Color(190, 0, 0), new Color(129, 54, 50));
   protected static final Color waitingColor = new LightOrDarkColor(new Color(212, 163, 0), new Color(102, 78, 0));
-  protected List<MonitorInfo> monitors = new ArrayList<>();
+  protected List<ProfileEvent> monitors = new ArrayList<>();
   /**
    * Guards the monitor list, the caches and the graph between event handling and the layout work
    * posted to the EDT.
@@ -153,7 +153,7 @@ public abstract class AbstractLockGraphView extends AbstractGraphView<MainFrame,
       this.nodeInfos.clear();
       this.nodeMonitors.clear();
 
-      for (MonitorInfo monitor : this.monitors) {
+      for (ProfileEvent monitor : this.monitors) {
         int monitorId = monitor.getMonitorId();
         r threadNode = this.getThreadNode(monitor.getThreadId(), monitor);
         r monitorNode = this.getMonitorNode(monitor);
@@ -172,7 +172,7 @@ public abstract class AbstractLockGraphView extends AbstractGraphView<MainFrame,
       // Monitors sharing one edge are sorted so the detail popup lists them in a stable order.
       for (EdgeGroup group : this.nodeInfos.values()) {
         if (group.getMonitors().size() > 1) {
-          group.getMonitors().sort(MonitorInfo.ORDER);
+          group.getMonitors().sort(ProfileEvent.ORDER);
         }
       }
 
@@ -269,7 +269,7 @@ public abstract class AbstractLockGraphView extends AbstractGraphView<MainFrame,
    * Blocked and waiting edges are cached in separate maps, so a thread that switches from waiting
    * to blocked on the same monitor gets a new edge with the other colour.
    */
-  private f getOrCreateWaitEdge(MonitorKey key, r threadNode, r monitorNode, MonitorInfo monitor) {
+  private f getOrCreateWaitEdge(MonitorKey key, r threadNode, r monitorNode, ProfileEvent monitor) {
     HashMap<MonitorKey, f> edges = monitor.isBlocked() ? this.blockedEdges : this.waitingEdges;
     f edge = edges.get(key);
     if (edge == null) {
@@ -297,7 +297,7 @@ public abstract class AbstractLockGraphView extends AbstractGraphView<MainFrame,
       }
     }
 
-    this.updateNode(monitor, MonitorStatus.fromMonitorState(monitor), edge);
+    this.updateNode(monitor, LockState.ofMonitor(monitor), edge);
     return edge;
   }
 
@@ -305,7 +305,7 @@ public abstract class AbstractLockGraphView extends AbstractGraphView<MainFrame,
    * Several monitors can map to one edge; the first creates the group, and later ones are added to
    * it.
    */
-  private void updateNode(MonitorInfo monitor, MonitorStatus status, f edge) {
+  private void updateNode(ProfileEvent monitor, LockState status, f edge) {
     EdgeGroup group = this.nodeInfos.get(edge);
     if (group == null) {
       EdgeGroup newGroup = this.createNode(monitor, status);
@@ -315,7 +315,7 @@ public abstract class AbstractLockGraphView extends AbstractGraphView<MainFrame,
     }
   }
 
-  protected EdgeGroup createNode(MonitorInfo monitor, MonitorStatus status) {
+  protected EdgeGroup createNode(ProfileEvent monitor, LockState status) {
     return new EdgeGroup(monitor, status, this.getContext());
   }
 
@@ -323,7 +323,7 @@ public abstract class AbstractLockGraphView extends AbstractGraphView<MainFrame,
     return (MainFrame) this.getPanel().getFrame();
   }
 
-  private f getOrCreateOwningEdge(MonitorKey key, r threadNode, r monitorNode, MonitorInfo monitor) {
+  private f getOrCreateOwningEdge(MonitorKey key, r threadNode, r monitorNode, ProfileEvent monitor) {
     f edge = this.owningEdges.get(key);
     if (edge == null) {
       edge = this.graph.a(threadNode, monitorNode);
@@ -339,7 +339,7 @@ public abstract class AbstractLockGraphView extends AbstractGraphView<MainFrame,
       }
     }
 
-    this.updateNode(monitor, MonitorStatus.OWNING, edge);
+    this.updateNode(monitor, LockState.OWNING, edge);
     return edge;
   }
 
@@ -347,7 +347,7 @@ public abstract class AbstractLockGraphView extends AbstractGraphView<MainFrame,
    * New thread nodes are at least 100 wide and 30 high so that short labels still give a usable
    * target.
    */
-  private r getThreadNode(long threadId, MonitorInfo monitor) {
+  private r getThreadNode(long threadId, ProfileEvent monitor) {
     r node = this.threadNodeCache.get(threadId);
     if (node == null) {
       node = this.graph.e();
@@ -393,7 +393,7 @@ public abstract class AbstractLockGraphView extends AbstractGraphView<MainFrame,
    * Monitor nodes are keyed by monitor id alone, so every thread involved with one monitor points
    * at the same node.
    */
-  private r getMonitorNode(MonitorInfo monitor) {
+  private r getMonitorNode(ProfileEvent monitor) {
     r node = this.monitorNodeCache.get(monitor.getMonitorId());
     if (node == null) {
       node = this.graph.e();
@@ -462,7 +462,7 @@ public abstract class AbstractLockGraphView extends AbstractGraphView<MainFrame,
     writer.print("<br /><br />");
     writer.print("<hr size=\"1\"><br />\n<table border=\"0\" cellpadding=\"4\">");
 
-    for (MonitorInfo monitor : this.monitors) {
+    for (ProfileEvent monitor : this.monitors) {
       writer.print("<tr><td valign=\"top\" colspan=\"2\">");
       if (monitor.isBlocked()) {
         writer.print("Blocked on");
@@ -497,7 +497,7 @@ public abstract class AbstractLockGraphView extends AbstractGraphView<MainFrame,
     writer.println("</table>");
   }
 
-  public MonitorInfo getSelectedMonitor() {
+  public ProfileEvent getSelectedMonitor() {
     return this.selectedMonitor;
   }
 

@@ -8,7 +8,7 @@ import com.welneria.framework.gui.KeyBindings;
 import com.zendeno.core.comm.records.HistoryUpdate;
 import com.zendeno.core.comm.records.SnapshotWriter;
 import com.zendeno.core.session.ZendeNoSource;
-import com.zendeno.core.heap.MonitorInfo;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
@@ -16,7 +16,7 @@ import com.zendeno.frontend.monitors.MonitorMessages;
 import com.zendeno.frontend.monitor.edge.action.EdgeAction;
 import com.zendeno.frontend.monitor.edge.action.MarkNodesAction;
 import com.zendeno.frontend.monitor.edge.action.RemoveMarkAction;
-import com.zendeno.frontend.stacktrace.ActionItem;
+import com.zendeno.frontend.d.display.ItemDescriptor;
 import com.zendeno.frontend.stacktrace.TimeFormat;
 import com.zendeno.frontend.stacktrace.ViewPanel;
 import com.zendeno.model.alerts.AlertKind;
@@ -60,7 +60,7 @@ public class ActionRegistry extends AbstractLockGraphView {
      */
     private Long rangeStart = -1L, rangeEnd = -1L;
     final private Object lock = new Object();
-    private List<MonitorInfo> events = new ArrayList<>();
+    private List<ProfileEvent> events = new ArrayList<>();
     private SortedSet<Long> allTimes = new TreeSet<>();
     private Set<HighlightKey> interestKeys = new HashSet<>();
     private SortedSet<Long> interestTimes = new TreeSet<>();
@@ -122,8 +122,8 @@ public class ActionRegistry extends AbstractLockGraphView {
             ((SnapshotWriter) aHistoryUpdate).fillEvents(events, true);
             // Both time sets are only ever emptied by resetState, so times from earlier updates
             // stay navigable. An end time of Long.MAX_VALUE is never added.
-            events.sort(MonitorInfo.TIME_ORDER);
-            for (MonitorInfo monitorInfo : events) {
+            events.sort(ProfileEvent.BY_ID);
+            for (ProfileEvent monitorInfo : events) {
                 allTimes.add(monitorInfo.getStartTime());
                 if (monitorInfo.getEndTime() < Long.MAX_VALUE)
                     allTimes.add(monitorInfo.getEndTime());
@@ -341,7 +341,7 @@ public class ActionRegistry extends AbstractLockGraphView {
     private void rebuildDisplay() {
         monitors.clear();
         HighlightKey highlightKey = new HighlightKey();
-        for (MonitorInfo monitorInfo : events) {
+        for (ProfileEvent monitorInfo : events) {
             // Interest filtering applies only to a range spanning more than one instant while
             // interest keys exist. A single instant always shows every overlapping event.
             if (monitorInfo.getStartTime() <= rangeEnd && monitorInfo.getEndTime() > rangeStart)
@@ -354,7 +354,7 @@ public class ActionRegistry extends AbstractLockGraphView {
      * An event matches by its monitor, its own thread or its owner thread. An owner id of 0 is
      * never looked up.
      */
-    private boolean isMarked(HighlightKey aHighlightKey, MonitorInfo monitorInfo) {
+    private boolean isMarked(HighlightKey aHighlightKey, ProfileEvent monitorInfo) {
         return interestKeys.contains(aHighlightKey.keyFor(HighlightKey.HighlightKeyKind.MONITOR, monitorInfo.getMonitorId()))
                 || interestKeys.contains(aHighlightKey.keyFor(HighlightKey.HighlightKeyKind.THREAD, monitorInfo.getThreadId()))
                 || monitorInfo.getOwnerId() != 0 &&
@@ -367,11 +367,11 @@ public class ActionRegistry extends AbstractLockGraphView {
     }
 
     @Override
-    protected EdgeGroup createNode(MonitorInfo info, MonitorStatus monitorStatus) {
+    protected EdgeGroup createNode(ProfileEvent info, LockState monitorStatus) {
         return newPoint(info, monitorStatus);
     }
 
-    protected HighlightedPoint newPoint(MonitorInfo info, MonitorStatus monitorStatus) {
+    protected HighlightedPoint newPoint(ProfileEvent info, LockState monitorStatus) {
         return new HighlightedPoint(info, monitorStatus, getContext());
     }
 
@@ -437,7 +437,7 @@ public class ActionRegistry extends AbstractLockGraphView {
     private void rebuildInterest() {
         interestTimes.clear();
         HighlightKey highlightKey = new HighlightKey();
-        for (MonitorInfo monitorInfo : events) {
+        for (ProfileEvent monitorInfo : events) {
             if (isMarked(highlightKey, monitorInfo)) {
                 interestTimes.add(monitorInfo.getStartTime());
                 if (monitorInfo.getEndTime() < Long.MAX_VALUE)
@@ -455,17 +455,17 @@ public class ActionRegistry extends AbstractLockGraphView {
     }
 
     @Override
-    public void addParameters(List<ActionItem> parameters2) {
+    public void addParameters(List<ItemDescriptor> parameters2) {
         super.addParameters(parameters2);
 
-        parameters2.add(new ActionItem(
+        parameters2.add(new ItemDescriptor(
                 MonitorMessages.getMessage("current.event.parameter.label"),
                 "currentEvent", describeScope(ActionGroup.ALL, true)
         ));
 
         String eventOfInterest = describeScope(ActionGroup.INTEREST, false);
         if (eventOfInterest != null)
-            parameters2.add(new ActionItem(
+            parameters2.add(new ItemDescriptor(
                     MonitorMessages.getMessage("event.of.interest.parameter.label"),
                     "eventOfInterest", eventOfInterest
             ));
@@ -526,7 +526,7 @@ public class ActionRegistry extends AbstractLockGraphView {
             events.clear();
             SnapshotWriter historyUpdate = aSource.getSnapshot();
             events.addAll(historyUpdate.getEvents());
-            events.sort(MonitorInfo.TIME_ORDER);
+            events.sort(ProfileEvent.BY_ID);
         }
     }
 
@@ -650,7 +650,7 @@ public class ActionRegistry extends AbstractLockGraphView {
     }
 
     protected class HighlightedPoint extends EdgeGroup {
-        protected HighlightedPoint(MonitorInfo monitorInfo, MonitorStatus monitorStatus, MainFrame aMainFrame) {
+        protected HighlightedPoint(ProfileEvent monitorInfo, LockState monitorStatus, MainFrame aMainFrame) {
             super(monitorInfo, monitorStatus, aMainFrame);
         }
 

@@ -7,7 +7,7 @@ import a.c.h;
 import com.welneria.framework.gui.EdtRunner;
 import com.zendeno.core.events.data.MonitorDumpEvent;
 import com.zendeno.core.events.data.MonitorEvent;
-import com.zendeno.core.heap.MonitorInfo;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.monitors.MonitorMessages;
 
 import java.util.ArrayList;
@@ -57,10 +57,10 @@ public class CurrentLockingGraphView extends AbstractLockGraphView {
     }
   }
 
-  private static List<CurrentLockingGraphView.LockWaiter> toLockWaiters(List<MonitorInfo> monitors) {
+  private static List<CurrentLockingGraphView.LockWaiter> toLockWaiters(List<ProfileEvent> monitors) {
     List<CurrentLockingGraphView.LockWaiter> result = new ArrayList<>(monitors.size());
 
-    for (MonitorInfo monitor : monitors) {
+    for (ProfileEvent monitor : monitors) {
       result.add(new CurrentLockingGraphView.LockWaiter(monitor));
     }
 
@@ -103,7 +103,7 @@ public class CurrentLockingGraphView extends AbstractLockGraphView {
     private final long threadId;
     private final int monitorId;
 
-    public LockWaiter(MonitorInfo monitor) {
+    public LockWaiter(ProfileEvent monitor) {
       this.owningThreadId = monitor.getOwnerThreadId();
       this.threadId = monitor.getThreadId();
       this.monitorId = monitor.getMonitorId();

@@ -3,8 +3,8 @@ package com.zendeno.frontend.lockgraph;
 import com.welneria.framework.gui.HtmlPane;
 import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.PopupDialog;
-import com.zendeno.core.heap.MethodInfo;
-import com.zendeno.core.heap.MonitorInfo;
+import com.zendeno.core.model.ObjectLocation;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.toplevel.common.StackList;
 import com.zendeno.frontend.toplevel.common.StackListHelper;
@@ -42,7 +42,7 @@ public class EdgeDetailPanel extends PopupDialog {
   private MainFrame context;
   private HtmlPane linkPane;
   private JPanel headerPanel;
-  private JComboBox<MonitorInfo> edgeSelector;
+  private JComboBox<ProfileEvent> edgeSelector;
   private HyperlinkButton showButton;
   private StackList stackList;
   private AbstractLockGraphView owner;
@@ -95,10 +95,10 @@ public class EdgeDetailPanel extends PopupDialog {
     stackList.getComponent().setPreferredSize(previewSize);
   }
 
-  protected MonitorInfo getSelectedEdge() {
+  protected ProfileEvent getSelectedEdge() {
     // With a single edge the combo model is never replaced, so the edge is taken straight from the
     // group instead.
-    return edgeGroup.size() > 1 ? (MonitorInfo) edgeSelector.getSelectedItem() : getEdgeGroup().getEdges().getFirst();
+    return edgeGroup.size() > 1 ? (ProfileEvent) edgeSelector.getSelectedItem() : getEdgeGroup().getEdges().getFirst();
   }
 
   /**
@@ -178,10 +178,10 @@ public class EdgeDetailPanel extends PopupDialog {
     String label;
     if (isMultiple) {
       label = edgeGroup.getLabel();
-      List<MonitorInfo> edges = edgeGroup.getEdges();
+      List<ProfileEvent> edges = edgeGroup.getEdges();
       // A fresh model on each call, so edges from a previously shown group never stay in the
       // combo.
-      DefaultComboBoxModel<MonitorInfo> comboModel = new DefaultComboBoxModel<>(edges.toArray(new MonitorInfo[0]));
+      DefaultComboBoxModel<ProfileEvent> comboModel = new DefaultComboBoxModel<>(edges.toArray(new ProfileEvent[0]));
       edgeSelector.setModel(comboModel);
       edgeSelector.setSelectedIndex(0);
     } else {
@@ -198,8 +198,8 @@ public class EdgeDetailPanel extends PopupDialog {
     return "<nobr>" + label + "</nobr>";
   }
 
-  private void fillStackTrace(List<MethodInfo> stackTrace) {
-    DefaultListModel<MethodInfo> listModel = new DefaultListModel<>();
+  private void fillStackTrace(List<ObjectLocation> stackTrace) {
+    DefaultListModel<ObjectLocation> listModel = new DefaultListModel<>();
     StackListHelper.fillModel(context.getDisplaySettings(), listModel, stackTrace);
     stackList.setModel(listModel);
   }
@@ -209,7 +209,7 @@ public class EdgeDetailPanel extends PopupDialog {
     public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
       // Shows the edge time relative to session start, e.g. a time of 5,000,000 with a start of
       // 2,000,000 is formatted as 3,000,000 microseconds.
-      long timestamp = ((MonitorInfo) value).getTime();
+      long timestamp = ((ProfileEvent) value).getTime();
       String label = TimeFormat.format(timestamp - context.getSession().getStartTime(), true, TimeFormat.Unit.MICROSECONDS);
       return super.getListCellRendererComponent(list, label, index, isSelected, cellHasFocus);
     }

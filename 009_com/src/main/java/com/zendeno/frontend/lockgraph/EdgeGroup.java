@@ -1,7 +1,7 @@
 package com.zendeno.frontend.lockgraph;
 
-import com.zendeno.core.heap.MethodInfo;
-import com.zendeno.core.heap.MonitorInfo;
+import com.zendeno.core.model.ObjectLocation;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.core.heap.StackResolver;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.monitors.MonitorMessages;
@@ -12,16 +12,16 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * One or more MonitorInfo edges of the same MonitorStatus, with a label that is built once and
+ * One or more ProfileEvent edges of the same LockState, with a label that is built once and
  * cached.
  */
 public class EdgeGroup {
   private String cachedLabel;
   private MainFrame context;
-  private List<MonitorInfo> edges;
-  private MonitorStatus type;
+  private List<ProfileEvent> edges;
+  private LockState type;
 
-  public EdgeGroup(MonitorInfo monitorInfo, MonitorStatus type, MainFrame context) {
+  public EdgeGroup(ProfileEvent monitorInfo, LockState type, MainFrame context) {
     // Starts as an immutable singleton list; addEdge swaps in an ArrayList on the first extra
     // edge.
     this.edges = Collections.singletonList(monitorInfo);
@@ -34,7 +34,7 @@ public class EdgeGroup {
    * mutable copy. cachedLabel is not cleared, so getLabel must not be called before all edges are
    * added.
    */
-  public void addEdge(MonitorInfo monitorInfo) {
+  public void addEdge(ProfileEvent monitorInfo) {
     try {
       edges.add(monitorInfo);
     } catch (UnsupportedOperationException e) {
@@ -56,10 +56,10 @@ public class EdgeGroup {
         cachedLabel = buildCountLabel();
 
         // Add total time for non-owning edges
-        if (type != MonitorStatus.OWNING) {
+        if (type != LockState.OWNING) {
           long totalTime = 0;
 
-          for (MonitorInfo monitorInfo : edges) {
+          for (ProfileEvent monitorInfo : edges) {
             // Each duration is measured against the recording's end time, which is passed so that
             // edges still open have an end.
             totalTime += monitorInfo.getDuration(context.getSession().getRecording().getEndTime());
@@ -100,14 +100,14 @@ public class EdgeGroup {
         break;
 
       default:
-        // Reached only if MonitorStatus gains a constant that is not handled here.
+        // Reached only if LockState gains a constant that is not handled here.
         throw new MatchException(null, null);
     }
 
     return countLabel;
   }
 
-  public List<MonitorInfo> getEdges() {
+  public List<ProfileEvent> getEdges() {
     return edges;
   }
 
@@ -119,7 +119,7 @@ public class EdgeGroup {
     long timestamp = edges.get(edgeIndex).getTime();
     String label = getStateLabel();
 
-    if (type != MonitorStatus.OWNING) {
+    if (type != LockState.OWNING) {
       String relTimestamp = TimeFormat.format(timestamp - context.getSession().getStartTime(), true, TimeFormat.Unit.MICROSECONDS);
       label += " " + MonitorMessages.getMessage("since.0.time.label", linkify(relTimestamp, timestamp));
     }
@@ -167,11 +167,11 @@ public class EdgeGroup {
   /**
    * edgeIndex must be in the range 0 to size() - 1.
    */
-  public List<MethodInfo> getStackTrace(int edgeIndex) {
+  public List<ObjectLocation> getStackTrace(int edgeIndex) {
     StackResolver heapDumpExtended = context.getSession().getRecording().getStackResolver();
 
     // Owning edges use the owner stack, all other edges use the waiter stack
-    return type == MonitorStatus.OWNING ?
+    return type == LockState.OWNING ?
         edges.get(edgeIndex).getOwnerStack(heapDumpExtended) : edges.get(edgeIndex).getWaiterStack(heapDumpExtended);
   }
 
@@ -179,7 +179,7 @@ public class EdgeGroup {
     return edges.size();
   }
 
-  public MonitorStatus getType() {
+  public LockState getType() {
     return type;
   }
 }

@@ -1,12 +1,12 @@
 package com.zendeno.frontend.monitors;
 
 import com.zendeno.core.heap.ClassDescriptor;
-import com.zendeno.core.heap.MonitorInfo;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.core.heap.MonitorState;
 import com.zendeno.core.heap.SimilarThreadMonitorInfo;
-import com.zendeno.core.heap.ThreadSnapshot;
+import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.frontend.SessionPanel;
-import com.zendeno.frontend.threads.ThreadListCellRenderer;
+import com.zendeno.frontend.d.b.thread.ThreadCellRenderer;
 
 public class MonitorTexts {
     private MonitorTexts() {
@@ -15,12 +15,12 @@ public class MonitorTexts {
     /**
      * Two lines: the monitor class and then the monitor id, separated by a newline.
      */
-    public static String describeMonitor(SessionPanel frontend, MonitorInfo monitorInfo) {
+    public static String describeMonitor(SessionPanel frontend, ProfileEvent monitorInfo) {
         return MonitorMessages.getMessage("class.monitor.label") + " " + describeMonitorClass(frontend, monitorInfo) + '\n' +
             MonitorMessages.getMessage("monitor.id.label") + " " + monitorInfo.getId();
     }
 
-    public static String describeMonitorClass(SessionPanel frontend, MonitorInfo monitorInfo) {
+    public static String describeMonitorClass(SessionPanel frontend, ProfileEvent monitorInfo) {
         // A parked monitor with object id 0 has no object behind it, so no class is shown.
         if (monitorInfo.getState() == MonitorState.PARKED && monitorInfo.getObjectId() == 0L) {
             return "";
@@ -47,18 +47,18 @@ public class MonitorTexts {
     public static String describeThreadWithMonitor(SessionPanel frontend,
                                                   long threadId,
                                                   boolean addLabels,
-                                                  MonitorInfo monitor) {
+                                                  ProfileEvent monitor) {
         if (threadId == 0L) {
             return "";
         }
 
-        ThreadSnapshot threadSnapshot = frontend.getThreadSnapshot(threadId);
+        ThreadRecord threadSnapshot = frontend.getThreadSnapshot(threadId);
         if (threadSnapshot == null) {
             return "<unknown>";
         }
 
         StringBuilder builder = new StringBuilder();
-        ThreadListCellRenderer.appendThreadText(threadSnapshot,
+        ThreadCellRenderer.appendThreadText(threadSnapshot,
             true,
             frontend.getFrame().getSession().getThreadNameSettings(),
             addLabels,

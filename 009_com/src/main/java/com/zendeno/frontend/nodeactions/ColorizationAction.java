@@ -2,7 +2,7 @@ package com.zendeno.frontend.nodeactions;
 
 import com.welneria.framework.gui.nodeaction.NodeActionContext;
 import com.welneria.framework.gui.nodeaction.actions.NodeAction;
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.heap.ClassDescriptor2;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.flamegraph.FlameGraphMarkers;
@@ -27,7 +27,7 @@ public abstract class ColorizationAction extends NodeAction<FlameNode>
         // The cast assumes the markers' view lives in a MainFrame, which holds the call info
         // cache.
         MainFrame mainFrame = (MainFrame) markers.getView().getFrame();
-        CallInfo callInfo = mainFrame.getCallInfoCache().getCallInfo(nodeKey);
+        MethodDescriptor2 callInfo = mainFrame.getCallInfoCache().getCallInfo(nodeKey);
         if (callInfo == null)
             return null;
         ClassDescriptor2 classDescriptor = callInfo.getClassDescriptor();

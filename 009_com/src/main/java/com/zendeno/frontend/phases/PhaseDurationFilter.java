@@ -3,9 +3,9 @@ package com.zendeno.frontend.phases;
 import com.welneria.framework.util.StringUtils;
 import com.zendeno.agent.model.jvm.PauseRecord;
 import com.zendeno.config.option.ScaleRules;
-import com.zendeno.config.option.TimeScale;
+import com.zendeno.display.units.TimeScale;
 import com.zendeno.core.heap.PhaseList;
-import com.zendeno.frontend.statistics.MeasureKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.filter.model.AbstractRangeFilter;
 import com.zendeno.frontend.filter.model.LongRange;
 import com.zendeno.frontend.filter.model.PhaseFilter;
@@ -56,8 +56,8 @@ public class PhaseDurationFilter extends AbstractRangeFilter {
     }
 
     @Override
-    protected MeasureKind getFormat() {
-        return MeasureKind.TIME;
+    protected StatisticsUnit getFormat() {
+        return StatisticsUnit.TIME;
     }
 
     @Override

@@ -1,8 +1,9 @@
 package com.zendeno.frontend.probe;
 
-import com.welneria.framework.gui.PanelContribution;
+import com.welneria.framework.gui.PanelSection;
 import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.core.source.AgentType;
+import com.zendeno.frontend.probes.HttpClientTimingSection;
 import com.zendeno.frontend.toplevel.common.EntityLabels;
 import com.zendeno.frontend.views.probe.classloader.ClassLoaderProbeView;
 import com.zendeno.frontend.views.probe.gc.nodes.GcActivityNode;
@@ -30,7 +31,7 @@ import javax.swing.Icon;
  */
 public class ProbeNode extends DetailRequest {
    private ProbeType probe;
-   private PanelContribution view;
+   private PanelSection view;
 
    public ProbeNode(ProbeType probe, ProfileData data) {
       super(null, data);
@@ -242,7 +243,7 @@ public class ProbeNode extends DetailRequest {
    }
 
    @Override
-   public PanelContribution getView(DetailView frontend) {
+   public PanelSection getView(DetailView frontend) {
       if (this.view == null) {
          this.view = this.createView(frontend);
       }
@@ -297,11 +298,11 @@ public class ProbeNode extends DetailRequest {
     * Only the HTTP client probe has an extra settings panel. Every other probe gets null, so
     * getView re-runs this on each call for those.
     */
-   private PanelContribution createView(DetailView frontend) {
-      HttpClientTimingPanel panel;
+   private PanelSection createView(DetailView frontend) {
+      HttpClientTimingSection panel;
       switch (this.probe) {
          case HTTP_CLIENT:
-            panel = new HttpClientTimingPanel(frontend);
+            panel = new HttpClientTimingSection(frontend);
             break;
          default:
             panel = null;

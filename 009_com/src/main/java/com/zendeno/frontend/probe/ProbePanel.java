@@ -9,7 +9,7 @@ import com.zendeno.agent.probe.data.ProbeRecord;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.core.state.SessionState;
 import com.zendeno.core.heap.EventRecord;
-import com.zendeno.core.heap.MethodInfo;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.session.ZendeNoSource;
 import com.zendeno.core.source.CommandType;
 import com.zendeno.core.source.ProfileSource;
@@ -306,7 +306,7 @@ public class ProbePanel extends StatisticsPanel<MainFrame> {
     return recordView != null ? recordView.getRecords() : null;
   }
 
-  public List<MethodInfo> getSnapshotList() {
+  public List<ObjectLocation> getSnapshotList() {
     CallTreeView callTreeView = (CallTreeView) this.getView(CallTreeViewDescriptor.class);
     return callTreeView != null ? callTreeView.getMethodInfos() : null;
   }

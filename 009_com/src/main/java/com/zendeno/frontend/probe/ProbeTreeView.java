@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probe;
 
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.heap.ClassDescriptor2;
 import com.zendeno.core.heap.EntryKind;
 import com.zendeno.frontend.calltree.node.CallTreeNode;
@@ -50,7 +50,7 @@ public interface ProbeTreeView extends ProbeView {
         }
       }
 
-      CallInfo ci = callTreeNode.getCallInfo();
+      MethodDescriptor2 ci = callTreeNode.getCallInfo();
       if (ci == null) {
         return false;
       } else {

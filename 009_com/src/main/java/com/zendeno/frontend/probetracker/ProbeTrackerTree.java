@@ -4,7 +4,7 @@ import com.welneria.framework.gui.EdtRunner;
 import com.welneria.framework.gui.tree.ExtendedTree;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.core.heap.CallTreeNode;
-import com.zendeno.core.heap.MethodInfo;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.calltree.node.ActionContext;
 import com.zendeno.frontend.probe.ProbePanel;
 import com.zendeno.frontend.hotspots2.ProbeHotSpotView;
@@ -93,7 +93,7 @@ public class ProbeTrackerTree extends ProbeHotSpotView implements TrackingSelect
   }
 
   @Override
-  protected void updateTreeModel(ActionContext context, final CallTreeNode root, boolean confirm, List<MethodInfo> filter) {
+  protected void updateTreeModel(ActionContext context, final CallTreeNode root, boolean confirm, List<ObjectLocation> filter) {
     ExtendedTree tree = getTreePanel().getContext().getTree();
     // The previous selection is cleared so it never carries over into a new model.
     tree.setShowsRootHandles(false);

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.removal;
 
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.heap.ClassDescriptor2;
-import com.zendeno.core.heap.MethodInfo;
-import com.zendeno.core.source.aggregation.NameFormat;
+import com.zendeno.core.model.ObjectLocation;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.source.aggregation.ScopeKind;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.calltree.node.CallTreeNode;
@@ -16,11 +16,11 @@ import java.util.List;
 public class RemovalEntry {
     
     private final CallTreeNode node;
-    private List<MethodInfo> paths;
+    private List<ObjectLocation> paths;
     private final RemovalMode mode;
     private final ScopeKind scope;
 
-    public RemovalEntry(CallTreeNode node, List<MethodInfo> paths, RemovalMode mode, ScopeKind scope) {
+    public RemovalEntry(CallTreeNode node, List<ObjectLocation> paths, RemovalMode mode, ScopeKind scope) {
         this.node = node;
         this.paths = paths;
         this.mode = mode;
@@ -31,7 +31,7 @@ public class RemovalEntry {
         return node;
     }
     
-    public List<MethodInfo> getPaths() {
+    public List<ObjectLocation> getPaths() {
         return paths;
     }
 
@@ -44,19 +44,19 @@ public class RemovalEntry {
     }
 
     // Call info at the granularity of the removal scope, if it differs from the node's own level
-    private CallInfo resolveTarget() {
+    private MethodDescriptor2 resolveTarget() {
         ClassDescriptor2 desc = node.getDescriptor();
-        CallInfo info = node.getCallInfo();
-        NameFormat kind = node.getNameFormat();
+        MethodDescriptor2 info = node.getCallInfo();
+        AggregationLevel kind = node.getNameFormat();
         // JEE_SPRING nodes are handled at class level when compared with the scope.
-        if (kind == NameFormat.JEE_SPRING) {
-            kind = NameFormat.CLASS;
+        if (kind == AggregationLevel.JEE_SPRING) {
+            kind = AggregationLevel.CLASS;
         }
         // Looks up aggregated call info only for a non-null, non-METHOD scope that differs from
         // the node's level and only when the node has a descriptor; otherwise the node's own call
         // info is used.
         if ((scope != null) && (scope != ScopeKind.METHOD) && (kind != scope.getNameFormat()) && (desc != null)) {
-            CallInfo aggrInfo = adjustForScope(desc, info, kind);
+            MethodDescriptor2 aggrInfo = adjustForScope(desc, info, kind);
             // A failed lookup falls back to the node's own call info.
             if (aggrInfo != null) {
                 info = aggrInfo;
@@ -65,16 +65,16 @@ public class RemovalEntry {
         return info;
     }
 
-    private CallInfo adjustForScope(ClassDescriptor2 desc, CallInfo info, NameFormat kind) {
+    private MethodDescriptor2 adjustForScope(ClassDescriptor2 desc, MethodDescriptor2 info, AggregationLevel kind) {
         // Method nodes reach class or package info through their descriptor ids. Class nodes reach
         // package info through the descriptor of their call info id. Any other combination keeps
         // the original info.
-        if (kind == NameFormat.METHOD) {
+        if (kind == AggregationLevel.METHOD) {
             switch (scope) {
                 case CLASS: return lookupNode(desc.getClassId());
                 case PACKAGE: return lookupNode(desc.getPackageId());
             }
-        } else if ((kind == NameFormat.CLASS) && (scope == ScopeKind.PACKAGE) && (info != null)) {
+        } else if ((kind == AggregationLevel.CLASS) && (scope == ScopeKind.PACKAGE) && (info != null)) {
             ClassDescriptor2 pkgDesc = node.getView().getClassDescriptors().getDescriptor(info.getId());
             if (pkgDesc != null) {
                 return lookupNode(pkgDesc.getPackageId());
@@ -83,12 +83,12 @@ public class RemovalEntry {
         return info;
     }
 
-    private CallInfo lookupNode(long id) {
+    private MethodDescriptor2 lookupNode(long id) {
         MainFrame mf = (MainFrame) node.getView().getFrame();
         return mf.getCallInfoStore().getCallInfo(id);
     }
     
-    private NameFormat effectiveScope() {
+    private AggregationLevel effectiveScope() {
         // A null scope, as used by the partial modes, labels the entry at the node's own level.
         return (scope == null) ? node.getNameFormat() : scope.getNameFormat();
     }

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.AppFrame;
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.ListDialog;
 import com.welneria.framework.gui.ListUtil;
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.heap.EntryKind;
 import com.zendeno.core.heap.SyntheticNodeType;
 import com.zendeno.frontend.calltree.node.CallTreeNode;
@@ -106,7 +106,7 @@ public class RemovalListDialog extends ListDialog<RemovalEntry> {
     }
 
     private static void appendDescription(StringBuilder builder, CallTreeNode node) {
-        CallInfo info = node.getCallInfo();
+        MethodDescriptor2 info = node.getCallInfo();
         if (info != null) {
             // A newline goes before every line except the first.
             if (!builder.isEmpty()) {

@@ -5,9 +5,9 @@ import com.welneria.framework.gui.lazy.LazyViewHolder;
 import com.zendeno.core.CommandQueue;
 import com.zendeno.core.source.CommandType;
 import com.zendeno.core.model.ClassDescriptor;
-import com.zendeno.core.heap.MethodInfo;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.heap.ViewFilter;
-import com.zendeno.core.protocol.commands.NameFormat;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.protocol.commands.RecordAllocArgs;
 import com.zendeno.core.protocol.dispatch.EventHolder;
 import com.zendeno.core.protocol.dispatch.EventSink;
@@ -67,7 +67,7 @@ public class AllocationView extends BaseView implements EventSink {
 	private ResetCallTreeRootAction refreshAction;
 	private AllocationDataView memoryView;
 	private ViewFilter filter = ViewFilter.DEFAULT;
-	private ComboBoxModel<NameFormat> filterModel;
+	private ComboBoxModel<AggregationLevel> filterModel;
 	/**
 	 * volatile so a marker written by setRecordAlloc is visible to readers on other threads.
 	 */
@@ -316,7 +316,7 @@ public class AllocationView extends BaseView implements EventSink {
 		session.addConsumer(StatusEvent.class, this);
 	}
 
-	public ComboBoxModel<NameFormat> getFilterModel() {
+	public ComboBoxModel<AggregationLevel> getFilterModel() {
 		return filterModel;
 	}
 
@@ -365,7 +365,7 @@ public class AllocationView extends BaseView implements EventSink {
 		return filter.accepts(className);
 	}
 
-	public void updateObjectLists(List<MethodInfo> nodes) {
+	public void updateObjectLists(List<ObjectLocation> nodes) {
 		callTreeHolder.get().setMethods(nodes);
 		hotSpotsHolder.get().setMethods(nodes);
 	}
@@ -379,7 +379,7 @@ public class AllocationView extends BaseView implements EventSink {
 		hotSpotsHolder.get().setFilterText(searchString);
 	}
 
-	public List<MethodInfo> getLiveObjectList() {
+	public List<ObjectLocation> getLiveObjectList() {
 		return callTreeHolder.get().getMethods();
 	}
 

@@ -13,11 +13,11 @@ import com.zendeno.agent.probe.ProbeDescription;
 import com.zendeno.agent.probe.events.ProbeRecord;
 import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.cli.CliParser;
-import com.zendeno.cli.ExportItem;
+import com.zendeno.cli.CliOption;
 import com.zendeno.core.state.SessionState;
 import com.zendeno.core.heap.ClassSummary;
 import com.zendeno.core.heap.HeapDataSource;
-import com.zendeno.core.heap.MethodInfo;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.heap.SnapshotResult;
 import com.zendeno.core.session.ZendeNoSource;
 import com.zendeno.core.source.events.CallTreeEvent;
@@ -74,7 +74,7 @@ public class CategoryView extends BaseView implements EventSink
 	public static final boolean debug = Boolean.getBoolean("zendeno.probeDebug");
 
 	public static final String probeIdKey = "probeid";
-	public static final ExportItem probeIdOption = new ExportItem(probeIdKey, "<id>", FrontendMessages.getText("probe.id.help.console", "jpexport --listProbes"));
+	public static final CliOption probeIdOption = new CliOption(probeIdKey, "<id>", FrontendMessages.getText("probe.id.help.console", "jpexport --listProbes"));
 	public static final String sectionTitle = FrontendMessages.getMessage("jfr.probes.section.title");
 
 	/**
@@ -579,7 +579,7 @@ public class CategoryView extends BaseView implements EventSink
 	}
 
 	@Override
-	public java.util.List<com.zendeno.cli.ExportItem> getCliOptions()
+	public java.util.List<com.zendeno.cli.CliOption> getCliOptions()
 	{
 		return Collections.singletonList(probeIdOption);
 	}
@@ -654,7 +654,7 @@ public class CategoryView extends BaseView implements EventSink
 		}
 	}
 
-	public List<MethodInfo> lookupItems(ProbeRecord item)
+	public List<ObjectLocation> lookupItems(ProbeRecord item)
 	{
 		// Precondition: a data source has been set by onDataUpdate(state, source);
 		// notifyViewsHidden sets it back to null.

@@ -5,8 +5,8 @@ import com.welneria.framework.gui.lazy.LazyViewHolder;
 import com.zendeno.model.SessionConfig;
 import com.zendeno.core.CommandQueue;
 import com.zendeno.core.source.CommandType;
-import com.zendeno.core.heap.MonitorInfo;
-import com.zendeno.core.heap.ThreadSnapshot;
+import com.zendeno.core.model.ProfileEvent;
+import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.protocol.commands.RecordMonitorsArgs;
 import com.zendeno.core.protocol.dispatch.EventHolder;
 import com.zendeno.core.protocol.dispatch.EventSink;
@@ -23,7 +23,7 @@ import com.zendeno.frontend.monitors.actions.MonitorRecordAction;
 import com.zendeno.frontend.lockgraph.CurrentLockingGraphPanel;
 import com.zendeno.frontend.lockgraph.EdgeGroup;
 import com.zendeno.frontend.lockgraph.LockingHistoryGraphView;
-import com.zendeno.frontend.lockgraph.MonitorStatus;
+import com.zendeno.frontend.lockgraph.LockState;
 import com.zendeno.frontend.monitor.usage.MonitorUsageView;
 import com.zendeno.frontend.monitors2.CurrentMonitorsView;
 import com.zendeno.frontend.monitors2.MonitorHistoryView;
@@ -240,14 +240,14 @@ public class EventsTab extends BaseView implements EventSink {
 	 * null. The start is inclusive and the end exclusive: with start 100 and end 250, times 100 to
 	 * 249 match but 250 does not.
 	 */
-	public EdgeGroup findThreadSnapshot(ThreadSnapshot nodeInfo, long callStackTime) {
+	public EdgeGroup findThreadSnapshot(ThreadRecord nodeInfo, long callStackTime) {
 		long threadId = nodeInfo.getThreadId();
-		for (MonitorInfo snapshot : this.getMainFrame().getProfileSource().getStatistics().getMonitorEntries()) {
+		for (ProfileEvent snapshot : this.getMainFrame().getProfileSource().getStatistics().getMonitorEntries()) {
 			if (snapshot.getThreadId() != threadId) {
 				continue;
 			}
 			if (snapshot.getStartTime() <= callStackTime && snapshot.getEndTime() > callStackTime) {
-				return new EdgeGroup(snapshot, MonitorStatus.fromMonitorState(snapshot), this.getMainFrame()) {
+				return new EdgeGroup(snapshot, LockState.ofMonitor(snapshot), this.getMainFrame()) {
 					@Override
 					protected boolean isLinkable() {
 						// Edges are linkable only outside JFR mode.

@@ -11,7 +11,7 @@ import com.welneria.framework.util.FilterOptions;
 import com.welneria.framework.util.FilterQuery;
 import com.zendeno.core.source.CommandType;
 import com.zendeno.core.heap.BookmarkType;
-import com.zendeno.core.heap.ColoredLabel;
+import com.zendeno.core.model.TimelineMarker;
 import com.zendeno.core.protocol.data.MBeanSnapshotQuery;
 import com.zendeno.core.protocol.data.MBeanSnapshotResult;
 import com.zendeno.core.protocol.dispatch.EventHolder;
@@ -201,7 +201,7 @@ public class ExportTab extends BaseView implements EventSink, ViewListener {
 		}
 
 		SessionPanel sessionPanel = this.getMainFrame().getSessionPanel();
-		ColoredLabel label = new ColoredLabel(BookmarkType.MBEAN_SNAPSHOT, sessionPanel.getElapsedTime());
+		TimelineMarker label = new TimelineMarker(BookmarkType.MBEAN_SNAPSHOT, sessionPanel.getElapsedTime());
 		sessionPanel.addEvent(label, sessionPanel);
 
 		FilterQuery queryName = FilterQuery.create(mbeansFilter, object);

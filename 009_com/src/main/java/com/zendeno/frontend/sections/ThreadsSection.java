@@ -10,7 +10,7 @@ import com.zendeno.core.comm.events.StatusEvent;
 import com.zendeno.core.comm.events.ThreadListEvent;
 import com.zendeno.core.session.ZendeNoSource;
 import com.zendeno.core.data.SessionState;
-import com.zendeno.core.heap.ThreadSnapshot;
+import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
@@ -46,7 +46,7 @@ public class ThreadsSection extends BaseView implements EventSink {
 
     private ThreadDumpAction threadDumpAction;
 
-    private Set<ThreadSnapshot> liveThreads;
+    private Set<ThreadRecord> liveThreads;
 
     private static ViewDataProvider<MainFrame> createDefaultOptions() {
         ViewAvailability p = new ViewAvailability();
@@ -103,7 +103,7 @@ public class ThreadsSection extends BaseView implements EventSink {
         });
     }
 
-    public Set<ThreadSnapshot> getLiveThreads() {
+    public Set<ThreadRecord> getLiveThreads() {
         return liveThreads;
     }
 

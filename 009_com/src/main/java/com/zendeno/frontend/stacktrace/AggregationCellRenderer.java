@@ -1,7 +1,7 @@
 package com.zendeno.frontend.stacktrace;
 
 import com.welneria.framework.gui.PaddedIcon;
-import com.zendeno.core.source.aggregation.NameFormat;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.view.stacktrace.tree.Icons;
 
@@ -19,9 +19,9 @@ public class AggregationCellRenderer extends DefaultListCellRenderer {
    * One padded icon per level, created on first use; it is static and unsynchronized, so it is
    * meant for the event thread.
    */
-  private static EnumMap<NameFormat, PaddedIcon> RENDERER_CACHE = new EnumMap<>(NameFormat.class);
+  private static EnumMap<AggregationLevel, PaddedIcon> RENDERER_CACHE = new EnumMap<>(AggregationLevel.class);
 
-  public static Icon iconFor(NameFormat aLevel) {
+  public static Icon iconFor(AggregationLevel aLevel) {
     return switch (aLevel) {
       case METHOD -> Icons.METHOD_ICON;
       case CLASS -> Icons.CLASS_ICON;
@@ -30,13 +30,13 @@ public class AggregationCellRenderer extends DefaultListCellRenderer {
     };
   }
 
-  public static PaddedIcon rendererFor(NameFormat aLevel) {
+  public static PaddedIcon rendererFor(AggregationLevel aLevel) {
     return RENDERER_CACHE.computeIfAbsent(aLevel, key -> new PaddedIcon(iconFor(key), 1));
   }
 
   /**
    * A null list is allowed, for callers that render without a list, such as a combo box display.
-   * Values must be NameFormat or null.
+   * Values must be AggregationLevel or null.
    */
   @Override
   public Component getListCellRendererComponent(JList aList, Object aValue, int anIndex, boolean isSelected, boolean aCellHasFocus) {
@@ -48,7 +48,7 @@ public class AggregationCellRenderer extends DefaultListCellRenderer {
       ret = this;
     }
 
-    NameFormat level = (NameFormat)aValue;
+    AggregationLevel level = (AggregationLevel)aValue;
     if (level != null) {
       setText(level.getDisplayName());
       setIcon(rendererFor(level));

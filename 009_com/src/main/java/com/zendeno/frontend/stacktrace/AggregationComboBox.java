@@ -1,12 +1,12 @@
 package com.zendeno.frontend.stacktrace;
 
 import com.zendeno.cli.CliParser;
-import com.zendeno.core.source.aggregation.NameFormat;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JComboBox;
 
-public class AggregationComboBox extends JComboBox<NameFormat> {
+public class AggregationComboBox extends JComboBox<AggregationLevel> {
   public static final String LEVEL_PROPERTY = "aggregationLevel";
   public static final String AGGREGATION_PROPERTY = "aggregation";
 
@@ -19,27 +19,27 @@ public class AggregationComboBox extends JComboBox<NameFormat> {
    * both methods and JEE support are off.
    */
   public AggregationComboBox(boolean anAllowMethod, boolean isJeeSupported) {
-    super(anAllowMethod ? NameFormat.values() : NameFormat.withoutMethod());
+    super(anAllowMethod ? AggregationLevel.values() : AggregationLevel.withoutMethod());
 
     setName(AGGREGATION_PROPERTY);
 
     setRenderer(new AggregationCellRenderer());
-    setSelectedItem(anAllowMethod ? NameFormat.METHOD : NameFormat.CLASS);
+    setSelectedItem(anAllowMethod ? AggregationLevel.METHOD : AggregationLevel.CLASS);
 
     if (!anAllowMethod && !isJeeSupported) {
-      removeItem(NameFormat.JEE_SPRING);
+      removeItem(AggregationLevel.JEE_SPRING);
     }
   }
 
-  public NameFormat getLevel() {
-    return (NameFormat)getSelectedItem();
+  public AggregationLevel getLevel() {
+    return (AggregationLevel)getSelectedItem();
   }
 
   /**
    * An unknown name prints an error to the console and leaves the selection unchanged.
    */
   public boolean selectLevelByName(String aLevelName) {
-    NameFormat level = NameFormat.fromName(aLevelName);
+    AggregationLevel level = AggregationLevel.fromName(aLevelName);
     if (level == null) {
       CliParser.printError(FrontendMessages.getMessage("aggregation.level.0.invalid.console", aLevelName));
       return false;

@@ -8,13 +8,14 @@ import com.install4j.runtime.filechooser.FileAccessMode;
 import com.install4j.runtime.filechooser.FileChooser;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.zendeno.cli.CliParser;
-import com.zendeno.cli.ExportItem;
+import com.zendeno.cli.CliOption;
+import com.zendeno.frontend.d.display.ItemDescriptor;
 import com.zendeno.model.Configuration;
 import com.zendeno.config.settings.ExportFormat;
 import com.zendeno.config.settings.PathSettings;
-import com.zendeno.core.source.types.LivenessMode;
-import com.zendeno.core.source.types.NameFormat;
-import com.zendeno.core.source.types.ThreadStateKind;
+import com.zendeno.core.calltree.request.LivenessMode;
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.core.calltree.request.CallTreeScope;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.sections.TopLevelViewType;
@@ -58,23 +59,23 @@ public abstract class ExportableView<F extends ProbeData> extends ViewPanel<F> {
 	public static final String WIDTH = "width";
 	public static final String HEIGHT = "height";
 
-	public static final ExportItem AGGREGATION_OPTION = new ExportItem(AGGREGATION, joinOptionsWithPipes(NameFormat.values()), FrontendMessages.getMessage("aggregation.help.console"));
-	public static final ExportItem AGGREGATION_NO_METHODS_OPTION = new ExportItem(AGGREGATION, joinOptionsWithPipes(NameFormat.valuesWithoutMethods()), FrontendMessages.getMessage("aggregation.no.methods.help.console"));
-	public static final ExportItem LIVENESS_OPTION = new ExportItem(LIVENESS, joinOptionsWithPipes(LivenessMode.values()), FrontendMessages.getMessage("liveness.help.console"));
-	public static final ExportItem THREAD_GROUP_OPTION = new ExportItem(THREAD_GROUP, "<" + FrontendMessages.getMessage("name.of.thread.group.console") + ">", FrontendMessages.getMessage("thread.group.name.help.console", new Object[]{THREAD}));
-	public static final ExportItem THREAD_OPTION = new ExportItem(THREAD, "<" + FrontendMessages.getMessage("name.of.thread.console") + ">", FrontendMessages.getMessage("thread.name.help.console"));
+	public static final CliOption AGGREGATION_OPTION = new CliOption(AGGREGATION, joinOptionsWithPipes(AggregationLevel.values()), FrontendMessages.getMessage("aggregation.help.console"));
+	public static final CliOption AGGREGATION_NO_METHODS_OPTION = new CliOption(AGGREGATION, joinOptionsWithPipes(AggregationLevel.valuesWithoutMethods()), FrontendMessages.getMessage("aggregation.no.methods.help.console"));
+	public static final CliOption LIVENESS_OPTION = new CliOption(LIVENESS, joinOptionsWithPipes(LivenessMode.values()), FrontendMessages.getMessage("liveness.help.console"));
+	public static final CliOption THREAD_GROUP_OPTION = new CliOption(THREAD_GROUP, "<" + FrontendMessages.getMessage("name.of.thread.group.console") + ">", FrontendMessages.getMessage("thread.group.name.help.console", new Object[]{THREAD}));
+	public static final CliOption THREAD_OPTION = new CliOption(THREAD, "<" + FrontendMessages.getMessage("name.of.thread.console") + ">", FrontendMessages.getMessage("thread.name.help.console"));
 
-	public static ExportItem threadStatusOption(ThreadStateKind defaultState) {
-		String options = joinOptionsWithPipes(ThreadStateKind.values());
+	public static CliOption threadStatusOption(CallTreeScope defaultState) {
+		String options = joinOptionsWithPipes(CallTreeScope.values());
 		String description = FrontendMessages.getMessage("thread.status.help.console", new Object[]{defaultState.getDisplayName()});
-		return new ExportItem(THREAD_STATUS, options, description);
+		return new CliOption(THREAD_STATUS, options, description);
 	}
 
 	private static File lastExportDirectory;
 
 	private ExportDialog<?> exportDialog;
 	private boolean tableVisible;
-	private List<ExportItem> exportOptions;
+	private List<CliOption> exportOptions;
 	private StatisticsAction exportButton;
 	private ExportListener exportListener;
 	private boolean exporting;
@@ -364,7 +365,7 @@ public abstract class ExportableView<F extends ProbeData> extends ViewPanel<F> {
 	 * Only formats that attachModel accepts are listed. With the default attachModel, that is HTML
 	 * alone.
 	 */
-	protected void addFormatOption(List<ExportItem> exportItems) {
+	protected void addFormatOption(List<CliOption> exportItems) {
 		StringBuilder formats = new StringBuilder();
 		for (ExportFormat exportFormat : ExportFormat.values()) {
 			if (attachModel(exportFormat)) {
@@ -374,13 +375,13 @@ public abstract class ExportableView<F extends ProbeData> extends ViewPanel<F> {
 				formats.append(exportFormat.getConsoleName());
 			}
 		}
-		exportItems.add(new ExportItem("format", formats.toString(), FrontendMessages.getMessage("format.help.console")));
+		exportItems.add(new CliOption("format", formats.toString(), FrontendMessages.getMessage("format.help.console")));
 	}
 
-	protected void addDimensionOptions(List<ExportItem> items, String objectName, String prefix, String extraFormatInformation) {
+	protected void addDimensionOptions(List<CliOption> items, String objectName, String prefix, String extraFormatInformation) {
 		String valueDescription = "<" + FrontendMessages.getMessage("number.of.pixels.console") + ">";
-		items.add(new ExportItem(prefix + WIDTH, valueDescription, FrontendMessages.getMessage("width.help.console", new Object[]{objectName}) + extraFormatInformation));
-		items.add(new ExportItem(prefix + HEIGHT, valueDescription, FrontendMessages.getMessage("height.help.console", new Object[]{objectName}) + extraFormatInformation));
+		items.add(new CliOption(prefix + WIDTH, valueDescription, FrontendMessages.getMessage("width.help.console", new Object[]{objectName}) + extraFormatInformation));
+		items.add(new CliOption(prefix + HEIGHT, valueDescription, FrontendMessages.getMessage("height.help.console", new Object[]{objectName}) + extraFormatInformation));
 	}
 
 	private boolean writeHtml(PrintWriter writer) {
@@ -489,7 +490,7 @@ public abstract class ExportableView<F extends ProbeData> extends ViewPanel<F> {
 		return null;
 	}
 
-	public List<ExportItem> getExportOptions() {
+	public List<CliOption> getExportOptions() {
 		return exportOptions;
 	}
 
@@ -525,19 +526,19 @@ public abstract class ExportableView<F extends ProbeData> extends ViewPanel<F> {
 		return getName();
 	}
 
-	protected void addHtmlRows(List<ActionItem> items) {
+	protected void addHtmlRows(List<ItemDescriptor> items) {
 	}
 
 	/**
 	 * Items with a null label produce no output. A value containing "<br" aligns the icon to the
 	 * top instead of the middle.
 	 */
-	public static void writeHtmlRow(PrintWriter out, ActionItem item, File outputDir) {
-		String label = item.getLabel();
+	public static void writeHtmlRow(PrintWriter out, ItemDescriptor item, File outputDir) {
+		String label = item.getTitle();
 		if (label == null) {
 			return;
 		}
-		String value = item.getValue();
+		String value = item.getText();
 		boolean multiLineValue = value.contains("<br");
 		out.print("<td><b>");
 		out.print(label);
@@ -630,14 +631,14 @@ public abstract class ExportableView<F extends ProbeData> extends ViewPanel<F> {
 		out.print("</h2>\n");
 		out.print("<table border=\"0\">\n");
 		getProbe().writeSessionInfo(out);
-		ArrayList<ActionItem> items = new ArrayList<>();
+		ArrayList<ItemDescriptor> items = new ArrayList<>();
 		addHtmlRows(items);
 		// A blank spacer row separates session info from view rows whenever any items exist, even
 		// if all of them are hidden.
 		if (!items.isEmpty()) {
 			out.print("<tr><td>&nbsp;</td><td>&nbsp;</td></tr>\n");
 		}
-		for (ActionItem item : items) {
+		for (ItemDescriptor item : items) {
 			if (!item.isHidden()) {
 				writeHtmlRow(out, item, outputDir);
 			}

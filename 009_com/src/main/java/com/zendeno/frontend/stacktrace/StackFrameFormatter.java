@@ -1,17 +1,20 @@
 package com.zendeno.frontend.stacktrace;
 
 import com.welneria.framework.gui.StyledLabelUtil;
-import com.welneria.framework.gui.styled.StyledLink;
+import com.welneria.framework.gui.hyperlink.StyledLabelHyperlink;
 import com.zendeno.api.platform.util.SignatureParser;
-import com.zendeno.config.option.TimeScale;
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.display.units.TimeScale;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.heap.ClassDescriptor2;
 import com.zendeno.core.heap.EntryKind;
 import com.zendeno.core.heap.SyntheticNodeType;
 import com.zendeno.core.heap.ThreadInfo2;
-import com.zendeno.core.source.format.NameFormat;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.source.model.EntryResolver;
 import com.zendeno.core.source.model.SessionListener;
+import com.zendeno.frontend.d.display.CallSiteNode;
+import com.zendeno.frontend.d.display.ResetCounterLink;
+import com.zendeno.frontend.d.display.ShowMoreNodeLink;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,16 +34,16 @@ public class StackFrameFormatter {
     /**
      * Appends a method level node label without line number, styling or links.
      */
-    public static void appendNodeLabel(StringBuilder sb, ClassDescriptor2 node, CallInfo callInfo, SessionListener sessionListener) {
+    public static void appendNodeLabel(StringBuilder sb, ClassDescriptor2 node, MethodDescriptor2 callInfo, SessionListener sessionListener) {
         // This passes line 0, so no line suffix is added. With styling and linking off, the text
         // comes out plain.
-        appendNodeLabelsWithOptions(sb, node, callInfo, 0, NameFormat.METHOD, true, true, sessionListener, false, false, false, null);
+        appendNodeLabelsWithOptions(sb, node, callInfo, 0, AggregationLevel.METHOD, true, true, sessionListener, false, false, false, null);
     }
 
     /**
      * Appends the label for a node in the call tree and returns the links that were inserted, if any.
      */
-    public static List<StyledLink> appendNodeLabels(StringBuilder sb, ClassDescriptor2 node, CallInfo callInfo, int line, NameFormat nameFormat, boolean showClass, boolean showArguments, SessionListener sessionListener) {
+    public static List<StyledLabelHyperlink> appendNodeLabels(StringBuilder sb, ClassDescriptor2 node, MethodDescriptor2 callInfo, int line, AggregationLevel nameFormat, boolean showClass, boolean showArguments, SessionListener sessionListener) {
         return appendNodeLabelsWithOptions(sb, node, callInfo, line, nameFormat, showClass, showArguments, sessionListener, false, false, true, null);
     }
 
@@ -48,8 +51,8 @@ public class StackFrameFormatter {
      * The links argument goes only to StyledLabelUtil.applyStyle. The returned list is the one
      * built from inserted links, which is null when no link was inserted.
      */
-    public static List<StyledLink> appendNodeLabelsWithOptions(StringBuilder sb, ClassDescriptor2 node, CallInfo callInfo, int line, NameFormat nameFormat, boolean showClass, boolean showArguments, SessionListener sessionListener, boolean styled, boolean linked,
-            boolean linkOrigin, List<StyledLink> links) {
+    public static List<StyledLabelHyperlink> appendNodeLabelsWithOptions(StringBuilder sb, ClassDescriptor2 node, MethodDescriptor2 callInfo, int line, AggregationLevel nameFormat, boolean showClass, boolean showArguments, SessionListener sessionListener, boolean styled, boolean linked,
+            boolean linkOrigin, List<StyledLabelHyperlink> links) {
         FormatOptions options = new FormatOptions(nameFormat, showClass, showArguments, styled, linked, linkOrigin);
         return appendFormattedNodeWithLinks(options, sb, node, callInfo, line, sessionListener, links);
     }
@@ -57,7 +60,7 @@ public class StackFrameFormatter {
     /**
      * Appends a node label formatted according to the given options to a {@link StringBuilder}.
      */
-    public static List<StyledLink> appendFormattedNode(FormatOptions options, StringBuilder sb, ClassDescriptor2 node, CallInfo callInfo, int line, SessionListener sessionListener) {
+    public static List<StyledLabelHyperlink> appendFormattedNode(FormatOptions options, StringBuilder sb, ClassDescriptor2 node, MethodDescriptor2 callInfo, int line, SessionListener sessionListener) {
         return appendFormattedNodeWithLinks(options, sb, node, callInfo, line, sessionListener, null);
     }
 
@@ -65,10 +68,10 @@ public class StackFrameFormatter {
      * Appends a node label formatted according to the given options to a {@link StringBuilder} and collects
      * the inserted links.
      */
-    public static List<StyledLink> appendFormattedNodeWithLinks(FormatOptions options, StringBuilder sb, ClassDescriptor2 node, CallInfo callInfo, int line, SessionListener sessionListener, List<StyledLink> links) {
+    public static List<StyledLabelHyperlink> appendFormattedNodeWithLinks(FormatOptions options, StringBuilder sb, ClassDescriptor2 node, MethodDescriptor2 callInfo, int line, SessionListener sessionListener, List<StyledLabelHyperlink> links) {
         // This stays null unless one of the link-producing branches runs, so callers must accept a
         // null return.
-        List<StyledLink> result = null;
+        List<StyledLabelHyperlink> result = null;
 
         EntryKind entryKind = node.getKind();
         String methodName = callInfo.getMethodName();
@@ -85,7 +88,7 @@ public class StackFrameFormatter {
                 }
                 // The link is inserted only when options.linked is set. Otherwise its text is
                 // appended and result stays null.
-                result = appendLink(sb, CallSiteNode.forCallSite(threadInfo, sessionListener), null, options.styled, options.linked, links);
+                result = appendLink(sb, CallSiteNode.create(threadInfo, sessionListener), null, options.styled, options.linked, links);
             } else {
                 sb.append(formatName(methodName, options.styled));
                 result = appendShowMoreLink(options, sb, node, links);
@@ -118,14 +121,14 @@ public class StackFrameFormatter {
             }
         } else if (entryKind == EntryKind.TRUNCATED_TRACES || entryKind == EntryKind.SPECIAL) {
             sb.append(methodName);
-        } else if (options.format == NameFormat.PACKAGE) {
+        } else if (options.format == AggregationLevel.PACKAGE) {
             appendQualifiedName(sb, formatName(methodName, options.styled), options.abbreviate);
         } else {
             ClassDescriptor2 effectiveNode = node;
 
             // Formats other than METHOD try the class registered for the call's class id. If the
             // resolver has no entry, the tree node is used.
-            if (options.format != NameFormat.METHOD) {
+            if (options.format != AggregationLevel.METHOD) {
                 ClassDescriptor2 foundNode = findNodeClass(callInfo, sessionListener);
                 if (foundNode != null) {
                     effectiveNode = foundNode;
@@ -139,7 +142,7 @@ public class StackFrameFormatter {
             boolean isPayload = effectiveNode.getPayload() != null && effectiveNode.getKind().hasPayload();
 
             // For JSPs with a payload, the method name is not shown in place of the class name.
-            boolean showMethodName = options.format == NameFormat.METHOD && (entryKind != EntryKind.JSP || !isPayload);
+            boolean showMethodName = options.format == AggregationLevel.METHOD && (entryKind != EntryKind.JSP || !isPayload);
 
             boolean truncated = effectiveNode.isTruncated();
 
@@ -160,7 +163,7 @@ public class StackFrameFormatter {
                 // For a truncated node the name is never abbreviated. In METHOD format it is
                 // wrapped in square brackets unless it already starts with "[" and ends with "]".
                 if (truncated) {
-                    boolean showSquareBrackets = options.format == NameFormat.METHOD && nodeName != null
+                    boolean showSquareBrackets = options.format == AggregationLevel.METHOD && nodeName != null
                             && (!nodeName.startsWith("[") || !nodeName.endsWith("]"));
                     if (showSquareBrackets) {
                         sb.append("[");
@@ -187,13 +190,13 @@ public class StackFrameFormatter {
 
             // A payload or an outer class adds the node name in brackets, for example "Outer
             // [a.b.Inner]". JEE_SPRING format never adds this suffix.
-            if ((isPayload || effectiveSuperNode != null) && options.format != NameFormat.JEE_SPRING) {
+            if ((isPayload || effectiveSuperNode != null) && options.format != AggregationLevel.JEE_SPRING) {
                 sb.append(" [");
 
                 appendAbbreviatedName(sb, formatName(effectiveNode.getName(), options.styled), options.abbreviate);
 
                 // JSP methods other than the service method are shown inside the brackets.
-                if (options.showMethod && options.format == NameFormat.METHOD && entryKind == EntryKind.JSP && !isJspServiceMethod(callInfo)) {
+                if (options.showMethod && options.format == AggregationLevel.METHOD && entryKind == EntryKind.JSP && !isJspServiceMethod(callInfo)) {
                     sb.append(options.separator(truncated));
                     appendMethodDetails(options, sb, callInfo, truncated, showMethodName, line);
                 }
@@ -205,12 +208,12 @@ public class StackFrameFormatter {
         return result;
     }
 
-    private static List<StyledLink> appendShowMoreLink(FormatOptions options, StringBuilder sb, ClassDescriptor2 node, List<StyledLink> links) {
+    private static List<StyledLabelHyperlink> appendShowMoreLink(FormatOptions options, StringBuilder sb, ClassDescriptor2 node, List<StyledLabelHyperlink> links) {
         // The reset link appears only after the splitting cap was reached, and only when the
         // options do not suppress it.
         if (node.isSplittingCapReached() && !options.suppressShowMore) {
             sb.append(" ");
-            links = appendLink(sb, new ResetSplittingCapCounterLink(), null,
+            links = appendLink(sb, new ResetCounterLink(), null,
                     options.styled, true, links);
         }
         return links;
@@ -221,17 +224,17 @@ public class StackFrameFormatter {
      * Real link markup is written only when both styled and insertLink are set. Otherwise only the
      * link text is appended.
      */
-    public static List<StyledLink> appendLink(StringBuilder sb, StyledLink link,
-            List<StyledLink> styledLabelLinks, boolean styled, boolean insertLink, List<StyledLink> styleList) {
-        StyledLink styledLink = StyledLabelUtil.applyStyle(link, styleList);
+    public static List<StyledLabelHyperlink> appendLink(StringBuilder sb, StyledLabelHyperlink link,
+            List<StyledLabelHyperlink> styledLabelLinks, boolean styled, boolean insertLink, List<StyledLabelHyperlink> styleList) {
+        StyledLabelHyperlink styledLink = StyledLabelUtil.applyStyle(link, styleList);
         if (insertLink) {
             if (styledLabelLinks == null) {
-                styledLabelLinks = new ArrayList<StyledLink>();
+                styledLabelLinks = new ArrayList<StyledLabelHyperlink>();
             }
             styledLabelLinks.add(styledLink);
         }
         if (styled && insertLink) {
-            StyledLink.appendTo(styledLink, sb);
+            StyledLabelHyperlink.appendStyleCode(styledLink, sb);
         } else {
             sb.append(formatName(styledLink.getText(), styled));
         }
@@ -282,7 +285,7 @@ public class StackFrameFormatter {
         }
     }
 
-    private static void appendMethodDetails(FormatOptions options, StringBuilder sb, CallInfo callInfo, boolean truncated, boolean withArguments, int line) {
+    private static void appendMethodDetails(FormatOptions options, StringBuilder sb, MethodDescriptor2 callInfo, boolean truncated, boolean withArguments, int line) {
         sb.append(callInfo.getMethodName());
         if (withArguments && options.showArguments && !truncated) {
             sb.append(formatName(SignatureParser.getVerboseArguments(callInfo.getMethodSignature()), options.styled));
@@ -296,14 +299,14 @@ public class StackFrameFormatter {
         }
     }
 
-    public static ClassDescriptor2 findNodeClass(CallInfo callInfo, EntryResolver resolver) {
+    public static ClassDescriptor2 findNodeClass(MethodDescriptor2 callInfo, EntryResolver resolver) {
         if (callInfo == null) {
             return null;
         }
         return resolver.getClassDescriptor(callInfo.getClassId());
     }
 
-    public static boolean isJspServiceMethod(CallInfo callInfo) {
+    public static boolean isJspServiceMethod(MethodDescriptor2 callInfo) {
         // Both javax and jakarta servlet signatures are accepted, so either servlet API matches.
         return callInfo.getMethodName().equals("_jspService")
                 && (callInfo.getMethodSignature().equals("(Ljavax/servlet/http/HttpServletRequest;Ljavax/servlet/http/HttpServletResponse;)V")
@@ -314,13 +317,13 @@ public class StackFrameFormatter {
      * A method matches only if its name is one of SERVLET_METHOD_NAMES and its signature takes an
      * HttpServletRequest and HttpServletResponse from javax or jakarta.
      */
-    public static boolean isServletServiceMethod(CallInfo callInfo) {
+    public static boolean isServletServiceMethod(MethodDescriptor2 callInfo) {
         return (callInfo.getMethodSignature().equals("(Ljavax/servlet/http/HttpServletRequest;Ljavax/servlet/http/HttpServletResponse;)V") ||
                     callInfo.getMethodSignature().equals("(Ljakarta/servlet/http/HttpServletRequest;Ljakarta/servlet/http/HttpServletResponse;)V"))
                 && SERVLET_METHOD_NAMES.contains(callInfo.getMethodName());
     }
 
-    public static boolean isDoFilterMethod(CallInfo callInfo) {
+    public static boolean isDoFilterMethod(MethodDescriptor2 callInfo) {
         return callInfo.getMethodName().equals("doFilter")
                 && (callInfo.getMethodSignature().equals("(Ljavax/servlet/ServletRequest;Ljavax/servlet/ServletResponse;Ljavax/servlet/FilterChain;)V")
                         || callInfo.getMethodSignature().equals("(Ljakarta/servlet/ServletRequest;Ljakarta/servlet/ServletResponse;Ljakarta/servlet/FilterChain;)V"));
@@ -330,7 +333,7 @@ public class StackFrameFormatter {
      * Returns the line of a synthetic node, which encodes the type of the synthetic node. Returns 0 for all
      * other nodes.
      */
-    public static short syntheticNodeLine(CallInfo callInfo, int line) {
+    public static short syntheticNodeLine(MethodDescriptor2 callInfo, int line) {
         // Returns 0 when callInfo or its class descriptor is null, or when the kind is not
         // SYNTHETIC_NODE. The cast to short drops the high bits of larger values.
         if (callInfo == null || callInfo.getClassDescriptor() == null || callInfo.getClassDescriptor().getKind() != EntryKind.SYNTHETIC_NODE) {
@@ -345,7 +348,7 @@ public class StackFrameFormatter {
      * can be varied without changing it.
      */
     public static class FormatOptions implements Cloneable {
-        NameFormat format = NameFormat.METHOD;
+        AggregationLevel format = AggregationLevel.METHOD;
         boolean showClass;
         boolean showArguments;
         boolean styled;
@@ -362,7 +365,7 @@ public class StackFrameFormatter {
          * Used only by the legacy appendNodeLabelsWithOptions path. Fields not passed here keep
          * their defaults.
          */
-        private FormatOptions(NameFormat format, boolean showClass, boolean showArguments, boolean styled, boolean linked, boolean linkOrigin) {
+        private FormatOptions(AggregationLevel format, boolean showClass, boolean showArguments, boolean styled, boolean linked, boolean linkOrigin) {
             this.format = format;
             this.showClass = showClass;
             this.showArguments = showArguments;
@@ -374,7 +377,7 @@ public class StackFrameFormatter {
         public FormatOptions() {
         }
 
-        public FormatOptions setFormat(NameFormat format) {
+        public FormatOptions setFormat(AggregationLevel format) {
             this.format = format;
             return this;
         }
@@ -434,7 +437,7 @@ public class StackFrameFormatter {
             return this;
         }
 
-        public NameFormat getFormat() {
+        public AggregationLevel getFormat() {
             return format;
         }
 

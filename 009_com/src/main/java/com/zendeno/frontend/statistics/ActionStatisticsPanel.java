@@ -3,7 +3,7 @@ package com.zendeno.frontend.statistics;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.toolbar.StatusBarBuilder;
 import com.zendeno.frontend.views.ProbeData;
-import com.zendeno.frontend.stacktrace.ActionItem;
+import com.zendeno.frontend.d.display.ItemDescriptor;
 import com.zendeno.frontend.stacktrace.ViewContext;
 import com.zendeno.frontend.stacktrace.ViewDataProvider;
 import com.zendeno.frontend.views.panels.actions.StatisticsAction;
@@ -33,8 +33,8 @@ public abstract class ActionStatisticsPanel<F extends ProbeData> extends CardPan
 		return action;
 	}
 
-	public ActionItem[] getActionItems() {
-		return new ActionItem[0];
+	public ItemDescriptor[] getActionItems() {
+		return new ItemDescriptor[0];
 	}
 
 	@Override

@@ -1,13 +1,13 @@
 package com.zendeno.frontend.threaddump;
 
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.session.ThreadData;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.sections.CpuView;
 import com.zendeno.frontend.ui.views.table.popup.PopupMenuHost;
 import com.zendeno.frontend.ui.views.table.popup.TablePopupMenu;
-import com.zendeno.frontend.threads.ThreadSelection;
+import com.zendeno.frontend.d.b.thread.ThreadSelection;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -51,7 +51,7 @@ public class ThreadContextMenu extends TablePopupMenu<ThreadData> implements Act
             cpuView.getThreadFilter().setThreadSelection(new ThreadSelection(getSelectedRow().getThreadId()));
             getThreadView().leaveView();
             if (source == callTreeItem) {
-                cpuView.showCallTree((CallInfo) null);
+                cpuView.showCallTree((MethodDescriptor2) null);
             } else if (source == hotSpotsItem) {
                 cpuView.showHotSpots();
             }

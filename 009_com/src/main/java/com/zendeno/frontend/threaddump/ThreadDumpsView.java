@@ -11,12 +11,12 @@ import com.jidesoft.swing.DefaultOverlayable;
 import com.jidesoft.swing.JideSplitPane;
 import com.zendeno.model.Configuration;
 import com.zendeno.core.calltree.events.CallTreeEvent;
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.heap.ClassDescriptor2;
-import com.zendeno.core.heap.MethodInfo;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.heap.ThreadDump;
 import com.zendeno.core.heap.ThreadDumpEvent;
-import com.zendeno.core.heap.ThreadSnapshot;
+import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.session.SessionState;
 import com.zendeno.frontend.Alerts;
 import com.zendeno.frontend.MainFrame;
@@ -37,9 +37,9 @@ import com.zendeno.frontend.stacktrace.ViewDataProvider;
 import com.zendeno.frontend.stacktrace.ViewPanel;
 import com.zendeno.frontend.ui.views.actions.ExportButton;
 import com.zendeno.frontend.statistics.CalculatePanel;
-import com.zendeno.frontend.threads.ThreadGroup;
-import com.zendeno.frontend.threads.ThreadListCellRenderer;
-import com.zendeno.frontend.threads.ThreadListModel;
+import com.zendeno.frontend.d.b.thread.ThreadGroup;
+import com.zendeno.frontend.d.b.thread.ThreadCellRenderer;
+import com.zendeno.frontend.d.b.thread.ThreadListModel;
 import com.zendeno.frontend.ui.views.threads.ThreadStatusIcon;
 
 import java.awt.Color;
@@ -222,7 +222,7 @@ public class ThreadDumpsView extends ExportableView<MainFrame>
     private void writeDumpHtml(PrintWriter writer, File dir, ThreadDumpEvent dump) {
         // The group icon is copied into the export directory so the relative image URL in the HTML
         // resolves.
-        String icon = ((ResourceIcon) ThreadListCellRenderer.GROUP_ICON).getResourceName();
+        String icon = ((ResourceIcon) ThreadCellRenderer.GROUP_ICON).getResourceName();
         HtmlUtil.copyResource(icon, dir);
 
         writer.print("<p>Thread dump taken at ");
@@ -254,7 +254,7 @@ public class ThreadDumpsView extends ExportableView<MainFrame>
                     writer.print(group.getName());
                     writer.println("</b>:");
                     writer.print("<ul>");
-                } else if (value instanceof ThreadSnapshot thread) {
+                } else if (value instanceof ThreadRecord thread) {
                     writer.print("<li style=\"list-style-image: url(");
                     // One icon instance is reused for every thread, so its status must be set
                     // before each write to the directory.
@@ -400,18 +400,18 @@ public class ThreadDumpsView extends ExportableView<MainFrame>
             SessionPanel sessions = ((MainFrame) getFrame()).getSessionPanel();
 
             List<ThreadDump> dumps = dump.getThreadDumps();
-            List<ThreadSnapshot> threads = new ArrayList<>(dumps.size());
+            List<ThreadRecord> threads = new ArrayList<>(dumps.size());
             for (ThreadDump dmp: dumps) {
-                ThreadSnapshot snapshot = dmp.resolveThread(sessions);
+                ThreadRecord snapshot = dmp.resolveThread(sessions);
                 if (snapshot == null) {
                     System.err.println("Thread " + dmp + " not found");
                 } else {
                     threads.add(snapshot);
                     model.putStatus(snapshot, dmp.getStatus());
 
-                    List<MethodInfo> frames = dmp.getFrames();
+                    List<ObjectLocation> frames = dmp.getFrames();
                     if (frames != null && !frames.isEmpty()) {
-                        CallInfo callInfo = ((MainFrame) getFrame()).getSessionPanel()
+                        MethodDescriptor2 callInfo = ((MainFrame) getFrame()).getSessionPanel()
                                 .getCallInfo(frames.getFirst().getMethodId());
                         if (callInfo != null) {
                             ClassDescriptor2 clazz = callInfo.getClassDescriptor();
@@ -436,11 +436,11 @@ public class ThreadDumpsView extends ExportableView<MainFrame>
      */
     private void updateStackList() {
         Object element = threadList.getSelectedValue();
-        boolean stackAvailable = element instanceof ThreadSnapshot;
+        boolean stackAvailable = element instanceof ThreadRecord;
         DefaultListModel model = (DefaultListModel) stackList.getModel();
         model.clear();
         if (stackAvailable) {
-            long threadId = ((ThreadSnapshot) element).getThreadId();
+            long threadId = ((ThreadRecord) element).getThreadId();
             ThreadDump threadDump = selectedDump.getThreadDump(threadId);
             if (threadDump != null) {
                 StackListHelper.fillModel(((MainFrame) getFrame()).getSessionPanel(), model, threadDump.getFrames());
@@ -476,10 +476,10 @@ public class ThreadDumpsView extends ExportableView<MainFrame>
     public void copySelectedDumps() {
         if (selectedDump == null) return;
 
-        List<ThreadSnapshot> selectedThreads = new ArrayList<>();
+        List<ThreadRecord> selectedThreads = new ArrayList<>();
         for (Object value: threadList.getSelectedValuesList()) {
-            if (value instanceof ThreadSnapshot) {
-                selectedThreads.add((ThreadSnapshot) value);
+            if (value instanceof ThreadRecord) {
+                selectedThreads.add((ThreadRecord) value);
             }
         }
 
@@ -523,14 +523,14 @@ public class ThreadDumpsView extends ExportableView<MainFrame>
     /**
      * Looks the thread up in selectedDump, so the thread must come from the dump currently shown.
      */
-    public String formatStackTrace(ThreadSnapshot thread) {
+    public String formatStackTrace(ThreadRecord thread) {
         StringBuilder buf = new StringBuilder();
         buf.append("Stack trace:");
         appendStackTrace(selectedDump, thread, buf);
         return buf.toString();
     }
 
-    private void appendDump(ThreadDumpEvent dumpEvent, List<ThreadSnapshot> threads, StringBuilder buf) {
+    private void appendDump(ThreadDumpEvent dumpEvent, List<ThreadRecord> threads, StringBuilder buf) {
         appendDumpHeader(dumpEvent, buf);
         appendThreads(dumpEvent, threads, buf);
     }
@@ -546,7 +546,7 @@ public class ThreadDumpsView extends ExportableView<MainFrame>
      * holds a selected thread. A fresh model is built per dump, so the output does not depend on
      * what the list currently shows.
      */
-    private void appendThreads(ThreadDumpEvent dumpEvent, final List<ThreadSnapshot> threads, final StringBuilder buf) {
+    private void appendThreads(ThreadDumpEvent dumpEvent, final List<ThreadRecord> threads, final StringBuilder buf) {
         ThreadListModel model = buildModel(dumpEvent);
         model.visit(new ThreadListModel.ThreadVisitor() {
             @Override
@@ -557,7 +557,7 @@ public class ThreadDumpsView extends ExportableView<MainFrame>
                         buf.append(group.getName());
                         buf.append("\":");
                     }
-                } else if (value instanceof ThreadSnapshot thread) {
+                } else if (value instanceof ThreadRecord thread) {
                     if (threads == null || threads.contains(thread)) {
                         buf.append("\n\n  Thread \"");
                         buf.append(thread.getThreadName());
@@ -576,7 +576,7 @@ public class ThreadDumpsView extends ExportableView<MainFrame>
         buf.append("\n");
     }
 
-    private void appendStackTrace(ThreadDumpEvent dumpEvent, final ThreadSnapshot thread, final StringBuilder buf) {
+    private void appendStackTrace(ThreadDumpEvent dumpEvent, final ThreadRecord thread, final StringBuilder buf) {
         final String indent = "    ";
         ThreadDump dump = dumpEvent.getThreadDump(thread.getThreadId());
         if (dump == null) {
@@ -592,10 +592,10 @@ public class ThreadDumpsView extends ExportableView<MainFrame>
     }
 
     /**
-     * Membership relies on the equals of ThreadSnapshot.
+     * Membership relies on the equals of ThreadRecord.
      */
-    private boolean groupHasThread(ThreadGroup group, List<ThreadSnapshot> threads) {
-        for (ThreadSnapshot thread: threads) {
+    private boolean groupHasThread(ThreadGroup group, List<ThreadRecord> threads) {
+        for (ThreadRecord thread: threads) {
             if (group.getThreads().contains(thread)) {
                 return true;
             }
@@ -629,22 +629,22 @@ public class ThreadDumpsView extends ExportableView<MainFrame>
 
     public void compareSelectedThreads() {
         List<Object> list = threadList.getSelectedValuesList();
-        ThreadSnapshot t1, t2;
+        ThreadRecord t1, t2;
         // Needs exactly two selected entries, and both must be threads. The compare action is
         // enabled for more than one selection, so groups or a third entry reach this alert.
         if (list.size() != 2 ||
-            !((list.get(0) instanceof ThreadSnapshot) && (list.get(1) instanceof ThreadSnapshot))) {
+            !((list.get(0) instanceof ThreadRecord) && (list.get(1) instanceof ThreadRecord))) {
             Alerts.showMessage(this, Messages.getString("select.two.threads.for.comparison.alert"), null, 2);
         } else {
-            t1 = (ThreadSnapshot) list.get(0);
-            t2 = (ThreadSnapshot) list.get(1);
+            t1 = (ThreadRecord) list.get(0);
+            t2 = (ThreadRecord) list.get(1);
             showCompare(formatThread(t1), formatStackTrace(t1),
                         formatThread(t2), formatStackTrace(t2));
         }
     }
 
-    private String formatThread(ThreadSnapshot thread) {
-        return ThreadListCellRenderer.threadText(thread, true,
+    private String formatThread(ThreadRecord thread) {
+        return ThreadCellRenderer.threadText(thread, true,
                 ((MainFrame) getFrame()).getSessionSettings().getThreadNameMode(), false);
     }
 

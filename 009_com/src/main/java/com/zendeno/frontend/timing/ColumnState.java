@@ -7,7 +7,7 @@ import com.zendeno.config.option.DifferenceDisplayType;
 import com.zendeno.config.option.ScaleRules;
 import com.zendeno.frontend.comparison.view.result.ColumnFormatter;
 import com.zendeno.frontend.comparison.view.result.ColumnValue;
-import com.zendeno.frontend.statistics.MeasureKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.result.table.ListFormatter;
 import com.zendeno.frontend.ui.base.table.UnitLabels;
 
@@ -50,7 +50,7 @@ public class ColumnState extends Renderers.MultiLineRenderer implements ITableCe
     private static final Color DARK_GREEN = new Color(0, 128, 0);
 
     private TimingModel owner;
-    private MeasureKind valueFormat;
+    private StatisticsUnit valueFormat;
     private DifferenceDisplayType valueMode = DifferenceDisplayType.VALUES;
     private ScaleRules unitStyle = null;
     private int barValue;
@@ -75,7 +75,7 @@ public class ColumnState extends Renderers.MultiLineRenderer implements ITableCe
      */
     private Boolean forcedWidth;
 
-    public ColumnState(TimingModel owner, MeasureKind format) {
+    public ColumnState(TimingModel owner, StatisticsUnit format) {
         super(2, false, true);
         this.owner = owner;
         this.valueFormat = format;
@@ -181,11 +181,11 @@ public class ColumnState extends Renderers.MultiLineRenderer implements ITableCe
         return this.owner.getRowCountLabel().getController().isRangeLabelShown();
     }
 
-    public MeasureKind getFormat() {
+    public StatisticsUnit getFormat() {
         return valueFormat;
     }
 
-    public void setValueFormat(MeasureKind valueFormat) {
+    public void setValueFormat(StatisticsUnit valueFormat) {
         this.valueFormat = valueFormat;
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.timing;
 
 import com.zendeno.config.view.DisplayOptions;
 import com.zendeno.config.view.AbstractSignatureSettings;
-import com.zendeno.core.naming.format.NameFormat;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.comparison.view.ViewController;
 import com.zendeno.frontend.stacktrace.ViewPanel;
 
@@ -22,7 +22,7 @@ public abstract class OwnerTreeModel extends TimingTablePanel {
     }
 
     @Override
-    protected NameFormat getScope() {
+    protected AggregationLevel getScope() {
         return this.getSelectedItem().getNameFormat();
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.timing;
 
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.statistics.MeasureKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 
 /**
  * Timing table whose primary column shows self time and whose secondary column shows invocation
@@ -23,12 +23,12 @@ public abstract class TimingColumnsTable extends TimingTableBase {
     }
 
     @Override
-    public MeasureKind getPrimaryMeasure() {
-        return MeasureKind.TIME;
+    public StatisticsUnit getPrimaryMeasure() {
+        return StatisticsUnit.TIME;
     }
 
     @Override
-    public MeasureKind getSecondaryMeasure() {
-        return MeasureKind.COUNT;
+    public StatisticsUnit getSecondaryMeasure() {
+        return StatisticsUnit.COUNT;
     }
 }

@@ -10,7 +10,7 @@ import com.zendeno.frontend.comparison.view.result.ColumnValue;
 import com.zendeno.frontend.timing.column.PercentageColumn;
 import com.zendeno.frontend.timing.column.StyledLabelColumn;
 import com.zendeno.frontend.timing.column.ValueColumn;
-import com.zendeno.frontend.statistics.MeasureKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.result.table.Column;
 import com.zendeno.frontend.result.table.ResultTableModel;
 import com.zendeno.frontend.result.table.ResultView;
@@ -71,9 +71,9 @@ abstract public class TimingModel extends ResultTableModel<TimingRow> {
 
     abstract public ColumnValue getBaseValue(TimingRow row);
 
-    abstract protected MeasureKind clearQuickSearch();
+    abstract protected StatisticsUnit clearQuickSearch();
 
-    abstract protected MeasureKind getPercentFormat();
+    abstract protected StatisticsUnit getPercentFormat();
 
     abstract protected String getPrimaryLabel();
 

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.timing;
 
 import com.zendeno.config.view.AbstractSignatureSettings;
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.heap.ClassDescriptor2;
-import com.zendeno.core.naming.format.NameFormat;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.comparison.view.result.ColumnValue;
 import com.zendeno.frontend.comparison.view.result.ProfileItem;
@@ -58,7 +58,7 @@ public abstract class TimingTableBase extends TimingModel {
     public List<? extends TimingRow> getRowList() {
         AbstractSignatureSettings signatureSettings = this.getOwnerPanel().refreshItems();
         boolean alwaysShowSignature = signatureSettings.isAlwaysShowSignature();
-        NameFormat namingScope = this.getOwnerPanel().getSelectedItem().getNameFormat();
+        AggregationLevel namingScope = this.getOwnerPanel().getSelectedItem().getNameFormat();
 
         List<?> list = this.getSourceRows();
         for (TimingRow rowRaw : (List<TimingRow>) list) {
@@ -90,7 +90,7 @@ public abstract class TimingTableBase extends TimingModel {
      * info or a class descriptor never count as matches, either as me or as other rows.
      */
     private boolean hasSameMethodInList(ProfileItem me, List<?> list) {
-        CallInfo info = me.getTreeSource().getCallInfo(me.getMethodId());
+        MethodDescriptor2 info = me.getTreeSource().getCallInfo(me.getMethodId());
         if (info == null) return false;
 
         ClassDescriptor2 d = info.getClassDescriptor();
@@ -101,7 +101,7 @@ public abstract class TimingTableBase extends TimingModel {
             // The identity check skips only this row; an equal but distinct row still counts.
             if (me == row0) continue;
 
-            CallInfo info2 = row.getTreeSource().getCallInfo(row.getMethodId());
+            MethodDescriptor2 info2 = row.getTreeSource().getCallInfo(row.getMethodId());
             if (info2 == null) continue;
 
             ClassDescriptor2 d2 = info2.getClassDescriptor();

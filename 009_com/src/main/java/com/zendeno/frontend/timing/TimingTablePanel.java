@@ -1,9 +1,9 @@
 package com.zendeno.frontend.timing;
 
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.cli.ExportItem;
-import com.zendeno.core.source.format.NameFormat;
-import com.zendeno.frontend.stacktrace.ActionItem;
+import com.zendeno.cli.CliOption;
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.frontend.d.display.ItemDescriptor;
 import com.zendeno.frontend.stacktrace.SessionManager;
 import com.zendeno.frontend.ui.component.ViewListener;
 import com.zendeno.frontend.stacktrace.ViewPanel;
@@ -59,7 +59,7 @@ public abstract class TimingTablePanel extends BaseTablePanel<SessionContext, Ti
         return "contentView";
     }
 
-    protected abstract NameFormat getScope();
+    protected abstract AggregationLevel getScope();
 
     protected abstract List<? extends TimingRow> getItems();
 
@@ -152,7 +152,7 @@ public abstract class TimingTablePanel extends BaseTablePanel<SessionContext, Ti
     }
 
     @Override
-    protected void collectActions(List<ActionItem> actionItems) {
+    protected void collectActions(List<ItemDescriptor> actionItems) {
         controller.addActions(actionItems);
     }
 
@@ -199,7 +199,7 @@ public abstract class TimingTablePanel extends BaseTablePanel<SessionContext, Ti
     @Override
     protected void updateActionStates(boolean nonEmptyTableSelected) {
         // In package scope no single method is selected, so both actions stay disabled there.
-        boolean methodSelected = getScope() != NameFormat.PACKAGE;
+        boolean methodSelected = getScope() != AggregationLevel.PACKAGE;
 
         drillDownAction.setEnabled(nonEmptyTableSelected && methodSelected);
         detailAction.setEnabled(nonEmptyTableSelected && methodSelected);
@@ -250,7 +250,7 @@ public abstract class TimingTablePanel extends BaseTablePanel<SessionContext, Ti
     }
 
     @Override
-    protected void collectExportItems(List<ExportItem> exportItems) {
+    protected void collectExportItems(List<CliOption> exportItems) {
         super.collectExportItems(exportItems);
         summaryPanel.addExportItems(exportItems);
     }

@@ -1,13 +1,13 @@
 package com.zendeno.trigger.action;
 
-import com.zendeno.core.source.thread.ThreadStateKind;
+import com.zendeno.core.calltree.request.CallTreeScope;
 import com.zendeno.trigger.ActionBase;
 import com.zendeno.trigger.ActionFactory;
 
 import org.jdom2.Element;
 
 /**
- * Overrides the reported thread state with a ThreadStateKind, persisted by its int key.
+ * Overrides the reported thread state with a CallTreeScope, persisted by its int key.
  */
 public class OverrideThreadStatusAction extends ActionBase {
 
@@ -28,9 +28,9 @@ public class OverrideThreadStatusAction extends ActionBase {
      * This is also the reference for save: a status whose key equals this one's is passed as the
      * default.
      */
-    private static final ThreadStateKind DEFAULT_STATUS = ThreadStateKind.of(5, ThreadStateKind.NET_IO);
+    private static final CallTreeScope DEFAULT_STATUS = CallTreeScope.of(5, CallTreeScope.NET_IO);
 
-    private ThreadStateKind threadStatus = DEFAULT_STATUS;
+    private CallTreeScope threadStatus = DEFAULT_STATUS;
 
     public OverrideThreadStatusAction() {
         super("overrideThreadStatus");
@@ -39,16 +39,16 @@ public class OverrideThreadStatusAction extends ActionBase {
     /**
      * threadStatus must be non-null, because load and save call getKey on it.
      */
-    public OverrideThreadStatusAction(ThreadStateKind threadStatus) {
+    public OverrideThreadStatusAction(CallTreeScope threadStatus) {
         super("overrideThreadStatus");
         this.threadStatus = threadStatus;
     }
 
-    public ThreadStateKind getThreadStatus() {
+    public CallTreeScope getThreadStatus() {
         return threadStatus;
     }
 
-    public void setThreadStatus(ThreadStateKind threadStatus) {
+    public void setThreadStatus(CallTreeScope threadStatus) {
         firePropertyChange("threadStatus", this.threadStatus, threadStatus);
         this.threadStatus = threadStatus;
     }
@@ -57,8 +57,8 @@ public class OverrideThreadStatusAction extends ActionBase {
     public void load(Element element) {
         super.load(element);
         // A missing attribute keeps the current status. The stored int goes back through
-        // ThreadStateKind.fromKey.
-        threadStatus = ThreadStateKind.fromKey(loadInt(element, "threadStatus", threadStatus.getKey()));
+        // CallTreeScope.fromKey.
+        threadStatus = CallTreeScope.fromKey(loadInt(element, "threadStatus", threadStatus.getKey()));
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.welneria.framework.gui;
 import com.install4j.api.Util;
 import com.jidesoft.swing.JideScrollPane;
 import com.jidesoft.swing.JideSwingUtilities;
-import com.welneria.framework.gui.treetable.TreeTable2;
+import com.welneria.framework.gui.treetable.AbstractTreeTable;
 
 import java.awt.Adjustable;
 import java.awt.Component;
@@ -55,7 +55,7 @@ public class BorderlessScrollPane extends JideScrollPane {
 	public void setColumnHeader(JViewport columnHeader) {
 		super.setColumnHeader(columnHeader);
 		// Tree tables keep their column header from scrolling together with the main viewport.
-		if (getViewport().getView() instanceof TreeTable2) {
+		if (getViewport().getView() instanceof AbstractTreeTable) {
 			JideSwingUtilities.unsynchronizeView(getColumnHeader(), getViewport());
 		}
 	}

@@ -59,7 +59,7 @@ public class IconRow implements ActionSource, Icon {
     }
     
     @Override
-    public Iterable<? extends ActionEntry> iconEntries() {
+    public Iterable<? extends ActionEntry> getIconTargets() {
         return IntStream.range(0, icons.length).mapToObj(i->new IconSlot(i)).toList();
     }
 

@@ -33,7 +33,7 @@ public class ScrollablePanel extends JPanel implements Scrollable {
         super(layout);
         // The scroll pane is created in the constructor, so every instance owns exactly one.
         scrollPane = new BorderlessScrollPane(this);
-        scrollPane.lockBorder();
+        scrollPane.lockBorderStyle();
         // No horizontal scrollbar, because the panel always tracks the viewport width.
         scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
         scrollPane.getViewport().setOpaque(false);

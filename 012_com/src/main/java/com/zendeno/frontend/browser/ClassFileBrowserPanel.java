@@ -1,8 +1,8 @@
 package com.zendeno.frontend.browser;
 
+import com.welneria.framework.gui.ResourceStrings;
 import com.zendeno.frontend.FrontendUtil;
 import com.app.core.PlatformInfo;
-import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -90,7 +90,7 @@ public class ClassFileBrowserPanel extends CardPanel
    */
   public void showURL(String url) {
     try {
-      PlatformInfo.openUrl(url, FrontendApplication.getActiveWindow());
+      PlatformInfo.openUrl(url, ResourceStrings.getActiveWindow());
     } catch (PlatformInfo.BrowseException e) {
       e.printStackTrace();
     }

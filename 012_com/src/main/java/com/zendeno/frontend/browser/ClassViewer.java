@@ -338,13 +338,13 @@ public class ClassViewer extends SessionWindow
 		// With no source found the method is still shown, using whatever source lines are held.
 		if (entry == null)
 		{
-			setTitle(qualifiedName + " - " + FrontendApplication.windowTitle);
+			setTitle(qualifiedName + " - " + FrontendApplication.WINDOW_TITLE);
 			getSourcePanel().showMethod(methodName, methodDescriptor);
 		}
 		else
 		{
 			setTitle(qualifiedName + " (" + entry.toString() + ") - " +
-			    FrontendApplication.windowTitle);
+			    FrontendApplication.WINDOW_TITLE);
 			try
 			{
 				sourceLines = readSourceLines(entry, packageName, searchName);

@@ -3,7 +3,7 @@ package com.zendeno.frontend.callgraph;
 import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.ButtonUtils;
 import com.welneria.framework.gui.ToolbarAction;
-import com.app.common.ui.MenuButton;
+import com.app.ui.MenuButton;
 import com.app.ui.ShortcutMenu;
 import com.welneria.obf.B.A.E;
 import com.welneria.obf.B.A.H;

@@ -183,7 +183,7 @@ public class ComparisonWindow extends GraphModel {
     protected String buildTitle() {
         StringBuffer buff = new StringBuffer();
         buff.append("Snapshot comparison - ");
-        buff.append(FrontendApplication.windowTitle);
+        buff.append(FrontendApplication.WINDOW_TITLE);
         return buff.toString();
     }
 

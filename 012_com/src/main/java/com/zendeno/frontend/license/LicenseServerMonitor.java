@@ -1,5 +1,6 @@
 package com.zendeno.frontend.license;
 
+import com.welneria.framework.gui.ResourceStrings;
 import com.zendeno.frontend.FrontendUtil;
 import com.common.app.license.AbstractKeyValidator;
 import com.common.app.license.AbstractLicense;
@@ -43,7 +44,7 @@ public class LicenseServerMonitor extends AbstractLicense
         {
             public void connectionLost()
             {
-                Window parent = FrontendApplication.getActiveWindow();
+                Window parent = ResourceStrings.getActiveWindow();
                 // There may be no active window. The dialogs below then get a null parent.
                 if (parent != null)
                     parent.toFront();

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.settings;
 
 import com.zendeno.frontend.FrontendUtil;
-import com.app.common.ui.BaseDialog;
+import com.app.ui.BaseDialog;
 import com.app.ui.EnumRadioGroup;
 import com.zendeno.frontend.GraphModel;
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.settings2;
 
 import com.app.ui.BaseDialog;
 import com.app.ui.CascadeFrame;
-import com.app.common.ui.TabbedDialog;
+import com.app.ui.TabbedDialog;
 import com.app.ui.ValidatingPanel;
 import com.zendeno.frontend.settings.AppServices;
 import com.zendeno.frontend.FrontendApplication;

@@ -398,7 +398,7 @@ public abstract class BaseGraphPanel<F extends GraphModel> extends DockableView<
                 writer.print('"');
             }
             if (iterator.hasNext()) {
-                writer.print(FrontendApplication.csvSeparator);
+                writer.print(FrontendApplication.CSV_SEPARATOR);
             }
         }
         writer.print('\n');
@@ -413,10 +413,10 @@ public abstract class BaseGraphPanel<F extends GraphModel> extends DockableView<
      * If the grouping separator is ',', "1,234,567" becomes "1234567".
      */
     private String removeGrouping(String cell) {
-        if (cell.indexOf(FrontendApplication.groupingSeparator) > -1) {
+        if (cell.indexOf(FrontendApplication.GROUPING_SEPARATOR) > -1) {
             StringBuffer buffer = new StringBuffer();
             for (char c : cell.toCharArray()) {
-                if (c != FrontendApplication.groupingSeparator) {
+                if (c != FrontendApplication.GROUPING_SEPARATOR) {
                     buffer.append(c);
                 }
             }

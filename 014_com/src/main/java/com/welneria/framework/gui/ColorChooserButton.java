@@ -1,5 +1,6 @@
 package com.welneria.framework.gui;
 
+import com.app.ui.ColorSwatchIcon;
 import java.awt.Color;
 import java.awt.Window;
 import java.awt.event.ActionEvent;

@@ -1,5 +1,6 @@
 package com.welneria.framework.gui;
 
+import com.app.ui.ColorSwatchIcon;
 import com.welneria.framework.gui.quicksearch.StyledCellBase;
 import com.jidesoft.swing.StyledLabelBuilder;
 

@@ -25,7 +25,7 @@ public class ItemCellRenderer extends QuickSearchListRenderer {
         super.getListCellRendererComponent(list, ((Named) value).getName(), index, isSelected, cellHasFocus);
         // The same dialog icon is set on every row; it is asked for on each render rather than
         // cached.
-        setIcon(dialog.getLayoutConstraints());
+        setIcon(dialog.getIcon());
         return this;
     }
 }

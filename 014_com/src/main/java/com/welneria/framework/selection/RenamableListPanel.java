@@ -109,8 +109,8 @@ public class RenamableListPanel<T extends Named> extends EditableListPanel<T> {
     }
 
     @Override
-    public String setBusy(boolean enabled) {
-        return getDialog().setBusy(enabled);
+    public String getItemLabel(boolean enabled) {
+        return getDialog().getItemLabel(enabled);
     }
 
     @Override
@@ -128,8 +128,8 @@ public class RenamableListPanel<T extends Named> extends EditableListPanel<T> {
         }
         // The trailing spaces widen the input dialog.
         String newName = (String) JOptionPane.showInputDialog(getDialog(),
-                "Please enter a name for the selected " + setBusy(false) + ":" + "                                           ",
-                "Rename " + StringUtils.capitalizeWords(setBusy(false)), JOptionPane.PLAIN_MESSAGE, IconLoader.EDIT_ICON, null, item.getName());
+                "Please enter a name for the selected " + getItemLabel(false) + ":" + "                                           ",
+                "Rename " + StringUtils.capitalizeWords(getItemLabel(false)), JOptionPane.PLAIN_MESSAGE, IconLoader.EDIT_ICON, null, item.getName());
         // A null input means the dialog was cancelled, so the name is left as it was.
         if (newName != null) {
             item.setName(newName);

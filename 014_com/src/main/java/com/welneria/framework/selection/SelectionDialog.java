@@ -46,9 +46,9 @@ public abstract class SelectionDialog<T extends Named> extends AbstractDialog {
      *                  {@code false} for the form used in other titles and messages
      * @return	item type name
      */
-    protected abstract String setBusy(boolean enabled);
+    protected abstract String getItemLabel(boolean enabled);
 
-    protected abstract Icon getLayoutConstraints();
+    protected abstract Icon getIcon();
 
     /**
      * Shows this dialog in the requested mode with the provided list of items.
@@ -165,7 +165,7 @@ public abstract class SelectionDialog<T extends Named> extends AbstractDialog {
     @Override
     protected void initialize() {
         // The singular form of the item type name is used in the overwrite question.
-        String itemName = setBusy(false);
+        String itemName = getItemLabel(false);
 
         // Saving under a name that already exists asks first; answering No leaves the dialog open.
         if (mode == DialogAction.SAVE && listPanel.nameExists()) {
@@ -196,9 +196,9 @@ public abstract class SelectionDialog<T extends Named> extends AbstractDialog {
         // final cleanup and set dialog title
         if (mode == DialogAction.SHOW) {
             // Manage mode uses the other name form and ignores the mode caption in the title.
-            setTitle("Manage Existing " + StringUtils.capitalizeWords(setBusy(true)));
+            setTitle("Manage Existing " + StringUtils.capitalizeWords(getItemLabel(true)));
         } else {
-            setTitle(StringUtils.capitalizeWords(modeText + " " + setBusy(false)));
+            setTitle(StringUtils.capitalizeWords(modeText + " " + getItemLabel(false)));
         }
         getOkButton().setText(modeText);
 

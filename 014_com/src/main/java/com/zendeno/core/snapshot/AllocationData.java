@@ -1,5 +1,6 @@
 package com.zendeno.core.snapshot;
 
+import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.api.platform.data.AllocationHotspots;
 import com.zendeno.api.platform.structures.ProfilingValue;
@@ -24,7 +25,7 @@ public class AllocationData extends TimedResponse implements AllocationHotspots,
     }
 
     @Override
-    public void read(AgentDataInput in, int modelVersion) throws IOException {
+    public void read(AgentEvent in, int modelVersion) throws IOException {
         super.read(in, modelVersion);
         totalSize = in.readLong();
         count = in.readInt();
@@ -36,12 +37,12 @@ public class AllocationData extends TimedResponse implements AllocationHotspots,
     }
 
     @Override
-    public boolean isTraced() {
+    public boolean expectsResponse() {
         return true;
     }
 
     @Override
-    public boolean isSampled() {
+    public boolean isRequest() {
         return true;
     }
 
@@ -51,7 +52,7 @@ public class AllocationData extends TimedResponse implements AllocationHotspots,
     @Override
     public List<ProfilingValue> getAllocationHotspots() {
         List<ProfilingValue> result = new ArrayList<ProfilingValue>();
-        Iterator<CallTreeNode> i = getRoot().childIterator();
+        Iterator<CallTreeNode> i = getStartTime().childIterator();
         while (i.hasNext()) {
             result.add(i.next());
         }

@@ -1,5 +1,6 @@
 package com.zendeno.core.snapshot;
 
+import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.complexity.ComplexityMethodData;
 import com.zendeno.agent.io.AgentDataInput;
 
@@ -14,7 +15,7 @@ public class ComplexityData extends ProfilingData {
     private List<ComplexityMethodData> entries = new ArrayList<ComplexityMethodData>();
 
     @Override
-    public void read(AgentDataInput in, int modelVersion) throws IOException {
+    public void read(AgentEvent in, int modelVersion) throws IOException {
         super.read(in, modelVersion);
 
         while (in.readBoolean()) {
@@ -27,12 +28,12 @@ public class ComplexityData extends ProfilingData {
     }
 
     @Override
-    public boolean isSampled() {
+    public boolean isRequest() {
         return false;
     }
 
     @Override
-    public boolean isTraced() {
+    public boolean expectsResponse() {
         return false;
     }
 

@@ -1,5 +1,6 @@
 package com.zendeno.core.snapshot;
 
+import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.core.comm.progress.ProgressPhase;
 import com.zendeno.core.comm.AgentCommunication;
@@ -62,7 +63,7 @@ public abstract class CompressedDataReader extends ProfilingData {
      * Subclasses put their payload in readBody; the index always follows it in the stream.
      */
     @Override
-    public void read(AgentDataInput in, int modelVersion) throws IOException {
+    public void read(AgentEvent in, int modelVersion) throws IOException {
         super.read(in, modelVersion);
         readBody(in, modelVersion);
         index = in.readInt();

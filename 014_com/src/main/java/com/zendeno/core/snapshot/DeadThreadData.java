@@ -1,5 +1,6 @@
 package com.zendeno.core.snapshot;
 
+import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.api.platform.structures.ThreadInfo;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.core.calltree.StackInfo;
@@ -34,7 +35,7 @@ public class DeadThreadData extends ProfilingData {
     }
 
     @Override
-    public void read(AgentDataInput ois, int protocolVersion) throws IOException {
+    public void read(AgentEvent ois, int protocolVersion) throws IOException {
         super.read(ois, protocolVersion);
         BoundedCollection<ThreadInfo2> compactMap = this.compact ? new BoundedCollection<>(dumpLimit) : null;
 
@@ -65,12 +66,12 @@ public class DeadThreadData extends ProfilingData {
     }
 
     @Override
-    public boolean isSampled() {
+    public boolean isRequest() {
         return true;
     }
 
     @Override
-    public boolean isTraced() {
+    public boolean expectsResponse() {
         return true;
     }
 

@@ -24,7 +24,7 @@ public class ErrorResponse extends ProfilingData {
 
     public ErrorResponse(String aName, Throwable aCause, File aFileInError, String aDetail) {
         this.name = aName;
-        this.cause = aCause;
+        this.error = aCause;
         this.file = aFileInError;
         this.detail = aDetail;
     }
@@ -38,12 +38,12 @@ public class ErrorResponse extends ProfilingData {
     }
 
     @Override
-    public boolean isTraced() {
+    public boolean expectsResponse() {
         return false;
     }
 
     @Override
-    public boolean isSampled() {
+    public boolean isRequest() {
         return false;
     }
 }

@@ -1,5 +1,6 @@
 package com.zendeno.core.snapshot;
 
+import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.core.calltree.ArrayElement;
 import com.zendeno.core.model.HeapObjectType;
@@ -22,7 +23,7 @@ public class FieldValuesResponse extends ProfilingData {
     }
 
     @Override
-    public void read(AgentDataInput in, int firstSnapshot) throws IOException {
+    public void read(AgentEvent in, int firstSnapshot) throws IOException {
         super.read(in, firstSnapshot);
         int len = in.readInt();
         for (int i = 0; i < len; i++) {
@@ -58,12 +59,12 @@ public class FieldValuesResponse extends ProfilingData {
     }
 
     @Override
-    public boolean isSampled() {
+    public boolean isRequest() {
         return false;
     }
 
     @Override
-    public boolean isTraced() {
+    public boolean expectsResponse() {
         return false;
     }
 

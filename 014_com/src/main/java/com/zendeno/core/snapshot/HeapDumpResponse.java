@@ -1,5 +1,6 @@
 package com.zendeno.core.snapshot;
 
+import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.agent.util.ChecksumOutputStream;
@@ -33,7 +34,7 @@ public class HeapDumpResponse extends CompressedDataReader {
     }
 
     @Override
-    public void read(AgentDataInput in, int firstSnapshot) throws IOException {
+    public void read(AgentEvent in, int firstSnapshot) throws IOException {
         super.read(in, firstSnapshot);
         // index is set by super.read. 10 means no data, 0 is a native error that leaves status
         // unchanged, 1 means the dump bytes follow inline, and any other value means a local path
@@ -76,12 +77,12 @@ public class HeapDumpResponse extends CompressedDataReader {
     }
 
     @Override
-    public boolean isTraced() {
+    public boolean expectsResponse() {
         return true;
     }
 
     @Override
-    public boolean isSampled() {
+    public boolean isRequest() {
         return true;
     }
 

@@ -161,12 +161,12 @@ public class HeapDumpSetCollection extends ProfilingData {
     }
 
     @Override
-    public boolean isTraced() {
+    public boolean expectsResponse() {
         return false;
     }
 
     @Override
-    public boolean isSampled() {
+    public boolean isRequest() {
         return false;
     }
 

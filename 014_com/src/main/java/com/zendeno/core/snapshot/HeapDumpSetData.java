@@ -1,5 +1,6 @@
 package com.zendeno.core.snapshot;
 
+import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.core.analysis.HeapObjectSet;
 import com.zendeno.core.calltree.ClassData;
@@ -128,7 +129,7 @@ public class HeapDumpSetData extends ProfilingData {
     }
 
     @Override
-    public void read(AgentDataInput in, int firstSnapshot) throws IOException {
+    public void read(AgentEvent in, int firstSnapshot) throws IOException {
         super.read(in, firstSnapshot);
         // The capacity is only a sizing hint. Ids follow as a boolean-continued sequence ended by
         // false.
@@ -141,12 +142,12 @@ public class HeapDumpSetData extends ProfilingData {
     }
 
     @Override
-    public boolean isSampled() {
+    public boolean isRequest() {
         return false;
     }
 
     @Override
-    public boolean isTraced() {
+    public boolean expectsResponse() {
         return true;
     }
 

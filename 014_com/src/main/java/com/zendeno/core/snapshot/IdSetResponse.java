@@ -1,5 +1,6 @@
 package com.zendeno.core.snapshot;
 
+import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.core.util.primitive.ValueSummary;
 import com.zendeno.core.util.primitive.set.LongKeyIndex;
@@ -12,7 +13,7 @@ public class IdSetResponse extends ProfilingData {
     private String text;
 
     @Override
-    public void read(AgentDataInput in, int firstSnapshot) throws IOException {
+    public void read(AgentEvent in, int firstSnapshot) throws IOException {
         super.read(in, firstSnapshot);
         // Ids arrive as a boolean-continued sequence ended by false. Duplicates collapse in the
         // set.
@@ -34,12 +35,12 @@ public class IdSetResponse extends ProfilingData {
     }
 
     @Override
-    public boolean isSampled() {
+    public boolean isRequest() {
         return false;
     }
 
     @Override
-    public boolean isTraced() {
+    public boolean expectsResponse() {
         return false;
     }
 }

@@ -5,12 +5,12 @@ package com.zendeno.core.snapshot;
  */
 public class MarkerData extends ProfilingData {
     @Override
-    public boolean isTraced() {
+    public boolean expectsResponse() {
         return true;
     }
 
     @Override
-    public boolean isSampled() {
+    public boolean isRequest() {
         return true;
     }
 

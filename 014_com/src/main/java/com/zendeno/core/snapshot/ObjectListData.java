@@ -1,5 +1,6 @@
 package com.zendeno.core.snapshot;
 
+import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.core.calltree.ClassRef;
 
@@ -13,7 +14,7 @@ public class ObjectListData extends ProfilingData {
     private ArrayList<ClassRef> objects = new ArrayList<ClassRef>();
 
     @Override
-    public void read(AgentDataInput in, int modelVersion) throws IOException {
+    public void read(AgentEvent in, int modelVersion) throws IOException {
         super.read(in, modelVersion);
 
         // The list ends at the first false marker.
@@ -30,12 +31,12 @@ public class ObjectListData extends ProfilingData {
     }
 
     @Override
-    public boolean isSampled() {
+    public boolean isRequest() {
         return true;
     }
 
     @Override
-    public boolean isTraced() {
+    public boolean expectsResponse() {
         return true;
     }
 }

@@ -27,12 +27,12 @@ public class ObjectResponse extends ProfilingData {
     }
 
     @Override
-    public boolean isSampled() {
+    public boolean isRequest() {
         return false;
     }
 
     @Override
-    public boolean isTraced() {
+    public boolean expectsResponse() {
         return false;
     }
 

@@ -1,5 +1,6 @@
 package com.zendeno.core.snapshot;
 
+import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.calltree.ClassData;
@@ -72,7 +73,7 @@ public abstract class PackageNode extends ProfilingData {
     }
 
     @Override
-    public void read(AgentDataInput in, int modelVersion) throws IOException {
+    public void read(AgentEvent in, int modelVersion) throws IOException {
         super.read(in, modelVersion);
 
         // The cache is cleared only when at least one record arrived, since the objects set
@@ -83,12 +84,12 @@ public abstract class PackageNode extends ProfilingData {
     }
 
     @Override
-    public boolean isSampled() {
+    public boolean isRequest() {
         return false;
     }
 
     @Override
-    public boolean isTraced() {
+    public boolean expectsResponse() {
         return true;
     }
 }

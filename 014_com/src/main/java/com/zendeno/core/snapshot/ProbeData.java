@@ -1,5 +1,6 @@
 package com.zendeno.core.snapshot;
 
+import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.core.comm.AgentCommunication;
@@ -24,7 +25,7 @@ public abstract class ProbeData extends ProfilingData {
      * The root is a placeholder node with id 0; loadable data uses the payload node type.
      */
     @Override
-    public void read(AgentDataInput in, int modelVersion) throws IOException {
+    public void read(AgentEvent in, int modelVersion) throws IOException {
         super.read(in, modelVersion);
 
         if (isLoadable()) {
@@ -45,12 +46,12 @@ public abstract class ProbeData extends ProfilingData {
     }
 
     @Override
-    public boolean isSampled() {
+    public boolean isRequest() {
         return true;
     }
 
     @Override
-    public boolean isTraced() {
+    public boolean expectsResponse() {
         return true;
     }
 }

@@ -1,5 +1,6 @@
 package com.zendeno.core.snapshot;
 
+import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.agent.probe.ProbeTypeFlags;
 import com.zendeno.core.comm.ProfilingMode;
@@ -154,7 +155,7 @@ public class ProbeSettings extends ProfilingData {
     private ProbeTypeFlags probe;
 
     @Override
-    public void read(AgentDataInput in, int modelVersion) throws IOException {
+    public void read(AgentEvent in, int modelVersion) throws IOException {
         super.read(in, modelVersion);
 
         mode = ProfilingMode.fromId(in.readInt());
@@ -310,12 +311,12 @@ public class ProbeSettings extends ProfilingData {
     }
     
     @Override
-    public boolean isTraced() {
+    public boolean expectsResponse() {
         return true;
     }
 
     @Override
-    public boolean isSampled() {
+    public boolean isRequest() {
         return true;
     }
 

@@ -1,5 +1,7 @@
 package com.zendeno.core.snapshot;
 
+import com.zendeno.agent.io.DataCursor;
+import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.agent.io.AgentSerializable;
@@ -133,7 +135,7 @@ public class ProfilingData2 extends ProfilingData {
     }
 
     @Override
-    public void read(AgentDataInput ois, int protocolVersion) throws IOException {
+    public void read(AgentEvent ois, int protocolVersion) throws IOException {
         super.read(ois, protocolVersion);
         List<TelemetryInfo> additionalTelemetryInfos = readTelemetryInfos(ois, protocolVersion);
         if (additionalTelemetryInfos != null) {
@@ -276,12 +278,12 @@ public class ProfilingData2 extends ProfilingData {
     }
 
     @Override
-    public boolean isSampled() {
+    public boolean isRequest() {
         return false;
     }
 
     @Override
-    public boolean isTraced() {
+    public boolean expectsResponse() {
         return false;
     }
 
@@ -357,14 +359,14 @@ public class ProfilingData2 extends ProfilingData {
         }
 
         @Override
-        public void read(AgentDataInput ois, int protocolVersion) throws IOException {
+        public void read(AgentEvent ois, int protocolVersion) throws IOException {
             this.telemetryType = ProbeType.fromCode(ois.readInt());
             this.telemetryName = ois.readUTF();
             this.maxValue = ois.readLong();
         }
 
         @Override
-        public void write(AgentDataOutput oos, int protocolVersion) throws IOException {
+        public void write(DataCursor oos, int protocolVersion) throws IOException {
             throw new UnsupportedOperationException();
         }
 

@@ -1,5 +1,6 @@
 package com.zendeno.core.snapshot;
 
+import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.io.AgentDataInput;
 
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class RangeResponse extends ProfilingData {
     }
 
     @Override
-    public void read(AgentDataInput in, int firstSnapshot) throws IOException {
+    public void read(AgentEvent in, int firstSnapshot) throws IOException {
         super.read(in, firstSnapshot);
         kind = in.readInt();
         start = in.readLong();
@@ -56,12 +57,12 @@ public class RangeResponse extends ProfilingData {
     }
 
     @Override
-    public boolean isSampled() {
+    public boolean isRequest() {
         return false;
     }
 
     @Override
-    public boolean isTraced() {
+    public boolean expectsResponse() {
         return false;
     }
 }

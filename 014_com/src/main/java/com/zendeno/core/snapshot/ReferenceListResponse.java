@@ -32,12 +32,12 @@ public class ReferenceListResponse extends ProfilingData {
     }
 
     @Override
-    public boolean isSampled() {
+    public boolean isRequest() {
         return true;
     }
 
     @Override
-    public boolean isTraced() {
+    public boolean expectsResponse() {
         return true;
     }
 }

@@ -21,12 +21,12 @@ public class SingleClassResponse extends ProfilingData {
     }
 
     @Override
-    public boolean isSampled() {
+    public boolean isRequest() {
         return false;
     }
 
     @Override
-    public boolean isTraced() {
+    public boolean expectsResponse() {
         return false;
     }
 }

@@ -31,12 +31,12 @@ public class SingleObjectResponse extends ProfilingData {
     }
 
     @Override
-    public boolean isSampled() {
+    public boolean isRequest() {
         return true;
     }
 
     @Override
-    public boolean isTraced() {
+    public boolean expectsResponse() {
         return true;
     }
 }

@@ -1,5 +1,6 @@
 package com.zendeno.core.snapshot;
 
+import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.core.comm.ProfilingSession;
@@ -38,7 +39,7 @@ public class SnapshotResponse extends CompressedDataReader {
     }
 
     @Override
-    public void read(AgentDataInput ois, int protocolVersion) throws IOException {
+    public void read(AgentEvent ois, int protocolVersion) throws IOException {
         super.read(ois, protocolVersion);
         boolean copyConfiguration = ois.readBoolean();
         BufferedOutputStream bufferedOutput;
@@ -176,12 +177,12 @@ public class SnapshotResponse extends CompressedDataReader {
     }
 
     @Override
-    public boolean isTraced() {
+    public boolean expectsResponse() {
         return false;
     }
 
     @Override
-    public boolean isSampled() {
+    public boolean isRequest() {
         return false;
     }
 

@@ -1,5 +1,6 @@
 package com.zendeno.core.snapshot;
 
+import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.calltree.HeapRecord;
@@ -28,7 +29,7 @@ public class ThreadTraceData extends ProfilingData {
     }
 
     @Override
-    public void read(AgentDataInput ois, int protocolVersion) throws IOException {
+    public void read(AgentEvent ois, int protocolVersion) throws IOException {
         super.read(ois, protocolVersion);
         Map<Long, List<HeapRecord>> traceMap = new HashMap<>();
 
@@ -65,12 +66,12 @@ public class ThreadTraceData extends ProfilingData {
     }
 
     @Override
-    public boolean isTraced() {
+    public boolean expectsResponse() {
         return false;
     }
 
     @Override
-    public boolean isSampled() {
+    public boolean isRequest() {
         return false;
     }
 }

@@ -1,5 +1,6 @@
 package com.zendeno.core.snapshot;
 
+import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.core.calltree.CallTreeNode;
 
@@ -17,7 +18,7 @@ public abstract class TimedResponse extends ProfilingData {
     }
 
     @Override
-    public void read(AgentDataInput in, int firstSnapshot) throws IOException {
+    public void read(AgentEvent in, int firstSnapshot) throws IOException {
         super.read(in, firstSnapshot);
         // A byte of 1 means a tree follows. Any other value skips it, and sampleCount is read in
         // both cases.

@@ -1,5 +1,6 @@
 package com.zendeno.core.snapshot;
 
+import com.zendeno.agent.io.DataCursor;
 import com.zendeno.agent.io.AgentDataOutput;
 
 import java.io.IOException;
@@ -9,17 +10,17 @@ import java.io.IOException;
  */
 public class UnsupportedData extends ProfilingData {
     @Override
-    public void write(AgentDataOutput out, int modelVersion) throws IOException {
+    public void write(DataCursor out, int modelVersion) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean isTraced() {
+    public boolean expectsResponse() {
         return false;
     }
 
     @Override
-    public boolean isSampled() {
+    public boolean isRequest() {
         return false;
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actionconfig;
 
-import com.zendeno.trigger.action.RecordingOption;
+import com.zendeno.action.RecordingOption;
 import com.zendeno.trigger.action.StartRecording;
 
 import java.util.EnumMap;

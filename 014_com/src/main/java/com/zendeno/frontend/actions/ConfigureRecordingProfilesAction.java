@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actions;
 
-import com.welneria.framework.gui.IconLoader;
+import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.recordingprofile.RecordingProfilesDialog;
@@ -21,7 +21,7 @@ public class ConfigureRecordingProfilesAction extends ToolbarAction
         this.session = session;
 
         putValue(NAME, "Configure Recording Profiles");
-        putValue(SMALL_ICON, IconLoader.DEFAULT_ICON);
+        putValue(SMALL_ICON, CommonIcons.DEFAULT_ICON);
     }
 
     @Override

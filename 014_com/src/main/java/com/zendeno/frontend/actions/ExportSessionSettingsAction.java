@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actions;
 
-import com.zendeno.frontend.IconLoader;
+import com.welneria.framework.gui.CommonIcons;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.config.importexport.ExportDialog;
 
@@ -22,7 +22,7 @@ public class ExportSessionSettingsAction extends AbstractAction
         this.session = session;
 
         putValue(NAME, "Export Session Settings");
-        putValue(SMALL_ICON, IconLoader.DEFAULT_ICON);
+        putValue(SMALL_ICON, CommonIcons.DEFAULT_ICON);
         putValue(SHORT_DESCRIPTION, "Export session settings to a file");
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.IconLoader;
+import com.welneria.framework.gui.CommonIcons;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.settings.PreferencesDialog;
 
@@ -14,7 +14,7 @@ import javax.swing.Icon;
  */
 public class IdeIntegrationsAction extends ToolbarAction
 {
-    private static final Icon smallIcon = IconLoader.DEFAULT_ICON;
+    private static final Icon smallIcon = CommonIcons.DEFAULT_ICON;
 
     private SessionFrame session;
 

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.actions;
 
 import com.install4j.runtime.filechooser.FileChooser;
+import com.welneria.framework.gui.CommonIcons;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.config.importexport.ImportDialog;
@@ -27,7 +28,7 @@ public class ImportSessionSettingsAction extends AbstractAction
         this.session = session;
 
         putValue(NAME, "Import Session Settings");
-        putValue(SMALL_ICON, IconLoader.DEFAULT_ICON);
+        putValue(SMALL_ICON, CommonIcons.DEFAULT_ICON);
         putValue(SHORT_DESCRIPTION, "Import session settings from a file");
     }
 

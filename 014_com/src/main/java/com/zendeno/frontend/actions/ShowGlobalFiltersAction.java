@@ -1,7 +1,7 @@
 package com.zendeno.frontend.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.IconLoader;
+import com.welneria.framework.gui.CommonIcons;
 import com.zendeno.frontend.SessionFrame;
 
 import java.awt.event.ActionEvent;
@@ -18,7 +18,7 @@ public class ShowGlobalFiltersAction extends ToolbarAction
         this.session = session;
 
         putValue(NAME, "Show Global Filters for Method Call Recording");
-        putValue(SMALL_ICON, IconLoader.DEFAULT_ICON);
+        putValue(SMALL_ICON, CommonIcons.DEFAULT_ICON);
 
         setEnabled(false);
     }

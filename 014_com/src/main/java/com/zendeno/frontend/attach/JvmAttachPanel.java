@@ -1,6 +1,6 @@
 package com.zendeno.frontend.attach;
 
-import com.welneria.framework.gui.ColorSwatchIcon;
+import com.app.ui.ColorSwatchIcon;
 import com.welneria.framework.gui.ComponentGroup;
 import com.welneria.framework.gui.ProceedOption;
 import com.welneria.framework.gui.SwingLafUtils;

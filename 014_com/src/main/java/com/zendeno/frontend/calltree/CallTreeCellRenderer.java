@@ -150,8 +150,8 @@ public abstract class CallTreeCellRenderer extends BaseTreeRenderer implements T
 		// nodes.
 		if (showBridgeNodes())
 			set.addEntry(LegendEntry.ofIcon(new IconNode(l, true, false, false), 
-		        StringUtils.capitalize(l.getUnitName()) + " bridge node", 
-		        StringUtils.capitalize(StringUtils.withIndefiniteArticle(l.getUnitName())) + " " +
+		        com.welneria.framework.platform.StringUtils.capitalize(l.getUnitName()) + " bridge node", 
+		        com.welneria.framework.platform.StringUtils.capitalize(StringUtils.withIndefiniteArticle(l.getUnitName())) + " " +
 		        "node where <b>no allocations were recorded</b>, but that has to be inserted in order to complete " +
 		        "the profiled call stack to " + StringUtils.withIndefiniteArticle(l.getUnitName()) + " " +
 		        "where allocations <b>were</b> recorded.<p>" +

@@ -2,7 +2,7 @@ package com.zendeno.frontend.calltree;
 
 import com.welneria.framework.export.Exportable;
 import com.welneria.framework.export.ImageUtils;
-import com.welneria.framework.gui.ColorSwatchIcon;
+import com.app.ui.ColorSwatchIcon;
 import com.welneria.framework.gui.ExportableIcon;
 import com.welneria.framework.gui.IconLoader2;
 
@@ -29,9 +29,9 @@ public abstract class DescriptionKeys implements Exportable, Icon {
     private static final Color POSITIVE_COLOR = new Color(0, 153, 0);
     private static final Color SPLIT_COLOR = new Color(255, 51, 0);
     private static final int BAR_HEIGHT = 7;
-    public static final Icon NEGATIVE_ICON = ColorSwatchIcon.forColor(NEGATIVE_COLOR);
-    public static final Icon SPLIT_ICON = ColorSwatchIcon.forColor(SPLIT_COLOR);
-    public static final Icon POSITIVE_ICON = ColorSwatchIcon.forColor(POSITIVE_COLOR);
+    public static final Icon NEGATIVE_ICON = new ColorSwatchIcon(NEGATIVE_COLOR);
+    public static final Icon SPLIT_ICON = new ColorSwatchIcon(SPLIT_COLOR);
+    public static final Icon POSITIVE_ICON = new ColorSwatchIcon(POSITIVE_COLOR);
     private static final int PADDING = 2;
 
     @Override

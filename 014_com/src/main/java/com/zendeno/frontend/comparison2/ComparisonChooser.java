@@ -3,7 +3,7 @@ package com.zendeno.frontend.comparison2;
 import com.welneria.framework.gui.PlainTextArea;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.util.StringUtils;
+import com.welneria.framework.platform.StringUtils;
 import com.welneria.framework.wizard.NamedStep;
 import com.welneria.framework.wizard.WizardPanel;
 import com.zendeno.cli.CliOption;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison3;
 
-import com.welneria.framework.gui.ColorSwatchIcon;
+import com.app.ui.ColorSwatchIcon;
 import com.zendeno.core.calltree.CallTreeNode;
 
 import java.awt.Color;

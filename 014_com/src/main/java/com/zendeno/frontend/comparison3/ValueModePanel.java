@@ -7,7 +7,7 @@ import com.welneria.framework.gui.ProceedOption;
 import com.welneria.framework.wizard.NamedStep;
 import com.welneria.framework.wizard.WizardPanel;
 import com.zendeno.cli.CliOption;
-import com.zendeno.core.calltree.Bookmark;
+import com.zendeno.core.model.Bookmark;
 import com.zendeno.core.calltree.BookmarkType;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.comparison.info.ComparisonInfo;

@@ -21,14 +21,14 @@ public class ScriptProbeSetController extends SelectionDialog<NamedScriptProbeGr
 	}
 
 	@Override
-	protected String setBusy(boolean plural)
+	protected String getItemLabel(boolean plural)
 	{
 		// Returns the item name for display, plural or singular.
 		return plural ? "script probe sets" : "script probe set";
 	}
 
 	@Override
-	protected Icon getLayoutConstraints()
+	protected Icon getIcon()
 	{
 		return ProbeIcons.getIcon(ConfigCategory.PROBES);
 	}

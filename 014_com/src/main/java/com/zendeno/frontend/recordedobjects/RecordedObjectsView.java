@@ -12,7 +12,7 @@ import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.recording.ObjectScope;
 import com.zendeno.core.snapshot.SnapshotData;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
-import com.zendeno.frontend.IconLoader;
+import com.welneria.framework.gui.CommonIcons;
 import com.zendeno.frontend.ProfilingController;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.config.viewsettings.SessionViewSettings;
@@ -276,7 +276,7 @@ public class RecordedObjectsView extends ObjectViewBase implements ProfilingData
         // The liveness menu is created here, so buildToolbar must run before setRecordingEnabled,
         // propertyChange or addSummaryItems use it.
         livenessMenu = new LivenessModeMenu(table, this);
-        livenessMenu.setIcon(IconLoader.DEFAULT_ICON);
+        livenessMenu.setIcon(CommonIcons.DEFAULT_ICON);
         menuBuilder.addItem(livenessMenu, MenuBuilder.GROUP_MODE);
         // The reset item is hidden while only live objects are shown, the same rule propertyChange
         // applies on later mode changes.

@@ -114,7 +114,7 @@ public abstract class StackTraceFormatter {
     private static String formatFrame(SessionView session, ObjectLocation frame, boolean escapeHtml, AggregationLevel aggregationLevel) {
         String text = formatAddress(session, frame.getAddress(), escapeHtml, aggregationLevel);
         if (text != null) {
-            short line = frame.getLine();
+            short line = frame.getLineNumber();
             // Only positive line numbers are appended.
             if (line > 0) {
                 text += LINE_SUFFIX + line + ')';

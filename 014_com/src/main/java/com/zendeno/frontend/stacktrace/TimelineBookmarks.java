@@ -1,8 +1,8 @@
 package com.zendeno.frontend.stacktrace;
 
-import com.welneria.framework.gui.ColorSwatchIcon;
+import com.app.ui.ColorSwatchIcon;
 import com.zendeno.core.model.BookmarkType;
-import com.zendeno.core.calltree.Bookmark;
+import com.zendeno.core.model.Bookmark;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.SessionView;
 import com.zendeno.frontend.bookmarks.BookmarkEditDialog;
@@ -51,9 +51,9 @@ public class TimelineBookmarks implements DetailPanel {
                 csi.exportTo(pw, exportDir);
                 pw.print("at ");
                 // Printed times are relative to the timeline origin.
-                pw.print(timeline.formatShortValue(bookmark.getTime() - timeline.getOriginValue()));
+                pw.print(timeline.formatShortValue(bookmark.getTimestamp() - timeline.getOriginValue()));
                 pw.print(": ");
-                pw.print(bookmark.getText());
+                pw.print(bookmark.getLabel());
                 pw.println("<br />");
             }
             pw.print("</p>");
@@ -72,7 +72,7 @@ public class TimelineBookmarks implements DetailPanel {
         int bookmarkTolerance = (int) (3 * scale);
         List list = bookmarkStore().findItemsBetween(time - bookmarkTolerance, time + bookmarkTolerance);
         if (list.size() > 0) {
-            return nearestBookmark(list, time).getText();
+            return nearestBookmark(list, time).getLabel();
         }
         return null;
     }
@@ -85,7 +85,7 @@ public class TimelineBookmarks implements DetailPanel {
         Iterator i = list.iterator();
         while (i.hasNext()) {
             Bookmark bookmark = (Bookmark) i.next();
-            int deltaTime = Math.abs(bookmark.getTime() - time);
+            int deltaTime = Math.abs(bookmark.getTimestamp() - time);
             if (deltaTime < min) {
                 min = deltaTime;
                 candidate = bookmark;

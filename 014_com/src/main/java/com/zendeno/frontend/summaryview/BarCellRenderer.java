@@ -2,7 +2,7 @@ package com.zendeno.frontend.summaryview;
 
 import com.welneria.framework.export.Exportable;
 import com.welneria.framework.export.ImageUtils;
-import com.welneria.framework.gui.ColorSwatchIcon;
+import com.app.ui.ColorSwatchIcon;
 import com.welneria.framework.gui.TableSupport;
 import com.welneria.framework.gui.treetable.RowPath;
 import com.jidesoft.grid.Row;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.telemetryview;
 
-import com.zendeno.core.calltree.Bookmark;
+import com.zendeno.core.model.Bookmark;
 import com.zendeno.core.snapshot.SnapshotData;
 import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.core.metrics2.DataSeries;
@@ -104,7 +104,7 @@ extends Comparison {
         Bookmark bookmark = (Bookmark)((ParameterValue)this.getInfo().getOptions().get("bookmark")).getValue();
         Bookmark matchingBookmark = this.findMatchingBookmark(bookmark, snapshotData.getMetrics().getBookmarks());
         if (matchingBookmark == null) {
-            System.err.println("Cannot find bookmark '" + bookmark.getName() + "' in snapshot '" + snapshotData.getFile().getPath() + "'");
+            System.err.println("Cannot find bookmark '" + bookmark.getLabel() + "' in snapshot '" + snapshotData.getFile().getPath() + "'");
             return 0L;
         }
         int position = DataSeries.binarySearch(buffer.getIndices(), matchingBookmark.getSampleIndex(), buffer.getCount() - 1);
@@ -121,7 +121,7 @@ extends Comparison {
      */
     private Bookmark findMatchingBookmark(Bookmark bookmark, List<Bookmark> list) {
         for (Bookmark candidate : list) {
-            String name = bookmark.getName();
+            String name = bookmark.getLabel();
             if (!candidate.getName().equals(name)) continue;
             return candidate;
         }

@@ -9,7 +9,7 @@ import com.zendeno.frontend.b.j.config.TriggerConfigBase;
 import com.zendeno.frontend.b.j.config.TriggerTypePage;
 import com.zendeno.platform.PlatformUtils;
 import com.zendeno.trigger.Trigger;
-import com.zendeno.settings.trigger.TriggerType;
+import com.zendeno.trigger.TriggerType;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.trigger;
 
 import com.zendeno.frontend.IconLoader;
-import com.zendeno.settings.trigger.TriggerType;
+import com.zendeno.trigger.TriggerType;
 
 import java.util.EnumMap;
 

@@ -15,7 +15,7 @@ import com.zendeno.frontend.b.j.action.EnableSelectedAction;
 import com.zendeno.settings.ProfilerConfig;
 import com.zendeno.trigger.Trigger;
 import com.zendeno.trigger.TriggerGroup;
-import com.zendeno.settings.trigger.TriggerType;
+import com.zendeno.trigger.TriggerType;
 
 import java.util.List;
 

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.quicksearch.QuickSearchLabel;
 import com.welneria.framework.gui.quicksearch.QuickSearchStyledRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.trigger.Trigger;
-import com.zendeno.settings.trigger.TriggerType;
+import com.zendeno.trigger.TriggerType;
 
 import java.awt.Color;
 import java.awt.Component;

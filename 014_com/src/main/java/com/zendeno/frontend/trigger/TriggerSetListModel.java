@@ -22,12 +22,12 @@ public class TriggerSetListModel extends SelectionDialog<TriggerGroup>
      * Returns the singular or plural item name for the dialog's texts.
      */
     @Override
-    protected String setBusy(boolean plural) {
+    protected String getItemLabel(boolean plural) {
         return plural ? "trigger sets" : "trigger set";
     }
 
     @Override
-    protected Icon getLayoutConstraints() {
+    protected Icon getIcon() {
         return SessionSettingsDialog.TRIGGERS_ICON;
     }
 

@@ -12,7 +12,7 @@ import com.zendeno.frontend.b.j.trigger.JvmStopTrigger;
 import com.zendeno.frontend.b.j.trigger.MethodInvocationTrigger;
 import com.zendeno.frontend.b.j.trigger.OomTrigger;
 import com.zendeno.frontend.b.j.trigger.TimerTrigger;
-import com.zendeno.settings.trigger.TriggerType;
+import com.zendeno.trigger.TriggerType;
 
 /**
  * Base for each trigger kind's wizard; subclasses supply the kind and the editor pages, built from

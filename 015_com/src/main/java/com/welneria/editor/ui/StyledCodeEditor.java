@@ -235,7 +235,7 @@ public class StyledCodeEditor extends CodeEditor {
 			}
 		}
 
-		private Token getCurrentLineTokens() {
+		public Token getCurrentLineTokens() {
 			return currentLineTokens;
 		}
 

@@ -1,11 +1,12 @@
 package com.zendeno.attach.jmx;
 
-import com.zendeno.attach.JavaProcess;
-import com.zendeno.attach.ProgressSink;
+import com.zendeno.attach.Attachable;
+import com.zendeno.attach.ProgressReporter;
 import com.zendeno.attach.proxy.attach.AgentInitializationException;
 import com.zendeno.attach.proxy.attach.AgentLoadException;
 import com.zendeno.attach.proxy.attach.AttachNotSupportedException;
-import com.zendeno.attach.proxy.monitor.MonitorException;
+import com.zendeno.attach.console.CredentialsProvider;
+import com.zendeno.attach.monitor.MonitorException;
 import com.zendeno.cli.console.EndOfInputException;
 
 import java.io.IOException;
@@ -20,17 +21,17 @@ import javax.management.remote.JMXServiceURL;
  * mechanism if it has no connector address yet.
  */
 public class LocalConnection extends JmxConnection {
-    public LocalConnection(JavaProcess process, CredentialsProvider credentialsProvider,
-                           NotificationListener listener, ProgressSink progressSink)
+    public LocalConnection(Attachable process, CredentialsProvider credentialsProvider,
+                           NotificationListener listener, ProgressReporter progressSink)
             throws IOException, EndOfInputException
     {
         super(credentialsProvider, listener);
         if (process.getConnectorAddress() == null) {
-            progressSink.message("Starting JMX management agent ...");
+            progressSink.report("Starting JMX management agent ...");
             try {
                 // Resolution can silently leave the address null, so the result is checked again
                 // afterwards.
-                process.resolveConnectorAddress();
+                process.loadConnectorAddress();
                 if (process.getConnectorAddress() == null) {
                     throw new IOException("Could not find connector address");
                 }

@@ -1,6 +1,7 @@
 package com.zendeno.attach.jmx;
 
-import com.zendeno.attach.ProgressSink;
+import com.zendeno.attach.ProgressReporter;
+import com.zendeno.attach.console.CredentialsProvider;
 import com.zendeno.cli.console.EndOfInputException;
 
 import java.io.IOException;
@@ -14,11 +15,11 @@ import javax.management.remote.JMXServiceURL;
  */
 public class RemoteConnection extends JmxConnection {
     public RemoteConnection(String host, int port, CredentialsProvider credentialsProvider,
-                            NotificationListener listener, ProgressSink progressSink)
+                            NotificationListener listener, ProgressReporter progressSink)
             throws IOException, EndOfInputException
     {
         super(credentialsProvider, listener);
-        progressSink.message("Connecting to " + host + ":" + port + " ...");
+        progressSink.report("Connecting to " + host + ":" + port + " ...");
         JMXServiceURL serviceURL = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://" + host + ":" + port + "/jmxrmi");
         connect(serviceURL, new HashMap<>());
     }

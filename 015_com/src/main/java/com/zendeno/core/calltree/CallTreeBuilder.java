@@ -4,7 +4,7 @@ import com.zendeno.agent.util.IntHolder;
 import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.core.tree.AnnotationEntry;
 import com.zendeno.core.tree.CallTree;
-import com.zendeno.core.tree.CountedNode;
+import com.zendeno.frontend.calltree.node.CountedNode;
 import com.zendeno.core.tree.ExecutionSiteTree;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.request.ThreadStateFilter;

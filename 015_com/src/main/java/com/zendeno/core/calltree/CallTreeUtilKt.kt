@@ -4,7 +4,7 @@ import com.zendeno.core.data.mapping.ClassLookup
 import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.model.ClassType
 import com.zendeno.core.model.ExecutionSiteTree
-import com.zendeno.core.model.MethodDesc
+import com.zendeno.core.model.MethodDescriptor2 as MethodDesc
 import com.zendeno.core.util.collections.primitive.CounterMap
 import com.zendeno.core.util.collections.primitive.ExecutionSiteMapView
 import com.zendeno.core.util.collections.primitive.HotspotMap

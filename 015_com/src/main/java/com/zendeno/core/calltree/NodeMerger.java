@@ -2,7 +2,7 @@ package com.zendeno.core.calltree;
 
 import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.core.tree.CallTree;
-import com.zendeno.core.tree.CountedNode;
+import com.zendeno.frontend.calltree.node.CountedNode;
 import com.zendeno.core.util.TreeVisitor;
 
 import java.util.ArrayList;

@@ -1,9 +1,9 @@
 package com.zendeno.core.calltree;
 
-import com.zendeno.agent.util.collection.ObjectStack;
+import com.zendeno.core.memory.ObjectStack;
 import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.core.model.CallTree;
-import com.zendeno.core.model.CountedNode;
+import com.zendeno.frontend.calltree.node.CountedNode;
 import com.zendeno.core.model.ExecutionSiteType;
 import com.zendeno.core.util.TreeVisitor;
 

@@ -1,13 +1,13 @@
 package com.zendeno.core.calltree;
 
 import com.zendeno.agent.util.Wildcards;
-import com.zendeno.agent.util.collection.ObjectStack;
+import com.zendeno.core.memory.ObjectStack;
 import com.zendeno.core.data.lookup.ClassLookup;
 import com.zendeno.core.data.lookup.SourceBundle;
 import com.zendeno.core.model.CallTree;
 import com.zendeno.core.model.ClassType;
 import com.zendeno.core.model.FilterMode;
-import com.zendeno.core.model.MethodDesc;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.model.MethodInfo;
 import com.zendeno.core.model.ProfileFilter;
 import com.zendeno.core.model.ProfilingState;
@@ -40,13 +40,13 @@ public class ProfileFilterVisitor extends TreeVisitor {
     }
 
     private static class Classification {
-        MethodDesc desc;
+        MethodDescriptor2 desc;
 
         private ProfilingState normalState;
         private ProfilingState nativeState;
         ProfilingState state;
 
-        public Classification(MethodDesc desc, ProfilingState normalState, ProfilingState nativeState, ProfilingState state) {
+        public Classification(MethodDescriptor2 desc, ProfilingState normalState, ProfilingState nativeState, ProfilingState state) {
             this.desc = desc;
             this.normalState = normalState;
             this.nativeState = nativeState;
@@ -189,7 +189,7 @@ public class ProfileFilterVisitor extends TreeVisitor {
             // A child may only be kept as COMPACT when its parent is PROFILED and is a plain
             // class, or a payload node whose method name starts with "R1:" or "C1:".
             if (parentClassification != null && parentClassification.desc != null) {
-                MethodDesc pDesc = parentClassification.desc;
+                MethodDescriptor2 pDesc = parentClassification.desc;
                 classifyOK = ((parentClassification.state == ProfilingState.PROFILED) &&
                         ((pDesc.getMethodInfo() == null) ||
                         ((pDesc.getMethodInfo().getClassType() == ClassType.PAYLOAD_CLASS) ?
@@ -280,7 +280,7 @@ public class ProfileFilterVisitor extends TreeVisitor {
         Classification sub = cache.get(methodId);
         if (sub == null) {
             HotspotMap<?> descMap = sourceBundle.getMethodDescs();
-            MethodDesc methodDesc = descMap == null ? null : (MethodDesc) descMap.get(methodId);
+            MethodDescriptor2 methodDesc = descMap == null ? null : (MethodDescriptor2) descMap.get(methodId);
             if (methodDesc != null) {
                 // The three states are normal line, special line with an explicit view filter, and
                 // compact-by-default; the third is stored in state and is used only in the parent
@@ -316,7 +316,7 @@ public class ProfileFilterVisitor extends TreeVisitor {
 
     private final SourceBundle sourceBundle;
 
-    private ProfilingState classifyWithFlags(MethodDesc desc, boolean weak, boolean compactByDefault,
+    private ProfilingState classifyWithFlags(MethodDescriptor2 desc, boolean weak, boolean compactByDefault,
                                              boolean includeChildren, boolean curveOK, boolean viewFilterExplicit) {
         ProfilingState result = computeState(desc, weak, compactByDefault, includeChildren, curveOK);
         // IGNORED is returned unchanged; the method and class filters cannot override it.
@@ -338,7 +338,7 @@ public class ProfileFilterVisitor extends TreeVisitor {
         return result;
     }
 
-    private ProfilingState classifyByFilters(MethodDesc desc, boolean compactByDefault) {
+    private ProfilingState classifyByFilters(MethodDescriptor2 desc, boolean compactByDefault) {
         ProfilingState general;
         general = classifyByFilter(desc, compactByDefault, methodFilter);
         // The class filter is checked only when the method filter did not return IGNORED, and only
@@ -352,7 +352,7 @@ public class ProfileFilterVisitor extends TreeVisitor {
         return general;
     }
 
-    private ProfilingState classifyByFilter(MethodDesc desc, boolean compactByDefault, ProfileFilter methodFilter) {
+    private ProfilingState classifyByFilter(MethodDescriptor2 desc, boolean compactByDefault, ProfileFilter methodFilter) {
         if (methodFilter == null) {
             return ProfilingState.PROFILED;
         }
@@ -382,7 +382,7 @@ public class ProfileFilterVisitor extends TreeVisitor {
 
     }
 
-    private ProfilingState computeState(MethodDesc desc, boolean weak, boolean compactByDefault, boolean includeChildren,
+    private ProfilingState computeState(MethodDescriptor2 desc, boolean weak, boolean compactByDefault, boolean includeChildren,
                                         boolean curveOK) {
         if (desc == null || desc.getMethodInfo() == null) {
             // without any information the node is compacted into its parent
@@ -469,7 +469,7 @@ public class ProfileFilterVisitor extends TreeVisitor {
     /*
     Payload nodes whose method name has the form "C1:...1".
      */
-    private static boolean isPayloadWrapper(MethodDesc desc) {
+    private static boolean isPayloadWrapper(MethodDescriptor2 desc) {
         String name = desc.getMethodName();
         MethodInfo mi = desc.getMethodInfo();
         // Names are checked for the "C1:" prefix and a trailing '1'.

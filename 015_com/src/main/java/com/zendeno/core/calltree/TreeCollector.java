@@ -1,6 +1,6 @@
 package com.zendeno.core.calltree;
 
-import com.zendeno.agent.util.collections.ObjectStack;
+import com.zendeno.core.memory.ObjectStack;
 import com.zendeno.core.data.classes.ClassLookup;
 import com.zendeno.core.calltree.request.ProfileFilters;
 import com.zendeno.core.request.ProfileScope;

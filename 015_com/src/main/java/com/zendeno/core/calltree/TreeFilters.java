@@ -1,7 +1,7 @@
 package com.zendeno.core.calltree;
 
 import com.zendeno.agent.probe.payload.PayloadNames;
-import com.zendeno.agent.util.collections.ObjectStack;
+import com.zendeno.core.memory.ObjectStack;
 import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.core.request.ThreadStateFilter;
 import com.zendeno.core.tree.CallTree;

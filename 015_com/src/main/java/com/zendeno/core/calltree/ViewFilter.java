@@ -1,13 +1,13 @@
 package com.zendeno.core.calltree;
 
-import com.zendeno.agent.util.collections.ObjectStack;
+import com.zendeno.core.memory.ObjectStack;
 import com.zendeno.core.a.calltree.AsyncTree;
 import com.zendeno.core.a.calltree.CallTreeFilter;
 import com.zendeno.core.model.CallTree;
-import com.zendeno.core.model.CountedNode;
+import com.zendeno.frontend.calltree.node.CountedNode;
 import com.zendeno.core.model.ExecutionSiteType;
 import com.zendeno.core.model.ObjectLocation;
-import com.zendeno.core.model.MethodDesc;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.model.MethodInfo;
 import com.zendeno.core.request.NodeKind;
 import com.zendeno.core.calltree.request.ProfileFilters;
@@ -557,7 +557,7 @@ public class ViewFilter extends CallTreeFilter<ViewFilter>
             {
                 // For expansion, the key id is looked up as a method to find its class and
                 // package.
-                MethodDesc methodDesc = (MethodDesc) getMethodMappings().getMethodDescs().get(key.getTime());
+                MethodDescriptor2 methodDesc = (MethodDescriptor2) getMethodMappings().getMethodDescs().get(key.getTime());
                 if (methodDesc != null)
                 {
                     MethodInfo info = methodDesc.getInfo();
@@ -581,7 +581,7 @@ public class ViewFilter extends CallTreeFilter<ViewFilter>
                             }
                             else if (target == ProfileScope.CLASS)
                             {
-                                MethodInfo classInfo = (MethodInfo) getMethodMappings().getClassInfos().get(methodDesc.getId());
+                                MethodInfo classInfo = (MethodInfo) getMethodMappings().getClassInfos().get(methodDesc.getMethodId());
                                 if (classInfo != null)
                                 {
                                     long pkgId = classInfo.getPackageId();
@@ -620,7 +620,7 @@ public class ViewFilter extends CallTreeFilter<ViewFilter>
             if (classesNonEmpty || packagesNonEmpty)
             {
                 // add the methods of the matching classes and packages
-                for (MethodDesc method : getMethodMappings().getAllMethodDescs())
+                for (MethodDescriptor2 method : getMethodMappings().getAllMethodDescs())
                 {
                     if (method != null)
                     {
@@ -630,11 +630,11 @@ public class ViewFilter extends CallTreeFilter<ViewFilter>
                             // A method matches by its class first, otherwise by its package.
                             if (classesNonEmpty && classes.contains(info))
                             {
-                                result.add(method.getId());
+                                result.add(method.getMethodId());
                             }
                             else if (packagesNonEmpty && _packages.contains(info.getPackageId()))
                             {
-                                result.add(method.getId());
+                                result.add(method.getMethodId());
                             }
                         }
                     }

@@ -2,7 +2,7 @@ package com.zendeno.core.data;
 
 import com.zendeno.agent.protocol.ProtocolInputStream;
 import com.zendeno.core.comm.source.CallTreeSource;
-import com.zendeno.core.model.MethodDesc;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.util.collection.EventCursor;
 import com.zendeno.core.util.collection.primitive.ExceptionCounter;
 import com.zendeno.core.util.collection.primitive.LongCollection;
@@ -43,7 +43,7 @@ public class CallTreeData extends CommandResponse {
         EventCursor cursor = pendingIds.cursor();
         while (cursor.hasNext()) {
             long methodId = cursor.next();
-            MethodDesc md = (MethodDesc) methodDescriptions.getObjects().get(methodId);
+            MethodDescriptor2 md = (MethodDescriptor2) methodDescriptions.getObjects().get(methodId);
             if (md != null) {
                 source.registerMethod(md);
             }
@@ -61,6 +61,6 @@ public class CallTreeData extends CommandResponse {
     }
 
     public interface CallTreeListener<T> {
-        T resolve(T parent, Object nodeValue, boolean hasNodeValue, MethodDesc md);
+        T resolve(T parent, Object nodeValue, boolean hasNodeValue, MethodDescriptor2 md);
     }
 }

@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
 import com.zendeno.agent.protocol.ProtocolInputStream;
-import com.zendeno.core.model.LockEvent;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.core.model.MonitorTreeInfo;
 
 import java.io.IOException;
@@ -12,7 +12,7 @@ public class CurrentLockingData extends ProfilingMessage {
         super(owner);
     }
 
-    public CurrentLockingData(MonitorTreeInfo owner, ArrayList<LockEvent> entries) {
+    public CurrentLockingData(MonitorTreeInfo owner, ArrayList<ProfileEvent> entries) {
         this(owner);
         this.entries = entries;
     }
@@ -23,7 +23,7 @@ public class CurrentLockingData extends ProfilingMessage {
         readBody(iStream, protocolVersion);
     }
 
-    public ArrayList<LockEvent> getEntries() {
+    public ArrayList<ProfileEvent> getEntries() {
         return entries;
     }
 }

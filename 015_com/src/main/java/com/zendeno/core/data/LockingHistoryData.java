@@ -4,7 +4,7 @@ import com.zendeno.agent.io.ProfileInput;
 import com.zendeno.agent.util.collection.table.DataContext;
 import com.zendeno.agent.util.collection.table.DefaultValueTable;
 import com.zendeno.agent.util.collection.table.ValueTable;
-import com.zendeno.core.model.LockEvent;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.core.model.LockEventRecord;
 import com.zendeno.core.model.MonitorTreeInfo;
 import com.zendeno.core.util.VersionedDataInput;
@@ -30,10 +30,10 @@ import java.util.TreeSet;
  */
 public class LockingHistoryData extends ProfilingMessage {
 
-    private List<LockEvent> events = new ArrayList<LockEvent>();
-    private ArrayList<LockEvent> pendingEvents = new ArrayList<LockEvent>();
+    private List<ProfileEvent> events = new ArrayList<ProfileEvent>();
+    private ArrayList<ProfileEvent> pendingEvents = new ArrayList<ProfileEvent>();
     private long flushTime = 0L;
-    private ArrayList<LockEvent> currentEvents;
+    private ArrayList<ProfileEvent> currentEvents;
     private int startLevel, endLevel;
     private int level;
     private long timestamp;
@@ -53,7 +53,7 @@ public class LockingHistoryData extends ProfilingMessage {
         pendingEvents.clear();
     }
 
-    public List<LockEvent> getEvents() {
+    public List<ProfileEvent> getEvents() {
         return events;
     }
 
@@ -65,7 +65,7 @@ public class LockingHistoryData extends ProfilingMessage {
         readEntries(in, currentEvents);
         // The timestamp ends up as the end time of the last current event in read order, not the
         // largest end time.
-        for (LockEvent event : currentEvents) {
+        for (ProfileEvent event : currentEvents) {
             timestamp = event.getEndTime();
             // current events are marked so that the next recalculation replaces them
             ((LockEventRecord) event).setIndex(Integer.MAX_VALUE);
@@ -90,14 +90,14 @@ public class LockingHistoryData extends ProfilingMessage {
             return;
         }
 
-        pendingEvents.removeIf(LockEvent::isOutdated);
+        pendingEvents.removeIf(ProfileEvent::isOutdated);
 
         // The walk below advances index i only forward, so the events must be sorted by start
         // time.
-        events.sort(LockEvent.BY_START_TIME);
+        events.sort(ProfileEvent.BY_ID);
         SortedSet<Long> times = new TreeSet<>();
-        for (LockEvent event : events) {
-            times.add(event.getStartTime());
+        for (ProfileEvent event : events) {
+            times.add(event.getTime());
             long endTime = event.getEndTime();
             // An end time of Long.MAX_VALUE means the event has not ended yet, so it never becomes
             // a resolution point.
@@ -106,7 +106,7 @@ public class LockingHistoryData extends ProfilingMessage {
             }
         }
         int i = 0;
-        Map<Integer, LinkedList<LockEvent>> unreleased = new HashMap<>();
+        Map<Integer, LinkedList<ProfileEvent>> unreleased = new HashMap<>();
         for (Long time : times) {
             // Times before flushTime were already resolved in an earlier pass. The first time at
             // or after it still collects every event that started earlier.
@@ -120,11 +120,11 @@ public class LockingHistoryData extends ProfilingMessage {
                 flushTime = time;
             }
 
-            LockEvent event = (events.size() > i) ? events.get(i) : null;
-            while (event != null && event.getStartTime() <= time) {
+            ProfileEvent event = (events.size() > i) ? events.get(i) : null;
+            while (event != null && event.getTime() <= time) {
                 // Only waiting events take part, grouped by monitor id.
                 if (event.isWaiting()) {
-                    LinkedList<LockEvent> list = unreleased.computeIfAbsent(event.getMonitorId(),
+                    LinkedList<ProfileEvent> list = unreleased.computeIfAbsent((int) event.getMonitorId(),
                             integer -> new LinkedList<>());
                     list.add(event);
                 }
@@ -141,24 +141,24 @@ public class LockingHistoryData extends ProfilingMessage {
      * @param endTime    The end time
      * @return true if no unreleased events remain
      */
-    private boolean flushPending(Map<Integer, LinkedList<LockEvent>> unreleased, long endTime) {
+    private boolean flushPending(Map<Integer, LinkedList<ProfileEvent>> unreleased, long endTime) {
         // Example for monitor 5 with waits A ending at 10, B at 15 and C at 20. At 10, A is
         // removed and B and C get owner A. At 15, B is removed and C gets owner B.
         boolean flush = true;
-        for (Iterator<LinkedList<LockEvent>> listIter = unreleased.values().iterator(); listIter.hasNext(); ) {
-            LinkedList<LockEvent> list = listIter.next();
-            for (Iterator<LockEvent> iter = list.iterator(); iter.hasNext(); ) {
-                LockEvent event = iter.next();
+        for (Iterator<LinkedList<ProfileEvent>> listIter = unreleased.values().iterator(); listIter.hasNext(); ) {
+            LinkedList<ProfileEvent> list = listIter.next();
+            for (Iterator<ProfileEvent> iter = list.iterator(); iter.hasNext(); ) {
+                ProfileEvent event = iter.next();
                 // Only the first event that ends exactly at endTime is resolved per monitor and
                 // call.
                 if (event.getEndTime() != endTime) {
                     continue;
                 }
-                for (LockEvent event2 : list) {
+                for (ProfileEvent event2 : list) {
                     // The resolved event itself is skipped here, because its end time equals
                     // endTime.
                     if (event2.getEndTime() > endTime) {
-                        LockEvent pendingEvent = ((LockEventRecord) event2).withOwner(event);
+                        ProfileEvent pendingEvent = ((LockEventRecord) event2).withOwner(event);
                         pendingEvents.add(pendingEvent);
                     }
                 }
@@ -205,17 +205,17 @@ public class LockingHistoryData extends ProfilingMessage {
      * The history view returns everything. The other view omits history-only events and outdated
      * pending events.
      */
-    public void collectEvents(Collection<LockEvent> to, boolean history) {
+    public void collectEvents(Collection<ProfileEvent> to, boolean history) {
         if (history) {
             to.addAll(events);
             to.addAll(pendingEvents);
         } else {
-            for (LockEvent event : events) {
+            for (ProfileEvent event : events) {
                 if (!event.isHistoryOnly()) {
                     to.add(event);
                 }
             }
-            for (LockEvent event : pendingEvents) {
+            for (ProfileEvent event : pendingEvents) {
                 if (!event.isOutdated()) {
                     to.add(event);
                 }
@@ -254,7 +254,7 @@ public class LockingHistoryData extends ProfilingMessage {
     }
 
     private void readEventList(DataInput in, DataContext context, ValueTable valueTable, int version,
-            List<LockEvent> events)
+            List<ProfileEvent> events)
             throws IOException {
         int length = in.readInt();
         // Presizing is only possible for an ArrayList. Other lists grow as events are added.
@@ -280,12 +280,12 @@ public class LockingHistoryData extends ProfilingMessage {
         out.writeLong(timestamp);
     }
 
-    private void writeEventList(DataOutput out, List<LockEvent> events)
+    private void writeEventList(DataOutput out, List<ProfileEvent> events)
             throws IOException {
         int size = events.size();
         out.writeInt(size);
         if (size > 0) {
-            for (LockEvent event : events) {
+            for (ProfileEvent event : events) {
                 event.write(out);
             }
         }
@@ -295,7 +295,7 @@ public class LockingHistoryData extends ProfilingMessage {
      * Replaces the list reference itself. Later clear() and recalculate() calls act on the given
      * list.
      */
-    public void setEventList(List<LockEvent> eventList, int level) {
+    public void setEventList(List<ProfileEvent> eventList, int level) {
         events = eventList;
         this.level = level;
     }

@@ -4,7 +4,7 @@ import com.zendeno.agent.protocol.ClassFilter;
 import com.zendeno.agent.protocol.ProtocolInputStream;
 import com.zendeno.agent.protocol.ProtocolOutputStream;
 import com.zendeno.core.model.ExecutionSiteDescriptor;
-import com.zendeno.core.model.MethodDesc;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.util.collection.map.HotspotMap;
 import com.zendeno.core.util.collection.map.LongHashMap;
 
@@ -14,21 +14,21 @@ import java.util.Collection;
 import java.util.List;
 
 public class MethodDescriptions implements ClassFilter, NodeCacheHolder {
-    private final HotspotMap<MethodDesc> methods = new LongHashMap<MethodDesc>();
-    private HotspotMap<MethodDesc> overrideMethods;
-    private final List<MethodDesc> recentMethods = new ArrayList<MethodDesc>();
+    private final HotspotMap<MethodDescriptor2> methods = new LongHashMap<MethodDescriptor2>();
+    private HotspotMap<MethodDescriptor2> overrideMethods;
+    private final List<MethodDescriptor2> recentMethods = new ArrayList<MethodDescriptor2>();
     private final HotspotMap<ExecutionSiteDescriptor> methodRefs =
             new LongHashMap<ExecutionSiteDescriptor>();
 
     @Override
-    public HotspotMap<MethodDesc> getObjects() {
+    public HotspotMap<MethodDescriptor2> getObjects() {
         return methods;
     }
 
     @Override
-    public synchronized MethodDesc[] getObjectsArray() {
-        Collection<MethodDesc> values = methods.values();
-        return values.toArray(new MethodDesc[0]);
+    public synchronized MethodDescriptor2[] getObjectsArray() {
+        Collection<MethodDescriptor2> values = methods.values();
+        return values.toArray(new MethodDescriptor2[0]);
     }
 
     @Override
@@ -37,21 +37,21 @@ public class MethodDescriptions implements ClassFilter, NodeCacheHolder {
     }
 
     @Override
-    public HotspotMap<MethodDesc> getActiveObjects() {
-        HotspotMap<MethodDesc> override = overrideMethods;
+    public HotspotMap<MethodDescriptor2> getActiveObjects() {
+        HotspotMap<MethodDescriptor2> override = overrideMethods;
         return override != null ? override : methods;
     }
 
-    public void setOverrideObjects(HotspotMap<MethodDesc> methods) {
+    public void setOverrideObjects(HotspotMap<MethodDescriptor2> methods) {
         this.overrideMethods = methods;
     }
 
     @Override
     public synchronized void readFrom(ProtocolInputStream iStream, int version) throws IOException {
         while (iStream.readByte() == 1) {
-            MethodDesc md = new MethodDesc();
+            MethodDescriptor2 md = new MethodDescriptor2();
             md.readFrom(iStream, version);
-            long id = md.getId();
+            long id = md.getMethodId();
             methods.put(id, md);
             ExecutionSiteDescriptor methodRef = ExecutionSiteDescriptor.forMethod(md);
             if (methodRef != null) {
@@ -70,11 +70,11 @@ public class MethodDescriptions implements ClassFilter, NodeCacheHolder {
         HotspotMap classHash = classDescriptions.getClasses();
         Collection classRefs = classDescriptions.getPendingReferences();
         if (classRefs.size() == 0) {
-            for (MethodDesc md : recentMethods) {
+            for (MethodDescriptor2 md : recentMethods) {
                 md.resolveClass(classHash);
             }
         } else {
-            for (MethodDesc md : methods.values()) {
+            for (MethodDescriptor2 md : methods.values()) {
                 md.resolveClass(classHash);
             }
             classRefs.clear();

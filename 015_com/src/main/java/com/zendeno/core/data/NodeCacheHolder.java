@@ -1,15 +1,15 @@
 package com.zendeno.core.data;
 
 import com.zendeno.core.model.ExecutionSiteDescriptor;
-import com.zendeno.core.model.MethodDesc;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.util.collection.map.HotspotMap;
 
 public interface NodeCacheHolder {
-    HotspotMap<MethodDesc> getObjects();
+    HotspotMap<MethodDescriptor2> getObjects();
 
-    MethodDesc[] getObjectsArray();
+    MethodDescriptor2[] getObjectsArray();
 
     HotspotMap<ExecutionSiteDescriptor> getReferences();
 
-    HotspotMap<MethodDesc> getActiveObjects();
+    HotspotMap<MethodDescriptor2> getActiveObjects();
 }

@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
 import com.zendeno.agent.protocol.ProtocolInputStream;
-import com.zendeno.core.model.LockEvent;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.core.model.MonitorEvent;
 import com.zendeno.core.model.MonitorTreeInfo;
 
@@ -12,7 +12,7 @@ import java.util.List;
 public abstract class ProfilingMessage extends CommandResponse {
     private static int maxEntries = Integer.getInteger("zendeno.maxMonitorEntries", 500000);
     protected final MonitorTreeInfo owner;
-    protected ArrayList<LockEvent> entries;
+    protected ArrayList<ProfileEvent> entries;
 
     protected ProfilingMessage(MonitorTreeInfo owner) {
         this.owner = owner;
@@ -21,11 +21,11 @@ public abstract class ProfilingMessage extends CommandResponse {
     @Override
     public void readFrom(ProtocolInputStream iStream, int protocolVersion) throws IOException {
         super.readFrom(iStream, protocolVersion);
-        entries = new ArrayList<LockEvent>();
+        entries = new ArrayList<ProfileEvent>();
         readEntries(iStream, entries);
     }
 
-    protected final void readEntries(ProtocolInputStream iStream, List<LockEvent> list) throws IOException {
+    protected final void readEntries(ProtocolInputStream iStream, List<ProfileEvent> list) throws IOException {
         while (iStream.readBoolean()) {
             MonitorEvent entry = new MonitorEvent();
             entry.readFrom(iStream);

@@ -2,7 +2,7 @@ package com.zendeno.core.model;
 
 import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.structures.MetaDataReference;
-import com.zendeno.core.recording.ClassControlObject;
+import com.zendeno.core.model.ClassControlObject;
 import com.zendeno.core.server.agent.AgentConnection;
 
 import java.io.DataInput;

@@ -16,7 +16,7 @@ import com.zendeno.core.recording.SessionEvent;
 import com.zendeno.core.recording.Trace;
 import com.zendeno.core.server.agent.AgentConnection;
 import com.zendeno.core.server.agent.LockEventsSource;
-import com.zendeno.core.server.command.CommandResponse;
+import com.zendeno.core.data.CommandResponse;
 import com.zendeno.core.server.info.ConnectionInfos;
 import com.zendeno.core.request.SessionConfigParameters;
 import com.zendeno.core.storage.IdMapper;

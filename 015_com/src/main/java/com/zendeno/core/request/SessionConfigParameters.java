@@ -3,7 +3,7 @@ package com.zendeno.core.request;
 import com.zendeno.agent.io.ProtocolInput;
 import com.zendeno.agent.io.ProtocolOutput;
 import com.zendeno.core.comm.SessionFilter;
-import com.zendeno.core.comm.command.CommandResponse;
+import com.zendeno.core.data.CommandResponse;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;

@@ -3,7 +3,7 @@ package com.zendeno.core.request;
 import com.zendeno.agent.io.ProtocolOutput;
 import com.zendeno.core.model.CallTree;
 import com.zendeno.core.model.ObjectLocation;
-import com.zendeno.core.model.MethodDesc;
+import com.zendeno.core.model.MethodDescriptor2;
 
 import java.io.IOException;
 import java.util.List;
@@ -43,7 +43,7 @@ public class TimedRequest extends BaseRequest<TimedRequest> {
 	}
 
 	public TimedRequest(ProfileScope scope, List<ObjectLocation> pairs,
-			MethodDesc desc) {
+			MethodDescriptor2 desc) {
 		super(scope, null, null, null, ThreadStateFilter.ALL, pairs);
 		this.methodDesc = desc;
 	}

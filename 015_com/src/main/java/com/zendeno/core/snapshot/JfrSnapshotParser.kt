@@ -16,7 +16,7 @@ import com.zendeno.core.model.ClassDesc
 import com.zendeno.core.model.ClassInstanceInfo
 import com.zendeno.core.model.ClassType
 import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
-import com.zendeno.core.model.MethodDesc
+import com.zendeno.core.model.MethodDescriptor2 as MethodDesc
 import com.zendeno.core.model.SnapshotEvent
 import com.zendeno.core.model.SnapshotEventType
 import com.zendeno.core.model.ThreadDump

@@ -1,7 +1,7 @@
 package com.zendeno.core.snapshot
 
 import com.zendeno.core.model.CallTreeNode2 as CallTree
-import com.zendeno.core.model.LockEvent
+import com.zendeno.core.model.ProfileEvent as LockEvent
 import com.zendeno.core.model.WaitKind
 import com.zendeno.core.probe.buffer.RollingBuffer
 import org.openjdk.jmc.common.item.IItem

@@ -64,8 +64,8 @@ import com.zendeno.core.structures.ClassDesc
 import com.zendeno.core.structures.ExecutionSiteDescriptor
 import com.zendeno.core.structures.FilterMode
 import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
-import com.zendeno.core.structures.LockEvent
-import com.zendeno.core.structures.MethodDesc
+import com.zendeno.core.model.ProfileEvent as LockEvent
+import com.zendeno.core.model.MethodDescriptor2 as MethodDesc
 import com.zendeno.core.structures.PayloadCallTree
 import com.zendeno.core.structures.ProfileFilter
 import com.zendeno.core.structures.ThreadInfo

@@ -3,7 +3,7 @@ package com.zendeno.core.storage;
 import com.zendeno.core.heap.FieldReader;
 import com.zendeno.core.heap.GenericItemInfo;
 import com.zendeno.core.heap.ItemInfo;
-import com.zendeno.core.heap.ItemType;
+import com.zendeno.core.events.ItemType;
 import com.zendeno.core.storage.io.DataReader;
 
 import java.io.IOException;

@@ -4,7 +4,7 @@ import com.zendeno.core.heap.ClassItemInfo;
 import com.zendeno.core.heap.GenericItemInfo;
 import com.zendeno.core.heap.InstanceItemInfo;
 import com.zendeno.core.heap.ItemInfo;
-import com.zendeno.core.heap.ItemType;
+import com.zendeno.core.events.ItemType;
 import com.zendeno.core.heap.MethodInfo;
 import com.zendeno.core.storage.io.DataReader;
 import com.zendeno.core.util.collections.maps.HotspotMap;

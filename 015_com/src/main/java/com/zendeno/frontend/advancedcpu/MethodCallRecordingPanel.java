@@ -5,7 +5,7 @@ import com.welneria.framework.gui.HelpText;
 import com.welneria.framework.gui.HtmlText;
 import com.welneria.framework.gui.SegmentedSelector;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.core.request.ProbeMode;
+import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.dialogs.RecordingModeHelp;
 import com.zendeno.frontend.dialogs.SettingsContext;
@@ -44,7 +44,7 @@ public class MethodCallRecordingPanel extends SettingsPanel {
   private static final String CPU_LINK_KEY = "zendeno.cpu";
   private static final String MEMORY_LINK_KEY = "zendeno.memory";
 
-  private SegmentedSelector<ProbeMode> samplingTypeModel;
+  private SegmentedSelector<MethodCallRecordingType> samplingTypeModel;
   private JCheckBox nativeSamplingCheckBox;
   private JSpinner asyncBufferSpinner;
   private JSpinner samplingFrequencySpinner;
@@ -67,7 +67,7 @@ public class MethodCallRecordingPanel extends SettingsPanel {
   @Override
   protected boolean validateSettings() {
     SessionConfig sessionConf = getHost().getSessionConf();
-    ProbeMode mode = samplingTypeModel.getSelected();
+    MethodCallRecordingType mode = samplingTypeModel.getSelected();
     recordChange(mode, sessionConf.getSamplingMode());
     sessionConf.setSamplingMode(mode);
 
@@ -118,7 +118,7 @@ public class MethodCallRecordingPanel extends SettingsPanel {
     }
   }
 
-  public ProbeMode getSelectedSamplingType() {
+  public MethodCallRecordingType getSelectedSamplingType() {
     return samplingTypeModel.getSelected();
   }
 
@@ -131,7 +131,7 @@ public class MethodCallRecordingPanel extends SettingsPanel {
   }
 
   private void createComponents() {
-    samplingTypeModel = new SegmentedSelector<ProbeMode>(ProbeMode.values());
+    samplingTypeModel = new SegmentedSelector<MethodCallRecordingType>(MethodCallRecordingType.values());
     nativeSamplingCheckBox = new JCheckBox("Enable sampling of native libraries");
     nativeSamplingCheckBox.setName(ASYNC_NATIVE_SAMPLING_NAME);
     // The arguments to createSpinner are passed unchanged; their meaning is defined in
@@ -157,12 +157,12 @@ public class MethodCallRecordingPanel extends SettingsPanel {
   private void applyEnablement() {
     // Native sampling and the buffer size only apply to async sampling, so they are enabled only
     // while that mode is selected.
-    EditorUiUtils.enableIf(nativeSamplingCheckBox, samplingTypeModel.selectedCondition(ProbeMode.ASYNC_SAMPLING));
-    EditorUiUtils.enableIf(asyncBufferSpinner, samplingTypeModel.selectedCondition(ProbeMode.ASYNC_SAMPLING));
+    EditorUiUtils.enableIf(nativeSamplingCheckBox, samplingTypeModel.selectedCondition(MethodCallRecordingType.ASYNC_SAMPLING));
+    EditorUiUtils.enableIf(asyncBufferSpinner, samplingTypeModel.selectedCondition(MethodCallRecordingType.ASYNC_SAMPLING));
     // The common sampling options apply to both sampling modes, so they are enabled whenever
     // instrumentation is not selected.
-    EditorUiUtils.bindEnabled(noFiltersCheckBox, samplingTypeModel.deselectedCondition(ProbeMode.INSTRUMENTATION), true, false);
-    EditorUiUtils.bindEnabled(samplingFrequencySpinner, samplingTypeModel.deselectedCondition(ProbeMode.INSTRUMENTATION), true, false);
+    EditorUiUtils.bindEnabled(noFiltersCheckBox, samplingTypeModel.deselectedCondition(MethodCallRecordingType.INSTRUMENTATION), true, false);
+    EditorUiUtils.bindEnabled(samplingFrequencySpinner, samplingTypeModel.deselectedCondition(MethodCallRecordingType.INSTRUMENTATION), true, false);
   }
 
   private JPanel createRecordingTypePanel() {
@@ -180,9 +180,9 @@ public class MethodCallRecordingPanel extends SettingsPanel {
     }
 
     // Rows are added in this order, which sets the order of the mode buttons in the panel.
-    addSamplingTypeRow(ProbeMode.INSTRUMENTATION, panel);
-    addSamplingTypeRow(ProbeMode.SAMPLING, panel);
-    addSamplingTypeRow(ProbeMode.ASYNC_SAMPLING, panel);
+    addSamplingTypeRow(MethodCallRecordingType.INSTRUMENTATION, panel);
+    addSamplingTypeRow(MethodCallRecordingType.SAMPLING, panel);
+    addSamplingTypeRow(MethodCallRecordingType.ASYNC_SAMPLING, panel);
 
     HelpText.addWithHelp(nativeSamplingCheckBox, "gapleft " + gapX, panel,
                                                      "With async sampling, native libraries can be sampled as well. If selected, " +
@@ -216,7 +216,7 @@ public class MethodCallRecordingPanel extends SettingsPanel {
 
   private JPanel createSamplingOptionsPanel() {
     JPanel panel = EditorUiUtils.createHintedPanel("Common Options For Sampling",
-                                                           "These options apply to both \"" + ProbeMode.SAMPLING + "\" and \"" + ProbeMode.ASYNC_SAMPLING + "\"");
+                                                           "These options apply to both \"" + MethodCallRecordingType.SAMPLING + "\" and \"" + MethodCallRecordingType.ASYNC_SAMPLING + "\"");
     panel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
     panel.add(noFiltersCheckBox, "gapleft " + gapX);
     // Both labels follow the spinner so the whole frequency row is disabled together with it.
@@ -226,7 +226,7 @@ public class MethodCallRecordingPanel extends SettingsPanel {
     return panel;
   }
 
-  private void addSamplingTypeRow(ProbeMode samplingMode, JPanel panel) {
+  private void addSamplingTypeRow(MethodCallRecordingType samplingMode, JPanel panel) {
     samplingTypeModel.addButton(panel, samplingMode);
     panel.add(RecordingModeHelp.createPanel(samplingMode, TooltipMode.DIRECT), "gapleft " + gapX + ", growx");
   }

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.advancedcpu;
 
-import com.zendeno.config.SplitSettings;
+import com.zendeno.settings.SplitScriptConfig;
 import com.zendeno.config.entries.ConfigEntry;
-import com.zendeno.config.entries.SplitState;
-import com.zendeno.core.model.MethodDesc;
+import com.zendeno.viewfilter.method.SplitMethod;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.dialogs.SettingsContext;
 import com.zendeno.frontend.methodlist.MethodListPanel;
@@ -17,7 +17,7 @@ import javax.swing.Icon;
  * Settings page listing methods whose call tree nodes are split by a script result; entries are
  * stored in the session's split settings.
  */
-public class SplitMethods extends MethodListPanel<SplitState> {
+public class SplitMethods extends MethodListPanel<SplitMethod> {
   public static final String TITLE = "Split Methods";
   private static final String SPLIT_KEY = "zendeno.callTree.splitting";
 
@@ -45,12 +45,12 @@ public class SplitMethods extends MethodListPanel<SplitState> {
     return ICON;
   }
 
-  protected SplitSettings getSplitConf() {
+  protected SplitScriptConfig getSplitConf() {
     return getHost().getSessionConf().getSplitSettings();
   }
 
   @Override
-  protected TreeModelBase<SplitState> createTreeModel() {
+  protected TreeModelBase<SplitMethod> createTreeModel() {
     return new SplitTreeModel(this);
   }
 
@@ -75,14 +75,14 @@ public class SplitMethods extends MethodListPanel<SplitState> {
     Dialogs.getInstance().register(this, SPLIT_KEY);
   }
 
-  public void registerSplitMethod(MethodDesc methodDesc) {
+  public void registerSplitMethod(MethodDescriptor2 methodDesc) {
     // Entries are compared by class name, method name and signature, so the same method from
     // another source matches an existing entry.
-    TreeModelBase<SplitState> tree = getTree();
-    SplitState newState = new SplitState(methodDesc.getClassDesc().getClassName(),
+    TreeModelBase<SplitMethod> tree = getTree();
+    SplitMethod newState = new SplitMethod(methodDesc.getClassName(),
                                                                                methodDesc.getMethodName(),
                                                                                methodDesc.getMethodSignature());
-    SplitState existing = tree.findEntry(newState);
+    SplitMethod existing = tree.findEntry(newState);
     // An already registered method is re-enabled instead of being added a second time
     if(existing != null) {
       existing.getOptions().setEnabled(true);
@@ -94,7 +94,7 @@ public class SplitMethods extends MethodListPanel<SplitState> {
   }
 
   @Override
-  protected ConfigEntry<SplitState> getConf() {
+  protected ConfigEntry<SplitMethod> getConf() {
     return getSplitConf();
   }
 }

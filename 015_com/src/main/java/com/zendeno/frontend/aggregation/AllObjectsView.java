@@ -4,7 +4,7 @@ import com.zendeno.settings.option.ObjectSource;
 import com.zendeno.core.model.ClassInstanceInfo;
 import com.zendeno.core.session.event.AllObjectsEvent;
 import com.zendeno.core.session.event.ClientState;
-import com.zendeno.core.request.LivenessType;
+import com.zendeno.core.comm.command.LivenessMode;
 import com.zendeno.frontend.ActionHost;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.data.provider.AllObjectsDataProvider;
@@ -130,7 +130,7 @@ public class AllObjectsView extends AggregationPanel implements MonitorPageListe
     }
 
     @Override
-    protected LivenessType getRecorder()
+    protected LivenessMode getRecorder()
     {
         // Returns null as the recorder.
         return null;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.aggregation;
 
 import com.welneria.framework.gui.EditorUiUtils;
 import com.zendeno.core.session.AllocationRecordingSettings;
-import com.zendeno.core.request.LivenessType;
+import com.zendeno.core.comm.command.LivenessMode;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.data.sampling.SamplingOptions;
 import com.zendeno.frontend.ui.view.liveness.LivenessOptions;
@@ -99,12 +99,12 @@ public class AllocationOptionsDialog extends OptionsPanelBase {
         return sampleOptions.getSettings();
     }
 
-    public LivenessType getLiveness()
+    public LivenessMode getLiveness()
     {
         return livenessOptions.getSelectedType();
     }
 
-    public void setLiveness(LivenessType liveness)
+    public void setLiveness(LivenessMode liveness)
     {
         livenessOptions.setSelectedType(liveness);
     }

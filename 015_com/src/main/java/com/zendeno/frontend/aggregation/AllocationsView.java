@@ -1,6 +1,6 @@
 package com.zendeno.frontend.aggregation;
 
-import com.zendeno.core.request.LivenessType;
+import com.zendeno.core.comm.command.LivenessMode;
 import com.zendeno.core.heap.ClassInstanceInfo;
 import com.zendeno.frontend.display.table.model.TreeModelProvider;
 import com.zendeno.frontend.views.MemoryView;
@@ -58,14 +58,14 @@ public class AllocationsView extends AggregateModel {
 
     @Override
     public Map getRowCache() {
-        LivenessType mode = getRecordingView().getRecorder();
-        if (mode == LivenessType.GCED) {
+        LivenessMode mode = getRecordingView().getRecorder();
+        if (mode == LivenessMode.GCED) {
             // An empty map counts as not yet filled, so an empty result is rebuilt on every call.
             if (gcedSizes.isEmpty()) {
                 fillRowCache(objects, gcedSizes);
             }
             return gcedSizes;
-        } else if (mode == LivenessType.ALL) {
+        } else if (mode == LivenessMode.ALL) {
             if (allSizes.isEmpty()) {
                 // ALL covers the current rows together with the collected objects.
                 fillRowCache(ClassInstanceInfo.union(rows, objects), allSizes);
@@ -77,10 +77,10 @@ public class AllocationsView extends AggregateModel {
 
     @Override
     public long getTotalSize() {
-        LivenessType mode = getRecordingView().getRecorder();
-        if (mode == LivenessType.GCED) {
+        LivenessMode mode = getRecordingView().getRecorder();
+        if (mode == LivenessMode.GCED) {
             return getGcedSize();
-        } else if (mode == LivenessType.ALL) {
+        } else if (mode == LivenessMode.ALL) {
             // ALL adds the collected size to the inherited total, e.g. 300 live bytes plus 200
             // collected bytes gives 500.
             return getGcedSize() + super.getTotalSize();

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.aggregation;
 
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.core.request.LivenessType;
+import com.zendeno.core.comm.command.LivenessMode;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.views.aggregation.controls.LivenessModeSelector;
 
@@ -20,10 +20,10 @@ public class LivenessToolbar extends AllocationsPanelRenderer {
         initialize();
     }
 
-    public void setLivenessMode(LivenessType type) {
+    public void setLivenessMode(LivenessMode type) {
         modeButton.selectMode(type);
         // The record-toggle item is shown only for modes other than LIVE.
-        modeMenuItem.setVisible(type != LivenessType.LIVE);
+        modeMenuItem.setVisible(type != LivenessMode.LIVE);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class LivenessToolbar extends AllocationsPanelRenderer {
         menu.add(modeButton, MenuBuilder.GROUP_MODE);
         modeMenuItem = menu.add(view.createLayoutPanel(), MenuBuilder.GROUP_MODE);
                     // Initial visibility follows the view's current mode.
-                    modeMenuItem.setVisible(view.getRecorder() != LivenessType.LIVE);
+                    modeMenuItem.setVisible(view.getRecorder() != LivenessMode.LIVE);
                     menu.addSeparator(MenuBuilder.GROUP_MODE);
         
     }

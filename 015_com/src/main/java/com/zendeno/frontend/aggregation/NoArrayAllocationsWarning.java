@@ -3,7 +3,7 @@ package com.zendeno.frontend.aggregation;
 import com.welneria.framework.gui.WarningPanel;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.core.session.ProfilingEngine;
-import com.zendeno.core.request.ProbeMode;
+import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.frontend.ActionHost;
 import com.zendeno.frontend.FrontendContext;
 
@@ -38,7 +38,7 @@ public class NoArrayAllocationsWarning extends WarningPanel {
         ActionHost host = ctx.getActionHost();
         SessionConfig conf = ctx.getSessionConf();
         // A missing session config counts as not sampling.
-        boolean sampling = conf != null && conf.getProbeMode() == ProbeMode.SAMPLING;
+        boolean sampling = conf != null && conf.getProbeMode() == MethodCallRecordingType.SAMPLING;
         setWarnings(
             host.recordsArrayAllocations(),
             sampling && ctx.getActionHost().getProfilingEngine() != ProfilingEngine.JFR

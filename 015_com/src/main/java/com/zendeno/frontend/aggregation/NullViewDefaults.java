@@ -1,6 +1,6 @@
 package com.zendeno.frontend.aggregation;
 
-import com.zendeno.core.model.LockEvent;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.core.model.ViewItem;
 import com.zendeno.core.request.MergeConfig;
 import com.zendeno.core.request.ProfileScope;
@@ -56,7 +56,7 @@ public abstract class NullViewDefaults implements SelectionProvider {
     }
 
     @Override
-    public LockEvent getRootItem()
+    public ProfileEvent getRootItem()
     {
         return null;
     }

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.SizeConstants;
 import com.welneria.framework.gui.menu.LayoutLevels;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.data.AllocationSettings;
-import com.zendeno.core.request.LivenessType;
+import com.zendeno.core.comm.command.LivenessMode;
 import com.zendeno.core.request.ProfileScope;
 import com.zendeno.core.data.ClientState;
 import com.zendeno.core.heap.ClassInstanceInfo;
@@ -16,7 +16,7 @@ import com.zendeno.core.util.collections.hotspots.HotspotMap;
 import com.zendeno.frontend.ActionHost;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.display.table.DetailEntry;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.display.table.model.RowRenderer;
 import com.zendeno.frontend.display.table.model.ViewModel;
 import com.zendeno.frontend.format.text.numbers.RateFormatter;
@@ -57,7 +57,7 @@ public class RecordingView extends AggregationPanel implements MonitorPageListen
     private OptionsButton optionsButton;
     private OptionsLabel optionsLabel;
     private LivenessModeSelector livenessCombo;
-    private LivenessType livenessMode = LivenessType.LIVE;
+    private LivenessMode livenessMode = LivenessMode.LIVE;
     private RecordingOptionsLabel noticePanel;
     private NoArrayAllocationsWarning noticeComponent;
     private JLabel allocationLabel;
@@ -67,7 +67,7 @@ public class RecordingView extends AggregationPanel implements MonitorPageListen
      * Produces the mode name followed by the session's recording rate, as shown in the allocation
      * label.
      */
-    public static String describeMode(LivenessType mode, FrontendContext context) {
+    public static String describeMode(LivenessMode mode, FrontendContext context) {
         StringBuilder result = new StringBuilder();
         result.append(mode);
         result.append(", ");
@@ -75,13 +75,13 @@ public class RecordingView extends AggregationPanel implements MonitorPageListen
         return result.toString();
     }
 
-    public static void addRecordingRate(AllocationSettings allocations, List<DetailEntry> entries) {
+    public static void addRecordingRate(AllocationSettings allocations, List<SelectableItem> entries) {
         StringBuilder result = new StringBuilder();
         int rate = allocations.getRate();
         RateFormatter.appendRate(result, rate, true);
         // The displayed text uses the raw rate, but the third value is clamped to at least 1, so a
         // rate of 0 or below gives "1".
-        entries.add(new DetailEntry("Recording rate", result.toString(), String.valueOf(Math.max(1, rate))));
+        entries.add(new SelectableItem("Recording rate", result.toString(), String.valueOf(Math.max(1, rate))));
     }
 
     public RecordingView(MemoryView session) {
@@ -116,7 +116,7 @@ public class RecordingView extends AggregationPanel implements MonitorPageListen
     }
 
     @Override
-    public LivenessType getRecorder() {
+    public LivenessMode getRecorder() {
         return livenessMode;
     }
 
@@ -144,7 +144,7 @@ public class RecordingView extends AggregationPanel implements MonitorPageListen
         FrontendContext context = (FrontendContext)getContext();
         // Modes other than LIVE require allocation resolution in the profiling settings; LIVE
         // always passes.
-        if (livenessMode != LivenessType.LIVE && ! LivenessComboBox.isAllocResolutionEnabled(context.getProfilingSettings())) {
+        if (livenessMode != LivenessMode.LIVE && ! LivenessComboBox.isAllocResolutionEnabled(context.getProfilingSettings())) {
             LivenessComboBox.confirmLiveMode(getOwnerWindow(), context);
             return false;
         }
@@ -170,8 +170,8 @@ public class RecordingView extends AggregationPanel implements MonitorPageListen
     @Override
     public void propertyChange(PropertyChangeEvent event) {
         if (event.getPropertyName().equals("viewMode")) {
-            // viewMode events carry the new LivenessType as their value.
-            setLivenessMode((LivenessType) event.getNewValue());
+            // viewMode events carry the new LivenessMode as their value.
+            setLivenessMode((LivenessMode) event.getNewValue());
         } else if (event.getPropertyName().equals("resetGC")) {
             ((FrontendContext)getContext()).getActionHost().clearGcData();
             // After GC data is cleared, recording is switched on again, and data is reloaded
@@ -188,7 +188,7 @@ public class RecordingView extends AggregationPanel implements MonitorPageListen
         }
     }
 
-    private void setLivenessMode(LivenessType mode) {
+    private void setLivenessMode(LivenessMode mode) {
         // Setting the same mode again is a no-op, so no refresh happens.
         if (livenessMode != mode) {
             livenessMode = mode;
@@ -209,7 +209,7 @@ public class RecordingView extends AggregationPanel implements MonitorPageListen
         ((LivenessModeSelector) modeAction.getChooser()).selectMode(livenessMode);
 
         // The record button is shown only outside LIVE mode.
-        recordToggle.putValue("buttonVisible", livenessMode != LivenessType.LIVE);
+        recordToggle.putValue("buttonVisible", livenessMode != LivenessMode.LIVE);
     }
 
     @Override
@@ -305,9 +305,9 @@ public class RecordingView extends AggregationPanel implements MonitorPageListen
         Set<ClassInstanceInfo> result;
         // GCED shows collected objects, ALL the union of class filters and collected objects, and
         // LIVE the class filters alone.
-        if (livenessMode == LivenessType.GCED) {
+        if (livenessMode == LivenessMode.GCED) {
             result = session.getGcedObjects();
-        } else if (livenessMode == LivenessType.ALL) {
+        } else if (livenessMode == LivenessMode.ALL) {
             result = ClassInstanceInfo.union(session.getClassFilters(), session.getGcedObjects());
         } else {
             result = session.getClassFilters();
@@ -454,7 +454,7 @@ public class RecordingView extends AggregationPanel implements MonitorPageListen
     protected void addDetails(List list) {
         super.addDetails(list);
 
-        list.add(new DetailEntry("Liveness mode", livenessCombo.getDescription()));
+        list.add(new SelectableItem("Liveness mode", livenessCombo.getDescription()));
 
         addRecordingRate(((FrontendContext)getContext()).getSessionConf().getAllocationSettings(), list);
     }
@@ -480,7 +480,7 @@ public class RecordingView extends AggregationPanel implements MonitorPageListen
     }
 
     private boolean applyAggregationLevel(String name) {
-        LivenessType mode = LivenessType.fromName(name);
+        LivenessMode mode = LivenessMode.fromLabel(name);
         // An unknown name is reported on stderr and fails the load.
         if (mode == null) {
             System.err.println("Could not find liveness mode with name \"" + name + "\"");

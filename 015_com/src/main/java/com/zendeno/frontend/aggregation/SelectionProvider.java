@@ -1,7 +1,7 @@
 package com.zendeno.frontend.aggregation;
 
 import com.zendeno.core.model.ClassControlObject;
-import com.zendeno.core.model.LockEvent;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.core.model.ProfileItem;
 import com.zendeno.core.request.MergeConfig;
 import com.zendeno.core.request.ProfileScope;
@@ -25,7 +25,7 @@ public interface SelectionProvider {
 
 	boolean isSelectionEnabled();
 
-	LockEvent getRootItem();
+	ProfileEvent getRootItem();
 
 	ItemInfo getItemInfo();
 

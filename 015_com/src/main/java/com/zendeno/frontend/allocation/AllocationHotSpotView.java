@@ -2,7 +2,7 @@ package com.zendeno.frontend.allocation;
 
 import com.welneria.framework.gui.tree.NodeElement;
 import com.welneria.framework.gui.tree.NodeView;
-import com.zendeno.cli.OptionHelp;
+import com.zendeno.cli.CliOption;
 import com.zendeno.config.io.SettingsReader;
 import com.zendeno.config.view.HeapViewSettings;
 import com.zendeno.config.view.SettingsBase;
@@ -10,8 +10,8 @@ import com.zendeno.config.view.ViewSettingsProvider;
 import com.zendeno.settings.option.OrderMode;
 import com.zendeno.settings.option.SortBy;
 import com.zendeno.core.calltree.TreeViewBuilder;
-import com.zendeno.core.comm.event.DataEvent;
-import com.zendeno.core.comm.event.DataListener;
+import com.zendeno.core.events.DataEvent;
+import com.zendeno.core.events.DataListener;
 import com.zendeno.core.comm.request.AllocationFilter;
 import com.zendeno.core.request.HotSpotMode;
 import com.zendeno.core.comm.request.NodeValueRequest;
@@ -28,7 +28,7 @@ import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.charts.hotspot.AllocationHotSpotChart;
 import com.zendeno.frontend.charts.hotspot.Chart;
 import com.zendeno.frontend.charts.hotspot.HotSpotChart;
-import com.zendeno.frontend.ui.tree.DetailEntry;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.ui.tree.DifferenceFormatter;
 import com.zendeno.frontend.ui.tree.column.ColumnToggle;
 import com.zendeno.frontend.ui.tree.table.HotSpotDetailPane;
@@ -104,7 +104,7 @@ public class AllocationHotSpotView extends AllocationViewBase implements DataLis
     }
 
     @Override
-    protected void addViewOptions(List<OptionHelp> result)
+    protected void addViewOptions(List<CliOption> result)
     {
         super.addViewOptions(result);
 
@@ -573,7 +573,7 @@ public class AllocationHotSpotView extends AllocationViewBase implements DataLis
     }
 
     @Override
-    protected void addFilterItems(List<DetailEntry> items)
+    protected void addFilterItems(List<SelectableItem> items)
     {
         super.addFilterItems(items);
         optionsCombo.addSummary(items);

@@ -2,7 +2,7 @@ package com.zendeno.frontend.allocation;
 
 import com.zendeno.frontend.ui.controls.treetable.SizeBarKeys;
 import com.zendeno.frontend.ui.controls.treetable.help.HelpBuilder;
-import com.zendeno.frontend.ui.controls.treetable.help.HelpText;
+import com.welneria.framework.gui.HelpText;
 import com.zendeno.frontend.views.calltree.tracking.NodeIndexer;
 import com.zendeno.frontend.calltree.tracking.ThreadTreeView;
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.allocation;
 import com.zendeno.config.monitor.AllocationMonitorSettings;
 import com.zendeno.config.monitor.SettingsBase;
 import com.zendeno.frontend.ui.controls.treetable.help.HelpBuilder;
-import com.zendeno.frontend.ui.controls.treetable.help.HelpText;
+import com.welneria.framework.gui.HelpText;
 import com.zendeno.frontend.calltree.tracking.CallTreeRenderer;
 import com.zendeno.frontend.calltree.tracking.ThreadTreeNode;
 import com.zendeno.frontend.calltree.tracking.ThreadTreeView;

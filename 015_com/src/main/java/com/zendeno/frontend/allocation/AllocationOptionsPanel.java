@@ -9,12 +9,11 @@ import com.zendeno.config.SessionConfig;
 import com.zendeno.core.model.ClassRef;
 import com.zendeno.core.protocol.RecordingType;
 import com.zendeno.core.protocol.data.classes.ClassInfo;
-import com.zendeno.core.request.LivenessType;
+import com.zendeno.core.comm.command.LivenessMode;
 import com.zendeno.core.request.RecordingStream;
 import com.zendeno.core.protocol.request.calltree.AllocationMode;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.ui.MainFrame;
 import com.zendeno.frontend.ui.controls.ClassSelectorPanel;
 import com.zendeno.frontend.aggregation.LivenessComboBox;
 import com.zendeno.frontend.views.calltree.options.OptionsPanelBase;
@@ -70,7 +69,7 @@ public class AllocationOptionsPanel extends OptionsPanelBase implements ClassSel
     return classSelector.findClass(className);
   }
 
-  public LivenessType getLivenessType() {
+  public LivenessMode getLivenessType() {
     return livenessSelector.getLivenessType();
   }
 
@@ -95,8 +94,8 @@ public class AllocationOptionsPanel extends OptionsPanelBase implements ClassSel
    */
   public void applySessionSettings() {
     SessionConfig sessionConf = getSession().getSessionConf();
-    if (!LivenessComboBox.isAllocResolutionEnabled(sessionConf) && livenessSelector.getLivenessType() != LivenessType.LIVE) {
-      livenessSelector.setLivenessType(LivenessType.LIVE);
+    if (!LivenessComboBox.isAllocResolutionEnabled(sessionConf) && livenessSelector.getLivenessType() != LivenessMode.LIVE) {
+      livenessSelector.setLivenessType(LivenessMode.LIVE);
     }
     if (sessionConf.getAllocationMode() == AllocationMode.LIVE_AND_GCED_WO_CLASS_RES) {
       if (!classSelector.isResolved())
@@ -107,7 +106,7 @@ public class AllocationOptionsPanel extends OptionsPanelBase implements ClassSel
   public void resetAllocationMode() {
     scopeSelector.select(AllocationScope.ALL_CUMULATED);
     classSelector.clearSelection();
-    livenessSelector.setLivenessType(LivenessType.LIVE);
+    livenessSelector.setLivenessType(LivenessMode.LIVE);
     updateClassSelectorEnabled();
   }
 
@@ -115,7 +114,7 @@ public class AllocationOptionsPanel extends OptionsPanelBase implements ClassSel
    * Returns false with nothing selected if class resolution is refused. Returns false after
    * showing a message if the package is not found.
    */
-  public boolean selectPackage(String packageName, LivenessType livenessType, Window dialogOwner) {
+  public boolean selectPackage(String packageName, LivenessMode livenessType, Window dialogOwner) {
     if (!checkClassResolutionEnabled(dialogOwner))
       return false;
     applySelection(livenessType);
@@ -127,12 +126,12 @@ public class AllocationOptionsPanel extends OptionsPanelBase implements ClassSel
     return true;
   }
 
-  public boolean selectClasses(ClassRef[] classRefs, LivenessType livenessType, Window dialogOwner) {
+  public boolean selectClasses(ClassRef[] classRefs, LivenessMode livenessType, Window dialogOwner) {
     if (!checkClassResolutionEnabled(dialogOwner))
       return false;
     // A non-LIVE liveness that is not allowed only triggers the confirmation and returns false,
     // leaving the selection unchanged. The caller has to call again.
-    if (livenessType != LivenessType.LIVE && !livenessSelector.isLiveModeAllowed()) {
+    if (livenessType != LivenessMode.LIVE && !livenessSelector.isLiveModeAllowed()) {
       livenessSelector.confirmLiveMode(dialogOwner);
       return false;
     }
@@ -144,7 +143,7 @@ public class AllocationOptionsPanel extends OptionsPanelBase implements ClassSel
     return true;
   }
 
-  public void setLiveness(LivenessType livenessType) {
+  public void setLiveness(LivenessMode livenessType) {
     livenessSelector.setLivenessType(livenessType);
   }
 
@@ -152,7 +151,7 @@ public class AllocationOptionsPanel extends OptionsPanelBase implements ClassSel
    * Order matters: the reset clears the old class selection and sets LIVE, so the requested
    * liveness must be applied after it or it would be overwritten.
    */
-  private void applySelection(LivenessType livenessType) {
+  private void applySelection(LivenessMode livenessType) {
     resetAllocationMode();
     scopeSelector.select(AllocationScope.SELECTED);
     updateClassSelectorEnabled();
@@ -317,7 +316,7 @@ public class AllocationOptionsPanel extends OptionsPanelBase implements ClassSel
   }
 
   @Override
-  protected MainFrame getMainFrame() {
+  protected FrontendContext getMainFrame() {
     return getFrontendContext();
   }
 

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.LinkButton;
 import com.welneria.framework.gui.OptionPanelContainer;
 import com.welneria.framework.gui.SizeConstants;
 import com.zendeno.core.comm.DataSourceType;
-import com.zendeno.core.request.LivenessType;
+import com.zendeno.core.comm.command.LivenessMode;
 import com.zendeno.core.request.ProfileScope;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
@@ -45,7 +45,7 @@ public class AllocationSelectionPanel extends JPanel implements ActionListener
      * time when live and not in command-line mode, and the recording settings, each followed by ",
      * ", for example "<liveness> at <time>, <settings>, <selection>".
      */
-    public static String buildLabel(LivenessType liveness, String selection, boolean addTime, FrontendContext frontend)
+    public static String buildLabel(LivenessMode liveness, String selection, boolean addTime, FrontendContext frontend)
     {
         StringBuilder result = new StringBuilder();
 
@@ -112,7 +112,7 @@ public class AllocationSelectionPanel extends JPanel implements ActionListener
         aggregationCombo.setEnabled(enabled);
     }
 
-    public void setSelection(String selection, LivenessType type)
+    public void setSelection(String selection, LivenessMode type)
     {
         // The time is added only when the session is not a static snapshot.
         selectionLabel.getLabel().setText(buildLabel(type, selection, !((FrontendContext)view.getContext()).getSessionConf().isStaticSnapshot(), (FrontendContext) view.getContext()));

@@ -3,18 +3,18 @@ package com.zendeno.frontend.allocation;
 import com.welneria.framework.gui.ViewCallbacks;
 import com.welneria.framework.gui.menu.LayoutLevels;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.cli.OptionHelp;
+import com.zendeno.cli.CliOption;
 import com.zendeno.config.export.ExportSettings;
 import com.zendeno.core.data.CallTree;
 import com.zendeno.core.data.ClassDescriptor;
 import com.zendeno.core.data.ClassReference;
 import com.zendeno.core.model.ObjectLocation;
-import com.zendeno.core.data.LockEvent;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.core.data.ProfileFilter;
-import com.zendeno.core.protocol.event.DataEvent;
-import com.zendeno.core.protocol.event.DataListener;
+import com.zendeno.core.events.DataEvent;
+import com.zendeno.core.events.DataListener;
 import com.zendeno.core.protocol.request.AllocationSelection;
-import com.zendeno.core.request.LivenessType;
+import com.zendeno.core.comm.command.LivenessMode;
 import com.zendeno.core.request.MergeConfig;
 import com.zendeno.core.calltree.request.ProfileFilters;
 import com.zendeno.core.request.ProfileScope;
@@ -22,7 +22,7 @@ import com.zendeno.core.protocol.request.view.RootNodeType;
 import com.zendeno.core.protocol.response.AllocationHotSpotResponse;
 import com.zendeno.core.protocol.response.AllocationTreeResponse;
 import com.zendeno.core.protocol.response.ClientState;
-import com.zendeno.core.protocol.response.CommandResponse;
+import com.zendeno.core.data.CommandResponse;
 import com.zendeno.core.protocol.response.RecordingResponse;
 import com.zendeno.core.protocol.response.tree.ClassNode;
 import com.zendeno.core.protocol.response.tree.ClassTreeNode;
@@ -30,7 +30,7 @@ import com.zendeno.frontend.ActionHost;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.components.view.DataPanel;
-import com.zendeno.frontend.components.view.DetailEntry;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.components.view.FrontendListener;
 import com.zendeno.frontend.components.view.toolbar.ViewToolbar;
 import com.zendeno.frontend.views.SessionFrontend;
@@ -90,7 +90,7 @@ public abstract class AllocationViewBase extends TreeViewBase implements ViewCal
      * Starts as LIVE, so the GC toggle and its popup menu item stay hidden until another liveness
      * mode is set.
      */
-    private LivenessType livenessMode = LivenessType.LIVE;
+    private LivenessMode livenessMode = LivenessMode.LIVE;
 
     public AllocationViewBase(SessionFrontend frontend, ViewController mainView) {
         super(frontend, ViewCategory.ALLOCATIONS);
@@ -105,12 +105,12 @@ public abstract class AllocationViewBase extends TreeViewBase implements ViewCal
     }
 
     @Override
-    protected void addCommandLineOptions(List<OptionHelp> optionHelps) {
+    protected void addCommandLineOptions(List<CliOption> optionHelps) {
         super.addCommandLineOptions(optionHelps);
-        optionHelps.add(new OptionHelp(CLASS_OPTION, "<fully qualified class name>",
+        optionHelps.add(new CliOption(CLASS_OPTION, "<fully qualified class name>",
                 "Specifies the class for which the allocation data should be calculated. If empty, "
                         + "allocations of all classes will be shown. Cannot be used together with the package option."));
-        optionHelps.add(new OptionHelp(PACKAGE_OPTION, "<fully qualified package name>",
+        optionHelps.add(new CliOption(PACKAGE_OPTION, "<fully qualified package name>",
                 "Specifies the package for which the allocation data should be calculated. If empty, "
                         + "allocations of all packages will be shown. Cannot be used together with the class option."));
         optionHelps.add(sharedOptionHelp);
@@ -135,7 +135,7 @@ public abstract class AllocationViewBase extends TreeViewBase implements ViewCal
         String liveness = options.getProperty("liveness", null);
         // A missing liveness option passes null to forName. The field has already been overwritten
         // before the null check, so a failed lookup leaves it null.
-        livenessMode = LivenessType.forName(liveness);
+        livenessMode = LivenessMode.fromLabel(liveness);
         if (livenessMode == null) {
             System.err.println("Could not find liveness mode with name \"" + liveness + "\"");
             return false;
@@ -260,20 +260,20 @@ public abstract class AllocationViewBase extends TreeViewBase implements ViewCal
         }
     }
 
-    public void setAllocationFilter(String item, LivenessType mode) {
+    public void setAllocationFilter(String item, LivenessMode mode) {
         controlsPanel.setAllocationFilter(item, mode);
     }
 
-    public void setLivenessMode(LivenessType livenessMode) {
+    public void setLivenessMode(LivenessMode livenessMode) {
         // Compared before assigning, so onLivenessChanged fires only on a real change, while
         // visibility is refreshed on every call.
         boolean changed = (livenessMode != this.livenessMode);
         this.livenessMode = livenessMode;
 
-        boolean nonLiveView = (livenessMode != LivenessType.LIVE);
+        boolean nonLiveView = (livenessMode != LivenessMode.LIVE);
         // The GC toggle is shown only in non-LIVE modes; the toolbar's popup item follows the same
         // rule.
-        toggleAction.putValue("buttonVisible", (livenessMode != LivenessType.LIVE));
+        toggleAction.putValue("buttonVisible", (livenessMode != LivenessMode.LIVE));
         ((AllocationViewToolbar) getToolbar()).setMenuItemVisible(nonLiveView);
 
         if (changed)
@@ -336,7 +336,7 @@ public abstract class AllocationViewBase extends TreeViewBase implements ViewCal
     }
 
     @Override
-    public LockEvent getLockEvent() {
+    public ProfileEvent getLockEvent() {
         return null;
     }
 
@@ -519,7 +519,7 @@ public abstract class AllocationViewBase extends TreeViewBase implements ViewCal
 
     protected abstract long getCutoffValue();
 
-    protected LivenessType getLivenessMode() {
+    protected LivenessMode getLivenessMode() {
         return livenessMode;
     }
 
@@ -621,13 +621,13 @@ public abstract class AllocationViewBase extends TreeViewBase implements ViewCal
     }
 
     @Override
-    protected void addDetails(List<DetailEntry> entries) {
+    protected void addDetails(List<SelectableItem> entries) {
         super.addDetails(entries);
 
-        entries.add(new DetailEntry("Liveness mode", livenessMode.getName()));
+        entries.add(new SelectableItem("Liveness mode", livenessMode.getLabel()));
         RecordingDetails.addDetails(((FrontendContext) getContext()).getSessionConf().getAllocationSettings(), entries);
-        entries.add(new DetailEntry("Allocations of", controlsPanel.getAllocationTargetName()));
-        entries.add(new DetailEntry("Aggregation level", controlsPanel.getAggregationLevel().getDisplayName()));
+        entries.add(new SelectableItem("Allocations of", controlsPanel.getAllocationTargetName()));
+        entries.add(new SelectableItem("Aggregation level", controlsPanel.getAggregationLevel().getDisplayName()));
     }
 
     public void addAllocationNodes(List<ObjectLocation> callNodes) {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.allocation;
 
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.core.request.LivenessType;
+import com.zendeno.core.comm.command.LivenessMode;
 import com.zendeno.frontend.views.calltree.tracking.CallTreeToolbar;
 import com.zendeno.frontend.views.memory.TreeActionProvider;
 
@@ -36,7 +36,7 @@ public class AllocationViewToolbar extends CallTreeToolbar {
 
         modeMenuItem = menuBuilder.addItem(view.getToggleAction(), MenuBuilder.GROUP_VIEW);
         // Starts with the same visibility rule as the GC toggle: hidden in LIVE mode.
-        modeMenuItem.setVisible(view.getLivenessMode() != LivenessType.LIVE);
+        modeMenuItem.setVisible(view.getLivenessMode() != LivenessMode.LIVE);
         menuBuilder.addSeparator(MenuBuilder.GROUP_VIEW + 1);
 
         if (view instanceof TreeActionProvider) {

@@ -3,7 +3,7 @@ package com.zendeno.frontend.allocation;
 import com.zendeno.core.request.ProfileScope;
 import com.zendeno.frontend.ui.controls.treetable.SizeBarKeys;
 import com.zendeno.frontend.ui.controls.treetable.help.HelpBuilder;
-import com.zendeno.frontend.ui.controls.treetable.help.HelpText;
+import com.welneria.framework.gui.HelpText;
 import com.zendeno.frontend.views.calltree.legend.LegendIcons;
 import com.zendeno.frontend.views.calltree.options.TimeColumnRenderer;
 import com.zendeno.frontend.views.calltree.tracking.NodeIndexer;

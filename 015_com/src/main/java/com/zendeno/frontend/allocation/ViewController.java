@@ -9,7 +9,7 @@ import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.data.ClientState;
 import com.zendeno.core.protocol.data.classes.ClassInfo;
 import com.zendeno.core.protocol.data.classes.TypeInfo;
-import com.zendeno.core.request.LivenessType;
+import com.zendeno.core.comm.command.LivenessMode;
 import com.zendeno.core.request.RecordingStream;
 import com.zendeno.frontend.ActionHost;
 import com.zendeno.frontend.Dialogs;
@@ -135,7 +135,7 @@ public abstract class ViewController extends CardView<FrontendContext> implement
         return statisticsNamePlural;
     }
 
-    public boolean updateFromClasses(ClassDescriptor[] refs, LivenessType livenessType)
+    public boolean updateFromClasses(ClassDescriptor[] refs, LivenessMode livenessType)
     {
         showView();
         // The wait card is scheduled only when the selection was accepted. A rejected selection
@@ -148,7 +148,7 @@ public abstract class ViewController extends CardView<FrontendContext> implement
         return false;
     }
 
-    public boolean updateFromClassName(String className, LivenessType livenessType)
+    public boolean updateFromClassName(String className, LivenessMode livenessType)
     {
         showView();
         if (getAllocationStatistics().selectPackage(className, livenessType, getParentWindow()))

@@ -16,12 +16,12 @@ import com.jidesoft.grid.StyleModel;
 import com.jidesoft.swing.DefaultOverlayable;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.attach.JavaProcess;
+import com.zendeno.attach.Attachable;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.config.session.SessionType;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.startcenter.StartCenterResult;
+import com.zendeno.frontend.startcenter.ActionType;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -88,12 +88,12 @@ extends AttachPanel {
      * One-shot result that overrides the default attach result; getResult and reset clear it
      * again.
      */
-    private StartCenterResult pendingType;
+    private ActionType pendingType;
     /**
      * Selection remembered when the panel is shown, reapplied once by findMatching after the first
      * reload, since the table is cleared before that reload.
      */
-    private JavaProcess savedJvm;
+    private Attachable savedJvm;
     /**
      * While true, reloadAsync does nothing, so a failed load does not pop up the same error dialog
      * every second.
@@ -113,7 +113,7 @@ extends AttachPanel {
         this.addListeners();
     }
 
-    protected abstract List<JavaProcess> loadJvms();
+    protected abstract List<Attachable> loadJvms();
 
     protected abstract String getWarningText();
 
@@ -256,7 +256,7 @@ extends AttachPanel {
         });
         this.heapDumpButton.addActionListener(actionEvent -> {
             // Marks this open as an HPROF heap dump; isReady and getResult read the mark.
-            this.pendingType = StartCenterResult.TYPE_ATTACH_HPROF;
+            this.pendingType = ActionType.TYPE_ATTACH_HPROF;
             this.getHost().initComponents();
         });
     }
@@ -278,17 +278,17 @@ extends AttachPanel {
     }
 
     @Override
-    public StartCenterResult getResult() {
+    public ActionType getResult() {
         // Handing the pending type out clears it, so a later open falls back to plain attach.
         if (this.pendingType != null) {
-            StartCenterResult startCenterResult = this.pendingType;
+            ActionType startCenterResult = this.pendingType;
             this.pendingType = null;
             return startCenterResult;
         }
-        return StartCenterResult.TYPE_ATTACH;
+        return ActionType.TYPE_ATTACH;
     }
 
-    protected StartCenterResult getPendingType() {
+    protected ActionType getPendingType() {
         return this.pendingType;
     }
 
@@ -345,7 +345,7 @@ extends AttachPanel {
 
     @Override
     public boolean isReady() {
-        JavaProcess javaProcess = this.getAttachTarget();
+        Attachable javaProcess = this.getAttachTarget();
         // Expects a selection; callers open only when canStart holds.
         if (javaProcess.isOffline()) {
             Dialogs.showMessage(this, "Attach not supported", "It is not possible to attach a ZendeNo GUI to a JVM that is profiled in offline mode.\n\nYou can use the command line executable \"jpcontroller\" to record data and save snapshots.", 0);
@@ -374,20 +374,20 @@ extends AttachPanel {
         }
         // The class sharing warning applies only to full attach on JVMs older than 12; the HPROF
         // path skips it.
-        if (this.pendingType != StartCenterResult.TYPE_ATTACH_HPROF && javaProcess.hasClassSharing() && javaProcess.getMajorVersion() < 12 && !Dialogs.showConfirmDialog(this, "DANGER!", "The selected JVM uses class sharing\n\nUnder some circumstances, a bug in the JVM can cause the JVM to crash in attach mode.\nTo avoid this problem, start the JVM with the VM parameter \"-Xshare:off\".\n\nDo you wish to proceed with attaching anyway?", DialogOption.CANCEL, DialogOption.CANCEL, 2).isConfirmed()) {
+        if (this.pendingType != ActionType.TYPE_ATTACH_HPROF && javaProcess.isAgentLoaded() && javaProcess.getMajorVersion() < 12 && !Dialogs.showConfirmDialog(this, "DANGER!", "The selected JVM uses class sharing\n\nUnder some circumstances, a bug in the JVM can cause the JVM to crash in attach mode.\nTo avoid this problem, start the JVM with the VM parameter \"-Xshare:off\".\n\nDo you wish to proceed with attaching anyway?", DialogOption.CANCEL, DialogOption.CANCEL, 2).isConfirmed()) {
             return false;
         }
         return true;
     }
 
     @Override
-    public JavaProcess getAttachTarget() {
+    public Attachable getAttachTarget() {
         int selectedRow = this.jvmTable.getSelectedRow();
         if (selectedRow > -1) {
             FilterableTableModel filterableTableModel = (FilterableTableModel)this.filterField.getDisplayTableModel();
             // View row to sorted model row, then through the filter to a row of tableModel.
             int actualRow = filterableTableModel.getActualRowAt(this.jvmTable.getActualRowAt(selectedRow));
-            return (JavaProcess)this.tableModel.getJvms().get(actualRow);
+            return (Attachable)this.tableModel.getJvms().get(actualRow);
         }
         return null;
     }
@@ -408,7 +408,7 @@ extends AttachPanel {
      * unprofiled, and keeps it if that group is shown. With no session config every group is
      * shown.
      */
-    private List<JavaProcess> filterJvms(List<JavaProcess> list) {
+    private List<Attachable> filterJvms(List<Attachable> list) {
         SessionConfig sessionConfig = this.getConfigProvider().getSessionConf();
         boolean showUnprofiled = sessionConfig == null || sessionConfig.isShowUnprofiledJvms();
         boolean showProfiled = sessionConfig == null || sessionConfig.isShowProfiledJvms();
@@ -416,10 +416,10 @@ extends AttachPanel {
         if (list == null) {
             list = Collections.emptyList();
         }
-        ArrayList<JavaProcess> arrayList = new ArrayList<JavaProcess>();
-        for (JavaProcess javaProcess : list) {
+        ArrayList<Attachable> arrayList = new ArrayList<Attachable>();
+        for (Attachable javaProcess : list) {
             // JVMs marked as filtered on this platform never show, whatever the filter choice.
-            if (javaProcess.isAttachFilteredOnPlatform()) continue;
+            if (javaProcess.isFilteredOut()) continue;
             boolean busy = javaProcess.isConnectedToGui() || javaProcess.isOffline();
             boolean profiled = javaProcess.isProfiled();
             if (busy && showBusy) {
@@ -439,15 +439,15 @@ extends AttachPanel {
     private class JvmTableModel
     extends AbstractTableModel
     implements StyleModel {
-        private List<JavaProcess> jvms = Collections.emptyList();
+        private List<Attachable> jvms = Collections.emptyList();
         private CellStyle cellStyle = new CellStyle();
-        private List<JavaProcess> pendingJvms;
+        private List<Attachable> pendingJvms;
         /**
          * At most one load runs at a time; clearJvms cancels it.
          */
         private SwingWorker worker;
 
-        public List<JavaProcess> getJvms() {
+        public List<Attachable> getJvms() {
             return this.jvms;
         }
 
@@ -467,9 +467,9 @@ extends AttachPanel {
                 return;
             }
             if (this.worker == null || this.worker.isDone()) {
-                this.worker = new SwingWorker<List<JavaProcess>, Void>(){
+                this.worker = new SwingWorker<List<Attachable>, Void>(){
 
-                    protected List<JavaProcess> loadInBackground() {
+                    protected List<Attachable> loadInBackground() {
                         return AbstractAttachPanel.this.loadJvms();
                     }
 
@@ -492,7 +492,7 @@ extends AttachPanel {
                     }
 
                     @Override
-                    protected List<JavaProcess> doInBackground() throws Exception {
+                    protected List<Attachable> doInBackground() throws Exception {
                         return this.loadInBackground();
                     }
                 };
@@ -506,10 +506,10 @@ extends AttachPanel {
             if (this.pendingJvms != null) {
                 AbstractAttachPanel.this.overlay.setOverlayVisible(false);
             }
-            List<JavaProcess> list = AbstractAttachPanel.this.filterJvms(this.pendingJvms);
+            List<Attachable> list = AbstractAttachPanel.this.filterJvms(this.pendingJvms);
             // The match and the scroll position are taken from the old rows before jvms is
             // replaced.
-            JavaProcess javaProcess = this.findMatching(list);
+            Attachable javaProcess = this.findMatching(list);
             Rectangle rectangle = AbstractAttachPanel.this.tableScrollPane.getViewport().getViewRect();
             this.jvms = list;
             if (this.pendingJvms == null) {
@@ -545,16 +545,16 @@ extends AttachPanel {
             }
         }
 
-        private JavaProcess findMatching(List<JavaProcess> list) {
-            JavaProcess javaProcess = AbstractAttachPanel.this.getAttachTarget();
+        private Attachable findMatching(List<Attachable> list) {
+            Attachable javaProcess = AbstractAttachPanel.this.getAttachTarget();
             if (javaProcess == null) {
                 javaProcess = AbstractAttachPanel.this.savedJvm;
                 AbstractAttachPanel.this.savedJvm = null;
             }
             if (javaProcess != null) {
-                for (JavaProcess javaProcess2 : list) {
-                    // Matched by id, since each reload brings new JavaProcess objects.
-                    if (!javaProcess2.getId().equals(javaProcess.getId())) continue;
+                for (Attachable javaProcess2 : list) {
+                    // Matched by id, since each reload brings new Attachable objects.
+                    if (javaProcess2.getId() != javaProcess.getId()) continue;
                     return javaProcess2;
                 }
             }
@@ -586,7 +586,7 @@ extends AttachPanel {
 
         @Override
         public Object getValueAt(int row, int column) {
-            JavaProcess javaProcess = this.jvms.get(row);
+            Attachable javaProcess = this.jvms.get(row);
             switch (column) {
                 case 0: {
                     return javaProcess.getId();
@@ -604,7 +604,7 @@ extends AttachPanel {
          */
         @Override
         public CellStyle getCellStyleAt(int row, int column) {
-            JavaProcess javaProcess = this.jvms.get(row);
+            Attachable javaProcess = this.jvms.get(row);
             this.cellStyle.setForeground(null);
             this.cellStyle.setBackground(null);
             if (column == 1 && javaProcess.getDisplayName().equals("<unknown>")) {

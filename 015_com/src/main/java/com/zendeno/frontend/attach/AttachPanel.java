@@ -1,9 +1,9 @@
 package com.zendeno.frontend.attach;
 
-import com.zendeno.attach.JavaProcess;
+import com.zendeno.attach.Attachable;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.config.SessionConfigProvider;
-import com.zendeno.frontend.startcenter.StartCenterResult;
+import com.zendeno.frontend.startcenter.ActionType;
 
 import javax.swing.JPanel;
 
@@ -20,7 +20,7 @@ public abstract class AttachPanel extends JPanel {
 
   public abstract SessionConfig getSessionConfig();
 
-  public abstract StartCenterResult getResult();
+  public abstract ActionType getResult();
 
   public abstract void reset();
 
@@ -28,7 +28,7 @@ public abstract class AttachPanel extends JPanel {
 
   public abstract boolean isReady();
 
-  public abstract JavaProcess getAttachTarget();
+  public abstract Attachable getAttachTarget();
 
   public void addButtons(JPanel buttonPanel) {
   }

@@ -2,13 +2,13 @@ package com.zendeno.frontend.attach;
 
 import com.welneria.framework.gui.ErrorDisplay;
 import com.welneria.framework.gui.SegmentedSelector;
-import com.zendeno.attach.JavaProcess;
+import com.zendeno.attach.Attachable;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.config.SessionConfigProvider;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.main.MainFrame;
+import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.startcenter.SessionPanel;
-import com.zendeno.frontend.startcenter.StartCenterResult;
+import com.zendeno.frontend.startcenter.ActionType;
 
 import java.awt.CardLayout;
 import java.awt.event.ActionListener;
@@ -37,7 +37,7 @@ public class QuickAttachPanel extends SessionPanel implements ErrorDisplay, Atta
    * The order matters: the mode panels must exist before layout adds them as cards. Layout must
    * come before listening, because showSelectedMode relies on the card layout.
    */
-  public QuickAttachPanel(MainFrame frontend, ActionListener actionListener, SessionConfigProvider configProvider, boolean compact) {
+  public QuickAttachPanel(FrontendContext frontend, ActionListener actionListener, SessionConfigProvider configProvider, boolean compact) {
     super(frontend, actionListener);
 
     this.configProvider = configProvider;
@@ -146,7 +146,7 @@ public class QuickAttachPanel extends SessionPanel implements ErrorDisplay, Atta
   }
 
   @Override
-  public StartCenterResult getResult() {
+  public ActionType getResult() {
     return currentModePanel().getResult();
   }
 
@@ -166,7 +166,7 @@ public class QuickAttachPanel extends SessionPanel implements ErrorDisplay, Atta
     return currentModePanel().isReady();
   }
 
-  public JavaProcess getAttachTarget() {
+  public Attachable getAttachTarget() {
     return currentModePanel().getAttachTarget();
   }
 

@@ -4,7 +4,7 @@ import com.zendeno.agent.util.collections.ObjectStack
 import com.zendeno.core.calltree.CallTree
 import com.zendeno.core.calltree.ClassType
 import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
-import com.zendeno.core.calltree.MethodDesc
+import com.zendeno.core.model.MethodDescriptor2 as MethodDesc
 import com.zendeno.core.request.ProfileScope
 import com.zendeno.core.request.RequestSpec
 import com.zendeno.core.comm.request.ScopedRequestSpec

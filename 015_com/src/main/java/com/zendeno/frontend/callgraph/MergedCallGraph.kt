@@ -1,7 +1,7 @@
 package com.zendeno.frontend.callgraph
 
 import com.zendeno.core.calltree.CallTree
-import com.zendeno.core.calltree.MethodDesc
+import com.zendeno.core.model.MethodDescriptor2 as MethodDesc
 import com.zendeno.core.request.RequestSpec
 import com.zendeno.frontend.removal.RemovalSelection
 import com.zendeno.integrations.data.MethodEdge

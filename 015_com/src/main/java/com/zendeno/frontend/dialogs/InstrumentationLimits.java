@@ -2,7 +2,7 @@ package com.zendeno.frontend.dialogs;
 
 import com.zendeno.config.SessionConfig;
 import com.zendeno.config.instrumentation.ClassFilterEntry;
-import com.zendeno.core.protocol.retransform.RetransformSource;
+import com.zendeno.core.data.RetransformSource;
 import com.zendeno.core.protocol.retransform.Retransformer;
 import com.zendeno.frontend.dialogs.filter.browser.PackageSource;
 

@@ -5,7 +5,7 @@ import com.zendeno.config.ProfilingSettings;
 import com.zendeno.config.filter.FilterRule;
 import com.zendeno.config.filter.FilterType;
 import com.zendeno.config.general.ProfileOptions;
-import com.zendeno.core.request.ProbeMode;
+import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.request.TimeType;
 import com.zendeno.core.protocol.request.memory.AllocationMode;
 
@@ -101,12 +101,12 @@ public class OverheadEstimate extends WeightedOverhead {
         // Disabling CPU profiling skips every CPU-related key, including probes. The monitor,
         // allocation and transmission keys below still count.
         if (!settings.isCpuProfilingDisabled()) {
-            ProbeMode probeMode = settings.getProbeMode();
-            if (probeMode == ProbeMode.SAMPLING)
+            MethodCallRecordingType probeMode = settings.getProbeMode();
+            if (probeMode == MethodCallRecordingType.SAMPLING)
                 addKey(SAMPLING_KEY);
-            else if (probeMode == ProbeMode.INSTRUMENTATION)
+            else if (probeMode == MethodCallRecordingType.INSTRUMENTATION)
                 addKey(INSTRUMENTATION_KEY);
-            else if (probeMode == ProbeMode.ASYNC_SAMPLING)
+            else if (probeMode == MethodCallRecordingType.ASYNC_SAMPLING)
                 addKey(ASYNC_SAMPLING_KEY);
 
             if (settings.isRecordLineNumbers())

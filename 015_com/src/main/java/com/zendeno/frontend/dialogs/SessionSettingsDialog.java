@@ -22,8 +22,8 @@ import com.zendeno.config.SessionConfig;
 import com.zendeno.config.jdk.JdkSource;
 import com.zendeno.config.script.BuiltinScript;
 import com.zendeno.config.session.JdkSelection;
-import com.zendeno.core.request.ProbeMode;
-import com.zendeno.core.comm.transform.RetransformSource;
+import com.zendeno.core.calltree.request.MethodCallRecordingType;
+import com.zendeno.core.data.RetransformSource;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
@@ -46,7 +46,6 @@ import com.zendeno.frontend.dialogs.probes.ScriptProbesPanel;
 import com.zendeno.frontend.dialogs.triggers.TriggerOutputPanel;
 import com.zendeno.frontend.dialogs.triggers.TriggersPanel;
 import com.zendeno.frontend.dialogs.validation.session.SessionValidator;
-import com.zendeno.frontend.main.MainFrame;
 import com.zendeno.frontend.views.probes.ProbeIcons;
 
 import java.awt.EventQueue;
@@ -68,7 +67,7 @@ import javax.swing.JPanel;
 
 /**
  * Tree-structured session settings dialog whose pages are SettingsPanel instances created on first
- * use; with no MainFrame it edits the default session settings.
+ * use; with no FrontendContext it edits the default session settings.
  */
 public class SessionSettingsDialog extends DialogBase implements SettingsContext
 {
@@ -100,7 +99,7 @@ public class SessionSettingsDialog extends DialogBase implements SettingsContext
      * The session argument is only used when the dialog for this window is first created; later
      * calls return the cached dialog even if a different session is passed.
      */
-    public static SessionSettingsDialog getInstance(Window owner, MainFrame session)
+    public static SessionSettingsDialog getInstance(Window owner, FrontendContext session)
     {
         return instancesByWindow.computeIfAbsent(owner, window -> new SessionSettingsDialog(window, session));
     }
@@ -110,7 +109,7 @@ public class SessionSettingsDialog extends DialogBase implements SettingsContext
         instancesByWindow.clear();
     }
 
-    private MainFrame session;
+    private FrontendContext session;
     private SessionConfig sessionConf;
     private String sessionName;
     private SessionValidator validator;
@@ -124,7 +123,7 @@ public class SessionSettingsDialog extends DialogBase implements SettingsContext
     private CopySessionSettingsDialog copyDialog;
     private RetransformSource sessionStatus;
 
-    private SessionSettingsDialog(Window owner, MainFrame session2)
+    private SessionSettingsDialog(Window owner, FrontendContext session2)
     {
         super(owner);
         session = session2;
@@ -138,7 +137,7 @@ public class SessionSettingsDialog extends DialogBase implements SettingsContext
 
     protected String getDialogTitle()
     {
-        // Default settings are the mode where no MainFrame is attached, see isDefaultSettings.
+        // Default settings are the mode where no FrontendContext is attached, see isDefaultSettings.
         return isDefaultSettings() ? "Default Session Settings" : "Session Settings";
     }
 
@@ -465,7 +464,7 @@ public class SessionSettingsDialog extends DialogBase implements SettingsContext
         return new ConfigSourceAdapter(this);
     }
 
-    public ProbeMode getRecordingConfig()
+    public MethodCallRecordingType getRecordingConfig()
     {
         MethodCallRecordingPanel methodCallRecordingPanel = findItem(MethodCallRecordingPanel.class);
         if (methodCallRecordingPanel != null)
@@ -596,7 +595,7 @@ public class SessionSettingsDialog extends DialogBase implements SettingsContext
         return this;
     }
 
-    public MainFrame getSession()
+    public FrontendContext getSession()
     {
         return session;
     }
@@ -725,7 +724,7 @@ public class SessionSettingsDialog extends DialogBase implements SettingsContext
         {
             return false;
         }
-        MainFrame session1 = getSession();
+        FrontendContext session1 = getSession();
         boolean forClusteredSession = (session1 instanceof FrontendContext) && ((FrontendContext) session1).getSessionState().isClustered()
                 && ((FrontendContext) session1).getSessionConf() == sessionConf;
         return !forClusteredSession;

@@ -21,10 +21,10 @@ import com.zendeno.config.ConfigManager;
 import com.zendeno.config.Probe;
 import com.zendeno.config.ProbeCategory;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.core.model.jvm.RetransformSource;
+import com.zendeno.core.data.RetransformSource;
 import com.zendeno.core.model.jvm.Retransformer;
 import com.zendeno.core.request.VmExitHandling;
-import com.zendeno.core.request.ProbeMode;
+import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.frontend.advancedcpu.MethodCallRecordingPanel;
 import com.zendeno.frontend.dialogs.filters.FilterSettingsPanel;
 import com.zendeno.frontend.dialogs.probes.ProbeSettingsPanel;
@@ -181,7 +181,7 @@ public class SessionStartupPanel extends DialogBase implements HyperlinkListener
                             "This reduces overhead and measurement distortions. However, allocation stack traces\n" +
                             "are only approximate and some features are not supported.", DialogOption.NO, DialogOption.YES,
                             3).isPositive()) {
-                        owner.getSessionConf().setRecordingMode(ProbeMode.SAMPLING);
+                        owner.getSessionConf().setRecordingMode(MethodCallRecordingType.SAMPLING);
                         ConfigManager.getInstance().saveAsync();
                         refreshSettings();
                     }
@@ -191,7 +191,7 @@ public class SessionStartupPanel extends DialogBase implements HyperlinkListener
                             "All features are supported and allocation stack traces are exact. However,\n" +
                             "overhead is higher and CPU call times may be distorted.", DialogOption.NO, DialogOption.YES, 3)
                             .isPositive()) {
-                        owner.getSessionConf().setRecordingMode(ProbeMode.INSTRUMENTATION);
+                        owner.getSessionConf().setRecordingMode(MethodCallRecordingType.INSTRUMENTATION);
                         ConfigManager.getInstance().saveAsync();
                         refreshSettings();
                     }
@@ -483,7 +483,7 @@ public class SessionStartupPanel extends DialogBase implements HyperlinkListener
         int excNum = conf.getExceptionalMethodsConfig().getMethods().size();
         // Exceptional methods are listed only under instrumentation; split methods are listed in
         // every mode.
-        if (excNum > 0 && conf.getRecordingMode() == ProbeMode.INSTRUMENTATION) {
+        if (excNum > 0 && conf.getRecordingMode() == MethodCallRecordingType.INSTRUMENTATION) {
             appendCount(excNum, "exceptional method", sb);
         }
         int splitNum = conf.getSplitMethodsConfig().getMethods().size();
@@ -496,7 +496,7 @@ public class SessionStartupPanel extends DialogBase implements HyperlinkListener
     }
 
     private void refreshCallTreeHint(SessionConfig conf) {
-        ProbeMode probeMode = conf.getRecordingMode();
+        MethodCallRecordingType probeMode = conf.getRecordingMode();
         String description;
         switch (probeMode) {
             case INSTRUMENTATION:
@@ -556,7 +556,7 @@ public class SessionStartupPanel extends DialogBase implements HyperlinkListener
             icon = INFO_ICON;
         } else {
             List<FilterRule> filterRules = conf.getFilterConfig().getRules();
-            boolean instrumentation = conf.getRecordingMode() == ProbeMode.INSTRUMENTATION;
+            boolean instrumentation = conf.getRecordingMode() == MethodCallRecordingType.INSTRUMENTATION;
             long numClasses = InstrumentationLimits.countRetransformClasses(targetJvm, owner.getSessionConf());
             InstrumentationLimits.Limit limit = InstrumentationLimits.getLimit(targetJvm);
             // Limit warnings apply only to instrumentation, because sampling does not retransform
@@ -712,15 +712,15 @@ public class SessionStartupPanel extends DialogBase implements HyperlinkListener
         boolean isAsyncSamplingAvailable = isAsyncSamplingAvailable();
 
         List<CommandLink> links = new ArrayList<>();
-        links.add(createModeLink(ProbeMode.INSTRUMENTATION));
+        links.add(createModeLink(MethodCallRecordingType.INSTRUMENTATION));
         // Sampling is preselected. It is labelled "Recommended" and gets a safety note when
         // attaching to a running JVM. When async sampling is also offered, the mode's own name is
         // used so the two entries can be told apart.
-        links.add(createModeLinkWithHint(ProbeMode.SAMPLING, (isAsyncSamplingAvailable ? ProbeMode.SAMPLING.toString
+        links.add(createModeLinkWithHint(MethodCallRecordingType.SAMPLING, (isAsyncSamplingAvailable ? MethodCallRecordingType.SAMPLING.toString
                 () : "Sampling") + (attachMode ? " (Recommended)" : ""),
                 attachMode ? " This mode is safer when attaching to running JVMs." : "").setPreselected(true));
         if (isAsyncSamplingAvailable) {
-            links.add(createModeLink(ProbeMode.ASYNC_SAMPLING));
+            links.add(createModeLink(MethodCallRecordingType.ASYNC_SAMPLING));
         }
 
         CommandLinkDialogs.showCommandLinkDialog(this, new CommandLinkOptions(links).setQuestion("How should method calls be recorded? ")
@@ -730,7 +730,7 @@ public class SessionStartupPanel extends DialogBase implements HyperlinkListener
             // asked again next time.
             if (obj != null) {
                 SessionConfig conf = owner.getSessionConf();
-                conf.setRecordingMode((ProbeMode)obj.getUserObject());
+                conf.setRecordingMode((MethodCallRecordingType)obj.getUserObject());
                 conf.setRecordingModeQueryPending(false);
                 refreshSettings();
                 ConfigManager.getInstance().saveAsync();
@@ -749,11 +749,11 @@ public class SessionStartupPanel extends DialogBase implements HyperlinkListener
         }
     }
 
-    private CommandLink createModeLink(ProbeMode mode) {
+    private CommandLink createModeLink(MethodCallRecordingType mode) {
         return createModeLinkWithHint(mode, mode.toString(), "");
     }
 
-    private CommandLink createModeLinkWithHint(ProbeMode mode, String linkTitle, String suffix) {
+    private CommandLink createModeLinkWithHint(MethodCallRecordingType mode, String linkTitle, String suffix) {
         return new CommandLink(linkTitle)
                 .setDescription(mode.getDescription() + suffix)
                 .setActive(true)
@@ -762,7 +762,7 @@ public class SessionStartupPanel extends DialogBase implements HyperlinkListener
                 .setCustomizer(createModeDecorator(mode));
     }
 
-    private PanelCustomizer createModeDecorator(ProbeMode mode) {
+    private PanelCustomizer createModeDecorator(MethodCallRecordingType mode) {
         return linkPanel -> linkPanel.add(RecordingModeHelp.createPanel(mode, TooltipMode.SWING), "newline, skip, growx");
     }
 

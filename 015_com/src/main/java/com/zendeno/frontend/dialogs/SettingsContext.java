@@ -7,9 +7,9 @@ import com.zendeno.config.ProbeCategory;
 import com.zendeno.config.SessionConfigProvider;
 import com.zendeno.config.jdk.JdkSource;
 import com.zendeno.config.session.JdkSelection;
-import com.zendeno.core.request.ProbeMode;
+import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.frontend.dialogs.filters.model.PackageSource;
-import com.zendeno.frontend.main.MainFrame;
+import com.zendeno.frontend.FrontendContext;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ import java.util.List;
  */
 public interface SettingsContext extends PropertySheetHost, SessionConfigProvider
 {
-    MainFrame getSession();
+    FrontendContext getSession();
 
     <T extends SettingsPanel> T findView(Class<T> clazz);
 
@@ -30,7 +30,7 @@ public interface SettingsContext extends PropertySheetHost, SessionConfigProvide
 
     SelectionSource<JdkSelection> getCallTreeSource();
 
-    ProbeMode getRecordingConfig();
+    MethodCallRecordingType getRecordingConfig();
 
     List<String> getIgnoredClassNames();
 

@@ -10,7 +10,7 @@ import com.zendeno.core.model.telemetry.DataFeed;
 import com.zendeno.core.data.feed.SeriesKey;
 import com.zendeno.core.util.collections.primitive.ExecutionSiteParameters;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.view.MainFrame;
+import com.zendeno.frontend.FrontendContext;
 
 import java.awt.Graphics2D;
 import java.awt.Point;
@@ -29,7 +29,7 @@ import net.miginfocom.swing.MigLayout;
  * Chart for the series of the parent view's DataFeed; every value, label and CSV row is read from
  * that model at call time.
  */
-public abstract class AbstractGraphView<F extends MainFrame> extends GraphViewBase<F> implements GraphPainter.Callbacks
+public abstract class AbstractGraphView<F extends FrontendContext> extends GraphViewBase<F> implements GraphPainter.Callbacks
 {
 	private static final int    DEFAULT_SIZE = 50;
 	private static final int    ZERO_OFFSET = 0;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.graph;
 
 import com.welneria.framework.gui.LegendIcon;
-import com.zendeno.frontend.view.MainFrame;
+import com.zendeno.frontend.FrontendContext;
 import com.zendeno.core.model.MetricSeries;
 import com.zendeno.settings.option.GraphStyle;
 
@@ -19,7 +19,7 @@ import javax.swing.JPanel;
  * Draws, exports and describes series as either a line graph or a stacked area graph, following
  * the owner's graph type.
  */
-public abstract class DifferentialGraphView<F extends MainFrame> extends AbstractGraphView<F>
+public abstract class DifferentialGraphView<F extends FrontendContext> extends AbstractGraphView<F>
 {
 	private GraphTypeTelemetryView<F,?> owner;
 

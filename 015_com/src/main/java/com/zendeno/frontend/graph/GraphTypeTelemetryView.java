@@ -8,7 +8,7 @@ import com.zendeno.core.model.telemetry.DataFeed;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.view.pane.DataSource;
 import com.zendeno.frontend.view.pane.ViewModel;
-import com.zendeno.frontend.view.MainFrame;
+import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.view.pane.graph.action.GraphTypeAction;
 import com.zendeno.settings.option.GraphStyle;
 
@@ -25,7 +25,7 @@ import javax.swing.event.PopupMenuListener;
  * Telemetry view whose chart can switch between line and area style. The style is stored in its
  * ProbeSettings.
  */
-public abstract class GraphTypeTelemetryView<F extends MainFrame, T extends DifferentialGraphView<F>> extends TelemetryView<F, T>
+public abstract class GraphTypeTelemetryView<F extends FrontendContext, T extends DifferentialGraphView<F>> extends TelemetryView<F, T>
 {
 	private GraphTypeAction lineAction;
 	private GraphTypeAction areaAction;

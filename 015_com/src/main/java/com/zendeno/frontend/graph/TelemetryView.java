@@ -5,8 +5,8 @@ import com.welneria.framework.gui.SizeConstants;
 import com.zendeno.config.export.ExportFormat;
 import com.zendeno.config.view.ClassTrackerSettings;
 import com.zendeno.core.settings.AllocationSettings;
-import com.zendeno.core.data.DataEvent;
-import com.zendeno.core.data.DataListener;
+import com.zendeno.core.events.DataEvent;
+import com.zendeno.core.events.DataListener;
 import com.zendeno.core.model.SeriesBase;
 import com.zendeno.core.model.MetricSeries;
 import com.zendeno.core.model.telemetry.DataFeed;
@@ -15,9 +15,9 @@ import com.zendeno.core.model.telemetry.TrackerType;
 import com.zendeno.core.util.collections.primitive.SampleSeries;
 import com.zendeno.frontend.aggregation.RecordingView;
 import com.zendeno.frontend.view.pane.DataSource;
-import com.zendeno.frontend.view.pane.DetailEntry;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.view.pane.ViewModel;
-import com.zendeno.frontend.view.MainFrame;
+import com.zendeno.frontend.FrontendContext;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -29,7 +29,7 @@ import java.util.Map;
  * View bound to one DataFeed. It listens to that model and pushes each change into its
  * AbstractGraphView chart.
  */
-public abstract class TelemetryView<F extends MainFrame, T extends AbstractGraphView<F>> extends TelemetryViewBase<F, T> implements DataListener
+public abstract class TelemetryView<F extends FrontendContext, T extends AbstractGraphView<F>> extends TelemetryViewBase<F, T> implements DataListener
 {
 	protected DataFeed dataModel;
 	private TrackerType dataFormat;
@@ -203,7 +203,7 @@ public abstract class TelemetryView<F extends MainFrame, T extends AbstractGraph
 	}
 
 	@Override
-	protected void addDetailEntries(List<DetailEntry> list)
+	protected void addDetailEntries(List<SelectableItem> list)
 	{
 		super.addDetailEntries(list);
 

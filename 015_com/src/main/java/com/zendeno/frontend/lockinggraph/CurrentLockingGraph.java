@@ -1,7 +1,7 @@
 package com.zendeno.frontend.lockinggraph;
 
-import com.zendeno.core.comm.data.CurrentLockingData;
-import com.zendeno.core.comm.data.CommandResponse;
+import com.zendeno.core.data.CurrentLockingData;
+import com.zendeno.core.data.CommandResponse;
 import com.zendeno.frontend.views.ViewHost;
 import com.zendeno.frontend.views.ViewType;
 import com.zendeno.frontend.ActionHost;

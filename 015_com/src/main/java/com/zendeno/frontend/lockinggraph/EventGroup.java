@@ -1,7 +1,7 @@
 package com.zendeno.frontend.lockinggraph;
 
 import com.zendeno.core.model.ObjectLocation;
-import com.zendeno.core.model.LockEvent;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.core.model.StackSettings;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.framework.view.TimeFormat;
@@ -18,9 +18,9 @@ public class EventGroup {
   private FrontendContext context;
   private String description;
   private ThreadState kind;
-  private List<LockEvent> events;
+  private List<ProfileEvent> events;
 
-  public EventGroup(LockEvent event, ThreadState kind, FrontendContext context) {
+  public EventGroup(ProfileEvent event, ThreadState kind, FrontendContext context) {
     // Starts as an immutable singleton list; addEvent swaps in an ArrayList on the first add.
     this.events = Collections.singletonList(event);
     this.kind = kind;
@@ -31,13 +31,13 @@ public class EventGroup {
    * Each add after the first copies nothing further; only the first extra event triggers the copy
    * from the singleton list.
    */
-  public void addEvent(LockEvent event) {
+  public void addEvent(ProfileEvent event) {
     try {
       events.add(event);
     }
     catch (UnsupportedOperationException ex) {
       // The initial singleton list cannot be modified.
-      events = new ArrayList<LockEvent>(events);
+      events = new ArrayList<ProfileEvent>(events);
       events.add(event);
     }
   }
@@ -71,10 +71,10 @@ public class EventGroup {
         // wait time to sum.
         if (kind != ThreadState.OWNING) {
           long totalTime = 0;
-          for (final LockEvent e : events) {
+          for (final ProfileEvent e : events) {
             // Open events are measured up to the session end time, so a still-running wait counts
             // until then.
-            totalTime += e.getDuration(context.getSession().getSettings().getEndTime());
+            totalTime += e.elapsedSince(context.getSession().getSettings().getEndTime());
           }
 
           description += " (total time <b>" +
@@ -86,7 +86,7 @@ public class EventGroup {
     return description;
   }
 
-  public List<LockEvent> getEvents() {
+  public List<ProfileEvent> getEvents() {
     return events;
   }
 

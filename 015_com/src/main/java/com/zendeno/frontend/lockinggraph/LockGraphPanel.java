@@ -1,9 +1,9 @@
 package com.zendeno.frontend.lockinggraph;
 
 import com.welneria.framework.gui.EditorUiUtils;
-import com.zendeno.core.comm.message.CurrentLockingData;
-import com.zendeno.core.comm.message.ProfilingMessage;
-import com.zendeno.core.data.LockEvent;
+import com.zendeno.core.data.CurrentLockingData;
+import com.zendeno.core.data.ProfilingMessage;
+import com.zendeno.core.model.ProfileEvent;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -49,10 +49,10 @@ public class LockGraphPanel extends MonitorGraphBase {
         }
     }
 
-    private static List<LockEdgeKey> toEdgeKeys(List<LockEvent> monitors) {
+    private static List<LockEdgeKey> toEdgeKeys(List<ProfileEvent> monitors) {
         List<LockGraphPanel.LockEdgeKey> retval = new ArrayList(monitors.size());
 
-        for (LockEvent monitor : monitors) {
+        for (ProfileEvent monitor : monitors) {
             retval.add(new LockGraphPanel.LockEdgeKey(monitor));
         }
 
@@ -98,10 +98,10 @@ public class LockGraphPanel extends MonitorGraphBase {
         private final long waitingObjectId;
         private final int monitorId;
 
-        public LockEdgeKey(LockEvent monitor) {
+        public LockEdgeKey(ProfileEvent monitor) {
             this.ownerObjectId = monitor.getOwningThreadId();
             this.waitingObjectId = monitor.getWaitingThreadId();
-            this.monitorId = monitor.getMonitorId();
+            this.monitorId = (int) monitor.getMonitorId();
         }
 
         @Override

@@ -5,8 +5,9 @@ import com.welneria.framework.gui.menu.ActionRegistry;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.config.ProfilingEvent;
 import com.zendeno.config.views.GcViewSettings;
-import com.zendeno.core.comm.data.LockingHistoryData;
-import com.zendeno.core.comm.data.CommandResponse;
+import com.zendeno.core.data.LockingHistoryData;
+import com.zendeno.core.data.CommandResponse;
+import com.zendeno.core.events.DataEvent;
 import com.zendeno.core.comm.data.ClientState;
 import com.zendeno.core.model.SessionData;
 import com.zendeno.frontend.views.ViewHost;
@@ -59,7 +60,7 @@ public class LockingHistoryGraph extends MonitorPanelBase implements MonitorPage
 
 
 	@Override
-	public void profilingDataAvailable(com.zendeno.core.comm.events.DataEvent aDataEvent)
+	public void profilingDataAvailable(DataEvent aDataEvent)
 	{
 		super.profilingDataAvailable(aDataEvent);
 		// The first non-empty data replaces the hint card with the graph; card changes happen on

@@ -2,13 +2,13 @@ package com.zendeno.frontend.lockinggraph;
 
 import com.welneria.framework.gui.ComponentLayout;
 import com.welneria.framework.gui.EditorUiUtils;
-import com.zendeno.core.comm.data.ProfilingMessage;
-import com.zendeno.core.comm.data.LockingHistoryData;
+import com.zendeno.core.data.ProfilingMessage;
+import com.zendeno.core.data.LockingHistoryData;
 import com.zendeno.core.comm.store.LockEventsSource;
-import com.zendeno.core.monitors.LockEvent;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.components.panels.DetailEntry;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.components.panels.GraphContainer;
 import com.zendeno.frontend.components.panels.TimeFormat;
 import com.zendeno.frontend.monitor.event.action.MarkNodesAction;
@@ -54,7 +54,7 @@ public class LockingHistoryState extends MonitorGraphBase
 	private Long selectedStart = -1L, selectedEnd = -1L;
 	private final Object lock2 = new Object();
 
-	private List<LockEvent> events = new ArrayList<>();
+	private List<ProfileEvent> events = new ArrayList<>();
 	/**
 	 * Holds distinct start and end times; open events, with end time Long.MAX_VALUE, add only
 	 * their start.
@@ -126,10 +126,10 @@ public class LockingHistoryState extends MonitorGraphBase
 			((LockingHistoryData) aLockingHistoryData).collectEvents(events, true);
 			// Sorting by time keeps recomputeVisible and recomputeInterest working in
 			// chronological order.
-			events.sort(LockEvent.TIME_ORDER);
-			for (LockEvent ev : events)
+			events.sort(ProfileEvent.BY_ID);
+			for (ProfileEvent ev : events)
             {
-                allTimes.add(ev.getStartTime());
+                allTimes.add(ev.getTime());
                 if (ev.getEndTime() < Long.MAX_VALUE)
                     allTimes.add(ev.getEndTime());
             }
@@ -383,9 +383,9 @@ public class LockingHistoryState extends MonitorGraphBase
 	{
 		monitors.clear();
 		NodeKey tmpKey = new NodeKey();
-		for (LockEvent le : events)
+		for (ProfileEvent le : events)
 		{
-            if (le.getStartTime() <= selectedEnd && le.getEndTime() > selectedStart)
+            if (le.getTime() <= selectedEnd && le.getEndTime() > selectedStart)
 			{
 				// event matches time range
                 if (!selectedEnd.equals(selectedStart) && !markedKeys.isEmpty() && !matchesMarked(tmpKey, le))
@@ -400,11 +400,11 @@ public class LockingHistoryState extends MonitorGraphBase
 	 * The one key object is reused for each lookup, so no allocation per event. An owner id of 0
 	 * is treated as no owner.
 	 */
-	private boolean matchesMarked(NodeKey aKey, LockEvent le)
+	private boolean matchesMarked(NodeKey aKey, ProfileEvent le)
 	{
         return markedKeys.contains(aKey.set(NodeKey.Kind.MONITOR, le.getMonitorId()))
-                || markedKeys.contains(aKey.set(NodeKey.Kind.THREAD, le.getThreadId()))
-                || (le.getOwnerThreadId() != 0L && markedKeys.contains(aKey.set(NodeKey.Kind.THREAD, le.getOwnerThreadId())));
+                || markedKeys.contains(aKey.set(NodeKey.Kind.THREAD, le.getWaitingThreadId()))
+                || (le.getOwningThreadId() != 0L && markedKeys.contains(aKey.set(NodeKey.Kind.THREAD, le.getOwningThreadId())));
 	}
 
 
@@ -417,7 +417,7 @@ public class LockingHistoryState extends MonitorGraphBase
 
 	protected class SelectedEventRow extends EventGroup
 	{
-		protected SelectedEventRow(LockEvent aEntryEvent, ThreadState aState, FrontendContext aContext)
+		protected SelectedEventRow(ProfileEvent aEntryEvent, ThreadState aState, FrontendContext aContext)
 		{
 			super(aEntryEvent, aState, aContext);
 		}
@@ -440,7 +440,7 @@ public class LockingHistoryState extends MonitorGraphBase
 	}
 
 
-	protected SelectedEventRow makeRow(LockEvent aEntryEvent, ThreadState aState)
+	protected SelectedEventRow makeRow(ProfileEvent aEntryEvent, ThreadState aState)
 	{
 		return new SelectedEventRow(aEntryEvent, aState, getFrontendContext());
 	}
@@ -522,11 +522,11 @@ public class LockingHistoryState extends MonitorGraphBase
 	{
 		interestTimes.clear();
 		NodeKey tmpKey = new NodeKey();
-		for (LockEvent le : events)
+		for (ProfileEvent le : events)
 		{
 			if (!matchesMarked(tmpKey, le))
 				continue;
-			interestTimes.add(le.getStartTime());
+			interestTimes.add(le.getTime());
             if (le.getEndTime() < Long.MAX_VALUE)
                 interestTimes.add(le.getEndTime());
 		}
@@ -541,7 +541,7 @@ public class LockingHistoryState extends MonitorGraphBase
 
 
 	@Override
-	protected EventGroup createRow(LockEvent aCurrentEvent, ThreadState aState)
+	protected EventGroup createRow(ProfileEvent aCurrentEvent, ThreadState aState)
 	{
 		return makeRow(aCurrentEvent, aState);
 	}
@@ -560,14 +560,14 @@ public class LockingHistoryState extends MonitorGraphBase
 
 
 	@Override
-	public void addDetails(List<DetailEntry> aDetails)
+	public void addDetails(List<SelectableItem> aDetails)
 	{
 		super.addDetails(aDetails);
 
-		aDetails.add(new DetailEntry("Current Event", describe(Scope.ALL, true)));
+		aDetails.add(new SelectableItem("Current Event", describe(Scope.ALL, true)));
 		String interestDescription = describe(Scope.INTEREST, false);
 		if (interestDescription != null)
-			aDetails.add(new DetailEntry("Event of interest", interestDescription));
+			aDetails.add(new SelectableItem("Event of interest", interestDescription));
 	}
 
 
@@ -636,7 +636,7 @@ public class LockingHistoryState extends MonitorGraphBase
 			events.clear();
             LockingHistoryData data = aSource.getLockingHistory();
 			events.addAll(data.getEvents());
-            events.sort(LockEvent.TIME_ORDER);
+            events.sort(ProfileEvent.BY_ID);
 		}
 	}
 

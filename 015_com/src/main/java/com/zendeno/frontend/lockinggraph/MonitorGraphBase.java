@@ -1,8 +1,8 @@
 package com.zendeno.frontend.lockinggraph;
 
 import com.welneria.framework.gui.EditorUiUtils;
-import com.zendeno.core.comm.message.ProfilingMessage;
-import com.zendeno.core.data.LockEvent;
+import com.zendeno.core.data.ProfilingMessage;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.core.data.StackDisplayMode;
 import com.zendeno.core.util.collection.map.ExecutionSiteMap;
 import com.zendeno.core.util.collection.map.ExecutionSiteMapView;
@@ -46,10 +46,10 @@ public abstract class MonitorGraphBase extends AbstractGraphPanel<FrontendContex
     private HashMap<MonitorKey, d.c.f> owningEdges;
     private HashMap<MonitorKey, d.c.f> waitingEdges;
     private HashMap<MonitorKey, d.c.f> blockingEdges;
-    private HashMap<r, LockEvent> monitorsByNode;
+    private HashMap<r, ProfileEvent> monitorsByNode;
     protected volatile boolean dirty;
     private d.f.e.r layout;
-    private LockEvent selectedMonitor;
+    private ProfileEvent selectedMonitor;
     private LockInfoPopup popup;
     private EventGroup selectedNode;
     private StackDisplayMode displayMode;
@@ -58,7 +58,7 @@ public abstract class MonitorGraphBase extends AbstractGraphPanel<FrontendContex
     protected static final Color CYCLE_NODE_COLOR;
     protected static final Color BLOCKING_EDGE_COLOR;
     protected static final Color OWNING_EDGE_COLOR;
-    protected List<LockEvent> monitors;
+    protected List<ProfileEvent> monitors;
     /**
      * Guards the graph, the caches and monitors, both while the graph is rebuilt and while the
      * delayed refresh runs.
@@ -146,8 +146,8 @@ public abstract class MonitorGraphBase extends AbstractGraphPanel<FrontendContex
             this.edgeNodes.clear();
             this.monitorsByNode.clear();
 
-            for (LockEvent event : this.monitors) {
-                int monitorId = event.getMonitorId();
+            for (ProfileEvent event : this.monitors) {
+                int monitorId = (int) event.getMonitorId();
                 r waitingNode = this.getThreadNode(event.getWaitingThreadId());
                 r monitorNode = this.getMonitorNode(event);
                 this.monitorsByNode.put(monitorNode, event);
@@ -166,7 +166,7 @@ public abstract class MonitorGraphBase extends AbstractGraphPanel<FrontendContex
 
             for (EventGroup group : this.edgeNodes.values()) {
                 if (group.getEvents().size() > 1) {
-                    group.getEvents().sort(LockEvent.COMPARATOR);
+                    group.getEvents().sort(ProfileEvent.BY_ID);
                 }
             }
 
@@ -259,7 +259,7 @@ public abstract class MonitorGraphBase extends AbstractGraphPanel<FrontendContex
      * the same monitor. A cached edge that was hidden is brought back. If that fails, the edge is
      * dropped from the cache and a new one is made by recursion.
      */
-    private d.c.f getBlockingEdge(MonitorKey monitorKey, r waitingNode, r monitorNode, LockEvent monitor) {
+    private d.c.f getBlockingEdge(MonitorKey monitorKey, r waitingNode, r monitorNode, ProfileEvent monitor) {
         HashMap<MonitorKey, d.c.f> map = monitor.isBlocked() ? this.blockingEdges : this.waitingEdges;
         d.c.f nes = map.get(monitorKey);
         if (nes == null) {
@@ -293,7 +293,7 @@ public abstract class MonitorGraphBase extends AbstractGraphPanel<FrontendContex
     /**
      * Events on the same edge share one EventGroup, and that group is what the popup shows.
      */
-    private void attachNode(LockEvent monitor, ThreadState owningState, d.c.f edge) {
+    private void attachNode(ProfileEvent monitor, ThreadState owningState, d.c.f edge) {
         EventGroup description = this.edgeNodes.get(edge);
         if (description == null) {
             description = this.createGroup(monitor, owningState);
@@ -304,7 +304,7 @@ public abstract class MonitorGraphBase extends AbstractGraphPanel<FrontendContex
 
     }
 
-    protected EventGroup createGroup(LockEvent monitor, ThreadState owningState) {
+    protected EventGroup createGroup(ProfileEvent monitor, ThreadState owningState) {
         return new EventGroup(monitor, owningState, this.getFrontend());
     }
 
@@ -316,7 +316,7 @@ public abstract class MonitorGraphBase extends AbstractGraphPanel<FrontendContex
      * Keyed by owning thread and monitor. A hidden edge is restored or recreated as in
      * getBlockingEdge.
      */
-    private d.c.f getOwningEdge(MonitorKey threadInfo, r owningNode, r monitorNode, LockEvent monitor) {
+    private d.c.f getOwningEdge(MonitorKey threadInfo, r owningNode, r monitorNode, ProfileEvent monitor) {
         d.c.f nes = this.owningEdges.get(threadInfo);
         if (nes == null) {
             nes = this.graph.a(owningNode, monitorNode);
@@ -385,7 +385,7 @@ public abstract class MonitorGraphBase extends AbstractGraphPanel<FrontendContex
     /**
      * Monitor nodes are cached by monitor id and are 45 high.
      */
-    private r getMonitorNode(LockEvent monitor) {
+    private r getMonitorNode(ProfileEvent monitor) {
         r node = this.threadMap.get(monitor.getMonitorId());
         if (node == null) {
             node = this.graph.e();
@@ -452,7 +452,7 @@ public abstract class MonitorGraphBase extends AbstractGraphPanel<FrontendContex
         writer.print("<br /><br />");
         writer.print("<hr size=\"1\"><br />\n<table border=\"0\" cellpadding=\"4\">");
 
-        for (LockEvent monitor : this.monitors) {
+        for (ProfileEvent monitor : this.monitors) {
             writer.print("<tr><td valign=\"top\" colspan=\"2\">");
             if (monitor.isBlocked()) {
                 writer.print("Blocked on");
@@ -462,7 +462,7 @@ public abstract class MonitorGraphBase extends AbstractGraphPanel<FrontendContex
 
             writer.print(" monitor id <b>" + monitor.getMonitorId() + "</b> (a " + MonitorDescriptions.describeMonitorObject(this.getApp(), monitor) + ")");
             // The time is relative to the session start, shown in microseconds.
-            writer.print(" since " + TimeFormat.format(monitor.getStartTime() - ((FrontendContext) this.getOwner().getTabController().getFrontendContext()).getActionHost().getStartTime(), true, TimeFormat.Unit.MICROSECONDS));
+            writer.print(" since " + TimeFormat.format(monitor.getTime() - ((FrontendContext) this.getOwner().getTabController().getFrontendContext()).getActionHost().getStartTime(), true, TimeFormat.Unit.MICROSECONDS));
             writer.println("</td></tr>");
             // With no owning thread, the waiting cell spans both columns.
             if (monitor.getOwningThreadId() == 0L) {
@@ -487,7 +487,7 @@ public abstract class MonitorGraphBase extends AbstractGraphPanel<FrontendContex
         writer.println("</table>");
     }
 
-    public LockEvent getSelectedMonitor() {
+    public ProfileEvent getSelectedMonitor() {
         return this.selectedMonitor;
     }
 

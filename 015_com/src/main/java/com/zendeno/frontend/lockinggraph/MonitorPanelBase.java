@@ -2,11 +2,11 @@ package com.zendeno.frontend.lockinggraph;
 
 import com.welneria.framework.gui.menu.LayoutLevels;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.core.comm.listener.DataEvent;
-import com.zendeno.core.comm.listener.DataListener;
-import com.zendeno.core.comm.message.CommandResponse;
-import com.zendeno.core.comm.message.ProfilingMessage;
-import com.zendeno.core.data.LockEvent;
+import com.zendeno.core.events.DataEvent;
+import com.zendeno.core.events.DataListener;
+import com.zendeno.core.data.CommandResponse;
+import com.zendeno.core.data.ProfilingMessage;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.ActionHost;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.ui.view.DataSource;
@@ -140,7 +140,7 @@ public abstract class MonitorPanelBase<G extends MonitorGraphBase> extends Graph
     public SelectionProvider createSelectionSource() {
         return new NullViewDefaults() {
             @Override
-            public LockEvent getRootItem() {
+            public ProfileEvent getRootItem() {
                 return MonitorPanelBase.this.monitorPanel.getSelectedMonitor();
             }
         };

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.lockinggraph;
 
-import com.zendeno.core.monitors.LockEvent;
+import com.zendeno.core.model.ProfileEvent;
 
 public enum ThreadState
 {
@@ -13,7 +13,7 @@ public enum ThreadState
      * Maps a lock event type to a display state; every type other than BLOCKED or PARKED shows as
      * WAITING, and OWNING is never produced here.
      */
-    public static ThreadState fromEvent(LockEvent aLockEvent)
+    public static ThreadState fromEvent(ProfileEvent aLockEvent)
     {
         switch (aLockEvent.getType())
         {

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.monitor;
 
 import com.welneria.framework.gui.StyledLabelUtil;
-import com.zendeno.core.data.LockEvent;
-import com.zendeno.core.data.LockType;
+import com.zendeno.core.model.ProfileEvent;
+import com.zendeno.core.model.EventKind;
 import com.zendeno.core.data.MethodInfo;
 import com.zendeno.core.data.ThreadInfo;
 import com.zendeno.frontend.SessionPanel;
@@ -15,7 +15,7 @@ public class MonitorDescriptions {
     private MonitorDescriptions() {
     }
 
-    public static String describeMonitor(SessionPanel app, LockEvent selectedMonitor) {
+    public static String describeMonitor(SessionPanel app, ProfileEvent selectedMonitor) {
         StringBuilder result = new StringBuilder();
         result.append("Class: ");
         result.append(MonitorDescriptions.describeMonitorObject(app, selectedMonitor));
@@ -25,9 +25,9 @@ public class MonitorDescriptions {
         return result.toString();
     }
 
-    public static String describeMonitorObject(SessionPanel app, LockEvent selectedMonitor) {
+    public static String describeMonitorObject(SessionPanel app, ProfileEvent selectedMonitor) {
         // parked threads without a blocker object have no monitor class
-        if (selectedMonitor.getType() == LockType.PARKED && selectedMonitor.getObjectId() == 0L) {
+        if (selectedMonitor.getType() == EventKind.PARKED && selectedMonitor.getMonitorId() == 0L) {
             return "";
         }
         MethodInfo methodInfo = app.findClass(selectedMonitor.getClassId());

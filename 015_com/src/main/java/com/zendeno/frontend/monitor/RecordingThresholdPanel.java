@@ -6,9 +6,9 @@ import com.welneria.framework.gui.LinkLabel;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.core.comm.listener.DataEvent;
-import com.zendeno.core.comm.listener.DataListener;
-import com.zendeno.core.comm.message.LockingHistoryData;
+import com.zendeno.core.events.DataEvent;
+import com.zendeno.core.events.DataListener;
+import com.zendeno.core.data.LockingHistoryData;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
 

@@ -7,11 +7,11 @@ import com.jidesoft.swing.StyledLabelBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.config.ProfilingEvent;
 import com.zendeno.core.comm.messages.ClientState;
-import com.zendeno.core.comm.messages.CommandResponse;
-import com.zendeno.core.comm.messages.LockingHistoryData;
-import com.zendeno.core.comm.messages.ProfilingMessage;
-import com.zendeno.core.request.ProbeMode;
-import com.zendeno.core.locks.LockEvent;
+import com.zendeno.core.data.CommandResponse;
+import com.zendeno.core.data.LockingHistoryData;
+import com.zendeno.core.data.ProfilingMessage;
+import com.zendeno.core.calltree.request.MethodCallRecordingType;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.ActionHost;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.ProfilerStatusBar;
@@ -118,7 +118,7 @@ public class MonitorHistoryPage extends MonitorPageBase implements MonitorPageLi
         ActionHost host = ((FrontendContext) this.getContext()).getActionHost();
         // Recording is offered only when monitor addresses are not in use and the probe is not in
         // async sampling mode.
-        this.setRecordingEnabled(!this.getViewContainer().usesMonitorAddresses() && host.getProbeMode() != ProbeMode.ASYNC_SAMPLING);
+        this.setRecordingEnabled(!this.getViewContainer().usesMonitorAddresses() && host.getProbeMode() != MethodCallRecordingType.ASYNC_SAMPLING);
         boolean recording = host.isMonitorRecording();
         // A pending restart while recording is consumed here: the flag is cleared first, then
         // fresh data is requested and the table shown.
@@ -269,13 +269,13 @@ public class MonitorHistoryPage extends MonitorPageBase implements MonitorPageLi
             LockingHistoryGraph graph = context.getLockingHistoryGraph();
             // The selected row index is used directly as a model index, so this assumes view and
             // model row order match.
-            long eventTime = ((LockEvent) ((MonitorHistoryTableModel) this.getTableModel()).getRow(selectedRow)).getTime();
+            long eventTime = ((ProfileEvent) ((MonitorHistoryTableModel) this.getTableModel()).getRow(selectedRow)).getTime();
             ((LockingHistoryState) graph.getState()).selectTime(eventTime);
             context.showView(graph);
         }
     }
 
-    public boolean selectRow(LockEvent event) {
+    public boolean selectRow(ProfileEvent event) {
         MonitorHistoryTableModel tableModel = (MonitorHistoryTableModel) this.getTableModel();
         // Returns false and leaves the selection untouched when the event is not in the current
         // rows, for example when it is filtered out.

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitorhistory;
 
-import com.zendeno.core.locks.LockEvent;
-import com.zendeno.core.locks.LockEventType;
+import com.zendeno.core.model.ProfileEvent;
+import com.zendeno.core.model.EventKind;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.ui.pages.columns.ColumnBase;
 import com.zendeno.frontend.ui.pages.columns.ColumnTableModel;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Flat table model of LockEvent rows; which columns appear depends on detailed mode and on whether
+ * Flat table model of ProfileEvent rows; which columns appear depends on detailed mode and on whether
  * monitor addresses are in use.
  */
 public class MonitorHistoryTableModel extends ColumnTableModel {
@@ -80,9 +80,9 @@ public class MonitorHistoryTableModel extends ColumnTableModel {
     }
 
     // Drops rows whose type is filtered out or whose duration is below the configured minimum
-    protected LockEvent filterRow(LockEvent event) {
+    protected ProfileEvent filterRow(ProfileEvent event) {
         MonitorHistoryConfig config = (MonitorHistoryConfig) this.page.getConfig();
-        LockEventType type = event.getType();
+        EventKind type = event.getType();
         if (!((EventTypeFilter) config.getTypeFilter()).accepts(type)) {
             return null;
         }
@@ -91,12 +91,12 @@ public class MonitorHistoryTableModel extends ColumnTableModel {
             // times coarser: 2500 becomes 2 and fails a minimum of 3. A minimum of 0 disables the
             // check.
             int minDuration = config.getMinDuration();
-            return minDuration != 0 && event.getDuration() / 1000L < minDuration ? null : (LockEvent) super.acceptRow(event);
+            return minDuration != 0 && event.getDuration() / 1000L < minDuration ? null : (ProfileEvent) super.acceptRow(event);
         }
     }
 
-    protected LockEvent toRow(Object o) {
-        return (LockEvent) o;
+    protected ProfileEvent toRow(Object o) {
+        return (ProfileEvent) o;
     }
 
     @Override
@@ -118,7 +118,7 @@ public class MonitorHistoryTableModel extends ColumnTableModel {
 
     @Override
     protected Object acceptRow(Object o) {
-        return this.filterRow((LockEvent) o);
+        return this.filterRow((ProfileEvent) o);
     }
 
     @Override

@@ -11,14 +11,14 @@ import com.zendeno.config.SessionConfig;
 import com.zendeno.config.export.ExportContext;
 import com.zendeno.config.view.MethodViewSettings;
 import com.zendeno.config.view.ViewBase;
-import com.zendeno.core.model.MethodDesc;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.model.MethodInfo;
-import com.zendeno.core.protocol.event.DataEvent;
-import com.zendeno.core.protocol.event.DataListener;
+import com.zendeno.core.events.DataEvent;
+import com.zendeno.core.events.DataListener;
 import com.zendeno.core.protocol.request.OutlierDetectionRequest;
 import com.zendeno.core.request.ThreadStateFilter;
 import com.zendeno.core.protocol.response.ClientState;
-import com.zendeno.core.protocol.response.CommandResponse;
+import com.zendeno.core.data.CommandResponse;
 import com.zendeno.core.protocol.response.OutlierStatistics;
 import com.zendeno.frontend.ActionHost;
 import com.zendeno.frontend.FrontendContext;
@@ -27,7 +27,7 @@ import com.zendeno.frontend.dialogs.session.ProfilingSettingsTab;
 import com.zendeno.frontend.dialogs.statistics.DetailViewBase;
 import com.zendeno.frontend.dialogs.statistics.StatisticsDetailView;
 import com.zendeno.frontend.ui.view.DataSource;
-import com.zendeno.frontend.ui.view.DetailEntry;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.ui.view.ProfilingEventListener;
 import com.zendeno.frontend.ui.view.TableSettings;
 import com.zendeno.frontend.ui.view.filter.ThreadStateSelector;
@@ -165,7 +165,7 @@ public class OutlierDetectionView extends TableViewBase
 
   @Override
   public String getClassName() {
-    MethodDesc selection = getSelectedMethodInfo();
+    MethodDescriptor2 selection = getSelectedMethodInfo();
     if (selection == null) {
       return null;
     }
@@ -178,7 +178,7 @@ public class OutlierDetectionView extends TableViewBase
 
   @Override
   public String getMethodName() {
-    MethodDesc selection = getSelectedMethodInfo();
+    MethodDescriptor2 selection = getSelectedMethodInfo();
     if (selection == null) {
       return null;
     }
@@ -187,7 +187,7 @@ public class OutlierDetectionView extends TableViewBase
 
   @Override
   public String getMethodSignature() {
-    MethodDesc selection = getSelectedMethodInfo();
+    MethodDescriptor2 selection = getSelectedMethodInfo();
     if (selection == null) {
       return null;
     }
@@ -215,7 +215,7 @@ public class OutlierDetectionView extends TableViewBase
    * Maps the selected statistic to its method through the method store by id; null when nothing is
    * selected.
    */
-  private MethodDesc getSelectedMethodInfo() {
+  private MethodDescriptor2 getSelectedMethodInfo() {
     OutlierStatistics.Entry selectedStatistic = getSelectedStatistic();
     if (selectedStatistic == null) {
       return null;
@@ -507,7 +507,7 @@ public class OutlierDetectionView extends TableViewBase
     ThreadStateSelector entry = new ThreadStateSelector();
     ThreadStateFilter outlierFilter = createOutlierFilter();
     entry.setThreadStateFilter(outlierFilter);
-    list.add(new DetailEntry("Thread status", outlierFilter.getLabel(),
+    list.add(new SelectableItem("Thread status", outlierFilter.getLabel(),
                                       entry));
     settingsPanel.addViewParameters(list);
   }

@@ -6,7 +6,7 @@ import com.welneria.framework.util.StringUtils;
 import com.zendeno.core.heap.ClassObject;
 import com.zendeno.core.heap.HeapObject;
 import com.zendeno.core.heap.HeapReference;
-import com.zendeno.core.heap.MethodDesc;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.heap.MethodInfo;
 import com.zendeno.core.heap.ObjectKind;
 import com.zendeno.core.heap.PathReference;
@@ -758,7 +758,7 @@ public class ReferenceGraphPanel extends GraphPanel
         SessionPanel snapshot = ((FrontendContext) getPanelOwner().getContext()).getSession();
         if (methodId != 0l)
         {
-            MethodDesc methodDesc = (MethodDesc) snapshot.getMethodRegistry().getMethod(methodId);
+            MethodDescriptor2 methodDesc = (MethodDescriptor2) snapshot.getMethodRegistry().getMethod(methodId);
             if (methodDesc != null)
             {
                 buffer.append(intro);

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.remote;
 
-import com.zendeno.attach.JavaProcess;
+import com.zendeno.attach.Attachable;
 import com.zendeno.attach.settings.AttachResult;
 
 /**
@@ -9,13 +9,13 @@ import com.zendeno.attach.settings.AttachResult;
  */
 public class AgentCommand extends AttachResult {
 	final String commandName;
-	final JavaProcess agentConnection;
+	final Attachable agentConnection;
 	final RemoteAgentAttacher payload;
 
 	/**
 	 * No argument is checked here, so null values are stored as given.
 	 */
-	public AgentCommand(int type, long id, String commandName, JavaProcess agentConnection, RemoteAgentAttacher payload) {
+	public AgentCommand(int type, long id, String commandName, Attachable agentConnection, RemoteAgentAttacher payload) {
 		super(type, id);
 		this.commandName = commandName;
 		this.agentConnection = agentConnection;

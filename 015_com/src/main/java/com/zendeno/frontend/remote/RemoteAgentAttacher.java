@@ -11,7 +11,7 @@ import com.install4j.api.context.DefaultUnattendedProgressInterface;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.runtime.installer.helper.content.Downloader;
 import com.zendeno.attach.AttachFailedException;
-import com.zendeno.attach.JavaProcess;
+import com.zendeno.attach.Attachable;
 import com.zendeno.attach.settings.AttachResult;
 import com.zendeno.attach.settings.JfrSettings;
 import com.zendeno.cli.AttachListResult;
@@ -352,8 +352,8 @@ public class RemoteAgentAttacher {
       }
    }
 
-   public List<JavaProcess> listJvms() throws IOException, PasswordRequiredException, PrivilegeException, SshSessionException {
-      List<JavaProcess> result = new ArrayList<>();
+   public List<Attachable> listJvms() throws IOException, PasswordRequiredException, PrivilegeException, SshSessionException {
+      List<Attachable> result = new ArrayList<>();
       String xml = null;
 
       try {
@@ -368,8 +368,8 @@ public class RemoteAgentAttacher {
             this.javaHome = javaHome;
          }
          for (IXMLElement element2 : (Vector<IXMLElement>) element.getChildren()) {
-            JavaProcess jp = new JavaProcess(element2);
-            if (!jp.isAttachFiltered(false)) {
+            Attachable jp = new Attachable(element2);
+            if (!jp.matchesAttachFilter(false)) {
                result.add(jp);
             }
          }
@@ -406,7 +406,7 @@ public class RemoteAgentAttacher {
       return parseXmlWithFallback(xml, jdomParser);
    }
 
-   public int attach(JavaProcess jp, String offlineOptions) throws IOException, PasswordRequiredException, PrivilegeException, SshSessionException, RemoteAgentException, VmNotFoundException {
+   public int attach(Attachable jp, String offlineOptions) throws IOException, PasswordRequiredException, PrivilegeException, SshSessionException, RemoteAgentException, VmNotFoundException {
       try {
          String arguments = " --attach-ui=" + jp.getId();
          if (!offlineOptions.isEmpty()) arguments += " --options=" + offlineOptions;
@@ -426,7 +426,7 @@ public class RemoteAgentAttacher {
       }
    }
 
-   public boolean unlockCommercialFeatures(JavaProcess jp) throws IOException, PasswordRequiredException, SshSessionException, RemoteAgentException, VmNotFoundException {
+   public boolean unlockCommercialFeatures(Attachable jp) throws IOException, PasswordRequiredException, SshSessionException, RemoteAgentException, VmNotFoundException {
       try {
          SshConnection.CommandResult r = runJpenable(" --jfr-unlock=" + jp.getId());
          checkExitCode(r);
@@ -444,7 +444,7 @@ public class RemoteAgentAttacher {
 
    }
 
-   public AgentCommand startRecording(JavaProcess jp, int duration, JfrSettings settings) throws IOException, PasswordRequiredException, SshSessionException, RemoteAgentException, VmNotFoundException {
+   public AgentCommand startRecording(Attachable jp, int duration, JfrSettings settings) throws IOException, PasswordRequiredException, SshSessionException, RemoteAgentException, VmNotFoundException {
       try {
          String s2 = settings.encode();
          String settingsSwitch = s2 != null ? " --jfr-settings" + s2 : "";
@@ -480,7 +480,7 @@ public class RemoteAgentAttacher {
       }
    }
 
-   private long checkRecording(JavaProcess jp, int recordingId, String remoteFile) throws IOException, PasswordRequiredException, SshSessionException, RemoteAgentException {
+   private long checkRecording(Attachable jp, int recordingId, String remoteFile) throws IOException, PasswordRequiredException, SshSessionException, RemoteAgentException {
       try {
          SshConnection.CommandResult r = runJpenable(" --jfr-check=" + jp.getId() + " --jfr-recording=" + recordingId + " " + shellQuote("--jfr-file=" + remoteFile) + " --attach-user=" + sshSession.getUserName());
          checkExitCode(r);
@@ -561,7 +561,7 @@ public class RemoteAgentAttacher {
 
    }
 
-   public void dumpHeap(JavaProcess jp, File targetFile, boolean allObjects, final ProgressListener listener) throws IOException, PasswordRequiredException, SshSessionException, RemoteAgentException, VmNotFoundException {
+   public void dumpHeap(Attachable jp, File targetFile, boolean allObjects, final ProgressListener listener) throws IOException, PasswordRequiredException, SshSessionException, RemoteAgentException, VmNotFoundException {
       try {
          listener.onProgress(ProgressStage.DUMPING_HEAP, -1, -1);
 

@@ -6,7 +6,7 @@ import com.welneria.framework.util.StringUtils;
 import com.zendeno.config.views.ChartViewSettings;
 import com.zendeno.config.views.OverviewSettings;
 import com.zendeno.settings.option.TickMarks;
-import com.zendeno.frontend.frame.MainFrame;
+import com.zendeno.frontend.FrontendContext;
 
 import javax.swing.JPanel;
 
@@ -14,7 +14,7 @@ import javax.swing.JPanel;
  * Adds a grid-line selector and a title derived from getChartName. Building the UI is left to
  * subclasses.
  */
-public abstract class AbstractChartSettings<F extends MainFrame> extends AbstractOverviewSettings<F> {
+public abstract class AbstractChartSettings<F extends FrontendContext> extends AbstractOverviewSettings<F> {
    private SegmentedSelector<TickMarks> gridLines;
 
    protected AbstractChartSettings(F frontend) {

@@ -1,11 +1,11 @@
 package com.zendeno.frontend.settings2;
 
-import com.zendeno.frontend.frame.MainFrame;
+import com.zendeno.frontend.FrontendContext;
 
 /**
  * Adds nothing to AbstractChartSettings. VmTelemetrySettings extends it.
  */
-public abstract class AbstractFrameSettings<F extends MainFrame> extends AbstractChartSettings<F> {
+public abstract class AbstractFrameSettings<F extends FrontendContext> extends AbstractChartSettings<F> {
    protected AbstractFrameSettings(F frontend) {
       super(frontend);
    }

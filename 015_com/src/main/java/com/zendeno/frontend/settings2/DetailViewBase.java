@@ -2,7 +2,7 @@ package com.zendeno.frontend.settings2;
 
 import com.welneria.framework.gui.BaseDialog;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.frame.MainFrame;
+import com.zendeno.frontend.FrontendContext;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.ViewSettings;
 import com.zendeno.settings.view.ViewBase;
@@ -11,7 +11,7 @@ import com.zendeno.settings.view.ViewBase;
  * Base for settings dialogs that edit the config objects in place. Subclasses fill their controls
  * in loadSettings and write them back in saveSettings.
  */
-public abstract class DetailViewBase<F extends MainFrame> extends BaseDialog {
+public abstract class DetailViewBase<F extends FrontendContext> extends BaseDialog {
     private static final int DEFAULT_WIDTH = -350;
     private static final int DEFAULT_HEIGHT = -400;
     private F frontend;

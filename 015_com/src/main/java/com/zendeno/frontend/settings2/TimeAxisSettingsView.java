@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings2;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.HelpText;
 import com.welneria.framework.gui.SegmentedSelector;
-import com.zendeno.frontend.frame.MainFrame;
+import com.zendeno.frontend.FrontendContext;
 import com.zendeno.settings.view.OverviewSettings;
 import com.zendeno.settings.view.ViewBase;
 
@@ -15,7 +15,7 @@ import javax.swing.JPanel;
  * Time axis options for an overview settings object. This constructor does not call initDialog, so
  * each concrete subclass must.
  */
-public abstract class TimeAxisSettingsView<F extends MainFrame> extends DetailViewBase<F> {
+public abstract class TimeAxisSettingsView<F extends FrontendContext> extends DetailViewBase<F> {
     private SegmentedSelector<com.zendeno.settings.option.TickMarks> gridLines;
     private SegmentedSelector<com.zendeno.settings.option.TimeScaleMode> bookmarkModes;
     private JCheckBox scaleToFitCheckBox;

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ResourceStrings;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.dialogs.SessionSettingsDialog;
-import com.zendeno.frontend.frame.MainFrame;
+import com.zendeno.frontend.FrontendContext;
 
 import java.awt.event.ActionListener;
 
@@ -21,7 +21,7 @@ public class OpenSessionPanel extends SessionPanel {
     private SessionsPanel sessionList;
     private boolean compact;
 
-    public OpenSessionPanel(MainFrame mainFrame, ActionListener actionListener, boolean compact) {
+    public OpenSessionPanel(FrontendContext mainFrame, ActionListener actionListener, boolean compact) {
         super(mainFrame, actionListener);
         this.compact = compact;
         createList();
@@ -81,8 +81,8 @@ public class OpenSessionPanel extends SessionPanel {
     }
 
     @Override
-    public StartCenterResult getType() {
-        return StartCenterResult.TYPE_SESSION;
+    public ActionType getType() {
+        return ActionType.TYPE_SESSION;
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.EditorUiUtils;
 import com.welneria.framework.gui.navigation.NavigationNode;
 import com.zendeno.common.Environment;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.frontend.frame.MainFrame;
+import com.zendeno.frontend.FrontendContext;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -21,17 +21,17 @@ import javax.swing.JPanel;
  * for subclasses to override.
  */
 public abstract class SessionPanel extends JPanel implements NavigationNode {
-    private MainFrame context;
+    private FrontendContext context;
     private boolean enabled = false;
     public static final String OPEN_ENABLED_PROPERTY = "openEnabled";
     private ActionListener listener;
 
-    protected SessionPanel(MainFrame context, ActionListener listener) {
+    protected SessionPanel(FrontendContext context, ActionListener listener) {
         this.context = context;
         this.listener = listener;
     }
 
-    public abstract StartCenterResult getType();
+    public abstract ActionType getType();
 
     /**
      * Fires only when availability changes, unless forced. The old value is passed as the negation
@@ -54,7 +54,7 @@ public abstract class SessionPanel extends JPanel implements NavigationNode {
         this.listener.actionPerformed(new ActionEvent(this, 0, null));
     }
 
-    protected MainFrame getContext() {
+    protected FrontendContext getContext() {
         return this.context;
     }
 

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.MultiLineLabel;
 import com.welneria.framework.gui.SizeConstants;
 import com.welneria.framework.gui.recent.RecentFilesButton;
 import com.zendeno.frontend.RecentSnapshotSupport;
-import com.zendeno.frontend.frame.MainFrame;
+import com.zendeno.frontend.FrontendContext;
 
 import java.awt.event.ActionListener;
 
@@ -24,9 +24,9 @@ public class SnapshotsPanel extends SessionPanel {
     /**
      * Null until the user picks an option, so getType returns null before then.
      */
-    private StartCenterResult selectedType;
+    private ActionType selectedType;
 
-    public SnapshotsPanel(MainFrame mainFrame, ActionListener actionListener) {
+    public SnapshotsPanel(FrontendContext mainFrame, ActionListener actionListener) {
         super(mainFrame, actionListener);
         createComponents();
         layoutComponents();
@@ -39,7 +39,7 @@ public class SnapshotsPanel extends SessionPanel {
     }
 
     @Override
-    public StartCenterResult getType() {
+    public ActionType getType() {
         return this.selectedType;
     }
 
@@ -47,7 +47,7 @@ public class SnapshotsPanel extends SessionPanel {
     public void onItemSelected(StartType item) {
         super.onItemSelected(item);
         if (item == StartType.SNAPSHOT) {
-            SwingUtilities.invokeLater(() -> setSelectedType(StartCenterResult.TYPE_SNAPSHOT));
+            SwingUtilities.invokeLater(() -> setSelectedType(ActionType.TYPE_SNAPSHOT));
         }
     }
 
@@ -59,7 +59,7 @@ public class SnapshotsPanel extends SessionPanel {
         // The snapshot and the type are stored before fireAction so the listener can read both.
         this.recentSnapshotsPanel = new RecentFilesButton("Recent Snapshots", RecentSnapshotSupport.createOpenHandler((file, handler) -> {
             this.recentSnapshot = new SelectedSnapshot(file, handler);
-            this.selectedType = StartCenterResult.TYPE_SNAPSHOT;
+            this.selectedType = ActionType.TYPE_SNAPSHOT;
             fireAction();
         }));
     }
@@ -78,8 +78,8 @@ public class SnapshotsPanel extends SessionPanel {
     }
 
     private void addListeners() {
-        this.singleButton.addActionListener(actionEvent -> setSelectedType(StartCenterResult.TYPE_SNAPSHOT));
-        this.compareButton.addActionListener(actionEvent -> setSelectedType(StartCenterResult.TYPE_COMPARE_SNAPSHOTS));
+        this.singleButton.addActionListener(actionEvent -> setSelectedType(ActionType.TYPE_SNAPSHOT));
+        this.compareButton.addActionListener(actionEvent -> setSelectedType(ActionType.TYPE_COMPARE_SNAPSHOTS));
     }
 
     /**
@@ -106,7 +106,7 @@ public class SnapshotsPanel extends SessionPanel {
     /**
      * The type must be set before fireAction, because listeners query getType.
      */
-    private void setSelectedType(StartCenterResult startCenterResult) {
+    private void setSelectedType(ActionType startCenterResult) {
         this.selectedType = startCenterResult;
         fireAction();
     }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.threadselector;
 import com.welneria.framework.gui.SizeConstants;
 import com.jidesoft.list.StyledListCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.core.request.ProbeMode;
+import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.request.ThreadStateFilter;
 import com.zendeno.core.snapshot.MonitorThresholds;
 
@@ -100,7 +100,7 @@ public class ThreadStatusRenderer extends StyledListCellRenderer
 				if (status != ThreadStateFilter.RUNNING)
 				{
 					if (status != ThreadStateFilter.ALL)
-						return "not available for " + ProbeMode.ASYNC_SAMPLING.toString().toLowerCase();
+						return "not available for " + MethodCallRecordingType.ASYNC_SAMPLING.toString().toLowerCase();
 					else
 						return null;
 				}

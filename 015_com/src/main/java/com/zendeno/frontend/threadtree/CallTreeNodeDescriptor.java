@@ -5,7 +5,7 @@ import com.zendeno.core.request.ThreadStateFilter;
 import com.zendeno.frontend.common.tree.nodes.IconLabel;
 import com.zendeno.frontend.common.tree.nodes.Icons;
 import com.zendeno.frontend.common.tree.nodes.help.HelpBuilder;
-import com.zendeno.frontend.common.tree.nodes.help.HelpText;
+import com.welneria.framework.gui.HelpText;
 import com.zendeno.frontend.calltree.tracking.ThreadTreeView;
 import com.zendeno.frontend.views.calltree.tracking.TreeHelpDescriptor;
 

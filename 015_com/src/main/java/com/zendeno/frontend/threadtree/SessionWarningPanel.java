@@ -1,7 +1,7 @@
 package com.zendeno.frontend.threadtree;
 
 import com.welneria.framework.gui.MessagePanel;
-import com.zendeno.core.request.ProbeMode;
+import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.data.stats.RecordingStatus;
 import com.zendeno.frontend.FrontendContext;
 
@@ -34,11 +34,11 @@ public class SessionWarningPanel extends MessagePanel {
         List<String> warnings = new ArrayList<>();
 
         if (session.getSessionInfo().isAsyncSamplingFallback()) {
-            warnings.add(ProbeMode.ASYNC_SAMPLING + " is not available for the target platform, using " + ProbeMode.SAMPLING.toString().toLowerCase() + " instead.");
+            warnings.add(MethodCallRecordingType.ASYNC_SAMPLING + " is not available for the target platform, using " + MethodCallRecordingType.SAMPLING.toString().toLowerCase() + " instead.");
         }
 
         if (nodeStatistics.isBufferOverflow()) {
-            warnings.add("The configured buffer size for " + ProbeMode.ASYNC_SAMPLING.toString().toLowerCase() + " is too small, some samples have been discarded." +
+            warnings.add("The configured buffer size for " + MethodCallRecordingType.ASYNC_SAMPLING.toString().toLowerCase() + " is too small, some samples have been discarded." +
                     " Consider increasing the buffer size in the session settings.");
         }
 

@@ -8,7 +8,7 @@ import com.zendeno.agent.config.XmlUtil;
 import com.zendeno.agent.probe.ProbeBase;
 import com.zendeno.agent.probe.ProbeContexts;
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.ProbeIdRegistry;
+import com.zendeno.agent.probe.ProbeBitmap;
 import com.zendeno.agent.probe.context.ProbeContext;
 import com.zendeno.agent.probe.context.ProbeContextImpl;
 import com.zendeno.agent.probe.event.TriggerEvent;
@@ -92,7 +92,7 @@ public class XmlProbe extends ProbeBase {
                     // A capture bit is allocated only for events that do not annotate payloads,
                     // once per event.
                     if (!returnPayload && captureControlObjectId == 0)
-                        captureControlObjectId = ProbeIdRegistry.allocateBit(id);
+                        captureControlObjectId = ProbeBitmap.allocateBit(id);
                 }
                 InterceptorDispatcher.addInterceptor(interceptorMap, contextId,
                                new ScriptInterceptor

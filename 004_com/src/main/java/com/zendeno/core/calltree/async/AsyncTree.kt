@@ -1,9 +1,9 @@
 package com.zendeno.core.calltree.async
 
 import com.zendeno.core.calltree.AsyncNode
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.events.CallTreeRoot
-import com.zendeno.core.events.MethodDesc
+import com.zendeno.core.heap2.FrameRef
 import com.zendeno.core.util.Visitor
 import com.zendeno.core.util.collections.primitive.LongKeyMap
 
@@ -71,17 +71,17 @@ class AsyncTree(methodId: Long, lineNumber: Short) : CallTreeRoot(methodId, line
      * Overridden so that every node created under an async tree is itself an AsyncTree, which the
      * unchecked casts below depend on.
      */
-    override fun createChild(methodId: Long, lineNumber: Short): CallTree {
+    override fun createChild(methodId: Long, lineNumber: Short): CallTreeNode2 {
         return AsyncTree(methodId, lineNumber)
     }
 
     fun accept(visitor: Visitor<AsyncTree>) {
         @Suppress("UNCHECKED_CAST")
-        walk(visitor as Visitor<CallTree>)
+        walk(visitor as Visitor<CallTreeNode2>)
     }
 
     override fun subtreeIterator(): MutableIterator<AsyncTree> {
-        val result: MutableIterator<CallTree> = super.subtreeIterator()
+        val result: MutableIterator<CallTreeNode2> = super.subtreeIterator()
         @Suppress("UNCHECKED_CAST")
         return result as MutableIterator<AsyncTree>
     }
@@ -90,7 +90,7 @@ class AsyncTree(methodId: Long, lineNumber: Short) : CallTreeRoot(methodId, line
      * Async totals are summed, and the suspended and finalized flags are sticky: once set on
      * either side they stay set.
      */
-    override fun mergeFrom(tree: CallTree) {
+    override fun mergeFrom(tree: CallTreeNode2) {
         super.mergeFrom(tree)
         if (tree is AsyncTree) {
             addAsyncTime(tree.asyncTime)
@@ -106,7 +106,7 @@ class AsyncTree(methodId: Long, lineNumber: Short) : CallTreeRoot(methodId, line
         }
     }
 
-    override fun describe(methodIdToMethodDesc: LongKeyMap<MethodDesc>, depth: Int): String {
+    override fun describe(methodIdToMethodDesc: LongKeyMap<FrameRef>, depth: Int): String {
         return super.describe(methodIdToMethodDesc, depth) + " ($asyncTime, $asyncCount, $asyncSize)"
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.core.calltree.async
 
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.events.CallTreeRoot
 import com.zendeno.core.events.LineKind
 import com.zendeno.core.util.NoOpVisitor
@@ -34,7 +34,7 @@ private fun collectAsyncTree(root: AsyncTree, methodId: Long, updateCount: Boole
             if (tree != root) {
                 // The reset clears async totals on the merged copy so that they are not carried
                 // over from the source.
-                current = current.mergeChild(tree, false, CallTree.CHILD_CREATOR) as AsyncTree
+                current = current.mergeChild(tree, false, CallTreeNode2.CHILD_CREATOR) as AsyncTree
                 current.reset()
             }
             // apply the non-async part of an async execution node to all ancestors
@@ -43,7 +43,7 @@ private fun collectAsyncTree(root: AsyncTree, methodId: Long, updateCount: Boole
                 // example, count 5 with asyncCount 3 adjusts each ancestor by 2.
                 val count = tree.count - tree.asyncCount
                 val value = tree.value - tree.asyncTime
-                var ancestor: CallTree? = current.parent
+                var ancestor: CallTreeNode2? = current.parent
                 while (ancestor != null) {
                     if (updateCount) {
                         ancestor.adjustCount(count)
@@ -72,28 +72,28 @@ private fun collectAsyncTree(root: AsyncTree, methodId: Long, updateCount: Boole
 private fun collectSuspendedTree(root: AsyncTree, propagate: Boolean, methodId: Long, countSize: Boolean): AsyncTree {
     val result = AsyncTree(0, 0)
     var removedEmpty = false
-    root.walk(object : NoOpVisitor<CallTree>() {
+    root.walk(object : NoOpVisitor<CallTreeNode2>() {
 
-        var current: CallTree = result
+        var current: CallTreeNode2 = result
 
-        override fun preVisit(tree: CallTree): Boolean {
+        override fun preVisit(tree: CallTreeNode2): Boolean {
             // The suspended-time node is not copied and the cursor does not move, so postVisit
             // adds its totals to the enclosing copy.
             if (tree.methodId == methodId && LineKind.of(tree.lineNumber) === LineKind.SUSPENDED_TIME) {
                 return true
             }
             if (tree != root) {
-                current = current.addOrMergeChild(tree, false, CallTree.CHILD_CREATOR)
+                current = current.addOrMergeChild(tree, false, CallTreeNode2.CHILD_CREATOR)
             }
             return true
         }
 
-        override fun postVisit(tree: CallTree) {
+        override fun postVisit(tree: CallTreeNode2) {
             if (tree.methodId == methodId) {
                 if (LineKind.of(tree.lineNumber) === LineKind.SUSPENDED_TIME) {
                     addTo(current, tree)
                     if (propagate) {
-                        var ancestor: CallTree? = current.parent
+                        var ancestor: CallTreeNode2? = current.parent
                         while (ancestor != null) {
                             addTo(ancestor, tree)
                             ancestor = ancestor.parent
@@ -120,7 +120,7 @@ private fun collectSuspendedTree(root: AsyncTree, propagate: Boolean, methodId: 
             }
         }
 
-        private fun addTo(target: CallTree, source: CallTree) {
+        private fun addTo(target: CallTreeNode2, source: CallTreeNode2) {
             if (countSize) {
                 target.addCount(source.count)
             }
@@ -146,14 +146,14 @@ private fun collectSuspendedTree(root: AsyncTree, propagate: Boolean, methodId: 
  */
 private fun removeEmptyNodes(root: CallTreeRoot, byValue: Boolean, methodId: Long) {
     if (byValue) {
-        root.walk(object : NoOpVisitor<CallTree>() {
-            override fun postVisitShouldRemove(tree: CallTree): Boolean {
+        root.walk(object : NoOpVisitor<CallTreeNode2>() {
+            override fun postVisitShouldRemove(tree: CallTreeNode2): Boolean {
                 return tree.childCount == 0 && tree.value == 0L && tree.payloadCount == 0 && tree.methodId != methodId
             }
         })
     } else {
-        root.walk(object : NoOpVisitor<CallTree>() {
-            override fun postVisitShouldRemove(tree: CallTree): Boolean {
+        root.walk(object : NoOpVisitor<CallTreeNode2>() {
+            override fun postVisitShouldRemove(tree: CallTreeNode2): Boolean {
                 return tree.childCount == 0 && tree.count == 0 && tree.payloadCount == 0 && tree.methodId != methodId
             }
         })

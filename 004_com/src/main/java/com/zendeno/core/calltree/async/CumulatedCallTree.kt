@@ -1,7 +1,7 @@
 package com.zendeno.core.calltree.async
 
 import com.zendeno.core.events.CallTreeRoot
-import com.zendeno.core.events.MethodDesc
+import com.zendeno.core.heap2.FrameRef
 
 private class CumulatedCallTree(
     callTree: AsyncTree,
@@ -9,7 +9,7 @@ private class CumulatedCallTree(
     depth: Int,
     isSplit: Boolean,
     isCollapsed: Boolean,
-    private val syntheticMethodDesc: MethodDesc,
+    private val syntheticMethodDesc: FrameRef,
     private val keepSelf: Boolean,
     private val keepChildren: Boolean
 ) : AsyncTreeBuilder.AsyncTreeResult(callTree, depth, isSplit, isCollapsed) {

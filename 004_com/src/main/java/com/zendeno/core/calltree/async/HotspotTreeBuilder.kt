@@ -8,11 +8,11 @@ import com.zendeno.core.calltree.set
 import com.zendeno.core.config.mapping.MethodMappingProvider
 import com.zendeno.core.config.view.ThreadStatusInfo
 import com.zendeno.core.config.view.UnprofiledClassesHandling
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.heap2.FrameLocation
 import com.zendeno.core.structures.PayloadCallTree
 import com.zendeno.core.events.LineKind
-import com.zendeno.core.events.MethodDesc
+import com.zendeno.core.heap2.FrameRef
 import com.zendeno.core.events.ModeResolver
 import com.zendeno.core.events.ProfiledState
 import com.zendeno.core.util.NoOpVisitor
@@ -36,10 +36,10 @@ class HotspotTreeBuilder(methodMappingProvider: MethodMappingProvider, filterPro
         val descriptionToTree = HashMap<String, DescriptionNode>()
         sourceTree.visit(object : NoOpVisitor() {
             override fun postVisit(o: Any) {
-                process(o as CallTree)
+                process(o as CallTreeNode2)
             }
 
-            fun process(callTree: CallTree) {
+            fun process(callTree: CallTreeNode2) {
                 //we are interested only in call tree with defined payloads
                 val payloads = callTree.payloads ?: return
                 for (payload in payloads) {
@@ -82,7 +82,7 @@ class HotspotTreeBuilder(methodMappingProvider: MethodMappingProvider, filterPro
                 //update description node values
                 desc.add(t, count)
                 //add special child from description node for selected direct vs indirect operation
-                return desc.addOrGetChild(FrameLocation(syntheticNodeMethodDesc.id, lineKind.code), CallTree.CHILD_CREATOR)
+                return desc.addOrGetChild(FrameLocation(syntheticNodeMethodDesc.id, lineKind.code), CallTreeNode2.CHILD_CREATOR)
             }
         })
         return root
@@ -93,7 +93,7 @@ class HotspotTreeBuilder(methodMappingProvider: MethodMappingProvider, filterPro
      *  different subtrees. they are added below a new call tree root node (methodDescId = 0).
      *  the returned call tree is inverted, similar to a bottom view.
      */
-    fun filterTreeById(sourceTree: CallTree, unprofiledClassesHandling: UnprofiledClassesHandling, includeEnhancedStack: Boolean, includeCount: Boolean, addPath: Boolean, methodDescId: Long): CallTree {
+    fun filterTreeById(sourceTree: CallTreeNode2, unprofiledClassesHandling: UnprofiledClassesHandling, includeEnhancedStack: Boolean, includeCount: Boolean, addPath: Boolean, methodDescId: Long): CallTreeNode2 {
         return collectHotspots(sourceTree, unprofiledClassesHandling, includeEnhancedStack, includeCount, 0, addPath) { methodDesc -> methodDesc.id == methodDescId }
     }
 
@@ -101,16 +101,16 @@ class HotspotTreeBuilder(methodMappingProvider: MethodMappingProvider, filterPro
      * collects the hotspots of all methods that are excluded classes or resolved as profiled.
      * a limit of 0 keeps all hotspots.
      */
-    fun filterTreeWithClassifier(sourceTree: CallTree, unprofiledClassesHandling: UnprofiledClassesHandling, includeEnhancedStack: Boolean, includeCount: Boolean, modeResolver: ModeResolver?, limit: Int = 0): CallTree {
+    fun filterTreeWithClassifier(sourceTree: CallTreeNode2, unprofiledClassesHandling: UnprofiledClassesHandling, includeEnhancedStack: Boolean, includeCount: Boolean, modeResolver: ModeResolver?, limit: Int = 0): CallTreeNode2 {
 
         //create filter for unprofiled state
-        val filter: (MethodDesc) -> Boolean = if (modeResolver == null) {
+        val filter: (FrameRef) -> Boolean = if (modeResolver == null) {
             { true }
         } else {
-            // Keyed by identity, so each MethodDesc instance is resolved once per call, even when
+            // Keyed by identity, so each FrameRef instance is resolved once per call, even when
             // instances are equal.
-            val cache = IdentityHashMap<MethodDesc, Boolean>()
-            fun (methodDesc: MethodDesc) = cache.computeIfAbsent(methodDesc, {
+            val cache = IdentityHashMap<FrameRef, Boolean>()
+            fun (methodDesc: FrameRef) = cache.computeIfAbsent(methodDesc, {
                 it.classDesc?.isExcludedClass == true || modeResolver.resolve(classNameOf(it)) == ProfiledState.PROFILED
             })
         }
@@ -121,7 +121,7 @@ class HotspotTreeBuilder(methodMappingProvider: MethodMappingProvider, filterPro
     /*
      *  collects the hotspots from source tree to a result tree
      */
-    private fun collectHotspots(sourceTree: CallTree, unprofiledClassesHandling: UnprofiledClassesHandling, includeEnhancedStack: Boolean, includeCount: Boolean, limit: Int, addPath: Boolean, filter: (MethodDesc) -> Boolean): CallTree {
+    private fun collectHotspots(sourceTree: CallTreeNode2, unprofiledClassesHandling: UnprofiledClassesHandling, includeEnhancedStack: Boolean, includeCount: Boolean, limit: Int, addPath: Boolean, filter: (FrameRef) -> Boolean): CallTreeNode2 {
 
         val includeUnprofiled = unprofiledClassesHandling == UnprofiledClassesHandling.SEPARATE
 
@@ -129,7 +129,7 @@ class HotspotTreeBuilder(methodMappingProvider: MethodMappingProvider, filterPro
         val resultRoot = sourceTree.createChild(0, 0)
 
         //hotspot nodes by method id
-        val roots = LongKeyHashMap<CallTree>()
+        val roots = LongKeyHashMap<CallTreeNode2>()
 
         //iterate over input tree and find roots of each subtree
         sourceTree.visit(object : NoOpVisitor() {
@@ -141,10 +141,10 @@ class HotspotTreeBuilder(methodMappingProvider: MethodMappingProvider, filterPro
             val counts = LongCountMap()
 
             override fun preVisit(o: Any): Boolean {
-                return enter(o as CallTree)
+                return enter(o as CallTreeNode2)
             }
 
-            fun enter(callTree: CallTree): Boolean {
+            fun enter(callTree: CallTreeNode2): Boolean {
                 // The source root is never pushed, so the push and the pop in exit stay paired for
                 // every other node.
                 if (callTree != sourceTree && includeEnhancedStack) {
@@ -157,10 +157,10 @@ class HotspotTreeBuilder(methodMappingProvider: MethodMappingProvider, filterPro
             }
 
             override fun postVisit(o: Any) {
-                exit(o as CallTree)
+                exit(o as CallTreeNode2)
             }
 
-            fun exit(callTree: CallTree) {
+            fun exit(callTree: CallTreeNode2) {
 
                 // The source root is never a hotspot. The result root stands in for it.
                 if (callTree == sourceTree) {
@@ -270,7 +270,7 @@ class HotspotTreeBuilder(methodMappingProvider: MethodMappingProvider, filterPro
      *  to a path of child nodes below target with the keys of the visited nodes.
      *  if no node was visited, a child with key 0 is added below target.
      */
-    private fun addToPath(start: CallTree?, target: CallTree, stop: CallTree, value: Long, count: Int) {
+    private fun addToPath(start: CallTreeNode2?, target: CallTreeNode2, stop: CallTreeNode2, value: Long, count: Int) {
         var s = start
         var t = target
         //add time for current child (it might not have any children)
@@ -279,7 +279,7 @@ class HotspotTreeBuilder(methodMappingProvider: MethodMappingProvider, filterPro
         // above the source root.
         while (s != null && s != stop && s.id != 0L) {
             //create this child under destination, if not exists
-            t = t.addOrGetChild(s.key, CallTree.CHILD_CREATOR)
+            t = t.addOrGetChild(s.key, CallTreeNode2.CHILD_CREATOR)
             //add recorded value to child
             t.add(value, count)
             //move backward
@@ -288,7 +288,7 @@ class HotspotTreeBuilder(methodMappingProvider: MethodMappingProvider, filterPro
 
         //if no caller was added, mark the end with a child of key 0
         if (s == start) {
-            t.addOrGetChild(FrameLocation(0L, 0), CallTree.CHILD_CREATOR).add(value, count)
+            t.addOrGetChild(FrameLocation(0L, 0), CallTreeNode2.CHILD_CREATOR).add(value, count)
 
 
         }
@@ -298,7 +298,7 @@ class HotspotTreeBuilder(methodMappingProvider: MethodMappingProvider, filterPro
      * sums the counts of the child nodes of this node.
      * filtered child nodes are replaced by the sum of their own children unless includeFiltered is true.
      */
-    private fun sumCount(callTree: CallTree, includeFiltered: Boolean): Int {
+    private fun sumCount(callTree: CallTreeNode2, includeFiltered: Boolean): Int {
         var total = 0
         callTree.subtreeIterator.forEach { child ->
             total += when {
@@ -321,7 +321,7 @@ class HotspotTreeBuilder(methodMappingProvider: MethodMappingProvider, filterPro
      * sums the values of the child nodes of this node.
      * filtered child nodes are replaced by the sum of their own children unless includeFiltered is true.
      */
-    private fun sumValue(callTree: CallTree, includeFiltered: Boolean): Long {
+    private fun sumValue(callTree: CallTreeNode2, includeFiltered: Boolean): Long {
         var total = 0L
         callTree.subtreeIterator.forEach { child ->
             total += when {
@@ -341,7 +341,7 @@ class HotspotTreeBuilder(methodMappingProvider: MethodMappingProvider, filterPro
     /**
      * Value and count are mutable and are not part of equals, so they can be updated in place.
      */
-    private data class StackEntry(val callTree: CallTree) {
+    private data class StackEntry(val callTree: CallTreeNode2) {
         var value: Long = 0
         var count: Int = 0
     }

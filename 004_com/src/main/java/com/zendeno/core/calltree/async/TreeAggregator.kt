@@ -4,9 +4,9 @@ import com.zendeno.core.calltree.CallTreeMapper
 import com.zendeno.core.calltree.FilterProvider
 import com.zendeno.core.config.aggregation.AggregationLevel
 import com.zendeno.core.config.mapping.MethodMappingProvider
-import com.zendeno.core.events.CallTree
+import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.heap2.FrameLocation
-import com.zendeno.core.events.ClassKind
+import com.zendeno.core.heap2.FrameType
 import com.zendeno.core.util.NoOpVisitor
 import com.zendeno.core.util.collections.ElementStack
 
@@ -18,15 +18,15 @@ internal class TreeAggregator(
     private val callTreeMapper: CallTreeMapper = CallTreeMapper.NULL_MAPPER
 ) : AbstractCallTreeFilter<TreeAggregator>(methodMappingProvider, filterProvider) {
 
-    fun buildTargetTree(sourceRoot: CallTree, keepChildren: Boolean, keepSelf: Boolean): CallTree {
+    fun buildTargetTree(sourceRoot: CallTreeNode2, keepChildren: Boolean, keepSelf: Boolean): CallTreeNode2 {
         // The target root carries id 0 and line 0 whatever the source root is; the source root
         // itself is skipped in both visits.
         val targetRoot = sourceRoot.createTree(0L, 0)
-        sourceRoot.accept(object : NoOpVisitor<CallTree>() {
+        sourceRoot.accept(object : NoOpVisitor<CallTreeNode2>() {
             var currentTarget = targetRoot
             val createdChild = ElementStack<Boolean>()
 
-            override fun preVisit(sourceTree: CallTree): Boolean {
+            override fun preVisit(sourceTree: CallTreeNode2): Boolean {
                 if (sourceTree == sourceRoot) return true
 
                 var filtered = true
@@ -40,7 +40,7 @@ internal class TreeAggregator(
                     val classDesc = methodDesc?.classDesc
                     // Only nodes whose class is not resolved are folded into class or package
                     // nodes; their line is dropped to 0 so siblings from one class share a key.
-                    if (classDesc != null && !ClassKind.isResolved(classDesc.kind)) {
+                    if (classDesc != null && !FrameType.isResolved(classDesc.kind)) {
                         aggregated = true
                         newLine = 0
                         if (aggregationLevel == AggregationLevel.CLASS) {
@@ -50,7 +50,7 @@ internal class TreeAggregator(
                         } else {
                             // At other levels a class of kind NONE is not filtered, so its values
                             // go into the current target instead of a new child.
-                            if (classDesc.kind == ClassKind.NONE) {
+                            if (classDesc.kind == FrameType.NONE) {
                                 filtered = false
                             } else {
                                 newId = classDesc.classId
@@ -66,7 +66,7 @@ internal class TreeAggregator(
                 // child was created.
                 createdChild.push(created)
                 if (created) {
-                    currentTarget = currentTarget.createChild(FrameLocation(newId, newLine), CallTree.DEFAULT)
+                    currentTarget = currentTarget.createChild(FrameLocation(newId, newLine), CallTreeNode2.DEFAULT)
                 }
                 currentTarget.mergeValues(sourceTree)
                 callTreeMapper.map(sourceTree, currentTarget)
@@ -107,7 +107,7 @@ internal class TreeAggregator(
                 return true
             }
 
-            override fun postVisit(sourceTree: CallTree) {
+            override fun postVisit(sourceTree: CallTreeNode2) {
                 if (sourceTree == sourceRoot) return
                 if (createdChild.pop()) {
                     // A missing parent leaves currentTarget unchanged.

@@ -6,7 +6,7 @@ import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.io.HeapVisitor;
 import com.zendeno.agent.probe.settings.ProbeDescriptor;
 import com.zendeno.agent.probe.settings.ProbeSettings;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.events.ModeResolver;
 
@@ -30,7 +30,7 @@ public class ProbeConfigRequest extends ColumnValue<ProbeConfigRequest>
   }
 
   public ProbeConfigRequest(AggregationLevel aggregationLevel, Set<Long> threadIds, ThreadStatusInfo threadStatus, String name,
-                            List<FrameLocation> lineQuery, CallTree limitCallTree, int limitCount)
+                            List<FrameLocation> lineQuery, CallTreeNode2 limitCallTree, int limitCount)
   {
     super(aggregationLevel, threadIds, limitCallTree, null, threadStatus, lineQuery);
 

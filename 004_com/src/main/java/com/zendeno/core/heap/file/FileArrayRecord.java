@@ -3,7 +3,7 @@ package com.zendeno.core.heap.file;
 import com.zendeno.core.analysis.HeapObjectInfo;
 import com.zendeno.core.heap.io.PrimitiveReader;
 import com.zendeno.core.heap.impl.AbstractArrayRecord;
-import com.zendeno.core.events.ClassDesc;
+import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.events.ItemType;
 import com.zendeno.core.util.collections.primitive.LongKeyMap;
 
@@ -22,7 +22,7 @@ public class FileArrayRecord extends AbstractArrayRecord {
      * @param stream the data stream, positioned at the array length
      * @throws IOException on I/O error
      */
-    public FileArrayRecord(LongKeyMap<ClassDesc> cache, HeapObjectInfo objectInfo, PrimitiveReader stream) throws IOException {
+    public FileArrayRecord(LongKeyMap<ClassRecord> cache, HeapObjectInfo objectInfo, PrimitiveReader stream) throws IOException {
         this.cache = cache;
         ItemType type = objectInfo.getItemType();
         if (!type.isPrimitiveArray()) {

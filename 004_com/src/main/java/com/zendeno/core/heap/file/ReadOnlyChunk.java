@@ -6,7 +6,7 @@ import com.zendeno.core.analysis.FieldVisitor;
 import com.zendeno.core.analysis.HeapObjectInfo;
 import com.zendeno.core.analysis.RecordHeaderReader;
 import com.zendeno.core.heap.io.PrimitiveReader;
-import com.zendeno.core.events.ClassDesc;
+import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.events.HeapInstance;
 import com.zendeno.core.events.ItemType;
 import com.zendeno.core.util.collections.primitive.LongKeyMap;
@@ -24,7 +24,7 @@ public class ReadOnlyChunk extends HeapInstance {
      * applyOptions may be called again to take over another HeapObjectInfo; it leaves resolved,
      * id, count and items as set here.
      */
-    public ReadOnlyChunk(LongKeyMap<ClassDesc> classMap, HeapObjectInfo heapObjectInfo) {
+    public ReadOnlyChunk(LongKeyMap<ClassRecord> classMap, HeapObjectInfo heapObjectInfo) {
         super(classMap);
         resolved = true;
         id = -1L;

@@ -17,7 +17,7 @@ import com.zendeno.core.heap.reader.records.HeapRecord;
 import com.zendeno.core.analysis.HeapVisitor;
 import com.zendeno.core.analysis.ScanMode;
 import com.zendeno.core.mapping.Deobfuscator;
-import com.zendeno.core.events.ClassDesc;
+import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.events.HeapItem;
 import com.zendeno.core.events.HeapNode;
 import com.zendeno.core.events.HeapObjectSource;
@@ -356,9 +356,9 @@ public class HeapInput extends AbstractHeapAnalysis
         // version, compressedRefs, jvmVersion, dataStart.
         DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(new File(getAnalysisDir(), FILE_NAME))));
 
-        Collection<ClassDesc> classes = getClassRegistry().values();
+        Collection<ClassRecord> classes = getClassRegistry().values();
         out.writeInt(classes.size());
-        for (ClassDesc heapRecord : classes)
+        for (ClassRecord heapRecord : classes)
         {
             if (heapRecord instanceof HeapRecord)
             {
@@ -494,11 +494,11 @@ public class HeapInput extends AbstractHeapAnalysis
         }
     }
 
-    public ClassDesc getOrCreateClass (long id, String classNameStr, int fieldCount, long totalFixedSize)
+    public ClassRecord getOrCreateClass (long id, String classNameStr, int fieldCount, long totalFixedSize)
     {
         LongKeyMap hr = getClassRegistry();
 
-        ClassDesc hrec = (ClassDesc)hr.get(id);
+        ClassRecord hrec = (ClassRecord)hr.get(id);
         // Only the first call for an id creates the class; later calls return it and ignore the
         // other arguments.
         if (hrec == null)
@@ -518,7 +518,7 @@ public class HeapInput extends AbstractHeapAnalysis
     }
 
     @Override
-    public ClassDesc getClassByType (ItemType type)
+    public ClassRecord getClassByType (ItemType type)
     {
         // Null until type classes are set up.
         return typeClasses == null ? null : typeClasses.get(type);
@@ -527,7 +527,7 @@ public class HeapInput extends AbstractHeapAnalysis
     public long getArrayClassId (long elementClass) throws IOException
     {
         LongKeyMap phdRecords = getClassRegistry();
-        ClassDesc record = (ClassDesc)phdRecords.get(elementClass);
+        ClassRecord record = (ClassRecord)phdRecords.get(elementClass);
 
         if (record instanceof HeapRecord)
         {

@@ -8,8 +8,8 @@ import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
 import com.zendeno.attach.AgentJar;
 import com.zendeno.jvm.JvmVersion;
-import com.zendeno.jvm.ModeConfig;
-import com.zendeno.jvm.VendorConfig;
+import com.zendeno.jvm.ModeDefinition;
+import com.zendeno.jvm.VendorDefinition;
 import com.zendeno.jvm.VendorRegistry;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
@@ -67,9 +67,9 @@ public class JvmSelectionPanel extends WizardPage {
      * Index 0 is the placeholder string, so anything at or below it maps to null rather than a
      * failed cast.
      */
-    public VendorConfig getSelectedVendor() {
+    public VendorDefinition getSelectedVendor() {
         if (vendorCombo.getSelectedIndex() > 0) {
-            return (VendorConfig)vendorCombo.getSelectedItem();
+            return (VendorDefinition)vendorCombo.getSelectedItem();
         } else {
             return null;
         }
@@ -87,8 +87,8 @@ public class JvmSelectionPanel extends WizardPage {
      * The mode combo has no placeholder; it is empty, and this returns null, until a real version
      * is chosen.
      */
-    public ModeConfig getSelectedMode() {
-        return (ModeConfig)modeCombo.getSelectedItem();
+    public ModeDefinition getSelectedMode() {
+        return (ModeDefinition)modeCombo.getSelectedItem();
     }
 
     public boolean isUse64Bit() {
@@ -260,7 +260,7 @@ public class JvmSelectionPanel extends WizardPage {
         }
         VendorRegistry vendorRegistry = VendorRegistry.getInstance(platform);
 
-        for (VendorConfig vendor : vendorRegistry.getVendors()) {
+        for (VendorDefinition vendor : vendorRegistry.getVendors()) {
             if (!vendor.isHidden()) vendorCombo.addItem(vendor);
         }
 
@@ -275,7 +275,7 @@ public class JvmSelectionPanel extends WizardPage {
         // placeholder.
         if (vendorCombo.getSelectedIndex() > 0) {
             versionCombo.addItem("[" + FrontendMessages.getMessage("choose.one.menu") + "]");
-            VendorConfig selectedVendor = (VendorConfig)vendorCombo.getSelectedItem();
+            VendorDefinition selectedVendor = (VendorDefinition)vendorCombo.getSelectedItem();
             assert selectedVendor != null;
             List<JvmVersion> versions = selectedVendor.getVersions();
             // versions are listed in reverse order
@@ -298,8 +298,8 @@ public class JvmSelectionPanel extends WizardPage {
         if (versionCombo.getSelectedIndex() > 0) {
             JvmVersion selectedVersion = (JvmVersion)versionCombo.getSelectedItem();
             assert selectedVersion != null;
-            List<ModeConfig> modes = selectedVersion.getModes(true);
-            for (ModeConfig mode : modes) {
+            List<ModeDefinition> modes = selectedVersion.getModes(true);
+            for (ModeDefinition mode : modes) {
                 modeCombo.addItem(mode);
             }
             modeCombo.setSelectedItem(selectedVersion.getDefaultMode(true));
@@ -309,13 +309,13 @@ public class JvmSelectionPanel extends WizardPage {
 
     /**
      * Matches by prefix of the short name, and the first hit wins. Index 0 is skipped because it
-     * holds the placeholder string, not a VendorConfig. With no match the placeholder stays
+     * holds the placeholder string, not a VendorDefinition. With no match the placeholder stays
      * selected.
      */
     private void selectVendor(String vendorName) {
         int comboBoxItemCount = vendorCombo.getItemCount();
         for (int i = 1; i < comboBoxItemCount; i++) {
-            if (((VendorConfig)vendorCombo.getItemAt(i)).getShortName().startsWith(vendorName)) {
+            if (((VendorDefinition)vendorCombo.getItemAt(i)).getShortName().startsWith(vendorName)) {
                 vendorCombo.setSelectedIndex(i);
                 break;
             }
@@ -330,7 +330,7 @@ public class JvmSelectionPanel extends WizardPage {
     private void selectVersion(String version) {
         int itemCount = versionCombo.getItemCount();
         for (int i = 1; i < itemCount; i++) {
-            if (((JvmVersion)versionCombo.getItemAt(i)).getId().equals(version)) {
+            if (((JvmVersion)versionCombo.getItemAt(i)).getKey().equals(version)) {
                 versionCombo.setSelectedIndex(i);
                 break;
             }

@@ -24,7 +24,7 @@ import com.zendeno.core.config.profiling.ThreadStateSelection;
 import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.config.profiling.analysis.TreeOptions;
 import com.zendeno.core.config.profiling.analysis.UpdateMode;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.events.ModeResolver;
 import com.zendeno.frontend.FrontendMessages;
@@ -155,7 +155,7 @@ public abstract class AnalysisView<R extends CallTreeBase, D extends TitledNodeP
   }
 
   @Override
-  public CallTreeNode createRootNode(CallTree root, ThreadTreeModel model) {
+  public CallTreeNode createRootNode(CallTreeNode2 root, ThreadTreeModel model) {
     return analysis.createRootNode(root, model, updateActionsEnabled());
   }
 
@@ -244,7 +244,7 @@ public abstract class AnalysisView<R extends CallTreeBase, D extends TitledNodeP
    * before display; without one the tree is shown unprocessed.
    */
   public void refresh(boolean firstLoad) {
-    CallTree tree = getRootFrame();
+    CallTreeNode2 tree = getRootFrame();
     RemoveSubTreeAction filter = getSubTreeAction();
     if (filter != null) {
       if (firstLoad) {
@@ -273,8 +273,8 @@ public abstract class AnalysisView<R extends CallTreeBase, D extends TitledNodeP
    * update.
    */
   @Override
-  public synchronized void showTree(CallTree frame, boolean firstLoad, List<FrameLocation> path) {
-    CallTree newFrame = applyClassFilter(frame, TreeMode.DEFAULT);
+  public synchronized void showTree(CallTreeNode2 frame, boolean firstLoad, List<FrameLocation> path) {
+    CallTreeNode2 newFrame = applyClassFilter(frame, TreeMode.DEFAULT);
     super.showTree(newFrame, firstLoad, path);
     if (isAggregatedView()) {
       getTreeViewHeader().setHeaderValue(getHeaderText());
@@ -286,7 +286,7 @@ public abstract class AnalysisView<R extends CallTreeBase, D extends TitledNodeP
    * Applies only in class mode with non-empty filter text; in every other case the frame is
    * returned unchanged.
    */
-  private CallTree applyClassFilter(CallTree frame, TreeMode defaultMode) {
+  private CallTreeNode2 applyClassFilter(CallTreeNode2 frame, TreeMode defaultMode) {
     if (toolbar.getFilterOptions().getMode() == AnalysisMode.CLASSES) {
       String className = toolbar.getFilterText();
       if (className != null && !className.isEmpty()) {
@@ -447,7 +447,7 @@ public abstract class AnalysisView<R extends CallTreeBase, D extends TitledNodeP
     onDataChanged();
   }
 
-  protected final CallTree getRootFrame() {
+  protected final CallTreeNode2 getRootFrame() {
     return getRootTree(rootNode);
   }
 
@@ -455,7 +455,7 @@ public abstract class AnalysisView<R extends CallTreeBase, D extends TitledNodeP
    * Overridden by views whose root is not a plain tree node, such as the async view building a
    * tree from a builder result.
    */
-  protected CallTree getRootTree(R root) {
+  protected CallTreeNode2 getRootTree(R root) {
     return root.getCallTree();
   }
 
@@ -513,7 +513,7 @@ public abstract class AnalysisView<R extends CallTreeBase, D extends TitledNodeP
   }
 
   @Override
-  protected CallTree prepareDataSource(CallTree root) {
+  protected CallTreeNode2 prepareDataSource(CallTreeNode2 root) {
     if (analysis.isPayloadFilterEnabled() && isPayloadMode()) {
       return PayloadFilter.apply(root, this, getStatusFilter());
     } else {
@@ -643,7 +643,7 @@ public abstract class AnalysisView<R extends CallTreeBase, D extends TitledNodeP
   }
 
   @Override
-  protected synchronized void updateTree(ThreadTreeBuilder builder, CallTree frame, boolean firstLoad, List<FrameLocation> path) {
+  protected synchronized void updateTree(ThreadTreeBuilder builder, CallTreeNode2 frame, boolean firstLoad, List<FrameLocation> path) {
     this.analysis.attachToolbar(getToolbar());
     super.updateTree(builder, frame, firstLoad, path);
   }
@@ -765,7 +765,7 @@ public abstract class AnalysisView<R extends CallTreeBase, D extends TitledNodeP
    * With update mode NONE the tree is fetched from the connection by command and may be null;
    * otherwise the allocation view's current tree is used.
    */
-  protected CallTree resolveAllocation(AllocationsView allocationsView, TreeOptions childOptions) {
+  protected CallTreeNode2 resolveAllocation(AllocationsView allocationsView, TreeOptions childOptions) {
     if (childOptions.getUpdateMode() == UpdateMode.NONE) {
       AllocationUpdate currentTree = ((MainWindow)getFrame()).getConnection().sendCommand(CommandType.ALLOCATION_UPDATE, childOptions,
               AllocationUpdate.class);
@@ -924,10 +924,10 @@ public abstract class AnalysisView<R extends CallTreeBase, D extends TitledNodeP
   /**
    * Returns the root itself when it has no children.
    */
-  public CallTree getFirstChild() {
-    CallTree root = getDataModel().getModel().getTreeRoot();
+  public CallTreeNode2 getFirstChild() {
+    CallTreeNode2 root = getDataModel().getModel().getTreeRoot();
     if (root.getChildCount() > 0) {
-      return root.getChildFrame(0);
+      return root.getChild(0);
     } else {
       return root;
     }

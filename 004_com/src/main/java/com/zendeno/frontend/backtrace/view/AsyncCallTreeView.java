@@ -2,7 +2,7 @@ package com.zendeno.frontend.backtrace.view;
 
 import com.zendeno.core.calltree.CallTreeBase;
 import com.zendeno.core.calltree.async.AsyncTreeBuilder;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.MainWindow;
@@ -31,7 +31,7 @@ public class AsyncCallTreeView extends TreeAnalysisView {
    * The rootless flag and the panel's async mode together decide how the result is turned into a
    * tree.
    */
-  protected CallTree buildAsyncRoot(AsyncTreeBuilder.Result result) {
+  protected CallTreeNode2 buildAsyncRoot(AsyncTreeBuilder.Result result) {
     return result.build(isRootless(), ((AsyncTreePanel)getTreeView()).getAsyncMode());
   }
 
@@ -63,7 +63,7 @@ public class AsyncCallTreeView extends TreeAnalysisView {
    * The root node here is an async builder result, so each call rebuilds the tree from it.
    */
   @Override
-  protected CallTree getRootTree(CallTreeBase t){
+  protected CallTreeNode2 getRootTree(CallTreeBase t){
     return buildAsyncRoot((AsyncTreeBuilder.Result)t);
   }
 

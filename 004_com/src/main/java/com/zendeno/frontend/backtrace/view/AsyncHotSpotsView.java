@@ -4,7 +4,7 @@ import com.zendeno.core.calltree.AsyncNodeImpl;
 import com.zendeno.core.calltree.CallTreeBase;
 import com.zendeno.core.calltree.PayloadFilter;
 import com.zendeno.core.calltree.async.AsyncTree;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.actions3.AnalysisAction;
@@ -34,7 +34,7 @@ public class AsyncHotSpotsView extends AbstractAsyncTreeView {
     }
 
     @Override
-    protected CallTree prepareDataSource(CallTree source) {
+    protected CallTreeNode2 prepareDataSource(CallTreeNode2 source) {
         // For payload-based analyses in payload mode, only async nodes with used payloads are
         // kept, and the default preparation is skipped.
         if (getAnalysis().isPayloadBased() && isPayloadMode()) {
@@ -45,13 +45,13 @@ public class AsyncHotSpotsView extends AbstractAsyncTreeView {
     }
 
     // keeps only the async nodes of the source whose payload is in use
-    public static CallTree filterUsedPayloads(CallTree source, PayloadFilter.PayloadPredicate pred) {
+    public static CallTreeNode2 filterUsedPayloads(CallTreeNode2 source, PayloadFilter.PayloadPredicate pred) {
         // Fresh root. Source children that are not async nodes, or whose payload is unused, are
         // dropped.
         AsyncTree tree = new AsyncTree(0L, (short)0);
-        Iterator<CallTree> i = source.childIterator();
+        Iterator<CallTreeNode2> i = source.childIterator();
         while (i.hasNext()) {
-            CallTree child = i.next();
+            CallTreeNode2 child = i.next();
             if (child instanceof AsyncNodeImpl && pred.isUsedPayload(((AsyncNodeImpl)child).getPayload())) {
                 tree.addChild(child);
             }
@@ -60,7 +60,7 @@ public class AsyncHotSpotsView extends AbstractAsyncTreeView {
         return tree;
     }
 
-    protected CallTree getAggregateNode(HotSpotCalculator analysisRoot) {
+    protected CallTreeNode2 getAggregateNode(HotSpotCalculator analysisRoot) {
         HotSpotCalculator.HotSpotResult result = computeHotSpotResult();
         return result.getTree();
     }
@@ -123,7 +123,7 @@ public class AsyncHotSpotsView extends AbstractAsyncTreeView {
     }
 
     @Override
-    protected CallTree buildFrame(CallTreeBase root) {
+    protected CallTreeNode2 buildFrame(CallTreeBase root) {
         return getAggregateNode((HotSpotCalculator)root);
     }
 

@@ -6,12 +6,12 @@ import com.welneria.framework.gui.LayoutUtils;
 import com.welneria.framework.text.TextUtils;
 import com.zendeno.core.calltree.async.AsyncInliner.AsyncTreeResult;
 import com.zendeno.core.comm.request.ProfilingMode;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.heap2.FrameLocation;
-import com.zendeno.core.events.ClassDesc;
-import com.zendeno.core.events.ClassKind;
+import com.zendeno.core.heap2.ClassRecord;
+import com.zendeno.core.heap2.FrameType;
 import com.zendeno.core.events.LineKind;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.actions3.AnalysisAction;
@@ -246,19 +246,19 @@ public class AsyncOptionsPanel<R extends AsyncTreeResult> extends TitledNodePane
         return FrontendMessages.getMessage("add.async.execution.0.to.tree", getValueTypeIndex());
     }
 
-    private boolean hasSuspendedTimeNode(CallTree root) {
+    private boolean hasSuspendedTimeNode(CallTreeNode2 root) {
         // A node matches only if its class is a synthetic node and its line number decodes to
         // SUSPENDED_TIME. Methods or classes missing from the registry never match.
         return root.anyMatch(n -> {
-            MethodDesc method = getSession().getMethodRegistry().getMethod(n.getMethodId());
+            FrameRef method = getSession().getMethodRegistry().getMethod(n.getMethodId());
             if (method == null) {
                 return false;
             }
-            ClassDesc classDesc = method.getClassDesc();
+            ClassRecord classDesc = method.getClassDesc();
             if (classDesc == null) {
                 return false;
             }
-            if (classDesc.getKind() != ClassKind.SYNTHETIC_NODE) {
+            if (classDesc.getKind() != FrameType.SYNTHETIC_NODE) {
                 return false;
             }
             return LineKind.fromLineNumber(n.getLineNumber()) == LineKind.SUSPENDED_TIME;

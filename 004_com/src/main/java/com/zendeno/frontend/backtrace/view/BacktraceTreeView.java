@@ -6,7 +6,7 @@ import com.zendeno.core.calltree.CallTreeTransformer;
 import com.zendeno.core.calltree.CallTreeTransformer.CallSite;
 import com.zendeno.core.config.profiling.aggregation.AggregationResult;
 import com.zendeno.core.config.profiling.aggregation.AggregationSource;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.NodeInfo;
@@ -51,7 +51,7 @@ public class BacktraceTreeView extends TreeView
 	 * Both inherited toCallTree overloads cast to CallSite and land here, so every item given to
 	 * this view must be a CallSite.
 	 */
-	protected CallTree toCallTree(CallSite callSite)
+	protected CallTreeNode2 toCallTree(CallSite callSite)
 	{
 		return isSelfTime() ? super.toCallTree(callSite.getSource()) : super.toCallTree(callSite);
 	}
@@ -80,7 +80,7 @@ public class BacktraceTreeView extends TreeView
 	public AggregationResult buildAggregation(AllocationsView analysisView, List targetNodes)
 	{
 		AggregationSource source = toAggregationSource(analysisView);
-		CallTree callTree = findCallTree(analysisView, source);
+		CallTreeNode2 callTree = findCallTree(analysisView, source);
 
 		if (callTree != null) {
 			return createAnalysisBuilder().buildAggregation(source, targetNodes, callTree, getLabelProvider().getOptions().isMergeEnabled(), isSelfTime(), createStackOptions());
@@ -154,7 +154,7 @@ public class BacktraceTreeView extends TreeView
 		return isSelfTime() ? 1f : 0;
 	}
 
-	private boolean isSpecialNode(CallTree callTree)
+	private boolean isSpecialNode(CallTreeNode2 callTree)
 	{
 		return callTree != null && callTree.getKind() == CallTreeTransformer.SPECIAL_KIND;
 	}
@@ -166,13 +166,13 @@ public class BacktraceTreeView extends TreeView
 	}
 
 	@Override
-	protected CallTree toCallTree(CallTreeItem callTreeItem)
+	protected CallTreeNode2 toCallTree(CallTreeItem callTreeItem)
 	{
 		return toCallTree((CallSite)callTreeItem);
 	}
 
 	@Override
-	protected CallTree toCallTree(CallTreeBase source)
+	protected CallTreeNode2 toCallTree(CallTreeBase source)
 	{
 		return toCallTree((CallSite)source);
 	}

@@ -3,7 +3,7 @@ package com.zendeno.frontend.backtrace.view;
 import com.zendeno.core.calltree.TreeRequestBuilder;
 import com.zendeno.core.config.profiling.analysis.AnalysisResult;
 import com.zendeno.core.config.profiling.analysis.TreeOptions;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.views.ViewContext;
@@ -36,9 +36,9 @@ public class CollapsedRecursionsView extends AnalysisView {
    */
   @Override
   public AnalysisResult buildAnalysis(AllocationsView subView, List path) {
-    final CallTree rootFrame2 = getAnalysis().getSelectedFrame();
+    final CallTreeNode2 rootFrame2 = getAnalysis().getSelectedFrame();
     final TreeOptions childOptions = getAllocationOptions(subView);
-    final CallTree allocationTree = resolveAllocation(subView, childOptions);
+    final CallTreeNode2 allocationTree = resolveAllocation(subView, childOptions);
     if (allocationTree != null) {
       TreeRequestBuilder sessionIntegration = createAnalysisBuilder();
       // The selected frame supplies both method id and line number, so the analysis must have a

@@ -3,7 +3,7 @@ package com.zendeno.frontend.backtrace.view;
 import com.zendeno.core.calltree.TreeRequestBuilder;
 import com.zendeno.core.config.profiling.analysis.AnalysisResult;
 import com.zendeno.core.config.profiling.analysis.TreeOptions;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.views.ViewContext;
@@ -34,7 +34,7 @@ public class CumulatedOutgoingView extends TreeView {
   @Override
   public  AnalysisResult buildAnalysis(AllocationsView subView,  List path) {
     TreeOptions childOptions = getAllocationOptions(subView);
-    CallTree allocationTree = resolveAllocation(subView, childOptions);
+    CallTreeNode2 allocationTree = resolveAllocation(subView, childOptions);
     if (allocationTree != null) {
       TreeRequestBuilder sessionIntegration = createAnalysisBuilder();
       return sessionIntegration.buildCumulatedOutgoing(childOptions, path, allocationTree, getAnalysis().getSelectedFrame().getMethodId(), subView.getOptions(), getCallSiteFilter());

@@ -7,7 +7,7 @@ import com.zendeno.backend.App;
 import com.zendeno.app.session.ProfilerSession;
 import com.zendeno.core.calltree.CallTreeBase;
 import com.zendeno.core.calltree.request.AggregationLevel;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.views.analysis.backtrace.nodes.AnalysisView;
 import com.zendeno.frontend.j.a.flamegraph.FlameGraphNode;
@@ -28,7 +28,7 @@ public class SegmentLayout extends CallTreeBase {
 	private int visibleCount; // Number of rows in entries
 	private int totalCount; // Total segments in the layout
 
-	public SegmentLayout(CallTree root, AnalysisView node, MainWindow frontend) {
+	public SegmentLayout(CallTreeNode2 root, AnalysisView node, MainWindow frontend) {
 		super(root);
 		this.rootNode = node;
 		this.frontend = frontend;
@@ -84,7 +84,7 @@ public class SegmentLayout extends CallTreeBase {
 		List<FlameGraphNode> groups = new ArrayList<>();
 
 		for (FlameGraphNode parent : parents.getItems()) {
-			CallTree frame = parent.getFrame();
+			CallTreeNode2 frame = parent.getFrame();
 			long totalChildValue = frame.getTotalValue();
 			long frameValue = frame.getValue();
 
@@ -100,7 +100,7 @@ public class SegmentLayout extends CallTreeBase {
 			float left = (float)(parent.getStart() + 0.5f * (parentLength - totalLength));
 
 			for (Tree child : frame) {
-				CallTree callChild = (CallTree)child;
+				CallTreeNode2 callChild = (CallTreeNode2)child;
 				float length = (float)(totalLength * callChild.getValue() / totalChildValue);
 
 				groups.add(new FlameGraphNode(left, length, callChild, color, parent, this));

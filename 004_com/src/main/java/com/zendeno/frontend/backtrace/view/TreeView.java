@@ -1,7 +1,7 @@
 package com.zendeno.frontend.backtrace.view;
 
 import com.zendeno.core.calltree.AnnotatedNode;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.frontend.actions3.AnalysisAction;
 import com.zendeno.frontend.actions3.NodeModel;
 import com.zendeno.frontend.views.ViewContext;
@@ -13,7 +13,7 @@ public abstract class TreeView<R extends AnnotatedNode, D extends TreePanel<R>> 
 	}
 
 	@Override
-	protected CallTree buildFrame(R data) {
+	protected CallTreeNode2 buildFrame(R data) {
 		// When collapse is selected, the result's collapsed tree replaces the default frame.
 		return createStackOptions() ? data.getResult().getCollapsedTree() : super.buildFrame(data);
 	}

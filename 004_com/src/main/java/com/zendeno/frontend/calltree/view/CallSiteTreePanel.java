@@ -15,12 +15,12 @@ import com.zendeno.core.config.request.SampleRequest;
 import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.config.response.CallSiteResponse;
 import com.zendeno.core.config.response.DataRequest;
-import com.zendeno.core.config.response.Response;
+import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.config.response.ThreadStackResponse;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.events.ExecutionEntry;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.core.events.ModeResolver;
 import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.core.util.NoOpVisitor;
@@ -70,7 +70,7 @@ public class CallSiteTreePanel extends CallTreeViewBase {
     
     private ExecutionSiteChooser selectionDialog;
     private boolean notResolvedWarned;   
-    private MethodDesc pendingThreadFilter;
+    private FrameRef pendingThreadFilter;
 
     public CallSiteTreePanel(AnalysisViewHolder classFilter) {
         super(classFilter);
@@ -179,7 +179,7 @@ public class CallSiteTreePanel extends CallTreeViewBase {
     }
     
     @Override
-    public CallTreeNode createTreeNode(CallTree dataNode, ThreadTreeModel _zendeNoTreeModel) {
+    public CallTreeNode createTreeNode(CallTreeNode2 dataNode, ThreadTreeModel _zendeNoTreeModel) {
         return new DefaultCallTreeNode(dataNode, _zendeNoTreeModel);
     }
     
@@ -213,14 +213,14 @@ public class CallSiteTreePanel extends CallTreeViewBase {
      * This only stores the thread. It is used on the next refreshIfEnabled and consumed by
      * setTreeData.
      */
-    public void applyDataSource(MethodDesc threadNode) {
+    public void applyDataSource(FrameRef threadNode) {
         this.pendingThreadFilter = threadNode;
     }
     
     /**
      * Loading for a data source always switches to method aggregation before the request is built.
      */
-    private void loadTreeForDataSource(MethodDesc threadNode) {
+    private void loadTreeForDataSource(FrameRef threadNode) {
         setAggregationLevel(AggregationLevel.METHOD);
         
         CallTreeRequest req = new CallTreeRequest(getAggregationLevel(), getSelectedNodes(), threadNode);
@@ -310,14 +310,14 @@ public class CallSiteTreePanel extends CallTreeViewBase {
         }
 
         // collect the keys along the first child of each level
-        CallTree dataNode = node.getNode();
+        CallTreeNode2 dataNode = node.getNode();
         // The expansion keys follow child 0 at every level down to a leaf. The node itself is not
         // included, and a node without children gives an empty list.
         List<FrameLocation> keys = new ArrayList<FrameLocation>();
         while (dataNode.getChildCount() > 0) {
-            dataNode = dataNode.getChildNode(0);
+            dataNode = dataNode.getChild(0);
 
-            keys.add(new FrameLocation(dataNode.getId(), dataNode.getLineNumber()));
+            keys.add(new FrameLocation(dataNode.getMethodId(), dataNode.getLineNumber()));
         }
 
         setExpansionKeys(keys);
@@ -383,7 +383,7 @@ public class CallSiteTreePanel extends CallTreeViewBase {
      */
     @Override
     public synchronized void profilingDataAvailable(DataEvent event) {
-        final Response response = event.getResponse();
+        final ProfilingData response = event.getResponse();
         if (((MainWindow)getOwnerWindow()).getSessionConf().isOffline()) {        
             return;
         }
@@ -412,13 +412,13 @@ public class CallSiteTreePanel extends CallTreeViewBase {
     }
     
     @Override
-    protected void applyNodes(boolean repeat, CallTree topNode, List<CallTree> path) {
+    protected void applyNodes(boolean repeat, CallTreeNode2 topNode, List<CallTreeNode2> path) {
         CallTreeRequest req = buildRequest(repeat, topNode, path);
         
         requestId = ((MainWindow)getOwnerWindow()).getSession().sendRequest(req);
     }
     
-    private CallTreeRequest buildRequest(boolean repeat, CallTree topNode, List<CallTree> path) {
+    private CallTreeRequest buildRequest(boolean repeat, CallTreeNode2 topNode, List<CallTreeNode2> path) {
         AnalysisViewHolder classFilter = getClassFilter();
                                       
         ViewSettings viewType = classFilter.getViewSettings();
@@ -469,23 +469,23 @@ public class CallSiteTreePanel extends CallTreeViewBase {
      * tree delivered after applyDataSource is redirected.
      */
     @Override
-    public synchronized void setTreeData(CallTree dataNode, boolean repeat, List<FrameLocation> keys) {
+    public synchronized void setTreeData(CallTreeNode2 dataNode, boolean repeat, List<FrameLocation> keys) {
         if (pendingThreadFilter != null) {
             final Long selectedThreadId = pendingThreadFilter.getId();
 
             final List<List<FrameLocation>> intermediateNodes = new ArrayList<List<FrameLocation>>();
-            final Stack<CallTree> stack = new Stack<CallTree>();
+            final Stack<CallTreeNode2> stack = new Stack<CallTreeNode2>();
             // Pushing a node on enter and popping it on exit keeps the stack equal to the current
             // path from the root. The preVisit and postVisit overrides route the visitor callbacks
             // into enter and exit.
             dataNode.traverse(new NoOpVisitor() {
-                public boolean enter(CallTree traversedNode) {
+                public boolean enter(CallTreeNode2 traversedNode) {
                     stack.push(traversedNode);
 
-                    if (selectedThreadId.equals(traversedNode.getId())) {
+                    if (selectedThreadId.equals(traversedNode.getKey())) {
                         List<FrameLocation> keys = new ArrayList<FrameLocation>();
-                        for (CallTree node : stack) {
-                            keys.add(new FrameLocation(node.getId(), node.getLineNumber()));
+                        for (CallTreeNode2 node : stack) {
+                            keys.add(new FrameLocation(node.getMethodId(), node.getLineNumber()));
                         }
                         // The stack's first element is dataNode itself, which the keys leave out,
                         // so they start at its children. For a root R with child A and grandchild
@@ -498,18 +498,18 @@ public class CallSiteTreePanel extends CallTreeViewBase {
                     return true;
                 }
 
-                public void exit(CallTree traversedNode) {
+                public void exit(CallTreeNode2 traversedNode) {
                     stack.pop();
                 }
 
                 @Override
                 public void postVisit(Object visitedNode) {
-                    exit((CallTree)visitedNode);
+                    exit((CallTreeNode2)visitedNode);
                 }
 
                 @Override
                 public boolean preVisit(Object visitedNode) {
-                    return enter((CallTree)visitedNode);
+                    return enter((CallTreeNode2)visitedNode);
                 }
             });
 

@@ -7,7 +7,7 @@ import com.zendeno.core.config.allocation.tree.ClassTreeNode;
 import com.zendeno.core.config.allocation.tree.ClassTreeRoot;
 import com.zendeno.core.config.allocation.tree.PackageTreeNode;
 import com.zendeno.core.config.selection.ClassSelection;
-import com.zendeno.core.events.ClassDesc;
+import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.events.HeapNode2;
 import com.zendeno.core.events.ItemType;
 import com.zendeno.core.util.collection.primitive.LongKeyMap;
@@ -298,7 +298,7 @@ public class MemoryClassSelection extends AbstractClassSelection {
         return resolveAndStore(selection, classes, secondField);
     }
 
-    private ClassSelection resolveAndStore(ClassSelection selection, LongKeyMap<ClassDesc> classes,
+    private ClassSelection resolveAndStore(ClassSelection selection, LongKeyMap<ClassRecord> classes,
                                            ClassSelectionField field)
     {
         // null in, null out.
@@ -317,7 +317,7 @@ public class MemoryClassSelection extends AbstractClassSelection {
                 // Only a PackageTreeNode match yields classes; anything else clears the field and
                 // returns null.
                 if (pkg instanceof PackageTreeNode) {
-                    ClassDesc[] newClasses = ((PackageTreeNode)pkg).getClasses();
+                    ClassRecord[] newClasses = ((PackageTreeNode)pkg).getClasses();
                     nodes = new HeapNode2[newClasses.length];
                     for (int i = 0; i < newClasses.length; i++) {
                         nodes[i] = new HeapNode2(pkg.getItemType(), newClasses[i].getId());
@@ -384,10 +384,10 @@ public class MemoryClassSelection extends AbstractClassSelection {
     private static class SelectionListener implements ClassSelectionField.DataProvider {
         private ClassTreeRoot firstData;
         private ClassTreeRoot secondData;
-        private LongKeyMap<ClassDesc> classMap;
+        private LongKeyMap<ClassRecord> classMap;
 
         public SelectionListener(ClassTreeRoot firstData, ClassTreeRoot secondData,
-                                 LongKeyMap<ClassDesc> classMap)
+                                 LongKeyMap<ClassRecord> classMap)
         {
             this.firstData = firstData;
             this.secondData = secondData;
@@ -405,7 +405,7 @@ public class MemoryClassSelection extends AbstractClassSelection {
         }
 
         @Override
-        public LongKeyMap<ClassDesc> getClassMap() {
+        public LongKeyMap<ClassRecord> getClassMap() {
             return classMap;
         }
 

@@ -7,7 +7,7 @@ import com.zendeno.backend.ScriptEnvironment;
 import com.zendeno.backend.script.ScriptDefinition;
 import com.zendeno.backend.script.ScriptType;
 import com.zendeno.backend.script.ScriptTypeResolver;
-import com.zendeno.core.events.ClassDesc;
+import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.events.FieldDescriptor;
 import com.zendeno.core.events.ReferenceChainEntry;
 import com.zendeno.core.events.ReferencePath;
@@ -166,7 +166,7 @@ public class FilterCriteria {
             return ScriptType.OBJECT;
         }
 
-        ClassDesc desc = path.getSource().getClassDesc();
+        ClassRecord desc = path.getSource().getClassDesc();
 
         switch (path.getReferenceType()) {
             case INSTANCE_FIELD:
@@ -197,7 +197,7 @@ public class FilterCriteria {
         }
     }
 
-    private ScriptType resolveClass(ClassDesc desc) {
+    private ScriptType resolveClass(ClassRecord desc) {
         if (desc != null) {
             return resolveClassName(desc.getClassName());
         } else {

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.RadioButtonGroup;
 import com.welneria.framework.gui.UiConstants;
 import com.zendeno.core.comm.request.FilterOperator;
 import com.zendeno.core.comm.request.filter.FilterRequest;
-import com.zendeno.core.events.ClassDesc;
+import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.events.ReferenceChainEntry;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ProfilingSession;
@@ -254,8 +254,8 @@ public abstract class ValueFilterPanel extends FilterPanel {
                 // Only the first selected type is used. validateInput() has ensured that the
                 // selection is not empty.
                 long selectedId = referenceSelector.getSelection().getItems()[0].getId();
-                ClassDesc desc;
-                desc = (ClassDesc) getHost().getFilter().getClassRegistry().getClassDesc(selectedId);
+                ClassRecord desc;
+                desc = (ClassRecord) getHost().getFilter().getClassRegistry().getClassDesc(selectedId);
                 assert desc != null;
                 return FilterRequest.createTypeFilter(filterId, candidates, desc.getClassName(), referenceSelector.getSelectionMode(), derivedClassesBox.isSelected());
             case TO_STRING:

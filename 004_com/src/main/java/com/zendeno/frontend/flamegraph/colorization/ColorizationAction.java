@@ -1,8 +1,8 @@
 package com.zendeno.frontend.flamegraph.colorization;
 
 import com.welneria.framework.gui.flame.TrackView;
-import com.zendeno.core.events.ClassDesc;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.ClassRecord;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.j.a.flamegraph.FlameGraphNode;
 import com.zendeno.frontend.j.a.flamegraph.FlameGraphPanel;
@@ -17,10 +17,10 @@ public abstract class ColorizationAction extends com.welneria.framework.gui.flam
     if (selection == null) return null;
 
     long id = selection.item.getFrame().getId();
-    MethodDesc method = ((MainWindow) treeBase.ensureContextMenu().getMainWindow()).getDataSource().findMethod(id);
+    FrameRef method = ((MainWindow) treeBase.ensureContextMenu().getMainWindow()).getDataSource().findMethod(id);
     if (method == null) return null;
 
-    ClassDesc cls = method.getClassDesc();
+    ClassRecord cls = method.getClassDesc();
     return cls != null && cls.isResolved() ? cls.getName() : null;
   }
 

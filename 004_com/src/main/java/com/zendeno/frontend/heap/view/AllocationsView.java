@@ -8,7 +8,7 @@ import com.welneria.framework.gui.TreeEditSupport;
 import com.welneria.framework.gui.display.DisplayPanel;
 import com.welneria.framework.util.ListUtils;
 import com.zendeno.backend.UpdateEvent;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.config.TreeSelection;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.request.MergeConfig;
@@ -237,7 +237,7 @@ public class AllocationsView extends ViewContext
     }
     else
     {
-      treeView.get().setCallTree((CallTree)null);
+      treeView.get().setCallTree((CallTreeNode2)null);
     }
     
   }
@@ -249,11 +249,11 @@ public class AllocationsView extends ViewContext
       // Only direct children of the root are checked. Each child whose timestamp equals the
       // session clock's current timestamp is reset before the tree goes to the hotspots view.
       long timestamp = getSession().getClock().getTimestamp();
-      CallTree callTree = details.getCallTree();
+      CallTreeNode2 callTree = details.getCallTree();
       Iterator children = callTree.getChildren();
       while (children.hasNext())
       {
-        CallTree child = (CallTree) children.next();
+        CallTreeNode2 child = (CallTreeNode2) children.next();
         if (child.getTimestamp()==timestamp)
         {
           child.reset();
@@ -263,7 +263,7 @@ public class AllocationsView extends ViewContext
     }
     else
     {
-      hotspotsView.get().setCallTree((CallTree)null);
+      hotspotsView.get().setCallTree((CallTreeNode2)null);
     }
   }
   
@@ -337,7 +337,7 @@ public class AllocationsView extends ViewContext
   {
     super.onVisibilityChanged(visible);
     // Runs on both hide and show. Every view's call tree and the selection are cleared.
-    forEachView(t->t.setCallTree((CallTree)null));
+    forEachView(t->t.setCallTree((CallTreeNode2)null));
     selection = null;
     setHasSelection(false);
   }
@@ -484,7 +484,7 @@ public class AllocationsView extends ViewContext
         }
         else
         {
-          treeView.get().setCallTree((CallTree)null);
+          treeView.get().setCallTree((CallTreeNode2)null);
         }
         if (currentView instanceof HotspotsView)
         {
@@ -493,7 +493,7 @@ public class AllocationsView extends ViewContext
         }
         else
         {
-          hotspotsView.get().setCallTree((CallTree)null);
+          hotspotsView.get().setCallTree((CallTreeNode2)null);
         }
         refreshResults();
       }

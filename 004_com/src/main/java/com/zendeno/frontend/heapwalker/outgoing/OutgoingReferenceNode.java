@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.outgoing;
 
-import com.zendeno.core.events.ClassDesc;
+import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.events.DisplayName;
 import com.zendeno.core.events.HeapItem;
 import com.zendeno.core.events.HeapObjectSource;
@@ -50,7 +50,7 @@ public class OutgoingReferenceNode extends ReferenceNodeBase {
   }
 
   @Override
-  public ClassDesc getTarget() {
+  public ClassRecord getTarget() {
     ReferencePath path = getPath();
     // Assumes the path has an item; a null item would throw here.
     return path.getItem().resolve(path.getReferent());

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.inspection.types;
 
-import com.zendeno.core.events.ClassDesc;
+import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap.inspection.ContentElement;
 import com.zendeno.core.heap.inspection.requests.InspectionRequest;
 import com.zendeno.core.heap.inspection.requests.impl.ClassNameRequest;
@@ -64,7 +64,7 @@ public class ClassNameInspection extends AbstractInspection {
     public InspectionRequest createRequest(int maxNodes) {
         String name = classEditor.getSelectedClass().getClassName();
         if (classEditor.getSelectedClass().getClassEntries() != null && classEditor.getSelectedClass().getClassEntries().length > 0) {
-            ClassDesc cd = (ClassDesc) classEditor.getModel().getClassCache().get(classEditor.getSelectedClass().getClassEntries()[0].getClassId());
+            ClassRecord cd = (ClassRecord) classEditor.getModel().getClassCache().get(classEditor.getSelectedClass().getClassEntries()[0].getClassId());
             if (cd != null)
                 name = cd.getName();
         }

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.StyledLabelUtil;
 import com.zendeno.core.events.MonitorEntry;
 import com.zendeno.core.events.MonitorState;
 import com.zendeno.core.heap.ThreadInfo2;
-import com.zendeno.core.events.ClassDesc;
+import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrameContext;
 
@@ -39,7 +39,7 @@ public class MonitorLabels
         {
             return "";
         }
-        ClassDesc classDesc = ui.getClassDesc( ml.getObjectId() );
+        ClassRecord classDesc = ui.getClassDesc( ml.getObjectId() );
         if( classDesc == null )
         {
             // An object id with no recorded class is shown as the unrecorded-object label in angle

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probe.calltree;
 
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.frontend.calltree.CallTreeNode;
 import com.zendeno.frontend.calltree2.ThreadTreeModel;
 
@@ -8,7 +8,7 @@ import com.zendeno.frontend.calltree2.ThreadTreeModel;
  * Call tree node whose entries are neither collapsed nor merged.
  */
 public class PlainCallTree extends CallTreeNode {
-	public PlainCallTree(CallTree callTree, ThreadTreeModel threadTree) {
+	public PlainCallTree(CallTreeNode2 callTree, ThreadTreeModel threadTree) {
 		super(callTree, threadTree);
 	}
 	

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probe.ui;
 
-import com.zendeno.backend.ProbeCategory;
+import com.zendeno.settings.ConfigCategory;
 import com.zendeno.frontend.FrontendUi;
 
 import java.util.EnumMap;
@@ -12,20 +12,20 @@ import javax.swing.Icon;
  * image.
  */
 public class CategoryIcons {
-    private static EnumMap<ProbeCategory, Icon> smallIcons = new EnumMap<>(ProbeCategory.class);
-    private static EnumMap<ProbeCategory, Icon> largeIcons = new EnumMap<>(ProbeCategory.class);
+    private static EnumMap<ConfigCategory, Icon> smallIcons = new EnumMap<>(ConfigCategory.class);
+    private static EnumMap<ConfigCategory, Icon> largeIcons = new EnumMap<>(ConfigCategory.class);
 
-    public static Icon getSmallIcon(ProbeCategory category) {
+    public static Icon getSmallIcon(ConfigCategory category) {
         // computeIfAbsent does not store a null result, so a missing image is looked up again on
         // every call.
         return smallIcons.computeIfAbsent(category, (c) -> loadCategoryIcon(c, "_16"));
     }
 
-    public static Icon getLargeIcon(ProbeCategory category) {
+    public static Icon getLargeIcon(ConfigCategory category) {
         return largeIcons.computeIfAbsent(category, (c) -> loadCategoryIcon(c, "_32"));
     }
 
-    private static Icon loadCategoryIcon(ProbeCategory category, String size) {
-        return FrontendUi.loadImage("category_" + category.getFileKey() + size + ".png");
+    private static Icon loadCategoryIcon(ConfigCategory category, String size) {
+        return FrontendUi.loadImage("category_" + category.getKey() + size + ".png");
     }
 }

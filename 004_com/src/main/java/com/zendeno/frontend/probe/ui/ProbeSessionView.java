@@ -12,7 +12,7 @@ import com.zendeno.core.config.AgentCapabilities;
 import com.zendeno.core.comm.data.DataRequest;
 import com.zendeno.core.comm.data.FocusableComponent;
 import com.zendeno.core.comm.data.ProbeStatesResponse;
-import com.zendeno.core.comm.data.Response;
+import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.comm.event.ProfilingDataEvent;
 import com.zendeno.core.comm.event.ProfilingDataListener;
 import com.zendeno.core.comm.request.BooleanArrayRequest;
@@ -96,7 +96,7 @@ public class ProbeSessionView extends ProbeContext<MainWindow>
 
     @Override
     public void profilingDataAvailable(ProfilingDataEvent e) {
-        Response event = e.getResponse();
+        ProfilingData event = e.getResponse();
         // Data events are delivered outside the EDT. Only FocusableComponent responses matter
         // here, and they are handled on the EDT because they touch view state.
         if (event instanceof FocusableComponent)

@@ -2,7 +2,7 @@ package com.zendeno.frontend.threads.columns;
 
 import com.welneria.framework.gui.components.ButtonPanelBase;
 import com.zendeno.core.heap.ThreadInfo2;
-import com.zendeno.core.events.ThreadStatus2;
+import com.zendeno.core.heap2.ThreadStatus2;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.display.base.table.ContentElement;
 import com.zendeno.frontend.threaddump.ThreadStatusResolver;

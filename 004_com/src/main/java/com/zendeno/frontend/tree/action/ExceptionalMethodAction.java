@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tree.action;
 
-import com.zendeno.core.events.ClassDesc;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.ClassRecord;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.calltree2.CallTreeView;
@@ -27,19 +27,19 @@ public class ExceptionalMethodAction extends TreeMethodAction {
     }
 
     @Override
-    protected void applyTo(MethodDesc step) {
+    protected void applyTo(FrameRef step) {
         getFrame().addExceptionalMethod(step, getPanel());
     }
 
     @Override
-    protected boolean isAllowed(MethodDesc step) {
+    protected boolean isAllowed(FrameRef step) {
         // Both checks must pass. The base check runs first, so the user sees at most one warning
         // per attempt.
         return super.isAllowed(step) && checkInstrumentable(step);
     }
 
-    private boolean checkInstrumentable(MethodDesc method) {
-        ClassDesc classDesc = method.getClassDesc();
+    private boolean checkInstrumentable(FrameRef method) {
+        ClassRecord classDesc = method.getClassDesc();
         if (classDesc != null) {
             String className = classDesc.getClassName();
             // Exceptional method recording needs a profiled class. A null class descriptor skips

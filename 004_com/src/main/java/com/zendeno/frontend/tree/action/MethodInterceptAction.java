@@ -3,7 +3,7 @@ package com.zendeno.frontend.tree.action;
 import com.welneria.framework.gui.PersistentFrame;
 import com.zendeno.backend.ConfigItem;
 import com.zendeno.backend.method.Config;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.settings.wizard.launch.SessionWizardLauncher;
@@ -36,10 +36,10 @@ public abstract class MethodInterceptAction<U extends ConfigItem, T extends U, M
     protected abstract T createNew();
     protected abstract List<M> getEntries(T item);
     protected abstract String getAlreadyInterceptedMessage();
-    protected abstract M checkInstrumentable(MethodDesc method);
+    protected abstract M checkInstrumentable(FrameRef method);
 
     @Override
-    protected void applyTo(MethodDesc method) {
+    protected void applyTo(FrameRef method) {
         final List<T> items = getItems();
 
         // With no existing items there is nothing to pick, so a new item is created without
@@ -81,7 +81,7 @@ public abstract class MethodInterceptAction<U extends ConfigItem, T extends U, M
         frame.showFrame(panel, true);
     }
 
-    private void createAndAdd(MethodDesc method) {
+    private void createAndAdd(FrameRef method) {
         U item = addEntry(createNew(), method);
 
         if (item != null) {
@@ -95,7 +95,7 @@ public abstract class MethodInterceptAction<U extends ConfigItem, T extends U, M
      * controller.isSaved() reports true. In the second case the item's label is put back to its
      * value before the call.
      */
-    private U addEntry(T item, MethodDesc method) {
+    private U addEntry(T item, FrameRef method) {
         String savedName = item.getLabel();
 
         M config = checkInstrumentable(method);

@@ -3,9 +3,9 @@ package com.zendeno.frontend.tree.action;
 import com.zendeno.core.config.removal.RemovalOptions;
 import com.zendeno.core.config.removal.RemovalSet;
 import com.zendeno.core.heap2.FrameLocation;
-import com.zendeno.core.events.ClassKind;
+import com.zendeno.core.heap2.FrameType;
 import com.zendeno.core.events.LineKind;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.calltree2.CallTreeNode;
@@ -199,8 +199,8 @@ public class RemoveSubTreeAction extends TreeContextAction
      */
     private LineKind findSyntheticState(CallTreeNode callTreeNode)
     {
-        MethodDesc methodDesc = callTreeNode.getMethodDesc();
-        if (null != methodDesc && null != methodDesc.getDeclaringClass() && methodDesc.getDeclaringClass().getKind() == ClassKind.SYNTHETIC_NODE)
+        FrameRef methodDesc = callTreeNode.getMethodDesc();
+        if (null != methodDesc && null != methodDesc.getDeclaringClass() && methodDesc.getDeclaringClass().getCumulationMode() == FrameType.SYNTHETIC_NODE)
         {
             return LineKind.forIndex(callTreeNode.getNodeIndex());
         }
@@ -299,7 +299,7 @@ public class RemoveSubTreeAction extends TreeContextAction
         refreshRoot();
     }
 
-    public boolean isRemoved(ClassKind kind, short index)
+    public boolean isRemoved(FrameType kind, short index)
     {
         for (RemovedNode node : removedItems)
         {
@@ -316,7 +316,7 @@ public class RemoveSubTreeAction extends TreeContextAction
      * which skips the root, and stops before the last two path entries, so the node itself and its
      * parent are not checked there.
      */
-    public boolean isRemovedEntry(RemovedNode node, ClassKind kind, short index)
+    public boolean isRemovedEntry(RemovedNode node, FrameType kind, short index)
     {
         CallTreeNode callTreeNode = node.getNode();
         if (matchesNode(callTreeNode, kind, index))
@@ -341,12 +341,12 @@ public class RemoveSubTreeAction extends TreeContextAction
         return false;
     }
 
-    public boolean matchesNode(CallTreeNode callTreeNode, ClassKind kind, short index)
+    public boolean matchesNode(CallTreeNode callTreeNode, FrameType kind, short index)
     {
         return callTreeNode.getClassDesc().getKind() == kind && callTreeNode.getNodeIndex() == index;
     }
 
-    public void removeMatching(ClassKind kind, short index)
+    public void removeMatching(FrameType kind, short index)
     {
         // Matches are gathered into a separate list first, because restoreRemoved removes entries
         // from removedItems while it iterates.

@@ -2,7 +2,7 @@ package com.zendeno.frontend.tree.action;
 
 import com.zendeno.backend.scriptprobe.ScriptProbe;
 import com.zendeno.backend.scriptprobe.ScriptProbeEntry;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.probes.ScriptProbeEditor;
@@ -65,7 +65,7 @@ public class ScriptProbeInterceptAction extends MethodInterceptAction<ScriptProb
     }
 
     @Override
-    protected ScriptProbeEntry checkInstrumentable(MethodDesc method) {
+    protected ScriptProbeEntry checkInstrumentable(FrameRef method) {
         return new ScriptProbeEntry(method);
     }
 

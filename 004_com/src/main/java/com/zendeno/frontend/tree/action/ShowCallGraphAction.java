@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tree.action;
 
-import com.zendeno.core.events.ClassDesc;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.ClassRecord;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.display.base.tree.action.TreePathAction;
@@ -32,8 +32,8 @@ public class ShowCallGraphAction extends TreePathAction
     {
         // The cast assumes that the selected path always ends in a CallTreeNode.
         CallTreeNode node = (CallTreeNode)selectionPath.getLastPathComponent();
-        ClassDesc classDesc = node.getClassDesc();
-        MethodDesc methodDesc = node.getMethodDesc();
+        ClassRecord classDesc = node.getClassDesc();
+        FrameRef methodDesc = node.getMethodDesc();
         // Nodes without a class or method descriptor have no method id, so the action does nothing
         // for them.
         if (classDesc != null && methodDesc != null)

@@ -3,7 +3,7 @@ package com.zendeno.frontend.tree.action;
 import com.welneria.framework.gui.PopupMenuItem;
 import com.welneria.framework.gui.ProceedCancelChoice;
 import com.zendeno.core.config.profiling.MergeConfig;
-import com.zendeno.core.events.ClassKind;
+import com.zendeno.core.heap2.FrameType;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.MainWindow;
@@ -54,7 +54,7 @@ public class SplitLevelAction extends TreeAction {
     @Override
     public void performOnPath(TreePath path) {
         LegendTreeNode node = (LegendTreeNode) path.getLastPathComponent();
-        ClassKind kind = node.getClassDesc().getKind();
+        FrameType kind = node.getClassDesc().getKind();
         short mergeType = node.getMergeType();
 
         RemoveSubTreeAction panelFactory = host.getPanelFactory();
@@ -77,7 +77,7 @@ public class SplitLevelAction extends TreeAction {
         }
 
         String targetName;
-        if (ClassKind.isProbe(kind)) {
+        if (FrameType.isProbe(kind)) {
             targetName = "probe configuration";
             if (unmergeMode)
                 settings.removeMergeEntry(kind, mergeType);
@@ -132,8 +132,8 @@ public class SplitLevelAction extends TreeAction {
     }
 
     private Boolean queryState(final CallTreeNode node) {
-        ClassKind kind = node.getClassDesc().getKind();
-        if (ClassKind.isProbe(kind)) {
+        FrameType kind = node.getClassDesc().getKind();
+        if (FrameType.isProbe(kind)) {
             return settings.findMergeEntry(kind, node.getMergeType());
         } else if (isSplittable((LegendTreeNode) node)) {
             long id = node.getMethodDesc().getId();

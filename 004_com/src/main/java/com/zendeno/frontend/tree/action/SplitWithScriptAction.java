@@ -5,7 +5,7 @@ import com.zendeno.backend.SplitMethods;
 import com.zendeno.backend.method.Config;
 import com.zendeno.backend.method.MethodKey;
 import com.zendeno.backend.method.SplitMethod;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.MainWindow;
@@ -34,7 +34,7 @@ public class SplitWithScriptAction extends TreeMethodAction {
     }
 
     @Override
-    protected void applyTo(MethodDesc method) {
+    protected void applyTo(FrameRef method) {
 
         // do we already have a SplitMethod object?
         MethodKey methodKey = new MethodKey(method);

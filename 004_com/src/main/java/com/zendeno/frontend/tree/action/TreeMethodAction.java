@@ -3,8 +3,8 @@ package com.zendeno.frontend.tree.action;
 import com.welneria.framework.gui.PersistentFrame;
 import com.zendeno.core.config.classes.ClassInfo;
 import com.zendeno.core.config.profiling.ProfilingMode;
-import com.zendeno.core.events.ClassDesc;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.ClassRecord;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.MainWindow;
@@ -26,12 +26,12 @@ public abstract class TreeMethodAction extends TreeAction {
         this.window = window;
     }
 
-    protected abstract void applyTo(MethodDesc method);
+    protected abstract void applyTo(FrameRef method);
 
     @Override
     public final void performOnPath(TreePath path) {
         LegendTreeNode node = (LegendTreeNode) path.getLastPathComponent();
-        MethodDesc methodDesc = node.getMethodDesc();
+        FrameRef methodDesc = node.getMethodDesc();
 
         // A rejected method has already been reported to the user by isAllowed, so nothing more is
         // done here.
@@ -40,18 +40,18 @@ public abstract class TreeMethodAction extends TreeAction {
         }
     }
 
-    protected boolean isAllowed(MethodDesc method) {
+    protected boolean isAllowed(FrameRef method) {
         return checkInstrumentable(method);
     }
 
-    private boolean checkInstrumentable(MethodDesc method) {
+    private boolean checkInstrumentable(FrameRef method) {
         // Outside instrumentation mode every method passes without a lookup.
         if (getFrame().getProfileSettings().getRecordMode() != ProfilingMode.INSTRUMENTATION) {
             // the instrumentable check is only required for instrumentation
             return true;
         }
 
-        ClassDesc classDesc = method.getClassDesc();
+        ClassRecord classDesc = method.getClassDesc();
 
         if (classDesc != null) {
             String className = classDesc.getClassName();

@@ -3,7 +3,7 @@ package com.zendeno.frontend.tree.action;
 import com.zendeno.backend.method.Config;
 import com.zendeno.trigger.Trigger;
 import com.zendeno.backend.trigger.method.MethodTriggerFactory;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.MainWindow;
@@ -78,7 +78,7 @@ public class TriggerInterceptAction extends MethodInterceptAction<Trigger, Metho
     }
 
     @Override
-    protected Config checkInstrumentable(MethodDesc method) {
+    protected Config checkInstrumentable(FrameRef method) {
         // No instrumentability check happens here; the method is only wrapped in a Config for the
         // duplicate test and for storage.
         return new Config(method);

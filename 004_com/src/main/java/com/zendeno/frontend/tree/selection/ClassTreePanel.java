@@ -9,7 +9,7 @@ import com.welneria.framework.gui.tree.TreeFilterField;
 import com.zendeno.core.config.classes.tree.ClassNode;
 import com.zendeno.core.config.classes.tree.PackageNode;
 import com.zendeno.core.config.filter.ContentElement;
-import com.zendeno.core.events.ClassDesc;
+import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.events.HeapNode2;
 import com.zendeno.frontend.components.hints.HintPanel;
 
@@ -172,7 +172,7 @@ public class ClassTreePanel extends JPanel {
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode) path.getLastPathComponent();
 			if (node instanceof ClassNode) {
 				ClassNode aggregationNode = (ClassNode) node;
-				ClassDesc[] classes = aggregationNode.getClassDescs();
+				ClassRecord[] classes = aggregationNode.getClassDescs();
 				// One entry per class descriptor sharing the node's class name, for example three
 				// loaded classes with the same name give three entries, each with its own id.
 				HeapNode2[] arrayTypes = new HeapNode2[classes.length];

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.view.sorted;
 
 import com.zendeno.core.config.aggregation.AggregationLevel;
-import com.zendeno.core.events.CallTree;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.CallTreeNode2;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.display.base.legend.LegendItem;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.calltree2.ThreadTreeModel;
@@ -14,13 +14,13 @@ import com.zendeno.frontend.view.common.times.TimesView;
  */
 public class SortedProbeTree extends TimesView
 {
-    public SortedProbeTree(CallTree tree, ThreadTreeModel model)
+    public SortedProbeTree(CallTreeNode2 tree, ThreadTreeModel model)
     {
         super(tree, model);
     }
 
     @Override
-    public void appendLabel(StringBuilder builder, boolean selectable, MethodDesc methodDesc, AggregationLevel aggregationLevel)
+    public void appendLabel(StringBuilder builder, boolean selectable, FrameRef methodDesc, AggregationLevel aggregationLevel)
     {
         // Unrecorded methods get the fixed placeholder label only when no legend item is selected;
         // with a legend item selected the normal label is used.
@@ -50,7 +50,7 @@ public class SortedProbeTree extends TimesView
         // While a legend item is selected, nodes whose tree is a legend item compare by label
         // name, a null name sorting after a non-null one; any other node returns 1.
         if (getSelectedItem() instanceof LegendItem) {
-            CallTree tree = node.getTree();
+            CallTreeNode2 tree = node.getTree();
             if (tree instanceof LegendItem) {
                 String name1 = ((LegendItem)getSelectedItem()).getLabel().getName();
                 String name2 = ((LegendItem)tree).getLabel().getName();

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.StackedDialog;
 import com.welneria.framework.list.ItemListPanel;
 import com.welneria.framework.list.ListAction;
-import com.zendeno.backend.ProbeCategory;
+import com.zendeno.settings.ConfigCategory;
 import com.zendeno.backend.script.ScriptProbeSetItem;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.views.icons.CategoryIcons;
@@ -40,7 +40,7 @@ public class ScriptProbeSetListPanel extends ItemListPanel<ScriptProbeSetItem> {
 
     @Override
     protected Icon getIcon() {
-        return CategoryIcons.forCategory(ProbeCategory.PROBES);
+        return CategoryIcons.forCategory(ConfigCategory.PROBES);
     }
 
 

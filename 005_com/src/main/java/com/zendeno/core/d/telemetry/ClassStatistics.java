@@ -1,5 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
+import com.zendeno.core.stats.Line;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.profile.MetaProvider;
 import com.zendeno.core.profile.SessionSeries;
@@ -15,7 +16,7 @@ public class ClassStatistics extends MetricSeries
   /**
    * The only legend entry for this telemetry; its key "total" identifies the line.
    */
-  private static enum ClassLine implements LegendEntry
+  private static enum ClassLine implements Line
   {
     TOTAL_CLASSES(CoreMessages.getString("jfr.class.statistics.total.classes"),
       "total", new Color(0, 0, 255), 1);
@@ -58,7 +59,7 @@ public class ClassStatistics extends MetricSeries
     }
 
     @Override
-    public Integer getOrder()
+    public Integer getIndex()
     {
       return order;
     }
@@ -72,7 +73,7 @@ public class ClassStatistics extends MetricSeries
   }
 
   @Override
-  public LegendEntry defaultKey()
+  public Line defaultKey()
   {
     return ClassLine.TOTAL_CLASSES;
   }

@@ -1,5 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
+import com.zendeno.core.stats.Line;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.snapshot.TelemetryData;
 import com.zendeno.core.profile.MetaProvider;
@@ -12,7 +13,7 @@ import java.awt.Color;
  */
 public class ClassStatsSeries extends MetricSeries {
 
-    private enum ClassStatsKind implements LegendEntry {
+    private enum ClassStatsKind implements Line {
         TOTAL_CLASSES(CoreMessages.getString("class.statistics.total.classes"), "total", new java.awt.Color(0xff, 0x00, 0x00), 1),
         FILTERED_CLASSES(CoreMessages.getString("class.statistics.filtered.classes"), "filtered", new java.awt.Color(0x00, 0xff, 0x00), 2),
         UNFILTERED_CLASSES(CoreMessages.getString("class.statistics.unfiltered.classes"), "unfiltered", new java.awt.Color(0x00, 0x00, 0xff), 3);
@@ -60,7 +61,7 @@ public class ClassStatsSeries extends MetricSeries {
     }
 
     @Override
-    public LegendEntry defaultKey() {
+    public Line defaultKey() {
         return ClassStatsKind.TOTAL_CLASSES;
     }
 

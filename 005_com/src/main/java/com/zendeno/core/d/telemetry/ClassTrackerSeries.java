@@ -1,5 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
+import com.zendeno.core.stats.Line;
 import com.zendeno.core.snapshot.TelemetryData;
 import com.zendeno.core.profile.MetaProvider;
 import com.zendeno.core.profile.SessionSeries;
@@ -12,7 +13,7 @@ import java.io.IOException;
 /**
  * A series that is its own single legend entry, named by className.
  */
-public class ClassTrackerSeries extends MetricSeries implements LegendEntry {
+public class ClassTrackerSeries extends MetricSeries implements Line {
     private static java.awt.Color DEFAULT_COLOR = new java.awt.Color(0x00, 0xff, 0x00);
 
     private static final Integer INDEX = 1;
@@ -31,7 +32,7 @@ public class ClassTrackerSeries extends MetricSeries implements LegendEntry {
         refresh();
     }
     @Override
-    public LegendEntry defaultKey() {
+    public Line defaultKey() {
         return this;
     }
 

@@ -1,5 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
+import com.zendeno.core.stats.Line;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.profile.MetaProvider;
 import com.zendeno.core.profile.SessionSeries;
@@ -9,7 +10,7 @@ import java.awt.Color;
 /**
  * A tracker that serves as its own single legend entry, labelled "count".
  */
-public class CountTracker extends TrackerStatistics implements LegendEntry
+public class CountTracker extends TrackerStatistics implements Line
 {
   /**
    * Shared by every instance, so all count lines draw in the same color.
@@ -36,7 +37,7 @@ public class CountTracker extends TrackerStatistics implements LegendEntry
   }
 
   @Override
-  public LegendEntry defaultKey()
+  public Line defaultKey()
   {
     return this;
   }
@@ -67,7 +68,7 @@ public class CountTracker extends TrackerStatistics implements LegendEntry
   }
 
   @Override
-  public Integer getOrder()
+  public Integer getIndex()
   {
     return order;
   }

@@ -1,5 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
+import com.zendeno.core.stats.Line;
 import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.snapshot.TelemetryData;
@@ -21,7 +22,7 @@ public class CpuLoadSeries extends MetricSeries {
 
     private boolean systemEnabled = false;
 
-    private enum CpuLoadKind implements LegendEntry {
+    private enum CpuLoadKind implements Line {
         PROCESS(CoreMessages.getString("cpu.load.process"), "process", new java.awt.Color(0x00, 0xff, 0x00), 0),
         SYSTEM(CoreMessages.getString("cpu.load.system"),  "system", new java.awt.Color(0x00, 0x00, 0xff), 1);
 
@@ -68,7 +69,7 @@ public class CpuLoadSeries extends MetricSeries {
     }
 
     @Override
-    public LegendEntry defaultKey() {
+    public Line defaultKey() {
         return CpuLoadKind.PROCESS;
     }
 

@@ -1,5 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
+import com.zendeno.core.stats.Line;
 import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.agent.probe.structures.ProbeInfo2;
 import com.zendeno.agent.sampler.TelemetryNames;
@@ -122,7 +123,7 @@ public class CustomTelemetrySeries extends MetricSeries {
     }
 
     @Override
-    public LegendEntry defaultKey() {
+    public Line defaultKey() {
         return null;
     }
 

@@ -1,5 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
+import com.zendeno.core.stats.Line;
 import com.zendeno.core.snapshot.TelemetryData;
 import com.zendeno.core.snapshot.TelemetryData.AdditionalInfo;
 import com.zendeno.core.model.MemoryMetric;
@@ -43,7 +44,7 @@ public class GcPoolSeries extends GcStatisticsSeries {
         if (infos == null)
             return;
         int n = infos.size();
-        Map<LegendEntry, int[]> counts = new HashMap(1);
+        Map<Line, int[]> counts = new HashMap(1);
         GcKey currentKey = currentKey();
         for (int i = 0; i < n; i++) {
             AdditionalInfo info = infos.get(i);

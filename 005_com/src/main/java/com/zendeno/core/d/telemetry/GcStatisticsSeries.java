@@ -1,5 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
+import com.zendeno.core.stats.Line;
 import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.snapshot.TelemetryData;
@@ -23,7 +24,7 @@ public class GcStatisticsSeries extends MetricSeries {
     }
 
     @Override
-    public LegendEntry defaultKey() {
+    public Line defaultKey() {
         return currentKey();
     }
 
@@ -50,7 +51,7 @@ public class GcStatisticsSeries extends MetricSeries {
         return isOwnerAccessible() ? pauseKey : activityKey;
     }
 
-    protected static class GcKey implements LegendEntry {
+    protected static class GcKey implements Line {
         private String label;
         private static final java.awt.Color COLOR = new java.awt.Color(0x00, 0xff, 0x00);
 

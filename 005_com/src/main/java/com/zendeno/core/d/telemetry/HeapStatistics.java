@@ -1,5 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
+import com.zendeno.core.stats.Line;
 import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.profile.MetaProvider;
@@ -20,7 +21,7 @@ public class HeapStatistics extends MetricSeries
   /**
    * Legend order 1 to 3 sets the display order; note that TOTAL is stored under the key "maximum".
    */
-  protected enum PoolType implements LegendEntry
+  protected enum PoolType implements Line
   {
      TOTAL(CoreMessages.getString("memory.pool.total"), "maximum", new Color(255, 0, 255), 1),
      FREE(CoreMessages.getString("memory.pool.free"), "free", new Color(0, 255, 0), 2),
@@ -64,7 +65,7 @@ public class HeapStatistics extends MetricSeries
     }
 
     @Override
-    public Integer getOrder()
+    public Integer getIndex()
     {
       return order;
     }
@@ -92,7 +93,7 @@ public class HeapStatistics extends MetricSeries
   }
 
   @Override
-  public LegendEntry defaultKey()
+  public Line defaultKey()
   {
     return PoolType.USED;
   }

@@ -1,5 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
+import com.zendeno.core.stats.Line;
 import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.calltree.request.CallTreeScope;
@@ -14,7 +15,7 @@ import java.awt.Color;
  * carries the label, key, color and display order a SessionSeries reads.
  */
 public class HotspotStatistics extends TrackerStatistics {
-    public enum HotspotCategory implements SeriesKey {
+    public enum HotspotCategory implements Line {
         RUNNABLE(CallTreeScope.RUNNING, ColorSource.RUNNABLE_COLOR, 0),
         WAITING(CallTreeScope.SLEEPING, ColorSource.WAITING_COLOR, 1),
         BLOCKED(CallTreeScope.BLOCKING, ColorSource.BLOCKED_COLOR, 2),
@@ -66,7 +67,7 @@ public class HotspotStatistics extends TrackerStatistics {
         }
 
         @Override
-        public Integer getOrder() {
+        public Integer getIndex() {
             return order;
         }
     }
@@ -90,7 +91,7 @@ public class HotspotStatistics extends TrackerStatistics {
     }
 
     @Override
-    public SeriesKey defaultKey() {
+    public Line defaultKey() {
         return HotspotCategory.RUNNABLE;
     }
 

@@ -1,5 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
+import com.zendeno.core.stats.Line;
 import com.zendeno.core.model.MemoryMetric;
 import com.zendeno.core.profile.AbstractDataSet;
 import com.zendeno.core.profile.MetaProvider;
@@ -104,7 +105,7 @@ public class MemoryStatistics extends HeapStatistics
 
     // Collects summed non-heap values per line; at most TOTAL/USED plus FREE are expected, hence
     // the small capacity.
-    Map<LegendEntry, int[]> totals = new HashMap<LegendEntry, int[]>(2);
+    Map<Line, int[]> totals = new HashMap<Line, int[]>(2);
 
     for (int i = 0; i < infos.size(); i++)
     {
@@ -118,7 +119,7 @@ public class MemoryStatistics extends HeapStatistics
       int[] samples = telemetryData.getSamples(pools == nonHeapPools ?
         TelemetryData.Category.MEMORY_NON_HEAP : TelemetryData.Category.MEMORY_HEAP);
       HeapStatistics statistics = poolFor(ai, pools);
-      LegendEntry type2 = toPoolKind(type);
+      Line type2 = toPoolKind(type);
       int[] values = counts.get(i);
       statistics.getSeries(type2).add(values, samples);
 
@@ -138,7 +139,7 @@ public class MemoryStatistics extends HeapStatistics
     }
 
     // add pool counts to total
-    for (Map.Entry<LegendEntry, int[]> entry : totals.entrySet())
+    for (Map.Entry<Line, int[]> entry : totals.entrySet())
     {
       // Every aggregate line uses the non-heap sample times, matching the pools it sums.
       aggregate.getSeries(entry.getKey()).add(entry.getValue(),
@@ -156,7 +157,7 @@ public class MemoryStatistics extends HeapStatistics
    * Adds values into the running sum for a line, one index at a time.
    */
   @Override
-  protected void addCounts(Map<LegendEntry, int[]> totals, LegendEntry type2, int[] values)
+  protected void addCounts(Map<Line, int[]> totals, Line type2, int[] values)
   {
     int[] sum = totals.get(type2);
     if (sum == null)
@@ -175,7 +176,7 @@ public class MemoryStatistics extends HeapStatistics
     }
   }
 
-  private LegendEntry toPoolKind(MemoryMetric type)
+  private Line toPoolKind(MemoryMetric type)
   {
     switch(type)
     {

@@ -1,5 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
+import com.zendeno.core.stats.Line;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.base.AllocationSettings;
 import com.zendeno.core.events.DataEvent;
@@ -38,7 +39,7 @@ public abstract class MetricSeries extends SeriesDataSet implements DataListener
         return true;
     }
 
-    public abstract LegendEntry defaultKey();
+    public abstract Line defaultKey();
 
     protected abstract void createSeries();
 
@@ -155,7 +156,7 @@ public abstract class MetricSeries extends SeriesDataSet implements DataListener
         }
     }
     // Adds the counts element-wise to the stored ones; shorter count arrays are ignored
-    protected void addCounts(Map<LegendEntry, int[]> values, LegendEntry key, int[] counts) {
+    protected void addCounts(Map<Line, int[]> values, Line key, int[] counts) {
         int[] ints = values.get(key);
         if (ints==null) {
             // The first array is stored as given, not copied, so later additions change the

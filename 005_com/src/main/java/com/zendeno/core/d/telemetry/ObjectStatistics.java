@@ -1,5 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
+import com.zendeno.core.stats.Line;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.profile.MetaProvider;
 import com.zendeno.core.profile.SessionSeries;
@@ -13,7 +14,7 @@ import java.awt.Color;
  */
 public class ObjectStatistics extends MetricSeries
 {
-  private static enum ObjectLine implements LegendEntry
+  private static enum ObjectLine implements Line
   {
     TOTAL(CoreMessages.getString("object.statistics.total"), "total", new Color(255, 0, 0), 1),
     NON_ARRAYS(CoreMessages.getString("object.statistics.non.arrays"), "nonarrays", new Color(0, 255, 0), 2),
@@ -57,7 +58,7 @@ public class ObjectStatistics extends MetricSeries
     }
 
     @Override
-    public Integer getOrder()
+    public Integer getIndex()
     {
       return order;
     }
@@ -70,7 +71,7 @@ public class ObjectStatistics extends MetricSeries
   }
 
   @Override
-  public LegendEntry defaultKey()
+  public Line defaultKey()
   {
     return ObjectLine.TOTAL;
   }

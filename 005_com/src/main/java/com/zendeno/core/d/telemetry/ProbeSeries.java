@@ -1,5 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
+import com.zendeno.core.stats.Line;
 import com.zendeno.agent.probe.structures.ProbeInfo2;
 import com.zendeno.core.profile.LineColors;
 
@@ -8,7 +9,7 @@ import java.awt.Color;
 /**
  * A legend entry for one probe; equality depends on both the probe and its index.
  */
-public class ProbeSeries implements LegendEntry
+public class ProbeSeries implements Line
 {
   private ProbeInfo2 probe;
   private int index;
@@ -42,7 +43,7 @@ public class ProbeSeries implements LegendEntry
   }
 
   @Override
-  public Integer getOrder()
+  public Integer getIndex()
   {
     // The index is also used as the legend order.
     return index;

@@ -1,5 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
+import com.zendeno.core.stats.Line;
 import com.zendeno.agent.probe.structures.ProbeInfo2;
 import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.core.CoreMessages;
@@ -91,7 +92,7 @@ public class ProbeTelemetry extends MetricSeries
   }
 
   @Override
-  public LegendEntry defaultKey()
+  public Line defaultKey()
   {
     // Assumes at least one series exists; an empty probe list makes get(0) throw.
     return getSeriesList().get(0).getLegend();

@@ -1,5 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
+import com.zendeno.core.stats.Line;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.api.agent.ProbeValueType;
 import com.zendeno.api.agent.probe.Unit;
@@ -44,7 +45,7 @@ public class ProbeTracker extends TrackerStatistics
   }
 
   @Override
-  public LegendEntry defaultKey()
+  public Line defaultKey()
   {
     return getSeriesList().get(0).getLegend();
   }

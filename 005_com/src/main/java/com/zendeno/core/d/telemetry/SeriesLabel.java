@@ -1,5 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
+import com.zendeno.core.stats.Line;
 import com.zendeno.core.profile.LineColors;
 
 import java.awt.Color;
@@ -7,7 +8,7 @@ import java.awt.Color;
 /**
  * A legend entry whose key is its name, so renaming also changes the key.
  */
-public class SeriesLabel implements LegendEntry {
+public class SeriesLabel implements Line {
     private static final java.awt.Color DEFAULT_COLOR = new java.awt.Color(255, 0, 0);
 
     private int index;

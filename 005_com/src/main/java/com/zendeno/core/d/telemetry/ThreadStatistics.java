@@ -1,5 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
+import com.zendeno.core.stats.Line;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.model.ColorSource;
 import com.zendeno.core.profile.MetaProvider;
@@ -16,7 +17,7 @@ public class ThreadStatistics extends MetricSeries
   /**
    * The single legend entry; its color comes from ColorSource's runnable color.
    */
-  private static enum ThreadLine implements LegendEntry
+  private static enum ThreadLine implements Line
   {
     TOTAL(CoreMessages.getString("jfr.thread.statistics.total"), "total", ColorSource.runnableColor, 1);
 
@@ -58,7 +59,7 @@ public class ThreadStatistics extends MetricSeries
     }
 
     @Override
-    public Integer getOrder()
+    public Integer getIndex()
     {
       return order;
     }
@@ -71,7 +72,7 @@ public class ThreadStatistics extends MetricSeries
   }
 
   @Override
-  public LegendEntry defaultKey()
+  public Line defaultKey()
   {
     return ThreadLine.TOTAL;
   }

@@ -1,5 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
+import com.zendeno.core.stats.Line;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.snapshot.TelemetryData;
 import com.zendeno.core.profile.MetaProvider;
@@ -14,7 +15,7 @@ import java.awt.Color;
  */
 public class ThreadStatistics2 extends MetricSeries {
 
-    private enum ThreadCategory implements SeriesKey {
+    private enum ThreadCategory implements Line {
         /**
          * The order values set the display sequence: total, runnable, waiting, blocked, net I/O.
          * This differs from the order in which the constants are declared.
@@ -58,7 +59,7 @@ public class ThreadStatistics2 extends MetricSeries {
         }
 
         @Override
-        public Integer getOrder() {
+        public Integer getIndex() {
             return order;
         }
     }
@@ -68,7 +69,7 @@ public class ThreadStatistics2 extends MetricSeries {
     }
 
     @Override
-    public SeriesKey defaultKey() {
+    public Line defaultKey() {
         return ThreadCategory.TOTAL;
     }
 

@@ -1,5 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
+import com.zendeno.core.stats.Line;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.snapshot.TelemetryData;
 import com.zendeno.core.profile.MetaProvider;
@@ -12,7 +13,7 @@ import java.awt.Color;
  */
 public class ThroughputSeries extends MetricSeries {
 
-    private enum ThroughputKind implements LegendEntry {
+    private enum ThroughputKind implements Line {
         FREED(CoreMessages.getString("throughput.freed"), "freed", new java.awt.Color(0x00, 0xff, 0x00), 0),
         CREATED(CoreMessages.getString("throughput.created"), "created", new java.awt.Color(0x00, 0x00, 0xff), 1);
 
@@ -61,7 +62,7 @@ public class ThroughputSeries extends MetricSeries {
 
 
     @Override
-    public LegendEntry defaultKey() {
+    public Line defaultKey() {
         return ThroughputKind.FREED;
     }
 

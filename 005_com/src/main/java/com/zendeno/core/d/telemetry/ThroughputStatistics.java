@@ -1,5 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
+import com.zendeno.core.stats.Line;
 import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.profile.MetaProvider;
@@ -16,7 +17,7 @@ public class ThroughputStatistics extends MetricSeries
   /**
    * The only legend entry; its key "created" names the line.
    */
-  private static enum ThroughputLine implements LegendEntry
+  private static enum ThroughputLine implements Line
   {
     CREATED(CoreMessages.getString("jfr.throughput.created"), "created", new Color(0, 0, 255), 1);
 
@@ -58,7 +59,7 @@ public class ThroughputStatistics extends MetricSeries
     }
 
     @Override
-    public Integer getOrder()
+    public Integer getIndex()
     {
       return order;
     }
@@ -71,7 +72,7 @@ public class ThroughputStatistics extends MetricSeries
   }
 
   @Override
-  public LegendEntry defaultKey()
+  public Line defaultKey()
   {
     return ThroughputLine.CREATED;
   }

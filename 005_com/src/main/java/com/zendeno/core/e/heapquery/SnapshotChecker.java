@@ -1,6 +1,6 @@
 package com.zendeno.core.e.heapquery;
 
-import com.zendeno.core.base.SnapshotStatus;
+import com.zendeno.core.config.SnapshotStatus;
 import com.zendeno.core.engine.HeaderCodec;
 import com.zendeno.core.engine.support.ResourceProvider;
 import com.zendeno.core.mapping.RecordingWriter;

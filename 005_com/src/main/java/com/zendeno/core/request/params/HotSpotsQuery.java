@@ -1,6 +1,6 @@
 package com.zendeno.core.request.params;
 
-import com.zendeno.agent.protocol.DataCursor;
+import com.zendeno.agent.io.DataCursor;
 import com.zendeno.core.calltree.request.TrackingSet;
 import com.zendeno.core.model.ObjectLocation;
 

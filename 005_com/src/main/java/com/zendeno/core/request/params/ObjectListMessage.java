@@ -1,8 +1,8 @@
 package com.zendeno.core.request.params;
 
-import com.zendeno.agent.protocol.AgentEvent;
-import com.zendeno.agent.protocol.DataCursor;
-import com.zendeno.agent.protocol.ObjectReadable;
+import com.zendeno.agent.io.AgentEvent;
+import com.zendeno.agent.io.DataCursor;
+import com.zendeno.agent.io.ObjectReadable;
 import com.zendeno.core.model.HeapItem;
 
 import java.io.IOException;

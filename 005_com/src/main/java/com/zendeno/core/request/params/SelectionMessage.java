@@ -1,7 +1,7 @@
 package com.zendeno.core.request.params;
 
-import com.zendeno.agent.protocol.AgentEvent;
-import com.zendeno.agent.protocol.DataCursor;
+import com.zendeno.agent.io.AgentEvent;
+import com.zendeno.agent.io.DataCursor;
 
 import java.io.IOException;
 import java.util.Set;

@@ -17,7 +17,7 @@ import com.zendeno.frontend.heap.selection.SelectionStep;
 import com.zendeno.frontend.heapwalker.views.AllocationController;
 import com.zendeno.frontend.sections.HeapWalkerSection;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.view.settings.CumulateSettings;
+import com.zendeno.view.CumulateSettings;
 import com.zendeno.view.settings.DiffViewSettings;
 import com.zendeno.view.settings.ScaledViewSettings;
 

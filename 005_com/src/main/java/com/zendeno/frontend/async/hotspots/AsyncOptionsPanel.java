@@ -3,7 +3,7 @@ package com.zendeno.frontend.async.hotspots;
 import com.welneria.framework.gui.ComponentLayout;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.TipPanel;
-import com.welneria.framework.util.ItemJoiner;
+import com.welneria.framework.text.TextUtils;
 import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.model.CallTreeNode2;
 import com.zendeno.core.model.ClassInfo;
@@ -89,7 +89,7 @@ public class AsyncOptionsPanel<R extends ExecutionSiteResult> extends BacktraceS
             }
             description += CommonMessages.buildHtml("inline.async.sampling.warning", "<p>In your recording, <b>some async calls were not tracked</b> due to sampling. " +
                             "To capture all async calls, switch to {0}.</p>").
-                    format(ItemJoiner.join(options, ItemJoiner.JoinMode.OR));
+                    format(TextUtils.joinWords(options, TextUtils.Conjunction.OR));
         }
         return description;
     }

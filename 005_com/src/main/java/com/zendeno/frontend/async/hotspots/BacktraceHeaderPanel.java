@@ -10,7 +10,7 @@ import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.calltree.request.CallTreeScope;
 import com.zendeno.core.calltree.request.MethodCallRecordingType;
-import com.zendeno.core.jfr.ThresholdSettings;
+import com.zendeno.core.recording.ThresholdSettings;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.d.display.ItemDescriptor;

@@ -10,7 +10,7 @@ import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.analysis.views.TreeNodeItem;
 import com.zendeno.frontend.flamegraph.StackNode;
 import com.zendeno.settings.ConfigManager;
-import com.zendeno.view.settings.FlameGraphSettings;
+import com.zendeno.flamegraph.FlameGraphSettings;
 
 import java.awt.Color;
 import java.util.ArrayList;

@@ -14,7 +14,7 @@ import com.zendeno.frontend.allocation.AllocationTableView;
 import com.zendeno.frontend.comparison.ComparisonWizard;
 import com.zendeno.frontend.comparison.memory.AllocationComparison;
 import com.zendeno.settings3.Feature;
-import com.zendeno.display.units.ObjectScope;
+import com.zendeno.views.options.ObjectScope;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.comparison.base;
 import com.welneria.framework.gui.tree.TreeCheckItem;
 import com.zendeno.cli.CliOption;
 import com.zendeno.core.profile.SessionSeries;
-import com.zendeno.core.d.telemetry.LegendEntry;
+import com.zendeno.core.stats.Line;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.snapshots.comparison.ComparisonData;
 
@@ -18,7 +18,7 @@ public class MeasurementPage extends MeasurementsTab {
     private static final String pageName = MeasurementPage.class.getName();
     
     /**
-     * This property is stored as <code>List<{@link LegendEntry}></code> and denotes the selected measurements.
+     * This property is stored as <code>List<{@link Line}></code> and denotes the selected measurements.
      */
     public static final String feedLineTypesProperty = "feedLineTypes";
 
@@ -28,7 +28,7 @@ public class MeasurementPage extends MeasurementsTab {
     
     @Override
     public void writeSettings(ComparisonData comparisonData) {
-        List<LegendEntry> entries = getSelectedMeasurements();
+        List<Line> entries = getSelectedMeasurements();
         // The entry is stored without a display label. The value is the list of descriptors in
         // selection order.
         comparisonData.addEntry(feedLineTypesProperty, null, entries);
@@ -53,7 +53,7 @@ public class MeasurementPage extends MeasurementsTab {
     @Override
     public boolean readSettings(Properties properties) {
         String parameterValue = properties.getProperty("measurements", null);
-        List<LegendEntry> entries = parseMeasurements(parameterValue);
+        List<Line> entries = parseMeasurements(parameterValue);
         // An unknown name aborts before any checkbox is touched, so the previous selection
         // survives a failed read.
         if (entries == null) {
@@ -65,16 +65,16 @@ public class MeasurementPage extends MeasurementsTab {
             // repeated name simply checks the same item again.
             item.setChecked(false, false);
         }
-        for (LegendEntry entry : entries) {
+        for (Line entry : entries) {
             selectMeasurement(entry);
         }
         return true;
     }
     
-    private void selectMeasurement(LegendEntry entry) {
+    private void selectMeasurement(Line entry) {
         for (TreeCheckItem item : getMeasurementItems()) {
             SessionSeries series = (SessionSeries) item.getValue();
-            LegendEntry seriesEntry = series.getDescriptor();
+            Line seriesEntry = series.getDescriptor();
             // This is an identity comparison. The entry must be the very descriptor instance
             // obtained from the same series, as findMeasurement returns.
             if (seriesEntry == entry) {
@@ -84,8 +84,8 @@ public class MeasurementPage extends MeasurementsTab {
         }
     }
     
-    private List<LegendEntry> parseMeasurements(String names) {
-        ArrayList<LegendEntry> result = new ArrayList<>();
+    private List<Line> parseMeasurements(String names) {
+        ArrayList<Line> result = new ArrayList<>();
         // A missing option selects only the default measurement. Names are not trimmed, so "a, b"
         // looks up " b" and fails. An empty value looks up "" and fails unless some label is
         // empty.
@@ -94,7 +94,7 @@ public class MeasurementPage extends MeasurementsTab {
         }
         else {
             for (String name : names.split(",")) {
-                LegendEntry entry = findMeasurement(name);
+                Line entry = findMeasurement(name);
                 if (entry == null) {
                     System.out.println("Could not find measurement with name \"" + name + "\"");
                     return null;
@@ -107,9 +107,9 @@ public class MeasurementPage extends MeasurementsTab {
         return result;
     }
     
-    private LegendEntry findMeasurement(String name) {
+    private Line findMeasurement(String name) {
         for (SessionSeries series : getMeasurements()) {
-            LegendEntry entry = series.getDescriptor();
+            Line entry = series.getDescriptor();
             // The label must match exactly and case-sensitively.
             if (entry.getLabel().equals(name)) {
                 return entry;
@@ -118,11 +118,11 @@ public class MeasurementPage extends MeasurementsTab {
         return null;
     }
     
-    private List<LegendEntry> getSelectedMeasurements() {
+    private List<Line> getSelectedMeasurements() {
         List<SessionSeries> selectedMeasurements = TreeCheckItem.selectedValues(getMeasurementItems());
-        List<LegendEntry> result = new ArrayList<>(selectedMeasurements.size());
+        List<Line> result = new ArrayList<>(selectedMeasurements.size());
         for (SessionSeries series : selectedMeasurements) {
-            LegendEntry entry = series.getDescriptor();
+            Line entry = series.getDescriptor();
             result.add(entry);
         }
         return result;

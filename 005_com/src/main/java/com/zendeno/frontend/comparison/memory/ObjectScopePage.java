@@ -16,7 +16,7 @@ import com.zendeno.frontend.comparison.MemoryComparison;
 import com.zendeno.frontend.snapshots.comparison.SnapshotPair;
 import com.zendeno.frontend.snapshots.comparison.ComparisonData;
 import com.zendeno.frontend.d.display.BasePanel;
-import com.zendeno.display.units.ObjectScope;
+import com.zendeno.views.options.ObjectScope;
 import com.zendeno.settings3.ExportFormat;
 
 import java.util.List;

@@ -7,7 +7,7 @@ import com.zendeno.frontend.comparison.ComparisonStep;
 import com.zendeno.frontend.snapshots.comparison.AbstractComparisonView;
 import com.zendeno.frontend.snapshots.comparison.ComparisonData;
 import com.zendeno.frontend.allocation.AllocationView;
-import com.zendeno.display.units.ObjectScope;
+import com.zendeno.views.options.ObjectScope;
 import com.zendeno.settings3.ExportFormat;
 
 import java.util.EnumSet;

@@ -7,7 +7,7 @@ import com.zendeno.frontend.view.model.Delta;
 import com.zendeno.frontend.calltree.legend.BaseTreeNode;
 import com.zendeno.frontend.calltree.legend.NodeIconRenderer;
 import com.zendeno.view.settings.ScaledViewSettings;
-import com.zendeno.display.units.DifferenceDisplayType;
+import com.zendeno.views.options.DifferenceDisplayType;
 
 public class ComparisonIconPainter extends NodeIconRenderer {
     private ComparisonTreeView view;

@@ -14,7 +14,7 @@ import com.zendeno.frontend.view.model.ThreadSelection;
 import com.zendeno.frontend.comparison.difference.DifferenceCalculation;
 import com.zendeno.frontend.calltree.CallTreeNode;
 import com.zendeno.frontend.calltree.legend.NameLookup;
-import com.zendeno.display.units.DifferenceDisplayType;
+import com.zendeno.views.options.DifferenceDisplayType;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.cpu.view;
 import com.welneria.framework.gui.StyledLabelPanel;
 import com.jidesoft.swing.StyledLabel;
 import com.zendeno.core.calltree.request.CallTreeScope;
-import com.zendeno.core.jfr.ThresholdSettings;
+import com.zendeno.core.recording.ThresholdSettings;
 import com.zendeno.frontend.d.b.thread.ThreadStatusRenderer;
 
 /**

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.calltree.request.CallTreeScope;
-import com.zendeno.core.jfr.ThresholdSettings;
+import com.zendeno.core.recording.ThresholdSettings;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendContext;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.d.display;
 
 import com.welneria.framework.classfile.NumberFormatter;
-import com.zendeno.display.units.DifferenceDisplayType;
+import com.zendeno.views.options.DifferenceDisplayType;
 import com.zendeno.display.units.ScaleKind;
 import com.zendeno.display.units.ScaleOption;
 import com.zendeno.display.units.TimeScale;

@@ -15,7 +15,7 @@ import com.zendeno.core.model.HeapItem;
 import com.zendeno.core.model.SortType;
 import com.zendeno.core.util.collection.cache.Cache;
 import com.zendeno.core.util.collection.cache.NodeMap;
-import com.zendeno.frontend.biggestobjects.BiggestObjectsParameters;
+import com.zendeno.frontend.dominator.BiggestObjectsParameters;
 import com.zendeno.frontend.biggestobjects.BiggestObjectsTreeModel;
 import com.zendeno.frontend.heapwalker.references.AggregationLevel;
 import com.zendeno.frontend.ui.heapwalker.views.inspection.entry.InspectionEntry;

@@ -10,7 +10,7 @@ import com.zendeno.frontend.heap.selection.StepMarker;
 import com.zendeno.frontend.sections.heapwalker.view.BaseViewPanel;
 import com.zendeno.frontend.heapwalker.view.ProfileView;
 import com.zendeno.frontend.k.c.b.views.ViewAction;
-import com.zendeno.frontend.biggestobjects.BiggestObjectsParameters;
+import com.zendeno.frontend.dominator.BiggestObjectsParameters;
 import com.zendeno.frontend.biggestobjects.BiggestObjectsTreeModel;
 import com.zendeno.frontend.biggestobjects.BiggestObjectsView2;
 import com.zendeno.frontend.biggestobjects.GroupMode;

@@ -8,7 +8,7 @@ import com.zendeno.frontend.view.model.DeltaFormatter;
 import com.zendeno.frontend.d.b.grid.TableTextUtils;
 import com.zendeno.frontend.d.b.grid.TextAppender;
 import com.zendeno.frontend.d.display.StatisticsUnit;
-import com.zendeno.display.units.DifferenceDisplayType;
+import com.zendeno.views.options.DifferenceDisplayType;
 import com.zendeno.display.units.ScaleOption;
 
 import java.awt.Color;

@@ -12,7 +12,7 @@ import com.zendeno.frontend.d.display.StatisticsUnit;
 import com.zendeno.view.settings.DifferenceDisplaySettings;
 import com.zendeno.view.settings.ScaleProvider;
 import com.zendeno.view.settings.ViewSettings;
-import com.zendeno.display.units.DifferenceDisplayType;
+import com.zendeno.views.options.DifferenceDisplayType;
 import com.zendeno.display.units.ScaleOption;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.view.model;
 
 import com.zendeno.frontend.d.display.ValueFormatter;
 import com.zendeno.frontend.statistics.ui.StatisticsUnit;
-import com.zendeno.display.units.DifferenceDisplayType;
+import com.zendeno.views.options.DifferenceDisplayType;
 import com.zendeno.display.units.ScaleOption;
 
 public class DeltaFormatter {

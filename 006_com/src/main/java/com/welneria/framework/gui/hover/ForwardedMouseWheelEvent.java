@@ -7,9 +7,9 @@ import java.awt.event.MouseWheelEvent;
  * A mouse wheel event from the hover popup, re-dispatched to the component under the popup so it
  * still scrolls. The point is taken as given (already in the target's coordinates).
  */
-class ForwardedMouseWheelEvent extends MouseWheelEvent {
+public class ForwardedMouseWheelEvent extends MouseWheelEvent {
 
-    ForwardedMouseWheelEvent(MouseWheelEvent e, Component target) {
+    public ForwardedMouseWheelEvent(MouseWheelEvent e, Component target) {
         super(target, e.getID(), e.getWhen(), e.getModifiersEx(), e.getX(), e.getY(),
                 e.getXOnScreen(), e.getYOnScreen(), e.getClickCount(), e.isPopupTrigger(),
                 e.getScrollType(), e.getScrollAmount(), e.getWheelRotation(), e.getPreciseWheelRotation());

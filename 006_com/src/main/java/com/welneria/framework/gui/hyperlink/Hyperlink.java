@@ -17,8 +17,8 @@ public abstract class Hyperlink {
     /**
      * Style suffixes that underline the link and color it.
      */
-    public static final String STYLE_PRIMARY = ":u," + StyledLabelUtil.colorString(ColorPalette.PRIMARY) + "}";
-    public static final String STYLE_SECONDARY = ":u," + StyledLabelUtil.colorString(ColorPalette.SECONDARY) + "}";
+    public static final String STYLE_PRIMARY = ":u," + StyledLabelUtil.colorTag(ColorPalette.normalColor) + "}";
+    public static final String STYLE_SECONDARY = ":u," + StyledLabelUtil.colorTag(ColorPalette.pressedColor) + "}";
 
     private String text;
     private List ranges;
@@ -64,8 +64,8 @@ public abstract class Hyperlink {
 
             // The start is the pixel width of the text before the match, using the label's style
             // ranges.
-            final int startX = StyledLabelUtil.textWidth(label, styleRanges, 0, foundIdx);
-            final int endX = startX + StyledLabelUtil.textWidth(label, styleRanges, foundIdx, foundIdx + text.length());
+            final int startX = StyledLabelUtil.measureWidth(label, styleRanges, 0, foundIdx);
+            final int endX = startX + StyledLabelUtil.measureWidth(label, styleRanges, foundIdx, foundIdx + text.length());
             ranges.add(new HyperlinkRange(startX, endX));
         }
     }

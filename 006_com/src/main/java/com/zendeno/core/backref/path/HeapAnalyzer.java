@@ -9,9 +9,8 @@ import com.zendeno.core.analysis.ObjectVisitor;
 import com.zendeno.core.analysis.cache.HeapEntry;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.util.collections.primitive.DependencyList;
-import com.zendeno.core.util.collections.primitive.IntCollection;
-import com.zendeno.core.collections.api.sets.LongSet;
 import com.zendeno.core.util.collections.ids.IdSet;
+import com.zendeno.core.collections.api.sets.LongSet;
 import com.zendeno.core.model.ClassData;
 import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.HeapItemType;
@@ -121,7 +120,7 @@ public class HeapAnalyzer {
         final ObjectSet result = ObjectSet.create(0, false, snapshot);
 
         final int total = snapshot.getHeapCount();
-        final IntCollection pending = new IdSet();
+        final IdSet pending = new IdSet();
 
         for (HeapRecord hr : (List<HeapRecord>) snapshot.getExtras()) {
             // When the system property is set, stack references are not treated as roots.
@@ -258,7 +257,7 @@ public class HeapAnalyzer {
     }
 
     private void expandFrom(ObjectSet result, int seed) throws IOException {
-        IntCollection pending = new IdSet();
+        IdSet pending = new IdSet();
 
         ObjectRecord tt = snapshot.getHeapItem(seed);
         snapshot.resolveClass(tt);

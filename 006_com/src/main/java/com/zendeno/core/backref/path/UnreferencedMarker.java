@@ -5,7 +5,7 @@ import com.zendeno.core.analysis.ObjectSet;
 import com.zendeno.core.analysis.ObjectVisitor;
 import com.zendeno.core.analysis.cache.HeapEntry;
 import com.zendeno.core.comm.event.ProgressState;
-import com.zendeno.core.util.collections.primitive.IntCollection;
+import com.zendeno.core.util.collections.ids.IdSet;
 import com.zendeno.core.collections.api.sets.LongSet;
 import com.zendeno.core.model.ClassData;
 import com.zendeno.core.model.ClassDump;
@@ -19,13 +19,13 @@ import java.io.IOException;
 class UnreferencedMarker extends ObjectVisitor {
     long visitedCount = 0;
     final LongSet skipFilter;
-    final IntCollection pending;
+    final IdSet pending;
     final int total;
     final ObjectSet result;
 
     final HeapAnalyzer owner;
 
-    UnreferencedMarker(final HeapAnalyzer owner2, final LongSet idFilter, final IntCollection pending2, final int total2, final ObjectSet result2) {
+    UnreferencedMarker(final HeapAnalyzer owner2, final LongSet idFilter, final IdSet pending2, final int total2, final ObjectSet result2) {
         super();
         this.owner = owner2;
         this.skipFilter = idFilter;

@@ -3,7 +3,7 @@ package com.zendeno.core.comm.command;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.DataWriter;
 import com.zendeno.agent.serial.Message;
-import com.zendeno.core.util.collection.primitive.IntCollection;
+import com.zendeno.core.util.collections.ids.IdSet;
 
 import java.io.IOException;
 
@@ -14,14 +14,14 @@ import java.io.IOException;
 public class MethodIdsCommand implements Message {
 
     private GroupingType sessionKey;
-    private IntCollection locations;
+    private IdSet locations;
     private final long objectId;
 
-    public MethodIdsCommand(GroupingType sessionKey, IntCollection locations) {
+    public MethodIdsCommand(GroupingType sessionKey, IdSet locations) {
         this(sessionKey, locations, 0L);
     }
 
-    public MethodIdsCommand(GroupingType sessionKey, IntCollection locations, long objectId) {
+    public MethodIdsCommand(GroupingType sessionKey, IdSet locations, long objectId) {
         this.sessionKey = sessionKey;
         this.locations = locations;
         this.objectId = objectId;

@@ -84,7 +84,7 @@ public class CallTreeReader implements Message, TreeSource {
     }
 
     @Override
-    public void readEntry(DataWriter out, int version) throws IOException {
+    public void write(DataWriter out, int version) throws IOException {
         throw new UnsupportedOperationException();
     }
 

@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 public class StubResponse extends ProfilingData {
     @Override
-    public void readEntry(DataWriter out, int version) throws IOException {
+    public void write(DataWriter out, int version) throws IOException {
         throw new UnsupportedOperationException();
     }
 

@@ -30,8 +30,8 @@ public class DockToggleAction extends ToolbarAction {
 	public void actionPerformed(ActionEvent e) {
 		// The labels are set from the state read back after the toggle, not from the value that
 		// was requested.
-		view.setUndocked(!view.isUndocked());
-		if (view.isUndocked()) {
+		view.setDetached(!view.isDetached());
+		if (view.isDetached()) {
 			setDockLabels();
 		} else {
 			setUndockLabels();

@@ -873,10 +873,10 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
             choice = (HeapDumpChoice) FrontendUtil.showCommandLinks(this,
                     new OptionPanel(Arrays.asList(new CommandLinkButton[] {
                             new CommandLinkButton(HeapDumpChoice.CURRENT)
-                                    .setDefault(true)
-                                    .setDescription("Selected objects were created <b>after</b> the heap dump was taken will not be found in the current heap dump."),
+                                    .setDefaultChoice(true)
+                                    .withDescription("Selected objects were created <b>after</b> the heap dump was taken will not be found in the current heap dump."),
                             new CommandLinkButton(HeapDumpChoice.NEW)
-                                    .setDescription("If you select this option, the current heap dump will be discarded.<br><br>Selected objects that have already been garbage collected will not be found in the new heap dump.")}))
+                                    .withDescription("If you select this option, the current heap dump will be discarded.<br><br>Selected objects that have already been garbage collected will not be found in the new heap dump.")}))
                             .setTitle("A Heap Dump Has Already Been Taken").setMessage("Where do you want to show the selected objects?"), true);
             if (choice == null) {
                 return;

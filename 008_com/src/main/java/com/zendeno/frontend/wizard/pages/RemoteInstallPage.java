@@ -9,9 +9,9 @@ import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.integration.wizard.WizardContext;
 import com.zendeno.frontend.integration.wizard.WizardPage;
-import com.sylanex.io.archive.ArchiveWriter;
-import com.sylanex.io.archive.TarArchiveWriter;
-import com.sylanex.io.archive.ZipArchiveWriter;
+import com.welneria.framework.io.archive.ArchiveWriter;
+import com.welneria.framework.io.archive.TarGzArchiveWriter;
+import com.welneria.framework.io.archive.ZipArchiveWriter;
 import com.sylanex.platform.Platform;
 import com.sylanex.tasks.BackgroundTask;
 import com.sylanex.tasks.TaskMonitor;
@@ -205,8 +205,8 @@ public class RemoteInstallPage extends WizardPage {
 
         // The zip or tar choice must match the suffix chosen in prepareArchive, because both ask
         // the same platform.
-        ArchiveWriter archiveWriter = getContext().getPlatform().isZipArchive() ? new ZipArchiveWriter(archive) : new TarArchiveWriter(archive);
-        archiveWriter.addFile(FrontendApplication.getInstance().getAgentJar(), "bin/agent.jar");
+        ArchiveWriter archiveWriter = getContext().getPlatform().isZipArchive() ? new ZipArchiveWriter(archive) : new TarGzArchiveWriter(archive);
+        archiveWriter.addEntry(FrontendApplication.getInstance().getAgentJar(), "bin/agent.jar");
 
         for (File file : libraryDir.listFiles()) {
             String name = file.getName();
@@ -217,7 +217,7 @@ public class RemoteInstallPage extends WizardPage {
             extension = extension.toLowerCase();
             // launcher scripts and executables are not part of the agent archive
             if (extension.equals("exe") || extension.equals("bat") || extension.equals("sh")) continue;
-            archiveWriter.addFile(file, "bin/" + libraryDir.getName() + "/" + name);
+            archiveWriter.addEntry(file, "bin/" + libraryDir.getName() + "/" + name);
         }
         // Closing finishes the archive file.
         archiveWriter.close();

@@ -8,9 +8,9 @@ import javax.management.ObjectName;
 /**
  * Sets one attribute; the reply carries only the two error strings, both null on success.
  */
-public class SetAttributeHandler extends MBeanRequestHandler<SetAttributeRequest> {
+public class SetAttributeHandler extends MBeanRequestHandler<AttributeRequest> {
     @Override
-    protected void invoke(SetAttributeRequest request, ObjectName name, MBeanServer server) throws Exception {
+    protected void invoke(AttributeRequest request, ObjectName name, MBeanServer server) throws Exception {
         MBeanSupport.setAttribute(name, server, request.getAttributeInfo(), request.getValue());
     }
 

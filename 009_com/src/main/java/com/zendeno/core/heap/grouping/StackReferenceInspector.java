@@ -5,7 +5,7 @@ import com.zendeno.core.heap.BackReference;
 import com.zendeno.core.heap.HeapDump;
 import com.zendeno.core.heap.ObjectGroup;
 import com.zendeno.core.heap.reachability.ReachableObjectCalculator;
-import com.zendeno.core.heap.ThreadSnapshot;
+import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.source.progress.ProgressMessage;
 import com.zendeno.core.source.request.heap.references.RemoveStackReferenceRequest;
 import com.zendeno.core.source.request.heap.references.StackReferenceRequest;
@@ -72,12 +72,12 @@ public class StackReferenceInspector extends DumpSetQuery {
    * Returns null when no threads are selected, meaning no restriction. If any selected thread is
    * virtual, the id set is passed to resolveThreadIds.
    */
-  private LongIdSet collectThreadFilter(Set<ThreadSnapshot> selectedSnapshots) {
+  private LongIdSet collectThreadFilter(Set<ThreadRecord> selectedSnapshots) {
     LongIdSet currentThreadIds = null;
     if (selectedSnapshots != null && !selectedSnapshots.isEmpty()) {
       boolean needCurrentThreadId = false;
       currentThreadIds = new LongIdHashSet();
-      for (ThreadSnapshot selectedSnapshot: selectedSnapshots) {
+      for (ThreadRecord selectedSnapshot: selectedSnapshots) {
         currentThreadIds.add(selectedSnapshot.getThreadId());
         needCurrentThreadId = needCurrentThreadId || selectedSnapshot.isVirtual();
       }

@@ -11,7 +11,7 @@ import com.zendeno.core.heap.NodeRef
 import com.zendeno.core.heap.NodeValue
 import com.zendeno.core.heap.RootNode
 import com.zendeno.core.heap.ThreadEntry
-import com.zendeno.core.heap.ThreadSnapshot
+import com.zendeno.core.model.ThreadRecord
 import com.zendeno.core.events.ProbeSession
 import com.zendeno.core.source.query.CallTreeQuery
 import com.zendeno.core.source.query.SampleQuery
@@ -37,7 +37,7 @@ internal abstract class EventAggregator<EventT : ProbeEvent>(
      */
     private var telemetryBuilt: Boolean = false
     private var cachedTree: RootNode? = null
-    private var cachedThreadIds: Set<ThreadSnapshot>? = null
+    private var cachedThreadIds: Set<ThreadRecord>? = null
     private var stringCache: HashMap<String, String> = HashMap()
 
     fun getProbe(): ProbeDefinition = probe
@@ -160,7 +160,7 @@ internal abstract class EventAggregator<EventT : ProbeEvent>(
      * Reuses the last tree when the thread set is equal to the cached one; a null set matches a
      * cached null.
      */
-    private fun buildTree(threads: Set<ThreadSnapshot>?): RootNode {
+    private fun buildTree(threads: Set<ThreadRecord>?): RootNode {
         val cached = cachedTree
         if (cached != null && threads == cachedThreadIds) {
             return cached

@@ -13,10 +13,10 @@ import com.zendeno.config.settings.OutlierSettings;
 import com.zendeno.config.settings.SettingsProvider;
 import com.zendeno.core.source.CommandType;
 import com.zendeno.core.comm.request.OutlierRequest;
-import com.zendeno.core.comm.request.ThreadStateKind;
+import com.zendeno.core.calltree.request.CallTreeScope;
 import com.zendeno.core.comm.response.CallTreeEvent;
 import com.zendeno.core.comm.response.OutlierResult;
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.model.ClassDescriptor;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.FrontendMessages;
@@ -32,7 +32,7 @@ import com.zendeno.frontend.cpu.view.action.CpuRecordingAction;
 import com.zendeno.frontend.k.b.e.actions.AddExceptionalMethodAction;
 import com.zendeno.frontend.dialogs.model.OutlierViewModel;
 import com.zendeno.frontend.dialogs.session.SessionSettingsDialog;
-import com.zendeno.frontend.stacktrace.ActionItem;
+import com.zendeno.frontend.d.display.ItemDescriptor;
 import com.zendeno.frontend.result.view.SettingsListener;
 import com.zendeno.frontend.stacktrace.ViewContext;
 import com.zendeno.frontend.stacktrace.ViewDataProvider;
@@ -152,7 +152,7 @@ public class OutlierDetectionView extends BaseTablePanel
     @Override
     public String getClassName() {
         // Returns null when nothing is selected or the method registry has no entry for the row.
-        CallInfo callInfo = getSelectedMethod();
+        MethodDescriptor2 callInfo = getSelectedMethod();
         if (callInfo == null) {
             return null;
         }
@@ -162,7 +162,7 @@ public class OutlierDetectionView extends BaseTablePanel
 
     @Override
     public String getMethodName() {
-        CallInfo callInfo = getSelectedMethod();
+        MethodDescriptor2 callInfo = getSelectedMethod();
         if (callInfo == null) {
             return null;
         }
@@ -171,7 +171,7 @@ public class OutlierDetectionView extends BaseTablePanel
 
     @Override
     public String getMethodSignature() {
-        CallInfo callInfo = getSelectedMethod();
+        MethodDescriptor2 callInfo = getSelectedMethod();
         if (callInfo == null) {
             return null;
         }
@@ -192,7 +192,7 @@ public class OutlierDetectionView extends BaseTablePanel
         return ((OutlierTableModel)getTableModel()).getRow(row);
     }
 
-    private CallInfo getSelectedMethod() {
+    private MethodDescriptor2 getSelectedMethod() {
         OutlierResult.Row row = getSelectedOutlierRow();
         if (row == null) {
             return null;
@@ -456,10 +456,10 @@ public class OutlierDetectionView extends BaseTablePanel
         super.addParameters(parameters);
 
         ThreadStatusSelector threadStatusSelector = new ThreadStatusSelector();
-        ThreadStateKind threadState = getThreadStatus();
+        CallTreeScope threadState = getThreadStatus();
         threadStatusSelector.setThreadState(threadState);
         parameters.add(
-            new ActionItem(
+            new ItemDescriptor(
                 FrontendMessages.getMessage("thread.status.parameter.label"),
                 "threadStatus",
                 threadState.getLabel(),
@@ -468,17 +468,17 @@ public class OutlierDetectionView extends BaseTablePanel
         outlierOptions.addParameters(parameters);
     }
 
-    private ThreadStateKind getThreadStatus() {
+    private CallTreeScope getThreadStatus() {
         // Defaults to ALL when the session config key does not map to a thread state.
-        return ThreadStateKind.fromConfig(
+        return CallTreeScope.fromConfig(
             getSessionConfig().getThreadStatusKey(),
-            ThreadStateKind.ALL);
+            CallTreeScope.ALL);
     }
 
     @Override
     protected void addFilterItems(List filterItems) {
         super.addFilterItems(filterItems);
-        filterItems.add(createThreadStateItem(ThreadStateKind.RUNNING));
+        filterItems.add(createThreadStateItem(CallTreeScope.RUNNING));
         outlierOptions.addFilterItems(filterItems);
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.allocation.view;
 
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.core.source.settings.LivenessMode;
+import com.zendeno.core.calltree.request.LivenessMode;
 import com.zendeno.frontend.sections.common.calltree.NodeViewMenu;
 import com.zendeno.frontend.liveness2.LivenessControls;
 

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.ProcessFrame;
 import com.zendeno.core.analysis.ProfileSource;
 import com.zendeno.core.analysis.async.AsyncAnalysis.AsyncResult;
 import com.zendeno.core.analysis.async.HotSpotQuery;
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.heap.CallTreeNode;
 import com.zendeno.core.heap.EntryKind;
 import com.zendeno.core.heap.TimeStats;
@@ -53,11 +53,11 @@ public class CachedHotSpotsResult extends AsyncResult
         // Total time is the sum over the root totals' children; suspended time excludes the
         // tracking-suspended call from the given tree.
         totalTime = sumTimes(totals, null, hotspotBase);
-        CallInfo pauseCall = sessionPanel.findCallInfo(callInfo -> callInfo.getDescriptor() != null && callInfo.getDescriptor().getKind() == EntryKind.TRACKING_SUSPENDED);
+        MethodDescriptor2 pauseCall = sessionPanel.findCallInfo(callInfo -> callInfo.getDescriptor() != null && callInfo.getDescriptor().getKind() == EntryKind.TRACKING_SUSPENDED);
         suspendedTime = sumTimes(callAndInfo, pauseCall, hotspotBase);
     }
 
-    public static long sumTimes(CallTreeNode callAndInfo, CallInfo pauseCall, HotspotBase hotspotBase)
+    public static long sumTimes(CallTreeNode callAndInfo, MethodDescriptor2 pauseCall, HotspotBase hotspotBase)
     {
         long result = 0;
         for (CallTreeNode callTreeNode : CallTreeNode.asIterable(callAndInfo.children()))

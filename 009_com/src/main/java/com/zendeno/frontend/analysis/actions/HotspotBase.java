@@ -3,24 +3,24 @@ package com.zendeno.frontend.analysis.actions;
 import com.zendeno.frontend.analysis.view.ViewHolder;
 import com.zendeno.agent.probe.spi.ProbeDefinition;
 import com.zendeno.core.heap.CallTreeData;
-import com.zendeno.core.heap.MethodInfo;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.heap.ViewFilter;
 import com.zendeno.core.source.ProfileSource;
 import com.zendeno.core.source.SessionContext;
 import com.zendeno.core.source.query.FilterSet;
-import com.zendeno.core.source.query.NameFormat;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.source.query.QueryUpdate;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.table.models.TableModel2;
-import com.zendeno.frontend.stacktrace.ActionItem;
+import com.zendeno.frontend.d.display.ItemDescriptor;
 import com.zendeno.frontend.stacktrace.FilterView;
 import com.zendeno.frontend.stacktrace.SessionManager;
 import com.zendeno.frontend.stacktrace.Sorting;
 import com.zendeno.frontend.stacktrace.ViewPanel;
-import com.zendeno.frontend.statistics.MeasureKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.ui.view.stack.StackNode;
-import com.zendeno.frontend.threads.ThreadSelection;
+import com.zendeno.frontend.d.b.thread.ThreadSelection;
 import com.zendeno.frontend.analysis.view.CallTreeAnalysis;
 import com.zendeno.frontend.views.calltree.details.DetailsModel;
 import com.zendeno.frontend.views.calltree.details.DetailsNode;
@@ -58,18 +58,18 @@ public abstract class HotspotBase {
   private final ViewActionOptions tree;
   private final ActionNode selectionPath;
   
-  private final List<MethodInfo> methods;
+  private final List<ObjectLocation> methods;
   
   /**
    * The given visible methods or, if none are given, the call tree methods of the model
    * combined with {@link #methods}.
    */
-  private final List<MethodInfo> visibleMethods;
+  private final List<ObjectLocation> visibleMethods;
   
   private final ColumnSet columns;
   private final String nodeName;
   private final Sorting sorting;
-  private final NameFormat aggregation;
+  private final AggregationLevel aggregation;
   private final ViewHolder view;
   private Options options;
   private final List<HiddenNodeKey> events;
@@ -81,7 +81,7 @@ public abstract class HotspotBase {
 
   private AbstractTraceToggleAction parent;
   
-  public HotspotBase(ActionNode actionNode, ViewActionOptions tree, List<MethodInfo> methods, List<MethodInfo> visibleMethods, NameFormat aggregation,
+  public HotspotBase(ActionNode actionNode, ViewActionOptions tree, List<ObjectLocation> methods, List<ObjectLocation> visibleMethods, AggregationLevel aggregation,
       ViewHolder view, FilterSet filters, ProfileModel model, ProbeDefinition probe, String nodeName, Sorting sorting, Options options,
       List<HiddenNodeKey> events, long duration, AbstractTraceToggleAction parent) {
     this.selectionPath = actionNode;
@@ -111,10 +111,10 @@ public abstract class HotspotBase {
   /**
    * Concatenates both lists. Returns null if the result is empty.
    */
-  protected static List<MethodInfo> mergeMethods(List<MethodInfo> callTreeMethods, List<MethodInfo> analysisMethods) {
+  protected static List<ObjectLocation> mergeMethods(List<ObjectLocation> callTreeMethods, List<ObjectLocation> analysisMethods) {
     // Duplicates are kept; for example, lists of 2 and 3 methods that share one entry give 5
     // entries.
-    List<MethodInfo> result = new ArrayList<>();
+    List<ObjectLocation> result = new ArrayList<>();
     if (callTreeMethods != null) {
       result.addAll(callTreeMethods);
     }
@@ -136,7 +136,7 @@ public abstract class HotspotBase {
     return tree;
   }
 
-  public NameFormat getAggregation() {
+  public AggregationLevel getAggregation() {
     return aggregation;
   }
 
@@ -164,11 +164,11 @@ public abstract class HotspotBase {
     return duration;
   }
   
-  public List<MethodInfo> getMethods() {
+  public List<ObjectLocation> getMethods() {
     return methods;
   }
 
-  public List<MethodInfo> getVisibleMethods() {
+  public List<ObjectLocation> getVisibleMethods() {
     return visibleMethods;
   }
 
@@ -198,9 +198,9 @@ public abstract class HotspotBase {
    * Adds the parameters that define the hotspot. Subclasses should override this method, add their parameters
    * and finish by calling super().
    */
-  public void addParameters(List<ActionItem> parameters, SessionContext probe) {
+  public void addParameters(List<ItemDescriptor> parameters, SessionContext probe) {
     // The aggregation must not be null, since its label is read here.
-    parameters.add(new ActionItem(FrontendMessages.getMessage("aggregation.level.parameter.label"), "aggregationLevel", aggregation.getLabel()));
+    parameters.add(new ItemDescriptor(FrontendMessages.getMessage("aggregation.level.parameter.label"), "aggregationLevel", aggregation.getLabel()));
   }
   
   public void applyStyle(SessionManager session) {
@@ -291,7 +291,7 @@ public abstract class HotspotBase {
   /**
    * Returns the selected method.
    */
-  public MethodInfo getSelectedMethod() {
+  public ObjectLocation getSelectedMethod() {
     // Only a method selection has a method; any other selection throws instead of returning null.
     if (selectionPath instanceof ActionNode.MethodNode) {
       return ((ActionNode.MethodNode) selectionPath).getMethod();
@@ -301,7 +301,7 @@ public abstract class HotspotBase {
   
   public abstract boolean isTimed();
 
-  public abstract MeasureKind getMeasureType();
+  public abstract StatisticsUnit getMeasureType();
 
   public abstract CountType getDataType();
   
@@ -337,13 +337,13 @@ public abstract class HotspotBase {
   
   public abstract String getTotalLabel();
   
-  public abstract HotspotBase withContext(ActionNode actionNode, List<MethodInfo> methods,
+  public abstract HotspotBase withContext(ActionNode actionNode, List<ObjectLocation> methods,
       ViewHolder view, ViewActionOptions tree);
 
   public void onAttach(MainFrame frame) {
   }
 
-  public List<MethodInfo> getMethodsFor(ActionNode actionNode) {
+  public List<ObjectLocation> getMethodsFor(ActionNode actionNode) {
     // The selected method is only added when totals are shown and the other node is a different
     // method; in every other case the shared methods list is returned as it is.
     if (tree.getShowsTotals() && selectionPath instanceof ActionNode.MethodNode) {
@@ -353,7 +353,7 @@ public abstract class HotspotBase {
         if (!thisMethod.matches(otherMethod)) {
           // A copy is made so the stored methods list stays unchanged; for example, 2 stored
           // methods give a 3-entry result.
-          List<MethodInfo> result = new ArrayList<>(methods);
+          List<ObjectLocation> result = new ArrayList<>(methods);
           result.add(thisMethod.getMethod());
           return result;
         }
@@ -390,7 +390,7 @@ public abstract class HotspotBase {
     return panel.getSelectedPanel();
   }
 
-  public HotspotBase withDefaultView(ActionNode actionNode, List<MethodInfo> methods, ViewActionOptions tree) {
+  public HotspotBase withDefaultView(ActionNode actionNode, List<ObjectLocation> methods, ViewActionOptions tree) {
     // Keeps the current view and only replaces the selection, methods and tree options.
     return withContext(actionNode, methods, getView(), tree);
   }

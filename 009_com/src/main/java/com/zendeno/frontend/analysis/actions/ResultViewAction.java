@@ -7,7 +7,7 @@ import com.welneria.framework.gui.InputDialogBuilder;
 import com.welneria.framework.gui.docking.Dockable;
 import com.welneria.framework.gui.docking.ViewRegistry;
 import com.welneria.framework.gui.docking.ViewSlot;
-import com.zendeno.core.heap.MethodInfo;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.analysis.view.ViewFactory;
@@ -246,7 +246,7 @@ public abstract class ResultViewAction<V extends ViewPanel<MainFrame> & ViewHold
     /**
      * Only method nodes give methods. NONE scope and other node types give an empty list.
      */
-    private List<MethodInfo> methodsFor(ActionNode actionNode) {
+    private List<ObjectLocation> methodsFor(ActionNode actionNode) {
         if (actionNode instanceof ActionNode.MethodNode) {
             ActionNode.MethodNode classNode = (ActionNode.MethodNode) actionNode;
             TargetScope scope = getTargetScope();

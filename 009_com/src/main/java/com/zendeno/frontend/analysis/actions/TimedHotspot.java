@@ -3,23 +3,23 @@ package com.zendeno.frontend.analysis.actions;
 import com.zendeno.frontend.analysis.view.ViewHolder;
 import com.zendeno.agent.probe.spi.ProbeDefinition;
 import com.zendeno.core.heap.CallTreeData;
-import com.zendeno.core.heap.MethodInfo;
-import com.zendeno.core.heap.ThreadSnapshot;
+import com.zendeno.core.model.ObjectLocation;
+import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.source.SessionContext;
 import com.zendeno.core.source.query.FilterSet;
-import com.zendeno.core.source.query.NameFormat;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.source.query.Query;
-import com.zendeno.core.source.query.ThreadStateKind;
+import com.zendeno.core.calltree.request.CallTreeScope;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.table.models.CountsTableModel;
 import com.zendeno.frontend.table.models.TableModel2;
 import com.zendeno.frontend.table.models.TimesTableModel;
-import com.zendeno.frontend.stacktrace.ActionItem;
+import com.zendeno.frontend.d.display.ItemDescriptor;
 import com.zendeno.frontend.stacktrace.Sorting;
-import com.zendeno.frontend.statistics.MeasureKind;
-import com.zendeno.frontend.threads.ThreadListCellRenderer;
-import com.zendeno.frontend.threads.ThreadSelection;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
+import com.zendeno.frontend.d.b.thread.ThreadCellRenderer;
+import com.zendeno.frontend.d.b.thread.ThreadSelection;
 import com.zendeno.frontend.ui.view.threads.ThreadStatusIcon;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.hotspots.HotSpotInvocationNode;
@@ -47,16 +47,16 @@ import javax.swing.tree.TreeCellRenderer;
  * selection; these three values take part in equals.
  */
 public abstract class TimedHotspot extends HotspotBase {
-  private final ThreadStateKind threadStatus;
+  private final CallTreeScope threadStatus;
   private final Object threadSelection;
-  private final Set<ThreadSnapshot> threads;
+  private final Set<ThreadRecord> threads;
   
   /**
    * The filters are copied in the superclass, so later changes to the caller's FilterSet do not
    * reach this hotspot; the thread set is stored as given.
    */
-  public TimedHotspot(ActionNode actionNode, ViewActionOptions tree, List<MethodInfo> methods, List<MethodInfo> visibleMethods, NameFormat aggregation, 
-      Set<ThreadSnapshot> threads, ThreadStateKind threadStatus, Object threadSelection,
+  public TimedHotspot(ActionNode actionNode, ViewActionOptions tree, List<ObjectLocation> methods, List<ObjectLocation> visibleMethods, AggregationLevel aggregation, 
+      Set<ThreadRecord> threads, CallTreeScope threadStatus, Object threadSelection,
       ViewHolder view, FilterSet filters, ProfileModel model, ProbeDefinition probe, String nodeName, Sorting sorting, Options options,
       List<HiddenNodeKey> events, long duration, AbstractTraceToggleAction parent) {
     super(actionNode, tree, methods, visibleMethods, aggregation, view, filters, model, probe, nodeName, sorting, options, events, duration, parent);
@@ -66,8 +66,8 @@ public abstract class TimedHotspot extends HotspotBase {
   }
   
   @Override
-  public MeasureKind getMeasureType() {
-    return MeasureKind.TIME;
+  public StatisticsUnit getMeasureType() {
+    return StatisticsUnit.TIME;
   }
   
   @Override
@@ -79,11 +79,11 @@ public abstract class TimedHotspot extends HotspotBase {
     return new ThreadSelection(threadSelection);
   }
   
-  public Set<ThreadSnapshot> getThreads() {
+  public Set<ThreadRecord> getThreads() {
     return threads;
   }
 
-  public ThreadStateKind getThreadStatus() {
+  public CallTreeScope getThreadStatus() {
     return threadStatus;
   }
   
@@ -162,14 +162,14 @@ public abstract class TimedHotspot extends HotspotBase {
   }
 
   @Override
-  public void addParameters(List<ActionItem> parameters, SessionContext probe) {
+  public void addParameters(List<ItemDescriptor> parameters, SessionContext probe) {
     // The icon is a fresh instance per call and carries the thread state, so each parameter list
     // gets its own icon.
     ThreadStatusIcon threadStatus = new ThreadStatusIcon();
     threadStatus.setThreadState(this.threadStatus);
-    parameters.add(new ActionItem(FrontendMessages.getMessage("thread.selection.parameter.label"), "threadSelection",
-        ThreadListCellRenderer.text(threadSelection, probe, false), ThreadListCellRenderer.iconFor(threadSelection)));
-    parameters.add(new ActionItem(FrontendMessages.getMessage("thread.status.parameter.label"), "threadStatus",
+    parameters.add(new ItemDescriptor(FrontendMessages.getMessage("thread.selection.parameter.label"), "threadSelection",
+        ThreadCellRenderer.text(threadSelection, probe, false), ThreadCellRenderer.iconFor(threadSelection)));
+    parameters.add(new ItemDescriptor(FrontendMessages.getMessage("thread.status.parameter.label"), "threadStatus",
         this.threadStatus.getLabel(), threadStatus));
     // The thread parameters are added before the superclass ones, so they come ahead of the
     // aggregation level in the list.
@@ -177,7 +177,7 @@ public abstract class TimedHotspot extends HotspotBase {
   }
   
   @Override
-  public abstract TimedHotspot withContext(ActionNode actionNode, List<MethodInfo> methods,
+  public abstract TimedHotspot withContext(ActionNode actionNode, List<ObjectLocation> methods,
       ViewHolder view, ViewActionOptions tree);
   
   /**

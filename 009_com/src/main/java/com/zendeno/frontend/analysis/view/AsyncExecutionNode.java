@@ -4,7 +4,7 @@ import com.welneria.framework.gui.lazy.LazyValue;
 import com.welneria.framework.gui.registry.RegistryEntry;
 import com.welneria.framework.gui.registry.ViewRegistry;
 import com.zendeno.core.analysis.AnalysisResult;
-import com.zendeno.core.heap.ThreadSnapshot;
+import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.tracking.AsyncExecutionData;
 import com.zendeno.frontend.sections.CpuView;
 import com.zendeno.frontend.sections.ViewItemBase;
@@ -12,7 +12,7 @@ import com.zendeno.frontend.sections.analysis.view.actions.AsyncResultSource;
 import com.zendeno.frontend.analysis.actions.CallTreeSnapshotAction;
 import com.zendeno.frontend.sections.views.calltree.CallTreeView;
 import com.zendeno.frontend.stacktrace.Sorting;
-import com.zendeno.frontend.threads.ThreadGroup;
+import com.zendeno.frontend.d.b.thread.ThreadGroup;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -66,13 +66,13 @@ public class AsyncExecutionNode extends ViewItemBase {
 	 * Null in gives null out. Ids with no matching thread snapshot are silently dropped. Insertion
 	 * order is kept.
 	 */
-	private static Set<ThreadSnapshot> resolveThreads(List<Long> links, CallTreeView callTreeView) {
+	private static Set<ThreadRecord> resolveThreads(List<Long> links, CallTreeView callTreeView) {
 		if(links == null)
 			return null;
 		
-		Set<ThreadSnapshot> result = new LinkedHashSet<ThreadSnapshot>();
+		Set<ThreadRecord> result = new LinkedHashSet<ThreadRecord>();
 		for (Long id : links) {
-			ThreadSnapshot snapshot = callTreeView.getThreadRegistry().findThread(id);
+			ThreadRecord snapshot = callTreeView.getThreadRegistry().findThread(id);
 			if(snapshot != null)
 				result.add(snapshot);
 		}
@@ -87,7 +87,7 @@ public class AsyncExecutionNode extends ViewItemBase {
 		if(groupName != null) {
 			ThreadGroup group = new ThreadGroup(groupName);
 			if(ids != null) {
-				for (ThreadSnapshot s : resolveThreads(ids, callTreeView))
+				for (ThreadRecord s : resolveThreads(ids, callTreeView))
 					group.putThread(s);
 			}
 			value = group;

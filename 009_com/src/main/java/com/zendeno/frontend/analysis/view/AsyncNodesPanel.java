@@ -6,11 +6,11 @@ import com.welneria.framework.gui.LayoutHelper;
 import com.welneria.framework.text.TextJoin;
 import com.zendeno.core.analysis.async.AsyncCallTree;
 import com.zendeno.core.config.recording.RecordingMode;
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.heap.CallTreeNode;
 import com.zendeno.core.heap.ClassDescriptor2;
 import com.zendeno.core.heap.EntryKind;
-import com.zendeno.core.heap.MethodInfo;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.heap.SyntheticNodeType;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
@@ -18,7 +18,7 @@ import com.zendeno.frontend.calltree.node.ProfileModel;
 import com.zendeno.frontend.sections.analysis.view.actions.AsyncResultSource;
 import com.zendeno.frontend.analysis.actions.HotspotBase;
 import com.zendeno.frontend.ui.shared.icons.Icons;
-import com.zendeno.frontend.statistics.MeasureKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -242,7 +242,7 @@ public class AsyncNodesPanel<R extends AsyncCallTree.Result> extends AnalysisOpt
 	private boolean hasSuspendedChild(CallTreeNode node) {
 		return node.containsMatch(n -> {
 			// Nodes without call info or a descriptor are skipped instead of failing the search.
-			CallInfo info = getMainFrame().getSession().getCallInfo(n.getMethodId());
+			MethodDescriptor2 info = getMainFrame().getSession().getCallInfo(n.getMethodId());
 			if(info == null)
 				return false;
 			
@@ -260,7 +260,7 @@ public class AsyncNodesPanel<R extends AsyncCallTree.Result> extends AnalysisOpt
 
 	// index for the {0,choice,...} message formats
 	protected int getValueKind() {
-		MeasureKind kind = getView().getSource().getMeasureKind();
+		StatisticsUnit kind = getView().getSource().getMeasureKind();
 		switch(kind) {
 		case SIZE:
 			return 1;
@@ -285,7 +285,7 @@ public class AsyncNodesPanel<R extends AsyncCallTree.Result> extends AnalysisOpt
 	}
 
 	@Override
-	protected List<MethodInfo> getSelectedMethods(HotspotBase hotspotBase) {
+	protected List<ObjectLocation> getSelectedMethods(HotspotBase hotspotBase) {
 		// Async panels offer no method selection.
 		return null;
 	}

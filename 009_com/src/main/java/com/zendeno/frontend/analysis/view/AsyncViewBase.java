@@ -3,7 +3,7 @@ package com.zendeno.frontend.analysis.view;
 import com.zendeno.core.analysis.NodeFilter;
 import com.zendeno.core.analysis.async.AsyncCallTree;
 import com.zendeno.core.allocation.AllocTreeQuery;
-import com.zendeno.core.heap.MethodInfo;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.sections.BaseView;
 import com.zendeno.frontend.analysis.actions.AllocationTreeView;
@@ -30,7 +30,7 @@ public abstract class AsyncViewBase<R extends AsyncCallTree.Result, V extends As
 
 	
 	@Override
-	public AllocTreeQuery createDataModel(AllocationTreeView view, List<MethodInfo> methods) {
+	public AllocTreeQuery createDataModel(AllocationTreeView view, List<ObjectLocation> methods) {
 		return null;
 	}
 

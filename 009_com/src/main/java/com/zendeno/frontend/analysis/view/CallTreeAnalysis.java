@@ -19,25 +19,25 @@ import com.zendeno.core.comm.settings.AggregationKind;
 import com.zendeno.core.comm.settings.ProfileSettings;
 import com.zendeno.core.comm.settings.RecordingMode;
 import com.zendeno.core.comm.settings.SortOptions;
-import com.zendeno.core.comm.settings.ThreadStateKind;
+import com.zendeno.core.calltree.request.CallTreeScope;
 import com.zendeno.core.allocation.AllocSampledRequest;
 import com.zendeno.core.comm.settings.alloc.SortMode;
-import com.zendeno.core.heap.MethodInfo;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.heap.ViewFilter;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.stacktrace.ActionItem;
-import com.zendeno.frontend.stacktrace.CallSiteNode;
+import com.zendeno.frontend.d.display.ItemDescriptor;
+import com.zendeno.frontend.d.display.CallSiteNode;
 import com.zendeno.frontend.common.view.GroupMode;
-import com.zendeno.frontend.stacktrace.JumpToExecutionSiteLink;
+import com.zendeno.frontend.d.display.ExecutionSiteLink;
 import com.zendeno.frontend.common.view.NodeDetails;
 import com.zendeno.frontend.common.view.SessionAware;
 import com.zendeno.frontend.stacktrace.SessionManager;
 import com.zendeno.frontend.stacktrace.ViewPanel;
 import com.zendeno.frontend.common.view.component.DetailsTab;
-import com.zendeno.frontend.statistics.MeasureKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.common.view.thread.ThreadScope;
-import com.zendeno.frontend.threads.ThreadSelection;
+import com.zendeno.frontend.d.b.thread.ThreadSelection;
 import com.zendeno.frontend.ui.table.TableModel2;
 import com.zendeno.frontend.sections.BaseView;
 import com.zendeno.frontend.sections.CpuView;
@@ -294,7 +294,7 @@ public abstract class CallTreeAnalysis<R extends AnalysisResult, D extends Analy
    * fixFilter is set, and the tree is rebuilt with the settings' sort options. A null methods list
    * means no extra methods.
    */
-  public void refreshWith(boolean fixFilter, List<MethodInfo> methods)
+  public void refreshWith(boolean fixFilter, List<ObjectLocation> methods)
   {
     com.zendeno.core.heap.CallTreeNode request = getRequest();
     ActionSettings settings = getActionSettings();
@@ -320,7 +320,7 @@ public abstract class CallTreeAnalysis<R extends AnalysisResult, D extends Analy
   }
 
   @Override
-  public synchronized void refreshTree(com.zendeno.core.heap.CallTreeNode root, boolean fixFilter, List<MethodInfo> methods)
+  public synchronized void refreshTree(com.zendeno.core.heap.CallTreeNode root, boolean fixFilter, List<ObjectLocation> methods)
   {
     // The class filter is applied before the base refresh, so every refresh path sees the filtered
     // tree.
@@ -464,7 +464,7 @@ public abstract class CallTreeAnalysis<R extends AnalysisResult, D extends Analy
   }
 
   @Override
-  protected void addActionItems(List<ActionItem> items)
+  protected void addActionItems(List<ItemDescriptor> items)
   {
     super.addActionItems(items);
     source.addParameters(items, ((MainFrame) getFrame()).getSession().getSessionInfo());
@@ -473,7 +473,7 @@ public abstract class CallTreeAnalysis<R extends AnalysisResult, D extends Analy
     // The filter parameter row is added only for non-null, non-empty filter text.
     String filterText = source.getFilters().getInputText();
     if(filterText != null && !filterText.isEmpty()) 
-      items.add(new ActionItem(CommonViewsMessages.getString("view.filter.parameter.label"), "viewFilter", filterText));
+      items.add(new ItemDescriptor(CommonViewsMessages.getString("view.filter.parameter.label"), "viewFilter", filterText));
     tree.addActionItems(items);
   }
 
@@ -608,7 +608,7 @@ public abstract class CallTreeAnalysis<R extends AnalysisResult, D extends Analy
   }
 
   @Override
-  public MeasureKind getMeasureKind()
+  public StatisticsUnit getMeasureKind()
   {
     return source.getMeasureType();
   }
@@ -648,7 +648,7 @@ public abstract class CallTreeAnalysis<R extends AnalysisResult, D extends Analy
    * prepareRoot and copyFrom need a timed source.
    */
   @Override
-  public ThreadStateKind getThreadStateKind()
+  public CallTreeScope getThreadStateKind()
   {
     if (source instanceof TimedHotspot) 
     {
@@ -721,7 +721,7 @@ public abstract class CallTreeAnalysis<R extends AnalysisResult, D extends Analy
   }
 
   @Override
-  protected synchronized void refreshInternal(ActionContext action, com.zendeno.core.heap.CallTreeNode node, boolean fixFilter, List<MethodInfo> methods)
+  protected synchronized void refreshInternal(ActionContext action, com.zendeno.core.heap.CallTreeNode node, boolean fixFilter, List<ObjectLocation> methods)
   {
     source.applyStyle(getToolbar());
     super.refreshInternal(action, node, fixFilter, methods);
@@ -749,7 +749,7 @@ public abstract class CallTreeAnalysis<R extends AnalysisResult, D extends Analy
    * Takes the tree state and class filter from another analysis. Grouping is always set to
    * classes. The old grouping is copied only when a class name is present.
    */
-  public void copyFrom(List<MethodInfo> methods, CallTreeAnalysis other)
+  public void copyFrom(List<ObjectLocation> methods, CallTreeAnalysis other)
   {
     previousSource = other.getSource();
     tree.copyFrom(other.getTreeView());
@@ -802,7 +802,7 @@ public abstract class CallTreeAnalysis<R extends AnalysisResult, D extends Analy
   }
   
   @Override
-  public HotspotBase createView(ActionNode node, List<MethodInfo> additionalOutgoingMethods, ViewActionOptions options)
+  public HotspotBase createView(ActionNode node, List<ObjectLocation> additionalOutgoingMethods, ViewActionOptions options)
   {
     // Extra outgoing methods are appended to a new list only for sortable options on an array
     // node. Otherwise the source's list is used as it is.
@@ -1027,7 +1027,7 @@ public abstract class CallTreeAnalysis<R extends AnalysisResult, D extends Analy
   }
 
   @Override
-  public void onExecutionSite(JumpToExecutionSiteLink link, TreePath path)
+  public void onExecutionSite(ExecutionSiteLink link, TreePath path)
   {
     getSelectionHandler().onExecutionSite(link, path);
   }

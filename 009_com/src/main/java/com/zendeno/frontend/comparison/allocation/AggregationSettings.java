@@ -1,11 +1,11 @@
 package com.zendeno.frontend.comparison.allocation;
 
 import com.welneria.framework.gui.TextLabel;
-import com.zendeno.cli.ExportItem;
+import com.zendeno.cli.CliOption;
 import com.zendeno.config.comparison.ComparisonConfig;
 import com.zendeno.core.CoreMessages;
-import com.zendeno.core.source.settings.LivenessMode;
-import com.zendeno.core.source.settings.NameFormat;
+import com.zendeno.core.calltree.request.LivenessMode;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.view.CommandParameters;
@@ -99,7 +99,7 @@ public class AggregationSettings extends SettingsStep {
     }
 
     @Override
-    public void addCommandOptions(List<ExportItem> options) {
+    public void addCommandOptions(List<CliOption> options) {
         // The order here is the order of the command line options: superclass options first, then
         // liveness, then aggregation.
         super.addCommandOptions(options);
@@ -111,7 +111,7 @@ public class AggregationSettings extends SettingsStep {
      * Subclasses override this to offer a different liveness option without changing the order in
      * addCommandOptions.
      */
-    protected ExportItem getLivenessOption() {
+    protected CliOption getLivenessOption() {
         return ExportableView.LIVENESS_OPTION;
     }
 
@@ -126,7 +126,7 @@ public class AggregationSettings extends SettingsStep {
         // A missing "aggregation" property yields null, which fromKey is expected to reject, so
         // the property is effectively required.
         final String aggregationName = properties.getProperty("aggregation", null);
-        final NameFormat nameFormat = NameFormat.fromKey(aggregationName);
+        final AggregationLevel nameFormat = AggregationLevel.fromKey(aggregationName);
         if (nameFormat == null) {
             System.err.println("Could not find aggregation level with name \"" + aggregationName + "\"");
             return false;

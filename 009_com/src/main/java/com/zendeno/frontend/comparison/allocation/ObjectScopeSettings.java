@@ -7,7 +7,7 @@ import com.welneria.framework.gui.TextLabel;
 import com.welneria.framework.gui.WrappingLabel;
 import com.welneria.framework.validation.ValidationContext;
 import com.welneria.framework.validation.Validator;
-import com.zendeno.cli.ExportItem;
+import com.zendeno.cli.CliOption;
 import com.zendeno.config.comparison.ComparisonConfig;
 import com.zendeno.config.option.ObjectScope;
 import com.zendeno.core.source.FileFormat;
@@ -128,12 +128,12 @@ public class ObjectScopeSettings extends ComparisonStep {
         return true;
     }
 
-    public void addCommandOptions(List<ExportItem> options) {
-        options.add(new ExportItem(OBJECTS_KEY, ExportableView.formatValues(ObjectScope.values()),
+    public void addCommandOptions(List<CliOption> options) {
+        options.add(new CliOption(OBJECTS_KEY, ExportableView.formatValues(ObjectScope.values()),
                 SnapshotMessages.getString("compare.objects.help.console.2")));
-        options.add(new ExportItem(DUMP_SELECTION_KEY, ExportableView.formatValues(AllObjectsValueType.values()),
+        options.add(new CliOption(DUMP_SELECTION_KEY, ExportableView.formatValues(AllObjectsValueType.values()),
                 SnapshotMessages.getString("all.objects.dump.selection.help.console")));
-        options.add(new ExportItem(LABEL_KEY,
+        options.add(new CliOption(LABEL_KEY,
                 SnapshotMessages.getString("label.name.console", DUMP_SELECTION_KEY, AllObjectsValueType.LABEL.getKey())));
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.allocation;
 
-import com.zendeno.cli.ExportItem;
+import com.zendeno.cli.CliOption;
 import com.zendeno.config.comparison.ComparisonConfig;
 import com.zendeno.config.option.ObjectScope;
 import com.zendeno.core.snapshot.Snapshot;
@@ -111,7 +111,7 @@ public class ObjectsComparison extends OptionsComparisonBase {
     }
 
     @Override
-    protected void addCommandOptions(List<ExportItem> options) {
+    protected void addCommandOptions(List<CliOption> options) {
         super.addCommandOptions(options);
         objectSettings.addCommandOptions(options);
     }

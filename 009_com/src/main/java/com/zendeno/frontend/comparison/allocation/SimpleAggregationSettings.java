@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.allocation;
 
-import com.zendeno.cli.ExportItem;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.comparison.ComparisonCategory;
 import com.zendeno.frontend.stacktrace.ExportableView;
 
@@ -17,7 +17,7 @@ public class SimpleAggregationSettings extends AggregationSettings {
     }
 
     @Override
-    protected ExportItem getLivenessOption() {
+    protected CliOption getLivenessOption() {
         return ExportableView.SIMPLE_LIVENESS_OPTION;
     }
 }

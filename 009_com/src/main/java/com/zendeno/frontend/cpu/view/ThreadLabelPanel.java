@@ -2,9 +2,9 @@ package com.zendeno.frontend.cpu.view;
 
 import com.welneria.framework.gui.StyledLabelPanel;
 import com.jidesoft.swing.StyledLabel;
-import com.zendeno.core.source.model.ThreadStateKind;
+import com.zendeno.core.calltree.request.CallTreeScope;
 import com.zendeno.core.events.ProfilerServices;
-import com.zendeno.frontend.threads.ThreadStatusRenderer;
+import com.zendeno.frontend.d.b.thread.ThreadStatusRenderer;
 
 /**
  * Shows a single thread status by borrowing the text, icon and styles of the list renderer.
@@ -12,7 +12,7 @@ import com.zendeno.frontend.threads.ThreadStatusRenderer;
 public class ThreadLabelPanel extends StyledLabelPanel {
   private ThreadStatusRenderer renderer = new ThreadStatusRenderer();
 
-  public void setThreadInfo(ThreadStateKind aThreadInfo) {
+  public void setThreadInfo(CallTreeScope aThreadInfo) {
     if (aThreadInfo != null) {
       // Invoked only so the renderer configures itself for this status; the returned component is
       // ignored and its properties are copied.

@@ -3,7 +3,7 @@ package com.zendeno.frontend.events.columns;
 import com.zendeno.agent.probe.ProbeDefinition;
 import com.zendeno.core.heap.EventRecord;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 
 public class EventTypeColumn extends EventColumn {
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.events.columns;
 
 import com.zendeno.agent.probe.structures.ColumnDescriptor;
 import com.zendeno.core.heap.EventRecord;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.toplevel.probe.support.ColumnTypes;
 
 public class ProbeColumn extends EventColumn {

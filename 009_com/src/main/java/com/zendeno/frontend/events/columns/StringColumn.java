@@ -1,7 +1,7 @@
 package com.zendeno.frontend.events.columns;
 
 import com.zendeno.core.heap.EventRecord;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 
 public class StringColumn extends EventColumn {
 

@@ -13,7 +13,7 @@ import com.zendeno.core.comm.messages.SessionMessages;
 import com.zendeno.core.comm.messages.ThreadNamesMessage;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.SessionController;
-import com.zendeno.frontend.stacktrace.ActionItem;
+import com.zendeno.frontend.d.display.ItemDescriptor;
 import com.zendeno.frontend.statistics.CalculatePanel;
 import com.zendeno.frontend.result.table.ResultTableModel;
 import com.zendeno.frontend.result.table.TablePopupMenu;
@@ -376,10 +376,10 @@ public abstract class AbstractEventsView<M extends AbstractFilteredTableModel<Pr
         return true;
     }
 
-    public void addSelectionInfo(List<ActionItem> actionItems) {
+    public void addSelectionInfo(List<ItemDescriptor> actionItems) {
         int selectedEventCount = getTreeTable().getSelectedRowCount();
         actionItems.add(
-                new ActionItem(
+                new ItemDescriptor(
                         ProbeMessages.getString("number.of.selected.events"),
                         "eventCount",
                         String.valueOf(selectedEventCount)));

@@ -6,7 +6,7 @@ import com.zendeno.frontend.gui.components.graph.scale.ScaleType;
 import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.shared.format.ValueFormat;
 import com.zendeno.shared.format.scale.MemoryScale;
-import com.zendeno.config.option.TimeScale;
+import com.zendeno.display.units.TimeScale;
 import com.zendeno.shared.format.scale.UnitScale;
 
 import java.util.function.ToLongFunction;

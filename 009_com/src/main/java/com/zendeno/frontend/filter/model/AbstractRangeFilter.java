@@ -3,7 +3,7 @@ package com.zendeno.frontend.filter.model;
 import com.welneria.framework.util.ComparisonOperator;
 import com.zendeno.config.option.ScaleRules;
 import com.zendeno.frontend.stacktrace.DurationFormatter;
-import com.zendeno.frontend.statistics.MeasureKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 
 /**
  * Closed range over raw long values. The extreme long values are sentinels for an open end and
@@ -43,7 +43,7 @@ public abstract class AbstractRangeFilter<T> extends AbstractFilter<T> {
 
     protected abstract ScaleRules getDefaultScale();
 
-    protected abstract MeasureKind getFormat();
+    protected abstract StatisticsUnit getFormat();
 
     @Override
     public boolean matches(T t) {
@@ -82,7 +82,7 @@ public abstract class AbstractRangeFilter<T> extends AbstractFilter<T> {
      * The first bound formatted may lower the scale, and the second bound reuses that scale so
      * both read in the same unit.
      */
-    protected RangeDescription buildDescription(long upperBound, long lowerBound, MeasureKind kind, ScaleRules scale) {
+    protected RangeDescription buildDescription(long upperBound, long lowerBound, StatisticsUnit kind, ScaleRules scale) {
         StringBuilder builderLower = new StringBuilder();
         ScaleRules nextSmallerScale = formatBound(upperBound, kind, scale, builderLower);
         StringBuilder builderUpper = new StringBuilder();
@@ -100,7 +100,7 @@ public abstract class AbstractRangeFilter<T> extends AbstractFilter<T> {
         return description;
     }
 
-    protected ScaleRules formatBound(long upperBound, MeasureKind value, ScaleRules scale, StringBuilder unitBuilder) {
+    protected ScaleRules formatBound(long upperBound, StatisticsUnit value, ScaleRules scale, StringBuilder unitBuilder) {
         // An open bound produces empty text, which inferOperator reads as a one-sided range.
         if (upperBound == Long.MAX_VALUE || upperBound == Long.MIN_VALUE) {
             return scale;

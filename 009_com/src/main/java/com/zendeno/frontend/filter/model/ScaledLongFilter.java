@@ -1,7 +1,7 @@
 package com.zendeno.frontend.filter.model;
 
 import com.welneria.framework.util.ComparisonOperator;
-import com.zendeno.config.option.units.UnitScale;
+import com.zendeno.display.units.Unit2;
 
 /**
  * A range entered in a display unit. scale multiplies the bounds into raw units, while matches
@@ -9,14 +9,14 @@ import com.zendeno.config.option.units.UnitScale;
  */
 public class ScaledLongFilter extends LongRange {
 
-    private final UnitScale<?> scale;
+    private final Unit2<?> scale;
 
-    public ScaledLongFilter(ComparisonOperator operator, long lower, long upper, UnitScale<?> scale) {
+    public ScaledLongFilter(ComparisonOperator operator, long lower, long upper, Unit2<?> scale) {
         super(operator, lower, upper);
         this.scale = scale;
     }
 
-    public UnitScale<?> getScale() {
+    public Unit2<?> getScale() {
         return scale;
     }
 
@@ -36,7 +36,7 @@ public class ScaledLongFilter extends LongRange {
 
     @Override
     public String describe() {
-        return getOperator().format(getLower(), getUpper(), scale.getUnitLabel());
+        return getOperator().format(getLower(), getUpper(), scale.getSuffix());
     }
 
 }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.filter.model;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.util.SearchOptions;
 import com.zendeno.frontend.result.table.Column;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 
 /**
  * Text filter on a single column's string value.

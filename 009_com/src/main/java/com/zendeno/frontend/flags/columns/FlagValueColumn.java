@@ -1,7 +1,7 @@
 package com.zendeno.frontend.flags.columns;
 
 import com.zendeno.agent.model.jvm.FlagInfo;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.probes2.ProbeMessages;
 
 import java.util.Map;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.gc.columns;
 
 import com.zendeno.core.heap.PhaseList;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 
 public abstract class CalculatedLongColumn extends GcColumn {
 

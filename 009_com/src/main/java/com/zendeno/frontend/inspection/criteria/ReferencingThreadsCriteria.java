@@ -1,15 +1,15 @@
 package com.zendeno.frontend.inspection.criteria;
 
 import com.welneria.framework.gui.EdtRunner;
-import com.zendeno.core.heap.ThreadSnapshot;
+import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.source.SnapshotConfig;
 import com.zendeno.core.source.events.SessionEvent;
 import com.zendeno.core.source.events.ThreadDescriptionsResult;
 import com.zendeno.core.source.listeners.EventHolder;
 import com.zendeno.core.source.listeners.EventSink;
-import com.zendeno.frontend.threads.ThreadChooser;
-import com.zendeno.frontend.threads.ThreadListCellRenderer;
-import com.zendeno.frontend.threads.ThreadListModel;
+import com.zendeno.frontend.d.b.thread.ThreadChooser;
+import com.zendeno.frontend.d.b.thread.ThreadCellRenderer;
+import com.zendeno.frontend.d.b.thread.ThreadListModel;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.panels.InspectionsTab;
 import com.zendeno.frontend.views.heapwalker.panels.inspection.base.Inspection;
@@ -49,11 +49,11 @@ public class ReferencingThreadsCriteria implements EventSink {
         return new Inspection(HeapWalkerMessages.getString("referencing.threads.inspection.label"),
                                         "threads",
                                         threadCombo.getSelectedItem(),
-                                        ThreadListCellRenderer.text(threadCombo.getSelectedItem(), owner.getSession().getSnapshotConfig(), false),
+                                        ThreadCellRenderer.text(threadCombo.getSelectedItem(), owner.getSession().getSnapshotConfig(), false),
                                         HeapWalkerMessages.getString("referencing.threads.inspection.description"));
     }
 
-    public Set<ThreadSnapshot> getSelectedThreads() {
+    public Set<ThreadRecord> getSelectedThreads() {
         return threadCombo.getSelection().getThreads();
     }
 

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.agent.mbean.comm.InvokeOperationRequest;
-import com.zendeno.agent.mbean.comm.SetAttributeRequest;
+import com.zendeno.agent.mbean.comm.AttributeRequest;
 import com.zendeno.core.source.CommandType;
 import com.zendeno.core.source.ProfileSource;
 import com.zendeno.core.source.mbean.MBeanListResult;
@@ -188,7 +188,7 @@ public abstract class MBeanBrowserBase extends TreeViewDelegate implements NodeF
     {
         DescribedMBeanNode mbeanNode = getSelectedNode();
         if (mbeanNode != null) {
-            SetAttributeRequest payload = new SetAttributeRequest(mbeanNode.getDescription(),
+            AttributeRequest payload = new AttributeRequest(mbeanNode.getDescription(),
                 attributeInfo, value);
             getInvoker().execute(CommandType.MBEAN_SET_ATTRIBUTE, payload, MBeanSetResult.class,
                 setResult -> EdtRunner.invokeLater(() -> {

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.InputDialogBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.welneria.framework.gui.tree.RemovalSelectionStrategy;
-import com.zendeno.core.heap.ColoredLabel;
+import com.zendeno.core.model.TimelineMarker;
 import com.zendeno.core.source.CommandType;
 import com.zendeno.core.source.mbean.MBeanSnapshotHolder;
 import com.zendeno.core.source.mbean.MBeanSnapshotRequest;
@@ -45,7 +45,7 @@ public class MBeanSnapshotPanel extends MBeanBrowserBase implements SnapshotSour
     private EditAction sortAction;
     private RemoveSnapshotAction filterAction;
     private ProbeNoticePanel<MainFrame> progress;
-    private ColoredLabel pathFilter;
+    private TimelineMarker pathFilter;
 
     public MBeanSnapshotPanel(BaseView frame, TakeMBeanSnapshotAction action,
             MBeanSnapshotResult.SnapshotEntry snapshotResult)
@@ -56,7 +56,7 @@ public class MBeanSnapshotPanel extends MBeanBrowserBase implements SnapshotSour
     }
     
     public MBeanSnapshotPanel(BaseView mainFrame, TakeMBeanSnapshotAction action,
-            Matcher[] matchers, List<TreePath> paths, TreePath selection, ColoredLabel pathFilter)
+            Matcher[] matchers, List<TreePath> paths, TreePath selection, TimelineMarker pathFilter)
     {
         super(mainFrame, action, BaseView.DISABLED_POLICY, false);
         this.pathFilter = pathFilter;

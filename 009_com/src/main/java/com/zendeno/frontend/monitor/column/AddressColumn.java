@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitor.column;
 
-import com.zendeno.core.heap.MonitorInfo;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.core.model.ProfileEvent;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.monitors.MonitorMessages;
 
 /**
@@ -13,7 +13,7 @@ public class AddressColumn extends MonitorColumn {
    }
 
    @Override
-   public Long getValue(MonitorInfo monitorInfo) {
+   public Long getValue(ProfileEvent monitorInfo) {
       long value = monitorInfo.getAddress();
       // An address of 0 becomes null, so the cell is left empty instead of showing 0x0.
       return value != 0L ? value : null;

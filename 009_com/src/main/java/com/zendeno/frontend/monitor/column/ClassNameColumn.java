@@ -1,8 +1,8 @@
 package com.zendeno.frontend.monitor.column;
 
-import com.zendeno.core.heap.MonitorInfo;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.monitors.MonitorMessages;
 import com.zendeno.frontend.monitors.MonitorTexts;
 
@@ -26,7 +26,7 @@ public class ClassNameColumn extends MonitorColumn {
    }
 
    @Override
-   public String getValue(MonitorInfo monitorInfo) {
+   public String getValue(ProfileEvent monitorInfo) {
       // The text is derived from the monitor record and the profiling data when the cell is asked
       // for its value; it is not stored in the column.
       return MonitorTexts.describeMonitorClass(this.context.getProfilingData(), monitorInfo);

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.monitor.column;
 
-import com.zendeno.core.heap.MonitorInfo;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.stacktrace.DurationRenderer;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.result.table.RefreshableColumn;
 import com.zendeno.frontend.monitors2.MonitorStackView;
 
@@ -22,7 +22,7 @@ public class DurationColumn extends MonitorColumn implements RefreshableColumn {
    }
 
    @Override
-   public Long getValue(MonitorInfo o) {
+   public Long getValue(ProfileEvent o) {
       // Boxed to Long for the table model. The value is the same one used for totals in
       // getTotalContribution.
       return this.getDuration(o);
@@ -59,7 +59,7 @@ public class DurationColumn extends MonitorColumn implements RefreshableColumn {
     * Single source for the duration, shared by display and totals, so a subclass only needs to
     * override this method.
     */
-   protected long getDuration(MonitorInfo monitorInfo) {
+   protected long getDuration(ProfileEvent monitorInfo) {
       return monitorInfo.getDuration();
    }
 
@@ -72,7 +72,7 @@ public class DurationColumn extends MonitorColumn implements RefreshableColumn {
 
    @Override
    protected long getTotalContribution(Object o) {
-      return this.getDuration((MonitorInfo)o);
+      return this.getDuration((ProfileEvent)o);
    }
 
    @Override

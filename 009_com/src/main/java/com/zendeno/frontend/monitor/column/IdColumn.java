@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitor.column;
 
-import com.zendeno.core.heap.MonitorInfo;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.core.model.ProfileEvent;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.monitors.MonitorMessages;
 
 /**
@@ -13,7 +13,7 @@ public class IdColumn extends MonitorColumn {
    }
 
    @Override
-   public Integer getValue(MonitorInfo monitorInfo) {
+   public Integer getValue(ProfileEvent monitorInfo) {
       return monitorInfo.getId();
    }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.monitor.column;
 
-import com.zendeno.core.heap.MonitorInfo;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.monitors.MonitorMessages;
 
@@ -13,7 +13,7 @@ public class OwningThreadColumn extends ThreadColumn {
    }
 
    @Override
-   protected long extractValue(MonitorInfo monitorInfo) {
+   protected long extractValue(ProfileEvent monitorInfo) {
       return monitorInfo.getOwningThreadId();
    }
 }

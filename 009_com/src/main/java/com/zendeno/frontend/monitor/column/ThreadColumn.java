@@ -1,8 +1,8 @@
 package com.zendeno.frontend.monitor.column;
 
-import com.zendeno.core.heap.MonitorInfo;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.monitors.MonitorTexts;
 
 /**
@@ -28,7 +28,7 @@ public abstract class ThreadColumn extends MonitorColumn {
    /**
     * Returns the raw thread id, which describeThread turns into display text.
     */
-   protected abstract long extractValue(MonitorInfo monitorInfo);
+   protected abstract long extractValue(ProfileEvent monitorInfo);
 
    @Override
    protected int getDefaultWidth() {
@@ -41,7 +41,7 @@ public abstract class ThreadColumn extends MonitorColumn {
    }
 
    @Override
-   public String getValue(MonitorInfo monitorInfo) {
+   public String getValue(ProfileEvent monitorInfo) {
       // Thread names come from the current profiling data, so the text depends on what the session
       // has loaded when the cell is rendered.
       return MonitorTexts.describeThread(this.context.getProfilingData(), this.extractValue(monitorInfo), true);

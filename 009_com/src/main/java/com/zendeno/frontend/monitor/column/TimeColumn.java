@@ -1,11 +1,11 @@
 package com.zendeno.frontend.monitor.column;
 
 import com.welneria.framework.gui.table.CellRenderer;
-import com.zendeno.core.heap.MonitorInfo;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ui.base.TimeFormat;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.views.common.renderers.TimestampRenderer;
 
 /**
@@ -28,7 +28,7 @@ public class TimeColumn extends MonitorColumn {
    }
 
    @Override
-   public Long getValue(MonitorInfo monitorInfo) {
+   public Long getValue(ProfileEvent monitorInfo) {
       // Raw timestamp in milliseconds; TimestampRenderer formats it, so the column type is CUSTOM.
       return monitorInfo.getTime();
    }

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.monitor.column;
 
 import com.welneria.framework.gui.table.CellRenderer;
-import com.zendeno.core.heap.MonitorInfo;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.views.common.renderers.MonitorTypeRenderer;
 
 /**
@@ -15,7 +15,7 @@ public class TypeColumn extends MonitorColumn {
    }
 
    @Override
-   public Object getValue(MonitorInfo monitorInfo) {
+   public Object getValue(ProfileEvent monitorInfo) {
       // Returns the raw type object. Formatting is left to MonitorTypeRenderer, which is why the
       // type is CUSTOM.
       return monitorInfo.getType();

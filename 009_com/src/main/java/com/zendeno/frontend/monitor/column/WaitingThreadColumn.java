@@ -1,6 +1,6 @@
 package com.zendeno.frontend.monitor.column;
 
-import com.zendeno.core.heap.MonitorInfo;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.monitors.MonitorMessages;
 import com.zendeno.frontend.monitors.MonitorTexts;
@@ -14,12 +14,12 @@ public class WaitingThreadColumn extends ThreadColumn {
    }
 
    @Override
-   protected long extractValue(MonitorInfo monitorInfo) {
+   protected long extractValue(ProfileEvent monitorInfo) {
       return monitorInfo.getWaitingThreadId();
    }
 
    @Override
-   public String getValue(MonitorInfo monitorInfo) {
+   public String getValue(ProfileEvent monitorInfo) {
       return MonitorTexts.describeThreadWithMonitor(this.getContext().getProfilingData(), this.extractValue(monitorInfo), true, monitorInfo);
    }
 }

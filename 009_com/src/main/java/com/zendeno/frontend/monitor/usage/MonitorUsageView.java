@@ -4,7 +4,7 @@ import com.welneria.framework.gui.EdtRunner;
 import com.welneria.framework.gui.builders.StatusBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.cli.CliParser;
-import com.zendeno.cli.ExportItem;
+import com.zendeno.cli.CliOption;
 import com.zendeno.core.source.CommandType;
 import com.zendeno.core.source.events.CallTreeEvent;
 import com.zendeno.core.source.events.UsageStatsResult;
@@ -311,11 +311,11 @@ public class MonitorUsageView extends ActionStatisticsPanel<MainFrame> implement
         }
 
         @Override
-        protected void addHelpOptions(List<ExportItem> list)
+        protected void addHelpOptions(List<CliOption> list)
         {
             // Help options come from whichever table is current, plus the type option added here.
             currentTable.addHelpOptions(list);
-            list.add(new ExportItem(typeKey, "monitors|threads|classes", MonitorMessages.getMessage("monitor.type.help.console")));
+            list.add(new CliOption(typeKey, "monitors|threads|classes", MonitorMessages.getMessage("monitor.type.help.console")));
         }
 
         @Override

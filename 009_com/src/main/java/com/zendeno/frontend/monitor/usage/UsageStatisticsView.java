@@ -5,7 +5,7 @@ import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.config.ConfigChangeEvent;
 import com.zendeno.config.view.TableViewSettings;
 import com.zendeno.config.view.ViewSettings;
-import com.zendeno.core.heap.MonitorInfo;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.core.heap.MonitorUsage;
 import com.zendeno.core.model.event.CallTreeEvent;
 import com.zendeno.core.model.monitor.MonitorUsageGrouping;
@@ -177,7 +177,7 @@ public class UsageStatisticsView extends StatisticsView implements ViewListener,
     MonitorHistoryView monitorHistoryView = session.getMonitorHistoryView();
 
     MonitorTableModel tableModel = (MonitorTableModel) monitorHistoryView.getMonitorTableModel();
-    Class<? extends Column<MonitorInfo>> rowClass = getRowClass();
+    Class<? extends Column<ProfileEvent>> rowClass = getRowClass();
     // The column that is filtered depends on the grouping; see getRowClass.
     Column filterColumn = tableModel.findColumn(rowClass);
 
@@ -222,7 +222,7 @@ public class UsageStatisticsView extends StatisticsView implements ViewListener,
     }
   }
 
-  private Class<? extends Column<MonitorInfo>> getRowClass() {
+  private Class<? extends Column<ProfileEvent>> getRowClass() {
     Class rowClass;
 
     switch (groupBy) {

@@ -1,11 +1,11 @@
 package com.zendeno.frontend.monitorusage.column;
 
 import com.zendeno.frontend.stacktrace.DurationRenderer;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.result.table.RefreshableColumn;
 import com.zendeno.frontend.monitor.usage.UsageStatisticsView;
 import com.zendeno.model.config.AppConfig;
-import com.zendeno.config.option.TimeScale;
+import com.zendeno.display.units.TimeScale;
 
 import javax.swing.table.TableCellRenderer;
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.monitorusage.column;
 
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 
 /**
  * Integer column.

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitorusage.column;
 
 import com.zendeno.core.heap.MonitorUsageItem;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 
 /**
  * The column containing strings.

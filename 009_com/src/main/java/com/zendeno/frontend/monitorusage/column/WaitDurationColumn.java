@@ -4,7 +4,7 @@ import com.zendeno.core.heap.MonitorUsageItem;
 import com.zendeno.frontend.monitors.MonitorMessages;
 import com.zendeno.frontend.monitor.usage.UsageStatisticsView;
 import com.zendeno.model.config.AppConfig;
-import com.zendeno.config.option.TimeScale;
+import com.zendeno.display.units.TimeScale;
 
 /**
  * The column containing wait durations.

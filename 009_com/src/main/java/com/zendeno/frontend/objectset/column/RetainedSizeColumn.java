@@ -7,8 +7,8 @@ import com.zendeno.core.heap.HeapItem;
 import com.zendeno.core.heap.ObjectGroup;
 import com.zendeno.core.heap.SizeEntry;
 import com.zendeno.frontend.stacktrace.DurationFormatter;
-import com.zendeno.frontend.statistics.MeasureKind;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.views.base.table.column.AbstractColumn;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.views.heapwalker.content.objectset.ObjectSetView;
@@ -76,7 +76,7 @@ public class RetainedSizeColumn extends AbstractColumn {
                     sb.append("\u2265 ");
                 // The unit and format follow the view's current size format, so the text changes
                 // when that setting changes.
-                DurationFormatter.append(sb, item.getRetainedSize(), MeasureKind.SIZE, getObjectSetView().getSizeFormat());
+                DurationFormatter.append(sb, item.getRetainedSize(), StatisticsUnit.SIZE, getObjectSetView().getSizeFormat());
                 super.customizeStyledLabel(table, sb.toString(), isSelected, hasFocus, row, column);
             }
         }

@@ -4,9 +4,9 @@ import com.welneria.framework.gui.renderer.AbstractRenderer;
 import com.google.common.primitives.Longs;
 import com.zendeno.agent.model.jvm.PauseRecord;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.statistics.MeasureKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.result.table.ColumnRendererProvider;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.toplevel.common.chart.DurationChart;
 import com.zendeno.frontend.phases.PhasesTableModel;
 
@@ -52,7 +52,7 @@ public class PhaseDurationColumn extends PhaseColumn implements ColumnRendererPr
     }
 
     protected DurationChart createDurationChart() {
-        return new DurationChart(this, MeasureKind.TIME);
+        return new DurationChart(this, StatisticsUnit.TIME);
     }
 
     /**

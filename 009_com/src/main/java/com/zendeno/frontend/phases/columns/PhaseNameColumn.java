@@ -1,7 +1,7 @@
 package com.zendeno.frontend.phases.columns;
 
 import com.zendeno.agent.model.jvm.PauseRecord;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.probes2.ProbeMessages;
 
 public class PhaseNameColumn extends PhaseColumn {

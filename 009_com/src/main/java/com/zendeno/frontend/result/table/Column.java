@@ -9,6 +9,7 @@ import com.welneria.framework.gui.search.SearchPattern;
 import com.welneria.framework.properties.ClientProperties;
 import com.welneria.framework.util.MatchMode;
 import com.welneria.framework.util.NumberFormatter;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.stacktrace.DurationRenderer;
 import com.zendeno.frontend.stacktrace.FrequencyRenderer;
 import com.zendeno.frontend.stacktrace.ThroughputRenderer;

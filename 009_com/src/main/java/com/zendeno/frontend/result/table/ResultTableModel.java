@@ -14,6 +14,7 @@ import com.welneria.framework.util.StringUtils;
 import com.jidesoft.grid.CellSpan;
 import com.jidesoft.grid.SpanModel;
 import com.zendeno.frontend.core.Messages;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.stacktrace.SortOptionsProvider;
 import com.zendeno.frontend.core.result.detail.CellValue;
 import com.zendeno.frontend.core.result.detail.CellValueItem;

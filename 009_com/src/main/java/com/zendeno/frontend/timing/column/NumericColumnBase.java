@@ -3,8 +3,8 @@ package com.zendeno.frontend.timing.column;
 import com.welneria.framework.gui.renderer.CellRenderer;
 import com.google.common.primitives.Floats;
 import com.google.common.primitives.Longs;
-import com.zendeno.frontend.statistics.MeasureKind;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.view.data.table.ColumnValue;
 import com.zendeno.frontend.timing.ColumnState;
 import com.zendeno.frontend.timing.TimingModel;
@@ -61,7 +61,7 @@ public abstract class NumericColumnBase extends ColumnBase {
         return (ColumnState) getRenderer();
     }
 
-    protected Object applyValue(ColumnValue value, ColumnState aState, MeasureKind kind, Boolean isAverage) {
+    protected Object applyValue(ColumnValue value, ColumnState aState, StatisticsUnit kind, Boolean isAverage) {
         aState.setMeasureKind(kind);
         aState.setValue(value);
         aState.setAverage(isAverage);

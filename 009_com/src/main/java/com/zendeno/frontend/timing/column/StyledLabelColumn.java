@@ -1,7 +1,7 @@
 package com.zendeno.frontend.timing.column;
 
 import com.welneria.framework.gui.StyledLabelUtil;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.timing.TimingModel;
 import com.zendeno.frontend.timing.TimingRow;
 

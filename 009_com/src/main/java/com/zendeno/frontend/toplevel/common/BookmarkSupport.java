@@ -2,7 +2,7 @@ package com.zendeno.frontend.toplevel.common;
 
 import com.welneria.framework.gui.ColorSwatch;
 import com.zendeno.core.heap.BookmarkType;
-import com.zendeno.core.heap.ColoredLabel;
+import com.zendeno.core.model.TimelineMarker;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.base.view.graph.BookmarkHandler;
@@ -32,13 +32,13 @@ public class BookmarkSupport implements BookmarkHandler {
 
     @Override
     public void writeHtml(PrintWriter s, File imageFile) {
-        List<ColoredLabel> bookmarks = getViewType().getBookmarks();
+        List<TimelineMarker> bookmarks = getViewType().getBookmarks();
         HistoryGraph<?> history = host.getGraph();
         // The bookmark section is written only when there are bookmarks and the graph shows or
         // prints them.
         if (!bookmarks.isEmpty() && (history.isShowBookmarks() || history.isPrintBookmarks())) {
             s.print("<p><b>Bookmarks:</b><br /><br />");
-            for (ColoredLabel bookmark : bookmarks) {
+            for (TimelineMarker bookmark : bookmarks) {
                 Color color = bookmark.getColor();
                 ColorSwatch bullet = new ColorSwatch(color, null);
                 if (bookmark.getStroke().getDashArray() != null) {
@@ -48,7 +48,7 @@ public class BookmarkSupport implements BookmarkHandler {
                 bullet.writeHtml(s, imageFile);
                 s.print("at ");
                 // Times are printed relative to the graph's time offset.
-                s.print(history.formatTime(bookmark.getIndex() - history.getTimeOffset()));
+                s.print(history.formatTime(bookmark.getPosition() - history.getTimeOffset()));
                 s.print(": ");
                 s.print(bookmark.getText());
                 s.println("<br />");
@@ -66,9 +66,9 @@ public class BookmarkSupport implements BookmarkHandler {
         int index = (int) ((x - history.getLeftInset()) * scale) + history.getTimeOffset();
         // pick by +/- 3 pixels
         int delta = (int) (3 * scale);
-        List<ColoredLabel> candidates = getViewType().getBookmarksBetween(index - delta, index + delta);
+        List<TimelineMarker> candidates = getViewType().getBookmarksBetween(index - delta, index + delta);
         if (!candidates.isEmpty()) {
-            ColoredLabel bookmark = findClosest(candidates, index);
+            TimelineMarker bookmark = findClosest(candidates, index);
             return bookmark.getText();
         } else {
             return null;
@@ -78,12 +78,12 @@ public class BookmarkSupport implements BookmarkHandler {
     /**
      * Returns null for an empty list. On a tie, the first candidate in list order is kept.
      */
-    private ColoredLabel findClosest(List<ColoredLabel> bookmarks, int index) {
-        ColoredLabel result = null;
+    private TimelineMarker findClosest(List<TimelineMarker> bookmarks, int index) {
+        TimelineMarker result = null;
         int min = Integer.MAX_VALUE;
 
-        for (ColoredLabel bookmark : bookmarks) {
-            int distance = Math.abs(bookmark.getIndex() - index);
+        for (TimelineMarker bookmark : bookmarks) {
+            int distance = Math.abs(bookmark.getPosition() - index);
             if (distance < min) {
                 min = distance;
                 result = bookmark;
@@ -94,7 +94,7 @@ public class BookmarkSupport implements BookmarkHandler {
     }
 
     @Override
-    public ColoredLabel getBookmarkAt(int x, int pixelTolerance) {
+    public TimelineMarker getBookmarkAt(int x, int pixelTolerance) {
         HistoryGraph<?> l = host.getGraph();
         // This is a graph-relative time. getBookmarks adds the offset before it queries the
         // session.
@@ -103,7 +103,7 @@ public class BookmarkSupport implements BookmarkHandler {
         // Converts the pixel tolerance to time units. The cast truncates, so a tiny scale gives
         // zero tolerance.
         int delta = (int) (pixelTolerance * l.getScale());
-        List<ColoredLabel> candidates = getBookmarks(index - delta, index + delta);
+        List<TimelineMarker> candidates = getBookmarks(index - delta, index + delta);
 
         if (!candidates.isEmpty()) {
             return findClosest(candidates, index);
@@ -127,7 +127,7 @@ public class BookmarkSupport implements BookmarkHandler {
         // Bookmarks are stored in absolute time, so the graph offset is added.
         int time = l.toTime(index) + l.getTimeOffset();
 
-        ColoredLabel label = new ColoredLabel(BookmarkType.INTERACTIVE, time);
+        TimelineMarker label = new TimelineMarker(BookmarkType.INTERACTIVE, time);
         addBookmark(label);
     }
 
@@ -140,12 +140,12 @@ public class BookmarkSupport implements BookmarkHandler {
     }
 
     @Override
-    public void addBookmark(ColoredLabel label) {
+    public void addBookmark(TimelineMarker label) {
         getViewType().addBookmark(label, host);
     }
 
     @Override
-    public void removeBookmark(ColoredLabel bookmark) {
+    public void removeBookmark(TimelineMarker bookmark) {
         getFrontend().getSessionPanel().removeBookmark(bookmark, host);
     }
 
@@ -157,7 +157,7 @@ public class BookmarkSupport implements BookmarkHandler {
     }
 
     @Override
-    public void editBookmark(ColoredLabel bookmark) {
+    public void editBookmark(TimelineMarker bookmark) {
         // The dialog is created lazily and reused for later edits.
         if (bookmarkDialog == null) {
             bookmarkDialog = new BookmarkDialog(host.getDialogOwner());

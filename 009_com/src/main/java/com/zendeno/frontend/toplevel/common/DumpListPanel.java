@@ -10,7 +10,7 @@ import com.welneria.framework.gui.panels.editing.EditableListPanel;
 import com.jidesoft.swing.InfiniteProgressPanel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.heap.BookmarkType;
-import com.zendeno.core.heap.ColoredLabel;
+import com.zendeno.core.model.TimelineMarker;
 import com.zendeno.core.heap.DumpInfo;
 import com.zendeno.core.source.CommandType;
 import com.zendeno.core.source.requests.BooleanRequest;
@@ -52,8 +52,8 @@ public abstract class DumpListPanel<T extends DumpInfo> extends EditableListPane
     private DumpListHost<T> host;
 
     private boolean recordStacks;
-    private ColoredLabel pendingRecording;
-    private Map<T, ColoredLabel> pendingRecordings;
+    private TimelineMarker pendingRecording;
+    private Map<T, TimelineMarker> pendingRecordings;
 
     private InfiniteProgressPanel progressPanel;
 
@@ -319,7 +319,7 @@ public abstract class DumpListPanel<T extends DumpInfo> extends EditableListPane
             SessionPanel session = f.getSessionPanel();
             // A bookmark is placed at the current session time only for stack recordings. It is
             // tied to the first received dump later on.
-            pendingRecording = new ColoredLabel(getDumpKind(), session.getCurrentTime());
+            pendingRecording = new TimelineMarker(getDumpKind(), session.getCurrentTime());
             session.addBookmark(pendingRecording, this);
         }
     }
@@ -362,7 +362,7 @@ public abstract class DumpListPanel<T extends DumpInfo> extends EditableListPane
         SessionPanel session = ((MainFrame)host.getFrontend().getMainFrame()).getSessionPanel();
         for (DumpInfo heapDump : r) {
             // Removing a dump also removes the bookmark created for its recording, if it has one.
-            ColoredLabel label = pendingRecordings.remove(heapDump);
+            TimelineMarker label = pendingRecordings.remove(heapDump);
             if (label != null) {
                 session.removeBookmark(label, session);
             }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.tree.actions;
 
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.editor.base.ConfigDialog;
@@ -44,7 +44,7 @@ public abstract class AbstractInterceptAction<U extends ConfigItem, T extends U,
      * With no existing items the selector is skipped and a new item is created right away.
      */
     @Override
-    protected void performOn(CallInfo selection) {
+    protected void performOn(MethodDescriptor2 selection) {
         List<T> items = getExisting();
         if (items.isEmpty()) {
             addNewItem(selection);
@@ -73,7 +73,7 @@ public abstract class AbstractInterceptAction<U extends ConfigItem, T extends U,
         }
     }
     
-    protected abstract M createFilter(CallInfo selection);
+    protected abstract M createFilter(MethodDescriptor2 selection);
 
     protected void afterAdd(T item) {
     }
@@ -84,7 +84,7 @@ public abstract class AbstractInterceptAction<U extends ConfigItem, T extends U,
         mainFrame.showFrame(getFrame(), true);
     }
     
-    private void addNewItem(CallInfo selection) {
+    private void addNewItem(MethodDescriptor2 selection) {
         T item = createBlankItem();
         U config = addItem(item, selection);
         if (config != null) {
@@ -98,7 +98,7 @@ public abstract class AbstractInterceptAction<U extends ConfigItem, T extends U,
      * a duplicate filter or when isModified reports true after the dialog; in that case only the
      * group id is put back and the added filter stays in the list.
      */
-    private U addItem(T item, CallInfo selection) {
+    private U addItem(T item, MethodDescriptor2 selection) {
         String oldGroupId = item.getGroupId();
         M filter = createFilter(selection);
         if (!containsItem(item, filter)) {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.tree.actions;
 
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.heap.ClassDescriptor2;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
@@ -26,12 +26,12 @@ public class AddExceptionalMethodAction extends InstrumentableTreeAction {
     }
     
     @Override
-    protected void performOn(CallInfo selection) {
+    protected void performOn(MethodDescriptor2 selection) {
         getFrontend().addExceptionalMethod(selection, getFrame());
     }
 
     @Override
-    protected boolean isAllowed(CallInfo info) {
+    protected boolean isAllowed(MethodDescriptor2 info) {
         // The instrumentation check runs first, so at most one warning is shown per attempt.
         return super.isAllowed(info) && checkProfiled(info);
     }
@@ -40,7 +40,7 @@ public class AddExceptionalMethodAction extends InstrumentableTreeAction {
      * Blocks the action and warns when isProfiled returns true for the class under the view's
      * loader id. A null class descriptor lets it pass.
      */
-    private boolean checkProfiled(CallInfo info) {
+    private boolean checkProfiled(MethodDescriptor2 info) {
         ClassDescriptor2 classInfo = info.getClassDescriptor();
         if (classInfo != null && getFrontend().getSessionConf().getProfiledClasses().isProfiled(classInfo, getView().getSessionInfo().getLoaderId())) {
             Resources.showMessage(getView(),

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.tree.actions;
 
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.editor.base.ConfigDialog;
 import com.zendeno.frontend.dialogs.triggers.TriggerEditorDialog;
@@ -74,7 +74,7 @@ public class AddMethodTriggerAction extends AbstractInterceptAction<Trigger, Met
     }
     
     @Override
-    protected MethodFilter createFilter(CallInfo selection) {
+    protected MethodFilter createFilter(MethodDescriptor2 selection) {
         return new MethodFilter(selection);
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tree.actions;
 
 import com.welneria.framework.gui.AppFrame;
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.heap.ClassDescriptor2;
 import com.zendeno.core.source.classes.DataProvider;
 import com.zendeno.core.source.settings.RecordingMode;
@@ -30,15 +30,15 @@ public abstract class InstrumentableTreeAction extends BaseAction {
     @Override
     public final void perform(TreePath selectionPath) {
         StackTreeNode node = (StackTreeNode) selectionPath.getLastPathComponent();
-        CallInfo info = node.getCallInfo();
+        MethodDescriptor2 info = node.getCallInfo();
         if (isAllowed(info)) {
             performOn(info);
         }
     }
     
-    protected abstract void performOn(CallInfo selection);
+    protected abstract void performOn(MethodDescriptor2 selection);
     
-    protected boolean isAllowed(CallInfo info) {
+    protected boolean isAllowed(MethodDescriptor2 info) {
         return checkInstrumentable(info);
     }
     
@@ -48,7 +48,7 @@ public abstract class InstrumentableTreeAction extends BaseAction {
      * kind, and not marked as not instrumentable. A null class descriptor, no provider or no match
      * all end in the "method not found" warning.
      */
-    private boolean checkInstrumentable(CallInfo info) {
+    private boolean checkInstrumentable(MethodDescriptor2 info) {
         MainFrame frontend = getFrontend();
         if (frontend.getProfileSettings().getRecordingMode() != RecordingMode.INSTRUMENTATION) {
             return true;

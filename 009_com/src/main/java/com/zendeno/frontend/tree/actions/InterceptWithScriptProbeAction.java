@@ -1,6 +1,6 @@
 package com.zendeno.frontend.tree.actions;
 
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.editor.base.ConfigDialog;
 import com.zendeno.frontend.probesettings.ScriptProbeEditorDialog;
@@ -65,7 +65,7 @@ public class InterceptWithScriptProbeAction extends AbstractInterceptAction<Prob
     }
 
     @Override
-    protected ScriptProbeFilter createFilter(CallInfo selection) {
+    protected ScriptProbeFilter createFilter(MethodDescriptor2 selection) {
         return new ScriptProbeFilter(selection);
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.tree.actions;
 
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.heap.ClassDescriptor2;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.stacktrace.common.tree.actions.BaseAction;
@@ -35,7 +35,7 @@ public class ShowCallGraphAction extends BaseAction {
     public void performAction(TreePath path) {
         CallTreeNode treeNode = (CallTreeNode)path.getLastPathComponent();
         ClassDescriptor2 classDescriptor = treeNode.getClassDescriptor();
-        CallInfo callInfo = treeNode.getCallInfo();
+        MethodDescriptor2 callInfo = treeNode.getCallInfo();
         // Nodes lacking a class descriptor or call info have no method to graph, so the action
         // silently does nothing.
         if (classDescriptor == null || callInfo == null) {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tree.actions;
 
 import com.welneria.framework.gui.DialogChoice;
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.FrontendMessages;
@@ -33,7 +33,7 @@ public class SplitWithScriptAction extends InstrumentableTreeAction {
     }
     
     @Override
-    protected void performOn(CallInfo selection) {
+    protected void performOn(MethodDescriptor2 selection) {
         CallInfoFilter split = new CallInfoFilter(selection);
         MainFrame mainFrame = getFrontend();
         SplitSettings settings = mainFrame.getSessionConf().getSplitSettings();

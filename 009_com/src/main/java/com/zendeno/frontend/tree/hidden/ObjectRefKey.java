@@ -1,14 +1,14 @@
 package com.zendeno.frontend.tree.hidden;
 
-import com.zendeno.core.source.format.NameFormat;
+import com.zendeno.core.calltree.request.AggregationLevel;
 
 /**
  * Key wrapping a name format; two keys are equal only when they wrap the very same instance.
  */
 public class ObjectRefKey {
-    private NameFormat target;
+    private AggregationLevel target;
 
-    public ObjectRefKey(NameFormat target) {
+    public ObjectRefKey(AggregationLevel target) {
         this.target = target;
     }
 

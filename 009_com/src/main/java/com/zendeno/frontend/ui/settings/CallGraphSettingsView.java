@@ -9,7 +9,7 @@ import com.zendeno.config.settings.CallGraphSettings;
 import com.zendeno.config.settings.ViewSettings;
 import com.zendeno.config.option.MethodGraphColorScaleType;
 import com.zendeno.config.option.MethodGraphColorTimeType;
-import com.zendeno.config.option.TimeScale;
+import com.zendeno.display.units.TimeScale;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.FrontendMessages;

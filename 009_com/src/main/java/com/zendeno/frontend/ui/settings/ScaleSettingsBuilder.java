@@ -6,9 +6,9 @@ import com.zendeno.config.settings.ColumnScaleSettings;
 import com.zendeno.config.option.FrequencyScale;
 import com.zendeno.config.option.ScaleRules;
 import com.zendeno.config.option.SizeScale;
-import com.zendeno.config.option.TimeScale;
+import com.zendeno.display.units.TimeScale;
 import com.zendeno.core.gc.reader.EventRecord;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.views.jfr.JfrEventsView;
 import com.zendeno.frontend.views.jfr.JfrMessages;
 

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.MessagePanel;
 import com.welneria.framework.gui.docking.DockableView;
 import com.welneria.framework.gui.docking.ViewRegistry;
 import com.zendeno.model.Probe;
-import com.zendeno.config.option.TimeScale;
+import com.zendeno.display.units.TimeScale;
 import com.zendeno.core.source.CommandType;
 import com.zendeno.core.command.result.CallTreeThreadsResult;
 import com.zendeno.core.command.result.InvocationTreeResult;
@@ -14,14 +14,14 @@ import com.zendeno.core.command.result.NodeExpansionResult;
 import com.zendeno.core.command.request.ExpandNodeRequest;
 import com.zendeno.core.command.request.FindThreadsRequest;
 import com.zendeno.core.command.request.InvocationTreeRequest;
-import com.zendeno.core.command.request.NameFormat;
-import com.zendeno.core.command.request.ThreadStateKind;
+import com.zendeno.core.calltree.request.AggregationLevel;
+import com.zendeno.core.calltree.request.CallTreeScope;
 import com.zendeno.core.command.request.ViewRequest;
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.data.CallNode;
 import com.zendeno.core.data.CallSite;
-import com.zendeno.core.heap.MethodInfo;
-import com.zendeno.core.heap.ThreadSnapshot;
+import com.zendeno.core.model.ObjectLocation;
+import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.heap.ViewFilter;
 import com.zendeno.core.session.AnalysisState;
 import com.zendeno.core.session.SessionState;
@@ -30,14 +30,14 @@ import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.SessionController;
-import com.zendeno.frontend.stacktrace.CallSiteNode;
+import com.zendeno.frontend.d.display.CallSiteNode;
 import com.zendeno.frontend.stacktrace.SessionManager;
 import com.zendeno.frontend.stacktrace.Sorting;
 import com.zendeno.frontend.stacktrace.ViewContext;
 import com.zendeno.frontend.data.view.nodes.GroupNode;
 import com.zendeno.frontend.data.view.settings.CpuSessionManager;
 import com.zendeno.frontend.data.view.threads.ThreadScope;
-import com.zendeno.frontend.threads.ThreadSelection;
+import com.zendeno.frontend.d.b.thread.ThreadSelection;
 import com.zendeno.frontend.sections.BaseView;
 import com.zendeno.frontend.sections.CpuView;
 import com.zendeno.frontend.sections.TopLevelViewType;
@@ -78,7 +78,7 @@ public class CallTreeView extends AbstractCallTreeView {
    // set when the next tree update should select the requested path
    private boolean selectAfterUpdate = false;
    private CallSiteChooser callSiteChooser;
-   private CallInfo pendingCallSite;
+   private MethodDescriptor2 pendingCallSite;
    /**
     * Keeps the thread resolution warning to one showing per view.
     */
@@ -189,7 +189,7 @@ public class CallTreeView extends AbstractCallTreeView {
 
       while(iterator.hasNext()) {
          MainFrame frame = (MainFrame)iterator.next();
-         InvocationTreeResult treeResult = frame.getSession().executeSync(CommandType.INVOCATION_TREE_UPDATE, new InvocationTreeRequest(NameFormat.METHOD, this.getSelectedNodes(), callSiteId), InvocationTreeResult.class);
+         InvocationTreeResult treeResult = frame.getSession().executeSync(CommandType.INVOCATION_TREE_UPDATE, new InvocationTreeRequest(AggregationLevel.METHOD, this.getSelectedNodes(), callSiteId), InvocationTreeResult.class);
          if (treeResult != null && treeResult.getSelectionPath() != null) {
             result.add(frame);
          }
@@ -205,15 +205,15 @@ public class CallTreeView extends AbstractCallTreeView {
       this.refreshTree((InvocationTreeRequest)(new InvocationTreeRequest(this.getNameFormat(), this.getSelectedNodes(), callSiteId)).withOptions(this.getCpuView().getViewOptions()));
    }
 
-   public void setPendingCallSite(CallInfo callInfo) {
+   public void setPendingCallSite(MethodDescriptor2 callInfo) {
       this.pendingCallSite = callInfo;
    }
 
    /**
     * Method name format is forced first so the request is built with it.
     */
-   private void showMethodCallSite(CallInfo callInfo) {
-      this.setNameFormat(NameFormat.METHOD);
+   private void showMethodCallSite(MethodDescriptor2 callInfo) {
+      this.setNameFormat(AggregationLevel.METHOD);
       this.refreshTree((InvocationTreeRequest)(new InvocationTreeRequest(this.getNameFormat(), this.getSelectedNodes(), callInfo)).withOptions(this.getCpuView().getViewOptions().withCallSite(callInfo)));
    }
 
@@ -222,7 +222,7 @@ public class CallTreeView extends AbstractCallTreeView {
     * filtered out nor replaced by a periodic refresh.
     */
    private void refreshTree(InvocationTreeRequest request) {
-      this.getThreadStateSelector().select(ThreadStateKind.ALL);
+      this.getThreadStateSelector().select(CallTreeScope.ALL);
       ((MainFrame)this.getFrame()).getSessionController().stopAutoUpdate();
       this.requestTreeUpdate(request, null, false);
       // Set after the request is sent; the result is applied later on the EDT, where this flag is
@@ -289,13 +289,13 @@ public class CallTreeView extends AbstractCallTreeView {
       // below the call site node.
       while(node.getChildCount() > 0) {
          node = node.getChild(0);
-         path.add(new MethodInfo(node.getMethodId(), node.getLineNumber()));
+         path.add(new ObjectLocation(node.getMethodId(), node.getLineNumber()));
       }
 
       // Thread state, thread and columns are reset in one batch before the request so the path is
       // looked up across all threads.
       this.getCellModel().runBatch(() -> {
-         this.getThreadStateSelector().select(ThreadStateKind.ALL);
+         this.getThreadStateSelector().select(CallTreeScope.ALL);
          this.selectThread(new ThreadSelection(ThreadScope.ALL_THREADS));
          this.getCpuView().resetColumns();
       });
@@ -335,7 +335,7 @@ public class CallTreeView extends AbstractCallTreeView {
    }
 
    @Override
-   protected void showNode(boolean force, CallNode node, List<CallNode> nodes, List<MethodInfo> path, boolean switchView) {
+   protected void showNode(boolean force, CallNode node, List<CallNode> nodes, List<ObjectLocation> path, boolean switchView) {
       this.requestTreeUpdate(this.buildTreeRequest(force, node, nodes), path, switchView);
    }
 
@@ -373,7 +373,7 @@ public class CallTreeView extends AbstractCallTreeView {
    }
 
    @Override
-   public void findThreadsForCallStack(List<MethodInfo> path) {
+   public void findThreadsForCallStack(List<ObjectLocation> path) {
       // Threads are searched within the tree as currently displayed, starting at the displayed
       // root.
       FindThreadsRequest request = new FindThreadsRequest(path, this.buildTreeRequest(false, this.getDisplayedRoot(), this.getRootPath()));
@@ -386,7 +386,7 @@ public class CallTreeView extends AbstractCallTreeView {
    }
 
    @Override
-   public synchronized void restoreSelection(CallNode root, boolean selectPath, List<MethodInfo> path) {
+   public synchronized void restoreSelection(CallNode root, boolean selectPath, List<ObjectLocation> path) {
       // A pending method call site overrides the given path with the first path found to a node of
       // the target method.
       if (this.pendingCallSite != null) {
@@ -405,7 +405,7 @@ public class CallTreeView extends AbstractCallTreeView {
 
                   while(iterator.hasNext()) {
                      CallNode pathNode = (CallNode)iterator.next();
-                     nodePath.add(new MethodInfo(pathNode.getMethodId(), pathNode.getLineNumber()));
+                     nodePath.add(new ObjectLocation(pathNode.getMethodId(), pathNode.getLineNumber()));
                   }
 
                   // The root is dropped because paths are taken as relative to it.
@@ -443,7 +443,7 @@ public class CallTreeView extends AbstractCallTreeView {
       super.restoreSelection(root, selectPath, path);
    }
 
-   private void requestTreeUpdate(InvocationTreeRequest request, List<MethodInfo> path, boolean switchView) {
+   private void requestTreeUpdate(InvocationTreeRequest request, List<ObjectLocation> path, boolean switchView) {
       TopLevelViewType viewType = switchView ? TopLevelViewType.CALL_TREE : null;
       ((MainFrame)this.getFrame()).getSession().execute(CommandType.INVOCATION_TREE_UPDATE, request, viewType, InvocationTreeResult.class, (result) -> {
          EdtRunner.runOnEdt(() -> {
@@ -485,7 +485,7 @@ public class CallTreeView extends AbstractCallTreeView {
     * An unknown thread id leaves the selection as it was and only logs to standard error.
     */
    private void showThread(long threadId) {
-      ThreadSnapshot thread = ((MainFrame)this.getFrame()).getViewManager().findThread(threadId);
+      ThreadRecord thread = ((MainFrame)this.getFrame()).getViewManager().findThread(threadId);
       if (thread != null) {
          this.selectThread(new ThreadSelection(thread));
       } else {
@@ -526,7 +526,7 @@ public class CallTreeView extends AbstractCallTreeView {
       return this;
    }
 
-   public AnalysisSettings createInvocationNode(ActionNode node, List<MethodInfo> path, ViewActionOptions options) {
+   public AnalysisSettings createInvocationNode(ActionNode node, List<ObjectLocation> path, ViewActionOptions options) {
       DataSource dataSource = this.getTreeDataSource();
       ViewFilter viewFilter = ((MainFrame)this.getFrame()).getSessionController().getViewFilter();
       SessionManager sessionManager = this.getSessionManager();
@@ -577,10 +577,10 @@ public class CallTreeView extends AbstractCallTreeView {
          AnalysisView analysisView = (AnalysisView)view;
          AnalysisSettings settings = analysisView.getAnalysisSettings();
          Sorting sorting = settings.getSorting();
-         Set<ThreadSnapshot> threads = settings.getThreads();
+         Set<ThreadRecord> threads = settings.getThreads();
          // Threads are stored by id; a null thread set stays null rather than becoming an empty
          // list.
-         List threadIds = threads == null ? null : threads.stream().map(ThreadSnapshot::getThreadId).toList();
+         List threadIds = threads == null ? null : threads.stream().map(ThreadRecord::getThreadId).toList();
          analyses.add(new AnalysisState(analysisView.getName(), analysisView.getAnalysisType(), settings.getSelection(), settings.getSecondarySelection(), settings.getCallTreeFilter(), settings.getThreadStatus(), sorting.getColumn(), sorting.getDirection(), sorting.getSecondaryColumn(), settings.getAggregationLevel(), threadIds, settings.getOptions(), settings.getMetric().getKey(), settings.isAutoUpdate()));
       }
    }

@@ -2,7 +2,7 @@ package com.zendeno.core.comm.messages;
 
 import com.zendeno.api.platform.data.AllocationHotspots;
 import com.zendeno.api.platform.structures.ProfilingValue;
-import com.zendeno.core.comm.MessageReader;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.model.CallTreeNode;
 
 import java.io.IOException;
@@ -21,7 +21,7 @@ public class AllocationHotspotsMessage extends Model implements AllocationHotspo
 	 * Reads the base fields first, then the total size as a long; the wire order must match the
 	 * sender.
 	 */
-	public void read(MessageReader reader) throws IOException {
+	public void readFrom(DataReader reader) throws IOException {
 		super.readFrom(reader);
 
 		this.totalSize = reader.readLong();

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.messages;
 
-import com.zendeno.core.comm.MessageReader;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.model.IdFlags;
 import com.zendeno.core.model.PayloadRecord;
 import com.zendeno.core.model.ProfilePayload;
@@ -26,7 +26,7 @@ public class CallTreeMessage extends TreeMessage {
 	 * Reads the base tree, then a count and that many node ids. When the count is zero or negative
 	 * the list stays null, not empty.
 	 */
-	public void read(MessageReader reader) throws IOException {
+	public void readFrom(DataReader reader) throws IOException {
 		super.readFrom(reader);
 
 		int count = reader.readInt();
@@ -34,7 +34,7 @@ public class CallTreeMessage extends TreeMessage {
 			this.nodes = new ArrayList<>(count);
 			for (int i = 0; i < count; i++) {
 				IdFlags nodeId = new IdFlags();
-				nodeId.read(reader);
+				nodeId.readFrom(reader);
 
 				this.nodes.add(nodeId);
 			}

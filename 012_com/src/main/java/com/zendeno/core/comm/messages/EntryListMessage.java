@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.messages;
 
-import com.zendeno.core.comm.MessageReader;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.model.IdFlags;
 
 import java.io.IOException;
@@ -22,7 +22,7 @@ public class EntryListMessage extends Model {
 	 * Reads a count followed by that many ids. When the count is zero or less, getItems returns
 	 * null rather than an empty list.
 	 */
-	public void read(MessageReader reader) throws IOException {
+	public void readFrom(DataReader reader) throws IOException {
 		super.readFrom(reader);
 
 		int count = reader.readInt();
@@ -30,7 +30,7 @@ public class EntryListMessage extends Model {
 			this.items = new ArrayList<>(count);
 			for (int i = 0; i < count; i++) {
 				IdFlags nodeId = new IdFlags();
-				nodeId.read(reader);
+				nodeId.readFrom(reader);
 				this.items.add(nodeId);
 			}
 		}

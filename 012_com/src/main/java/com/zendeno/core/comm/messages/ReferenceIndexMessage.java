@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.messages;
 
 import com.zendeno.core.comm.MessagePayload;
-import com.zendeno.core.comm.MessageReader;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.model.CallStats;
 import com.zendeno.core.model.ObjectReference;
 
@@ -17,11 +17,11 @@ public class ReferenceIndexMessage extends MessagePayload {
 
 	private Map<Long, CallStats> indexById;
 
-	public boolean isResultAvailable() {
+	public boolean isFinal() {
 		return true;
 	}
 
-	public boolean isDataAvailable() {
+	public boolean isPending() {
 		return true;
 	}
 
@@ -37,7 +37,7 @@ public class ReferenceIndexMessage extends MessagePayload {
 	 * Both sections are lists where each element is preceded by a marker byte of 1; any other byte
 	 * ends that section. References come first, then stats.
 	 */
-	public void read(MessageReader reader) throws IOException {
+	public void readFrom(DataReader reader) throws IOException {
 		super.readFrom(reader);
 
 		this.entries = new ArrayList<>();
@@ -45,13 +45,13 @@ public class ReferenceIndexMessage extends MessagePayload {
 
 		while (reader.readByte() == 1) {
 			ObjectReference entry = new ObjectReference();
-			entry.read(reader);
+			entry.readFrom(reader);
 
 			this.entries.add(entry);
 		}
 		while (reader.readByte() == 1) {
 			CallStats stats = new CallStats();
-			stats.read(reader);
+			stats.readFrom(reader);
 
 			this.indexById.put(stats.getId(), stats);
 		}

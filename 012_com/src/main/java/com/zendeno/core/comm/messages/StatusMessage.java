@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.messages;
 
-import com.zendeno.core.comm.MessageReader;
+import com.zendeno.core.comm.DataReader;
 
 import java.io.IOException;
 import java.util.Map;
@@ -25,7 +25,7 @@ public class StatusMessage extends ContextCommand {
 	/**
 	 * Field order on the wire: base fields, then the enabled flag, then the count as an int.
 	 */
-	public void read(MessageReader reader) throws IOException {
+	public void readFrom(DataReader reader) throws IOException {
 		super.readFrom(reader);
 		
 		this.enabled = reader.readBoolean();
@@ -36,11 +36,11 @@ public class StatusMessage extends ContextCommand {
 	/**
 	 * Carries status only, so it reports neither a result nor data.
 	 */
-	public boolean isResultAvailable() {
+	public boolean isFinal() {
 		return false;
 	}
 
-	public boolean isDataAvailable() {
+	public boolean isPending() {
 		return false;
 	}
 }

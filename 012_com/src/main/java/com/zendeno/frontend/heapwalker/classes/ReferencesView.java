@@ -3,7 +3,7 @@ package com.zendeno.frontend.heapwalker.classes;
 import com.app.ui.ButtonUtils;
 import com.app.ui.ContextMenu;
 import com.welneria.framework.gui.ToolbarAction;
-import com.app.common.ui.MenuButton;
+import com.app.ui.MenuButton;
 import com.app.ui.ShortcutMenu;
 import com.zendeno.core.comm.ResponseEvent;
 import com.zendeno.core.comm.ResponseListener;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.triggers.ui;
 import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.ButtonUtils;
 import com.welneria.framework.gui.DropDownButton;
-import com.app.common.ui.EditableListPanel;
+import com.app.ui.EditableListPanel;
 import com.app.ui.KeyBindings;
 import com.app.ui.ToolButtons;
 import com.A.A.B.chooser.DialogMode;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.bookmark.column;
 
 import com.welneria.framework.gui.TableSupport;
 import com.welneria.framework.gui.quicksearch.StyledCellBase;
-import com.zendeno.core.calltree.Bookmark;
+import com.zendeno.core.model.Bookmark;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.table.ColumnSortType;
 import com.zendeno.frontend.table.TableView;

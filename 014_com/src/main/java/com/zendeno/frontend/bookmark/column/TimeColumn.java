@@ -1,7 +1,7 @@
 package com.zendeno.frontend.bookmark.column;
 
 import com.welneria.framework.gui.quicksearch.StyledCellBase;
-import com.zendeno.core.calltree.Bookmark;
+import com.zendeno.core.model.Bookmark;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.widgets.DurationFormatter;
 import com.zendeno.frontend.table.ColumnSortType;
@@ -18,7 +18,7 @@ public class TimeColumn extends BookmarkColumn {
     public Object getValue(Bookmark bookmark) {
         // Scaled by 10000 before formatting, so a bookmark time of 3 becomes 30000. The 10000L
         // literal makes this a long multiplication.
-        return 10000L * bookmark.getTime();
+        return 10000L * bookmark.getTimestamp();
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.zendeno.frontend.chart.selection;
 
 import com.welneria.framework.gui.ButtonWrapper;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.ColorSwatchIcon;
+import com.app.ui.ColorSwatchIcon;
 import com.welneria.framework.gui.scroll.Bounds;
 import com.welneria.framework.gui.scroll.Canvas;
 import com.welneria.framework.gui.scroll.Overlay;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.chart.selection;
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.YesNo;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.core.calltree.Bookmark;
+import com.zendeno.core.model.Bookmark;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.widgets.MenuBase;
 
@@ -51,7 +51,7 @@ public abstract class BookmarkPopupMenu extends MenuBase implements ActionListen
         } else if (source == editItem) {
             detail.editBookmark(bookmark);
         } else if ((source == deleteItem) && (bookmark != null)) {
-            YesNo answer = IconLoader.showEnumOption(host.getDialogParent(), "Confirm delete", "Really delete bookmark '" + bookmark.getName() + "' ?", YesNo.YES, YesNo.NO, 3);
+            YesNo answer = IconLoader.showEnumOption(host.getDialogParent(), "Confirm delete", "Really delete bookmark '" + bookmark.getLabel() + "' ?", YesNo.YES, YesNo.NO, 3);
 
             if (answer.isYes()) detail.deleteBookmark(bookmark);
         }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heap.bookmarks;
 
-import com.zendeno.core.calltree.Bookmark;
+import com.zendeno.core.model.Bookmark;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.widgets.SectionPanel;
 import com.zendeno.frontend.table.SortableTableModel;

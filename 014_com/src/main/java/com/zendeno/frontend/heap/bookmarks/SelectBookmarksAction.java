@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heap.bookmarks;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.core.calltree.Bookmark;
+import com.zendeno.core.model.Bookmark;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.views.heapwalker.HeapWalker;

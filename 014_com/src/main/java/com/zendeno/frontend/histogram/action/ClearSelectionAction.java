@@ -5,7 +5,7 @@ import java.awt.event.ActionEvent;
 import javax.swing.Icon;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.welneria.framework.util.StringUtils;
+import com.welneria.framework.platform.StringUtils;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.chart.selection.IntervalSelectionController;
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.recordedobjects.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.IconLoader;
+import com.welneria.framework.gui.CommonIcons;
 import com.zendeno.frontend.views2.recordedobjects.ObjectViewBase;
 
 import java.awt.event.ActionEvent;
@@ -14,7 +14,7 @@ import javax.swing.Icon;
  * tracker. It starts disabled until the owner enables it.
  */
 public class AddToClassTrackerAction extends ToolbarAction {
-    private static final Icon ICON = IconLoader.DEFAULT_ICON;
+    private static final Icon ICON = CommonIcons.DEFAULT_ICON;
     
     private ObjectViewBase owner;
     

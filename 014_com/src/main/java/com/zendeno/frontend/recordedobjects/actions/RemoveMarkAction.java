@@ -1,7 +1,7 @@
 package com.zendeno.frontend.recordedobjects.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.IconLoader;
+import com.welneria.framework.gui.CommonIcons;
 import com.zendeno.frontend.views2.recordedobjects.MarkableView;
 
 import java.awt.event.ActionEvent;
@@ -19,7 +19,7 @@ public class RemoveMarkAction extends ToolbarAction {
         this.owner = owner;
         putValue(Action.NAME, "Remove Mark");
         putValue(Action.SHORT_DESCRIPTION, "Remove mark");
-        putValue(Action.SMALL_ICON, IconLoader.DEFAULT_ICON);
+        putValue(Action.SMALL_ICON, CommonIcons.DEFAULT_ICON);
         putValue("toolbarText", new String[] { "Remove", "Mark" });
         setEnabled(false);
     }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.recordedobjects.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.IconLoader;
+import com.welneria.framework.gui.CommonIcons;
 import com.zendeno.frontend.recordedobjects.RecordedObjectsView;
 
 import java.awt.event.ActionEvent;
@@ -14,7 +14,7 @@ import javax.swing.Icon;
  * disabled, and the view enables it once a valid selection allows allocation data.
  */
 public class ShowAllocationHotSpotsAction extends ToolbarAction {
-    private static final Icon ICON = IconLoader.DEFAULT_ICON;
+    private static final Icon ICON = CommonIcons.DEFAULT_ICON;
 
     private RecordedObjectsView view;
 

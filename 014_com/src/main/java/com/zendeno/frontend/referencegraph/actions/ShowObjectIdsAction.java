@@ -1,6 +1,6 @@
 package com.zendeno.frontend.referencegraph.actions;
 
-import com.zendeno.frontend.IconLoader;
+import com.welneria.framework.gui.CommonIcons;
 import com.zendeno.frontend.views.heapwalker.panels.referencegraph.PathToGcView;
 import com.zendeno.settings.FilterEvent;
 import com.zendeno.settings.ProfilerConfig;
@@ -23,7 +23,7 @@ public class ShowObjectIdsAction extends AbstractAction {
         this.view = view;
         toggleModel = new JToggleButton.ToggleButtonModel();
         putValue(Action.NAME, "Show Object IDs");
-        putValue(Action.SMALL_ICON, IconLoader.DEFAULT_ICON);
+        putValue(Action.SMALL_ICON, CommonIcons.DEFAULT_ICON);
     }
 
     public ButtonModel getToggleModel() {

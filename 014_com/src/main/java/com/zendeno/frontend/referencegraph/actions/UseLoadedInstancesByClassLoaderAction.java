@@ -1,7 +1,7 @@
 package com.zendeno.frontend.referencegraph.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.IconLoader;
+import com.welneria.framework.gui.CommonIcons;
 import com.zendeno.frontend.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.views.heapwalker.panels.referencegraph.PathToGcView;
 
@@ -19,7 +19,7 @@ public class UseLoadedInstancesByClassLoaderAction extends ToolbarAction {
     public UseLoadedInstancesByClassLoaderAction(PathToGcView view) {
         this.view = view;
         putValue(Action.NAME, "Use Loaded Instances By Selected Class Loader");
-        putValue(Action.SMALL_ICON, IconLoader.DEFAULT_ICON);
+        putValue(Action.SMALL_ICON, CommonIcons.DEFAULT_ICON);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.zendeno.frontend.referencegraph.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.util.ItemList;
-import com.zendeno.frontend.IconLoader;
+import com.welneria.framework.gui.CommonIcons;
 import com.zendeno.frontend.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.views.heapwalker.panels.referencegraph.PathToGcView;
 
@@ -22,7 +22,7 @@ public class UseSelectedClassObjectsAction extends ToolbarAction {
 
     public UseSelectedClassObjectsAction(PathToGcView view) {
         this.view = view;
-        putValue(Action.SMALL_ICON, IconLoader.DEFAULT_ICON);
+        putValue(Action.SMALL_ICON, CommonIcons.DEFAULT_ICON);
         // Starts in class-objects mode so the name is set before any menu item is created.
         setUseInstances(false);
         // falls back to the class objects mode whenever the action is disabled

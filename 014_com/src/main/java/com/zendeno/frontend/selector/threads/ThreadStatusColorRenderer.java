@@ -1,6 +1,6 @@
 package com.zendeno.frontend.selector.threads;
 
-import com.welneria.framework.gui.ColorSwatchIcon;
+import com.app.ui.ColorSwatchIcon;
 import com.zendeno.core.calltree.Colored;
 import com.zendeno.core.comm.message.ThreadStatus2;
 

@@ -11,7 +11,7 @@ import javax.swing.JMenu;
 
 public class AddCustomTelemetryMenu extends AbstractMenuBuilder {
 
-    private static final Icon menuIcon = CommonIcons.defaultIcon;
+    private static final Icon menuIcon = CommonIcons.DEFAULT_ICON;
     private static final Icon toolbarIcon = IconLoader.load("add_24.png");
 
     private AddMBeanTelemetryAction mbeanAction;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views.details;
 
-import com.welneria.framework.util.StringUtils;
+import com.welneria.framework.platform.StringUtils;
 import com.zendeno.core.recording.ReferenceDirection;
 import com.zendeno.frontend.calltree.FilterNode;
 import com.zendeno.frontend.heapwalker.HeapWalkerView;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.views.details;
 import com.welneria.framework.gui.ListUtil;
 import com.welneria.framework.gui.quicksearch.StyledListCellRenderer2;
 import com.welneria.framework.html.HtmlExport;
-import com.welneria.framework.util.StringUtils;
+import com.welneria.framework.platform.StringUtils;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.calltree.request.AggregationLevel;

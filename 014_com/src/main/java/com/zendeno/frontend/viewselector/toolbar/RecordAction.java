@@ -1,6 +1,6 @@
 package com.zendeno.frontend.viewselector.toolbar;
 
-import com.welneria.framework.util.StringUtils;
+import com.welneria.framework.platform.StringUtils;
 import com.zendeno.frontend.SessionFrame;
 
 /**

@@ -3,7 +3,7 @@ package com.zendeno.frontend.viewselector.toolbar;
 import com.welneria.framework.gui.CascadingFrame;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.core.model.BookmarkType;
-import com.zendeno.core.calltree.Bookmark;
+import com.zendeno.core.model.Bookmark;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.SessionView;

@@ -1,7 +1,7 @@
 package com.welneria.framework.gui.laf;
 
 import com.welneria.framework.gui.EditorUiUtils;
-import com.welneria.framework.gui.TreeIcons;
+import com.zendeno.frontend.tree.TreeIcons;
 import com.welneria.framework.gui.DisableableIcon;
 import com.welneria.framework.gui.DisabledIcons;
 import com.welneria.framework.gui.AlloyTheme;

@@ -3,7 +3,7 @@ package com.zendeno.core.a.calltree
 import com.zendeno.core.calltree.NodeStats
 import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.model.ExecutionSiteTree
-import com.zendeno.core.model.MethodDesc
+import com.zendeno.core.model.MethodDescriptor2 as MethodDesc
 import com.zendeno.core.util.Stack2
 import com.zendeno.core.util.collections.primitive.HotspotMap
 

@@ -13,7 +13,7 @@ import com.zendeno.core.model.ExecutionSiteDescriptor
 import com.zendeno.core.model.ExecutionSiteTree
 import com.zendeno.core.model.ExecutionSiteType
 import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
-import com.zendeno.core.model.MethodDesc
+import com.zendeno.core.model.MethodDescriptor2 as MethodDesc
 import com.zendeno.core.protocol.CommandType
 import com.zendeno.core.protocol.data.ClassLookup
 import com.zendeno.core.protocol.data.ProfilingData

@@ -8,7 +8,7 @@ import com.zendeno.core.structures.CallTree
 import com.zendeno.core.structures.ClassType
 import com.zendeno.core.structures.ExecutionSiteType
 import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
-import com.zendeno.core.structures.MethodDesc
+import com.zendeno.core.model.MethodDescriptor2 as MethodDesc
 import java.util.IdentityHashMap
 
 /**

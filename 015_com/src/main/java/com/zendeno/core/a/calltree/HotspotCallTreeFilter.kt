@@ -10,7 +10,7 @@ import com.zendeno.core.request.HotSpotMode
 import com.zendeno.core.request.ThreadStateFilter
 import com.zendeno.core.structures.CallTree
 import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
-import com.zendeno.core.structures.MethodDesc
+import com.zendeno.core.model.MethodDescriptor2 as MethodDesc
 import com.zendeno.core.structures.PayloadCallTree
 import com.zendeno.core.structures.ProfileFilter
 import com.zendeno.core.structures.ProfilingState

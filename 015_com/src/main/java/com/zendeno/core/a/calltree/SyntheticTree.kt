@@ -1,6 +1,6 @@
 package com.zendeno.core.a.calltree
 
-import com.zendeno.core.model.MethodDesc
+import com.zendeno.core.model.MethodDescriptor2 as MethodDesc
 
 internal class SyntheticTree(
         callTree: AsyncTree,

@@ -6,7 +6,7 @@ import com.zendeno.core.api.results.ItemListResult;
 import com.zendeno.core.api.results.RetainedItemsResult;
 import com.zendeno.core.heap.ClassItemInfo;
 import com.zendeno.core.heap.ItemInfo;
-import com.zendeno.core.heap.ItemType;
+import com.zendeno.core.events.ItemType;
 import com.zendeno.core.heap.MethodInfo;
 import com.zendeno.core.heap.SortKey;
 import com.zendeno.core.storage.Analysis;

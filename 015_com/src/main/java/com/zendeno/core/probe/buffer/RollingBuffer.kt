@@ -1,6 +1,6 @@
 package com.zendeno.core.probe.buffer
 
-import com.zendeno.core.model.LockEvent
+import com.zendeno.core.model.ProfileEvent as LockEvent
 import java.util.AbstractList
 
 /**

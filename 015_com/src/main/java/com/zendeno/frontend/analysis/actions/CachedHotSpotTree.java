@@ -10,7 +10,7 @@ import com.zendeno.core.request.HotSpotMode;
 import com.zendeno.core.model.CallTree;
 import com.zendeno.core.model.ClassType;
 import com.zendeno.core.model.ExecutionSiteTree;
-import com.zendeno.core.model.MethodDesc;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.model.NodeTimes;
 import com.zendeno.core.model.ProfileFilter;
 import com.zendeno.frontend.calltree.tracking.HotSpotSettings;
@@ -58,7 +58,7 @@ public class CachedHotSpotTree extends TreeResult
     totalTime = sumTime(baseResult.buildResult(true, true), null, view);
     // The method whose class type is TRACKING_SUSPENDED; null if none exists, then nothing is
     // excluded.
-    MethodDesc suspendedDesc = source.getProfileMethods().getAll().stream().filter(
+    MethodDescriptor2 suspendedDesc = source.getProfileMethods().getAll().stream().filter(
         md -> md.getClassDesc() != null && md.getClassDesc().getType() == ClassType.TRACKING_SUSPENDED).findAny().orElse(null);
     // Sums the input tree without the suspended method's nodes.
     excludingSuspendedTime = sumTime(tree, suspendedDesc, view);
@@ -68,11 +68,11 @@ public class CachedHotSpotTree extends TreeResult
    * Adds the values of all flattened nodes except excludedMethod; for a hot spot context the node
    * times for the selected thread status are added too.
    */
-  private static long sumTime(CallTree tree, MethodDesc excludedMethod, AnalysisContext view)
+  private static long sumTime(CallTree tree, MethodDescriptor2 excludedMethod, AnalysisContext view)
   {
     long sum = 0;
     for (CallTree node : CallTree.flatten(tree.getNodes())) {
-      if (excludedMethod != null && node.getMethodId() == excludedMethod.getId()) {
+      if (excludedMethod != null && node.getMethodId() == excludedMethod.getMethodId()) {
         continue;
       }
       sum += node.getValue();

@@ -3,7 +3,7 @@ package com.zendeno.frontend.analysis.actions;
 import com.zendeno.core.calltree.CallTreeResult;
 import com.zendeno.core.a.calltree.AsyncTreeConverter;
 import com.zendeno.core.a.calltree.AsyncTreeConverter.TreeResult;
-import com.zendeno.core.request.ProbeMode;
+import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.model.CallTree;
 import com.zendeno.core.model.ProfileFilter;
 import com.zendeno.frontend.FrontendContext;
@@ -29,7 +29,7 @@ public class CachedInlineExecutionsAction extends InlineAsyncAction
   {
     FrontendContext frontendContext = (FrontendContext)getOwner().getContext();
     SessionPanel source = frontendContext.getSession();
-    boolean sampling = frontendContext.getProfile().getProbeMode() != ProbeMode.INSTRUMENTATION;
+    boolean sampling = frontendContext.getProfile().getProbeMode() != MethodCallRecordingType.INSTRUMENTATION;
 
     AsyncTreeConverter converter = new AsyncTreeConverter(source, AbstractSessionTreeView.sessionAsyncFilter(frontendContext), context instanceof ExecutionContext,
                                                           sampling, context.getScope(), context.getLevel(), frontendContext::filterFor);

@@ -6,7 +6,7 @@ import com.zendeno.core.comm.request.query.TreeQuery;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.views.ViewHost;
-import com.zendeno.frontend.views.calltree.async.actions.AnalysisAction;
+import com.zendeno.frontend.analysis.actions.AnalysisAction;
 import com.zendeno.frontend.views.calltree.async.actions.AnalysisContext;
 import com.zendeno.frontend.views.calltree.async.actions.AnalysisSource;
 

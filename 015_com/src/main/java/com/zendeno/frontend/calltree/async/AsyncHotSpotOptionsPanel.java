@@ -5,7 +5,7 @@ import com.welneria.framework.gui.SizeConstants;
 import com.welneria.framework.util.TextUtils;
 import com.zendeno.core.model.ExecutionSiteType;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.views.calltree.async.actions.AnalysisAction;
+import com.zendeno.frontend.analysis.actions.AnalysisAction;
 import com.zendeno.frontend.analysis.actions.CachedHotSpotTree;
 import com.zendeno.frontend.calltree.tracking.CallTreeContext;
 import com.zendeno.frontend.calltree.tracking.HotSpotOptionsPanel;

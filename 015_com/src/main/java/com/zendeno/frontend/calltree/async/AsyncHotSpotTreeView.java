@@ -7,7 +7,7 @@ import com.zendeno.core.a.calltree.AsyncTree;
 import com.zendeno.core.model.CallTree;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.views.ViewHost;
-import com.zendeno.frontend.views.calltree.async.actions.AnalysisAction;
+import com.zendeno.frontend.analysis.actions.AnalysisAction;
 import com.zendeno.frontend.views.calltree.async.actions.AnalysisContext;
 import com.zendeno.frontend.analysis.actions.CachedHotSpotTree;
 import com.zendeno.frontend.calltree.tracking.HotSpotSettings;

@@ -7,17 +7,17 @@ import com.welneria.framework.util.ColorUtils;
 import com.welneria.framework.util.TextUtils;
 import com.zendeno.core.calltree.CallTreeResult;
 import com.zendeno.core.a.calltree.AsyncTreeConverter;
-import com.zendeno.core.request.ProbeMode;
+import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.model.CallTree;
 import com.zendeno.core.model.ClassType;
 import com.zendeno.core.model.ExecutionSiteType;
 import com.zendeno.core.model.ObjectLocation;
-import com.zendeno.core.model.MethodDesc;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.model.MethodInfo;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.ui.common.icons.Icons;
 import com.zendeno.frontend.ui.common.options.TreeScope;
-import com.zendeno.frontend.views.calltree.async.actions.AnalysisAction;
+import com.zendeno.frontend.analysis.actions.AnalysisAction;
 import com.zendeno.frontend.views.calltree.async.actions.SampledTreeAction;
 import com.zendeno.frontend.calltree.tracking.CallTreeContext;
 
@@ -96,12 +96,12 @@ public class AsyncOptionsPanel<R extends AsyncTreeConverter.TreeResult> extends 
         if (untracked > 0) {
             builder.append("<p>In your recording, <b>async calls were not tracked</b> due to sampling. ");
             builder.append("To capture all async calls, switch to ");
-            builder.append(ProbeMode.INSTRUMENTATION.toString().toLowerCase());
+            builder.append(MethodCallRecordingType.INSTRUMENTATION.toString().toLowerCase());
             // Async sampling is offered as a second option only when the profiling settings report
             // it as available.
             if (getSessionContext().getProfilingSettings().getSamplingOptions().isAsyncSamplingAvailable()) {
                 builder.append(" or ");
-                builder.append(ProbeMode.ASYNC_SAMPLING.toString().toLowerCase());
+                builder.append(MethodCallRecordingType.ASYNC_SAMPLING.toString().toLowerCase());
             }
             builder.append(".");
         }
@@ -249,7 +249,7 @@ public class AsyncOptionsPanel<R extends AsyncTreeConverter.TreeResult> extends 
      */
     private boolean hasSuspendedSyntheticNode(CallTree root) {
         return root.anyMatch(callTree -> {
-            MethodDesc methodDesc = getSessionContext().getSession().getMethodDesc(callTree.getMethodId());
+            MethodDescriptor2 methodDesc = getSessionContext().getSession().getMethodDesc(callTree.getMethodId());
             if (methodDesc == null) return false;
             MethodInfo mi = methodDesc.getInfo();
             if (mi == null) return false;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.calltree.async;
 import com.zendeno.core.calltree.MergeResult;
 import com.zendeno.core.model.CallTree;
 import com.zendeno.frontend.views.ViewHost;
-import com.zendeno.frontend.views.calltree.async.actions.AnalysisAction;
+import com.zendeno.frontend.analysis.actions.AnalysisAction;
 import com.zendeno.frontend.views.calltree.async.actions.AnalysisContext;
 
 /**

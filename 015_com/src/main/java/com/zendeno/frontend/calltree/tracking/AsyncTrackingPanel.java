@@ -10,7 +10,7 @@ import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.core.protocol.config.TrackingConfig;
-import com.zendeno.core.request.TrackingType;
+import com.zendeno.core.calltree.request.TrackingType;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.session.tracking.TrackingListener;

@@ -4,11 +4,11 @@ import com.welneria.framework.gui.ContentPanel;
 import com.welneria.framework.gui.EditorUiUtils;
 import com.welneria.framework.gui.LinkButton;
 import com.zendeno.core.model.ObjectLocation;
-import com.zendeno.core.model.MethodDesc;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.request.ProfileScope;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.SessionPanel;
-import com.zendeno.frontend.shared.views.DetailEntry;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.shared.views.MethodFormatter;
 import com.zendeno.frontend.shared.views.TextFormatter;
 import com.zendeno.frontend.views.calltree.StackTraceFormatter;
@@ -34,9 +34,9 @@ public abstract class CallStackPanel extends ContentPanel {
      * Adds nothing when the path is null; otherwise the stack is formatted as HTML with <br>
      * separators.
      */
-    public static void addStackSection(List<DetailEntry> entries, String title, List<ObjectLocation> path, SessionPanel panel) {
+    public static void addStackSection(List<SelectableItem> entries, String title, List<ObjectLocation> path, SessionPanel panel) {
         if (path != null) {
-            entries.add(new DetailEntry(title, StackTraceFormatter.format(panel, path, "<br>", true, true)).withHtml());
+            entries.add(new SelectableItem(title, StackTraceFormatter.format(panel, path, "<br>", true, true)).select());
         }
     }
     private StackTraceDialog fullStackDialog;
@@ -90,13 +90,13 @@ public abstract class CallStackPanel extends ContentPanel {
             // resolved are skipped.
             for (int i = callStack.size() - 1; i >= 0; i--) {
                 ObjectLocation pair = callStack.get(i);
-                MethodDesc desc = sessionPanel.findMethod(pair.getAddress());
+                MethodDescriptor2 desc = sessionPanel.findMethod(pair.getAddress());
                 if (desc == null) {
                     continue;
                 }
 
                 StringBuilder methodBuilder = new StringBuilder();
-                MethodFormatter.appendMethod(methodBuilder, desc.getSignature(), desc,
+                MethodFormatter.appendMethod(methodBuilder, desc.getMethodSignature(), desc,
                     MethodFormatter.lineDescription(desc, pair.getLineNumber()), options, true, false,
                     sessionPanel, true, false, false, null);
                 String line = methodBuilder.toString();

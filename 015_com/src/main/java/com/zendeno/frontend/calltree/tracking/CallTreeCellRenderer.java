@@ -6,7 +6,7 @@ import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.styled.StyledItem;
 import com.jidesoft.list.StyledListCellRenderer;
 import com.zendeno.core.calltree.CallTree;
-import com.zendeno.core.calltree.MethodDesc;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.calltree.MethodInfo;
 import com.zendeno.core.calltree.ThreadNode;
 import com.zendeno.core.request.ProfileScope;
@@ -80,7 +80,7 @@ public class CallTreeCellRenderer extends StyledListCellRenderer
 			CallTree node = (CallTree) value;
 			// A method ID missing from the method table is shown as "<unknown>" with no icon
 			// instead of failing.
-			MethodDesc desc = (MethodDesc) sb_.getMethodTable().get(node.getMethodId());
+			MethodDescriptor2 desc = (MethodDescriptor2) sb_.getMethodTable().get(node.getMethodId());
 			if (desc != null)
 			{
 				MethodInfo info = desc.getMethodInfo();

@@ -3,7 +3,7 @@ package com.zendeno.frontend.calltree.tracking;
 import com.zendeno.core.data.ClassLookup;
 import com.zendeno.core.request.ProfileScope;
 import com.zendeno.core.tree.CallTree;
-import com.zendeno.core.tree.MethodDesc;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.tree.MethodInfo;
 import com.zendeno.frontend.common.ui.tree.Icons;
 import com.zendeno.frontend.common.ui.tree.MarkerCallTree;
@@ -19,7 +19,7 @@ public class CallTreeIconProvider extends Icons<CallTree> {
 
   @Override
   public Icon getIcon(MethodInfo methodInfo,
-          MethodDesc methodDesc,
+          MethodDescriptor2 methodDesc,
           ProfileScope profileScope,
           boolean isProxyClass,
           boolean isStatic,

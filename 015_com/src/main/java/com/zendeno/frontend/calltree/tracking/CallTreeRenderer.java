@@ -4,15 +4,15 @@ import com.welneria.framework.gui.EditorUiUtils;
 import com.welneria.framework.gui.SearchSupport;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.StyledText;
-import com.welneria.framework.gui.TreeIcons;
+import com.zendeno.frontend.tree.TreeIcons;
 import com.welneria.framework.swing.ClientProperties;
 import com.jidesoft.swing.StyledLabel;
 import com.zendeno.config.Probe;
 import com.zendeno.core.calltree.NodeStats;
-import com.zendeno.core.request.ProbeMode;
+import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.request.ProfileScope;
 import com.zendeno.core.tree.CallTree;
-import com.zendeno.core.tree.CountedNode;
+import com.zendeno.frontend.calltree.node.CountedNode;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.common.ui.tree.DecoratedIcon;
@@ -21,7 +21,7 @@ import com.zendeno.frontend.common.ui.tree.TooltipSource;
 import com.zendeno.frontend.common.ui.tree.TreeElement;
 import com.zendeno.frontend.common.ui.tree.TreeNodeRenderer;
 import com.zendeno.frontend.common.ui.tree.help.HelpBuilder;
-import com.zendeno.frontend.common.ui.tree.help.HelpText;
+import com.welneria.framework.gui.HelpText;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -240,7 +240,7 @@ public abstract class CallTreeRenderer extends TreeNodeRenderer implements Toolt
           // With zero weight, no counts are shown. For method scope, the "entered more often"
           // wording is used only under instrumentation recording.
           if (owner.getProfileScope() == ProfileScope.METHOD) {
-            if (((FrontendContext) owner.getContext()).getSession().getRecordingMode() == ProbeMode.INSTRUMENTATION) {
+            if (((FrontendContext) owner.getContext()).getSession().getRecordingMode() == MethodCallRecordingType.INSTRUMENTATION) {
               return "The method has been suspended and was entered more often than the actual number of semantic invocations.";
             } else {
               return "The method has been suspended.";

@@ -5,9 +5,9 @@ import com.welneria.framework.gui.PopupSelector;
 import com.welneria.framework.gui.SegmentedSelector;
 import com.welneria.framework.util.StringUtils;
 import com.welneria.framework.util.TextUtils;
-import com.zendeno.cli.OptionHelp;
+import com.zendeno.cli.CliOption;
 import com.zendeno.core.request.HotSpotMode;
-import com.zendeno.frontend.ui.common.DetailEntry;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.ui.common.EnumFormat;
 
 import java.awt.event.ActionListener;
@@ -32,12 +32,12 @@ public class HotSpotOptionsPanel extends PopupSelector implements PropertyChange
 	 * absent.
 	 */
 	private static final String UNPROFILED_CLASSES_KEY = "unprofiledclasses";
-	private static final OptionHelp UNPROFILED_CLASSES_OPTION = new OptionHelp(
+	private static final CliOption UNPROFILED_CLASSES_OPTION = new CliOption(
 			UNPROFILED_CLASSES_KEY,
 			HotSpotMode.SEPARATE.getXmlName() + "|" + HotSpotMode.ADD_TO_CALLING_CLASS.getXmlName(),
 			"Selects if unprofiled classes should be shown separately or be added to the calling class. The default value is to show unprofiled classes separately.");
 	private static final String VALUE_SUMMATION_KEY = "valuesummation";
-	private static final OptionHelp VALUE_SUMMATION_OPTION = new OptionHelp(
+	private static final CliOption VALUE_SUMMATION_OPTION = new CliOption(
 			VALUE_SUMMATION_KEY,
 			EnumFormat.joinKeys(HotSpotType.values()),
 			"Determines how the times for hot spots are calculated. Defaults to \"self\".");
@@ -170,11 +170,11 @@ public class HotSpotOptionsPanel extends PopupSelector implements PropertyChange
 		return true;
 	}
 
-	public void addSummary(List<DetailEntry> l)
+	public void addSummary(List<SelectableItem> l)
 	{
 		HotSpotSettings settings = (HotSpotSettings) getSelectedValue();
-		l.add(new DetailEntry("Hot spot calculation", settings.getSummation().formatName(unit.getPlural())));
-		l.add(new DetailEntry("Unprofiled classes", settings.getUnprofiledMode().toString()));
+		l.add(new SelectableItem("Hot spot calculation", settings.getSummation().formatName(unit.getPlural())));
+		l.add(new SelectableItem("Unprofiled classes", settings.getUnprofiledMode().toString()));
 	}
 	
 	public String describeCalculation()
@@ -183,13 +183,13 @@ public class HotSpotOptionsPanel extends PopupSelector implements PropertyChange
 		return settings.getSummation().formatName(StringUtils.capitalizeWords(unit.getSingular()));
 	}
 	
-	public void addOptions(List<OptionHelp> args)
+	public void addOptions(List<CliOption> args)
 	{
 		args.add(UNPROFILED_CLASSES_OPTION);
 		args.add(VALUE_SUMMATION_OPTION);
 		// The old filteredclasses key is registered with the boolean flag set, unlike the two
 		// current options.
-		args.add(new OptionHelp(FILTERED_CLASSES_KEY, true));
+		args.add(new CliOption(FILTERED_CLASSES_KEY, true));
 	}
 
 	@Override

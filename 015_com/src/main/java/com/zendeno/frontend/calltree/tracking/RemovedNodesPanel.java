@@ -6,7 +6,7 @@ import com.welneria.framework.gui.ResourceStrings;
 import com.welneria.framework.gui.StyledMessagePanel;
 import com.welneria.framework.html.HtmlRenderer;
 import com.zendeno.core.request.ProfileScope;
-import com.zendeno.frontend.ui.common.DetailEntry;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.views.calltree.tracking.actions.ButtonFactory;
 import com.zendeno.frontend.removal.RemovalSelection;
 import com.zendeno.frontend.removal.RemovedNode;
@@ -44,7 +44,7 @@ public class RemovedNodesPanel extends StyledMessagePanel
 	 * Renders each removed node through the list cell renderer and writes it out as HTML list
 	 * items. A null or empty selection adds no entry.
 	 */
-	public static void addRemovedNodesEntry(List<DetailEntry> list, RemovalSelection selection)
+	public static void addRemovedNodesEntry(List<SelectableItem> list, RemovalSelection selection)
 	{
 		if (selection != null && selection.getNodes().size() > 0)
 		{
@@ -65,7 +65,7 @@ public class RemovedNodesPanel extends StyledMessagePanel
 			}
 			printer.print("</ul>");
 			printer.flush();
-			list.add(new DetailEntry("Removed methods", stringWriter.toString()).asHtml());
+			list.add(new SelectableItem("Removed methods", stringWriter.toString()).select());
 		}
 	}
 	

@@ -3,7 +3,7 @@ package com.zendeno.frontend.calltree.tracking;
 import com.zendeno.core.a.calltree.AsyncTree;
 import com.zendeno.core.model.ClassType;
 import com.zendeno.core.model.CallTree;
-import com.zendeno.core.model.CountedNode;
+import com.zendeno.frontend.calltree.node.CountedNode;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.views.calltree.async.AsyncTrackingView;
 

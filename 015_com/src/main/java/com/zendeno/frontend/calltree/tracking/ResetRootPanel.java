@@ -1,10 +1,10 @@
 package com.zendeno.frontend.calltree.tracking;
 
-import com.welneria.framework.gui.TreeIcons;
+import com.zendeno.frontend.tree.TreeIcons;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.SessionPanel;
-import com.zendeno.frontend.ui.common.DetailEntry;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.views.calltree.tracking.actions.ToolbarActions;
 
 import java.util.List;
@@ -20,7 +20,7 @@ public class ResetRootPanel extends CallStackPanel
 	
 	private JButton resetButton;
 
-	public static void addResetRootEntries(List<DetailEntry> l, List<ObjectLocation> stackTrace, SessionPanel session)
+	public static void addResetRootEntries(List<SelectableItem> l, List<ObjectLocation> stackTrace, SessionPanel session)
 	{
 		addStackSection(l, "Call tree root", stackTrace, session);
 	}

@@ -5,7 +5,6 @@ import com.welneria.framework.util.StringUtils;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.request.ProfileScope;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.ui.MainFrame;
 import com.zendeno.frontend.ui.common.ContextDialog;
 import com.zendeno.frontend.views.calltree.StackTraceList;
 import com.zendeno.frontend.views.calltree.StackTraceModels;
@@ -87,7 +86,7 @@ public class StackTraceDialog extends ContextDialog
 	}
 
 	@Override
-	protected MainFrame getFrame()
+	protected FrontendContext getFrame()
 	{
 		return getContext();
 	}

@@ -6,11 +6,11 @@ import com.welneria.framework.gui.PanelContainer;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.data.ThreadInfo;
 import com.zendeno.core.protocol.RecordingType;
-import com.zendeno.core.protocol.commands.CommandResponse;
+import com.zendeno.core.data.CommandResponse;
 import com.zendeno.core.protocol.commands.ThreadDescriptions;
-import com.zendeno.core.protocol.events.DataEvent;
-import com.zendeno.core.protocol.events.DataListener;
-import com.zendeno.core.request.ProbeMode;
+import com.zendeno.core.events.DataEvent;
+import com.zendeno.core.events.DataListener;
+import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.request.ProfileScope;
 import com.zendeno.core.request.ThreadStateFilter;
 import com.zendeno.core.status.ThreadStatusInfo;
@@ -339,7 +339,7 @@ public class ThreadViewController implements DataListener
 			// Restricted to async sampling only while no status info has arrived, the probe mode
 			// is async sampling and the view allows the restriction.
 			statusSelector.setAsyncSamplingOnly(statusInfo == null
-					&& app.getDataManager().getProbeMode() == ProbeMode.ASYNC_SAMPLING && asyncAllowed);
+					&& app.getDataManager().getProbeMode() == MethodCallRecordingType.ASYNC_SAMPLING && asyncAllowed);
 		}
 
 
@@ -465,7 +465,7 @@ public class ThreadViewController implements DataListener
 			ready = false;
 			SessionConfig config = app.getSessionConf();
 			
-			if (config.getProbeMode() == ProbeMode.ASYNC_SAMPLING && asyncAllowed
+			if (config.getProbeMode() == MethodCallRecordingType.ASYNC_SAMPLING && asyncAllowed
 					&& !config.isThreadStatesEnabled())
 				return;
 			
@@ -618,7 +618,7 @@ public class ThreadViewController implements DataListener
 		SessionConfig config = app.getSessionConf();
 		// The status selector is enabled only under instrumentation; a null session config
 		// disables it.
-		boolean instrumentation = config != null && config.getProbeMode() == ProbeMode.INSTRUMENTATION;
+		boolean instrumentation = config != null && config.getProbeMode() == MethodCallRecordingType.INSTRUMENTATION;
 		
 		for (ThreadSelectorPanel shell : panels)
 		{

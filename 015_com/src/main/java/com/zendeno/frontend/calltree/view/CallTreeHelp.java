@@ -6,7 +6,7 @@ import com.zendeno.frontend.common.ui.help.HelpKey;
 import com.zendeno.frontend.common.ui.help.Icons;
 import com.zendeno.frontend.common.ui.help.MeasureIcons;
 import com.zendeno.frontend.common.ui.help.builder.HelpBuilder;
-import com.zendeno.frontend.common.ui.help.builder.HelpText;
+import com.welneria.framework.gui.HelpText;
 import com.zendeno.frontend.threadtree.CallTreeNodeDescriptor;
 import com.zendeno.frontend.calltree.tracking.ThreadTreeView;
 

@@ -22,7 +22,7 @@ import com.zendeno.frontend.dialogs.views.SettingsPanel;
 import com.zendeno.frontend.dialogs.views.ViewSettingsPanel;
 import com.zendeno.frontend.views.ViewContainer;
 import com.zendeno.frontend.views.calltree.actions.SelectorAction;
-import com.zendeno.frontend.views.calltree.analysis.actions.AnalysisAction;
+import com.zendeno.frontend.analysis.actions.AnalysisAction;
 import com.zendeno.frontend.views.calltree.threadtree.CpuTreeView;
 import com.zendeno.frontend.threadtree.SessionWarningPanel;
 import com.zendeno.frontend.threadtree.ThreadTreeTimeMemento;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.calltree.view;
 
 import com.zendeno.core.calltree.NodeStats;
 import com.zendeno.core.model.CallTree;
-import com.zendeno.core.model.CountedNode;
+import com.zendeno.frontend.calltree.node.CountedNode;
 import com.zendeno.frontend.common.ui.ValueFormatter;
 import com.zendeno.frontend.common.ui.tree.TreeScope;
 import com.zendeno.frontend.threadtree.TimeTreeNode;

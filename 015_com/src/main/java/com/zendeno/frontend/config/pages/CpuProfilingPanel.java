@@ -8,7 +8,7 @@ import com.welneria.framework.gui.SegmentedSelector;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.core.request.ThreadStateFilter;
 import com.zendeno.core.request.TimeType;
-import com.zendeno.core.request.TrackingType;
+import com.zendeno.core.calltree.request.TrackingType;
 import com.zendeno.frontend.dialogs.SettingsContext;
 import com.zendeno.frontend.dialogs.SettingsPanel;
 import com.zendeno.frontend.advancedcpu.MethodCallRecordingPanel;

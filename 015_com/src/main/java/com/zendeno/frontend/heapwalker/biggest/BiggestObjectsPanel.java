@@ -13,7 +13,7 @@ import com.zendeno.core.heap.ReferenceInfo;
 import com.zendeno.core.heap.ReferenceKind;
 import com.zendeno.core.snapshot.analysis.BiggestObjectsResult;
 import com.zendeno.core.snapshot.references.ReferenceDirection;
-import com.zendeno.frontend.shared.components.DetailEntry;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.shared.components.FormatUtils;
 import com.zendeno.frontend.shared.components.actions.ColumnAction;
 import com.zendeno.frontend.shared.components.format.TreeScope;
@@ -77,15 +77,15 @@ public class BiggestObjectsPanel extends HeapTreeView
     setViewDescription("Heap walker - Biggest objects");
   }
 
-  protected void collectDetails(List<DetailEntry> entries)
+  protected void collectDetails(List<SelectableItem> entries)
   {
     super.collectDetails(entries);
 
     BiggestObjectsOptions options = getController().getBiggestObjectsOptions();
 
-    entries.add(new DetailEntry("Grouping", options.getGrouping()).asVisible());
-    entries.add(new DetailEntry("classGrouping", String.valueOf(options.isClassGrouping())).asHidden());
-    entries.add(new DetailEntry("classLoaderGrouping", String.valueOf(options.isClassLoaderGrouping())).asHidden());
+    entries.add(new SelectableItem("Grouping", options.getGrouping()).asVisible());
+    entries.add(new SelectableItem("classGrouping", String.valueOf(options.isClassGrouping())).asHidden());
+    entries.add(new SelectableItem("classLoaderGrouping", String.valueOf(options.isClassLoaderGrouping())).asHidden());
   }
 
   public boolean isObjectSupported(HeapObject object)

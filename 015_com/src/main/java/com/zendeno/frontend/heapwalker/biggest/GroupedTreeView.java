@@ -6,7 +6,7 @@ import com.zendeno.core.heap.HeapEntry;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.ui.components.legend.Icons;
 import com.zendeno.frontend.ui.components.legend.help.HelpBuilder;
-import com.zendeno.frontend.ui.components.legend.help.HelpText;
+import com.welneria.framework.gui.HelpText;
 import com.zendeno.frontend.views.common.table.CellValues;
 import com.zendeno.frontend.views.heapwalker.trees.references.base.ReferenceNodeRenderer;
 import com.zendeno.frontend.views.heapwalker.trees.references.base.ReferenceTreeNode;

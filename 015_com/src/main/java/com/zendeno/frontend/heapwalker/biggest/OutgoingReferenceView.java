@@ -10,7 +10,7 @@ import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.ui.components.SizeFormatter;
 import com.zendeno.frontend.ui.components.legend.SizeBarIcons;
 import com.zendeno.frontend.ui.components.legend.help.HelpBuilder;
-import com.zendeno.frontend.ui.components.legend.help.HelpText;
+import com.welneria.framework.gui.HelpText;
 import com.zendeno.frontend.ui.components.units.TreeScope;
 import com.zendeno.frontend.views.heapwalker.trees.references.base.ReferenceNodeRenderer;
 import com.zendeno.frontend.views.heapwalker.trees.references.base.ReferenceTreeNode;

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.EditorUiUtils;
 import com.zendeno.frontend.ui.view.common.Icons;
 import com.zendeno.frontend.ui.view.common.OverlayIcon;
 import com.zendeno.frontend.ui.view.common.help.HelpBuilder;
-import com.zendeno.frontend.ui.view.common.help.HelpText;
+import com.welneria.framework.gui.HelpText;
 import com.zendeno.frontend.views.calltree.view.CallTreeHelp;
 
 public class HotSpotHelpView extends CallTreeHelp {

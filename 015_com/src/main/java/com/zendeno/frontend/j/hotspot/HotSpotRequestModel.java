@@ -1,7 +1,7 @@
 package com.zendeno.frontend.j.hotspot;
 
 import com.zendeno.core.protocol.CommandType;
-import com.zendeno.core.request.ProbeMode;
+import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.ui.view.ViewOptions;
 import com.zendeno.frontend.calltree.tracking.ThreadTreeNode;
@@ -32,7 +32,7 @@ public class HotSpotRequestModel extends ViewExportModel
         return new InstrumentationHotSpotModel(isCompact(), getExportData());
     }
 
-    private ProbeMode getExportData()
+    private MethodCallRecordingType getExportData()
     {
         // Read from the live profiling settings each time rather than being stored.
         return ((FrontendContext)getNode().getView().getContext()).getProfilingSettings().getProbeMode();

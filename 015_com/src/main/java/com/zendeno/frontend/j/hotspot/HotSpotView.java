@@ -5,22 +5,22 @@ import com.welneria.framework.gui.OptionsContributor;
 import com.welneria.framework.gui.builder.HeaderBuilder;
 import com.welneria.framework.gui.render.IconProvider;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.cli.OptionHelp;
+import com.zendeno.cli.CliOption;
 import com.zendeno.core.model.CallTree;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.ProfileFilter;
 import com.zendeno.core.protocol.client.ClientState;
-import com.zendeno.core.protocol.client.CommandResponse;
+import com.zendeno.core.data.CommandResponse;
 import com.zendeno.core.protocol.client.ThreadTreeResponse;
 import com.zendeno.core.protocol.client.TraceViewResponse;
-import com.zendeno.core.protocol.event.DataEvent;
+import com.zendeno.core.events.DataEvent;
 import com.zendeno.core.protocol.request.HotSpotRequest;
 import com.zendeno.core.protocol.request.ThreadContributionRequest;
 import com.zendeno.core.request.ThreadStateFilter;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.actions.nodes.CpuNodeActionFactory;
 import com.zendeno.frontend.actions.nodes.NodeActionFactory;
-import com.zendeno.frontend.ui.view.DetailEntry;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.ui.view.NodeFormatter;
 import com.zendeno.frontend.ui.view.TreeViewSupport;
 import com.zendeno.frontend.ui.view.common.CallNodeFormatter;
@@ -313,7 +313,7 @@ public class HotSpotView extends AbstractCallTreeView implements OptionsContribu
         return hotSpotOptions == null ? super.getValueColumnTitle() : hotSpotOptions.getColumnTitle();
     }
 
-    protected void addCommandLineOptions(List<OptionHelp> options)
+    protected void addCommandLineOptions(List<CliOption> options)
     {
         super.addCommandLineOptions(options);
         hotSpotOptions.addOptions(options);
@@ -365,7 +365,7 @@ public class HotSpotView extends AbstractCallTreeView implements OptionsContribu
         return super.getIcon(obj);
     }
 
-    protected void addSummaryEntries(List<DetailEntry> entries)
+    protected void addSummaryEntries(List<SelectableItem> entries)
     {
         super.addSummaryEntries(entries);
         hotSpotOptions.addSummary(entries);

@@ -1,13 +1,13 @@
 package com.zendeno.frontend.j.hotspot;
 
-import com.zendeno.core.request.ProbeMode;
+import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.frontend.views.calltree.view.CallTreeViewOptions;
 
 public class InstrumentationHotSpotModel extends CallTreeViewOptions
 {
-    private ProbeMode mode;
+    private MethodCallRecordingType mode;
     
-    public InstrumentationHotSpotModel(boolean compact, ProbeMode mode)
+    public InstrumentationHotSpotModel(boolean compact, MethodCallRecordingType mode)
     {
         super(compact);
         this.mode = mode;
@@ -23,6 +23,6 @@ public class InstrumentationHotSpotModel extends CallTreeViewOptions
 
     protected boolean isInstrumented()
     {
-        return mode == ProbeMode.INSTRUMENTATION;
+        return mode == MethodCallRecordingType.INSTRUMENTATION;
     }
 }

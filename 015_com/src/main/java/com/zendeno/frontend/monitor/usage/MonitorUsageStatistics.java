@@ -3,9 +3,9 @@ package com.zendeno.frontend.monitor.usage;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.menu.LayoutLevels;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.cli.OptionHelp;
-import com.zendeno.core.comm.listener.DataEvent;
-import com.zendeno.core.comm.listener.DataListener;
+import com.zendeno.cli.CliOption;
+import com.zendeno.core.events.DataEvent;
+import com.zendeno.core.events.DataListener;
 import com.zendeno.core.comm.message.ClientState;
 import com.zendeno.core.comm.message.MonitorUsageResponse;
 import com.zendeno.core.comm.request.MonitorGrouping;
@@ -310,10 +310,10 @@ public class MonitorUsageStatistics extends CardPage<FrontendContext> implements
     }
 
     @Override
-    protected void addOptionHelp(List<OptionHelp> options) {
+    protected void addOptionHelp(List<CliOption> options) {
       currentTab.addOptionHelp(options);
       
-      options.add(new OptionHelp(
+      options.add(new CliOption(
               TYPE_PROPERTY, "monitors|threads|classes", 
               "Selects the entity for which the monitor statistics should be calculated. " +
               "The default value is \"monitors\"."));

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.util.StringUtils;
 import com.zendeno.core.comm.message.ClientState;
 import com.zendeno.core.comm.request.MonitorGrouping;
-import com.zendeno.core.model.LockEvent;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.core.model.MonitorUsageRow;
 import com.zendeno.frontend.framework.view.DataSource;
 import com.zendeno.frontend.framework.view.page.CardPage;
@@ -230,7 +230,7 @@ public class MonitorUsageTab extends StatisticsTab implements MonitorPageListene
   /**
    * Each grouping maps to the history column its key filters on.
    */
-  private Class<? extends ColumnBase<LockEvent>> getEventViewClass() {
+  private Class<? extends ColumnBase<ProfileEvent>> getEventViewClass() {
     switch (grouping) {
       case MONITORS:
         return MonitorIdColumn.class;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitorhistory.column;
 
 import com.welneria.framework.gui.filter.FilterEditor;
-import com.zendeno.core.locks.LockEvent;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.ui.pages.columns.ColumnBase;
 import com.zendeno.frontend.ui.pages.columns.ColumnType;
 import com.zendeno.frontend.views.common.DurationInput;
@@ -20,7 +20,7 @@ public class DurationColumn extends MonitorHistoryColumn {
     }
 
     @Override
-    public Long getValue(LockEvent event) {
+    public Long getValue(ProfileEvent event) {
         return this.getDuration(event);
     }
 
@@ -52,7 +52,7 @@ public class DurationColumn extends MonitorHistoryColumn {
         return ColumnBase.ValueSource.CALCULATE;
     }
 
-    protected long getDuration(LockEvent event) {
+    protected long getDuration(ProfileEvent event) {
         return event.getDuration();
     }
 
@@ -62,7 +62,7 @@ public class DurationColumn extends MonitorHistoryColumn {
     }
 
     @Override
-    protected long calculateValue(LockEvent event) {
+    protected long calculateValue(ProfileEvent event) {
         return this.getDuration(event);
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.monitorhistory.column;
 
-import com.zendeno.core.locks.LockEvent;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.ui.pages.columns.ColumnType;
 
 public class MonitorAddressColumn extends MonitorHistoryColumn {
@@ -9,8 +9,8 @@ public class MonitorAddressColumn extends MonitorHistoryColumn {
     }
 
     @Override
-    public Long getValue(LockEvent event) {
-        long address = event.getAddress();
+    public Long getValue(ProfileEvent event) {
+        long address = event.getMonitorId();
         // An address of 0 is shown as an empty cell, not as 0x0.
         return address != 0L ? address : null;
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.monitorhistory.column;
 
-import com.zendeno.core.locks.LockEvent;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.ui.pages.columns.ColumnType;
 import com.zendeno.frontend.monitor.MonitorDescriptions;
@@ -23,7 +23,7 @@ public class MonitorClassColumn extends MonitorHistoryColumn {
     }
 
     @Override
-    public String getValue(LockEvent event) {
+    public String getValue(ProfileEvent event) {
         // The description is computed on every call; nothing is cached.
         return MonitorDescriptions.describeMonitorObject(this.model.getDataModel(), event);
     }

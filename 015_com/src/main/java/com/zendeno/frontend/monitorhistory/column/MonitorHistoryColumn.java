@@ -1,12 +1,12 @@
 package com.zendeno.frontend.monitorhistory.column;
 
-import com.zendeno.core.locks.LockEvent;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.ui.pages.columns.ColumnBase;
 
 /**
- * Base for columns whose rows are LockEvent.
+ * Base for columns whose rows are ProfileEvent.
  */
-public abstract class MonitorHistoryColumn extends ColumnBase<LockEvent> {
+public abstract class MonitorHistoryColumn extends ColumnBase<ProfileEvent> {
     protected MonitorHistoryColumn(String name) {
         super(name);
     }

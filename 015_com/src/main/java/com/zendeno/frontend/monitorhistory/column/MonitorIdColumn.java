@@ -1,6 +1,6 @@
 package com.zendeno.frontend.monitorhistory.column;
 
-import com.zendeno.core.locks.LockEvent;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.ui.pages.columns.ColumnType;
 
 public class MonitorIdColumn extends MonitorHistoryColumn {
@@ -9,9 +9,9 @@ public class MonitorIdColumn extends MonitorHistoryColumn {
     }
 
     @Override
-    public Integer getValue(LockEvent event) {
+    public Integer getValue(ProfileEvent event) {
         // Used instead of the address column when monitor addresses are not in use.
-        return event.getMonitorId();
+        return (int) event.getMonitorId();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.monitorhistory.column;
 
-import com.zendeno.core.locks.LockEvent;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.FrontendContext;
 
 /**
@@ -12,7 +12,7 @@ public class OwningThreadColumn extends ThreadColumn {
     }
 
     @Override
-    protected long getThreadId(LockEvent event) {
-        return event.getOwnerThreadId();
+    protected long getThreadId(ProfileEvent event) {
+        return event.getOwningThreadId();
     }
 }

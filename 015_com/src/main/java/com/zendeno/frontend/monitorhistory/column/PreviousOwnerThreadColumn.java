@@ -1,6 +1,6 @@
 package com.zendeno.frontend.monitorhistory.column;
 
-import com.zendeno.core.locks.LockEvent;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.FrontendContext;
 
 public class PreviousOwnerThreadColumn extends ThreadColumn {
@@ -9,8 +9,8 @@ public class PreviousOwnerThreadColumn extends ThreadColumn {
     }
 
     @Override
-    protected long getThreadId(LockEvent event) {
+    protected long getThreadId(ProfileEvent event) {
         // Reads the same owner thread ID as the owning thread column.
-        return event.getOwnerThreadId();
+        return event.getOwningThreadId();
     }
 }

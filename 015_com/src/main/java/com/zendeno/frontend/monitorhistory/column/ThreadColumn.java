@@ -1,6 +1,6 @@
 package com.zendeno.frontend.monitorhistory.column;
 
-import com.zendeno.core.locks.LockEvent;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.ui.pages.columns.ColumnType;
 import com.zendeno.frontend.monitor.MonitorDescriptions;
@@ -22,7 +22,7 @@ public abstract class ThreadColumn extends MonitorHistoryColumn {
         return false;
     }
 
-    protected abstract long getThreadId(LockEvent event);
+    protected abstract long getThreadId(ProfileEvent event);
 
     @Override
     protected int getPreferredWidth() {
@@ -34,7 +34,7 @@ public abstract class ThreadColumn extends MonitorHistoryColumn {
         return -1;
     }
 
-    public String formatValue(LockEvent event) {
+    public String formatValue(ProfileEvent event) {
         // The final true is passed through to describeThread for every thread column alike.
         return MonitorDescriptions.describeThread(this.model.getDataModel(), this.getThreadId(event), true);
     }
@@ -50,7 +50,7 @@ public abstract class ThreadColumn extends MonitorHistoryColumn {
     }
 
     @Override
-    public Object getValue(LockEvent entry) {
+    public Object getValue(ProfileEvent entry) {
         return this.formatValue(entry);
     }
 }

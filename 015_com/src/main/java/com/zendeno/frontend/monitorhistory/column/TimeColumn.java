@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitorhistory.column;
 
 import com.welneria.framework.gui.filter.FilterEditor;
-import com.zendeno.core.locks.LockEvent;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.ui.pages.TimeFormat;
 import com.zendeno.frontend.ui.pages.columns.ColumnType;
@@ -25,7 +25,7 @@ public class TimeColumn extends MonitorHistoryColumn {
     }
 
     @Override
-    public Long getValue(LockEvent event) {
+    public Long getValue(ProfileEvent event) {
         return event.getTime();
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitorhistory.column;
 
 import com.welneria.framework.gui.filter.FilterEditor;
-import com.zendeno.core.locks.LockEvent;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.ui.pages.columns.ColumnType;
 import com.zendeno.frontend.views.common.editors.TypeFilterEditor;
 
@@ -14,7 +14,7 @@ public class TypeColumn extends MonitorHistoryColumn {
     }
 
     @Override
-    public Object getValue(LockEvent event) {
+    public Object getValue(ProfileEvent event) {
         // The raw event type is returned; display depends on the custom column type.
         return event.getType();
     }

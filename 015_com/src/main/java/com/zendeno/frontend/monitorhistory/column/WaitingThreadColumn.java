@@ -1,6 +1,6 @@
 package com.zendeno.frontend.monitorhistory.column;
 
-import com.zendeno.core.locks.LockEvent;
+import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.FrontendContext;
 
 public class WaitingThreadColumn extends ThreadColumn {
@@ -9,7 +9,7 @@ public class WaitingThreadColumn extends ThreadColumn {
     }
 
     @Override
-    protected long getThreadId(LockEvent event) {
+    protected long getThreadId(ProfileEvent event) {
         // The waiting thread ID, as opposed to the owner used by the other thread columns.
         return event.getWaitingThreadId();
     }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.probe.hotspot;
 
 import com.zendeno.core.request.ProfileScope;
 import com.zendeno.core.tree.CallTree;
-import com.zendeno.core.tree.MethodDesc;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.frontend.ui.view.tree.ProbeNode;
 import com.zendeno.frontend.calltree.tracking.ThreadTreeModel;
 import com.zendeno.frontend.calltree.tracking.ThreadTreeNode;
@@ -16,7 +16,7 @@ public class HotSpotNode extends TreeNodeBase {
     
     @Override
     public void appendDetails(StringBuilder builder, boolean htmlFormat,
-            MethodDesc mw, ProfileScope entryOrExitSites) {
+            MethodDescriptor2 mw, ProfileScope entryOrExitSites) {
         // For nodes below a hot spot whose method has no CPU data, a note replaces the details.
         if (!(getCallTree() instanceof ProbeNode) && mw != null && mw.hasNoCpuData()) {
             builder.append("without CPU recording");

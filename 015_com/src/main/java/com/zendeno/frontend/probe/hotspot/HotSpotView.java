@@ -13,11 +13,11 @@ import com.zendeno.api.agent.ProbeObjectType;
 import com.zendeno.api.agent.ProbeValueType;
 import com.zendeno.config.view.SettingsBase;
 import com.zendeno.config.view.TraceViewSettings;
-import com.zendeno.core.comm.event.DataEvent;
-import com.zendeno.core.request.ProbeMode;
+import com.zendeno.core.events.DataEvent;
+import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.request.ThreadIdsRequest;
 import com.zendeno.core.request.ThreadStateFilter;
-import com.zendeno.core.comm.response.CommandResponse;
+import com.zendeno.core.data.CommandResponse;
 import com.zendeno.core.comm.response.PayloadResponse;
 import com.zendeno.core.comm.response.ProbeUpdate;
 import com.zendeno.core.comm.response.ProfilingResponse;
@@ -35,7 +35,7 @@ import com.zendeno.frontend.dialogs.SessionSettingsDialog;
 import com.zendeno.frontend.dialogs.model.ProfileViewModel;
 import com.zendeno.frontend.dialogs.model.ProfileViewModelBase;
 import com.zendeno.frontend.ui.view.DataBean;
-import com.zendeno.frontend.ui.view.DetailEntry;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.ui.view.GraphContainer;
 import com.zendeno.frontend.ui.view.GroupType;
 import com.zendeno.frontend.ui.view.TreeView;
@@ -481,7 +481,7 @@ public class HotSpotView extends TreeViewBase
                     if (isOperationsRecorded()) {
                         FrontendContext frontend = (FrontendContext)getFrontend();
                         if (frontend.getSessionConf().isFullCallRecording() ||
-                                frontend.getSessionConf().getProbeMode() == ProbeMode.INSTRUMENTATION) {
+                                frontend.getSessionConf().getProbeMode() == MethodCallRecordingType.INSTRUMENTATION) {
                             backtraceParent.addChild(new CallTree.NoDataNode());
                         }
                     }
@@ -630,7 +630,7 @@ public class HotSpotView extends TreeViewBase
     }
 
     @Override
-    public void setFilters(List<DetailEntry> details) {
+    public void setFilters(List<SelectableItem> details) {
         context.getGraphContainer().setFilters(details);
         super.setFilters(details);
     }

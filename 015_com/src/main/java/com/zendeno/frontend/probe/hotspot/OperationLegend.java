@@ -4,7 +4,7 @@ import com.welneria.framework.gui.EditorUiUtils;
 import com.zendeno.frontend.ui.view.tree.HelpIcon;
 import com.zendeno.frontend.ui.view.tree.Icons;
 import com.zendeno.frontend.ui.view.tree.help.HelpBuilder;
-import com.zendeno.frontend.ui.view.tree.help.HelpText;
+import com.welneria.framework.gui.HelpText;
 import com.zendeno.frontend.views.common.treeview.LegendBase;
 
 public class OperationLegend extends LegendBase {

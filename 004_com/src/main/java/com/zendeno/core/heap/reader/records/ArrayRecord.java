@@ -6,7 +6,7 @@ import com.zendeno.core.analysis.FieldVisitor;
 import com.zendeno.core.analysis.RecordHeaderReader;
 import com.zendeno.core.heap.io.PrimitiveReader;
 import com.zendeno.core.heap.reader.HeapInput;
-import com.zendeno.core.events.ClassDesc;
+import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.events.HeapInstance;
 import com.zendeno.core.events.ItemType;
 
@@ -88,7 +88,7 @@ public class ArrayRecord extends HeapInstance {
         }
         else {
             // Example: 10 ints with 8-byte ids gives alignUp(alignUp(40) + 16 + 4).
-            retainedSize = ClassDesc.alignUp(ClassDesc.alignUp((long) count * getItemType().getElementSize()) + stream.getIdSize() * 2 + 4);
+            retainedSize = ClassRecord.alignUp(ClassRecord.alignUp((long) count * getItemType().getElementSize()) + stream.getIdSize() * 2 + 4);
         }
     }
 
@@ -131,11 +131,11 @@ public class ArrayRecord extends HeapInstance {
                 stream.skipBytes(count * (1 << refsize));
                 elementCount = stream.readInt();
                 stream.seek(pos);
-                retainedSize = ClassDesc.alignUp((elementCount + 2) * (long) stream.getIdSize() + 8);
+                retainedSize = ClassRecord.alignUp((elementCount + 2) * (long) stream.getIdSize() + 8);
             }
             else {
                 elementCount = count;
-                retainedSize = ClassDesc.alignUp((elementCount + 2) * (long) stream.getIdSize() + 8);
+                retainedSize = ClassRecord.alignUp((elementCount + 2) * (long) stream.getIdSize() + 8);
             }
 
             visitor.visitCount(this, count);

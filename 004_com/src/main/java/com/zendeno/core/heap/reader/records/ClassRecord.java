@@ -5,7 +5,6 @@ import com.zendeno.core.analysis.FieldVisitor;
 import com.zendeno.core.analysis.RecordHeaderReader;
 import com.zendeno.core.heap.io.PrimitiveReader;
 import com.zendeno.core.heap.reader.HeapInput;
-import com.zendeno.core.events.ClassDesc;
 import com.zendeno.core.events.HeapNode;
 import com.zendeno.core.util.collections.primitive.LongKeyMap;
 
@@ -15,7 +14,7 @@ import java.io.IOException;
  * Class definition record. Its references are kept in a list only when a visitor is present.
  */
 public class ClassRecord extends HeapNode {
-    public ClassRecord(LongKeyMap<ClassDesc> cache) {
+    public ClassRecord(LongKeyMap<com.zendeno.core.heap2.ClassRecord> cache) {
         super(cache);
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.heap.reader.records;
 
-import com.zendeno.core.events.ClassDesc;
+import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.events.FieldDescriptor;
 import com.zendeno.core.events.HeapIdentity;
 import com.zendeno.core.util.collections.primitive.LongKeyMap;
@@ -14,10 +14,10 @@ import java.util.ArrayList;
  * Class descriptor built either from a parsed class definition or from the serialized form
  * produced by write.
  */
-public class HeapRecord extends ClassDesc {
+public class HeapRecord extends ClassRecord {
     private HeapRecord parent;
 
-    public HeapRecord(long id, String name, int instanceLength, long superId, LongKeyMap<ClassDesc> cache) {
+    public HeapRecord(long id, String name, int instanceLength, long superId, LongKeyMap<ClassRecord> cache) {
         super(cache);
         setObjectId(id);
         setName(intern(name));
@@ -30,7 +30,7 @@ public class HeapRecord extends ClassDesc {
         this.id = new HeapIdentity(getHeapFile(), objectId);
     }
 
-    public HeapRecord(DataInput in, LongKeyMap<ClassDesc> cache) throws IOException {
+    public HeapRecord(DataInput in, LongKeyMap<ClassRecord> cache) throws IOException {
         super(cache);
         // The fields are read in the same order write emits them: object id, name, size, super id.
         setObjectId(in.readLong());
@@ -40,7 +40,7 @@ public class HeapRecord extends ClassDesc {
         complete = true;
     }
 
-    public HeapRecord(ClassDesc other) {
+    public HeapRecord(ClassRecord other) {
         super(other);
     }
 

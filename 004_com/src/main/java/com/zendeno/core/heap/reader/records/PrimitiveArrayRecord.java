@@ -5,7 +5,7 @@ import com.zendeno.core.analysis.FieldVisitor;
 import com.zendeno.core.analysis.RecordHeaderReader;
 import com.zendeno.core.heap.io.PrimitiveReader;
 import com.zendeno.core.heap.reader.HeapInput;
-import com.zendeno.core.events.ClassDesc;
+import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.events.HeapPrimitive;
 
 import java.io.IOException;
@@ -60,7 +60,7 @@ public class PrimitiveArrayRecord extends HeapPrimitive {
             in.setLongIds(longidMask);
             count = stream.readInt();
         }
-        ClassDesc desc = getClassDesc();
+        ClassRecord desc = getClassDesc();
         if (desc != null) {
             // The class size is the default estimate and is replaced below in wide mode.
             retainedSize = desc.getSize();

@@ -4,11 +4,11 @@ import com.welneria.framework.gui.flame.TrackItem;
 import com.zendeno.backend.naming.NameSettings;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.config.mapping.MethodMappingProvider;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.heap2.FrameLocation;
-import com.zendeno.core.events.ClassDesc;
-import com.zendeno.core.events.ClassKind;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.ClassRecord;
+import com.zendeno.core.heap2.FrameType;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.display.base.NameFormatter;
 import com.zendeno.frontend.views.calls.details.FrameSource;
 import com.zendeno.frontend.backtrace.view.SegmentLayout;
@@ -21,13 +21,13 @@ import java.util.List;
  * One flame graph box for a call tree frame; labels are built lazily and cached.
  */
 public class FlameGraphNode extends TrackItem implements FrameSource, Comparable {
-    private CallTree frame;
+    private CallTreeNode2 frame;
     private FlameGraphNode parent;
     private SegmentLayout context;
     private String cachedLabel;
     private String cachedTitle;
 
-    public FlameGraphNode(final float x, final float width, final CallTree frame, final Color bg,
+    public FlameGraphNode(final float x, final float width, final CallTreeNode2 frame, final Color bg,
             final FlameGraphNode parent, final SegmentLayout context) {
         super(x, width, bg);
 
@@ -37,7 +37,7 @@ public class FlameGraphNode extends TrackItem implements FrameSource, Comparable
     }
 
     @Override
-    public CallTree getFrame() {
+    public CallTreeNode2 getFrame() {
         return frame;
     }
 
@@ -45,7 +45,7 @@ public class FlameGraphNode extends TrackItem implements FrameSource, Comparable
     public List<FrameLocation> getStackTrace() {
         final List<FrameLocation> trace = new ArrayList<FrameLocation>();
 
-        CallTree currentFrame = frame;
+        CallTreeNode2 currentFrame = frame;
         // The root frame, which has no parent, is not included, and the list runs from this frame
         // up towards the root.
         while (currentFrame.getParent() != null) {
@@ -101,10 +101,10 @@ public class FlameGraphNode extends TrackItem implements FrameSource, Comparable
             }
         }
 
-        final ClassDesc type = getMethod();
+        final ClassRecord type = getMethod();
         // Adds the method name with its signature after the class for method-level nodes whose
         // class kind is NONE.
-        if (level == AggregationLevel.METHOD && type != null && type.getKind() == ClassKind.NONE) {
+        if (level == AggregationLevel.METHOD && type != null && type.getCumulationMode() == FrameType.NONE) {
             text.append(" .");
             text.append(formatName(false, false, true, false, true));
         }
@@ -115,9 +115,9 @@ public class FlameGraphNode extends TrackItem implements FrameSource, Comparable
     private String formatName(final boolean showPackage, final boolean hidePackage, final boolean showClass, final boolean showParameterNames, final boolean showSignature) {
         final StringBuilder label = new StringBuilder();
 
-        final MethodDesc node = getNodeData();
+        final FrameRef node = getNodeData();
         if (node != null) {
-            final ClassDesc type = node.getClassDesc();
+            final ClassRecord type = node.getClassDesc();
             if (type != null) {
                 final MethodMappingProvider context = getProfileContext();
                 NameFormatter.format(
@@ -138,12 +138,12 @@ public class FlameGraphNode extends TrackItem implements FrameSource, Comparable
         return context.getFrontendRef().getMethodMapping();
     }
 
-    private MethodDesc getNodeData() {
-        return (MethodDesc) getProfileContext().getMethodTable().getMethod(frame.getMethodId());
+    private FrameRef getNodeData() {
+        return (FrameRef) getProfileContext().getMethodTable().getMethod(frame.getMethodId());
     }
 
-    private ClassDesc getMethod() {
-        final MethodDesc node = getNodeData();
+    private ClassRecord getMethod() {
+        final FrameRef node = getNodeData();
         if (node != null) {
             return node.getClassDesc();
         } else {
@@ -151,11 +151,11 @@ public class FlameGraphNode extends TrackItem implements FrameSource, Comparable
         }
     }
 
-    private boolean isSameClass(final ClassDesc type) {
+    private boolean isSameClass(final ClassRecord type) {
         // Cumulation classes and the root frame, which has no parent, never count as the same
         // class.
-        if (parent != null && type.getKind() != ClassKind.CUMULATION_CLASS) {
-            ClassDesc nodeType = parent.getMethod();
+        if (parent != null && type.getCumulationMode() != FrameType.CUMULATION_CLASS) {
+            ClassRecord nodeType = parent.getMethod();
             if (nodeType == null) {
                 return false;
             }

@@ -9,7 +9,7 @@ import com.zendeno.backend.UpdateEvent;
 import com.zendeno.backend.session.SessionHandle;
 import com.zendeno.core.config.CommandType;
 import com.zendeno.core.calltree.request.AggregationLevel;
-import com.zendeno.core.events.CallTree;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
@@ -44,7 +44,7 @@ public class FlameGraphView extends GraphView implements UndoControl, HistoryAwa
   private FlameGraphRenderer toolbar;
   private ShowFlameGraphAction viewSettings;
   private FlameGraphSettings tooltipHandler;
-  private CallTree threadStatus;
+  private CallTreeNode2 threadStatus;
 
   /**
    * The toolbar is not built here; it is created in initComponents from the data model of the
@@ -163,7 +163,7 @@ public class FlameGraphView extends GraphView implements UndoControl, HistoryAwa
   }
 
   @Override
-  public CallTree getCallTree() {
+  public CallTreeNode2 getCallTree() {
     return threadStatus;
   }
 

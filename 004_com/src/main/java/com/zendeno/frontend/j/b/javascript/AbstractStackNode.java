@@ -3,7 +3,7 @@ package com.zendeno.frontend.j.b.javascript;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.styled.LabelFragment;
 import com.welneria.framework.gui.styled.StyledLabelNode;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.display.base.tree.LegendNode;
 import com.zendeno.frontend.tree.legend.PropertyHolder;
 import com.zendeno.frontend.display.base.tree.TreeIcons;
@@ -19,14 +19,14 @@ import javax.swing.tree.DefaultMutableTreeNode;
  */
 public abstract class AbstractStackNode extends DefaultMutableTreeNode implements StyledLabelNode, PropertyHolder, LegendNode {
 
-    private MethodDesc requestInfo;
+    private FrameRef requestInfo;
     private ScopeTree scope;
     private List<LabelFragment> labelFragments;
     private String labelText;
     private boolean selected;
     private boolean recorded;
 
-    public AbstractStackNode(MethodDesc requestInfo, boolean recorded, ScopeTree scope) {
+    public AbstractStackNode(FrameRef requestInfo, boolean recorded, ScopeTree scope) {
         this.requestInfo = requestInfo;
         this.recorded = recorded;
         this.scope = scope;
@@ -45,7 +45,7 @@ public abstract class AbstractStackNode extends DefaultMutableTreeNode implement
         }
     }
 
-    public MethodDesc getRequest() {
+    public FrameRef getRequest() {
         return requestInfo;
     }
 

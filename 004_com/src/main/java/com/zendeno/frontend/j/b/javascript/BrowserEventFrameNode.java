@@ -2,7 +2,7 @@ package com.zendeno.frontend.j.b.javascript;
 
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.zendeno.core.config.javascript.BrowserEvent;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.display.base.tree.TreeIcons;
 
 import java.util.Map;
@@ -16,7 +16,7 @@ public class BrowserEventFrameNode extends AbstractStackNode {
 
     private BrowserEvent sourceEvent;
 
-    public BrowserEventFrameNode(BrowserEvent sourceEvent, MethodDesc requestInfo, boolean recorded, ScopeTree scope) {
+    public BrowserEventFrameNode(BrowserEvent sourceEvent, FrameRef requestInfo, boolean recorded, ScopeTree scope) {
         super(requestInfo, recorded, scope);
         this.sourceEvent = sourceEvent;
     }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.j.b.javascript;
 
 import com.welneria.framework.gui.hyperlink.TreeHyperlink;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrontendMessages;
 
 /**
@@ -9,14 +9,14 @@ import com.zendeno.frontend.FrontendMessages;
  * of that method.
  */
 public class ExecutionSiteLink extends TreeHyperlink {
-    private MethodDesc target;
+    private FrameRef target;
 
-    public ExecutionSiteLink(MethodDesc target) {
+    public ExecutionSiteLink(FrameRef target) {
         super(FrontendMessages.getMessage("jump.to.execution.site.link.label"));
         this.target = target;
     }
 
-    public MethodDesc getTarget() {
+    public FrameRef getTarget() {
         return target;
     }
 }

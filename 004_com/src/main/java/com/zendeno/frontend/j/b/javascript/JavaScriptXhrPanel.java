@@ -13,7 +13,7 @@ import com.zendeno.core.comm.model.BrowserEvent;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.response.JavaScriptXhrResponse;
 import com.zendeno.core.comm.response.Response;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.MainWindow;
@@ -231,7 +231,7 @@ public class JavaScriptXhrPanel extends TreeViewPanel<MainWindow> implements Tre
     }
 
     @Override
-    public Object attachNode(Object parent, Object node, boolean approximate, MethodDesc target) {
+    public Object attachNode(Object parent, Object node, boolean approximate, FrameRef target) {
         AbstractStackNode stackNode = createNode(node, approximate, target);
         if (parent != null) {
             ((AbstractStackNode) parent).add(stackNode);
@@ -240,7 +240,7 @@ public class JavaScriptXhrPanel extends TreeViewPanel<MainWindow> implements Tre
         return stackNode;
     }
 
-    private AbstractStackNode createNode(Object node, boolean approximate, MethodDesc target) {
+    private AbstractStackNode createNode(Object node, boolean approximate, FrameRef target) {
         // A BrowserEvent gets an event node, any other object gets a frame labelled by its
         // toString(), and null gets the root node.
         if (node instanceof BrowserEvent) {

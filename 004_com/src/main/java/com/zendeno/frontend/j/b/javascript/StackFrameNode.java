@@ -2,7 +2,7 @@ package com.zendeno.frontend.j.b.javascript;
 
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.UiConstants;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.display.base.tree.TreeIcons;
 
 import java.util.Map;
@@ -23,7 +23,7 @@ public class StackFrameNode extends AbstractStackNode {
     public static final Pattern FRAME_PATTERN = Pattern.compile("^(.*)(\\(.*?\\))$", Pattern.MULTILINE);
     private String name;
 
-    public StackFrameNode(String name, MethodDesc requestInfo, boolean recorded, ScopeTree scope) {
+    public StackFrameNode(String name, FrameRef requestInfo, boolean recorded, ScopeTree scope) {
         super(requestInfo, recorded, scope);
         this.name = name;
     }

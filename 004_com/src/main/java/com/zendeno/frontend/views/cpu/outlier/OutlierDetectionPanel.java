@@ -18,8 +18,8 @@ import com.zendeno.core.comm.request.ThreadStatusInfo;
 import com.zendeno.core.comm.response.FilterableResponse;
 import com.zendeno.core.comm.response.OutlierResponse;
 import com.zendeno.core.comm.response.Response;
-import com.zendeno.core.events.ClassDesc;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.ClassRecord;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.actions.SessionSettingsAction;
@@ -149,18 +149,18 @@ public class OutlierDetectionPanel extends TableBase implements ContentElement, 
     @Override
     public String getClassName() {
         // Like the method name and signature getters, this returns null when no row is selected.
-        MethodDesc method = getSelectedCall();
+        FrameRef method = getSelectedCall();
         if (method == null) {
             return null;
         }
 
-        ClassDesc classDesc = method.getClassDesc();
+        ClassRecord classDesc = method.getClassDesc();
         return (classDesc != null ? classDesc.getName() : null);
     }
 
     @Override
     public String getMethodName() {
-        MethodDesc method = getSelectedCall();
+        FrameRef method = getSelectedCall();
         if (method == null) {
             return null;
         }
@@ -170,7 +170,7 @@ public class OutlierDetectionPanel extends TableBase implements ContentElement, 
 
     @Override
     public String getMethodSignature() {
-        MethodDesc method = getSelectedCall();
+        FrameRef method = getSelectedCall();
         if (method == null) {
             return null;
         }
@@ -193,7 +193,7 @@ public class OutlierDetectionPanel extends TableBase implements ContentElement, 
                 .getRow(selectedRow);
     }
 
-    private MethodDesc getSelectedCall() {
+    private FrameRef getSelectedCall() {
         OutlierResponse.Entry entry = getSelectedEntry();
         if (entry == null) {
             return null;

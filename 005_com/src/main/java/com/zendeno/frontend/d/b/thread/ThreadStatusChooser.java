@@ -3,7 +3,7 @@ package com.zendeno.frontend.d.b.thread;
 import com.welneria.framework.gui.GenericComboBox;
 import com.zendeno.cli.CommandLine;
 import com.zendeno.core.calltree.request.CallTreeScope;
-import com.zendeno.core.jfr.ThresholdSettings;
+import com.zendeno.core.recording.ThresholdSettings;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Dimension;

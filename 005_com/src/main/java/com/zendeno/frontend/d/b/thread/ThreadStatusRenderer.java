@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ThemeColors;
 import com.jidesoft.list.StyledListCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.calltree.request.CallTreeScope;
-import com.zendeno.core.jfr.ThresholdSettings;
+import com.zendeno.core.recording.ThresholdSettings;
 import com.zendeno.core.model.ThreadState;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendMessages;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.monitor.usage.column;
 
-import com.zendeno.core.model.MonitorUsageEntry;
+import com.zendeno.core.data.MonitorUsageEntry;
 import com.zendeno.frontend.monitors.MonitorMessages;
 import com.zendeno.frontend.monitor.usage.UsageView;
 import com.zendeno.view.settings.MonitorStatisticsSettings;

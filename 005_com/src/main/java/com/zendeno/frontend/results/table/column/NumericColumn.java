@@ -9,7 +9,7 @@ import com.zendeno.frontend.comparison.view.model.table.NumericCellRenderer;
 import com.zendeno.frontend.comparison.view.model.table.ResultsTableModel;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.statistics.ui.StatisticsUnit;
-import com.zendeno.display.units.DifferenceDisplayType;
+import com.zendeno.views.options.DifferenceDisplayType;
 
 public abstract class NumericColumn extends DiffColumn {
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.cpu.view.javascript;
 
 import com.welneria.framework.gui.StyledLabelUtil;
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.source.browser.HostManifest;
 import com.zendeno.frontend.ui.common.stacktrace.Icons;
 
@@ -17,7 +17,7 @@ public class EventNode extends JavascriptTreeNode
 {
     private HostManifest browserEvent;
 
-    public EventNode(HostManifest browserEvent, CallInfo callInfo, boolean recorded, JavaScriptXhrView context)
+    public EventNode(HostManifest browserEvent, MethodDescriptor2 callInfo, boolean recorded, JavaScriptXhrView context)
     {
         super(callInfo, recorded, context);
         this.browserEvent = browserEvent;

@@ -8,19 +8,20 @@ import com.welneria.framework.gui.hyperlink.HyperlinkSupport;
 import com.jidesoft.swing.DefaultOverlayable;
 import com.zendeno.core.source.CommandType;
 import com.zendeno.core.source.browser.HostManifest;
-import com.zendeno.core.comm.request.NameFormat;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.response.CallTreeEvent;
 import com.zendeno.core.comm.response.JavaScriptTreeResponse;
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
+import com.zendeno.frontend.advancedcpu.javascript.JumpToSiteLink;
 import com.zendeno.frontend.sections.CpuView;
 import com.zendeno.frontend.sections.TelemetryKeys;
 import com.zendeno.frontend.sections.TopLevelViewType;
 import com.zendeno.frontend.sections.ViewListener;
 import com.zendeno.frontend.cpu.view.CpuMessages;
-import com.zendeno.frontend.stacktrace.ActionItem;
+import com.zendeno.frontend.d.display.ItemDescriptor;
 import com.zendeno.frontend.stacktrace.ViewContext;
 import com.zendeno.frontend.statistics.CalculatePanel;
 import com.zendeno.frontend.result.view.tree.BaseTreeView;
@@ -97,7 +98,7 @@ public class JavaScriptXhrView extends BaseTreeView<MainFrame>
     }
 
     @Override
-    public NameFormat getNameFormat() {
+    public AggregationLevel getNameFormat() {
         return null;
     }
 
@@ -237,7 +238,7 @@ public class JavaScriptXhrView extends BaseTreeView<MainFrame>
         Object parent,
         Object userObject,
         boolean leaf,
-        CallInfo methodInfo
+        MethodDescriptor2 methodInfo
     ) {
         // A null parent marks a top-level node, which is returned without being attached.
         JavascriptTreeNode node = buildNode(userObject, leaf, methodInfo);
@@ -250,7 +251,7 @@ public class JavaScriptXhrView extends BaseTreeView<MainFrame>
     private JavascriptTreeNode buildNode(
         Object userObject,
         boolean leaf,
-        CallInfo callInfo
+        MethodDescriptor2 callInfo
     ) {
         // HostManifest objects become event nodes. Any other non-null object becomes a stack frame
         // node labelled with its toString(). Null becomes the root.
@@ -274,9 +275,9 @@ public class JavaScriptXhrView extends BaseTreeView<MainFrame>
         Object hyperlinkComponent = event.getComponent();
         // Other hyperlink components are ignored. An execution site link moves the call tree to
         // that call site.
-        if (hyperlinkComponent instanceof ExecutionSiteLink) {
-            ExecutionSiteLink executionSiteLink = (ExecutionSiteLink)hyperlinkComponent;
-            getSession().refreshCallTree(executionSiteLink.getExecutionSite());
+        if (hyperlinkComponent instanceof JumpToSiteLink) {
+            JumpToSiteLink executionSiteLink = (JumpToSiteLink)hyperlinkComponent;
+            getSession().refreshCallTree(executionSiteLink.getSite());
         }
     }
 
@@ -298,10 +299,10 @@ public class JavaScriptXhrView extends BaseTreeView<MainFrame>
     }
 
     @Override
-    protected void addParameters(List<ActionItem> parameters) {
+    protected void addParameters(List<ItemDescriptor> parameters) {
         super.addParameters(parameters);
         parameters.add(
-            new ActionItem(
+            new ItemDescriptor(
                 CpuMessages.getString("scope.parameter.label"),
                 "scope",
                 scopePanel.getScope().toString()));

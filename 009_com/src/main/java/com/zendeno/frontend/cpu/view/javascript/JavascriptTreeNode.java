@@ -3,7 +3,7 @@ package com.zendeno.frontend.cpu.view.javascript;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.styled.StyleRange;
 import com.welneria.framework.gui.styled.StyledNode;
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.frontend.ui.common.stacktrace.Icons;
 import com.zendeno.frontend.ui.common.stacktrace.ObjectNode;
 import com.zendeno.frontend.ui.common.stacktrace.TreeAttributeNode;
@@ -20,14 +20,14 @@ import javax.swing.tree.DefaultMutableTreeNode;
  */
 public abstract class JavascriptTreeNode extends DefaultMutableTreeNode implements StyledNode, ObjectNode, TreeAttributeNode
 {
-    private CallInfo data;
+    private MethodDescriptor2 data;
     private JavaScriptXhrView context;
     private List<StyleRange> styleRanges;
     private String label;
     private boolean highlighted;
     private boolean recorded;
 
-    public JavascriptTreeNode(CallInfo data, boolean recorded, JavaScriptXhrView context)
+    public JavascriptTreeNode(MethodDescriptor2 data, boolean recorded, JavaScriptXhrView context)
     {
         this.data = data;
         this.recorded = recorded;
@@ -45,7 +45,7 @@ public abstract class JavascriptTreeNode extends DefaultMutableTreeNode implemen
         return isLeaf() ? Icons.XHR_CALL : getBaseIcon();
     }
 
-    public CallInfo getCall()
+    public MethodDescriptor2 getCall()
     {
         return data;
     }

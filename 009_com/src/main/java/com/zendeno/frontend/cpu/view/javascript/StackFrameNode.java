@@ -1,7 +1,7 @@
 package com.zendeno.frontend.cpu.view.javascript;
 
 import com.welneria.framework.gui.StyledLabelUtil;
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.frontend.ui.common.stacktrace.Icons;
 
 import java.util.Map;
@@ -17,7 +17,7 @@ public class StackFrameNode extends JavascriptTreeNode
 
     private String name;
 
-    public StackFrameNode(String frameName, CallInfo callInfo, boolean recorded, JavaScriptXhrView context)
+    public StackFrameNode(String frameName, MethodDescriptor2 callInfo, boolean recorded, JavaScriptXhrView context)
     {
         super(callInfo, recorded, context);
         this.name = frameName;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.d.b.calltree;
 
 import com.welneria.framework.gui.StyledLabelUtil;
-import com.welneria.framework.gui.link.StyledLink;
+import com.welneria.framework.gui.hyperlink.StyledLabelHyperlink;
 import com.welneria.framework.gui.link.StyledLinkHolder;
 import com.zendeno.frontend.ui.graph.tree.LabelProvider;
 import com.zendeno.frontend.ui.graph.tree.TreeRefreshable;
@@ -21,7 +21,7 @@ public class CallTreeNode extends DefaultMutableTreeNode implements StyledLinkHo
     private LabelProvider labelProvider;
     private DefaultTreeModel treeModel;
     private boolean highlighted;
-    private List<StyledLink> styledParts;
+    private List<StyledLabelHyperlink> styledParts;
     private String cachedText;
 
     public CallTreeNode(int index, LabelProvider labelProvider, DefaultTreeModel treeModel) {
@@ -56,7 +56,7 @@ public class CallTreeNode extends DefaultMutableTreeNode implements StyledLinkHo
     }
 
     @Override
-    public List<StyledLink> getStyledParts() {
+    public List<StyledLabelHyperlink> getStyledParts() {
         return this.styledParts;
     }
 

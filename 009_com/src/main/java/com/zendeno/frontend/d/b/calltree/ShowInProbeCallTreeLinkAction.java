@@ -1,13 +1,13 @@
 package com.zendeno.frontend.d.b.calltree;
 
-import com.welneria.framework.gui.link.StyledLink;
+import com.welneria.framework.gui.hyperlink.StyledLabelHyperlink;
 import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Link that carries the call tree node index so its handler can locate the same node in the probe
  * call tree.
  */
-public class ShowInProbeCallTreeLinkAction extends StyledLink {
+public class ShowInProbeCallTreeLinkAction extends StyledLabelHyperlink {
     private int index;
 
     public ShowInProbeCallTreeLinkAction(int index) {

@@ -2,7 +2,7 @@ package com.zendeno.frontend.gc.view.property;
 
 import com.zendeno.config.option.SizeScale;
 import com.zendeno.frontend.stacktrace.DurationFormatter;
-import com.zendeno.frontend.statistics.MeasureKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 
 import org.openjdk.jmc.common.item.IAttribute;
 import org.openjdk.jmc.common.unit.UnitLookup;
@@ -33,7 +33,7 @@ public class AttributeProperty extends BaseProperty {
         // Memory attributes are shown as sizes with an automatic scale; their stored value must be
         // a Long or the cast fails.
         if (attribute.getContentType() == UnitLookup.MEMORY) {
-            return DurationFormatter.format((Long) value, MeasureKind.SIZE, SizeScale.AUTOMATIC);
+            return DurationFormatter.format((Long) value, StatisticsUnit.SIZE, SizeScale.AUTOMATIC);
         }
         else {
             return value;

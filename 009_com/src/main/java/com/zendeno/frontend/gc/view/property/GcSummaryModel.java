@@ -6,7 +6,7 @@ import com.zendeno.core.comm.data.GcReport;
 import com.zendeno.core.session.GcTimes;
 import com.zendeno.core.session.SessionState;
 import com.zendeno.frontend.probes2.ProbeMessages;
-import com.zendeno.frontend.statistics.MeasureKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,11 +52,11 @@ public class GcSummaryModel extends PropertyModel<Property> {
      */
     private void addStatRows(List<Property> result, String category, GcTimes stats, boolean pauseStats, boolean addCount) {
         if (addCount) {
-            result.add(new StatProperty(pauseStats ? ProbeMessages.getString("pause.count.title") : ProbeMessages.getString("gc.count.title"), GcTimes::getCount, stats, MeasureKind.COUNT, category));
+            result.add(new StatProperty(pauseStats ? ProbeMessages.getString("pause.count.title") : ProbeMessages.getString("gc.count.title"), GcTimes::getCount, stats, StatisticsUnit.COUNT, category));
         }
-        result.add(new StatProperty(pauseStats ? ProbeMessages.getString("average.pause.title") : ProbeMessages.getString("average.gc.time.title"), GcTimes::getAverage, stats, MeasureKind.TIME, category));
-        result.add(new StatProperty(pauseStats ? ProbeMessages.getString("maximum.pause.title") : ProbeMessages.getString("maximum.gc.time.title"), GcTimes::getMaximum, stats, MeasureKind.TIME, category));
-        result.add(new StatProperty(pauseStats ? ProbeMessages.getString("sum.of.pauses.title") : ProbeMessages.getString("total.gc.time.title"), GcTimes::getTotal, stats, MeasureKind.TIME, category));
+        result.add(new StatProperty(pauseStats ? ProbeMessages.getString("average.pause.title") : ProbeMessages.getString("average.gc.time.title"), GcTimes::getAverage, stats, StatisticsUnit.TIME, category));
+        result.add(new StatProperty(pauseStats ? ProbeMessages.getString("maximum.pause.title") : ProbeMessages.getString("maximum.gc.time.title"), GcTimes::getMaximum, stats, StatisticsUnit.TIME, category));
+        result.add(new StatProperty(pauseStats ? ProbeMessages.getString("sum.of.pauses.title") : ProbeMessages.getString("total.gc.time.title"), GcTimes::getTotal, stats, StatisticsUnit.TIME, category));
     }
 
     private void addCategory(List<Property> result, String title, String category, GcTimes stats, boolean pauseStats) {

@@ -2,15 +2,15 @@ package com.zendeno.frontend.gc.view.property;
 
 import com.zendeno.core.session.GcTimes;
 import com.zendeno.frontend.stacktrace.DurationFormatter;
-import com.zendeno.frontend.statistics.MeasureKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 
 public class StatProperty extends BaseProperty {
 
     private final GcTimes stats;
     private final StatGetter getter;
-    private final MeasureKind unit;
+    private final StatisticsUnit unit;
 
-    public StatProperty(String name, StatGetter getter, GcTimes stats, MeasureKind unit, String category) {
+    public StatProperty(String name, StatGetter getter, GcTimes stats, StatisticsUnit unit, String category) {
         super(name, category);
         this.stats = stats;
         this.getter = getter;
@@ -31,7 +31,7 @@ public class StatProperty extends BaseProperty {
      * TIME values are divided by 1000 with truncation, so 2500 becomes 2. Other kinds pass through
      * unchanged.
      */
-    private long convert(long value, MeasureKind unit) {
+    private long convert(long value, StatisticsUnit unit) {
         switch (unit) {
         case TIME:
             return value / 1000;

@@ -9,15 +9,15 @@ import com.welneria.framework.util.TextUtils;
 import com.welneria.framework.util.LocaleUtil;
 import com.zendeno.core.calltree.InlineCallTreeNode;
 import com.zendeno.core.calltree.LabeledCallTreeNode;
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.heap.CallSiteUtil;
 import com.zendeno.core.heap.ClassDescriptor2;
 import com.zendeno.core.heap.EntryKind;
 import com.zendeno.core.heap.MergedCallNode;
-import com.zendeno.core.heap.MethodInfo;
+import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.heap.SyntheticNodeType;
 import com.zendeno.core.source.format.FormatFlags;
-import com.zendeno.core.source.format.NameFormat;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.source.session.EntryResolver;
 import com.zendeno.core.source.session.SessionListener;
 import com.zendeno.core.util.collections.primitive.ExtraData;
@@ -27,7 +27,7 @@ import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.toplevel.common.export.ExportableNode;
 import com.zendeno.frontend.hotspots2.RemainderHotSpotNode;
 import com.zendeno.frontend.tree.stacktrace.CallSitesLink;
-import com.zendeno.frontend.stacktrace.JumpToExecutionSiteLink;
+import com.zendeno.frontend.d.display.ExecutionSiteLink;
 import com.zendeno.frontend.stacktrace.StackFrameFormatter;
 import com.zendeno.frontend.tree.stacktrace.nodes.AbstractStackNode;
 import com.zendeno.frontend.tree.stacktrace.nodes.Icons;
@@ -35,7 +35,7 @@ import com.zendeno.frontend.tree.stacktrace.nodes.TreeRefreshable;
 import com.zendeno.frontend.tree.stacktrace.nodes.tooltip.TooltipProvider;
 import com.zendeno.model.SessionConfig;
 import com.zendeno.model.view.CellValue;
-import com.zendeno.config.option.PercentageBase;
+import com.zendeno.display.units.PercentageBase;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,7 +66,7 @@ public class CallTreeNode extends AbstractStackNode
 
     protected String description;
     protected boolean highlighted;
-    protected CallInfo method;
+    protected MethodDescriptor2 method;
     protected ClassDescriptor2 methodInfo;
     protected boolean resolved = false;
     protected boolean expanded = false;
@@ -192,7 +192,7 @@ public class CallTreeNode extends AbstractStackNode
         return node;
     }
 
-    public List<CallTreeNode> getChildrenFor(MethodInfo mi, boolean forSource) {
+    public List<CallTreeNode> getChildrenFor(ObjectLocation mi, boolean forSource) {
         if (children == null)
             return Collections.emptyList();
 
@@ -209,7 +209,7 @@ public class CallTreeNode extends AbstractStackNode
             // In source mode, a key without a line number (negative) matches every child of the
             // same method. Children with line 0 are put first.
             short ln = mi.getLineNumber();
-            if (forSource && ln < 0 && node.getNodeData().getMethodId() == mi.getMethodId()) {
+            if (forSource && ln < 0 && node.getNodeData().getMethodId() == mi.getAddress()) {
                 // Nodes of the same method are included, those without a line number first
                 if (node.getNodeData().getLineNumber() == 0)
                     nodes.addFirst(node);
@@ -246,7 +246,7 @@ public class CallTreeNode extends AbstractStackNode
     }
 
     @Override
-    public List<MethodInfo> getMethodInfos() {
+    public List<ObjectLocation> getMethodInfos() {
         return CallTreeView.collectMethodInfos(this);
     }
 
@@ -258,7 +258,7 @@ public class CallTreeNode extends AbstractStackNode
     }
 
     @Override
-    public CallInfo getCallInfo() {
+    public MethodDescriptor2 getCallInfo() {
         if (method == null)
             loadMethod();
         return method;
@@ -270,7 +270,7 @@ public class CallTreeNode extends AbstractStackNode
     }
 
     @Override
-    public NameFormat getNameFormat() {
+    public AggregationLevel getNameFormat() {
         return context.getCurrentNameFormat();
     }
 
@@ -408,7 +408,7 @@ public class CallTreeNode extends AbstractStackNode
      * {[foo]:f:(128,128,128)}
      */
     @SuppressWarnings({"MagicConstant", "RedundantCast"})
-    public void appendLabel(StringBuilder b, boolean disableColors, CallInfo theCallInfo, NameFormat nameFormat) {
+    public void appendLabel(StringBuilder b, boolean disableColors, MethodDescriptor2 theCallInfo, AggregationLevel nameFormat) {
         ClassDescriptor2 theClassDescriptor = methodInfo;
 
         if (nodeData instanceof SpecialNode)
@@ -476,7 +476,7 @@ public class CallTreeNode extends AbstractStackNode
                     // Otherwise only a generic call-sites link is shown.
                     if (isFilteredOrTest() || FormatFlags.forceCallSiteDetails) {
                         b.append(" - ");
-                        labelParts = StackFrameFormatter.appendLink(b, new JumpToExecutionSiteLink(extraData), labelParts, true, addHotspotLink, retainedLabelParts);
+                        labelParts = StackFrameFormatter.appendLink(b, new ExecutionSiteLink(extraData), labelParts, true, addHotspotLink, retainedLabelParts);
 
                         b.append(" {[").append(CommonViewsMessages.getString("call.sites.node.label", extraData.size()));
                         b.append(StyledLabelUtil.escape(": "));
@@ -935,7 +935,7 @@ public class CallTreeNode extends AbstractStackNode
 
     public boolean isRunLoop() {
         if (isTopLevelNode()) {
-            CallInfo method = getCallInfo();
+            MethodDescriptor2 method = getCallInfo();
             ClassDescriptor2 classInfo = getClassInfo();
             if (classInfo == null || method == null ||
                 classInfo.getKind() == EntryKind.CUMULATION_CLASS)
@@ -1050,7 +1050,7 @@ public class CallTreeNode extends AbstractStackNode
         ClassDescriptor2 classInfo = methodInfo;
         // For formats other than the method format, the class separately found for the method
         // takes precedence when it is available.
-        if (getNameFormat() != NameFormat.METHOD) {
+        if (getNameFormat() != AggregationLevel.METHOD) {
             ClassDescriptor2 separatelyLoadedClassInfo =
                     StackFrameFormatter.findNodeClass(method, getEntryResolver());
             if (separatelyLoadedClassInfo != null)
@@ -1083,7 +1083,7 @@ public class CallTreeNode extends AbstractStackNode
             children.ensureCapacity(needed);
     }
 
-    public MethodInfo getNodeKey() {
-        return new MethodInfo(getNodeData().getMethodId(), getLineNumber());
+    public ObjectLocation getNodeKey() {
+        return new ObjectLocation(getNodeData().getMethodId(), getLineNumber());
     }
 }

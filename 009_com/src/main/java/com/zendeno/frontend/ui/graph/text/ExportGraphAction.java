@@ -1,7 +1,7 @@
 package com.zendeno.frontend.ui.graph.text;
 
 import com.zendeno.frontend.ui.ProbeData;
-import com.zendeno.frontend.stacktrace.ActionItem;
+import com.zendeno.frontend.d.display.ItemDescriptor;
 import com.zendeno.frontend.stacktrace.ExportableView;
 import com.zendeno.frontend.stacktrace.ViewContext;
 
@@ -26,7 +26,7 @@ public class ExportGraphAction<F extends ProbeData> extends ExportableView<F> {
     }
 
     @Override
-    protected void addActions(List<ActionItem> actions) {
+    protected void addActions(List<ItemDescriptor> actions) {
         super.addActions(actions);
         this.graphView.addActions(actions);
     }

@@ -1,8 +1,8 @@
 package com.zendeno.core.util.collections.file;
 
 import com.zendeno.agent.AgentEnvironment;
-import com.zendeno.core.natives.memory.NativeMemory;
-import com.zendeno.core.util.errors.WrappedIOException;
+import com.zendeno.core.memory.NativeMemory;
+import java.io.UncheckedIOException;
 import com.zendeno.core.util.collections2.IntSequence;
 
 import java.io.DataInput;
@@ -228,14 +228,14 @@ public class IntBlockFile implements AutoCloseable {
             // -1 marks the end of the chain; otherwise a new id is reserved for the next block.
             int nextBlockId = isFinal ? -1 : allocateId();
             block[blockLength - 1] = nextBlockId;
-            NativeMemory.copyMemory(block, intArrayType, buffer, byteArrayType, buffer.length);
+            NativeMemory.copyArray(block, intArrayType, buffer, byteArrayType, buffer.length);
             // Block id times blockLength times 4 gives the byte offset; for example, id 3 with 512
             // ints is at offset 6144. The 4L keeps the product in long.
             raf.seek(4L * blockLength * id);
             raf.write(buffer);
             return nextBlockId;
         } catch (IOException e) {
-            throw new WrappedIOException(e);
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -243,9 +243,9 @@ public class IntBlockFile implements AutoCloseable {
         try {
             raf.seek(4L * blockLength * id);
             raf.readFully(buffer);
-            NativeMemory.copyMemory(buffer, byteArrayType, block, intArrayType, buffer.length);
+            NativeMemory.copyArray(buffer, byteArrayType, block, intArrayType, buffer.length);
         } catch (IOException e) {
-            throw new WrappedIOException(e);
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -255,12 +255,12 @@ public class IntBlockFile implements AutoCloseable {
             // The next id goes into the last int slot of the native block, just as in the array
             // version.
             NativeMemory.putInt(address + (blockLength - 1) * 4, nextId);
-            NativeMemory.copyMemory(null, address, buffer, byteArrayType, buffer.length);
+            NativeMemory.copyArray(null, address, buffer, byteArrayType, buffer.length);
             raf.seek(4L * blockLength * id);
             raf.write(buffer);
             return nextId;
         } catch (IOException e) {
-            throw new WrappedIOException(e);
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -268,9 +268,9 @@ public class IntBlockFile implements AutoCloseable {
         try {
             raf.seek(4L * blockLength * id);
             raf.readFully(buffer);
-            NativeMemory.copyMemory(buffer, byteArrayType, null, address, buffer.length);
+            NativeMemory.copyArray(buffer, byteArrayType, null, address, buffer.length);
         } catch (IOException e) {
-            throw new WrappedIOException(e);
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -70,7 +70,6 @@ public abstract class IntCollection extends IntSetBase implements IntIterable {
     /**
      * @return an iterator over the stored blocks after flushing this collection
      */
-    @Override
     public IntIterator intIterator() {
         // Flushing releases the in-memory buffer, so no more values can be added afterwards.
         flush();

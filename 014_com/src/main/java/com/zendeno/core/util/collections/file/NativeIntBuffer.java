@@ -1,6 +1,6 @@
 package com.zendeno.core.util.collections.file;
 
-import com.zendeno.core.natives.memory.NativeMemory;
+import com.zendeno.core.memory.NativeMemory;
 
 /**
  * An int collection with an implementation close to native storage without building on ordinary, garbage collected

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.PlainTextArea;
 import com.welneria.framework.gui.YesNo;
 import com.zendeno.trigger.Trigger;
 import com.zendeno.config.trigger.TriggerRequirement;
-import com.zendeno.config.trigger.TriggerType;
+import com.zendeno.trigger.TriggerType;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.trigger.TriggerEditor;
 import com.zendeno.frontend.trigger.TriggerTypeCellRenderer;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.b.j.trigger;
 
-import com.zendeno.config.trigger.TriggerType;
+import com.zendeno.trigger.TriggerType;
 import com.zendeno.frontend.b.j.config.CpuLoadPage;
 import com.zendeno.frontend.b.j.config.ThresholdConfigPanel;
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.b.j.trigger;
 
-import com.zendeno.config.trigger.TriggerType;
+import com.zendeno.trigger.TriggerType;
 import com.zendeno.frontend.settings.trigger.AbstractTrigger;
 import com.zendeno.frontend.b.j.config.TimerConfigPanel;
 import com.zendeno.frontend.b.j.config.TriggerConfigBase;

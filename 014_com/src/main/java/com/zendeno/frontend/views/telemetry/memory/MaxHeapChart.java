@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views.telemetry.memory;
 
-import com.welneria.framework.gui.ColorSwatchIcon;
+import com.app.ui.ColorSwatchIcon;
 import com.zendeno.core.data.MetricSeries;
 import com.zendeno.core.data.metrics.HeapMetrics;
 import com.zendeno.frontend.chart.selection.LineSeriesPainter;

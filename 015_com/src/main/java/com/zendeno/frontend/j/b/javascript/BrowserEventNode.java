@@ -1,7 +1,7 @@
 package com.zendeno.frontend.j.b.javascript;
 
 import com.welneria.framework.gui.StyledLabelUtil;
-import com.zendeno.core.model.MethodDesc;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.protocol.events.BrowserEvent;
 import com.zendeno.frontend.shared.view.tree.Icons;
 
@@ -16,7 +16,7 @@ import javax.swing.Icon;
 public class BrowserEventNode extends XhrNode {
     private BrowserEvent event;
 
-    public BrowserEventNode(BrowserEvent event, MethodDesc request, boolean recorded, JavaScriptXhrView owner) {
+    public BrowserEventNode(BrowserEvent event, MethodDescriptor2 request, boolean recorded, JavaScriptXhrView owner) {
         super(request, recorded, owner);
         this.event = event;
     }

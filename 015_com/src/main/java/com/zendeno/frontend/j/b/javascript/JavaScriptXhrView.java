@@ -7,18 +7,18 @@ import com.welneria.framework.gui.hyperlink.HyperlinkInvocation;
 import com.welneria.framework.gui.hyperlink.HyperlinkSupport;
 import com.welneria.framework.gui.hyperlink.NodeHyperlinkListener;
 import com.jidesoft.swing.DefaultOverlayable;
-import com.zendeno.core.model.MethodDesc;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.protocol.events.BrowserEvent;
-import com.zendeno.core.protocol.listeners.DataEvent;
-import com.zendeno.core.protocol.listeners.DataListener;
+import com.zendeno.core.events.DataEvent;
+import com.zendeno.core.events.DataListener;
 import com.zendeno.core.request.ProfileScope;
-import com.zendeno.core.protocol.responses.CallTreeData;
-import com.zendeno.core.protocol.responses.CommandResponse;
+import com.zendeno.core.data.CallTreeData;
+import com.zendeno.core.data.CommandResponse;
 import com.zendeno.frontend.DataBus;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.shared.view.DataSource;
-import com.zendeno.frontend.shared.view.DetailEntry;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.shared.view.support.ToggleHint;
 import com.zendeno.frontend.shared.view.tree.AbstractView;
 import com.zendeno.frontend.views.HotSpotIgnoreAction;
@@ -54,7 +54,7 @@ public class JavaScriptXhrView extends AbstractView<FrontendContext> implements 
     private DefaultOverlayable overlay;
     private JLabel placeholderLabel;
     private ScopeSelector scopeSelector;
-    private XhrScope lastScope;
+    private ScopeFilter lastScope;
 
     public JavaScriptXhrView(HotSpotIgnoreAction hotSpotIgnoreAction) {
         super(hotSpotIgnoreAction);
@@ -178,9 +178,9 @@ public class JavaScriptXhrView extends AbstractView<FrontendContext> implements 
             return;
         }
 
-        XhrScope selectedScope = scopeSelector.getSelectedScope();
+        ScopeFilter selectedScope = scopeSelector.getSelectedScope();
         // the last argument tells whether the scope changed since the previous build
-        XhrNode rootNode = (XhrNode) callTreeData.build(this, selectedScope == XhrScope.ALL, selectedScope != lastScope);
+        XhrNode rootNode = (XhrNode) callTreeData.build(this, selectedScope == ScopeFilter.ALL, selectedScope != lastScope);
         lastScope = selectedScope;
         // If the help card is showing, the tree is swapped even when the root is null, so the card
         // can be switched away from help.
@@ -214,7 +214,7 @@ public class JavaScriptXhrView extends AbstractView<FrontendContext> implements 
     }
 
     @Override
-    public Object addNode(Object parent, Object userObject, boolean recorded, MethodDesc request) {
+    public Object addNode(Object parent, Object userObject, boolean recorded, MethodDescriptor2 request) {
         XhrNode newNode = createNode(userObject, recorded, request);
         // A null parent means the new node is the root and is not attached to anything.
         if (parent != null) {
@@ -223,7 +223,7 @@ public class JavaScriptXhrView extends AbstractView<FrontendContext> implements 
         return newNode;
     }
 
-    private XhrNode createNode(Object userObject, boolean recorded, MethodDesc request) {
+    private XhrNode createNode(Object userObject, boolean recorded, MethodDescriptor2 request) {
         // Order matters: BrowserEvent is tested before the generic toString() case, and a null
         // user object becomes the root.
         if (userObject instanceof BrowserEvent) {
@@ -269,9 +269,9 @@ public class JavaScriptXhrView extends AbstractView<FrontendContext> implements 
     }
 
     @Override
-    protected void addInfoItems(List<DetailEntry> infoItems) {
+    protected void addInfoItems(List<SelectableItem> infoItems) {
         super.addInfoItems(infoItems);
-        infoItems.add(new DetailEntry("Scope", scopeSelector.getSelectedScope().toString()));
+        infoItems.add(new SelectableItem("Scope", scopeSelector.getSelectedScope().toString()));
     }
 
     @Override

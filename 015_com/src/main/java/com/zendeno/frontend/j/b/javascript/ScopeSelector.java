@@ -9,13 +9,13 @@ import javax.swing.JPanel;
 import net.miginfocom.swing.MigLayout;
 
 public class ScopeSelector extends JPanel {
-    private TypedComboBox<XhrScope> scopeCombo;
+    private TypedComboBox<ScopeFilter> scopeCombo;
     // suppresses reloads while the selection is changed programmatically
     private boolean updating;
 
     public ScopeSelector(JavaScriptXhrView view) {
         setLayout(new MigLayout(EditorUiUtils.insetsConstraint(EditorUiUtils.Edge.TOP), "[][grow]", "[]"));
-        scopeCombo = new TypedComboBox<>(XhrScope.values());
+        scopeCombo = new TypedComboBox<>(ScopeFilter.values());
         scopeCombo.addSelectionListener(e -> {
             // Programmatic changes from resetScope() set updating and so do not request a reload.
             if (updating) {
@@ -28,7 +28,7 @@ public class ScopeSelector extends JPanel {
         resetScope();
     }
 
-    public XhrScope getSelectedScope() {
+    public ScopeFilter getSelectedScope() {
         return scopeCombo.getSelectedValue();
     }
 
@@ -38,7 +38,7 @@ public class ScopeSelector extends JPanel {
      */
     public void resetScope() {
         updating = true;
-        scopeCombo.setSelectedValue(XhrScope.RECORDED);
+        scopeCombo.setSelectedValue(ScopeFilter.RECORDED);
         updating = false;
     }
 }

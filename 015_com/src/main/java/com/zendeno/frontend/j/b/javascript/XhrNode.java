@@ -3,7 +3,7 @@ package com.zendeno.frontend.j.b.javascript;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.hyperlink.Hyperlink;
 import com.welneria.framework.gui.hyperlink.HyperlinkNode;
-import com.zendeno.core.model.MethodDesc;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.frontend.shared.view.tree.Attributed;
 import com.zendeno.frontend.shared.view.tree.Icons;
 import com.zendeno.frontend.shared.view.tree.Searchable;
@@ -19,14 +19,14 @@ import javax.swing.tree.DefaultMutableTreeNode;
  * execution site exists, and recorded tells whether the call was handled in the profiled JVM.
  */
 public abstract class XhrNode extends DefaultMutableTreeNode implements HyperlinkNode, Searchable, Attributed {
-    private MethodDesc request;
+    private MethodDescriptor2 request;
     private JavaScriptXhrView owner;
     private List<Hyperlink> hyperlinks;
     private String html;
     private boolean selected;
     private boolean recorded;
 
-    public XhrNode(MethodDesc request, boolean recorded, JavaScriptXhrView owner) {
+    public XhrNode(MethodDescriptor2 request, boolean recorded, JavaScriptXhrView owner) {
         this.request = request;
         this.recorded = recorded;
         this .owner = owner;
@@ -47,7 +47,7 @@ public abstract class XhrNode extends DefaultMutableTreeNode implements Hyperlin
         return getIcon();
     }
 
-    public MethodDesc getRequest() {
+    public MethodDescriptor2 getRequest() {
         return request;
     }
 

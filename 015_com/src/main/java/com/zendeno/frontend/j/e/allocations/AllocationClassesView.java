@@ -18,9 +18,9 @@ import com.zendeno.frontend.gui.base.table.ViewHelper;
 import com.zendeno.frontend.gui.base.table.actions.PrimaryAction;
 import com.zendeno.frontend.gui.base.table.actions.SecondaryAction;
 import com.zendeno.frontend.views.ViewContainer;
-import com.zendeno.frontend.views.common.analysis.actions.AnalysisAction;
+import com.zendeno.frontend.analysis.actions.AnalysisAction;
 import com.zendeno.frontend.views.common.analysis.actions.AnalysisSelection;
-import com.zendeno.frontend.views.common.analysis.actions.CallStackNode;
+import com.zendeno.frontend.calltree.CallStackNode;
 
 import java.awt.BorderLayout;
 import java.util.ArrayList;

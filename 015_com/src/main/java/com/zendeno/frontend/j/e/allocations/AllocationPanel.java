@@ -12,9 +12,9 @@ import com.zendeno.frontend.gui.base.GraphContainer;
 import com.zendeno.frontend.gui.base.IconProvider;
 import com.zendeno.frontend.views.common.analysis.AnalysisView;
 import com.zendeno.frontend.views.common.analysis.SelectionPanel;
-import com.zendeno.frontend.views.common.analysis.actions.AnalysisAction;
+import com.zendeno.frontend.analysis.actions.AnalysisAction;
 import com.zendeno.frontend.views.common.analysis.actions.AnalysisSelection;
-import com.zendeno.frontend.views.common.analysis.actions.CallStackNode;
+import com.zendeno.frontend.calltree.CallStackNode;
 import com.zendeno.frontend.calltree.tracking.ThreadTreeModel;
 import com.zendeno.frontend.calltree.tracking.ThreadTreeNode;
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.j.e.allocations;
 
 import com.zendeno.core.command.request.query.TreeQuery;
 import com.zendeno.core.model.ObjectLocation;
-import com.zendeno.frontend.views.common.analysis.actions.CallStackNode;
+import com.zendeno.frontend.calltree.CallStackNode;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.j.node.filter;
 
 import com.zendeno.core.model.CallEntry;
-import com.zendeno.core.model.MethodDesc;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.model.MethodInfo;
 import com.zendeno.core.protocol.client.ClassLookup;
 
@@ -20,7 +20,7 @@ public class MethodFilter implements Filter {
   public boolean matches(CallEntry call, ClassLookup classLookup) {
     // Calls with no entry in the hot spot map never match, rather than failing on the missing
     // descriptor.
-    MethodDesc desc = (MethodDesc)classLookup.getHotspotMap().get(call.getCallId());
+    MethodDescriptor2 desc = (MethodDescriptor2)classLookup.getHotspotMap().get(call.getCallId());
     return desc != null && desc.getMethod().equals(getMethod);
   }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.j.node.filter;
 
 import com.zendeno.core.model.CallEntry;
-import com.zendeno.core.model.MethodDesc;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.protocol.client.ClassLookup;
 import com.zendeno.core.util.collection.primitive.HotspotMap;
 
@@ -23,11 +23,11 @@ public class MethodNameFilter implements Filter {
    */
   public boolean matches(CallEntry call, ClassLookup classLookup) {
     HotspotMap hotspotMap = classLookup.getHotspotMap();
-    MethodDesc selfDesc = (MethodDesc)hotspotMap.get(call.getCallId());
+    MethodDescriptor2 selfDesc = (MethodDescriptor2)hotspotMap.get(call.getCallId());
     // A call missing from the hot spot map, or whose parent is missing, never matches.
     if (selfDesc == null) return false;
 
-    MethodDesc parentDesc = (MethodDesc)hotspotMap.get(selfDesc.getMethod().getParentId());
+    MethodDescriptor2 parentDesc = (MethodDescriptor2)hotspotMap.get(selfDesc.getMethod().getParentId());
     return parentDesc != null && parentDesc.getMethodName().equals(methodName);
   }
 

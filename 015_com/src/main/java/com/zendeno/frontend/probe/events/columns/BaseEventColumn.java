@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probe.events.columns;
 
-import com.zendeno.core.objects.ClassControlObject;
+import com.zendeno.core.model.ClassControlObject;
 import com.zendeno.frontend.ui.views.table.ColumnBase;
 
 /**

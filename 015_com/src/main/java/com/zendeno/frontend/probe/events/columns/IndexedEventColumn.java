@@ -2,7 +2,7 @@ package com.zendeno.frontend.probe.events.columns;
 
 import com.welneria.framework.util.TextUtils;
 import com.zendeno.agent.probe.structures.stats.EventStatistics;
-import com.zendeno.core.objects.ClassControlObject;
+import com.zendeno.core.model.ClassControlObject;
 import com.zendeno.frontend.ui.views.table.ColumnBase;
 
 /**

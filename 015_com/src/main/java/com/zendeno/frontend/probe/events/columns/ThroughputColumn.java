@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probe.events.columns;
 
 import com.welneria.framework.gui.table.ValueRenderer;
-import com.zendeno.core.objects.ClassControlObject;
+import com.zendeno.core.model.ClassControlObject;
 import com.zendeno.frontend.views.probes.base.SizeCellRenderer;
 import com.zendeno.frontend.ui.views.table.ColumnType;
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.views.probes.controlobjects;
 
 import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.structures.EventAttribute;
-import com.zendeno.core.probes.ClassControlObject;
+import com.zendeno.core.model.ClassControlObject;
 import com.zendeno.frontend.data.view.table.RowsBase;
 import com.zendeno.frontend.views.probes.ProbeInfo;
 import com.zendeno.frontend.probe.events.columns.ArgumentColumn;

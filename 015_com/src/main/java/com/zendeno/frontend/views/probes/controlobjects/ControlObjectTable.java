@@ -2,7 +2,7 @@ package com.zendeno.frontend.views.probes.controlobjects;
 
 import com.welneria.framework.gui.table.BasicTable;
 import com.jidesoft.grid.TransposeTableModel;
-import com.zendeno.core.probes.ClassControlObject;
+import com.zendeno.core.model.ClassControlObject;
 import com.zendeno.frontend.data.view.table.ColumnBase;
 
 import javax.swing.ListSelectionModel;

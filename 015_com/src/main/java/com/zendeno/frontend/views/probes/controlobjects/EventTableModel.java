@@ -5,7 +5,7 @@ import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.meta.EventKind;
 import com.zendeno.agent.probe.structures.EventAttribute;
 import com.zendeno.api.agent.probe.DataType;
-import com.zendeno.core.probes.ClassControlObject;
+import com.zendeno.core.model.ClassControlObject;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.data.view.table.ColumnBase;
 import com.zendeno.frontend.data.view.table.RowModel;

@@ -4,9 +4,9 @@ import com.welneria.framework.gui.SimpleAction;
 import com.zendeno.backend.SessionConfig;
 import com.zendeno.backend.filter.FilterSettings;
 import com.zendeno.backend.methods.Config;
-import com.zendeno.core.events.ClassDesc;
+import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.events.ClassFilterMode;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.core.events.ProfiledState;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
@@ -115,7 +115,7 @@ public class AddFilterMenu extends SimpleAction implements TreeSelectionAware {
                 return;
             }
 
-            final ClassDesc rootClass = selectedNode.getClassDesc();
+            final ClassRecord rootClass = selectedNode.getClassDesc();
             if (rootClass == null || !rootClass.isFilterable()) {
                 return;
             }
@@ -196,7 +196,7 @@ public class AddFilterMenu extends SimpleAction implements TreeSelectionAware {
             }
 
             final List<Config> ignoredMethods = config.getIgnoredMethods().getMethods();
-            final MethodDesc method = selectedNode.getMethodDesc();
+            final FrameRef method = selectedNode.getMethodDesc();
             // Config equality decides whether the method is already ignored; getMethodDesc is
             // expected to be non-null whenever a class was found.
             final Config selectedMethod = new Config(rootClass.getClassName(), method.getMethodName(), method.getMethodSignature());

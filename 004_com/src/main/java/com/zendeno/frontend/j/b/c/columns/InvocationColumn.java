@@ -1,7 +1,7 @@
 package com.zendeno.frontend.j.b.c.columns;
 
 import com.zendeno.core.config.profiling.ProfilingMode;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.display.base.table.ColumnValueType;
 import com.zendeno.frontend.views.calls.graph.MethodTreeView;
@@ -23,7 +23,7 @@ public class InvocationColumn extends MethodTreeColumn {
     }
 
     @Override
-    public Object getCellValue(MethodNode<MethodDesc> node) {
+    public Object getCellValue(MethodNode<FrameRef> node) {
         ProfilingMode profilingMode = getFrontend().getSessionSettings().getProfilingMode();
         // Counts only mean something under instrumentation; other modes return null, which is
         // shown as the empty text "n/a".

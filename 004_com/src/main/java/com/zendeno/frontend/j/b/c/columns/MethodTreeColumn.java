@@ -1,6 +1,6 @@
 package com.zendeno.frontend.j.b.c.columns;
 
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.table.AbstractColumn;
 import com.zendeno.frontend.views.calls.graph.MethodTreeView;
@@ -9,7 +9,7 @@ import com.zendeno.integrations.data.MethodNode;
 /**
  * Base for columns of the method tree table; rows are method nodes and sorting is turned off.
  */
-public abstract class MethodTreeColumn extends AbstractColumn<MethodNode<MethodDesc>> {
+public abstract class MethodTreeColumn extends AbstractColumn<MethodNode<FrameRef>> {
     private MethodTreeView tree;
 
     protected MethodTreeColumn(String title, MethodTreeView tree) {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.j.b.c.columns;
 
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.display.base.table.ColumnValueType;
 import com.zendeno.frontend.views.calls.graph.MethodTreeView;
@@ -15,7 +15,7 @@ public class NodeNameColumn extends MethodTreeColumn {
     }
 
     @Override
-    public Object getCellValue(MethodNode<MethodDesc> node) {
+    public Object getCellValue(MethodNode<FrameRef> node) {
         // Passes 0 as the second argument to the name formatter, together with the tree's current
         // name options.
         return getFrontend().getNameFormatter().format(node.getMethodDescriptor().getMethod(), 0, getTree().getNameOptions());

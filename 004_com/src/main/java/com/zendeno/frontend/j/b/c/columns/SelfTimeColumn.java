@@ -2,7 +2,7 @@ package com.zendeno.frontend.j.b.c.columns;
 
 import com.welneria.framework.gui.renderer.CellRenderer;
 import com.zendeno.common.util.time.TimeScale;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.display.base.table.ColumnProvider;
 import com.zendeno.frontend.display.base.table.ColumnValueType;
@@ -22,7 +22,7 @@ public class SelfTimeColumn extends MethodTreeColumn implements ColumnProvider {
     }
 
     @Override
-    public Object getCellValue(MethodNode<MethodDesc> node) {
+    public Object getCellValue(MethodNode<FrameRef> node) {
         return node.getSelfValue();
     }
 

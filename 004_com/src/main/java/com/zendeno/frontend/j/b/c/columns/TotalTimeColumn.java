@@ -1,7 +1,7 @@
 package com.zendeno.frontend.j.b.c.columns;
 
 import com.welneria.framework.gui.renderer.CellRenderer;
-import com.zendeno.core.events.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.display.base.table.ColumnValueType;
 import com.zendeno.frontend.display.base.values.ValueKind;
@@ -20,7 +20,7 @@ public class TotalTimeColumn extends MethodTreeColumn {
     }
 
     @Override
-    public Object getCellValue(MethodNode<MethodDesc> node) {
+    public Object getCellValue(MethodNode<FrameRef> node) {
         return node.getValue();
     }
 

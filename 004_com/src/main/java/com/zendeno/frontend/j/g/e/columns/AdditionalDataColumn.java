@@ -1,6 +1,6 @@
 package com.zendeno.frontend.j.g.e.columns;
 
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.structures.AdditionalDataDescriptor;
 import com.zendeno.frontend.display.probes.common.ProbeColumns;
 import com.zendeno.frontend.gui.table.columns.ContentElement;
@@ -32,7 +32,7 @@ public class AdditionalDataColumn extends EventColumn {
 
    @Override
    public Object getValue(ProbeEvent event) {
-      return event.getAdditionalData(this.dataIndex);
+      return event.getAttribute(this.dataIndex);
    }
 
    @Override

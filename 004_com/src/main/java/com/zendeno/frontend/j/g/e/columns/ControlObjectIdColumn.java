@@ -1,6 +1,6 @@
 package com.zendeno.frontend.j.g.e.columns;
 
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.display.probes.ProbeSet;
 import com.zendeno.frontend.gui.table.columns.ContentElement;
@@ -17,7 +17,7 @@ public class ControlObjectIdColumn extends EventColumn {
    @Override
    public Integer getValue(ProbeEvent event) {
       // The ID is shown as a string, per the STRING content type.
-      return event.getControlObjectId();
+      return event.getId();
    }
 
    @Override

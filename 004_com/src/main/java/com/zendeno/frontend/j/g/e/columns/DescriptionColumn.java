@@ -1,6 +1,6 @@
 package com.zendeno.frontend.j.g.e.columns;
 
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.gui.table.columns.ContentElement;
 import com.zendeno.frontend.gui.table.columns.TableContext;
@@ -13,7 +13,7 @@ public class DescriptionColumn extends EventColumn {
 
    @Override
    public String getValue(ProbeEvent event) {
-      Object description = event.getDescription();
+      Object description = event.getDescriptor();
       // A null description is shown as the literal "<null>" rather than an empty cell.
       return description == null ? "<null>" : description.toString();
    }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.j.g.e.columns;
 
 import com.welneria.framework.gui.table.StyledCellRenderer;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.display.base.DurationRenderer;
 import com.zendeno.frontend.gui.table.columns.ColumnDescriptor;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.j.g.e.columns;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.TableUtils;
 import com.welneria.framework.gui.table.StyledCellRenderer;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.structures.EventMetaData;
 import com.zendeno.core.ui.ColorPalette;
 import com.zendeno.frontend.display.probes.common.LegendEntry;

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.table.SearchPattern;
 import com.welneria.framework.gui.table.StyledCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.agent.probe.events.AnnotationEvent;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.MainWindow;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.j.g.e.columns;
 
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.threads.ThreadNameFormatter;

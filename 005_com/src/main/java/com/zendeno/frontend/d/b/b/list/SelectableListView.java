@@ -4,7 +4,7 @@ import com.welneria.framework.gui.AutoScroller;
 import com.welneria.framework.gui.scroll.ScrollPanel;
 import com.welneria.framework.listener.FilterPatterns;
 import com.welneria.framework.listener.ListUtil;
-import com.welneria.framework.text.ListJoiner;
+import com.welneria.framework.text.TextUtils;
 import com.jidesoft.swing.DefaultOverlayable;
 import com.zendeno.core.profile.Marker;
 import com.zendeno.core.profile.NamedItem;
@@ -458,7 +458,7 @@ public abstract class SelectableListView<F extends ActiveViewHolder, T extends L
 								FrontendMessages.getMessage("show.0.label",
 										new Object[] { ListUtil.toDisplayString(filterModel.getHint()) }),
 								filterModel.getTitle(),
-								ListJoiner.join(selectedTags, ListJoiner.Conjunction.OR)));
+								TextUtils.joinWords(selectedTags, TextUtils.Conjunction.OR)));
 			}
 		}
 

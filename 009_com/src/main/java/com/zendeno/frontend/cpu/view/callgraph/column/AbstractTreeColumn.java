@@ -1,6 +1,6 @@
 package com.zendeno.frontend.cpu.view.callgraph.column;
 
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.cpu.view.callgraph.MethodTreeView;
 import com.zendeno.frontend.result.table.Column;
@@ -9,7 +9,7 @@ import com.zendeno.integrations.data.MethodNode;
 /**
  * Base class for tree columns.
  */
-public abstract class AbstractTreeColumn extends Column<MethodNode<CallInfo>>
+public abstract class AbstractTreeColumn extends Column<MethodNode<MethodDescriptor2>>
 {
     private MethodTreeView view;
 

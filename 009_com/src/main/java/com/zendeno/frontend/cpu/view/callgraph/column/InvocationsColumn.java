@@ -1,12 +1,12 @@
 package com.zendeno.frontend.cpu.view.callgraph.column;
 
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.source.recording.RecordingMode;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.cpu.view.callgraph.MethodTreeOptions;
 import com.zendeno.frontend.cpu.view.callgraph.MethodTreeView;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.integrations.data.MethodNode;
 
 public class InvocationsColumn extends AbstractTreeColumn
@@ -23,7 +23,7 @@ public class InvocationsColumn extends AbstractTreeColumn
     }
 
     @Override
-    public Object getValue(MethodNode<CallInfo> row)
+    public Object getValue(MethodNode<MethodDescriptor2> row)
     {
         // Counts are shown only under instrumentation; any other mode yields null, which is drawn
         // as the "n/a" empty text.

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.cpu.view.callgraph.column;
 
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.cpu.view.callgraph.MethodTreeView;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.integrations.data.MethodNode;
 
 public class NodeNameColumn extends AbstractTreeColumn
@@ -14,7 +14,7 @@ public class NodeNameColumn extends AbstractTreeColumn
     }
 
     @Override
-    public Object getValue(MethodNode<CallInfo> row)
+    public Object getValue(MethodNode<MethodDescriptor2> row)
     {
         // Formats the method signature with the view's current name options; the 0 is passed as it
         // stands.

@@ -1,14 +1,14 @@
 package com.zendeno.frontend.cpu.view.callgraph.column;
 
 import com.welneria.framework.gui.renderer.CellRenderer;
-import com.zendeno.config.option.TimeScale;
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.display.units.TimeScale;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.cpu.common.chart.DurationChart;
 import com.zendeno.frontend.cpu.view.callgraph.MethodTreeView;
-import com.zendeno.frontend.statistics.MeasureKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.result.table.ColumnRendererProvider;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.integrations.data.MethodNode;
 
 import javax.swing.table.TableColumn;
@@ -25,7 +25,7 @@ public class SelfTimeColumn extends AbstractTreeColumn implements ColumnRenderer
     }
 
     @Override
-    public Object getValue(MethodNode<CallInfo> row)
+    public Object getValue(MethodNode<MethodDescriptor2> row)
     {
         return row.getSelfValue();
     }
@@ -45,7 +45,7 @@ public class SelfTimeColumn extends AbstractTreeColumn implements ColumnRenderer
     @Override
     protected CellRenderer createRenderer()
     {
-        DurationChart chart = new DurationChart(this, MeasureKind.TIME);
+        DurationChart chart = new DurationChart(this, StatisticsUnit.TIME);
         // Automatic time scale lets the chart pick its unit from the values shown.
         chart.setTimeScale(TimeScale.AUTOMATIC);
         return chart;

@@ -1,12 +1,12 @@
 package com.zendeno.frontend.cpu.view.callgraph.column;
 
 import com.welneria.framework.gui.renderer.CellRenderer;
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.frontend.cpu.common.chart.DurationChart;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.cpu.view.callgraph.MethodTreeView;
-import com.zendeno.frontend.statistics.MeasureKind;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.integrations.data.MethodNode;
 
 import javax.swing.SwingConstants;
@@ -19,7 +19,7 @@ public class TotalTimeColumn extends AbstractTreeColumn
     }
 
     @Override
-    public Object getValue(MethodNode<CallInfo> row)
+    public Object getValue(MethodNode<MethodDescriptor2> row)
     {
         return row.getValue();
     }
@@ -35,7 +35,7 @@ public class TotalTimeColumn extends AbstractTreeColumn
     {
         // Plain right-aligned duration text: the bar and percentage are hidden, unlike the self
         // time chart.
-        DurationChart chart = new DurationChart(MeasureKind.TIME);
+        DurationChart chart = new DurationChart(StatisticsUnit.TIME);
         chart.setBarVisible(false);
         chart.setPercentageVisible(false);
         chart.setHorizontalAlignment(SwingConstants.RIGHT);

@@ -2,7 +2,7 @@ package com.zendeno.frontend.cpu.view.outlier.actions;
 
 import com.welneria.framework.gui.ButtonSpec;
 import com.zendeno.core.data.calls.CallStatistics;
-import com.zendeno.core.heap.CallInfo;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.cpu.view.outlier.OutlierDetectionView;
@@ -40,7 +40,7 @@ public class AddExceptionalMethodAction extends ButtonSpec
     if (entry == null) return;
 
     MainFrame frame = (MainFrame)view.getFrame();
-    CallInfo callInfo = frame.getModel().findCallInfo(entry.getId());
+    MethodDescriptor2 callInfo = frame.getModel().findCallInfo(entry.getId());
     // The call info is looked up by the entry id and can be missing from the model; in that case
     // nothing is added.
     if (callInfo != null)

@@ -2,10 +2,10 @@ package com.zendeno.frontend.k.b.e.columns;
 
 import com.welneria.framework.gui.table.RendererComponent;
 import com.google.common.primitives.Longs;
-import com.zendeno.config.option.TimeScale;
+import com.zendeno.display.units.TimeScale;
 import com.zendeno.core.data.calls.CallStatistics;
-import com.zendeno.frontend.statistics.MeasureKind;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.result.table.RefreshableColumn;
 import com.zendeno.frontend.cpu.shared.charts.DurationChart;
 import com.zendeno.frontend.cpu.view.outlier.OutlierDetectionView;
@@ -52,7 +52,7 @@ public abstract class AbstractNumericColumn extends AbstractTraceColumn implemen
   {
     // The chart is kept in a field because formatValue() and refresh() reuse the same instance to
     // build values and to set the unit.
-    chart = new DurationChart(MeasureKind.TIME);
+    chart = new DurationChart(StatisticsUnit.TIME);
     chart.setShowLabels(false);
     chart.setShowGrid(false);
     chart.setHorizontalAlignment(SwingConstants.RIGHT);

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.k.b.e.columns;
 
-import com.zendeno.config.option.TimeScale;
+import com.zendeno.display.units.TimeScale;
 import com.zendeno.frontend.cpu.view.outlier.OutlierDetectionView;
 
 /**

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.k.b.e.columns;
 
 import com.zendeno.core.data.calls.CallStatistics;
-import com.zendeno.core.data.naming.NameFormat;
+import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.cpu.view.outlier.OutlierDetectionView;
 
@@ -16,9 +16,9 @@ public class MethodColumn extends AbstractTraceColumn
     String methodName = entry.getMethodName();
     if (methodName == null)
     {
-      // Formatting uses the entry id with NameFormat.METHOD; the result is stored on the entry for
+      // Formatting uses the entry id with AggregationLevel.METHOD; the result is stored on the entry for
       // later calls.
-      methodName = ((MainFrame)view.getFrame()).getModel().formatName(entry.getId(), 0, NameFormat.METHOD);
+      methodName = ((MainFrame)view.getFrame()).getModel().formatName(entry.getId(), 0, AggregationLevel.METHOD);
       entry.setMethodName(methodName);
     }
     return methodName;

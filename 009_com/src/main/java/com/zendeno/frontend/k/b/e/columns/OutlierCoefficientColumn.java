@@ -1,7 +1,7 @@
 package com.zendeno.frontend.k.b.e.columns;
 
 import com.zendeno.core.data.calls.CallStatistics;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.cpu.view.outlier.OutlierDetectionView;
 

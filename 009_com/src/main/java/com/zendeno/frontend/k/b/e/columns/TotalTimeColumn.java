@@ -1,6 +1,6 @@
 package com.zendeno.frontend.k.b.e.columns;
 
-import com.zendeno.config.option.TimeScale;
+import com.zendeno.display.units.TimeScale;
 import com.zendeno.core.data.calls.CallStatistics;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.cpu.view.outlier.OutlierDetectionView;

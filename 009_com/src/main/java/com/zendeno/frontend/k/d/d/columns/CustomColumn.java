@@ -4,7 +4,7 @@ import com.welneria.framework.gui.renderers.CellRenderer;
 import com.zendeno.frontend.jfr.events.table.EventView;
 import com.zendeno.frontend.jfr.ui.renderers.TimeRenderer;
 import com.zendeno.frontend.result.table.TimeFormatter;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.result.table.SortDirection;
 
 import org.openjdk.jmc.common.item.IAccessorKey;

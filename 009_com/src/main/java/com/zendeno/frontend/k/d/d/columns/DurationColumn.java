@@ -3,7 +3,7 @@ package com.zendeno.frontend.k.d.d.columns;
 import com.zendeno.frontend.dialogs.model.ValueAccessor;
 import com.zendeno.frontend.jfr.events.table.EventView;
 import com.zendeno.frontend.stacktrace.DurationRenderer;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.result.table.RefreshableColumn;
 
 import javax.swing.table.TableCellRenderer;

@@ -2,10 +2,10 @@ package com.zendeno.frontend.toplevel.common.bookmarks.columns;
 
 import com.welneria.framework.gui.Renderers;
 import com.welneria.framework.gui.table.CellRenderer;
-import com.zendeno.core.heap.ColoredLabel;
+import com.zendeno.core.model.TimelineMarker;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.result.table.BaseTablePanel;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.toplevel.common.bookmarks.BookmarksView;
 
@@ -13,7 +13,7 @@ import java.awt.Color;
 
 public class BookmarkColumn extends ObjectColumn {
 
-    public BookmarkColumn(BaseTablePanel<MainFrame, ColoredLabel, BookmarksView> model) {
+    public BookmarkColumn(BaseTablePanel<MainFrame, TimelineMarker, BookmarksView> model) {
         super(CommonViewsMessages.getString("bookmark.column"), model);
     }
 
@@ -21,7 +21,7 @@ public class BookmarkColumn extends ObjectColumn {
      * The label itself is the cell value, so the renderer can read its color and stroke directly.
      */
     @Override
-    public Object getValue(ColoredLabel t) {
+    public Object getValue(TimelineMarker t) {
         return t;
     }
 
@@ -44,7 +44,7 @@ public class BookmarkColumn extends ObjectColumn {
      * Sorting is by label text only; color and stroke have no effect on order.
      */
     @Override
-    public int compare(ColoredLabel o1, ColoredLabel o2) {
+    public int compare(TimelineMarker o1, TimelineMarker o2) {
         return o1.getText().compareTo(o2.getText());
     }
 
@@ -56,14 +56,14 @@ public class BookmarkColumn extends ObjectColumn {
 
         @Override
         protected Color getBackground(Object value) {
-            return ((ColoredLabel) value).getColor();
+            return ((TimelineMarker) value).getColor();
         }
 
         @Override
         protected boolean isHighlighted(Object value) {
             // Reference comparison against the shared constant, so only that exact stroke instance
             // counts as dashed.
-            return ((ColoredLabel) value).getStroke() == ColoredLabel.DASHED_STROKE;
+            return ((TimelineMarker) value).getStroke() == TimelineMarker.DASHED_STROKE;
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.toplevel.common.bookmarks.columns;
 
-import com.zendeno.core.heap.ColoredLabel;
+import com.zendeno.core.model.TimelineMarker;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.result.table.BaseTablePanel;
 import com.zendeno.frontend.result.table.Column;
@@ -10,11 +10,11 @@ import com.zendeno.frontend.toplevel.common.bookmarks.BookmarksView;
  * Base for bookmark table columns that keeps the owning table panel so subclasses can reach its
  * frame and settings when building renderers.
  */
-public abstract class ObjectColumn extends Column<ColoredLabel> {
+public abstract class ObjectColumn extends Column<TimelineMarker> {
 
-    private BaseTablePanel<MainFrame, ColoredLabel, BookmarksView> model;
+    private BaseTablePanel<MainFrame, TimelineMarker, BookmarksView> model;
 
-    public ObjectColumn(String header, BaseTablePanel<MainFrame, ColoredLabel, BookmarksView> model) {
+    public ObjectColumn(String header, BaseTablePanel<MainFrame, TimelineMarker, BookmarksView> model) {
         super(header);
         this.model = model;
         // Initialisation runs here, after the model field is set, because renderers built during
@@ -27,7 +27,7 @@ public abstract class ObjectColumn extends Column<ColoredLabel> {
         return false;
     }
 
-    protected BaseTablePanel<MainFrame, ColoredLabel, BookmarksView> getModel() {
+    protected BaseTablePanel<MainFrame, TimelineMarker, BookmarksView> getModel() {
         return model;
     }
 }

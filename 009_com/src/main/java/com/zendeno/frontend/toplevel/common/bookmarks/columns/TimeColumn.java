@@ -1,18 +1,18 @@
 package com.zendeno.frontend.toplevel.common.bookmarks.columns;
 
 import com.welneria.framework.gui.table.CellRenderer;
-import com.zendeno.core.heap.ColoredLabel;
+import com.zendeno.core.model.TimelineMarker;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.result.common.TimeFormat;
 import com.zendeno.frontend.result.table.BaseTablePanel;
-import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.toplevel.common.bookmarks.BookmarksView;
 import com.zendeno.frontend.toplevel.common.renderers.TimeCellRenderer;
 
 public class TimeColumn extends ObjectColumn {
 
-    public TimeColumn(BaseTablePanel<MainFrame, ColoredLabel, BookmarksView> model) {
+    public TimeColumn(BaseTablePanel<MainFrame, TimelineMarker, BookmarksView> model) {
         super(FrontendMessages.getMessage("time.column"), model);
     }
 
@@ -21,8 +21,8 @@ public class TimeColumn extends ObjectColumn {
      * time renderer; multiplying as long avoids int overflow for large indexes.
      */
     @Override
-    public Object getValue(ColoredLabel coloredLabel) {
-        return coloredLabel.getIndex() * 10000L;
+    public Object getValue(TimelineMarker coloredLabel) {
+        return coloredLabel.getPosition() * 10000L;
     }
 
     @Override

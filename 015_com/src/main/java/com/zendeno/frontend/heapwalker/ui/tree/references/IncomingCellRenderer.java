@@ -11,7 +11,7 @@ import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.common.gui.views.Icons;
 import com.zendeno.frontend.common.gui.views.help.HelpBuilder;
 import com.zendeno.frontend.common.gui.views.help.HelpProvider;
-import com.zendeno.frontend.common.gui.views.help.HelpText;
+import com.welneria.framework.gui.HelpText;
 import com.zendeno.frontend.heapsnapshot.HeapWalkerPanel2;
 import com.zendeno.frontend.heapwalker.ui.views.references.ReferenceHelpers;
 import com.zendeno.frontend.heapwalker.ui.views.references.common.ChildRenderer;

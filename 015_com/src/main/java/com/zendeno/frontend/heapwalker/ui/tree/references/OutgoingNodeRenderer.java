@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.ui.tree.references;
 
 import com.zendeno.frontend.common.ui.tree.help.HelpBuilder;
-import com.zendeno.frontend.common.ui.tree.help.HelpText;
+import com.welneria.framework.gui.HelpText;
 import com.zendeno.frontend.heapwalker.ui.HeapWalkerPanel;
 import com.zendeno.frontend.heapwalker.ui.tree.references.help.TreeHelp;
 

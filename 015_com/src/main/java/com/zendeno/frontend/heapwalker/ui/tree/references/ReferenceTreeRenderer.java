@@ -3,7 +3,7 @@ package com.zendeno.frontend.heapwalker.ui.tree.references;
 import com.welneria.framework.gui.treetable.TreeTableContext;
 import com.zendeno.core.heap.ObjectInfo;
 import com.zendeno.frontend.views.heapwalker.ui.tree.base.ObjectTreeRenderer;
-import com.zendeno.frontend.views.heapwalker.ui.tree.base.TreeIcons;
+import com.zendeno.frontend.tree.TreeIcons;
 import com.zendeno.frontend.views.shared.renderers.TimeColumnRenderer;
 
 import java.util.ArrayList;

@@ -1,12 +1,12 @@
 package com.zendeno.frontend.j.b.c.columns;
 
-import com.zendeno.core.model.MethodDesc;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.shared.view.table.ColumnBase;
 import com.zendeno.frontend.callgraph.TreeView;
 import com.zendeno.integrations.data.MethodNode;
 
-public abstract class AbstractColumn extends ColumnBase<MethodNode<MethodDesc>> {
+public abstract class AbstractColumn extends ColumnBase<MethodNode<MethodDescriptor2>> {
     private TreeView view;
 
     /**

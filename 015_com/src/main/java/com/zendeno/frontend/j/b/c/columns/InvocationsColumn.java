@@ -1,7 +1,7 @@
 package com.zendeno.frontend.j.b.c.columns;
 
-import com.zendeno.core.model.MethodDesc;
-import com.zendeno.core.request.ProbeMode;
+import com.zendeno.core.model.MethodDescriptor2;
+import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.shared.view.table.ColumnType;
 import com.zendeno.frontend.callgraph.TreeOptions;
@@ -19,12 +19,12 @@ public class InvocationsColumn extends AbstractColumn {
     }
 
     @Override
-    public Object getCellValue(MethodNode<MethodDesc> node) {
+    public Object getCellValue(MethodNode<MethodDescriptor2> node) {
         // The probe mode is read on every call, so switching it changes this column's cells as
         // soon as they are repainted.
-        ProbeMode probeMode = ((FrontendContext) getView().getParentView().getFrontend()).getSettings().getProbeMode();
+        MethodCallRecordingType probeMode = ((FrontendContext) getView().getParentView().getFrontend()).getSettings().getProbeMode();
         // invocation counts are only available with instrumentation
-        if (probeMode != ProbeMode.INSTRUMENTATION) {
+        if (probeMode != MethodCallRecordingType.INSTRUMENTATION) {
             return null;
         }
         return node.getCount();

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.j.b.c.columns;
 
-import com.zendeno.core.model.MethodDesc;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.frontend.shared.view.table.ColumnType;
 import com.zendeno.frontend.callgraph.TreeView;
 import com.zendeno.integrations.data.MethodNode;
@@ -14,7 +14,7 @@ public class NodeColumn extends AbstractColumn {
     }
 
     @Override
-    public Object getCellValue(MethodNode<MethodDesc> node) {
+    public Object getCellValue(MethodNode<MethodDescriptor2> node) {
         // The view's current options are passed on every call, so formatting follows option
         // changes without rebuilding the column.
         return getFrontend().getNameFormatter().formatMethod(node.getMethodDescriptor().getSignature(), 0, getView().getOptions());

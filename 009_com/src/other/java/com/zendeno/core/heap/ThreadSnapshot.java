@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.zendeno.core.model.ThreadStatus2;
 
 /**
  * Snapshot of one thread's lifetime, CPU time, sampled states and allocation tree; equality and

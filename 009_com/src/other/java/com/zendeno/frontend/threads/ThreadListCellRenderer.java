@@ -6,7 +6,7 @@ import com.welneria.framework.gui.list.ListCellRendererBase;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.data.FeedHost;
 import com.zendeno.core.heap.ThreadSnapshot;
-import com.zendeno.core.heap.ThreadStatus2;
+import com.zendeno.core.model.ThreadStatus2;
 import com.zendeno.core.source.ThreadDisplayOptions;
 import com.zendeno.frontend.Resources;
 

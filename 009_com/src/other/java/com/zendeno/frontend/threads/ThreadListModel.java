@@ -3,7 +3,7 @@ package com.zendeno.frontend.threads;
 import com.welneria.framework.gui.EdtUtil;
 import com.zendeno.core.data.FeedHost;
 import com.zendeno.core.heap.ThreadSnapshot;
-import com.zendeno.core.heap.ThreadStatus2;
+import com.zendeno.core.model.ThreadStatus2;
 
 import java.util.ArrayList;
 import java.util.Collection;

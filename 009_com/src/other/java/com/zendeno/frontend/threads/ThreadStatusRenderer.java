@@ -4,7 +4,7 @@ import com.welneria.framework.gui.GuiConstants;
 import com.jidesoft.list.StyledListCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.events.ProfilerServices;
-import com.zendeno.core.heap.ThreadStatus2;
+import com.zendeno.core.model.ThreadStatus2;
 import com.zendeno.core.source.threads.ThreadStateKind;
 import com.zendeno.frontend.FrontendMessages;
 
