@@ -5,6 +5,7 @@ import com.welneria.framework.html.ImageSetResolver;
 import com.welneria.framework.gui.BlankIcon;
 import com.welneria.framework.gui.DialogUtils;
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.welneria.framework.gui.ThemedIcon;
 import com.welneria.framework.gui.ToolbarAction;
@@ -317,7 +318,7 @@ public class FrontendUi {
     }
 
     public static void showMessageLater(final Component component, final String title, final String text, final int optionType, final DialogMessage dialogMessage) {
-        GuiUtils.runLaterOnEdt(() -> FrontendUi.showMessage(component, title, text, optionType, dialogMessage));
+        SwingUtils.runLater(() -> FrontendUi.showMessage(component, title, text, optionType, dialogMessage));
     }
 
     public static void showMessageLater(final Component component, final String title, final String text, final int optionType) {

@@ -1,6 +1,7 @@
 package com.zendeno.frontend;
 
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.PersistentFrame;
 import com.welneria.framework.gui.StackedDialog;
 import com.install4j.runtime.alert.Alert;
@@ -127,7 +128,7 @@ public class OutOfMemoryHandler {
             // Releases any event thread blocked by an earlier zenity run, so the Swing message
             // below can be shown there.
             dismissLatch.countDown();
-            GuiUtils.runOnEdt(() -> {
+            SwingUtils.runOnEdt(() -> {
                 FrontendUi.showMessage(PersistentFrame.findActiveFrame(), title, message, 0);
                 FrontendApplication.getInstance().terminate();
             });

@@ -55,7 +55,7 @@ import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.core.events.ModeResolver;
 import com.zendeno.core.events.ProbeRegistry;
 import com.zendeno.core.heap.ThreadInfo2;
-import com.zendeno.core.recording.ChunkReader;
+import com.zendeno.core.recording.ThresholdSettings;
 import com.zendeno.core.model.ConnectionState;
 import com.zendeno.core.analysis.HeapIndexConfig;
 import com.zendeno.core.recording.RecordingMode;
@@ -224,8 +224,8 @@ import javax.net.SocketFactory;
 import javax.swing.AbstractAction;
 import javax.swing.SwingUtilities;
 
-import static com.welneria.framework.gui.GuiUtils.runLaterOnEdt;
-import static com.welneria.framework.gui.GuiUtils.runOnEdt;
+import static com.welneria.framework.gui.SwingUtils.runLater;
+import static com.welneria.framework.gui.SwingUtils.runOnEdt;
 import static com.welneria.framework.gui.GuiUtils.toSmallHtml;
 import static com.zendeno.frontend.FrontendMessages.buildText;
 import static com.zendeno.frontend.FrontendMessages.getBoldArgumentsHtml;
@@ -354,7 +354,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         if (progressDialog != null && progressDialog.isVisible()) {
             pendingEdtRunnables.add(edtCode);
         } else {
-            runLaterOnEdt(edtCode);
+            runLater(edtCode);
         }
     }
 
@@ -392,7 +392,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         return openingSnapshot && ((SnapshotSession)sessionClient).hasCpuData();
     }
 
-    public ChunkReader getChunkReader() {
+    public ThresholdSettings getChunkReader() {
         // Only a JFR snapshot has a chunk index. Any other format, or no client, returns null.
         if (frontend.getSessionState().getSnapshotFormat() == SnapshotFormat.JFR && sessionClient != null) {
             return ((JfrSession)sessionClient).getIndex();
@@ -1585,7 +1585,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         case BACKGROUND_ERROR:
             if (event.getData() instanceof AnalysisError) {
                 final AnalysisError backgroundError = (AnalysisError)event.getData();
-                runLaterOnEdt(() ->
+                runLater(() ->
                         frontend.getStatusBar().showAlert(
                                 getMessage("heap.snapshot.analysis.error.label"),
                                 new AbstractAction() {
@@ -1784,7 +1784,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
     private synchronized void onConnectionEstablished() {
         frontend.beforeConnected();
 
-        runLaterOnEdt(() -> {
+        runLater(() -> {
             updateConnectedUi();
             frontend.afterConnected();
 
@@ -1833,7 +1833,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         connectionResult = result;
         this.errorMessage = errorMessage;
 
-        runLaterOnEdt(() -> {
+        runLater(() -> {
             ConsoleWindow console = frontend.getConsole();
 
             if (progressDialog != null && progressDialog.isVisible()) {
@@ -2542,7 +2542,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
                     // lambda here, because the field is set to null at the end of this method,
                     // before the lambda can run.
                     if (pendingSnapshotFile != null) {
-                        runLaterOnEdt(() -> {
+                        runLater(() -> {
                             frontend.setSavedSnapshotFile(pendingSnapshotFile);
 
                             File calculatedAnalysis = result.getAnalysisDirectory();
@@ -2758,7 +2758,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
     public void ping(Runnable edtCode) {
         synchronized (pendingResponses) {
             int cmdNumber = sessionClient.send(CommandType.PING, null);
-            pendingResponses.put(cmdNumber, (ProfilingDataListener)event -> runLaterOnEdt(edtCode));
+            pendingResponses.put(cmdNumber, (ProfilingDataListener)event -> runLater(edtCode));
         }
     }
 
@@ -2793,7 +2793,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
             if (sshTunnel != null) {
                 sshTunnel.resume();
             }
-            runLaterOnEdt(() -> {
+            runLater(() -> {
                 AnalysisViewHolder viewHolder = frontend.getViewHolder();
                 viewHolder.clearData();
                 viewHolder.resetViews();
@@ -2983,7 +2983,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
                 // seconds.
                 elapsedSeconds = (int)((scheduledExecutionTime() - startTime) / 1000);
 
-                runLaterOnEdt(() -> frontend.getStatusBar().setElapsedSeconds(elapsedSeconds));
+                runLater(() -> frontend.getStatusBar().setElapsedSeconds(elapsedSeconds));
             }
         }, 0, 1000);
     }
@@ -3004,7 +3004,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
                 if (isDue("probeHotSpots") || isDue("probeCallTree")) {
                     // Probe views are refreshed on the EDT from this timer. The telemetry timer
                     // calls refreshProbeTimeLines directly on its own thread.
-                    runLaterOnEdt(() -> refreshProbeTimeLines());
+                    runLater(() -> refreshProbeTimeLines());
                 }
             }
         }, DEFAULT_DELAY_MS, cpuInterval);

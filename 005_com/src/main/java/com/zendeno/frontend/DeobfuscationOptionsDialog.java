@@ -3,6 +3,7 @@ package com.zendeno.frontend;
 import com.welneria.framework.gui.ComponentFactory;
 import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.EnumComboPanel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.HistoryComboBoxModel;
 import com.install4j.runtime.filechooser.FileChooser;
@@ -95,13 +96,13 @@ public class DeobfuscationOptionsDialog extends AbstractDialog {
         JPanel panel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("deobfuscation.title"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[][grow]", "[][]"));
 
-        panel.add(SwingUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("deobfuscation.obfuscator.type.label")), obfuscatorTypeSelector));
+        panel.add(SwingLafUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("deobfuscation.obfuscator.type.label")), obfuscatorTypeSelector));
         panel.add(obfuscatorTypeSelector);
 
-        panel.add(SwingUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("deobfuscation.mapping.file.label")), mappingFileCombo));
+        panel.add(SwingLafUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("deobfuscation.mapping.file.label")), mappingFileCombo));
         // The browse button follows the combo's enabled state, so it is unusable while the type is
         // NONE.
-        panel.add(ComponentFactory.createButtonPanel(mappingFileCombo, SwingUtils.bindEnabled(browseButton, mappingFileCombo)), "growx, wmin 100");
+        panel.add(ComponentFactory.createButtonPanel(mappingFileCombo, SwingLafUtils.bindEnabled(browseButton, mappingFileCombo)), "growx, wmin 100");
 
         return panel;
     }

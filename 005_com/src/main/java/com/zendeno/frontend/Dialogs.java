@@ -9,6 +9,7 @@ import com.welneria.framework.gui.AdaptiveIcon;
 import com.welneria.framework.gui.ScreenBounds;
 import com.welneria.framework.gui.SizedIcon;
 import com.welneria.framework.gui.StyleKeys;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.TextInputPane;
 import com.welneria.framework.gui.ToolbarAction;
@@ -31,7 +32,7 @@ import com.zendeno.core.ProbeLabels;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.settings3.Feature;
 import com.zendeno.settings3.GeneralSettings;
-import com.zendeno.settings3.HiddenMessage;
+import com.zendeno.export.HiddenMessage;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -518,7 +519,7 @@ public class Dialogs {
      */
     public static String formatTip(String tip) {
         return "<table border=\"0\"><tr><td valign=top>" +
-               SwingUtils.iconToHtml(tipIcon) +
+               SwingLafUtils.iconHtml(tipIcon) +
                "</td><td>" + tip + "</td></tr></table>";
     }
 }

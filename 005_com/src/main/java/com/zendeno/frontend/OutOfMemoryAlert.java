@@ -1,6 +1,7 @@
 package com.zendeno.frontend;
 
 import com.welneria.framework.gui.BaseFrame;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.install4j.runtime.alert.Alert;
 import com.install4j.runtime.alert.AlertType;
@@ -118,7 +119,7 @@ public class OutOfMemoryAlert {
                 // The latch is released before the dialog because this modal dialog runs on the
                 // event dispatch thread itself.
                 dismissed.countDown();
-                SwingUtils.runAndWait(() -> {
+                SwingLafUtils.runAndWait(() -> {
                     Dialogs.showErrorDialog(BaseFrame.findActiveFrame(), title, message, 0);
                     FrontendApplication.getInstance().handleOutOfMemory();
 

@@ -1,6 +1,7 @@
 package com.zendeno.frontend;
 
 import com.welneria.framework.gui.BaseFrame;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.agent.changes.ChangeKind;
 import com.zendeno.core.base.CommandType;
@@ -40,7 +41,7 @@ public class SessionLoadHandler implements LoadInfoHandler {
         try {
             // All dialogs and session changes run synchronously on the event dispatch thread, so
             // aborted and sessionConf are read only after it finishes.
-            SwingUtils.runAndWait(() -> {
+            SwingLafUtils.runAndWait(() -> {
                 frontend.prepareLoad();
                 // The session may be removed while preparing the load; that counts as an abort.
                 if (frontendContext.getSessionConf() == null) {

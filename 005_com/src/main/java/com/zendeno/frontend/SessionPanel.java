@@ -652,9 +652,9 @@ public class SessionPanel extends JPanel implements SnapshotView, DataListener, 
 
 	private void layoutComponents() {
 		setLayout(new MigLayout("insets 0, wrap", "[]0[]0[grow]", "[]0[grow]"));
-		add(SwingUtils.createHorizontalSeparator(), "spanx, growx");
+		add(SwingUtils.horizontalSeparator(), "spanx, growx");
 		add(tabs, "growy");
-		add(SwingUtils.createVerticalSeparator(), "growy");
+		add(SwingUtils.verticalSeparator(), "growy");
 		add(tabs.getContentPanel(), "grow");
 
 		updateToolbar();

@@ -30,7 +30,7 @@ class ProgressBarListener implements ProgressAvailableListener
     {
         // When the task changes, the previous bar is filled up to 50 stars, but only if any stars
         // were already printed, and the line is then ended.
-        if (event.getState() != currentTask) {
+        if (event.getProgressState() != currentTask) {
             if (currentTask != null) {
                 if (progressStars > 0) {
                     for (int i = progressStars; i < 50; i++) {
@@ -40,7 +40,7 @@ class ProgressBarListener implements ProgressAvailableListener
                 System.out.println();
             }
             progressStars = 0;
-            currentTask = event.getState();
+            currentTask = event.getProgressState();
             // A message is printed only when it differs from the last one shown, so repeated
             // titles appear once.
             if (event.getMessage() != null

@@ -392,7 +392,7 @@ public class ConfigStore extends Item {
   public void applySavedState () {
     if (savedRoot != null) {
       settings.readSettings(savedRoot);
-      optionsStore.readFrom(savedRoot);
+      optionsStore.readXml(savedRoot);
       extraStore.readSettings(savedRoot);
       for (Iterator it = allSessions.iterator(); it.hasNext(); ) {
         SessionConfig2 sessionConfig = (SessionConfig2)it.next();
@@ -476,7 +476,7 @@ public class ConfigStore extends Item {
     doc = new org.jdom2.Document(configElement);
     if (subList == null) {
       settings.writeSettings(configElement);
-      optionsStore.writeTo(configElement);
+      optionsStore.writeXml(configElement);
       extraStore.writeSettings(configElement);
       writeTemplates(configElement, TEMPLATES_ELEMENT, templates);
       writeTemplates(configElement, CUSTOM_TEMPLATES_ELEMENT, customTemplates);
@@ -659,7 +659,7 @@ public class ConfigStore extends Item {
    */
   private void readAll (org.jdom2.Element configElement, boolean useTemplate) {
     settings.readSettings(configElement);
-    optionsStore.readFrom(configElement);
+    optionsStore.readXml(configElement);
     extraStore.readSettings(configElement);
     readTemplates(configElement, TEMPLATES_ELEMENT, templates);
     readTemplates(configElement, CUSTOM_TEMPLATES_ELEMENT, customTemplates);

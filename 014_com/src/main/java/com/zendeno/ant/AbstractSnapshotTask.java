@@ -1,7 +1,7 @@
 package com.zendeno.ant;
 
 import com.zendeno.buildtools.InvalidConfigException;
-import com.zendeno.buildtools.b;
+import com.zendeno.buildtools.ExecutableTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public abstract class AbstractSnapshotTask extends Task {
   public void init() throws BuildException {
     super.init();
 
-    a.b();
+    AntSupport.checkAntVersion();
   }
 
   public void setObfuscator(final String obfuscator) {
@@ -44,16 +44,16 @@ public abstract class AbstractSnapshotTask extends Task {
     try {
       // Attributes are read here at execution, so the order of setter calls before execute does
       // not matter.
-      final b config = createConfig(a.a(), obfuscator, mappingFile);
+      final ExecutableTask config = createConfig(AntSupport.getDistDir(), obfuscator, mappingFile);
       // Ant's Execute.runCommand fails the build when the command exits with a failure code.
-      Execute.runCommand(this, config.b());
+      Execute.runCommand(this, config.buildCommandLine());
     } catch (final InvalidConfigException e) {
       // The cause is kept, so Ant reports the original config error.
       throw new BuildException(e);
     }
   }
 
-  protected abstract b createConfig(File libDir,
+  protected abstract ExecutableTask createConfig(File libDir,
       String obfuscator, File mappingFile);
 
   /**

@@ -1,7 +1,5 @@
 package com.zendeno.ant;
 
-import com.zendeno.buildtools.c;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,11 +65,11 @@ public class AnalyzeTask extends AbstractSnapshotTask {
   }
 
   @Override
-  protected c createConfig(final File libDir,
+  protected com.zendeno.buildtools.AnalyzeTask createConfig(final File libDir,
       final String obfuscator, final File mappingFile) {
     // The six booleans share a type, so swapping two of them still compiles. Keep the order in
-    // line with c's constructor. Snapshot files resolve here, at execution.
-    return new c(libDir, obfuscator, mappingFile, removeUnreferenced, retainSoft,
+    // line with the buildtools AnalyzeTask constructor. Snapshot files resolve here, at execution.
+    return new com.zendeno.buildtools.AnalyzeTask(libDir, obfuscator, mappingFile, removeUnreferenced, retainSoft,
         retainWeak, retainPhantom, retainFinalizer, retained, getSnapshotFiles(filesets));
   }
 

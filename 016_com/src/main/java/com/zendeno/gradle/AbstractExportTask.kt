@@ -1,6 +1,6 @@
 package com.zendeno.gradle
 
-import com.zendeno.buildtools.ExportSettings
+import com.zendeno.buildtools.AbstractToolTask
 import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.Internal
 
@@ -19,10 +19,10 @@ abstract class AbstractExportTask<out T : ExportPartContainer> : AbstractSnapsho
 
     @Internal
     protected fun getExportPartConfigs() = exportPartContainer.exportParts.map { part ->
-        ExportSettings.ExportPartConfig(
+        AbstractToolTask.ExportElement(
             part.name,
             project.file(part.file),
-            part.options.map { ExportSettings.OptionEntry(it.key, it.value) }.toList()
+            part.options.map { AbstractToolTask.Option(it.key, it.value) }.toList()
         )
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.gradle
 
-import com.zendeno.buildtools.CommandConfig
+import com.zendeno.buildtools.ExecutableTask
 import org.gradle.api.DefaultTask
 import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.InputFile
@@ -30,11 +30,11 @@ abstract class AbstractSnapshotTask : DefaultTask() {
         // The command runs through Gradle's exec service, which fails the task on a nonzero exit
         // code by default.
         val execAction = services[ExecActionFactory::class.java].newExecAction()
-        execAction.commandLine(*commandConfig.toCommandLine())
+        execAction.commandLine(*commandConfig.buildCommandLine())
         execAction.execute()
     }
 
-    protected abstract fun createConfig(): CommandConfig
+    protected abstract fun createConfig(): ExecutableTask
 
     @Internal
     protected fun getInstallDir(): File {

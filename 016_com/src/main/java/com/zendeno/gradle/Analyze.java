@@ -1,6 +1,6 @@
 package com.zendeno.gradle;
 
-import com.zendeno.buildtools.AnalysisConfig;
+import com.zendeno.buildtools.AnalyzeTask;
 
 import java.io.File;
 import java.util.Collection;
@@ -9,7 +9,7 @@ import org.gradle.api.tasks.Input;
 import org.gradle.api.tasks.InputFiles;
 
 /**
- * All flags and the file list feed one AnalysisConfig built when the task runs.
+ * All flags and the file list feed one AnalyzeTask built when the task runs.
  */
 public class Analyze extends AbstractSnapshotTask {
   /**
@@ -88,7 +88,7 @@ public class Analyze extends AbstractSnapshotTask {
   }
 
   @Override
-  protected AnalysisConfig createConfig() {
+  protected AnalyzeTask createConfig() {
     File installDir = getInstallDir();
     String obfuscator = getObfuscator();
     File mappingFile = getMappingFile();
@@ -106,7 +106,7 @@ public class Analyze extends AbstractSnapshotTask {
       throw new IllegalArgumentException(str.toString());
     } else {
       Collection files = toFiles(snapshotFiles);
-      return new AnalysisConfig(installDir, obfuscator, mappingFile, removeUnreferenced, retainSoft, retainWeak, retainPhantom, retainFinalizer, retained, files);
+      return new AnalyzeTask(installDir, obfuscator, mappingFile, removeUnreferenced, retainSoft, retainWeak, retainPhantom, retainFinalizer, retained, files);
     }
   }
 }

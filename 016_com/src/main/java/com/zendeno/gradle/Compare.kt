@@ -1,6 +1,6 @@
 package com.zendeno.gradle
 
-import com.zendeno.buildtools.CompareConfig
+import com.zendeno.buildtools.CompareTask
 import org.gradle.api.Action
 import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.InputFiles
@@ -33,8 +33,8 @@ open class Compare : AbstractExportTask<ComparisonContainer>() {
      * The snapshot files are checked only here at execution time, so leaving them unset fails when
      * the task runs, not when it is configured.
      */
-    override fun createConfig(): CompareConfig {
-        return CompareConfig(
+    override fun createConfig(): CompareTask {
+        return CompareTask(
             getInstallDir(),
             obfuscator,
             mappingFile,

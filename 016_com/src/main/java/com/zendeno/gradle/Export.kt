@@ -1,6 +1,6 @@
 package com.zendeno.gradle
 
-import com.zendeno.buildtools.ExportConfig
+import com.zendeno.buildtools.ExportTask
 import org.gradle.api.Action
 import org.gradle.api.tasks.InputFile
 import java.io.File
@@ -28,8 +28,8 @@ open class Export : AbstractExportTask<ViewContainer>() {
     /**
      * snapshotFile is passed on even when null, so this task itself never checks that it was set.
      */
-    override fun createConfig(): ExportConfig {
-        return ExportConfig(
+    override fun createConfig(): ExportTask {
+        return ExportTask(
             getInstallDir(),
             obfuscator,
             mappingFile,

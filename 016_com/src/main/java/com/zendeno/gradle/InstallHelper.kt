@@ -14,7 +14,7 @@ internal object InstallHelper {
         // check whether the property has been set
         val installDirProperty = getExtension(project).installDir
         val installDir =
-            installDirProperty ?: throw IllegalArgumentException("property \"${ZendeNoExtension::installDir.name}\" must be set in the 'zendeno' block")
+            installDirProperty ?: throw IllegalArgumentException("property \"installDir\" must be set in the 'zendeno' block")
 
         if (!installDir.exists()) {
             throw RuntimeException("installation directory \"$installDir\" does not exist")

@@ -1,7 +1,7 @@
 package com.zendeno.gradle
 
-import com.zendeno.buildtools.AgentArgsFormatter
-import com.zendeno.buildtools.AgentOptions
+import com.zendeno.buildtools.AgentPathBuilder
+import com.zendeno.buildtools.AgentSettings
 import org.gradle.api.Project
 import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.InputFile
@@ -69,14 +69,14 @@ interface ProfileOptions {
         // build.
         val installDir = InstallHelper.getInstallDir(project)
 
-        return AgentArgsFormatter.format(AgentOptions(
-            zendeNoInstallDir = installDir,
-            listenPort = port,
-            noWait = nowait,
-            offline = offline,
-            configFile = configFile,
-            sessionId = sessionId,
-            debugOptions = debugOptions?.let { iterable -> iterable.map { it.toString() }  }
+        return AgentPathBuilder.build(AgentSettings(
+            installDir,
+            port,
+            nowait,
+            offline,
+            configFile,
+            sessionId,
+            debugOptions?.let { iterable -> iterable.map { it.toString() }  }
         ))
     }
 }

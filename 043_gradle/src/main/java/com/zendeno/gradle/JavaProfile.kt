@@ -110,7 +110,7 @@ open class JavaProfile: JavaExec(), ProfileOptions {
 
     @get:Optional
     @get:Input
-    override var debugOptions: Iterable<Any>
+    override var debugOptions: Iterable<Any>?
         get() = options.debugOptions
         set(value) { options.debugOptions = value }
 

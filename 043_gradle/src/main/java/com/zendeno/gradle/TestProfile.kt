@@ -58,7 +58,7 @@ abstract class TestProfile: Test(), ProfileOptions {
 
     @get:Optional
     @get:Input
-    override var debugOptions: Iterable<Any>
+    override var debugOptions: Iterable<Any>?
         get() = options.debugOptions
         set(value) { options.debugOptions = value }
 

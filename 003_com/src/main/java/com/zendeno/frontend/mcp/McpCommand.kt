@@ -1,18 +1,18 @@
 package com.zendeno.frontend.mcp
 
 import com.welneria.framework.locale.Language
-import com.zendeno.cli.ConsoleTool
+import com.zendeno.cli.CliApplication
 import com.zendeno.frontend.FrontendApplication
 import com.zendeno.frontend.mcp.prompt.McpInstaller
 import com.zendeno.frontend.mcp.prompt.UpdateManager
 import com.zendeno.frontend.mcp.tools.Subsystem
 import java.io.PrintStream
 
-class McpCommand(private val stdout: PrintStream) : ConsoleTool() {
+class McpCommand(private val stdout: PrintStream) : CliApplication() {
     private val options: Options = Options()
 
     override fun printUsage() {
-        console.println("""
+        printOut("""
             |Usage: jpmcp [options]
             |
             |jpmcp is a MCP server that provides profiling and snapshot analysis capabilities to 
@@ -26,9 +26,9 @@ class McpCommand(private val stdout: PrintStream) : ConsoleTool() {
             |
             |  -s, --subsystems=<values>    Comma-separated list of subsystems (probes) that will
             |                               be recorded. Possible values are
-            |                                 ${Subsystem.allSubsystems().joinToString("\n                                 ") { it.id }}
+            |                                 ${Subsystem.all.joinToString("\n                                 ") { it.name }}
             |                               Defaults to
-            |                                 ${Subsystem.defaultSubsystems().joinToString(",") { it.id }}
+            |                                 ${Subsystem.selected.joinToString(",") { it.name }}
             |
             |  -d, --max-depth=<value>      The maximum stack depth used for back traces.
             |
@@ -43,9 +43,9 @@ class McpCommand(private val stdout: PrintStream) : ConsoleTool() {
     /**
      * No arguments is a valid call and starts the server with default settings.
      */
-    override fun allowsEmptyArgs() = true
+    override fun isInteractive() = true
 
-    override fun execute() {
+    override fun run() {
         FrontendApplication.initialize()
         Language.ENGLISH.activate(true)
         // With --init, the installer runs and the process exits; the server and update check are
@@ -61,9 +61,12 @@ class McpCommand(private val stdout: PrintStream) : ConsoleTool() {
         }
     }
 
-    override fun createAttachConsole(): OptionValues = options
+    override fun createOptions(): HelpAwareOptions = options
 
-    private inner class Options : OptionValues() {
+    /** Parses the arguments and runs the command; a failure prints its stack trace and exits with code 1. */
+    fun start(args: Array<String>) = launch(this, args)
+
+    private inner class Options : HelpAwareOptions() {
         var filter: String? = null
             private set
         var subsystems: String? = null
@@ -74,19 +77,19 @@ class McpCommand(private val stdout: PrintStream) : ConsoleTool() {
             private set
 
         /**
-         * Options must be registered before super.parse, and their values can only be read after
+         * Options must be registered before super.parseCommandLine, and their values can only be read after
          * it.
          */
-        override fun parse(ss: Array<out String>) {
-            val c1 = stringOption('f', "filter")
-            val c2 = stringOption('s', "subsystems")
-            val c3 = intOption('d', "max-depth")
-            val c4 = flagOption("init")
-            super.parse(ss)
-            this.filter = optionValue(c1)
-            this.subsystems = optionValue(c2)
-            this.maxDepth = optionValue(c3)
-            this.init = optionValue(c4)
+        override fun parseCommandLine(ss: Array<String>) {
+            val c1 = addStringOption('f', "filter")
+            val c2 = addStringOption('s', "subsystems")
+            val c3 = addIntegerOption('d', "max-depth")
+            val c4 = addBooleanOption("init")
+            super.parseCommandLine(ss)
+            this.filter = getOptionValue(c1) as String?
+            this.subsystems = getOptionValue(c2) as String?
+            this.maxDepth = getOptionValue(c3) as Int?
+            this.init = getOptionValue(c4) as Boolean?
         }
     }
 }

@@ -2,7 +2,6 @@ package com.zendeno.frontend.mcp
 
 import com.install4j.runtime.installer.helper.console.ConsoleImpl
 import com.zendeno.agent.util.AgentUtils
-import com.zendeno.cli.ConsoleTool
 import java.io.File
 import java.io.PrintStream
 import java.util.Locale
@@ -38,7 +37,7 @@ object McpMain {
             Locale.setDefault(Locale.ENGLISH)
 
             if (originalArgs.contains(WRAPPER_RESTART_FLAG)) {
-                McpSession.logInfo("Running restarted")
+                ProfilerMcpServer.logInfo("Running restarted")
             }
         }
 
@@ -51,7 +50,7 @@ object McpMain {
         // never sees it as an argument.
         val args = originalArgs.filter { it != WRAPPER_RESTART_FLAG }.toTypedArray()
 
-        ConsoleTool.run(McpCommand(saveOut), args)
+        McpCommand(saveOut).start(args)
     }
 
     private fun watchParentProcesses() {
@@ -61,7 +60,7 @@ object McpMain {
             }
         }
         if (processesToWatch.isNotEmpty()) {
-            McpSession.logInfo("Watching parent processes: ${processesToWatch.joinToString { it.pid().toString() }}")
+            ProfilerMcpServer.logInfo("Watching parent processes: ${processesToWatch.joinToString { it.pid().toString() }}")
             Thread { shutdownWhenProcessesExit(processesToWatch) }.start()
         }
     }
@@ -109,9 +108,9 @@ object McpMain {
             Thread.sleep(500)
         }
 
-        McpSession.logInfo("Shutting down...")
-        McpSession.endSession()
-        McpSession.logInfo("Shutdown completed")
+        ProfilerMcpServer.logInfo("Shutting down...")
+        ProfilerMcpServer.endSession()
+        ProfilerMcpServer.logInfo("Shutdown completed")
         exitProcess(0)
     }
 

@@ -60,7 +60,7 @@ object ProfilerMcpServer {
         private set
     var customFilters: String? = null
         private set
-    var subsystems = Subsystem.defaultSubsystems()
+    var subsystems = Subsystem.selected
         private set
     var session: SnapshotSession? = null
         @Synchronized get
@@ -71,7 +71,7 @@ object ProfilerMcpServer {
      * Per-process directory named by a random 32-bit hex value; it is removed on endSession unless
      * keepTempFiles is set.
      */
-    val tempDir = File(McpMain.getMcpDir(), Random().nextLong().toUInt().toHexString())
+    val tempDir = File(McpMain.mcpDir, Random().nextLong().toUInt().toHexString())
     private val executor = Executors.newCachedThreadPool()
     private const val SIMULATE_SLOW_PROPERTY = "zendeno.simulateSlowResponse"
     private val simulateSlowResponse = System.getProperty(SIMULATE_SLOW_PROPERTY).toBoolean()
@@ -102,7 +102,7 @@ object ProfilerMcpServer {
             logInfo("Custom filters: $filters")
         }
 
-        logInfo("Native dir is ${AttachPaths.nativeDir(true)}")
+        logInfo("Native dir is ${AttachPaths.getNativeBinDir(true)}")
         val server = createServer(transport)
         val latch = CountDownLatch(1)
         // The shutdown hook releases the latch, which lets start() return after the session is
@@ -144,14 +144,14 @@ object ProfilerMcpServer {
             .capabilities(McpSchema.ServerCapabilities.builder().tools(false).build())
             .build()
         server.addTool(PrepareProfilingTool().toolSpecification())
-        server.addTool(LoadSnapshotTool().toolSpecification())
-        server.addTool(AttachTool().toolSpecification())
-        server.addTool(CheckStatusTool().toolSpecification())
-        server.addTool(GetHotspotsTool().toolSpecification())
-        server.addTool(ExpandHotspotTool().toolSpecification())
+        server.addTool(LoadSnapshotTool().createToolSpecification())
+        server.addTool(AttachTool().createSpec())
+        server.addTool(CheckStatusTool().toSpecification())
+        server.addTool(GetHotspotsTool().createSpecification())
+        server.addTool(ExpandHotspotTool().createSpecification())
         server.addTool(CreateHeapDumpTool().toolSpecification())
         server.addTool(HeapDataTool().toolSpecification())
-        server.addTool(ListJvmsTool().toolSpecification())
+        server.addTool(ListJvmsTool().createToolSpecification())
         return server
     }
 
@@ -224,7 +224,7 @@ object ProfilerMcpServer {
     ): String {
         // Session-bound tools fail with a plain message when no session has been started.
         val session = this.session ?: throw MissingArgumentException("No session started")
-        return session.runWith { context -> toolFunction(request, this, context) }
+        return session.withSession { context, baseline -> toolFunction(request, context, baseline) }
     }
 
     private fun executeWithTimeout(

@@ -3,6 +3,8 @@ package com.zendeno.frontend.mcp2;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.MessageStatus;
 import com.install4j.runtime.installer.helper.console.ConsoleImpl;
+import com.zendeno.frontend.integration.agents.AgentIntegration;
+import com.zendeno.frontend.integration.agents.AgentTarget;
 import com.zendeno.frontend.mcp.McpMessages;
 
 import java.awt.Component;
@@ -12,7 +14,7 @@ import java.util.List;
 /**
  * Console-based configuration wizard for the MCP server integration.
  *
- * The agents to choose from are taken from {@link DataType}.
+ * The agents to choose from are taken from {@link AgentTarget}.
  */
 public class McpIntegrationWizard {
 
@@ -34,19 +36,19 @@ public class McpIntegrationWizard {
 
 		// The choice list follows the enum declaration order, so the returned index maps straight
 		// back into this list.
-		List<DataType> agents = List.of(DataType.values());
+		List<AgentTarget> agents = AgentTarget.getAll();
 		String[] agentDescriptions = agents.stream()
-			.map(DataType::toString)
+			.map(AgentTarget::toString)
 			.toArray(String[]::new);
 
 		int agentIndex = console.askOption(McpMessages.getString("mcp.choose.agent.console"), agentDescriptions, null, -1, false, true);
 
-		DataType agent = agents.get(agentIndex);
+		AgentTarget agent = agents.get(agentIndex);
 
 		File projectDir = null;
 		// Agents without project scope always get a null project directory, which means global
 		// configuration.
-		if (agent.supportsProjectScope()) {
+		if (agent.isProjectScoped()) {
 			int scopeIndex = console.askOption(McpMessages.getString("mcp.choose.scope.console"), new String[] {
 				McpMessages.getString("mcp.scope.global.console"),
 				McpMessages.getString("mcp.scope.project.console")
@@ -71,8 +73,10 @@ public class McpIntegrationWizard {
 		}
 
 		// The project directory is null when global scope was chosen.
-		McpLog agentLog = agent.createLog(projectDir);
-		agentLog.configure(integrationFolder);
-		agentLog.show((Component)null);
+		AgentIntegration agentLog = agent.createInstaller(projectDir);
+		agentLog.setConfigFile(integrationFolder);
+		// The console has no clipboard choice: the result is shown as a plain message.
+		agentLog.setInteractive(false);
+		agentLog.install((Component)null);
 	}
 }

@@ -13,7 +13,7 @@ import com.zendeno.core.config.session.CommandPayload;
 import com.zendeno.core.events.AgentComEvent;
 import com.zendeno.core.progress.ProgressMonitor;
 import com.zendeno.core.heap.ThreadInfo2;
-import com.zendeno.core.recording.ChunkReader;
+import com.zendeno.core.recording.ThresholdSettings;
 import com.zendeno.core.recording.CommandDispatcher;
 import com.zendeno.core.recording.SnapshotBuilder;
 
@@ -101,7 +101,7 @@ public class JfrSession extends BaseSnapshotSession {
 		return reader != null ? reader.getStartTime() / 1000L / 1000L / 1000L : 0L;
 	}
 	
-	public ChunkReader getIndex() {
+	public ThresholdSettings getIndex() {
 		return reader != null ? reader.getChunkReader() : null;
 	}
 	

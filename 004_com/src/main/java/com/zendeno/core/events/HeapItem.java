@@ -1,5 +1,7 @@
 package com.zendeno.core.events;
 
+import com.zendeno.core.heap2.ClassRecord;
+
 import com.zendeno.core.analysis.AbstractHeapAnalysis;
 import com.zendeno.core.analysis.FieldVisitor;
 import com.zendeno.core.analysis.HeapObjectInfo;
@@ -40,9 +42,9 @@ public abstract class HeapItem extends HeapObjectBase implements HeapObjectInfo,
 	 * Maps class ids to descriptors; replacing it through setCache drops the resolved classDesc
 	 * and cachedValue.
 	 */
-	protected LongKeyMap<ClassDesc> cache;
+	protected LongKeyMap<ClassRecord> cache;
 
-	protected ClassDesc classDesc;
+	protected ClassRecord classDesc;
 	private String stringValue;
 	private boolean stripped;
 
@@ -64,14 +66,14 @@ public abstract class HeapItem extends HeapObjectBase implements HeapObjectInfo,
 	 */
 	protected boolean loaded = false;
 
-	protected HeapItem(LongKeyMap<ClassDesc> cache)
+	protected HeapItem(LongKeyMap<ClassRecord> cache)
 	{
 		super(null, 0);
 		this.cache = cache;
 		data = new ArrayList<>();
 	}
 
-	protected HeapItem(LongKeyMap<ClassDesc> cache, ItemType type, long refId)
+	protected HeapItem(LongKeyMap<ClassRecord> cache, ItemType type, long refId)
 	{
 		super(type, refId);
 		this.cache = cache;
@@ -92,9 +94,9 @@ public abstract class HeapItem extends HeapObjectBase implements HeapObjectInfo,
 	public abstract String toDisplay(boolean showQualifiedName);
 
 	/**
-	 * Returns the <tt>ClassDesc</tt> of this heap item for the given {@link com.zendeno.core.events.HeapContext}.
+	 * Returns the <tt>ClassRecord</tt> of this heap item for the given {@link com.zendeno.core.events.HeapContext}.
 	 */
-	public ClassDesc resolve(HeapContext heapContext)
+	public ClassRecord resolve(HeapContext heapContext)
 	{
 		return getClassDesc();
 	}
@@ -102,7 +104,7 @@ public abstract class HeapItem extends HeapObjectBase implements HeapObjectInfo,
 	/**
 	 * Clears the resolved descriptor and cached value because both depend on the previous cache.
 	 */
-	public void setCache(LongKeyMap<ClassDesc> cache)
+	public void setCache(LongKeyMap<ClassRecord> cache)
 	{
 		this.cache = cache;
 		classDesc = null;
@@ -121,7 +123,7 @@ public abstract class HeapItem extends HeapObjectBase implements HeapObjectInfo,
 	}
 
 	@Override
-	public ClassDesc getClassDesc()
+	public ClassRecord getClassDesc()
 	{
 		// Resolved lazily and kept; it stays null if the cache has no entry for the class id.
 		if (classDesc == null)

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.allocation;
 
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.actions.ActionBinder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.backend.SessionConfig;
@@ -209,7 +210,7 @@ public abstract class AbstractAllocationView
         }
         // The filter refresh is queued on the event dispatch thread and reads the model's mode and
         // filter when it runs, not when it is queued.
-        GuiUtils.runLaterOnEdt(() -> {
+        SwingUtils.runLater(() -> {
             treePanel.refreshFilter(filterModel.getFilterMode(), filterModel.getFilter());
         });
     }

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.attach;
 
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ProgressDialog2;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.install4j.api.Util;
@@ -141,7 +142,7 @@ public class LocalAttachPanel extends JvmListPanel {
 
     private void showServiceError(String errorMessage) {
         // Runs on the event thread because collectJvms is called from a worker.
-        GuiUtils.runLaterOnEdt(() -> {
+        SwingUtils.runLater(() -> {
             servicesButton.setSelected(false);
             elevationPending = false;
             if (errorMessage != null) {

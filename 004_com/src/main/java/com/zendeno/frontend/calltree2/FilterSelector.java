@@ -1,6 +1,7 @@
 package com.zendeno.frontend.calltree2;
 
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.MessagePanel;
 import com.zendeno.frontend.tree.action.RemoveViewFilterAction;
 
@@ -24,7 +25,7 @@ public class FilterSelector extends MessagePanel
         if (multiple)
             add(toggleButton);
 
-        GuiUtils.makeTransparentRecursive(this);
+        SwingUtils.makeTransparentRecursive(this);
         setVisible(false);
     }
 

@@ -2,6 +2,7 @@ package com.zendeno.frontend.calltree2;
 
 import com.welneria.framework.export.HtmlExport;
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.MessagePanel;
 import com.welneria.framework.gui.PersistentFrame;
@@ -99,7 +100,7 @@ public class RemovedNodesPanel extends MessagePanel
         else
             getMessageLabel().addLink(showMoreLink);
         // Runs after all children are added so that each of them becomes transparent.
-        GuiUtils.makeTransparentRecursive(this);
+        SwingUtils.makeTransparentRecursive(this);
 
         setVisible(false);
     }

@@ -4,6 +4,7 @@ import static com.zendeno.frontend.FrontendMessages.message;
 
 import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.MessagePanel;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.heap2.FrameLocation;
@@ -66,7 +67,7 @@ public abstract class RootPanelBase extends MessagePanel
         setLayout(new MigLayout("insets 0, hidemode 3"));
         add(getContentLabel(), "pushx, grow");
         getContentLabel().addLink(showMoreLink);
-        GuiUtils.makeTransparentRecursive(this);
+        SwingUtils.makeTransparentRecursive(this);
         setVisible(false);
     }
 

@@ -16,7 +16,7 @@ import com.zendeno.core.comm.response.DataSnapshot;
 import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.heap.ThreadInfo2;
-import com.zendeno.core.recording.ChunkReader;
+import com.zendeno.core.recording.ThresholdSettings;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.AggregationLevelChooser;
@@ -418,14 +418,14 @@ public class ViewSettings implements ProfilingDataListener {
         private String buildStatusHelp() {
             // Help text precedence: a JFR chunk reader first, then the unavailable async case,
             // then the general text.
-            ChunkReader filter = stateSelector.getFilter();
+            ThresholdSettings filter = stateSelector.getFilter();
             if (filter != null) {
                 return FrontendMessages.buildHtml("thread.status.jfr.help",
                                 "JFR snapshots do not include wall clock times. The \"{0,comment:running}\" thread status is sampled and other thread states are constructed from JFR events." +
                                         "<p>The following <b>minimum event thresholds</b> were set for the current snapshot:</p>" +
                                         "<ul><li>{1,comment:waiting}: <b>{2}</b></li><li>{3,comment:blocked}: <b>{4}</b></li><li>{5,comment:io}: <b>{6}</b></li></ul>")
                         .format(FrontendMessages.getMessage("thread.status.running"),
-                                ThreadStatus2.SLEEPING, formatDuration(filter.getParkThreshold()),
+                                ThreadStatus2.SLEEPING, formatDuration(filter.getThreadParkThreshold()),
                                 ThreadStatus2.BLOCKING, formatDuration(filter.getMonitorEnterThreshold()),
                                 CoreMessages.getString("socket.and.file.io.label"), formatIoSummary(filter));
             }
@@ -446,11 +446,11 @@ public class ViewSettings implements ProfilingDataListener {
                     .format(ThreadStatus2.ALL, ThreadStatus2.RUNNING, ThreadStatus2.NET_IO, ThreadStatus2.BLOCKING, ThreadStatus2.SLEEPING);
         }
 
-        private String formatIoSummary(ChunkReader filter) {
+        private String formatIoSummary(ThresholdSettings filter) {
             StringBuilder sb = new StringBuilder();
-            appendDuration(filter.getSocketThreshold(), sb);
+            appendDuration(filter.getSocketIoThreshold(), sb);
             sb.append(" ").append(FrontendMessages.getMessage("sockets.label")).append(" / ");
-            appendDuration(filter.getFileThreshold(), sb);
+            appendDuration(filter.getFileIoThreshold(), sb);
             sb.append(" ").append(FrontendMessages.getMessage("files.label"));
             return sb.toString();
         }
@@ -532,7 +532,7 @@ public class ViewSettings implements ProfilingDataListener {
         }
 
         public void loadData() {
-            ChunkReader filter = frontend.getDataSource().getChunkReader();
+            ThresholdSettings filter = frontend.getDataSource().getChunkReader();
             stateSelector.setFilter(filter);
 
             // Thread states are marked unavailable only when there is no chunk reader, the

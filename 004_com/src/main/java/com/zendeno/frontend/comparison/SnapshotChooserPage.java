@@ -2,6 +2,7 @@ package com.zendeno.frontend.comparison;
 
 import com.welneria.framework.gui.EnumButtonGroup;
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.MultiLineLabel;
 import com.welneria.framework.wizard.PageValidator;
 import com.welneria.framework.wizard.WizardContext;
@@ -371,7 +372,7 @@ public abstract class SnapshotChooserPage<E, I> extends ComparisonPage
     {
         // Runs on the EDT. When no value matches, the default is set and the chooser may become
         // pending.
-        GuiUtils.runOnEdt(() ->
+        SwingUtils.runOnEdt(() ->
         {
             E value = findValue(screenData, chooser);
             if (value != null)

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.connectionleaks;
 
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.jidesoft.grid.Row;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.toolbar.ToolBarBuilder;
@@ -297,7 +298,7 @@ public abstract class AbstractLeakView<M extends EventTableModel<ProbeEvent>, S 
       if (consolidatedCount > 0)
       {
          this.consolidatedCount += consolidatedCount;
-         GuiUtils.runLaterOnEdt(() -> ((ConsolidationPanel) getFilterPanel()).setConsolidatedCount(this.consolidatedCount));
+         SwingUtils.runLater(() -> ((ConsolidationPanel) getFilterPanel()).setConsolidatedCount(this.consolidatedCount));
       }
    }
 
@@ -413,7 +414,7 @@ public abstract class AbstractLeakView<M extends EventTableModel<ProbeEvent>, S 
    private void enableRecordButton()
    {
       // The card switch and re-enabling freeze must run on the event thread.
-      GuiUtils.runLaterOnEdt(() ->
+      SwingUtils.runLater(() ->
       {
          showCard(getSplitPaneKey());
          getFreezeAction().setEnabled(true);

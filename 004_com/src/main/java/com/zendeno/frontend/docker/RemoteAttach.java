@@ -8,6 +8,7 @@ import com.welneria.framework.ApplicationContext;
 import com.welneria.framework.io.StreamPump;
 import com.welneria.framework.gui.PersistentFrame;
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.TypedDialog;
 import com.welneria.framework.gui.ProgressDialog2;
 import com.welneria.framework.util.Expect;
@@ -100,7 +101,7 @@ public class RemoteAttach {
 			return false;
 		} catch (Exception e) {
 			e.printStackTrace();
-			GuiUtils.runOnEdt(() -> FrontendUi.showMessage(PersistentFrame.getActiveWindow(), FrontendMessages.getMessage("download.failed.alert"), // title
+			SwingUtils.runOnEdt(() -> FrontendUi.showMessage(PersistentFrame.getActiveWindow(), FrontendMessages.getMessage("download.failed.alert"), // title
 					FrontendMessages.buildText("agent.download.failed.alert", "An error occurred while downloading the agent archive.\n\nThe error message was: {0,comment:error message}")
 							.getMessage(e.getMessage()),
 					JOptionPane.ERROR_MESSAGE));

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.graph;
 
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.actions.ActionContainer;
 import com.welneria.framework.gui.actions.ActionLayout;
 import com.welneria.framework.gui.undo.UndoControl;
@@ -515,7 +516,7 @@ public class MethodGraphView extends CardView<MainWindow> implements CallTreeCon
             graphView.loadGraph(graphData, dataType, rootObject, threadStatus, filter, graphMode, filterText);
             // Settings are applied without a rebuild right after loading.
             syncSettings(false);
-            GuiUtils.runLaterOnEdt(() -> {
+            SwingUtils.runLater(() -> {
                 updateSelectedMethods(selection);
                 recordAction.setEnabled(true);
                 nodeView.setEnabled(true);

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.memory;
 
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.data.MeasurementEvent;
 import com.zendeno.core.data.MeasurementItem;
 import com.zendeno.core.data.MeasurementListener;
@@ -24,7 +25,7 @@ public class MaximumValueLabel extends JLabel implements MeasurementListener {
     @Override
     public void measurementChanged(MeasurementEvent changeEvent) {
         // Events may come from another thread; Swing text must be set on the EDT.
-        GuiUtils.runLaterOnEdt((Runnable) this::updateText);
+        SwingUtils.runLater((Runnable) this::updateText);
     }
 
     private void updateText() {

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.monitorusage;
 
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.backend.UpdateEvent;
@@ -261,7 +262,7 @@ public class MonitorUsageTab extends ContentElement<MainWindow> implements Profi
 		((MainWindow)getOwner()).getConnection().requestUpdate();
 		
 		// The empty task is queued behind events already on the event dispatch thread.
-		GuiUtils.runOnEdt(() -> {});
+		SwingUtils.runOnEdt(() -> {});
 	}
 	
 	public boolean acceptsFilter(DataRequest.Filter filter) {

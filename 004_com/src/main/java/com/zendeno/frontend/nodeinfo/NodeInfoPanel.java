@@ -5,7 +5,7 @@ import com.welneria.framework.gui.UiConstants;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.heap2.FrameLocation;
-import com.zendeno.core.recording.ChunkReader;
+import com.zendeno.core.recording.ThresholdSettings;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.NodeIcons;
@@ -108,7 +108,7 @@ public class NodeInfoPanel extends JPanel
 	 * contents.
 	 */
 	public void update(AggregationLevel node, Object selection, ThreadStatus2 status, List<FrameLocation> nodes,
-					   NodeAggregation aggregation, String filter, ChunkReader nodeConverter, boolean mixedLambda)
+					   NodeAggregation aggregation, String filter, ThresholdSettings nodeConverter, boolean mixedLambda)
 	{
 		this.node = node;
 		this.selection = selection;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.nodeinfo;
 import com.welneria.framework.gui.StyledLabelPanel;
 import com.jidesoft.swing.StyledLabel;
 import com.zendeno.core.comm.message.ThreadStatus2;
-import com.zendeno.core.recording.ChunkReader;
+import com.zendeno.core.recording.ThresholdSettings;
 import com.zendeno.frontend.display.base.threads.ThreadRenderer;
 
 /**
@@ -31,7 +31,7 @@ public class NodeLabel extends StyledLabelPanel
 		}
 	}
 	
-	public void setFilters(ChunkReader nodeConverter, boolean mixedLambda)
+	public void setFilters(ThresholdSettings nodeConverter, boolean mixedLambda)
 	{
 		renderer.setChunkReader(nodeConverter);
 		renderer.setMixedLambda(mixedLambda);

@@ -5,6 +5,7 @@ import static com.zendeno.frontend.FrontendMessages.getText;
 
 import com.welneria.framework.gui.DialogChoice;
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.IconMenuItem;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.OptionDialogs;
@@ -880,7 +881,7 @@ public abstract class ReferencesView implements ResponseListener, ChildDataModel
             return;
         }
         final GcRootPathTask task = new GcRootPathTask(item);
-        GuiUtils.runOnEdt(new Runnable() {
+        SwingUtils.runOnEdt(new Runnable() {
             public void run() {
                 final ProgressDialog progressDialog = new ProgressDialog(getMainModel().getParentComponent(), Messages.getString("please.wait.title"), false, getMessage("calculating.path.to.gc.roots.label"), null, true, null, task);
                 task.setDialog(progressDialog);

@@ -3,6 +3,7 @@ package com.zendeno.frontend.session;
 import com.welneria.framework.gui.ButtonLayoutUtils;
 import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.HyperlinkTextPane;
 import com.welneria.framework.gui.InvalidDataListener;
 import com.welneria.framework.gui.ResettableSettings;
@@ -261,7 +262,7 @@ public abstract class SessionSettingsPanel extends JPanel implements InvalidData
             ((ResettableSettings)getController().getView()).discardChanges();
             // The wizard starts in a later EDT event, after the hyperlink handling and the discard
             // have finished.
-            GuiUtils.runLaterOnEdt(new Runnable()
+            SwingUtils.runLater(new Runnable()
             {
               public void run()
               {

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.settings;
 
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.PersistentFrame;
 import com.welneria.framework.gui.ProgressDialog;
@@ -194,7 +195,7 @@ public class ConfigSynchronizer
 
       private void closeDialog()
       {
-        GuiUtils.runLaterOnEdt(new Runnable()
+        SwingUtils.runLater(new Runnable()
         {
           public void run()
           {

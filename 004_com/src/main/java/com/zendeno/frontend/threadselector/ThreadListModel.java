@@ -1,6 +1,7 @@
 package com.zendeno.frontend.threadselector;
 
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.core.heap2.ThreadStatus2;
 
@@ -94,7 +95,7 @@ public class ThreadListModel extends AbstractListModel<Object> implements ComboB
         if (selectedItem!=item)
         {
             this.selectedItem = item;
-            GuiUtils.runOnEdt(new Runnable()
+            SwingUtils.runOnEdt(new Runnable()
             {
                 @Override
                 public void run()
@@ -169,7 +170,7 @@ public class ThreadListModel extends AbstractListModel<Object> implements ComboB
 
         // The rebuild runs later on the EDT and tests membership against this collection, so the
         // collection must stay unchanged until then.
-        GuiUtils.runLaterOnEdt(() -> rebuild(threads));
+        SwingUtils.runLater(() -> rebuild(threads));
     }
 
     public ThreadStatus2 getThreadInfo(ThreadInfo2 threadInfo2)

@@ -5,7 +5,7 @@ import com.jidesoft.list.StyledListCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.comm.request.ThreadStatusInfo;
 import com.zendeno.core.heap2.ThreadStatus2;
-import com.zendeno.core.recording.ChunkReader;
+import com.zendeno.core.recording.ThresholdSettings;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Component;
@@ -19,7 +19,7 @@ import javax.swing.JList;
 public class ThreadRenderer extends StyledListCellRenderer
 {
     private StatusFilter statusIcon;
-    private ChunkReader filter;
+    private ThresholdSettings filter;
     private boolean notAvailable;
 
     public ThreadRenderer()
@@ -95,12 +95,12 @@ public class ThreadRenderer extends StyledListCellRenderer
         return unavailable;
     }
 
-    public ChunkReader getFilter()
+    public ThresholdSettings getFilter()
     {
         return filter;
     }
 
-    public void setFilter(ChunkReader filter)
+    public void setFilter(ThresholdSettings filter)
     {
         this.filter = filter;
     }

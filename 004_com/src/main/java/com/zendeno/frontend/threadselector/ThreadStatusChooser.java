@@ -3,7 +3,7 @@ package com.zendeno.frontend.threadselector;
 import com.welneria.framework.gui.TypedComboBox;
 import com.zendeno.cli.CliApplication;
 import com.zendeno.core.comm.request.ThreadStatusInfo;
-import com.zendeno.core.recording.ChunkReader;
+import com.zendeno.core.recording.ThresholdSettings;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Dimension;
@@ -77,12 +77,12 @@ public class ThreadStatusChooser extends TypedComboBox<ThreadStatusInfo>
         return preferredSize;
     }
 
-    public ChunkReader getFilter()
+    public ThresholdSettings getFilter()
     {
         return renderer.getFilter();
     }
 
-    public void setFilter(ChunkReader filter)
+    public void setFilter(ThresholdSettings filter)
     {
         renderer.setFilter(filter);
         // Only the renderer's text changed, not the model, so a contents change is fired to

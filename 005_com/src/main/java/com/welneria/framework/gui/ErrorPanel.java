@@ -104,7 +104,7 @@ public class ErrorPanel extends JPanel {
 		if (scrollPending) {
 			// Deferred to a later event so that the new text is laid out before scrolling.
 			EventQueue.invokeLater(() -> {
-					textArea.scrollRectToVisible(SwingUtils.emptyRectangle);
+					textArea.scrollRectToVisible(SwingUtils.EMPTY_RECTANGLE);
 					scrollPending = false;
 				}
 			);

@@ -35,11 +35,11 @@ public class OptionItem extends JPanel {
 		titleLabel.setFont(UIManager.getFont("TitledBorder.font"));
 		titleLabel.setForeground(new LazyUiManagerColor("TitledBorder.titleColor"));
 		add(titleLabel, "gapright rel");
-		add(SwingUtils.createSeparator(), "pushx, growx, gaptop " + TOP_GAP);
+		add(SwingUtils.horizontalSeparator(), "pushx, growx, gaptop " + TOP_GAP);
 		if(optionText != null) {
 			optionComponent = new HelpLabel(optionText);
 			add(optionComponent, "gapleft " + SIDE_GAP + ", gapright " + SIDE_GAP);
-			add(SwingUtils.createSeparator(), "w 6, gaptop " + TOP_GAP);
+			add(SwingUtils.horizontalSeparator(), "w 6, gaptop " + TOP_GAP);
 		}
 	}
 	

@@ -144,7 +144,7 @@ public abstract class TabbedContainerPanel extends AbstractDialog implements Pag
       nonTabPanel = new ScrollablePanel(new MigLayout("insets 0, wrap", "[grow, fill]"));
    }
     contentPanel = new JPanel(new BorderLayout());
-    contentPanel.setMinimumSize(SwingUtils.emptyDimension);
+    contentPanel.setMinimumSize(SwingUtils.ZERO_SIZE);
   }
 
   @Override

@@ -30,6 +30,6 @@ public class TextAreaPanel extends JPanel {
 	public void setContent(String content) {
 		textArea.setText(content);
 		// HACK: Sneaky way to position the view at the top of the text area
-		textArea.scrollRectToVisible(SwingUtils.emptyRectangle);
+		textArea.scrollRectToVisible(SwingUtils.EMPTY_RECTANGLE);
 	}
 }

@@ -2,6 +2,7 @@ package com.welneria.ssh.ui;
 
 import com.welneria.framework.gui.Buttons;
 import com.welneria.framework.gui.MessageLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.welneria.framework.gui.undo.BasePanel;
@@ -122,12 +123,12 @@ public class SshOptionsPanel extends AbstractWizardPage {
 		String gapConstraint = "gapleft " + ThemeColors.gapSize;
 		// The label, field, browse button and hint are enabled only while the checkbox is
 		// selected.
-		mainPanel.add(SwingUtils.bindToToggleEnabled(new JLabel(Messages.getString("known.hosts.file.label")),
+		mainPanel.add(SwingLafUtils.bindEnabled(new JLabel(Messages.getString("known.hosts.file.label")),
 				verifyHostsBox), gapConstraint);
 
-		mainPanel.add(SwingUtils.bindToToggleEnabled(knownHostsField, verifyHostsBox), "growx, split");
-		mainPanel.add(SwingUtils.bindToToggleEnabled(browseButton, verifyHostsBox), "gapleft 0, wrap para");
-		mainPanel.add(SwingUtils.bindToToggleEnabled(tunnelHint, verifyHostsBox), "spanx, growx, " + gapConstraint);
+		mainPanel.add(SwingLafUtils.bindEnabled(knownHostsField, verifyHostsBox), "growx, split");
+		mainPanel.add(SwingLafUtils.bindEnabled(browseButton, verifyHostsBox), "gapleft 0, wrap para");
+		mainPanel.add(SwingLafUtils.bindEnabled(tunnelHint, verifyHostsBox), "spanx, growx, " + gapConstraint);
 
 		return mainPanel;
 	}

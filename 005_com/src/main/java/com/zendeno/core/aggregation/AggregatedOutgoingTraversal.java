@@ -13,7 +13,7 @@ import com.zendeno.core.model.ReferenceType;
 import com.zendeno.core.util.collections.IntSet;
 import com.zendeno.core.util.collections.ListSink;
 import com.zendeno.core.util.ids.IdSet;
-import com.zendeno.core.util.ids.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import com.zendeno.core.engine.HeapAnalysis;
 import com.zendeno.core.model.ReferenceType;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.util.ids.IdSet;
-import com.zendeno.core.util.ids.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.storage.Buffer;
 import com.zendeno.core.util.storage.Releaser;
 

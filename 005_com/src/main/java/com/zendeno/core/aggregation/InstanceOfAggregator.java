@@ -17,7 +17,7 @@ import com.zendeno.core.response.failure.Describable;
 import com.zendeno.core.response.failure.NodeCollection;
 import com.zendeno.core.response.failure.NodeList2;
 import com.zendeno.core.util.ids.IdSet;
-import com.zendeno.core.util.ids.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.ids.sets.ResultSet;
 import com.zendeno.core.util.storage.IntSet;
 import com.zendeno.core.util.storage.ListSink;

@@ -20,7 +20,7 @@ import com.zendeno.core.references.merged.dominator.ObjectSetAggregator;
 import com.zendeno.core.util.collections.IntHashSet;
 import com.zendeno.core.util.collections.IntSet;
 import com.zendeno.core.util.ids.IdSet;
-import com.zendeno.core.util.ids.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 
 import java.io.IOException;
 import java.util.ArrayList;

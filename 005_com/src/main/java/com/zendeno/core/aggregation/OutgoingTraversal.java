@@ -12,7 +12,7 @@ import com.zendeno.core.model.ClassObject;
 import com.zendeno.core.model.FieldDescriptor;
 import com.zendeno.core.model.ReferenceType;
 import com.zendeno.core.util.ids.IdSet;
-import com.zendeno.core.util.ids.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 
 import java.io.IOException;
 import java.util.ArrayList;

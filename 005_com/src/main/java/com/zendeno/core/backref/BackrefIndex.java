@@ -5,7 +5,7 @@ import com.zendeno.core.engine.HeapAnalysis;
 import com.zendeno.core.engine.backref.idmap.BackrefEntry;
 import com.zendeno.core.engine.backref.idmap.EntryVisitor;
 import com.zendeno.core.util.collections.IdSet;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.impl.IntervalSet;
 import com.zendeno.core.util.collections.maps.ChannelRegistry;
 import com.zendeno.core.util.collections.maps.Cursor;

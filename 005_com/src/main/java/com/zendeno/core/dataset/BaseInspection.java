@@ -13,7 +13,7 @@ import com.zendeno.core.e.heapquery.ObjectGraphWalker;
 import com.zendeno.core.index.EdgeVisitor;
 import com.zendeno.core.index.HeapEntry;
 import com.zendeno.core.util.primitives.AbstractIntSet;
-import com.zendeno.core.util.primitives.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.sets.IntSet;
 
 import java.io.IOException;

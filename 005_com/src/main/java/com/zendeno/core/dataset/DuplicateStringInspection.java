@@ -13,7 +13,7 @@ import com.zendeno.core.model.ArrayElement;
 import com.zendeno.core.model.HeapItem;
 import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.model.ReferenceValue;
-import com.zendeno.core.util.collection.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collection.primitive.IntArrayBuilder;
 import com.zendeno.core.util.io.NullSink;
 

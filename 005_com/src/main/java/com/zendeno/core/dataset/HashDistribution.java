@@ -11,7 +11,7 @@ import com.zendeno.core.index.EdgeVisitor;
 import com.zendeno.core.index.HeapEntry;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.FieldDescriptor;
-import com.zendeno.core.util.collection.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collection.primitive.IntArrayBuilder;
 
 import java.io.IOException;

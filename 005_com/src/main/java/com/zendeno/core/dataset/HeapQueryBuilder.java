@@ -13,7 +13,7 @@ import com.zendeno.core.index.HeapEntry;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.ClassObject;
 import com.zendeno.core.model.HeapObjectType;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 

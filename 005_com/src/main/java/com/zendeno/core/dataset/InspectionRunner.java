@@ -27,7 +27,7 @@ import com.zendeno.core.model.ArrayElement;
 import com.zendeno.core.model.HeapItem;
 import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.model.PrimitiveType;
-import com.zendeno.core.util.primitives.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 
 import java.io.IOException;
 
@@ -172,7 +172,7 @@ public class InspectionRunner
 			// For example, object 250 of 1000 reports 25. An empty page never reaches this line,
 			// so totalWork is never zero here.
 			inspect.reportProgress(ProgressState.CREATING_DATA_SET, ++objectNr * 100 / totalWork);
-			int id = it.nextInt();
+			int id = it.next();
 			ObjectInfo item = inspect.readHeapItem(id);
 			// Only objects of at most 64 bytes are read, which skips the full read for arrays too
 			// large to be empty.
@@ -214,7 +214,7 @@ public class InspectionRunner
 		while (it.hasNext())
 		{
 			inspect.reportProgress(ProgressState.CREATING_DATA_SET, ++objectNr * 100 / totalWork);
-			int id = it.nextInt();
+			int id = it.next();
 			HeapEntry item = inspect.readHeapItem(id);
 			if (item.getType() == HeapObjectType.OBJECT_ARRAY && item.getShallowSize() >= minSize)
 			{
@@ -295,7 +295,7 @@ public class InspectionRunner
 		while (it.hasNext())
 		{
 			inspect.reportProgress(ProgressState.CREATING_DATA_SET, ++objectNr * 100 / totalWork);
-			int id = it.nextInt();
+			int id = it.next();
 			HeapEntry item = inspect.readHeapItem(id);
 			if (item.getObject() != null)
 			{

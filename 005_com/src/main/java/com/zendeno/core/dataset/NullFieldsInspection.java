@@ -11,7 +11,7 @@ import com.zendeno.core.index.HeapEntry;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.FieldDescriptor;
 import com.zendeno.core.model.HeapObjectType;
-import com.zendeno.core.util.primitives.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.primitives.sets.ResultSet;
 
 import java.io.IOException;
@@ -59,7 +59,7 @@ public class NullFieldsInspection
 		{
 			// The first pass reports 0 to 50 percent and the second reports 50 to 100.
 			snapshot.reportProgress(ProgressState.CREATING_DATA_SET, ++objectNr * 50 / totalWork);
-			int id = it.nextInt();
+			int id = it.next();
 			snapshot.forEachReference(id, new EdgeVisitor()
 			{
 				ArrayList<FieldDescriptor> fields;
@@ -117,7 +117,7 @@ public class NullFieldsInspection
 			while (secondPass.hasNext())
 			{
 				snapshot.reportProgress(ProgressState.CREATING_DATA_SET, ++objectNr * 50 / totalWork + 50);
-				int id = secondPass.nextInt();
+				int id = secondPass.next();
 				snapshot.forEachReference(id, new EdgeVisitor()
 				{
 					ArrayList<FieldDescriptor> fields;

@@ -13,7 +13,7 @@ import com.zendeno.core.index.EdgeVisitor;
 import com.zendeno.core.io.tree.DominatorTree;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.HeapObjectType;
-import com.zendeno.core.util.primitives.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 
 import java.io.IOException;
 
@@ -43,13 +43,13 @@ public class ReferenceInspections
 		while (it.hasNext())
 		{
 			snapshot.reportProgress(ProgressState.CREATING_DATA_SET, ++objectNr * 100 / totalWork);
-			int id = it.nextInt();
+			int id = it.next();
 			IntIterator referrers = snapshot.getReferrers(id, true);
 			int count = 0;
 			// A null referrer iterator is treated as zero referrers.
 			while (referrers != null && referrers.hasNext())
 			{
-				referrers.nextInt();
+				referrers.next();
 				count++;
 			}
 			highlyReferenced.record(id, count);
@@ -85,7 +85,7 @@ public class ReferenceInspections
 			while (it.hasNext())
 			{
 				snapshot.reportProgress(ProgressState.CREATING_DATA_SET, ++objectNr * 100 / totalWork);
-				final int objectId = it.nextInt();
+				final int objectId = it.next();
 				ObjectInfo item = snapshot.readHeapItem(objectId);
 				if (item.getType() == HeapObjectType.INSTANCE)
 				{
@@ -157,7 +157,7 @@ public class ReferenceInspections
 		while (it.hasNext())
 		{
 			snapshot.reportProgress(ProgressState.CREATING_DATA_SET, ++objectNr * 100 / totalWork);
-			final int id = it.nextInt();
+			final int id = it.next();
 			selfCount[0] = 0;
 			snapshot.forEachReference(id, new EdgeVisitor()
 			{

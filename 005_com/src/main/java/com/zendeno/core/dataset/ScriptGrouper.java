@@ -15,9 +15,9 @@ import com.zendeno.core.engine.ObjectInfo;
 import com.zendeno.core.engine.ObjectPage;
 import com.zendeno.core.e.heapquery.ObjectFilter;
 import com.zendeno.core.model.HeapObjectType;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.impl.IntervalSet;
-import com.zendeno.core.util.collections.impl.Intervals;
+import com.zendeno.core.util.collections.intervals.Intervals;
 
 import java.io.IOException;
 

@@ -115,7 +115,7 @@ import com.zendeno.core.model.SimpleLongValue;
 import com.zendeno.core.mapping.RecordingWriter;
 import com.zendeno.core.util.CloseChain;
 import com.zendeno.core.util.collections.IntCollection;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.LongIterator;
 import com.zendeno.core.util.collections.maps.ArrayIdAddressTable;
 import com.zendeno.core.util.collections.maps.CountMap;

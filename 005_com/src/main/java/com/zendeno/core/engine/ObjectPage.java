@@ -8,7 +8,7 @@ import com.zendeno.core.model.SortType;
 import com.zendeno.core.snapshot.ItemListResult;
 import com.zendeno.core.snapshot.ItemsResult;
 import com.zendeno.core.util.iter.IdSet;
-import com.zendeno.core.util.iter.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.store.IntSet;
 import com.zendeno.core.util.store.IntSets;
 import com.zendeno.core.util.store.FrameStats;

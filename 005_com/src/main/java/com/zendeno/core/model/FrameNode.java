@@ -6,7 +6,7 @@ import com.zendeno.agent.util.mapping.ids.MethodIdMap;
 import com.zendeno.core.util.NodeVisitor;
 import com.zendeno.core.util.TreeVisitor;
 import com.zendeno.core.util.collections.ints.IntervalArray;
-import com.zendeno.core.util.collections.ints.Intervals;
+import com.zendeno.core.util.collections.intervals.Intervals;
 import com.zendeno.core.util.collections.maps.ChannelRegistry;
 import com.zendeno.core.util.collections.maps.IntMapIterator;
 

@@ -2,7 +2,7 @@ package com.zendeno.core.profile;
 
 import com.zendeno.core.util.arrays.IntSampleCounter;
 import com.zendeno.core.util.collection.primitive.IntIntervals;
-import com.zendeno.core.util.collection.primitive.Intervals;
+import com.zendeno.core.util.collections.intervals.Intervals;
 import com.zendeno.core.util.collection.primitive.SampleCounter;
 import com.zendeno.core.util.collection.primitive.SampleCounterImpl;
 

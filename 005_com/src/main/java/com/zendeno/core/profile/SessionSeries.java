@@ -2,7 +2,7 @@ package com.zendeno.core.profile;
 
 import com.zendeno.core.stats.Line;
 import com.zendeno.core.util.ThemeColors;
-import com.zendeno.core.util.series.data.Intervals;
+import com.zendeno.core.util.collections.intervals.Intervals;
 import com.zendeno.core.util.series.data.SampleCounter;
 import com.zendeno.core.util.series.data.SampleCounterImpl;
 

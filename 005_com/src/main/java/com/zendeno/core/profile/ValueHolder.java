@@ -1,7 +1,7 @@
 package com.zendeno.core.profile;
 
 import com.zendeno.core.model.ThreadData;
-import com.zendeno.core.util.series.storage.Intervals;
+import com.zendeno.core.util.collections.intervals.Intervals;
 import com.zendeno.core.util.series.storage.SampleCounter;
 
 /**

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.allocation2;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
 import com.welneria.framework.gui.menutoolbar.ToolBarBuilder;
@@ -258,7 +259,7 @@ public abstract class AbstractAggregationView<M extends ClassAllocationModel> ex
    */
   protected void resetExpansion() {
     ((FrontendContext) getFrontend()).getRefreshManager().flushUpdates();
-    SwingUtils.runAndWait(() -> {
+    SwingLafUtils.runAndWait(() -> {
     });
   }
 
@@ -536,7 +537,7 @@ public abstract class AbstractAggregationView<M extends ClassAllocationModel> ex
   }
 
   private JPanel createAggregationPanel() {
-    JPanel aggregationPanel = new JPanel(new MigLayout(SwingUtils.getInsetsConstraint(SwingUtils.Side.TOP) + ", wrap", "[][grow]", "[]"));
+    JPanel aggregationPanel = new JPanel(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.TOP) + ", wrap", "[][grow]", "[]"));
     addAggregationControls(aggregationPanel);
     return aggregationPanel;
   }

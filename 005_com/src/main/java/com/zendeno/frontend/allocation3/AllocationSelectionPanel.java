@@ -191,7 +191,7 @@ public class AllocationSelectionPanel extends JPanel implements ActionListener {
 
    private void layoutComponents() {
       // Two columns: a label, then a growing component. "wrap" starts a new row after each pair.
-      setLayout(new MigLayout(SwingUtils.insets(SwingUtils.Side.TOP) + ", wrap, hidemode 3", "[][grow]"));
+      setLayout(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.TOP) + ", wrap, hidemode 3", "[][grow]"));
       add(new JLabel(RECORDED_ALLOCATIONS_LABEL));
       add(label, "growx, h " + ThemeColors.ROW_HEIGHT);
       label.setLink(new HyperlinkButton(FrontendMessages.getMessage("change.link.label"), owner.getAllocationsView().getChangeAction()));
@@ -201,11 +201,11 @@ public class AllocationSelectionPanel extends JPanel implements ActionListener {
 
       // The panel is added to its container before the remaining rows are laid out.
       container.add(this);
-      add(SwingUtils.labelFor((Component) new JLabel(FrontendMessages.getMessage("call.tree.root.label")), (JComponent) rootSelector), "newline");
+      add(SwingUtils.bindState((Component) new JLabel(FrontendMessages.getMessage("call.tree.root.label")), (JComponent) rootSelector), "newline");
       add(rootSelector, "growx, h " + ThemeColors.ROW_HEIGHT);
-      add(SwingUtils.labelFor((Component) new JLabel(FrontendMessages.getMessage("removed.nodes.label")), (JComponent) removedNodesSelector), "newline");
+      add(SwingUtils.bindState((Component) new JLabel(FrontendMessages.getMessage("removed.nodes.label")), (JComponent) removedNodesSelector), "newline");
       add(removedNodesSelector, "growx, h " + ThemeColors.ROW_HEIGHT);
-      add(SwingUtils.labelFor((Component) new JLabel(FrontendMessages.getMessage("call.tree.view.filters.label")), (JComponent) filtersSelector), "newline");
+      add(SwingUtils.bindState((Component) new JLabel(FrontendMessages.getMessage("call.tree.view.filters.label")), (JComponent) filtersSelector), "newline");
       add(filtersSelector, "growx, h " + ThemeColors.ROW_HEIGHT);
 
       // Registration happens after layout, so the presenter attaches to a fully built panel.

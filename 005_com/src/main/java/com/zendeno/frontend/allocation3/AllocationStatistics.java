@@ -1,5 +1,6 @@
 package com.zendeno.frontend.allocation3;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.frontend.ui.stats.StatsPanel;
@@ -41,7 +42,7 @@ public class AllocationStatistics extends StatsPanel {
       }
 
       // The second argument is the fallback text used when the key has no message.
-      return Messages2.getTextMessage("statistics.allocation.subtree", "<p>Statistics for allocations in the <b>selected subtree</b> including recursive calls to the same node.</p>") + SwingUtils.toHtmlList(bullets);
+      return Messages2.getTextMessage("statistics.allocation.subtree", "<p>Statistics for allocations in the <b>selected subtree</b> including recursive calls to the same node.</p>") + SwingLafUtils.htmlBulletList(bullets);
    }
 
 
@@ -59,7 +60,7 @@ public class AllocationStatistics extends StatsPanel {
          bullets.add(Messages2.getMessage("statistics.allocation.all.self.count"));
       }
 
-      return Messages2.getTextMessage("statistics.allocation.all", "<p>Statistics for allocations in the <b>entire tree</b> that is shown in this view.</p>") + SwingUtils.toHtmlList(bullets);
+      return Messages2.getTextMessage("statistics.allocation.all", "<p>Statistics for allocations in the <b>entire tree</b> that is shown in this view.</p>") + SwingLafUtils.htmlBulletList(bullets);
    }
 
    @Override

@@ -8,6 +8,7 @@ import com.welneria.b.b.settings.SettingsHolder;
 import com.welneria.framework.gui.EnumComboPanel;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.MessageLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SettingsHost;
@@ -55,7 +56,7 @@ public class CodeEditorPanel extends SettingsView implements JavadocSettings<Jdk
         editor = new JdkLibraryPanel(getDialogHost(), settings, settings, null);
         versionGroup = new EnumRadioButtonGroup<>(CompilationMode.values());
         versionCombo = new EnumComboPanel<>(JavaVersion.ALL);
-        SwingUtils.bindToToggleEnabled(versionCombo, versionGroup.getButton(CompilationMode.MANUAL));
+        SwingLafUtils.bindEnabled(versionCombo, versionGroup.getButton(CompilationMode.MANUAL));
     }
 
     private void layoutComponents() {

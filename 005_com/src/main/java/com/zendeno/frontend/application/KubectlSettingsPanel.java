@@ -1,6 +1,7 @@
 package com.zendeno.frontend.application;
 
 import com.welneria.framework.gui.EnumRadioButtonGroup;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.TagTokenizer;
 import com.welneria.framework.gui.ThemeColors;
@@ -57,10 +58,10 @@ public class KubectlSettingsPanel extends JPanel
         String gapLeftIndent = "gapleft " + ThemeColors.INDENT;
         // The SSH label follows the enabled state of sshPanel, which in turn follows the remote
         // radio button below.
-        add(SwingUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("ssh.connection.label")), sshPanel), gapLeftIndent);
+        add(SwingLafUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("ssh.connection.label")), sshPanel), gapLeftIndent);
         JRadioButton remoteButton = modeGroup.getButton(KubectlMode.KUBECTL_REMOTE);
-        add(SwingUtils.bindEnabled(sshPanel, remoteButton), "growx");
-        add(SwingUtils.bindEnabled(tunnelPanel.getCheckBox(), remoteButton), gapLeftIndent);
+        add(SwingLafUtils.bindEnabled(sshPanel, remoteButton), "growx");
+        add(SwingLafUtils.bindEnabled(tunnelPanel.getCheckBox(), remoteButton), gapLeftIndent);
         add(tunnelPanel, "growx");
     }
 

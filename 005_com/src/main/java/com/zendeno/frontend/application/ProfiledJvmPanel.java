@@ -6,6 +6,7 @@ import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.MessageLabel;
 import com.welneria.framework.gui.PropagationHelper;
 import com.welneria.framework.gui.SizedCardLayout;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.TagTokenizer;
 import com.welneria.framework.listener.Describable;
@@ -400,7 +401,7 @@ public class ProfiledJvmPanel extends SettingsView implements TagTokenizer, Acti
         boolean trivial = group.getButtonCount() == 1;
         panel.add(new MessageLabel(kind.getDescription()).build(), "growx, " + (trivial ? "spany 2, aligny center" : "aligny bottom"));
         if (!trivial) {
-            panel.add(SwingUtils.bindToToggleEnabled(new JLabel(kind.getLabel()), button), "newline, skip, split");
+            panel.add(SwingLafUtils.bindEnabled(new JLabel(kind.getLabel()), button), "newline, skip, split");
             JPanel listPanel = new JPanel(new MigLayout("insets 0", "[nogrid]"));
             group.addButtons(listPanel);
             panel.add(listPanel, "growx, wmin 100");

@@ -2,6 +2,7 @@ package com.zendeno.frontend.application;
 
 import com.welneria.framework.gui.Dialogs;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.undo.BasePanel;
 import com.install4j.runtime.filechooser.DirectoryChooser;
@@ -142,7 +143,7 @@ public class SyncActionPanel extends JPanel implements ActionListener {
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
-        SwingUtils.setDescendantsEnabled(this, enabled);
+        SwingLafUtils.setDescendantsEnabled(this, enabled);
     }
 
     public boolean validateInput() {

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.callsites;
 
 import com.welneria.framework.gui.PanelHost;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
 import com.welneria.framework.gui.menutoolbar.ToolBarBuilder;
@@ -157,7 +158,7 @@ public class HotSpotsView extends ProfilerViewBase implements PanelHost, Executa
 		final HotSpotRequest request = buildHotSpotRequest(reset, getDisplayedRoot());
 		((FrontendContext) getFrontendContext()).getConnection().execute(
 				CommandType.HOTSPOT_TREE_UPDATE, request, ViewType.HOT_SPOTS, CpuHotspotsData.class,
-				result -> SwingUtils.invokeLater(() -> {
+				result -> SwingLafUtils.invokeLater(() -> {
 					// Runs on the Swing thread. It applies the current thread selection first,
 					// then the tree, then clears the wait cursor and updates the warnings.
 					applyThreadSelection(getCpuView().getRecordingFilter());
@@ -200,7 +201,7 @@ public class HotSpotsView extends ProfilerViewBase implements PanelHost, Executa
 
 	@Override
 	public void add(JPanel config) {
-		config.add(SwingUtils.wrapWithLabel(sampleSwitch, HotSpotOptionsPanel.TITLE));
+		config.add(SwingLafUtils.labeled(sampleSwitch, HotSpotOptionsPanel.TITLE));
 	}
 
 	@Override
@@ -341,7 +342,7 @@ public class HotSpotsView extends ProfilerViewBase implements PanelHost, Executa
 		((FrontendContext) getFrontendContext()).getConnection().execute(
 				CommandType.FIND_HOTSPOT_THREAD, filter,
 				LongListResponse.class,
-				response -> SwingUtils.invokeLater(
+				response -> SwingLafUtils.invokeLater(
 						() -> showContributingThreads(
 								response,
 								CpuMessages.getString("threads.contributing.to.hot.spot.label"),

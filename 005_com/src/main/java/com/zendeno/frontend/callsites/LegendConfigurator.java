@@ -1,5 +1,6 @@
 package com.zendeno.frontend.callsites;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.calltree.legend.NodeIcons;
 import com.zendeno.frontend.calltree.legend.TypedIconNode;
@@ -40,7 +41,7 @@ public class LegendConfigurator extends CallTreeLegend {
 						"Here, request tracking has intercepted a call from one JVM to another. One call site can lead to multiple execution sites." +
 								"<p>Clicking on the hyperlink will take you to the {0,comment:icon} execution site. The ZendeNo window " +
 								"with the other VM will be activated.</p>")
-						.format(SwingUtils.iconToHtml(NodeIcons.executionSiteIcon))));
+						.format(SwingLafUtils.iconHtml(NodeIcons.executionSiteIcon))));
 	}
 
 }

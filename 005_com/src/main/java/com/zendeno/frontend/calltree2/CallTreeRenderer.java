@@ -2,6 +2,7 @@ package com.zendeno.frontend.calltree2;
 
 import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.StyledLabelUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.TextSupport;
 import com.welneria.framework.gui.TreeTooltipProvider;
@@ -352,7 +353,7 @@ abstract public class CallTreeRenderer extends AbstractLegendRenderer implements
                                                                "<p>When recursions are collapsed and a recursive call is made, the " +
                                                                "subsequent call tree is <b>stitched back at an equivalent ancestor " +
                                                                "node</b> that is marked with a {0,comment:icon} recursion entry point icon.</p>")
-                                      .format(SwingUtils.iconToHtml(NodeIcons.recursionIcon))));
+                                      .format(SwingLafUtils.iconHtml(NodeIcons.recursionIcon))));
       legendBuilder.add(LegendEntry.create(NodeIcons.recursionIcon,
                                     CommonMessages.getString("legend.recursion.entry.point"),
                                     CommonMessages.buildHtml("legend.recursion.entry.point",
@@ -364,8 +365,8 @@ abstract public class CallTreeRenderer extends AbstractLegendRenderer implements
                                                                "Descendant call stacks that have been merged from different recursive " +
                                                                "calls are marked with {0,comment:icon} special icons down to the " +
                                                                "{1,comment:icon} recursive calls whose call tree is removed.</p>")
-                                      .format(SwingUtils.iconToHtml(NodeIcons.mergedStacksIcon),
-                                         SwingUtils.iconToHtml(NodeIcons.incomingEquivalentAncestorIcon))));
+                                      .format(SwingLafUtils.iconHtml(NodeIcons.mergedStacksIcon),
+                                         SwingLafUtils.iconHtml(NodeIcons.incomingEquivalentAncestorIcon))));
       legendBuilder.add(LegendEntry.create(NodeIcons.mergedStacksIcon,
                                     CommonMessages.getString("legend.merged.recursive.call.stacks"),
                                     CommonMessages.buildHtml("legend.merged.recursive.call.stacks",
@@ -375,8 +376,8 @@ abstract public class CallTreeRenderer extends AbstractLegendRenderer implements
                                                                "{1,comment:icon} recursive calls." +
                                                                "<p>You can hover the mouse over the icon to see how many merged recursions " +
                                                                "contribute to this node.</p>")
-                                      .format(SwingUtils.iconToHtml(NodeIcons.recursionIcon),
-                                         SwingUtils.iconToHtml(NodeIcons.incomingEquivalentAncestorIcon))));
+                                      .format(SwingLafUtils.iconHtml(NodeIcons.recursionIcon),
+                                         SwingLafUtils.iconHtml(NodeIcons.incomingEquivalentAncestorIcon))));
     }
 
     // Async execution icons are only explained when the view can show async executions.
@@ -412,7 +413,7 @@ abstract public class CallTreeRenderer extends AbstractLegendRenderer implements
                                                                "{0,comment:icon} suspended time nodes will show the total time for these suspensions." +
                                                                "<p>The tool tip on this icon will show the number of actual calls versus the semantic " +
                                                                "invocations of the method.</p>")
-                                      .format(SwingUtils.iconToHtml(NodeIcons.clockIcon))));
+                                      .format(SwingLafUtils.iconHtml(NodeIcons.clockIcon))));
 
     }
   }

@@ -49,7 +49,7 @@ public class HotSpotConfig {
 
     @Override
     public String toString() {
-        StringBuilder result = new StringBuilder(mode.describe(type, true));
+        StringBuilder result = new StringBuilder(mode.getColumnName(type, true));
         // Only ADD_TO_CALLING_CLASS adds a suffix to the label; SEPARATE shows the mode text
         // alone.
         if (filter == UnprofiledHandling.ADD_TO_CALLING_CLASS) {

@@ -58,7 +58,7 @@ public class SelectionCellRenderer extends JPanel implements ListCellRenderer {
     }
 
     private JSeparator createSeparator() {
-        JSeparator separator = SwingUtils.createSeparator();
+        JSeparator separator = SwingUtils.horizontalSeparator();
         separator.setOpaque(false);
         return separator;
     }

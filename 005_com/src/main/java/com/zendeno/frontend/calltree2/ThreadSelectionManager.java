@@ -2,6 +2,7 @@ package com.zendeno.frontend.calltree2;
 
 import com.welneria.framework.gui.ComponentGroup;
 import com.welneria.framework.gui.HelpLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.GenericComboBoxModel;
 import com.zendeno.core.base.AgentType;
@@ -400,30 +401,30 @@ public class ThreadSelectionManager implements DataListener {
 
 		private void layoutComponents() {
 			// hidemode 3 makes hidden components, such as the call tree root, take up no space.
-			setLayout(new MigLayout(SwingUtils.sideConstraint(SwingUtils.Side.TOP) + ", wrap, hidemode 3", "[][grow]"));
+			setLayout(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.TOP) + ", wrap, hidemode 3", "[][grow]"));
 			if(threadInfo.hasThreadStatus()) {
 				add(SwingUtils.setComponentName(statusCombo, FrontendMessages.getMessage("thread.status.label"), ""), "spanx, split");
 				updateStatusHelp();
 			}
-			add(SwingUtils.wrapWithLabel(threadSelector, FrontendMessages.getMessage("thread.selection.label")), "growx, spanx, split");
-			add(SwingUtils.wrapWithLabel(aggregationCombo, FrontendMessages.getMessage("aggregation.level.label")));
+			add(SwingLafUtils.labeled(threadSelector, FrontendMessages.getMessage("thread.selection.label")), "growx, spanx, split");
+			add(SwingLafUtils.labeled(aggregationCombo, FrontendMessages.getMessage("aggregation.level.label")));
 
 			if (container != null) {
 				container.add(this);
 			}
 
 			if(callTreeRoot != null) {
-				add(SwingUtils.pairWithLabel(new JLabel(FrontendMessages.getMessage("call.tree.root.label")), callTreeRoot), "newline");
+				add(SwingUtils.bindState(new JLabel(FrontendMessages.getMessage("call.tree.root.label")), callTreeRoot), "newline");
 				add(callTreeRoot, "spanx, growx");
 			}
 
 			if(removedNodes != null) {
-				add(SwingUtils.pairWithLabel(new JLabel(FrontendMessages.getMessage("removed.nodes.label")), removedNodes), "newline");
+				add(SwingUtils.bindState(new JLabel(FrontendMessages.getMessage("removed.nodes.label")), removedNodes), "newline");
 				add(removedNodes, "spanx, growx");
 			}
 
 			if(filters != null) {
-				add(SwingUtils.pairWithLabel(new JLabel(FrontendMessages.getMessage("call.tree.view.filters.label")), filters), "newline");
+				add(SwingUtils.bindState(new JLabel(FrontendMessages.getMessage("call.tree.view.filters.label")), filters), "newline");
 				add(filters, "spanx, growx");
 			}
 

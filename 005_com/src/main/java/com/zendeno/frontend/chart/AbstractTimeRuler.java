@@ -444,7 +444,7 @@ public abstract class AbstractTimeRuler<F extends ActiveViewHolder> extends Zoom
     protected void beforeLayout() {
         super.beforeLayout();
         if (view.isSeparatorVisible()) {
-            add(SwingUtils.createHorizontalSeparator(), "growx, h 1");
+            add(SwingUtils.horizontalSeparator(), "growx, h 1");
         }
     }
 

@@ -89,7 +89,7 @@ public class BookmarkBalloon extends BalloonTooltip {
     // The content panel must use a layout that accepts MigLayout-style constraint strings such as
     // "newline unrel, wrap".
     JPanel contentBox = (JPanel) getContent();
-    contentBox.add(SwingUtils.setBoldLabel(new JLabel(FrontendMessages.getMessage("bookmark.label"))), "newline unrel, wrap");
+    contentBox.add(SwingUtils.setBoldFont(new JLabel(FrontendMessages.getMessage("bookmark.label"))), "newline unrel, wrap");
     contentBox.add(new MessageLabel(comment), "growx, wrap");
   }
 

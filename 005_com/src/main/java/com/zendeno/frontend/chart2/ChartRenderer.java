@@ -4,7 +4,7 @@ import com.zendeno.core.profile.AbstractDataSet;
 import com.zendeno.core.profile.AbstractTimeSeries;
 import com.zendeno.core.profile.SeriesSelection;
 import com.zendeno.core.profile.SessionSeries;
-import com.zendeno.core.util.collection.primitive.Intervals;
+import com.zendeno.core.util.collections.intervals.Intervals;
 import com.zendeno.core.util.collection.primitive.IntervalsImpl;
 import com.zendeno.core.util.collection.primitive.SampleCounter;
 import com.zendeno.core.util.collection.primitive.SampleCounterImpl;

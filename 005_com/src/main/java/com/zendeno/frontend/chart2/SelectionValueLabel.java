@@ -6,7 +6,7 @@ import com.zendeno.core.series.SeriesListener;
 import com.zendeno.core.profile.SessionEvent;
 import com.zendeno.core.profile.SessionSeries;
 import com.zendeno.core.profile.SeriesState;
-import com.zendeno.core.util.collections.primitive.Intervals;
+import com.zendeno.core.util.collections.intervals.Intervals;
 import com.zendeno.core.util.collections.primitive.SampleCounter;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.chart.AbstractTimeRuler;

@@ -11,7 +11,7 @@ import com.zendeno.core.profile.SessionSeries;
 import com.zendeno.core.stats.Line;
 import com.zendeno.core.d.telemetry.MetricSeries;
 import com.zendeno.core.profile.SeriesState;
-import com.zendeno.core.util.collections.primitive.Intervals;
+import com.zendeno.core.util.collections.intervals.Intervals;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 import com.zendeno.frontend.chart.AbstractTimeRuler;
 import com.zendeno.frontend.chart.BookmarkBalloon;
@@ -120,7 +120,7 @@ public abstract class TelemetryChart<F extends ActiveViewHolder> extends ValueAx
         summaryLabel.setVisible(false);
         layoutPanel.add(summaryLabel, getLabelConstraints());
         // The separator is bound to the summary label so the two show and hide together.
-        layoutPanel.add(SwingUtils.bindState((Component) SwingUtils.createVerticalSeparator(), (JComponent) summaryLabel),
+        layoutPanel.add(SwingUtils.bindState((Component) SwingUtils.verticalSeparator(), (JComponent) summaryLabel),
                 "growy, " + getLabelConstraints());
         return layoutPanel;
     }

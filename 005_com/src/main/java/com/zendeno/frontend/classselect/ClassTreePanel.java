@@ -2,6 +2,7 @@ package com.zendeno.frontend.classselect;
 
 import com.welneria.framework.gui.Messages2;
 import com.welneria.framework.gui.ScrollPane;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.TreeUtils;
 import com.welneria.framework.gui.quicksearch.QuickSearchJTree;
@@ -106,7 +107,7 @@ public class ClassTreePanel extends JPanel {
       this.add(this.hintPanel, "dock north, hidemode 2");
       this.add(this.searchPanel, "grow, pushy");
       this.add(TreeUtils.createExpandCollapseBar(this.tree), "aligny top");
-      this.add(SwingUtils.disableComponent(new JLabel(Messages2.getString("tree.start.search.label"))));
+      this.add(SwingLafUtils.disable(new JLabel(Messages2.getString("tree.start.search.label"))));
       this.add(new JLabel(Messages2.getString("filter.label")), "newline, split 2");
       this.add(this.filterField, "growx");
    }

@@ -123,7 +123,7 @@ public class ClassFeedsPanel extends JPanel implements ActionListener {
 
   private void layoutComponents() {
     // hidemode 3 so the hidden liveness label takes no space
-    setLayout(new MigLayout(SwingUtils.sideConstraint(SwingUtils.Side.TOP) + ", hidemode 3",
+    setLayout(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.TOP) + ", hidemode 3",
                             "[]unrel[grow][]",
                             "[][]"));
 
@@ -133,7 +133,7 @@ public class ClassFeedsPanel extends JPanel implements ActionListener {
     add(addButton, "spany, split, aligny bottom");
     add(removeButton, "gapleft 0, aligny bottom");
 
-    add(SwingUtils.labelledBy((Component) new JLabel(Messages2.getMessage("liveness.mode.label")), (JComponent) livenessLabel), "newline");
+    add(SwingUtils.bindState((Component) new JLabel(Messages2.getMessage("liveness.mode.label")), (JComponent) livenessLabel), "newline");
     add(livenessLabel);
 
     add(new JLabel(FrontendMessages.getMessage("show.label")), "newline");

@@ -2,6 +2,7 @@ package com.zendeno.frontend.comparison;
 
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.MessageLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.wizard.NamedAction;
 import com.welneria.framework.wizard.PhasedDialog;
@@ -216,7 +217,7 @@ public abstract class ClassSelectionBase<E, I> extends ComparisonStep {
       @Override
       public boolean perform(PhasedDialog dialog) {
         // Runs validateChoice on the event thread because it reads and changes Swing components.
-        return (boolean) SwingUtils.callOnEventThread(() -> validateChoice(this, dialog));
+        return (boolean) SwingUtils.callOnEdt(() -> validateChoice(this, dialog));
       }
     };
   }
@@ -350,7 +351,7 @@ public abstract class ClassSelectionBase<E, I> extends ComparisonStep {
   private void setValue(I value, ValueEditor<E> picker) {
     // runAndWait makes the picker update happen on the event thread and finish before setValue
     // returns.
-    SwingUtils.runAndWait(() -> {
+    SwingLafUtils.runAndWait(() -> {
       E view = resolveValue(value, picker);
       if (view != null) {
         picker.setValue(view);

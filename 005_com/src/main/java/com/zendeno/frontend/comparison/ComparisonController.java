@@ -178,7 +178,7 @@ public abstract class ComparisonController implements CalcOptions, ComparisonTyp
     configureComparison(data);
 
     AbstractComparisonView comparisonView =
-        SwingUtils.callOnEventThread(() -> createChartView(data));
+        SwingUtils.callOnEdt(() -> createChartView(data));
     initializeType(comparisonView);
     return comparisonView;
   }

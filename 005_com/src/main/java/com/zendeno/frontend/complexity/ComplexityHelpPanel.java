@@ -35,7 +35,7 @@ public class ComplexityHelpPanel extends ToolbarPanel<FrontendContext> {
 
         add(new JLabel(complexityIcon), "split, gapright 12");
         add(SwingUtils.setBoldFont(new JLabel(CpuMessages.getString("complexity.analysis.help.label"))), "wrap");
-        add(SwingUtils.createSeparator(), "gaptop 5, gapbottom 15, growx");
+        add(SwingUtils.horizontalSeparator(), "gaptop 5, gapbottom 15, growx");
         HtmlLabel label = new HtmlLabel(CpuMessages.getHtml("complexity.help",
                 "<p>ZendeNo can help you to explore and validate the " +
                         "<a href=\"intro\">algorithmic complexities</a>, or the Big-O behavior of selected methods. " +

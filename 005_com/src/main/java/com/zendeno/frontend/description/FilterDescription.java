@@ -2,6 +2,7 @@ package com.zendeno.frontend.description;
 
 import com.welneria.framework.listener.ListUtil;
 import com.welneria.framework.gui.HtmlLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.image.ExportUtils;
 import com.zendeno.core.calltree.request.FilterType;
@@ -96,12 +97,12 @@ public class FilterDescription extends SelectionStep {
                 }
                 break;
             case EXPRESSION:
-                sb.append(SwingUtils.wrapBold(HeapWalkerMessages.getString("script.expression.label")));
+                sb.append(SwingLafUtils.toBoldHtml(HeapWalkerMessages.getString("script.expression.label")));
                 break;
             case NULL_REFERENCE:
             case NON_NULL_REFERENCE:
                 // These two types need no value, so the type name alone is shown in bold.
-                sb.append(SwingUtils.wrapBold(filterType.toString()));
+                sb.append(SwingLafUtils.toBoldHtml(filterType.toString()));
                 break;
             case INSTANCE_OF:
                 // This is the only case whose text starts with a leading space.

@@ -160,9 +160,9 @@ public class FlameGraphView extends FlameGraphPanelBase<StackNode> {
   @Override
   protected Color nextColor() {
     // step back over trailing colors that are no longer used by any rule
-    while (colorIndex > 1 && !isColorUsed(LineColors.getColor(colorIndex - 1)))
+    while (colorIndex > 1 && !isColorUsed(LineColors.getPaletteColor(colorIndex - 1)))
       colorIndex--;
-    return LineColors.getColor(colorIndex++);
+    return LineColors.getPaletteColor(colorIndex++);
   }
 
   private boolean isColorUsed(Color previous) {

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.hotspots;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.calltree.legend.NodeIcons;
 import com.zendeno.frontend.calltree.legend.TypedIconNode;
@@ -52,6 +53,6 @@ public class ProbeLegend extends HotSpotLegend
                 ProbeMessages.buildHtml("legend.direct.operation.hotspots", "This icon is shown directly below the hot spot for " +
                         "operations that were executed synchronously and contains backtraces for the hot spot.<p>This probe also handles " +
                         "{0,choice,0#async|1#deferred} operations that are shown under a {1,comment:icon} different container node.</p>").
-                        format(async ? 0 : 1, SwingUtils.iconToHtml(NodeIcons.asyncIcon))));
+                        format(async ? 0 : 1, SwingLafUtils.iconHtml(NodeIcons.asyncIcon))));
     }
 }

@@ -4,6 +4,7 @@ import com.welneria.framework.archive.ProcessOutputGobbler;
 import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.Messages2;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.WaitDialog;
 import com.welneria.framework.listener.PathUtils;
@@ -121,7 +122,7 @@ public class JvmVersionChecker implements Runnable {
             error = e;
         }
         if (progressDialog != null) {
-            SwingUtils.runAndWait(() -> {
+            SwingLafUtils.runAndWait(() -> {
                 progressDialog.setVisible(false);
                 progressDialog.dispose();
             });

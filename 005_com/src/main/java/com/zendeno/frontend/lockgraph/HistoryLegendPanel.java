@@ -40,7 +40,7 @@ public class HistoryLegendPanel extends JPanel {
   public HistoryLegendPanel(LockingHistoryPanel view) {
     this.view = view;
     overview = new RecordingThresholdPanel((FrontendContext)view.getOwner());
-    setLayout(new MigLayout(SwingUtils.alignmentConstraint(SwingUtils.Side.TOP), 
+    setLayout(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.TOP), 
         "[][][][][][][grow]", "[][]"));
     
     add(SwingUtils.setComponentName(

@@ -185,7 +185,7 @@ public class FloatingViewFrame extends WindowHolder {
 
     JPanel viewContent = new JPanel(new MigLayout("insets 0, hidemode 2", "[grow]"));
     viewContent.add(toolBar, "dock north");
-    viewContent.add(SwingUtils.createHorizontalSeparator(), "dock south");
+    viewContent.add(SwingUtils.horizontalSeparator(), "dock south");
     contentPane.add(viewContent, BorderLayout.NORTH);
   }
 

@@ -3,6 +3,7 @@ package com.zendeno.frontend.methodselect;
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.ListSelectionDialog;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.TypedList;
 import com.zendeno.frontend.FrontendMessages;
@@ -87,7 +88,7 @@ public abstract class MethodSelectionDialog<E> extends ListSelectionDialog<E>
     {
         super.addListeners();
         // The list is enabled only while the single option is chosen.
-        SwingUtils.bindToToggleEnabled(getList(), selectionGroup.getButton(SelectionMode.SINGLE));
+        SwingLafUtils.bindEnabled(getList(), selectionGroup.getButton(SelectionMode.SINGLE));
         // Switching modes changes the OK rule, so the buttons are refreshed on each change.
         selectionGroup.addActionListener((ActionListener) event -> updateButtons());
     }

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.methodviews;
 
 import com.welneria.framework.gui.EnumRadioButtonGroup;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.HelpLabels;
@@ -91,11 +92,11 @@ public class MethodCallRecordingView extends SettingsView
 
         // commitAndGetValue commits text typed in the spinner first, so an edit not yet confirmed
         // by Enter or a focus change is still saved.
-        int bufferPercentage=(Integer)SwingUtils.commitAndGetValue(asyncBufferSpinner);
+        int bufferPercentage=(Integer)SwingLafUtils.getSpinnerValue(asyncBufferSpinner);
         checkModified(bufferPercentage,sessionConf.getAsyncBufferPercentage());
         sessionConf.setAsyncBufferPercentage(bufferPercentage);
 
-        int frequency=(Integer)SwingUtils.commitAndGetValue(samplingFrequencySpinner);
+        int frequency=(Integer)SwingLafUtils.getSpinnerValue(samplingFrequencySpinner);
         checkModified(frequency,sessionConf.getSamplingFrequency());
         sessionConf.setSamplingFrequency(frequency);
 
@@ -187,12 +188,12 @@ public class MethodCallRecordingView extends SettingsView
     {
         // The unmounted virtual thread option is only enabled while the Sampling radio button is
         // selected.
-        SwingUtils.bindEnabled(sampleUnmountedCheckBox, typeModel.getButton(MethodCallRecordingType.SAMPLING));
+        SwingLafUtils.bindEnabled(sampleUnmountedCheckBox, typeModel.getButton(MethodCallRecordingType.SAMPLING));
 
         // Native sampling and the buffer size only apply to async sampling, so both follow the
         // Async Sampling button.
-        SwingUtils.bindEnabled(asyncNativeSamplingCheckBox, typeModel.getButton(MethodCallRecordingType.ASYNC_SAMPLING));
-        SwingUtils.bindEnabled(asyncBufferSpinner, typeModel.getButton(MethodCallRecordingType.ASYNC_SAMPLING));
+        SwingLafUtils.bindEnabled(asyncNativeSamplingCheckBox, typeModel.getButton(MethodCallRecordingType.ASYNC_SAMPLING));
+        SwingLafUtils.bindEnabled(asyncBufferSpinner, typeModel.getButton(MethodCallRecordingType.ASYNC_SAMPLING));
 
         // The sampling options are enabled whenever Instrumentation is not selected, which covers
         // both Sampling and Async Sampling.
@@ -248,12 +249,12 @@ public class MethodCallRecordingView extends SettingsView
 
         // The label, the spinner and the percent sign all take their enabled state from the
         // spinner, which follows the Async Sampling button.
-        panel.add(SwingUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("async.buffer.size.label")), asyncBufferSpinner));
+        panel.add(SwingLafUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("async.buffer.size.label")), asyncBufferSpinner));
         panel.add(asyncBufferSpinner);
-        panel.add(SwingUtils.bindEnabled(new JLabel(" %"), asyncBufferSpinner));
+        panel.add(SwingLafUtils.bindEnabled(new JLabel(" %"), asyncBufferSpinner));
 
         // The enclosing panel follows the spinner's enabled state too.
-        return SwingUtils.bindEnabled(panel, asyncBufferSpinner);
+        return SwingLafUtils.bindEnabled(panel, asyncBufferSpinner);
     }
 
 
@@ -266,10 +267,10 @@ public class MethodCallRecordingView extends SettingsView
 
         panel.add(samplingNoFiltersCheckBox, "gapleft "+defaultSpacing);        
         
-        panel.add(SwingUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("sampling.frequency.label")), samplingFrequencySpinner), "split, gapleft "+defaultSpacing);
+        panel.add(SwingLafUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("sampling.frequency.label")), samplingFrequencySpinner), "split, gapleft "+defaultSpacing);
         panel.add(samplingFrequencySpinner);
         // The spinner value is shown in milliseconds.
-        panel.add(SwingUtils.bindEnabled(new JLabel(MS_SUFFIX), samplingFrequencySpinner));
+        panel.add(SwingLafUtils.bindEnabled(new JLabel(MS_SUFFIX), samplingFrequencySpinner));
 
         return panel;
     }

@@ -2,6 +2,7 @@ package com.zendeno.frontend.monitors;
 
 import com.welneria.framework.gui.HelpLinks;
 import com.welneria.framework.gui.StyledLabelUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.TipPanel;
 import com.jidesoft.swing.StyledLabel;
@@ -37,7 +38,7 @@ public class MonitorDumpPanel extends JPanel {
         infoLabel.setOpaque(false);
         // Wrapping is left to the layout constraint from SwingUtils; the single growing column
         // lets the info label take the full width.
-        setLayout(new MigLayout(SwingUtils.toLayoutConstraint(SwingUtils.Side.TOP), "[grow]"));
+        setLayout(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.TOP), "[grow]"));
         HelpLinks.install(
                 infoLabel,
                 "split",
@@ -45,7 +46,7 @@ public class MonitorDumpPanel extends JPanel {
                 MonitorMessages.getHtml("monitors.dump.info",
                             "Monitors are dumped with the corresponding {0,comment:an icon} action in the toolbar. After you invoke action, the current monitors will be dumped and the view will be updated with the current data." +
                                 "<p>There is also a trigger action to dump monitors and you can use the Controller API to dump monitors programmatically.</p>")
-                        .withArgs(SwingUtils.iconToHtml(MonitorDumpAction.SMALL_ICON)));
+                        .withArgs(SwingLafUtils.iconHtml(MonitorDumpAction.SMALL_ICON)));
 
         intrinsicWarningLabel = new TipPanel(MonitorMessages.getMessage("attach.mode.intrinsic.monitors.warning"));
         // With hidemode 3 a hidden warning takes no space, so the info text moves up when

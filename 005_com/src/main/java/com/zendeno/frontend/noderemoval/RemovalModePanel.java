@@ -105,7 +105,7 @@ public class RemovalModePanel extends ManagedWindow
 			if (withLevelSelector)
 			{
 				button.setText(button.getText());
-				result.add(SwingUtils.attachLabel(new JLabel(" " + CommonMessages.getString("removal.mode.infix")), levelSelector), "gapleft 0");
+				result.add(SwingUtils.bindState(new JLabel(" " + CommonMessages.getString("removal.mode.infix")), levelSelector), "gapleft 0");
 				result.add(levelSelector);
 			}
 			HelpLabel helpLabel = new HelpLabel("", button);

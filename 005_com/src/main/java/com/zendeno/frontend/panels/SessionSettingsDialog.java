@@ -8,6 +8,7 @@ import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.EditorComponent;
 import com.welneria.framework.gui.LazyItem;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.nodes.CompositeNode;
 import com.welneria.framework.gui.nodes.ItemNode;
@@ -331,7 +332,7 @@ public class SessionSettingsDialog extends AbstractDialog implements SettingsHos
             setVisibilityListener(SettingsView::afterApply);
           }
         }, null));
-      SwingUtils.resetButtonStyle(sessionButton);
+      SwingLafUtils.resetButtonStyle(sessionButton);
       buttonPanel.add(sessionButton, "tag left, sgy buttons");
     }
     buttonPanel.add(copyButton, "tag left, sgy buttons");

@@ -3,6 +3,7 @@ package com.zendeno.frontend.probes;
 import com.welneria.framework.gui.EnumComboPanel;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.RowLayout;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.zendeno.agent.probe.hbase.httpclient.HttpClientSettings;
@@ -115,7 +116,7 @@ public class HttpClientProbePanel extends ProbePanel {
         super.addExtraRows(panel);
         // Indented by two gaps, i.e. one level deeper than the option rows. It follows the enabled
         // state through updateColors().
-        panel.add(SwingUtils.bindEnabled(fullUrlsCheckBox, updateColors()), "newline, spanx, gapleft " + 2 * ThemeColors.gap);
+        panel.add(SwingLafUtils.bindEnabled(fullUrlsCheckBox, updateColors()), "newline, spanx, gapleft " + 2 * ThemeColors.gap);
     }
 
     /**
@@ -127,7 +128,7 @@ public class HttpClientProbePanel extends ProbePanel {
             panel, htmlText).setDependents(addComponent(new JLabel(title)), withoutButton, scriptButton, keyField);
         panel.add(bindEnabledState(withoutButton));
         panel.add(bindEnabledState(scriptButton));
-        panel.add(SwingUtils.bindToToggleEnabled(keyField, scriptButton), "growx");
+        panel.add(SwingLafUtils.bindEnabled(keyField, scriptButton), "growx");
     }
 
     /**

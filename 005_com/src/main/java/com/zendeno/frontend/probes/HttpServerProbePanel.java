@@ -4,6 +4,7 @@ import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.PropagationHelper;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.zendeno.agent.probe.hbase.httpserver.UrlSplitSettings;
@@ -106,18 +107,18 @@ public class HttpServerProbePanel extends ProbePanel {
     @Override
     protected void addExtraRows(JPanel panel) {
         super.addExtraRows(panel);
-        panel.add(SwingUtils.bindEnabled(fullUrlsCheckBox, updateColors()), "newline, spanx, gapleft " + 2 * ThemeColors.gap);
+        panel.add(SwingLafUtils.bindEnabled(fullUrlsCheckBox, updateColors()), "newline, spanx, gapleft " + 2 * ThemeColors.gap);
     }
 
     /**
      * Enables the component only while the radio button for the given split type is selected.
      */
     private <C extends JComponent> C bindToSplitType(C component, UrlSplitType forType) {
-        return SwingUtils.bindToToggleEnabled(component, urlSplittingSelector.getButton(forType));
+        return SwingLafUtils.bindEnabled(component, urlSplittingSelector.getButton(forType));
     }
 
     private <C extends JComponent> C bindToSplittingCheckBox(C component) {
-        return SwingUtils.bindToToggleEnabled(component, urlSplittingCheckBox2);
+        return SwingLafUtils.bindEnabled(component, urlSplittingCheckBox2);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.zendeno.frontend.probes;
 
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.LayoutSpacer;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.welneria.framework.gui.tables.EditorPanel;
@@ -149,7 +150,7 @@ public class ProbePanel extends EditorPanel<ProbeConfig> {
     }
 
     protected <C extends JComponent> C bindEnabledState(C component) {
-        return SwingUtils.bindEnabled(component, enabledCheckBox);
+        return SwingLafUtils.bindEnabled(component, enabledCheckBox);
     }
 
     @Override

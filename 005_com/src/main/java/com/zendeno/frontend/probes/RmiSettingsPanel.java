@@ -1,6 +1,7 @@
 package com.zendeno.frontend.probes;
 
 import com.welneria.framework.gui.EnumRadioButtonGroup;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.zendeno.agent.probe.settings.rmi.RmiSettings;
@@ -84,11 +85,11 @@ public class RmiSettingsPanel extends ProbePanel {
   }
 
   private <C extends JComponent> C bindToServerCalls(C component) {
-    return SwingUtils.bindToToggleEnabled(component, rmiServerCallsCheckBox);
+    return SwingLafUtils.bindEnabled(component, rmiServerCallsCheckBox);
   }
 
   private <C extends JComponent> C bindToSplitCalls(C component) {
-    return SwingUtils.bindToToggleEnabled(component, callSplittingCheckBox);
+    return SwingLafUtils.bindEnabled(component, callSplittingCheckBox);
   }
 
   @Override

@@ -233,7 +233,7 @@ public class GcTabContainer extends com.zendeno.frontend.d.display.StatisticsPan
 		setLayout(new MigLayout("insets 0, wrap", "[grow]unrel[]", "[]5[]unrel[grow]"));
 		add(probeList);
 		add(header);
-		add(SwingUtils.createSeparator(), "spanx, growx");
+		add(SwingUtils.horizontalSeparator(), "spanx, growx");
 		add(cardPanel, "grow, spanx");
 		String tip = getProbeConfig().getStatusText(
 				((com.zendeno.frontend.FrontendContext)getSession().getContext()).getEventBus().isRecording(), 

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.probesettings;
 
 import com.welneria.framework.gui.HtmlLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendMessages;
@@ -71,7 +72,7 @@ public class CallTracerPanel extends ActionPanel {
         panel.add(callTracerPanel, "growx");
         panel.add(prepareComponent(resetTracesBox));
         panel.add(prepareComponent(new HtmlLabel(
-                SwingUtils.wrapBold(FrontendMessages.getMessage("warning.label")) + " " + FrontendMessages.getHtml(
+                SwingLafUtils.toBoldHtml(FrontendMessages.getMessage("warning.label")) + " " + FrontendMessages.getHtml(
                         "trigger.call.tracer.warning",
                         "Call tracing can generate a large number of traces in a very short time. "
                                 + "You should add a \"Stop call tracer\" action that is executed after a reasonably short time span."))),

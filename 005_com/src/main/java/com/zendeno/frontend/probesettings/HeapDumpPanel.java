@@ -2,6 +2,7 @@ package com.zendeno.frontend.probesettings;
 
 import com.welneria.framework.gui.EnumButtonGroup;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.zendeno.frontend.FrontendMessages;
@@ -93,8 +94,8 @@ public class HeapDumpPanel extends ActionPanel {
         panel.add(selectRecordedBox, "spanx");
         panel.add(fullGcCheckBox, "spanx");
         // One pixel more indent than the retained-sizes box below it.
-        panel.add(SwingUtils.bindEnabled(selector, fullGcCheckBox), "spanx, gapleft " + (ThemeColors.INDENT + 1));
-        panel.add(SwingUtils.bindEnabled(retainedSizesBox, fullGcCheckBox), "spanx, gapleft " + ThemeColors.INDENT);
+        panel.add(SwingLafUtils.bindEnabled(selector, fullGcCheckBox), "spanx, gapleft " + (ThemeColors.INDENT + 1));
+        panel.add(SwingLafUtils.bindEnabled(retainedSizesBox, fullGcCheckBox), "spanx, gapleft " + ThemeColors.INDENT);
         // "split" puts the label and the radio buttons added next on the same row.
         panel.add(registerComponent(new JLabel(FrontendMessages.getMessage("record.primitive.data.label"))), "split");
         valueSelector.addToPanel(panel);

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.probesettings;
 
 import com.welneria.framework.gui.EnumComboPanel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.trigger.TimeUnit2;
@@ -35,7 +36,7 @@ public class SleepTimePanel extends ActionPanel {
         Sleep settings = getSettings();
         // Commits pending spinner text first, so a value typed without pressing Enter is still
         // stored.
-        settings.setTime(((Integer)SwingUtils.commitAndGetValue(sleepTimeSpinner)).intValue());
+        settings.setTime(((Integer)SwingLafUtils.getSpinnerValue(sleepTimeSpinner)).intValue());
         settings.setTimeUnit(sleepUnitBox.getSelectedValue());
     }
 

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.probesettings;
 
 import com.welneria.framework.gui.HtmlLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendMessages;
@@ -81,7 +82,7 @@ public class SnapshotSettingsPanel extends ActionPanel {
         // spacing before the note.
         panel.add(numberSnapshotBox, "skip, wrap para");
         panel.add(prepareComponent(new HtmlLabel(
-                SwingUtils.wrapBold(FrontendMessages.getMessage("note.label")) + " " + FrontendMessages.getMessage(
+                SwingLafUtils.toBoldHtml(FrontendMessages.getMessage("note.label")) + " " + FrontendMessages.getMessage(
                         "trigger.save.snapshot.partial.content.warning"))),
                 "spanx, growx");
         return panel;

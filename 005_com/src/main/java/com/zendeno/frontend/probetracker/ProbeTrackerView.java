@@ -6,7 +6,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
 import com.welneria.framework.gui.menutoolbar.ToolBarBuilder;
-import com.welneria.framework.text.ExportUtils;
+import com.welneria.framework.text.TextUtils;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.agent.util.stats.histogram.HistogramBuckets;
 import com.zendeno.api.agent.ProbeObjectType;
@@ -408,19 +408,19 @@ public class ProbeTrackerView extends GraphModeChart implements ProfileObserver,
                     sb.append("[ID ");
                     sb.append(source.getId());
                     sb.append("] ");
-                    sb.append(ExportUtils.escapeHtml(source.getName()));
+                    sb.append(TextUtils.escape(source.getName()));
                 } else {
-                    sb.append(ExportUtils.escapeHtml("<unknown>"));
+                    sb.append(TextUtils.escape("<unknown>"));
                 }
 
             } catch (NumberFormatException e) {
                 e.printStackTrace();
 
-                sb.append(ExportUtils.escapeHtml("<unknown>"));
+                sb.append(TextUtils.escape("<unknown>"));
             }
 
         } else {
-            sb.append(ExportUtils.escapeHtml(element));
+            sb.append(TextUtils.escape(element));
         }
     }
 

@@ -22,7 +22,7 @@ public class TrackedValueTypePanel extends JPanel {
 
     public TrackedValueTypePanel(List<AddToTrackerAction> actions) {
         valueTypeCombo = new JComboBox<AddToTrackerAction>(actions.toArray(new AddToTrackerAction[0]));
-        setLayout(new MigLayout(SwingUtils.migAlignment(SwingUtils.Side.TOP), "[][]", "[]"));
+        setLayout(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.TOP), "[][]", "[]"));
         add(new JLabel(ProbeMessages.getString("select.tracked.values.label")));
         add(valueTypeCombo);
         SwingUtils.makeTransparentRecursive(this);

@@ -5,6 +5,7 @@ import com.welneria.b.b.settings.SettingsHolder;
 import com.welneria.framework.gui.CheckBoxRow;
 import com.welneria.framework.gui.LabelSource;
 import com.welneria.framework.gui.PropagationHelper;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.settings.ClassPathSource;
 import com.zendeno.settings.compiler.JdkMode;
@@ -74,8 +75,8 @@ public class CheckBoxScriptPanel<C extends ConditionalScriptConfig> extends Scri
 	protected void addListeners()
 	{
 		super.addListeners();
-        SwingUtils.bindEnabled(getScriptField(), enableCheckBox);
-        SwingUtils.bindEnabled(getEditButton(), enableCheckBox);
+        SwingLafUtils.bindEnabled(getScriptField(), enableCheckBox);
+        SwingLafUtils.bindEnabled(getEditButton(), enableCheckBox);
         
 		enableCheckBox.addActionListener(e -> notifyModified());
 	}

@@ -2,6 +2,7 @@ package com.zendeno.frontend.settings;
 
 import com.welneria.framework.gui.EditorComponent;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.WindowBoundsStore;
@@ -207,7 +208,7 @@ public class GeneralSettingsPanel extends EditorComponent implements ActionListe
         panel.setLayout(new MigLayout("insets 0, wrap", "[][]"));
         panel.add(rememberWindowSizesCheckBox);
         // The clear button is enabled only while the remember checkbox is selected.
-        panel.add(SwingUtils.bindToToggleEnabled(clearCacheButton, rememberWindowSizesCheckBox));
+        panel.add(SwingLafUtils.bindEnabled(clearCacheButton, rememberWindowSizesCheckBox));
         panel.add(new JLabel(FrontendMessages.getMessage("hidden.message.dialogs.label")));
         panel.add(configureButton);
         return panel;

@@ -3,6 +3,7 @@ package com.zendeno.frontend.settings2;
 import com.welneria.framework.gui.ComponentHelper;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.FocusablePanel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.base.AllocationSettings;
 import com.zendeno.frontend.FrontendMessages;
@@ -35,8 +36,8 @@ public class AllocationSettingsPanel extends FocusablePanel {
 
 		JRadioButton sampleButton = typeSelector.getButton(AllocationSamplingType.SAMPLE);
 		add(sampleButton, "split");
-		add(SwingUtils.linkEnabled(frequencySpinner, sampleButton));
-		add(SwingUtils.linkEnabled(new JLabel(FrontendMessages.getMessage("allocations.unit.label")), sampleButton), "gapleft unrel");
+		add(SwingLafUtils.bindEnabled(frequencySpinner, sampleButton));
+		add(SwingLafUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("allocations.unit.label")), sampleButton), "gapleft unrel");
 	}
 
 	/**
@@ -54,7 +55,7 @@ public class AllocationSettingsPanel extends FocusablePanel {
 		// Any value left in the spinner is ignored while "all" is selected, so the result is 0 in
 		// that case. The spinner value is read through its committed value so that text still
 		// being typed is not silently dropped.
-		int frequency = typeSelector.isSelected(AllocationSamplingType.ALL) ? 0 : (Integer) SwingUtils.getCommittedValue(frequencySpinner);
+		int frequency = typeSelector.isSelected(AllocationSamplingType.ALL) ? 0 : (Integer) SwingLafUtils.getSpinnerValue(frequencySpinner);
 		return new AllocationSettings(frequency);
 	}
 

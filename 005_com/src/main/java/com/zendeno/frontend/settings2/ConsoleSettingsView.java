@@ -2,6 +2,7 @@ package com.zendeno.frontend.settings2;
 
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.HelpLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.listener.Describable;
 import com.zendeno.frontend.FrontendMessages;
@@ -86,12 +87,12 @@ public class ConsoleSettingsView extends SettingsView implements ActionListener 
 	@Override
 	protected boolean applySettings() {
 		SessionConfig2 sessionConf = getOwner().getSessionConf();
-		int cpuInterval = (Integer) SwingUtils.commitAndGetValue(cpuIntervalSpinner);
+		int cpuInterval = (Integer) SwingLafUtils.getSpinnerValue(cpuIntervalSpinner);
 		// trackChange must run before the setter, because it compares the new value with the one
 		// still held by the session config.
 		trackChange(cpuInterval, sessionConf.getCpuUpdateInterval());
 		sessionConf.setCpuUpdateInterval(cpuInterval);
-		int tablesInterval = (Integer) SwingUtils.commitAndGetValue(tablesIntervalSpinner);
+		int tablesInterval = (Integer) SwingLafUtils.getSpinnerValue(tablesIntervalSpinner);
 		trackChange(tablesInterval, sessionConf.getTableUpdateInterval());
 		sessionConf.setTableUpdateInterval(tablesInterval);
 		// Surrounding whitespace is dropped before comparing and storing, so a value that differs
@@ -104,17 +105,17 @@ public class ConsoleSettingsView extends SettingsView implements ActionListener 
 		boolean nativeConsole = consoleTypeSelector.isSelected(ConsoleType.NATIVE);
 		trackChange(nativeConsole, sessionConf.isNativeConsole());
 		sessionConf.setNativeConsole(nativeConsole);
-		int maxLines = (Integer) SwingUtils.commitAndGetValue(bufferSizeSpinner);
+		int maxLines = (Integer) SwingLafUtils.getSpinnerValue(bufferSizeSpinner);
 		trackChange(maxLines, sessionConf.getConsoleBufferSize());
 		// The stored buffer size is never below 200 lines, for example 150 is saved as 200. The
 		// change is tracked with the value as entered, before this floor is applied.
 		sessionConf.setConsoleBufferSize(Math.max(maxLines, 200));
-		int windowSize = (Integer) SwingUtils.commitAndGetValue(windowSizeSpinner);
+		int windowSize = (Integer) SwingLafUtils.getSpinnerValue(windowSizeSpinner);
 		trackChange(windowSize, sessionConf.getConsoleColumns());
 		// Columns are saved as at least 20, with the same tracking against the unfloored spinner
 		// value.
 		sessionConf.setConsoleColumns(Math.max(windowSize, 20));
-		int windowRows = (Integer) SwingUtils.commitAndGetValue(rowsSpinner);
+		int windowRows = (Integer) SwingLafUtils.getSpinnerValue(rowsSpinner);
 		trackChange(windowRows, sessionConf.getConsoleRows());
 		// Rows are saved as at least 10, with the same tracking against the unfloored spinner
 		// value.
@@ -211,15 +212,15 @@ public class ConsoleSettingsView extends SettingsView implements ActionListener 
 		// The JAVA radio button goes next to the type label. The Java console options are placed
 		// between the two radio buttons, and NATIVE comes last in the second column.
 		consoleTypeSelector.addTo(consolePanel, ConsoleType.JAVA);
-		consolePanel.add(SwingUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("buffer.size.label")), bufferSizeSpinner), "skip, sgx size, split, gapleft " + defaultSpacing);
+		consolePanel.add(SwingLafUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("buffer.size.label")), bufferSizeSpinner), "skip, sgx size, split, gapleft " + defaultSpacing);
 		consolePanel.add(bufferSizeSpinner);
-		consolePanel.add(SwingUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("lines.unit.label")), bufferSizeSpinner), "wrap");
-		consolePanel.add(SwingUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("window.size.label")), windowSizeSpinner), "skip, sgx size, split, gapleft " + defaultSpacing);
+		consolePanel.add(SwingLafUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("lines.unit.label")), bufferSizeSpinner), "wrap");
+		consolePanel.add(SwingLafUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("window.size.label")), windowSizeSpinner), "skip, sgx size, split, gapleft " + defaultSpacing);
 		consolePanel.add(windowSizeSpinner);
 		// Column and row spinners share one line, read as columns x rows.
-		consolePanel.add(SwingUtils.bindEnabled(new JLabel("x"), windowSizeSpinner));
+		consolePanel.add(SwingLafUtils.bindEnabled(new JLabel("x"), windowSizeSpinner));
 		consolePanel.add(rowsSpinner);
-		consolePanel.add(SwingUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("characters.unit.label")), windowSizeSpinner), "wrap");
+		consolePanel.add(SwingLafUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("characters.unit.label")), windowSizeSpinner), "wrap");
 		consoleTypeSelector.addTo(consolePanel, ConsoleType.NATIVE, "skip|");
 		return consolePanel;
 	}

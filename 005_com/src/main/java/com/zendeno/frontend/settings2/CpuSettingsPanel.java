@@ -4,6 +4,7 @@ import com.welneria.framework.gui.ComponentHelper;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.HtmlLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.calltree.request.CallTreeScope;
 import com.zendeno.core.calltree.request.TimeType;
@@ -126,11 +127,11 @@ public class CpuSettingsPanel extends SettingsView {
         checkModified(autoTuning, sc.isAutoTuning());
         sc.setAutoTuning(autoTuning);
 
-        int modifiedPerMille = (Integer) SwingUtils.getCommittedValue(autoTunePerMilleSpinner);
+        int modifiedPerMille = (Integer) SwingLafUtils.getSpinnerValue(autoTunePerMilleSpinner);
         checkModified(modifiedPerMille, sc.getAutoTunePerMille());
         sc.setAutoTunePerMille(modifiedPerMille);
 
-        int modifiedMillis = (Integer) SwingUtils.getCommittedValue(autoTuneMaxAverageSpinner);
+        int modifiedMillis = (Integer) SwingLafUtils.getSpinnerValue(autoTuneMaxAverageSpinner);
         checkModified(modifiedMillis, sc.getAutoTuneMaxAverage());
         sc.setAutoTuneMaxAverage(modifiedMillis);
 
@@ -146,7 +147,7 @@ public class CpuSettingsPanel extends SettingsView {
         checkModified(asyncResolveRecordingThread, sc.isAsyncThreadResolution());
         sc.setAsyncThreadResolution(asyncResolveRecordingThread);
 
-        int cap = (Integer) SwingUtils.getCommittedValue(exceptionalCapSpinner);
+        int cap = (Integer) SwingLafUtils.getSpinnerValue(exceptionalCapSpinner);
         checkModified(cap, sc.getExceptionalCap());
         sc.setExceptionalCap(cap);
 
@@ -156,7 +157,7 @@ public class CpuSettingsPanel extends SettingsView {
         checkModified(timeType, sc.getExceptionalTimeType());
         sc.setExceptionalTimeType(timeType);
 
-        int splittingCap = (Integer) SwingUtils.getCommittedValue(splittingCapSpinner);
+        int splittingCap = (Integer) SwingLafUtils.getSpinnerValue(splittingCapSpinner);
         checkModified(splittingCap, sc.getSplittingCap());
         sc.setSplittingCap(splittingCap);
 
@@ -406,7 +407,7 @@ public class CpuSettingsPanel extends SettingsView {
         panel.add(splittingCapSpinner, "split 2");
         // This help label is linked to the exceptional-method controls, not to
         // splittingCapSpinner.
-        panel.add(new HelpLabel(FrontendMessages.getText("cpu.profiling.splitting.cap", "When the number of method splits is exceeded for a particular splitting type, further splits are consolidated with a description of <tt>[capped nodes]</tt>.") + SwingUtils.getParagraphBreak() + HelpLabel.createMoreLink(FrontendMessages.getMessage("call.tree.splitting.more"), SPLITTING_KEY), new JComponent[]{exceptionalCapSpinner, timeTypeSelector}));
+        panel.add(new HelpLabel(FrontendMessages.getText("cpu.profiling.splitting.cap", "When the number of method splits is exceeded for a particular splitting type, further splits are consolidated with a description of <tt>[capped nodes]</tt>.") + SwingUtils.doubleLineBreak() + HelpLabel.createMoreLink(FrontendMessages.getMessage("call.tree.splitting.more"), SPLITTING_KEY), new JComponent[]{exceptionalCapSpinner, timeTypeSelector}));
 
         return panel;
     }
@@ -416,11 +417,11 @@ public class CpuSettingsPanel extends SettingsView {
         panel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
 
         panel.add(requestTrackingCheckBox, "split 2");
-        panel.add(new HelpLabel(FrontendMessages.getText("cpu.profiling.request.tracking", "Async and remote request tracking connects <b>call sites</b> with <b>execution sites</b> in multi-threaded programming and calls between different JVMs. You can change tracking settings in the session startup dialog and with the corresponding tool bar button") + SwingUtils.getParagraphBreak() + HelpLabel.createMoreLink(FrontendMessages.getMessage("remote.tracking.more"), REQUEST_TRACKING_KEY), new JComponent[]{requestTrackingCheckBox}));
+        panel.add(new HelpLabel(FrontendMessages.getText("cpu.profiling.request.tracking", "Async and remote request tracking connects <b>call sites</b> with <b>execution sites</b> in multi-threaded programming and calls between different JVMs. You can change tracking settings in the session startup dialog and with the corresponding tool bar button") + SwingUtils.doubleLineBreak() + HelpLabel.createMoreLink(FrontendMessages.getMessage("remote.tracking.more"), REQUEST_TRACKING_KEY), new JComponent[]{requestTrackingCheckBox}));
 
         // This label follows the executor checkbox's enabled state, so it greys out together with
         // the tracking options.
-        panel.add(SwingUtils.linkEnabled(new JLabel(FrontendMessages.getMessage("track.calls.from.non.profiled.classes.label")), executorTrackingCheckBox), "split, newline unrel");
+        panel.add(SwingLafUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("track.calls.from.non.profiled.classes.label")), executorTrackingCheckBox), "split, newline unrel");
         panel.add(new HelpLabel(FrontendMessages.getText("cpu.profiling.track.filtered", "By default, async calls are not tracked for executor and Kotlin coroutine calls if they occur in non-profiled classes before any profiled class. This avoids confusion from framework internals and lets you focus on your own code.<p>If you are interested in tracking these async executions, you have to enable the corresponding option below.</p>"), new JComponent[]{executorTrackingCheckBox, kotlinTrackingCheckBox}), "gapright unrel");
 
         panel.add(executorTrackingCheckBox);

@@ -3,6 +3,7 @@ package com.zendeno.frontend.settings2;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.MessageLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.localization.ListFormatter;
 import com.zendeno.frontend.FrontendMessages;
@@ -75,18 +76,18 @@ public class ProbeSettingsView extends SettingsView {
 		SessionConfig2 sessionConf = getOwner().getSessionConf();
 		// Each value is compared by trackChange before its setter runs, so the comparison still
 		// sees the previous session value.
-		int hotspotPayloadCap = (Integer) SwingUtils.commitAndGetValue(hotspotPayloadSpinner);
+		int hotspotPayloadCap = (Integer) SwingLafUtils.getSpinnerValue(hotspotPayloadSpinner);
 		trackChange(hotspotPayloadCap, sessionConf.getHotspotPayloadCap());
 		sessionConf.setHotspotPayloadCap(hotspotPayloadCap);
-		int payloadCap = (Integer) SwingUtils.commitAndGetValue(payloadCapSpinner);
+		int payloadCap = (Integer) SwingLafUtils.getSpinnerValue(payloadCapSpinner);
 		trackChange(payloadCap, sessionConf.getAnnotatedPayloadCap());
 		sessionConf.setAnnotatedPayloadCap(payloadCap);
-		int descriptorCap = (Integer) SwingUtils.commitAndGetValue(descriptorCapSpinner);
+		int descriptorCap = (Integer) SwingLafUtils.getSpinnerValue(descriptorCapSpinner);
 		// The descriptor spinner holds the payload string cutoff in characters, as the unit label
 		// on its row shows.
 		trackChange(descriptorCap, sessionConf.getPayloadStringCutoff());
 		sessionConf.setPayloadStringCutoff(descriptorCap);
-		int eventCap = (Integer) SwingUtils.commitAndGetValue(eventCapSpinner);
+		int eventCap = (Integer) SwingLafUtils.getSpinnerValue(eventCapSpinner);
 		trackChange(eventCap, sessionConf.getEventCap());
 		sessionConf.setEventCap(eventCap);
 		trackChange(samplingPayloadCallStacksCheckBox.isSelected(), sessionConf.isSamplingPayloadCallStacks());
@@ -216,8 +217,8 @@ public class ProbeSettingsView extends SettingsView {
 				"aggregation levels, the real class names are displayed in square brackets, too.</p>" +
 				"<p>Based on this component information, ZendeNo offers the <b>JEE/Spring components aggregation " +
 				"level</b> in all call tree views that show time measurements.</p>")
-				.format(SwingUtils.iconToHtml(NodeIcons.servletIcon), SwingUtils.iconToHtml(NodeIcons.jspIcon),
-						SwingUtils.iconToHtml(NodeIcons.ejbIcon), SwingUtils.iconToHtml(NodeIcons.springIcon)
+				.format(SwingLafUtils.iconHtml(NodeIcons.servletIcon), SwingLafUtils.iconHtml(NodeIcons.jspIcon),
+						SwingLafUtils.iconHtml(NodeIcons.ejbIcon), SwingLafUtils.iconHtml(NodeIcons.springIcon)
 						), componentDetectionCheckBox));
 		jeePanel.add(allUrlsCheckBox, "split 2");
 		jeePanel.add(new HelpLabel(FrontendMessages.getHtml("probes.settings.all.urls", "The \"HTTP server\" probe splits the " +

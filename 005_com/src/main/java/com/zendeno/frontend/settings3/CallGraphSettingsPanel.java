@@ -4,6 +4,7 @@ import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.FormUtils;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.NumberField;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
@@ -204,8 +205,8 @@ public class CallGraphSettingsPanel extends ViewSettingsDialog<FrontendContext> 
         panel.add(new HelpLabel(FrontendMessages.buildHtml("method.graph.outgoing.threshold",
                 "If configured, outgoing calls are not expanded on the first click if they are below the display threshold." +
                 " The expand control for outgoing calls then changes from {0,comment:icon} to a {1,comment:icon}&#160;shaded icon and will open all remaining calls on the next click.")
-                .format(SwingUtils.iconToHtml(ExpandIcons.NEXT_ICON),
-                        SwingUtils.iconToHtml(ExpandIcons.NEXT_LIGHT_ICON)),
+                .format(SwingLafUtils.iconHtml(ExpandIcons.NEXT_ICON),
+                        SwingLafUtils.iconHtml(ExpandIcons.NEXT_LIGHT_ICON)),
                 new JComponent[]{hideOutgoingBox, thresholdField}));
 
         return panel;

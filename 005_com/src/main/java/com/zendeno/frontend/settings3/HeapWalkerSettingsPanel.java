@@ -4,6 +4,7 @@ import com.welneria.framework.gui.ComponentFactory;
 import com.welneria.framework.gui.EditorComponent;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.HelpLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.zendeno.frontend.FrontendApplication;
@@ -372,7 +373,7 @@ public class HeapWalkerSettingsPanel extends ViewSettingsDialog<FrontendContext>
       settings.setShowDeclaringClasses(showDeclaringClassBox.isSelected());
       settings.setShowNullOutgoingReferences(showNullOutgoingBox.isSelected());
       // Commits any typed-in text before reading, so an edit without pressing Enter is not lost.
-      settings.setInstanceLimitTree((Integer)SwingUtils.commitAndGetValue(thresholdSpinner));
+      settings.setInstanceLimitTree((Integer)SwingLafUtils.getSpinnerValue(thresholdSpinner));
       settings.setCompactContainers(compactContainersBox.isSelected());
       return true;
     }
@@ -484,7 +485,7 @@ public class HeapWalkerSettingsPanel extends ViewSettingsDialog<FrontendContext>
       HeapWalkerReferencesViewSettings settings = getSession().getReferencesSettings();
       settings.setShowObjectIds(showObjectIdsBox.isSelected());
       settings.setShortenPackages(shortenPackagesBox.isSelected());
-      settings.setInstanceLimitGraph((Integer)SwingUtils.commitAndGetValue(thresholdSpinner));
+      settings.setInstanceLimitGraph((Integer)SwingLafUtils.getSpinnerValue(thresholdSpinner));
       return true;
     }
 

@@ -4,6 +4,7 @@ import com.welneria.framework.gui.EnumComboPanel;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.FormUtils;
 import com.welneria.framework.gui.HelpLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
@@ -65,9 +66,9 @@ public class OutlierDetectionSettingsPanel extends ViewSettingsDialog<FrontendCo
         settings.setSingleScale(singleTimeScale.getSelectedValue());
         // Committing first keeps a typed but unconfirmed value, and intValue drops any fraction
         // from the spinner's Number.
-        settings.setMaxThreshold(((Number)SwingUtils.commitAndGetValue(maxThresholdSpinner)).intValue());
+        settings.setMaxThreshold(((Number)SwingLafUtils.getSpinnerValue(maxThresholdSpinner)).intValue());
         settings.setMaxThresholdUnit(hideMaxTimeSelector.getSelectedValue());
-        settings.setMinInvocations(((Number)SwingUtils.commitAndGetValue(minInvocationsSpinner)).intValue());
+        settings.setMinInvocations(((Number)SwingLafUtils.getSpinnerValue(minInvocationsSpinner)).intValue());
         return true;
     }
 

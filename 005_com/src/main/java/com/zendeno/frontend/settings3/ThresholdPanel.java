@@ -2,6 +2,7 @@ package com.zendeno.frontend.settings3;
 
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.NumberField;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.view.settings.TimeViewSettings;
 import com.zendeno.frontend.Dialogs;
@@ -34,7 +35,7 @@ public class ThresholdPanel extends JPanel {
 
   private void createWidgets() {
     hideCheckBox = new JCheckBox(FrontendMessages.getMessage("hide.calls.with.less.than.checkbox"));
-    thresholdField = SwingUtils.bindEnabled(new NumberField(5), hideCheckBox);
+    thresholdField = SwingLafUtils.bindEnabled(new NumberField(5), hideCheckBox);
     // Decimals are allowed because the threshold is a float percentage, for example 0.5.
     thresholdField.setDecimalAllowed(true);
     thresholdField.setMaximumSize(thresholdField.getPreferredSize());

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.settings3;
 
 import com.welneria.framework.gui.HtmlLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.tables.TransparentPanel;
 import com.zendeno.frontend.FrontendMessages;
@@ -31,7 +32,7 @@ public class ThresholdSettingsPanel extends TransparentPanel
 
     public int getBlockingThreshold() {
         // This commits any text being typed before reading, so an unconfirmed edit is not lost.
-        return (Integer) SwingUtils.commitAndGetValue(blockingSpinner);
+        return (Integer) SwingLafUtils.getSpinnerValue(blockingSpinner);
     }
 
     public void setBlockingThreshold(int blockingThreshold) {
@@ -39,7 +40,7 @@ public class ThresholdSettingsPanel extends TransparentPanel
     }
 
     public int getWaitingThreshold() {
-        return (Integer) SwingUtils.commitAndGetValue(waitingSpinner);
+        return (Integer) SwingLafUtils.getSpinnerValue(waitingSpinner);
     }
 
     public void setWaitingThreshold(int waitingThreshold) {
@@ -73,9 +74,9 @@ public class ThresholdSettingsPanel extends TransparentPanel
 
     private void addThresholdRow(String title, JSpinner spinner)
     {
-        add(SwingUtils.attachLabel(makeWrapperTransparent(new JLabel(title)), spinner));
+        add(SwingUtils.bindState(makeWrapperTransparent(new JLabel(title)), spinner));
         add(makeWrapperTransparent(spinner), "gapright unrel");
-        add(SwingUtils.attachLabel(makeWrapperTransparent(new JLabel(MICROSECOND_SUFFIX)), spinner), "aligny base, wrap");
+        add(SwingUtils.bindState(makeWrapperTransparent(new JLabel(MICROSECOND_SUFFIX)), spinner), "aligny base, wrap");
     }
 
     private JSpinner createSpinner(int columns, int stepSize)

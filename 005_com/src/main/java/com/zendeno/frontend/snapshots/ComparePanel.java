@@ -59,9 +59,9 @@ public class ComparePanel extends JPanel {
         // Row one is a separator spanning all columns. Row two holds the list, a vertical
         // separator and the growing comparison area, with zero gaps between them.
         setLayout(new MigLayout("insets 0, wrap", "[]0[]0[grow]", "[]0[grow]"));
-        add(SwingUtils.createHorizontalSeparator(), "growx, spanx");
+        add(SwingUtils.horizontalSeparator(), "growx, spanx");
         add(createSnapshotPanel(), "growy");
-        add(SwingUtils.createVerticalSeparator(), "growy");
+        add(SwingUtils.verticalSeparator(), "growy");
         add(getOwner().getComparisonContainer(), "grow");
     }
 
@@ -72,9 +72,9 @@ public class ComparePanel extends JPanel {
 
         panel.add(SwingUtils.setBoldFont(new JLabel(SnapshotMessages.getString("available.snapshots.label"))), "gapleft 5, split");
         panel.add(snapshotList.getHeaderComponent(), "gapleft push, gapright 5, wrap");
-        panel.add(SwingUtils.createSeparator(), "growx");
+        panel.add(SwingUtils.horizontalSeparator(), "growx");
         panel.add(snapshotList, "grow");
-        panel.add(SwingUtils.createSeparator(), "growx");
+        panel.add(SwingUtils.horizontalSeparator(), "growx");
         panel.add(snapshotList.getFooterComponent(), "growx, gapleft 5, gapright 5");
 
         return panel;

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.startcenter;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.nodes.Node2;
 import com.zendeno.frontend.menu.ActiveViewHolder;
@@ -93,7 +94,7 @@ abstract public class AbstractStartPanel extends JPanel implements Node2
     {
         JButton button = new JButton(action);
         if (SystemEnvironment.isMac()) {
-            SwingUtils.resetButtonStyle(button);
+            SwingLafUtils.resetButtonStyle(button);
         }
         button.setToolTipText(null);
         return button;

@@ -303,7 +303,7 @@ public abstract class TreeSelectionPanel extends JPanel {
 
   private void styleDivider(JideSplitPaneDivider divider) {
     divider.setLayout(new BorderLayout());
-    divider.add(SwingUtils.createVerticalSeparator(), BorderLayout.CENTER);
+    divider.add(SwingUtils.verticalSeparator(), BorderLayout.CENTER);
   }
 
   protected void showNoSelection() {

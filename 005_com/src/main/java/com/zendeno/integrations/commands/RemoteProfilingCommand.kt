@@ -27,6 +27,6 @@ class RemoteProfilingCommand @NoApiAvailable @JvmOverloads constructor(newWindow
      * skipStartupDialog and testRunner are not carried into the legacy request; only host and port
      * are.
      */
-    override fun toLegacyRequest() = RemoteProfilingRequest(isNewWindow, sessionName, getSourcePath(), getClassPath(), externalKey, host, port).apply { id = sessionId }
+    override fun toLegacyRequest() = RemoteProfilingRequest(isNewWindow, sessionName, sourcePath, classPath, externalKey, host, port).apply { id = sessionId }
 
 }

@@ -928,42 +928,6 @@ public class SwingUtils
         return largeInsetsSpec(Edge.valueOf(side.name()));
     }
 
-    public static String getInsetsConstraint(Side side) {
-        return layoutConstraints(side);
-    }
-
-    public static String toLayoutConstraint(Side side) {
-        return layoutConstraints(side);
-    }
-
-    public static String sideConstraint(Side side) {
-        return layoutConstraints(side);
-    }
-
-    public static String getSideConstraint(Side side) {
-        return layoutConstraints(side);
-    }
-
-    public static String insets(Side side) {
-        return layoutConstraints(side);
-    }
-
-    public static String migAlignment(Side side) {
-        return layoutConstraints(side);
-    }
-
-    public static String alignmentConstraint(Side side) {
-        return layoutConstraints(side);
-    }
-
-    public static String getInsets(Side side) {
-        return layoutConstraints(side);
-    }
-
-    public static final Dimension emptyDimension = ZERO_SIZE;
-
-    public static final Rectangle emptyRectangle = EMPTY_RECTANGLE;
-
     public static final Icon placeholderIcon = new SizedIcon(16, 16);
 
     /**
@@ -971,10 +935,6 @@ public class SwingUtils
      */
     public static Color getControlBackgroundColor() {
         return getUiColor("control");
-    }
-
-    public static Color getPanelBackground() {
-        return SwingLafUtils.getPanelBackground();
     }
 
     /**
@@ -1028,44 +988,9 @@ public class SwingUtils
         return component;
     }
 
-    public static <T extends JComponent> T setBoldLabel(T component) {
-        return setBoldFont(component);
-    }
-
     public static <T extends JComponent> T makeTransparent(T component) {
         component.setOpaque(false);
         return component;
-    }
-
-    public static <T extends JComponent> T disableComponent(T component) {
-        return SwingLafUtils.disable(component);
-    }
-
-    public static JSeparator createSeparator() {
-        return horizontalSeparator();
-    }
-
-    public static JSeparator createHorizontalSeparator() {
-        return horizontalSeparator();
-    }
-
-    public static JSeparator createVerticalSeparator() {
-        return verticalSeparator();
-    }
-
-    /**
-     * The target is enabled only while the source is (and, for a button, selected).
-     */
-    public static <T extends JComponent> T bindEnabled(T target, JComponent source) {
-        return SwingLafUtils.bindEnabled(target, source);
-    }
-
-    public static <T extends JComponent> T bindToToggleEnabled(T target, javax.swing.AbstractButton button) {
-        return SwingLafUtils.bindEnabled(target, button);
-    }
-
-    public static <T extends JComponent> T linkEnabled(T target, javax.swing.AbstractButton button) {
-        return SwingLafUtils.bindEnabled(target, button);
     }
 
     /**
@@ -1091,45 +1016,6 @@ public class SwingUtils
         return label;
     }
 
-    public static <T extends Component> T bind(T label, JComponent component) {
-        return bindState(label, component);
-    }
-
-    public static <T extends Component> T labelledBy(T label, JComponent component) {
-        return bindState(label, component);
-    }
-
-    public static <T extends Component> T attachLabel(T label, JComponent component) {
-        return bindState(label, component);
-    }
-
-    public static <T extends Component> T pairWithLabel(T label, JComponent component) {
-        return bindState(label, component);
-    }
-
-    /**
-     * Commits text that is still being typed in the spinner's editor and returns the value.
-     */
-    public static Object commitAndGetValue(javax.swing.JSpinner spinner) {
-        return SwingLafUtils.getSpinnerValue(spinner);
-    }
-
-    public static Object getCommittedValue(javax.swing.JSpinner spinner) {
-        return SwingLafUtils.getSpinnerValue(spinner);
-    }
-
-    public static String iconToHtml(Icon icon) {
-        return SwingLafUtils.iconHtml(icon);
-    }
-
-    public static String toHtmlList(List<String> lines) {
-        return SwingLafUtils.htmlBulletList(lines);
-    }
-
-    public static String wrapBold(String text) {
-        return SwingLafUtils.toBoldHtml(text);
-    }
-
     public static String lineBreak() {
         return "<br>";
     }
@@ -1138,59 +1024,16 @@ public class SwingUtils
         return "<br><br>";
     }
 
-    public static String getParagraphBreak() {
-        return doubleLineBreak();
-    }
-
-    public static void enableTextAntialiasing(java.awt.Graphics graphics) {
-        SwingLafUtils.enableAntiAliasing(graphics);
-    }
-
     public static javax.swing.ToolTipManager getToolTipManager() {
         return javax.swing.ToolTipManager.sharedInstance();
-    }
-
-    public static void resetButtonStyle(javax.swing.AbstractButton button) {
-        SwingLafUtils.resetButtonStyle(button);
     }
 
     public static void setIconImages(List<? extends Image> images, Window window) {
         window.setIconImages(images);
     }
 
-    public static void setDescendantsEnabled(java.awt.Container container, boolean enabled) {
-        SwingLafUtils.setDescendantsEnabled(container, enabled);
-    }
-
-    public static void invokeLater(Runnable task) {
-        SwingLafUtils.invokeLater(task);
-    }
-
-    public static void runAndWait(Runnable task) {
-        SwingLafUtils.runAndWait(task);
-    }
-
-    public static <T> T callOnEventThread(Callable<T> task) {
-        return callOnEdt(task);
-    }
-
-    public static <T extends Component> T labelFor(T label, JComponent component) {
-        return bindState(label, component);
-    }
-
-    /**
-     * A panel with a label in front of the component.
-     */
-    public static JPanel wrapWithLabel(JComponent component, String label) {
-        return SwingLafUtils.labeled(component, label);
-    }
-
     public static JLabel createOptionLabel(String text) {
         return new JLabel(text);
-    }
-
-    public static Border getDefaultBorder() {
-        return SwingLafUtils.createDefaultBorder();
     }
 
     /**

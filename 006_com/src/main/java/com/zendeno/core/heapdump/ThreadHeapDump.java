@@ -118,9 +118,9 @@ public class ThreadHeapDump extends HeapDumpAnalysis
                         ArrayList<FieldDescriptor> desc;
 
                         if(item.getKind() == HeapItemType.CONCRETE_CLASS)
-                            desc = item.getClassData().getStaticFields();
+                            desc = item.getClassInfo().getStaticFields();
                         else
-                            desc = item.getClassData().getAllInstanceFields();
+                            desc = item.getClassInfo().getAllInstanceFields();
 
                         // inputIndex advances only for primitive fields, so object fields keep
                         // their existing references.

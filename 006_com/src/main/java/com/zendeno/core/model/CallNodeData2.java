@@ -103,12 +103,12 @@ public class CallNodeData2 implements Cloneable, Comparable {
   public void writeTo(DataWriter dw) throws IOException {
     // A null id is written as 0, and 0 counts as empty in isEmpty and pruneEmptyChildren; value
     // and count are not written.
-    dw.writeOptionalLong(nodeId == null ? 0L : nodeId);
+    dw.writeCompactLong(nodeId == null ? 0L : nodeId);
     dw.writeShort(lineNumber);
   }
 
   public void readFrom(DataReader dr, AbstractConnection c) throws IOException {
-    nodeId = dr.readOptionalLong();
+    nodeId = dr.readCompactLong();
     lineNumber = dr.readShort();
     value = dr.readLong();
     count = dr.readInt();

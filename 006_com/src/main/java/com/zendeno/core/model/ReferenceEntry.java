@@ -24,8 +24,8 @@ public class ReferenceEntry implements Message, Copyable {
 		this.context = context;
 		// When the context or its class data is missing, 0 is stored as the target class id.
 		Long targetClassId = Long.valueOf(0L);
-		if ((context != null) && (context.getClassData() != null)) {
-			targetClassId = Long.valueOf(context.getClassData().getClassId());
+		if ((context != null) && (context.getClassInfo() != null)) {
+			targetClassId = Long.valueOf(context.getClassInfo().getClassId());
 		}
 		this.path.set(type, targetClassId, Long.valueOf(0L), index);
 	}
@@ -87,8 +87,8 @@ public class ReferenceEntry implements Message, Copyable {
 	public String toString() {
 		return this.path.toString() + (this.context == null ? ""
 				: new StringBuilder().append(", hi: ")
-						.append(this.context.getClassData() == null ? ""
-								: new StringBuilder().append(this.context.getClassData().getClassName()).append(", ")
+						.append(this.context.getClassInfo() == null ? ""
+								: new StringBuilder().append(this.context.getClassInfo().getClassName()).append(", ")
 										.toString())
 						.append(this.context.getId()).toString());
 	}

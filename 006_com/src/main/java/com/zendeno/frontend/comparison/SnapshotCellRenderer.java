@@ -82,7 +82,7 @@ public class SnapshotCellRenderer extends JPanel implements HighlightRenderer {
 
     SnapshotFile file = (SnapshotFile) value;
     nameLabel.setText(file.getFile().getName());
-    dateLabel.setText(file.getDateText());
+    dateLabel.setText(file.getFormattedTime());
     label.setCount(panel.getPanel().getComparisons().indexOfSnapshot(file) + 1);
     
     setBackground(defaultRenderer.getBackground());

@@ -327,7 +327,7 @@ public class SnapshotComparisonFrame extends BaseFrame {
 			writer.print(". ");
 			writer.print(sf.getFile().getName());
 			writer.print(" [");
-			writer.print(sf.getDateText());
+			writer.print(sf.getFormattedTime());
 			writer.print("]");
 			writer.print("<br />");
 		}

@@ -78,7 +78,7 @@ public abstract class MultiSnapshotComparison extends Comparison {
 				getWizard().hideBusyOverlay().getFrontend().getSnapshotListPanel();
 		List items;
 		if (chooser.isSelectedOnly()) {
-			items = session.getSelectedItems2();
+			items = session.getSelectedItemList();
 		}
 		else {
 			items = session.getItems();

@@ -68,7 +68,7 @@ public class SnapshotScopePage extends ComparisonPage {
 	 */
 	final int countSnapshots() {
 		SnapshotListPanel session = getFrontend().getFrontend().getSnapshotListPanel();
-		LinkedList snapshots = session.getSelectedItems2();
+		LinkedList snapshots = session.getSelectedItemList();
 		return snapshots.size();
 	}
 

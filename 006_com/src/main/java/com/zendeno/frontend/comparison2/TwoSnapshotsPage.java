@@ -75,7 +75,7 @@ public class TwoSnapshotsPage extends ComparisonPage {
 			}
 		}
 		else {
-			LinkedList snapshots = session.getSelectedItems2();
+			LinkedList snapshots = session.getSelectedItemList();
 			// Takes the first and last selected snapshot; a single selection fills both combos
 			// with it. With no selection both refresh with null, keeping their previous choices.
 			if (snapshots.size() != 0) {

@@ -14,7 +14,7 @@ class RefreshTask implements Runnable {
   public void run() {
     // The reload rebuilds the stack trace list, so the old index is saved first.
     int listIndex = view.eventList.getSelectedIndex();
-    synchronized (((EventTable) view.getModel4().getModel()).getLock()) {
+    synchronized (((EventTable) view.getModel4().getDataModel()).getLock()) {
       view.reloadRows(view.events, -1);
     }
     // The index is restored only if a row is still selected and the new list is long enough.

@@ -113,7 +113,7 @@ public class ThreadPanel extends AbstractProbeView {
   @Override
   public void setHighlighted(boolean highlight) {
     if (highlight) {
-      synchronized (((EventTable) getModel4().getModel()).getLock()) {
+      synchronized (((EventTable) getModel4().getDataModel()).getLock()) {
         events.clear();
         reloadRows(events, -1);
       }
@@ -217,7 +217,7 @@ public class ThreadPanel extends AbstractProbeView {
    */
   @Override
   protected void onProbeData(TrackedProbeResponse response) {
-    synchronized (((EventTable) getModel4().getModel()).getLock()) {
+    synchronized (((EventTable) getModel4().getDataModel()).getLock()) {
       trimEvents();
       events.addAll(response.getProbes());
     }
@@ -265,7 +265,7 @@ public class ThreadPanel extends AbstractProbeView {
    * `controlObjectId` must not be null. Shows only rows whose control object id column matches it.
    */
   public void showEventsFor(Long controlObjectId) {
-    Column column = ((EventTable) getModel4().getModel()).getColumnByType(ControlObjectIdColumn.class);
+    Column column = ((EventTable) getModel4().getDataModel()).getColumnByType(ControlObjectIdColumn.class);
     ((EventsTab)getFilterBar()).setFilter(column, controlObjectId.toString());
   }
 
@@ -322,7 +322,7 @@ public class ThreadPanel extends AbstractProbeView {
 
   @Override
   public void clearSelection() {
-    synchronized (((EventTable) getModel4().getModel()).getLock()) {
+    synchronized (((EventTable) getModel4().getDataModel()).getLock()) {
       reloadRows(null, -1);
     }
   }
@@ -421,7 +421,7 @@ public class ThreadPanel extends AbstractProbeView {
 
   @Override
   public void loadResults(ProfileData profileData) {
-    synchronized (((EventTable) getModel4().getModel()).getLock()) {
+    synchronized (((EventTable) getModel4().getDataModel()).getLock()) {
       // Uses the stored list itself as the live event list.
       events = getProbeData(profileData).getRows();
     }

@@ -554,7 +554,7 @@ public abstract class ExportView extends BaseViewPanel {
     private ExportTarget chooseOutputFile() {
         
         GeneralSettings settings = ConfigStore.getInstance().getOptionsStore();
-        ExportFormatClass lastFormat = settings.getLastExportFormat();
+        ExportFormatClass lastFormat = settings.getLastExportFormatClass();
         DirectoryPresets presets = settings.getDirectoryPresets();
 
         // The first export in a run starts from the preset export directory; later ones reuse
@@ -634,7 +634,7 @@ public abstract class ExportView extends BaseViewPanel {
                 // lastDirectory may still hold the previous directory here; writeOutput sets it
                 // from the chosen file afterwards.
                 presets.setExportDir(lastDirectory.getPath());
-                settings.setLastExportFormat(selectedFormat.getFormatClass());
+                settings.setLastExportFormatClass(selectedFormat.getFormatClass());
                 ConfigStore.getInstance().saveDefault();
                 
                 // Stores the checkbox state in the chosen format's translations, which

@@ -208,7 +208,7 @@ public class FilterContext
       {
         return ScriptParameter.OBJECT;
       }
-      ClassData classData = entry.getContext().getClassData();
+      ClassData classData = entry.getContext().getClassInfo();
       switch ( entry.getType() )
       {
         case INSTANCE_FIELD:

@@ -265,7 +265,7 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
     }
 
     private MonitorTableModel getTreeModel() {
-        return getRowModel().getModel();
+        return getRowModel().getDataModel();
     }
 
     /**

@@ -130,7 +130,7 @@ public class HistoryGraphView extends LockingView {
     @Override
     protected void createComponents() {
         super.createComponents();
-        MonitorsRecordButton buttonPanel = getFrame().getRecordingButton();
+        MonitorsRecordButton buttonPanel = getFrame().getRecordButton();
         // The notice text reads around the recording button: "Press [button] to record monitor
         // events".
         recordButton = new TextButtonPanel(this, buttonPanel, "Press",
@@ -146,7 +146,7 @@ public class HistoryGraphView extends LockingView {
     protected void installListeners() {
         super.installListeners();
         // Recording toggles reach propertyChange through this listener.
-        getFrame().getRecordingButton().addPropertyChangeListener(this);
+        getFrame().getRecordButton().addPropertyChangeListener(this);
         ((LockingHistoryGraph) getModel()).attachButtons(getPanel());
     }
 
@@ -164,7 +164,7 @@ public class HistoryGraphView extends LockingView {
     protected void saveState(MenuBuilder menu) {
         super.saveState(menu);
 
-        menu.addItem(getFrame().getRecordingButton(), MenuBuilder.PRIORITY_FIRST);
+        menu.addItem(getFrame().getRecordButton(), MenuBuilder.PRIORITY_FIRST);
         // One step above PRIORITY_HIGH, so the separator sorts between the recording item and the
         // HIGH items.
         menu.addSeparator(Integer.valueOf(MenuBuilder.PRIORITY_HIGH.intValue()+1));
@@ -182,7 +182,7 @@ public class HistoryGraphView extends LockingView {
 
         // One below PRIORITY_FIRST puts the recording button ahead of every other button, with
         // glue right after it.
-        buttons.addButton(getFrame().getRecordingButton(), Integer.valueOf(ButtonBarBuilder.PRIORITY_FIRST
+        buttons.addButton(getFrame().getRecordButton(), Integer.valueOf(ButtonBarBuilder.PRIORITY_FIRST
                 .intValue() - 1));
         buttons.addGlue(ButtonBarBuilder.PRIORITY_FIRST);
 

@@ -58,7 +58,7 @@ public class QuickStartDialog extends OkCancelDialog {
             // Bounds are reset and the selection goes back to STARTCENTER each time the dialog is
             // shown.
             setBounds(computeBounds());
-            startupCheckBox.setSelected(ConfigStore.getInstance().getOptionsStore().isShowQuickStart());
+            startupCheckBox.setSelected(ConfigStore.getInstance().getOptionsStore().isShowQuickstart());
             populateToolBar(QuickStartOption.STARTCENTER);
         }
         super.setVisible(visible);
@@ -91,7 +91,7 @@ public class QuickStartDialog extends OkCancelDialog {
 
     private void saveStartupSetting() {
         ConfigStore configStore = ConfigStore.getInstance();
-        configStore.getOptionsStore().setShowQuickStart(startupCheckBox.isSelected());
+        configStore.getOptionsStore().setShowQuickstart(startupCheckBox.isSelected());
         configStore.saveDefault();
     }
 

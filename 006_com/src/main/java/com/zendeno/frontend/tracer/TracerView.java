@@ -380,7 +380,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
     } else {
       SnapshotView sessionView = ((FrontendFrame)getFrame()).getSessionView();
       long methodId = cursor.current.getMethodId();
-      MethodInfo2 methodData = (MethodInfo2)sessionView.getMethodMap().get(methodId);
+      MethodInfo2 methodData = (MethodInfo2)sessionView.getMethodNames().get(methodId);
       if (methodData == null)
         System.err.println("ERROR: Unknown method id " + methodId);
       else if (methodData.getDeclaringType().equals(cursor.nodeRenderer.getOwner()))
@@ -416,7 +416,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
     HeapLink current = cursor.current;
     SnapshotView sessionView = ((FrontendFrame)getFrame()).getSessionView();
     long methodId = current.getMethodId();
-    MethodInfo2 methodData = (MethodInfo2)sessionView.getMethodMap().get(methodId);
+    MethodInfo2 methodData = (MethodInfo2)sessionView.getMethodNames().get(methodId);
     // An unknown method leaves the previous class and group nodes open.
     if (methodData == null) {
       System.err.println("ERROR: Unknown method id " + methodId);
@@ -440,7 +440,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
   private void startMethodNode(ClassData owner, TraceCursor cursor) {
     SnapshotView sessionView = ((FrontendFrame)getFrame()).getSessionView();
     Long superId = owner.getSuperClassId();
-    MethodInfo2 superData = (MethodInfo2)sessionView.getMethodMap().get(superId);
+    MethodInfo2 superData = (MethodInfo2)sessionView.getMethodNames().get(superId);
     // When the lookup fails, the class node joins the previous group, or no group when none is
     // open.
     if (superData == null) {
@@ -947,7 +947,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
     ThreadInfo2 threadData = (ThreadInfo2) sessionView.getPropertyMap().get(row.getThreadId());
     cells.add(threadData == null ? "<unknown thread>" : threadData.getThreadName());
     StringBuilder methodText = new StringBuilder();
-    MethodInfo2 method = (MethodInfo2) sessionView.getMethodMap().get(row.getMethodId());
+    MethodInfo2 method = (MethodInfo2) sessionView.getMethodNames().get(row.getMethodId());
     if (method != null)
       CallFormatter.appendCallSite(methodText, method.getDeclaringType(), method, 0, GroupingType.METHOD, true, true, sessionView);
     else

@@ -1,6 +1,6 @@
 package com.zendeno.integrations.protocol;
 
-import com.zendeno.integrations.A.A;
+import com.zendeno.integrations.util.ZendeNoLocator;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -150,7 +150,7 @@ public class Connector {
           .endsWith(".exe");
       String exeSuffix = windows ? ".exe" : "";
       File parent = new File(zendenoExecutable).getParentFile();
-      if (A.Y()) {
+      if (ZendeNoLocator.isMac()) {
         // look for the arguments helper one directory level higher
         parent = parent.getParentFile();
       }

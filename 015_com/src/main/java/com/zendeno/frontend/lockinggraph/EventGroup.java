@@ -4,7 +4,8 @@ import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.core.model.StackSettings;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.framework.view.TimeFormat;
+import com.zendeno.frontend.export.DurationFormatter;
+import com.zendeno.frontend.export.TimePrecision;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,7 +79,7 @@ public class EventGroup {
           }
 
           description += " (total time <b>" +
-                         TimeFormat.format(totalTime, true, TimeFormat.Unit.MICROSECONDS) + "</b>)";
+                         DurationFormatter.formatDuration(totalTime, true, TimePrecision.MICROSECONDS) + "</b>)";
         }
       }
     }
@@ -115,7 +116,7 @@ public class EventGroup {
     if (kind != ThreadState.OWNING) {
       // The time shown is relative to session start, while the link target keeps the absolute
       // event time.
-      description += " since " + formatLink(TimeFormat.format(time - context.getSession().getStartTime(), true, TimeFormat.Unit.MICROSECONDS), time);
+      description += " since " + formatLink(DurationFormatter.formatDuration(time - context.getSession().getStartTime(), true, TimePrecision.MICROSECONDS), time);
     }
     
     return description;

@@ -10,7 +10,8 @@ import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.components.panels.GraphContainer;
-import com.zendeno.frontend.components.panels.TimeFormat;
+import com.zendeno.frontend.export.DurationFormatter;
+import com.zendeno.frontend.export.TimePrecision;
 import com.zendeno.frontend.monitor.event.action.MarkNodesAction;
 import com.zendeno.frontend.monitor.event.action.MoveToEventAction;
 import com.zendeno.frontend.monitor.event.action.RemoveMarkAction;
@@ -573,7 +574,7 @@ public class LockingHistoryState extends MonitorGraphBase
 
 	private String formatTime(long aTimestamp)
     {
-        return TimeFormat.format(aTimestamp - getApp().getMonitorViews().getContext().getActionHost().getStartTime(), true, TimeFormat.Unit.MICROSECONDS);
+        return DurationFormatter.formatDuration(aTimestamp - getApp().getMonitorViews().getContext().getActionHost().getStartTime(), true, TimePrecision.MICROSECONDS);
     }
 
 

@@ -10,7 +10,8 @@ import com.zendeno.core.util.collection.map.HotspotMap;
 import com.zendeno.core.util.collection.map.LongHashMap;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.SessionPanel;
-import com.zendeno.frontend.ui.view.TimeFormat;
+import com.zendeno.frontend.export.DurationFormatter;
+import com.zendeno.frontend.export.TimePrecision;
 import com.zendeno.frontend.ui.view.graph.AbstractGraphPanel;
 import com.zendeno.frontend.ui.view.graph.NodeDetails;
 import com.zendeno.frontend.views.common.StackDescriptions;
@@ -462,7 +463,7 @@ public abstract class MonitorGraphBase extends AbstractGraphPanel<FrontendContex
 
             writer.print(" monitor id <b>" + monitor.getMonitorId() + "</b> (a " + MonitorDescriptions.describeMonitorObject(this.getApp(), monitor) + ")");
             // The time is relative to the session start, shown in microseconds.
-            writer.print(" since " + TimeFormat.format(monitor.getTime() - ((FrontendContext) this.getOwner().getTabController().getFrontendContext()).getActionHost().getStartTime(), true, TimeFormat.Unit.MICROSECONDS));
+            writer.print(" since " + DurationFormatter.formatDuration(monitor.getTime() - ((FrontendContext) this.getOwner().getTabController().getFrontendContext()).getActionHost().getStartTime(), true, TimePrecision.MICROSECONDS));
             writer.println("</td></tr>");
             // With no owning thread, the waiting cell spans both columns.
             if (monitor.getOwningThreadId() == 0L) {

@@ -5,7 +5,7 @@ import com.borland.primetime.properties.GlobalBooleanProperty;
 import com.borland.primetime.properties.GlobalIntegerProperty;
 import com.borland.primetime.properties.GlobalProperty;
 import com.borland.primetime.runtime.RuntimeManager;
-import com.zendeno.integrations.util.ProfilerSupport;
+import com.zendeno.integrations.util.ZendeNoLocator;
 import com.zendeno.integrations.jbuilder.navigation.ZendeNoOptimizer;
 
 import java.net.URL;
@@ -69,8 +69,8 @@ public class ZendeNoOpenTool {
      */
     public static void initOpenTool(byte majorVersion, byte minorVersion) {
             if (majorVersion != 4) return;
-            String timestamp = ProfilerSupport.getConfigValue("timestamp");
-            String config = ProfilerSupport.getConfigValue("zendenoExecutable");
+            String timestamp = ZendeNoLocator.getProperty("timestamp");
+            String config = ZendeNoLocator.getProperty("zendenoExecutable");
             // Both config values are needed; if either is missing the stored executable is kept as
             // is.
             if (timestamp != null && config != null) {

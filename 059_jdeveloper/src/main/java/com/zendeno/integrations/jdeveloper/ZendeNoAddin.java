@@ -1,7 +1,7 @@
 package com.zendeno.integrations.jdeveloper;
 
-import com.zendeno.integrations.util.OptionDialog;
-import com.zendeno.integrations.util.ProfilerUtils;
+import com.zendeno.integrations.util.DontShowAgainDialog;
+import com.zendeno.integrations.util.ZendeNoLocator;
 import com.zendeno.integrations.jdeveloper.ide.ProfilingActions;
 import com.zendeno.integrations.jdeveloper.ide.ProfilerRunProcess;
 import com.zendeno.integrations.jdeveloper.ide.ProfilerSession;
@@ -145,8 +145,8 @@ public class ZendeNoAddin implements Addin, ZendeNoErrorHandler, NavigationHandl
      * Initialize the addin instance and bind to menubar and toolbar
      */
     public void initialize() {
-        String timestamp = ProfilerUtils.readSetting("timestamp");
-        String executable = ProfilerUtils.readSetting("zendenoExecutable");
+        String timestamp = ZendeNoLocator.getProperty("timestamp");
+        String executable = ZendeNoLocator.getProperty("zendenoExecutable");
         // Settings are taken over only when both values exist and the timestamp differs from the
         // stored one. An equal timestamp leaves a locally changed executable as it is.
         if (timestamp != null && executable != null) {
@@ -260,7 +260,7 @@ public class ZendeNoAddin implements Addin, ZendeNoErrorHandler, NavigationHandl
         int windowAction = settings.getOpenWindowPolicy();
         if (windowAction == ZendeNoSettings.OPEN_WINDOW_ASK) {
             int userChoice =
-                OptionDialog.showOptionDialog(Ide.getMainWindow(), "Do you want to open a new window in ZendeNo?", "ZendeNo",
+                DontShowAgainDialog.showOptionDialog(Ide.getMainWindow(), "Do you want to open a new window in ZendeNo?", "ZendeNo",
                                    JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, PROMPT_OPTIONS,
                                    PROMPT_OPTIONS[0]);
             // Closing the dialog counts as cancel. Any other choice than Yes, including No,
@@ -271,7 +271,7 @@ public class ZendeNoAddin implements Addin, ZendeNoErrorHandler, NavigationHandl
             windowAction = openNewWindow ? ZendeNoSettings.OPEN_WINDOW_ALWAYS : ZendeNoSettings.OPEN_WINDOW_REUSE;
             // The answer is stored only if the dialog's persistence option is set; otherwise the
             // next run asks again.
-            if (OptionDialog.isPolicyPersistent())
+            if (DontShowAgainDialog.isDontShowAgainSelected())
                 settings.setOpenWindowPolicy(windowAction);
         }
         return windowAction;

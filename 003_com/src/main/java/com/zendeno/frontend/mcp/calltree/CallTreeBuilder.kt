@@ -3,20 +3,20 @@ package com.zendeno.frontend.mcp.calltree
 import com.zendeno.core.model.data.ProfileData
 import com.zendeno.core.tree.StatsTreeNode
 import com.zendeno.frontend.mcp.ProfilerMcpServer
-import com.zendeno.frontend.mcp.stats.calltree.CallTreeExpander.buildTreeResult
-import com.zendeno.frontend.mcp.stats.calltree.CallTreeExpander.cutoffPercentage
-import com.zendeno.frontend.mcp.stats.calltree.CallTreeExpander.depthBelowHotPath
-import com.zendeno.frontend.mcp.stats.calltree.CallTreeExpander.getTopPayloads
-import com.zendeno.frontend.mcp.stats.calltree.CallTreeExpander.hotPathPercentage
-import com.zendeno.frontend.mcp.stats.calltree.CallTreeExpander.unwrapSingleChild
+import com.zendeno.frontend.mcp.calltree.CallTreeBuilder2.buildTreeResult
+import com.zendeno.frontend.mcp.calltree.CallTreeBuilder2.cutoffPercentage
+import com.zendeno.frontend.mcp.calltree.CallTreeBuilder2.depthBelowHotPath
+import com.zendeno.frontend.mcp.calltree.CallTreeBuilder2.getTopPayloads
+import com.zendeno.frontend.mcp.calltree.CallTreeBuilder2.hotPathPercentage
+import com.zendeno.frontend.mcp.calltree.CallTreeBuilder2.unwrapSingleChild
 import com.zendeno.frontend.mcp.tools.MissingArgumentException
 import com.zendeno.frontend.mcp.tools.McpDataType
 import com.zendeno.frontend.mcp.tools.ProfileDataSource
 import com.zendeno.frontend.mcp.tools.ProfilerContext
-import com.zendeno.frontend.mcp.tools.SessionStableId
+import com.zendeno.frontend.mcp.tools.SessionStableIdContent
 import com.zendeno.frontend.mcp.tools.Subsystem
-import com.zendeno.frontend.mcp.tools.baselineTotalName
-import com.zendeno.frontend.mcp.tools.totalName
+import com.zendeno.frontend.mcp.tools.baselineTotalFieldName
+import com.zendeno.frontend.mcp.tools.totalFieldName
 import com.zendeno.frontend.mcp.tools.writeBooleanIfPresent
 import com.zendeno.frontend.mcp.tools.writePercent
 import com.zendeno.frontend.mcp.tools.writeStringIfPresent
@@ -87,9 +87,9 @@ object CallTreeBuilder {
                     expansionId = expansionId,
                     stitchedFromRecursions = child.stitchedFromRecursions,
                     mergedFromRecursions = child.mergedFromRecursions,
-                    belowCutoffCallCount = child.belowCutoffCallCount,
+                    belowCutoff = child.belowCutoff,
                     children = grandkids,
-                    belowCutoffChildCount = overflow,
+                    expandableChildren = overflow,
                     payloadsBelowCutoff = child.payloadsBelowCutoff,
                     payloads = child.payloads,
                     method = null,
@@ -116,10 +116,10 @@ object CallTreeBuilder {
         // The snapshot is cached per context and data type, so both the root view and the
         // drill-down read the same tree and the same expansion ids.
         return context.fetchOrCompute(dataType) {
-            val unwrapped = context.getStats(dataType).unwrapSingleChild()
+            val unwrapped = unwrapSingleChild(context.getStats(dataType))
             val totalMicros = unwrapped.computeTotalMicros()
             if (baseline != null) {
-                val unwrappedBaseline = baseline.getStats(dataType).unwrapSingleChild()
+                val unwrappedBaseline = unwrapSingleChild(baseline.getStats(dataType))
                 val diffRoot = TreeDiffer.buildDiff(unwrapped, unwrappedBaseline)
                 // Probe data is only treated as relative to the baseline when both contexts are
                 // active; all other subsystems always are.
@@ -162,7 +162,7 @@ object CallTreeBuilder {
         // with cutoffPercentage 1 gives a cutoff of 500.
         val cutoff = if (rootIsDiff) 0L else ((diffRoot.value * cutoffPercentage) / 100)
         val payloadCutoff = if (rootIsDiff) 0L else ((diffRoot.value * payloadCutoffPercentage) / 100)
-        val rootPayloads = diffRoot.getTopPayloads(payloadCutoff)
+        val rootPayloads = getTopPayloads(diffRoot, payloadCutoff)
 
         val root = CallTreeNode(
             name = "",
@@ -172,9 +172,9 @@ object CallTreeBuilder {
             expansionId = 0L,
             stitchedFromRecursions = 0,
             mergedFromRecursions = 0,
-            belowCutoffCallCount = getNodeDepthValue(diffRoot),
+            belowCutoff = getNodeDepthValue(diffRoot),
             children = emptyList(),
-            belowCutoffChildCount = 0,
+            expandableChildren = 0,
             payloads = rootPayloads.first,
             payloadsBelowCutoff = rootPayloads.second + getChildCountValue(diffRoot),
             method = diffRoot
@@ -201,7 +201,7 @@ object CallTreeBuilder {
             work.expansionId = lastExpansionId--
             work.method = null
             work.children = result.children
-            work.belowCutoffCallCount += result.belowCutoff
+            work.belowCutoff += result.belowCutoff
             // The queue is breadth-first, so ids follow level order. Every returned child is
             // expanded in turn until none remain.
             value.addAll(result.children)
@@ -219,9 +219,9 @@ object CallTreeBuilder {
                     expansionId = unsetId,
                     stitchedFromRecursions = 0,
                     mergedFromRecursions = 0,
-                    belowCutoffCallCount = 0,
+                    belowCutoff = 0,
                     children = emptyList(),
-                    belowCutoffChildCount = 0,
+                    expandableChildren = 0,
                     payloads = root.payloads,
                     payloadsBelowCutoff = root.payloadsBelowCutoff,
                     method = null
@@ -239,9 +239,9 @@ object CallTreeBuilder {
                     expansionId = unsetId,
                     stitchedFromRecursions = 0,
                     mergedFromRecursions = 0,
-                    belowCutoffCallCount = 0,
+                    belowCutoff = 0,
                     children = emptyList(),
-                    belowCutoffChildCount = 0,
+                    expandableChildren = 0,
                     payloads = root.payloads,
                     payloadsBelowCutoff = root.payloadsBelowCutoff,
                     method = null
@@ -290,7 +290,7 @@ object CallTreeBuilder {
      */
     fun renderExpandedTree(
         expandedId: Long,
-        stableId: SessionStableId,
+        stableId: SessionStableIdContent,
         context: ProfilerContext,
         baseline: ProfilerContext?
     ): String {
@@ -330,12 +330,12 @@ object CallTreeBuilder {
                 if (expandedId != null) {
                     jgen.writeNumberProperty(expandedIdKey, expandedId)
                 } else if (baselineTotalMicros != null) {
-                    jgen.writeNumberProperty(baselineTotalName(isFirst), baselineTotalMicros)
+                    jgen.writeNumberProperty(baselineTotalFieldName(isFirst), baselineTotalMicros)
                     if (baselineTotalMicros != 0L) {
                         writePercent(jgen, totalMicros - baselineTotalMicros, baselineTotalMicros, totalPercentChangeKey)
                     }
                 } else {
-                    jgen.writeNumberProperty(totalName(isFirst), totalMicros)
+                    jgen.writeNumberProperty(totalFieldName(isFirst), totalMicros)
                 }
                 jgen.writeArrayPropertyStart(callTreeKey)
                 for (node in nodes) {

@@ -15,7 +15,7 @@ import com.zendeno.core.tree.ThreadDumps
 import com.zendeno.core.tree.TreeNode
 import com.zendeno.core.tree.TreeSortOrder
 import com.zendeno.frontend.mcp.tools.McpDataType
-import com.zendeno.frontend.mcp.views.calltree.CallTreeNode.Payload
+import com.zendeno.frontend.mcp.calltree.CallTreeNode.Payload
 import kotlin.math.abs
 
 /**

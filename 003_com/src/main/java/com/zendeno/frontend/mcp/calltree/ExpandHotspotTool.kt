@@ -2,7 +2,7 @@ package com.zendeno.frontend.mcp.calltree
 
 import com.zendeno.frontend.mcp.ProfilerMcpServer
 import com.zendeno.frontend.mcp.tools.ProfilerContext
-import com.zendeno.frontend.mcp.tools.getRequiredLongArgument
+import com.zendeno.frontend.mcp.tools.requireLongArg
 import io.modelcontextprotocol.server.McpServerFeatures
 import io.modelcontextprotocol.spec.McpSchema.CallToolRequest
 import io.modelcontextprotocol.spec.McpSchema.JsonSchema
@@ -48,7 +48,7 @@ class ExpandHotspotTool {
             context: ProfilerContext,
             context1: ProfilerContext?,
         ): String {
-            val id = req.getRequiredLongArgument("id")
+            val id = req.requireLongArg("id")
             val node = context.findNode(id)
             val dataType = node.dataType
             // Fails before rendering when the subsystem of the node is not supported.
@@ -58,7 +58,7 @@ class ExpandHotspotTool {
             // returns its callers and the others use the second report.
             return when {
                 dataType.viewType != ViewMode.HOTSPOTS ->
-                    CallTreeBuilder.instance.renderExpandedTree(id, node, context, context1)
+                    CallTreeBuilder.renderExpandedTree(id, node, context, context1)
 
                 dataType.isDefaultSubsystem ->
                     HotspotReport.buildCallersJson(id, node, context, context1)

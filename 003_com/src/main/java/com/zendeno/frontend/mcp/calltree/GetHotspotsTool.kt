@@ -5,8 +5,8 @@ import com.zendeno.frontend.mcp.tools.McpDataType
 import com.zendeno.frontend.mcp.tools.MissingArgumentException
 import com.zendeno.frontend.mcp.tools.ProfilerContext
 import com.zendeno.frontend.mcp.tools.Subsystem
-import com.zendeno.frontend.mcp.tools.getArgument
-import com.zendeno.frontend.mcp.tools.getRequiredArgument
+import com.zendeno.frontend.mcp.tools.stringArg
+import com.zendeno.frontend.mcp.tools.requireStringArg
 import io.modelcontextprotocol.server.McpServerFeatures
 import io.modelcontextprotocol.spec.McpSchema.CallToolRequest
 import io.modelcontextprotocol.spec.McpSchema.JsonSchema
@@ -65,7 +65,7 @@ class GetHotspotsTool {
             context1: ProfilerContext?,
         ): String {
             // getting and activating subsystem
-            val subsystemName = req.getRequiredArgument("subsystem")
+            val subsystemName = req.requireStringArg("subsystem")
             // The subsystem must match a known name exactly. An unknown name fails with a missing
             // argument error.
             val subsystem = Subsystem.getAll().find { it.name == subsystemName }
@@ -77,12 +77,12 @@ class GetHotspotsTool {
             context1?.activate(subsystem)
 
             // getting view mode
-            val viewName = req.getArgument("view")
+            val viewName = req.stringArg("view")
             // A missing or unknown view name falls back to the hotspot view.
             var viewMode = ViewMode.entries.find { it.mcpName == viewName } ?: ViewMode.HOTSPOTS
 
             // Without a package filter, the empty string is passed on.
-            val packageFilter = req.getArgument("packageFilter")?.trim()?.toString() ?: ""
+            val packageFilter = req.stringArg("packageFilter")?.trim()?.toString() ?: ""
 
             // determining whether wall time is supported
             var wallTime: Boolean? = null
@@ -90,7 +90,7 @@ class GetHotspotsTool {
             if (subsystem == Subsystem.CPU) {
                 // Only the exact string "true" turns wall time on. Any other value means runnable
                 // time.
-                wallTime = "true" == req.getArgument("wallTime")
+                wallTime = "true" == req.stringArg("wallTime")
                 if (wallTime && (!context.isRecording() || context1?.isRecording() == false)) {
                     // the primary context and, if present, the secondary context must both be recording
                     wallTime = false
@@ -115,7 +115,7 @@ class GetHotspotsTool {
                     return HotspotReport2.hotspotsToJson(dataType, context, context1, notice)
                 }
             } else {
-                return CallTreeBuilder.instance.renderCallTree(dataType, context, context1, notice)
+                return CallTreeBuilder.renderCallTree(dataType, context, context1, notice)
             }
         }
     }

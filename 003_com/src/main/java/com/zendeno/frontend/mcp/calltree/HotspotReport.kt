@@ -12,7 +12,7 @@ import com.zendeno.frontend.mcp.ProfilerMcpServer
 import com.zendeno.frontend.mcp.tools.McpDataType
 import com.zendeno.frontend.mcp.tools.MissingArgumentException
 import com.zendeno.frontend.mcp.tools.ProfilerContext
-import com.zendeno.frontend.mcp.tools.SessionStableId
+import com.zendeno.frontend.mcp.tools.SessionStableIdContent
 import com.zendeno.frontend.mcp.tools.writeChangeFields
 import com.zendeno.frontend.mcp.tools.writeNonZeroInt
 import com.zendeno.frontend.mcp.tools.writeNonZeroLong
@@ -95,7 +95,7 @@ object HotspotReport {
          * Worked number: with 800,000 tracked micros and a hotspot cutoff of 1 percent, nodes
          * under 8,000 micros are counted as below cutoff instead of being listed.
          */
-        val cutOffMicros = (totalMicros * CallTreeBuilder.hotspotCutoffPercentage / 100).toLong()
+        val cutOffMicros = (totalMicros * CallTreeBuilder2.hotspotCutoffPercentage / 100).toLong()
 
         /**
          * Call counts are reported only when every context involved is active; a single inactive
@@ -103,7 +103,7 @@ object HotspotReport {
          */
         val includeCount = context.isActive && (baseline == null || baseline.isActive)
 
-        val treeResult = CallTreeBuilder.buildTreeResult(
+        val treeResult = CallTreeBuilder2.buildTreeResult(
             mcpDataType, callTree, context.data as ProfileData,
             cutOffMicros, 0, 3, includeCount, false
         )
@@ -136,11 +136,11 @@ object HotspotReport {
     }
 
     private fun isUnresolved(context: ProfilerContext, tree: TreeNode): Boolean {
-        return CallTreeBuilder.getSimpleMethodName(context.data.getMethod(tree.methodId)) == null
+        return CallTreeBuilder2.getSimpleMethodName(context.data.getMethod(tree.methodId)) == null
     }
 
     private fun hasTrackedValue(profile: ProfileData, tree: TreeNode): Boolean {
-        return tree.value > 0 && CallTreeBuilder.isTrackedMethod(profile.getMethod(tree.methodId))
+        return tree.value > 0 && CallTreeBuilder2.isTrackedMethod(profile.getMethod(tree.methodId))
     }
 
     /**
@@ -178,7 +178,7 @@ object HotspotReport {
                         .forEach { child ->
                             if (isSignificant(child)) {
                                 val methodRef = probeResult.getMethod(child.methodId)
-                                val methodName = CallTreeBuilder.getFullMethodSignature(methodRef)
+                                val methodName = CallTreeBuilder2.getFullMethodSignature(methodRef)
                                 if (methodName != null) {
                                     // Time excluded from the child is subtracted first, and
                                     // children left with no positive time are skipped.
@@ -209,7 +209,7 @@ object HotspotReport {
             if (sortedNodes.sumOf { it.totalMicros } > totalMicros) {
                 return emptyList<CallTreeNode>() to 0
             }
-            val threshold = totalMicros * CallTreeBuilder.cutoffPercentage / 100
+            val threshold = totalMicros * CallTreeBuilder2.cutoffPercentage / 100
             // Nodes are capped by count before the time threshold is applied. The below-cutoff
             // count includes both the nodes past the cap and the ones under the threshold.
             val capped = sortedNodes.take(CallTreeBuilder.maxHotspotCount)
@@ -230,7 +230,7 @@ object HotspotReport {
     @Suppress("ReturnCount")
     fun buildCallersJson(
         id: Long,
-        stableId: SessionStableId,
+        stableId: SessionStableIdContent,
         context: ProfilerContext,
         baseline: ProfilerContext?,
     ): String {
@@ -241,7 +241,7 @@ object HotspotReport {
             ?: throw MissingArgumentException("id $id not found")
         val tree = target.method ?: throw MissingArgumentException("call tree for $id not found")
         val method = context.data.getMethod(tree.methodId)
-        val methodName = CallTreeBuilder.getFullMethodSignature(method) ?: target.name
+        val methodName = CallTreeBuilder2.getFullMethodSignature(method) ?: target.name
         var hotspots =
             HotspotFinder(context.data, context.config).findHotspots(
                 data.callTree, method, target.totalMicros, data.includeCount, isDiff,
@@ -324,7 +324,7 @@ object HotspotReport {
         maxMicros: Long,
         includeCount: Boolean,
     ): Pair<List<CallTreeNode>, Int> {
-        val baseCutoff = (maxMicros * CallTreeBuilder.diffCutoffPercentage / 100).toLong()
+        val baseCutoff = (maxMicros * CallTreeBuilder2.diffCutoffPercentage / 100).toLong()
         val baseByName = baseline.associateByTo(HashMap<String, CallTreeNode>()) { it.name }
         val merged = mutableListOf<CallTreeNode>()
         var below = 0
@@ -366,7 +366,7 @@ object HotspotReport {
         val largest = merged.maxOfOrNull { abs(it.totalMicros) } ?: 0L
         // Worked number: with a largest difference of 2,000 and a cutoff percentage of 5, changes
         // whose absolute value is below 100 are counted as below cutoff.
-        val diffCutoff = largest * CallTreeBuilder.cutoffPercentage / 100
+        val diffCutoff = largest * CallTreeBuilder2.cutoffPercentage / 100
         val kept = merged.filter { abs(it.totalMicros) >= diffCutoff }
         below += merged.size - kept.size
         return kept to below

@@ -9,7 +9,7 @@ import com.zendeno.frontend.mcp.ProfilerMcpServer
 import com.zendeno.frontend.mcp.tools.MissingArgumentException
 import com.zendeno.frontend.mcp.tools.McpDataType
 import com.zendeno.frontend.mcp.tools.ProfilerContext
-import com.zendeno.frontend.mcp.tools.SessionStableId
+import com.zendeno.frontend.mcp.tools.SessionStableIdContent
 import com.zendeno.frontend.mcp.tools.writeChangeFields
 import com.zendeno.frontend.mcp.tools.writeNonZeroInt
 import com.zendeno.frontend.mcp.tools.writeStringIfPresent
@@ -19,7 +19,7 @@ import java.io.StringWriter
  * Builds hotspot responses for probe data.
  *
  * Data is obtained via [ProfilerContext.getStats] and processed with
- * [CoralCallTreeBuilder2], [TreeDiffer] and [HotspotResponses].
+ * [CallTreeBuilder], [TreeDiffer] and [HotspotResponses].
  */
 object HotspotReport2 {
 
@@ -60,7 +60,7 @@ object HotspotReport2 {
     // Expand hotspot
     // ----------------------------------------------------------------
 
-    fun expandHotspot(hotspotId: String, stableId: SessionStableId, context: ProfilerContext, baseline: ProfilerContext?): String {
+    fun expandHotspot(hotspotId: String, stableId: SessionStableIdContent, context: ProfilerContext, baseline: ProfilerContext?): String {
         val withBaseline = baseline != null
         val dataType = stableId.dataType
 
@@ -72,7 +72,7 @@ object HotspotReport2 {
         if (hotspotIndex < 0 || hotspotIndex >= data.hotspots.size) throw MissingArgumentException("could not locate hotspot $hotspotId")
         val hotspot = data.hotspots[hotspotIndex]
         val (children, belowCutoff) = if (withBaseline)
-            CoralCallTreeBuilder2.buildCallTree(dataType, hotspot, context, true).children to
+            CallTreeBuilder.buildCallTree(dataType, hotspot, context, true).children to
                 TreeNodeMetrics.getCallersBelowCutoff(hotspot)
         else
             // No baseline: collect the hotspots from this node

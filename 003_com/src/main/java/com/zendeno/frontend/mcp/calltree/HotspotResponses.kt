@@ -2,12 +2,12 @@ package com.zendeno.frontend.mcp.calltree
 
 import com.zendeno.core.calltree.CallTreeNode
 import com.zendeno.core.data.model.ProfileData
-import com.zendeno.frontend.mcp.server.jsonMapper
-import com.zendeno.frontend.mcp.server.maxDepth
+import com.zendeno.frontend.mcp.ProfilerMcpServer.jsonMapper
+import com.zendeno.frontend.mcp.ProfilerMcpServer.maxDepth
 import com.zendeno.frontend.mcp.tools.McpDataType
-import com.zendeno.frontend.mcp.tools.baselineTotalName
-import com.zendeno.frontend.mcp.tools.sampleName
-import com.zendeno.frontend.mcp.tools.totalName
+import com.zendeno.frontend.mcp.tools.baselineTotalFieldName
+import com.zendeno.frontend.mcp.tools.samplesOrMicrosName
+import com.zendeno.frontend.mcp.tools.totalFieldName
 import com.zendeno.frontend.mcp.tools.writeLongIfPresent
 import com.zendeno.frontend.mcp.tools.writeNonZeroInt
 import com.zendeno.frontend.mcp.tools.writeNonZeroLong
@@ -29,26 +29,26 @@ object HotspotResponses {
      * Integer percentage of the total, rounded down, e.g. total 250000 at cutoffPercentage 1 gives
      * 2500 microseconds.
      */
-    private fun cutoffMicros(total: Long): Long = total * CallTreeBuilder.cutoffPercentage / 100
+    private fun cutoffMicros(total: Long): Long = total * CallTreeBuilder2.cutoffPercentage / 100
 
     fun collectHotspots(
         dataType: McpDataType, root: CallTreeNode, total: Long, depth: Int,
         hotPathDepth: Int, byMethod: Boolean, pd: ProfileData, includeUnrecorded: Boolean = false,
     ): Pair<List<HotspotNode>, Int> {
         // The top level is built with filter flags 3, all deeper levels with 1
-        val result = CallTreeBuilder.buildTreeResult(
+        val result = CallTreeBuilder2.buildTreeResult(
             dataType, root, pd, cutoffMicros(total), 0,
             if (depth == 0) 3 else 1, byMethod, true,
         )
         // At the depth limit the children are not expanded, so every node built at this level,
         // shown or not, is reported as below the cutoff.
-        if (depth == maxDepth || hotPathDepth >= CallTreeBuilder.depthBelowHotPath) {
+        if (depth == maxDepth || hotPathDepth >= CallTreeBuilder2.depthBelowHotPath) {
             return Pair(emptyList(), result.belowCutOff + result.nodes.size)
         }
 
         // Nodes below the hot path percentage count towards the depth limit below the hot path
         val childHotPathDepth =
-            hotPathDepth + if (depth > 0 && total > 0 && root.value * 100 / total < CallTreeBuilder.hotPathPercentage) 1 else 0
+            hotPathDepth + if (depth > 0 && total > 0 && root.value * 100 / total < CallTreeBuilder2.hotPathPercentage) 1 else 0
 
         return Pair(
             result.nodes.map {
@@ -85,14 +85,14 @@ object HotspotResponses {
             g.writeStringProperty("subsystem", dataType.subsystem.jsonName)
             g.writeNonZeroLong("wallTime", dataType.wallTime)
             if (baseline != null) {
-                g.writeNumberProperty(baselineTotalName(byMethod), baseline)
+                g.writeNumberProperty(baselineTotalFieldName(byMethod), baseline)
                 // The percent change is skipped for a zero baseline, which avoids dividing by
                 // zero.
                 if (baseline != 0L) g.writePercent(
                     total - baseline, baseline, "totalPercentChange"
                 )
             } else {
-                g.writeNumberProperty(totalName(byMethod), total)
+                g.writeNumberProperty(totalFieldName(byMethod), total)
                 g.writeNonZeroInt(HOTSPOTS_BELOW_CUTOFF, hotspotsBelowCutoff)
             }
             g.writeArrayPropertyStart(HOTSPOTS)
@@ -128,7 +128,7 @@ object HotspotResponses {
             g.writeStartObject()
             g.writeNumberProperty("id", id)
             g.writeStringProperty("name", method)
-            g.writeNumberProperty(sampleName(byMethod), micros)
+            g.writeNumberProperty(samplesOrMicrosName(byMethod), micros)
             g.writePercent(micros, total)
             g.writeLongIfPresent("count", count)
             g.writeEndObject()
@@ -144,7 +144,7 @@ object HotspotResponses {
         CallTreeFilter.removeMatching(root) { true }
         // Only the children of the unwrapped node are reattached, so single-child wrapper levels
         // do not reappear under the root.
-        CallTreeBuilder.unwrapSingleChild(copy).childIterator().forEach {
+        CallTreeBuilder2.unwrapSingleChild(copy).childIterator().forEach {
             root.addChild(it)
         }
     }

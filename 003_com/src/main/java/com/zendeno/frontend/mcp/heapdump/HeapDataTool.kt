@@ -5,8 +5,8 @@ import com.zendeno.frontend.mcp.ProfilerMcpServer
 import com.zendeno.frontend.mcp.tools.MissingArgumentException
 import com.zendeno.frontend.mcp.tools.ProfilerContext
 import com.zendeno.frontend.mcp.tools.SnapshotSession2
-import com.zendeno.frontend.mcp.tools.getArgument
-import com.zendeno.frontend.mcp.tools.getLongArgument
+import com.zendeno.frontend.mcp.tools.stringArg
+import com.zendeno.frontend.mcp.tools.longArg
 import io.modelcontextprotocol.server.McpServerFeatures
 import io.modelcontextprotocol.spec.McpSchema
 
@@ -72,9 +72,9 @@ class HeapDataTool {
                         "load_snapshot tool."
             )
         }
-        val biggestObjectId: Long? = getLongArgument(request, BIGGEST_OBJECT_ID_KEY)
+        val biggestObjectId: Long? = request.longArg(BIGGEST_OBJECT_ID_KEY)
 
-        val viewName = getArgument(request, "view")
+        val viewName = request.stringArg("view")
         // An unknown or missing view name leaves the view null, and the default below applies.
         var view: HeapView? = HeapView.entries.find({ it.mcpName == viewName })
         if (view == null) {
@@ -82,7 +82,7 @@ class HeapDataTool {
             // meaningful there.
             view = if (biggestObjectId != null) HeapView.RETAINED_CLASSES else HeapView.BIGGEST_OBJECTS
         }
-        val packageFilter = getArgument(request, "packageFilter")
+        val packageFilter = request.stringArg("packageFilter")
         // A missing, blank or "*" filter means no filtering
         val filter = if (packageFilter == null || packageFilter.isBlank() || packageFilter.trim() == "*")
             ""

@@ -13,7 +13,8 @@ import com.zendeno.core.model.ThreadDump
 import com.zendeno.core.model.ThreadEntry
 import com.zendeno.core.model.ThreadStateInfo
 import com.zendeno.frontend.mcp.ProfilerMcpServer
-import com.zendeno.frontend.mcp.tools.writeNonZero
+import com.zendeno.frontend.mcp.tools.writeNonZeroInt
+import com.zendeno.frontend.mcp.tools.writeNonZeroLong
 import com.zendeno.frontend.mcp.tools.writeTime
 import tools.jackson.core.JsonGenerator
 import java.io.StringWriter
@@ -82,11 +83,11 @@ object ThreadDumpJson {
         // The state counts exclude virtual threads, so they are named as platform counts when virtual threads exist.
         val platformSpecifier = if (virtualThreads > 0) "Platform" else ""
 
-        writeNonZero(gen, "runnable${platformSpecifier}Threads", runnableThreads)
-        writeNonZero(gen, "blocked${platformSpecifier}Threads", blockedThreads)
-        writeNonZero(gen, "waiting${platformSpecifier}Threads", waitingThreads)
-        writeNonZero(gen, "unknownState${platformSpecifier}Threads", unknownThreads)
-        writeNonZero(gen, "virtualThreads", virtualThreads)
+        gen.writeNonZeroInt("runnable${platformSpecifier}Threads", runnableThreads)
+        gen.writeNonZeroInt("blocked${platformSpecifier}Threads", blockedThreads)
+        gen.writeNonZeroInt("waiting${platformSpecifier}Threads", waitingThreads)
+        gen.writeNonZeroInt("unknownState${platformSpecifier}Threads", unknownThreads)
+        gen.writeNonZeroLong("virtualThreads", virtualThreads)
 
         // The thread whose top frame is the OutOfMemoryError constructor is taken as the one that
         // threw it; only the first such thread is reported.

@@ -62,7 +62,7 @@ object LicenseChecker {
     // Re-validates the stored key. Returns null if no key is stored.
     private fun checkStoredKey(): LicenseState? {
         val settings = ConfigManager.getInstance().getLicenseSettings()
-        if (settings.getLicenseKey().isNullOrBlank()) {
+        if (settings.getKey().isNullOrBlank()) {
             return null
         }
         return validateKey(null)
@@ -70,7 +70,7 @@ object LicenseChecker {
 
     private fun validateKey(key: String?): LicenseState {
         val type = ConfigManager.getInstance().getLicenseSettings()
-            .checkLicense(key, ::handlePacket, true)
+            .validate(key, ::handlePacket, true)
         val (errorMessage, showLicenseQuestion) = when (type) {
             -2 ->
                 McpMessages.getString("license.key.expired") to true
@@ -302,10 +302,10 @@ object LicenseChecker {
     private fun activateKey(key: String) {
         ConfigManager.getInstance().getLicenseSettings().apply {
             setLicenseMode("Auto")
-            setLicenseKey(key)
+            setKey(key)
         }
         // Saved before refreshState, because checkStoredKey reads the key back from the settings.
-        ConfigManager.getInstance().saveNow()
+        ConfigManager.getInstance().saveConfig()
         refreshState()
     }
 

@@ -3,8 +3,8 @@ package com.zendeno.frontend.mcp.prompt
 import com.install4j.api.context.UserCanceledException
 import com.install4j.api.screens.MessageStatus
 import com.install4j.runtime.installer.helper.console.ConsoleImpl
-import com.zendeno.agent.util.AgentUtils
 import com.zendeno.attach.AttachPaths
+import com.zendeno.probe.SystemEnvironment
 import com.zendeno.frontend.mcp2.McpIntegrationWizard
 import com.zendeno.frontend.mcp.McpMessages
 import com.zendeno.frontend.mcp.ProfilerMcpServer
@@ -26,7 +26,7 @@ object McpInstaller {
     val installDir: File = File(System.getProperty("user.home") + File.separator + ".zendeno16" + File.separator + "mcp-inst").canonicalFile
 
     /**
-     * Returns true when [com.zendeno.attach.AttachPaths.getInstallationDirectory] points into [installDir],
+     * Returns true when [com.zendeno.attach.AttachPaths.getBaseDir] points into [installDir],
      * or when the installation is simulated via a system property. Compares against
      * the symlink-resolved form of [installDir] so that setups with a symlinked
      * `$HOME` still match.
@@ -38,7 +38,7 @@ object McpInstaller {
         // The canonical form of the installation path is compared so that symlinks cannot defeat
         // the prefix test. This is a plain string prefix test, so a sibling directory whose name
         // begins the same way would also match.
-        return AttachPaths.getInstallationDirectory().canonicalPath.startsWith(installDir.absolutePath)
+        return AttachPaths.getBaseDir().canonicalPath.startsWith(installDir.absolutePath)
     }
 
     /**
@@ -82,10 +82,10 @@ object McpInstaller {
         val wizard = McpIntegrationWizard()
         wizard.showWelcome()
         // The progress line is printed only when a license check will actually prompt or work.
-        if (!LicenseManager.isLicensed()) {
+        if (!LicenseChecker.isLicensed()) {
             console.println("Checking license ...")
         }
-        LicenseManager.ensureLicensed(ConsolePrompter())
+        LicenseChecker.ensureLicensed(ConsolePrompter())
         wizard.runWizard(binLink)
         console.println()
     }
@@ -96,7 +96,7 @@ object McpInstaller {
      * is not below [installDir].
      */
     private fun resolveBinLink(): File {
-        val homeDir = AttachPaths.getInstallationDirectory()
+        val homeDir = AttachPaths.getBaseDir()
         val binInstall = homeDir.resolve("bin").canonicalFile
         // All three conditions must hold; if either directory is missing, the location also counts
         // as unexpected.
@@ -114,7 +114,7 @@ object McpInstaller {
         // A link left by an earlier run is removed first, since creating a link fails when the
         // path already exists.
         Files.deleteIfExists(link.toPath())
-        if (AgentUtils.isWindows()) {
+        if (SystemEnvironment.isWindows()) {
             // Error output is merged into standard output, but that output is never read; only the
             // exit code is checked.
             val result: Int = ProcessBuilder("cmd", "/c", "mklink", "/J", link.absolutePath, target.absolutePath).redirectErrorStream(true).start().waitFor()

@@ -7,7 +7,7 @@ import com.install4j.api.update.UpdateChecker
 import com.install4j.api.update.UpdateSchedule
 import com.install4j.api.update.UpdateScheduleRegistry
 import com.install4j.runtime.installer.helper.content.Downloader
-import com.zendeno.agent.util.AgentUtils
+import com.zendeno.probe.SystemEnvironment
 import com.zendeno.frontend.FrontendApplication
 import com.zendeno.frontend.mcp.ProfilerMcpServer
 import java.io.File
@@ -69,14 +69,14 @@ object UpdateManager {
             return
         }
         val newVersion = update.newVersion
-        val installDir = McpInstaller.getInstallDir()
+        val installDir = McpInstaller.installDir
         val installPath = installDir.resolve(newVersion)
         if (installPath.isDirectory) {
             ProfilerMcpServer.logInfo("Version $newVersion is already installed")
             return
         }
 
-        val lockFile = McpInstaller.getInstallDir().resolve(".update.lock")
+        val lockFile = McpInstaller.installDir.resolve(".update.lock")
         try {
             RandomAccessFile(lockFile, "rw").use { raf ->
                 val fileLock =
@@ -118,9 +118,9 @@ object UpdateManager {
         installPath: File,
     ) {
         ProfilerMcpServer.logInfo("Downloading update to version $newVersion")
-        val tempFile = File(McpInstaller.getInstallDir(), "$fileName.download")
+        val tempFile = File(McpInstaller.installDir, "$fileName.download")
         pendingDownload = tempFile
-        val extractDir = McpInstaller.getInstallDir().resolve("$newVersion.extracting")
+        val extractDir = McpInstaller.installDir.resolve("$newVersion.extracting")
         pendingExtraction = extractDir
         try {
             Downloader(3, DefaultUnattendedProgressInterface()).use { downloader ->
@@ -138,7 +138,7 @@ object UpdateManager {
             val sourceDir: File =
                 if (productDirs != null && productDirs.size == 1) productDirs[0] else extractDir
             val executableName = System.getProperty("zendeno.mcpCheckExecutableName", "jpmcp")
-            val bin = File(sourceDir, "bin/$executableName" + if (AgentUtils.isWindows()) ".exe" else "")
+            val bin = File(sourceDir, "bin/$executableName" + if (SystemEnvironment.isWindows()) ".exe" else "")
             if (!bin.isFile) {
                 ProfilerMcpServer.logInfo("Binary not found at $bin after extraction")
                 return

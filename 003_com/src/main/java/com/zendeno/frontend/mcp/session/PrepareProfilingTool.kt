@@ -9,7 +9,7 @@ import io.modelcontextprotocol.spec.McpSchema.CallToolRequest
 import io.modelcontextprotocol.spec.McpSchema.JsonSchema
 import io.modelcontextprotocol.spec.McpSchema.Tool
 import com.zendeno.frontend.mcp.ProfilerMcpServer
-import com.zendeno.frontend.mcp.tools.getLongArgument
+import com.zendeno.frontend.mcp.tools.longArg
 import java.io.File
 import java.io.StringWriter
 
@@ -65,8 +65,8 @@ class PrepareProfilingTool {
     private fun handleToolCall(exchange: McpSyncServerExchange, request: CallToolRequest): String {
         // Missing arguments become 0, which PreparedSession treats as no delay and, for the
         // duration, as no limit.
-        val delay = request.getLongArgument(DELAY_KEY) ?: 0
-        val maxDuration = request.getLongArgument(MAX_DURATION_KEY) ?: 0
+        val delay = request.longArg(DELAY_KEY) ?: 0
+        val maxDuration = request.longArg(MAX_DURATION_KEY) ?: 0
 
         val writer = StringWriter()
         // The generator is closed by use before the writer is read, so the JSON object is complete

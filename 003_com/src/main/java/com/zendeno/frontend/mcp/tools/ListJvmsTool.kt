@@ -114,10 +114,10 @@ class ListJvmsTool {
                 )
             )
             .build()
-            .createToolSpecification(::handleCall)
+            .let { createToolSpecification(it, ::handleCall) }
 
     private fun handleCall(exchange: McpSyncServerExchange, request: McpSchema.CallToolRequest): String {
-        val containerNameOrId = getArgument(request, "containerNameOrId")
+        val containerNameOrId = request.stringArg("containerNameOrId")
         // An empty containerNameOrId is treated the same as an absent one and lists local JVMs.
         return if (containerNameOrId.isNullOrEmpty()) {
             buildLocalJvmsReport()

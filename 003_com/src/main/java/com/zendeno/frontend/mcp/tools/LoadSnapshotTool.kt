@@ -40,15 +40,15 @@ class LoadSnapshotTool {
                 )
             )
             .build()
-            .createToolSpecification(::handleCall)
+            .let { createToolSpecification(it, ::handleCall) }
 
     private fun handleCall(exchange: McpSyncServerExchange, request: McpSchema.CallToolRequest): String {
         return loadSnapshot(request)
     }
 
     private fun loadSnapshot(request: McpSchema.CallToolRequest): String {
-        val snapshotFile = resolveSnapshotFile(getRequiredArgument(request, "filePath"))
-        val baselineFilePath = getArgument(request, BASELINE_FILE_PATH_KEY)?.let(::resolveSnapshotFile)
+        val snapshotFile = resolveSnapshotFile(request.requireStringArg("filePath"))
+        val baselineFilePath = request.stringArg(BASELINE_FILE_PATH_KEY)?.let(::resolveSnapshotFile)
 
         // A baseline requires both files to share an extension, and that extension must be jps or
         // jfr; an .hprof baseline is rejected even against another .hprof.

@@ -5,7 +5,7 @@ interface ProfileDataSource {
     /**
      * getRecord takes an id from getMetricValue and returns its record.
      */
-    fun getRecord(id: Long): SessionStableId
+    fun getRecord(id: Long): SessionStableIdContent
 
     fun getMetricValue(key: DataType, index: Int): Long
 }

@@ -104,8 +104,8 @@ sealed class SnapshotSession(
      * the keyIds lock. Ids start at 1, so a lookup result of 0 or less means that no id has been
      * assigned yet.
      */
-    private val keyIds: ObjectToLongMap<SessionStableId> = ObjectToLongMap<SessionStableId>()
-    private val keysById = HashItemMap<SessionStableId>()
+    private val keyIds: ObjectToLongMap<SessionStableIdContent> = ObjectToLongMap<SessionStableIdContent>()
+    private val keysById = HashItemMap<SessionStableIdContent>()
     private var nextId: Long = 1
     /**
      * Refreshed before and after each withSession block and after each load, so time spent inside
@@ -199,7 +199,7 @@ sealed class SnapshotSession(
         synchronized(
             this.keyIds
         ) {
-            val key = SessionStableId(dataType, internalId)
+            val key = SessionStableIdContent(dataType, internalId)
             var id = this.keyIds.getLong(key)
             // First lookup of a key: it gets the next sequential id, and both maps are filled so
             // that getKeyById can resolve the id later.
@@ -212,7 +212,7 @@ sealed class SnapshotSession(
         }
     }
 
-    fun getKeyById(id: Long): SessionStableId {
+    fun getKeyById(id: Long): SessionStableIdContent {
         synchronized(this.keyIds) {
             return this.keysById.get(id)
                 ?: throw MissingArgumentException("did not find ${"id"} $id in current session.")

@@ -44,7 +44,7 @@ class SnapshotSession2(
         return snapshot.getOrAssignId(key, index)
     }
 
-    override fun getRecord(id: Long): SessionStableId {
+    override fun getRecord(id: Long): SessionStableIdContent {
         return snapshot.getKeyById(id)
     }
 

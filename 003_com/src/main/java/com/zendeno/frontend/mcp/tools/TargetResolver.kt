@@ -42,8 +42,8 @@ object TargetResolver {
     ): T? {
         // Both arguments are read before the session starts, so a missing target is detected
         // inside the session factory.
-        val processId = getLongArgument(request, PID_KEY)
-        val containerNameOrId = getArgument(request, CONTAINER_KEY)
+        val processId = request.longArg(PID_KEY)
+        val containerNameOrId = request.stringArg(CONTAINER_KEY)
 
         return ProfilerMcpServer.startSession { sessionId ->
             if (containerNameOrId.isNullOrEmpty()) {

@@ -1,6 +1,5 @@
 package com.welneria.ssh.transport.session;
 
-import com.hierynomus.sshj.backport.Sockets;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -48,7 +47,7 @@ public class PortForwarder {
 
         } catch (final OpenFailException openFailException) {
 
-	        IOUtils.closeQuietly(forwardedConnection, Sockets.asCloseable(socket));
+	        IOUtils.closeQuietly(forwardedConnection, socket);
 
             // A refusal by server policy sets the session flag that isInterrupted reports.
             if ( openFailException.getReason() == OpenFailException.Reason.ADMINISTRATIVELY_PROHIBITED )
@@ -59,7 +58,7 @@ public class PortForwarder {
             throw openFailException;
         } catch (final IOException ioException) {
 
-	        IOUtils.closeQuietly(forwardedConnection, Sockets.asCloseable(socket));
+	        IOUtils.closeQuietly(forwardedConnection, socket);
 
             throw ioException;
         }

@@ -9,7 +9,7 @@ import com.welneria.framework.gui.actions.ActionListBuilder;
 import com.zendeno.core.config.profiling.SamplingMode;
 import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.heap2.FrameLocation;
-import com.zendeno.core.recording.ChunkReader;
+import com.zendeno.core.recording.ThresholdSettings;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.DisplaySettings;
@@ -111,7 +111,7 @@ public abstract class NodeViewPanel<R> extends NodeInfoPanel implements NodeView
 
 		String s = node.getHeaderInfo().getText();
 		MainWindow frontend = getFrontend();
-		ChunkReader chunkReader = frontend.getSessionInfo().getChunkReader();
+		ThresholdSettings chunkReader = frontend.getSessionInfo().getChunkReader();
 		// Async sampling is reported only for nodes that support it and only when the session
 		// samples in async mode.
 		boolean isAsyncSampling = node.isAsyncCapable() ? (frontend.getSessionInfo().getSamplingMode() == SamplingMode.ASYNC_SAMPLING) : false;

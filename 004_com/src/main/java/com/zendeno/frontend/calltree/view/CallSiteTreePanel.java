@@ -1,6 +1,7 @@
 package com.zendeno.frontend.calltree.view;
 
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.MessageBanner;
 import com.welneria.framework.gui.view.EventRegistry;
 import com.welneria.framework.gui.view.ViewListener;
@@ -389,9 +390,9 @@ public class CallSiteTreePanel extends CallTreeViewBase {
         }
             
         if (response instanceof CallSiteResponse) {
-            GuiUtils.runLaterOnEdt(() -> onCallSiteUpdate((CallSiteResponse)response));
+            SwingUtils.runLater(() -> onCallSiteUpdate((CallSiteResponse)response));
         } else if (response instanceof ThreadStackResponse) {
-            GuiUtils.runLaterOnEdt(() -> {
+            SwingUtils.runLater(() -> {
                     String threadsAlertLabel = FrontendMessages.getMessage("threads.contributing.to.call.stack.label");
                     showThreadStack((ThreadStackResponse)response, threadsAlertLabel, null);
             });

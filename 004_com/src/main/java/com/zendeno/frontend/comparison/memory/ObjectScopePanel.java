@@ -2,6 +2,7 @@ package com.zendeno.frontend.comparison.memory;
 
 import com.welneria.framework.gui.EnumButtonGroup;
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.MultiLineLabel;
 import com.welneria.framework.wizard.WizardContext;
 import com.welneria.framework.wizard.WizardPage;
@@ -102,7 +103,7 @@ public class ObjectScopePanel extends ComparisonPage {
             public boolean checkCompleted(WizardContext context) {
                 // The scope update is routed through runOnEdt because it changes Swing buttons.
                 // The page itself is always reported as complete.
-                GuiUtils.runOnEdt(ObjectScopePanel.this::updateHeapSnapshotScope);
+                SwingUtils.runOnEdt(ObjectScopePanel.this::updateHeapSnapshotScope);
                 return true;
             }
         };

@@ -2,6 +2,7 @@ package com.zendeno.frontend.display.base;
 
 import com.welneria.framework.gui.FocusIndicator;
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.navigation.LeafViewNode;
 import com.zendeno.frontend.windows.FrameSession;
 import com.zendeno.frontend.monitor.settings.AbstractSettingsDialog;
@@ -97,7 +98,7 @@ public abstract class TabbedPanel<F extends FrameSession> extends SectionViewFil
 	{
 		addChildView((LeafViewNode) view);
 		tabs.addTab(title, icon, view);
-		GuiUtils.makeTransparentRecursive(view.getDockPanel());
+		SwingUtils.makeTransparentRecursive(view.getDockPanel());
 	}
 
 	protected int getSelectedIndex()

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.monitor.popup;
 
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.comm.messages.ProfilingUpdate;
 import com.zendeno.core.events.MonitorEntry;
 import com.zendeno.core.events.RecordFilter;
@@ -205,7 +206,7 @@ public abstract class MonitorViewBase extends GraphView<MainWindow, GraphNodeMod
      */
     private void refreshGraph( final Set<d.c.f> dirtyEdges, final Set<r> dirtyNodes )
     {
-        GuiUtils.runLaterOnEdt( () ->
+        SwingUtils.runLater( () ->
         {
             synchronized( monitorLock )
             {

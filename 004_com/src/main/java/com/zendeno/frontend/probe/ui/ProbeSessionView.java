@@ -1,6 +1,7 @@
 package com.zendeno.frontend.probe.ui;
 
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.menus.ActionBarProvider;
 import com.welneria.framework.gui.menus.DelegatingActionBarProvider;
 import com.welneria.framework.gui.menus.DelegatingMenuProvider;
@@ -100,7 +101,7 @@ public class ProbeSessionView extends ProbeContext<MainWindow>
         // Data events are delivered outside the EDT. Only FocusableComponent responses matter
         // here, and they are handled on the EDT because they touch view state.
         if (event instanceof FocusableComponent)
-            GuiUtils.runLaterOnEdt(() -> handleStatusChange((FocusableComponent)event));
+            SwingUtils.runLater(() -> handleStatusChange((FocusableComponent)event));
     }
 
     private void handleStatusChange(FocusableComponent changeEvent) {
@@ -124,7 +125,7 @@ public class ProbeSessionView extends ProbeContext<MainWindow>
         for (ProbeStatesResponse.Entry e: map.values())
             e.setTimestamp(getOwner().getClock().now());
 
-        GuiUtils.runLaterOnEdt(() -> {
+        SwingUtils.runLater(() -> {
             // publishEntry sets this flag, so the first states update after a locally sent request
             // is skipped once. Without it that update would replace the entry just published.
             if (suppressNextUpdate) {
@@ -414,7 +415,7 @@ public class ProbeSessionView extends ProbeContext<MainWindow>
 
         // Enabling is posted to the EDT even when already on it, so it runs after the current
         // event.
-        GuiUtils.runLaterOnEdt(() -> probeAction.setEnabled(attached && probe.isSelectable()
+        SwingUtils.runLater(() -> probeAction.setEnabled(attached && probe.isSelectable()
                 && !getOwner().getProfilingSession().isOffline()));
     }
 

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.view.telemetry;
 
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.agent.util.collect.series.RequestTracker;
 import com.zendeno.backend.monitoring.MonitorThresholds;
 import com.zendeno.backend.monitoring.chart.ChartType;
@@ -147,7 +148,7 @@ public class TelemetryView extends ChartView
                     aggregateItem.accumulate(aggregate, times, entry.getStamp());
                 // Listeners are notified on the Swing event thread, since merging may run
                 // elsewhere.
-                GuiUtils.runLaterOnEdt(data::fireChanged);
+                SwingUtils.runLater(data::fireChanged);
             }
         }
     }

@@ -3,6 +3,7 @@ package com.zendeno.frontend.views.mbeans;
 import com.welneria.framework.gui.EditableComboBox;
 import com.welneria.framework.gui.ErrorDialog;
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.MessagePanel;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.SearchFields;
@@ -366,7 +367,7 @@ public class MBeanBrowserView
 
         Response r = response.getResponse();
 
-        GuiUtils.runLaterOnEdt(() -> {
+        SwingUtils.runLater(() -> {
             if (!isShowing())
                 return;
 

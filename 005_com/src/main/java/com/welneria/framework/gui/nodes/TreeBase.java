@@ -159,7 +159,7 @@ public class TreeBase extends JPanel {
         cardPanel = new JPanel(cardLayout);
         cardPanel.setName(viewPanelName);
         cardPanel.setBackground(SwingUtils.getControlBackgroundColor());
-        cardPanel.setMinimumSize(SwingUtils.emptyDimension);
+        cardPanel.setMinimumSize(SwingUtils.ZERO_SIZE);
         setLayout(new BorderLayout());
         add(createContent(watermark), BorderLayout.CENTER);
     }
@@ -791,14 +791,14 @@ public class TreeBase extends JPanel {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[]0[]0[grow]", "[grow]0[]"));
 
         panel.add(this, "growy");
-        panel.add(SwingUtils.createVerticalSeparator(), "growy");
+        panel.add(SwingUtils.verticalSeparator(), "growy");
 
         cardPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
         panel.add(cardPanel, "grow");
-        panel.add(SwingUtils.createHorizontalSeparator(), "spanx, growx");
+        panel.add(SwingUtils.horizontalSeparator(), "spanx, growx");
 
         cardPanel.setOpaque(false);
-        cardPanel.setMinimumSize(SwingUtils.emptyDimension);
+        cardPanel.setMinimumSize(SwingUtils.ZERO_SIZE);
         return panel;
     }
 

@@ -341,7 +341,7 @@ public class ViewSelectorTree extends NavigationTree implements Expandable2
         Rectangle rect = new Rectangle(sp.getViewport().getExtentSize());
         // If the row fits within the viewport size, an empty rectangle is scrolled to.
         if (rect.contains(bounds)) {
-          scrollRectToVisible(SwingUtils.emptyRectangle);
+          scrollRectToVisible(SwingUtils.EMPTY_RECTANGLE);
         }
       }
     }

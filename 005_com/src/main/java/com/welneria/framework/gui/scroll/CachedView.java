@@ -2,6 +2,7 @@ package com.welneria.framework.gui.scroll;
 
 import com.welneria.framework.gui.HiDpiImage;
 import com.welneria.framework.gui.HiDpiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 
 import java.awt.Container;
@@ -231,7 +232,7 @@ public abstract class CachedView extends JComponent implements SwingConstants {
 			innerGraphics.setFont(outerGraphics.getFont());
 			innerGraphics.setRenderingHint(HiDpiUtil.HI_DPI_SCALE_HINT, HiDpiUtil.isHiDpi(outerGraphics));
 
-			SwingUtils.enableTextAntialiasing(innerGraphics);
+			SwingLafUtils.enableAntiAliasing(innerGraphics);
 			return innerGraphics;
 		} else {
 			return null;

@@ -3,7 +3,7 @@ package com.zendeno.core.calltree.request;
 import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.io.DataCursor;
 import com.zendeno.agent.io.ObjectReadable;
-import com.zendeno.core.util.collection.ints.Intervals;
+import com.zendeno.core.util.collections.intervals.Intervals;
 import java.io.IOException;
 
 /**

@@ -3,7 +3,7 @@ package com.zendeno.core.calltree.request;
 import com.zendeno.agent.comm.AgentEvent;
 import com.zendeno.agent.comm.DataCursor;
 import com.zendeno.agent.comm.ObjectReadable;
-import com.zendeno.core.util.collection.primitive.Intervals;
+import com.zendeno.core.util.collections.intervals.Intervals;
 
 import java.io.IOException;
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.calltree.request;
 
 import com.zendeno.agent.io.DataCursor;
-import com.zendeno.core.util.data.interval.Intervals;
+import com.zendeno.core.util.collections.intervals.Intervals;
 
 import java.io.IOException;
 

@@ -21,7 +21,7 @@ public class ProbeSeries implements Line
     index = i;
     // The color comes from the palette slot at the index, so the same index always gets the same
     // color.
-    color = LineColors.colorAt(i);
+    color = LineColors.getPaletteColor(i);
   }
 
   @Override

@@ -112,7 +112,7 @@ public class ProbeTelemetry extends MetricSeries
     if (nSeries > 1 && showTotal)
     {
       addTotalSeries(new SessionSeries(this, new LegendItem(CoreMessages.getString("total.line.label"),
-        LineColors.colorAt(nSeries), nSeries)));
+        LineColors.getPaletteColor(nSeries), nSeries)));
     }
   }
 

@@ -56,12 +56,12 @@ public class ProbeTracker extends TrackerStatistics
     for (int i = 0; i < labels.length; i++)
     {
       // The index sets both the palette color and the legend order of each line.
-      addSeries(new SessionSeries(this, new LegendItem(labels[i], LineColors.colorAt(i), i)));
+      addSeries(new SessionSeries(this, new LegendItem(labels[i], LineColors.getPaletteColor(i), i)));
     }
     // The total takes the next palette slot after the labels, so its color differs from every
     // label's.
     addTotalSeries(new SessionSeries(this, new LegendItem(CoreMessages.getString("total.line.label"),
-      LineColors.colorAt(labels.length), labels.length)));
+      LineColors.getPaletteColor(labels.length), labels.length)));
   }
 
   @Override

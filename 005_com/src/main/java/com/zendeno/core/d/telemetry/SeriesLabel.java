@@ -19,7 +19,7 @@ public class SeriesLabel implements Line {
         this.index = index;
         this.name = name;
         // A negative index gives the fixed default color, as used for the aggregate's total line.
-        this.color = index < 0 ? DEFAULT_COLOR : LineColors.getColor(index);
+        this.color = index < 0 ? DEFAULT_COLOR : LineColors.getPaletteColor(index);
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.model.ReferenceType;
 import com.zendeno.core.request.params.ObjectIdFlagsMessage;
 import com.zendeno.core.response.failure.Describable;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.lists.IntArrayList;
 import com.zendeno.core.util.collections.lists.IntList;
 import com.zendeno.core.util.collections.sets.IntHashSet;

@@ -9,7 +9,7 @@ import com.zendeno.core.model.ReferenceType;
 import com.zendeno.core.model.TreeNode2;
 import com.zendeno.core.protocol.request.params.GcRootSearchParams;
 import com.zendeno.core.snapshot.PagedBooleanResult;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.maps.ChannelRegistry;
 import com.zendeno.core.util.collections.sets.ResultSet;
 import com.zendeno.core.util.collections.sets.VisitedSet;

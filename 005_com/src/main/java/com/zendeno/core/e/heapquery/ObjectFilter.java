@@ -28,7 +28,7 @@ import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.model.ReferenceType;
 import com.zendeno.core.model.SimpleLongValue;
 import com.zendeno.core.model.TraversalOrder;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.LongIterator;
 import com.zendeno.core.util.collections.sets.IntSet;
 
@@ -71,7 +71,7 @@ public class ObjectFilter {
             // Progress runs from 1 to 100 percent over the source set; the loop body runs only
             // when the set is non-empty, so size is never zero here.
             analysis.reportProgress(ProgressState.CREATING_DATA_SET, (j += 1) * 100 / size);
-            int nextInt = it.nextInt();
+            int nextInt = it.next();
             IntSet resolvePath = resolvePath(nextInt, 0, params.getPath(), params.getType());
             if (resolvePath != null && resolvePath.size() > 0) {
                 list.add(new MatchEntry(nextInt, resolvePath));

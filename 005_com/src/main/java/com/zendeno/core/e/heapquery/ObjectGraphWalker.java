@@ -19,7 +19,7 @@ import com.zendeno.core.model.SimpleLongValue;
 import com.zendeno.core.util.bits.IntBitSet;
 import com.zendeno.core.util.bits.IntSet;
 import com.zendeno.core.util.bits.store.ObjectStore;
-import com.zendeno.core.util.primitives.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.primitives.longs.LongHashSet;
 import com.zendeno.core.util.primitives.longs.LongSeries;
 

@@ -14,7 +14,7 @@ import com.zendeno.core.model.ReferenceWithOwner;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.protocol.request.params.ShortestPathParams;
 import com.zendeno.core.snapshot.BooleanListResult;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.maps.ChannelRegistry;
 import com.zendeno.core.util.collections.sets.LongHashSet;
 import com.zendeno.core.util.collections.sets.LongSeries;

@@ -8,7 +8,7 @@ import com.zendeno.core.engine.ObjectInfo;
 import com.zendeno.core.engine.ObjectPage;
 import com.zendeno.core.model.IntPair;
 import com.zendeno.core.profile.SeriesData;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 
 import java.io.IOException;
 

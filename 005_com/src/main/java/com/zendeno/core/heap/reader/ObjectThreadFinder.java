@@ -8,7 +8,7 @@ import com.zendeno.core.model.FieldDescriptor;
 import com.zendeno.core.model.ReferenceType;
 import com.zendeno.core.model.ReferenceValue;
 import com.zendeno.core.util.collection.IdSet;
-import com.zendeno.core.util.collection.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 
 import java.io.IOException;
 

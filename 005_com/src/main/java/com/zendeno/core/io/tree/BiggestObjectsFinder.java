@@ -11,7 +11,7 @@ import com.zendeno.core.model.HeapItem;
 import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.model.SortType;
 import com.zendeno.core.util.collections.IdSet;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.lists.IntArrayList;
 import com.zendeno.core.util.collections.lists.IntList;
 import com.zendeno.core.util.collections.maps.IntKeyedMap;

@@ -12,7 +12,7 @@ import com.zendeno.core.engine.storage.arrays.NativeArena;
 import com.zendeno.core.engine.storage.arrays.PackedArrayStore;
 import com.zendeno.core.model.ClassObject;
 import com.zendeno.core.model.HeapObjectType;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.builders.IntArrayBuilder;
 import com.zendeno.core.util.collections.sets.ResultSet;
 import com.zendeno.core.util.collections.sets.VisitedSet;

@@ -5,7 +5,7 @@ import com.zendeno.core.calltree.request.TrackingSet;
 import com.zendeno.core.engine.HeapAnalysis;
 import com.zendeno.core.engine.ObjectPage;
 import com.zendeno.core.index.HeapEntry;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.primitive.IntKeyedStore;
 import com.zendeno.core.util.collections.primitive.IntObjectCursor;
 import com.zendeno.core.util.collections.primitive.IntObjectMap;

@@ -1,7 +1,7 @@
 package com.zendeno.core.util.intset;
 
 import com.zendeno.core.util.collections.IdSet;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 
 /**
  * IntSet over an IntHashSet. Every call is forwarded, so IntHashSet's rules apply:

@@ -1,7 +1,7 @@
 package com.zendeno.core.util.intset;
 
 import com.zendeno.core.util.collections.IdSet;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 
 /**
  * Int set over a BitStore whose storage is released by close(). Only non-negative values are

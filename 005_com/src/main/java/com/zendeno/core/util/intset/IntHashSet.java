@@ -2,7 +2,7 @@ package com.zendeno.core.util.intset;
 
 import com.zendeno.core.engine.storage.array.PackedArrayStore;
 import com.zendeno.core.util.collections.IdSet;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.set.AbstractIntCollection;
 import com.zendeno.core.util.collections.set.VisitedSet;
 import com.zendeno.core.util.collections.support.HashMixer;

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.advancedcpu.javascript;
 
 import com.welneria.framework.gui.HtmlLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.install4j.api.Util;
 import com.zendeno.frontend.Dialogs;
@@ -27,7 +28,7 @@ public class JavaScriptTrackingPanel extends JPanel {
 
         add(new JLabel(javascriptIcon), "split, gapright 12");
         add(SwingUtils.setBoldFont(new JLabel(CpuMessages.getString("javascript.tracking.label"))), "wrap");
-        add(SwingUtils.createSeparator(), "gaptop 5, gapbottom 15, growx");
+        add(SwingUtils.horizontalSeparator(), "gaptop 5, gapbottom 15, growx");
         // The {0} placeholder in the help text is filled with the comment icon as inline HTML.
         HtmlLabel helpLabel = new HtmlLabel(CpuMessages.buildHtml("javascript.help",
             "ZendeNo can track the JavaScript stack traces of XHR calls from a Chrome browser into the profiled JVM." +
@@ -37,7 +38,7 @@ public class JavaScriptTrackingPanel extends JPanel {
                 "<p>To activate this feature, you have to <a href=\"plugin\">install the ZendeNo Chrome extension</a> and toggle" +
                 " the {0,comment:icon} ZendeNo tracking button in Chrome.</p>" +
                 "<p>After you complete these actions, this notice will disappear and the JavaScript XHR call tree will be shown.</p>").
-            format(SwingUtils.iconToHtml(Dialogs.commentIcon))
+            format(SwingLafUtils.iconHtml(Dialogs.commentIcon))
         );
         // Only a click on the "plugin" link opens the extension URL; hover events and any other
         // link are ignored.

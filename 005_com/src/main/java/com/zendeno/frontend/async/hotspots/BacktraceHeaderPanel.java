@@ -183,7 +183,7 @@ public abstract class BacktraceHeaderPanel<R> extends ThreadSelectionPanel imple
 		add(progressBar);
 		add(actionPanel, "gapleft push, wrap");
 		add(style, "spanx");
-		add(SwingUtils.pairWithLabel((Component) new JLabel(AllocationSelectionPanel.RECORDED_ALLOCATIONS_LABEL), (JComponent) ratioPanel));
+		add(SwingUtils.bindState((Component) new JLabel(AllocationSelectionPanel.RECORDED_ALLOCATIONS_LABEL), (JComponent) ratioPanel));
 		add(ratioPanel, "wrap, growx, h " + ThemeColors.fieldHeight);
 		super.addComponents();
 	}

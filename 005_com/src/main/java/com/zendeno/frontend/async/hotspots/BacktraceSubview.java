@@ -48,7 +48,7 @@ public abstract class BacktraceSubview<R extends NodeHolder> extends BacktraceHe
 	protected void afterLayout() {
 		super.afterLayout();
 		if (removedNodesView != null) {
-			add(SwingUtils.pairWithLabel((Component) new JLabel(FrontendMessages.getMessage("removed.nodes.label")), (JComponent) removedNodesView));
+			add(SwingUtils.bindState((Component) new JLabel(FrontendMessages.getMessage("removed.nodes.label")), (JComponent) removedNodesView));
 			add(removedNodesView, "growx, spanx, h " + ThemeColors.fieldHeight);
 		}
 	}

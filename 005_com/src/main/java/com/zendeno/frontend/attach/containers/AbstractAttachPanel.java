@@ -8,6 +8,7 @@ import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.ScrollPane;
 import com.welneria.framework.gui.SortableTableModel2;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.TableUtils;
 import com.welneria.framework.gui.ThemeColors;
@@ -238,7 +239,7 @@ public abstract class AbstractAttachPanel extends AttachModePanel {
 
       // Blocks the worker thread until the host refresh has run on the event thread, so the next
       // load sees the refreshed state.
-      SwingUtils.runAndWait(() -> {
+      SwingLafUtils.runAndWait(() -> {
         AttachHost host1 = getHost();
         if (host1 instanceof RefreshableAttachHost) {
           ((RefreshableAttachHost) host1).refresh();
@@ -256,7 +257,7 @@ public abstract class AbstractAttachPanel extends AttachModePanel {
   private void showAttachError(
     String attachErrorTitle,
     String attachErrorMessage) {
-    SwingUtils.runAndWait(() -> {
+    SwingLafUtils.runAndWait(() -> {
       setRemoteErrorShown(true);
       Dialogs.showMessage(
         AbstractAttachPanel.this,
@@ -272,7 +273,7 @@ public abstract class AbstractAttachPanel extends AttachModePanel {
    */
   protected List<AgentSettings> applyRemoteFilter(List<AgentSettings> list) {
     if (settings.isJreError()) {
-      SwingUtils.runAndWait(() -> {
+      SwingLafUtils.runAndWait(() -> {
         setRemoteErrorShown(true);
       });
     }

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.callstack.view;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.calltree.legend.NodeIcons;
@@ -86,7 +87,7 @@ public class CallTreeLegend extends AbstractNodeLegend {
                         "The maximum number of separately recorded calls and the used thread status for measuring " +
                         "times can be configured in the profiling settings.<p>All other calls are contained in the " +
                         "node for {0,comment:icon}<b>merged</b> non-exceptional method runs.</p>").
-                    format(SwingUtils.iconToHtml(NodeIcons.exceptionalMergedIcon))));
+                    format(SwingLafUtils.iconHtml(NodeIcons.exceptionalMergedIcon))));
             builder.add(
                 LegendEntry.create(
                     new TypedIconNode(NodeIcons.exceptionalMergedIcon),
@@ -109,8 +110,8 @@ public class CallTreeLegend extends AbstractNodeLegend {
                         "<p>At this point it has <b>not been decided yet</b> whether it will be added to the " +
                         "{0,comment:icon} <b>merged</b> node, or if it will be retained as a " +
                         "{1,comment:icon} <b>separate</b> exceptional run.</p>").format(
-                        SwingUtils.iconToHtml(NodeIcons.exceptionalMergedIcon),
-                        SwingUtils.iconToHtml(NodeIcons.exceptionalIcon))));
+                        SwingLafUtils.iconHtml(NodeIcons.exceptionalMergedIcon),
+                        SwingLafUtils.iconHtml(NodeIcons.exceptionalIcon))));
         }
         // Hook for subclasses; it runs after the exceptional entries and before the execution site
         // entries.
@@ -124,7 +125,7 @@ public class CallTreeLegend extends AbstractNodeLegend {
                     "Request tracking has intercepted a call from one JVM to another. The <b>call tree is split</b> " +
                     "for each distinct call site/execution site pair, so you can analyze the invocation in isolation." +
                     "<p>Clicking on the hyperlink will take you to the {0,comment:icon} call site. The ZendeNo " +
-                    "window with the other JVM will be activated.</p>").format(SwingUtils.iconToHtml(NodeIcons.callSiteIcon))));
+                    "window with the other JVM will be activated.</p>").format(SwingLafUtils.iconHtml(NodeIcons.callSiteIcon))));
         builder.add(
             LegendEntry.create(
                 new TypedIconNode(NodeIcons.callAndExecutionSiteIcon),
@@ -133,7 +134,7 @@ public class CallTreeLegend extends AbstractNodeLegend {
                     "legend.execution.and.call.site",
                     "This node is both a {0,comment:icon} call site as well as an {1,comment:icon} execution site. " +
                     "It is invoked from another JVM and then starts a request on a different JVM.").format(
-                    SwingUtils.iconToHtml(NodeIcons.callSiteIcon), SwingUtils.iconToHtml(NodeIcons.executionSiteIcon))));
+                    SwingLafUtils.iconHtml(NodeIcons.callSiteIcon), SwingLafUtils.iconHtml(NodeIcons.executionSiteIcon))));
         // Inherited entries come after this class's site entries and before the direct calls and
         // error entries.
         super.addLegendEntries(builder);

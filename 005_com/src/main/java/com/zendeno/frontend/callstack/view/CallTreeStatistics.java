@@ -1,5 +1,6 @@
 package com.zendeno.frontend.callstack.view;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.bookmarks.CommonMessages;
@@ -46,7 +47,7 @@ public class CallTreeStatistics extends StatsPanel {
         }
         // The choice format picks "calls" for 0 and "events" for 1.
         return CommonMessages.buildHtml("statistics.calls.subtree", "<p>Statistics for {0,choice,0#calls|1#events} in the <b>selected subtree</b> including recursive calls to the same node.</p>").
-            format(offset) + SwingUtils.toHtmlList(strings);
+            format(offset) + SwingLafUtils.htmlBulletList(strings);
     }
 
 
@@ -65,7 +66,7 @@ public class CallTreeStatistics extends StatsPanel {
             strings.add(CommonMessages.getString("statistics.calls.all.self.sum", offset));
         }
         return CommonMessages.buildHtml("statistics.calls.all", "<p>Statistics for {0,choice,0#calls|1#events} in the <b>entire tree</b> that is shown in this view.</p>").
-            format(offset) + SwingUtils.toHtmlList(strings);
+            format(offset) + SwingLafUtils.htmlBulletList(strings);
     }
 
 

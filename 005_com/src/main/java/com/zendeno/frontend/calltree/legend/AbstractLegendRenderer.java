@@ -1,6 +1,7 @@
 package com.zendeno.frontend.calltree.legend;
 
 import com.welneria.framework.gui.StyledLabelUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.quicksearch.SearchTreeCellRenderer;
 import com.welneria.framework.listener.ListUtil;
@@ -240,7 +241,7 @@ public abstract class AbstractLegendRenderer extends SearchTreeCellRenderer impl
 				+ "<p>Payload numbers are <b>capped</b> on a per-call stack per-thread basis," //$NON-NLS-1$
 				+ " and older payloads are consolidated into a \"Previous\" payload node when the cap is exceeded." //$NON-NLS-1$
 				+ " The cap can be configured in the profiling settings.</p>" //$NON-NLS-1$
-				).format(Probe2.JDBC, SwingUtils.iconToHtml(ANNOTATION_CONTAINER_ICON));
+				).format(Probe2.JDBC, SwingLafUtils.iconHtml(ANNOTATION_CONTAINER_ICON));
 	}
 
 	/**

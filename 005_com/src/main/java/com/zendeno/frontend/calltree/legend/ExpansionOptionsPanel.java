@@ -1,5 +1,6 @@
 package com.zendeno.frontend.calltree.legend;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.ManagedWindow;
@@ -32,7 +33,7 @@ public class ExpansionOptionsPanel extends ManagedWindow {
     public int getDepth() {
         // The spinner's pending text edit is committed first, so a typed but unconfirmed value is
         // still returned.
-        return (Integer) SwingUtils.commitAndGetValue(depthSpinner);
+        return (Integer) SwingLafUtils.getSpinnerValue(depthSpinner);
     }
 
     protected AbstractCallTreeView getCallTreeView() {

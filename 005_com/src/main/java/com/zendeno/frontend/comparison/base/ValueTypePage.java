@@ -3,6 +3,7 @@ package com.zendeno.frontend.comparison.base;
 import com.welneria.framework.gui.ConfirmChoice;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.MessageLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.wizard.NamedAction;
 import com.welneria.framework.wizard.PhasedDialog;
@@ -253,7 +254,7 @@ public class ValueTypePage extends ComparisonStep {
         MessageLabel bookmarkLabel = new MessageLabel(
                 SnapshotMessages.getString("comparison.bookmarks.in.snapshots"));
         // The note's enabled state follows the combo's, so both are enabled only for BOOKMARK.
-        panel.add(SwingUtils.bindEnabled(bookmarkLabel, bookmarkSelector), "growx, gapleft " + gap);
+        panel.add(SwingLafUtils.bindEnabled(bookmarkLabel, bookmarkSelector), "growx, gapleft " + gap);
         return panel;
     }
 

@@ -2,6 +2,7 @@ package com.zendeno.frontend.comparison.difference;
 
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.MessageLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.zendeno.cli.CliOption;
@@ -184,7 +185,7 @@ public class ComparisonOptionsPanel extends ComparisonOptionsBase
 	{
 		if (!isDifferenceCalculationFixed())
 		{
-			SwingUtils.runAndWait(new Runnable()
+			SwingLafUtils.runAndWait(new Runnable()
 			{
 				@Override
 				public void run()

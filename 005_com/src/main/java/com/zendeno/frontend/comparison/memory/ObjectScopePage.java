@@ -2,6 +2,7 @@ package com.zendeno.frontend.comparison.memory;
 
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.MessageLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.wizard.NamedAction;
 import com.welneria.framework.wizard.PhasedDialog;
@@ -112,7 +113,7 @@ public class ObjectScopePage extends ComparisonStep {
             public boolean perform(PhasedDialog dialog) {
                 // The change listener may run off the event thread, so the radio changes are made
                 // synchronously on it.
-                SwingUtils.runAndWait(() -> syncHeapSnapshotScope());
+                SwingLafUtils.runAndWait(() -> syncHeapSnapshotScope());
                 return true;
             }
         };
@@ -180,6 +181,6 @@ public class ObjectScopePage extends ComparisonStep {
     private void addScopeOption(JRadioButton option, String message, JPanel p) {
         p.add(option);
         // The description label follows its radio button's enabled state.
-        p.add(SwingUtils.bindEnabled(new MessageLabel(message), option), "growx, gapleft " + gapSize);
+        p.add(SwingLafUtils.bindEnabled(new MessageLabel(message), option), "growx, gapleft " + gapSize);
     }
 }

@@ -3,6 +3,7 @@ package com.zendeno.frontend.comparison.probe;
 import com.welneria.framework.gui.ConfirmChoice;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.MessageLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.wizard.NamedAction;
 import com.welneria.framework.wizard.PhasedDialog;
@@ -215,11 +216,11 @@ public class ProbeComparisonPage extends ComparisonStep {
 
         JRadioButton b1 = typeCombo.getButton(ProbeType.BUILTIN);
         p.add(b1);
-        p.add(SwingUtils.bindToToggleEnabled(builtinCombo, b1), "growx");
+        p.add(SwingLafUtils.bindEnabled(builtinCombo, b1), "growx");
 
         JRadioButton b2 = typeCombo.getButton(ProbeType.CUSTOM);
         p.add(b2);
-        p.add(SwingUtils.bindToToggleEnabled(customCombo, b2), "growx");
+        p.add(SwingLafUtils.bindEnabled(customCombo, b2), "growx");
 
         p.add(new MessageLabel(SnapshotMessages.getString("comparison.probes.in.selected.snapshots.label")),
                 "spanx, growx");

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.cpu.view;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.zendeno.core.calltree.request.AggregationLevel;
@@ -182,7 +183,7 @@ public class ThreadSelectionPanel extends JPanel {
 
     protected void buildLayout() {
         // hidemode 3 makes hidden rows, such as a null thread or status, take no space.
-        setLayout(new MigLayout(SwingUtils.getSideConstraint(SwingUtils.Side.TOP) + ", wrap, hidemode 3", "[][grow]"));
+        setLayout(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.TOP) + ", wrap, hidemode 3", "[][grow]"));
 
         addComponents();
         afterLayout();
@@ -221,7 +222,7 @@ public class ThreadSelectionPanel extends JPanel {
      */
     protected void addRow(JComponent component, String label, boolean grow) {
         if (isSplitRows()) {
-            add(SwingUtils.wrapWithLabel(component, label), "gaptop 8, split, spanx" + (grow ? ",growx" : ""));
+            add(SwingLafUtils.labeled(component, label), "gaptop 8, split, spanx" + (grow ? ",growx" : ""));
         } else {
             add(SwingUtils.bindState(new JLabel(label), component));
             add(component, "growx, h " + ThemeColors.ROW_HEIGHT);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.d.display;
 
 import com.welneria.framework.gui.hyperlink.StyledLabelHyperlink;
-import com.zendeno.core.util.data.ranges.Intervals;
+import com.zendeno.core.util.collections.intervals.Intervals;
 import com.zendeno.frontend.FrontendMessages;
 
 /**

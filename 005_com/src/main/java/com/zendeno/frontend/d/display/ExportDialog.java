@@ -98,7 +98,7 @@ public class ExportDialog<V extends BasePanel> extends AbstractDialog
           }
         }
         else if (format == ExportFormat.CSV) {
-          formatPanel.add(SwingUtils.bind(new JLabel(FrontendMessages.getMessage("separate.with.label")), csvSeparatorField), "newline, split, gapleft " + ThemeColors.INDENT_GAP);
+          formatPanel.add(SwingUtils.bindState(new JLabel(FrontendMessages.getMessage("separate.with.label")), csvSeparatorField), "newline, split, gapleft " + ThemeColors.INDENT_GAP);
           formatPanel.add(csvSeparatorField);
         }
       }

@@ -106,7 +106,7 @@ public abstract class FilterPanel<S extends RowType> extends JPanel
 
   protected void layoutComponents() {
     // Hide mode 3 lets invisible components take no space in the layout.
-    setLayout(new MigLayout("hidemode 3," + SwingUtils.getInsetsConstraint(SwingUtils.Side.TOP)));
+    setLayout(new MigLayout("hidemode 3," + SwingUtils.layoutConstraints(SwingUtils.Side.TOP)));
     setOpaque(false);
     beforeLayout();
     if (results != null) {

@@ -2,6 +2,7 @@ package com.zendeno.frontend.d.display;
 
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.DataHolder;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.menutoolbar.ButtonSource;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
@@ -583,7 +584,7 @@ public class ViewPanel<F extends ActiveViewHolder>
 
    protected void applyDefaultBorder()
    {
-      setBorder(SwingUtils.getDefaultBorder());
+      setBorder(SwingLafUtils.createDefaultBorder());
    }
 
    public Window getParentWindow()

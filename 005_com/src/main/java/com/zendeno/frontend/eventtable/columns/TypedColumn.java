@@ -42,7 +42,7 @@ public abstract class TypedColumn extends AbstractColumn {
             if (programmerColors.length > i) {
                 color = new Color(programmerColors[i]);
             } else {
-                color = LineColors.getColor(i);
+                color = LineColors.getPaletteColor(i);
             }
             colors[i] = new ThreadStateEntry(names[i], color, i);
         }

@@ -3,6 +3,7 @@ package com.zendeno.frontend.filter.tree;
 import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.HtmlLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.quicksearch.QuickSearchJTree;
 import com.welneria.framework.gui.tree.ToggleTree;
@@ -132,7 +133,7 @@ public class MultipleFilterSelector extends FilterSelector {
             if (policy.exceedsPermGen(count)) {
                 sb.append(" ");
                 sb.append(FrontendMessages.getMessage("maximum.number.0.exceeded", policy.getLimit()));
-                sb.append(SwingUtils.wrapBold(FrontendMessages.getMessage("select.fewer.classes")));
+                sb.append(SwingLafUtils.toBoldHtml(FrontendMessages.getMessage("select.fewer.classes")));
             } else if (policy.exceedsRecommended(count)) {
                 sb.append(" ");
                 sb.append(FrontendMessages.getMessage("maximum.retransformations.0.exceeded", policy.getLimit()));

@@ -2,6 +2,7 @@ package com.zendeno.frontend.filter.value;
 
 import com.welneria.framework.gui.EnumComboPanel;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.zendeno.core.calltree.request.FilterType;
@@ -166,7 +167,7 @@ public abstract class ObjectFilterEditor extends FilterEditorBase
     {
         // Each control is bound to its mode's radio button. updateSnapshotState unbinds and
         // rebinds matchDerivedBox through the same pairing.
-        add(SwingUtils.bindToToggleEnabled(component, modeGroup.getButton(mode)), layoutConstraint);
+        add(SwingLafUtils.bindEnabled(component, modeGroup.getButton(mode)), layoutConstraint);
     }
     
     /**
@@ -259,7 +260,7 @@ public abstract class ObjectFilterEditor extends FilterEditorBase
         matchDerivedBox.setEnabled(desc);
         if (desc)
         {
-            SwingUtils.bindToToggleEnabled(matchDerivedBox, classesButton);
+            SwingLafUtils.bindEnabled(matchDerivedBox, classesButton);
         }
     }
 

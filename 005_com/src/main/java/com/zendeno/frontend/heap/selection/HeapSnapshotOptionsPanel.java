@@ -4,6 +4,7 @@ import com.welneria.framework.gui.CollapsibleSectionLink;
 import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.ContextHelp;
 import com.welneria.framework.gui.MessageLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.zendeno.core.base.AgentCapabilities;
@@ -133,7 +134,7 @@ public class HeapSnapshotOptionsPanel extends TitledActionPanel {
     performFullGcBox = new JCheckBox(PERFORM_FULL_GC_TEXT, true);
     // The retention chooser is only enabled while a full GC is selected; the isXxxIncluded getters
     // read it regardless of that state.
-    fullGcOverheadOption = SwingUtils.bindEnabled(new RetentionTypeChooser(), performFullGcBox);
+    fullGcOverheadOption = SwingLafUtils.bindEnabled(new RetentionTypeChooser(), performFullGcBox);
 
     recordPrimitiveBox = new JCheckBox(HeapWalkerMessages.getString("record.primitive.data.checkbox"), true);
     recordPrimitiveBox.setName(RECORD_PRIMITIVE_CHECKBOX_NAME);
@@ -141,7 +142,7 @@ public class HeapSnapshotOptionsPanel extends TitledActionPanel {
     calculateRetainedBox = new JCheckBox(FrontendMessages.getMessage("calculate.retained.sizes.checkbox"), true);
     // Reassigned with the result of bindEnabled, so the field holds whatever component bindEnabled
     // returns.
-    calculateRetainedBox = SwingUtils.bindEnabled(calculateRetainedBox, performFullGcBox);
+    calculateRetainedBox = SwingLafUtils.bindEnabled(calculateRetainedBox, performFullGcBox);
     calculateRetainedBox.setName(CALCULATE_RETAINED_CHECKBOX_NAME);
 
     // Needs the owner's recording options, so it runs after the controls exist; it is repeated on
@@ -194,7 +195,7 @@ public class HeapSnapshotOptionsPanel extends TitledActionPanel {
     final JPanel result = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
 
     result.add(selectRecordedBox);
-    result.add(SwingUtils.bindEnabled(recordedObjectsLabel, selectRecordedBox),
+    result.add(SwingLafUtils.bindEnabled(recordedObjectsLabel, selectRecordedBox),
                "growx, gapleft " + ThemeColors.INDENT);
 
     ContextHelp.addWithHelp(

@@ -103,7 +103,7 @@ public class HeapWalkerPanel extends ToolbarPanel<FrontendContext> {
     private void addHeading(String title)
     {
         add(SwingUtils.setBoldFont(new JLabel(title)), "skip, wrap");
-        add(SwingUtils.createSeparator(), "skip, wrap unrel, growx");
+        add(SwingUtils.horizontalSeparator(), "skip, wrap unrel, growx");
     }
 
     private void addButtonRow(ToolbarAction action, String prefix, String suffix)

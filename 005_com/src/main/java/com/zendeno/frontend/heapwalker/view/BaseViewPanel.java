@@ -5,6 +5,7 @@ import com.welneria.framework.gui.DefaultPopupMenu;
 import com.welneria.framework.gui.LayoutPanel;
 import com.welneria.framework.gui.Messages2;
 import com.welneria.framework.gui.SplitButton;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.welneria.framework.gui.ToolbarAction;
@@ -219,7 +220,7 @@ public abstract class BaseViewPanel extends JPanel implements ExportOptionsHook 
             } else {
                 // runAndWait while holding lock: createDialog must not take lock on another
                 // thread, or the two would block each other.
-                SwingUtils.runAndWait(() -> createDialog(pendingProgress));
+                SwingLafUtils.runAndWait(() -> createDialog(pendingProgress));
             }
         }
     }
@@ -462,7 +463,7 @@ public abstract class BaseViewPanel extends JPanel implements ExportOptionsHook 
     protected void initButtons() {
         useButton = useAction.createPlainButton();
         useButton.setText(HeapWalkerMessages.getString("use.selected.action"));
-        SwingUtils.resetButtonStyle(useButton);
+        SwingLafUtils.resetButtonStyle(useButton);
         ButtonBars.normalizeButton(useButton);
 
         useMenuButton = new SplitButton(HeapWalkerMessages.getString("use.menu"),

@@ -671,7 +671,7 @@ public class ProfileView extends HeapWalkerView {
    */
   private void initViews() {
     contentPanel = new JPanel(cardLayout = new CardLayout());
-    contentPanel.setMinimumSize(SwingUtils.emptyDimension);
+    contentPanel.setMinimumSize(SwingUtils.ZERO_SIZE);
 
     navigationBar = new NavigationBar(this);
 
@@ -728,7 +728,7 @@ public class ProfileView extends HeapWalkerView {
   }
 
   private void initLayout() {
-    setLayout(new MigLayout(SwingUtils.alignmentConstraint(SwingUtils.Side.CENTER) + ", wrap",
+    setLayout(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.CENTER) + ", wrap",
             "[grow]",
             "[]5" +
                     "[]" +
@@ -756,7 +756,7 @@ public class ProfileView extends HeapWalkerView {
     detachedViews.putAll(viewsByKey);
 
     add(navigationBar);
-    add(SwingUtils.createSeparator(), "growx");
+    add(SwingUtils.horizontalSeparator(), "growx");
     add(splitPane, "grow");
   }
 

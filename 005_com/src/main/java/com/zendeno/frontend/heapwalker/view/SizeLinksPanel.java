@@ -122,7 +122,7 @@ public class SizeLinksPanel extends JPanel {
     private void layoutComponents() {
         // With hidemode 3 hidden links take no space; resultLabel uses hidemode 0 so its row keeps
         // its height.
-        setLayout(new MigLayout(SwingUtils.toLayoutConstraint(SwingUtils.Side.TOP) + ", hidemode 3",
+        setLayout(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.TOP) + ", hidemode 3",
                                 "[grow]"));
         add(headerPanel, "growx");
         add(sizeLabel, "newline, split");

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.inspection.control;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.base.AgentCapabilities;
 import com.zendeno.core.events.DataEvent;
@@ -46,7 +47,7 @@ public class ThreadSelector implements DataListener
 	public void addComponents(JPanel panel)
 	{
 		// The label is bound to the combo's enabled state so it greys out along with it.
-		panel.add(SwingUtils.bindEnabled(new JLabel(HeapWalkerMessages.getString("referencing.threads.label")), threadCombo), "newline unrel");
+		panel.add(SwingLafUtils.bindEnabled(new JLabel(HeapWalkerMessages.getString("referencing.threads.label")), threadCombo), "newline unrel");
 		panel.add(threadCombo, "growx");
 	}
 

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.inspection.panel;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.request.params.Query;
 import com.zendeno.core.data.request.params.inspection.MinimumSizeParameters;
@@ -46,7 +47,7 @@ public class MinimumSizeInspection extends InspectionBase {
     public void addEntries(List<InspectionEntry> entries) {
         // commitAndGetValue takes in any text still being edited, so the stored entry matches the
         // value sent with the query.
-        entries.add(new InspectionEntry(getLabel(), "minimumSize", SwingUtils.commitAndGetValue(minimumSpinner),
+        entries.add(new InspectionEntry(getLabel(), "minimumSize", SwingLafUtils.getSpinnerValue(minimumSpinner),
                 HeapWalkerMessages.getString("minimum.size.inspection.description", getInspectionContext().getDefaultMinimum())));
     }
 
@@ -56,7 +57,7 @@ public class MinimumSizeInspection extends InspectionBase {
 
     public int getMinimumSize() {
         // The spinner model holds Integer values, which makes this cast safe.
-        return (Integer) SwingUtils.commitAndGetValue(minimumSpinner);
+        return (Integer) SwingLafUtils.getSpinnerValue(minimumSpinner);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.zendeno.frontend.integration.wizard;
 
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.MessageLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.install4j.api.context.UserCanceledException;
@@ -141,9 +142,9 @@ public class ConfigSyncPage extends ConfigFileUtil {
 		}
 
 		// The directory field and sync panel are enabled only while apply at startup is selected.
-		panel.add(SwingUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("config.directory.on.remote")), configDirField), "id txt, " + gap);
-		panel.add(SwingUtils.bindEnabled(configDirField, modeSelector.getButton(SyncMode.APPLY_AT_STARTUP)), "growx");
-		panel.add(SwingUtils.bindEnabled(syncSettings, modeSelector.getButton(SyncMode.APPLY_AT_STARTUP)), "growx, spanx" + gap);
+		panel.add(SwingLafUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("config.directory.on.remote")), configDirField), "id txt, " + gap);
+		panel.add(SwingLafUtils.bindEnabled(configDirField, modeSelector.getButton(SyncMode.APPLY_AT_STARTUP)), "growx");
+		panel.add(SwingLafUtils.bindEnabled(syncSettings, modeSelector.getButton(SyncMode.APPLY_AT_STARTUP)), "growx, spanx" + gap);
 
 		return panel;
 	}

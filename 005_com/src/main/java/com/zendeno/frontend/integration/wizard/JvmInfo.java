@@ -3,6 +3,7 @@ package com.zendeno.frontend.integration.wizard;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.MessageLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.install4j.api.context.UserCanceledException;
@@ -104,7 +105,7 @@ public class JvmInfo extends ConfigFileUtil {
     panel.add(bit64CheckBox, "newline para");
 
     // The warning's state is bound to the checkbox. The indent aligns it with the checkbox text.
-    panel.add(SwingUtils.bindState((Component) new HtmlLabel(SwingUtils.wrapBold(
+    panel.add(SwingUtils.bindState((Component) new HtmlLabel(SwingLafUtils.toBoldHtml(
         com.zendeno.frontend.FrontendMessages.getMessage("warning.label")) + " " +
         FrontendMessages.getMessage("32.or.64.bit.warning.label")), (JComponent) bit64CheckBox), indent);
 

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.integration.wizard;
 
 import com.welneria.framework.gui.MessageLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
@@ -73,7 +74,7 @@ public class PlatformStep extends ConfigFileUtil {
     panel.add(remoteRadio);
 
     // The label's enabled state follows the combo, whose enabled state follows the remote radio.
-    panel.add(SwingUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("remote.platform.label")), platformCombo), "split, gapleft " + dropdownGap);
+    panel.add(SwingLafUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("remote.platform.label")), platformCombo), "split, gapleft " + dropdownGap);
     panel.add(platformCombo, "growx");
 
     return panel;

@@ -79,7 +79,7 @@ public class ContentPanelBase
         // panel, which takes the remaining height.
         setLayout( new MigLayout( "insets 0, wrap", "[grow]", "[]5[]unrel[grow]" ) );
         add( tabBar );
-        add( SwingUtils.createSeparator(), "spanx, growx" );
+        add( SwingUtils.horizontalSeparator(), "spanx, growx" );
         add( cardPanel, "grow, spanx" );
     }
 

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.monitor.usage;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
 import com.welneria.framework.gui.menutoolbar.ToolBarBuilder;
@@ -241,7 +242,7 @@ public class MonitorUsagePage extends AbstractCalculateView<FrontendContext> imp
     private void refreshData() {
         FrontendContext owner = getOwner();
         owner.getConnection().flush();
-        SwingUtils.runAndWait(() -> {
+        SwingLafUtils.runAndWait(() -> {
         });
     }
     /**

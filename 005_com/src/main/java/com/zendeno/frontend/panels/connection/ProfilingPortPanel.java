@@ -1,6 +1,7 @@
 package com.zendeno.frontend.panels.connection;
 
 import com.welneria.framework.gui.EnumRadioButtonGroup;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.TagTokenizer;
 import com.welneria.framework.gui.ThemeColors;
@@ -41,9 +42,9 @@ public class ProfilingPortPanel extends ExitHostHelper {
 
         // The label, port field and reset button are enabled only while the manual mode button is
         // selected.
-        add(SwingUtils.bindToToggleEnabled(new JLabel(FrontendMessages.getMessage("profiling.port.label")), rb), "spanx, split, gapleft " + ThemeColors.INDENT);
-        add(SwingUtils.bindToToggleEnabled(getPortField(), rb));
-        add(SwingUtils.bindToToggleEnabled(getPortResetButton(), rb));
+        add(SwingLafUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("profiling.port.label")), rb), "spanx, split, gapleft " + ThemeColors.INDENT);
+        add(SwingLafUtils.bindEnabled(getPortField(), rb));
+        add(SwingLafUtils.bindEnabled(getPortResetButton(), rb));
     }
 
     @Override

@@ -291,7 +291,7 @@ public class TelemetryGroupView extends AbstractStatisticsView<FrontendContext> 
 
     private JPanel createToolbarPanel()
     {
-        JPanel panel = new JPanel(new MigLayout(SwingUtils.alignmentConstraint(SwingUtils.Side.CENTER) + ",hidemode 3"));
+        JPanel panel = new JPanel(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.CENTER) + ",hidemode 3"));
         panel.setBackground(SwingUtils.getControlBackgroundColor());
         panel.add(viewMenuAction.createButton(false));
         panel.add(new JLabel(ProbeMessages.getString("available.probe.telemetries.label")), "split, h " + ThemeColors.ROW_SIZE.height);

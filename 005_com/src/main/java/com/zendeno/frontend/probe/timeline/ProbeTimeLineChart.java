@@ -46,7 +46,7 @@ public class ProbeTimeLineChart extends TimelinePanel<ProbeRecord>
             }
             else
             {
-                color = LineColors.getColor(i);
+                color = LineColors.getPaletteColor(i);
             }
             colors[i + 1] = new ThreadStateEntry(names[i], color, i + 1);
         }

@@ -3,6 +3,7 @@ package com.zendeno.frontend.references.view;
 import com.welneria.framework.gui.ConfirmChoice;
 import com.welneria.framework.gui.IconCheckBoxMenuItem;
 import com.welneria.framework.gui.Messages2;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.TextInputPane;
 import com.welneria.framework.gui.WaitDialog;
@@ -285,7 +286,7 @@ public abstract class AbstractReferencesView implements Selectable {
         if (choice.isProceed()) {
             // This commits any typed but unconfirmed spinner text, so the value the user typed is
             // the one applied.
-            int maxReferences = (Integer) SwingUtils.commitAndGetValue(spinner);
+            int maxReferences = (Integer) SwingLafUtils.getSpinnerValue(spinner);
             this.applyReferenceLimit(maxReferences);
             return maxReferences;
         } else {
@@ -706,7 +707,7 @@ public abstract class AbstractReferencesView implements Selectable {
             return;
         }
         final PathToRootTask task = this.new PathToRootTask(currentObject);
-        SwingUtils.runAndWait(() -> {
+        SwingLafUtils.runAndWait(() -> {
             WaitDialog progressDialog = new WaitDialog(
                 getProfileView().getParentWindow(),
                 Messages2.getString("please.wait.title"),

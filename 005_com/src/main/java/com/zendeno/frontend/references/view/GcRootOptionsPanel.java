@@ -3,6 +3,7 @@ package com.zendeno.frontend.references.view;
 import com.welneria.framework.gui.ComponentFactory;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.MessageLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.listener.Describable;
 import com.zendeno.frontend.FrontendContext;
@@ -123,7 +124,7 @@ public class GcRootOptionsPanel extends TitledActionPanel {
         } else if (rootTypeSelector.isSelected(RootSelectionType.MULTIPLE)) {
             // Committing first makes text typed into the spinner but not yet confirmed count. The
             // cast assumes the spinner model holds Integers.
-            return (Integer) SwingUtils.commitAndGetValue(rootNumberSpinner);
+            return (Integer) SwingLafUtils.getSpinnerValue(rootNumberSpinner);
         }
         return 0;
     }

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.snapshots.comparison;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ValueModel;
 import com.welneria.framework.gui.menutoolbar.ButtonSource;
@@ -165,7 +166,7 @@ public abstract class AbstractComparisonView extends ViewPanel<ComparisonFrame> 
      */
     @Override
     public void afterProcessing() throws SnapshotException {
-        SwingUtils.runAndWait(() -> {
+        SwingLafUtils.runAndWait(() -> {
             init(data.getName());
         });
     }

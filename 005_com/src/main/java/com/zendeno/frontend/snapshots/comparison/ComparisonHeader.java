@@ -28,7 +28,7 @@ public class ComparisonHeader extends JPanel {
     private void buildHeader() {
         setBackground(SwingUtils.getControlBackgroundColor());
         // Two columns, label then value. The value column grows.
-        setLayout(new MigLayout(SwingUtils.getInsets(SwingUtils.Side.TOP) + ", wrap", "[]unrel[grow]", "[]unrel[][]"));
+        setLayout(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.TOP) + ", wrap", "[]unrel[grow]", "[]unrel[][]"));
 
         ComparisonData data = view.getData();
 

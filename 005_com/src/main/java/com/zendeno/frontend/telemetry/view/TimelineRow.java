@@ -3,7 +3,7 @@ package com.zendeno.frontend.telemetry.view;
 import com.zendeno.core.profile.NamedItem;
 import com.zendeno.core.profile.SeriesLabel;
 import com.zendeno.core.profile.SessionEvent;
-import com.zendeno.core.util.stats.sampling.Intervals;
+import com.zendeno.core.util.collections.intervals.Intervals;
 import com.zendeno.core.util.stats.sampling.SampleCounter;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.chart.AbstractTimeRuler;

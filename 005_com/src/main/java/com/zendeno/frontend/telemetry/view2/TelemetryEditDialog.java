@@ -3,6 +3,7 @@ package com.zendeno.frontend.telemetry.view2;
 import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.EnumComboPanel;
 import com.welneria.framework.gui.HelpLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.undo.BasePanel;
 import com.zendeno.telemetry.ChartTelemetry;
@@ -158,7 +159,7 @@ public class TelemetryEditDialog extends AbstractDialog {
         // super.applySize runs last.
         telemetry.setName(name);
         telemetry.setUnit(unitBox.getSelectedValue());
-        telemetry.setScale((Integer) SwingUtils.commitAndGetValue(scaleSpinner));
+        telemetry.setScale((Integer) SwingLafUtils.getSpinnerValue(scaleSpinner));
         telemetry.setStacked(stackedCheckBox.isSelected());
 
         super.applySize();

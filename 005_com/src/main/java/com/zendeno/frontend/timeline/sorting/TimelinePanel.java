@@ -7,7 +7,7 @@ import com.zendeno.core.model.ThreadData;
 import com.zendeno.core.profile.AbstractTimeSeries;
 import com.zendeno.core.profile.NamedItem;
 import com.zendeno.core.profile.ValueHolder;
-import com.zendeno.core.util.collections.primitive.Intervals;
+import com.zendeno.core.util.collections.intervals.Intervals;
 import com.zendeno.core.util.collections.primitive.SampleCounter;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.d.display.AggregationListener;
@@ -153,9 +153,9 @@ public abstract class TimelinePanel<R extends ValueHolder<?>> extends ListConten
 
                     // A first sample more than GAP_THRESHOLD after the start leaves an uncovered
                     // stretch, drawn as a "no information" range.
-                    boolean initialGap = firstVisible == 0 && times.getTime(0) - startMillis > GAP_THRESHOLD;
+                    boolean initialGap = firstVisible == 0 && times.getBoundary(0) - startMillis > GAP_THRESHOLD;
                     if (initialGap) {
-                        drawRange(g, startTick, endTick, startMillis, times.getTime(0));
+                        drawRange(g, startTick, endTick, startMillis, times.getBoundary(0));
                     }
 
                     drawSegments(g, v, startPos, endPos, firstVisible, lastVisible, startMillis, endTime, initialGap);
@@ -179,7 +179,7 @@ public abstract class TimelinePanel<R extends ValueHolder<?>> extends ListConten
         int clipEnd = (int)(endPos / pixelSize) + 1;
         for (int i = firstVisible; i <= lastVisible; i++) {
             // Without the initial gap the first segment is widened back to the item start time.
-            int startTime = i == 0 && !initialGap ? startMillis : times.getTime(i);
+            int startTime = i == 0 && !initialGap ? startMillis : times.getBoundary(i);
 
             int finishTime;
             if (i == sampleCount - 1) {
@@ -187,7 +187,7 @@ public abstract class TimelinePanel<R extends ValueHolder<?>> extends ListConten
                 finishTime = endTime == 0 ? selectedTick : endTime;
             }
             else {
-                finishTime = times.getTime(i + 1);
+                finishTime = times.getBoundary(i + 1);
             }
 
             if (endTime != 0) {

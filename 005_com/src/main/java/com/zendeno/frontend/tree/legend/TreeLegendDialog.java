@@ -123,7 +123,7 @@ public class TreeLegendDialog extends ManagedWindow {
             // Setting this before scrolling keeps the legend in sync even if a later call reads
             // it.
             currentModel = legend;
-            legendTree.scrollRectToVisible(SwingUtils.emptyRectangle);
+            legendTree.scrollRectToVisible(SwingUtils.EMPTY_RECTANGLE);
         }
 
         if (legend != null) {

@@ -2,6 +2,7 @@ package com.zendeno.frontend.trigger.editor;
 
 import com.welneria.framework.gui.EnumComboPanel;
 import com.welneria.framework.gui.MessageLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.trigger.TimeUnit2;
 import com.zendeno.b.j.triggers.ThresholdTriggerConfig;
@@ -101,14 +102,14 @@ public abstract class ThresholdPage
         ThresholdTriggerConfig thresholdTrigger = getThresholdTrigger();
         // commitAndGetValue is used so text typed but not yet committed in a spinner is taken into
         // account.
-        thresholdTrigger.setThreshold(((Integer)SwingUtils.commitAndGetValue(thresholdSpinner)).intValue());
-        thresholdTrigger.setActivationTime(((Integer)SwingUtils.commitAndGetValue(activationSpinner)).intValue());
+        thresholdTrigger.setThreshold(((Integer)SwingLafUtils.getSpinnerValue(thresholdSpinner)).intValue());
+        thresholdTrigger.setActivationTime(((Integer)SwingLafUtils.getSpinnerValue(activationSpinner)).intValue());
         thresholdTrigger.setActivationUnit(activationCombo.getSelectedValue());
         thresholdTrigger.setDeactivationEnabled(deactivationCheck.isSelected());
         // Saved even when disabled, so turning deactivation off keeps the entered values.
-        thresholdTrigger.setDeactivationTime(((Integer)SwingUtils.commitAndGetValue(deactivationSpinner)).intValue());
+        thresholdTrigger.setDeactivationTime(((Integer)SwingLafUtils.getSpinnerValue(deactivationSpinner)).intValue());
         thresholdTrigger.setDeactivationUnit(deactivationCombo.getSelectedValue());
-        thresholdTrigger.setInhibitionTime(((Integer)SwingUtils.commitAndGetValue(inhibitionSpinner)).intValue());
+        thresholdTrigger.setInhibitionTime(((Integer)SwingLafUtils.getSpinnerValue(inhibitionSpinner)).intValue());
         thresholdTrigger.setInhibitionUnit(inhibitionCombo.getSelectedValue());
     }
 

@@ -3,6 +3,7 @@ package com.zendeno.frontend.trigger.editor;
 import com.welneria.framework.gui.EnumComboPanel;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.MessageLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.trigger.TimeUnit2;
 import com.zendeno.b.j.triggers.TimerTrigger;
@@ -97,10 +98,10 @@ public class TimerTriggerPanel extends TriggerConfigPage {
         action.setTimerType(typeSelector.getSelectedValue());
         // The spinners use SpinnerNumberModel with Integer bounds, so their values are Integers
         // and this cast holds.
-        action.setCount(((Integer) SwingUtils.commitAndGetValue(countSpinner)).intValue());
-        action.setOffset(((Integer) SwingUtils.commitAndGetValue(offsetSpinner)).intValue());
+        action.setCount(((Integer) SwingLafUtils.getSpinnerValue(countSpinner)).intValue());
+        action.setOffset(((Integer) SwingLafUtils.getSpinnerValue(offsetSpinner)).intValue());
         action.setOffsetUnit(offsetUnitBox.getSelectedValue());
-        action.setInterval(((Integer) SwingUtils.commitAndGetValue(intervalSpinner)).intValue());
+        action.setInterval(((Integer) SwingLafUtils.getSpinnerValue(intervalSpinner)).intValue());
         action.setIntervalUnit(intervalUnitBox.getSelectedValue());
     }
 

@@ -3,6 +3,7 @@ package com.zendeno.frontend.views.mbean;
 import com.welneria.framework.gui.ErrorDialog;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.StyledLabelUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.agent.mbean.comm.OperationRequest;
 import com.zendeno.agent.mbean.comm.SetAttributeRequest;
@@ -144,7 +145,7 @@ public class MBeanView extends TreePage implements TreeNodeSupplier, FeatureKeys
 
         ((FrontendContext) getContext()).getConnection().execute(CommandType.MBEAN_LIST, new MBeanListRequest(true),
                 ViewType.MBEANS, MBeanList.class,
-                list -> SwingUtils.invokeLater(() -> {
+                list -> SwingLafUtils.invokeLater(() -> {
                     if (isShowing()) {
                         applyResult(list);
                     }
@@ -160,7 +161,7 @@ public class MBeanView extends TreePage implements TreeNodeSupplier, FeatureKeys
             connection.execute(CommandType.MBEAN_DATA,
                     new MBeanDataRequest(selection.getObjectName(), true, true),
                     type, MBeanData.class,
-                    data -> SwingUtils.invokeLater(() -> {
+                    data -> SwingLafUtils.invokeLater(() -> {
                         getContentPanel().setData(data);
                     }));
         }
@@ -263,7 +264,7 @@ public class MBeanView extends TreePage implements TreeNodeSupplier, FeatureKeys
             AgentConnection connection = getConnection();
             connection.execute(CommandType.MBEAN_SET_ATTRIBUTE, request,
                     MBeanSetAttributeData.class,
-                    data -> SwingUtils.invokeLater(() -> {
+                    data -> SwingLafUtils.invokeLater(() -> {
                         if (data.getErrorMessage() != null) {
                             showInvocationError(data.getErrorMessage(), data.getStackTrace(),
                                 FrontendMessages.getMessage("error.occurred.for.mbean.setter.message"));
@@ -284,7 +285,7 @@ public class MBeanView extends TreePage implements TreeNodeSupplier, FeatureKeys
             AgentConnection connection = getConnection();
             connection.execute(CommandType.MBEAN_OPERATION, request,
                     MBeanOperationData.class,
-                    data -> SwingUtils.invokeLater(() -> {
+                    data -> SwingLafUtils.invokeLater(() -> {
                         // The return type is read from pendingOperation when the reply arrives.
                         OpenType returnType = OperationUtils.getReturnType(pendingOperation);
                         if (data.getErrorMessage() != null) {

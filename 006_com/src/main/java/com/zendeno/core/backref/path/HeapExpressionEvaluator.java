@@ -307,7 +307,7 @@ public class HeapExpressionEvaluator {
 
     // Only a class whose id equals the holder id of the last path element can own the static
     // field.
-    if (cr.getType() != HeapItemType.CONCRETE_CLASS || !ref.getHolderId().equals(cr.getClassId())) {
+    if (cr.getKind() != HeapItemType.CONCRETE_CLASS || !ref.getHolderId().equals(cr.getClassId())) {
       return false;
     }
 
@@ -356,7 +356,7 @@ public class HeapExpressionEvaluator {
   boolean matchesInstanceField(EvaluationRequest request, HeapItemDump rec) throws IOException {
     NamedReferenceClass ref = (NamedReferenceClass) request.getItems().get(request.getItems().size() - 1);
 
-    ClassData data = rec.getClassData();
+    ClassData data = rec.getClassInfo();
     if (data == null) {
       return false;
     }
@@ -491,7 +491,7 @@ public class HeapExpressionEvaluator {
       int offset = 0;
       int count = -1;
 
-      ArrayList fields = dmp.getClassData().getAllInstanceFields();
+      ArrayList fields = dmp.getClassInfo().getAllInstanceFields();
       for (int i = 0; i < fields.size(); i++) {
         FieldDescriptor f = (FieldDescriptor) fields.get(i);
         if (f.getName().equals("value")) {

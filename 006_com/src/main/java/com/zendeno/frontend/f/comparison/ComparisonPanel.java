@@ -249,7 +249,7 @@ public abstract class ComparisonPanel extends BaseViewPanel implements HasFileCh
 	public boolean fillRow(int row, List cells) {
 		SnapshotFile file = (SnapshotFile) data.getItems().get(row);
 		cells.add(1, file.getFile().getName());
-		cells.add(2, file.getDateText());
+		cells.add(2, file.getFormattedTime());
 		return true;
 	}
 

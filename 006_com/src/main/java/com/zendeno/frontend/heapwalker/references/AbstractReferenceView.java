@@ -189,7 +189,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
      * object arrays with more elements than the current limit trigger a prompt.
      */
     public int promptOutgoingLimit(HeapItemDump target) {
-        boolean promptUser = target.getType() == HeapItemType.OBJECT_ARRAY
+        boolean promptUser = target.getKind() == HeapItemType.OBJECT_ARRAY
                              && ((ArrayElement)target).getTotalCount()
                              > getLimit();
         return promptUser ? promptForLimit("outgoing") : 0;
@@ -401,7 +401,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
                     items.add(o);
                 }
                 resolvable |= o != null && o.isResolvableBy(snap);
-                isReal |= o != null && o.getType() == HeapItemType.CONCRETE_CLASS;
+                isReal |= o != null && o.getKind() == HeapItemType.CONCRETE_CLASS;
             }
             data |= o != null;
             // Once any entry has a target, simplified stays true for the rest of the loop, because
@@ -418,16 +418,16 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
             HeapItemDump o = query.getTarget();
             ReferenceEntry r = query.getRootFilter();
             if (query.getWeakRoot() == null) {
-                impl = o != null && o.getType() == HeapItemType.INSTANCE_OF_CLASS
+                impl = o != null && o.getKind() == HeapItemType.INSTANCE_OF_CLASS
                        || r != null && r.getType().isClassReference();
                 collection = o != null
-                             && (o.getType() == HeapItemType.INSTANCE_OF_CLASS
-                                 && o.getClassData().isCollectionClass()
-                                 || o.getType() == HeapItemType.OBJECT_ARRAY);
+                             && (o.getKind() == HeapItemType.INSTANCE_OF_CLASS
+                                 && o.getClassInfo().isCollectionClass()
+                                 || o.getKind() == HeapItemType.OBJECT_ARRAY);
 
                 classOrField = o != null
-                               && o.getType() == HeapItemType.INSTANCE_OF_CLASS
-                               && o.getClassData().isClassLoader();
+                               && o.getKind() == HeapItemType.INSTANCE_OF_CLASS
+                               && o.getClassInfo().isClassLoader();
             }
         }
         view.setSelectedAction(view.getView().getDefaultAction());
@@ -456,7 +456,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
                 // data is true here, but the single entry may still have a null target if it came
                 // from a flagged query. In that case getClassData would throw.
                 HeapItemDump item = ((ReferenceQuery)list.get(0)).getTarget();
-                ClassData cd = item.getClassData();
+                ClassData cd = item.getClassInfo();
                 cumulatedOutAction.setTarget(item);
                 cumulatedOutAction.setIncludeKeys(cd != null
                                                   && cd.isMapClass());
@@ -471,7 +471,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
             if (entry != null) {
                 HeapItemDump context = entry.getContext();
                 if (context != null && context instanceof ClassDump) {
-                    referenceAction.setClassData(context.getClassData());
+                    referenceAction.setClassData(context.getClassInfo());
                 }
             }
         }

@@ -41,7 +41,7 @@ public class FieldCellRenderer extends HighlightTreeCellRenderer {
 
         builder.add(reference.getName(), Font.BOLD);
         if (isShowingDeclaringClass()) {
-            ClassData declaringClass = node.getOwner().getClassData();
+            ClassData declaringClass = node.getOwner().getClassInfo();
             // This compares references, so it relies on each class having one shared ClassData
             // instance.
             if (declaringClass != reference.getDefiningClass()) {

@@ -82,7 +82,7 @@ public class OutgoingReferenceNode extends ReferenceNode {
         // Objects without outgoing references are still accepted when they are arrays, as long as
         // collapsing is enabled.
         return object.hasOutgoingReferences()
-                || (isCollapsible() && object.getType().isArrayType());
+                || (isCollapsible() && object.getKind().isArrayType());
     }
 
     protected boolean isCollapsible() {

@@ -184,10 +184,10 @@ public class OutgoingReferencesView extends ReferenceTreePanel {
             return;
         }
 
-        if (parent.getType() == HeapItemType.INSTANCE_OF_CLASS) {
+        if (parent.getKind() == HeapItemType.INSTANCE_OF_CLASS) {
             // Field indexes double as indexes into the resolved object's reference list, so both
             // lists must line up position by position.
-            ArrayList fields = parent.getClassData().getAllInstanceFields();
+            ArrayList fields = parent.getClassInfo().getAllInstanceFields();
             if (fields != null) {
                 // The object is looked up again by id so that its reference values are loaded.
                 HeapItemDump target = resolveObject(parent);
@@ -202,8 +202,8 @@ public class OutgoingReferencesView extends ReferenceTreePanel {
                     }
                 }
             }
-        } else if (parent.getType() == HeapItemType.CONCRETE_CLASS) {
-            ArrayList fields = parent.getClassData().getStaticFields();
+        } else if (parent.getKind() == HeapItemType.CONCRETE_CLASS) {
+            ArrayList fields = parent.getClassInfo().getStaticFields();
             if (fields != null) {
                 HeapItemDump target = resolveObject(parent);
                 ArrayList refs = target.getReferences();
@@ -215,7 +215,7 @@ public class OutgoingReferencesView extends ReferenceTreePanel {
                     }
                 }
             }
-        } else if (parent.getType().isArrayType()) {
+        } else if (parent.getKind().isArrayType()) {
             ArrayList refs = resolveObject(parent).getReferences();
             // String elements become plain text rows, and all other elements become indexed array
             // item rows.

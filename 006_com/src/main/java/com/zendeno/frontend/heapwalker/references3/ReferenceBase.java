@@ -82,7 +82,7 @@ public abstract class ReferenceBase extends ExtendedTreeNode implements Settings
 
         // Concrete classes report the type name from the class descriptor. All other items report
         // their own name.
-        if (object.getType() == HeapItemType.CONCRETE_CLASS) {
+        if (object.getKind() == HeapItemType.CONCRETE_CLASS) {
             return object.getClassDescriptor().getTypeName();
         } else {
             return object.getName();
@@ -94,7 +94,7 @@ public abstract class ReferenceBase extends ExtendedTreeNode implements Settings
         HeapItemDump object = getObject();
         settings.put("class", getClassName());
         settings.put("objectId", viewContext().describe(object, false));
-        settings.put("type", object.getType().getTypeName());
+        settings.put("type", object.getKind().getTypeName());
 
         long retainedSize = object.getRetainedOffset();
 

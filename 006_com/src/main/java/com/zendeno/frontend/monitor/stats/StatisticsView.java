@@ -150,14 +150,14 @@ private LabeledPanel byClassPanel;
     protected void saveState(MenuBuilder menu) {
         super.saveState(menu);
 
-        menu.addItem(getLayout().getRecordingButton(), MenuBuilder.PRIORITY_HIGH);
+        menu.addItem(getLayout().getRecordButton(), MenuBuilder.PRIORITY_HIGH);
         menu.addSeparator(MenuBuilder.PRIORITY_HIGH);
     }
 
     @Override
     protected void restoreState(ButtonBarBuilder buttons) {
         super.restoreState(buttons);
-        buttons.addButton(getLayout().getRecordingButton(), ButtonBarBuilder.PRIORITY_FIRST);
+        buttons.addButton(getLayout().getRecordButton(), ButtonBarBuilder.PRIORITY_FIRST);
     }
 
     @Override
@@ -175,7 +175,7 @@ byClassPanel= new LabeledPanel(this, byClassView, "Monitor Usage Statistics Grou
         currentView= byMonitorView;
 
         contextMenu= new MonitorStatisticsReport(this, getLayout());
-        MonitorsRecordButton buttonPanel = getLayout().getRecordingButton();
+        MonitorsRecordButton buttonPanel = getLayout().getRecordButton();
         recordButton = new TextButtonPanel(this, buttonPanel, "Press",
                 "to record monitor events");
     }
@@ -195,7 +195,7 @@ byClassPanel= new LabeledPanel(this, byClassView, "Monitor Usage Statistics Grou
     protected void installListeners() {
         super.installListeners();
         ((FrontendFrame) getParentFrame()).getSessionControl().addMessageHandler(MonitorCollection.class, this);
-        getLayout().getRecordingButton().addPropertyChangeListener(this);
+        getLayout().getRecordButton().addPropertyChangeListener(this);
     }
 
     /**

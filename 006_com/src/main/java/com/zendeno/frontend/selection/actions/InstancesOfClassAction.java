@@ -36,7 +36,7 @@ public class InstancesOfClassAction extends SelectionAction
             HeapItemDump itemDump = (HeapItemDump)iterator.next();
             // Only concrete classes yield entries; the rest are skipped, so the list may end up
             // empty.
-            if (itemDump.getType() == HeapItemType.CONCRETE_CLASS)
+            if (itemDump.getKind() == HeapItemType.CONCRETE_CLASS)
             {
                 // Each entry pairs the type kind with the class id, not the object id.
                 targetList.add(new HeapItemSummary(itemDump.getClassInfo().getTypeKind(), Long.valueOf(itemDump.getClassInfo().getClassId())));

@@ -192,7 +192,7 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
     }
 
     private void updateDialog(ProgressAvailableEvent evt) {
-        ProgressState state = evt.getState();
+        ProgressState state = evt.getProgressState();
         // The skip button is offered only for interactive progress categories.
         waitDialog.setSkipVisible(state.getCategory().isInteractive());
         waitDialog.setProgressText(state.getDescription());
@@ -204,7 +204,7 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
      * is hidden because the dialog replaces it.
      */
     void showDialog(ProgressAvailableEvent evt) {
-        String description = (evt != null) ? evt.getState().getDescription()
+        String description = (evt != null) ? evt.getProgressState().getDescription()
             : "Calculating ...";
         waitDialog = new com.welneria.framework.gui.ProgressDialog(getView().getHeapWalker().getOwnerFrame(), "Please wait", false,
             description, null, true, null, null);

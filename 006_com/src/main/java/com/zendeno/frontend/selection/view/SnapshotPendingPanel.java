@@ -47,7 +47,7 @@ public class SnapshotPendingPanel extends HeapWalkerSession {
      * A null state means no progress is known yet, so the generic pending display is shown.
      */
     final void showResult(ProgressAvailableEvent progressAvailableEvent) {
-        ProgressState progressState = progressAvailableEvent.getState();
+        ProgressState progressState = progressAvailableEvent.getProgressState();
         if (progressState == null) {
             showPending();
         } else {

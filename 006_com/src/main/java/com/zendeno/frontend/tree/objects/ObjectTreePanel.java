@@ -621,8 +621,8 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
                // request only objects that have no display string yet
                long id = item.getId();
                nodeMap.put(id, nr);
-               boolean isClass = item.getType() == HeapItemType.CONCRETE_CLASS;
-               request.addSingleEntry(id, isClass ? item.getClassData().getClassId() : id, isClass);
+               boolean isClass = item.getKind() == HeapItemType.CONCRETE_CLASS;
+               request.addSingleEntry(id, isClass ? item.getClassInfo().getClassId() : id, isClass);
             }
          }
       }

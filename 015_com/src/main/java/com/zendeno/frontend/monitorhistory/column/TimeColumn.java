@@ -3,7 +3,7 @@ package com.zendeno.frontend.monitorhistory.column;
 import com.welneria.framework.gui.filter.FilterEditor;
 import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.ui.pages.TimeFormat;
+import com.zendeno.frontend.export.TimePrecision;
 import com.zendeno.frontend.ui.pages.columns.ColumnType;
 import com.zendeno.frontend.views.common.editors.TimeInputEditor;
 
@@ -37,7 +37,7 @@ public class TimeColumn extends MonitorHistoryColumn {
     @Override
     protected FilterEditor createFilterEditor() {
         // Filter editor works in milliseconds.
-        return new TimeInputEditor(this.model, true, true, true, TimeFormat.Unit.MILLISECONDS);
+        return new TimeInputEditor(this.model, true, true, true, TimePrecision.MILLISECONDS);
     }
 
     @Override

@@ -18,8 +18,8 @@ public class AppletJavaDelegate extends JavaAppletLaunchConfigurationDelegate {
     public void launch(ILaunchConfiguration configuration, String mode, ILaunch launch, IProgressMonitor monitor) throws CoreException {
         // The launcher is kept in a field because getVMSpecificAttributesMap runs later during the
         // same launch and reads it.
-        session = EclipsePlugin.getSessionManager().createLauncher(this, configuration, launch, false);
-        if (!session.shouldLaunch()) return;
+        session = EclipsePlugin.getSessionManager().createLaunchSession(this, configuration, launch, false);
+        if (!session.launch()) return;
         // Whatever mode was requested, the superclass always runs in "run" mode, using the
         // launcher's working copy instead of the original configuration.
         super.launch(session.createWorkingCopy(configuration), "run", launch, monitor);

@@ -17,8 +17,8 @@ public class JUnitJavaDelegate extends JUnitLaunchConfigurationDelegate {
     @Override
     public void launch(ILaunchConfiguration configuration, String mode, ILaunch launch, IProgressMonitor monitor) throws CoreException {
         // The flag passed here is true, whereas the plain Java and applet delegates pass false.
-        session = EclipsePlugin.getSessionManager().createLauncher(this, configuration, launch, true);
-        if (!session.shouldLaunch()) return;
+        session = EclipsePlugin.getSessionManager().createLaunchSession(this, configuration, launch, true);
+        if (!session.launch()) return;
         // The launcher's working copy is launched in place of the original configuration, and the
         // mode is always "run".
         super.launch(session.createWorkingCopy(configuration), "run", launch, monitor);

@@ -18,8 +18,8 @@ public class LocalJavaDelegate extends JavaLaunchDelegate {
     public void launch(ILaunchConfiguration configuration, String mode, ILaunch launch, IProgressMonitor monitor) throws CoreException {
         // The launcher is kept in a field for getVMSpecificAttributesMap, which is called during
         // super.launch.
-        session = EclipsePlugin.getSessionManager().createLauncher(this, configuration, launch, false);
-        if (!session.shouldLaunch()) return;
+        session = EclipsePlugin.getSessionManager().createLaunchSession(this, configuration, launch, false);
+        if (!session.launch()) return;
         // The requested mode is ignored and the working copy is always started in "run" mode.
         super.launch(session.createWorkingCopy(configuration), "run", launch, monitor);
     }

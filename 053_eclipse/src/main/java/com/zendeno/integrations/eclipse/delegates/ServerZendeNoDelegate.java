@@ -16,11 +16,11 @@ public class ServerZendeNoDelegate extends ServerProfilerDelegate {
         // left as they are.
         if (install == null || install.getInstallLocation() == null) return;
 
-        EclipseWtpSession wtpSession = EclipsePlugin.getSessionManager().createWtpSession();
-        if (!wtpSession.shouldLaunch()) return;
+        EclipseWtpSession wtpSession = EclipsePlugin.getSessionManager().createDefaultSession();
+        if (!wtpSession.launch()) return;
 
         String agentCommand =
-                EclipsePlugin.getSessionManager().getAgentCommand(install.getInstallLocation().getAbsolutePath());
+                EclipsePlugin.getSessionManager().getVmParameters(install.getInstallLocation().getAbsolutePath());
         // Fallback agent option; its ${PARAM} placeholder is filled in below.
         if (agentCommand == null) agentCommand = "-agentlib:jprofilerti=${PARAM}";
         // Only the first ${PARAM} is replaced. For example, session id 31757 gives

@@ -18,8 +18,8 @@ public class TestngDelegate extends TestNGLaunchConfigurationDelegate {
     public void launch(ILaunchConfiguration configuration, String mode, ILaunch launch, IProgressMonitor monitor) throws CoreException {
         // The launcher is stored for getVMSpecificAttributesMap, which reads it later in the same
         // launch.
-        session = EclipsePlugin.getSessionManager().createLauncher(this, configuration, launch, true);
-        if (!session.shouldLaunch()) return;
+        session = EclipsePlugin.getSessionManager().createLaunchSession(this, configuration, launch, true);
+        if (!session.launch()) return;
         // The working copy is launched in place of the original, and the mode is always forced to
         // "run".
         super.launch(session.createWorkingCopy(configuration), "run", launch, monitor);

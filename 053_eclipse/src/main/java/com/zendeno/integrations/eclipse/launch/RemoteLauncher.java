@@ -1,6 +1,6 @@
 package com.zendeno.integrations.eclipse.launch;
 
-import com.zendeno.integrations.platform.HostPlatform;
+import com.zendeno.platform.HostPlatform;
 import com.zendeno.integrations.settings.ProfilerSettings;
 import com.zendeno.integrations.commands.AbstractProfilingCommand;
 import com.zendeno.integrations.commands.RemoteProfilingCommand;
@@ -260,13 +260,13 @@ public class RemoteLauncher extends ProfilingSession
     
     // on macOS, fall back to the platform environment if the native one is empty 
     Map oldNativeEnv = new HashMap(DebugPlugin.getDefault().getLaunchManager().getNativeEnvironment());
-    if (oldNativeEnv.isEmpty() && HostPlatform.isMacOS())
+    if (oldNativeEnv.isEmpty() && HostPlatform.detectOrDefault().isMacOs())
     {
-      oldNativeEnv.putAll(HostPlatform.getDefaultEnvironment());
+      oldNativeEnv.putAll(System.getenv());
     }
     
     // The native library path is appended to the agent library path.
-    String platformSpecificName = HostPlatform.getLibraryPathName();
+    String platformSpecificName = HostPlatform.detectOrDefault().getLibPathEnvVar();
     String oldLibPath = null;
     for (Iterator keys = oldNativeEnv.keySet().iterator(); keys.hasNext(); ) 
     {
@@ -274,7 +274,7 @@ public class RemoteLauncher extends ProfilingSession
       String key = (String) keys.next();
       // Windows environment names are case-insensitive, so any casing is matched there. Other
       // platforms need an exact match.
-      if ((HostPlatform.isWindows() && key.equalsIgnoreCase(platformSpecificName)) || (key.equals(platformSpecificName)))
+      if ((HostPlatform.detectOrDefault().isWindows() && key.equalsIgnoreCase(platformSpecificName)) || (key.equals(platformSpecificName)))
       {
         oldLibPath = (String) oldNativeEnv.get(key);
         break;

@@ -2,7 +2,7 @@ package com.zendeno.integrations.eclipse.launch;
 
 import com.zendeno.integrations.commands.NavigationCommand;
 import com.zendeno.integrations.eclipse.EclipsePlugin;
-import com.zendeno.integrations.util.PackageUtil;
+import com.zendeno.integrations.util.PackagePrefixesKt;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -406,7 +406,7 @@ public class SourceNavigator {
                     for (IPackageFragment packageFragment : javaProject.getPackageFragments()) {
                         String packageName = packageFragment.getElementName();
                         // Packages that hold only binaries or resources are left out.
-                        if (packageFragment.getCompilationUnits().length > 0 && !PackageUtil.isExcluded(packageName)) {
+                        if (packageFragment.getCompilationUnits().length > 0 && !PackagePrefixesKt.isExcludedPackage(packageName)) {
                             result.add(packageName);
                         }
                     }
@@ -415,6 +415,6 @@ public class SourceNavigator {
                 }
             }
         }
-        return PackageUtil.toList(result);
+        return PackagePrefixesKt.findPackagePrefixes(result);
     }
 }

@@ -3,7 +3,7 @@ package com.zendeno.integrations.jbuilder.navigation;
 import com.borland.primetime.help.HelpTopic;
 import com.borland.primetime.properties.PropertyPage;
 import com.borland.primetime.ui.MessageLabel;
-import com.zendeno.integrations.util.ProfilerSupport;
+import com.zendeno.integrations.util.ZendeNoLocator;
 import com.zendeno.integrations.jbuilder.ZendeNoOpenTool;
 
 import java.awt.Dimension;
@@ -190,7 +190,7 @@ public class SettingsPage extends PropertyPage {
             public void actionPerformed(ActionEvent e) {
                 // Passes the current text as the starting point; a cancelled chooser returns null
                 // and the field is unchanged.
-                File file = ProfilerSupport.chooseExecutable(executableField.getText(), findOwnerWindow());
+                File file = ZendeNoLocator.chooseExecutable(executableField.getText(), findOwnerWindow());
                 if (file != null) {
                     executableField.setText(file.getPath());
                 }

@@ -6,8 +6,8 @@ import com.borland.primetime.node.Project;
 import com.borland.primetime.properties.PropertyPageFactory;
 import com.borland.primetime.runtime.Optimizer;
 import com.borland.primetime.runtime.OptimizerCallBack;
-import com.zendeno.integrations.util.DialogSupport;
-import com.zendeno.integrations.util.ProfilerSupport;
+import com.zendeno.integrations.util.DontShowAgainDialog;
+import com.zendeno.integrations.util.ZendeNoLocator;
 import com.zendeno.integrations.jbuilder.ZendeNoOpenTool;
 import com.zendeno.integrations.protocol.Connector;
 import com.zendeno.integrations.protocol.ZendeNoErrorHandler;
@@ -180,16 +180,16 @@ public class ZendeNoOptimizer implements Optimizer, ZendeNoErrorHandler, Navigat
         // The leading space keeps user options separate from the appended bootclasspath argument.
         if (vmOptions.length() > 0) vmOptions = new StringBuffer().append(" ").append(vmOptions).toString();
         vmOptions = new StringBuffer().append(params).append(" \"-Xbootclasspath/a:").append(getAgentJarPath()).append("\"").append(vmOptions).toString();
-        // The JVMPI check runs on the final options, so fallback or cached parameters decide the
-        // agent library.
-        extraEnv = buildEnvironment(extraEnv, ProfilerSupport.usesJvmpi(vmOptions));
+        // The 64-bit flag is read from the final options, so fallback or cached parameters decide the
+        // agent library directory.
+        extraEnv = buildEnvironment(extraEnv, ZendeNoLocator.has64BitFlag(vmOptions));
         ArrayList cmdline = new ArrayList();
         cmdline.add(javaHome.toString());
-        ProfilerSupport.addArguments(cmdline, vmOptions);
+        ZendeNoLocator.splitArguments(cmdline, vmOptions);
         cmdline.add("-classpath");
         cmdline.add(classPath);
         cmdline.add(mainClass);
-        ProfilerSupport.addArguments(cmdline, progParams);
+        ZendeNoLocator.splitArguments(cmdline, progParams);
         String[] cmd = (String[]) cmdline.toArray(new String[cmdline.size()]);
         executedCommand = joinCommand(cmd);
         return Runtime.getRuntime().exec(cmd, extraEnv, workingDir);
@@ -199,16 +199,16 @@ public class ZendeNoOptimizer implements Optimizer, ZendeNoErrorHandler, Navigat
         return new StringBuffer().append(getZendenoHome()).append(File.separator).append("agent.jar").toString();
     }
 
-    private String getAgentLibraryPath(boolean useJVMPI) {
-        return new StringBuffer().append(getZendenoHome()).append(File.separator).append(ProfilerSupport.getAgentLibraryName(useJVMPI)).toString();
+    private String getAgentLibraryPath(boolean is64Bit) {
+        return new StringBuffer().append(getZendenoHome()).append(File.separator).append(ZendeNoLocator.getPlatformDirectory(is64Bit)).toString();
     }
 
-    private String[] buildEnvironment(String[] env, boolean useJVMPI) {
+    private String[] buildEnvironment(String[] env, boolean is64Bit) {
         ArrayList newEnv = new ArrayList();
         // A null environment means the child would inherit; the current environment is copied so
         // the library path can be added to it.
         if(env == null) {
-            Map environment = ProfilerSupport.getEnvironment();
+            Map environment = ZendeNoLocator.getEnvironment();
             String var;
             for (Iterator i = environment.entrySet().iterator(); i.hasNext();) {
                 Map.Entry entry = (Map.Entry) i.next();
@@ -221,21 +221,21 @@ public class ZendeNoOptimizer implements Optimizer, ZendeNoErrorHandler, Navigat
         // prepend the agent library directory to the library path
         String oldLibPath = extractLibPathEntry(newEnv);
         String oldPathSuffix = oldLibPath == null ? "" : new StringBuffer().append(File.pathSeparator).append(oldLibPath).toString();
-        String value = new StringBuffer().append(getAgentLibraryPath(useJVMPI)).append(oldPathSuffix).toString();
-        String name = ProfilerSupport.getLibraryPathVariable();
+        String value = new StringBuffer().append(getAgentLibraryPath(is64Bit)).append(oldPathSuffix).toString();
+        String name = ZendeNoLocator.getLibraryPathVariable();
         newEnv.add(new StringBuffer().append(name).append("=").append(value).toString());
         return (String[]) newEnv.toArray(new String[newEnv.size()]);
     }
 
     private String getZendenoHome() {
-        return ProfilerSupport.getHomeFromExecutable(connector.getZendenoExecutable());
+        return ZendeNoLocator.getInstallDirectory(connector.getZendenoExecutable());
     }
 
     /**
      * Returns the value after "NAME=" and removes that entry, or null if absent.
      */
     private String extractLibPathEntry(ArrayList env) {
-        String varName = new StringBuffer().append(ProfilerSupport.getLibraryPathVariable()).append("=").toString();
+        String varName = new StringBuffer().append(ZendeNoLocator.getLibraryPathVariable()).append("=").toString();
         for (Iterator i = env.iterator(); i.hasNext();) {
             String var = (String) i.next();
             if (var.startsWith(varName)) {
@@ -250,7 +250,7 @@ public class ZendeNoOptimizer implements Optimizer, ZendeNoErrorHandler, Navigat
         int policy = ZendeNoOpenTool.OPEN_WINDOW_POLICY.getInteger();
         if (policy == ZendeNoOpenTool.OPEN_WINDOW_ASK) {
             int response;
-            response = DialogSupport.showOptionDialog(Browser.getActiveBrowser(), "Do you want to open a new window in ZendeNo?", "ZendeNo", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, windowOptions, windowOptions[0]);
+            response = DontShowAgainDialog.showOptionDialog(Browser.getActiveBrowser(), "Do you want to open a new window in ZendeNo?", "ZendeNo", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, windowOptions, windowOptions[0]);
 
             // Index 2 is Cancel; closing the dialog also cancels.
             if (response == JOptionPane.CLOSED_OPTION || response == 2) {
@@ -258,7 +258,7 @@ public class ZendeNoOptimizer implements Optimizer, ZendeNoErrorHandler, Navigat
             }
             // Yes means always a new window, No means reuse.
             policy = response == 0 ? ZendeNoOpenTool.OPEN_WINDOW_ALWAYS : ZendeNoOpenTool.OPEN_WINDOW_REUSE;
-            if (DialogSupport.shouldRememberChoice()) {
+            if (DontShowAgainDialog.isDontShowAgainSelected()) {
                 ZendeNoOpenTool.OPEN_WINDOW_POLICY.setInteger(policy);
             }
         }

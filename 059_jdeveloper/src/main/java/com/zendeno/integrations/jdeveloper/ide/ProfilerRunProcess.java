@@ -1,6 +1,6 @@
 package com.zendeno.integrations.jdeveloper.ide;
 
-import com.zendeno.integrations.util.ProfilerUtils;
+import com.zendeno.integrations.util.ZendeNoLocator;
 import com.zendeno.integrations.jdeveloper.ZendeNoAddin;
 
 import java.io.File;
@@ -78,7 +78,7 @@ public class ProfilerRunProcess extends JRunProcess {
         // The primary class of the target file is handed to the starter; a file without a primary
         // class fails here with an exception rather than a false return.
         String className = JavaManager.getJavaManager(session.getProject()).getFile(runTargetURL).getPrimaryClass().getQualifiedName();
-        starter = new ProfilerStarter(this, className);
+        starter = new ProfilingStarter(this, className);
     }
 
     /**
@@ -153,10 +153,10 @@ public class ProfilerRunProcess extends JRunProcess {
      * @return the path to the agent library of the installed ZendeNo.
      */
     private String getAgentLibraryPath() {
-        // The library name is derived from jvmOptions, so configure must have run first or the
-        // name is computed from null.
+        // The library directory follows the 64-bit flag in jvmOptions, so configure must have run
+        // first.
         return getInstallDir() + File.separator +
-            ProfilerUtils.libraryFileName(ProfilerUtils.agentLibraryName(jvmOptions));
+            ZendeNoLocator.getPlatformDirectory(ZendeNoLocator.has64BitFlag(jvmOptions));
     }
 
     /**
@@ -164,7 +164,7 @@ public class ProfilerRunProcess extends JRunProcess {
      */
     private String getInstallDir() {
         String executable = session.getAddin().getConnector().getZendenoExecutable();
-        return ProfilerUtils.installDirOf(executable);
+        return ZendeNoLocator.getInstallDirectory(executable);
     }
 
     /**
@@ -176,7 +176,7 @@ public class ProfilerRunProcess extends JRunProcess {
         // Without an inherited environment, the variables from environmentOverrides are used as
         // the starting entries.
         if (environment == null) {
-            for (Iterator it = ProfilerUtils.environmentOverrides().entrySet().iterator(); it.hasNext();) {
+            for (Iterator it = ZendeNoLocator.getEnvironment().entrySet().iterator(); it.hasNext();) {
                 Map.Entry entry = (Map.Entry)it.next();
                 lst.add(entry.getKey() + "=" + entry.getValue());
             }
@@ -190,7 +190,7 @@ public class ProfilerRunProcess extends JRunProcess {
         // plus the old value, so the agent path comes first.
         String postfix = oldValue == null ? "" : File.pathSeparator + oldValue;
         String value = getAgentLibraryPath() + postfix;
-        String envKey = ProfilerUtils.environmentKey();
+        String envKey = ZendeNoLocator.getLibraryPathVariable();
         lst.add(envKey + "=" + value);
         return (String[])lst.toArray(new String[lst.size()]);
     }
@@ -200,7 +200,7 @@ public class ProfilerRunProcess extends JRunProcess {
      */
     private String takeEnvironmentValue(ArrayList lst) {
         // The trailing "=" keeps a key that only starts with the reserved name from matching.
-        String key = ProfilerUtils.environmentKey() + "=";
+        String key = ZendeNoLocator.getLibraryPathVariable() + "=";
         for (Iterator it = lst.iterator(); it.hasNext();) {
             String str = (String)it.next();
             if (str.startsWith(key)) {

@@ -1,6 +1,6 @@
 package com.zendeno.integrations.jdeveloper.ide;
 
-import com.zendeno.integrations.util.ProfilerUtils;
+import com.zendeno.integrations.util.ZendeNoLocator;
 import com.zendeno.integrations.jdeveloper.ZendeNoSettings;
 
 import java.awt.Component;
@@ -153,7 +153,7 @@ public class ProfilerSettingsPanel extends DefaultTraversablePanel {
             public void actionPerformed(ActionEvent ae) {
                 // A null file means the chooser was dismissed, and the field keeps its current
                 // text.
-                File file = ProfilerUtils.chooseExecutable(executableField.getText(), getParentWindow());
+                File file = ZendeNoLocator.chooseExecutable(executableField.getText(), getParentWindow());
                 if (file != null) {
                     executableField.setText(file.getPath());
                 }

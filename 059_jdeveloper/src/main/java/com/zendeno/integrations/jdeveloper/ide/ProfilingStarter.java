@@ -4,7 +4,7 @@ import java.util.List;
 
 import oracle.jdeveloper.runner.JStarter;
 
-import com.zendeno.integrations.util.ProfilerUtils;
+import com.zendeno.integrations.util.ZendeNoLocator;
 
 /**
  * JStarter that adds the profiling VM options of its run process to the VM options list.
@@ -29,7 +29,7 @@ public class ProfilingStarter extends JStarter {
      */
     protected boolean addJavaVmOption(List optionList) {
         // The JVM options come from the run process at the moment the VM command line is built.
-        ProfilerUtils.addJvmOptions(optionList, launcher.getJvmOptions());
+        ZendeNoLocator.splitArguments(optionList, launcher.getJvmOptions());
         return true;
     }
 }

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.j.b.javascript;
 
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.TreeUtils;
 import com.welneria.framework.gui.hyperlink.TreeHyperlink;
 import com.welneria.framework.gui.hyperlink.TreeHyperlinkEvent;
@@ -205,7 +206,7 @@ public class JavaScriptXhrPanel extends TreeViewPanel<MainWindow> implements Tre
         // EDT from inside refreshTree.
         rootNode = root;
 
-        GuiUtils.runLaterOnEdt(() -> {
+        SwingUtils.runLater(() -> {
             if (help) {
                 // The panel leaves the help card for the enabled view if recording is running or
                 // recorded data exists. Otherwise it shows the record notice.

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.views.cpu.outlier;
 
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.LabelUtils;
 import com.welneria.framework.gui.UiConstants;
@@ -261,7 +262,7 @@ public class OutlierDetectionPanel extends TableBase implements ContentElement, 
     }
 
     private void showOutliers(final ArrayList<OutlierResponse.Entry> list) {
-        GuiUtils.runLaterOnEdt(() -> {
+        SwingUtils.runLater(() -> {
             setMode("enabled");
             // The selection is cleared before setData, so the actions never point at a row from
             // the old data.

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.views.toolbar.freeze;
 
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.PersistentFrame;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.core.model.Bookmark;
@@ -117,7 +118,7 @@ public abstract class RecordToggleAction extends ToolbarAction
    */
   public synchronized void applyRecordState(boolean enabled,  boolean firePropertyChangEdt)
   {
-    GuiUtils.runLaterOnEdt(() ->
+    SwingUtils.runLater(() ->
     {
     if (this.recording != enabled)
     {

@@ -21,7 +21,7 @@ import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.SyntheticNodeType;
 import com.zendeno.core.tree.NodeMetrics;
 import com.zendeno.core.tree.TextNode;
-import com.zendeno.core.util.collection.primitive.Intervals;
+import com.zendeno.core.util.collections.intervals.Intervals;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.bookmarks.CommonMessages;

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.d.b.thread;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.model.ThreadState;
@@ -91,7 +92,7 @@ public class ThreadListModel extends AbstractListModel<Object>
             selected = anItem;
             // Listeners are notified on the EDT, and the call blocks the calling thread until they
             // have run.
-            SwingUtils.runAndWait(new Runnable() {
+            SwingLafUtils.runAndWait(new Runnable() {
 
                 @Override
                 public void run() {

@@ -611,7 +611,7 @@ public class ReferenceGraph extends GraphView {
         s selected = this.getSelectedNode();
         HeapItemDump dump = (HeapItemDump)this.objectByNode.get(selected);
         if (dump != null) {
-            classData = dump.getClassData();
+            classData = dump.getClassInfo();
         } else {
             ReferenceEntry reference = (ReferenceEntry)this.referenceByNode.get(selected);
             if (reference != null && reference.getType().isClassType()) {

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.d.b.b.list;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ExpandableList;
 import com.welneria.framework.gui.scroll.AxisSizer;
@@ -147,7 +148,7 @@ public class ListSelectionHandler<R extends NamedItem> extends ExpandableList<R>
             super.paintComponent(graphics);
 
             Graphics2D g2 = (Graphics2D) graphics;
-            SwingUtils.enableTextAntialiasing(graphics);
+            SwingLafUtils.enableAntiAliasing(graphics);
             g2.setFont(getFont());
             Rectangle bounds = getBounds();
             // The clip starts one pixel lower and is one pixel shorter than the bounds.

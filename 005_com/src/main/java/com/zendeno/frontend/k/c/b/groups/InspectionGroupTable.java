@@ -131,7 +131,7 @@ public class InspectionGroupTable extends BaseTablePanel
             data.getShallowSizeColumn(),
             data.isIncludeAll());
         refreshData();
-        getTable().scrollRectToVisible(SwingUtils.emptyRectangle);
+        getTable().scrollRectToVisible(SwingUtils.EMPTY_RECTANGLE);
         selectedGroupName = data.getGroupName();
         // A non-null group name marks the table as filtered; this enables the select menu entry
         // and openGroupObjects.

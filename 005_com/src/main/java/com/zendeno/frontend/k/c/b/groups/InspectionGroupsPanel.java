@@ -1,5 +1,6 @@
 package com.zendeno.frontend.k.c.b.groups;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.snapshot.HeapDumpSetCollection;
 import com.zendeno.frontend.heap.selection.DescriptionContext;
@@ -35,10 +36,10 @@ public class InspectionGroupsPanel extends JPanel
 
     private void layoutComponents()
     {
-        setBackground(SwingUtils.getPanelBackground());
+        setBackground(SwingLafUtils.getPanelBackground());
         // The "wrap" puts each component on its own row; the second row grows so the table takes
         // the spare height.
-        setLayout(new MigLayout(SwingUtils.getInsetsConstraint(SwingUtils.Side.CENTER) + ", wrap",
+        setLayout(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.CENTER) + ", wrap",
                 "[grow]",
                 "[][grow]"));
 

@@ -129,7 +129,7 @@ public abstract class AbstractFilterAction extends ActionBase
                 // Entries without a context are skipped entirely and add no step to the path.
                 if (referenceEntry != null && referenceEntry.getContext() != null)
                 {
-                    ClassData classData = referenceEntry.getContext().getClassData();
+                    ClassData classData = referenceEntry.getContext().getClassInfo();
                     if(classData != null)
                     {
                         switch(referenceEntry.getType())

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.ui.heapwalker.views.inspection.entry;
 
 import com.welneria.framework.gui.SwingUtils;
-import com.welneria.framework.text.ExportUtils;
+import com.welneria.framework.text.TextUtils;
 import com.zendeno.frontend.inspection.type.InspectionType;
 
 import java.io.File;
@@ -115,9 +115,9 @@ public class InspectionEntry {
     public void writeHtml(PrintWriter printWriter, File resourcesDir) {
         if (label != null) {
             printWriter.print("<tr><td>");
-            printWriter.print(ExportUtils.escapeHtml(label));
+            printWriter.print(TextUtils.escape(label));
             printWriter.print(":&nbsp;</td><td>");
-            printWriter.print(ExportUtils.escapeHtml(displayValue));
+            printWriter.print(TextUtils.escape(displayValue));
             printWriter.print("</td></tr>");
         }
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.ui.heapwalker.views.inspection.entry;
 
-import com.welneria.framework.text.ExportUtils;
+import com.welneria.framework.text.TextUtils;
 import com.zendeno.frontend.heap.selection.SelectionStep;
 
 import java.io.File;
@@ -52,10 +52,10 @@ public class PreformattedEntry extends InspectionEntry {
         // The text is escaped before it is wrapped in pre, so markup inside it shows as literal
         // text.
         printWriter.print("<tr><td valign=\"top\">");
-        printWriter.print(ExportUtils.escapeHtml(getLabel()));
+        printWriter.print(TextUtils.escape(getLabel()));
         printWriter.print(":&nbsp;</td><td>");
         printWriter.print("<pre>");
-        printWriter.print(ExportUtils.escapeHtml(getDisplayValue()));
+        printWriter.print(TextUtils.escape(getDisplayValue()));
         printWriter.print("</pre></td></tr>");
     }
 

@@ -1,0 +1,12 @@
+// Stand-in for the IDE's project, which only the IntelliJ IDEA host supplies.
+package com.intellij.openapi.project;
+
+public interface Project {
+    String getName();
+
+    String getBasePath();
+
+    String getLocationHash();
+
+    boolean isDisposed();
+}

@@ -1,0 +1,17 @@
+// Stand-in for the JDeveloper extension API, which only the JDeveloper host supplies.
+package oracle.ide.help;
+
+/**
+ * A help topic by its id.
+ */
+public class HelpInfo {
+    private final String topicId;
+
+    public HelpInfo(String topicId) {
+        this.topicId = topicId;
+    }
+
+    public String getTopicId() {
+        return topicId;
+    }
+}
