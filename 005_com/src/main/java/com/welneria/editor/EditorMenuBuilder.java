@@ -2,6 +2,7 @@ package com.welneria.editor;
 
 import com.welneria.framework.gui.IconSizeMenu;
 import com.welneria.framework.gui.ShortcutMenu;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
 import com.welneria.codeeditor.EditorMessages;
@@ -83,7 +84,7 @@ public class EditorMenuBuilder
 	public void populateToolBarMenu(MenuBuilder menuBuilder)
 	{
 		JMenu menu = new ShortcutMenu(EditorMessages.getString("tool.bar.icons.menu"));
-		menu.setIcon(SwingUtils.placeholderIcon);
+		menu.setIcon(SwingLafUtils.emptyIcon);
 		iconMenu.populateMenu(menu);
 		// A spacer separates the icon size submenu from the entries added before it.
 		menuBuilder.addSpacer(MenuBuilder.PRIORITY_HIGH);

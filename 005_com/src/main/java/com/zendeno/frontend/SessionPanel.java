@@ -481,7 +481,7 @@ public class SessionPanel extends JPanel implements SnapshotView, DataListener, 
 	/* Event Handling */
 
 	@Override
-	public void dataReceived(DataEvent e) {
+	public void profilingDataAvailable(DataEvent e) {
 		ProfilingData data = e.getData();
 		if (data instanceof SnapshotReader) {
 			handleStartEvent((SnapshotReader) data);

@@ -173,7 +173,7 @@ public abstract class  EditDialog extends StartupBaseDialog {
 		MenuBuilder menuBuilder = new MenuBuilder();
 		addMenus(menuBuilder);
 		JMenuBar menuBar = new JMenuBar();
-		JMenuItem[] menuItems = menuBuilder.build();
+		JMenuItem[] menuItems = menuBuilder.getMenuItems();
 		for (JMenuItem item : menuItems) {
 			menuBar.add(item);
 		}
@@ -195,19 +195,19 @@ public abstract class  EditDialog extends StartupBaseDialog {
         a.populateToolBarMenu(mb);
         // Settings and Search both use mnemonic S, so Alt+S reaches whichever menu the look and
         // feel picks first.
-        menuBuilder.addMenu(createMenu("Settings", 'S', mb), MenuBuilder.POSITION_START);
+        menuBuilder.addMenu(createMenu("Settings", 'S', mb), MenuBuilder.PRIORITY_TOP);
 
         mb = new MenuBuilder();
         a.populateMainMenu(mb);
-        menuBuilder.addMenu(createMenu("Edit", 'E', mb), MenuBuilder.POSITION_START);
+        menuBuilder.addMenu(createMenu("Edit", 'E', mb), MenuBuilder.PRIORITY_TOP);
 
         mb = new MenuBuilder();
         a.populateToolsMenu(mb);
-        menuBuilder.addMenu(createMenu("Search", 'S', mb), MenuBuilder.POSITION_CENTER);
+        menuBuilder.addMenu(createMenu("Search", 'S', mb), MenuBuilder.PRIORITY_NORMAL);
 
         mb = new MenuBuilder();
         a.populateHelpMenu(mb);
-        menuBuilder.addMenu(createMenu("Help", 'H', mb), MenuBuilder.POSITION_END);
+        menuBuilder.addMenu(createMenu("Help", 'H', mb), MenuBuilder.PRIORITY_BOTTOM);
     }
 
 	

@@ -273,21 +273,21 @@ public abstract class EditorActions {
 	 */
 	public void populateEditMenu(MenuBuilder menu) {
 		
-		menu.addAction(newFileAction, MenuBuilder.MAIN_GROUP);
-		menu.addAction(saveAction, MenuBuilder.MAIN_GROUP);
-		menu.addAction(revertAction, MenuBuilder.MAIN_GROUP);
+		menu.addAction(newFileAction, MenuBuilder.PRIORITY_HIGH);
+		menu.addAction(saveAction, MenuBuilder.PRIORITY_HIGH);
+		menu.addAction(revertAction, MenuBuilder.PRIORITY_HIGH);
 
-		menu.addAction(printAction, MenuBuilder.MAIN_GROUP);
+		menu.addAction(printAction, MenuBuilder.PRIORITY_HIGH);
 
 		// A new check box item is made on each call, so each menu gets its own item bound to the
 		// shared action.
-		menu.addItem(new JCheckBoxMenuItem(lineWrapAction), MenuBuilder.MAIN_GROUP);
+		menu.addItem(new JCheckBoxMenuItem(lineWrapAction), MenuBuilder.PRIORITY_HIGH);
 	}
 	
 	public void populateToolBarMenu(MenuBuilder menu) {
 		
-		menu.addAction(keyMapAction, MenuBuilder.MAIN_GROUP);
-		menu.addSeparator(MenuBuilder.SECONDARY_GROUP);
+		menu.addAction(keyMapAction, MenuBuilder.PRIORITY_HIGH);
+		menu.addSeparator(MenuBuilder.PRIORITY_LOW);
 
 		JMenu toolBarIconsMenu = new JMenu("Tool Bar Icons");
 		toolBarIconsMenu.setIcon(CommonIcons.EMPTY_ICON);
@@ -295,7 +295,7 @@ public abstract class EditorActions {
 		// The submenu is filled by the options adapter from the editor settings.
 		optionsMenuAdapter.populateMenu(toolBarIconsMenu);
 
-		menu.addItem(toolBarIconsMenu, MenuBuilder.SECONDARY_GROUP);
+		menu.addItem(toolBarIconsMenu, MenuBuilder.PRIORITY_LOW);
 	}
 
 	/**
@@ -304,55 +304,55 @@ public abstract class EditorActions {
 	 */
 	public void populateMainMenu(MenuBuilder menu) {
 		
-		menu.addAction(clipboardEditAction, MenuBuilder.MAIN_GROUP);
-		menu.addAction(caretAction, MenuBuilder.MAIN_GROUP);
-		menu.addSeparator(MenuBuilder.MAIN_GROUP);
+		menu.addAction(clipboardEditAction, MenuBuilder.PRIORITY_HIGH);
+		menu.addAction(caretAction, MenuBuilder.PRIORITY_HIGH);
+		menu.addSeparator(MenuBuilder.PRIORITY_HIGH);
 
-		menu.addAction(newFileAction, MenuBuilder.MAIN_GROUP);
-		menu.addAction(saveAction, MenuBuilder.MAIN_GROUP);
-		menu.addAction(revertAction, MenuBuilder.MAIN_GROUP);
+		menu.addAction(newFileAction, MenuBuilder.PRIORITY_HIGH);
+		menu.addAction(saveAction, MenuBuilder.PRIORITY_HIGH);
+		menu.addAction(revertAction, MenuBuilder.PRIORITY_HIGH);
 
-		menu.addAction(printAction, MenuBuilder.MAIN_GROUP);
+		menu.addAction(printAction, MenuBuilder.PRIORITY_HIGH);
 
-		menu.addItem(new JCheckBoxMenuItem(lineWrapAction), MenuBuilder.MAIN_GROUP);
-		menu.addSeparator(MenuBuilder.SECONDARY_GROUP);
+		menu.addItem(new JCheckBoxMenuItem(lineWrapAction), MenuBuilder.PRIORITY_HIGH);
+		menu.addSeparator(MenuBuilder.PRIORITY_LOW);
 
-		menu.addAction(commentAction, MenuBuilder.SECONDARY_GROUP);
-		menu.addAction(blockCommentAction, MenuBuilder.SECONDARY_GROUP);
-		menu.addSeparator(MenuBuilder.SECONDARY_GROUP);
+		menu.addAction(commentAction, MenuBuilder.PRIORITY_LOW);
+		menu.addAction(blockCommentAction, MenuBuilder.PRIORITY_LOW);
+		menu.addSeparator(MenuBuilder.PRIORITY_LOW);
 
-		menu.addAction(indentAction, MenuBuilder.SECONDARY_GROUP);
-		menu.addAction(formatAction, MenuBuilder.SECONDARY_GROUP);
-		menu.addAction(selectionAction, MenuBuilder.SECONDARY_GROUP);
-		menu.addSeparator(MenuBuilder.SECONDARY_GROUP);
+		menu.addAction(indentAction, MenuBuilder.PRIORITY_LOW);
+		menu.addAction(formatAction, MenuBuilder.PRIORITY_LOW);
+		menu.addAction(selectionAction, MenuBuilder.PRIORITY_LOW);
+		menu.addSeparator(MenuBuilder.PRIORITY_LOW);
 
-		menu.addAction(lineNumberAction, MenuBuilder.SECONDARY_GROUP);
-		menu.addAction(toolBarIconAction, MenuBuilder.SECONDARY_GROUP);
-		menu.addAction(searchAction, MenuBuilder.SECONDARY_GROUP);
-		menu.addAction(gotoLineAction, MenuBuilder.SECONDARY_GROUP);
-		menu.addAction(foldAction, MenuBuilder.SECONDARY_GROUP);
+		menu.addAction(lineNumberAction, MenuBuilder.PRIORITY_LOW);
+		menu.addAction(toolBarIconAction, MenuBuilder.PRIORITY_LOW);
+		menu.addAction(searchAction, MenuBuilder.PRIORITY_LOW);
+		menu.addAction(gotoLineAction, MenuBuilder.PRIORITY_LOW);
+		menu.addAction(foldAction, MenuBuilder.PRIORITY_LOW);
 	}
 
 	public void populateToolsMenu(MenuBuilder menu) {
 		
-		menu.addAction(zoomAction, MenuBuilder.MAIN_GROUP);
-		menu.addAction(documentAction, MenuBuilder.MAIN_GROUP);
-		menu.addAction(undoAction, MenuBuilder.MAIN_GROUP);
-		menu.addAction(redoAction, MenuBuilder.MAIN_GROUP);
+		menu.addAction(zoomAction, MenuBuilder.PRIORITY_HIGH);
+		menu.addAction(documentAction, MenuBuilder.PRIORITY_HIGH);
+		menu.addAction(undoAction, MenuBuilder.PRIORITY_HIGH);
+		menu.addAction(redoAction, MenuBuilder.PRIORITY_HIGH);
 		
-		menu.addSeparator(MenuBuilder.MAIN_GROUP);
+		menu.addSeparator(MenuBuilder.PRIORITY_HIGH);
 
-		menu.addAction(spellAction, MenuBuilder.MAIN_GROUP);
+		menu.addAction(spellAction, MenuBuilder.PRIORITY_HIGH);
 
-		menu.addSeparator(MenuBuilder.MAIN_GROUP);
+		menu.addSeparator(MenuBuilder.PRIORITY_HIGH);
 
-		menu.addAction(javadocAction, MenuBuilder.MAIN_GROUP);
+		menu.addAction(javadocAction, MenuBuilder.PRIORITY_HIGH);
 	}
 
 	/**
 	 * The help action is placed in the help group, not the main group.
 	 */
 	public void populateHelpMenu(MenuBuilder menu) {
-		menu.addAction(helpAction, MenuBuilder.HELP_GROUP);
+		menu.addAction(helpAction, MenuBuilder.PRIORITY_BOTTOM);
 	}
 }

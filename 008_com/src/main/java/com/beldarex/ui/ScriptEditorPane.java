@@ -221,7 +221,7 @@ public abstract class ScriptEditorPane<Actions extends EditorActions> extends Co
 		actions.populateEditMenu(menu);
 		
 		popupMenu = new PopupContextMenu();
-		menu.fillPopupMenu(popupMenu);
+		menu.populatePopup(popupMenu);
 		
 		popupMenu.addPopupMenuListener(new PopupMenuStateListener());
 	}

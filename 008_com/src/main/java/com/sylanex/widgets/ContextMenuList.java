@@ -134,7 +134,7 @@ public abstract class ContextMenuList extends ExtendedList {
             popupMenu = new PopupContextMenu();
             MenuBuilder builder = new MenuBuilder();
             buildPopupMenu(builder);
-            builder.applyTo(popupMenu);
+            builder.populatePopup(popupMenu);
         }
     }
 }

@@ -386,25 +386,25 @@ public abstract class ListEditorPanel extends JPanel implements ActionListener {
     // items after a separator. Otherwise the move items come first, then a
     // separator, then Remove.
     if (hasEditButton()) {
-      menuBuilder.addItem(editMenuItem, MenuBuilder.END);
+      menuBuilder.addItem(editMenuItem, MenuBuilder.PRIORITY_BOTTOM);
 
       if (hasRemoveButton())
-        menuBuilder.addItem(removeMenuItem, MenuBuilder.END);
+        menuBuilder.addItem(removeMenuItem, MenuBuilder.PRIORITY_BOTTOM);
 
       if (hasMoveButtons()) {
-        menuBuilder.addSeparator(MenuBuilder.END);
-        menuBuilder.addItem(upMenuItem, MenuBuilder.END);
-        menuBuilder.addItem(downMenuItem, MenuBuilder.END);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_BOTTOM);
+        menuBuilder.addItem(upMenuItem, MenuBuilder.PRIORITY_BOTTOM);
+        menuBuilder.addItem(downMenuItem, MenuBuilder.PRIORITY_BOTTOM);
       }
     } else {
       if (hasMoveButtons()) {
-        menuBuilder.addItem(upMenuItem, MenuBuilder.END);
-        menuBuilder.addItem(downMenuItem, MenuBuilder.END);
-        menuBuilder.addSeparator(MenuBuilder.END);
+        menuBuilder.addItem(upMenuItem, MenuBuilder.PRIORITY_BOTTOM);
+        menuBuilder.addItem(downMenuItem, MenuBuilder.PRIORITY_BOTTOM);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_BOTTOM);
       }
 
       if (hasRemoveButton())
-        menuBuilder.addItem(removeMenuItem, MenuBuilder.END);
+        menuBuilder.addItem(removeMenuItem, MenuBuilder.PRIORITY_BOTTOM);
     }
   }
 
@@ -531,7 +531,7 @@ public abstract class ListEditorPanel extends JPanel implements ActionListener {
 
       MenuBuilder menuBuilder = new MenuBuilder();
       buildPopupMenu(menuBuilder);
-      menuBuilder.populate(popupMenu);
+      menuBuilder.populatePopup(popupMenu);
     }
 
     // If there ended up being no popup menu items, don't show the popup menu.

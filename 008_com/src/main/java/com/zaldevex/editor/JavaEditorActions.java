@@ -123,16 +123,16 @@ public abstract class JavaEditorActions extends EditorActions {
         super.populateToolBarMenu(builder);
 
         // Settings is appended to the main group after the superclass items.
-        builder.add(settingsAction, MenuBuilder.GROUP_MAIN);
+        builder.add(settingsAction, MenuBuilder.PRIORITY_HIGH);
     }
 
     public void registerSecondaryActions(MenuBuilder builder) {
 
         // Tools group: test compile, separator, complete code; Help group: separator, key map,
         // help.
-        builder.add(testCompileAction, MenuBuilder.GROUP_TOOLS);
-        builder.addSeparator(MenuBuilder.GROUP_TOOLS);
-        builder.add(completeCodeAction, MenuBuilder.GROUP_TOOLS);
+        builder.add(testCompileAction, MenuBuilder.PRIORITY_LOW + 40);
+        builder.addSeparator(MenuBuilder.PRIORITY_LOW + 40);
+        builder.add(completeCodeAction, MenuBuilder.PRIORITY_LOW + 40);
 
         builder.addSeparator(MenuBuilder.GROUP_HELP);
 
@@ -144,11 +144,11 @@ public abstract class JavaEditorActions extends EditorActions {
     public void populateHelpMenu(MenuBuilder builder) {
         super.populateHelpMenu(builder);
 
-        builder.addSeparator(MenuBuilder.GROUP_TOOLS);
+        builder.addSeparator(MenuBuilder.PRIORITY_LOW + 40);
 
         // The same javadocAction2 instance is also added to the Edit menu.
-        builder.add(javadocAction2, MenuBuilder.GROUP_TOOLS);
-        builder.add(customCodeAction, MenuBuilder.GROUP_TOOLS);
+        builder.add(javadocAction2, MenuBuilder.PRIORITY_LOW + 40);
+        builder.add(customCodeAction, MenuBuilder.PRIORITY_LOW + 40);
     }
 
     @Override

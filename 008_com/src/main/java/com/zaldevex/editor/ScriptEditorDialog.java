@@ -319,7 +319,7 @@ public abstract class ScriptEditorDialog extends EditDialog implements Completio
 
     MenuBuilder codeMenu = new MenuBuilder();
     getCodeEditor().getEditorSupport().populateMenu(codeMenu);
-    menuBar.add(createMenu("Code", 'C', codeMenu), MenuBuilder.PLACEMENT_LAST);
+    menuBar.add(createMenu("Code", 'C', codeMenu), MenuBuilder.PRIORITY_BOTTOM);
   }
 
   /**

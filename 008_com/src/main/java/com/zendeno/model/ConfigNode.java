@@ -4,15 +4,12 @@ import com.welneria.framework.platform.Labeled;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
-import java.util.UUID;
 
 import org.jdom.Element;
 
 /**
  * Base of the settings objects that store themselves in an XML element and tell property change
- * listeners about changes. Subclasses write and read their values under one of the hook names
- * below; each hook leads to the next one (writeXml, saveTo, saveToElement, write, saveSettings and
- * their reading counterparts), so a caller reaches the subclass whichever name it uses first.
+ * listeners about changes. Subclasses write and read their values in writeXml and readXml.
  */
 public class ConfigNode implements Cloneable {
     private static final String STATE_TAG = "state";
@@ -28,49 +25,10 @@ public class ConfigNode implements Cloneable {
         this.id = id;
     }
 
-    /**
-     * A new id that no other node has.
-     */
-    public String generateId() {
-        return UUID.randomUUID().toString();
-    }
-
     public void writeXml(Element element) {
-        saveTo(element);
     }
 
     public void readXml(Element element) {
-        loadFrom(element);
-    }
-
-    public void saveTo(Element element) {
-        saveToElement(element);
-    }
-
-    public void loadFrom(Element element) {
-        loadFromElement(element);
-    }
-
-    public void saveToElement(Element element) {
-        write(element);
-    }
-
-    public void loadFromElement(Element element) {
-        read(element);
-    }
-
-    public void write(Element element) {
-        saveSettings(element);
-    }
-
-    public void read(Element element) {
-        loadSettings(element);
-    }
-
-    public void saveSettings(Element element) {
-    }
-
-    public void loadSettings(Element element) {
     }
 
     /**
@@ -132,22 +90,6 @@ public class ConfigNode implements Cloneable {
     public static String readString(Element element, String key, String defaultValue) {
         String value = element.getAttributeValue(key);
         return value != null ? value : defaultValue;
-    }
-
-    public static void saveString(Element element, String key, String value) {
-        writeString(element, key, value);
-    }
-
-    public static String loadString(Element element, String key, String defaultValue) {
-        return readString(element, key, defaultValue);
-    }
-
-    public static void writeAttribute(Element element, String key, String value) {
-        writeString(element, key, value);
-    }
-
-    public static String readAttribute(Element element, String key, String defaultValue) {
-        return readString(element, key, defaultValue);
     }
 
     public static void writeBoolean(Element element, String key, boolean value) {

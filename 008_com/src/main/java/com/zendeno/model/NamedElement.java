@@ -2,6 +2,7 @@ package com.zendeno.model;
 
 import com.A.A.B.chooser.Identified;
 import com.A.A.B.chooser.Named;
+import com.zendeno.config.ConfigManager;
 
 import org.jdom.Element;
 
@@ -13,7 +14,7 @@ public abstract class NamedElement extends ConfigNode implements Cloneable, Name
     public String getId() {
         // An id is assigned lazily on first read, so saving always writes one.
         if (this.id == null) {
-            this.id = generateId();
+            this.id = ConfigManager.getInstance().newSessionId();
         }
         return this.id;
     }
@@ -33,16 +34,16 @@ public abstract class NamedElement extends ConfigNode implements Cloneable, Name
     }
 
     @Override
-    public void saveToElement(Element element) {
-        writeAttribute(element, ID_KEY, this.getId());
-        writeAttribute(element, NAME_KEY, this.name);
+    public void writeXml(Element element) {
+        writeString(element, ID_KEY, this.getId());
+        writeString(element, NAME_KEY, this.name);
     }
 
     @Override
-    public void loadFromElement(Element element) {
-        this.id = readAttribute(element, ID_KEY, this.id);
+    public void readXml(Element element) {
+        this.id = readString(element, ID_KEY, this.id);
         // a missing name falls back to the id
-        this.name = readAttribute(element, NAME_KEY, this.id);
+        this.name = readString(element, NAME_KEY, this.id);
     }
 
     public void copyFrom(NamedElement e) {

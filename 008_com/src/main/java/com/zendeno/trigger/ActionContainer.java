@@ -29,12 +29,12 @@ public abstract class ActionContainer extends ConfigNode
     }
 
     @Override
-    public void saveTo(Element element)
+    public void writeXml(Element element)
     {
-        super.saveTo(element);
+        super.writeXml(element);
         for (Trigger trigger : actions)
         {
-            // The trigger's name becomes the element name; loadFrom resolves it through
+            // The trigger's name becomes the element name; readXml resolves it through
             // TriggerType.findByName, so the two must match.
             Element triggerElement = new Element(trigger.getName());
             trigger.writeXml(triggerElement);
@@ -43,9 +43,9 @@ public abstract class ActionContainer extends ConfigNode
     }
 
     @Override
-    public void loadFrom(Element element)
+    public void readXml(Element element)
     {
-        super.loadFrom(element);
+        super.readXml(element);
         // Clears in place; a list set through setActions is modified by the load.
         actions.clear();
         // Children whose name matches no trigger type are silently skipped, so unknown entries are

@@ -43,20 +43,20 @@ public class TriggerConfig extends ActionContainer
     }
 
     @Override
-    public void loadFrom(Element element)
+    public void readXml(Element element)
     {
         // Trigger children are loaded by the superclass before the log attributes are read.
-        super.loadFrom(element);
+        super.readXml(element);
         logTarget = loadEnum(element, "logTarget", logTarget);
-        logFile = loadString(element, "logFile", logFile);
+        logFile = readString(element, "logFile", logFile);
     }
 
     @Override
-    public void saveTo(Element element)
+    public void writeXml(Element element)
     {
-        super.saveTo(element);
+        super.writeXml(element);
         saveEnum(element, "logTarget", logTarget);
-        saveString(element, "logFile", logFile);
+        writeString(element, "logFile", logFile);
     }
 
     public void runActions(ExportWriter writer) throws IOException, EvaluationException

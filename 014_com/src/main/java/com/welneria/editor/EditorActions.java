@@ -254,10 +254,10 @@ public abstract class EditorActions
     
     public void addClipboardItems(MenuBuilder menuBuilder)
     {
-        menuBuilder.addItem(copyAction, MenuBuilder.DEFAULT_GROUP);
-        menuBuilder.addItem(cutAction, MenuBuilder.DEFAULT_GROUP);
-        menuBuilder.addItem(pasteAction, MenuBuilder.DEFAULT_GROUP);
-        menuBuilder.addItem(pasteWithDialogAction, MenuBuilder.DEFAULT_GROUP);
+        menuBuilder.addAction(copyAction, MenuBuilder.DEFAULT_GROUP);
+        menuBuilder.addAction(cutAction, MenuBuilder.DEFAULT_GROUP);
+        menuBuilder.addAction(pasteAction, MenuBuilder.DEFAULT_GROUP);
+        menuBuilder.addAction(pasteWithDialogAction, MenuBuilder.DEFAULT_GROUP);
         // Uses the action's own check box item, unlike addEditItems, which wraps the action in a
         // plain JCheckBoxMenuItem.
         menuBuilder.addItem(rectangularSelectionAction.createCheckBoxMenuItem(), MenuBuilder.DEFAULT_GROUP);
@@ -269,14 +269,14 @@ public abstract class EditorActions
      */
     public void addToolBarIconMenu(MenuBuilder menuBuilder)
     {
-        menuBuilder.addItem(keyMapAction, MenuBuilder.DEFAULT_GROUP);
+        menuBuilder.addAction(keyMapAction, MenuBuilder.DEFAULT_GROUP);
 
         JMenu menu = new JMenu("Tool Bar Icons");
         // An empty icon keeps the submenu text aligned with the icon-bearing items around it.
         menu.setIcon(SwingLafUtils.emptyIcon);
         iconMenuHelper.populateMenu(menu);
-        menuBuilder.addSeparator(MenuBuilder.SECONDARY_GROUP);
-        menuBuilder.addItem(menu, MenuBuilder.SECONDARY_GROUP);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addItem(menu, MenuBuilder.PRIORITY_LOW);
     }
 
     /**
@@ -285,29 +285,29 @@ public abstract class EditorActions
      */
     public void addEditItems(MenuBuilder menuBuilder)
     {
-        menuBuilder.addItem(undoAction, MenuBuilder.DEFAULT_GROUP);
-        menuBuilder.addItem(redoAction, MenuBuilder.DEFAULT_GROUP);
+        menuBuilder.addAction(undoAction, MenuBuilder.DEFAULT_GROUP);
+        menuBuilder.addAction(redoAction, MenuBuilder.DEFAULT_GROUP);
         menuBuilder.addSeparator(MenuBuilder.DEFAULT_GROUP);
-        menuBuilder.addItem(copyAction, MenuBuilder.DEFAULT_GROUP);
-        menuBuilder.addItem(cutAction, MenuBuilder.DEFAULT_GROUP);
-        menuBuilder.addItem(pasteAction, MenuBuilder.DEFAULT_GROUP);
-        menuBuilder.addItem(pasteWithDialogAction, MenuBuilder.DEFAULT_GROUP);
+        menuBuilder.addAction(copyAction, MenuBuilder.DEFAULT_GROUP);
+        menuBuilder.addAction(cutAction, MenuBuilder.DEFAULT_GROUP);
+        menuBuilder.addAction(pasteAction, MenuBuilder.DEFAULT_GROUP);
+        menuBuilder.addAction(pasteWithDialogAction, MenuBuilder.DEFAULT_GROUP);
         // A fresh check box item is created on every call; its selection is not bound to the
         // action state by this line.
         menuBuilder.addItem(new JCheckBoxMenuItem(rectangularSelectionAction), MenuBuilder.DEFAULT_GROUP);
-        menuBuilder.addSeparator(MenuBuilder.SECONDARY_GROUP);
-        menuBuilder.addItem(selectAllAction, MenuBuilder.SECONDARY_GROUP);
-        menuBuilder.addItem(selectWordAction, MenuBuilder.SECONDARY_GROUP);
-        menuBuilder.addSeparator(MenuBuilder.SECONDARY_GROUP);
-        menuBuilder.addItem(deleteAction, MenuBuilder.SECONDARY_GROUP);
-        menuBuilder.addItem(deleteWordAction, MenuBuilder.SECONDARY_GROUP);
-        menuBuilder.addItem(deleteLineAction, MenuBuilder.SECONDARY_GROUP);
-        menuBuilder.addSeparator(MenuBuilder.SECONDARY_GROUP);
-        menuBuilder.addItem(joinLinesAction, MenuBuilder.SECONDARY_GROUP);
-        menuBuilder.addItem(duplicateAction, MenuBuilder.SECONDARY_GROUP);
-        menuBuilder.addItem(indentAction, MenuBuilder.SECONDARY_GROUP);
-        menuBuilder.addItem(unindentAction, MenuBuilder.SECONDARY_GROUP);
-        menuBuilder.addItem(toggleCaseAction, MenuBuilder.SECONDARY_GROUP);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(selectAllAction, MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(selectWordAction, MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(deleteAction, MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(deleteWordAction, MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(deleteLineAction, MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(joinLinesAction, MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(duplicateAction, MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(indentAction, MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(unindentAction, MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(toggleCaseAction, MenuBuilder.PRIORITY_LOW);
     }
     
     /**
@@ -316,19 +316,19 @@ public abstract class EditorActions
      */
     public void addSearchItems(MenuBuilder menuBuilder)
     {
-        menuBuilder.addItem(findAction, MenuBuilder.DEFAULT_GROUP);
-        menuBuilder.addItem(replaceAction, MenuBuilder.DEFAULT_GROUP);
-        menuBuilder.addItem(findNextAction, MenuBuilder.DEFAULT_GROUP);
-        menuBuilder.addItem(findPreviousAction, MenuBuilder.DEFAULT_GROUP);
+        menuBuilder.addAction(findAction, MenuBuilder.DEFAULT_GROUP);
+        menuBuilder.addAction(replaceAction, MenuBuilder.DEFAULT_GROUP);
+        menuBuilder.addAction(findNextAction, MenuBuilder.DEFAULT_GROUP);
+        menuBuilder.addAction(findPreviousAction, MenuBuilder.DEFAULT_GROUP);
         menuBuilder.addSeparator(MenuBuilder.DEFAULT_GROUP);
-        menuBuilder.addItem(quickSearchAction, MenuBuilder.DEFAULT_GROUP);
+        menuBuilder.addAction(quickSearchAction, MenuBuilder.DEFAULT_GROUP);
         menuBuilder.addSeparator(MenuBuilder.DEFAULT_GROUP);
-        menuBuilder.addItem(gotoLineAction, MenuBuilder.DEFAULT_GROUP);
+        menuBuilder.addAction(gotoLineAction, MenuBuilder.DEFAULT_GROUP);
     }
 
     public void addHelpItems(MenuBuilder menuBuilder)
     {
         // Help goes into HELP_GROUP, so the builder can place it apart from the other items.
-        menuBuilder.addItem(helpAction, MenuBuilder.HELP_GROUP);
+        menuBuilder.addAction(helpAction, MenuBuilder.PRIORITY_BOTTOM);
     }
 }

@@ -32,7 +32,7 @@ import net.miginfocom.swing.MigLayout;
 @SuppressWarnings("serial")
 public abstract class EditorDialog extends AbstractDialog {
 
-    protected static final Integer TEXT_GAP = ToolBarBuilder.GROUP_EDIT + 10;
+    protected static final Integer TEXT_GAP = ToolBarBuilder.PRIORITY_HIGH + 50 + 10;
     protected static final Dimension DEFAULT_SIZE = new Dimension(800, 400);
 
     private static final int TAB_SIZE = 4;
@@ -119,20 +119,20 @@ public abstract class EditorDialog extends AbstractDialog {
     @Override
     protected void populateToolBarButtons(ToolBarBuilder builder) {
         EditorActions model = editor.getModel();
-        builder.addAction(model.getUndoAction(), ToolBarBuilder.GROUP_EDIT);
-        builder.addAction(model.getRedoAction(), ToolBarBuilder.GROUP_EDIT);
+        builder.addAction(model.getUndoAction(), ToolBarBuilder.PRIORITY_HIGH + 50);
+        builder.addAction(model.getRedoAction(), ToolBarBuilder.PRIORITY_HIGH + 50);
         
-        builder.addGroup(ToolBarBuilder.GROUP_EDIT);
-        builder.addAction(model.getCopyAction(), ToolBarBuilder.GROUP_EDIT);
-        builder.addAction(model.getCutAction(), ToolBarBuilder.GROUP_EDIT);
-        builder.addAction(model.getPasteAction(), ToolBarBuilder.GROUP_EDIT);
+        builder.addSpacer(ToolBarBuilder.PRIORITY_HIGH + 50);
+        builder.addAction(model.getCopyAction(), ToolBarBuilder.PRIORITY_HIGH + 50);
+        builder.addAction(model.getCutAction(), ToolBarBuilder.PRIORITY_HIGH + 50);
+        builder.addAction(model.getPasteAction(), ToolBarBuilder.PRIORITY_HIGH + 50);
         
-        builder.addGroup(TEXT_GAP);
+        builder.addSeparator(TEXT_GAP);
         builder.addAction(model.getSearchAction(), TEXT_GAP);
         builder.addAction(model.getReplaceAction(), TEXT_GAP);
         
-        builder.addGroup(ToolBarBuilder.GROUP_HELP);
-        builder.addAction(model.getHelpAction(), ToolBarBuilder.GROUP_HELP);
+        builder.addSpacer(ToolBarBuilder.PRIORITY_LOW + 100);
+        builder.addAction(model.getHelpAction(), ToolBarBuilder.PRIORITY_LOW + 100);
     }
     
     protected Dimension getPreferredSize2() {
@@ -173,15 +173,15 @@ public abstract class EditorDialog extends AbstractDialog {
     		MenuBuilder menuSettings = new MenuBuilder();
         EditorActions model = editor.getModel();
         model.addToolBarIconMenu(menuSettings);
-        menuBuilder.addMenu(createMenu("Settings", 'S', menuSettings), MenuBuilder.GROUP_MAIN);
+        menuBuilder.addMenu(createMenu("Settings", 'S', menuSettings), MenuBuilder.PRIORITY_HIGH);
         
         MenuBuilder menuEdit = new MenuBuilder();
         model.addEditItems(menuEdit);
-        menuBuilder.addMenu(createMenu("Edit", 'E', menuEdit), MenuBuilder.GROUP_MAIN);
+        menuBuilder.addMenu(createMenu("Edit", 'E', menuEdit), MenuBuilder.PRIORITY_HIGH);
         
         MenuBuilder menuSearch = new MenuBuilder();
         model.addSearchItems(menuSearch);
-        menuBuilder.addMenu(createMenu("Search", 'S', menuSearch), MenuBuilder.GROUP_SEARCH);
+        menuBuilder.addMenu(createMenu("Search", 'S', menuSearch), MenuBuilder.PRIORITY_HIGH + 40);
         
         MenuBuilder menuHelp = new MenuBuilder();
         model.addHelpItems(menuHelp);
@@ -196,7 +196,7 @@ public abstract class EditorDialog extends AbstractDialog {
     protected JMenu createMenu(String text, char mnemonic, MenuBuilder menuBuilder){
         JMenu menu = new KeyBindings(text);
         menu.setMnemonic(mnemonic);
-        menuBuilder.fillMenu(menu);
+        menuBuilder.populateMenu(menu);
         menu.getPopupMenu().addPopupMenuListener(popupListener);
         return menu;
     }

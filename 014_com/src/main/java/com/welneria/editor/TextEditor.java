@@ -168,7 +168,7 @@ public abstract class TextEditor<A extends EditorActions> extends CodeEditor {
         MenuBuilder builder = new MenuBuilder();
         model.addClipboardItems(builder);
         contextMenu = new ActionPopupMenu();
-        builder.fillPopupMenu(contextMenu);
+        builder.populatePopup(contextMenu);
         contextMenu.addPopupMenuListener(new MenuStateUpdater());
     }
 

@@ -99,34 +99,34 @@ public abstract class JavaEditorActions extends EditorActions {
     @Override
     public void addToolBarIconMenu(MenuBuilder builder) {
         super.addToolBarIconMenu(builder);
-        builder.addAction(completionAction, MenuBuilder.POSITION_START);
+        builder.addAction(completionAction, MenuBuilder.PRIORITY_TOP);
     }
     
     /**
      * Comment actions go at the end of the menu, after a separator.
      */
     public void addCustomItems(MenuBuilder builder) {
-        builder.addAction(testAction, MenuBuilder.POSITION_MIDDLE);
-        builder.addSeparator(MenuBuilder.POSITION_MIDDLE);
-        builder.addAction(keywordAction, MenuBuilder.POSITION_MIDDLE);
-        builder.addSeparator(MenuBuilder.POSITION_END);
-        builder.addAction(javadocAction, MenuBuilder.POSITION_END);
-        builder.addAction(settingsAction, MenuBuilder.POSITION_END);
+        builder.addAction(testAction, MenuBuilder.PRIORITY_NORMAL);
+        builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(keywordAction, MenuBuilder.PRIORITY_NORMAL);
+        builder.addSeparator(MenuBuilder.PRIORITY_BOTTOM);
+        builder.addAction(javadocAction, MenuBuilder.PRIORITY_BOTTOM);
+        builder.addAction(settingsAction, MenuBuilder.PRIORITY_BOTTOM);
     }
 
     @Override
     public void addHelpItems(MenuBuilder menu) {
         super.addHelpItems(menu);
-        menu.addSeparator(MenuBuilder.POSITION_MIDDLE);
-        menu.addAction(overviewAction, MenuBuilder.POSITION_MIDDLE);
-        menu.addAction(editorActions, MenuBuilder.POSITION_MIDDLE);
+        menu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+        menu.addAction(overviewAction, MenuBuilder.PRIORITY_NORMAL);
+        menu.addAction(editorActions, MenuBuilder.PRIORITY_NORMAL);
     }
 
     @Override
     public void addClipboardItems(MenuBuilder menu) {
         super.addClipboardItems(menu);
-        menu.addSeparator(MenuBuilder.POSITION_END);
+        menu.addSeparator(MenuBuilder.PRIORITY_BOTTOM);
         // The javadoc action is also listed among the clipboard items.
-        menu.addAction(overviewAction, MenuBuilder.POSITION_END);
+        menu.addAction(overviewAction, MenuBuilder.PRIORITY_BOTTOM);
     }
 }

@@ -304,7 +304,7 @@ public abstract class ScriptEditorDialog extends EditorDialog implements CodeAss
 	@Override
 	protected void populateToolBarButtons(ToolBarBuilder toolBarButtons) {
 		super.populateToolBarButtons(toolBarButtons);
-		toolBarButtons.addSpacing(TEXT_GAP);
+		toolBarButtons.addSpacer(TEXT_GAP);
 		toolBarButtons.addButtons(getEditorContext().getCodeActions().getToolBarItems(), TEXT_GAP);
 	}
 
@@ -313,7 +313,7 @@ public abstract class ScriptEditorDialog extends EditorDialog implements CodeAss
 		super.populateMenuItems(menuBuilder);
 		MenuBuilder codeMenuBuilder = new MenuBuilder();
 		getEditorContext().getCodeActions().addMenuItems(codeMenuBuilder);
-		menuBuilder.addMenu(createMenu("Code", 'C', codeMenuBuilder), MenuBuilder.DEFAULT_POSITION);
+		menuBuilder.addMenu(createMenu("Code", 'C', codeMenuBuilder), MenuBuilder.PRIORITY_NORMAL);
 	}
 
 	@Override

@@ -1052,22 +1052,22 @@ public class MainFrame extends BaseFrame implements SessionHolder
     {
         toolbar.addGroup( new GroupInfo( FrontendMessages.getMessage( "session.menu" ) ).setTooltip( FrontendMessages.getMessage( "session.toolbar.group.description" ) ),
                 ToolBarBuilder.LEADING );
-        toolbar.addButton( getSessionToolbarAction(), ToolBarBuilder.LEADING );
-        toolbar.addButton( startAction, ToolBarBuilder.LEADING );
-        toolbar.addButton( saveAction, ToolBarBuilder.LEADING );
-        toolbar.addButton( attachAction, ToolBarBuilder.LEADING );
+        toolbar.addAction( getSessionToolbarAction(), ToolBarBuilder.LEADING );
+        toolbar.addAction( startAction, ToolBarBuilder.LEADING );
+        toolbar.addAction( saveAction, ToolBarBuilder.LEADING );
+        toolbar.addAction( attachAction, ToolBarBuilder.LEADING );
         
         toolbar.addGroup( new GroupInfo( FrontendMessages.getMessage( "profiling.menu" ) ).setTooltip( FrontendMessages.getMessage( "profiling.toolbar.group.description" ) ),
             ToolBarBuilder.LEADING );
         toolbar.addSeparator(ToolBarBuilder.LEADING);
         toolbar.addMenuButton(profileMenuAction, ToolBarBuilder.LEADING);
-        toolbar.addButton( profileAction, ToolBarBuilder.LEADING );
-        toolbar.addButton( trackingAction, ToolBarBuilder.LEADING );
+        toolbar.addAction( profileAction, ToolBarBuilder.LEADING );
+        toolbar.addAction( trackingAction, ToolBarBuilder.LEADING );
         toolbar.addSeparator( ToolBarBuilder.LEADING);
-        toolbar.addButton( resetAction, ToolBarBuilder.LEADING );
-        toolbar.addButton( pauseAction, ToolBarBuilder.LEADING );
+        toolbar.addAction( resetAction, ToolBarBuilder.LEADING );
+        toolbar.addAction( pauseAction, ToolBarBuilder.LEADING );
         toolbar.addSeparator( ToolBarBuilder.LEADING);
-        toolbar.addButton( getTrailingToolbarAction(), ToolBarBuilder.TRAILING );
+        toolbar.addAction( getTrailingToolbarAction(), ToolBarBuilder.TRAILING );
     }
 
     protected void fillContentPane( JPanel contentPane )

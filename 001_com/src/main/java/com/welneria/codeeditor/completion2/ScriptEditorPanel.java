@@ -429,7 +429,7 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
     tools.setStart(CUSTOM_GROUP);
     MenuBuilder toolbarItems = new MenuBuilder();
     getController().getActions().addToolbar(toolbarItems);
-    tools.addItems(Arrays.stream(toolbarItems.getItems()).map(JMenuItem::getAction).toList(), CUSTOM_GROUP + 1);
+    tools.addActions(Arrays.stream(toolbarItems.getItems()).map(JMenuItem::getAction).toList(), CUSTOM_GROUP + 1);
   }
 
   @Override

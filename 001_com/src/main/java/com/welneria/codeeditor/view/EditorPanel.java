@@ -36,7 +36,7 @@ public abstract class EditorPanel<E extends ScriptModel> extends FramedDialog {
    * Offset by 10 from the default tool bar group so subclasses get a group id of their own that is
    * never equal to the default one.
    */
-  protected static final Integer CUSTOM_GROUP = ToolBarBuilder.GROUP_DEFAULT.intValue() + 10;
+  protected static final Integer CUSTOM_GROUP = ToolBarBuilder.PRIORITY_NORMAL.intValue() + 10;
   protected static final Dimension DEFAULT_SIZE = new Dimension(800, 400);
 
   private String originalText;
@@ -144,17 +144,17 @@ public abstract class EditorPanel<E extends ScriptModel> extends FramedDialog {
   @Override
   protected void fillToolBar(ToolBarBuilder toolBar) {
     EditorActions actions = editor.getMenus();
-    toolBar.addAction(actions.getUndoAction(), ToolBarBuilder.GROUP_DEFAULT);
-    toolBar.addAction(actions.getRedoAction(), ToolBarBuilder.GROUP_DEFAULT);
-    toolBar.addSeparator(ToolBarBuilder.GROUP_DEFAULT);
-    toolBar.addAction(actions.getCopyAction(), ToolBarBuilder.GROUP_DEFAULT);
-    toolBar.addAction(actions.getCutAction(), ToolBarBuilder.GROUP_DEFAULT);
-    toolBar.addAction(actions.getPasteAction(), ToolBarBuilder.GROUP_DEFAULT);
+    toolBar.addAction(actions.getUndoAction(), ToolBarBuilder.PRIORITY_NORMAL);
+    toolBar.addAction(actions.getRedoAction(), ToolBarBuilder.PRIORITY_NORMAL);
+    toolBar.addSeparator(ToolBarBuilder.PRIORITY_NORMAL);
+    toolBar.addAction(actions.getCopyAction(), ToolBarBuilder.PRIORITY_NORMAL);
+    toolBar.addAction(actions.getCutAction(), ToolBarBuilder.PRIORITY_NORMAL);
+    toolBar.addAction(actions.getPasteAction(), ToolBarBuilder.PRIORITY_NORMAL);
     // Help entries are added only when the dialog has a help id; fillMenuBar follows the same
     // rule.
     if (getHelpId() != null) {
-      toolBar.addSeparator(ToolBarBuilder.GROUP_HELP);
-      toolBar.addAction(actions.getHelpAction(), ToolBarBuilder.GROUP_HELP);
+      toolBar.addSeparator(ToolBarBuilder.PRIORITY_LOW + 100);
+      toolBar.addAction(actions.getHelpAction(), ToolBarBuilder.PRIORITY_LOW + 100);
     }
   }
 

@@ -426,17 +426,17 @@ public abstract class AbstractTableView<F extends FrontendWindow, T, M extends C
 		// to the toolbar only for sortable models.
 		menu = new ColumnsMenu(model, false);
 		if (model.isSortable()) {
-			toolbar.add(menu, ToolBarBuilder.DEFAULT_GROUP);
+			toolbar.add(menu, ToolBarBuilder.PRIORITY_NORMAL);
 		}
 		
-		toolbar.add(searchBar, ToolBarBuilder.DEFAULT_GROUP);
+		toolbar.addAction(searchBar, ToolBarBuilder.PRIORITY_NORMAL);
 		
 		if (hasDetailPanel()) {
-			toolbar.add(decorator, ToolBarBuilder.DEFAULT_GROUP);
+			toolbar.add(decorator, ToolBarBuilder.PRIORITY_NORMAL);
 		}
 
-		toolbar.addSeparator(ToolBarBuilder.DEFAULT_GROUP);
-		toolbar.add(getExtraToolbarComponent(), ToolBarBuilder.DEFAULT_GROUP);
+		toolbar.addSeparator(ToolBarBuilder.PRIORITY_NORMAL);
+		toolbar.add(getExtraToolbarComponent(), ToolBarBuilder.PRIORITY_NORMAL);
     }
 	
 	/**

@@ -240,7 +240,7 @@ public abstract class AbstractEventsView<M extends TreeTableModel<ProbeEvent>, S
 
 	{
 		super.setupToolBar(builder);
-		builder.add(actions, ToolBarBuilder.DEFAULT_GROUP);
+		builder.add(actions, ToolBarBuilder.PRIORITY_NORMAL);
 	}
 
 	@Override

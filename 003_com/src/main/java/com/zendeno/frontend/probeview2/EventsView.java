@@ -571,8 +571,8 @@ public class EventsView extends AbstractEventsView {
         super.addMenuItems(menu);
 
         if (controlPanel != null) {
-            menu.add(controlPanel, MenuBuilder.DEFAULT_POSITION);
-            menu.addSeparator(MenuBuilder.DEFAULT_POSITION);
+            menu.add(controlPanel, MenuBuilder.PRIORITY_NORMAL);
+            menu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         }
     }
 

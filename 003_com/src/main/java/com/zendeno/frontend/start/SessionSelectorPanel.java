@@ -138,22 +138,22 @@ public class SessionSelectorPanel extends com.welneria.framework.gui.selector.ta
     @Override
     protected void addPopupItems(MenuBuilder popupMenu) {
         super.addPopupItems(popupMenu);
-        popupMenu.addItem(this.editAction, MenuBuilder.TOP);
+        popupMenu.addAction(this.editAction, MenuBuilder.PRIORITY_TOP);
     }
 
     @Override
     protected void addMenuItems(MenuBuilder menu) {
-        menu.addItem(getAddAction(), MenuBuilder.DEFAULT_GROUP);
-        menu.addItem(this.editAction, MenuBuilder.DEFAULT_GROUP);
-        menu.addItem(getCopyAction(), MenuBuilder.DEFAULT_GROUP);
+        menu.addAction(getAddAction(), MenuBuilder.DEFAULT_GROUP);
+        menu.addAction(this.editAction, MenuBuilder.DEFAULT_GROUP);
+        menu.addAction(getCopyAction(), MenuBuilder.DEFAULT_GROUP);
         // The item is kept so updateActionStates can hide it, not just disable it, when the add
         // action is not applicable.
-        this.addMenuItem = menu.addItem(this.addAction, MenuBuilder.DEFAULT_GROUP);
+        this.addMenuItem = menu.addAction(this.addAction, MenuBuilder.DEFAULT_GROUP);
         menu.addSeparator(MenuBuilder.DEFAULT_GROUP);
-        menu.addItem(getMoveUpAction(), MenuBuilder.DEFAULT_GROUP);
-        menu.addItem(getMoveDownAction(), MenuBuilder.DEFAULT_GROUP);
+        menu.addAction(getMoveUpAction(), MenuBuilder.DEFAULT_GROUP);
+        menu.addAction(getMoveDownAction(), MenuBuilder.DEFAULT_GROUP);
         menu.addSeparator(MenuBuilder.DEFAULT_GROUP);
-        menu.addItem(this.deleteAction, MenuBuilder.DEFAULT_GROUP);
+        menu.addAction(this.deleteAction, MenuBuilder.DEFAULT_GROUP);
     }
 
     @Override

@@ -176,17 +176,17 @@ public class ThreadHistoryView extends AbstractHistoryView implements TabVisibil
     protected void addToolbarItems(ToolBarBuilder toolbar) {
         super.addToolbarItems(toolbar);
 
-        toolbar.addAction(getLeftThreadTable(), ToolBarBuilder.DEFAULT_GROUP);
-        toolbar.addAction(getRightThreadTable(), ToolBarBuilder.DEFAULT_GROUP);
-        toolbar.addSeparator(ToolBarBuilder.DEFAULT_GROUP);
+        toolbar.addAction(getLeftThreadTable(), ToolBarBuilder.PRIORITY_NORMAL);
+        toolbar.addAction(getRightThreadTable(), ToolBarBuilder.PRIORITY_NORMAL);
+        toolbar.addSeparator(ToolBarBuilder.PRIORITY_NORMAL);
     }
 
     @Override
     protected void restoreLayout(MenuBuilder layout) {
         super.restoreLayout(layout);
 
-        layout.addItem(getLeftThreadTable(), MenuBuilder.DEFAULT_SECTION);
-        layout.addItem(getRightThreadTable(), MenuBuilder.DEFAULT_SECTION);
+        layout.addItem(getLeftThreadTable(), MenuBuilder.PRIORITY_NORMAL);
+        layout.addItem(getRightThreadTable(), MenuBuilder.PRIORITY_NORMAL);
     }
 
     private ThreadAction getLeftThreadTable() {

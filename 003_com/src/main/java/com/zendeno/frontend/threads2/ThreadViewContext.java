@@ -205,17 +205,17 @@ public class ThreadViewContext extends AbstractTableView implements TabVisibilit
     protected void addToolbarItems(ToolBarBuilder toolbar) {
         super.addToolbarItems(toolbar);
 
-        toolbar.addAction(getLeftTable(), ToolBarBuilder.DEFAULT_GROUP);
-        toolbar.addAction(getRightTable(), ToolBarBuilder.DEFAULT_GROUP);
-        toolbar.addSeparator(ToolBarBuilder.DEFAULT_GROUP);
+        toolbar.addAction(getLeftTable(), ToolBarBuilder.PRIORITY_NORMAL);
+        toolbar.addAction(getRightTable(), ToolBarBuilder.PRIORITY_NORMAL);
+        toolbar.addSeparator(ToolBarBuilder.PRIORITY_NORMAL);
     }
 
     @Override
     protected void restoreLayout(MenuBuilder layoutStore) {
         super.restoreLayout(layoutStore);
 
-        layoutStore.addItem(getLeftTable(), MenuBuilder.DEFAULT_SECTION);
-        layoutStore.addItem(getRightTable(), MenuBuilder.DEFAULT_SECTION);
+        layoutStore.addItem(getLeftTable(), MenuBuilder.PRIORITY_NORMAL);
+        layoutStore.addItem(getRightTable(), MenuBuilder.PRIORITY_NORMAL);
     }
 
     private ThreadAction getLeftTable() {

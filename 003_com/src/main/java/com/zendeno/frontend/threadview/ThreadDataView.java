@@ -66,7 +66,7 @@ public abstract class ThreadDataView extends CallTreeView implements ThreadStatu
     private static final String RECORD_NOTICE_KEY = "recordNotice";
     private TableModelSource bottomPanel;
     private RecordNoticePanel recordNoticePanel;
-    protected static final Integer FIRST_LEVEL_INDEX = ToolBarBuilder.FIRST_INDEX - 1;
+    protected static final Integer FIRST_LEVEL_INDEX = ToolBarBuilder.PRIORITY_HIGH - 1;
     private AnalyzeMenu detailPanel;
     private ThreadSource.SelectionPanel threadTable;
 
@@ -396,14 +396,14 @@ public abstract class ThreadDataView extends CallTreeView implements ThreadStatu
 
         // The separator splits the superclass toolbar entries from the summary and analysis
         // components added at the end.
-        toolbar.addSeparator(ToolBarBuilder.MIDDLE_INDEX + 1);
+        toolbar.addSeparator(ToolBarBuilder.PRIORITY_NORMAL + 1);
         addPanels(toolbar);
     }
 
     protected void addPanels(ToolBarBuilder toolbar) {
-        toolbar.add(getSummaryPanel(), ToolBarBuilder.LAST_INDEX);
-        toolbar.add(detailPanel.getToolbarComponent(), ToolBarBuilder.LAST_INDEX);
-        toolbar.addSeparator(ToolBarBuilder.LAST_INDEX);
+        toolbar.add(getSummaryPanel(), ToolBarBuilder.PRIORITY_LOW);
+        toolbar.add(detailPanel.getToolbarComponent(), ToolBarBuilder.PRIORITY_LOW);
+        toolbar.addSeparator(ToolBarBuilder.PRIORITY_LOW);
     }
 
     @Override

@@ -157,8 +157,8 @@ public class FloatingViewFrame extends WindowBase
     JMenuBar menuBar = new JMenuBar();
     this.viewMenu = new StyledMenu(FrontendMessages.getMessage("view.menu"));
     this.viewSelectorMenu = new MenuBuilder();
-    this.viewSelectorMenu.addSection(MenuBuilder.MAIN_SECTION);
-    this.viewSelectorMenu.addItem(this.selectorPanel, MenuBuilder.MAIN_SECTION);
+    this.viewSelectorMenu.addSeparator(MenuBuilder.PRIORITY_HIGH);
+    this.viewSelectorMenu.addItem(this.selectorPanel, MenuBuilder.PRIORITY_HIGH);
     menuBar.add(this.viewMenu);
     menuBar.add(getWindowMenu());
     setMenuBar(menuBar);

@@ -1,7 +1,7 @@
 package com.zendeno.views.options;
 
+import com.A.A.B.chooser.Identified;
 import com.welneria.framework.util.DescribedEnum;
-import com.welneria.framework.util.Identified;
 import com.welneria.framework.util.KeyedEnum;
 import com.zendeno.backend.MessageBundle;
 
@@ -23,7 +23,7 @@ public enum ObjectScope implements DescribedEnum, KeyedEnum, Identified {
 			return ALL_OBJECTS;
 		}
 		for (ObjectScope objectScope: ObjectScope.values()) {
-			if (objectScope.getIdentifier().equals(key)) {
+			if (objectScope.getId().equals(key)) {
 				return objectScope;
 			}
 		}
@@ -50,7 +50,7 @@ public enum ObjectScope implements DescribedEnum, KeyedEnum, Identified {
 	 * Same value as getKey; both must stay equal or fromKey and persisted keys would disagree.
 	 */
 	@Override
-	public String getIdentifier() {
+	public String getId() {
 		return key;
 	}
 

@@ -313,9 +313,9 @@ public abstract class AbstractAllocationView
     @Override
     protected void configureBindings(MenuBuilder options) {
         super.configureBindings(options);
-        options.addGroup(MenuBuilder.VIEW_GROUP);
-        options.addAction(getCallTreeModel(), MenuBuilder.VIEW_GROUP);
-        options.addAction(getRecordAction(), MenuBuilder.VIEW_GROUP);
+        options.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
+        options.addAction(getCallTreeModel(), MenuBuilder.PRIORITY_NORMAL + 50);
+        options.addAction(getRecordAction(), MenuBuilder.PRIORITY_NORMAL + 50);
     }
 
     public AllocationRecordingModel getCallTreeModel() {

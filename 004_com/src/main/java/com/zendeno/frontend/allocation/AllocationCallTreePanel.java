@@ -267,8 +267,8 @@ public class AllocationCallTreePanel extends TreeViewPanel implements ContentEle
     protected void addToolbarItems(ToolBarBuilder toolBar) {
         super.addToolbarItems(toolBar);
 
-        toolBar.addItem(allocationTreeModel, ToolBarBuilder.DEFAULT_POSITION);
-        toolBar.addItem(getToolbar(), ToolBarBuilder.DEFAULT_POSITION);
+        toolBar.add(allocationTreeModel, ToolBarBuilder.DEFAULT_POSITION);
+        toolBar.add(getToolbar(), ToolBarBuilder.DEFAULT_POSITION);
         toolBar.addSeparator(ToolBarBuilder.DEFAULT_POSITION + 1);
     }
 

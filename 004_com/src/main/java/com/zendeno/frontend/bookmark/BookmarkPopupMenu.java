@@ -134,10 +134,10 @@ public abstract class BookmarkPopupMenu extends BaseMenuController implements Ac
         // are added to the menu only when bookmark actions exist.
         if (view.getBookmarkActions() != null)
         {
-            builder.addItem(addHereItem, MenuBuilder.BOOKMARK_GROUP);
-            builder.addItem(deleteItem, MenuBuilder.BOOKMARK_GROUP);
-            builder.addItem(editItem, MenuBuilder.BOOKMARK_GROUP);
-            builder.addSeparator(MenuBuilder.BOOKMARK_GROUP);
+            builder.addItem(addHereItem, MenuBuilder.PRIORITY_HIGH + 30);
+            builder.addItem(deleteItem, MenuBuilder.PRIORITY_HIGH + 30);
+            builder.addItem(editItem, MenuBuilder.PRIORITY_HIGH + 30);
+            builder.addSeparator(MenuBuilder.PRIORITY_HIGH + 30);
         }
 
         JMenu zoomMenu = new PopupMenuItem(Messages.getString("zoom.menu"));
@@ -148,11 +148,11 @@ public abstract class BookmarkPopupMenu extends BaseMenuController implements Ac
         zoomMenu.add(v.getZoomOutAction());
         zoomMenu.add(v.getZoomResetAction());
 
-        builder.addItem(zoomMenu, MenuBuilder.VIEW_GROUP);
-        builder.addSeparator(MenuBuilder.VIEW_GROUP);
+        builder.addItem(zoomMenu, MenuBuilder.PRIORITY_NORMAL + 50);
+        builder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
 
-        builder.addItem(view.getViewItem(), MenuBuilder.VIEW_GROUP);
-        builder.addSeparator(MenuBuilder.VIEW_GROUP);
-        builder.addItem(view.getOwner().getViewAction(), MenuBuilder.VIEW_GROUP);
+        builder.addItem(view.getViewItem(), MenuBuilder.PRIORITY_NORMAL + 50);
+        builder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
+        builder.addAction(view.getOwner().getViewAction(), MenuBuilder.PRIORITY_NORMAL + 50);
     }
 }

@@ -239,7 +239,7 @@ public abstract class AbstractLeakView<M extends EventTableModel<ProbeEvent>, S 
    protected void addPopupActions(MenuBuilder popup)
    {
       super.addPopupActions(popup);
-      popup.addAction(eventsModel, MenuBuilder.VIEW_SECTION);
+      popup.addAction(eventsModel, MenuBuilder.PRIORITY_NORMAL + 50);
    }
 
 
@@ -247,7 +247,7 @@ public abstract class AbstractLeakView<M extends EventTableModel<ProbeEvent>, S 
    protected void addToolBarActions(ToolBarBuilder toolBar)
    {
       super.addToolBarActions(toolBar);
-      toolBar.addAction(eventsModel, ToolBarBuilder.VIEW_SECTION);
+      toolBar.addAction(eventsModel, ToolBarBuilder.PRIORITY_NORMAL + 50);
    }
 
 

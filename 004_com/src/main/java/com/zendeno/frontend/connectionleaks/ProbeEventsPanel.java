@@ -33,6 +33,6 @@ public class ProbeEventsPanel extends TablePopupMenu
       CommonNameAction eventsModel = leakView.getEventsModel();
       // The action is null until the view's createActions has run.
       if (eventsModel != null)
-         popup.addAction(eventsModel, MenuBuilder.VIEW_SECTION);
+         popup.addAction(eventsModel, MenuBuilder.PRIORITY_NORMAL + 50);
    }
 }

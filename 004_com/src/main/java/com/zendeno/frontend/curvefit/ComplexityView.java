@@ -278,17 +278,17 @@ public class ComplexityView extends ExportView<MainWindow> implements AnalysisPa
     @Override
     protected void setupToolBar(final ToolBarBuilder builder) {
         super.setupToolBar(builder);
-        builder.add(this.excludeAction, ToolBarBuilder.ACTIONS_GROUP);
-        builder.add(this.includeAction, ToolBarBuilder.ACTIONS_GROUP);
-        builder.add(this.resetAction, ToolBarBuilder.ACTIONS_GROUP);
-        builder.addSeparator(ToolBarBuilder.END_GROUP);
-        builder.add(this.getExportAction(), ToolBarBuilder.END_GROUP);
+        builder.addAction(this.excludeAction, ToolBarBuilder.PRIORITY_NORMAL + 10);
+        builder.addAction(this.includeAction, ToolBarBuilder.PRIORITY_NORMAL + 10);
+        builder.addAction(this.resetAction, ToolBarBuilder.PRIORITY_NORMAL + 10);
+        builder.addSeparator(ToolBarBuilder.PRIORITY_LOW);
+        builder.addAction(this.getExportAction(), ToolBarBuilder.PRIORITY_LOW);
     }
 
     @Override
     protected void setupPopupMenu(final MenuBuilder builder) {
         super.setupPopupMenu(builder);
-        builder.addAction(this.excludeAction, MenuBuilder.EDIT_GROUP);
+        builder.addAction(this.excludeAction, MenuBuilder.PRIORITY_HIGH + 50);
     }
 
     /**

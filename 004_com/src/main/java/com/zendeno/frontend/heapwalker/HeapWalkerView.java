@@ -1587,15 +1587,15 @@ public class HeapWalkerView extends AbstractView<MainWindow> implements Response
     {
         super.buildPopupMenu(p_popup);
 
-        p_popup.addAction(refreshAction, MenuBuilder.VIEW_GROUP);
-        p_popup.addAction(((MainWindow) getOwner()).getExportAction(), MenuBuilder.VIEW_GROUP);
-        p_popup.addSeparator(MenuBuilder.VIEW_GROUP);
+        p_popup.addAction(refreshAction, MenuBuilder.PRIORITY_NORMAL + 50);
+        p_popup.addAction(((MainWindow) getOwner()).getExportAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+        p_popup.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
 
-        p_popup.addAction(navigationPanel.getBackAction(), MenuBuilder.VIEW_GROUP);
-        p_popup.addAction(navigationPanel.getForwardAction(), MenuBuilder.VIEW_GROUP);
-        p_popup.addSeparator(MenuBuilder.VIEW_GROUP);
-        p_popup.addAction(newSetAction, MenuBuilder.VIEW_GROUP);
-        JMenuItem item = p_popup.addToggleAction(backAction, MenuBuilder.VIEW_GROUP);
+        p_popup.addAction(navigationPanel.getBackAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+        p_popup.addAction(navigationPanel.getForwardAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+        p_popup.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
+        p_popup.addAction(newSetAction, MenuBuilder.PRIORITY_NORMAL + 50);
+        JMenuItem item = p_popup.addToggleAction(backAction, MenuBuilder.PRIORITY_NORMAL + 50);
         item.setModel(selectedModel);
     }
 

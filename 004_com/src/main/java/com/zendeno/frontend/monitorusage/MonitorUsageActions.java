@@ -17,8 +17,8 @@ public class MonitorUsageActions extends ToolbarActions {
 	protected void addActions(ToolBarBuilder toolbarBuilder) {
 		// The view must be a MonitorUsageView, and its toolbar action must already exist when this
 		// runs.
-		toolbarBuilder.add(((MonitorUsageView)getToolbarView()).getToolbarAction(), ToolBarBuilder.DEFAULT_GROUP);
-		toolbarBuilder.addSeparator(ToolBarBuilder.DEFAULT_GROUP);
+		toolbarBuilder.addAction(((MonitorUsageView)getToolbarView()).getToolbarAction(), ToolBarBuilder.PRIORITY_NORMAL);
+		toolbarBuilder.addSeparator(ToolBarBuilder.PRIORITY_NORMAL);
 		super.addActions(toolbarBuilder);
 	}
 }

@@ -176,8 +176,8 @@ public class MonitorUsageTab extends ContentElement<MainWindow> implements Profi
 	protected void addToolbarActions(ToolBarBuilder toolbarBuilder) {
 		super.addToolbarActions(toolbarBuilder);
 		
-		toolbarBuilder.add(getFrontend().getRecordModel(), ToolBarBuilder.DEFAULT_GROUP);
-		toolbarBuilder.addSeparator(ToolBarBuilder.DEFAULT_GROUP);
+		toolbarBuilder.add(getFrontend().getRecordModel(), ToolBarBuilder.PRIORITY_NORMAL);
+		toolbarBuilder.addSeparator(ToolBarBuilder.PRIORITY_NORMAL);
 	}
 	
 	protected void addPopupActions(MenuBuilder popupBuilder) {

@@ -152,8 +152,8 @@ public class MonitorUsageView extends ToolbarView implements ViewPage, ListSelec
 	 * The view's own action comes first, with a separator, ahead of the inherited toolbar actions.
 	 */
 	protected void addToolbarActions(ToolBarBuilder toolbarBuilder) {
-		toolbarBuilder.add(toolbarAction, ToolBarBuilder.DEFAULT_GROUP);
-		toolbarBuilder.addSeparator(ToolBarBuilder.DEFAULT_GROUP);
+		toolbarBuilder.addAction(toolbarAction, ToolBarBuilder.PRIORITY_NORMAL);
+		toolbarBuilder.addSeparator(ToolBarBuilder.PRIORITY_NORMAL);
 		
 		super.addToolbarActions(toolbarBuilder);
 	}

@@ -19,7 +19,7 @@ public class ProbeTimeLineToolbar extends ToolbarBase<ProbeRow> {
 
    @Override
    protected void configureToolbar(ToolBarBuilder tb) {
-      tb.addAction(this.view.getShowSelectedAction(), ToolBarBuilder.DEFAULT_PLACEMENT);
-      tb.addAction(this.view.getShowEventsAction(), ToolBarBuilder.DEFAULT_PLACEMENT);
+      tb.addAction(this.view.getShowSelectedAction(), ToolBarBuilder.PRIORITY_NORMAL);
+      tb.addAction(this.view.getShowEventsAction(), ToolBarBuilder.PRIORITY_NORMAL);
    }
 }

@@ -37,8 +37,8 @@ public class ThreadList extends SelectableList<Object> {
 
     @Override
     protected void addPopupItems(MenuLayoutBuilder builder) {
-        builder.add(threadAction, MenuLayoutBuilder.POPUP_MENU);
-        builder.add(multiThreadAction, MenuLayoutBuilder.POPUP_MENU);
+        builder.add(threadAction, MenuLayoutBuilder.PRIORITY_NORMAL + 10);
+        builder.add(multiThreadAction, MenuLayoutBuilder.PRIORITY_NORMAL + 10);
     }
 
     @Override

@@ -205,17 +205,17 @@ public abstract class AbstractObjectTreeView extends BaseTreeView<MainWindow> im
     @Override
     protected void fillToolBar(ToolBarBuilder builder)
     {
-        builder.add(getSearchAction(), ToolBarBuilder.MAIN_GROUP);
-        builder.add(getClipboardAction(), ToolBarBuilder.MAIN_GROUP);
-        builder.add(presenter.getShowInstancesAction(), ToolBarBuilder.MAIN_GROUP);
-        builder.add(presenter.getShowReferencesAction(), ToolBarBuilder.MAIN_GROUP);
+        builder.addAction(getSearchAction(), ToolBarBuilder.MAIN_GROUP);
+        builder.addAction(getClipboardAction(), ToolBarBuilder.MAIN_GROUP);
+        builder.addAction(presenter.getShowInstancesAction(), ToolBarBuilder.MAIN_GROUP);
+        builder.addAction(presenter.getShowReferencesAction(), ToolBarBuilder.MAIN_GROUP);
         builder.addSeparator(ToolBarBuilder.MAIN_GROUP);
-        builder.add(toggleAction, ToolBarBuilder.MAIN_GROUP);
-        builder.add(presenter.getInspectionAction(), ToolBarBuilder.MAIN_GROUP);
+        builder.addAction(toggleAction, ToolBarBuilder.MAIN_GROUP);
+        builder.addAction(presenter.getInspectionAction(), ToolBarBuilder.MAIN_GROUP);
         builder.addSeparator(ToolBarBuilder.MAIN_GROUP);
         super.fillToolBar(builder);
-        builder.add(getCopyAction(), ToolBarBuilder.EXTRA_GROUP);
-        builder.add(getDumpAction(), ToolBarBuilder.EXTRA_GROUP);
+        builder.addAction(getCopyAction(), ToolBarBuilder.EXTRA_GROUP);
+        builder.addAction(getDumpAction(), ToolBarBuilder.EXTRA_GROUP);
         builder.addSeparator(ToolBarBuilder.EXTRA_GROUP);
     }
 

@@ -67,8 +67,8 @@ public abstract class MBeanTableView<T, M extends TableDataModel<T>, S extends R
         super.fillToolbar(builder);
         if (this.openAction != null) {
             // The action opens a group of its own at the start of the toolbar.
-            builder.addAction(this.openAction, ToolBarBuilder.GROUP_START);
-            builder.addGroupBreak(ToolBarBuilder.GROUP_END);
+            builder.addAction(this.openAction, ToolBarBuilder.PRIORITY_HIGH);
+            builder.addSpacer(ToolBarBuilder.PRIORITY_NORMAL + 90);
         }
     }
 

@@ -26,8 +26,8 @@ public class MBeanTableViewHelper extends TableHelper {
         // The button is null for views without an open action, and also before the view's
         // initComponents has run.
         if (actionButton != null) {
-            builder.addAction(actionButton, ToolBarBuilder.GROUP_START);
-            builder.addGroupBreak(ToolBarBuilder.GROUP_END);
+            builder.addAction(actionButton, ToolBarBuilder.PRIORITY_HIGH);
+            builder.addSpacer(ToolBarBuilder.PRIORITY_NORMAL + 90);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.welneria.editor.action;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.codeeditor.EditorMessages;
 import com.welneria.script.editor.Editor;
@@ -13,7 +14,7 @@ public class JavaEditorSettingsAction extends EditorAction<Editor> {
 	public JavaEditorSettingsAction(Editor editor) {
 		super(editor);
 		setName(EditorMessages.getString("java.editor.settings.action"));
-		putValue(SMALL_ICON, SwingUtils.placeholderIcon);
+		putValue(SMALL_ICON, SwingLafUtils.emptyIcon);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.welneria.editor.action;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.codeeditor.EditorMessages;
 import com.welneria.script.editor.Editor;
@@ -13,7 +14,7 @@ public class RescanCustomCodeAction extends EditorAction<Editor> {
 	public RescanCustomCodeAction(Editor editor) {
 		super(editor);
 		setName(EditorMessages.getString("rescan.custom.code.action"));
-		putValue(SMALL_ICON, SwingUtils.placeholderIcon);
+		putValue(SMALL_ICON, SwingLafUtils.emptyIcon);
 	}
 
 	@Override

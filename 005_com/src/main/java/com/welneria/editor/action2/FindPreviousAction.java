@@ -1,6 +1,7 @@
 package com.welneria.editor.action2;
 
 import com.welneria.editor.BaseTextEditor;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.codeeditor.EditorMessages;
 
@@ -13,7 +14,7 @@ public class FindPreviousAction extends EditorAction<BaseTextEditor> {
 	public FindPreviousAction(BaseTextEditor editor) {
 		super(editor);
 		setName4(EditorMessages.getString("find.previous.action")); //$NON-NLS-1$
-		putValue(SMALL_ICON, SwingUtils.placeholderIcon);
+		putValue(SMALL_ICON, SwingLafUtils.emptyIcon);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.welneria.editor.action2;
 
 import com.welneria.editor.BaseTextEditor;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.codeeditor.EditorMessages;
 import com.jidesoft.shortcut.ShortcutSchemaEvent;
@@ -20,7 +21,7 @@ public class KeyMapAction extends EditorAction<BaseTextEditor> {
 	public KeyMapAction(BaseTextEditor editor) {
 		super(editor);
 		setName4(EditorMessages.getString("key.map.action")); //$NON-NLS-1$
-		putValue(SMALL_ICON, SwingUtils.placeholderIcon);
+		putValue(SMALL_ICON, SwingLafUtils.emptyIcon);
 	}
 	@Override
 	public void actionPerformed(ActionEvent e) {

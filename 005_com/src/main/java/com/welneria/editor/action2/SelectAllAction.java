@@ -1,6 +1,7 @@
 package com.welneria.editor.action2;
 
 import com.welneria.editor.BaseTextEditor;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.codeeditor.EditorMessages;
 
@@ -13,7 +14,7 @@ public class SelectAllAction extends EditorAction<BaseTextEditor> {
 	public SelectAllAction(BaseTextEditor editor) {
 		super(editor);
 		setName4(EditorMessages.getString("select.all.action")); //$NON-NLS-1$
-		putValue(SMALL_ICON, SwingUtils.placeholderIcon);
+		putValue(SMALL_ICON, SwingLafUtils.emptyIcon);
 	}
 	@Override
 	protected String getActionName() {

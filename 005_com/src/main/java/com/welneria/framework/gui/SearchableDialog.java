@@ -88,7 +88,7 @@ public abstract class SearchableDialog<E> extends AbstractDialog
         selectionModel.setSelectionMode(getSelectionMode());
         getSelectableComponent().scrollRectToVisible(new Rectangle(0,0,0,0));
         updateButtonState();
-        setBounds(getInitialBounds());
+        setBounds(getDialogBounds());
       }
       super.setVisible(b);
     }

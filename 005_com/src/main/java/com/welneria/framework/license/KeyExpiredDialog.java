@@ -5,6 +5,7 @@ import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.Messages2;
 import com.welneria.framework.gui.ModalDialog;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 
@@ -38,7 +39,7 @@ public class KeyExpiredDialog extends ModalDialog {
 
    private KeyExpiredDialog(List<Image> iconImages) {
       this.bringOwnerToFront();
-      SwingUtils.setIconImages(iconImages, this);
+      SwingLafUtils.setIconImages(iconImages, this);
    }
 
    @Override

@@ -5,6 +5,7 @@ import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.ErrorDialog;
 import com.welneria.framework.gui.LayeredPanel;
 import com.welneria.framework.gui.PropagationHelper;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.install4j.api.Util;
 import com.install4j.api.context.UserCanceledException;
@@ -104,7 +105,7 @@ public abstract class PhasedDialog extends JPanel {
         window = null;
         frame = new DialogFrame(this, parentFrame);
         if (icons != null) {
-            SwingUtils.setIconImages(icons, frame);
+            SwingLafUtils.setIconImages(icons, frame);
         }
         // Showing the dialog resets it and advances to the first phase; see setVisible.
         setVisible(true);

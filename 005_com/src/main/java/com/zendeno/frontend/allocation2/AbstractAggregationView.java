@@ -1,6 +1,7 @@
 package com.zendeno.frontend.allocation2;
 
 import com.welneria.framework.gui.SwingLafUtils;
+import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
 import com.welneria.framework.gui.menutoolbar.ToolBarBuilder;
@@ -537,7 +538,7 @@ public abstract class AbstractAggregationView<M extends ClassAllocationModel> ex
   }
 
   private JPanel createAggregationPanel() {
-    JPanel aggregationPanel = new JPanel(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.TOP) + ", wrap", "[][grow]", "[]"));
+    JPanel aggregationPanel = new JPanel(new MigLayout(SwingUtils.largeInsetsSpec(Edge.TOP) + ", wrap", "[][grow]", "[]"));
     addAggregationControls(aggregationPanel);
     return aggregationPanel;
   }

@@ -5,8 +5,8 @@ import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.calltree2.CallTreeContext;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.calltree2.CallTreeRenderer;
-import com.zendeno.frontend.tree.legend.LegendBuilder;
-import com.zendeno.frontend.tree.legend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
+import com.zendeno.frontend.treelegend.LegendEntry;
 import com.zendeno.view.CumulateSettings;
 import com.zendeno.view.settings.ScaledViewSettings;
 
@@ -49,8 +49,8 @@ public abstract class AbstractAllocationLegendTree
     }
 
     @Override
-    public void addLegend(LegendBuilder builder) {
-        builder.add(LegendEntry.create(
+    public void addLegend(LegendSection builder) {
+        builder.addEntry(LegendEntry.ofIcon(
                 getAbbreviation(),
                 getContext().isHotSpotView() ? FrontendMessages.getMessage("legend.hotspot.allocations") :
                         FrontendMessages.getMessage("legend.allocations"),

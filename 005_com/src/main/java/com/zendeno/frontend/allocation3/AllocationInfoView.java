@@ -1,8 +1,8 @@
 package com.zendeno.frontend.allocation3;
 
 import com.zendeno.frontend.calltree.legend.SizeBarIcon;
-import com.zendeno.frontend.tree.legend.LegendBuilder;
-import com.zendeno.frontend.tree.legend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
+import com.zendeno.frontend.treelegend.LegendEntry;
 import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.frontend.calltree2.CallTreeContext;
 import com.zendeno.frontend.calltree2.ThreadTreeNodeAdapter;
@@ -34,8 +34,8 @@ public class AllocationInfoView extends AbstractAllocationLegendTree {
    }
 
    @Override
-   public void addBarLegendEntries(LegendBuilder builder) {
-      builder.add(LegendEntry.create(
+   public void addBarLegendEntries(LegendSection builder) {
+      builder.addEntry(LegendEntry.ofIcon(
             SizeBarIcon.ALLOCATION_ICON,
             Messages2.getMessage("legend.allocated.shallow.size"),
             Messages2.getTextMessage("legend.allocated.shallow.size",
@@ -44,7 +44,7 @@ public class AllocationInfoView extends AbstractAllocationLegendTree {
                         "so opening first children repeatedly will take you to the nodes with most allocations.</p>")));
 
       // Nested size bars can only appear when "Cumulate" is selected.
-      builder.add(LegendEntry.create(
+      builder.addEntry(LegendEntry.ofIcon(
             SizeBarIcon.NEGATIVE_ICON,
             Messages2.getMessage("legend.allocated.shallow.in.nested.nodes"),
             Messages2.getTextMessage("legend.allocated.shallow.in.nested.nodes", "The <b>shallow size</b> of all allocations that were performed in nested nodes. This type of percentage bar can only occur if \"Cumulate\" is selected " +

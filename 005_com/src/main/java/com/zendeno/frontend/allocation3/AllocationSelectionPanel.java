@@ -3,6 +3,7 @@ package com.zendeno.frontend.allocation3;
 import com.welneria.framework.gui.ContainerPanel;
 import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.LabelPanel;
+import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.zendeno.core.base.AgentType;
@@ -191,7 +192,7 @@ public class AllocationSelectionPanel extends JPanel implements ActionListener {
 
    private void layoutComponents() {
       // Two columns: a label, then a growing component. "wrap" starts a new row after each pair.
-      setLayout(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.TOP) + ", wrap, hidemode 3", "[][grow]"));
+      setLayout(new MigLayout(SwingUtils.largeInsetsSpec(Edge.TOP) + ", wrap, hidemode 3", "[][grow]"));
       add(new JLabel(RECORDED_ALLOCATIONS_LABEL));
       add(label, "growx, h " + ThemeColors.ROW_HEIGHT);
       label.setLink(new HyperlinkButton(FrontendMessages.getMessage("change.link.label"), owner.getAllocationsView().getChangeAction()));

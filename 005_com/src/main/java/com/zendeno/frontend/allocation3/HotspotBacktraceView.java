@@ -3,8 +3,8 @@ package com.zendeno.frontend.allocation3;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.calltree.legend.SizeBarIcon;
-import com.zendeno.frontend.tree.legend.LegendBuilder;
-import com.zendeno.frontend.tree.legend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
+import com.zendeno.frontend.treelegend.LegendEntry;
 import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.frontend.calltree2.CallTreeContext;
 import com.zendeno.frontend.calltree2.ThreadTreeNodeAdapter;
@@ -38,14 +38,14 @@ public class HotspotBacktraceView extends AbstractAllocationLegendTree {
    }
 
    @Override
-   public void addBarLegendEntries(LegendBuilder builder) {
+   public void addBarLegendEntries(LegendSection builder) {
       // The key doubles as the label and, with the fallback, as the description.
-      builder.add(LegendEntry.create(
+      builder.addEntry(LegendEntry.ofIcon(
             BarCellRenderer.SWATCH_ICON,
             Messages2.getMessage("legend.shallow.size.in.hot.spot"),
             Messages2.getTextMessage("legend.shallow.size.in.hot.spot", "The <b>shallow size</b> of all allocations that were performed in the hot spot. This type of size bar only occurs <b>for top-level nodes</b>.")));
 
-      builder.add(LegendEntry.create(
+      builder.addEntry(LegendEntry.ofIcon(
             SizeBarIcon.ALLOCATION_ICON,
             FrontendMessages.getMessage("legend.contribution.to.hotspot"),
             Messages2.getTextMessage("legend.contribution.to.allocation.hotspot", "The allocated shallow size that was contributed to the top-level hot spot by the call stack that starts at the current node and extends to the hot spot. " +
@@ -54,11 +54,11 @@ public class HotspotBacktraceView extends AbstractAllocationLegendTree {
    }
 
    @Override
-   public void addLegendEntries(LegendBuilder builder) {
+   public void addLegendEntries(LegendSection builder) {
       AggregationLevel level = getTreeContext().getAggregationLevel();
       // The choice index selects method, class, package or component (0 to 3). Order -10 puts this
       // entry before higher-ordered ones.
-      builder.add(LegendEntry.create(
+      builder.addEntry(LegendEntry.ofIcon(
             HotSpotTreeRenderer.HOT_SPOT_ICON,
             FrontendMessages.getMessage("legend.hotspot.node"),
             Messages2.buildHtmlMessage("legend.allocation.hotspot.node", "Node at the top-level of the tree. All allocations in this {0,choice,0#method|1#class|2#package|3#component} have been summed here.<p>" +

@@ -9,8 +9,8 @@ import com.zendeno.frontend.heapwalker.tree.InstanceNodeView;
 import com.zendeno.frontend.heapwalker.tree.ObjectSetTreeView;
 import com.zendeno.frontend.heapwalker.tree.ObjectTreeNode;
 import com.zendeno.frontend.ui.components.tree.TreeIcons;
-import com.zendeno.frontend.tree.legend.LegendBuilder;
-import com.zendeno.frontend.tree.legend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
+import com.zendeno.frontend.treelegend.LegendEntry;
 
 import java.util.ArrayList;
 
@@ -26,15 +26,15 @@ public class BiggestObjectsRenderer extends InstanceNodeView
 	public static final Icon classGroupIcon = TreeIcons.classIcon;
 	public static final Icon classLoaderIcon = Dialogs.getIcon("class_loader_16.png");
 
-	public static void addLegend(LegendBuilder builder)
+	public static void addLegend(LegendSection builder)
 	{
 		// Index 0 selects the "object" wording of the expand hint and index 1 the "class" wording.
 		addLegendEntries(builder, getExpandHint(0), getExpandHint(1));
-		builder.addEntry(LegendEntry.create(classGroupIcon, getString("legend.class.grouping"),
+		builder.addEntry(LegendEntry.ofIcon(classGroupIcon, getString("legend.class.grouping"),
 				getHtml("legend.class.grouping",
 						"This node occurs when grouping the dominator tree by class names<p>In that case, all references from classes " +
 								"with the same class name are grouped on the same level.</p>")));
-		builder.addEntry(LegendEntry.create(classLoaderIcon, getString("legend.class.loader"),
+		builder.addEntry(LegendEntry.ofIcon(classLoaderIcon, getString("legend.class.loader"),
 				getHtml("legend.class.loader",
 						"This node occurs when class loader grouping is activated.<p>In that case, the top-level nodes show class " +
 								"loader instances that have loaded their immediate children.</p>")));

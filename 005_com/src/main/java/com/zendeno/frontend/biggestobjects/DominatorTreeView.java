@@ -20,8 +20,8 @@ import com.zendeno.frontend.instanceactions.ShowNodesInGraphAction;
 import com.zendeno.frontend.d.display.ValueFormatter;
 import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.calltree.legend.SizeBarIcon;
-import com.zendeno.frontend.tree.legend.LegendBuilder;
-import com.zendeno.frontend.tree.legend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
+import com.zendeno.frontend.treelegend.LegendEntry;
 
 import java.text.DecimalFormat;
 import java.util.Set;
@@ -273,18 +273,18 @@ public class DominatorTreeView extends NodeCellRenderer
 	}
 
 	@Override
-	public void addOutgoingLegend(LegendBuilder builder)
+	public void addOutgoingLegend(LegendSection builder)
 	{
 		BiggestObjectsRenderer.addLegend(builder);
 
-		builder.addEntry(LegendEntry.create(outgoingDominantIcon,
+		builder.addEntry(LegendEntry.ofIcon(outgoingDominantIcon,
 				getString("legend.dominant.outgoing.reference"),
 				getHtml("legend.dominant.outgoing.reference",
 						"The parent node holds a dominant reference to the object in the node. " +
 								"If the reference were to be removed, all descendant nodes in the tree would be eligible for garbage collection. " +
 								"The reference type is described before the icon.")));
 
-		builder.addEntry(LegendEntry.create(OUTGOING_ICON,
+		builder.addEntry(LegendEntry.ofIcon(OUTGOING_ICON,
 				getString("legend.dominant.cumulated.reference"),
 				getHtml("legend.dominant.cumulated.reference",
 						"When class grouping is enabled, the parent node is a set of objects that hold dominant " +
@@ -295,13 +295,13 @@ public class DominatorTreeView extends NodeCellRenderer
 	}
 
 	@Override
-	public void addSizeLegend(LegendBuilder builder)
+	public void addSizeLegend(LegendSection builder)
 	{
-		builder.addEntry(LegendEntry.create(SizeBarIcon.ALLOCATION_ICON, getString("legend.directly.retained.size"),
+		builder.addEntry(LegendEntry.ofIcon(SizeBarIcon.ALLOCATION_ICON, getString("legend.directly.retained.size"),
 				getHtml("legend.directly.retained.size",
 						"The memory that is directly allocated be the current node.<p>Typically, this is only significant for arrays, since regular objects usually do not retain a sizable amount of memory. If your object set contains objects with very small retained sizes, you can see this size bar type for regular objects as well.</p>")));
 
-		builder.addEntry(LegendEntry.create(SizeBarIcon.NEGATIVE_ICON, getString("legend.retained.size.by.dominated"),
+		builder.addEntry(LegendEntry.ofIcon(SizeBarIcon.NEGATIVE_ICON, getString("legend.retained.size.by.dominated"),
 				getHtml("legend.retained.size.by.dominated",
 						"The memory that is retained by the current node. " +
 								"\"Retained memory\" means the amount of memory that would be freed if the current node were to be removed from the heap.<p>" +
@@ -311,15 +311,15 @@ public class DominatorTreeView extends NodeCellRenderer
 	}
 
 	@Override
-	public void addTreeLegend(LegendBuilder builder)
+	public void addTreeLegend(LegendSection builder)
 	{
-		builder.addEntry(LegendEntry.create("Top", getString("legend.element.in.object.set"),
+		builder.addEntry(LegendEntry.ofIcon("Top", getString("legend.element.in.object.set"),
 				getHtml("legend.element.in.object.set",
 						"The top-level entries represent the <b>objects in the current object set</b>. " +
 								"The table columns only apply to these entries.<p>" +
 								"When you expand a top-level object, you open a <b>dominator tree</b> that is not part of the table structure.</p>")).setLevel(1));
 
-		builder.addEntry(LegendEntry.create("Nested", getString("legend.dominated.object"),
+		builder.addEntry(LegendEntry.ofIcon("Nested", getString("legend.dominated.object"),
 				getHtml("legend.dominated.object",
 						"Objects at the top level can be expanded to show a dominator tree of <b>retained objects</b>." +
 								"<p>The tree shows objects that would be removed from the heap if the top-level object were removed." +
@@ -346,9 +346,9 @@ public class DominatorTreeView extends NodeCellRenderer
 	}
 
 	@Override
-	public void addTransitiveLegend(LegendBuilder builder)
+	public void addTransitiveLegend(LegendSection builder)
 	{
-		builder.addEntry(LegendEntry.create(TRANSITIVE_KEY,
+		builder.addEntry(LegendEntry.ofIcon(TRANSITIVE_KEY,
 				getString("legend.intermediate.nodes.removed"),
 				buildHtml("legend.intermediate.nodes.removed",
 						"For a <b>transitive reference</b>, the reference structure in the " +

@@ -4,8 +4,8 @@ import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.calltree.legend.NodeIcons;
 import com.zendeno.frontend.calltree.legend.TypedIconNode;
-import com.zendeno.frontend.tree.legend.LegendBuilder;
-import com.zendeno.frontend.tree.legend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
+import com.zendeno.frontend.treelegend.LegendEntry;
 import com.zendeno.frontend.callstack.view.CallTreeLegend;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 
@@ -20,7 +20,7 @@ public class LegendConfigurator extends CallTreeLegend {
 	}
 
 	@Override
-	public void buildLegend(LegendBuilder legend) {
+	public void buildLegend(LegendSection legend) {
 		// Added before super so it comes first. The flag tells whether the view has truncated
 		// traces.
 		legend.addEntry(LegendEntry.forNode(
@@ -30,10 +30,10 @@ public class LegendConfigurator extends CallTreeLegend {
 	}
 
 	@Override
-	protected void addNodeEntries(LegendBuilder legend) {
+	protected void addNodeEntries(LegendSection legend) {
 		super.addNodeEntries(legend);
 		// The execution site icon is inserted into the HTML text as its first argument.
-		legend.addEntry(LegendEntry.forIcon(
+		legend.addEntry(LegendEntry.ofIcon(
 				NodeIcons.callSiteIcon,
 				CpuMessages.getString("legend.call.site.in.request.tracking"),
 				CpuMessages.buildHtml(

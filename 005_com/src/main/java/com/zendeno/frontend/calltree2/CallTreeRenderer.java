@@ -22,8 +22,8 @@ import com.zendeno.frontend.calltree.legend.CostItem;
 import com.zendeno.frontend.tree.render.calltree.HitTextProvider;
 import com.zendeno.frontend.calltree.legend.NodeIcons;
 import com.zendeno.frontend.calltree.legend.TypedIconNode;
-import com.zendeno.frontend.tree.legend.LegendBuilder;
-import com.zendeno.frontend.tree.legend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
+import com.zendeno.frontend.treelegend.LegendEntry;
 import com.zendeno.settings.Probe2;
 
 import java.awt.BorderLayout;
@@ -324,16 +324,16 @@ abstract public class CallTreeRenderer extends AbstractLegendRenderer implements
 
 
   @Override
-  public void addLegendEntries(LegendBuilder legendBuilder)
+  public void addLegendEntries(LegendSection legendBuilder)
   {
     super.addLegendEntries(legendBuilder);
-    legendBuilder.add(LegendEntry.create(expectingViewIcon, CommonMessages.getString("legend.waiting.for.data"),
+    legendBuilder.addEntry(LegendEntry.ofIcon(expectingViewIcon, CommonMessages.getString("legend.waiting.for.data"),
                                   CommonMessages.getHtml("legend.waiting.for.data",
                                                            "The entire tree data is stored in the profiling agent in the profiled JVM. " +
                                                              "If you see this icon, the ZendeNo GUI has requested data from the profiling agent, " +
                                                              "but has <b>not yet received it</b>. " +
                                                              "<p>If you see this icon for a long time, something may have gone wrong.</p>")));
-    legendBuilder.add(LegendEntry.create(detachedIcon, CommonMessages.getString("legend.missing.data"),
+    legendBuilder.addEntry(LegendEntry.ofIcon(detachedIcon, CommonMessages.getString("legend.missing.data"),
                                   CommonMessages.getHtml("legend.missing.data",
                                                            "The entire tree data is stored in the profiling agent in the profiled JVM. " +
                                                              "The ZendeNo GUI caches a few levels as well as levels that you have already accessed. " +
@@ -345,7 +345,7 @@ abstract public class CallTreeRenderer extends AbstractLegendRenderer implements
     // Recursion icons are only explained when the current view can show recursions.
     if (getContext().showsRecursions())
     {
-      legendBuilder.add(LegendEntry.create(new TypedIconNode(NodeIcons.incomingEquivalentAncestorIcon),
+      legendBuilder.addEntry(LegendEntry.ofIcon(new TypedIconNode(NodeIcons.incomingEquivalentAncestorIcon),
                                     CommonMessages.getString("legend.recursive.call"),
                                     CommonMessages.buildHtml("legend.recursive.call",
                                                              "This icon indicates that any further calls are are merged higher up in " +
@@ -354,7 +354,7 @@ abstract public class CallTreeRenderer extends AbstractLegendRenderer implements
                                                                "subsequent call tree is <b>stitched back at an equivalent ancestor " +
                                                                "node</b> that is marked with a {0,comment:icon} recursion entry point icon.</p>")
                                       .format(SwingLafUtils.iconHtml(NodeIcons.recursionIcon))));
-      legendBuilder.add(LegendEntry.create(NodeIcons.recursionIcon,
+      legendBuilder.addEntry(LegendEntry.ofIcon(NodeIcons.recursionIcon,
                                     CommonMessages.getString("legend.recursion.entry.point"),
                                     CommonMessages.buildHtml("legend.recursion.entry.point",
                                                              "This icon indicates the target of a recursive call>. The invocation count " +
@@ -367,7 +367,7 @@ abstract public class CallTreeRenderer extends AbstractLegendRenderer implements
                                                                "{1,comment:icon} recursive calls whose call tree is removed.</p>")
                                       .format(SwingLafUtils.iconHtml(NodeIcons.mergedStacksIcon),
                                          SwingLafUtils.iconHtml(NodeIcons.incomingEquivalentAncestorIcon))));
-      legendBuilder.add(LegendEntry.create(NodeIcons.mergedStacksIcon,
+      legendBuilder.addEntry(LegendEntry.ofIcon(NodeIcons.mergedStacksIcon,
                                     CommonMessages.getString("legend.merged.recursive.call.stacks"),
                                     CommonMessages.buildHtml("legend.merged.recursive.call.stacks",
                                                              "When recursions are merged at their topmost " +
@@ -383,7 +383,7 @@ abstract public class CallTreeRenderer extends AbstractLegendRenderer implements
     // Async execution icons are only explained when the view can show async executions.
     if (getContext().showsAsyncExecutions())
     {
-      legendBuilder.add(LegendEntry.create(new TypedIconNode(NodeIcons.threadIcon),
+      legendBuilder.addEntry(LegendEntry.ofIcon(new TypedIconNode(NodeIcons.threadIcon),
                                     CommonMessages.getString("legend.inlined.async.execution"),
                                     CommonMessages.getHtml("legend.inlined.async.execution",
                                                            "Async executions that are <b>performed on other threads</b> are inlined " +
@@ -395,7 +395,7 @@ abstract public class CallTreeRenderer extends AbstractLegendRenderer implements
                                                              "deferred dispatching to other threads (such as for Kotlin coroutines launched " +
                                                              "with <tt>launch(Unconfined)</tt>). The part of the execution that was already " +
                                                              "inline is then noted separately.</p>")));
-      legendBuilder.add(LegendEntry.create(new TypedIconNode(NodeIcons.clockIcon),
+      legendBuilder.addEntry(LegendEntry.ofIcon(new TypedIconNode(NodeIcons.clockIcon),
                                     CommonMessages.getString("legend.suspended.time"),
                                     CommonMessages.getHtml("legend.suspended.time",
                                                            "Some async executions, such as Kotlin coroutines, may be suspended during " +
@@ -404,7 +404,7 @@ abstract public class CallTreeRenderer extends AbstractLegendRenderer implements
                                                              "call is complete must take this time into account.<p>You can choose whether to " +
                                                              "display suspended times or not, depending on whether you are interested " +
                                                              "in the CPU time or in the wall clock time of async executions.</p>")));
-      legendBuilder.add(LegendEntry.create(new TypedIconNode(NodeIcons.suspendIcon),
+      legendBuilder.addEntry(LegendEntry.ofIcon(new TypedIconNode(NodeIcons.suspendIcon),
                                     CommonMessages.getString("legend.suspending.method"),
                                     CommonMessages.buildHtml("legend.suspending.method",
                                                              "Some async executions, such as Kotlin coroutines, can allow execution to " +
@@ -473,14 +473,14 @@ abstract public class CallTreeRenderer extends AbstractLegendRenderer implements
 
 
   @Override
-  public void addHotSpotLegend(LegendBuilder builder)
+  public void addHotSpotLegend(LegendSection builder)
   {
     // Hot spot legend entries apply only to the hot spot view; the levels 1 and 2 set the nesting
     // of top-level and backtrace entries.
     if (!context.isHotSpotView())
       return;
 
-    builder.add(LegendEntry.create("Top", CommonMessages.getString("legend.hot.spot"),
+    builder.addEntry(LegendEntry.ofIcon("Top", CommonMessages.getString("legend.hot.spot"),
                             CommonMessages.getHtml("legend.hot.spot",
                                                          "Hot spots are only present the top-level. The <b>table columns</b> only " +
                                                          "apply to hot spots." +
@@ -488,7 +488,7 @@ abstract public class CallTreeRenderer extends AbstractLegendRenderer implements
                                                          "not part of the table structure.</p>"))
       .withLevel(1));
 
-    builder.add(LegendEntry.create("Nested", CommonMessages.getString("legend.backtrace.from.hot.spot"),
+    builder.addEntry(LegendEntry.ofIcon("Nested", CommonMessages.getString("legend.backtrace.from.hot.spot"),
                             CommonMessages.getHtml("legend.backtrace.from.hot.spot",
                                                          "Hot spots at the top level can be expanded to show their <b>cumulated " +
                                                          "backtraces</b>." +

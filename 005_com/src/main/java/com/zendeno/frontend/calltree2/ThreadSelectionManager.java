@@ -3,6 +3,7 @@ package com.zendeno.frontend.calltree2;
 import com.welneria.framework.gui.ComponentGroup;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.SwingLafUtils;
+import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.GenericComboBoxModel;
 import com.zendeno.core.base.AgentType;
@@ -106,7 +107,7 @@ public class ThreadSelectionManager implements DataListener {
 	}
 
 	@Override
-	public void onDataEvent(DataEvent dataEvent) {
+	public void profilingDataAvailable(DataEvent dataEvent) {
 		ProfilingData data = dataEvent.getData();
 		// With frozen data, new thread lists are ignored and the combo box keeps its current
 		// contents.
@@ -401,7 +402,7 @@ public class ThreadSelectionManager implements DataListener {
 
 		private void layoutComponents() {
 			// hidemode 3 makes hidden components, such as the call tree root, take up no space.
-			setLayout(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.TOP) + ", wrap, hidemode 3", "[][grow]"));
+			setLayout(new MigLayout(SwingUtils.largeInsetsSpec(Edge.TOP) + ", wrap, hidemode 3", "[][grow]"));
 			if(threadInfo.hasThreadStatus()) {
 				add(SwingUtils.setComponentName(statusCombo, FrontendMessages.getMessage("thread.status.label"), ""), "spanx, split");
 				updateStatusHelp();

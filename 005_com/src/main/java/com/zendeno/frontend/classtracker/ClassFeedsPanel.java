@@ -2,6 +2,7 @@ package com.zendeno.frontend.classtracker;
 
 import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.GenericComboBox;
+import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.welneria.framework.gui.ToolbarAction;
@@ -123,7 +124,7 @@ public class ClassFeedsPanel extends JPanel implements ActionListener {
 
   private void layoutComponents() {
     // hidemode 3 so the hidden liveness label takes no space
-    setLayout(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.TOP) + ", hidemode 3",
+    setLayout(new MigLayout(SwingUtils.largeInsetsSpec(Edge.TOP) + ", hidemode 3",
                             "[]unrel[grow][]",
                             "[][]"));
 

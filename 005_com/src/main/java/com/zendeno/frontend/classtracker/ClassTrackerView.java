@@ -248,7 +248,7 @@ public class ClassTrackerView extends DataFeedChart implements DataListener,
   }
 
   @Override
-  public void onDataEvent(DataEvent e) {
+  public void profilingDataAvailable(DataEvent e) {
     // Events are ignored unless recording. ALL_OBJECTS takes counts only from IndexedEntry,
     // RECORDED_OBJECTS only from RecordedHeapUsageData.
     if (!recorder.isRecording()) return;

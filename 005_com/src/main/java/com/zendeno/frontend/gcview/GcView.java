@@ -119,7 +119,7 @@ public class GcView extends GridView implements DataListener, ProfileObserver, F
 
     //----------------------------------------------------------------------------------------------
     //region Data events
-    public void onEvent(DataEvent event)
+    public void profilingDataAvailable(DataEvent event)
     {
         ProfilingData data = event.getData();
         if (data instanceof GcUpdateData) {

@@ -150,7 +150,7 @@ public abstract class BaseConfigView extends BasePanel<FrontendContext> implemen
     }
 
     @Override
-    public void dataReceived(DataEvent event) {
+    public void profilingDataAvailable(DataEvent event) {
         ProfilingData data = event.getData();
         if (data instanceof GcUpdateData) {
             // Received off the event thread; the model is then changed on the event thread. The

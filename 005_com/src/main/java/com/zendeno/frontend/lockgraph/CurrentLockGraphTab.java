@@ -96,8 +96,8 @@ public class CurrentLockGraphTab extends LockGraphTab {
      * and switches to the graph card when the dump was accepted.
      */
     @Override
-    public void onData(DataEvent evt) {
-        super.onData(evt);
+    public void profilingDataAvailable(DataEvent evt) {
+        super.profilingDataAvailable(evt);
 
         ProfilingData data = evt.getData();
         if (data instanceof LockSnapshot) {

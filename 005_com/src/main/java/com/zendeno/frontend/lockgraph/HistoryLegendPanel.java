@@ -1,5 +1,6 @@
 package com.zendeno.frontend.lockgraph;
 
+import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.SwingUtils;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
@@ -40,7 +41,7 @@ public class HistoryLegendPanel extends JPanel {
   public HistoryLegendPanel(LockingHistoryPanel view) {
     this.view = view;
     overview = new RecordingThresholdPanel((FrontendContext)view.getOwner());
-    setLayout(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.TOP), 
+    setLayout(new MigLayout(SwingUtils.largeInsetsSpec(Edge.TOP), 
         "[][][][][][][grow]", "[][]"));
     
     add(SwingUtils.setComponentName(

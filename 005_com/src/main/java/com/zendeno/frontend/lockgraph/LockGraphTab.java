@@ -85,7 +85,7 @@ public abstract class LockGraphTab<G extends BaseLockGraph> extends ViewPanel<Fr
     }
 
     @Override
-    public void onData(DataEvent evt) {
+    public void profilingDataAvailable(DataEvent evt) {
         // The dump context is set before applyData so that stack traces rendered later resolve
         // against this snapshot.
         DataSnapshot snapshot = (DataSnapshot) evt.getData();

@@ -2,6 +2,7 @@ package com.zendeno.frontend.menu;
 
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.ImageIconSource;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.WindowBoundsStore;
 import com.zendeno.frontend.Dialogs;
@@ -112,7 +113,7 @@ public abstract class WindowHolder {
 
   public void setIconImages(List<? extends Image> images) {
     if (usesNativeFrame()) {
-      SwingUtils.setIconImages(images, frame);
+      SwingLafUtils.setIconImages(images, frame);
     }
   }
 

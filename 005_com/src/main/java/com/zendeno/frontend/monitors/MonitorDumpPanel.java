@@ -3,6 +3,7 @@ package com.zendeno.frontend.monitors;
 import com.welneria.framework.gui.HelpLinks;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.SwingLafUtils;
+import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.TipPanel;
 import com.jidesoft.swing.StyledLabel;
@@ -38,7 +39,7 @@ public class MonitorDumpPanel extends JPanel {
         infoLabel.setOpaque(false);
         // Wrapping is left to the layout constraint from SwingUtils; the single growing column
         // lets the info label take the full width.
-        setLayout(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.TOP), "[grow]"));
+        setLayout(new MigLayout(SwingUtils.largeInsetsSpec(Edge.TOP), "[grow]"));
         HelpLinks.install(
                 infoLabel,
                 "split",

@@ -165,7 +165,7 @@ public class SessionStartupPanel extends AbstractDialog implements HyperlinkList
             recordingProfileDescription.setText(warning);
         }
         getContentPane().validate();
-        adjustSize();
+        setBounds(getDialogBounds());
     }
 
     @Override

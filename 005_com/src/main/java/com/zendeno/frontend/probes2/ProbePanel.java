@@ -103,7 +103,7 @@ public class ProbePanel extends AbstractStatisticsView<FrontendContext> implemen
     }
 
     @Override
-    public void onMessage(DataEvent event) {
+    public void profilingDataAvailable(DataEvent event) {
         ProfilingData data = event.getData();
         if (data instanceof ProbeConfigData) {
             // Data events can arrive on any thread. The handling is moved to the Swing thread

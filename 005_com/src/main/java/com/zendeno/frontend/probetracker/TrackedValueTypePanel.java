@@ -1,5 +1,6 @@
 package com.zendeno.frontend.probetracker;
 
+import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.api.agent.ProbeValueType;
 import com.zendeno.frontend.probes2.ProbeMessages;
@@ -22,7 +23,7 @@ public class TrackedValueTypePanel extends JPanel {
 
     public TrackedValueTypePanel(List<AddToTrackerAction> actions) {
         valueTypeCombo = new JComboBox<AddToTrackerAction>(actions.toArray(new AddToTrackerAction[0]));
-        setLayout(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.TOP), "[][]", "[]"));
+        setLayout(new MigLayout(SwingUtils.largeInsetsSpec(Edge.TOP), "[][]", "[]"));
         add(new JLabel(ProbeMessages.getString("select.tracked.values.label")));
         add(valueTypeCombo);
         SwingUtils.makeTransparentRecursive(this);

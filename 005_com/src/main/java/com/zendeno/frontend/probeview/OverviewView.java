@@ -134,7 +134,7 @@ implements DataListener, FeatureKeys {
 	}
 
 	@Override
-	public void dataChanged(DataEvent event) {
+	public void profilingDataAvailable(DataEvent event) {
 		refreshLater();
 	}
 

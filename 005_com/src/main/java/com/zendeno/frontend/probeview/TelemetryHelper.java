@@ -1,5 +1,6 @@
 package com.zendeno.frontend.probeview;
 
+import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
 import com.welneria.framework.gui.menutoolbar.ToolBarBuilder;
@@ -139,7 +140,7 @@ public class TelemetryHelper {
 			final DataFeedChart<FrontendContext, ?> chart,
 			final boolean centered) {
 		chart.setBorder(SwingUtils.createBorder(
-				centered ? SwingUtils.Side.CENTER : SwingUtils.Side.TOP));
+				centered ? Edge.CENTER : Edge.TOP));
 	}
 
 }

@@ -310,7 +310,7 @@ public class CpuView extends AbstractSection implements DataListener, CallTreeLi
     * Read-only sessions ignore live probe data completely.
     */
    @Override
-   public synchronized void onDataEvent(DataEvent event) {
+   public synchronized void profilingDataAvailable(DataEvent event) {
       ProfilingData data = event.getData();
       if (this.getContext().getSessionConf().isReadOnlySession()) {
          return;

@@ -50,7 +50,7 @@ public class HeapWalkerSection extends AbstractSection implements DataListener {
     }
 
     @Override
-    public void dataReceived(DataEvent event) {
+    public void profilingDataAvailable(DataEvent event) {
         ProfilingData data = event.getData();
         if (data instanceof ProbeSnapshot) {
             applyStatus((ProbeSnapshot) data);

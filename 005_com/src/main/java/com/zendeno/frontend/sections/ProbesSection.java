@@ -125,7 +125,7 @@ public class ProbesSection extends AbstractSection implements DataListener {
    * Events may come from a non-UI thread, so each update is handed to SwingUtils.runLater before
    * it touches maps or panels.
    */
-  @Override public void onEvent(final DataEvent event) {
+  @Override public void profilingDataAvailable(final DataEvent event) {
     final ProfilingData data = event.getData();
 
     if (data instanceof ProbeConfigData) {

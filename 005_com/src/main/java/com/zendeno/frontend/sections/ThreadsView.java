@@ -79,7 +79,7 @@ public class ThreadsView extends AbstractSection implements DataListener {
     }
 
     @Override
-    public synchronized void onData(DataEvent event) {
+    public synchronized void profilingDataAvailable(DataEvent event) {
         ProfilingData data = event.getData();
         if (data instanceof ThreadData) {
             handleThreadData((ThreadData) data);

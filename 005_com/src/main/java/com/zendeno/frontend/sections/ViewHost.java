@@ -151,7 +151,7 @@ implements DataListener {
      * callback.
      */
     @Override
-    public void onEvent(DataEvent event) {
+    public void profilingDataAvailable(DataEvent event) {
         ProfilingData data = event.getData();
         if (data instanceof TelemetryData) {
             SwingUtils.runLater(this::refreshAll);

@@ -53,7 +53,7 @@ public class ProbeTimeLinePresenter
     }
 
     @Override
-    public void onEvent(DataEvent event) {
+    public void profilingDataAvailable(DataEvent event) {
         ProfilingData data = event.getData();
         if (data instanceof GcUpdateData) {
             scheduleRefresh((GcUpdateData) data);

@@ -40,7 +40,7 @@ class ProfilingCommand @NoApiAvailable constructor(newWindow: Boolean,
     /**
      * The legacy request gets the session id as its id, so replies can be matched to this session.
      */
-    override fun toLegacyRequest() = ProfilingRequest(isNewWindow, sessionName, getSourcePath(), getClassPath(),
+    override fun toLegacyRequest() = ProfilingRequest(isNewWindow, sessionName, sourcePath, classPath,
             bootclassPath, mainClassOrJar, arguments, jvmArguments, workingDirectory, javaHome, externalKey).apply { id = sessionId }
 
 }

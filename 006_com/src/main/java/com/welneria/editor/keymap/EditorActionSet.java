@@ -221,10 +221,10 @@ public abstract class EditorActionSet {
      * @param menuBuilder - menu builder
      */
     public void populateContextMenu(MenuBuilder menuBuilder) {
-        menuBuilder.addItem(copyAction, MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(cutAction, MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(pasteAction, MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(pasteWithDialogAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(copyAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(cutAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(pasteAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(pasteWithDialogAction, MenuBuilder.PRIORITY_NORMAL);
         // A new check box item is made per call, so each menu gets its own item bound to the same
         // shared action.
         menuBuilder.addItem(new JCheckBoxMenuItem(toggleRectangularSelectionAction), MenuBuilder.PRIORITY_NORMAL);
@@ -235,7 +235,7 @@ public abstract class EditorActionSet {
      * @param menuBuilder - menu builder
      */
     public void populateSettingsMenu(MenuBuilder menuBuilder) {
-        menuBuilder.addItem(keyMapAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(keyMapAction, MenuBuilder.PRIORITY_NORMAL);
         JMenu menu = new JMenu("Tool Bar Icons");
         menu.setIcon(SwingUtils.BLANK_ICON);
         sizeMenu.attachToMenu(menu);
@@ -249,31 +249,31 @@ public abstract class EditorActionSet {
      * @param menuBuilder - menu builder
      */
     public void populateEditMenu(MenuBuilder menuBuilder) {
-        menuBuilder.addItem(undoAction, MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(redoAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(undoAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(redoAction, MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         
-        menuBuilder.addItem(copyAction, MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(cutAction, MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(pasteAction, MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(pasteWithDialogAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(copyAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(cutAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(pasteAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(pasteWithDialogAction, MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addItem(new JCheckBoxMenuItem(toggleRectangularSelectionAction), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW);
         
-        menuBuilder.addItem(selectAllAction, MenuBuilder.PRIORITY_LOW);
-        menuBuilder.addItem(selectWordAction, MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(selectAllAction, MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(selectWordAction, MenuBuilder.PRIORITY_LOW);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW);
         
-        menuBuilder.addItem(deleteAction, MenuBuilder.PRIORITY_LOW);
-        menuBuilder.addItem(deleteWordEndAction, MenuBuilder.PRIORITY_LOW);
-        menuBuilder.addItem(deleteLineAction, MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(deleteAction, MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(deleteWordEndAction, MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(deleteLineAction, MenuBuilder.PRIORITY_LOW);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW);
         
-        menuBuilder.addItem(joinLinesAction, MenuBuilder.PRIORITY_LOW);
-        menuBuilder.addItem(duplicateSelectionAction, MenuBuilder.PRIORITY_LOW);
-        menuBuilder.addItem(indentSelectionAction, MenuBuilder.PRIORITY_LOW);
-        menuBuilder.addItem(unindentSelectionAction, MenuBuilder.PRIORITY_LOW);
-        menuBuilder.addItem(toggleCaseAction, MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(joinLinesAction, MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(duplicateSelectionAction, MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(indentSelectionAction, MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(unindentSelectionAction, MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(toggleCaseAction, MenuBuilder.PRIORITY_LOW);
     }
     
     /**
@@ -281,14 +281,14 @@ public abstract class EditorActionSet {
      * @param menuBuilder - menu builder
      */
     public void populateSearchMenu(MenuBuilder menuBuilder) {
-        menuBuilder.addItem(findAction, MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(replaceAction, MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(findNextAction, MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(findPreviousAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(findAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(replaceAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(findNextAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(findPreviousAction, MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(quickSearchAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(quickSearchAction, MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(goToLineAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(goToLineAction, MenuBuilder.PRIORITY_NORMAL);
     }
     
     /**
@@ -297,6 +297,6 @@ public abstract class EditorActionSet {
      */
     public void populateHelpMenu(MenuBuilder menuBuilder) {
         // Help is the only item, so its priority only matters if callers add more items.
-        menuBuilder.addItem(helpAction, MenuBuilder.PRIORITY_FIRST);
+        menuBuilder.addAction(helpAction, MenuBuilder.PRIORITY_FIRST);
     }
 }

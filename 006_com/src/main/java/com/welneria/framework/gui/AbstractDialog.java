@@ -25,7 +25,7 @@ import javax.swing.WindowConstants;
 
 /**
  * A modal dialog with a content and OK, Cancel and (with a help key) Help buttons. A subclass
- * builds it by calling {@link #initialize2()} (or one of its other names) in its constructor and
+ * builds it by calling {@link #initialize2()} in its constructor and
  * gives the title, the content and the size through the hooks below. OK runs the accept chain
  * ({@link #initialize()} down to {@link #confirm()}), where a subclass takes over the input before
  * it calls the super method, which closes the dialog; Cancel, Escape and closing the window call
@@ -402,18 +402,10 @@ public abstract class AbstractDialog extends JDialog implements ActionListener {
      * Sizes the dialog from the base size and centers it on its owner.
      */
     protected void relocate() {
-        adjustSize();
-    }
-
-    protected void adjustSize() {
         setBounds(getDialogBounds());
     }
 
     protected Rectangle getDialogBounds() {
-        return getInitialBounds();
-    }
-
-    protected Rectangle getInitialBounds() {
         return computeBounds();
     }
 
@@ -465,18 +457,10 @@ public abstract class AbstractDialog extends JDialog implements ActionListener {
      * dialog, unless the input is not valid.
      */
     protected void initialize() {
-        performOk();
-    }
-
-    protected void performOk() {
         accept();
     }
 
     protected void accept() {
-        commit();
-    }
-
-    protected void commit() {
         applySize();
     }
 
@@ -501,10 +485,6 @@ public abstract class AbstractDialog extends JDialog implements ActionListener {
     public void close() {
         setVisible(false);
         dispose();
-    }
-
-    public void dismiss() {
-        close();
     }
 
     public boolean isCancelled() {

@@ -917,19 +917,6 @@ public class SwingUtils
         }
     }
 
-    // ---- the names under which the profiler's views call these helpers
-
-    /**
-     * The side of a container whose insets a MigLayout constraint sets.
-     */
-    public enum Side { TOP, RIGHT, BOTTOM, CENTER, LEFT }
-
-    public static String layoutConstraints(Side side) {
-        return largeInsetsSpec(Edge.valueOf(side.name()));
-    }
-
-    public static final Icon placeholderIcon = new SizedIcon(16, 16);
-
     /**
      * The background of panels and other controls in the current look and feel.
      */
@@ -1016,24 +1003,12 @@ public class SwingUtils
         return label;
     }
 
-    public static String lineBreak() {
-        return "<br>";
-    }
-
     public static String doubleLineBreak() {
         return "<br><br>";
     }
 
     public static javax.swing.ToolTipManager getToolTipManager() {
         return javax.swing.ToolTipManager.sharedInstance();
-    }
-
-    public static void setIconImages(List<? extends Image> images, Window window) {
-        window.setIconImages(images);
-    }
-
-    public static JLabel createOptionLabel(String text) {
-        return new JLabel(text);
     }
 
     /**

@@ -33,17 +33,17 @@ public class CallGraphMenu extends BaseMenu {
     @Override
     protected void addMenuItems(MenuBuilder builder) {
         //Components for building a call graph:
-        builder.addItem(view.getCalleesAction(), MenuBuilder.PRIORITY_NORMAL);
-        builder.addItem(view.getCallersAction(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(view.getCalleesAction(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(view.getCallersAction(), MenuBuilder.PRIORITY_NORMAL);
         builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-        builder.addItem(view.getRemoveAction(), MenuBuilder.PRIORITY_NORMAL);
-        builder.addItem(view.getPruneAction(), MenuBuilder.PRIORITY_NORMAL);
-        builder.addItem(view.getFilterAction(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(view.getRemoveAction(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(view.getPruneAction(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(view.getFilterAction(), MenuBuilder.PRIORITY_NORMAL);
         builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
         //Expand/collapse nodes:
-        builder.addItem(view.getExpandAllAction(), MenuBuilder.PRIORITY_NORMAL);
-        builder.addItem(view.getCollapseAllAction(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(view.getExpandAllAction(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(view.getCollapseAllAction(), MenuBuilder.PRIORITY_NORMAL);
         builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
         //Layout:
@@ -81,16 +81,16 @@ public class CallGraphMenu extends BaseMenu {
         builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
         //Show key
-        builder.addItem(view.getKeyAction(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(view.getKeyAction(), MenuBuilder.PRIORITY_NORMAL);
         builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
         //Graph calculation:
         builder.addItem(view.getOwner().getRecordButton(), MenuBuilder.PRIORITY_NORMAL);
-        builder.addItem(view.getOwner().getGraphAction(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(view.getOwner().getGraphAction(), MenuBuilder.PRIORITY_NORMAL);
         builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         // The cast assumes the owner's frame is always a FrontendFrame; any other frame type
         // throws ClassCastException here.
-        builder.addItem(((FrontendFrame)view.getOwner().getFrame()).getCommonAction(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(((FrontendFrame)view.getOwner().getFrame()).getCommonAction(), MenuBuilder.PRIORITY_NORMAL);
     }
 
     /**

@@ -257,7 +257,7 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
         builder.addItem(getGraphView().getToolbar(), MenuBuilder.PRIORITY_HIGH);
         builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
         builder.addItem(recordButton, MenuBuilder.PRIORITY_NORMAL);
-        builder.addItem(graphAction, MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(graphAction, MenuBuilder.PRIORITY_NORMAL);
         builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 
@@ -268,7 +268,7 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
 
         builder.addSeparator(ToolBarBuilder.PRIORITY_HIGH);
         builder.addButton(recordButton, ToolBarBuilder.PRIORITY_NORMAL);
-        builder.addButton(graphAction, ToolBarBuilder.PRIORITY_NORMAL);
+        builder.addAction(graphAction, ToolBarBuilder.PRIORITY_NORMAL);
     }
 
     @Override

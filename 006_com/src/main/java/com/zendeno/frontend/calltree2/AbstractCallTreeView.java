@@ -853,14 +853,14 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
     menuBuilder.addItem(hotSpotView, MenuBuilder.PRIORITY_HIGH);
     if (hasExtraColumns()) {
       menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH);
-      menuBuilder.addItem(dataHandler.getUndoAction(), MenuBuilder.PRIORITY_HIGH);
-      menuBuilder.addItem(dataHandler.getRedoAction(), MenuBuilder.PRIORITY_HIGH);
+      menuBuilder.addAction(dataHandler.getUndoAction(), MenuBuilder.PRIORITY_HIGH);
+      menuBuilder.addAction(dataHandler.getRedoAction(), MenuBuilder.PRIORITY_HIGH);
     }
     if (hasHideButton()) {
       menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH);
-      menuBuilder.addItem(exportTab.getAction(), MenuBuilder.PRIORITY_HIGH);
-      menuBuilder.addItem(sourceTab, MenuBuilder.PRIORITY_HIGH);
-      menuBuilder.addItem(hideButtonAction, MenuBuilder.PRIORITY_HIGH);
+      menuBuilder.addAction(exportTab.getAction(), MenuBuilder.PRIORITY_HIGH);
+      menuBuilder.addAction(sourceTab, MenuBuilder.PRIORITY_HIGH);
+      menuBuilder.addAction(hideButtonAction, MenuBuilder.PRIORITY_HIGH);
     }
     menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH + 1);
     super.configureMenu(menuBuilder);

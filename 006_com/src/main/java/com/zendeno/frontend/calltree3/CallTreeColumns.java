@@ -15,7 +15,7 @@ public class CallTreeColumns extends ThreadTreeRecordColumn {
     protected void buildMenu(MenuBuilder builder) {
         super.buildMenu(builder);
         InvocationTreeView treeView = (InvocationTreeView)getHostView();
-        builder.addItem(treeView.getActions(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(treeView.getActions(), MenuBuilder.PRIORITY_NORMAL);
         builder.addItem(treeView.getPopupMenu(), MenuBuilder.PRIORITY_NORMAL);
         builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }

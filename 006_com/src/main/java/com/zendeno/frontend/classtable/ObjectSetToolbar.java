@@ -25,17 +25,17 @@ public class ObjectSetToolbar extends BaseTableView {
     protected void addButtons(MenuBuilder toolBar) {
         super.addButtons(toolBar);
         ClassesView classesView = tableView.getClassesView();
-        toolBar.addItem(classesView.getGroupingAction(), MenuBuilder.SEPARATOR_PRIORITY);
-        toolBar.addItem(classesView.getClassLoaderGroupingAction(), MenuBuilder.SEPARATOR_PRIORITY);
-        toolBar.addItem(classesView.getRetainedSizesAction(), MenuBuilder.SEPARATOR_PRIORITY);
+        toolBar.addAction(classesView.getGroupingAction(), MenuBuilder.SEPARATOR_PRIORITY);
+        toolBar.addAction(classesView.getClassLoaderGroupingAction(), MenuBuilder.SEPARATOR_PRIORITY);
+        toolBar.addAction(classesView.getRetainedSizesAction(), MenuBuilder.SEPARATOR_PRIORITY);
         // The separator takes the same priority as the three toggles before it, so it is placed
         // together with them.
         toolBar.addSeparator(MenuBuilder.SEPARATOR_PRIORITY);
 
         SourceAction sourceAction = tableView.getSourceAction();
         BytecodeAction bytecodeAction = tableView.getBytecodeAction();
-        toolBar.addItem(sourceAction, MenuBuilder.HISTORY_PRIORITY);
-        toolBar.addItem(bytecodeAction, MenuBuilder.HISTORY_PRIORITY);
+        toolBar.addAction(sourceAction, MenuBuilder.HISTORY_PRIORITY);
+        toolBar.addAction(bytecodeAction, MenuBuilder.HISTORY_PRIORITY);
         toolBar.addSeparator(MenuBuilder.HISTORY_PRIORITY);
 
     }

@@ -134,7 +134,7 @@ public class ThreadPanel extends AbstractProbeView {
   protected void addMenuItems(MenuBuilder b) {
     super.addMenuItems(b);
     if (showEventAction != null) {
-      b.addItem(showEventAction, MenuBuilder.PRIORITY_HIGH);
+      b.addAction(showEventAction, MenuBuilder.PRIORITY_HIGH);
       b.addSeparator(MenuBuilder.PRIORITY_HIGH);
     }
   }

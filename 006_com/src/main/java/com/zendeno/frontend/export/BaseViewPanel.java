@@ -159,7 +159,7 @@ public class BaseViewPanel extends SplitCardPanel implements ItemListener2, Prop
   }
   
   protected void populateMenu(MenuBuilder menu) {
-    menu.addItem(dockActions, MenuBuilder.PRIORITY_LOW);
+    menu.addAction(dockActions, MenuBuilder.PRIORITY_LOW);
   }
   
   public void refresh() {

@@ -15,7 +15,7 @@ public class HistoryTableDescriptor extends LockingHistoryPane {
     protected void configure(MenuBuilder menu) {
 
         // Added before the base items so it appears at high priority ahead of them.
-        menu.addItem(((MonitorHistoryView)getOwner()).getHistoryAction(),MenuBuilder.PRIORITY_HIGH);
+        menu.addAction(((MonitorHistoryView)getOwner()).getHistoryAction(), MenuBuilder.PRIORITY_HIGH);
         super.configure(menu);
     }
 }

@@ -202,7 +202,7 @@ public class MonitorHistoryView extends AbstractMonitorView {
         // The separator sits just after high priority, so it divides the record button from the
         // later items.
         menu.addSeparator(Integer.valueOf(MenuBuilder.PRIORITY_HIGH.intValue()+1));
-        menu.addItem(historyAction,MenuBuilder.PRIORITY_NORMAL);
+        menu.addAction(historyAction, MenuBuilder.PRIORITY_NORMAL);
         super.populateMenu(menu);
     }
 

@@ -170,8 +170,8 @@ public class HistoryGraphView extends LockingView {
         menu.addSeparator(Integer.valueOf(MenuBuilder.PRIORITY_HIGH.intValue()+1));
 
         LockingHistoryGraph graph = (LockingHistoryGraph) getModel();
-        menu.addItem(graph.getInterestAction(), MenuBuilder.PRIORITY_NORMAL);
-        menu.addItem(graph.getClearInterestAction(), MenuBuilder.PRIORITY_NORMAL);
+        menu.addAction(graph.getInterestAction(), MenuBuilder.PRIORITY_NORMAL);
+        menu.addAction(graph.getClearInterestAction(), MenuBuilder.PRIORITY_NORMAL);
                 
         menu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }

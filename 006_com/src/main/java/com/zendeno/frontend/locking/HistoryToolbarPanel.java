@@ -15,8 +15,8 @@ public class HistoryToolbarPanel extends ViewActions {
     protected void addToolbarButtons(MenuBuilder menu) {
         // The cast requires that the view passed to the constructor is a LockingHistoryGraph.
         LockingHistoryGraph graph = (LockingHistoryGraph) view;
-        menu.addItem(graph.getInterestAction(), MenuBuilder.PRIORITY_NORMAL);
-        menu.addItem(graph.getClearInterestAction(), MenuBuilder.PRIORITY_NORMAL);
+        menu.addAction(graph.getInterestAction(), MenuBuilder.PRIORITY_NORMAL);
+        menu.addAction(graph.getClearInterestAction(), MenuBuilder.PRIORITY_NORMAL);
         // The separator keeps the interest actions apart from the inherited buttons added next.
         menu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         

@@ -105,7 +105,7 @@ public abstract class LockingView extends BaseViewPanel implements ResponseListe
     builder.addItem(getSelectionModel(), MenuBuilder.PRIORITY_HIGH);
     builder.addItem(viewHelper, MenuBuilder.PRIORITY_LOW);
     builder.addSeparator(MenuBuilder.PRIORITY_LOW);
-    builder.addItem(model.getGraphAction(), MenuBuilder.PRIORITY_LOW);
+    builder.addAction(model.getGraphAction(), MenuBuilder.PRIORITY_LOW);
   }
   
   @Override

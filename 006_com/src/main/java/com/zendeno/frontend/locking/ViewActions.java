@@ -21,8 +21,8 @@ public class ViewActions
   protected void populate(MenuBuilder builder) {
     builder.addItem(view.getHost().getViewHelper(), MenuBuilder.PRIORITY_NORMAL);
     builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-    builder.addItem(view.getGraphAction(), MenuBuilder.PRIORITY_NORMAL);
+    builder.addAction(view.getGraphAction(), MenuBuilder.PRIORITY_NORMAL);
     builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-    builder.addItem(view.getHost().getMainFrame().getFrameAction(), MenuBuilder.PRIORITY_NORMAL);
+    builder.addAction(view.getHost().getMainFrame().getFrameAction(), MenuBuilder.PRIORITY_NORMAL);
   }
 }

@@ -370,10 +370,10 @@ public class MethodStatisticsView extends TableMonitorPanel
         builder.addItem(recordButton, MenuBuilder.PRIORITY_HIGH);
         builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
         builder.insertSeparator(MenuBuilder.PRIORITY_NORMAL);
-        builder.addItem(detailsAction, MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(detailsAction, MenuBuilder.PRIORITY_NORMAL);
         builder.insertSeparator(MenuBuilder.PRIORITY_NORMAL);
-        builder.addItem(drillDownAction, MenuBuilder.PRIORITY_NORMAL);
-        builder.addItem(expandAction, MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(drillDownAction, MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(expandAction, MenuBuilder.PRIORITY_NORMAL);
         builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 

@@ -94,14 +94,14 @@ public class SessionListPanel extends JListView {
 
 	@Override
 	protected void addMenuItems(MenuBuilder builder) {
-		builder.addItem(getEditItemAction(), MenuBuilder.PRIORITY_NORMAL);
-		builder.addItem(editActions, MenuBuilder.PRIORITY_NORMAL);
-		builder.addItem(getRemoveItemAction(), MenuBuilder.PRIORITY_NORMAL);
+		builder.addAction(getEditItemAction(), MenuBuilder.PRIORITY_NORMAL);
+		builder.addAction(editActions, MenuBuilder.PRIORITY_NORMAL);
+		builder.addAction(getRemoveItemAction(), MenuBuilder.PRIORITY_NORMAL);
 		builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-		builder.addItem(getMoveUpAction(), MenuBuilder.PRIORITY_NORMAL);
-		builder.addItem(getMoveDownAction(), MenuBuilder.PRIORITY_NORMAL);
+		builder.addAction(getMoveUpAction(), MenuBuilder.PRIORITY_NORMAL);
+		builder.addAction(getMoveDownAction(), MenuBuilder.PRIORITY_NORMAL);
 		builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-		builder.addItem(secondaryActions, MenuBuilder.PRIORITY_NORMAL);
+		builder.addAction(secondaryActions, MenuBuilder.PRIORITY_NORMAL);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class ThreadTreeColumnSetup extends ColumnSetup
   protected void configureColumns(MenuBuilder menuBuilder)
   {
     ThreadTimeView threadTimeView = (ThreadTimeView) getOwner().getView();
-    menuBuilder.addItem(threadTimeView.getTimeTreeRenderer(), MenuBuilder.PRIORITY_HIGH);
+    menuBuilder.addAction(threadTimeView.getTimeTreeRenderer(), MenuBuilder.PRIORITY_HIGH);
     // The separator sits one step after the high-priority slot, so it divides the time tree item
     // from everything added afterwards.
     menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH.intValue() + 1);

@@ -23,7 +23,7 @@ public class ThreadTreeRecordColumn extends CallTreeColumnModel
     TreeActionTarget treeViewAction = ((ThreadTimeView) getOwner()).getTimeTreeRenderer();
     if(treeViewAction != null)
     {
-      menuBuilder.addItem(treeViewAction, MenuBuilder.PRIORITY_FIRST);
+      menuBuilder.addAction(treeViewAction, MenuBuilder.PRIORITY_FIRST);
       menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH.intValue() + 1);
     }
   }

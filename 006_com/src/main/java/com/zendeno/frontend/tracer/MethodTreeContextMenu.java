@@ -20,22 +20,22 @@ public class MethodTreeContextMenu extends BaseMenu {
     @Override
     protected void addMenuItems(MenuBuilder menuBuilder) {
         MethodTreeTable methodTreeTable = tracer.getMethodTreeTable();
-        menuBuilder.addItem(tracer.getFindAction(), MenuBuilder.PRIORITY_HIGH);
-        menuBuilder.addItem(tracer.getFindNextAction(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addAction(tracer.getFindAction(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addAction(tracer.getFindNextAction(), MenuBuilder.PRIORITY_HIGH);
         // Separators share the priority of the following group so they disappear together with it
         // when lower priorities are dropped.
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(methodTreeTable.getExceptionalAction(), MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(methodTreeTable.getAddAsExceptionalAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(methodTreeTable.getExceptionalAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(methodTreeTable.getAddAsExceptionalAction(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(methodTreeTable.getPreviousAction(), MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(methodTreeTable.getNextAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(methodTreeTable.getPreviousAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(methodTreeTable.getNextAction(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(tracer.getExportAction(), MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(tracer.getExportAction(), MenuBuilder.PRIORITY_LOW);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW);
-        menuBuilder.addItem(tracer.getViewSettingsAction(), MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(tracer.getViewSettingsAction(), MenuBuilder.PRIORITY_LOW);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW);
         // Help is given the last priority so it always ends the menu.
-        menuBuilder.addItem(((FrontendFrame) tracer.getFrame()).getHelpAction(), MenuBuilder.PRIORITY_LAST);
+        menuBuilder.addAction(((FrontendFrame) tracer.getFrame()).getHelpAction(), MenuBuilder.PRIORITY_LAST);
     }
 }

@@ -701,26 +701,26 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
   protected void populateMenuItems(MenuBuilder builder) {
     super.populateMenuItems(builder);
 
-    builder.addItem(recordAction, MenuBuilder.PRIORITY_HIGH);
+    builder.addAction(recordAction, MenuBuilder.PRIORITY_HIGH);
     builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
 
-    builder.addItem(hideAction, MenuBuilder.PRIORITY_NORMAL);
-    builder.addItem(unhideAction, MenuBuilder.PRIORITY_NORMAL);
+    builder.addAction(hideAction, MenuBuilder.PRIORITY_NORMAL);
+    builder.addAction(unhideAction, MenuBuilder.PRIORITY_NORMAL);
     builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-    builder.addItem(traceTable.getExceptionalAction(), MenuBuilder.PRIORITY_NORMAL);
-    builder.addItem(traceTable.getAddAsExceptionalAction(), MenuBuilder.PRIORITY_NORMAL);
+    builder.addAction(traceTable.getExceptionalAction(), MenuBuilder.PRIORITY_NORMAL);
+    builder.addAction(traceTable.getAddAsExceptionalAction(), MenuBuilder.PRIORITY_NORMAL);
     builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-    builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-
-    builder.addItem(traceTable.getPreviousAction(), MenuBuilder.PRIORITY_NORMAL);
-    builder.addItem(traceTable.getNextAction(), MenuBuilder.PRIORITY_NORMAL);
-    builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-    builder.addItem(traceTable.getStatisticsAction(), MenuBuilder.PRIORITY_NORMAL);
-    builder.addItem(traceTable.getLogarithmicAction(), MenuBuilder.PRIORITY_NORMAL);
-    builder.addItem(traceTable.getMethodStatisticsAction(), MenuBuilder.PRIORITY_NORMAL);
     builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
-    builder.addItem(keyboardAction, MenuBuilder.PRIORITY_LOW);
+    builder.addAction(traceTable.getPreviousAction(), MenuBuilder.PRIORITY_NORMAL);
+    builder.addAction(traceTable.getNextAction(), MenuBuilder.PRIORITY_NORMAL);
+    builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+    builder.addAction(traceTable.getStatisticsAction(), MenuBuilder.PRIORITY_NORMAL);
+    builder.addAction(traceTable.getLogarithmicAction(), MenuBuilder.PRIORITY_NORMAL);
+    builder.addAction(traceTable.getMethodStatisticsAction(), MenuBuilder.PRIORITY_NORMAL);
+    builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+
+    builder.addAction(keyboardAction, MenuBuilder.PRIORITY_LOW);
     builder.addSeparator(MenuBuilder.PRIORITY_LOW);
     builder.addItem(getExportPanel(), MenuBuilder.PRIORITY_LOW);
     builder.addSeparator(MenuBuilder.PRIORITY_LOW);

@@ -259,7 +259,7 @@ public abstract class AbstractTreeView extends AbstractTreeExporter
 
     if (hasToolbar ())
     {
-      aBuilder.addItem (getToolbarActions (), MenuBuilder.PRIORITY_LOW);
+      aBuilder.addAction(getToolbarActions (), MenuBuilder.PRIORITY_LOW);
       aBuilder.addSeparator (MenuBuilder.PRIORITY_LOW);
     }
 

@@ -39,14 +39,14 @@ public class AggregationMenu extends AggregationMenuBase
     {
         super.addMenuEntries(menu);
 
-        menu.addItem(host.getPrimaryMenuAction(), MenuBuilder.PRIORITY_HIGH);
-        menu.addItem(host.getSecondaryMenuAction(), MenuBuilder.PRIORITY_HIGH);
+        menu.addAction(host.getPrimaryMenuAction(), MenuBuilder.PRIORITY_HIGH);
+        menu.addAction(host.getSecondaryMenuAction(), MenuBuilder.PRIORITY_HIGH);
 
         modeAction = new ModeAction(host.getModeModel(), host);
         modeAction.setIcon(FrontendUtil.spacerIcon);
-        menu.addItem(modeAction, MenuBuilder.PRIORITY_NORMAL);
+        menu.addAction(modeAction, MenuBuilder.PRIORITY_NORMAL);
 
-        historyItem = menu.addItem(host.getHistoryAction(), MenuBuilder.PRIORITY_NORMAL);
+        historyItem = menu.addAction(host.getHistoryAction(), MenuBuilder.PRIORITY_NORMAL);
         // Sets the initial visibility from the host's mode at build time.
         historyItem.setVisible(host.getMode() != LivenessMode.LIVE);
 

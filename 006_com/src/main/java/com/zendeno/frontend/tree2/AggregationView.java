@@ -631,17 +631,17 @@ public abstract class AggregationView extends TableViewBase implements TableMode
     protected void addPopupMenuItems(MenuBuilder b)
     {
         super.addPopupMenuItems(b);
-        b.addItem(snapshotAction, MenuBuilder.PRIORITY_HIGH);
-        b.addItem(dataAction, MenuBuilder.PRIORITY_HIGH);
-        b.addItem(liveAction, MenuBuilder.PRIORITY_HIGH + 10);
+        b.addAction(snapshotAction, MenuBuilder.PRIORITY_HIGH);
+        b.addAction(dataAction, MenuBuilder.PRIORITY_HIGH);
+        b.addAction(liveAction, MenuBuilder.PRIORITY_HIGH + 10);
 
         b.insertSeparator(MenuBuilder.PRIORITY_NORMAL);
-        b.addItem(openAction, MenuBuilder.PRIORITY_NORMAL);
-        b.addItem(selectionAction, MenuBuilder.PRIORITY_NORMAL);
+        b.addAction(openAction, MenuBuilder.PRIORITY_NORMAL);
+        b.addAction(selectionAction, MenuBuilder.PRIORITY_NORMAL);
         b.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
-        b.addItem(expandAction, MenuBuilder.PRIORITY_NORMAL);
-        b.addItem(filterAction, MenuBuilder.PRIORITY_NORMAL);
+        b.addAction(expandAction, MenuBuilder.PRIORITY_NORMAL);
+        b.addAction(filterAction, MenuBuilder.PRIORITY_NORMAL);
         b.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 

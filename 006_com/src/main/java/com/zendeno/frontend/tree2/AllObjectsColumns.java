@@ -30,17 +30,17 @@ public class AllObjectsColumns extends BaseTableView
         BytecodeAction selectionAction = aggregationView.getSelectionAction();
         // The live action gets PRIORITY_HIGH + 10, so the snapshot and live entries never share a
         // priority.
-        builder.addItem(aggregationView.getSnapshotAction(), MenuBuilder.PRIORITY_HIGH);
-        builder.addItem(aggregationView.getLiveAction(), MenuBuilder.PRIORITY_HIGH + 10);
+        builder.addAction(aggregationView.getSnapshotAction(), MenuBuilder.PRIORITY_HIGH);
+        builder.addAction(aggregationView.getLiveAction(), MenuBuilder.PRIORITY_HIGH + 10);
         builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-        builder.addItem(openAction, MenuBuilder.PRIORITY_NORMAL);
-        builder.addItem(selectionAction, MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(openAction, MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(selectionAction, MenuBuilder.PRIORITY_NORMAL);
 
         // Separators split the menu into three groups: open and selection actions, expand and
         // filter actions, then whatever follows.
         builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-        builder.addItem(aggregationView.getExpandAction(), MenuBuilder.PRIORITY_NORMAL);
-        builder.addItem(aggregationView.getFilterAction(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(aggregationView.getExpandAction(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(aggregationView.getFilterAction(), MenuBuilder.PRIORITY_NORMAL);
 
         builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }

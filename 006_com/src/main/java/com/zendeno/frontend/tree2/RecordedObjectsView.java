@@ -313,14 +313,14 @@ public class RecordedObjectsView extends AggregationView {
         super.addMenuComponents(menu);
         menu.addItem(getViewParent().getTable(), MenuBuilder.PRIORITY_FIRST);
         menu.addSeparator(MenuBuilder.PRIORITY_FIRST);
-        menu.addItem(showAllocationTreeAction, MenuBuilder.PRIORITY_HIGH);
-        menu.addItem(showAllocationHotSpotsAction, MenuBuilder.PRIORITY_HIGH);
+        menu.addAction(showAllocationTreeAction, MenuBuilder.PRIORITY_HIGH);
+        menu.addAction(showAllocationHotSpotsAction, MenuBuilder.PRIORITY_HIGH);
         // Needs livenessButton from createComponents. Binding it makes the button's enabled
         // changes reach this menu through LivenessModeListener.
         livenessMenu = new LivenessModeMenu(livenessButton, this);
         livenessMenu.setIcon(FrontendUtil.spacerIcon);
         menu.addItem(livenessMenu, MenuBuilder.PRIORITY_NORMAL);
-        resetGcMenuItem = menu.addItem(resetGcAction, MenuBuilder.PRIORITY_NORMAL);
+        resetGcMenuItem = menu.addAction(resetGcAction, MenuBuilder.PRIORITY_NORMAL);
         // Initial visibility follows viewMode. propertyChange toggles it on later mode changes.
         resetGcMenuItem.setVisible(viewMode != LivenessMode.LIVE);
 

@@ -55,8 +55,8 @@ public class StackTraceList extends PopupListBase
     
     protected void populateMenu(MenuBuilder menu) 
     {
-        menu.addItem(showSourceAction, MenuBuilder.PRIORITY_NORMAL);
-        menu.addItem(showBytecodeAction, MenuBuilder.PRIORITY_NORMAL);
+        menu.addAction(showSourceAction, MenuBuilder.PRIORITY_NORMAL);
+        menu.addAction(showBytecodeAction, MenuBuilder.PRIORITY_NORMAL);
     }
     
     private void init(FrontendFrame frame)

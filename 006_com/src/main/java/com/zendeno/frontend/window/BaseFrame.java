@@ -608,7 +608,7 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
 
         // add the default menu item
         viewMenuGroup.addSeparator(MenuBuilder.PRIORITY_LOW);
-        viewMenuGroup.addItem(viewMenuAction, MenuBuilder.PRIORITY_LOW);
+        viewMenuGroup.addAction(viewMenuAction, MenuBuilder.PRIORITY_LOW);
 
         populateMenuBar(menuBar);
         // The window manager menu sits between the subclass menus and Help.

@@ -131,7 +131,7 @@ public class FloatingViewWindow extends ManagedWindow {
         viewMenu.setMnemonic('V');
         viewMenuOptions = new MenuBuilder();
         viewMenuOptions.addSeparator(MenuBuilder.PRIORITY_LOW);
-        viewMenuOptions.addItem(owner.getViewSettingsAction(), MenuBuilder.PRIORITY_LOW);
+        viewMenuOptions.addAction(owner.getViewSettingsAction(), MenuBuilder.PRIORITY_LOW);
         menuBar.add(viewMenu);
         menuBar.add(getMenuManager());
         setMenuBar(menuBar);

@@ -3,6 +3,7 @@ package com.zendeno.config.probe;
 import com.app.ide.script.CompileException;
 import com.app.ide.script.TypeWrapper;
 import com.zendeno.api.agent.probe.ProbeMetaData;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.model.ConfigNode;
 import com.zendeno.script.signature.Instruction;
 import com.zendeno.script.signature.ScriptConfig;
@@ -233,7 +234,7 @@ public class CustomProbe extends ConfigNode implements Cloneable {
         CustomProbe copy;
         try {
             copy = (CustomProbe) clone();
-            copy.setId(copy.generateId());
+            copy.setId(ConfigManager.getInstance().newSessionId());
             return copy;
         } catch (CloneNotSupportedException e) {
             return null;

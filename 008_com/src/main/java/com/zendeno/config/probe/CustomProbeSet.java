@@ -1,5 +1,6 @@
 package com.zendeno.config.probe;
 
+import com.zendeno.config.ConfigManager;
 import com.zendeno.model.AnalysisCache;
 import com.zendeno.model.NamedItem;
 
@@ -59,7 +60,7 @@ public class CustomProbeSet extends CustomProbeList implements NamedItem<CustomP
     }
 
     public void applyTo(CustomProbeExporter exporter) {
-        String id = generateId();
+        String id = ConfigManager.getInstance().newSessionId();
         CustomProbeSet clone = new CustomProbeSet();
         clone.setId(id);
 

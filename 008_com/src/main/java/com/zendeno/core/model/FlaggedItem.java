@@ -24,14 +24,14 @@ public class FlaggedItem extends IdentifiedObject {
     }
 
 	@Override
-	public void readFrom(ProfilerDataInput sdi) throws IOException {
-		super.readFrom(sdi);
+	public void read(ProfilerDataInput sdi) throws IOException {
+		super.read(sdi);
 		flags = sdi.readInt();
 	}
 
 	@Override
-	public void writeTo(CommMessage sdo) throws IOException {
-		super.writeTo(sdo);
+	public void write(CommMessage sdo) throws IOException {
+		super.write(sdo);
 		sdo.writeInt(flags);
 	}
 }

@@ -26,7 +26,7 @@ public class Hotspot implements ResponseVisitor, ProfilingValue {
 
     /** Don't use this method to deserialize objects of this type! */
     @Override
-    public void readFrom(ProfilerDataInput in) throws IOException {
+    public void read(ProfilerDataInput in) throws IOException {
         throw new UnsupportedOperationException();
     }
 
@@ -59,7 +59,7 @@ public class Hotspot implements ResponseVisitor, ProfilingValue {
     }
 
     @Override
-    public void writeTo(CommMessage out) throws IOException {
+    public void write(CommMessage out) throws IOException {
         throw new UnsupportedOperationException();
     }
 

@@ -28,12 +28,12 @@ public class IdentifiedObject implements ResponseVisitor {
     }
 
     @Override
-    public void readFrom(ProfilerDataInput in) throws IOException {
+    public void read(ProfilerDataInput in) throws IOException {
         id = in.readId();
     }
 
     @Override
-    public void writeTo(CommMessage out) throws IOException {
+    public void write(CommMessage out) throws IOException {
         // A null id is passed straight to the writer and is not checked here.
         out.writeId(id);
     }

@@ -16,7 +16,7 @@ public class KeyedEntry implements ResponseVisitor {
 	private RecordData secondary;
 
 	@Override
-	public void readFrom(ProfilerDataInput sdi) throws IOException {
+	public void read(ProfilerDataInput sdi) throws IOException {
 		key = sdi.readInt();
 		// Both records are always created, so the getters never return null even when nothing was
 		// read.
@@ -31,7 +31,7 @@ public class KeyedEntry implements ResponseVisitor {
 	}
 
 	@Override
-	public void writeTo(CommMessage sdo) throws IOException {
+	public void write(CommMessage sdo) throws IOException {
 		throw new UnsupportedOperationException();
 	}
 

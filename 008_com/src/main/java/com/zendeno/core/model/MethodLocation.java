@@ -32,13 +32,13 @@ public class MethodLocation implements ResponseVisitor {
     }
 
     @Override
-    public void readFrom(ProfilerDataInput in) throws IOException {
+    public void read(ProfilerDataInput in) throws IOException {
         id = in.readId();
         lineNumber = in.readShort();
     }
 
     @Override
-    public void writeTo(CommMessage out) throws IOException {
+    public void write(CommMessage out) throws IOException {
         out.writeId(id);
         out.writeShort(lineNumber);
     }
@@ -56,7 +56,7 @@ public class MethodLocation implements ResponseVisitor {
         MethodLocation that = (MethodLocation) o;
 
         if (lineNumber != that.lineNumber) return false;
-        // Instances made with the no-arg constructor have a null id until readFrom runs, so they
+        // Instances made with the no-arg constructor have a null id until read runs, so they
         // must not be compared or hashed before then.
         if (!id.equals(that.id)) return false;
 

@@ -7,7 +7,7 @@ import com.zendeno.core.comm.ResponseVisitor;
 import java.io.IOException;
 
 /**
- * Name with a count, read from the agent stream; it is receive-only, so writeTo throws.
+ * Name with a count, read from the agent stream; it is receive-only, so write throws.
  */
 public class NamedCount implements Comparable<NamedCount>, ResponseVisitor {
 
@@ -44,13 +44,13 @@ public class NamedCount implements Comparable<NamedCount>, ResponseVisitor {
      * Wire order is name then count.
      */
     @Override
-    public void readFrom(ProfilerDataInput dis) throws IOException {
+    public void read(ProfilerDataInput dis) throws IOException {
         name = dis.readUTF();
         count = dis.readInt();
     }
 
     @Override
-    public void writeTo(CommMessage msg) throws IOException {
+    public void write(CommMessage msg) throws IOException {
         throw new UnsupportedOperationException();
     }
 

@@ -19,7 +19,7 @@ public class RefEntry implements ResponseVisitor {
     private long index;
 
     @Override
-    public void readFrom(ProfilerDataInput in) throws IOException {
+    public void read(ProfilerDataInput in) throws IOException {
         firstId = in.readPackedLong();
         secondId = in.readPackedLong();
         // A negative index encodes the flag read by isNegative; getIndex strips the sign.
@@ -44,7 +44,7 @@ public class RefEntry implements ResponseVisitor {
     }
     
     @Override
-    public void writeTo(CommMessage out) throws IOException {
+    public void write(CommMessage out) throws IOException {
         throw new UnsupportedOperationException();
     }
 

@@ -81,7 +81,7 @@ public class ReferencePath implements ResponseVisitor {
     }
     
     @Override
-    public void writeTo(CommMessage out) throws IOException {
+    public void write(CommMessage out) throws IOException {
         out.writeByte(kind.getCode());
         out.writePacked(id);
         out.writeInt(index);
@@ -94,7 +94,7 @@ public class ReferencePath implements ResponseVisitor {
     }
 
     @Override
-    public void readFrom(ProfilerDataInput in) throws IOException {
+    public void read(ProfilerDataInput in) throws IOException {
         kind = RefType.fromCode(in.readByte());
         id = in.readPackedLong();
         index = in.readInt();

@@ -104,7 +104,7 @@ public class ThreadStateSeries implements ResponseVisitor {
          * this sequence.
          */
         @Override
-        public void readFrom(ProfilerDataInput sdi) throws IOException {
+        public void read(ProfilerDataInput sdi) throws IOException {
             runnableCount = sdi.readInt();
             waitingCount = sdi.readInt();
             blockedCount = sdi.readInt();
@@ -113,7 +113,7 @@ public class ThreadStateSeries implements ResponseVisitor {
         }
 
         @Override
-        public void writeTo(CommMessage sdo) throws IOException {
+        public void write(CommMessage sdo) throws IOException {
             throw new UnsupportedOperationException();
         }
 
@@ -185,7 +185,7 @@ public class ThreadStateSeries implements ResponseVisitor {
      * null and stateStats stays empty.
      */
     @Override
-    public void readFrom(ProfilerDataInput sdi) throws IOException {
+    public void read(ProfilerDataInput sdi) throws IOException {
         this.timestamp = sdi.readTimestamp();
         this.sampleCount = sdi.readInt();
         if (sampleCount > 0) {
@@ -196,11 +196,11 @@ public class ThreadStateSeries implements ResponseVisitor {
                 int time = sdi.readInt();
                 if (time != SKIP_MARKER) {
                     Entry e = new Entry(time);
-                    e.readFrom(sdi);
+                    e.read(sdi);
                     entries.add(e);
                 } else {
                     // A skipped slot still carries five ints that must be consumed.
-                    discardEntry.readFrom(sdi);
+                    discardEntry.read(sdi);
                 }
             }
             this.entries = entries.toArray(new Entry[entries.size()]);
@@ -348,7 +348,7 @@ public class ThreadStateSeries implements ResponseVisitor {
     }
 
     @Override
-    public void writeTo(CommMessage sdo) throws IOException {
+    public void write(CommMessage sdo) throws IOException {
         throw new UnsupportedOperationException();
     }
 

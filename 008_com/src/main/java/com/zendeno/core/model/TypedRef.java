@@ -89,19 +89,19 @@ public class TypedRef implements ResponseVisitor {
     }
 
     @Override
-    public void writeTo(CommMessage out) throws IOException {
+    public void write(CommMessage out) throws IOException {
         out.writeShort(type.getCode());
         out.writePacked(id);
     }
 
     @Override
-    public void readFrom(ProfilerDataInput in) throws IOException {
+    public void read(ProfilerDataInput in) throws IOException {
         type = ObjectKind.fromCode(in.readShort());
         id = in.readPackedLong();
     }
 
     /**
-     * Writes the same layout as writeTo with a zero type code and a zero id.
+     * Writes the same layout as write with a zero type code and a zero id.
      */
     public static void writeEmpty(CommMessage out) throws IOException {
         out.writeShort(0);

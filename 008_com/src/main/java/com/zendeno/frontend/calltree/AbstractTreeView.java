@@ -879,19 +879,19 @@ public abstract class AbstractTreeView extends TreeViewBase<MainWindow> implemen
 	@Override
 	protected void buildMenu(MenuBuilder menuBuilder) {
 		menuBuilder.addComponent(columnSelector, MenuBuilder.DEFAULT_GROUP);
-		menuBuilder.addComponent(nodeActions, MenuBuilder.DEFAULT_GROUP);
+		menuBuilder.addAction(nodeActions, MenuBuilder.DEFAULT_GROUP);
 		if (hasSummaryPanel()) {
-			menuBuilder.addGroup(MenuBuilder.DEFAULT_GROUP);
+			menuBuilder.addSeparator(MenuBuilder.DEFAULT_GROUP);
 			menuBuilder.addComponent(summaryState.getSummaryPanel(), MenuBuilder.DEFAULT_GROUP);
 			menuBuilder.addComponent(summaryState.getSummaryButton(), MenuBuilder.DEFAULT_GROUP);
 		}
 		if (isFilterSupported()) {
-			menuBuilder.addGroup(MenuBuilder.DEFAULT_GROUP);
-			menuBuilder.addMenuComponent(selectionTools.getMenu(), MenuBuilder.DEFAULT_GROUP);
+			menuBuilder.addSeparator(MenuBuilder.DEFAULT_GROUP);
+			menuBuilder.addComponent(selectionTools.getMenu(), MenuBuilder.DEFAULT_GROUP);
 			menuBuilder.addComponent(filterControls, MenuBuilder.DEFAULT_GROUP);
-			menuBuilder.addComponent(hideNodesAction, MenuBuilder.DEFAULT_GROUP);
+			menuBuilder.addAction(hideNodesAction, MenuBuilder.DEFAULT_GROUP);
 		}
-		menuBuilder.addGroup(MenuBuilder.DEFAULT_GROUP + 1);
+		menuBuilder.addSeparator(MenuBuilder.DEFAULT_GROUP + 1);
 		super.buildMenu(menuBuilder);
 	}
 

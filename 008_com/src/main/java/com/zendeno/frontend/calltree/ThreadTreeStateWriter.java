@@ -23,18 +23,18 @@ public class ThreadTreeStateWriter extends AbstractPopupMenuBuilder {
         super.writeFields(builder);
 
         AbstractTreeView context = (AbstractTreeView) getTreeView();
-        builder.addComponent(context.getColumnSelector(), MenuBuilder.DEFAULT_GAP);
-        builder.addComponent(context.getNodeActions(), MenuBuilder.DEFAULT_GAP);
+        builder.addComponent(context.getColumnSelector(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(context.getNodeActions(), MenuBuilder.PRIORITY_NORMAL);
 
         // The filter controls and the hide-nodes action are only offered by views that support
         // filtering, and they are set off by an extra gap.
         if (context.isFilterSupported()) {
-            builder.addGap(MenuBuilder.DEFAULT_GAP);
-            builder.addComponent(context.getFilterControls(), MenuBuilder.DEFAULT_GAP);
-            builder.addComponent(context.getHideNodesAction(), MenuBuilder.DEFAULT_GAP);
+            builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+            builder.addComponent(context.getFilterControls(), MenuBuilder.PRIORITY_NORMAL);
+            builder.addAction(context.getHideNodesAction(), MenuBuilder.PRIORITY_NORMAL);
         }
-        builder.addRow(context.getSelectionTools().getItems(), MenuBuilder.DEFAULT_GAP);
+        builder.addRow(context.getSelectionTools().getItems(), MenuBuilder.PRIORITY_NORMAL);
         // The trailing gap is one pixel larger than the default gap.
-        builder.addGap(MenuBuilder.DEFAULT_GAP.intValue() + 1);
+        builder.addSeparator(MenuBuilder.PRIORITY_NORMAL.intValue() + 1);
     }
 }

@@ -66,8 +66,8 @@ public abstract class ToolbarCardPanel<F extends BaseWindow> extends CardPanel<F
 	{
 		super.addTopComponents(builder);
 
-		builder.add(toolbar, MenuBuilder.TOP_AREA);
-		builder.addSpacer(MenuBuilder.TOP_AREA);
+		builder.add(toolbar, MenuBuilder.PRIORITY_TOP);
+		builder.addSeparator(MenuBuilder.PRIORITY_TOP);
 	}
 
 

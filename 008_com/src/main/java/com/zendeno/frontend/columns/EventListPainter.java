@@ -26,8 +26,8 @@ public class EventListPainter extends TableDecorator {
         ShowInViewAction showInViewAction = view.getShowInViewAction();
         // The view may have no show-in-view action; if so, no item and no separator are added.
         if (showInViewAction != null) {
-            builder.addAction(showInViewAction, MenuBuilder.TOP_SECTION);
-            builder.addSeparator(MenuBuilder.TOP_SECTION);
+            builder.addAction(showInViewAction, MenuBuilder.PRIORITY_TOP);
+            builder.addSeparator(MenuBuilder.PRIORITY_TOP);
         }
     }
 }

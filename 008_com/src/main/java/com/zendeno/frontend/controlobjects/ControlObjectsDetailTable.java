@@ -23,9 +23,9 @@ public class ControlObjectsDetailTable extends DetailTableView
         AddSelectionToTrackerMenu eventTrackerMenu = owner.getEventChartPanel();
         // The tracker menu entry is optional and is skipped when the owner has none.
         if (eventTrackerMenu != null)
-            menu.addItem(eventTrackerMenu.getAction(), MenuBuilder.DEFAULT_POSITION);
+            menu.addAction(eventTrackerMenu.getAction(), MenuBuilder.PRIORITY_NORMAL);
 
-        menu.addAction(owner.getSelectAction(), MenuBuilder.DEFAULT_POSITION);
-        menu.addSeparator(MenuBuilder.DEFAULT_POSITION);
+        menu.addAction(owner.getSelectAction(), MenuBuilder.PRIORITY_NORMAL);
+        menu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 }

@@ -329,12 +329,12 @@ public class ControlObjectsView extends ProbeTableView<TimedFrame,ControlObjectT
       super.addMenuItems(menu);
 
       if (eventChartPanel != null) {
-         menu.addMenu(eventChartPanel.getMenu(), MenuBuilder.SECTION);
+         menu.addMenu(eventChartPanel.getMenu(), MenuBuilder.PRIORITY_NORMAL);
       }
 
-      menu.addItem(selectAction, MenuBuilder.SECTION);
+      menu.addAction(selectAction, MenuBuilder.PRIORITY_NORMAL);
 
-      menu.addSeparator(MenuBuilder.SECTION);
+      menu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
    }
 
    @Override

@@ -29,6 +29,6 @@ public class HotSpotLayout extends TableLayout {
 		// layout menu is populated.
 		menu.addAction(view.getDrillDownAction(), MenuBuilder.DEFAULT_GROUP);
 		menu.addAction(view.getDetailsAction(), MenuBuilder.DEFAULT_GROUP);
-		menu.endGroup(MenuBuilder.DEFAULT_GROUP);
+		menu.addSeparator(MenuBuilder.DEFAULT_GROUP);
 	}
 }

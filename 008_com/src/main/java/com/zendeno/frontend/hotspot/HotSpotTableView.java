@@ -153,10 +153,10 @@ public abstract class HotSpotTableView extends AbstractTablePanel<SnapshotCompar
 	@Override
 	protected void populateMenu(MenuBuilder menu) {
 		super.populateMenu(menu);
-		menu.beginGroup(MenuBuilder.DEFAULT_GROUP);
+		menu.addSeparator(MenuBuilder.DEFAULT_GROUP);
 		menu.addAction(drillDownAction, MenuBuilder.DEFAULT_GROUP);
 		menu.addAction(detailsAction, MenuBuilder.DEFAULT_GROUP);
-		menu.endGroup(MenuBuilder.DEFAULT_GROUP);
+		menu.addSeparator(MenuBuilder.DEFAULT_GROUP);
 	}
 
 	@Override

@@ -18,9 +18,9 @@ public class CallTreeToolbar extends ThreadTreeStateWriter {
         super.populateMenu(menu);
         // The cast holds only for views made by CallTreeView.createPopupBuilder.
         CallTreeView view = (CallTreeView) getView();
-        menu.add(view.getEmptyView(), MenuBuilder.VIEW_SECTION);
-        menu.add(view.getToolbarView(), MenuBuilder.VIEW_SECTION);
-        menu.addSeparator(MenuBuilder.VIEW_SECTION);
+        menu.add(view.getEmptyView(), MenuBuilder.PRIORITY_NORMAL + 50);
+        menu.add(view.getToolbarView(), MenuBuilder.PRIORITY_NORMAL + 50);
+        menu.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
     }
 
 }

@@ -309,9 +309,9 @@ public class CallTreeView extends ThreadTreeTimePanel implements ThreadSelector.
         super.buildPopupMenu(popupMenu);
         // The root actions are left out of the popup in tree-map mode.
         if (displayMode != DisplayMode.TREE_MAP) {
-            popupMenu.add(emptyView, MenuBuilder.VIEW_SECTION);
-            popupMenu.add(toolbarView, MenuBuilder.VIEW_SECTION);
-            popupMenu.addSeparator(MenuBuilder.VIEW_SECTION);
+            popupMenu.add(emptyView, MenuBuilder.PRIORITY_NORMAL + 50);
+            popupMenu.add(toolbarView, MenuBuilder.PRIORITY_NORMAL + 50);
+            popupMenu.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
         }
     }
 

@@ -327,12 +327,12 @@ public class MethodListPanel extends SearchListPanel<MethodSignature> implements
 	protected void buildContextMenu(MenuBuilder builder) {
 		// Editing is offered only for editable lists.
 		if (editable)
-			builder.addItem(editItem, MenuBuilder.DEFAULT);
+			builder.addItem(editItem, MenuBuilder.PRIORITY_NORMAL);
 
-		builder.addItem(getSortButton(), MenuBuilder.DEFAULT);
-		builder.addSeparator(MenuBuilder.DEFAULT);
-		builder.addItem(getFilterButton(), MenuBuilder.DEFAULT);
-		builder.addItem(getClearButton(), MenuBuilder.DEFAULT);
+		builder.addItem(getSortButton(), MenuBuilder.PRIORITY_NORMAL);
+		builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+		builder.addItem(getFilterButton(), MenuBuilder.PRIORITY_NORMAL);
+		builder.addItem(getClearButton(), MenuBuilder.PRIORITY_NORMAL);
 	}
 
 	private ClassFile chooseClassFile(ClassPath classPath, ClassChooserDialog classChooser) {

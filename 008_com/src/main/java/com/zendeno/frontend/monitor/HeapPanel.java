@@ -174,14 +174,14 @@ public class HeapPanel extends MonitorPanel<HistoryGraphModel> {
 		// The recording action goes at the panel slot. The graph toolbar and label are appended
 		// from MENU_INDEX + 1, then the index is set to LAST_INDEX for later additions.
 		super.buildMenu(e);
-		e.add(getView().getMonitorPanel(), MenuBuilder.PANEL_INDEX);
+		e.add(getView().getMonitorPanel(), MenuBuilder.PRIORITY_NORMAL);
 
-		e.setIndex(MenuBuilder.MENU_INDEX + 1);
+		e.setOrder(MenuBuilder.PRIORITY_NORMAL + 1);
 		HistoryGraphModel graphModel = getGraphPanel();
-		e.add(graphModel.getToolbarComponent(), MenuBuilder.LAST_INDEX);
-		e.add(graphModel.getLabelComponent(), MenuBuilder.LAST_INDEX);
+		e.add(graphModel.getToolbarComponent(), MenuBuilder.PRIORITY_BOTTOM);
+		e.add(graphModel.getLabelComponent(), MenuBuilder.PRIORITY_BOTTOM);
 
-		e.setIndex(MenuBuilder.LAST_INDEX);
+		e.setOrder(MenuBuilder.PRIORITY_BOTTOM);
 	}
 
 	@Override

@@ -16,8 +16,8 @@ public class ContentionDetails extends TablePopupMenu {
 
     @Override
     protected void fillMenu(MenuBuilder menuBuilder) {
-        menuBuilder.addAction(((ContentionView) getView()).getRecordButton(), MenuBuilder.VIEW_SECTION);
-        menuBuilder.addSeparator(MenuBuilder.VIEW_SECTION);
+        menuBuilder.addAction(((ContentionView) getView()).getRecordButton(), MenuBuilder.PRIORITY_NORMAL + 50);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
         super.fillMenu(menuBuilder);
     }
 }

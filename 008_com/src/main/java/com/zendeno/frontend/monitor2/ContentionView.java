@@ -269,9 +269,9 @@ public abstract class ContentionView extends AbstractTableView<MainWindow, Monit
     @Override
     protected void fillPopupMenu(MenuBuilder menuBuilder) {
         super.fillPopupMenu(menuBuilder);
-        menuBuilder.addAction(getDataSource(), MenuBuilder.VIEW_SECTION);
-        menuBuilder.addAction(recordButton, MenuBuilder.NAVIGATION_SECTION);
-        menuBuilder.addSeparator(MenuBuilder.NAVIGATION_SECTION);
+        menuBuilder.addAction(getDataSource(), MenuBuilder.PRIORITY_NORMAL + 50);
+        menuBuilder.addAction(recordButton, MenuBuilder.PRIORITY_HIGH + 20);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH + 20);
     }
 
     @Override

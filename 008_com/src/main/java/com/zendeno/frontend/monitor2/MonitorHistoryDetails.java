@@ -11,7 +11,7 @@ public class MonitorHistoryDetails extends ContentionDetails {
     @Override
     protected void fillMenu(MenuBuilder menuBuilder) {
         // Added before super.fillMenu, so the history action precedes the record action.
-        menuBuilder.addAction(((MonitorList) getView()).getHistoryPanel(), MenuBuilder.VIEW_SECTION);
+        menuBuilder.addAction(((MonitorList) getView()).getHistoryPanel(), MenuBuilder.PRIORITY_NORMAL + 50);
         super.fillMenu(menuBuilder);
     }
 }

@@ -218,9 +218,9 @@ public class MonitorList extends ContentionView {
     protected void fillPopupMenu(MenuBuilder menuBuilder) {
         // The monitor panel action is added before super, so it comes ahead of the base view and
         // navigation entries.
-        menuBuilder.addAction(getParentView().getMonitorPanel(), MenuBuilder.RECORDING_SECTION);
-        menuBuilder.addSeparator(MenuBuilder.VIEW_SECTION + 1);
-        menuBuilder.addAction(historyPanel, MenuBuilder.NAVIGATION_SECTION);
+        menuBuilder.addAction(getParentView().getMonitorPanel(), MenuBuilder.PRIORITY_TOP + 20);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50 + 1);
+        menuBuilder.addAction(historyPanel, MenuBuilder.PRIORITY_HIGH + 20);
         super.fillPopupMenu(menuBuilder);
     }
 

@@ -15,8 +15,8 @@ public class HotSpotsTreeConfig extends ThreadTreeStateWriter {
 		super.writeFields(menuBuilder);
 		AddSelectionToTrackerMenu recordingAction = ((ProbeHotSpotsView) getView()).getRecordingAction();
 		if (recordingAction != null) {
-			menuBuilder.addComponent(recordingAction.getComponent(), MenuBuilder.ACTION_GROUP);
-			menuBuilder.setInsertIndex(MenuBuilder.ACTION_GROUP_INDEX + 1);
+			menuBuilder.addComponent(recordingAction.getComponent(), MenuBuilder.PRIORITY_NORMAL + 40);
+			menuBuilder.setOrder(MenuBuilder.PRIORITY_NORMAL + 40 + 1);
 		}
 	}
 

@@ -240,8 +240,8 @@ public class ProbeHotSpotsView extends HotSpotView implements SessionListener, S
 	protected void addMenuItems(MenuBuilder menuBuilder) {
 		super.addMenuItems(menuBuilder);
 		if (recordingAction != null) {
-			menuBuilder.addComponent(recordingAction.getComponent(), MenuBuilder.ACTION_GROUP);
-			menuBuilder.setInsertIndex(MenuBuilder.ACTION_GROUP_INDEX + 1);
+			menuBuilder.addComponent(recordingAction.getComponent(), MenuBuilder.PRIORITY_NORMAL + 40);
+			menuBuilder.setOrder(MenuBuilder.PRIORITY_NORMAL + 40 + 1);
 		}
 	}
 

@@ -350,8 +350,8 @@ public class ProbeListPanel extends CardPanel<MainWindow> implements MessageList
     @Override
     protected void configureMenu(MenuBuilder menuBuilder) {
         super.configureMenu(menuBuilder);
-        menuBuilder.add(probeActions, MenuBuilder.DEFAULT_FLAGS);
-        menuBuilder.setFlags(MenuBuilder.DEFAULT_FLAGS);
+        menuBuilder.add(probeActions, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.setOrder(MenuBuilder.PRIORITY_NORMAL);
     }
 
     private JPanel createToolbarPanel() {

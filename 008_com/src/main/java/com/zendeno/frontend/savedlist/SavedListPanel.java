@@ -110,11 +110,11 @@ public abstract class SavedListPanel<C extends ConfigNode, S extends ConfigNode 
 
     @Override
     protected void buildMenu(MenuBuilder menu) {
-        menu.addGroup(getOpenActions(), MenuBuilder.GROUP_PRIMARY);
-        menu.addGroup(getSaveActions(), MenuBuilder.GROUP_PRIMARY);
-        menu.addSeparator(MenuBuilder.GROUP_PRIMARY);
-        menu.addGroup(getEditActions(), MenuBuilder.GROUP_SECONDARY);
-        menu.addGroup(getDeleteActions(), MenuBuilder.GROUP_SECONDARY);
+        menu.addGroup(getOpenActions(), MenuBuilder.PRIORITY_HIGH);
+        menu.addGroup(getSaveActions(), MenuBuilder.PRIORITY_HIGH);
+        menu.addSeparator(MenuBuilder.PRIORITY_HIGH);
+        menu.addGroup(getEditActions(), MenuBuilder.PRIORITY_LOW);
+        menu.addGroup(getDeleteActions(), MenuBuilder.PRIORITY_LOW);
     }
 
     @Override

@@ -37,13 +37,13 @@ public class ScriptKeyMapHandler extends JavaEditorActions {
 		super.registerSecondaryActions(menu);
 		// The same action instance goes into both the secondary actions and the edit menu, so they
 		// share enabled state.
-		menu.addAction(action, MenuBuilder.SHORTCUT_SLOT);
+		menu.addAction(action, MenuBuilder.PRIORITY_NORMAL + 28);
 	}
 
 	@Override
 	public void populateEditMenu(MenuBuilder menu) {
 		super.populateEditMenu(menu);
-		menu.addAction(action, MenuBuilder.SHORTCUT_SLOT);
+		menu.addAction(action, MenuBuilder.PRIORITY_NORMAL + 28);
 	}
 
 	@Override

@@ -167,14 +167,14 @@ public class SessionListPanel extends ItemListPanel<FilterSettings>
   @Override
   protected void populateMenu(MenuBuilder menuBuilder)
   {
-    menuBuilder.addItem(createNewItem(), MenuBuilder.ITEM_GROUP);
-    menuBuilder.addItem(copyItem, MenuBuilder.ITEM_GROUP);
-    menuBuilder.addItem(createEditItem(), MenuBuilder.ITEM_GROUP);
-    menuBuilder.addSeparator(MenuBuilder.ITEM_GROUP);
-    menuBuilder.addItem(createRemoveItem(), MenuBuilder.ITEM_GROUP);
-    menuBuilder.addItem(createHelpItem(), MenuBuilder.ITEM_GROUP);
-    menuBuilder.addSeparator(MenuBuilder.ITEM_GROUP);
-    menuBuilder.addItem(startItem, MenuBuilder.ITEM_GROUP);
+    menuBuilder.addItem(createNewItem(), MenuBuilder.PRIORITY_NORMAL);
+    menuBuilder.addItem(copyItem, MenuBuilder.PRIORITY_NORMAL);
+    menuBuilder.addItem(createEditItem(), MenuBuilder.PRIORITY_NORMAL);
+    menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+    menuBuilder.addItem(createRemoveItem(), MenuBuilder.PRIORITY_NORMAL);
+    menuBuilder.addItem(createHelpItem(), MenuBuilder.PRIORITY_NORMAL);
+    menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+    menuBuilder.addItem(startItem, MenuBuilder.PRIORITY_NORMAL);
   }
 
   @Override

@@ -123,7 +123,7 @@ public class ThreadActionIcons extends AbstractListPanel<ObjectGroup> {
     protected void buildMenu(MenuBuilder builder) {
         super.buildMenu(builder);
 
-        builder.addComponent(copyMenuItem, MenuBuilder.GROUP_CLIPBOARD);
+        builder.addComponent(copyMenuItem, MenuBuilder.PRIORITY_HIGH + 50);
     }
 
     @Override

@@ -33,8 +33,8 @@ public class ThreadHistoryMenu extends RowPopupMenu<ThreadStatistics> implements
         hotSpotsItem = new JMenuItem("Show Hot Spots Tree For Selected Thread");
         hotSpotsItem.addActionListener(this);
 
-        builder.addComponent(callTreeItem, MenuBuilder.GROUP_MAIN);
-        builder.addComponent(hotSpotsItem, MenuBuilder.GROUP_MAIN);
+        builder.addComponent(callTreeItem, MenuBuilder.PRIORITY_HIGH);
+        builder.addComponent(hotSpotsItem, MenuBuilder.PRIORITY_HIGH);
     }
 
     @Override

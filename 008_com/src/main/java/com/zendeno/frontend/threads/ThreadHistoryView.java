@@ -125,8 +125,8 @@ public class ThreadHistoryView extends FilteredListPanel<ThreadRecord, ThreadSta
         super.buildMenu(builder);
 
         // The action goes before the separator, so it ends the main group after the base entries.
-        builder.addAction(getHistoryActions(), MenuBuilder.GROUP_MAIN);
-        builder.addSeparator(MenuBuilder.GROUP_MAIN);
+        builder.addAction(getHistoryActions(), MenuBuilder.PRIORITY_HIGH);
+        builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
     }
 
     @Override

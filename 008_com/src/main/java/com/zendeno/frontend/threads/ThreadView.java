@@ -354,10 +354,10 @@ public class ThreadView extends SelectionView<MainWindow> implements MessageList
     protected void buildMenu(MenuBuilder builder) {
         super.buildMenu(builder);
 
-        builder.addAction(takeDumpAction, MenuBuilder.GROUP_MAIN);
-        builder.addSeparator(MenuBuilder.GROUP_MAIN);
-        builder.addAction(getSettings(), MenuBuilder.GROUP_EXPORT);
-        builder.addSeparator(MenuBuilder.GROUP_EXPORT);
+        builder.addAction(takeDumpAction, MenuBuilder.PRIORITY_HIGH);
+        builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
+        builder.addAction(getSettings(), MenuBuilder.PRIORITY_LOW + 30);
+        builder.addSeparator(MenuBuilder.PRIORITY_LOW + 30);
     }
 
     @Override

@@ -19,8 +19,8 @@ public class ThreadTreeStateWriter extends CallTreeStateWriter {
         super.writeFields(e);
         FilterControls g = ((ThreadTreeTimePanel) view()).getCallGraphAction();
         if (g != null) {
-            e.add(g, MenuBuilder.ACTION_POSITION);
-            e.setIndex(MenuBuilder.VIEW_POSITION + 1);
+            e.add(g, MenuBuilder.PRIORITY_NORMAL + 40);
+            e.setOrder(MenuBuilder.PRIORITY_NORMAL + 50 + 1);
         }
     }
 }

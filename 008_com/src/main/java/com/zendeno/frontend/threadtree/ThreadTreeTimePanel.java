@@ -297,8 +297,8 @@ public abstract class ThreadTreeTimePanel extends AbstractTreeView {
     @Override
     protected void addMenuItems(MenuBuilder e) {
         super.addMenuItems(e);
-        e.add(callGraphAction, MenuBuilder.ACTION_POSITION);
-        e.setIndex(MenuBuilder.VIEW_POSITION + 1);
+        e.add(callGraphAction, MenuBuilder.PRIORITY_NORMAL + 40);
+        e.setOrder(MenuBuilder.PRIORITY_NORMAL + 50 + 1);
 
     }
 

@@ -50,21 +50,21 @@ public class MethodSelection extends ConfigNode
     }
 
     @Override
-    public void saveTo(Element element)
+    public void writeXml(Element element)
     {
-        super.saveTo(element);
+        super.writeXml(element);
         for (MethodSignature method : methods)
         {
             Element methodElement = new Element("method");
-            method.saveTo(methodElement);
+            method.writeXml(methodElement);
             element.addContent(methodElement);
         }
     }
 
     @Override
-    public void loadFrom(Element element)
+    public void readXml(Element element)
     {
-        super.loadFrom(element);
+        super.readXml(element);
         // Clears the existing list in place rather than replacing it, so a list passed to the
         // constructor or setter is modified, and it must be mutable.
         methods.clear();
@@ -72,7 +72,7 @@ public class MethodSelection extends ConfigNode
         for (Element methodElement : (List<Element>)element.getChildren("method"))
         {
             MethodSignature methodSignature = new MethodSignature();
-            methodSignature.loadFrom(methodElement);
+            methodSignature.readXml(methodElement);
             methods.add(methodSignature);
         }
     }

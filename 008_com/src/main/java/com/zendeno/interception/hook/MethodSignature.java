@@ -82,23 +82,23 @@ public class MethodSignature extends ConfigNode
     }
 
     @Override
-    public void saveTo(Element element)
+    public void writeXml(Element element)
     {
-        super.saveTo(element);
-        saveString(element, "className", className);
-        saveString(element, "methodName", methodName);
-        saveString(element, "signature", signature);
+        super.writeXml(element);
+        writeString(element, "className", className);
+        writeString(element, "methodName", methodName);
+        writeString(element, "signature", signature);
     }
 
     @Override
-    public void loadFrom(Element element)
+    public void readXml(Element element)
     {
-        super.loadFrom(element);
-        // loadFrom assigns fields directly without clearing cachedString, so a toString computed
+        super.readXml(element);
+        // readXml assigns fields directly without clearing cachedString, so a toString computed
         // before loading stays stale.
-        className = loadString(element, "className", className);
-        methodName = loadString(element, "methodName", methodName);
-        signature = loadString(element, "signature", signature);
+        className = readString(element, "className", className);
+        methodName = readString(element, "methodName", methodName);
+        signature = readString(element, "signature", signature);
     }
 
     @Override

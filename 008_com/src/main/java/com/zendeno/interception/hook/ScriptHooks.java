@@ -65,18 +65,18 @@ public class ScriptHooks extends ConfigNode
     }
 
     @Override
-    public void loadFrom(Element element)
+    public void readXml(Element element)
     {
-        super.loadFrom(element);
+        super.readXml(element);
         enterScript.loadFrom(element);
         exitScript.loadFrom(element);
         exceptionScript.loadFrom(element);
     }
 
     @Override
-    public void saveTo(Element element)
+    public void writeXml(Element element)
     {
-        super.saveTo(element);
+        super.writeXml(element);
         enterScript.saveTo(element);
         exitScript.saveTo(element);
         exceptionScript.saveTo(element);

@@ -50,25 +50,25 @@ public final class AllocationHotspotsSettings extends SizeScaledViewSettings {
     }
 
     @Override
-    public void saveSettings(Element parent) {
+    public void writeXml(Element parent) {
         Element element = new Element(ELEMENT_NAME);
         writeEnum(element, DIFF_COLUMN_ORDER_KEY, diffColumnOrder);
         writeEnum(element, DIFFERENCE_DISPLAY_TYPE_KEY, differenceDisplayType);
         // ProfileSettings writes directly into the element it receives, so its keys land in this
         // same child. Its key names must not clash with the two written above.
-        super.saveSettings(element);
+        super.writeXml(element);
         parent.addContent(element);
     }
 
     @Override
-    public void loadSettings(Element parent) {
+    public void readXml(Element parent) {
         Element child = parent.getChild(ELEMENT_NAME);
         if (child != null) {
             diffColumnOrder = readEnum(child, DIFF_COLUMN_ORDER_KEY, diffColumnOrder);
             differenceDisplayType = readEnum(child, DIFFERENCE_DISPLAY_TYPE_KEY, differenceDisplayType);
             // The ProfileSettings values are loaded only when the child exists, matching where
             // they were saved.
-            super.loadSettings(child);
+            super.readXml(child);
         }
     }
 

@@ -33,11 +33,13 @@ public final class GraphSettings extends ChartViewSettings {
     @Override
     public void saveExtraSettings(Element parent) {
         // Writes the graph type into the element supplied by the parent class.
+        super.saveExtraSettings(parent);
         writeEnum(parent, ELEMENT_NAME, graphType);
     }
 
     @Override
     public void loadExtraSettings(Element parent) {
+        super.loadExtraSettings(parent);
         graphType = readEnum(parent, ELEMENT_NAME, graphType);
     }
 

@@ -52,7 +52,7 @@ public abstract class HeapViewSettings extends ViewPanel implements SizeScalable
     }
 
     @Override
-    public void saveSettings(Element parent) {
+    public void writeXml(Element parent) {
         Element element = new Element(elementName);
         writeEnum(element, SIZE_SCALE_KEY, sizeScale);
         writeBoolean(element, SHOW_OBJECT_IDS_KEY, showObjectIds);
@@ -63,7 +63,7 @@ public abstract class HeapViewSettings extends ViewPanel implements SizeScalable
     }
 
     @Override
-    public void loadSettings(Element parent) {
+    public void readXml(Element parent) {
         Element child = parent.getChild(elementName);
         if (child != null) {
             sizeScale = readEnum(child, SIZE_SCALE_KEY, sizeScale);

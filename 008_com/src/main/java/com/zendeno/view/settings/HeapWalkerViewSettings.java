@@ -35,7 +35,7 @@ public final class HeapWalkerViewSettings extends ViewPanel {
     }
 
     @Override
-    public void saveSettings(Element parent) {
+    public void writeXml(Element parent) {
         // Both flags are written into their own "heapWalkerView" child.
         Element element = new Element(ELEMENT_NAME);
         writeBoolean(element, SHOW_VIEW_HELPER_DIALOG_KEY, showViewHelperDialog);
@@ -44,7 +44,7 @@ public final class HeapWalkerViewSettings extends ViewPanel {
     }
 
     @Override
-    public void loadSettings(Element parent) {
+    public void readXml(Element parent) {
         Element element = parent.getChild(ELEMENT_NAME);
         // With no child present, both flags keep their current values, which start as true.
         if (element != null) {

@@ -15,14 +15,14 @@ public class HistoryViewSettings extends ViewPanel {
     }
 
     @Override
-    public void saveSettings(Element parent) {
+    public void writeXml(Element parent) {
         Element element = new Element(elementName);
         saveExtraSettings(element);
         parent.addContent(element);
     }
 
     @Override
-    public void loadSettings(Element parent) {
+    public void readXml(Element parent) {
         Element child = parent.getChild(elementName);
         if (child != null) {
             loadExtraSettings(child);

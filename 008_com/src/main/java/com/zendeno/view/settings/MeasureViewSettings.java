@@ -47,7 +47,7 @@ public class MeasureViewSettings extends ViewPanel implements SizeScalable, Poin
     }
 
     @Override
-    public void saveSettings(Element parent) {
+    public void writeXml(Element parent) {
         Element element = new Element(this.elementName);
         writeEnum(element, PRIMARY_MEASURE_KEY, primaryMeasure);
         writeEnum(element, SIZE_SCALE_KEY, sizeScale);
@@ -58,7 +58,7 @@ public class MeasureViewSettings extends ViewPanel implements SizeScalable, Poin
     }
 
     @Override
-    public void loadSettings(Element parent) {
+    public void readXml(Element parent) {
         Element child = parent.getChild(this.elementName);
         if (child != null) {
             primaryMeasure = readEnum(child, PRIMARY_MEASURE_KEY, primaryMeasure);

@@ -94,11 +94,11 @@ public final class MethodGraphSettings extends ViewPanel {
     }
 
     /**
-     * All values go into a new "methodGraph" child of parent. loadSettings looks up the same
+     * All values go into a new "methodGraph" child of parent. readXml looks up the same
      * child.
      */
     @Override
-    public void saveSettings(Element parent) {
+    public void writeXml(Element parent) {
         Element e1 = new Element(ELEMENT_NAME);
         writeEnum(e1, COLOR_INFORMATION_KEY ,colorInformation);
         writeEnum(e1, COLOR_SCALE_BASE_KEY ,colorScaleBase);
@@ -112,7 +112,7 @@ public final class MethodGraphSettings extends ViewPanel {
     }
 
     @Override
-    public void loadSettings(Element parent) {
+    public void readXml(Element parent) {
         // If the child is absent, every field keeps its current value. Each read also passes the
         // current value as the fallback for a missing key.
         Element e1 = parent.getChild(ELEMENT_NAME);

@@ -38,7 +38,7 @@ public class MonitorHistorySettings extends ViewPanel {
     }
 
     @Override
-    public void saveSettings(Element element) {
+    public void writeXml(Element element) {
         // Both thresholds are written into their own "monitorHistory" child.
         Element child = new Element(ELEMENT_NAME);
         writeInt(child, BLOCKING_THRESHOLD_KEY, blockingThreshold);
@@ -47,7 +47,7 @@ public class MonitorHistorySettings extends ViewPanel {
     }
 
     @Override
-    public void loadSettings(Element element) {
+    public void readXml(Element element) {
         Element child = element.getChild(ELEMENT_NAME);
         // With no child present, both thresholds keep their current values.
         if (child == null) {

@@ -3,7 +3,8 @@ package com.zendeno.view.settings;
 import org.jdom.Element;
 
 /**
- * Timeline settings stored in a child element of the given name.
+ * Timeline settings stored in a child element of the given name. Subclasses add their values to
+ * that element through saveExtraSettings and loadExtraSettings.
  */
 public class NamedTimelineSettings extends TimelineSettings {
 
@@ -14,17 +15,27 @@ public class NamedTimelineSettings extends TimelineSettings {
     }
 
     @Override
-    public void saveSettings(Element parent) {
+    public void writeXml(Element parent) {
         Element element = new Element(elementName);
-        super.saveSettings(element);
+        super.writeXml(element);
+        saveExtraSettings(element);
         parent.addContent(element);
     }
 
     @Override
-    public void loadSettings(Element parent) {
+    public void readXml(Element parent) {
         Element child = parent.getChild(elementName);
         if (child != null) {
-            super.loadSettings(child);
+            super.readXml(child);
+            loadExtraSettings(child);
         }
+    }
+
+    protected void saveExtraSettings(Element element) {
+        // for subclasses
+    }
+
+    protected void loadExtraSettings(Element element) {
+        // for subclasses
     }
 }

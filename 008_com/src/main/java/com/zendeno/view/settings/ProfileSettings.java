@@ -87,7 +87,7 @@ public abstract class ProfileSettings<S extends Enum & UnitFamily & Labeled>
     }
 
     @Override
-    public void saveSettings(Element parent) {
+    public void writeXml(Element parent) {
         // Writes directly into parent and creates no child of its own. Subclasses must pass the
         // element that should hold these keys.
         writeBoolean(parent, SHOW_PERCENTAGE_BAR_KEY, showPercentageBar);
@@ -98,7 +98,7 @@ public abstract class ProfileSettings<S extends Enum & UnitFamily & Labeled>
     }
 
     @Override
-    public void loadSettings(Element parent) {
+    public void readXml(Element parent) {
         // Each read falls back to the current value, so keys missing from parent leave the
         // defaults in place.
         showPercentageBar = readBoolean(parent, SHOW_PERCENTAGE_BAR_KEY, showPercentageBar);

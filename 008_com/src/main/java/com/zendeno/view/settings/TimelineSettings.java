@@ -51,7 +51,7 @@ public abstract class TimelineSettings extends ViewPanel {
      * such as MonitorHistoryTelemetrySettings supply the child.
      */
     @Override
-    public void saveSettings(Element element) {
+    public void writeXml(Element element) {
         // When time settings are hidden, neither gridlines nor bookmarks are written. Bookmarks
         // are also skipped when not supported. scaleToFit is always written.
         if (!hidesTimeSettings()) {
@@ -64,8 +64,8 @@ public abstract class TimelineSettings extends ViewPanel {
     }
 
     @Override
-    public void loadSettings(Element element) {
-        // These conditions mirror saveSettings, so a key is only read where it could have been
+    public void readXml(Element element) {
+        // These conditions mirror writeXml, so a key is only read where it could have been
         // written.
         if (!hidesTimeSettings()) {
             timeGridlines = readEnum(element, TIME_GRIDLINES_KEY, timeGridlines);

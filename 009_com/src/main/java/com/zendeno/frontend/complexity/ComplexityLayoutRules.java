@@ -16,8 +16,8 @@ public class ComplexityLayoutRules extends InitializedMenu
 
     @Override
     protected void buildMenu(MenuBuilder builder) {
-        builder.add(graph.getZoomInAction(), MenuBuilder.DEFAULT);
-        builder.add(graph.getZoomOutAction(), MenuBuilder.DEFAULT);
-        builder.add(graph.getResetZoomAction(), MenuBuilder.DEFAULT);
+        builder.add(graph.getZoomInAction(), MenuBuilder.PRIORITY_NORMAL);
+        builder.add(graph.getZoomOutAction(), MenuBuilder.PRIORITY_NORMAL);
+        builder.add(graph.getResetZoomAction(), MenuBuilder.PRIORITY_NORMAL);
     }
 }

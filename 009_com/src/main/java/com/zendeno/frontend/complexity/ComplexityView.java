@@ -196,9 +196,9 @@ public class ComplexityView extends CardPanel<com.zendeno.frontend.MainFrame>
     @Override
     protected void buildPrimaryToolbar(MenuBuilder b) {
         super.buildPrimaryToolbar(b);
-        b.add(recordToggle, MenuBuilder.VIEW_SPECIFIC);
-        b.add(getComplexityModel(), MenuBuilder.VIEW_SPECIFIC);
-        b.addGroup(MenuBuilder.COMMON_ACTIONS);
+        b.add(recordToggle, MenuBuilder.PRIORITY_NORMAL + 72);
+        b.add(getComplexityModel(), MenuBuilder.PRIORITY_NORMAL + 72);
+        b.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 
     @Override

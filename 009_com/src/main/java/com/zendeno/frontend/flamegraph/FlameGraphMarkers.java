@@ -135,17 +135,17 @@ public class FlameGraphMarkers extends BoxGraphController<FlameNode> {
         // in package view.
         if (methodInfo != null && methodInfo.isSourceAvailable() && view.getViewType() != AggregationLevel.PACKAGE) {
             nodeHighlighter.update(event);
-            menuBuilder.add(nodeHighlighter, MenuBuilder.START + 10);
+            menuBuilder.add(nodeHighlighter, MenuBuilder.PRIORITY_TOP + 10);
             colorizer.update(event);
-            menuBuilder.add(colorizer, MenuBuilder.START + 10);
-            menuBuilder.addSeparator(MenuBuilder.START + 10);
+            menuBuilder.add(colorizer, MenuBuilder.PRIORITY_TOP + 10);
+            menuBuilder.addSeparator(MenuBuilder.PRIORITY_TOP + 10);
         }
 
         headerView.update(event);
-        menuBuilder.add(headerView.getMenu(), MenuBuilder.END - 10);
+        menuBuilder.add(headerView.getMenu(), MenuBuilder.PRIORITY_BOTTOM - 10);
         statusPanel.update(event);
-        menuBuilder.add(statusPanel, MenuBuilder.END - 10);
-        menuBuilder.addSeparator(MenuBuilder.END - 10);
+        menuBuilder.add(statusPanel, MenuBuilder.PRIORITY_BOTTOM - 10);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_BOTTOM - 10);
     }
 
     public void buildMenu(ContextMenu menu) {

@@ -71,40 +71,40 @@ public class GraphViewMenu extends InitializedMenu {
         // secondary section for editing, view and layout items.
         GraphPanel graphPanel = view.getGraphPanel();
         
-        builder.add(graphPanel.getNavigationHistory().getBackAction(), MenuBuilder.PRIMARY_SECTION);
+        builder.add(graphPanel.getNavigationHistory().getBackAction(), MenuBuilder.PRIORITY_HIGH);
         
         GraphLayoutTask layoutTask = graphPanel.getLayoutTask();
-        builder.add(layoutTask.getOutgoingReferencesAction(), MenuBuilder.PRIMARY_SECTION);
-        builder.add(layoutTask.getIncomingReferencesAction(), MenuBuilder.PRIMARY_SECTION);
-        builder.add(layoutTask.getPathToRootAction(), MenuBuilder.PRIMARY_SECTION);
-        builder.add(layoutTask.getFindPathAction(), MenuBuilder.PRIMARY_SECTION);
+        builder.add(layoutTask.getOutgoingReferencesAction(), MenuBuilder.PRIORITY_HIGH);
+        builder.add(layoutTask.getIncomingReferencesAction(), MenuBuilder.PRIORITY_HIGH);
+        builder.add(layoutTask.getPathToRootAction(), MenuBuilder.PRIORITY_HIGH);
+        builder.add(layoutTask.getFindPathAction(), MenuBuilder.PRIORITY_HIGH);
         
-        builder.addSeparator(MenuBuilder.PRIMARY_SECTION);
-        builder.add(graphPanel.getSelectAllAction(), MenuBuilder.SECONDARY_SECTION);
-        builder.add(graphPanel.getSelectNoneAction(), MenuBuilder.SECONDARY_SECTION);
-        builder.add(graphPanel.getInvertSelectionAction(), MenuBuilder.SECONDARY_SECTION);
+        builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
+        builder.add(graphPanel.getSelectAllAction(), MenuBuilder.PRIORITY_LOW);
+        builder.add(graphPanel.getSelectNoneAction(), MenuBuilder.PRIORITY_LOW);
+        builder.add(graphPanel.getInvertSelectionAction(), MenuBuilder.PRIORITY_LOW);
         
-        builder.addSeparator(MenuBuilder.SECONDARY_SECTION);
-        builder.add(graphPanel.getRemoveSelectedAction(), MenuBuilder.SECONDARY_SECTION);
-        builder.add(graphPanel.getRemoveUnselectedAction(), MenuBuilder.SECONDARY_SECTION);
-        builder.add(graphPanel.getRemoveAllAction(), MenuBuilder.SECONDARY_SECTION);
-        builder.add(graphPanel.getCollapseSelectedAction(), MenuBuilder.SECONDARY_SECTION);
+        builder.addSeparator(MenuBuilder.PRIORITY_LOW);
+        builder.add(graphPanel.getRemoveSelectedAction(), MenuBuilder.PRIORITY_LOW);
+        builder.add(graphPanel.getRemoveUnselectedAction(), MenuBuilder.PRIORITY_LOW);
+        builder.add(graphPanel.getRemoveAllAction(), MenuBuilder.PRIORITY_LOW);
+        builder.add(graphPanel.getCollapseSelectedAction(), MenuBuilder.PRIORITY_LOW);
 
-        builder.addSeparator(MenuBuilder.SECONDARY_SECTION);
-        builder.add(graphPanel.getFindAction(), MenuBuilder.SECONDARY_SECTION);
+        builder.addSeparator(MenuBuilder.PRIORITY_LOW);
+        builder.add(graphPanel.getFindAction(), MenuBuilder.PRIORITY_LOW);
         
-        builder.addSeparator(MenuBuilder.SECONDARY_SECTION);
-        builder.add(layoutTask.getExpandAction(), MenuBuilder.SECONDARY_SECTION);
-        builder.add(layoutTask.getCollapseAction(), MenuBuilder.SECONDARY_SECTION);
+        builder.addSeparator(MenuBuilder.PRIORITY_LOW);
+        builder.add(layoutTask.getExpandAction(), MenuBuilder.PRIORITY_LOW);
+        builder.add(layoutTask.getCollapseAction(), MenuBuilder.PRIORITY_LOW);
         
-        builder.addSeparator(MenuBuilder.SECONDARY_SECTION);
+        builder.addSeparator(MenuBuilder.PRIORITY_LOW);
         JMenu zoomMenu = new TitledMenu(ActionLabels.get("zoom.menu"));
         zoomMenu.setIcon(Resources.ZOOM_ICON);
         zoomMenu.add(graphPanel.getZoomInAction());
         zoomMenu.add(graphPanel.getZoomOutAction());
         zoomMenu.add(graphPanel.getZoomToFitAction());
         zoomMenu.add(graphPanel.getActualSizeAction());
-        builder.add(zoomMenu, MenuBuilder.SECONDARY_SECTION);
+        builder.add(zoomMenu, MenuBuilder.PRIORITY_LOW);
 
         JMenu layoutMenu = new TitledMenu(FrontendMessages.getMessage("layout.menu"));
         layoutMenu.setIcon(GraphIcons.LAYOUT_ICON);
@@ -115,27 +115,27 @@ public class GraphViewMenu extends InitializedMenu {
         layoutGroup.add(layoutMenu.add(new JRadioButtonMenuItem(graphPanel.getOrganicLayoutAction())));
         layoutGroup.add(layoutMenu.add(new JRadioButtonMenuItem(graphPanel.getCircularLayoutAction())));
         layoutGroup.add(layoutMenu.add(new JRadioButtonMenuItem(graphPanel.getOrthogonalLayoutAction())));
-        builder.add(layoutMenu, MenuBuilder.SECONDARY_SECTION);
+        builder.add(layoutMenu, MenuBuilder.PRIORITY_LOW);
 
         GraphUndoRedoAction graphUndoRedoAction = view.getUndoRedoAction();
-        builder.add(graphUndoRedoAction.getUndoAction(), MenuBuilder.SECONDARY_SECTION);
-        builder.add(graphUndoRedoAction.getRedoAction(), MenuBuilder.SECONDARY_SECTION);
+        builder.add(graphUndoRedoAction.getUndoAction(), MenuBuilder.PRIORITY_LOW);
+        builder.add(graphUndoRedoAction.getRedoAction(), MenuBuilder.PRIORITY_LOW);
 
-        builder.add(graphPanel.getRelayoutAction(), MenuBuilder.SECONDARY_SECTION);
+        builder.add(graphPanel.getRelayoutAction(), MenuBuilder.PRIORITY_LOW);
 
-        builder.addSeparator(MenuBuilder.SECONDARY_SECTION);
+        builder.addSeparator(MenuBuilder.PRIORITY_LOW);
         ToggleAction action = layoutTask.getToggleAction();
         // The item shares the toggle action's button model, so its checked state follows the
         // action.
         JMenuItem menuItem = new ActionMenuItem(action);
         menuItem.setModel(action.getButtonModel());
-        builder.add(menuItem, MenuBuilder.SECONDARY_SECTION);
+        builder.add(menuItem, MenuBuilder.PRIORITY_LOW);
 
-        builder.addSeparator(MenuBuilder.SECONDARY_SECTION);
-        builder.add(view.getExportAction(), MenuBuilder.SECONDARY_SECTION);
+        builder.addSeparator(MenuBuilder.PRIORITY_LOW);
+        builder.add(view.getExportAction(), MenuBuilder.PRIORITY_LOW);
 
-        builder.addSeparator(MenuBuilder.SECONDARY_SECTION);
-        builder.add(((MainFrame) graphPanel.getHeapWalkerView().getFrame()).getHelpAction(), MenuBuilder.SECONDARY_SECTION);
+        builder.addSeparator(MenuBuilder.PRIORITY_LOW);
+        builder.add(((MainFrame) graphPanel.getHeapWalkerView().getFrame()).getHelpAction(), MenuBuilder.PRIORITY_LOW);
         
         // Hierarchic is the layout selected when the menu is built.
         selectAction(graphPanel.getHierarchicLayoutAction());

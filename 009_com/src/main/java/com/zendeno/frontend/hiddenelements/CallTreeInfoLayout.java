@@ -22,8 +22,8 @@ public class CallTreeInfoLayout extends InitializedMenu
   protected void buildMenu(MenuBuilder menu)
   {
     CallTreeTable table = dialog.getCallTreeTable();
-    menu.add(dialog.getHideAction(), MenuBuilder.GROUP_VIEW);
-    menu.add(dialog.getShowHiddenAction(), MenuBuilder.GROUP_VIEW);
+    menu.add(dialog.getHideAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+    menu.add(dialog.getShowHiddenAction(), MenuBuilder.PRIORITY_NORMAL + 50);
     menu.addSeparator(MenuBuilder.GROUP_EDIT);
     menu.add(table.getCopyAction(), MenuBuilder.GROUP_EDIT);
     menu.add(table.getJumpToSourceAction(), MenuBuilder.GROUP_EDIT);
@@ -31,11 +31,11 @@ public class CallTreeInfoLayout extends InitializedMenu
     menu.add(table.getPreviousAction(), MenuBuilder.GROUP_EDIT);
     menu.add(table.getNextAction(), MenuBuilder.GROUP_EDIT);
     menu.addSeparator(MenuBuilder.GROUP_EDIT);
-    menu.add(dialog.getAddExceptionalMethodAction(), MenuBuilder.GROUP_TOOLS);
-    menu.addSeparator(MenuBuilder.GROUP_TOOLS);
-    menu.add(dialog.getExportCallTracesAction(), MenuBuilder.GROUP_TOOLS);
-    menu.addSeparator(MenuBuilder.GROUP_TOOLS);
+    menu.add(dialog.getAddExceptionalMethodAction(), MenuBuilder.PRIORITY_LOW + 40);
+    menu.addSeparator(MenuBuilder.PRIORITY_LOW + 40);
+    menu.add(dialog.getExportCallTracesAction(), MenuBuilder.PRIORITY_LOW + 40);
+    menu.addSeparator(MenuBuilder.PRIORITY_LOW + 40);
     // The frame's global toolbar actions are added at the end of the menu, in their own group.
-    menu.add(((MainFrame)dialog.getFrame()).getToolbarActions(), MenuBuilder.GROUP_GLOBAL);
+    menu.add(((MainFrame)dialog.getFrame()).getToolbarActions(), MenuBuilder.PRIORITY_TOP + 10);
   }
 }

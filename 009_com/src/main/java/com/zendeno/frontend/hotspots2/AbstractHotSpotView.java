@@ -226,7 +226,7 @@ public abstract class AbstractHotSpotView extends HotSpotView implements ExportS
         super.buildPopupMenu(menuBuilder);
         if (this.hotSpotAction != null) {
             menuBuilder.addItem(this.hotSpotAction.createMenu(), MenuBuilder.DEFAULT_GROUP);
-            menuBuilder.setInsertPosition(MenuBuilder.DEFAULT_POSITION + 1);
+            menuBuilder.setOrder(MenuBuilder.PRIORITY_NORMAL + 1);
         }
 
     }
@@ -235,7 +235,7 @@ public abstract class AbstractHotSpotView extends HotSpotView implements ExportS
     protected void buildToolBar(ToolBarBuilder toolBarBuilder) {
         super.buildToolBar(toolBarBuilder);
         if (this.hotSpotAction != null) {
-            toolBarBuilder.addAction(this.hotSpotAction, ToolBarBuilder.DEFAULT_GROUP);
+            toolBarBuilder.addAction(this.hotSpotAction, ToolBarBuilder.PRIORITY_NORMAL);
         }
 
     }

@@ -245,13 +245,13 @@ public class ProbeHotSpotView extends AbstractHotSpotView implements ProbeTreeVi
     @Override
     protected void buildPopupMenu(MenuBuilder menuBuilder) {
         super.buildPopupMenu(menuBuilder);
-        menuBuilder.addItem(this.showEventsAction, MenuBuilder.DEFAULT_GROUP);
+        menuBuilder.addAction(this.showEventsAction, MenuBuilder.DEFAULT_GROUP);
     }
 
     @Override
     protected void buildToolBar(ToolBarBuilder toolBarBuilder) {
         super.buildToolBar(toolBarBuilder);
-        toolBarBuilder.addToggleAction(this.showEventsAction, ToolBarBuilder.DEFAULT_GROUP);
+        toolBarBuilder.addToggleAction(this.showEventsAction, ToolBarBuilder.PRIORITY_NORMAL);
     }
 
     @Override

@@ -18,10 +18,10 @@ public class ProbeHotSpotViewAdapter extends HotSpotViewAdapter {
     @Override
     protected void addMenuItems(MenuBuilder menuBuilder) {
         super.addMenuItems(menuBuilder);
-        menuBuilder.addItem(this.getProbeView().getShowEventsAction(), MenuBuilder.DEFAULT_GROUP);
+        menuBuilder.addAction(this.getProbeView().getShowEventsAction(), MenuBuilder.DEFAULT_GROUP);
         // The insert position is reset after the events item so later items go back to the default
         // position.
-        menuBuilder.setInsertPosition(MenuBuilder.DEFAULT_POSITION);
+        menuBuilder.setOrder(MenuBuilder.PRIORITY_NORMAL);
     }
 
     @Override

@@ -379,34 +379,34 @@ public class RecordingOptionsView extends AbstractObjectListView implements Live
   @Override
   protected void buildMenu(MenuBuilder menuBuilder) {
     super.buildMenu(menuBuilder);
-    menuBuilder.addItem(getViewHost().getLivenessModel(), MenuBuilder.ROW_1);
-    menuBuilder.addSeparator(MenuBuilder.ROW_1);
-    menuBuilder.addItem(gcAllocationAction, MenuBuilder.ROW_2);
+    menuBuilder.addItem(getViewHost().getLivenessModel(), MenuBuilder.PRIORITY_HIGH);
+    menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH);
+    menuBuilder.addAction(gcAllocationAction, MenuBuilder.PRIORITY_NORMAL);
     // Placed 10 positions after the other ROW_2 items so the toggle sorts after them.
-    menuBuilder.addItem(heapUsageToggle, MenuBuilder.ROW_2.intValue() + 10);
-    menuBuilder.addItem(startAction, MenuBuilder.ROW_2);
-    menuBuilder.addItem(stopAction, MenuBuilder.ROW_2);
-    menuBuilder.addItem(markAction, MenuBuilder.ROW_3);
-    menuBuilder.addItem(removeMarkAction, MenuBuilder.ROW_3);
-    menuBuilder.addSeparator(MenuBuilder.ROW_3);
+    menuBuilder.addItem(heapUsageToggle, MenuBuilder.PRIORITY_NORMAL.intValue() + 10);
+    menuBuilder.addAction(startAction, MenuBuilder.PRIORITY_NORMAL);
+    menuBuilder.addAction(stopAction, MenuBuilder.PRIORITY_NORMAL);
+    menuBuilder.addAction(markAction, MenuBuilder.PRIORITY_NORMAL + 73);
+    menuBuilder.addAction(removeMarkAction, MenuBuilder.PRIORITY_NORMAL + 73);
+    menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 73);
     // The combo is created here rather than in initComponents, so setViewEnabled and
     // refreshRecordingState must not run before the menu is built.
     livenessCombo = new LivenessModeCombo(objectTable, this);
     livenessCombo.setIcon(Resources.LIVENESS_ICON);
-    menuBuilder.addItem(livenessCombo, MenuBuilder.ROW_3);
-    menuBuilder.addItem(recordingSwitch, MenuBuilder.ROW_3);
-    menuBuilder.addSeparator(MenuBuilder.ROW_3);
+    menuBuilder.addItem(livenessCombo, MenuBuilder.PRIORITY_NORMAL + 73);
+    menuBuilder.addItem(recordingSwitch, MenuBuilder.PRIORITY_NORMAL + 73);
+    menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 73);
   }
 
   @Override
   protected void buildToolbar(ToolBarBuilder toolbar) {
     super.buildToolbar(toolbar);
-    toolbar.addItem(gcAllocationAction, ToolBarBuilder.ROW_2);
-    toolbar.addItem(markAction, ToolBarBuilder.ROW_3);
-    toolbar.addItem(getViewHost().getLivenessModel(), ToolBarBuilder.ROW_1);
-    toolbar.addSeparator(ToolBarBuilder.ROW_1);
-    toolbar.addButton(objectTable, ToolBarBuilder.ROW_2);
-    toolbar.addItem(recordingSwitch, ToolBarBuilder.ROW_3);
+    toolbar.addAction(gcAllocationAction, ToolBarBuilder.PRIORITY_NORMAL);
+    toolbar.addAction(markAction, ToolBarBuilder.PRIORITY_NORMAL + 60);
+    toolbar.add(getViewHost().getLivenessModel(), ToolBarBuilder.PRIORITY_HIGH + 10);
+    toolbar.addSeparator(ToolBarBuilder.PRIORITY_HIGH + 10);
+    toolbar.addButton(objectTable, ToolBarBuilder.PRIORITY_NORMAL);
+    toolbar.add(recordingSwitch, ToolBarBuilder.PRIORITY_NORMAL + 60);
   }
 
   protected LivenessAwareModel createLiveOptions() {

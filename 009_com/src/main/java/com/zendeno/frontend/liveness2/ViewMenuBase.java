@@ -33,7 +33,7 @@ public class ViewMenuBase extends TablePopupMenu
 
         // The liveness mode goes in the primary menu. Drill-down and info go in the secondary menu
         // between separators.
-        builder.addItem(model.getLivenessModeAction(), MenuBuilder.PRIMARY);
+        builder.addAction(model.getLivenessModeAction(), MenuBuilder.PRIMARY);
         builder.addSeparator(MenuBuilder.SECONDARY);
 
         builder.addItem(drill, MenuBuilder.SECONDARY);

@@ -90,9 +90,9 @@ public abstract class AbstractLockGraphPanel<G extends AbstractLockGraphView> ex
   @Override
   protected void buildContextMenu(MenuBuilder builder) {
     super.buildContextMenu(builder);
-    builder.add(this.toolbar, MenuBuilder.GROUP_VIEW);
-    builder.addSeparator(MenuBuilder.GROUP_VIEW);
-    builder.add(this.graph.getLayoutAction(), MenuBuilder.GROUP_VIEW);
+    builder.add(this.toolbar, MenuBuilder.PRIORITY_NORMAL + 50);
+    builder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
+    builder.add(this.graph.getLayoutAction(), MenuBuilder.PRIORITY_NORMAL + 50);
   }
 
   @Override

@@ -68,13 +68,13 @@ public class CurrentLockingGraphPanel extends AbstractLockGraphPanel implements 
    */
   @Override
   protected void buildContextMenu(MenuBuilder builder) {
-    builder.add(this.getToolbar2(), MenuBuilder.GROUP_FIRST);
+    builder.add(this.getToolbar2(), MenuBuilder.PRIORITY_TOP);
     super.buildContextMenu(builder);
   }
 
   @Override
   protected void buildToolbar(ToolBarBuilder builder) {
-    builder.addButton(this.getToolbar2(), ToolBarBuilder.GROUP_FIRST);
+    builder.addButton(this.getToolbar2(), ToolBarBuilder.PRIORITY_HIGH);
     super.buildToolbar(builder);
   }
 

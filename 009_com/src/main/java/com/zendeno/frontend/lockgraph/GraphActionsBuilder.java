@@ -14,9 +14,9 @@ public class GraphActionsBuilder extends LockGraphActions {
     @Override
     protected void addToolbarItems(MenuBuilder result) {
         ActionRegistry actionRegistry = (ActionRegistry) view;
-        result.add(actionRegistry.getMarkAction(), MenuBuilder.GROUP_ACTIONS);
-        result.add(actionRegistry.getClearAction(), MenuBuilder.GROUP_ACTIONS);
-        result.addSeparator(MenuBuilder.GROUP_ACTIONS);
+        result.add(actionRegistry.getMarkAction(), MenuBuilder.PRIORITY_NORMAL + 40);
+        result.add(actionRegistry.getClearAction(), MenuBuilder.PRIORITY_NORMAL + 40);
+        result.addSeparator(MenuBuilder.PRIORITY_NORMAL + 40);
         super.addToolbarItems(result);
     }
 

@@ -182,14 +182,14 @@ public class LockingHistoryGraphView extends AbstractLockGraphPanel implements V
     @Override
     protected void addLayoutItems(MenuBuilder aMenuBuilder) {
         super.addLayoutItems(aMenuBuilder);
-        aMenuBuilder.add(getLockView().getMonitorsView(), MenuBuilder.GROUP_RECORDING);
+        aMenuBuilder.add(getLockView().getMonitorsView(), MenuBuilder.PRIORITY_TOP + 20);
         // The separator goes into the group directly after GROUP_SETTINGS.
         aMenuBuilder.addSeparator(Integer.valueOf(MenuBuilder.GROUP_SETTINGS.intValue() + 1));
         aMenuBuilder.add(getRecordingSettings(), MenuBuilder.GROUP_SETTINGS);
         ActionRegistry graph = (ActionRegistry) getGraph();
-        aMenuBuilder.add(graph.getMarkAction(), MenuBuilder.GROUP_ACTIONS);
-        aMenuBuilder.add(graph.getClearAction(), MenuBuilder.GROUP_ACTIONS);
-        aMenuBuilder.addSeparator(MenuBuilder.GROUP_ACTIONS);
+        aMenuBuilder.add(graph.getMarkAction(), MenuBuilder.PRIORITY_NORMAL + 40);
+        aMenuBuilder.add(graph.getClearAction(), MenuBuilder.PRIORITY_NORMAL + 40);
+        aMenuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 40);
     }
 
     @Override

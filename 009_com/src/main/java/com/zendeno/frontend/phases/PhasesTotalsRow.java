@@ -18,11 +18,11 @@ public class PhasesTotalsRow extends InitializedMenu {
 
     @Override
     protected void buildMenu(MenuBuilder b) {
-        b.add(table.getLongerFilterAction(), MenuBuilder.DEFAULT_SECTION);
-        b.add(table.getShorterFilterAction(), MenuBuilder.DEFAULT_SECTION);
-        b.addSeparator(MenuBuilder.DEFAULT_SECTION);
+        b.add(table.getLongerFilterAction(), MenuBuilder.PRIORITY_NORMAL);
+        b.add(table.getShorterFilterAction(), MenuBuilder.PRIORITY_NORMAL);
+        b.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         // The sort menu takes the model, which stays null until createModel has run.
-        b.add(new SortMenu(table.findInteractiveTable()), MenuBuilder.LAST_SECTION);
+        b.add(new SortMenu(table.findInteractiveTable()), MenuBuilder.PRIORITY_BOTTOM);
     }
 
 }

@@ -265,7 +265,7 @@ public class ScriptEditorDialog extends CodeEditorDialog {
 		// ScriptEditorKit.
 		ScriptEditorKit kit = (ScriptEditorKit) ((ScriptTextPane) getEditorComponent()).getCodeKit();
 		menu.addAction(kit.getClassPathAction(), toolBarGroup);
-		menu.addAction(kit.getHistoryAction(), ToolBarBuilder.END);
+		menu.addAction(kit.getHistoryAction(), ToolBarBuilder.PRIORITY_LOW);
 	}
 
 	@Override

@@ -56,13 +56,13 @@ public class ScriptEditorKit extends CodeEditorKit {
 		// The class path action goes only into the popup and toolbar. The edit menu gets only the
 		// history.
 		menuBuilder.add(classPathAction, MenuBuilder.GROUP_EDIT);
-		menuBuilder.add(historyAction, MenuBuilder.GROUP_TOOLS);
+		menuBuilder.add(historyAction, MenuBuilder.PRIORITY_LOW + 40);
 	}
 
 	@Override
 	public void fillEditMenu(MenuBuilder menuBuilder) {
 		super.fillEditMenu(menuBuilder);
 	
-		menuBuilder.add(historyAction, MenuBuilder.GROUP_TOOLS);
+		menuBuilder.add(historyAction, MenuBuilder.PRIORITY_LOW + 40);
 	}
 }

@@ -39,7 +39,7 @@ public abstract class InitializedMenu extends ExtendedPopupMenu {
 
     // Must be set before fillMenu, because fillMenu goes through the add overrides that check it.
     initialized = true;
-    mBuilder.fillMenu(this);
+    mBuilder.populatePopup(this);
 
     boolean itemHasIcon = false;
     for (Component c : getComponents()) {

@@ -36,8 +36,8 @@ public class ThreadContextMenu extends TablePopupMenu<ThreadData> implements Act
 
     @Override
     protected void fillMenu(MenuBuilder b) {
-        b.add(callTreeItem, MenuBuilder.GROUP_PRIMARY);
-        b.add(hotSpotsItem, MenuBuilder.GROUP_PRIMARY);
+        b.add(callTreeItem, MenuBuilder.PRIORITY_HIGH);
+        b.add(hotSpotsItem, MenuBuilder.PRIORITY_HIGH);
     }
 
     @Override

@@ -351,11 +351,11 @@ public class ThreadDumpsView extends ExportableView<MainFrame>
         super.buildPrimaryToolbar(builder);
 
         if (!findRootView()) {
-            builder.add(dump, MenuBuilder.GROUP_PRIMARY);
-            builder.addSeparator(MenuBuilder.GROUP_PRIMARY);
+            builder.add(dump, MenuBuilder.PRIORITY_HIGH);
+            builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
         }
-        builder.add(getExportButton(), MenuBuilder.GROUP_TERTIARY);
-        builder.addSeparator(MenuBuilder.GROUP_TERTIARY);
+        builder.add(getExportButton(), MenuBuilder.PRIORITY_LOW + 10);
+        builder.addSeparator(MenuBuilder.PRIORITY_LOW + 10);
     }
 
     @Override

@@ -29,9 +29,9 @@ public class TimingActionMenu extends TablePopupMenu {
     protected void buildMenu(MenuBuilder menuBuilder) {
         super.buildMenu(menuBuilder);
 
-        menuBuilder.addAction(table.getDrillDownAction(), MenuBuilder.DEFAULT_SECTION);
-        menuBuilder.addAction(table.getDetailAction(), MenuBuilder.DEFAULT_SECTION);
+        menuBuilder.addAction(table.getDrillDownAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(table.getDetailAction(), MenuBuilder.PRIORITY_NORMAL);
         // This closes a section that the superclass buildMenu is expected to have opened.
-        menuBuilder.endSection(MenuBuilder.DEFAULT_SECTION);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 }

@@ -176,10 +176,10 @@ public abstract class TimingTablePanel extends BaseTablePanel<SessionContext, Ti
         super.buildActionMenu(menuBuilder);
 
         // The superclass menu is built first; this section adds the two actions after its entries.
-        menuBuilder.startSection(MenuBuilder.DEFAULT_SECTION);
-        menuBuilder.addAction(drillDownAction, MenuBuilder.DEFAULT_SECTION);
-        menuBuilder.addAction(detailAction, MenuBuilder.DEFAULT_SECTION);
-        menuBuilder.endSection(MenuBuilder.DEFAULT_SECTION);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(drillDownAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(detailAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 
     @Override

@@ -378,7 +378,7 @@ public class ProfileSettings extends SessionConfig {
    */
   public void writeToElement(Element out) {
     super.writeToElement(out);
-    writeAttribute(out, TEMPLATE_ID_KEY, templateId);
+    writeString(out, TEMPLATE_ID_KEY, templateId);
     writeFilters(out);
     writeTriggers(out);
     Element viewSettings = new Element(VIEW_SETTINGS_KEY);
@@ -422,7 +422,7 @@ public class ProfileSettings extends SessionConfig {
   public void readFromElement(Element in) {
     super.readFromElement(in);
     // A missing attribute keeps the current templateId rather than resetting it.
-    templateId = readAttribute(in, TEMPLATE_ID_KEY, templateId);
+    templateId = readString(in, TEMPLATE_ID_KEY, templateId);
     readFilters(in);
     readTriggers(in);
     // When the viewSettings element is missing, all view settings keep their current values.

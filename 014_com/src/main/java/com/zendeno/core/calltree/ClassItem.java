@@ -89,19 +89,19 @@ public class ClassItem implements AgentSerializable {
     }
 
     @Override
-    public void writeTo(AgentDataOutput dataOutput, int agentVersion) throws IOException {
+    public void write(AgentDataOutput dataOutput, int agentVersion) throws IOException {
         dataOutput.writeShort(type.getCode());
         dataOutput.writeId(id);
     }
 
     @Override
-    public void readFrom(AgentDataInput dataInput, int agentVersion) throws IOException {
+    public void read(AgentDataInput dataInput, int agentVersion) throws IOException {
         type = HeapObjectType.fromCode(dataInput.readShort());
         id = dataInput.readId();
     }
 
     /**
-     * Writes the same layout as writeTo, with short type id 0 and id 0.
+     * Writes the same layout as write, with short type id 0 and id 0.
      */
     public static void writeNull(AgentDataOutput dataOutput) throws IOException {
         dataOutput.writeShort(0);

@@ -31,13 +31,13 @@ public class IntPair implements AgentSerializable {
     }
 
     @Override
-    public void readFrom(AgentDataInput in, int version) throws IOException {
+    public void read(AgentDataInput in, int version) throws IOException {
         first = in.readInt();
         second = in.readInt();
     }
 
     @Override
-    public void writeTo(AgentDataOutput out, int version) throws IOException {
+    public void write(AgentDataOutput out, int version) throws IOException {
         out.writeInt(first);
         out.writeInt(second);
     }

@@ -24,7 +24,7 @@ public class MethodInfo2 implements AgentSerializable, MethodDescriptor {
     private boolean flag;
     
     /**
-     * Filled by the agent-format readFrom and turned into declaringClass by resolve; until then
+     * Filled by the agent-format read and turned into declaringClass by resolve; until then
      * declaringClass stays null.
      */
     private transient long declaringClassId;
@@ -102,13 +102,13 @@ public class MethodInfo2 implements AgentSerializable, MethodDescriptor {
     }
 
     @Override
-    public void writeTo(AgentDataOutput out, int version) throws IOException {
+    public void write(AgentDataOutput out, int version) throws IOException {
         // Only the DataOutput form of writeTo is supported for writing.
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void readFrom(AgentDataInput in, int version) throws IOException {
+    public void read(AgentDataInput in, int version) throws IOException {
         id = in.readId();
         declaringClassId = in.readId();
         // Name and signature are interned, so repeated methods share string instances.

@@ -31,7 +31,7 @@ public class ThreadSampleData implements AgentSerializable {
     private static SampleEntry discardEntry = new SampleEntry(0);
 
     @Override
-    public void readFrom(AgentDataInput in, int version) throws IOException {
+    public void read(AgentDataInput in, int version) throws IOException {
         threadId = in.readId();
         sampleCount = in.readInt();
 
@@ -48,11 +48,11 @@ public class ThreadSampleData implements AgentSerializable {
                 int time = in.readInt();
                 if (time != SKIP_MARKER) {
                     entry = new SampleEntry(time);
-                    entry.readFrom(in, version);
+                    entry.read(in, version);
                     e.add(entry);
                 } else {
                     // read and drop the data of a skipped entry
-                    discardEntry.readFrom(in, version);
+                    discardEntry.read(in, version);
                 }
             }
             entries = e.toArray(new SampleEntry[e.size()]);
@@ -199,7 +199,7 @@ public class ThreadSampleData implements AgentSerializable {
     }
 
     @Override
-    public void writeTo(AgentDataOutput out, int version) throws IOException {
+    public void write(AgentDataOutput out, int version) throws IOException {
         throw new UnsupportedOperationException();
     }
 
@@ -235,7 +235,7 @@ public class ThreadSampleData implements AgentSerializable {
         }
 
         @Override
-        public void readFrom(AgentDataInput in, int version) throws IOException {
+        public void read(AgentDataInput in, int version) throws IOException {
             runnableCount = in.readInt();
             waitingCount = in.readInt();
             blockedCount = in.readInt();
@@ -244,7 +244,7 @@ public class ThreadSampleData implements AgentSerializable {
         }
 
         @Override
-        public void writeTo(AgentDataOutput out, int version) throws IOException {
+        public void write(AgentDataOutput out, int version) throws IOException {
             throw new UnsupportedOperationException();
         }
 

@@ -19,12 +19,12 @@ public class LongPayload implements AgentSerializable {
     }
 
     @Override
-    public void readFrom(AgentDataInput input, int z) throws IOException {
+    public void read(AgentDataInput input, int z) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void writeTo(AgentDataOutput output, int compressedSampleListVersion) throws IOException {
+    public void write(AgentDataOutput output, int compressedSampleListVersion) throws IOException {
         // Uses writeLongValue instead of writeLong, so the encoding on the wire follows that
         // method and not a fixed eight bytes.
         output.writeLong(value);

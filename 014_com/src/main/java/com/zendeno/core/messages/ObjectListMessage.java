@@ -36,7 +36,7 @@ public class ObjectListMessage extends BaseRequest
 	}
 
 	@Override
-	public void writeTo(AgentDataOutput output, int z) throws IOException
+	public void write(AgentDataOutput output, int z) throws IOException
 	{
 		// The type id byte goes first so the receiver can tell this message apart, for example
 		// from ReferenceGroupsMessage, which uses 4.

@@ -35,7 +35,7 @@ public class ReferenceGroupsMessage extends BaseRequest
 	}
 
 	@Override
-	public void writeTo(AgentDataOutput output, int z) throws IOException
+	public void write(AgentDataOutput output, int z) throws IOException
 	{
 		output.writeByte(TYPE_ID);
 

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Write-only message: the sample list is sent by writeTo, and reading one back is not supported.
+ * Write-only message: the sample list is sent by write, and reading one back is not supported.
  */
 public class SampleListPayload implements AgentSerializable {
 
@@ -21,13 +21,13 @@ public class SampleListPayload implements AgentSerializable {
     }
 
     @Override
-    public void readFrom(AgentDataInput input, int z) throws IOException {
+    public void read(AgentDataInput input, int z) throws IOException {
         throw new UnsupportedOperationException();
     }
 
 
     @Override
-    public void writeTo(AgentDataOutput output, int compressedSampleListVersion) throws IOException {
+    public void write(AgentDataOutput output, int compressedSampleListVersion) throws IOException {
         // The count goes first so the reader knows how many samples follow. The list is written in
         // its own order, and a null list throws here.
         output.writeInt(entries.size());

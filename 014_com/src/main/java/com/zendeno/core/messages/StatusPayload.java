@@ -7,7 +7,7 @@ import com.zendeno.agent.io.AgentSerializable;
 import java.io.IOException;
 
 /**
- * Value holder with a timestamp, a count and three flags. Both readFrom and writeTo throw, so it
+ * Value holder with a timestamp, a count and three flags. Both read and write throw, so it
  * is never serialized through AgentSerializable.
  */
 public class StatusPayload implements AgentSerializable {
@@ -27,12 +27,12 @@ public class StatusPayload implements AgentSerializable {
     }
 
     @Override
-    public void readFrom(AgentDataInput input, int z) throws IOException {
+    public void read(AgentDataInput input, int z) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void writeTo(AgentDataOutput output, int compressedSampleListVersion) throws IOException {
+    public void write(AgentDataOutput output, int compressedSampleListVersion) throws IOException {
         // Writing is unsupported as well, so passing this payload to a serializer fails at
         // runtime.
         throw new UnsupportedOperationException();

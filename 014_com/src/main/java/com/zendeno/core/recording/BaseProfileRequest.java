@@ -48,7 +48,7 @@ public class BaseProfileRequest<T extends BaseProfileRequest> implements Profile
     }
 
     @Override
-    public void readFrom(AgentDataInput in, int protocolVersion) throws IOException {
+    public void read(AgentDataInput in, int protocolVersion) throws IOException {
         throw new UnsupportedOperationException();
     }
 
@@ -58,7 +58,7 @@ public class BaseProfileRequest<T extends BaseProfileRequest> implements Profile
      * must be non-null.
      */
     @Override
-    public void writeTo(AgentDataOutput out, int protocolVersion) throws IOException {
+    public void write(AgentDataOutput out, int protocolVersion) throws IOException {
         out.writeInt(context.getCode());
         if (ids == null) {
             out.writeShort(0);

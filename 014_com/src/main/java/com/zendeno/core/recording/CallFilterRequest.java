@@ -28,12 +28,12 @@ public class CallFilterRequest implements AgentSerializable {
     }
 
     @Override
-    public void readFrom(AgentDataInput in, int protocolVersion) throws IOException {
+    public void read(AgentDataInput in, int protocolVersion) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void writeTo(AgentDataOutput out, int protocolVersion) throws IOException {
+    public void write(AgentDataOutput out, int protocolVersion) throws IOException {
         out.writeInt(limit);
         out.writeInt(depth);
         writeEntries(entries, out, protocolVersion);

@@ -123,7 +123,7 @@ public class ClassFilter {
             out.writeInt(0);
         } else {
             out.writeInt(classItems.length);
-            for (ClassItem classItem : classItems) classItem.writeTo(out, protocolVersion);
+            for (ClassItem classItem : classItems) classItem.write(out, protocolVersion);
         }
         String name = profilingClassFilter != null && profilingClassFilter.hasName() ? profilingClassFilter.getName() : "";
         if (name == null) name = "";

@@ -36,8 +36,8 @@ public class FlaggedRequest extends BaseProfileRequest {
      * The flag and full class selection follow the base fields.
      */
     @Override
-    public void writeTo(AgentDataOutput out, int protocolVersion) throws IOException {
-        super.writeTo(out, protocolVersion);
+    public void write(AgentDataOutput out, int protocolVersion) throws IOException {
+        super.write(out, protocolVersion);
         out.writeBoolean(flag);
         ClassSelection.writeFullTo(filter, out);
     }

@@ -58,8 +58,8 @@ public class HotSpotRequest extends BaseProfileRequest<HotSpotRequest> {
     }
 
     @Override
-    public void writeTo(AgentDataOutput out, int protocolVersion) throws IOException {
-        super.writeTo(out, protocolVersion);
+    public void write(AgentDataOutput out, int protocolVersion) throws IOException {
+        super.write(out, protocolVersion);
         out.writeBoolean(wholeTree);
         out.writeBoolean(mode == HotSpotMode.ADD_TO_CALLING_CLASS);
         out.writeInt(limit2);

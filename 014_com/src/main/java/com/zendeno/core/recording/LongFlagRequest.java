@@ -31,12 +31,12 @@ public class LongFlagRequest implements AgentSerializable {
     }
 
     @Override
-    public void readFrom(AgentDataInput in, int protocolVersion) throws IOException {
+    public void read(AgentDataInput in, int protocolVersion) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void writeTo(AgentDataOutput out, int protocolVersion) throws IOException {
+    public void write(AgentDataOutput out, int protocolVersion) throws IOException {
         out.writeBoolean(compact);
         if (compact) out.writeVarLong(value);
         else out.writeLong(value);

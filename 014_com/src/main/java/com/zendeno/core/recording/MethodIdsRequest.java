@@ -25,7 +25,7 @@ public class MethodIdsRequest implements AgentSerializable {
     }
 
     @Override
-    public void writeTo(AgentDataOutput out, int protocolVersion) throws IOException {
+    public void write(AgentDataOutput out, int protocolVersion) throws IOException {
         out.writeInt(context.getCode());
         ProbeSelection.writeSelection(options, out);
         out.writeInt(methods.size());
@@ -42,7 +42,7 @@ public class MethodIdsRequest implements AgentSerializable {
     }
 
     @Override
-    public void readFrom(AgentDataInput in, int protocolVersion) throws IOException {
+    public void read(AgentDataInput in, int protocolVersion) throws IOException {
         throw new UnsupportedOperationException();
     }
 }

@@ -46,8 +46,8 @@ public class SampledRequest extends BaseProfileRequest<SampledRequest> {
     }
 
     @Override
-    public void writeTo(AgentDataOutput out, int protocolVersion) throws IOException {
-        super.writeTo(out, protocolVersion);
+    public void write(AgentDataOutput out, int protocolVersion) throws IOException {
+        super.write(out, protocolVersion);
         out.writeInt(sampleInterval);
     }
 }

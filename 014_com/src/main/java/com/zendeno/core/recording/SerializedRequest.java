@@ -15,13 +15,13 @@ public abstract class SerializedRequest implements AgentSerializable {
     protected abstract void writeBody(AgentDataOutput out) throws IOException;
 
     @Override
-    public void readFrom(AgentDataInput in, int protocolVersion) throws IOException {
+    public void read(AgentDataInput in, int protocolVersion) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     // the body is buffered first so that it can be written with a length prefix
     @Override
-    public void writeTo(AgentDataOutput out, int protocolVersion) throws IOException {
+    public void write(AgentDataOutput out, int protocolVersion) throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         AgentOutput tmp = new AgentOutput(buffer);
         // The temporary output shares the outer context so that context-dependent encoding

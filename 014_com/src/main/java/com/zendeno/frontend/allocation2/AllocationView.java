@@ -202,8 +202,8 @@ public abstract class AllocationView extends ViewBase<SessionFrame> implements
     @Override
     protected void registerMenuItems(ToolBarBuilder buttons) {
         super.registerMenuItems(buttons);
-        buttons.add(getMainWindow().getFilterPanel(), ToolBarBuilder.PLACEMENT_LEFT);
-        buttons.add(getRecordButton(), ToolBarBuilder.PLACEMENT_RIGHT);
+        buttons.add(getMainWindow().getFilterPanel(), ToolBarBuilder.PRIORITY_HIGH);
+        buttons.add(getRecordButton(), ToolBarBuilder.PRIORITY_LOW);
     }
 
     /**

@@ -348,32 +348,32 @@ public abstract class AllocationView2 extends AllocationViewBase implements View
     @Override
     protected void buildMenu(MenuBuilder builder) {
         super.buildMenu(builder);
-        builder.addEntry(viewMenu, MenuBuilder.VIEW_GROUP);
-        gcModeMenuItem = builder.addMenuItem(modeMenu, MenuBuilder.MODE_GROUP);
+        builder.addAction(viewMenu, MenuBuilder.PRIORITY_NORMAL + 50);
+        gcModeMenuItem = builder.addAction(modeMenu, MenuBuilder.PRIORITY_NORMAL + 60);
         // Initial visibility follows the current liveness mode. Later changes go through
         // setLivenessMode.
         gcModeMenuItem.setVisible(livenessMode != ObjectScope.LIVE);
-        builder.startGroup(MenuBuilder.MODE_GROUP + 1);
+        builder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 60 + 1);
         // Extra panel entries are added only when the subclass also implements
         // ExtraPanelsProvider.
         if (this instanceof ExtraPanelsProvider) {
             ExtraPanelsProvider provider = (ExtraPanelsProvider) this;
-            builder.addEntry(provider.getExtraView(), MenuBuilder.ANALYSIS_GROUP);
-            builder.addEntry(provider.getExtraControl(), MenuBuilder.ANALYSIS_GROUP);
-            builder.startGroup(MenuBuilder.ANALYSIS_GROUP);
+            builder.addComponent(provider.getExtraView(), MenuBuilder.PRIORITY_NORMAL + 70);
+            builder.addComponent(provider.getExtraControl(), MenuBuilder.PRIORITY_NORMAL + 70);
+            builder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 70);
         }
-        builder.addEntry(aggregationModel.buildMenu(), MenuBuilder.ANALYSIS_GROUP + 1);
+        builder.addItem(aggregationModel.buildMenu(), MenuBuilder.PRIORITY_NORMAL + 70 + 1);
     }
 
     @Override
     protected void buildToolbar(ToolBarBuilder toolbar) {
         super.buildToolbar(toolbar);
-        toolbar.addButton(viewMenu, ToolBarBuilder.BUTTON_GROUP);
-        toolbar.add(aggregationModel.createButton(true), ToolBarBuilder.BUTTON_GROUP);
-        gcModeButton = toolbar.addButton(modeMenu, ToolBarBuilder.BUTTON_GROUP);
+        toolbar.addAction(viewMenu, ToolBarBuilder.PRIORITY_NORMAL);
+        toolbar.add(aggregationModel.createButton(true), ToolBarBuilder.PRIORITY_NORMAL);
+        gcModeButton = toolbar.addAction(modeMenu, ToolBarBuilder.PRIORITY_NORMAL);
         gcModeButton.setVisible(livenessMode != ObjectScope.LIVE);
         if (this instanceof ExtraPanelsProvider) {
-            toolbar.addButton(((ExtraPanelsProvider) this).getExtraView(), ToolBarBuilder.BUTTON_GROUP);
+            toolbar.addButton(((ExtraPanelsProvider) this).getExtraView(), ToolBarBuilder.PRIORITY_NORMAL);
         }
     }
 

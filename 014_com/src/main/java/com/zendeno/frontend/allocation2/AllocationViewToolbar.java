@@ -28,20 +28,20 @@ public class AllocationViewToolbar extends StatsRowBuilder {
     protected void buildMenu(MenuBuilder builder) {
         super.buildMenu(builder);
         AllocationView2 view = (AllocationView2) getContext();
-        builder.addEntry(view.getViewMenu(), MenuBuilder.VIEW_GROUP);
-        gcModeMenuItem = builder.addMenuItem(view.getModeMenu(), MenuBuilder.MODE_GROUP);
+        builder.addAction(view.getViewMenu(), MenuBuilder.PRIORITY_NORMAL + 50);
+        gcModeMenuItem = builder.addAction(view.getModeMenu(), MenuBuilder.PRIORITY_NORMAL + 60);
         gcModeMenuItem.setVisible(view.getLivenessMode() != ObjectScope.LIVE);
-        builder.startGroup(MenuBuilder.MODE_GROUP + 1);
+        builder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 60 + 1);
         if (view instanceof ExtraPanelsProvider) {
             ExtraPanelsProvider provider = (ExtraPanelsProvider) view;
-            builder.addEntry(provider.getExtraView(), MenuBuilder.ANALYSIS_GROUP);
-            builder.addEntry(provider.getExtraControl(), MenuBuilder.ANALYSIS_GROUP);
-            builder.startGroup(MenuBuilder.ANALYSIS_GROUP);
+            builder.addComponent(provider.getExtraView(), MenuBuilder.PRIORITY_NORMAL + 70);
+            builder.addComponent(provider.getExtraControl(), MenuBuilder.PRIORITY_NORMAL + 70);
+            builder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 70);
         }
         // Unlike the view's own menu, aggregation goes in ANALYSIS_GROUP, followed by a filter
         // group that holds the record button.
-        builder.addEntry(view.getAggregationModel().buildMenu(), MenuBuilder.ANALYSIS_GROUP);
-        builder.startGroup(MenuBuilder.FILTER_GROUP);
-        builder.addEntry(view.getDataSource().getRecordButton(), MenuBuilder.FILTER_GROUP);
+        builder.addItem(view.getAggregationModel().buildMenu(), MenuBuilder.PRIORITY_NORMAL + 70);
+        builder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 95);
+        builder.addAction(view.getDataSource().getRecordButton(), MenuBuilder.PRIORITY_NORMAL + 95);
     }
 }

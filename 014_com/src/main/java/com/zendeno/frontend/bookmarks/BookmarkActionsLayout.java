@@ -19,9 +19,9 @@ public class BookmarkActionsLayout extends ContextMenuBuilder {
     @Override
     protected void populate(MenuBuilder menu) {
         super.populate(menu);
-        menu.add(view.getEditAction(), MenuBuilder.DEFAULT_SECTION);
+        menu.add(view.getEditAction(), MenuBuilder.PRIORITY_NORMAL);
         // Despite its name, showExportDialog returns the delete action.
-        menu.add(view.showExportDialog(), MenuBuilder.DEFAULT_SECTION);
-        menu.addSeparator(MenuBuilder.DEFAULT_SECTION);
+        menu.add(view.showExportDialog(), MenuBuilder.PRIORITY_NORMAL);
+        menu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 }

@@ -740,8 +740,8 @@ public class CallTracerView extends ExportableView<SessionFrame> implements Prof
 	@Override
 	protected void addButtons(ToolBarBuilder bl) {
 		super.addButtons(bl);
-		bl.addAction(getTraceModel(), ToolBarBuilder.GROUP_MAIN);
-		bl.addSeparator(ToolBarBuilder.GROUP_MAIN);
+		bl.addAction(getTraceModel(), ToolBarBuilder.PRIORITY_HIGH + 10);
+		bl.addSeparator(ToolBarBuilder.PRIORITY_HIGH + 10);
 
 		bl.addAction(stackTraceAction, ToolBarBuilder.GROUP_VIEW);
 		bl.addAction(hiddenAction, ToolBarBuilder.GROUP_VIEW);
@@ -755,31 +755,31 @@ public class CallTracerView extends ExportableView<SessionFrame> implements Prof
 	protected void registerActions(MenuBuilder mb) {
 		super.registerActions(mb);
 
-		mb.addAction(getTraceModel(), MenuBuilder.SECTION_MAIN);
+		mb.addAction(getTraceModel(), MenuBuilder.PRIORITY_HIGH);
 
-		mb.addSeparator(MenuBuilder.SECTION_MAIN);
-		mb.addAction(stackTraceAction, MenuBuilder.SECTION_VIEW);
-		mb.addAction(hiddenAction, MenuBuilder.SECTION_VIEW);
-		mb.addSeparator(MenuBuilder.SECTION_VIEW);
-		mb.addAction(treeTable.getPreviousTraceAction(), MenuBuilder.SECTION_VIEW);
-		mb.addAction(treeTable.getNextTraceAction(), MenuBuilder.SECTION_VIEW);
+		mb.addSeparator(MenuBuilder.PRIORITY_HIGH);
+		mb.addAction(stackTraceAction, MenuBuilder.PRIORITY_NORMAL + 50);
+		mb.addAction(hiddenAction, MenuBuilder.PRIORITY_NORMAL + 50);
+		mb.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
+		mb.addAction(treeTable.getPreviousTraceAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+		mb.addAction(treeTable.getNextTraceAction(), MenuBuilder.PRIORITY_NORMAL + 50);
 
-		mb.addSeparator(MenuBuilder.SECTION_VIEW);
-		mb.addSeparator(MenuBuilder.SECTION_VIEW);
-		mb.addAction(treeTable.getExpandAllAction(), MenuBuilder.SECTION_VIEW);
-		mb.addAction(treeTable.getCollapseAllAction(), MenuBuilder.SECTION_VIEW);
+		mb.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
+		mb.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
+		mb.addAction(treeTable.getExpandAllAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+		mb.addAction(treeTable.getCollapseAllAction(), MenuBuilder.PRIORITY_NORMAL + 50);
 
-		mb.addSeparator(MenuBuilder.SECTION_VIEW);
-		mb.addAction(treeTable.getGroupThreadsAction(), MenuBuilder.SECTION_VIEW);
-		mb.addAction(treeTable.getGroupPackagesAction(), MenuBuilder.SECTION_VIEW);
-		mb.addAction(treeTable.getGroupClassesAction(), MenuBuilder.SECTION_VIEW);
+		mb.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
+		mb.addAction(treeTable.getGroupThreadsAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+		mb.addAction(treeTable.getGroupPackagesAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+		mb.addAction(treeTable.getGroupClassesAction(), MenuBuilder.PRIORITY_NORMAL + 50);
 
-		mb.addSeparator(MenuBuilder.SECTION_VIEW);
-		mb.addAction(expandHandler, MenuBuilder.SECTION_GENERAL);
+		mb.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
+		mb.addAction(expandHandler, MenuBuilder.PRIORITY_NORMAL);
 
-		mb.addSeparator(MenuBuilder.SECTION_GENERAL);
-		mb.addAction(getRefreshAction(), MenuBuilder.SECTION_GENERAL);
-		mb.addSeparator(MenuBuilder.SECTION_GENERAL);
+		mb.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+		mb.addAction(getRefreshAction(), MenuBuilder.PRIORITY_NORMAL);
+		mb.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
 	}
 

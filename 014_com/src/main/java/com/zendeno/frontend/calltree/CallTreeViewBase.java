@@ -213,30 +213,30 @@ public abstract class CallTreeViewBase<F extends ProfilerWindow> extends TreeVie
 		// Tree map entries go first and only appear in tree map mode; the checks below can add
 		// separators after them.
 		if (getDisplayMode() == TreeViewMode.TREE_MAP) {
-			menuBuilder.add(getTreeMapLevelAction(), MenuBuilder.GROUP_TREE_MAP);
-			menuBuilder.add(getTreeMapColorAction(), MenuBuilder.GROUP_TREE_MAP);
-			menuBuilder.add(getTreeMapLabelAction(), MenuBuilder.GROUP_TREE_MAP);
+			menuBuilder.add(getTreeMapLevelAction(), MenuBuilder.PRIORITY_NORMAL + 85);
+			menuBuilder.add(getTreeMapColorAction(), MenuBuilder.PRIORITY_NORMAL + 85);
+			menuBuilder.add(getTreeMapLabelAction(), MenuBuilder.PRIORITY_NORMAL + 85);
 
-			menuBuilder.addSeparator(MenuBuilder.GROUP_TREE_MAP);
+			menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 85);
 
-            menuBuilder.add(getTreeMapBorderAction(), MenuBuilder.GROUP_TREE_MAP);
+            menuBuilder.add(getTreeMapBorderAction(), MenuBuilder.PRIORITY_NORMAL + 85);
             
-            menuBuilder.addSeparator(MenuBuilder.GROUP_TREE_MAP);
+            menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 85);
 		}
 		
 		if (showExpandControls())
-			menuBuilder.add(expandAction, MenuBuilder.GROUP_TREE);
+			menuBuilder.add(expandAction, MenuBuilder.PRIORITY_NORMAL + 80);
 		if (showSelectionControls()) {
-			menuBuilder.add(collapseAction, MenuBuilder.GROUP_TREE);
-			menuBuilder.add(selectAction, MenuBuilder.GROUP_TREE);
+			menuBuilder.add(collapseAction, MenuBuilder.PRIORITY_NORMAL + 80);
+			menuBuilder.add(selectAction, MenuBuilder.PRIORITY_NORMAL + 80);
 		}
 		// Adds one separator after the expand and selection group when either group is present.
 		if (showExpandControls() || showSelectionControls())
-			menuBuilder.addSeparator(MenuBuilder.GROUP_TREE);
+			menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 80);
 		if (showSearchControls()) {
-			menuBuilder.add(searchAction, MenuBuilder.GROUP_TREE);
-			menuBuilder.add(exportAction, MenuBuilder.GROUP_TREE);
-			menuBuilder.addSeparator(MenuBuilder.GROUP_TREE);
+			menuBuilder.add(searchAction, MenuBuilder.PRIORITY_NORMAL + 80);
+			menuBuilder.add(exportAction, MenuBuilder.PRIORITY_NORMAL + 80);
+			menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 80);
 		}
 		
 		// getTitle returns null here, so the sort button is only built by subclasses that return a
@@ -244,14 +244,14 @@ public abstract class CallTreeViewBase<F extends ProfilerWindow> extends TreeVie
 		if (getTitle() != null) {
 			iconButton = new SortMenu(this);
 			iconButton.setIcon(IconLoader.sortIcon);
-			menuBuilder.add(iconButton, MenuBuilder.GROUP_VIEW);
+			menuBuilder.add(iconButton, MenuBuilder.PRIORITY_NORMAL + 50);
 		}
 		if (showPinControl()) {
-			menuBuilder.add(getPinAction(), MenuBuilder.GROUP_VIEW);
-			menuBuilder.addSeparator(MenuBuilder.GROUP_VIEW);
+			menuBuilder.add(getPinAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+			menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
 		}
-		menuBuilder.add(getSettingsAction(), MenuBuilder.GROUP_VIEW);
-		menuBuilder.addSeparator(MenuBuilder.GROUP_VIEW);
+		menuBuilder.add(getSettingsAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+		menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
 	}
 	
 	
@@ -259,7 +259,7 @@ public abstract class CallTreeViewBase<F extends ProfilerWindow> extends TreeVie
 	protected void buildToolBar(MenuBuilder menuBuilder) {
 		super.buildToolBar(menuBuilder);
 
-		menuBuilder.add(focusAction, MenuBuilder.GROUP_TOOLBAR);
+		menuBuilder.add(focusAction, MenuBuilder.PRIORITY_NORMAL + 20);
 	}
 	
 	@Override
@@ -267,10 +267,10 @@ public abstract class CallTreeViewBase<F extends ProfilerWindow> extends TreeVie
 		super.configureButtonList(buttonList);
 		
 		if (getDisplayMode() == TreeViewMode.TREE_MAP) {
-			buttonList.addButton(getTreeMapLevelAction(), ToolBarBuilder.GROUP_TREE_MAP);
-			buttonList.addButton(getTreeMapColorAction(), ToolBarBuilder.GROUP_TREE_MAP);
+			buttonList.addAction(getTreeMapLevelAction(), ToolBarBuilder.GROUP_TREE_MAP);
+			buttonList.addAction(getTreeMapColorAction(), ToolBarBuilder.GROUP_TREE_MAP);
 		} else {
-			buttonList.addButton(focusAction, ToolBarBuilder.GROUP_VIEW).putClientProperty("preventSpacer", Boolean.TRUE);
+			buttonList.addAction(focusAction, ToolBarBuilder.GROUP_VIEW).putClientProperty("preventSpacer", Boolean.TRUE);
 			buttonList.addSeparator(ToolBarBuilder.GROUP_VIEW);
 		}
 	}

@@ -25,35 +25,35 @@ public class ContextMenu extends MenuBase {
 
     @Override
     protected void populate(MenuBuilder builder) {
-        builder.add(owner.getFocusAction(), MenuBuilder.TREE_GROUP);
+        builder.add(owner.getFocusAction(), MenuBuilder.PRIORITY_NORMAL + 80);
         if (owner.showExpandControls()) {
-            builder.add(owner.getExpandAction(), MenuBuilder.TREE_GROUP);
+            builder.add(owner.getExpandAction(), MenuBuilder.PRIORITY_NORMAL + 80);
         }
         if (owner.showSelectionControls()) {
-            builder.add(owner.getCollapseAction(), MenuBuilder.TREE_GROUP);
-            builder.add(owner.getSelectAction(), MenuBuilder.TREE_GROUP);
+            builder.add(owner.getCollapseAction(), MenuBuilder.PRIORITY_NORMAL + 80);
+            builder.add(owner.getSelectAction(), MenuBuilder.PRIORITY_NORMAL + 80);
         }
         // One separator closes the expand and selection entries, and only when at least one of
         // them was added.
         if (owner.showExpandControls() || owner.showSelectionControls()) {
-            builder.addSeparator(MenuBuilder.TREE_GROUP);
+            builder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 80);
         }
         if (owner.showSearchControls()) {
-            builder.add(owner.getSearchAction(), MenuBuilder.TREE_GROUP);
+            builder.add(owner.getSearchAction(), MenuBuilder.PRIORITY_NORMAL + 80);
             // Export is offered only together with search, under the same flag.
-            builder.add(owner.getExportAction(), MenuBuilder.TREE_GROUP);
-            builder.addSeparator(MenuBuilder.TREE_GROUP);
+            builder.add(owner.getExportAction(), MenuBuilder.PRIORITY_NORMAL + 80);
+            builder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 80);
         }
         // The sort submenu appears only when the owner has sort options.
         if (owner.getSortOptions() != null) {
-            builder.add(new SortMenu(owner), MenuBuilder.VIEW_GROUP);
+            builder.add(new SortMenu(owner), MenuBuilder.PRIORITY_NORMAL + 50);
         }
         // Pin and options are always present in the view group.
-        builder.add(owner.getPinAction(), MenuBuilder.VIEW_GROUP);
-        builder.addSeparator(MenuBuilder.VIEW_GROUP);
-        builder.add(owner.getOptionsAction(), MenuBuilder.VIEW_GROUP);
-        builder.addSeparator(MenuBuilder.WINDOW_GROUP);
-        builder.add(owner.getParentView().getWindowAction(), MenuBuilder.WINDOW_GROUP);
+        builder.add(owner.getPinAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+        builder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
+        builder.add(owner.getOptionsAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+        builder.addSeparator(MenuBuilder.PRIORITY_LOW + 50);
+        builder.add(owner.getParentView().getWindowAction(), MenuBuilder.PRIORITY_LOW + 50);
     }
 
     protected CallTreeViewBase buildItems() {

@@ -265,17 +265,17 @@ public class ComplexityChart extends ExportableView<SessionFrame> implements Pro
   {
     super.addMenuItems(menuBuilder);
 
-    menuBuilder.addItem(deleteAction, MenuBuilder.VIEW_GROUP);
-    menuBuilder.addItem(exportAction, MenuBuilder.VIEW_GROUP);
-    menuBuilder.addItem(restoreAction, MenuBuilder.VIEW_GROUP);
-    menuBuilder.addSeparator(MenuBuilder.COMMON_GROUP);
-    menuBuilder.addItem(getViewExportAction(), MenuBuilder.COMMON_GROUP);
+    menuBuilder.addAction(deleteAction, MenuBuilder.PRIORITY_NORMAL + 50);
+    menuBuilder.addAction(exportAction, MenuBuilder.PRIORITY_NORMAL + 50);
+    menuBuilder.addAction(restoreAction, MenuBuilder.PRIORITY_NORMAL + 50);
+    menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+    menuBuilder.addAction(getViewExportAction(), MenuBuilder.PRIORITY_NORMAL);
   }
 
   @Override
   protected void addToolbarItems(ToolBarBuilder b) {
     super.addToolbarItems(b);
-    b.addButton(deleteAction, ToolBarBuilder.VIEW_GROUP);
+    b.addAction(deleteAction, ToolBarBuilder.PRIORITY_NORMAL + 50);
   }
 
   private void updateChart() {

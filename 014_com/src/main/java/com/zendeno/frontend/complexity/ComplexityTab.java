@@ -189,17 +189,17 @@ public class ComplexityTab extends ViewTab<SessionFrame> implements ProfilingLis
   @Override
   protected void addToolbarItems(ToolBarBuilder buttons) {
     super.addToolbarItems(buttons);
-    buttons.addButton(recordingControl, ToolBarBuilder.SESSION_GROUP);
-    buttons.addButton(getComplexityState(), ToolBarBuilder.SESSION_GROUP);
+    buttons.addButton(recordingControl, ToolBarBuilder.PRIORITY_HIGH + 20);
+    buttons.addButton(getComplexityState(), ToolBarBuilder.PRIORITY_HIGH + 20);
   }
 
   @Override
   protected void addMenuItems(MenuBuilder menu) {
     super.addMenuItems(menu);
 
-    menu.addItem(recordingControl, MenuBuilder.SESSION_GROUP);
-    menu.addItem(getComplexityState(), MenuBuilder.SESSION_GROUP);
-    menu.addSeparator(MenuBuilder.COMMON_GROUP);
+    menu.addItem(recordingControl, MenuBuilder.PRIORITY_HIGH + 5);
+    menu.addItem(getComplexityState(), MenuBuilder.PRIORITY_HIGH + 5);
+    menu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
   }
 
   @Override

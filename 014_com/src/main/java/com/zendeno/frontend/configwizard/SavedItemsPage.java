@@ -98,19 +98,19 @@ public abstract class SavedItemsPage<C extends PathListSupport, S extends PathLi
     @Override
     protected void populateMenu(MenuBuilder builder) {
         // The context menu holds new and edit at the top and the remove actions at the bottom.
-        builder.add(this.getNewButton(), MenuBuilder.TOP);
-        builder.add(this.getEditButton(), MenuBuilder.TOP);
-        builder.addSeparator(MenuBuilder.TOP);
-        builder.add(this.getRemoveButton(), MenuBuilder.BOTTOM);
-        builder.add(this.getRemoveAllButton(), MenuBuilder.BOTTOM);
+        builder.add(this.getNewButton(), MenuBuilder.PRIORITY_TOP);
+        builder.add(this.getEditButton(), MenuBuilder.PRIORITY_TOP);
+        builder.addSeparator(MenuBuilder.PRIORITY_TOP);
+        builder.add(this.getRemoveButton(), MenuBuilder.PRIORITY_BOTTOM);
+        builder.add(this.getRemoveAllButton(), MenuBuilder.PRIORITY_BOTTOM);
     }
 
     @Override
     protected void populateButtons(ToolBarBuilder buttonList) {
         super.populateButtons(buttonList);
-        buttonList.add(this.addButton, ToolBarBuilder.END);
-        buttonList.add(this.saveButton, ToolBarBuilder.END);
-        buttonList.addSeparator(ToolBarBuilder.END);
+        buttonList.add(this.addButton, ToolBarBuilder.PRIORITY_LOW);
+        buttonList.add(this.saveButton, ToolBarBuilder.PRIORITY_LOW);
+        buttonList.addSeparator(ToolBarBuilder.PRIORITY_LOW);
     }
 
     @Override

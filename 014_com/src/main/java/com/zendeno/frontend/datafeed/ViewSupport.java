@@ -90,15 +90,15 @@ public class ViewSupport {
 
     public static void configureToolbar(MenuBuilder menuBuilder, TelemetriesView container) {
         // The group has to exist before actions are added to it.
-        menuBuilder.addGroup(MenuBuilder.GROUP_VIEW);
-        menuBuilder.add(container.getTelemetryActions().createToolbarButton(), MenuBuilder.GROUP_VIEW);
-        menuBuilder.add(container.getOptionsAction(), MenuBuilder.GROUP_VIEW);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
+        menuBuilder.add(container.getTelemetryActions().createToolbarButton(), MenuBuilder.PRIORITY_NORMAL + 50);
+        menuBuilder.add(container.getOptionsAction(), MenuBuilder.PRIORITY_NORMAL + 50);
     }
 
     public static void configureMenu(ToolBarBuilder buttonList, TelemetriesView container) {
-        buttonList.addGroup(ToolBarBuilder.GROUP_VIEW);
+        buttonList.addSpacer(ToolBarBuilder.GROUP_VIEW);
         buttonList.add(container.getTelemetryActions().createMenuItem(true), ToolBarBuilder.GROUP_VIEW);
-        buttonList.addSubmenu(container.getOptionsAction(), ToolBarBuilder.GROUP_VIEW);
+        buttonList.addAction(container.getOptionsAction(), ToolBarBuilder.GROUP_VIEW);
     }
 
     public static GraphTypeSettings getSessionData(BaseTrackerView<SessionFrame, ?> view) {

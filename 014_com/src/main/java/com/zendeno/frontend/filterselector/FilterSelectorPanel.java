@@ -376,10 +376,10 @@ public class FilterSelectorPanel extends RowListPanel<FilterRow>
 	{
 		super.populateButtons(buttonList);
 
-		buttonList.add(_resetButton,ToolBarBuilder.LEFT);
-		buttonList.add(_openButton,ToolBarBuilder.RIGHT);
-		buttonList.add(_saveButton,ToolBarBuilder.RIGHT);
-		buttonList.add(ToolBarBuilder.RIGHT);
+		buttonList.add(_resetButton,ToolBarBuilder.PRIORITY_HIGH);
+		buttonList.add(_openButton,ToolBarBuilder.PRIORITY_LOW);
+		buttonList.add(_saveButton,ToolBarBuilder.PRIORITY_LOW);
+		buttonList.addSpacer(ToolBarBuilder.PRIORITY_LOW);
 	}
 
 	@Override
@@ -387,9 +387,9 @@ public class FilterSelectorPanel extends RowListPanel<FilterRow>
 	{
 		super.populateMenus(menuBuilder);
 
-		menuBuilder.add(_groupMenuItem,MenuBuilder.GROUP);
-		menuBuilder.add(_ungroupMenuItem,MenuBuilder.GROUP);
-		menuBuilder.add(MenuBuilder.GROUP);
+		menuBuilder.add(_groupMenuItem,MenuBuilder.PRIORITY_NORMAL);
+		menuBuilder.add(_ungroupMenuItem,MenuBuilder.PRIORITY_NORMAL);
+		menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 	}
 
 	@Override

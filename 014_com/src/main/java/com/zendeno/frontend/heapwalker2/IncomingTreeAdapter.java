@@ -17,8 +17,8 @@ public class IncomingTreeAdapter extends IncomingTreeBase {
         super.buildMenu(builder);
         // The view must be an IncomingTreeView; any other view causes a ClassCastException.
         IncomingTreeView ctl = (IncomingTreeView)getView();
-        builder.add(ctl.getSortOrder(), MenuBuilder.MAIN_GROUP);
-        builder.add(ctl.getExpansionRoot(), MenuBuilder.MAIN_GROUP);
-        builder.addSeparator(MenuBuilder.MAIN_GROUP);
+        builder.add(ctl.getSortOrder(), MenuBuilder.PRIORITY_HIGH);
+        builder.add(ctl.getExpansionRoot(), MenuBuilder.PRIORITY_HIGH);
+        builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
     }
 }

@@ -104,9 +104,9 @@ public class IncomingTreeView extends AbstractReferenceView {
     protected void addMenuActions(MenuBuilder builder) {
         super.addMenuActions(builder);
 
-        builder.add(chainFilter, MenuBuilder.MAIN_GROUP);
-        builder.add(chainAction, MenuBuilder.MAIN_GROUP);
-        builder.addSeparator(MenuBuilder.MAIN_GROUP);
+        builder.add(chainFilter, MenuBuilder.PRIORITY_HIGH);
+        builder.add(chainAction, MenuBuilder.PRIORITY_HIGH);
+        builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
     }
 
     @Override

@@ -13,8 +13,8 @@ public class OutgoingToolbarSetup extends IncomingTreeBase {
     public void buildToolbar(MenuBuilder builder) {
         super.buildToolbar(builder);
         OutgoingReferencePanel panel = (OutgoingReferencePanel) getView();
-        builder.add(panel.getRootNode(), MenuBuilder.SEPARATOR);
-        builder.add(panel.fireBatchedInserts(), MenuBuilder.SEPARATOR);
-        builder.add(MenuBuilder.SEPARATOR);
+        builder.add(panel.getRootNode(), MenuBuilder.PRIORITY_NORMAL);
+        builder.add(panel.fireBatchedInserts(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 }

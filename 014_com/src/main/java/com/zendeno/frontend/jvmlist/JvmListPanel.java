@@ -176,13 +176,13 @@ public class JvmListPanel extends TableListPanel<JvmRow> {
     super.createButtons(bl);
 
     // The separator sets the search and purge buttons apart from the inherited buttons.
-    bl.addSeparator(ToolBarBuilder.DEFAULT_SECTION);
+    bl.addSeparator(ToolBarBuilder.PRIORITY_NORMAL);
 
     // search
-    bl.addAction(searchAction, ToolBarBuilder.DEFAULT_SECTION);
+    bl.addAction(searchAction, ToolBarBuilder.PRIORITY_NORMAL);
 
     // purge
-    bl.addAction(purgeAction, ToolBarBuilder.DEFAULT_SECTION);
+    bl.addAction(purgeAction, ToolBarBuilder.PRIORITY_NORMAL);
   }
 
   // name for elements

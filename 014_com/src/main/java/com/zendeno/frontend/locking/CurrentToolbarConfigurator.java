@@ -18,9 +18,9 @@ public class CurrentToolbarConfigurator extends ToolbarConfigurator {
         // LockingHistoryGraphView.
         LockingHistoryGraphView history = (LockingHistoryGraphView) view;
         
-        builder.add(history.getNavigationPanel(), MenuBuilder.GROUP);
-        builder.add(history.getInterestAction(), MenuBuilder.GROUP);
-        builder.add(MenuBuilder.GROUP);
+        builder.add(history.getNavigationPanel(), MenuBuilder.PRIORITY_NORMAL);
+        builder.add(history.getInterestAction(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         
         super.populate(builder);
     }

@@ -179,23 +179,23 @@ public class LockingHistoryMonitor extends MonitorBase implements ProfilingDataL
 	{
 		super.configureTasks(builder);
 
-		builder.add(getMonitorsView().getHistorySettings(), MenuBuilder.LEFT_GROUP);
-		builder.add(MenuBuilder.INDEX + 1);
+		builder.add(getMonitorsView().getHistorySettings(), MenuBuilder.PRIORITY_HIGH);
+		builder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 1);
 
 		LockingHistoryGraphView graphView = (LockingHistoryGraphView) getLockingView();
-		builder.add(graphView.getNavigationPanel(), MenuBuilder.GROUP);
-		builder.add(graphView.getInterestAction(), MenuBuilder.GROUP);
-		builder.add(MenuBuilder.GROUP);
+		builder.add(graphView.getNavigationPanel(), MenuBuilder.PRIORITY_NORMAL);
+		builder.add(graphView.getInterestAction(), MenuBuilder.PRIORITY_NORMAL);
+		builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 	}
 
 	@Override
 	protected void applyStatus(ToolBarBuilder buttonList)
 	{
 		super.applyStatus(buttonList);
-		buttonList.insert(getMonitorsView().getHistorySettings(), ToolBarBuilder.INDEX - 1);
+		buttonList.insert(getMonitorsView().getHistorySettings(), ToolBarBuilder.PRIORITY_NORMAL - 1);
 
-		buttonList.add(ToolBarBuilder.INDEX);
-		buttonList.insert(((LockingHistoryGraphView) getLockingView()).getNavigationPanel(), ToolBarBuilder.LEFT_INDEX + 1);
+		buttonList.addSpacer(ToolBarBuilder.PRIORITY_NORMAL);
+		buttonList.insert(((LockingHistoryGraphView) getLockingView()).getNavigationPanel(), ToolBarBuilder.PRIORITY_HIGH + 1);
 	}
 
 	protected LockingHistoryGraphView createGraph()

@@ -101,17 +101,17 @@ public abstract class MonitorBase<G extends LockingGraphViewBase> extends
     @Override
     protected void addMenuItems(MenuBuilder mb) {
         super.addMenuItems(mb);
-        mb.add(getFreezeAction(), MenuBuilder.SECTION_GENERAL);
-        mb.add(showInHeapWalkerAction, MenuBuilder.SECTION_VIEW);
-        mb.addSeparator(MenuBuilder.SECTION_VIEW);
-        mb.add(view.getGraphComponent(), MenuBuilder.SECTION_VIEW);
+        mb.add(getFreezeAction(), MenuBuilder.PRIORITY_NORMAL);
+        mb.add(showInHeapWalkerAction, MenuBuilder.PRIORITY_NORMAL + 50);
+        mb.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
+        mb.add(view.getGraphComponent(), MenuBuilder.PRIORITY_NORMAL + 50);
     }
 
     @Override
     protected void addButtons(ToolBarBuilder bl) {
         super.addButtons(bl);
-        bl.add(getFreezeAction(), ToolBarBuilder.GROUP_GENERAL);
-        bl.add(showInHeapWalkerAction, ToolBarBuilder.VIEW_GROUP);
+        bl.addAction(getFreezeAction(), ToolBarBuilder.PRIORITY_NORMAL);
+        bl.addAction(showInHeapWalkerAction, ToolBarBuilder.PRIORITY_NORMAL + 50);
     }
 
     @Override

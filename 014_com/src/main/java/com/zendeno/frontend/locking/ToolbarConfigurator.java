@@ -23,12 +23,12 @@ public class ToolbarConfigurator extends MenuBase
     @Override
     protected void populate(MenuBuilder builder)
     {
-        builder.add(view.getMonitorView().getPrimaryAction(), MenuBuilder.GROUP);
-        builder.add(MenuBuilder.GROUP);
+        builder.add(view.getMonitorView().getPrimaryAction(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         
-        builder.add(view.getGraphAction(), MenuBuilder.GROUP);
-        builder.add(MenuBuilder.GROUP);
+        builder.add(view.getGraphAction(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         
-        builder.add(view.getMonitorView().getFrame().getContactAction(), MenuBuilder.GROUP);
+        builder.add(view.getMonitorView().getFrame().getContactAction(), MenuBuilder.PRIORITY_NORMAL);
     }
 }

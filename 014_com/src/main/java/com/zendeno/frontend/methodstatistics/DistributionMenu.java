@@ -36,7 +36,7 @@ public class DistributionMenu extends SelectionActionHandler {
         // action and onReset() and onFilterChanged() updates.
         logarithmicItem.setModel(menuModel.getButtonModel());
 
-        menuBuilder.add(logarithmicItem, MenuBuilder.SEPARATOR);
-        menuBuilder.add(MenuBuilder.SEPARATOR);
+        menuBuilder.add(logarithmicItem, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 }

@@ -23,10 +23,10 @@ public class DistributionPopupMenu extends ContextMenuBuilder {
         MethodStatisticsPanel owner = (MethodStatisticsPanel) buildItems();
 
         // Items are added in the order they appear; the separator calls split them into groups.
-        menuBuilder.add(owner.getAddExceptionalAction(), MenuBuilder.SEPARATOR);
-        menuBuilder.add(MenuBuilder.SEPARATOR);
-        menuBuilder.add(owner.getDrillDownAction(), MenuBuilder.SEPARATOR);
-        menuBuilder.add(owner.getCopyAction(), MenuBuilder.SEPARATOR);
-        menuBuilder.add(MenuBuilder.SEPARATOR);
+        menuBuilder.add(owner.getAddExceptionalAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.add(owner.getDrillDownAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.add(owner.getCopyAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 }

@@ -421,8 +421,8 @@ public class MethodStatisticsPanel extends TableView
   protected void configureToolbar(ToolBarBuilder buttons)
   {
     super.configureToolbar(buttons);
-    buttons.addButton(showExportDialog(), ToolBarBuilder.DEFAULT_GROUP);
-    buttons.addGroup(ToolBarBuilder.DEFAULT_GROUP);
+    buttons.addButton(showExportDialog(), ToolBarBuilder.PRIORITY_NORMAL);
+    buttons.addSpacer(ToolBarBuilder.PRIORITY_NORMAL);
   }
 
   @Override
@@ -430,15 +430,15 @@ public class MethodStatisticsPanel extends TableView
   {
     super.addMenus(menu);
 
-    menu.addItem(showExportDialog(), MenuBuilder.TOP_GROUP);
-    menu.addGroup(MenuBuilder.TOP_GROUP);
+    menu.addItem(showExportDialog(), MenuBuilder.PRIORITY_TOP);
+    menu.addSeparator(MenuBuilder.PRIORITY_TOP);
 
-    menu.addSeparator(MenuBuilder.ACTIONS_GROUP);
-    menu.addItem(this.addExceptionalAction, MenuBuilder.ACTIONS_GROUP);
-    menu.addSeparator(MenuBuilder.ACTIONS_GROUP);
-    menu.addItem(this.drillDownAction, MenuBuilder.ACTIONS_GROUP);
-    menu.addItem(this.copyAction, MenuBuilder.ACTIONS_GROUP);
-    menu.addGroup(MenuBuilder.ACTIONS_GROUP);
+    menu.addSeparator(MenuBuilder.PRIORITY_NORMAL + 40);
+    menu.addAction(this.addExceptionalAction, MenuBuilder.PRIORITY_NORMAL + 40);
+    menu.addSeparator(MenuBuilder.PRIORITY_NORMAL + 40);
+    menu.addAction(this.drillDownAction, MenuBuilder.PRIORITY_NORMAL + 40);
+    menu.addAction(this.copyAction, MenuBuilder.PRIORITY_NORMAL + 40);
+    menu.addSeparator(MenuBuilder.PRIORITY_NORMAL + 40);
   }
 
   @Override

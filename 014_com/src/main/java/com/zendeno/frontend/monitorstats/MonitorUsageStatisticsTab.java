@@ -185,7 +185,7 @@ public class MonitorUsageStatisticsTab extends ProfilingTab<SessionFrame> implem
     @Override
     protected void addButtons(ToolBarBuilder buttonList) {
         super.addButtons(buttonList);
-        buttonList.addButton(getFrontendSession().getMonitorsPanel(), ToolBarBuilder.DEFAULT_GROUP);
+        buttonList.addButton(getFrontendSession().getMonitorsPanel(), ToolBarBuilder.PRIORITY_NORMAL);
     }
 
     @Override

@@ -17,7 +17,7 @@ public class MonitorUsageToolbar extends TableContextMenu {
     protected void buildMenu(MenuBuilder builder) {
         // getView must return a MonitorUsageView whose row action already exists, or this cast or
         // menu item fails.
-        builder.addItem(((MonitorUsageView)getView()).getRowAction(), MenuBuilder.DEFAULT_GROUP);
+        builder.addAction(((MonitorUsageView)getView()).getRowAction(), MenuBuilder.DEFAULT_GROUP);
         builder.addSeparator(MenuBuilder.DEFAULT_GROUP);
         super.buildMenu(builder);
     }

@@ -149,7 +149,7 @@ public class MonitorUsageView extends StatisticsTableView implements ProfilingDa
 
     @Override
     protected void addMenus(MenuBuilder menuBuilder) {
-        menuBuilder.addItem(rowAction, MenuBuilder.DEFAULT_GROUP);
+        menuBuilder.addAction(rowAction, MenuBuilder.DEFAULT_GROUP);
         menuBuilder.addSeparator(MenuBuilder.DEFAULT_GROUP);
         super.addMenus(menuBuilder);
     }
@@ -157,7 +157,7 @@ public class MonitorUsageView extends StatisticsTableView implements ProfilingDa
     @Override
     protected void addButtons(ToolBarBuilder buttonList) {
         super.addButtons(buttonList);
-        buttonList.addButton(rowAction, ToolBarBuilder.DEFAULT_GROUP);
+        buttonList.addAction(rowAction, ToolBarBuilder.PRIORITY_NORMAL);
     }
 
     @Override

@@ -17,8 +17,8 @@ public class HotSpotColumnSetup extends StatsRowBuilder {
         super.addMenuItems(builder);
         ChartPanel charts = ((ProbeHotSpotsView)getView()).getHotSpotCharts();
         if(charts != null) {
-            builder.addItem(charts.getTitle(), MenuBuilder.SECTION);
-            builder.setOrder(MenuBuilder.ORDER+1);
+            builder.addItem(charts.getTitle(), MenuBuilder.PRIORITY_NORMAL);
+            builder.setOrder(MenuBuilder.PRIORITY_NORMAL+1);
         }
     }
 

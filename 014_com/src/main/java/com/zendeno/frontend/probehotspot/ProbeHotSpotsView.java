@@ -288,8 +288,8 @@ public class ProbeHotSpotsView extends AbstractCallTreeView implements UpdateLis
     protected void addLegendEntries(MenuBuilder builder) {
         super.addLegendEntries(builder);
         if(hotSpotCharts != null) {
-            builder.addItem(hotSpotCharts.getTitle(), MenuBuilder.SECTION);
-            builder.setOrder(MenuBuilder.ORDER + 1);
+            builder.addItem(hotSpotCharts.getTitle(), MenuBuilder.PRIORITY_NORMAL);
+            builder.setOrder(MenuBuilder.PRIORITY_NORMAL + 1);
         }
     }
 
@@ -297,7 +297,7 @@ public class ProbeHotSpotsView extends AbstractCallTreeView implements UpdateLis
     protected void addButtons(ToolBarBuilder buttons) {
         super.addButtons(buttons);
         if(hotSpotCharts != null) {
-            buttons.add(hotSpotCharts, ToolBarBuilder.POSITION);
+            buttons.add(hotSpotCharts, ToolBarBuilder.PRIORITY_NORMAL);
         }
     }
 

@@ -20,7 +20,7 @@ public class ProbeTimeLinePopupMenu extends AbstractSelectionPanel<ProbeRow> {
 
    @Override
    protected void populateMenuItems(MenuBuilder menu) {
-      menu.addItem(this.view.getShowSelectedAction(), MenuBuilder.DEFAULT);
-      menu.addItem(this.view.getShowEventsAction(), MenuBuilder.DEFAULT);
+      menu.addAction(this.view.getShowSelectedAction(), MenuBuilder.PRIORITY_NORMAL);
+      menu.addAction(this.view.getShowEventsAction(), MenuBuilder.PRIORITY_NORMAL);
    }
 }

@@ -534,24 +534,24 @@ public abstract class AbstractAggregationView<M extends ObjectTreeModel> extends
     @Override
     protected void addMenus(MenuBuilder b) {
         super.addMenus(b);
-        b.addItem(liveModeAction, MenuBuilder.GROUP_VIEW);
-        b.addItem(autoRefresher, MenuBuilder.GROUP_VIEW);
-        b.addItem(gcAction, MenuBuilder.GROUP_VIEW + 10);
-        b.beginGroup(MenuBuilder.GROUP_ACTIONS);
-        b.addItem(drillDownAction, MenuBuilder.GROUP_ACTIONS);
-        b.addItem(showDetailsAction, MenuBuilder.GROUP_ACTIONS);
-        b.endGroup(MenuBuilder.GROUP_ACTIONS);
-        b.addItem(modeAction, MenuBuilder.GROUP_ACTIONS);
-        b.addItem(snapshotAction, MenuBuilder.GROUP_ACTIONS);
-        b.endGroup(MenuBuilder.GROUP_ACTIONS);
+        b.addAction(liveModeAction, MenuBuilder.PRIORITY_NORMAL + 50);
+        b.addItem(autoRefresher, MenuBuilder.PRIORITY_NORMAL + 50);
+        b.addAction(gcAction, MenuBuilder.PRIORITY_NORMAL + 50 + 10);
+        b.addSeparator(MenuBuilder.PRIORITY_NORMAL + 40);
+        b.addAction(drillDownAction, MenuBuilder.PRIORITY_NORMAL + 40);
+        b.addAction(showDetailsAction, MenuBuilder.PRIORITY_NORMAL + 40);
+        b.addSeparator(MenuBuilder.PRIORITY_NORMAL + 40);
+        b.addAction(modeAction, MenuBuilder.PRIORITY_NORMAL + 40);
+        b.addAction(snapshotAction, MenuBuilder.PRIORITY_NORMAL + 40);
+        b.addSeparator(MenuBuilder.PRIORITY_NORMAL + 40);
     }
 
     @Override
     protected void addButtons(ToolBarBuilder bl) {
         super.addButtons(bl);
-        bl.add(autoRefresher, ToolBarBuilder.GROUP_LEFT);
-        bl.add(liveModeAction, ToolBarBuilder.GROUP_LEFT);
-        bl.add(modeAction, ToolBarBuilder.GROUP_RIGHT);
+        bl.add(autoRefresher, ToolBarBuilder.PRIORITY_HIGH);
+        bl.addAction(liveModeAction, ToolBarBuilder.PRIORITY_HIGH);
+        bl.addAction(modeAction, ToolBarBuilder.PRIORITY_LOW);
     }
 
     @Override

@@ -36,8 +36,8 @@ public class AllObjectsColumnPopulator extends ContextMenuBuilder
     ShowSourceAction sa = hd.getShowSourceAction();
     ShowBytecodeAction ba = hd.getShowBytecodeAction();
 
-    mb.add( hd.getPrimaryAction(), MenuBuilder.PRIMARY_GROUP );
-    mb.add( hd.getSecondaryAction(), MenuBuilder.PRIMARY_GROUP + 10 );
+    mb.add( hd.getPrimaryAction(), MenuBuilder.PRIORITY_HIGH );
+    mb.add( hd.getSecondaryAction(), MenuBuilder.PRIORITY_HIGH + 10 );
     // Separators split the menu into source/bytecode actions, then utility/additional actions,
     // then whatever follows.
     mb.addSeparator( MenuBuilder.DEFAULT_GROUP );

@@ -43,17 +43,17 @@ public class LivenessMenu extends AllObjectsColumnPopulator
   {
     super.populateMenu(b);
 
-    b.addItem(owner4.getAllocationTreeAction(), MenuBuilder.GROUP_VIEW);
-    b.addItem(owner4.getAllocationHotSpotsAction(), MenuBuilder.GROUP_VIEW);
+    b.addAction(owner4.getAllocationTreeAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+    b.addAction(owner4.getAllocationHotSpotsAction(), MenuBuilder.PRIORITY_NORMAL + 50);
 
     // The submenu starts on the view's current liveness mode.
     modeButton = new LivenessModeMenu(owner4.getLivenessMode(), owner4);
     modeButton.setIcon(IconLoader.emptyIcon);
-    b.addItem(modeButton, MenuBuilder.GROUP_ACTIONS);
+    b.addItem(modeButton, MenuBuilder.PRIORITY_NORMAL + 40);
 
-    gcMenuItem = b.addItem(owner4.getResetGcAction(), MenuBuilder.GROUP_ACTIONS);
+    gcMenuItem = b.addAction(owner4.getResetGcAction(), MenuBuilder.PRIORITY_NORMAL + 40);
     gcMenuItem.setVisible(owner4.getReferenceType() != ObjectScope.LIVE);
 
-    b.endGroup(MenuBuilder.GROUP_ACTIONS);
+    b.addSeparator(MenuBuilder.PRIORITY_NORMAL + 40);
   }
 }

@@ -269,29 +269,29 @@ public class RecordedObjectsView extends ObjectViewBase implements ProfilingData
     @Override
     protected void buildToolbar(MenuBuilder menuBuilder) {
         super.buildToolbar(menuBuilder);
-        menuBuilder.addItem(getMemoryView().getFilterPanel(), MenuBuilder.GROUP_RECORD);
-        menuBuilder.addSeparator(MenuBuilder.GROUP_RECORD);
-        menuBuilder.addItem(allocationTreeAction, MenuBuilder.GROUP_ALLOCATION);
-        menuBuilder.addItem(allocationHotSpotsAction, MenuBuilder.GROUP_ALLOCATION);
+        menuBuilder.addItem(getMemoryView().getFilterPanel(), MenuBuilder.PRIORITY_TOP + 20);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_TOP + 20);
+        menuBuilder.addAction(allocationTreeAction, MenuBuilder.PRIORITY_NORMAL + 75);
+        menuBuilder.addAction(allocationHotSpotsAction, MenuBuilder.PRIORITY_NORMAL + 75);
         // The liveness menu is created here, so buildToolbar must run before setRecordingEnabled,
         // propertyChange or addSummaryItems use it.
         livenessMenu = new LivenessModeMenu(table, this);
         livenessMenu.setIcon(CommonIcons.DEFAULT_ICON);
-        menuBuilder.addItem(livenessMenu, MenuBuilder.GROUP_MODE);
+        menuBuilder.addItem(livenessMenu, MenuBuilder.PRIORITY_NORMAL + 60);
         // The reset item is hidden while only live objects are shown, the same rule propertyChange
         // applies on later mode changes.
-        resetGcMenuItem = menuBuilder.addItem(resetGcAction, MenuBuilder.GROUP_MODE);
+        resetGcMenuItem = menuBuilder.addAction(resetGcAction, MenuBuilder.PRIORITY_NORMAL + 60);
         resetGcMenuItem.setVisible(livenessMode != ObjectScope.LIVE);
-        menuBuilder.addSeparator(MenuBuilder.GROUP_MODE);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 60);
     }
 
     @Override
     protected void buildMenu(ToolBarBuilder buttonList) {
         super.buildMenu(buttonList);
-        buttonList.addButton(getMemoryView().getFilterPanel(), ToolBarBuilder.GROUP_RECORD);
-        buttonList.addSeparator(ToolBarBuilder.GROUP_RECORD);
-        buttonList.addComponent(table, ToolBarBuilder.GROUP_TABLE);
-        resetGcButton = buttonList.addButton(resetGcAction, ToolBarBuilder.GROUP_RESET);
+        buttonList.addButton(getMemoryView().getFilterPanel(), ToolBarBuilder.PRIORITY_HIGH + 30);
+        buttonList.addSeparator(ToolBarBuilder.PRIORITY_HIGH + 30);
+        buttonList.add(table, ToolBarBuilder.PRIORITY_NORMAL + 20);
+        resetGcButton = buttonList.addAction(resetGcAction, ToolBarBuilder.PRIORITY_HIGH + 40);
         resetGcButton.setVisible(livenessMode != ObjectScope.LIVE);
     }
 

@@ -204,7 +204,7 @@ public abstract class SessionTypeEditor extends JPanel implements ErrorReporter,
             // link events are ignored.
             if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED && e.getDescription().equals(WIZARD_LINK)) {
                 if (IconLoader.showEnumOption(this, "Run integration wizard", "Would you like to discard all changes to this session and run an integration wizard?\n\nIntegration wizards can also be invoked by selecting\n\nSession->Integration Wizards->New Server Integration\n\nfrom the main menu.", ProceedOption.PROCEED, ProceedOption.CANCEL, JOptionPane.QUESTION_MESSAGE).isProceed()) {
-                    ((AbstractDialog) getSettingsPage().getDialogParent()).dismiss();
+                    ((AbstractDialog) getSettingsPage().getDialogParent()).close();
                     IconLoader.runOnEventThread(() ->
                         getSettingsPage().getContentModel().getSessionActions().actionPerformed(new ActionEvent(this, 0, null)));
                 }

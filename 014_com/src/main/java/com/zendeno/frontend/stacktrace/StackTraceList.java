@@ -107,8 +107,8 @@ public class StackTraceList extends ContextMenuList<Object> {
 
     @Override
     protected void populateMenu(MenuBuilder mb) {
-        mb.addAction(showSourceAction, MenuBuilder.GROUP);
-        mb.addAction(showBytecodeAction, MenuBuilder.GROUP);
+        mb.addAction(showSourceAction, MenuBuilder.PRIORITY_NORMAL);
+        mb.addAction(showBytecodeAction, MenuBuilder.PRIORITY_NORMAL);
     }
 
     private void initialize(SessionFrame session) {

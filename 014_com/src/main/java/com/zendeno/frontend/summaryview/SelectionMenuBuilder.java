@@ -19,8 +19,8 @@ public class SelectionMenuBuilder extends ContextMenuBuilder {
 		// separator are added only when it has a selection state.
 		SelectionState sourceGroup = ((SummaryViewBase<?>) buildItems()).getSelection();
 		if (sourceGroup != null) {
-			subMenu.add(MenuBuilder.SEPARATOR);
-			subMenu.addSelection(sourceGroup, MenuBuilder.SEPARATOR);
+			subMenu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+			subMenu.addSelection(sourceGroup, MenuBuilder.PRIORITY_NORMAL);
 		}
 	}
 	

@@ -34,23 +34,23 @@ public abstract class ContextMenuBuilder extends MenuBase {
 
         // The sort menu is created every time but added only when the owner has a menu.
         if (owner.hasMenu()) {
-            menuBuilder.add(sortMenu, MenuBuilder.GROUP_STANDARD);
+            menuBuilder.add(sortMenu, MenuBuilder.PRIORITY_NORMAL);
         }
-        menuBuilder.add(owner.getHeaderMenu(), MenuBuilder.GROUP_STANDARD);
+        menuBuilder.add(owner.getHeaderMenu(), MenuBuilder.PRIORITY_NORMAL);
 
         if (owner.hasDetailPanel()) {
-            menuBuilder.add(owner.getChooser(), MenuBuilder.GROUP_STANDARD);
+            menuBuilder.add(owner.getChooser(), MenuBuilder.PRIORITY_NORMAL);
         }
 
         if (!withoutDetails) {
-            menuBuilder.addSeparator(MenuBuilder.GROUP_STANDARD);
+            menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
-            menuBuilder.add(owner.getMenuActions(), MenuBuilder.GROUP_STANDARD);
+            menuBuilder.add(owner.getMenuActions(), MenuBuilder.PRIORITY_NORMAL);
 
-            menuBuilder.addSeparator(MenuBuilder.GROUP_STANDARD);
+            menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
             // Snapshot actions go in the last group so they stay at the bottom of the menu.
-            menuBuilder.add(window.getSnapshotActions(), MenuBuilder.GROUP_LAST);
+            menuBuilder.add(window.getSnapshotActions(), MenuBuilder.PRIORITY_BOTTOM);
         }
     }
 }

@@ -430,15 +430,15 @@ public abstract class TableView<F extends ProfilerWindow, M extends SortableTabl
         this.menu = new SortMenu( this );
         if ( hasMenu() )
         {
-            menu.add( this.menu, MenuBuilder.VIEW_GROUP );
+            menu.add( this.menu, MenuBuilder.PRIORITY_NORMAL + 50 );
         }
-        menu.add( headerMenu, MenuBuilder.VIEW_GROUP );
+        menu.add( headerMenu, MenuBuilder.PRIORITY_NORMAL + 50 );
         if ( hasDetailPanel() )
         {
-            menu.add( chooser, MenuBuilder.VIEW_GROUP );
+            menu.add( chooser, MenuBuilder.PRIORITY_NORMAL + 50 );
         }
-        menu.addSeparator( MenuBuilder.VIEW_GROUP );
-        menu.add( getMenuAction(), MenuBuilder.VIEW_GROUP );
+        menu.addSeparator( MenuBuilder.PRIORITY_NORMAL + 50 );
+        menu.add( getMenuAction(), MenuBuilder.PRIORITY_NORMAL + 50 );
     }
 
     protected boolean hasMenu()

@@ -374,11 +374,11 @@ public class ThreadDumpView extends ExportableView<SessionFrame> implements Prof
   protected void addMenus(MenuBuilder menuBuilder) {
     super.addMenus(menuBuilder);
     if (!isStandalone()) {
-      menuBuilder.add(source, MenuBuilder.PRIMARY_SECTION);
-      menuBuilder.addSeparator(MenuBuilder.PRIMARY_SECTION);
+      menuBuilder.add(source, MenuBuilder.PRIORITY_HIGH);
+      menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH);
     }
-    menuBuilder.add(getExportAction(), MenuBuilder.EXPORT_SECTION);
-    menuBuilder.addSeparator(MenuBuilder.EXPORT_SECTION);
+    menuBuilder.add(getExportAction(), MenuBuilder.PRIORITY_LOW + 30);
+    menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW + 30);
   }
 
   @Override
@@ -386,7 +386,7 @@ public class ThreadDumpView extends ExportableView<SessionFrame> implements Prof
     super.configureToolbar(buttonList);
 
     if (!isStandalone()) {
-      buttonList.addButton(source, ToolBarBuilder.ACTION_GROUP);
+      buttonList.addButton(source, ToolBarBuilder.PRIORITY_NORMAL + 10);
     }
   }
 

@@ -212,14 +212,14 @@ public class ThreadStackPanel extends TableView
     @Override
     protected void configureMenu(MenuBuilder builder) {
         super.configureMenu(builder);
-        builder.addActions(getMenuActions(), MenuBuilder.VIEW_GROUP);
-        builder.addSeparator(MenuBuilder.VIEW_GROUP);
+        builder.addActions(getMenuActions(), MenuBuilder.PRIORITY_NORMAL + 50);
+        builder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
     }
 
     @Override
     protected void configureToolbar(ToolBarBuilder toolbar) {
         super.configureToolbar(toolbar);
-        toolbar.addActions(getMenuActions(), ToolBarBuilder.VIEW_GROUP);
+        toolbar.addActions(getMenuActions(), ToolBarBuilder.PRIORITY_NORMAL + 50);
     }
 
     private ThreadActions getMenuActions() {

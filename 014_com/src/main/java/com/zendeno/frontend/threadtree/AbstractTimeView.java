@@ -49,7 +49,7 @@ import javax.swing.JTree;
  */
 public abstract class AbstractTimeView extends AbstractCallTreeView implements TimeDisplayInfo, CallTreeListener {
 	private static final String RECORD_NOTICE_KEY = "recordNotice";
-	protected static final Integer BASE_ORDER = MenuBuilder.PRIORITY_BASE - 1;
+	protected static final Integer BASE_ORDER = MenuBuilder.PRIORITY_HIGH - 1;
 
 	private AbstractTreeViewSettings dataModel;
 	private ViewFilterPanel footer;
@@ -254,7 +254,7 @@ public abstract class AbstractTimeView extends AbstractCallTreeView implements T
 	@Override
 	protected void adjustPriority(MenuBuilder menu) {
 		super.adjustPriority(menu);
-		menu.setPriority(MenuBuilder.PRIORITY_TOP + 1);
+		menu.setOrder(MenuBuilder.PRIORITY_TOP + 1);
 	}
 
 	@Override

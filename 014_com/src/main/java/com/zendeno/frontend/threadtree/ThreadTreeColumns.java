@@ -15,10 +15,10 @@ public class ThreadTreeColumns extends CallTreeHeaderMenu {
         // ClassCastException.
         AbstractTimeView view = (AbstractTimeView) getTreeController().getOwnerView();
         if (view.hasExtraColumn()) {
-            panels.add(view.getStatusColumnItem(), MenuBuilder.COLUMN_ORDER);
+            panels.add(view.getStatusColumnItem(), MenuBuilder.PRIORITY_NORMAL + 90);
             // The separator goes one order slot after the status column so it sorts right behind
             // it and before the base entries.
-            panels.addSeparator(Integer.valueOf(MenuBuilder.COLUMN_ORDER.intValue() + 1));
+            panels.addSeparator(Integer.valueOf(MenuBuilder.PRIORITY_NORMAL + 90 + 1));
         }
 
         super.fillHeaderMenu(panels);

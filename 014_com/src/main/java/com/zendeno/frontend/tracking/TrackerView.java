@@ -340,13 +340,13 @@ public class TrackerView extends BaseGraphView implements ProfilingListener, Pro
     @Override
     protected void addGraphTypeMenu(MenuBuilder builder) {
         super.addGraphTypeMenu(builder);
-        builder.addAction(recordAction, MenuBuilder.RECORDING_GROUP);
+        builder.addAction(recordAction, MenuBuilder.PRIORITY_TOP + 20);
     }
 
     @Override
     protected void addSidebarComponents(ToolBarBuilder buttonList) {
         super.addSidebarComponents(buttonList);
-        buttonList.addButton(recordAction, ToolBarBuilder.RECORDING_GROUP);
+        buttonList.addAction(recordAction, ToolBarBuilder.PRIORITY_HIGH + 30);
     }
 
     @Override

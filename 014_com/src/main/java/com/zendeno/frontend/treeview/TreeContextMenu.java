@@ -32,15 +32,15 @@ public class TreeContextMenu extends MenuBase {
   @Override
   protected void populate(MenuBuilder builder) {
     CallTreeViewBase legend = tree.getLegend();
-    builder.addItem(tree.getFocusAction(), MenuBuilder.MAIN_SECTION);
-    builder.addItem(tree.getBackAction(), MenuBuilder.MAIN_SECTION);
-    builder.addItem(tree.getResetAction(), MenuBuilder.MAIN_SECTION);
-    builder.addSeparator(MenuBuilder.MAIN_SECTION);
-    builder.addItem(legend.getTreeMapBorderAction(), MenuBuilder.MAIN_SECTION);
-    builder.addSeparator(MenuBuilder.MAIN_SECTION);
-    builder.addSeparator(MenuBuilder.VIEW_SECTION);
-    builder.addItem(legend.getViewSettingsAction(), MenuBuilder.VIEW_SECTION);
-    builder.addSeparator(MenuBuilder.WINDOW_SECTION);
-    builder.addItem(legend.getWindow().getHelpAction(), MenuBuilder.WINDOW_SECTION);
+    builder.addAction(tree.getFocusAction(), MenuBuilder.PRIORITY_HIGH);
+    builder.addAction(tree.getBackAction(), MenuBuilder.PRIORITY_HIGH);
+    builder.addAction(tree.getResetAction(), MenuBuilder.PRIORITY_HIGH);
+    builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
+    builder.addAction(legend.getTreeMapBorderAction(), MenuBuilder.PRIORITY_HIGH);
+    builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
+    builder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
+    builder.addAction(legend.getViewSettingsAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+    builder.addSeparator(MenuBuilder.PRIORITY_LOW + 50);
+    builder.addAction(legend.getWindow().getHelpAction(), MenuBuilder.PRIORITY_LOW + 50);
   }
 }

@@ -16,9 +16,9 @@ public class CallTreeColumnSet extends ThreadTreeMenuBuilder {
 
         // A separator and the tree's two context actions go into the main section before the
         // inherited menu items.
-        menu.addSeparator(MenuBuilder.MAIN_SECTION);
-        menu.addAction(tree.getContextMenuAction(), MenuBuilder.MAIN_SECTION);
-        menu.addAction(tree.getContextMenuExtraAction(), MenuBuilder.MAIN_SECTION);
+        menu.addSeparator(MenuBuilder.PRIORITY_HIGH);
+        menu.addAction(tree.getContextMenuAction(), MenuBuilder.PRIORITY_HIGH);
+        menu.addAction(tree.getContextMenuExtraAction(), MenuBuilder.PRIORITY_HIGH);
         super.addMenuItems(menu);
     }
 }

@@ -17,9 +17,9 @@ public class CallTreeFooterSpec extends StatsRowBuilder {
         super.addMenuItems(menuHelper);
 
         TreeViewBase treeViewBase = (TreeViewBase) getTreeView();
-        menuHelper.addAction(treeViewBase.getFooterAction(), MenuBuilder.EXTRA_SECTION);
-        menuHelper.addAction(treeViewBase.getFooterExtraAction(), MenuBuilder.EXTRA_SECTION);
-        menuHelper.addAction(treeViewBase.getTreeActions().getMenuAction(), MenuBuilder.EXTRA_SECTION);
-        menuHelper.addSeparator(MenuBuilder.EXTRA_SECTION);
+        menuHelper.addAction(treeViewBase.getFooterAction(), MenuBuilder.PRIORITY_LOW + 20);
+        menuHelper.addAction(treeViewBase.getFooterExtraAction(), MenuBuilder.PRIORITY_LOW + 20);
+        menuHelper.addAction(treeViewBase.getTreeActions().getMenuAction(), MenuBuilder.PRIORITY_LOW + 20);
+        menuHelper.addSeparator(MenuBuilder.PRIORITY_LOW + 20);
     }
 }

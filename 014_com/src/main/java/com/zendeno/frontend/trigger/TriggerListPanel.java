@@ -100,10 +100,10 @@ public class TriggerListPanel extends SavedItemsPage<Trigger, TriggerGroup>
 
     protected void addButtons(ToolBarBuilder bl) {
         super.addButtons(bl);
-        bl.add(menuButton, ToolBarBuilder.GROUP_LEFT);
-        bl.add(getAddButton(), ToolBarBuilder.GROUP_RIGHT);
-        bl.add(getSaveButton(), ToolBarBuilder.GROUP_RIGHT);
-        bl.addSeparator(ToolBarBuilder.GROUP_RIGHT);
+        bl.add(menuButton, ToolBarBuilder.PRIORITY_HIGH);
+        bl.add(getAddButton(), ToolBarBuilder.PRIORITY_LOW);
+        bl.add(getSaveButton(), ToolBarBuilder.PRIORITY_LOW);
+        bl.addSeparator(ToolBarBuilder.PRIORITY_LOW);
     }
 
     /**

@@ -174,7 +174,7 @@ public class FloatingViewFrame extends BaseWindow
         viewMenu = new KeyBindings("View");
         viewMenu.setMnemonic('V');
         viewMenuGroup = new MenuBuilder();
-        viewMenuGroup.addGroup(MenuBuilder.DEFAULT_GROUP);
+        viewMenuGroup.addSeparator(MenuBuilder.DEFAULT_GROUP);
         viewMenuGroup.addAction(viewPanel, MenuBuilder.DEFAULT_GROUP);
         menuBar.add(viewMenu);
         menuBar.add(getWindowMenu());

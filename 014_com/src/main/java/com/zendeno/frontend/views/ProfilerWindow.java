@@ -824,8 +824,8 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
         viewMenu.setMnemonic('V');
         menuBar.add(viewMenu);
         viewMenuModel = new MenuBuilder();
-        viewMenuModel.addSeparator(MenuBuilder.SECTION_VIEW);
-        viewMenuModel.addAction(compareActions, MenuBuilder.SECTION_VIEW);
+        viewMenuModel.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
+        viewMenuModel.addAction(compareActions, MenuBuilder.PRIORITY_NORMAL + 50);
         customizeMenuBar(menuBar);
 
         menuBar.add(getWindowMenu());
@@ -833,24 +833,24 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
         helpMenu = new KeyBindings("Help");
         helpMenu.setMnemonic('H');
         helpMenuModel = new MenuBuilder();
-        bindAccelerator(helpMenuModel.addAction(contactAction, MenuBuilder.SECTION_TOP), contactAction, KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0));
-        helpMenuModel.addAction(onlineHelpAction, MenuBuilder.SECTION_MAIN);
-        helpMenuModel.addAction(tipsAction, MenuBuilder.SECTION_MAIN);
-        helpMenuModel.addAction(feedbackAction, MenuBuilder.SECTION_MAIN);
-        helpMenuModel.addAction(snapshotActions, MenuBuilder.SECTION_MAIN);
-        helpMenuModel.addSeparator(MenuBuilder.SECTION_MAIN);
-        helpMenuModel.addAction(buyAction, MenuBuilder.SECTION_MAIN);
-        helpMenuModel.addSeparator(MenuBuilder.SECTION_MAIN);
-        helpMenuModel.addAction(donateAction, MenuBuilder.SECTION_MAIN);
-        helpMenuModel.addAction(contactSalesAction, MenuBuilder.SECTION_MAIN);
-        helpMenuModel.addAction(contactSupportAction, MenuBuilder.SECTION_MAIN);
-        helpMenuModel.addAction(licenseAction, MenuBuilder.SECTION_MAIN);
-        helpMenuModel.addSeparator(MenuBuilder.SECTION_MAIN);
+        bindAccelerator(helpMenuModel.addAction(contactAction, MenuBuilder.PRIORITY_TOP), contactAction, KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0));
+        helpMenuModel.addAction(onlineHelpAction, MenuBuilder.PRIORITY_HIGH);
+        helpMenuModel.addAction(tipsAction, MenuBuilder.PRIORITY_HIGH);
+        helpMenuModel.addAction(feedbackAction, MenuBuilder.PRIORITY_HIGH);
+        helpMenuModel.addAction(snapshotActions, MenuBuilder.PRIORITY_HIGH);
+        helpMenuModel.addSeparator(MenuBuilder.PRIORITY_HIGH);
+        helpMenuModel.addAction(buyAction, MenuBuilder.PRIORITY_HIGH);
+        helpMenuModel.addSeparator(MenuBuilder.PRIORITY_HIGH);
+        helpMenuModel.addAction(donateAction, MenuBuilder.PRIORITY_HIGH);
+        helpMenuModel.addAction(contactSalesAction, MenuBuilder.PRIORITY_HIGH);
+        helpMenuModel.addAction(contactSupportAction, MenuBuilder.PRIORITY_HIGH);
+        helpMenuModel.addAction(licenseAction, MenuBuilder.PRIORITY_HIGH);
+        helpMenuModel.addSeparator(MenuBuilder.PRIORITY_HIGH);
         if (Util.isMacOS()) {
-            helpMenuModel.addAction(macActions, MenuBuilder.SECTION_MAIN);
+            helpMenuModel.addAction(macActions, MenuBuilder.PRIORITY_HIGH);
         }
-        helpMenuModel.addAction(searchAction, MenuBuilder.SECTION_MAIN);
-        helpMenuModel.addAction(compareAction, MenuBuilder.SECTION_MAIN);
+        helpMenuModel.addAction(searchAction, MenuBuilder.PRIORITY_HIGH);
+        helpMenuModel.addAction(compareAction, MenuBuilder.PRIORITY_HIGH);
         menuBar.add(helpMenu);
         setMenuBar(menuBar);
     }

@@ -585,9 +585,9 @@ public class ClassesView extends TableViewBase implements ItemGroup.TableModelFa
         @Override
         protected void addActions(MenuBuilder menu) {
             super.addActions(menu);
-            menu.add(ClassesView.this.instancesAction, MenuBuilder.DEFAULT_SECTION);
-            menu.add(ClassesView.this.classesAction, MenuBuilder.DEFAULT_SECTION);
-            menu.addSeparator(MenuBuilder.DEFAULT_SECTION);
+            menu.add(ClassesView.this.instancesAction, MenuBuilder.PRIORITY_NORMAL);
+            menu.add(ClassesView.this.classesAction, MenuBuilder.PRIORITY_NORMAL);
+            menu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         }
 
         protected FilteredInspectionPage createTable() {

@@ -43,7 +43,7 @@ public abstract class MenuBase extends ActionPopupMenu {
         // Set before applyTo, because applyTo adds items through the overridden add methods, which
         // throw while not initialized.
         initialized = true;
-        builder.applyTo(this);
+        builder.populatePopup(this);
         // if any item has an icon, the others get a blank one so that their labels line up
         boolean hasIcon = false;
         for (Component comp : getComponents()) {

@@ -176,7 +176,7 @@ public abstract class BaseTextEditor<A extends EditorSettings> extends StyledCod
         MenuBuilder contextMenuBuilder = new MenuBuilder();
         settings.fillContextMenu(contextMenuBuilder);
         contextMenu = new ContextPopupMenu();
-        contextMenuBuilder.fillPopupMenu(contextMenu);
+        contextMenuBuilder.populatePopup(contextMenu);
         contextMenu.addPopupMenuListener(new PopupMenuCheckListener());
     }
     

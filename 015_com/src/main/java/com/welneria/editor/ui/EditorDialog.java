@@ -182,27 +182,27 @@ public abstract class EditorDialog extends DialogBase {
 		EditorSettings editorSettings = editor.getSettings();
 		editorSettings.fillSettingsMenu(settingsMenuBuilder);
 		JMenu settingsMenu = createMenu("Settings", 'S', settingsMenuBuilder);
-		menuBuilder.addMenu(settingsMenu, MenuBuilder.MAIN_GROUP);
+		menuBuilder.addMenu(settingsMenu, MenuBuilder.PRIORITY_HIGH);
 		
 		// Edit
 		MenuBuilder editMenuBuilder = new MenuBuilder();
 		editorSettings.fillEditMenu(editMenuBuilder);
 		JMenu editMenu = createMenu("Edit", 'E', editMenuBuilder);
-		menuBuilder.addMenu(editMenu, MenuBuilder.MAIN_GROUP);
+		menuBuilder.addMenu(editMenu, MenuBuilder.PRIORITY_HIGH);
 		
 		// Search
 		MenuBuilder searchMenuBuilder = new MenuBuilder();
 		editorSettings.fillSearchMenu(searchMenuBuilder);
 		// Search shares the mnemonic 'S' with Settings.
 		JMenu searchMenu = createMenu("Search", 'S', searchMenuBuilder);
-		menuBuilder.addMenu(searchMenu, MenuBuilder.SEARCH_GROUP);
+		menuBuilder.addMenu(searchMenu, MenuBuilder.PRIORITY_HIGH + 40);
 		
 		// Help
 	        if (getHelpTopic() != null) {
 	            MenuBuilder helpMenuBuilder = new MenuBuilder();
 	            editorSettings.fillHelpMenu(helpMenuBuilder);
 	            JMenu helpMenu = createMenu("Help", 'H', helpMenuBuilder);
-	            menuBuilder.addMenu(helpMenu, MenuBuilder.HELP_GROUP);
+	            menuBuilder.addMenu(helpMenu, MenuBuilder.PRIORITY_BOTTOM);
 	        }
     }
     
@@ -214,7 +214,7 @@ public abstract class EditorDialog extends DialogBase {
 	protected JMenu createMenu(String name, char mnemonic, MenuBuilder menuBuilder) {
 		JMenu menu = new NamedMenu(name);
 		menu.setMnemonic(mnemonic);
-		menuBuilder.fillMenu(menu);
+		menuBuilder.populateMenu(menu);
 		// popupListener is created in initListeners, which has to run before menus are built.
 		menu.getPopupMenu().addPopupMenuListener(popupListener);
 		return menu;

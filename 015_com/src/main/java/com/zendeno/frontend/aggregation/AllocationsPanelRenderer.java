@@ -36,9 +36,9 @@ public class AllocationsPanelRenderer
         ModelSwitchAction modelAction = panel.getModelSwitchAction();
         ModelOptionAction optionalAction = panel.getModelOptionAction();
 
-        builder.addAction(panel.getMainAction(), MenuBuilder.GROUP_TOP);
+        builder.addAction(panel.getMainAction(), MenuBuilder.PRIORITY_TOP);
         // Offset by 10 from GROUP_TOP, so the secondary action goes into a separate top group.
-        builder.addAction(panel.getSecondaryAction(), 10+MenuBuilder.GROUP_TOP);
+        builder.addAction(panel.getSecondaryAction(), 10+MenuBuilder.PRIORITY_TOP);
 
         // Separators split the default group into model actions and the extra and final actions.
         builder.addSeparator(MenuBuilder.GROUP_DEFAULT);

@@ -30,18 +30,18 @@ public class LivenessToolbar extends AllocationsPanelRenderer {
     protected void layoutRows(MenuBuilder menu) {
         super.layoutRows(menu);
 
-        menu.add(view.getOptionsButton(), MenuBuilder.GROUP_ACTIONS);
-        menu.add(view.getOptionsLabel(), MenuBuilder.GROUP_ACTIONS);
+        menu.add(view.getOptionsButton(), MenuBuilder.PRIORITY_NORMAL + 40);
+        menu.add(view.getOptionsLabel(), MenuBuilder.PRIORITY_NORMAL + 40);
 
         // modeButton and modeMenuItem are assigned here, so setLivenessMode needs layoutRows to
         // have run first.
         modeButton = new LivenessModeSelector(view.isPackageLevel(), view);
         modeButton.setIcon(Dialogs.LIVENESS_ICON);
-        menu.add(modeButton, MenuBuilder.GROUP_MODE);
-        modeMenuItem = menu.add(view.createLayoutPanel(), MenuBuilder.GROUP_MODE);
+        menu.add(modeButton, MenuBuilder.PRIORITY_NORMAL + 60);
+        modeMenuItem = menu.add(view.createLayoutPanel(), MenuBuilder.PRIORITY_NORMAL + 60);
                     // Initial visibility follows the view's current mode.
                     modeMenuItem.setVisible(view.getRecorder() != LivenessMode.LIVE);
-                    menu.addSeparator(MenuBuilder.GROUP_MODE);
+                    menu.addSeparator(MenuBuilder.PRIORITY_NORMAL + 60);
         
     }
 }

@@ -329,28 +329,28 @@ public class RecordingView extends AggregationPanel implements MonitorPageListen
     protected void populateMenu(MenuBuilder menu) {
         super.populateMenu(menu);
 
-        menu.add(getSession().getModeAction(), MenuBuilder.GROUP_VIEW);
-        menu.addSeparator(MenuBuilder.GROUP_VIEW);
-        menu.add(optionsButton, MenuBuilder.GROUP_ACTIONS);
-        menu.add(optionsLabel, MenuBuilder.GROUP_ACTIONS);
+        menu.add(getSession().getModeAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+        menu.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
+        menu.add(optionsButton, MenuBuilder.PRIORITY_NORMAL + 40);
+        menu.add(optionsLabel, MenuBuilder.PRIORITY_NORMAL + 40);
 
         // livenessCombo is created here, so methods that use it need populateMenu to have run.
         livenessCombo = new LivenessModeSelector(modeAction, this);
         livenessCombo.setIcon(Dialogs.LIVENESS_ICON);
-        menu.add(livenessCombo, MenuBuilder.GROUP_MODE);
-        menu.add(recordToggle, MenuBuilder.GROUP_MODE);
-                    menu.addSeparator(MenuBuilder.GROUP_MODE);
+        menu.add(livenessCombo, MenuBuilder.PRIORITY_NORMAL + 60);
+        menu.add(recordToggle, MenuBuilder.PRIORITY_NORMAL + 60);
+                    menu.addSeparator(MenuBuilder.PRIORITY_NORMAL + 60);
     }
     
     @Override
     protected void layoutLevels(LayoutLevels levels) {
         super.layoutLevels(levels);
 
-        levels.addButton(getSession().getModeAction(), LayoutLevels.GROUP_VIEW);
+        levels.addAction(getSession().getModeAction(), LayoutLevels.GROUP_VIEW);
 
         levels.addSeparator(LayoutLevels.GROUP_VIEW);
-        levels.add(modeAction, LayoutLevels.GROUP_MODE);
-        levels.addButton(recordToggle, LayoutLevels.GROUP_RECORD);
+        levels.addAction(modeAction, LayoutLevels.GROUP_MODE);
+        levels.addButton(recordToggle, LayoutLevels.PRIORITY_HIGH + 30);
     }
 
     protected AllocationsView createRecordedModel() {

@@ -16,8 +16,8 @@ public class AllocationDetailsView extends AllocationViewToolbar
         // entries, then a separator.
         super.buildDetails(builder);
         AllocationCallTreeView view = (AllocationCallTreeView)getTreeView();
-        builder.add(view.getViewModeAction(), MenuBuilder.MAIN_SECTION);
-        builder.add(view.getResetRootAction(), MenuBuilder.MAIN_SECTION);
-        builder.addSeparator(MenuBuilder.MAIN_SECTION);
+        builder.add(view.getViewModeAction(), MenuBuilder.PRIORITY_HIGH);
+        builder.add(view.getResetRootAction(), MenuBuilder.PRIORITY_HIGH);
+        builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
     }
 }

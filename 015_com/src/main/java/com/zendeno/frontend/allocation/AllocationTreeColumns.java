@@ -13,10 +13,10 @@ public class AllocationTreeColumns extends CallTreePopupMenu {
     // The cast requires this popup to belong to an AllocationCallTreeView. View-specific items go
     // into the first group ahead of the base items.
     AllocationCallTreeView action = (AllocationCallTreeView) getTreeSupport().getView();
-    menuBuilder.add(action.getAggregateButton(), MenuBuilder.FIRST_GROUP);
-    menuBuilder.addSeparator(MenuBuilder.FIRST_GROUP);
-    menuBuilder.add(action.getTab(), MenuBuilder.FIRST_GROUP);
-    menuBuilder.add(action.getTabAction(), MenuBuilder.FIRST_GROUP);
+    menuBuilder.add(action.getAggregateButton(), MenuBuilder.PRIORITY_TOP);
+    menuBuilder.addSeparator(MenuBuilder.PRIORITY_TOP);
+    menuBuilder.add(action.getTab(), MenuBuilder.PRIORITY_TOP);
+    menuBuilder.add(action.getTabAction(), MenuBuilder.PRIORITY_TOP);
 
     super.addMenuItems(menuBuilder);
   }

@@ -581,21 +581,21 @@ public abstract class AllocationViewBase extends TreeViewBase implements ViewCal
     protected void buildMenu(MenuBuilder menuBuilder) {
         super.buildMenu(menuBuilder);
 
-        menuBuilder.addItem(aggregateButton, MenuBuilder.GROUP_TOP);
-        menuBuilder.addItem(toggleAction, MenuBuilder.GROUP_VIEW);
-        menuBuilder.addSeparator(MenuBuilder.GROUP_VIEW + 1);
+        menuBuilder.addItem(aggregateButton, MenuBuilder.PRIORITY_TOP);
+        menuBuilder.addAction(toggleAction, MenuBuilder.PRIORITY_NORMAL + 50);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50 + 1);
 
         if (this instanceof TreeActionProvider) {
             TreeActionProvider theThis = (TreeActionProvider) this;
 
-            menuBuilder.addItem(theThis.getTreeModeAction(), MenuBuilder.GROUP_TREE);
-            menuBuilder.addItem(theThis.getTreeOptionAction(), MenuBuilder.GROUP_TREE);
-            menuBuilder.addSeparator(MenuBuilder.GROUP_TREE);
+            menuBuilder.addAction(theThis.getTreeModeAction(), MenuBuilder.PRIORITY_NORMAL + 80);
+            menuBuilder.addAction(theThis.getTreeOptionAction(), MenuBuilder.PRIORITY_NORMAL + 80);
+            menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 80);
         }
 
         // The selection handler's item is placed one group after the tree actions, so it always
         // follows them.
-        menuBuilder.addItem(selectionHandler.getMenuItem(), MenuBuilder.GROUP_TREE + 1);
+        menuBuilder.addItem(selectionHandler.getMenuItem(), MenuBuilder.PRIORITY_NORMAL + 80 + 1);
     }
 
     @Override
@@ -603,7 +603,7 @@ public abstract class AllocationViewBase extends TreeViewBase implements ViewCal
         super.buildToolbar(layoutLevels);
 
         layoutLevels.addAction(aggregateButton, LayoutLevels.MAIN);
-        layoutLevels.addComponent(selectionHandler.getButton(true), LayoutLevels.MAIN);
+        layoutLevels.add(selectionHandler.getButton(true), LayoutLevels.MAIN);
         layoutLevels.addAction(toggleAction, LayoutLevels.MAIN);
 
         if (this instanceof TreeActionProvider)

@@ -32,26 +32,26 @@ public class AllocationViewToolbar extends CallTreeToolbar {
         super.buildPopupMenu(menuBuilder);
 
         AllocationViewBase view = (AllocationViewBase) getOwner();
-        menuBuilder.addItem(view.getAggregateButton(), MenuBuilder.GROUP_TOP);
+        menuBuilder.addItem(view.getAggregateButton(), MenuBuilder.PRIORITY_TOP);
 
-        modeMenuItem = menuBuilder.addItem(view.getToggleAction(), MenuBuilder.GROUP_VIEW);
+        modeMenuItem = menuBuilder.addAction(view.getToggleAction(), MenuBuilder.PRIORITY_NORMAL + 50);
         // Starts with the same visibility rule as the GC toggle: hidden in LIVE mode.
         modeMenuItem.setVisible(view.getLivenessMode() != LivenessMode.LIVE);
-        menuBuilder.addSeparator(MenuBuilder.GROUP_VIEW + 1);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50 + 1);
 
         if (view instanceof TreeActionProvider) {
             TreeActionProvider theThis = (TreeActionProvider) view;
 
-            menuBuilder.addItem(theThis.getTreeModeAction(), MenuBuilder.GROUP_TREE);
-            menuBuilder.addItem(theThis.getTreeOptionAction(), MenuBuilder.GROUP_TREE);
-            menuBuilder.addSeparator(MenuBuilder.GROUP_TREE);
+            menuBuilder.addAction(theThis.getTreeModeAction(), MenuBuilder.PRIORITY_NORMAL + 80);
+            menuBuilder.addAction(theThis.getTreeOptionAction(), MenuBuilder.PRIORITY_NORMAL + 80);
+            menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 80);
         }
 
-        menuBuilder.addItem(view.getSelectionHandler().getMenuItem(), MenuBuilder.GROUP_TREE);
+        menuBuilder.addItem(view.getSelectionHandler().getMenuItem(), MenuBuilder.PRIORITY_NORMAL + 80);
 
         // The owning tab's mode action goes last, in its own separated group.
-        menuBuilder.addSeparator(MenuBuilder.GROUP_EXTRA);
-        menuBuilder.addItem(view.getMainView().getModeAction(), MenuBuilder.GROUP_EXTRA);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW + 20);
+        menuBuilder.addAction(view.getMainView().getModeAction(), MenuBuilder.PRIORITY_LOW + 20);
     }
 
 }

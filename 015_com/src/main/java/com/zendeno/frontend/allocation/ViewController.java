@@ -313,8 +313,8 @@ public abstract class ViewController extends CardView<FrontendContext> implement
     protected void fillContextMenu(MenuBuilder builder)
     {
         super.fillContextMenu(builder);
-        builder.addAction(getSessionStatistics(), MenuBuilder.VIEW_GROUP);
-        builder.addAction(getRecordButton(), MenuBuilder.VIEW_GROUP);
+        builder.addAction(getSessionStatistics(), MenuBuilder.PRIORITY_NORMAL + 50);
+        builder.addAction(getRecordButton(), MenuBuilder.PRIORITY_NORMAL + 50);
     }
 
     @Override

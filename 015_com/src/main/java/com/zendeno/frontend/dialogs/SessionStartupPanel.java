@@ -155,7 +155,7 @@ public class SessionStartupPanel extends DialogBase implements HyperlinkListener
             recordingProfileDescription.setText(description);
         }
         getContentPane().validate();
-        adjustSize();
+        setBounds(getDialogBounds());
     }
 
     @Override

@@ -84,8 +84,8 @@ public abstract class GraphTypeTelemetryView<F extends FrontendContext, T extend
 		super.addMenuItems(menuBuilder);
 		// A new group per build keeps only this menu's items in it.
 		graphTypeGroup = new ButtonGroup();
-		menuBuilder.addMenu(createGraphTypeMenu(graphTypeGroup), MenuBuilder.VIEW_SECTION);
-		menuBuilder.addSeparator(MenuBuilder.VIEW_SECTION);
+		menuBuilder.addMenu(createGraphTypeMenu(graphTypeGroup), MenuBuilder.PRIORITY_NORMAL + 50);
+		menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class GraphTypeToolbar extends ToolbarBase
 		super.addMenuGroup(menuBuilder);
 		// A new group per build keeps radio items from earlier builds out of it.
 		buttonGroup = new ButtonGroup();
-		menuBuilder.addMenu(owner.createGraphTypeMenu(buttonGroup), MenuBuilder.TOOLBAR_SECTION);
-		menuBuilder.addSeparator(MenuBuilder.TOOLBAR_SECTION);
+		menuBuilder.addMenu(owner.createGraphTypeMenu(buttonGroup), MenuBuilder.PRIORITY_NORMAL + 20);
+		menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 20);
 	}
 }

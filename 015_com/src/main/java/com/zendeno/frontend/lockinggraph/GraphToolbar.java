@@ -21,10 +21,10 @@ public class GraphToolbar extends com.zendeno.frontend.components.panels.Toolbar
 	protected void addButtons(MenuBuilder aMenuBuilder)
 	{
 		// Buttons go in order at the end: record, layout and help, separated by dividers.
-		aMenuBuilder.add(graph.getPanel().getRecordAction(), MenuBuilder.POSITION_END);
-		aMenuBuilder.addSeparator(MenuBuilder.POSITION_END);
-		aMenuBuilder.add(graph.getLayoutAction(), MenuBuilder.POSITION_END);
-		aMenuBuilder.addSeparator(MenuBuilder.POSITION_END);
-		aMenuBuilder.add(graph.getPanel().getContext().getHelpAction(), MenuBuilder.POSITION_END);
+		aMenuBuilder.add(graph.getPanel().getRecordAction(), MenuBuilder.PRIORITY_BOTTOM);
+		aMenuBuilder.addSeparator(MenuBuilder.PRIORITY_BOTTOM);
+		aMenuBuilder.add(graph.getLayoutAction(), MenuBuilder.PRIORITY_BOTTOM);
+		aMenuBuilder.addSeparator(MenuBuilder.PRIORITY_BOTTOM);
+		aMenuBuilder.add(graph.getPanel().getContext().getHelpAction(), MenuBuilder.PRIORITY_BOTTOM);
 	}
 }

@@ -16,9 +16,9 @@ public class HistoryToolbar extends GraphToolbar
 		// This cast only holds when the toolbar is created by LockingHistoryState, as its
 		// constructor does.
 		LockingHistoryState hs = (LockingHistoryState) graph;
-		aMenuBuilder.add(hs.getMarkAction(), MenuBuilder.POSITION_END);
-		aMenuBuilder.add(hs.getClearAction(), MenuBuilder.POSITION_END);
-		aMenuBuilder.addSeparator(MenuBuilder.POSITION_END);
+		aMenuBuilder.add(hs.getMarkAction(), MenuBuilder.PRIORITY_BOTTOM);
+		aMenuBuilder.add(hs.getClearAction(), MenuBuilder.PRIORITY_BOTTOM);
+		aMenuBuilder.addSeparator(MenuBuilder.PRIORITY_BOTTOM);
 		// The mark and clear buttons come first, then the base record, layout and help buttons.
 		super.addButtons(aMenuBuilder);
 	}

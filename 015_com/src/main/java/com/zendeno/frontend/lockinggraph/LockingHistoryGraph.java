@@ -203,12 +203,12 @@ public class LockingHistoryGraph extends MonitorPanelBase implements MonitorPage
 	protected void registerComponents(MenuBuilder aMenu)
 	{
 		super.registerComponents(aMenu);
-		aMenu.add(getMonitorViews().getMonitorsPanel(), MenuBuilder.POSITION_START);
-		aMenu.addSeparator(MenuBuilder.POSITION_MIDDLE + 1);
+		aMenu.add(getMonitorViews().getMonitorsPanel(), MenuBuilder.PRIORITY_TOP);
+		aMenu.addSeparator(MenuBuilder.PRIORITY_NORMAL + 1);
 		LockingHistoryState history = (LockingHistoryState) getGraph();
-		aMenu.add(history.getMarkAction(), MenuBuilder.POSITION_END);
-		aMenu.add(history.getClearAction(), MenuBuilder.POSITION_END);
-		aMenu.addSeparator(MenuBuilder.POSITION_END);
+		aMenu.add(history.getMarkAction(), MenuBuilder.PRIORITY_BOTTOM);
+		aMenu.add(history.getClearAction(), MenuBuilder.PRIORITY_BOTTOM);
+		aMenu.addSeparator(MenuBuilder.PRIORITY_BOTTOM);
 	}
 
 

@@ -92,10 +92,10 @@ public abstract class MonitorPanelBase<G extends MonitorGraphBase> extends Graph
     @Override
     protected void registerComponents(MenuBuilder menuBuilder) {
         super.registerComponents(menuBuilder);
-        menuBuilder.add(this.getRecordingControl(), MenuBuilder.FIRST_GROUP);
-        menuBuilder.add(this.recordButton, MenuBuilder.LAST_GROUP);
-        menuBuilder.addSeparator(MenuBuilder.LAST_GROUP);
-        menuBuilder.add(this.monitorPanel.getToolbar(), MenuBuilder.LAST_GROUP);
+        menuBuilder.add(this.getRecordingControl(), MenuBuilder.PRIORITY_TOP);
+        menuBuilder.add(this.recordButton, MenuBuilder.PRIORITY_BOTTOM);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_BOTTOM);
+        menuBuilder.add(this.monitorPanel.getToolbar(), MenuBuilder.PRIORITY_BOTTOM);
     }
 
     @Override

@@ -15,8 +15,8 @@ public class MonitorHistoryMenu extends ColumnMenu {
 
     @Override
     protected void populate(MenuBuilder builder) {
-        builder.add(((MonitorPageBase) this.getPage()).getFilterComponent(), MenuBuilder.SECOND_GROUP);
-        builder.addSeparator(MenuBuilder.SECOND_GROUP);
+        builder.add(((MonitorPageBase) this.getPage()).getFilterComponent(), MenuBuilder.PRIORITY_HIGH + 10);
+        builder.addSeparator(MenuBuilder.PRIORITY_HIGH + 10);
         super.populate(builder);
     }
 }

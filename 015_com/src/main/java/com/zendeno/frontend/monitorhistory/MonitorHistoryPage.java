@@ -242,18 +242,18 @@ public class MonitorHistoryPage extends MonitorPageBase implements MonitorPageLi
     protected void populateMenu(MenuBuilder builder) {
         // The monitors panel toggle goes first in the menu, and the show in graph action comes
         // after a separator.
-        builder.add(this.getViewContainer().getMonitorsPanel(), MenuBuilder.FIRST_GROUP);
-        builder.addSeparator(MenuBuilder.SECOND_GROUP + 1);
-        builder.add(this.showInGraphAction, MenuBuilder.THIRD_GROUP);
+        builder.add(this.getViewContainer().getMonitorsPanel(), MenuBuilder.PRIORITY_TOP);
+        builder.addSeparator(MenuBuilder.PRIORITY_HIGH + 10 + 1);
+        builder.add(this.showInGraphAction, MenuBuilder.PRIORITY_NORMAL + 30);
         super.populateMenu(builder);
     }
 
     @Override
     protected void populateLevels(LayoutLevels levels) {
-        levels.add(this.getViewContainer().getMonitorsPanel(), LayoutLevels.VIEW_GROUP);
+        levels.add(this.getViewContainer().getMonitorsPanel(), LayoutLevels.PRIORITY_NORMAL + 50);
         super.populateLevels(levels);
-        levels.addSeparator(LayoutLevels.VIEW_GROUP);
-        levels.add(this.showInGraphAction, LayoutLevels.ACTION_GROUP);
+        levels.addSeparator(LayoutLevels.PRIORITY_NORMAL + 50);
+        levels.addAction(this.showInGraphAction, LayoutLevels.PRIORITY_NORMAL + 10);
     }
 
     @Override

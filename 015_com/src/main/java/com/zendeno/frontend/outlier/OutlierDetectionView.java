@@ -462,9 +462,9 @@ public class OutlierDetectionView extends TableViewBase
     menuBuilder.addSeparator(MenuBuilder.PRIMARY);
     menuBuilder.addAction(getRecordingModel(), MenuBuilder.PRIMARY);
     menuBuilder.addSeparator(MenuBuilder.PRIMARY);
-    menuBuilder.addSection(MenuBuilder.SECONDARY);
+    menuBuilder.addSeparator(MenuBuilder.SECONDARY);
     menuBuilder.addAction(outlierAction, MenuBuilder.SECONDARY);
-    menuBuilder.addSection(MenuBuilder.SECONDARY);
+    menuBuilder.addSeparator(MenuBuilder.SECONDARY);
     menuBuilder.addAction(showDetailsAction, MenuBuilder.SECONDARY);
     menuBuilder.addAction(refreshAction, MenuBuilder.SECONDARY);
     menuBuilder.addSeparator(MenuBuilder.SECONDARY);

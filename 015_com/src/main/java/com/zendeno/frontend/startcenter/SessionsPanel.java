@@ -109,16 +109,16 @@ public class SessionsPanel extends EditableListPanel<SessionConfig> {
 
     @Override
     protected void configurePopupMenu(MenuBuilder menuBuilder) {
-        menuBuilder.addAction(getAddAction(), MenuBuilder.POPUP_MENU);
-        menuBuilder.addAction(this.newAction, MenuBuilder.POPUP_MENU);
-        menuBuilder.addAction(getRemoveAction(), MenuBuilder.POPUP_MENU);
+        menuBuilder.addAction(getAddAction(), MenuBuilder.PRIORITY_NORMAL + 10);
+        menuBuilder.addAction(this.newAction, MenuBuilder.PRIORITY_NORMAL + 10);
+        menuBuilder.addAction(getRemoveAction(), MenuBuilder.PRIORITY_NORMAL + 10);
         // The item is kept so its visibility can follow canSync in selectionChanged.
-        this.remoteMenuItem = menuBuilder.addAction(this.remoteAction, MenuBuilder.POPUP_MENU);
-        menuBuilder.addSeparator(MenuBuilder.POPUP_MENU);
-        menuBuilder.addAction(getMoveUpAction(), MenuBuilder.POPUP_MENU);
-        menuBuilder.addAction(getMoveDownAction(), MenuBuilder.POPUP_MENU);
-        menuBuilder.addSeparator(MenuBuilder.POPUP_MENU);
-        menuBuilder.addAction(this.editAction, MenuBuilder.POPUP_MENU);
+        this.remoteMenuItem = menuBuilder.addAction(this.remoteAction, MenuBuilder.PRIORITY_NORMAL + 10);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 10);
+        menuBuilder.addAction(getMoveUpAction(), MenuBuilder.PRIORITY_NORMAL + 10);
+        menuBuilder.addAction(getMoveDownAction(), MenuBuilder.PRIORITY_NORMAL + 10);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 10);
+        menuBuilder.addAction(this.editAction, MenuBuilder.PRIORITY_NORMAL + 10);
     }
 
     @Override

@@ -317,7 +317,7 @@ public class ComparisonFrame extends ProfilerFrame {
         toolbar.addAction(memoryAction, ToolBarBuilder.LEADING);
 
         // The expanding spacer pushes the window action to the far side of the leading group.
-        toolbar.addComponent(new ToolBarSpacer().setExpanding(true), ToolBarBuilder.LEADING);
+        toolbar.add(new ToolBarSpacer().setExpanding(true), ToolBarBuilder.LEADING);
 
         toolbar.addSeparator(ToolBarBuilder.LEADING);
         toolbar.addAction(getWindowAction(), ToolBarBuilder.LEADING);

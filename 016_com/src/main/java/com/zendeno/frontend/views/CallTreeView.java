@@ -2355,14 +2355,14 @@ abstract public class CallTreeView extends AbstractTreeView<MainFrame>
         }
         
         if (hasNavigation()) {        
-            builder.addButton(navigationStack.getBackAction(), ToolBarBuilder.LEADING);
-            builder.addButton(navigationStack.getForwardAction(), ToolBarBuilder.LEADING);
+            builder.addAction(navigationStack.getBackAction(), ToolBarBuilder.LEADING);
+            builder.addAction(navigationStack.getForwardAction(), ToolBarBuilder.LEADING);
         
             builder.addSeparator(ToolBarBuilder.LEADING);
         }
         
         if (hasRootAction()) {
-            builder.addButton(rootAction, ToolBarBuilder.LEADING);        
+            builder.addAction(rootAction, ToolBarBuilder.LEADING);        
         }
     }
 

@@ -867,8 +867,8 @@ public abstract class ApplicationWindow extends BaseWindow implements Lifecycle,
         menuBar.add(applicationMenu);
         _viewMenu = new ApplicationMenu(WindowMessages.get("view.menu"));
         menuBar.add(_viewMenu);
-        (_viewMenuBuilder = new MenuBuilder()).addSeparator(MenuBuilder.GROUP_TOOLS);
-        _viewMenuBuilder.add(_toolsAction, MenuBuilder.GROUP_TOOLS);
+        (_viewMenuBuilder = new MenuBuilder()).addSeparator(MenuBuilder.PRIORITY_LOW + 40);
+        _viewMenuBuilder.add(_toolsAction, MenuBuilder.PRIORITY_LOW + 40);
         customizeMenuBar(menuBar);
         menuBar.add(getWindowMenu());
         _helpMenu = new ApplicationMenu(WindowMessages.get("help.menu"));

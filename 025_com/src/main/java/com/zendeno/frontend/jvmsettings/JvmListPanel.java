@@ -154,9 +154,9 @@ public class JvmListPanel extends EditableTablePanel<JvmRow>
     protected void customizePopupMenu(MenuBuilder popupMenu)
     {
         super.customizePopupMenu(popupMenu);
-        popupMenu.addSeparator(MenuBuilder.EXTRA_SECTION);
-        popupMenu.addAction(searchAction, MenuBuilder.EXTRA_SECTION);
-        popupMenu.addAction(purgeAction, MenuBuilder.EXTRA_SECTION);
+        popupMenu.addSeparator(MenuBuilder.PRIORITY_LOW + 20);
+        popupMenu.addAction(searchAction, MenuBuilder.PRIORITY_LOW + 20);
+        popupMenu.addAction(purgeAction, MenuBuilder.PRIORITY_LOW + 20);
     }
 
     @Override

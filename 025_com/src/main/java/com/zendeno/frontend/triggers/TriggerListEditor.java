@@ -117,19 +117,19 @@ public class TriggerListEditor extends ProbeListBase {
     protected void addColumns(MenuBuilder al) {
         super.addColumns(al);
 
-        al.add(enableAction, MenuBuilder.EDIT_GROUP);
-        al.add(disableAction, MenuBuilder.EDIT_GROUP);
-        al.addSeparator(MenuBuilder.EDIT_GROUP);
+        al.add(enableAction, MenuBuilder.PRIORITY_HIGH + 50);
+        al.add(disableAction, MenuBuilder.PRIORITY_HIGH + 50);
+        al.addSeparator(MenuBuilder.PRIORITY_HIGH + 50);
     }
 
     @Override
     protected void addLayoutColumns(ToolBarBuilder ll) {
         super.addLayoutColumns(ll);
 
-        ll.add(actionToolBar, ToolBarBuilder.PRIMARY_GROUP);
-        ll.add(getListPane(), ToolBarBuilder.SECONDARY_GROUP);
-        ll.add(getEditorPane(), ToolBarBuilder.SECONDARY_GROUP);
-        ll.addSeparator(ToolBarBuilder.SECONDARY_GROUP);
+        ll.add(actionToolBar, ToolBarBuilder.PRIORITY_HIGH);
+        ll.add(getListPane(), ToolBarBuilder.PRIORITY_NORMAL + 90);
+        ll.add(getEditorPane(), ToolBarBuilder.PRIORITY_NORMAL + 90);
+        ll.addSeparator(ToolBarBuilder.PRIORITY_NORMAL + 90);
     }
 
     public void enableSelected() {

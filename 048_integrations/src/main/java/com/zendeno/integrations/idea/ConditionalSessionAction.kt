@@ -20,5 +20,5 @@ abstract class ConditionalSessionAction(text: String, description: String, icon:
      * False only for HPROF snapshots; every other session kind counts as applicable.
      */
     protected fun isApplicable(session: ProfilerSession): Boolean =
-        session !is SnapshotSession || !session.isHprofSnapshot
+        session !is SnapshotSession || !session.isHprofSnapshot()
 }

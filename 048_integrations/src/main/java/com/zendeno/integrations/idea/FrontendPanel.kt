@@ -83,8 +83,8 @@ class FrontendPanel(val session: ProfilerSession, action: AnAction? = null)
     }
 
     override fun getData(dataId: String): Any? {
-        // This is how toolbar actions reach the session through ProfilerSession.KEY.
-        return if (dataId == ProfilerSession.KEY.name) {
+        // This is how toolbar actions reach the session through ProfilerSession.key.
+        return if (dataId == ProfilerSession.key.name) {
             session
         } else {
             super.getData(dataId)

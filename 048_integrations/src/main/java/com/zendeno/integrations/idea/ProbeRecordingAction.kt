@@ -3,8 +3,8 @@ package com.zendeno.integrations.idea
 import com.zendeno.integrations.commands.ProbeDescriptor
 import com.zendeno.integrations.commands.SetProbeRecordingCommand
 
-internal class ProbeRecordingAction(val probeDescriptor: ProbeDescriptor)
-    : SessionToggleAction(probeDescriptor.getDescription()) {
+class ProbeRecordingAction(val probeDescriptor: ProbeDescriptor)
+    : SessionToggleAction(probeDescriptor.description) {
 
     /**
      * The command names the panel's session and the probe, with the recording flag set to the
@@ -12,6 +12,6 @@ internal class ProbeRecordingAction(val probeDescriptor: ProbeDescriptor)
      */
     override fun createCommand(frontendPanel: FrontendPanel, recording: Boolean): SetProbeRecordingCommand {
         return SetProbeRecordingCommand(frontendPanel.session.sessionName,
-            probeDescriptor.getProbeName(), recording)
+            probeDescriptor.probeName, recording)
     }
 }

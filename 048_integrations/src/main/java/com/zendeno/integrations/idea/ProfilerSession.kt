@@ -39,7 +39,7 @@ abstract class ProfilerSession(val project: Project) {
     }
 
     fun openToolWindow() {
-        WindowFocuser.activateWindow(project)
+        activateWindow(project)
     }
 
     /**

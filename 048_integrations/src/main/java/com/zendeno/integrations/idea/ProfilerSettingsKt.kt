@@ -1,4 +1,4 @@
 package com.zendeno.integrations.idea
 
 val profilerState: ZendeNoState
-    get() = ZendeNoSettingsProvider.getInstance().currentState()
+    get() = ZendeNoSettingsProvider.getInstance().state

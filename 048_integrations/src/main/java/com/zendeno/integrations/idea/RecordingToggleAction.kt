@@ -11,7 +11,7 @@ class RecordingToggleAction(val recordingType: RecordingType)
     : SessionToggleAction(
         "${recordingType.verbose.capitalize()} recording",
         "Toggle ${recordingType.verbose} recording",
-        RecordingIcons.getIcon(recordingType)
+        getIcon(recordingType)
 ) {
     /**
      * Turning on CPU or memory recording while the other is on asks for confirmation; turning any

@@ -82,11 +82,11 @@ class SessionManager {
             ApplicationManager.getApplication().invokeLater {
                 // Runs on the UI thread and is skipped when the session has already been closed.
                 findSession(it.sessionId)?.project?.let { project ->
-                    SnapshotLoader.loadSnapshot(it.snapshotFile, project, it.customizeHeapAnalysisOptions, it.deobfuscate, true)
+                    loadSnapshot(it.snapshotFile, project, it.customizeHeapAnalysisOptions, it.deobfuscate, true)
                 }
             }
         },
-        providePackageList = { findSession(it.sessionId)?.project?.let { p -> PackageScanner.getRootPackages(p) } ?: emptyList() },
+        providePackageList = { findSession(it.sessionId)?.project?.let { p -> getRootPackages(p) } ?: emptyList() },
     )
 
     init {
@@ -101,7 +101,7 @@ class SessionManager {
                 // Sessions are closed before panels are disposed, so graph indexes are cleared
                 // while the project is still open.
                 closeProjectSessions(project)
-                ToolWindowHelper.disposeAllPanels(project)
+                disposeAllPanels(project)
             }
         })
     }

@@ -25,7 +25,7 @@ abstract class SessionToggleAction(text: String, description: String? = null, ic
 
     override fun setSelected(e: AnActionEvent, state: Boolean) {
         // Without a session in the data context the toggle does nothing and stays unchanged.
-        val frontendPanel = e.getData(ProfilerSession.KEY)?.model ?: return
+        val frontendPanel = e.getData(ProfilerSession.key)?.model ?: return
         // A null command means the change was refused, so the selection is left as it was.
         createCommand(frontendPanel, state)?.let {
             selected = state
@@ -35,7 +35,7 @@ abstract class SessionToggleAction(text: String, description: String? = null, ic
 
     override fun update(e: AnActionEvent) {
         super.update(e)
-        val session = e.getData(ProfilerSession.KEY) ?: return
+        val session = e.getData(ProfilerSession.key) ?: return
         // Disabled when the session is inactive; when no session is found, only the base update
         // applies.
         e.presentation.isEnabled = session.isActive()

@@ -7,7 +7,7 @@ class SnapshotFileType : UserBinaryFileType() {
      * Icon, name and description are set once per instance.
      */
     init {
-        icon = Icons.zendeno16
+        icon = zendeno16
         name = "ZendeNo Snapshot"
         description = "ZendeNo Snapshot files"
     }

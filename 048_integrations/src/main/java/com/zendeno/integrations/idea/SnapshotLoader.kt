@@ -18,7 +18,7 @@ fun loadSnapshot(snapshotFile: File, project: Project,
                  offline: Boolean = false,
                  allocationOnly: Boolean = false) {
     // Whether a new window opens comes from the shared state, not from a parameter.
-    val command = LoadSnapshotCommand(snapshotFile, diff, offline, allocationOnly, state.openNewWindow)
+    val command = LoadSnapshotCommand(snapshotFile, diff, offline, allocationOnly, profilerState.openNewWindow)
     // Each call makes a new session, even for a file already loaded.
     val session = SnapshotSession(snapshotFile, project)
 

@@ -13,4 +13,36 @@ public class Application {
     public void invokeLater(Runnable runnable) {
         SwingUtilities.invokeLater(runnable);
     }
+
+    public void invokeLater(Runnable runnable, ModalityState state) {
+        SwingUtilities.invokeLater(runnable);
+    }
+
+    public boolean isDispatchThread() {
+        return SwingUtilities.isEventDispatchThread();
+    }
+
+    public void invokeAndWait(Runnable runnable, ModalityState state) {
+        if (SwingUtilities.isEventDispatchThread()) {
+            runnable.run();
+            return;
+        }
+        try {
+            SwingUtilities.invokeAndWait(runnable);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw new RuntimeException(e.getCause());
+        }
+    }
+
+    public java.util.concurrent.Future<?> executeOnPooledThread(Runnable runnable) {
+        return POOL.submit(runnable);
+    }
+
+    private static final java.util.concurrent.ExecutorService POOL = java.util.concurrent.Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "pooled");
+        t.setDaemon(true);
+        return t;
+    });
 }

@@ -9,4 +9,12 @@ public class JBUI {
     public static JBInsets insets(int all) {
         return new JBInsets(all, all, all, all);
     }
+
+    public static JBInsets insets(int top, int left, int bottom, int right) {
+        return new JBInsets(top, left, bottom, right);
+    }
+
+    public static int scale(int size) {
+        return size;
+    }
 }

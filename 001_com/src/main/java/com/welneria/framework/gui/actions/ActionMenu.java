@@ -8,7 +8,7 @@ import com.welneria.framework.gui.toolbar.MenuBuilder;
  */
 public class ActionMenu extends MenuBuilder {
 
-  public static final Integer EXTRA = GROUP_EXTRA;
+  public static final Integer EXTRA = PRIORITY_LOW + 20;
 
   public ActionMenu() {
     super();

@@ -8,8 +8,8 @@ import com.welneria.framework.gui.toolbar.MenuBuilder;
  */
 public class ContentElement extends MenuBuilder {
 
-  public static final Integer STANDARD = DEFAULT;
-  public static final Integer END_POSITION = POSITION_END;
+  public static final Integer STANDARD = PRIORITY_NORMAL;
+  public static final Integer END_POSITION = PRIORITY_BOTTOM;
 
   public ContentElement() {
     super();

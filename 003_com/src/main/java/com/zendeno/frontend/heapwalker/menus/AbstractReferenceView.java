@@ -184,22 +184,22 @@ public abstract class AbstractReferenceView extends AbstractTableTreeView<Fronte
 
     @Override
     protected void buildToolbar(ToolBarBuilder builder) {
-        builder.add(this.getFindAction(), ToolBarBuilder.MAIN);
-        builder.add(this.getCopyAction(), ToolBarBuilder.MAIN);
-        builder.add(this.controller.getBackButton(), ToolBarBuilder.MAIN);
-        builder.add(this.controller.getForwardButton(), ToolBarBuilder.MAIN);
-        builder.addSeparator(ToolBarBuilder.MAIN);
-        builder.add(this.viewActions, ToolBarBuilder.MAIN);
-        builder.add(this.controller.getHistoryButton(), ToolBarBuilder.MAIN);
-        builder.addSeparator(ToolBarBuilder.MAIN);
+        builder.addAction(this.getFindAction(), ToolBarBuilder.PRIORITY_HIGH + 10);
+        builder.addAction(this.getCopyAction(), ToolBarBuilder.PRIORITY_HIGH + 10);
+        builder.add(this.controller.getBackButton(), ToolBarBuilder.PRIORITY_HIGH + 10);
+        builder.add(this.controller.getForwardButton(), ToolBarBuilder.PRIORITY_HIGH + 10);
+        builder.addSeparator(ToolBarBuilder.PRIORITY_HIGH + 10);
+        builder.addAction(this.viewActions, ToolBarBuilder.PRIORITY_HIGH + 10);
+        builder.add(this.controller.getHistoryButton(), ToolBarBuilder.PRIORITY_HIGH + 10);
+        builder.addSeparator(ToolBarBuilder.PRIORITY_HIGH + 10);
 
         // Everything added to MAIN before this call comes ahead of the inherited toolbar entries,
         // and the EXTRA entries after it follow them.
         super.buildToolbar(builder);
 
-        builder.add(this.getPinAction(), ToolBarBuilder.EXTRA);
-        builder.add(this.getReleaseAction(), ToolBarBuilder.EXTRA);
-        builder.addSeparator(ToolBarBuilder.EXTRA);
+        builder.addAction(this.getPinAction(), ToolBarBuilder.PRIORITY_NORMAL + 80);
+        builder.addAction(this.getReleaseAction(), ToolBarBuilder.PRIORITY_NORMAL + 80);
+        builder.addSeparator(ToolBarBuilder.PRIORITY_NORMAL + 80);
     }
 
     @Override

@@ -27,34 +27,34 @@ public class ReferenceNodeMenu extends NodeMenuBuilder {
         AbstractReferenceView abstractReferenceView = getOwnerView();
         AbstractReferenceController controller = abstractReferenceView.getController();
 
-        menu.add(abstractReferenceView.getContext().getContextMenuAction(), MenuBuilder.NAVIGATION_GROUP);
-        menu.add(controller.getGotoAction(), MenuBuilder.NAVIGATION_GROUP);
-        menu.add(controller.getExpandAction(), MenuBuilder.NAVIGATION_GROUP);
-        menu.add(controller.getCollapseAction(), MenuBuilder.NAVIGATION_GROUP);
-        menu.add(controller.getExpandAllAction(), MenuBuilder.NAVIGATION_GROUP);
-        menu.add(controller.getCollapseAllAction(), MenuBuilder.NAVIGATION_GROUP);
-        menu.addSeparator(MenuBuilder.NAVIGATION_GROUP);
+        menu.add(abstractReferenceView.getContext().getContextMenuAction(), MenuBuilder.PRIORITY_HIGH + 20);
+        menu.add(controller.getGotoAction(), MenuBuilder.PRIORITY_HIGH + 20);
+        menu.add(controller.getExpandAction(), MenuBuilder.PRIORITY_HIGH + 20);
+        menu.add(controller.getCollapseAction(), MenuBuilder.PRIORITY_HIGH + 20);
+        menu.add(controller.getExpandAllAction(), MenuBuilder.PRIORITY_HIGH + 20);
+        menu.add(controller.getCollapseAllAction(), MenuBuilder.PRIORITY_HIGH + 20);
+        menu.addSeparator(MenuBuilder.PRIORITY_HIGH + 20);
 
-        menu.add(abstractReferenceView.getPinAction(), MenuBuilder.NAVIGATION_GROUP);
-        menu.add(abstractReferenceView.getReleaseAction(), MenuBuilder.NAVIGATION_GROUP);
+        menu.add(abstractReferenceView.getPinAction(), MenuBuilder.PRIORITY_HIGH + 20);
+        menu.add(abstractReferenceView.getReleaseAction(), MenuBuilder.PRIORITY_HIGH + 20);
 
-        menu.addSeparator(MenuBuilder.NAVIGATION_GROUP);
+        menu.addSeparator(MenuBuilder.PRIORITY_HIGH + 20);
 
-        menu.add(abstractReferenceView.getShowPathAction(), MenuBuilder.VIEW_GROUP);
-        menu.add(abstractReferenceView.getFilterAction(), MenuBuilder.VIEW_GROUP);
-        menu.add(controller.getSetRootAction(), MenuBuilder.VIEW_GROUP);
-        menu.add(controller.getClearRootAction(), MenuBuilder.VIEW_GROUP);
+        menu.add(abstractReferenceView.getShowPathAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+        menu.add(abstractReferenceView.getFilterAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+        menu.add(controller.getSetRootAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+        menu.add(controller.getClearRootAction(), MenuBuilder.PRIORITY_NORMAL + 50);
 
-        menu.addSeparator(MenuBuilder.VIEW_GROUP);
-        menu.add(abstractReferenceView.getViewActions(), MenuBuilder.VIEW_GROUP);
+        menu.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
+        menu.add(abstractReferenceView.getViewActions(), MenuBuilder.PRIORITY_NORMAL + 50);
 
         ShowObjectIdsAction showObjectIdsAction = controller.getShowObjectIdsAction();
         // The menu item shares the action's toggle model so its check state follows the action.
         JMenuItem showObjectIdsActionMenuItem = new IconCheckBoxMenuItem(showObjectIdsAction);
         showObjectIdsActionMenuItem.setModel(showObjectIdsAction.getModel());
-        menu.add(showObjectIdsActionMenuItem, MenuBuilder.VIEW_GROUP);
+        menu.add(showObjectIdsActionMenuItem, MenuBuilder.PRIORITY_NORMAL + 50);
 
-        menu.addSeparator(MenuBuilder.VIEW_GROUP);
+        menu.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
         // Base entries come last, after the final separator.
         super.populateMenu(menu);
     }

@@ -255,8 +255,8 @@ public abstract class AbstractNestedHotSpotView extends AbstractThreadsView impl
   {
     super.addPanels(p);
     if (trackerTools != null) {
-      p.addComponent(trackerTools.getToolbarComponent(), ToolBarBuilder.TRAILING_GROUP);
-      p.setInsertIndex(ToolBarBuilder.TRAILING_INDEX + 1);
+      p.add(trackerTools.getToolbarComponent(), ToolBarBuilder.PRIORITY_LOW);
+      p.setStart(ToolBarBuilder.PRIORITY_LOW + 1);
     }
   }
 

@@ -86,7 +86,7 @@ public class ProbeHotSpotsView extends AbstractNestedHotSpotView implements Even
         super.addMenuActions(menu);
         if (events != null)
         {
-            menu.add(events, ActionMenu.SECTION_MAIN);
+            menu.add(events, ActionMenu.PRIORITY_HIGH);
         }
     }
 

@@ -498,7 +498,7 @@ public class TelemetriesView extends NestedContainerView<FrontendSession> implem
 
     public void addToViewMenu(ActionMenu menu)
     {
-        menu.add(groupSelector, ActionMenu.SECTION_VIEW);
+        menu.add(groupSelector, ActionMenu.PRIORITY_NORMAL + 50);
     }
 
     public void update(TelemetryDataResponse result)

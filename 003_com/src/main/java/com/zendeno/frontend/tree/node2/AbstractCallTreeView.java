@@ -266,7 +266,7 @@ public abstract class AbstractCallTreeView extends ThreadDataView implements Nod
         NoticeSource notice = getNoticeSource();
         if (notice != null)
         {
-            bar.addComponent(notice, ToolBarBuilder.TRAILING);
+            bar.add(notice, ToolBarBuilder.TRAILING);
             bar.addSeparator(ToolBarBuilder.TRAILING);
         }
     }

@@ -54,12 +54,12 @@ public class ButtonPanel extends JPanel
 	 */
 	public void addActions(ActionListBuilder builder)
 	{
-		builder.addSeparator(ActionListBuilder.SECONDARY_SECTION);
-		builder.add(expandButton, ActionListBuilder.SECONDARY_SECTION);
-		builder.add(mergeButton.getButton(), ActionListBuilder.SECONDARY_SECTION);
+		builder.addSeparator(ActionListBuilder.PRIORITY_LOW);
+		builder.add(expandButton, ActionListBuilder.PRIORITY_LOW);
+		builder.add(mergeButton.getButton(), ActionListBuilder.PRIORITY_LOW);
 		if (!isSamplingOnly())
-			builder.add(collapseButton, ActionListBuilder.SECONDARY_SECTION);
-		builder.add(copyButton, ActionListBuilder.SECONDARY_SECTION);
+			builder.add(collapseButton, ActionListBuilder.PRIORITY_LOW);
+		builder.add(copyButton, ActionListBuilder.PRIORITY_LOW);
 	}
 
 	/**

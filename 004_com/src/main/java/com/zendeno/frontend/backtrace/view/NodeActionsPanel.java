@@ -26,7 +26,7 @@ public class NodeActionsPanel extends ThreadTreeColumns
 		super.addActions(builder);
 		// The collapse button goes in the primary section, while the panel's actions add
 		// themselves to the secondary section.
-		builder.add(getAnalysisView().getButtonPanel().getCollapseButton(), ActionListBuilder.PRIMARY_SECTION);
+		builder.add(getAnalysisView().getButtonPanel().getCollapseButton(), ActionListBuilder.PRIORITY_HIGH);
 		getAnalysisView().getPanel().addActions(builder);
 	}
 

@@ -47,14 +47,14 @@ public class ReferencesPopupMenu extends ColumnModel {
 
         addRowItems(contentElement);
 
-        contentElement.add(ContentElement.SEPARATOR);
+        contentElement.addSeparator(ContentElement.PRIORITY_NORMAL);
     }
 
     protected void addRowItems(ContentElement contentElement) {
         ReferenceView view = getReferenceView();
         addCountItems(contentElement, view);
 
-        contentElement.add(view.getReferenceItem(), ContentElement.SEPARATOR);
+        contentElement.add(view.getReferenceItem(), ContentElement.PRIORITY_NORMAL);
     }
 
     /**
@@ -62,7 +62,7 @@ public class ReferencesPopupMenu extends ColumnModel {
      * reference item.
      */
     protected void addCountItems(ContentElement contentElement, ReferenceView view) {
-        contentElement.add(view.getCountItem(), ContentElement.SEPARATOR);
+        contentElement.add(view.getCountItem(), ContentElement.PRIORITY_NORMAL);
     }
 
     @Override

@@ -30,6 +30,6 @@ public class ProfileTableMenu extends PopupMenuBase {
     menu.addAction(owner.getDetailsAction(), MenuBuilder.DEFAULT_GROUP);
     menu.addAction(owner.getSecondaryAction(), MenuBuilder.DEFAULT_GROUP);
     // Closes the default group that the base items leave open.
-    menu.endGroup(MenuBuilder.DEFAULT_GROUP);
+    menu.addSeparator(MenuBuilder.DEFAULT_GROUP);
   }
 }

@@ -182,10 +182,10 @@ public abstract class ProfileTableView extends ContentViewBase<CompareIcons, Pro
   @Override
   protected void addToolbarItems(MenuBuilder menu) {
     super.addToolbarItems(menu);
-    menu.beginGroup(MenuBuilder.DEFAULT_GROUP);
+    menu.addSeparator(MenuBuilder.DEFAULT_GROUP);
     menu.addAction(detailsAction, MenuBuilder.DEFAULT_GROUP);
     menu.addAction(secondaryAction, MenuBuilder.DEFAULT_GROUP);
-    menu.endGroup(MenuBuilder.DEFAULT_GROUP);
+    menu.addSeparator(MenuBuilder.DEFAULT_GROUP);
   }
 
   @Override

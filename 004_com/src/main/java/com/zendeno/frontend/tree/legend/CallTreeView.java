@@ -229,18 +229,18 @@ public abstract class CallTreeView <F extends FrameSession> extends AbstractTree
 		}
 		
 		if (supportsExpandActions()) {
-			toolBar.add(aggregationAction, ToolBarBuilder.GROUP_TREE);
+			toolBar.addAction(aggregationAction, ToolBarBuilder.GROUP_TREE);
 		}
 		if (supportsCollapseActions()) {
-			toolBar.add(expandAction, ToolBarBuilder.GROUP_TREE);
-			toolBar.add(collapseAction, ToolBarBuilder.GROUP_TREE);
+			toolBar.addAction(expandAction, ToolBarBuilder.GROUP_TREE);
+			toolBar.addAction(collapseAction, ToolBarBuilder.GROUP_TREE);
 		}
 		if (supportsExpandActions() || supportsCollapseActions()) {
 			toolBar.addSeparator(ToolBarBuilder.GROUP_TREE);
 		}
 		if (supportsProbeActions()) {
-			toolBar.add(splitAction, ToolBarBuilder.GROUP_TREE);
-			toolBar.add(legendAction, ToolBarBuilder.GROUP_TREE);
+			toolBar.addAction(splitAction, ToolBarBuilder.GROUP_TREE);
+			toolBar.addAction(legendAction, ToolBarBuilder.GROUP_TREE);
 			toolBar.addSeparator(ToolBarBuilder.GROUP_TREE);
 		}
 
@@ -249,22 +249,22 @@ public abstract class CallTreeView <F extends FrameSession> extends AbstractTree
 		if (getFilterText() != null) {
 			toolBarAction = new FilterAction(this);
 			toolBarAction.setIcon(FrontendUi.blankIcon);
-			toolBar.add(toolBarAction, ToolBarBuilder.GROUP_VIEW);
+			toolBar.addAction(toolBarAction, ToolBarBuilder.GROUP_VIEW);
 		}
 
 		if (supportsSelection()) {
-			toolBar.add(getDetailAction(), ToolBarBuilder.GROUP_VIEW);
+			toolBar.addAction(getDetailAction(), ToolBarBuilder.GROUP_VIEW);
 			toolBar.addSeparator(ToolBarBuilder.GROUP_VIEW);
 		}
 
-		toolBar.add(getViewSettingsAction(), ToolBarBuilder.GROUP_VIEW);
+		toolBar.addAction(getViewSettingsAction(), ToolBarBuilder.GROUP_VIEW);
 		toolBar.addSeparator(ToolBarBuilder.GROUP_VIEW);
 	}
 
 	@Override
 	protected void buildHeader(ToolBarBuilder toolBar) {
 		super.buildHeader(toolBar);
-		toolBar.add(probeAction, ToolBarBuilder.GROUP_HEADER);
+		toolBar.addAction(probeAction, ToolBarBuilder.GROUP_HEADER);
 	}
 
 	@Override

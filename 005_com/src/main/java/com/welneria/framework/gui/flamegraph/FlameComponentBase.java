@@ -914,7 +914,7 @@ public abstract class FlameComponentBase<F extends FlameGraphNode> implements Qu
     private boolean matchesSearch(SearchContext query, SearchMode mode)
     {
         // An empty query never matches, so search clears the current hit.
-        if (query.getQuery().isEmpty())
+        if (query.getSearchText().isEmpty())
         {
             return false;
         }

@@ -36,7 +36,7 @@ public class FlameGraphTextPane<F extends FlameGraphNode> extends QuickSearchTex
 			// Match offsets are taken against the plain value, which stays valid because setText
 			// replaced the document with exactly that string.
 			TextMatcher.match(value, search, h);
-			if (h.isFound()) {
+			if (h.isMatched()) {
 				doc.setCharacterAttributes(h.getStart(), h.getLength(), MATCH_STYLE, false);
 			}
 		}

@@ -86,7 +86,7 @@ public class QuickSearchTextPane extends WrapTextPane implements QuickSearchList
 			matchRange = m;
 			highlightMatch();
 			return true;
-		} else if ( context.getTerm().isEmpty() ) {
+		} else if ( context.getSearchText().isEmpty() ) {
 			undoHighlight();
 		}
 		return false;
@@ -97,7 +97,7 @@ public class QuickSearchTextPane extends WrapTextPane implements QuickSearchList
 		// is ever outstanding.
 		undoHighlight();
 
-		this.getStyledDocument().setCharacterAttributes(matchRange.start(), matchRange.length(), MATCH_STYLE, false);
+		this.getStyledDocument().setCharacterAttributes(matchRange.start(), matchRange.getLength(), MATCH_STYLE, false);
 		highlighted = true;
 
 		// scroll

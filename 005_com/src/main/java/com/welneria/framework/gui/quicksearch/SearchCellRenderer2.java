@@ -108,7 +108,7 @@ public class SearchCellRenderer2 extends PaddedTableCellRenderer {
         // The highlight is drawn after the normal painting so it shows on top of the text.
         super.paint(g);
 
-        if (matched && highlightState.isActive()) {
+        if (matched && highlightState.isMatched()) {
             HighlightPainter.paint(g, this, highlightState);
         }
     }

@@ -1,6 +1,7 @@
 package com.welneria.framework.gui.recent;
 
 import com.welneria.framework.gui.ShortcutMenu;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 
 import javax.swing.JMenu;
@@ -16,7 +17,7 @@ public class RecentMenu extends ShortcutMenu {
 
     public RecentMenu(final String name, final RecentHistory history) {
         super(name);
-        setIcon(SwingUtils.placeholderIcon);
+        setIcon(SwingLafUtils.emptyIcon);
 
         popupListener = new RecentPopupListener(getPopupMenu(), history);
         getPopupMenu().addPopupMenuListener(popupListener);

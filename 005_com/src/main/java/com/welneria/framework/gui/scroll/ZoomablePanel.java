@@ -4,6 +4,7 @@ import com.welneria.framework.gui.ButtonBars;
 import com.welneria.framework.gui.ColorSwatchIcon;
 import com.welneria.framework.gui.Messages2;
 import com.welneria.framework.gui.ShortcutMenu;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.flamegraph.Measurable;
@@ -740,7 +741,7 @@ public abstract class ZoomablePanel extends JPanel implements Measurable, Painta
     public void addZoomMenu(MenuBuilder menuBuilder) {
         if (isZoomAllowed()) {
             JMenu viewMenu = new ShortcutMenu(Messages2.getString("zoom.menu"));
-            viewMenu.setIcon(SwingUtils.placeholderIcon);
+            viewMenu.setIcon(SwingLafUtils.emptyIcon);
             viewMenu.add(zoomInAction.createMenuEntry());
             viewMenu.add(zoomOutAction.createMenuEntry());
             viewMenu.add(zoomFitAction.createMenuEntry());

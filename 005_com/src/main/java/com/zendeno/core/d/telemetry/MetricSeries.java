@@ -84,7 +84,7 @@ public abstract class MetricSeries extends SeriesDataSet implements DataListener
     }
 
     @Override
-    public synchronized void dataReceived(DataEvent dataevent) {
+    public synchronized void profilingDataAvailable(DataEvent dataevent) {
         // The extras are kept before update so getAllocationsNote reflects the latest data.
         TelemetryData telemetryData = (TelemetryData) dataevent.getData();
         data = telemetryData.getExtras();

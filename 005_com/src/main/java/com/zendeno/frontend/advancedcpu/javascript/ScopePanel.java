@@ -1,6 +1,7 @@
 package com.zendeno.frontend.advancedcpu.javascript;
 
 import com.welneria.framework.gui.EnumComboPanel;
+import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 
@@ -21,7 +22,7 @@ public class ScopePanel extends JPanel {
   private boolean ignoreEvents;
 
   public ScopePanel(JavaScriptXhrView javaScriptTreePanel) {
-    setLayout(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.TOP), "[][grow]", "[]"));
+    setLayout(new MigLayout(SwingUtils.largeInsetsSpec(Edge.TOP), "[][grow]", "[]"));
     scopeSelector = new EnumComboPanel<JavaScriptTreeScope>(JavaScriptTreeScope.values());
     scopeSelector.addActionListener(e -> {
       if (ignoreEvents) {

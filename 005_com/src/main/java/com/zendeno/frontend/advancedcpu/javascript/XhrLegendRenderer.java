@@ -5,8 +5,8 @@ import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.quicksearch.SearchTreeCellRenderer;
 import com.zendeno.frontend.calltree.legend.NodeIcons;
 import com.zendeno.frontend.tree.legend.LegendAwareRenderer;
-import com.zendeno.frontend.tree.legend.LegendBuilder;
-import com.zendeno.frontend.tree.legend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
+import com.zendeno.frontend.treelegend.LegendEntry;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 
 import java.util.HashMap;
@@ -67,15 +67,15 @@ public class XhrLegendRenderer extends SearchTreeCellRenderer implements LegendA
     }
 
     @Override
-    public void addPrimaryLegend(LegendBuilder builder) {
+    public void addPrimaryLegend(LegendSection builder) {
     }
 
     @Override
-    public void addRequestLegend(LegendBuilder builder) {
-        builder.add(LegendEntry.create(COLORED_ICON_KEY, CpuMessages.getString("legend.xhr.request.handled"),
+    public void addRequestLegend(LegendSection builder) {
+        builder.addEntry(LegendEntry.ofIcon(COLORED_ICON_KEY, CpuMessages.getString("legend.xhr.request.handled"),
             CpuMessages.getHtml("legend.xhr.request.handled", "If the XHR call was handled in the profiled JVM, the icon will be colored. " +
                 "<p>The leaf node will then contain a hyperlink that takes you to the execution site.</p>")));
-        builder.add(LegendEntry.create(GRAY_ICON_KEY, CpuMessages.getString("legend.xhr.request.not.handled"),
+        builder.addEntry(LegendEntry.ofIcon(GRAY_ICON_KEY, CpuMessages.getString("legend.xhr.request.not.handled"),
             CpuMessages.getHtml("legend.xhr.request.not.handled", "If an XHR call in the browser was not handled in the profiled JVM," +
                 " you can still see it by switching the scope selector to \"All XHR calls\". " +
                 "<p>All icons of such a call stack will be shown in gray and leafs will not have a hyperlink.</p>")
@@ -83,26 +83,26 @@ public class XhrLegendRenderer extends SearchTreeCellRenderer implements LegendA
     }
 
     @Override
-    public void addCallLegend(LegendBuilder builder) {
-        builder.add(LegendEntry.create(NodeIcons.javascriptEventIcon, CpuMessages.getString("legend.browser.event"),
+    public void addCallLegend(LegendSection builder) {
+        builder.addEntry(LegendEntry.ofIcon(NodeIcons.javascriptEventIcon, CpuMessages.getString("legend.browser.event"),
             CpuMessages.getHtml("legend.browser.event", "If the XHR call has occurred during the handling of a browser event, " +
                 "ZendeNo reports the event name, the element name on which the event occurred, and a list of <b>interesting attributes</b>" +
                 " that help you pin down the actual element or operation. An ID attribute is always reported, for AngularJS, <tt>ng-</tt> event attributes" +
                 " like <tt>ng-click</tt> are shown." +
                 "<p>To achieve a <b>different splitting</b>, add the <tt>data-zendeno=\"...\" attribute to the target element.</tt></p>" +
                 "<p>Note that not all XHR requests are made in event handler code, for example when they are called with <tt>setTimeout()</tt>.</p>")));
-        builder.add(LegendEntry.create(NodeIcons.javascriptIcon, CpuMessages.getString("legend.javascript.frame"),
+        builder.addEntry(LegendEntry.ofIcon(NodeIcons.javascriptIcon, CpuMessages.getString("legend.javascript.frame"),
             CpuMessages.getHtml("legend.javascript.frame", "When an XHR call is made, the ZendeNo Chrome extension records the stack trace and transmits" +
                 " it to the ZendeNo GUI. Stack traces are merged into the JavaScript call tree and a single JavaScript stack frame is shown with this icon." +
                 "<p>Source information is extracted from the stack trace and shown in gray.</p>")));
-        builder.add(LegendEntry.create(NodeIcons.annotationClassIcon, CpuMessages.getString("legend.xhr.call"),
+        builder.addEntry(LegendEntry.ofIcon(NodeIcons.annotationClassIcon, CpuMessages.getString("legend.xhr.call"),
             CpuMessages.getHtml("legend.xhr.call", "This shows the last stack frame before the XHR call is made. " +
                 "<p>For better readability, ZendeNo removes some internal methods of popular frameworks like jQuery, so that the reported method may not be" +
                 " the method where the <tt>XMLHttpRequest.send</tt> method is actually called.</p>")));
     }
 
     @Override
-    public void addSecondaryLegend(LegendBuilder builder) {
+    public void addSecondaryLegend(LegendSection builder) {
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.zendeno.frontend.advancedcpu.outlier;
 
 import com.welneria.framework.gui.FormUtils;
 import com.welneria.framework.gui.HyperlinkButton;
+import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
@@ -394,7 +395,7 @@ public class OutlierDetectionPanel extends BaseTablePanel implements Executable,
     }
 
     private JPanel createThreadStatusPanel() {
-        JPanel panel = new JPanel(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.TOP), "[][grow][]"));
+        JPanel panel = new JPanel(new MigLayout(SwingUtils.largeInsetsSpec(Edge.TOP), "[][grow][]"));
         FormUtils.addLabeledPanel(new JLabel(FrontendMessages.getMessage("thread.status.label")), panel, CpuMessages
                 .getText("outlier.detection.thread.status",
                         "The thread status for which outlier detection is recorded is the same " +

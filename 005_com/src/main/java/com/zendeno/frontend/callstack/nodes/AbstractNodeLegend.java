@@ -9,8 +9,8 @@ import com.zendeno.frontend.calltree2.CallTreeContext;
 import com.zendeno.frontend.calltree2.CallTreeRenderer;
 import com.zendeno.frontend.calltree.legend.NodeIcons;
 import com.zendeno.frontend.calltree.legend.TypedIconNode;
-import com.zendeno.frontend.tree.legend.LegendBuilder;
-import com.zendeno.frontend.tree.legend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
+import com.zendeno.frontend.treelegend.LegendEntry;
 
 import java.util.Set;
 
@@ -33,7 +33,7 @@ abstract public class AbstractNodeLegend extends CallTreeRenderer {
     }
 
     @Override
-    public void addCountLegend(LegendBuilder builder) {
+    public void addCountLegend(LegendSection builder) {
         CallTreeContext context = getContext();
         String stackAbbreviation = getStackName();
         boolean hotSpotsMode = context.isHotSpotsMode();
@@ -47,14 +47,14 @@ abstract public class AbstractNodeLegend extends CallTreeRenderer {
         // invocation legend; all others get an event legend, since those counts measure how many
         // calls ended in the chosen status.
         if (((ViewStatusProvider) context).getThreadStatus().countsInvocations()) {
-            builder.add(LegendEntry.create(
+            builder.addEntry(LegendEntry.ofIcon(
                     stackAbbreviation,
                     hotSpotsMode ? CommonMessages.getString("legend.hotspot.invocations") :
                             FrontendMessages.getMessage("legend.invocations"),
                     CommonMessages.getHtml("legend.hotspot.invocations",
                             "The number of invocations associated with the current node.") + moreDetails));
         } else {
-            builder.add(LegendEntry.create(
+            builder.addEntry(LegendEntry.ofIcon(
                     stackAbbreviation,
                     hotSpotsMode ? CommonMessages.getString("legend.hot.spot.events") :
                             FrontendMessages.getMessage("legend.events"),
@@ -65,9 +65,9 @@ abstract public class AbstractNodeLegend extends CallTreeRenderer {
     }
 
     @Override
-    protected void addProfiledLegend(LegendBuilder builder, AggregationLevel aggregationLevel) {
+    protected void addProfiledLegend(LegendSection builder, AggregationLevel aggregationLevel) {
         super.addProfiledLegend(builder, aggregationLevel);
-        builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.nativeIcon),
+        builder.addEntry(LegendEntry.ofIcon(new TypedIconNode(NodeIcons.nativeIcon),
                 CommonMessages.getString("legend.native.call"),
                 CommonMessages.getHtml("legend.native.call",
                         "When <b>async sampling</b> is chosen as the method call recording type and the <b>native sampling option</b> is selected in " +

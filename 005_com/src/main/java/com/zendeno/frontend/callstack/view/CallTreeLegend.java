@@ -6,8 +6,8 @@ import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.calltree.legend.NodeIcons;
 import com.zendeno.frontend.calltree.legend.SizeBarIcon;
 import com.zendeno.frontend.calltree.legend.TypedIconNode;
-import com.zendeno.frontend.tree.legend.LegendBuilder;
-import com.zendeno.frontend.tree.legend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
+import com.zendeno.frontend.treelegend.LegendEntry;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.callstack.nodes.AbstractNodeLegend;
 import com.zendeno.frontend.calltree2.CallTreeContext;
@@ -55,29 +55,29 @@ public class CallTreeLegend extends AbstractNodeLegend {
 
 
     @Override
-    public void addTimeLegends(LegendBuilder builder) {
-        builder.add(
-            LegendEntry.create(
+    public void addTimeLegends(LegendSection builder) {
+        builder.addEntry(
+            LegendEntry.ofIcon(
                 SizeBarIcon.NEGATIVE_ICON, CommonMessages.getString("legend.total.time.in.nested.nodes"),
                 CommonMessages.getHtml(
                     "legend.total.time.in.nested.nodes",
                     "The time spent in the node <b>for the selected thread status</b> and <b>including nested " +
                     "nodes</b>. If no self time bar is visible, then most of the time is spent in the nested nodes.") +
                 threadStatusLegend));
-        builder.add(
-            LegendEntry.create(
+        builder.addEntry(
+            LegendEntry.ofIcon(
                 SizeBarIcon.ALLOCATION_ICON, CommonMessages.getString("legend.self.time"),
                 selfTimeLegend));
     }
 
 
     @Override
-    public void addLegendEntries(LegendBuilder builder) {
+    public void addLegendEntries(LegendSection builder) {
         // The three exceptional method entries are added only at method aggregation level.
         AggregationLevel level = getContext().getAggregationLevel();
         if (level == AggregationLevel.METHOD) {
-            builder.add(
-                LegendEntry.create(
+            builder.addEntry(
+                LegendEntry.ofIcon(
                     new TypedIconNode(NodeIcons.exceptionalIcon),
                     CommonMessages.getString("legend.exceptional.method.run"),
                     CommonMessages.buildHtml(
@@ -88,8 +88,8 @@ public class CallTreeLegend extends AbstractNodeLegend {
                         "times can be configured in the profiling settings.<p>All other calls are contained in the " +
                         "node for {0,comment:icon}<b>merged</b> non-exceptional method runs.</p>").
                     format(SwingLafUtils.iconHtml(NodeIcons.exceptionalMergedIcon))));
-            builder.add(
-                LegendEntry.create(
+            builder.addEntry(
+                LegendEntry.ofIcon(
                     new TypedIconNode(NodeIcons.exceptionalMergedIcon),
                     CommonMessages.getString("legend.merged.non.exceptional"),
                     CommonMessages.getHtml(
@@ -99,8 +99,8 @@ public class CallTreeLegend extends AbstractNodeLegend {
                         "are not part of the capped number of slowest wall time invocations." +
                         "<p>A previously separate recording can be added to the merged node later on, if it is no " +
                         "longer part of the capped number of slowest invocations.</p>")));
-            builder.add(
-                LegendEntry.create(
+            builder.addEntry(
+                LegendEntry.ofIcon(
                     new TypedIconNode(NodeIcons.exceptionalCurrentIcon),
                     CommonMessages.getString("legend.current.exceptional"),
                     CommonMessages.buildHtml(
@@ -116,8 +116,8 @@ public class CallTreeLegend extends AbstractNodeLegend {
         // Hook for subclasses; it runs after the exceptional entries and before the execution site
         // entries.
         addPayloadLegend(builder);
-        builder.add(
-            LegendEntry.create(
+        builder.addEntry(
+            LegendEntry.ofIcon(
                 new TypedIconNode(NodeIcons.executionSiteIcon),
                 CommonMessages.getString("legend.execution.site"),
                 CommonMessages.buildHtml(
@@ -126,8 +126,8 @@ public class CallTreeLegend extends AbstractNodeLegend {
                     "for each distinct call site/execution site pair, so you can analyze the invocation in isolation." +
                     "<p>Clicking on the hyperlink will take you to the {0,comment:icon} call site. The ZendeNo " +
                     "window with the other JVM will be activated.</p>").format(SwingLafUtils.iconHtml(NodeIcons.callSiteIcon))));
-        builder.add(
-            LegendEntry.create(
+        builder.addEntry(
+            LegendEntry.ofIcon(
                 new TypedIconNode(NodeIcons.callAndExecutionSiteIcon),
                 CommonMessages.getString("legend.execution.and.call.site"),
                 CommonMessages.buildHtml(
@@ -138,8 +138,8 @@ public class CallTreeLegend extends AbstractNodeLegend {
         // Inherited entries come after this class's site entries and before the direct calls and
         // error entries.
         super.addLegendEntries(builder);
-        builder.add(
-            LegendEntry.create(
+        builder.addEntry(
+            LegendEntry.ofIcon(
                 new TypedIconNode(level, TypedIconNode.Kind.DIRECT_CALLS),
                 CommonMessages.getString("legend.direct.calls"),
                 CommonMessages.getHtml(
@@ -150,8 +150,8 @@ public class CallTreeLegend extends AbstractNodeLegend {
                     "in the tree." +
                     "<p>For instrumentation, this information is not available.</p>")).
             setSortOrder(-10));
-        builder.add(
-            LegendEntry.create(
+        builder.addEntry(
+            LegendEntry.ofIcon(
                 new TypedIconNode(level, TypedIconNode.Kind.ERROR),
                 CommonMessages.getString("legend.unrecorded.invocations"),
                 CommonMessages.getHtml(
@@ -166,15 +166,15 @@ public class CallTreeLegend extends AbstractNodeLegend {
     /**
      * Empty by default; subclasses that record payloads add their entry here.
      */
-    protected void addPayloadLegend(LegendBuilder builder) {}
+    protected void addPayloadLegend(LegendSection builder) {}
 
 
     @Override
-    public void addInheritedLegend(LegendBuilder builder) {
+    public void addInheritedLegend(LegendSection builder) {
         super.addInheritedLegend(builder);
         // The inherited prefix reuses the self time explanation.
-        builder.add(
-            LegendEntry.create(
+        builder.addEntry(
+            LegendEntry.ofIcon(
                 CallTreeNodeText.INHERITED_PREFIX, CommonMessages.getString("legend.self.time"),
                 selfTimeLegend));
     }

@@ -20,11 +20,11 @@ import com.zendeno.frontend.tree.action.ShowBytecodeAction;
 import com.zendeno.frontend.tree.action.ShowLegendAction;
 import com.zendeno.frontend.tree.action.ShowNodeDetailsAction;
 import com.zendeno.frontend.tree.action.ShowSourceAction;
-import com.zendeno.frontend.tree.legend.Legend;
+import com.zendeno.frontend.treelegend.TreeLegend;
 import com.zendeno.frontend.tree.legend.LegendAwareRenderer;
-import com.zendeno.frontend.tree.legend.LegendBuilder;
+import com.zendeno.frontend.treelegend.LegendSection;
 import com.zendeno.frontend.tree.legend.SelectableIcon;
-import com.zendeno.frontend.tree.legend.TreeLegendDialog;
+import com.zendeno.frontend.treelegend.TreeLegendDialog;
 import com.zendeno.frontend.view.display.actions.ZoomStepAction;
 
 import java.awt.event.ActionEvent;
@@ -56,7 +56,7 @@ public abstract class AbstractCallTreeView<F extends ActiveViewHolder> extends T
 	private FindAction filterBar;
 	private SortMenu filterButton;
 	private ExpansionOptionsPanel treeState;
-	private Legend legend;
+	private TreeLegend legend;
 
 	public AbstractCallTreeView(FilterSectionPanel<F> owner) {
 		super(owner);
@@ -296,12 +296,12 @@ public abstract class AbstractCallTreeView<F extends ActiveViewHolder> extends T
 	/**
 	 * Built once and cached until resetLegend; returns null for views without a legend.
 	 */
-	public final Legend getLegend() {
+	public final TreeLegend getLegend() {
 		if (!showsLegend()) {
 			return null;
 		}
 		if (legend == null) {
-			legend = new Legend();
+			legend = new TreeLegend();
 			populateLegend(legend);
 		}
 		return legend;
@@ -311,28 +311,28 @@ public abstract class AbstractCallTreeView<F extends ActiveViewHolder> extends T
 	 * Sections are added in order: size bar, title, node icons and terms. Empty sections are
 	 * skipped except the node icon section, which is always added.
 	 */
-	protected void populateLegend(Legend legend) {
+	protected void populateLegend(TreeLegend legend) {
 		TreeCellRenderer renderer = getLegendRenderer();
 		// Renderers that are not legend-aware leave the legend empty.
 		if (renderer instanceof LegendAwareRenderer) {
 			LegendAwareRenderer legendRenderer = (LegendAwareRenderer) renderer;
-			LegendBuilder sizeBarLegend = new LegendBuilder(FrontendMessages.getMessage("size.bar.title")); //$NON-NLS-1$
+			LegendSection sizeBarLegend = new LegendSection(FrontendMessages.getMessage("size.bar.title")); //$NON-NLS-1$
 			legendRenderer.addSizeBarLegend(sizeBarLegend);
-			if (!sizeBarLegend.entries().isEmpty()) {
-				legend.add(sizeBarLegend);
+			if (!sizeBarLegend.getEntries().isEmpty()) {
+				legend.addSection(sizeBarLegend);
 			}
-			LegendBuilder title = new LegendBuilder(getLegendTitle());
+			LegendSection title = new LegendSection(getLegendTitle());
 			legendRenderer.addTitleLegend(title);
-			if (!title.entries().isEmpty()) {
-				legend.add(title);
+			if (!title.getEntries().isEmpty()) {
+				legend.addSection(title);
 			}
-			LegendBuilder icons = new LegendBuilder(FrontendMessages.getMessage("node.icons.title")); //$NON-NLS-1$
+			LegendSection icons = new LegendSection(FrontendMessages.getMessage("node.icons.title")); //$NON-NLS-1$
 			legendRenderer.addLegendEntries(icons);
-			legend.add(icons);
-			LegendBuilder terms = new LegendBuilder(FrontendMessages.getMessage("terms.title")); //$NON-NLS-1$
+			legend.addSection(icons);
+			LegendSection terms = new LegendSection(FrontendMessages.getMessage("terms.title")); //$NON-NLS-1$
 			legendRenderer.addTermsLegend(terms);
-			if (!terms.entries().isEmpty()) {
-				legend.add(terms);
+			if (!terms.getEntries().isEmpty()) {
+				legend.addSection(terms);
 			}
 		}
 	}
@@ -384,7 +384,7 @@ public abstract class AbstractCallTreeView<F extends ActiveViewHolder> extends T
 		// The dialog is only updated while visible; a hidden dialog gets fresh data through
 		// getLegend when it is shown.
 		if (legendDialog != null && legendDialog.isVisible()) {
-			legendDialog.updateLegend(getLegend(), getSelectedLegendItems());
+			legendDialog.refresh(getLegend(), getSelectedLegendItems());
 		}
 	}
 

@@ -11,8 +11,8 @@ import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.menu.display.calltree.CallTreeNode;
 import com.zendeno.frontend.tree.legend.LegendAwareRenderer;
-import com.zendeno.frontend.tree.legend.LegendBuilder;
-import com.zendeno.frontend.tree.legend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
+import com.zendeno.frontend.treelegend.LegendEntry;
 import com.zendeno.frontend.tree.legend.SelectableIcon;
 import com.zendeno.settings.Probe2;
 
@@ -91,7 +91,7 @@ public abstract class AbstractLegendRenderer extends SearchTreeCellRenderer impl
 	}
 
 	@Override
-	public void addLegendEntries(LegendBuilder builder) {
+	public void addLegendEntries(LegendSection builder) {
 		// Builds the node icon section: profiled-node entries, then call tree and component
 		// entries, then payload entries when payloads are recorded.
 		AggregationLevel aggregationLevel = getAggregationLevel();
@@ -105,19 +105,19 @@ public abstract class AbstractLegendRenderer extends SearchTreeCellRenderer impl
 		}
 	}
 
-	private void addCallTreeLegend(LegendBuilder builder, AggregationLevel aggregationLevel) {
-		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.javascriptIcon), FrontendMessages.getMessage("legend.call.tree.javascript"), //$NON-NLS-1$
+	private void addCallTreeLegend(LegendSection builder, AggregationLevel aggregationLevel) {
+		builder.addEntry(LegendEntry.ofIcon(new TypedIconNode(NodeIcons.javascriptIcon), FrontendMessages.getMessage("legend.call.tree.javascript"), //$NON-NLS-1$
 				FrontendMessages.getText("legend.call.tree.javascript", //$NON-NLS-1$
 						"When an <b>XHR call</b> is made in the browser, the <b>ZendeNo Chrome extension</b> records the stack trace and transmits it to the ZendeNo GUI. The call tree is split for each distinct JavaScript call stack, so you can analyze the corresponding call tree in the backend separately." //$NON-NLS-1$
 						+ "<p>The last JavaScript call frame is shown in the node, by clicking on the \"Show more\" hyperlink, you can see the entire JavaScript call stack.</p>"))); //$NON-NLS-1$
-		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.annotationClassIcon), FrontendMessages.getMessage("legend.call.tree.splitting"), //$NON-NLS-1$
+		builder.addEntry(LegendEntry.ofIcon(new TypedIconNode(NodeIcons.annotationClassIcon), FrontendMessages.getMessage("legend.call.tree.splitting"), //$NON-NLS-1$
 				FrontendMessages.buildHtml("legend.call.tree.splitting", //$NON-NLS-1$
 						"Both the <b>{0}</b> probe as well as the <b>{1}</b> probe split the call tree, so you can analyze different types of request separately." //$NON-NLS-1$
 						+ " The probes just have to be enabled, recording data is not required." //$NON-NLS-1$
 						+ "<p>For URL splitting, you can <b>configure the retained parts</b> of the actual URL in the \"JEE &amp; Probes\" section of the session configuration dialog." //$NON-NLS-1$
 						+ " For RMI splitting, you can choose whether to split by port or just by IP.</p>" //$NON-NLS-1$
 					).format(Probe2.HTTP_SERVER, Probe2.RMI)));
-		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.splitIcon), FrontendMessages.getMessage("legend.call.tree.script.splitting"), //$NON-NLS-1$
+		builder.addEntry(LegendEntry.ofIcon(new TypedIconNode(NodeIcons.splitIcon), FrontendMessages.getMessage("legend.call.tree.script.splitting"), //$NON-NLS-1$
 				FrontendMessages.getText("legend.call.tree.script.splitting", //$NON-NLS-1$
 						"Methods can be split in the call tree for all <b>return values of a custom script</b>. The object and the method parameters are passed to the script, and the returned string is inserted as a <b>splitting node above the method invocation</b>." //$NON-NLS-1$
 						+ " For example, you could split method invocations by the string value of an argument." //$NON-NLS-1$
@@ -131,34 +131,34 @@ public abstract class AbstractLegendRenderer extends SearchTreeCellRenderer impl
 				: FrontendMessages.getText("legend.aggregation.level", //$NON-NLS-1$
 				"JEE and Spring component detection can be disabled in the profiling settings." //$NON-NLS-1$
 				+ " A separate aggregation level is available where you only see JEE and Spring components in the tree.")); //$NON-NLS-1$
-		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.servletIcon), FrontendMessages.getMessage("legend.servlet.invocation"), //$NON-NLS-1$
+		builder.addEntry(LegendEntry.ofIcon(new TypedIconNode(NodeIcons.servletIcon), FrontendMessages.getMessage("legend.servlet.invocation"), //$NON-NLS-1$
 				FrontendMessages.getText("legend.servlet.invocation", //$NON-NLS-1$
 						"Servlet invocations are intercepted and marked specially in the call tree even if the servlet class is not profiled.") //$NON-NLS-1$
 				+ note));
-		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.jspIcon), FrontendMessages.getMessage("legend.jsp.invocation"), //$NON-NLS-1$
+		builder.addEntry(LegendEntry.ofIcon(new TypedIconNode(NodeIcons.jspIcon), FrontendMessages.getMessage("legend.jsp.invocation"), //$NON-NLS-1$
 				FrontendMessages.getText("legend.jsp.invocation", //$NON-NLS-1$
 						"JSP invocations are intercepted and marked specially in the call tree." //$NON-NLS-1$
 						+ " The path of the JSP is displayed by the node with the implementation class in brackets.") //$NON-NLS-1$
 				+ note));
-		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.ejbIcon), FrontendMessages.getMessage("legend.ejb.invocation"), //$NON-NLS-1$
+		builder.addEntry(LegendEntry.ofIcon(new TypedIconNode(NodeIcons.ejbIcon), FrontendMessages.getMessage("legend.ejb.invocation"), //$NON-NLS-1$
 				FrontendMessages.getText("legend.ejb.invocation", //$NON-NLS-1$
 						"EJB invocations are intercepted and marked specially in the call tree even if the EJB class is not profiled." //$NON-NLS-1$
 						+ " The original class name is shown by the node with the proxy class name in brackets.") //$NON-NLS-1$
 				+ note));
-		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.springIcon), FrontendMessages.getMessage("legend.spring.bean"), //$NON-NLS-1$
+		builder.addEntry(LegendEntry.ofIcon(new TypedIconNode(NodeIcons.springIcon), FrontendMessages.getMessage("legend.spring.bean"), //$NON-NLS-1$
 				FrontendMessages.getText("legend.spring.bean", //$NON-NLS-1$
 						"Any class that is annotated by <tt>org.springframework.stereotype.Component</tt>"
 						+ " or other derived annotations such as <tt>Controller</tt> or <tt>Service</tt> is considered as a Spring bean." //$NON-NLS-1$
 						+ " In the JEE/Spring aggregation level,"
 						+ "all calls into these classes are shown.") //$NON-NLS-1$
 						+ note));
-		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.rmiIcon), FrontendMessages.getMessage("legend.rmi.invocation"), //$NON-NLS-1$
+		builder.addEntry(LegendEntry.ofIcon(new TypedIconNode(NodeIcons.rmiIcon), FrontendMessages.getMessage("legend.rmi.invocation"), //$NON-NLS-1$
 				FrontendMessages.getText("legend.rmi.invocation", //$NON-NLS-1$
 						"Both incoming and outgoing RMI invocations are intercepted and marked specially in the call tree even if the corresponding classes are not profiled." //$NON-NLS-1$
 						+ " For <b>outgoing calls</b>, the remote interface name is shown by the node with the proxy class name in brackets." //$NON-NLS-1$
 						+ " <b>Incoming calls</b> also split the call tree.") //$NON-NLS-1$
 						+ note));
-		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.webServiceIcon), FrontendMessages.getMessage("legend.web.service.invocation"), //$NON-NLS-1$
+		builder.addEntry(LegendEntry.ofIcon(new TypedIconNode(NodeIcons.webServiceIcon), FrontendMessages.getMessage("legend.web.service.invocation"), //$NON-NLS-1$
 				FrontendMessages.getText("legend.web.service.invocation", //$NON-NLS-1$
 						"<b>Outgoing</b> web service calls of supported implementations are intercepted and marked specially in the call tree" //$NON-NLS-1$
 						+ " even if the corresponding classes are not profiled." //$NON-NLS-1$
@@ -171,8 +171,8 @@ public abstract class AbstractLegendRenderer extends SearchTreeCellRenderer impl
 	 * Adds the basic node entries for the current aggregation level; the level index selects the
 	 * wording through the choice formats, where 0 is method, 1 class, 2 package and 3 component.
 	 */
-	protected void addProfiledLegend(LegendBuilder builder, AggregationLevel aggregationLevel) {
-		builder.add(LegendEntry.create(new TypedIconNode(aggregationLevel, TypedIconNode.NodeType.DEFAULT),
+	protected void addProfiledLegend(LegendSection builder, AggregationLevel aggregationLevel) {
+		builder.addEntry(LegendEntry.ofIcon(new TypedIconNode(aggregationLevel, TypedIconNode.NodeType.DEFAULT),
 				FrontendMessages.getMessage("legend.profiled.0.node", aggregationLevel.getLevelIndex()), //$NON-NLS-1$
 				FrontendMessages.getText("legend.profiled.node", //$NON-NLS-1$
 						"The basic call-stack related building block for the tree." //$NON-NLS-1$
@@ -181,7 +181,7 @@ public abstract class AbstractLegendRenderer extends SearchTreeCellRenderer impl
 						+ "<p>The node is profiled, i.e. ZendeNo is <b>tracking entry and exit</b> for all calls.</p>") //$NON-NLS-1$
 			).setPriority(SORT_ORDER));
 
-		builder.add(LegendEntry.create(new TypedIconNode(aggregationLevel, TypedIconNode.NodeType.UNPROFILED),
+		builder.addEntry(LegendEntry.ofIcon(new TypedIconNode(aggregationLevel, TypedIconNode.NodeType.UNPROFILED),
 				FrontendMessages.getMessage("legend.unprofiled.0.node", aggregationLevel.getLevelIndex()), //$NON-NLS-1$
 				FrontendMessages.getText("legend.unprofiled.node", //$NON-NLS-1$
 						"The {0,choice,0#method|1#class|2#package|3#component} is not profiled." //$NON-NLS-1$
@@ -193,7 +193,7 @@ public abstract class AbstractLegendRenderer extends SearchTreeCellRenderer impl
 		// Bridge nodes are only described when the concrete renderer reports that it can produce
 		// them.
 		if (isBridgeNodeEnabled()) {
-			builder.add(LegendEntry.create(new TypedIconNode(aggregationLevel, TypedIconNode.NodeType.BRIDGE),
+			builder.addEntry(LegendEntry.ofIcon(new TypedIconNode(aggregationLevel, TypedIconNode.NodeType.BRIDGE),
 					FrontendMessages.getMessage("legend.0.bridge.node", aggregationLevel.getLevelIndex()), //$NON-NLS-1$
 					FrontendMessages.getText("legend.bridge.node", //$NON-NLS-1$
 						"{0,choice,0#A method|1#A class|2#A package|3#A component} node where <b>no allocations were recorded</b>," //$NON-NLS-1$
@@ -207,11 +207,11 @@ public abstract class AbstractLegendRenderer extends SearchTreeCellRenderer impl
 		}
 	}
 
-	private void addPayloadLegend(LegendBuilder builder) {
+	private void addPayloadLegend(LegendSection builder) {
 		// Uses the same icons that getTreeCellRendererComponent sets, so legend entries match the
 		// rendered rows.
-		builder.add(LegendEntry.create(ANNOTATION_CONTAINER_ICON, FrontendMessages.getMessage("legend.probe.payload.container"), getPayloadContainerText()));
-		builder.add(LegendEntry.create(ANNOTATION_ICON, FrontendMessages.getMessage("legend.probe.payload"), getPayloadText()));
+		builder.addEntry(LegendEntry.ofIcon(ANNOTATION_CONTAINER_ICON, FrontendMessages.getMessage("legend.probe.payload.container"), getPayloadContainerText()));
+		builder.addEntry(LegendEntry.ofIcon(ANNOTATION_ICON, FrontendMessages.getMessage("legend.probe.payload"), getPayloadText()));
 	}
 
 	/**

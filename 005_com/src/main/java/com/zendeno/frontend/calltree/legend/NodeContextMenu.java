@@ -65,7 +65,7 @@ public class NodeContextMenu
 		if (this.view.getSortOptions() != null) {
 			builder.addItem(new SortMenu(this.view), MenuBuilder.PRIORITY_HIGH);
 		}
-		builder.addItem(this.view.getFilterBar(), MenuBuilder.PRIORITY_HIGH);
+		builder.addAction(this.view.getFilterBar(), MenuBuilder.PRIORITY_HIGH);
 		
 		builder.addSpacer(MenuBuilder.PRIORITY_HIGH);
 		builder.addItem(this.view.getExtraMenuItem(), MenuBuilder.PRIORITY_HIGH);

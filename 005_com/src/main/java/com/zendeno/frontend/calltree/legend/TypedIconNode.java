@@ -4,7 +4,6 @@ import com.zendeno.view.settings.ScaledViewSettings;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.snapshot.SnapshotView;
 import com.zendeno.core.model.ClassInfo;
-import com.zendeno.frontend.tree.legend.DisplayNode;
 
 import javax.swing.Icon;
 
@@ -13,8 +12,7 @@ import javax.swing.Icon;
  * latter case every type check below is false.
  */
 public class TypedIconNode
-    extends NodeIconRenderer
-    implements DisplayNode {
+    extends NodeIconRenderer {
    private Icon icon;
    private AggregationLevel callSite;
    private NodeType kind;

@@ -5,8 +5,8 @@ import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.calltree.legend.AbstractLegendRenderer;
 import com.zendeno.frontend.calltree.legend.SizeBarIcon;
-import com.zendeno.frontend.tree.legend.LegendBuilder;
-import com.zendeno.frontend.tree.legend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
+import com.zendeno.frontend.treelegend.LegendEntry;
 
 import java.awt.Component;
 import java.util.Set;
@@ -51,23 +51,23 @@ public class ComparisonCellRenderer extends AbstractLegendRenderer {
     }
 
     @Override
-    public void addIconLegend(LegendBuilder builder) {
+    public void addIconLegend(LegendSection builder) {
 
     }
 
     @Override
-    public void addBarLegend(LegendBuilder builder) {
+    public void addBarLegend(LegendSection builder) {
         String postFix = SwingUtils.doubleLineBreak() + SnapshotMessages.getHtml("legend.difference.display", "You can configure in " +
                                                                                                              "the view settings whether differences are displayed as values or as percentages. " +
                                                                                                              "The length of the bar will show the selected difference type.");
 
-        builder.addEntry(LegendEntry.create(SizeBarIcon.NEGATIVE_ICON, SnapshotMessages.getString("legend.positive.change"), view.getPositiveLabel() + postFix));
-        builder.addEntry(LegendEntry.create(SizeBarIcon.POSITIVE_ICON, SnapshotMessages.getString("legend.negative.change"), view.getNegativeLabel() + postFix));
+        builder.addEntry(LegendEntry.ofIcon(SizeBarIcon.NEGATIVE_ICON, SnapshotMessages.getString("legend.positive.change"), view.getPositiveLabel() + postFix));
+        builder.addEntry(LegendEntry.ofIcon(SizeBarIcon.POSITIVE_ICON, SnapshotMessages.getString("legend.negative.change"), view.getNegativeLabel() + postFix));
     }
 
     @Override
-    public void addLabelLegend(LegendBuilder builder) {
-        builder.addEntry(LegendEntry.createText(view.getCountLabel(), view.getTimeLabel(), view.getTotalLabel()));
+    public void addLabelLegend(LegendSection builder) {
+        builder.addEntry(LegendEntry.ofText(view.getCountLabel(), view.getTimeLabel(), view.getTotalLabel()));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.cpu.view;
 
 import com.welneria.framework.gui.SwingLafUtils;
+import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.zendeno.core.calltree.request.AggregationLevel;
@@ -183,7 +184,7 @@ public class ThreadSelectionPanel extends JPanel {
 
     protected void buildLayout() {
         // hidemode 3 makes hidden rows, such as a null thread or status, take no space.
-        setLayout(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.TOP) + ", wrap, hidemode 3", "[][grow]"));
+        setLayout(new MigLayout(SwingUtils.largeInsetsSpec(Edge.TOP) + ", wrap, hidemode 3", "[][grow]"));
 
         addComponents();
         afterLayout();

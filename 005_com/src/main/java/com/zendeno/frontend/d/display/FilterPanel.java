@@ -3,6 +3,7 @@ package com.zendeno.frontend.d.display;
 import com.welneria.framework.gui.AutoCommitComboBox;
 import com.welneria.framework.gui.FilterTextField;
 import com.welneria.framework.gui.HistoryComboBoxModel;
+import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.listener.FilterOptions;
 import com.welneria.framework.listener.FilterPatterns;
@@ -106,7 +107,7 @@ public abstract class FilterPanel<S extends RowType> extends JPanel
 
   protected void layoutComponents() {
     // Hide mode 3 lets invisible components take no space in the layout.
-    setLayout(new MigLayout("hidemode 3," + SwingUtils.layoutConstraints(SwingUtils.Side.TOP)));
+    setLayout(new MigLayout("hidemode 3," + SwingUtils.largeInsetsSpec(Edge.TOP)));
     setOpaque(false);
     beforeLayout();
     if (results != null) {

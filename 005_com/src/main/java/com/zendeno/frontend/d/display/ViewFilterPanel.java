@@ -5,6 +5,7 @@ import com.welneria.framework.gui.FilterComboBox;
 import com.welneria.framework.gui.FilterTextField;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.ItemDeletingKeyAdapter;
+import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.listener.FilterOptions;
 import com.zendeno.cli.CliOption;
@@ -294,7 +295,7 @@ public abstract class ViewFilterPanel<F extends ActiveViewHolder> extends JPanel
 	}
 
 	protected void layoutComponents() {
-		setLayout(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.BOTTOM)));
+		setLayout(new MigLayout(SwingUtils.largeInsetsSpec(Edge.BOTTOM)));
 		add(filterComboBox, "growx, pushx");
 		String text = getLabelText();
 		if (text != null) {

@@ -152,7 +152,7 @@ public class GcFlagsView extends FilterTable implements DataListener, ProfileObs
   }
   
   @Override
-  public void onEvent(DataEvent event)
+  public void profilingDataAvailable(DataEvent event)
   {
     // Other data types arriving on the bus are ignored.
     ProfilingData data = event.getData();

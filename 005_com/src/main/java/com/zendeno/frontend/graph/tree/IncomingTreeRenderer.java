@@ -10,8 +10,8 @@ import com.zendeno.core.model.HeapItem;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.calltree.legend.NodeIcons;
 import com.zendeno.frontend.tree.legend.LegendAwareRenderer;
-import com.zendeno.frontend.ui.display.tree.legend.LegendBuilder;
-import com.zendeno.frontend.tree.legend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
+import com.zendeno.frontend.treelegend.LegendEntry;
 import com.zendeno.frontend.heap.selection.DescriptionContext;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.references.view.RootLegendHelper;
@@ -192,25 +192,25 @@ public class IncomingTreeRenderer extends StyledTreeRenderer implements DisplayN
     }
 
     @Override
-    public void addNodeEntries(LegendBuilder builder)
+    public void addNodeEntries(LegendSection builder)
     {
         // Index 0 gives the object variant of the expand hint and index 1 the class variant.
         InstanceNodeView.addLegendEntries(builder, expandHintText(0), expandHintText(1));
 
-        builder.add(LegendEntry.create(DEFAULT_INCOMING_ICON, HeapWalkerMessages.getString("legend.incoming.reference"),
+        builder.addEntry(LegendEntry.ofIcon(DEFAULT_INCOMING_ICON, HeapWalkerMessages.getString("legend.incoming.reference"),
                                 HeapWalkerMessages.getHtml("legend.incoming.reference", "A node with this icon has a reference to the parent node.")));
-        builder.add(LegendEntry.create(EQUIVALENT_ANCESTOR_ICON, HeapWalkerMessages.getString("legend.reference.cycle"), REFERENCE_CYCLE_HINT));
-        builder.add(LegendEntry.create(SINGLE_PATH_ICON, HeapWalkerMessages.getString("legend.incoming.reference.in.path.to.gc.root"),
+        builder.addEntry(LegendEntry.ofIcon(EQUIVALENT_ANCESTOR_ICON, HeapWalkerMessages.getString("legend.reference.cycle"), REFERENCE_CYCLE_HINT));
+        builder.addEntry(LegendEntry.ofIcon(SINGLE_PATH_ICON, HeapWalkerMessages.getString("legend.incoming.reference.in.path.to.gc.root"),
                                 HeapWalkerMessages.getHtml("legend.incoming.reference.in.path.to.gc.root",
                                                            "When you use the \"Show path to GC root\" action in the incoming reference view, one or more paths to a GC root " +
                                                            "will be found and expanded. The nodes that are expanded by that operation are shown with this icon." +
                                                            "<p>No other references on the same level are shown. To show the other references, right-click this node and choose " +
                                                            "\"Show all incoming references\" from the context menu.</p>")));
-        builder.add(LegendEntry.create(NodeIcons.classIcon, HeapWalkerMessages.getString("legend.class.reference"),
+        builder.addEntry(LegendEntry.ofIcon(NodeIcons.classIcon, HeapWalkerMessages.getString("legend.class.reference"),
                                  HeapWalkerMessages.getHtml("legend.class.reference",
                                                             "If a reference comes from a class object, such as from a static field or from the constant pool of a class, this icon is shown next to the incoming reference icon." +
                                                             "<p>Unless you have disposable class loaders, this is usually the end point that is of interest to you when analyzing chains of incoming references.</p>")));
-        builder.add(LegendEntry.create(ROOT_ICON, HeapWalkerMessages.getString("legend.gc.root"), RootLegendHelper.LEGEND_GC_ROOT_COMMON));
+        builder.addEntry(LegendEntry.ofIcon(ROOT_ICON, HeapWalkerMessages.getString("legend.gc.root"), RootLegendHelper.LEGEND_GC_ROOT_COMMON));
     }
 
     /**
@@ -230,7 +230,7 @@ public class IncomingTreeRenderer extends StyledTreeRenderer implements DisplayN
      * Incoming trees add no column entries to the legend.
      */
     @Override
-    public void addColumnEntries(LegendBuilder builder)
+    public void addColumnEntries(LegendSection builder)
     {
     }
 
@@ -238,12 +238,12 @@ public class IncomingTreeRenderer extends StyledTreeRenderer implements DisplayN
      * Incoming trees add no marker entries to the legend.
      */
     @Override
-    public void addMarkerEntries(LegendBuilder builder)
+    public void addMarkerEntries(LegendSection builder)
     {
     }
 
     @Override
-    public void addRootEntries(LegendBuilder builder)
+    public void addRootEntries(LegendSection builder)
     {
         RootLegendHelper.addRootLegendEntries(builder, false);
     }

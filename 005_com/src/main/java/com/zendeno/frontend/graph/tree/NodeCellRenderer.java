@@ -5,8 +5,8 @@ import com.welneria.framework.gui.TreeUtils;
 import com.zendeno.core.model.HeapItem;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.tree.legend.LegendAwareRenderer;
-import com.zendeno.frontend.tree.legend.LegendBuilder;
-import com.zendeno.frontend.tree.legend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
+import com.zendeno.frontend.treelegend.LegendEntry;
 import com.zendeno.frontend.heap.selection.DescriptionContext;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heap.walker.views.graph.canvas.GraphObjectNode;
@@ -201,8 +201,8 @@ public abstract class NodeCellRenderer extends TreeUtils.MultiLabelCellRenderer 
    }
 
    @Override
-   public void addLegendEntries(LegendBuilder legend) {
-      legend.add(LegendEntry.create(outgoingEquivalentAncestorIcon, HeapWalkerMessages.getString("legend.reference.cycle"), LegendCategory.REFERENCES));
+   public void addLegendEntries(LegendSection legend) {
+      legend.addEntry(LegendEntry.ofIcon(outgoingEquivalentAncestorIcon, HeapWalkerMessages.getString("legend.reference.cycle"), LegendCategory.REFERENCES));
    }
 
    @Override

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.graph.tree;
 
-import com.zendeno.frontend.common.tree.nodes.legend.LegendBuilder;
-import com.zendeno.frontend.tree.legend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
+import com.zendeno.frontend.treelegend.LegendEntry;
 import com.zendeno.frontend.heap.selection.DescriptionContext;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heapwalker.tree.InstanceNodeView;
@@ -63,14 +63,14 @@ public class ReferenceTreeRenderer2 extends NodeCellRenderer
         return super.renderComponent(tree, cellValue, selected, expanded, leaf, row, hasFocus);
     }
 
-    public void addLegend(LegendBuilder builder)
+    public void addLegend(LegendSection builder)
     {
         // Index 0 and index 1 are passed as choice arguments, which picks the "object" and the
         // "class" wording of the expand text.
         InstanceNodeView.addLegendEntries(builder, legendExpandText(LEGEND_EXPAND_INDEX), legendExpandText(LEGEND_REFERENCE_INDEX));
 
         builder.addEntry(
-        LegendEntry.create(this.outgoingIcon, HeapWalkerMessages.getString("legend.outgoing.reference"),
+        LegendEntry.ofIcon(this.outgoingIcon, HeapWalkerMessages.getString("legend.outgoing.reference"),
         "The parent node holds a reference to the object described after this icon. The reference mechanism is described in front of the icon."));
         super.addLegend(builder);
     }
@@ -87,11 +87,11 @@ public class ReferenceTreeRenderer2 extends NodeCellRenderer
      * Header, icon and footer legends are empty on purpose. addLegend already supplies every entry
      * this view needs.
      */
-    public void addHeaderLegend(LegendBuilder builder) {}
+    public void addHeaderLegend(LegendSection builder) {}
 
-    public void addIconLegend(LegendBuilder builder) {}
+    public void addIconLegend(LegendSection builder) {}
 
-    public void addFooterLegend(LegendBuilder builder) {}
+    public void addFooterLegend(LegendSection builder) {}
 
     /**
      * Only the expand entry is toggled. The reference and chain entries always stay visible.

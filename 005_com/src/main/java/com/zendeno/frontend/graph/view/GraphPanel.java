@@ -310,7 +310,7 @@ public abstract class GraphPanel<F extends ActiveViewHolder, H extends GraphUndo
 
     @Override
     public boolean search(SearchContext context, SearchMode mode) {
-        if (context.matches().isEmpty()) {
+        if (context.getSearchText().isEmpty()) {
             this.clearSearchHighlight();
             return false;
         } else {
@@ -341,13 +341,13 @@ public abstract class GraphPanel<F extends ActiveViewHolder, H extends GraphUndo
                 TextMatcher.match(label, context, state);
                 // A match only counts if it ends within measureLabel, so a subclass can limit
                 // search to a leading part of the label.
-                if (state.found() && state.matchEnd() <= this.measureLabel(label)) {
+                if (state.isMatched() && state.matchEnd() <= this.measureLabel(label)) {
                     this.highlightIndex = index;
                     r node = this.sortedNodes[this.highlightIndex];
                     gp renderers = this.graph.l(node).z();
                     // An empty match (end not after start) passes null, which clears the highlight
                     // while still counting the node as found.
-                    this.cellRenderer.updateSelection(state.matchEnd() > state.matchStart() ? renderers : null, state);
+                    this.cellRenderer.updateSelection(state.matchEnd() > state.start() ? renderers : null, state);
                     if (!this.isVisible(renderers)) {
                         this.scrollToNode(node);
                     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.references;
 
-import com.zendeno.frontend.tree.legend.LegendBuilder;
+import com.zendeno.frontend.treelegend.LegendSection;
 
 import java.util.List;
 
@@ -42,7 +42,7 @@ public class DefaultOutgoingRenderer extends DetailedTreeView {
     }
 
     @Override
-    public void addLegend(LegendBuilder builder) {
+    public void addLegend(LegendSection builder) {
         super.addLegend(builder);
         addOutgoingLegend(builder);
     }

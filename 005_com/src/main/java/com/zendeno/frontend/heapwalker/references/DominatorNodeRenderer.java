@@ -1,8 +1,8 @@
 package com.zendeno.frontend.heapwalker.references;
 
 import com.zendeno.frontend.Icons;
-import com.zendeno.frontend.tree.legend.LegendBuilder;
-import com.zendeno.frontend.tree.legend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
+import com.zendeno.frontend.treelegend.LegendEntry;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
 import java.util.List;
@@ -80,18 +80,18 @@ public class DominatorNodeRenderer extends DetailedTreeView
     }
 
     @Override
-    public void addLegend(LegendBuilder legendBuilder)
+    public void addLegend(LegendSection legendBuilder)
     {
         super.addLegend(legendBuilder);
         DominatorDirection direction = getDominatingView().getDirection();
         switch (direction) {
         case OBJECTS_TO_ROOTS:
-            legendBuilder.add(LegendEntry.create(incomingPathIcon,
+            legendBuilder.addEntry(LegendEntry.ofIcon(incomingPathIcon,
                                                        HeapWalkerMessages.getString("legend.dominating.references"),
                                                        HeapWalkerMessages.getHtml("legend.dominating.references.objects.to.roots",
                                                                "The objects described on the right side of the arrow dominate the objects in the parent nodes.")+
                                                        transitiveReferencesLegend));
-            legendBuilder.add(LegendEntry.create(gcRootIcon,
+            legendBuilder.addEntry(LegendEntry.ofIcon(gcRootIcon,
                                                        HeapWalkerMessages.getString("legend.gc.root"),
                                                        HeapWalkerMessages.getHtml("legend.gc.root",
                                                                "Objects at the root of the dominator tree. These objects are either "
@@ -101,7 +101,7 @@ public class DominatorNodeRenderer extends DetailedTreeView
                                                                + "select the objects that are associated with this root.</p>")));
             break;
         case ROOTS_TO_OBJECTS:
-            legendBuilder.add(LegendEntry.create(dominatingIcon,
+            legendBuilder.addEntry(LegendEntry.ofIcon(dominatingIcon,
                                                        HeapWalkerMessages.getString("legend.gc.root.references"),
                                                        HeapWalkerMessages.getHtml("legend.gc.root.references",
                                                                "The nodes at the top level of the tree are strongly referenced by GC roots and dominate "
@@ -109,13 +109,13 @@ public class DominatorNodeRenderer extends DetailedTreeView
                                                                + "or are transitively referenced by multiple GC roots without dominating objects in between."
                                                                + "<p>By opening the tree up to the leafs, you can see the entire reference chain up to the "
                                                                + "objects in the current object set.</p>")));
-            legendBuilder.add(LegendEntry.create(outgoingDominantIcon,
+            legendBuilder.addEntry(LegendEntry.ofIcon(outgoingDominantIcon,
                                                        HeapWalkerMessages.getString("legend.dominating.references"),
                                                        HeapWalkerMessages.getHtml("legend.dominating.references.roots.to.objects",
                                                                "The objects described on the right side of the arrow dominate the objects in the child nodes.")+
                                                        transitiveReferencesLegend));
             // The template uses {0}, which is filled with the ROOTS_TO_OBJECTS constant as text.
-            legendBuilder.add(LegendEntry.create(objectsInSetIcon,
+            legendBuilder.addEntry(LegendEntry.ofIcon(objectsInSetIcon,
                                                        HeapWalkerMessages.getString("legend.instances.in.object.set"),
                                                        HeapWalkerMessages.buildHtml("legend.instances.in.object.set",
                                                                  "If the \"{0}\" display mode is selected, nodes with this icon are "

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.heapwalker.references;
 
 import com.welneria.framework.gui.GuiUtils;
-import com.zendeno.frontend.tree.legend.LegendBuilder;
-import com.zendeno.frontend.tree.legend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
+import com.zendeno.frontend.treelegend.LegendEntry;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.references.view.RootLegendHelper;
 
@@ -53,14 +53,14 @@ public class GcRootIncomingRenderer extends DetailedTreeView
     }
 
     @Override
-    public void addLegend(LegendBuilder legendBuilder)
+    public void addLegend(LegendSection legendBuilder)
     {
         // The GC root entry follows the inherited and common entries, so it always appears last in
         // the legend.
         super.addLegend(legendBuilder);
         addCommonLegend(legendBuilder);
 
-        legendBuilder.add(LegendEntry.create(gcRootIcon,
+        legendBuilder.addEntry(LegendEntry.ofIcon(gcRootIcon,
                                                    HeapWalkerMessages.getString("legend.gc.root"),
                                                    RootLegendHelper.GC_ROOT_DESCRIPTION + GuiUtils.getParagraphBreak() +
                                                    HeapWalkerMessages.getHtml("legend.gc.root.incoming",
@@ -69,7 +69,7 @@ public class GcRootIncomingRenderer extends DetailedTreeView
     }
 
     @Override
-    public void addFooter(LegendBuilder legendBuilder)
+    public void addFooter(LegendSection legendBuilder)
     {
         super.addFooter(legendBuilder);
         // Adds the root legend in the footer; the true flag is passed the same way as in

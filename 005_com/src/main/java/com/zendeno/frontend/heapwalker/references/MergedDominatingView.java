@@ -9,8 +9,8 @@ import com.zendeno.core.response.failure.ErrorCollectionResponse;
 import com.zendeno.frontend.common.display.BaseViewPanel;
 import com.zendeno.frontend.d.display.DetailColumn;
 import com.zendeno.frontend.calltree.legend.SizeBarIcon;
-import com.zendeno.frontend.tree.legend.LegendBuilder;
-import com.zendeno.frontend.tree.legend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
+import com.zendeno.frontend.treelegend.LegendEntry;
 import com.zendeno.frontend.sections.HeapWalkerSection;
 import com.zendeno.frontend.heap.selection.DescriptionContext;
 import com.zendeno.frontend.heap.selection.HeapWalkerCache;
@@ -86,9 +86,9 @@ public class MergedDominatingView extends ReferenceTreeView
     }
 
     @Override
-    public void addLegend(LegendBuilder legendBuilder)
+    public void addLegend(LegendSection legendBuilder)
     {
-        legendBuilder.add(LegendEntry.create(SizeBarIcon.NEGATIVE_ICON,
+        legendBuilder.addEntry(LegendEntry.ofIcon(SizeBarIcon.NEGATIVE_ICON,
                                                    HeapWalkerMessages.getString("legend.referenced.top.level.objects"),
                                                    HeapWalkerMessages.getHtml("legend.referenced.top.level.objects.dominating",
                                                            "The number of the the objects in the current object set that are "

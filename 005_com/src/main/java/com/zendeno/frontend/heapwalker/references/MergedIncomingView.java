@@ -1,8 +1,8 @@
 package com.zendeno.frontend.heapwalker.references;
 
 import com.zendeno.frontend.calltree.legend.SizeBarIcon;
-import com.zendeno.frontend.tree.legend.LegendBuilder;
-import com.zendeno.frontend.tree.legend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
+import com.zendeno.frontend.treelegend.LegendEntry;
 import com.zendeno.frontend.sections.HeapWalkerSection;
 import com.zendeno.frontend.heap.selection.HeapWalkerCache;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
@@ -56,11 +56,11 @@ public class MergedIncomingView extends ReferenceTreeView
     }
 
     @Override
-    public void addLegend(LegendBuilder legendBuilder)
+    public void addLegend(LegendSection legendBuilder)
     {
         // Legend for the negative size bar: the number of objects in the set that are referenced
         // along the selected path.
-        legendBuilder.add(LegendEntry.create(SizeBarIcon.NEGATIVE_ICON,
+        legendBuilder.addEntry(LegendEntry.ofIcon(SizeBarIcon.NEGATIVE_ICON,
                                                    HeapWalkerMessages.getString("legend.referenced.top.level.objects"),
                                                    HeapWalkerMessages.getHtml("legend.referenced.top.level.objects.incoming",
                                                            "The number of the the objects in the current object set that are "

@@ -4,8 +4,8 @@ import com.zendeno.core.calltree.request.ReferenceDirection;
 import com.zendeno.frontend.sections.HeapWalkerSection;
 import com.zendeno.frontend.heapwalker.views.ReferencesTab;
 import com.zendeno.frontend.ui.tree.calltree.icons.TreeIcons;
-import com.zendeno.frontend.tree.legend.LegendBuilder;
-import com.zendeno.frontend.tree.legend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
+import com.zendeno.frontend.treelegend.LegendEntry;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
 import javax.swing.tree.TreeCellRenderer;
@@ -67,8 +67,8 @@ public class MergedOutgoingView extends ReferenceTreeView2 {
     }
 
     @Override
-    public void addLegend(LegendBuilder builder) {
-        builder.add(LegendEntry.create(TreeIcons.SIZE_BAR_LEGEND_ICON, HeapWalkerMessages.getString("legend.reference.holders"), HeapWalkerMessages.getHtml("legend.reference.holders",
+    public void addLegend(LegendSection builder) {
+        builder.addEntry(LegendEntry.ofIcon(TreeIcons.SIZE_BAR_LEGEND_ICON, HeapWalkerMessages.getString("legend.reference.holders"), HeapWalkerMessages.getHtml("legend.reference.holders",
                 "The number of the the objects that hold references as shown by the current node. This is the same or less than the count of the referenced objects in the parent node. If you invoke the \"Use Reference Holders\" action, this is the number of objects that will be in the new object set.<p>Because the percentage is calculated against the parent node, each set of siblings in the tree has its own independent percentage base.</p>")));
     }
 

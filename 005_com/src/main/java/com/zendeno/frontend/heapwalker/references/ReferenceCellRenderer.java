@@ -6,7 +6,7 @@ import com.welneria.framework.gui.quicksearch.SearchContext;
 import com.welneria.framework.gui.quicksearch.TreeHighlightRenderer;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.tree.legend.LegendAwareRenderer;
-import com.zendeno.frontend.tree.legend.LegendBuilder;
+import com.zendeno.frontend.treelegend.LegendSection;
 import com.zendeno.frontend.references.view.ExpectingDataNode;
 
 import java.util.Set;
@@ -72,24 +72,24 @@ public class ReferenceCellRenderer extends CompositeSearchRenderer implements Le
     }
 
     @Override
-    public void addViewLegend(LegendBuilder builder) {
+    public void addViewLegend(LegendSection builder) {
         // The legend calls follow the aggregation level at the moment they are made, not the level
         // used when cells were painted.
         getModeRenderer().addViewLegend(builder);
     }
 
     @Override
-    public void addHeader(LegendBuilder builder) {
+    public void addHeader(LegendSection builder) {
         getModeRenderer().addHeader(builder);
     }
 
     @Override
-    public void addLegend(LegendBuilder builder) {
+    public void addLegend(LegendSection builder) {
         getModeRenderer().addLegend(builder);
     }
 
     @Override
-    public void addFooter(LegendBuilder builder) {
+    public void addFooter(LegendSection builder) {
         getModeRenderer().addFooter(builder);
     }
 

@@ -11,8 +11,8 @@ import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.tree.legend.LegendAwareRenderer;
-import com.zendeno.frontend.tree.legend.LegendBuilder;
-import com.zendeno.frontend.tree.legend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
+import com.zendeno.frontend.treelegend.LegendEntry;
 
 import java.awt.Component;
 import java.util.List;
@@ -199,27 +199,27 @@ public abstract class ReferenceNodeRenderer extends TreeUtils.MultiLabelCellRend
     }
 
     @Override
-    public void addHeader(LegendBuilder builder) {
+    public void addHeader(LegendSection builder) {
         // overwrite when needed
     }
 
     @Override
-    public void addLegend(LegendBuilder builder) {
+    public void addLegend(LegendSection builder) {
         // The class-recursive legend entry is added only in CLASSES mode.
         if (view.getSelectedDisplay() == AggregationLevel.CLASSES) {
-            builder.add(LegendEntry.create(CLASS_RECURSIVE_ICON, HeapWalkerMessages.getString("legend.class.recursive.references"),
+            builder.addEntry(LegendEntry.ofIcon(CLASS_RECURSIVE_ICON, HeapWalkerMessages.getString("legend.class.recursive.references"),
                 HeapWalkerMessages.getHtml("legend.class.recursive.references", "Further references within the same class extend the set of objects in the parent node to a larger set of objects. This may only concern a fraction of the objects in the parent node. All subsequent references are grouped below this node even if there is no additional reference level for a subset of objects.")
             ));
         }
     }
 
     @Override
-    public void addFooter(LegendBuilder builder) {
+    public void addFooter(LegendSection builder) {
         // overwrite when needed
     }
 
     @Override
-    public void addViewLegend(LegendBuilder builder) {
+    public void addViewLegend(LegendSection builder) {
         getView().addLegend(builder);
     }
 
@@ -272,13 +272,13 @@ public abstract class ReferenceNodeRenderer extends TreeUtils.MultiLabelCellRend
         public void process(ReferenceNode node, List<Icon> icons);
     }
 
-    protected void addIncomingLegend(LegendBuilder builder) {
-        builder.add(LegendEntry.create(INCOMING_DEFAULT_ICON, HeapWalkerMessages.getString("legend.incoming.references"), HeapWalkerMessages.getHtml("legend.incoming.references",
+    protected void addIncomingLegend(LegendSection builder) {
+        builder.addEntry(LegendEntry.ofIcon(INCOMING_DEFAULT_ICON, HeapWalkerMessages.getString("legend.incoming.references"), HeapWalkerMessages.getHtml("legend.incoming.references",
                 "The objects described on the right side of the arrow reference the instances in the parent node. The instance count to the left of this icon shows the fraction of the top-level objects that are referenced in this way.")));
     }
 
-    protected void addOutgoingLegend(LegendBuilder builder) {
-        builder.add(LegendEntry.create(OUTGOING_DEFAULT_ICON, HeapWalkerMessages.getString("legend.outgoing.references"), HeapWalkerMessages.getHtml("legend.outgoing.references",
+    protected void addOutgoingLegend(LegendSection builder) {
+        builder.addEntry(LegendEntry.ofIcon(OUTGOING_DEFAULT_ICON, HeapWalkerMessages.getString("legend.outgoing.references"), HeapWalkerMessages.getHtml("legend.outgoing.references",
                 "To the left of this arrow you see the <b>reference holders</b>, to the right you see <b>referenced objects</b>. The count of the reference holders is a fraction of the referenced objects count in the parent node.<p>A reference chain of multiple instances of the same class may be collapsed into a single reference node.</p>")));
     }
 }

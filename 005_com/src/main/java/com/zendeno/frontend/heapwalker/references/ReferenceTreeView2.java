@@ -35,7 +35,7 @@ import com.zendeno.frontend.d.display.ItemDescriptor;
 import com.zendeno.frontend.d.display.ViewPanel;
 import com.zendeno.frontend.calltree.legend.NodeContextMenu;
 import com.zendeno.frontend.calltree.legend.NodeTreePanel;
-import com.zendeno.frontend.tree.legend.LegendBuilder;
+import com.zendeno.frontend.treelegend.LegendSection;
 import com.zendeno.settings.SettingsChangeEvent;
 import com.zendeno.view.settings.HeapWalkerReferencesViewSettings;
 
@@ -125,7 +125,7 @@ public abstract class ReferenceTreeView2 extends NodeTreePanel<FrontendContext> 
 
     protected abstract long sizeOf(ReferenceNode node);
 
-    public abstract void setResult(LegendBuilder legendBuilder);
+    public abstract void setResult(LegendSection legendBuilder);
 
     public abstract long countOf(ReferenceNode node);
 

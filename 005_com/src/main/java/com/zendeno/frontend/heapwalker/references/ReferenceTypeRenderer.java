@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.references;
 
-import com.zendeno.frontend.tree.legend.LegendBuilder;
-import com.zendeno.frontend.tree.legend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
+import com.zendeno.frontend.treelegend.LegendEntry;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.references.view.RootLegendHelper;
 
@@ -65,13 +65,13 @@ public class ReferenceTypeRenderer extends AbstractMergedNodeRenderer
     }
 
     @Override
-    public void addLegend(LegendBuilder legendBuilder)
+    public void addLegend(LegendSection legendBuilder)
     {
         super.addLegend(legendBuilder);
         addCommonLegend(legendBuilder);
 
         // Legend entry for the reference type icon added by addCountIcons.
-        legendBuilder.add(LegendEntry.create(referenceTypeIcon,
+        legendBuilder.addEntry(LegendEntry.ofIcon(referenceTypeIcon,
                                                    HeapWalkerMessages.getString("legend.reference.type"),
                                                    HeapWalkerMessages.getHtml("legend.reference.type.incoming",
                                                            "To the left of this icon you see the "
@@ -81,7 +81,7 @@ public class ReferenceTypeRenderer extends AbstractMergedNodeRenderer
     }
 
     @Override
-    public void addFooter(LegendBuilder legendBuilder)
+    public void addFooter(LegendSection legendBuilder)
     {
         super.addFooter(legendBuilder);
         RootLegendHelper.addRootLegend(legendBuilder, true);

@@ -4,8 +4,8 @@ import java.util.List;
 
 import javax.swing.Icon;
 
-import com.zendeno.frontend.tree.legend.LegendBuilder;
-import com.zendeno.frontend.tree.legend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
+import com.zendeno.frontend.treelegend.LegendEntry;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
 /**
@@ -53,12 +53,12 @@ public class SingleOutgoingRenderer extends AbstractMergedNodeRenderer {
     }
 
     @Override
-    public void addLegend(LegendBuilder builder) {
+    public void addLegend(LegendSection builder) {
         super.addLegend(builder);
         addOutgoingLegend(builder);
         // This entry is added after the shared outgoing legend. It explains the single-reference
         // icon, which only this renderer uses.
-        builder.add(LegendEntry.create(OUTGOING_SINGLE_ICON,
+        builder.addEntry(LegendEntry.ofIcon(OUTGOING_SINGLE_ICON,
                 HeapWalkerMessages.getString("legend.reference.type"), HeapWalkerMessages.getHtml("legend.reference.type.outgoing",
                 "To the right of this icon you see the reference type by which the current node references the instances on the right side, for example an instance field name.")));
     }

@@ -7,8 +7,8 @@ import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.calltree.legend.BaseTreeRenderer;
 import com.zendeno.frontend.calltree.legend.SizeBarIcon;
-import com.zendeno.frontend.tree.legend.LegendBuilder;
-import com.zendeno.frontend.tree.legend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
+import com.zendeno.frontend.treelegend.LegendEntry;
 import com.zendeno.frontend.table.bar.BarCellRenderer;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
@@ -34,17 +34,17 @@ public class InstanceNodeView extends BaseTreeRenderer
      * nodeText is appended to the instance description and statsText to the class object
      * description.
      */
-    public static void addLegendEntries(LegendBuilder builder, String nodeText, String statsText)
+    public static void addLegendEntries(LegendSection builder, String nodeText, String statsText)
     {
-        builder.add(LegendEntry.create(objectIcon, HeapWalkerMessages.getString("legend.instance.in.object.set"),
+        builder.addEntry(LegendEntry.ofIcon(objectIcon, HeapWalkerMessages.getString("legend.instance.in.object.set"),
                                 HeapWalkerMessages.getHtml("legend.instance.in.object.set",
                                                            "This node only occurs at the top-level and represents an instance in the current object set.") + SwingUtils.doubleLineBreak() + nodeText));
-        builder.add(LegendEntry.create(classObjectIcon, HeapWalkerMessages.getString("legend.class.object.in.object.set"),
+        builder.addEntry(LegendEntry.ofIcon(classObjectIcon, HeapWalkerMessages.getString("legend.class.object.in.object.set"),
                                 HeapWalkerMessages.getHtml("legend.class.object.in.object.set",
                                                            "This node only occurs at the top-level and represents an instance of type <tt>java.lang.Class</tt> that is part of the current object set.") + SwingUtils.doubleLineBreak() + statsText));
         // Priority 10 is set only on the cutoff entry, so it can be ordered apart from the two
         // instance entries.
-        builder.add(LegendEntry.create(CutoffTreeCellRenderer.icon, HeapWalkerMessages.getString("legend.cutoff.node"),
+        builder.addEntry(LegendEntry.ofIcon(CutoffTreeCellRenderer.icon, HeapWalkerMessages.getString("legend.cutoff.node"),
                                 HeapWalkerMessages.getHtml("legend.cutoff.node",
                                                            "In order to keep the UI responsive, ZendeNo only shows a small number of top-level objects.<p>Clicking on the hyperlink in the node will add more top-level objects. The block size of the number of added instances can be configured in the view settings.</p>"))
                 .withPriority(10));

@@ -3,6 +3,7 @@ package com.zendeno.frontend.heapwalker.view;
 import com.welneria.framework.gui.ComponentHelper;
 import com.welneria.framework.gui.LazyHolder;
 import com.welneria.framework.gui.ScrollPane;
+import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.menutoolbar.MenuItemSource;
 import com.welneria.framework.gui.popup.ContextMenu;
@@ -728,7 +729,7 @@ public class ProfileView extends HeapWalkerView {
   }
 
   private void initLayout() {
-    setLayout(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.CENTER) + ", wrap",
+    setLayout(new MigLayout(SwingUtils.largeInsetsSpec(Edge.CENTER) + ", wrap",
             "[grow]",
             "[]5" +
                     "[]" +

@@ -2,6 +2,7 @@ package com.zendeno.frontend.heapwalker.view;
 
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.HyperlinkButton;
+import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.TitlePanel;
 import com.welneria.framework.classfile.NumberFormatter;
@@ -122,7 +123,7 @@ public class SizeLinksPanel extends JPanel {
     private void layoutComponents() {
         // With hidemode 3 hidden links take no space; resultLabel uses hidemode 0 so its row keeps
         // its height.
-        setLayout(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.TOP) + ", hidemode 3",
+        setLayout(new MigLayout(SwingUtils.largeInsetsSpec(Edge.TOP) + ", hidemode 3",
                                 "[grow]"));
         add(headerPanel, "growx");
         add(sizeLabel, "newline, split");

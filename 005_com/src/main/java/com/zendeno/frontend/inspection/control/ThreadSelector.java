@@ -82,7 +82,7 @@ public class ThreadSelector implements DataListener
 	}
 
 	@Override
-	public void dataChanged(DataEvent dataEvent)
+	public void profilingDataAvailable(DataEvent dataEvent)
 	{
 		ProfilingData data = dataEvent.getData();
 		// Other kinds of profiling data are ignored.

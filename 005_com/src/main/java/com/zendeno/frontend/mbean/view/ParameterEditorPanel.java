@@ -1,6 +1,7 @@
 package com.zendeno.frontend.mbean.view;
 
 import com.welneria.framework.gui.HelpLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.google.common.base.Converter;
 import com.google.common.primitives.Doubles;
@@ -184,7 +185,7 @@ public class ParameterEditorPanel
             String caption = FrontendMessages.getMessage( "value.is.array.of.0.values", new Object[] { Primitives.unwrap( type ).getName() } );
             if ( type == String.class )
             {
-                caption += SwingUtils.lineBreak() + FrontendMessages.getMessage( "quote.empty.strings" );
+                caption += SwingLafUtils.htmlBreak() + FrontendMessages.getMessage( "quote.empty.strings" );
             }
             caption += SwingUtils.doubleLineBreak() + FrontendMessages.getMessage( "empty.values.are.null.values" );
 

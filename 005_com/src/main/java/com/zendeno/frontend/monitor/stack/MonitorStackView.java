@@ -480,7 +480,7 @@ public abstract class MonitorStackView extends TableViewBase implements DataList
 
     /** {@inheritDoc} */
     @Override
-    public final void onData(DataEvent event) {
+    public final void profilingDataAvailable(DataEvent event) {
         // The cast assumes that only ProfileMessage data arrives for the registered monitor type.
         // monitorData is set before handleResponse, so selection updates use the context of this
         // message.

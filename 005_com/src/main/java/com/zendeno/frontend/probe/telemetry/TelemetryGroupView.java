@@ -1,6 +1,7 @@
 package com.zendeno.frontend.probe.telemetry;
 
 import com.welneria.framework.gui.SettingsHolder;
+import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
@@ -291,7 +292,7 @@ public class TelemetryGroupView extends AbstractStatisticsView<FrontendContext> 
 
     private JPanel createToolbarPanel()
     {
-        JPanel panel = new JPanel(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.CENTER) + ",hidemode 3"));
+        JPanel panel = new JPanel(new MigLayout(SwingUtils.largeInsetsSpec(Edge.CENTER) + ",hidemode 3"));
         panel.setBackground(SwingUtils.getControlBackgroundColor());
         panel.add(viewMenuAction.createButton(false));
         panel.add(new JLabel(ProbeMessages.getString("available.probe.telemetries.label")), "split, h " + ThemeColors.ROW_SIZE.height);

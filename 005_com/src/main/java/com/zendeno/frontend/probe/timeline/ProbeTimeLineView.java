@@ -219,7 +219,7 @@ public class ProbeTimeLineView extends TimelineView implements DataListener, Pro
     }
 
     @Override
-    public void onData(DataEvent event)
+    public void profilingDataAvailable(DataEvent event)
     {
         var data = event.getData();
         if (data instanceof ProbeSetupData)

@@ -260,10 +260,10 @@ public abstract class AbstractReferencesView implements Selectable {
                 HeapWalkerReferencesViewSettings.MAX_REFERENCE_THRESHOLD, Integer.valueOf(100))
         );
         JPanel panel = new JPanel(new MigLayout("insets 10 0 5 0", "[]", "[]para[]"));
-        panel.add(SwingUtils.createOptionLabel("Only the first "), "split");
+        panel.add(SwingLafUtils.createLabel("Only the first "), "split");
         panel.add(spinner);
-        panel.add(SwingUtils.createOptionLabel(direction + " references will be shown."));
-        panel.add(SwingUtils.createOptionLabel("Do you want to proceed?"), "newline, spanx");
+        panel.add(SwingLafUtils.createLabel(direction + " references will be shown."));
+        panel.add(SwingLafUtils.createLabel("Do you want to proceed?"), "newline, spanx");
 
         ConfirmChoice choice = (ConfirmChoice) TextInputPane.selectOption(
             this.session,

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.references.view;
 
 import com.zendeno.core.model.ReferenceType;
-import com.zendeno.frontend.tree.legend.LegendBuilder;
-import com.zendeno.frontend.tree.legend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
+import com.zendeno.frontend.treelegend.LegendEntry;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
 import java.util.Set;
@@ -15,12 +15,12 @@ public class RootLegendHelper {
     public static final String LEGEND_GC_ROOT_COMMON = HeapWalkerMessages.getHtml("legend.gc.root.common",
             "An element that the garbage collector uses as a root for its mark and sweep technique.<p>Starting from the GC roots, the garbage collector follows references to check which objects are strongly referenced by those roots. All other objects are eligible for garbage collection.</p>");
 
-    public static void addLegendEntries(LegendBuilder builder, boolean gcRootsOnly) {
+    public static void addLegendEntries(LegendSection builder, boolean gcRootsOnly) {
         for (ReferenceType type : ReferenceType.values()) {
             // Types without a label never appear in the legend. gcRootsOnly further limits it to
             // types that are GC roots.
             if (type.getLabel() != null && (!gcRootsOnly || type.isGcRoot())) {
-                builder.add(LegendEntry.of(type.getLabel(), type.getDescription(), type.getLongDescription()));
+                builder.addEntry(LegendEntry.ofText(type.getLabel(), type.getDescription(), type.getLongDescription()));
             }
         }
     }

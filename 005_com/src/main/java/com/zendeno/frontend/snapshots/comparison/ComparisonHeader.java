@@ -1,5 +1,6 @@
 package com.zendeno.frontend.snapshots.comparison;
 
+import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.probe.SystemEnvironment;
 
@@ -28,7 +29,7 @@ public class ComparisonHeader extends JPanel {
     private void buildHeader() {
         setBackground(SwingUtils.getControlBackgroundColor());
         // Two columns, label then value. The value column grows.
-        setLayout(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.TOP) + ", wrap", "[]unrel[grow]", "[]unrel[][]"));
+        setLayout(new MigLayout(SwingUtils.largeInsetsSpec(Edge.TOP) + ", wrap", "[]unrel[grow]", "[]unrel[][]"));
 
         ComparisonData data = view.getData();
 

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.table.filter;
 
 import com.welneria.framework.gui.GenericComboBox;
+import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.listener.FilterOptions;
 import com.welneria.framework.listener.RangeComparisonMode;
@@ -83,7 +84,7 @@ public abstract class RowFilterSelector<T> extends JPanel implements EditorHost<
 	{
 		// With hidemode 3, invisible components take no space, so the hidden active filter bar
 		// leaves no gap.
-		setLayout(new MigLayout("hidemode 3," + SwingUtils.layoutInsets(SwingUtils.Side.TOP)));
+		setLayout(new MigLayout("hidemode 3," + SwingUtils.largeInsetsSpec(Edge.TOP)));
 		setName(ROW_FILTER_SELECTOR_NAME);
 		addOptionalComponents();
 		addExtras();

@@ -118,10 +118,10 @@ public class MBeanChooser extends AbstractDialog {
 
 	// Only a valid attribute selection closes the dialog
 	@Override
-	protected void performOk() {
+	protected void accept() {
 		// A click on OK without a valid selection leaves the dialog open.
 		if (panel.getSelectedNode().isValidSelection()) {
-			super.performOk();
+			super.accept();
 		}
 	}
 

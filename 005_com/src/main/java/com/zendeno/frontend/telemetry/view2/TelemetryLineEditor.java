@@ -136,7 +136,7 @@ public class TelemetryLineEditor extends AbstractDialog {
     }
 
     @Override
-    protected void commit() {
+    protected void accept() {
         String lineName = lineNameField.getText().trim();
         if (lineName.isEmpty()) {
             Dialogs.showMessage(this, TelemetryMessages.getString("enter.line.caption.alert"), null, 2);
@@ -170,7 +170,7 @@ public class TelemetryLineEditor extends AbstractDialog {
         telemetryLine.setName(lineName);
         telemetryLine.setBeanName(objectNameField.getText().trim());
         telemetryLine.setAttributePath(attributeNameField.getText().trim());
-        super.commit();
+        super.accept();
     }
 
     /**

@@ -3,6 +3,8 @@ package com.zendeno.frontend.tree.legend;
 import com.welneria.framework.gui.property2.PropertyValueTable;
 import com.jidesoft.grid.EditorContext;
 import com.jidesoft.grid.Property;
+import com.zendeno.frontend.treelegend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
 
 /**
  * Read-only table row for one legend entry; category header rows are built through the
@@ -12,8 +14,8 @@ public class LegendProperty extends Property {
 
     private LegendEntry entry;
 
-    public LegendProperty(LegendEntry entry, LegendBuilder legendBuilder) {
-        super(entry.getName(), entry.getDescription(), String.class, legendBuilder.getCategory());
+    public LegendProperty(LegendEntry entry, LegendSection legendBuilder) {
+        super(entry.getTitle(), entry.getTooltip(), String.class, legendBuilder.getName());
         this.entry = entry;
     }
 
@@ -70,8 +72,8 @@ public class LegendProperty extends Property {
         // a LegendProperty.
         if (!isCategoryRow() && !other.isCategoryRow()) {
             // Plain subtraction; sort indices far apart could overflow int and flip the order.
-            int res = entry.getSortIndex();
-            res -= ((LegendProperty) other).entry.getSortIndex();
+            int res = entry.getOrder();
+            res -= ((LegendProperty) other).entry.getOrder();
             if (res != 0) {
                 return res;
             }

@@ -22,24 +22,6 @@ public class SearchContext
     return searchText;
   }
 
-  public String getTerm()
-  {
-    return searchText;
-  }
-
-  public String getQuery()
-  {
-    return searchText;
-  }
-
-  /**
-   * The text that a value must match.
-   */
-  public String matches()
-  {
-    return searchText;
-  }
-
   public boolean isMatchCase()
   {
     return matchCase;

@@ -38,27 +38,7 @@ public class TextMatcher
       return isValid();
     }
 
-    public boolean isFound()
-    {
-      return isValid();
-    }
-
-    public boolean found()
-    {
-      return isValid();
-    }
-
-    public boolean isActive()
-    {
-      return isValid();
-    }
-
     public int start()
-    {
-      return start;
-    }
-
-    public int matchStart()
     {
       return start;
     }
@@ -71,11 +51,6 @@ public class TextMatcher
     public int getLength()
     {
       return isValid() ? end - start : 0;
-    }
-
-    public int length()
-    {
-      return getLength();
     }
   }
 

@@ -14,7 +14,7 @@ public class AllocationNodeModel extends ColumnSetup {
     @Override
     protected void configure(MenuBuilder menuBuilder) {
         // The cast requires the wrapper's view to be an AllocationTreeView.
-        menuBuilder.addItem(((AllocationTreeView) getWrapper().getView()).getViewMode().getAction(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addAction(((AllocationTreeView) getWrapper().getView()).getViewMode().getAction(), MenuBuilder.PRIORITY_HIGH);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH);
         super.configure(menuBuilder);
     }

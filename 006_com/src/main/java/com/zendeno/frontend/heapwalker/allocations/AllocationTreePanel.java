@@ -20,7 +20,7 @@ public class AllocationTreePanel extends CallTreeColumnModel {
     protected void configureColumns(MenuBuilder descriptor) {
         // These items are added before the superclass items, so they lead the menu, followed by a
         // separator.
-        descriptor.addItem(owner.getViewMode().getAction(), MenuBuilder.PRIORITY_HIGH);
+        descriptor.addAction(owner.getViewMode().getAction(), MenuBuilder.PRIORITY_HIGH);
         descriptor.addSeparator(MenuBuilder.PRIORITY_HIGH);
         super.configureColumns(descriptor);
     }

@@ -14,7 +14,7 @@ public class HolderSummaryRow extends ReferencePanelBase {
     protected void addRows(MenuBuilder mb) {
         super.addRows(mb);
         // The cast holds because the constructor only accepts a CumulatedOutReferencesView.
-        mb.addItem(((CumulatedOutReferencesView) getOwner()).getView().getOutgoingAction(), MenuBuilder.PRIORITY_HIGH);
+        mb.addAction(((CumulatedOutReferencesView) getOwner()).getView().getOutgoingAction(), MenuBuilder.PRIORITY_HIGH);
         mb.addSeparator(MenuBuilder.PRIORITY_HIGH);
     }
 }

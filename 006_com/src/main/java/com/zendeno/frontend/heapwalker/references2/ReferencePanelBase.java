@@ -23,8 +23,8 @@ public class ReferencePanelBase extends BaseTableView {
     protected void addRows(MenuBuilder mb) {
         super.addRows(mb);
         // Normal priority keeps these below the high-priority items that subclasses add.
-        mb.addItem(owner.getReferencedAction(), MenuBuilder.PRIORITY_NORMAL);
-        mb.addItem(owner.getHoldersAction(), MenuBuilder.PRIORITY_NORMAL);
+        mb.addAction(owner.getReferencedAction(), MenuBuilder.PRIORITY_NORMAL);
+        mb.addAction(owner.getHoldersAction(), MenuBuilder.PRIORITY_NORMAL);
         mb.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 }

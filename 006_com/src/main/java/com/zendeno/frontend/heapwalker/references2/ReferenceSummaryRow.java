@@ -16,7 +16,7 @@ public class ReferenceSummaryRow extends ReferencePanelBase {
 
         // The cast holds because the constructor only accepts a CumulatedInReferencesView.
         CumulatedInReferencesView owner = (CumulatedInReferencesView) getOwner();
-        mb.addItem(owner.getPrimaryAction(), MenuBuilder.PRIORITY_HIGH);
+        mb.addAction(owner.getPrimaryAction(), MenuBuilder.PRIORITY_HIGH);
         mb.addItem(owner.getRequestSize(), MenuBuilder.PRIORITY_HIGH);
         mb.addItem(owner.getRequestSize2(), MenuBuilder.PRIORITY_HIGH);
 

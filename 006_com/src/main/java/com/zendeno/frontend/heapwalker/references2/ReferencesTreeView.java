@@ -224,8 +224,8 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
     @Override
     protected void addMenuComponents(MenuBuilder menuBuilder) {
         super.addMenuComponents(menuBuilder);
-        menuBuilder.addItem(showSourceAction, MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(showBytecodeAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(showSourceAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(showBytecodeAction, MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 

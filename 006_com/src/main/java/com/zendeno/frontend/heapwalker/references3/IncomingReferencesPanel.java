@@ -120,8 +120,8 @@ public class IncomingReferencesPanel extends ReferenceTreePanel {
     @Override
     protected void addMenuActions(MenuBuilder builder) {
         super.addMenuActions(builder);
-        builder.addItem(expandAction, MenuBuilder.PRIORITY_HIGH);
-        builder.addItem(copyAction, MenuBuilder.PRIORITY_HIGH);
+        builder.addAction(expandAction, MenuBuilder.PRIORITY_HIGH);
+        builder.addAction(copyAction, MenuBuilder.PRIORITY_HIGH);
         builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
     }
 

@@ -56,16 +56,16 @@ abstract public class BaseTableView extends BaseMenu {
             SortGroup.add(item);
         }
         builder.addItem(sortMenu, MenuBuilder.PRIORITY_LOW);
-        builder.addItem(owner.getFilterBar(), MenuBuilder.PRIORITY_LOW);
+        builder.addAction(owner.getFilterBar(), MenuBuilder.PRIORITY_LOW);
         if (owner.hasExtraToolbar()) {
             builder.addItem(owner.getToolbar(), MenuBuilder.PRIORITY_LOW);
         }
         // Compact menus leave out the export and window actions.
         if (!Compact) {
             builder.addSeparator(MenuBuilder.PRIORITY_LOW);
-            builder.addItem(owner.getExportAction(), MenuBuilder.PRIORITY_LOW);
+            builder.addAction(owner.getExportAction(), MenuBuilder.PRIORITY_LOW);
             builder.addSeparator(MenuBuilder.PRIORITY_LOW);
-            builder.addItem(win.getWindowActions(), MenuBuilder.PRIORITY_LAST);
+            builder.addAction(win.getWindowActions(), MenuBuilder.PRIORITY_LAST);
         }
     }
 }

@@ -376,7 +376,7 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
       }
 
       menuBuilder.addItem(this.sortMenu, MenuBuilder.PRIORITY_LOW);
-      menuBuilder.addItem(this.filterBar, MenuBuilder.PRIORITY_LOW);
+      menuBuilder.addAction(this.filterBar, MenuBuilder.PRIORITY_LOW);
       if (this.hasExtraToolbar()) {
          menuBuilder.addItem(this.toolbar, MenuBuilder.PRIORITY_LOW);
       }

@@ -29,7 +29,7 @@ public class ThreadList extends PopupListBase {
   }
 
   protected void populateMenu(MenuBuilder menuBuilder) {
-    menuBuilder.addItem(detailAction, MenuBuilder.PRIORITY_NORMAL);
+    menuBuilder.addAction(detailAction, MenuBuilder.PRIORITY_NORMAL);
   }
 
 }

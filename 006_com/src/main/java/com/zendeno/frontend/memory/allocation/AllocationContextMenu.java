@@ -35,9 +35,9 @@ public class AllocationContextMenu extends CallTreeColumnModel
 
     AllocationViewBase view = (AllocationViewBase) getOwnerView();
 
-    menuBuilder.addItem(view.getAggregationAction(), MenuBuilder.PRIORITY_FIRST);
+    menuBuilder.addAction(view.getAggregationAction(), MenuBuilder.PRIORITY_FIRST);
 
-    visibilityItem = menuBuilder.addItem(view.getLivenessAction(), MenuBuilder.PRIORITY_HIGH);
+    visibilityItem = menuBuilder.addAction(view.getLivenessAction(), MenuBuilder.PRIORITY_HIGH);
     // The liveness item is shown only when the view's liveness is not LIVE.
     visibilityItem.setVisible(view.getLiveness() != LivenessMode.LIVE);
 
@@ -46,8 +46,8 @@ public class AllocationContextMenu extends CallTreeColumnModel
     // Expand and filter actions appear only for views that provide ViewControls.
     if (view instanceof ViewControls) {
       ViewControls controls = (ViewControls) view;
-      menuBuilder.addItem(controls.getExpandAction(), MenuBuilder.PRIORITY_NORMAL);
-      menuBuilder.addItem(controls.getFilterAction(), MenuBuilder.PRIORITY_NORMAL);
+      menuBuilder.addAction(controls.getExpandAction(), MenuBuilder.PRIORITY_NORMAL);
+      menuBuilder.addAction(controls.getFilterAction(), MenuBuilder.PRIORITY_NORMAL);
 
       menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }

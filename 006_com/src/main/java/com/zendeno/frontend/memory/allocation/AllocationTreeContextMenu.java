@@ -16,7 +16,7 @@ public class AllocationTreeContextMenu extends ColumnSetup
     // The owner must be an AllocationCallTreeView; any other owner throws ClassCastException.
     AllocationCallTreeView view = (AllocationCallTreeView) getCurrentTree().getOwner();
     // Added before the superclass items so the aggregation action comes first.
-    menuBuilder.addItem(view.getAggregationAction(), MenuBuilder.PRIORITY_HIGH);
+    menuBuilder.addAction(view.getAggregationAction(), MenuBuilder.PRIORITY_HIGH);
     
     super.configureColumns(menuBuilder);
   }

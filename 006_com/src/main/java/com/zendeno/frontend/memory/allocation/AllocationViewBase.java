@@ -531,8 +531,8 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 	{
 		super.populateMenu(mb);
 
-		mb.addItem(aggregationAction, MenuBuilder.PRIORITY_FIRST);
-		gcMenuItem = mb.addItem(livenessAction, MenuBuilder.PRIORITY_HIGH);
+		mb.addAction(aggregationAction, MenuBuilder.PRIORITY_FIRST);
+		gcMenuItem = mb.addAction(livenessAction, MenuBuilder.PRIORITY_HIGH);
 
 		// Initial visibility follows the current liveness; setLiveness updates it later.
 		boolean gcEnabled = liveness != LivenessMode.LIVE;
@@ -545,8 +545,8 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 		if (this instanceof ViewControls) {
 			ViewControls controls = (ViewControls) this;
 
-			mb.addItem(controls.getExpandAction(), MenuBuilder.PRIORITY_NORMAL);
-			mb.addItem(controls.getFilterAction(), MenuBuilder.PRIORITY_NORMAL);
+			mb.addAction(controls.getExpandAction(), MenuBuilder.PRIORITY_NORMAL);
+			mb.addAction(controls.getFilterAction(), MenuBuilder.PRIORITY_NORMAL);
 			mb.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 		}
 	}

@@ -21,7 +21,7 @@ public class ProbeTimeLineToolbar extends AbstractPopupHost
 	@Override
 	protected void populateMenu(MenuBuilder builder)
 	{
-		builder.addItem(view.getShowSelectedAction(), MenuBuilder.PRIORITY_NORMAL);
-		builder.addItem(view.getShowEventsAction(), MenuBuilder.PRIORITY_NORMAL);
+		builder.addAction(view.getShowSelectedAction(), MenuBuilder.PRIORITY_NORMAL);
+		builder.addAction(view.getShowEventsAction(), MenuBuilder.PRIORITY_NORMAL);
 	}
 }

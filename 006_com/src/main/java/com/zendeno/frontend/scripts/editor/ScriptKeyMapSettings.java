@@ -30,14 +30,14 @@ public class ScriptKeyMapSettings extends AbstractJavaEditor {
     public void addPopupMenuItems(MenuBuilder menuBuilder) {
         super.addPopupMenuItems(menuBuilder);
 
-        menuBuilder.addItem(keyMapAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(keyMapAction, MenuBuilder.PRIORITY_NORMAL);
     }
 
     @Override
     public void populateSettingsMenu(MenuBuilder menuBuilder) {
         super.populateSettingsMenu(menuBuilder);
 
-        menuBuilder.addItem(keyMapAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(keyMapAction, MenuBuilder.PRIORITY_NORMAL);
     }
 
     @Override

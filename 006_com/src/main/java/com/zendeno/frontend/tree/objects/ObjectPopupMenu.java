@@ -35,19 +35,19 @@ public class ObjectPopupMenu extends SortMenuBuilder
         AbstractReferenceView actions = panel.getActions();
         // High-priority items are the default action and the reference actions, followed by the
         // node action after a separator.
-        menuBuilder.addItem(panel.getOwner().getDefaultAction(), MenuBuilder.PRIORITY_HIGH);
-        menuBuilder.addItem(actions.getGcRootsAction(), MenuBuilder.PRIORITY_HIGH);
-        menuBuilder.addItem(actions.getCollectionAction(), MenuBuilder.PRIORITY_HIGH);
-        menuBuilder.addItem(actions.getClassLoaderAction(), MenuBuilder.PRIORITY_HIGH);
-        menuBuilder.addItem(actions.getRetainedAction(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addAction(panel.getOwner().getDefaultAction(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addAction(actions.getGcRootsAction(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addAction(actions.getCollectionAction(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addAction(actions.getClassLoaderAction(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addAction(actions.getRetainedAction(), MenuBuilder.PRIORITY_HIGH);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH);
-        menuBuilder.addItem(panel.getNodeAction(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addAction(panel.getNodeAction(), MenuBuilder.PRIORITY_HIGH);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH);
-        menuBuilder.addItem(actions.getSelectedObjectsAction(), MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(actions.getInstancesAction(), MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(panel.getViewAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(actions.getSelectedObjectsAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(actions.getInstancesAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(panel.getViewAction(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(panel.getToggleAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(panel.getToggleAction(), MenuBuilder.PRIORITY_NORMAL);
         
         ShowObjectIdsAction toggleAction = actions.getToggleAction();
         // Sharing the toggle action's button model keeps the check box in step with other controls

@@ -193,18 +193,18 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
 
    protected void configureToolbar(MenuBuilder builder)
    {
-      builder.addItem(actions.getSelectedObjectsAction(), MenuBuilder.PRIORITY_NORMAL);
-      builder.addItem(actions.getInstancesAction(), MenuBuilder.PRIORITY_NORMAL);
+      builder.addAction(actions.getSelectedObjectsAction(), MenuBuilder.PRIORITY_NORMAL);
+      builder.addAction(actions.getInstancesAction(), MenuBuilder.PRIORITY_NORMAL);
       builder.addItem(chooseOutputFile(), MenuBuilder.PRIORITY_NORMAL);
 
       builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-      builder.addItem(toggleAction, MenuBuilder.PRIORITY_NORMAL);
+      builder.addAction(toggleAction, MenuBuilder.PRIORITY_NORMAL);
       builder.addItem(actions.createToggleMenuItem(), MenuBuilder.PRIORITY_NORMAL);
       builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
       super.configureToolbar(builder);
 
-      builder.addItem(getSelectionAction(), MenuBuilder.PRIORITY_HIGH);
+      builder.addAction(getSelectionAction(), MenuBuilder.PRIORITY_HIGH);
       builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
    }
 

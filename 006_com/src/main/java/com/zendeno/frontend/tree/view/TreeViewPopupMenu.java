@@ -30,14 +30,14 @@ public class TreeViewPopupMenu extends BaseMenu {
     @Override
     protected void buildItems(MenuBuilder menuBuilder) {
         final AbstractTreeView owner = treeView.getOwner();
-        menuBuilder.addItem(treeView.getExpandMultipleAction(), MenuBuilder.PRIORITY_FIRST);
-        menuBuilder.addItem(treeView.getShowDetailsAction(), MenuBuilder.PRIORITY_FIRST);
-        menuBuilder.addItem(treeView.getShowAction(), MenuBuilder.PRIORITY_FIRST);
+        menuBuilder.addAction(treeView.getExpandMultipleAction(), MenuBuilder.PRIORITY_FIRST);
+        menuBuilder.addAction(treeView.getShowDetailsAction(), MenuBuilder.PRIORITY_FIRST);
+        menuBuilder.addAction(treeView.getShowAction(), MenuBuilder.PRIORITY_FIRST);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_FIRST);
         menuBuilder.addItem(owner.getTreeMapLegend(), MenuBuilder.PRIORITY_FIRST);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_FIRST);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW);
-        menuBuilder.addItem(owner.getExportActions(), MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(owner.getExportActions(), MenuBuilder.PRIORITY_LOW);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_LAST);
         menuBuilder.addItem(owner.getWindow().getSortColumn(), MenuBuilder.PRIORITY_LAST);
     }

@@ -1066,12 +1066,12 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     @Override
     protected void addMenuComponents(MenuBuilder menu) {
         super.addMenuComponents(menu);
-        menu.addItem(primaryAction, MenuBuilder.PRIORITY_NORMAL);
+        menu.addAction(primaryAction, MenuBuilder.PRIORITY_NORMAL);
         menu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-        menu.addItem(heapActions.getUndoAction(), MenuBuilder.PRIORITY_NORMAL);
-        menu.addItem(heapActions.getRedoAction(), MenuBuilder.PRIORITY_NORMAL);
+        menu.addAction(heapActions.getUndoAction(), MenuBuilder.PRIORITY_NORMAL);
+        menu.addAction(heapActions.getRedoAction(), MenuBuilder.PRIORITY_NORMAL);
         menu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-        menu.addItem(popupAction, MenuBuilder.PRIORITY_NORMAL);
+        menu.addAction(popupAction, MenuBuilder.PRIORITY_NORMAL);
         JMenuItem menuItem = new JCheckBoxMenuItem(checkAction);
         menu.addItem(menuItem, MenuBuilder.PRIORITY_NORMAL);
         checkModel = menuItem.getModel();

@@ -26,7 +26,7 @@ public class ClassRecordsResponse extends CommResult
         while (in.readBoolean())
         {
             ThreadStateSeries threadStateSeries = new ThreadStateSeries();
-            threadStateSeries.readFrom(in);
+            threadStateSeries.read(in);
             if (threadStateSeries.isValid())
                 classRecords.add(threadStateSeries);
         }

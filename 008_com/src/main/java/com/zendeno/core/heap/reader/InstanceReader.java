@@ -83,7 +83,7 @@ public class InstanceReader extends ClassInfo {
 
         while (stream.readBoolean()) {
             FlaggedItem flaggedItem = new FlaggedItem();
-            flaggedItem.readFrom(g);
+            flaggedItem.read(g);
             flaggedItems.add(flaggedItem);
         }
 

@@ -103,7 +103,7 @@ public class ClassInstanceReader extends ClassInfo {
         int referenceCount = in.readInt();
         for (int i = 0; i < referenceCount; i++) {
             FlaggedItem fieldRef = new FlaggedItem();
-            fieldRef.readFrom(in);
+            fieldRef.read(in);
             fieldRefs.add(fieldRef);
         }
     }

@@ -165,9 +165,9 @@ public abstract class ComparisonPanel extends BaseView<SnapshotComparisonFrame>i
 	@Override
 	protected void buildContextMenu(MenuBuilder builder) {
 		super.buildContextMenu(builder);
-		builder.add(rowMenu, MenuBuilder.DEFAULT_SECTION);
-		builder.add(settingsMenu, MenuBuilder.DEFAULT_SECTION);
-		builder.addSeparator(MenuBuilder.DEFAULT_SECTION);
+		builder.add(rowMenu, MenuBuilder.PRIORITY_NORMAL);
+		builder.add(settingsMenu, MenuBuilder.PRIORITY_NORMAL);
+		builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 	}
 
 	/**
@@ -216,9 +216,9 @@ public abstract class ComparisonPanel extends BaseView<SnapshotComparisonFrame>i
 	@Override
 	protected void buildViewMenu(MenuBuilder builder) {
 		super.buildViewMenu(builder);
-		builder.add(rowMenu, MenuBuilder.DEFAULT_SECTION);
-		builder.add(settingsMenu, MenuBuilder.DEFAULT_SECTION);
-		builder.addSeparator(MenuBuilder.DEFAULT_SECTION);
+		builder.add(rowMenu, MenuBuilder.PRIORITY_NORMAL);
+		builder.add(settingsMenu, MenuBuilder.PRIORITY_NORMAL);
+		builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 	}
 
 	@Override

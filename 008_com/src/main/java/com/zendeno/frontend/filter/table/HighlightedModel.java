@@ -32,8 +32,8 @@ public class HighlightedModel extends TableMenuModel {
 
         // Views built without a filter toolbar get no extra menu section.
         if (filter != null) {
-            rendererMenu.addSeparator(MenuBuilder.EXTRA_SECTION);
-            rendererMenu.addActions(filter, MenuBuilder.EXTRA_SECTION);
+            rendererMenu.addSeparator(MenuBuilder.PRIORITY_LOW + 20);
+            rendererMenu.addActions(filter, MenuBuilder.PRIORITY_LOW + 20);
         }
     }
 }

@@ -431,9 +431,9 @@ public class ClassesView extends
 
 		protected void configureMenu(MenuBuilder menu) {
 			super.configureMenu(menu);
-			menu.addItem(instancesAction, MenuBuilder.GROUP);
-			menu.addItem(referencesAction, MenuBuilder.GROUP);
-			menu.addSeparator(MenuBuilder.GROUP);
+			menu.addAction(instancesAction, MenuBuilder.PRIORITY_NORMAL);
+			menu.addAction(referencesAction, MenuBuilder.PRIORITY_NORMAL);
+			menu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 		}
 
 		@Override

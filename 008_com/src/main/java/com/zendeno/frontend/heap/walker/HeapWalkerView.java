@@ -1128,14 +1128,14 @@ public class HeapWalkerView extends CardPanel<MainWindow> implements MessageList
     @Override
     protected void buildMenu(MenuBuilder builder) {
         super.buildMenu(builder);
-        builder.addItem(toolbar, MenuBuilder.GROUP);
-        builder.addSeparator(MenuBuilder.GROUP);
-        builder.addItem(actions.getPrimaryAction(), MenuBuilder.GROUP);
-        builder.addItem(actions.getSecondaryAction(), MenuBuilder.GROUP);
-        builder.addSeparator(MenuBuilder.GROUP);
-        builder.addItem(actionBar, MenuBuilder.GROUP);
+        builder.addItem(toolbar, MenuBuilder.PRIORITY_NORMAL);
+        builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(actions.getPrimaryAction(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(actions.getSecondaryAction(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+        builder.addItem(actionBar, MenuBuilder.PRIORITY_NORMAL);
         JMenuItem menuItem = new JCheckBoxMenuItem(toggleAction);
-        builder.addMenuItem(menuItem, MenuBuilder.GROUP);
+        builder.addItem(menuItem, MenuBuilder.PRIORITY_NORMAL);
         // The toolbar check item shares this model, so menu and toolbar stay in sync; buildMenu
         // must run before layoutToolbar.
         toggleModel = menuItem.getModel();

@@ -21,8 +21,8 @@ public class AllocationTreeOptions extends ThreadTreeStateWriter
     @Override
     protected void buildMenu(MenuBuilder menu)
     {
-        menu.add(view.getHeapWalker().getDefaultAction(), MenuBuilder.GROUP_PRIMARY);
-        menu.addSeparator(MenuBuilder.GROUP_PRIMARY);
+        menu.add(view.getHeapWalker().getDefaultAction(), MenuBuilder.PRIORITY_HIGH);
+        menu.addSeparator(MenuBuilder.PRIORITY_HIGH);
         // The base entries come after the primary group and its separator.
         super.buildMenu(menu);
     }

@@ -19,24 +19,24 @@ public class TracerTableModel extends TableModelBase {
   protected void defineColumns(MenuBuilder m) {
     // Summary columns are taken from the view's tracer data when the table is built.
     TracerData data = view.getTracerData();
-    m.addColumn(view.getStartLabel(), MenuBuilder.GROUP_TIME);
-    m.addColumn(view.getEndLabel(), MenuBuilder.GROUP_TIME);
-    m.addSeparator(MenuBuilder.GROUP_SUMMARY);
+    m.addComponent(view.getStartLabel(), MenuBuilder.PRIORITY_NORMAL + 88);
+    m.addComponent(view.getEndLabel(), MenuBuilder.PRIORITY_NORMAL + 88);
+    m.addSeparator(MenuBuilder.PRIORITY_NORMAL + 86);
 
-    m.addColumn(data.getMinTime(), MenuBuilder.GROUP_SUMMARY);
-    m.addColumn(data.getMaxTime(), MenuBuilder.GROUP_SUMMARY);
-    m.addSeparator(MenuBuilder.GROUP_SUMMARY);
+    m.addComponent(data.getMinTime(), MenuBuilder.PRIORITY_NORMAL + 86);
+    m.addComponent(data.getMaxTime(), MenuBuilder.PRIORITY_NORMAL + 86);
+    m.addSeparator(MenuBuilder.PRIORITY_NORMAL + 86);
 
-    m.addColumn(data.getAverageTime(), MenuBuilder.GROUP_SUMMARY);
-    m.addColumn(data.getTotalTime(), MenuBuilder.GROUP_SUMMARY);
-    m.addSeparator(MenuBuilder.GROUP_SUMMARY);
+    m.addComponent(data.getAverageTime(), MenuBuilder.PRIORITY_NORMAL + 86);
+    m.addComponent(data.getTotalTime(), MenuBuilder.PRIORITY_NORMAL + 86);
+    m.addSeparator(MenuBuilder.PRIORITY_NORMAL + 86);
 
-    m.addColumn(view.getCountLabel(), MenuBuilder.GROUP_CALLS);
-    m.addSeparator(MenuBuilder.GROUP_CALLS);
+    m.addComponent(view.getCountLabel(), MenuBuilder.PRIORITY_NORMAL + 82);
+    m.addSeparator(MenuBuilder.PRIORITY_NORMAL + 82);
 
-    m.addColumn(view.getTraceCountLabel(), MenuBuilder.GROUP_CALLS);
-    m.addSeparator(MenuBuilder.GROUP_CALLS);
+    m.addComponent(view.getTraceCountLabel(), MenuBuilder.PRIORITY_NORMAL + 82);
+    m.addSeparator(MenuBuilder.PRIORITY_NORMAL + 82);
 
-    m.addColumn(view.getSession().getTraceSettings(), MenuBuilder.GROUP_COUNT);
+    m.addComponent(view.getSession().getTraceSettings(), MenuBuilder.PRIORITY_NORMAL + 84);
   }
 }

@@ -42,23 +42,23 @@ public class AllocationMenu extends ThreadTreeStateWriter
 
 		final AbstractHotSpotsView view = (AbstractHotSpotsView)getOwner();
 
-		p.addItem(view.getPrimaryAction(), MenuBuilder.ACTIONS);
+		p.addAction(view.getPrimaryAction(), MenuBuilder.PRIORITY_NORMAL + 40);
 
-		liveOnlyItem = p.addItem(view.getLiveOnlyAction(), MenuBuilder.ITEM_GROUP);			
+		liveOnlyItem = p.addAction(view.getLiveOnlyAction(), MenuBuilder.PRIORITY_NORMAL);			
 		// The item is hidden when the view already shows live objects only.
 		liveOnlyItem.setVisible(view.getLivenessMode() != LivenessMode.LIVE);
 
 		// The separator goes after the item group.
-		p.addSeparator(MenuBuilder.ITEM_GROUP + 1);
+		p.addSeparator(MenuBuilder.PRIORITY_NORMAL + 1);
 		// The two panel items are added only for views that implement the listener.
 		if (view instanceof HotSpotsViewListener)
 		{
 			final HotSpotsViewListener listener = (HotSpotsViewListener)view;
-			p.addItem(listener.getPrimaryPanel(), MenuBuilder.EXTRA);
-			p.addItem(listener.getSecondaryPanel(), MenuBuilder.EXTRA);
-			p.addSeparator(MenuBuilder.EXTRA);
+			p.addItem(listener.getPrimaryPanel(), MenuBuilder.PRIORITY_LOW + 20);
+			p.addItem(listener.getSecondaryPanel(), MenuBuilder.PRIORITY_LOW + 20);
+			p.addSeparator(MenuBuilder.PRIORITY_LOW + 20);
 		}
-		p.addSeparator(MenuBuilder.FOOTER);
-		p.addItem(view.getOptions().getMenuAction(), MenuBuilder.FOOTER);
+		p.addSeparator(MenuBuilder.PRIORITY_BOTTOM);
+		p.addAction(view.getOptions().getMenuAction(), MenuBuilder.PRIORITY_BOTTOM);
 	}
 }

@@ -285,7 +285,7 @@ public class MemoryMonitor extends BaseView<MainWindow, ClassTrackerModel> imple
 	@Override protected void addToolbarItems(MenuBuilder fillButton)
 	{
 		super.addToolbarItems(fillButton);
-		fillButton.addItem(recordButton, MenuBuilder.EXTRA);
+		fillButton.addItem(recordButton, MenuBuilder.PRIORITY_LOW + 20);
 	}
 
 	@Override protected void addPopupItems(ToolbarLayout builder)

@@ -209,18 +209,18 @@ public abstract class AbstractObjectTreeView extends BaseTreeView<MainWindow> im
     @Override
     protected void populateMenu(MenuBuilder b)
     {
-        b.add(controller.getSingleObjectAction(), MenuBuilder.GROUP_VIEW);
-        b.add(controller.getRetainedPathAction(), MenuBuilder.GROUP_VIEW);
-        b.add(getSearchAction(), MenuBuilder.GROUP_VIEW);
-        b.addSeparator(MenuBuilder.GROUP_VIEW);
-        b.add(navigateAction, MenuBuilder.GROUP_VIEW);
-        b.addCheckItem(controller.createToggleItem(), MenuBuilder.GROUP_VIEW);
-        b.addSeparator(MenuBuilder.GROUP_VIEW);
+        b.add(controller.getSingleObjectAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+        b.add(controller.getRetainedPathAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+        b.add(getSearchAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+        b.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
+        b.add(navigateAction, MenuBuilder.PRIORITY_NORMAL + 50);
+        b.addCheckItem(controller.createToggleItem(), MenuBuilder.PRIORITY_NORMAL + 50);
+        b.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
         
         super.populateMenu(b);
         
-        b.add(getSelectionAction(), MenuBuilder.GROUP_ACTIONS);
-        b.addSeparator(MenuBuilder.GROUP_ACTIONS);
+        b.add(getSelectionAction(), MenuBuilder.PRIORITY_NORMAL + 40);
+        b.addSeparator(MenuBuilder.PRIORITY_NORMAL + 40);
     }
 
     @Override

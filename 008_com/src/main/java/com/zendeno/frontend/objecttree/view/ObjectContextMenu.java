@@ -31,26 +31,26 @@ public class ObjectContextMenu extends AbstractPopupMenuBuilder
         AbstractObjectTreeView treeView = getTreeView();
         ReferenceMenu controller = treeView.getController();
 
-        b.add(treeView.getOwner().getDefaultAction(), MenuBuilder.GROUP_ACTIONS);
-        b.add(controller.getSelectedClassAction(), MenuBuilder.GROUP_ACTIONS);
-        b.add(controller.getCollectionItemsAction(), MenuBuilder.GROUP_ACTIONS);
-        b.add(controller.getRetainedAction(), MenuBuilder.GROUP_ACTIONS);
-        b.addSeparator(MenuBuilder.GROUP_ACTIONS);
-        b.add(treeView.getSelectionAction(), MenuBuilder.GROUP_ACTIONS);
-        b.addSeparator(MenuBuilder.GROUP_ACTIONS);
+        b.add(treeView.getOwner().getDefaultAction(), MenuBuilder.PRIORITY_NORMAL + 40);
+        b.add(controller.getSelectedClassAction(), MenuBuilder.PRIORITY_NORMAL + 40);
+        b.add(controller.getCollectionItemsAction(), MenuBuilder.PRIORITY_NORMAL + 40);
+        b.add(controller.getRetainedAction(), MenuBuilder.PRIORITY_NORMAL + 40);
+        b.addSeparator(MenuBuilder.PRIORITY_NORMAL + 40);
+        b.add(treeView.getSelectionAction(), MenuBuilder.PRIORITY_NORMAL + 40);
+        b.addSeparator(MenuBuilder.PRIORITY_NORMAL + 40);
         
-        b.add(controller.getSingleObjectAction(), MenuBuilder.GROUP_VIEW);
-        b.add(controller.getRetainedPathAction(), MenuBuilder.GROUP_VIEW);
-        b.add(treeView.getSearchAction(), MenuBuilder.GROUP_VIEW);
-        b.addSeparator(MenuBuilder.GROUP_VIEW);
-        b.add(treeView.getNavigateAction(), MenuBuilder.GROUP_VIEW);
+        b.add(controller.getSingleObjectAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+        b.add(controller.getRetainedPathAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+        b.add(treeView.getSearchAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+        b.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
+        b.add(treeView.getNavigateAction(), MenuBuilder.PRIORITY_NORMAL + 50);
         // The menu item shares the action's button model, so its checked state stays in step with
         // every other view of the same action.
         final ShowObjectIdsAction showIds = controller.getAutoRefreshAction();
         JMenuItem autoRefreshItem = new JCheckBoxMenuItem(showIds);
         autoRefreshItem.setModel(showIds.getModel());
-        b.addCheckItem(autoRefreshItem, MenuBuilder.GROUP_VIEW);
-        b.addSeparator(MenuBuilder.GROUP_VIEW);
+        b.addCheckItem(autoRefreshItem, MenuBuilder.PRIORITY_NORMAL + 50);
+        b.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
 
         // Called last so the base entries come after the object-specific groups.
         super.populateMenu(b);

@@ -215,8 +215,8 @@ public class EventsView extends ProbeTableView<BaseProbeEvent, EventTreeTable, E
   {
     super.buildMenu(builder);
     if (controlObjectPanel != null) {
-      builder.addComponent(controlObjectPanel, MenuBuilder.GROUP);
-      builder.addSeparator(MenuBuilder.GROUP);
+      builder.addComponent(controlObjectPanel, MenuBuilder.PRIORITY_NORMAL);
+      builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
   }
 

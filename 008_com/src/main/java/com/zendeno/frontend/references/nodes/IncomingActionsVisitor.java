@@ -17,9 +17,9 @@ public class IncomingActionsVisitor extends AbstractActionsVisitor
     super.visit(builder);
     IncomingReferencesView incomingView = (IncomingReferencesView) getView();
 
-    builder.addItem(incomingView.getDetailAction(), MenuBuilder.GROUP);
-    builder.addItem(incomingView.getRestrictAction(), MenuBuilder.GROUP);
+    builder.addAction(incomingView.getDetailAction(), MenuBuilder.PRIORITY_NORMAL);
+    builder.addAction(incomingView.getRestrictAction(), MenuBuilder.PRIORITY_NORMAL);
     // Ends the group so later items start apart.
-    builder.endGroup(MenuBuilder.GROUP);
+    builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
   }
 }

@@ -107,9 +107,9 @@ public class IncomingReferencesView extends OutgoingReferencesPanel {
     @Override
     protected void registerActions(MenuBuilder menuBuilder) {
         super.registerActions(menuBuilder);
-        menuBuilder.addAction(filterAction, MenuBuilder.DEFAULT_SECTION);
-        menuBuilder.addAction(showAllAction, MenuBuilder.DEFAULT_SECTION);
-        menuBuilder.addSeparator(MenuBuilder.DEFAULT_SECTION);
+        menuBuilder.addAction(filterAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(showAllAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 
     @Override

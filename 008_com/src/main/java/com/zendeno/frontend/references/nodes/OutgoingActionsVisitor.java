@@ -17,9 +17,9 @@ public class OutgoingActionsVisitor extends AbstractActionsVisitor
     super.visit(builder);
     OutgoingReferencesView outgoingView = (OutgoingReferencesView) getView();
 
-    builder.addItem(outgoingView.getRestrictAction(), MenuBuilder.GROUP);
-    builder.addItem(outgoingView.getSnippetAction(), MenuBuilder.GROUP);
+    builder.addAction(outgoingView.getRestrictAction(), MenuBuilder.PRIORITY_NORMAL);
+    builder.addAction(outgoingView.getSnippetAction(), MenuBuilder.PRIORITY_NORMAL);
     // Ends the group so later items start apart.
-    builder.endGroup(MenuBuilder.GROUP);
+    builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
   }
 }

@@ -30,24 +30,24 @@ public class AllocationViewMenu extends NodeViewMenu {
     super.addMenuItems(itemBuilder);
 
     AllocationView view = (AllocationView) getView();
-    itemBuilder.add(view.getActions(), MenuBuilder.FIRST_GROUP);
-    filterItem = itemBuilder.add(view.getFilterPanel(), MenuBuilder.SECOND_GROUP);
+    itemBuilder.add(view.getActions(), MenuBuilder.PRIORITY_TOP);
+    filterItem = itemBuilder.add(view.getFilterPanel(), MenuBuilder.PRIORITY_HIGH + 10);
     // The initial visibility follows the current liveness mode, in the same way that
     // setLivenessMode updates it later.
     filterItem.setVisible(view.getLivenessModeValue() != LivenessMode.LIVE);
 
-    itemBuilder.addSeparator(MenuBuilder.SECOND_GROUP + 1);
+    itemBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH + 10 + 1);
 
     if (view instanceof LivenessControls) {
       LivenessControls controls = (LivenessControls) view;
-      itemBuilder.add(controls.getPrimaryAction(), MenuBuilder.THIRD_GROUP);
-      itemBuilder.add(controls.getSecondaryAction(), MenuBuilder.THIRD_GROUP);
-      itemBuilder.addSeparator(MenuBuilder.THIRD_GROUP);
+      itemBuilder.add(controls.getPrimaryAction(), MenuBuilder.PRIORITY_NORMAL + 30);
+      itemBuilder.add(controls.getSecondaryAction(), MenuBuilder.PRIORITY_NORMAL + 30);
+      itemBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 30);
     }
 
-    itemBuilder.add(view.getChart().getAction(), MenuBuilder.THIRD_GROUP);
+    itemBuilder.add(view.getChart().getAction(), MenuBuilder.PRIORITY_NORMAL + 30);
 
-    itemBuilder.addSeparator(MenuBuilder.FOURTH_GROUP);
-    itemBuilder.add(view.getFilter().getAction(), MenuBuilder.FOURTH_GROUP);
+    itemBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 98);
+    itemBuilder.add(view.getFilter().getAction(), MenuBuilder.PRIORITY_NORMAL + 98);
   }
 }

@@ -878,7 +878,7 @@ public abstract class CallTreeAnalysis<R extends AnalysisResult, D extends Analy
   protected void addMenuActions(MenuBuilder builder)
   {
     super.addMenuActions(builder);
-    builder.addMenu(state.getMenu(), MenuBuilder.VIEW_GROUP);
+    builder.addMenu(state.getMenu(), MenuBuilder.PRIORITY_NORMAL + 50);
     tree.addMenuItems(builder);
   }
 
@@ -886,10 +886,10 @@ public abstract class CallTreeAnalysis<R extends AnalysisResult, D extends Analy
   protected void addToolbarSections(ToolBarBuilder sections)
   {
     super.addToolbarSections(sections);
-    sections.addComponent(getSource().getParent(), ToolBarBuilder.VIEW_SECTION);
-    sections.addSeparator(ToolBarBuilder.VIEW_SECTION);
+    sections.add(getSource().getParent(), ToolBarBuilder.PRIORITY_NORMAL + 50);
+    sections.addSeparator(ToolBarBuilder.PRIORITY_NORMAL + 50);
     if (!state.isLocked())
-      sections.addItem(state.getToolbarMenu(true), ToolBarBuilder.ANALYSIS_SECTION);
+      sections.add(state.getToolbarMenu(true), ToolBarBuilder.PRIORITY_NORMAL + 30);
   }
 
   /**

@@ -111,20 +111,20 @@ public abstract class ListEditorPanel<C extends ConfigItem, S extends ConfigItem
 
 	@Override
 	protected void fillPopupMenu(MenuBuilder builder) {
-		builder.add(getEditAction(), MenuBuilder.TOP);
-		builder.add(getDuplicateAction(), MenuBuilder.TOP);
-		builder.addSeparator(MenuBuilder.TOP);
-		builder.add(getMoveUpAction(), MenuBuilder.BOTTOM);
-		builder.add(getMoveDownAction(), MenuBuilder.BOTTOM);
+		builder.add(getEditAction(), MenuBuilder.PRIORITY_TOP);
+		builder.add(getDuplicateAction(), MenuBuilder.PRIORITY_TOP);
+		builder.addSeparator(MenuBuilder.PRIORITY_TOP);
+		builder.add(getMoveUpAction(), MenuBuilder.PRIORITY_BOTTOM);
+		builder.add(getMoveDownAction(), MenuBuilder.PRIORITY_BOTTOM);
 	}
 
 	@Override
 	protected void fillToolbar(ToolBarBuilder toolbar) {
 		super.fillToolbar(toolbar);
 
-		toolbar.add(addButton, ToolBarBuilder.END);
-		toolbar.add(saveButton, ToolBarBuilder.END);
-		toolbar.addSeparator(ToolBarBuilder.END);
+		toolbar.add(addButton, ToolBarBuilder.PRIORITY_LOW);
+		toolbar.add(saveButton, ToolBarBuilder.PRIORITY_LOW);
+		toolbar.addSeparator(ToolBarBuilder.PRIORITY_LOW);
 	}
 
 	@Override

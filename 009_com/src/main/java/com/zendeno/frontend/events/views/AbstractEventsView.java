@@ -211,13 +211,13 @@ public abstract class AbstractEventsView<M extends AbstractFilteredTableModel<Pr
     @Override
     protected void fillContextMenu(MenuBuilder menuBuilder) {
         super.fillContextMenu(menuBuilder);
-        menuBuilder.add(analysisPanel, MenuBuilder.VIEW_GROUP);
+        menuBuilder.add(analysisPanel, MenuBuilder.PRIORITY_NORMAL + 50);
     }
 
     @Override
     protected void fillToolBar(ToolBarBuilder toolBarBuilder) {
         super.fillToolBar(toolBarBuilder);
-        toolBarBuilder.add(analysisPanel, ToolBarBuilder.VIEW_GROUP);
+        toolBarBuilder.add(analysisPanel, ToolBarBuilder.PRIORITY_NORMAL + 50);
     }
 
     protected EventTableConfig createEventTableModel() {

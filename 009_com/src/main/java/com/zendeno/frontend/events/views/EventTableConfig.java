@@ -32,7 +32,7 @@ public class EventTableConfig extends TableConfig<ProbeEvent> {
         super.fillMenu(menuBuilder);
         AbstractTraceToggleAction analysisAction = view.getAnalysisPanel();
         if (analysisAction != null) {
-            menuBuilder.add(analysisAction, MenuBuilder.VIEW_GROUP);
+            menuBuilder.add(analysisAction, MenuBuilder.PRIORITY_NORMAL + 50);
         }
     }
 

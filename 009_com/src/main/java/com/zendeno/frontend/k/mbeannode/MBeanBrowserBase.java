@@ -294,7 +294,7 @@ public abstract class MBeanBrowserBase extends TreeViewDelegate implements NodeF
         if (action != null) {
             builder.addItem(action, MenuBuilder.BASE_ORDER);
             // Items added after this point get a priority above the snapshot action.
-            builder.setPriority(MenuBuilder.BASE_ORDER + 10);
+            builder.setOrder(MenuBuilder.BASE_ORDER + 10);
         }
     }
 

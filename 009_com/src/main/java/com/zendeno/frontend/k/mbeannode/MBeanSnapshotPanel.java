@@ -103,8 +103,8 @@ public class MBeanSnapshotPanel extends MBeanBrowserBase implements SnapshotSour
     public void configureDisplay(MenuBuilder builder)
     {
         super.configureDisplay(builder);
-        builder.addItem(sortAction, MenuBuilder.BASE_ORDER);
-        builder.addItem(filterAction, MenuBuilder.BASE_ORDER);
+        builder.addAction(sortAction, MenuBuilder.BASE_ORDER);
+        builder.addAction(filterAction, MenuBuilder.BASE_ORDER);
     }
 
     @Override

@@ -137,15 +137,15 @@ public class UsageStatisticsView extends StatisticsView implements ViewListener,
 
   @Override
   protected void addPopupActions(MenuBuilder menuBuilder) {
-    menuBuilder.addAction(filterAction, MenuBuilder.FIRST);
-    menuBuilder.addSeparator(MenuBuilder.FIRST);
+    menuBuilder.addAction(filterAction, MenuBuilder.PRIORITY_TOP);
+    menuBuilder.addSeparator(MenuBuilder.PRIORITY_TOP);
     super.addPopupActions(menuBuilder);
   }
 
   @Override
   protected void addToolBarActions(ToolBarBuilder toolBar) {
     super.addToolBarActions(toolBar);
-    toolBar.insertAction(filterAction, ToolBarBuilder.VIEW_SECTION);
+    toolBar.insert(filterAction, ToolBarBuilder.PRIORITY_NORMAL + 50);
   }
 
   @Override

@@ -17,8 +17,8 @@ public class UsageViewToolbar extends StatisticsPopupMenu {
   protected void addMenuActions(MenuBuilder menuBuilder) {
     // Assumes the menu's view is a UsageStatisticsView.
     UsageStatisticsView view = (UsageStatisticsView) getView();
-    menuBuilder.addAction(view.getFilterAction(), MenuBuilder.FIRST);
-    menuBuilder.addSeparator(MenuBuilder.FIRST);
+    menuBuilder.addAction(view.getFilterAction(), MenuBuilder.PRIORITY_TOP);
+    menuBuilder.addSeparator(MenuBuilder.PRIORITY_TOP);
     super.addMenuActions(menuBuilder);
   }
 }

@@ -39,20 +39,20 @@ public abstract class TablePopupMenu extends InitializedMenu
       // The sort submenu is added only when the row model supports sorting.
       if (view.getRowModel().supportsSorting())
       {
-         menu.add(sortMenu, MenuBuilder.MAIN_SECTION);
+         menu.add(sortMenu, MenuBuilder.PRIORITY_HIGH);
       }
-      menu.add(view.getViewMenuItem(), MenuBuilder.MAIN_SECTION);
+      menu.add(view.getViewMenuItem(), MenuBuilder.PRIORITY_HIGH);
       if (view.hasOptionalMenuItem())
       {
-         menu.add(view.getOptionalMenuItem(), MenuBuilder.MAIN_SECTION);
+         menu.add(view.getOptionalMenuItem(), MenuBuilder.PRIORITY_HIGH);
       }
 
       if (!summaryOnly)
       {
-         menu.addSeparator(MenuBuilder.MAIN_SECTION);
-         menu.add(view.getTrailingMenuItem(), MenuBuilder.MAIN_SECTION);
-         menu.addSeparator(MenuBuilder.MAIN_SECTION);
-         menu.add(session.getSessionMenuItem(), MenuBuilder.BOTTOM_SECTION);
+         menu.addSeparator(MenuBuilder.PRIORITY_HIGH);
+         menu.add(view.getTrailingMenuItem(), MenuBuilder.PRIORITY_HIGH);
+         menu.addSeparator(MenuBuilder.PRIORITY_HIGH);
+         menu.add(session.getSessionMenuItem(), MenuBuilder.PRIORITY_BOTTOM);
       }
    }
 

@@ -43,138 +43,6 @@ public class MenuBuilder implements MenuItemProvider, ActionContainer {
   public static final Integer GROUP_SETTINGS = PRIORITY_LOW;
   public static final Integer GROUP_HELP = PRIORITY_BOTTOM;
 
-  /** Further group keys of view menus and tool bars, in the same order scale. */
-  public static final Integer FIRST = 10;
-  public static final Integer FIRST_GROUP = 10;
-  public static final Integer GROUP_FIRST = 10;
-  public static final Integer GROUP_TOP = 10;
-  public static final Integer POSITION_START = 10;
-  public static final Integer SECTION_TOP = 10;
-  public static final Integer START = 10;
-  public static final Integer TOP = 10;
-  public static final Integer TOP_AREA = 10;
-  public static final Integer TOP_GROUP = 10;
-  public static final Integer TOP_SECTION = 10;
-  public static final Integer GROUP_GLOBAL = 20;
-  public static final Integer GROUP_RECORD = 30;
-  public static final Integer GROUP_RECORDING = 30;
-  public static final Integer RECORDING_GROUP = 30;
-  public static final Integer RECORDING_SECTION = 30;
-  public static final Integer GROUP_MAIN = 100;
-  public static final Integer GROUP_PRIMARY = 100;
-  public static final Integer LEFT_GROUP = 100;
-  public static final Integer MAIN_GROUP = 100;
-  public static final Integer MAIN_SECTION = 100;
-  public static final Integer PRIMARY = 100;
-  public static final Integer PRIMARY_GROUP = 100;
-  public static final Integer PRIMARY_SECTION = 100;
-  public static final Integer PRIORITY_BASE = 100;
-  public static final Integer ROW_1 = 100;
-  public static final Integer SECTION_MAIN = 100;
-  public static final Integer SESSION_GROUP = 105;
-  public static final Integer SECOND_GROUP = 110;
-  public static final Integer NAVIGATION_GROUP = 120;
-  public static final Integer NAVIGATION_SECTION = 120;
-  public static final Integer BOOKMARK_GROUP = 130;
-  public static final Integer GROUP_SEARCH = 140;
-  public static final Integer SEARCH_GROUP = 140;
-  public static final Integer EDIT_GROUP = 150;
-  public static final Integer GROUP_CLIPBOARD = 150;
-  public static final Integer GROUP_SOURCE = 160;
-  public static final Integer COMMON_ACTIONS = 200;
-  public static final Integer COMMON_GROUP = 200;
-  public static final Integer DEFAULT = 200;
-  public static final Integer DEFAULT_ALIGN = 200;
-  public static final Integer DEFAULT_FLAGS = 200;
-  public static final Integer DEFAULT_GAP = 200;
-  public static final Integer DEFAULT_OPTIONS = 200;
-  public static final Integer DEFAULT_POSITION = 200;
-  public static final Integer DEFAULT_SECTION = 200;
-  public static final Integer GROUP = 200;
-  public static final Integer GROUP_MIDDLE = 200;
-  public static final Integer GROUP_STANDARD = 200;
-  public static final Integer INDEX = 200;
-  public static final Integer ITEM_GROUP = 200;
-  public static final Integer MENU_INDEX = 200;
-  public static final Integer ORDER = 200;
-  public static final Integer PANEL_INDEX = 200;
-  public static final Integer POSITION_CENTER = 200;
-  public static final Integer POSITION_MIDDLE = 200;
-  public static final Integer ROW_2 = 200;
-  public static final Integer SECTION = 200;
-  public static final Integer SECTION_GENERAL = 200;
-  public static final Integer SEPARATOR = 200;
-  public static final Integer STATE_SECTION = 200;
-  public static final Integer POPUP = 210;
-  public static final Integer POPUP_MENU = 210;
-  public static final Integer GROUP_TOOLBAR = 220;
-  public static final Integer TOOLBAR = 220;
-  public static final Integer TOOLBAR_AND_MENU = 220;
-  public static final Integer TOOLBAR_SECTION = 220;
-  public static final Integer MENU_ONLY = 225;
-  public static final Integer SHORTCUT_SLOT = 228;
-  public static final Integer THIRD_GROUP = 230;
-  public static final Integer ACTIONS = 240;
-  public static final Integer ACTIONS_GROUP = 240;
-  public static final Integer ACTIONS_SECTION = 240;
-  public static final Integer ACTION_GROUP = 240;
-  public static final Integer ACTION_GROUP_INDEX = 240;
-  public static final Integer ACTION_POSITION = 240;
-  public static final Integer GROUP_ACTIONS = 240;
-  public static final Integer CONTROL_GROUP = 245;
-  public static final Integer GROUP_VIEW = 250;
-  public static final Integer SECTION_VIEW = 250;
-  public static final Integer VIEW_GROUP = 250;
-  public static final Integer VIEW_GROUP_INDEX = 250;
-  public static final Integer VIEW_POSITION = 250;
-  public static final Integer VIEW_SECTION = 250;
-  public static final Integer GROUP_MODE = 260;
-  public static final Integer MODE_GROUP = 260;
-  public static final Integer ANALYSIS_GROUP = 270;
-  public static final Integer ANALYSIS_SECTION = 270;
-  public static final Integer VIEW_SPECIFIC = 272;
-  public static final Integer ROW_3 = 273;
-  public static final Integer PROBE_GROUP = 274;
-  public static final Integer GROUP_ALLOCATION = 275;
-  public static final Integer GROUP_TREE = 280;
-  public static final Integer TREE_GROUP = 280;
-  public static final Integer TREE_ORDER = 280;
-  public static final Integer GROUP_CALLS = 282;
-  public static final Integer GROUP_COUNT = 284;
-  public static final Integer GROUP_TREE_MAP = 285;
-  public static final Integer GROUP_SUMMARY = 286;
-  public static final Integer GROUP_TIME = 288;
-  public static final Integer COLUMN_ORDER = 290;
-  public static final Integer ZOOM_GROUP = 292;
-  public static final Integer FILTER_GROUP = 295;
-  public static final Integer FOURTH_GROUP = 298;
-  public static final Integer GROUP_SECONDARY = 300;
-  public static final Integer RIGHT = 300;
-  public static final Integer SECONDARY = 300;
-  public static final Integer SECONDARY_GROUP = 300;
-  public static final Integer SECONDARY_SECTION = 300;
-  public static final Integer GROUP_TERTIARY = 310;
-  public static final Integer EXTRA = 320;
-  public static final Integer EXTRA_SECTION = 320;
-  public static final Integer GROUP_EXTRA = 320;
-  public static final Integer EXPORT_SECTION = 330;
-  public static final Integer GROUP_EXPORT = 330;
-  public static final Integer GROUP_TOOLS = 340;
-  public static final Integer WINDOW_GROUP = 350;
-  public static final Integer WINDOW_SECTION = 350;
-  public static final Integer BOTTOM = 400;
-  public static final Integer BOTTOM_SECTION = 400;
-  public static final Integer END = 400;
-  public static final Integer FOOTER = 400;
-  public static final Integer GROUP_BOTTOM = 400;
-  public static final Integer GROUP_LAST = 400;
-  public static final Integer HELP_GROUP = 400;
-  public static final Integer LAST_GROUP = 400;
-  public static final Integer LAST_INDEX = 400;
-  public static final Integer LAST_SECTION = 400;
-  public static final Integer PLACEMENT_LAST = 400;
-  public static final Integer POSITION_END = 400;
-
   /** Marker to designate that the next menu item should be preceded by a spacer */
   private static final Object SEPARATOR_MARKER = new Object();
   /** Marker for a glue that pushes the following tool bar entries to the far end. */
@@ -220,26 +88,6 @@ public class MenuBuilder implements MenuItemProvider, ActionContainer {
     this.order = order;
   }
 
-  public void setPriority(Integer priority) {
-    setOrder(priority);
-  }
-
-  public void setInsertPosition(Integer position) {
-    setOrder(position);
-  }
-
-  public void setInsertIndex(Integer index) {
-    setOrder(index);
-  }
-
-  public void setIndex(Integer index) {
-    setOrder(index);
-  }
-
-  public void setFlags(Integer group) {
-    setOrder(group);
-  }
-
   @Override
   public JMenuItem add(Action action, Integer group) {
     return addAction(action, group);
@@ -259,23 +107,10 @@ public class MenuBuilder implements MenuItemProvider, ActionContainer {
     return addAction(action, order);
   }
 
-  /** Adds a separator to the given group. */
-  public void add(Integer group) {
-    addSeparator(group);
-  }
-
   public JMenuItem addAction(Action action, Integer group) {
     var item = createItem(action);
     addItem(item, group);
     return item;
-  }
-
-  public JMenuItem addAction(JMenuItem item, Integer group) {
-    return addItem(item, group);
-  }
-
-  public JMenuItem addItem(Action action, Integer group) {
-    return addAction(action, group);
   }
 
   public JMenuItem addItem(JMenuItem item, Integer group) {
@@ -284,15 +119,6 @@ public class MenuBuilder implements MenuItemProvider, ActionContainer {
       getGroup(group).addLast(item);
     }
     return item;
-  }
-
-  /** Adds a separator to the given group. */
-  public void addItem(Integer group) {
-    addSeparator(group);
-  }
-
-  public JMenuItem addMenuItem(JMenuItem item, Integer group) {
-    return addItem(item, group);
   }
 
   /** Adds a check box item for a toggle action. */
@@ -323,38 +149,6 @@ public class MenuBuilder implements MenuItemProvider, ActionContainer {
       getGroup(group).addLast(component);
     }
     return component;
-  }
-
-  public JMenuItem addComponent(Action action, Integer group) {
-    return addAction(action, group);
-  }
-
-  public JComponent addColumn(JComponent component, Integer group) {
-    return addComponent(component, group);
-  }
-
-  public JComponent addMenuComponent(JComponent component, Integer group) {
-    return addComponent(component, group);
-  }
-
-  public JMenuItem addEntry(Action action, Integer group) {
-    return addAction(action, group);
-  }
-
-  public JMenuItem addEntry(JMenuItem item, Integer group) {
-    return addItem(item, group);
-  }
-
-  public JComponent addEntry(JComponent component, Integer group) {
-    return addComponent(component, group);
-  }
-
-  public JComponent addButton(JComponent button, Integer group) {
-    return addComponent(button, group);
-  }
-
-  public JMenuItem addButton(Action action, Integer group) {
-    return addAction(action, group);
   }
 
   public void addActions(Action[] actions, Integer group) {
@@ -391,54 +185,6 @@ public class MenuBuilder implements MenuItemProvider, ActionContainer {
     prependSeparator(group);
   }
 
-  /** Adds a separator; several in a row, or one at the start of the menu, show as none. */
-  public void addSeparatorIfNeeded(Integer group) {
-    addSeparator(group);
-  }
-
-  /** Opens a group: its entries are set off by a separator from those before. */
-  public void addGroup(Integer group) {
-    addSeparator(group);
-  }
-
-  public void startGroup(Integer group) {
-    addSeparator(group);
-  }
-
-  public void beginGroup(Integer group) {
-    addSeparator(group);
-  }
-
-  public void startSection(Integer group) {
-    addSeparator(group);
-  }
-
-  public void addSection(Integer group) {
-    addSeparator(group);
-  }
-
-  /** Closes a group: the entries that follow are set off by a separator. */
-  public void endGroup(Integer group) {
-    addSeparator(group);
-  }
-
-  public void endSection(Integer group) {
-    addSeparator(group);
-  }
-
-  public void addGap(Integer group) {
-    addSeparator(group);
-  }
-
-  public void addSpacer(Integer group) {
-    addSeparator(group);
-  }
-
-  /** Starts a new row of entries, set off by a separator from the row before. */
-  public void nextRow(Integer group) {
-    addSeparator(group);
-  }
-
   /** In a tool bar, the entries after the glue go to the far end. Menus ignore it. */
   public void addGlue(Integer group) {
     getGroup(group).addLast(GLUE_MARKER);
@@ -450,11 +196,6 @@ public class MenuBuilder implements MenuItemProvider, ActionContainer {
   }
   
   public JMenuItem[] getItems() {
-    return getMenuItems();
-  }
-
-  /** The menu items in order, a separator flag on each one that follows a separator. */
-  public JMenuItem[] build() {
     return getMenuItems();
   }
 
@@ -531,30 +272,6 @@ public class MenuBuilder implements MenuItemProvider, ActionContainer {
 
   public void addTo(JPopupMenu menu) {
     populatePopup(menu);
-  }
-
-  public void fillMenu(JPopupMenu menu) {
-    populatePopup(menu);
-  }
-
-  public void fillMenu(JMenu menu) {
-    populateMenu(menu);
-  }
-
-  public void fillPopupMenu(JPopupMenu menu) {
-    populatePopup(menu);
-  }
-
-  public void populate(JPopupMenu menu) {
-    populatePopup(menu);
-  }
-
-  public void applyTo(JPopupMenu menu) {
-    populatePopup(menu);
-  }
-
-  public void applyTo(JMenu menu) {
-    populateMenu(menu);
   }
 
   /** Fills a tool bar: menu items and actions show as buttons, components as they are. */

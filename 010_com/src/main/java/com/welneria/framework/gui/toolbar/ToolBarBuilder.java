@@ -115,59 +115,6 @@ public class ToolBarBuilder implements ToolBarItemSource {
 	public static final Integer GROUP_TREE_MAP = 240;
 	public static final Integer EXTRA_GROUP = PRIORITY_LOW;
 	public static final Integer TRAILING = PRIORITY_END;
-	/** Further section keys of view tool bars, in the same order scale. */
-	public static final Integer FIRST_INDEX = 100;
-	public static final Integer GROUP_FIRST = 100;
-	public static final Integer GROUP_LEFT = 100;
-	public static final Integer GROUP_START = 100;
-	public static final Integer LEFT = 100;
-	public static final Integer LEFT_INDEX = 100;
-	public static final Integer PLACEMENT_LEFT = 100;
-	public static final Integer PRIMARY_GROUP = 100;
-	public static final Integer CONTROL_GROUP = 110;
-	public static final Integer GROUP_MAIN = 110;
-	public static final Integer MAIN = 110;
-	public static final Integer ROW_1 = 110;
-	public static final Integer SESSION_GROUP = 120;
-	public static final Integer GROUP_RECORD = 130;
-	public static final Integer RECORDING_GROUP = 130;
-	public static final Integer GROUP_RESET = 140;
-	public static final Integer GROUP_EDIT = 150;
-	public static final Integer SPACER_GROUP = 160;
-	public static final Integer MOVE_GROUP = 170;
-	public static final Integer BUTTON_GROUP = 200;
-	public static final Integer DEFAULT_GROUP = 200;
-	public static final Integer DEFAULT_PLACEMENT = 200;
-	public static final Integer DEFAULT_SECTION = 200;
-	public static final Integer GROUP = 200;
-	public static final Integer GROUP_DEFAULT = 200;
-	public static final Integer GROUP_GENERAL = 200;
-	public static final Integer INDEX = 200;
-	public static final Integer MIDDLE_INDEX = 200;
-	public static final Integer POSITION = 200;
-	public static final Integer ROW_2 = 200;
-	public static final Integer ACTIONS_GROUP = 210;
-	public static final Integer ACTION_GROUP = 210;
-	public static final Integer GROUP_TABLE = 220;
-	public static final Integer ANALYSIS_SECTION = 230;
-	public static final Integer PROBE_GROUP = 240;
-	public static final Integer VIEW_GROUP = 250;
-	public static final Integer VIEW_SECTION = 250;
-	public static final Integer ROW_3 = 260;
-	public static final Integer OPTIONS_GROUP = 270;
-	public static final Integer EXTRA = 280;
-	public static final Integer FILTER_POSITION = 280;
-	public static final Integer GROUP_END = 290;
-	public static final Integer SECONDARY_GROUP = 290;
-	public static final Integer END = 300;
-	public static final Integer END_GROUP = 300;
-	public static final Integer GROUP_RIGHT = 300;
-	public static final Integer LAST_INDEX = 300;
-	public static final Integer PLACEMENT_RIGHT = 300;
-	public static final Integer RIGHT = 300;
-	public static final Integer TRAILING_GROUP = 300;
-	public static final Integer TRAILING_INDEX = 300;
-	public static final Integer GROUP_HELP = 400;
 	
 	/**
 	 * The lists are built in ascending section order; each holds buttons, spacer or glue markers,
@@ -179,7 +126,7 @@ public class ToolBarBuilder implements ToolBarItemSource {
 	private JComponent[] cachedComponents;
 	private boolean smallButtons;
 	/** The section of the entries added without a section. */
-	private Integer start = DEFAULT_GROUP;
+	private Integer start = PRIORITY_NORMAL;
 	
 	public ToolBarBuilder(boolean smallButtons) {
 		this.smallButtons = smallButtons;
@@ -265,14 +212,6 @@ public class ToolBarBuilder implements ToolBarItemSource {
 		return addButton(createButton(action), section);
 	}
 
-	public <T extends JComponent> T addAction(T component, Integer section) {
-		return add(component, section);
-	}
-
-	public AbstractButton add(Action action, Integer section) {
-		return addAction(action, section);
-	}
-
 	public <T extends JComponent> T add(T component, Integer section) {
 		if (component != null) {
 			getSection(section).addLast(component);
@@ -285,39 +224,9 @@ public class ToolBarBuilder implements ToolBarItemSource {
 		return add(component, start);
 	}
 
-	/** Adds a separator to the given section. */
-	public void add(Integer section) {
-		addSeparator(section);
-	}
-
 	/** Sets the section that the entries added without a section go into. */
 	public void setStart(Integer start) {
 		this.start = start;
-	}
-
-	public void setInsertIndex(Integer start) {
-		setStart(start);
-	}
-
-	public <T extends JComponent> T append(T component, Integer section) {
-		return add(component, section);
-	}
-
-	public AbstractButton addButton(Action action, Integer section) {
-		return addAction(action, section);
-	}
-
-	/** Adds a button that opens the menu of the action. */
-	public AbstractButton addSubmenu(Action action, Integer section) {
-		return addAction(action, section);
-	}
-
-	public <T extends JComponent> T addItem(T component, Integer section) {
-		return add(component, section);
-	}
-
-	public <T extends JComponent> T addComponent(T component, Integer section) {
-		return add(component, section);
 	}
 
 	public void addActions(Action[] actions, Integer section) {
@@ -330,14 +239,6 @@ public class ToolBarBuilder implements ToolBarItemSource {
 		for (Action action : actions) {
 			addAction(action, section);
 		}
-	}
-
-	public void addItems(Action[] actions, Integer section) {
-		addActions(actions, section);
-	}
-
-	public void addItems(Collection<? extends Action> actions, Integer section) {
-		addActions(actions, section);
 	}
 
 	public void addButtons(AbstractButton[] buttons, Integer section) {
@@ -355,10 +256,6 @@ public class ToolBarBuilder implements ToolBarItemSource {
 	/** Puts the action's button at the start of the section. */
 	public AbstractButton insert(Action action, Integer section) {
 		return insert(createButton(action), section);
-	}
-
-	public AbstractButton insertAction(Action action, Integer section) {
-		return insert(action, section);
 	}
 
 	/** Puts the component at the start of the section. */
@@ -379,28 +276,6 @@ public class ToolBarBuilder implements ToolBarItemSource {
 	
 	public void prependSpacer(Integer section) {
 		getSection(section).addFirst(SPACER_MARKER);
-	}
-
-	public void insertSeparator(Integer section) {
-		prependSpacer(section);
-	}
-
-	/** Opens a group: its entries are set off by a separator from those before. */
-	public void addGroup(Integer section) {
-		addSpacer(section);
-	}
-
-	/** Ends a group: the entries that follow are set off by a separator. */
-	public void addGroupBreak(Integer section) {
-		addSpacer(section);
-	}
-
-	public void addGap(Integer section) {
-		addSpacer(section);
-	}
-
-	public void addSpacing(Integer section) {
-		addSpacer(section);
 	}
 	
 	public void addGlue(Integer section) {
@@ -458,11 +333,6 @@ public class ToolBarBuilder implements ToolBarItemSource {
 		return Arrays.asList(cachedComponents);
 	}
 
-	/** The entries laid out in a row. */
-	public JComponent getComponent() {
-		return createHorizontalBar();
-	}
-	
 	protected void clearProperties(LinkedList<Object> components) {
 		for (Object obj : components) {
 			if (obj instanceof JComponent cast) {

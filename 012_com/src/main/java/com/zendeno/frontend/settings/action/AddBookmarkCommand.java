@@ -48,11 +48,11 @@ public class AddBookmarkCommand extends Action2 {
   public void loadFromXml(Element parent) {
     super.loadFromXml(parent);
     // A missing attribute keeps the default "", which validate will reject.
-    description = loadString(parent, "description", description);
+    description = readString(parent, "description", description);
   }
 
   public void saveToXml(Element parent) {
     super.saveToXml(parent);
-    saveString(parent, "description", description);
+    writeString(parent, "description", description);
   }
 }

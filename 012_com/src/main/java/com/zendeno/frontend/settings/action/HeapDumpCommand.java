@@ -66,7 +66,7 @@ public class HeapDumpCommand extends Action2 {
 
     // Each field's current value is passed as its default, so a missing attribute leaves it
     // unchanged.
-    dumpFile = loadString(parent, "file", dumpFile);
+    dumpFile = readString(parent, "file", dumpFile);
     fullGc = loadBoolean(parent, "fullGc", fullGc);
     includeNumber = loadBoolean(parent, "number", includeNumber);
   }
@@ -74,7 +74,7 @@ public class HeapDumpCommand extends Action2 {
   public void saveToXml(Element parent) {
     super.saveToXml(parent);
 
-    saveString(parent, "file", dumpFile);
+    writeString(parent, "file", dumpFile);
     saveBoolean(parent, "fullGc", fullGc);
     saveBoolean(parent, "number", includeNumber);
   }

@@ -51,11 +51,11 @@ public class InvokeInterceptorCommand extends Action2 {
   public void loadFromXml(Element parent) {
     super.loadFromXml(parent);
     // When the attribute is missing, the name stays "" and validate will then fail.
-    interceptorClassName = loadString(parent, "className", interceptorClassName);
+    interceptorClassName = readString(parent, "className", interceptorClassName);
   }
 
   public void saveToXml(Element parent) {
     super.saveToXml(parent);
-    saveString(parent, "className", interceptorClassName);
+    writeString(parent, "className", interceptorClassName);
   }
 }

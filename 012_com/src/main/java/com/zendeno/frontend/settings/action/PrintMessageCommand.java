@@ -48,12 +48,12 @@ public class PrintMessageCommand extends Action2 {
     super.loadFromXml(parent);
 
     // The current value is the default when the attribute is missing.
-    message = loadString(parent, "message", message);
+    message = readString(parent, "message", message);
   }
 
   public void saveToXml(Element parent) {
     super.saveToXml(parent);
 
-    saveString(parent, "message", message);
+    writeString(parent, "message", message);
   }
 }

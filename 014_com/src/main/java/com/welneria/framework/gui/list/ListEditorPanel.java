@@ -349,7 +349,7 @@ implements ModifiedListener
         if (hasToolBar()) {
             ToolBarBuilder bl = new ToolBarBuilder(false);
             populateToolBar(bl);
-            add(bl.getComponent());
+            add(bl.createHorizontalBar());
         }
     }
 
@@ -373,11 +373,11 @@ implements ModifiedListener
             bl.addButton(toggleButton, ToolBarBuilder.MAIN_GROUP);
         }
 
-        bl.addSpacer(ToolBarBuilder.SPACER_GROUP);
+        bl.addSpacer(ToolBarBuilder.PRIORITY_HIGH + 60);
 
         if (supportsMove()) {
-            bl.addAction(moveUpAction, ToolBarBuilder.MOVE_GROUP);
-            bl.addAction(moveDownAction, ToolBarBuilder.MOVE_GROUP);
+            bl.addAction(moveUpAction, ToolBarBuilder.PRIORITY_HIGH + 70);
+            bl.addAction(moveDownAction, ToolBarBuilder.PRIORITY_HIGH + 70);
         }
     }
 
@@ -394,31 +394,31 @@ implements ModifiedListener
      */
     protected void populateMenu(MenuBuilder mb) {
         if (supportsEdit()) {
-            mb.addAction(editAction, MenuBuilder.MAIN_SECTION);
+            mb.addAction(editAction, MenuBuilder.PRIORITY_HIGH);
             if (supportsRemove()) {
-                mb.addAction(removeAction, MenuBuilder.MAIN_SECTION);
+                mb.addAction(removeAction, MenuBuilder.PRIORITY_HIGH);
             }
             if (supportsMove()) {
-                mb.addSeparator(MenuBuilder.MAIN_SECTION);
-                mb.addAction(moveUpAction, MenuBuilder.MAIN_SECTION);
-                mb.addAction(moveDownAction, MenuBuilder.MAIN_SECTION);
+                mb.addSeparator(MenuBuilder.PRIORITY_HIGH);
+                mb.addAction(moveUpAction, MenuBuilder.PRIORITY_HIGH);
+                mb.addAction(moveDownAction, MenuBuilder.PRIORITY_HIGH);
             }
         }
         else {
             if (supportsMove()) {
-                mb.addAction(moveUpAction, MenuBuilder.MAIN_SECTION);
-                mb.addAction(moveDownAction, MenuBuilder.MAIN_SECTION);
-                mb.addSeparator(MenuBuilder.MAIN_SECTION);
+                mb.addAction(moveUpAction, MenuBuilder.PRIORITY_HIGH);
+                mb.addAction(moveDownAction, MenuBuilder.PRIORITY_HIGH);
+                mb.addSeparator(MenuBuilder.PRIORITY_HIGH);
             }
             if (supportsRemove()) {
-                mb.addAction(removeAction, MenuBuilder.MAIN_SECTION);
+                mb.addAction(removeAction, MenuBuilder.PRIORITY_HIGH);
             }
         }
 
         if (supportsEnableDisable()) {
-            mb.addAction(enableAction, MenuBuilder.STATE_SECTION);
-            mb.addAction(disableAction, MenuBuilder.STATE_SECTION);
-            mb.addSeparator(MenuBuilder.STATE_SECTION);
+            mb.addAction(enableAction, MenuBuilder.PRIORITY_NORMAL);
+            mb.addAction(disableAction, MenuBuilder.PRIORITY_NORMAL);
+            mb.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         }
     }
 
@@ -518,7 +518,7 @@ implements ModifiedListener
             contextMenu = new ActionPopupMenu();
             MenuBuilder mb = new MenuBuilder();
             populateMenu(mb);
-            mb.fillMenu(contextMenu);
+            mb.populatePopup(contextMenu);
         }
 
         // A panel with no supported actions gets an empty menu, which is never shown.

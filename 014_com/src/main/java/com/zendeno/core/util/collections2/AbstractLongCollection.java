@@ -1,7 +1,6 @@
 package com.zendeno.core.util.collections2;
 
 import com.zendeno.core.util.collections2.support.CollectionChecks;
-import com.zendeno.core.util.collections2.support.ValueFormatter;
 
 import java.util.Collection;
 
@@ -167,7 +166,7 @@ public abstract class AbstractLongCollection implements ValueSummary {
          if (s.length() > 1) {
             s.append(',');
          }
-         s.append(ValueFormatter.format(it.next()));
+         s.append(String.valueOf(it.next()));
       }
       s.append(']');
       return s.toString();

@@ -1,7 +1,6 @@
 package com.zendeno.core.util.collections2;
 
 import com.zendeno.core.util.collections2.support.CollectionChecks;
-import com.zendeno.core.util.collections2.support.ValueFormatter;
 
 public abstract class IntSetBase implements IntSequence {
   protected IntSetBase() {}
@@ -150,7 +149,7 @@ public abstract class IntSetBase implements IntSequence {
       if (sb.length() > 1) {
         sb.append(',');
       }
-      sb.append(ValueFormatter.format(it.next()));
+      sb.append(String.valueOf(it.next()));
     }
     sb.append(']');
     return sb.toString();

@@ -764,7 +764,7 @@ public abstract class CallTreeAnalysis<R extends TreeResult, D extends HeaderBas
 	{
 		super.populateMenuItems(menu);
 
-		menu.add(toggleAction.createMenuItem(), MenuBuilder.ANALYSIS_SECTION);
+		menu.add(toggleAction.createMenuItem(), MenuBuilder.PRIORITY_NORMAL + 70);
 		tree.addMenuItems(menu);
 	}
 
@@ -773,7 +773,7 @@ public abstract class CallTreeAnalysis<R extends TreeResult, D extends HeaderBas
 	{
 		super.populateToolBarButtonsExtra(buttons);
 		
-		buttons.add(toggleAction.createButton(true), ToolBarBuilder.ANALYSIS_SECTION);
+		buttons.add(toggleAction.createButton(true), ToolBarBuilder.PRIORITY_NORMAL + 30);
 	}
 	
 	// Only a non-empty class filter in the toolbar yields a view filter

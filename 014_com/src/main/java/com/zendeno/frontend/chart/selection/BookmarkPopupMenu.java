@@ -120,12 +120,12 @@ public abstract class BookmarkPopupMenu extends MenuBase implements ActionListen
         submenu.add(host.getVerticalZoomAction());
         submenu.add(host.getFullZoomAction());
 
-        builder.add(submenu, MenuBuilder.GROUP_VIEW);
+        builder.add(submenu, MenuBuilder.PRIORITY_NORMAL + 50);
 
-        builder.addSeparator(MenuBuilder.GROUP_VIEW);
-        builder.add(host.getChartMenuItem(), MenuBuilder.GROUP_VIEW);
+        builder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
+        builder.add(host.getChartMenuItem(), MenuBuilder.PRIORITY_NORMAL + 50);
 
-        builder.addSeparator(MenuBuilder.GROUP_VIEW);
-        builder.add(host.getView().getViewMenuItem(), MenuBuilder.GROUP_VIEW);
+        builder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
+        builder.add(host.getView().getViewMenuItem(), MenuBuilder.PRIORITY_NORMAL + 50);
     }
 }

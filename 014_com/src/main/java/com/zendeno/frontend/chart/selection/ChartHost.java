@@ -267,10 +267,10 @@ public abstract class ChartHost<F extends ProfilerWindow, T extends AbstractTime
 		menu.add(horizontalZoomAction.getMenuItem());
 		menu.add(verticalZoomAction.getMenuItem());
 		menu.add(fullZoomAction.getMenuItem());
-		builder.add(menu, MenuBuilder.ZOOM_GROUP);
-		builder.addSeparator(MenuBuilder.ZOOM_GROUP);
+		builder.add(menu, MenuBuilder.PRIORITY_NORMAL + 92);
+		builder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 92);
 
-		builder.add(getChartActions(), MenuBuilder.VIEW_GROUP);
+		builder.add(getChartActions(), MenuBuilder.PRIORITY_NORMAL + 50);
 	}
 
 	@Override

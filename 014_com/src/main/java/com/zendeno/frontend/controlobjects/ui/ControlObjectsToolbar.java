@@ -27,14 +27,14 @@ public class ControlObjectsToolbar extends ContextMenuBuilder {
 		// be null here.
 		ChartPanel chartPanel = view.getChartPanel();
 		if (chartPanel != null)
-			menu.add(chartPanel.getComponent(), MenuBuilder.GROUP);
+			menu.add(chartPanel.getComponent(), MenuBuilder.PRIORITY_NORMAL);
 		
 		ShowInHeapWalkerAction hw = view.getHeapWalkerPanel();
 		if (hw != null)
-			menu.add(hw, MenuBuilder.GROUP);
+			menu.add(hw, MenuBuilder.PRIORITY_NORMAL);
 		
-		menu.add(view.getActionBar(), MenuBuilder.GROUP);
+		menu.add(view.getActionBar(), MenuBuilder.PRIORITY_NORMAL);
 
-		menu.add(MenuBuilder.GROUP);
+		menu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 	}
 }

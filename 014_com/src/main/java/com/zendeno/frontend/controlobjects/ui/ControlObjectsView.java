@@ -303,25 +303,25 @@ public class ControlObjectsView extends ProbeView implements Refreshable, Enable
 		super.populateContextMenu(menu);
 
 		if (chartPanel != null)
-			menu.add(chartPanel.getComponent(), MenuBuilder.GROUP);
+			menu.add(chartPanel.getComponent(), MenuBuilder.PRIORITY_NORMAL);
 				
 		if (heapWalkerPanel != null)
-			menu.add(heapWalkerPanel, MenuBuilder.GROUP);
+			menu.add(heapWalkerPanel, MenuBuilder.PRIORITY_NORMAL);
 		
-		menu.add(actionBar, MenuBuilder.GROUP);
+		menu.add(actionBar, MenuBuilder.PRIORITY_NORMAL);
 		
-		menu.add(MenuBuilder.GROUP);
+		menu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 	}
 
 	@Override
 	protected void populateToolbar(ToolBarBuilder toolbar) {
 		super.populateToolbar(toolbar);
 		if (chartPanel != null)
-			toolbar.add(chartPanel, ToolBarBuilder.GROUP);
+			toolbar.add(chartPanel, ToolBarBuilder.PRIORITY_NORMAL);
 		if (heapWalkerPanel != null) {
-			toolbar.addItem(heapWalkerPanel, ToolBarBuilder.GROUP);
+			toolbar.add(heapWalkerPanel, ToolBarBuilder.PRIORITY_NORMAL);
 		}
-		toolbar.addItem(actionBar, ToolBarBuilder.GROUP);
+		toolbar.add(actionBar, ToolBarBuilder.PRIORITY_NORMAL);
 	}
 	
 	public void openSelectedRow() {

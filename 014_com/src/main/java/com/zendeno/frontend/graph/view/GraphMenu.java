@@ -74,29 +74,29 @@ public class GraphMenu extends MenuBase
     {
         ReferenceGraphTab tab = graph.getParentFrame();
 
-        builder.add( tab.getContext().getHistoryAction(), MenuBuilder.GROUP_TOP );
+        builder.add( tab.getContext().getHistoryAction(), MenuBuilder.PRIORITY_TOP );
         ObjectGraphPanel panel = tab.getGraphPanel();
-        builder.add( panel.getRefreshAction(), MenuBuilder.GROUP_TOP );
-        builder.add( panel.getSelectAllAction(), MenuBuilder.GROUP_TOP );
-        builder.add( panel.getClearAction(), MenuBuilder.GROUP_TOP );
-        builder.add( panel.getCopyAction(), MenuBuilder.GROUP_TOP );
-        builder.addSeparator( MenuBuilder.GROUP_TOP );
+        builder.add( panel.getRefreshAction(), MenuBuilder.PRIORITY_TOP );
+        builder.add( panel.getSelectAllAction(), MenuBuilder.PRIORITY_TOP );
+        builder.add( panel.getClearAction(), MenuBuilder.PRIORITY_TOP );
+        builder.add( panel.getCopyAction(), MenuBuilder.PRIORITY_TOP );
+        builder.addSeparator( MenuBuilder.PRIORITY_TOP );
 
-        builder.add( tab.getPrimaryLayoutAction(), MenuBuilder.GROUP_MIDDLE );
-        builder.add( tab.getSecondaryLayoutAction(), MenuBuilder.GROUP_MIDDLE );
-        builder.add( tab.getTertiaryLayoutAction(), MenuBuilder.GROUP_MIDDLE );
-        builder.addSeparator( MenuBuilder.GROUP_MIDDLE );
-        builder.add( tab.getInfoAction(), MenuBuilder.GROUP_MIDDLE );
-        builder.add( tab.getPathAction(), MenuBuilder.GROUP_MIDDLE );
-        builder.add( tab.getHighlightAction(), MenuBuilder.GROUP_MIDDLE );
-        builder.add( tab.getPathSearchAction(), MenuBuilder.GROUP_MIDDLE );
-        builder.addSeparator( MenuBuilder.GROUP_MIDDLE );
+        builder.add( tab.getPrimaryLayoutAction(), MenuBuilder.PRIORITY_NORMAL );
+        builder.add( tab.getSecondaryLayoutAction(), MenuBuilder.PRIORITY_NORMAL );
+        builder.add( tab.getTertiaryLayoutAction(), MenuBuilder.PRIORITY_NORMAL );
+        builder.addSeparator( MenuBuilder.PRIORITY_NORMAL );
+        builder.add( tab.getInfoAction(), MenuBuilder.PRIORITY_NORMAL );
+        builder.add( tab.getPathAction(), MenuBuilder.PRIORITY_NORMAL );
+        builder.add( tab.getHighlightAction(), MenuBuilder.PRIORITY_NORMAL );
+        builder.add( tab.getPathSearchAction(), MenuBuilder.PRIORITY_NORMAL );
+        builder.addSeparator( MenuBuilder.PRIORITY_NORMAL );
         // getScrollPane returns the tab's remove action; it is added to the menu here.
-        builder.add( tab.getScrollPane(), MenuBuilder.GROUP_MIDDLE );
-        builder.addSeparator( MenuBuilder.GROUP_MIDDLE );
-        builder.add( panel.getExpandAction(), MenuBuilder.GROUP_MIDDLE );
-        builder.add( panel.getCollapseAction(), MenuBuilder.GROUP_MIDDLE );
-        builder.addSeparator( MenuBuilder.GROUP_MIDDLE );
+        builder.add( tab.getScrollPane(), MenuBuilder.PRIORITY_NORMAL );
+        builder.addSeparator( MenuBuilder.PRIORITY_NORMAL );
+        builder.add( panel.getExpandAction(), MenuBuilder.PRIORITY_NORMAL );
+        builder.add( panel.getCollapseAction(), MenuBuilder.PRIORITY_NORMAL );
+        builder.addSeparator( MenuBuilder.PRIORITY_NORMAL );
 
         JMenu zoomMenu = new KeyBindings( "Zoom" );
         zoomMenu.setIcon( IconLoader.ZOOM_ICON );
@@ -104,7 +104,7 @@ public class GraphMenu extends MenuBase
         zoomMenu.add( tab.getZoomOutAction() );
         zoomMenu.add( tab.getFitContentAction() );
         zoomMenu.add( tab.getResetZoomAction() );
-        builder.add( zoomMenu, MenuBuilder.GROUP_MIDDLE );
+        builder.add( zoomMenu, MenuBuilder.PRIORITY_NORMAL );
         
         JMenu layoutMenu = new KeyBindings( "Layout" );
         layoutMenu.setIcon( GraphComponent.LAYOUT_ICON );
@@ -115,23 +115,23 @@ public class GraphMenu extends MenuBase
         layoutGroup.add( layoutMenu.add( new JRadioButtonMenuItem( tab.getLayoutActionQ() ) ) );
         layoutGroup.add( layoutMenu.add( new JRadioButtonMenuItem( tab.getLayoutActionS() ) ) );
         layoutGroup.add( layoutMenu.add( new JRadioButtonMenuItem( tab.getLayoutActionR() ) ) );
-        builder.add( layoutMenu, MenuBuilder.GROUP_MIDDLE );
+        builder.add( layoutMenu, MenuBuilder.PRIORITY_NORMAL );
         GraphTabType type = graph.getTabType();
-        builder.add( type.getUndoAction(), MenuBuilder.GROUP_MIDDLE );
-        builder.add( type.getRedoAction(), MenuBuilder.GROUP_MIDDLE );
-        builder.add( tab.getFindAction(), MenuBuilder.GROUP_MIDDLE );
-        builder.addSeparator( MenuBuilder.GROUP_MIDDLE );
+        builder.add( type.getUndoAction(), MenuBuilder.PRIORITY_NORMAL );
+        builder.add( type.getRedoAction(), MenuBuilder.PRIORITY_NORMAL );
+        builder.add( tab.getFindAction(), MenuBuilder.PRIORITY_NORMAL );
+        builder.addSeparator( MenuBuilder.PRIORITY_NORMAL );
         
         ShowObjectIdsAction idsAction = panel.getShowObjectIdsAction();
         JMenuItem showIds = new JCheckBoxMenuItem( idsAction );
         // Sharing the action's toggle model keeps the check mark in step with the object-ID
         // setting.
         showIds.setModel( idsAction.getToggleModel() );
-        builder.add( showIds, MenuBuilder.GROUP_MIDDLE );
-        builder.addSeparator( MenuBuilder.GROUP_MIDDLE );
-        builder.add( graph.getExportAction(), MenuBuilder.GROUP_MIDDLE );
-        builder.addSeparator( MenuBuilder.GROUP_MIDDLE );
-        builder.add( ( (SessionFrame) tab.getHeapWalkerView().getFrame() ).getHeapWalkerAction(), MenuBuilder.GROUP_MIDDLE );
+        builder.add( showIds, MenuBuilder.PRIORITY_NORMAL );
+        builder.addSeparator( MenuBuilder.PRIORITY_NORMAL );
+        builder.add( graph.getExportAction(), MenuBuilder.PRIORITY_NORMAL );
+        builder.addSeparator( MenuBuilder.PRIORITY_NORMAL );
+        builder.add( ( (SessionFrame) tab.getHeapWalkerView().getFrame() ).getHeapWalkerAction(), MenuBuilder.PRIORITY_NORMAL );
 
         // Layout P is selected whenever the menu is rebuilt, whatever layout is active.
         selectLayout( tab.getLayoutActionP() );

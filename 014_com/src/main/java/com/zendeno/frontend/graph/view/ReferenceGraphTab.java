@@ -285,28 +285,28 @@ public class ReferenceGraphTab extends ExportableView<SessionFrame> implements Q
     protected void populateMenu( MenuBuilder builder )
     {
         super.populateMenu( builder );
-        builder.add( layoutAction, MenuBuilder.GROUP_MIDDLE );
-        builder.add( layoutAction2, MenuBuilder.GROUP_MIDDLE );
-        builder.add( layoutAction3, MenuBuilder.GROUP_MIDDLE );
-        builder.addSeparator( MenuBuilder.GROUP_MIDDLE );
+        builder.add( layoutAction, MenuBuilder.PRIORITY_NORMAL );
+        builder.add( layoutAction2, MenuBuilder.PRIORITY_NORMAL );
+        builder.add( layoutAction3, MenuBuilder.PRIORITY_NORMAL );
+        builder.addSeparator( MenuBuilder.PRIORITY_NORMAL );
 
-        builder.add( infoAction, MenuBuilder.GROUP_MIDDLE );
-        builder.add( pathAction, MenuBuilder.GROUP_MIDDLE );
-        builder.add( highlightAction, MenuBuilder.GROUP_MIDDLE );
-        builder.add( pathSearchAction, MenuBuilder.GROUP_MIDDLE );
-        builder.addSeparator( MenuBuilder.GROUP_MIDDLE );
+        builder.add( infoAction, MenuBuilder.PRIORITY_NORMAL );
+        builder.add( pathAction, MenuBuilder.PRIORITY_NORMAL );
+        builder.add( highlightAction, MenuBuilder.PRIORITY_NORMAL );
+        builder.add( pathSearchAction, MenuBuilder.PRIORITY_NORMAL );
+        builder.addSeparator( MenuBuilder.PRIORITY_NORMAL );
 
-        builder.add( removeAction, MenuBuilder.GROUP_MIDDLE );
-        builder.addSeparator( MenuBuilder.GROUP_MIDDLE );
+        builder.add( removeAction, MenuBuilder.PRIORITY_NORMAL );
+        builder.addSeparator( MenuBuilder.PRIORITY_NORMAL );
 
-        builder.add( graphPanel.getExpandAction(), MenuBuilder.GROUP_MIDDLE );
-        builder.add( graphPanel.getCollapseAction(), MenuBuilder.GROUP_MIDDLE );
-        builder.addSeparator( MenuBuilder.GROUP_MIDDLE );
+        builder.add( graphPanel.getExpandAction(), MenuBuilder.PRIORITY_NORMAL );
+        builder.add( graphPanel.getCollapseAction(), MenuBuilder.PRIORITY_NORMAL );
+        builder.addSeparator( MenuBuilder.PRIORITY_NORMAL );
 
-        builder.add( graphView.getTabType().getUndoAction(), MenuBuilder.GROUP_MIDDLE );
-        builder.add( graphView.getTabType().getRedoAction(), MenuBuilder.GROUP_MIDDLE );
-        builder.add( findAction, MenuBuilder.GROUP_MIDDLE );
-        builder.addSeparator( MenuBuilder.GROUP_MIDDLE );
+        builder.add( graphView.getTabType().getUndoAction(), MenuBuilder.PRIORITY_NORMAL );
+        builder.add( graphView.getTabType().getRedoAction(), MenuBuilder.PRIORITY_NORMAL );
+        builder.add( findAction, MenuBuilder.PRIORITY_NORMAL );
+        builder.addSeparator( MenuBuilder.PRIORITY_NORMAL );
 
         JMenu zoomMenu = new KeyBindings( "Zoom" );
         zoomMenu.setIcon( IconLoader.ZOOM_ICON );
@@ -314,14 +314,14 @@ public class ReferenceGraphTab extends ExportableView<SessionFrame> implements Q
         zoomMenu.add( zoomOutAction );
         zoomMenu.add( resetZoomAction );
         zoomMenu.add( fitContentAction );
-        builder.add( zoomMenu, MenuBuilder.GROUP_MIDDLE );
+        builder.add( zoomMenu, MenuBuilder.PRIORITY_NORMAL );
 
         GraphComponent.addLayoutItems( builder, layoutGroup );
-        builder.add( graphPanel.getTraceAction(), MenuBuilder.GROUP_MIDDLE );
+        builder.add( graphPanel.getTraceAction(), MenuBuilder.PRIORITY_NORMAL );
 
-        builder.addSeparator( MenuBuilder.GROUP_MIDDLE );
-        builder.addSeparator( MenuBuilder.GROUP_BOTTOM );
-        builder.add( getFrame().getToolbarAction(), MenuBuilder.GROUP_BOTTOM );
+        builder.addSeparator( MenuBuilder.PRIORITY_NORMAL );
+        builder.addSeparator( MenuBuilder.PRIORITY_BOTTOM );
+        builder.add( getFrame().getToolbarAction(), MenuBuilder.PRIORITY_BOTTOM );
     }
 
     @Override

@@ -25,6 +25,6 @@ public class DominatorMenu extends DominatorPopupBase
 		super.addViewItems(builder, view);
 		
 		// The cast assumes this menu is only built for an AbstractDominatorView.
-		builder.addAction(((AbstractDominatorView)view).collectSelectedNodes(), MenuBuilder.SECTION);
+		builder.addAction(((AbstractDominatorView)view).collectSelectedNodes(), MenuBuilder.PRIORITY_NORMAL);
 	}
 }

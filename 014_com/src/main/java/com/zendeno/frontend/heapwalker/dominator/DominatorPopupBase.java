@@ -53,7 +53,7 @@ public class DominatorPopupBase extends ContextMenu
 		
 		addMenuSections(builder);
 
-		builder.addSection(MenuBuilder.SECTION);
+		builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 	}
 
 	/**
@@ -64,12 +64,12 @@ public class DominatorPopupBase extends ContextMenu
 		ReferencesView view = getView();
 		addViewItems(builder, view);
 		
-		builder.addAction(view.getHoldersAction(), MenuBuilder.SECTION);
+		builder.addAction(view.getHoldersAction(), MenuBuilder.PRIORITY_NORMAL);
 	}
 
 	protected void addViewItems(MenuBuilder builder, ReferencesView view)
 	{
-		builder.addAction(view.getReferencedAction(), MenuBuilder.SECTION);
+		builder.addAction(view.getReferencedAction(), MenuBuilder.PRIORITY_NORMAL);
 	}
 	
 	@Override

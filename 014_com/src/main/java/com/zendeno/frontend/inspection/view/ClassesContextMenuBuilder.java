@@ -26,16 +26,16 @@ public class ClassesContextMenuBuilder extends ContextMenuBuilder {
         super.addMenuItems(menu);
 
         ClassesView view = owner.getView();
-        menu.add(view.getNewObjectSetAction(), MenuBuilder.GROUP_VIEW);
-        menu.add(view.getUseRetainedObjectsAction(), MenuBuilder.GROUP_VIEW);
-        menu.add(view.getUseSelectedClassesAction(), MenuBuilder.GROUP_VIEW);
-        menu.addSeparator(MenuBuilder.GROUP_VIEW);
+        menu.add(view.getNewObjectSetAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+        menu.add(view.getUseRetainedObjectsAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+        menu.add(view.getUseSelectedClassesAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+        menu.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
 
         ShowSourceAction sourceAction = owner.getShowSourceAction();
         ShowBytecodeAction bytecodeAction = owner.getShowBytecodeAction();
 
-        menu.add(sourceAction, MenuBuilder.GROUP_SOURCE);
-        menu.add(bytecodeAction, MenuBuilder.GROUP_SOURCE);
-        menu.addSeparator(MenuBuilder.GROUP_SOURCE);
+        menu.add(sourceAction, MenuBuilder.PRIORITY_HIGH + 60);
+        menu.add(bytecodeAction, MenuBuilder.PRIORITY_HIGH + 60);
+        menu.addSeparator(MenuBuilder.PRIORITY_HIGH + 60);
     }
 }

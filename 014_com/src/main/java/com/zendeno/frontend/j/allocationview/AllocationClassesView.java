@@ -97,9 +97,9 @@ public class AllocationClassesView extends AbstractTreeTableView implements Upda
 	{
 		super.addContextActions(builder);
 
-		builder.add(detailAction, MenuBuilder.DEFAULT_SECTION);
-		builder.add(inspectAction, MenuBuilder.DEFAULT_SECTION);
-		builder.addSeparator(MenuBuilder.DEFAULT_SECTION);
+		builder.add(detailAction, MenuBuilder.PRIORITY_NORMAL);
+		builder.add(inspectAction, MenuBuilder.PRIORITY_NORMAL);
+		builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 	}
 
 	protected AllocationClassTable createTable2()

@@ -33,8 +33,8 @@ public class AllocationToolbar extends ContextMenuBuilder
 		ShowSourceAction sourceAction = view.showExportDialog();
 		ShowBytecodeAction inspectAction = view.getInspectAction();
 
-		builder.add(sourceAction, MenuBuilder.DEFAULT_SECTION);
-		builder.add(inspectAction, MenuBuilder.DEFAULT_SECTION);
+		builder.add(sourceAction, MenuBuilder.PRIORITY_NORMAL);
+		builder.add(inspectAction, MenuBuilder.PRIORITY_NORMAL);
 	}
 
 	@Override

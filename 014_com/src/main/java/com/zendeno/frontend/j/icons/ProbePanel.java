@@ -179,8 +179,8 @@ public class ProbePanel extends CardPanel<SessionFrame> implements ProfilingList
     @Override
     protected void addButtons(ToolBarBuilder buttonList) {
         super.addButtons(buttonList);
-        buttonList.addAction(getProbeView(), ToolBarBuilder.PROBE_GROUP);
-        buttonList.addSeparator(ToolBarBuilder.PROBE_GROUP);
+        buttonList.addAction(getProbeView(), ToolBarBuilder.PRIORITY_NORMAL + 40);
+        buttonList.addSeparator(ToolBarBuilder.PRIORITY_NORMAL + 40);
     }
 
     @Override
@@ -293,8 +293,8 @@ public class ProbePanel extends CardPanel<SessionFrame> implements ProfilingList
     @Override
     protected void configureMenu(MenuBuilder menuBuilder) {
         super.configureMenu(menuBuilder);
-        menuBuilder.addAction(getProbeView(), MenuBuilder.PROBE_GROUP);
-        menuBuilder.addSeparator(MenuBuilder.PROBE_GROUP);
+        menuBuilder.addAction(getProbeView(), MenuBuilder.PRIORITY_NORMAL + 74);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 74);
     }
 
     /**

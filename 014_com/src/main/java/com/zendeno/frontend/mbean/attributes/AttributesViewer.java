@@ -24,7 +24,7 @@ public class AttributesViewer extends MBeanTabPanel
 		super.addMenus(menu);
 		// The panel's edit action is null until initExportButton has run, so this menu must be
 		// built after that.
-		menu.add(getPanel().getEditAction(), ToolBarBuilder.GROUP);
+		menu.addAction(getPanel().getEditAction(), ToolBarBuilder.PRIORITY_NORMAL);
 	}
 
 	@Override

@@ -138,13 +138,13 @@ public class MBeanAttributesPanel extends MBeanTableView implements NodeFactory,
 	protected void addToolbarButtons(ToolBarBuilder toolbar)
 	{
 		super.addToolbarButtons(toolbar);
-		toolbar.add(editAction, ToolBarBuilder.GROUP);
+		toolbar.addAction(editAction, ToolBarBuilder.PRIORITY_NORMAL);
 	}
 
 	@Override
 	protected void addMenus(MenuBuilder menu) {
 		super.addMenus(menu);
-		menu.add(editAction, MenuBuilder.GROUP);
+		menu.add(editAction, MenuBuilder.PRIORITY_NORMAL);
 	}
 
 	@Override

@@ -210,7 +210,7 @@ public class ScriptEditDialog
     @Override
     protected void fillToolBar(ToolBarBuilder toolBarButtons) {
         super.fillToolBar(toolBarButtons);
-        toolBarButtons.addAction(((ShowHistoryInputHandler) ((ScriptTextEditor) getEditor()).getActions()).getShowHistoryAction(), ToolBarBuilder.GROUP_DEFAULT);
+        toolBarButtons.addAction(((ShowHistoryInputHandler) ((ScriptTextEditor) getEditor()).getActions()).getShowHistoryAction(), ToolBarBuilder.PRIORITY_NORMAL);
     }
 
     /**

@@ -20,9 +20,9 @@ public class CallTreeDetailsView
 
     // The separator comes first, then the total and self time labels in the top group. Superclass
     // items follow.
-    menu.addSeparator(MenuBuilder.GROUP_TOP);
-    menu.addItem(base.getTotalTimeText(), MenuBuilder.GROUP_TOP);
-    menu.addItem(base.getSelfTimeText(), MenuBuilder.GROUP_TOP);
+    menu.addSeparator(MenuBuilder.PRIORITY_TOP);
+    menu.addItem(base.getTotalTimeText(), MenuBuilder.PRIORITY_TOP);
+    menu.addItem(base.getSelfTimeText(), MenuBuilder.PRIORITY_TOP);
 
     super.addMenuItems(menu);
   }

@@ -20,9 +20,9 @@ public class CallTreeHeader
     CallTreeViewBase base = (CallTreeViewBase)getController();
     // Superclass items come first. The tree label, thread status and settings title follow in the
     // bottom group, closed by a separator.
-    menu.addItem(base.getCallTreeLabel(), MenuBuilder.GROUP_BOTTOM);
-    menu.addItem(base.getThreadStatusLabel(), MenuBuilder.GROUP_BOTTOM);
-    menu.addItem(base.getSettings().getTitle(), MenuBuilder.GROUP_BOTTOM);
-    menu.addSeparator(MenuBuilder.GROUP_BOTTOM);
+    menu.addItem(base.getCallTreeLabel(), MenuBuilder.PRIORITY_BOTTOM);
+    menu.addItem(base.getThreadStatusLabel(), MenuBuilder.PRIORITY_BOTTOM);
+    menu.addItem(base.getSettings().getTitle(), MenuBuilder.PRIORITY_BOTTOM);
+    menu.addSeparator(MenuBuilder.PRIORITY_BOTTOM);
   }
 }

@@ -241,7 +241,7 @@ public abstract class CallTreeViewBase extends CpuTreeView implements ThreadView
         SelectorAction fhb = getSelectorAction();
         if (fhb != null) {
             layoutLevels.insert(fhb, LayoutLevels.VIEW);
-            layoutLevels.insertSeparator(LayoutLevels.VIEW);
+            layoutLevels.prependSpacer(LayoutLevels.VIEW);
         }
     }
 

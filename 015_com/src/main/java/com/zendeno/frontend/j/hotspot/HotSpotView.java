@@ -408,8 +408,8 @@ public class HotSpotView extends AbstractCallTreeView implements OptionsContribu
     protected void addMenuItems(MenuBuilder builder)
     {
         super.addMenuItems(builder);
-        builder.addComponent(getSession().getThreadSelector(), MenuBuilder.VIEW_GROUP);
-        builder.addSeparator(MenuBuilder.VIEW_GROUP);
+        builder.addComponent(getSession().getThreadSelector(), MenuBuilder.PRIORITY_NORMAL + 50);
+        builder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
     }
 
     protected ProfileFilter getProfileFilter()

@@ -187,8 +187,8 @@ public class MonitorUsageStatistics extends CardPage<FrontendContext> implements
   protected void buildMenu(MenuBuilder menuBuilder) {
     super.buildMenu(menuBuilder);
 
-    menuBuilder.add(getProfiler().getMonitorsPanel(), MenuBuilder.SEPARATOR);
-    menuBuilder.add(MenuBuilder.SEPARATOR);
+    menuBuilder.add(getProfiler().getMonitorsPanel(), MenuBuilder.PRIORITY_NORMAL);
+    menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
   }
   
   @Override

@@ -148,8 +148,8 @@ public class MonitorUsageTab extends StatisticsTab implements MonitorPageListene
 
   @Override
   protected void buildMenu(MenuBuilder menuBuilder) {
-    menuBuilder.add(markAction, MenuBuilder.SEPARATOR);
-    menuBuilder.add(MenuBuilder.SEPARATOR);
+    menuBuilder.add(markAction, MenuBuilder.PRIORITY_NORMAL);
+    menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
     super.buildMenu(menuBuilder);
   }

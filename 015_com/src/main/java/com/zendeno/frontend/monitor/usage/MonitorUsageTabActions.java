@@ -14,8 +14,8 @@ public class MonitorUsageTabActions extends StatisticsTabActions {
   
   @Override
   protected void buildPopupMenu(MenuBuilder menuBuilder) {
-    menuBuilder.add(((MonitorUsageTab) getTab()).getMarkAction(), MenuBuilder.SEPARATOR);
-    menuBuilder.add(MenuBuilder.SEPARATOR);
+    menuBuilder.add(((MonitorUsageTab) getTab()).getMarkAction(), MenuBuilder.PRIORITY_NORMAL);
+    menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
     super.buildPopupMenu(menuBuilder);
   }

@@ -22,8 +22,8 @@ public class EventsPanel extends AbstractEventsPanel {
         final EventsView ev = pet.getEventsView();
         // The events view is created only for control object views, so it may be null.
         if (ev != null) {
-            menuBuilder.addAction(ev, MenuBuilder.ACTIONS_SECTION);
-            menuBuilder.addSeparator(MenuBuilder.ACTIONS_SECTION);
+            menuBuilder.addAction(ev, MenuBuilder.PRIORITY_NORMAL + 40);
+            menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 40);
         }
     }
 }

@@ -125,8 +125,8 @@ public class ProbeEventsTab extends AbstractEventsTab {
         super.addViewActions(menuBuilder);
 
         if (eventsView != null) {
-            menuBuilder.addAction(eventsView, MenuBuilder.VIEW_SECTION);
-            menuBuilder.addSeparator(MenuBuilder.VIEW_SECTION);
+            menuBuilder.addAction(eventsView, MenuBuilder.PRIORITY_NORMAL + 50);
+            menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
         }
     }
 

@@ -16,8 +16,8 @@ public class HotSpotColumns extends CallTreeColumns {
         HotSpotView probeView = (HotSpotView) getView();
         AddToTrackerMenu hotSpotSummary = probeView.getHotSpotSummary();
         if (hotSpotSummary != null) {
-            menuBuilder.add(hotSpotSummary.getAction(), MenuBuilder.VIEW_GROUP);
-            menuBuilder.addSeparator(Integer.valueOf(MenuBuilder.VIEW_GROUP_INDEX + 1));
+            menuBuilder.add(hotSpotSummary.getAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+            menuBuilder.addSeparator(Integer.valueOf(MenuBuilder.PRIORITY_NORMAL + 50 + 1));
         }
     }
 

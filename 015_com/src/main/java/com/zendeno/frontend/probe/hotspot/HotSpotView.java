@@ -312,8 +312,8 @@ public class HotSpotView extends TreeViewBase
     protected void addMenuItems(MenuBuilder menu) {
         super.addMenuItems(menu);
         if (hotSpotSummary != null) {
-            menu.add(hotSpotSummary.getAction(), MenuBuilder.VIEW_GROUP);
-            menu.addSeparator(Integer.valueOf(MenuBuilder.VIEW_GROUP_INDEX + 1));
+            menu.add(hotSpotSummary.getAction(), MenuBuilder.PRIORITY_NORMAL + 50);
+            menu.addSeparator(Integer.valueOf(MenuBuilder.PRIORITY_NORMAL + 50 + 1));
         }
     }
     

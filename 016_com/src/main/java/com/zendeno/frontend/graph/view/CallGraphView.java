@@ -278,42 +278,42 @@ public class CallGraphView extends AbstractGraphView<MainFrame> implements Navig
     @Override
     protected void fillMenu(MenuBuilder adapter) {
         super.fillMenu(adapter);
-        adapter.add(layoutAction, MenuBuilder.MAIN_SECTION);
-        adapter.add(fitAction, MenuBuilder.MAIN_SECTION);
-        adapter.add(expandAction, MenuBuilder.MAIN_SECTION);
-        adapter.addSeparator(MenuBuilder.MAIN_SECTION);
-        adapter.add(refreshAction, MenuBuilder.MAIN_SECTION);
-        adapter.add(historyAction, MenuBuilder.MAIN_SECTION);
-        adapter.add(flatNavigationAction, MenuBuilder.MAIN_SECTION);
-        adapter.add(exportAction, MenuBuilder.MAIN_SECTION);
+        adapter.add(layoutAction, MenuBuilder.PRIORITY_HIGH);
+        adapter.add(fitAction, MenuBuilder.PRIORITY_HIGH);
+        adapter.add(expandAction, MenuBuilder.PRIORITY_HIGH);
+        adapter.addSeparator(MenuBuilder.PRIORITY_HIGH);
+        adapter.add(refreshAction, MenuBuilder.PRIORITY_HIGH);
+        adapter.add(historyAction, MenuBuilder.PRIORITY_HIGH);
+        adapter.add(flatNavigationAction, MenuBuilder.PRIORITY_HIGH);
+        adapter.add(exportAction, MenuBuilder.PRIORITY_HIGH);
 
-        adapter.addSeparator(MenuBuilder.MAIN_SECTION);
-        adapter.add(optionsAction, MenuBuilder.MAIN_SECTION);
+        adapter.addSeparator(MenuBuilder.PRIORITY_HIGH);
+        adapter.add(optionsAction, MenuBuilder.PRIORITY_HIGH);
 
-        adapter.addSeparator(MenuBuilder.MAIN_SECTION);
-        adapter.add(graphTab.getMergeExclusiveRootsAction(), MenuBuilder.MAIN_SECTION);
-        adapter.add(graphTab.getMergeInclusiveRootsAction(), MenuBuilder.MAIN_SECTION);
+        adapter.addSeparator(MenuBuilder.PRIORITY_HIGH);
+        adapter.add(graphTab.getMergeExclusiveRootsAction(), MenuBuilder.PRIORITY_HIGH);
+        adapter.add(graphTab.getMergeInclusiveRootsAction(), MenuBuilder.PRIORITY_HIGH);
 
-        adapter.addSeparator(MenuBuilder.MAIN_SECTION);
-        adapter.add(graphPanel.getPathNavigation().getBackAction(), MenuBuilder.MAIN_SECTION);
-        adapter.add(graphPanel.getPathNavigation().getForwardAction(), MenuBuilder.MAIN_SECTION);
-        adapter.add(centerAction, MenuBuilder.MAIN_SECTION);
+        adapter.addSeparator(MenuBuilder.PRIORITY_HIGH);
+        adapter.add(graphPanel.getPathNavigation().getBackAction(), MenuBuilder.PRIORITY_HIGH);
+        adapter.add(graphPanel.getPathNavigation().getForwardAction(), MenuBuilder.PRIORITY_HIGH);
+        adapter.add(centerAction, MenuBuilder.PRIORITY_HIGH);
 
-        adapter.addSeparator(MenuBuilder.MAIN_SECTION);
+        adapter.addSeparator(MenuBuilder.PRIORITY_HIGH);
         JMenu zoomMenu = new IconMenu(Strings.getString("zoom.menu"));
         zoomMenu.setIcon(Icons.ZOOM);
         zoomMenu.add(zoomInAction);
         zoomMenu.add(zoomOutAction);
         zoomMenu.add(actualSizeAction);
         zoomMenu.add(zoomToFitAction);
-        adapter.add(zoomMenu, MenuBuilder.MAIN_SECTION);
+        adapter.add(zoomMenu, MenuBuilder.PRIORITY_HIGH);
 
         LayoutSupport.addLayoutMenu(adapter, layoutGroup); // layout menu
 
-        adapter.add(graphTab.getClearAllAction(), MenuBuilder.MAIN_SECTION);
-        adapter.addSeparator(MenuBuilder.MAIN_SECTION);
-        adapter.addSeparator(MenuBuilder.BOTTOM_SECTION);
-        adapter.add(((MainFrame) getFrame()).getFindAction(), MenuBuilder.BOTTOM_SECTION);
+        adapter.add(graphTab.getClearAllAction(), MenuBuilder.PRIORITY_HIGH);
+        adapter.addSeparator(MenuBuilder.PRIORITY_HIGH);
+        adapter.addSeparator(MenuBuilder.PRIORITY_BOTTOM);
+        adapter.add(((MainFrame) getFrame()).getFindAction(), MenuBuilder.PRIORITY_BOTTOM);
     }
 
     @Override

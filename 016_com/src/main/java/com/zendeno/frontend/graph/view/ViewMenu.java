@@ -67,34 +67,34 @@ public class ViewMenu extends MenuProvider {
     @Override
     protected void buildMenu(MenuBuilder menuAdapter) {
         CallGraphView controller = graphView.getParentView();
-        menuAdapter.add(controller.getContext().getHistoryBackAction(), MenuBuilder.TOP_SECTION);
+        menuAdapter.add(controller.getContext().getHistoryBackAction(), MenuBuilder.PRIORITY_TOP);
         GraphTab graphTab = controller.getGraphTab();
-        menuAdapter.add(graphTab.getLayoutAction(), MenuBuilder.TOP_SECTION);
-        menuAdapter.add(graphTab.getFitAction(), MenuBuilder.TOP_SECTION);
-        menuAdapter.add(graphTab.getLayoutDuringExpandAction(), MenuBuilder.TOP_SECTION);
-        menuAdapter.add(graphTab.getTerminateLayoutAction(), MenuBuilder.TOP_SECTION);
-        menuAdapter.addSeparator(MenuBuilder.TOP_SECTION);
-        menuAdapter.add(controller.getLayoutAction(), MenuBuilder.MAIN_SECTION);
-        menuAdapter.add(controller.getFitAction(), MenuBuilder.MAIN_SECTION);
-        menuAdapter.add(controller.getExpandAction(), MenuBuilder.MAIN_SECTION);
-        menuAdapter.addSeparator(MenuBuilder.MAIN_SECTION);
-        menuAdapter.add(controller.getRefreshAction(), MenuBuilder.MAIN_SECTION);
-        menuAdapter.add(controller.getHistoryAction(), MenuBuilder.MAIN_SECTION);
-        menuAdapter.add(controller.getFlatNavigationAction(), MenuBuilder.MAIN_SECTION);
-        menuAdapter.add(controller.getExportAction(), MenuBuilder.MAIN_SECTION);
-        menuAdapter.addSeparator(MenuBuilder.MAIN_SECTION);
-        menuAdapter.add(controller.getOptionsAction(), MenuBuilder.MAIN_SECTION);
-        menuAdapter.addSeparator(MenuBuilder.MAIN_SECTION);
-        menuAdapter.add(graphTab.getMergeExclusiveRootsAction(), MenuBuilder.MAIN_SECTION);
-        menuAdapter.add(graphTab.getMergeInclusiveRootsAction(), MenuBuilder.MAIN_SECTION);
-        menuAdapter.addSeparator(MenuBuilder.MAIN_SECTION);
+        menuAdapter.add(graphTab.getLayoutAction(), MenuBuilder.PRIORITY_TOP);
+        menuAdapter.add(graphTab.getFitAction(), MenuBuilder.PRIORITY_TOP);
+        menuAdapter.add(graphTab.getLayoutDuringExpandAction(), MenuBuilder.PRIORITY_TOP);
+        menuAdapter.add(graphTab.getTerminateLayoutAction(), MenuBuilder.PRIORITY_TOP);
+        menuAdapter.addSeparator(MenuBuilder.PRIORITY_TOP);
+        menuAdapter.add(controller.getLayoutAction(), MenuBuilder.PRIORITY_HIGH);
+        menuAdapter.add(controller.getFitAction(), MenuBuilder.PRIORITY_HIGH);
+        menuAdapter.add(controller.getExpandAction(), MenuBuilder.PRIORITY_HIGH);
+        menuAdapter.addSeparator(MenuBuilder.PRIORITY_HIGH);
+        menuAdapter.add(controller.getRefreshAction(), MenuBuilder.PRIORITY_HIGH);
+        menuAdapter.add(controller.getHistoryAction(), MenuBuilder.PRIORITY_HIGH);
+        menuAdapter.add(controller.getFlatNavigationAction(), MenuBuilder.PRIORITY_HIGH);
+        menuAdapter.add(controller.getExportAction(), MenuBuilder.PRIORITY_HIGH);
+        menuAdapter.addSeparator(MenuBuilder.PRIORITY_HIGH);
+        menuAdapter.add(controller.getOptionsAction(), MenuBuilder.PRIORITY_HIGH);
+        menuAdapter.addSeparator(MenuBuilder.PRIORITY_HIGH);
+        menuAdapter.add(graphTab.getMergeExclusiveRootsAction(), MenuBuilder.PRIORITY_HIGH);
+        menuAdapter.add(graphTab.getMergeInclusiveRootsAction(), MenuBuilder.PRIORITY_HIGH);
+        menuAdapter.addSeparator(MenuBuilder.PRIORITY_HIGH);
         JMenu zoomMenu = new IconMenu(Strings.getString("zoom.menu"));
         zoomMenu.setIcon(Icons.ZOOM);
         zoomMenu.add(controller.getZoomInAction());
         zoomMenu.add(controller.getZoomOutAction());
         zoomMenu.add(controller.getZoomToFitAction());
         zoomMenu.add(controller.getActualSizeAction());
-        menuAdapter.add(zoomMenu, MenuBuilder.MAIN_SECTION);
+        menuAdapter.add(zoomMenu, MenuBuilder.PRIORITY_HIGH);
 
         JMenu layoutMenu = new IconMenu(FrontendMessages.getMessage("layout.menu"));
         layoutMenu.setIcon(LayoutSupport.LAYOUT_ICON);
@@ -105,26 +105,26 @@ public class ViewMenu extends MenuProvider {
         layoutGroup.add(layoutMenu.add(new JRadioButtonMenuItem(controller.getOrganicLayout())));
         layoutGroup.add(layoutMenu.add(new JRadioButtonMenuItem(controller.getCircularLayout())));
         layoutGroup.add(layoutMenu.add(new JRadioButtonMenuItem(controller.getHierarchicLayout())));
-        menuAdapter.add(layoutMenu, MenuBuilder.MAIN_SECTION);
+        menuAdapter.add(layoutMenu, MenuBuilder.PRIORITY_HIGH);
 
         PathNavigation pathOptions = graphView.getPathNavigation();
-        menuAdapter.add(pathOptions.getBackAction(), MenuBuilder.MAIN_SECTION);
-        menuAdapter.add(pathOptions.getForwardAction(), MenuBuilder.MAIN_SECTION);
-        menuAdapter.add(controller.getCenterAction(), MenuBuilder.MAIN_SECTION);
-        menuAdapter.addSeparator(MenuBuilder.MAIN_SECTION);
+        menuAdapter.add(pathOptions.getBackAction(), MenuBuilder.PRIORITY_HIGH);
+        menuAdapter.add(pathOptions.getForwardAction(), MenuBuilder.PRIORITY_HIGH);
+        menuAdapter.add(controller.getCenterAction(), MenuBuilder.PRIORITY_HIGH);
+        menuAdapter.addSeparator(MenuBuilder.PRIORITY_HIGH);
 
         ShowInSnapshotsAction model = graphTab.getShowInSnapshotsAction();
         // The item shares the action's button model, so its checked state follows the action
         // wherever else the model is used.
         JMenuItem showInSnapshotsItem = new ActionMenuItem(model);
         showInSnapshotsItem.setModel(model.getButtonModel());
-        menuAdapter.add(showInSnapshotsItem, MenuBuilder.MAIN_SECTION);
-        menuAdapter.addSeparator(MenuBuilder.MAIN_SECTION);
+        menuAdapter.add(showInSnapshotsItem, MenuBuilder.PRIORITY_HIGH);
+        menuAdapter.addSeparator(MenuBuilder.PRIORITY_HIGH);
 
-        menuAdapter.add(graphView.getOutputAction(), MenuBuilder.MAIN_SECTION);
-        menuAdapter.addSeparator(MenuBuilder.MAIN_SECTION);
+        menuAdapter.add(graphView.getOutputAction(), MenuBuilder.PRIORITY_HIGH);
+        menuAdapter.addSeparator(MenuBuilder.PRIORITY_HIGH);
         // The frame is cast to MainFrame, so this menu only works in views hosted by a MainFrame.
-        menuAdapter.add(((MainFrame) controller.getController().getFrame()).getQuickSearchAction(), MenuBuilder.MAIN_SECTION);
+        menuAdapter.add(((MainFrame) controller.getController().getFrame()).getQuickSearchAction(), MenuBuilder.PRIORITY_HIGH);
         // Tree layout is reselected on every rebuild, regardless of the layout chosen before.
         selectLayout(controller.getTreeLayout());
     }

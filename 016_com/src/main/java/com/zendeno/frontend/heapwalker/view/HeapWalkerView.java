@@ -1428,14 +1428,14 @@ public class HeapWalkerView extends AbstractSectionView<SessionContext> implemen
 
         JMenuItem item;
 
-        popupMenu.addAction(menuCommands, MenuBuilder.DEFAULT_SECTION);
-        popupMenu.addSeparator(MenuBuilder.DEFAULT_SECTION);
-        popupMenu.addAction(navigation.getBackAction(), MenuBuilder.DEFAULT_SECTION);
-        popupMenu.addAction(navigation.getForwardAction(), MenuBuilder.DEFAULT_SECTION);
-        popupMenu.addSeparator(MenuBuilder.DEFAULT_SECTION);
-        popupMenu.addAction(toolbar, MenuBuilder.DEFAULT_SECTION);
+        popupMenu.addAction(menuCommands, MenuBuilder.PRIORITY_NORMAL);
+        popupMenu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+        popupMenu.addAction(navigation.getBackAction(), MenuBuilder.PRIORITY_NORMAL);
+        popupMenu.addAction(navigation.getForwardAction(), MenuBuilder.PRIORITY_NORMAL);
+        popupMenu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+        popupMenu.addAction(toolbar, MenuBuilder.PRIORITY_NORMAL);
         item = viewMenu.createMenuItem();
-        popupMenu.addMenuItem(item, MenuBuilder.DEFAULT_SECTION);
+        popupMenu.addItem(item, MenuBuilder.PRIORITY_NORMAL);
         menuModel = item.getModel();
     }
 

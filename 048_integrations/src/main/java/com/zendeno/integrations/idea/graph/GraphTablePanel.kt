@@ -110,7 +110,7 @@ class GraphTablePanel(private val frontendPanel: FrontendPanel) : JPanel(), Data
     }
 
     fun getNodeForDataId(dataId: String): MethodNode<MethodDescriptor>? {
-        if (dataId == MethodGraphKeys.METHOD_NODE_KEY.name) {
+        if (dataId == METHOD_NODE_KEY.name) {
             return table.selectedObject as MethodNode<MethodDescriptor>?
         }
 
@@ -131,7 +131,7 @@ class GraphTablePanel(private val frontendPanel: FrontendPanel) : JPanel(), Data
 
     private fun updateEmptyText(tbl: JBTable) {
         val session = getFrontend()
-        if (session is SnapshotSession && session.isHprofSnapshot) {
+        if (session is SnapshotSession && session.isHprofSnapshot()) {
             tbl.emptyText.text = "Graph is not available for HPROF snapshots"
         } else {
             // An index for this session means a graph was computed but recorded nothing; otherwise

@@ -12,7 +12,7 @@ import com.intellij.util.ui.UIUtil
 import com.zendeno.integrations.commands.AnalysisType
 import com.zendeno.integrations.data.MethodDescriptor
 import com.zendeno.integrations.data.MethodNode
-import com.zendeno.integrations.idea.Icons
+import com.zendeno.integrations.idea.zendeno16
 import com.zendeno.integrations.idea.util.formatDuration
 import com.zendeno.integrations.idea.util.formatNumber
 import com.zendeno.integrations.idea.util.getActionById
@@ -39,7 +39,7 @@ class MethodInfoPanel(
         }
 
     init {
-        actionGroup.templatePresentation.icon = Icons.Zendeno_16
+        actionGroup.templatePresentation.icon = zendeno16
         actionGroup.add(createAction(AnalysisType.METHOD))
         actionGroup.add(createAction(cumulatedAnalysisType))
         // Insets are scaled so the one-pixel border keeps its size on HiDPI screens.

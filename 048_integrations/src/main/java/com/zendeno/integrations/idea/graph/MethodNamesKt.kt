@@ -2,8 +2,8 @@ package com.zendeno.integrations.idea.graph
 
 import com.zendeno.integrations.data.MethodDescriptor
 import com.zendeno.integrations.data.MethodNode
-import com.zendeno.integrations.idea.source.MethodNameAndSignature
-import com.zendeno.integrations.idea.source.NavigationTarget
+import com.zendeno.integrations.util.MethodNameAndSignature
+import com.zendeno.integrations.util.NavigationTarget
 import com.zendeno.integrations.idea.util.substringUntil
 
 fun getClassAndMethodName(node: MethodNode<MethodDescriptor>) = "${node.methodDescriptor.classDescriptor.name}.${node.methodDescriptor.name}"
@@ -11,7 +11,7 @@ fun getClassAndMethodName(node: MethodNode<MethodDescriptor>) = "${node.methodDe
 /**
  * Only the signature up to the closing parenthesis is appended, so the return type is left out.
  */
-fun getClassAndMethodNameWithSignature(node: MethodNode<MethodDescriptor>) = getClassAndMethodName(node) + substringUntil(node.methodDescriptor.signature, ')')
+fun getClassAndMethodNameWithSignature(node: MethodNode<MethodDescriptor>) = getClassAndMethodName(node) + node.methodDescriptor.signature.substringUntil(')')
 
 /**
  * Inner class when the last '$' comes after the last '.', so "a.Outer$Inner" qualifies while a '$'

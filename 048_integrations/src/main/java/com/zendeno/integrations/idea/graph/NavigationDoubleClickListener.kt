@@ -9,7 +9,7 @@ import java.awt.event.MouseEvent
 class NavigationDoubleClickListener(private val navigator: GraphTablePanel) : DoubleClickListener() {
 
     override fun onDoubleClick(e: MouseEvent): Boolean {
-        navigator.triggerNavigate()
+        navigator.navigateToSelectedSource()
         return true
     }
 }

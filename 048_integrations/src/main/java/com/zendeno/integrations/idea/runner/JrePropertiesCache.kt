@@ -10,7 +10,7 @@ import com.intellij.openapi.components.State
 import com.intellij.openapi.components.Storage
 import com.intellij.openapi.project.Project
 import com.zendeno.annotations.PluginComponent
-import com.zendeno.integrations.idea.PluginLogger
+import com.zendeno.integrations.idea.logThrowable
 import java.io.File
 import java.util.LinkedHashMap
 
@@ -74,8 +74,8 @@ class JrePropertiesCache : PersistentStateComponent<JreSettingsList> {
             } catch (ex2: ExecutionException) {
                 // Both failures are logged only when neither path could run; an empty list is
                 // returned rather than throwing.
-                PluginLogger.logThrowable(ex)
-                PluginLogger.logThrowable(ex2)
+                logThrowable(ex)
+                logThrowable(ex2)
                 emptyList()
             }
         }

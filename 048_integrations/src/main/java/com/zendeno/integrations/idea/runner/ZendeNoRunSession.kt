@@ -8,7 +8,7 @@ import com.intellij.execution.ui.RunnerLayoutUi
 import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.project.Project
 import com.zendeno.integrations.idea.FrontendPanel
-import com.zendeno.integrations.idea.Icons
+import com.zendeno.integrations.idea.zendeno16
 import com.zendeno.integrations.idea.activateContent
 import com.zendeno.integrations.idea.getToolWindow
 import java.awt.BorderLayout
@@ -33,7 +33,7 @@ class ZendeNoRunSession(
 
     override fun startSession() {
         // Added as not closeable.
-        consoleManager.addAdditionalTabComponent(sessionTab, ZendeNoConstants.PRODUCT_NAME, Icons.zendeno16).isCloseable = false
+        consoleManager.addAdditionalTabComponent(sessionTab, ZendeNoConstants.PRODUCT_NAME, zendeno16).isCloseable = false
 
         // Add a placeholder tab and remove it again right away
         val dummyTab = ZendeNoTabPlaceholder()

@@ -9,6 +9,7 @@ import com.intellij.psi.PsiMethod
 import com.intellij.psi.PsiModifier
 import com.zendeno.integrations.idea.util.getNonSerializableLambdas
 import com.zendeno.integrations.idea.util.substringUntil
+import com.zendeno.integrations.util.NavigationTarget
 
 object NavigationResolver : ElementFinder {
 

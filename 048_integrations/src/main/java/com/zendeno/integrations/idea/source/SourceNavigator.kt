@@ -12,8 +12,10 @@ import com.intellij.psi.NavigatablePsiElement
 import com.intellij.psi.PsiClass
 import com.zendeno.integrations.commands.NavigationCommand
 import com.zendeno.integrations.idea.SessionManager
-import com.zendeno.integrations.idea.WindowFocuser
+import com.zendeno.integrations.idea.activateWindow
 import com.zendeno.integrations.idea.util.ClassFileUtils
+import com.zendeno.integrations.util.MethodNameAndSignature
+import com.zendeno.integrations.util.NavigationTarget
 import org.gjt.jclasslib.structures.MethodInfo
 
 /**
@@ -34,7 +36,7 @@ object SourceNavigator {
             val project = activeSession.project
             // The IDE window is brought to the front before the search, even if the target is
             // later not found.
-            WindowFocuser.activateWindow(project)
+            activateWindow(project)
             val methodName = navigateCommand.methodName
             // The method signature is only carried along when a method name is present.
             val nameAndSignature = methodName?.let { MethodNameAndSignature(it, navigateCommand.methodSignature) }

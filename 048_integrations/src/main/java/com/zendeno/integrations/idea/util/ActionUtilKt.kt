@@ -33,7 +33,7 @@ fun showBalloon(actionBalloonContent: BalloonPanel, event: AnActionEvent?) {
     val balloon = builder.createBalloon()
 
     // The panel is given its balloon before showing, presumably so it can hide the balloon itself.
-    actionBalloonContent.setBalloon(balloon)
+    actionBalloonContent.balloon = balloon
 
     // Throws if the event is null or its source is not a JComponent, because the cast is
     // unchecked.

@@ -3,7 +3,7 @@ package com.zendeno.integrations.idea.util
 import com.intellij.openapi.compiler.CompilerPaths
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
-import com.zendeno.integrations.idea.PluginLogger
+import com.zendeno.integrations.idea.logException
 import java.io.File
 import org.gjt.jclasslib.io.ClassFileReader
 import org.gjt.jclasslib.structures.ClassFile
@@ -31,7 +31,7 @@ fun loadClassFile(className: String, project: Project): ClassFile? {
 
         return file?.let { ClassFileReader.readFromFile(it) }
     } catch (e: Exception) {
-        PluginLogger.logException(e)
+        logException(e)
         return null
     }
 }

@@ -1,6 +1,8 @@
 package com.zendeno.integrations.eclipse.internal;
 
-import com.zendeno.integrations.util.EnvironmentHelper;
+import com.zendeno.integrations.commands.NavigationCommand;
+import com.zendeno.integrations.eclipse.launch.SourceNavigator;
+import com.zendeno.integrations.util.ZendeNoLocator;
 import com.zendeno.integrations.eclipse.EclipsePlugin;
 import com.zendeno.integrations.protocol.Connector;
 import com.zendeno.integrations.protocol.NavigationRequest;
@@ -140,7 +142,7 @@ public class ProfilingSession
 
     public boolean navigateTo(NavigationRequest request) {
         if (sourceNavigator != null) {
-            return sourceNavigator.navigateTo(request);
+            return sourceNavigator.navigate((NavigationCommand) request.toCommand());
         }
         return false;
     }
@@ -329,17 +331,17 @@ public class ProfilingSession
                 DebugPlugin.getDefault().getLaunchManager().getNativeEnvironment());
         // An empty native environment falls back to the helper's values, so the native library
         // path can still be found.
-        if (nativeEnv.isEmpty() && EnvironmentHelper.useFallbackEnvironment()) {
-            nativeEnv.putAll(EnvironmentHelper.getFallbackEnvironment());
+        if (nativeEnv.isEmpty() && ZendeNoLocator.isMac()) {
+            nativeEnv.putAll(ZendeNoLocator.getEnvironment());
         }
 
-        String libraryPathVar = EnvironmentHelper.getLibraryPathVariable();
+        String libraryPathVar = ZendeNoLocator.getLibraryPathVariable();
         String nativeLibraryPath = null;
         for (Iterator iterator = nativeEnv.keySet().iterator(); iterator.hasNext();) {
             String name = (String)iterator.next();
             // On platforms where variable names ignore case, a name like "Path" matches "PATH";
             // the first match wins.
-            if ((EnvironmentHelper.isCaseInsensitive() && name.equalsIgnoreCase(libraryPathVar))
+            if ((ZendeNoLocator.isWindows() && name.equalsIgnoreCase(libraryPathVar))
                     || name.equals(libraryPathVar))
             {
                 nativeLibraryPath = (String)nativeEnv.get(name);
@@ -392,8 +394,8 @@ public class ProfilingSession
         String path = EclipsePlugin.getDefault().getZendeNoBaseDirectory();
         // The platform directory depends on the template from the last profiling request, so this
         // needs sendProfilingRequest to have run first.
-        String platformId = EnvironmentHelper.getPlatformId(agentOptionsTemplate);
-        return path + File.separatorChar + EnvironmentHelper.getPlatformDirectoryName(platformId);
+        return path + File.separatorChar
+                + ZendeNoLocator.getPlatformDirectory(ZendeNoLocator.has64BitFlag(agentOptionsTemplate));
     }
 
     private String buildAgentArgument() {

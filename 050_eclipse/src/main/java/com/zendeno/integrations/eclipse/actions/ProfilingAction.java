@@ -1,6 +1,6 @@
 package com.zendeno.integrations.eclipse.actions;
 
-import com.zendeno.integrations.A.A;
+import com.zendeno.integrations.util.ZendeNoLocator;
 import com.zendeno.integrations.eclipse.EclipsePlugin;
 import com.zendeno.integrations.eclipse.internal.LaunchDialog;
 import com.zendeno.integrations.protocol.Connector;
@@ -206,8 +206,8 @@ public class ProfilingAction implements IWorkbenchWindowActionDelegate, ZendeNoE
         IPreferenceStore store = EclipsePlugin.getDefault().getPreferenceStore();
         String executable = store.getString("zendenoExecutable");
         String storedTimestamp = store.getString("timestamp");
-        String sharedTimestamp = A.L("timestamp");
-        String sharedExecutable = A.L("zendenoExecutable");
+        String sharedTimestamp = ZendeNoLocator.getProperty("timestamp");
+        String sharedExecutable = ZendeNoLocator.getProperty("zendenoExecutable");
         
         // The shared value wins when both shared entries exist and the local path is missing or
         // empty, or the timestamps differ. For example, a stored timestamp of "5" and a shared one

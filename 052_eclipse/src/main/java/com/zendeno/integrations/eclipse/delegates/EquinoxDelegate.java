@@ -1,7 +1,6 @@
 package com.zendeno.integrations.eclipse.delegates;
 
 import com.zendeno.integrations.eclipse.internal.ProfilingSession;
-import com.zendeno.integrations.eclipse.internal.RemoteProfilingSession;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -11,7 +10,7 @@ import org.eclipse.pde.launching.OSGiLaunchConfigurationDelegate;
 
 public class EquinoxDelegate extends OSGiLaunchConfigurationDelegate {
 
-	private RemoteProfilingSession profilingSession;
+	private ProfilingSession profilingSession;
 
 	public void launch(ILaunchConfiguration configuration, String mode, ILaunch launch, IProgressMonitor monitor) throws CoreException {
 		profilingSession = ProfilingSession.createProfilingSession(this, configuration, getProjectsForProblemSearch(configuration, ""));

@@ -1,7 +1,6 @@
 package com.zendeno.integrations.eclipse.delegates;
 
 import com.zendeno.integrations.eclipse.internal.ProfilingSession;
-import com.zendeno.integrations.eclipse.internal.RemoteProfilingSession;
 
 import java.util.Map;
 
@@ -13,7 +12,7 @@ import org.eclipse.pde.launching.JUnitLaunchConfigurationDelegate;
 
 public class JUnitWorkbenchDelegate extends JUnitLaunchConfigurationDelegate {
 
-	private RemoteProfilingSession profilingSession;
+	private ProfilingSession profilingSession;
 
 	public void launch(ILaunchConfiguration configuration, String mode, ILaunch launch, IProgressMonitor monitor) throws CoreException {
 		// Unlike the other delegates, no project list is passed, so the session takes its projects

@@ -1,8 +1,8 @@
 package com.zendeno.integrations.eclipse.launch;
 
-import com.zendeno.integrations.settings.ProfilerSettings;
 import com.zendeno.integrations.commands.AbstractProfilingCommand;
 import com.zendeno.integrations.commands.RemoteProfilingCommand;
+import com.zendeno.integrations.protocol.Connector;
 
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jdt.core.IJavaModel;
@@ -20,9 +20,9 @@ public class EclipseWtpSession extends ProfilingSession {
 
     public EclipseWtpSession() {
         setProjectSet(new SourceNavigator(new IJavaProject[0]));
-        // The session id is read once here, so later settings changes do not affect this session's
-        // commands.
-        sessionId2 = ProfilerSettings.getSessionId();
+        // A free local port, picked once: the agent of the server listens on it and the command
+        // tells ZendeNo to connect there.
+        sessionId2 = Connector.findUnusedPort();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.zendeno.integrations.eclipse.launch;
 
-import com.zendeno.platform.HostPlatform;
-import com.zendeno.integrations.settings.ProfilerSettings;
+import com.zendeno.integrations.protocol.Connector;
+import com.zendeno.integrations.util.ZendeNoLocator;
 import com.zendeno.integrations.commands.AbstractProfilingCommand;
 import com.zendeno.integrations.commands.RemoteProfilingCommand;
 import com.zendeno.integrations.eclipse.EclipsePlugin;
@@ -75,11 +75,10 @@ public class RemoteLauncher extends ProfilingSession
     this.port = port;
     this.newWindow = newWindow;
     
-    // Port 0 means "not specified" and is replaced by the default profiling port.
+    // Port 0 means "not specified" and is replaced by a free local port.
     if (this.port == 0)
     {
-      // fall back to the default port
-      this.port = ProfilerSettings.getDefaultPort();
+      this.port = Connector.findUnusedPort();
     }
     
     // collect the Java projects of the given projects
@@ -260,13 +259,13 @@ public class RemoteLauncher extends ProfilingSession
     
     // on macOS, fall back to the platform environment if the native one is empty 
     Map oldNativeEnv = new HashMap(DebugPlugin.getDefault().getLaunchManager().getNativeEnvironment());
-    if (oldNativeEnv.isEmpty() && HostPlatform.detectOrDefault().isMacOs())
+    if (oldNativeEnv.isEmpty() && ZendeNoLocator.isMac())
     {
-      oldNativeEnv.putAll(System.getenv());
+      oldNativeEnv.putAll(ZendeNoLocator.getEnvironment());
     }
     
     // The native library path is appended to the agent library path.
-    String platformSpecificName = HostPlatform.detectOrDefault().getLibPathEnvVar();
+    String platformSpecificName = ZendeNoLocator.getLibraryPathVariable();
     String oldLibPath = null;
     for (Iterator keys = oldNativeEnv.keySet().iterator(); keys.hasNext(); ) 
     {
@@ -274,7 +273,7 @@ public class RemoteLauncher extends ProfilingSession
       String key = (String) keys.next();
       // Windows environment names are case-insensitive, so any casing is matched there. Other
       // platforms need an exact match.
-      if ((HostPlatform.detectOrDefault().isWindows() && key.equalsIgnoreCase(platformSpecificName)) || (key.equals(platformSpecificName)))
+      if ((ZendeNoLocator.isWindows() && key.equalsIgnoreCase(platformSpecificName)) || (key.equals(platformSpecificName)))
       {
         oldLibPath = (String) oldNativeEnv.get(key);
         break;
@@ -325,7 +324,7 @@ public class RemoteLauncher extends ProfilingSession
     String agentExecutablePath = EclipsePlugin.getSessionManager().getExecutablePath();
     // The platform is derived from the agent options, so they must already be set by
     // createCommand.
-    return  agentExecutablePath + File.separator + HostPlatform.getAgentLibraryDir(HostPlatform.detectPlatform(agentOptions));
+    return  agentExecutablePath + File.separator + ZendeNoLocator.getPlatformDirectory(ZendeNoLocator.has64BitFlag(agentOptions));
   }
   
   

@@ -2,11 +2,14 @@ package com.zendeno.integrations.eclipse.launch
 
 import com.zendeno.integrations.commands.AbstractProfilingCommand
 import com.zendeno.integrations.commands.Command
-import com.zendeno.integrations.config.ConfigUtil
-import com.zendeno.integrations.connector.ProfilerSettings
-import com.zendeno.integrations.connector.Startup
+import com.zendeno.integrations.commands.NavigationCommand
 import com.zendeno.integrations.eclipse.EclipsePlugin
-import com.zendeno.integrations.util.FileUtils
+import com.zendeno.integrations.protocol.AbstractProfilingRequest
+import com.zendeno.integrations.protocol.CancelHandler
+import com.zendeno.integrations.protocol.Connector
+import com.zendeno.integrations.protocol.NavigationHandler
+import com.zendeno.integrations.protocol.ZendeNoErrorHandler
+import com.zendeno.integrations.util.ZendeNoLocator
 import java.io.File
 import java.io.IOException
 import java.util.Properties
@@ -22,7 +25,7 @@ import org.eclipse.debug.core.model.ILaunchConfigurationDelegate
  */
 class SessionManager(private val eclipsePlugin: EclipsePlugin) {
     private val sessions = HashMap<String, ProfilingSession>()
-    private val dispatcher: ProfilerSettings
+    private val dispatcher: Connector
 
     companion object {
         private const val CACHE_FILE_NAME = "jvmCache2.properties"
@@ -30,26 +33,21 @@ class SessionManager(private val eclipsePlugin: EclipsePlugin) {
     }
 
     init {
-        // The readiness check yields false when the bundle location cannot be resolved.
-        Startup.whenReady { resolveBundleFile()?.let { FileUtils.isUsable(it) } ?: false }
-
-        dispatcher = ProfilerSettings(
-            { msg, ex -> eclipsePlugin.showError(msg, ex) },
-            { cmd -> lookupSession(cmd)?.navigate(cmd) ?: false },
-            null,
-            { id -> lookupSessionById(id)?.stop() },
-            { _ ->
-                eclipsePlugin.display.asyncExec {
-                    eclipsePlugin.showMainWindow()
-                }
+        // Navigation requests from ZendeNo are turned into commands and routed to the session
+        // whose id they carry.
+        dispatcher = Connector(
+            ZendeNoErrorHandler { msg, ex -> eclipsePlugin.showError(msg, ex) },
+            NavigationHandler { request ->
+                val cmd = request.toCommand() as NavigationCommand
+                lookupSession(cmd)?.navigate(cmd) ?: false
             },
-            null, null, null, null, null, null, null,
-            { cmd -> lookupSession(cmd)?.getProcessNames() ?: emptyList<String>() }
+            null,
+            CancelHandler { id -> lookupSessionById(id)?.stop() }
         )
     }
 
     fun sendCommand(command: AbstractProfilingCommand) {
-        dispatcher.dispatch(command)
+        dispatcher.sendProfilingRequest(command.toLegacyRequest() as AbstractProfilingRequest)
     }
 
     fun ensureExecutable(): Boolean {
@@ -57,7 +55,7 @@ class SessionManager(private val eclipsePlugin: EclipsePlugin) {
         // The path must be non-empty and exist on disk before it is handed to the dispatcher;
         // otherwise the previous executable stays set.
         return if (executable != null && executable.isNotEmpty() && File(executable).exists()) {
-            dispatcher.setExecutable(executable)
+            dispatcher.zendenoExecutable = executable
             true
         } else {
             eclipsePlugin.showError(
@@ -99,7 +97,7 @@ class SessionManager(private val eclipsePlugin: EclipsePlugin) {
         val propertyKey = "vmParameters_$javaHome"
         var vmParameters: String? = properties[propertyKey] as String?
         if (vmParameters == null) {
-            vmParameters = dispatcher.queryVmParameters(javaHome)
+            vmParameters = dispatcher.queryProfilingParameters(javaHome, false, false)
             if (vmParameters != null) {
                 properties[propertyKey] = vmParameters
             }
@@ -116,7 +114,7 @@ class SessionManager(private val eclipsePlugin: EclipsePlugin) {
         return vmParameters
     }
 
-    fun getExecutablePath(): String = ConfigUtil.resolveExecutable(dispatcher.zendenoExecutable)
+    fun getExecutablePath(): String = ZendeNoLocator.getInstallDirectory(dispatcher.zendenoExecutable)
 
     fun createLaunchSession(
         delegate: ILaunchConfigurationDelegate,
@@ -181,13 +179,12 @@ class SessionManager(private val eclipsePlugin: EclipsePlugin) {
 
     private fun registerSession(session: ProfilingSession) {
         // A session with an id already present replaces the earlier one.
-        sessions[session.id] = session
+        sessions[session.sessionId] = session
     }
 
     private fun lookupSession(command: Command): ProfilingSession? {
-        // Commands whose session id is unknown resolve to null, so the navigation and process name
-        // callbacks fall back to false or an empty list.
-        return sessions[command.getSessionId()]
+        // Commands whose session id is unknown resolve to null, so navigation falls back to false.
+        return sessions[command.sessionId]
     }
 
     private fun lookupSessionById(sessionId: String): ProfilingSession? {

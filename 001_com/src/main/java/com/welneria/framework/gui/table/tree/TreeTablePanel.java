@@ -145,7 +145,7 @@ public abstract class TreeTablePanel<E extends ExpandableRow> extends Expandable
         if (hasInsertButton()) layout.addButton(getInsertButton(), ToolBarBuilder.LEADING);
         if (hasEditButton()) layout.addButton(getEditButton(), ToolBarBuilder.LEADING);
         layout.addButton(getRemoveButton(), ToolBarBuilder.LEADING);
-        layout.addComponent((JComponent) Box.createVerticalGlue(), ToolBarBuilder.DEFAULT_GROUP);
+        layout.add((JComponent) Box.createVerticalGlue(), ToolBarBuilder.PRIORITY_NORMAL);
         layout.addButton(getMoveUpButton(), ToolBarBuilder.TRAILING);
         layout.addButton(getMoveDownButton(), ToolBarBuilder.TRAILING);
         addButtons(layout);
@@ -167,7 +167,7 @@ public abstract class TreeTablePanel<E extends ExpandableRow> extends Expandable
             ActionMenu actions = new ActionMenu();
             addActions(actions);
             getPopupMenu().addSeparator();
-            actions.fillMenu(getPopupMenu());
+            actions.populatePopup(getPopupMenu());
         }
     }
 

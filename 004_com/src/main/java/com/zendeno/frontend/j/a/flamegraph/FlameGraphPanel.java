@@ -96,15 +96,15 @@ public class FlameGraphPanel extends TrackView<FlameGraphNode> {
     public void fillToolbar(final ContentElement section) {
         super.fillToolbar(section);
 
-        section.add(zoomPanel, ContentElement.DEFAULT_POSITION);
-        section.addSeparator(ContentElement.DEFAULT_POSITION);
+        section.add(zoomPanel, ContentElement.PRIORITY_NORMAL);
+        section.addSeparator(ContentElement.PRIORITY_NORMAL);
 
-        section.add(tree.getItem(), ContentElement.DEFAULT_POSITION);
-        section.add(colorTracker, ContentElement.DEFAULT_POSITION);
-        section.addSeparator(ContentElement.DEFAULT_POSITION);
-        section.add(getColorizationsAction(), ContentElement.DEFAULT_POSITION);
-        section.add(getBackAction(), ContentElement.DEFAULT_POSITION);
-        section.add(getHomeAction(), ContentElement.DEFAULT_POSITION);
+        section.add(tree.getItem(), ContentElement.PRIORITY_NORMAL);
+        section.add(colorTracker, ContentElement.PRIORITY_NORMAL);
+        section.addSeparator(ContentElement.PRIORITY_NORMAL);
+        section.add(getColorizationsAction(), ContentElement.PRIORITY_NORMAL);
+        section.add(getBackAction(), ContentElement.PRIORITY_NORMAL);
+        section.add(getHomeAction(), ContentElement.PRIORITY_NORMAL);
     }
 
     public void fillActionPanel(final ActionPanel panel) {

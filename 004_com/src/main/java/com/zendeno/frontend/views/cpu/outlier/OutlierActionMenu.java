@@ -18,10 +18,10 @@ public class OutlierActionMenu extends TableMenu {
         super.addMenuItems(popupMenu);
 
         OutlierDetectionPanel panel = (OutlierDetectionPanel) getOwner();
-        popupMenu.addAction(panel.getCopyAction(), MenuBuilder.ACTION_GROUP);
-        popupMenu.addSeparator(MenuBuilder.ACTION_GROUP);
-        popupMenu.addAction(panel.getExportAction(), MenuBuilder.ACTION_GROUP);
-        popupMenu.addAction(panel.getViewAction(), MenuBuilder.ACTION_GROUP);
-        popupMenu.addSeparator(MenuBuilder.ACTION_GROUP);
+        popupMenu.addAction(panel.getCopyAction(), MenuBuilder.PRIORITY_NORMAL + 40);
+        popupMenu.addSeparator(MenuBuilder.PRIORITY_NORMAL + 40);
+        popupMenu.addAction(panel.getExportAction(), MenuBuilder.PRIORITY_NORMAL + 40);
+        popupMenu.addAction(panel.getViewAction(), MenuBuilder.PRIORITY_NORMAL + 40);
+        popupMenu.addSeparator(MenuBuilder.PRIORITY_NORMAL + 40);
     }
 }

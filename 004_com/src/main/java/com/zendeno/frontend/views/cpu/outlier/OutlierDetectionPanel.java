@@ -416,27 +416,27 @@ public class OutlierDetectionPanel extends TableBase implements ContentElement, 
     protected void addToolbarActions(ToolBarBuilder toolBar) {
         super.addToolbarActions(toolBar);
 
-        toolBar.addButton(detectorAction, ToolBarBuilder.CONTROL_GROUP);
-        toolBar.addSeparator(ToolBarBuilder.CONTROL_GROUP);
-        toolBar.addButton(getOutlierStore(), ToolBarBuilder.CONTROL_GROUP);
-        toolBar.addSeparator(ToolBarBuilder.CONTROL_GROUP);
+        toolBar.addAction(detectorAction, ToolBarBuilder.PRIORITY_HIGH + 10);
+        toolBar.addSeparator(ToolBarBuilder.PRIORITY_HIGH + 10);
+        toolBar.addButton(getOutlierStore(), ToolBarBuilder.PRIORITY_HIGH + 10);
+        toolBar.addSeparator(ToolBarBuilder.PRIORITY_HIGH + 10);
     }
 
     @Override
     protected void addPopupActions(MenuBuilder popupMenu) {
         super.addPopupActions(popupMenu);
 
-        popupMenu.addAction(detectorAction, MenuBuilder.CONTROL_GROUP);
-        popupMenu.addSeparator(MenuBuilder.CONTROL_GROUP);
-        popupMenu.addAction(getOutlierStore(), MenuBuilder.CONTROL_GROUP);
-        popupMenu.addSeparator(MenuBuilder.CONTROL_GROUP);
+        popupMenu.addAction(detectorAction, MenuBuilder.PRIORITY_NORMAL + 45);
+        popupMenu.addSeparator(MenuBuilder.PRIORITY_NORMAL + 45);
+        popupMenu.addAction(getOutlierStore(), MenuBuilder.PRIORITY_NORMAL + 45);
+        popupMenu.addSeparator(MenuBuilder.PRIORITY_NORMAL + 45);
 
-        popupMenu.addSeparatorIfNeeded(MenuBuilder.ACTION_GROUP);
-        popupMenu.addAction(copyAction, MenuBuilder.ACTION_GROUP);
-        popupMenu.addSeparatorIfNeeded(MenuBuilder.ACTION_GROUP);
-        popupMenu.addAction(exportAction, MenuBuilder.ACTION_GROUP);
-        popupMenu.addAction(viewAction, MenuBuilder.ACTION_GROUP);
-        popupMenu.addSeparator(MenuBuilder.ACTION_GROUP);
+        popupMenu.addSeparator(MenuBuilder.PRIORITY_NORMAL + 40);
+        popupMenu.addAction(copyAction, MenuBuilder.PRIORITY_NORMAL + 40);
+        popupMenu.addSeparator(MenuBuilder.PRIORITY_NORMAL + 40);
+        popupMenu.addAction(exportAction, MenuBuilder.PRIORITY_NORMAL + 40);
+        popupMenu.addAction(viewAction, MenuBuilder.PRIORITY_NORMAL + 40);
+        popupMenu.addSeparator(MenuBuilder.PRIORITY_NORMAL + 40);
     }
 
     @Override

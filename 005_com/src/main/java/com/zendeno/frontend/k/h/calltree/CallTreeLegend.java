@@ -1,8 +1,8 @@
 package com.zendeno.frontend.k.h.calltree;
 
 import com.zendeno.frontend.calltree.legend.NodeIcons;
-import com.zendeno.frontend.tree.legend.LegendBuilder;
-import com.zendeno.frontend.tree.legend.LegendEntry;
+import com.zendeno.frontend.treelegend.LegendSection;
+import com.zendeno.frontend.treelegend.LegendEntry;
 import com.zendeno.frontend.view.common.calltree.CallTreeRenderer;
 import com.zendeno.frontend.probes2.ProbeMessages;
 
@@ -13,7 +13,7 @@ public class CallTreeLegend extends CallTreeRenderer {
   }
 
   @Override
-  protected void addPayloadLegend(LegendBuilder legend) {
+  protected void addPayloadLegend(LegendSection legend) {
     LegendEntry entry;
     // Precondition: the renderer's view must be a ProbeCallTreeView with a non-null probe
     // definition, or the cast or the call throws.
@@ -21,14 +21,14 @@ public class CallTreeLegend extends CallTreeRenderer {
       // Both branches use the same async icon; only the label and help text differ. The async
       // wording applies when the probe definition is async, and the deferred wording applies
       // otherwise.
-      entry = LegendEntry.create(NodeIcons.asyncIcon, ProbeMessages.getString("legend.async.operation"),
+      entry = LegendEntry.ofIcon(NodeIcons.asyncIcon, ProbeMessages.getString("legend.async.operation"),
                                             ProbeMessages.html("legend.async.operation.calltree",
                                                              "This icon is shown as an additional payload icon for operations that were not executed " +
                                                              "synchronously on the thread they are recorded for. The time the operation is started " +
                                                              "until the result arrives is measured and recorded in waiting state."));
     }
     else {
-      entry = LegendEntry.create(NodeIcons.asyncIcon, ProbeMessages.getString("legend.deferred.operation"),
+      entry = LegendEntry.ofIcon(NodeIcons.asyncIcon, ProbeMessages.getString("legend.deferred.operation"),
                                             ProbeMessages.html("legend.deferred.operation.calltree",
                                                              "This icon is shown as an additional payload icon for operations that were not executed " +
                                                              "directly at the call stack they are recorded for, but were deferred to a later execution " +

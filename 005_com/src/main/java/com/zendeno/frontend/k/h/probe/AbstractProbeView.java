@@ -233,7 +233,7 @@ public abstract class AbstractProbeView<T, M extends ColumnValueFilter<T>, S ext
     }
 
     @Override
-    public void onDataEvent(DataEvent event) {
+    public void profilingDataAvailable(DataEvent event) {
         ProfilingData data = event.getData();
         // Only setup data whose probe name matches this view's key is passed on.
         if (data instanceof ProbeSetupData) {

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.sections.views.calltrace;
 
 import com.welneria.framework.gui.ScrollPane;
+import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.WaitDialogs;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
@@ -655,7 +656,7 @@ public class CallTraceView extends BasePanel<FrontendContext> implements CallTra
    }
 
    private JPanel createToolbarPanel() {
-      JPanel toolbar = new JPanel(new MigLayout(SwingUtils.sideToAlignment(SwingUtils.Side.TOP)));
+      JPanel toolbar = new JPanel(new MigLayout(SwingUtils.largeInsetsSpec(Edge.TOP)));
       toolbar.add(summaryLabel);
 
       return toolbar;

@@ -162,12 +162,12 @@ public abstract class EditableTablePanel<R extends ColumnTableModel<?>> extends 
      */
     protected void customizePopupMenu(MenuBuilder popupMenu) {
         if (isEditable()) {
-            popupMenu.addAction(addAction, MenuBuilder.EDIT_GROUP);
-            popupMenu.addAction(editAction, MenuBuilder.EDIT_GROUP);
-            popupMenu.addAction(deleteAction, MenuBuilder.EDIT_GROUP);
+            popupMenu.addAction(addAction, MenuBuilder.PRIORITY_HIGH + 50);
+            popupMenu.addAction(editAction, MenuBuilder.PRIORITY_HIGH + 50);
+            popupMenu.addAction(deleteAction, MenuBuilder.PRIORITY_HIGH + 50);
             if (isReorderable()) {
-                popupMenu.addAction(moveUpAction, MenuBuilder.ACTION_GROUP);
-                popupMenu.addAction(moveDownAction, MenuBuilder.ACTION_GROUP);
+                popupMenu.addAction(moveUpAction, MenuBuilder.PRIORITY_NORMAL + 40);
+                popupMenu.addAction(moveDownAction, MenuBuilder.PRIORITY_NORMAL + 40);
             }
         }
     }

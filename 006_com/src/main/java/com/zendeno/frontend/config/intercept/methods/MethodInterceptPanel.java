@@ -213,7 +213,7 @@ public class MethodInterceptPanel extends JListView {
     @Override
     protected void buildMenuItems(MenuBuilder menuBuilder) {
         if (addEnabled) {
-            menuBuilder.addItem(addMethodAction, MenuBuilder.PRIORITY_NORMAL);
+            menuBuilder.addAction(addMethodAction, MenuBuilder.PRIORITY_NORMAL);
         }
         menuBuilder.addItem(getDeleteSection(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);

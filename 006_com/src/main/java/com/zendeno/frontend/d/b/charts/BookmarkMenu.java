@@ -172,7 +172,7 @@ public abstract class BookmarkMenu extends BaseMenu implements ActionListener
 		controller.addItem(zoom, MenuBuilder.PRIORITY_LOW);
 		controller.addSeparator(MenuBuilder.PRIORITY_LOW);
 		
-		controller.addItem(owner.getContextAction(), MenuBuilder.PRIORITY_LOW);
+		controller.addAction(owner.getContextAction(), MenuBuilder.PRIORITY_LOW);
 		
 		controller.addSeparator(MenuBuilder.PRIORITY_LOW);
 		controller.addItem(owner.getContainer().getExtraMenuItem(), MenuBuilder.PRIORITY_LOW);

@@ -59,7 +59,7 @@ public abstract class CalculableView extends CardContainerView
     protected void buildMenu(MenuBuilder menuBuilder)
     {
         super.buildMenu(menuBuilder);
-        menuBuilder.addItem(calculateAction, MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addAction(calculateAction, MenuBuilder.PRIORITY_HIGH);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH);
     }
 

@@ -30,7 +30,7 @@ public class GroupListView extends BaseTableView
 		super.populate(menu);
 		if (this.getOwner().hasSelectedName())
 		{
-			menu.addItem(this.getOwner().getSelectAction(), MenuBuilder.PRIORITY_HIGH);
+			menu.addAction(this.getOwner().getSelectAction(), MenuBuilder.PRIORITY_HIGH);
 			menu.addSeparator(MenuBuilder.PRIORITY_HIGH);
 		}
 	}

@@ -84,11 +84,11 @@ public class LayoutMenu extends BaseMenu
     {
         ReferenceView session = panel.getView();
         ReferenceGraphTab controller = session.getController();
-        menuBuilder.addItem(session.getSession().getViewResetAction(), MenuBuilder.PRIORITY_HIGH);
-        menuBuilder.addItem(controller.getRefreshAction(), MenuBuilder.PRIORITY_HIGH);
-        menuBuilder.addItem(controller.getCopyAction(), MenuBuilder.PRIORITY_HIGH);
-        menuBuilder.addItem(controller.getSelectAllAction(), MenuBuilder.PRIORITY_HIGH);
-        menuBuilder.addItem(controller.getFindAction(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addAction(session.getSession().getViewResetAction(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addAction(controller.getRefreshAction(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addAction(controller.getCopyAction(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addAction(controller.getSelectAllAction(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addAction(controller.getFindAction(), MenuBuilder.PRIORITY_HIGH);
 
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH);
         menuBuilder.addItem(session.loadSettings(), MenuBuilder.PRIORITY_NORMAL);
@@ -96,14 +96,14 @@ public class LayoutMenu extends BaseMenu
         menuBuilder.addItem(session.getGridLayout(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addItem(session.storeSettings(), MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(session.getPinAction(), MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(session.getHideAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(session.getPinAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(session.getHideAction(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(session.getReorderAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(session.getReorderAction(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
-        menuBuilder.addItem(controller.getCollapseAction(), MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(controller.getExpandAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(controller.getCollapseAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(controller.getExpandAction(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
         JMenu subMenu = new KeyBindings("Zoom");
@@ -135,9 +135,9 @@ public class LayoutMenu extends BaseMenu
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addItem(session.getLayoutChanger(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(panel.getClearAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(panel.getClearAction(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(((FrontendFrame)session.getProfile().getFrame()).getFilterAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(((FrontendFrame)session.getProfile().getFrame()).getFilterAction(), MenuBuilder.PRIORITY_NORMAL);
         // Runs after the radio items exist so that the default layout starts out selected.
         setSelectedAction(session.getRadioDefault());
     }

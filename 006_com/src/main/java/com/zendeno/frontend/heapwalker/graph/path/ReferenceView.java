@@ -331,15 +331,15 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
         menuBuilder.addItem(removeItem, MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(pinAction, MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(hideAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(pinAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(hideAction, MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
-        menuBuilder.addItem(reorderAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(reorderAction, MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
-        menuBuilder.addItem(controller.getCollapseAction(), MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(controller.getExpandAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(controller.getCollapseAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(controller.getExpandAction(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
         JMenu subMenu = new KeyBindings("Zoom");
@@ -364,14 +364,14 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
         menuBuilder.addItem(subMenu, MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
-        menuBuilder.addItem(controller.getSearchAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(controller.getSearchAction(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addItem(layoutChanger, MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
         // Low-priority entries, such as help, are grouped after a separate separator.
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW);
-        menuBuilder.addItem(((FrontendFrame)getFrame()).getHelpAction(), MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(((FrontendFrame)getFrame()).getHelpAction(), MenuBuilder.PRIORITY_LOW);
     }
 
     @Override

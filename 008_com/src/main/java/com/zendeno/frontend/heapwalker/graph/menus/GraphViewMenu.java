@@ -77,32 +77,32 @@ public class GraphViewMenu extends ActionMenu
   protected void buildMenu(MenuBuilder e)
   {
     HeapGraphView view = owner.getView();
-    e.addAction(view.getDisplaySupport().getSettingsAction(), MenuBuilder.TOOLBAR_AND_MENU);      
+    e.addAction(view.getDisplaySupport().getSettingsAction(), MenuBuilder.PRIORITY_NORMAL + 20);      
     GraphController controller = view.getGraphController();
-    e.addAction(controller.getBackAction(), MenuBuilder.TOOLBAR_AND_MENU);
-    e.addAction(controller.getForwardAction(), MenuBuilder.TOOLBAR_AND_MENU);
-    e.addAction(controller.getHomeAction(), MenuBuilder.TOOLBAR_AND_MENU);      
-    e.addSeparator(MenuBuilder.TOOLBAR_AND_MENU);
-    e.addAction(view.getIncomingReferencesAction(), MenuBuilder.MENU_ONLY);
-    e.addAction(view.getOutgoingReferencesAction(), MenuBuilder.MENU_ONLY);
-    e.addAction(view.getPathToRootAction(), MenuBuilder.MENU_ONLY);
-    e.addSeparator(MenuBuilder.MENU_ONLY);
-    e.addAction(view.getRemoveSelectedAction(), MenuBuilder.MENU_ONLY);
-    e.addAction(view.getRemoveOthersAction(), MenuBuilder.MENU_ONLY);
-    e.addAction(view.getUseSelectedAction(), MenuBuilder.MENU_ONLY);
-    e.addSeparator(MenuBuilder.MENU_ONLY);
-    e.addAction(view.getFindPathAction(), MenuBuilder.MENU_ONLY);
-    e.addSeparator(MenuBuilder.MENU_ONLY);
-    e.addAction(controller.getExpandAllAction(), MenuBuilder.MENU_ONLY);      
-    e.addAction(controller.getCollapseAllAction(), MenuBuilder.MENU_ONLY);      
-    e.addSeparator(MenuBuilder.MENU_ONLY);
+    e.addAction(controller.getBackAction(), MenuBuilder.PRIORITY_NORMAL + 20);
+    e.addAction(controller.getForwardAction(), MenuBuilder.PRIORITY_NORMAL + 20);
+    e.addAction(controller.getHomeAction(), MenuBuilder.PRIORITY_NORMAL + 20);      
+    e.addSeparator(MenuBuilder.PRIORITY_NORMAL + 20);
+    e.addAction(view.getIncomingReferencesAction(), MenuBuilder.PRIORITY_NORMAL + 25);
+    e.addAction(view.getOutgoingReferencesAction(), MenuBuilder.PRIORITY_NORMAL + 25);
+    e.addAction(view.getPathToRootAction(), MenuBuilder.PRIORITY_NORMAL + 25);
+    e.addSeparator(MenuBuilder.PRIORITY_NORMAL + 25);
+    e.addAction(view.getRemoveSelectedAction(), MenuBuilder.PRIORITY_NORMAL + 25);
+    e.addAction(view.getRemoveOthersAction(), MenuBuilder.PRIORITY_NORMAL + 25);
+    e.addAction(view.getUseSelectedAction(), MenuBuilder.PRIORITY_NORMAL + 25);
+    e.addSeparator(MenuBuilder.PRIORITY_NORMAL + 25);
+    e.addAction(view.getFindPathAction(), MenuBuilder.PRIORITY_NORMAL + 25);
+    e.addSeparator(MenuBuilder.PRIORITY_NORMAL + 25);
+    e.addAction(controller.getExpandAllAction(), MenuBuilder.PRIORITY_NORMAL + 25);      
+    e.addAction(controller.getCollapseAllAction(), MenuBuilder.PRIORITY_NORMAL + 25);      
+    e.addSeparator(MenuBuilder.PRIORITY_NORMAL + 25);
     JMenu zoomMenu = new KeyBindings("Zoom");
     zoomMenu.setIcon(GuiHelper.emptyIcon);
     zoomMenu.add(view.getZoomInAction());
     zoomMenu.add(view.getZoomOutAction());
     zoomMenu.add(view.getFitContentAction());
     zoomMenu.add(view.getResetZoomAction());
-    e.addMenuItem(zoomMenu, MenuBuilder.MENU_ONLY);
+    e.addItem(zoomMenu, MenuBuilder.PRIORITY_NORMAL + 25);
     JMenu layoutMenu = new KeyBindings("Layout");
     layoutMenu.setIcon(HeapGraphView.LAYOUT_ICON);
     // A new group is made on every build, so setSelectedAction and getSelectedAction always see
@@ -112,20 +112,20 @@ public class GraphViewMenu extends ActionMenu
     layoutGroup.add(layoutMenu.add(new JRadioButtonMenuItem(view.getOrganicLayoutAction())));
     layoutGroup.add(layoutMenu.add(new JRadioButtonMenuItem(view.getOrthogonalLayoutAction())));
     layoutGroup.add(layoutMenu.add(new JRadioButtonMenuItem(view.getCircularLayoutAction())));
-    e.addMenuItem(layoutMenu, MenuBuilder.MENU_ONLY);      
-    e.addSeparator(MenuBuilder.MENU_ONLY);      
+    e.addItem(layoutMenu, MenuBuilder.PRIORITY_NORMAL + 25);      
+    e.addSeparator(MenuBuilder.PRIORITY_NORMAL + 25);      
     ShowObjectIdsAction showObjectIdsAction = controller.getShowObjectIdsAction();
     JMenuItem showObjectIds = new JCheckBoxMenuItem(showObjectIdsAction);
     // Sharing the action's button model keeps this check box in step with any other control bound
     // to the same action.
     showObjectIds.setModel(showObjectIdsAction.getModel());
-    e.addMenuItem(showObjectIds, MenuBuilder.MENU_ONLY);
-    e.addSeparator(MenuBuilder.MENU_ONLY);
-    e.addAction(view.getClearGraphAction(), MenuBuilder.MENU_ONLY);
-    e.addSeparator(MenuBuilder.MENU_ONLY);
-    e.addAction(owner.getExportAction(), MenuBuilder.MENU_ONLY);
-    e.addSeparator(MenuBuilder.MENU_ONLY);
-    e.addAction(view.getSession().getMainWindow().getHelpAction(), MenuBuilder.MENU_ONLY);
+    e.addItem(showObjectIds, MenuBuilder.PRIORITY_NORMAL + 25);
+    e.addSeparator(MenuBuilder.PRIORITY_NORMAL + 25);
+    e.addAction(view.getClearGraphAction(), MenuBuilder.PRIORITY_NORMAL + 25);
+    e.addSeparator(MenuBuilder.PRIORITY_NORMAL + 25);
+    e.addAction(owner.getExportAction(), MenuBuilder.PRIORITY_NORMAL + 25);
+    e.addSeparator(MenuBuilder.PRIORITY_NORMAL + 25);
+    e.addAction(view.getSession().getMainWindow().getHelpAction(), MenuBuilder.PRIORITY_NORMAL + 25);
     // Must run after layoutGroup is filled; called any earlier it would find no items to select.
     setSelectedAction(view.getHierarchicLayoutAction());
   }

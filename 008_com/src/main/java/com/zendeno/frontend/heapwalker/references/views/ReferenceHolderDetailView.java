@@ -15,9 +15,9 @@ public class ReferenceHolderDetailView extends ReferenceTableBase<CumulatedIncom
     protected void buildMenu(final MenuBuilder builder) {
         super.buildMenu(builder);
         final CumulatedIncomingView view = getOwner();
-        builder.addItem(view.getShowReferencedAction(), MenuBuilder.POPUP);
-        builder.addItem(view.getShowHoldersAction(), MenuBuilder.POPUP);
-        builder.addSeparator(MenuBuilder.POPUP);
+        builder.addAction(view.getShowReferencedAction(), MenuBuilder.PRIORITY_NORMAL + 10);
+        builder.addAction(view.getShowHoldersAction(), MenuBuilder.PRIORITY_NORMAL + 10);
+        builder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 10);
     }
 
 }

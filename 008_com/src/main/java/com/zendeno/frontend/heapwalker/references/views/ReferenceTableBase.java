@@ -28,8 +28,8 @@ public class ReferenceTableBase<V extends ReferenceViewBase> extends TableViewBa
     protected void buildLayout(MenuBuilder builder)
     {
         super.buildLayout(builder);
-        builder.add(owner.getLeftComponent(), MenuBuilder.DEFAULT_ALIGN);
-        builder.add(owner.getRightComponent(), MenuBuilder.DEFAULT_ALIGN);
-        builder.nextRow(MenuBuilder.DEFAULT_ALIGN);
+        builder.add(owner.getLeftComponent(), MenuBuilder.PRIORITY_NORMAL);
+        builder.add(owner.getRightComponent(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 }

@@ -428,9 +428,9 @@ public abstract class ReferenceTreeView extends ObjectTreeView<ReferenceTableMod
     @Override
     protected void buildMenu(final MenuBuilder menu) {
         super.buildMenu(menu);
-        menu.addItem(holdersAction, MenuBuilder.TOOLBAR);
-        menu.addItem(referencedAction, MenuBuilder.TOOLBAR);
-        menu.addSeparator(MenuBuilder.TOOLBAR);
+        menu.addAction(holdersAction, MenuBuilder.PRIORITY_NORMAL + 20);
+        menu.addAction(referencedAction, MenuBuilder.PRIORITY_NORMAL + 20);
+        menu.addSeparator(MenuBuilder.PRIORITY_NORMAL + 20);
     }
 
     @Override

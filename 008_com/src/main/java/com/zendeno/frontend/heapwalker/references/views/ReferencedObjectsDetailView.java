@@ -15,7 +15,7 @@ public class ReferencedObjectsDetailView extends ReferenceTableBase<CumulatedOut
     @Override
     protected void buildMenu(final MenuBuilder builder) {
         super.buildMenu(builder);
-        builder.addItem(getOwner().getHost().getSearchAction(), MenuBuilder.POPUP);
-        builder.addSeparator(MenuBuilder.POPUP);
+        builder.addAction(getOwner().getHost().getSearchAction(), MenuBuilder.PRIORITY_NORMAL + 10);
+        builder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 10);
     }
 }

@@ -20,6 +20,6 @@ public class BookmarkStrip extends AbstractStrip {
 	@Override
 	protected void configureRenderer(MenuBuilder menuBuilder) {
 		super.configureRenderer(menuBuilder);
-		menuBuilder.add(host.getActionSource(), MenuBuilder.RIGHT);
+		menuBuilder.add(host.getActionSource(), MenuBuilder.PRIORITY_LOW);
 	}
 }

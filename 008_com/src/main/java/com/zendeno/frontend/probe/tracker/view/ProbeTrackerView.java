@@ -345,13 +345,13 @@ public class ProbeTrackerView extends
     @Override
     protected void addMenuItems(MenuBuilder menu) {
         super.addMenuItems(menu);
-        menu.addItem(recordAction, MenuBuilder.VIEW_GROUP);
+        menu.addAction(recordAction, MenuBuilder.PRIORITY_NORMAL + 50);
     }
 
     @Override
     protected void addToolbarItems(ToolBarBuilder toolbar) {
         super.addToolbarItems(toolbar);
-        toolbar.addItem(recordAction, ToolBarBuilder.VIEW_GROUP);
+        toolbar.addAction(recordAction, ToolBarBuilder.PRIORITY_NORMAL + 50);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class TimeLineColumnModel extends RowPopupMenu<ProbeEventRow>
     protected void initColumns(MenuBuilder menu)
     {
         // Both items share the DEFAULT group, so they appear together in one section.
-        menu.addItem( view.getShowSelectedAction(), MenuBuilder.DEFAULT );
-        menu.addItem( view.getShowEventsAction(), MenuBuilder.DEFAULT );
+        menu.addAction( view.getShowSelectedAction(), MenuBuilder.PRIORITY_NORMAL );
+        menu.addAction( view.getShowEventsAction(), MenuBuilder.PRIORITY_NORMAL );
     }
 }

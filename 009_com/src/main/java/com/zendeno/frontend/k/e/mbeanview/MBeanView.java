@@ -68,10 +68,10 @@ public abstract class MBeanView<T, M extends MBeanTableBase<T>, S extends Filter
 
         // append the toolbar action
         if (toolbarAction != null) {
-            menuBuilder.addAction(toolbarAction, MenuBuilder.DEFAULT_OPTIONS);
+            menuBuilder.addAction(toolbarAction, MenuBuilder.PRIORITY_NORMAL);
             // The separator is added only together with the action, so no stray separator appears
             // when there is none.
-            menuBuilder.addItem(MenuBuilder.SEPARATOR);
+            menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         }
     }
 

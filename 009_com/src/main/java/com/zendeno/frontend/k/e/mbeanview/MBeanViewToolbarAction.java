@@ -27,8 +27,8 @@ public class MBeanViewToolbarAction extends TablePopupMenu {
         // append the toolbar action
         ButtonSpec toolbarAction = getMBeanView().getToolbarAction();
         if (toolbarAction != null) {
-            menuBuilder.addAction(toolbarAction, MenuBuilder.DEFAULT_OPTIONS);
-            menuBuilder.addItem(MenuBuilder.SEPARATOR);
+            menuBuilder.addAction(toolbarAction, MenuBuilder.PRIORITY_NORMAL);
+            menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         }
     }
 

@@ -220,7 +220,7 @@ public abstract class CallTreeView extends ThreadTreeView implements FilterHost 
     @Override
     protected void addFilterToolbar(ToolBarBuilder toolbar) {
         // The filter control is added before the superclass filter entries.
-        toolbar.addComponent(this.filterControl, ToolBarBuilder.FILTER_POSITION);
+        toolbar.add(this.filterControl, ToolBarBuilder.PRIORITY_NORMAL + 80);
         super.addFilterToolbar(toolbar);
     }
 
@@ -229,8 +229,8 @@ public abstract class CallTreeView extends ThreadTreeView implements FilterHost 
         super.addPopupItems(menu);
         ViewAction action = this.createActionItem();
         if (action != null) {
-            menu.addAction(action, MenuBuilder.VIEW_GROUP);
-            menu.addSeparator(MenuBuilder.VIEW_GROUP);
+            menu.addAction(action, MenuBuilder.PRIORITY_NORMAL + 50);
+            menu.addSeparator(MenuBuilder.PRIORITY_NORMAL + 50);
         }
 
     }

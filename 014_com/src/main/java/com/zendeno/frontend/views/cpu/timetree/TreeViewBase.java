@@ -243,10 +243,10 @@ public abstract class TreeViewBase extends AbstractTimeView
         // In tree map mode the toolbar, root button and analyze menu are left out of the view
         // menu.
         if (viewMode != TreeViewMode.TREE_MAP) {
-            panels.add(toolbar, MenuBuilder.TREE_ORDER);
-            panels.add(getRootButtonFactory(), MenuBuilder.TREE_ORDER);
-            panels.add(viewOptions.createMenuButton(), MenuBuilder.TREE_ORDER);
-            panels.addSeparator(MenuBuilder.TREE_ORDER);
+            panels.add(toolbar, MenuBuilder.PRIORITY_NORMAL + 80);
+            panels.add(getRootButtonFactory(), MenuBuilder.PRIORITY_NORMAL + 80);
+            panels.add(viewOptions.createMenuButton(), MenuBuilder.PRIORITY_NORMAL + 80);
+            panels.addSeparator(MenuBuilder.PRIORITY_NORMAL + 80);
         }
     }
 
@@ -256,11 +256,11 @@ public abstract class TreeViewBase extends AbstractTimeView
 
         RecordAction recordAction = getRecorder();
         if (recordAction != null) {
-            buttonList.insert(recordAction, ToolBarBuilder.RECORDING_GROUP);
-            buttonList.addGap(ToolBarBuilder.RECORDING_GROUP);
+            buttonList.insert(recordAction, ToolBarBuilder.PRIORITY_HIGH + 30);
+            buttonList.addSpacer(ToolBarBuilder.PRIORITY_HIGH + 30);
         }
 
-        buttonList.append(viewOptions.createToolBarButton(true), ToolBarBuilder.OPTIONS_GROUP);
+        buttonList.add(viewOptions.createToolBarButton(true), ToolBarBuilder.PRIORITY_NORMAL + 70);
     }
 
     @Override

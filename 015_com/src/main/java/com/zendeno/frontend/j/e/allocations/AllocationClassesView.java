@@ -91,9 +91,9 @@ public class AllocationClassesView extends TableView implements ViewInfo, Select
     @Override
     protected void buildMenu(MenuBuilder menu) {
         super.buildMenu(menu);
-        menu.add(primaryAction, MenuBuilder.ITEM_GROUP);
-        menu.add(secondaryAction, MenuBuilder.ITEM_GROUP);
-        menu.addGroup(MenuBuilder.ITEM_GROUP);
+        menu.add(primaryAction, MenuBuilder.PRIORITY_NORMAL);
+        menu.add(secondaryAction, MenuBuilder.PRIORITY_NORMAL);
+        menu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 
     protected ClassListTable createClassTable() {

@@ -33,7 +33,7 @@ public class AllocationViewHelper extends ViewHelper {
         AllocationClassesView view = getView();
         PrimaryAction primaryAction = view.getPrimaryAction();
         SecondaryAction secondaryAction = view.getSecondaryAction();
-        menu.add(primaryAction, MenuBuilder.ITEM_GROUP);
-        menu.add(secondaryAction, MenuBuilder.ITEM_GROUP);
+        menu.add(primaryAction, MenuBuilder.PRIORITY_NORMAL);
+        menu.add(secondaryAction, MenuBuilder.PRIORITY_NORMAL);
     }
 }

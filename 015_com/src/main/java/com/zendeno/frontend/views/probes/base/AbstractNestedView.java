@@ -265,7 +265,7 @@ public abstract class AbstractNestedView<T, M extends RowModel<T>, S extends Dat
     @Override
     protected void configureToolBar(MenuBuilder builder)
     {
-        builder.add(enableAction, MenuBuilder.MAIN_GROUP);
+        builder.add(enableAction, MenuBuilder.PRIORITY_HIGH);
         super.configureToolBar(builder);
     }
 
@@ -273,7 +273,7 @@ public abstract class AbstractNestedView<T, M extends RowModel<T>, S extends Dat
     protected void configureMenu(LayoutLevels levels)
     {
         super.configureMenu(levels);
-        levels.add(enableAction, LayoutLevels.ACTIONS_LEVEL);
+        levels.addAction(enableAction, LayoutLevels.ACTIONS_LEVEL);
     }
 
     @Override

@@ -24,16 +24,16 @@ public class ControlObjectPopupMenu extends PopupMenuBase
 
         AddToTrackerMenu trackerMenu = owner.getTrackerMenu();
         if (trackerMenu != null) {
-            builder.add(trackerMenu.buildMenu(), MenuBuilder.MAIN_GROUP);
+            builder.add(trackerMenu.buildMenu(), MenuBuilder.PRIORITY_HIGH);
         }
 
         AggregationAction aggregationAction = owner.getAggregationAction();
         if (aggregationAction != null) {
-            builder.add(aggregationAction, MenuBuilder.MAIN_GROUP);
+            builder.add(aggregationAction, MenuBuilder.PRIORITY_HIGH);
         }
 
-        builder.add(owner.getEventsMenu(), MenuBuilder.MAIN_GROUP);
+        builder.add(owner.getEventsMenu(), MenuBuilder.PRIORITY_HIGH);
 
-        builder.addSeparator(MenuBuilder.MAIN_GROUP);
+        builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
     }
 }

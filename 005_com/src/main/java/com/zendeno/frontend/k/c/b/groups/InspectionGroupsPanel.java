@@ -1,6 +1,7 @@
 package com.zendeno.frontend.k.c.b.groups;
 
 import com.welneria.framework.gui.SwingLafUtils;
+import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.snapshot.HeapDumpSetCollection;
 import com.zendeno.frontend.heap.selection.DescriptionContext;
@@ -39,7 +40,7 @@ public class InspectionGroupsPanel extends JPanel
         setBackground(SwingLafUtils.getPanelBackground());
         // The "wrap" puts each component on its own row; the second row grows so the table takes
         // the spare height.
-        setLayout(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.CENTER) + ", wrap",
+        setLayout(new MigLayout(SwingUtils.largeInsetsSpec(Edge.CENTER) + ", wrap",
                 "[grow]",
                 "[][grow]"));
 

@@ -218,8 +218,8 @@ public String getUnit() {
       super.addToolbarItems(builder);
 
       builder.insertSeparator(MenuBuilder.PRIORITY_NORMAL);
-      builder.addItem(drillDownAction, MenuBuilder.PRIORITY_NORMAL);
-      builder.addItem(showCallersAction, MenuBuilder.PRIORITY_NORMAL);
+      builder.addAction(drillDownAction, MenuBuilder.PRIORITY_NORMAL);
+      builder.addAction(showCallersAction, MenuBuilder.PRIORITY_NORMAL);
       builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
    }
 

@@ -45,9 +45,9 @@ public class ToolbarDetailsTable extends BaseTableView {
       super.populate(builder);
 
       // The view's actions must already exist, or null items are added.
-      builder.addItem(view.getDrillDownAction(), MenuBuilder.PRIORITY_NORMAL);
+      builder.addAction(view.getDrillDownAction(), MenuBuilder.PRIORITY_NORMAL);
 
-      builder.addItem(view.getShowCallersAction(), MenuBuilder.PRIORITY_NORMAL);
+      builder.addAction(view.getShowCallersAction(), MenuBuilder.PRIORITY_NORMAL);
       builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
    }
 }

@@ -15,8 +15,8 @@ public class IncomingPanelBuilder extends AbstractToolbarSetup {
         // The two incoming-only actions follow the base items, closed off by a separator.
         super.addMenuItems(builder);
         IncomingView incomingView = (IncomingView) getView();
-        builder.add(incomingView.getSortType(), MenuBuilder.DEFAULT_SECTION);
-        builder.add(incomingView.getInsertionParent(), MenuBuilder.DEFAULT_SECTION);
-        builder.addSeparator(MenuBuilder.DEFAULT_SECTION);
+        builder.add(incomingView.getSortType(), MenuBuilder.PRIORITY_NORMAL);
+        builder.add(incomingView.getInsertionParent(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 }

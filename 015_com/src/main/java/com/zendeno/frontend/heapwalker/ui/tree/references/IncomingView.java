@@ -93,9 +93,9 @@ public class IncomingView extends ReferenceTreeView {
     protected void addMenuItems(MenuBuilder builder) {
         super.addMenuItems(builder);
 
-        builder.add(showPathAction, MenuBuilder.DEFAULT_SECTION);
-        builder.add(showAllAction, MenuBuilder.DEFAULT_SECTION);
-        builder.addSeparator(MenuBuilder.DEFAULT_SECTION);
+        builder.add(showPathAction, MenuBuilder.PRIORITY_NORMAL);
+        builder.add(showAllAction, MenuBuilder.PRIORITY_NORMAL);
+        builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 
     @Override

@@ -17,8 +17,8 @@ public class OutgoingToolbarSetup extends AbstractToolbarSetup
     OutgoingTreeView view = (OutgoingTreeView) getTreeView();
     // getTreeRoot and insertPendingNodes return the restrict and snippet filter actions. They are
     // added after the base entries and before a closing separator.
-    builder.add(view.getTreeRoot(), MenuBuilder.DEFAULT_SECTION);
-    builder.add(view.insertPendingNodes(), MenuBuilder.DEFAULT_SECTION);
-    builder.addSeparator(MenuBuilder.DEFAULT_SECTION);
+    builder.add(view.getTreeRoot(), MenuBuilder.PRIORITY_NORMAL);
+    builder.add(view.insertPendingNodes(), MenuBuilder.PRIORITY_NORMAL);
+    builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
   }
 }

@@ -178,20 +178,20 @@ public abstract class AbstractTreeView extends SortableTreeView<SessionFrame> im
 
     @Override
     protected void addActions(MenuBuilder menuBuilder) {
-        menuBuilder.add(getFindAction(), MenuBuilder.POPUP);
-        menuBuilder.add(getCopyAction(), MenuBuilder.POPUP);
-        menuBuilder.add(presenter.getShowPathsAction(), MenuBuilder.POPUP);
-        menuBuilder.add(presenter.getShowReferencesAction(), MenuBuilder.POPUP);
-        menuBuilder.addSeparator(MenuBuilder.POPUP);
-        menuBuilder.add(toolbarActions, MenuBuilder.POPUP);
-        menuBuilder.add(presenter.getShowAllocationAction(), MenuBuilder.POPUP);
-        menuBuilder.addSeparator(MenuBuilder.POPUP);
+        menuBuilder.add(getFindAction(), MenuBuilder.PRIORITY_NORMAL + 10);
+        menuBuilder.add(getCopyAction(), MenuBuilder.PRIORITY_NORMAL + 10);
+        menuBuilder.add(presenter.getShowPathsAction(), MenuBuilder.PRIORITY_NORMAL + 10);
+        menuBuilder.add(presenter.getShowReferencesAction(), MenuBuilder.PRIORITY_NORMAL + 10);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 10);
+        menuBuilder.add(toolbarActions, MenuBuilder.PRIORITY_NORMAL + 10);
+        menuBuilder.add(presenter.getShowAllocationAction(), MenuBuilder.PRIORITY_NORMAL + 10);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 10);
 
         super.addActions(menuBuilder);
 
-        menuBuilder.add(getExpandAction2(), MenuBuilder.TOOLBAR);
-        menuBuilder.add(getSingleSelectAction(), MenuBuilder.TOOLBAR);
-        menuBuilder.addSeparator(MenuBuilder.TOOLBAR);
+        menuBuilder.add(getExpandAction2(), MenuBuilder.PRIORITY_NORMAL + 20);
+        menuBuilder.add(getSingleSelectAction(), MenuBuilder.PRIORITY_NORMAL + 20);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL + 20);
     }
 
     @Override

@@ -29,32 +29,32 @@ public class ObjectContextMenu extends ContextMenu
 
 		// The primary group holds selection, copy, export, print and show or hide, then expansion
 		// and single selection.
-		menu.add(owner.getContext().getSelectAction(), MenuBuilder.GROUP_PRIMARY);
-		menu.add(view.getCopyAction(), MenuBuilder.GROUP_PRIMARY);
-		menu.add(view.getExportAction(), MenuBuilder.GROUP_PRIMARY);
-		menu.add(view.getPrintAction(), MenuBuilder.GROUP_PRIMARY);
-		menu.add(view.getShowAction(), MenuBuilder.GROUP_PRIMARY);
-		menu.add(view.getHideAction(), MenuBuilder.GROUP_PRIMARY);
-		menu.addSeparator(MenuBuilder.GROUP_PRIMARY);
-		menu.add(owner.getExpandAction2(), MenuBuilder.GROUP_PRIMARY);
-		menu.add(owner.getSingleSelectAction(), MenuBuilder.GROUP_PRIMARY);
-		menu.addSeparator(MenuBuilder.GROUP_PRIMARY);
+		menu.add(owner.getContext().getSelectAction(), MenuBuilder.PRIORITY_HIGH);
+		menu.add(view.getCopyAction(), MenuBuilder.PRIORITY_HIGH);
+		menu.add(view.getExportAction(), MenuBuilder.PRIORITY_HIGH);
+		menu.add(view.getPrintAction(), MenuBuilder.PRIORITY_HIGH);
+		menu.add(view.getShowAction(), MenuBuilder.PRIORITY_HIGH);
+		menu.add(view.getHideAction(), MenuBuilder.PRIORITY_HIGH);
+		menu.addSeparator(MenuBuilder.PRIORITY_HIGH);
+		menu.add(owner.getExpandAction2(), MenuBuilder.PRIORITY_HIGH);
+		menu.add(owner.getSingleSelectAction(), MenuBuilder.PRIORITY_HIGH);
+		menu.addSeparator(MenuBuilder.PRIORITY_HIGH);
 
 		// The secondary group holds focus, expansion, sorting, filtering and the toolbar actions.
-		menu.add(owner.getFocusAction(), MenuBuilder.GROUP_SECONDARY);
-		menu.add(owner.getExpandAction(), MenuBuilder.GROUP_SECONDARY);
-		menu.add(view.getSortAction(), MenuBuilder.GROUP_SECONDARY);
-		menu.add(view.getFilterAction(), MenuBuilder.GROUP_SECONDARY);
-		menu.addSeparator(MenuBuilder.GROUP_SECONDARY);
-		menu.add(owner.getToolbarActions(), MenuBuilder.GROUP_SECONDARY);
+		menu.add(owner.getFocusAction(), MenuBuilder.PRIORITY_LOW);
+		menu.add(owner.getExpandAction(), MenuBuilder.PRIORITY_LOW);
+		menu.add(view.getSortAction(), MenuBuilder.PRIORITY_LOW);
+		menu.add(view.getFilterAction(), MenuBuilder.PRIORITY_LOW);
+		menu.addSeparator(MenuBuilder.PRIORITY_LOW);
+		menu.add(owner.getToolbarActions(), MenuBuilder.PRIORITY_LOW);
 
 		ShowObjectIdsAction showIds = view.getShowIdsAction();
 		// The check box shares the action's toggle model, so its checked state follows the
 		// show-IDs setting.
 		JMenuItem menuItem = new JCheckBoxMenuItem(showIds);
 		menuItem.setModel(showIds.getToggleModel());
-		menu.add(menuItem, MenuBuilder.GROUP_SECONDARY);
-		menu.addSeparator(MenuBuilder.GROUP_SECONDARY);
+		menu.add(menuItem, MenuBuilder.PRIORITY_LOW);
+		menu.addSeparator(MenuBuilder.PRIORITY_LOW);
 		// The inherited items go last, after the object-specific ones.
 		super.populateMenuItems(menu);
 	}

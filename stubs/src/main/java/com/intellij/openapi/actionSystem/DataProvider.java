@@ -1,0 +1,6 @@
+// Stand-in for the IDE's action system, which only the IntelliJ IDEA host supplies.
+package com.intellij.openapi.actionSystem;
+
+public interface DataProvider {
+    Object getData(String dataId);
+}

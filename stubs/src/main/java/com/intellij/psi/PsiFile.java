@@ -1,0 +1,10 @@
+// Stand-in for the IDE's source file element, which only the IntelliJ IDEA host supplies.
+package com.intellij.psi;
+
+import com.intellij.openapi.vfs.VirtualFile;
+
+public interface PsiFile extends PsiElement {
+    VirtualFile getVirtualFile();
+
+    String getName();
+}

@@ -1,0 +1,39 @@
+// Stand-in for the IDE's element tree utilities, which only the IntelliJ IDEA host supplies.
+package com.intellij.psi.util;
+
+import com.intellij.psi.PsiElement;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PsiTreeUtil {
+    public static PsiElement[] collectElements(PsiElement element, PsiElementFilter filter) {
+        List<PsiElement> result = new ArrayList<>();
+        collect(element, filter, result);
+        return result.toArray(new PsiElement[0]);
+    }
+
+    private static void collect(PsiElement element, PsiElementFilter filter, List<PsiElement> result) {
+        if (element == null) {
+            return;
+        }
+        if (filter.isAccepted(element)) {
+            result.add(element);
+        }
+        PsiElement[] children = element.getChildren();
+        if (children != null) {
+            for (PsiElement child : children) {
+                collect(child, filter, result);
+            }
+        }
+    }
+
+    public static <T extends PsiElement> T getParentOfType(PsiElement element, Class<T> type) {
+        for (PsiElement e = element == null ? null : element.getParent(); e != null; e = e.getParent()) {
+            if (type.isInstance(e)) {
+                return type.cast(e);
+            }
+        }
+        return null;
+    }
+}
