@@ -825,25 +825,25 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
     @Override
     protected void populateToolbar(ButtonBarBuilder builder) {
         builder.addGroup(new GroupLabel("Session").setTooltip("These actions help you to configure, start, stop, and persist profiling sessions"), ButtonBarBuilder.PRIORITY_NORMAL);
-        builder.addButton(getNewSessionAction(), ButtonBarBuilder.PRIORITY_NORMAL);
-        builder.addButton(newSessionAction2, ButtonBarBuilder.PRIORITY_NORMAL);
-        builder.addButton(saveSessionAction, ButtonBarBuilder.PRIORITY_NORMAL);
-        builder.addButton(startSessionAction, ButtonBarBuilder.PRIORITY_NORMAL);
+        builder.addAction(getNewSessionAction(), ButtonBarBuilder.PRIORITY_NORMAL);
+        builder.addAction(newSessionAction2, ButtonBarBuilder.PRIORITY_NORMAL);
+        builder.addAction(saveSessionAction, ButtonBarBuilder.PRIORITY_NORMAL);
+        builder.addAction(startSessionAction, ButtonBarBuilder.PRIORITY_NORMAL);
 
         builder.addGroup(new GroupLabel("Profiling").setTooltip("Profiling actions have an effect on a live profiling session"), ButtonBarBuilder.PRIORITY_NORMAL);
         builder.addGlue(ButtonBarBuilder.PRIORITY_NORMAL);
 
-        builder.addButton(profilingMenuAction, ButtonBarBuilder.PRIORITY_NORMAL);
-        builder.addButton(startAction, ButtonBarBuilder.PRIORITY_NORMAL);
-        builder.addButton(detachAction, ButtonBarBuilder.PRIORITY_NORMAL);
+        builder.addAction(profilingMenuAction, ButtonBarBuilder.PRIORITY_NORMAL);
+        builder.addAction(startAction, ButtonBarBuilder.PRIORITY_NORMAL);
+        builder.addAction(detachAction, ButtonBarBuilder.PRIORITY_NORMAL);
 
         builder.addGlue(ButtonBarBuilder.PRIORITY_NORMAL);
 
-        builder.addButton(recordAction, ButtonBarBuilder.PRIORITY_NORMAL);
-        builder.addButton(memorySnapshotAction, ButtonBarBuilder.PRIORITY_NORMAL);
+        builder.addAction(recordAction, ButtonBarBuilder.PRIORITY_NORMAL);
+        builder.addAction(memorySnapshotAction, ButtonBarBuilder.PRIORITY_NORMAL);
 
         builder.addGlue(ButtonBarBuilder.PRIORITY_NORMAL);
-        builder.addButton(getHelpAction(), ButtonBarBuilder.PRIORITY_LOW);
+        builder.addAction(getHelpAction(), ButtonBarBuilder.PRIORITY_LOW);
     }
 
     @Override

@@ -91,10 +91,10 @@ public class JvmOptionsDialog extends OkCancelDialog {
     private JPanel createOptionsPanel() {
         JPanel panel = EdtRunner.createTitledPanel(FrontendMessages.getMessage("deobfuscation.title"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[][grow]", "[][]"));
-        panel.add(EdtRunner.bindTo(new JLabel(FrontendMessages.getMessage("deobfuscation.obfuscator.type.label")), obfuscatorTypeBox));
+        panel.add(EdtRunner.bindEnabled(new JLabel(FrontendMessages.getMessage("deobfuscation.obfuscator.type.label")), obfuscatorTypeBox));
         panel.add(obfuscatorTypeBox);
-        panel.add(EdtRunner.bindTo(new JLabel(FrontendMessages.getMessage("deobfuscation.mapping.file.label")), mappingFileCombo));
-        panel.add(FileFieldFactory.createFieldPanel(mappingFileCombo, EdtRunner.bindTo(browseButton, mappingFileCombo)), "growx, wmin 100");
+        panel.add(EdtRunner.bindEnabled(new JLabel(FrontendMessages.getMessage("deobfuscation.mapping.file.label")), mappingFileCombo));
+        panel.add(FileFieldFactory.createFieldPanel(mappingFileCombo, EdtRunner.bindEnabled(browseButton, mappingFileCombo)), "growx, wmin 100");
         return panel;
     }
 

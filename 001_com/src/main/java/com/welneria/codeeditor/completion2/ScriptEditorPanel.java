@@ -213,6 +213,7 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
     StringBuilder sb = new StringBuilder();
     appendHint(params, sb);
     hintPane.setText(sb.toString());
+    clearCache();
     getScriptPane().inspectCode();
   }
 

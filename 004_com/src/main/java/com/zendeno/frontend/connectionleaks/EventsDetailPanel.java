@@ -19,8 +19,8 @@ public class EventsDetailPanel extends ProbeEventsPanel {
         ShowEventAction detailPanel = view.getDetailPanel();
         // The action exists only for control object views.
         if (detailPanel != null) {
-            group.addAction(detailPanel, ToolbarGroup.PRIMARY);
-            group.addSeparator(ToolbarGroup.PRIMARY);
+            group.addAction(detailPanel, ToolbarGroup.PRIORITY_HIGH);
+            group.addSeparator(ToolbarGroup.PRIORITY_HIGH);
         }
     }
 }

@@ -122,8 +122,8 @@ public class EventsView extends AbstractLeakView {
     protected void fillToolbarGroup(ToolbarGroup toolbarGroup) {
         super.fillToolbarGroup(toolbarGroup);
         if (detailPanel != null) {
-            toolbarGroup.addAction(detailPanel, ToolbarGroup.SECONDARY);
-            toolbarGroup.addSeparator(ToolbarGroup.SECONDARY);
+            toolbarGroup.addAction(detailPanel, ToolbarGroup.PRIORITY_END);
+            toolbarGroup.addSeparator(ToolbarGroup.PRIORITY_END);
         }
     }
 

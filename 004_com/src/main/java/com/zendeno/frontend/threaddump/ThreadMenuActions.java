@@ -40,8 +40,8 @@ public class ThreadMenuActions extends ItemPopupMenu<ThreadRecord> implements Ac
         hotSpotsItem = new JMenuItem(getMessage("show.hot.spots.for.thread.action"));
         hotSpotsItem.addActionListener(this);
 
-        builder.add(callTreeItem, MenuLayoutBuilder.LEFT_MENU);
-        builder.add(hotSpotsItem, MenuLayoutBuilder.LEFT_MENU);
+        builder.add(callTreeItem, MenuLayoutBuilder.PRIORITY_HIGH);
+        builder.add(hotSpotsItem, MenuLayoutBuilder.PRIORITY_HIGH);
     }
 
     @Override

@@ -378,12 +378,12 @@ public class ThreadsPanel extends ExportView<MainWindow> implements ContentEleme
         super.populateMenu(builder);
 
         if (!isLive()) {
-            builder.add(history, MenuLayoutBuilder.LEFT_MENU);
-            builder.addSection(MenuLayoutBuilder.LEFT_MENU);
+            builder.add(history, MenuLayoutBuilder.PRIORITY_HIGH);
+            builder.addSection(MenuLayoutBuilder.PRIORITY_HIGH);
         }
 
-        builder.add(getExportAction(), MenuLayoutBuilder.RIGHT_MENU);
-        builder.addSection(MenuLayoutBuilder.RIGHT_MENU);
+        builder.add(getExportAction(), MenuLayoutBuilder.PRIORITY_LOW);
+        builder.addSection(MenuLayoutBuilder.PRIORITY_LOW);
     }
 
     @Override

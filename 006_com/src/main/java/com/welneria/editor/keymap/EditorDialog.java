@@ -159,20 +159,20 @@ public abstract class EditorDialog extends OkCancelDialog {
         // Build edit actions
         EditorActionSet actions = editor.getActions();
 
-        builder.addButton(actions.getUndoAction(), ButtonBarBuilder.PRIORITY_NORMAL);
-        builder.addButton(actions.getRedoAction(), ButtonBarBuilder.PRIORITY_NORMAL);
+        builder.addAction(actions.getUndoAction(), ButtonBarBuilder.PRIORITY_NORMAL);
+        builder.addAction(actions.getRedoAction(), ButtonBarBuilder.PRIORITY_NORMAL);
         builder.addGlue(ButtonBarBuilder.PRIORITY_NORMAL);
 
-        builder.addButton(actions.getCopyAction(), ButtonBarBuilder.PRIORITY_NORMAL);
-        builder.addButton(actions.getCutAction(), ButtonBarBuilder.PRIORITY_NORMAL);
-        builder.addButton(actions.getPasteAction(), ButtonBarBuilder.PRIORITY_NORMAL);
+        builder.addAction(actions.getCopyAction(), ButtonBarBuilder.PRIORITY_NORMAL);
+        builder.addAction(actions.getCutAction(), ButtonBarBuilder.PRIORITY_NORMAL);
+        builder.addAction(actions.getPasteAction(), ButtonBarBuilder.PRIORITY_NORMAL);
         builder.addGlue(PADDING);
 
         // Build find actions
-        builder.addButton(actions.getFindAction(), PADDING);
-        builder.addButton(actions.getReplaceAction(), PADDING);
+        builder.addAction(actions.getFindAction(), PADDING);
+        builder.addAction(actions.getReplaceAction(), PADDING);
         builder.addGlue(ButtonBarBuilder.PRIORITY_LOW);
-        builder.addButton(actions.getHelpAction(), ButtonBarBuilder.PRIORITY_LOW);
+        builder.addAction(actions.getHelpAction(), ButtonBarBuilder.PRIORITY_LOW);
     }
 
     /**

@@ -4,33 +4,21 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
-import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JScrollPane;
-import javax.swing.JSeparator;
-import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
-import javax.swing.border.Border;
 
 import net.miginfocom.swing.MigLayout;
 
 /**
  * The GUI helpers of {@link SwingLafUtils} under the name the views use, with the event thread
- * helpers, layout constraints, HTML snippets and enabled-state bindings they call in addition.
+ * helpers, HTML snippets and enabled-state bindings they call in addition.
  */
 public class EdtRunner extends SwingLafUtils {
-
-    /**
-     * The edge of a panel whose insets a layout leaves out, for {@link #getLayoutConstraint(Enum)}.
-     */
-    public enum Anchor { TOP, RIGHT, BOTTOM, CENTER, LEFT }
 
     protected EdtRunner() {
     }
@@ -48,56 +36,10 @@ public class EdtRunner extends SwingLafUtils {
         }
     }
 
-    public static void invokeAndWait(Runnable task) {
-        runOnEdt(task);
-    }
-
-    public static <T> T callAndWait(Callable<T> task) {
-        return callOnEdt(task);
-    }
-
-    // ---- layout
-
-    public static String layoutConstraints(Enum<?> side) {
-        return insetsConstraint(side);
-    }
-
-    public static String getLayoutConstraint(Enum<?> anchor) {
-        return insetsConstraint(anchor);
-    }
-
     // ---- HTML
-
-    public static String iconTag(Icon icon) {
-        return iconHtml(icon);
-    }
-
-    public static String createIconArgument(Icon icon) {
-        return iconArgument(icon);
-    }
-
-    public static String lineBreak() {
-        return htmlBreak();
-    }
 
     public static String paragraphBreak() {
         return "<br><br>";
-    }
-
-    public static String paragraphSeparator() {
-        return paragraphBreak();
-    }
-
-    public static String wrapToWidth(int width, String text) {
-        return wrapHtml(width, text);
-    }
-
-    public static String htmlList(List<String> lines) {
-        return htmlBulletList(lines);
-    }
-
-    public static String formatIconList(Icon icon, List<String> lines) {
-        return htmlBulletList(icon, lines);
     }
 
     public static String toHtmlColor(Color color) {
@@ -114,28 +56,8 @@ public class EdtRunner extends SwingLafUtils {
 
     // ---- enabled states
 
-    public static <T extends JComponent> T bindTo(T component, JComponent source) {
-        return bindEnabled(component, source);
-    }
-
-    public static <T extends JComponent> T groupWithButton(T component, AbstractButton button) {
-        return bindToToggle(component, button);
-    }
-
-    public static <T extends JComponent> T dependOn(T component, AbstractButton button) {
-        return bindToToggle(component, button);
-    }
-
-    public static <T extends JComponent> T wrapDependent(T component, AbstractButton button) {
-        return bindToToggle(component, button);
-    }
-
-    public static <T extends JComponent> T enableWhenSelected(T component, AbstractButton button) {
-        return bindToToggle(component, button);
-    }
-
     /**
-     * Ends a binding made by {@link #groupWithButton}: the component keeps its state from now on.
+     * Ends a binding made by {@link #bindToToggle}: the component keeps its state from now on.
      */
     public static void detachFromButton(JComponent component, AbstractButton button) {
         for (java.awt.event.ItemListener listener : button.getItemListeners()) {
@@ -182,10 +104,6 @@ public class EdtRunner extends SwingLafUtils {
 
     // ---- components and styles
 
-    public static Object getValue(JSpinner spinner) {
-        return getSpinnerValue(spinner);
-    }
-
     public static JPanel wrapLabel(JComponent label) {
         JPanel panel = new JPanel(new MigLayout("insets 0"));
         panel.setOpaque(false);
@@ -200,46 +118,9 @@ public class EdtRunner extends SwingLafUtils {
         return new JLabel(wrapHtml(width, html));
     }
 
-    public static <T extends JComponent> T prepare(T component) {
-        return initComponent(component);
-    }
-
-    public static JLabel decorateLabel(JLabel label) {
-        return makeBold(label);
-    }
-
-    public static JLabel configureLabel(JLabel label) {
-        return prepareLabel(label);
-    }
-
-    public static JLabel createHint(JLabel label) {
-        return styleAsHint(label);
-    }
-
-    public static <T extends AbstractButton> T configureButton(T button) {
-        resetButtonStyle(button);
-        return button;
-    }
-
-    public static void styleScrollPane(JScrollPane scrollPane) {
-        makeScrollPaneTransparent(scrollPane);
-    }
-
     public static Color getSplitPaneBackground() {
         Color color = UIManager.getColor("SplitPane.background");
         return color != null ? color : getPanelBackground();
-    }
-
-    public static Border createPanelBorder() {
-        return createDefaultBorder();
-    }
-
-    public static JSeparator createDividerComponent() {
-        return createSeparator();
-    }
-
-    public static void addTitle(JComponent component, String title) {
-        setTitledBorder(component, title);
     }
 
     /**

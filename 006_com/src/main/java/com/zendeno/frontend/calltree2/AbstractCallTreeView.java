@@ -1414,12 +1414,12 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
     if (hasHideButton()) {
       hideButton = hideButtonAction.createButton(true);
       hideButton.setVisible(false);
-      builder.addButton(hideButton, ButtonBarBuilder.LOW);
+      builder.addAction(hideButton, ButtonBarBuilder.PRIORITY_LOW);
     }
     if (hasExtraColumns()) {
-      builder.insertToggle(dataHandler.getUndoAction(), ButtonBarBuilder.NORMAL);
-      builder.insertToggle(dataHandler.getRedoAction(), ButtonBarBuilder.NORMAL);
-      builder.addSpacer(ButtonBarBuilder.NORMAL);
+      builder.prependToggleAction(dataHandler.getUndoAction(), ButtonBarBuilder.PRIORITY_NORMAL);
+      builder.prependToggleAction(dataHandler.getRedoAction(), ButtonBarBuilder.PRIORITY_NORMAL);
+      builder.addSpacer(ButtonBarBuilder.PRIORITY_NORMAL);
     }
   }
 

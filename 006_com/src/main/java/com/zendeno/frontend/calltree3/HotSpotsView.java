@@ -246,8 +246,8 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     @Override
     protected void populateButtonBar(ButtonBarBuilder buttonBarBuilder) {
         super.populateButtonBar(buttonBarBuilder);
-        buttonBarBuilder.addButton(getTreeView().getToolbar(), ButtonBarBuilder.PRIORITY_FIRST);
-        buttonBarBuilder.addGlue(ButtonBarBuilder.PRIORITY_FIRST);
+        buttonBarBuilder.addAction(getTreeView().getToolbar(), ButtonBarBuilder.PRIORITY_HIGH);
+        buttonBarBuilder.addGlue(ButtonBarBuilder.PRIORITY_HIGH);
     }
 
     @Override

@@ -501,8 +501,8 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
     protected void configureSidebar(ButtonBarBuilder builder)
     {
         super.configureSidebar(builder);
-        builder.addButton(getFrontendView().getToolbar(), ButtonBarBuilder.PRIORITY_FIRST);
-        builder.addGlue(ButtonBarBuilder.PRIORITY_FIRST);
+        builder.addAction(getFrontendView().getToolbar(), ButtonBarBuilder.PRIORITY_HIGH);
+        builder.addGlue(ButtonBarBuilder.PRIORITY_HIGH);
     }
 
     protected SetAsRootAction getActions()

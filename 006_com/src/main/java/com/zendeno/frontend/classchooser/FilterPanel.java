@@ -260,9 +260,9 @@ public class FilterPanel extends ExpandableTablePanel {
   protected void populateToolbar( ButtonBarBuilder builder ) {
     super.populateToolbar( builder );
 
-    builder.addButton( resetButton, ButtonBarBuilder.PRIORITY_FIRST );
-    builder.addButton( openButton, ButtonBarBuilder.PRIORITY_LOW );
-    builder.addButton( saveButton, ButtonBarBuilder.PRIORITY_LOW );
+    builder.addAction( resetButton, ButtonBarBuilder.PRIORITY_HIGH );
+    builder.addAction( openButton, ButtonBarBuilder.PRIORITY_LOW );
+    builder.addAction( saveButton, ButtonBarBuilder.PRIORITY_LOW );
     builder.addGlue( ButtonBarBuilder.PRIORITY_LOW );
   }
 

@@ -246,15 +246,15 @@ public class SnapshotComparisonFrame extends BaseFrame {
 
 	@Override
 	protected void fillToolBar(ButtonBarBuilder builder) {
-		builder.addButton(classView, ButtonBarBuilder.PRIORITY_NORMAL);
-		builder.addButton(objectView, ButtonBarBuilder.PRIORITY_NORMAL);
-		builder.addButton(referenceView, ButtonBarBuilder.PRIORITY_NORMAL);
-		builder.addButton(threadView, ButtonBarBuilder.PRIORITY_NORMAL);
+		builder.addAction(classView, ButtonBarBuilder.PRIORITY_NORMAL);
+		builder.addAction(objectView, ButtonBarBuilder.PRIORITY_NORMAL);
+		builder.addAction(referenceView, ButtonBarBuilder.PRIORITY_NORMAL);
+		builder.addAction(threadView, ButtonBarBuilder.PRIORITY_NORMAL);
 		builder.addGroup(new GroupLabel().setEnabled(true), ButtonBarBuilder.PRIORITY_NORMAL);
 		builder.addGlue(ButtonBarBuilder.PRIORITY_NORMAL);
-		builder.addButton(getNewSessionAction(), ButtonBarBuilder.PRIORITY_NORMAL);
+		builder.addAction(getNewSessionAction(), ButtonBarBuilder.PRIORITY_NORMAL);
 		builder.addGlue(ButtonBarBuilder.PRIORITY_NORMAL);
-		builder.addButton(getLowPriorityAction(), ButtonBarBuilder.PRIORITY_LOW);
+		builder.addAction(getLowPriorityAction(), ButtonBarBuilder.PRIORITY_LOW);
 	}
 
 	@Override

@@ -143,7 +143,7 @@ public class ThreadPanel extends AbstractProbeView {
   protected void addToolbarItems(ButtonBarBuilder b) {
     super.addToolbarItems(b);
     if (showEventAction != null) {
-      b.addButton(showEventAction, ButtonBarBuilder.PRIORITY_NORMAL);
+      b.addAction(showEventAction, ButtonBarBuilder.PRIORITY_NORMAL);
     }
   }
 

@@ -136,9 +136,9 @@ public class JvmListPanel extends ExpandableTablePanel
     {
         super.populateToolbar(btnBuilder);
 
-        btnBuilder.addGlue(ButtonBarBuilder.PRIORITY_FIRST);
+        btnBuilder.addGlue(ButtonBarBuilder.PRIORITY_HIGH);
 
-        btnBuilder.addButton(searchAction, ButtonBarBuilder.PRIORITY_FIRST);
+        btnBuilder.addAction(searchAction, ButtonBarBuilder.PRIORITY_HIGH);
     }
 
     @Override

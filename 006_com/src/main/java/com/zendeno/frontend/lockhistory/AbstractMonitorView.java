@@ -276,8 +276,8 @@ public abstract class AbstractMonitorView extends BaseMonitorTablePanel implemen
     @Override
     protected void populateToolBar(ButtonBarBuilder builder) {
         super.populateToolBar(builder);
-        builder.addButton(contentionFilter, ButtonBarBuilder.PRIORITY_NORMAL);
-        builder.addButton(getRowStatistics(), ButtonBarBuilder.PRIORITY_FIRST);
+        builder.addAction(contentionFilter, ButtonBarBuilder.PRIORITY_NORMAL);
+        builder.addAction(getRowStatistics(), ButtonBarBuilder.PRIORITY_HIGH);
     }
 
     public void setDetailsVisible(boolean detailsVisible) {

@@ -209,10 +209,10 @@ public class MonitorHistoryView extends AbstractMonitorView {
     @Override
     protected void populateToolBar(ButtonBarBuilder builder) {
         // Record button first, then the base buttons, glue, and the graph action on the right.
-        builder.addButton(getMonitorFrontend().getRecordButton(), ButtonBarBuilder.PRIORITY_FIRST);
+        builder.addAction(getMonitorFrontend().getRecordButton(), ButtonBarBuilder.PRIORITY_HIGH);
         super.populateToolBar(builder);
-        builder.addGlue(ButtonBarBuilder.PRIORITY_FIRST);
-        builder.addButton(historyAction,ButtonBarBuilder.PRIORITY_NORMAL);
+        builder.addGlue(ButtonBarBuilder.PRIORITY_HIGH);
+        builder.addAction(historyAction,ButtonBarBuilder.PRIORITY_NORMAL);
     }
 
     @Override

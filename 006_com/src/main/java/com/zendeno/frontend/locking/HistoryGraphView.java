@@ -182,11 +182,11 @@ public class HistoryGraphView extends LockingView {
 
         // One below PRIORITY_FIRST puts the recording button ahead of every other button, with
         // glue right after it.
-        buttons.addButton(getFrame().getRecordButton(), Integer.valueOf(ButtonBarBuilder.PRIORITY_FIRST
+        buttons.addAction(getFrame().getRecordButton(), Integer.valueOf(ButtonBarBuilder.PRIORITY_HIGH
                 .intValue() - 1));
-        buttons.addGlue(ButtonBarBuilder.PRIORITY_FIRST);
+        buttons.addGlue(ButtonBarBuilder.PRIORITY_HIGH);
 
-        buttons.addButton(((LockingHistoryGraph) getModel()).getInterestAction(), Integer.valueOf(
+        buttons.addAction(((LockingHistoryGraph) getModel()).getInterestAction(), Integer.valueOf(
                 ButtonBarBuilder.PRIORITY_NORMAL.intValue() + 1));
     }
 

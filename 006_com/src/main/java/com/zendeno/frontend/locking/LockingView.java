@@ -111,8 +111,8 @@ public abstract class LockingView extends BaseViewPanel implements ResponseListe
   @Override
   protected void addToolbarButtons(ButtonBarBuilder builder) {
     super.addToolbarButtons(builder);
-    builder.addButton(getSelectionModel(), ButtonBarBuilder.PRIORITY_FIRST);
-    builder.addButton(viewHelper, ButtonBarBuilder.PRIORITY_NORMAL);
+    builder.addAction(getSelectionModel(), ButtonBarBuilder.PRIORITY_HIGH);
+    builder.addAction(viewHelper, ButtonBarBuilder.PRIORITY_NORMAL);
   }
   
   @Override

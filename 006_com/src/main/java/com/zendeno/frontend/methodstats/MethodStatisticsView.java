@@ -360,8 +360,8 @@ public class MethodStatisticsView extends TableMonitorPanel
     @Override
     protected void populateToolBar(ButtonBarBuilder builder) {
         super.populateToolBar(builder);
-        builder.insertButton(recordButton, ButtonBarBuilder.PRIORITY_FIRST);
-        builder.addGlue(ButtonBarBuilder.PRIORITY_FIRST);
+        builder.prependButton(recordButton, ButtonBarBuilder.PRIORITY_HIGH);
+        builder.addGlue(ButtonBarBuilder.PRIORITY_HIGH);
     }
 
     @Override

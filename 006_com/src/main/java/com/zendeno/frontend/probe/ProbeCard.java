@@ -213,8 +213,8 @@ public class ProbeCard extends CardContainerView implements ResponseListener {
   protected void addToLayout(ButtonBarBuilder j) {
     super.addToLayout(j);
 
-    j.addButton(control, ButtonBarBuilder.PRIORITY_FIRST);
-    j.addGlue(ButtonBarBuilder.PRIORITY_FIRST);
+    j.addAction(control, ButtonBarBuilder.PRIORITY_HIGH);
+    j.addGlue(ButtonBarBuilder.PRIORITY_HIGH);
   }
 
   @Override

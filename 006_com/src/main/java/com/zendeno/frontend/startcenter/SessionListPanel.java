@@ -89,7 +89,7 @@ public class SessionListPanel extends JListView {
 	@Override
 	protected void addButtons(ButtonBarBuilder builder) {
 		super.addButtons(builder);
-		builder.addButton(editActions, ButtonBarBuilder.PRIORITY_FIRST);
+		builder.addAction(editActions, ButtonBarBuilder.PRIORITY_HIGH);
 	}
 
 	@Override

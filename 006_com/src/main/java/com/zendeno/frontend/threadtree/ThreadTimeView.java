@@ -411,7 +411,7 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
   protected void populateToolbar(ButtonBarBuilder bar)
   {
     super.populateToolbar(bar);
-    bar.addButton(timeTreeRenderer, ButtonBarBuilder.PRIORITY_NORMAL);
+    bar.addAction(timeTreeRenderer, ButtonBarBuilder.PRIORITY_NORMAL);
   }
 
 

@@ -684,17 +684,17 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
   protected void populateToolbar(ButtonBarBuilder builder) {
     super.populateToolbar(builder);
     
-    builder.insertButton(recordAction, ButtonBarBuilder.PRIORITY_FIRST);
+    builder.prependAction(recordAction, ButtonBarBuilder.PRIORITY_HIGH);
 
-    builder.addGlue(ButtonBarBuilder.PRIORITY_FIRST);
+    builder.addGlue(ButtonBarBuilder.PRIORITY_HIGH);
 
-    builder.insertButton(hideAction, ButtonBarBuilder.PRIORITY_NORMAL);
-    builder.insertButton(unhideAction, ButtonBarBuilder.PRIORITY_NORMAL);
+    builder.prependAction(hideAction, ButtonBarBuilder.PRIORITY_NORMAL);
+    builder.prependAction(unhideAction, ButtonBarBuilder.PRIORITY_NORMAL);
 
     builder.addGlue(ButtonBarBuilder.PRIORITY_NORMAL);
 
-    builder.insertButton(traceTable.getPreviousAction(), ButtonBarBuilder.PRIORITY_NORMAL);
-    builder.insertButton(traceTable.getNextAction(), ButtonBarBuilder.PRIORITY_NORMAL);
+    builder.prependAction(traceTable.getPreviousAction(), ButtonBarBuilder.PRIORITY_NORMAL);
+    builder.prependAction(traceTable.getNextAction(), ButtonBarBuilder.PRIORITY_NORMAL);
   }
 
   @Override

@@ -649,9 +649,9 @@ public abstract class AggregationView extends TableViewBase implements TableMode
     protected void addToolBarButtons(ButtonBarBuilder b)
     {
         super.addToolBarButtons(b);
-        b.addButton(dataAction, ButtonBarBuilder.PRIORITY_NORMAL);
-        b.addButton(snapshotAction, ButtonBarBuilder.PRIORITY_NORMAL);
-        b.addButton(expandAction, ButtonBarBuilder.PRIORITY_LOW);
+        b.addAction(dataAction, ButtonBarBuilder.PRIORITY_NORMAL);
+        b.addAction(snapshotAction, ButtonBarBuilder.PRIORITY_NORMAL);
+        b.addAction(expandAction, ButtonBarBuilder.PRIORITY_LOW);
     }
 
     @Override

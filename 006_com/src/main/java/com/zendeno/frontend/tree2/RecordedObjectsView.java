@@ -333,11 +333,11 @@ public class RecordedObjectsView extends AggregationView {
     @Override
     protected void addMenuItems(ButtonBarBuilder toolbar) {
         super.addMenuItems(toolbar);
-        toolbar.addButton(getViewParent().getTable(), ButtonBarBuilder.PRIORITY_FIRST);
-        toolbar.addGlue(ButtonBarBuilder.PRIORITY_FIRST);
-        toolbar.addButton(livenessButton, ButtonBarBuilder.PRIORITY_NORMAL);
+        toolbar.addAction(getViewParent().getTable(), ButtonBarBuilder.PRIORITY_HIGH);
+        toolbar.addGlue(ButtonBarBuilder.PRIORITY_HIGH);
+        toolbar.addAction(livenessButton, ButtonBarBuilder.PRIORITY_NORMAL);
         // The button is kept so propertyChange can show or hide it together with resetGcMenuItem.
-        resetGcButton = toolbar.addButton(resetGcAction, ButtonBarBuilder.PRIORITY_LOW);
+        resetGcButton = toolbar.addAction(resetGcAction, ButtonBarBuilder.PRIORITY_LOW);
         resetGcButton.setVisible(viewMode != LivenessMode.LIVE);
     }
 

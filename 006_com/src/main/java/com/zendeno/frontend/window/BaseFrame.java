@@ -666,9 +666,9 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
         }
         // The glue on each side of the help button spreads the low-priority items apart within the
         // bar.
-        viewToolBar.addButton(viewMenuAction, ButtonBarBuilder.PRIORITY_LOW);
+        viewToolBar.addAction(viewMenuAction, ButtonBarBuilder.PRIORITY_LOW);
         viewToolBar.addGlue(ButtonBarBuilder.PRIORITY_LOW);
-        viewToolBar.addButton(helpAction, ButtonBarBuilder.PRIORITY_LOW);
+        viewToolBar.addAction(helpAction, ButtonBarBuilder.PRIORITY_LOW);
         viewToolBar.addGlue(ButtonBarBuilder.PRIORITY_LOW);
 
         // This fills the tool bar with the view tool bar alone, before any view supplies its own

@@ -117,9 +117,9 @@ public class FloatingViewWindow extends ManagedWindow {
         // buttons for the actions of the base frame
         BaseFrame owner = view.getBaseFrame();
         // These actions belong to the base frame and act on this view through it.
-        dockLayout.addButton(owner.getDockAction(), ButtonBarBuilder.PRIORITY_NORMAL);
-        dockLayout.addButton(owner.getViewSettingsAction(), ButtonBarBuilder.PRIORITY_NORMAL);
-        dockLayout.addButton(owner.getExportViewAction(), ButtonBarBuilder.PRIORITY_NORMAL);
+        dockLayout.addAction(owner.getDockAction(), ButtonBarBuilder.PRIORITY_NORMAL);
+        dockLayout.addAction(owner.getViewSettingsAction(), ButtonBarBuilder.PRIORITY_NORMAL);
+        dockLayout.addAction(owner.getExportViewAction(), ButtonBarBuilder.PRIORITY_NORMAL);
         dockLayout.addGlue(ButtonBarBuilder.PRIORITY_NORMAL);
     }
 

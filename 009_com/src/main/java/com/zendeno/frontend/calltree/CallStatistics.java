@@ -50,7 +50,7 @@ public class CallStatistics extends TreeStatistics {
         }
         return CommonViewsMessages.buildHtml("statistics.calls.subtree",
                 "<p>Statistics for {0,choice,0#calls|1#events} in the <b>selected subtree</b> including recursive calls to the same " +
-                        "node.</p>").format(p) + EdtRunner.htmlList(list);
+                        "node.</p>").format(p) + EdtRunner.htmlBulletList(list);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class CallStatistics extends TreeStatistics {
             list.add(CommonViewsMessages.getString("statistics.calls.all.self.sum", p));
         }
         return CommonViewsMessages.buildHtml("statistics.calls.all",
-                "<p>Statistics for {0,choice,0#calls|1#events} in the <b>entire tree</b> that is shown in this view.</p>").format(p) + EdtRunner.htmlList(list);
+                "<p>Statistics for {0,choice,0#calls|1#events} in the <b>entire tree</b> that is shown in this view.</p>").format(p) + EdtRunner.htmlBulletList(list);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class CallTreeLegend extends LegendTreeNodeBase {
                                     "the <b>slowest wall time invocations are recorded separately</b>. The maximum number of separately recorded calls " +
                                     "and the used thread status for measuring times can be configured in the profiling settings." +
                                     "<p>All other calls are contained in the node for {0,comment:icon}<b>merged</b> non-exceptional method runs.</p>")
-                            .format(EdtRunner.iconTag(Icons.MERGED_RUNS))));
+                            .format(EdtRunner.iconHtml(Icons.MERGED_RUNS))));
             builder.add(LegendEntry.create(new LegendIcon(Icons.MERGED_RUNS),
                     CommonViewsMessages.getString("legend.merged.non.exceptional"),
                     CommonViewsMessages.getText("legend.merged.non.exceptional",
@@ -104,7 +104,7 @@ public class CallTreeLegend extends LegendTreeNodeBase {
                                     "this node contains a call that is currently in progress." +
                                     "<p>At this point it has <b>not been decided yet</b> whether it will be added to the " +
                                     "{0,comment:icon} <b>merged</b> node, or if it will be retained as a {1,comment:icon} <b>separate</b> exceptional run.</p>")
-                            .format(EdtRunner.iconTag(Icons.MERGED_RUNS), EdtRunner.iconTag(Icons.EXCEPTIONAL_RUN))));
+                            .format(EdtRunner.iconHtml(Icons.MERGED_RUNS), EdtRunner.iconHtml(Icons.EXCEPTIONAL_RUN))));
         }
         // Hook point for subclasses, placed after the exceptional entries and before the site
         // entries.
@@ -116,15 +116,15 @@ public class CallTreeLegend extends LegendTreeNodeBase {
                                 "The <b>call tree is split</b> for each distinct call site/execution site pair, so you can analyze " +
                                 "the invocation in isolation.<p>Clicking on the hyperlink will take you to the {0,comment:icon} " +
                                 "call site. The ZendeNo window with the other JVM will be activated.</p>")
-                        .format(EdtRunner.iconTag(Icons.CALL_SITE))));
+                        .format(EdtRunner.iconHtml(Icons.CALL_SITE))));
         // Placeholder order is call site then execution site, matching the wording of the text.
         builder.add(LegendEntry.create(new LegendIcon(Icons.EXECUTION_AND_CALL_SITE),
                 CommonViewsMessages.getString("legend.execution.and.call.site"),
                 CommonViewsMessages.buildHtml("legend.execution.and.call.site",
                         "This node is both a {0,comment:icon} call site and an {1,comment:icon} execution site. " +
                                 "It is invoked from another JVM and then starts a request on a different JVM.")
-                        .format(EdtRunner.iconTag(Icons.CALL_SITE),
-                                EdtRunner.iconTag(Icons.EXECUTION_SITE))));
+                        .format(EdtRunner.iconHtml(Icons.CALL_SITE),
+                                EdtRunner.iconHtml(Icons.EXECUTION_SITE))));
         super.addLegendEntries2(builder);
         // Icons depend on the recording type, so sampling and instrumentation show different icons
         // for the same entry.

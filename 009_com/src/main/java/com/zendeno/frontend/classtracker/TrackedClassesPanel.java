@@ -115,7 +115,7 @@ public class TrackedClassesPanel extends JPanel
 
     private void createComponents()
     {
-        infoLabel = EdtRunner.configureLabel(new JLabel(" "));
+        infoLabel = EdtRunner.prepareLabel(new JLabel(" "));
         classCombo = new TypedComboBox<ClassTrackerConfig.Entry>();
         classCombo.setRenderer(new TrackedClassRenderer());
         classCombo.setName(DROP_DOWN_NAME);

@@ -34,7 +34,7 @@ public class FlameGraphDetails extends BoxDetailsWindow<FlameNode> {
                         hotspotResultView.getProfileData().createNodeInfo(box, null, hotspotResultView);
         if (tooltipPanel == null) {
             tooltipPanel = profileData.createPanel();
-            EdtRunner.prepare(tooltipPanel);
+            EdtRunner.initComponent(tooltipPanel);
 
             getContentPane().add(tooltipPanel, "growx, spanx, gapright 5");
         }

@@ -109,7 +109,7 @@ public class FilterRequest
 
         return HeapWalkerMessages.getText("heapwalker.filter.selection.criteria",
                 "Select all objects <b>from the current object set</b> for which the following is true:") + "<br><br>"
-                + EdtRunner.formatIconList(CHECK_ICON, list);
+                + EdtRunner.htmlBulletList(CHECK_ICON, list);
     }
 
     public MethodTarget buildFilterScript()

@@ -135,7 +135,7 @@ public abstract class ReferenceFilterPanel extends FilterPanel
 
     private void addRow(JComponent component, String constraints, InputType inputType)
     {
-        add(EdtRunner.groupWithButton(component, inputTypeSelector.getRadioButton(inputType)), constraints);
+        add(EdtRunner.bindToToggle(component, inputTypeSelector.getRadioButton(inputType)), constraints);
     }
 
     public EnumRadioGroup<InputType> getInputSelector()
@@ -212,7 +212,7 @@ public abstract class ReferenceFilterPanel extends FilterPanel
             matchDerivedBox.setSelected(enableMatchDerived);
         matchDerivedBox.setEnabled(enableMatchDerived);
         if (enableMatchDerived)
-            EdtRunner.groupWithButton(matchDerivedBox, typeButton);
+            EdtRunner.bindToToggle(matchDerivedBox, typeButton);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class AllocationOptionsDialog extends TargetDialog
     private JPanel createLivenessPanel()
     {
         JPanel panel = new JPanel(new MigLayout("insets 0", "[grow]"));
-        EdtRunner.addTitle(panel, Messages2.getMessage("liveness.mode.title"));
+        EdtRunner.setTitledBorder(panel, Messages2.getMessage("liveness.mode.title"));
         livenessChooser.addTo(panel);
         return panel;
     }

@@ -165,11 +165,11 @@ public abstract class AbstractTreePanel extends JPanel
     scroll.applyDefaults();
     // Uses the treeScroll field, not the argument, so it relies on the field being assigned before
     // configureScroll is called.
-    EdtRunner.styleScrollPane(this.treeScroll);
+    EdtRunner.makeScrollPaneTransparent(this.treeScroll);
   }
 
   protected void configurePanel(JPanel panel) {
-    panel.setBorder(EdtRunner.createPanelBorder());
+    panel.setBorder(EdtRunner.createDefaultBorder());
   }
 
   protected void buildSplitPane() {
@@ -292,7 +292,7 @@ public abstract class AbstractTreePanel extends JPanel
   private void configureDivider(JideSplitPaneDivider divider)
   {
     divider.setLayout(new BorderLayout());
-    divider.add(EdtRunner.createDividerComponent(), "Center");
+    divider.add(EdtRunner.createSeparator(), "Center");
   }
 
   protected void showNoSelection()

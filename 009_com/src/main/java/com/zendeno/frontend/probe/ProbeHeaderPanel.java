@@ -13,7 +13,7 @@ public class ProbeHeaderPanel extends JPanel {
   public ProbeHeaderPanel(ProbePanel panel) {
     this.setOpaque(false);
     DetailRequest request = panel.getConfig();
-    JLabel titleLabel = EdtRunner.decorateLabel(new JLabel(request.getTitle()));
+    JLabel titleLabel = EdtRunner.makeBold(new JLabel(request.getTitle()));
     // 4 is SwingConstants.RIGHT, putting the text to the right of any icon.
     titleLabel.setHorizontalTextPosition(4);
     JLabel descLabel = new JLabel(request.getDescription());

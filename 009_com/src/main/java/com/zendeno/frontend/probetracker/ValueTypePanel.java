@@ -1,5 +1,6 @@
 package com.zendeno.frontend.probetracker;
 
+import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.EdtRunner;
 import com.zendeno.api.agent.ProbeValueType;
 import com.zendeno.frontend.probes2.ProbeMessages;
@@ -23,7 +24,7 @@ public class ValueTypePanel extends JPanel {
   public ValueTypePanel(List<ValueTypeItem> valueTypes) {
     valueTypeCombo = new JComboBox<ValueTypeItem>(valueTypes.toArray(new ValueTypeItem[0]));
 
-    this.setLayout(new MigLayout(EdtRunner.layoutConstraints(EdtRunner.Alignment.TOP), "[][]", "[]"));
+    this.setLayout(new MigLayout(EdtRunner.getDefaultInsets(Edge.TOP), "[][]", "[]"));
     add(new JLabel(ProbeMessages.getString("select.tracked.values.label")));
     add(valueTypeCombo);
     EdtRunner.initComponent(this);

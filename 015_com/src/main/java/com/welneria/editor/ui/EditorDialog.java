@@ -34,7 +34,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public abstract class EditorDialog extends DialogBase {
 
-	protected static final Integer labelSpacing = LayoutLevels.EDIT_LEVEL + 10;
+	protected static final Integer labelSpacing = LayoutLevels.PRIORITY_HIGH + 50 + 10;
 	protected static final Dimension defaultEditorSize = new Dimension(800, 400);
 
 	private static final int TAB_SIZE = 4;
@@ -124,18 +124,18 @@ public abstract class EditorDialog extends DialogBase {
 	@Override
 	protected void fillToolBar(LayoutLevels ll) {
 		EditorSettings editorSettings = editor.getSettings();
-    	ll.addAction(editorSettings.getUndoAction(), LayoutLevels.EDIT_LEVEL);
-    	ll.addAction(editorSettings.getRedoAction(), LayoutLevels.EDIT_LEVEL);
-    	ll.addSeparator(LayoutLevels.EDIT_LEVEL);
-    	ll.addAction(editorSettings.getCutAction(), LayoutLevels.EDIT_LEVEL);
-    	ll.addAction(editorSettings.getCopyAction(), LayoutLevels.EDIT_LEVEL);
-    	ll.addAction(editorSettings.getPasteAction(), LayoutLevels.EDIT_LEVEL);
+    	ll.addAction(editorSettings.getUndoAction(), LayoutLevels.PRIORITY_HIGH + 50);
+    	ll.addAction(editorSettings.getRedoAction(), LayoutLevels.PRIORITY_HIGH + 50);
+    	ll.addSeparator(LayoutLevels.PRIORITY_HIGH + 50);
+    	ll.addAction(editorSettings.getCutAction(), LayoutLevels.PRIORITY_HIGH + 50);
+    	ll.addAction(editorSettings.getCopyAction(), LayoutLevels.PRIORITY_HIGH + 50);
+    	ll.addAction(editorSettings.getPasteAction(), LayoutLevels.PRIORITY_HIGH + 50);
     	ll.addSeparator(labelSpacing);
     	ll.addAction(editorSettings.getFindAction(), labelSpacing);
     	ll.addAction(editorSettings.getReplaceAction(), labelSpacing);
     	if (getHelpTopic() != null) {
-	    	ll.addSeparator(LayoutLevels.HELP_LEVEL);
-	    	ll.addAction(editorSettings.getHelpAction(), LayoutLevels.HELP_LEVEL);
+	    	ll.addSeparator(LayoutLevels.PRIORITY_END);
+	    	ll.addAction(editorSettings.getHelpAction(), LayoutLevels.PRIORITY_END);
         }
 	}
 	

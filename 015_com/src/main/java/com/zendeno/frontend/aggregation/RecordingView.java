@@ -349,7 +349,7 @@ public class RecordingView extends AggregationPanel implements MonitorPageListen
         levels.addAction(getSession().getModeAction(), LayoutLevels.GROUP_VIEW);
 
         levels.addSeparator(LayoutLevels.GROUP_VIEW);
-        levels.addAction(modeAction, LayoutLevels.GROUP_MODE);
+        levels.addAction(modeAction, LayoutLevels.PRIORITY_NORMAL + 55);
         levels.addButton(recordToggle, LayoutLevels.PRIORITY_HIGH + 30);
     }
 

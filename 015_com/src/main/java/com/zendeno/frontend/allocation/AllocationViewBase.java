@@ -602,12 +602,12 @@ public abstract class AllocationViewBase extends TreeViewBase implements ViewCal
     protected void buildToolbar(LayoutLevels layoutLevels) {
         super.buildToolbar(layoutLevels);
 
-        layoutLevels.addAction(aggregateButton, LayoutLevels.MAIN);
-        layoutLevels.add(selectionHandler.getButton(true), LayoutLevels.MAIN);
-        layoutLevels.addAction(toggleAction, LayoutLevels.MAIN);
+        layoutLevels.addAction(aggregateButton, LayoutLevels.PRIORITY_HIGH);
+        layoutLevels.add(selectionHandler.getButton(true), LayoutLevels.PRIORITY_HIGH);
+        layoutLevels.addAction(toggleAction, LayoutLevels.PRIORITY_HIGH);
 
         if (this instanceof TreeActionProvider)
-            layoutLevels.addAction(((TreeActionProvider) this).getTreeModeAction(), LayoutLevels.MAIN);
+            layoutLevels.addAction(((TreeActionProvider) this).getTreeModeAction(), LayoutLevels.PRIORITY_HIGH);
     }
 
     @Override

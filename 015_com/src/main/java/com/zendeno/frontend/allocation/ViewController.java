@@ -321,9 +321,9 @@ public abstract class ViewController extends CardView<FrontendContext> implement
     protected void fillToolBar(LayoutLevels level)
     {
         super.fillToolBar(level);
-        level.startLevel(LayoutLevels.VIEW_LEVEL);
-        level.addAction(getSessionStatistics(), LayoutLevels.VIEW_LEVEL);
-        level.addAction(getRecordButton(), LayoutLevels.VIEW_LEVEL);
+        level.addSeparator(LayoutLevels.PRIORITY_NORMAL + 50);
+        level.addAction(getSessionStatistics(), LayoutLevels.PRIORITY_NORMAL + 50);
+        level.addAction(getRecordButton(), LayoutLevels.PRIORITY_NORMAL + 50);
     }
 
     public RecordingToggleAction getSessionStatistics()

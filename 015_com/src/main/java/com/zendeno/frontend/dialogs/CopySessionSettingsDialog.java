@@ -146,7 +146,7 @@ public class CopySessionSettingsDialog extends DialogBase
     private JPanel createSourcePanel()
     {
         JPanel sourcePanel = new JPanel(new MigLayout("insets 0", "[grow]"));
-        EditorUiUtils.addTitle(sourcePanel, "Source Session Configuration");
+        EditorUiUtils.setTitledBorder(sourcePanel, "Source Session Configuration");
         sourcePanel.add(sessionPicker, "growx");
         return sourcePanel;
     }

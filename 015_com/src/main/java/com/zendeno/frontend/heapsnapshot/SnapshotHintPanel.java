@@ -92,7 +92,7 @@ public class SnapshotHintPanel extends ActionPanel<FrontendContext> {
 				"Not all features are available",
 				"Memory and CPU overhead in the profiled VM are lower than for the ZendeNo snapshot");
 
-		setBorder(EditorUiUtils.createPanelBorder());
+		setBorder(EditorUiUtils.createDefaultBorder());
 	}
 
 	/**

@@ -101,8 +101,8 @@ public abstract class MonitorPanelBase<G extends MonitorGraphBase> extends Graph
     @Override
     protected void registerActions(LayoutLevels component) {
         super.registerActions(component);
-        component.addAction(this.getRecordingControl(), LayoutLevels.PRIMARY);
-        component.addAction(this.recordButton, LayoutLevels.SECONDARY);
+        component.addAction(this.getRecordingControl(), LayoutLevels.PRIORITY_HIGH);
+        component.addAction(this.recordButton, LayoutLevels.PRIORITY_NORMAL + 80);
     }
 
     @Override

@@ -104,7 +104,7 @@ public class SessionsPanel extends EditableListPanel<SessionConfig> {
     @Override
     protected void configureToolbar(LayoutLevels layoutLevels) {
         super.configureToolbar(layoutLevels);
-        layoutLevels.addAction(this.newAction, LayoutLevels.PRIMARY);
+        layoutLevels.addAction(this.newAction, LayoutLevels.PRIORITY_HIGH);
     }
 
     @Override

@@ -331,7 +331,7 @@ abstract public class CallTreeView extends AbstractTreeView<MainFrame>
                     }
                 }
                 finally {
-                    ComponentBinder.invokeAndWait(() -> {
+                    ComponentBinder.runOnEdt(() -> {
                         progressDialog.setVisible(false);
                         progressDialog.dispose();
                     });
@@ -691,7 +691,7 @@ abstract public class CallTreeView extends AbstractTreeView<MainFrame>
                 // visual expansion runs on the event thread.
                 expandAllNodes();
         		
-                ComponentBinder.invokeAndWait(this::expandAllSnapshot);
+                ComponentBinder.runOnEdt(this::expandAllSnapshot);
                     
                 expandAllNodes();
 
@@ -706,7 +706,7 @@ abstract public class CallTreeView extends AbstractTreeView<MainFrame>
         ((MainFrame)getOwnerFrame()).getDataManager().loadAll();
 
         // The empty task waits until previously queued event-thread work has drained.
-        ComponentBinder.invokeAndWait(() -> {
+        ComponentBinder.runOnEdt(() -> {
         });
     }
 
@@ -906,7 +906,7 @@ abstract public class CallTreeView extends AbstractTreeView<MainFrame>
             activeTree=treeContainer.getActiveHolder();
         }
 
-        ComponentBinder.invokeAndWait(() ->  {
+        ComponentBinder.runOnEdt(() ->  {
             treeContainer.showScope(filter);
         });
 

@@ -38,7 +38,7 @@ public class ExpansionThresholdPanel extends ExpansionDialog {
     public int createDepthGroup() {
         // A result of 0 means no threshold; otherwise it is the spinner value in the range 1 to
         // 1000.
-        return expansionCheckBox.isSelected() ? (Integer) ComponentBinder.getValue(thresholdSpinner) : 0;
+        return expansionCheckBox.isSelected() ? (Integer) ComponentBinder.getSpinnerValue(thresholdSpinner) : 0;
     }
 
     @Override

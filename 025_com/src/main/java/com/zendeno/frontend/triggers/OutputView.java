@@ -90,7 +90,7 @@ public class OutputView extends ConfigPanel implements ActionListener {
 
     private JPanel createSettingsPanel() {
         JPanel panel = new JPanel(new MigLayout("fillx, insets 0", "[fill]"));
-        ComponentUtil.addTitle(panel, FrontendMessages.getMessage("message.output.settings.title"));
+        ComponentUtil.setTitledBorder(panel, FrontendMessages.getMessage("message.output.settings.title"));
         panel.add(typeList.getButton(LogTarget.STDOUT), "wrap");
         panel.add(typeList.getButton(LogTarget.STDERR), "wrap");
         panel.add(typeList.getButton(LogTarget.FILE), "wrap");

@@ -8,8 +8,6 @@ import com.welneria.framework.gui.toolbar.MenuBuilder;
  */
 public class ActionMenu extends MenuBuilder {
 
-  public static final Integer EXTRA = PRIORITY_LOW + 20;
-
   public ActionMenu() {
     super();
   }

@@ -8,9 +8,6 @@ import com.welneria.framework.gui.toolbar.MenuBuilder;
  */
 public class ContentElement extends MenuBuilder {
 
-  public static final Integer STANDARD = PRIORITY_NORMAL;
-  public static final Integer END_POSITION = PRIORITY_BOTTOM;
-
   public ContentElement() {
     super();
   }

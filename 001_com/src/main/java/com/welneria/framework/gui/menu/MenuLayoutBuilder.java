@@ -8,9 +8,6 @@ import com.welneria.framework.gui.toolbar.MenuBuilder;
  */
 public class MenuLayoutBuilder extends MenuBuilder {
 
-  public static final Integer LEFT_MENU = PRIMARY;
-  public static final Integer RIGHT_MENU = SECONDARY;
-
   public MenuLayoutBuilder() {
     super();
   }

@@ -94,9 +94,9 @@ public abstract class PropertyTable<R extends PropertyItem> extends RowTableMode
 	@Override
 	protected void registerActions(ContentElement callback) {
 		super.registerActions(callback);
-		callback.add(editAction, ContentElement.STANDARD);		
-		callback.add(resetAction, ContentElement.STANDARD);
-		callback.add(resetAllAction, ContentElement.STANDARD);	
+		callback.add(editAction, ContentElement.PRIORITY_NORMAL);		
+		callback.add(resetAction, ContentElement.PRIORITY_NORMAL);
+		callback.add(resetAllAction, ContentElement.PRIORITY_NORMAL);	
 	}
 	
 	@Override

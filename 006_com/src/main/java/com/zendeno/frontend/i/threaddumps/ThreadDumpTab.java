@@ -302,7 +302,7 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
 
   protected void addToolbarButtons(ButtonBarBuilder toolbarBuilder) {
     super.addToolbarButtons(toolbarBuilder);
-    toolbarBuilder.addButton(dumpButton, ButtonBarBuilder.PRIORITY_FIRST);
+    toolbarBuilder.addAction(dumpButton, ButtonBarBuilder.PRIORITY_HIGH);
   }
 
   /**

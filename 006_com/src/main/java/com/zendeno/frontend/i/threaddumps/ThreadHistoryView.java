@@ -155,7 +155,7 @@ public class ThreadHistoryView extends BarPanel implements ViewKeys
 	protected void addToolbar( ButtonBarBuilder builder )
 	{
 		super.addToolbar( builder );
-		builder.addButton( getHelpLink(), ButtonBarBuilder.PRIORITY_FIRST );
+		builder.addAction( getHelpLink(), ButtonBarBuilder.PRIORITY_HIGH );
 	}
 
 	private ThreadsAction getHelpLink()

@@ -200,7 +200,7 @@ public class ThreadMonitorView extends TableMonitorPanel
 	protected void addToolbar( ButtonBarBuilder builder )
 	{
 		super.addToolbar( builder );
-		builder.addButton( chooseOutputFile(), ButtonBarBuilder.PRIORITY_FIRST );
+		builder.addAction( chooseOutputFile(), ButtonBarBuilder.PRIORITY_HIGH );
 	}
 
 	private ThreadsAction chooseOutputFile()

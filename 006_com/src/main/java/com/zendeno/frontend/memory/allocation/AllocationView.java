@@ -289,8 +289,8 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 	protected void populateToolBar(ButtonBarBuilder buttonBarBuilder)
 	{
 		super.populateToolBar(buttonBarBuilder);
-		buttonBarBuilder.addButton(getMemoryView().getTable(), ButtonBarBuilder.PRIORITY_FIRST);
-		buttonBarBuilder.addButton(getRecordToggle(), ButtonBarBuilder.PRIORITY_NORMAL);
+		buttonBarBuilder.addAction(getMemoryView().getTable(), ButtonBarBuilder.PRIORITY_HIGH);
+		buttonBarBuilder.addAction(getRecordToggle(), ButtonBarBuilder.PRIORITY_NORMAL);
 	}
 
 	@Override

@@ -555,12 +555,12 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 	{
 		super.populateToolbar(bbb);
 
-		bbb.addButton(aggregationAction, ButtonBarBuilder.PRIORITY_NORMAL);
-		gcButton = bbb.addButton(livenessAction, ButtonBarBuilder.PRIORITY_NORMAL);
+		bbb.addAction(aggregationAction, ButtonBarBuilder.PRIORITY_NORMAL);
+		gcButton = bbb.addAction(livenessAction, ButtonBarBuilder.PRIORITY_NORMAL);
 		gcButton.setVisible(liveness != LivenessMode.LIVE);
 
 		if (this instanceof ViewControls) {
-			bbb.addButton(((ViewControls) this).getExpandAction(), ButtonBarBuilder.PRIORITY_NORMAL);
+			bbb.addAction(((ViewControls) this).getExpandAction(), ButtonBarBuilder.PRIORITY_NORMAL);
 		}
 	}
 

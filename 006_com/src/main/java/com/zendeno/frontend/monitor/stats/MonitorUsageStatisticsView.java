@@ -127,7 +127,7 @@ public class MonitorUsageStatisticsView extends BaseStatsView implements
     @Override
     protected void restoreState(ButtonBarBuilder buttons) {
         super.restoreState(buttons);
-        buttons.addButton(detailsPanel, ButtonBarBuilder.PRIORITY_FIRST);
+        buttons.addAction(detailsPanel, ButtonBarBuilder.PRIORITY_HIGH);
     }
 
     @Override

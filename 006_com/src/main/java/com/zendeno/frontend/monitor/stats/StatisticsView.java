@@ -157,7 +157,7 @@ private LabeledPanel byClassPanel;
     @Override
     protected void restoreState(ButtonBarBuilder buttons) {
         super.restoreState(buttons);
-        buttons.addButton(getLayout().getRecordButton(), ButtonBarBuilder.PRIORITY_FIRST);
+        buttons.addAction(getLayout().getRecordButton(), ButtonBarBuilder.PRIORITY_HIGH);
     }
 
     @Override

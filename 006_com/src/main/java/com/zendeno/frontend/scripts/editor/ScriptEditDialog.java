@@ -187,7 +187,7 @@ public class ScriptEditDialog extends AbstractScriptDialog {
         super.populateToolBar(ab);
 
         // The same history action the editor's menus use.
-        ab.addButton(((ScriptKeyMapSettings) ((ScriptEditorPane) getEditor()).getHostEditor()).getKeyMapAction(),
+        ab.addAction(((ScriptKeyMapSettings) ((ScriptEditorPane) getEditor()).getHostEditor()).getKeyMapAction(),
             ButtonBarBuilder.PRIORITY_NORMAL);
     }
 

@@ -1080,13 +1080,13 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     @Override
     protected void addPopupComponents(ButtonBarBuilder bar) {
         super.addPopupComponents(bar);
-        bar.insertButton(primaryAction, ButtonBarBuilder.PRIORITY_NORMAL);
+        bar.prependAction(primaryAction, ButtonBarBuilder.PRIORITY_NORMAL);
         bar.addGlue(ButtonBarBuilder.PRIORITY_NORMAL);
-        bar.insertButton(heapActions.getUndoAction(), ButtonBarBuilder.PRIORITY_NORMAL);
-        bar.insertButton(heapActions.getRedoAction(), ButtonBarBuilder.PRIORITY_NORMAL);
+        bar.prependAction(heapActions.getUndoAction(), ButtonBarBuilder.PRIORITY_NORMAL);
+        bar.prependAction(heapActions.getRedoAction(), ButtonBarBuilder.PRIORITY_NORMAL);
         bar.addGlue(ButtonBarBuilder.PRIORITY_NORMAL);
-        bar.insertButton(popupAction, ButtonBarBuilder.PRIORITY_NORMAL);
-        bar.addButton(checkAction, ButtonBarBuilder.PRIORITY_NORMAL).setModel(checkModel);
+        bar.prependAction(popupAction, ButtonBarBuilder.PRIORITY_NORMAL);
+        bar.addAction(checkAction, ButtonBarBuilder.PRIORITY_NORMAL).setModel(checkModel);
     }
 
     @Override

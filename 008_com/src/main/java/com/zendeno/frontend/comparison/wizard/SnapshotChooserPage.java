@@ -273,7 +273,7 @@ public abstract class SnapshotChooserPage<E, I> extends ComparisonPage
       {
         // The check is run through EdtRunner.callAndWait and its result returned, because it
         // reads and changes Swing components.
-        return EdtRunner.callAndWait(() -> validateSelections(this, context));
+        return EdtRunner.callOnEdt(() -> validateSelections(this, context));
       }
     };
   }

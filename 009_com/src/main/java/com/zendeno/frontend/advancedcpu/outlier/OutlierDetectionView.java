@@ -1,5 +1,6 @@
 package com.zendeno.frontend.advancedcpu.outlier;
 
+import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.EdtRunner;
 import com.welneria.framework.gui.HelpLabels;
 import com.welneria.framework.gui.HyperlinkButton;
@@ -387,7 +388,7 @@ public class OutlierDetectionView extends BaseTablePanel
     }
 
     private JPanel createStatusPanel() {
-        JPanel root = new JPanel(new MigLayout(EdtRunner.layoutConstraints(EdtRunner.Side.TOP), "[][grow][]"));
+        JPanel root = new JPanel(new MigLayout(EdtRunner.getDefaultInsets(Edge.TOP), "[][grow][]"));
         HelpLabels.addWithHelp(
             new JLabel(FrontendMessages.getMessage("thread.status.label")),
             root,

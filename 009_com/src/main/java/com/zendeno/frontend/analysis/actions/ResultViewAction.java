@@ -158,7 +158,7 @@ public abstract class ResultViewAction<V extends ViewPanel<MainFrame> & ViewHold
     public void openResult(HotspotBase hotspotBase, ViewLoadMode mode, ViewHolder viewHolder) {
         // acceptsResult may touch Swing state, so it is asked on the event thread before any
         // background work starts.
-        if (!(Boolean) EdtRunner.callAndWait(()->acceptsResult(hotspotBase))) {
+        if (!(Boolean) EdtRunner.callOnEdt(()->acceptsResult(hotspotBase))) {
             return;
         }
 

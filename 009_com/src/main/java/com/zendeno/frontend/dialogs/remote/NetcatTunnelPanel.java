@@ -42,7 +42,7 @@ public class NetcatTunnelPanel extends SshTunnelPanel {
 		modeSelector.addButton(this, AttachMode.ATTACH, "spanx, split 2");
 
 		// The netcat option is tied to the ATTACH button and placed under it.
-		HelpSupport.addWithHelp(EdtRunner.dependOn(netcatCheckBox, modeSelector.getButton(AttachMode.ATTACH)), "spanx, gapleft " + Gaps.NESTED_INDENT,
+		HelpSupport.addWithHelp(EdtRunner.bindToToggle(netcatCheckBox, modeSelector.getButton(AttachMode.ATTACH)), "spanx, gapleft " + Gaps.NESTED_INDENT,
 				this, FrontendMessages.getText("netcat.info", "When SSH port forwarding is disabled on the target host, ZendeNo can tunnel " +
 				"its communication with the remote host though a custom netcat-like executable." +
 				"<p>If ZendeNo detects this problem during a connection, it will tell you to enable this option.</p>"));
@@ -58,7 +58,7 @@ public class NetcatTunnelPanel extends SshTunnelPanel {
 	@Override
 	protected <T extends JComponent> T decorate(T comp) {
 		// Components decorated by the base panel depend on the MANUAL button.
-		return EdtRunner.dependOn(comp, modeSelector.getButton(AttachMode.MANUAL));
+		return EdtRunner.bindToToggle(comp, modeSelector.getButton(AttachMode.MANUAL));
 	}
 
 	@Override

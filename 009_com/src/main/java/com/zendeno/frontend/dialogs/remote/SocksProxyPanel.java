@@ -82,7 +82,7 @@ public class SocksProxyPanel extends JPanel {
 
 	private Component wrapComponent(JComponent comp) {
 		// Each wrapped component is made dependent on the enable checkbox.
-		return EdtRunner.wrapDependent(comp, enableCheckBox);
+		return EdtRunner.bindToToggle(comp, enableCheckBox);
 	}
 
 	public void loadSettings(SessionConfig sc) {

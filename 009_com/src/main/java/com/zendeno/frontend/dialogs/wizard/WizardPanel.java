@@ -122,7 +122,7 @@ public abstract class WizardPanel extends JPanel implements InvalidDataListener,
     // row.
     buttonSize.width = buttonSize.height = textField.getPreferredSize().height;
     button.setPreferredSize(buttonSize);
-    EdtRunner.configureButton(button);
+    EdtRunner.resetButtonStyle(button);
 
     panel.add(textField, "grow");
     panel.add(button);

@@ -2,6 +2,7 @@ package com.zendeno.frontend.filter.panel;
 
 import com.welneria.framework.filter.TextFilterOptions;
 import com.welneria.framework.gui.ComboBox;
+import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.EdtRunner;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.result.table.Column;
@@ -86,7 +87,7 @@ public abstract class ColumnFilterPanel<T> extends JPanel implements FilterHost<
     protected void layoutComponents()
     {
         // hidemode 3 lets the quick filter panel take no space while it is hidden.
-        setLayout(new MigLayout("hidemode 3," + EdtRunner.getLayoutConstraint(EdtRunner.Anchor.TOP)));
+        setLayout(new MigLayout("hidemode 3," + EdtRunner.getDefaultInsets(Edge.TOP)));
         setName(ROW_FILTER_SELECTOR);
         setupDefaults();
         setupAdditional();

@@ -51,7 +51,7 @@ public class RootPathPanel extends TargetDialog {
         }
 
         if (selectionType.isSelected(RootSelectionType.MULTIPLE)) {
-            return (Integer) EdtRunner.getValue(rootCountSpinner);
+            return (Integer) EdtRunner.getSpinnerValue(rootCountSpinner);
         }
 
         return 0;
@@ -104,7 +104,7 @@ public class RootPathPanel extends TargetDialog {
         });
 
         // The spinner is only enabled while MULTIPLE is selected.
-        EdtRunner.enableWhenSelected(rootCountSpinner, selectionType.getButton(RootSelectionType.MULTIPLE));
+        EdtRunner.bindToToggle(rootCountSpinner, selectionType.getButton(RootSelectionType.MULTIPLE));
     }
 
     @Override

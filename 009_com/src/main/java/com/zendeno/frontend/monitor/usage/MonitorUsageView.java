@@ -266,7 +266,7 @@ public class MonitorUsageView extends ActionStatisticsPanel<MainFrame> implement
     private void reloadData()
     {
         ((MainFrame)getFrontend()).getCommandExecutor().waitForCompletion();
-        EdtRunner.invokeAndWait(() -> {});
+        EdtRunner.runOnEdt(() -> {});
     }
 
     @Override

@@ -206,7 +206,7 @@ public abstract class AbstractTreeTablePanel<F extends ProbeData, T, M extends R
 
         scrollPane = new TableScrollPane(table);
         scrollPane.setTableMode(true);
-        EdtRunner.prepare(scrollPane);
+        EdtRunner.initComponent(scrollPane);
 
         if (isMultiSelection()) {
             table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);

@@ -24,7 +24,7 @@ public class EntityLabels {
                     "<p>A stack trace shows</p>" +
                             "<ul><li>where the entity has been <b>acquired</b>, if it already existed</li>" +
                             "<li>where the entity has been <b>persisted</b>, if it is newly created</li></ul>");
-            return EdtRunner.wrapHtml(400, heading + EdtRunner.paragraphSeparator() + description);
+            return EdtRunner.wrapHtml(400, heading + EdtRunner.paragraphBreak() + description);
         } else {
             return null;
         }

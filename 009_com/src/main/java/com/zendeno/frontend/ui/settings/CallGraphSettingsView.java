@@ -208,8 +208,8 @@ public class CallGraphSettingsView extends AbstractSettingsView<MainFrame> imple
                         "If configured, outgoing calls are not expanded on the first click if they are below the " +
                         "display threshold. The expand control for outgoing calls then changes from " +
                         "{0,comment:icon} to a {1,comment:icon}&#160;shaded icon and will open all remaining " +
-                        "calls on the next click.").format(EdtRunner.createIconArgument(GraphIcons.EXPAND_OUTGOING_ICON),
-                        EdtRunner.createIconArgument(GraphIcons.EXPAND_OUTGOING_SHADED_ICON)),
+                        "calls on the next click.").format(EdtRunner.iconArgument(GraphIcons.EXPAND_OUTGOING_ICON),
+                        EdtRunner.iconArgument(GraphIcons.EXPAND_OUTGOING_SHADED_ICON)),
                 new JComponent[]{hideOutgoingBox, thresholdField}));
         
         return panel;

@@ -8,9 +8,6 @@ import com.welneria.framework.gui.GuiUtils;
  */
 public class ToolbarGroup extends ToolBarBuilder {
 
-  public static final Integer PRIMARY = LEADING;
-  public static final Integer SECONDARY = TRAILING;
-
   private final String title;
   private String description;
 

@@ -104,7 +104,7 @@ public class ScriptEditDialog
         this.editorProvider = editorProvider;
         this.config = config;
 
-        initializeEclipse(owner, ProfilerConfig.getInstance().getUserDir(), ProfilerConfig.getInstance().getConfigDir());
+        initializeEclipse(owner, ProfilerConfig.getInstance().getUserDir(), AttachPaths.getDistDir());
 
         if (createInstructionsPanel())
             addNotify();

@@ -240,8 +240,8 @@ public abstract class CallTreeViewBase extends CpuTreeView implements ThreadView
 
         SelectorAction fhb = getSelectorAction();
         if (fhb != null) {
-            layoutLevels.insert(fhb, LayoutLevels.VIEW);
-            layoutLevels.prependSpacer(LayoutLevels.VIEW);
+            layoutLevels.insert(fhb, LayoutLevels.PRIORITY_NORMAL + 50);
+            layoutLevels.prependSpacer(LayoutLevels.PRIORITY_NORMAL + 50);
         }
     }
 

@@ -109,7 +109,7 @@ public class AllocationSettingsPanel extends ContentPanel {
     }
 
     public void showHelp() {
-        EditorUiUtils.addTitle(this, "Recording Rate");
+        EditorUiUtils.setTitledBorder(this, "Recording Rate");
     }
 
 

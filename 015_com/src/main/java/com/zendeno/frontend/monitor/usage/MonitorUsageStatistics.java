@@ -195,7 +195,7 @@ public class MonitorUsageStatistics extends CardPage<FrontendContext> implements
   protected void buildToolbar(LayoutLevels levels) {
     super.buildToolbar(levels);
     
-    levels.addAction(getProfiler().getMonitorsPanel(), LayoutLevels.TOOLBAR);
+    levels.addAction(getProfiler().getMonitorsPanel(), LayoutLevels.PRIORITY_NORMAL);
   }
   
   @Override

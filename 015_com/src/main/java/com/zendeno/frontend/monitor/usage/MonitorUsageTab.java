@@ -158,7 +158,7 @@ public class MonitorUsageTab extends StatisticsTab implements MonitorPageListene
   protected void buildToolbar(LayoutLevels levels) {
     super.buildToolbar(levels);
     
-    levels.addAction(markAction, LayoutLevels.TOOLBAR);
+    levels.addAction(markAction, LayoutLevels.PRIORITY_NORMAL);
   }
 
   @Override

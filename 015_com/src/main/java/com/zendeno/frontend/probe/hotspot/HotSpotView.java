@@ -321,7 +321,7 @@ public class HotSpotView extends TreeViewBase
     protected void addLayoutLevels(LayoutLevels levels) {
         super.addLayoutLevels(levels);
         if (hotSpotSummary != null) {
-            levels.add(hotSpotSummary, LayoutLevels.VIEW_LEVEL);
+            levels.add(hotSpotSummary, LayoutLevels.PRIORITY_NORMAL + 50);
         }
     }
     

@@ -46,7 +46,7 @@ public class ExpansionDialog extends BaseDialog
 
     public int getDepth()
     {
-        return ((Integer)ComponentBinder.getValue(depthSpinner)).intValue();
+        return ((Integer)ComponentBinder.getSpinnerValue(depthSpinner)).intValue();
     }
 
     protected TreeViewPanel getTreePanel()

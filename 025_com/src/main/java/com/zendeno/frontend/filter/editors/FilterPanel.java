@@ -249,9 +249,9 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
 
     @Override protected void addActions(ActionMenu layout) {
         super.addActions(layout);
-        layout.addItem(groupItem, ActionMenu.EXTRA);
-        layout.addItem(ungroupItem, ActionMenu.EXTRA);
-        layout.addSeparator(ActionMenu.EXTRA);
+        layout.addItem(groupItem, ActionMenu.PRIORITY_LOW + 20);
+        layout.addItem(ungroupItem, ActionMenu.PRIORITY_LOW + 20);
+        layout.addSeparator(ActionMenu.PRIORITY_LOW + 20);
     }
 
     @Override protected void updateControlState() {

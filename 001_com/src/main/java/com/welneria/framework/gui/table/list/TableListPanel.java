@@ -105,15 +105,15 @@ public abstract class TableListPanel<R extends ColumnTableModel<?>> extends RowT
     protected void registerActions(ContentElement callback) {
         super.registerActions(callback);
         if (isEnablingSupported()) {
-            callback.add(enableAction, ContentElement.STANDARD);
-            callback.add(disableAction, ContentElement.STANDARD);
+            callback.add(enableAction, ContentElement.PRIORITY_NORMAL);
+            callback.add(disableAction, ContentElement.PRIORITY_NORMAL);
         }
         if (isMoveSupported()) {
-            callback.add(moveUpAction, ContentElement.STANDARD);
-            callback.add(moveDownAction, ContentElement.STANDARD);
+            callback.add(moveUpAction, ContentElement.PRIORITY_NORMAL);
+            callback.add(moveDownAction, ContentElement.PRIORITY_NORMAL);
         }
         if (isCopySupported()) {
-            callback.add(copyAction, ContentElement.STANDARD);
+            callback.add(copyAction, ContentElement.PRIORITY_NORMAL);
         }
     }
 

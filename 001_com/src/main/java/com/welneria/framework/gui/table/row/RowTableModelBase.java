@@ -94,11 +94,11 @@ public abstract class RowTableModelBase<R extends ColumnTableModel<?>> extends J
     /** Add and edit go together; remove is offered on its own. */
     protected void registerActions(ContentElement callback) {
         if (isAddSupported()) {
-            callback.add(addAction, ContentElement.STANDARD);
-            callback.add(editAction, ContentElement.STANDARD);
+            callback.add(addAction, ContentElement.PRIORITY_NORMAL);
+            callback.add(editAction, ContentElement.PRIORITY_NORMAL);
         }
         if (isRemoveSupported()) {
-            callback.add(removeAction, ContentElement.STANDARD);
+            callback.add(removeAction, ContentElement.PRIORITY_NORMAL);
         }
     }
 

@@ -84,12 +84,12 @@ public class FlameGraphPanel extends TrackView<FlameGraphNode> {
         super.fillContextMenu(contextMenu, hit);
 
         tree.setHit(hit);
-        contextMenu.add(tree.getItem(), ContentElement.END_POSITION - 10);
+        contextMenu.add(tree.getItem(), ContentElement.PRIORITY_BOTTOM - 10);
 
         colorTracker.setHit(hit);
-        contextMenu.add(colorTracker, ContentElement.END_POSITION - 10);
+        contextMenu.add(colorTracker, ContentElement.PRIORITY_BOTTOM - 10);
 
-        contextMenu.addSeparator(ContentElement.END_POSITION - 10);
+        contextMenu.addSeparator(ContentElement.PRIORITY_BOTTOM - 10);
     }
 
     @Override

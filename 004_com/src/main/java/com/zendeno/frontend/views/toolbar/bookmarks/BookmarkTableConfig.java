@@ -23,8 +23,8 @@ public class BookmarkTableConfig extends TableConfig
   {
     super.populate(tt);
 
-    tt.addItem(view.getEditAction(), ContentElement.STANDARD);
-    tt.addItem(view.getRemoveAction(), ContentElement.STANDARD);
-    tt.addSeparator(ContentElement.STANDARD);
+    tt.addItem(view.getEditAction(), ContentElement.PRIORITY_NORMAL);
+    tt.addItem(view.getRemoveAction(), ContentElement.PRIORITY_NORMAL);
+    tt.addSeparator(ContentElement.PRIORITY_NORMAL);
   }
 }

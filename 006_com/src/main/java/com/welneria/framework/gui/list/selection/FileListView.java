@@ -281,7 +281,7 @@ public abstract class FileListView extends JListView {
     @Override
     protected void populateToolbar(ButtonBarBuilder builder) {
         super.populateToolbar(builder);
-        builder.addButton(pasteButton, ButtonBarBuilder.PRIORITY_FIRST);
+        builder.addAction(pasteButton, ButtonBarBuilder.PRIORITY_HIGH);
     }
 
     protected JButton getPasteButton() {

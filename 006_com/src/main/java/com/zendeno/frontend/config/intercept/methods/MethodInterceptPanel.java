@@ -142,7 +142,7 @@ public class MethodInterceptPanel extends JListView {
             resetButton.setToolTipText("Reset to default");
             IconLoader.prepareToolbarButton(resetButton);
             resetButton.addActionListener(new ResetActionListener(this));
-            builder.addButton(resetButton, ButtonBarBuilder.PRIORITY_FIRST);
+            builder.addAction(resetButton, ButtonBarBuilder.PRIORITY_HIGH);
         }
     }
 

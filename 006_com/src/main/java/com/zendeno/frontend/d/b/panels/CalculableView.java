@@ -67,8 +67,8 @@ public abstract class CalculableView extends CardContainerView
     protected void buildToolBar(ButtonBarBuilder buttonBarBuilder)
     {
         super.buildToolBar(buttonBarBuilder);
-        buttonBarBuilder.addButton(calculateAction, ButtonBarBuilder.PRIORITY_FIRST);
-        buttonBarBuilder.addGlue(ButtonBarBuilder.PRIORITY_FIRST);
+        buttonBarBuilder.addAction(calculateAction, ButtonBarBuilder.PRIORITY_HIGH);
+        buttonBarBuilder.addGlue(ButtonBarBuilder.PRIORITY_HIGH);
     }
 
     @Override

@@ -281,7 +281,7 @@ public abstract class AbstractProbeView extends TableView implements ResponseLis
     protected void configureToolbar(ButtonBarBuilder toolbar)
     {
         super.configureToolbar(toolbar);
-        toolbar.addButton(popupMenu4, ButtonBarBuilder.PRIORITY_NORMAL);
+        toolbar.addAction(popupMenu4, ButtonBarBuilder.PRIORITY_NORMAL);
     }
 
     @Override

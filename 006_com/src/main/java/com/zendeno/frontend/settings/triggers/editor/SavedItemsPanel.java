@@ -115,8 +115,8 @@ public abstract class SavedItemsPanel extends JListView {
     @Override
     protected void populateToolbar(ButtonBarBuilder buttonbarbuilder) {
         super.populateToolbar(buttonbarbuilder);
-        buttonbarbuilder.addButton(addButton, ButtonBarBuilder.PRIORITY_LOW);
-        buttonbarbuilder.addButton(saveButton, ButtonBarBuilder.PRIORITY_LOW);
+        buttonbarbuilder.addAction(addButton, ButtonBarBuilder.PRIORITY_LOW);
+        buttonbarbuilder.addAction(saveButton, ButtonBarBuilder.PRIORITY_LOW);
         buttonbarbuilder.addGlue(ButtonBarBuilder.PRIORITY_LOW);
     }
 

@@ -471,7 +471,7 @@ public class ClassTrackerView extends AbstractView
     protected void buildToolBar(ButtonBarBuilder b)
     {
         super.buildToolBar(b);
-        b.addButton(recordToggle, ButtonBarBuilder.NORMAL);
+        b.addAction(recordToggle, ButtonBarBuilder.PRIORITY_NORMAL);
     }
 
     @Override

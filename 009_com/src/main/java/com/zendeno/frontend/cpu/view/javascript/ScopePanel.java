@@ -1,5 +1,6 @@
 package com.zendeno.frontend.cpu.view.javascript;
 
+import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.EdtRunner;
 import com.welneria.framework.gui.ValueComboBox;
 import com.zendeno.frontend.cpu.view.CpuMessages;
@@ -18,7 +19,7 @@ public class ScopePanel extends JPanel {
     private boolean ignoreScopeChange;
 
     public ScopePanel(JavaScriptXhrView xhrPanel) {
-        setLayout(new MigLayout(EdtRunner.layoutConstraints(EdtRunner.Side.TOP), "[][grow]", "[]"));
+        setLayout(new MigLayout(EdtRunner.getDefaultInsets(Edge.TOP), "[][grow]", "[]"));
 
         // Offers every JavascriptScope value.
         scopeCombo = new ValueComboBox<JavascriptScope>(JavascriptScope.values());

@@ -161,7 +161,7 @@ public class AttributeEditPanel extends JPanel {
             hintBuilder.append(FrontendMessages.getMessage("value.is.array.of.0.values", Primitives.unwrap(componentType).getName()));
 
             if (componentType == String.class) {
-                hintBuilder.append(EdtRunner.lineBreak() + FrontendMessages.getMessage("quote.empty.strings"));
+                hintBuilder.append(EdtRunner.htmlBreak() + FrontendMessages.getMessage("quote.empty.strings"));
             }
 
             hintBuilder.append(EdtRunner.paragraphBreak());
@@ -186,7 +186,7 @@ public class AttributeEditPanel extends JPanel {
 
         if (converter instanceof ArrayConverter) {
             JLabel label = new JLabel(FrontendMessages.getMessage("use.0.to.separate.array.elements", ";"));
-            add(EdtRunner.createHint(label), "newline, skip, spanx");
+            add(EdtRunner.styleAsHint(label), "newline, skip, spanx");
         }
 
         // Without a converter the field is display-only and getValues falls back to the original

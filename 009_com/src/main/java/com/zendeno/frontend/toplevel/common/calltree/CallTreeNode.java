@@ -916,18 +916,18 @@ public class CallTreeNode extends AbstractStackNode
                     "reset.call.tree.split.cap",
                     "As a convenience, you can <b>reset the splitting cap counters</b> with the hyperlink to the left to record more splits separately right away."
             );
-            return com.welneria.framework.gui.EdtRunner.wrapToWidth(
+            return com.welneria.framework.gui.EdtRunner.wrapHtml(
                     400,
                     CommonViewsMessages.getString("call.tree.split.cap.description") +
-                    com.welneria.framework.gui.EdtRunner.lineBreak() +
-                    (((MainFrame)getContext().getFrame()).getSessionState().isOffline() ? "" : oldHint + com.welneria.framework.gui.EdtRunner.lineBreak()) +
+                    com.welneria.framework.gui.EdtRunner.htmlBreak() +
+                    (((MainFrame)getContext().getFrame()).getSessionState().isOffline() ? "" : oldHint + com.welneria.framework.gui.EdtRunner.htmlBreak()) +
                     CommonViewsMessages.getString("increase.call.tree.split.cap.description")
             );
         }
 
         if (methodInfo != null && methodInfo.getKind() == EntryKind.TRUNCATED_TRACES) {
             CallTreeView context = getContext();
-            return com.welneria.framework.gui.EdtRunner.wrapToWidth(450, context.getTruncatedTracesDescription());
+            return com.welneria.framework.gui.EdtRunner.wrapHtml(450, context.getTruncatedTracesDescription());
         }
 
         return null;

@@ -35,7 +35,7 @@ public class JavaScriptXhrNotice extends JPanel {
                         "<tr><td valign=top>&bull;</td><td>Full JavaScript stack traces in the call tree</td></tr>" +
                         "</table>" +
                         "<br/>To activate this feature, you have to <a href=\"plugin\">install the ZendeNo Chrome extension</a> and toggle the " +
-                        EditorUiUtils.iconTag(Dialogs.zendenoIcon16) + " ZendeNo tracking button" +
+                        EditorUiUtils.iconHtml(Dialogs.zendenoIcon16) + " ZendeNo tracking button" +
                         " in Chrome." +
                         "<br/><br/>After you complete these actions, this notice will disappear and the JavaScript XHR call tree will be shown."
         );

@@ -273,7 +273,7 @@ public abstract class AbstractNestedView<T, M extends RowModel<T>, S extends Dat
     protected void configureMenu(LayoutLevels levels)
     {
         super.configureMenu(levels);
-        levels.addAction(enableAction, LayoutLevels.ACTIONS_LEVEL);
+        levels.addAction(enableAction, LayoutLevels.PRIORITY_NORMAL + 10);
     }
 
     @Override
