@@ -1,6 +1,7 @@
 package com.zendeno.frontend.chart;
 
 import com.welneria.framework.gui.MessageLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.tooltip.ArrowBalloonShape;
 import com.welneria.framework.gui.tooltip.BalloonTooltip;
@@ -89,7 +90,7 @@ public class BookmarkBalloon extends BalloonTooltip {
     // The content panel must use a layout that accepts MigLayout-style constraint strings such as
     // "newline unrel, wrap".
     JPanel contentBox = (JPanel) getContent();
-    contentBox.add(SwingUtils.setBoldFont(new JLabel(FrontendMessages.getMessage("bookmark.label"))), "newline unrel, wrap");
+    contentBox.add(SwingLafUtils.emphasize(new JLabel(FrontendMessages.getMessage("bookmark.label"))), "newline unrel, wrap");
     contentBox.add(new MessageLabel(comment), "growx, wrap");
   }
 

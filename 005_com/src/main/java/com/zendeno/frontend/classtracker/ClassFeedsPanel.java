@@ -3,6 +3,7 @@ package com.zendeno.frontend.classtracker;
 import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.GenericComboBox;
 import com.welneria.framework.gui.Edge;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.welneria.framework.gui.ToolbarAction;
@@ -104,8 +105,8 @@ public class ClassFeedsPanel extends JPanel implements ActionListener {
   }
 
   private void createComponents() {
-    objectsLabel = SwingUtils.setBoldFont(new JLabel(" "));
-    livenessLabel = SwingUtils.setBoldFont(new JLabel(" "));
+    objectsLabel = SwingLafUtils.emphasize(new JLabel(" "));
+    livenessLabel = SwingLafUtils.emphasize(new JLabel(" "));
 
     feedsDropDown = new GenericComboBox<>();
     feedsDropDown.setRenderer(new ClassFeedRenderer());

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.complexity;
 
 import com.welneria.framework.gui.HtmlLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.install4j.api.Util;
 import com.zendeno.frontend.Dialogs;
@@ -34,7 +35,7 @@ public class ComplexityHelpPanel extends ToolbarPanel<FrontendContext> {
         setLayout(new MigLayout("wrap", "[grow]"));
 
         add(new JLabel(complexityIcon), "split, gapright 12");
-        add(SwingUtils.setBoldFont(new JLabel(CpuMessages.getString("complexity.analysis.help.label"))), "wrap");
+        add(SwingLafUtils.emphasize(new JLabel(CpuMessages.getString("complexity.analysis.help.label"))), "wrap");
         add(SwingUtils.horizontalSeparator(), "gaptop 5, gapbottom 15, growx");
         HtmlLabel label = new HtmlLabel(CpuMessages.getHtml("complexity.help",
                 "<p>ZendeNo can help you to explore and validate the " +

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.description;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.image.ExportUtils;
 import com.zendeno.core.snapshot.HeapDumpSetCollection;
@@ -63,7 +64,7 @@ public class InspectionDescription<I extends InspectionBase> extends SelectionSt
         // The value label's visibility is bound to the caption, so hiding the value hides the
         // caption too.
         panel.add(SwingUtils.bindState((Component) new JLabel(HeapWalkerMessages.getString("selected.group.label")), (JComponent) selectedGroupLabel), "newline");
-        panel.add(SwingUtils.setBoldFont(selectedGroupLabel));
+        panel.add(SwingLafUtils.emphasize(selectedGroupLabel));
         for (InspectionEntry entry : getInspection().buildEntries()) {
             entry.addToPanel(panel);
         }

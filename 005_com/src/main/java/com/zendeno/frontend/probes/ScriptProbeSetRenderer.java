@@ -1,5 +1,6 @@
 package com.zendeno.frontend.probes;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.quicksearch.ListEntryLabel;
 import com.welneria.framework.gui.quicksearch.ListEntryRenderer;
@@ -29,7 +30,7 @@ public class ScriptProbeSetRenderer extends ListEntryRenderer {
 
   public ScriptProbeSetRenderer() {
     nameLabel = new JLabel();
-    ListEntryLabel titleLabel = SwingUtils.setBoldFont(getTitleLabel());
+    ListEntryLabel titleLabel = SwingLafUtils.emphasize(getTitleLabel());
     descriptionLabel = new StyledLabel();
     descriptionLabel.setOpaque(false);
 

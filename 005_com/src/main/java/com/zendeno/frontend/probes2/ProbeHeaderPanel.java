@@ -1,5 +1,6 @@
 package com.zendeno.frontend.probes2;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 
 import javax.swing.JLabel;
@@ -15,7 +16,7 @@ public class ProbeHeaderPanel extends JPanel {
 		setOpaque(false);
 
 		ProbeModel desc = container.getProbeConfig();
-		JLabel name = SwingUtils.setBoldFont(new JLabel(desc.getName()));
+		JLabel name = SwingLafUtils.emphasize(new JLabel(desc.getName()));
 		name.setHorizontalTextPosition(SwingConstants.RIGHT);
 		JLabel tooltip = new JLabel(desc.getTooltip());
 		tooltip.setHorizontalTextPosition(SwingConstants.RIGHT);

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.snapshots;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.FrontendApplication;
 
@@ -70,7 +71,7 @@ public class ComparePanel extends JPanel {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "5[][]0[grow]0[][]5"));
         panel.setBackground(SwingUtils.getControlBackgroundColor());
 
-        panel.add(SwingUtils.setBoldFont(new JLabel(SnapshotMessages.getString("available.snapshots.label"))), "gapleft 5, split");
+        panel.add(SwingLafUtils.emphasize(new JLabel(SnapshotMessages.getString("available.snapshots.label"))), "gapleft 5, split");
         panel.add(snapshotList.getHeaderComponent(), "gapleft push, gapright 5, wrap");
         panel.add(SwingUtils.horizontalSeparator(), "growx");
         panel.add(snapshotList, "grow");

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.snapshots;
 
 import com.welneria.framework.gui.NumberBadge;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.quicksearch.HighlightPainter;
 import com.welneria.framework.gui.quicksearch.QuickSearchRenderer;
@@ -34,7 +35,7 @@ public class SnapshotCellRenderer extends JPanel implements QuickSearchRenderer 
         this.owner = owner;
         defaultRenderer = new DefaultListCellRenderer();
         indexBadge = new NumberBadge(1);
-        nameLabel = SwingUtils.setBoldFont(new TableCellRendererBase());
+        nameLabel = SwingLafUtils.emphasize(new TableCellRendererBase());
         nameLabel.setOpaque(false);
         nameLabel.putClientProperty(HighlightPainter.HIGHLIGHT_PROPERTY, Boolean.TRUE);
         descriptionLabel = new JLabel();

@@ -966,15 +966,6 @@ public class SwingUtils
         return isDarkerThan(color, 0.5) ? interpolateColor(color, Color.WHITE, 0.5) : color;
     }
 
-    public static Color darkenColor(Color color) {
-        return color.darker();
-    }
-
-    public static <T extends JComponent> T setBoldFont(T component) {
-        component.setFont(component.getFont().deriveFont(Font.BOLD));
-        return component;
-    }
-
     public static <T extends JComponent> T makeTransparent(T component) {
         component.setOpaque(false);
         return component;

@@ -4,6 +4,7 @@ import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.Messages2;
 import com.welneria.framework.gui.SortIcons;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.welneria.framework.gui.tables.TransparentPanel;
@@ -105,7 +106,7 @@ public class QuickSearchBar extends TransparentPanel
 		// single row.
 		setLayout( new MigLayout( "insets 0 2 0 2, hidemode 3", "[]", "[]0" ) );
 
-		promptLabel = SwingUtils.setBoldFont( new JLabel( Messages2.getString( "quick.search.display.label" ) + " " ));
+		promptLabel = SwingLafUtils.emphasize( new JLabel( Messages2.getString( "quick.search.display.label" ) + " " ));
 		resultLabel = new JLabel();
 
 		optionsToggle = new FlatToggleButton();

@@ -27,7 +27,7 @@ public class JavaScriptTrackingPanel extends JPanel {
         setLayout(new MigLayout("wrap", "[grow]"));
 
         add(new JLabel(javascriptIcon), "split, gapright 12");
-        add(SwingUtils.setBoldFont(new JLabel(CpuMessages.getString("javascript.tracking.label"))), "wrap");
+        add(SwingLafUtils.emphasize(new JLabel(CpuMessages.getString("javascript.tracking.label"))), "wrap");
         add(SwingUtils.horizontalSeparator(), "gaptop 5, gapbottom 15, growx");
         // The {0} placeholder in the help text is filled with the comment icon as inline HTML.
         HtmlLabel helpLabel = new HtmlLabel(CpuMessages.buildHtml("javascript.help",

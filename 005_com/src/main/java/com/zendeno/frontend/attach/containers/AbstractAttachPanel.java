@@ -524,7 +524,7 @@ public abstract class AbstractAttachPanel extends AttachModePanel {
 
   private void addLegendEntry(Color color, String description, JPanel panel) {
     Box box = Box.createHorizontalBox();
-    box.add(new JLabel(new ColorSwatchIcon(new LazyColor(() -> SwingUtils.darkenColor(color)))));
+    box.add(new JLabel(new ColorSwatchIcon(new LazyColor(() -> color.darker()))));
     box.add(Box.createHorizontalStrut(6));
     box.add(new JLabel(description));
     panel.add(box);

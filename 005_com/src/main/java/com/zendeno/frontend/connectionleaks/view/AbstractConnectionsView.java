@@ -2,6 +2,7 @@ package com.zendeno.frontend.connectionleaks.view;
 
 import com.welneria.framework.gui.HelpTooltip;
 import com.welneria.framework.gui.HyperlinkButton;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.classfile.NumberFormatter;
 import com.zendeno.agent.probe.events.EventListener2;
@@ -47,7 +48,7 @@ public abstract class AbstractConnectionsView extends EventFilterPanel<EventList
     protected void initComponents() {
         super.initComponents();
         
-        countLabel = SwingUtils.setBoldFont(new JLabel(""));
+        countLabel = SwingLafUtils.emphasize(new JLabel(""));
         // Stays hidden until setCount reports a positive count.
         countLabel.setVisible(false);
     }

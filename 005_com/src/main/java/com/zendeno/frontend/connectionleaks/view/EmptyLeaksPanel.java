@@ -1,5 +1,6 @@
 package com.zendeno.frontend.connectionleaks.view;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.probes2.ProbeMessages;
@@ -25,7 +26,7 @@ public class EmptyLeaksPanel extends JPanel {
         // "split" puts the icon and the bold header in the same cell, so the header's "wrap" ends
         // that row and the two notices go below it.
         add(new JLabel(noLeaksIcon), "split, gapright 12, alignx 50%");
-        add(SwingUtils.setBoldFont(new JLabel(ProbeMessages.getString("no.connection.leak.detected.header.label"))), "alignx 50%, wrap");
+        add(SwingLafUtils.emphasize(new JLabel(ProbeMessages.getString("no.connection.leak.detected.header.label"))), "alignx 50%, wrap");
         add(new JLabel(ProbeMessages.getString("leak.recording.notice.label", new Object[]{OpenConnectionsView.getResolutionText()})), "alignx 50%");
         add(new JLabel(ProbeMessages.getString("no.connection.leak.detected.label")), "alignx 50%");
     }

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.heap.selection;
 
 import com.welneria.framework.gui.HtmlLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
@@ -58,7 +59,7 @@ public class HeapWalkerPanel extends ToolbarPanel<FrontendContext> {
         setLayout(new MigLayout("insets 3 8 3 38", "[]para[grow]"));
         add(new JLabel(INFO_ICON));
 
-        add(SwingUtils.setBoldFont(new JLabel(HeapWalkerMessages.getString("no.snapshot.taken.label"))), "wrap para");
+        add(SwingLafUtils.emphasize(new JLabel(HeapWalkerMessages.getString("no.snapshot.taken.label"))), "wrap para");
         addHeading(HeapWalkerMessages.getString("maximum.of.features.label"));
         addButtonRow(snapshotAction, FrontendMessages.getMessage("press.button.prefix") + " ",
                      HeapWalkerMessages.getString("press.zendeno.heap.snapshot.suffix"));
@@ -102,7 +103,7 @@ public class HeapWalkerPanel extends ToolbarPanel<FrontendContext> {
 
     private void addHeading(String title)
     {
-        add(SwingUtils.setBoldFont(new JLabel(title)), "skip, wrap");
+        add(SwingLafUtils.emphasize(new JLabel(title)), "skip, wrap");
         add(SwingUtils.horizontalSeparator(), "skip, wrap unrel, growx");
     }
 

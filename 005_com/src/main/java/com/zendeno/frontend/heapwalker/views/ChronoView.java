@@ -1,5 +1,6 @@
 package com.zendeno.frontend.heapwalker.views;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
 import com.zendeno.core.snapshot.PagedList;
@@ -242,7 +243,7 @@ public class ChronoView extends BaseViewPanel
         JPanel header = new JPanel(new MigLayout("insets 0 0 unrel 0, wrap", "[]"));
         header.setBackground(getBackground());
 
-        header.add(SwingUtils.setBoldFont(new JLabel(HeapWalkerMessages.getString("unrecorded.objects.label"))), "split");
+        header.add(SwingLafUtils.emphasize(new JLabel(HeapWalkerMessages.getString("unrecorded.objects.label"))), "split");
         header.add(summaryLabel, "wrap");
         header.add(new JLabel(HeapWalkerMessages.getString("click.and.drag.to.select.label")));
 

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.integration.wizard;
 
 import com.welneria.framework.gui.MessageLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
@@ -79,7 +80,7 @@ public class ConfigPanel extends FileChooserPage {
     // same rule in console mode.
     if (configFile != null) {
       panel.add(new JLabel(browse()));
-      panel.add(SwingUtils.setBoldFont(new JLabel(configFile)), "gapleft 15");
+      panel.add(SwingLafUtils.emphasize(new JLabel(configFile)), "gapleft 15");
     }
 
     // Subclasses return non-null here to add a warning. The same text asks for confirmation in

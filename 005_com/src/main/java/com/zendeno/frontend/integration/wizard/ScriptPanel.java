@@ -1,6 +1,7 @@
 package com.zendeno.frontend.integration.wizard;
 
 import com.welneria.framework.gui.MessageLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.install4j.api.screens.Console;
 import com.install4j.runtime.filechooser.MultiFileFilter;
@@ -79,7 +80,7 @@ public class ScriptPanel extends FileChooserPage {
     // follows the same rule in the console.
     if (usualScript != null) {
       panel.add(new JLabel(FrontendMessages.getMessage("usual.start.script.label")));
-      panel.add(SwingUtils.setBoldFont(new JLabel(usualScript)), "gapleft 15");
+      panel.add(SwingLafUtils.emphasize(new JLabel(usualScript)), "gapleft 15");
     }
     // The remote note is appended only for a remote platform. It is concatenated directly to the
     // first text, with no separator.

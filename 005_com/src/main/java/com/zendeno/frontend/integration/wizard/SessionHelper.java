@@ -1,6 +1,7 @@
 package com.zendeno.frontend.integration.wizard;
 
 import com.welneria.framework.gui.MessageLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
@@ -169,8 +170,8 @@ public class SessionHelper extends ConfigFileUtil {
     waitGroup.add(startAndWaitLaterRadio);
 
     // Both labels start with placeholder text that refresh replaces with the session description.
-    startSessionLabel = SwingUtils.setBoldFont(new JLabel(FrontendMessages.getMessage("remote.session.label")));
-    waitSessionLabel = SwingUtils.setBoldFont(new JLabel(FrontendMessages.getMessage("remote.session.label")));
+    startSessionLabel = SwingLafUtils.emphasize(new JLabel(FrontendMessages.getMessage("remote.session.label")));
+    waitSessionLabel = SwingLafUtils.emphasize(new JLabel(FrontendMessages.getMessage("remote.session.label")));
   }
 
   @Override

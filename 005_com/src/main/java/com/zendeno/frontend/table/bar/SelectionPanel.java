@@ -1,5 +1,6 @@
 package com.zendeno.frontend.table.bar;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.d.display.BasePanel;
 import com.zendeno.frontend.d.display.ViewPanel;
@@ -46,6 +47,6 @@ public class SelectionPanel<F extends ActiveViewHolder> extends ObjectViewPanel<
   protected void initStats()
   {
     super.initStats();
-    this.label = SwingUtils.setBoldFont(new JLabel(" "));
+    this.label = SwingLafUtils.emphasize(new JLabel(" "));
   }
 }

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.ui.stats;
 
 import com.welneria.framework.gui.HelpLabel;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.classfile.NumberFormatter;
 import com.zendeno.core.base.snapshot.StatsSnapshot;
@@ -38,38 +39,38 @@ public abstract class StatsPanel extends JPanel implements DetailView
   {
     setLayout(new MigLayout("insets 5 5 10 0, wrap", "[]2*para[]2*para[]2*para[]", "[][][][]"));
 
-    add(SwingUtils.setBoldFont(new JLabel(CommonMessages.getString("this.invocation.column"))), "skip");
+    add(SwingLafUtils.emphasize(new JLabel(CommonMessages.getString("this.invocation.column"))), "skip");
 
-    add(SwingUtils.setBoldFont(new JLabel(CommonMessages.getString("sub.tree.column"))), "split 2");
+    add(SwingLafUtils.emphasize(new JLabel(CommonMessages.getString("sub.tree.column"))), "split 2");
     add(new HelpLabel(getTotalTitle()));
 
-    add(SwingUtils.setBoldFont(new JLabel(CommonMessages.getString("all.invocations.column"))), "split 2");
+    add(SwingLafUtils.emphasize(new JLabel(CommonMessages.getString("all.invocations.column"))), "split 2");
     add(new HelpLabel(getSelfTitle()));
 
     add(new JSeparator(0), "spanx, grow");
 
     if (showsTotals())
     {
-      add(SwingUtils.setBoldFont(new JLabel(CommonMessages.getString("total.column"))));
+      add(SwingLafUtils.emphasize(new JLabel(CommonMessages.getString("total.column"))));
       add(this.totalInclusive = createValueLabel(), "sgx");
       add(this.totalInstances = createValueLabel());
       add(this.totalSize = createValueLabel());
 
-      add(SwingUtils.setBoldFont(new JLabel(CommonMessages.getString("self.column"))));
+      add(SwingLafUtils.emphasize(new JLabel(CommonMessages.getString("self.column"))));
       add(this.selfInclusive = createValueLabel());
       add(this.selfInstances = createValueLabel());
       add(this.selfSize = createValueLabel());
     }
     if (showsSelf())
     {
-      add(SwingUtils.setBoldFont(new JLabel(getExtraTitle())));
+      add(SwingLafUtils.emphasize(new JLabel(getExtraTitle())));
       add(this.extraInclusive = createValueLabel());
       add(this.extraInstances = createValueLabel());
       add(this.extraSize = createValueLabel());
     }
     if (showsAlt())
     {
-      add(SwingUtils.setBoldFont(new JLabel(getAltTitle())));
+      add(SwingLafUtils.emphasize(new JLabel(getAltTitle())));
       add(this.altInclusive = createValueLabel());
       add(this.altInstances = createValueLabel());
       add(this.altSize = createValueLabel());

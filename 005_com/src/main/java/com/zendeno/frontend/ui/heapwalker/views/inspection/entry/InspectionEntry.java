@@ -1,5 +1,6 @@
 package com.zendeno.frontend.ui.heapwalker.views.inspection.entry;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.text.TextUtils;
 import com.zendeno.frontend.inspection.type.InspectionType;
@@ -108,7 +109,7 @@ public class InspectionEntry {
         // Entries without a label, such as the kind entry, are not shown.
         if (label != null) {
             panel.add(new JLabel(label + ":"), "newline");
-            panel.add(SwingUtils.setBoldFont(new JLabel(displayValue)));
+            panel.add(SwingLafUtils.emphasize(new JLabel(displayValue)));
         }
     }
 
