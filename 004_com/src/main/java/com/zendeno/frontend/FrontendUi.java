@@ -23,7 +23,7 @@ import com.install4j.runtime.installer.helper.console.ConsoleImpl;
 import com.install4j.runtime.installer.platform.macos.MacosUiHelper;
 import com.intellij.ui.DarculaColors;
 import com.zendeno.agent.util.RuntimeFlags;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.base.settings.DialogMessage;
 import com.zendeno.base.settings.FilterRule;
 import com.zendeno.base.settings.GeneralSettings;
@@ -96,7 +96,7 @@ public class FrontendUi {
      */
     public static UiSettings getUiSettings() {
         if (uiSettings == null) {
-            uiSettings = new UiSettings(App.getBackend().getModel(), App.getConfig().getLocale());
+            uiSettings = new UiSettings(ConfigManager.getBackend().getModel(), ConfigManager.getConfig().getLocale());
         }
         return uiSettings;
     }
@@ -141,7 +141,7 @@ public class FrontendUi {
 
         FilterRule rule;
         if (dialogMessage != null) {
-            rule = App.getBackend().getGeneralSettings().getFilterRule(dialogMessage);
+            rule = ConfigManager.getBackend().getGeneralSettings().getFilterRule(dialogMessage);
             if (!rule.isEnabled()) {
                 for (CommandLink commandLink : commandLinks) {
                     if (commandLink.isDefault()) {
@@ -217,7 +217,7 @@ public class FrontendUi {
     public static <E extends Enum<E>> E showEnumDialog(Component component, String title, String text, E labelKey1, E labelKey2, int optionType, DialogMessage dialogMessage) {
         FilterRule rule;
         if (dialogMessage != null) {
-            rule = App.getBackend().getGeneralSettings().getFilterRule(dialogMessage);
+            rule = ConfigManager.getBackend().getGeneralSettings().getFilterRule(dialogMessage);
             if (!rule.isEnabled()) {
                 return labelKey1;
             }
@@ -265,7 +265,7 @@ public class FrontendUi {
      */
     public static void disableSuppression(FilterRule rule) {
         rule.setEnabled(false);
-        App.getBackend().saveState();
+        ConfigManager.getBackend().saveState();
     }
 
     public static void showMessage(Component component, String title, String text, int optionType) {
@@ -300,7 +300,7 @@ public class FrontendUi {
         } else {
             FilterRule rule;
             if (dialogMessage != null) {
-                rule = App.getBackend().getGeneralSettings().getFilterRule(dialogMessage);
+                rule = ConfigManager.getBackend().getGeneralSettings().getFilterRule(dialogMessage);
                 if (!rule.isEnabled()) {
                     return;
                 }
@@ -415,7 +415,7 @@ public class FrontendUi {
             SwingUtilities.invokeLater(MacosUiHelper::prepareNonEdtError);
         }
 
-        GeneralSettings generalSettings = App.getBackend().getGeneralSettings();
+        GeneralSettings generalSettings = ConfigManager.getBackend().getGeneralSettings();
         ColorTheme.setAlternate(generalSettings.isAlternateTheme());
         ToolbarAction.registerListener(null, generalSettings.getToolbarButton());
         ToolbarAction.setGroupIconSize("editor", generalSettings.getEditorSettings().getIconSize());
@@ -448,7 +448,7 @@ public class FrontendUi {
         if (FrontendApplication.getInstance().isConsoleMode()) {
             ThemeSetup.initIconLoading();
         } else {
-            ThemeSetup.applyTheme(App.getBackend().getGeneralSettings(), FrontendApplication.getThemeOverride());
+            ThemeSetup.applyTheme(ConfigManager.getBackend().getGeneralSettings(), FrontendApplication.getThemeOverride());
         }
     }
 

@@ -28,11 +28,11 @@ import com.zendeno.agent.sampler.ScriptTelemetriesPayload;
 import com.zendeno.agent.util.FileSync;
 import com.zendeno.attach.Attachable;
 import com.zendeno.attach.AttachableInfo;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.ConfigCategory;
 import com.zendeno.backend.ProbeType;
 import com.zendeno.backend.ProfilingConfig;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.SessionProperty;
 import com.zendeno.backend.complexity.ComplexityConfig;
 import com.zendeno.backend.dialogs.DialogMessage;
@@ -679,7 +679,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
             frontend.getSessionConf().setName(connectionType.toString() + " snapshot \"" + sessionFile.getName() + "\"");
         }
 
-        boolean reuseAnalysis = App.getInstance().getPreferences().isAnalysisCachingEnabled();
+        boolean reuseAnalysis = ConfigManager.getInstance().getPreferences().isAnalysisCachingEnabled();
         // Caching stores the analysis next to the snapshot, which is not wanted for non-local
         // files. JFR has no heap analysis, so the check is skipped for it. Only option 0, proceed
         // without caching, continues.
@@ -813,7 +813,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
             propertiesFile = profilingSettings.getPropertiesFile();
             recordingTrigger = profilingSettings.getRecordingMode();
         }
-        sessionClient = SessionClientFactory.createSnapshotClient(this, keepExisting, snapshotFile, heapDumpOptions, progressMonitor, null, App.getInstance().getGlobalSettings().getHeapIndexDirectory(), true, recordingTrigger, propertiesFile);
+        sessionClient = SessionClientFactory.createSnapshotClient(this, keepExisting, snapshotFile, heapDumpOptions, progressMonitor, null, ConfigManager.getInstance().getGlobalSettings().getHeapIndexDirectory(), true, recordingTrigger, propertiesFile);
     }
 
     private AttachResult selectAttachTarget() {
@@ -2088,7 +2088,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
             MainWindow.showLimitedSupportWarning(frontend.getFrame(), false);
         }
 
-        App.getInstance().save();
+        ConfigManager.getInstance().save();
 
         SessionSettings.update(getFrontend().getSessionConf());
     }
@@ -3136,7 +3136,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         // A JVM that exited normally gets a milder notice than an unexpected loss. Each notice is
         // either a dialog or a status bar alert, according to the suppression preference.
         if (sessionClient.getJvmState() == JvmState.DEAD) {
-            if (App.getInstance().getPreferences().getDialogSetting(DialogMessage.VM_EXIT_WARNING).isEnabled()) {
+            if (ConfigManager.getInstance().getPreferences().getDialogSetting(DialogMessage.VM_EXIT_WARNING).isEnabled()) {
                 showJvmExitedAlert(true);
             }
             else {
@@ -3152,7 +3152,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
             }
         }
         else {
-            if (App.getInstance().getPreferences().getDialogSetting(DialogMessage.VM_CRASH_WARNING).isEnabled()) {
+            if (ConfigManager.getInstance().getPreferences().getDialogSetting(DialogMessage.VM_CRASH_WARNING).isEnabled()) {
                 showConnectionLostAlert(true);
             }
             else {
@@ -3275,7 +3275,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         // handleSaveResult when the ArchiveWriter response arrives, not here.
         final Runnable task = () -> {
             if(!connected || !sessionClient.saveSnapshot(selectedFile, progressMonitor, addAsRecent,
-                    App.getInstance().getPreferences().isAnalysisCachingEnabled())) {
+                    ConfigManager.getInstance().getPreferences().isAnalysisCachingEnabled())) {
                 FrontendUi.showMessageBox(
                         frontend.getFrame(), getMessage("error.during.saving.alert"), null, 0);
                 closeProgressDialog();
@@ -3424,7 +3424,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
             frontend.getSessionConf().setAllocationSettings(traceSettings);
 
             changeAllocationSettings(traceSettings);
-            App.getInstance().save();
+            ConfigManager.getInstance().save();
         }
     }
 
@@ -3732,9 +3732,9 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
                     else {
                         ProfilingSettings debuggerCapabilities = info.getProfilingSettings();
                         if (debuggerCapabilities != null) {
-                            SessionConfig profiledSessionConfig = App.createSessionConfig(debuggerCapabilities, 64,
+                            SessionConfig profiledSessionConfig = ConfigManager.createSessionConfig(debuggerCapabilities, 64,
                                     getCapabilities());
-                            boolean hasPersistedConf = App.getInstance().isPersisted(sessionConfig);
+                            boolean hasPersistedConf = ConfigManager.getInstance().isPersisted(sessionConfig);
 
                             boolean allEnabled = ConfigComparison.isApplicable(
                                     profiledSessionConfig.diff((ProfilingConfig)frontend.getSessionConf()));

@@ -2,7 +2,7 @@ package com.zendeno.frontend;
 
 import com.welneria.framework.gui.TaskProgressDialog;
 import com.welneria.framework.util.ArgumentSplitter;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.process.ProcessLauncher;
 import com.zendeno.platform.PlatformDetector;
 

@@ -8,9 +8,9 @@ import com.welneria.framework.util.PathResolver;
 import com.install4j.api.Util;
 import com.install4j.runtime.installer.helper.content.TextRequestHandler;
 import com.zendeno.attach.AgentJar;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.ClassPathProvider;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.settings2.SessionType;
 import com.zendeno.backend.jvm.Jre;
 import com.zendeno.jvm.InterfaceDefinition;
@@ -138,7 +138,7 @@ public class SessionUtils {
     }
 
     public static Jre getJvmConfig(SessionConfig config) throws FrontendException {
-        Jre jre = App.getInstance().getJreConfigs().findJre(config.getJreId());
+        Jre jre = ConfigManager.getInstance().getJreConfigs().findJre(config.getJreId());
         if (jre == null)
             throw new FrontendException("JVM configuration has been deleted.");
         return jre;

@@ -1,7 +1,7 @@
 package com.zendeno.attach;
 
 import com.zendeno.attach.hotspot.AttachException;
-import com.zendeno.agent.util.AnsiSupport;
+import com.zendeno.agent.a.EncodingUtil;
 import com.zendeno.attach.elevated.TempFiles;
 
 import java.io.BufferedInputStream;
@@ -85,7 +85,7 @@ public abstract class AttachSession implements Closeable {
         try {
             final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(newFile)));
             try {
-                AnsiSupport.copy(in, out);
+                EncodingUtil.copy(in, out);
             } finally {
                 out.close();
             }

@@ -27,7 +27,7 @@ import com.install4j.runtime.alert.AlertResult;
 import com.install4j.runtime.alert.AlertType;
 import com.install4j.runtime.installer.helper.console.ConsoleImpl;
 import com.install4j.runtime.installer.platform.macos.MacosUiHelper;
-import com.zendeno.agent.util.AnsiSupport;
+import com.zendeno.agent.a.EncodingUtil;
 import com.zendeno.core.ProbeLabels;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.settings3.Feature;
@@ -448,7 +448,7 @@ public class Dialogs {
         UiDefaultsKt.setTreeRowHeight(UIManager.getInt("Tree.rowHeight"));
         UiDefaultsKt.setTableRowHeight(UIManager.getInt("Table.rowHeight"));
 
-        if (AnsiSupport.isMacos()) {
+        if (EncodingUtil.isMacOS()) {
             // Deferred to the event dispatch thread, and skipped in a headless environment.
             SwingUtilities.invokeLater(() -> {
                 if (!GraphicsEnvironment.isHeadless()) {

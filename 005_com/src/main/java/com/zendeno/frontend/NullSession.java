@@ -14,7 +14,7 @@ import com.zendeno.core.base.ErrorCode;
 import com.zendeno.core.base.ProbeType;
 import com.zendeno.core.base.descriptors.DefaultDescriptors;
 import com.zendeno.core.events.AgentComEvent;
-import com.zendeno.core.events.CalcOptions;
+import com.zendeno.core.model.events.ProgressListener;
 import com.zendeno.core.base.lookup.ValueSource;
 import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.base.snapshot.AdditionalInfoData.AdditionalInfo;
@@ -130,7 +130,7 @@ public class NullSession implements AgentConnection {
         boolean runGc,
         Consumer<SnapshotWriter> writerInitializer,
         Consumer<AgentComEvent> listener,
-        CalcOptions calcOptions) {
+        ProgressListener calcOptions) {
         // Reports that no snapshot was read; the file and callbacks are ignored and no listener is
         // ever notified.
         return false;
@@ -169,7 +169,7 @@ public class NullSession implements AgentConnection {
         Class<T> clazz,
         Consumer<T> resultHandler,
         Consumer<AgentComEvent> listener,
-        CalcOptions calcOptions) {}
+        ProgressListener calcOptions) {}
 
     @Override
     public void send(CommandType commandType) {}

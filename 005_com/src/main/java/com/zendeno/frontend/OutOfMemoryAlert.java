@@ -7,7 +7,7 @@ import com.install4j.runtime.alert.Alert;
 import com.install4j.runtime.alert.AlertType;
 import com.install4j.runtime.alert.MacosAlert;
 import com.install4j.runtime.alert.WindowsAlert;
-import com.zendeno.agent.util.AnsiSupport;
+import com.zendeno.agent.a.EncodingUtil;
 
 import java.awt.EventQueue;
 import java.awt.Window;
@@ -50,7 +50,7 @@ public class OutOfMemoryAlert {
     static {
         // Linux and other systems use zenity only when the binary exists at this fixed path; the
         // message is passed as a single argument.
-        if (!AnsiSupport.isWindows() && !AnsiSupport.isMacOS() && new File("/usr/bin/zenity").isFile()) {
+        if (!EncodingUtil.isWindows() && !EncodingUtil.isMacOS() && new File("/usr/bin/zenity").isFile()) {
             zenityCommand =
                 new ProcessBuilder().command(
                     "/usr/bin/zenity",
@@ -60,9 +60,9 @@ public class OutOfMemoryAlert {
         } else {
             zenityCommand = null;
         }
-        if (AnsiSupport.isWindows()) {
+        if (EncodingUtil.isWindows()) {
             alert = (Alert) new WindowsAlert();
-        } else if (AnsiSupport.isMacOS()) {
+        } else if (EncodingUtil.isMacOS()) {
             alert = (Alert) new MacosAlert();
         } else {
             alert = null;
@@ -110,7 +110,7 @@ public class OutOfMemoryAlert {
                 alert.parent(window).title(title).mainMessage(title).contentMessage(message);
                 alert.alertType(AlertType.ERROR);
                 // The event queue is blocked only on Windows before the native alert is shown.
-                if (AnsiSupport.isWindows()) {
+                if (EncodingUtil.isWindows()) {
                     pumpEventQueue();
                 }
                 alert.show();
@@ -148,7 +148,7 @@ public class OutOfMemoryAlert {
     public static void show(boolean exit) {
         if (!shown.get()) {
             Dialogs.showErrorDialog(BaseFrame.findActiveFrame(), title, buildMessage(exit), exit ? 0 : 2);
-        } else if (!AnsiSupport.isMacOS() && EventQueue.isDispatchThread()) {
+        } else if (!EncodingUtil.isMacOS() && EventQueue.isDispatchThread()) {
             waitForDismissal.run();
         }
     }

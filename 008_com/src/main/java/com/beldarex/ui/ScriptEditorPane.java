@@ -3,7 +3,7 @@ package com.beldarex.ui;
 import com.jidesoft.editor.CodeEditor;
 import com.jidesoft.editor.caret.CaretPosition;
 import com.studio.common.AppContext;
-import com.sylanex.widgets.PopupContextMenu;
+import com.welneria.framework.gui.DefaultPopupMenu;
 import com.beldarex.ui.actions.EditorUndoManager;
 import com.studio.scripting.settings.EditorRegistry;
 import com.studio.scripting.settings.EditorSettings;
@@ -220,7 +220,7 @@ public abstract class ScriptEditorPane<Actions extends EditorActions> extends Co
 		MenuBuilder menu = new MenuBuilder();
 		actions.populateEditMenu(menu);
 		
-		popupMenu = new PopupContextMenu();
+		popupMenu = new DefaultPopupMenu();
 		menu.populatePopup(popupMenu);
 		
 		popupMenu.addPopupMenuListener(new PopupMenuStateListener());

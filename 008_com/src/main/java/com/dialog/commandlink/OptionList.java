@@ -1,9 +1,9 @@
 package com.dialog.commandlink;
 
 import com.welneria.framework.gui.HtmlPane;
-import com.sylanex.widgets.KeyBindingHelper;
-import com.sylanex.widgets.selection.SelectionEvent;
-import com.sylanex.widgets.selection.SelectionSource;
+import com.welneria.framework.gui.KeyBindings;
+import com.welneria.framework.gui.selection.SelectionListener;
+import com.welneria.framework.gui.selection.SelectionSource;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -43,13 +43,13 @@ public class OptionList extends JPanel implements SelectionSource<Option> {
 
     // Enter fires the default options and Escape fires a null selection, while any child has
     // focus.
-    KeyBindingHelper.registerKeyAction(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, this, this, new ActionListener() {
+    KeyBindings.bindKeyCode(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, this, this, new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         fireSelectedButtons();
       }
     }, KeyEvent.VK_ENTER, 0);
 
-    KeyBindingHelper.registerKeyAction(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, this, this, new ActionListener() {
+    KeyBindings.bindKeyCode(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, this, this, new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         fireCancel();
       }
@@ -125,12 +125,12 @@ public class OptionList extends JPanel implements SelectionSource<Option> {
   }
 
   @Override
-  public void onSelectionChanged(final SelectionEvent<Option> event) {
+  public void setSelectionListener(final SelectionListener<Option> selectionListener) {
     // Replaces any earlier listener. Like withListener, it only takes effect before the first
     // layout.
     withListener(new SelectionCallback() {
       public void onButtonSelected(Option button) {
-        event.select(button);
+        selectionListener.selectionMade(button);
       }
     });
   }

@@ -1,6 +1,7 @@
 package com.sylanex.widgets;
 
-import com.sylanex.app.widgets.lists.ExtendedList;
+import com.welneria.framework.gui.DefaultPopupMenu;
+import com.welneria.framework.gui.ExtendedList;
 
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import java.awt.Component;
@@ -131,7 +132,7 @@ public abstract class ContextMenuList extends ExtendedList {
     private void ensurePopupMenu() {
         // Built once and reused; later changes in buildPopupMenu output are not picked up.
         if (popupMenu == null) {
-            popupMenu = new PopupContextMenu();
+            popupMenu = new DefaultPopupMenu();
             MenuBuilder builder = new MenuBuilder();
             buildPopupMenu(builder);
             builder.populatePopup(popupMenu);

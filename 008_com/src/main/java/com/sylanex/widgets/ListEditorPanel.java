@@ -1,6 +1,7 @@
 package com.sylanex.widgets;
 
 
+import com.welneria.framework.gui.DefaultPopupMenu;
 import com.welneria.framework.gui.YesNo;
 import com.welneria.framework.gui.KeyBindings;
 import com.sylanex.AppContext;
@@ -527,7 +528,7 @@ public abstract class ListEditorPanel extends JPanel implements ActionListener {
 
     // Construct and populate the popup lazily, on first need.
     if (popupMenu == null) {
-      popupMenu = new PopupContextMenu();
+      popupMenu = new DefaultPopupMenu();
 
       MenuBuilder menuBuilder = new MenuBuilder();
       buildPopupMenu(menuBuilder);

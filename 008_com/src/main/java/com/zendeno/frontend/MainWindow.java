@@ -4,7 +4,7 @@ import com.sylanex.widgets.BaseFrame;
 import com.welneria.framework.gui.YesNo;
 import com.sylanex.core.widgets.NavigationMode;
 import com.sylanex.widgets.OwnedDialog;
-import com.sylanex.widgets.OptionDialogs;
+import com.welneria.framework.gui.OptionDialogs;
 import com.sylanex.core.widgets.LineStyle;
 import com.app.ui.ProgressDialog2;
 import com.sylanex.core.widgets.PromptAnswer;

@@ -1,5 +1,6 @@
 package com.zendeno.frontend;
 
+import com.zendeno.core.primitives.LongKeyedMap;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.core.statistics.AnalysisSettings;
 import com.zendeno.core.statistics.StatisticsSource;
@@ -19,8 +20,6 @@ import com.zendeno.core.comm.response.RefreshResult;
 import com.zendeno.core.comm.response.ResponseCache;
 import com.zendeno.core.comm.response.CommResult;
 import com.zendeno.core.calltree.request.AggregationLevel;
-import com.zendeno.core.common.util.collections.IdNameMap;
-import com.zendeno.core.common.util.collections.IdNameMapImpl;
 import com.zendeno.frontend.actions.MemoryViewAction;
 import com.zendeno.frontend.actions.HeapWalkerViewAction;
 import com.zendeno.frontend.actions.CpuViewAction;
@@ -109,7 +108,7 @@ public class SessionViewPanel extends JPanel implements ListSelectionListener, M
     private static final List<Bookmark> emptyList = Collections.unmodifiableList(new ArrayList<Bookmark>());
 
     private MainWindow window;
-    private IdNameMap<CallNodeData> classTree;
+    private LongKeyedMap<CallNodeData> classTree;
     private java.util.Map<Long,CallNodeData> classesById;
     private java.util.Map<Long,CallNodeData> methodsById;
     private ObjectTrackingData dataSource;
@@ -177,7 +176,7 @@ public class SessionViewPanel extends JPanel implements ListSelectionListener, M
             return displayName;
     }
 
-    public IdNameMap<CallNodeData> getClassTree() {
+    public LongKeyedMap<CallNodeData> getClassTree() {
         return classTree;
     }
 
@@ -336,7 +335,7 @@ public class SessionViewPanel extends JPanel implements ListSelectionListener, M
      */
     private void clearData() {
         // start empty objects
-        classTree = new IdNameMapImpl<CallNodeData>();
+        classTree = new LongKeyedMap<CallNodeData>();
         classesById = new HashMap<Long, CallNodeData>();
         methodsById = new HashMap<Long, CallNodeData>();
         dataSource = new ObjectTrackingData();
@@ -426,7 +425,7 @@ public class SessionViewPanel extends JPanel implements ListSelectionListener, M
      * The maps are swapped in on the calling thread, while the switch to inactive is posted to the
      * event thread. It is skipped when already inactive.
      */
-    public void onLoad(IdNameMap<CallNodeData> classTree, java.util.Map<Long, CallNodeData> classesById,
+    public void onLoad(LongKeyedMap<CallNodeData> classTree, java.util.Map<Long, CallNodeData> classesById,
                        java.util.Map<Long, CallNodeData> methodsById, ObjectTrackingData dataSource, DataSet leftSet,
                        DataSet rightSet) {
         this.classTree = classTree;

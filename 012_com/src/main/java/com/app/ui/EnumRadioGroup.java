@@ -17,7 +17,7 @@ import net.sf.retrotranslator.runtime.java.lang.Enum_;
  * Button group keyed by enum values; the first key starts selected and button order follows key
  * order.
  */
-public class EnumRadioGroup<E extends Enum_<E>> extends ButtonGroup
+public class EnumRadioGroup<E> extends ButtonGroup
 {
    private Map<E, JRadioButton> buttonByKey;
    private Map<ButtonModel, E> keyByModel;

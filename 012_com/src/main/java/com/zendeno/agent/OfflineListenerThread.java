@@ -1,5 +1,7 @@
 package com.zendeno.agent;
 
+import com.zendeno.agent.probe.AnnotationHandler;
+
 /**
  * A daemon communication thread that listens on the given port instead of port 0.
  */

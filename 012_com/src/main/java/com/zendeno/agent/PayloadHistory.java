@@ -1,5 +1,7 @@
 package com.zendeno.agent;
 
+import com.zendeno.agent.probe.AnnotationHandler;
+
 import java.util.ArrayList;
 import java.util.List;
 

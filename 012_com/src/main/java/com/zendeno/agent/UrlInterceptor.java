@@ -1,5 +1,7 @@
 package com.zendeno.agent;
 
+import com.zendeno.agent.probe.AnnotationHandler;
+
 import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.interceptor.ThreadLocalStack;
 

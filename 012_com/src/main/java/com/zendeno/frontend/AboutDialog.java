@@ -30,7 +30,7 @@ import javax.swing.JPanel;
 import javax.swing.JSeparator;
 
 public class AboutDialog extends BaseDialog implements ActionListener {
-    private static final Icon aboutIcon = FrontendApplication.loadImageIcon("about.png");
+    private static final Icon aboutIcon = FrontendUtil.loadImage("about.png");
 
     private static final int DEFAULT_WIDTH = 430;
     private static final int DEFAULT_HEIGHT = -1;

@@ -596,7 +596,7 @@ public abstract class GraphModel extends SessionWindow implements ModelListener 
         closeWindowAction.putValue(AbstractAction.SHORT_DESCRIPTION, "Close the current window");
 
         // The spacer icon keeps the exit item's text aligned with items that have icons.
-        exitAction = new WindowAction("Exit ZendeNo", FrontendApplication.spacerIcon16);
+        exitAction = new WindowAction("Exit ZendeNo", FrontendUtil.spacerIcon);
         exitAction.putValue(AbstractAction.SHORT_DESCRIPTION, "Close all profiling sessions and exit ZendeNo");
     }
 

@@ -100,7 +100,7 @@ public class SaveSnapshotPanel extends OkCancelDialog {
     protected void onCancel() {
         if (getSnapshotFileName().length() == 0) {
             fileField.requestFocus();
-            FrontendApplication.showMessage(this, "Please enter an snapshot file name.", 2);
+            FrontendUtil.showMessage(this, "Please enter an snapshot file name.", 2);
             return;
         }
         super.onCancel();

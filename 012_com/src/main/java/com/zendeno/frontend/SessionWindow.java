@@ -256,7 +256,7 @@ public abstract class SessionWindow {
     }
 
     public Icon getDefaultIcon() {
-        return FrontendApplication.spacerIcon16;
+        return FrontendUtil.spacerIcon;
     }
 
     public List<? extends Image> getPreferredIcons() {

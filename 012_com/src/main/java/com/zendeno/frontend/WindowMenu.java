@@ -33,7 +33,7 @@ public class WindowMenu extends ShortcutMenu
     {
         private CommandAction(String name)
         {
-            super(name, FrontendApplication.spacerIcon16);
+            super(name, FrontendUtil.spacerIcon);
         }
 
         /**

@@ -1,7 +1,7 @@
 package com.zendeno.launcher;
 
 import com.zendeno.agent.Agent;
-import com.zendeno.agent.Controller;
+import com.zendeno.api.agent.Controller;
 
 import java.io.PrintStream;
 

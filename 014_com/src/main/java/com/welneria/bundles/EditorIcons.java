@@ -10,7 +10,7 @@ public class EditorIcons {
     private static final String IMAGE_DIR = "images";
     
     private static final IconLoader2.ResourceResolver RESOURCE_RESOLVER = new IconLoader2.ResourceResolver() {
-        public URL toURL(String path) {
+        public URL getImageUrl(String path) {
             // Paths are resolved relative to this class's package, so "x.png" is looked up as
             // "images/x.png" next to EditorIcons.
             return EditorIcons.class.getResource(IMAGE_DIR + "/" + path);

@@ -19,9 +19,9 @@ public abstract class DeobfuscatingCommand extends SnapshotCommand {
         // This overridable method is called from the constructor, so an override must not rely on
         // subclass fields that are not yet initialized.
         if (usesDeobfuscation()) {
-            getOptions().add(new CliOption(OBFUSCATOR_OPTION, ObfuscatorType.optionValues(),
+            getOptionList().add(new CliOption(OBFUSCATOR_OPTION, ObfuscatorType.optionValues(),
                     "Deobfuscate for the selected obfuscator. Defaults to \"none\", for other values the mappingFile option has to be specified."));
-            getOptions().add(new CliOption(MAPPING_FILE_OPTION, "< file>", "The mapping file for the selected obfuscator."));
+            getOptionList().add(new CliOption(MAPPING_FILE_OPTION, "< file>", "The mapping file for the selected obfuscator."));
         }
     }
 

@@ -40,9 +40,9 @@ public abstract class ExportCommand extends DeobfuscatingCommand {
 
    protected ExportCommand() {
       // Options are registered in the constructor so parsing and help both see them.
-      this.getOptions().add(new CliOption("outputdir", "<output directory>", "Base directory to be used when the output file for a " + this.getCommandName() + " is a relative file."));
-      this.getOptions().add(new CliOption("ignoreerrors", "true|false", "Ignore errors that occur when options for a " + this.getCommandName() + " cannot be set and continue with the next " + this.getCommandName() + ". The default value is \"false\", i.e. the export is terminated, when the first error occurs."));
-      this.getOptions().add(new CliOption("csvseparator", "<separator character>", "The field separator character for the CSV exports. Defaults to ','."));
+      this.getOptionList().add(new CliOption("outputdir", "<output directory>", "Base directory to be used when the output file for a " + this.getCommandName() + " is a relative file."));
+      this.getOptionList().add(new CliOption("ignoreerrors", "true|false", "Ignore errors that occur when options for a " + this.getCommandName() + " cannot be set and continue with the next " + this.getCommandName() + ". The default value is \"false\", i.e. the export is terminated, when the first error occurs."));
+      this.getOptionList().add(new CliOption("csvseparator", "<separator character>", "The field separator character for the CSV exports. Defaults to ','."));
    }
 
    protected abstract String getCommandName();
@@ -93,7 +93,7 @@ public abstract class ExportCommand extends DeobfuscatingCommand {
 
       FrontendApplication.startHeadlessApplication();
       // Any global property not among the registered options ends the process with status -1.
-      if (!this.checkOptions(this.getOptions(), this.getProperties())) {
+      if (!this.checkOptions(this.getOptionList(), this.getProperties())) {
          System.exit(-1);
       }
 
@@ -101,7 +101,7 @@ public abstract class ExportCommand extends DeobfuscatingCommand {
    }
 
    @Override
-   protected void printHelp() {
+   protected void printUsage() {
       FrontendApplication.startHeadlessApplication();
       ProfilerWindow view = this.getSnapshotSource();
       this.loadObfuscatorSettings();
@@ -114,7 +114,7 @@ public abstract class ExportCommand extends DeobfuscatingCommand {
       System.out.println("      \"output file\" is the output file for the export");
       System.out.println();
       System.out.println("Global options:");
-      this.printOptions(this.getOptions());
+      this.printOptions(this.getOptionList());
       System.out.println();
       System.out.println("Available " + this.getCommandName() + " names and options:");
       Map<String, List<CliOption>> optionsForName = new LinkedHashMap<>();
@@ -136,7 +136,7 @@ public abstract class ExportCommand extends DeobfuscatingCommand {
             return null;
          }
 
-         Properties properties = this.parseProperties(remaining);
+         Properties properties = this.readProperties(remaining);
          if (!this.checkHasArguments(remaining)) {
             return null;
          }

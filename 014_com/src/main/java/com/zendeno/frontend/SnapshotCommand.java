@@ -14,14 +14,14 @@ public abstract class SnapshotCommand extends CliApplication {
    protected abstract void handleArguments(LinkedList<String> remaining);
 
    @Override
-   protected boolean acceptsEmptyArgs() {
+   protected boolean isInteractive() {
       return false;
    }
 
    @Override
-   protected void storeProperties(LinkedList<String> remaining) {
+   protected void parseProperties(LinkedList<String> remaining) {
       this.handleArguments(remaining);
-      super.storeProperties(remaining);
+      super.parseProperties(remaining);
    }
 
    // A "*" in the file name is treated as a wildcard within the parent directory

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ProgressDialog2;
 import com.welneria.framework.gui.ToolbarAction;
 import com.install4j.runtime.filechooser.FileAccessMode;
 import com.install4j.runtime.filechooser.FileChooser;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.config.general.DirectorySettings;
 import com.zendeno.core.snapshotcheck.SnapshotFiles;
 import com.zendeno.frontend.FrontendMessages;
@@ -43,7 +43,7 @@ public class SaveSnapshotAction2 extends ToolbarAction {
      * the wait cursor is left set, so callers must restore it.
      */
     public static File chooseSnapshotFile(MainWindow mainWindow, SnapshotFormat snapshotFormat) {
-        App app = App.getInstance();
+        ConfigManager app = ConfigManager.getInstance();
         DirectorySettings p = app.getGeneralSettings().getDirectorySettings();
         FileChooser chooser = FileChooser.create()
             .parent(mainWindow.getParentFrame())
@@ -79,7 +79,7 @@ public class SaveSnapshotAction2 extends ToolbarAction {
                 SnapshotFacade.saveSnapshot(snapshotFile, Collections.emptyMap());
                 mainWindow.setFrameCursor(Cursor.getDefaultCursor());
                 ProgressDialog2.execute(() -> {
-                    SnapshotFiles.copySnapshot(mainWindow.getSnapshotFile(), snapshotFile, App.getInstance().getGeneralSettings().getSnapshotOptions());
+                    SnapshotFiles.copySnapshot(mainWindow.getSnapshotFile(), snapshotFile, ConfigManager.getInstance().getGeneralSettings().getSnapshotOptions());
                     // Disabled after copying, as the snapshot now has a permanent location.
                     setEnabled(false);
                     mainWindow.getStatusBar().showMessage(FrontendMessages.getMessage("snapshot.saved.to.permanent.location.label"), smallIcon);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.actions2;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 import com.install4j.api.Util;
@@ -21,7 +21,7 @@ public class ApiDocumentationAction extends ToolbarAction {
   public void actionPerformed(ActionEvent e) {
     try {
       // The docs base URL must end with a separator, since the page name is appended directly.
-      Util.showUrl(new URL(App.getConfig().getDocsBaseUrl() + "overview-summary.html"));
+      Util.showUrl(new URL(ConfigManager.getConfig().getDocsBaseUrl() + "overview-summary.html"));
     } catch (MalformedURLException ex) {
       // A malformed URL only prints a stack trace; the user sees nothing.
       ex.printStackTrace();

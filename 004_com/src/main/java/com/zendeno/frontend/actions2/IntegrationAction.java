@@ -1,7 +1,7 @@
 package com.zendeno.frontend.actions2;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.start.StartCenterFrame;
 import com.zendeno.frontend.appserver.WizardContext;

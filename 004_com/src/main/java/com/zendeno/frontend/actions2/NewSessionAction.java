@@ -1,8 +1,8 @@
 package com.zendeno.frontend.actions2;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.backend.App;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.ConfigManager;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.MainWindow;
@@ -43,7 +43,7 @@ public class NewSessionAction extends ToolbarAction {
       owner = frontend.getWindow();
 
     SessionSettingsDialog sessionSettingsDialog = SessionSettingsDialog.forWindow(owner, frontend);
-    App app = App.getInstance();
+    ConfigManager app = ConfigManager.getInstance();
     List<SessionConfig> sessions = app.getSessions();
     SessionConfig template = new SessionConfig();
     // Makes the new template distinct from existing sessions before the dialog edits it.

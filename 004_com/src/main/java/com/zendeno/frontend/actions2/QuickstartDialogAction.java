@@ -1,7 +1,7 @@
 package com.zendeno.frontend.actions2;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.dialogs.DialogMessage;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
@@ -24,9 +24,9 @@ public class QuickstartDialogAction extends ToolbarAction {
 
   @Override
   public void actionPerformed(ActionEvent ev) {
-    App.getInstance().getDialogSettings().forMessage(DialogMessage.QUICKSTART).setSuppressed(true);
+    ConfigManager.getInstance().getDialogSettings().forMessage(DialogMessage.QUICKSTART).setSuppressed(true);
     // Persists the suppression flag immediately instead of waiting for a later save.
-    App.getInstance().saveSessions();
+    ConfigManager.getInstance().saveSessions();
     frontend.showQuickstart();    
   }
 }

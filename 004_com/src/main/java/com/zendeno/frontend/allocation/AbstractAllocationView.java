@@ -4,7 +4,7 @@ import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.actions.ActionBinder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.core.comm.data.DataRequest;
 import com.zendeno.core.comm.data.classes.ClassDescriptor;
 import com.zendeno.core.comm.data.classes.ClassEntry;

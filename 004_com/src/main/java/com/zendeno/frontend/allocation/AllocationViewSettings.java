@@ -3,8 +3,8 @@ package com.zendeno.frontend.allocation;
 import com.welneria.framework.gui.DescriptionLabels;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.welneria.framework.gui.UiConstants;
-import com.zendeno.backend.App;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.ConfigManager;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.core.config.SnapshotFormat;
 import com.zendeno.core.config.classes.info.ClassInfo;
 import com.zendeno.core.config.heap.LivenessType;
@@ -298,7 +298,7 @@ public class AllocationViewSettings extends ViewSettingsBase implements ClassSel
         }
 
         saveAutoUpdateSetting();
-        App.getInstance().saveSettings();
+        ConfigManager.getInstance().saveSettings();
         return true;
     }
 

@@ -7,8 +7,8 @@ import com.install4j.api.screens.Console;
 import com.install4j.runtime.installer.helper.console.ConsoleImpl;
 import com.zendeno.attach.AgentJar;
 import com.zendeno.attach.Win32Helper;
-import com.zendeno.backend.App;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.ConfigManager;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.settings2.SessionType;
 import com.zendeno.jvm.InterfaceDefinition;
 import com.zendeno.jvm.JvmVersion;
@@ -473,7 +473,7 @@ public abstract class AppServerIntegration implements Comparable<Object> {
             }
 
             try {
-                App.getInstance().exportSessions(Collections.singletonList(settings), exportFile);
+                ConfigManager.getInstance().exportSessions(Collections.singletonList(settings), exportFile);
             } catch (Exception e) {
                 Console console = ConsoleImpl.getInstance();
                 console.println("Could not save to " + exportFile);
@@ -516,7 +516,7 @@ public abstract class AppServerIntegration implements Comparable<Object> {
     }
 
     private void registerSettings(String fileName, SessionConfig settings) {
-        App app = App.getInstance();
+        ConfigManager app = ConfigManager.getInstance();
         List sessions = app.getSessions();
         // The name is made unique against the existing sessions before the new session is added,
         // and the list is then saved at once.
@@ -667,7 +667,7 @@ public abstract class AppServerIntegration implements Comparable<Object> {
                     // Before any settings are saved there is no session id yet, so the id the next
                     // session will get is used instead. This keeps the id in the generated options
                     // equal to the one createSettings later registers.
-                    sessionId = App.getInstance().getNextSessionId();
+                    sessionId = ConfigManager.getInstance().getNextSessionId();
                 }
 
                 String configPath;
@@ -678,7 +678,7 @@ public abstract class AppServerIntegration implements Comparable<Object> {
                     configPath = null;
                     sessionId = null;
                 } else if (remoteSettings == null) {
-                    configPath = App.getInstance().getConfigFile().getPath();
+                    configPath = ConfigManager.getInstance().getConfigFile().getPath();
                     // On Windows, a path that the script will not quote is turned into a short
                     // path, so any spaces in it do not split the option.
                     if (PlatformDetector.isWindows() && !isPathQuoted()) {
@@ -944,19 +944,19 @@ public abstract class AppServerIntegration implements Comparable<Object> {
     }
 
     private void describeCopySync(DefaultStyledDocument doc) {
-        appendXhtml(doc, FrontendMessages.buildHtml("appserver.sync.copy.notice", "The local config file <b>{0,comment:file path}</b> will be copied to <b>{1,comment:file path}</b> when the profiling settings are changed. That directory is assumed to me mounted in such a way that the config file located at <b>{2,comment:file path}</b> on the remote computer will be overwritten.").format(App.getInstance().getConfigFile().getPath(), syncSettings.getMountDirectory().getPath(), syncSettings.getRemoteDirectory()), 1);
+        appendXhtml(doc, FrontendMessages.buildHtml("appserver.sync.copy.notice", "The local config file <b>{0,comment:file path}</b> will be copied to <b>{1,comment:file path}</b> when the profiling settings are changed. That directory is assumed to me mounted in such a way that the config file located at <b>{2,comment:file path}</b> on the remote computer will be overwritten.").format(ConfigManager.getInstance().getConfigFile().getPath(), syncSettings.getMountDirectory().getPath(), syncSettings.getRemoteDirectory()), 1);
     }
 
     private void describeSyncCommand(DefaultStyledDocument doc) {
-        appendXhtml(doc, FrontendMessages.buildHtml("appserver.sync.notice", "The command <b>{0,comment:shell command}</b> will be executed when the profiling settings are changed. That command must transfer the local config file <b>{1,comment:file path}</b> to <b>{2,comment:file path}</b> on the remote computer.").format(syncSettings.getCommand(), App.getInstance().getConfigFile().getPath(), syncSettings.getRemoteDirectory()), 1);
+        appendXhtml(doc, FrontendMessages.buildHtml("appserver.sync.notice", "The command <b>{0,comment:shell command}</b> will be executed when the profiling settings are changed. That command must transfer the local config file <b>{1,comment:file path}</b> to <b>{2,comment:file path}</b> on the remote computer.").format(syncSettings.getCommand(), ConfigManager.getInstance().getConfigFile().getPath(), syncSettings.getRemoteDirectory()), 1);
     }
 
     private void describeManualSync(DefaultStyledDocument doc) {
-        appendXhtml(doc, FrontendMessages.buildHtml("appserver.sync.manual.notice", "The local config file <b>{0,comment:file path}</b> must be copied manually to <b>{1,comment:file path}</b> on the remote computer when the profiling settings are changed.").format(App.getInstance().getConfigFile().getPath(), syncSettings.getRemoteDirectory()), 1);
+        appendXhtml(doc, FrontendMessages.buildHtml("appserver.sync.manual.notice", "The local config file <b>{0,comment:file path}</b> must be copied manually to <b>{1,comment:file path}</b> on the remote computer when the profiling settings are changed.").format(ConfigManager.getInstance().getConfigFile().getPath(), syncSettings.getRemoteDirectory()), 1);
     }
 
     private void describeSshSync(DefaultStyledDocument doc) {
-        appendXhtml(doc, FrontendMessages.buildHtml("appserver.sync.ssh.notice", "The local config file <b>{0,comment:file path}</b> will be transferred via SSH to <b>{1,comment:file path}</b> when the profiling settings are changed.").format(App.getInstance().getConfigFile().getPath(), syncSettings.getSshTarget()), 1);
+        appendXhtml(doc, FrontendMessages.buildHtml("appserver.sync.ssh.notice", "The local config file <b>{0,comment:file path}</b> will be transferred via SSH to <b>{1,comment:file path}</b> when the profiling settings are changed.").format(ConfigManager.getInstance().getConfigFile().getPath(), syncSettings.getSshTarget()), 1);
     }
 
     protected final void appendNotice(DefaultStyledDocument doc, String sessionName) {

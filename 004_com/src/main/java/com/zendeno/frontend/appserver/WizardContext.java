@@ -2,7 +2,7 @@ package com.zendeno.frontend.appserver;
 
 import com.welneria.framework.wizard.ScreenNavigator;
 import com.welneria.framework.wizard.Wizard;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.jvm.VendorRegistry;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;

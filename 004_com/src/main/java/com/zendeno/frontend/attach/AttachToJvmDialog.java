@@ -2,7 +2,7 @@ package com.zendeno.frontend.attach;
 
 import com.welneria.framework.gui.StandardDialog;
 import com.zendeno.attach.AttachableInfo;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.start.AttachModel;

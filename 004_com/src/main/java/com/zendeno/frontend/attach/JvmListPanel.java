@@ -19,8 +19,8 @@ import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.attach.Attachable;
 import com.zendeno.attach.AttachableInfo;
-import com.zendeno.backend.App;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.ConfigManager;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.settings2.SessionType;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
@@ -538,7 +538,7 @@ public abstract class JvmListPanel extends ContentElement
       config.setShowProfiled(aFilters.contains(AgentStatusFilter.FILTER_PROFILED));
       config.setShowBusy(aFilters.contains(AgentStatusFilter.FILTER_BUSY));
       tableModel.updateView();
-      App.getInstance().saveSettings();
+      ConfigManager.getInstance().saveSettings();
     }
   }
 

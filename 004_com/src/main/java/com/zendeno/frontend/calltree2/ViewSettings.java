@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ComponentGroup;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.TreeEditSupport;
 import com.welneria.framework.gui.TypedComboBoxModel;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.config.SnapshotFormat;
 import com.zendeno.core.comm.listener.EventDataPayload;

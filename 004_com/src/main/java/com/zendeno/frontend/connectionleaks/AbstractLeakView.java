@@ -8,7 +8,7 @@ import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.agent.probe.ProbeMetaData2;
 import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.events.SecondaryEvent;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.common.export.ConsoleInput;
 import com.zendeno.core.protocol.events.ProfilingDataEvent;
 import com.zendeno.core.protocol.messages.DataRequest;
@@ -441,7 +441,7 @@ public abstract class AbstractLeakView<M extends EventTableModel<ProbeEvent>, S 
          enableRecordButton();
       }
       applyRecording(recording);
-      App.get().fireStateChanged();
+      ConfigManager.get().fireStateChanged();
    }
 
 

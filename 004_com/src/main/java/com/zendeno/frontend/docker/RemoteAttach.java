@@ -15,7 +15,7 @@ import com.welneria.framework.util.Expect;
 import com.install4j.api.context.DefaultUnattendedProgressInterface;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.runtime.installer.helper.content.Downloader;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
@@ -61,19 +61,19 @@ import org.jdom2.input.SAXBuilder;
 import org.jooq.lambda.fi.util.function.CheckedFunction;
 
 public class RemoteAttach {
-	private static final String versionedAgentDir = FrontendApplication.AGENT_ID + "_" + App.VERSION;
+	private static final String versionedAgentDir = FrontendApplication.AGENT_ID + "_" + ConfigManager.VERSION;
 
 	public static String agentDownloadUrl(HostPlatform osType, boolean jvm) {
 		return downloadBaseUrl + agentFileName(osType, jvm);
 	}
 	private static File localAgentFile(HostPlatform osType, boolean jvm) {
-		File d = new File(App.getInstance().getDataDir(), "agents/" + FrontendApplication.AGENT_ID);
+		File d = new File(ConfigManager.getInstance().getDataDir(), "agents/" + FrontendApplication.AGENT_ID);
 		d.mkdirs();
 		return new File(d, agentFileName(osType, jvm));
 	}
 
 	private static String agentFileName(HostPlatform osType, boolean jvm) {
-		return "zendeno_agent_" + osType.getDownloadId(jvm) + "_" + App.VERSION.replace('.', '_') + osType.getArchiveExtension();
+		return "zendeno_agent_" + osType.getDownloadId(jvm) + "_" + ConfigManager.VERSION.replace('.', '_') + osType.getArchiveExtension();
 	}
 
 	/**

@@ -10,7 +10,7 @@ import com.welneria.framework.gui.docking.DockingContainer;
 import com.welneria.framework.gui.docking.DockingManager;
 import com.welneria.framework.gui.navigation.NavigationHistory;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.UpdateEvent;
 import com.zendeno.backend.heapdump.HeapDump;
 import com.zendeno.backend.messages.DialogMessage;
@@ -1856,7 +1856,7 @@ public class HeapWalkerView extends AbstractView<MainWindow> implements Response
     private void disableAnalysisFlag()
     {
         getViewSettings().getHeapDump().setShowViewChooser(false);
-        App.getInstance().saveConfig();
+        ConfigManager.getInstance().saveConfig();
     }
 
     private void resetState()

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ButtonLayoutUtils;
 import com.welneria.framework.gui.HyperlinkPane;
 import com.welneria.framework.gui.StackedDialog;
 import com.install4j.api.Util;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.LicenseStatus;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
@@ -85,7 +85,7 @@ public class EvaluationNagDialog extends StackedDialog implements ActionListener
     private void createControls() {
         // The remaining day count is read once at construction, so the text does not update while
         // the dialog is open.
-        LicenseStatus licenseStatus = App.getInstance().getLicense();
+        LicenseStatus licenseStatus = ConfigManager.getInstance().getLicense();
 
         // {0} fills both the link target and the link text. The hyperlink listener below matches
         // on that same string, so the two must stay the same.

@@ -2,7 +2,7 @@ package com.zendeno.frontend.license;
 
 import com.welneria.framework.license.LicenseAction;
 import com.welneria.framework.license.LicenseHandler;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 
 public class LicenseEntryAction extends LicenseAction {
     @Override
@@ -15,6 +15,6 @@ public class LicenseEntryAction extends LicenseAction {
     @Override
     protected void onLicenseReset() {
         // Discards the stored key when the base action reports a license reset.
-        App.getInstance().clearLicenseKey();
+        ConfigManager.getInstance().clearLicenseKey();
     }
 }

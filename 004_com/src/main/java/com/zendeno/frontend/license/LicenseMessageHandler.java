@@ -3,7 +3,7 @@ package com.zendeno.frontend.license;
 import com.welneria.framework.license.LicenseHandler;
 import com.welneria.framework.license.LicenseInfo;
 import com.install4j.api.Util;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
@@ -28,7 +28,7 @@ public class LicenseMessageHandler extends LicenseHandler {
     public LicenseInfo getLicenseInfo() {
         // The license check reads the current license from the application singleton, not from its
         // own copy.
-        return App.getInstance().getLicense();
+        return ConfigManager.getInstance().getLicense();
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.RadioGroup;
 import com.welneria.framework.gui.text.StyledTextField;
 import com.install4j.runtime.filechooser.DirectoryChooser;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.types.SyncMode;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;

@@ -10,8 +10,8 @@ import com.welneria.framework.io.ProxySocketFactory;
 import com.welneria.framework.util.ColorHex;
 import com.welneria.ssh.connection.TrackedRequest;
 import com.welneria.ssh.transport.session.SshSession;
-import com.zendeno.backend.App;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.ConfigManager;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.settings2.SessionType;
 import com.zendeno.backend.config.SyncMode;
 import com.zendeno.backend.settings.DialogMessage;
@@ -63,8 +63,8 @@ public class ConfigSynchronizer
   {
     // The session is applied before the config file is looked up. The early return below comes
     // after this, so the session is applied even when nothing is synchronized.
-    App.getInstance().applySession(session);
-    final File configFile = App.getInstance().getConfigFile();
+    ConfigManager.getInstance().applySession(session);
+    final File configFile = ConfigManager.getInstance().getConfigFile();
     final SyncMode mode = session.getSyncMode();
     Window activeWindow = PersistentFrame.getActiveWindow();
     // Only remote-attach sessions with a non-manual mode are synchronized; the others return
@@ -86,7 +86,7 @@ public class ConfigSynchronizer
       public void run()
       {
         if (resetFirst)
-          App.getInstance().resetConfig();
+          ConfigManager.getInstance().resetConfig();
         try {
           if (mode == SyncMode.COPY)
             copyFile();

@@ -9,7 +9,7 @@ import com.welneria.framework.gui.UiConstants;
 import com.welneria.framework.gui.tree.TreeItem;
 import com.zendeno.backend.ClassPathProvider;
 import com.zendeno.settings.ConfigCategory;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 

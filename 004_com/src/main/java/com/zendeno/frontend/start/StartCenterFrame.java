@@ -6,7 +6,7 @@ import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.Lazy;
 import com.welneria.framework.gui.StandardDialog;
 import com.zendeno.attach.AttachableInfo;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.SessionConfigProvider;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;

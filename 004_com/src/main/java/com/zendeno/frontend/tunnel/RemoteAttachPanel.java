@@ -12,7 +12,7 @@ import com.welneria.remote.ui.PortButtonFactory;
 import com.welneria.remote.ui.ProxyType;
 import com.welneria.remote.ui.TunnelOption;
 import com.install4j.api.Util;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.tunnel.TunnelConfig;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;

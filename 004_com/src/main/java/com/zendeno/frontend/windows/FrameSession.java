@@ -30,9 +30,9 @@ import com.install4j.api.Util;
 import com.zendeno.attach.AgentJar;
 import com.zendeno.attach.Attachable;
 import com.zendeno.attach.AttachableInfo;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.JavaHomeResolver;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.config.DialogMessage;
 import com.zendeno.backend.config.GeneralSettings;
 import com.zendeno.backend.config.Jre;
@@ -298,7 +298,7 @@ public abstract class FrameSession extends FloatingView implements Refreshable, 
   @Override
   public void updateToolBarText() {
     // Toolbar text is shown only for the LARGE_WITH_TEXT icon size.
-    toolBar.setShowText(App.getInstance().getGeneralSettings().getToolbarIconSize() == IconSize.LARGE_WITH_TEXT);
+    toolBar.setShowText(ConfigManager.getInstance().getGeneralSettings().getToolbarIconSize() == IconSize.LARGE_WITH_TEXT);
   }
 
   public StartCenterFrame getStartCenter() {
@@ -416,7 +416,7 @@ public abstract class FrameSession extends FloatingView implements Refreshable, 
 
   /** Checks if an evaluation nag dialog needs to be shown, and shows it if needed. */
   public boolean showEvalDialogIfNeeded() {
-    if (App.getInstance().getLicenseInfo().getLicenseLevel() == LicenseLevel.EVAL) {
+    if (ConfigManager.getInstance().getLicenseInfo().getLicenseLevel() == LicenseLevel.EVAL) {
       EvaluationNagDialog dialog = new EvaluationNagDialog(this);
       dialog.setVisible(true);
     }
@@ -487,7 +487,7 @@ public abstract class FrameSession extends FloatingView implements Refreshable, 
 
   public void showSourceForClass(String packageName, String className,
       String fileName, String classPath, boolean openInternal, SessionConfig config) {
-    GeneralSettings settings = App.getInstance().getGeneralSettings();
+    GeneralSettings settings = ConfigManager.getInstance().getGeneralSettings();
     Jre jre = settings.getJre(config.getJreId());
     String jdkHome;
     ArrayList<String> sourcePath = new ArrayList<String>();

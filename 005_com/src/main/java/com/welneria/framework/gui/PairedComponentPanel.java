@@ -6,12 +6,13 @@ import java.util.Arrays;
 import java.util.Collection;
 
 import javax.swing.JComponent;
+import javax.swing.JPanel;
 
 /**
  * Panel that combines a primary component, that can grow and shrink, with
  * another secondary one, that generally doesn't grow.
  */
-public class PairedComponentPanel extends BasePanel implements ComponentUtil.CompositeComponent {
+public class PairedComponentPanel extends JPanel implements ComponentUtil.CompositeComponent {
 
     private JComponent primary;
     private JComponent secondary;
@@ -51,7 +52,6 @@ public class PairedComponentPanel extends BasePanel implements ComponentUtil.Com
         return Arrays.asList(primary, secondary);
     }
 
-    @Override
     protected JComponent getPrimaryComponent() {
         return primary;
     }

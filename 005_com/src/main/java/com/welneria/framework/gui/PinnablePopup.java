@@ -140,7 +140,7 @@ public abstract class PinnablePopup extends JidePopup
 		if (usesSavedSize())
 			setPreferredSize(savedSize);
 
-		ComponentHelper.install(this);
+		ComponentHelper.registerComponent(this);
 	}
 
 	@Override
@@ -438,7 +438,7 @@ public abstract class PinnablePopup extends JidePopup
 	{
 		JComponent owner = ownerRef.get();
 		if (owner != null)
-			return ScreenBounds.forConfiguration(owner.getGraphicsConfiguration());
+			return SwingUtils.getUsableBounds(owner.getGraphicsConfiguration());
 
 		// With no owner the bounds are empty, so every overflow test in the show methods moves the
 		// popup.

@@ -1,6 +1,6 @@
 package com.zendeno.attach.jfr;
 
-import com.zendeno.agent.util.AnsiSupport;
+import com.zendeno.agent.a.EncodingUtil;
 import com.zendeno.attach.elevated.TempFiles;
 
 import java.io.BufferedOutputStream;
@@ -55,14 +55,14 @@ public class JfrTemplateFile implements Serializable {
         File parentDir = null;
         if (tempDir != null) {
             parentDir = new File(tempDir);
-        } else if (!AnsiSupport.isWindows()) {
+        } else if (!EncodingUtil.isWindows()) {
             if (elevated) {
                 parentDir = new File(TempFiles.procRootPath(pid) + "/tmp");
             } else {
                 parentDir = new File("/tmp");
             }
         }
-        File jfcFile = File.createTempFile("jpr", JfrCommands.JFC_EXTENSION, parentDir);
+        File jfcFile = File.createTempFile("jpr", JfrCommands.FILE_EXTENSION, parentDir);
         Writer writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(jfcFile)), "UTF-8");
         try {
             writer.write(content);

@@ -1,6 +1,6 @@
 package com.zendeno.attach.process;
 
-import com.zendeno.agent.util.AnsiSupport;
+import com.zendeno.agent.a.EncodingUtil;
 import com.zendeno.attach.AgentAttachException;
 import com.zendeno.attach.AgentLaunchException;
 import com.zendeno.attach.hotspot.AttachException;
@@ -263,7 +263,7 @@ public abstract class AttachChannel extends AttachSession {
 		try {
 			ByteArrayOutputStream bao = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bao);
-			AnsiSupport.copy(in, out);
+			EncodingUtil.copy(in, out);
 			// The flags output is decoded as UTF-8 regardless of the platform charset.
 			return bao.toString("UTF-8");
 		} finally {

@@ -1,6 +1,6 @@
 package com.zendeno.attach.process;
 
-import com.zendeno.agent.util.AnsiSupport;
+import com.zendeno.agent.a.EncodingUtil;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -83,7 +83,7 @@ class AttachCommand {
     }
 
     private static void writeString(OutputStream dos, String s) throws IOException {
-        byte[] data = AnsiSupport.encode(s, false);
+        byte[] data = EncodingUtil.toBytes(s, false);
         writeInt(dos, data.length);
         dos.write(data);
     }

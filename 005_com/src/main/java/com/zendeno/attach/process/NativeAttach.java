@@ -1,7 +1,7 @@
 package com.zendeno.attach.process;
 
 import com.zendeno.agent.NativeAgentMethods;
-import com.zendeno.agent.util.AnsiSupport;
+import com.zendeno.agent.a.EncodingUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -21,7 +21,7 @@ public class NativeAttach {
 	public static native ByteBuffer attachMonitored0(byte[] mainDll, byte[] libraryName, int options, ByteBuffer machine);
 
 	public static ByteBuffer attachMonitored(File mainDll, String libraryName, int options, ByteBuffer machine) {
-		return attachMonitored0(AnsiSupport.toNativeBytes(mainDll, true), AnsiSupport.toNativeBytes(libraryName, true), options, machine);
+		return attachMonitored0(EncodingUtil.toBytes(mainDll, true), EncodingUtil.toBytes(libraryName, true), options, machine);
 	}
 
 	public static native void detachMonitored0(ByteBuffer machine);
@@ -101,7 +101,7 @@ public class NativeAttach {
 
 	public static String winGetDllPath(int pid, String suffix) throws IOException {
 		try {
-			return winGetDllPath0(pid, AnsiSupport.toNativeBytes(suffix, false));
+			return winGetDllPath0(pid, EncodingUtil.toBytes(suffix, false));
 		} catch (IOException e) {
 			throw wrapAccessDenied(e);
 		}
@@ -120,7 +120,7 @@ public class NativeAttach {
 	}
 
 	public static byte[] winGetData(String libraryName, String[] argumentsPerCall) {
-		return winGetData0(AnsiSupport.toNativeBytes(libraryName, false), AnsiSupport.toNativeBytes(argumentsPerCall, false));
+		return winGetData0(EncodingUtil.toBytes(libraryName, false), EncodingUtil.toBytes(argumentsPerCall, false));
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class NativeAttach {
 	}
 
 	public static long winCreatePipe(String pipeName) {
-		return winCreatePipe0(AnsiSupport.toNativeBytes(pipeName, false));
+		return winCreatePipe0(EncodingUtil.toBytes(pipeName, false));
 	}
 
 	private static native boolean posixSendQuitTo0(int pid);
@@ -164,7 +164,7 @@ public class NativeAttach {
 		if (!new File(processDir).exists()) {
 			throw new FileNotFoundException("not found: " + processDir);
 		}
-		int error = posixCheckPermissions0(AnsiSupport.toNativeBytes(processDir, false));
+		int error = posixCheckPermissions0(EncodingUtil.toBytes(processDir, false));
 		if (error == -2) {
 			throwPermissionError("UID");
 		} else if (error == -3) {
@@ -179,7 +179,7 @@ public class NativeAttach {
 	}
 
 	public static int posixConnectSocket(int pid, int socketcounter, String tmpfile) {
-		return posixConnectSocket0(pid, socketcounter, AnsiSupport.toNativeBytes(tmpfile, false));
+		return posixConnectSocket0(pid, socketcounter, EncodingUtil.toBytes(tmpfile, false));
 	}
 
 	private static native boolean bsdCreateAttachFile0(byte[] path);
@@ -188,12 +188,12 @@ public class NativeAttach {
 	 * Returns false instead of throwing. FileBasedAttach turns false into an IOException.
 	 */
 	public static boolean createBsdAttachFile(File file) {
-		return bsdCreateAttachFile0(AnsiSupport.toNativeBytes(file, false));
+		return bsdCreateAttachFile0(EncodingUtil.toBytes(file, false));
 	}
 
 	private static native byte[] getDefaultTempDir0();
 
 	public static File getDefaultTempDir() {
-		return new File(AnsiSupport.fromNativeBytes(getDefaultTempDir0()));
+		return new File(EncodingUtil.fromBytes(getDefaultTempDir0()));
 	}
 }

@@ -1,7 +1,7 @@
 package com.zendeno.attach.process;
 
 import com.zendeno.agent.AgentEnvironment;
-import com.zendeno.agent.util.AnsiSupport;
+import com.zendeno.agent.a.EncodingUtil;
 import com.zendeno.attach.hotspot.AttachException;
 import com.zendeno.attach.AttachProvider;
 import com.zendeno.attach.AttachSession;
@@ -82,7 +82,7 @@ public class TempDirLocator extends AttachProvider {
 											// listed as a BasicVmInfo. Unless the scope is
 											// ALL_SESSIONS, only processes outside session 0
 											// qualify.
-											if (scope != SessionScope.CURRENT_SESSION_ONLY && AnsiSupport.isWindows()) {
+											if (scope != SessionScope.CURRENT_SESSION_ONLY && EncodingUtil.isWindows()) {
 												try {
 													if (scope == SessionScope.ALL_SESSIONS || NativeAttach.winProcessIdToSessionId(pid) != 0) {
 														vms.add(new BasicVmInfo(pid, userDirLocation, false));
@@ -154,7 +154,7 @@ public class TempDirLocator extends AttachProvider {
 	 * builds a BasicVmInfo without consulting perf data.
 	 */
 	public VmDescriptor findVm(int vmId) throws IOException, AttachException {
-		if (!AnsiSupport.isWindows()) {
+		if (!EncodingUtil.isWindows()) {
 			return null;
 		}
 		int ourPid = AgentEnvironment.getPid();

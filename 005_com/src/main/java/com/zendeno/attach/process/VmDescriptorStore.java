@@ -1,7 +1,7 @@
 package com.zendeno.attach.process;
 
 import com.exe4j.runtime.util.FileUtil;
-import com.zendeno.agent.util.AnsiSupport;
+import com.zendeno.agent.a.EncodingUtil;
 import com.zendeno.attach.AttachProvider;
 import com.zendeno.attach.JvmInfo;
 
@@ -24,7 +24,7 @@ import java.util.Map;
 public class VmDescriptorStore {
 
 	private static final File USER_JFR_DIR = new File(System.getProperty("user.home"), ".zendeno14" + File.separator + "jfr");
-	private static final File TMP_JFR_DIR = AnsiSupport.isWindows() || AnsiSupport.isMacOS() ? null : new File("/tmp/zendeno14_jfr_" + System.getProperty("user.name"));
+	private static final File TMP_JFR_DIR = EncodingUtil.isWindows() || EncodingUtil.isMacOS() ? null : new File("/tmp/zendeno14_jfr_" + System.getProperty("user.name"));
 
 	public static void writeStatus(int pid, String arguments, String executable) {
 		// The fallback is written only if the home-directory write fails.

@@ -7,7 +7,7 @@ import com.zendeno.agent.probe.ProbeContext;
 import com.zendeno.agent.probe.event.EventListener2;
 import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.events.AgentComEvent;
-import com.zendeno.core.events.CalcOptions;
+import com.zendeno.core.model.events.ProgressListener;
 import com.zendeno.core.snapshot.ClassDescRegistry;
 import com.zendeno.core.snapshot.MethodDescStore;
 import com.zendeno.core.model.MethodDescriptor2;
@@ -64,7 +64,7 @@ public interface AgentConnection extends ProbeContext, FormatOptions, MetaProvid
 	long getUptime();
 	long getLastActivity();
 
-	boolean open(File file, GcSnapshot gcSnapshot, boolean unpackHprof, boolean noOpen, Consumer<SnapshotWriter> completer, Consumer<AgentComEvent> connectionListener, CalcOptions calcOptions);
+	boolean open(File file, GcSnapshot gcSnapshot, boolean unpackHprof, boolean noOpen, Consumer<SnapshotWriter> completer, Consumer<AgentComEvent> connectionListener, ProgressListener calcOptions);
 
 	ClassDescRegistry getRecording();
 	MethodDescStore getTelemetry();
@@ -74,7 +74,7 @@ public interface AgentConnection extends ProbeContext, FormatOptions, MetaProvid
 	<T extends ProfilingData> void send(CommandType commandType, ObjectReadable context, Object data,
 										Class<T> resultType,
 										Consumer<T> callback, Consumer<AgentComEvent> eventConsumer,
-										CalcOptions options);
+										ProgressListener options);
 
 	/**
 	 * The ObjectReadable goes in send's second position and the plain object in its third. No
@@ -104,7 +104,7 @@ public interface AgentConnection extends ProbeContext, FormatOptions, MetaProvid
 	default <T extends ProfilingData> void execute(CommandType commandType, ObjectReadable data,
 												   Class<T> resultType,
 												   Consumer<T> callback,
-												   CalcOptions options)
+												   ProgressListener options)
 	{
 		this.send(commandType, data, null, resultType, callback, null, options);
 	}

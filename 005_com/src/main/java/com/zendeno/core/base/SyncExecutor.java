@@ -1,7 +1,7 @@
 package com.zendeno.core.base;
 
 import com.zendeno.agent.io.ObjectReadable;
-import com.zendeno.core.events.CalcOptions;
+import com.zendeno.core.model.events.ProgressListener;
 import com.zendeno.core.snapshot.ProfilingData;
 
 import java.util.concurrent.CountDownLatch;
@@ -20,7 +20,7 @@ class SyncExecutor {
 	}
 
 	/**
-	 * The result callback and the lambda passed as CalcOptions both release the latch. If the
+	 * The result callback and the lambda passed as ProgressListener both release the latch. If the
 	 * latter fires first, the result stays null. If the wait is interrupted, the trace is printed
 	 * and the current result, possibly null, is returned.
 	 */
@@ -31,7 +31,7 @@ class SyncExecutor {
 		session.execute(commandType, data, resultType, result -> {
 			this.result = result;
 			latch.countDown();
-		}, (CalcOptions) e -> latch.countDown());
+		}, (ProgressListener) e -> latch.countDown());
 		awaitLatch();
 		return resultType.cast(result);
 	}

@@ -2,7 +2,7 @@ package com.zendeno.core.client;
 
 import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.agent.probe.JavaCollector;
-import com.zendeno.agent.util.AnsiSupport;
+import com.zendeno.agent.a.EncodingUtil;
 import com.zendeno.agent.util.ModuleHelper;
 import com.zendeno.core.base.TraceOptions;
 import com.zendeno.core.base.snapshot.SnapshotReader;
@@ -81,9 +81,9 @@ public class LocalLoadPerformer extends ProfilingTask {
     session.reportError(null, null, false);
     // Paths go in as bytes via AnsiSupport; the boolean comes from the zendeno.sampleAgent
     // system property, not the sampleAgent field.
-    if (!loadSnapshot(progressListener, AnsiSupport.toBytes(file, true), getOwner().getDepth(),
-            collector, transformer, AnsiSupport.toBytes(snapshotFile, true), snapshotName,
-            Boolean.getBoolean("zendeno.sampleAgent"), AnsiSupport.toBytes(AgentEnvironment.getTempDir(), true))) {
+    if (!loadSnapshot(progressListener, EncodingUtil.toBytes(file, true), getOwner().getDepth(),
+            collector, transformer, EncodingUtil.toBytes(snapshotFile, true), snapshotName,
+            Boolean.getBoolean("zendeno.sampleAgent"), EncodingUtil.toBytes(AgentEnvironment.getTempDir(), true))) {
       // A false result ends the process with status 1: at once when headless, otherwise after the
       // dialog on the event thread.
       if (GraphicsEnvironment.isHeadless()) {

@@ -23,7 +23,7 @@ import com.zendeno.core.base.data.ThreadData;
 import com.zendeno.core.snapshot.ValueLookup;
 import com.zendeno.core.events.AgentComEvent;
 import com.zendeno.core.events.AgentConfig;
-import com.zendeno.core.events.CalcOptions;
+import com.zendeno.core.model.events.ProgressListener;
 import com.zendeno.core.events.DataEvent;
 import com.zendeno.core.model.events.ProgressInfo;
 import com.zendeno.core.connection.Session2;
@@ -62,7 +62,7 @@ public class Snapshot implements AgentConfig, Session2, MetaProvider {
     private boolean probesLoaded = false;
     private final ObfuscatorType loadMode;
     private final File auxFile;
-    private CalcOptions progressListener;
+    private ProgressListener progressListener;
     private SnapshotReader.RecordedState telemetryInfo;
 
     public static Snapshot open(File file, String sessionArgument) throws SnapshotException {
@@ -74,7 +74,7 @@ public class Snapshot implements AgentConfig, Session2, MetaProvider {
      * the snapshot is constructed and init blocks until loading finishes or fails.
      */
     public static Snapshot open(final File file, final TraceOptions options, final boolean logging, ObfuscatorType loadMode,
-                                File auxFile, final String sessionArgument, final CalcOptions progressListener) throws SnapshotException {
+                                File auxFile, final String sessionArgument, final ProgressListener progressListener) throws SnapshotException {
         if (!ProfilingTask.acceptsFile(file)) {
             throw new SnapshotException(CoreMessages.buildText("snapshot.corrupted.alert", "The snapshot file\n\n{0}\n\nis corrupted.").format(file.getPath()));
         } else {
@@ -93,7 +93,7 @@ public class Snapshot implements AgentConfig, Session2, MetaProvider {
     private volatile ProfilingData result;
     private volatile CommandType currentCommand;
 
-    private Snapshot(File file, ObfuscatorType loadMode, File auxFile, CalcOptions progressListener) {
+    private Snapshot(File file, ObfuscatorType loadMode, File auxFile, ProgressListener progressListener) {
         this.file = file;
         this.loadMode = loadMode;
         this.auxFile = auxFile;

@@ -7,7 +7,7 @@ import com.zendeno.agent.probe.ProbeConfig;
 import com.zendeno.cli.CliOption;
 import com.zendeno.core.base.AgentType;
 import com.zendeno.core.base.TraceOptions;
-import com.zendeno.core.events.CalcOptions;
+import com.zendeno.core.model.events.ProgressListener;
 import com.zendeno.core.model.events.ProgressInfo;
 import com.zendeno.core.base.recording.RecordingInfo;
 import com.zendeno.core.engine.HeaderCodec;
@@ -36,7 +36,7 @@ import java.util.Properties;
  * The comparison controller is responsible for the UI as well as the calculations performed with
  * a comparison.
  */
-public abstract class ComparisonController implements CalcOptions, ComparisonType
+public abstract class ComparisonController implements ProgressListener, ComparisonType
 {
   private ComparisonWizard wizard;
   private List<ComparisonStep> steps;

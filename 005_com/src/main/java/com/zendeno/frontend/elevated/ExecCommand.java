@@ -5,7 +5,7 @@ import com.welneria.framework.archive.StreamGobbler;
 import com.install4j.api.windows.RegistryRoot;
 import com.install4j.api.windows.WinFileSystem;
 import com.install4j.api.windows.WinRegistry;
-import com.zendeno.agent.util.AnsiSupport;
+import com.zendeno.agent.a.EncodingUtil;
 import com.zendeno.frontend.docker.ArgJoiner;
 import com.zendeno.frontend.docker.ProcessSession;
 import com.zendeno.frontend.docker.SshAgentDeployer;
@@ -139,7 +139,7 @@ public abstract class ExecCommand extends RemoteCommand {
     protected PathOverride getPathOverride() {
         // Only macOS Kubernetes targets get a PATH change. Everything else gets an empty override,
         // so the child inherits PATH unchanged.
-        if (AnsiSupport.isMacos() && target != null && target.kubernetes) {
+        if (EncodingUtil.isMacOS() && target != null && target.kubernetes) {
             return computePathOverride();
         }
         return new PathOverride(List.of(), List.of());
@@ -257,7 +257,7 @@ public abstract class ExecCommand extends RemoteCommand {
 
     private static String detectUserShell() throws IOException {
         String userShell = null;
-        if (AnsiSupport.isMacos()) {
+        if (EncodingUtil.isMacOS()) {
             try {
                 // dscl prints the login shell from the directory, for example "UserShell:
                 // /bin/zsh". Only that prefix form is accepted.
@@ -279,7 +279,7 @@ public abstract class ExecCommand extends RemoteCommand {
             userShell = System.getenv("SHELL");
         }
         if (userShell == null || userShell.isBlank()) {
-            if (AnsiSupport.isMacos() && new File("/bin/zsh").isFile()) {
+            if (EncodingUtil.isMacOS() && new File("/bin/zsh").isFile()) {
                 userShell = "/bin/zsh";
             } else {
                 userShell = "/bin/sh";
@@ -424,7 +424,7 @@ public abstract class ExecCommand extends RemoteCommand {
     // ----- Binary resolution -----
 
     private static String findDockerBinary() {
-        if (AnsiSupport.isWindows()) {
+        if (EncodingUtil.isWindows()) {
             // Prefer PATH: if the install registers its dir on PATH, use the
             // exact same binary CLI users would resolve.
             if (!isOnPath(DOCKER_NAME + ".exe")) {
@@ -440,7 +440,7 @@ public abstract class ExecCommand extends RemoteCommand {
                     return FileUtils.resolveFile(fallback).getAbsolutePath();
                 }
             }
-        } else if (AnsiSupport.isMacos()) {
+        } else if (EncodingUtil.isMacOS()) {
             return findInBinDirs(DOCKER_NAME);
         }
         return DOCKER_NAME;
@@ -462,7 +462,7 @@ public abstract class ExecCommand extends RemoteCommand {
     }
 
     private static String findKubectlBinary() {
-        if (AnsiSupport.isMacos()) {
+        if (EncodingUtil.isMacOS()) {
             return findInBinDirs(KUBECTL_NAME);
         }
         return KUBECTL_NAME;
@@ -485,7 +485,7 @@ public abstract class ExecCommand extends RemoteCommand {
         // A configured path is re-read on every call and is never cached. Only the auto-detected
         // path is cached, guarded by the class lock. On other platforms, and for display, the
         // plain name is used.
-        if (!forDisplay && (AnsiSupport.isWindows() || AnsiSupport.isMacos())) {
+        if (!forDisplay && (EncodingUtil.isWindows() || EncodingUtil.isMacOS())) {
             String configured = ConfigManager.getInstance().getSettingsStore().getDockerPath();
             if (configured != null && !configured.trim().isEmpty()) {
                 return configured.trim();
@@ -503,7 +503,7 @@ public abstract class ExecCommand extends RemoteCommand {
     /// @param forDisplay when true, return the portable name for display in the UI.
     public static synchronized String getKubectlBinary(boolean forDisplay) {
         // Same resolution rules as getDockerBinary, using the kubectl setting and cache.
-        if (!forDisplay && (AnsiSupport.isWindows() || AnsiSupport.isMacos())) {
+        if (!forDisplay && (EncodingUtil.isWindows() || EncodingUtil.isMacOS())) {
             String configured = ConfigManager.getInstance().getSettingsStore().getKubectlPath();
             if (configured != null && !configured.trim().isEmpty()) {
                 return configured.trim();

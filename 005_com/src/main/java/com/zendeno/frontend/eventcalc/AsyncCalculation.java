@@ -1,6 +1,6 @@
 package com.zendeno.frontend.eventcalc;
 
-import com.zendeno.core.events.CalcOptions;
+import com.zendeno.core.model.events.ProgressListener;
 import com.zendeno.core.field.accessor.EventEntry;
 import com.zendeno.core.field.accessor.EventTimes;
 import com.zendeno.core.field.accessor.JfrEventReader;
@@ -124,14 +124,14 @@ public abstract class AsyncCalculation<R, K> {
      * canceled is null for synchronous runs; when given, implementations should poll isCancelled
      * and may return a partial result.
      */
-    protected abstract R compute(K key, Future<R> canceled, CalcOptions options);
+    protected abstract R compute(K key, Future<R> canceled, ProgressListener options);
 
     /**
      * Returns the running future if the same key is already being computed, a completed future on
      * a cache hit, and otherwise starts a new computation. Key equality decides reuse, so K must
      * implement equals.
      */
-    public CompletableFuture<R> calculate(CalcOptions options) {
+    public CompletableFuture<R> calculate(ProgressListener options) {
         List<EventEntry> sources = getDataModel().getSelectedAccessors();
         List<Filter<IItem>> listener = frontend.getFilters(getAccessorFilter());
         K currentKey = buildKey(sources, listener);
@@ -179,7 +179,7 @@ public abstract class AsyncCalculation<R, K> {
         return canceled != null && canceled.isCancelled();
     }
 
-    private void runCalculation(K key, CalcOptions options) {
+    private void runCalculation(K key, ProgressListener options) {
         // pending is read when the task runs, not when it was queued. If calculate replaced it in
         // between, this result completes the newer future.
         R result = compute(key, pending, options);
@@ -214,7 +214,7 @@ public abstract class AsyncCalculation<R, K> {
      * accessor, then returns a per-event handler that aborts on cancellation and skips each event
      * after reporting matches to rowConsumer.
      */
-    protected void forEachEvent(IAccessorKey<IQuantity> key, HistogramMetric metric, Filter<IItem> filter, CallTreeNode2 node, CalcOptions options, Consumer<JfrEventReader.MethodDescCache> consumer, RowConsumer rowConsumer) {
+    protected void forEachEvent(IAccessorKey<IQuantity> key, HistogramMetric metric, Filter<IItem> filter, CallTreeNode2 node, ProgressListener options, Consumer<JfrEventReader.MethodDescCache> consumer, RowConsumer rowConsumer) {
         JfrEventBrowserView dataModel = getDataModel();
         dataModel.getBrowserData().collectEvents(dataModel.getSelectedAccessors(), node, options, (sampleCount, accessor) -> {
             List<Filter<IItem>> accessorFilters = frontend.getAccessorFilters(accessor, filter);

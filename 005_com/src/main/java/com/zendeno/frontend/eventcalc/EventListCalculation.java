@@ -1,6 +1,6 @@
 package com.zendeno.frontend.eventcalc;
 
-import com.zendeno.core.events.CalcOptions;
+import com.zendeno.core.model.events.ProgressListener;
 import com.zendeno.core.field.accessor.EventEntry;
 import com.zendeno.core.field.accessor.JfrEventReader;
 import com.zendeno.core.buffer.ClassSink;
@@ -27,7 +27,7 @@ public class EventListCalculation extends EventCalculationBase<CalculationResult
     }
 
     @Override
-    protected CalculationResult compute(CacheKey key, Future<CalculationResult> canceled, CalcOptions options) {
+    protected CalculationResult compute(CacheKey key, Future<CalculationResult> canceled, ProgressListener options) {
         List<IItem> accumulated = new ArrayList<>();
         boolean complete;
         if (canceled != null) {
@@ -45,7 +45,7 @@ public class EventListCalculation extends EventCalculationBase<CalculationResult
         return !getFrontend().getActiveFilters().isEmpty() && super.isSlow(sources);
     }
 
-    private boolean collectItems(List<IItem> accumulated, Future<CalculationResult> canceled, CalcOptions options) {
+    private boolean collectItems(List<IItem> accumulated, Future<CalculationResult> canceled, ProgressListener options) {
         LongAdder counter = new LongAdder();
         LongAdder incomplete = new LongAdder();
         // One-element array so the lambdas can set a stop flag shared by all event types.

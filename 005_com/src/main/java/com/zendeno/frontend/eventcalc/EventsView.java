@@ -3,7 +3,7 @@ package com.zendeno.frontend.eventcalc;
 import com.welneria.framework.gui.ValueHolder;
 import com.welneria.framework.gui.nodes.IconEntry;
 import com.welneria.framework.gui.nodes.Node2;
-import com.zendeno.core.events.CalcOptions;
+import com.zendeno.core.model.events.ProgressListener;
 import com.zendeno.core.jfr.RequestDispatcher;
 import com.zendeno.core.jfr.stack.StackModel.MethodDescCache;
 import com.zendeno.core.model.ObjectLocation;
@@ -627,13 +627,13 @@ public class EventsView extends FilterTableView
 	}
 
 
-	public CompletableFuture<EventCountHolder> calculateEvents(CalcOptions options)
+	public CompletableFuture<EventCountHolder> calculateEvents(ProgressListener options)
 	{
 		return eventsCollector.calculate(options);
 	}
 	
 	
-	public CompletableFuture<EventCountHolder> calculateFilteredEvents(CalcOptions options)
+	public CompletableFuture<EventCountHolder> calculateFilteredEvents(ProgressListener options)
 	{
 		// Without any stack filter the filtered count equals the unfiltered one, so the plain task
 		// is reused.
@@ -644,7 +644,7 @@ public class EventsView extends FilterTableView
 	}
 	
 	
-	public CompletableFuture<EventTimelineResult> calculateStats(CalcOptions options)
+	public CompletableFuture<EventTimelineResult> calculateStats(ProgressListener options)
 	{
 		return statsCollector.calculate(options);
 	}

@@ -2,7 +2,7 @@ package com.zendeno.frontend.eventtimeline;
 
 import com.zendeno.core.analysis.heapquery.Histogram;
 import com.zendeno.core.base.AgentConnection;
-import com.zendeno.core.events.CalcOptions;
+import com.zendeno.core.model.events.ProgressListener;
 import com.zendeno.core.field.accessor.EventEntry;
 import com.zendeno.core.field.accessor.EventTimes;
 import com.zendeno.core.field.accessor.JfrEventReader;
@@ -31,7 +31,7 @@ public class EventTimelineLoader extends EventCalculationBase<EventTimelineResul
 	}
 
 	@Override
-	protected EventTimelineResult compute(AsyncCalculation.CacheKey key, Future<EventTimelineResult> future, CalcOptions opts) {
+	protected EventTimelineResult compute(AsyncCalculation.CacheKey key, Future<EventTimelineResult> future, ProgressListener opts) {
 		Histogram<EventTimelineResult> histogram = newCollector();
 
 		JfrEventBrowserView browser = getDataModel();

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.histogram;
 
-import com.zendeno.core.events.CalcOptions;
+import com.zendeno.core.model.events.ProgressListener;
 import com.zendeno.core.model.CallTreeNode2;
 import com.zendeno.core.util.collections.SampleIterator;
 import com.zendeno.core.util.collections.counters.SampleCounter;
@@ -34,7 +34,7 @@ public class HistogramLoader extends EventCalculationBase<HistogramResult> {
 	}
 
 	@Override
-	protected HistogramResult compute(AsyncCalculation.CacheKey key, Future<HistogramResult> future, CalcOptions opts) {
+	protected HistogramResult compute(AsyncCalculation.CacheKey key, Future<HistogramResult> future, ProgressListener opts) {
 		Histogram histogram = new Histogram(MAX_BUCKETS);
 		// Counters are keyed by thread id, so each reading thread fills only its own counter
 		// without locking.

@@ -3,7 +3,7 @@ package com.welneria.editor.keymap;
 import com.welneria.editor.action.EditorUndoManager;
 import com.welneria.keymap.ShortcutHost;
 import com.welneria.keymap.ShortcutManager;
-import com.welneria.framework.AppFramework;
+import com.welneria.framework.AppContext;
 import com.welneria.framework.gui.ToolTipFreePopupMenu;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.jidesoft.editor.CodeEditor;
@@ -222,7 +222,7 @@ public abstract class KeyMapEditor extends CodeEditor {
      * Show help topic
      */
     public void showHelp() {
-        AppFramework.getInstance().showHelp(helpTopic);
+        AppContext.getInstance().showHelp(helpTopic);
     }
     
     /**

@@ -2,7 +2,7 @@ package com.zendeno.core.heapdump;
 
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapRecord;
-import com.zendeno.core.analysis.stream.HeapStream;
+import com.zendeno.core.analysis.io.HeapDataReader;
 import com.zendeno.core.model.ReferenceKind;
 
 import java.io.IOException;
@@ -12,7 +12,7 @@ public class RootReference extends HeapRecord {
     @Override
     public void process(HeapAnalysis analysis) throws IOException {
 
-        HeapStream stream = analysis.getObjectStore();
+        HeapDataReader stream = analysis.getObjectStore();
 
         type = ReferenceKind.fromCode(stream.readUnsignedByte());
         index = stream.readId();

@@ -5,7 +5,7 @@ import com.zendeno.core.analysis.ObjectHeader;
 import com.zendeno.core.analysis.heapdump2.record.ArrayRecord;
 import com.zendeno.core.analysis.heapdump2.record.InstanceRecord;
 import com.zendeno.core.analysis.heapdump2.record.ObjectRecord;
-import com.zendeno.core.analysis.stream.HeapStream;
+import com.zendeno.core.analysis.io.HeapDataReader;
 import com.zendeno.core.model.HeapItemType;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ public class PhdRecordReader extends AbstractObjectReader {
     }
 
     @Override
-    protected void readHeader(HeapStream stream, ObjectHeader objectHeader) throws IOException {
+    protected void readHeader(HeapDataReader stream, ObjectHeader objectHeader) throws IOException {
         // Each record begins with one unsigned tag byte that decides its kind.
         objectHeader.kindCode = stream.readUnsignedByte();
         objectHeader.kind = tagToKind(objectHeader.kindCode);

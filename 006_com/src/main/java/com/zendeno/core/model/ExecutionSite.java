@@ -34,7 +34,7 @@ public class ExecutionSite {
      */
     public void read(DataReader reader) throws IOException {
         threadId = reader.readPackedLong();
-        descriptor = ExecutionSiteDescriptor.parseDescriptor(reader.readUTF());
+        descriptor = ExecutionSiteDescriptor.parse(reader.readUTF());
         boolean hasThreadInfo = reader.readBoolean();
         if (hasThreadInfo) {
             callTree.readFrom(reader, null);

@@ -5,7 +5,7 @@ import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapObjectInfo;
 import com.zendeno.core.analysis.ObjectHeader;
 import com.zendeno.core.analysis.ObjectSink;
-import com.zendeno.core.analysis.stream.HeapStream;
+import com.zendeno.core.analysis.io.HeapDataReader;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
@@ -85,7 +85,7 @@ public abstract class HeapItemDump extends HeapItemClass implements HeapObjectIn
     /**
      * The heap stream.
      */
-    protected HeapStream stream;
+    protected HeapDataReader stream;
 
     /**
      * Whether the data has been loaded.
@@ -337,7 +337,7 @@ public abstract class HeapItemDump extends HeapItemClass implements HeapObjectIn
                 '}';
     }
 
-    public void setStream(HeapStream stream) {
+    public void setStream(HeapDataReader stream) {
         this.stream = stream;
     }
 

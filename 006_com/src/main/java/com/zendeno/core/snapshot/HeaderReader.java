@@ -2,7 +2,7 @@ package com.zendeno.core.snapshot;
 
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapRecord;
-import com.zendeno.core.analysis.io.HeapStream;
+import com.zendeno.core.analysis.io.HeapDataReader;
 import com.zendeno.core.model.ReferenceKind;
 
 import java.io.IOException;
@@ -14,7 +14,7 @@ public class HeaderReader extends HeapRecord {
 
     @Override
     public void process(HeapAnalysis analysis) throws IOException {
-        HeapStream o = analysis.getObjectStore();        
+        HeapDataReader o = analysis.getObjectStore();        
         type = ReferenceKind.fromCode(o.readUnsignedByte()); 
         offset = o.readId();
         start = analysis.toIndex(o.readId()); 

@@ -2,7 +2,7 @@ package com.zendeno.core.snapshot;
 
 import com.zendeno.core.analysis.AbstractObjectReader;
 import com.zendeno.core.analysis.common.CommonReader;
-import com.zendeno.core.analysis.io.HeapStream;
+import com.zendeno.core.analysis.io.HeapDataReader;
 
 /**
  * Object reader for the snapshot format, using its class, field and common record readers.
@@ -17,7 +17,7 @@ public class SnapshotFormat extends AbstractObjectReader {
      * Reads the type as a short, two bytes, although the name says byte.
      */
     @Override
-    protected short readTypeByte(HeapStream input) {
+    protected short readTypeByte(HeapDataReader input) {
         return input.readShort();
     }    
 

@@ -20,7 +20,7 @@ import com.welneria.framework.license.LicenseEvent;
 import com.welneria.framework.license.LicenseType;
 import com.welneria.framework.platform.SettingsHolder;
 import com.welneria.framework.platform.WeakHashSet;
-import com.welneria.editor.eclipse.EclipseBridge;
+import com.welneria.codeeditor.analysis.eclipse.EclipseRuntime;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
@@ -403,8 +403,8 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
     }
 
     public void releaseEvaluationResources() {
-        if (EclipseBridge.isRunning() && !FrontendApplication.isIdeIntegration()) {
-            EclipseBridge.shutdownLater();
+        if (EclipseRuntime.isStarted() && !FrontendApplication.isIdeIntegration()) {
+            EclipseRuntime.shutdownWithProgress();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.graph;
 
+import com.zendeno.core.primitives.LongKeyedMap;
 import com.zendeno.core.util.collect.ClassIdIterator;
-import com.zendeno.core.util.collect.map.IdNameMap;
 import com.zendeno.core.util.collect.set.LongSet;
 import com.zendeno.core.util.impl.ClassIdSetFactory;
 import com.zendeno.core.comm.event.CommEventKind;
@@ -105,7 +105,7 @@ public class GraphSearch
 	{
 		PriorityQueue<SearchNode> priorityQueue = new PriorityQueue<SearchNode>();
 		LongSet visitedNodes = ClassIdSetFactory.create(4);
-		IdNameMap<ClassInfo> classMap = access.getClassMap();
+		LongKeyedMap<ClassInfo> classMap = access.getClassMap();
 
 		// Create initial path node
 

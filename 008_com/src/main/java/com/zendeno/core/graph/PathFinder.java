@@ -1,7 +1,7 @@
 package com.zendeno.core.graph;
 
+import com.zendeno.core.primitives.LongKeyedMap;
 import com.zendeno.core.util.collect.ClassIdIterator;
-import com.zendeno.core.util.collect.map.IdNameMap;
 import com.zendeno.core.util.collect.set.LongSet;
 import com.zendeno.core.util.impl.ClassIdSetFactory;
 import com.zendeno.core.comm.request.heap.ShapeBase;
@@ -105,7 +105,7 @@ public class PathFinder
 			PriorityQueue<PathNode> priorityQueue = new PriorityQueue<PathNode>();
 			// Referrers already queued or already ended at a class, so no object is queued twice.
 			LongSet visitedNodes = ClassIdSetFactory.create(4);
-			IdNameMap<ClassInfo> classMap = access.getClassMap();
+			LongKeyedMap<ClassInfo> classMap = access.getClassMap();
 
 			// Objects whose dead-end paths were already added, so each is counted at most once.
 			LongSet visitedContextualNodes = ClassIdSetFactory.create(access.getObjectCount());

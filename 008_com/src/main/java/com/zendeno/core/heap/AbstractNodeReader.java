@@ -1,7 +1,7 @@
 package com.zendeno.core.heap;
 
+import com.zendeno.core.primitives.LongKeyedMap;
 import com.zendeno.core.heap.io.HprofReader;
-import com.zendeno.core.store.ids.maps.IdNameMap;
 import com.zendeno.core.model.ArrayDump;
 import com.zendeno.core.model.CallNodeData;
 import com.zendeno.core.model.ClassInfo;
@@ -39,7 +39,7 @@ public abstract class AbstractNodeReader {
      * Read and return an object entry.
      * A heap visitor might be passed which allows selective processing of the returned node.
      */
-    public HeapItemDump readNode(HeapAccess context, IdNameMap<CallNodeData> nodes, HeapVisitor visitor, boolean calculateIncomingReferences) throws IOException {
+    public HeapItemDump readNode(HeapAccess context, LongKeyedMap<CallNodeData> nodes, HeapVisitor visitor, boolean calculateIncomingReferences) throws IOException {
         ObjectKind kind = readKind(context.getReader());
         HeapItemDump result;
         switch (kind) {

@@ -1,9 +1,8 @@
 package com.zendeno.core.heapdump;
 
+import com.zendeno.core.primitives.LongKeyedMap;
 import com.zendeno.core.util.collections.longs.ClassIdSet;
 import com.zendeno.core.util.collections.longs.ClassIdSetImpl;
-import com.zendeno.core.util.collections.maps.IdNameMap;
-import com.zendeno.core.util.collections.maps.IdNameMapImpl;
 import com.zendeno.core.util.serialization.SetStreams;
 import com.zendeno.core.heap.HeapAccess;
 import com.zendeno.core.heap.HeapVisitor;
@@ -39,7 +38,7 @@ public class HprofSnapshot extends HeapAccess {
 
     public static boolean useCache = true;
 
-    private IdNameMap<String> names;
+    private LongKeyedMap<String> names;
 
     private ClassIdSet positions;
 	private ClassIdSet lengths;
@@ -71,11 +70,11 @@ public class HprofSnapshot extends HeapAccess {
 
 		reader.seek(position);
 
-        names = new IdNameMapImpl<String>();
+        names = new LongKeyedMap<String>();
 		positions = new ClassIdSetImpl();
 		lengths = new ClassIdSetImpl();
 
-        IdNameMap<CallNodeData> classMap = getClassMap();
+        LongKeyedMap<CallNodeData> classMap = getClassMap();
 
 		long end = reader.endPosition();
 		while (reader.position() < end) {
@@ -273,13 +272,13 @@ public class HprofSnapshot extends HeapAccess {
     protected void loadCacheFile() throws IOException {
         // String names are not cached, so after loading from the cache lookupName returns
         // "unknown" for every id.
-        names = new IdNameMapImpl<String>();
+        names = new LongKeyedMap<String>();
         positions = new ClassIdSetImpl();
         lengths = new ClassIdSetImpl();
 
         DataInputStream input = new DataInputStream(new BufferedInputStream(new FileInputStream(new File(getDirectory(),CACHE_FILE_NAME))));
 
-        IdNameMap<CallNodeData> classMap = getClassMap();
+        LongKeyedMap<CallNodeData> classMap = getClassMap();
         int length = input.readInt();
         for (int i=0; i < length; i++) {
             LoadedClass loadedClass = new LoadedClass(input,classMap);

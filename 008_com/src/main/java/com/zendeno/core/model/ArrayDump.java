@@ -1,7 +1,7 @@
 package com.zendeno.core.model;
 
+import com.zendeno.core.primitives.LongKeyedMap;
 import com.zendeno.agent.util.ProfilerDataInput;
-import com.zendeno.core.base.util.collections.IdNameMap;
 import com.zendeno.core.comm.CommMessage;
 
 import java.io.IOException;
@@ -20,7 +20,7 @@ public abstract class ArrayDump extends HeapItemDump {
     public abstract long writeValue(CommMessage message, int index, long value) throws IOException;
     public abstract char[] getChars(int offset, int count);
 
-    public ArrayDump(IdNameMap<CallNodeData> map, TypedRef ti) {
+    public ArrayDump(LongKeyedMap<CallNodeData> map, TypedRef ti) {
         super(map, ti);
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.model;
 
+import com.zendeno.core.primitives.LongKeyedMap;
 import com.zendeno.api.platform.util.SignatureParser;
-import com.zendeno.core.base.util.collections.IdNameMap;
 import com.zendeno.core.heap.HeapVisitor;
 import com.zendeno.core.heap.HeapAccess;
 
@@ -12,7 +12,7 @@ public abstract class InstanceDump extends HeapItemDump {
 
     protected abstract void readFields(HeapVisitor heapVisitor) throws IOException;
 
-    public InstanceDump(IdNameMap<CallNodeData> classViewMap, TypedRef ti) {
+    public InstanceDump(LongKeyedMap<CallNodeData> classViewMap, TypedRef ti) {
         super(classViewMap, ti);
         setType(ObjectKind.INSTANCE_OF_CLASS);
     }

@@ -12,21 +12,21 @@ import java.io.IOException;
  */
 public class KeyedEntry implements ResponseVisitor {
 	private Integer key;
-	private RecordData primary;
-	private RecordData secondary;
+	private CallTreeData primary;
+	private CallTreeData secondary;
 
 	@Override
 	public void read(ProfilerDataInput sdi) throws IOException {
 		key = sdi.readInt();
 		// Both records are always created, so the getters never return null even when nothing was
 		// read.
-		primary = new RecordData();
+		primary = new CallTreeData();
 		if (sdi.readByte() == 1) {
-			primary.read(sdi, null);
+			primary.readFrom(sdi, null);
 		}
-		secondary = new RecordData();
+		secondary = new CallTreeData();
 		if (sdi.readByte() == 1) {
-			secondary.read(sdi, null);
+			secondary.readFrom(sdi, null);
 		}
 	}
 
@@ -39,11 +39,11 @@ public class KeyedEntry implements ResponseVisitor {
 		return key;
 	}
 
-	public RecordData getPrimary() {
+	public CallTreeData getPrimary() {
 		return primary;
 	}
 
-	public RecordData getSecondary() {
+	public CallTreeData getSecondary() {
 		return secondary;
 	}
 

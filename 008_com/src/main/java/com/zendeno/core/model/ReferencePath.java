@@ -1,9 +1,9 @@
 package com.zendeno.core.model;
 
+import com.zendeno.core.primitives.LongKeyedMap;
 import com.zendeno.agent.util.ProfilerDataInput;
 import com.zendeno.core.comm.CommMessage;
 import com.zendeno.core.comm.ResponseVisitor;
-import com.zendeno.core.tree.data.maps.IdNameMap;
 
 import java.io.IOException;
 import java.util.List;
@@ -64,7 +64,7 @@ public class ReferencePath implements ResponseVisitor {
         return getKind() == RefType.INSTANCES;
     }
 
-    public SortableLabel describe(IdNameMap<CallNodeData> names, Map<Long, ThreadRecord> threads) {
+    public SortableLabel describe(LongKeyedMap<CallNodeData> names, Map<Long, ThreadRecord> threads) {
         // The first call caches its result, so later calls ignore the maps passed in, including a
         // first call from toString with null maps.
         if (description == null) {
@@ -103,7 +103,7 @@ public class ReferencePath implements ResponseVisitor {
     /**
      * Returns the class data of the target of this reference, or null.
      */
-    public CallNodeData resolveTarget(IdNameMap<CallNodeData> names) {
+    public CallNodeData resolveTarget(LongKeyedMap<CallNodeData> names) {
         switch (getKind()) {
             case CONSTANT:
             case STATIC_FIELD:
@@ -136,7 +136,7 @@ public class ReferencePath implements ResponseVisitor {
 
     // --- Private Methods ---
 
-    private SortableLabel computeDescription(IdNameMap<CallNodeData> names, Map<Long, ThreadRecord> threads) {
+    private SortableLabel computeDescription(LongKeyedMap<CallNodeData> names, Map<Long, ThreadRecord> threads) {
         switch (kind) {
             case CONSTANT:
                 return wrapDescription(classNameOf(id, names));
@@ -175,12 +175,12 @@ public class ReferencePath implements ResponseVisitor {
         return new SortableLabel(kind.toString() + (text.length() > 0 ? " " + text : ""));
     }
 
-    private String classNameOf(Long id, IdNameMap<CallNodeData> names) {
+    private String classNameOf(Long id, LongKeyedMap<CallNodeData> names) {
         CallNodeData cls = (names == null) ? null : names.get(id);
         return cls == null ? "<unknown class>" : cls.getName();
     }
     
-    private SortableLabel describeField(Long classId, int idx, boolean isStatic, IdNameMap<CallNodeData> names) {
+    private SortableLabel describeField(Long classId, int idx, boolean isStatic, LongKeyedMap<CallNodeData> names) {
         CallNodeData cls = (names == null) ? null : names.get(classId);
         if (cls == null) {
             return new SortableLabel("<unknown class>");

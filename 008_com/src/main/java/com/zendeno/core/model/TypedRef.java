@@ -1,12 +1,12 @@
 package com.zendeno.core.model;
 
+import com.zendeno.core.primitives.LongKeyedMap;
 import com.zendeno.agent.util.ProfilerDataInput;
 import com.zendeno.api.platform.connection.Connection;
 import com.zendeno.api.platform.descriptors.Descriptor;
 import com.zendeno.core.comm.CommMessage;
 import com.zendeno.core.comm.ResponseVisitor;
 import com.zendeno.core.comm.connection.HeapConnection;
-import com.zendeno.core.tree.data.maps.IdNameMap;
 
 import java.io.IOException;
 
@@ -54,7 +54,7 @@ public class TypedRef implements ResponseVisitor {
         return ((HeapConnection) connection).describeObject(type, id);
     }
 
-    public String getName(IdNameMap<CallNodeData> names) {
+    public String getName(LongKeyedMap<CallNodeData> names) {
         // throw out bad names
         if ((name == null || name.startsWith("<unknown")) && (type != ObjectKind.INSTANCE_OF_CLASS || names != null)) {
             resolveName(names);
@@ -62,7 +62,7 @@ public class TypedRef implements ResponseVisitor {
         return name;
     }
 
-    public void resolveName(IdNameMap<CallNodeData> names) {
+    public void resolveName(LongKeyedMap<CallNodeData> names) {
         name = computeName(names);
     }
 
@@ -108,7 +108,7 @@ public class TypedRef implements ResponseVisitor {
         out.writePacked(0L);
     }
 
-    private String computeName(IdNameMap<CallNodeData> names) {
+    private String computeName(LongKeyedMap<CallNodeData> names) {
         switch (getType()) {
             case INSTANCE_OF_CLASS:
                 CallNodeData cls = names.get(getId());
@@ -168,7 +168,7 @@ public class TypedRef implements ResponseVisitor {
         }
     }
 
-    public boolean isClassType(IdNameMap<CallNodeData> names) {
+    public boolean isClassType(LongKeyedMap<CallNodeData> names) {
         // True for class instances whose resolved name is not java.lang.Class.
         return getType() == ObjectKind.INSTANCE_OF_CLASS && !getName(names).equals("java.lang.Class");
     }

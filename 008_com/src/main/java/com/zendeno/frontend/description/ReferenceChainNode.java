@@ -7,7 +7,7 @@ import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.SessionViewPanel;
 import com.zendeno.frontend.heap.walker.HeapWalkerView;
 import com.sylanex.base.html.HtmlEscaper;
-import com.sylanex.base.widgets.list.ExtendedList;
+import com.welneria.framework.gui.ExtendedList;
 import com.sylanex.base.widgets.list.StyledCellRenderer;
 
 import java.io.File;

@@ -1,11 +1,11 @@
 package com.zendeno.frontend.methodselect;
 
+import com.zendeno.core.primitives.LongKeyedMap;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.comm.data.tree.DataSet;
 import com.zendeno.core.model.CallNodeData;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.TypedRef;
-import com.zendeno.core.util.collection.map.IdNameMap;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.SessionViewPanel;
@@ -197,7 +197,7 @@ public class MethodListPanel extends SearchListPanel<MethodSignature> implements
 	}
 
 	@Override
-	public IdNameMap<CallNodeData> getNodeIdMap() {
+	public LongKeyedMap<CallNodeData> getNodeIdMap() {
 		return getSession().getMainPanel2().getNodeIdMap();
 	}
 
@@ -657,7 +657,7 @@ public class MethodListPanel extends SearchListPanel<MethodSignature> implements
 
 	private ClassInfo selectProfiledMethod(TypedRef[] classes) {
 		SessionViewPanel sessionViewPanel = getSession().getMainPanel2();
-		IdNameMap<CallNodeData> nodeIdMap = sessionViewPanel.getNodeIdMap();
+		LongKeyedMap<CallNodeData> nodeIdMap = sessionViewPanel.getNodeIdMap();
 		Collection<ClassInfo> methodInfos = sessionViewPanel.getMethodInfos().values();
 		SortedSet<ClassInfo> searchEntries = new TreeSet<ClassInfo>(searchEntryComparator);
 

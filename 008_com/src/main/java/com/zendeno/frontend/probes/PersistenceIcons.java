@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probes;
 
-import com.zendeno.agent.probe.hooks.ProbeState2;
+import com.zendeno.agent.probe.hibernate.JpaProbe;
 import com.zendeno.frontend.GuiHelper;
 
 import javax.swing.Icon;
@@ -16,10 +16,10 @@ public class PersistenceIcons {
     private static final Icon REMOVE_ICON = GuiHelper.loadIcon("persistence_remove_16.png");
 
     /**
-     * The name is turned into a code through ProbeState2.codeOf and then mapped.
+     * The name is turned into a code through JpaProbe.classifyPrefix and then mapped.
      */
     public static Icon getIconByName(String name) {
-        return getIconByType(ProbeState2.codeOf(name));
+        return getIconByType(JpaProbe.classifyPrefix(name));
     }
 
     public static Icon getIconByType(int type) {

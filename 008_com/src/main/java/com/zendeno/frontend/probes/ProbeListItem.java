@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probes;
 
-import com.zendeno.agent.probe.hooks.ProbeState2;
+import com.zendeno.agent.probe.hibernate.JpaProbe;
 import com.zendeno.config.probe.ProbeConfig;
 import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.model.FilterSettings;
@@ -130,7 +130,7 @@ public class ProbeListItem extends ProbeItem {
 	public String decorateLabel(String label) {
 		// Applies only to persistence probe labels whose prefix is recognised. The colon must
 		// exist and must not be the last character.
-		if (probeType == ProbeType.PERSISTENCE && ProbeState2.typeFromPrefix(label) > -1) {
+		if (probeType == ProbeType.PERSISTENCE && JpaProbe.classifyPrefix(label) > -1) {
 			int colon = label.indexOf(':');
 			if (colon > -1 && colon < label.length() - 1) {
 				// For "P:rest", the part "P:" becomes "P\:" inside the style block, and "rest" is

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.references;
 
+import com.zendeno.core.primitives.LongKeyedMap;
 import com.zendeno.common.util.Limits;
-import com.zendeno.core.data.heap.names.IdNameMap;
 import com.zendeno.core.comm.messaging.Message;
 import com.zendeno.core.comm.messaging.MessageListener;
 import com.zendeno.core.comm.response.ProgressMessage;
@@ -32,7 +32,7 @@ import com.zendeno.frontend.heapwalker.references.actions.UseSelectedClassesActi
 import com.zendeno.frontend.references.nodes.ReferenceMenuOwner;
 import com.zendeno.frontend.heapwalker.selection.AbstractSelectionPanel;
 import com.welneria.framework.gui.ProceedCancelChoice;
-import com.sylanex.widgets.OptionDialogs;
+import com.welneria.framework.gui.OptionDialogs;
 import com.app.ui.ProgressDialog2;
 import com.welneria.framework.gui.SwingLafUtils;
 
@@ -183,7 +183,7 @@ public abstract class ReferenceMenu implements MessageListener,  ReferenceMenuOw
       panel.add(createLabel(message + " references will be shown."));
       panel.add(createLabel("Do you want to proceed?"), "newline, spanx");
 
-      ProceedCancelChoice result = (ProceedCancelChoice) OptionDialogs.showEnumDialog(
+      ProceedCancelChoice result = (ProceedCancelChoice) OptionDialogs.showEnumChoiceDialog(
               heapWalker, new Object[]{
               "<html>There are more than <b>" + getLimit() + "</b> " + message + " references. Showing large numbers of references<br>" +
                       "can take a while and make the displayed data hard to navigate.",
@@ -342,7 +342,7 @@ public abstract class ReferenceMenu implements MessageListener,  ReferenceMenuOw
       boolean jlClass = false;
 
       Set<HeapItemDump> items = new HashSet<HeapItemDump>();
-      IdNameMap names = getModel().getProgressView().getIdNameMap();
+      LongKeyedMap names = getModel().getProgressView().getIdNameMap();
       for (Iterator<ReferenceViewBase> it = references.iterator(); it.hasNext(); ) {
          ReferenceViewBase rvb = it.next();
          if (rvb.isHidden()) {

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.session;
 
+import com.zendeno.frontend.startcenter.SessionCellRenderer;
 import com.sylanex.widgets.ButtonIcons;
 import com.sylanex.widgets.ComponentBoxes;
 import com.sylanex.ui.widgets.ItemListPanel;

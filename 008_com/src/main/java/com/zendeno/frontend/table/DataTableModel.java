@@ -1,6 +1,6 @@
 package com.zendeno.frontend.table;
 
-import com.sylanex.ui.widgets.table.BaseStyledRenderer;
+import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
 import com.sylanex.ui.widgets.table.CellRendererSupport;
 
 import java.util.ArrayList;
@@ -169,8 +169,8 @@ public abstract class DataTableModel<T> extends SortableTableModel implements Co
 			for ( DataColumn<T> column: columns )
 			{
 				TableCellRenderer renderer = createRenderer( column.getIndex() );
-				if ( renderer instanceof BaseStyledRenderer )
-					cache.add( new CellRendererSupport.ColumnRenderer( ( BaseStyledRenderer ) renderer, column.getIndex() ) );
+				if ( renderer instanceof HighlightTableCellRenderer )
+					cache.add( new CellRendererSupport.ColumnRenderer( ( HighlightTableCellRenderer ) renderer, column.getIndex() ) );
 			}
 
 			rendererCache = cache.toArray( new CellRendererSupport.ColumnRenderer[ cache.size() ] );

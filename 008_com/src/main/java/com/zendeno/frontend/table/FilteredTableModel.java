@@ -1,7 +1,7 @@
 package com.zendeno.frontend.table;
 
 import com.jidesoft.grid.StyledTableCellRenderer;
-import com.sylanex.ui.widgets.table.BaseStyledRenderer;
+import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,7 +17,7 @@ import javax.swing.table.TableCellRenderer;
 public abstract class FilteredTableModel<T> extends DataTableModel<T>
 {
 	private List<DataColumn<T>> filterColumns;
-	private Map<Integer,BaseStyledRenderer> rendererMap = new HashMap<Integer,BaseStyledRenderer>();
+	private Map<Integer,HighlightTableCellRenderer> rendererMap = new HashMap<Integer,HighlightTableCellRenderer>();
 
 	protected FilteredTableModel( AbstractTableView owner )
 	{
@@ -112,7 +112,7 @@ public abstract class FilteredTableModel<T> extends DataTableModel<T>
 			// In compact mode each column's renderer is wrapped once and cached by column index;
 			// it must be a StyledTableCellRenderer, or the cast fails.
 			TableCellRenderer renderer = super.createRenderer( columnIndex );
-			BaseStyledRenderer adapter = rendererMap.get( columnIndex );
+			HighlightTableCellRenderer adapter = rendererMap.get( columnIndex );
 			if ( adapter == null )
 			{
 				adapter = new StyledCellRendererAdapter( ( StyledTableCellRenderer ) renderer );

@@ -1,16 +1,16 @@
 package com.zendeno.frontend.table;
 
 import com.jidesoft.grid.StyledTableCellRenderer;
-import com.sylanex.ui.widgets.table.BaseStyledRenderer;
+import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
 
 import java.awt.Component;
 
 import javax.swing.JTable;
 
 /**
- * Wraps a StyledTableCellRenderer so it can be used where a BaseStyledRenderer is needed.
+ * Wraps a StyledTableCellRenderer so it can be used where a HighlightTableCellRenderer is needed.
  */
-public class StyledCellRendererAdapter extends BaseStyledRenderer
+public class StyledCellRendererAdapter extends HighlightTableCellRenderer
 {
     private StyledTableCellRenderer styledRenderer;
 

@@ -1,7 +1,7 @@
 package com.zendeno.interception.hook;
 
 import com.zendeno.api.platform.util.SignatureParser;
-import com.zendeno.core.model.ClassInfo;
+import com.zendeno.core.data.MethodInfo;
 import com.zendeno.model.ConfigNode;
 
 import org.jdom.Element;
@@ -35,10 +35,10 @@ public class MethodSignature extends ConfigNode
         this.signature = signature;
     }
 
-    public MethodSignature(ClassInfo classInfo)
+    public MethodSignature(MethodInfo classInfo)
     {
         // Takes the class name from the declaring class, not from classInfo itself.
-        className = classInfo.getDeclaringClass().getName();
+        className = classInfo.getClassInfo().getName();
         methodName = classInfo.getMethodName();
         signature = classInfo.getMethodSignature();
     }

@@ -1,6 +1,6 @@
 package com.welneria.framework.gui;
 
-import com.welneria.framework.f.LazyInstance;
+import com.welneria.framework.lazy.LazyValue;
 import com.welneria.framework.gui.lazy.LazyHolder;
 import com.install4j.runtime.util.CustomCardLayout;
 
@@ -33,7 +33,7 @@ public class CardPanel<T extends JComponent> extends BasePanel {
 
     private int cardCounter = 0;
 
-    public <U extends T> LazyHolder<U> addCard(final LazyInstance.Factory<U> constructor) {
+    public <U extends T> LazyHolder<U> addCard(final LazyValue.Factory<U> constructor) {
         return addCardProvider(new LazyHolder<>(constructor));
     }
 

@@ -9,8 +9,8 @@ import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.DataWriter;
 import com.zendeno.core.comm.Streamable;
 import com.zendeno.core.comm.platform.BaseConnection;
-import com.zendeno.core.visitor.Model;
-import com.zendeno.core.visitor.ModelAdapter;
+import com.zendeno.core.util.NodeVisitor;
+import com.zendeno.core.util.TreeVisitor;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -142,7 +142,7 @@ public class CallTreeNode implements Streamable, Tree {
         return 0;
     }
 
-    public void accept(Model visitor) {
+    public void accept(NodeVisitor visitor) {
         if (visitor.isDone()) {
             return;
         }
@@ -160,7 +160,7 @@ public class CallTreeNode implements Streamable, Tree {
 
     public String toString() {
         final StringBuffer buffer = new StringBuffer();
-        accept(new ModelAdapter() {
+        accept(new TreeVisitor() {
             private int depth = 0;
 
             public boolean preVisit(Object obj) {

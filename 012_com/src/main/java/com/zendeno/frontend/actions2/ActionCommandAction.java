@@ -1,7 +1,8 @@
 package com.zendeno.frontend.actions2;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.core.PlatformInfo;
-import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.event.ActionEvent;
 
@@ -24,7 +25,7 @@ public class ActionCommandAction extends AbstractAction
         }
         catch (Exception e)
         {
-            FrontendApplication.showMessage(null, e.getMessage(), JOptionPane.ERROR_MESSAGE);
+            FrontendUtil.showMessage(null, e.getMessage(), JOptionPane.ERROR_MESSAGE);
         }
     }
 }

@@ -1,7 +1,8 @@
 package com.zendeno.frontend.actions2;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.SessionFrame;
 
@@ -15,14 +16,14 @@ import javax.swing.Icon;
  */
 public class AttachDetachAction extends ToolbarAction {
 
-    private static final Icon detachedSmallIcon = FrontendApplication.loadImageIcon("detached_16.png");
-    private static final Icon detachedLargeIcon = FrontendApplication.loadImageIcon("detached_24.png");
-    private static final Icon attachedSmallIcon = FrontendApplication.loadImageIcon("attached_16.png");
-    private static final Icon attachedLargeIcon = FrontendApplication.loadImageIcon("attached_24.png");
-    private static final Icon startSmallIcon = FrontendApplication.loadImageIcon("start_16.png");
-    private static final Icon startLargeIcon = FrontendApplication.loadImageIcon("start_24.png");
-    private static final Icon stopSmallIcon = FrontendApplication.loadImageIcon("stop_16.png");
-    private static final Icon stopLargeIcon = FrontendApplication.loadImageIcon("stop_24.png");
+    private static final Icon detachedSmallIcon = FrontendUtil.loadImage("detached_16.png");
+    private static final Icon detachedLargeIcon = FrontendUtil.loadImage("detached_24.png");
+    private static final Icon attachedSmallIcon = FrontendUtil.loadImage("attached_16.png");
+    private static final Icon attachedLargeIcon = FrontendUtil.loadImage("attached_24.png");
+    private static final Icon startSmallIcon = FrontendUtil.loadImage("start_16.png");
+    private static final Icon startLargeIcon = FrontendUtil.loadImage("start_24.png");
+    private static final Icon stopSmallIcon = FrontendUtil.loadImage("stop_16.png");
+    private static final Icon stopLargeIcon = FrontendUtil.loadImage("stop_24.png");
 
     /**
      * Only these two values are ever assigned to mode.

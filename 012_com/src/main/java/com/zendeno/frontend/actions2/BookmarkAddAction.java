@@ -1,9 +1,10 @@
 package com.zendeno.frontend.actions2;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.welneria.framework.gui.BaseAction;
 import com.zendeno.core.model.BookmarkType;
 import com.zendeno.core.model.ProfileNode;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.MainViewPanel;
 
@@ -17,8 +18,8 @@ import javax.swing.Icon;
  */
 public class BookmarkAddAction extends BaseAction
 {
-    private static final Icon smallIcon = FrontendApplication.loadImageIcon("bookmark_add_16.png");
-    private static final Icon largeIcon = FrontendApplication.loadImageIcon("bookmark_add_24.png");
+    private static final Icon smallIcon = FrontendUtil.loadImage("bookmark_add_16.png");
+    private static final Icon largeIcon = FrontendUtil.loadImage("bookmark_add_24.png");
 
     private MainFrame frame;
 

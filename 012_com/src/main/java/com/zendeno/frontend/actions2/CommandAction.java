@@ -1,7 +1,8 @@
 package com.zendeno.frontend.actions2;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.core.PlatformInfo;
-import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.event.ActionEvent;
 
@@ -18,7 +19,7 @@ public class CommandAction extends AbstractAction {
         try {
             PlatformInfo.runCommand(actionEvent.getActionCommand(), null);
         } catch (PlatformInfo.CommandException ex) {
-            FrontendApplication.showMessage(null, ex.getMessage(), JOptionPane.ERROR_MESSAGE);
+            FrontendUtil.showMessage(null, ex.getMessage(), JOptionPane.ERROR_MESSAGE);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.actions2;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.view.CpuView;
 
@@ -8,8 +9,8 @@ import javax.swing.Icon;
 
 public class CpuViewsAction extends ViewSwitchAction {
 
-    private static final Icon cpuSmallIcon = FrontendApplication.loadImageIcon("cpu_16.png");
-    private static final Icon cpuLargeIcon = FrontendApplication.loadImageIcon("cpu_32.png");
+    private static final Icon cpuSmallIcon = FrontendUtil.loadImage("cpu_16.png");
+    private static final Icon cpuLargeIcon = FrontendUtil.loadImage("cpu_32.png");
 
     public CpuViewsAction(SessionFrame sessionFrame) {
         super(sessionFrame);

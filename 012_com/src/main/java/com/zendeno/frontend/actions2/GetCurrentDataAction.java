@@ -1,7 +1,8 @@
 package com.zendeno.frontend.actions2;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.SessionFrame;
 
@@ -11,8 +12,8 @@ import javax.swing.Icon;
 
 public class GetCurrentDataAction extends ToolbarAction {
 
-    private static final Icon reloadSmallIcon = FrontendApplication.loadImageIcon("reload_16.png");
-    private static final Icon reloadLargeIcon = FrontendApplication.loadImageIcon("reload_24.png");
+    private static final Icon reloadSmallIcon = FrontendUtil.loadImage("reload_16.png");
+    private static final Icon reloadLargeIcon = FrontendUtil.loadImage("reload_24.png");
 
     private SessionFrame window;
 

@@ -1,7 +1,8 @@
 package com.zendeno.frontend.actions2;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.welneria.framework.gui.BaseAction;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.MainFrame;
 
 import java.awt.event.ActionEvent;
@@ -13,7 +14,7 @@ public class GlobalFiltersAction extends BaseAction
         this.frame = frame;
 
         putValue(NAME, "Show Global Filters for Method Call Recording");
-        putValue(SMALL_ICON, FrontendApplication.spacerIcon16);
+        putValue(SMALL_ICON, FrontendUtil.spacerIcon);
 
         setEnabled(false);
     }

@@ -1,7 +1,8 @@
 package com.zendeno.frontend.actions2;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.settings2.GeneralSettingsDialog;
 
@@ -11,7 +12,7 @@ import javax.swing.Icon;
 
 public class IdeIntegrationsAction extends ToolbarAction {
 
-    private static final Icon ideSmallIcon = FrontendApplication.spacerIcon16;
+    private static final Icon ideSmallIcon = FrontendUtil.spacerIcon;
 
     private SessionFrame window;
 

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.actions2;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.view.MemoryView;
 
@@ -8,8 +9,8 @@ import javax.swing.Icon;
 
 public class MemoryViewsAction extends ViewSwitchAction {
 
-    private static final Icon memorySmallIcon = FrontendApplication.loadImageIcon("memory_16.png");
-    private static final Icon memoryLargeIcon = FrontendApplication.loadImageIcon("memory_32.png");
+    private static final Icon memorySmallIcon = FrontendUtil.loadImage("memory_16.png");
+    private static final Icon memoryLargeIcon = FrontendUtil.loadImage("memory_32.png");
 
     public MemoryViewsAction(SessionFrame sessionFrame) {
         super(sessionFrame);

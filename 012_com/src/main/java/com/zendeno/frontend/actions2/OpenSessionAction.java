@@ -1,6 +1,7 @@
 package com.zendeno.frontend.actions2;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.frontend.MainFrame;
 
 import java.awt.event.ActionEvent;
@@ -20,7 +21,7 @@ public class OpenSessionAction extends AbstractAction
         this.frame = frame;
 
         putValue(NAME, "Open Session");
-        putValue(SMALL_ICON, FrontendApplication.spacerIcon16);
+        putValue(SMALL_ICON, FrontendUtil.spacerIcon);
         putValue(SHORT_DESCRIPTION, "Open a profiling session");
     }
 

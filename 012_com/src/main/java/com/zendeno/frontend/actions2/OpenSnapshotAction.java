@@ -1,7 +1,8 @@
 package com.zendeno.frontend.actions2;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.welneria.framework.gui.BaseAction;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.MainFrame;
 
 import java.awt.event.ActionEvent;
@@ -23,7 +24,7 @@ public class OpenSnapshotAction extends BaseAction
         putValue(SHORT_DESCRIPTION, "Open a previously saved ZendeNo or HPROF binary snapshot file");
     }
 
-    public static final Icon openIcon = FrontendApplication.loadImageIcon("open_16.png");
+    public static final Icon openIcon = FrontendUtil.loadImage("open_16.png");
 
     private MainFrame frame;
 

@@ -1,7 +1,8 @@
 package com.zendeno.frontend.actions2;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.welneria.framework.gui.BaseAction;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.MainFrame;
 
 import java.awt.event.ActionEvent;
@@ -14,8 +15,8 @@ import javax.swing.Icon;
  */
 public class RunGarbageCollectorAction extends BaseAction
 {
-    private static final Icon smallIcon = FrontendApplication.loadImageIcon("recycle_16.png");
-    private static final Icon largeIcon = FrontendApplication.loadImageIcon("recycle_24.png");
+    private static final Icon smallIcon = FrontendUtil.loadImage("recycle_16.png");
+    private static final Icon largeIcon = FrontendUtil.loadImage("recycle_24.png");
 
     private MainFrame frame;
 

@@ -1,9 +1,10 @@
 package com.zendeno.frontend.actions2;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.welneria.framework.gui.BaseAction;
 import com.zendeno.frontend.SnapshotFormat;
 import com.zendeno.frontend.SessionController;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.SaveSnapshotDialog;
 
@@ -17,7 +18,7 @@ import javax.swing.JOptionPane;
  */
 public class SaveHprofAction extends BaseAction
 {
-    private static final Icon smallIcon = FrontendApplication.loadImageIcon("javacup_16.png");
+    private static final Icon smallIcon = FrontendUtil.loadImage("javacup_16.png");
 
     private MainFrame frame;
     private SaveSnapshotDialog saveDialog;
@@ -41,7 +42,7 @@ public class SaveHprofAction extends BaseAction
         // instead.
         if (!controller.isRunning())
         {
-            FrontendApplication.showMessage(frame.getWindow(),
+            FrontendUtil.showMessage(frame.getWindow(),
                     "An HPROF snapshot cannot be saved with the profiled JVM.\n\n" +
                     "Saving an HPROF snapshot from ZendeNo requires that the profiled JVM\n" +
                     "is a Sun JVM with a version of at least 1.6.",

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.actions2;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.welneria.framework.gui.AppFileChooser;
 import com.welneria.framework.gui.ToolbarAction;
 import com.app.ui.MessageDialogs;
@@ -19,8 +21,8 @@ import javax.swing.JOptionPane;
 
 public class SaveSnapshotAction extends ToolbarAction {
 
-    public static final Icon saveSmallIcon = FrontendApplication.loadImageIcon("save_16.png");
-    public static final Icon saveLargeIcon = FrontendApplication.loadImageIcon("save_24.png");
+    public static final Icon saveSmallIcon = FrontendUtil.loadImage("save_16.png");
+    public static final Icon saveLargeIcon = FrontendUtil.loadImage("save_24.png");
 
     private SessionFrame window;
 

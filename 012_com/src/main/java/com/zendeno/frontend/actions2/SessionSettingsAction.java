@@ -1,8 +1,9 @@
 package com.zendeno.frontend.actions2;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.welneria.framework.gui.BaseAction;
 import com.zendeno.frontend.classpath.SessionSettingsDialog;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.MainFrame;
 
 import java.awt.Window;
@@ -12,8 +13,8 @@ import javax.swing.Icon;
 
 public class SessionSettingsAction extends BaseAction
 {
-    private static final Icon smallIcon = FrontendApplication.loadImageIcon("settings_16.png");
-    private static final Icon largeIcon = FrontendApplication.loadImageIcon("settings_24.png");
+    private static final Icon smallIcon = FrontendUtil.loadImage("settings_16.png");
+    private static final Icon largeIcon = FrontendUtil.loadImage("settings_24.png");
 
     private MainFrame frame;
     private String section;

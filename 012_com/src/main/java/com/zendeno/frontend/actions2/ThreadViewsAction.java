@@ -1,6 +1,7 @@
 package com.zendeno.frontend.actions2;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.view.ThreadsView;
 
@@ -8,9 +9,9 @@ import javax.swing.Icon;
 
 public class ThreadViewsAction extends ViewSwitchAction {
 
-    private static final Icon threadsSmallIcon = FrontendApplication.loadImageIcon("threads_16.png");
+    private static final Icon threadsSmallIcon = FrontendUtil.loadImage("threads_16.png");
 
-    private static final Icon threadsLargeIcon = FrontendApplication.loadImageIcon("threads_32.png");
+    private static final Icon threadsLargeIcon = FrontendUtil.loadImage("threads_32.png");
     private SessionFrame window2;
 
     public ThreadViewsAction(SessionFrame sessionFrame) {

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.actions2;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.view.TelemetrySection;
 
@@ -8,8 +9,8 @@ import javax.swing.Icon;
 
 public class VmTelemetryViewsAction extends ViewSwitchAction {
 
-    private static final Icon telemetrySmallIcon = FrontendApplication.loadImageIcon("telemetry_16.png");
-    private static final Icon telemetryLargeIcon = FrontendApplication.loadImageIcon("telemetry_32.png");
+    private static final Icon telemetrySmallIcon = FrontendUtil.loadImage("telemetry_16.png");
+    private static final Icon telemetryLargeIcon = FrontendUtil.loadImage("telemetry_32.png");
 
     public VmTelemetryViewsAction(SessionFrame sessionFrame) {
         super(sessionFrame);

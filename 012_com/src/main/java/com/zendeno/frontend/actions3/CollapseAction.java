@@ -1,5 +1,7 @@
 package com.zendeno.frontend.actions3;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.welneria.framework.gui.BaseAction;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GraphModel;
@@ -18,7 +20,7 @@ public class CollapseAction
      * Loaded once and shared by all instances.
      */
     private final static Icon bytecodeIcon =
-            FrontendApplication.loadImageIcon("bytecode_16.png");
+            FrontendUtil.loadImage("bytecode_16.png");
 
     private GraphModel window;
     private PanelInfo selectedRow;

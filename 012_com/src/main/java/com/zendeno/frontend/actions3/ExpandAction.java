@@ -1,5 +1,7 @@
 package com.zendeno.frontend.actions3;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.welneria.framework.gui.BaseAction;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GraphModel;
@@ -29,7 +31,7 @@ public class ExpandAction
     }
 
     private final static Icon sourceIcon =
-            FrontendApplication.loadImageIcon("source_16.png");
+            FrontendUtil.loadImage("source_16.png");
 
     private GraphModel window;
     private PanelInfo selectedRow;

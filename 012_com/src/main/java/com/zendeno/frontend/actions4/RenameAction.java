@@ -1,7 +1,8 @@
 package com.zendeno.frontend.actions4;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.comparison.view.ComparisonTab;
 
 import java.awt.event.ActionEvent;
@@ -27,5 +28,5 @@ public class RenameAction extends ToolbarAction {
 
 	private ComparisonTab owner;
 
-	private static final Icon renameIcon = FrontendApplication.spacerIcon16;
+	private static final Icon renameIcon = FrontendUtil.spacerIcon;
 }

@@ -23,7 +23,7 @@ import com.zendeno.frontend.view.detail.menu.ExportContext;
 import com.zendeno.frontend.view.detail.menu.ImportContext;
 import com.zendeno.frontend.settings.DataModel;
 import com.zendeno.frontend.settings.LegendModel;
-import com.zendeno.frontend.settings.ModelBase;
+import com.zendeno.model.ConfigNode;
 import com.zendeno.frontend.settings.SelectionState;
 import com.zendeno.frontend.table.ObjectTablePanel;
 import com.zendeno.frontend.table.PanelInfo;
@@ -591,7 +591,7 @@ public abstract class AggregationPanel<M extends AggregationTableModel>
         return selectedObject;
     }
 
-    public ModelBase getSelectedModel() {
+    public ConfigNode getSelectedModel() {
         return getContext().getSession().getSelection();
     }
 

@@ -1,7 +1,8 @@
 package com.zendeno.frontend.aggregation;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.core.comm.request.LivenessType;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.view.aggregation.action.ColorIconItem;
 import com.zendeno.frontend.view.detail.menu.ImportContext;
 
@@ -39,7 +40,7 @@ public class TreeAggregationMenu extends AggregationMenu {
         importContext.addItem(owner.getSummaryItem(), ImportContext.PRIORITY);
         importContext.addItem(owner.getGroupItem(), ImportContext.PRIORITY);
         iconItem = new ColorIconItem(owner.getColorIcon(), owner);
-        iconItem.setIcon(FrontendApplication.DEFAULT_ICON);
+        iconItem.setIcon(FrontendUtil.defaultIcon);
         importContext.addComponent(iconItem, ImportContext.GROUP);
         filterItem = importContext.addItem(owner.getFilterLabel(), ImportContext.GROUP);
         // Initial visibility follows the same NONE rule as updateForDataType.

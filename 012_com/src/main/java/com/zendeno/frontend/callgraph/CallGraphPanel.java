@@ -176,7 +176,7 @@ public class CallGraphPanel extends ZoomablePanel<FrontendWindow> implements Lay
         context.addComponent(checkBoxMenuItem, ImportContext.MENU_GROUP);
         context.addSeparator(ImportContext.MENU_GROUP);
         JMenu zoomMenu = new ShortcutMenu("Zoom");
-        zoomMenu.setIcon(FrontendApplication.spacerIcon16);
+        zoomMenu.setIcon(FrontendUtil.spacerIcon);
         zoomMenu.add(this.zoomInAction);
         zoomMenu.add(this.zoomOutAction);
         zoomMenu.add(this.zoomOneAction);

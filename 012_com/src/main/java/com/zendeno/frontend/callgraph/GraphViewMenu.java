@@ -1,7 +1,8 @@
 package com.zendeno.frontend.callgraph;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.ShortcutMenu;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.detail.InitializableMenu;
 import com.zendeno.frontend.actions.LayoutAction;
 import com.zendeno.frontend.ui.components.ImportContext;
@@ -50,7 +51,7 @@ public class GraphViewMenu extends InitializableMenu {
         context.addSpacerLast(ImportContext.GROUP_MID);
 
         JMenu zoomMenu = new ShortcutMenu("Zoom");
-        zoomMenu.setIcon(FrontendApplication.spacerIcon16);
+        zoomMenu.setIcon(FrontendUtil.spacerIcon);
         zoomMenu.add(graph.getZoomInAction());
         zoomMenu.add(graph.getZoomOutAction());
         zoomMenu.add(graph.getZoomFitAction());

@@ -29,7 +29,7 @@ public class TimeDeltaRenderer extends TableRenderers.StyledCellRenderer {
         long totalTime = timeline.getRowValue(row);
         long timeDelta = ((Long) value).longValue() - totalTime;
         StringBuffer buffer = new StringBuffer("+ ");
-        MetricFormatter.appendValue(buffer, timeDelta, MeasureUnit.TIME, TimeUnit.MIXED);
+        MetricFormatter.appendValue(buffer, timeDelta, MeasureUnit.TIME, TimeUnit.MIXED_UNITS);
         super.getTableCellRendererComponent(table, buffer, isSelected, hasFocus, row, column);
         setFont(boldFont);
         return this;

@@ -4,7 +4,6 @@ import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.MessageDialogs;
 import com.app.ui.ShortcutMenu;
 import com.zendeno.core.model.ProfileNode;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.detail.InitializableMenu;
 import com.zendeno.frontend.view.detail.menu.ImportContext;
 
@@ -113,7 +112,7 @@ protected void build(ImportContext context)
 	addItem.addActionListener(this) ;
 	deleteItem = new JMenuItem("Delete Bookmark", deleteIcon) ;
 	deleteItem.addActionListener(this) ;
-	renameItem = new JMenuItem("Rename Bookmark", FrontendApplication.spacerIcon16) ;
+	renameItem = new JMenuItem("Rename Bookmark", FrontendUtil.spacerIcon) ;
 	renameItem.addActionListener(this) ;
 	
 	// Items are always created, so actionPerformed can compare against them, but they are added
@@ -126,7 +125,7 @@ protected void build(ImportContext context)
 		context.addSeparator(ImportContext.MAIN_SECTION) ;
 	}
 	JMenu m = new ShortcutMenu("Zoom") ;
-	m.setIcon(FrontendApplication.spacerIcon16) ;
+	m.setIcon(FrontendUtil.spacerIcon) ;
 	m.add(view.getZoomXAction()) ;
 	m.add(view.getZoomYAction()) ;
 	m.add(view.getZoomResetAction()) ;

@@ -1,8 +1,9 @@
 package com.zendeno.frontend.chart;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.ShortcutMenu;
 import com.zendeno.core.data.profile.ProfileData;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GraphModel;
 import com.zendeno.frontend.config.AppServices;
 import com.zendeno.frontend.settings.GraphViewSettings;
@@ -86,7 +87,7 @@ public abstract class GraphController<F extends GraphModel, T extends Differenti
     super.addMenus(context);
     modeGroup = new ButtonGroup();
     JMenu menu = new ShortcutMenu("Graph Type");
-    menu.setIcon(FrontendApplication.spacerIcon16);
+    menu.setIcon(FrontendUtil.spacerIcon);
     modeGroup = new ButtonGroup();
     // The area type is listed first, as barAction.
     JRadioButtonMenuItem item = new JRadioButtonMenuItem(barAction);

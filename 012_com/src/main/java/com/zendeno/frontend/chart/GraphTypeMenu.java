@@ -1,7 +1,8 @@
 package com.zendeno.frontend.chart;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.ShortcutMenu;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.view.detail.menu.ImportContext;
 
 import javax.swing.ButtonGroup;
@@ -37,7 +38,7 @@ protected void build(ImportContext menuContext)
 	super.build(menuContext) ;
 	
 	JMenu m = new ShortcutMenu("Graph Type") ;
-	m.setIcon(FrontendApplication.spacerIcon16) ;
+	m.setIcon(FrontendUtil.spacerIcon) ;
 	typeGroup = new ButtonGroup();
 	JRadioButtonMenuItem mi = new JRadioButtonMenuItem(context.getFirstTypeAction());
 	m.add(mi) ;

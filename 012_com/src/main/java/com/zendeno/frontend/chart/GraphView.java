@@ -272,7 +272,7 @@ protected void addMenus(ImportContext context)
 	super.addMenus(context);
 	
 	JMenu m = new ShortcutMenu("Zoom") ;
-	m.setIcon(FrontendApplication.spacerIcon16);
+	m.setIcon(FrontendUtil.spacerIcon);
 	m.add(zoomXAction) ;
 	m.add(zoomYAction) ;
 	m.add(zoomResetAction) ;

@@ -1,11 +1,12 @@
 package com.zendeno.frontend.classtree;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.cells.HighlightTreeCellRenderer;
 import com.zendeno.core.comm.calltree.ClassNode;
 import com.zendeno.core.comm.calltree.MethodNode;
 import com.zendeno.core.comm.calltree.PackageNode;
 import com.zendeno.core.comm.calltree.PathNode;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.detail.tree.NodeStats;
 
 import java.awt.Component;
@@ -16,9 +17,9 @@ import javax.swing.JTree;
 public class SelectionTreeCellRenderer
         extends HighlightTreeCellRenderer {
     private final static Icon arrayIcon =
-            FrontendApplication.loadImageIcon("array_16.png");
+            FrontendUtil.loadImage("array_16.png");
     private final static Icon arrayContainerIcon =
-            FrontendApplication.loadImageIcon("array_container_16.png");
+            FrontendUtil.loadImage("array_container_16.png");
 
     /**
      * The superclass runs first to set text and highlighting, and only the icon is replaced.

@@ -14,7 +14,7 @@ import javax.swing.JSeparator;
  */
 public class ProgressPanel extends JPanel
 {
-    private com.common.lib.swing.ProgressPanel body = new com.common.lib.swing.ProgressPanel(false);
+    private com.app.ui.ProgressPanel body = new com.app.ui.ProgressPanel(false);
     private int panelHeight;
 
     public ProgressPanel()
@@ -40,17 +40,17 @@ public class ProgressPanel extends JPanel
 
     public void setStatus(String text)
     {
-        body.setStatusText(text);
+        body.setTitle(text);
     }
 
     public void setProgress(int pct)
     {
-        body.setProgressValue(pct);
+        body.setProgress(pct);
     }
 
     public void setIndeterminate(boolean b)
     {
-        body.setIndeterminateMode(b);
+        body.setIndeterminate(b);
     }
 
     public void positionAbove(Rectangle bounds)

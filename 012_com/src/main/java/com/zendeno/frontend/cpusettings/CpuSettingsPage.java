@@ -1,5 +1,7 @@
 package com.zendeno.frontend.cpusettings;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.ElbowConnector;
 import com.app.ui.EnumRadioGroup;
 import com.app.ui.HtmlTextPane;
@@ -7,7 +9,6 @@ import com.app.ui.LookAndFeelUtils;
 import com.zendeno.core.comm.settings.CpuProfilingConfig;
 import com.zendeno.core.comm.settings.CpuTimeMode;
 import com.zendeno.core.comm.settings.RecordingType;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.classpath.SessionConfig2;
 import com.zendeno.frontend.classpath.SettingsEditorBase;
 
@@ -245,7 +246,7 @@ public class CpuSettingsPage extends SettingsEditorBase implements ActionListene
         add(createRecordingPanel(), "growx");
         add(createLineNumbersPanel(), "growx");
         add(createTimePanel(), "growx");
-        FrontendApplication.enableHelp(this, SETTINGS_KEY);
+        FrontendUtil.enableHelp(this, SETTINGS_KEY);
     }
 
     /**

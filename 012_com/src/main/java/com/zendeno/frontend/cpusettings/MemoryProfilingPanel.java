@@ -1,11 +1,12 @@
 package com.zendeno.frontend.cpusettings;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.EnumRadioGroup;
 import com.app.ui.LookAndFeelUtils;
 import com.app.ui.MessageLabel;
 import com.zendeno.core.comm.config.AllocationMode;
 import com.zendeno.core.comm.config.CpuProfilingConfig;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.classpath.SettingsEditorBase;
 
 import javax.swing.JCheckBox;
@@ -70,7 +71,7 @@ public class MemoryProfilingPanel extends SettingsEditorBase {
 		setLayout(new MigLayout("insets 0, wrap, fillx"));
 		add(createRecordingTypePanel(), "growx");
 		add(createAllocationTimesPanel(), "growx");
-		FrontendApplication.enableHelp(this, memoryKey);
+		FrontendUtil.enableHelp(this, memoryKey);
 	}
 
 	private JPanel createRecordingTypePanel() {

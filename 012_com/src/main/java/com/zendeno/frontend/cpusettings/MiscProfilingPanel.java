@@ -1,8 +1,9 @@
 package com.zendeno.frontend.cpusettings;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.LookAndFeelUtils;
 import com.app.core.PlatformInfo;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.classpath.SessionConfig2;
 import com.zendeno.frontend.classpath.SettingsEditorBase;
 import com.zendeno.frontend.sessiontypes.SessionType;
@@ -169,7 +170,7 @@ public class MiscProfilingPanel extends SettingsEditorBase implements ActionList
 		add(createConsolePanel());
 		// The panel reference is kept so onCreated can hide it for remote sessions.
 		add(debugPanel = createDebugPanel());
-		FrontendApplication.enableHelp(this, miscKey);
+		FrontendUtil.enableHelp(this, miscKey);
 	}
 
 	private void addListeners() {

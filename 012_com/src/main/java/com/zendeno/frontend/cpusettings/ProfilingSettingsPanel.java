@@ -1,12 +1,13 @@
 package com.zendeno.frontend.cpusettings;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.HtmlTextPane;
 import com.app.ui.MessageLabel;
 import com.app.common.ui.chooser.ChooserResult;
 import com.A.A.B.chooser.DialogMode;
 import com.zendeno.core.comm.message.CpuProfilingConfig;
 import com.zendeno.core.comm.message.RecordingMode;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.actions2.Icons;
 import com.zendeno.frontend.settings.AppServices;
 import com.zendeno.frontend.classpath.PerformancePanel;
@@ -136,7 +137,7 @@ public class ProfilingSettingsPanel extends SettingsEditorBase implements Action
       add(createTitledPanel("Overview of Important Settings", overviewArea), "grow, wrap");
       add(indicatorsPanel, "growx, wrap");
 
-      FrontendApplication.enableHelp(this, SETTINGS_ID);
+      FrontendUtil.enableHelp(this, SETTINGS_ID);
    }
 
    private JPanel createTitledPanel(String title, JTextComponent c)

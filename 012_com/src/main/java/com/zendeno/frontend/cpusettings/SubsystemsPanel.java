@@ -1,9 +1,10 @@
 package com.zendeno.frontend.cpusettings;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.LookAndFeelUtils;
 import com.app.ui.MessageLabel;
 import com.zendeno.core.comm.message.CpuProfilingConfig;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.classpath.SettingsEditorBase;
 
 import java.awt.Component;
@@ -158,7 +159,7 @@ public class SubsystemsPanel extends SettingsEditorBase implements ActionListene
       add(createRecordingPanel(), "growx");
       add(createJ2eePanel(), "growx");
 
-      FrontendApplication.enableHelp(this, SETTINGS_ID);
+      FrontendUtil.enableHelp(this, SETTINGS_ID);
    }
 
    private void registerListeners()

@@ -1,8 +1,9 @@
 package com.zendeno.frontend.cpusettings;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.LookAndFeelUtils;
 import com.zendeno.core.comm.config.CpuProfilingConfig;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.classpath.SessionConfig2;
 import com.zendeno.frontend.classpath.SettingsEditorBase;
 
@@ -125,7 +126,7 @@ public class ThreadProfilingPanel extends SettingsEditorBase implements ActionLi
 		// Called before onCreated has loaded values, so it reflects the freshly created,
 		// unselected check box.
 		updateEnabledState();
-		FrontendApplication.enableHelp(this, threadSettingsKey);
+		FrontendUtil.enableHelp(this, threadSettingsKey);
 	}
 
 	private void addListeners() {

@@ -4,7 +4,7 @@ import com.app.ui.TableRenderers;
 import com.app.ui.cells.StringMatcher;
 import com.zendeno.frontend.comparison.view.model.ComparisonValue;
 import com.zendeno.frontend.settings.DifferenceSettings;
-import com.zendeno.frontend.settings.ModelBase;
+import com.zendeno.model.ConfigNode;
 import com.zendeno.frontend.config.settings.SettingsSource;
 import com.zendeno.frontend.chart.options.SortBy;
 import com.zendeno.frontend.chart.options.Unit;
@@ -370,7 +370,7 @@ public abstract class BarTableModel extends SortableTableModel {
      * ClassCastException.
      */
     public void reloadSettings() {
-        ModelBase item = ownerPanel.getSelectedItem();
+        ConfigNode item = ownerPanel.getSelectedItem();
         DifferenceSettings dummy = (DifferenceSettings) item;
         diffDisplayType = dummy.getDifferenceDisplayType();
         showZeroValues = dummy.isShowZeroValues();

@@ -5,7 +5,7 @@ import com.zendeno.frontend.comparison.ComparisonWindow;
 import com.zendeno.frontend.comparison.view.ComparisonTab;
 import com.zendeno.frontend.config.classpath.ItemInfo;
 import com.zendeno.frontend.classpath.NamedEvent;
-import com.zendeno.frontend.settings.ModelBase;
+import com.zendeno.model.ConfigNode;
 import com.zendeno.frontend.detail.MenuEntry;
 import com.zendeno.frontend.ui.detail.io.ImportContext;
 import com.zendeno.frontend.table.PanelInfo;
@@ -51,12 +51,12 @@ public abstract class HotSpotBasePanel extends SortableTablePanel<ComparisonWind
     /**
      * Null here turns onSelectionChanged into a no-op until a subclass overrides it.
      */
-    public ModelBase getSelectedItem() {
+    public ConfigNode getSelectedItem() {
         return null;
     }
 
     public void onSelectionChanged(NamedEvent e) {
-        ModelBase item = getSelectedItem();
+        ConfigNode item = getSelectedItem();
 
         if (item == null)
             return;

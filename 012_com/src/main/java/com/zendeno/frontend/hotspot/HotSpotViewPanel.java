@@ -1,7 +1,7 @@
 package com.zendeno.frontend.hotspot;
 
 import com.zendeno.core.comm.options.AggregationSettings;
-import com.zendeno.frontend.settings.ModelBase;
+import com.zendeno.model.ConfigNode;
 import com.zendeno.frontend.settings.NodeSettings;
 
 /**
@@ -33,7 +33,7 @@ public abstract class HotSpotViewPanel extends HotSpotBasePanel {
     /**
      * Must not be null here, since BarTableModel.reloadSettings uses it during construction.
      */
-    public ModelBase getSelectedItem() {
+    public ConfigNode getSelectedItem() {
         return getRootModel();
     }
 

@@ -1,8 +1,9 @@
 package com.zendeno.frontend.license;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.common.app.license.AbstractLicenseDialog;
 import com.common.app.license.AbstractLicenseErrorHandler;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.settings.AppServices;
 
 /**
@@ -17,7 +18,7 @@ public class LicenseKeyDialog extends AbstractLicenseDialog
     protected void setHelpContext()
     {
         // The root-pane help and getHelpKey share HELP_KEY, so both lead to the same topic.
-        FrontendApplication.enableHelpKey(getRootPane(), HELP_KEY);
+        FrontendUtil.enableHelpKey(getRootPane(), HELP_KEY);
     }
 
     @Override

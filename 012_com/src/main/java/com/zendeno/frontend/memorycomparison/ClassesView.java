@@ -3,7 +3,7 @@ package com.zendeno.frontend.memorycomparison;
 import com.zendeno.core.comm.message.AggregationSettings;
 import com.zendeno.frontend.app.AppServices;
 import com.zendeno.frontend.settings.LegendModel;
-import com.zendeno.frontend.settings.ModelBase;
+import com.zendeno.model.ConfigNode;
 import com.zendeno.frontend.settings.ObjectsComparisonSettings;
 import com.zendeno.frontend.settings.ObjectsComparisonSettings2;
 import com.zendeno.frontend.hotspot.BarTableModel;
@@ -57,7 +57,7 @@ public class ClassesView extends ComparisonTableView {
 	        aggregationLevel = new ObjectsComparisonSettings2(getContext());
     }
 
-    public ModelBase getSelectedItem() {
+    public ConfigNode getSelectedItem() {
 		return getSettings();
 	}
 

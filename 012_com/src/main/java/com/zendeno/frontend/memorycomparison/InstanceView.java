@@ -3,7 +3,7 @@ package com.zendeno.frontend.memorycomparison;
 import com.zendeno.frontend.app.AppServices;
 import com.zendeno.frontend.settings.AllocationHotSpotComparisonSettingsDialog;
 import com.zendeno.frontend.settings.LegendModel;
-import com.zendeno.frontend.settings.ModelBase;
+import com.zendeno.model.ConfigNode;
 import com.zendeno.frontend.settings.NodeDescriptionPanel;
 import com.zendeno.frontend.settings.NodeSettings;
 import com.zendeno.frontend.comparison.model.ComparisonTreeNode;
@@ -50,7 +50,7 @@ public class InstanceView extends HotSpotTableView {
     /**
      * The selected item is always the engine's default measure.
      */
-    public ModelBase getSelectedItem() {
+    public ConfigNode getSelectedItem() {
         return getRootModel();
     }
 

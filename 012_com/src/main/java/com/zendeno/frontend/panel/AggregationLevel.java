@@ -25,7 +25,7 @@ public abstract class AggregationLevel extends ComponentBase {
      * Rows are padded by 3 pixels above and below; the insets go back before returning because gc
      * is shared with later rows.
      */
-    protected void addToPanel(JPanel panel, GridBagConstraints gc) {
+    protected void addDetails(JPanel panel, GridBagConstraints gc) {
         gc.gridx = 0;
         gc.insets.top += 3;
         gc.insets.bottom += 3;
@@ -44,7 +44,7 @@ public abstract class AggregationLevel extends ComponentBase {
         return aggregationSettings.getLevelName();
     }
 
-    protected void writeHtml(PrintWriter out, File indexFile) {
+    protected void writeDetailsHtml(PrintWriter out, File indexFile) {
         out.print("Aggregation level: ");
         out.print(getLevelName());
         out.print("<br/>\n");

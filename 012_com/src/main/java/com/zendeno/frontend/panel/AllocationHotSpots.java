@@ -27,7 +27,7 @@ public class AllocationHotSpots extends AggregationLevel {
         this.includeFiltered = includeFiltered;
     }
 
-    protected String getTitle() {
+    protected String getValueText() {
         String title = spots.length == 1 ? "Allocation hot spot"
                                          : "Multiple allocation hot spots";
         if (includeFiltered)
@@ -38,8 +38,8 @@ public class AllocationHotSpots extends AggregationLevel {
     /**
      * The label and the first spot share one row; each later spot takes the row below.
      */
-    protected void addToPanel(JPanel panel, GridBagConstraints gc) {
-        super.addToPanel(panel, gc);
+    protected void addDetails(JPanel panel, GridBagConstraints gc) {
+        super.addDetails(panel, gc);
 
         gc.gridx = 0;
         panel.add(new JLabel("Allocated at:"), gc);
@@ -60,8 +60,8 @@ public class AllocationHotSpots extends AggregationLevel {
     /**
      * Needs at least one spot; an empty array fails on spots[0].
      */
-    protected void writeHtml(PrintWriter out, File indexFile) {
-        super.writeHtml(out, indexFile);
+    protected void writeDetailsHtml(PrintWriter out, File indexFile) {
+        super.writeDetailsHtml(out, indexFile);
 
         if (spots.length > 1) {
             out.print("<ul>");

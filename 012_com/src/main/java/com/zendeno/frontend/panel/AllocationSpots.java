@@ -53,7 +53,7 @@ public class AllocationSpots extends AggregationLevel {
                                                     spots[i]));
     }
 
-    protected String getTitle() {
+    protected String getValueText() {
         String title = allocations.size() == 1 ? "Allocation spot"
                                                : "Multiple allocation spots";
         if (cumulated)
@@ -64,8 +64,8 @@ public class AllocationSpots extends AggregationLevel {
     /**
      * Expects at least one spot: the list starts with the first spot's path.
      */
-    protected void addToPanel(JPanel panel, GridBagConstraints gc) {
-        super.addToPanel(panel, gc);
+    protected void addDetails(JPanel panel, GridBagConstraints gc) {
+        super.addDetails(panel, gc);
 
         String[] pathNames = AllocationSpot.getPathNames(allocations.get(0));
         spotList = new JList<>(pathNames);
@@ -91,8 +91,8 @@ public class AllocationSpots extends AggregationLevel {
         panel.add(scrollPane, gc);
     }
 
-    protected void writeHtml(PrintWriter out, File indexFile) {
-        super.writeHtml(out, indexFile);
+    protected void writeDetailsHtml(PrintWriter out, File indexFile) {
+        super.writeDetailsHtml(out, indexFile);
 
         // One spot prints a plain path; several print a table with 1-based "Spot n" rows.
         if (allocations.size() == 1) {

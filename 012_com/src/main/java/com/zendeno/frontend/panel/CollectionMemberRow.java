@@ -24,11 +24,11 @@ public class CollectionMemberRow extends ComponentBase {
         this.memberDescription = memberDescription;
     }
 
-    protected String getTitle() {
+    protected String getValueText() {
         return "Collection member";
     }
 
-    protected void addToPanel(JPanel panel, GridBagConstraints gc) {
+    protected void addDetails(JPanel panel, GridBagConstraints gc) {
         JLabel description1 = new JLabel(memberDescription[0]);
         JLabel description2 = new JLabel(memberDescription[1]);
         JLabel description3 = new JLabel(memberDescription[2]);
@@ -52,7 +52,7 @@ public class CollectionMemberRow extends ComponentBase {
     /**
      * Parts are escaped and the bold tags stay markup.
      */
-    protected void writeHtml(PrintWriter out, File indexFile) {
+    protected void writeDetailsHtml(PrintWriter out, File indexFile) {
         out.print(HtmlUtils.escapeHtml(memberDescription[0]));
         out.print("<b>");
         out.print(HtmlUtils.escapeHtml(memberDescription[1]));

@@ -23,11 +23,11 @@ public class InstanceRow extends ComponentBase {
         this.instanceDescription = instanceDescription;
     }
 
-    protected String getTitle() {
+    protected String getValueText() {
         return "Instance";
     }
 
-    protected void addToPanel(JPanel panel, GridBagConstraints gc) {
+    protected void addDetails(JPanel panel, GridBagConstraints gc) {
         JLabel description1 = new JLabel(instanceDescription[0]);
         JLabel description2 = new JLabel(instanceDescription[1]);
         JLabel description3 = new JLabel(instanceDescription[2]);
@@ -52,7 +52,7 @@ public class InstanceRow extends ComponentBase {
     /**
      * Parts are escaped, while the bold tags stay markup; no line break is written.
      */
-    protected void writeHtml(PrintWriter out, File indexFile) {
+    protected void writeDetailsHtml(PrintWriter out, File indexFile) {
         out.print(HtmlUtils.escapeHtml(instanceDescription[0]));
         out.print("<b>");
         out.print(HtmlUtils.escapeHtml(instanceDescription[1]));

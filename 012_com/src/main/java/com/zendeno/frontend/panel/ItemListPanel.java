@@ -28,7 +28,7 @@ public abstract class ItemListPanel extends ComponentBase {
         multiple = (items.length > 1);
     }
 
-    protected String getTitle() {
+    protected String getValueText() {
         return multiple ? "Multiple " + pluralName() : singularName();
     }
 
@@ -39,7 +39,7 @@ public abstract class ItemListPanel extends ComponentBase {
     /**
      * Each item takes its own row in column 1; gc ends on the row after the last item.
      */
-    protected void addToPanel(JPanel panel, GridBagConstraints gc) {
+    protected void addDetails(JPanel panel, GridBagConstraints gc) {
         gc.gridx = 1;
         for (Object item : items) {
             JComponent c = createComponent(item);
@@ -55,7 +55,7 @@ public abstract class ItemListPanel extends ComponentBase {
     protected JComponent createComponent(Object item) {
         JLabel label = new JLabel((String) item);
         if (items.length > 1)
-            label.setIcon(icon);
+            label.setIcon(bulletIcon);
         label.setFont(label.getFont().deriveFont(Font.PLAIN));
         return label;
     }
@@ -72,7 +72,7 @@ public abstract class ItemListPanel extends ComponentBase {
      * toText output is escaped here, so subclasses that put markup in toText have it escaped
      * again.
      */
-    protected void writeHtml(PrintWriter out, File indexFile) {
+    protected void writeDetailsHtml(PrintWriter out, File indexFile) {
         if (items.length > 1) {
             out.print("<ul>");
             for (Object item : items) {

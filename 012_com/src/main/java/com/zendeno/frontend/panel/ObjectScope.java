@@ -21,7 +21,7 @@ public class ObjectScope extends ComponentBase {
   /**
    * Gives "Recorded" or "All" objects, with " after full GC" when fullGc is set.
    */
-  protected String getTitle() {
+  protected String getValueText() {
     StringBuffer retval = new StringBuffer();
     if (recordedOnly) {
       retval.append("Recorded");
@@ -39,9 +39,9 @@ public class ObjectScope extends ComponentBase {
   /**
    * Only the title is shown; there are no rows and no HTML.
    */
-  protected void addToPanel(JPanel panel, GridBagConstraints gc) {
+  protected void addDetails(JPanel panel, GridBagConstraints gc) {
   }
 
-  protected void writeHtml(PrintWriter out, File indexFile) {
+  protected void writeDetailsHtml(PrintWriter out, File indexFile) {
   }
 }

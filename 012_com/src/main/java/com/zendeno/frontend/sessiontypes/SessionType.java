@@ -2,7 +2,6 @@ package com.zendeno.frontend.sessiontypes;
 
 import com.zendeno.frontend.FrontendUtil;
 import com.app.core.KeyedEnum;
-import com.zendeno.frontend.FrontendApplication;
 
 import javax.swing.Icon;
 
@@ -39,7 +38,7 @@ public final class SessionType extends net.sf.retrotranslator.runtime.java.lang.
         this.label = label;
         // A null icon name falls back to the spacer icon, so getIcon never returns null for these
         // constants.
-        if (iconName == null) this.icon = FrontendApplication.spacerIcon16;
+        if (iconName == null) this.icon = FrontendUtil.spacerIcon;
         else this.icon = FrontendUtil.loadImage(iconName);
     }
 

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.settings;
 
+import com.zendeno.model.ConfigNode;
+
 import com.zendeno.frontend.comparison.ComparisonWindow;
 
 import java.awt.GridBagConstraints;
@@ -152,7 +154,7 @@ public abstract class AbstractCallTreeComparisonDialog extends LegendModel<Compa
         return panel;
     }
 
-    public ModelBase getSettingsObject()
+    public ConfigNode getSettingsObject()
     {
         return getComparisonSettings();
     }

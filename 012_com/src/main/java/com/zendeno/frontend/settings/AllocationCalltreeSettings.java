@@ -17,8 +17,8 @@ public class AllocationCalltreeSettings extends DifferenceSettings {
         super(TAG_NAME);
     }
 
-    protected SizeUnit getDefaultScale(){
-        return SizeUnit.automatic;
+    protected SizeUnit createDefaultScale(){
+        return SizeUnit.AUTOMATIC;
     }
 
 

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.settings;
 
+import com.zendeno.model.ConfigNode;
+
 import com.app.ui.EnumRadioGroup;
 import com.zendeno.frontend.chart.options.SizeUnit;
 import com.zendeno.frontend.comparison.ComparisonWindow;
@@ -44,7 +46,7 @@ public class AllocationHotSpotComparisonSettingsDialog extends NodeDescriptionPa
         return getSettings3();
     }
 
-    public ModelBase getSettingsObject() {
+    public ConfigNode getSettingsObject() {
         return getSettings3();
     }
 

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.settings;
 
+import com.zendeno.model.ConfigNode;
+
 import com.app.ui.EnumRadioGroup;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.chart.options.OrderMode;
@@ -123,7 +125,7 @@ public class AllocationHotSpotsSettingsDialog extends LegendModel<MainFrame> {
     /**
      * Returns the same object that applyFields writes to.
      */
-    public ModelBase getSettingsObject() {
+    public ConfigNode getSettingsObject() {
         return getAllocationSettings();
     }
 }

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.settings;
 
+import com.zendeno.model.ConfigNode;
+
 import com.zendeno.frontend.ProfilerWindow;
 
 import java.awt.BorderLayout;
@@ -21,7 +23,7 @@ public class AllocationsMonitorView extends LegendModel<ProfilerWindow> {
     return allocationsMonitorSettingsId;
   }
 
-  public ModelBase getSettingsObject() {
+  public ConfigNode getSettingsObject() {
     return getOwner().getSession().getAllocationsMonitorSettings();
   }
 

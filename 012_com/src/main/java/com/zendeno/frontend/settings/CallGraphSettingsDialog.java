@@ -1,9 +1,12 @@
 package com.zendeno.frontend.settings;
 
+import com.zendeno.frontend.FrontendUtil;
+
+import com.zendeno.model.ConfigNode;
+
 import com.app.ui.EnumRadioGroup;
 import com.app.ui.LookAndFeelUtils;
 import com.app.ui.RangeTextField;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.Host;
 import com.zendeno.frontend.chart.options.MethodFilter;
 import com.zendeno.frontend.chart.options.TimeCalculation;
@@ -91,7 +94,7 @@ public class CallGraphSettingsDialog extends LegendModel<Host> implements Action
             settings.setPercentageThreshold(Float.parseFloat(thresholdField.getText()));
         } catch (NumberFormatException e) {
             // Returning false keeps the dialog open, with focus on the field that failed.
-            FrontendApplication.showMessage(this, "Please enter a decimal number.", 0);
+            FrontendUtil.showMessage(this, "Please enter a decimal number.", 0);
             thresholdField.requestFocus();
             return false;
         }
@@ -194,7 +197,7 @@ public class CallGraphSettingsDialog extends LegendModel<Host> implements Action
         thresholdField.setEnabled(hideThresholdCheckBox.isSelected());
     }
 
-    public ModelBase getSettingsObject()
+    public ConfigNode getSettingsObject()
     {
         return getSettings();
     }

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.settings;
 
+import com.zendeno.model.ConfigNode;
+
 import com.app.ui.EnumRadioGroup;
 import com.zendeno.frontend.comparison.ComparisonWindow;
 import com.zendeno.frontend.view.AppServices;
@@ -79,7 +81,7 @@ public class CallTreeComparisonSettingsDialog extends AbstractCallTreeComparison
         return getCallTreeSettings();
     }
 
-    public ModelBase getSettingsObject()
+    public ConfigNode getSettingsObject()
     {
         return getCallTreeSettings();
     }

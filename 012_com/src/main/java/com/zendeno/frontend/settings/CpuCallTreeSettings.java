@@ -47,7 +47,7 @@ public final class CpuCallTreeSettings extends PercentageSettings
 
     protected TimeUnit getDisplayMode()
     {
-        return TimeUnit.automatic;
+        return TimeUnit.AUTOMATIC;
     }
 
     public String getKey()
@@ -152,7 +152,7 @@ public final class CpuCallTreeSettings extends PercentageSettings
         }
     }
 
-    protected net.sf.retrotranslator.runtime.java.lang.Enum_ createDefaultScale()
+    protected TimeUnit createDefaultScale()
     {
         return getDisplayMode();
     }

@@ -12,7 +12,7 @@ public class CpuCalltreeSettings extends DifferenceSettings {
     /**
      * CPU call tree scale defaults to the automatic time unit.
      */
-    protected TimeUnit getDefaultScale() {
-        return TimeUnit.automatic;
+    protected TimeUnit createDefaultScale() {
+        return TimeUnit.AUTOMATIC;
     }
 }

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.settings;
 
+import com.zendeno.model.ConfigNode;
+
 import com.app.ui.EnumRadioGroup;
 import com.zendeno.frontend.chart.options.TimeUnit;
 import com.zendeno.frontend.comparison.ComparisonWindow;
@@ -45,7 +47,7 @@ public class CpuHotSpotComparisonSettingsDialog extends NodeDescriptionPanel {
         return getSettings2();
     }
 
-    public ModelBase getSettingsObject() {
+    public ConfigNode getSettingsObject() {
         return getSettings2();
     }
 

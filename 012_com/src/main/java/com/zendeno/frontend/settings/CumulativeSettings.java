@@ -25,7 +25,7 @@ public final class CumulativeSettings extends CumulativeSettingsBase
 
     protected SizeUnit getDisplayMode()
     {
-        return SizeUnit.automatic;
+        return SizeUnit.AUTOMATIC;
     }
 
     public boolean isCumulate()
@@ -69,7 +69,7 @@ public final class CumulativeSettings extends CumulativeSettingsBase
         }
     }
 
-    protected net.sf.retrotranslator.runtime.java.lang.Enum_ createDefaultScale()
+    protected SizeUnit createDefaultScale()
     {
         return getDisplayMode();
     }

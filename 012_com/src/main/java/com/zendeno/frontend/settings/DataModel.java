@@ -1,5 +1,7 @@
 package com.zendeno.frontend.settings;
 
+import com.zendeno.model.ConfigNode;
+
 import com.app.ui.EnumRadioGroup;
 import com.zendeno.frontend.Host;
 import com.zendeno.frontend.chart.options.OrderMode;
@@ -105,7 +107,7 @@ public abstract class DataModel extends LegendModel<Host>
         panel.add(new JPanel(), constraints);
     }
 
-    public ModelBase getSettingsObject()
+    public ConfigNode getSettingsObject()
     {
         return getSettings();
     }

@@ -10,7 +10,7 @@ import org.jdom.Element;
  * Each instance writes into its own child element named elementName. Two instances under one
  * parent therefore need distinct names, or load() finds only the first.
  */
-public abstract class DifferenceSettings<S extends Enum & Unit & KeyedEnum<S>> extends PercentageSettings<S> implements XmlPersistable {
+public abstract class DifferenceSettings<S extends Enum & Unit & KeyedEnum<S>> extends PercentageSettings<S> {
   private String elementName;
   private SortBy differenceDisplayType = SortBy.VALUES;
   private boolean showZeroValues = false;
@@ -45,7 +45,7 @@ public abstract class DifferenceSettings<S extends Enum & Unit & KeyedEnum<S>> e
     this.showCommonOnly = showCommonOnly;
   }
 
-  public void save(Element parent) {
+  public void writeXml(Element parent) {
     Element e = new Element(elementName);
     writeBoolean(e, showCommonOnlyKey, showCommonOnly);
     writeEnum(e, "differenceDisplayType", differenceDisplayType);
@@ -53,11 +53,11 @@ public abstract class DifferenceSettings<S extends Enum & Unit & KeyedEnum<S>> e
     // Subclass keys go into the same element as the base keys, so they must not reuse
     // showCommonOnly, differenceDisplayType or showZeroValues.
     writeExtraSettings(e);
-    super.save(e);
+    super.writeXml(e);
     parent.addContent(e);
   }
 
-  public void load(Element parent) {
+  public void readXml(Element parent) {
     Element e = parent.getChild(elementName);
     // If the child is absent, nothing is read: subclass extras and the percentage settings keep
     // their current values too.
@@ -66,7 +66,7 @@ public abstract class DifferenceSettings<S extends Enum & Unit & KeyedEnum<S>> e
       showZeroValues = readBoolean(e, "showZeroValues", showZeroValues);
       showCommonOnly = readBoolean(e, showCommonOnlyKey, showCommonOnly);
       readExtraSettings(e);
-      super.load(e);
+      super.readXml(e);
     }
   }
 

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.settings;
 
+import com.zendeno.model.ConfigNode;
+
 import com.app.ui.EnumRadioGroup;
 import com.zendeno.frontend.GraphModel;
 import com.zendeno.frontend.chart.options.TickMarks;
@@ -27,7 +29,7 @@ public abstract class GraphLegend<F extends GraphModel> extends LegendModel<F> {
         setUseTabs(false);
     }
 
-    public ModelBase getSettingsObject() {
+    public ConfigNode getSettingsObject() {
         return getGraphSettings();
     }
 

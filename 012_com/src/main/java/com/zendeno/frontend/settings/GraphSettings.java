@@ -1,5 +1,7 @@
 package com.zendeno.frontend.settings;
 
+import com.zendeno.model.ConfigNode;
+
 import com.zendeno.frontend.chart.options.TickMarks;
 import com.zendeno.frontend.chart.options.ViewScope;
 
@@ -8,7 +10,7 @@ import org.jdom.Element;
 /**
  * Writes its keys straight into the caller's element, without a wrapper element of its own.
  */
-public abstract class GraphSettings extends ModelBase {
+public abstract class GraphSettings extends ConfigNode {
   private TickMarks gridlinesType = TickMarks.MAJOR_AND_MINOR;
 
   private ViewScope bookmarksType = ViewScope.ENTIRE_VIEW;

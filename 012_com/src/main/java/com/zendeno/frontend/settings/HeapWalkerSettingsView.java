@@ -1,5 +1,7 @@
 package com.zendeno.frontend.settings;
 
+import com.zendeno.model.ConfigNode;
+
 import com.app.ui.EnumRadioGroup;
 import com.app.ui.LookAndFeelUtils;
 import com.app.ui.RangeTextField;
@@ -285,7 +287,7 @@ public class HeapWalkerSettingsView extends LegendModel<ProfilerWindow> {
    * Returns the general tab's settings object. The other tabs edit the classes, references and
    * other session settings directly.
    */
-  public ModelBase getSettingsObject() {
+  public ConfigNode getSettingsObject() {
     return getOwner().getSession().getHeapWalkerViewSettings();
   }
 

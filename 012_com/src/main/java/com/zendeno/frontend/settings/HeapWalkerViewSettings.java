@@ -1,8 +1,10 @@
 package com.zendeno.frontend.settings;
 
+import com.zendeno.model.ConfigNode;
+
 import org.jdom.Element;
 
-public final class HeapWalkerViewSettings extends ModelBase {
+public final class HeapWalkerViewSettings extends ConfigNode {
   /**
    * The dialog shows this in seconds. No range check here: any int, including 0 or a negative one,
    * is stored as given.

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.settings;
 
+import com.zendeno.model.ConfigNode;
+
 import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.BaseDialog;
 import com.app.ui.EnumRadioGroup;
@@ -39,7 +41,7 @@ public abstract class LegendModel<F extends GraphModel> extends BaseDialog
         super.setVisible(b);
     }
 
-    public abstract ModelBase getSettingsObject();
+    public abstract ConfigNode getSettingsObject();
 
     protected abstract void populateFields();
 

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.settings;
 
+import com.zendeno.model.ConfigNode;
+
 import com.app.ui.EnumRadioGroup;
 import com.zendeno.frontend.comparison.ComparisonWindow;
 import com.zendeno.frontend.view.AppServices;
@@ -96,7 +98,7 @@ public class MemoryCallTreeComparisonDialog extends AbstractCallTreeComparisonDi
         return getAllocationSettings();
     }
 
-    public ModelBase getSettingsObject()
+    public ConfigNode getSettingsObject()
     {
         return getAllocationSettings();
     }

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.settings;
 
+import com.zendeno.model.ConfigNode;
+
 import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.EnumRadioGroup;
 import com.app.ui.LookAndFeelUtils;
@@ -74,7 +76,7 @@ public abstract class NodeViewSettingsDialog extends LegendModel<MainFrame> {
         return modified;
     }
 
-    public ModelBase getSettingsObject() {
+    public ConfigNode getSettingsObject() {
         return getSettings();
     }
 

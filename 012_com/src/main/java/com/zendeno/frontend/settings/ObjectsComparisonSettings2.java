@@ -1,5 +1,7 @@
 package com.zendeno.frontend.settings;
 
+import com.zendeno.model.ConfigNode;
+
 import com.app.ui.EnumRadioGroup;
 import com.zendeno.frontend.config.AppServices;
 import com.zendeno.frontend.chart.options.SizeUnit;
@@ -85,7 +87,7 @@ public class ObjectsComparisonSettings2 extends LegendModel<ComparisonWindow> {
       panel.add(new JPanel(), c);
    }
 
-   public ModelBase getSettingsModel() {
+   public ConfigNode getSettingsModel() {
       return this.getSettings();
    }
 }

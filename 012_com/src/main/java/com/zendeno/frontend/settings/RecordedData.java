@@ -1,17 +1,19 @@
 package com.zendeno.frontend.settings;
 
+import com.zendeno.model.ConfigNode;
+
 import com.zendeno.frontend.chart.options.RelativeBase;
 
 import org.jdom.Element;
 
-public final class RecordedData extends ModelBase {
+public final class RecordedData extends ConfigNode {
   /**
    * defaultPercentageThreshold is a compile-time constant, so this forward reference is legal and
    * starts the field at 100000.
    */
   private int percentageThreshold = defaultPercentageThreshold;
   private boolean recordFiltered = true;
-  private RelativeBase timeDisplay = RelativeBase.relativeToFirstTrace;
+  private RelativeBase timeDisplay = RelativeBase.RELATIVE_TO_FIRST_TRACE;
   private boolean showSignature = true;
   private boolean showClassNamesForMethods = false;
 

@@ -10,7 +10,7 @@ import org.jdom.Element;
 public final class ThreadsHistoryModel extends GraphSettings{
     private static final String TAG_NAME = "threadsHistoryView";
     private static final String BACKGROUND_KEY = "background";
-    private BackgroundStyle background = BackgroundStyle.raster;
+    private BackgroundStyle background = BackgroundStyle.RASTER;
 
     public BackgroundStyle getBackground() {
         return background;

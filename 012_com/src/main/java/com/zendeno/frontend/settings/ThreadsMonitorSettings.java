@@ -1,12 +1,14 @@
 package com.zendeno.frontend.settings;
 
+import com.zendeno.model.ConfigNode;
+
 import org.jdom.Element;
 
 /**
  * Visibility flags for thread states in the threads monitor view. All states are shown by default
  * except dead threads.
  */
-public final class ThreadsMonitorSettings extends ModelBase
+public final class ThreadsMonitorSettings extends ConfigNode
 {
     /**
      * Persisted element and attribute names. Renaming any of them makes stored settings fall back

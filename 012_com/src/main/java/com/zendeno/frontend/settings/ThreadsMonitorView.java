@@ -1,5 +1,7 @@
 package com.zendeno.frontend.settings;
 
+import com.zendeno.model.ConfigNode;
+
 import com.zendeno.frontend.ProfilerWindow;
 
 import java.awt.GridBagConstraints;
@@ -23,7 +25,7 @@ public class ThreadsMonitorView extends LegendModel<ProfilerWindow> {
     buildDialog();
   }
 
-  public ModelBase getSettingsObject() {
+  public ConfigNode getSettingsObject() {
     return getThreadsSettings();
   }
 

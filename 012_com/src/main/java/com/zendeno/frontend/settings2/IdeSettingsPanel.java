@@ -1,8 +1,9 @@
 package com.zendeno.frontend.settings2;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.LookAndFeelUtils;
 import com.app.ui.ValidatingPanel;
-import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -47,7 +48,7 @@ public class IdeSettingsPanel extends ValidatingPanel {
     }
 
     private void layoutPanel() {
-        FrontendApplication.enableHelp(this, HELP_KEY);
+        FrontendUtil.enableHelp(this, HELP_KEY);
         setLayout(new GridBagLayout());
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.gridx = 0;

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.settings2;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.LookAndFeelUtils;
 import com.app.ui.MessageDialogs;
 import com.app.ui.MessageLabel;
@@ -75,7 +77,7 @@ public class MiscSettingsPanel extends ValidatingPanel implements ActionListener
         // The restart notice must be checked before lookAndFeelPanel.save(). After saving,
         // isModified would no longer see a change.
         if (lookAndFeelPanel.isModified()) {
-            FrontendApplication.showMessage(getOwner(), "The selected look and feel will be activated when " +
+            FrontendUtil.showMessage(getOwner(), "The selected look and feel will be activated when " +
                     "ZendeNo is restarted.", 1);
         }
         // The viewer command is trimmed and stored even when the method goes on to return false.
@@ -108,7 +110,7 @@ public class MiscSettingsPanel extends ValidatingPanel implements ActionListener
     }
 
     private void layoutPanel() {
-        FrontendApplication.enableHelp(this, HELP_KEY);
+        FrontendUtil.enableHelp(this, HELP_KEY);
         // "wrap" puts each added panel on its own row. Together with "fillx", the "growx"
         // constraints stretch every panel to full width.
         setLayout(new MigLayout("insets 0, wrap, fillx"));

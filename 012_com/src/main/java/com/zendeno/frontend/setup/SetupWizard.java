@@ -1,5 +1,7 @@
 package com.zendeno.frontend.setup;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.core.PlatformInfo;
 import com.quavofen.ui.PhaseListener;
 import com.quavofen.ui.Wizard;
@@ -42,7 +44,7 @@ public class SetupWizard extends Wizard implements PhaseListener
     private static final int PREFERRED_HEIGHT_BASE = 450;
     private static final String TITLE = "ZendeNo Setup";
     private static final String HELP_ID = "zendeno.setup";
-    private static final Icon WIZARD_ICON = FrontendApplication.loadImageIcon("wizard.png");
+    private static final Icon WIZARD_ICON = FrontendUtil.loadImage("wizard.png");
 
     protected WelcomePage welcomePage;
     protected ImportSettingsPage importPage;
@@ -220,7 +222,7 @@ public class SetupWizard extends Wizard implements PhaseListener
     protected void onShow()
     {
         super.onShow();
-        FrontendApplication.enableHelpKey(getRootPane(), HELP_ID);
+        FrontendUtil.enableHelpKey(getRootPane(), HELP_ID);
     }
 
     protected boolean isPhaseSelectable(String currentPhase)

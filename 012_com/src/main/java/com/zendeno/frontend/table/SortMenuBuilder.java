@@ -1,7 +1,8 @@
 package com.zendeno.frontend.table;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.ShortcutMenu;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GraphModel;
 import com.zendeno.frontend.detail.InitializableMenu;
 import com.zendeno.frontend.view.detail.popup.ImportContext;
@@ -54,7 +55,7 @@ public abstract class SortMenuBuilder extends InitializableMenu
         sortGroup = new ButtonGroup();
         SortAction[] actions = panel.getSortActions();
         JMenu sortMenu = new ShortcutMenu("Sort " + panel.getItemTypeName());
-        sortMenu.setIcon(FrontendApplication.spacerIcon16);
+        sortMenu.setIcon(FrontendUtil.spacerIcon);
         for (SortAction action : actions)
         {
             JRadioButtonMenuItem menuItem = new JRadioButtonMenuItem(action);

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.table;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.core.PlatformInfo;
 import com.app.ui.LookAndFeelUtils;
 import com.app.ui.ShortcutMenu;
@@ -8,10 +10,9 @@ import com.app.ui.cells.SearchHost;
 import com.app.ui.cells.SearchMode;
 import com.app.ui.cells.SearchStoppable;
 import com.gallemex.GridTable;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GraphModel;
 import com.zendeno.frontend.classpath.NamedEvent;
-import com.zendeno.frontend.settings.ModelBase;
+import com.zendeno.model.ConfigNode;
 import com.zendeno.frontend.view.AbstractTabbedView;
 import com.zendeno.frontend.view.BaseGraphPanel;
 import com.zendeno.frontend.view.ViewContext;
@@ -143,7 +144,7 @@ public abstract class SortableTablePanel<Graph extends GraphModel, Table extends
      */
     public synchronized void onSelectionChanged(NamedEvent event)
     {
-        ModelBase item = getSelectedItem();
+        ConfigNode item = getSelectedItem();
         if (item != null)
         {
             if (event.getName().equals(item.getClassName()))
@@ -187,7 +188,7 @@ public abstract class SortableTablePanel<Graph extends GraphModel, Table extends
         refreshToolbar(getToolbar());
     }
 
-    public abstract ModelBase getSelectedItem();
+    public abstract ConfigNode getSelectedItem();
 
     protected abstract String getItemTypeName();
     protected abstract void onItemChanged();
@@ -410,7 +411,7 @@ public abstract class SortableTablePanel<Graph extends GraphModel, Table extends
         super.buildMenus(d);
 
         sortMenu = new ShortcutMenu("Sort " + getItemTypeName());
-        sortMenu.setIcon(FrontendApplication.spacerIcon16);
+        sortMenu.setIcon(FrontendUtil.spacerIcon);
         sortGroup = new ButtonGroup();
         for (SortAction action : sortActions)
         {

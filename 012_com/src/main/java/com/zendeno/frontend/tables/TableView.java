@@ -2,7 +2,7 @@ package com.zendeno.frontend.tables;
 
 import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.frontend.ProfilerModel;
-import com.zendeno.frontend.settings.ModelBase;
+import com.zendeno.model.ConfigNode;
 import com.zendeno.frontend.view.SectionView;
 import com.zendeno.frontend.detail.MenuEntry;
 import com.zendeno.frontend.table.SortMenuBuilder;
@@ -100,7 +100,7 @@ public abstract class TableView<Model extends SortableTableModel> extends Sortab
       return this.source;
    }
 
-   public ModelBase getSelectedItem() {
+   public ConfigNode getSelectedItem() {
       return null;
    }
 

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.triggers;
 
-import com.zendeno.model.ConfigNode;
+import com.app.core.XmlSettingsBean;
 
-public abstract class Action2 extends ConfigNode {
+public abstract class Action2 extends XmlSettingsBean {
    private String name;
 
    protected Action2(String name) {

@@ -71,7 +71,7 @@ public final class LimitType extends Enum_<LimitType> implements KeyedEnum {
     }
 
     @Override
-    public Enum_[] options() {
+    public Enum_[] getConstants() {
         {
             return toArray();
         }

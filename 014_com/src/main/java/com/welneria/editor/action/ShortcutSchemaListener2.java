@@ -40,7 +40,7 @@ public class ShortcutSchemaListener2 extends WeakReference<BaseEditorAction> imp
         BaseEditorAction action = get();
         // Reacts only to the custom event type fired by KeyMapAction, and ignores events after the
         // action has been collected.
-        if (action != null && e.getType() == KeyMapAction.SCHEMA_CHANGED_EVENT_TYPE) {
+        if (action != null && e.getType() == KeyMapAction.SHORTCUT_CHANGED_EVENT) {
             action.shortcutChanged();
         }
     }

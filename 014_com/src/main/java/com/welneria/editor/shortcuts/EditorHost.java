@@ -1,6 +1,6 @@
 package com.welneria.editor.shortcuts;
 
-import com.welneria.framework.util.EditorSettings;
+import com.welneria.editor.settings.EditorSettings;
 
 /**
  * Supplies the editor settings and the shortcut manager that becomes the shared instance.

@@ -1,6 +1,6 @@
 package com.welneria.framework.gui;
 
-import com.welneria.framework.util.ItemList;
+import java.util.ArrayList;
 
 import javax.swing.Icon;
 import javax.swing.JMenu;
@@ -12,7 +12,7 @@ public abstract class AbstractMenuBuilder extends MenuAction {
     /**
      * Every menu this builder has created, so enabling and repopulating reach all of them.
      */
-    private ItemList<JMenu> menus = new ItemList<>();
+    private ArrayList<JMenu> menus = new ArrayList<>();
     
     protected AbstractMenuBuilder() {
         this(true);

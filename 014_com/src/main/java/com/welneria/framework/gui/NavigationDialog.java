@@ -36,7 +36,7 @@ import net.miginfocom.swing.MigLayout;
  * 
  * @param <T> The type of tabbed dialog to show in the right hand pane
  */
-public abstract class NavigationDialog<T extends TabbedDialog> extends StandardDialog implements
+public abstract class NavigationDialog<T extends TabbedDialog> extends AbstractDialog implements
 		ActionListener {
 	/**
 	 * Card name for the placeholder panel, shown until an item's real panel has been built.

@@ -1,8 +1,10 @@
 package com.zendeno.core.calltree;
 
+import com.zendeno.core.model.ColorSource;
+
 import java.awt.Color;
 
-public enum ThreadState implements Colored
+public enum ThreadState implements ColorSource
 {
     BLOCKED(1, "Blocked", BLOCKED_COLOR),
     WAITING(2, "Waiting", WAITING_COLOR);

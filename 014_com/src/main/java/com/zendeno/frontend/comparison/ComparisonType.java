@@ -16,7 +16,7 @@ public class ComparisonType extends ViewColumn<AnalysisHost> {
 
     @Override
     public boolean accepts(TitledPanel<AnalysisHost> panel) {
-        int snapshots = panel.getTarget().getSnapshotManager().getComparisons().size();
+        int snapshots = panel.getFrame().getSnapshotManager().getComparisons().size();
         return snapshots > 0;
     }
 

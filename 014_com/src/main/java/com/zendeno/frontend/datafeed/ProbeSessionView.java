@@ -29,7 +29,7 @@ public class ProbeSessionView extends BaseTrackerView implements FeatureSupport 
     }
 
     public TelemetriesView getProfileSession() {
-        return (TelemetriesView)super.getParentPanel();
+        return (TelemetriesView)super.getSectionPanel();
     }
 
     protected ContentPanel createContentPanel() {
@@ -60,7 +60,7 @@ public class ProbeSessionView extends BaseTrackerView implements FeatureSupport 
     }
 
     @Override
-    protected DetailPanel createDetailPanel() {
+    protected DetailPanel createLegend() {
         return new TimelineBookmarks(this);
     }
 
@@ -72,7 +72,7 @@ public class ProbeSessionView extends BaseTrackerView implements FeatureSupport 
     }
 
     @Override
-    public TimeBasedViewSettings getViewSettings() {
+    public TimeBasedViewSettings getDataModel() {
         return ViewSupport.getSessionData(this);
     }
 
@@ -82,7 +82,7 @@ public class ProbeSessionView extends BaseTrackerView implements FeatureSupport 
     }
 
     @Override
-    protected FilterModel createFilterModel() {
+    protected FilterModel createTooltip() {
         return ViewSupport.createDataSource(this);
     }
 
@@ -93,25 +93,25 @@ public class ProbeSessionView extends BaseTrackerView implements FeatureSupport 
     }
 
     @Override
-    protected void setupToolbar(MenuBuilder menuBuilder) {
+    protected void addMenuItems(MenuBuilder menuBuilder) {
         ViewSupport.configureToolbar(menuBuilder, getProfileSession());
-        super.setupToolbar(menuBuilder);
+        super.addMenuItems(menuBuilder);
     }
 
     @Override
-    protected void setupMenu(ToolBarBuilder buttonList) {
+    protected void addButtons(ToolBarBuilder buttonList) {
         ViewSupport.configureMenu(buttonList, getProfileSession());
-        super.setupMenu(buttonList);
+        super.addButtons(buttonList);
     }
 
     @Override
-    protected AbstractTimelinePanel createTimelinePanel() {
+    protected AbstractTimelinePanel createChart() {
         // The content panel registers itself as an update target when created.
         return createContentPanel();
     }
 
     @Override
-    public SectionPanel getParentPanel() {
+    public SectionPanel getSectionPanel() {
         return getProfileSession();
     }
 

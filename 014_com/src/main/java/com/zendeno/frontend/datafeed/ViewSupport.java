@@ -61,7 +61,7 @@ public class ViewSupport {
             metric.refresh();
         }
 
-        ((ChartPanel)view.getChartPanel()).update();
+        ((ChartPanel)view.getChart()).update();
     }
 
     public static int getSessionIndex(ChartHost<SessionFrame, ?> host) {

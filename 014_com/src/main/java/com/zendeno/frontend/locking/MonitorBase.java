@@ -73,7 +73,7 @@ public abstract class MonitorBase<G extends LockingGraphViewBase> extends
     public void onRefresh() {
         super.onRefresh();
         registerComponent(view.getGraphComponent());
-        ProfilingController controller = ((SessionFrame) getFrame()).getController();
+        ProfilingController controller = getFrame().getController();
         if (controller.isConnected()) {
             // New monitor data is requested only while connected and not frozen. Otherwise the
             // view keeps its last data.
@@ -95,7 +95,7 @@ public abstract class MonitorBase<G extends LockingGraphViewBase> extends
     @Override
     public int getPriority() {
         return getFreezeAction().adjustIndex(
-                ((SessionFrame) getFrame()).getSessionThreadCount());
+                getFrame().getSessionThreadCount());
     }
 
     @Override

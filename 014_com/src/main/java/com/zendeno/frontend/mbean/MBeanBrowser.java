@@ -143,8 +143,8 @@ public class MBeanBrowser extends AutoUpdatable<SessionFrame>
   }
 
   @Override
-  public int getUpdateInterval() {
-    return ((SessionFrame)getSessionContext()).getUpdateInterval();
+  public int getAutoUpdateInterval() {
+    return getFrame().getUpdateInterval();
   }
 
   @Override
@@ -198,7 +198,7 @@ public class MBeanBrowser extends AutoUpdatable<SessionFrame>
   protected void layoutComponents() {
     super.layoutComponents();
 
-    JPanel workPanel = getWorkPanel();
+    JPanel workPanel = getOwnerView();
 
     JideSplitPane splitPanel = new JideSplitPane(JideSplitPane.HORIZONTAL_SPLIT);
     splitPanel.addPane(createLeftPanel());
@@ -278,7 +278,7 @@ public class MBeanBrowser extends AutoUpdatable<SessionFrame>
   }
 
   private void requestAttributes() {
-    ((SessionFrame)getSessionContext()).getController().send(
+    getFrame().getController().send(
         new MBeanListRequest(true));
   }
 
@@ -454,7 +454,7 @@ public class MBeanBrowser extends AutoUpdatable<SessionFrame>
   }
 
   private ProfilingController getMBeanModel() {
-    return ((SessionFrame)getSessionContext()).getController();
+    return getFrame().getController();
   }
 
   /**

@@ -112,7 +112,7 @@ public class MethodStatisticsPanel extends TableView
     // Created lazily on first request; stays null, and null is returned, while canShowSettings()
     // is false.
     if ((this.statisticsModel == null) && (canShowSettings()))
-      this.statisticsModel = new MethodStatisticsSettingsView((SessionFrame)getSessionFrame());
+      this.statisticsModel = new MethodStatisticsSettingsView((SessionFrame)getFrame());
     return this.statisticsModel;
   }
 
@@ -158,7 +158,7 @@ public class MethodStatisticsPanel extends TableView
   @Override
   public SessionConfig getValue()
   {
-    SessionFrame frame = (SessionFrame)getSessionFrame();
+    SessionFrame frame = (SessionFrame)getFrame();
     return frame.getSessionConf();
   }
 
@@ -177,7 +177,7 @@ public class MethodStatisticsPanel extends TableView
     ThreadSampleData m = getSelectedMethod();
     if (m == null) return null;
 
-    SessionFrame frame = (SessionFrame)getSessionFrame();
+    SessionFrame frame = (SessionFrame)getFrame();
     // May return null when the method id is not known to the main panel; the label, description
     // and tooltip getters then return null as well.
     return frame.getMainPanel().findMethod(m.getMethodId());
@@ -202,7 +202,7 @@ public class MethodStatisticsPanel extends TableView
 
   public MethodStatisticsSettings getSessionSettings()
   {
-    SessionFrame frame = (SessionFrame)getSessionFrame();
+    SessionFrame frame = (SessionFrame)getFrame();
     return frame.getSessionConf().getMethodStatisticsSettings();
   }
 
@@ -267,7 +267,7 @@ public class MethodStatisticsPanel extends TableView
 
   public void toggleSession()
   {
-    SessionFrame frame = (SessionFrame)getSessionFrame();
+    SessionFrame frame = (SessionFrame)getFrame();
     ProfilingController controller = frame.getController();
     controller.requestMethodStatistics();
   }
@@ -277,7 +277,7 @@ public class MethodStatisticsPanel extends TableView
   {
     super.onRefreshed();
 
-    SessionFrame frame = (SessionFrame)getSessionFrame();
+    SessionFrame frame = (SessionFrame)getFrame();
     ProfilingController controller = frame.getController();
 
     // With a snapshot open, rows kept in pendingMethods are shown once and then dropped, so a
@@ -304,8 +304,8 @@ public class MethodStatisticsPanel extends TableView
     // The actions must exist before super.initExportButton() and before addMenus, which places
     // them in the menu.
     this.addExceptionalAction = new AddAsExceptionalMethodAction(this);
-    this.drillDownAction = new ShowSourceAction(getSessionFrame(), this);
-    this.copyAction = new ShowBytecodeAction(getSessionFrame(), this);
+    this.drillDownAction = new ShowSourceAction(getFrame(), this);
+    this.copyAction = new ShowBytecodeAction(getFrame(), this);
     super.initExportButton();
   }
 
@@ -320,7 +320,7 @@ public class MethodStatisticsPanel extends TableView
     this.stopButton = new RecordButton<>(this, toggle, "Method statistics is being recorded. Press", "to stop recording and show the recorded data.");
 
     this.threadStatus = SwingLafUtils.wrap(new ThreadStatusChooser(ThreadStatus2.ALL, false));
-    this.statsOptions = new FilterPopupMenu((SessionFrame)getSessionFrame());
+    this.statsOptions = new FilterPopupMenu((SessionFrame)getFrame());
     this.recordAction = new DistributionGraphView(this);
   }
 
@@ -365,7 +365,7 @@ public class MethodStatisticsPanel extends TableView
   {
     super.initListeners();
 
-    SessionFrame frame = (SessionFrame)getSessionFrame();
+    SessionFrame frame = (SessionFrame)getFrame();
     frame.addUpdateListener((UpdateListener)this);
     frame.getController().addCommandListener(MethodStatisticsData.class, this);
 
@@ -470,7 +470,7 @@ public class MethodStatisticsPanel extends TableView
   }
 
   public void setRecording(boolean recording) {
-    SessionFrame frame = (SessionFrame)getSessionFrame();
+    SessionFrame frame = (SessionFrame)getFrame();
     frame.getController().setRecordMethodStatistics(recording);
   }
 

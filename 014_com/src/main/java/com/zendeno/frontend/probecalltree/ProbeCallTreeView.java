@@ -52,7 +52,7 @@ import com.zendeno.frontend.calltree.collapse.CallTreeAnalysis;
 import com.zendeno.frontend.viewselector.toolbar.RecordAction;
 import com.zendeno.frontend.j.icons.ProbeContainer;
 import com.zendeno.frontend.j.icons.ProbeView;
-import com.zendeno.frontend.j.icons.Probe2;
+import com.zendeno.frontend.j.icons.Probe;
 import com.zendeno.frontend.view.action.HotSpotsAction;
 import com.zendeno.frontend.probehotspot.ProbeHotSpotsView;
 import com.zendeno.view.config.option.TimeUnit2;
@@ -368,7 +368,7 @@ public class ProbeCallTreeView
       return getProbe().getQuery();
    }
 
-   public Probe2 getProbe()
+   public Probe getProbe()
    {
       return provider.getProbe();
    }

@@ -122,7 +122,7 @@ public class ProbeHotSpotsView extends AbstractCallTreeView implements UpdateLis
         super(context.getSettings());
         probeContext = context;
         setTitle("Probe Hot Spots");
-        ProfilingController controller = ((SessionFrame)getSessionFrame()).getController();
+        ProfilingController controller = ((SessionFrame)getFrame()).getController();
         controller.addCommandListener(ProbeHotSpotResult.class, this);
         controller.addCommandListener(SessionStateEvent.class, this);
         controller.addTriggerListener((TriggerListener)this);
@@ -225,7 +225,7 @@ public class ProbeHotSpotsView extends AbstractCallTreeView implements UpdateLis
 
     @Override
     public CallTreeSettings getCallTreeSettings() {
-        return ((SessionFrame)getSessionFrame()).getSessionConf().getCallTreeSettings();
+        return ((SessionFrame)getFrame()).getSessionConf().getCallTreeSettings();
     }
 
     @Override
@@ -266,7 +266,7 @@ public class ProbeHotSpotsView extends AbstractCallTreeView implements UpdateLis
             hotSpotCharts = new ChartPanel(hotspotCharts, getHotSpotsLabel());
             // Tracking charts are disabled for snapshots, and otherwise stay disabled until hot
             // spot rows are selected.
-            hotSpotCharts.setEnabled(!((SessionFrame)getSessionFrame()).getController().isSnapshotOpen());
+            hotSpotCharts.setEnabled(!((SessionFrame)getFrame()).getController().isSnapshotOpen());
         }
     }
 
@@ -305,7 +305,7 @@ public class ProbeHotSpotsView extends AbstractCallTreeView implements UpdateLis
     public synchronized void profilingDataAvailable(ProfilingEvent event) {
         final ProfilingData data = event.getProfilingData();
         // Events for a skipped session configuration are dropped entirely.
-        if (((SessionFrame)getSessionFrame()).getSessionConf().isSkipped()) return;
+        if (((SessionFrame)getFrame()).getSessionConf().isSkipped()) return;
 
         if (data instanceof ProbeHotSpotResult) {
             // Result handling runs later through IconLoader.invokeLater rather than on the thread
@@ -335,7 +335,7 @@ public class ProbeHotSpotsView extends AbstractCallTreeView implements UpdateLis
         if (isRefreshing() || isBusy() || pendingRequestId != -1) return;
 
         if (!FrontendApplication.getInstance().isHeadless()) {
-            SessionFrame sessionFrame = (SessionFrame)getSessionFrame();
+            SessionFrame sessionFrame = (SessionFrame)getFrame();
             sessionFrame.getController().requestThreadDescriptions();
         }
         // Collected before sending so the reply can carry backtraces for the hot spots that are
@@ -356,7 +356,7 @@ public class ProbeHotSpotsView extends AbstractCallTreeView implements UpdateLis
                     }
                 }
             }
-            pendingRequestId = ((SessionFrame)getSessionFrame()).getController().sendPayloadHotspotUpdate(createRequest(listRequest));
+            pendingRequestId = ((SessionFrame)getFrame()).getController().sendPayloadHotspotUpdate(createRequest(listRequest));
             pendingExpand = expand;
         }
     }
@@ -378,7 +378,7 @@ public class ProbeHotSpotsView extends AbstractCallTreeView implements UpdateLis
         // Stale replies, and all replies after onHide reset the id to -1, are ignored.
         if (result.getEventId() != pendingRequestId) return;
         pendingRequestId = -1;
-        SessionFrame sessionFrame = (SessionFrame)getSessionFrame();
+        SessionFrame sessionFrame = (SessionFrame)getFrame();
         // Without payload recording for this probe a hint is shown instead of an empty tree.
         if (!sessionFrame.getDisplayedConf().isPayloadEnabled(getProbeId())) {
             getTreeHolder().showMessage("Please enable payload recording for this probe.", SessionSettingsDialog.PROFILING_ICON);
@@ -448,7 +448,7 @@ public class ProbeHotSpotsView extends AbstractCallTreeView implements UpdateLis
             if (children == null) {
                 children = new CallTreeNode(0, (short)0);
                 if(isPrimaryProbe()) {
-                    SessionFrame sessionFrame = (SessionFrame)getSessionFrame();
+                    SessionFrame sessionFrame = (SessionFrame)getFrame();
                     if(sessionFrame.getSessionConf().isOperationsEnabled() || sessionFrame.getSessionConf().getRecordingType() != MethodRecordingType.SAMPLING) {
                         children.addChild(new CallTreeNode.DummyNode());
                     }
@@ -552,13 +552,13 @@ public class ProbeHotSpotsView extends AbstractCallTreeView implements UpdateLis
         int countRemainder = probeTuple.getCount() - subCount;
         long valueRemainder = probeTuple.getValue() - subValue;
         if(countRemainder > 0 || valueRemainder > 0) {
-            root.addChild(new HotSpotNode(valueRemainder, countRemainder, ((SessionFrame)getSessionFrame()).getController().getProbeConfig().getNodeId()));
+            root.addChild(new HotSpotNode(valueRemainder, countRemainder, ((SessionFrame)getFrame()).getController().getProbeConfig().getNodeId()));
         }
     }
 
     @Override
     protected AbstractTreeViewSettings createSettings() {
-        return new CallTreeViewSettings((SessionFrame)getSessionFrame(), hasDataColumn());
+        return new CallTreeViewSettings((SessionFrame)getFrame(), hasDataColumn());
     }
 
     /**
@@ -598,7 +598,7 @@ public class ProbeHotSpotsView extends AbstractCallTreeView implements UpdateLis
                 selectedProbeIds.add(probeNode.getProbe().getId());
             }
             reload(false, false);
-            ((SessionFrame)getSessionFrame()).getController().flushData();
+            ((SessionFrame)getFrame()).getController().flushData();
         }
     }
 
@@ -619,7 +619,7 @@ public class ProbeHotSpotsView extends AbstractCallTreeView implements UpdateLis
     }
 
     protected FilterTable createHotSpotOptions() {
-        return new FilterTable((SessionFrame)getSessionFrame(), false, true);
+        return new FilterTable((SessionFrame)getFrame(), false, true);
     }
 
     public FilterTable getHotSpotTable() {
@@ -694,7 +694,7 @@ public class ProbeHotSpotsView extends AbstractCallTreeView implements UpdateLis
     @Override
     public void updateSelection(boolean configSelected, JTree jtree) {
         super.updateSelection(configSelected, jtree);
-        if(jtree != null && !((SessionFrame)getSessionFrame()).getController().isSnapshotOpen()) {
+        if(jtree != null && !((SessionFrame)getFrame()).getController().isSnapshotOpen()) {
             TreePath paths[] = jtree.getSelectionPaths();
             if(hotSpotCharts != null) {
                 hotSpotCharts.setEnabled(isHotSpotSelection(paths));
@@ -749,7 +749,7 @@ public class ProbeHotSpotsView extends AbstractCallTreeView implements UpdateLis
     @Override
     public void onClose() {
         super.onClose();
-        ((SessionFrame)getSessionFrame()).getController().requestThreadDescriptions();
+        ((SessionFrame)getFrame()).getController().requestThreadDescriptions();
     }
 
     @Override

@@ -65,8 +65,8 @@ public abstract class SortableHeaderRenderer implements TableCellRenderer {
         delegate.setText(text);
         delegate.setHorizontalTextPosition(SwingConstants.LEADING);
         String tooltip = null;
-        if (value instanceof TooltipProvider) {
-            TooltipProvider tp = (TooltipProvider) value;
+        if (value instanceof TableItemInfo) {
+            TableItemInfo tp = (TableItemInfo) value;
             tooltip = tp.getTooltip();
         }
 

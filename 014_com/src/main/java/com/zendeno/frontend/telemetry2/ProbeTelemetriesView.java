@@ -18,7 +18,7 @@ import com.zendeno.frontend.base.view.nested.PanelSettings;
 import com.zendeno.frontend.viewsettings.NoticeComponent;
 import com.zendeno.frontend.views2.FeatureSupport;
 import com.zendeno.frontend.views.common.nested.ViewDelegate;
-import com.zendeno.frontend.j.icons.Probe2;
+import com.zendeno.frontend.j.icons.Probe;
 import com.zendeno.frontend.j.icons.ProbeContainer;
 import com.zendeno.frontend.j.icons.ProbeView;
 
@@ -183,7 +183,7 @@ public class ProbeTelemetriesView extends NestedViewBase<SessionFrame> implement
 
     private List<MeasurementRequest> fetchFeeds(DataSet sessionData)
     {
-        Probe2 probe = getProbeContext().getProbeContext();
+        Probe probe = getProbeContext().getProbeContext();
         return sessionData.getProbeData(probe.getName(), probe.getDefinition()).getFeeds();
     }
 

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ComboBoxBase;
 import com.welneria.framework.gui.renderer.StyledListCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.agent.probe.structures.TelemetryGroup;
-import com.zendeno.frontend.j.icons.Probe2;
+import com.zendeno.frontend.j.icons.Probe;
 
 import java.awt.BorderLayout;
 import java.util.ArrayList;
@@ -107,7 +107,7 @@ public class TelemetryGroupDropDown extends JPanel
 
     private List<TelemetryGroup> loadTelemetries()
     {
-        Probe2 probeContext = owner.getProbeContext().getProbeContext();
+        Probe probeContext = owner.getProbeContext().getProbeContext();
         return probeContext.getDefinition().getTelemetries();
     }
 

@@ -29,9 +29,9 @@ public class CustomTelemetriesPage extends AutoUpdatable<SessionFrame> {
     }
 
     @Override
-    protected void initContent() {
-        super.initContent();
-        JPanel contentPanel = getContentPanel();
+    protected void layoutComponents() {
+        super.layoutComponents();
+        JPanel contentPanel = getOwnerView();
         // The push gaps on all sides center the two rows horizontally and vertically.
         contentPanel.setLayout(new MigLayout("insets 0", "push[]push", "push[][]push"));
         contentPanel.add(new JLabel("Custom telemetries can show numeric MBeans values or script evaluations"), "wrap para, alignx 50%");
@@ -40,21 +40,21 @@ public class CustomTelemetriesPage extends AutoUpdatable<SessionFrame> {
         contentPanel.add(new JLabel("Use the configure button"), "split, alignx 50%");
         contentPanel.add(getFrontend().getMonitorPanel().createConfigureButton(false, true), "alignx 50%");
         contentPanel.add(new JLabel("to set up custom telemetries"), "alignx 50%");
-        updateContent();
+        refreshContent();
     }
 
     @Override
-    protected void populateToolbar(MenuBuilder toolbarBuilder) {
+    protected void addMenuItems(MenuBuilder toolbarBuilder) {
         // The view's own toolbar entries come first, ahead of the base class entries. The menu
         // below uses the same order.
         ViewSupport.configureToolbar(toolbarBuilder, getFrontend());
-        super.populateToolbar(toolbarBuilder);
+        super.addMenuItems(toolbarBuilder);
     }
 
     @Override
-    protected void populateMenu(ToolBarBuilder menuBuilder) {
+    protected void addButtons(ToolBarBuilder menuBuilder) {
         ViewSupport.configureMenu(menuBuilder, getFrontend());
-        super.populateMenu(menuBuilder);
+        super.addButtons(menuBuilder);
     }
 
     @Override

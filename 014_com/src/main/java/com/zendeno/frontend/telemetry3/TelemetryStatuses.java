@@ -71,7 +71,7 @@ public class TelemetryStatuses {
 
     private static Action createInitAction(BaseTrackerView<SessionFrame, ?> view) {
         // A snapshot has no live agent to send the request to, so no action is offered.
-        if (view.getTarget().getController().isSnapshotOpen()) {
+        if (view.getFrame().getController().isSnapshotOpen()) {
             return null;
         } else {
             return new AbstractAction() {
@@ -81,7 +81,7 @@ public class TelemetryStatuses {
 
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    ProfilingController controller = view.getTarget().getController();
+                    ProfilingController controller = view.getFrame().getController();
                     if (controller.isConnected()) {
                         controller.sendRequest(new MBeanServerRequest(true));
                     }
@@ -101,7 +101,7 @@ public class TelemetryStatuses {
 
             @Override
             public void actionPerformed(ActionEvent e) {
-                SessionFrame tgt = view.getTarget();
+                SessionFrame tgt = view.getFrame();
                 StackTraceDialog dialog = new StackTraceDialog(tgt.getWindow());
                 dialog.setTitle("Telemetry Error");
                 dialog.setMessage(error.getStatus().getDescription() + ":");

@@ -108,7 +108,7 @@ public class ThreadDumpView extends ExportableView<SessionFrame> implements Prof
     }
     
     // Listens for trace data and probe settings; dispose removes these listeners again.
-    ProfilingController controller = getSessionFrame().getController();
+    ProfilingController controller = getFrame().getController();
     controller.addCommandListener(ThreadTraceData.class, this);
     controller.addCommandListener(ProbeSettings.class, this);
   }
@@ -177,7 +177,7 @@ public class ThreadDumpView extends ExportableView<SessionFrame> implements Prof
   @Override
   public void dispose() {
     super.dispose();
-    getSessionFrame().getController().removeAllCommandListeners(this);
+    getFrame().getController().removeAllCommandListeners(this);
   }
 
   @Override
@@ -191,7 +191,7 @@ public class ThreadDumpView extends ExportableView<SessionFrame> implements Prof
     super.sessionStarted();
     // In a live session this resets the agent-side dump request to inactive. Otherwise only the
     // start card is shown.
-    if (getSessionFrame().getController().isLive()) {
+    if (getFrame().getController().isLive()) {
       setThreadDumpActive(false);
     }
     else {
@@ -293,7 +293,7 @@ public class ThreadDumpView extends ExportableView<SessionFrame> implements Prof
             // The "at" prefix is written once before the first frame, and the formatter puts it in
             // front of each later frame.
             writer.print(lineBreak);
-            writer.print(StackTraceFormatter.formatTrace(getSessionFrame().getMainPanel(), threadRecord.getEntries(), lineBreak, false));
+            writer.print(StackTraceFormatter.formatTrace(getFrame().getMainPanel(), threadRecord.getEntries(), lineBreak, false));
           }
           writer.print("<br/><br/>");
         }
@@ -318,7 +318,7 @@ public class ThreadDumpView extends ExportableView<SessionFrame> implements Prof
     threadList = new ThreadList(this);
     threadScrollPane = new JScrollPane(threadList);
 
-    stackFrameList = new StackTraceList(getSessionFrame());
+    stackFrameList = new StackTraceList(getFrame());
     stackFrameList.setModel(new DefaultListModel<>());
     stackScrollPane = new JScrollPane(stackFrameList);
     // The hint label covers the stack list until a thread is selected; refreshStackTrace toggles
@@ -395,12 +395,12 @@ public class ThreadDumpView extends ExportableView<SessionFrame> implements Prof
    * An immediate dump request goes to the agent only when activating.
    */
   public void setThreadDumpActive(boolean active) {
-    ProfilingController controller = getSessionFrame().getController();
+    ProfilingController controller = getFrame().getController();
     controller.requestThreadDescriptions();
     controller.requestThreadDump(active);
     takingDump = active;
     if (active) {
-      SessionView sessionView = getSessionFrame().getMainPanel();
+      SessionView sessionView = getFrame().getMainPanel();
       sessionView.sendRequest(new AgentRequest(CommandType.THREAD_DUMP, sessionView.getCurrentTime()), this);
     }
   }
@@ -429,7 +429,7 @@ public class ThreadDumpView extends ExportableView<SessionFrame> implements Prof
   private ThreadChooserModel buildTreeModel(ThreadDump dump) {
     ThreadChooserModel threadListModel = new ThreadChooserModel(false);
     if (dump != null) {
-      ClassLookup classLookup = getSessionFrame().getMainPanel().getSettingsCache();
+      ClassLookup classLookup = getFrame().getMainPanel().getSettingsCache();
       List<HeapRecord> records = dump.getRecords();
       List<ThreadInfo2> threads = new ArrayList<ThreadInfo2>(records.size());
       for (HeapRecord record : records) {
@@ -442,7 +442,7 @@ public class ThreadDumpView extends ExportableView<SessionFrame> implements Prof
           if (stackFrames != null && stackFrames.size() > 0) {
             // The top frame, at index 0, is the innermost call. This assumes every method id
             // resolves to a method.
-            MethodInfo2 methodInfo = getSessionFrame().getMainPanel().getMethodById(stackFrames.get(0).getMethodId());
+            MethodInfo2 methodInfo = getFrame().getMainPanel().getMethodById(stackFrames.get(0).getMethodId());
             // marks the thread that was creating an OutOfMemoryError
             if (methodInfo.getClassInfo().getName().equals(OutOfMemoryError.class.getName()) &&
                 methodInfo.getMethodName().equals("<init>")) {
@@ -473,7 +473,7 @@ public class ThreadDumpView extends ExportableView<SessionFrame> implements Prof
       // selectedDump.
       HeapRecord threadRecord = selectedDump.getEntry(threadId);
       if (threadRecord != null) {
-        StackTraceFormatter.fillModel(getSessionFrame().getMainPanel(), stackListModel, threadRecord.getEntries());
+        StackTraceFormatter.fillModel(getFrame().getMainPanel(), stackListModel, threadRecord.getEntries());
       }
       else {
         System.err.println("Thread ID " + threadId + " not found");
@@ -589,7 +589,7 @@ public class ThreadDumpView extends ExportableView<SessionFrame> implements Prof
     else {
       String beforeAt = "\n" + indent + "at ";
       stringBuilder.append(beforeAt);
-      stringBuilder.append(StackTraceFormatter.formatTrace(getSessionFrame().getMainPanel(), threadRecord.getEntries(), beforeAt, false));
+      stringBuilder.append(StackTraceFormatter.formatTrace(getFrame().getMainPanel(), threadRecord.getEntries(), beforeAt, false));
     }
   }
 
@@ -614,13 +614,13 @@ public class ThreadDumpView extends ExportableView<SessionFrame> implements Prof
    * gives 4000000 microseconds, which is formatted as a duration.
    */
   public String formatDumpTime(ThreadDump dump) {
-    long microSeconds = dump.getTime() - getSessionFrame().getController().getTotalCount();
+    long microSeconds = dump.getTime() - getFrame().getController().getTotalCount();
     return DurationFormatter.formatDuration(microSeconds, true, DurationFormatter.DurationUnit.MICROSECONDS);
   }
 
   public void openComparison(String name1, String stack1, String name2, String stack2) {
     if (compareDialog == null) {
-      compareDialog = new ThreadCompareDialog(getSessionFrame());
+      compareDialog = new ThreadCompareDialog(getFrame());
     }
     compareDialog.showComparison(name1, stack1, name2, stack2);
   }

@@ -93,7 +93,7 @@ public abstract class AbstractTimeView extends AbstractCallTreeView implements T
 	@Override
 	public void updateNotice() {
 		super.updateNotice();
-		SessionFrame frame = (SessionFrame) getSessionFrame();
+		SessionFrame frame = (SessionFrame) getFrame();
 		// The record notice shows only while CPU recording is off, no snapshot is open and this
 		// recorder has never recorded; it needs the record button, which exists only when
 		// getRecorder returned non-null.
@@ -167,7 +167,7 @@ public abstract class AbstractTimeView extends AbstractCallTreeView implements T
 
 	@Override
 	public int getViewIndex() {
-		return ((SessionFrame) getSessionFrame()).getSessionAgentCount();
+		return ((SessionFrame) getFrame()).getSessionAgentCount();
 	}
 
 	@Override
@@ -391,7 +391,7 @@ public abstract class AbstractTimeView extends AbstractCallTreeView implements T
 	}
 
 	protected void bindModels() {
-		ProfilingController controller = ((SessionFrame) getSessionFrame()).getController();
+		ProfilingController controller = ((SessionFrame) getFrame()).getController();
 		// Removes before adding, so a repeated bind does not leave this view registered twice.
 		controller.removeListener(this);
 		controller.addProfilingListener((ProfilingListener) this);

@@ -43,7 +43,7 @@ import com.zendeno.frontend.views2.CpuViewBase;
 import com.zendeno.frontend.views2.FeatureSupport;
 import com.zendeno.frontend.views2.ProfilingDataListener;
 import com.zendeno.frontend.stacktrace.TimelineBookmarks;
-import com.zendeno.frontend.j.icons.Probe2;
+import com.zendeno.frontend.j.icons.Probe;
 import com.zendeno.frontend.j.icons.ProbeContainer;
 import com.zendeno.frontend.j.icons.ProbeView;
 import com.zendeno.export.ExportFormat;
@@ -138,7 +138,7 @@ public class TrackerView extends BaseGraphView implements ProfilingListener, Pro
     }
 
     private ProbeTrackerStore getTrackerStore(DataSet set) {
-        final Probe2 profile = getProfile();
+        final Probe profile = getProfile();
         return set.getProbeStore(profile.getName(), profile.getDefinition());
     }
 
@@ -609,7 +609,7 @@ public class TrackerView extends BaseGraphView implements ProfilingListener, Pro
         return "<unknown>";
     }
 
-    private Probe2 getProfile() {
+    private Probe getProfile() {
         return parentView.getProbeContext();
     }
 

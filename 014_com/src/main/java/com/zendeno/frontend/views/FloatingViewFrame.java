@@ -70,7 +70,7 @@ public class FloatingViewFrame extends BaseWindow
     @Override
     public String getViewTitle()
     {
-        return view.getViewTitle();
+        return view.getTitle();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class FloatingViewFrame extends BaseWindow
     @Override
     public BaseWindow getParentFrame()
     {
-        return view.getProfilerWindow();
+        return view.getFrame();
     }
 
     @Override
@@ -156,7 +156,7 @@ public class FloatingViewFrame extends BaseWindow
     {
         headerBar = new GroupedToolBar();
         dockLayout = new ToolBarBuilder(true);
-        final ProfilerWindow profilerWindow = view.getProfilerWindow();
+        final ProfilerWindow profilerWindow = view.getFrame();
         statusPanel = new ExportViewAction();
         // Both actions are explicitly made unsuppressed before being added.
         statusPanel.setSuppressed(false);
@@ -183,8 +183,8 @@ public class FloatingViewFrame extends BaseWindow
 
     private void initContent()
     {
-        setIconImages(view.getProfilerWindow().getIconImages());
-        setTitle(view.getProfilerWindow().getWindowTitle() + " - " + view.getName());
+        setIconImages(view.getFrame().getIconImages());
+        setTitle(view.getFrame().getWindowTitle() + " - " + view.getName());
         // Closing does not hide the frame by itself; the windowClosing listener hands the event to
         // the view.
         setCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
@@ -204,12 +204,12 @@ public class FloatingViewFrame extends BaseWindow
         {
             public void windowClosing(WindowEvent e)
             {
-                view.onFrameClosing();
+                view.setUndocked(false);
             }
 
             public void windowActivated(WindowEvent e)
             {
-                view.onFrameActivated();
+                view.viewActivated();
             }
         });
     }

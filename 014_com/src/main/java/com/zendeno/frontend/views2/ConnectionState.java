@@ -16,7 +16,7 @@ public enum ConnectionState {
 
   @SuppressWarnings("unchecked")
   public static void applyState(AutoUpdatable<SessionFrame> view) {
-    ConnectionState state = view.getSession().getMainPanel().getConnectionState();
+    ConnectionState state = view.getFrame().getMainPanel().getConnectionState();
 
     if (state.isAtLeast(DISCONNECTED_AND_WAITING))
       view.onProfilingStopped();

@@ -245,7 +245,7 @@ public class CpuView extends CpuViewBase implements ProfilingListener, CallTreeL
     public void onSessionStarted() {
         super.onSessionStarted();
 
-        SessionFrame panel = getTarget();
+        SessionFrame panel = getFrame();
         snapshotData.setLive(true);
         // In snapshot mode the recording actions stay disabled. Record-on-start is only applied to
         // a live connection.
@@ -288,7 +288,7 @@ public class CpuView extends CpuViewBase implements ProfilingListener, CallTreeL
         // A start request left over from before the session change is forwarded to the controller,
         // so recording resumes under the new session.
         if (summary.isStartRequested()) {
-            getTarget().getController().setRecordingRequested(true);
+            getFrame().getController().setRecordingRequested(true);
         }
     }
 
@@ -320,7 +320,7 @@ public class CpuView extends CpuViewBase implements ProfilingListener, CallTreeL
     public synchronized void profilingDataAvailable(ProfilingEvent event) {
         ProfilingData data = event.getData();
 
-        SessionFrame panel = getTarget();
+        SessionFrame panel = getFrame();
         if (panel.getSessionConf().isMethodCallRecordingDisabled()) {
             return;
         }
@@ -334,7 +334,7 @@ public class CpuView extends CpuViewBase implements ProfilingListener, CallTreeL
      * Collects overhead candidates, then updates each action and tab from the probe flags.
      */
     private void handleProfilingData(ProbeSettings data) {
-        SessionConfig sessionConf = getTarget().getSessionConf();
+        SessionConfig sessionConf = getFrame().getSessionConf();
 
         // Candidates are gathered only when auto tuning is on and the collector is non-empty.
         if (data.getCollector().size() > 0) {
@@ -344,7 +344,7 @@ public class CpuView extends CpuViewBase implements ProfilingListener, CallTreeL
                 synchronized (selectedItems) {
                     List<MethodSignature> activeItems = sessionConf.getFilterSettings().getIgnoredMethods();
                     data.getCollector().forEach(m -> {
-                        SessionFrame panel = getTarget();
+                        SessionFrame panel = getFrame();
                         MethodInfo2 node = panel.getMainPanel().getMethodInfo(m);
                         // Methods the main panel cannot resolve are skipped. Duplicates and
                         // methods that are already ignored are not added again.
@@ -389,7 +389,7 @@ public class CpuView extends CpuViewBase implements ProfilingListener, CallTreeL
      * The menu update runs later through IconLoader.invokeLater, off the calling thread.
      */
     private void updatePendingCount() {
-        IconLoader.invokeLater(() -> getTarget().createMenus().setOverheadCount(selectedItems.size()));
+        IconLoader.invokeLater(() -> getFrame().createMenus().setOverheadCount(selectedItems.size()));
     }
 
     /**
@@ -397,7 +397,7 @@ public class CpuView extends CpuViewBase implements ProfilingListener, CallTreeL
      * the session was restarted. When manual is false, quiet mode suppresses the dialog.
      */
     public boolean showConfigDialog(boolean manual) {
-        SessionFrame panel = getTarget();
+        SessionFrame panel = getFrame();
 
         SessionConfig sessionConf = panel.getSessionConf();
         if ((sessionConf != null) && sessionConf.isAutoTuning()
@@ -459,7 +459,7 @@ public class CpuView extends CpuViewBase implements ProfilingListener, CallTreeL
      * showing. Nothing happens while the controller is inactive.
      */
     public void refreshViews(boolean force, boolean refreshAll) {
-        if (!getTarget().getController().isActive()) {
+        if (!getFrame().getController().isActive()) {
             return;
         }
 
@@ -502,7 +502,7 @@ public class CpuView extends CpuViewBase implements ProfilingListener, CallTreeL
     protected void createActions() {
         super.createActions();
 
-        summary = new CpuAction(getTarget());
+        summary = new CpuAction(getFrame());
 
         autoRefresh = new RefreshAction() {
             @Override
@@ -523,7 +523,7 @@ public class CpuView extends CpuViewBase implements ProfilingListener, CallTreeL
     protected void createViews() {
         super.createViews();
 
-        snapshotData = new ProbeRunControl(getTarget(), ThreadStatus2.RUNNING);
+        snapshotData = new ProbeRunControl(getFrame(), ThreadStatus2.RUNNING);
         snapshotData.addListener(this);
 
         // Starts out not live. onSessionStarted and onSessionChanged switch it on.

@@ -38,12 +38,12 @@ public abstract class CpuViewBase extends SectionPanel<SessionFrame> implements 
 
     @Override
     public void buildSection(AutoUpdatable<SessionFrame> section) {
-        getTarget().getMainPanel().addSection(section);
+        getFrame().getMainPanel().addSection(section);
     }
 
     @Override
     public void onLoad() {
-        SessionFrame panel = getTarget();
+        SessionFrame panel = getFrame();
         // The cast requires every subclass to implement Activatable, or loading throws
         // ClassCastException.
         panel.getMainPanel().getActivationManager().register((Activatable) this);

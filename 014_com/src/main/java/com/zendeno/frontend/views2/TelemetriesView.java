@@ -126,7 +126,7 @@ public class TelemetriesView extends CpuViewBase implements ProfilingListener {
     // dropped is no longer written out.
     List<CustomTelemetry> custom = new ArrayList<>();
     for (BaseTrackerView view : viewsByServer.values()) {
-      custom.add((CustomTelemetry) view.getTelemetry());
+      custom.add((CustomTelemetry) view.getMetric());
     }
     data.setCustomTelemetries(custom);
   }
@@ -213,7 +213,7 @@ public class TelemetriesView extends CpuViewBase implements ProfilingListener {
   private BaseTrackerView<SessionFrame, ?> findViewByKey(String key) {
     for (BaseTrackerView view : viewsByServer.values()) {
       // Compared by getName3(), not by the configuration key that viewsByServer is keyed by.
-      if (view.getTelemetry().getName3().equals(key))
+      if (view.getMetric().getName3().equals(key))
         return view;
     }
     return null;
@@ -297,7 +297,7 @@ public class TelemetriesView extends CpuViewBase implements ProfilingListener {
   {
     // A second view with the same telemetry type replaces the first in the map; its gate stays in
     // wrappersByView.
-    viewsByType.put(view.getTelemetry().getType(), view);
+    viewsByType.put(view.getMetric().getType(), view);
     if (wrapper != null) {
       wrapper.attachFeature(view);
       wrappersByView.put(view, wrapper);
@@ -480,7 +480,7 @@ public class TelemetriesView extends CpuViewBase implements ProfilingListener {
       BaseTrackerView view     = entry.getValue();
       TelemetryConfig config   = entry.getKey();
       // Every view in the map must hold a CustomTelemetry, or this cast fails.
-      CustomTelemetry      tracker  = (CustomTelemetry) view.getTelemetry();
+      CustomTelemetry      tracker  = (CustomTelemetry) view.getMetric();
       tracker.setName(config.getName());
       tracker.setLabels(config.getLabels());
       view.reset();

@@ -131,7 +131,7 @@ public class ViewAvailability extends ViewColumn<SessionFrame> {
      */
     @Override
     public boolean accepts(TitledPanel<SessionFrame> panel) {
-        SessionFrame mainPanel = panel.getTarget();
+        SessionFrame mainPanel = panel.getFrame();
         if (mainPanel.getDisplayedConf() == null) {
             return false;
         }
@@ -442,7 +442,7 @@ public class ViewAvailability extends ViewColumn<SessionFrame> {
      */
     private boolean isHandledByAction(TitledPanel<SessionFrame> panel) {
         if (panel instanceof ProfilingDataListener) {
-            RecordingStatus.RecordedState state = panel.getTarget().getController().getRecordedState();
+            RecordingStatus.RecordedState state = panel.getFrame().getController().getRecordedState();
             if ((state != null) && state.isValid()) {
                 return ((ProfilingDataListener) panel).isHiddenFor(state);
             }

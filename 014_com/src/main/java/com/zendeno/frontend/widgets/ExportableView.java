@@ -300,12 +300,12 @@ public abstract class ExportableView<F extends ProfilerWindow> extends AutoUpdat
 			}
 			catch (MalformedURLException e)
 			{
-				IconLoader.showMessage(getFrame(), "Error when showing file", e.getMessage(), JOptionPane.ERROR_MESSAGE);
+				IconLoader.showMessage(getOwnerWindow(), "Error when showing file", e.getMessage(), JOptionPane.ERROR_MESSAGE);
 			}
 		}
 		else
 		{
-			getProfilerWindow().getStatusBar().showMessage("<html>File <b>" + exportFile.getName() + "</b>&nbsp; has been written successfully", ExportViewAction.exportIcon);
+			getFrame().getStatusBar().showMessage("<html>File <b>" + exportFile.getName() + "</b>&nbsp; has been written successfully", ExportViewAction.exportIcon);
 		}
 
 		afterExport();
@@ -354,10 +354,10 @@ public abstract class ExportableView<F extends ProfilerWindow> extends AutoUpdat
 				ExportFormat format = target.getFormat();
 				if (!isFormatSupported(format))
 				{
-					IconLoader.showMessage(getFrame(), "The format '" + format.getDisplayExtension() + "' is not supported by this view.", null, JOptionPane.ERROR_MESSAGE);
+					IconLoader.showMessage(getOwnerWindow(), "The format '" + format.getDisplayExtension() + "' is not supported by this view.", null, JOptionPane.ERROR_MESSAGE);
 					return null;
 				}
-				if (FrontendApplication.getInstance().isHeadless() && !getProfilerWindow().prepareExport(this))
+				if (FrontendApplication.getInstance().isHeadless() && !getFrame().prepareExport(this))
 				{
 					return null;
 				}
@@ -394,7 +394,7 @@ public abstract class ExportableView<F extends ProfilerWindow> extends AutoUpdat
 				closeQuietly(fos);
 				// After a write error the method still reaches the return below, and the file is
 				// returned.
-				IconLoader.showMessage(getFrame(), "Export failed", "Error while writing " + outputFile.toString(), JOptionPane.ERROR_MESSAGE);
+				IconLoader.showMessage(getOwnerWindow(), "Export failed", "Error while writing " + outputFile.toString(), JOptionPane.ERROR_MESSAGE);
 			}
 
 			if (exportCallback != null)
@@ -710,7 +710,7 @@ public abstract class ExportableView<F extends ProfilerWindow> extends AutoUpdat
 		// Spaces become underscores and "_-_" collapses, e.g. "Call Tree - Hot" becomes
 		// "Call_Tree_Hot".
 		String baseName = StringUtils.replaceAll(titleText.replace(' ', '_'), "_-_", "_");
-		baseName += getProfilerWindow().getFileNameSuffix();
+		baseName += getFrame().getFileNameSuffix();
 
 		int i = 1;
 		File file;
@@ -743,7 +743,7 @@ public abstract class ExportableView<F extends ProfilerWindow> extends AutoUpdat
 		out.print("</h2>\n");
 
 		out.print("<table border=\"0\">\n");
-		getProfilerWindow().dumpState(out);
+		getFrame().dumpState(out);
 
 		List<ActionDescriptor> headers = new ArrayList<ActionDescriptor>();
 		collectHeaders(headers);

@@ -105,7 +105,7 @@ public abstract class TitledPanel<W extends ProfilerWindow> extends JPanel imple
 		this.provider = provider;
 	}
 
-	public W getTarget() {
+	public W getFrame() {
 		return target;
 	}
 

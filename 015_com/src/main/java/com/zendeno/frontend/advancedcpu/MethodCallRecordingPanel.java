@@ -6,7 +6,7 @@ import com.welneria.framework.gui.HtmlText;
 import com.welneria.framework.gui.SegmentedSelector;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.core.calltree.request.MethodCallRecordingType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.dialogs.RecordingModeHelp;
 import com.zendeno.frontend.dialogs.SettingsContext;
 import com.zendeno.frontend.dialogs.SettingsPanel;
@@ -26,7 +26,7 @@ import net.miginfocom.swing.MigLayout;
  * the session config in onActivate and written back in validateSettings.
  */
 public class MethodCallRecordingPanel extends SettingsPanel {
-  private static final Icon WARNING_ICON = Dialogs.loadIcon("warning_triangle_24.png");
+  private static final Icon WARNING_ICON = FrontendUtil.loadIcon("warning_triangle_24.png");
 
   /**
    * These component names are set on the widgets so they can be looked up by name; changing a

@@ -2,8 +2,8 @@ package com.zendeno.frontend.attach;
 
 import com.zendeno.attach.Attachable;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.config.SessionConfigProvider;
 import com.zendeno.frontend.startcenter.ActionType;
+import com.zendeno.settings.SessionConfigHolder;
 
 import javax.swing.JPanel;
 
@@ -47,8 +47,8 @@ public abstract class AttachPanel extends JPanel {
   public void updateState() {
   }
 
-  protected SessionConfigProvider getConfigProvider() {
-    return host.getConfigProvider();
+  protected SessionConfigHolder getConfigProvider() {
+    return host.getSettings();
   }
 
   protected AttachHost getHost() {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.startcenter;
 
 import com.welneria.framework.gui.commandlink.CommandLinkButton;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.FrontendUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ public enum StartType {
     /**
      * One icon, loaded once, is shared by every link.
      */
-    private static final Icon ICON = Dialogs.loadIcon("quickstart_item_24.png");
+    private static final Icon ICON = FrontendUtil.loadIcon("quickstart_item_24.png");
     private String description;
     private String title;
 

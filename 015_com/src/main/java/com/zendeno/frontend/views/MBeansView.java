@@ -1,7 +1,7 @@
 package com.zendeno.frontend.views;
 
 import com.welneria.framework.gui.LazyComponent;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.ViewMode;
 import com.zendeno.frontend.views.mbeans.MBeansPanel;
@@ -15,8 +15,8 @@ public class MBeansView extends BaseView {
 	public static final String TITLE = ViewType.MBEANS.getTitle();
 
 	private static final String SETTINGS_KEY = "zendeno.mbean";
-	private static final Icon SMALL_ICON = Dialogs.loadIcon("mbean_16.png");
-	private static final Icon LARGE_ICON = Dialogs.loadIcon("mbean_32.png");
+	private static final Icon SMALL_ICON = FrontendUtil.loadIcon("mbean_16.png");
+	private static final Icon LARGE_ICON = FrontendUtil.loadIcon("mbean_32.png");
 
 	private LazyComponent<MBeansPanel> panel;
 

@@ -2,7 +2,7 @@ package com.welneria.framework.gui.laf;
 
 import com.welneria.framework.gui.BlankIcon;
 import com.welneria.framework.gui.GuiUtils;
-import com.welneria.framework.gui.Icons;
+import com.welneria.framework.gui.IconLoader;
 import com.welneria.framework.gui.IconMenuItem;
 
 import java.awt.Color;
@@ -21,7 +21,7 @@ import javax.swing.plaf.basic.BasicRadioButtonMenuItemUI;
  * Radio button menu item UI that marks selected items with a checked icon and a highlighted background.
  */
 public class IntelliJRadioButtonMenuItemUI extends BasicRadioButtonMenuItemUI {
-    private static final Icon checkedIcon = Icons.getIcon("checked_16.png");
+    private static final Icon checkedIcon = IconLoader.getIcon("checked_16.png");
     /**
      * Returns a new instance of <code>IntelliJRadioButtonMenuItemUI</code>.
      *

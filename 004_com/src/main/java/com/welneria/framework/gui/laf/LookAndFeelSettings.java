@@ -1,6 +1,6 @@
 package com.welneria.framework.gui.laf;
 
-import com.welneria.framework.util.XmlAttributes;
+import com.welneria.framework.xml.AbstractXmlSettings;
 
 import org.jdom2.Element;
 
@@ -51,12 +51,12 @@ public interface LookAndFeelSettings
      */
     default public void saveLafProperties(Element laf)
     {
-        XmlAttributes.putAttribute(laf, LAF_KEY, getTheme(), DEFAULT_THEME);
-        XmlAttributes.putAttribute(laf, OVERRIDE_UI_FONT_KEY, isOverrideUiFont(), DEFAULT_OVERRIDE_UI_FONT);
+        AbstractXmlSettings.putAttribute(laf, LAF_KEY, getTheme(), DEFAULT_THEME);
+        AbstractXmlSettings.putAttribute(laf, OVERRIDE_UI_FONT_KEY, isOverrideUiFont(), DEFAULT_OVERRIDE_UI_FONT);
         if (isOverrideUiFont())
         {
-            XmlAttributes.putAttribute(laf, UI_FONT_FACE_KEY, getUiFontFace(), DEFAULT_UI_FONT_FACE);
-            XmlAttributes.putAttribute(laf, UI_FONT_SIZE_KEY, getUiFontSize(), DEFAULT_UI_FONT_SIZE);
+            AbstractXmlSettings.putAttribute(laf, UI_FONT_FACE_KEY, getUiFontFace(), DEFAULT_UI_FONT_FACE);
+            AbstractXmlSettings.putAttribute(laf, UI_FONT_SIZE_KEY, getUiFontSize(), DEFAULT_UI_FONT_SIZE);
         }
     }
 
@@ -66,9 +66,9 @@ public interface LookAndFeelSettings
      */
     default public void readLafProperties(Element laf)
     {
-        setTheme((LookAndFeelType) XmlAttributes.getEnum(laf, LAF_KEY, getTheme()));
-        setOverrideUiFont(XmlAttributes.getBoolean(laf, OVERRIDE_UI_FONT_KEY, isOverrideUiFont()));
-        setUiFontFace(XmlAttributes.getString(laf, UI_FONT_FACE_KEY, getUiFontFace()));
-        setUiFontSize(XmlAttributes.getInt(laf, UI_FONT_SIZE_KEY, getUiFontSize()));
+        setTheme((LookAndFeelType) AbstractXmlSettings.getEnumAttribute(laf, LAF_KEY, getTheme()));
+        setOverrideUiFont(AbstractXmlSettings.getBooleanAttribute(laf, OVERRIDE_UI_FONT_KEY, isOverrideUiFont()));
+        setUiFontFace(AbstractXmlSettings.getStringAttribute(laf, UI_FONT_FACE_KEY, getUiFontFace()));
+        setUiFontSize(AbstractXmlSettings.getIntAttribute(laf, UI_FONT_SIZE_KEY, getUiFontSize()));
     }
 }

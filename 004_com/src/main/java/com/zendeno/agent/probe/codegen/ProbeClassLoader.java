@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.codegen;
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.NativeAgentMethods;
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.util.ClassDefinitionUtil;
+import com.zendeno.agent.util.ThreadFieldAccess;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -154,7 +154,7 @@ public class ProbeClassLoader {
     
     private static class DefaultClassDefiner implements ClassDefiner {
         public Class define(String className, byte[] classBytes, ClassLoader loader) {
-            return ClassDefinitionUtil.defineClass(className, classBytes, 0, classBytes.length, loader, null);
+            return ThreadFieldAccess.defineClass2(className, classBytes, 0, classBytes.length, loader, null);
         }
     }
 

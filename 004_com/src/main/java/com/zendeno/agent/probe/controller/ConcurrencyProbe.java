@@ -16,7 +16,7 @@ import com.zendeno.agent.probe.codegen.ConfigMode;
 import com.zendeno.agent.probe.instrument.PayloadAccessor;
 import com.zendeno.agent.util.AdviceSpec;
 import com.zendeno.agent.util.Framework;
-import com.zendeno.agent.util.lib.common.collect.ConcurrentMapBuilder;
+import com.zendeno.agent.util.collections.common.maps.CacheMapBuilder;
 import com.zendeno.agent.util.lib.primitives.RequestTracker;
 import com.zendeno.api.agent.TrackingOptions;
 import com.zendeno.agent.probe.structures.InterceptionMethod;
@@ -73,7 +73,7 @@ public class ConcurrencyProbe extends AbstractProbe {
    public static final int KIND_COUNT = 9;
 
    // call site ids of AWT invocation events that have not been dispatched yet
-   private static final Map<Object, Integer> pendingTokens = new ConcurrentMapBuilder().weakKeys().makeMap();
+   private static final Map<Object, Integer> pendingTokens = new CacheMapBuilder().weakKeys().makeMap();
 
    // is tracking turned on for a particular kind?
    private static final boolean[] enabledKinds = new boolean[KIND_COUNT];

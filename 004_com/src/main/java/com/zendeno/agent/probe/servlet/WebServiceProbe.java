@@ -13,7 +13,7 @@ import com.zendeno.agent.probe.structures.TracingHeader;
 import com.zendeno.agent.util.AdviceSpec;
 import com.zendeno.agent.util.ApiFamily;
 import com.zendeno.agent.util.collections.ValueStack;
-import com.zendeno.agent.util.collections.maps.builder.ConcurrentMapBuilder;
+import com.zendeno.agent.util.collections.common.maps.CacheMapBuilder;
 import com.zendeno.agent.util.reflect.HttpConstants;
 import com.zendeno.agent.util.reflect.LookupResult;
 import com.zendeno.agent.util.reflect.MethodLookup;
@@ -50,8 +50,8 @@ public class WebServiceProbe extends AbstractProbe {
      * Both maps use weak keys, so an entry goes away once its proxy, dispatch or packet object is
      * collected and is not kept alive by the probe.
      */
-    private final Map<Object, String> serviceNamesByObject = new ConcurrentMapBuilder().weakKeys().build();
-    private final Map<Object, CallSite> callSitesByObject = new ConcurrentMapBuilder().weakKeys().build();
+    private final Map<Object, String> serviceNamesByObject = new CacheMapBuilder().weakKeys().makeMap();
+    private final Map<Object, CallSite> callSitesByObject = new CacheMapBuilder().weakKeys().makeMap();
     private final HttpRequestProbe callSiteFactory;
     private final String remoteTrackingKey;
     /**

@@ -12,9 +12,9 @@ import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
 
 import com.zendeno.agent.probe.codegen.ProbeClassLoader;
-import com.zendeno.agent.probe.context.ErrorLogger;
+import com.zendeno.agent.probe.recording.ProbeLog;
 import com.zendeno.agent.util.collections.CopyOnWriteMap;
-import com.zendeno.agent.util.collections.common.maps.ConcurrentMapBuilder;
+import com.zendeno.agent.util.collections.common.maps.CacheMapBuilder;
 
 /**
  * Allows one to store values for particular class loaders
@@ -68,7 +68,7 @@ public class ScopedCache {
      */
     static final class LoaderState {
         final ConcurrentMap<Object,Object> values = new ConcurrentHashMap<Object, Object>();
-        final Map<Thread,Map<Object,Object>> threadValues = new ConcurrentMapBuilder().configure().build();
+        final Map<Thread,Map<Object,Object>> threadValues = new CacheMapBuilder().weakKeys().makeMap();
     }
 
     /**
@@ -130,7 +130,7 @@ public class ScopedCache {
         } catch (Throwable t) {
             // If injecting into the loader fails for any reason, the state is kept in loaderCaches
             // instead. That map holds both the loader and its state strongly.
-            ErrorLogger.log(t);
+            ProbeLog.logThrowable(t);
             ret = fallbackStateFor(scope);
         }
         return ret;
@@ -185,7 +185,7 @@ public class ScopedCache {
             if (hld != null) {
                 return hld;
             }
-            ErrorLogger.log("reference was cleared for class loader " + scope);
+            ProbeLog.log("reference was cleared for class loader " + scope);
             // the weak reference was cleared. The injection class is already defined in the loader,
             // so load it and re-create the holder.
             synchronized (lock) {

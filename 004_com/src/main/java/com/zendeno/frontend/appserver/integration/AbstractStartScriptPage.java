@@ -1,7 +1,7 @@
 package com.zendeno.frontend.appserver.integration;
 
 import com.welneria.framework.util.ArgumentSplitter;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.jvm.Jre;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;

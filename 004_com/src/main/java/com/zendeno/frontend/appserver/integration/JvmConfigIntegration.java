@@ -1,6 +1,6 @@
 package com.zendeno.frontend.appserver.integration;
 
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.appserver.WizardContext;
 import com.zendeno.frontend.appserver.WizardPage;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.appserver.integration;
 
-import com.zendeno.backend.App;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.ConfigManager;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.SessionUtils;
 import com.zendeno.frontend.appserver.WizardContext;
@@ -36,7 +36,7 @@ public class OfflineStartScriptPage extends AbstractStartScriptPage {
             if (jvmArgs[i].startsWith("-Xrunjprofiler") || jvmArgs[i].startsWith("-agentpath")) {
                 // Points the agent at the absolute location of the local config file, so the
                 // script depends on that file staying in place.
-                jvmArgs[i] += ",offline,id=" + session.getId() + ",config=" + App.getInstance().getConfigFile();
+                jvmArgs[i] += ",offline,id=" + session.getId() + ",config=" + ConfigManager.getInstance().getConfigFile();
                 break;
             }
         }

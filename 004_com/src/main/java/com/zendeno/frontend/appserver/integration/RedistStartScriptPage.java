@@ -2,8 +2,8 @@ package com.zendeno.frontend.appserver.integration;
 
 import com.welneria.framework.io.FileUtils;
 import com.zendeno.attach.AgentJar;
-import com.zendeno.backend.App;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.ConfigManager;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.jvm.Jre;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
@@ -101,7 +101,7 @@ public class RedistStartScriptPage extends AbstractStartScriptPage {
         // The mkdir result is ignored; if the directory already exists, its files are overwritten.
         redistDir.mkdir();
 
-        App.getInstance().exportConfig(session, privateConfigFile);
+        ConfigManager.getInstance().exportConfig(session, privateConfigFile);
 
         // If the JRE cannot be resolved, null is passed and the default agent library directory is
         // used.

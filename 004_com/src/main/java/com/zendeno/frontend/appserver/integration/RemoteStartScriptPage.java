@@ -1,7 +1,7 @@
 package com.zendeno.frontend.appserver.integration;
 
-import com.zendeno.backend.App;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.ConfigManager;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.SessionProperty;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
@@ -74,7 +74,7 @@ public class RemoteStartScriptPage extends AbstractStartScriptPage {
                     jvmArgs[i] += "," + mode.getAgentParameter();
                     // Embedded agent configs need no id or config file reference.
                     if (!options.getAgentConfig().isEmbedded())
-                        jvmArgs[i] += ",id=" + remoteSession.getId() + ",config=" + App.getInstance().getConfigFile();
+                        jvmArgs[i] += ",id=" + remoteSession.getId() + ",config=" + ConfigManager.getInstance().getConfigFile();
                     break;
                 }
             }
@@ -89,7 +89,7 @@ public class RemoteStartScriptPage extends AbstractStartScriptPage {
                 "<p>The config file <b>{1,comment:file path}</b> is referenced in the start script. " +
                 "If you move the remote session to another computer, you have to copy the config file " +
                 "as well and change the start script accordingly.</p>").
-                format(startScript.getName(), App.getInstance().getConfigFile().getPath()));
+                format(startScript.getName(), ConfigManager.getInstance().getConfigFile().getPath()));
         // commandLine holds the remote session name only once prepareSession has run; before that
         // it holds the placeholder set in accepts.
         appendNotice(doc, commandLine);

@@ -3,7 +3,7 @@ package com.zendeno.frontend.appserver.integration;
 import com.welneria.framework.io.FileUtils;
 import com.welneria.framework.util.ArgumentSplitter;
 import com.install4j.runtime.filechooser.MultiFileFilter;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.wizards.XmlDocumentStore;

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.appserver.wizard;
 
 import com.welneria.framework.gui.MultiLineLabel;
-import com.zendeno.backend.App;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.ConfigManager;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.settings2.SessionType;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
@@ -62,7 +62,7 @@ public class LocalSessionPage extends WizardPage {
 
         // Only sessions with the APPLICATION attach mode are offered for conversion. Other
         // sessions are left out of the list.
-        List<SessionConfig> sessions = App.getInstance().getSessions();
+        List<SessionConfig> sessions = ConfigManager.getInstance().getSessions();
         DefaultComboBoxModel<SessionConfig> model = new DefaultComboBoxModel<>();
         for (SessionConfig session : sessions)
             if (session.getAttachMode() == SessionType.APPLICATION)

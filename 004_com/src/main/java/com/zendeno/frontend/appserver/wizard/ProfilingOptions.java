@@ -3,8 +3,8 @@ package com.zendeno.frontend.appserver.wizard;
 import com.welneria.framework.gui.MultiLineLabel;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
-import com.zendeno.backend.App;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.ConfigManager;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.appserver.ConversionWizard;
 import com.zendeno.frontend.appserver.WizardContext;
@@ -200,7 +200,7 @@ public class ProfilingOptions extends WizardPage {
         dialog.setSessionConf(sessionConfig);
         dialog.setVisible(true);
         if (!dialog.isCanceled()) {
-            App.getInstance().saveConfig();
+            ConfigManager.getInstance().saveConfig();
             ConfigSynchronizer.synchronize(sessionConfig);
         }
     }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.appserver.wizard;
 import com.welneria.framework.gui.MultiLineLabel;
 import com.welneria.shared.connection.ConnectionType;
 import com.welneria.shared.ui.panel.PanelMode;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.tunnel.TunnelConfig;
 import com.zendeno.backend.tunnel.TunnelMode;
 import com.zendeno.frontend.FrontendMessages;

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.MultiLineLabel;
 import com.welneria.framework.gui.UiConstants;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.appserver.WizardContext;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.backtrace.view;
 import com.welneria.framework.gui.flame.QuickSearchList;
 import com.welneria.framework.gui.flame.TrackView;
 import com.zendeno.api.platform.structures.Tree;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.app.session.ProfilerSession;
 import com.zendeno.core.calltree.CallTreeBase;
 import com.zendeno.core.calltree.request.AggregationLevel;
@@ -66,7 +66,7 @@ public class SegmentLayout extends CallTreeBase {
 	}
 
 	public ProfilerSession getSettingsSource() {
-		return App.getInstance().getProfiler().getSession();
+		return ConfigManager.getInstance().getProfiler().getSession();
 	}
 
 	public AggregationLevel getNodeSource() {

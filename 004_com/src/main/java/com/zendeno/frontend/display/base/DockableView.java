@@ -8,7 +8,7 @@ import com.welneria.framework.gui.navigation.LeafViewNode;
 import com.welneria.framework.gui.navigation.ViewNode;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.toolbar.ToolBarBuilder;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.UpdateEvent;
 import com.zendeno.backend.UpdateEventBus;
 import com.zendeno.backend.UpdateListener;
@@ -541,7 +541,7 @@ public class DockableView<F extends FrameSession> extends TitledPanel<F> impleme
 
 	protected UpdateEventBus getEventBus()
 	{
-		return App.getInstance().getUpdateEventBus();
+		return ConfigManager.getInstance().getUpdateEventBus();
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import com.install4j.runtime.filechooser.FileChooser;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.zendeno.cli.CliApplication;
 import com.zendeno.cli.CliOption;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.common.export.ConsoleInput;
 import com.zendeno.common.export.ExportSettings;
 import com.zendeno.core.calltree.request.AggregationLevel;
@@ -231,7 +231,7 @@ public abstract class ExportView<F extends FrameSession> extends BaseView<F> {
             return;
         }
 
-        if (App.getInstance().getSettings().getExportOptions().isShowExportedFile()) {
+        if (ConfigManager.getInstance().getSettings().getExportOptions().isShowExportedFile()) {
             try {
                 Util.showUrl(exportFile.toURI().toURL());
             } catch (MalformedURLException e) {
@@ -447,7 +447,7 @@ public abstract class ExportView<F extends FrameSession> extends BaseView<F> {
                 writer.print('\"');
             }
             if (it.hasNext()) {
-                writer.print(App.getInstance().getSettings().getExportOptions().getCsvSeparator());
+                writer.print(ConfigManager.getInstance().getSettings().getExportOptions().getCsvSeparator());
             }
         }
         writer.print('\n');
@@ -554,7 +554,7 @@ public abstract class ExportView<F extends FrameSession> extends BaseView<F> {
     }
 
     private ExportTarget chooseFile(ConsoleInput initialFormat) {
-        ExportSettings settings = App.getInstance().getSettings().getExportSettings();
+        ExportSettings settings = ConfigManager.getInstance().getSettings().getExportSettings();
 
         if (lastDirectory == null) {
             lastDirectory = new File(settings.getDirectory());
@@ -579,7 +579,7 @@ public abstract class ExportView<F extends FrameSession> extends BaseView<F> {
             // written, so it is kept even if the export later fails.
             lastDirectory = selectedFile.getParentFile();
             settings.setDirectory(lastDirectory.getPath());
-            App.getInstance().saveSettings();
+            ConfigManager.getInstance().saveSettings();
             onExported(initialFormat);
             return chosen;
         } else {

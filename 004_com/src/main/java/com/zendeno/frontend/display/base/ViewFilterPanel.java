@@ -7,7 +7,7 @@ import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.ToggleGroup;
 import com.welneria.framework.gui.TreeEditSupport;
 import com.welneria.framework.util.FilterSpec;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.cli.CliApplication;
 import com.zendeno.cli.CliOption;
 import com.zendeno.core.events.ModeResolver;
@@ -236,7 +236,7 @@ public abstract class ViewFilterPanel<F extends FrameSession> extends JPanel imp
         }
         boolean result = applyFilterList(list);
         if (result) {
-            App.getBackend().refresh();
+            ConfigManager.getBackend().refresh();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitor.settings;
 
 import com.welneria.framework.gui.StandardDialog;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.Session;
 import com.zendeno.backend.settings.ComparisonConfig;
 import com.zendeno.frontend.FrontendMessages;
@@ -81,7 +81,7 @@ public abstract class AbstractSettingsDialog<F extends FrameSession> extends Sta
    * Reads the session from the application instance on every call rather than caching it.
    */
   protected Session getSession() {
-    return App.getInstance().getSession();
+    return ConfigManager.getInstance().getSession();
   }
 
   public void close() {

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.SettingsSection;
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.BackendSettings;
 import com.zendeno.backend.viewsettings.AllocationSettings;
 import com.zendeno.backend.viewsettings.options.PercentageCalculation;
@@ -117,7 +117,7 @@ public class AllocationPanel extends SettingsSection {
      * no settings object of its own.
      */
     private AllocationSettings getActiveSettings() {
-        BackendSettings backendSettings = App.getInstance().getBackendSettings();
+        BackendSettings backendSettings = ConfigManager.getInstance().getBackendSettings();
 
         // AllocationCallTreeSettings always passes false here.
         if (useTotalValues) {

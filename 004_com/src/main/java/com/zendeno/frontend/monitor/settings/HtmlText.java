@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitor.settings;
 
 import com.welneria.framework.gui.FormUtils;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.config.view.CallTreeConfig;
 import com.zendeno.frontend.FrontendMessages;
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.probe.ui;
 
 import com.welneria.framework.gui.DialogButtons;
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.MainWindow;

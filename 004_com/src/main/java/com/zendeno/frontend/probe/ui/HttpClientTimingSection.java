@@ -7,7 +7,7 @@ import com.welneria.framework.gui.TimingLabel;
 import com.welneria.framework.gui.UiConstants;
 import com.zendeno.agent.probe.apache5.http.HttpClientProbe;
 import com.zendeno.agent.probe.apache5.http.TimingMode;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.settings.ConfigSynchronizer;
@@ -100,7 +100,7 @@ public class HttpClientTimingSection implements PanelSection {
             if (newTiming != timing) {
                 httpClientEntry.setTiming(newTiming);
                 ((MainWindow) owner.getOwner()).getSessionControl().setTimingMode(newTiming);
-                App.getInstance().reloadSettings();
+                ConfigManager.getInstance().reloadSettings();
                 
                 ConfigSynchronizer.synchronize(((MainWindow) owner.getOwner()).getSessionConf());
                 // Tracking is switched back on only for views that have a tracking mode.

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.ToolbarComponent;
 import com.zendeno.agent.probe.ProbeMetaData2;
 import com.zendeno.backend.ProbeType;
 import com.zendeno.backend.SessionConfProvider;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.probes.ProbeSettings;
 import com.zendeno.core.config.AgentCapabilities;
 import com.zendeno.frontend.view.action.CallTreeAction;

@@ -1,5 +1,6 @@
 package com.welneria.framework.gui.render;
 
+import com.zendeno.frontend.table.TooltipValue;
 import com.welneria.framework.gui.SwingUtils;
 
 import java.awt.Component;
@@ -74,8 +75,8 @@ public abstract class AutoSizeHeaderRenderer implements TableCellRenderer {
     delegate.setHorizontalTextPosition(JLabel.LEADING);
 
     String tt;
-    if (value instanceof TooltipSource) {
-      tt = SwingUtils.asHtml( ((TooltipSource) value).getTooltip() );
+    if (value instanceof TooltipValue) {
+      tt = SwingUtils.asHtml( ((TooltipValue) value).getTooltip() );
     } else {
       tt = null;
     }

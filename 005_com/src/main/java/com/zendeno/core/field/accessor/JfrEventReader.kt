@@ -11,7 +11,7 @@ import com.zendeno.core.model.CallTreeNode2
 import com.zendeno.core.model.MethodDescriptor2
 import com.zendeno.core.model.ObjectLocation
 import com.zendeno.core.snapshot.ProfilingData
-import com.zendeno.core.events.CalcOptions
+import com.zendeno.core.model.events.ProgressListener
 import com.zendeno.core.model.events.ProgressInfo
 import com.zendeno.core.events.ProgressState
 import com.zendeno.core.util.TreeVisitor
@@ -63,7 +63,7 @@ class JfrEventReader(
     fun collectEvents(
         entries: List<EventEntry>,
         results: CallTreeNode2,
-        options: CalcOptions,
+        options: ProgressListener,
         consumerFactory: RecordingConsumerFactory,
     ): MutableList<ClassSink> {
         val threadMap: MutableMap<Long, CallTreeNode2> =
@@ -442,7 +442,7 @@ class JfrEventReader(
     private fun reportProgress(
         total: Int,
         lock: Any,
-        options: CalcOptions,
+        options: ProgressListener,
         remaining: Ref.IntRef,
     ) {
         // Progress counts finished chunks under the lock; for 14 chunks the 7th call reports 100 *

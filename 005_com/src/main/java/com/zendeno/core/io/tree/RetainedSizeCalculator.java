@@ -1,7 +1,7 @@
 package com.zendeno.core.io.tree;
 
 import com.zendeno.agent.AgentEnvironment;
-import com.zendeno.agent.util.AnsiSupport;
+import com.zendeno.agent.a.EncodingUtil;
 import com.zendeno.core.client.WriteException;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.engine.Analyses;
@@ -128,7 +128,7 @@ class RetainedSizeCalculator {
         progress.progress(0L);
         long result;
         try {
-            result = writeDominatorTree0(progress, ServerAddress.METHOD, AnsiSupport.encodePath(file, true),
+            result = writeDominatorTree0(progress, ServerAddress.METHOD, EncodingUtil.toBytes(file, true),
                     shallowSizes.acquireAddress(), dominators.address(), dominators.size(), fixedDominators.address(),
                     arena.acquireAddress());
         } catch (WriteException ex) {

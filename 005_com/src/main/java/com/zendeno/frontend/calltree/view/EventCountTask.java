@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree.view;
 
 import com.zendeno.core.field.accessor.EventEntry;
-import com.zendeno.core.events.CalcOptions;
+import com.zendeno.core.model.events.ProgressListener;
 import com.zendeno.frontend.settings3.HistogramColumn;
 import com.zendeno.frontend.filter.Filter;
 import com.zendeno.frontend.eventcalc.AsyncCalculation;
@@ -27,7 +27,7 @@ public class EventCountTask extends AsyncCalculation {
         return new TaskKey(sources, filters, getFrontend().getHotSpotType());
     }
 
-  protected EventCountHolder calculate(TaskKey key, Future<EventCountHolder> future, CalcOptions calcOptions) {
+  protected EventCountHolder calculate(TaskKey key, Future<EventCountHolder> future, ProgressListener calcOptions) {
     HistogramColumn type = key.node;
       EventCountHolder root;
 
@@ -48,7 +48,7 @@ public class EventCountTask extends AsyncCalculation {
     return root;
   }
   @Override
-  protected Object compute(Object key, Future future, CalcOptions calcOptions) {
+  protected Object compute(Object key, Future future, ProgressListener calcOptions) {
     return calculate((TaskKey) key, future, calcOptions);
   }
 

@@ -5,7 +5,7 @@ import com.welneria.framework.classfile.NumberFormatter;
 import com.zendeno.core.base.AgentConnection;
 import com.zendeno.core.base.AgentType;
 import com.zendeno.core.base.CommandType;
-import com.zendeno.core.events.CalcOptions;
+import com.zendeno.core.model.events.ProgressListener;
 import com.zendeno.core.model.events.ProgressInfo;
 import com.zendeno.core.base.request.AggregationMode;
 import com.zendeno.core.calltree.request.ReferenceDirection;
@@ -624,7 +624,7 @@ public abstract class ReferenceTreeView2 extends NodeTreePanel<FrontendContext> 
         }
     }
 
-    private class MergedReferenceExpander implements CalcOptions, Runnable {
+    private class MergedReferenceExpander implements ProgressListener, Runnable {
         private CountDownLatch latch;
         private ReferenceNode node;
         private ProfilingData result;

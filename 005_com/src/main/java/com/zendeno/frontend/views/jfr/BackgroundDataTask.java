@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views.jfr;
 
-import com.zendeno.core.events.CalcOptions;
+import com.zendeno.core.model.events.ProgressListener;
 import com.zendeno.core.model.events.ProgressInfo;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.d.display.ViewPanel;
@@ -17,7 +17,7 @@ import java.util.function.Predicate;
  * Wait card that shows progress while a future computes and then switches the view to the done
  * state.
  */
-public class BackgroundDataTask extends WaitPanel<FrontendContext> implements CalcOptions {
+public class BackgroundDataTask extends WaitPanel<FrontendContext> implements ProgressListener {
     public static final String WAIT = "wait";
     /**
      * One shared thread for all tasks, so background deliveries run one after another.

@@ -1,7 +1,7 @@
 package com.zendeno.core.backref.path;
 
 import com.zendeno.core.analysis.HeapAnalysis;
-import com.zendeno.core.analysis.stream.HeapStream;
+import com.zendeno.core.analysis.io.HeapDataReader;
 import com.zendeno.core.util.Refreshable;
 import com.zendeno.core.util.io.TrackingOutputStream;
 
@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class DominatorStore implements Refreshable {
     private File file;
-    private HeapStream reader;
+    private HeapDataReader reader;
     private HeapAnalysis snapshot;
     private TrackingOutputStream bufferedOut;
     private DataOutputStream dataOut;
@@ -40,7 +40,7 @@ public class DominatorStore implements Refreshable {
         }
         
         if(exists) {
-            reader = HeapStream.open(file, true, snapshot);
+            reader = HeapDataReader.open(file, true, snapshot);
             reader.setVersion(snapshot.getVersion());
         } else {
             bufferedOut = new TrackingOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
@@ -86,7 +86,7 @@ public class DominatorStore implements Refreshable {
      */
     void reopenForReading() throws IOException {
         bufferedOut.close();
-        reader = HeapStream.open(file, true, snapshot);
+        reader = HeapDataReader.open(file, true, snapshot);
         reader.setVersion(snapshot.getVersion());
     }
     

@@ -1,6 +1,6 @@
 package com.zendeno.core.heap.hprof;
 
-import com.zendeno.core.heap.io.HeapStream;
+import com.zendeno.core.analysis.io.HeapDataReader;
 
 import java.io.IOException;
 
@@ -14,7 +14,7 @@ class FrameRecord {
     /**
      * Reads four IDs and two ints in record order. The fourth ID and the last int are discarded.
      */
-    public FrameRecord(HeapStream importStream) throws IOException {
+    public FrameRecord(HeapDataReader importStream) throws IOException {
         frameId = importStream.readId();
         classId = importStream.readId();
         methodId = importStream.readId();

@@ -5,7 +5,7 @@ import com.zendeno.core.analysis.ObjectHeader;
 import com.zendeno.core.heap.hprof.records.InstanceDumpRecord;
 import com.zendeno.core.heap.hprof.records.ObjectArrayDumpRecord;
 import com.zendeno.core.heap.hprof.records.ObjectDumpRecord;
-import com.zendeno.core.heap.io.HeapStream;
+import com.zendeno.core.analysis.io.HeapDataReader;
 import com.zendeno.core.model.HeapItemType;
 
 import java.io.IOException;
@@ -20,7 +20,7 @@ public class HeapRecordReader extends AbstractObjectReader {
     }
 
     @Override
-    protected void readHeader(HeapStream importStream, ObjectHeader entry) throws IOException {
+    protected void readHeader(HeapDataReader importStream, ObjectHeader entry) throws IOException {
         entry.kindCode = importStream.readUnsignedByte();
         entry.kind = toDumpType(entry.kindCode);
     }

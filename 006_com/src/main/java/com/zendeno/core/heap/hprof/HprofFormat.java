@@ -1,6 +1,6 @@
 package com.zendeno.core.heap.hprof;
 
-import com.zendeno.core.heap.io.HeapStream;
+import com.zendeno.core.analysis.io.HeapDataReader;
 
 public class HprofFormat {
 
@@ -14,7 +14,7 @@ public class HprofFormat {
      * Byte size of an HPROF basic type. 2 is an object ID, whose size depends on the dump. 4 to 11
      * are the primitive types, in the order boolean, char, float, double, byte, short, int, long.
      */
-    public static int sizeOf(int type, HeapStream importStream) {
+    public static int sizeOf(int type, HeapDataReader importStream) {
         switch (type) {
             case 2: return importStream.getIdSize();
 
@@ -36,7 +36,7 @@ public class HprofFormat {
      * Reads single-byte chars from offset[0] and stops at a zero or negative byte or after
      * maxLength chars. offset[0] ends one past the last byte read.
      */
-    public static String readCString(HeapStream importStream, long[] offset, int maxLength) {
+    public static String readCString(HeapDataReader importStream, long[] offset, int maxLength) {
         StringBuffer buf = new StringBuffer( 20);
         byte b = importStream.readByteAt(offset[0]++);
         while ((b > 0) && (buf.length() < maxLength)) {

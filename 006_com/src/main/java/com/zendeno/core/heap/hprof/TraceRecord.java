@@ -1,6 +1,6 @@
 package com.zendeno.core.heap.hprof;
 
-import com.zendeno.core.heap.io.HeapStream;
+import com.zendeno.core.analysis.io.HeapDataReader;
 
 import java.io.IOException;
 
@@ -10,7 +10,7 @@ class TraceRecord {
     int threadSerial;
     long[] frameIds;
 
-    TraceRecord(HeapStream importStream) throws IOException {
+    TraceRecord(HeapDataReader importStream) throws IOException {
         traceSerial = importStream.readInt();
         threadSerial = importStream.readInt();
         int frameCount = importStream.readInt();

@@ -12,7 +12,7 @@ class HistoryListener implements RemovalListener {
         this.editor = editor;
     }
 
-    public void onHistoryChange(int newCount) {
+    public void onRemoved(int newCount) {
         editor.history.save();
     }
 }

@@ -1,9 +1,9 @@
 package com.zendeno.core.comm.response;
 
+import com.zendeno.core.primitives.LongKeyedMap;
 import com.zendeno.agent.util.ProfilerDataInput;
 import com.zendeno.core.comm.CommMessage;
 import com.zendeno.core.ids.collections.ClassIdIterator;
-import com.zendeno.core.ids.collections.maps.IdNameMap;
 import com.zendeno.core.ids.collections.sets.ClassIdSet;
 import com.zendeno.core.ids.factory.ClassIdSetFactory;
 
@@ -32,7 +32,7 @@ public class LoadInfo extends CommResult
     boolean arrayDefault;
     private List<String> detailClassNames;
     private List<MethodInfo2> methodInfos;
-    private IdNameMap<String> classNameMap;
+    private LongKeyedMap<String> classNameMap;
     private Set<IgnoredMethod> ignoredMethods;
 
 

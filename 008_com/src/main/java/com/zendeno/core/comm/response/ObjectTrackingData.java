@@ -1,11 +1,11 @@
 package com.zendeno.core.comm.response;
 
+import com.zendeno.core.primitives.LongKeyedMap;
 import com.zendeno.agent.util.ProfilerDataInput;
 import com.zendeno.core.comm.CommMessage;
 import com.zendeno.core.comm.ResponseVisitor;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.ObjectAnnotation;
-import com.zendeno.core.ids.collections.maps.IdNameMap;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class ObjectTrackingData implements ResponseVisitor, ShapeBase {
     }
 
     public void flushTo(ClassIdContext context) {
-        final IdNameMap classNameMap = context.getClassNameMap();
+        final LongKeyedMap classNameMap = context.getClassNameMap();
         final Collection pendingIds = context.getPendingIds();
         if (pendingIds.size() == 0) {
             for (ClassInfo o : pendingObjects) {

@@ -1,7 +1,7 @@
 package com.zendeno.core.heap.lazy;
 
+import com.zendeno.core.primitives.LongKeyedMap;
 import com.zendeno.agent.util.ProfilerDataInput;
-import com.zendeno.core.util.collect.map.IdNameMap;
 import com.zendeno.core.model.CallNodeData;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.InstanceDump;
@@ -23,7 +23,7 @@ public class LazyObjectList extends InstanceDump
 	 */
 	private boolean filled;
 	
-	public LazyObjectList(IdNameMap<CallNodeData> callMap, ObjectHandle objectHandle)
+	public LazyObjectList(LongKeyedMap<CallNodeData> callMap, ObjectHandle objectHandle)
 	{
 		super(callMap, null);
 		initFrom(objectHandle);
@@ -42,7 +42,7 @@ public class LazyObjectList extends InstanceDump
 		setNoData(true);
 	}
 
-	public LazyObjectList(IdNameMap<CallNodeData> callMap, ObjectHandle objectHandle, HeapAccess reader,
+	public LazyObjectList(LongKeyedMap<CallNodeData> callMap, ObjectHandle objectHandle, HeapAccess reader,
 		final HeapItemDump derivedFrom) throws IOException
 	{
 		super(callMap, null);

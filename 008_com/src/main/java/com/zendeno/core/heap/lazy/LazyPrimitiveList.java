@@ -1,7 +1,7 @@
 package com.zendeno.core.heap.lazy;
 
+import com.zendeno.core.primitives.LongKeyedMap;
 import com.zendeno.agent.util.ProfilerDataInput;
-import com.zendeno.core.util.collect.map.IdNameMap;
 import com.zendeno.core.util.impl.BoundedList;
 import com.zendeno.core.model.ArrayDump;
 import com.zendeno.core.model.CallNodeData;
@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class LazyPrimitiveList extends ArrayDump
 {
-	protected LazyPrimitiveList(IdNameMap<CallNodeData> callMap, ObjectHandle objectHandle)
+	protected LazyPrimitiveList(LongKeyedMap<CallNodeData> callMap, ObjectHandle objectHandle)
 	{
 		super(callMap, null);
 		
@@ -44,7 +44,7 @@ public class LazyPrimitiveList extends ArrayDump
 		throw new UnsupportedOperationException();
 	}
 	
-	public LazyPrimitiveList(IdNameMap<CallNodeData> callMap, ObjectHandle objectHandle, HeapAccess reader)
+	public LazyPrimitiveList(LongKeyedMap<CallNodeData> callMap, ObjectHandle objectHandle, HeapAccess reader)
 		throws IOException
 	{
 		this(callMap, objectHandle);
@@ -80,7 +80,7 @@ public class LazyPrimitiveList extends ArrayDump
 	 * Creates an array dump without read elements. Unless lazy loading is forced, a primitive
 	 * array is marked as having data.
 	 */
-	public LazyPrimitiveList(IdNameMap<CallNodeData> callMap, ObjectHandle objectHandle, boolean forceLazy)
+	public LazyPrimitiveList(LongKeyedMap<CallNodeData> callMap, ObjectHandle objectHandle, boolean forceLazy)
 	{
 		this(callMap, objectHandle);
 		

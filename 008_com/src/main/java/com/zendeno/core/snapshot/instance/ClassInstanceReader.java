@@ -1,7 +1,7 @@
 package com.zendeno.core.snapshot.instance;
 
+import com.zendeno.core.primitives.LongKeyedMap;
 import com.zendeno.agent.util.ProfilerDataInput;
-import com.zendeno.core.base.util.map.IdNameMap;
 import com.zendeno.core.heap.HeapAccess;
 import com.zendeno.core.heap.HeapVisitor;
 import com.zendeno.core.model.CallNodeData;
@@ -13,7 +13,7 @@ import com.zendeno.core.model.InterfaceRef;
 import java.io.IOException;
 
 public class ClassInstanceReader extends ClassInfo {
-    public ClassInstanceReader(IdNameMap<CallNodeData> idNameMap) {
+    public ClassInstanceReader(LongKeyedMap<CallNodeData> idNameMap) {
         super(idNameMap);
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.snapshot.instance;
 
+import com.zendeno.core.primitives.LongKeyedMap;
 import com.zendeno.agent.util.ProfilerDataInput;
-import com.zendeno.core.base.util.map.IdNameMap;
 import com.zendeno.core.heap.HeapVisitor;
 import com.zendeno.core.model.CallNodeData;
 import com.zendeno.core.model.FieldInfo;
@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 public class InstanceOfReader extends InstanceDump {
-    public InstanceOfReader(IdNameMap<CallNodeData> idNameMap) {
+    public InstanceOfReader(LongKeyedMap<CallNodeData> idNameMap) {
         super(idNameMap, null);
     }
 

@@ -1,7 +1,8 @@
 package com.zendeno.frontend.heap.views;
 
+import com.zendeno.core.primitives.LongKeyedMap;
 import com.sylanex.widgets.ActionBase;
-import com.sylanex.widgets.PopupContextMenu;
+import com.welneria.framework.gui.DefaultPopupMenu;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.jidesoft.grid.Row;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
@@ -14,7 +15,6 @@ import com.zendeno.core.comm.heap.query.InstanceQuery;
 import com.zendeno.core.comm.heap.query.ReferencesQuery;
 import com.zendeno.core.comm.heap.query.RetainedQuery;
 import com.zendeno.core.comm.response.InstanceMessage;
-import com.zendeno.core.data.session.names.IdNameMap;
 import com.zendeno.core.model.HeapObjectRef;
 import com.zendeno.core.model.PackageNode;
 import com.zendeno.core.model.PackageNode.Listener;
@@ -121,7 +121,7 @@ public class ClassesView extends
 		if (!multiSelect) {
 			int[] rows = getTable().getSelectedRows();
 
-			IdNameMap idNameMap = getFrontend().getSettingsHolder().getSession()
+			LongKeyedMap idNameMap = getFrontend().getSettingsHolder().getSession()
 					.getIdNameMap();
 
 			for (int i = 0; i < rows.length; i++) {
@@ -612,7 +612,7 @@ public class ClassesView extends
 			RetainedQuery query;
 			// Only refs of class type contribute ids to the instance query.
 			if (useInstances) {
-				IdNameMap idNameMap = getFrontend().getSettingsHolder().getSession()
+				LongKeyedMap idNameMap = getFrontend().getSettingsHolder().getSession()
 						.getIdNameMap();
 				List ids = new ArrayList();
 				for (int i = 0; i < iRefs.length; i++) {
@@ -645,7 +645,7 @@ public class ClassesView extends
 	}
 
 	protected JPopupMenu createPopupMenu() {
-		JPopupMenu menu = new PopupContextMenu();
+		JPopupMenu menu = new DefaultPopupMenu();
 
 		// Reuses the select button's action under a menu label.
 		JMenuItem item = new JMenuItem(getSelectButton().getAction());

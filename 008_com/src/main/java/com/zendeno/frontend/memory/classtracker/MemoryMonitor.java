@@ -1,5 +1,6 @@
 package com.zendeno.frontend.memory.classtracker;
 
+import com.zendeno.core.primitives.LongKeyedMap;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.model.AnalysisCache;
 import com.zendeno.model.FilterSettings;
@@ -10,7 +11,6 @@ import com.zendeno.view.settings.ProbeView.PrefixProbe;
 import com.zendeno.view.settings.ProbeView.Probe;
 import com.zendeno.view.settings.TimelineSettings;
 import com.zendeno.chart.options.ObjectSource;
-import com.zendeno.core.data.ids.names.IdNameMap;
 import com.zendeno.core.model.HeapObjectRef;
 import com.zendeno.core.statistics.SessionState;
 import com.zendeno.core.statistics2.ClassTracker;
@@ -490,7 +490,7 @@ public class MemoryMonitor extends BaseView<MainWindow, ClassTrackerModel> imple
 	private int countExactInstances(Probe probe, Set<HeapObjectRef> heapRefs)
 	{
 		String name = probe.getName();
-		IdNameMap m = getWindow().getMainPanel2().getIdNameMap();
+		LongKeyedMap m = getWindow().getMainPanel2().getIdNameMap();
 		// Only the first ref whose name matches counts; its long count is narrowed to int.
 		for (HeapObjectRef ref : heapRefs)
 			if (ref.resolveName(m).equals(name))
@@ -503,7 +503,7 @@ public class MemoryMonitor extends BaseView<MainWindow, ClassTrackerModel> imple
 		// The trailing dot makes "a.b" match "a.b.C" but not "a.bc.D" or a class named exactly
 		// "a.b".
 		String prefix = probe.getName() + ".";
-		IdNameMap m = getWindow().getMainPanel2().getIdNameMap();
+		LongKeyedMap m = getWindow().getMainPanel2().getIdNameMap();
 		// Counts are summed in a long and narrowed to int only at the end.
 		long l = 0;
 		for (HeapObjectRef ref : heapRefs)

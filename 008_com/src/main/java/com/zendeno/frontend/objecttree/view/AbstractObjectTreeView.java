@@ -35,7 +35,7 @@ import com.zendeno.frontend.references.nodes.ReferenceNode2;
 import com.zendeno.frontend.heap.walker.views.references.nodes.ReferenceValueNode;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;
-import com.sylanex.widgets.PopupContextMenu;
+import com.welneria.framework.gui.DefaultPopupMenu;
 import com.sylanex.widgets.tree.Refreshable;
 import com.sylanex.widgets.render.RenderData;
 import com.sylanex.widgets.render.RendererBase;
@@ -604,7 +604,7 @@ public abstract class AbstractObjectTreeView extends BaseTreeView<MainWindow> im
 
     public JPopupMenu createPopupMenu()
     {
-        PopupContextMenu m = new PopupContextMenu();
+        DefaultPopupMenu m = new DefaultPopupMenu();
         controller.populatePopupMenu(m);
         return m;
     }

@@ -15,7 +15,7 @@ import com.zendeno.frontend.views.heapwalker.references.display.nodes.actions.Re
 import com.zendeno.frontend.heap.views.ReferencesView;
 import com.zendeno.frontend.references.ReferenceViewBase;
 import com.sylanex.widgets.ComponentBoxes;
-import com.sylanex.widgets.PopupContextMenu;
+import com.welneria.framework.gui.DefaultPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,7 +126,7 @@ public class OutgoingReferencesView extends AbstractReferenceTreeView
 
   private JPopupMenu createFilterMenu()
   {
-    JPopupMenu menu = new PopupContextMenu();
+    JPopupMenu menu = new DefaultPopupMenu();
     JMenuItem restrictItem = new JMenuItem(restrictAction);
     restrictItem.setText("By restricting the selected value");
     // Icons are dropped so the items read as plain options in the filter drop-down.

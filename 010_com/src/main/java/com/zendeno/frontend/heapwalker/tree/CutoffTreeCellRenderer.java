@@ -3,7 +3,7 @@ package com.zendeno.frontend.heapwalker.tree;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.StyledTreeRenderer;
 import com.welneria.framework.gui.ThemedSvgIcon;
-import com.zendeno.frontend.Dialogs;
+import com.welneria.framework.gui.Icons;
 import com.zendeno.frontend.views.heapwalker.objects.graph.nodes.ObjectTreeNode;
 
 import javax.swing.JTree;
@@ -13,7 +13,7 @@ import javax.swing.JTree;
  * so any other node type throws ClassCastException.
  */
 public class CutoffTreeCellRenderer extends StyledTreeRenderer {
-    public static final ThemedSvgIcon cutoffIcon = Dialogs.loadIcon("cutoff.svg");
+    public static final ThemedSvgIcon cutoffIcon = Icons.loadIcon("cutoff.svg");
 
     @Override
     protected void customizeStyledLabel(JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {

@@ -1,6 +1,6 @@
 package com.A.A.B.hierarchy;
 
-import com.app.DialogService;
+import com.welneria.framework.AppFramework;
 import com.app.core.BuildInfo;
 import com.app.core.XmlSettingsBean;
 
@@ -41,7 +41,7 @@ public abstract class ValidatingTableController<E extends XmlSettingsBean> exten
                 ChildEditor editor = createChildEditor(entry.getClass());
                 editor.setVersion(buildInfo.getVersion());
 
-                DialogService dialogService = DialogService.getInstance();
+                AppFramework dialogService = AppFramework.getInstance();
                 dialogService.showMessage(this, buildInfo.getName(), 2);
                 return false;
             }

@@ -1,7 +1,7 @@
 package com.zendeno.api.agent.interceptor;
 
 import com.zendeno.agent.Agent;
-import com.zendeno.agent.AnnotationHandler;
+import com.zendeno.agent.probe.AnnotationHandler;
 import com.zendeno.agent.PayloadImpl;
 
 import java.util.HashMap;

@@ -19,14 +19,14 @@ public class Controller implements ControllerMBean {
    */
   public void startCPURecording(boolean setProbeSettings) {
     // Unlike the static Controller, these MBean methods are not synchronized.
-    com.zendeno.agent.Controller.startCPURecording(setProbeSettings);
+    com.zendeno.api.agent.Controller.startCPURecording(setProbeSettings);
   }
 
   /**
    * Stops CPU recording.
    */
   public void stopCPURecording() {
-    com.zendeno.agent.Controller.stopCPURecording();
+    com.zendeno.api.agent.Controller.stopCPURecording();
   }
 
   /**
@@ -36,14 +36,14 @@ public class Controller implements ControllerMBean {
    *                         active session should be applied.
    */
   public void startAllocRecording(boolean setProbeSettings) {
-    com.zendeno.agent.Controller.startAllocRecording(setProbeSettings);
+    com.zendeno.api.agent.Controller.startAllocRecording(setProbeSettings);
   }
 
   /**
    * Stops allocation recording.
    */
   public void stopAllocRecording() {
-    com.zendeno.agent.Controller.stopAllocRecording();
+    com.zendeno.api.agent.Controller.stopAllocRecording();
   }
 
 
@@ -53,7 +53,7 @@ public class Controller implements ControllerMBean {
    * @param bookmarkName  the name of the bookmark
    */
   public void addBookmark(String bookmarkName) {
-    com.zendeno.agent.Controller.addBookmark(bookmarkName);
+    com.zendeno.api.agent.Controller.addBookmark(bookmarkName);
   }
 
   /**
@@ -65,7 +65,7 @@ public class Controller implements ControllerMBean {
    *                       should be created, <code>false</code> otherwise
    */
   public void triggerHeapDump(boolean doFullGc, boolean onlyLiveObjects, boolean doBookmark) {
-    com.zendeno.agent.Controller.triggerHeapDump(doFullGc, onlyLiveObjects, doBookmark);
+    com.zendeno.api.agent.Controller.triggerHeapDump(new com.zendeno.api.agent.HeapDumpOptions().fullGc(doFullGc));
   }
 
   /**
@@ -76,7 +76,7 @@ public class Controller implements ControllerMBean {
   public void saveSnapshot(String snapshotFile) {
     // The path string is wrapped in a File, since MBean clients pass plain strings; the path is
     // resolved relative to the agent JVM's working directory.
-    com.zendeno.agent.Controller.saveSnapshot(new File(snapshotFile));
+    com.zendeno.api.agent.Controller.saveSnapshot(new File(snapshotFile));
   }
 
 
@@ -84,28 +84,28 @@ public class Controller implements ControllerMBean {
    * Starts thread profiling.
    */
   public void startThreadProfiling() {
-    com.zendeno.agent.Controller.startThreadProfiling();
+    com.zendeno.api.agent.Controller.startThreadProfiling();
   }
 
   /**
    * Stops thread profiling.
    */
   public void stopThreadProfiling() {
-    com.zendeno.agent.Controller.stopThreadProfiling();
+    com.zendeno.api.agent.Controller.stopThreadProfiling();
   }
 
   /**
    * Starts VM telemetry recording.
    */
   public void startVMTelemetryRecording() {
-    com.zendeno.agent.Controller.startVMTelemetryRecording();
+    com.zendeno.api.agent.Controller.startVMTelemetryRecording();
   }
 
   /**
    * Stops VM telemetry recording.
    */
   public void stopVMTelemetryRecording() {
-    com.zendeno.agent.Controller.stopVMTelemetryRecording();
+    com.zendeno.api.agent.Controller.stopVMTelemetryRecording();
   }
 
   /**
@@ -115,6 +115,6 @@ public class Controller implements ControllerMBean {
    */
   public void saveSnapshotOnExit(String snapshotFile) {
     // Same String-to-File conversion as saveSnapshot.
-    com.zendeno.agent.Controller.saveSnapshotOnExit(new File(snapshotFile));
+    com.zendeno.api.agent.Controller.saveSnapshotOnExit(new File(snapshotFile));
   }
 }

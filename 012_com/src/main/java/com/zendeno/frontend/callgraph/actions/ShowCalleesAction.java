@@ -1,6 +1,7 @@
 package com.zendeno.frontend.callgraph.actions;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.frontend.actions.ScrollPreviousAction;
 import com.zendeno.frontend.callgraph.CallGraphPanel;
 
@@ -11,8 +12,8 @@ import javax.swing.Icon;
  * ShowCallersAndCalleesAction sets both.
  */
 public class ShowCalleesAction extends ScrollPreviousAction {
-    private static final Icon nextLargeIcon = FrontendApplication.loadImageIcon("element_next_24.png");
-    private static final Icon nextSmallIcon = FrontendApplication.loadImageIcon("element_next_16.png");
+    private static final Icon nextLargeIcon = FrontendUtil.loadImage("element_next_24.png");
+    private static final Icon nextSmallIcon = FrontendUtil.loadImage("element_next_16.png");
 
     public ShowCalleesAction(CallGraphPanel panel) {
         super(panel, false, true);

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.callgraph.actions;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.frontend.actions.ScrollPreviousAction;
 import com.zendeno.frontend.callgraph.CallGraphPanel;
 
@@ -11,8 +12,8 @@ import javax.swing.Icon;
  * ShowCallersAndCalleesAction sets both.
  */
 public class ShowCallersAction extends ScrollPreviousAction {
-    private static final Icon previousLargeIcon = FrontendApplication.loadImageIcon("element_previous_24.png");
-    private static final Icon previousSmallIcon = FrontendApplication.loadImageIcon("element_previous_16.png");
+    private static final Icon previousLargeIcon = FrontendUtil.loadImage("element_previous_24.png");
+    private static final Icon previousSmallIcon = FrontendUtil.loadImage("element_previous_16.png");
 
     public ShowCallersAction(CallGraphPanel panel) {
         super(panel, true, false);

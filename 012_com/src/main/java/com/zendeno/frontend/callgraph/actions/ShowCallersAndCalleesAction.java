@@ -1,6 +1,7 @@
 package com.zendeno.frontend.callgraph.actions;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.frontend.actions.ScrollPreviousAction;
 import com.zendeno.frontend.callgraph.CallGraphPanel;
 
@@ -11,8 +12,8 @@ import javax.swing.Icon;
  * double-clicking a node does the same.
  */
 public class ShowCallersAndCalleesAction extends ScrollPreviousAction {
-    private static final Icon bothLargeIcon = FrontendApplication.loadImageIcon("element_both_24.png");
-    private static final Icon bothSmallIcon = FrontendApplication.loadImageIcon("element_both_16.png");
+    private static final Icon bothLargeIcon = FrontendUtil.loadImage("element_both_24.png");
+    private static final Icon bothSmallIcon = FrontendUtil.loadImage("element_both_16.png");
 
     public ShowCallersAndCalleesAction(CallGraphPanel panel) {
         super(panel, true, true);

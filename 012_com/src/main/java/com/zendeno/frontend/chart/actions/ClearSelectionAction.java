@@ -1,8 +1,9 @@
 package com.zendeno.frontend.chart.actions;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.chart.TypedChart;
-import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.event.ActionEvent;
 
@@ -13,7 +14,7 @@ import javax.swing.Icon;
  * Starts disabled. The panel is expected to enable it once there are selections to clear.
  */
 public class ClearSelectionAction extends ToolbarAction {
-    private static final Icon clearIcon = FrontendApplication.loadImageIcon("clear_selection_16.png");
+    private static final Icon clearIcon = FrontendUtil.loadImage("clear_selection_16.png");
     private TypedChart panel;
 
     public ClearSelectionAction(TypedChart panel) {

@@ -1,8 +1,9 @@
 package com.zendeno.frontend.chart.actions;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.frontend.chart.GraphController;
 import com.zendeno.frontend.chart.options.GraphType;
-import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.event.ActionEvent;
 
@@ -22,7 +23,7 @@ public class ItemAction extends AbstractAction {
         // The type's toString() is used as both the label and the tooltip.
         String name = item.toString();
         putValue(Action.NAME, name);
-        putValue(Action.SMALL_ICON, FrontendApplication.spacerIcon16);
+        putValue(Action.SMALL_ICON, FrontendUtil.spacerIcon);
         putValue(Action.SHORT_DESCRIPTION, name);
         setEnabled(false);
     }

@@ -1,8 +1,9 @@
 package com.zendeno.frontend.chart.actions;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.frontend.chart.GraphView;
 import com.zendeno.frontend.chart.TimeUnits;
-import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.event.ActionEvent;
 
@@ -15,8 +16,8 @@ import javax.swing.Icon;
  * icon and label to match.
  */
 public class ZoomResetAction extends AbstractAction {
-    private static final Icon fitIcon = FrontendApplication.loadImageIcon("zoom_fit_horizontal_16.png");
-    private static final Icon continueIcon = FrontendApplication.loadImageIcon("zoom_continue_16.png");
+    private static final Icon fitIcon = FrontendUtil.loadImage("zoom_fit_horizontal_16.png");
+    private static final Icon continueIcon = FrontendUtil.loadImage("zoom_continue_16.png");
     private GraphView panel;
 
     public ZoomResetAction(GraphView panel) {

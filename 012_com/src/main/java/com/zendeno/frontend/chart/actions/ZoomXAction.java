@@ -1,8 +1,9 @@
 package com.zendeno.frontend.chart.actions;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.frontend.chart.GraphView;
 import com.zendeno.frontend.chart.TimeUnits;
-import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.event.ActionEvent;
 
@@ -18,7 +19,7 @@ public class ZoomXAction extends AbstractAction {
     public ZoomXAction(GraphView panel) {
         this.panel = panel;
         putValue(NAME, "Zoom In");
-        putValue(Action.SMALL_ICON, FrontendApplication.loadImageIcon("zoom_in_16.png"));
+        putValue(Action.SMALL_ICON, FrontendUtil.loadImage("zoom_in_16.png"));
         putValue(Action.SHORT_DESCRIPTION, "Zoom in");
     }
 

@@ -1,8 +1,9 @@
 package com.zendeno.frontend.chart.actions;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.frontend.chart.GraphView;
 import com.zendeno.frontend.chart.TimeUnits;
-import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.event.ActionEvent;
 
@@ -18,7 +19,7 @@ public class ZoomYAction extends AbstractAction {
     public ZoomYAction(GraphView panel) {
         this.panel = panel;
         putValue(NAME, "Zoom Out");
-        putValue(Action.SMALL_ICON, FrontendApplication.loadImageIcon("zoom_out_16.png"));
+        putValue(Action.SMALL_ICON, FrontendUtil.loadImage("zoom_out_16.png"));
         putValue(Action.SHORT_DESCRIPTION, "Zoom out");
     }
 

@@ -7,7 +7,7 @@ import com.zendeno.frontend.comparison.view.model.hotspot.HotSpotTreeView;
 import com.zendeno.frontend.session.AppServices;
 import com.zendeno.frontend.settings.CpuHotSpotComparisonSettingsDialog;
 import com.zendeno.frontend.settings.LegendModel;
-import com.zendeno.frontend.settings.ModelBase;
+import com.zendeno.model.ConfigNode;
 import com.zendeno.frontend.settings.NodeDescriptionPanel;
 import com.zendeno.frontend.settings.NodeSettings;
 import com.zendeno.frontend.table.SortableTableModel;
@@ -48,7 +48,7 @@ public class CallTreeComparisonView extends HotSpotTreeView {
         }
     }
 
-    public ModelBase getSelectedItem() {
+    public ConfigNode getSelectedItem() {
         // The selected item is always the session-wide node settings, not anything stored in this
         // view.
         return getRootModel();

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.detail.tree;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.selmevel.ui.html.HtmlUtils;
 import com.selmevel.ui.html.HtmlWritable;
 import com.app.ui.HtmlImageIcon;
@@ -8,7 +10,6 @@ import com.zendeno.core.comm.messages.LoadState;
 import com.zendeno.core.comm.messages.NodeTypeInfo;
 import com.zendeno.core.comm.tree.AggregationSettings;
 import com.zendeno.core.model.ClassInfo;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.settings.PercentageSettings;
 
 import java.awt.Color;
@@ -36,7 +37,7 @@ public abstract class AnnotationIcon implements Icon, HtmlWritable {
 
     protected static final int MARGIN = 50;
 
-    private static final ImageIcon UNDERLAY_ICON = FrontendApplication.loadImageIcon("filter_underlay_16.png");
+    private static final ImageIcon UNDERLAY_ICON = FrontendUtil.loadImage("filter_underlay_16.png");
     private static final String RED_PIXEL_IMAGE = "pixel_red_1.gif";
     private static final String GREEN_PIXEL_IMAGE = "pixel_green_1.gif";
     private static final String LIGHT_RED_PIXEL_IMAGE = "pixel_lightred_1.gif";

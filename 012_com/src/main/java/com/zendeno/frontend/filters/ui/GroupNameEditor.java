@@ -1,6 +1,6 @@
 package com.zendeno.frontend.filters.ui;
 
-import com.app.base.ui.editors.CellEditorBase;
+import com.welneria.framework.gui.cell.CellEditorBase;
 import com.jidesoft.grid.EditorContext;
 
 import java.awt.Font;

@@ -1,10 +1,11 @@
 package com.zendeno.frontend.filters.ui;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.base.dialogs.PathChooserDialog;
-import com.app.base.ui.editors.CellEditorBase;
+import com.welneria.framework.gui.cell.CellEditorBase;
 import com.grid.tree.ExpandableTable;
 import com.jidesoft.grid.EditorContext;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.sessions.settings.ClassPathUtils;
 import com.zendeno.frontend.sessions.filters.FilterDefinePanel;
 
@@ -55,7 +56,7 @@ public class PackageOrClassEditor extends CellEditorBase {
         List classPath = filterPanel.getClassPath();
         // With an empty class path the chooser is never opened and a message is shown instead.
         if(classPath.isEmpty()) {
-            FrontendApplication.showMessage(
+            FrontendUtil.showMessage(
                     filterPanel,
                     "The class path of the current session is empty.\n\n" +
                             "Please configure the class path in the application settings.",

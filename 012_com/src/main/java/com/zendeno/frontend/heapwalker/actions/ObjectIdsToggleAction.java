@@ -1,7 +1,8 @@
 package com.zendeno.frontend.heapwalker.actions;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.frontend.heapwalker.classes.ReferencesView;
-import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.event.ActionEvent;
 
@@ -26,7 +27,7 @@ public class ObjectIdsToggleAction extends AbstractAction
 		model = new JToggleButton.ToggleButtonModel();
 
 		putValue(Action.NAME, "Show Object IDs");
-		putValue(Action.SMALL_ICON, FrontendApplication.spacerIcon16);
+		putValue(Action.SMALL_ICON, FrontendUtil.spacerIcon);
 	}
 
 	public ButtonModel getModel()

@@ -1,7 +1,8 @@
 package com.zendeno.frontend.heapwalker.actions;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.frontend.heapwalker.classes.ReferencesView;
-import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.event.ActionEvent;
 
@@ -20,7 +21,7 @@ public class ResetGraphAction extends AbstractAction
 		this.owner = owner;
 
 		putValue(Action.NAME, "Reset Graph");
-		putValue(Action.SMALL_ICON, FrontendApplication.spacerIcon16);
+		putValue(Action.SMALL_ICON, FrontendUtil.spacerIcon);
 	}
 
 	@Override

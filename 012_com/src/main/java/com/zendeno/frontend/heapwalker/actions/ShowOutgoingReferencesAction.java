@@ -1,15 +1,16 @@
 package com.zendeno.frontend.heapwalker.actions;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.frontend.actions.ScrollPreviousAction;
-import com.zendeno.frontend.FrontendApplication;
 
 import javax.swing.Action;
 import javax.swing.Icon;
 
 public class ShowOutgoingReferencesAction extends ScrollPreviousAction
 {
-	private static final Icon largeIcon = FrontendApplication.loadImageIcon("element_next_24.png");
-	private static final Icon smallIcon = FrontendApplication.loadImageIcon("element_next_16.png");
+	private static final Icon largeIcon = FrontendUtil.loadImage("element_next_24.png");
+	private static final Icon smallIcon = FrontendUtil.loadImage("element_next_16.png");
 
 	public ShowOutgoingReferencesAction()
 	{

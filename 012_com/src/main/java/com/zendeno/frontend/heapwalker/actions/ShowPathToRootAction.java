@@ -1,15 +1,16 @@
 package com.zendeno.frontend.heapwalker.actions;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.frontend.actions.CursorWaitAction;
-import com.zendeno.frontend.FrontendApplication;
 
 import javax.swing.Action;
 import javax.swing.Icon;
 
 public class ShowPathToRootAction extends CursorWaitAction
 {
-	private static final Icon largeIcon = FrontendApplication.loadImageIcon("path_to_root_24.png");
-	private static final Icon smallIcon = FrontendApplication.loadImageIcon("path_to_root_16.png");
+	private static final Icon largeIcon = FrontendUtil.loadImage("path_to_root_24.png");
+	private static final Icon smallIcon = FrontendUtil.loadImage("path_to_root_16.png");
 
 	/**
 	 * This passes no constructor arguments, unlike the ScrollPreviousAction subclasses.

@@ -1,7 +1,8 @@
 package com.zendeno.frontend.heapwalker.classes;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.ShortcutMenu;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.actions.LayoutAction;
 import com.zendeno.frontend.detail.InitializableMenu;
@@ -72,7 +73,7 @@ public class AllocationViewMenu extends InitializableMenu
         context.addSpacerLast(ImportContext.GROUP_MID);
 
         JMenu zoomMenu = new ShortcutMenu("Zoom");
-        zoomMenu.setIcon(FrontendApplication.spacerIcon16);
+        zoomMenu.setIcon(FrontendUtil.spacerIcon);
         zoomMenu.add(referencesView.getZoomInAction());
         zoomMenu.add(referencesView.getZoomOutAction());
         zoomMenu.add(referencesView.getZoomResetAction());

@@ -1,11 +1,12 @@
 package com.zendeno.frontend.heapwalker.classes;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.core.comm.message.AggregationSettings;
 import com.zendeno.core.comm.message.Request;
 import com.zendeno.core.comm.messages.AllocationBatch;
 import com.zendeno.core.comm.messages.AllocationUpdate;
 import com.zendeno.core.model.CallTreeNode;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.classpath.NamedEvent;
 import com.zendeno.frontend.detail.AggregationLevelComboBox;
@@ -45,7 +46,7 @@ import javax.swing.tree.TreePath;
 public class AllocationsView extends AbstractHeapViewPanel
 {
     public static final String ALLOCATIONS_KEY = "allocations";
-    static private final Icon HEAP_ICON = FrontendApplication.loadImageIcon("heap_allocations_48.png");
+    static private final Icon HEAP_ICON = FrontendUtil.loadImage("heap_allocations_48.png");
 
     private JComboBox typeCombo;
     private AggregationLevelComboBox classFilter;

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.heapwalker.classes;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.ContextMenu;
 import com.zendeno.core.comm.requests.AggregationSettings;
 import com.zendeno.core.comm.requests.BatchRequest;
@@ -10,11 +12,10 @@ import com.zendeno.core.model.ClassHeapStats;
 import com.zendeno.core.model.HeapItem;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.PackageHeapStats;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendWindow;
 import com.zendeno.frontend.classpath.NamedEvent;
 import com.zendeno.frontend.classpath.SessionConfig2;
-import com.zendeno.frontend.settings.ModelBase;
+import com.zendeno.model.ConfigNode;
 import com.zendeno.frontend.view.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.ViewState;
 import com.zendeno.frontend.views.heapwalker.aggregation.Aggregation;
@@ -61,7 +62,7 @@ public class ClassesView extends ObjectViewPanel implements PanelInfo, PackageHe
     public static final String CLASSES_KEY = "classes";
 
     private static final String VIEW_ID = "zendeno.views.heapwalker.classes";
-    private static final Icon ICON = FrontendApplication.loadImageIcon("heap_classes_48.png");
+    private static final Icon ICON = FrontendUtil.loadImage("heap_classes_48.png");
 
     private ExpandAction instancesAction;
     private CollapseAction referencesAction;
@@ -521,7 +522,7 @@ public class ClassesView extends ObjectViewPanel implements PanelInfo, PackageHe
             super.populateModel(model, rows);
         }
 
-        public ModelBase getSettings() {
+        public ConfigNode getSettings() {
             return ((FrontendWindow) getContext()).getSession().getSettings();
         }
 

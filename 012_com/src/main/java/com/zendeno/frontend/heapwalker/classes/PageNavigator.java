@@ -1,5 +1,7 @@
 package com.zendeno.frontend.heapwalker.classes;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.core.PlatformInfo;
 import com.app.ui.ButtonUtils;
 import com.app.ui.KeyBindings;
@@ -23,8 +25,8 @@ import javax.swing.SwingUtilities;
 
 public class PageNavigator extends JPanel implements ActionListener {
 
-    private static final Icon backIcon = FrontendApplication.loadImageIcon("browser_backward_16.png");
-    private static final Icon forwardIcon = FrontendApplication.loadImageIcon("browser_forward_16.png");
+    private static final Icon backIcon = FrontendUtil.loadImage("browser_backward_16.png");
+    private static final Icon forwardIcon = FrontendUtil.loadImage("browser_forward_16.png");
     private static final Dimension buttonSize = new Dimension(26, 26);
     /**
      * Static, so every PageNavigator shares one page index; setCurrentPage and reset change it for

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.heapwalker.classes;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.ButtonUtils;
 import com.app.ui.ContextMenu;
 import com.welneria.framework.gui.ToolbarAction;
@@ -94,8 +96,8 @@ public class ReferencesView extends SortableViewPanel implements ResponseListene
     public static final String VIEW_NAME = "references";
     private static final String HELP_KEY_GRAPH = "zendeno.views.heapwalker.references.graph";
 
-    private static final Icon HEAP_ICON = FrontendApplication.loadImageIcon("heap_references_48.png");
-    public static final Icon LAYOUT_ICON = FrontendApplication.loadImageIcon("layouter_16.png");
+    private static final Icon HEAP_ICON = FrontendUtil.loadImage("heap_references_48.png");
+    public static final Icon LAYOUT_ICON = FrontendUtil.loadImage("layouter_16.png");
 
     private static final String MONITOR_CARD = "monitorViewPanel";
     private static final String EMPTY_CARD = "empty";
@@ -255,7 +257,7 @@ public class ReferencesView extends SortableViewPanel implements ResponseListene
                 try {
                     EventQueue.invokeAndWait(new Runnable() {
                         public void run() {
-                            FrontendApplication.showMessage(getPage().getController().getMainFrame(),
+                            FrontendUtil.showMessage(getPage().getController().getMainFrame(),
                                     "A timeout has occurred.\n\nOnly " + statusCommand.getPercentDone()
                                             + "% of all garbage collector roots were processed.\n\n"
                                             + "You can increase the timeout in the view settings dialog of the heap walker.", 2);
@@ -424,7 +426,7 @@ public class ReferencesView extends SortableViewPanel implements ResponseListene
         toolbarPanel.addSeparator(ToolbarPanel.GROUP);
 
         final JMenu zoomMenu = new ShortcutMenu("Zoom");
-        zoomMenu.setIcon(FrontendApplication.spacerIcon16);
+        zoomMenu.setIcon(FrontendUtil.spacerIcon);
         zoomMenu.add(zoomInAction);
         zoomMenu.add(zoomOutAction);
         zoomMenu.add(zoomActualAction);
@@ -1207,7 +1209,7 @@ public class ReferencesView extends SortableViewPanel implements ResponseListene
 
         public UseSelectedObjectsAction() {
             putValue(NAME, "Use Selected Objects");
-            putValue(SMALL_ICON, FrontendApplication.spacerIcon16);
+            putValue(SMALL_ICON, FrontendUtil.spacerIcon);
         }
 
         public void actionPerformed(ActionEvent actionEvent) {
@@ -1219,7 +1221,7 @@ public class ReferencesView extends SortableViewPanel implements ResponseListene
 
         public UseSelectedCollectionAction() {
             putValue(NAME, "Use Items in Selected Collection");
-            putValue(SMALL_ICON, FrontendApplication.spacerIcon16);
+            putValue(SMALL_ICON, FrontendUtil.spacerIcon);
         }
 
         public void actionPerformed(ActionEvent event) {
@@ -1288,7 +1290,7 @@ public class ReferencesView extends SortableViewPanel implements ResponseListene
 
         public SourceAction() {
             putValue(NAME, "Show Source");
-            putValue(SMALL_ICON, FrontendApplication.loadImageIcon("source_16.png"));
+            putValue(SMALL_ICON, FrontendUtil.loadImage("source_16.png"));
             setEnabled(false);
         }
 
@@ -1301,7 +1303,7 @@ public class ReferencesView extends SortableViewPanel implements ResponseListene
 
         public BytecodeAction() {
             putValue(NAME, "Show Bytecode");
-            putValue(SMALL_ICON, FrontendApplication.loadImageIcon("bytecode_16.png"));
+            putValue(SMALL_ICON, FrontendUtil.loadImage("bytecode_16.png"));
             setEnabled(false);
         }
 
@@ -1325,8 +1327,8 @@ public class ReferencesView extends SortableViewPanel implements ResponseListene
 
     public static class HighlightPathAction extends CursorWaitAction {
 
-        private static final Icon largeIcon = FrontendApplication.loadImageIcon("highlight_24.png");
-        private static final Icon smallIcon = FrontendApplication.loadImageIcon("highlight_16.png");
+        private static final Icon largeIcon = FrontendUtil.loadImage("highlight_24.png");
+        private static final Icon smallIcon = FrontendUtil.loadImage("highlight_16.png");
 
         public HighlightPathAction() {
             putValue(NAME, "Highlight shortest path to main node");

@@ -6,7 +6,7 @@ import com.zendeno.frontend.detail.MenuEntry;
 import com.zendeno.frontend.heapwalker.classes.InstanceDetailsPanel;
 import com.zendeno.frontend.heapwalker.classes.FieldValueTableModel;
 import com.zendeno.frontend.heapwalker.classes.ObjectViewListener;
-import com.zendeno.frontend.settings.ModelBase;
+import com.zendeno.model.ConfigNode;
 import com.zendeno.frontend.view.HeapWalkerView;
 
 import java.io.File;
@@ -80,7 +80,7 @@ public abstract class HeapDataView<M extends FieldValueTableModel> extends Objec
     /**
      * These views have no help topic.
      */
-    public ModelBase getHelpTopic() {
+    public ConfigNode getHelpTopic() {
         return null;
     }
 

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.heapwalker.pathtree;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.core.PlatformInfo;
 import com.app.ui.BaseDialog;
 import com.app.ui.ButtonUtils;
@@ -173,7 +175,7 @@ public class PathToRootDialog extends BaseDialog implements ActionListener
 		helpButton = new JButton("Help");
 		helpButton.setMnemonic('H');
 		helpButton.setIcon(PlatformInfo.adjustIcon(FrontendApplication.emptyIcon));
-		FrontendApplication.enableHelpOnButton(helpButton, HELP_KEY);
+		FrontendUtil.enableButtonHelp(helpButton, HELP_KEY);
 
 		selectButton = new JButton("Select");
 		closeButton = new JButton("Close");
@@ -225,7 +227,7 @@ public class PathToRootDialog extends BaseDialog implements ActionListener
 		contentPane.add(buttonBox, gbc);
 		gbc.gridy++;
 
-		FrontendApplication.enableHelpKey(getRootPane(), HELP_KEY);
+		FrontendUtil.enableHelpKey(getRootPane(), HELP_KEY);
 
 		setBounds(getCenteredBounds());
 		setTitle("Path To GC Root");

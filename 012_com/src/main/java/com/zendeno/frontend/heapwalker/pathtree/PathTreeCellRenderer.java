@@ -1,7 +1,8 @@
 package com.zendeno.frontend.heapwalker.pathtree;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.TreeUtils;
-import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -13,9 +14,9 @@ import javax.swing.JTree;
 
 public class PathTreeCellRenderer extends TreeUtils.MultiColumnRenderer
 {
-	private static final Icon memoryIcon = FrontendApplication.loadImageIcon("memory_16.png");
-	private static final Icon pathIcon = FrontendApplication.loadImageIcon("arrow_diagonal_up_16.png");
-	private static final Icon warningIcon = FrontendApplication.loadImageIcon("warning_triangle_16.png");
+	private static final Icon memoryIcon = FrontendUtil.loadImage("memory_16.png");
+	private static final Icon pathIcon = FrontendUtil.loadImage("arrow_diagonal_up_16.png");
+	private static final Icon warningIcon = FrontendUtil.loadImage("warning_triangle_16.png");
 
 	private static final Font[] fonts = new Font[3];
 	private static final Color[] colors = new Color[3];

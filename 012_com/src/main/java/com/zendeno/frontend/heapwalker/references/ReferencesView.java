@@ -10,7 +10,7 @@ import com.zendeno.frontend.heapwalker.HeapWalkerController;
 import com.zendeno.frontend.heapwalker.classes.ObjectViewListener;
 import com.zendeno.frontend.heapwalker.classes.ReferencesTab;
 import com.zendeno.frontend.panel.ReferenceList;
-import com.zendeno.frontend.settings.ModelBase;
+import com.zendeno.model.ConfigNode;
 import com.zendeno.frontend.table.SortableTableModel;
 import com.zendeno.frontend.view.HeapWalkerView;
 
@@ -91,7 +91,7 @@ public abstract class ReferencesView extends ObjectViewListener
         return new ReferencesTableModel(this);
     }
 
-    public ModelBase getProfilerSettings()
+    public ConfigNode getProfilerSettings()
     {
 
         return ((MainFrame) getFrame()).getSession().getSettingsModel();

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.ide.integration;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.welneria.framework.platform.StringUtils;
 import com.app.ui.CascadeFrame;
 import com.zendeno.core.comm.AgentListener;
@@ -214,7 +216,7 @@ public class IdeConnection
       SwingUtilities.invokeLater(new Runnable() {
          public void run()
          {
-            FrontendApplication.showMessage(ownerOf(IdeConnection.this),
+            FrontendUtil.showMessage(ownerOf(IdeConnection.this),
                                             "The plugin version of the IDE integration does not match with\n" +
                                             "the version of ZendeNo. Please update the IDE-Integration\n" +
                                             "by choosing Session->IDE integrations from the main menu.",
@@ -296,7 +298,7 @@ public class IdeConnection
       {
          public void run()
          {
-            FrontendApplication.showMessage(ownerOf(IdeConnection.this),
+            FrontendUtil.showMessage(ownerOf(IdeConnection.this),
                                             request.getMessage(),
                                             2);
          }
@@ -326,7 +328,7 @@ public class IdeConnection
       // findOrAddJavaHome returns null when the home cannot be canonicalized or probed.
       if (id == null)
       {
-         FrontendApplication.showMessage(getDialogOwner(),
+         FrontendUtil.showMessage(getDialogOwner(),
                                          "The directory " + request.getJavaHome() + "\n" +
                                          "is not a usable Java home directory.",
                                          0);

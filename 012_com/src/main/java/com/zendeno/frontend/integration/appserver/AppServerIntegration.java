@@ -1,5 +1,7 @@
 package com.zendeno.frontend.integration.appserver;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.core.Platform;
 import com.app.core.PlatformInfo;
 import com.A.A.B.chooser.EntryNames;
@@ -133,7 +135,7 @@ public abstract class AppServerIntegration implements Comparable<Object> {
     public static final int CONVERT_TO_OFFLINE = 104;
     public static final int CONVERT_TO_REDISTRIBUTED = 105;
 
-    private static final Icon ICON = FrontendApplication.loadImageIcon("integration_server_16.png");
+    private static final Icon ICON = FrontendUtil.loadImage("integration_server_16.png");
     private static final String[] VERSION_ARGS = new String[] {"-version"};
 
     /**
@@ -1181,7 +1183,7 @@ public abstract class AppServerIntegration implements Comparable<Object> {
     protected void showInvalidScriptError(File f) {
         String message = "The file " + f.toString() + " does not seem to be\n" +
             "a valid " + getName4() + " start script.";
-        FrontendApplication.showMessage(context, message, JOptionPane.ERROR_MESSAGE);
+        FrontendUtil.showMessage(context, message, JOptionPane.ERROR_MESSAGE);
     }
 
     /**

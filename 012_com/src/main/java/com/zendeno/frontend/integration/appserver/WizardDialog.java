@@ -1,5 +1,7 @@
 package com.zendeno.frontend.integration.appserver;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.core.Platform;
 import com.quavofen.ui.PhaseListener;
 import com.quavofen.ui.Wizard;
@@ -229,7 +231,7 @@ public class WizardDialog extends Wizard implements PhaseListener {
   @Override
   protected void onShow() {
     super.onShow();
-    FrontendApplication.enableHelpKey(getRootPane(), HELP_ID);
+    FrontendUtil.enableHelpKey(getRootPane(), HELP_ID);
   }
 
   private void initialize() {

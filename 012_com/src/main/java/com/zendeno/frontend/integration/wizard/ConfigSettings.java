@@ -1,9 +1,10 @@
 package com.zendeno.frontend.integration.wizard;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.frontend.session.application.ConfigSyncPanel;
 import com.zendeno.frontend.integration.appserver.IntegrationItem;
 import com.zendeno.frontend.integration.appserver.WizardDialog;
-import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.BorderLayout;
 import java.awt.GridBagConstraints;
@@ -71,7 +72,7 @@ public class ConfigSettings extends IntegrationItem {
     public void actionPerformed(ActionEvent ae) {
         if (ae.getSource() == nextButton) {
             if (configPathField.getText().trim().length() == 0) {
-                FrontendApplication.showMessage(getWizard(), "Please enter a remote config file location.", 0);
+                FrontendUtil.showMessage(getWizard(), "Please enter a remote config file location.", 0);
                 configPathField.requestFocus();
                 return;
             }

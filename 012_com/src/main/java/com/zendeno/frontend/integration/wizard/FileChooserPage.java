@@ -1,5 +1,7 @@
 package com.zendeno.frontend.integration.wizard;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.ButtonUtils;
 import com.welneria.framework.gui.AppFileChooser;
 import com.zendeno.frontend.FrontendApplication;
@@ -67,7 +69,7 @@ public abstract class FileChooserPage extends IntegrationItem {
             if (getSelectedPath().exists())
                 super.actionPerformed(event);
             else {
-                FrontendApplication.showMessage(
+                FrontendUtil.showMessage(
                         getWizard(),
                         "Please select a valid " + describeTarget(false) + ".",
                         JOptionPane.OK_OPTION);

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.integration.wizard;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.core.Platform;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.integration.appserver.AppServerIntegration;
@@ -84,19 +86,19 @@ public class JvmSelection extends IntegrationItem {
             // The vendor check must come before the version check. Without a vendor the version
             // box is empty and reports index -1, which would slip past the == 0 test.
             if (vendorBox.getSelectedIndex() == 0) {
-                FrontendApplication.showMessage(getWizard(), "Please select a JVM vendor.", JOptionPane.WARNING_MESSAGE);
+                FrontendUtil.showMessage(getWizard(), "Please select a JVM vendor.", JOptionPane.WARNING_MESSAGE);
                 vendorBox.requestFocus();
                 return;
             }
             if (versionBox.getSelectedIndex() == 0) {
-                FrontendApplication.showMessage(getWizard(), "Please select a JVM version.", JOptionPane.WARNING_MESSAGE);
+                FrontendUtil.showMessage(getWizard(), "Please select a JVM version.", JOptionPane.WARNING_MESSAGE);
                 versionBox.requestFocus();
                 return;
             }
             JvmVendor vendor = getSelectedVendor();
             // Informational only: after the note the page still advances.
             if (vendor.getDisplayName().toLowerCase().startsWith("bea"))
-                FrontendApplication.showMessage(getWizard(), 
+                FrontendUtil.showMessage(getWizard(), 
                         "Note: You will get better profiling results if you profile with a Sun JVM.", 
                         JOptionPane.INFORMATION_MESSAGE);
         }

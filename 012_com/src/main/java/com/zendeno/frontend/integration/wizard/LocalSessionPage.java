@@ -1,6 +1,7 @@
 package com.zendeno.frontend.integration.wizard;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.frontend.core.AppServices;
 import com.zendeno.frontend.integration.appserver.IntegrationItem;
 import com.zendeno.frontend.integration.appserver.WizardDialog;
@@ -52,7 +53,7 @@ public class LocalSessionPage extends IntegrationItem {
             if (sessionBox.getSelectedItem() != null)
                 super.actionPerformed(event);
             else {
-                FrontendApplication.showMessage(getWizard(), "Please select a local session.", JOptionPane.OK_OPTION);
+                FrontendUtil.showMessage(getWizard(), "Please select a local session.", JOptionPane.OK_OPTION);
                 sessionBox.requestFocus();
             }
         }

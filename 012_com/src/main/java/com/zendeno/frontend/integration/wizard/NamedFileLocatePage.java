@@ -1,7 +1,8 @@
 package com.zendeno.frontend.integration.wizard;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.ExtensionFileFilter;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.integration.appserver.WizardDialog;
 
 import java.io.File;
@@ -63,7 +64,7 @@ public class NamedFileLocatePage extends FileChooserPage
             return true;
         }
         else {
-            FrontendApplication.showMessage(getWizardDialog(), "The file must be named "+fileName+"!",
+            FrontendUtil.showMessage(getWizardDialog(), "The file must be named "+fileName+"!",
                                             JOptionPane.ERROR_MESSAGE);
             return false;
         }

@@ -1,9 +1,10 @@
 package com.zendeno.frontend.integration.wizard;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.frontend.integration.appserver.IntegrationItem;
 import com.zendeno.frontend.integration.appserver.WizardDialog;
 import com.zendeno.frontend.integration.wizard2.WebSphere4Integration;
-import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
@@ -46,7 +47,7 @@ public class NodeServerStep extends IntegrationItem implements ItemListener {
     if (e.getSource() == nextButton) {
       if (getSelectedServer() == null ||
               getSelectedServer().getElement() == null) {
-        FrontendApplication.showMessage(getDialog(), "Please choose a valid Websphere server.", JOptionPane.ERROR_MESSAGE);
+        FrontendUtil.showMessage(getDialog(), "Please choose a valid Websphere server.", JOptionPane.ERROR_MESSAGE);
         return;
       }
     }

@@ -1,9 +1,10 @@
 package com.zendeno.frontend.integration.wizard;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.RangeTextField;
 import com.zendeno.frontend.integration.appserver.IntegrationItem;
 import com.zendeno.frontend.integration.appserver.WizardDialog;
-import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
@@ -30,13 +31,13 @@ public class PortSettings extends IntegrationItem {
                 int port = Integer.parseInt(portField.getText());
                 // Valid TCP port range. 0 and 65536 are rejected.
                 if (port < 1 || port > 65535) {
-                    FrontendApplication.showMessage(getWizard(), "Please enter a value between 1 and 65535 for the ZendeNo port.",
+                    FrontendUtil.showMessage(getWizard(), "Please enter a value between 1 and 65535 for the ZendeNo port.",
                                                     0);
                     portField.requestFocus();
                     return;
                 }
             } catch (NumberFormatException ex) {
-                FrontendApplication.showMessage(getWizard(), "Please enter a numerical value for the ZendeNo port.",
+                FrontendUtil.showMessage(getWizard(), "Please enter a numerical value for the ZendeNo port.",
                                                 0);
                 portField.requestFocus();
                 return;

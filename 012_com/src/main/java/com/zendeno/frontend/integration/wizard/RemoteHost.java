@@ -1,9 +1,10 @@
 package com.zendeno.frontend.integration.wizard;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.core.Platform;
 import com.zendeno.frontend.integration.appserver.IntegrationItem;
 import com.zendeno.frontend.integration.appserver.WizardDialog;
-import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
@@ -40,7 +41,7 @@ public class RemoteHost extends IntegrationItem {
             if (addressField.getText().trim().length() > 0) {
                 super.actionPerformed(ae);
             } else {
-                FrontendApplication.showMessage(getWizard(), "Please enter the IP address or the DNS name of the remote machine.", 0);
+                FrontendUtil.showMessage(getWizard(), "Please enter the IP address or the DNS name of the remote machine.", 0);
                 addressField.requestFocus();
             }
         } else {

@@ -1,7 +1,8 @@
 package com.zendeno.frontend.integration.wizard;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.core.Platform;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.integration.appserver.IntegrationItem;
 import com.zendeno.frontend.integration.appserver.WizardDialog;
 
@@ -59,7 +60,7 @@ public class RemoteInstallDirPage extends IntegrationItem
                 super.actionPerformed(e);
             }
             else {
-                FrontendApplication.showMessage(
+                FrontendUtil.showMessage(
                     getWizardDialog(),
                     "Please enter the installation directory of ZendeNo on the remote machine.",
                     JOptionPane.ERROR_MESSAGE);

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.integration.wizard2;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.frontend.integration.appserver.IntegrationItem;
 import com.zendeno.frontend.integration.appserver.WizardDialog;
 import com.zendeno.frontend.integration.wizard.ConfigFilePage;
@@ -144,7 +145,7 @@ public abstract class AbstractSunOneIntegration extends XmlConfigStep {
         final Element javaConfigElement = findConfigElement();
 
         if (javaConfigElement == null) {
-            FrontendApplication.showMessage(context, "The selected SunOne application server does not\n" +
+            FrontendUtil.showMessage(context, "The selected SunOne application server does not\n" +
                     "contain a " + getJavaConfigElementName() + " element.", 0);
             return false;
         }

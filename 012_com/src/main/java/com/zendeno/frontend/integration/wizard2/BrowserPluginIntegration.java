@@ -1,6 +1,7 @@
 package com.zendeno.frontend.integration.wizard2;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.frontend.integration.appserver.WizardDialog;
 import com.zendeno.frontend.integration.wizard.DocumentStyles;
 
@@ -12,7 +13,7 @@ import javax.swing.text.DefaultStyledDocument;
  * control panel.
  */
 public class BrowserPluginIntegration extends RemoteApplicationIntegration {
-    private static final Icon pluginIcon = FrontendApplication.loadImageIcon("integration_plugin_16.png");
+    private static final Icon pluginIcon = FrontendUtil.loadImage("integration_plugin_16.png");
 
     public BrowserPluginIntegration(String name) {
         super(name);

@@ -1,11 +1,12 @@
 package com.zendeno.frontend.integration.wizard2;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
+
 
 import javax.swing.Icon;
 
 public class GenericServerIntegration extends RemoteApplicationIntegration {
-    private static final Icon GENERIC_ICON = FrontendApplication.loadImageIcon("integration_generic_16.png");
+    private static final Icon GENERIC_ICON = FrontendUtil.loadImage("integration_generic_16.png");
 
     public GenericServerIntegration(String type, String offlineConfigId, String oldType) {
         super(type, offlineConfigId, oldType);

@@ -1,7 +1,8 @@
 package com.zendeno.frontend.integration.wizard2;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.frontend.core.AppServices;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.classpath.SessionConfig2;
 import com.zendeno.frontend.integration.appserver.IntegrationItem;
 import com.zendeno.frontend.integration.appserver.WizardDialog;
@@ -17,7 +18,7 @@ import javax.swing.text.DefaultStyledDocument;
 public class LocalToRemoteIntegration extends LocalSessionIntegration {
     protected static final String JAVA_OPTS_VARIABLE = "JAVA_OPTS";
 
-    public static final Icon TRANSFORM_ICON = FrontendApplication.loadImageIcon("transform.png");
+    public static final Icon TRANSFORM_ICON = FrontendUtil.loadImage("transform.png");
 
     public LocalToRemoteIntegration(String name) {
         super(name);

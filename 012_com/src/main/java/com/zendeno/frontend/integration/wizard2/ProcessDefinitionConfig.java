@@ -1,6 +1,7 @@
 package com.zendeno.frontend.integration.wizard2;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
+
 
 import java.util.List;
 import java.util.ListIterator;
@@ -41,7 +42,7 @@ public abstract class ProcessDefinitionConfig extends StartScriptSession {
    protected boolean isSessionValid() {
       List lines = readLines(scriptFile);
       if (lines == null) {
-         FrontendApplication.showMessage(context, "An error occured while reading " + scriptFile,
+         FrontendUtil.showMessage(context, "An error occured while reading " + scriptFile,
                                          JOptionPane.ERROR_MESSAGE);
          return false;
       }
@@ -54,7 +55,7 @@ public abstract class ProcessDefinitionConfig extends StartScriptSession {
       List headerLines = getHeaderLines(null);
       lines.addAll(insertIndex, headerLines);
       if (!writeScript(lines, namedScriptFile)) {
-         FrontendApplication.showMessage(context, "An error occured while writing " + namedScriptFile,
+         FrontendUtil.showMessage(context, "An error occured while writing " + namedScriptFile,
                                          JOptionPane.ERROR_MESSAGE);
          return false;
       }

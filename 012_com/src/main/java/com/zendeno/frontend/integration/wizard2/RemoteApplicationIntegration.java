@@ -1,7 +1,8 @@
 package com.zendeno.frontend.integration.wizard2;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.welneria.framework.platform.StringUtils;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.classpath.SessionConfig2;
 import com.zendeno.frontend.integration.appserver.AppServerIntegration;
 import com.zendeno.frontend.integration.appserver.IntegrationItem;
@@ -16,7 +17,7 @@ import javax.swing.text.DefaultStyledDocument;
  * application started on another machine.
  */
 public class RemoteApplicationIntegration extends AppServerIntegration {
-    public static final Icon REMOTE_ICON = FrontendApplication.loadImageIcon(
+    public static final Icon REMOTE_ICON = FrontendUtil.loadImage(
         "integration_remote_16.png");
 
 

@@ -1,7 +1,8 @@
 package com.zendeno.frontend.integration.wizard2;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.core.Grammar;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.LaunchCommandBuilder;
 import com.zendeno.frontend.config.session.JvmConfigException;
 import com.zendeno.frontend.classpath.SessionConfig2;
@@ -27,7 +28,7 @@ public abstract class ScriptFileSession extends AppServerIntegration {
 
 	protected static final String javaOptsVariable = "JAVA_OPTS";
 
-	public static final Icon transformIcon = FrontendApplication.loadImageIcon("transform.png");
+	public static final Icon transformIcon = FrontendUtil.loadImage("transform.png");
 
 	protected DirectoryLocatePage outputDirChooser;
 
@@ -122,7 +123,7 @@ public abstract class ScriptFileSession extends AppServerIntegration {
 			writeScript(lines, scriptFile);
 			makeExecutable(scriptFile);
 		} catch (JvmConfigException e) {
-			FrontendApplication.showMessage(context,
+			FrontendUtil.showMessage(context,
 				"There was an error with the session configuration:\n" + e.getMessage() + "\nPlease correct this problem first.",
 				0
 			);

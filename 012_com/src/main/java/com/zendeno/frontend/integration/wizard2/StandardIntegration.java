@@ -1,5 +1,7 @@
 package com.zendeno.frontend.integration.wizard2;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.MessageDialogs;
 import com.app.ui.YesNoOption;
 import com.zendeno.frontend.FrontendApplication;
@@ -286,7 +288,7 @@ public class StandardIntegration extends AppServerIntegration {
         // An empty script only produces a warning. Processing continues, and the anchor searches
         // then go through the fallback dialog.
         if (allBlank(lines))
-            FrontendApplication.showMessage(context, "The file " + startScriptFile.toString() + " is empty.", 0);
+            FrontendUtil.showMessage(context, "The file " + startScriptFile.toString() + " is empty.", 0);
 
         switch (getType()) {
             case 1: case 29: case 60:

@@ -1,8 +1,9 @@
 package com.zendeno.frontend.integration.wizard2;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.install4j.api.windows.RegistryRoot;
 import com.install4j.api.windows.WinRegistry;
-import com.zendeno.frontend.FrontendApplication;
 
 public class SunOneAppServer65Integration extends ServerStartScriptIntegration {
     private static final String REGISTRY_BASE_KEY = "Software\\iPlanet\\Application Server\\";
@@ -29,7 +30,7 @@ public class SunOneAppServer65Integration extends ServerStartScriptIntegration {
         libPath = (String) WinRegistry.getValue(RegistryRoot.HKEY_LOCAL_MACHINE, javaKeyName, "LibPath");
         classPath = (String) WinRegistry.getValue(RegistryRoot.HKEY_LOCAL_MACHINE, javaKeyName, "ClassPath");
         if (javaArgs == null || libPath == null || classPath == null) {
-            FrontendApplication.showMessage(context, "No installation of " + getName4() + " could be\n" +
+            FrontendUtil.showMessage(context, "No installation of " + getName4() + " could be\n" +
                     "found in the registry.", 0);
             return false;
         }

@@ -1,8 +1,9 @@
 package com.zendeno.frontend.integration.wizard2;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.welneria.framework.platform.StringUtils;
 import com.app.core.XmlSettingsBean;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.integration.appserver.IntegrationItem;
 import com.zendeno.frontend.integration.appserver.WizardDialog;
 import com.zendeno.frontend.integration.wizard.NodeServerStep;
@@ -64,7 +65,7 @@ public class WebSphere4Integration extends ProcessDefinitionConfig {
       }
       List nodes = rootElement.getChildren(NODES_ELEMENT);
       if (nodes.size() == 0) {
-         FrontendApplication.showMessage(context, "The file " +
+         FrontendUtil.showMessage(context, "The file " +
                           configFile + "\n" +
                           "does not contain any Websphere nodes.",
                                          JOptionPane.ERROR_MESSAGE);
@@ -105,7 +106,7 @@ public class WebSphere4Integration extends ProcessDefinitionConfig {
    protected boolean applyToProcessDefinition(Element rootElement) {
       Element processDefinition = rootElement.getChild("processDefinition");
       if (processDefinition == null) {
-         FrontendApplication.showMessage(context,
+         FrontendUtil.showMessage(context,
                           "The selected Websphere application server does not\n" +
                            "contain a processDefinition element.",
                           JOptionPane.ERROR_MESSAGE);

@@ -1,8 +1,9 @@
 package com.zendeno.frontend.integration.wizard2;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.welneria.framework.platform.StringUtils;
 import com.app.core.XmlSettingsBean;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.integration.appserver.IntegrationItem;
 import com.zendeno.frontend.integration.appserver.WizardDialog;
 import com.zendeno.frontend.integration.wizard.ConfigNoteStep;
@@ -47,7 +48,7 @@ public class WebSphere6Integration extends ProcessDefinitionConfig {
          }
       }
       if (result == null) {
-         FrontendApplication.showMessage(context, "The file " +
+         FrontendUtil.showMessage(context, "The file " +
                           configFile + "\n" +
                           "does not seem to be a valid Websphere configuration file.",
                                          JOptionPane.ERROR_MESSAGE);
@@ -92,7 +93,7 @@ public class WebSphere6Integration extends ProcessDefinitionConfig {
       Element processDefinitionsElement =
                processDefinition.getChild(PROCESS_DEFINITIONS_ELEMENT);
       if (processDefinitionsElement == null) {
-         FrontendApplication.showMessage(context,
+         FrontendUtil.showMessage(context,
                           "The selected Websphere application server does not\n" +
                            "contain a processDefinitions element.",
                           JOptionPane.ERROR_MESSAGE);
@@ -100,7 +101,7 @@ public class WebSphere6Integration extends ProcessDefinitionConfig {
       }
       Element jvmElement = processDefinitionsElement.getChild(JVM_ENTRIES_ELEMENT);
       if (jvmElement == null) {
-         FrontendApplication.showMessage(context,
+         FrontendUtil.showMessage(context,
                           "The processDefinitions element of the selected Websphere application\n" +
                            "server does not contain a " + JVM_ENTRIES_ELEMENT + " element.",
                           JOptionPane.ERROR_MESSAGE);

@@ -1,8 +1,9 @@
 package com.zendeno.frontend.integration.wizard2;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.welneria.framework.platform.StringUtils;
 import com.app.core.XmlSettingsBean;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.integration.appserver.IntegrationItem;
 import com.zendeno.frontend.integration.appserver.WizardDialog;
 import com.zendeno.frontend.core.integration.appserver.wizard.ConfigurationStep;
@@ -44,7 +45,7 @@ public class WebsphereIntegration extends XmlServerIntegration {
         }
 
         if (serverElement == null) {
-            FrontendApplication.showMessage(
+            FrontendUtil.showMessage(
                 parentComponent,
                 "The file " + configFile + "\n" + "does not seem to be a valid Websphere configuration file.", 0);
 
@@ -95,7 +96,7 @@ public class WebsphereIntegration extends XmlServerIntegration {
         Element processDefinition = serverElement.getChild("processDefinition");
 
         if (processDefinition == null) {
-            FrontendApplication.showMessage(parentComponent,
+            FrontendUtil.showMessage(parentComponent,
                                     "The selected Websphere application server does not\n"
                                     + "contain a processDefinition element.",
                                     0);
@@ -106,7 +107,7 @@ public class WebsphereIntegration extends XmlServerIntegration {
         Element jvmEntries = processDefinition.getChild(JVM_ENTRIES_ELEMENT);
 
         if (jvmEntries == null) {
-            FrontendApplication.showMessage(parentComponent,
+            FrontendUtil.showMessage(parentComponent,
                                     "The processDefinition element of the selected Websphere application\n"
                                     + "server does not contain a jvmEntries element.",
                                     0);

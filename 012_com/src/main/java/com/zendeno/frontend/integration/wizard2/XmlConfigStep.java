@@ -1,7 +1,8 @@
 package com.zendeno.frontend.integration.wizard2;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.core.io.FileUtils;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.integration.appserver.AppServerIntegration;
 import com.zendeno.frontend.integration.appserver.WizardDialog;
 import com.zendeno.frontend.integration.wizard.DocumentStyles;
@@ -201,7 +202,7 @@ public abstract class XmlConfigStep extends AppServerIntegration {
          return true;
       } catch (JDOMException e) {
          e.printStackTrace();
-         FrontendApplication.showMessage(context, "The file " +
+         FrontendUtil.showMessage(context, "The file " +
                           configFile + "\n" +
                           "does not seem to be a valid " + getServerDisplayName() + " config file.",
                                          JOptionPane.ERROR_MESSAGE);
@@ -211,7 +212,7 @@ public abstract class XmlConfigStep extends AppServerIntegration {
          try {
             if (in != null) in.close();
          } catch (IOException e1) {}
-         FrontendApplication.showMessage(context, "An error occured while reading " +
+         FrontendUtil.showMessage(context, "An error occured while reading " +
                           configFile,
                                          JOptionPane.ERROR_MESSAGE);
          return false;
@@ -240,7 +241,7 @@ public abstract class XmlConfigStep extends AppServerIntegration {
          fos = new FileOutputStream(outputFile);
          out.output(doc, fos);
       } catch (IOException e1) {
-         FrontendApplication.showMessage(context, "An error occured while writing " +
+         FrontendUtil.showMessage(context, "An error occured while writing " +
                           outputFile,
                                          JOptionPane.ERROR_MESSAGE);
          return false;

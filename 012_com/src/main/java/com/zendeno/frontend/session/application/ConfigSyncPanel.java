@@ -1,10 +1,11 @@
 package com.zendeno.frontend.session.application;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.ButtonUtils;
 import com.welneria.framework.gui.AppFileChooser;
 import com.app.ui.EnumRadioGroup;
 import com.app.ui.MessageLabel;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.classpath.SessionConfig2;
 import com.zendeno.frontend.sessiontypes.SyncMode;
 
@@ -174,14 +175,14 @@ public class ConfigSyncPanel extends JPanel implements ActionListener {
         if (isDirectorySelected()) {
             // A blank field is rejected before exists() is asked.
             if (targetField.getText().trim().length() == 0 || !getTargetFile().exists()) {
-                FrontendApplication.showMessage(getParent(), "Please select a valid target directory.", JOptionPane.ERROR_MESSAGE);
+                FrontendUtil.showMessage(getParent(), "Please select a valid target directory.", JOptionPane.ERROR_MESSAGE);
                 targetField.requestFocus();
                 return false;
             }
         }
         if (isCommandSelected()) {
             if (commandField.getText().trim().length() == 0) {
-                FrontendApplication.showMessage(getParent(), "Please enter a command for the config file synchronization.", JOptionPane.ERROR_MESSAGE);
+                FrontendUtil.showMessage(getParent(), "Please enter a command for the config file synchronization.", JOptionPane.ERROR_MESSAGE);
                 commandField.requestFocus();
                 return false;
             }

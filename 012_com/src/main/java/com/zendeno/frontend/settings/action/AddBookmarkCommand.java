@@ -27,13 +27,13 @@ public class AddBookmarkCommand extends Action2 {
     super("addBookmark");
   }
 
-  public BuildInfo validate() {
+  public BuildInfo getBuildInfo() {
     // A description of only blanks fails here. The error carries "description" so the panel can
     // focus that field.
     if (description.trim().length() == 0)
       return new BuildInfo("Please enter a description.", "description");
 
-    return super.validate();
+    return super.getBuildInfo();
   }
 
   public String getDescription() {
@@ -41,18 +41,18 @@ public class AddBookmarkCommand extends Action2 {
   }
 
   public void setDescription(String description) {
-    notifyChanged("description", this.description, description);
+    fireStringChange("description", this.description, description);
     this.description = description;
   }
 
-  public void loadFromXml(Element parent) {
-    super.loadFromXml(parent);
+  public void loadAttributes(Element parent) {
+    super.loadAttributes(parent);
     // A missing attribute keeps the default "", which validate will reject.
-    description = readString(parent, "description", description);
+    description = getStringAttribute(parent, "description", description);
   }
 
-  public void saveToXml(Element parent) {
-    super.saveToXml(parent);
-    writeString(parent, "description", description);
+  public void saveAttributes(Element parent) {
+    super.saveAttributes(parent);
+    setAttribute(parent, "description", description);
   }
 }

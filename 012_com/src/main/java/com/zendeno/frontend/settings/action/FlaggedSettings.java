@@ -1,8 +1,8 @@
 package com.zendeno.frontend.settings.action;
 
-import com.zendeno.frontend.config.triggers.TriggerAction;
+import com.zendeno.frontend.triggers.Action2;
 
-import net.sf.retrotranslator.runtime.java.util.EnumSet_;
+import java.util.EnumSet;
 
 import org.jdom.Element;
 
@@ -10,18 +10,18 @@ import org.jdom.Element;
  * Base class for trigger actions that keep a set of flags which can be enabled
  * or disabled for each {@link DataType}.
  */
-public abstract class FlaggedSettings extends TriggerAction {
+public abstract class FlaggedSettings extends Action2 {
 
     /**
      * The enabled flags.
      */
-    private EnumSet_<DataType> enabledFlags;
+    private EnumSet<DataType> enabledFlags;
 
     protected FlaggedSettings(String name) {
         super(name);
         // Starts with every flag disabled, so a data type missing from a loaded element stays
         // disabled.
-        enabledFlags = EnumSet_.noneOf(DataType.class);
+        enabledFlags = EnumSet.noneOf(DataType.class);
     }
 
     /**
@@ -51,7 +51,7 @@ public abstract class FlaggedSettings extends TriggerAction {
         // Events fire only when the set actually changed; passing null for both values means
         // listeners must re-query isEnabled.
         if (changed) {
-            firePropertyChange("enabled",null,null);
+            fireBooleanChange("enabled",!b,b);
         }
     }
 
@@ -59,8 +59,8 @@ public abstract class FlaggedSettings extends TriggerAction {
     // Loading/saving
     // -------------------------------
 
-    public void load(Element element) {
-        super.load(element);
+    public void loadAttributes(Element element) {
+        super.loadAttributes(element);
         // Load only ever adds flags, so flags already enabled stay enabled even when their child
         // element is missing or reads false.
         for (DataType flag : DataType.values()) {
@@ -76,13 +76,13 @@ public abstract class FlaggedSettings extends TriggerAction {
      * counts as false.
      */
     protected void loadFlag(Element element,DataType flag) {
-        if (readBoolean(element,"enabled",false)) {
+        if (getBooleanAttribute(element,"enabled",false)) {
             enabledFlags.add(flag);
         }
     }
 
-    public void save(Element element) {
-        super.save(element);
+    public void saveAttributes(Element element) {
+        super.saveAttributes(element);
         // Writes one child per data type, including disabled ones, so a saved element always lists
         // every flag.
         for (DataType flag : DataType.values()) {
@@ -93,7 +93,7 @@ public abstract class FlaggedSettings extends TriggerAction {
     }
 
     protected void saveFlag(Element element,DataType flag) {
-        writeBoolean(element,"enabled",enabledFlags.contains(flag));
+        setBooleanAttribute(element,"enabled",enabledFlags.contains(flag));
     }
 
 }

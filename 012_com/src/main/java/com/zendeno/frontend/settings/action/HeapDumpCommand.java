@@ -37,7 +37,7 @@ public class HeapDumpCommand extends Action2 {
 
   public void setFullGc(boolean fullGc) {
     // The listener is notified before the field changes, so it still sees the old value.
-    notifyBooleanChanged("fullGc", this.fullGc, fullGc);
+    fireBooleanChange("fullGc", this.fullGc, fullGc);
     this.fullGc = fullGc;
   }
 
@@ -47,7 +47,7 @@ public class HeapDumpCommand extends Action2 {
 
   public void setDumpFile(String dumpFile) {
     // The property and XML key is "file", not "dumpFile". Both places must keep that name.
-    notifyChanged("file", this.dumpFile, dumpFile);
+    fireStringChange("file", this.dumpFile, dumpFile);
     this.dumpFile = dumpFile;
   }
 
@@ -57,25 +57,25 @@ public class HeapDumpCommand extends Action2 {
 
   public void setIncludeNumber(boolean includeNumber) {
     // The key "number" is used for both the notification and the XML attribute.
-    notifyBooleanChanged("number", this.includeNumber, includeNumber);
+    fireBooleanChange("number", this.includeNumber, includeNumber);
     this.includeNumber = includeNumber;
   }
 
-  public void loadFromXml(Element parent) {
-    super.loadFromXml(parent);
+  public void loadAttributes(Element parent) {
+    super.loadAttributes(parent);
 
     // Each field's current value is passed as its default, so a missing attribute leaves it
     // unchanged.
-    dumpFile = readString(parent, "file", dumpFile);
-    fullGc = loadBoolean(parent, "fullGc", fullGc);
-    includeNumber = loadBoolean(parent, "number", includeNumber);
+    dumpFile = getStringAttribute(parent, "file", dumpFile);
+    fullGc = getBooleanAttribute(parent, "fullGc", fullGc);
+    includeNumber = getBooleanAttribute(parent, "number", includeNumber);
   }
 
-  public void saveToXml(Element parent) {
-    super.saveToXml(parent);
+  public void saveAttributes(Element parent) {
+    super.saveAttributes(parent);
 
-    writeString(parent, "file", dumpFile);
-    saveBoolean(parent, "fullGc", fullGc);
-    saveBoolean(parent, "number", includeNumber);
+    setAttribute(parent, "file", dumpFile);
+    setBooleanAttribute(parent, "fullGc", fullGc);
+    setBooleanAttribute(parent, "number", includeNumber);
   }
 }

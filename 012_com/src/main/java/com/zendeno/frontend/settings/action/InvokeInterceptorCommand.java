@@ -31,11 +31,11 @@ public class InvokeInterceptorCommand extends Action2 {
    * Returns an error tied to "className" for an empty or blank name. Otherwise the superclass
    * checks run.
    */
-  public BuildInfo validate() {
+  public BuildInfo getBuildInfo() {
     if (interceptorClassName.trim().length() == 0)
       return new BuildInfo("Please enter an interceptor class name.", "className");
 
-    return super.validate();
+    return super.getBuildInfo();
   }
 
   public String getInterceptorClassName() {
@@ -44,18 +44,18 @@ public class InvokeInterceptorCommand extends Action2 {
 
   public void setInterceptorClassName(String className) {
     // notifyChanged gets the old value before the assignment.
-    notifyChanged("className", interceptorClassName, className);
+    fireStringChange("className", interceptorClassName, className);
     this.interceptorClassName = className;
   }
 
-  public void loadFromXml(Element parent) {
-    super.loadFromXml(parent);
+  public void loadAttributes(Element parent) {
+    super.loadAttributes(parent);
     // When the attribute is missing, the name stays "" and validate will then fail.
-    interceptorClassName = readString(parent, "className", interceptorClassName);
+    interceptorClassName = getStringAttribute(parent, "className", interceptorClassName);
   }
 
-  public void saveToXml(Element parent) {
-    super.saveToXml(parent);
-    writeString(parent, "className", interceptorClassName);
+  public void saveAttributes(Element parent) {
+    super.saveAttributes(parent);
+    setAttribute(parent, "className", interceptorClassName);
   }
 }

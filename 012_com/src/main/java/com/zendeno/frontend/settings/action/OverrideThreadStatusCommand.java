@@ -32,21 +32,21 @@ public class OverrideThreadStatusCommand extends Action2 {
   }
 
   public void setThreadStatus(ThreadStatus2 threadStatus) {
-    notifyEnumChanged("threadStatus", this.threadStatus, threadStatus);
+    fireObjectChange("threadStatus", this.threadStatus, threadStatus);
     this.threadStatus = threadStatus;
   }
 
-  public void loadFromXml(Element parent) {
-    super.loadFromXml(parent);
+  public void loadAttributes(Element parent) {
+    super.loadAttributes(parent);
     // A missing attribute is read as code 0, not as the current field value. The result depends on
     // ThreadStatus2.fromCode.
-    threadStatus = ThreadStatus2.fromCode(loadInt(parent, "threadStatus", 0));
+    threadStatus = ThreadStatus2.fromCode(getIntAttribute(parent, "threadStatus", 0));
   }
 
-  public void saveToXml(Element parent) {
-    super.saveToXml(parent);
+  public void saveAttributes(Element parent) {
+    super.saveAttributes(parent);
     // The code written here must map back through fromCode for the value to survive a save and
     // load.
-    saveInt(parent, "threadStatus", threadStatus.getCode());
+    setIntAttribute(parent, "threadStatus", threadStatus.getCode());
   }
 }

@@ -27,12 +27,12 @@ public class PrintMessageCommand extends Action2 {
     super("printMessage");
   }
 
-  public BuildInfo validate() {
+  public BuildInfo getBuildInfo() {
     // The error is tied to the "message" property. Whitespace alone does not count as a message.
     if (message.trim().length() == 0)
       return new BuildInfo("Please enter a message.", "message");
 
-    return super.validate();
+    return super.getBuildInfo();
   }
 
   public String getMessage() {
@@ -40,20 +40,20 @@ public class PrintMessageCommand extends Action2 {
   }
 
   public void setMessage(String message) {
-    notifyChanged("message", this.message, message);
+    fireStringChange("message", this.message, message);
     this.message = message;
   }
 
-  public void loadFromXml(Element parent) {
-    super.loadFromXml(parent);
+  public void loadAttributes(Element parent) {
+    super.loadAttributes(parent);
 
     // The current value is the default when the attribute is missing.
-    message = readString(parent, "message", message);
+    message = getStringAttribute(parent, "message", message);
   }
 
-  public void saveToXml(Element parent) {
-    super.saveToXml(parent);
+  public void saveAttributes(Element parent) {
+    super.saveAttributes(parent);
 
-    writeString(parent, "message", message);
+    setAttribute(parent, "message", message);
   }
 }

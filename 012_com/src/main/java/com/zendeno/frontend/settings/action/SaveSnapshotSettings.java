@@ -2,14 +2,14 @@ package com.zendeno.frontend.settings.action;
 
 import com.app.core.BuildInfo;
 import com.zendeno.frontend.triggers.ActionDescriptor;
-import com.zendeno.frontend.config.triggers.TriggerAction;
+import com.zendeno.frontend.triggers.Action2;
 
 import org.jdom.Element;
 
 /**
  * Trigger action that saves a snapshot.
  */
-public class SaveSnapshotSettings extends TriggerAction {
+public class SaveSnapshotSettings extends Action2 {
 
     /**
      * Registers this action by name; the name matches the one passed to the superclass
@@ -20,7 +20,7 @@ public class SaveSnapshotSettings extends TriggerAction {
             return "saveSnapshot";
         }
 
-        public Class<? extends TriggerAction> getActionClass() {
+        public Class<? extends Action2> getActionClass() {
             return SaveSnapshotSettings.class;
         }
     };
@@ -36,13 +36,13 @@ public class SaveSnapshotSettings extends TriggerAction {
         super("saveSnapshot");
     }
 
-    public BuildInfo validate() {
+    public BuildInfo getBuildInfo() {
         // A file name of only whitespace counts as empty; the "file" key matches the property name
         // fired by setSnapshotFile.
         if (snapshotFile.trim().length()==0) {
             return new BuildInfo("Please enter a snapshot file.","file");
         }
-        return super.validate();
+        return super.getBuildInfo();
     }
 
     // --------------------------------
@@ -56,7 +56,7 @@ public class SaveSnapshotSettings extends TriggerAction {
     public void setSnapshotFile(String snapshotFile) {
         // The event is fired before the field changes, so listeners that read the getter still see
         // the old value.
-        firePropertyChange("file",this.snapshotFile,snapshotFile);
+        fireStringChange("file",this.snapshotFile,snapshotFile);
         this.snapshotFile=snapshotFile;
     }
 
@@ -66,7 +66,7 @@ public class SaveSnapshotSettings extends TriggerAction {
 
     public void setNumbered(boolean numbered) {
         // As with the file, listeners are notified while the old value is still stored.
-        fireBooleanPropertyChange("number",this.numbered,numbered);
+        fireBooleanChange("number",this.numbered,numbered);
         this.numbered=numbered;
     }
 
@@ -74,18 +74,18 @@ public class SaveSnapshotSettings extends TriggerAction {
     // Loading/saving
     // --------------------------------
 
-    public void load(Element element) {
-        super.load(element);
+    public void loadAttributes(Element element) {
+        super.loadAttributes(element);
         // The current values act as defaults, so a missing attribute keeps what the object already
         // holds.
-        snapshotFile=readString(element,"file",snapshotFile);
-        numbered=readBoolean(element,"number",numbered);
+        snapshotFile=getStringAttribute(element,"file",snapshotFile);
+        numbered=getBooleanAttribute(element,"number",numbered);
     }
 
-    public void save(Element element) {
-        super.save(element);
-        writeString(element,"file",snapshotFile);
-        writeBoolean(element,"number",numbered);
+    public void saveAttributes(Element element) {
+        super.saveAttributes(element);
+        setAttribute(element,"file",snapshotFile);
+        setBooleanAttribute(element,"number",numbered);
     }
 
 }

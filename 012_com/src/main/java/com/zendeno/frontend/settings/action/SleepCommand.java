@@ -34,7 +34,7 @@ public class SleepCommand extends Action2 {
 
   public void setTime(int time) {
     // time is not range checked here, so zero or negative values are stored as given.
-    notifyIntChanged("time", this.time, time);
+    fireIntChange("time", this.time, time);
     this.time = time;
   }
 
@@ -43,22 +43,22 @@ public class SleepCommand extends Action2 {
   }
 
   public void setTimeUnit(DurationUnit timeUnit) {
-    notifyEnumChanged("timeUnit", this.timeUnit, timeUnit);
+    fireObjectChange("timeUnit", this.timeUnit, timeUnit);
     this.timeUnit = timeUnit;
   }
 
-  public void loadFromXml(Element parent) {
-    super.loadFromXml(parent);
+  public void loadAttributes(Element parent) {
+    super.loadAttributes(parent);
 
-    time = loadInt(parent, "time", time);
+    time = getIntAttribute(parent, "time", time);
     // A missing timeUnit keeps the current unit, MINUTES by default.
-    timeUnit = loadEnum(parent, "timeUnit", timeUnit);
+    timeUnit = getEnumAttribute(parent, "timeUnit", timeUnit);
   }
 
-  public void saveToXml(Element parent) {
-    super.saveToXml(parent);
+  public void saveAttributes(Element parent) {
+    super.saveAttributes(parent);
 
-    saveInt(parent, "time", time);
-    saveEnum(parent, "timeUnit", timeUnit);
+    setIntAttribute(parent, "time", time);
+    setKeyedAttribute(parent, "timeUnit", timeUnit);
   }
 }

@@ -53,14 +53,14 @@ public class StartRecordingCommand extends FlaggedSettings {
     // Change listeners are told only when the set really changes, so setting the current value
     // again is silent.
     if (changed)
-      notifyChanged("resetData", null, null);
+      fireBooleanChange("resetData", !flag, flag);
   }
 
   protected void loadFlag(Element parent, DataType type) {
     super.loadFlag(parent, type);
 
     // Adds only and never removes, so loading into an existing object keeps earlier entries.
-    if (type.supportsReset() && loadBoolean(parent, "resetData", false))
+    if (type.supportsReset() && getBooleanAttribute(parent, "resetData", false))
       enabledData.add(type);
   }
 
@@ -69,6 +69,6 @@ public class StartRecordingCommand extends FlaggedSettings {
 
     // Types that cannot be reset never get a resetData entry.
     if (type.supportsReset())
-      saveBoolean(parent, "resetData", enabledData.contains(type));
+      setBooleanAttribute(parent, "resetData", enabledData.contains(type));
   }
 }

@@ -38,7 +38,7 @@ public class TriggerHeapdumpCommand extends Action2 {
 
   public void setFullGc(boolean fullGc) {
     // The listener sees the old and new values before the field is updated.
-    notifyBooleanChanged("fullGc", this.fullGc, fullGc);
+    fireBooleanChange("fullGc", this.fullGc, fullGc);
     this.fullGc = fullGc;
   }
 
@@ -47,7 +47,7 @@ public class TriggerHeapdumpCommand extends Action2 {
   }
 
   public void setOnlyRecordedObjects(boolean onlyRecordedObjects) {
-    notifyBooleanChanged("onlyRecordedObjects", this.onlyRecordedObjects, onlyRecordedObjects);
+    fireBooleanChange("onlyRecordedObjects", this.onlyRecordedObjects, onlyRecordedObjects);
     this.onlyRecordedObjects = onlyRecordedObjects;
   }
 
@@ -56,24 +56,24 @@ public class TriggerHeapdumpCommand extends Action2 {
   }
 
   public void setRecordPrimitiveData(boolean recordPrimitiveData) {
-    notifyBooleanChanged("recordPrimitiveData", this.recordPrimitiveData, recordPrimitiveData);
+    fireBooleanChange("recordPrimitiveData", this.recordPrimitiveData, recordPrimitiveData);
     this.recordPrimitiveData = recordPrimitiveData;
   }
 
-  public void loadFromXml(Element parent) {
-    super.loadFromXml(parent);
+  public void loadAttributes(Element parent) {
+    super.loadAttributes(parent);
 
     // Each attribute falls back to the field's present value when it is absent.
-    fullGc = loadBoolean(parent, "fullGc", fullGc);
-    onlyRecordedObjects = loadBoolean(parent, "onlyRecordedObjects", onlyRecordedObjects);
-    recordPrimitiveData = loadBoolean(parent, "recordPrimitiveData", recordPrimitiveData);
+    fullGc = getBooleanAttribute(parent, "fullGc", fullGc);
+    onlyRecordedObjects = getBooleanAttribute(parent, "onlyRecordedObjects", onlyRecordedObjects);
+    recordPrimitiveData = getBooleanAttribute(parent, "recordPrimitiveData", recordPrimitiveData);
   }
 
-  public void saveToXml(Element parent) {
-    super.saveToXml(parent);
+  public void saveAttributes(Element parent) {
+    super.saveAttributes(parent);
 
-    saveBoolean(parent, "fullGc", fullGc);
-    saveBoolean(parent, "onlyRecordedObjects", onlyRecordedObjects);
-    saveBoolean(parent, "recordPrimitiveData", recordPrimitiveData);
+    setBooleanAttribute(parent, "fullGc", fullGc);
+    setBooleanAttribute(parent, "onlyRecordedObjects", onlyRecordedObjects);
+    setBooleanAttribute(parent, "recordPrimitiveData", recordPrimitiveData);
   }
 }

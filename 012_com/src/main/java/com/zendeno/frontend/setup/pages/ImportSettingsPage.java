@@ -1,9 +1,10 @@
 package com.zendeno.frontend.setup.pages;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.ButtonUtils;
 import com.welneria.framework.gui.AppFileChooser;
 import com.common.util.ui.NameFileFilter;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.config.AppServices;
 import com.zendeno.frontend.setup.AbstractWizardPage;
 import com.zendeno.frontend.setup.SetupWizard;
@@ -283,7 +284,7 @@ protected methods
 
         if ( filePath.length() == 0 )
         {
-            FrontendApplication.showMessage(
+            FrontendUtil.showMessage(
                 getOwner(), "Please select a config file.", JOptionPane.WARNING_MESSAGE );
             return false;
         }
@@ -296,7 +297,7 @@ protected methods
             }
             catch ( Exception ex )
             {
-                FrontendApplication.showMessage( getOwner(), "The import was not " +
+                FrontendUtil.showMessage( getOwner(), "The import was not " +
                               "successful. The selected config file \nseems " +
                               "to be invalid.",
                               JOptionPane.ERROR_MESSAGE );

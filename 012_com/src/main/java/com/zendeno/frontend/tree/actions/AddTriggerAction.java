@@ -1,7 +1,8 @@
 package com.zendeno.frontend.tree.actions;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.core.model.MethodRef;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.config.AppServices;
 import com.zendeno.frontend.triggers.Trigger;
 import com.zendeno.frontend.triggers2.MethodInvocationTrigger;
@@ -23,7 +24,7 @@ import javax.swing.tree.TreePath;
  */
 public class AddTriggerAction extends TreeNodeAction {
 
-    private static final Icon triggerIcon = FrontendApplication.loadImageIcon("trigger_16.png");
+    private static final Icon triggerIcon = FrontendUtil.loadImage("trigger_16.png");
 
     private AbstractTreeView frame;
     private TriggerSelectionDialog triggerDialog;
@@ -96,7 +97,7 @@ public class AddTriggerAction extends TreeNodeAction {
         signature.setMethodName(method.getMethodName());
         signature.setSignature(method.getMethodSignature());
         if (isAlreadyIntercepted(trigger, signature)) {
-            FrontendApplication.showMessage(frame, "The selected method is already intercepted by the selected trigger.",
+            FrontendUtil.showMessage(frame, "The selected method is already intercepted by the selected trigger.",
                 JOptionPane.WARNING_MESSAGE);
             return null;
         } else {

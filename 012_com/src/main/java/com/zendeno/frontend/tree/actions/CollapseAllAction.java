@@ -1,6 +1,7 @@
 package com.zendeno.frontend.tree.actions;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
+
 
 import javax.swing.Icon;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -8,7 +9,7 @@ import javax.swing.tree.TreePath;
 
 public class CollapseAllAction extends TreeNodeAction {
 
-    private static final Icon collapseIcon = FrontendApplication.loadImageIcon("collapse_16.png");
+    private static final Icon collapseIcon = FrontendUtil.loadImage("collapse_16.png");
 
     public CollapseAllAction() {
         putValue(NAME, "Collapse All");

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.tree.actions;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.frontend.detail.tree.ExportableTreeView;
 
 import javax.swing.Icon;
@@ -9,7 +10,7 @@ import javax.swing.tree.TreePath;
 
 public class ExpandLevelsAction extends TreeNodeAction {
 
-    private static final Icon expandIcon = FrontendApplication.loadImageIcon("expand_16.png");
+    private static final Icon expandIcon = FrontendUtil.loadImage("expand_16.png");
 
     private ExportableTreeView view;
 

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.tree.actions;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.frontend.detail.tree.ExportableTreeView;
 
 import javax.swing.Icon;
@@ -8,7 +9,7 @@ import javax.swing.tree.TreePath;
 
 public class ShowNodeDetailsAction extends TreeNodeAction {
 
-    private static final Icon nodeIcon = FrontendApplication.loadImageIcon("window_view_16.png");
+    private static final Icon nodeIcon = FrontendUtil.loadImage("window_view_16.png");
 
     private ExportableTreeView view;
 

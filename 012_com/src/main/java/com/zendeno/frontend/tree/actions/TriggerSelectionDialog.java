@@ -1,7 +1,8 @@
 package com.zendeno.frontend.tree.actions;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.EnumRadioGroup;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.SessionWindow;
 import com.zendeno.frontend.triggers.Trigger;
 import com.zendeno.frontend.triggers2.MethodInvocationTrigger;
@@ -131,7 +132,7 @@ public class TriggerSelectionDialog extends OptionPanel {
      */
     protected boolean validateSelection() {
         if (getMode() == TriggerMode.EXISTING && getSelectedTrigger() == null) {
-            FrontendApplication.showMessage(getOwner(), "Please select an existing method invocation trigger.",
+            FrontendUtil.showMessage(getOwner(), "Please select an existing method invocation trigger.",
                 JOptionPane.WARNING_MESSAGE);
             triggerList.requestFocus();
             return false;

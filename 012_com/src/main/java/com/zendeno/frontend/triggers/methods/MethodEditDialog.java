@@ -1,9 +1,10 @@
 package com.zendeno.frontend.triggers.methods;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.BaseDialog;
 import com.app.ui.OkCancelDialog;
 import com.A.A.B.undo.UndoableTextField;
-import com.zendeno.frontend.FrontendApplication;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -103,7 +104,7 @@ public class MethodEditDialog extends OkCancelDialog {
             String signature = signatureField.getText();
             // Only the rough shape is checked: "(I)V" passes, while "I)V" and "(I" are rejected.
             if (!signature.startsWith("(") || !_String.contains(signature, ")")) {
-                FrontendApplication.showMessage(this,
+                FrontendUtil.showMessage(this,
                         "The method signature is not valid.",
                         JOptionPane.WARNING_MESSAGE);
                 signatureField.requestFocus();
@@ -120,7 +121,7 @@ public class MethodEditDialog extends OkCancelDialog {
      */
     private boolean checkRequired(String what, JTextField field) {
         if (field.getText().trim().length() == 0) {
-            FrontendApplication.showMessage(this,
+            FrontendUtil.showMessage(this,
                     "Please enter a " + what + ".",
                     JOptionPane.WARNING_MESSAGE);
             field.requestFocus();

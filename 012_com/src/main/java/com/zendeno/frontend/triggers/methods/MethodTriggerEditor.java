@@ -1,5 +1,7 @@
 package com.zendeno.frontend.triggers.methods;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.common.ui.Context;
 import com.app.common.ui.ChoiceOption;
 import com.app.common.ui.ExtensionFileFilter;
@@ -68,7 +70,7 @@ public class MethodTriggerEditor extends ItemListEditor<MethodSignature> impleme
 
     private static final KeyStroke EDIT_KEY_STROKE = KeyStroke.getKeyStroke(KeyEvent.VK_E, KeyEvent.ALT_DOWN_MASK);
 
-    private static final Icon EDIT_ICON = FrontendApplication.getIcon("edit_16.png");
+    private static final Icon EDIT_ICON = FrontendUtil.getIcon("edit_16.png");
 
     /**
      * Orders bytecode methods by name, then by descriptor, so overloads of one name sit together.
@@ -271,7 +273,7 @@ public class MethodTriggerEditor extends ItemListEditor<MethodSignature> impleme
             String className = classFile.getThisClassName().replace('/', '.');
             addMethodTrigger(className, methodInfo.getName(), methodInfo.getDescriptor());
         } catch (InvalidByteCodeException e) {
-            FrontendApplication.showMessage(this, "Internal error while analyzing the selected method.", JOptionPane.ERROR_MESSAGE);
+            FrontendUtil.showMessage(this, "Internal error while analyzing the selected method.", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -296,7 +298,7 @@ public class MethodTriggerEditor extends ItemListEditor<MethodSignature> impleme
 
         ClassEntry ce = classTreeDialog.getSource().findClassEntry(className);
         if (ce == null) {
-            FrontendApplication.showMessage(
+            FrontendUtil.showMessage(
                     this,
                     new StringBuffer().append("Class file for \"").append(className).append("\" could not be found.")
                             .toString(), JOptionPane.ERROR_MESSAGE);
@@ -308,14 +310,14 @@ public class MethodTriggerEditor extends ItemListEditor<MethodSignature> impleme
             classFile = ce.getClassFile();
         } catch (Exception e) {
             e.printStackTrace();
-            FrontendApplication.showMessage(
+            FrontendUtil.showMessage(
                     this,
                     new StringBuffer().append("Error reading the class file for \"").append(className).append("\".")
                             .toString(), JOptionPane.ERROR_MESSAGE);
             return null;
         }
         if (classFile == null) {
-            FrontendApplication.showMessage(
+            FrontendUtil.showMessage(
                     this,
                     new StringBuffer().append("Internal error while reading the class file for \"").append(className)
                             .append("\".").toString(), JOptionPane.ERROR_MESSAGE);
@@ -323,7 +325,7 @@ public class MethodTriggerEditor extends ItemListEditor<MethodSignature> impleme
         }
         // 0x200: ACC_INTERFACE
         if ((classFile.getAccessFlags() & 0x200) != 0) {
-            FrontendApplication.showMessage(this, "Methods of interfaces cannot be intercepted. Please select a concrete class.", JOptionPane.ERROR_MESSAGE);
+            FrontendUtil.showMessage(this, "Methods of interfaces cannot be intercepted. Please select a concrete class.", JOptionPane.ERROR_MESSAGE);
             // The dialog is shown again for another choice; each retry adds one level of
             // recursion.
             return chooseClassFile(classpath, classTreeDialog);
@@ -357,7 +359,7 @@ public class MethodTriggerEditor extends ItemListEditor<MethodSignature> impleme
        // 0x100: ACC_NATIVE
        if((selectedMethod.getAccessFlags() & 0x100) != 0)
        {
-         FrontendApplication.showMessage(this, "Note: The selected method is native. Intercepting native methods works with Java 6\n" +
+         FrontendUtil.showMessage(this, "Note: The selected method is native. Intercepting native methods works with Java 6\n" +
              "and higher only. For lower Java versions, this method will not be intercepted.", JOptionPane.WARNING_MESSAGE);
        }
        return selectedMethod;
@@ -495,7 +497,7 @@ public class MethodTriggerEditor extends ItemListEditor<MethodSignature> impleme
         try {
             classFile = ClassFileReader.readFromFile(file);
         } catch (Exception e) {
-            FrontendApplication.showMessage(this, "The selected file is not a valid class file.", JOptionPane.ERROR_MESSAGE);
+            FrontendUtil.showMessage(this, "The selected file is not a valid class file.", JOptionPane.ERROR_MESSAGE);
             return null;
         }
         return classFile;
@@ -548,7 +550,7 @@ public class MethodTriggerEditor extends ItemListEditor<MethodSignature> impleme
     }
 
     private void showProfiledInfoUnavailable() {
-        FrontendApplication.showMessage(this, "Information about profiled classes is not available.\n\n"
+        FrontendUtil.showMessage(this, "Information about profiled classes is not available.\n\n"
                 + "Please run the session and try again while the profiling session is active.", JOptionPane.WARNING_MESSAGE);
 
     }
@@ -574,7 +576,7 @@ public class MethodTriggerEditor extends ItemListEditor<MethodSignature> impleme
         triggerMethod.setMethodName(methodName);
         triggerMethod.setSignature(signature);
         if (isAlreadyIntercepted(triggerMethod)) {
-            FrontendApplication.showMessage(this, "The selected method is already intercepted by this trigger",
+            FrontendUtil.showMessage(this, "The selected method is already intercepted by this trigger",
                     JOptionPane.WARNING_MESSAGE);
         }
         addItem(triggerMethod);
@@ -617,7 +619,7 @@ public class MethodTriggerEditor extends ItemListEditor<MethodSignature> impleme
         }
 
         if (appropriateMethods.isEmpty()) {
-            FrontendApplication.showMessage(this,
+            FrontendUtil.showMessage(this,
                     "Method information for the selected class is not available.\n\n"
                             + "Please try the other search options instead.", JOptionPane.WARNING_MESSAGE);
             return null;

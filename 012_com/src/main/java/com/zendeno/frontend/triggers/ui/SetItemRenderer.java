@@ -1,7 +1,8 @@
 package com.zendeno.frontend.triggers.ui;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.frontend.triggers.TriggerType;
-import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.Component;
 
@@ -37,6 +38,6 @@ public class SetItemRenderer extends DefaultListCellRenderer {
     * This is a mutable static shared by every renderer; it is loaded once when the class is
     * initialized.
     */
-   private static Icon CHOOSE_ICON = FrontendApplication.loadImageIcon("choose_16.png");
+   private static Icon CHOOSE_ICON = FrontendUtil.loadImage("choose_16.png");
 
 }

@@ -1,7 +1,8 @@
 package com.zendeno.frontend.view.action;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.jidesoft.grid.Row;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.calltracer.NavigableTreeTable;
 
 import javax.swing.Action;
@@ -11,7 +12,7 @@ import javax.swing.Icon;
  * Collapses the selected rows.
  */
 public class CollapseAction extends SelectedRowsAction{
-    private static final Icon smallIcon = FrontendApplication.loadImageIcon("collapse_16.png");
+    private static final Icon smallIcon = FrontendUtil.loadImage("collapse_16.png");
 
     public CollapseAction(NavigableTreeTable table){
         super(table);

@@ -1,7 +1,8 @@
 package com.zendeno.frontend.view.action;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.calltracer.NavigableTreeTable;
 
 import java.awt.event.ActionEvent;
@@ -18,7 +19,7 @@ public class CollapseAllAction extends ToolbarAction{
         this.view = view;
 
         this.putValue(Action.NAME, "Collapse all");
-        this.putValue(Action.SMALL_ICON, FrontendApplication.spacerIcon16);
+        this.putValue(Action.SMALL_ICON, FrontendUtil.spacerIcon);
         this.putValue(Action.SHORT_DESCRIPTION, "Collapse all nodes");
     }
 

@@ -1,7 +1,8 @@
 package com.zendeno.frontend.view.action;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.jidesoft.grid.Row;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.calltracer.CallTracerView;
 import com.zendeno.frontend.calltracer.NavigableTreeTable;
 
@@ -11,8 +12,8 @@ import java.awt.event.ActionEvent;
  * Hides the selected rows and rebuilds the traces.
  */
 public class DeleteAction extends SelectedRowsAction{
-    private static final Object smallIcon = FrontendApplication.loadImageIcon("element_delete_16.png");
-    private static final Object largeIcon = FrontendApplication.loadImageIcon("element_delete_24.png");
+    private static final Object smallIcon = FrontendUtil.loadImage("element_delete_16.png");
+    private static final Object largeIcon = FrontendUtil.loadImage("element_delete_24.png");
 
     public DeleteAction(NavigableTreeTable table){
         super(table);

@@ -1,7 +1,8 @@
 package com.zendeno.frontend.view.action;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.jidesoft.grid.Row;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.calltracer.NavigableTreeTable;
 
 import javax.swing.Action;
@@ -11,7 +12,7 @@ import javax.swing.Icon;
  * Expands the selected items.
  */
 public class ExpandAction extends SelectedRowsAction{
-    private static final Icon smallIcon = FrontendApplication.loadImageIcon("expand_16.png");
+    private static final Icon smallIcon = FrontendUtil.loadImage("expand_16.png");
 
     public ExpandAction(NavigableTreeTable table){
         super(table);

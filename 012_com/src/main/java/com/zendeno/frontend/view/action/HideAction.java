@@ -1,7 +1,8 @@
 package com.zendeno.frontend.view.action;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.calltracer.CallTracerView;
 
 import java.awt.event.ActionEvent;
@@ -15,8 +16,8 @@ import javax.swing.KeyStroke;
  */
 public class HideAction extends ToolbarAction{
     public static final KeyStroke shortcut = KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_MASK | InputEvent.ALT_MASK);
-    private static final Object smallIcon = FrontendApplication.loadImageIcon("element_add_16.png");
-    private static final Object largeIcon = FrontendApplication.loadImageIcon("element_add_24.png");
+    private static final Object smallIcon = FrontendUtil.loadImage("element_add_16.png");
+    private static final Object largeIcon = FrontendUtil.loadImage("element_add_24.png");
 
     private CallTracerView view;
 

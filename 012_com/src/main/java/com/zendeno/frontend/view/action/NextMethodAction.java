@@ -1,7 +1,8 @@
 package com.zendeno.frontend.view.action;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.calltracer.NavigableTreeTable;
 
 import java.awt.event.ActionEvent;
@@ -18,8 +19,8 @@ public class NextMethodAction extends ToolbarAction{
      * Alt+Down, the counterpart of the Alt+Up stroke in PreviousMethodAction.
      */
     public static final KeyStroke shortcut = KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, InputEvent.ALT_MASK);
-    private static final Object smallIcon = FrontendApplication.loadImageIcon("method_down_16.png");
-    private static final Object largeIcon = FrontendApplication.loadImageIcon("method_down_24.png");
+    private static final Object smallIcon = FrontendUtil.loadImage("method_down_16.png");
+    private static final Object largeIcon = FrontendUtil.loadImage("method_down_24.png");
     private NavigableTreeTable view;
 
     public NextMethodAction(NavigableTreeTable view){

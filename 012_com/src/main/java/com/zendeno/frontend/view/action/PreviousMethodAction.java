@@ -1,7 +1,8 @@
 package com.zendeno.frontend.view.action;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.calltracer.NavigableTreeTable;
 
 import java.awt.event.ActionEvent;
@@ -18,8 +19,8 @@ public class PreviousMethodAction extends ToolbarAction{
      * Alt+Up, the counterpart of the Alt+Down stroke in NextMethodAction.
      */
     public static final KeyStroke shortcut = KeyStroke.getKeyStroke(KeyEvent.VK_UP, InputEvent.ALT_MASK);
-    private static final Object smallIcon = FrontendApplication.loadImageIcon("method_up_16.png");
-    private static final Object largeIcon = FrontendApplication.loadImageIcon("method_up_24.png");
+    private static final Object smallIcon = FrontendUtil.loadImage("method_up_16.png");
+    private static final Object largeIcon = FrontendUtil.loadImage("method_up_24.png");
     private NavigableTreeTable view;
 
     public PreviousMethodAction(NavigableTreeTable view){

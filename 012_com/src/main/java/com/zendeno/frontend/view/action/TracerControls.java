@@ -1,5 +1,7 @@
 package com.zendeno.frontend.view.action;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.CascadeFrame;
 import com.app.ui.MessageDialogs;
 import com.zendeno.core.model.BookmarkType;
@@ -15,10 +17,10 @@ import javax.swing.Icon;
  * Start and stop controls for recording call traces.
  */
 public class TracerControls extends AbstractDataPanel{
-    private static final Icon startIcon16 = FrontendApplication.loadImageIcon("call_tracer_start_16.png");
-    private static final Icon startIcon24 = FrontendApplication.loadImageIcon("call_tracer_start_24.png");
-    private static final Icon stopIcon16 = FrontendApplication.loadImageIcon("call_tracer_stop_16.png");
-    private static final Icon stopIcon24 = FrontendApplication.loadImageIcon("call_tracer_stop_24.png");
+    private static final Icon startIcon16 = FrontendUtil.loadImage("call_tracer_start_16.png");
+    private static final Icon startIcon24 = FrontendUtil.loadImage("call_tracer_start_24.png");
+    private static final Icon stopIcon16 = FrontendUtil.loadImage("call_tracer_stop_16.png");
+    private static final Icon stopIcon24 = FrontendUtil.loadImage("call_tracer_stop_24.png");
     private CallTracerView view;
     /**
      * Set to true only where the warning is shown, and not reset here even when recording is

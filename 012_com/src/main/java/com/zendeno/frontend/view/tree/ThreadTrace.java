@@ -1,7 +1,8 @@
 package com.zendeno.frontend.view.tree;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.zendeno.core.model.ThreadRecord;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.calltracer.CallTracerView;
 import com.zendeno.frontend.view.filter.FrameIdFilter;
 import com.zendeno.frontend.view.filter.TraceFilter;
@@ -15,7 +16,7 @@ public class ThreadTrace extends ParentNode implements Countable{
     /**
      * Shared by all thread rows and loaded once, when the class is initialized.
      */
-    public static final Icon threadIcon = FrontendApplication.loadImageIcon("threads_16.png");
+    public static final Icon threadIcon = FrontendUtil.loadImage("threads_16.png");
     private CallTracerView view;
     private Long threadId;
     /**

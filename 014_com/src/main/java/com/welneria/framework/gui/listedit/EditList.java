@@ -10,7 +10,8 @@ import javax.swing.UIManager;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.TableCellRenderer;
 
-import com.welneria.framework.gui.list.common.ListBase;
+import com.welneria.framework.gui.ScrollingList;
+import com.welneria.framework.gui.list.panel.ListPanel;
 
 /**
  *
@@ -19,7 +20,7 @@ import com.welneria.framework.gui.list.common.ListBase;
  * @param E - List item type.
  */
 @SuppressWarnings("unchecked")
-public abstract class EditList<E> extends ListBase<E> implements
+public abstract class EditList<E> extends ListPanel<E> implements
 		ListSelectionListener
 {
 	/** List table component name. */
@@ -98,50 +99,50 @@ public abstract class EditList<E> extends ListBase<E> implements
 	}
 
 	@Override
-	protected void refreshModel()
+	protected void refreshData()
 	{
 		tableModel.fireTableDataChanged();
 	}
 
 	@Override
-	public JComponent getView()
+	public JComponent getComponent()
 	{
 		return table;
 	}
 
 	@Override
-	protected int getSelectedRow()
+	protected int getSelectedIndex()
 	{
 		return table.getSelectedRow();
 	}
 
 	@Override
-	protected void selectRow(int row)
+	protected void selectIndex(int row)
 	{
-		setSelectedRow(row, true);
+		selectRow(row, true);
 	}
 
 	@Override
-	protected int[] getSelectedRows()
+	protected int[] getSelectedIndices()
 	{
 		return table.getSelectedRows();
 	}
 
 	@Override
-	protected void setSelectedRow(int row, boolean shiftDown)
+	protected void selectRow(int row, boolean shiftDown)
 	{
 		table.getSelectionModel()
 		.setSelectionInterval(row, row);
 	}
 
 	@Override
-	protected void fireRowRemoved(int removedRow)
+	protected void onRowDeleted(int removedRow)
 	{
 		tableModel.fireTableRowsDeleted(removedRow, removedRow);
 	}
 
 	@Override
-	protected void fireRowInserted(E value, int insertRow)
+	protected void onRowInserted(E value, int insertRow)
 	{
 		tableModel.fireTableRowsInserted(insertRow, insertRow);
 	}
@@ -176,9 +177,9 @@ public abstract class EditList<E> extends ListBase<E> implements
 	}
 
 	@Override
-	protected void initScrollPane(JScrollPane sp)
+	protected void configureScrollPane(ScrollingList sp)
 	{
-		super.initScrollPane(sp);
+		super.configureScrollPane(sp);
 		sp.getViewport().setBackground(UIManager.getColor("Table.background"));
 	}
 
@@ -194,9 +195,9 @@ public abstract class EditList<E> extends ListBase<E> implements
 	}
 
 	@Override
-	protected void addSelectionListener()
+	protected void initListeners()
 	{
-		super.addSelectionListener();
+		super.initListeners();
 
 		table.getSelectionModel().addListSelectionListener(this);
 	}
@@ -208,7 +209,7 @@ public abstract class EditList<E> extends ListBase<E> implements
 	{
 		// The data change event clears the table selection, so the item is captured first and
 		// selected again by identity afterwards.
-		Object selectedItem = getSelectedItem();
+		Object selectedItem = getSelectedValue();
 
 		tableModel.fireTableDataChanged();
 
@@ -227,9 +228,9 @@ public abstract class EditList<E> extends ListBase<E> implements
 	}
 
 	@Override
-	protected void repaintIfEmpty()
+	protected void updateEmptyState()
 	{
-		super.repaintIfEmpty();
+		super.updateEmptyState();
 
 		// An empty table paints nothing by itself, so the list repaints its own area.
 		if (getItems().size() == 0)

@@ -20,7 +20,7 @@ import javax.swing.undo.UndoableEdit;
 /**
  * Undo Support
  */
-public class UndoSupport implements UndoRedoControl, UndoableEditListener{
+public class UndoSupport implements Undoable, UndoableEditListener{
 	
 	public static final String UNDO_KEY = "undo";
 	public static final String REDO_KEY = "redo";

@@ -25,7 +25,7 @@ import com.zendeno.frontend.views.calltree.model.CallTreeModel;
 import com.zendeno.frontend.views.calltree.model.CallTreeViewNode;
 import com.zendeno.frontend.calltree2.PayloadTreeNode;
 import com.zendeno.frontend.treeview2.TreeNode2;
-import com.zendeno.frontend.j.icons.Probe2;
+import com.zendeno.frontend.j.icons.Probe;
 import com.zendeno.frontend.j.icons.ProbePanel;
 import com.zendeno.frontend.j.icons.TypedNode;
 import com.zendeno.frontend.view.action.CallTreeAction;
@@ -49,14 +49,14 @@ public class UntimedTreeView extends AbstractTimeView {
      * View model of the probe whose call tree is analysed; it supplies the name, labels, icons and
      * kind.
      */
-    private Probe2 viewModel;
+    private Probe viewModel;
     /**
      * Name filter built from the filter panel. It stays null unless the CPU-disabled mode is
      * active, and it then overrides acceptsName.
      */
     private ViewFilterBuilder probe2;
 
-    public UntimedTreeView(DefaultMutableTreeNode parentNode, AnalysisOptions options, Probe2 viewModel,
+    public UntimedTreeView(DefaultMutableTreeNode parentNode, AnalysisOptions options, Probe viewModel,
                            List<ObjectLocation> items, AggregationLevel statistics, Set<Long> threadIds,
                            ThreadStatus2 threadStatus, Object threadSelection, ViewState viewState, ProbeSelection selection,
                            CallTreeContext probes, ProbeDefinition probeType, String name, ScopedFilter viewConfig) {
@@ -66,7 +66,7 @@ public class UntimedTreeView extends AbstractTimeView {
         this.viewModel = viewModel;
     }
 
-    public Probe2 getViewModel() {
+    public Probe getViewModel() {
         return viewModel;
     }
 

@@ -21,7 +21,7 @@ import javax.swing.JRadioButtonMenuItem;
 /**
  * 图形视图抽象基类，可在折线图与面积图之间切换图形类型。
  */
-public abstract class BaseGraphView<F extends ProfilerWindow, T extends ChartView<F>> extends BaseTrackerView<F, T> {
+public abstract class BaseGraphView<F extends ProfilerWindow, T extends AbstractChartView<F>> extends BaseTrackerView<F, T> {
 
     private BinSelectionAction lineView;
     private BinSelectionAction areaView;
@@ -58,7 +58,7 @@ public abstract class BaseGraphView<F extends ProfilerWindow, T extends ChartVie
     public GraphTypeSettings getChartModel() {
         // The model must be a GraphTypeSettings; any other model type makes this cast throw
         // ClassCastException.
-        return (GraphTypeSettings) getModel();
+        return (GraphTypeSettings) getDataModel();
     }
 
     /**
@@ -69,7 +69,7 @@ public abstract class BaseGraphView<F extends ProfilerWindow, T extends ChartVie
         // choice persists without blocking the caller.
         getChartModel().setGraphType(type);
         ProfilerConfig.getInstance().saveAsync();
-        getHeaderPanel().setHeaderText(getModel().getClassName());
+        getHeaderPanel().setHeaderText(getDataModel().getClassName());
     }
 
     /**
@@ -142,8 +142,8 @@ public abstract class BaseGraphView<F extends ProfilerWindow, T extends ChartVie
      * The scroll pane is refreshed before the graph type is synced and the radio item is selected,
      * and the chart pane is redrawn last.
      */
-    protected void refreshView() {
-        AbstractTimelinePanel panel = getTimelinePanel();
+    public void refreshView() {
+        AbstractTimelinePanel panel = getChart();
         panel.refreshScrollPane();
         panel.repaint();
 

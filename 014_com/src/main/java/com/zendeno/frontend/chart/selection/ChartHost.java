@@ -50,6 +50,7 @@ public abstract class ChartHost<F extends ProfilerWindow, T extends AbstractTime
 	private MouseListener mouseHandler;
 	private BookmarkPopupMenu contextMenu;
 	private DetailPanel legend;
+	private ActionHandler actionHandler;
 
 	private static final String MIN_KEY = "min";
 
@@ -72,9 +73,9 @@ public abstract class ChartHost<F extends ProfilerWindow, T extends AbstractTime
 	}
 
 	@Override
-	public void releaseView()
+	public void dispose()
 	{
-		super.releaseView();
+		super.dispose();
 	}
 
 	public DetailPanel getLegend()
@@ -170,15 +171,15 @@ public abstract class ChartHost<F extends ProfilerWindow, T extends AbstractTime
 	}
 
 	@Override
-	public boolean configureExport(Properties properties, ExportFormat format)
+	public boolean applyExportProperties(Properties properties, ExportFormat format)
 	{
 		// Short-circuits: the size properties are only applied when the base configuration
 		// succeeds.
-		return super.configureExport(properties, format) && applySizeProperties(properties, format, MIN_KEY);
+		return super.applyExportProperties(properties, format) && applySizeProperties(properties, format, MIN_KEY);
 	}
 
 	@Override
-	protected JComponent getContentComponent()
+	protected JComponent getSizedComponent()
 	{
 		return chart.getScrollPanel();
 	}
@@ -207,7 +208,7 @@ public abstract class ChartHost<F extends ProfilerWindow, T extends AbstractTime
 			}
 			else
 			{
-				IconLoader.showMessage(getDialogParent(), "Image exceeds maximum size. Please reduce the zoom level.", null, JOptionPane.WARNING_MESSAGE);
+				IconLoader.showMessage(getOwnerWindow(), "Image exceeds maximum size. Please reduce the zoom level.", null, JOptionPane.WARNING_MESSAGE);
 				// In interactive mode the export stops with false and nothing is written.
 				return false;
 			}
@@ -258,9 +259,9 @@ public abstract class ChartHost<F extends ProfilerWindow, T extends AbstractTime
 
 	// add zoom actions to the context menu
 	@Override
-	protected void populateMenu(MenuBuilder builder)
+	protected void addMenuItems(MenuBuilder builder)
 	{
-		super.populateMenu(builder);
+		super.addMenuItems(builder);
 
 		JMenu menu = new KeyBindings("Zoom");
 		menu.setIcon(IconLoader.emptyIcon);
@@ -274,9 +275,9 @@ public abstract class ChartHost<F extends ProfilerWindow, T extends AbstractTime
 	}
 
 	@Override
-	protected void initComponents()
+	protected void createComponents()
 	{
-		super.initComponents();
+		super.createComponents();
 		mouseHandler = new MouseAdapter()
 		{
 			@Override
@@ -302,6 +303,20 @@ public abstract class ChartHost<F extends ProfilerWindow, T extends AbstractTime
 		contextMenu = createContextMenu();
 		// The chart is created last, so getChart returns null until initComponents has run.
 		chart = createChart();
+		actionHandler = createActionHandler();
+	}
+
+	/**
+	 * The handler of the chart's own context menu, created with the components.
+	 */
+	protected ActionHandler createActionHandler()
+	{
+		return new ActionHandler(this);
+	}
+
+	public ActionHandler getActionHandler()
+	{
+		return actionHandler;
 	}
 
 	@Override
@@ -309,7 +324,7 @@ public abstract class ChartHost<F extends ProfilerWindow, T extends AbstractTime
 	{
 		super.layoutComponents();
 		fullZoomAction.updateState();
-		JPanel panel = getContentPanel();
+		JPanel panel = getOwnerView();
 		panel.setLayout(new BorderLayout());
 		// The chart is added through asComponent so that subclasses can wrap it, for example with
 		// an overlay.
@@ -362,9 +377,9 @@ public abstract class ChartHost<F extends ProfilerWindow, T extends AbstractTime
 	}
 
 	@Override
-	public void onViewHidden()
+	public void viewDeactivated()
 	{
-		super.onViewHidden();
+		super.viewDeactivated();
 		chart.onMouseMoved(null);
 	}
 }

@@ -38,8 +38,8 @@ public abstract class IntervalSelectionController<F extends ProfilerWindow, T ex
     public void clearSelection() {
         // The intervals are cleared first and the pane is refreshed afterwards, so the repaint
         // shows no selection.
-        getTimelinePanel().clearIntervals();
-        getTimelinePanel().getChartPane().refresh();
+        getChart().clearIntervals();
+        getChart().getChartPane().refresh();
     }
 
     public ClearSelectionAction getClearAction() {
@@ -58,7 +58,7 @@ public abstract class IntervalSelectionController<F extends ProfilerWindow, T ex
     }
 
     public ChartSettings getChartSettings() {
-        return (ChartSettings) getModel();
+        return (ChartSettings) getDataModel();
     }
 
 }

@@ -35,7 +35,7 @@ public class SelectionActionHandler extends ActionHandler {
     public void actionPerformed(ActionEvent e) {
         // The controller's timeline panel must be an AbstractRangeSelectionView, or this cast
         // throws.
-        AbstractRangeSelectionView panel = (AbstractRangeSelectionView) getHost().getTimelinePanel();
+        AbstractRangeSelectionView panel = (AbstractRangeSelectionView) getHost().getChart();
         Object source = e.getSource();
         if (source == selectUpToItem) {
             panel.selectUpToHere(getClickX());
@@ -51,7 +51,7 @@ public class SelectionActionHandler extends ActionHandler {
         super.addMenuItems(menu);
 
         IntervalSelectionController controller
-                = (IntervalSelectionController) getController();
+                = (IntervalSelectionController) getHost();
         // The select items exist only when selection is enabled. If they do not exist,
         // actionPerformed never matches them and passes every event to the superclass.
         if (controller.getSelectionMode() != IntervalSelectionController.SelectionMode.NONE) {

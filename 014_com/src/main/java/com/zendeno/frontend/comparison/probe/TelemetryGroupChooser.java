@@ -74,7 +74,7 @@ public class TelemetryGroupChooser extends JComboBox<Object>
       {
         TelemetryGroup group = (TelemetryGroup) value;
         // Groups are displayed by their display name instead of their string form.
-        value = group.getDisplayName();
+        value = group.getName();
       }
       return super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
     }

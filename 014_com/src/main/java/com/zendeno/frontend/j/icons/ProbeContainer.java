@@ -55,7 +55,7 @@ public class ProbeContainer extends HostedView<SessionFrame>
 {
     private JPanel cardHolder;
     private CardLayout cardLayout;
-    private Probe2 probeContext;
+    private Probe probeContext;
     private ProbePanel host;
 
     private ProbeList toolbar;
@@ -79,7 +79,7 @@ public class ProbeContainer extends HostedView<SessionFrame>
      */
     private List<Set<String>> exclusiveGroups = new ArrayList<>();
 
-    public ProbeContainer(Probe2 ctx, ProbePanel host)
+    public ProbeContainer(Probe ctx, ProbePanel host)
     {
         super(host);
         this.probeContext = ctx;
@@ -227,7 +227,7 @@ public class ProbeContainer extends HostedView<SessionFrame>
         }
     }
 
-    public Probe2 getProbeContext()
+    public Probe getProbeContext()
     {
         return probeContext;
     }

@@ -46,7 +46,7 @@ public class ProbeDisabledPanel extends RecordButton<SessionFrame>
                 return;
             }
 
-            Probe2 ctx = panel.getProbe();
+            Probe ctx = panel.getProbe();
 
             YesNo ynt = IconLoader.showYesNoDialog(panel, "Confirm configuration change", "Would you like to enable " +
                     "the " + ctx.getDisplayName() + " probe for this session?", YesNo.YES, YesNo.NO,

@@ -17,7 +17,7 @@ public class ProbeHeader extends JPanel
     public ProbeHeader(ProbeContainer cont)
     {
         setOpaque(false);
-        Probe2 ctx = cont.getProbeContext();
+        Probe ctx = cont.getProbeContext();
         JLabel nameLabel = new JLabel(ctx.getDisplayName());
         nameLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
         Font f = nameLabel.getFont();

@@ -14,7 +14,7 @@ import javax.swing.Icon;
 /**
  * Tree node for one probe type. Most of its properties come from the ProbeType.
  */
-public class TypedNode extends Probe2 {
+public class TypedNode extends Probe {
 	
 	private ProbeType type;
 

@@ -37,7 +37,7 @@ public class ShowInHeapWalkerAction extends ToolbarAction {
     @Override
     public void actionPerformed(ActionEvent event) {
         owner.ensureUpdated();
-        SessionFrame frame = owner.getSessionFrame();
+        SessionFrame frame = owner.getFrame();
         HeapWalkerView heapWalker = frame.getMainPanel().getView(com.zendeno.frontend.views2.HeapWalkerView.class).getModel();
         if (owner instanceof Refreshable) {
             Refreshable refreshable = (Refreshable) owner;
@@ -62,7 +62,7 @@ public class ShowInHeapWalkerAction extends ToolbarAction {
 
     @Override
     public void setEnabled(boolean enabled) {
-        ProfilingController controller = owner.getSessionFrame().getController();
+        ProfilingController controller = owner.getFrame().getController();
         // When connected with a snapshot open, the action is only enabled while profiling is
         // active.
         if (enabled && controller.isConnected() && controller.isSnapshotOpen())

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.referencegraph.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.welneria.framework.util.ItemList;
+import java.util.ArrayList;
 import com.welneria.framework.gui.CommonIcons;
 import com.zendeno.frontend.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.views.heapwalker.panels.referencegraph.PathToGcView;
@@ -18,7 +18,7 @@ import javax.swing.JMenuItem;
 public class UseSelectedClassObjectsAction extends ToolbarAction {
     private PathToGcView view;
     private boolean useInstances;
-    private ItemList<JMenuItem> menuItems = new ItemList<JMenuItem>();
+    private ArrayList<JMenuItem> menuItems = new ArrayList<JMenuItem>();
 
     public UseSelectedClassObjectsAction(PathToGcView view) {
         this.view = view;

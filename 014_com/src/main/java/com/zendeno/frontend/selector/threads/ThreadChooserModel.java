@@ -3,7 +3,6 @@ package com.zendeno.frontend.selector.threads;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.core.model.ThreadState;
-import com.zendeno.frontend.IconLoader;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -131,7 +130,7 @@ public class ThreadChooserModel extends AbstractListModel<Object> implements Com
 		}
 
 		// The list is rebuilt asynchronously, after the groups have already been updated.
-		IconLoader.execute(() -> {
+		SwingLafUtils.invokeLater(() -> {
 			rebuild(threads);
 		});
 	}

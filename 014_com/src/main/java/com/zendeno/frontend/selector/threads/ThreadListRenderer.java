@@ -1,6 +1,6 @@
 package com.zendeno.frontend.selector.threads;
 
-import com.welneria.framework.gui.quicksearch.BaseListCellRenderer;
+import com.welneria.framework.gui.BasicListCellRenderer;
 import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.core.model.ThreadState;
 import com.zendeno.frontend.IconLoader;
@@ -17,7 +17,7 @@ import javax.swing.JList;
  * Paints thread and group rows with tree connector lines; the row position flags are pushed in by
  * the model from getElementAt before each render.
  */
-public class ThreadListRenderer extends BaseListCellRenderer {
+public class ThreadListRenderer extends BasicListCellRenderer {
 	public static final Icon groupIcon = IconLoader.loadIcon("selector_group_16.png");
 	public static final ImageIcon threadIcon = IconLoader.loadIcon("selector_thread_16.png");
 	private static final Icon deadThreadIcon = IconLoader.loadIcon("selector_thread_dead_16.png");

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.selector.threads;
 
 import com.app.ui.ColorSwatchIcon;
-import com.zendeno.core.calltree.Colored;
+import com.zendeno.core.model.ColorSource;
 import com.zendeno.core.comm.message.ThreadStatus2;
 
 import java.awt.Color;
@@ -15,23 +15,23 @@ public class ThreadStatusColorRenderer extends ColorSwatchIcon {
 	 * Swatch colors for ALL, in the order network I/O, blocking, sleeping, running.
 	 */
 	private static final Color[] colors2 = new Color[] {
-			Colored.NET_IO_COLOR, Colored.BLOCKING_COLOR, Colored.SLEEPING_COLOR, Colored.RUNNING_COLOR,
+			ColorSource.NET_IO_COLOR, ColorSource.BLOCKED_COLOR, ColorSource.WAITING_COLOR, ColorSource.RUNNABLE_COLOR,
 	};
 
 	public void applyStatus(ThreadStatus2 status) {
 		// Any other status leaves the previous color in place.
 		switch (status) {
 			case RUNNING:
-				setColor(Colored.RUNNING_COLOR);
+				setColor(ColorSource.RUNNABLE_COLOR);
 				break;
 			case SLEEPING:
-				setColor(Colored.SLEEPING_COLOR);
+				setColor(ColorSource.WAITING_COLOR);
 				break;
 			case BLOCKING:
-				setColor(Colored.BLOCKING_COLOR);
+				setColor(ColorSource.BLOCKED_COLOR);
 				break;
 			case NET_IO:
-				setColor(Colored.NET_IO_COLOR);
+				setColor(ColorSource.NET_IO_COLOR);
 				break;
 			case ALL:
 				setColors(colors2);

@@ -29,7 +29,7 @@ public class ThreadStatusRenderer extends DefaultListCellRenderer {
 		if (status != null) {
 			iconRenderer.applyStatus(status);
 			setIcon(iconRenderer);
-			setText(status.getDisplayName());
+			setText(status.getLabel());
 		}
 		return this;
 	}

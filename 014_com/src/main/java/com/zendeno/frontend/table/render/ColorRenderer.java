@@ -1,19 +1,19 @@
 package com.zendeno.frontend.table.render;
 
 import com.welneria.framework.gui.TableSupport;
-import com.zendeno.core.calltree.Colored;
+import com.zendeno.core.model.ColorSource;
 
 import java.awt.Color;
 
 public class ColorRenderer extends TableSupport.ColorSwatchRenderer
 {
     /**
-     * Every value in this column must implement Colored, or this cast throws ClassCastException.
+     * Every value in this column must implement ColorSource, or this cast throws ClassCastException.
      */
     @Override
     protected Color getColor(Object value)
     {
-        return ((Colored) value).getColor();
+        return ((ColorSource) value).getColor();
     }
 
     @Override

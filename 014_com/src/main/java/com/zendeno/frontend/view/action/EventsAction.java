@@ -1,7 +1,7 @@
 package com.zendeno.frontend.view.action;
 
 import com.zendeno.frontend.IconLoader;
-import com.zendeno.frontend.j.icons.Probe2;
+import com.zendeno.frontend.j.icons.Probe;
 import com.zendeno.frontend.j.icons.ProbeContainer;
 import com.zendeno.frontend.j.icons.ProbeView;
 import com.zendeno.frontend.views.probes.events.EventView;
@@ -16,7 +16,7 @@ public class EventsAction extends ViewAction {
   public static final Icon eventsIcon = IconLoader.load("event_data_16.png");
   private static final String viewId = "eventView";
 
-  public EventsAction(Probe2 d) {
+  public EventsAction(Probe d) {
     super(d, viewId);
     putValue(NAME, "Events");
     putValue(SMALL_ICON, eventsIcon);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.view.action;
 
 import com.zendeno.frontend.IconLoader;
-import com.zendeno.frontend.j.icons.Probe2;
+import com.zendeno.frontend.j.icons.Probe;
 import com.zendeno.frontend.j.icons.ProbeContainer;
 import com.zendeno.frontend.j.icons.ProbeView;
 import com.zendeno.frontend.probehotspot.ProbeHotSpotsView;
@@ -16,7 +16,7 @@ public class HotSpotsAction extends ViewAction {
     private static final Icon hotSpotIcon = IconLoader.load("warning_triangle_16.png");
     private static final String viewId = "hotSpotView";
 
-    public HotSpotsAction(Probe2 d) {
+    public HotSpotsAction(Probe d) {
         super(d, viewId);
         putValue(NAME, "Hot Spots");
         putValue(SMALL_ICON, hotSpotIcon);

@@ -6,7 +6,7 @@ import com.zendeno.core.model.BookmarkType;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.views2.ProbeManager;
 import com.zendeno.frontend.viewselector.toolbar.RecordAction;
-import com.zendeno.frontend.j.icons.Probe2;
+import com.zendeno.frontend.j.icons.Probe;
 import com.zendeno.frontend.j.icons.TypedNode;
 
 import javax.swing.Icon;
@@ -21,10 +21,10 @@ public class ProbeRecordAction extends RecordAction {
     private static final Icon stopIcon = IconLoader.load("stop_probe_16.png");
     private static final Icon stopIconLarge = IconLoader.load("stop_probe_24.png");
 
-    private Probe2 definition;
+    private Probe definition;
     private ProbeManager probes;
 
-    public ProbeRecordAction(Probe2 d, ProbeManager mgr) {
+    public ProbeRecordAction(Probe d, ProbeManager mgr) {
         super(mgr.getConf());
         definition = d;
         probes = mgr;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.view.action;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.j.icons.Probe2;
+import com.zendeno.frontend.j.icons.Probe;
 import com.zendeno.frontend.j.icons.ProbeContainer;
 import com.zendeno.frontend.j.icons.ProbeView;
 
@@ -13,9 +13,9 @@ import java.awt.event.ActionEvent;
  */
 public abstract class ViewAction extends ToolbarAction {
   private String viewName;
-  private Probe2 definition;
+  private Probe definition;
 
-  protected ViewAction (Probe2 d, String viewName) {
+  protected ViewAction (Probe d, String viewName) {
     definition = d;
     this.viewName = viewName;
     // The raw view id is stored as button text; subclasses set NAME separately for the visible

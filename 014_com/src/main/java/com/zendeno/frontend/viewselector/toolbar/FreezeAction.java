@@ -45,8 +45,8 @@ public class FreezeAction extends ToolbarAction {
         // the frozen appearance.
         if (this.frozen) {
             getButtonSize();
-            context.getTarget().createMenus().update(1);
-            context.getTarget().getMainPanel().refreshViews();
+            context.getFrame().createMenus().update(1);
+            context.getFrame().getMainPanel().refreshViews();
         } else {
             showUnfreezeAction();
         }
@@ -80,7 +80,7 @@ public class FreezeAction extends ToolbarAction {
     }
 
     private void refreshViews() {
-        context.getTarget().createMenus().updateActions();
+        context.getFrame().createMenus().updateActions();
     }
 
     /**

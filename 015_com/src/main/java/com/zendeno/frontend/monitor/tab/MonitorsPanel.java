@@ -2,7 +2,7 @@ package com.zendeno.frontend.monitor.tab;
 
 import com.welneria.framework.gui.ResourceStrings;
 import com.zendeno.core.data.RecordingCommand;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.views.common.recording.GraphTab;
 
@@ -13,11 +13,11 @@ import javax.swing.Icon;
  * GraphTab uses.
  */
 public class MonitorsPanel extends GraphTab {
-    private static final Icon MONITORS_ICON = Dialogs.loadIcon("monitors_16.png");
-    private static final Icon START_ICON = Dialogs.loadIcon("monitors_start_16.png");
-    private static final Icon START_LARGE_ICON = Dialogs.loadIcon("monitors_start_24.png");
-    private static final Icon STOP_ICON = Dialogs.loadIcon("monitors_stop_16.png");
-    private static final Icon STOP_LARGE_ICON = Dialogs.loadIcon("monitors_stop_24.png");
+    private static final Icon MONITORS_ICON = FrontendUtil.loadIcon("monitors_16.png");
+    private static final Icon START_ICON = FrontendUtil.loadIcon("monitors_start_16.png");
+    private static final Icon START_LARGE_ICON = FrontendUtil.loadIcon("monitors_start_24.png");
+    private static final Icon STOP_ICON = FrontendUtil.loadIcon("monitors_stop_16.png");
+    private static final Icon STOP_LARGE_ICON = FrontendUtil.loadIcon("monitors_stop_24.png");
 
     public MonitorsPanel(FrontendContext frontend) {
         super(frontend);

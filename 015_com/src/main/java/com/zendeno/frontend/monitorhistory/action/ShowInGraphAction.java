@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitorhistory.action;
 
 import com.welneria.framework.gui.ActionBase;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.monitorhistory.MonitorHistoryPage;
 
 import java.awt.event.ActionEvent;
@@ -13,8 +13,8 @@ import javax.swing.Icon;
  * the page enables it.
  */
 public class ShowInGraphAction extends ActionBase {
-    private static final Icon SMALL_ICON = Dialogs.getIcon("create_graph_selected_16.png");
-    private static final Icon LARGE_ICON = Dialogs.getIcon("create_graph_selected_24.png");
+    private static final Icon SMALL_ICON = FrontendUtil.getIcon("create_graph_selected_16.png");
+    private static final Icon LARGE_ICON = FrontendUtil.getIcon("create_graph_selected_24.png");
     private MonitorHistoryPage page;
 
     public ShowInGraphAction(MonitorHistoryPage page) {

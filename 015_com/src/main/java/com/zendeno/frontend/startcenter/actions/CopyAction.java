@@ -1,7 +1,7 @@
 package com.zendeno.frontend.startcenter.actions;
 
 import com.welneria.framework.gui.actions.context.ContextAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.startcenter.SessionsPanel;
 
 import java.awt.event.ActionEvent;
@@ -20,7 +20,7 @@ public class CopyAction extends ContextAction<SessionsPanel> {
    * working.
    */
   private static final KeyStroke copyKeyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_C, KeyEvent.ALT_DOWN_MASK);
-  private static final Icon copyIcon = Dialogs.loadIcon("copy_16.png");
+  private static final Icon copyIcon = FrontendUtil.loadIcon("copy_16.png");
 
   public CopyAction(SessionsPanel sessionsPanel) {
     super(sessionsPanel);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.startcenter.actions;
 
 import com.welneria.framework.gui.actions.context.ContextAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.startcenter.SessionsPanel;
 
 import java.awt.event.ActionEvent;
@@ -14,7 +14,7 @@ import javax.swing.Icon;
  * shortcut.
  */
 public class StartAction extends ContextAction<SessionsPanel> {
-  private static final Icon startIcon = Dialogs.loadIcon("start_session_16.png");
+  private static final Icon startIcon = FrontendUtil.loadIcon("start_session_16.png");
 
   public StartAction(SessionsPanel sessionsPanel) {
     super(sessionsPanel);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.startcenter.actions;
 
 import com.welneria.framework.gui.actions.context.ContextAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.startcenter.SessionsPanel;
 
 import java.awt.event.ActionEvent;
@@ -16,7 +16,7 @@ public class SynchronizeConfigAction extends ContextAction<SessionsPanel> {
     super(sessionsPanel);
     putValue(Action.NAME, "Synchronize Config");
     putValue(Action.SHORT_DESCRIPTION, "Synchronize the config file to the remote machine");
-    putValue(Action.SMALL_ICON, Dialogs.loadIcon("sync_16.png"));
+    putValue(Action.SMALL_ICON, FrontendUtil.loadIcon("sync_16.png"));
   }
 
   @Override

@@ -23,7 +23,7 @@ import com.zendeno.agent.util.AdviceSpec;
 import com.zendeno.agent.util.CompletionListener;
 import com.zendeno.agent.util.ResultCallback;
 import com.zendeno.agent.util.RuntimeFlags;
-import com.zendeno.agent.util.collection.concurrent.map.ConcurrentMapBuilder;
+import com.zendeno.agent.util.collections.common.maps.CacheMapBuilder;
 import com.zendeno.agent.util.reflect.MethodLookup;
 import com.zendeno.api.agent.probe.DataType;
 import com.zendeno.agent.probe.structures.InterceptionMethod;
@@ -157,10 +157,10 @@ public abstract class HttpRequestProbe extends AbstractProbe
 
 		// Keys are weak, so an entry disappears once its connection or client object is collected,
 		// even if no finish callback ever removes it.
-		pendingRequests = new ConcurrentMapBuilder()
+		pendingRequests = new CacheMapBuilder()
 			.initialCapacity(16)
 			.weakKeys()
-			.build();
+			.makeMap();
 
 		urlConnectionProbe = new HttpURLConnectionProbe(recordingActive, headerName, threadState, pendingRequests, this);
 		httpClientProbe = new ApacheHttp5Probe(recordingActive, headerName, threadState, pendingRequests, this);

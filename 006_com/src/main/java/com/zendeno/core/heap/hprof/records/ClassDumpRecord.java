@@ -1,7 +1,7 @@
 package com.zendeno.core.heap.hprof.records;
 
 import com.zendeno.core.heap.hprof.HprofAnalysis;
-import com.zendeno.core.heap.io.HeapStream;
+import com.zendeno.core.analysis.io.HeapDataReader;
 import com.zendeno.core.model.ClassData;
 import com.zendeno.core.model.FieldDescriptor;
 import com.zendeno.core.model.HeapItemSummary;
@@ -17,7 +17,7 @@ public class ClassDumpRecord extends ClassData {
 
 	public ClassDumpRecord(HprofAnalysis ma, ClassLookup cnm) throws IOException {
 		super(cnm);
-        final HeapStream is = ma.getObjectStore();
+        final HeapDataReader is = ma.getObjectStore();
         instanceSize2 = is.readInt();
 		classId = is.readId();
 		is.skipBytes(4);

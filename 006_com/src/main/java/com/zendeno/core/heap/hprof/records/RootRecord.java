@@ -3,7 +3,7 @@ package com.zendeno.core.heap.hprof.records;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapRecord;
 import com.zendeno.core.heap.tag.HprofTags;
-import com.zendeno.core.heap.io.HeapStream;
+import com.zendeno.core.analysis.io.HeapDataReader;
 import com.zendeno.core.model.ReferenceKind;
 
 import java.io.IOException;
@@ -51,7 +51,7 @@ public class RootRecord extends HeapRecord {
 
 	@Override
     public void process(HeapAnalysis analysis) throws IOException {
-		final HeapStream is = analysis.getObjectStore();
+		final HeapDataReader is = analysis.getObjectStore();
         type = rootTypeOf(is.readUnsignedByte());
 		offset = is.readId();
 		// Each kind consumes a different number of trailing bytes, so a wrong case desynchronises

@@ -12,7 +12,7 @@ public class BlockCountColumn extends IntegerColumn {
     }
 
     public Object getBlockCount(MonitorUsageStatsEntry item) {
-        return item.getContentions();
+        return item.getUsageCount();
     }
 
     @Override

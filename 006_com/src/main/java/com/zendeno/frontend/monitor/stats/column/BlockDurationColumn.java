@@ -13,7 +13,7 @@ public class BlockDurationColumn extends CustomColumn {
     }
 
     public Object getBlockDuration(MonitorUsageStatsEntry item) {
-        return item.getTotalWait();
+        return item.getTotalTime();
     }
 
     @Override

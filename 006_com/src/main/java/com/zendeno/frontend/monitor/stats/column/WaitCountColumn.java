@@ -12,7 +12,7 @@ public class WaitCountColumn extends IntegerColumn {
     }
 
     public Object getWaitCount(MonitorUsageStatsEntry item) {
-        return item.getWaiting();
+        return item.getMaxUsage();
     }
 
     @Override

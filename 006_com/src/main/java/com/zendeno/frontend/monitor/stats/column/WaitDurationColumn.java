@@ -12,7 +12,7 @@ public class WaitDurationColumn extends CustomColumn {
     }
 
     public Object getWaitDuration(MonitorUsageStatsEntry item) {
-        return item.getMaxWait();
+        return item.getMaxTime();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.zendeno.core.heap.hprof.records;
 
+import com.zendeno.core.primitives.LongKeyedMap;
 import com.zendeno.agent.util.ProfilerDataInput;
-import com.zendeno.core.util.collections.maps.IdNameMap;
 import com.zendeno.core.heap.HeapAccess;
 import com.zendeno.core.heap.HeapVisitor;
 import com.zendeno.core.model.CallNodeData;
@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public class InstanceRecord extends InstanceDump {
 
-    public InstanceRecord(IdNameMap<CallNodeData> classMap) {
+    public InstanceRecord(LongKeyedMap<CallNodeData> classMap) {
         super(classMap, null);
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.heap.hprof.records;
 
-import com.zendeno.core.util.collections.maps.IdNameMap;
+import com.zendeno.core.primitives.LongKeyedMap;
 import com.zendeno.core.heap.io.HprofReader;
 import com.zendeno.core.heapdump.HprofSnapshot;
 import com.zendeno.core.model.CallNodeData;
@@ -18,7 +18,7 @@ public class LoadedClass extends CallNodeData {
      * Reads a class load record after its serial number; string records must already be loaded for
      * the name.
      */
-    public LoadedClass(HprofSnapshot source,IdNameMap<CallNodeData> classMap) throws IOException {
+    public LoadedClass(HprofSnapshot source,LongKeyedMap<CallNodeData> classMap) throws IOException {
         super(classMap);
 
         HprofReader in = source.getReader();
@@ -92,7 +92,7 @@ public class LoadedClass extends CallNodeData {
     /**
      * Reads the layout that writeTo produces; any change to one must be matched in the other.
      */
-    public LoadedClass(DataInput in,IdNameMap<CallNodeData> classMap) throws IOException {
+    public LoadedClass(DataInput in,LongKeyedMap<CallNodeData> classMap) throws IOException {
         super(classMap);
 
         classId = in.readLong();

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heap.walker.state;
 
 import com.zendeno.frontend.heap.walker.SelectionContext;
-import com.sylanex.ui.widgets.items.HeapItem;
+import com.zendeno.core.heap2.HeapItem;
 
 /**
  * Holds an int array and two item arrays; they are stored as given and not copied, so callers must

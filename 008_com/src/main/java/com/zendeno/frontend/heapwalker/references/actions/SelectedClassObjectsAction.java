@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.references.actions;
 
-import com.zendeno.core.analysis.heap.names.IdNameMap;
+import com.zendeno.core.primitives.LongKeyedMap;
 import com.zendeno.core.comm.heap.requests.ClassObjectsRequest;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.frontend.description.ClassObjectsNode;
@@ -37,7 +37,7 @@ public class SelectedClassObjectsAction extends SelectedItemsAction
 
         super.actionPerformed(e);
 
-        IdNameMap idNameMap = getOwner().getHost().getSession().getSnapshot().getIdNameMap();
+        LongKeyedMap idNameMap = getOwner().getHost().getSession().getSnapshot().getIdNameMap();
         List<Long> ids = new ArrayList<Long>();
         for (HeapItemDump heapItemDump : items)
         {

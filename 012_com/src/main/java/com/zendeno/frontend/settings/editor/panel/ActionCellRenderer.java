@@ -33,7 +33,7 @@ public class ActionCellRenderer extends DefaultTableCellRenderer
 
 		super.getTableCellRendererComponent(table, type, isSelected, hasFocus, row, column);
 
-		setIcon(type.getIcon());
+		setIcon(type.getLargeIcon());
 
 		return this;
 	}

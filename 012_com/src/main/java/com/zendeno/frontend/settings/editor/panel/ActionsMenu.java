@@ -6,7 +6,7 @@ import com.A.A.B.hierarchy.ValidatingTableController;
 import com.zendeno.frontend.triggers.Action2;
 import com.zendeno.frontend.triggers.ActionType;
 import com.zendeno.frontend.triggers.TriggerType;
-import com.zendeno.frontend.settings.triggers.editor.wizard.ActionsStep;
+import com.zendeno.frontend.sessions.triggers.wizard.pages.ActionsPage;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -26,11 +26,11 @@ public class ActionsMenu extends ValidatingTableController<Action2>
 	/**
 	 * Editor panels are cached per ActionType, so each action type shares one panel instance.
 	 */
-	private ActionsStep context;
+	private ActionsPage context;
 	private JPopupMenu popupMenu2;
 	private Map<ActionType, BaseActionPanel> panelCache;
 
-	public ActionsMenu(ActionsStep context)
+	public ActionsMenu(ActionsPage context)
 	{
 		super(context);
 
@@ -49,7 +49,7 @@ public class ActionsMenu extends ValidatingTableController<Action2>
 		context.prepareFocus();
 	}
 
-	public ActionsStep getContext()
+	public ActionsPage getContext()
 	{
 		return context;
 	}
@@ -72,7 +72,7 @@ public class ActionsMenu extends ValidatingTableController<Action2>
 
 		if (result == null)
 		{
-			result = type.createPanel(this);
+			result = type.createEvent(this);
 
 			panelCache.put(type, result);
 		}
@@ -92,7 +92,7 @@ public class ActionsMenu extends ValidatingTableController<Action2>
 		if (popupMenu2 == null)
 			popupMenu2 = buildMenu();
 
-		JButton plusButton = getAddButton();
+		JButton plusButton = getInsertButton();
 
 		// Opens just below the add button, in its parent's coordinates.
 		popupMenu2.show(plusButton.getParent(), plusButton.getX(), plusButton.getY() + plusButton.getHeight());
@@ -116,9 +116,9 @@ public class ActionsMenu extends ValidatingTableController<Action2>
 			public void actionPerformed(ActionEvent e)
 			{
 				// The action command carries the type id set on each menu item below.
-				ActionType actionType = ActionType.forId(e.getActionCommand());
+				ActionType actionType = ActionType.findByKey(e.getActionCommand());
 
-				Action2 newAction = actionType.createAction();
+				Action2 newAction = actionType.newAction();
 
 				addItem(newAction);
 				// Marks the wizard modified only after the new action is added and selected.
@@ -133,8 +133,8 @@ public class ActionsMenu extends ValidatingTableController<Action2>
 		// Only the action types allowed for this trigger type are offered.
 		for (ActionType type : triggerType.getActionTypes())
 		{
-			JMenuItem menuItem = new JMenuItem(type.toString(), type.getMenuIcon());
-			menuItem.setActionCommand(type.getId());
+			JMenuItem menuItem = new JMenuItem(type.toString(), type.getSmallIcon());
+			menuItem.setActionCommand(type.getKey());
 			menuItem.addActionListener(listener);
 
 			result.add(menuItem);

@@ -20,8 +20,8 @@ public class BookmarkDescriptionPanel extends BaseActionPanel {
   }
 
   @Override
-  public void focusProperty(String propName) {
-    super.focusProperty(propName);
+  public void setVersion(String propName) {
+    super.setVersion(propName);
 
     // "description" is the property key that AddBookmarkCommand.validate reports, so a failed
     // validation can move focus here.
@@ -45,7 +45,7 @@ public class BookmarkDescriptionPanel extends BaseActionPanel {
   private AddBookmarkCommand getBookmark() {
     // The cast assumes this panel is only shown for an AddBookmarkCommand; any other command
     // throws ClassCastException.
-    return (AddBookmarkCommand)getCommand();
+    return (AddBookmarkCommand)getValue();
   }
 
   protected void createRenderer() {

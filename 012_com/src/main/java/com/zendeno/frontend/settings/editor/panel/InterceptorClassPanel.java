@@ -34,8 +34,8 @@ public class InterceptorClassPanel extends BaseActionPanel implements ActionList
   }
 
   @Override
-  public void focusProperty(String propName) {
-    super.focusProperty(propName);
+  public void setVersion(String propName) {
+    super.setVersion(propName);
 
     // "className" matches the property key that InvokeInterceptorCommand.validate returns for an
     // empty name.
@@ -59,7 +59,7 @@ public class InterceptorClassPanel extends BaseActionPanel implements ActionList
 
   private InvokeInterceptorCommand getInvoker() {
     // The cast assumes this panel only edits an InvokeInterceptorCommand.
-    return (InvokeInterceptorCommand)getCommand();
+    return (InvokeInterceptorCommand)getValue();
   }
 
   protected void createRenderer() {

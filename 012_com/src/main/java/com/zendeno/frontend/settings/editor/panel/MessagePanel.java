@@ -21,9 +21,9 @@ public class MessagePanel extends BaseActionPanel
 	/**
 	 * Only the "message" property maps to a field in this panel.
 	 */
-	public void requestFocusFor(String propertyName)
+	public void setVersion(String propertyName)
 	{
-		super.requestFocusFor(propertyName);
+		super.setVersion(propertyName);
 
 		if (propertyName.equals("message"))
 			messageField.requestFocus();

@@ -23,9 +23,9 @@ public class SnapshotFilePanel extends BaseActionPanel
 	/**
 	 * Only the "file" property has a field of its own; other names are left to the base class.
 	 */
-	public void requestFocusFor(String propertyName)
+	public void setVersion(String propertyName)
 	{
-		super.requestFocusFor(propertyName);
+		super.setVersion(propertyName);
 
 		if (propertyName.equals("file"))
 			fileField.requestFocus();

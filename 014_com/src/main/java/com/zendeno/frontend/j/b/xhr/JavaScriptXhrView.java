@@ -65,7 +65,7 @@ public class JavaScriptXhrView extends CallTreeView<SessionFrame>
 		super(cpuView);
 		setViewType(ViewType.JAVA_SCRIPT_XHR);
 
-		ProfilingController controller = getSessionFrame().getController();
+		ProfilingController controller = getFrame().getController();
 		controller.addCommandListener(AllocationFilter.class, this);
 		controller.addTriggerListener(this);
 	}
@@ -119,7 +119,7 @@ public class JavaScriptXhrView extends CallTreeView<SessionFrame>
 	public boolean isSupported(String s) {
 		// Only the "javaScript" feature is claimed, and only while the view is showing and
 		// JavaScript is not disabled in the session config.
-		return s.equals("javaScript") && isShowing() && !getSessionFrame().getSessionConf().isJavaScriptDisabled();
+		return s.equals("javaScript") && isShowing() && !getFrame().getSessionConf().isJavaScriptDisabled();
 	}
 
 	@Override
@@ -269,7 +269,7 @@ public class JavaScriptXhrView extends CallTreeView<SessionFrame>
 	}
 
 	public void requestRefresh() {
-		ProfilingController controller = getSessionFrame().getController();
+		ProfilingController controller = getFrame().getController();
 		controller.requestJavaScriptTree();
 	}
 

@@ -3,8 +3,7 @@ package com.zendeno.frontend.j.b.javascript;
 import com.welneria.framework.gui.EditorUiUtils;
 import com.welneria.framework.gui.HtmlPane;
 import com.install4j.api.Util;
-import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
 
 import javax.swing.Icon;
 import javax.swing.JLabel;
@@ -18,7 +17,7 @@ import net.miginfocom.swing.MigLayout;
  * extension.
  */
 public class JavaScriptXhrNotice extends JPanel {
-    private static final Icon JAVASCRIPT_ICON = Dialogs.getIcon("javascript_32.png");
+    private static final Icon JAVASCRIPT_ICON = FrontendUtil.getIcon("javascript_32.png");
 
     public JavaScriptXhrNotice() {
         setLayout(new MigLayout("wrap", "[grow]"));
@@ -35,7 +34,7 @@ public class JavaScriptXhrNotice extends JPanel {
                         "<tr><td valign=top>&bull;</td><td>Full JavaScript stack traces in the call tree</td></tr>" +
                         "</table>" +
                         "<br/>To activate this feature, you have to <a href=\"plugin\">install the ZendeNo Chrome extension</a> and toggle the " +
-                        EditorUiUtils.iconHtml(Dialogs.zendenoIcon16) + " ZendeNo tracking button" +
+                        EditorUiUtils.iconHtml(FrontendUtil.icon16) + " ZendeNo tracking button" +
                         " in Chrome." +
                         "<br/><br/>After you complete these actions, this notice will disappear and the JavaScript XHR call tree will be shown."
         );
@@ -43,7 +42,7 @@ public class JavaScriptXhrNotice extends JPanel {
         notice.addHyperlinkListener(e -> {
             if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
                 if (e.getDescription().equals("plugin")) {
-                    Util.showUrl(FrontendApplication.CHROME_EXTENSION_URL);
+                    Util.showUrl(FrontendUtil.CHROME_EXTENSION_URL);
                 }
             }
         });

@@ -15,7 +15,7 @@ import com.zendeno.core.request.ProfileScope;
 import com.zendeno.core.data.CallTreeData;
 import com.zendeno.core.data.CommandResponse;
 import com.zendeno.frontend.DataBus;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.shared.view.DataSource;
 import com.zendeno.frontend.export.SelectableItem;
@@ -47,7 +47,7 @@ public class JavaScriptXhrView extends AbstractView<FrontendContext> implements 
     private static final String HELP_KEY = "help";
 
     private static final String RECORD_NOTICE_KEY = "recordNotice";
-    private static final Icon NOTE_ICON = Dialogs.getIcon("note_16.png");
+    private static final Icon NOTE_ICON = FrontendUtil.getIcon("note_16.png");
     private static final String XHR_SETTING_KEY = "zendeno.advancedCpu.javaScriptXhr";
 
     private XhrNode rootNode;

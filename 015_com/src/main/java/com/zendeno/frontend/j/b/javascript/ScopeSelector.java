@@ -16,7 +16,7 @@ public class ScopeSelector extends JPanel {
     public ScopeSelector(JavaScriptXhrView view) {
         setLayout(new MigLayout(EditorUiUtils.insetsConstraint(EditorUiUtils.Edge.TOP), "[][grow]", "[]"));
         scopeCombo = new TypedComboBox<>(ScopeFilter.values());
-        scopeCombo.addSelectionListener(e -> {
+        scopeCombo.addActionListener(e -> {
             // Programmatic changes from resetScope() set updating and so do not request a reload.
             if (updating) {
                 return;
@@ -29,7 +29,7 @@ public class ScopeSelector extends JPanel {
     }
 
     public ScopeFilter getSelectedScope() {
-        return scopeCombo.getSelectedValue();
+        return (ScopeFilter) scopeCombo.getSelectedItem();
     }
 
     /**
@@ -38,7 +38,7 @@ public class ScopeSelector extends JPanel {
      */
     public void resetScope() {
         updating = true;
-        scopeCombo.setSelectedValue(ScopeFilter.RECORDED);
+        scopeCombo.setSelectedItem(ScopeFilter.RECORDED);
         updating = false;
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.monitor.event.action;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.framework.view.action.GraphAction;
 import com.zendeno.frontend.lockinggraph.LockingHistoryState;
 
@@ -10,8 +10,8 @@ import javax.swing.Icon;
  * Icons are loaded once per class and shared by all instances.
  */
 public class MarkNodesAction extends GraphAction {
-  private static final Icon markIcon16 = Dialogs.loadIcon("mark_16.png");
-  private static final Icon markIcon24 = Dialogs.loadIcon("mark_24.png");
+  private static final Icon markIcon16 = FrontendUtil.loadIcon("mark_16.png");
+  private static final Icon markIcon24 = FrontendUtil.loadIcon("mark_24.png");
 
   public MarkNodesAction(LockingHistoryState state) {
     super(state);

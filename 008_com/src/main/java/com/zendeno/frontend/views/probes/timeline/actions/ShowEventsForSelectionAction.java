@@ -1,7 +1,7 @@
 package com.zendeno.frontend.views.probes.timeline.actions;
 
 import com.welneria.framework.util.StringUtils;
-import com.zendeno.frontend.probe.tracker.actions.ShowEventsAction;
+import com.zendeno.frontend.views.probes.base.actions.ShowEventsAction;
 import com.zendeno.frontend.views.probes.timeline.ProbeTimeLineView;
 
 import java.awt.event.ActionEvent;

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.sessions.triggers.wizard.pages;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.MessageLabel;
 import com.app.ui.YesNoOption;
 import com.zendeno.frontend.FrontendApplication;
@@ -90,7 +92,7 @@ public class TriggerTypePage extends SettingsPanel {
         // Null means the placeholder is selected.
         if (getSelectedType() == null) {
             typeBox.requestFocus();
-            FrontendApplication.showMessage(this, "Please select a trigger type", JOptionPane.WARNING_MESSAGE);
+            FrontendUtil.showMessage(this, "Please select a trigger type", JOptionPane.WARNING_MESSAGE);
             return false;
         } else {
             return super.validateInput();
@@ -116,7 +118,7 @@ public class TriggerTypePage extends SettingsPanel {
                     TriggerType type = TriggerType.fromTrigger(trigger);
                     if (selected == type) {
                         typeBox.hidePopup();
-                        FrontendApplication.showMessage(this,
+                        FrontendUtil.showMessage(this,
                                 "The trigger type \"" + type.toString() + "\" can only occur once for each session.",
                                 JOptionPane.WARNING_MESSAGE);
                         // Reverts to the last accepted selection, or to the placeholder if none

@@ -462,7 +462,7 @@ public abstract class ReferencesView extends AbstractTreeView<SessionFrame> impl
 
     @Override
     public void activate() {
-        boolean phd = ((SessionFrame) getSessionFrame()).getController().getAgentType() == AgentType.PHD;
+        boolean phd = ((SessionFrame) getFrame()).getController().getAgentType() == AgentType.PHD;
         aggregationCombo.setVisible(!phd);
 
         if (phd) {
@@ -533,7 +533,7 @@ public abstract class ReferencesView extends AbstractTreeView<SessionFrame> impl
         ReferenceNode node = (ReferenceNode) getTree().getSelectionPath().getLastPathComponent();
         if (node == null) return null;
 
-        return node.getObject().getDefiningClassDesc(((SessionFrame) getSessionFrame()).getSnapshotData().getClassRegistry());
+        return node.getObject().getDefiningClassDesc(((SessionFrame) getFrame()).getSnapshotData().getClassRegistry());
     }
 
     @Override
