@@ -1,15 +1,14 @@
 package com.zendeno.frontend;
 
-import com.install4j.api.context.UserCanceledException;
 import com.install4j.runtime.installer.helper.InstallerUtil;
-import com.zendeno.cli.ConsoleTool;
+import com.zendeno.cli.CliApplication;
 import com.zendeno.frontend.wizard.SetupWizard;
 
-public class IntegrationApplication extends ConsoleTool {
+public class IntegrationApplication extends CliApplication {
 
     public static void main(String[] args) {
         InstallerUtil.setStartupVmParameters();
-        run(new IntegrationApplication(), args);
+        launch(new IntegrationApplication(), args);
     }
 
     @Override
@@ -17,7 +16,7 @@ public class IntegrationApplication extends ConsoleTool {
     }
 
     @Override
-    protected boolean allowsEmptyArgs() {
+    protected boolean isInteractive() {
         return true;
     }
 
@@ -26,8 +25,8 @@ public class IntegrationApplication extends ConsoleTool {
      * since empty args are allowed.
      */
     @Override
-    protected void execute() throws UserCanceledException {
-        FrontendApplication.initialize();
-        new SetupWizard(0, null).start();
+    protected void run() {
+        FrontendApplication.initForGui();
+        new SetupWizard(0, null).setVisible(true);
     }
 }

@@ -1,5 +1,6 @@
 package com.zendeno.frontend;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.html.HtmlExport;
 import com.welneria.framework.html.ImageSetResolver;
 import com.welneria.framework.gui.BlankIcon;
@@ -390,7 +391,7 @@ public class FrontendUi {
         if (withLookAndFeel) {
             initializeLookAndFeel();
         }
-        GuiUtils.installLookAndFeelDefaults();
+        SwingUtils.installLookAndFeelDefaults();
         GuiUtils.initPlatformDefaults();
         GuiUtils.installMouseNavigation();
 
@@ -453,6 +454,6 @@ public class FrontendUi {
     }
 
     public static String wrapWithTipIcon(String html) {
-        return "<table border=\"0\"><tr><td valign=top>" + GuiUtils.iconHtml(tipIcon) + "</td><td>" + html + "</td></tr></table>";
+        return "<table border=\"0\"><tr><td valign=top>" + SwingLafUtils.iconHtml(tipIcon) + "</td><td>" + html + "</td></tr></table>";
     }
 }

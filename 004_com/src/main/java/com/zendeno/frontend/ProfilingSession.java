@@ -13,7 +13,7 @@ import com.welneria.framework.net.ProxySocketFactory;
 import com.welneria.framework.util.ArgumentSplitter;
 import com.welneria.framework.util.FileLocation;
 import com.welneria.framework.util.ResourceMonitor;
-import com.welneria.ssh.config.ConnectionType;
+import com.welneria.ssh.config.RemoteType;
 import com.welneria.ssh.tunnel.SshTunnel;
 import com.install4j.api.Util;
 import com.zendeno.agent.commands.AgentChannel;
@@ -38,7 +38,7 @@ import com.zendeno.backend.complexity.ComplexityConfig;
 import com.zendeno.backend.dialogs.DialogMessage;
 import com.zendeno.backend.script.MethodScriptConfig;
 import com.zendeno.backend.script.ScriptConfig;
-import com.zendeno.settings2.SessionType;
+import com.zendeno.config.session.SessionType;
 import com.zendeno.backend.ssh.TunnelMode;
 import com.zendeno.backend.telemetry.MBeanTelemetryConfig;
 import com.zendeno.backend.telemetry.ScriptTelemetryConfig;
@@ -566,11 +566,11 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
      */
     public boolean connectSession() {
         SessionConfig sessionConfig = frontend.getSessionConf();
-        SessionType attachMode = sessionConfig.getAttachMode();
+        SessionType attachMode = sessionConfig.getConnectionType();
 
         resetSession((SnapshotFormat)null);
 
-        switch (attachMode.getKind()) {
+        switch (attachMode.getMode()) {
         case ATTACH:
             AttachResult result = selectAttachTarget();
             if(result == AttachResult.CANCEL) {
@@ -590,7 +590,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
             break;
         default:
             // Any attach kind other than ATTACH or LAUNCH is not expected here.
-            throw new RuntimeException(attachMode.getKind().toString());
+            throw new RuntimeException(attachMode.getMode().toString());
         }
 
         return connectAndCheck(true);
@@ -648,13 +648,13 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         frontend.getRestartAction().update();
         frontend.getNewSessionAction().setEnabled(true);
 
-        SessionType attachMode = sessionConfig.getAttachMode();
+        SessionType attachMode = sessionConfig.getConnectionType();
 
         // Terminate is offered only for JVMs that this session started: a local launch, or a
         // remote attach with remote launch.
         if (controlsSessionAction()) {
             SessionAction sessionAction = frontend.getSessionAction();
-            boolean terminate = attachMode.getKind() == com.zendeno.launch.SessionType.LAUNCH ||
+            boolean terminate = attachMode.getMode() == com.zendeno.config.session.LaunchMode.LAUNCH ||
                     (attachMode == SessionType.REMOTE_ATTACH) && sessionConfig.isRemoteLaunch();
             sessionAction.setTerminateEnabled(terminate);
         }
@@ -821,31 +821,31 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
 
         // Local attach may switch the mode to REMOTE_ATTACH inside configureAttach, so the remote
         // check below reads the mode again instead of using an else branch.
-        if (sessionConfig.getAttachMode() == SessionType.LOCAL_ATTACH) {
+        if (sessionConfig.getConnectionType() == SessionType.LOCAL_ATTACH) {
             AttachResult result = configureAttach(sessionConfig);
             if (result != AttachResult.CONTINUE) {
                 return result;
             }
         }
 
-        if (sessionConfig.getAttachMode() == SessionType.REMOTE_ATTACH) {
+        if (sessionConfig.getConnectionType() == SessionType.REMOTE_ATTACH) {
             // The proxy is taken only when a host is set. An enabled proxy with an empty host
             // falls back to a direct connection.
-            if (sessionConfig.isProxyEnabled()) {
-                if (!sessionConfig.getProxyHost().isEmpty()) {
-                    socketFactory = new ProxySocketFactory(new InetSocketAddress(sessionConfig.getProxyHost(), sessionConfig.getProxyPort()));
+            if (sessionConfig.isUseSocks()) {
+                if (!sessionConfig.getSocksHost().isEmpty()) {
+                    socketFactory = new ProxySocketFactory(new InetSocketAddress(sessionConfig.getSocksHost(), sessionConfig.getSocksPort()));
                 }
             }
 
-            if (sessionConfig.getConnectionType() == ConnectionType.SSH) {
+            if (sessionConfig.getRemoteType() == RemoteType.SSH) {
                 if (sessionConfig.getSshConfig().isIncomplete()) {
                     FrontendUi.showMessage(frontend.getFrame(), getMessage("ssh.config.incomplete.alert"), null, 0);
                     return AttachResult.CANCEL;
                 }
 
-                if (sessionConfig.isProxyEnabled()) {
-                    if (!sessionConfig.getProxyHost().isEmpty()) {
-                        socketFactory = new ProxySocketFactory(new InetSocketAddress(sessionConfig.getProxyHost(), sessionConfig.getProxyPort()));
+                if (sessionConfig.isUseSocks()) {
+                    if (!sessionConfig.getSocksHost().isEmpty()) {
+                        socketFactory = new ProxySocketFactory(new InetSocketAddress(sessionConfig.getSocksHost(), sessionConfig.getSocksPort()));
                     }
                 }
 
@@ -877,7 +877,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         resetStatus();
 
         SessionConfig sessionConfig = frontend.getSessionConf();
-        SessionType attachMode = sessionConfig.getAttachMode();
+        SessionType attachMode = sessionConfig.getConnectionType();
         String host;
 
         // For a launch with port -1, the port stays -1, and the factory is expected to pick one.
@@ -891,8 +891,8 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         PortSupplier portSupplier = null;
 
         if (attachMode == SessionType.REMOTE_ATTACH) {
-            if (sessionConfig.getConnectionType() == ConnectionType.DIRECT) {
-                host = sessionConfig.getHost();
+            if (sessionConfig.getRemoteType() == RemoteType.UNSECURE) {
+                host = sessionConfig.getHostName();
             }
             else {
                 host = SshTunnel.LOCAL_HOST;
@@ -927,7 +927,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
 
         // Guards the client swap against the synchronized startSession and the listener callbacks.
         synchronized (this) {
-            sessionClient = SessionClientFactory.createConnection(host, connectionPort, sessionConfig.getConnectTimeout(), callback, this, socketFactory, portSupplier, true, collection -> {
+            sessionClient = SessionClientFactory.createConnection(host, connectionPort, sessionConfig.getTimeout(), callback, this, socketFactory, portSupplier, true, collection -> {
                 MainWindow frontend = this.frontend;
                 if (frontend != null) {
                     IdeCommunicator communicator = frontend.getIdeCommunicator();
@@ -1047,7 +1047,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
      */
     private boolean showConnectionDialog(boolean check) {
         SessionConfig sessionConfig = frontend.getSessionConf();
-        SessionType attachMode = sessionConfig.getAttachMode();
+        SessionType attachMode = sessionConfig.getConnectionType();
         String title;
         String message;
 
@@ -1056,7 +1056,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
             title = getMessage("opening.snapshot.file.title");
         }
         else {
-            if (attachMode.getKind() == com.zendeno.launch.SessionType.LAUNCH) {
+            if (attachMode.getMode() == com.zendeno.config.session.LaunchMode.LAUNCH) {
                 // The launched JVM needs the port of the listening client, so the client must
                 // exist before this call.
                 if (sessionUtils.launch(sessionClient.getPort(), sessionConfig) == null) {
@@ -1186,7 +1186,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
                 @Override
                 public void setVisible(boolean visible) {
                     super.setVisible(visible);
-                    if (!visible && sessionConfig.getAttachMode() == SessionType.WEBSTART) {
+                    if (!visible && sessionConfig.getConnectionType() == SessionType.WEBSTART) {
                         SessionUtils.setLaunching(false);
                     }
                 }
@@ -1222,15 +1222,15 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
 
         AttachType type = attachDialog.getAttachType();
         if (type == AttachType.TYPE_ATTACH_REMOTE) {
-            sessionConfig.setAttachMode(SessionType.REMOTE_ATTACH);
+            sessionConfig.setSessionType(SessionType.REMOTE_ATTACH);
             SessionConfig attachSessionConfig = attachDialog.getRemoteSessionConfig();
-            sessionConfig.setConnectionType(attachSessionConfig.getConnectionType());
-            sessionConfig.setHost(attachSessionConfig.getHost());
+            sessionConfig.setRemoteType(attachSessionConfig.getRemoteType());
+            sessionConfig.setHost(attachSessionConfig.getHostName());
             sessionConfig.setPort(attachSessionConfig.getPort());
             sessionConfig.setSshConfig(attachSessionConfig.getSshConfig());
-            sessionConfig.setProxyEnabled(attachSessionConfig.isProxyEnabled());
-            sessionConfig.setProxyPort(attachSessionConfig.getProxyPort());
-            sessionConfig.setProxyHost(attachSessionConfig.getProxyHost());
+            sessionConfig.setUseSocks(attachSessionConfig.isUseSocks());
+            sessionConfig.setSocksPort(attachSessionConfig.getSocksPort());
+            sessionConfig.setSocksHost(attachSessionConfig.getSocksHost());
         }
         else if (type == AttachType.TYPE_ATTACH) {
             AttachableInfo attachable = attachDialog.getSelectedJvm();
@@ -1297,7 +1297,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
                 }
                 else {
                     // With no specific message, a generic dialog for host:port is shown.
-                    ConnectionErrorDialog.show(sessionConfig.getHost() + ":" + sessionConfig.getPort(), frontend.getFrame());
+                    ConnectionErrorDialog.show(sessionConfig.getHostName() + ":" + sessionConfig.getPort(), frontend.getFrame());
                 }
             }
         }
@@ -1309,7 +1309,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         }
 
         if (success) {
-            SessionType attachMode = sessionConfig.getAttachMode();
+            SessionType attachMode = sessionConfig.getConnectionType();
             if ((!openingSnapshot) && (attachMode == SessionType.APPLICATION || attachMode == SessionType.REMOTE_ATTACH) &&
                     sessionConfig.isKeepAlive()) {
                 keepAliveThread = new KeepAliveThread(frontend);
@@ -1334,7 +1334,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
                             "Please synchronize both installations to the same version.");
             // The library path hint applies only when the agent runs on this machine, that is,
             // everything except a remote attach to a non-local host.
-            if (!(sessionConfig.getAttachMode() == SessionType.REMOTE_ATTACH && !isLocalHost(sessionConfig.getHost()))) {
+            if (!(sessionConfig.getConnectionType() == SessionType.REMOTE_ATTACH && !isLocalHost(sessionConfig.getHostName()))) {
                 message = message + "\n\n" + buildText("connection.error.environment.variable",
                         "Please check your {0,comment:environment variable name} environment variable,\n" +
                                 "it might contain a different version of the native library.").format(PlatformDetector.getLibraryPathVariable());
@@ -1390,7 +1390,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
             return getMessage("connection.error.ssh") + "\n\n" + errorMessage;
         }
 
-        if (sessionConfig.getAttachMode().getKind() == com.zendeno.launch.SessionType.LAUNCH) {
+        if (sessionConfig.getConnectionType().getMode() == com.zendeno.config.session.LaunchMode.LAUNCH) {
             return getText("connection.error.launch", "The program could not be " +
                     "started locally.\nPlease check your class path settings and your main class.");
         }
@@ -1456,11 +1456,11 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         cancelTimers(false);
 
         SessionConfig sessionConfig = frontend.getSessionConfOrNull();
-        SessionType attachMode = sessionConfig != null ? sessionConfig.getAttachMode() : SessionType.UNKNOWN;
+        SessionType attachMode = sessionConfig != null ? sessionConfig.getConnectionType() : SessionType.UNKNOWN;
         // Force is used only where the frontend owns the JVM's lifetime, and never for a
         // launcher-managed remote launch.
         boolean forceConnectionTermination = sessionConfig != null &&
-                (attachMode.getKind() == com.zendeno.launch.SessionType.LAUNCH
+                (attachMode.getMode() == com.zendeno.config.session.LaunchMode.LAUNCH
                         || (attachMode == SessionType.REMOTE_ATTACH && sessionConfig.isRemoteLaunch() && !sessionConfig.isLauncherManaged()));
 
         resetStatus();
@@ -2088,7 +2088,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
             MainWindow.showLimitedSupportWarning(frontend.getFrame(), false);
         }
 
-        ConfigManager.getInstance().save();
+        ConfigManager.getInstance().saveConfig();
 
         SessionSettings.update(getFrontend().getSessionConf());
     }
@@ -3156,7 +3156,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
                 showConnectionLostAlert(true);
             }
             else {
-                String message = frontend.getSessionConf().getAttachMode() != SessionType.REMOTE_ATTACH ?
+                String message = frontend.getSessionConf().getConnectionType() != SessionType.REMOTE_ATTACH ?
                         getMessage("jvm.terminated.unexpectedly.label") :
                         getMessage("network.connection.lost.label");
 
@@ -3189,7 +3189,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
 
     private String buildConnectionLostMessage() {
         String message;
-        if (frontend.getSessionConf().getAttachMode() == SessionType.REMOTE_ATTACH) {
+        if (frontend.getSessionConf().getConnectionType() == SessionType.REMOTE_ATTACH) {
             message = getText(
                     "connection.lost.remote.attach.message",
                     "The network connection has been lost. The JVM might have terminated unexpectedly.\n\n" +
@@ -3207,7 +3207,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
     private String buildRecoveryStrategies() {
         StringBuilder recoveryStrategies = new StringBuilder();
 
-        if (frontend.getSessionConf().getAttachMode() == SessionType.LOCAL_ATTACH) {
+        if (frontend.getSessionConf().getConnectionType() == SessionType.LOCAL_ATTACH) {
             AttachableInfo ai = getConnectableJvmOrNull();
             if (ai != null && ai.usesClassSharing()) {
                 appendStrategy(getMessage("connection.lost.strategy.xshare.off"), recoveryStrategies);
@@ -3298,7 +3298,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
     public void profilingDataAvailable(ProfilingDataEvent event) {
         ProfilingData response = event.getResponse();
         if (response instanceof ProfilingSettings) {
-            if (frontend.getSessionConf().getAttachMode().getKind() != com.zendeno.launch.SessionType.ATTACH &&
+            if (frontend.getSessionConf().getConnectionType().getMode() != com.zendeno.config.session.LaunchMode.ATTACH &&
                     sessionClient instanceof LiveSession) {
                 // The class sharing warning applies only to launched or connected JVMs before
                 // major version 12.
@@ -3424,7 +3424,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
             frontend.getSessionConf().setAllocationSettings(traceSettings);
 
             changeAllocationSettings(traceSettings);
-            ConfigManager.getInstance().save();
+            ConfigManager.getInstance().saveConfig();
         }
     }
 
@@ -3460,7 +3460,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         AgentCapabilities.Tristate local = getCapabilities().isLocal();
         if (local == AgentCapabilities.Tristate.UNKNOWN) {
             SessionConfig sessionConf = frontend.getSessionConfOrNull();
-            return sessionConf != null ? sessionConf.getAttachMode() == SessionType.LOCAL_ATTACH : false;
+            return sessionConf != null ? sessionConf.getConnectionType() == SessionType.LOCAL_ATTACH : false;
         }
         else {
             return local == AgentCapabilities.Tristate.TRUE;

@@ -11,7 +11,7 @@ import com.zendeno.attach.AgentJar;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.ClassPathProvider;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.settings2.SessionType;
+import com.zendeno.config.session.SessionType;
 import com.zendeno.backend.jvm.Jre;
 import com.zendeno.jvm.InterfaceDefinition;
 import com.zendeno.jvm.JvmVersion;
@@ -68,13 +68,13 @@ public class SessionUtils {
             File libWorkingDir;
             // A null working directory is passed unless this is an application launch with a
             // non-default working directory.
-            if (config.getAttachMode() != SessionType.APPLICATION || config.isDefaultWorkingDirectory())
+            if (config.getConnectionType() != SessionType.APPLICATION || config.isStartupWorkingDirectory())
                 libWorkingDir = null;
             else
                 libWorkingDir = new File(PathResolver.resolve(config.getWorkingDirectory()));
 
             //WebStart only: set the insecure launcher property
-            if (config.getAttachMode() == SessionType.WEBSTART)
+            if (config.getConnectionType() == SessionType.WEBSTART)
                 setInsecureLauncher(true);
             
             Process process;
@@ -159,7 +159,7 @@ public class SessionUtils {
 		Jre jre = options.getConfig();
 		command.add(buildJavaExecutable(jre, config));
 		
-		if (config.getAttachMode() != SessionType.WEBSTART) {
+		if (config.getConnectionType() != SessionType.WEBSTART) {
 	        command.addAll(collectJvmOptions(port, config, options, new ModeDefinition.RawParameter(config.getProfilingSettings())));
 
             if (jre.supportsExtraArgs() && !config.getAdditionalJreArgs().isEmpty())
@@ -169,7 +169,7 @@ public class SessionUtils {
 		    if (classPath.length() > 0) {
 	            // If the VM options contain this exact flag, the class path is appended to the
 	            // boot class path instead of passed as -classpath.
-	            if (config.getVmOptions().contains("-Djprofiler.useBootClassPath=true"))
+	            if (config.getVmArguments().contains("-Djprofiler.useBootClassPath=true"))
 	                command.add("-Xbootclasspath/a:" + classPath);
 	            else {
 	                command.add("-classpath");
@@ -201,7 +201,7 @@ public class SessionUtils {
         StringBuilder sb = new StringBuilder();
         // The value ends at the first space or quote, so quoted paths containing spaces are not
         // captured whole.
-        Matcher m = LIBRARY_PATH_PATTERN.matcher(config.getVmOptions());
+        Matcher m = LIBRARY_PATH_PATTERN.matcher(config.getVmArguments());
         if (m.find()) {
             String libPath = m.group(1);
             libPath = libPath.replace(':', File.pathSeparatorChar);
@@ -241,7 +241,7 @@ public class SessionUtils {
         if (libraryPathEnvVariable == null)
             envList.add(PlatformDetector.getLibPathEnvVar() + '=' + buildLibraryPath(config, options) + System.getProperty("java.library.path"));
         
-        if (config.getAttachMode() == SessionType.WEBSTART) {
+        if (config.getConnectionType() == SessionType.WEBSTART) {
             // The WebStart command line carries only the JNLP URL, so the profiling and
             // JNLP-derived VM options are passed in this variable instead.
             List<String> command = collectJvmOptions(port, config, options, new ModeDefinition.RawParameter(config.getProfilingSettings()));
@@ -324,7 +324,7 @@ public class SessionUtils {
         List<String> list = new ArrayList<String>();
         addConfiguredOptions(list, port, options, extraOptions);
         
-        String vmArgs = LIBRARY_PATH_PATTERN.matcher(config.getVmOptions()).replaceAll("");
+        String vmArgs = LIBRARY_PATH_PATTERN.matcher(config.getVmArguments()).replaceAll("");
         list.addAll(splitArgs(vmArgs));
         return list;
     }
@@ -363,7 +363,7 @@ public class SessionUtils {
     private static String buildJavaExecutable(Jre jre, SessionConfig config) {
         StringBuilder sb = new StringBuilder();
         // on macOS, WebStart is launched from /usr/bin/
-        if (Util.isMacOS() && config.getAttachMode() == SessionType.WEBSTART) {
+        if (Util.isMacOS() && config.getConnectionType() == SessionType.WEBSTART) {
             sb.append("/usr/bin/");
         } else {
             String base = jre.getHomeDirectory();
@@ -380,7 +380,7 @@ public class SessionUtils {
             }
         }
 
-        if (config.getAttachMode() == SessionType.WEBSTART)
+        if (config.getConnectionType() == SessionType.WEBSTART)
             sb.append(PlatformDetector.getJavawsName());
         else if (config.isConsoleLaunch())
              sb.append(PlatformDetector.getJavaName());
@@ -405,7 +405,7 @@ public class SessionUtils {
     
     private static List<String> buildAppArgs(SessionConfig config) {
         List<String> list = new ArrayList<>();
-        if (config.getAttachMode() == SessionType.APPLICATION) {
+        if (config.getConnectionType() == SessionType.APPLICATION) {
             
             String classPathAppName = config.getMainClass();
             // A main class ending in ".jar", in any case, is started with -jar.

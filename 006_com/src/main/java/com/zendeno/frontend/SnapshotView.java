@@ -37,7 +37,7 @@ import com.zendeno.frontend.views.MonitorsView;
 import com.zendeno.frontend.views.ProbesView;
 import com.zendeno.frontend.views.TelemetryView;
 import com.zendeno.frontend.views.ThreadsView;
-import com.zendeno.session.Category;
+import com.zendeno.settings.ConfigCategory;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.settings.SessionConfig2;
 
@@ -569,8 +569,8 @@ public class SnapshotView extends JPanel
             heapWalkerView.getHeapWalker()), heapWalkerView,
             new CpuView(this.frontend), new ThreadsView(this.frontend),
             new MonitorsView(this.frontend), new TelemetryView(this.frontend),
-            new ProbesView(this.frontend, Category.DATABASES),
-            new ProbesView(this.frontend, Category.PROBES) });
+            new ProbesView(this.frontend, ConfigCategory.DATABASES),
+            new ProbesView(this.frontend, ConfigCategory.PROBES) });
     // 190 is the navigator width passed to ViewSelector.
     this.navigator = new ViewSelector(190, sectionsIcon);
     this.navigator.addItems(this.sections);

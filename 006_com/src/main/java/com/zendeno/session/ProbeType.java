@@ -1,5 +1,6 @@
 package com.zendeno.session;
 
+import com.zendeno.settings.ConfigCategory;
 import com.google.common.collect.Lists;
 import com.zendeno.agent.probe.BaseProbe;
 import com.zendeno.agent.probe.hooks.ClassLoadProbe;
@@ -9,7 +10,7 @@ import com.zendeno.agent.probe.hooks.MongoDbProbe;
 import com.zendeno.agent.probe.hooks.ProcessProbe;
 import com.zendeno.agent.probe.hooks.RmiProbe;
 import com.zendeno.agent.probe.hooks.ServletProbe;
-import com.zendeno.agent.probe.hooks.SocketProbe;
+import com.zendeno.agent.probe.hibernate.SocketProbe;
 import com.zendeno.agent.probe.hooks.WebServiceProbe;
 import com.zendeno.agent.probe.hibernate.JpaProbe;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
@@ -27,7 +28,7 @@ public enum ProbeType {
     JDBC(
             "JDBC",
             "JDBC connections and execution of statements",
-            Category.DATABASES,
+            ConfigCategory.DATABASES,
             "Connections",
             "Connection",
             "Connection String",
@@ -41,57 +42,57 @@ public enum ProbeType {
      * Empty strings are used here while the NoSQL entries use null, so callers of the label
      * getters must handle both.
      */
-    PERSISTENCE("JPA/Hibernate", "JPA/Hibernate operations and statistics", Category.DATABASES, "",
+    PERSISTENCE("JPA/Hibernate", "JPA/Hibernate operations and statistics", ConfigCategory.DATABASES, "",
             "", "", "Persistence operations",
             -14, "probe_persistence", "builtin.PersistenceProbe", JpaProbe.class, 2.00),
     /**
      * MongoDB, Cassandra and HBase share the "probe_nosql" key, so a probe key does not identify a
      * single type.
      */
-    MONGO_DB("MongoDB", "Database operations for MongoDB",Category.DATABASES, null,
+    MONGO_DB("MongoDB", "Database operations for MongoDB",ConfigCategory.DATABASES, null,
             null, null,
             "MongoDB database operations", -35, "probe_nosql", "builtin.MongoDbProbe",
             MongoDbProbe.class, 0.80),
-    CASSANDRA("Cassandra", "Database operations for Cassandra",Category.DATABASES, null,
+    CASSANDRA("Cassandra", "Database operations for Cassandra",ConfigCategory.DATABASES, null,
             null, null,
             "Cassandra database operations", -36, "probe_nosql", "builtin.CassandraProbe",
             com.zendeno.agent.probe.hooks.CassandraProbe.class, 0.80),
-    HBASE("HBase", "Database operations for HBase",Category.DATABASES, null, null, null,
+    HBASE("HBase", "Database operations for HBase",ConfigCategory.DATABASES, null, null, null,
             "HBase database operations", -37, "probe_nosql", "builtin.HbaseProbe",
             HBaseProbe.class, 0.80),
-    SERVLET("Servlets", "URLs from servlet and JSP invocations", Category.PROBES,
+    SERVLET("Servlets", "URLs from servlet and JSP invocations", ConfigCategory.PROBES,
             "Servlet", null, null,
             "URL invocation", -4, "probe_url", "builtin.ServletProbe",
             ServletProbe.class, 0.50),
-    JNDI("JNDI", "JNDI bindings, searches, lookups and other operations", Category.PROBES,
+    JNDI("JNDI", "JNDI bindings, searches, lookups and other operations", ConfigCategory.PROBES,
             null, null, null,
             "JNDI calls", -3, "probe_jndi", "builtin.JndiProbe",
             com.zendeno.agent.probe.hooks.NamingProbe.class, 0.80),
-    JMS("JMS", "JMS messages including message driven beans", Category.PROBES,
+    JMS("JMS", "JMS messages including message driven beans", ConfigCategory.PROBES,
             null, null, null,
             "JMS calls", -2, "probe_jms", "builtin.JmsProbe",
             com.zendeno.agent.probe.hooks.JmsProbe.class, 0.80),
-    RMI("RMI", "RMI client and server calls", Category.PROBES,
+    RMI("RMI", "RMI client and server calls", ConfigCategory.PROBES,
             null, null, null,
             "RMI calls", -32, "probe_rmi", "builtin.RmiProbe",
             RmiProbe.class, 1.00),
-    WS("Web Services", "JAX-WS client calls", Category.PROBES,
+    WS("Web Services", "JAX-WS client calls", ConfigCategory.PROBES,
             null, null, null,
             "Web service calls", -33, "probe_ws", "builtin.WsProbe",
             WebServiceProbe.class, 1.00),
-    CLASS_LOADER("Class Loaders", "Class loaders and their loaded classes", Category.PROBES,
+    CLASS_LOADER("Class Loaders", "Class loaders and their loaded classes", ConfigCategory.PROBES,
             "Class Loaders", "Class Loader", "Class Loader Class",
             "Loaded classes", -5, "probe_classes", "builtin.ClassLoaderProbe",
             ClassLoadProbe.class, 0.50),
-    SOCKET("Sockets", "I/O operations for sockets", Category.PROBES,
+    SOCKET("Sockets", "I/O operations for sockets", ConfigCategory.PROBES,
             "Sockets", "Socket", "Socket Address",
             "Socket operations", -11, "probe_socket", "builtin.SocketProbe",
             SocketProbe.class, 1.20),
-    FILE("Files", "File I/O operations in streams and channels", Category.PROBES,
+    FILE("Files", "File I/O operations in streams and channels", ConfigCategory.PROBES,
             "Files", "File", "File Name",
             "File operations", -10, "probe_file", "builtin.FileProbe",
             FileIoProbe.class, 2.00),
-    PROCESS("Processes", "Launched processes with stream I/O", Category.PROBES,
+    PROCESS("Processes", "Launched processes with stream I/O", ConfigCategory.PROBES,
             "Processes", "Process", "Command Line" ,
             "Process operations", -12, "probe_process", "builtin.ProcessProbe",
             ProcessProbe.class, 1.20);
@@ -101,7 +102,7 @@ public enum ProbeType {
      */
     private String displayName, description;
 
-    private Category category;
+    private ConfigCategory category;
 
     private String pluralLabel, singularLabel;
 
@@ -150,7 +151,7 @@ public enum ProbeType {
      * Returns a new mutable list in declaration order. It is empty when no constant has this
      * category.
      */
-    public static List ofCategory(Category category) {
+    public static List ofCategory(ConfigCategory category) {
         List result = Lists.newArrayList();
         for (ProbeType type : values()) {
             if (type.getCategory() == category) {
@@ -162,7 +163,7 @@ public enum ProbeType {
 
 
 
-    ProbeType(String displayName, String description, Category category, String pluralLabel, String singularLabel, String keyLabel,
+    ProbeType(String displayName, String description, ConfigCategory category, String pluralLabel, String singularLabel, String keyLabel,
               String operationLabel, int typeId, String probeKey, String probeClassName,
               Class probeClass, double weight) {
         this.displayName = displayName;
@@ -179,7 +180,7 @@ public enum ProbeType {
         this.weight = weight;
     }
 
-    public Category getCategory() {
+    public ConfigCategory getCategory() {
         return category;
     }
 

@@ -5,7 +5,7 @@ import com.jidesoft.editor.CodeEditor;
 import com.sylanex.AppContext;
 import com.sylanex.widgets.BaseFrame;
 import com.welneria.framework.gui.YesNo;
-import com.sylanex.widgets.KeyBindingHelper;
+import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.KeyBindings;
 import com.sylanex.widgets.OwnedDialog;
 import com.sylanex.widgets.StartupBaseDialog;
@@ -122,8 +122,8 @@ public abstract class  EditDialog extends StartupBaseDialog {
 		super.layoutButtons();
 		// Binds O and C on the content pane so the accept and cancel buttons react even while
 		// focus sits elsewhere in the dialog.
-		KeyBindingHelper.bindKey(1, getAcceptButton(), (JComponent) getContentPane(), this, KeyEvent.VK_O, 8);
-		KeyBindingHelper.bindKey(1, getCancelButton(), (JComponent) getContentPane(), this, KeyEvent.VK_C, 8);
+		KeyBindings.bindKeyCode(1, getAcceptButton(), (JComponent) getContentPane(), this, KeyEvent.VK_O, 8);
+		KeyBindings.bindKeyCode(1, getCancelButton(), (JComponent) getContentPane(), this, KeyEvent.VK_C, 8);
 	}
 	
 	@Override

@@ -1,6 +1,6 @@
 package com.lordelix.view;
 
-import com.sylanex.widgets.KeyBindingHelper;
+import com.welneria.framework.gui.KeyBindings;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -179,7 +179,7 @@ public class RowDetailPanel<E> extends StyledPanel {
     protected void installEscapeKey() {
         // The binding applies while any descendant has focus, so Escape works from every field in
         // the panel.
-        KeyBindingHelper.bindKey(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT,
+        KeyBindings.bindKeyCode(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT,
             this, this, new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     owner.getTable().requestFocus();

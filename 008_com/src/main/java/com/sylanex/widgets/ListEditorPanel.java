@@ -257,7 +257,7 @@ public abstract class ListEditorPanel extends JPanel implements ActionListener {
       addButton = new JButton(ButtonIcons.ADD_ICON);
       addButton.setName("add");
       // Gives e.g. "Add an item" followed by the formatted keystroke.
-      addButton.setToolTipText(getAddLabel() + KeyBindingHelper.formatKeyStroke(ADD_KEY_STROKE));
+      addButton.setToolTipText(getAddLabel() + KeyBindings.formatKeyStroke(ADD_KEY_STROKE));
       ButtonIcons.style(addButton);
     }
 
@@ -265,7 +265,7 @@ public abstract class ListEditorPanel extends JPanel implements ActionListener {
       editButton = new JButton(ButtonIcons.EDIT_ICON);
       editButton.setName("edit");
       editButton.setToolTipText(getEditVerb() + " the selected " + itemName(false)
-          + KeyBindingHelper.formatKeyStroke(EDIT_KEY_STROKE));
+          + KeyBindings.formatKeyStroke(EDIT_KEY_STROKE));
       ButtonIcons.style(editButton);
       editMenuItem = new JMenuItem(getEditVerb(), ButtonIcons.EDIT_ICON);
       editMenuItem.setAccelerator(EDIT_KEY_STROKE);
@@ -274,7 +274,7 @@ public abstract class ListEditorPanel extends JPanel implements ActionListener {
     if (hasRemoveButton()) {
       removeButton = new JButton(ButtonIcons.REMOVE_ICON);
       removeButton.setName("remove");
-      removeButton.setToolTipText("Remove selection" + KeyBindingHelper.formatKeyStroke(DELETE_KEY_STROKE));
+      removeButton.setToolTipText("Remove selection" + KeyBindings.formatKeyStroke(DELETE_KEY_STROKE));
       ButtonIcons.style(removeButton);
       removeMenuItem = new JMenuItem("Remove", menuIcon(ButtonIcons.REMOVE_ICON));
       removeMenuItem.setAccelerator(DELETE_KEY_STROKE);
@@ -283,13 +283,13 @@ public abstract class ListEditorPanel extends JPanel implements ActionListener {
     if (hasMoveButtons()) {
       upButton = new JButton(ButtonIcons.UP_ICON);
       upButton.setName("up");
-      upButton.setToolTipText("Move selection up" + KeyBindingHelper.formatKeyStroke(MOVE_UP_KEY_STROKE));
+      upButton.setToolTipText("Move selection up" + KeyBindings.formatKeyStroke(MOVE_UP_KEY_STROKE));
       upMenuItem = new JMenuItem("Move up", menuIcon(ButtonIcons.UP_ICON));
       upMenuItem.setAccelerator(MOVE_UP_KEY_STROKE);
       ButtonIcons.style(upButton);
       downButton = new JButton(ButtonIcons.DOWN_ICON);
       downButton.setName("down");
-      downButton.setToolTipText("Move selection down" + KeyBindingHelper.formatKeyStroke(MOVE_DOWN_KEY_STROKE));
+      downButton.setToolTipText("Move selection down" + KeyBindings.formatKeyStroke(MOVE_DOWN_KEY_STROKE));
       downMenuItem = new JMenuItem("Move down", menuIcon(ButtonIcons.DOWN_ICON));
       downMenuItem.setAccelerator(MOVE_DOWN_KEY_STROKE);
       ButtonIcons.style(downButton);
@@ -327,7 +327,7 @@ public abstract class ListEditorPanel extends JPanel implements ActionListener {
     final int condition = JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT;
 
     if (hasAddButton())
-      KeyBindingHelper.bind(
+      KeyBindings.bindKeyCode(
           condition,
           addButton,
           this,
@@ -336,7 +336,7 @@ public abstract class ListEditorPanel extends JPanel implements ActionListener {
           ADD_KEY_STROKE.getModifiers());
 
     if (hasRemoveButton())
-      KeyBindingHelper.bind(
+      KeyBindings.bindKeyCode(
           condition,
           removeButton,
           this,
@@ -345,7 +345,7 @@ public abstract class ListEditorPanel extends JPanel implements ActionListener {
           DELETE_KEY_STROKE.getModifiers());
 
     if (hasEditButton())
-      KeyBindingHelper.bind(
+      KeyBindings.bindKeyCode(
           condition,
           editButton,
           this,
@@ -354,14 +354,14 @@ public abstract class ListEditorPanel extends JPanel implements ActionListener {
           EDIT_KEY_STROKE.getModifiers());
 
     if (hasMoveButtons()) {
-      KeyBindingHelper.bind(
+      KeyBindings.bindKeyCode(
           condition,
           upButton,
           this,
           this,
           MOVE_UP_KEY_STROKE.getKeyCode(),
           MOVE_UP_KEY_STROKE.getModifiers());
-      KeyBindingHelper.bind(
+      KeyBindings.bindKeyCode(
           condition,
           downButton,
           this,

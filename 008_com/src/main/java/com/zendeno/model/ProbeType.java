@@ -8,7 +8,7 @@ import com.zendeno.agent.probe.hooks.JndiProbe;
 import com.zendeno.agent.probe.hooks.PersistenceProbe;
 import com.zendeno.agent.probe.hooks.ProcessProbe;
 import com.zendeno.agent.probe.hooks.ServletProbe;
-import com.zendeno.agent.probe.hooks.SocketProbe;
+import com.zendeno.agent.probe.hibernate.SocketProbe;
 import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.model.probe.ProbeSettings;
 

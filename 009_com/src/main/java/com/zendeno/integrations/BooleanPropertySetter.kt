@@ -4,5 +4,5 @@ package com.zendeno.integrations
  * Stores the Boolean as the literal string "true" or "false" in a JVM system property.
  */
 fun setBooleanProperty(name: String, value: Boolean) {
-    setSystemProperty(name, if (value) "true" else "false")
+    System.setProperty(name, if (value) "true" else "false")
 }

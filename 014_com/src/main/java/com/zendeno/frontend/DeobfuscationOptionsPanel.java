@@ -26,7 +26,7 @@ public class DeobfuscationOptionsPanel extends AbstractDialog {
    private EnumComboBox<ObfuscatorType> obfuscatorBox;
 
    public DeobfuscationOptionsPanel(SessionFrame sessionFrame) {
-      super(sessionFrame.getParentWindow());
+      super(sessionFrame.getFrame());
       this.initialize2();
    }
 

@@ -24,7 +24,7 @@ public class HeapDumpOptionsPanel extends AbstractDialog {
    private JCheckBox retainedSizesBox;
 
    public HeapDumpOptionsPanel(SessionFrame sessionFrame) {
-      super(sessionFrame.getParentWindow());
+      super(sessionFrame.getFrame());
       this.initialize2();
    }
 

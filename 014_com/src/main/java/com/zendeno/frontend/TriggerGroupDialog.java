@@ -11,7 +11,7 @@ public class TriggerGroupDialog extends ListSelectionDialog<String> {
     private RadioButtonGroup<TriggerGroupMode> modeSelector;
 
     public TriggerGroupDialog(SessionFrame sessionFrame) {
-        super(sessionFrame.getParentWindow(), null, "Select Trigger Group IDs", "Available trigger group IDs:", 350, 350);
+        super(sessionFrame.getFrame(), null, "Select Trigger Group IDs", "Available trigger group IDs:", 350, 350);
     }
 
     /**

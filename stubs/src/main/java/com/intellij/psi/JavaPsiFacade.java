@@ -16,6 +16,10 @@ public class JavaPsiFacade {
         return FACADES.computeIfAbsent(project, p -> new JavaPsiFacade());
     }
 
+    public PsiElementFactory getElementFactory() {
+        return new PsiElementFactory();
+    }
+
     public void addClass(PsiClass psiClass) {
         classes.put(psiClass.getQualifiedName(), psiClass);
     }

@@ -15,4 +15,6 @@ public interface PsiElement {
     int getTextOffset();
 
     String getText();
+
+    PsiElement getNextSibling();
 }

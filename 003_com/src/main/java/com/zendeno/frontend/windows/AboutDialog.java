@@ -7,7 +7,7 @@ import com.welneria.framework.about.AbstractAboutDialog;
 import com.welneria.framework.about.LicenseHandler;
 import com.welneria.framework.about.LicenseSettings;
 import com.zendeno.config.ConfigManager;
-import com.zendeno.frontend.FrontendUtil;
+import com.welneria.framework.gui.Icons;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.license.ui.DefaultLicenseHandler;
 
@@ -21,7 +21,7 @@ public class AboutDialog extends AbstractAboutDialog
   /**
    * Loaded once per class at 64 pixels and shared by all instances of the dialog.
    */
-  private static final Icon icon = FrontendUtil.loadIcon("zendeno.svg", 64);
+  private static final Icon icon = Icons.loadIconOfSize("zendeno.svg", 64);
 
   public AboutDialog(Window owner)
   {

@@ -35,13 +35,13 @@ public class TitlePanel extends JPanel {
         titleLabel.setForeground(UIManager.getColor("TitledBorder.titleColor"));
 
         add(titleLabel, "gapright rel");
-        add(GuiUtils.createStyledSeparator(), "pushx, growx, gaptop " + TOP_GAP);
+        add(SwingLafUtils.createSeparator(), "pushx, growx, gaptop " + TOP_GAP);
 
         if (buttonText != null) {
             actionButton = new HeaderButton(buttonText);
             add(actionButton, "gapleft " + LEFT_GAP + ", gapright " + LEFT_GAP);
             // A short 6-pixel separator closes the line after the button.
-            add(GuiUtils.createStyledSeparator(), "w 6, gaptop " + TOP_GAP);
+            add(SwingLafUtils.createSeparator(), "w 6, gaptop " + TOP_GAP);
         }
     }
 

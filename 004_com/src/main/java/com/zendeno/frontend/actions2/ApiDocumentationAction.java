@@ -1,14 +1,14 @@
 package com.zendeno.frontend.actions2;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.config.ConfigManager;
+import com.zendeno.attach.AttachPaths;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 import com.install4j.api.Util;
 
 import java.awt.event.ActionEvent;
+import java.io.File;
 import java.net.MalformedURLException;
-import java.net.URL;
 
 public class ApiDocumentationAction extends ToolbarAction {
   public ApiDocumentationAction() {
@@ -21,7 +21,7 @@ public class ApiDocumentationAction extends ToolbarAction {
   public void actionPerformed(ActionEvent e) {
     try {
       // The docs base URL must end with a separator, since the page name is appended directly.
-      Util.showUrl(new URL(ConfigManager.getConfig().getDocsBaseUrl() + "overview-summary.html"));
+      Util.showUrl(new File(AttachPaths.getJavadocDir(), "overview-summary.html").toURI().toURL());
     } catch (MalformedURLException ex) {
       // A malformed URL only prints a stack trace; the user sees nothing.
       ex.printStackTrace();

@@ -55,7 +55,7 @@ public class NewSessionAction extends ToolbarAction {
     if (!sessionSettingsDialog.isCancelled()) {
       // Added and saved before opening, so the session persists even if opening fails.
       sessions.add(template);
-      app.saveSessions();
+      app.saveConfig();
       StartCenterFrame startCenter = frontend.getStartCenter();
       if (startCenter.isVisible()) {
         startCenter.openWithConfig(template);

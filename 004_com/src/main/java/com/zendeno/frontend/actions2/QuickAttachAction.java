@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions2;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.settings2.SessionType;
+import com.zendeno.config.session.SessionType;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.MainWindow;
@@ -37,7 +37,7 @@ public class QuickAttachAction extends ToolbarAction {
     SessionConfig sc = new SessionConfig();
     sc.setAttachEnabled(true);
     sc.setName("Local attach");
-    sc.setAttachMode(SessionType.LOCAL_ATTACH);
+    sc.setSessionType(SessionType.LOCAL_ATTACH);
     StartCenterFrame startCenter = frontend.getStartCenter();
     if (startCenter.isVisible())
       startCenter.setVisible(false);

@@ -26,7 +26,7 @@ public class QuickstartDialogAction extends ToolbarAction {
   public void actionPerformed(ActionEvent ev) {
     ConfigManager.getInstance().getDialogSettings().forMessage(DialogMessage.QUICKSTART).setSuppressed(true);
     // Persists the suppression flag immediately instead of waiting for a later save.
-    ConfigManager.getInstance().saveSessions();
+    ConfigManager.getInstance().saveConfig();
     frontend.showQuickstart();    
   }
 }

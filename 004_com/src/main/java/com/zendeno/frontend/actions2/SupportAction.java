@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actions2;
 
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.LicenseInfo;
 import com.zendeno.platform.PlatformDetector;
 
@@ -19,7 +19,7 @@ public class SupportAction extends MailAction {
      */
     @Override
     protected String getGroupSize() {
-        LicenseInfo licenseInfo = App.getInstance().getLicense();
-        return "product=zendeno&platform=" + PlatformDetector.getDirName(false) + "&serialno=" + encodeParam(licenseInfo.getSerialNumber()) + "&name=" + encodeParam(licenseInfo.getName()) + "&version=" + encodeParam(App.version);
+        LicenseInfo licenseInfo = ConfigManager.getInstance().getLicense();
+        return "product=zendeno&platform=" + PlatformDetector.getDirName(false) + "&serialno=" + encodeParam(licenseInfo.getSerialNumber()) + "&name=" + encodeParam(licenseInfo.getName()) + "&version=" + encodeParam(ConfigManager.version);
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actions3;
 
-import com.welneria.framework.gui.Icons;
+import com.welneria.framework.gui.IconLoader;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.backtrace.view.ButtonPanel;
@@ -16,7 +16,7 @@ public class ReturnToCallTreeAction extends ToolbarAction {
     * Key code 82 with modifier mask 192, the shortcut for returning.
     */
    private static final KeyStroke returnKeyStroke = KeyStroke.getKeyStroke(82, 192);
-   private static final Icon returnIcon = Icons.get("browser_backward_16.png");
+   private static final Icon returnIcon = IconLoader.getIcon("browser_backward_16.png");
    private ButtonPanel view;
 
    public ReturnToCallTreeAction(ButtonPanel view) {

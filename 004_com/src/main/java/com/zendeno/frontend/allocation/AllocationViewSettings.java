@@ -298,7 +298,7 @@ public class AllocationViewSettings extends ViewSettingsBase implements ClassSel
         }
 
         saveAutoUpdateSetting();
-        ConfigManager.getInstance().saveSettings();
+        ConfigManager.getInstance().saveConfig();
         return true;
     }
 

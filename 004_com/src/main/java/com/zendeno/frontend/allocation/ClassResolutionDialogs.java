@@ -1,7 +1,7 @@
 package com.zendeno.frontend.allocation;
 
 import com.welneria.framework.gui.DialogButtons;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.core.config.request.parameters.RecordingMode;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;

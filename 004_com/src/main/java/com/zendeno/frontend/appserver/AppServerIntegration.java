@@ -9,7 +9,7 @@ import com.zendeno.attach.AgentJar;
 import com.zendeno.attach.Win32Helper;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.settings2.SessionType;
+import com.zendeno.config.session.SessionType;
 import com.zendeno.jvm.InterfaceDefinition;
 import com.zendeno.jvm.JvmVersion;
 import com.zendeno.jvm.ModeDefinition;
@@ -445,7 +445,7 @@ public abstract class AppServerIntegration implements Comparable<Object> {
     protected SessionConfig createSettings(String fileName, String suffix1, String suffix2) {
         SessionConfig settings = new SessionConfig();
         settings.setLocal(false);
-        settings.setAttachMode(SessionType.REMOTE_ATTACH);
+        settings.setSessionType(SessionType.REMOTE_ATTACH);
         // A non-numeric port string makes this throw NumberFormatException before anything is
         // registered.
         int port = Integer.parseInt(portSettings.getPort());
@@ -473,7 +473,7 @@ public abstract class AppServerIntegration implements Comparable<Object> {
             }
 
             try {
-                ConfigManager.getInstance().exportSessions(Collections.singletonList(settings), exportFile);
+                ConfigManager.getInstance().exportSessionsToFile(Collections.singletonList(settings), exportFile);
             } catch (Exception e) {
                 Console console = ConsoleImpl.getInstance();
                 console.println("Could not save to " + exportFile);
@@ -497,12 +497,12 @@ public abstract class AppServerIntegration implements Comparable<Object> {
             boolean isSyncSettingMode = copySync && nowait;
 
             if (suffix1 != null && isSyncSettingMode) {
-                settings.setStartCommandEnabled(true);
+                settings.setExecuteStartCommand(true);
                 settings.setStartCommand(suffix1);
             }
 
             if (suffix2 != null && isSyncSettingMode) {
-                settings.setStopCommandEnabled(true);
+                settings.setExecuteStopCommand(true);
                 settings.setStopCommand(suffix2);
             }
 
@@ -522,7 +522,7 @@ public abstract class AppServerIntegration implements Comparable<Object> {
         // and the list is then saved at once.
         UniqueNames.assign(fileName, settings, sessions);
         sessions.add(settings);
-        app.save();
+        app.saveConfig();
     }
 
     protected boolean supportsLocalAttach() {
@@ -667,7 +667,7 @@ public abstract class AppServerIntegration implements Comparable<Object> {
                     // Before any settings are saved there is no session id yet, so the id the next
                     // session will get is used instead. This keeps the id in the generated options
                     // equal to the one createSettings later registers.
-                    sessionId = ConfigManager.getInstance().getNextSessionId();
+                    sessionId = ConfigManager.getInstance().newSessionId();
                 }
 
                 String configPath;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.attach;
 
 import com.zendeno.attach.AttachableInfo;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.SessionConfigProvider;
 import com.zendeno.frontend.start.AttachModel;
 

@@ -21,7 +21,7 @@ import com.zendeno.attach.Attachable;
 import com.zendeno.attach.AttachableInfo;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.settings2.SessionType;
+import com.zendeno.config.session.SessionType;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.start.AttachModel;
@@ -296,7 +296,7 @@ public abstract class JvmListPanel extends ContentElement
     SessionConfig sessionConfig = new SessionConfig();
     sessionConfig.setAttachEnabled(true);
     sessionConfig.setName("Local attach");
-    sessionConfig.setAttachMode(SessionType.LOCAL_ATTACH);
+    sessionConfig.setSessionType(SessionType.LOCAL_ATTACH);
     return sessionConfig;
   }
 
@@ -412,15 +412,15 @@ public abstract class JvmListPanel extends ContentElement
       if (sessionConf != null)
       {
         List<AgentStatusFilter> filters = new ArrayList<>();
-        if (sessionConf.isShowNotProfiled())
+        if (sessionConf.isShowUnprofiledJvms())
         {
           filters.add(AgentStatusFilter.FILTER_NOT_PROFILED);
         }
-        if (sessionConf.isShowProfiled())
+        if (sessionConf.isShowProfiledJvms())
         {
           filters.add(AgentStatusFilter.FILTER_PROFILED);
         }
-        if (sessionConf.isShowBusy())
+        if (sessionConf.isShowBusyJvms())
         {
           filters.add(AgentStatusFilter.FILTER_BUSY);
         }
@@ -534,11 +534,11 @@ public abstract class JvmListPanel extends ContentElement
     SessionConfig config = getHost().getSessionConf();
     if (config != null)
     {
-      config.setShowNotProfiled(aFilters.contains(AgentStatusFilter.FILTER_NOT_PROFILED));
-      config.setShowProfiled(aFilters.contains(AgentStatusFilter.FILTER_PROFILED));
-      config.setShowBusy(aFilters.contains(AgentStatusFilter.FILTER_BUSY));
+      config.setShowUnprofiledJvms(aFilters.contains(AgentStatusFilter.FILTER_NOT_PROFILED));
+      config.setShowProfiledJvms(aFilters.contains(AgentStatusFilter.FILTER_PROFILED));
+      config.setShowBusyJvms(aFilters.contains(AgentStatusFilter.FILTER_BUSY));
       tableModel.updateView();
-      ConfigManager.getInstance().saveSettings();
+      ConfigManager.getInstance().saveConfig();
     }
   }
 
@@ -549,9 +549,9 @@ public abstract class JvmListPanel extends ContentElement
   private List<AttachableInfo> filterJvms(List<AttachableInfo> aList)
   {
     SessionConfig config = getHost().getSessionConf();
-    boolean notProfiledEnabled = config == null || config.isShowNotProfiled();
-    boolean profiledEnabled = config == null || config.isShowProfiled();
-    boolean busyEnabled = config == null || config.isShowBusy();
+    boolean notProfiledEnabled = config == null || config.isShowUnprofiledJvms();
+    boolean profiledEnabled = config == null || config.isShowProfiledJvms();
+    boolean busyEnabled = config == null || config.isShowBusyJvms();
     List<AttachableInfo> filtered = new ArrayList<>();
     if (aList != null)
     {

@@ -154,7 +154,7 @@ public class LocalAttachPanel extends JvmListPanel {
 
     @Override
     protected String getWarningText() {
-        return StyledLabelUtil.bold(FrontendMessages.getMessage("warning.label")) + " "
+        return StyledLabelUtil.boldMarkup(FrontendMessages.getMessage("warning.label")) + " "
                 + FrontendMessages.getMessage("attach.broken.label");
     }
 

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.attach;
 
 import com.zendeno.attach.AttachableInfo;
-import com.zendeno.backend.App;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.ConfigManager;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.config.AttachMode;
 import com.zendeno.frontend.start.AttachModel;
 import com.zendeno.frontend.tunnel.RemoteAttachPanel;
@@ -27,7 +27,7 @@ public class RemoteAttachPanel2 extends ContentElement {
 
   private void initTable() {
     remoteAttachPanel = new RemoteAttachPanel(DisplayMode.FULL, true);
-    remoteAttachPanel.setSessionConfig(App.getInstance().getSessionConfig());
+    remoteAttachPanel.setSessionConfig(ConfigManager.getInstance().getSessionConfig());
   }
 
   private void layoutPanel() {
@@ -45,8 +45,8 @@ public class RemoteAttachPanel2 extends ContentElement {
     // The same panel state is applied twice: once to the config returned here, and once to the
     // application-wide config, which saveSettings then persists.
     remoteAttachPanel.applyConfig(config);
-    remoteAttachPanel.applyConfig(App.getInstance().getSessionConfig());
-    App.getInstance().saveSettings();
+    remoteAttachPanel.applyConfig(ConfigManager.getInstance().getSessionConfig());
+    ConfigManager.getInstance().saveConfig();
     return config;
   }
 

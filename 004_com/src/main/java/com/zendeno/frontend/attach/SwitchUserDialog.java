@@ -1,5 +1,6 @@
 package com.zendeno.frontend.attach;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.common.i18n.Messages;
 import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.EnumRadioGroup;
@@ -74,7 +75,7 @@ public class SwitchUserDialog extends BaseDialog {
         // Both rows are tied to the NONE radio button with an offset, so the user name and
         // password fields follow the selected account type.
         JRadioButton radioButton = accountType.getButton(SubstituteType.NONE);
-        panel.add(GuiUtils.bindEnabled(new JLabel(text), component), "gapleft " + UiConstants.radioButtonWidth);
+        panel.add(SwingLafUtils.bindEnabled(new JLabel(text), component), "gapleft " + UiConstants.radioButtonWidth);
         panel.add(GuiUtils.bindToToggleWithOffset(component, radioButton, true), "growx");
     }
 

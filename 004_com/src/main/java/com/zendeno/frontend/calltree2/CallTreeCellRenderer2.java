@@ -1,5 +1,6 @@
 package com.zendeno.frontend.calltree2;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.common.HtmlExport;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.HintSupport;
@@ -270,17 +271,17 @@ public abstract class CallTreeCellRenderer2 extends LegendCellRenderer
         if (getView().isSelectionEnabled()) {
             model.add(TreeHelper.createEntry(new IconWrapper(LegendIcon.RECURSIVE_CALL), FrontendMessages.getMessage("legend.recursive.call"), FrontendMessages.buildHtml("legend.recursive.call", "This icon indicates that any further calls are are merged higher up in the call stack and not shown separately below this node." +
                                                                                                                                                                                                                                         "<p>When recursions are collapsed and a recursive call is made, the subsequent call tree is <b>stitched back at an equivalent ancestor node</b> that is marked with a {0,comment:icon} recursion entry point icon.</p>").
-                    format(GuiUtils.iconHtml(LegendIcon.RECURSION_ENTRY))));
+                    format(SwingLafUtils.iconHtml(LegendIcon.RECURSION_ENTRY))));
 
             model.add(TreeHelper.createEntry(LegendIcon.RECURSION_ENTRY, FrontendMessages.getMessage("legend.recursion.entry.point"), FrontendMessages.buildHtml("legend.recursion.entry.point", "This icon indicates the target of a recursive call>. The invocation count will include calls from recursive calls further down in the call tree. You can hover the mouse over the icon to see the number of recursions." +
                                                                                                                                                                                                                                                                "<p>All recursive calls are <b>stitched back</b> to this node so that the same method will not occur again in the descendant call tree. Descendant call stacks that have been merged from different recursive calls are marked with {0,comment:icon} special icons down to the {1,comment:icon} recursive calls whose call tree is removed.</p>").
-                    format(GuiUtils.iconHtml(LegendIcon.MERGED_RECURSION),
-                                  GuiUtils.iconHtml(LegendIcon.RECURSIVE_CALL))));
+                    format(SwingLafUtils.iconHtml(LegendIcon.MERGED_RECURSION),
+                                  SwingLafUtils.iconHtml(LegendIcon.RECURSIVE_CALL))));
 
             model.add(TreeHelper.createEntry(LegendIcon.MERGED_RECURSION, FrontendMessages.getMessage("legend.merged.recursive.call.stacks"), FrontendMessages.buildHtml("legend.merged.recursive.call.stacks", "When recursions are merged at their topmost {0,comment:icon} recursion entry point, the descendant call tree includes calls from different call stack depths down to the {1,comment:icon} recursive calls." +
                                                                                                                                                                                                                                                                                           "<p>You can hover the mouse over the icon to see how many merged recursions contribute to this node.</p>").
-                    format(GuiUtils.iconHtml(LegendIcon.RECURSION_ENTRY),
-                                  GuiUtils.iconHtml(LegendIcon.RECURSIVE_CALL))));
+                    format(SwingLafUtils.iconHtml(LegendIcon.RECURSION_ENTRY),
+                                  SwingLafUtils.iconHtml(LegendIcon.RECURSIVE_CALL))));
         }
         // The async and suspension legend entries are gated on multi-select.
         if (getView().isMultiSelect()) {
@@ -292,7 +293,7 @@ public abstract class CallTreeCellRenderer2 extends LegendCellRenderer
 
             model.add(TreeHelper.createEntry(new IconWrapper(LegendIcon.SUSPENDING_METHOD), FrontendMessages.getMessage("legend.suspending.method"), FrontendMessages.buildHtml("legend.suspending.method", "Some async executions, such as Kotlin coroutines, can allow execution to be suspended. After the suspension, execution may continue on a different thread. If such suspensions occur, nodes of this type are created. The {0,comment:icon} suspended time nodes will show the total time for these suspensions." +
                                                                                                                                                                                                                                                                                         "<p>The tool tip on this icon will show the number of actual calls versus the semantic invocations of the method.</p>").
-                    format(GuiUtils.iconHtml(LegendIcon.SUSPENDED_TIME))));
+                    format(SwingLafUtils.iconHtml(LegendIcon.SUSPENDED_TIME))));
         }
     }
 

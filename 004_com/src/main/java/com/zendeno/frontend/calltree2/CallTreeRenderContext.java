@@ -1,5 +1,6 @@
 package com.zendeno.frontend.calltree2;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import static com.zendeno.frontend.FrontendMessages.message;
 
 import com.welneria.framework.gui.CellRenderer;
@@ -60,7 +61,7 @@ public class CallTreeRenderContext extends JPanel implements ListCellRenderer
 
     private JSeparator createSeparator()
     {
-        JSeparator separator = GuiUtils.createStyledSeparator();
+        JSeparator separator = SwingLafUtils.createSeparator();
         separator.setOpaque(false);
         return separator;
     }

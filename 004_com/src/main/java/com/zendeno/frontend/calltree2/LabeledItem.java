@@ -37,15 +37,15 @@ public class LabeledItem extends CallTreeNode2 {
     }
 
     @Override
-    public boolean isSame(CallTreeNode2 node) {
+    public boolean sameKeyAndLine(CallTreeNode2 node) {
         // Identity depends on name alone, so two items with equal names but different icons or
         // attributes count as the same. The name must not be null.
         return node instanceof LabeledItem && ((LabeledItem)node).name.equals(name);
     }
 
     @Override
-    public boolean isEquivalent(CallTreeNode2 node) {
-        return this.isSame(node);
+    public boolean isSiblingOf(CallTreeNode2 node) {
+        return this.sameKeyAndLine(node);
     }
 
     public String getDescription() {

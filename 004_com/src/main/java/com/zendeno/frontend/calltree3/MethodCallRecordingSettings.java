@@ -1,10 +1,11 @@
 package com.zendeno.frontend.calltree3;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.EnumRadioButtons;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.HelpDecorator;
 import com.welneria.framework.gui.MultiLineLabel;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.core.comm.request.MethodCallRecordingType;
 import com.zendeno.frontend.settings.MethodCallRecordingPanels;
 import com.zendeno.frontend.settings.SettingsHost;
@@ -164,8 +165,8 @@ public class MethodCallRecordingSettings extends SettingsPanel {
     private void updateEnabledState() {
         // Native sampling and the buffer size are only enabled while the async sampling button is
         // selected.
-        GuiUtils.bindEnabled(nativeSamplingCheckBox, recordingTypeSelector.getButton(MethodCallRecordingType.ASYNC_SAMPLING));
-        GuiUtils.bindEnabled(asyncBufferSpinner, recordingTypeSelector.getButton(MethodCallRecordingType.ASYNC_SAMPLING));
+        SwingLafUtils.bindEnabled(nativeSamplingCheckBox, recordingTypeSelector.getButton(MethodCallRecordingType.ASYNC_SAMPLING));
+        SwingLafUtils.bindEnabled(asyncBufferSpinner, recordingTypeSelector.getButton(MethodCallRecordingType.ASYNC_SAMPLING));
         // The sampling options are bound to the instrumentation button rather than to each
         // sampling button, since they apply to both sampling types.
         GuiUtils.bindToToggleFull(noFiltersCheckBox, recordingTypeSelector.getButtonModel(MethodCallRecordingType.INSTRUMENTATION), true, false);
@@ -216,11 +217,11 @@ public class MethodCallRecordingSettings extends SettingsPanel {
     private JPanel createBufferPanel() {
         JPanel bufferPanel = new JPanel(new MigLayout("insets 0"));
         JLabel sizeLabel = new JLabel(FrontendMessages.getMessage("async.buffer.size.label"));
-        bufferPanel.add(GuiUtils.bindEnabled(sizeLabel, asyncBufferSpinner));
+        bufferPanel.add(SwingLafUtils.bindEnabled(sizeLabel, asyncBufferSpinner));
         bufferPanel.add(asyncBufferSpinner);
         JLabel percentLabel = new JLabel(" %");
-        bufferPanel.add(GuiUtils.bindEnabled(percentLabel, asyncBufferSpinner));
-        return GuiUtils.bindEnabled(bufferPanel, asyncBufferSpinner);
+        bufferPanel.add(SwingLafUtils.bindEnabled(percentLabel, asyncBufferSpinner));
+        return SwingLafUtils.bindEnabled(bufferPanel, asyncBufferSpinner);
     }
 
     private JPanel createSamplingOptionsPanel() {
@@ -230,10 +231,10 @@ public class MethodCallRecordingSettings extends SettingsPanel {
         groupPanel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
         groupPanel.add(noFiltersCheckBox, "gapleft " + INDENT);
         JLabel samplingFrequencyLabel = new JLabel(FrontendMessages.getMessage("sampling.frequency.label"));
-        groupPanel.add(GuiUtils.bindEnabled(samplingFrequencyLabel, samplingFrequencySpinner), "split, gapleft " + INDENT);
+        groupPanel.add(SwingLafUtils.bindEnabled(samplingFrequencyLabel, samplingFrequencySpinner), "split, gapleft " + INDENT);
         groupPanel.add(samplingFrequencySpinner);
         JLabel msLabel = new JLabel(MS_SUFFIX);
-        groupPanel.add(GuiUtils.bindEnabled(msLabel, samplingFrequencySpinner));
+        groupPanel.add(SwingLafUtils.bindEnabled(msLabel, samplingFrequencySpinner));
         return groupPanel;
     }
 

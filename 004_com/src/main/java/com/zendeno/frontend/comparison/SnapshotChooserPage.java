@@ -1,5 +1,6 @@
 package com.zendeno.frontend.comparison;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.EnumButtonGroup;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.SwingUtils;
@@ -234,7 +235,7 @@ public abstract class SnapshotChooserPage<E, I> extends ComparisonPage
             {
                 // Validation may be called off the event thread; the check runs on the EDT and its
                 // result is returned.
-                return GuiUtils.callOnEdt(() -> validateStep(this, event));
+                return SwingLafUtils.callOnEdt(() -> validateStep(this, event));
             }
         };
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison;
 
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.core.config.RecordingOptions;
 import com.zendeno.core.config.SnapshotFormat;
 import com.zendeno.core.mapping.MappingSource;
@@ -172,7 +172,7 @@ public abstract class SnapshotComparison extends WizardStep
         applySnapshot(snapshot);
         // Both steps share one session, which finally closes even when a step throws.
         ProfilingSession session = ProfilingSession.open(snapshot.getFile(), new RecordingOptions(run.getHeap(), getRecordingDepth(),
-                run.getJfrSections()), false, MappingSource.NONE, null, App.getInstance().getSettings().getSnapshotSettings(), this);
+                run.getJfrSections()), false, MappingSource.NONE, null, ConfigManager.getInstance().getSettings().getSnapshotSettings(), this);
         try
         {
             run.runStep(0, session);

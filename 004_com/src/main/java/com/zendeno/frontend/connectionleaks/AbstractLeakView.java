@@ -1,5 +1,6 @@
 package com.zendeno.frontend.connectionleaks;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.jidesoft.grid.Row;
@@ -220,12 +221,12 @@ public abstract class AbstractLeakView<M extends EventTableModel<ProbeEvent>, S 
       super.initLayout();
 
       JPanel stackTracePanel = getDetailPanel();
-      stackTracePanel.setBackground(GuiUtils.getPanelBackground());
+      stackTracePanel.setBackground(SwingLafUtils.getPanelBackground());
       stackTracePanel.setLayout(new MigLayout("wrap, insets 0", "[grow]", "[][grow]"));
       stackTracePanel.add(new JLabel(FrontendMessages.getMessage("stack.trace.label")), "gapleft 5");
       stackTracePanel.add(stackTraceList.getComponent(), "grow");
 
-      getTablePanel().setBackground(GuiUtils.getPanelBackground());
+      getTablePanel().setBackground(SwingLafUtils.getPanelBackground());
       getTablePanel().setOpaque(true);
 
       setMainCard("treeTable");

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.connectionleaks;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
@@ -24,7 +25,7 @@ public class NoLeakPanel extends JPanel {
         // Push gaps around the single column and above and below the rows centre the content
         // horizontally and vertically.
         setLayout(new MigLayout("wrap, fill", "push[]push", "push[]para[]unrel[]push"));
-        setBackground(GuiUtils.getPanelBackground());
+        setBackground(SwingLafUtils.getPanelBackground());
         // split puts the icon and the header on one row, 12 pixels apart, and the header's wrap
         // ends that row.
         add(new JLabel(okIcon), "split, gapright 12, alignx 50%");

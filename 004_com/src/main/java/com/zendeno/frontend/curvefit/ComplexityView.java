@@ -1,5 +1,6 @@
 package com.zendeno.frontend.curvefit;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.export.HtmlExport;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.UiConstants;
@@ -198,8 +199,8 @@ public class ComplexityView extends ExportView<MainWindow> implements AnalysisPa
         this.methodBox = new MethodSelector();
         this.fitBox = new FitComboBox();
         this.chart = new Chart();
-        this.chart.setBackground(GuiUtils.getPanelBackground());
-        this.chart.setChartBackground(GuiUtils.getPanelBackground());
+        this.chart.setBackground(SwingLafUtils.getPanelBackground());
+        this.chart.setChartBackground(SwingLafUtils.getPanelBackground());
         final Color labelColor = this.getLabelColor();
         this.chart.setAxisColor(labelColor);
         this.chart.setLabelColor(labelColor);

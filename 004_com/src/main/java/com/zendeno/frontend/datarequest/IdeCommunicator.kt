@@ -3,12 +3,12 @@ package com.zendeno.frontend.datarequest
 import com.welneria.framework.gui.PersistentFrame
 import com.welneria.framework.gui.ProgressDialog
 import com.welneria.framework.util.ArgumentParser
-import com.zendeno.backend.App
-import com.zendeno.backend.SessionConfig
+import com.zendeno.config.ConfigManager
+import com.zendeno.config.SessionConfig
 import com.zendeno.config.filter.FilterType
 import com.zendeno.config.filter.PackageFilter
 import com.zendeno.config.jvm.Jre
-import com.zendeno.config.session.AttachMode
+import com.zendeno.config.session.SessionType
 import com.zendeno.core.config.SessionClosedException
 import com.zendeno.frontend.FrontendApplication
 import com.zendeno.frontend.MainWindow
@@ -325,7 +325,7 @@ class IdeCommunicator(
 
     private fun handleAttach(attachProfilingCommand: AttachProfilingCommand) {
         var sessionConfig: SessionConfig? = SessionConfig()
-        sessionConfig!!.setAttachMode(AttachMode.LOCAL_ATTACH)
+        sessionConfig!!.setSessionType(SessionType.LOCAL_ATTACH)
         sessionConfig!!.setOpenedFromIde(true)
         openSession(attachProfilingCommand, sessionConfig)
     }
@@ -499,11 +499,11 @@ class IdeCommunicator(
         sessionConfig.setClassPath(profilingCommand.classPath.map { file: File? -> file.toString() })
         sessionConfig.setMainClass(profilingCommand.mainClassOrJar)
         sessionConfig.setArguments(profilingCommand.arguments)
-        sessionConfig.setVmParameters(buildJvmArguments(profilingCommand.jvmArguments, sessionConfig))
+        sessionConfig.setVmArguments(buildJvmArguments(profilingCommand.jvmArguments, sessionConfig))
         if (profilingCommand.workingDirectory == null) {
-            sessionConfig.setUseDefaultWorkingDirectory(true)
+            sessionConfig.setStartupWorkingDirectory(true)
         } else {
-            sessionConfig.setUseDefaultWorkingDirectory(false)
+            sessionConfig.setStartupWorkingDirectory(false)
             sessionConfig.setWorkingDirectory(profilingCommand.workingDirectory.toString())
         }
         sessionConfig.setJvmConfigurationId(jvmConfigurationId)
@@ -517,13 +517,13 @@ class IdeCommunicator(
     private fun createRemoteConfig(command: RemoteProfilingCommand): SessionConfig? {
         val sessionConfig = SessionConfig()
         sessionConfig.setOpenedFromIde(true)
-        sessionConfig.setAttachMode(AttachMode.REMOTE_ATTACH)
+        sessionConfig.setSessionType(SessionType.REMOTE_ATTACH)
         sessionConfig.setName(command.sessionName)
         sessionConfig.setSourcePath(command.sourcePath.map { file: File? -> file.toString() })
         sessionConfig.setClassPath(command.classPath.map { file: File? -> file.toString() })
         sessionConfig.setPort(command.port)
         if (command.host != null) {
-            sessionConfig.setHost(command.host)
+            sessionConfig.setHostName(command.host)
         }
         return sessionConfig
     }
@@ -557,7 +557,7 @@ class IdeCommunicator(
      * resolve are skipped.
      */
     private fun findJavaHome(javaHome: File?): String? {
-        val app = App.getInstance()
+        val app = ConfigManager.getInstance()
         val generalSettings = app.getGeneralSettings()
         val jvmConfigurations = generalSettings.getJvmConfigurations()
         try {
@@ -574,7 +574,7 @@ class IdeCommunicator(
                 val createJvmConfig: Jre = createJvmConfig(javaHome)
                 createJvmConfig.setId(app.nextJvmConfigurationId())
                 jvmConfigurations.add(createJvmConfig)
-                app.save()
+                app.saveConfig()
                 createJvmConfig.getId()
             } catch (exception: FrontendException) {
                 null

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.docker;
 
 import com.zendeno.attach.Attachable;
-import com.zendeno.attach.result.AgentResult;
+import com.zendeno.attach.jfr.AgentResult;
 
 /**
  * Agent result tied to a container id, keeping the attach settings and the handler that produced

@@ -20,10 +20,10 @@ public class ErrorReporter {
         // Text containing "at " or more than 10 newlines is treated as a stack trace and shown in
         // the scrollable error dialog.
         if (details.contains("at ") || ArgumentSplitter.countChar('\n', details) > 10) {
-            ErrorDialog errorDialog = new ErrorDialog(PersistentFrame.getActiveWindow());
+            ErrorDialog errorDialog = ErrorDialog.createFor(PersistentFrame.getActiveWindow());
             errorDialog.setTitle(title);
-            errorDialog.setLabel(FrontendMessages.getMessage("error.occurred.with.message.label"));
-            errorDialog.setDetails(details);
+            errorDialog.setMessage(FrontendMessages.getMessage("error.occurred.with.message.label"));
+            errorDialog.setStackTrace(details);
             errorDialog.setVisible(true);
         } else {
             FrontendUi.showMessage(PersistentFrame.getActiveWindow(), title, Alert.conserveSingleLineBreaks(details), 0);

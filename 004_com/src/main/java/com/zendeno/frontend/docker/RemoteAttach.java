@@ -1,5 +1,6 @@
 package com.zendeno.frontend.docker;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.remote.ssh.connection.CommandExecutor;
 import com.welneria.remote.ssh.connection.SshConnection;
 import com.welneria.remote.ssh.connection.SshConnection.CommandResult;
@@ -67,7 +68,7 @@ public class RemoteAttach {
 		return downloadBaseUrl + agentFileName(osType, jvm);
 	}
 	private static File localAgentFile(HostPlatform osType, boolean jvm) {
-		File d = new File(ConfigManager.getInstance().getDataDir(), "agents/" + FrontendApplication.AGENT_ID);
+		File d = new File(ConfigManager.getInstance().getUserConfigDir(), "agents/" + FrontendApplication.AGENT_ID);
 		d.mkdirs();
 		return new File(d, agentFileName(osType, jvm));
 	}
@@ -851,7 +852,7 @@ public class RemoteAttach {
 	}
 
 	public boolean askJavaHome() {
-		String javaHome = GuiUtils.callOnEdt(() -> {
+		String javaHome = SwingLafUtils.callOnEdt(() -> {
 			return new TypedDialog(PersistentFrame.getActiveWindow())
 					.title(FrontendMessages.getMessage("no.jre.found.title"))
 					.header(FrontendMessages.getMessage("no.jre.found.header.label"))

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.hotspot;
 
 import com.welneria.framework.gui.treetable.TabbedViewComponent;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.core.comm.request.InstrumentationMode;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.calltree2.CallTreeNode;

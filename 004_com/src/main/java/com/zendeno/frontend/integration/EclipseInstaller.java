@@ -2,7 +2,7 @@ package com.zendeno.frontend.integration;
 
 import com.install4j.api.Util;
 import com.zendeno.attach.AgentJar;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.settings.ContentElement;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
@@ -131,7 +131,7 @@ public class EclipseInstaller extends IntegrationInstaller {
 
     @Override
     protected ContentElement getInstallation() {
-        return App.getInstance().getIntegrationSettings().getEclipseDirectory();
+        return ConfigManager.getInstance().getIntegrationSettings().getEclipseDirectory();
     }
 
     private void installPlugin() {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.integration;
 
 import com.zendeno.attach.AgentJar;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.settings.ContentElement;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
@@ -82,7 +82,7 @@ public class JDeveloperInstaller extends IntegrationInstaller {
 
     @Override
     protected ContentElement getInstallation() {
-        return App.getInstance().getIntegrationSettings().getJDeveloperDirectory();
+        return ConfigManager.getInstance().getIntegrationSettings().getJDeveloperDirectory();
     }
 
     /**

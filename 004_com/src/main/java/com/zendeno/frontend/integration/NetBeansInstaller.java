@@ -4,7 +4,7 @@ import com.install4j.api.Util;
 import com.install4j.api.windows.SpecialFolder;
 import com.install4j.api.windows.WinFileSystem;
 import com.zendeno.attach.AgentJar;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.settings.ContentElement;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
@@ -141,7 +141,7 @@ public class NetBeansInstaller extends IntegrationInstaller {
 
     @Override
     protected ContentElement getInstallation() {
-        return App.getInstance().getIntegrationSettings().getNetBeansDirectory();
+        return ConfigManager.getInstance().getIntegrationSettings().getNetBeansDirectory();
     }
 
     private boolean saveConfig() {

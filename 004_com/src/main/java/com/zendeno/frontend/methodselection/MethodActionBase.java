@@ -17,7 +17,7 @@ import com.welneria.framework.gui.table.IconTableCellRenderer;
 import com.install4j.runtime.filechooser.FileChooser;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.zendeno.backend.ClassPathProvider;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.config.Config;
 import com.zendeno.core.config.methods.LiveClassMethods;
 import com.zendeno.core.heap2.ClassRecord;

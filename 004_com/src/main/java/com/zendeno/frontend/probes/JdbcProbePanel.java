@@ -1,5 +1,6 @@
 package com.zendeno.frontend.probes;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.HelpHint;
 import com.welneria.framework.gui.UiConstants;
@@ -67,7 +68,7 @@ public class JdbcProbePanel extends ProbeEditorPanel {
                         "and delimiter options, this may have no effect or yield partial replacements."), replaceLiteralsBox));
         // Keeping literals for events is meaningful only when literals are replaced, so it is
         // enabled by that check box and indented one level further.
-        panel.add(GuiUtils.bindEnabled(keepLiteralsBox, replaceLiteralsBox), getRowConstraints() + ", spanx, gapleft " + (2*UiConstants.checkBoxWidth));
+        panel.add(SwingLafUtils.bindEnabled(keepLiteralsBox, replaceLiteralsBox), getRowConstraints() + ", spanx, gapleft " + (2*UiConstants.checkBoxWidth));
         return panel;
     }
 

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.probes;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.ToggleField;
 import com.welneria.framework.gui.ToggleStyle;
@@ -171,7 +172,7 @@ public class ProbeEditorPanel extends ContentElement<ProbeSettings> {
 
     protected <C extends JComponent> C bindToEnabled(C component) {
         // Enabled state follows enabledCheckBox, so this method must run after createComponents.
-        return GuiUtils.bindEnabled(component, enabledCheckBox);
+        return SwingLafUtils.bindEnabled(component, enabledCheckBox);
     }
 
     @Override

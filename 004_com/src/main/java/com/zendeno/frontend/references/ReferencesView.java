@@ -10,7 +10,7 @@ import com.welneria.framework.gui.IconMenuItem;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.OptionDialogs;
 import com.welneria.framework.gui.ProgressDialog;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.settings.ReferenceLimits;
 import com.zendeno.core.config.listeners.ResponseEvent;
 import com.zendeno.core.config.listeners.ResponseListener;
@@ -805,7 +805,7 @@ public abstract class ReferencesView implements ResponseListener, ChildDataModel
     protected boolean isPathDetailEnabled() {
         // Path details are requested only when the subclass enables custom paths and the global
         // heap walker setting is on.
-        boolean switchedOn = App.getInstance().getConfig().getHeapWalkerConfig().isShowPathDetails();
+        boolean switchedOn = ConfigManager.getInstance().getConfig().getHeapWalkerConfig().isShowPathDetails();
         return isCustomPathEnabled() && switchedOn;
     }
 

@@ -15,7 +15,7 @@ import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.install4j.runtime.filechooser.FileChooser;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.zendeno.attach.AgentJar;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.config.AttachMode;
 import com.zendeno.backend.dialogs.DialogMessage;
 import com.zendeno.frontend.FrontendApplication;
@@ -208,7 +208,7 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
 	String workingDirectoryText = workingDirectoryField.getText().trim();
 	useDefaultWorkingDirectory = workingDirectoryText.length() == 0 ||
 		workingDirectoryText.equals(START_DIRECTORY_LABEL);
-	config.setUseDefaultWorkingDirectory(useDefaultWorkingDirectory);
+	config.setStartupWorkingDirectory(useDefaultWorkingDirectory);
 	if (!useDefaultWorkingDirectory) {
 	    config.setWorkingDirectory(workingDirectoryText);
 	}
@@ -226,7 +226,7 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
     @Override
     public void loadSettings(SessionConfig config) {
 	super.loadSettings(config);
-	useDefaultWorkingDirectory = config.isUseDefaultWorkingDirectory();
+	useDefaultWorkingDirectory = config.isStartupWorkingDirectory();
 	String workingDirectoryText;
 	if (useDefaultWorkingDirectory) {
 	    workingDirectoryText = START_DIRECTORY_LABEL;

@@ -1,9 +1,10 @@
 package com.zendeno.frontend.session;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.HelpTextLabel;
 import com.welneria.framework.gui.text.ExtendedTextField;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JCheckBox;
@@ -28,9 +29,9 @@ public class BrowserUrlPanel {
 
         browserCheckBox = GuiUtils.addColonSuffix(new JCheckBox(FrontendMessages.getMessage("open.browser.with.url.checkbox")));
         browserCheckBox.setName(BROWSER_CHECKBOX_NAME);
-        urlField = GuiUtils.bindToToggle(new ExtendedTextField(), browserCheckBox);
+        urlField = SwingLafUtils.bindToToggle(new ExtendedTextField(), browserCheckBox);
         urlField.setName(URL_FIELD_NAME);
-        urlPanel = GuiUtils.bindToToggle(
+        urlPanel = SwingLafUtils.bindToToggle(
             new HelpTextLabel(FrontendMessages.getHtml("session.application.open.browser",
                 "ZendeNo polls the specified URL until it becomes available, then a browser window is opened."),
                 new JComponent[]{urlField}),

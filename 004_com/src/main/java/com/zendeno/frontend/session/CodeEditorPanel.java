@@ -1,5 +1,6 @@
 package com.zendeno.frontend.session;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.bundle.editor.compiler.JavaLevel;
 import com.welneria.bundle.editor.compiler.JdkManager;
 import com.welneria.bundle.editor.compiler.JdkSelection;
@@ -10,9 +11,9 @@ import com.welneria.framework.gui.EnumComboBox;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.MultiLineLabel;
 import com.welneria.framework.util.JavaVersionSupport;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.SessionCodeContext;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.config.CodeSnippet;
 import com.zendeno.backend.config.TargetVersion;
 import com.zendeno.backend.config.TargetVersionMode;
@@ -55,7 +56,7 @@ public class CodeEditorPanel extends SettingsPanel implements ProjectSettings<Jr
         targetVersionCombo = new EnumComboBox<TargetVersion>(TargetVersion.CHOICES);
         // The version combo is tied to the MANUAL button and only takes input while manual mode is
         // chosen.
-        GuiUtils.bindToInvertedToggle(targetVersionCombo, targetVersionSelector.getButton(TargetVersionMode.MANUAL));
+        SwingLafUtils.bindToToggleInverted(targetVersionCombo, targetVersionSelector.getButton(TargetVersionMode.MANUAL));
     }
 
     private void layoutPanel() {
@@ -73,7 +74,7 @@ public class CodeEditorPanel extends SettingsPanel implements ProjectSettings<Jr
         panel.add(targetVersionSelector.getButton(TargetVersionMode.AUTO));
         panel.add(targetVersionSelector.getButton(TargetVersionMode.MANUAL), "split");
         panel.add(targetVersionCombo, "split");
-        GuiUtils.setTitledBorder(panel, FrontendMessages.getMessage("compilation.settings.title"));
+        SwingLafUtils.setTitledBorder(panel, FrontendMessages.getMessage("compilation.settings.title"));
         return panel;
     }
 
@@ -115,7 +116,7 @@ public class CodeEditorPanel extends SettingsPanel implements ProjectSettings<Jr
 
     @Override
     public JdkStore<JreConfigItem> getEditorModel() {
-        return App.getInstance().getJvmConfigurations().getJdkStore();
+        return ConfigManager.getInstance().getJvmConfigurations().getJdkStore();
     }
 
     @Override

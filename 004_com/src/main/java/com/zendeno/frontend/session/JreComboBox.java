@@ -5,7 +5,7 @@ import com.welneria.framework.gui.ItemComboBox;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.UiConstants;
 import com.welneria.framework.gui.renderer.StyledListRenderer;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.settings.GeneralSettings;
 import com.zendeno.backend.settings.Jre;
 import com.jidesoft.swing.StyledLabelBuilder;
@@ -24,7 +24,7 @@ public class JreComboBox extends ItemComboBox<Jre> {
   public static void populateModel(DefaultComboBoxModel<Jre> model) {
     Jre previouslySelectedJre = (Jre)model.getSelectedItem();
 
-    GeneralSettings generalSettings = App.getInstance().getGeneralSettings();
+    GeneralSettings generalSettings = ConfigManager.getInstance().getGeneralSettings();
     List<Jre> jres = generalSettings.getJres();
     model.removeAllElements();
     for (Jre jre : jres)

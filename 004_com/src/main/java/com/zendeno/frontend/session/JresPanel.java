@@ -2,7 +2,7 @@ package com.zendeno.frontend.session;
 
 import com.zendeno.backend.settings.GeneralSettings;
 import com.zendeno.backend.settings.Jre;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.session.general.jre.JreConfigDialog;
 
@@ -64,7 +64,7 @@ public class JresPanel extends JPanel {
 
   private void openJreConfigDialog() {
     // To detect addition of a new JRE, save old VM count
-    GeneralSettings generalSettings = App.getInstance().getGeneralSettings();
+    GeneralSettings generalSettings = ConfigManager.getInstance().getGeneralSettings();
     int oldCount = generalSettings.getJres().size();
 
     // The dialog is created once and reused on later clicks.

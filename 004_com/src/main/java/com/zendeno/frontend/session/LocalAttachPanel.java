@@ -1,8 +1,9 @@
 package com.zendeno.frontend.session;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.HyperlinkText;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JCheckBox;
@@ -62,7 +63,7 @@ public class LocalAttachPanel extends SessionSettingsPanel {
   protected void layoutComponents() {
     super.layoutComponents();
 
-    GuiUtils.setTitledBorder(this, FrontendMessages.getMessage("local.attach.title"));
+    SwingLafUtils.setTitledBorder(this, FrontendMessages.getMessage("local.attach.title"));
     setLayout(new MigLayout("insets 0, wrap", "[grow]", "unrel[]unrel"));
 
     // The {0} placeholder becomes "wizard", the link target handled by withHyperlinks.

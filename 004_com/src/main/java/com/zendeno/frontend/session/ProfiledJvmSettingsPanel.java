@@ -1,5 +1,6 @@
 package com.zendeno.frontend.session;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.BrowseButtonFactory;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.HintLabel;
@@ -7,7 +8,7 @@ import com.welneria.framework.gui.HyperlinkText;
 import com.welneria.framework.gui.text.StyledTextField;
 import com.welneria.ui.layout.mode.LayoutMode;
 import com.install4j.runtime.filechooser.FileChooser;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.settings.DialogMessage;
 import com.zendeno.backend.types.AttachMode;
 import com.zendeno.frontend.FrontendMessages;
@@ -106,12 +107,12 @@ public class ProfiledJvmSettingsPanel extends SessionSettingsPanel {
     super.saveSettings(configuration, showAllErrors);
 
     syncPanel.saveSettings(configuration);
-    configuration.setConnectionTimeout(((Number)timeoutModel.getValue()).intValue());
+    configuration.setTimeout(((Number)timeoutModel.getValue()).intValue());
 
-    configuration.setStartCommandEnabled(startCheckBox.isSelected());
+    configuration.setExecuteStartCommand(startCheckBox.isSelected());
     // Command texts are saved even when disabled, so they remain when the box is checked again.
     configuration.setStartCommand(startCommandField.getText());
-    configuration.setStopCommandEnabled(stopCheckBox.isSelected());
+    configuration.setExecuteStopCommand(stopCheckBox.isSelected());
     configuration.setStopCommand(stopCommandField.getText());
 
     // Browser options only apply to remote attach sessions.
@@ -131,11 +132,11 @@ public class ProfiledJvmSettingsPanel extends SessionSettingsPanel {
     super.loadSettings(configuration);
 
     syncPanel.loadSettings(configuration);
-    timeoutModel.setValue(configuration.getConnectionTimeout());
+    timeoutModel.setValue(configuration.getTimeout());
 
-    startCheckBox.setSelected(configuration.isStartCommandEnabled());
+    startCheckBox.setSelected(configuration.isExecuteStartCommand());
     startCommandField.setText(configuration.getStartCommand());
-    stopCheckBox.setSelected(configuration.isStopCommandEnabled());
+    stopCheckBox.setSelected(configuration.isExecuteStopCommand());
     stopCommandField.setText(configuration.getStopCommand());
 
     attachOptions.loadSettings(configuration);
@@ -194,7 +195,7 @@ public class ProfiledJvmSettingsPanel extends SessionSettingsPanel {
   protected void layoutComponents() {
     super.layoutComponents();
 
-    GuiUtils.setTitledBorder(this, FrontendMessages.getMessage("profiled.jvm.settings.title"));
+    SwingLafUtils.setTitledBorder(this, FrontendMessages.getMessage("profiled.jvm.settings.title"));
     setLayout(new MigLayout("insets 0", "[grow]"));
 
     HyperlinkText infoLabel = new HyperlinkText(FrontendMessages.getHtml("remote.attach.info",

@@ -8,7 +8,7 @@ import com.welneria.framework.gui.HyperlinkTextPane;
 import com.welneria.framework.gui.InvalidDataListener;
 import com.welneria.framework.gui.ResettableSettings;
 import com.welneria.framework.gui.StackedDialog;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.settings.Jre;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.session;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.EnumButtonGroup;
 import com.welneria.framework.gui.EnumToggleGroup;
 import com.welneria.framework.gui.GuiUtils;
@@ -9,8 +10,8 @@ import com.welneria.framework.gui.MultiLineLabel;
 import com.welneria.framework.gui.PanelDecorations;
 import com.welneria.framework.gui.SizingCardLayout;
 import com.welneria.framework.util.LabeledItem;
-import com.zendeno.backend.App;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.ConfigManager;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.config.AttachMode;
 import com.zendeno.backend.config.IconKind;
 import com.zendeno.backend.jre.Jre;
@@ -250,7 +251,7 @@ public class SessionView extends SettingsPanel implements InvalidDataListener, A
         // entries.
         JreChoices.reload(jdkModel);
         String jvmName = sessionSettings.getJvmName();
-        jdkModel.setSelectedItem(App.getInstance().getJvmConfigurations().findJre(jvmName));
+        jdkModel.setSelectedItem(ConfigManager.getInstance().getJvmConfigurations().findJre(jvmName));
         for (SessionSettingsPanel panel : attachPanels.values()) {
             panel.loadSettings(sessionSettings);
         }
@@ -348,7 +349,7 @@ public class SessionView extends SettingsPanel implements InvalidDataListener, A
         panel.add(label.getComponent(), "growx, " + (singleChild ? "spany 2, aligny center" : "aligny bottom"));
 
         if (!singleChild) {
-            JLabel toggleDescription = GuiUtils.bindToInvertedToggle(new JLabel(iconKind.getDescription()), toggle);
+            JLabel toggleDescription = SwingLafUtils.bindToToggleInverted(new JLabel(iconKind.getDescription()), toggle);
             panel.add(toggleDescription, "newline, skip, split");
             selector.addButtonsTo(panel);
         }

@@ -1,12 +1,13 @@
 package com.zendeno.frontend.session;
 
-import com.welneria.framework.gui.BrowseButtonFactory;
+import com.welneria.framework.gui.ButtonFactory;
 import com.welneria.framework.gui.GuiUtils;
-import com.welneria.framework.gui.RadioGroup;
+import com.welneria.framework.gui.RadioButtonGroup;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.text.StyledTextField;
 import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.backend.types.SyncMode;
+import com.zendeno.launch.SyncMode;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 
@@ -37,7 +38,7 @@ public class SyncTargetPanel extends JPanel implements ActionListener {
   private JButton browseButton;
   private JTextField sshTargetField;
   private JTextField commandField;
-  private RadioGroup<SyncMode> modeGroup;
+  private RadioButtonGroup<SyncMode> modeGroup;
   /**
    * Snapshot fields filled by saveState and put back by restoreState; restoreState before any
    * saveState restores nulls.
@@ -61,10 +62,10 @@ public class SyncTargetPanel extends JPanel implements ActionListener {
    * programmatically may not fire the mode listener.
    */
   public void loadSettings(SessionConfig configuration) {
-    modeGroup.select(configuration.getSyncMode());
-    directoryField.setText(configuration.getSyncDirectory());
-    sshTargetField.setText(configuration.getSyncSshTarget());
-    commandField.setText(configuration.getSyncCommand());
+    modeGroup.setSelectedValue(configuration.getConfigSyncMode());
+    directoryField.setText(configuration.getConfigSyncCopyTarget());
+    sshTargetField.setText(configuration.getConfigSyncSshTarget());
+    commandField.setText(configuration.getConfigSyncCommand());
 
     updateEnabledStates();
   }
@@ -73,30 +74,30 @@ public class SyncTargetPanel extends JPanel implements ActionListener {
     // Only the value for the selected mode is written; texts typed into fields of other modes are
     // dropped, and the stored values for those modes keep their previous content.
     if (isCopySelected())
-      configuration.setSyncDirectory(getTargetDirectory().getPath());
+      configuration.setConfigSyncCopyTarget(getTargetDirectory().getPath());
     else if (isSshSelected())
-      configuration.setSyncSshTarget(getSshTarget());
+      configuration.setConfigSyncSshTarget(getSshTarget());
     else if (isCommandSelected())
-      configuration.setSyncCommand(getCommand());
+      configuration.setConfigSyncCommand(getCommand());
 
     // The mode is written last, after the value it needs.
-    configuration.setSyncMode(modeGroup.getSelectedValue());
+    configuration.setConfigSyncMode(modeGroup.getSelectedValue());
   }
 
   private void createComponents(boolean sshDisabled) {
     directoryField = new StyledTextField();
-    browseButton = BrowseButtonFactory.create();
+    browseButton = ButtonFactory.createBrowseButton();
     sshTargetField = new StyledTextField();
     commandField = new StyledTextField();
 
-    modeGroup = new RadioGroup<SyncMode>(SyncMode.values());
+    modeGroup = new RadioButtonGroup<SyncMode>(SyncMode.values());
 
     // The SSH label only gets a colon if it is followed by the SSH target field
     if (!sshDisabled)
-      appendColon(modeGroup.button(SyncMode.SSH));
+      appendColon(modeGroup.getButton(SyncMode.SSH));
 
-    appendColon(modeGroup.button(SyncMode.COPY));
-    appendColon(modeGroup.button(SyncMode.COMMAND));
+    appendColon(modeGroup.getButton(SyncMode.COPY));
+    appendColon(modeGroup.getButton(SyncMode.COMMAND));
 
     // Called before the listeners exist, so the initial state is set here.
     updateEnabledStates();
@@ -111,24 +112,24 @@ public class SyncTargetPanel extends JPanel implements ActionListener {
     setLayout(new MigLayout("insets 0", "[][grow, fill]"));
 
     // Manual has no field, so it ends its row with a wrap.
-    modeGroup.addTo(this, SyncMode.MANUAL, "|wrap");
+    modeGroup.addButton(this, SyncMode.MANUAL, "|wrap");
     if (sshDisabled) {
-      modeGroup.addTo(this, SyncMode.SSH, "|wrap");
+      modeGroup.addButton(this, SyncMode.SSH, "|wrap");
     }
     else {
-      modeGroup.addTo(this, SyncMode.SSH);
+      modeGroup.addButton(this, SyncMode.SSH);
       add(sshTargetField, "wrap");
     }
 
-    modeGroup.addTo(this, SyncMode.COPY);
+    modeGroup.addButton(this, SyncMode.COPY);
     add(createDirectoryPanel(), "wrap");
 
-    modeGroup.addTo(this, SyncMode.COMMAND);
+    modeGroup.addButton(this, SyncMode.COMMAND);
     add(commandField, "wrap");
   }
 
   private void addListeners() {
-    modeGroup.addListener(this);
+    modeGroup.addActionListener(this);
     browseButton.addActionListener(this);
   }
 
@@ -160,7 +161,7 @@ public class SyncTargetPanel extends JPanel implements ActionListener {
   public void setEnabled(boolean enabled) {
     super.setEnabled(enabled);
 
-    GuiUtils.setChildrenEnabled(this, enabled);
+    SwingLafUtils.setEnabledRecursively(this, enabled);
   }
 
   /**
@@ -193,7 +194,7 @@ public class SyncTargetPanel extends JPanel implements ActionListener {
   public void actionPerformed(ActionEvent event) {
     // The radio buttons and the browse button share this listener, so the source picks the action.
     Object source = event.getSource();
-    if (modeGroup.matches(source))
+    if (modeGroup.containsSource(source))
       updateEnabledStates();
     else
     if (source == browseButton)
@@ -257,6 +258,6 @@ public class SyncTargetPanel extends JPanel implements ActionListener {
    * Keeps the SSH button disabled while its parent is disabled, even when selectable is true.
    */
   public void setSshSelectable(boolean selectable) {
-    GuiUtils.setEnabledRespectingParent(modeGroup.button(SyncMode.SSH), selectable);
+    GuiUtils.setEnabledRespectingParent(modeGroup.getButton(SyncMode.SSH), selectable);
   }
 }

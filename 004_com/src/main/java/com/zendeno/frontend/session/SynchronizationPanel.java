@@ -3,7 +3,7 @@ package com.zendeno.frontend.session;
 import com.welneria.framework.gui.MultiLineLabel;
 import com.welneria.framework.gui.StackedDialog;
 import com.welneria.framework.gui.StackedDialogPage;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JComponent;

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.ProgressDialog2;
 import com.install4j.api.Util;
 import com.install4j.api.windows.SpecialFolder;
 import com.install4j.api.windows.WinFileSystem;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.platform.PlatformDetector;
 

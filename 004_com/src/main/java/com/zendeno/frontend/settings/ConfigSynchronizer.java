@@ -8,12 +8,12 @@ import com.welneria.framework.gui.ProgressDialog;
 import com.welneria.framework.io.FileUtils;
 import com.welneria.framework.io.ProxySocketFactory;
 import com.welneria.framework.util.ColorHex;
-import com.welneria.ssh.connection.TrackedRequest;
+import com.welneria.ssh.config.RemoteType;
 import com.welneria.ssh.transport.session.SshSession;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.settings2.SessionType;
-import com.zendeno.backend.config.SyncMode;
+import com.zendeno.config.session.SessionType;
+import com.zendeno.launch.SyncMode;
 import com.zendeno.backend.settings.DialogMessage;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
@@ -65,11 +65,11 @@ public class ConfigSynchronizer
     // after this, so the session is applied even when nothing is synchronized.
     ConfigManager.getInstance().applySession(session);
     final File configFile = ConfigManager.getInstance().getConfigFile();
-    final SyncMode mode = session.getSyncMode();
+    final SyncMode mode = session.getConfigSyncMode();
     Window activeWindow = PersistentFrame.getActiveWindow();
     // Only remote-attach sessions with a non-manual mode are synchronized; the others return
     // silently, without any dialog.
-    if (session.getAttachMode() != SessionType.REMOTE_ATTACH || mode == SyncMode.MANUAL)
+    if (session.getConnectionType() != SessionType.REMOTE_ATTACH || mode == SyncMode.MANUAL)
       return;
 
     // the synchronization runs while a progress dialog is shown
@@ -108,7 +108,7 @@ public class ConfigSynchronizer
 
       private void copyFile() throws IOException
       {
-        File destination = new File(session.getSyncDirectory(), "zendeno_config.xml");
+        File destination = new File(session.getConfigSyncCopyTarget(), "zendeno_config.xml");
         FileUtils.copyFile(configFile, destination);
         success = true;
       }
@@ -117,15 +117,15 @@ public class ConfigSynchronizer
       {
         // These early messages leave success false and failure null, so the caller then also shows
         // the generic failure alert without any error text.
-        if (session.getConnectionType() != TrackedRequest.SSH)
+        if (session.getRemoteType() != RemoteType.SSH)
           FrontendUi.showMessage(dialog, FrontendMessages.getMessage("config.sync.ssh.error.alert"), null, 0);
         else if (session.getSshSettings().isIncomplete())
           FrontendUi.showMessage(dialog, FrontendMessages.getMessage("config.sync.ssh.incomplete.alert"), null, 0);
         else {
           SocketFactory socketFactory;
           // A proxy is used only when it is enabled and its host is non-empty.
-          if (session.isProxyEnabled() && !session.getProxyHost().isEmpty())
-            socketFactory = new ProxySocketFactory(new InetSocketAddress(session.getProxyHost(), session.getProxyPort()));
+          if (session.isUseSocks() && !session.getSocksHost().isEmpty())
+            socketFactory = new ProxySocketFactory(new InetSocketAddress(session.getSocksHost(), session.getSocksPort()));
           else
             socketFactory = SocketFactory.getDefault();
           SshSession ssh = new SshSession(session.getSshSettings(), socketFactory);
@@ -167,7 +167,7 @@ public class ConfigSynchronizer
 
       private void runCommand() throws IOException, InterruptedException
       {
-        String command = session.getSyncCommand();
+        String command = session.getConfigSyncCommand();
         // quoteReplacement keeps backslashes and "$" in the path literal. For example, $CONFIG
         // becomes "C:\a\jprofiler_config.xml" including the quotes.
         command = command.replaceAll("\\$CONFIG", "\"" + Matcher.quoteReplacement(configFile.getPath()) + "\"");

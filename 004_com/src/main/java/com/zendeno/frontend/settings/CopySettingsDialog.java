@@ -1,10 +1,11 @@
 package com.zendeno.frontend.settings;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.HtmlTextArea;
 import com.welneria.framework.gui.Messages;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.SessionProperty;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
@@ -127,7 +128,7 @@ public class CopySettingsDialog extends BaseDialog {
 
     private JPanel createSourcePanel() {
         JPanel sourcePanel = new JPanel(new MigLayout("insets 0", "[grow]"));
-        GuiUtils.setTitledBorder(sourcePanel, FrontendMessages.getMessage("source.session.configuration.title"));
+        SwingLafUtils.setTitledBorder(sourcePanel, FrontendMessages.getMessage("source.session.configuration.title"));
         sourcePanel.add(sessionPicker, "growx");
         return sourcePanel;
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.settings;
 
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.config.Config;
 import com.zendeno.core.config.element.LookUtils;
 import com.zendeno.core.config.element.ProfilingRestriction;

@@ -4,8 +4,8 @@ import com.welneria.framework.gui.TypedComboBox;
 import com.welneria.framework.gui.UiConstants;
 import com.welneria.framework.gui.renderer.StyledListCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.backend.App;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.ConfigManager;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.DefaultComboBoxModel;
@@ -47,7 +47,7 @@ public class SessionComboBox extends TypedComboBox<SessionConfig> {
     model.addElement(null);
     // The reference comparison excludes only that exact instance; an equal but separate config
     // would still be listed.
-    for (SessionConfig s : App.getInstance().getSessions())
+    for (SessionConfig s : ConfigManager.getInstance().getSessions())
       if (s != session)
         model.addElement(s);
     // Start with the placeholder selected, so no session is preselected.

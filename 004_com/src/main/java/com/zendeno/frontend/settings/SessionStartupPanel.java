@@ -1,5 +1,6 @@
 package com.zendeno.frontend.settings;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.CommandLinkContent;
 import com.welneria.framework.gui.ComponentSpacer;
 import com.welneria.framework.gui.DialogButtons;
@@ -14,10 +15,10 @@ import com.welneria.framework.gui.SummaryLabel;
 import com.welneria.framework.gui.commandlink.CommandLink;
 import com.welneria.framework.gui.commandlink.CommandLinkGroup;
 import com.welneria.framework.gui.dialogs.CommandLinkDialog;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.ConfigCategory;
 import com.zendeno.backend.ProbeType;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.filters.FilterEntry;
 import com.zendeno.backend.filters.PackageKind;
 import com.zendeno.backend.recording.Recording;
@@ -229,7 +230,7 @@ public class SessionStartupPanel extends DialogPanel implements HyperlinkListene
                                                   FrontendMessages.getText("switch.to.sampling.message", "Do you want to use sampling for method call recording?\n\nThis reduces overhead and measurement distortions. However, allocation stack traces\nare only approximate and some features are not supported."),
                                                   DialogButtons.NO, DialogButtons.YES, JOptionPane.QUESTION_MESSAGE).isAccepted()) {
                         mainWindow.getSessionConf().setMethodRecordingMode(MethodRecordingMode.SAMPLING);
-                        App.getInstance().saveConfig();
+                        ConfigManager.getInstance().saveConfig();
                         refreshAll();
                     }
                     break;
@@ -239,7 +240,7 @@ public class SessionStartupPanel extends DialogPanel implements HyperlinkListene
                                                   FrontendMessages.getText("switch.to.instrumentation.message", "Do you want to use Instrumentation for method call recording?\n\nAll features are supported and allocation stack traces are exact. However,\noverhead is higher and CPU call times may be distorted."),
                                                   DialogButtons.NO, DialogButtons.YES, JOptionPane.QUESTION_MESSAGE).isAccepted()) {
                         mainWindow.getSessionConf().setMethodRecordingMode(MethodRecordingMode.INSTRUMENTATION);
-                        App.getInstance().saveConfig();
+                        ConfigManager.getInstance().saveConfig();
                         refreshAll();
                     }
                     break;
@@ -341,7 +342,7 @@ public class SessionStartupPanel extends DialogPanel implements HyperlinkListene
 
     private JPanel createSettingsPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0", "[][fill, grow][]"));
-        GuiUtils.setTitledBorder(panel, FrontendMessages.getMessage("settings.title"));
+        SwingLafUtils.setTitledBorder(panel, FrontendMessages.getMessage("settings.title"));
         addSettingRow(FrontendMessages.getMessage("call.tree.recording.label"), CALL_TREE_RECORDING_KEY, CallTreeRecordingPanel.class, null, true, panel);
         addSettingRow(FrontendMessages.getMessage("call.tree.filters.label"), FILTERS_KEY, FilterSettingsDialog.class, null, true, panel);
         addSettingRow(FrontendMessages.getMessage("trigger.settings.label"), TRIGGERS_KEY, TriggerSettingsPanel.class, null, false, panel);
@@ -360,7 +361,7 @@ public class SessionStartupPanel extends DialogPanel implements HyperlinkListene
 
     private JPanel createAttachPanel() {
         JPanel panel = new JPanel(new MigLayout("wrap, insets 0", "[grow]", "[][]"));
-        GuiUtils.setTitledBorder(panel, FrontendMessages.getMessage("attach.options.title"));
+        SwingLafUtils.setTitledBorder(panel, FrontendMessages.getMessage("attach.options.title"));
         panel.add(arrayAllocationsBox);
         panel.add(new HtmlPane(GuiUtils.toSmallHtml(FrontendMessages.getHtml("session.startup.attach.instrumentation.warning", "If this option is selected, <b>many classes have to be instrumented</b> which creates a considerable overhead and might fail, depending on the PermGen space size of the garbage collector."))), "growx, gapleft " + INDENT);
         return panel;
@@ -382,7 +383,7 @@ public class SessionStartupPanel extends DialogPanel implements HyperlinkListene
 
     private JPanel createStartupPanel() {
         JPanel panel = new JPanel(new MigLayout("wrap, hidemode 2, insets 0", "[][grow][]unrel[]"));
-        GuiUtils.setTitledBorder(panel, FrontendMessages.getMessage("startup.and.exit.title"));
+        SwingLafUtils.setTitledBorder(panel, FrontendMessages.getMessage("startup.and.exit.title"));
         panel.add(new ModelLabel(new JLabel(FrontendMessages.getMessage("session.startup.initial.recording.profile.label")), profileModel));
         panel.add(recordingProfileBox, "growx");
         panel.add(configureRecordingButton, "wrap");
@@ -438,7 +439,7 @@ public class SessionStartupPanel extends DialogPanel implements HyperlinkListene
         sessionConf.commitChanges();
         if (!originalSettings.equals(sessionConf.getSettingsSnapshot())) {
             mainWindow.sessionSettingsChanged();
-            App.getInstance().saveConfig();
+            ConfigManager.getInstance().saveConfig();
         }
         super.saveSettings();
     }
@@ -716,7 +717,7 @@ public class SessionStartupPanel extends DialogPanel implements HyperlinkListene
         // a null status hides them.
         attachPanel.setVisible(restrictionStatus != null && restrictionStatus.isAttachMode() && !restrictionStatus.isPreinstrumented());
         arrayAllocationsBox.setSelected(false);
-        recordingProfileBox.setSelectedItem(App.getInstance().getRecordingProfiles().getProfile(sessionConf.getInitialRecordingProfile()));
+        recordingProfileBox.setSelectedItem(ConfigManager.getInstance().getRecordingProfiles().getProfile(sessionConf.getInitialRecordingProfile()));
         vmExitBox.setSelectedValue(sessionConf.getVmExitAction(mainWindow.getSessionKind()));
         enableTriggersBox.setSelected(sessionConf.isTriggersEnabled());
         // The profiles are reloaded after the selection was set, while the overhead warning is
@@ -755,7 +756,7 @@ public class SessionStartupPanel extends DialogPanel implements HyperlinkListene
                 sessionConf.setMethodRecordingMode((MethodRecordingMode)result.getUserObject());
                 sessionConf.setAskForRecordingType(false);
                 refreshAll();
-                App.getInstance().saveConfig();
+                ConfigManager.getInstance().saveConfig();
             }
         });
     }
@@ -808,7 +809,7 @@ public class SessionStartupPanel extends DialogPanel implements HyperlinkListene
             requestTrackingDialog.setVisible(true);
             if (!requestTrackingDialog.isCanceled()) {
                 sessionConf.setRequestTrackingSettings(requestTrackingDialog.getSettings());
-                App.getInstance().saveConfig();
+                ConfigManager.getInstance().saveConfig();
             }
         }
     }

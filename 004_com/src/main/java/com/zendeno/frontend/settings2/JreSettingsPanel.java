@@ -4,8 +4,8 @@ import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.MultilineLabel;
 import com.welneria.framework.gui.SettingsTab;
 import com.welneria.jdk.config.JdkConfigPanel;
-import com.zendeno.backend.App;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.ConfigManager;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.config.GeneralSettings;
 import com.zendeno.backend.config.Jre;
 import com.zendeno.backend.config.JreConfigItem;
@@ -52,7 +52,7 @@ public class JreSettingsPanel extends SettingsTab {
         super.loadSettings();
         jreSelector.refreshJres();
 
-        GeneralSettings settings = App.getInstance().getGeneralSettings();
+        GeneralSettings settings = ConfigManager.getInstance().getGeneralSettings();
         // The selector is refreshed first, so the stored default JRE can be chosen from the
         // current list.
         Jre selectedJre = settings.getJre(settings.getDefaultJreId());
@@ -67,7 +67,7 @@ public class JreSettingsPanel extends SettingsTab {
         if (selectedJre != null) {
             String uuid = selectedJre.getId();
 
-            App app = App.getInstance();
+            ConfigManager app = ConfigManager.getInstance();
             GeneralSettings settings = app.getGeneralSettings();
             settings.setDefaultJreId(uuid);
 
@@ -92,7 +92,7 @@ public class JreSettingsPanel extends SettingsTab {
     //----------------------------------------------------------------------
 
     protected void createTable() {
-        JreConfigList jreList = App.getInstance().getGeneralSettings().getJreConfigList();
+        JreConfigList jreList = ConfigManager.getInstance().getGeneralSettings().getJreConfigList();
         // The same list is passed as both the data and the second argument.
         jreTable = new JdkConfigPanel<>(getParentWindow(), jreList, jreList, null,
                 FrontendMessages.getMessage("jdk.config.extra.info.label"), null, JdkSettingsPanel.jdkDescription, false);

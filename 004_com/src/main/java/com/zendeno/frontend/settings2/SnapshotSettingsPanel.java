@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings2;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.SettingsTab;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JCheckBox;
@@ -48,12 +48,12 @@ public class SnapshotSettingsPanel extends SettingsTab {
 
     @Override
     public void loadSettings() {
-        storeHeapCheckBox.setSelected(App.getInstance().getGeneralSettings().isStoreHeapAnalysis());
+        storeHeapCheckBox.setSelected(ConfigManager.getInstance().getGeneralSettings().isStoreHeapAnalysis());
     }
 
     @Override
     public boolean applySettings() {
-        App.getInstance().getGeneralSettings().setStoreHeapAnalysis(storeHeapCheckBox.isSelected());
+        ConfigManager.getInstance().getGeneralSettings().setStoreHeapAnalysis(storeHeapCheckBox.isSelected());
         return true;
     }
 

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.start;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.app.ApplicationSupport;
 import com.welneria.framework.gui.CroppedIcon;
 import com.welneria.framework.gui.GuiUtils;
@@ -280,7 +281,7 @@ public class StartCenterFrame extends StandardDialog {
         panel.add(new JLabel(new CroppedIcon(centerIcon, width / 2, 0, width / 2, height)));
 
         // Separator goes on its own row spanning both columns, under the header image.
-        panel.add(GuiUtils.createHorizontalSeparator(), "newline 0, spanx, growx");
+        panel.add(SwingLafUtils.createHorizontalSeparator(), "newline 0, spanx, growx");
 
         return panel;
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.telemetry2;
 
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.windows.FrameSession;
@@ -72,7 +72,7 @@ public class ConfigureTelemetriesDialog extends DialogHolder {
 				// While the session is busy the edits are dropped, yet the dialog still closes as
 				// accepted.
 				getFrame().getSessionConf().setTelemetries(telemetryPanel.getTelemetries());
-				App.getInstance().refresh();
+				ConfigManager.getInstance().refresh();
 			}
 			return true;
 		}

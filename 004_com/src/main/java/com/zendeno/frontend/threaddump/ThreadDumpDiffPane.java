@@ -107,9 +107,9 @@ public class ThreadDumpDiffPane extends CodeEditorDiffPane {
         // Holding a button repeats the navigation step, using 50 and 200 as the timing arguments.
         AutoRepeatButtonUtils.install(b, 50, 200);
 
-        ToolbarAction.applyButtonSize(false, b);
+        ToolbarAction.applySize(false, b);
 
-        ToolbarAction.applyTooltip(b, a);
+        ToolbarAction.setTooltip(b, a);
 
         return b;
     }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.threaddump;
 import com.welneria.framework.gui.HelpLabelUtil;
 import com.welneria.framework.gui.menu.MenuContributor;
 import com.welneria.framework.gui.menu.ToolBarContributor;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.UpdateEvent;
 import com.zendeno.backend.options.ComparisonConfig;
 import com.zendeno.backend.options.ThreadViewSettings;

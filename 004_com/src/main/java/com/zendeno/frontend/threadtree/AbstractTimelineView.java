@@ -1,5 +1,6 @@
 package com.zendeno.frontend.threadtree;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.ComponentRefresher;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.header.HeaderView;
@@ -557,11 +558,11 @@ public abstract class AbstractTimelineView extends CallTreeView implements Threa
     }
 
     protected void applyBackground() {
-        setBackground(GuiUtils.getPanelBackground());
+        setBackground(SwingLafUtils.getPanelBackground());
         // Depends on initModels having run, since the footer and selector are dereferenced
         // directly.
-        getCalculationParameter().setBackground(GuiUtils.getPanelBackground());
-        getThreadSelector().setBackground(GuiUtils.getPanelBackground());
+        getCalculationParameter().setBackground(SwingLafUtils.getPanelBackground());
+        getThreadSelector().setBackground(SwingLafUtils.getPanelBackground());
     }
 
     protected ToolbarPanel createToolbarPanel() {

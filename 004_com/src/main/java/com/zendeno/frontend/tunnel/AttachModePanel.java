@@ -1,5 +1,6 @@
 package com.zendeno.frontend.tunnel;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.InvalidDataListener;
 import com.welneria.framework.gui.RadioButtonGroup;
@@ -37,9 +38,9 @@ public class AttachModePanel extends TunnelOptionPanel {
         JRadioButton component = this.modeGroup.getButton(TunnelMode.MANUAL);
         // Port controls are active only while MANUAL is selected. They are indented by one radio
         // button width to line up with its label.
-        this.add(GuiUtils.bindToInvertedToggle(new JLabel(FrontendMessages.getMessage("profiling.port.label")), component), "spanx, split, gapleft " + UiConstants.radioButtonWidth);
-        this.add(GuiUtils.bindToInvertedToggle(this.getPortField(), component));
-        this.add(GuiUtils.bindToInvertedToggle(this.getPortButton(), component));
+        this.add(SwingLafUtils.bindToToggleInverted(new JLabel(FrontendMessages.getMessage("profiling.port.label")), component), "spanx, split, gapleft " + UiConstants.radioButtonWidth);
+        this.add(SwingLafUtils.bindToToggleInverted(this.getPortField(), component));
+        this.add(SwingLafUtils.bindToToggleInverted(this.getPortButton(), component));
     }
 
     @Override

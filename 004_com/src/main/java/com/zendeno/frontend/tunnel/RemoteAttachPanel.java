@@ -1,5 +1,6 @@
 package com.zendeno.frontend.tunnel;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.InfoLabel;
 import com.welneria.framework.gui.InvalidDataListener;
@@ -68,7 +69,7 @@ public class RemoteAttachPanel extends ConnectionPanel {
     }
 
     private Component wrapWithSocks(JComponent wrappedComponent) {
-        return GuiUtils.bindToToggle(wrappedComponent, this.socksCheckBox);
+        return SwingLafUtils.bindToToggle(wrappedComponent, this.socksCheckBox);
     }
 
     @Override
@@ -120,7 +121,7 @@ public class RemoteAttachPanel extends ConnectionPanel {
     public void readSettings(ConnectionSettings bindable) {
         super.readSettings(bindable);
         SessionConfig config = (SessionConfig)bindable;
-        this.socksCheckBox.setSelected(config.isUseSocksProxy());
+        this.socksCheckBox.setSelected(config.isUseSocks());
         this.socksHostField.setText(config.getSocksHost());
         this.portField.setText(String.valueOf(config.getSocksPort()));
     }
@@ -129,7 +130,7 @@ public class RemoteAttachPanel extends ConnectionPanel {
     public void writeSettings(ConnectionSettings bindable) {
         super.writeSettings(bindable);
         SessionConfig config = (SessionConfig)bindable;
-        config.setUseSocksProxy(this.socksCheckBox.isSelected());
+        config.setUseSocks(this.socksCheckBox.isSelected());
         // Host and port are written only while the proxy is enabled, so turning it off keeps the
         // last stored values. parseInt relies on checkInput having already validated the port.
         if (this.socksCheckBox.isSelected()) {

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.view2;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.zendeno.core.comm.mbean.MBeanDataResponse;
 import com.zendeno.frontend.views.mbeans.MBeanBrowserView;
@@ -55,7 +56,7 @@ public class MbeanPanel extends JPanel {
         // then the card area, which takes the extra space.
         this.setLayout(new MigLayout("insets 0, wrap", "[grow]", "[]5[]unrel[grow]"));
         this.add(actionBar);
-        this.add(GuiUtils.createStyledSeparator(), "spanx, growx");
+        this.add(SwingLafUtils.createSeparator(), "spanx, growx");
         this.add(cardHolder, "grow, spanx");
     }
 

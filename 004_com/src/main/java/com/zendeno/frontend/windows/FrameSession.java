@@ -1,5 +1,6 @@
 package com.zendeno.frontend.windows;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.bundle.core.activation.Activation;
 import com.welneria.framework.app.AboutDialog;
 import com.welneria.framework.app.PendingWindowState;
@@ -494,7 +495,7 @@ public abstract class FrameSession extends FloatingView implements Refreshable, 
     // An explicit JRE home is used only for launched sessions with a non-default JRE. Every other
     // case falls back to the Java home resolved from the session config.
     if (jre != null &&
-        config.getLaunchSettings().getKind() == com.zendeno.launch.SessionType.LAUNCH &&
+        config.getConnectionType().getMode() == com.zendeno.config.session.LaunchMode.LAUNCH &&
         !jre.isDefault()) {
       jdkHome = jre.getHome();
     } else {
@@ -526,7 +527,7 @@ public abstract class FrameSession extends FloatingView implements Refreshable, 
     ArrayList<String> classPathEntries = new ArrayList<String>();
     // For launched sessions the JRE classes file comes first. The session class path follows, and
     // then the main class entry if it ends in ".jar" in any letter case.
-    if (jre != null && config.getLaunchSettings().getKind() == com.zendeno.launch.SessionType.LAUNCH) {
+    if (jre != null && config.getConnectionType().getMode() == com.zendeno.config.session.LaunchMode.LAUNCH) {
       File jreSrc = jre.getClassesFile();
       if (jreSrc.exists()) {
         classPathEntries.add(jreSrc.getPath());
@@ -1072,7 +1073,7 @@ public abstract class FrameSession extends FloatingView implements Refreshable, 
     if (sourceViewer == null) {
       sourceViewer =
           ProgressDialog2.runWithProgress(
-      () -> GuiUtils.callOnEdt(() -> new SourceViewer(this)),
+      () -> SwingLafUtils.callOnEdt(() -> new SourceViewer(this)),
           FrontendMessages.getMessage("loading.source.and.bytecode.viewer.label"), getFrame());
     }
     showSourceViewer(sourceViewer, showViewer, packageName, className, sourceFileName, classPath, nativeSourcePath, classPathEntries, jdkHome, openInternal);

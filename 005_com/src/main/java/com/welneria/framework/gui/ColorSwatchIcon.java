@@ -131,7 +131,7 @@ public class ColorSwatchIcon extends ExportableIcon {
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		// Pure stroke is only requested at non-integer scales, where normalized strokes would
 		// shift the thin outline. The cast assumes the component is a JComponent.
-		if (!HiDpiUtil.isIntegerScale(g2) && !Boolean.TRUE.equals(((JComponent)component).getClientProperty(preventPureStrokeKey))) {
+		if (GraphicsUtils.getScaleFactor(g2) % 1 != 0 && !Boolean.TRUE.equals(((JComponent)component).getClientProperty(preventPureStrokeKey))) {
 			g2.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
 		}
 		Color previousColor = g2.getColor();

@@ -135,7 +135,7 @@ public class CompositeIcon implements Exportable, Icon
    * @see com.welneria.framework.image.Exportable#writeTo(java.io.PrintWriter, java.io.File)
    */
   @Override
-  public void writeTo(PrintWriter html, File baseDirectory)
+  public void exportTo(PrintWriter html, File baseDirectory)
   {
     // Icons that are neither image sources nor exportable produce no output.
     for (Icon icon : icons)
@@ -144,14 +144,14 @@ public class CompositeIcon implements Exportable, Icon
       {
         String iconName = ((ImageIconSource)icon).getName();
         
-        ExportUtils.exportImage(iconName, baseDirectory);
+        ExportUtils.exportResource(iconName, baseDirectory);
         
         // Write an HTML image tag
-        ExportUtils.writeImageTag(html, iconName, icon.getIconWidth(), icon.getIconHeight(), false, "absmiddle");
+        ExportUtils.writeImageTag(html, iconName, icon.getIconWidth(), icon.getIconHeight(), false);
       }
       else if (icon instanceof Exportable)
       {
-        ((Exportable)icon).writeTo(html, baseDirectory);
+        ((Exportable)icon).exportTo(html, baseDirectory);
       }
     }
     

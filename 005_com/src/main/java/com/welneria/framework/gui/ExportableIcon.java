@@ -1,12 +1,14 @@
 package com.welneria.framework.gui;
 
-import com.welneria.framework.export.Exportable;
-import com.welneria.framework.export.ExportUtils;
+import com.welneria.framework.image.Exportable;
+import com.welneria.framework.image.ExportUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 
+import javax.imageio.ImageIO;
 import javax.swing.Icon;
 
 /**
@@ -16,9 +18,9 @@ import javax.swing.Icon;
 public abstract class ExportableIcon implements Exportable, Icon {
 
     @Override
-    public void writeTo(PrintWriter writer, File dir) {
+    public void exportTo(PrintWriter writer, File dir) {
 
-        ExportUtils.writeImageElement(writer, toPngFile(dir), getIconWidth(), getIconHeight(), true);
+        ExportUtils.writeImageTag(writer, toPngFile(dir), getIconWidth(), getIconHeight(), true);
     }
 
     public String toPngFile(File targetDir) {
@@ -26,9 +28,14 @@ public abstract class ExportableIcon implements Exportable, Icon {
         String pngName = getBaseName() + ".png";
         // The image is rendered and saved only when the PNG is not up to date, so repeated exports
         // reuse the file.
-        if (!ExportUtils.isUpToDate(pngName, targetDir)) {
+        File pngFile = new File(targetDir, pngName);
+        if (!pngFile.isFile()) {
             BufferedImage image = renderImage();
-            ExportUtils.saveImage(image, pngName, targetDir);
+            try {
+                ImageIO.write(image, "PNG", pngFile);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return pngName;
     }

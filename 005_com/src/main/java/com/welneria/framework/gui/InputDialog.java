@@ -158,7 +158,7 @@ abstract public class InputDialog<T extends InputDialog<T>> extends AbstractDial
 			if (password) {
 				// In password mode the details are shown in the error color.
 				MessageLabel label = new MessageLabel(details);
-				label.setForeground(ThemeColors.errorText);
+				label.setForeground(ThemeColors.errorColor);
 				panel.add(label, "newline, skip, growx");
 			} else {
 				panel.add(new JLabel(details), "newline, skip");

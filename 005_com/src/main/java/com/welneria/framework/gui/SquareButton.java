@@ -8,7 +8,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.AncestorEvent;
 import javax.swing.event.AncestorListener;
 
-import com.welneria.framework.gui.tables.HierarchicalEditTable;
+import com.jidesoft.grid.HierarchicalTable;
 
 /**
  * A button with a specially handled preferred size (the height).
@@ -24,7 +24,7 @@ public class SquareButton extends JButton
   {
     // Starts from the shared button size; a table ancestor may later replace it with the row
     // height.
-    int preferred = GuiMetrics.buttonSize;
+    int preferred = FileDialogs.BUTTON_SIZE.height;
 
     button.setPreferredSize(new Dimension(preferred, preferred));
     // The table ancestor is only known once the button is added to a hierarchy, so the size is
@@ -37,7 +37,7 @@ public class SquareButton extends JButton
         JTable table = (JTable) SwingUtilities.getAncestorOfClass(JTable.class, button);
         
         // Hierarchical edit tables keep the standard button size.
-        if (table == null || table instanceof HierarchicalEditTable)
+        if (table == null || table instanceof HierarchicalTable)
         {
           /*
            * Not inside a table, or inside a hierarchical table view. Leave as is.

@@ -8,6 +8,8 @@ import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
@@ -30,6 +32,7 @@ public class TableUtils {
 	private static final String transferFocusBackwardKey = "transferFocusBackward";
 	private static final Object overriddenForegroundKey = "overriddenForeground";
 	public static final String overrideFocusKey = "overrideFocus";
+	private static final Object repaintOnFocusKey = "repaintOnFocus";
 
 	public static void installHomeEndKeys(final JTable table) {
 		InputMap in = table.getInputMap();
@@ -45,7 +48,7 @@ public class TableUtils {
 		c.setBackground(SwingUtils.getOpaqueUiColor(getSelectionBackgroundKey(isSelected, focused)));
 		c.setForeground(getCellForeground(c, isSelected, focused));
 		// Needed so that selection colors switch between active and inactive when focus changes.
-		SwingUtils.installRepaintOnFocus(table);
+		installRepaintOnFocus(table);
 	}
 
 	private static Color getCellForeground(Component c, boolean isSelected, boolean focused) {
@@ -295,5 +298,26 @@ public class TableUtils {
 			}
 			return this;
 		}
+	}
+
+	/**
+	 * Adds, once per table, a focus listener that repaints the table when it gains or loses focus.
+	 */
+	private static void installRepaintOnFocus(final JTable table) {
+		if (table.getClientProperty(repaintOnFocusKey) != null) {
+			return;
+		}
+		table.putClientProperty(repaintOnFocusKey, Boolean.TRUE);
+		table.addFocusListener(new FocusListener() {
+			@Override
+			public void focusGained(FocusEvent e) {
+				table.repaint();
+			}
+
+			@Override
+			public void focusLost(FocusEvent e) {
+				table.repaint();
+			}
+		});
 	}
 }

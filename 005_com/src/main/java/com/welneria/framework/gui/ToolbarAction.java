@@ -643,6 +643,14 @@ public abstract class ToolbarAction extends AbstractAction{
 		return mnuEntry;
 	}
 
+	public JRadioButtonMenuItem createRadioMenuItem(){
+		JRadioButtonMenuItem mnuEntry=new JRadioButtonMenuItem(this);
+
+		configureMenuItem(mnuEntry);
+
+		return mnuEntry;
+	}
+
 	public IconCheckBoxMenuItem createMenuItem(){
 		IconCheckBoxMenuItem mnuEntry=new IconCheckBoxMenuItem(
 			(String)getValue(Action.NAME),(Icon)getValue(Action.SMALL_ICON));

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.filters2;
 
-import com.zendeno.config.script.Script;
+import com.zendeno.agent.util.Script;
 
 /**
  * Value kinds an editor can take; min and max are set only for numeric types and character.

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probe;
 
-import com.zendeno.session.Category;
+import com.zendeno.settings.ConfigCategory;
 import com.zendeno.frontend.FrontendUtil;
 
 import java.util.EnumMap;
@@ -12,10 +12,10 @@ public class CategoryIcons
   /**
    * Small icons are 16 pixels and large ones 32, unlike ProbeIcons, which uses 24 for large.
    */
-  private static EnumMap icons16 = new EnumMap(Category.class);
-  private static EnumMap icons32 = new EnumMap(Category.class);
+  private static EnumMap icons16 = new EnumMap(ConfigCategory.class);
+  private static EnumMap icons32 = new EnumMap(ConfigCategory.class);
 
-  public static Icon smallIcon(Category category)
+  public static Icon smallIcon(ConfigCategory category)
   {
     Icon icon = (Icon)icons16.get(category);
     if (icon == null) {
@@ -25,7 +25,7 @@ public class CategoryIcons
     return icon;
   }
 
-  public static Icon largeIcon(Category category)
+  public static Icon largeIcon(ConfigCategory category)
   {
     Icon icon = (Icon)icons32.get(category);
     if (icon == null) {
@@ -35,7 +35,7 @@ public class CategoryIcons
     return icon;
   }
 
-  private static Icon loadIcon(Category category, String str)
+  private static Icon loadIcon(ConfigCategory category, String str)
   {
     // The file name is the category key, then the size suffix, then ".png".
     return FrontendUtil.loadImage(new StringBuffer().append(category.getKey()).append(str).append(".png").toString());

@@ -2,7 +2,7 @@ package com.zendeno.frontend.probes;
 
 import com.welneria.framework.gui.AppDialog;
 import com.welneria.framework.gui.PagePanel;
-import com.zendeno.session.Category;
+import com.zendeno.settings.ConfigCategory;
 import com.zendeno.frontend.settings.ProfilingSettingsDialog;
 import com.zendeno.frontend.window.BaseFrame;
 
@@ -18,16 +18,16 @@ public class ProbesPage extends ProfilingSettingsDialog {
   private ProbeSetPanel builtInPanel;
   private CustomProbesPanel customPanel;
   public static final String BUILT_IN_KEY = "builtIn";
-  private Category probeConfig;
+  private ConfigCategory probeConfig;
 
-  public ProbesPage(AppDialog dlg, BaseFrame frame, Category probeConfig) {
+  public ProbesPage(AppDialog dlg, BaseFrame frame, ConfigCategory probeConfig) {
     super(dlg, frame);
     this.probeConfig = probeConfig;
-    setCustomSupport(probeConfig.supportsCustomProbes());
+    setCustomSupport(probeConfig.isProbes());
     buildDialog();
   }
 
-  public Category getProbeConfig() {
+  public ConfigCategory getProbeConfig() {
     return probeConfig;
   }
 
@@ -37,7 +37,7 @@ public class ProbesPage extends ProfilingSettingsDialog {
 
   @Override
   protected String getHelpKey() {
-    return probeConfig.getHelpKey();
+    return probeConfig.getId();
   }
 
   @Override
@@ -54,7 +54,7 @@ public class ProbesPage extends ProfilingSettingsDialog {
     super.layoutContent();
     builtInPanel = new ProbeSetPanel(this);
     addTab("Built-In Probes", builtInPanel);
-    if (probeConfig.supportsCustomProbes()) {
+    if (probeConfig.isProbes()) {
       customPanel = new CustomProbesPanel(this);
       addTab("Custom Probes", customPanel);
     } else {

@@ -3,7 +3,7 @@ package com.zendeno.frontend.recordingprofile;
 import com.welneria.framework.gui.SwingUtils;
 import com.google.common.collect.Lists;
 import com.jidesoft.combobox.CheckBoxListComboBox;
-import com.zendeno.session.Category;
+import com.zendeno.settings.ConfigCategory;
 import com.zendeno.session.ProbeType;
 
 import java.util.List;
@@ -20,12 +20,12 @@ public class ProbeSelector {
 
   private JLabel summaryLabel;
 
-  private Category probeType;
+  private ConfigCategory probeType;
 
   /**
    * Holds only the probes of one category, so each category gets its own selector and combo.
    */
-  public ProbeSelector(Category probeType, RecordingProfileEditor editor) {
+  public ProbeSelector(ConfigCategory probeType, RecordingProfileEditor editor) {
     this.probeType = probeType;
     List<ProbeType> listProbeType = ProbeType.ofCategory(probeType);
 

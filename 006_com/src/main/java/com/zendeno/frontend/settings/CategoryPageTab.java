@@ -2,7 +2,7 @@ package com.zendeno.frontend.settings;
 
 import com.welneria.framework.gui.Page;
 import com.zendeno.frontend.probes.ProbesPage;
-import com.zendeno.session.Category;
+import com.zendeno.settings.ConfigCategory;
 
 import javax.swing.Icon;
 
@@ -11,10 +11,10 @@ import javax.swing.Icon;
  * as the internal key.
  */
 class CategoryPageTab extends AbstractSettingsTab {
-    final Category category;
+    final ConfigCategory category;
     final SessionSettingsPage settingsPage;
 
-    CategoryPageTab(SessionSettingsPage owner, String internal, Icon icon, String caption, Category category) {
+    CategoryPageTab(SessionSettingsPage owner, String internal, Icon icon, String caption, ConfigCategory category) {
         super(owner, internal, icon, caption);
         this.category = category;
         this.settingsPage = owner;

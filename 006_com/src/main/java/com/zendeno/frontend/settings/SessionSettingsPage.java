@@ -16,7 +16,7 @@ import com.zendeno.frontend.settings.general.validation.SessionValidator;
 import com.zendeno.frontend.probes.ProbesPage;
 import com.zendeno.frontend.probe.CategoryIcons;
 import com.zendeno.frontend.window.BaseFrame;
-import com.zendeno.session.Category;
+import com.zendeno.settings.ConfigCategory;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.SessionConfig;
 import com.zendeno.session.SessionProvider;
@@ -128,8 +128,8 @@ public class SessionSettingsPage extends PageHost implements SessionProvider {
         addEntry(new ProfilingPageTab(this, "profiling", profilingIcon32, "<html><center>Profiling<br>Settings"));
         addEntry(new TriggersPageTab(this, "triggers", triggersIcon32, "<html><center>Triggers<br>Settings"));
 
-        for (Category category : Category.values()) {
-            addEntry(new CategoryPageTab(this, category.getName(), CategoryIcons.largeIcon(category), category.getTitle(), category));
+        for (ConfigCategory category : ConfigCategory.values()) {
+            addEntry(new CategoryPageTab(this, category.getId(), CategoryIcons.largeIcon(category), category.getTitle(), category));
         }
     }
 

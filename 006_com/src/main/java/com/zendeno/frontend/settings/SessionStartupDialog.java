@@ -16,7 +16,7 @@ import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.RequestTrackingDialog;
 import com.zendeno.frontend.settings.recording.profile.ProfileComboBox;
 import com.zendeno.frontend.settings.recording.profile.ProfileConfigDialog;
-import com.zendeno.session.Category;
+import com.zendeno.settings.ConfigCategory;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.DescribedItem;
 import com.zendeno.session.ProbeType;
@@ -261,8 +261,8 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
     addSettingRow("Filter settings:", "filters", true, panel);
     addSettingRow("Trigger settings:", "triggers", false, panel);
 
-    for (Category category : Category.values()) {
-      addSettingRow(category.getDisplayName() + ":", category.getKey(), false, panel);
+    for (ConfigCategory category : ConfigCategory.values()) {
+      addSettingRow(category.getLabel() + ":", category.getKey(), false, panel);
     }
 
     ((FilterEditRow) sections.get("profiling")).countLabel.setIcon(INFO_ICON);
@@ -405,7 +405,7 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
     updateProfileSummary(config2);
     updateFilterSummary(config2);
     updateTriggerSummary(config2);
-    for (Category category : Category.values()) {
+    for (ConfigCategory category : ConfigCategory.values()) {
       updateSettingSummary(config2, category);
     }
     getContentPane().validate();
@@ -594,7 +594,7 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
     }
   }
 
-  private void updateSettingSummary(SessionConfig2 session2, Category category) {
+  private void updateSettingSummary(SessionConfig2 session2, ConfigCategory category) {
     int activeCount = 0;
     // Counts only enabled built-in probes whose category matches; custom probes are added on top
     // only for categories that support them.
@@ -607,7 +607,7 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
     }
 
     int customCount = 0;
-    if (category.hasCustomProbes()) {
+    if (category.isProbes()) {
       customCount = session2.getCustomProbeSettings().getProbes().size();
     }
 
@@ -620,7 +620,7 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
         desc.append("{");
         desc.append(activeCount);
         desc.append(":bold} enabled ");
-        desc.append(category.getItemName());
+        desc.append(category.getTypeName());
         desc.append(activeCount == 1 ? "" : "s");
       }
       if (customCount > 0) {

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.viewsettings;
 
 import com.welneria.framework.gui.RadioButtonGroup;
-import com.zendeno.session.views.DifferenceOptions;
-import com.zendeno.session.views.sorting.DeltaOrder;
+import com.zendeno.view.DifferenceOptions;
+import com.zendeno.view.config.difference.DifferenceDisplayType;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -15,35 +15,35 @@ import javax.swing.JPanel;
  */
 public class DifferencePanel extends JPanel
 {
-	private RadioButtonGroup differenceCombo = new RadioButtonGroup(DeltaOrder.values());
+	private RadioButtonGroup differenceCombo = new RadioButtonGroup(DifferenceDisplayType.values());
 	private JCheckBox zeroDifferenceBox = new JCheckBox("Show zero difference values");
 	
 	public DifferencePanel(String name)
 	{
 		setBorder(BorderFactory.createTitledBorder(name));
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
-		differenceCombo.addTo(this);
+		differenceCombo.addAllTo(this);
 		add(Box.createVerticalStrut(5));
 		add(zeroDifferenceBox);
 	}
 	
 	public void load(DifferenceOptions options)
 	{
-		differenceCombo.setSelected(options.getDifferenceOrder());
-		zeroDifferenceBox.setSelected(options.isShowZeroDifference());
+		differenceCombo.setSelected(options.getDifferenceDisplayType());
+		zeroDifferenceBox.setSelected(options.isShowZeroValues());
 	}
 	
 	public boolean hasChanged(DifferenceOptions options)
 	{
 		// This compares by reference, which works for enum constants. It returns true if either
 		// control differs from the options.
-		return differenceCombo.getSelected() != options.getDifferenceOrder()
-				|| zeroDifferenceBox.isSelected() != options.isShowZeroDifference();
+		return differenceCombo.getSelected() != options.getDifferenceDisplayType()
+				|| zeroDifferenceBox.isSelected() != options.isShowZeroValues();
 	}
 	
 	public void save(DifferenceOptions options)
 	{
-		options.setDifferenceOrder((DeltaOrder) differenceCombo.getSelected());
-		options.setShowZeroDifference(zeroDifferenceBox.isSelected());
+		options.setDifferenceDisplayType((DifferenceDisplayType) differenceCombo.getSelected());
+		options.setShowZeroValues(zeroDifferenceBox.isSelected());
 	}
 }

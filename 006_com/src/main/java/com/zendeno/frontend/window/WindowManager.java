@@ -159,7 +159,7 @@ public class WindowManager
                 window.setBounds(currentX, currentY, windowWidth, windowHeight);
                 ((JComponent)window.getContentPane()).revalidate();
                 // Explicit resize event, so that listeners relayout after the bounds change.
-                ComponentEvent event = new ComponentEvent(((FloatingViewWindow) window).isNativeWindow(),
+                ComponentEvent event = new ComponentEvent(((FloatingViewWindow) window).getView(),
                                                           ComponentEvent.COMPONENT_RESIZED);
                 window.getWindowHandle().dispatchEvent(event);
                 bringToFront(window.getWindowHandle());
@@ -180,7 +180,7 @@ public class WindowManager
             ManagedWindow window = (ManagedWindow) iterator.next();
             if (!(window instanceof FloatingViewWindow))
                 continue;
-            ((FloatingViewWindow) window).isNativeWindow().setPreferredSize(defaultSize);
+            ((FloatingViewWindow) window).getView().setPreferredSize(defaultSize);
             window.packWindow();
             window.setBounds(window.getNormalBounds(false));
             bringToFront(window.getWindowHandle());
@@ -196,7 +196,7 @@ public class WindowManager
             ManagedWindow window = (ManagedWindow) iterator.next();
             if (!(window instanceof FloatingViewWindow))
                 continue;
-            ((FloatingViewWindow) window).isNativeWindow().dock();
+            ((FloatingViewWindow) window).getView().dock();
             // The docked view is taken out of the list here, through the iterator.
             iterator.remove();
         }

@@ -11,7 +11,7 @@ import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.ContextualPath;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.NodeWithParent;
-import com.zendeno.core.model.ObjectKind;
+import com.zendeno.core.data.TypeTag;
 import com.zendeno.core.heap.ArrayElementVisitor;
 import com.zendeno.core.heap.HeapAccess;
 import com.zendeno.core.heap.ObjectHandle;
@@ -132,7 +132,7 @@ public class GraphSearch
 				{
 					// A class is entered through its static reference fields, read from the class
 					// map by the handle's position.
-					if (throughClasses && objectHandle.getKind() == ObjectKind.CONCRETE_CLASS)
+					if (throughClasses && objectHandle.getKind() == TypeTag.CONCRETE_CLASS)
 					{
 						// If we're a class, we want to use the static fields
 						ArrayList<Object> values = classMap.get(objectHandle.getPosition()).getData();

@@ -25,8 +25,8 @@ import com.zendeno.core.model.FlaggedItem;
 import com.zendeno.core.model.HeapObjectRef;
 import com.zendeno.core.model.InterfaceRef;
 import com.zendeno.core.model.ItemContext;
-import com.zendeno.core.model.ObjectKind;
-import com.zendeno.core.model.RefType;
+import com.zendeno.core.data.TypeTag;
+import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.model.ReferenceStats;
 
 import java.io.IOException;
@@ -55,7 +55,7 @@ public class HeapTraverser {
             this.fullScan = fullScan;
         }
 
-        public void visit(RefType refKind, long classId, int index, CallRecorder parent, Long refObjectIndex) throws IOException {
+        public void visit(ReferenceKind refKind, long classId, int index, CallRecorder parent, Long refObjectIndex) throws IOException {
             // A null refObjectIndex means array contents, where the referenced object is unknown,
             // so matches() is skipped and forEachChild decides per element instead.
             if (refObjectIndex == null || matches(refObjectIndex.intValue())) { // refObjectIndex == null for array contents
@@ -186,7 +186,7 @@ public class HeapTraverser {
         protected void forEachChild(CallRecorder parent, ObjectConsumer consumer) throws IOException {
             // This path is only reached for CLASS_ARRAY_CONTENT, which visitObject creates only
             // for object arrays.
-            assert parent.getKind() == ObjectKind.OBJECT_ARRAY;
+            assert parent.getKind() == TypeTag.OBJECT_ARRAY;
             heap.forEachArrayElement((int) parent.getPosition(), new ArrayElementVisitor() {
                 @Override
                 public boolean visit(int index, int cardinality, boolean fieldOrStatic) throws IOException {
@@ -242,7 +242,7 @@ public class HeapTraverser {
             case OBJECT_ARRAY: {
                 // Array elements have no field slot or class id, so 0 and 0 are used as the key,
                 // with a null reference index.
-                visitor.visit(RefType.CLASS_ARRAY_CONTENT, 0, 0, obj, null);
+                visitor.visit(ReferenceKind.CLASS_ARRAY_CONTENT, 0, 0, obj, null);
                 break;
             }
             case INSTANCE_OF_CLASS: {
@@ -253,7 +253,7 @@ public class HeapTraverser {
                         try {
                             // IOException cannot leave this callback. It is printed and the
                             // element walk goes on.
-                            visitor.visit(RefType.INSTANCE_FIELD, node.getClassId(), slotIndex, obj, (long) reference);
+                            visitor.visit(ReferenceKind.INSTANCE_FIELD, node.getClassId(), slotIndex, obj, (long) reference);
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -281,27 +281,27 @@ public class HeapTraverser {
                 Long value = values.get(i);
                 // The slot index i is the field's position in getFields; values is read at the
                 // same index.
-                visitor.visit(RefType.STATIC_FIELD, node.getClassId(), i, info, value);
+                visitor.visit(ReferenceKind.STATIC_FIELD, node.getClassId(), i, info, value);
             }
         }
 
         for (FlaggedItem constant : info.getConstants()) {
             // All constants of a class share slot 0, so they are gathered under one key per class.
-            visitor.visit(RefType.CONSTANT, node.getClassId(), 0, info, constant.getId());
+            visitor.visit(ReferenceKind.CONSTANT, node.getClassId(), 0, info, constant.getId());
         }
 
         for (InterfaceRef intf : info.getInterfaces()) {
-            visitor.visit(RefType.INTERFACES, node.getClassId(), 0, info, intf.getId());
+            visitor.visit(ReferenceKind.INTERFACES, node.getClassId(), 0, info, intf.getId());
         }
 
-        visitor.visit(RefType.CLASS_LOADER, node.getClassId(), 0, info, info.getClassLoader().getId());
+        visitor.visit(ReferenceKind.CLASS_LOADER, node.getClassId(), 0, info, info.getClassLoader().getId());
 
         // Classes with no superclass id, such as java.lang.Object, add no SUPERCLASS reference.
         // The same holds when the id is not in the class map.
         if (null != node.getSuperId()) {
             final ClassInfo superClassInfo = (ClassInfo) heap.getClassMap().get(node.getSuperId());
             if (superClassInfo != null) {
-                visitor.visit(RefType.SUPERCLASS, node.getClassId(), 0, info, superClassInfo.getPosition());
+                visitor.visit(ReferenceKind.SUPERCLASS, node.getClassId(), 0, info, superClassInfo.getPosition());
             }
         }
     }
@@ -345,7 +345,7 @@ public class HeapTraverser {
 
             @Override
             protected void forEachChild(CallRecorder parent, final ObjectConsumer consumer) throws IOException {
-                assert parent.getKind() == ObjectKind.OBJECT_ARRAY;
+                assert parent.getKind() == TypeTag.OBJECT_ARRAY;
                 heap.forEachArrayElement((int) parent.getPosition(), new ArrayElementVisitor() {
                     @Override
                     public boolean visit(int index, int cardinality, boolean fieldOrStatic) throws IOException {
@@ -411,7 +411,7 @@ public class HeapTraverser {
             while (refs.hasNext()) {
                 int refId = (int) refs.next();
                 // A -2 entry is not an object index. The object is put in hashMarker so the
-                // heap-entry pass below can count it under the entry's RefType.
+                // heap-entry pass below can count it under the entry's ReferenceKind.
                 if (refId == -2) { // sentinel entry, not an object index
                     hashMarker.add(id);
                 }
@@ -448,7 +448,7 @@ public class HeapTraverser {
             List<HeapObjectRef> classRefs = null;
 
             int progressFactor = 100;
-            Set<RefType> directRootFilter = null;
+            Set<ReferenceKind> directRootFilter = null;
 
             for (ItemContext item : dataSetRequest.getItems()) {
                 if (item.hasTarget()) {
@@ -459,7 +459,7 @@ public class HeapTraverser {
                         }
                         directRootFilter.add(item.getKind());
                     }
-                    else if (item.getKind() == RefType.INSTANCES) {
+                    else if (item.getKind() == ReferenceKind.INSTANCES) {
                         // Asking for INSTANCES in a full scan switches to collecting class refs
                         // and halves the progress range, so the scan reports 0 to 50.
                         // fillCallStats reports the rest.
@@ -495,8 +495,8 @@ public class HeapTraverser {
                 if (written) {
                     if (classRefs != null) { // do fast lookup by collecting instances directly
                         ObjectHandle obj = heap.getObject(id);
-                        if (obj.getKind() == ObjectKind.CONCRETE_CLASS && obj.getNode() != null) {
-                            classRefs.add(new HeapObjectRef(ObjectKind.INSTANCE_OF_CLASS, obj.getNode().getClassId()));
+                        if (obj.getKind() == TypeTag.CONCRETE_CLASS && obj.getNode() != null) {
+                            classRefs.add(new HeapObjectRef(TypeTag.INSTANCE_OF_CLASS, obj.getNode().getClassId()));
                         }
                     }
                     else if (directRootMarker != null && !visitor.written) { // not added through a reference, so remember it as a direct root candidate

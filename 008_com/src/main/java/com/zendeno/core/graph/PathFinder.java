@@ -10,7 +10,7 @@ import com.zendeno.core.model.CallNodeData;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.ContextualPath;
 import com.zendeno.core.model.FieldInfo;
-import com.zendeno.core.model.RefType;
+import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.model.TreeNode2;
 import com.zendeno.core.heap.HeapAccess;
 
@@ -224,7 +224,7 @@ public class PathFinder
 			access.collectPathsBetween(pathList, (int) curr.nodeKey(), (int) next.nodeKey());
 			ContextualPath simpleTemplate = pathList.get(0);
 
-			if (!followWeak && simpleTemplate.getRefType() == RefType.INSTANCE_FIELD)
+			if (!followWeak && simpleTemplate.getRefType() == ReferenceKind.INSTANCE_FIELD)
 			{
 				CallNodeData callNode = access.getCallNodeMap().get(simpleTemplate.getClassId());
 				FieldInfo fi = callNode.getAllInstanceFields().get(simpleTemplate.getFieldIndex());

@@ -7,7 +7,7 @@ import com.zendeno.core.model.CallNodeData;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.InstanceDump;
-import com.zendeno.core.model.ObjectKind;
+import com.zendeno.core.data.TypeTag;
 
 import java.io.IOException;
 
@@ -40,7 +40,7 @@ public abstract class AbstractNodeReader {
      * A heap visitor might be passed which allows selective processing of the returned node.
      */
     public HeapItemDump readNode(HeapAccess context, LongKeyedMap<CallNodeData> nodes, HeapVisitor visitor, boolean calculateIncomingReferences) throws IOException {
-        ObjectKind kind = readKind(context.getReader());
+        TypeTag kind = readKind(context.getReader());
         HeapItemDump result;
         switch (kind) {
             case CONCRETE_CLASS:
@@ -65,8 +65,8 @@ public abstract class AbstractNodeReader {
         return result;
     }
 
-    protected ObjectKind readKind(HprofReader reader) throws IOException {
-        return ObjectKind.fromCode(readKindCode(reader));
+    protected TypeTag readKind(HprofReader reader) throws IOException {
+        return TypeTag.fromCode(readKindCode(reader));
     }
 
     protected short readKindCode(HprofReader reader) throws IOException {

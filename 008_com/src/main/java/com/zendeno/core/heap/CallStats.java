@@ -15,7 +15,7 @@ import com.zendeno.core.store.impl.PagedStoreConfig;
 import com.zendeno.core.model.CallNodeData;
 import com.zendeno.core.model.FieldFilter;
 import com.zendeno.core.model.HeapItemDump;
-import com.zendeno.core.model.ObjectKind;
+import com.zendeno.core.data.TypeTag;
 import com.zendeno.core.model.TypedRef;
 
 import java.io.DataInput;
@@ -65,7 +65,7 @@ public class CallStats implements LongStore {
      * same class id as the one added before it.
      */
     private boolean singleClass = true;
-    private ObjectKind commonKind;
+    private TypeTag commonKind;
     private long commonClassId;
 
     private boolean singleThread = true;
@@ -135,7 +135,7 @@ public class CallStats implements LongStore {
         int kindCode = in.readInt();
         // Code 0 stands for a null commonKind, matching write().
         if (kindCode != 0) {
-            commonKind = ObjectKind.fromCode(kindCode);
+            commonKind = TypeTag.fromCode(kindCode);
         }
         commonClassId = context.fromExternalId(in.readLong());
         singleThread = in.readBoolean();
@@ -257,13 +257,13 @@ public class CallStats implements LongStore {
 
         CallNodeData node = obj.getClassRef();
         // Class records are grouped under the java.lang.Class node rather than their own class.
-        if (obj.getKind() == ObjectKind.CONCRETE_CLASS) {
+        if (obj.getKind() == TypeTag.CONCRETE_CLASS) {
             node = context.javaLangClassNode;
         }
         objects.add(node);
 
-        ObjectKind kind = obj.getKind();
-        if (kind == ObjectKind.CONCRETE_CLASS || kind == ObjectKind.INSTANCE_OF_CLASS) {
+        TypeTag kind = obj.getKind();
+        if (kind == TypeTag.CONCRETE_CLASS || kind == TypeTag.INSTANCE_OF_CLASS) {
             concreteSize += obj.getShallowSize();
             ++concreteCount;
         }
@@ -278,7 +278,7 @@ public class CallStats implements LongStore {
                     singleClass = false;
                 }
                 else {
-                    if (commonKind == ObjectKind.OBJECT_ARRAY && commonClassId != 0 && node != null) {
+                    if (commonKind == TypeTag.OBJECT_ARRAY && commonClassId != 0 && node != null) {
                         if (commonClassId != node.getId()) {
                             singleClass = false;
                         }

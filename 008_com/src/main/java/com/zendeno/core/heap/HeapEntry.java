@@ -1,21 +1,21 @@
 package com.zendeno.core.heap;
 
 import com.zendeno.core.heap.io.HprofReader;
-import com.zendeno.core.model.RefType;
+import com.zendeno.core.model.ReferenceKind;
 
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
 public class HeapEntry {
-    protected RefType type;
+    protected ReferenceKind type;
     protected long rawAddress;
     private long objectId;
 
     public HeapEntry() {
     }
 
-    public HeapEntry(RefType type, long raw) {
+    public HeapEntry(ReferenceKind type, long raw) {
         this.type = type;
         this.rawAddress = raw;
     }
@@ -24,7 +24,7 @@ public class HeapEntry {
      * Stream layout is type int, raw long, external id long, matching write().
      */
     public HeapEntry(HeapAccess context, DataInput in) throws IOException {
-        type = RefType.forCode(in.readInt());
+        type = ReferenceKind.fromId(in.readInt());
         rawAddress = in.readLong();
         objectId = context.fromExternalId(in.readLong());
     }
@@ -35,12 +35,12 @@ public class HeapEntry {
      */
     public void read(HeapAccess context) throws IOException {
         HprofReader reader = context.getReader();
-        type = RefType.forCode(reader.readUnsignedByte());
+        type = ReferenceKind.fromId(reader.readUnsignedByte());
         rawAddress = reader.readId();
         objectId = context.fromExternalId(reader.readId());
     }
 
-    public RefType getType() {
+    public ReferenceKind getType() {
         return type;
     }
 
@@ -60,7 +60,7 @@ public class HeapEntry {
     }
 
     public void write(DataOutput out, HeapAccess context) throws IOException {
-        out.writeInt(type.getTypeCode());
+        out.writeInt(type.getId());
         out.writeLong(rawAddress);
         out.writeLong(context.toExternalId(objectId));
     }

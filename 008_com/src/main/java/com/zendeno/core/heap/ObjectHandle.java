@@ -4,7 +4,7 @@ import com.zendeno.core.heap.io.HprofReader;
 import com.zendeno.core.comm.internal.ProtocolOutputStream;
 import com.zendeno.core.model.CallNodeData;
 import com.zendeno.core.model.HeapItemDump;
-import com.zendeno.core.model.ObjectKind;
+import com.zendeno.core.data.TypeTag;
 
 import java.io.IOException;
 
@@ -13,7 +13,7 @@ import java.io.IOException;
  * reads do not change.
  */
 public class ObjectHandle implements CallRecorder {
-    private ObjectKind kind;
+    private TypeTag kind;
     private CallNodeData classRef;
     private long thread;
     private int allocationTime;
@@ -48,7 +48,7 @@ public class ObjectHandle implements CallRecorder {
         // Skips the entry id (idSize bytes). The remaining order matches writeEntry: kind, class
         // id, optional thread, optional allocation time, shallow size.
         reader.seek(entryOffset + context.getReader().getIdSize());
-        this.kind = ObjectKind.fromCode(reader.readByte());
+        this.kind = TypeTag.fromCode(reader.readByte());
         this.classRef = context.getClassMap().get(context.fromExternalId(reader.readId()));
         if (context.hasThreads()) {
             this.thread = reader.readId();
@@ -83,7 +83,7 @@ public class ObjectHandle implements CallRecorder {
     }
 
     @Override
-    public ObjectKind getKind() {
+    public TypeTag getKind() {
         return kind;
     }
 

@@ -1,5 +1,7 @@
 package com.zendeno.core.model;
 
+import com.zendeno.core.data.TypeTag;
+
 import com.zendeno.core.primitives.LongKeyedMap;
 import com.zendeno.agent.util.ProfilerDataInput;
 import com.zendeno.core.comm.CommMessage;
@@ -26,7 +28,7 @@ public abstract class ArrayDump extends HeapItemDump {
 
     @Override
     public boolean isLeaf() {
-        if (getType() == ObjectKind.OBJECT_ARRAY) {
+        if (getType() == TypeTag.OBJECT_ARRAY) {
             if (hasNoData()) {
                 return true;
             }
@@ -95,7 +97,7 @@ public abstract class ArrayDump extends HeapItemDump {
      * The method reads up to LARGE_ARRAY_LIMIT values and returns how many were read. For a count
      * of 10005 it reads 10000 values and adds "5 more elements".
      */
-    public static int readElements(ProfilerDataInput in, ArrayList<Object> data, ObjectKind type, int count) throws IOException {
+    public static int readElements(ProfilerDataInput in, ArrayList<Object> data, TypeTag type, int count) throws IOException {
         // at most LARGE_ARRAY_LIMIT elements are read, the rest is summarized as a text entry
         int readCount = count;
         if (readCount > LARGE_ARRAY_LIMIT)
@@ -154,6 +156,6 @@ public abstract class ArrayDump extends HeapItemDump {
 
     public boolean isLargeArray() {
         // Object arrays never count as large, however many elements they have.
-        return elementCount > LARGE_ARRAY_LIMIT && type != ObjectKind.OBJECT_ARRAY;
+        return elementCount > LARGE_ARRAY_LIMIT && type != TypeTag.OBJECT_ARRAY;
     }
 }

@@ -1,9 +1,9 @@
 package com.zendeno.core.model;
 
 import com.zendeno.agent.util.ProfilerDataInput;
-import com.zendeno.core.tree.AbstractTreeBuilder;
-import com.zendeno.core.tree.TreeVisitor;
-import com.zendeno.core.tree.data.maps.ReferenceMap;
+import com.zendeno.core.collections.api.maps.IntObjectHashMap;
+import com.zendeno.core.util.NoOpVisitor;
+import com.zendeno.core.util.NodeVisitor;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class CallNode {
         return children;
     }
 
-    public void readTree(ProfilerDataInput in, ReferenceMap<CallNode> refs) throws IOException {
+    public void readTree(ProfilerDataInput in, IntObjectHashMap<CallNode> refs) throws IOException {
         // Each true flag introduces a child with its id and depth followed by that child's own
         // subtree; false ends this node's children.
         while (in.readBoolean()) {
@@ -69,7 +69,7 @@ public class CallNode {
         }
     }
     
-    public void visit(TreeVisitor<CallNode> visitor) {
+    public void visit(NodeVisitor<CallNode> visitor) {
         if (visitor.isDone()) {
             return;
         }
@@ -89,7 +89,7 @@ public class CallNode {
     public String toString() {
         final StringBuffer buffer = new StringBuffer();
 
-        visit(new AbstractTreeBuilder<CallNode>() {
+        visit(new NoOpVisitor<CallNode>() {
             private int indent = 0;
             
             @Override

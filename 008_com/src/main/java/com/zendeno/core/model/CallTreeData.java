@@ -6,8 +6,8 @@ import com.zendeno.api.platform.descriptors.Descriptor;
 import com.zendeno.api.platform.structures.Payload;
 import com.zendeno.api.platform.structures.ProfilingValue;
 import com.zendeno.api.platform.structures.Tree;
-import com.zendeno.core.util.AbstractTreeBuilder;
-import com.zendeno.core.util.TreeVisitor;
+import com.zendeno.core.util.NoOpVisitor;
+import com.zendeno.core.util.NodeVisitor;
 import com.zendeno.core.util.collections.primitive.IntList;
 import com.zendeno.core.comm.connection.DescriptorConnection;
 import com.zendeno.core.comm.CommMessage;
@@ -133,7 +133,7 @@ public class CallTreeData implements Tree {
      * isDone is checked on entry to each node. If preVisit returns false, the children of that
      * node are skipped and so is postVisit.
      */
-    public void accept(TreeVisitor<CallTreeEntry> v) {
+    public void accept(NodeVisitor<CallTreeEntry> v) {
         if (v.isDone()) return;
         if (v.preVisit(getData())) {
             Iterator<CallTreeData> it = childIterator();
@@ -148,7 +148,7 @@ public class CallTreeData implements Tree {
         final StringBuffer b = new StringBuffer();
 
         // Indents three spaces per tree level.
-        accept(new AbstractTreeBuilder<CallTreeEntry>() {
+        accept(new NoOpVisitor<CallTreeEntry>() {
             private int depth = 0;
 
             public boolean preVisit(CallTreeEntry data) {

@@ -1,5 +1,7 @@
 package com.zendeno.core.model;
 
+import com.zendeno.core.data.HeapItemDump;
+
 import com.zendeno.core.comm.ResponseVisitor;
 
 /**
@@ -12,12 +14,12 @@ public class ContextualPath extends ReferencePath implements ResponseVisitor,Des
     public ContextualPath() {
     }
     
-    public ContextualPath(HeapItemDump context, RefType kind, int index) {
+    public ContextualPath(HeapItemDump context, ReferenceKind kind, int index) {
         super(kind, index);
         this.context = context;
     }
 
-    public ContextualPath(RefType kind, Long id, int index, HeapItemDump context) {
+    public ContextualPath(ReferenceKind kind, Long id, int index, HeapItemDump context) {
         super(kind, id, index);
         this.context = context;
     }

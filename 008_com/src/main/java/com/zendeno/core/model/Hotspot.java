@@ -1,13 +1,13 @@
 package com.zendeno.core.model;
 
 import com.zendeno.agent.probe.Descriptor;
-import com.zendeno.agent.probe.DescriptorLookup;
+import com.zendeno.agent.probe.DescriptorRegistry;
 import com.zendeno.agent.util.ProfilerDataInput;
 import com.zendeno.api.platform.connection.Connection;
 import com.zendeno.api.platform.structures.ProfilingValue;
 import com.zendeno.core.comm.CommMessage;
 import com.zendeno.core.comm.ResponseVisitor;
-import com.zendeno.core.comm.client.ProfileConnection;
+import com.zendeno.core.comm.connection.ServerConnection;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class Hotspot implements ResponseVisitor, ProfilingValue {
      * The primary fields are read first, and then a flag-terminated list of secondary hotspots
      * follows.
      */
-    public void readHotspots(ProfilerDataInput in, DescriptorLookup descriptorLookup) throws IOException {
+    public void readHotspots(ProfilerDataInput in, DescriptorRegistry descriptorLookup) throws IOException {
         readFields(in, descriptorLookup);
 
         // Each true flag announces one more secondary hotspot in the stream, and a false flag ends
@@ -50,10 +50,10 @@ public class Hotspot implements ResponseVisitor, ProfilingValue {
         }
     }
 
-    protected void readFields(ProfilerDataInput in, DescriptorLookup lookup) throws IOException {
+    protected void readFields(ProfilerDataInput in, DescriptorRegistry lookup) throws IOException {
         // The descriptor id on the wire is resolved through the lookup at once, so this object
         // keeps the descriptor rather than the id.
-        descriptor = lookup.find(in.readInt());
+        descriptor = lookup.getDescriptor(in.readInt());
         count = in.readInt();
         value = in.readLong();
     }
@@ -78,7 +78,7 @@ public class Hotspot implements ResponseVisitor, ProfilingValue {
 
     @Override
     public com.zendeno.api.platform.descriptors.Descriptor getDescriptor(Connection connection) {
-        return ((ProfileConnection)connection).findDescriptor(descriptor.getId());
+        return ((ServerConnection)connection).stringDescriptor(descriptor.getId());
     }
 
     @Override
@@ -106,8 +106,8 @@ public class Hotspot implements ResponseVisitor, ProfilingValue {
     }
 
     @Override
-    public int compareTo(ProfilingValue other) {
-        long otherValue = other.getValue();
+    public int compareTo(Object other) {
+        long otherValue = ((ProfilingValue) other).getValue();
         // The order is reversed so that larger values sort first in a descending sort.
         return getValue() < otherValue ? 1 : getValue() > otherValue ? -1 : 0;
     }
@@ -121,7 +121,7 @@ public class Hotspot implements ResponseVisitor, ProfilingValue {
         }
 
         @Override
-        protected void readFields(ProfilerDataInput in, DescriptorLookup lookup) throws IOException {
+        protected void readFields(ProfilerDataInput in, DescriptorRegistry lookup) throws IOException {
             // The type comes before the common fields on the wire, so this read must stay ahead of
             // the call to super.
             type = in.readInt();

@@ -1,5 +1,7 @@
 package com.zendeno.core.model;
 
+import com.zendeno.core.data.TypeTag;
+
 import com.zendeno.core.primitives.LongKeyedMap;
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.core.heap.HeapVisitor;
@@ -14,7 +16,7 @@ public abstract class InstanceDump extends HeapItemDump {
 
     public InstanceDump(LongKeyedMap<CallNodeData> classViewMap, TypedRef ti) {
         super(classViewMap, ti);
-        setType(ObjectKind.INSTANCE_OF_CLASS);
+        setType(TypeTag.INSTANCE_OF_CLASS);
     }
 
     @Override

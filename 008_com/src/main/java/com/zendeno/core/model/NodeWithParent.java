@@ -1,16 +1,18 @@
 package com.zendeno.core.model;
 
+import com.zendeno.core.data.HeapItemDump;
+
 public class NodeWithParent extends ContextualPath {
     private HeapItemDump parent;
 
     public NodeWithParent() {
     }
 
-    public NodeWithParent(HeapItemDump parent, RefType kind, int index) {
+    public NodeWithParent(HeapItemDump parent, ReferenceKind kind, int index) {
         super(parent, kind, index);
     }
 
-    public NodeWithParent(RefType kind, Long id, int index, HeapItemDump context) {
+    public NodeWithParent(ReferenceKind kind, Long id, int index, HeapItemDump context) {
         super(kind, id, index, context);
     }
 

@@ -13,7 +13,7 @@ import java.util.Map;
  * One step in a reference path: a kind, an id whose meaning depends on the kind, and an index.
  */
 public class ReferencePath implements ResponseVisitor {
-    private RefType kind;
+    private ReferenceKind kind;
     private Long id;
     private int index;
 
@@ -22,12 +22,12 @@ public class ReferencePath implements ResponseVisitor {
     public ReferencePath() {
     }
 
-    public ReferencePath(RefType kind, int index) {
+    public ReferencePath(ReferenceKind kind, int index) {
         this.index = index;
         this.kind = kind;
     }
     
-    public ReferencePath(RefType kind, Long id, int index) {
+    public ReferencePath(ReferenceKind kind, Long id, int index) {
         this.kind = kind;
         this.id = id;
         this.index = index;
@@ -37,14 +37,14 @@ public class ReferencePath implements ResponseVisitor {
      * Overwrites the fields in place for reuse but keeps any cached description, which may then be
      * stale.
      */
-    public ReferencePath assign(RefType kind, Long id, int index) {
+    public ReferencePath assign(ReferenceKind kind, Long id, int index) {
         this.kind = kind;
         this.id = id;
         this.index = index;
         return this;
     }
 
-    public RefType getKind() {
+    public ReferenceKind getKind() {
         return kind;
     }
 
@@ -61,7 +61,7 @@ public class ReferencePath implements ResponseVisitor {
     }
 
     public boolean isInstancesKind() {
-        return getKind() == RefType.INSTANCES;
+        return getKind() == ReferenceKind.INSTANCES;
     }
 
     public SortableLabel describe(LongKeyedMap<CallNodeData> names, Map<Long, ThreadRecord> threads) {
@@ -82,7 +82,7 @@ public class ReferencePath implements ResponseVisitor {
     
     @Override
     public void write(CommMessage out) throws IOException {
-        out.writeByte(kind.getCode());
+        out.writeByte(kind.getId());
         out.writePacked(id);
         out.writeInt(index);
     }
@@ -95,7 +95,7 @@ public class ReferencePath implements ResponseVisitor {
 
     @Override
     public void read(ProfilerDataInput in) throws IOException {
-        kind = RefType.fromCode(in.readByte());
+        kind = ReferenceKind.fromId(in.readByte());
         id = in.readPackedLong();
         index = in.readInt();
     }
@@ -241,14 +241,14 @@ public class ReferencePath implements ResponseVisitor {
     }
 
     public boolean isIdentified() {
-        return (kind == RefType.INSTANCE_FIELD)
-            || (kind == RefType.CLASS_ARRAY_CONTENT)
-            || (kind == RefType.CONSTANT)
-            || (kind == RefType.STATIC_FIELD)
-            || (kind == RefType.INSTANCES)
-            || (kind == RefType.CLASS_LOADER)
-            || (kind == RefType.SUPERCLASS)
-            || (kind == RefType.INTERFACES);
+        return (kind == ReferenceKind.INSTANCE_FIELD)
+            || (kind == ReferenceKind.CLASS_ARRAY_CONTENT)
+            || (kind == ReferenceKind.CONSTANT)
+            || (kind == ReferenceKind.STATIC_FIELD)
+            || (kind == ReferenceKind.INSTANCES)
+            || (kind == ReferenceKind.CLASS_LOADER)
+            || (kind == ReferenceKind.SUPERCLASS)
+            || (kind == ReferenceKind.INTERFACES);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.zendeno.core.model;
 
 import com.zendeno.agent.util.ProfilerDataInput;
-import com.zendeno.core.comm.ThreadStates.ThreadInfo2;
+import com.zendeno.core.comm.message.ThreadState;
 import com.zendeno.core.comm.CommMessage;
 import com.zendeno.core.comm.ResponseVisitor;
 
@@ -26,7 +26,7 @@ public class ThreadStateSeries implements ResponseVisitor {
     private int sampleCount = 0;
     private Entry[] entries;
     private String label;
-    private EnumMap<ThreadInfo2, StatsBase> stateStats = new EnumMap<ThreadInfo2, StatsBase>(ThreadInfo2.class);
+    private EnumMap<ThreadState, StatsBase> stateStats = new EnumMap<ThreadState, StatsBase>(ThreadState.class);
 
     /**
      * Totals and extremes for one thread state, read in the order total time (long), minimum
@@ -144,7 +144,7 @@ public class ThreadStateSeries implements ResponseVisitor {
         /**
          * ALL maps to the separately transmitted total, not to the sum of the other four counts.
          */
-        public int getCount(ThreadInfo2 state) {
+        public int getCount(ThreadState state) {
             switch (state) {
                 case ALL:
                     return totalCount;
@@ -186,7 +186,7 @@ public class ThreadStateSeries implements ResponseVisitor {
      */
     @Override
     public void read(ProfilerDataInput sdi) throws IOException {
-        this.timestamp = sdi.readTimestamp();
+        this.timestamp = sdi.readLong();
         this.sampleCount = sdi.readInt();
         if (sampleCount > 0) {
             ArrayList<Entry> entries = new ArrayList<Entry>(SAMPLE_COUNT);
@@ -208,11 +208,11 @@ public class ThreadStateSeries implements ResponseVisitor {
             Arrays.sort(this.entries);
 
             // Statistics blocks arrive in this fixed state order, and ALL comes last.
-            stateStats.put(ThreadInfo2.RUNNING, new StatsBase().readFrom(sdi));
-            stateStats.put(ThreadInfo2.SLEEPING, new StatsBase().readFrom(sdi));
-            stateStats.put(ThreadInfo2.BLOCKING, new StatsBase().readFrom(sdi));
-            stateStats.put(ThreadInfo2.NET_IO, new StatsBase().readFrom(sdi));
-            stateStats.put(ThreadInfo2.ALL, new StatsBase().readFrom(sdi));
+            stateStats.put(ThreadState.RUNNING, new StatsBase().readFrom(sdi));
+            stateStats.put(ThreadState.SLEEPING, new StatsBase().readFrom(sdi));
+            stateStats.put(ThreadState.BLOCKING, new StatsBase().readFrom(sdi));
+            stateStats.put(ThreadState.NET_IO, new StatsBase().readFrom(sdi));
+            stateStats.put(ThreadState.ALL, new StatsBase().readFrom(sdi));
         }
     }
 
@@ -232,7 +232,7 @@ public class ThreadStateSeries implements ResponseVisitor {
      * The swap to CachedStats keeps the values already read. If the state has no stats, the null
      * is passed to the CachedStats constructor.
      */
-    private CachedStats getCachedStats(ThreadInfo2 state) {
+    private CachedStats getCachedStats(ThreadState state) {
         StatsBase stats = stateStats.get(state);
         if (!(stats instanceof CachedStats)) {
             stats = new CachedStats(stats);
@@ -241,13 +241,13 @@ public class ThreadStateSeries implements ResponseVisitor {
         return (CachedStats)stats;
     }
 
-    public long getStateTime(ThreadInfo2 state) {
+    public long getStateTime(ThreadState state) {
         StatsBase stats = stateStats.get(state);
         // Returns 0 when no statistics were read for the state.
         return stats == null ? 0 : stats.getTotalTime();
     }
 
-    public long getTotalCount(ThreadInfo2 state) {
+    public long getTotalCount(ThreadState state) {
         CachedStats stats = getCachedStats(state);
         if (stats.cachedCount != -1) return stats.cachedCount;
         long count = 0;
@@ -258,7 +258,7 @@ public class ThreadStateSeries implements ResponseVisitor {
         return count;
     }
 
-    public long getAverage(ThreadInfo2 state) {
+    public long getAverage(ThreadState state) {
         CachedStats stats = getCachedStats(state);
         if (stats.cachedAverage != -1) return stats.cachedAverage;
         long sum = getStateTime(state);
@@ -271,7 +271,7 @@ public class ThreadStateSeries implements ResponseVisitor {
         return average;
     }
 
-    public long getMedian(ThreadInfo2 state) {
+    public long getMedian(ThreadState state) {
         CachedStats stats = getCachedStats(state);
         if (stats.cachedMedian != -1) return stats.cachedMedian;
         long totalCount = getTotalCount(state);
@@ -299,17 +299,17 @@ public class ThreadStateSeries implements ResponseVisitor {
         return stats.cachedMedian;
     }
 
-    public long getMinValue(ThreadInfo2 state) {
+    public long getMinValue(ThreadState state) {
         StatsBase stats = stateStats.get(state);
         return stats == null ? 0 : stats.getMinValue();
     }
 
-    public long getMaxValue(ThreadInfo2 state) {
+    public long getMaxValue(ThreadState state) {
         StatsBase stats = stateStats.get(state);
         return stats == null ? 0 : stats.getMaxValue();
     }
 
-    public long getStdDev(ThreadInfo2 state) {
+    public long getStdDev(ThreadState state) {
         CachedStats stats = getCachedStats(state);
         if (stats.cachedStdDev != -1) return stats.cachedStdDev;
         long average = getAverage(state);
@@ -330,7 +330,7 @@ public class ThreadStateSeries implements ResponseVisitor {
         return stdDev;
     }
 
-    public double getSkew(ThreadInfo2 state) {
+    public double getSkew(ThreadState state) {
         CachedStats stats = getCachedStats(state);
         if (stats.cachedSkew != -1) return stats.cachedSkew;
         long median = getMedian(state);
@@ -358,8 +358,8 @@ public class ThreadStateSeries implements ResponseVisitor {
      */
     public boolean isValid() {
         for (Entry e : entries) {
-            if (e.getTime() < 0 || e.getTime() > getMaxValue(ThreadInfo2.ALL)) return false;
+            if (e.getTime() < 0 || e.getTime() > getMaxValue(ThreadState.ALL)) return false;
         }
-        return sampleCount < 1000 || sampleCount <= getMaxValue(ThreadInfo2.ALL) * 2;
+        return sampleCount < 1000 || sampleCount <= getMaxValue(ThreadState.ALL) * 2;
     }
 }

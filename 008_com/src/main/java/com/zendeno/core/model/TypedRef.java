@@ -1,5 +1,7 @@
 package com.zendeno.core.model;
 
+import com.zendeno.core.data.TypeTag;
+
 import com.zendeno.core.primitives.LongKeyedMap;
 import com.zendeno.agent.util.ProfilerDataInput;
 import com.zendeno.api.platform.connection.Connection;
@@ -14,7 +16,7 @@ import java.io.IOException;
  * Reference to a heap object by kind and id, with a lazily computed display name.
  */
 public class TypedRef implements ResponseVisitor {
-    protected ObjectKind type;
+    protected TypeTag type;
     protected long id;
 
     private String name;
@@ -22,7 +24,7 @@ public class TypedRef implements ResponseVisitor {
     public TypedRef() {
     }
 
-    public TypedRef(ObjectKind type, Long id) {
+    public TypedRef(TypeTag type, Long id) {
         this.type = type;
         this.id = id;
     }
@@ -38,11 +40,11 @@ public class TypedRef implements ResponseVisitor {
         return id;
     }
 
-    public ObjectKind getType() {
+    public TypeTag getType() {
         return type;
     }
 
-    public void setType(ObjectKind type) {
+    public void setType(TypeTag type) {
         this.type = type;
     }
 
@@ -56,7 +58,7 @@ public class TypedRef implements ResponseVisitor {
 
     public String getName(LongKeyedMap<CallNodeData> names) {
         // throw out bad names
-        if ((name == null || name.startsWith("<unknown")) && (type != ObjectKind.INSTANCE_OF_CLASS || names != null)) {
+        if ((name == null || name.startsWith("<unknown")) && (type != TypeTag.INSTANCE_OF_CLASS || names != null)) {
             resolveName(names);
         }
         return name;
@@ -96,7 +98,7 @@ public class TypedRef implements ResponseVisitor {
 
     @Override
     public void read(ProfilerDataInput in) throws IOException {
-        type = ObjectKind.fromCode(in.readShort());
+        type = TypeTag.fromCode(in.readShort());
         id = in.readPackedLong();
     }
 
@@ -170,6 +172,6 @@ public class TypedRef implements ResponseVisitor {
 
     public boolean isClassType(LongKeyedMap<CallNodeData> names) {
         // True for class instances whose resolved name is not java.lang.Class.
-        return getType() == ObjectKind.INSTANCE_OF_CLASS && !getName(names).equals("java.lang.Class");
+        return getType() == TypeTag.INSTANCE_OF_CLASS && !getName(names).equals("java.lang.Class");
     }
 }

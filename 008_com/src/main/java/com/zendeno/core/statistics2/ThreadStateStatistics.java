@@ -1,7 +1,7 @@
 package com.zendeno.core.statistics2;
 
 import com.zendeno.api.agent.probe.Unit;
-import com.zendeno.core.comm.threads.ThreadInfo2;
+import com.zendeno.core.comm.message.ThreadState;
 import com.zendeno.core.model.ColorPalette;
 import com.zendeno.core.statistics.SeriesEntry;
 import com.zendeno.core.statistics.SnapshotSource;
@@ -59,13 +59,13 @@ public class ThreadStateStatistics extends TrackerStatistics
 
   public static enum ThreadStateKind implements Series
   {
-    RUNNABLE(ThreadInfo2.RUNNING, ColorPalette.GREEN_YELLOW, Integer.valueOf(0)), 
-    WAITING(ThreadInfo2.SLEEPING, ColorPalette.ORANGE_BLUE, Integer.valueOf(1)), 
-    BLOCKED(ThreadInfo2.BLOCKING, ColorPalette.RED, Integer.valueOf(2)), 
-    NET_IO(ThreadInfo2.NET_IO, ColorPalette.CYAN, Integer.valueOf(3)), 
+    RUNNABLE(ThreadState.RUNNING, ColorPalette.GREEN_YELLOW, Integer.valueOf(0)), 
+    WAITING(ThreadState.SLEEPING, ColorPalette.ORANGE_BLUE, Integer.valueOf(1)), 
+    BLOCKED(ThreadState.BLOCKING, ColorPalette.RED, Integer.valueOf(2)), 
+    NET_IO(ThreadState.NET_IO, ColorPalette.CYAN, Integer.valueOf(3)), 
 
     /**
-     * The only state not taken from ThreadInfo2; it sorts last at index 4.
+     * The only state not taken from ThreadState; it sorts last at index 4.
      */
     TOTAL("Total time", "total", new Color(16711935), Integer.valueOf(4));
 
@@ -82,7 +82,7 @@ public class ThreadStateStatistics extends TrackerStatistics
       this.sortIndex = sortIndex;
     }
 
-    private ThreadStateKind(ThreadInfo2 state, Color color, Integer sortIndex) {
+    private ThreadStateKind(ThreadState state, Color color, Integer sortIndex) {
       this(state.getLabel(), state.getKey(), color, sortIndex);
     }
 

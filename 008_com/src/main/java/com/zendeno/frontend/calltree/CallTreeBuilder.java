@@ -4,7 +4,7 @@ import com.zendeno.core.model.CallTreeData;
 import com.zendeno.core.model.CallTreeData.CallTreeEntry;
 import com.zendeno.core.model.GroupedCallTreeData.GroupedEntry;
 import com.zendeno.core.model.ThreadGroup;
-import com.zendeno.core.tree.AbstractTreeBuilder;
+import com.zendeno.core.util.NoOpVisitor;
 import com.zendeno.frontend.views.cpu.calltree.hidden.HiddenNodeKey;
 import com.zendeno.frontend.window.components.group.GroupNode;
 import com.zendeno.frontend.E.A.treeview.PayloadNode;
@@ -25,7 +25,7 @@ import javax.swing.tree.TreeNode;
  * Builds or updates the call tree model from a visit of call tree entries, firing model events
  * only where a structure change event will not already cover them.
  */
-public class CallTreeBuilder extends AbstractTreeBuilder<CallTreeEntry> {
+public class CallTreeBuilder extends NoOpVisitor<CallTreeEntry> {
 	private AbstractTreeView view;
 	private ProfileSettings profile;
 	private CallTreeModel treeModel;

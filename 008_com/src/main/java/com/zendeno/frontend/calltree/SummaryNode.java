@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree;
 
-import com.zendeno.core.comm.options.ThreadInfo2;
+import com.zendeno.core.comm.message.ThreadState;
 import com.zendeno.core.model.ThreadGroup;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.ui.tree.treeview.MetricNode;
@@ -43,7 +43,7 @@ public class SummaryNode extends PayloadNode implements MetricNode
 	@Override
 	public long getTime()
 	{
-		ThreadInfo2 key = getTimeKey();
+		ThreadState key = getTimeKey();
 
 		// Time is read under the key of the thread info currently set on the CPU view's model.
 		return callInfo.getTime(key.getKey());
@@ -91,7 +91,7 @@ public class SummaryNode extends PayloadNode implements MetricNode
 		return ((ThreadTreeTimePanel) parentModel.getCallStackController()).getSettings();
 	}
 
-	private ThreadInfo2 getTimeKey()
+	private ThreadState getTimeKey()
 	{
 		CpuView cpuView = parentModel.getCallStackController().getWindow().getSessionPanel().findView(CpuView.class);
 		return cpuView.getCpuModel().getThreadInfo();

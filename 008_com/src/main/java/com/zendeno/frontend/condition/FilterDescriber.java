@@ -3,7 +3,7 @@ package com.zendeno.frontend.condition;
 import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.core.model.CallNodeData;
 import com.zendeno.core.model.FieldInfo;
-import com.zendeno.core.model.ObjectKind;
+import com.zendeno.core.data.TypeTag;
 import com.zendeno.core.model.ReferenceInfo;
 import com.zendeno.core.model.ReferenceStep;
 import com.zendeno.core.model.TypedRef;
@@ -216,7 +216,7 @@ public class FilterDescriber {
      * kind, including object arrays, gives null.
      */
     private String arrayTypeCode(TypedRef object) {
-        ObjectKind kind = object.getObjectKind();
+        TypeTag kind = object.getObjectKind();
         if (kind != null) {
             switch (kind) {
             case BOOLEAN_ARRAY:

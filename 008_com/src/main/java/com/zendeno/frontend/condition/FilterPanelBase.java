@@ -4,7 +4,7 @@ import com.zendeno.core.comm.request.filter.ValueCondition;
 import com.zendeno.core.model.ReferenceStep;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.condition.editor.ValueException;
-import com.sylanex.widgets.KeyBindingHelper;
+import com.welneria.framework.gui.KeyBindings;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -74,7 +74,7 @@ public abstract class FilterPanelBase extends JPanel {
      * as OK.
      */
     protected void bindEnterKey(JComponent c) {
-        KeyBindingHelper.registerKeyAction(
+        KeyBindings.bindKeyCode(
                 JComponent.WHEN_FOCUSED,
                 c,
                 c,

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.comm.messages.Message;
 import com.zendeno.core.comm.requests.BacktraceRequest;
 import com.zendeno.core.comm.requests.ItemContext;
-import com.zendeno.core.comm.requests.ThreadInfo2;
+import com.zendeno.core.comm.message.ThreadState;
 import com.zendeno.core.comm.response.CommResult;
 import com.zendeno.core.comm.response.InvocationTreeResponse;
 import com.zendeno.core.model.CallSite;
@@ -89,7 +89,7 @@ public class CallTreeView extends ThreadTreeTimePanel implements ThreadSelector.
     @Override
     protected void showCallSites(CallSiteSource source, TreePath sourcePath) {
         super.showCallSites(source, sourcePath);
-        getSettingsPanel().setFilter(ThreadInfo2.ALL);
+        getSettingsPanel().setFilter(ThreadState.ALL);
         ItemContext request = new ItemContext(getRootId(), source.getNodeId());
         // The id is stored so handleInvocationData drops responses to any earlier request.
         invocationRequestId = getApp().getEventBus().postRequest(request);
@@ -112,7 +112,7 @@ public class CallTreeView extends ThreadTreeTimePanel implements ThreadSelector.
         getViewState().saveSnapshot();
         runWithRestoreFlag(new Runnable() {
             public void run() {
-                getSettingsPanel().setFilter(ThreadInfo2.ALL);
+                getSettingsPanel().setFilter(ThreadState.ALL);
                 selectThread(site.getThreadId());
                 getThreadsTab().clearCharts();
             }

@@ -23,7 +23,7 @@ import com.sylanex.gui.widgets.ClassPathChoice;
 import com.sylanex.widgets.ComponentBoxes;
 import com.welneria.framework.gui.YesNo;
 import com.sylanex.gui.widgets.ExtensionFileFilter;
-import com.sylanex.widgets.KeyBindingHelper;
+import com.welneria.framework.gui.KeyBindings;
 import com.sylanex.gui.widgets.LineStyle;
 import com.sylanex.gui.widgets.SearchListPanel;
 
@@ -265,7 +265,7 @@ public class MethodListPanel extends SearchListPanel<MethodSignature> implements
 		super.installShortcuts();
 
 		// Alt+E triggers the edit item, the same action as its menu entry.
-		KeyBindingHelper.registerKeyBinding(1, editItem, this, this, editShortcut.getKeyCode(), editShortcut.getModifiers());
+		KeyBindings.bindKeyCode(1, editItem, this, this, editShortcut.getKeyCode(), editShortcut.getModifiers());
 	}
 
 	@Override

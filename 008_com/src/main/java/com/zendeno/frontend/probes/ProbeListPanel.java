@@ -5,7 +5,7 @@ import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.comm.messaging.Message;
 import com.zendeno.core.comm.messaging.MessageListener;
 import com.zendeno.core.comm.commands.RecordingUpdate;
-import com.zendeno.core.comm.commands.ThreadInfo2;
+import com.zendeno.core.comm.message.ThreadState;
 import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.response.CommResult;
 import com.zendeno.core.comm.response.PayloadInfoResponse;
@@ -328,7 +328,7 @@ public class ProbeListPanel extends CardPanel<MainWindow> implements MessageList
     @Override
     protected void initComponents() {
         super.initComponents();
-        statusBar = new ThreadSelector(getWindow(), ThreadInfo2.ALL);
+        statusBar = new ThreadSelector(getWindow(), ThreadState.ALL);
         statusBar.setPanelsEnabled(false);
         probeList = new ProbeList(this);
         contextMenu = new ContextMenu(getMenuTarget(), null);

@@ -13,8 +13,8 @@ import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.ContextualPath;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.NodeWithParent;
-import com.zendeno.core.model.ObjectKind;
-import com.zendeno.core.model.RefType;
+import com.zendeno.core.data.TypeTag;
+import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.model.TreeNode2;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.SessionController;
@@ -156,7 +156,7 @@ public abstract class ReferenceMenu implements MessageListener,  ReferenceMenuOw
     * the confirmed new limit when the user proceeds, or -1 on cancel.
     */
    public int checkOutgoingLimit(HeapItemDump item) {
-      return item.getType() == ObjectKind.OBJECT_ARRAY && ((ArrayDump) item).getElementCount() > getLimit() ?
+      return item.getType() == TypeTag.OBJECT_ARRAY && ((ArrayDump) item).getElementCount() > getLimit() ?
               confirmLimit("outgoing") : 0;
    }
 
@@ -360,7 +360,7 @@ public abstract class ReferenceMenu implements MessageListener,  ReferenceMenuOw
 
             // Once any valid node has been seen, outValue stays true for the rest of the loop
             // because nodesValid accumulates.
-            outValue |= nodesValid || path != null && (path.isInstancesKind() || path.getKind() == RefType.UNKNOWN);
+            outValue |= nodesValid || path != null && (path.isInstancesKind() || path.getKind() == ReferenceKind.UNKNOWN);
             jlClass |= item != null && item.isClassType(names);
          }
       }
@@ -373,13 +373,13 @@ public abstract class ReferenceMenu implements MessageListener,  ReferenceMenuOw
          HeapItemDump item = rvb.getNode();
          ContextualPath path = rvb.getPath();
          if (rvb.getError() == null) {
-            objValue = item != null && item.getType() == ObjectKind.INSTANCE_OF_CLASS ||
+            objValue = item != null && item.getType() == TypeTag.INSTANCE_OF_CLASS ||
                     path != null && path.getKind().isCollectionLike();
 
             // Collection items can only be used for a single class object or object array.
             pathable = item != null &&
-                    (item.getType() == ObjectKind.INSTANCE_OF_CLASS && item.getClassDesc().isClassObject() ||
-                    item.getType() == ObjectKind.OBJECT_ARRAY);
+                    (item.getType() == TypeTag.INSTANCE_OF_CLASS && item.getClassDesc().isClassObject() ||
+                    item.getType() == TypeTag.OBJECT_ARRAY);
          }
       }
 

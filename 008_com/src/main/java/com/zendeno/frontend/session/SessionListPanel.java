@@ -4,7 +4,7 @@ import com.zendeno.frontend.startcenter.SessionCellRenderer;
 import com.sylanex.widgets.ButtonIcons;
 import com.sylanex.widgets.ComponentBoxes;
 import com.sylanex.ui.widgets.ItemListPanel;
-import com.sylanex.widgets.KeyBindingHelper;
+import com.welneria.framework.gui.KeyBindings;
 import com.sylanex.ui.util.SessionCopier;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.GuiHelper;
@@ -121,7 +121,7 @@ public class SessionListPanel extends ItemListPanel<FilterSettings>
     copyButton = new JButton(copyIcon);
     // The shortcut text is appended to the tooltip, so it stays in step with the key that is
     // actually bound.
-    copyButton.setToolTipText("Copy the selected session" + KeyBindingHelper.formatKeyStroke(copyShortcut));
+    copyButton.setToolTipText("Copy the selected session" + KeyBindings.formatKeyStroke(copyShortcut));
     ButtonIcons.apply(copyButton);
 
     copyItem = new JMenuItem("Copy", copyIcon);
@@ -147,7 +147,7 @@ public class SessionListPanel extends ItemListPanel<FilterSettings>
 
     // Bound with WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, so Alt+C works while any child of this panel,
     // such as the list, has focus.
-    KeyBindingHelper.bindAction(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, copyButton, this, this, copyShortcut.getKeyCode(), copyShortcut.getModifiers());
+    KeyBindings.bindKeyCode(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, copyButton, this, this, copyShortcut.getKeyCode(), copyShortcut.getModifiers());
   }
 
   @Override

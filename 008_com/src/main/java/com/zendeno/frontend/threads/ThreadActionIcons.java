@@ -1,6 +1,6 @@
 package com.zendeno.frontend.threads;
 
-import com.sylanex.widgets.KeyBindingHelper;
+import com.welneria.framework.gui.KeyBindings;
 import com.sylanex.base.widgets.AbstractListPanel;
 import com.jidesoft.list.StyledListCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
@@ -92,7 +92,7 @@ public class ThreadActionIcons extends AbstractListPanel<ObjectGroup> {
         super.createComponents();
 
         copyButton = new JButton(COPY_ICON);
-        copyButton.setToolTipText("Copy the selected thread dump to the clipboard" + KeyBindingHelper.formatKeyStroke(COPY_KEY_STROKE));
+        copyButton.setToolTipText("Copy the selected thread dump to the clipboard" + KeyBindings.formatKeyStroke(COPY_KEY_STROKE));
         ButtonIcons.styleButton(copyButton);
 
         copyMenuItem = new JMenuItem("Copy To Clipboard", COPY_ICON);
@@ -131,7 +131,7 @@ public class ThreadActionIcons extends AbstractListPanel<ObjectGroup> {
         super.registerKeys();
 
         // While the list has focus, the copy keystroke triggers the copy button.
-        KeyBindingHelper.bindKey(JComponent.WHEN_FOCUSED, copyButton, getList(), this,
+        KeyBindings.bindKeyCode(JComponent.WHEN_FOCUSED, copyButton, getList(), this,
                 COPY_KEY_STROKE.getKeyCode(), COPY_KEY_STROKE.getModifiers());
     }
 

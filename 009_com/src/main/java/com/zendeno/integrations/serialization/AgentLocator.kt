@@ -2,11 +2,8 @@
 
 package com.zendeno.integrations.serialization
 
+import com.zendeno.integrations.Diagnostics
 import com.zendeno.integrations.getEnvironmentVariable
-import com.zendeno.integrations.getSystemProperty
-import com.zendeno.integrations.isWindows
-import com.zendeno.integrations.logErrorLine
-import com.zendeno.integrations.logErrorPair
 
 /*
  * This component gives access to the generic environment configuration.
@@ -26,7 +23,7 @@ const val COMMAND_PREFIX = "zendeno_command_"
 /**
  * Suffixed with the current user name, taken from USERNAME on Windows and USER elsewhere.
  */
-val commandFilesName = COMMAND_PREFIX + "files_" + getEnvironmentVariable(if(isWindows()) "USERNAME" else "USER")
+val commandFilesName = COMMAND_PREFIX + "files_" + getEnvironmentVariable(if(Diagnostics.isWindows()) "USERNAME" else "USER")
 
 fun isDebug() = isPropertyTrue(DEBUG_PROPERTY)
 
@@ -37,7 +34,7 @@ fun isIdeTest() = isPropertyTrue(IDE_TEST_PROPERTY)
 /**
  * True only for the value true in any letter case; an unset property counts as false.
  */
-private fun isPropertyTrue(name: String) = (getSystemProperty(name))?.lowercase() == "true"
+private fun isPropertyTrue(name: String) = (Diagnostics.getProperty(name))?.lowercase() == "true"
 
 var errorHandler: (Throwable) -> Unit = ::printError
 
@@ -55,10 +52,10 @@ private fun printError(e: Throwable) {
 
 private fun logDebugMessage(message: () -> String) {
     if (isDebugIde())
-    logErrorLine(message)
+    Diagnostics.printDebug(message)
 }
 
 private fun logDebugPair(message: () -> Pair<String, Any>) {
     if (isDebugIde())
-        logErrorPair(message)
+        Diagnostics.printDebugPair(message)
 }

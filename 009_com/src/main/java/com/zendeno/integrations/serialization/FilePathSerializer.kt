@@ -16,7 +16,7 @@ class FilePathSerializer : Serializer<FilePath>(true, true) {
         output.writeString(filePath.path)
     }
 
-    override fun read(kryo: Kryo, input: Input, type: Class<out FilePath>): FilePath {
+    override fun read(kryo: Kryo, input: Input, type: Class<FilePath>): FilePath {
         return FilePath(input.readString())
     }
 }

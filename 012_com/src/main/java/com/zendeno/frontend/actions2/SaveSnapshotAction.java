@@ -5,7 +5,6 @@ import com.zendeno.frontend.FrontendUtil;
 import com.welneria.framework.gui.AppFileChooser;
 import com.welneria.framework.gui.ToolbarAction;
 import com.app.ui.MessageDialogs;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.SnapshotFormat;
@@ -59,7 +58,7 @@ public class SaveSnapshotAction extends ToolbarAction {
                 file = new File(file.getParentFile(), filename + SnapshotFormat.ZENDENO.getDottedExtension());
             }
             // Confirmation is asked only for existing files. Option index 0 counts as yes.
-            if (!file.exists() || FrontendApplication.showOptions(window.getFrame(), "File already exists. Do you want to overwrite\n" + file + "?", MessageDialogs.YES_NO_OPTIONS, JOptionPane.QUESTION_MESSAGE) == 0) {
+            if (!file.exists() || FrontendUtil.askOption2(window.getFrame(), "File already exists. Do you want to overwrite\n" + file + "?", MessageDialogs.YES_NO_OPTIONS, JOptionPane.QUESTION_MESSAGE) == 0) {
                 AppServices appServices = AppServices.getInstance();
                 // The chosen directory is stored in settings and saved before the snapshot is
                 // written.

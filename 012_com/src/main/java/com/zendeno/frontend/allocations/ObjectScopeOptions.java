@@ -74,7 +74,7 @@ public class ObjectScopeOptions extends WizardPage
      */
     public boolean validatePage()
     {
-        ( (ObjectsComparison) getComparisonType() ).setLivenessEnabled( scopeSelector.isKeySelected( ObjectScope.recordedObjects ) );
+        ( (ObjectsComparison) getComparisonType() ).setLivenessEnabled( scopeSelector.isKeySelected( ObjectScope.RECORDED_OBJECTS ) );
         return super.validatePage();
     }
 
@@ -87,10 +87,10 @@ public class ObjectScopeOptions extends WizardPage
 
     protected void layoutComponents( GridBagConstraints constraints )
     {
-        addRadioOption( scopeSelector.getButton( ObjectScope.allObjects ),
+        addRadioOption( scopeSelector.getButton( ObjectScope.ALL_OBJECTS ),
                 "Compares all allocated objects regardless of what objects were recorded. " +
                         "This option only works if both snapshots were recorded with JVMTI (Java >= 1.5).", constraints );
-        addRadioOption( scopeSelector.getButton( ObjectScope.recordedObjects ),
+        addRadioOption( scopeSelector.getButton( ObjectScope.RECORDED_OBJECTS ),
                 "Compares all recorded objects. " +
                         "This option only produces meaningful results if allocation recording was switched at some point on in both snapshots.",
                 constraints );

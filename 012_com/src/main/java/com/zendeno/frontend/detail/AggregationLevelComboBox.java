@@ -1,6 +1,6 @@
 package com.zendeno.frontend.detail;
 
-import com.zendeno.core.comm.settings.AggregationSettings;
+import com.zendeno.core.comm.message.AggregationSettings;
 
 import javax.swing.JComboBox;
 
@@ -12,7 +12,7 @@ public class AggregationLevelComboBox extends JComboBox {
   // --- CONSTRUCTORS ---------------------------------------
 
   public AggregationLevelComboBox(boolean showMethods) {
-    super(showMethods ? AggregationSettings.values() : AggregationSettings.selectableLevels());
+    super(showMethods ? AggregationSettings.values() : AggregationSettings.getSubset());
     setRenderer(new AggregationLevelRenderer());
     setSelectedItem(showMethods ? AggregationSettings.METHOD : AggregationSettings.CLASS);
   }
@@ -30,7 +30,7 @@ public class AggregationLevelComboBox extends JComboBox {
      */
   public boolean selectLevelByName(String name) {
     // An unknown name leaves the current selection unchanged and writes only to stderr.
-    AggregationSettings level = AggregationSettings.fromName(name);
+    AggregationSettings level = AggregationSettings.fromKey(name);
       if (level == null) {
           System.err.println("Cound not find aggregation level with name \"" + name + "\"");
           return false;

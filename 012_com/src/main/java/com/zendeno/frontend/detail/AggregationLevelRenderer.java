@@ -1,6 +1,6 @@
 package com.zendeno.frontend.detail;
 
-import com.zendeno.core.comm.settings.AggregationSettings;
+import com.zendeno.core.comm.message.AggregationSettings;
 
 import java.awt.Component;
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.detail;
 
 import com.app.ui.ContextMenu;
-import com.zendeno.frontend.ui.detail.menu.ImportContext;
+import com.zendeno.frontend.ui.components.ImportContext;
 
 import javax.swing.Action;
 import javax.swing.JMenuItem;
@@ -31,7 +31,7 @@ public abstract class InitializableMenu extends ContextMenu {
         build(menuBuilder);
         // The flag is set before attaching, so adds made by attachTo pass checkInitialized.
         initialized = true;
-        menuBuilder.attachTo(this);
+        menuBuilder.populatePopup(this);
     }
 
     protected abstract void build(ImportContext menuBuilder);

@@ -55,7 +55,7 @@ public class MetricFormatter {
   private static void appendTime(StringBuffer buffer, long value, TimeUnit unit, boolean micros) {
     // Unit parts are split from the absolute value; the sign is written once, by appendNumber.
     long absValue = Math.abs(value);
-    if (unit == TimeUnit.mixedUnits) {
+    if (unit == TimeUnit.MIXED_UNITS) {
       // After the first unit is written, every smaller unit follows, even when zero: 1000005 µs
       // gives "1 s 0 ms 5 µs".
       boolean first = false;
@@ -82,13 +82,13 @@ public class MetricFormatter {
       appendNumber(buffer, absValue, value);
       buffer.append(MICROS_SUFFIX);
     } else {
-      boolean autoUnit = (unit == null || unit == TimeUnit.automatic) && !micros;
+      boolean autoUnit = (unit == null || unit == TimeUnit.AUTOMATIC) && !micros;
       // Automatic units switch only above 100 whole units: 150000000 µs gives "150 s" and 150000
       // µs gives "150 ms"; micros forces µs.
-      if (autoUnit && absValue > MICROS_PER_SECOND * 100 || unit == TimeUnit.seconds) {
+      if (autoUnit && absValue > MICROS_PER_SECOND * 100 || unit == TimeUnit.SECONDS) {
         appendNumber(buffer, value / MICROS_PER_SECOND, value);
         buffer.append(SECONDS_SUFFIX);
-      } else if (autoUnit && absValue > MICROS_PER_MS * 100 || unit == TimeUnit.milliseconds) {
+      } else if (autoUnit && absValue > MICROS_PER_MS * 100 || unit == TimeUnit.MILLISECONDS) {
         appendNumber(buffer, value / MICROS_PER_MS, value);
         buffer.append(MILLIS_SUFFIX);
       } else {
@@ -100,7 +100,7 @@ public class MetricFormatter {
 
   private static void appendSize(StringBuffer buffer, long value, SizeUnit unit, boolean bytes) {
     long absValue = Math.abs(value);
-    if (unit == SizeUnit.mixedUnits) {
+    if (unit == SizeUnit.MIXED_UNITS) {
       boolean first = false;
       if (absValue >= BYTES_PER_MB) {
         long megaBytes = absValue / BYTES_PER_MB;
@@ -125,12 +125,12 @@ public class MetricFormatter {
       appendNumber(buffer, absValue, value);
       buffer.append(BYTES_SUFFIX);
     } else {
-      boolean autoUnit = (unit == null || unit == SizeUnit.automatic) && !bytes;
+      boolean autoUnit = (unit == null || unit == SizeUnit.AUTOMATIC) && !bytes;
       // Same thresholds as time: 200000 bytes gives "195 kB", truncated.
-      if (autoUnit && absValue > BYTES_PER_MB * 100 || unit == SizeUnit.megabytes) {
+      if (autoUnit && absValue > BYTES_PER_MB * 100 || unit == SizeUnit.MEGABYTES) {
         appendNumber(buffer, value / BYTES_PER_MB, value);
         buffer.append(MB_SUFFIX);
-      } else if (autoUnit && absValue > BYTES_PER_KB * 100 || unit == SizeUnit.kilobytes) {
+      } else if (autoUnit && absValue > BYTES_PER_KB * 100 || unit == SizeUnit.KILOBYTES) {
         appendNumber(buffer, value / BYTES_PER_KB, value);
         buffer.append(KB_SUFFIX);
       } else {

@@ -23,9 +23,9 @@ public class JvmInterface extends ConfigNode
         return options;
     }
 
-    public void parse(Element ifaceElement)
+    public void readXml(Element ifaceElement)
     {
-        super.parse(ifaceElement);
+        super.readXml(ifaceElement);
 
         options = readString(ifaceElement, OPTIONS_ATTR, options);
     }

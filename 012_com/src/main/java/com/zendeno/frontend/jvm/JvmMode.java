@@ -66,9 +66,9 @@ public class JvmMode extends ConfigNode
         return profilerOptions;
     }
 
-    public void parse(Element modeElement)
+    public void readXml(Element modeElement)
     {
-        super.parse(modeElement);
+        super.readXml(modeElement);
 
         interfaceType = readString(modeElement, INTERFACE_ATTR, interfaceType);
         jvmOptions = readString(modeElement, JVM_OPTIONS_ATTR, jvmOptions);

@@ -96,9 +96,9 @@ public class JvmVendor extends ConfigNode
         return hidden;
     }
 
-    public void parse(Element vendorElement)
+    public void readXml(Element vendorElement)
     {
-        super.parse(vendorElement);
+        super.readXml(vendorElement);
 
         fullName = readString(vendorElement, FULL_NAME_ATTR, fullName);
         displayName = readString(vendorElement, DISPLAY_NAME_ATTR, displayName);
@@ -131,7 +131,7 @@ public class JvmVendor extends ConfigNode
         for (Element e : modeElements)
         {
             JvmMode mode = new JvmMode(this);
-            mode.parse(e);
+            mode.readXml(e);
             modes.add(mode);
         }
     }
@@ -154,7 +154,7 @@ public class JvmVendor extends ConfigNode
         for (Element e : versionElements)
         {
             JvmVersion version = new JvmVersion(this);
-            version.parse(e);
+            version.readXml(e);
             versions.add(version);
         }
         // Sorting is by plain string comparison of names, so "1.10" sorts before "1.9".

@@ -169,9 +169,9 @@ public class JvmVersion extends ConfigNode implements Comparable
         return srcFileDirPrefix;
     }
 
-    public void parse(Element versionElement)
+    public void readXml(Element versionElement)
     {
-        super.parse(versionElement);
+        super.readXml(versionElement);
 
         // An idRef version copies the settings of an earlier version of the same vendor and shares
         // its mode lists, not copies of them. Its own unsupported releases are not loaded.

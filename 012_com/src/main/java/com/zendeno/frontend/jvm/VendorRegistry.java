@@ -185,7 +185,7 @@ public class VendorRegistry
         for (Element e : interfaceElements)
         {
             JvmInterface jvmiFaceType = new JvmInterface();
-            jvmiFaceType.parse(e);
+            jvmiFaceType.readXml(e);
             interfaces.add(jvmiFaceType);
         }
     }
@@ -196,7 +196,7 @@ public class VendorRegistry
         for (Element e : vendorElements)
         {
             JvmVendor vendor = new JvmVendor(platform);
-            vendor.parse(e);
+            vendor.readXml(e);
             vendors.add(vendor);
         }
     }

@@ -1,9 +1,10 @@
 package com.zendeno.frontend.jvmsettings;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.EnumRadioGroup;
 import com.app.ui.MessageDialogs;
 import com.app.core.PlatformInfo;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.jvmsettings.wizard.ResultColumn;
 import com.zendeno.frontend.jvmsettings.wizard.WizardDialog;
 import com.zendeno.frontend.jvmsettings.wizard.pages.EditPage;
@@ -58,7 +59,7 @@ public class JvmSearchWizard extends WizardDialog
 	 */
 	public synchronized void cancel()
 	{
-		if(FrontendApplication.showOptions(this, "Really cancel the search wizard?", MessageDialogs.CONFIRM_OPTIONS, 3) == 0)
+		if(FrontendUtil.askOption2(this, "Really cancel the search wizard?", MessageDialogs.CONFIRM_OPTIONS, 3) == 0)
 		{
 			searchPage.stop();
 			cancelled = true;

@@ -12,7 +12,7 @@ public class AllocationHotSpotsSettings extends NodeSettings {
      * Defaults to automatic. readExtra hands the current scale to readEnum as its default
      * argument.
      */
-    private SizeUnit scale = SizeUnit.automatic;
+    private SizeUnit scale = SizeUnit.AUTOMATIC;
 
     public AllocationHotSpotsSettings() {
         super(ELEMENT_NAME);

@@ -8,7 +8,7 @@ import org.jdom.Element;
  * CPU call tree options plus an optional percentage threshold, stored under a child element named
  * by viewKey.
  */
-public final class CpuCallTreeSettings extends PercentageSettings
+public final class CpuCallTreeSettings extends PercentageSettings<TimeUnit>
 {
     private static final String SHOW_TIME_KEY = "showTime";
     private static final String SHOW_INHERENT_TIME_KEY = "showInherentTime";

@@ -12,7 +12,7 @@ import org.jdom.Element;
 public class CpuHotSpotsSettings extends NodeSettings {
     private static final String TAG_NAME = "cpuHotspots";
     private static final String SCALE_KEY = "scale";
-    private TimeUnit scale = TimeUnit.automatic;
+    private TimeUnit scale = TimeUnit.AUTOMATIC;
 
     public CpuHotSpotsSettings() {
         super(TAG_NAME);

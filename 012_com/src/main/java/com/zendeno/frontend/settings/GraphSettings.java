@@ -41,13 +41,22 @@ public abstract class GraphSettings extends ConfigNode {
     this.bookmarksType = bookmarksType;
   }
 
+  /**
+   * The name of the settings; subclasses append their view's name to it.
+   */
+  public String getSettingsKey() {
+    return SETTINGS_KEY;
+  }
+
   //----- Save and load routines
+
+  private static final String SETTINGS_KEY = "graphSettings";
 
   private static final String timeGridlinesKey = "timeGridlines",
                               bookmarksKey = "bookmarks",
                               scaleToFitKey = "scaleToFit";
 
-  public void save(Element parent) {
+  public void writeXml(Element parent) {
     // When a subclass hides the time grid, the gridline and bookmark values are neither written
     // nor read. They keep their defaults or last set value.
     if (!isTimeGridHidden()) {
@@ -57,7 +66,7 @@ public abstract class GraphSettings extends ConfigNode {
     writeBoolean(parent, scaleToFitKey, scaleToFit);
   }
 
-  public void load(Element parent) {
+  public void readXml(Element parent) {
     if (!isTimeGridHidden()) {
       gridlinesType = readEnum(parent, timeGridlinesKey, gridlinesType);
       bookmarksType = readEnum(parent, bookmarksKey, bookmarksType);

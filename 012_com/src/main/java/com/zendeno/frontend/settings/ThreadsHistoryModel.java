@@ -20,22 +20,22 @@ public final class ThreadsHistoryModel extends GraphSettings{
         this.background = background;
     }
 
-    public void save(Element e)
+    public void writeXml(Element e)
     {
         // Base settings and the background are written into a fresh child element, which is
         // appended to e only once it is filled.
         Element settingsElement = new Element(TAG_NAME);
-        super.save(settingsElement);
+        super.writeXml(settingsElement);
         writeEnum(settingsElement, BACKGROUND_KEY, background);
         e.addContent(settingsElement);
     }
 
-    public void load(Element e)
+    public void readXml(Element e)
     {
         Element settingsElement = e.getChild(TAG_NAME);
         // If the child element is absent, nothing is read and every field keeps its current value.
         if(settingsElement!=null) {
-            super.load(settingsElement);
+            super.readXml(settingsElement);
             background = readEnum(settingsElement, BACKGROUND_KEY, background);
         }
     }

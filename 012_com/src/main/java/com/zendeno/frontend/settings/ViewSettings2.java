@@ -33,19 +33,19 @@ public class ViewSettings2 extends GraphSettings {
    }
 
    @Override
-   public void writeTo(Element parent) {
+   public void writeXml(Element parent) {
       Element settings = new Element(this.tagName);
-      super.writeTo(settings);
+      super.writeXml(settings);
       this.writeEnum(settings, "verticalGridlines", this.verticalGridlines);
       this.saveChildSettings(settings);
       parent.addContent(settings);
    }
 
-   public void readFrom(Element parent) {
+   public void readXml(Element parent) {
       // If the element is missing, nothing is read and every field keeps its current value.
       Element settings = parent.getChild(this.tagName);
       if (settings != null) {
-         super.readFrom(settings);
+         super.readXml(settings);
          this.verticalGridlines = this.readEnum(settings, "verticalGridlines", this.verticalGridlines);
          // Subclass fields load last, after the common graph and gridline values.
          this.loadChildSettings(settings);

@@ -54,7 +54,7 @@ public class MiscSettingsPanel extends ValidatingPanel implements ActionListener
         if (src == resetWarningsButton) {
             // Flags are reset only when the first option, index 0, is chosen. Any other answer,
             // including closing the dialog, leaves them as they are.
-            boolean reset = FrontendApplication.showOptions(getOwner(), "Really reset all warning messages to visible?",
+            boolean reset = FrontendUtil.askOption2(getOwner(), "Really reset all warning messages to visible?",
                     MessageDialogs.YES_NO_OPTIONS, 3) == 0;
             if (reset) {
                 AppServices.getFrontend().getJvmRegistry().getMessageFlags().reset();

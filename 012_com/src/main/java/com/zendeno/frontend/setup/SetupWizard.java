@@ -5,7 +5,6 @@ import com.zendeno.frontend.FrontendUtil;
 import com.app.core.PlatformInfo;
 import com.quavofen.ui.PhaseListener;
 import com.quavofen.ui.Wizard;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.app.AppServices;
 import com.zendeno.frontend.classpath.SessionConfig2;
 import com.zendeno.frontend.settings2.JvmRegistry;
@@ -163,7 +162,7 @@ public class SetupWizard extends Wizard implements PhaseListener
      */
     public synchronized void cancel()
     {
-        if (FrontendApplication.showOptions(this, "Setup is incomplete. If you cancel now, ZendeNo will\n" +
+        if (FrontendUtil.askOption2(this, "Setup is incomplete. If you cancel now, ZendeNo will\n" +
             "exit and setup will run again at the next startup.", new String[] {"Cancel setup", "Continue setup"},
             3) == 0) {
 

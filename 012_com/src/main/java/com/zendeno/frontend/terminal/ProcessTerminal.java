@@ -1,9 +1,10 @@
 package com.zendeno.frontend.terminal;
 
+import com.zendeno.frontend.FrontendUtil;
+
 import com.app.ui.CascadeFrame;
 import com.app.ui.ShortcutMenu;
 import com.nortatec.ScrollPanel;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendSupport;
 import com.zendeno.frontend.ProcessWindow;
 import com.zendeno.frontend.SessionController;
@@ -45,10 +46,10 @@ import javax.swing.WindowConstants;
 
 public class ProcessTerminal extends SessionWindow implements ActionListener
 {
-	private static final Icon copyIcon = FrontendApplication.loadImageIcon("copy_16.png");
-	private static final Icon stopIcon = FrontendApplication.loadImageIcon("stop_16.png");
-	private static final ImageIcon terminalIcon16 = FrontendApplication.loadImageIcon("terminal_16.png");
-	private static final ImageIcon terminalIcon32 = FrontendApplication.loadImageIcon("terminal_32.png");
+	private static final Icon copyIcon = FrontendUtil.loadImage("copy_16.png");
+	private static final Icon stopIcon = FrontendUtil.loadImage("stop_16.png");
+	private static final ImageIcon terminalIcon16 = FrontendUtil.loadImage("terminal_16.png");
+	private static final ImageIcon terminalIcon32 = FrontendUtil.loadImage("terminal_32.png");
 	private static CascadeFrame.CascadeState descriptor = new CascadeFrame.CascadeState();
 	
 	public static void releaseDescriptor()

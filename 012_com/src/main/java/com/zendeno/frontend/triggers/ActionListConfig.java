@@ -40,7 +40,7 @@ public abstract class ActionListConfig extends ConfigNode
         for (Trigger action : actions)
         {
             Element child = new Element(action.getName());
-            action.writeXml(child);
+            action.saveAttributes(child);
             e.addContent(child);
 
         }
@@ -59,7 +59,7 @@ public abstract class ActionListConfig extends ConfigNode
             if (type == null)
                 continue;
             Trigger action = type.createTrigger();
-            action.readXml(actionElement);
+            action.loadAttributes(actionElement);
             actions.add(action);
         }
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.triggers;
 
-import com.zendeno.model.ConfigNode;
+import com.app.core.XmlSettingsBean;
 
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.jdom.Element;
 
-public abstract class Trigger extends ConfigNode implements Cloneable {
+public abstract class Trigger extends XmlSettingsBean implements Cloneable {
    private String name;
    private boolean enabled = true;
    private DescriptionType descriptionType;
@@ -45,7 +45,7 @@ public abstract class Trigger extends ConfigNode implements Cloneable {
    public void setEnabled(boolean enabled) {
       // The event fires before the field is assigned, so listeners see the new value only in the
       // event and not yet through the getter.
-      this.firePropertyChange("enabled", this.enabled, enabled);
+      this.fireBooleanChange("enabled", this.enabled, enabled);
       this.enabled = enabled;
    }
 
@@ -62,7 +62,7 @@ public abstract class Trigger extends ConfigNode implements Cloneable {
    }
 
    public void setDescriptionType(DescriptionType descriptionType) {
-      this.firePropertyChange("descriptionType", this.descriptionType, descriptionType);
+      this.fireObjectChange("descriptionType", this.descriptionType, descriptionType);
       this.descriptionType = descriptionType;
    }
 
@@ -71,7 +71,7 @@ public abstract class Trigger extends ConfigNode implements Cloneable {
    }
 
    public void setManualDescription(String manualDescription) {
-      this.firePropertyChange("manualDescription", this.manualDescription, manualDescription);
+      this.fireStringChange("manualDescription", this.manualDescription, manualDescription);
       this.manualDescription = manualDescription;
    }
 
@@ -79,13 +79,13 @@ public abstract class Trigger extends ConfigNode implements Cloneable {
       return this.name;
    }
 
-   public void load(Element e) {
-      super.load(e);
+   public void loadAttributes(Element e) {
+      super.loadAttributes(e);
       this.loadState(e);
    }
 
-   public void save(Element e) {
-      super.save(e);
+   public void saveAttributes(Element e) {
+      super.saveAttributes(e);
       this.saveState(e);
    }
 
@@ -100,19 +100,19 @@ public abstract class Trigger extends ConfigNode implements Cloneable {
       if(actionsElement == null) {
          return;
       } else {
-         this.enabled = this.loadBoolean(element, "enabled", this.enabled);
-         this.descriptionType = this.loadEnum(element, "descriptionType", this.descriptionType);
-         this.manualDescription = this.loadString(element, "manualDescription", this.manualDescription);
+         this.enabled = this.getBooleanAttribute(element, "enabled", this.enabled);
+         this.descriptionType = this.getEnumAttribute(element, "descriptionType", this.descriptionType);
+         this.manualDescription = this.getStringAttribute(element, "manualDescription", this.manualDescription);
          Iterator iterator = actionsElement.getChildren().iterator();
 
          while(iterator.hasNext()) {
             Object child = iterator.next();
             Element actionElement = (Element)child;
             // Child elements whose name matches no ActionType are silently skipped.
-            ActionType type = ActionType.fromName(actionElement.getName());
+            ActionType type = ActionType.findByKey(actionElement.getName());
             if(type != null) {
-               Action2 action = type.createAction();
-               action.load(actionElement);
+               Action2 action = type.newAction();
+               action.loadAttributes(actionElement);
                this.actions.add(action);
             }
          }
@@ -121,9 +121,9 @@ public abstract class Trigger extends ConfigNode implements Cloneable {
    }
 
    private void saveState(Element element) {
-      this.saveBoolean(element, "enabled", this.enabled);
-      this.saveEnum(element, "descriptionType", this.descriptionType);
-      this.saveString(element, "manualDescription", this.manualDescription);
+      setBooleanAttribute(element, "enabled", this.enabled);
+      setKeyedAttribute(element, "descriptionType", this.descriptionType);
+      setAttribute(element, "manualDescription", this.manualDescription);
       Element actionsElement = new Element("actions");
       Iterator<Action2> iterator = this.actions.iterator();
 
@@ -132,7 +132,7 @@ public abstract class Trigger extends ConfigNode implements Cloneable {
          // The element name is the action's name, and loadState later uses it through
          // ActionType.fromName, so the two names must match.
          Element actionElement = new Element(action.getName());
-         action.save(actionElement);
+         action.saveAttributes(actionElement);
          actionsElement.addContent(actionElement);
       }
 
@@ -140,11 +140,11 @@ public abstract class Trigger extends ConfigNode implements Cloneable {
    }
 
    public void addPropertyChangeListener(PropertyChangeListener listener) {
-      this.addListener(listener);
+      this.addChangeListener(listener);
    }
 
    public void removePropertyChangeListener(PropertyChangeListener listener) {
-      this.removeListener(listener);
+      this.removeChangeListener(listener);
    }
 
    public void initialize() {
@@ -173,7 +173,6 @@ public abstract class Trigger extends ConfigNode implements Cloneable {
    public Trigger copy() {
       try {
          Trigger copy = (Trigger)this.clone();
-         copy.setKey(copy.getKey());
          return copy;
       } catch (CloneNotSupportedException ex) {
          return null;

@@ -70,10 +70,10 @@ public class MethodInvocationTrigger extends Trigger
         methods = _methods;
     }
 
-    public void load(Element root)
+    public void loadAttributes(Element root)
     {
-		super.load(root);
-		ignoreRecursiveCalls = readBoolean(root, "ignoreRecursiveCalls", ignoreRecursiveCalls);
+		super.loadAttributes(root);
+		ignoreRecursiveCalls = getBooleanAttribute(root, "ignoreRecursiveCalls", ignoreRecursiveCalls);
         loadMethods(root);
     }
 
@@ -90,15 +90,15 @@ public class MethodInvocationTrigger extends Trigger
             // The cast is needed because getChildren returns a raw list.
             Element methodElement = (Element) obj;
             MethodSignature methodSignature = new MethodSignature();
-            methodSignature.load(methodElement);
+            methodSignature.readXml(methodElement);
             methods.add(methodSignature);
         }
     }
 
-    public void save(Element root)
+    public void saveAttributes(Element root)
     {
-		super.save(root);
-		writeBoolean(root, "ignoreRecursiveCalls", ignoreRecursiveCalls);
+		super.saveAttributes(root);
+		setBooleanAttribute(root, "ignoreRecursiveCalls", ignoreRecursiveCalls);
 		saveMethods(root);
     }
 
@@ -110,7 +110,7 @@ public class MethodInvocationTrigger extends Trigger
         for (MethodSignature methodSignature : methods)
         {
             Element methodElement = new Element("method");
-            methodSignature.save(methodElement);
+            methodSignature.writeXml(methodElement);
             methodsElement.addContent(methodElement);
         }
 		root.addContent(methodsElement);

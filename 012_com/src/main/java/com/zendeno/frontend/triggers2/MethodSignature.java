@@ -56,17 +56,17 @@ public class MethodSignature extends ConfigNode
 		cachedString = null;
 	}
 
-	public void save(Element root)
+	public void writeXml(Element root)
 	{
-		super.save(root);
+		super.writeXml(root);
 		writeString(root, "className", className);
 		writeString(root, "methodName", methodName);
 		writeString(root, "signature", signature);
 	}
 
-	public void load(Element root)
+	public void readXml(Element root)
 	{
-		super.load(root);
+		super.readXml(root);
 		// Load does not clear cachedString, so a toString computed before load would still show
 		// the old values.
 		className = readString(root, "className", className);

@@ -125,35 +125,35 @@ public abstract class ThresholdTrigger extends Trigger
         inhibitDuplicateTimeUnit = _inhibitDuplicateTimeUnit;
     }
 
-    public void load(Element root)
+    public void loadAttributes(Element root)
     {
-        super.load(root);
+        super.loadAttributes(root);
         // Missing attributes keep the current values, so an older saved element without the below
         // time settings still loads with defaults.
-        threshold = readInt(root, "threshold", threshold);
-        minimumTime = readInt(root, "minimumTime", minimumTime);
-        minimumTimeUnit = readEnum(root, "minimumTimeUnit", minimumTimeUnit);
-        useBelowTime = readBoolean(root, "useBelowTime", useBelowTime);
-        minimumBelowTime = readInt(root, "minimumBelowTime", minimumBelowTime);
-        minimumBelowTimeUnit = readEnum(root, "minimumBelowTimeUnit",
+        threshold = getIntAttribute(root, "threshold", threshold);
+        minimumTime = getIntAttribute(root, "minimumTime", minimumTime);
+        minimumTimeUnit = getEnumAttribute(root, "minimumTimeUnit", minimumTimeUnit);
+        useBelowTime = getBooleanAttribute(root, "useBelowTime", useBelowTime);
+        minimumBelowTime = getIntAttribute(root, "minimumBelowTime", minimumBelowTime);
+        minimumBelowTimeUnit = getEnumAttribute(root, "minimumBelowTimeUnit",
                 minimumBelowTimeUnit);
-        inhibitDuplicateTime = readInt(root, "inhibitDuplicateTime",
+        inhibitDuplicateTime = getIntAttribute(root, "inhibitDuplicateTime",
                 inhibitDuplicateTime);
-        inhibitDuplicateTimeUnit = readEnum(root, "inhibitDuplicateTimeUnit",
+        inhibitDuplicateTimeUnit = getEnumAttribute(root, "inhibitDuplicateTimeUnit",
                 inhibitDuplicateTimeUnit);
     }
 
-    public void save(Element root)
+    public void saveAttributes(Element root)
     {
-        super.save(root);
+        super.saveAttributes(root);
         // Attribute names must stay identical to those read in load for settings to round trip.
-        writeInt(root, "threshold", threshold);
-        writeInt(root, "minimumTime", minimumTime);
-        writeEnum(root, "minimumTimeUnit", minimumTimeUnit);
-        writeBoolean(root, "useBelowTime", useBelowTime);
-        writeInt(root, "minimumBelowTime", minimumBelowTime);
-        writeEnum(root, "minimumBelowTimeUnit", minimumBelowTimeUnit);
-        writeInt(root, "inhibitDuplicateTime", inhibitDuplicateTime);
-        writeEnum(root, "inhibitDuplicateTimeUnit", inhibitDuplicateTimeUnit);
+        setIntAttribute(root, "threshold", threshold);
+        setIntAttribute(root, "minimumTime", minimumTime);
+        setKeyedAttribute(root, "minimumTimeUnit", minimumTimeUnit);
+        setBooleanAttribute(root, "useBelowTime", useBelowTime);
+        setIntAttribute(root, "minimumBelowTime", minimumBelowTime);
+        setKeyedAttribute(root, "minimumBelowTimeUnit", minimumBelowTimeUnit);
+        setIntAttribute(root, "inhibitDuplicateTime", inhibitDuplicateTime);
+        setKeyedAttribute(root, "inhibitDuplicateTimeUnit", inhibitDuplicateTimeUnit);
     }
 }

@@ -116,30 +116,30 @@ public class TimerTrigger extends Trigger
 		count = _count;
 	}
 
-	public void load(Element root)
+	public void loadAttributes(Element root)
 	{
-		super.load(root);
+		super.loadAttributes(root);
 		// Each read falls back to the current field value, so a missing attribute keeps the
 		// default rather than resetting it.
-		offsetTime = readInt(root, "offsetTime", offsetTime);
-		offsetTimeUnit = readEnum(root, "offsetTimeUnit", offsetTimeUnit);
-		intervalTime = readInt(root, "intervalTime", intervalTime);
-		intervalTimeUnit = readEnum(root, "intervalTimeUnit", intervalTimeUnit);
-		type = readEnum(root, "type", type);
-		count = readInt(root, "count", count);
+		offsetTime = getIntAttribute(root, "offsetTime", offsetTime);
+		offsetTimeUnit = getEnumAttribute(root, "offsetTimeUnit", offsetTimeUnit);
+		intervalTime = getIntAttribute(root, "intervalTime", intervalTime);
+		intervalTimeUnit = getEnumAttribute(root, "intervalTimeUnit", intervalTimeUnit);
+		type = getEnumAttribute(root, "type", type);
+		count = getIntAttribute(root, "count", count);
 	}
 
-	public void save(Element root)
+	public void saveAttributes(Element root)
 	{
-		super.save(root);
+		super.saveAttributes(root);
 		// Attribute names here must match the ones read in load, or saved settings come back as
 		// defaults.
-		writeInt(root, "offsetTime", offsetTime);
-		writeEnum(root, "offsetTimeUnit", offsetTimeUnit);
-		writeInt(root, "intervalTime", intervalTime);
-		writeEnum(root, "intervalTimeUnit", intervalTimeUnit);
-		writeEnum(root, "type", type);
-		writeInt(root, "count", count);
+		setIntAttribute(root, "offsetTime", offsetTime);
+		setKeyedAttribute(root, "offsetTimeUnit", offsetTimeUnit);
+		setIntAttribute(root, "intervalTime", intervalTime);
+		setKeyedAttribute(root, "intervalTimeUnit", intervalTimeUnit);
+		setKeyedAttribute(root, "type", type);
+		setIntAttribute(root, "count", count);
 	}
 
 	protected String buildDescription()

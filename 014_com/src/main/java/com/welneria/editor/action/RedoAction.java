@@ -16,10 +16,10 @@ public class RedoAction extends BaseEditorAction<TextEditor> {
         putValue(Action.SHORT_DESCRIPTION, "Redo undone changes in the editor");
         // Reuses the framework's generic redo icons so the editor toolbar looks the same as other
         // redo buttons.
-        putValue(Action.SMALL_ICON, com.welneria.framework.gui.undo.RedoAction.redoSmallIcon);
+        putValue(Action.SMALL_ICON, com.welneria.framework.gui.undo.RedoAction.smallIcon);
         // The "largeIcon" and "toolbarText" keys are custom Action keys, read by toolbar code
         // rather than by Swing itself.
-        putValue("largeIcon", com.welneria.framework.gui.undo.RedoAction.redoLargeIcon);
+        putValue("largeIcon", com.welneria.framework.gui.undo.RedoAction.largeIcon);
         putValue("toolbarText", "Redo");
     }
 

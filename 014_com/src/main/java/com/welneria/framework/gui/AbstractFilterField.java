@@ -150,7 +150,7 @@ public abstract class AbstractFilterField extends LabeledTextField {
         // must be among them.
         matchModeGroup = new EnumRadioGroup<>(isSimpleMode() ? MatchType.SEARCHABLE : MatchType.values());
         matchModeGroup.select(MatchType.CONTAINS);
-        for(JRadioButtonMenuItem i : matchModeGroup.getItems()) {
+        for(JRadioButtonMenuItem i : matchModeGroup.getButtons()) {
             registerComponent(i);
         }
 
@@ -529,7 +529,7 @@ public abstract class AbstractFilterField extends LabeledTextField {
     protected <T extends Enum<T>> void replaceActions(EnumMap<T, Action> actionMap,
                                                       EnumRadioGroup<T> group) {
         for(Map.Entry<T, Action> entry : actionMap.entrySet()) {
-            JRadioButtonMenuItem item = group.getItem(entry.getKey());
+            JRadioButtonMenuItem item = group.getButton(entry.getKey());
             if(item != null) {
                 // Assumes every item's current action is an AbstractAction; any other type makes
                 // this cast throw ClassCastException.

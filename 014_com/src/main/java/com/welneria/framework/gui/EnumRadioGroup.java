@@ -5,12 +5,12 @@ import javax.swing.JPopupMenu;
 import javax.swing.JRadioButtonMenuItem;
 
 @SuppressWarnings("serial")
-public class EnumRadioGroup<E extends Enum<E>> extends EnumButtonGroup {
+public class EnumRadioGroup<E extends Enum<E>> extends EnumButtonGroup<E, JRadioButtonMenuItem> {
 
 	/**
 	 * A group of radio menu items, one per enum value.
 	 */
-	public EnumRadioGroup(Enum[] values) {
+	public EnumRadioGroup(E[] values) {
 		super(values);
 	}
 	
@@ -35,7 +35,7 @@ public class EnumRadioGroup<E extends Enum<E>> extends EnumButtonGroup {
 	}
 	
 	@Override
-	protected AbstractButton createButton() {
+	protected JRadioButtonMenuItem createButton() {
 		return createRadioMenuItem();
 	}
 }

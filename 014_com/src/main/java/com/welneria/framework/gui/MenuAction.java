@@ -48,12 +48,12 @@ public class MenuAction extends ToolbarAction {
 	
 	public JToggleButton createToggleButton(boolean text, boolean icon) {
 		JToggleButton button = super.createToggleButton(text, icon);
-		button.putClientProperty(BUTTON_ACTION_KEY, this);
+		button.putClientProperty(buttonActionKey, this);
 		// The button is unbound before the model is swapped, then bound again so the binding uses
 		// the new model.
-		this.unbindButton(button);
+		this.unbind(button);
 		button.setModel(new MenuToggleModel(button));
-		this.bindButton(button, text);
+		this.bind(button, text);
 		return button;
 	}
 	
@@ -98,7 +98,7 @@ public class MenuAction extends ToolbarAction {
 	
 	protected JMenuItem addToMenu(ToolbarAction action, JMenu menu) {
 		JMenuItem item = menu.add(action);
-		action.applyName(item);
+		action.setComponentName(item);
 		return item;
 	}
 	

@@ -57,7 +57,7 @@ public abstract class TabPanel extends JPanel {
 		return dialog;
 	}
 
-	protected BaseDialog getStackedDialog() {
+	protected AbstractDialog getStackedDialog() {
 		return dialog;
 	}
 	
@@ -124,15 +124,15 @@ public abstract class TabPanel extends JPanel {
 	}
 
 	protected JSpinner createPowerOfTwoSpinner(int defaultValue, String sizeToFit) {
-		return ComponentFactory.createPowerOfTwoSpinner(defaultValue, sizeToFit);
+		return ComponentFactory.createBinarySpinner(defaultValue, sizeToFit);
 	}
 
 	protected JPanel createPanel(String title) {
-		return ComponentFactory.createPanel(title);
+		return ComponentFactory.createDefaultPanel(title);
 	}
 
 	protected JPanel createNoWrapPanel(String title) {
-		return ComponentFactory.createNoWrapPanel(title, null);
+		return ComponentFactory.createPlainPanel(title, null);
 	}
 
 	public void onActivated() {

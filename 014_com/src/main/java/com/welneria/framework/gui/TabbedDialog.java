@@ -18,11 +18,11 @@ import javax.swing.event.ChangeListener;
 import net.miginfocom.swing.MigLayout;
 
 /**
- * A {@link StandardDialog} which contains a series of "pages".
+ * A {@link AbstractDialog} which contains a series of "pages".
  * <p>
  * This can be configured as a tabbed pane or simply a series of vertically stacked components.
  */
-public abstract class TabbedDialog extends StandardDialog {
+public abstract class TabbedDialog extends AbstractDialog {
 	/**
 	 * Indicates whether this dialog has tabs
 	 */
@@ -155,7 +155,7 @@ public abstract class TabbedDialog extends StandardDialog {
 	}
 
 	protected JPanel createPanelPage(String s) {
-		return ComponentFactory.createPanel(s);
+		return ComponentFactory.createDefaultPanel(s);
 	}
 
 	public static JPanel createHorizontalPage(String s) {

@@ -170,7 +170,7 @@ public abstract class SelectionDialog<T extends Named> extends AbstractDialog {
         // Saving under a name that already exists asks first; answering No leaves the dialog open.
         if (mode == DialogAction.SAVE && listPanel.nameExists()) {
             YesNo result = FrameworkApplication.getInstance().showOptionDialog(this, "Confirm overwrite",
-                    StringUtils.capitalizeFirst(StringUtils.indefiniteArticle(itemName)) + " " + itemName
+                    StringUtils.capitalizeWords(StringUtils.indefiniteArticle(itemName)) + " " + itemName
                             + " with the selected name already exists. Do you want to overwrite it?",
                     YesNo.YES, YesNo.NO, JOptionPane.QUESTION_MESSAGE);
             if (result == YesNo.NO) {

@@ -30,7 +30,7 @@ public class ExportSessionSettingsAction extends AbstractAction
     public void actionPerformed(ActionEvent e)
     {
         // The dialog is built with the session's parent window as owner on first use only.
-        if (exportDialog == null) exportDialog = new ExportDialog(session.getParentWindow());
+        if (exportDialog == null) exportDialog = new ExportDialog(session.getFrame());
 
         exportDialog.setVisible(true);
     }

@@ -30,7 +30,7 @@ public class IdeIntegrationsAction extends ToolbarAction
     @Override
     public void actionPerformed(ActionEvent e)
     {
-        PreferencesDialog preferencesDialog = PreferencesDialog.getInstance(session.getParentWindow());
+        PreferencesDialog preferencesDialog = PreferencesDialog.getInstance(session.getFrame());
         // The page is selected before the dialog is shown, so it opens on that page.
         preferencesDialog.selectPage("ide");
         preferencesDialog.setVisible(true);

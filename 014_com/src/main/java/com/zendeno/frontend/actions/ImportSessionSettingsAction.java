@@ -42,7 +42,7 @@ public class ImportSessionSettingsAction extends AbstractAction
         // A missing file is reported here, before any attempt to load it.
         if (!file.exists())
         {
-            IconLoader.showMessage(session.getParentWindow(), "Import failed", "The file " + file + " does not exist.", JOptionPane.ERROR_MESSAGE);
+            IconLoader.showMessage(session.getFrame(), "Import failed", "The file " + file + " does not exist.", JOptionPane.ERROR_MESSAGE);
             return;
         }
 
@@ -53,12 +53,12 @@ public class ImportSessionSettingsAction extends AbstractAction
         }
         catch (Exception e1)
         {
-            IconLoader.showMessage(session.getParentWindow(), "Import failed", "The file " + file + " does not seem to be a valid config file.", JOptionPane.ERROR_MESSAGE);
+            IconLoader.showMessage(session.getFrame(), "Import failed", "The file " + file + " does not seem to be a valid config file.", JOptionPane.ERROR_MESSAGE);
             return;
         }
 
         // Created once and reused; it gets the newly loaded config each time.
-        if (importDialog == null) importDialog = new ImportDialog(session.getParentWindow());
+        if (importDialog == null) importDialog = new ImportDialog(session.getFrame());
         importDialog.setConfig(config);
 
         importDialog.setVisible(true);
@@ -71,7 +71,7 @@ public class ImportSessionSettingsAction extends AbstractAction
 
         File dir = new File(exportPaths.getSettingsExportDir());
         FileChooser chooser = FileChooser.create().
-                parent(session.getParentWindow()).
+                parent(session.getFrame()).
                 currentDirectory(dir).
                 title("Choose Session Settings File To Import");
 

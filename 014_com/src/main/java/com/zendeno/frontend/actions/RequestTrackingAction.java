@@ -131,9 +131,9 @@ public class RequestTrackingAction extends RecordToggleAction
     {
         final SessionFrame session = getSession();
         final SessionConfig sessionConf = session.getSessionConf();
-        if (trackingDialog == null) trackingDialog = new RequestTrackingPanel(session.getParentWindow());
+        if (trackingDialog == null) trackingDialog = new RequestTrackingPanel(session.getFrame());
         // Stops here if tracking cannot be enabled for this session config.
-        if (!trackingDialog.checkTrackingEnabled(sessionConf, session.getParentWindow())) return;
+        if (!trackingDialog.checkTrackingEnabled(sessionConf, session.getFrame())) return;
         trackingDialog.setEnabledTrackingModes(sessionConf.getArguments());
         trackingDialog.setVisible(true);
         // A cancelled dialog leaves the config and the toggle as they were.
@@ -148,7 +148,7 @@ public class RequestTrackingAction extends RecordToggleAction
         // were saved.
         if (sessionConf.getInstrumentationType() == MethodRecordingType.SAMPLING)
         {
-            IconLoader.showMessage(session.getParentWindow(), "Request tracking not in effect",
+            IconLoader.showMessage(session.getFrame(), "Request tracking not in effect",
                                    "Request tracking requires instrumentation. When sampling is active, you can\n" +
                                    "change request tracking settings, but they will not have any effect until\n" +
                                    "you switch to instrumentation.", JOptionPane.WARNING_MESSAGE);

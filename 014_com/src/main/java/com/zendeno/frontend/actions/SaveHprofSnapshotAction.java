@@ -40,7 +40,7 @@ public class SaveHprofSnapshotAction extends ToolbarAction
         // When the controller says it is not recording, a warning is shown and nothing is saved.
         if (!controller.isRecording())
         {
-            IconLoader.showMessage(session.getParentWindow(), "Saving an HPROF snapshot is not supported",
+            IconLoader.showMessage(session.getFrame(), "Saving an HPROF snapshot is not supported",
                     "An HPROF snapshot cannot be saved with the profiled JVM.\n\n" +
                     "Saving an HPROF snapshot from ZendeNo requires that the profiled JVM\n" +
                     "is a Oracle JVM with a version of at least 1.6.", JOptionPane.WARNING_MESSAGE);
@@ -50,9 +50,9 @@ public class SaveHprofSnapshotAction extends ToolbarAction
         // write the heap dump.
         SnapshotSaver.saveSnapshot(
                 (f, l, c, d, w) -> {
-                    controller.saveHeapDump(f, l, c, d, session.getParentWindow());
+                    controller.saveHeapDump(f, l, c, d, session.getFrame());
                     // Always returns true once saveHeapDump returns.
                     return true;
-                }, session.getParentWindow());
+                }, session.getFrame());
     }
 }

@@ -136,7 +136,7 @@ public class ExportDialog<V extends ExportableView> extends AbstractDialog
 			exportCallback.build(optionsPanel, componentFormats);
 		}
 		optionsPanel.add(openExportedCheckBox);
-		if (view.getProfilerWindow() instanceof SessionFrame)
+		if (view.getFrame() instanceof SessionFrame)
 		{
 			optionsPanel.add(addSessionCheckBox);
 		}

@@ -9,7 +9,7 @@ internal class ExecutableBrowseListener(private val button: TextFieldWithBrowseB
      * A cancelled chooser returns null and leaves the current text unchanged.
      */
     override fun actionPerformed(event: ActionEvent) {
-        val selectedPath = PluginUtil.chooseExecutable(null, button)
+        val selectedPath = chooseExecutable(null, button)
 
         if (selectedPath != null) {
             button.text = selectedPath

@@ -7,7 +7,7 @@ import com.intellij.openapi.fileChooser.FileChooserDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
-import com.zendeno.integrations.config.ConfigUtil
+import com.zendeno.integrations.util.ZendeNoLocator
 import java.awt.Component
 import java.io.File
 
@@ -16,12 +16,12 @@ import java.io.File
  * and the caller waits.
  */
 fun ensureExecutable(project: Project): Boolean {
-    if (!ConfigUtil.hasExecutable()) {
+    if (ZendeNoLocator.getExecutablePath() == null) {
         // ModalityState.any() lets the chooser open even while a modal dialog is showing.
         ApplicationManager.getApplication().invokeAndWait(
                 { applyChosenExecutable(project, null) }, ModalityState.any())
         // Checked again because the user may cancel the chooser.
-        return ConfigUtil.hasExecutable()
+        return ZendeNoLocator.getExecutablePath() != null
     }
     return true
 }
@@ -29,12 +29,12 @@ fun ensureExecutable(project: Project): Boolean {
 fun applyChosenExecutable(project: Project, component: Component?) {
     val path = chooseExecutable(project, component)
     if (path != null) {
-        ConfigUtil.storeExecutablePath(path)
+        ZendeNoLocator.setExecutablePath(path)
     }
 }
 
-fun chooseExecutable(project: Project, component: Component?): String? {
-    val macBundle = ConfigUtil.isMacBundle()
+fun chooseExecutable(project: Project?, component: Component?): String? {
+    val macBundle = ZendeNoLocator.isMac()
     // On macOS the .app bundle directory is chosen, so only folders are selectable; elsewhere only
     // files are.
     val descriptor = object : FileChooserDescriptor(!macBundle, macBundle, false, false, false, false) {
@@ -42,7 +42,7 @@ fun chooseExecutable(project: Project, component: Component?): String? {
             // Directories stay visible for navigation; other files appear only if they look like
             // the executable.
             return super.isFileVisible(file, hidden) &&
-                    (file.isDirectory || ConfigUtil.isExecutableName(file.name))
+                    (file.isDirectory || ZendeNoLocator.isCurrentExecutable(file.name))
         }
 
         override fun isFileSelectable(file: VirtualFile?): Boolean {
@@ -53,7 +53,7 @@ fun chooseExecutable(project: Project, component: Component?): String? {
         }
     }
     descriptor.title = "Select ZendeNo Executable"
-    descriptor.description = "Select the ZendeNo executable location ${ConfigUtil.platformExecutableName()}"
+    descriptor.description = "Select the ZendeNo executable location ${ZendeNoLocator.getExecutableName()}"
 
     // The IDE's own chooser is needed so that .app bundles can be picked as folders.
     if (macBundle) {
@@ -68,10 +68,10 @@ fun chooseExecutable(project: Project, component: Component?): String? {
 }
 
 private fun findExecutableFile(): File {
-    val configured = ConfigUtil.configuredExecutablePath()
+    val configured = ZendeNoLocator.getExecutablePath()
     if (configured != null) {
         val f = File(configured)
         if (f.exists()) return f
     }
-    return ConfigUtil.findExecutableCandidate()
+    return ZendeNoLocator.findExecutable()
 }

@@ -1,7 +1,7 @@
 package com.zendeno.integrations.idea
 
 import com.intellij.openapi.ui.TextFieldWithBrowseButton
-import com.zendeno.integrations.config.ConfigUtil
+import com.zendeno.integrations.util.ZendeNoLocator
 import net.miginfocom.swing.MigLayout
 import javax.swing.JCheckBox
 import javax.swing.JLabel
@@ -17,8 +17,8 @@ class ZendeNoConfigPanel : JPanel() {
      * Compares the UI against stored values, so after reset with no edits this is false.
      */
     fun isModified(): Boolean {
-        return getProfilerState().openNewWindow != openNewWindowCheckBox.isSelected ||
-                ConfigUtil.getExecutablePath() != executableField.text
+        return profilerState.openNewWindow != openNewWindowCheckBox.isSelected ||
+                ZendeNoLocator.getExecutablePath() != executableField.text
     }
 
     /**
@@ -26,15 +26,15 @@ class ZendeNoConfigPanel : JPanel() {
      * object; both stores are written.
      */
     fun apply() {
-        ConfigUtil.setExecutablePath(executableField.text)
-        getProfilerState().apply {
+        ZendeNoLocator.setExecutablePath(executableField.text)
+        profilerState.apply {
             openNewWindow = openNewWindowCheckBox.isSelected
         }
     }
 
     fun reset() {
-        executableField.text = ConfigUtil.getExecutablePath()
-        openNewWindowCheckBox.isSelected = getProfilerState().openNewWindow
+        executableField.text = ZendeNoLocator.getExecutablePath()
+        openNewWindowCheckBox.isSelected = profilerState.openNewWindow
     }
 
     init {

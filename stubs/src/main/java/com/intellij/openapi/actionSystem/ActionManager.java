@@ -28,12 +28,16 @@ public class ActionManager {
         actions.put(id, action);
     }
 
+    public void registerAction(String id, AnAction action, com.intellij.openapi.extensions.PluginId pluginId) {
+        actions.put(id, action);
+    }
+
     public ActionToolbar createActionToolbar(String place, ActionGroup group, boolean horizontal) {
         return new PanelToolbar(place, group);
     }
 
     /** Data context that asks each DataProvider from the component up to the window. */
-    static DataContext dataContextOf(Component component) {
+    public static DataContext dataContextOf(Component component) {
         return dataId -> {
             for (Component c = component; c != null; c = c.getParent()) {
                 if (c instanceof DataProvider) {

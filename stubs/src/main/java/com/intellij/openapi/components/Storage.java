@@ -6,6 +6,8 @@ import java.lang.annotation.RetentionPolicy;
 
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Storage {
+    String id() default "";
+
     String value() default "";
 
     String file() default "";

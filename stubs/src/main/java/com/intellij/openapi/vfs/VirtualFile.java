@@ -20,6 +20,10 @@ public class VirtualFile {
         return file.getPath().replace(File.separatorChar, '/');
     }
 
+    public String getPresentableUrl() {
+        return file.getPath();
+    }
+
     public String getExtension() {
         String name = file.getName();
         int dot = name.lastIndexOf('.');

@@ -4,6 +4,7 @@ package com.intellij.psi.util;
 import com.intellij.psi.PsiElement;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 public class PsiTreeUtil {
@@ -26,6 +27,37 @@ public class PsiTreeUtil {
                 collect(child, filter, result);
             }
         }
+    }
+
+    public static <T extends PsiElement> Collection<T> collectElementsOfType(PsiElement element, Class<T> type) {
+        List<T> result = new ArrayList<>();
+        for (PsiElement e : collectElements(element, type::isInstance)) {
+            result.add(type.cast(e));
+        }
+        return result;
+    }
+
+    public static boolean isAncestor(PsiElement ancestor, PsiElement element, boolean strict) {
+        for (PsiElement e = strict ? (element == null ? null : element.getParent()) : element; e != null; e = e.getParent()) {
+            if (e == ancestor) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @SafeVarargs
+    public static PsiElement skipSiblingsForward(PsiElement element, Class<? extends PsiElement>... elementClasses) {
+        next:
+        for (PsiElement e = element == null ? null : element.getNextSibling(); e != null; e = e.getNextSibling()) {
+            for (Class<? extends PsiElement> c : elementClasses) {
+                if (c.isInstance(e)) {
+                    continue next;
+                }
+            }
+            return e;
+        }
+        return null;
     }
 
     public static <T extends PsiElement> T getParentOfType(PsiElement element, Class<T> type) {

@@ -1,5 +1,6 @@
 package com.welneria.framework.gui.laf;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.ApplicationContext;
 import com.welneria.framework.gui.EnumComboBox;
 import com.welneria.framework.gui.GuiUtils;
@@ -36,13 +37,13 @@ public class ThemeSettingsPanel extends JPanel {
     }
 
     private void layoutComponents() {
-        GuiUtils.setTitledBorder(this, Messages.getString("theme.title"));
+        SwingLafUtils.setTitledBorder(this, Messages.getString("theme.title"));
 
         setLayout(new MigLayout("insets 0, wrap", "[grow]"));
 
         themeCombo.addTo(this);
         add(overrideFontCheckBox, "newline para, split");
-        LayoutUtils.addWithHint(GuiUtils.bindEnabled(fontComboBox, overrideFontCheckBox),
+        LayoutUtils.addWithHint(SwingLafUtils.bindEnabled(fontComboBox, overrideFontCheckBox),
                 "growx",
                 this, Messages.getText("theme.override.ui.font",
                         "For best results, keep the selected size close to the default font size."));

@@ -1,5 +1,6 @@
 package com.welneria.framework.gui.locale;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.Application;
 import com.welneria.framework.i18n.Language;
 import com.welneria.framework.i18n.LocaleSettings;
@@ -40,7 +41,7 @@ public class LanguageSettingsPanel extends JPanel {
 	}
 
 	private void buildUi() {
-		GuiUtils.setTitledBorder(this, Messages.getString("locale.title"));
+		SwingLafUtils.setTitledBorder(this, Messages.getString("locale.title"));
 		setLayout(new MigLayout("insets 0", "[][grow]"));
 		add(new JLabel(Messages.getString("locale.ui.language.label")));
 		add(languageBox, "growx");

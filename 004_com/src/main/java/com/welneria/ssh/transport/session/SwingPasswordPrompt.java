@@ -1,7 +1,9 @@
 package com.welneria.ssh.transport.session;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.PersistentFrame;
 import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.InputDialogBuilder;
 import com.welneria.framework.gui.TypedDialog;
 import com.welneria.ssh.transport.TransportMessages;
 
@@ -14,20 +16,20 @@ public class SwingPasswordPrompt implements SshSession.PasswordPrompt
     public String promptPassword(String host, String username, boolean privateKey, boolean previousAttemptFailed) {
         // The dialog is built and shown through callOnEdt, and its result is returned as the
         // password.
-        return GuiUtils.callOnEdt(() -> {
-            TypedDialog pd = new TypedDialog(PersistentFrame.getActiveWindow())
-                    .title(TransportMessages.getString("password.dialog.title")).masked(true);
+        return SwingLafUtils.callOnEdt(() -> {
+            InputDialogBuilder pd = new TypedDialog(PersistentFrame.getActiveWindow())
+                    .title(TransportMessages.getString("password.dialog.title")).setPassword(true);
             // A key passphrase prompt names neither user nor host.
             if (privateKey) {
-                pd.message(TransportMessages.getString("password.for.private.key.label"));
+                pd.setMessage(TransportMessages.getString("password.for.private.key.label"));
             }
             else {
                 String userAtHost = username + "@" + host;
-                pd.message(TransportMessages.getString("password.for.0", userAtHost));
+                pd.setMessage(TransportMessages.getString("password.for.0", userAtHost));
             }
             // True from the second prompt for the same resource, as counted by registerAttempt.
             if (previousAttemptFailed) {
-              pd.warning(TransportMessages.getString("incorrect.password.label"));
+              pd.setWarning(TransportMessages.getString("incorrect.password.label"));
             }
             return pd.show();
         });

@@ -7,7 +7,7 @@ import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.context.ProbeContext3;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.agent.util.AdviceSpec;
+import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.ResultCallback;
 import com.zendeno.agent.util.reflection.HttpConstants;
 import com.zendeno.agent.probe.structures.InterceptionMethod;
@@ -304,41 +304,41 @@ public abstract class CassandraProbe extends AbstractProbe {
         int flags = 24832;
         return
                 new InterceptionMethod[]{
-                        new AdviceSpec(
+                        new InterceptionDefinition(
                                 "com.datastax.driver.core.Session",
                                 "execute",
                                 "(Lcom/datastax/driver/core/Query;)Lcom/datastax/driver/core/ResultSet;",
-                                flags).withArgumentIndexes(new int[]{0}).withHandlerName("execute_0"),
-                        new AdviceSpec(
+                                flags).setEnterParameterIndices(new int[]{0}).setTargetMethodName("execute_0"),
+                        new InterceptionDefinition(
                                 "com.datastax.driver.core.Session",
                                 "executeAsync",
                                 "(Lcom/datastax/driver/core/Query;)Lcom/datastax/driver/core/ResultSetFuture;",
-                                flags).withArgumentIndexes(new int[]{0}).withHandlerName("execute_1"),
-                        new AdviceSpec(
+                                flags).setEnterParameterIndices(new int[]{0}).setTargetMethodName("execute_1"),
+                        new InterceptionDefinition(
                                 "com.datastax.driver.core.SessionManager",
                                 "execute",
                                 "(Lcom/datastax/driver/core/Statement;)Lcom/datastax/driver/core/ResultSet;",
-                                flags).withArgumentIndexes(new int[]{0}).withHandlerName("execute_0"),
-                        new AdviceSpec(
+                                flags).setEnterParameterIndices(new int[]{0}).setTargetMethodName("execute_0"),
+                        new InterceptionDefinition(
                                 "com.datastax.driver.core.SessionManager",
                                 "executeAsync",
                                 "(Lcom/datastax/driver/core/Statement;)Lcom/datastax/driver/core/ResultSetFuture;",
-                                flags).withArgumentIndexes(new int[]{0}).withHandlerName("execute_1"),
-                        new AdviceSpec(
+                                flags).setEnterParameterIndices(new int[]{0}).setTargetMethodName("execute_1"),
+                        new InterceptionDefinition(
                                 "com.datastax.driver.core.AbstractSession",
                                 "execute",
                                 "(Lcom/datastax/driver/core/Statement;)Lcom/datastax/driver/core/ResultSet;",
-                                flags).withArgumentIndexes(new int[]{0}).withHandlerName("execute_0"),
-                        new AdviceSpec(
+                                flags).setEnterParameterIndices(new int[]{0}).setTargetMethodName("execute_0"),
+                        new InterceptionDefinition(
                                 "com.datastax.oss.driver.internal.core.cql.CqlRequestSyncProcessor",
                                 "process",
                                 "(Lcom/datastax/oss/driver/api/core/cql/Statement;Lcom/datastax/oss/driver/internal/core/session/DefaultSession;Lcom/datastax/oss/driver/internal/core/context/InternalDriverContext;Ljava/lang/String;)Lcom/datastax/oss/driver/api/core/cql/ResultSet;",
-                                8448).withArgumentIndexes(new int[]{0}).withHandlerName("process"),
-                        new AdviceSpec(
+                                8448).setEnterParameterIndices(new int[]{0}).setTargetMethodName("process"),
+                        new InterceptionDefinition(
                                 "com.datastax.oss.driver.internal.core.cql.CqlRequestAsyncProcessor",
                                 "process",
                                 "(Lcom/datastax/oss/driver/api/core/cql/Statement;Lcom/datastax/oss/driver/internal/core/session/DefaultSession;Lcom/datastax/oss/driver/internal/core/context/InternalDriverContext;Ljava/lang/String;)Ljava/util/concurrent/CompletionStage;",
-                                268443648).withArgumentIndexes(new int[]{0}).withHandlerName("processAsync")
+                                268443648).setEnterParameterIndices(new int[]{0}).setTargetMethodName("processAsync")
                 };
     }
 

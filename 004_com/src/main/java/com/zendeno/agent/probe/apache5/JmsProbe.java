@@ -9,7 +9,7 @@ import com.zendeno.agent.probe.context.ProbeContext3;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.scripts.JmsScript;
-import com.zendeno.agent.util.AdviceSpec;
+import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.ProbeLibrary;
 import com.zendeno.agent.util.reflection.MethodLookup;
 import com.zendeno.agent.probe.structures.InterceptionMethod;
@@ -51,7 +51,7 @@ extends AbstractProbe {
         // The javax entries use the "Check" advice and 8224, which lead to handlers that test the
         // interface by name. The jakarta entries use 8208 and the unchecked handlers.
         // passParameters {0} hands the message argument to onMessage.
-        return new InterceptionMethod[]{new AdviceSpec(JAVAX_MESSAGE_LISTENER, "onMessage", "(Ljavax/jms/Message;)V", 8224).adviceName("onMessageCheck").passParameters(new int[]{0}).library(ProbeLibrary.JMS), new AdviceSpec(JAVAX_MESSAGE_CONSUMER, "receive", "()Ljavax/jms/Message;", 8224).adviceName("receiveCheck").library(ProbeLibrary.JMS), new AdviceSpec(JAVAX_MESSAGE_CONSUMER, "receive", "(J)Ljavax/jms/Message;", 8224).adviceName("receiveCheck").library(ProbeLibrary.JMS), new AdviceSpec(JAVAX_MESSAGE_CONSUMER, "receiveNoWait", "()Ljavax/jms/Message;", 8224).adviceName("receiveCheck").library(ProbeLibrary.JMS), new AdviceSpec(JAKARTA_MESSAGE_LISTENER, "onMessage", "(Ljakarta/jms/Message;)V", 8208).adviceName("onMessage").passParameters(new int[]{0}).library(ProbeLibrary.JAKARTA_JMS), new AdviceSpec(JAKARTA_MESSAGE_CONSUMER, "receive", "()Ljakarta/jms/Message;", 8208).adviceName("receive").library(ProbeLibrary.JAKARTA_JMS), new AdviceSpec(JAKARTA_MESSAGE_CONSUMER, "receive", "(J)Ljakarta/jms/Message;", 8208).adviceName("receive").library(ProbeLibrary.JAKARTA_JMS), new AdviceSpec(JAKARTA_MESSAGE_CONSUMER, "receiveNoWait", "()Ljakarta/jms/Message;", 8208).adviceName("receive").library(ProbeLibrary.JAKARTA_JMS)};
+        return new InterceptionMethod[]{new InterceptionDefinition(JAVAX_MESSAGE_LISTENER, "onMessage", "(Ljavax/jms/Message;)V", 8224).setTargetMethodName("onMessageCheck").setEnterParameterIndices(new int[]{0}).library(ProbeLibrary.JMS), new InterceptionDefinition(JAVAX_MESSAGE_CONSUMER, "receive", "()Ljavax/jms/Message;", 8224).setTargetMethodName("receiveCheck").library(ProbeLibrary.JMS), new InterceptionDefinition(JAVAX_MESSAGE_CONSUMER, "receive", "(J)Ljavax/jms/Message;", 8224).setTargetMethodName("receiveCheck").library(ProbeLibrary.JMS), new InterceptionDefinition(JAVAX_MESSAGE_CONSUMER, "receiveNoWait", "()Ljavax/jms/Message;", 8224).setTargetMethodName("receiveCheck").library(ProbeLibrary.JMS), new InterceptionDefinition(JAKARTA_MESSAGE_LISTENER, "onMessage", "(Ljakarta/jms/Message;)V", 8208).setTargetMethodName("onMessage").setEnterParameterIndices(new int[]{0}).library(ProbeLibrary.JAKARTA_JMS), new InterceptionDefinition(JAKARTA_MESSAGE_CONSUMER, "receive", "()Ljakarta/jms/Message;", 8208).setTargetMethodName("receive").library(ProbeLibrary.JAKARTA_JMS), new InterceptionDefinition(JAKARTA_MESSAGE_CONSUMER, "receive", "(J)Ljakarta/jms/Message;", 8208).setTargetMethodName("receive").library(ProbeLibrary.JAKARTA_JMS), new InterceptionDefinition(JAKARTA_MESSAGE_CONSUMER, "receiveNoWait", "()Ljakarta/jms/Message;", 8208).setTargetMethodName("receive").library(ProbeLibrary.JAKARTA_JMS)};
     }
 
     public JmsProbe() {

@@ -7,7 +7,7 @@ import com.zendeno.agent.probe.instrument.FrameListenerFactory;
 import com.zendeno.agent.probe.instrument.PayloadAccessor;
 import com.zendeno.agent.probe.instrument.ProxyGenerator;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.agent.util.AdviceSpec;
+import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.MethodGroup;
 import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeContext;
@@ -121,89 +121,89 @@ public class MongoAsyncProbe extends MongoProbe implements Probe
     int[] callback1 = {1};
     int[] callback2 = {2};
     int flags = 24832;
-    AdviceSpec[] mongoMethods = {
-        new AdviceSpec(mongo3CallbackClass, "onResult", "(Ljava/lang/Object;Ljava/lang/Throwable;)V", 6144)
-            .handlerName("onResult").capturedParameters(new int[]{0, 1}),
+    InterceptionDefinition[] mongoMethods = {
+        new InterceptionDefinition(mongo3CallbackClass, "onResult", "(Ljava/lang/Object;Ljava/lang/Throwable;)V", 6144)
+            .handlerName("onResult").setEnterParameterIndices(new int[]{0, 1}),
 
-        new AdviceSpec(collectionClassName, "count", "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/CountOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(argAndCallback2).handlerName("queryOpAsync_3").callbackIndex(2),
-        new AdviceSpec(collectionClassName, "bulkWrite", "(Ljava/util/List;Lcom/mongodb/client/model/BulkWriteOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(argAndCallback2).handlerName("bulkAsync").callbackIndex(2),
-        new AdviceSpec(collectionClassName, "insertOne", "(Ljava/lang/Object;Lcom/mongodb/client/model/InsertOneOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(argAndCallback2).handlerName("insertAsync").callbackIndex(2),
-        new AdviceSpec(collectionClassName, "insertMany", "(Ljava/util/List;Lcom/mongodb/client/model/InsertManyOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(argAndCallback2).handlerName("insertAsync").callbackIndex(2),
-        new AdviceSpec(collectionClassName, "deleteOne", "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(argAndCallback2).handlerName("queryOpAsync_2").callbackIndex(2),
-        new AdviceSpec(collectionClassName, "deleteMany", "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(argAndCallback2).handlerName("queryOpAsync_2").callbackIndex(2),
-        new AdviceSpec(collectionClassName, "replaceOne", "(Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(argAndCallback3).handlerName("queryOpAsync_1").callbackIndex(3),
-        new AdviceSpec(collectionClassName, "replaceOne", "(Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/ReplaceOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(argAndCallback3).handlerName("queryOpAsync_1").callbackIndex(3),
-        new AdviceSpec(collectionClassName, "updateOne", "(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(argAndCallback3).handlerName("queryOpAsync_1").callbackIndex(3),
-        new AdviceSpec(collectionClassName, "updateOne", "(Lorg/bson/conversions/Bson;Ljava/util/List;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(argAndCallback3).handlerName("queryOpAsync_1").callbackIndex(3),
-        new AdviceSpec(collectionClassName, "updateMany", "(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(argAndCallback3).handlerName("queryOpAsync_1").callbackIndex(3),
-        new AdviceSpec(collectionClassName, "updateMany", "(Lorg/bson/conversions/Bson;Ljava/util/List;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(argAndCallback3).handlerName("queryOpAsync_1").callbackIndex(3),
-        new AdviceSpec(collectionClassName, "findOneAndDelete", "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndDeleteOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(argAndCallback2).handlerName("findOneAndDeleteAsync").callbackIndex(2),
-        new AdviceSpec(collectionClassName, "findOneAndReplace", "(Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/FindOneAndReplaceOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(argAndCallback3).handlerName("findOneAndReplaceAsync").callbackIndex(3),
-        new AdviceSpec(collectionClassName, "findOneAndUpdate", "(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndUpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(argAndCallback3).handlerName("findOneAndUpdateAsync").callbackIndex(3),
-        new AdviceSpec(collectionClassName, "findOneAndUpdate", "(Lorg/bson/conversions/Bson;Ljava/util/List;Lcom/mongodb/client/model/FindOneAndUpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(argAndCallback3).handlerName("findOneAndUpdateAsync").callbackIndex(3),
+        new InterceptionDefinition(collectionClassName, "count", "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/CountOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(argAndCallback2).handlerName("queryOpAsync_3").callbackIndex(2),
+        new InterceptionDefinition(collectionClassName, "bulkWrite", "(Ljava/util/List;Lcom/mongodb/client/model/BulkWriteOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(argAndCallback2).handlerName("bulkAsync").callbackIndex(2),
+        new InterceptionDefinition(collectionClassName, "insertOne", "(Ljava/lang/Object;Lcom/mongodb/client/model/InsertOneOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(argAndCallback2).handlerName("insertAsync").callbackIndex(2),
+        new InterceptionDefinition(collectionClassName, "insertMany", "(Ljava/util/List;Lcom/mongodb/client/model/InsertManyOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(argAndCallback2).handlerName("insertAsync").callbackIndex(2),
+        new InterceptionDefinition(collectionClassName, "deleteOne", "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(argAndCallback2).handlerName("queryOpAsync_2").callbackIndex(2),
+        new InterceptionDefinition(collectionClassName, "deleteMany", "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(argAndCallback2).handlerName("queryOpAsync_2").callbackIndex(2),
+        new InterceptionDefinition(collectionClassName, "replaceOne", "(Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(argAndCallback3).handlerName("queryOpAsync_1").callbackIndex(3),
+        new InterceptionDefinition(collectionClassName, "replaceOne", "(Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/ReplaceOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(argAndCallback3).handlerName("queryOpAsync_1").callbackIndex(3),
+        new InterceptionDefinition(collectionClassName, "updateOne", "(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(argAndCallback3).handlerName("queryOpAsync_1").callbackIndex(3),
+        new InterceptionDefinition(collectionClassName, "updateOne", "(Lorg/bson/conversions/Bson;Ljava/util/List;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(argAndCallback3).handlerName("queryOpAsync_1").callbackIndex(3),
+        new InterceptionDefinition(collectionClassName, "updateMany", "(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(argAndCallback3).handlerName("queryOpAsync_1").callbackIndex(3),
+        new InterceptionDefinition(collectionClassName, "updateMany", "(Lorg/bson/conversions/Bson;Ljava/util/List;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(argAndCallback3).handlerName("queryOpAsync_1").callbackIndex(3),
+        new InterceptionDefinition(collectionClassName, "findOneAndDelete", "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndDeleteOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(argAndCallback2).handlerName("findOneAndDeleteAsync").callbackIndex(2),
+        new InterceptionDefinition(collectionClassName, "findOneAndReplace", "(Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/FindOneAndReplaceOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(argAndCallback3).handlerName("findOneAndReplaceAsync").callbackIndex(3),
+        new InterceptionDefinition(collectionClassName, "findOneAndUpdate", "(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndUpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(argAndCallback3).handlerName("findOneAndUpdateAsync").callbackIndex(3),
+        new InterceptionDefinition(collectionClassName, "findOneAndUpdate", "(Lorg/bson/conversions/Bson;Ljava/util/List;Lcom/mongodb/client/model/FindOneAndUpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(argAndCallback3).handlerName("findOneAndUpdateAsync").callbackIndex(3),
 
-        new AdviceSpec(collectionClassName, "drop", "(Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(callback0).handlerName("otherOpAsync_drop").callbackIndex(0),
-        new AdviceSpec(collectionClassName, "createIndex", "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/IndexOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(callback2).handlerName("otherOpAsync_createIndex").callbackIndex(2),
-        new AdviceSpec(collectionClassName, "createIndexes", "(Ljava/util/List;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(callback1).handlerName("otherOpAsync_createIndexes").callbackIndex(1),
-        new AdviceSpec(collectionClassName, "createIndexes", "(Ljava/util/List;Lcom/mongodb/client/model/CreateIndexOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(callback2).handlerName("otherOpAsync_createIndexes").callbackIndex(2),
-        new AdviceSpec(collectionClassName, "dropIndex", "(Ljava/lang/String;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(callback1).handlerName("otherOpAsync_dropIndex").callbackIndex(1),
-        new AdviceSpec(collectionClassName, "dropIndex", "(Ljava/lang/String;Lcom/mongodb/client/model/DropIndexOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(callback2).handlerName("otherOpAsync_dropIndex").callbackIndex(2),
-        new AdviceSpec(collectionClassName, "dropIndex", "(Lorg/bson/conversions/Bson;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(callback1).handlerName("otherOpAsync_dropIndex").callbackIndex(1),
-        new AdviceSpec(collectionClassName, "dropIndex", "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DropIndexOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(callback2).handlerName("otherOpAsync_dropIndex").callbackIndex(2),
-        new AdviceSpec(collectionClassName, "dropIndexes", "(Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(callback0).handlerName("otherOpAsync_dropIndexes").callbackIndex(0),
-        new AdviceSpec(collectionClassName, "dropIndexes", "(Lcom/mongodb/client/model/DropIndexOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(callback1).handlerName("otherOpAsync_dropIndexes").callbackIndex(1),
-        new AdviceSpec(collectionClassName, "renameCollection", "(Lcom/mongodb/MongoNamespace;Lcom/mongodb/client/model/RenameCollectionOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(callback2).handlerName("otherOpAsync_renameCollection").callbackIndex(2),
+        new InterceptionDefinition(collectionClassName, "drop", "(Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(callback0).handlerName("otherOpAsync_drop").callbackIndex(0),
+        new InterceptionDefinition(collectionClassName, "createIndex", "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/IndexOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(callback2).handlerName("otherOpAsync_createIndex").callbackIndex(2),
+        new InterceptionDefinition(collectionClassName, "createIndexes", "(Ljava/util/List;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(callback1).handlerName("otherOpAsync_createIndexes").callbackIndex(1),
+        new InterceptionDefinition(collectionClassName, "createIndexes", "(Ljava/util/List;Lcom/mongodb/client/model/CreateIndexOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(callback2).handlerName("otherOpAsync_createIndexes").callbackIndex(2),
+        new InterceptionDefinition(collectionClassName, "dropIndex", "(Ljava/lang/String;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(callback1).handlerName("otherOpAsync_dropIndex").callbackIndex(1),
+        new InterceptionDefinition(collectionClassName, "dropIndex", "(Ljava/lang/String;Lcom/mongodb/client/model/DropIndexOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(callback2).handlerName("otherOpAsync_dropIndex").callbackIndex(2),
+        new InterceptionDefinition(collectionClassName, "dropIndex", "(Lorg/bson/conversions/Bson;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(callback1).handlerName("otherOpAsync_dropIndex").callbackIndex(1),
+        new InterceptionDefinition(collectionClassName, "dropIndex", "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DropIndexOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(callback2).handlerName("otherOpAsync_dropIndex").callbackIndex(2),
+        new InterceptionDefinition(collectionClassName, "dropIndexes", "(Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(callback0).handlerName("otherOpAsync_dropIndexes").callbackIndex(0),
+        new InterceptionDefinition(collectionClassName, "dropIndexes", "(Lcom/mongodb/client/model/DropIndexOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(callback1).handlerName("otherOpAsync_dropIndexes").callbackIndex(1),
+        new InterceptionDefinition(collectionClassName, "renameCollection", "(Lcom/mongodb/MongoNamespace;Lcom/mongodb/client/model/RenameCollectionOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(callback2).handlerName("otherOpAsync_renameCollection").callbackIndex(2),
 
-        new AdviceSpec(databaseClassName, "drop", "(Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(callback0).handlerName("dbOpAsync_drop").callbackIndex(0),
-        new AdviceSpec(databaseClassName, "createCollection", "(Ljava/lang/String;Lcom/mongodb/client/model/CreateCollectionOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(callback2).handlerName("dbOpAsync_createCollection").callbackIndex(2),
-        new AdviceSpec(databaseClassName, "createCollection", "(Ljava/lang/String;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(callback1).handlerName("dbOpAsync_createCollection").callbackIndex(1),
-        new AdviceSpec(databaseClassName, "createView", "(Ljava/lang/String;Ljava/lang/String;Ljava/util/List;Lcom/mongodb/client/model/CreateViewOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(new int[]{4}).handlerName("dbOpAsync_createView").callbackIndex(4),
-        new AdviceSpec(databaseClassName, "runCommand", "(Lorg/bson/conversions/Bson;Lcom/mongodb/ReadPreference;Ljava/lang/Class;Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(argAndCallback3).handlerName("runCommandAsync").callbackIndex(3),
+        new InterceptionDefinition(databaseClassName, "drop", "(Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(callback0).handlerName("dbOpAsync_drop").callbackIndex(0),
+        new InterceptionDefinition(databaseClassName, "createCollection", "(Ljava/lang/String;Lcom/mongodb/client/model/CreateCollectionOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(callback2).handlerName("dbOpAsync_createCollection").callbackIndex(2),
+        new InterceptionDefinition(databaseClassName, "createCollection", "(Ljava/lang/String;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(callback1).handlerName("dbOpAsync_createCollection").callbackIndex(1),
+        new InterceptionDefinition(databaseClassName, "createView", "(Ljava/lang/String;Ljava/lang/String;Ljava/util/List;Lcom/mongodb/client/model/CreateViewOptions;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(new int[]{4}).handlerName("dbOpAsync_createView").callbackIndex(4),
+        new InterceptionDefinition(databaseClassName, "runCommand", "(Lorg/bson/conversions/Bson;Lcom/mongodb/ReadPreference;Ljava/lang/Class;Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(argAndCallback3).handlerName("runCommandAsync").callbackIndex(3),
 
-        new AdviceSpec("com/mongodb/async/client/MongoIterableImpl", "batchCursor", "(Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(callback0).handlerName("batchCursor").callbackIndex(0),
-        new AdviceSpec("com/mongodb/async/client/MapReduceIterableImpl", "toCollection", "(Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(callback0).handlerName("mrToCollection").callbackIndex(0),
-        new AdviceSpec("com/mongodb/async/client/AggregateIterableImpl", "toCollection", "(Lcom/mongodb/async/SingleResultCallback;)V", flags)
-            .capturedParameters(callback0).handlerName("aggregateToCollection").callbackIndex(0),
+        new InterceptionDefinition("com/mongodb/async/client/MongoIterableImpl", "batchCursor", "(Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(callback0).handlerName("batchCursor").callbackIndex(0),
+        new InterceptionDefinition("com/mongodb/async/client/MapReduceIterableImpl", "toCollection", "(Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(callback0).handlerName("mrToCollection").callbackIndex(0),
+        new InterceptionDefinition("com/mongodb/async/client/AggregateIterableImpl", "toCollection", "(Lcom/mongodb/async/SingleResultCallback;)V", flags)
+            .setEnterParameterIndices(callback0).handlerName("aggregateToCollection").callbackIndex(0),
 
-        new AdviceSpec(abcClass, "next", "(Lcom/mongodb/async/SingleResultCallback;)V", 6160)
-            .handlerName("nextBatch").capturedParameters(callback0).callbackIndex(0),
-        new AdviceSpec(abcClass, "tryNext", "(Lcom/mongodb/async/SingleResultCallback;)V", 6160)
-            .handlerName("tryNextBatch").capturedParameters(callback0).callbackIndex(0),
-        new AdviceSpec(abcClass, "close", "()V", 6160)
+        new InterceptionDefinition(abcClass, "next", "(Lcom/mongodb/async/SingleResultCallback;)V", 6160)
+            .handlerName("nextBatch").setEnterParameterIndices(callback0).callbackIndex(0),
+        new InterceptionDefinition(abcClass, "tryNext", "(Lcom/mongodb/async/SingleResultCallback;)V", 6160)
+            .handlerName("tryNextBatch").setEnterParameterIndices(callback0).callbackIndex(0),
+        new InterceptionDefinition(abcClass, "close", "()V", 6160)
             .handlerName("closeCursor")
     };
     // Each spec is also cloned twice with a leading ClientSession parameter, once for each session
@@ -219,12 +219,12 @@ public class MongoAsyncProbe extends MongoProbe implements Probe
   }
 
   /**
-   * Every element must be an AdviceSpec, because the cast fails for any other InterceptionMethod.
+   * Every element must be an InterceptionDefinition, because the cast fails for any other InterceptionMethod.
    */
   private void setMethodGroup(List<InterceptionMethod> list, MethodGroup group)
   {
     for (InterceptionMethod interceptionMethod : list)
-      ((AdviceSpec)interceptionMethod).methodGroup(group);
+      ((InterceptionDefinition)interceptionMethod).methodGroup(group);
   }
 
   /**
@@ -232,17 +232,17 @@ public class MongoAsyncProbe extends MongoProbe implements Probe
    * cursor specs have no session overloads and are left out. The original specs are not modified,
    * because each clone comes from copy().
    */
-  private Collection<? extends InterceptionMethod> cloneForSessions(AdviceSpec[] pendingMethods,
+  private Collection<? extends InterceptionMethod> cloneForSessions(InterceptionDefinition[] pendingMethods,
                                                                     String clientSessionClass,
                                                                     String databaseClass,
                                                                     String collectionClass)
   {
-    List<AdviceSpec> list = new ArrayList<AdviceSpec>();
+    List<InterceptionDefinition> list = new ArrayList<InterceptionDefinition>();
 
-    for (AdviceSpec spec : pendingMethods) {
+    for (InterceptionDefinition spec : pendingMethods) {
       if (spec.getClassName().equals(databaseClass) || spec.getClassName().equals(collectionClass)) {
         // prepend the session parameter and shift all parameter indices by one
-        AdviceSpec clone = spec.copy();
+        InterceptionDefinition clone = spec.copy();
         clone.methodSignature("(L" + clientSessionClass + ";" + clone.getMethodSignature().substring(1));
         int hook = clone.getCallbackIndex();
         // A negative index means there is no callback, and it must stay negative.
@@ -265,54 +265,54 @@ public class MongoAsyncProbe extends MongoProbe implements Probe
   {
     int flags = 24832;
     int[] callback = {1};
-    return new AdviceSpec[]{
-        new AdviceSpec(mongo4CallbackClass, "onResult", "(Ljava/lang/Object;Ljava/lang/Throwable;)V", 6144)
-            .handlerName("onResult").capturedParameters(new int[]{0, 1}).methodGroup(MethodGroup.MONGO_4_ASYNC),
+    return new InterceptionDefinition[]{
+        new InterceptionDefinition(mongo4CallbackClass, "onResult", "(Ljava/lang/Object;Ljava/lang/Throwable;)V", 6144)
+            .handlerName("onResult").setEnterParameterIndices(new int[]{0, 1}).methodGroup(MethodGroup.MONGO_4_ASYNC),
 
-        new AdviceSpec("com.mongodb.internal.operation.DropDatabaseOperation", executeAsyncName, asyncWriteBindingSignature, flags)
-            .capturedParameters(callback).handlerName("dbOpAsync_drop").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
-        new AdviceSpec("com.mongodb.internal.operation.CreateViewOperation", executeAsyncName, asyncWriteBindingSignature, flags)
-            .capturedParameters(callback).handlerName("dbOpAsync_createView").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
-        new AdviceSpec("com.mongodb.internal.operation.CreateCollectionOperation", executeAsyncName, asyncWriteBindingSignature, flags)
-            .capturedParameters(callback).handlerName("dbOpAsync_createCollection").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
+        new InterceptionDefinition("com.mongodb.internal.operation.DropDatabaseOperation", executeAsyncName, asyncWriteBindingSignature, flags)
+            .setEnterParameterIndices(callback).handlerName("dbOpAsync_drop").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
+        new InterceptionDefinition("com.mongodb.internal.operation.CreateViewOperation", executeAsyncName, asyncWriteBindingSignature, flags)
+            .setEnterParameterIndices(callback).handlerName("dbOpAsync_createView").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
+        new InterceptionDefinition("com.mongodb.internal.operation.CreateCollectionOperation", executeAsyncName, asyncWriteBindingSignature, flags)
+            .setEnterParameterIndices(callback).handlerName("dbOpAsync_createCollection").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
 
-        new AdviceSpec("com.mongodb.internal.operation.MixedBulkWriteOperation", executeAsyncName, asyncWriteBindingSignature, flags)
-            .capturedParameters(callback).handlerName("bulkAsync4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
-        new AdviceSpec("com.mongodb.internal.operation.CreateIndexesOperation", executeAsyncName, asyncWriteBindingSignature, flags)
-            .capturedParameters(callback).handlerName("createIndexes4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
-        new AdviceSpec("com.mongodb.internal.operation.BaseFindAndModifyOperation", executeAsyncName, asyncWriteBindingSignature, flags)
-            .capturedParameters(callback).handlerName("findAndModify4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
+        new InterceptionDefinition("com.mongodb.internal.operation.MixedBulkWriteOperation", executeAsyncName, asyncWriteBindingSignature, flags)
+            .setEnterParameterIndices(callback).handlerName("bulkAsync4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
+        new InterceptionDefinition("com.mongodb.internal.operation.CreateIndexesOperation", executeAsyncName, asyncWriteBindingSignature, flags)
+            .setEnterParameterIndices(callback).handlerName("createIndexes4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
+        new InterceptionDefinition("com.mongodb.internal.operation.BaseFindAndModifyOperation", executeAsyncName, asyncWriteBindingSignature, flags)
+            .setEnterParameterIndices(callback).handlerName("findAndModify4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
 
-        new AdviceSpec("com.mongodb.internal.operation.FindOperation", executeAsyncName, asyncReadBindingSignature, flags)
-            .capturedParameters(callback).handlerName("find4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
-        new AdviceSpec("com.mongodb.internal.operation.CountOperation", executeAsyncName, asyncReadBindingSignature, flags)
-            .capturedParameters(callback).handlerName("count4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
-        new AdviceSpec("com.mongodb.internal.operation.MapReduceWithInlineResultsOperation", executeAsyncName, asyncReadBindingSignature, flags)
-            .capturedParameters(callback).handlerName("mapInline4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
-        new AdviceSpec("com.mongodb.internal.operation.MapReduceToCollectionOperation", executeAsyncName, asyncWriteBindingSignature, flags)
-            .capturedParameters(callback).handlerName("mapCollection4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
-        new AdviceSpec("com.mongodb.internal.operation.AggregateOperationImpl", executeAsyncName, asyncReadBindingSignature, flags)
-            .capturedParameters(callback).handlerName("aggregate4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
-        new AdviceSpec("com.mongodb.internal.operation.AggregateToCollectionOperation", executeAsyncName, asyncWriteBindingSignature, flags)
-            .capturedParameters(callback).handlerName("aggregateCollection4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
-        new AdviceSpec("com.mongodb.internal.operation.DistinctOperation", executeAsyncName, asyncReadBindingSignature, flags)
-            .capturedParameters(callback).handlerName("distinct4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
-        new AdviceSpec("com.mongodb.internal.operation.CommandReadOperation", executeAsyncName, asyncReadBindingSignature, flags)
-            .capturedParameters(callback).handlerName("commandRead4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
-        new AdviceSpec("com.mongodb.internal.operation.CommandWriteOperation", executeAsyncName, asyncWriteBindingSignature, flags)
-            .capturedParameters(callback).handlerName("commandWrite4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
+        new InterceptionDefinition("com.mongodb.internal.operation.FindOperation", executeAsyncName, asyncReadBindingSignature, flags)
+            .setEnterParameterIndices(callback).handlerName("find4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
+        new InterceptionDefinition("com.mongodb.internal.operation.CountOperation", executeAsyncName, asyncReadBindingSignature, flags)
+            .setEnterParameterIndices(callback).handlerName("count4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
+        new InterceptionDefinition("com.mongodb.internal.operation.MapReduceWithInlineResultsOperation", executeAsyncName, asyncReadBindingSignature, flags)
+            .setEnterParameterIndices(callback).handlerName("mapInline4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
+        new InterceptionDefinition("com.mongodb.internal.operation.MapReduceToCollectionOperation", executeAsyncName, asyncWriteBindingSignature, flags)
+            .setEnterParameterIndices(callback).handlerName("mapCollection4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
+        new InterceptionDefinition("com.mongodb.internal.operation.AggregateOperationImpl", executeAsyncName, asyncReadBindingSignature, flags)
+            .setEnterParameterIndices(callback).handlerName("aggregate4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
+        new InterceptionDefinition("com.mongodb.internal.operation.AggregateToCollectionOperation", executeAsyncName, asyncWriteBindingSignature, flags)
+            .setEnterParameterIndices(callback).handlerName("aggregateCollection4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
+        new InterceptionDefinition("com.mongodb.internal.operation.DistinctOperation", executeAsyncName, asyncReadBindingSignature, flags)
+            .setEnterParameterIndices(callback).handlerName("distinct4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
+        new InterceptionDefinition("com.mongodb.internal.operation.CommandReadOperation", executeAsyncName, asyncReadBindingSignature, flags)
+            .setEnterParameterIndices(callback).handlerName("commandRead4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
+        new InterceptionDefinition("com.mongodb.internal.operation.CommandWriteOperation", executeAsyncName, asyncWriteBindingSignature, flags)
+            .setEnterParameterIndices(callback).handlerName("commandWrite4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
 
-        new AdviceSpec("com.mongodb.internal.operation.DropIndexOperation", executeAsyncName, asyncWriteBindingSignature, flags)
-            .capturedParameters(callback).handlerName("dropIndex4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
-        new AdviceSpec("com.mongodb.internal.operation.RenameCollectionOperation", executeAsyncName, asyncWriteBindingSignature, flags)
-            .capturedParameters(callback).handlerName("renameCollection4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
-        new AdviceSpec("com.mongodb.internal.operation.DropCollectionOperation", executeAsyncName, asyncWriteBindingSignature, flags)
-            .capturedParameters(callback).handlerName("dropCollection4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
+        new InterceptionDefinition("com.mongodb.internal.operation.DropIndexOperation", executeAsyncName, asyncWriteBindingSignature, flags)
+            .setEnterParameterIndices(callback).handlerName("dropIndex4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
+        new InterceptionDefinition("com.mongodb.internal.operation.RenameCollectionOperation", executeAsyncName, asyncWriteBindingSignature, flags)
+            .setEnterParameterIndices(callback).handlerName("renameCollection4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
+        new InterceptionDefinition("com.mongodb.internal.operation.DropCollectionOperation", executeAsyncName, asyncWriteBindingSignature, flags)
+            .setEnterParameterIndices(callback).handlerName("dropCollection4").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
 
-        new AdviceSpec("com.mongodb.internal.operation.CountDocumentsOperation", executeAsyncName, asyncReadBindingSignature, flags)
-            .capturedParameters(callback).handlerName("countDoc43").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
-        new AdviceSpec("com.mongodb.internal.operation.EstimatedDocumentCountOperation", executeAsyncName, asyncReadBindingSignature, flags)
-            .capturedParameters(callback).handlerName("countEst43").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC)
+        new InterceptionDefinition("com.mongodb.internal.operation.CountDocumentsOperation", executeAsyncName, asyncReadBindingSignature, flags)
+            .setEnterParameterIndices(callback).handlerName("countDoc43").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC),
+        new InterceptionDefinition("com.mongodb.internal.operation.EstimatedDocumentCountOperation", executeAsyncName, asyncReadBindingSignature, flags)
+            .setEnterParameterIndices(callback).handlerName("countEst43").callbackIndex(1).methodGroup(MethodGroup.MONGO_4_ASYNC)
     };
   }
 

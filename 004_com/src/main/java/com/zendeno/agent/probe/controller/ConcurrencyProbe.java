@@ -14,7 +14,7 @@ import com.zendeno.agent.probe.servlet.ServletProbe2;
 import com.zendeno.agent.probe.servlet.WebServiceProbe;
 import com.zendeno.agent.probe.codegen.ConfigMode;
 import com.zendeno.agent.probe.instrument.PayloadAccessor;
-import com.zendeno.agent.util.AdviceSpec;
+import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.Framework;
 import com.zendeno.agent.util.collections.common.maps.CacheMapBuilder;
 import com.zendeno.agent.util.lib.primitives.RequestTracker;
@@ -564,137 +564,137 @@ public class ConcurrencyProbe extends AbstractProbe {
    }
 
    public InterceptionMethod[] getInterceptionMethods() {
-      // Bit flags for AdviceSpec; the Vert.x, CompletableFuture, AWT and SWT entries below use
+      // Bit flags for InterceptionDefinition; the Vert.x, CompletableFuture, AWT and SWT entries below use
       // their own values.
       int flags = 24848;
 
       ArrayList<InterceptionMethod> specs = new ArrayList<InterceptionMethod>();
       specs.add(
-         new AdviceSpec("java/util/concurrent/Executor", "execute", "(Ljava/lang/Runnable;)V", flags)
+         new InterceptionDefinition("java/util/concurrent/Executor", "execute", "(Ljava/lang/Runnable;)V", flags)
             .handler("executorRunnable")
-            .parameters(new int[]{0})
+            .setEnterParameterIndices(new int[]{0})
             .replaceParameter(0)
       );
       specs.add(
-         new AdviceSpec("java/util/concurrent/ExecutorService", "submit", "(Ljava/util/concurrent/Callable;)Ljava/util/concurrent/Future;", flags)
+         new InterceptionDefinition("java/util/concurrent/ExecutorService", "submit", "(Ljava/util/concurrent/Callable;)Ljava/util/concurrent/Future;", flags)
             .handler("executorCallable")
-            .parameters(new int[]{0})
+            .setEnterParameterIndices(new int[]{0})
             .replaceParameter(0)
       );
       specs.add(
-         new AdviceSpec("java/util/concurrent/ExecutorService", "submit", "(Ljava/lang/Runnable;Ljava/lang/Object;)Ljava/util/concurrent/Future;", flags)
+         new InterceptionDefinition("java/util/concurrent/ExecutorService", "submit", "(Ljava/lang/Runnable;Ljava/lang/Object;)Ljava/util/concurrent/Future;", flags)
             .handler("executorRunnable")
-            .parameters(new int[]{0})
+            .setEnterParameterIndices(new int[]{0})
             .replaceParameter(0)
       );
       specs.add(
-         new AdviceSpec("java/util/concurrent/ExecutorService", "submit", "(Ljava/lang/Runnable;)Ljava/util/concurrent/Future;", flags)
+         new InterceptionDefinition("java/util/concurrent/ExecutorService", "submit", "(Ljava/lang/Runnable;)Ljava/util/concurrent/Future;", flags)
             .handler("executorRunnable")
-            .parameters(new int[]{0})
+            .setEnterParameterIndices(new int[]{0})
             .replaceParameter(0)
       );
       specs.add(
-         new AdviceSpec("java/util/concurrent/ExecutorService", "invokeAll", "(Ljava/util/Collection;)Ljava/util/List;", flags)
+         new InterceptionDefinition("java/util/concurrent/ExecutorService", "invokeAll", "(Ljava/util/Collection;)Ljava/util/List;", flags)
             .handler("invokeMany")
-            .parameters(new int[]{0})
+            .setEnterParameterIndices(new int[]{0})
             .replaceParameter(0)
       );
       specs.add(
-         new AdviceSpec("java/util/concurrent/ExecutorService", "invokeAll", "(Ljava/util/Collection;JLjava/util/concurrent/TimeUnit;)Ljava/lang/Object;", flags)
+         new InterceptionDefinition("java/util/concurrent/ExecutorService", "invokeAll", "(Ljava/util/Collection;JLjava/util/concurrent/TimeUnit;)Ljava/lang/Object;", flags)
             .handler("invokeMany")
-            .parameters(new int[]{0})
+            .setEnterParameterIndices(new int[]{0})
             .replaceParameter(0)
       );
       specs.add(
-         new AdviceSpec("java/util/concurrent/ExecutorService", "invokeAny", "(Ljava/util/Collection;)Ljava/util/List;", flags)
+         new InterceptionDefinition("java/util/concurrent/ExecutorService", "invokeAny", "(Ljava/util/Collection;)Ljava/util/List;", flags)
             .handler("invokeMany")
-            .parameters(new int[]{0})
+            .setEnterParameterIndices(new int[]{0})
             .replaceParameter(0)
       );
       specs.add(
-         new AdviceSpec("java/util/concurrent/ExecutorService", "invokeAny", "(Ljava/util/Collection;JLjava/util/concurrent/TimeUnit;)Ljava/lang/Object;", flags)
+         new InterceptionDefinition("java/util/concurrent/ExecutorService", "invokeAny", "(Ljava/util/Collection;JLjava/util/concurrent/TimeUnit;)Ljava/lang/Object;", flags)
             .handler("invokeMany")
-            .parameters(new int[]{0})
+            .setEnterParameterIndices(new int[]{0})
             .replaceParameter(0)
       );
       specs.add(
-         new AdviceSpec("java/util/concurrent/ScheduledExecutorService", "schedule", "(Ljava/lang/Runnable;JLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", flags)
+         new InterceptionDefinition("java/util/concurrent/ScheduledExecutorService", "schedule", "(Ljava/lang/Runnable;JLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", flags)
             .handler("executorRunnable")
-            .parameters(new int[]{0})
+            .setEnterParameterIndices(new int[]{0})
             .replaceParameter(0)
       );
       specs.add(
-         new AdviceSpec("java/util/concurrent/ScheduledExecutorService", "schedule", "(Ljava/util/concurrent/Callable;JLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", flags)
+         new InterceptionDefinition("java/util/concurrent/ScheduledExecutorService", "schedule", "(Ljava/util/concurrent/Callable;JLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", flags)
             .handler("executorCallable")
-            .parameters(new int[]{0})
+            .setEnterParameterIndices(new int[]{0})
             .replaceParameter(0)
       );
       specs.add(
-         new AdviceSpec("java/util/concurrent/ScheduledExecutorService", "scheduleAtFixedRate", "(Ljava/lang/Runnable;JJLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", flags)
+         new InterceptionDefinition("java/util/concurrent/ScheduledExecutorService", "scheduleAtFixedRate", "(Ljava/lang/Runnable;JJLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", flags)
             .handler("executorRunnable")
-            .parameters(new int[]{0})
+            .setEnterParameterIndices(new int[]{0})
             .replaceParameter(0)
       );
       specs.add(
-         new AdviceSpec("java/util/concurrent/ScheduledExecutorService", "scheduleWithFixedDelay", "(Ljava/lang/Runnable;JJLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", flags)
+         new InterceptionDefinition("java/util/concurrent/ScheduledExecutorService", "scheduleWithFixedDelay", "(Ljava/lang/Runnable;JJLjava/util/concurrent/TimeUnit;)Ljava/util/concurrent/ScheduledFuture;", flags)
             .handler("executorRunnable")
-            .parameters(new int[]{0})
+            .setEnterParameterIndices(new int[]{0})
             .replaceParameter(0)
       );
       specs.add(
-         new AdviceSpec("io/vertx/core/impl/TaskQueue", "execute", "(Ljava/lang/Runnable;Ljava/util/concurrent/Executor;)V", 24832)
+         new InterceptionDefinition("io/vertx/core/impl/TaskQueue", "execute", "(Ljava/lang/Runnable;Ljava/util/concurrent/Executor;)V", 24832)
             .handler("executorRunnable")
-            .parameters(new int[]{0})
+            .setEnterParameterIndices(new int[]{0})
             .replaceParameter(0)
       );
       specs.add(
-         new AdviceSpec("io/vertx/core/impl/VertxImpl", "scheduleTimeout", "(Lio/vertx/core/impl/ContextImpl;Lio/vertx/core/Handler;JZ)J", 14592)
+         new InterceptionDefinition("io/vertx/core/impl/VertxImpl", "scheduleTimeout", "(Lio/vertx/core/impl/ContextImpl;Lio/vertx/core/Handler;JZ)J", 14592)
             .handler("vertxSchedule")
-            .parameters(new int[]{1})
+            .setEnterParameterIndices(new int[]{1})
             .replaceParameter(1)
             .onlyFor(Framework.VERTX)
       );
       specs.add(
-         new AdviceSpec("io/vertx/core/impl/VertxImpl", "scheduleTimeout", "(Lio/vertx/core/impl/ContextInternal;Lio/vertx/core/Handler;JZ)J", 14592)
+         new InterceptionDefinition("io/vertx/core/impl/VertxImpl", "scheduleTimeout", "(Lio/vertx/core/impl/ContextInternal;Lio/vertx/core/Handler;JZ)J", 14592)
             .handler("vertxSchedule")
-            .parameters(new int[]{1})
+            .setEnterParameterIndices(new int[]{1})
             .replaceParameter(1)
             .onlyFor(Framework.VERTX)
       );
       specs.add(
-         new AdviceSpec(VERTX_HANDLER_CLASS, "handle", "(Ljava/lang/Object;)V", 24832)
+         new InterceptionDefinition(VERTX_HANDLER_CLASS, "handle", "(Ljava/lang/Object;)V", 24832)
             .handler("vertxHandle")
       );
       specs.add(
-         new AdviceSpec("java/util/concurrent/CompletableFuture$", "run", "()V", 1073766400)
+         new InterceptionDefinition("java/util/concurrent/CompletableFuture$", "run", "()V", 1073766400)
             .handler("completableRun")
       );
       // Constructor hook that records the pending id for the event, which the dispatch hook then
       // consumes.
       specs.add(
-         new AdviceSpec("java/awt/event/InvocationEvent", "<init>", "(Ljava/lang/Object;ILjava/lang/Runnable;Ljava/lang/Object;Ljava/lang/Runnable;Z)V", 70656)
+         new InterceptionDefinition("java/awt/event/InvocationEvent", "<init>", "(Ljava/lang/Object;ILjava/lang/Runnable;Ljava/lang/Object;Ljava/lang/Runnable;Z)V", 70656)
             .handler("initInvocationEvent")
       );
       specs.add(
-         new AdviceSpec("java/awt/event/InvocationEvent", "dispatch", "()V", 16384)
+         new InterceptionDefinition("java/awt/event/InvocationEvent", "dispatch", "()V", 16384)
             .handler("dispatchInvocationEvent")
       );
       specs.add(
-         new AdviceSpec("org/eclipse/swt/widgets/Display", "asyncExec", "(Ljava/lang/Runnable;)V", 16384)
+         new InterceptionDefinition("org/eclipse/swt/widgets/Display", "asyncExec", "(Ljava/lang/Runnable;)V", 16384)
             .handler("displayExec")
-            .parameters(new int[]{0})
+            .setEnterParameterIndices(new int[]{0})
             .replaceParameter(0)
       );
       specs.add(
-         new AdviceSpec("org/eclipse/swt/widgets/Display", "syncExec", "(Ljava/lang/Runnable;)V", 16384)
+         new InterceptionDefinition("org/eclipse/swt/widgets/Display", "syncExec", "(Ljava/lang/Runnable;)V", 16384)
             .handler("displayExec")
-            .parameters(new int[]{0})
+            .setEnterParameterIndices(new int[]{0})
             .replaceParameter(0)
       );
       specs.add(
-         new AdviceSpec("org/eclipse/swt/widgets/Display", "timerExec", "(ILjava/lang/Runnable;)V", 16384)
+         new InterceptionDefinition("org/eclipse/swt/widgets/Display", "timerExec", "(ILjava/lang/Runnable;)V", 16384)
             .handler("displayExec")
-            .parameters(new int[]{1})
+            .setEnterParameterIndices(new int[]{1})
             .replaceParameter(1)
       );
       return specs.toArray(new InterceptionMethod[specs.size()]);

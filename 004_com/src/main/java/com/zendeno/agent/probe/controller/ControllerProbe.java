@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.controller;
 
 import com.zendeno.agent.Agent;
-import com.zendeno.agent.util.AdviceSpec;
+import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.api.agent.Controller;
 import com.zendeno.api.agent.HeapDumpOptions;
 import com.zendeno.api.agent.ProbeObjectType;
@@ -40,41 +40,41 @@ public class ControllerProbe extends AbstractProbe
 		// the controller-package option types. The argument prefix must cover every parameter that
 		// the descriptor declares and the advice needs.
 		return new InterceptionMethod[] {
-				new AdviceSpec(controllerClassName, "startCPURecording", "(Z)V", 6144).withAdvice("startCPURecording").withArgs(argsPrefix1),
-				new AdviceSpec(controllerClassName, "startCPURecording", "(ZLcom/zendeno/api/controller/TrackingOptions;)V", 6144).withAdvice("startCPURecording2").withArgs(argsPrefix2),
-				new AdviceSpec(controllerClassName, "stopCPURecording", "()V", 6144).withAdvice("stopCPURecording"),
-				new AdviceSpec(controllerClassName, "startProbeRecording", "(Ljava/lang/String;Z)V", 6144).withAdvice("startProbeRecording").withArgs(argsPrefix2),
-				new AdviceSpec(controllerClassName, "startProbeRecording", "(Ljava/lang/String;Lcom/zendeno/api/controller/ProbeRecordingOptions;)V", 6144).withAdvice("startProbeRecording2").withArgs(argsPrefix2),
-				new AdviceSpec(controllerClassName, "stopProbeRecording", "(Ljava/lang/String;)V", 6144).withAdvice("stopProbeRecording").withArgs(argsPrefix1),
-				new AdviceSpec(controllerClassName, "startProbeTracking", "(Ljava/lang/String;[Ljava/lang/String;Lcom/zendeno/api/controller/ProbeObjectType;Lcom/zendeno/api/controller/ProbeValueType;)V", 6144).withAdvice("startProbeTracking").withArgs(argsPrefix4),
-				new AdviceSpec(controllerClassName, "stopProbeTracking", "(Ljava/lang/String;[Ljava/lang/String;Lcom/zendeno/api/controller/ProbeObjectType;Lcom/zendeno/api/controller/ProbeValueType;)V", 6144).withAdvice("stopProbeTracking").withArgs(argsPrefix4),
-				new AdviceSpec(controllerClassName, "startComplexityRecording", "()V", 6144).withAdvice("startComplexityRecording"),
-				new AdviceSpec(controllerClassName, "stopComplexityRecording", "()V", 6144).withAdvice("stopComplexityRecording"),
-				new AdviceSpec(controllerClassName, "startCallTracer", "(IZZ)V", 6144).withAdvice("startCallTracer").withArgs(argsPrefix3),
-				new AdviceSpec(controllerClassName, "stopCallTracer", "()V", 6144).withAdvice("stopCallTracer"),
-				new AdviceSpec(controllerClassName, "startMonitorRecording", "()V", 6144).withAdvice("startMonitorRecording"),
-				new AdviceSpec(controllerClassName, "startMonitorRecording", "(II)V", 6144).withAdvice("startMonitorRecording2").withArgs(argsPrefix2),
-				new AdviceSpec(controllerClassName, "stopMonitorRecording", "()V", 6144).withAdvice("stopMonitorRecording"),
-				new AdviceSpec(controllerClassName, "startAllocRecording", "(Z)V", 6144).withAdvice("startAllocRecording").withArgs(argsPrefix1),
-				new AdviceSpec(controllerClassName, "startAllocRecording", "(ZLcom/zendeno/api/controller/TrackingOptions;)V", 6144).withAdvice("startAllocRecording2").withArgs(argsPrefix2),
-				new AdviceSpec(controllerClassName, "stopAllocRecording", "()V", 6144).withAdvice("stopAllocRecording"),
-				new AdviceSpec(controllerClassName, "addBookmark", "(Ljava/lang/String;)V", 6144).withAdvice("addBookmark").withArgs(argsPrefix1),
-				new AdviceSpec(controllerClassName, "addBookmark", "(Ljava/lang/String;IZ)V", 6144).withAdvice("addBookmark2").withArgs(argsPrefix3),
-				new AdviceSpec(controllerClassName, "triggerThreadDump", "()V", 6144).withAdvice("triggerThreadDump"),
-				new AdviceSpec(controllerClassName, "triggerHeapDump", "()V", 6144).withAdvice("triggerHeapDump"),
-				new AdviceSpec(controllerClassName, "triggerHeapDump", "(Lcom/zendeno/api/controller/HeapDumpOptions;)V", 6144).withAdvice("triggerHeapDump2").withArgs(argsPrefix1),
-				new AdviceSpec(controllerClassName, "markHeap", "()V", 6144).withAdvice("markHeap"),
-				new AdviceSpec(controllerClassName, "saveSnapshot", "(Ljava/io/File;)V", 6144).withAdvice("saveSnapshot").withArgs(argsPrefix1),
-				new AdviceSpec(controllerClassName, "startThreadProfiling", "()V", 6144).withAdvice("startThreadProfiling"),
-				new AdviceSpec(controllerClassName, "stopThreadProfiling", "()V", 6144).withAdvice("stopThreadProfiling"),
-				new AdviceSpec(controllerClassName, "startVMTelemetryRecording", "()V", 6144).withAdvice("startVMTelemetryRecording"),
-				new AdviceSpec(controllerClassName, "stopVMTelemetryRecording", "()V", 6144).withAdvice("stopVMTelemetryRecording"),
-				new AdviceSpec(controllerClassName, "saveSnapshotOnExit", "(Ljava/io/File;)V", 6144).withAdvice("saveSnapshotOnExit").withArgs(argsPrefix1),
-				new AdviceSpec(controllerClassName, "enableTriggerGroup", "(ZLjava/lang/String;)V", 6144).withAdvice("enableTriggerGroup").withArgs(argsPrefix2),
-				new AdviceSpec(controllerClassName, "enableTriggers", "(Z)V", 6144).withAdvice("enableTriggers").withArgs(argsPrefix1),
+				new InterceptionDefinition(controllerClassName, "startCPURecording", "(Z)V", 6144).setTargetMethodName("startCPURecording").withArgs(argsPrefix1),
+				new InterceptionDefinition(controllerClassName, "startCPURecording", "(ZLcom/zendeno/api/controller/TrackingOptions;)V", 6144).setTargetMethodName("startCPURecording2").withArgs(argsPrefix2),
+				new InterceptionDefinition(controllerClassName, "stopCPURecording", "()V", 6144).setTargetMethodName("stopCPURecording"),
+				new InterceptionDefinition(controllerClassName, "startProbeRecording", "(Ljava/lang/String;Z)V", 6144).setTargetMethodName("startProbeRecording").withArgs(argsPrefix2),
+				new InterceptionDefinition(controllerClassName, "startProbeRecording", "(Ljava/lang/String;Lcom/zendeno/api/controller/ProbeRecordingOptions;)V", 6144).setTargetMethodName("startProbeRecording2").withArgs(argsPrefix2),
+				new InterceptionDefinition(controllerClassName, "stopProbeRecording", "(Ljava/lang/String;)V", 6144).setTargetMethodName("stopProbeRecording").withArgs(argsPrefix1),
+				new InterceptionDefinition(controllerClassName, "startProbeTracking", "(Ljava/lang/String;[Ljava/lang/String;Lcom/zendeno/api/controller/ProbeObjectType;Lcom/zendeno/api/controller/ProbeValueType;)V", 6144).setTargetMethodName("startProbeTracking").withArgs(argsPrefix4),
+				new InterceptionDefinition(controllerClassName, "stopProbeTracking", "(Ljava/lang/String;[Ljava/lang/String;Lcom/zendeno/api/controller/ProbeObjectType;Lcom/zendeno/api/controller/ProbeValueType;)V", 6144).setTargetMethodName("stopProbeTracking").withArgs(argsPrefix4),
+				new InterceptionDefinition(controllerClassName, "startComplexityRecording", "()V", 6144).setTargetMethodName("startComplexityRecording"),
+				new InterceptionDefinition(controllerClassName, "stopComplexityRecording", "()V", 6144).setTargetMethodName("stopComplexityRecording"),
+				new InterceptionDefinition(controllerClassName, "startCallTracer", "(IZZ)V", 6144).setTargetMethodName("startCallTracer").withArgs(argsPrefix3),
+				new InterceptionDefinition(controllerClassName, "stopCallTracer", "()V", 6144).setTargetMethodName("stopCallTracer"),
+				new InterceptionDefinition(controllerClassName, "startMonitorRecording", "()V", 6144).setTargetMethodName("startMonitorRecording"),
+				new InterceptionDefinition(controllerClassName, "startMonitorRecording", "(II)V", 6144).setTargetMethodName("startMonitorRecording2").withArgs(argsPrefix2),
+				new InterceptionDefinition(controllerClassName, "stopMonitorRecording", "()V", 6144).setTargetMethodName("stopMonitorRecording"),
+				new InterceptionDefinition(controllerClassName, "startAllocRecording", "(Z)V", 6144).setTargetMethodName("startAllocRecording").withArgs(argsPrefix1),
+				new InterceptionDefinition(controllerClassName, "startAllocRecording", "(ZLcom/zendeno/api/controller/TrackingOptions;)V", 6144).setTargetMethodName("startAllocRecording2").withArgs(argsPrefix2),
+				new InterceptionDefinition(controllerClassName, "stopAllocRecording", "()V", 6144).setTargetMethodName("stopAllocRecording"),
+				new InterceptionDefinition(controllerClassName, "addBookmark", "(Ljava/lang/String;)V", 6144).setTargetMethodName("addBookmark").withArgs(argsPrefix1),
+				new InterceptionDefinition(controllerClassName, "addBookmark", "(Ljava/lang/String;IZ)V", 6144).setTargetMethodName("addBookmark2").withArgs(argsPrefix3),
+				new InterceptionDefinition(controllerClassName, "triggerThreadDump", "()V", 6144).setTargetMethodName("triggerThreadDump"),
+				new InterceptionDefinition(controllerClassName, "triggerHeapDump", "()V", 6144).setTargetMethodName("triggerHeapDump"),
+				new InterceptionDefinition(controllerClassName, "triggerHeapDump", "(Lcom/zendeno/api/controller/HeapDumpOptions;)V", 6144).setTargetMethodName("triggerHeapDump2").withArgs(argsPrefix1),
+				new InterceptionDefinition(controllerClassName, "markHeap", "()V", 6144).setTargetMethodName("markHeap"),
+				new InterceptionDefinition(controllerClassName, "saveSnapshot", "(Ljava/io/File;)V", 6144).setTargetMethodName("saveSnapshot").withArgs(argsPrefix1),
+				new InterceptionDefinition(controllerClassName, "startThreadProfiling", "()V", 6144).setTargetMethodName("startThreadProfiling"),
+				new InterceptionDefinition(controllerClassName, "stopThreadProfiling", "()V", 6144).setTargetMethodName("stopThreadProfiling"),
+				new InterceptionDefinition(controllerClassName, "startVMTelemetryRecording", "()V", 6144).setTargetMethodName("startVMTelemetryRecording"),
+				new InterceptionDefinition(controllerClassName, "stopVMTelemetryRecording", "()V", 6144).setTargetMethodName("stopVMTelemetryRecording"),
+				new InterceptionDefinition(controllerClassName, "saveSnapshotOnExit", "(Ljava/io/File;)V", 6144).setTargetMethodName("saveSnapshotOnExit").withArgs(argsPrefix1),
+				new InterceptionDefinition(controllerClassName, "enableTriggerGroup", "(ZLjava/lang/String;)V", 6144).setTargetMethodName("enableTriggerGroup").withArgs(argsPrefix2),
+				new InterceptionDefinition(controllerClassName, "enableTriggers", "(Z)V", 6144).setTargetMethodName("enableTriggers").withArgs(argsPrefix1),
 
-				new AdviceSpec(threadStateClassName, "enter", "()V", 6144).withAdvice("enterThreadState"),
-				new AdviceSpec(threadStateClassName, "exit", "()V", 6144).withAdvice("exitThreadState"),
+				new InterceptionDefinition(threadStateClassName, "enter", "()V", 6144).setTargetMethodName("enterThreadState"),
+				new InterceptionDefinition(threadStateClassName, "exit", "()V", 6144).setTargetMethodName("exitThreadState"),
 		};
 	}
 

@@ -7,7 +7,7 @@ import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.controller.TrackingProbe.InvocationToken;
 import com.zendeno.agent.probe.controller.TrackingProbe.ThreadState;
 import com.zendeno.agent.probe.frame.FrameTypes;
-import com.zendeno.agent.util.AdviceSpec;
+import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.FieldAccess;
 import com.zendeno.agent.util.ProbeFeature;
 import com.zendeno.agent.probe.structures.InterceptionMethod;
@@ -63,24 +63,24 @@ public class CoroutineProbe extends AbstractProbe {
     @Override
     public InterceptionMethod[] getInterceptionMethods() {
         List<InterceptionMethod> im = new ArrayList<InterceptionMethod>();
-        im.add(new AdviceSpec(CONTINUATION_BASE_CLASS, "<init>", "(Lkotlin/coroutines/Continuation;)V", 1062912)
+        im.add(new InterceptionDefinition(CONTINUATION_BASE_CLASS, "<init>", "(Lkotlin/coroutines/Continuation;)V", 1062912)
             .withHandler("initBase")
             .withArguments(new int[]{0}));
-        im.add(new AdviceSpec(CONTINUATION_BASE_CLASS, "<init>", null, 2104320));
-        im.add(new AdviceSpec(CONTINUATION_BASE_CLASS, "invokeSuspend", "(Ljava/lang/Object;)Ljava/lang/Object;", 67133458)
+        im.add(new InterceptionDefinition(CONTINUATION_BASE_CLASS, "<init>", null, 2104320));
+        im.add(new InterceptionDefinition(CONTINUATION_BASE_CLASS, "invokeSuspend", "(Ljava/lang/Object;)Ljava/lang/Object;", 67133458)
             .withHandler("invokeSuspend"));
-        im.add(new AdviceSpec("kotlinx/coroutines/CoroutineDispatcher", "dispatch",
+        im.add(new InterceptionDefinition("kotlinx/coroutines/CoroutineDispatcher", "dispatch",
             "(Lkotlin/coroutines/CoroutineContext;Ljava/lang/Runnable;)V", 24848)
             .withHandler("dispatch"));
-        im.add(new AdviceSpec("kotlinx/coroutines/Delay", "scheduleResumeAfterDelay",
+        im.add(new InterceptionDefinition("kotlinx/coroutines/Delay", "scheduleResumeAfterDelay",
             "(JLjava/util/concurrent/TimeUnit;Lkotlinx/coroutines/CancellableContinuation;)V",
             24848)
             .withHandler("dispatch"));
-        im.add(new AdviceSpec("io.ktor.util.pipeline.SuspendFunctionGun", "execute",
+        im.add(new InterceptionDefinition("io.ktor.util.pipeline.SuspendFunctionGun", "execute",
             "(Ljava/lang/Object;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
             4208640)
             .withHandler("ktorExecute").withArguments(new int[]{1}).withFeature(ProbeFeature.COROUTINES));
-        im.add(new AdviceSpec("io.ktor.util.pipeline.SuspendFunctionGun$continuation$1",
+        im.add(new InterceptionDefinition("io.ktor.util.pipeline.SuspendFunctionGun$continuation$1",
             "resumeWith", "(Ljava/lang/Object;)V", 24578)
             .withHandler("ktorResume"));
 
@@ -97,21 +97,21 @@ public class CoroutineProbe extends AbstractProbe {
     public void addContinuationMethods(String clazz, List<InterceptionMethod> im) {
         // The descriptor prefix and suffix split matches constructors whose first or last
         // parameter is a Continuation; argument index -1 selects the last.
-        im.add(new AdviceSpec(clazz, "<init>", "(Lkotlin/coroutines/Continuation;",
+        im.add(new InterceptionDefinition(clazz, "<init>", "(Lkotlin/coroutines/Continuation;",
             583022592).
             withHandler("initSubParam").withMaxDepth(MAX_DEPTH).withArguments(new int[]{0}));
-        im.add(new AdviceSpec(clazz, "<init>", "Lkotlin/coroutines/Continuation;)V",
+        im.add(new InterceptionDefinition(clazz, "<init>", "Lkotlin/coroutines/Continuation;)V",
             566245376).withHandler("initSubParam").withMaxDepth(MAX_DEPTH).withArguments(new int[]{-1}));
-        im.add(new AdviceSpec(clazz, "<init>", null, 549468160).withHandler("initSub").withMaxDepth(MAX_DEPTH));
-        im.add(new AdviceSpec(clazz, "<init>", null, 2104320));
+        im.add(new InterceptionDefinition(clazz, "<init>", null, 549468160).withHandler("initSub").withMaxDepth(MAX_DEPTH));
+        im.add(new InterceptionDefinition(clazz, "<init>", null, 2104320));
 
         int dep = 547372032;
-        im.add(new AdviceSpec(clazz, "getLabel", null, dep));
-        im.add(new AdviceSpec(clazz, "setLabel", null, dep));
+        im.add(new InterceptionDefinition(clazz, "getLabel", null, dep));
+        im.add(new InterceptionDefinition(clazz, "setLabel", null, dep));
 
-        im.add(new AdviceSpec(clazz, "<init>", null, dep));
-        im.add(new AdviceSpec(clazz, "create", null, dep));
-        im.add(new AdviceSpec(clazz, "invoke", null, dep));
+        im.add(new InterceptionDefinition(clazz, "<init>", null, dep));
+        im.add(new InterceptionDefinition(clazz, "create", null, dep));
+        im.add(new InterceptionDefinition(clazz, "invoke", null, dep));
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.controller;
 
 import com.zendeno.agent.mbean.MBeanServerRegistry;
-import com.zendeno.agent.util.AdviceSpec;
+import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.PlatformMBeanSupport;
 import com.zendeno.agent.probe.structures.InterceptionMethod;
 
@@ -48,9 +48,9 @@ public class MBeanServerProbe extends AbstractProbe {
 
     public InterceptionMethod[] getInterceptionMethods() {
         return new InterceptionMethod[] {
-                new AdviceSpec("javax/management/MBeanServerBuilder", "newMBeanServer", "(Ljava/lang/String;Ljavax/management/MBeanServer;Ljavax/management/MBeanServerDelegate;)Ljavax/management/MBeanServer;",
+                new InterceptionDefinition("javax/management/MBeanServerBuilder", "newMBeanServer", "(Ljava/lang/String;Ljavax/management/MBeanServer;Ljavax/management/MBeanServerDelegate;)Ljavax/management/MBeanServer;",
                         32).withHandler("newMBeanServer").withFlag(true),
-                new AdviceSpec("java/lang/management/ManagementFactory", "getPlatformMBeanServer", "()Ljavax/management/MBeanServer;",
+                new InterceptionDefinition("java/lang/management/ManagementFactory", "getPlatformMBeanServer", "()Ljavax/management/MBeanServer;",
                         5120).withHandler("getPlatformMBeanServer").withFlag(true)
         };
     }

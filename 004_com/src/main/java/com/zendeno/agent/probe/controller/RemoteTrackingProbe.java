@@ -2,7 +2,7 @@ package com.zendeno.agent.probe.controller;
 
 import com.zendeno.agent.probe.CallSite;
 import com.zendeno.agent.probe.structures.TracingHeader;
-import com.zendeno.agent.util.AdviceSpec;
+import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.reflect.HttpConstants;
 import com.zendeno.agent.util.reflect.MethodLookup;
 import com.zendeno.agent.probe.structures.InterceptionMethod;
@@ -271,41 +271,41 @@ public class RemoteTrackingProbe extends AbstractProbe {
      */
     public InterceptionMethod[] getInterceptionMethods() {
         return new InterceptionMethod[]{
-                new AdviceSpec("weblogic/rjvm/MsgAbbrevJVMConnection", "writeMsgAbbrevs",
+                new InterceptionDefinition("weblogic/rjvm/MsgAbbrevJVMConnection", "writeMsgAbbrevs",
                         "(Lweblogic/rjvm/MsgAbbrevOutputStream;)V", 6144)
                         .withName("wlWriteMsgAbbrevs").withArguments(new int[]{0}),
-                new AdviceSpec("weblogic/rjvm/BasicOutboundRequest", "sendOneWay",
+                new InterceptionDefinition("weblogic/rjvm/BasicOutboundRequest", "sendOneWay",
                         "()V", 16640).withName("client_sendOneWay"),
-                new AdviceSpec("weblogic/rjvm/BasicOutboundRequest", "sendReceive",
+                new InterceptionDefinition("weblogic/rjvm/BasicOutboundRequest", "sendReceive",
                         null, 16640).withName("client_sendReceive"),
-                new AdviceSpec("weblogic/rjvm/BasicOutboundRequest", "sendAsync",
+                new InterceptionDefinition("weblogic/rjvm/BasicOutboundRequest", "sendAsync",
                         null, 16640).withName("client_sendAsync"),
-                new AdviceSpec("weblogic/rmi/internal/BasicServerRef", "invoke",
+                new InterceptionDefinition("weblogic/rmi/internal/BasicServerRef", "invoke",
                         "(Lweblogic/rmi/extensions/server/RuntimeMethodDescriptor;Lweblogic/rmi/spi/InboundRequest;Lweblogic/rmi/spi/OutboundResponse;)V",
                         16640)
                         .withName("wlServer").withArguments(new int[]{1}),
-                new AdviceSpec("weblogic/rmi/internal/ActivatableServerRef", "invoke",
+                new InterceptionDefinition("weblogic/rmi/internal/ActivatableServerRef", "invoke",
                         "(Lweblogic/rmi/extensions/server/RuntimeMethodDescriptor;Lweblogic/rmi/spi/InboundRequest;Lweblogic/rmi/spi/OutboundResponse;)V",
                         16640)
                         .withName("wlServer").withArguments(new int[]{1}),
-                new AdviceSpec("weblogic/rmi/internal/activation/ActivatableServerRef", "invoke",
+                new InterceptionDefinition("weblogic/rmi/internal/activation/ActivatableServerRef", "invoke",
                         "(Lweblogic/rmi/extensions/server/RuntimeMethodDescriptor;Lweblogic/rmi/spi/InboundRequest;Lweblogic/rmi/spi/OutboundResponse;)V",
                         16640)
                         .withName("wlServer").withArguments(new int[]{1}),
-                new AdviceSpec("weblogic.jndi.internal.WLContextImpl", "lookup",
+                new InterceptionDefinition("weblogic.jndi.internal.WLContextImpl", "lookup",
                         "(Ljavax/naming/Name;Ljava/lang/String;)Ljava/lang/Object;", 16640)
                         .withName("wlLookup"),
-                new AdviceSpec("org.jboss.ejb.client.remoting.RemotingConnectionEJBReceiver", "processInvocation",
+                new InterceptionDefinition("org.jboss.ejb.client.remoting.RemotingConnectionEJBReceiver", "processInvocation",
                         "(Lorg/jboss/ejb/client/EJBClientInvocationContext;Lorg/jboss/ejb/client/EJBReceiverInvocationContext;)V",
                         16640)
                         .withName("jbClient").withArguments(new int[]{0}),
-                new AdviceSpec("org.jboss.ejb.protocol.remote.RemoteEJBReceiver", "processInvocation",
+                new InterceptionDefinition("org.jboss.ejb.protocol.remote.RemoteEJBReceiver", "processInvocation",
                         "(Lorg/jboss/ejb/client/EJBReceiverInvocationContext;)V", 16640)
                         .withName("jbClient11").withArguments(new int[]{0}),
-                new AdviceSpec("org/jboss/as/ejb3/remote/protocol/versionone/MethodInvocationMessageHandler", "invokeMethod",
+                new InterceptionDefinition("org/jboss/as/ejb3/remote/protocol/versionone/MethodInvocationMessageHandler", "invokeMethod",
                         null, 16640)
                         .withName("jbServer").withAllArguments(),
-                new AdviceSpec("org.jboss.as.ejb3.remote.AssociationImpl", "invokeWithIdentity",
+                new InterceptionDefinition("org.jboss.as.ejb3.remote.AssociationImpl", "invokeWithIdentity",
                         "(Lorg/jboss/as/ee/component/ComponentView;Lorg/jboss/invocation/InterceptorContext;Lorg/wildfly/security/auth/server/SecurityIdentity;)Ljava/lang/Object;",
                         16640)
                         .withName("jbServer11").withArguments(new int[]{1})

@@ -10,7 +10,7 @@ import com.zendeno.agent.probe.TrackingResult;
 import com.zendeno.agent.probe.codegen.ProbeInfo2;
 import com.zendeno.agent.probe.codegen.Probes;
 import com.zendeno.agent.probe.codegen.TypeDescriptor;
-import com.zendeno.agent.util.AdviceSpec;
+import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 @Probes({
@@ -38,9 +38,9 @@ public class ThreadProbe extends AbstractProbe {
 
     public InterceptionMethod[] getInterceptionMethods() {
         return new InterceptionMethod[]{
-                new AdviceSpec("org/eclipse/swt/widgets/Display", "sleep", "()Z", 16640)
+                new InterceptionDefinition("org/eclipse/swt/widgets/Display", "sleep", "()Z", 16640)
                         .withName("nativeSleep"),
-                new AdviceSpec("sun/nio/fs/LinuxWatchService$Poller", "run", "()V", 16640)
+                new InterceptionDefinition("sun/nio/fs/LinuxWatchService$Poller", "run", "()V", 16640)
                         .withName("nativeSleep")
         };
     }

@@ -101,7 +101,7 @@ public class RedistStartScriptPage extends AbstractStartScriptPage {
         // The mkdir result is ignored; if the directory already exists, its files are overwritten.
         redistDir.mkdir();
 
-        ConfigManager.getInstance().exportConfig(session, privateConfigFile);
+        ConfigManager.getInstance().exportSessionToFile(session, privateConfigFile);
 
         // If the JRE cannot be resolved, null is passed and the default agent library directory is
         // used.

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.appserver.wizard;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.MultiLineLabel;
@@ -230,7 +231,7 @@ public class JvmSelectionPanel extends WizardPage {
         
         // The warning label follows the checkbox's enabled and visible state and is indented by
         // the width of a checkbox.
-        panel.add(GuiUtils.bindEnabledAndVisible((Component)new HtmlLabel(GuiUtils.toBoldHtml(FrontendMessages.getMessage("warning.label")) + " " + FrontendMessages.getMessage("32.or.64.bit.warning.label")), (JComponent)use64BitBox), "spanx, gapleft " + UiConstants.checkBoxWidth);
+        panel.add(GuiUtils.bindEnabledAndVisible((Component)new HtmlLabel(SwingLafUtils.toBoldHtml(FrontendMessages.getMessage("warning.label")) + " " + FrontendMessages.getMessage("32.or.64.bit.warning.label")), (JComponent)use64BitBox), "spanx, gapleft " + UiConstants.checkBoxWidth);
 
         return panel;
     }

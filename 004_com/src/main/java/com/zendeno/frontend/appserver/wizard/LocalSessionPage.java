@@ -3,7 +3,7 @@ package com.zendeno.frontend.appserver.wizard;
 import com.welneria.framework.gui.MultiLineLabel;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.settings2.SessionType;
+import com.zendeno.config.session.SessionType;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.appserver.WizardContext;
@@ -65,7 +65,7 @@ public class LocalSessionPage extends WizardPage {
         List<SessionConfig> sessions = ConfigManager.getInstance().getSessions();
         DefaultComboBoxModel<SessionConfig> model = new DefaultComboBoxModel<>();
         for (SessionConfig session : sessions)
-            if (session.getAttachMode() == SessionType.APPLICATION)
+            if (session.getConnectionType() == SessionType.APPLICATION)
                 model.addElement(session);
 
         sessionBox = new JComboBox<>(model);

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.appserver.wizard;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.MultiLineLabel;
 import com.install4j.api.context.UserCanceledException;
@@ -72,7 +73,7 @@ public class ProfiledAppLocationPanel extends WizardPage {
         panel.add(remoteRadio);
         // The label is enabled together with the platform combo and indented under the remote
         // radio.
-        panel.add(GuiUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("remote.platform.label")), platformsCombo), "split, gapleft " + gapLeftValue);
+        panel.add(SwingLafUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("remote.platform.label")), platformsCombo), "split, gapleft " + gapLeftValue);
         panel.add(platformsCombo, "growx");
 
         return panel;

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.appserver.wizard;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.EnumRadioGroup;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.MultiLineLabel;
@@ -156,11 +157,11 @@ public class SyncSettings extends WizardPage {
         // The label's enabled state follows the field, and the field follows the apply-at-startup
         // radio, so all three switch together.
         panel.add(
-                GuiUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("config.directory.on.remote")),
+                SwingLafUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("config.directory.on.remote")),
                         configDirField),
                 "id txt, " + sg);
-        panel.add(GuiUtils.bindEnabled(configDirField, syncModeSelector.getButton(SyncMode.APPLY_AT_STARTUP)), "growx");
-        panel.add(GuiUtils.bindEnabled(syncController, syncModeSelector.getButton(SyncMode.APPLY_AT_STARTUP)), "growx, spanx" + sg);
+        panel.add(SwingLafUtils.bindEnabled(configDirField, syncModeSelector.getButton(SyncMode.APPLY_AT_STARTUP)), "growx");
+        panel.add(SwingLafUtils.bindEnabled(syncController, syncModeSelector.getButton(SyncMode.APPLY_AT_STARTUP)), "growx, spanx" + sg);
 
         return panel;
     }

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.backtrace.view;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.UiConstants;
 import com.zendeno.frontend.MainWindow;
@@ -43,7 +44,7 @@ public class AsyncHotSpotsOptionsPanel extends AsyncOptionsPanel<HotSpotCalculat
 
         // Both check boxes exist only after super.createComponents, so the binding must come after
         // it.
-        GuiUtils.bindToToggle(getShowSuspendedCheckBox(), getAddAsyncCheckBox());
+        SwingLafUtils.bindToToggle(getShowSuspendedCheckBox(), getAddAsyncCheckBox());
     }
 
     @Override

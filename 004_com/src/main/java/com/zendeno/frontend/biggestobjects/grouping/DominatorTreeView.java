@@ -1,7 +1,7 @@
 package com.zendeno.frontend.biggestobjects.grouping;
 
 import com.welneria.framework.gui.render.ColumnLabel;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.settings.ViewSettings;
 import com.zendeno.backend.settings.types.PercentageBase;
 import com.zendeno.core.events.HeapDataSource;
@@ -226,7 +226,7 @@ public class DominatorTreeView extends TreeBaseRenderer
 
     private ViewSettings getSettings()
     {
-        return App.getInstance().getConfig().getViewSettings();
+        return ConfigManager.getInstance().getConfig().getViewSettings();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.comparison.options;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.EnumRadioGroup;
 import com.welneria.framework.gui.GuiUtils;
@@ -206,7 +207,7 @@ public class ValueTypeComparisonPage
     panel.add(valueTypeSelector.getButton(TelemetryValueType.BOOKMARK));
     panel.add(bookmarkPanel, "growx, gapleft " + GAP_SPEC);
     // The label is bound to the bookmark panel through an inverted toggle.
-    panel.add(GuiUtils.bindToInvertedToggle(new MultiLineLabel(FrontendMessages.getMessage("comparison.bookmarks.in.snapshots")),
+    panel.add(SwingLafUtils.bindToToggleInverted(new MultiLineLabel(FrontendMessages.getMessage("comparison.bookmarks.in.snapshots")),
         bookmarkPanel), "growx, gapleft " + GAP_SPEC);
     return panel;
   }

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.display.base;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.PersistentFrame;
 import com.welneria.framework.gui.actions.ActionContainer;
@@ -578,7 +579,7 @@ public class DockableView<F extends FrameSession> extends TitledPanel<F> impleme
 		private JPanel createPlaceholder()
 		{
 			JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-			panel.setBackground(GuiUtils.getPanelBackground());
+			panel.setBackground(SwingLafUtils.getPanelBackground());
 			panel.add(new JLabel(FrontendMessages.getMessage("view.undocked.prefix")));
 			panel.add(toolbar2.createButton(true));
 			panel.add(new JLabel(FrontendMessages.getMessage("view.undocked.suffix")));

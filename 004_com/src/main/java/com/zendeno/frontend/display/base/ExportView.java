@@ -579,7 +579,7 @@ public abstract class ExportView<F extends FrameSession> extends BaseView<F> {
             // written, so it is kept even if the export later fails.
             lastDirectory = selectedFile.getParentFile();
             settings.setDirectory(lastDirectory.getPath());
-            ConfigManager.getInstance().saveSettings();
+            ConfigManager.getInstance().saveConfig();
             onExported(initialFormat);
             return chosen;
         } else {

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.display.base;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.ButtonLayoutUtils;
 import com.welneria.framework.gui.CardPanel;
 import com.welneria.framework.gui.FocusableComponent;
@@ -182,7 +183,7 @@ public abstract class TitledPanel<F extends FrameSession> extends JPanel impleme
 				actionButton.setText(null);
 				actionButton.setToolTipText(null);
 				actionButton.setIcon(icon == null ? titleInfo.getIcon() : icon);
-				ToolbarAction.applyButtonSize(false, actionButton);
+				ToolbarAction.applySize(false, actionButton);
 				ButtonLayoutUtils.applyMacStyleIf(actionButton, true);
 			}
 			cardPane.showCard(DISABLED_CARD);
@@ -272,7 +273,7 @@ public abstract class TitledPanel<F extends FrameSession> extends JPanel impleme
 	protected void createComponents()
 	{
 		toolbar = new DelegatingPanel(new MigLayout("fill"));
-		toolbar.setBackground(GuiUtils.getPanelBackground());
+		toolbar.setBackground(SwingLafUtils.getPanelBackground());
 		titleLabel = new JLabel(" ");
 		titleLabel.setIconTextGap(8);
 		actionButton = new JButton();
@@ -335,7 +336,7 @@ public abstract class TitledPanel<F extends FrameSession> extends JPanel impleme
 
 		add(cardPane, BorderLayout.CENTER);
 
-		setBackground(GuiUtils.getPanelBackground());
+		setBackground(SwingLafUtils.getPanelBackground());
 	}
 
 	protected void registerListeners()

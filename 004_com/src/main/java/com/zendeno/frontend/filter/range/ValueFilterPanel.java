@@ -1,5 +1,6 @@
 package com.zendeno.frontend.filter.range;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.LanguageComboBox;
 import com.welneria.framework.gui.RadioButtonGroup;
@@ -158,7 +159,7 @@ public abstract class ValueFilterPanel extends FilterPanel {
      * Each component is enabled only while its radio button is selected.
      */
     private void addComponent (JComponent component, String constraints, InputType input) {
-        add(GuiUtils.bindEnabled(component, typeSelector.getRadioButton(input)), constraints);
+        add(SwingLafUtils.bindEnabled(component, typeSelector.getRadioButton(input)), constraints);
     }
 
     public RadioButtonGroup<InputType> getTypeSelector() {
@@ -219,7 +220,7 @@ public abstract class ValueFilterPanel extends FilterPanel {
         derivedClassesBox.setEnabled(available);
         if (available) {
             // the checkbox follows the type radio button only while it is available
-            GuiUtils.bindEnabled(derivedClassesBox, selector);
+            SwingLafUtils.bindEnabled(derivedClassesBox, selector);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.heap.view;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.CellRenderer;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.HintSupport;
@@ -419,7 +420,7 @@ public class AllocationsView extends ViewContext
     super.createComponents();
     cardLayout = new CardLayout();
     cardPanel = new JPanel(cardLayout);
-    cardPanel.setBackground(GuiUtils.getPanelBackground());
+    cardPanel.setBackground(SwingLafUtils.getPanelBackground());
     HeapWalkerWindow window = getWindow();
     filterBox = GuiUtils.styleTextField(new FilterBox(true));
     aggregationCombo = new JComboBox<>(

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.heapwalker.bookmarks;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.ButtonLayoutUtils;
 import com.welneria.framework.gui.DialogButtons;
 import com.welneria.framework.gui.GuiUtils;
@@ -85,7 +86,7 @@ public class AllocationRecordingNotice extends ViewContext {
 	protected JPanel createNoticePanel() {
 		// The push gaps center the single row both horizontally and vertically.
 		JPanel panel = new JPanel(new MigLayout("", "push[]push", "push[]push"));
-		panel.setBackground(GuiUtils.getPanelBackground());
+		panel.setBackground(SwingLafUtils.getPanelBackground());
 		// "split" keeps the prefix, the button and the suffix in one cell so they read as one
 		// sentence.
 		panel.add(new JLabel(FrontendMessages.getMessage("enable.allocation.time.recording.prefix")), "split");

@@ -9,7 +9,7 @@ import javax.swing.JTree;
 import com.welneria.framework.gui.BlankIcon;
 import com.welneria.framework.gui.renderers.StyledTreeRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.core.events.FieldDescriptor;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.heapwalker.HeapWalkerView;
@@ -70,6 +70,6 @@ public class FieldNodeRenderer extends StyledTreeRenderer {
   }
 
   private boolean isDeclaredClassShown() {
-    return App.getInstance().getSettings().getHeapWalkerSettings().isShowDeclaringClass();
+    return ConfigManager.getInstance().getSettings().getHeapWalkerSettings().isShowDeclaringClass();
   }
 }

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.heapwalker.references;
 
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.display.base.tree.legend.ModelList;
@@ -55,7 +56,7 @@ public class IncomingObjectsRenderer extends ReferenceRendererBase {
         modelList.add(TreeHelper.createEntry(gcRootIcon,
             FrontendMessages.getMessage("legend.gc.root"),
             GcRootLegend.GC_ROOT_LEGEND
-                + GuiUtils.doubleLineBreak()
+                + SwingUtils.doubleLineBreak()
                 + FrontendMessages.getHtml("legend.gc.root.incoming",
                     "You can use the \"Use reference holders\" selection action to select the objects that are associated with this root.")));
     }

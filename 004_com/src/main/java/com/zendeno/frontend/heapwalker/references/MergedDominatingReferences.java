@@ -1,5 +1,6 @@
 package com.zendeno.frontend.heapwalker.references;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.CellRenderer;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.HelpSupport;
@@ -298,7 +299,7 @@ public class MergedDominatingReferences extends AbstractIncomingReferences {
 
     private JPanel createTransitiveLegendPanel() {
         JPanel panel = new JPanel(new MigLayout("", "[]"));
-        panel.setBackground(GuiUtils.getPanelBackground());
+        panel.setBackground(SwingLafUtils.getPanelBackground());
 
         JLabel transitiveLabel = new JLabel(FrontendMessages.getMessage("all.references.may.be.transitive.label"));
 

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.heapwalker.tree;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.html.HtmlExport;
@@ -141,10 +142,10 @@ public class FilterSelection extends AbstractSelection
                 }
                 break;
             case EXPRESSION:
-                builder.append(GuiUtils.toBoldHtml(FrontendMessages.getMessage("script.expression.label")));
+                builder.append(SwingLafUtils.toBoldHtml(FrontendMessages.getMessage("script.expression.label")));
                 break;
             case NULL_REFERENCE: case NON_NULL_REFERENCE:
-                builder.append(GuiUtils.toBoldHtml(filterType.toString()));
+                builder.append(SwingLafUtils.toBoldHtml(filterType.toString()));
                 break;
             case INSTANCE_OF:
                 // A leading space sits before the bold text in this case only.

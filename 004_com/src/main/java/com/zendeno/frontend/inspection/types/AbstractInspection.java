@@ -1,5 +1,6 @@
 package com.zendeno.frontend.inspection.types;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.DescriptionView;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.navigation.NavigationNode;
@@ -257,7 +258,7 @@ public abstract class AbstractInspection implements NavigationNode {
         configPanel.setOpaque(false);
         addConfiguration(configPanel);
         if (configPanel.getComponentCount() > 0) {
-            GuiUtils.setTitledBorder(configPanel, FrontendMessages.getMessage("configuration.title"));
+            SwingLafUtils.setTitledBorder(configPanel, FrontendMessages.getMessage("configuration.title"));
             mainPanel.add(configPanel);
         }
         mainPanel.add(createStatusPanel());

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.GuiUtils;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.core.comm.messages.ThresholdData;
 import com.zendeno.core.comm.events.ContentElement;
 import com.zendeno.core.comm.events.DataEvent;

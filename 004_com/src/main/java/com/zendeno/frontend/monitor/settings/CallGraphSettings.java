@@ -1,5 +1,6 @@
 package com.zendeno.frontend.monitor.settings;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.EnumChooser;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.HelpButton;
@@ -176,7 +177,7 @@ public class CallGraphSettings extends AbstractSettingsDialog<MainWindow> implem
         panel.add(hideOutgoingBox, "split, gapright unrel");
         panel.add(thresholdField);
         panel.add(new JLabel("%"));
-        panel.add(new HelpButton(FrontendMessages.buildHtml("method.graph.outgoing.threshold", "If configured, outgoing calls are not expanded on the first click if they are below the display threshold. The expand control for outgoing calls then changes from {0,comment:icon} to a {1,comment:icon}&#160;shaded icon and will open all remaining calls on the next click.").format(GuiUtils.iconHtml(NodeIcons.EXPAND_ICON), GuiUtils.iconHtml(NodeIcons.EXPAND_SHADED_ICON)), new JComponent[] {hideOutgoingBox, thresholdField}));
+        panel.add(new HelpButton(FrontendMessages.buildHtml("method.graph.outgoing.threshold", "If configured, outgoing calls are not expanded on the first click if they are below the display threshold. The expand control for outgoing calls then changes from {0,comment:icon} to a {1,comment:icon}&#160;shaded icon and will open all remaining calls on the next click.").format(SwingLafUtils.iconHtml(NodeIcons.EXPAND_ICON), SwingLafUtils.iconHtml(NodeIcons.EXPAND_SHADED_ICON)), new JComponent[] {hideOutgoingBox, thresholdField}));
         return panel;
     }
 

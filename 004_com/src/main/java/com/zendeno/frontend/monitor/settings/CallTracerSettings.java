@@ -9,7 +9,7 @@ import java.awt.BorderLayout;
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.viewsettings.CallTracerConfig;
 import com.zendeno.backend.viewsettings.ComparisonConfig;
 import com.zendeno.backend.viewsettings.options.TimeDisplay;

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.monitor.settings;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.ComponentFactory;
 import com.welneria.framework.gui.GuiUtils;
 import com.zendeno.backend.settings.CallTreeSettings;
@@ -74,7 +75,7 @@ public abstract class CallTreeSettingsPanel<T extends CallTreeSettings> extends 
     // One growing column; every addWithHelp call below starts a new row.
     setLayout(new MigLayout("insets 0, wrap", "[grow]"));
 
-    GuiUtils.setTitledBorder(this, FrontendMessages.getMessage("node.description.title"));
+    SwingLafUtils.setTitledBorder(this, FrontendMessages.getMessage("node.description.title"));
 
     ComponentFactory.addWithHelp(percentageBarCheckBox, this, getPercentageBarHelp());
 

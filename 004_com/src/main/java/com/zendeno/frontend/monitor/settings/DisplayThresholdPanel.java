@@ -1,5 +1,6 @@
 package com.zendeno.frontend.monitor.settings;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.InputField;
 import com.welneria.framework.gui.TreeEditSupport;
@@ -34,7 +35,7 @@ public class DisplayThresholdPanel extends JPanel {
 
     private void createComponents() {
         hideCallsBox = new JCheckBox(FrontendMessages.getMessage("hide.calls.with.less.than.checkbox"));
-        thresholdField = GuiUtils.bindEnabled(new InputField(5), hideCallsBox);
+        thresholdField = SwingLafUtils.bindEnabled(new InputField(5), hideCallsBox);
         thresholdField.setSelectAllOnFocus(true);
         // Caps the field at its preferred width so the grow column does not stretch it.
         thresholdField.setMaximumSize(thresholdField.getPreferredSize());
@@ -42,7 +43,7 @@ public class DisplayThresholdPanel extends JPanel {
 
     private void layoutComponents() {
         setLayout(new MigLayout("insets 0, wrap", "[grow]"));
-        GuiUtils.setTitledBorder(this, FrontendMessages.getMessage("display.threshold.title"));
+        SwingLafUtils.setTitledBorder(this, FrontendMessages.getMessage("display.threshold.title"));
         add(hideCallsBox, "split, gapright unrel");
         add(thresholdField);
         add(new JLabel("%"));

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.monitor.settings;
 
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.FormUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.TreeEditSupport;
@@ -76,7 +77,7 @@ public class ThreadHistorySettingsPage extends BackgroundSettingsPage {
                 FrontendMessages.getHtml("thread.history.monitor.tooltips",
                         "If you record monitor events, waiting and blocking states that are above the recording threshold " +
                                 "show a tool tip with the stack traces when you hover the mouse over them.") +
-                        GuiUtils.doubleLineBreak() + TreeEditSupport.createHelpLink(FrontendMessages.getMessage("monitor.event.recording.more"), helpTopic));
+                        SwingUtils.doubleLineBreak() + TreeEditSupport.createHelpLink(FrontendMessages.getMessage("monitor.event.recording.more"), helpTopic));
 
         panel.add(threadGroupNamesBox);
         return panel;

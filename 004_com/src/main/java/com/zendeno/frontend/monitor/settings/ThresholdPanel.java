@@ -1,5 +1,6 @@
 package com.zendeno.frontend.monitor.settings;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.MultiLineLabel;
 import com.welneria.framework.gui.components.base.RendererComponent;
@@ -70,9 +71,9 @@ public class ThresholdPanel extends RendererComponent {
 	private void addRow(String title, JSpinner spinner) {
 		// The title and unit labels are bound to the spinner's enabled state, so disabling the
 		// spinner greys out the whole row.
-		add(GuiUtils.bindEnabled(configure(new JLabel(title)), spinner));
+		add(SwingLafUtils.bindEnabled(configure(new JLabel(title)), spinner));
 		add(configure(spinner), "gapright unrel");
-		add(GuiUtils.bindEnabled(configure(new JLabel(unitLabel)), spinner), "aligny base, wrap");
+		add(SwingLafUtils.bindEnabled(configure(new JLabel(unitLabel)), spinner), "aligny base, wrap");
 	}
 
 	private JSpinner createSpinner(int columns, int stepSize) {

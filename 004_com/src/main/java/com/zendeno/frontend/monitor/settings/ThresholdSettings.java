@@ -1,8 +1,9 @@
 package com.zendeno.frontend.monitor.settings;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.DialogTab;
 import com.welneria.framework.gui.GuiUtils;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
 
@@ -64,7 +65,7 @@ public class ThresholdSettings extends DialogTab {
 	private void createThresholdPanel() {
 		// The panel is created without a renderer.
 		thresholdPanel = new ThresholdPanel(null);
-		GuiUtils.setTitledBorder(thresholdPanel, FrontendMessages.getMessage("recording.thresholds.title"));
+		SwingLafUtils.setTitledBorder(thresholdPanel, FrontendMessages.getMessage("recording.thresholds.title"));
 	}
 
 	private void layoutPanel() {

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.probe.ui;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.InfoBanner;
 import com.welneria.framework.gui.Lazy;
@@ -167,11 +168,11 @@ public class ProbeContainerPanel extends ViewBase<MainWindow> {
     }
 
     private void layoutPanel() {
-        setBackground(GuiUtils.getPanelBackground());
+        setBackground(SwingLafUtils.getPanelBackground());
         setLayout(new MigLayout("insets 0, wrap", "[grow]unrel[]", "[]5[]unrel[grow]"));
         add(probeListener);
         add(headerPanel);
-        add(GuiUtils.createStyledSeparator(), "spanx, growx");
+        add(SwingLafUtils.createSeparator(), "spanx, growx");
         add(cardPanel, "grow, spanx");
 
         // A non-null return is an issue message, shown as a banner docked at the top.

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.profile.table;
 
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.UpdateEvent;
 import com.zendeno.backend.console.ConsoleInput;
 import com.zendeno.backend.model.ComparisonConfig;

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.settings.editors;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.MultiLineLabel;
 import com.zendeno.backend.triggers.actions.CallTracerAction;
@@ -71,7 +72,7 @@ public class CallTracerPanel extends ActionEditor {
 
         p.add(registerComponent(
             new MultiLineLabel(
-                GuiUtils.toBoldHtml(FrontendMessages.getMessage("warning.label")) + " " +
+                SwingLafUtils.toBoldHtml(FrontendMessages.getMessage("warning.label")) + " " +
                     FrontendMessages.getText("trigger.call.tracer.warning", "Call tracing can generate a large number of traces in a very short time. You should add a \"Stop call tracer\" action that is executed after a reasonably short time span.")
             )), "growx"
         );

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.settings.editors;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.EnumButtonGroup;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.LayoutConstants;
@@ -112,8 +113,8 @@ public class HeapDumpSettingsPanel extends ActionEditor {
     result.add(fullGcCheckBox, "spanx");
     // Reference types and retained sizes are enabled only while full GC is checked, and both are
     // indented under that checkbox.
-    result.add(GuiUtils.bindEnabled(referenceTypes, fullGcCheckBox), "spanx, gapleft " + (LayoutConstants.CHECKBOX_INDENT + 1));
-    result.add(GuiUtils.bindEnabled(calculateRetainedCheckBox, fullGcCheckBox), "spanx, gapleft " + (LayoutConstants.CHECKBOX_INDENT + 0));
+    result.add(SwingLafUtils.bindEnabled(referenceTypes, fullGcCheckBox), "spanx, gapleft " + (LayoutConstants.CHECKBOX_INDENT + 1));
+    result.add(SwingLafUtils.bindEnabled(calculateRetainedCheckBox, fullGcCheckBox), "spanx, gapleft " + (LayoutConstants.CHECKBOX_INDENT + 0));
 
     // "split" keeps the label and the primitive data buttons added next on the same row.
     result.add(register(new JLabel(FrontendMessages.getMessage("record.primitive.data.label"))), "split");

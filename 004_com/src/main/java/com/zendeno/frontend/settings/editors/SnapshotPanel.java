@@ -1,5 +1,6 @@
 package com.zendeno.frontend.settings.editors;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.MultiLineLabel;
 import com.zendeno.backend.triggers.actions.SaveSnapshotAction;
@@ -85,7 +86,7 @@ public class SnapshotPanel extends ActionEditor {
         p.add(numberSnapshotBox, "skip, wrap para");
         p.add(registerComponent(
             new MultiLineLabel(
-                GuiUtils.toBoldHtml(FrontendMessages.getMessage("note.label")) + " " +
+                SwingLafUtils.toBoldHtml(FrontendMessages.getMessage("note.label")) + " " +
                     FrontendMessages.getMessage("trigger.save.snapshot.partial.content.warning")
             )), "spanx, growx"
         );

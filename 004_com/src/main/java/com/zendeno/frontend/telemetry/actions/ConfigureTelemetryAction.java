@@ -1,7 +1,7 @@
 package com.zendeno.frontend.telemetry.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.MainWindow;
@@ -54,7 +54,7 @@ public class ConfigureTelemetryAction extends ToolbarAction {
             // Order matters: session config written, app config saved, settings applied, then the
             // tree rebuilt from the new groups.
             new SessionConfigWriter(mainWindow.getSessionManager()).write(mainWindow.getSessionConf());
-            App.getInstance().saveConfig();
+            ConfigManager.getInstance().saveConfig();
             SessionSettings.apply(mainWindow.getSessionConf());
             owner.rebuildTree();
         }

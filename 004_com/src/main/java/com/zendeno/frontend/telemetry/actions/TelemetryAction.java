@@ -2,7 +2,7 @@ package com.zendeno.frontend.telemetry.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.tree.TreeModeler;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.telemetry.Telemetry;
 import com.zendeno.backend.telemetry.TelemetryGroup;
 import com.zendeno.frontend.views.TelemetriesView;
@@ -44,7 +44,7 @@ public abstract class TelemetryAction extends ToolbarAction {
         getSessions().add(session);
         // Hook for subclasses to persist extra state; empty here.
         getGroupSize();
-        App.getInstance().saveConfig();
+        ConfigManager.getInstance().saveConfig();
         // The tree must be rebuilt before selectNode, or the new node would not be found.
         owner.rebuildTree();
         selectNode(session.getName());

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.tree.action;
 
-import com.welneria.framework.gui.Icons;
+import com.welneria.framework.gui.IconLoader;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.PopupMenuItem;
 import com.welneria.framework.gui.ToolbarAction;
@@ -24,8 +24,8 @@ import javax.swing.KeyStroke;
  */
 public abstract class ResetRootAction extends ToolbarAction
 {
-    public static final Icon resetIcon = Icons.load("root_reset_16.png");
-    public static final Icon resetLargeIcon = Icons.load("root_reset_24.png");
+    public static final Icon resetIcon = IconLoader.getIcon("root_reset_16.png");
+    public static final Icon resetLargeIcon = IconLoader.getIcon("root_reset_24.png");
 
     /**
      * This uses the same R key as SetAsRootAction with Shift added.

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.tree.action;
 
-import com.welneria.framework.gui.Icons;
+import com.welneria.framework.gui.IconLoader;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.PopupMenuItem;
 import com.zendeno.frontend.FrontendMessages;
@@ -23,8 +23,8 @@ import javax.swing.tree.TreePath;
 
 public class SetAsRootAction extends TreeContextAction
 {
-    public static final Icon setRootIcon = Icons.load("root_set_16.png");
-    public static final Icon setRootLargeIcon = Icons.load("root_set_24.png");
+    public static final Icon setRootIcon = IconLoader.getIcon("root_set_16.png");
+    public static final Icon setRootLargeIcon = IconLoader.getIcon("root_set_24.png");
 
     public static final KeyStroke setRootKeyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_R,
         InputEvent.ALT_MASK | PopupMenuItem.SHORTCUT_MASK);

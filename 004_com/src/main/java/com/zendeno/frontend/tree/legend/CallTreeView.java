@@ -1,5 +1,6 @@
 package com.zendeno.frontend.tree.legend;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.components.DetailAction;
 import com.welneria.framework.gui.components.DetailSupport;
@@ -393,7 +394,7 @@ public abstract class CallTreeView <F extends FrameSession> extends AbstractTree
 
 	protected JPanel wrapWithLegend(JComponent component) {
 		JPanel panel = new JPanel(new BorderLayout());
-		panel.setBackground(GuiUtils.getPanelBackground());
+		panel.setBackground(SwingLafUtils.getPanelBackground());
 
 		Box box = Box.createVerticalBox();
 		box.add(getSizeLegendModel().createComponent(false));

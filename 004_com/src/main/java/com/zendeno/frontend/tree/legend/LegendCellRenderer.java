@@ -1,5 +1,9 @@
 package com.zendeno.frontend.tree.legend;
 
+
+
+import com.welneria.framework.gui.SwingLafUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.components.ActionMenuItem;
@@ -149,7 +153,7 @@ public abstract class LegendCellRenderer extends ActionMenuItem implements Legen
 
 		// Starts with a double line break so the aggregation note appears as a separate paragraph
 		// after each entry's own description.
-		String appendage = GuiUtils.doubleLineBreak() +
+		String appendage = SwingUtils.doubleLineBreak() +
 				(aggregationLevel == AggregationLevel.JEE_SPRING
 			  		? FrontendMessages.getString("legend.aggregation.level.jee", "In the selected aggregation level, only JEE components are " +
 			  				                                                           "shown in the call tree.")
@@ -257,7 +261,7 @@ public abstract class LegendCellRenderer extends ActionMenuItem implements Legen
 				"payloads of the same type are grouped together.</p>" +
 				"<p>Payload numbers are <b>capped</b> on a per-call stack per-thread basis, and older payloads are " +
 				"consolidated into a \"Previous\" payload node when the cap is exceeded. The cap can be configured in the profiling settings.</p>")
-			.format(ProbeType.JDBC, GuiUtils.iconHtml(annotationContainerIcon));
+			.format(ProbeType.JDBC, SwingLafUtils.iconHtml(annotationContainerIcon));
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.view.telemetry;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.actions.ActionSet;
 import com.zendeno.agent.probe.structures.ProbeTelemetry;
@@ -211,13 +212,13 @@ public class ProbeTelemetriesView extends BaseView<MainWindow> implements Export
         super.buildLayout();
 
         getContentPane().add(createSelectorPanel(), BorderLayout.NORTH);
-        setBackground(GuiUtils.getPanelBackground());
+        setBackground(SwingLafUtils.getPanelBackground());
     }
 
     private JPanel createSelectorPanel()
     {
         JPanel panel = new JPanel(new MigLayout(GuiUtils.insetsSpec(GuiUtils.InsetSide.CENTER) + ", wrap", "[][grow]"));
-        panel.setBackground(GuiUtils.getPanelBackground());
+        panel.setBackground(SwingLafUtils.getPanelBackground());
         panel.add(new JLabel(FrontendMessages.getMessage("available.probe.telemetries.label")));
         panel.add(groupSelector, "growx");
         return panel;

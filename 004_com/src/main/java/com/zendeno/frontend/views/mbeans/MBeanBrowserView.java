@@ -1,5 +1,6 @@
 package com.zendeno.frontend.views.mbeans;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.EditableComboBox;
 import com.welneria.framework.gui.ErrorDialog;
 import com.welneria.framework.gui.GuiUtils;
@@ -228,7 +229,7 @@ public class MBeanBrowserView
         configureDivider(divider);
 
         splitPane.setOpaque(true);
-        splitPane.setBackground(GuiUtils.getPanelBackground());
+        splitPane.setBackground(SwingLafUtils.getPanelBackground());
         splitPane.setProportionalLayout(true);
         splitPane.setProportions(SPLIT_PROPORTIONS);
 
@@ -441,10 +442,10 @@ public class MBeanBrowserView
     public String formatLabel(String description, String label) {
         StringBuilder sb = new StringBuilder();
 
-        StyledLabelUtil.appendText(label, sb);
+        StyledLabelUtil.appendEscaped(label, sb);
         if (description != null) {
             sb.append(' ');
-            StyledLabelUtil.appendColoredText("[" + description + ']', UiConstants.grayColor, sb);
+            StyledLabelUtil.appendColored("[" + description + ']', UiConstants.grayColor, sb);
         }
 
         return sb.toString();

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.views.toolbar;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.CellRenderer;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.ListSupport;
@@ -181,7 +182,7 @@ public abstract class ViewSelectorBar<A extends Action> extends JPanel
   protected void layoutBar()
   {
     setName("viewSelectorBar");
-    setBackground(GuiUtils.getPanelBackground());
+    setBackground(SwingLafUtils.getPanelBackground());
     setLayout(new MigLayout("insets 0", "[grow]", "[]"));
 
     add(new PlainScrollPane(list, ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED)

@@ -9,7 +9,7 @@ import com.welneria.shared.jdk.config.JdkSelection;
 import com.zendeno.backend.ClassPathProvider;
 import com.zendeno.backend.ConfigItem;
 import com.zendeno.backend.ConfigSelectable;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.WizardSources;
 import com.zendeno.backend.jdk.JdkType;
 import com.zendeno.backend.jre.JreConfigItem;

@@ -8,7 +8,7 @@ import com.welneria.framework.presets.Preset;
 import com.welneria.framework.presets.PresetChooser;
 import com.welneria.framework.presets.PresetChooserResult;
 import com.welneria.framework.presets.PresetMode;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.ConfigItem;
 import com.zendeno.backend.Named;
 import com.zendeno.frontend.settings.SessionSettingsDialog;
@@ -228,7 +228,7 @@ public abstract class ListEditPanel<Item extends ConfigItem, Entry extends Confi
             return;
         }
 
-        App app = App.getInstance();
+        ConfigManager app = ConfigManager.getInstance();
         Entry exitsItem = result.getSelected();
         String name = result.getName();
         Entry item;
@@ -258,7 +258,7 @@ public abstract class ListEditPanel<Item extends ConfigItem, Entry extends Confi
         // is then cancelled.
         if (this.chooser.isListModified()) {
             this.setItems(result.getPresets());
-            App.getInstance().saveConfig();
+            ConfigManager.getInstance().saveConfig();
         }
 
         return result;

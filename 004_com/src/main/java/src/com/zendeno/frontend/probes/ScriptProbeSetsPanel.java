@@ -2,7 +2,7 @@ package com.zendeno.frontend.probes;
 
 import com.welneria.framework.gui.renderer.ListItemRenderer;
 import com.welneria.framework.list.ItemListPanel;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.ConfigItem;
 import com.zendeno.backend.script.ScriptProbeSet;
 import com.zendeno.backend.script.ScriptProbeSetItem;
@@ -50,7 +50,7 @@ public class ScriptProbeSetsPanel extends ListEditPanel {
     protected List<ScriptProbeSetItem> getItems() {
         // Items are read from and written to the global store, so changes here apply to every
         // session that uses this store.
-        return App.getInstance().getProbeStore().getScriptProbeSets();
+        return ConfigManager.getInstance().getProbeStore().getScriptProbeSets();
     }
 
 
@@ -58,7 +58,7 @@ public class ScriptProbeSetsPanel extends ListEditPanel {
     protected void setItems(List list) {
         // Raw List because the base signature is untyped; the store is expected to receive
         // ScriptProbeSetItem elements.
-        App.getInstance().getProbeStore().setScriptProbeSets(list);
+        ConfigManager.getInstance().getProbeStore().setScriptProbeSets(list);
     }
 
 

@@ -1,6 +1,7 @@
 package com.welneria.framework.gui.quicksearch;
 
 import com.welneria.framework.gui.TableUtils;
+import com.welneria.framework.gui.quicksearch.TextMatcher.HighlightState;
 import com.jidesoft.grid.StyledTableCellRenderer;
 
 import java.awt.Component;
@@ -64,17 +65,17 @@ public class SearchCellRenderer extends StyledTableCellRenderer {
 	public void paint(Graphics g) {
 		super.paint(g);
 		if (searchContext != null && highlight.isMatched()) {
-			HighlightPainter.paint(g, this, highlight);
+			HighlightLabel.paintHighlight(g, this, highlight);
 		}
 	}
 	
 	@Override
-	protected void setValue(Object value) {
+	protected void customizeStyledLabel(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
 		// Newlines become spaces, so multi-line values fit the single-row cell and match offsets
 		// stay aligned with the text.
 		if ( value != null && value.toString().contains( "\n" ) ) { //$NON-NLS-1$
 			value = value.toString().replace( '\n', ' ' );
 		}
-		super.setValue(value);
+		super.customizeStyledLabel(table, value, isSelected, hasFocus, row, column);
 	}
 }

@@ -109,7 +109,7 @@ public class SearchCellRenderer2 extends PaddedTableCellRenderer {
         super.paint(g);
 
         if (matched && highlightState.isMatched()) {
-            HighlightPainter.paint(g, this, highlightState);
+            HighlightLabel.paintHighlight(g, this, highlightState);
         }
     }
 }

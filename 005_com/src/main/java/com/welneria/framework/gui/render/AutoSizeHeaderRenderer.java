@@ -1,6 +1,7 @@
 package com.welneria.framework.gui.render;
 
 import com.zendeno.frontend.table.TooltipValue;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 
 import java.awt.Component;
@@ -76,7 +77,7 @@ public abstract class AutoSizeHeaderRenderer implements TableCellRenderer {
 
     String tt;
     if (value instanceof TooltipValue) {
-      tt = SwingUtils.asHtml( ((TooltipValue) value).getTooltip() );
+      tt = SwingLafUtils.toHtml( ((TooltipValue) value).getTooltip() );
     } else {
       tt = null;
     }

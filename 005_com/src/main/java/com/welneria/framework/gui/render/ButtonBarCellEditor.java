@@ -116,8 +116,8 @@ public abstract class ButtonBarCellEditor extends TextFieldCellEditor implements
     SquareButton copyBtn = new SquareButton();
     copyBtn.addActionListener(listener);
 
-    KeyBindings.register(0, copyBtn, _textField, listener, keyStroke);
-    copyBtn.setToolTipText(tooltip + KeyBindings.describe(keyStroke));
+    KeyBindings.bindKeyStroke(0, copyBtn, _textField, listener, keyStroke);
+    copyBtn.setToolTipText(tooltip + KeyBindings.formatKeyStroke(keyStroke));
     copyBtn.setFocusable(false);
 
     return copyBtn;

@@ -125,7 +125,7 @@ public class TreeCheckItem<T> implements CheckItem {
 		// Listeners hear only real flips; setting the current state again fires nothing.
 		boolean changed = this.checked != checked;
 		this.checked = checked;
-		listener.setEditing(true);
+		listener.setEditingItems(true);
 		if(changed)
 			listener.fireChanged(this);
 	}

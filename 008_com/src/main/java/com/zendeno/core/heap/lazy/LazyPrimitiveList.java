@@ -5,7 +5,7 @@ import com.zendeno.agent.util.ProfilerDataInput;
 import com.zendeno.core.util.impl.BoundedList;
 import com.zendeno.core.model.ArrayDump;
 import com.zendeno.core.model.CallNodeData;
-import com.zendeno.core.model.ObjectKind;
+import com.zendeno.core.data.TypeTag;
 import com.zendeno.core.heap.ArrayElementVisitor;
 import com.zendeno.core.heap.HeapAccess;
 import com.zendeno.core.heap.HeapVisitor;
@@ -86,7 +86,7 @@ public class LazyPrimitiveList extends ArrayDump
 		
 		// elementCount is only set here for object arrays. Other kinds keep the value from the
 		// superclass.
-		if (kind == ObjectKind.OBJECT_ARRAY)
+		if (kind == TypeTag.OBJECT_ARRAY)
 			elementCount = objectHandle.firstRefIndex(1001);
 
 		// Object arrays are always left unread. Primitive arrays stay unread only when forceLazy

@@ -13,7 +13,7 @@ import com.zendeno.core.comm.response.ScriptResponse;
 import com.zendeno.core.heap.CallRecorder;
 import com.zendeno.core.heap.CallStats;
 import com.zendeno.core.heap.HeapAccess;
-import com.zendeno.core.model.ObjectKind;
+import com.zendeno.core.data.TypeTag;
 import com.zendeno.core.util.ids.ClassIdIterator;
 import com.zendeno.core.util.ids.sets.IdCollection;
 import com.zendeno.core.util.ids.sets.IdSet;
@@ -44,7 +44,7 @@ public class CustomGroupFinder {
                     heap.reportProgress(CommEventKind.CREATING_DATA_SET, 100 * ++progress / size);
                     int id = (int)iiit.next();
                     CallRecorder recorder = heap.objectAt(id);
-                    boolean isClass = recorder.getType() == ObjectKind.CONCRETE_CLASS;
+                    boolean isClass = recorder.getType() == TypeTag.CONCRETE_CLASS;
                     // Classes are sent by class id, other objects by object id, with a flag saying
                     // which.
                     arguments.addObject(isClass ? recorder.getClassDesc().getClassId() : recorder.getObjectId(), isClass);

@@ -11,7 +11,7 @@ import com.zendeno.core.model.ArrayDump;
 import com.zendeno.core.model.CallNodeData;
 import com.zendeno.core.model.FieldInfo;
 import com.zendeno.core.model.InstanceDump;
-import com.zendeno.core.model.ObjectKind;
+import com.zendeno.core.data.TypeTag;
 import com.zendeno.core.util.ids.ClassIdIterator;
 import com.zendeno.core.util.ids.IdIterator;
 import com.zendeno.core.util.ids.sets.IdSet;
@@ -63,7 +63,7 @@ public class DuplicateStringFinder {
             heap.reportProgress(CommEventKind.CREATING_DATA_SET, 50 * ++progress / size);
             int id = (int) iterator.next();
             ObjectHandle recorder = heap.objectAt(id);
-            if(recorder.getType() == ObjectKind.INSTANCE_OF_CLASS){
+            if(recorder.getType() == TypeTag.INSTANCE_OF_CLASS){
                 if(recorder.getClassDesc() != null && recorder.getClassDesc().getName().equals("java.lang.String")) {
                     // Field indices are found once from the first String class seen and cached for
                     // all later instances.

@@ -5,7 +5,7 @@ import com.zendeno.core.comm.CommMessage;
 import com.zendeno.core.heap.HeapAccess;
 import com.zendeno.core.heap.HeapVisitor;
 import com.zendeno.core.model.ArrayDump;
-import com.zendeno.core.model.ObjectKind;
+import com.zendeno.core.data.TypeTag;
 
 import java.io.IOException;
 
@@ -34,9 +34,9 @@ public class ArrayReader extends ArrayDump {
 
     @Override
     protected void readData(ProfilerDataInput g) throws IOException {
-        ObjectKind type = getType();
+        TypeTag type = getType();
         hasData = true;
-        if (type != ObjectKind.OBJECT_ARRAY)
+        if (type != TypeTag.OBJECT_ARRAY)
             hasData = g.readBoolean();
         elementCount = g.readInt();
         if (hasData) readElements(g, values, type, elementCount);
@@ -46,12 +46,12 @@ public class ArrayReader extends ArrayDump {
     public long transferTo(CommMessage message, int offset, long numElements) throws IOException {
         if (hasData) {
             // skip the element count and, for primitive arrays, the data flag
-            stream.seek(dataOffset + 4 + (type == ObjectKind.OBJECT_ARRAY ? 0 : 1)
+            stream.seek(dataOffset + 4 + (type == TypeTag.OBJECT_ARRAY ? 0 : 1)
                     + offset * getElementSize());
             // Primitive arrays are capped at 10000 elements, matching readContents; object arrays
             // are not capped.
             int numElementsAvailable = elementCount;
-            if (numElementsAvailable > 10000 && type != ObjectKind.OBJECT_ARRAY)
+            if (numElementsAvailable > 10000 && type != TypeTag.OBJECT_ARRAY)
                 numElementsAvailable = 10000;
             // Never negative: an offset past the available elements transfers nothing and returns
             // 0; -1 means the array has no data.
@@ -66,7 +66,7 @@ public class ArrayReader extends ArrayDump {
     public char[] getChars(int offset, int length) {
         char[] result = new char[length];
         // No bounds check here; offset plus length must stay within the stored elements.
-        stream.seek(dataOffset + 4 + (type == ObjectKind.OBJECT_ARRAY ? 0 : 1) + offset * getElementSize());
+        stream.seek(dataOffset + 4 + (type == TypeTag.OBJECT_ARRAY ? 0 : 1) + offset * getElementSize());
         for (int i = 0; i < result.length; i++) {
             result[i] = stream.readChar();
         }
@@ -78,18 +78,18 @@ public class ArrayReader extends ArrayDump {
         // Recorded before the data flag so transferTo and getChars can add the flag and count
         // widths themselves.
         dataOffset = stream.position();
-        ObjectKind type = getType();
+        TypeTag type = getType();
         hasData = true;
-        if (type != ObjectKind.OBJECT_ARRAY)
+        if (type != TypeTag.OBJECT_ARRAY)
             hasData = stream.readBoolean();
         elementCount = stream.readInt();
         if (hasData) {
             int numElementsAvailable = elementCount;
-            if (numElementsAvailable > 10000 && type != ObjectKind.OBJECT_ARRAY)
+            if (numElementsAvailable > 10000 && type != TypeTag.OBJECT_ARRAY)
                 numElementsAvailable = 10000;
             // Only object array elements are passed to the visitor; primitive contents are skipped
             // and reported as a count of 0.
-            if (visitor != null && type == ObjectKind.OBJECT_ARRAY) {
+            if (visitor != null && type == TypeTag.OBJECT_ARRAY) {
                 visitor.visitCount(this, numElementsAvailable);
                 for (int i = 0; i < numElementsAvailable; i++) {
                     visitor.visitElement(this, stream.readId(), false, -1);

@@ -7,7 +7,7 @@ import com.zendeno.core.heap.HeapEntry;
 import com.zendeno.core.heap.HeapOptions;
 import com.zendeno.core.heap.HeapVisitor;
 import com.zendeno.core.heap.IdTransform;
-import com.zendeno.core.model.RefType;
+import com.zendeno.core.model.ReferenceKind;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,7 +65,7 @@ public abstract class HeapFileReader extends HeapAccess {
             reader.seek(mark);
             // Reference types at or above INSTANCES become full entries; lower types are collected
             // as ids at their offset.
-            if (refType >= RefType.INSTANCES.getIndex()) {
+            if (refType >= ReferenceKind.INSTANCES.getIndex()) {
                 HeapEntry entry = new HeapEntry();
                 entry.attach(this);
                 collector.add(entry);

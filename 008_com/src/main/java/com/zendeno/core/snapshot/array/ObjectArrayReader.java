@@ -4,7 +4,7 @@ import com.zendeno.agent.util.ProfilerDataInput;
 import com.zendeno.core.comm.CommMessage;
 import com.zendeno.core.heap.HeapVisitor;
 import com.zendeno.core.heap.reader.ArrayReader;
-import com.zendeno.core.model.ObjectKind;
+import com.zendeno.core.data.TypeTag;
 
 import java.io.IOException;
 
@@ -13,12 +13,12 @@ public class ObjectArrayReader extends ArrayReader {
 
     @Override
     protected void readData(ProfilerDataInput in) throws IOException {
-        ObjectKind kind = getKind();
+        TypeTag kind = getKind();
 
         // From version 31 each element follows an int marker (positive continues); older data uses
         // a boolean flag.
         boolean version210 = stream.getHeader().getVersion() >= 31;
-        if (kind == ObjectKind.OBJECT_ARRAY) {
+        if (kind == TypeTag.OBJECT_ARRAY) {
             while ((version210 && stream.readInt() > 0) || (!version210 && stream.readBoolean())) {
                 // In the older format at most 10000 ids are loaded.
                 if (!version210 && values.size() >= 10000) break;
@@ -34,8 +34,8 @@ public class ObjectArrayReader extends ArrayReader {
 
     @Override
     public long transferTo(CommMessage msg, int packetNumber, long itemsOnly) throws IOException {
-        ObjectKind kind = getKind();
-        if (kind == ObjectKind.OBJECT_ARRAY) {
+        TypeTag kind = getKind();
+        if (kind == TypeTag.OBJECT_ARRAY) {
             stream.seek(dataOffset);
             if (stream.getHeader().getVersion() >= 31) {
                 // In the newer format each marker is forwarded before its id; older data sends
@@ -61,9 +61,9 @@ public class ObjectArrayReader extends ArrayReader {
 
     @Override
     protected void readContents(HeapVisitor heapVisitor, boolean rrg) throws IOException {
-        ObjectKind kind = getKind();
+        TypeTag kind = getKind();
         
-        if (kind == ObjectKind.OBJECT_ARRAY) {
+        if (kind == TypeTag.OBJECT_ARRAY) {
             boolean version210 = stream.getHeader().getVersion() >= 31;
             if (version210) {
                 // Only version 31 and later store an element count; older data yields -1.
@@ -114,7 +114,7 @@ public class ObjectArrayReader extends ArrayReader {
 
     @Override
     public int getObjectCount() {
-        if (kind == ObjectKind.OBJECT_ARRAY) {
+        if (kind == TypeTag.OBJECT_ARRAY) {
             return objectCount;
         } else {
             return super.getObjectCount();

@@ -10,7 +10,7 @@ import com.zendeno.core.heap.IdTransform;
 import com.zendeno.core.heap.reader.HeapFileReader;
 import com.zendeno.core.model.FieldInfo;
 import com.zendeno.core.model.HeapItemDump;
-import com.zendeno.core.model.ObjectKind;
+import com.zendeno.core.data.TypeTag;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +25,7 @@ public class PrimitiveDataLoader extends HeapFileReader {
     protected void loadPrimitiveData(HeapItemDump o) {
         // Object arrays are excluded; loading also needs a live agent and is refused for compact
         // JVMTI11 data.
-        if (o != null && isLoadable() && o.getKind() != ObjectKind.OBJECT_ARRAY) {
+        if (o != null && isLoadable() && o.getKind() != TypeTag.OBJECT_ARRAY) {
 
             HeapItemPrimDataResponse r = null;
             try {
@@ -42,9 +42,9 @@ public class PrimitiveDataLoader extends HeapFileReader {
                     // The object is marked only when the response actually carries values.
                     o.setMarked(true);
 
-                    if (o.getKind() == ObjectKind.CONCRETE_CLASS || o.getKind() == ObjectKind.INSTANCE_OF_CLASS) {
+                    if (o.getKind() == TypeTag.CONCRETE_CLASS || o.getKind() == TypeTag.INSTANCE_OF_CLASS) {
                         ArrayList fields;
-                        if (o.getKind() == ObjectKind.CONCRETE_CLASS) {
+                        if (o.getKind() == TypeTag.CONCRETE_CLASS) {
                             fields = o.getClassDesc().getStaticFields();
                         } else {
                             fields = o.getClassDesc().getAllInstanceFields();

@@ -8,7 +8,7 @@ import com.zendeno.core.comm.message.Direction;
 import com.zendeno.core.comm.response.ObjectsResponse;
 import com.zendeno.core.model.ContextualPath;
 import com.zendeno.core.model.HeapItemDump;
-import com.zendeno.core.model.RefType;
+import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.frontend.common.ui.SizeFormatter;
 import com.zendeno.frontend.cardviews.ColumnType;
 import com.zendeno.frontend.E.A.treeview.ProfileTree;
@@ -244,7 +244,7 @@ public class BiggestObjectsView extends AbstractObjectTreeView
    {
       ContextualPath ref = referenceByObject.remove(node);
       if (ref == null)
-         ref = new ContextualPath(null, RefType.UNKNOWN, 0);
+         ref = new ContextualPath(null, ReferenceKind.UNKNOWN, 0);
 
       if (getDisplayMode() == DisplayMode.TREE)
          insertSortedNode(ref, node, parent);

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.data.snapshot.Snapshot;
 import com.zendeno.settings.HelpTopic;
 import com.zendeno.data.ProfilingData;
-import com.zendeno.core.model.ObjectKind;
+import com.zendeno.core.data.TypeTag;
 import com.zendeno.core.model.ReferenceType;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItem;
@@ -716,7 +716,7 @@ public abstract class AbstractObjectTreeView extends BaseTreeView<MainWindow> im
                     nodesById.put(id, referenceNode);
                     // For a class node the request carries the class descriptor id; for an
                     // instance both ids are the object id.
-                    final boolean isClass = nodeInfo.getType() == ObjectKind.CONCRETE_CLASS;
+                    final boolean isClass = nodeInfo.getType() == TypeTag.CONCRETE_CLASS;
                     final long classId = isClass ? nodeInfo.getClassDesc().getId() : id;
                     request.addEntry(id, classId, isClass);
                 }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.objecttree.view;
 
 import com.zendeno.core.model.HeapItemDump;
-import com.zendeno.core.model.ObjectKind;
+import com.zendeno.core.data.TypeTag;
 import com.zendeno.frontend.E.A.treeview.CallTreeIcons;
 import com.zendeno.frontend.common.view.treeview.NodeRendererBase;
 import com.zendeno.frontend.GuiHelper;
@@ -51,7 +51,7 @@ public class ObjectNodeRenderer2 extends NodeRendererBase
         {
             HeapItemDump heapItem = ((AbstractObjectNode)node).getHeapItem();
             // Only CONCRETE_CLASS gets the class icon; every other kind is drawn as an object.
-            return heapItem.getType() == ObjectKind.CONCRETE_CLASS ? CONCRETE_CLASS_ICON : OBJECT_ICON;
+            return heapItem.getType() == TypeTag.CONCRETE_CLASS ? CONCRETE_CLASS_ICON : OBJECT_ICON;
         }
         else
         {

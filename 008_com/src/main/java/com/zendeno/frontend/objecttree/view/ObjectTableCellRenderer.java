@@ -3,7 +3,7 @@ package com.zendeno.frontend.objecttree.view;
 import com.sylanex.gui.widgets.StyledTextUtil;
 import com.sylanex.gui.widgets.table.StyledTableRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.core.model.ObjectKind;
+import com.zendeno.core.data.TypeTag;
 import com.zendeno.core.model.HeapItemDump;
 
 import javax.swing.JTable;
@@ -26,7 +26,7 @@ public class ObjectTableCellRenderer extends StyledTableRenderer
 			HeapItemDump item = (HeapItemDump) value;
 			// Concrete classes show the descriptor's display name; other kinds show the raw class
 			// name.
-			if (item.getType() == ObjectKind.CONCRETE_CLASS)
+			if (item.getType() == TypeTag.CONCRETE_CLASS)
 				sb.append(item.getClassDesc().getDisplayName());
 			else
 				sb.append(item.getClassName());

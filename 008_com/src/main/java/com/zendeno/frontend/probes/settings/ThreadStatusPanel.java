@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probes.settings;
 
-import com.zendeno.core.comm.threads.ThreadInfo2;
+import com.zendeno.core.comm.message.ThreadState;
 import com.zendeno.frontend.window.views.threads.ThreadStatusCombo;
 import com.zendeno.action.OverrideThreadStatusAction;
 
@@ -41,8 +41,8 @@ public class ThreadStatusPanel extends ActionPanel {
     @Override
     protected void initRenderer() {
         super.initRenderer();
-        // ThreadInfo2.NET_IO and the flag are passed through to the combo unchanged.
-        threadStatusCombo = new ThreadStatusCombo(ThreadInfo2.NET_IO, true);
+        // ThreadState.NET_IO and the flag are passed through to the combo unchanged.
+        threadStatusCombo = new ThreadStatusCombo(ThreadState.NET_IO, true);
         styleAbstractComboBox(threadStatusCombo);
     }
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.references.nodes;
 import com.zendeno.core.model.CallNodeData;
 import com.zendeno.core.model.ContextualPath;
 import com.zendeno.core.model.HeapItemDump;
-import com.zendeno.core.model.RefType;
+import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.model.SortableLabel;
 import com.zendeno.frontend.SessionViewPanel;
 import com.zendeno.frontend.heapwalker.selection.AbstractSelectionPanel;
@@ -28,7 +28,7 @@ public class ObjectNode extends ReferenceNode {
         SessionViewPanel snapshot = getModel().getHost().getSession().getSnapshot().getHeapInfo();
 
         // A null context with an UNKNOWN ref type always gets the fixed transitive label.
-        if (heapItem == null && reference.getRefType() == RefType.UNKNOWN) {
+        if (heapItem == null && reference.getRefType() == ReferenceKind.UNKNOWN) {
             return TRANSITIVE_LABEL;
         } else if (!reference.isFieldRef() && heapItem != null) {
             return heapItem.findReferenceExt(reference, resolveWeaks, resolveTransitives);

@@ -2,7 +2,7 @@ package com.zendeno.frontend.references.nodes;
 
 import com.zendeno.core.model.ArrayDump;
 import com.zendeno.core.model.HeapItemDump;
-import com.zendeno.core.model.ObjectKind;
+import com.zendeno.core.data.TypeTag;
 import com.zendeno.frontend.heapwalker.references.ReferenceView;
 
 /**
@@ -18,7 +18,7 @@ public class OutgoingElementsProvider extends AbstractReferenceList
   public int countReferences(HeapItemDump referrer)
   {
     // Every other kind counts 0, including instances with reference fields.
-    if (referrer.getType() == ObjectKind.OBJECT_ARRAY)
+    if (referrer.getType() == TypeTag.OBJECT_ARRAY)
     {
       ArrayDump array = (ArrayDump) referrer;
       return array.getElementCount();

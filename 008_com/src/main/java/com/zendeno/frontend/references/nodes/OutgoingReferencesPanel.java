@@ -4,7 +4,7 @@ import com.zendeno.view.settings.HeapWalkerReferencesSettings;
 import com.zendeno.core.model.ContextualPath;
 import com.zendeno.core.model.FieldFilter;
 import com.zendeno.core.model.HeapItemDump;
-import com.zendeno.core.model.RefType;
+import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.model.TreeNode2;
 import com.zendeno.frontend.components.format.ValueFormat;
 import com.zendeno.frontend.table.SortHeaderRenderer;
@@ -644,7 +644,7 @@ public abstract class OutgoingReferencesPanel extends AbstractObjectTreeView imp
                 ReferenceNode treeNode = findOrInsertChild(path, parentPath, parentReference, true);
                 // Cyclic paths are never expanded, nor are static fields when statics are
                 // excluded.
-                if (!path.isCyclic() && (!getController().getOptions().isExcludeStatics() || path.getRefType() != RefType.STATIC_FIELD))
+                if (!path.isCyclic() && (!getController().getOptions().isExcludeStatics() || path.getRefType() != ReferenceKind.STATIC_FIELD))
                     pendingNodes.add(treeNode);
 
                 // Not descending into cyclic paths keeps the walk finite.

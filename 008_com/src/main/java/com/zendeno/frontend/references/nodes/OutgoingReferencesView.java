@@ -5,8 +5,8 @@ import com.zendeno.core.comm.message.Direction;
 import com.zendeno.core.model.ContextualPath;
 import com.zendeno.core.model.FieldInfo;
 import com.zendeno.core.model.HeapItemDump;
-import com.zendeno.core.model.ObjectKind;
-import com.zendeno.core.model.RefType;
+import com.zendeno.core.data.TypeTag;
+import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.frontend.E.A.treeview.AbstractPopupMenuBuilder;
 import com.zendeno.frontend.views.heapwalker.references.display.nodes.actions.CodeSnippetAction;
 import com.zendeno.frontend.views.heapwalker.references.display.nodes.actions.DetailAction;
@@ -187,7 +187,7 @@ public class OutgoingReferencesView extends AbstractReferenceTreeView
     HeapItemDump referrer = referenceNode.getHeapObject();
     if (referrer != null)
     {
-      if (referrer.getType() == ObjectKind.INSTANCE_OF_CLASS)
+      if (referrer.getType() == TypeTag.INSTANCE_OF_CLASS)
       {
         // Looked up again in the snapshot by id, so values come from the current snapshot, not
         // from the node's own copy.
@@ -200,10 +200,10 @@ public class OutgoingReferencesView extends AbstractReferenceTreeView
         {
           FieldInfo field = fields.get(i);
           if (field.isHidden()) continue;
-          referenceNode.addChild(new FieldReference(field, i, values.get(i), obj, RefType.INSTANCE_FIELD));
+          referenceNode.addChild(new FieldReference(field, i, values.get(i), obj, ReferenceKind.INSTANCE_FIELD));
         }
       }
-      else if (referrer.getType() == ObjectKind.CONCRETE_CLASS)
+      else if (referrer.getType() == TypeTag.CONCRETE_CLASS)
       {
         HeapItemDump obj = findObject(referrer);
         ArrayList<FieldInfo> staticFields = obj.getClassDesc().getStaticFields();
@@ -214,7 +214,7 @@ public class OutgoingReferencesView extends AbstractReferenceTreeView
         {
           FieldInfo field = staticFields.get(i);
           if (field.isHidden()) continue;
-          referenceNode.addChild(new FieldReference(field, i, staticValues.get(i), obj, RefType.STATIC_FIELD));
+          referenceNode.addChild(new FieldReference(field, i, staticValues.get(i), obj, ReferenceKind.STATIC_FIELD));
         }
       }
       else if (referrer.getType().isArray())

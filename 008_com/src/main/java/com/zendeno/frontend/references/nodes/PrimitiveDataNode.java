@@ -3,7 +3,7 @@ package com.zendeno.frontend.references.nodes;
 import com.zendeno.core.model.ContextualPath;
 import com.zendeno.core.model.Figure;
 import com.zendeno.core.model.HeapItemDump;
-import com.zendeno.core.model.RefType;
+import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.frontend.E.A.treeview.XmlNode;
 import com.sylanex.ui.widgets.tree.TreeNodeBase;
 
@@ -20,7 +20,7 @@ public class PrimitiveDataNode extends TreeNodeBase implements XmlNode
     private int index;
     private ContextualPath reference;
 
-    public PrimitiveDataNode(Figure type, int index, Object value, HeapItemDump object, RefType refType)
+    public PrimitiveDataNode(Figure type, int index, Object value, HeapItemDump object, ReferenceKind refType)
     {
         this.type = type;
         this.value = value;
@@ -53,7 +53,7 @@ public class PrimitiveDataNode extends TreeNodeBase implements XmlNode
     
     public void putAttributes(Map<String, String> map)
     {
-        RefType refType = reference.getKind();
+        ReferenceKind refType = reference.getKind();
         String kindName = refType.toString();
         map.put("referenceType", kindName);
         String referenceName = object.findReferenceExt(reference, false, false).getPlainText();

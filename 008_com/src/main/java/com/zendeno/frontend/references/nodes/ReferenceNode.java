@@ -2,7 +2,7 @@ package com.zendeno.frontend.references.nodes;
 
 import com.zendeno.core.model.ContextualPath;
 import com.zendeno.core.model.HeapItemDump;
-import com.zendeno.core.model.RefType;
+import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.model.SortableLabel;
 import com.zendeno.frontend.heapwalker.selection.AbstractSelectionPanel;
 
@@ -122,7 +122,7 @@ public abstract class ReferenceNode extends ReferenceNode2 implements Comparable
   public void putAttributes(Map<String, String> map)
   {
     super.putAttributes(map);
-    RefType kind = getReference().getKind();
+    ReferenceKind kind = getReference().getKind();
     String refKindStr = kind.toString();
     map.put(REFERENCE_TYPE_KEY, refKindStr);
     String key = getKey().getLabel();

@@ -2,7 +2,7 @@ package com.zendeno.frontend.references.nodes;
 
 import com.zendeno.core.model.CallNodeData;
 import com.zendeno.core.model.HeapItemDump;
-import com.zendeno.core.model.ObjectKind;
+import com.zendeno.core.data.TypeTag;
 import com.zendeno.frontend.E.A.treeview.XmlNode;
 import com.zendeno.frontend.heapwalker.selection.AbstractSelectionPanel;
 import com.zendeno.frontend.heapwalker.biggestobjects.BiggestObjectsCellRenderer;
@@ -82,7 +82,7 @@ public abstract class ReferenceNode2 extends TreeNodeBase implements XmlNode
     protected String getClassName()
     {
         HeapItemDump heapObject = getHeapObject();
-        if (heapObject.getType() == ObjectKind.CONCRETE_CLASS) 
+        if (heapObject.getType() == TypeTag.CONCRETE_CLASS) 
             return heapObject.getDescribedClass().getName();
         return heapObject.getClassName();
     }

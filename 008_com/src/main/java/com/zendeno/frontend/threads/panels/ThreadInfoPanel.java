@@ -1,7 +1,7 @@
 package com.zendeno.frontend.threads.panels;
 
 import com.zendeno.core.calltree.request.AggregationLevel;
-import com.zendeno.core.comm.requests.ThreadInfo2;
+import com.zendeno.core.comm.message.ThreadState;
 import com.zendeno.frontend.window.components.threads.ThreadCellRenderer;
 import com.zendeno.frontend.window.components.threads.ThreadDisplayUtil;
 import com.welneria.framework.gui.SizeConstants;
@@ -22,7 +22,7 @@ public class ThreadInfoPanel extends JPanel {
     private ThreadCellRenderer cellRenderer;
     private JLabel threadSelectionLabel, threadStatusLabel, aggregationLabel;
     private Object threadObject;
-    private ThreadInfo2 threadInfo;
+    private ThreadState threadInfo;
     private AggregationLevel aggregation;
 
     public ThreadInfoPanel() {
@@ -34,7 +34,7 @@ public class ThreadInfoPanel extends JPanel {
         return threadObject;
     }
 
-    public ThreadInfo2 getThreadInfo() {
+    public ThreadState getThreadInfo() {
         return threadInfo;
     }
 
@@ -42,7 +42,7 @@ public class ThreadInfoPanel extends JPanel {
         return aggregation;
     }
 
-    public void update(AggregationLevel aggregation, Object threadObject, ThreadInfo2 threadInfo) {
+    public void update(AggregationLevel aggregation, Object threadObject, ThreadState threadInfo) {
         this.aggregation = aggregation;
         this.threadObject = threadObject;
         this.threadInfo = threadInfo;

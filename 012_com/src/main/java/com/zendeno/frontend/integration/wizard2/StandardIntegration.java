@@ -606,7 +606,7 @@ public class StandardIntegration extends AppServerIntegration {
             String message = "The file " + startScriptFile.toString() + " does not seem to be\n";
             message += "a " + getServerName() + " start script.\n";
             message += "Should a fallback modification be attempted?";
-            int choice = FrontendApplication.showOptions(context, message, MessageDialogs.YES_NO_OPTIONS, 2);
+            int choice = FrontendUtil.askOption2(context, message, MessageDialogs.YES_NO_OPTIONS, 2);
             if (choice == 0) {
                 // fall back to the first non-empty line that is not a comment
                 String comment = platform.getCommentPrefix();

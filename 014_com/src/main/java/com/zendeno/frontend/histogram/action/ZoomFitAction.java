@@ -24,13 +24,13 @@ public class ZoomFitAction extends ToolbarAction {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		AbstractTimelinePanel panel = view.getTimelinePanel();
+		AbstractTimelinePanel panel = view.getChart();
 		panel.setOptionEnabled(!panel.isTimeRangeEnabled());
 		panel.updateLayout();
 	}
 
 	public void updateState() {
-		AbstractTimelinePanel panel = view.getTimelinePanel();
+		AbstractTimelinePanel panel = view.getChart();
 		if (panel.isTimeRangeEnabled()) {
 			putValue(SMALL_ICON, ICON_CONTINUE);
 			putValue(NAME, "Continue at Fixed Scale");

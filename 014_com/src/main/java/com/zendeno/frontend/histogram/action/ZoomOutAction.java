@@ -19,7 +19,7 @@ public class ZoomOutAction extends ToolbarAction {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		AbstractTimelinePanel panel = view.getTimelinePanel();
+		AbstractTimelinePanel panel = view.getChart();
 		panel.setZoomLevel(panel.getZoomLevel() + 1);
 	}
 }

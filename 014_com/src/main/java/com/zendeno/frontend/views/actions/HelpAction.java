@@ -48,7 +48,7 @@ public class HelpAction extends ToolbarAction
         if (activeFrame != null && activeFrame instanceof BaseWindow.HelpProvider){
             helpId = ((BaseWindow.HelpProvider)activeFrame).getHelpId();
         } else {
-            helpId = frame.getHelpTopic();
+            helpId = frame.getViewTitle();
         }
 
         IconLoader.getContext().openHelp(helpId);

@@ -5,7 +5,7 @@ import com.zendeno.integrations.data.MethodDescriptor
 import com.zendeno.integrations.data.MethodNode
 import com.zendeno.integrations.idea.util.formatNumber
 
-class InvocationCountColumn : MetricColumnInfo(ThreadStatus.INVOCATIONS_TITLE) {
+class InvocationCountColumn : MetricColumnInfo<String>(ThreadStatus.INVOCATIONS_TITLE) {
     /**
      * When false, the column shows "n/a" instead of the invocation count
      */
@@ -15,7 +15,7 @@ class InvocationCountColumn : MetricColumnInfo(ThreadStatus.INVOCATIONS_TITLE) {
      * The passed value is ignored; the count is read again from the node, and "n/a" is shown while
      * disabled.
      */
-    override fun formatValue(methodNode: MethodNode<MethodDescriptor>, value: Long): String {
+    override fun renderCell(methodNode: MethodNode<MethodDescriptor>, value: Long): String {
         return if (isEnabled) formatNumber(computeMetric(methodNode)) else "n/a"
     }
 

@@ -7,12 +7,12 @@ import com.zendeno.integrations.idea.util.parseMethodDescriptor
 import javax.swing.SortOrder
 
 class MethodTableModel : ListTableModel<MethodNode<MethodDescriptor>>(arrayOf(object: SortableMethodColumn("Method") {
-    override fun computeValue(node: MethodNode<MethodDescriptor>): Any {
+    override fun computeValue(node: MethodNode<MethodDescriptor>): String {
         val nameFormatter: MethodNode<MethodDescriptor>.() -> String = {
             val classAndMethodName = getClassAndMethodName(this)
             // names shared by several methods are shown with their signature
             if (model?.ambiguousNames?.contains(classAndMethodName) == true) {
-                classAndMethodName + this.methodDescriptor.signature.parseMethodDescriptor()
+                classAndMethodName + parseMethodDescriptor(this.methodDescriptor.signature)
             } else classAndMethodName
         }
         return node.nameFormatter()

@@ -36,7 +36,7 @@ class PsiCache(private val file: PsiFile?, private var myCurrentClass: PsiClass)
     }
 
     @Synchronized
-    fun getClassName(parentClass: PsiClass): String = classNames.getOrPut(parentClass) { getJvmClassName(parentClass) }
+    fun getClassName(parentClass: PsiClass): String = classNames.getOrPut(parentClass) { parentClass.getJvmClassName() }
 
     @Synchronized
     fun getNodeCache(

@@ -6,7 +6,7 @@ import com.intellij.openapi.components.State;
 import com.intellij.openapi.components.Storage;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.projectRoots.Sdk;
-import com.zendeno.integrations.common.ConfigUtil;
+import com.zendeno.integrations.util.ZendeNoLocator;
 import com.zendeno.integrations.idea.runner.ProfilingRunData;
 import com.zendeno.integrations.idea.runner.RunDescriptor;
 import com.zendeno.integrations.idea.runner.RunnerHook;
@@ -81,7 +81,7 @@ public class TemplateCache implements PersistentStateComponent<TemplateState> {
 
     @Nullable
     public <T extends ProfilingRunData<?>> String findTemplate(RunnerHook<T> resolverHook, Sdk sdk, T data, Project project) {
-        RunDescriptor descriptor = data.getRunDescriptor(sdk);
+        RunDescriptor descriptor = data.getState(sdk);
         if(descriptor.isValid()) {
             if(!templates.containsKey(descriptor.getKey())) {
                 loadTemplate(resolverHook, sdk, data, descriptor, project);
@@ -99,7 +99,7 @@ public class TemplateCache implements PersistentStateComponent<TemplateState> {
     }
 
     private long computeChecksum() {
-        String executable = ConfigUtil.getExecutable();
+        String executable = ZendeNoLocator.getExecutablePath();
         if(executable != null) {
             File file = new File(executable);
             if(file.exists()) {

@@ -49,7 +49,7 @@ class RunConfigEditor extends SettingsEditor<ProfilerRunSettings> {
     RunConfigEditor() {
         createComponents();
         String title = MessageBundle.message(STRINGS[8], new Object[0]);
-        String description = MessageBundle.getMessage(STRINGS[9]);
+        String description = MessageBundle.message(STRINGS[9]);
         FileChooserDescriptor descriptor = new FileChooserDescriptor(false, true, false, false, false, false);
         pathField.addBrowseFolderListener(title, description, null, descriptor);
         browseButton.addActionListener(new BrowseActionListener(this));

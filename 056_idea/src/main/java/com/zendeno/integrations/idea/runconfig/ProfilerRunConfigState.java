@@ -9,7 +9,7 @@ class ProfilerRunConfigState extends ProfilingRunData<ProfilerRunConfig>
 {
     @Override
     @NotNull
-    public ProfilerRunConfig createRunConfig(Sdk jdk)
+    public ProfilerRunConfig getState(Sdk jdk)
     {
         return new ProfilerRunConfig(jdk);
     }

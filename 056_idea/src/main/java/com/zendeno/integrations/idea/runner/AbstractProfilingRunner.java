@@ -7,7 +7,7 @@ import com.intellij.execution.configurations.RunnerSettings;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.OrderEnumerator;
 import com.intellij.util.PathsList;
-import com.zendeno.integrations.common.ConfigUtil;
+import com.zendeno.integrations.util.ZendeNoLocator;
 import com.zendeno.integrations.idea.cache.TemplateCache;
 import com.zendeno.integrations.protocol.AbstractProfilingRequest;
 import com.zendeno.integrations.protocol.RemoteProfilingRequest;
@@ -65,7 +65,7 @@ public abstract class AbstractProfilingRunner<T extends ProfilingRunData<?>> imp
             commandLine=postProcessCommand(commandLine, runnerSettings.getData());
 
             List<String> locationArguments = new ArrayList<String>();
-            ConfigUtil.splitupArguments(locationArguments,commandLine);
+            ZendeNoLocator.splitArguments(locationArguments,commandLine);
             for (int i=locationArguments.size()-1; i>=0; i--) {
                 String argument = locationArguments.get(i);
                 vmParametersList.prepend(argument);
@@ -118,7 +118,7 @@ public abstract class AbstractProfilingRunner<T extends ProfilingRunData<?>> imp
      */
     @NonNls
     protected String getAgentJarPath(RunnerSettings<T> runnerSetting) {
-        return ConfigUtil.getAgentJar();
+        return ZendeNoLocator.getAgentJarPath();
     }
 
     /**
@@ -145,7 +145,7 @@ public abstract class AbstractProfilingRunner<T extends ProfilingRunData<?>> imp
             javaParameters.setPassParentEnvs(true);
         }
 
-        StringBuilder propertyName = new StringBuilder(ConfigUtil.getNativePathVariableName());
+        StringBuilder propertyName = new StringBuilder(ZendeNoLocator.getLibraryPathVariable());
         StringBuilder propertyValue = new StringBuilder();
 
         if (findEnvEntry(propertyName, propertyValue, javaParameters.getEnv())) {
@@ -154,7 +154,7 @@ public abstract class AbstractProfilingRunner<T extends ProfilingRunData<?>> imp
             propertyValue.insert(0, File.pathSeparatorChar);
         }
 
-        propertyValue.insert(0,ConfigUtil.getLibraryPath(uses64BitJvm(javaParameters, runnerSettings)));
+        propertyValue.insert(0,ZendeNoLocator.getBinaryPath(uses64BitJvm(javaParameters, runnerSettings)));
         javaParameters.getEnv().put(propertyName.toString(), propertyValue.toString());
     }
 
@@ -167,7 +167,7 @@ public abstract class AbstractProfilingRunner<T extends ProfilingRunData<?>> imp
      */
     protected boolean uses64BitJvm(JavaParameters javaParameters, RunnerSettings<T> runnerSettings) {
         for (String parameter : javaParameters.getVMParametersList().getArray()) {
-            if (ConfigUtil.is64Bit(parameter)) {
+            if (ZendeNoLocator.has64BitFlag(parameter)) {
                 return true;
             }
         }

@@ -7,6 +7,7 @@ import com.intellij.openapi.fileEditor.FileEditorState;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.zendeno.integrations.idea.SnapshotFileType;
 
 import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
@@ -25,7 +26,7 @@ class EditorProvider implements FileEditorProvider {
   }
 
   public boolean accept(@NotNull com.intellij.openapi.project.Project project, @NotNull VirtualFile file) {
-    return file.getFileType() instanceof ProfileFileType;
+    return file.getFileType() instanceof SnapshotFileType;
   }
 
   @NotNull

@@ -7,7 +7,7 @@ import com.intellij.openapi.fileChooser.FileChooserDescriptor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
-import com.zendeno.integrations.common.ConfigUtil;
+import com.zendeno.integrations.util.ZendeNoLocator;
 import com.zendeno.integrations.idea.cache.TemplateCache;
 
 import java.io.File;
@@ -24,9 +24,9 @@ public class ExecutableChooser {
      * @return true if the executable file is available, false otherwise
      */
     public static boolean isExecutableAvailable() {
-        if(ConfigUtil.getExecutable() == null) {
+        if(ZendeNoLocator.getExecutablePath() == null) {
             chooseExecutable();
-            if (ConfigUtil.getExecutable() == null) {
+            if (ZendeNoLocator.getExecutablePath() == null) {
                 return false;
             }
         }
@@ -41,11 +41,11 @@ public class ExecutableChooser {
         Project project = PlatformDataKeys.PROJECT.getData(DataManager.getInstance().getDataContext());
         FileChooserDescriptor descriptor = new ExecutableFileDescriptor(true, false, false, false, false, false);
         descriptor.setTitle(MessageBundle.message(TITLE_KEY));
-        descriptor.setDescription(MessageBundle.message(DESCRIPTION_KEY, ConfigUtil.getExecutableName()));
+        descriptor.setDescription(MessageBundle.message(DESCRIPTION_KEY, ZendeNoLocator.getExecutableName()));
         VirtualFile[] executableFiles = FileChooser.chooseFiles(project, descriptor,
                 LocalFileSystem.getInstance().findFileByIoFile(findExecutableFile()));
         if (executableFiles.length > 0) {
-            ConfigUtil.setExecutable(executableFiles[0].getPresentableUrl());
+            ZendeNoLocator.setExecutablePath(executableFiles[0].getPresentableUrl());
             TemplateCache.getInstance().clear();
         }
         if (previouslyPending) {
@@ -54,7 +54,7 @@ public class ExecutableChooser {
     }
 
     private static File findExecutableFile() {
-        String executablePath = ConfigUtil.getExecutable();
+        String executablePath = ZendeNoLocator.getExecutablePath();
         if (executablePath != null) {
             File executableFile = new File(executablePath);
             if (executableFile.exists()) {
@@ -62,7 +62,7 @@ public class ExecutableChooser {
             }
         }
 
-        return ConfigUtil.findExecutableCandidate();
+        return ZendeNoLocator.findExecutable();
     }
 
     // String constants are stored XOR-encoded and decoded when the class is loaded

@@ -6,8 +6,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.uiDesigner.core.GridConstraints;
 import com.intellij.uiDesigner.core.GridLayoutManager;
 import com.intellij.uiDesigner.core.Spacer;
-import com.zendeno.integrations.idea.base.ProfilerService;
-import com.zendeno.integrations.idea.util.MessageUtil;
+import com.zendeno.integrations.idea.util.MessageBundle;
 
 import java.awt.Insets;
 import java.util.ResourceBundle;
@@ -28,15 +27,15 @@ class ProfilerInfoDialog extends DialogWrapper {
 
     ProfilerInfoDialog(Project project, VirtualFile file) {
         super(project, false);
-        int flags = ProfilerService.flags;
+        int flags = MessageBundle.tickCount;
         this.projectField = project;
         this.fileField = file;
         createPanel();
-        setTitle(MessageUtil.format(strings[1]));
-        messageLabel.setText(MessageUtil.format(strings[0], file.getName()));
+        setTitle(MessageBundle.message(strings[1]));
+        messageLabel.setText(MessageBundle.message(strings[0], file.getName()));
         init();
         if (flags != 0) {
-            MessageUtil.counter++;
+            MessageBundle.tickCount++;
         }
     }
 

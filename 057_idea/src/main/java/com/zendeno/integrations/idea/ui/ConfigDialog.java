@@ -5,7 +5,7 @@ import com.intellij.openapi.util.JDOMUtil;
 import com.intellij.uiDesigner.core.GridConstraints;
 import com.intellij.uiDesigner.core.GridLayoutManager;
 import com.intellij.uiDesigner.core.Spacer;
-import com.zendeno.integrations.common.ConfigUtil;
+import com.zendeno.integrations.util.ZendeNoLocator;
 
 import java.awt.Component;
 import java.awt.Insets;
@@ -28,7 +28,7 @@ import org.jdom.Document;
 import org.jdom.Element;
 import org.jetbrains.annotations.Nullable;
 
-import static com.zendeno.integrations.idea.util.CallCounter.text;
+import static com.zendeno.integrations.idea.util.MessageBundle.message;
 
 class ConfigDialog extends DialogWrapper {
 
@@ -84,22 +84,22 @@ class ConfigDialog extends DialogWrapper {
         buildUi();
         names = new ArrayList<>();
         entriesByName = new HashMap<>();
-        setTitle(text(strings[10]));
+        setTitle(message(strings[10]));
 
         loadEntries();
 
-        firstCombo.addItem(text(strings[1]));
-        firstCombo.addItem(text(strings[7]));
-        firstCombo.addItem(text(strings[5]));
-        firstCombo.addItem(text(strings[2]));
-        firstCombo.addItem(text(strings[9]));
-        firstCombo.addItem(text(strings[0]));
-        firstCombo.addItem(text(strings[6]));
-        firstCombo.addItem(text(strings[3]));
-        firstCombo.addItem(text(strings[8]));
-        firstCombo.addItem(text(strings[4]));
+        firstCombo.addItem(message(strings[1]));
+        firstCombo.addItem(message(strings[7]));
+        firstCombo.addItem(message(strings[5]));
+        firstCombo.addItem(message(strings[2]));
+        firstCombo.addItem(message(strings[9]));
+        firstCombo.addItem(message(strings[0]));
+        firstCombo.addItem(message(strings[6]));
+        firstCombo.addItem(message(strings[3]));
+        firstCombo.addItem(message(strings[8]));
+        firstCombo.addItem(message(strings[4]));
 
-        secondCombo.addItem(text(strings[1]));
+        secondCombo.addItem(message(strings[1]));
         for (String i : names) {
             secondCombo.addItem(i);
             if (Globals.flag) {
@@ -107,7 +107,7 @@ class ConfigDialog extends DialogWrapper {
             }
         }
         
-        thirdCombo.addItem(text(strings[1]));
+        thirdCombo.addItem(message(strings[1]));
         
         secondCombo.addItemListener(new ItemChangeListener(this));
         
@@ -146,7 +146,7 @@ class ConfigDialog extends DialogWrapper {
     }
 
     private void loadEntries() {
-        File zendenoBinDir = new File(ConfigUtil.getZendeNoInstallationDirectory(ConfigUtil.getExecutable()));
+        File zendenoBinDir = new File(ZendeNoLocator.getInstallDirectory(ZendeNoLocator.getExecutablePath()));
         String zendenoInstallDir = zendenoBinDir.getParent();
         try {
             Document document = JDOMUtil.loadDocument(new File(zendenoInstallDir, strings[14]));

@@ -4,7 +4,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.util.List;
 
-import static com.zendeno.integrations.idea.util.CallCounter.text;
+import static com.zendeno.integrations.idea.util.MessageBundle.message;
 
 class ItemChangeListener implements ItemListener {
     
@@ -46,7 +46,7 @@ class ItemChangeListener implements ItemListener {
     @Override
     public void itemStateChanged(ItemEvent e) {
         ConfigDialog.getThirdComboBox(dialog).removeAllItems();
-        ConfigDialog.getThirdComboBox(dialog).addItem(text(strings));
+        ConfigDialog.getThirdComboBox(dialog).addItem(message(strings));
         Object selSecond = ConfigDialog.getSecondComboBox(dialog).getSelectedItem();
         if (selSecond != null) {
             List entries = (List) ConfigDialog.getEntries(dialog).get(selSecond.toString());

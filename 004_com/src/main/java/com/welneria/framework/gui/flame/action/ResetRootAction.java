@@ -2,7 +2,7 @@ package com.welneria.framework.gui.flame.action;
 
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.ToolbarAction;
-import com.welneria.framework.gui.Icons;
+import com.welneria.framework.gui.IconLoader;
 import com.welneria.framework.gui.flame.TrackView;
 
 import java.awt.event.ActionEvent;
@@ -13,8 +13,8 @@ import javax.swing.Icon;
  * Returns the graph to its original root.
  */
 public class ResetRootAction extends ToolbarAction {
-    public final static Icon smallIcon = Icons.load("home_16.png");
-    public final static Icon largeIcon = Icons.load("home_24.png");
+    public final static Icon smallIcon = IconLoader.getIcon("home_16.png");
+    public final static Icon largeIcon = IconLoader.getIcon("home_24.png");
 
     private TrackView<?> graph;
 

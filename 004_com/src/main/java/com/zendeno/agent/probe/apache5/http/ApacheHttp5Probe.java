@@ -9,7 +9,7 @@ import com.zendeno.agent.probe.codegen.Intercepts;
 import com.zendeno.agent.probe.codegen.ParamType;
 import com.zendeno.agent.probe.codegen.ProbeParam;
 import com.zendeno.agent.probe.instrument.PayloadAccessor;
-import com.zendeno.agent.util.AdviceSpec;
+import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.LibraryGroup;
 import com.zendeno.agent.probe.structures.InterceptionMethod;
 
@@ -45,123 +45,123 @@ public class ApacheHttp5Probe extends AbstractProbe {
 
     public InterceptionMethod[] getInterceptionMethods() {
         return new InterceptionMethod[] {
-                new AdviceSpec("org.apache.hc.client5.http.impl.classic.InternalHttpClient", "doExecute",
+                new InterceptionDefinition("org.apache.hc.client5.http.impl.classic.InternalHttpClient", "doExecute",
                         "(Lorg/apache/hc/core5/http/HttpHost;Lorg/apache/hc/core5/http/ClassicHttpRequest;Lorg/apache/hc/core5/http/protocol/HttpContext;)Lorg/apache/hc/client5/http/impl/classic/CloseableHttpResponse;",
                         0)
-                        .withAdvice("execute")
-                        .withArgIndexes(new int[]{0, 1}) // 0: target, 1: request
+                        .setTargetMethodName("execute")
+                        .setEnterParameterIndices(new int[]{0, 1}) // 0: target, 1: request
                         .withRequestIndex(1)
                         .forLibrary(LibraryGroup.APACHE_5_HTTP),
 
-                new AdviceSpec("org.apache.hc.client5.http.impl.classic.MinimalHttpClient", "doExecute",
+                new InterceptionDefinition("org.apache.hc.client5.http.impl.classic.MinimalHttpClient", "doExecute",
                         "(Lorg/apache/hc/core5/http/HttpHost;Lorg/apache/hc/core5/http/ClassicHttpRequest;Lorg/apache/hc/core5/http/protocol/HttpContext;)Lorg/apache/hc/client5/http/impl/classic/CloseableHttpResponse;",
                         0)
-                        .withAdvice("execute")
-                        .withArgIndexes(new int[]{0, 1}) // 0: target, 1: request
+                        .setTargetMethodName("execute")
+                        .setEnterParameterIndices(new int[]{0, 1}) // 0: target, 1: request
                         .withRequestIndex(1)
                         .forLibrary(LibraryGroup.APACHE_5_HTTP),
 
-                new AdviceSpec(execRuntimeClass, "releaseEndpoint", "()V", 6144)
-                        .withAdvice("release"),
+                new InterceptionDefinition(execRuntimeClass, "releaseEndpoint", "()V", 6144)
+                        .setTargetMethodName("release"),
 
-                new AdviceSpec(execRuntimeClass, "discardEndpoint", "()V", 6144)
-                        .withAdvice("release"),
+                new InterceptionDefinition(execRuntimeClass, "discardEndpoint", "()V", 6144)
+                        .setTargetMethodName("release"),
 
-                new AdviceSpec(execRuntimeClass, "cancel", "()Z", 6144)
-                        .withAdvice("release"),
+                new InterceptionDefinition(execRuntimeClass, "cancel", "()Z", 6144)
+                        .setTargetMethodName("release"),
 
                 // Asynchronous http requests
 
-                new AdviceSpec("org.apache.hc.client5.http.impl.async.InternalAbstractHttpAsyncClient", "doExecute",
+                new InterceptionDefinition("org.apache.hc.client5.http.impl.async.InternalAbstractHttpAsyncClient", "doExecute",
                         "(Lorg/apache/hc/core5/http/HttpHost;Lorg/apache/hc/core5/http/nio/AsyncRequestProducer;Lorg/apache/hc/core5/http/nio/AsyncResponseConsumer;Lorg/apache/hc/core5/http/nio/HandlerFactory;Lorg/apache/hc/core5/http/protocol/HttpContext;Lorg/apache/hc/core5/concurrent/FutureCallback;)Ljava/util/concurrent/Future;",
                         6144)
-                        .withAdvice("asyncExecuteProducer")
-                        .withArgIndexes(new int[]{1, 2}) // 1: producer, 2: consumer
+                        .setTargetMethodName("asyncExecuteProducer")
+                        .setEnterParameterIndices(new int[]{1, 2}) // 1: producer, 2: consumer
                         .withRequestIndex(1)
                         .forLibrary(LibraryGroup.APACHE_5_HTTP),
 
-                new AdviceSpec("org.apache.hc.client5.http.impl.async.InternalAbstractHttpAsyncClient", "doExecute",
+                new InterceptionDefinition("org.apache.hc.client5.http.impl.async.InternalAbstractHttpAsyncClient", "doExecute",
                         "(Lorg/apache/hc/core5/http/HttpHost;Lorg/apache/hc/core5/http/nio/AsyncRequestProducer;Lorg/apache/hc/core5/http/nio/AsyncResponseConsumer;Lorg/apache/hc/core5/http/nio/HandlerFactory;Lorg/apache/hc/core5/http/protocol/HttpContext;Lorg/apache/hc/core5/concurrent/FutureCallback;)Ljava/util/concurrent/Future;",
                         6144)
-                        .withAdvice("asyncExecuteConsumer")
-                        .withArgIndexes(new int[]{2}) // 1: producer, 2: consumer
+                        .setTargetMethodName("asyncExecuteConsumer")
+                        .setEnterParameterIndices(new int[]{2}) // 1: producer, 2: consumer
                         .withRequestIndex(2)
                         .forLibrary(LibraryGroup.APACHE_5_HTTP),
 
-                new AdviceSpec("org.apache.hc.client5.http.impl.async.MinimalHttpAsyncClient", "execute",
+                new InterceptionDefinition("org.apache.hc.client5.http.impl.async.MinimalHttpAsyncClient", "execute",
                         "(Lorg/apache/hc/core5/http/nio/AsyncClientExchangeHandler;Lorg/apache/hc/core5/http/nio/HandlerFactory;Lorg/apache/hc/core5/http/protocol/HttpContext;)Lorg/apache/hc/core5/concurrent/Cancellable;",
                         6144)
-                        .withAdvice("asyncExecuteExchange")
-                        .withArgIndexes(new int[]{0}) // 0: exchange
+                        .setTargetMethodName("asyncExecuteExchange")
+                        .setEnterParameterIndices(new int[]{0}) // 0: exchange
                         .withRequestIndex(0)
                         .forLibrary(LibraryGroup.APACHE_5_HTTP),
 
-                new AdviceSpec("org.apache.hc.client5.http.impl.async.MinimalH2AsyncClient", "execute",
+                new InterceptionDefinition("org.apache.hc.client5.http.impl.async.MinimalH2AsyncClient", "execute",
                         "(Lorg/apache/hc/core5/http/nio/AsyncClientExchangeHandler;Lorg/apache/hc/core5/http/nio/HandlerFactory;Lorg/apache/hc/core5/http/protocol/HttpContext;)Lorg/apache/hc/core5/concurrent/Cancellable;",
                         6144)
-                        .withAdvice("asyncExecuteExchange")
-                        .withArgIndexes(new int[]{0}) // 0: exchange
+                        .setTargetMethodName("asyncExecuteExchange")
+                        .setEnterParameterIndices(new int[]{0}) // 0: exchange
                         .withRequestIndex(0)
                         .forLibrary(LibraryGroup.APACHE_5_HTTP),
 
-                new AdviceSpec("org/apache/hc/client5/http/impl/async/MinimalHttpAsyncClient$InternalAsyncClientEndpoint", "execute",
+                new InterceptionDefinition("org/apache/hc/client5/http/impl/async/MinimalHttpAsyncClient$InternalAsyncClientEndpoint", "execute",
                         "(Lorg/apache/hc/core5/http/nio/AsyncClientExchangeHandler;Lorg/apache/hc/core5/http/nio/HandlerFactory;Lorg/apache/hc/core5/http/protocol/HttpContext;)V",
                         6144)
-                        .withAdvice("internalExecuteExchange")
-                        .withArgIndexes(new int[]{0}) // 0: exchange
+                        .setTargetMethodName("internalExecuteExchange")
+                        .setEnterParameterIndices(new int[]{0}) // 0: exchange
                         .withRequestIndex(0)
                         .forLibrary(LibraryGroup.APACHE_5_HTTP),
 
-                new AdviceSpec(exchangeClass, "produceRequest", "(Lorg/apache/hc/core5/http/nio/RequestChannel;Lorg/apache/hc/core5/http/protocol/HttpContext;)V",
+                new InterceptionDefinition(exchangeClass, "produceRequest", "(Lorg/apache/hc/core5/http/nio/RequestChannel;Lorg/apache/hc/core5/http/protocol/HttpContext;)V",
                         6144)
-                        .withAdvice("exchangeProduceRequest")
-                        .withArgIndexes(new int[]{0}) // 0: request channel
+                        .setTargetMethodName("exchangeProduceRequest")
+                        .setEnterParameterIndices(new int[]{0}) // 0: request channel
                         .withRequestIndex(0)
                         .forLibrary(LibraryGroup.APACHE_5_HTTP),
 
-                new AdviceSpec(exchangeClass, "consumeResponse", "(Lorg/apache/hc/core5/http/HttpResponse;Lorg/apache/hc/core5/http/EntityDetails;Lorg/apache/hc/core5/http/protocol/HttpContext;)V",
+                new InterceptionDefinition(exchangeClass, "consumeResponse", "(Lorg/apache/hc/core5/http/HttpResponse;Lorg/apache/hc/core5/http/EntityDetails;Lorg/apache/hc/core5/http/protocol/HttpContext;)V",
                         6144)
-                        .withAdvice("consumeResponse")
-                        .withArgIndexes(new int[]{0, 1})
+                        .setTargetMethodName("consumeResponse")
+                        .setEnterParameterIndices(new int[]{0, 1})
                         .forLibrary(LibraryGroup.APACHE_5_HTTP),
 
-                new AdviceSpec(exchangeClass, "releaseResources", "()V",
+                new InterceptionDefinition(exchangeClass, "releaseResources", "()V",
                         6144)
-                        .withAdvice("releaseResources"),
+                        .setTargetMethodName("releaseResources"),
 
-                new AdviceSpec(exchangeClass, "failed", "(Ljava/lang/Exception;)V",
+                new InterceptionDefinition(exchangeClass, "failed", "(Ljava/lang/Exception;)V",
                         6144)
-                        .withAdvice("failed")
-                        .withArgIndexes(new int[]{0}),
+                        .setTargetMethodName("failed")
+                        .setEnterParameterIndices(new int[]{0}),
 
-                new AdviceSpec(requestProducerClass, "sendRequest", "(Lorg/apache/hc/core5/http/nio/RequestChannel;Lorg/apache/hc/core5/http/protocol/HttpContext;)V",
+                new InterceptionDefinition(requestProducerClass, "sendRequest", "(Lorg/apache/hc/core5/http/nio/RequestChannel;Lorg/apache/hc/core5/http/protocol/HttpContext;)V",
                         6144)
-                        .withAdvice("producerSendRequest")
-                        .withArgIndexes(new int[]{0}) // 0: request channel
+                        .setTargetMethodName("producerSendRequest")
+                        .setEnterParameterIndices(new int[]{0}) // 0: request channel
                         .withRequestIndex(0)
                         .forLibrary(LibraryGroup.APACHE_5_HTTP),
 
-                new AdviceSpec(requestChannelClass, "sendRequest", "(Lorg/apache/hc/core5/http/HttpRequest;Lorg/apache/hc/core5/http/EntityDetails;Lorg/apache/hc/core5/http/protocol/HttpContext;)V",
+                new InterceptionDefinition(requestChannelClass, "sendRequest", "(Lorg/apache/hc/core5/http/HttpRequest;Lorg/apache/hc/core5/http/EntityDetails;Lorg/apache/hc/core5/http/protocol/HttpContext;)V",
                         6144)
-                        .withAdvice("channelSendRequest")
-                        .withArgIndexes(new int[]{0}) // 0: request
+                        .setTargetMethodName("channelSendRequest")
+                        .setEnterParameterIndices(new int[]{0}) // 0: request
                         .withRequestIndex(0)
                         .forLibrary(LibraryGroup.APACHE_5_HTTP),
 
-                new AdviceSpec(responseConsumerClass, "releaseResources", "()V",
+                new InterceptionDefinition(responseConsumerClass, "releaseResources", "()V",
                         6144)
-                        .withAdvice("releaseResources"),
+                        .setTargetMethodName("releaseResources"),
 
-                new AdviceSpec(responseConsumerClass, "consumeResponse", "(Lorg/apache/hc/core5/http/HttpResponse;Lorg/apache/hc/core5/http/EntityDetails;Lorg/apache/hc/core5/http/protocol/HttpContext;Lorg/apache/hc/core5/concurrent/FutureCallback;)V",
+                new InterceptionDefinition(responseConsumerClass, "consumeResponse", "(Lorg/apache/hc/core5/http/HttpResponse;Lorg/apache/hc/core5/http/EntityDetails;Lorg/apache/hc/core5/http/protocol/HttpContext;Lorg/apache/hc/core5/concurrent/FutureCallback;)V",
                         6144)
-                        .withAdvice("consumeResponse")
-                        .withArgIndexes(new int[]{0, 1})
+                        .setTargetMethodName("consumeResponse")
+                        .setEnterParameterIndices(new int[]{0, 1})
                         .forLibrary(LibraryGroup.APACHE_5_HTTP),
 
-                new AdviceSpec(responseConsumerClass, "failed", "(Ljava/lang/Exception;)V",
+                new InterceptionDefinition(responseConsumerClass, "failed", "(Ljava/lang/Exception;)V",
                         6144)
-                        .withAdvice("failed")
-                        .withArgIndexes(new int[]{0})
+                        .setTargetMethodName("failed")
+                        .setEnterParameterIndices(new int[]{0})
         };
     }
 

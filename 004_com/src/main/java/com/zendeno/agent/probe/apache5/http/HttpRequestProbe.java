@@ -19,7 +19,7 @@ import com.zendeno.agent.probe.context.ProbeSettings;
 import com.zendeno.agent.probe.instrument.PayloadAccessor;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.agent.util.AdviceSpec;
+import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.CompletionListener;
 import com.zendeno.agent.util.ResultCallback;
 import com.zendeno.agent.util.RuntimeFlags;
@@ -247,28 +247,28 @@ public abstract class HttpRequestProbe extends AbstractProbe
 			/*
 			 * java.net.http
 			 */
-			new AdviceSpec("jdk.internal.net.http.MultiExchange", "<init>", "(Ljava/net/http/HttpRequest;Ljdk/internal/net/http/HttpRequestImpl;Ljdk/internal/net/http/HttpClientImpl;Ljava/net/http/HttpResponse$BodyHandler;Ljava/net/http/HttpResponse$PushPromiseHandler;Ljava/security/AccessControlContext;)V", 14336).handler("javaMultiExchangeInit").entryArgs(new int[] { 0, 1 }),
-			new AdviceSpec("jdk/internal/net/http/HttpRequestImpl", "newInstanceForRedirection", "(Ljava/net/URI;Ljava/lang/String;Ljdk/internal/net/http/HttpRequestImpl;)Ljdk/internal/net/http/HttpRequestImpl;", 5120).handler("javaNewRequest").exitArgs(new int[] { 2 }),
-			new AdviceSpec("jdk/internal/net/http/HttpRequestImpl", "newInstanceForRedirection", "(Ljava/net/URI;Ljava/lang/String;Ljdk/internal/net/http/HttpRequestImpl;Z)Ljdk/internal/net/http/HttpRequestImpl;", 5120).handler("javaNewRequest").exitArgs(new int[] { 2 }),
-			new AdviceSpec("jdk/internal/net/http/HttpRequestImpl", "newInstanceForAuthentication", "(Ljdk/internal/net/http/HttpRequestImpl;)Ljdk/internal/net/http/HttpRequestImpl;", 5120).handler("javaNewRequest").exitArgs(new int[] { 0 }),
+			new InterceptionDefinition("jdk.internal.net.http.MultiExchange", "<init>", "(Ljava/net/http/HttpRequest;Ljdk/internal/net/http/HttpRequestImpl;Ljdk/internal/net/http/HttpClientImpl;Ljava/net/http/HttpResponse$BodyHandler;Ljava/net/http/HttpResponse$PushPromiseHandler;Ljava/security/AccessControlContext;)V", 14336).handler("javaMultiExchangeInit").setEnterParameterIndices(new int[] { 0, 1 }),
+			new InterceptionDefinition("jdk/internal/net/http/HttpRequestImpl", "newInstanceForRedirection", "(Ljava/net/URI;Ljava/lang/String;Ljdk/internal/net/http/HttpRequestImpl;)Ljdk/internal/net/http/HttpRequestImpl;", 5120).handler("javaNewRequest").setExitParameterIndices(new int[] { 2 }),
+			new InterceptionDefinition("jdk/internal/net/http/HttpRequestImpl", "newInstanceForRedirection", "(Ljava/net/URI;Ljava/lang/String;Ljdk/internal/net/http/HttpRequestImpl;Z)Ljdk/internal/net/http/HttpRequestImpl;", 5120).handler("javaNewRequest").setExitParameterIndices(new int[] { 2 }),
+			new InterceptionDefinition("jdk/internal/net/http/HttpRequestImpl", "newInstanceForAuthentication", "(Ljdk/internal/net/http/HttpRequestImpl;)Ljdk/internal/net/http/HttpRequestImpl;", 5120).handler("javaNewRequest").setExitParameterIndices(new int[] { 0 }),
 			
 			/*
 			 * HttpURLConnection
 			 */
-			new AdviceSpec(SUN_HTTP_CLIENT_CLASS, "New", "(Ljava/net/URL;Ljava/net/Proxy;IZLsun/net/www/protocol/http/HttpURLConnection;)Lsun/net/www/http/HttpClient;", 134217728).handler(urlCreateMethod).entryArgs(new int[] { 0 }).exitArgs(httpExitArgs),
-			new AdviceSpec(SUN_HTTPS_CLIENT_CLASS, "New", "(Ljavax/net/ssl/SSLSocketFactory;Ljava/net/URL;Ljavax/net/ssl/HostnameVerifier;Ljava/net/Proxy;ZILsun/net/www/protocol/http/HttpURLConnection;)Lsun/net/www/http/HttpClient;", 134217728).handler(urlCreateMethod).entryArgs(new int[] { 1 }).exitArgs(httpsExitArgs),
-			new AdviceSpec(IBM_HTTPS_CLIENT_CLASS, "a", "(Ljavax/net/ssl/SSLSocketFactory;Ljava/net/URL;Ljavax/net/ssl/HostnameVerifier;Ljava/net/Proxy;ZILsun/net/www/protocol/http/HttpURLConnection;)Lsun/net/www/http/HttpClient;", 134217728).handler(urlCreateMethod).entryArgs(new int[] { 1 }).exitArgs(httpsExitArgs),
+			new InterceptionDefinition(SUN_HTTP_CLIENT_CLASS, "New", "(Ljava/net/URL;Ljava/net/Proxy;IZLsun/net/www/protocol/http/HttpURLConnection;)Lsun/net/www/http/HttpClient;", 134217728).handler(urlCreateMethod).setEnterParameterIndices(new int[] { 0 }).setExitParameterIndices(httpExitArgs),
+			new InterceptionDefinition(SUN_HTTPS_CLIENT_CLASS, "New", "(Ljavax/net/ssl/SSLSocketFactory;Ljava/net/URL;Ljavax/net/ssl/HostnameVerifier;Ljava/net/Proxy;ZILsun/net/www/protocol/http/HttpURLConnection;)Lsun/net/www/http/HttpClient;", 134217728).handler(urlCreateMethod).setEnterParameterIndices(new int[] { 1 }).setExitParameterIndices(httpsExitArgs),
+			new InterceptionDefinition(IBM_HTTPS_CLIENT_CLASS, "a", "(Ljavax/net/ssl/SSLSocketFactory;Ljava/net/URL;Ljavax/net/ssl/HostnameVerifier;Ljava/net/Proxy;ZILsun/net/www/protocol/http/HttpURLConnection;)Lsun/net/www/http/HttpClient;", 134217728).handler(urlCreateMethod).setEnterParameterIndices(new int[] { 1 }).setExitParameterIndices(httpsExitArgs),
 			
 			/*
 			 * JAXRS
 			 */
-			new AdviceSpec("org.glassfish.jersey.client.ClientRuntime", "createRunnableForAsyncProcessing", "(Lorg/glassfish/jersey/client/ClientRequest;Lorg/glassfish/jersey/client/ResponseCallback;)Ljava/lang/Runnable;", 268443648).handler("jerseyAsync").fields(new String[] { "connector" }).priority(200),
-			new AdviceSpec("org.glassfish.jersey.client.ClientRuntime", "submit", "(Ljava/util/concurrent/ExecutorService;Ljava/lang/Runnable;)Ljava/util/concurrent/Future;", 14336).handler("jerseyAsyncSubmit").fields(new String[] { "connector" }).entryArgs(new int[] { 1 }).replacedArg(1).priority(200),
+			new InterceptionDefinition("org.glassfish.jersey.client.ClientRuntime", "createRunnableForAsyncProcessing", "(Lorg/glassfish/jersey/client/ClientRequest;Lorg/glassfish/jersey/client/ResponseCallback;)Ljava/lang/Runnable;", 268443648).handler("jerseyAsync").instanceFields(new String[] { "connector" }).priority(200),
+			new InterceptionDefinition("org.glassfish.jersey.client.ClientRuntime", "submit", "(Ljava/util/concurrent/ExecutorService;Ljava/lang/Runnable;)Ljava/util/concurrent/Future;", 14336).handler("jerseyAsyncSubmit").instanceFields(new String[] { "connector" }).setEnterParameterIndices(new int[] { 1 }).withReplacedArg(1).priority(200),
 			
 			/*
 			 * CXF HTTP client
 			 */
-			new AdviceSpec("org.apache.cxf.transport.http.URLConnectionHTTPConduit$URLConnectionWrappedOutputStream", "handleResponseAsync", "()V", 24576).handler("cxfHandleResponseAsync"),
+			new InterceptionDefinition("org.apache.cxf.transport.http.URLConnectionHTTPConduit$URLConnectionWrappedOutputStream", "handleResponseAsync", "()V", 24576).handler("cxfHandleResponseAsync"),
 		};
 
 		InterceptionMethod[] clientMethods = new InterceptionMethod[]
@@ -276,39 +276,39 @@ public abstract class HttpRequestProbe extends AbstractProbe
 			/*
 			 * OkHttp3
 			 */
-			new AdviceSpec("okhttp3/RealCall", "newRealCall", "(Lokhttp3/OkHttpClient;Lokhttp3/Request;Z)Lokhttp3/RealCall;", 0).handler("okNewCall").entryArgs(new int[] { 1 }),
-			new AdviceSpec("okhttp3/RealCall", "getResponseWithInterceptorChain", "()Lokhttp3/Response;", 1024).handler("okGetResponse"),
-			new AdviceSpec("okhttp3/RealCall$Companion", "newRealCall", "(Lokhttp3/OkHttpClient;Lokhttp3/Request;Z)Lokhttp3/RealCall;", 0).handler("okNewCall").entryArgs(new int[] { 1 }),
-			new AdviceSpec("okhttp3/internal/connection/RealCall", "<init>", "(Lokhttp3/OkHttpClient;Lokhttp3/Request;Z)V", 16384).handler("okInitCall").entryArgs(new int[] { 1 }),
-			new AdviceSpec("okhttp3/internal/connection/RealCall", "getResponseWithInterceptorChain$okhttp", "()Lokhttp3/Response;", 1024).handler("okGetResponse"),
+			new InterceptionDefinition("okhttp3/RealCall", "newRealCall", "(Lokhttp3/OkHttpClient;Lokhttp3/Request;Z)Lokhttp3/RealCall;", 0).handler("okNewCall").setEnterParameterIndices(new int[] { 1 }),
+			new InterceptionDefinition("okhttp3/RealCall", "getResponseWithInterceptorChain", "()Lokhttp3/Response;", 1024).handler("okGetResponse"),
+			new InterceptionDefinition("okhttp3/RealCall$Companion", "newRealCall", "(Lokhttp3/OkHttpClient;Lokhttp3/Request;Z)Lokhttp3/RealCall;", 0).handler("okNewCall").setEnterParameterIndices(new int[] { 1 }),
+			new InterceptionDefinition("okhttp3/internal/connection/RealCall", "<init>", "(Lokhttp3/OkHttpClient;Lokhttp3/Request;Z)V", 16384).handler("okInitCall").setEnterParameterIndices(new int[] { 1 }),
+			new InterceptionDefinition("okhttp3/internal/connection/RealCall", "getResponseWithInterceptorChain$okhttp", "()Lokhttp3/Response;", 1024).handler("okGetResponse"),
 			
-			new AdviceSpec(OKHTTP_EVENT_LISTENER_CLASS, "callStart", "(Lokhttp3/Call;)V", 6144).handler("okCallStart"),
-			new AdviceSpec(OKHTTP_EVENT_LISTENER_CLASS, "responseHeadersEnd", "(Lokhttp3/Call;Lokhttp3/Response;)V", 6144).handler("okCallResponse").entryArgs(new int[] { 1 }),
-			new AdviceSpec(OKHTTP_EVENT_LISTENER_CLASS, "callEnd", "(Lokhttp3/Call;)V", 6144).handler("okCallEnd"),
-			new AdviceSpec(OKHTTP_EVENT_LISTENER_CLASS, "callFailed", "(Lokhttp3/Call;Ljava/io/IOException;)V", 6144).handler("okCallFailed").entryArgs(new int[] { 1 }),
-			new AdviceSpec(OKHTTP_EVENT_LISTENER_CLASS, "requestHeadersStart", "(Lokhttp3/Call;)V", 6144).handler("okHeaderStart"),
+			new InterceptionDefinition(OKHTTP_EVENT_LISTENER_CLASS, "callStart", "(Lokhttp3/Call;)V", 6144).handler("okCallStart"),
+			new InterceptionDefinition(OKHTTP_EVENT_LISTENER_CLASS, "responseHeadersEnd", "(Lokhttp3/Call;Lokhttp3/Response;)V", 6144).handler("okCallResponse").setEnterParameterIndices(new int[] { 1 }),
+			new InterceptionDefinition(OKHTTP_EVENT_LISTENER_CLASS, "callEnd", "(Lokhttp3/Call;)V", 6144).handler("okCallEnd"),
+			new InterceptionDefinition(OKHTTP_EVENT_LISTENER_CLASS, "callFailed", "(Lokhttp3/Call;Ljava/io/IOException;)V", 6144).handler("okCallFailed").setEnterParameterIndices(new int[] { 1 }),
+			new InterceptionDefinition(OKHTTP_EVENT_LISTENER_CLASS, "requestHeadersStart", "(Lokhttp3/Call;)V", 6144).handler("okHeaderStart"),
 			
-			new AdviceSpec("okhttp3.internal.http1.Http1Codec", "writeRequest", "(Lokhttp3/Headers;Ljava/lang/String;)V", 6144).handler("okWriteHeaders").entryArgs(new int[] { 0 }).replacedArg(0),
-			new AdviceSpec("okhttp3.internal.http2.Http2Codec", "http2HeadersList", "(Lokhttp3/Request;)Ljava/util/List;", 5120).handler("okHttp2Headers"),
-			new AdviceSpec("okhttp3.internal.http1.Http1ExchangeCodec", "writeRequest", "(Lokhttp3/Headers;Ljava/lang/String;)V", 6144).handler("okWriteHeaders").entryArgs(new int[] { 0 }).replacedArg(0),
-			new AdviceSpec("okhttp3.internal.http2.Http2ExchangeCodec", "http2HeadersList", "(Lokhttp3/Request;)Ljava/util/List;", 5120).handler("okHttp2Headers"),
-			new AdviceSpec("okhttp3.internal.http2.Http2ExchangeCodec$Companion", "http2HeadersList", "(Lokhttp3/Request;)Ljava/util/List;", 5120).handler("okHttp2Headers"),
+			new InterceptionDefinition("okhttp3.internal.http1.Http1Codec", "writeRequest", "(Lokhttp3/Headers;Ljava/lang/String;)V", 6144).handler("okWriteHeaders").setEnterParameterIndices(new int[] { 0 }).withReplacedArg(0),
+			new InterceptionDefinition("okhttp3.internal.http2.Http2Codec", "http2HeadersList", "(Lokhttp3/Request;)Ljava/util/List;", 5120).handler("okHttp2Headers"),
+			new InterceptionDefinition("okhttp3.internal.http1.Http1ExchangeCodec", "writeRequest", "(Lokhttp3/Headers;Ljava/lang/String;)V", 6144).handler("okWriteHeaders").setEnterParameterIndices(new int[] { 0 }).withReplacedArg(0),
+			new InterceptionDefinition("okhttp3.internal.http2.Http2ExchangeCodec", "http2HeadersList", "(Lokhttp3/Request;)Ljava/util/List;", 5120).handler("okHttp2Headers"),
+			new InterceptionDefinition("okhttp3.internal.http2.Http2ExchangeCodec$Companion", "http2HeadersList", "(Lokhttp3/Request;)Ljava/util/List;", 5120).handler("okHttp2Headers"),
 			
 			/*
 			 * java.net.http
 			 */
-			new AdviceSpec("jdk.internal.net.http.HttpClientImpl", "sendAsync", "(Ljava/net/http/HttpRequest;Ljava/net/http/HttpResponse$BodyHandler;Ljava/net/http/HttpResponse$PushPromiseHandler;Ljava/util/concurrent/Executor;)Ljava/util/concurrent/CompletableFuture;", 268443648).handler("javaSendAsync").entryArgs(new int[] { 0, 1 }).replacedArg(1),
-			new AdviceSpec("jdk.internal.net.http.HttpClientImpl", "send", "(Ljava/net/http/HttpRequest;Ljava/net/http/HttpResponse$BodyHandler;)Ljava/net/http/HttpResponse;", 8192).handler("javaSend").entryArgs(new int[] { 0, 1 }).replacedArg(1),
+			new InterceptionDefinition("jdk.internal.net.http.HttpClientImpl", "sendAsync", "(Ljava/net/http/HttpRequest;Ljava/net/http/HttpResponse$BodyHandler;Ljava/net/http/HttpResponse$PushPromiseHandler;Ljava/util/concurrent/Executor;)Ljava/util/concurrent/CompletableFuture;", 268443648).handler("javaSendAsync").setEnterParameterIndices(new int[] { 0, 1 }).withReplacedArg(1),
+			new InterceptionDefinition("jdk.internal.net.http.HttpClientImpl", "send", "(Ljava/net/http/HttpRequest;Ljava/net/http/HttpResponse$BodyHandler;)Ljava/net/http/HttpResponse;", 8192).handler("javaSend").setEnterParameterIndices(new int[] { 0, 1 }).withReplacedArg(1),
 
 			/*
 			 * HttpURLConnection
 			 */
-			new AdviceSpec(SUN_HTTPS_CLIENT_CLASS, "putInKeepAliveCache", "()V", 14336).handler("urlFinished"),
-			new AdviceSpec(IBM_HTTPS_CLIENT_CLASS, "putInKeepAliveCache", "()V", 14336).handler("urlFinished"),
-			new AdviceSpec(SUN_HTTP_CLIENT_CLASS, "putInKeepAliveCache", "()V", 14336).handler("urlFinished"),
-			new AdviceSpec(SUN_HTTP_CLIENT_CLASS, "closeServer", "()V", 14336).handler("urlFinished"),
-			new AdviceSpec(SUN_HTTP_URL_CONNECTION_CLASS, !legacy ? "followRedirect0" : "followRedirect", !legacy ? "(Ljava/lang/String;ILjava/net/URL;)Z" : "()Z", 16640).handler("urlRedirect"),
-			new AdviceSpec(SUN_HTTP_URL_CONNECTION_CLASS, "disconnect", "()V", 16640).handler("urlDisconnect"),
+			new InterceptionDefinition(SUN_HTTPS_CLIENT_CLASS, "putInKeepAliveCache", "()V", 14336).handler("urlFinished"),
+			new InterceptionDefinition(IBM_HTTPS_CLIENT_CLASS, "putInKeepAliveCache", "()V", 14336).handler("urlFinished"),
+			new InterceptionDefinition(SUN_HTTP_CLIENT_CLASS, "putInKeepAliveCache", "()V", 14336).handler("urlFinished"),
+			new InterceptionDefinition(SUN_HTTP_CLIENT_CLASS, "closeServer", "()V", 14336).handler("urlFinished"),
+			new InterceptionDefinition(SUN_HTTP_URL_CONNECTION_CLASS, !legacy ? "followRedirect0" : "followRedirect", !legacy ? "(Ljava/lang/String;ILjava/net/URL;)Z" : "()Z", 16640).handler("urlRedirect"),
+			new InterceptionDefinition(SUN_HTTP_URL_CONNECTION_CLASS, "disconnect", "()V", 16640).handler("urlDisconnect"),
 		};
 		
 		InterceptionMethod[] result = combine(clientMethods, baseMethods);
@@ -326,17 +326,17 @@ public abstract class HttpRequestProbe extends AbstractProbe
 
 			InterceptionMethod[] result2 = new InterceptionMethod[]
 			{
-				new AdviceSpec(SUN_HTTP_CLIENT_CLASS, "New", "(Ljava/net/URL;Ljava/net/Proxy;IZ)Lsun/net/www/http/HttpClient;", 134217728).handler("urlNewPrev").entryArgs(new int[] { 0 }).exitArgs(new int[] { 0 }),
-				new AdviceSpec(SUN_HTTPS_CLIENT_CLASS, "New", "(Ljavax/net/ssl/SSLSocketFactory;Ljava/net/URL;Ljavax/net/ssl/HostnameVerifier;Ljava/net/Proxy;ZI)Lsun/net/www/http/HttpClient;", 134217728).handler("urlNewPrev").entryArgs(new int[] { 1 }).exitArgs(new int[] { 1 }),
-				new AdviceSpec(IBM_HTTPS_CLIENT_CLASS, "a", "(Ljavax/net/ssl/SSLSocketFactory;Ljava/net/URL;Ljavax/net/ssl/HostnameVerifier;Ljava/net/Proxy;ZI)Lsun/net/www/http/HttpClient;", 134217728).handler("urlNewPrev").entryArgs(new int[] { 1 }).exitArgs(new int[] { 1 }),
-				new AdviceSpec(SUN_HTTP_URL_CONNECTION_CLASS, "getNewHttpClient", "(Ljava/net/URL;Ljava/net/Proxy;I)Lsun/net/www/http/HttpClient;", 24832).handler("urlNewPrevOuter"),
-				new AdviceSpec(SUN_HTTP_URL_CONNECTION_CLASS, "getNewHttpClient", "(Ljava/net/URL;Ljava/net/Proxy;IZ)Lsun/net/www/http/HttpClient;", 24832).handler("urlNewPrevOuter"),
-				new AdviceSpec(SUN_HTTP_URL_CONNECTION_CLASS, "setNewClient", "(Ljava/net/URL;Z)V", 24832).handler("urlNewPrevOuter"),
-				new AdviceSpec(SUN_HTTP_URL_CONNECTION_CLASS, "proxiedConnect", "(Ljava/net/URL;Ljava/lang/String;IZ)V", 24832).handler("urlNewPrevOuter"),
-				new AdviceSpec(httpsClient, "getNewHttpClient", "(Ljava/net/URL;Ljava/net/Proxy;I)Lsun/net/www/http/HttpClient;", 24832).handler("urlNewPrevOuter"),
-				new AdviceSpec(httpsClient, "getNewHttpClient", "(Ljava/net/URL;Ljava/net/Proxy;IZ)Lsun/net/www/http/HttpClient;", 24832).handler("urlNewPrevOuter"),
-				new AdviceSpec(httpsClient, "setNewClient", "(Ljava/net/URL;Z)V", 24832).handler("urlNewPrevOuter"),
-				new AdviceSpec(httpsClient, "proxiedConnect", "(Ljava/net/URL;Ljava/lang/String;IZ)V", 24832).handler("urlNewPrevOuter"),
+				new InterceptionDefinition(SUN_HTTP_CLIENT_CLASS, "New", "(Ljava/net/URL;Ljava/net/Proxy;IZ)Lsun/net/www/http/HttpClient;", 134217728).handler("urlNewPrev").setEnterParameterIndices(new int[] { 0 }).setExitParameterIndices(new int[] { 0 }),
+				new InterceptionDefinition(SUN_HTTPS_CLIENT_CLASS, "New", "(Ljavax/net/ssl/SSLSocketFactory;Ljava/net/URL;Ljavax/net/ssl/HostnameVerifier;Ljava/net/Proxy;ZI)Lsun/net/www/http/HttpClient;", 134217728).handler("urlNewPrev").setEnterParameterIndices(new int[] { 1 }).setExitParameterIndices(new int[] { 1 }),
+				new InterceptionDefinition(IBM_HTTPS_CLIENT_CLASS, "a", "(Ljavax/net/ssl/SSLSocketFactory;Ljava/net/URL;Ljavax/net/ssl/HostnameVerifier;Ljava/net/Proxy;ZI)Lsun/net/www/http/HttpClient;", 134217728).handler("urlNewPrev").setEnterParameterIndices(new int[] { 1 }).setExitParameterIndices(new int[] { 1 }),
+				new InterceptionDefinition(SUN_HTTP_URL_CONNECTION_CLASS, "getNewHttpClient", "(Ljava/net/URL;Ljava/net/Proxy;I)Lsun/net/www/http/HttpClient;", 24832).handler("urlNewPrevOuter"),
+				new InterceptionDefinition(SUN_HTTP_URL_CONNECTION_CLASS, "getNewHttpClient", "(Ljava/net/URL;Ljava/net/Proxy;IZ)Lsun/net/www/http/HttpClient;", 24832).handler("urlNewPrevOuter"),
+				new InterceptionDefinition(SUN_HTTP_URL_CONNECTION_CLASS, "setNewClient", "(Ljava/net/URL;Z)V", 24832).handler("urlNewPrevOuter"),
+				new InterceptionDefinition(SUN_HTTP_URL_CONNECTION_CLASS, "proxiedConnect", "(Ljava/net/URL;Ljava/lang/String;IZ)V", 24832).handler("urlNewPrevOuter"),
+				new InterceptionDefinition(httpsClient, "getNewHttpClient", "(Ljava/net/URL;Ljava/net/Proxy;I)Lsun/net/www/http/HttpClient;", 24832).handler("urlNewPrevOuter"),
+				new InterceptionDefinition(httpsClient, "getNewHttpClient", "(Ljava/net/URL;Ljava/net/Proxy;IZ)Lsun/net/www/http/HttpClient;", 24832).handler("urlNewPrevOuter"),
+				new InterceptionDefinition(httpsClient, "setNewClient", "(Ljava/net/URL;Z)V", 24832).handler("urlNewPrevOuter"),
+				new InterceptionDefinition(httpsClient, "proxiedConnect", "(Ljava/net/URL;Ljava/lang/String;IZ)V", 24832).handler("urlNewPrevOuter"),
 			};
 
 			result = combine(result, result2);

@@ -8,7 +8,7 @@ import com.zendeno.agent.probe.codegen.ProbeParam;
 import com.zendeno.agent.probe.codegen.TypeDescriptor;
 import com.zendeno.agent.probe.context.ProbeContext3;
 import com.zendeno.agent.probe.instrument.PayloadAccessor;
-import com.zendeno.agent.util.AdviceSpec;
+import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 import java.lang.reflect.InvocationHandler;
@@ -64,84 +64,84 @@ public class HttpURLConnectionProbe extends AbstractProbe {
         // Several specs share one name. Both async client classes map to "asyncExecute", and both
         // responseCompleted and close map to "asyncClosed".
         InterceptionMethod[] methods = {
-                new AdviceSpec("org.apache.http.impl.client.InternalHttpClient",
+                new InterceptionDefinition("org.apache.http.impl.client.InternalHttpClient",
                         "doExecute",
                         "(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/protocol/HttpContext;)Lorg/apache/http/client/methods/CloseableHttpResponse;",
                         1024).withName("apacheExecute"),
-                new AdviceSpec("org.apache.http.impl.client.MinimalHttpClient",
+                new InterceptionDefinition("org.apache.http.impl.client.MinimalHttpClient",
                         "doExecute",
                         "(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/protocol/HttpContext;)Lorg/apache/http/client/methods/CloseableHttpResponse;",
                         0).withName("apacheExecuteMinimal").withArgs(new int[]{0, 1}),
-                new AdviceSpec("org.apache.http.impl.client.AbstractHttpClient",
+                new InterceptionDefinition("org.apache.http.impl.client.AbstractHttpClient",
                         "doExecute",
                         "(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/protocol/HttpContext;)Lorg/apache/http/client/methods/CloseableHttpResponse;",
                         0).withName("apacheExecuteDefault").withArgs(new int[]{0, 1}),
-                new AdviceSpec("org.apache.http.impl.client.AbstractHttpClient",
+                new InterceptionDefinition("org.apache.http.impl.client.AbstractHttpClient",
                         "execute",
                         "(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/protocol/HttpContext;)Lorg/apache/http/HttpResponse;",
                         0).withName("apacheExecute40").withArgs(new int[]{0, 1}),
 
-                new AdviceSpec("org.apache.http.impl.client.DefaultRequestDirector",
+                new InterceptionDefinition("org.apache.http.impl.client.DefaultRequestDirector",
                         "rewriteRequestURI",
                         "(Lorg/apache/http/impl/client/RequestWrapper;Lorg/apache/http/conn/routing/HttpRoute;)V",
                         6144).withName("apacheWrapDefault").withArgs(new int[]{0}),
-                new AdviceSpec("org/apache/http/client/methods/HttpRequestWrapper",
+                new InterceptionDefinition("org/apache/http/client/methods/HttpRequestWrapper",
                         "wrap",
                         "(Lorg/apache/http/HttpRequest;)Lorg/apache/http/client/methods/HttpRequestWrapper;",
                         5120).withName("apacheWrap"),
-                new AdviceSpec("org.apache.http.conn.HttpClientConnectionManager",
+                new InterceptionDefinition("org.apache.http.conn.HttpClientConnectionManager",
                         "releaseConnection",
                         "(Lorg/apache/http/HttpClientConnection;Ljava/lang/Object;JLjava/util/concurrent/TimeUnit;)V",
                         6160).withName("apacheRelease").withArgs(new int[]{0}),
-                new AdviceSpec("org.apache.http.conn.ClientConnectionManager",
+                new InterceptionDefinition("org.apache.http.conn.ClientConnectionManager",
                         "releaseConnection",
                         "(Lorg/apache/http/conn/ManagedClientConnection;JLjava/util/concurrent/TimeUnit;)V",
                         6160).withName("apacheRelease40").withArgs(new int[]{0}),
 
-                new AdviceSpec("org.apache.http.impl.nio.client.InternalHttpAsyncClient",
+                new InterceptionDefinition("org.apache.http.impl.nio.client.InternalHttpAsyncClient",
                         "execute",
                         "(Lorg/apache/http/nio/protocol/HttpAsyncRequestProducer;" +
                                 "Lorg/apache/http/nio/protocol/HttpAsyncResponseConsumer;" +
                                 "Lorg/apache/http/protocol/HttpContext;" +
                                 "Lorg/apache/http/concurrent/FutureCallback;" +
                                 ")Ljava/util/concurrent/Future;",
-                        6144).withName("asyncExecute").withArgs(new int[]{1}).withIndex(1),
-                new AdviceSpec("org.apache.http.impl.nio.client.MinimalHttpAsyncClient",
+                        6144).withName("asyncExecute").withArgs(new int[]{1}).setEnterParameterIndices(1),
+                new InterceptionDefinition("org.apache.http.impl.nio.client.MinimalHttpAsyncClient",
                         "execute",
                         "(Lorg/apache/http/nio/protocol/HttpAsyncRequestProducer;" +
                                 "Lorg/apache/http/nio/protocol/HttpAsyncResponseConsumer;" +
                                 "Lorg/apache/http/protocol/HttpContext;" +
                                 "Lorg/apache/http/concurrent/FutureCallback;" +
                                 ")Ljava/util/concurrent/Future;",
-                        6144).withName("asyncExecute").withArgs(new int[]{1}).withIndex(1),
+                        6144).withName("asyncExecute").withArgs(new int[]{1}).setEnterParameterIndices(1),
 
-                new AdviceSpec("com/zendeno/agent/callee/ApacheHttpAsyncResponseConsumer",
+                new InterceptionDefinition("com/zendeno/agent/callee/ApacheHttpAsyncResponseConsumer",
                         "responseReceived",
                         "(Lorg/apache/http/HttpResponse;)V",
                         6144).withName("asyncReceived").withArgs(new int[]{0}),
-                new AdviceSpec("com/zendeno/agent/callee/ApacheHttpAsyncResponseConsumer",
+                new InterceptionDefinition("com/zendeno/agent/callee/ApacheHttpAsyncResponseConsumer",
                         "responseCompleted",
                         "(Lorg/apache/http/protocol/HttpContext;)V",
                         6144).withName("asyncClosed"),
-                new AdviceSpec("com/zendeno/agent/callee/ApacheHttpAsyncResponseConsumer",
+                new InterceptionDefinition("com/zendeno/agent/callee/ApacheHttpAsyncResponseConsumer",
                         "close",
                         "()V",
                         6144).withName("asyncClosed"),
-                new AdviceSpec("com/zendeno/agent/callee/ApacheHttpAsyncResponseConsumer",
+                new InterceptionDefinition("com/zendeno/agent/callee/ApacheHttpAsyncResponseConsumer",
                         "failed",
                         "(Ljava/lang/Exception;)V",
                         6144).withName("asyncFailed").withArgs(new int[]{0}),
 
 
-                new AdviceSpec("org.apache.http.impl.nio.client.MainClientExec",
+                new InterceptionDefinition("org.apache.http.impl.nio.client.MainClientExec",
                         "prepareRequest",
                         "(Lorg/apache/http/impl/nio/client/InternalState;Lorg/apache/http/impl/nio/client/AbstractClientExchangeHandler;)V",
                         6144).withName("asyncPrepareRequest").withArgs(new int[]{0, 1}),
-                new AdviceSpec("org/apache/http/impl/nio/client/InternalState",
+                new InterceptionDefinition("org/apache/http/impl/nio/client/InternalState",
                         "setCurrentRequest",
                         "(Lorg/apache/http/client/methods/HttpRequestWrapper;)V",
                         6144).withName("async40SetCurrent").withArgs(new int[]{0}),
-                new AdviceSpec("org/apache/http/impl/nio/client/DefaultClientExchangeHandlerImpl",
+                new InterceptionDefinition("org/apache/http/impl/nio/client/DefaultClientExchangeHandlerImpl",
                         "connectionRequestFailed",
                         "(Ljava/lang/Exception;)V",
                         6144).withName("async40ConnectionFailed").withArgs(new int[]{0})

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.graph.ValueKind;
 import com.welneria.framework.gui.layout.ContentElement;
 import com.welneria.framework.gui.layout.LayoutConfig;
 import com.welneria.framework.gui.undo.UndoControl;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.UpdateEvent;
 import com.zendeno.backend.session.SessionHandle;
 import com.zendeno.core.config.CommandType;
@@ -70,7 +70,7 @@ public class FlameGraphView extends GraphView implements UndoControl, HistoryAwa
   }
 
   public SessionHandle getCurrentSnapshot() {
-    return App.getInstance().getSessionManager().getCurrentSession();
+    return ConfigManager.getInstance().getSessionManager().getCurrentSession();
   }
 
   protected FlameGraphPanel createTreeView() {

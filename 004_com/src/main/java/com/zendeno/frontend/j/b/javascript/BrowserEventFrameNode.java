@@ -28,7 +28,7 @@ public class BrowserEventFrameNode extends AbstractStackNode {
 
     @Override
     protected void appendLabel(StringBuilder builder) {
-        StyledLabelUtil.appendText(sourceEvent.toString(), builder);
+        StyledLabelUtil.appendEscaped(sourceEvent.toString(), builder);
     }
 
     @Override

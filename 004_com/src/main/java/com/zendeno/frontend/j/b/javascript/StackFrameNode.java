@@ -49,10 +49,10 @@ public class StackFrameNode extends AbstractStackNode {
         // end is drawn plain.
         Matcher matcher = FRAME_PATTERN.matcher(text);
         if (matcher.matches()) {
-            StyledLabelUtil.appendText(matcher.group(1), sb);
-            StyledLabelUtil.appendColoredText(matcher.group(2), UiConstants.grayColor, sb);
+            StyledLabelUtil.appendEscaped(matcher.group(1), sb);
+            StyledLabelUtil.appendColored(matcher.group(2), UiConstants.grayColor, sb);
         } else {
-            StyledLabelUtil.appendText(text, sb);
+            StyledLabelUtil.appendEscaped(text, sb);
         }
     }
 

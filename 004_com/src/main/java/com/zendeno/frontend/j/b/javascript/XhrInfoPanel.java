@@ -1,5 +1,6 @@
 package com.zendeno.frontend.j.b.javascript;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.HtmlPane;
 import com.install4j.api.Util;
@@ -25,7 +26,7 @@ public class XhrInfoPanel extends JPanel {
         // "split" puts the icon and the heading label into one cell of the single growing column.
         add(new JLabel(javascriptIcon), "split, gapright 12");
         add(GuiUtils.makeTransparentIfNeeded(new JLabel(FrontendMessages.getMessage("javascript.tracking.label"))), "wrap");
-        add(GuiUtils.createStyledSeparator(), "gaptop 5, gapbottom 15, growx");
+        add(SwingLafUtils.createSeparator(), "gaptop 5, gapbottom 15, growx");
         HtmlPane helpLabel = new HtmlPane(FrontendMessages.buildHtml("javascript.help",
             "ZendeNo can track the JavaScript stack traces of XHR calls from a Chrome browser into the profiled JVM. " +
             "When XHR tracking is active, you get<br/>" +
@@ -38,7 +39,7 @@ public class XhrInfoPanel extends JPanel {
             "<p>To activate this feature, you have to <a href=\"plugin\">install the ZendeNo Chrome extension</a> and " +
             "toggle the {0,comment:icon} ZendeNo tracking button in Chrome.</p>" +
             "<p>After you complete these actions, this notice will disappear and the JavaScript XHR call tree will be shown.</p>")
-            .format(GuiUtils.iconHtml(FrontendUi.appIcon)));
+            .format(SwingLafUtils.iconHtml(FrontendUi.appIcon)));
         // Only the "plugin" link is handled; any other hyperlink, and any hover event, is ignored.
         helpLabel.addHyperlinkListener(e -> {
             if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {

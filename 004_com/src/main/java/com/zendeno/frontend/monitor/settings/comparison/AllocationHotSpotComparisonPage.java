@@ -2,7 +2,7 @@ package com.zendeno.frontend.monitor.settings.comparison;
 
 import com.welneria.framework.gui.EnumComboBox;
 import com.welneria.framework.gui.PanelFactory;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.settings.ComparisonConfig;
 import com.zendeno.backend.settings.comparison.AllocationHotSpotSettings;
 import com.zendeno.backend.settings.comparison.HotSpotDiffSettings;
@@ -23,7 +23,7 @@ public class AllocationHotSpotComparisonPage extends HotSpotComparisonPage {
 	}
 
 	public AllocationHotSpotSettings getAllocationHotSpotSettings() {
-		return App.getInstance().getComparisonViewSettings().getAllocationHotSpotComparison();
+		return ConfigManager.getInstance().getComparisonViewSettings().getAllocationHotSpotComparison();
 	}
 
 	@Override

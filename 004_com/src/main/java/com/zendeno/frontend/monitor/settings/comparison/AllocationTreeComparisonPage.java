@@ -2,7 +2,7 @@ package com.zendeno.frontend.monitor.settings.comparison;
 
 import com.welneria.framework.gui.EnumComboBox;
 import com.welneria.framework.gui.PanelFactory;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.settings.ComparisonConfig;
 import com.zendeno.backend.settings.comparison.AllocationComparisonSettings;
 import com.zendeno.backend.settings.comparison.ComparisonSettings;
@@ -58,7 +58,7 @@ public class AllocationTreeComparisonPage extends ComparisonPage {
 
 	public AllocationComparisonSettings getAllocationSettings() {
 		// Settings come from the application-wide comparison view settings, not from a session.
-		return App.getInstance().getComparisonViewSettings().getAllocationTreeComparison();
+		return ConfigManager.getInstance().getComparisonViewSettings().getAllocationTreeComparison();
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.zendeno.frontend.monitor.settings.comparison;
 
 import com.welneria.framework.gui.EnumComboBox;
 import com.welneria.framework.gui.PanelFactory;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.settings.ComparisonConfig;
 import com.zendeno.backend.settings.comparison.ComparisonSettings;
 import com.zendeno.backend.settings.comparison.ObjectsComparisonSettings;
@@ -36,7 +36,7 @@ public class CallTreeComparisonPage extends ComparisonPage {
 	public ObjectsComparisonSettings getCallTreeSettings() {
 		// Returned as ObjectsComparisonSettings though read from the call tree entry; load, save
 		// and getSettings all use it.
-		return App.getInstance().getComparisonViewSettings().getCallTreeComparison();
+		return ConfigManager.getInstance().getComparisonViewSettings().getCallTreeComparison();
 	}
 
 	@Override

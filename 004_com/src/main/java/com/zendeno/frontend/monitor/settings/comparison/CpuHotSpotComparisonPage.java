@@ -1,6 +1,6 @@
 package com.zendeno.frontend.monitor.settings.comparison;
 
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.settings.ComparisonConfig;
 import com.zendeno.backend.settings.comparison.HotSpotComparisonSettings;
 import com.zendeno.backend.settings.comparison.HotSpotDiffSettings;
@@ -19,7 +19,7 @@ public class CpuHotSpotComparisonPage extends TimeHotSpotComparisonPage {
 	@Override
 	public HotSpotComparisonSettings getHotSpotComparisonSettings() {
 		// Taken from the application-wide comparison view settings.
-		return App.getInstance().getComparisonViewSettings().getCpuHotSpotComparison();
+		return ConfigManager.getInstance().getComparisonViewSettings().getCpuHotSpotComparison();
 	}
 
 	@Override

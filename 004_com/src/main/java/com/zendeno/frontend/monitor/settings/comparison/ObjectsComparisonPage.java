@@ -2,7 +2,7 @@ package com.zendeno.frontend.monitor.settings.comparison;
 
 import com.welneria.framework.gui.EnumComboBox;
 import com.welneria.framework.gui.PanelFactory;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.settings.ComparisonConfig;
 import com.zendeno.backend.settings.comparison.CpuHotSpotSettings;
 import com.zendeno.backend.settings.options.SizeScale;
@@ -32,7 +32,7 @@ public class ObjectsComparisonPage extends AbstractSettingsDialog<CompareIcons> 
 	public CpuHotSpotSettings getObjectsSettings() {
 		// Returned as CpuHotSpotSettings though read from the objects comparison entry; the same
 		// object is used for load and save.
-		return App.getInstance().getComparisonViewSettings().getObjectsComparison();
+		return ConfigManager.getInstance().getComparisonViewSettings().getObjectsComparison();
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.zendeno.frontend.monitor.settings.comparison;
 
 import com.welneria.framework.gui.EnumComboBox;
 import com.welneria.framework.gui.PanelFactory;
-import com.zendeno.backend.App;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.settings.MonitorThresholds;
 import com.zendeno.backend.settings.TelemetryConfig;
 import com.zendeno.backend.settings.TelemetrySettings;
@@ -41,7 +41,7 @@ public class TelemetryComparisonPage extends ComparisonPageBase<CompareIcons> {
 	}
 
 	protected TelemetrySettings getTelemetrySettings() {
-		return App.getInstance().getComparisonViewSettings().getTelemetryComparison();
+		return ConfigManager.getInstance().getComparisonViewSettings().getTelemetryComparison();
 	}
 
 	@Override

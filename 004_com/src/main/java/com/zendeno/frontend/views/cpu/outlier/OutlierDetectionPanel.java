@@ -7,7 +7,7 @@ import com.welneria.framework.gui.LabelUtils;
 import com.welneria.framework.gui.UiConstants;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.toolbar.ToolBarBuilder;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.UpdateEvent;
 import com.zendeno.backend.console.ConsoleInput;
 import com.zendeno.backend.settings.ComparisonConfig;

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.views.toolbar.bookmarks;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.OkCancelDialog;
 import com.zendeno.core.events.Bookmark;
@@ -43,7 +44,7 @@ public class BookmarkEditDialog extends OkCancelDialog
 
     panel = new BookmarkPropertiesPanel(null);
 
-    GuiUtils.setTitledBorder(panel, FrontendMessages.getMessage("bookmark.properties.title"));
+    SwingLafUtils.setTitledBorder(panel, FrontendMessages.getMessage("bookmark.properties.title"));
 
     // Black is the chooser's starting color when a bookmark has none of its own.
     panel.setColor(Color.BLACK);

@@ -7,7 +7,7 @@ import com.zendeno.core.heap.HeapVisitor;
 import com.zendeno.core.heapdump.HprofUtils;
 import com.zendeno.core.heap.hprof.tags.BasicTypes;
 import com.zendeno.core.model.ArrayDump;
-import com.zendeno.core.model.ObjectKind;
+import com.zendeno.core.data.TypeTag;
 import com.zendeno.core.comm.CommMessage;
 
 import java.io.IOException;
@@ -42,7 +42,7 @@ public class ArrayRecord extends ArrayDump {
         dataOffset = stream.position();
 
         elementCount = stream.readInt();
-        if (type == ObjectKind.OBJECT_ARRAY) {
+        if (type == TypeTag.OBJECT_ARRAY) {
             // Uses 4 bytes per element whatever the id size, plus a header of 8 bytes and one id.
             shallowSize = (int)HprofUtils.roundUp(4 * elementCount + 8L + stream.idSize(),8L); // shallow size of array object
 
@@ -80,7 +80,7 @@ public class ArrayRecord extends ArrayDump {
         // The data starts past the count and then either the class id or the one-byte element
         // type.
         int headerLength = 4; // element count
-        if (type == ObjectKind.OBJECT_ARRAY) {
+        if (type == TypeTag.OBJECT_ARRAY) {
             headerLength += stream.idSize();
         }
         else {
@@ -105,7 +105,7 @@ public class ArrayRecord extends ArrayDump {
     public char[] readChars(int index, int length) {
         char[] result = new char[length];
         int headerLength = 4; // element count
-        if (type == ObjectKind.OBJECT_ARRAY) {
+        if (type == TypeTag.OBJECT_ARRAY) {
             headerLength += stream.idSize();
         }
         else {
@@ -123,7 +123,7 @@ public class ArrayRecord extends ArrayDump {
     protected void readData(ProfilerDataInput input) throws IOException {
         elementCount = stream.readInt();
 
-        if (type == ObjectKind.OBJECT_ARRAY) {
+        if (type == TypeTag.OBJECT_ARRAY) {
             id = stream.readId();
         }
         else {

@@ -19,7 +19,7 @@ import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.ContextualPath;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.NodeWithParent;
-import com.zendeno.core.model.ObjectKind;
+import com.zendeno.core.data.TypeTag;
 import com.zendeno.core.model.TreeNode2;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;
@@ -313,8 +313,8 @@ public class ReferenceGraphPanel extends AbstractGraphPanel<MainWindow>
     view.getIncomingReferencesAction().setEnabled(hasItem);
     view.getPathToRootAction().setEnabled(hasItem);
     // Only instances, object arrays and concrete classes have outgoing references to show.
-    view.getOutgoingReferencesAction().setEnabled(hasItem && (nodeItem.getType() == ObjectKind.INSTANCE_OF_CLASS
-            || nodeItem.getType() == ObjectKind.OBJECT_ARRAY || nodeItem.getType() == ObjectKind.CONCRETE_CLASS));
+    view.getOutgoingReferencesAction().setEnabled(hasItem && (nodeItem.getType() == TypeTag.INSTANCE_OF_CLASS
+            || nodeItem.getType() == TypeTag.OBJECT_ARRAY || nodeItem.getType() == TypeTag.CONCRETE_CLASS));
     view.getRemoveSelectedAction().setEnabled(currentNode != null && !isBusy());
     view.getRemoveOthersAction().setEnabled(currentNode != null && !isBusy());
     view.getUseSelectedAction().setEnabled(hasItem);

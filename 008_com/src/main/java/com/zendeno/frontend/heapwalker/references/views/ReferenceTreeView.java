@@ -12,7 +12,7 @@ import com.zendeno.core.comm.listener.ResultListener;
 import com.zendeno.core.comm.request.Direction;
 import com.zendeno.core.comm.request.data.DataSetRequest;
 import com.zendeno.core.model.CallNodeData;
-import com.zendeno.core.model.RefType;
+import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.model.ReferenceStats;
 import com.zendeno.core.comm.response.CommResult;
 import com.zendeno.core.comm.response.HeapDumpSetData;
@@ -328,7 +328,7 @@ public abstract class ReferenceTreeView extends ObjectTreeView<ReferenceTableMod
 
     public boolean hasInstanceKind() {
         for (final ReferenceStats stats : objects) {
-            if (stats.getReferenceType() == RefType.INSTANCES) {
+            if (stats.getReferenceType() == ReferenceKind.INSTANCES) {
                 return true;
             }
         }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probe.tracker.actions;
 
-import com.sylanex.ui.widgets.UiAction;
+import com.welneria.framework.gui.BaseAction;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.api.agent.ProbeValueType;
 import com.zendeno.core.comm.requests.TrackingRequest;
@@ -15,7 +15,7 @@ import javax.swing.Action;
  * Menu item that starts tracking the current probe item's selection for one value type; the name
  * passed in is the label and also the text toString returns.
  */
-public class AddToTrackerAction extends UiAction {
+public class AddToTrackerAction extends BaseAction {
     private ProbeView view;
     private ControlObjectsView tracker;
     private ProbeValueType valueType;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probe.tracker.actions;
 
-import com.sylanex.ui.widgets.UiAction;
+import com.welneria.framework.gui.BaseAction;
 import com.zendeno.frontend.probes.ProbeItem;
 import com.zendeno.frontend.probe.tracker.ProbeView;
 
@@ -9,7 +9,7 @@ import javax.swing.Action;
 /**
  * Base for actions on control objects, reusing the probe item's icons for the button.
  */
-public abstract class ControlObjectAction extends UiAction {
+public abstract class ControlObjectAction extends BaseAction {
     public ControlObjectAction(ProbeView view) {
         ProbeItem item = view.getItem();
         putValue(Action.SMALL_ICON, item.getSmallIcon());

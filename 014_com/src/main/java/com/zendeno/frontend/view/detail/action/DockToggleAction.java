@@ -18,12 +18,12 @@ public class DockToggleAction extends ToolbarAction {
     
     private static final Object dockIcon = IconLoader.loadIcon("dock_16.png");
     private static final Object dockLargeIcon = IconLoader.loadIcon("dock_24.png");
-    public static final KeyStroke dockShortcut = KeyStroke.getKeyStroke(KeyEvent.VK_W, KeyBindings.shortcutMask);
+    public static final KeyStroke dockShortcut = KeyStroke.getKeyStroke(KeyEvent.VK_W, KeyBindings.SHORTCUT_MASK);
     /**
      * Installed as accelerator once in the constructor and never switched, so it stays the same
      * after toggling.
      */
-    private static final KeyStroke undockShortcut = KeyStroke.getKeyStroke(KeyEvent.VK_E, KeyBindings.shortcutMask);
+    private static final KeyStroke undockShortcut = KeyStroke.getKeyStroke(KeyEvent.VK_E, KeyBindings.SHORTCUT_MASK);
     
     private AutoUpdatable view;
 

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.d.b.i.timeline;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.ViewTitle;
 import com.zendeno.frontend.display.base.ListItem;
@@ -21,7 +22,7 @@ public class TelemetryListView extends ListViewBase<ListItem>
     {
         super(panel);
         
-        setBackground(GuiUtils.getPanelBackground());
+        setBackground(SwingLafUtils.getPanelBackground());
     }
     
     protected TelemetryPanel getPanel()

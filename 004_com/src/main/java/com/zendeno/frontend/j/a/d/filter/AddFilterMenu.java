@@ -1,7 +1,7 @@
 package com.zendeno.frontend.j.a.d.filter;
 
 import com.welneria.framework.gui.SimpleAction;
-import com.zendeno.backend.SessionConfig;
+import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.filter.FilterSettings;
 import com.zendeno.backend.methods.Config;
 import com.zendeno.core.heap2.ClassRecord;

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.j.g.e.columns;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.TableUtils;
 import com.welneria.framework.gui.table.StyledCellRenderer;
@@ -95,7 +96,7 @@ public abstract class MetaDataColumn extends EventColumn {
             }
          }
 
-         return GuiUtils.getPanelBackground();
+         return SwingLafUtils.getPanelBackground();
       }
 
       @Override

@@ -4,9 +4,9 @@ import com.zendeno.core.model.CallNodeData;
 import com.zendeno.core.model.ContextualPath;
 import com.zendeno.core.model.FieldInfo;
 import com.zendeno.core.model.HeapItemDump;
-import com.zendeno.core.model.ObjectKind;
+import com.zendeno.core.data.TypeTag;
 import com.zendeno.core.model.PathElement;
-import com.zendeno.core.model.RefType;
+import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.comm.query.requests.Request;
 import com.zendeno.frontend.condition.FilterDescriber;
 import com.zendeno.frontend.description.FilterSelectionNode;
@@ -138,7 +138,7 @@ public abstract class AbstractFilterAction extends ContextAction {
                 ReferenceEntry entry = (ReferenceEntry) pathNode;
                 // A reference from a concrete class object is treated as a static field, and any
                 // other object as an instance field.
-                PathElement pathElement = new PathElement(entry.getObject().getKind() == ObjectKind.CONCRETE_CLASS ? RefType.STATIC_FIELD : RefType.INSTANCE_FIELD,
+                PathElement pathElement = new PathElement(entry.getObject().getKind() == TypeTag.CONCRETE_CLASS ? ReferenceKind.STATIC_FIELD : ReferenceKind.INSTANCE_FIELD,
                         entry.getType().getOwnerClass().getId(), entry.getType().getFieldName());
                 elements.add(pathElement);
             }

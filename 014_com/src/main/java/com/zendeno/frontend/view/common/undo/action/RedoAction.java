@@ -36,8 +36,8 @@ public class RedoAction extends ToolbarAction
 		putValue(Action.NAME, undoMode ? "Redo" : "Forward");
 		String historyName = history.getHistoryName();
 		putValue(Action.SHORT_DESCRIPTION, undoMode ? ("Redo the last undo in the " + historyName) : ("Go one step forward in the " + historyName + " browsing history"));
-		putValue(Action.SMALL_ICON, undoMode ? com.welneria.framework.gui.undo.RedoAction.redoSmallIcon : forwardSmallIcon);
-		putValue("largeIcon", undoMode ? com.welneria.framework.gui.undo.RedoAction.redoLargeIcon : forwardLargeIcon);
+		putValue(Action.SMALL_ICON, undoMode ? com.welneria.framework.gui.undo.RedoAction.smallIcon : forwardSmallIcon);
+		putValue("largeIcon", undoMode ? com.welneria.framework.gui.undo.RedoAction.largeIcon : forwardLargeIcon);
 		putValue("toolbarText", undoMode ? "Redo" : "Forward");
 		putValue(Action.ACCELERATOR_KEY, undoMode ? redoKey : forwardKey);
 		// Starts disabled; UndoHistory.updateButtons enables it once a redo is possible.

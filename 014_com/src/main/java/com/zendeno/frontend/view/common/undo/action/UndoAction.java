@@ -36,8 +36,8 @@ public class UndoAction extends ToolbarAction
 		putValue(Action.NAME, undoMode ? "Undo" : "Backward");
 		String historyName = history.getHistoryName();
 		putValue(Action.SHORT_DESCRIPTION, undoMode ? ("Undo the last change to the " + historyName) : ("Go one step backward in the " + historyName + " browsing history"));
-		putValue(Action.SMALL_ICON, undoMode ? com.welneria.framework.gui.undo.UndoAction.undoSmallIcon : backwardSmallIcon);
-		putValue("largeIcon", undoMode ? com.welneria.framework.gui.undo.UndoAction.undoLargeIcon : backwardLargeIcon);
+		putValue(Action.SMALL_ICON, undoMode ? com.welneria.framework.gui.undo.UndoAction.smallIcon : backwardSmallIcon);
+		putValue("largeIcon", undoMode ? com.welneria.framework.gui.undo.UndoAction.largeIcon : backwardLargeIcon);
 		putValue("toolbarText", undoMode ? "Undo" : "Back");
 		putValue(Action.ACCELERATOR_KEY, undoMode ? undoKey : backKey);
 		// Starts disabled; UndoHistory.updateButtons enables it once edits exist.

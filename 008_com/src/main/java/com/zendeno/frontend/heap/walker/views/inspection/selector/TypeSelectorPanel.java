@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heap.walker.views.inspection.selector;
 
 import com.jidesoft.list.StyledListCellRenderer;
-import com.zendeno.core.model.ObjectKind;
+import com.zendeno.core.data.TypeTag;
 import com.zendeno.core.model.ValueType;
 import com.zendeno.frontend.heap.walker.views.ChangeHandler;
 
@@ -45,16 +45,16 @@ public class TypeSelectorPanel extends JPanel {
     }
 
     /**
-     * Maps the selection to an ObjectKind. Any entry that is not a ValueType, which here means
+     * Maps the selection to an TypeTag. Any entry that is not a ValueType, which here means
      * only "Object", yields OBJECT_ARRAY.
      */
-    public ObjectKind getSelectedType() {
+    public TypeTag getSelectedType() {
         Object o = this.combo.getSelectedItem();
         if (o instanceof ValueType) {
             return ((ValueType)o).getObjectKind();
         }
         // the plain "Object" entry stands for object arrays
-        return ObjectKind.OBJECT_ARRAY;
+        return TypeTag.OBJECT_ARRAY;
     }
 
     /**
