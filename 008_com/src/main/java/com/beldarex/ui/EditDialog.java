@@ -3,7 +3,7 @@ package com.beldarex.ui;
 import com.beldarex.core.EditorFactory;
 import com.jidesoft.editor.CodeEditor;
 import com.sylanex.AppContext;
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.YesNo;
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.KeyBindings;

@@ -2,7 +2,7 @@ package com.beldarex.ui;
 
 import com.jidesoft.shortcut.ShortcutEditor;
 import com.jidesoft.shortcut.ShortcutSchemaManager;
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.sylanex.widgets.OwnedDialog;
 import com.sylanex.widgets.StartupBaseDialog;
 import com.studio.scripting.IconLoader;

@@ -1,6 +1,6 @@
 package com.dialog.commandlink;
 
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.YesNo;
 import com.sylanex.widgets.OwnedDialog;
 import com.sylanex.widgets.WindowTarget;

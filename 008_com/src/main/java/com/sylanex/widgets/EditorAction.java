@@ -1,6 +1,7 @@
 package com.sylanex.widgets;
 
 
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.SwingLafUtils;
 

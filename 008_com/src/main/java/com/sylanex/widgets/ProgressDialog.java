@@ -1,5 +1,6 @@
 package com.sylanex.widgets;
 
+import com.welneria.framework.gui.BaseFrame;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ComponentAdapter;

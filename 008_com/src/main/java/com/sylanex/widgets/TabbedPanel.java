@@ -1,5 +1,6 @@
 package com.sylanex.widgets;
 
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.CommonIcons;
 
 import java.awt.CardLayout;

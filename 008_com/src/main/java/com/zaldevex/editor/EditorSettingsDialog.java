@@ -5,7 +5,7 @@ import com.zaldevex.editor.jdk.JdkSettingsPanel;
 import com.zaldevex.editor.settings.EditorSettings;
 import com.zaldevex.editor.settings.JdkInfo;
 import com.zaldevex.editor.settings.ProblemSeverity;
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.sylanex.widgets.EnumCheckBoxGroup;
 import com.sylanex.widgets.OwnedDialog;
 import com.sylanex.widgets.ScreenUtils;

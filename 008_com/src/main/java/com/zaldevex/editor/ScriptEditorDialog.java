@@ -15,7 +15,7 @@ import com.beldarex.ui.EditDialog;
 import com.beldarex.ui.ScriptEditorPane;
 import com.sylanex.AppContext;
 import com.welneria.framework.util.StringUtils;
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.sylanex.widgets.BusyDialogRunner;
 import com.sylanex.widgets.ErrorDialog;
 import com.welneria.framework.gui.HtmlPane;

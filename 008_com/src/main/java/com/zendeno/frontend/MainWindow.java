@@ -1,6 +1,6 @@
 package com.zendeno.frontend;
 
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.YesNo;
 import com.sylanex.core.widgets.NavigationMode;
 import com.sylanex.widgets.OwnedDialog;
@@ -384,7 +384,7 @@ public class MainWindow extends BaseWindow implements SettingsHolder {
 		Window window = BaseFrame.getActiveWindow();
 		// Only remote attach sessions with a COPY or COMMAND sync mode are synchronized. Every
 		// other session returns here without a message.
-		if (session.getKind() != SessionKind.REMOTE_ATTACH || syncMode == SyncMode.MANUAL)
+		if (session.getSessionKind() != SessionKind.REMOTE_ATTACH || syncMode == SyncMode.MANUAL)
 			return;
 		// One-element arrays let the anonymous task hand its result and error back to this method.
 		final ProgressDialog2[] pd = new ProgressDialog2[1];
@@ -499,7 +499,7 @@ public class MainWindow extends BaseWindow implements SettingsHolder {
 	}
 
 	private boolean shouldOfferStandaloneSave() {
-		return pendingRequest instanceof ProfilingRequest && displaySession.getKind() == SessionKind.APPLICATION
+		return pendingRequest instanceof ProfilingRequest && displaySession.getSessionKind() == SessionKind.APPLICATION
 				&& GuiHelper.selectEnum(getFrame(), "Save this session for standalone execution in ZendeNo?", PromptAnswer.DISCARD, PromptAnswer.DISCARD,
 						3).isYes();
 	}
@@ -507,7 +507,7 @@ public class MainWindow extends BaseWindow implements SettingsHolder {
 	private boolean shouldOfferQuickAttachSave() {
 		// The && chain ensures the dialog appears only after all cheaper checks pass. This
 		// includes the check that the session is not already saved.
-		return session != null && session.getKind() == SessionKind.LOCAL_ATTACH && !AnalysisCache.getInstance().getSessions().contains(session)
+		return session != null && session.getSessionKind() == SessionKind.LOCAL_ATTACH && !AnalysisCache.getInstance().getSessions().contains(session)
 				&& sessionController.isProfilingPortReady() && !sessionController.isLoadingSnapshot() &&
 				GuiHelper.selectEnumWithSettings(getFrame(), "<html>Do you want to create a session for attaching to the same application in the future?<br><br>"
 						+ "Instead of using the <b>Quick attach</b> feature, you can then start the created session<br>from the start center and keep your filter, profiling and trigger settings.",
@@ -562,7 +562,7 @@ public class MainWindow extends BaseWindow implements SettingsHolder {
 			action = "the current snapshot will be closed";
 		} else
 			action = "the currently active profiling session will be "
-					+ (session.getKind() == SessionKind.APPLICATION ? "stopped" : "detached");
+					+ (session.getSessionKind() == SessionKind.APPLICATION ? "stopped" : "detached");
 		NavigationMode choice = (NavigationMode) GuiHelper.selectFromList(getFrame(), new OptionList(Arrays.asList(
 				new Option(NavigationMode.NEW_WINDOW).withDefault(true),
 				new Option(NavigationMode.THIS_WINDOW).withDescription("If you select this option, " + action + "."))).withTitle(
@@ -1014,7 +1014,7 @@ public class MainWindow extends BaseWindow implements SettingsHolder {
 		// local attach sessions are always retried, other sessions only when the main panel asks for it
 		do {
 			ok = sessionController.connect(true);
-		} while (!ok && (session.getKind() == SessionKind.LOCAL_ATTACH || getMainPanel().isSessionBusy(session)));
+		} while (!ok && (session.getSessionKind() == SessionKind.LOCAL_ATTACH || getMainPanel().isSessionBusy(session)));
 		// Title and index are stored only after the connect loop ends, whether or not it
 		// succeeded.
 		sessionTitle = title;

@@ -3,7 +3,7 @@ package com.zendeno.frontend;
 import com.zendeno.core.comm.tracking.Mode;
 import com.zendeno.frontend.E.A.treeview.CallTreeIcons;
 import com.zendeno.model.FilterSettings;
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.HtmlPane;
 import com.sylanex.widgets.OwnedDialog;
 import com.sylanex.widgets.StartupBaseDialog;
@@ -195,7 +195,7 @@ public class RequestTrackingSettings extends StartupBaseDialog {
      * Shows a warning and returns false when the filter settings report flag -9 as disabled.
      */
     public boolean checkTrackingEnabled(FilterSettings filterSettings, Window owner) {
-        if (!filterSettings.isEnabled(-9)) {
+        if (!filterSettings.isFlagSet(-9)) {
             GuiHelper.showMessage(owner, "Request tracking is disabled for this session. "+
                     "Please enable it in the profiling settings.", JOptionPane.WARNING_MESSAGE);
             return false;

@@ -7,7 +7,7 @@ import com.zendeno.core.comm.CommTypes.TrackingFlag;
 import com.zendeno.core.statistics2.SnapshotSession;
 import com.zendeno.filter.FilterConfig;
 import com.zendeno.filter.FilterGroup;
-import com.zendeno.filter.FilterList;
+import com.zendeno.filter.FilterRootConfig;
 import com.zendeno.filter.FilterMode;
 import com.zendeno.filter.FilterSelectionReader;
 import com.zendeno.filter.FilterSet;
@@ -118,7 +118,7 @@ public class ProjectSettings extends SessionSettings {
 	private GraphSettings gcActivity;
 	private GraphSettings cpuLoad;
 
-	private FilterList filters;
+	private FilterRootConfig filters;
 	private MethodSelection exceptionalMethods;
 	private MethodSelection ignoredMethods;
 	private TriggerConfig triggers;
@@ -218,7 +218,7 @@ public class ProjectSettings extends SessionSettings {
 		gcActivity = new GraphSettings("gcActivity");
 		cpuLoad = new GraphSettings("cpuLoad");
 
-		filters = new FilterList();
+		filters = new FilterRootConfig();
 		exceptionalMethods = new MethodSelection();
 		ignoredMethods = new MethodSelection();
 		triggers = new TriggerConfig();
@@ -272,7 +272,7 @@ public class ProjectSettings extends SessionSettings {
 	 * defaults file.
 	 */
 	public void resetDefaultExcludes() {
-		filters.getItems().clear();
+		filters.getFilters().clear();
 		loadDefaultExcludes();
 
 		if (defaultExcludes == null) {
@@ -341,7 +341,7 @@ public class ProjectSettings extends SessionSettings {
 		}
 
 		FilterGroup defaultExcludeFilter = buildExcludeFilter(excludePackages);
-		filters.getItems().add(defaultExcludeFilter);
+		filters.getFilters().add(defaultExcludeFilter);
 	}
 
 	public String getTemplate() {
@@ -413,7 +413,7 @@ public class ProjectSettings extends SessionSettings {
 		return AnalysisCache.getInstance().findTemplateById(template);
 	}
 
-	public FilterList getFilters() {
+	public FilterRootConfig getFilters() {
 		return filters;
 	}
 
@@ -879,7 +879,7 @@ public class ProjectSettings extends SessionSettings {
 					FilterConfig filter = new FilterConfig();
 					filter.setName(name);
 					filter.setType(FilterMode.INCLUSIVE);
-					filters.getItems().add(filter);
+					filters.getFilters().add(filter);
 				}
 			} else {
 				// Excluded names go through addExcludes and so become one "Default excludes"
@@ -994,7 +994,7 @@ public class ProjectSettings extends SessionSettings {
 		}
 		ProjectSettings other = (ProjectSettings) obj;
 		return (super.sameSettings(obj))
-				&& (filters.getItems().equals(other.getFilters().getItems()) && matchesSetting("filtersConfig"))
+				&& (filters.getFilters().equals(other.getFilters().getFilters()) && matchesSetting("filtersConfig"))
 				&& (exceptionalMethods.getMethods().equals(other.getExceptionalMethods().getMethods()) && matchesSetting("exceptionalMethodsConfig"))
 				&& (ignoredMethods.getMethods().equals(other.getIgnoredMethods().getMethods()) && matchesSetting("ignoredMethodsConfig"))
 		;
@@ -1004,8 +1004,8 @@ public class ProjectSettings extends SessionSettings {
 	protected void printDifferences(SessionSettings ext) {
 		super.printDifferences(ext);
 		ProjectSettings o = (ProjectSettings) ext;
-		System.err.println("filtersConfig: int: " + filters.getItems() + " ext: "
-				+ o.getFilters().getItems());
+		System.err.println("filtersConfig: int: " + filters.getFilters() + " ext: "
+				+ o.getFilters().getFilters());
 		System.err.println("probeConfigs: int: " + probeConfigs + " ext: " + o.probeConfigs);
 		System.err.println("customProbesConfig: int: " + customProbes + " ext: " + o.customProbes);
 	}

@@ -1,16 +1,15 @@
 package com.zendeno.integrations
 
-import com.zendeno.core.ProfilerRegistry
-import com.zendeno.core.ProfilerSession
-import com.zendeno.integrations.serialization.AgentLocator
-import com.zendeno.integrations.serialization.IdeConnection
-import com.zendeno.integrations.serialization.IdeSerializationSender
-import com.zendeno.integrations.serialization.KryoChannel
-import com.zendeno.integrations.serialization.VersionInfo
-import com.zendeno.integrations.util.ActivationContext
+import com.zendeno.integrations.agentpath.PathNormalizer
+import com.zendeno.integrations.launcher.Debug
+import com.zendeno.integrations.serialization.IdeConnection2
+import com.zendeno.integrations.serialization.KryoConnection
+import com.zendeno.integrations.serialization.ProfilerSession
+import com.zendeno.integrations.serialization.ReleaseInfo
 import com.zendeno.integrations.util.ForegroundActivator
+import com.zendeno.integrations.util.IdeDetector
+import com.zendeno.integrations.util.IdeLockUtil
 import com.zendeno.integrations.util.InstallationFinder
-import com.zendeno.integrations.util.WindowActivator
 import com.zendeno.integrations.util.XWindowActivation
 import io.ktor.client.HttpClient
 import io.ktor.client.HttpClientConfig
@@ -80,7 +79,7 @@ suspend fun findFreePort(port: Int): Int? = try {
 }
 
 fun getRegistryValue(name: String): String {
-    return WindowActivator.readRegistryValue(name)
+    return IdeLockUtil.shortPathName(name)
 }
 
 /**
@@ -146,38 +145,41 @@ private const val fileUrlPrefix = "file:"
 private const val jarUrlPrefix = "jar:$fileUrlPrefix"
 private const val codeSourcePrefix = "code-source:"
 
+/**
+ * Loads the native helper library beside the agent; the activation calls go ahead only when it
+ * is loaded.
+ */
+private val nativeHelperLoaded: () -> Boolean = { IdeDetector.isInjectable(PathNormalizer.agentPath()) }
+
 fun activateWindow(nativeWindowId: Int, linuxWindowId: Long?) {
     // Windows and macOS are checked first; linuxWindowId is used only on other systems and ignored
     // when null.
     when {
         isWindows -> {
-            WindowActivator.activate(nativeWindowId, ActivationContext.current())
+            IdeLockUtil.allowSetForeground(nativeWindowId, nativeHelperLoaded)
         }
         isMac -> {
-            ForegroundActivator.activateIfAllowed(nativeWindowId, ActivationContext.current())
+            ForegroundActivator.activateIfAllowed(nativeWindowId, nativeHelperLoaded)
         }
         linuxWindowId != null -> {
-            XWindowActivation.setActive(linuxWindowId, ActivationContext.current())
+            XWindowActivation.setActive(linuxWindowId, nativeHelperLoaded)
         }
     }
 }
 
-fun createSerializer(versionInfo: VersionInfo): IdeConnection {
+fun createSerializer(versionInfo: ReleaseInfo): IdeConnection2 {
     // Kryo is chosen for legacy versions or when the property is exactly "true"; otherwise the
     // Kotlin serializer is used.
-    return if (versionInfo.isLegacy || System.getProperty("zendeno.useKryo") == "true") {
+    return if (versionInfo.needsLegacyProtocol() || System.getProperty("zendeno.useKryo") == "true") {
         // The message is passed as a function reference, so it is only built if the logger calls
         // it.
-        AgentLocator.verboseLogger().invoke(::getKryoLogMessage)
-        KryoChannel()
+        Debug.debug(::getKryoLogMessage)
+        KryoConnection()
     } else {
-        AgentLocator.verboseLogger().invoke(::getKotlinLogMessage)
-        IdeSerializationSender()
+        Debug.debug(::getKotlinLogMessage)
+        ProfilerSession()
     }
 }
-
-val session: ProfilerSession
-    get() = ProfilerRegistry.getInstance() as ProfilerSession
 
 fun Process.Builder.configureProcess(): Process.Builder {
     return this

@@ -17,4 +17,6 @@ public interface PsiElement {
     String getText();
 
     PsiElement getNextSibling();
+
+    com.intellij.lang.Language getLanguage();
 }

@@ -7,4 +7,6 @@ public interface PsiFile extends PsiElement {
     VirtualFile getVirtualFile();
 
     String getName();
+
+    FileViewProvider getViewProvider();
 }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.threaddump;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.welneria.text.editor.ThemedCodeEditor;
+import com.welneria.editor.ui.StyledCodeEditor;
 import com.jidesoft.diff.CodeEditorDiffPane;
 import com.jidesoft.editor.CodeEditor;
 import com.jidesoft.editor.action.DefaultInputHandler;
@@ -41,7 +41,7 @@ public class ThreadDumpDiffPane extends CodeEditorDiffPane {
     }
 
     protected CodeEditor createEditor() {
-        return new ThemedCodeEditor();
+        return new StyledCodeEditor();
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.zendeno.frontend.actions;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ShortcutMenu;
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
@@ -20,8 +20,8 @@ import javax.swing.KeyStroke;
  */
 public class ExportViewAction extends ToolbarAction implements PropertyChangeListener {
     public static final KeyStroke exportShortcut = KeyStroke.getKeyStroke(KeyEvent.VK_R, ShortcutMenu.menuShortcutMask);
-    private static final Icon exportIcon = Dialogs.getIcon("export_16.png");
-    private static final Icon exportLargeIcon = Dialogs.getIcon("export_24.png");
+    private static final Icon exportIcon = DialogUtil.getIcon("export_16.png");
+    private static final Icon exportLargeIcon = DialogUtil.getIcon("export_24.png");
 
     private Action targetAction;
     /**

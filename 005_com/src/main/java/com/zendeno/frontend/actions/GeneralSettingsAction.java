@@ -3,7 +3,8 @@ package com.zendeno.frontend.actions;
 import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
+import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.settings.SettingsDialog;
 
@@ -16,7 +17,7 @@ public class GeneralSettingsAction extends ToolbarAction {
     public GeneralSettingsAction(BaseFrame owner) {
         this.owner = owner;
         setMenuText(FrontendMessages.getMessage("general.settings.action"));
-        putValue(SMALL_ICON, Dialogs.emptyIcon);
+        putValue(SMALL_ICON, Resources.EMPTY_ICON);
         putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("general.settings.description"));
     }
 

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.ViewProvider;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.settings.ViewSettings;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.ManagedWindow;
 import com.zendeno.frontend.settings3.ViewSettingsDialog;
@@ -18,8 +18,8 @@ import javax.swing.Icon;
 import javax.swing.KeyStroke;
 
 public class ViewSettingsAction extends ToolbarAction {
-    private static final Icon icon16 = Dialogs.getIcon("view_settings_16.png");
-    private static final Icon icon24 = Dialogs.getIcon("view_settings_24.png");
+    private static final Icon icon16 = DialogUtil.getIcon("view_settings_16.png");
+    private static final Icon icon24 = DialogUtil.getIcon("view_settings_24.png");
     
     private ViewProvider<? extends ViewSettingsDialog<?>> viewProvider;
     /**

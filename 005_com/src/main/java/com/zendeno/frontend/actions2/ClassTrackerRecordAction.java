@@ -1,7 +1,7 @@
 package com.zendeno.frontend.actions2;
 
 import com.zendeno.core.model.BookmarkType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sections.allocation2.classtracker.ClassTrackerView;
 import com.zendeno.frontend.toolbar.actions.CommonNamedRecordingAction;
@@ -16,10 +16,10 @@ import javax.swing.Icon;
  */
 public class ClassTrackerRecordAction extends CommonNamedRecordingAction {
 
-  private static final Icon recordIcon16 = Dialogs.getIcon("record_chart_16.png");
-  private static final Icon recordIcon24 = Dialogs.getIcon("record_chart_24.png");
-  private static final Icon stopIcon16 = Dialogs.getIcon("stop_chart_16.png");
-  private static final Icon stopIcon24 = Dialogs.getIcon("stop_chart_24.png");
+  private static final Icon recordIcon16 = DialogUtil.getIcon("record_chart_16.png");
+  private static final Icon recordIcon24 = DialogUtil.getIcon("record_chart_24.png");
+  private static final Icon stopIcon16 = DialogUtil.getIcon("stop_chart_16.png");
+  private static final Icon stopIcon24 = DialogUtil.getIcon("stop_chart_24.png");
 
   private ClassTrackerView tracker;
 

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.ShortcutMenu;
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.listener.ListUtil;
 import com.zendeno.core.calltree.request.LivenessMode;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
@@ -26,12 +26,12 @@ import javax.swing.JRadioButtonMenuItem;
 public class LivenessModeMenu extends ShortcutMenu {
   public static final String VIEW_MODE_PROPERTY = "viewMode";
   private static final String ENABLED_PROPERTY = "enabled";
-  private static final Icon liveIcon16 = Dialogs.getIcon("gcmode_live_16.png");
-  private static final Icon liveIcon24 = Dialogs.getIcon("gcmode_live_24.png");
-  private static final Icon gcedIcon16 = Dialogs.getIcon("gcmode_gced_16.png");
-  private static final Icon gcedIcon24 = Dialogs.getIcon("gcmode_gced_24.png");
-  private static final Icon allIcon16 = Dialogs.getIcon("gcmode_all_16.png");
-  private static final Icon allIcon24 = Dialogs.getIcon("gcmode_all_24.png");
+  private static final Icon liveIcon16 = DialogUtil.getIcon("gcmode_live_16.png");
+  private static final Icon liveIcon24 = DialogUtil.getIcon("gcmode_live_24.png");
+  private static final Icon gcedIcon16 = DialogUtil.getIcon("gcmode_gced_16.png");
+  private static final Icon gcedIcon24 = DialogUtil.getIcon("gcmode_gced_24.png");
+  private static final Icon allIcon16 = DialogUtil.getIcon("gcmode_all_16.png");
+  private static final Icon allIcon24 = DialogUtil.getIcon("gcmode_all_24.png");
 
   private LivenessMode mode = LivenessMode.LIVE;
   /**

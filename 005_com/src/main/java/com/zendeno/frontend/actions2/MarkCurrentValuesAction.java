@@ -1,7 +1,7 @@
 package com.zendeno.frontend.actions2;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.allocation2.MarkView;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -15,8 +15,8 @@ import javax.swing.Icon;
  */
 public class MarkCurrentValuesAction extends ToolbarAction {
 
-  private static final Icon icon16 = Dialogs.getIcon("mark_16.png");
-  private static final Icon icon24 = Dialogs.getIcon("mark_24.png");
+  private static final Icon icon16 = DialogUtil.getIcon("mark_16.png");
+  private static final Icon icon24 = DialogUtil.getIcon("mark_24.png");
 
   private MarkView target;
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.actions2;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.snapshot.ProbeSnapshot;
 import com.zendeno.core.model.BookmarkType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.NotificationType;
 import com.zendeno.frontend.sections.MemorySection;
@@ -18,11 +18,11 @@ import javax.swing.Icon;
  */
 public class MemoryRecordAction extends CommonNamedRecordingAction {
 
-  private static final Icon memoryIcon = Dialogs.getIcon("memory_16.png");
-  public static final Icon recordIcon16 = Dialogs.getIcon("record_memory_16.png");
-  private static final Icon recordIcon24 = Dialogs.getIcon("record_memory_24.png");
-  private static final Icon stopIcon16 = Dialogs.getIcon("stop_memory_16.png");
-  private static final Icon stopIcon24 = Dialogs.getIcon("stop_memory_24.png");
+  private static final Icon memoryIcon = DialogUtil.getIcon("memory_16.png");
+  public static final Icon recordIcon16 = DialogUtil.getIcon("record_memory_16.png");
+  private static final Icon recordIcon24 = DialogUtil.getIcon("record_memory_24.png");
+  private static final Icon stopIcon16 = DialogUtil.getIcon("stop_memory_16.png");
+  private static final Icon stopIcon24 = DialogUtil.getIcon("stop_memory_24.png");
   private boolean warningShown = false;
 
   public MemoryRecordAction(FrontendContext frontend) {

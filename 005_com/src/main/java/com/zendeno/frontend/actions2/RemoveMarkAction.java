@@ -1,7 +1,8 @@
 package com.zendeno.frontend.actions2;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
+import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.allocation2.MarkView;
 
@@ -20,7 +21,7 @@ public class RemoveMarkAction extends ToolbarAction {
     setName4(FrontendMessages.getMessage("remove.mark.action"));
 
     putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("remove.mark.description"));
-    putValue(SMALL_ICON, Dialogs.EMPTY_ICON);
+    putValue(SMALL_ICON, Resources.EMPTY_ICON);
     setToolbarText(FrontendMessages.getMessage("remove.mark.toolbar"));
     setEnabled(false);
   }

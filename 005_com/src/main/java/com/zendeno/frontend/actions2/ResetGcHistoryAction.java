@@ -1,7 +1,7 @@
 package com.zendeno.frontend.actions2;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
@@ -14,8 +14,8 @@ import javax.swing.Icon;
  */
 public class ResetGcHistoryAction extends ToolbarAction {
   public static final String RESET_GC_PROPERTY = "resetGC";
-  private static final Icon icon16 = Dialogs.getIcon("reset_gc_16.png");
-  private static final Icon icon24 = Dialogs.getIcon("reset_gc_24.png");
+  private static final Icon icon16 = DialogUtil.getIcon("reset_gc_16.png");
+  private static final Icon icon24 = DialogUtil.getIcon("reset_gc_24.png");
 
   public ResetGcHistoryAction() {
     setName4(FrontendMessages.getMessage("reset.gc.history.action"));

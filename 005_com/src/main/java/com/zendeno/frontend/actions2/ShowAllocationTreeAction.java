@@ -1,7 +1,8 @@
 package com.zendeno.frontend.actions2;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
+import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.allocation2.RecordingView;
 
@@ -15,7 +16,7 @@ import javax.swing.Icon;
  */
 public class ShowAllocationTreeAction extends ToolbarAction {
 
-  private static final Icon icon = Dialogs.EMPTY_ICON;
+  private static final Icon icon = Resources.EMPTY_ICON;
   private RecordingView allocationView;
 
   public ShowAllocationTreeAction(RecordingView allocationView) {

@@ -2,7 +2,7 @@ package com.zendeno.frontend.agent;
 
 import com.welneria.framework.io.FileUtils;
 import com.install4j.runtime.filechooser.DirectoryChooser;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.probe.Platform;
 
@@ -43,7 +43,7 @@ public class FileHelper {
     try {
       return FileUtils.readLines(file);
     } catch (IOException e) {
-      Dialogs.showMessage(dialogOwner, readTextFailedTitle, FrontendMessages.getMessage("error.while.reading.0.alert", file.toString()), 0);
+      DialogUtil.showMessage(dialogOwner, readTextFailedTitle, FrontendMessages.getMessage("error.while.reading.0.alert", file.toString()), 0);
     }
     return null;
   }
@@ -63,7 +63,7 @@ public class FileHelper {
         directoryWritable = true;
       } catch (IOException e1) {
         if (showDirectoryChooser) {
-          Dialogs.showMessage(dialogOwner, writeTextFailedTitle, FrontendMessages.buildText("directory.not.writable.for.text.file.message",
+          DialogUtil.showMessage(dialogOwner, writeTextFailedTitle, FrontendMessages.buildText("directory.not.writable.for.text.file.message",
                   "The directory {0,comment:directory path} does not seem to be writable.\nPlease choose a different directory to write to and copy the file\n{1,comment:file path} to {0} manually.").format(file.getParent(), file.getName()), 2);
           DirectoryChooser chooser = (DirectoryChooser) DirectoryChooser.create().parent(dialogOwner).title(FrontendMessages.getString(
                   "choose.directory.title"));
@@ -114,7 +114,7 @@ public class FileHelper {
   }
 
   private static void showWriteError(Component owner, File file) {
-    Dialogs.showMessage(owner, writeTextFailedTitle, FrontendMessages.getMessage("error.while.writing.0.alert", file.toString()), 0);
+    DialogUtil.showMessage(owner, writeTextFailedTitle, FrontendMessages.getMessage("error.while.writing.0.alert", file.toString()), 0);
   }
 
   public static boolean writeXml(File file, Document doc, Component dialogOwner) {
@@ -130,7 +130,7 @@ public class FileHelper {
       xmlOut.output(doc, fo);
       fo.close();
     } catch (IOException e) {
-      Dialogs.showMessage(dialogOwner, writeXmlFailedTitle, FrontendMessages.getString("error.writing.0.alert", file.toString()), 0);
+      DialogUtil.showMessage(dialogOwner, writeXmlFailedTitle, FrontendMessages.getString("error.writing.0.alert", file.toString()), 0);
       return false;
     }
     return true;
@@ -145,7 +145,7 @@ public class FileHelper {
       return parseXml(new BufferedInputStream(in), file.getPath(), dialogOwner);
     } catch (IOException e) {
       e.printStackTrace();
-      Dialogs.showMessage(dialogOwner, readFailedTitle, FrontendMessages.getMessage("error.while.reading.0.alert", file), 0);
+      DialogUtil.showMessage(dialogOwner, readFailedTitle, FrontendMessages.getMessage("error.while.reading.0.alert", file), 0);
     }
     return null;
   }
@@ -159,10 +159,10 @@ public class FileHelper {
       return saxBuilder.build(in);
     } catch (IOException e) {
       e.printStackTrace();
-      Dialogs.showMessage(dialogOwner, readFailedTitle, FrontendMessages.getMessage("error.while.reading.0.alert", fileName), 0);
+      DialogUtil.showMessage(dialogOwner, readFailedTitle, FrontendMessages.getMessage("error.while.reading.0.alert", fileName), 0);
     } catch (JDOMException e) {
       e.printStackTrace();
-      Dialogs.showMessage(dialogOwner, readFailedTitle, FrontendMessages.buildText("file.xml.format.error", "The file  {0,comment:file path}\ndoes not have valid XML format.").format(fileName), 0);
+      DialogUtil.showMessage(dialogOwner, readFailedTitle, FrontendMessages.buildText("file.xml.format.error", "The file  {0,comment:file path}\ndoes not have valid XML format.").format(fileName), 0);
     }
     return null;
   }

@@ -11,7 +11,7 @@ import com.zendeno.core.response.tree.ClassRootNode;
 import com.zendeno.core.response.tree.SortableTreeNode;
 import com.zendeno.core.model.ClassOrArrayKey;
 import com.zendeno.core.model.ObjectLocation;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
@@ -149,7 +149,7 @@ public abstract class AbstractAllocationView extends AbstractStatisticsView<Fron
 			SessionConfig2 lc = p.getSessionConf();
 			if (lc.getProperties().containsKey("disableAllocationsMonitor"))
 				{
-				Dialogs.showMessage(getDockWindow(), FrontendMessages.getMessage("feature.disabled.for.snapshot.alert"),
+				DialogUtil.showMessage(getDockWindow(), FrontendMessages.getMessage("feature.disabled.for.snapshot.alert"),
 						null, 2);
 				return false;
 				}

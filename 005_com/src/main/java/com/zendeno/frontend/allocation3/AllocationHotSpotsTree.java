@@ -22,7 +22,7 @@ import com.zendeno.core.model.CallTreeNode2;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.util.collections.cache.Cache;
 import com.zendeno.core.util.collections.cache.NodeMap;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
@@ -319,7 +319,7 @@ public class AllocationHotSpotsTree extends AllocationViewBase implements MarkVi
 		// Marks are refused in TOTAL summation mode.
 		if (((HotSpotConfig) allocationDropdown.getConfig()).getMode() == SummationMode.TOTAL)
 			{
-			Dialogs.showMessage(this,
+			DialogUtil.showMessage(this,
 					FrontendMessages.getMessage("total.allocations.not.supported.alert"),
 					FrontendMessages.getMessage("total.allocations.not.supported.message"), 2);
 			return false;

@@ -25,7 +25,7 @@ import com.zendeno.core.model.ClassOrArrayKey;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.core.model.ViewFilter;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.Frontend;
 import com.zendeno.frontend.FrontendMessages;
@@ -409,20 +409,20 @@ public abstract class AllocationViewBase extends AbstractAllocationTreeView
     public boolean validateState() {
         List<ObjectLocation> nodes = getNodes();
         if (nodes != null && !nodes.isEmpty()) {
-            Dialogs.showMessage(this, Messages2.getMessage("root.not.supported.alert"),
+            DialogUtil.showMessage(this, Messages2.getMessage("root.not.supported.alert"),
                     Messages2.getMessage("root.not.supported.message"), 2);
             return false;
         }
         EventBus bus = ((Frontend) getFrontend()).getEventBus();
         ViewFilter filter = bus.getGlobalFilter();
         if (filter != null && !filter.getEntries().isEmpty()) {
-            Dialogs.showMessage(this, Messages2.getMessage("call.tree.view.filter.not.supported.alert"),
+            DialogUtil.showMessage(this, Messages2.getMessage("call.tree.view.filter.not.supported.alert"),
                     Messages2.getMessage("call.tree.view.filter.not.supported.message"), 2);
             return false;
         }
         ProfileFilters filters = getProfileFilters();
         if (filters != null && !filters.isEmpty()) {
-            Dialogs.showMessage(this, Messages2.getMessage("removed.nodes.not.supported.alert"),
+            DialogUtil.showMessage(this, Messages2.getMessage("removed.nodes.not.supported.alert"),
                     Messages2.getMessage("removed.nodes.not.supported.message"), 2);
             return false;
         }

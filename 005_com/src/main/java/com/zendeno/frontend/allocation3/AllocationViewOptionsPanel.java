@@ -10,7 +10,7 @@ import com.zendeno.core.calltree.request.LivenessMode;
 import com.zendeno.core.alloctree.AllocTreeRecordingType;
 import com.zendeno.core.response.tree.SortableTreeNode;
 import com.zendeno.core.model.ClassOrArrayKey;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.menu.ActiveViewHolder;
@@ -156,7 +156,7 @@ public class AllocationViewOptionsPanel extends TitledActionPanel implements Cla
       // stays changed even when the package is not found.
       applySelection(livenessMode);
       if (!classSelection.applySelection(new ClassFilter(packageName), true)) {
-         Dialogs.showMessage(parentWindow,
+         DialogUtil.showMessage(parentWindow,
                    Messages2.buildTextMessage("package.0.not.found.alert",
                                "The package {0,comment:package name}\ncould not be found.\n").format(packageName),
                    null,
@@ -314,7 +314,7 @@ public class AllocationViewOptionsPanel extends TitledActionPanel implements Cla
       if (typeSelector.isSelected(SelectionMode.SELECTED) &&
           classSelection.isSelectionEmpty()) {
          classSelection.focusSelection();
-         Dialogs.showMessage(getWindow(),
+         DialogUtil.showMessage(getWindow(),
                    FrontendMessages.getMessage("select.class.or.package.alert"),
                    null,
                    JOptionPane.WARNING_MESSAGE);

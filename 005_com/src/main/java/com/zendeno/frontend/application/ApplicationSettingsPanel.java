@@ -16,7 +16,7 @@ import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.install4j.runtime.filechooser.FileChooser;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.zendeno.attach.ProfilerPaths;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.JarFileChooserPanel;
@@ -124,7 +124,7 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
         if (getClassPathPanel().getClassPathSize() == 0 &&
                 !mainClassField.getText().trim().toLowerCase().endsWith(".jar")) {
             if (!addClassPathFromManifest()) {
-                ConfirmChoice3 choice = Dialogs.confirm(getParentWindow(),
+                ConfirmChoice3 choice = DialogUtil.confirm(getParentWindow(),
                                                 FrontendMessages.getMessage("confirm.empty.classpath.alert"),
                                                 FrontendMessages.getText("confirm.empty.classpath.message", "You have not entered a class path. No \"-classpath\" argument\nwill be generated. Continue?"),
                                                 ConfirmChoice3.YES,
@@ -162,7 +162,7 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
             }
             if (classPath == null)
                 return false;
-            ConfirmChoice3 choice = Dialogs.confirm(getParentWindow(), FrontendMessages.getMessage("confirm.classpath.change.alert"),
+            ConfirmChoice3 choice = DialogUtil.confirm(getParentWindow(), FrontendMessages.getMessage("confirm.classpath.change.alert"),
                                                   FrontendMessages.getText("confirm.classpath.change.message", "The selected JAR file contains a \"Class-Path\" manifest entry.\n\nWould you like to adjust your classpath accordingly?"),
                                                   ConfirmChoice3.YES,
                                                   ConfirmChoice3.NO,
@@ -321,7 +321,7 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
     private void searchClassPathForMainClass() {
         CompositeClasspath compositeClasspath = buildClassPath();
         if (compositeClasspath.getEntries().size() == 0) {
-            Dialogs.showMessage(this, FrontendMessages.getMessage("classpath.empty.alert"), FrontendMessages.getMessage("classpath.empty.message"), 2);
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("classpath.empty.alert"), FrontendMessages.getMessage("classpath.empty.message"), 2);
             mainClassButton.requestFocus();
             return;
         }
@@ -414,15 +414,15 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
             // is converted to dot form only after the method check, so this message still shows
             // the slashed name.
             if (!hasMainMethod) {
-                Dialogs.showMessage(this, FrontendMessages.buildText("missing.main.method", "{0,comment:class name}\ndoes not have a main method.").format(mainClassName), null, 0);
+                DialogUtil.showMessage(this, FrontendMessages.buildText("missing.main.method", "{0,comment:class name}\ndoes not have a main method.").format(mainClassName), null, 0);
                 return false;
             }
         } catch (InvalidByteCodeException e) {
-            Dialogs.showMessage(this, FrontendMessages.getMessage("invalid.class.file.alert"),
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("invalid.class.file.alert"),
                               FrontendMessages.buildText("invalid.class.file.message", "{0,comment:file path}\nis not a valid class file.").format(file), 0);
             return false;
         } catch (IOException e) {
-            Dialogs.showMessage(this, FrontendMessages.getMessage("class.file.read.error.alert"),
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("class.file.read.error.alert"),
                               FrontendMessages.getMessage("error.reading.0", file), 0);
             return false;
         }
@@ -462,7 +462,7 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
             for (String expectedPathPart : parts) {
                 pathRoot = pathRoot.getParentFile();
                 if (!pathRoot.getName().equals(expectedPathPart) || !pathRoot.isDirectory()) {
-                    Dialogs.showMessage(this, FrontendMessages.getMessage("wrong.classpath.root.alert"),
+                    DialogUtil.showMessage(this, FrontendMessages.getMessage("wrong.classpath.root.alert"),
                                       FrontendMessages.buildText("wrong.classpath.root.message", "{0,comment:file path}\nis not located in a proper directory.").format(file), 2);
                     return;
                 }
@@ -477,7 +477,7 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
         // The comparison is an exact string match against the stored entries, so the same
         // directory written another way is offered again.
         if (!jarFileChooser.getClassPathEntries().contains(pathRoot.toString())) {
-            ConfirmChoice3 choice = Dialogs.confirm(this, FrontendMessages.getMessage("confirm.classpath.addition.alert"),
+            ConfirmChoice3 choice = DialogUtil.confirm(this, FrontendMessages.getMessage("confirm.classpath.addition.alert"),
                                                     FrontendMessages.buildText("confirm.classpath.addition.message", "Include {0,comment:file path}\nin the class path?").format(pathRoot),
                                                     ConfirmChoice3.YES, ConfirmChoice3.NO, 3);
             if (choice.isAffirmative()) {
@@ -497,12 +497,12 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
         try (JarFile jarFile = new JarFile(file)) {
             containsMainClassAttribute = jarFile.getManifest().getMainAttributes().getValue("Main-Class") != null;
         } catch (IOException e) {
-            Dialogs.showMessage(this, FrontendMessages.getMessage("jar.file.read.error.alert"),
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("jar.file.read.error.alert"),
                               FrontendMessages.getMessage("error.reading.0", file), 0);
             return false;
         }
         if (!containsMainClassAttribute) {
-            Dialogs.showMessage(this, FrontendMessages.getMessage("jar.file.not.usable.for.main.class.alert"),
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("jar.file.not.usable.for.main.class.alert"),
                             FrontendMessages.getMessage("0.is.no.executable.jar.file.message", file.toString()), 0);
             return false;
         }
@@ -518,7 +518,7 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
         // The user is offered the jar's directory as working directory only if the field does not
         // already show exactly that path.
         if (!workingDirectoryField.getText().trim().equals(workingDirectory.getPath())) {
-            choice = Dialogs.confirm(this, FrontendMessages.getMessage("confirm.working.dir.change.alert"),
+            choice = DialogUtil.confirm(this, FrontendMessages.getMessage("confirm.working.dir.change.alert"),
                          FrontendMessages.getMessage("confirm.working.dir.change.message"),
                          ConfirmChoice3.YES, ConfirmChoice3.NO, 3);
             if (choice.isAffirmative()) {

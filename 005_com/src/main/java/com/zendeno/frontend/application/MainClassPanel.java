@@ -5,7 +5,7 @@ import com.welneria.framework.classpath.ClassSelectionSupport;
 import com.welneria.framework.classpath.ClasspathEntry;
 import com.welneria.framework.classpath.MainClassFilter;
 import com.welneria.framework.gui.BaseDialog;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 
 /**
@@ -32,7 +32,7 @@ public class MainClassPanel extends ClassSelectionSupport
         // An empty class list shows a warning and returns false, so no selection dialog with
         // nothing to choose appears.
         if (getClassListModel().getSize() == 0) {
-            Dialogs.showMessage(getParentComponent(), FrontendMessages.getMessage("no.public.main.class.alert"), null, 2);
+            DialogUtil.showMessage(getParentComponent(), FrontendMessages.getMessage("no.public.main.class.alert"), null, 2);
             return false;
         }
         else {

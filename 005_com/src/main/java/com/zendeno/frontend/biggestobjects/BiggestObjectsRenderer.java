@@ -3,7 +3,7 @@ package com.zendeno.frontend.biggestobjects;
 import com.welneria.framework.gui.tables.TreeTable;
 import com.zendeno.core.model.HeapItem;
 import com.zendeno.core.model.Sourced;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.table.bar.CountSizeRenderer;
 import com.zendeno.frontend.heapwalker.tree.InstanceNodeView;
 import com.zendeno.frontend.heapwalker.tree.ObjectSetTreeView;
@@ -24,7 +24,7 @@ import static com.zendeno.frontend.heap.walker.Messages.getString;
 public class BiggestObjectsRenderer extends InstanceNodeView
 {
 	public static final Icon classGroupIcon = TreeIcons.classIcon;
-	public static final Icon classLoaderIcon = Dialogs.getIcon("class_loader_16.png");
+	public static final Icon classLoaderIcon = DialogUtil.getIcon("class_loader_16.png");
 
 	public static void addLegend(LegendSection builder)
 	{

@@ -39,19 +39,19 @@ public class CutoffNode extends TextLeafNode implements AttributeProvider {
 	}
 
 	@Override
-	public void putAttributes(Map<String, String> map) {
+	public void addAttributes(Map<String, String> map) {
 		map.put("objectCount", String.valueOf(objectCount));
 		map.put("totalSizeBytes", String.valueOf(totalSize));
 		map.put("maximumSingleSizeBytes", String.valueOf(maxSingleSize));
 	}
 
 	@Override
-	public String getKind() {
+	public String getElementName() {
 		return "cutoff";
 	}
 
 	@Override
-	public boolean isExpandable() {
+	public boolean hasLeafAttribute() {
 		return false;
 	}
 }

@@ -6,7 +6,7 @@ import com.zendeno.view.settings.HeapWalkerBiggestObjectsSettings;
 import com.zendeno.views.options.RetainedSizeBase;
 import com.zendeno.core.model.HeapItem;
 import com.zendeno.core.model.Sourced;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.heap.selection.DescriptionContext;
 import com.zendeno.frontend.graph.tree.NodeCellRenderer;
 import com.zendeno.frontend.graph.tree.OutgoingReferenceNode;
@@ -41,7 +41,7 @@ public class DominatorTreeView extends NodeCellRenderer
 {
 	public static final DecimalFormat PERCENT_FORMAT = new DecimalFormat("#0.0");
 
-	private static final Icon OUTGOING_ICON = Dialogs.getIcon("outgoing_cumulated_dominant_16.png");
+	private static final Icon OUTGOING_ICON = DialogUtil.getIcon("outgoing_cumulated_dominant_16.png");
 
 	public static String describe(HeapItem object, boolean useQualifier)
 	{

@@ -26,14 +26,14 @@ public class GroupedObjectNode extends OutgoingReferenceNode
 	}
 
 	@Override
-	public String getKind()
+	public String getElementName()
 	{
 		HeapItem object = getObject();
 		if (object instanceof Sourced)
 			return ObjectGroupNode.labelFor(object);
 		// Sourced objects are labelled as groups; a plain object directly under a Sourced group
 		// node is labelled "object".
-		return shouldShowTransitive() ? "object" : super.getKind();
+		return shouldShowTransitive() ? "object" : super.getElementName();
 	}
 
 	@Override

@@ -47,11 +47,11 @@ public class ObjectGroupNode extends ObjectTreeNode
 	}
 
 	@Override
-	public String getKind()
+	public String getElementName()
 	{
 		HeapItem object = getObject();
 		// Sourced objects are group nodes and get a group label instead of the inherited kind.
-		return object instanceof Sourced ? labelFor(object) : super.getKind();
+		return object instanceof Sourced ? labelFor(object) : super.getElementName();
 	}
 
 	public static String labelFor(HeapItem object)

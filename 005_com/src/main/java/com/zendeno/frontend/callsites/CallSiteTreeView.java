@@ -23,7 +23,7 @@ import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.model.ViewFilter;
 import com.zendeno.core.util.TreeVisitor;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
@@ -151,12 +151,12 @@ public class CallSiteTreeView extends AbstractCallTreeView {
 				else {
 					// The last argument 2 is passed unchanged as the message type for both
 					// dialogs.
-					Dialogs.showMessage(this, CpuMessages.getString("call.site.not.found.alert"),
+					DialogUtil.showMessage(this, CpuMessages.getString("call.site.not.found.alert"),
 						CpuMessages.getText("call.site.not.found.message", "The call site could not be found in the window that shows the remote VM.\n\nMaybe recording was not active in the remote VM when the execution site was recorded."), 2);
 				}
 			}
 			else {
-				Dialogs.showMessage(this, CpuMessages.getString("remote.vm.not.open.alert"),
+				DialogUtil.showMessage(this, CpuMessages.getString("remote.vm.not.open.alert"),
 					CpuMessages.getText("remote.vm.not.open.message", "No live profiling session or snapshot is open for the remote VM.\n\nIf you open the snapshot or connect to the profiled VM, ZendeNo will be able to\njump to the call site in that window"), 2);
 			}
 		}

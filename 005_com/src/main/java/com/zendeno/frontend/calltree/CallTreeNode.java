@@ -4,7 +4,6 @@ import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.hyperlink.HyperlinkContainer;
 import com.welneria.framework.gui.hyperlink.StyledLabelHyperlink;
 import com.zendeno.frontend.calltree.legend.NameLookup;
-import com.zendeno.frontend.calltree.legend.Refreshable;
 
 import java.util.List;
 
@@ -14,7 +13,7 @@ import javax.swing.tree.TreeNode;
 
 /**
  * Tree node whose label comes from nameSource by nodeIndex and is cached; changes must go through
- * reset() so the model repaints the node.
+ * resetState() so the model repaints the node.
  */
 public class CallTreeNode extends DefaultMutableTreeNode implements HyperlinkContainer, Refreshable, Comparable<Object> {
    private int nodeIndex;
@@ -35,7 +34,7 @@ public class CallTreeNode extends DefaultMutableTreeNode implements HyperlinkCon
     */
    public void setLinkEnabled(boolean linkEnabled) {
       this.linkEnabled = linkEnabled;
-      this.reset();
+      this.resetState();
    }
 
    public int getNodeIndex() {
@@ -43,15 +42,15 @@ public class CallTreeNode extends DefaultMutableTreeNode implements HyperlinkCon
    }
 
    @Override
-   public void refreshRecursively() {
-      this.reset();
+   public void refresh() {
+      this.resetState();
       int childCount = this.getChildCount();
 
       for(int i = 0; i < childCount; ++i) {
          TreeNode child = this.getChildAt(i);
          if (child instanceof Refreshable) {
             Refreshable refreshable = (Refreshable)child;
-            refreshable.refreshRecursively();
+            refreshable.refresh();
          }
       }
 
@@ -63,12 +62,12 @@ public class CallTreeNode extends DefaultMutableTreeNode implements HyperlinkCon
    }
 
    @Override
-   public void reset() {
+   public void resetState() {
       this.cachedText = null;
       this.model.nodeChanged(this);
    }
 
-   // The label text is built lazily and cached until reset() is called
+   // The label text is built lazily and cached until resetState() is called
    @Override
    public String toString() {
       if (this.cachedText == null) {
@@ -86,7 +85,7 @@ public class CallTreeNode extends DefaultMutableTreeNode implements HyperlinkCon
       StringBuilder builder = new StringBuilder();
       builder.append(this.getNodeName());
       if (this.linkEnabled) {
-         this.links = StyledLabelUtil.appendHyperlink(builder, this.links, new ProbeCallTreeLink(this.nodeIndex));
+         this.links = StyledLabelUtil.appendSnapshot(builder, this.links, new ProbeCallTreeLink(this.nodeIndex));
       }
 
       return builder.toString();

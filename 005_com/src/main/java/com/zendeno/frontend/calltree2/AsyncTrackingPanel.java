@@ -13,7 +13,7 @@ import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.calltree.request.TrackingType;
 import com.zendeno.core.snapshot.FilterSet;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.analysis.views.InlineAsyncAction;
 import com.zendeno.frontend.analysis.views.NodeAction;
@@ -193,7 +193,7 @@ public class AsyncTrackingPanel implements FilterSetListener {
         JMenuItem enableTracking = new JMenuItem(CommonMessages.getString("for.0.tracking.type.action", trackingType.toString()));
         enableTracking.addActionListener(e -> {
             // Overhead goes up, so session settings are changed only after the user confirms.
-            if (Dialogs.confirm((JComponent) view,
+            if (DialogUtil.confirm((JComponent) view,
                     CommonMessages.getString("enable.async.tracking.from.unprofiled.classes.alert"),
                     CommonMessages.buildText("enable.async.tracking.from.unprofiled.classes.message",
                             "Do you want to enable async tracking from unprofiled classes for {0,comment:tracking type}?\n\nThis will increase overhead. It is only recommended to do this if you are missing expected async calls.")

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.chart;
 
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
@@ -11,8 +11,8 @@ import javax.swing.JMenuItem;
 
 @SuppressWarnings("serial")
 public class ChartToolbarBase extends BookmarkPopupMenu {
-    private static final Icon upToHereIcon = Dialogs.loadIcon("selection_uptohere_16.png");
-    private static final Icon fromHereIcon = Dialogs.loadIcon("selection_fromhere_16.png");
+    private static final Icon upToHereIcon = DialogUtil.loadIcon("selection_uptohere_16.png");
+    private static final Icon fromHereIcon = DialogUtil.loadIcon("selection_fromhere_16.png");
 
     private JMenuItem upToHereItem, fromHereItem;
 

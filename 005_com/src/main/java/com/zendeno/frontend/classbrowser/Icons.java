@@ -1,6 +1,6 @@
 package com.zendeno.frontend.classbrowser;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 
 import javax.swing.Icon;
 
@@ -9,6 +9,6 @@ import javax.swing.Icon;
  */
 public class Icons
 {
-    public static final Icon BYTECODE_ICON = Dialogs.loadIcon("bytecode_16.png");
-    public static final Icon SOURCE_ICON = Dialogs.loadIcon("source_16.png");
+    public static final Icon BYTECODE_ICON = DialogUtil.loadIcon("bytecode_16.png");
+    public static final Icon SOURCE_ICON = DialogUtil.loadIcon("source_16.png");
 }

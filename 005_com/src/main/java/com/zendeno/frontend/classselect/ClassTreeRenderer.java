@@ -4,7 +4,7 @@ import com.welneria.framework.gui.quicksearch.SearchTreeCellRenderer;
 import com.zendeno.core.response.tree.ClassRootNode;
 import com.zendeno.core.response.tree.MethodGroupNode;
 import com.zendeno.core.response.tree.NamedTreeNode;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.calltree.legend.NodeIcons;
 
 import java.awt.Component;
@@ -17,8 +17,8 @@ import javax.swing.JTree;
  * other NamedTreeNode values are arrays; MethodGroupNode values are classes.
  */
 public class ClassTreeRenderer extends SearchTreeCellRenderer {
-   private static final Icon ARRAY_ICON = Dialogs.getIcon("array_16.png");
-   private static final Icon ARRAY_CONTAINER_ICON = Dialogs.getIcon("array_container_16.png");
+   private static final Icon ARRAY_ICON = DialogUtil.getIcon("array_16.png");
+   private static final Icon ARRAY_CONTAINER_ICON = DialogUtil.getIcon("array_container_16.png");
    private boolean arrays;
 
    public ClassTreeRenderer(boolean arrays) {

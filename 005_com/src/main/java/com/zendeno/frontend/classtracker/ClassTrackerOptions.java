@@ -2,7 +2,7 @@ package com.zendeno.frontend.classtracker;
 
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.HelpLabel;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 import com.zendeno.frontend.d.b.liveness.LivenessChooser;
@@ -142,7 +142,7 @@ public class ClassTrackerOptions extends TitledActionPanel {
     // Refuses to close with no feed selected, so accepted settings always hold at least one
     // selection.
     if (feedChooser.getSelectedCount() == 0) {
-      Dialogs.showMessage(getDialogParent(), Messages2.getMessage("select.one.class.or.package.alert"), null, 2);
+      DialogUtil.showMessage(getDialogParent(), Messages2.getMessage("select.one.class.or.package.alert"), null, 2);
       return false;
     }
     ClassTrackerSettings settings = getTrackerSettings();

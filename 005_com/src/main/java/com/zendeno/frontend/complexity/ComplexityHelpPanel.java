@@ -4,7 +4,7 @@ import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.install4j.api.Util;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.d.display.ViewPanel;
 import com.zendeno.frontend.statistics.ui.ToolbarPanel;
@@ -26,7 +26,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public class ComplexityHelpPanel extends ToolbarPanel<FrontendContext> {
 
-    private static final Icon complexityIcon = Dialogs.loadIcon("complexity_graph_32.png");
+    private static final Icon complexityIcon = DialogUtil.loadIcon("complexity_graph_32.png");
 
     private JButton configButton;
 

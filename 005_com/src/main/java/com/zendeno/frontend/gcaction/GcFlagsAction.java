@@ -1,6 +1,6 @@
 package com.zendeno.frontend.gcaction;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.probes2.GcTabContainer;
 import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.probes2.ProbeModel;
@@ -18,7 +18,7 @@ public class GcFlagsAction extends ProbeAction
     /**
      * Loaded once per class and shared by every instance.
      */
-    private static final Icon icon = Dialogs.loadIcon("flags_16.png");
+    private static final Icon icon = DialogUtil.loadIcon("flags_16.png");
     /**
      * Type name handed to ProbeAction; it must differ from the other GC actions' names.
      */

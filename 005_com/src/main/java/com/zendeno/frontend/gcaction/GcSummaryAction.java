@@ -1,6 +1,6 @@
 package com.zendeno.frontend.gcaction;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.probes2.GcTabContainer;
 import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.probes2.ProbeModel;
@@ -18,7 +18,7 @@ public class GcSummaryAction extends ProbeAction
     /**
      * Loaded once per class and shared by every instance.
      */
-    private static final Icon icon = Dialogs.loadIcon("sum_view_16.png");
+    private static final Icon icon = DialogUtil.loadIcon("sum_view_16.png");
     /**
      * Public so other code can refer to this view type by name.
      */

@@ -1,7 +1,8 @@
 package com.zendeno.frontend.graphactions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
+import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.references.view.AbstractReferencesView;
 import com.zendeno.settings.ConfigManager;
@@ -28,7 +29,7 @@ public class ShowObjectIdsAction extends ToolbarAction
         this.toggleModel = new JToggleButton.ToggleButtonModel();
 
         setName4(HeapWalkerMessages.getString("show.object.ids.action"));
-        putValue(SMALL_ICON, Dialogs.EMPTY_ICON);
+        putValue(SMALL_ICON, Resources.EMPTY_ICON);
     }
 
     public ButtonModel getToggleModel()

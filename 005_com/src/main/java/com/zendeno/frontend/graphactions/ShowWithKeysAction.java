@@ -2,7 +2,7 @@ package com.zendeno.frontend.graphactions;
 
 import com.welneria.framework.gui.ConfirmChoice3;
 import com.zendeno.core.comm.request.params.ReferencesRequest;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heap.selection.SelectionStep;
 import com.zendeno.frontend.description.CollectionContentsDescription;
@@ -42,7 +42,7 @@ public class ShowWithKeysAction extends SelectionAction
         // without keys.
         boolean includeKeys = false;
         if (this.includeKeys) {
-            ConfirmChoice3 choice = Dialogs.showConfirmDialog(this.getPanel(),
+            ConfirmChoice3 choice = DialogUtil.showConfirmDialog(this.getPanel(),
                                               HeapWalkerMessages.getString("confirm.including.keys.alert"),
                                               HeapWalkerMessages.getString("confirm.including.keys.message"),
                                               ConfirmChoice3.YES, ConfirmChoice3.NO,

@@ -1,7 +1,8 @@
 package com.zendeno.frontend.graphactions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
+import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.heap.selection.DescriptionContext;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.references.view.AbstractReferencesView;
@@ -21,7 +22,7 @@ public class UseClassLoaderAction extends ToolbarAction
         this.context = context;
 
         setName4(HeapWalkerMessages.getString("use.class.loader.action"));
-        putValue(SMALL_ICON, Dialogs.EMPTY_ICON);
+        putValue(SMALL_ICON, Resources.EMPTY_ICON);
     }
 
     @Override

@@ -1,7 +1,8 @@
 package com.zendeno.frontend.graphactions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
+import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.references.view.AbstractReferencesView;
 
@@ -20,7 +21,7 @@ public class UseJavaClassObjectsAction extends ToolbarAction
     {
         this.context = context;
 
-        putValue(SMALL_ICON, Dialogs.EMPTY_ICON);
+        putValue(SMALL_ICON, Resources.EMPTY_ICON);
         // Starts in selected-objects mode and sets the matching label.
         setInstanceMode(false);
 

@@ -8,7 +8,7 @@ import com.zendeno.core.base.CommandType;
 import com.zendeno.core.base.request.params.EvalParams;
 import com.zendeno.core.model.HeapItem;
 import com.zendeno.core.snapshot.StringPairResult;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.graph.tree.TreeNodeBase;
 import com.zendeno.frontend.heap.selection.DescriptionContext;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
@@ -30,7 +30,7 @@ import javax.swing.tree.TreePath;
 public class RunScriptOnInstanceAction extends ToolbarAction
 {
     public static final String actionName = HeapWalkerMessages.getString("run.script.on.instance.action");
-    private static final Icon icon = Dialogs.getIcon("run_script_16.png");
+    private static final Icon icon = DialogUtil.getIcon("run_script_16.png");
     private ObjectSetTreeView treeView;
     private EvalStringDialog graphPanel;
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.instanceactions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heapwalker.tree.ObjectSetTreeView;
 
@@ -15,7 +15,7 @@ import javax.swing.Icon;
 public class ShowNodesInGraphAction extends ToolbarAction
 {
     public static final String actionName = HeapWalkerMessages.getString("show.nodes.in.graph.action");
-    private static final Icon icon = Dialogs.getIcon("create_graph_selected_16.png");
+    private static final Icon icon = DialogUtil.getIcon("create_graph_selected_16.png");
     private ObjectSetTreeView treeView;
 
     public ShowNodesInGraphAction(ObjectSetTreeView treeView)

@@ -2,7 +2,7 @@ package com.zendeno.frontend.instanceactions;
 
 import com.welneria.framework.gui.ShortcutMenu;
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heapwalker.tree.ObjectSetTreeView;
 
@@ -17,7 +17,7 @@ import javax.swing.KeyStroke;
  */
 public class ToStringAction extends ToolbarAction
 {
-    private static final Object icon = Dialogs.getIcon("tostring_16.png");
+    private static final Object icon = DialogUtil.getIcon("tostring_16.png");
     /**
      * The shortcut is T with the platform menu modifier plus Alt.
      */

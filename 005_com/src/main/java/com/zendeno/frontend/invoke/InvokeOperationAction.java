@@ -1,7 +1,7 @@
 package com.zendeno.frontend.invoke;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.operations.OperationsView;
 
@@ -11,8 +11,8 @@ import javax.swing.Action;
 import javax.swing.Icon;
 
 public class InvokeOperationAction extends ToolbarAction {
-    private static final Icon SMALL_ICON = Dialogs.getIcon("invoke_16.png");
-    private static final Icon LARGE_ICON = Dialogs.getIcon("invoke_24.png");
+    private static final Icon SMALL_ICON = DialogUtil.getIcon("invoke_16.png");
+    private static final Icon LARGE_ICON = DialogUtil.getIcon("invoke_24.png");
 
     private OperationsView view;
 

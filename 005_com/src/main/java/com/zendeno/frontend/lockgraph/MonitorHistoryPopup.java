@@ -1,7 +1,7 @@
 package com.zendeno.frontend.lockgraph;
 
 import com.welneria.framework.gui.HyperlinkButton;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.sections.MonitorsSection;
 import com.zendeno.frontend.monitors.MonitorMessages;
@@ -49,7 +49,7 @@ public class MonitorHistoryPopup extends EdgePanel {
           }
           getFrontend().getSessionPanel().showView(monitorHistoryView);
         } else {
-          Dialogs.showMessage(getDialogParent(), MonitorMessages.getMessage("monitor.entry.not.found.alert"), 
+          DialogUtil.showMessage(getDialogParent(), MonitorMessages.getMessage("monitor.entry.not.found.alert"), 
               MonitorMessages.getText("monitor.entry.not.found.message", 
                   "The selected entry is not available in the monitor history view.\n\n" +
                   "Events are added to the monitor history view after they complete."), 

@@ -3,7 +3,8 @@ package com.zendeno.frontend.menu;
 import com.zendeno.frontend.FrontendMessages;
 
 import com.welneria.framework.gui.ShortcutMenu;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
+import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.view.display.actions.DockAction;
 
 import java.awt.event.ActionEvent;
@@ -192,7 +193,7 @@ public class WindowMenu extends ShortcutMenu {
     private static abstract class BaseAction extends AbstractAction {
 
         private BaseAction(String text) {
-            super(text, Dialogs.emptyIcon);
+            super(text, Resources.EMPTY_ICON);
         }
 
         private BaseAction(String text, Icon icon) {
@@ -336,7 +337,7 @@ public class WindowMenu extends ShortcutMenu {
             if ((e.getModifiers() & InputEvent.BUTTON1_MASK) != 0) {
                 // Only a mouse-button-1 event triggers this; F12 and other keyboard invocations
                 // carry no button mask and go to the else branch.
-                Dialogs.showMessage(WindowMenu.this, FrontendMessages.getMessage("toggle.window.focus.alert"),
+                DialogUtil.showMessage(WindowMenu.this, FrontendMessages.getMessage("toggle.window.focus.alert"),
                         FrontendMessages.getText("toggle.window.focus.message", "When using the keyboard, you can use this action to toggle the focus between the displayed view and the view selector."),
                         JOptionPane.INFORMATION_MESSAGE);
             }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.methodselect;
 
 import com.welneria.framework.gui.tables.EditorPanel;
 import com.zendeno.b.a.signature.PlainMethodSpec;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.methodviews.ExceptionalMethodsView;
 
@@ -31,10 +31,10 @@ public class ExceptionalMethodsPanel extends MethodListPanel<PlainMethodSpec>
     {
         switch (strMethodName) {
         case "<init>":
-            Dialogs.showMessage(parent, FrontendMessages.getMessage("no.constructors.as.exceptional.methods.alert"), null, 2);
+            DialogUtil.showMessage(parent, FrontendMessages.getMessage("no.constructors.as.exceptional.methods.alert"), null, 2);
             return false;
         case "<clinit>":
-            Dialogs.showMessage(parent, FrontendMessages.getMessage("no.class.initializers.as.exceptional.methods.alert"), null, 2);
+            DialogUtil.showMessage(parent, FrontendMessages.getMessage("no.class.initializers.as.exceptional.methods.alert"), null, 2);
             return false;
         default:
             return true;

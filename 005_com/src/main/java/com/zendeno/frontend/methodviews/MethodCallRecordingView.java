@@ -12,7 +12,7 @@ import com.zendeno.frontend.panels.RecordingModePanels;
 import com.zendeno.frontend.panels.SettingsHost;
 import com.zendeno.frontend.panels.SettingsView;
 import com.zendeno.frontend.panels.TooltipStyle;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 
 import java.awt.EventQueue;
 
@@ -31,7 +31,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public class MethodCallRecordingView extends SettingsView
 {
-    private static final Icon warningIcon=Dialogs.loadIcon("warning_triangle_24.png");
+    private static final Icon warningIcon=DialogUtil.loadIcon("warning_triangle_24.png");
 
     /**
      * Component names are public so other code can look the controls up by name; renaming one

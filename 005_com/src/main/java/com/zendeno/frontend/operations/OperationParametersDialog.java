@@ -1,6 +1,6 @@
 package com.zendeno.frontend.operations;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sections.mbean.views.ParametersPanel;
 import com.zendeno.frontend.d.display.ManagedWindow;
@@ -75,7 +75,7 @@ public class OperationParametersDialog extends ManagedWindow {
         }
         catch (ConversionException e) {
             // The conversion message names the bad value; the user can then fix it and try again.
-            Dialogs.showMessage(getDialog(), FrontendMessages.getMessage("conversion.error.alert"),
+            DialogUtil.showMessage(getDialog(), FrontendMessages.getMessage("conversion.error.alert"),
                     e.getMessage(), JOptionPane.ERROR_MESSAGE);
             return false;
         }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.operations;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sections.mbean.views.BaseMBeanAction;
 import com.zendeno.frontend.sections.mbean.views.ContentPanelBase;
@@ -13,7 +13,7 @@ import javax.swing.Icon;
  */
 public class OperationsAction extends BaseMBeanAction {
     public static final String OPERATIONS_KEY = "operations";
-    private static final Icon operationsIcon = Dialogs.getIcon("mbean_operations_16.png");
+    private static final Icon operationsIcon = DialogUtil.getIcon("mbean_operations_16.png");
 
     public OperationsAction(ContentPanelBase contentPanel) {
         super(contentPanel, OPERATIONS_KEY);

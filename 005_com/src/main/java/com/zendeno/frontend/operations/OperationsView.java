@@ -4,7 +4,7 @@ import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.ToolbarAction;
 import com.google.common.collect.Lists;
 import com.zendeno.core.mbeandata.MBeanData;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sections.mbean.MBeanView;
 import com.zendeno.frontend.sections.mbean.views.BaseMBeanView;
@@ -125,7 +125,7 @@ public class OperationsView extends BaseMBeanView implements SignatureStyler, Vi
                 getMBeanController().invoke(operation, parameters);
             }
             catch (UnknownTypeException e) {
-                Dialogs.showMessage(this, FrontendMessages.getMessage("unknown.types.found.alert"),
+                DialogUtil.showMessage(this, FrontendMessages.getMessage("unknown.types.found.alert"),
                     FrontendMessages.getMessage("unknown.types.found.message"), JOptionPane.WARNING_MESSAGE);
             }
         }

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.Messages2;
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings.SettingsCategory;
 
@@ -172,10 +172,10 @@ public class CopySettingsDialog extends AbstractDialog
     // choice shows its own message.
     if(getCredentials() == null) {
       sourceSelector.requestFocus();
-      Dialogs.showMessage(this, FrontendMessages.getMessage("no.session.selected.alert"), FrontendMessages.getMessage("no.session.selected.copy.message"), 2);
+      DialogUtil.showMessage(this, FrontendMessages.getMessage("no.session.selected.alert"), FrontendMessages.getMessage("no.session.selected.copy.message"), 2);
     }
     else if(getSelectedCategories().isEmpty()) {
-      Dialogs.showMessage(this, FrontendMessages.getMessage("no.session.categories.selected.alert"), FrontendMessages.getMessage("no.session.categories.selected.message"), 2);
+      DialogUtil.showMessage(this, FrontendMessages.getMessage("no.session.categories.selected.alert"), FrontendMessages.getMessage("no.session.categories.selected.message"), 2);
     }
     else {
       super.applySize();

@@ -20,7 +20,7 @@ import com.welneria.framework.gui.nodes.TreeNodeInfo;
 import com.welneria.framework.listener.ActionPairModel;
 import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.snapshot.LoadInfo;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.menu.ActiveViewHolder;
@@ -82,18 +82,18 @@ public class SessionSettingsDialog extends AbstractDialog implements SettingsHos
   public static final String triggerSettingsTitle = FrontendMessages.getMessage("trigger.settings.view.title");
   public static final String advancedSettingsTitle = FrontendMessages.getMessage("advanced.settings.view.title");
 
-  public static final Icon openIcon = Dialogs.loadIcon("open_16.png");
-  public static final Icon saveIcon = Dialogs.loadIcon("save_16.png");
+  public static final Icon openIcon = DialogUtil.loadIcon("open_16.png");
+  public static final Icon saveIcon = DialogUtil.loadIcon("save_16.png");
 
-  public static final Icon filtersIcon = Dialogs.loadIcon("settings_filters_16.png");
-  public static final Icon triggersIcon = Dialogs.loadIcon("settings_triggers_16.png");
-  public static final Icon profilingIcon = Dialogs.loadIcon("settings_profiling_16.png");
+  public static final Icon filtersIcon = DialogUtil.loadIcon("settings_filters_16.png");
+  public static final Icon triggersIcon = DialogUtil.loadIcon("settings_triggers_16.png");
+  public static final Icon profilingIcon = DialogUtil.loadIcon("settings_profiling_16.png");
 
-  private static final Icon applicationIcon = Dialogs.loadIcon("settings_application_32.png");
-  private static final Icon callTreeIcon = Dialogs.loadIcon("settings_call_tree_32.png");
-  private static final Icon filtersIcon32 = Dialogs.loadIcon("settings_filters_32.png");
-  private static final Icon triggersIcon32 = Dialogs.loadIcon("settings_triggers_32.png");
-  private static final Icon profilingIcon32 = Dialogs.loadIcon("settings_profiling_32.png");
+  private static final Icon applicationIcon = DialogUtil.loadIcon("settings_application_32.png");
+  private static final Icon callTreeIcon = DialogUtil.loadIcon("settings_call_tree_32.png");
+  private static final Icon filtersIcon32 = DialogUtil.loadIcon("settings_filters_32.png");
+  private static final Icon triggersIcon32 = DialogUtil.loadIcon("settings_triggers_32.png");
+  private static final Icon profilingIcon32 = DialogUtil.loadIcon("settings_profiling_32.png");
   /**
    * The weak keys let a closed window and its dialog be garbage-collected without an explicit
    * clearDialogs call.
@@ -683,7 +683,7 @@ public class SessionSettingsDialog extends AbstractDialog implements SettingsHos
         source.copyCategories(getSessionConf(), copyDialog.getSelectedCategories());
         // Views are re-activated so they reload the values just copied into the session.
         setVisibilityListener(SettingsView::onActivate);
-        Dialogs.showMessage(this, FrontendMessages.getMessage("session.settings.copied.alert"), null, 1);
+        DialogUtil.showMessage(this, FrontendMessages.getMessage("session.settings.copied.alert"), null, 1);
       }
     }
   }

@@ -8,7 +8,7 @@ import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.PropagationHelper;
 import com.welneria.framework.gui.ThemeColors;
 import com.welneria.framework.gui.nodes.Node2;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.settings.ClassPathSource;
 import com.zendeno.settings.ProbeCategory;
 import com.zendeno.settings.SessionConfig2;
@@ -209,7 +209,7 @@ public abstract class SettingsView extends EditorComponent implements Node2, Cla
   protected boolean checkModifiable()
   {
     if(!isModifiable()) {
-      Dialogs.showMessage(getDialogHost(), FrontendMessages.getMessage("settings.not.modifiable.alert"), FrontendMessages.getMessage("settings.not.modifiable.message"), 2);
+      DialogUtil.showMessage(getDialogHost(), FrontendMessages.getMessage("settings.not.modifiable.alert"), FrontendMessages.getMessage("settings.not.modifiable.message"), 2);
       return false;
     }
     return true;

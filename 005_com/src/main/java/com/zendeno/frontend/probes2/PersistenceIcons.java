@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probes2;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 
 import javax.swing.Icon;
 
@@ -8,11 +8,11 @@ import javax.swing.Icon;
  * Maps persistence operation indices to icons. Several indices share one icon.
  */
 public class PersistenceIcons {
-    private static final Icon removeIcon = Dialogs.getIcon("persistence_remove_16.png");
-    private static final Icon updateIcon = Dialogs.getIcon("persistence_update_16.png");
-    private static final Icon insertIcon = Dialogs.getIcon("persistence_insert_16.png");
-    private static final Icon queryIcon = Dialogs.getIcon("persistence_query_16.png");
-    private static final Icon fetchIcon = Dialogs.getIcon("persistence_get_16.png");
+    private static final Icon removeIcon = DialogUtil.getIcon("persistence_remove_16.png");
+    private static final Icon updateIcon = DialogUtil.getIcon("persistence_update_16.png");
+    private static final Icon insertIcon = DialogUtil.getIcon("persistence_insert_16.png");
+    private static final Icon queryIcon = DialogUtil.getIcon("persistence_query_16.png");
+    private static final Icon fetchIcon = DialogUtil.getIcon("persistence_get_16.png");
 
     /**
      * Indices 0 to 3 use the query icon, 5 and 8 the remove icon, and 7 and 9 the update icon. Any

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probes2;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.settings.ProbeType;
 
 import java.util.HashMap;
@@ -13,8 +13,8 @@ import javax.swing.Icon;
  * when a tag has no image.
  */
 public class ProbeIcons {
-    private static final Icon smallIcon = Dialogs.getIcon("probes_16.png");
-    private static final Icon largeIcon = Dialogs.getIcon("probes_24.png");
+    private static final Icon smallIcon = DialogUtil.getIcon("probes_16.png");
+    private static final Icon largeIcon = DialogUtil.getIcon("probes_24.png");
     /**
      * These are plain HashMaps with no synchronization, so concurrent callers must not use them.
      */
@@ -56,7 +56,7 @@ public class ProbeIcons {
      * tried only once per tag.
      */
     private static Icon loadIcon(String tag, String suffix, Icon fallback) {
-        Icon icon = Dialogs.getIcon(tag + suffix + ".png");
+        Icon icon = DialogUtil.getIcon(tag + suffix + ".png");
         return icon != null ? icon : fallback;
     }
 }

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.CustomTabbedPane;
 import com.zendeno.agent.probe.ProbeConfig;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.api.agent.ProbeObjectType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.table.bar.TitledActionPanel;
 import com.zendeno.frontend.probes2.GcTabContainer;
 import com.zendeno.frontend.probes2.ProbeMessages;
@@ -113,7 +113,7 @@ public class ProbeTrackerTabs extends TitledActionPanel {
     @Override
     protected boolean validateInput() {
         if (getTrackingInfo() == null) {
-            Dialogs.showMessage(getDialogWindow(), ProbeMessages.getString("select.tracked.elements.alert"), null, 2);
+            DialogUtil.showMessage(getDialogWindow(), ProbeMessages.getString("select.tracked.elements.alert"), null, 2);
             return false;
         }
         return true;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probetracker;
 
 import com.zendeno.core.model.BookmarkType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.toolbar.actions.CommonNamedRecordingAction;
 import com.zendeno.frontend.probes2.ProbeMessages;
 
@@ -14,10 +14,10 @@ import javax.swing.Icon;
  */
 public class RecordTrackerAction extends CommonNamedRecordingAction {
 
-    private static final Icon recordIcon16 = Dialogs.loadIcon("record_chart_16.png");
-    private static final Icon recordIcon24 = Dialogs.loadIcon("record_chart_24.png");
-    private static final Icon stopIcon16 = Dialogs.loadIcon("stop_chart_16.png");
-    private static final Icon stopIcon24 = Dialogs.loadIcon("stop_chart_24.png");
+    private static final Icon recordIcon16 = DialogUtil.loadIcon("record_chart_16.png");
+    private static final Icon recordIcon24 = DialogUtil.loadIcon("record_chart_24.png");
+    private static final Icon stopIcon16 = DialogUtil.loadIcon("stop_chart_16.png");
+    private static final Icon stopIcon24 = DialogUtil.loadIcon("stop_chart_24.png");
 
     private ProbeTrackerView view;
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.profiles;
 
 import com.welneria.framework.gui.TextInputPane;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings3.ProfileFilter;
 
@@ -22,11 +22,11 @@ public class ProfileNameDialog {
           // Returning false keeps the input dialog open, so only a valid name, or null on cancel,
           // is ever returned.
           if (text.isEmpty()) {
-            Dialogs.showMessage(parent, FrontendMessages.getMessage("name.empty.alert"), null, 0);
+            DialogUtil.showMessage(parent, FrontendMessages.getMessage("name.empty.alert"), null, 0);
             return false;
           }
           else if (isNameTaken(text, profile, existingProfiles)) {
-            Dialogs.showMessage(parent, FrontendMessages.getMessage("recording.profile.name.exists.alert"), null, 0);
+            DialogUtil.showMessage(parent, FrontendMessages.getMessage("recording.profile.name.exists.alert"), null, 0);
             return false;
           }
           return true;

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.PropagationHelper;
 import com.welneria.framework.gui.tables.TransparentPanel;
 import com.welneria.framework.listener.ModifiedListener;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ClassPathSource;
 import com.zendeno.settings.compiler.JdkMode;
@@ -231,7 +231,7 @@ public abstract class AbstractScriptPanel<C extends ScriptConfig> extends Transp
     {
         if (scriptEditor.getTarget() == null)
         {
-            Dialogs.showMessage(this, FrontendMessages.getMessage("methods.with.different.signatures.alert"),
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("methods.with.different.signatures.alert"),
                     FrontendMessages.getText("methods.with.different.signatures.message",
                             "The signature of all selected methods in the \"Specify methods\" step must be the same\n" +
                             "and at least one method must be specified."),

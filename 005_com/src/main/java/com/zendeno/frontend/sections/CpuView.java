@@ -19,7 +19,7 @@ import com.zendeno.core.model.ViewFilter;
 import com.zendeno.core.profile.GcSnapshot;
 import com.zendeno.core.util.collection.primitive.SampleCounter;
 import com.zendeno.core.util.collection.primitive.SampleCounterImpl;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
@@ -563,7 +563,7 @@ public class CpuView extends AbstractSection implements DataListener, CallTreeLi
 
    static {
       TITLE = FrontendMessages.getMessage("cpu.views.section.title");
-      ICON16 = Dialogs.loadIcon("cpu_16.png");
-      ICON32 = Dialogs.loadIcon("cpu_32.png");
+      ICON16 = DialogUtil.loadIcon("cpu_16.png");
+      ICON32 = DialogUtil.loadIcon("cpu_32.png");
    }
 }

@@ -8,7 +8,7 @@ import com.zendeno.core.events.DataListener;
 import com.zendeno.core.snapshot.ProbeSnapshot;
 import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.profile.GcSnapshot;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ViewMode;
@@ -27,8 +27,8 @@ public class HeapWalkerSection extends AbstractSection implements DataListener {
     public static final String SECTION_TITLE = FrontendMessages.getMessage("heap.walker.section.title");
 
     private final static String HEAP_WALKER_ID = "zendeno.heapWalker";
-    private static final Icon smallIcon = Dialogs.loadIcon("heapwalker_16.png");
-    private static final Icon largeIcon = Dialogs.loadIcon("heapwalker_32.png");
+    private static final Icon smallIcon = DialogUtil.loadIcon("heapwalker_16.png");
+    private static final Icon largeIcon = DialogUtil.loadIcon("heapwalker_32.png");
     private LazyHolder<DescriptionContext> panelHolder;
 
     private boolean objectTrackingEnabled = false;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.sections;
 
 import com.welneria.framework.gui.LazyHolder;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.ViewMode;
 import com.zendeno.frontend.sections.mbeans.MBeanView;
@@ -18,8 +18,8 @@ public class MBeanSection extends AbstractSection {
 	public static final String SECTION_TITLE = ViewType.MBEANS.getDisplayName();
 
     private static final String MBEAN_ID = "zendeno.mbean";
-    private static final Icon smallIcon = Dialogs.loadIcon("mbean_16.png");
-    private static final Icon largeIcon = Dialogs.loadIcon("mbean_32.png");
+    private static final Icon smallIcon = DialogUtil.loadIcon("mbean_16.png");
+    private static final Icon largeIcon = DialogUtil.loadIcon("mbean_32.png");
     private LazyHolder<MBeanView> panelHolder;
 
 	public MBeanSection(FrontendContext owner, ViewMode viewMode) {

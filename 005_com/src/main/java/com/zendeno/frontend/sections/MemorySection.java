@@ -18,7 +18,7 @@ import com.zendeno.core.model.ClassData;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.ViewFilter;
 import com.zendeno.core.profile.GcSnapshot;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
@@ -58,8 +58,8 @@ public class MemorySection extends AbstractSection implements DataListener
 
    private static final String memoryId = "zendeno.memory";
 
-   private static final Icon memoryIcon16 = Dialogs.loadIcon( "memory_16.png" );
-   private static final Icon memoryIcon32 = Dialogs.loadIcon( "memory_32.png" );
+   private static final Icon memoryIcon16 = DialogUtil.loadIcon( "memory_16.png" );
+   private static final Icon memoryIcon32 = DialogUtil.loadIcon( "memory_32.png" );
 
    private LazyComponent<AllObjectsView> allObjectsView;
    private LazyComponent<RecordingView> recordedObjectsView;

@@ -13,7 +13,7 @@ import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.profile.GcSnapshot;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
@@ -43,8 +43,8 @@ public class MonitorsSection extends AbstractSection implements DataListener
 
    private static final String threadsId = "zendeno.threads";
 
-   private static final Icon monitorsIcon16 = Dialogs.loadIcon( "monitors_16.png" );
-   private static final Icon monitorsIcon32 = Dialogs.loadIcon( "monitors_32.png" );
+   private static final Icon monitorsIcon16 = DialogUtil.loadIcon( "monitors_16.png" );
+   private static final Icon monitorsIcon32 = DialogUtil.loadIcon( "monitors_32.png" );
 
    private LazyComponent<CurrentLockGraphTab> lockingGraphView;
 

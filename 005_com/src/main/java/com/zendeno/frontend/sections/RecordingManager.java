@@ -4,7 +4,7 @@ import com.welneria.framework.gui.nodes.TreeBase;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
 import com.zendeno.core.snapshot.SnapshotReader;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.descriptors.IdeCommunicator;
 import com.zendeno.frontend.sections.probes.support.ProbeHandler2;
@@ -38,7 +38,7 @@ import javax.swing.Icon;
  */
 public class RecordingManager {
 
-	public static final Icon recordIcon = Dialogs.loadIcon("record_generic_16.png"); //$NON-NLS-1$
+	public static final Icon recordIcon = DialogUtil.loadIcon("record_generic_16.png"); //$NON-NLS-1$
 	
 	/**
 	 * Filled for every RecordingType in the static block. nameOf throws for any type other than

@@ -10,7 +10,7 @@ import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.data.snapshot.ThreadData;
 import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.profile.GcSnapshot;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
@@ -37,8 +37,8 @@ public class ThreadsView extends AbstractSection implements DataListener {
         return FrontendMessages.getMessage("threads.section.title"); //$NON-NLS-1$
     }
 
-    private static final Icon SMALL_ICON = Dialogs.loadIcon("threads_16.png"); //$NON-NLS-1$
-    private static final Icon LARGE_ICON = Dialogs.loadIcon("threads_32.png"); //$NON-NLS-1$
+    private static final Icon SMALL_ICON = DialogUtil.loadIcon("threads_16.png"); //$NON-NLS-1$
+    private static final Icon LARGE_ICON = DialogUtil.loadIcon("threads_32.png"); //$NON-NLS-1$
 
     // sub-views
     private ThreadHistoryView history;

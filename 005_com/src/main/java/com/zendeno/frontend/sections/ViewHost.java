@@ -25,7 +25,7 @@ import com.zendeno.core.d.telemetry.CustomTelemetrySeries;
 import com.zendeno.core.d.telemetry.MetricSeries;
 import com.zendeno.core.profile.telemetry.ProbeTelemetrySeries;
 import com.zendeno.core.d.telemetry.TelemetryType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
@@ -84,8 +84,8 @@ public class ViewHost extends AbstractSection
 implements DataListener {
     public static final String title = FrontendMessages.getMessage("telemetries.section.title");
     private static final String telemetriesId = "zendeno.telemetries";
-    private static final Icon smallIcon = Dialogs.loadIcon("telemetry_16.png");
-    private static final Icon largeIcon = Dialogs.loadIcon("telemetry_32.png");
+    private static final Icon smallIcon = DialogUtil.loadIcon("telemetry_16.png");
+    private static final Icon largeIcon = DialogUtil.loadIcon("telemetry_32.png");
     /**
      * Insertion order follows the addPanel calls in buildComponents and becomes the default type
      * order. There is one panel per type, so adding a second panel of the same type replaces the

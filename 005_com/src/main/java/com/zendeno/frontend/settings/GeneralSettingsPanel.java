@@ -10,7 +10,7 @@ import com.welneria.framework.gui.laf.LookAndFeelSelector;
 import com.welneria.framework.gui.language.LanguageSelector;
 import com.welneria.framework.i18n.Language;
 import com.welneria.framework.listener.IconSize;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.settings3.GeneralSettings;
@@ -77,7 +77,7 @@ public class GeneralSettingsPanel extends EditorComponent implements ActionListe
                 }
             }
             if (!hidden) {
-                Dialogs.showMessage(settingsDialog, FrontendMessages.getMessage("all.messages.shown.alert"), null, JOptionPane.INFORMATION_MESSAGE);
+                DialogUtil.showMessage(settingsDialog, FrontendMessages.getMessage("all.messages.shown.alert"), null, JOptionPane.INFORMATION_MESSAGE);
                 return;
             }
             if (hiddenMessagesDialog == null) {
@@ -182,7 +182,7 @@ public class GeneralSettingsPanel extends EditorComponent implements ActionListe
         clearCacheButton.addActionListener(e -> {
             // The stored window bounds are cleared at once, not when OK is pressed.
             WindowBoundsStore.clearPreferences();
-            Dialogs.showMessage(this, FrontendMessages.getMessage("window.size.cache.cleared"), null, JOptionPane.INFORMATION_MESSAGE);
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("window.size.cache.cleared"), null, JOptionPane.INFORMATION_MESSAGE);
         });
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.settings3;
 
 import com.welneria.framework.gui.EditorComponent;
 import com.welneria.framework.gui.OptionPanels;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
@@ -165,7 +165,7 @@ public class JfrEventsSettingsDialog extends ViewSettingsDialog<FrontendContext>
          */
         private void onClearColumnWidths() {
             JfrEventsSettingsDialog.this.getEventsSettings().clearColumnWidths();
-            Dialogs.showMessage(this, FrontendMessages.getMessage("column.widths.cleared.message"), null, 1);
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("column.widths.cleared.message"), null, 1);
             JfrEventsSettingsDialog.this.okPressed();
         }
     }

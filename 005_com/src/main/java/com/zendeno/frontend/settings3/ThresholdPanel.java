@@ -5,7 +5,7 @@ import com.welneria.framework.gui.NumberField;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.view.settings.TimeViewSettings;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.util.function.Supplier;
@@ -81,7 +81,7 @@ public class ThresholdPanel extends JPanel {
         treeSettings.setThreshold(threshold);
       }
     } catch (NumberFormatException e) {
-      Dialogs.showMessage(this, FrontendMessages.getMessage("enter.decimal.number.alert"), null, JOptionPane.ERROR_MESSAGE);
+      DialogUtil.showMessage(this, FrontendMessages.getMessage("enter.decimal.number.alert"), null, JOptionPane.ERROR_MESSAGE);
       thresholdField.requestFocus();
       return ThresholdResult.ERROR;
     }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.snapshots;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.d.display.BaseViewPanel;
 import com.zendeno.frontend.d.display.DetailColumn;
 import com.zendeno.frontend.sections.ViewLevel;
@@ -10,7 +10,7 @@ import javax.swing.Icon;
 
 public class NoSnapshotsViewMode extends DetailColumn<ComparisonFrame> {
 
-    private static final Icon NO_SNAPSHOTS_ICON = Dialogs.loadIcon("snapshots_disabled_24.png");
+    private static final Icon NO_SNAPSHOTS_ICON = DialogUtil.loadIcon("snapshots_disabled_24.png");
 
     @Override
     public boolean isApplicable(BaseViewPanel<ComparisonFrame> baseViewPanel) {

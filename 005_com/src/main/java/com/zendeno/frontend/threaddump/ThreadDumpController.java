@@ -21,7 +21,7 @@ import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.model.ThreadStack;
 import com.zendeno.core.model.TimelineMarker;
 import com.zendeno.core.profile.GcSnapshot;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.SessionPanel;
@@ -621,7 +621,7 @@ public class ThreadDumpController extends BasePanel<FrontendContext> implements 
     public void compareSelectedThreads() {
         List<?> threads = threadList.getSelectedValuesList();
         if (threads.size() != 2 || !(threads.get(0) instanceof ThreadRecord) || !(threads.get(1) instanceof ThreadRecord))
-            Dialogs.showMessage(this, Messages2.getString("select.two.threads.for.comparison.alert"), null, 2);
+            DialogUtil.showMessage(this, Messages2.getString("select.two.threads.for.comparison.alert"), null, 2);
         else {
             ThreadRecord left = (ThreadRecord) threads.get(0);
             ThreadRecord right = (ThreadRecord) threads.get(1);

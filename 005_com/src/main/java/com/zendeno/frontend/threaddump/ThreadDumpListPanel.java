@@ -8,7 +8,7 @@ import com.welneria.framework.gui.quicksearch.ItemRenderer;
 import com.welneria.framework.gui.quicksearch.StyledItemRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.model.ThreadStack;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.DurationFormat;
 import com.zendeno.frontend.k.j.actions.CopyThreadDumpsAction;
@@ -206,7 +206,7 @@ public class ThreadDumpListPanel extends SelectorList<ThreadStack> {
         // Comparison needs exactly two selected dumps; any other count shows a warning and does
         // nothing.
         if (list.size() != 2) {
-            Dialogs.showMessage(this, ThreadDumpMessages.getString("select.two.thread.dumps.for.comparison.alert"), null, 2);
+            DialogUtil.showMessage(this, ThreadDumpMessages.getString("select.two.thread.dumps.for.comparison.alert"), null, 2);
             return;
         }
         // The lower selected index, the newer dump, becomes the left side of the diff.

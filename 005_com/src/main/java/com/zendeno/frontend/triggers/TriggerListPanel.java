@@ -7,7 +7,7 @@ import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
 import com.welneria.framework.gui.menutoolbar.ToolBarBuilder;
 import com.welneria.framework.gui.quicksearch.CellRenderer;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.editor.list.AbstractEditorDialog;
 import com.zendeno.frontend.editor.list.AbstractListEditor;
@@ -29,7 +29,7 @@ import javax.swing.Icon;
  */
 public class TriggerListPanel extends AbstractListEditor {
 	
-	private static final Icon checkboxIcon = Dialogs.loadIcon("checkbox_16.png");
+	private static final Icon checkboxIcon = DialogUtil.loadIcon("checkbox_16.png");
 	
     private DropdownButton actionGroup;
     

@@ -85,8 +85,8 @@ public abstract class ColorLabelCellRenderer
         {
             // otherwise show the string value and a color for the value found
             setText(text);
-            colorIcon.setFillColor(color);
-            colorIcon.setStriped(isChecked);
+            colorIcon.setColor(color);
+            colorIcon.setHatched(isChecked);
             setIcon(colorIcon);
         }
 

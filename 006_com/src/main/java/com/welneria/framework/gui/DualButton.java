@@ -60,18 +60,18 @@ public class DualButton extends ComboBoxRenderer {
   }
 
   @Override
-  public void updateUI() {
+  public void reset() {
     sizingButton.updateUI();
     button.updateUI();
   }
 
   @Override
-  protected Component getComponent( Object object, boolean selected ) {
+  protected Component createEditorComponent( Object object, boolean selected ) {
     return button;
   }
 
   @Override
-  protected Component getComponent( Object object, boolean selected, boolean expanded ) {
+  protected Component createRendererComponent( Object object, boolean selected, boolean expanded ) {
     return sizingButton;
   }
 }

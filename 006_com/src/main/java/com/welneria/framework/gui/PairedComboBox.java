@@ -41,7 +41,7 @@ public class PairedComboBox extends ComboBoxRenderer
     }
 
     @Override
-    protected Component prepareLightBox(Object model, boolean selected)
+    protected Component createEditorComponent(Object model, boolean selected)
     {
         // The model must be a ComboBoxModel, or this cast throws ClassCastException.
         lightBox.setModel((ComboBoxModel) model);
@@ -49,7 +49,7 @@ public class PairedComboBox extends ComboBoxRenderer
     }
 
     @Override
-    protected Component preparePlainBox(Object model, boolean selected, boolean lightWeight)
+    protected Component createRendererComponent(Object model, boolean selected, boolean lightWeight)
     {
         plainBox.setModel((ComboBoxModel) model);
         return plainBox;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree;
 
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.sylanex.ui.widgets.HintLabel;
 import com.sylanex.widgets.OwnedDialog;
 import com.welneria.framework.gui.SwingLafUtils;

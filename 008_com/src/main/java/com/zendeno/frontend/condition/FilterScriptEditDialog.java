@@ -7,7 +7,7 @@ import com.zendeno.frontend.scripteditor.ScriptCompiler;
 import com.zendeno.frontend.scripteditor.ScriptDialogBase;
 import com.zendeno.model.EvalContext;
 import com.zendeno.model.instructions.InstructionKind;
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.HtmlPane;
 
 import java.awt.Dimension;

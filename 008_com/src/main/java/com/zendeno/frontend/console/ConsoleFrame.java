@@ -7,7 +7,7 @@ import com.zendeno.frontend.window.BaseWindow;
 import com.zendeno.frontend.window.WindowManager;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.launch.SessionType;
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.KeyBindings;
 import com.sylanex.widgets.WindowPlacer;
 import com.sylanex.common.widgets.scroll.ScrollPanel;
@@ -59,7 +59,7 @@ public class ConsoleFrame extends BaseWindow implements ActionListener {
      * Static, so every console frame returns this same settings object; disposeIoLock resets it
      * for all of them.
      */
-    private static BaseFrame.CascadeState ioLock = new BaseFrame.CascadeState();
+    private static BaseFrame.WindowCascade ioLock = new BaseFrame.WindowCascade();
 
     private ScrollPanel terminalPane;
     private ConsoleBuffer consoleBuffer;
@@ -130,7 +130,7 @@ public class ConsoleFrame extends BaseWindow implements ActionListener {
     }
 
     @Override
-    public BaseFrame.CascadeState getSettings() {
+    public BaseFrame.WindowCascade getCascade() {
         return ioLock;
     }
 
@@ -162,7 +162,7 @@ public class ConsoleFrame extends BaseWindow implements ActionListener {
     }
 
     @Override
-    protected boolean isPersistent() {
+    public boolean isLocked() {
         return true;
     }
 

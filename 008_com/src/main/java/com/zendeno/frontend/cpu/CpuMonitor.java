@@ -4,7 +4,7 @@ import com.zendeno.core.model.BookmarkType;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.recording.TargetRecordAction;
 import com.zendeno.frontend.views.CpuView;
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 
 import javax.swing.Icon;
 

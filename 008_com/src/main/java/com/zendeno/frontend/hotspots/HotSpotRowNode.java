@@ -1,6 +1,6 @@
 package com.zendeno.frontend.hotspots;
 
-import com.zendeno.core.comm.settings.InstrumentationType;
+import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.frontend.E.A.treeview.HiddenNode;
 import com.zendeno.frontend.calltree.ProfileTreeNode;
 import com.zendeno.frontend.calltree.ThreadTreeTableRows;
@@ -59,7 +59,7 @@ public class HotSpotRowNode extends ThreadTreeTableRows
   {
     FilterSettings filter = getContext().getWindow().getFilter();
     // With no filter set, the mode counts as not sampling and values are shown.
-    return filter != null && filter.getInstrumentationType() == InstrumentationType.SAMPLING;
+    return filter != null && filter.getInstrumentationType() == RecordingType.SAMPLING;
   }
 
   @Override

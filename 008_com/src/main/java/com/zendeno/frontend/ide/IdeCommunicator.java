@@ -10,7 +10,7 @@ import com.zendeno.launch.SessionKind;
 import com.zendeno.model.AnalysisCache;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.settings.JvmConfiguration;
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.zendeno.integrations.protocol.AbstractProfilingRequest;
 import com.zendeno.integrations.protocol.AbstractRequest;
 import com.zendeno.integrations.protocol.AttachProfilingRequest;
@@ -280,19 +280,19 @@ public class IdeCommunicator extends Thread
   {
     FilterSettings filterSettings = new FilterSettings ();
     filterSettings.initialize ();
-    filterSettings.setSessionName (request.getSessionName ());
+    filterSettings.setName (request.getSessionName ());
     filterSettings.setSourcePaths (toPathList (request.getSourcePath ()));
     filterSettings.setClassPaths (toPathList (request.getClassPath ()));
     filterSettings.setMainClass (request.getMainClassOrJar ());
     filterSettings.setArguments (request.getArguments ());
-    filterSettings.setJvmArguments (buildJvmArguments (request.getJVMArguments (), filterSettings));
+    filterSettings.setVmArguments (buildJvmArguments (request.getJVMArguments (), filterSettings));
 
     if (request.getWorkingDirectory () == null)
-      filterSettings.setUseDefaultWorkingDir (true);
+      filterSettings.setUseStartupDirectory (true);
     else
     {
-      filterSettings.setUseDefaultWorkingDir (false);
-      filterSettings.setWorkingDir (request.getWorkingDirectory ().toString ());
+      filterSettings.setUseStartupDirectory (false);
+      filterSettings.setWorkingDirectory (request.getWorkingDirectory ().toString ());
     }
 
     String javaHome = resolveJavaHome (request.getJavaHome ());
@@ -321,7 +321,7 @@ public class IdeCommunicator extends Thread
     FilterSettings filterSettings = new FilterSettings ();
     filterSettings.initialize ();
     filterSettings.setSessionKind (SessionKind.REMOTE_ATTACH);
-    filterSettings.setSessionName (request.getSessionName ());
+    filterSettings.setName (request.getSessionName ());
     filterSettings.setSourcePaths (toPathList (request.getSourcePath ()));
     filterSettings.setClassPaths (toPathList (request.getClassPath ()));
     filterSettings.setPort (request.getPort ());

@@ -12,7 +12,7 @@ import com.zendeno.core.model.Hotspot;
 import com.zendeno.core.model.KeyedEntry;
 import com.zendeno.core.statistics.AnalysisSettings;
 import com.zendeno.core.comm.messages.Message;
-import com.zendeno.core.comm.requests.InstrumentationType;
+import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.core.comm.requests.PayloadRequest;
 import com.zendeno.core.comm.response.CommResult;
 import com.zendeno.core.comm.response.PayloadHotspotResponse;
@@ -365,7 +365,7 @@ public class ProbeHotSpotsView extends HotSpotView implements SessionListener, S
 			CallTreeData data = buildProbeNode(hotspot, keyedEntries);
 			if (data == null) {
 				data = new CallTreeData();
-				if (isSummaryEnabled() && (getSessionContext().getSettings().isRecordingInstrumented() || getSessionContext().getSettings().getInstrumentationType() != InstrumentationType.SAMPLING)) {
+				if (isSummaryEnabled() && (getSessionContext().getSettings().isRecordingInstrumented() || getSessionContext().getSettings().getInstrumentationType() != RecordingType.SAMPLING)) {
 					// add a dummy child node
 					data.addChild(CallTreeData.EMPTY_NODE);
 				}

@@ -424,7 +424,7 @@ public class ProbeListPanel extends CardPanel<MainWindow> implements MessageList
     public boolean isLocalAttach() {
         FilterSettings filterSettings = getWindow().getFilterSettings();
         if (filterSettings != null) {
-            return filterSettings.getKind() == SessionKind.LOCAL_ATTACH;
+            return filterSettings.getSessionKind() == SessionKind.LOCAL_ATTACH;
         } else {
             return false;
         }

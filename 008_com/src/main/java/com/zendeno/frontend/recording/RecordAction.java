@@ -6,7 +6,7 @@ import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.SessionViewPanel;
 import com.welneria.framework.gui.BaseAction;
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 
 import java.awt.event.ActionEvent;
 

@@ -5,7 +5,7 @@ import com.common.script.editor.config.JdkSelector;
 import com.common.ui.dialogs.DialogBase;
 import com.common.ui.dialogs.DialogHost;
 import com.common.ui.dialogs.DialogPlacement;
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.sylanex.widgets.OwnedDialog;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.scripteditor;
 
 import com.common.util.swing.menu.ToolbarLayout;
 import com.sylanex.widgets.OwnedDialog;
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.app.ide.script.CompileException;
 import com.common.editor.script.model.ChoiceSource;
 import com.common.editor.script.model.JdkRegistry;

@@ -6,7 +6,7 @@ import com.zendeno.frontend.window.BaseWindow;
 import com.zendeno.model.AnalysisCache;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.model.SettingsHolder;
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.sylanex.widgets.EditorAction;
 import com.sylanex.widgets.OwnedDialog;
 

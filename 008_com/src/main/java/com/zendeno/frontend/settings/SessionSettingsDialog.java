@@ -1,6 +1,6 @@
 package com.zendeno.frontend.settings;
 
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.sylanex.widgets.OwnedDialog;
 import com.sylanex.ui.widgets.TabbedDialog;
 import com.sylanex.ui.actions.CompositeAction;
@@ -195,7 +195,7 @@ public class SessionSettingsDialog extends TabbedDialog<ProbeSettingsPanelBase> 
     this.session = session;
 
     // The name is kept so that cancel, or a failed validation, can put it back.
-    sessionName = session.getSessionName();
+    sessionName = session.getName();
 
     // Only tabs already created are updated here; later tabs get the session through
     // SettingsTabAction.initPanel.
@@ -243,7 +243,7 @@ public class SessionSettingsDialog extends TabbedDialog<ProbeSettingsPanelBase> 
   protected void onCancel()
   {
     // Restore the session name that was present when the session was set.
-    session.restoreName(sessionName);
+    session.setName(sessionName);
 
     super.onCancel();
   }
@@ -255,7 +255,7 @@ public class SessionSettingsDialog extends TabbedDialog<ProbeSettingsPanelBase> 
     // open.
     if (!sessionValidator.compileAll(session))
     {
-      session.restoreName(sessionName);
+      session.setName(sessionName);
 
       ProbesSettingsPanel probesPanel = findProbesTab();
       // Puts the probe definitions from the built-in probe panel back into the session's probe

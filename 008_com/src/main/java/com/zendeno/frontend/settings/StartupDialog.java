@@ -466,7 +466,7 @@ public class StartupDialog extends StartupBaseDialog implements HyperlinkListene
         StringBuilder text = new StringBuilder();
         // Filters are reported as disabled only when sampling is active and the per-sampling
         // switch is set; otherwise the rule count is shown even under sampling.
-        boolean useSampling = settings.getInstrumentationType() == RecordingType.SAMPLING && settings.isFiltersDisabledForSampling();
+        boolean useSampling = settings.getInstrumentationType() == RecordingType.SAMPLING && settings.isDisableFilters();
         if (useSampling) {
             text.append("Filters have been disabled for sampling");
         } else {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.threadtree;
 
-import com.zendeno.core.comm.data.InstrumentationType;
+import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.core.comm.data.ThreadInfo;
 import com.zendeno.core.model.CallTreeData;
 import com.zendeno.frontend.FrontendApplication;
@@ -65,7 +65,7 @@ public abstract class TimeTreeNode extends ProfileTreeNode {
     }
 
     protected boolean isSampling() {
-        return getViewContext().getWindow().getSession().getMode() == InstrumentationType.SAMPLING;
+        return getViewContext().getWindow().getSession().getMode() == RecordingType.SAMPLING;
     }
 
     protected abstract String getCountLabel();

@@ -5,7 +5,7 @@ import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.window.BaseWindow;
 import com.zendeno.frontend.window.ViewerBaseWindow;
 import com.sylanex.util.ClassNames;
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.KeyBindings;
 
 import java.awt.BorderLayout;
@@ -54,7 +54,7 @@ public class SourceViewerFrame extends ViewerBaseWindow {
     private static final ImageIcon SOURCE_ICON = GuiHelper.loadIcon("source_16.png");
     private static final ImageIcon SOURCE_ICON_LARGE = GuiHelper.loadIcon("source_32.png");
 
-    private static BaseFrame.CascadeState settings = new BaseFrame.CascadeState();
+    private static BaseFrame.WindowCascade settings = new BaseFrame.WindowCascade();
     private static final int DEFAULT_HEIGHT = 700;
     private static final int DEFAULT_WIDTH = 1000;
 
@@ -106,7 +106,7 @@ public class SourceViewerFrame extends ViewerBaseWindow {
     }
 
     @Override
-    public BaseFrame.CascadeState getSettings() {
+    public BaseFrame.WindowCascade getCascade() {
         return settings;
     }
 

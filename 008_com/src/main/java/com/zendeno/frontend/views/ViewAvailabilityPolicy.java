@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views;
 
-import com.zendeno.core.comm.settings.InstrumentationType;
+import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.SessionController;
@@ -234,7 +234,7 @@ public class ViewAvailabilityPolicy extends TableRowSource<MainWindow> {
         }
         FilterSettings settings = MainWindow.getDisplaySession();
         if (settings != null) {
-            return settings.isMethodCallRecordingDisabled();
+            return settings.isRecordingDisabled();
         } else {
             return false;
         }
@@ -247,7 +247,7 @@ public class ViewAvailabilityPolicy extends TableRowSource<MainWindow> {
         FilterSettings filterSettings = MainWindow.getDisplaySession();
         if (filterSettings != null) {
             return filterSettings.getInstrumentationType()
-                != InstrumentationType.DYNAMIC_INSTRUMENTATION;
+                != RecordingType.DYNAMIC_INSTRUMENTATION;
         } else {
             return false;
         }
@@ -306,7 +306,7 @@ public class ViewAvailabilityPolicy extends TableRowSource<MainWindow> {
         }
         FilterSettings settings = MainWindow.getDisplaySession();
         if (settings != null) {
-            return settings.getAttachMode() == SessionKind.LOCAL_ATTACH;
+            return settings.getSessionKind() == SessionKind.LOCAL_ATTACH;
         }
         return false;
     }
@@ -362,7 +362,7 @@ public class ViewAvailabilityPolicy extends TableRowSource<MainWindow> {
 
         @Override
         protected void applySetting(FilterSettings settings) {
-            settings.setMethodCallRecording(false);
+            settings.setRecordingDisabled(true);
         }
 
         @Override
@@ -378,7 +378,7 @@ public class ViewAvailabilityPolicy extends TableRowSource<MainWindow> {
 
         @Override
         protected void applySetting(FilterSettings settings) {
-            settings.setInstrumentationType(InstrumentationType.DYNAMIC_INSTRUMENTATION);
+            settings.setInstrumentationType(RecordingType.DYNAMIC_INSTRUMENTATION);
         }
 
         @Override

@@ -6,7 +6,7 @@ import com.sylanex.ui.license.LicenseType;
 import com.sylanex.ui.license.Outcome;
 import com.sylanex.ui.license.WindowHost;
 import com.sylanex.ui.util.ListenerSet;
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.sylanex.widgets.BusyDialogRunner;
 import com.welneria.framework.gui.KeyBindings;
 import com.sylanex.ui.widgets.NavigationMode;
@@ -102,7 +102,7 @@ public abstract class BaseWindow extends ProfilerFrame implements WindowHost {
     private static final int DEFAULT_WIDTH = 1200;
     private static final int DEFAULT_HEIGHT = 900;
     public static final Icon CLOSE_ICON = GuiHelper.loadIcon("close_window_16.png");
-    private static BaseFrame.CascadeState cascadeState = new BaseFrame.CascadeState();
+    private static BaseFrame.WindowCascade cascadeState = new BaseFrame.WindowCascade();
     private static Map<String, String> extractedFiles = new HashMap<String, String>();
     private Map<Class, Action> actionsByClass = new HashMap<Class, Action>();
     private OpenAction openAction;
@@ -208,7 +208,7 @@ public abstract class BaseWindow extends ProfilerFrame implements WindowHost {
     }
 
     @Override
-    public BaseFrame.CascadeState getCascadeState() {
+    public BaseFrame.WindowCascade getCascade() {
         return cascadeState;
     }
 
@@ -504,7 +504,7 @@ public abstract class BaseWindow extends ProfilerFrame implements WindowHost {
 
         // A window that is not persistent is removed when the loop ends. Windows made by
         // openWindow are marked persistent.
-        if (!isPersistent()) FrontendApplication.getInstance().removeWindow(this, true);
+        if (!isLocked()) FrontendApplication.getInstance().removeWindow(this, true);
     }
 
     /**
@@ -573,7 +573,7 @@ public abstract class BaseWindow extends ProfilerFrame implements WindowHost {
         } else {
             try {
                 window = windowClass.newInstance();
-                window.getBaseFrame().setPersistent(true);
+                window.getBaseFrame().setLocked(true);
                 FrontendApplication.getInstance().addWindow(window);
             } catch (Exception ex) {
                 throw new RuntimeException(ex);

@@ -4,6 +4,10 @@ import java.awt.Desktop
 
 object ForegroundActivator {
 
+    // Implemented by the native macOS helper library.
+    @JvmStatic
+    private external fun activateProcess0(pid: Int)
+
     // Delegates to the native macOS helper.
     private fun activateProcess(pid: Int) {
         activateProcess0(pid)

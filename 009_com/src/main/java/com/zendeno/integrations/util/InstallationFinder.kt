@@ -95,14 +95,14 @@ object InstallationFinder {
         if (path.isNullOrEmpty()) return false
 
         val jdkHome = Path(path)
-        if (!jdkHome.exists()) return false
+        if (!exists(jdkHome)) return false
 
         val binDir = Path(jdkHome, "bin")
-        if (!binDir.exists()) return false
+        if (!exists(binDir)) return false
 
         val executableName = if (isWindows()) "java.exe" else "java"
 
-        return Path(binDir, executableName).exists()
+        return exists(Path(binDir, executableName))
     }
 
     /** Returns `true` if [path] equals the platform-specific ZendeNo executable name. */
@@ -113,7 +113,7 @@ object InstallationFinder {
     @JvmStatic
     suspend fun isZendeNoInstalled(): Boolean {
         val executable = findExecutable()
-        return executable != null && Path(executable).exists()
+        return executable != null && exists(Path(executable))
     }
 
     /** Returns the installation directory, derived from the found executable path. */
@@ -139,7 +139,7 @@ object InstallationFinder {
                 .forEach { directory ->
                     val candidate = Path(directory, relativeExecutablePath)
 
-                    if (candidate.exists()) {
+                    if (exists(candidate)) {
                         return candidate.toString()
                     }
 
@@ -184,15 +184,15 @@ object InstallationFinder {
 
     /** Returns `true` if running on Windows. */
     @JvmStatic
-    fun isWindows() = com.zendeno.integrations.isWindows()
+    fun isWindows() = com.zendeno.integrations.isWindows
 
     /** Returns `true` if running on macOS. */
     @JvmStatic
-    fun isMacOs() = com.zendeno.integrations.isMac()
+    fun isMacOs() = com.zendeno.integrations.isMac
 
     /** Returns `true` if running on Linux. */
     @JvmStatic
-    fun isLinux() = com.zendeno.integrations.isLinux()
+    fun isLinux() = com.zendeno.integrations.isLinux
 
     /** Returns `true` if running on Alpine Linux (detected via the presence of `/etc/alpine-release`). */
     @JvmStatic
@@ -275,7 +275,7 @@ object InstallationFinder {
         // Searches the data directory first, then each parent, and uses the nearest existing file.
         return generateSequence(getDataDirectory()) { it.parent }
             .map { Path(it, fileName) }
-            .firstOrNull { it.exists() }
+            .firstOrNull { exists(it) }
     }
 
     private fun storeProperty(fileName: String, key: String, value: String) {
@@ -289,7 +289,7 @@ object InstallationFinder {
     }
 
     fun loadProperties(path: Path): Map<String, String> = try {
-        path.readLines().mapNotNull { line ->
+        readLines(path).mapNotNull { line ->
             val trimmed = line.trim()
 
             // Lines without '=' and comment lines are dropped; a later duplicate key overwrites an
@@ -313,7 +313,7 @@ object InstallationFinder {
         try {
             // Entries are rewritten without the comments and skipped lines that were in the
             // original file.
-            propertiesFile.writeText(properties.entries.joinToString("\n") { "${it.key}=${it.value}" })
+            writeText(propertiesFile, properties.entries.joinToString("\n") { "${it.key}=${it.value}" })
         } catch (_: IOException) {
             // ignore write failures
         }

@@ -1,5 +1,6 @@
 package com.welneria.editor.action;
 
+import com.welneria.codeeditor.action.ShortcutSchemaAction;
 import com.jidesoft.shortcut.ShortcutSchemaEvent;
 import com.jidesoft.shortcut.ShortcutSchemaListener;
 import com.jidesoft.shortcut.ShortcutSchemaManager;
@@ -40,7 +41,7 @@ public class ShortcutSchemaListener2 extends WeakReference<BaseEditorAction> imp
         BaseEditorAction action = get();
         // Reacts only to the custom event type fired by KeyMapAction, and ignores events after the
         // action has been collected.
-        if (action != null && e.getType() == KeyMapAction.SHORTCUT_CHANGED_EVENT) {
+        if (action != null && e.getType() == ShortcutSchemaAction.EVENT_ID) {
             action.shortcutChanged();
         }
     }

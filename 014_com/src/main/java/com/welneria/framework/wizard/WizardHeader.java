@@ -45,7 +45,7 @@ public class WizardHeader extends JPanel {
       SwingUtilities.invokeLater(new Runnable() {
          @Override
          public void run() {
-            contentArea.setLine1(message);
+            contentArea.setStatusText(message);
          }
       });
    }
@@ -54,7 +54,7 @@ public class WizardHeader extends JPanel {
       SwingUtilities.invokeLater(new Runnable() {
          @Override
          public void run() {
-            contentArea.setLine2(detail);
+            contentArea.setDetailText(detail);
          }
       });
    }
@@ -63,7 +63,7 @@ public class WizardHeader extends JPanel {
       SwingUtilities.invokeLater(new Runnable() {
          @Override
          public void run() {
-            contentArea.setProgress(progress);
+            contentArea.setProgressValue(progress);
          }
       });
    }

@@ -1,10 +1,10 @@
 package com.zendeno.core.metrics2;
 
 import com.zendeno.core.util.collections.IntCollector;
-import com.zendeno.core.util.collections2.primitives.ArrayIntSequence;
-import com.zendeno.core.util.collections2.primitives.Collector;
-import com.zendeno.core.util.collections2.primitives.NodeAnnotation;
-import com.zendeno.core.util.collections2.primitives.ValueCollector;
+import com.zendeno.core.util.collections2.lists.ArrayIntSequence;
+import com.zendeno.core.util.collections2.lists.Collector;
+import com.zendeno.core.util.collections2.lists.NodeAnnotation;
+import com.zendeno.core.util.collections2.lists.ValueCollector;
 
 import java.io.DataInput;
 import java.io.DataOutput;

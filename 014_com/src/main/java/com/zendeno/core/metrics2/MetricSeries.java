@@ -1,9 +1,9 @@
 package com.zendeno.core.metrics2;
 
 import com.zendeno.core.metrics.Series;
-import com.zendeno.core.util.collections2.primitives.Collector;
-import com.zendeno.core.util.collections2.primitives.NodeAnnotation;
-import com.zendeno.core.util.collections2.primitives.ValueCollector;
+import com.zendeno.core.util.collections2.lists.Collector;
+import com.zendeno.core.util.collections2.lists.NodeAnnotation;
+import com.zendeno.core.util.collections2.lists.ValueCollector;
 
 import java.awt.Color;
 import java.io.DataInput;

@@ -1,7 +1,7 @@
 package com.zendeno.integrations.util
 
-import com.zendeno.agent.platform.PlatformCheck
-import com.zendeno.integrations.settings.ActivationSettings
+import com.welneria.framework.listener.JavaRuntime
+import com.zendeno.integrations.Diagnostics
 import java.awt.Desktop
 import java.lang.reflect.Method
 
@@ -18,25 +18,25 @@ object MacAppActivator {
 	 */
 	@Synchronized
 	fun activate() {
-		if (!ActivationSettings.isActivationEnabled()) {
+		if (!Diagnostics.isMacOs()) {
 			return
 		}
 		try {
 			if (foregroundMethod == null) {
-				if (PlatformCheck.isJava9OrLater()) {
+				if (JavaRuntime.isJava9OrLater()) {
 					foregroundMethod = Desktop::class.java.getMethod("requestForeground", Boolean::class.javaPrimitiveType)
 					appInstance = Desktop.getDesktop()
 				} else {
 					// Older runtimes only offer foreground activation through Apple's own extension class
 					val applicationClass = Class.forName("com.apple.eawt.Application")
 					val requestMethodCopy = applicationClass.getMethod("requestForeground", Boolean::class.javaPrimitiveType)
-					if (PlatformCheck.isJava9OrLater()) {
+					if (JavaRuntime.isJava9OrLater()) {
 						requestMethodCopy.setAccessible(true)
 					}
 					foregroundMethod = requestMethodCopy
 
 					val getMethodCopy = applicationClass.getMethod("getApplication")
-					if (PlatformCheck.isJava9OrLater()) {
+					if (JavaRuntime.isJava9OrLater()) {
 						getMethodCopy.setAccessible(true)
 					}
 					appInstance = getMethodCopy.invoke(null)

@@ -1,6 +1,6 @@
 package com.zendeno.integrations.util
 
-import com.zendeno.integrations.config.ConfigUtil
+import com.zendeno.integrations.launcher.VersionParser
 import java.io.File
 
 class ProfilerVersion(zendenoExecutable: String?) {
@@ -16,7 +16,7 @@ class ProfilerVersion(zendenoExecutable: String?) {
         // falls back to 0.0.0.
         try {
             if (zendenoExecutable != null) {
-                val installDir = File(ConfigUtil.resolveExecutableDirectory(zendenoExecutable)).takeIf { it.isDirectory }
+                val installDir = File(ZendeNoLocator.getInstallDirectory(zendenoExecutable)).takeIf { it.isDirectory }
                 if (installDir != null) {
                     val baseDir = installDir.parentFile?.takeIf { it.isDirectory }
                     if (baseDir != null) {
@@ -24,7 +24,7 @@ class ProfilerVersion(zendenoExecutable: String?) {
                         // bin/../release.
                         val releaseFile = File(installDir.parentFile, RELEASE_FILE_NAME)
                         if (releaseFile.isFile) {
-                            releaseFile.forEachLine(WClosure(map))
+                            releaseFile.forEachLine(action = WClosure(map))
                         }
                     }
                 }

@@ -280,7 +280,7 @@ object CallTreeBuilder {
         // the diff normalization.
         val selection = selectValue(treeData.tree, relativeToBaseline)
         val (nodes, _) = buildChildren(dataType, treeData.tree, selection, 0, 0, context as ProfileDataSource, relativeToBaseline)
-        val out = writeJson(dataType, dataType.defaultSubsystem && context.isReady, treeData.totalMicros, treeData.baselineTotalMicros, nodes, expandedId = null, warning = warning)
+        val out = writeJson(dataType, dataType.isDefaultSubsystem && context.isReady, treeData.totalMicros, treeData.baselineTotalMicros, nodes, expandedId = null, warning = warning)
         return out
     }
 
@@ -303,7 +303,7 @@ object CallTreeBuilder {
         val relativeToBaseline = baseline != null
         val selection = selectValue(node, relativeToBaseline)
         val (nodes, _) = buildChildren(dataType, node, selection, 0, 0, context as ProfileDataSource, relativeToBaseline)
-        val out = writeJson(dataType, dataType.defaultSubsystem && context.isReady, treeData.totalMicros, treeData.baselineTotalMicros, nodes, expandedId = expandedId, warning = null)
+        val out = writeJson(dataType, dataType.isDefaultSubsystem && context.isReady, treeData.totalMicros, treeData.baselineTotalMicros, nodes, expandedId = expandedId, warning = null)
         return out
     }
 

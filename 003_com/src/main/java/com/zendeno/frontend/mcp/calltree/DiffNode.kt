@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mcp.calltree
 
-import com.zendeno.agent.probe.payload.PayloadEntry
+import com.zendeno.core.model.PayloadEntry
 import com.zendeno.core.nodes.CallTreeNode
 import com.zendeno.core.nodes.ProbeNodeBase
 

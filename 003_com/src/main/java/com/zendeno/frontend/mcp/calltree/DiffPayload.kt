@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mcp.calltree
 
-import com.zendeno.agent.probe.payload.PayloadEntry
+import com.zendeno.core.model.PayloadEntry
 
 internal class DiffPayload(
     n1: PayloadEntry?,

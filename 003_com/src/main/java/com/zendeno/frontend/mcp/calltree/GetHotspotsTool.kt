@@ -68,7 +68,7 @@ class GetHotspotsTool {
             val subsystemName = req.requireStringArg("subsystem")
             // The subsystem must match a known name exactly. An unknown name fails with a missing
             // argument error.
-            val subsystem = Subsystem.getAll().find { it.name == subsystemName }
+            val subsystem = Subsystem.all.find { it.name == subsystemName }
                 ?: throw MissingArgumentException("unknown subsystem: $subsystemName")
             subsystem.checkSupported()
             // Both contexts are switched to the subsystem before any data is read. The secondary

@@ -31,7 +31,7 @@ object ObjectCountExporter {
         filter: String?,
         description: String,
     ): String {
-        session.activate(Subsystem.objectCounts())
+        session.activate(Subsystem.HEAP_OBJECT_COUNT)
         // Activating the subsystem before reading allObjects makes the object count data
         // available; a null result means the snapshot has no such data.
         val objectCounts = session.snapshot.allObjects ?: throw IllegalStateException("object counts are not available")

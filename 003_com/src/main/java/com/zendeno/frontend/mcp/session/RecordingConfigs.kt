@@ -29,7 +29,7 @@ object RecordingConfigs {
      * CPU data is also needed whenever any filter carries a probe, since probe payloads rely on
      * CPU recording.
      */
-    fun isCpuRecordingEnabled(): Boolean = Subsystem.cpu() in ProfilerMcpServer.getCustomFilters() ||
+    fun isCpuRecordingEnabled(): Boolean = Subsystem.CPU in ProfilerMcpServer.getCustomFilters() ||
             ProfilerMcpServer.getCustomFilters().any { it.probe != null }
 
     fun getPayloads(): Collection<Probe> =

@@ -15,7 +15,7 @@ class CachingSessionDecorator(
         get() = policy.view
 
 
-    override fun getStats(key: DataType): CallTreeNode {
+    override fun getStats(key: McpDataType): CallTreeNode {
         val node = delegate.getStats(key)
         // The node ids are remapped in place against the delegate's raw data before the tree is
         // returned. The cast throws unless that data is ProfileData.

@@ -12,7 +12,7 @@ data class McpDataType(
     /**
      * Computed once at construction, unlike the getters below.
      */
-    val isDefaultSubsystem: Boolean = subsystem == Subsystem.Companion.defaultSubsystem()
+    val isDefaultSubsystem: Boolean = subsystem == Subsystem.CPU
     val isWallTimeEnabled: Boolean get() = wallTime ?: false
     /**
      * A probe subsystem or the hotspots view counts as special.

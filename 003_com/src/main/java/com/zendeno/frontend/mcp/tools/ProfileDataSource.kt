@@ -7,5 +7,5 @@ interface ProfileDataSource {
      */
     fun getRecord(id: Long): SessionStableIdContent
 
-    fun getMetricValue(key: DataType, index: Int): Long
+    fun getMetricValue(key: McpDataType, index: Int): Long
 }

@@ -17,8 +17,8 @@ interface ProfilerContext : ProfilerBase {
 
 	fun activate(subsystem: Subsystem)
 	fun getHandle(subsystem: Subsystem): ProbeHandle?
-	fun getStats(dataType: DataType): CallTreeNode?
-	fun <C : Any> fetchOrCompute(dataType: DataType, compute: () -> C): C?
+	fun getStats(dataType: McpDataType): CallTreeNode?
+	fun <C : Any> fetchOrCompute(dataType: McpDataType, compute: () -> C): C?
 
 	val config: SessionConfig
 	/**

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.mcp.tools
 
 /**
- * Pairs an [internalId] with the [DataType] it belongs to, so equal internal ids of
+ * Pairs an [internalId] with the [McpDataType] it belongs to, so equal internal ids of
  * different data types stay distinct.
  */
-internal data class SessionStableIdContent(val dataType: DataType, val internalId: Int)
+data class SessionStableIdContent(val dataType: McpDataType, val internalId: Int)

@@ -195,7 +195,7 @@ sealed class SnapshotSession(
         }
     }
 
-    fun getOrAssignId(dataType: DataType, internalId: Int): Long {
+    fun getOrAssignId(dataType: McpDataType, internalId: Int): Long {
         synchronized(
             this.keyIds
         ) {
@@ -328,7 +328,7 @@ sealed class SnapshotSession(
             if (contents.format == DumpFormat.ZENDENO || contents.format == DumpFormat.JFR) {
                 this.initSessionInfo(analyzer)
                 if (this.hasInvocationData(analyzer)) {
-                    linkedList1.add(Subsystem.cpu)
+                    linkedList1.add(Subsystem.CPU)
                 }
                 linkedList1.addAll(this.collectHotspotTypes(contents!!, analyzer))
             } else if (analyzer.hasErrors()) {
@@ -454,7 +454,7 @@ sealed class SnapshotSession(
             val result = analyzer.request(RequestType.HEAP_DUMP, parameters)!! as HeapDumpResult
             if (!result.isEmpty()) {
                 this.heapInfo = HeapDumpInfo.fromDumpInfo(result)
-                return Subsystem.heapDump
+                return Subsystem.HEAP_DUMP
             }
         } else if (format === DumpFormat.JFR) {
             this.allObjects = analyzer.request(RequestType.ALL_OBJECTS, AllObjectsParameters(false))!! as ObjectCountData
@@ -462,7 +462,7 @@ sealed class SnapshotSession(
             val collection: Collection<*>? = objectCounts?.entries
             if (collection != null) {
                 if (!collection.isEmpty()) {
-                    return Subsystem.heapObjectCount
+                    return Subsystem.HEAP_OBJECT_COUNT
                 }
             }
         }
@@ -583,7 +583,7 @@ sealed class SnapshotSession(
      * Caches a single entry: a different key replaces the previous value. There is no lock, so
      * concurrent callers may each compute the value.
      */
-    fun <C : Any> memoize(key: DataType, function: () -> C): C {
+    fun <C : Any> memoize(key: McpDataType, function: () -> C): C {
         val cached: CachedLookup? = this.lastLookup
         if (cached != null && cached.key == key) {
             @Suppress("UNCHECKED_CAST")
@@ -601,7 +601,7 @@ sealed class SnapshotSession(
         return progressMessage
     }
 
-    private class CachedLookup(val key: DataType, val value: kotlin.Any)
+    private class CachedLookup(val key: McpDataType, val value: kotlin.Any)
 
     class FileSnapshotSession(
         id: Int,

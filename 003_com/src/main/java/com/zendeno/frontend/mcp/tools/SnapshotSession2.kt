@@ -32,7 +32,7 @@ class SnapshotSession2(
     override val data: ProbeResult
         get() = settings.data()
 
-    override fun <C> fetchOrCompute(key: DataType, compute: () -> C): C = snapshot.memoize(key, compute)
+    override fun <C> fetchOrCompute(key: McpDataType, compute: () -> C): C = snapshot.memoize(key, compute)
     override val config: SessionConfig get() = snapshot.createFilter()
 
     override fun getHandle(subsystem: Subsystem): ProbeHandle? {
@@ -40,7 +40,7 @@ class SnapshotSession2(
         return snapshot.hotspots[subsystem] ?: ProbeHandle()
     }
 
-    override fun getMetricValue(key: DataType, index: Int): Long {
+    override fun getMetricValue(key: McpDataType, index: Int): Long {
         return snapshot.getOrAssignId(key, index)
     }
 
@@ -56,13 +56,13 @@ class SnapshotSession2(
         }
     }
 
-    override fun getStats(key: DataType): CallTreeNode {
+    override fun getStats(key: McpDataType): CallTreeNode {
         // The default subsystem reads the invocation tree, and every other subsystem reads its
         // probe payload tree.
         return if (key.isDefaultSubsystem) buildCallTreeUpdate(key) else buildPayloadTree(key)
     }
 
-    private fun buildCallTreeUpdate(key: DataType): CallTreeNode {
+    private fun buildCallTreeUpdate(key: McpDataType): CallTreeNode {
         val request = InvocationTreeRequest(
             TreeKind.METHOD,
             null,
@@ -80,7 +80,7 @@ class SnapshotSession2(
         return toTreeDto(root, key)
     }
 
-    private fun buildPayloadTree(key: DataType): CallTreeNode {
+    private fun buildPayloadTree(key: McpDataType): CallTreeNode {
         val valueScope = ProbeValueScope.ALL
         // The probe depends on the dump format, and may be null, in which case the request carries
         // a null probe id.
@@ -98,7 +98,7 @@ class SnapshotSession2(
         return toTreeDto(root, key)
     }
 
-    private fun toTreeDto(node: ProbeNodeBase, key: DataType): CallTreeNode {
+    private fun toTreeDto(node: ProbeNodeBase, key: McpDataType): CallTreeNode {
         return CallTreeBuilder2.applyNameFilter(
             node as CallTreeNode,
             key, settings.data(),

@@ -69,7 +69,7 @@ public abstract class AbstractXhrTreeNode extends DefaultMutableTreeNode impleme
     }
 
     @Override
-    public void reset() {
+    public void resetState() {
         // Clears the cached label so the next getLabel rebuilds it, then tells the view to repaint
         // this node.
         label = null;
@@ -83,7 +83,7 @@ public abstract class AbstractXhrTreeNode extends DefaultMutableTreeNode impleme
             if (request != null) {
                 // The previous spans are passed back in so they can be reused. Nodes without a
                 // request keep null spans and have no hyperlink.
-                labelSpans = StyledLabelUtil.buildLabelSpans(sb, labelSpans, new JumpToSiteLink(request));
+                labelSpans = StyledLabelUtil.appendSnapshot(sb, labelSpans, new JumpToSiteLink(request));
             }
             label = sb.toString();
         }
@@ -100,7 +100,7 @@ public abstract class AbstractXhrTreeNode extends DefaultMutableTreeNode impleme
     }
 
     @Override
-    public boolean isExpandable() {
+    public boolean hasLeafAttribute() {
         return true;
     }
 

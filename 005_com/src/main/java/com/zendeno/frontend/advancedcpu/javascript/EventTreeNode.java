@@ -32,7 +32,7 @@ public class EventTreeNode extends AbstractXhrTreeNode {
     }
 
     @Override
-    public String getTypeName() {
+    public String getElementName() {
         return "event";
     }
 

@@ -12,7 +12,7 @@ import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.base.events.XhrEvent;
 import com.zendeno.core.snapshot.ObjectAccessData;
 import com.zendeno.core.model.MethodDescriptor2;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sections.CpuView;
@@ -48,7 +48,7 @@ public class JavaScriptXhrView extends NodeTreePanel<FrontendContext>
     implements HyperlinkListener2, ObjectAccessData.Visitor<Object>, FeatureKeys {
   private static final String helpCardKey = "help";
   private static final String recordNoticeCardKey = "recordNotice";
-  private static final Icon noteIcon = Dialogs.loadIcon("note_16.png");
+  private static final Icon noteIcon = DialogUtil.loadIcon("note_16.png");
   private static final String titleKey = "zendeno.advancedCpu.javaScriptXhr";
 
   private AbstractXhrTreeNode rootNode;

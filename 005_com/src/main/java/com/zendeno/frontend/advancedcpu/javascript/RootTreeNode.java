@@ -22,7 +22,7 @@ public class RootTreeNode extends AbstractXhrTreeNode {
     }
 
     @Override
-    public String getTypeName() {
+    public String getElementName() {
         return "root";
     }
 }

@@ -62,7 +62,7 @@ public class StackFrameTreeNode extends AbstractXhrTreeNode {
     }
 
     @Override
-    public String getTypeName() {
+    public String getElementName() {
         return "stackFrame";
     }
 }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.analysis.views;
 
 import com.welneria.framework.gui.MenuAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.tree.action.TreeActionContext;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.async.hotspots.BacktraceDataSource;
@@ -20,8 +20,8 @@ import javax.swing.JTree;
  */
 public class ActionMenu extends MenuAction implements TreeActionContext {
 
-	private static final Icon smallIcon = Dialogs.loadIcon("analyze_16.png");
-	private static final Icon largeIcon = Dialogs.loadIcon("analyze_24.png");
+	private static final Icon smallIcon = DialogUtil.loadIcon("analyze_16.png");
+	private static final Icon largeIcon = DialogUtil.loadIcon("analyze_24.png");
 
 	/*
 	 * holds the analyze actions

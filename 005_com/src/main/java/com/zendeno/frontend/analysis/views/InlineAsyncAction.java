@@ -6,7 +6,7 @@ import com.zendeno.core.calltree.request.TrackingRequest;
 import com.zendeno.core.calltree.request.TrackingSet;
 import com.zendeno.core.execution.ExecutionSiteProcessor;
 import com.zendeno.core.model.ObjectLocation;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.async.hotspots.AsyncOptionsPanel;
 import com.zendeno.frontend.async.hotspots.AsyncViewBase;
 import com.zendeno.frontend.bookmarks.CommonMessages;
@@ -86,7 +86,7 @@ public abstract class InlineAsyncAction<R extends ExecutionSiteProcessor.Executi
 	@Override
 	public boolean canRun(TreeNodeItem item) {
 		if (item.createActionTarget().getThreadGroup() != null) {
-			Dialogs.showMessage(getModel2(), CommonMessages.getString("select.all.thread.groups.alert"), 
+			DialogUtil.showMessage(getModel2(), CommonMessages.getString("select.all.thread.groups.alert"), 
 				CommonMessages.getText("select.all.thread.groups.message", ""
 						+ "The inline execution site analysis can only be calculated for all threads.\n\n"
 						+ "Please select all thread groups and invoke the action again."), 
@@ -100,7 +100,7 @@ public abstract class InlineAsyncAction<R extends ExecutionSiteProcessor.Executi
 				item.getParentModel().getTree() != null && 
 				item.getParentModel().getTree().getViewFilters() != null && 
 				!item.getParentModel().getTree().getViewFilters().isEmpty()) {
-			Dialogs.showMessage(getModel2(), CommonMessages.getString("remove.call.tree.view.filter.alert"), 
+			DialogUtil.showMessage(getModel2(), CommonMessages.getString("remove.call.tree.view.filter.alert"), 
 					CommonMessages.getText("remove.call.tree.view.filter.inline.async.message", ""
 							+ "The inline execution site analysis can not be calculated when a call tree view filter is set.\n\n"
 							+ "Please remove the call tree view filter and invoke the action again."), 
@@ -109,7 +109,7 @@ public abstract class InlineAsyncAction<R extends ExecutionSiteProcessor.Executi
 		}
 
 		if (!item.getLabel().isEmpty()) {
-			Dialogs.showMessage(getModel2(), CommonMessages.getString("remove.view.filter.alert"), 
+			DialogUtil.showMessage(getModel2(), CommonMessages.getString("remove.view.filter.alert"), 
 					CommonMessages.getText("remove.view.filter.inline.async.message", ""
 							+ "The inline execution site analysis can not be calculated when a view filter is set.\n\n"
 							+ "Please remove the view filter and invoke the action again."), 
@@ -122,7 +122,7 @@ public abstract class InlineAsyncAction<R extends ExecutionSiteProcessor.Executi
 		if (item.getAggregation() != AggregationLevel.METHOD && 
 				item.getSettings() != null &&
 				!item.getSettings().isEmpty()) {
-			Dialogs.showMessage(getModel2(), CommonMessages.getString("removed.nodes.with.aggregation.not.supported.alert"), 
+			DialogUtil.showMessage(getModel2(), CommonMessages.getString("removed.nodes.with.aggregation.not.supported.alert"), 
 					CommonMessages.getText("removed.nodes.with.aggregation.not.supported.inline.async.message", ""
 							+ "The inline execution site analysis can not be calculated when nodes are removed from the tree " + 
 							" with an aggregation level other than \"Methods\".\n\n" + 
@@ -133,7 +133,7 @@ public abstract class InlineAsyncAction<R extends ExecutionSiteProcessor.Executi
 
 		// An empty frame list means no call tree root is set. A null list is treated the same way.
 		if (item.getAllFrames() != null && !item.getAllFrames().isEmpty()) {
-			Dialogs.showMessage(getModel2(), CommonMessages.getString("remove.call.tree.root.alert"), 
+			DialogUtil.showMessage(getModel2(), CommonMessages.getString("remove.call.tree.root.alert"), 
 					CommonMessages.getText("remove.call.tree.root.inline.async.message", ""
 							+ "The inline execution site analysis can not be calculated when a call tree root is set.\n\n"
 							+ "Please remove the call tree root and invoke the action again."), 

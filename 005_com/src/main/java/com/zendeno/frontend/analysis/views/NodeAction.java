@@ -5,7 +5,7 @@ import com.welneria.framework.gui.nodes.Node2;
 import com.welneria.framework.gui.nodes.TreeBase;
 import com.welneria.framework.gui.nodes.TreeNodeInfo;
 import com.zendeno.core.model.ObjectLocation;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.ViewPanel;
@@ -172,7 +172,7 @@ public abstract class NodeAction<V extends ViewPanel<FrontendContext>, R>
 
     if (hasNoResults(result)) {
       closeView();
-      Dialogs.showMessage(
+      DialogUtil.showMessage(
           getModel2(), CommonMessages.getString("analysis.without.results.alert"),
           getAlertMessage(), JOptionPane.INFORMATION_MESSAGE);
     } else {

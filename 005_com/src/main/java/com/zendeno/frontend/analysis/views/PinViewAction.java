@@ -2,7 +2,7 @@ package com.zendeno.frontend.analysis.views;
 
 import com.welneria.framework.gui.ConfirmChoice;
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.async.hotspots.BacktraceActionPanel;
 import com.zendeno.frontend.async.hotspots.BacktraceContext;
 import com.zendeno.frontend.bookmarks.CommonMessages;
@@ -19,7 +19,7 @@ import javax.swing.KeyStroke;
 public class PinViewAction extends ToolbarAction
 {
     private static final KeyStroke pinKeyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_P, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK);
-    private static final Icon pinIcon = Dialogs.loadIcon("pin_16.png");
+    private static final Icon pinIcon = DialogUtil.loadIcon("pin_16.png");
 
     private BacktraceActionPanel view;
 
@@ -42,7 +42,7 @@ public class PinViewAction extends ToolbarAction
         if (!isSelected())
         {
             // Cancelling the close restores the pinned state, so the toggle matches what happened.
-            if (Dialogs.confirm(ctx.getModel(), CommonMessages.getString("view.pinned.alert"), CommonMessages.getText("view.pinned.message", "This analysis result view has been pinned, so it will not be closed when another analysis of the same type is made.\n\nDo you wish to close it now?"), ConfirmChoice.PROCEED, ConfirmChoice.CANCEL, 2).isProceed())
+            if (DialogUtil.confirm(ctx.getModel(), CommonMessages.getString("view.pinned.alert"), CommonMessages.getText("view.pinned.message", "This analysis result view has been pinned, so it will not be closed when another analysis of the same type is made.\n\nDo you wish to close it now?"), ConfirmChoice.PROCEED, ConfirmChoice.CANCEL, 2).isProceed())
                 agent.removeView(ctx.getModel());
             else
                 setSelected(true);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.analysis.views;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.async.hotspots.BacktraceActionPanel;
 import com.zendeno.frontend.async.hotspots.BacktraceContext;
 import com.zendeno.frontend.bookmarks.CommonMessages;
@@ -18,7 +18,7 @@ import javax.swing.KeyStroke;
 public class ReloadAnalysisAction extends ToolbarAction
 {
     private static final KeyStroke reloadKeyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_L, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK);
-    private static final Icon reloadIcon = Dialogs.loadIcon("reload_16.png");
+    private static final Icon reloadIcon = DialogUtil.loadIcon("reload_16.png");
 
     private BacktraceActionPanel view;
 

@@ -23,7 +23,7 @@ import com.zendeno.core.tree.NodeMapper;
 import com.zendeno.core.analysis.NodeTransformer;
 import com.zendeno.core.tree.PayloadFilter;
 import com.zendeno.core.tree.ProfileTreeBuilder;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.settings3.ConfigurableViewPanel;

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.WaitDialogs;
 import com.install4j.runtime.alert.Alert;
 import com.zendeno.agent.util.common.base.lang.ContainerComparator;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.docker.ContainerEntry;
 import com.zendeno.frontend.docker.ContainerSession;
@@ -31,7 +31,7 @@ public class ContainerSwitcherPanel extends HeaderPanelBase {
 
     public static final String SWITCH_BUTTON_NAME = "switchContainerButton";
 
-    public static final Icon CONTAINER_ICON = Dialogs.loadIcon("container_16.png");
+    public static final Icon CONTAINER_ICON = DialogUtil.loadIcon("container_16.png");
 
     public static final String SWITCHER_LABEL_NAME = "containerSwitcherLabel";
 
@@ -132,7 +132,7 @@ public class ContainerSwitcherPanel extends HeaderPanelBase {
             if (provider instanceof ProcessSession && SourceViewerPanel.isSupportedPlatform()) {
                 String description = SshErrorHandler.describeIoException(e);
                 String exe = provider.getEnvironment().getExecutableName();
-                if (Dialogs.showOptionDialog(BaseFrame.getActiveWindow(),
+                if (DialogUtil.showOptionDialog(BaseFrame.getActiveWindow(),
                         FrontendMessages.getMessage("could.not.execute.0.alert", exe),
                         Alert.conserveSingleLineBreaks(description) + "\n\n" + FrontendMessages.getMessage("setup.0.executable", exe),
                         DockerSetupChoice.SETUP_DOCKER,
@@ -184,7 +184,7 @@ public class ContainerSwitcherPanel extends HeaderPanelBase {
                 if (e instanceof SshException) {
                     SshErrorHandler.showSshError((SshException) e);
                 } else {
-                    Dialogs.showMessage(findWindow(),
+                    DialogUtil.showMessage(findWindow(),
                             FrontendMessages.getMessage("container.connection.failed"),
                             FrontendMessages.getMessage("container.connection.failed.content",
                                     FrontendMessages.getMessage("error.message.was"), e.toString()),

@@ -19,7 +19,7 @@ import com.zendeno.cli.PerfDataInfo;
 import com.zendeno.elevation.ElevationException;
 import com.zendeno.elevation.ElevationHelper;
 import com.zendeno.elevation.ElevationRequiredException;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.docker.AttachSetupException;
 import com.zendeno.frontend.docker.ContainerSession;
@@ -49,7 +49,7 @@ public class DockerAttachPanel extends AbstractAttachPanel implements ProcessSes
     public static final String SHOW_SERVICES_BUTTON_NAME = "showServicesButton";
     public static final String FORCE_LINUX_USER_SWITCH_PROPERTY = "zendeno.forceLinuxUserSwitch";
 
-    private static final Icon SHIELD_ICON = Dialogs.loadIcon("shield_16.png");
+    private static final Icon SHIELD_ICON = DialogUtil.loadIcon("shield_16.png");
     private JToggleButton showServicesToggle;
 
     private final Object serviceLock = new Object();
@@ -210,7 +210,7 @@ public class DockerAttachPanel extends AbstractAttachPanel implements ProcessSes
             showServicesToggle.setSelected(false);
             helperStarting = false;
             if (errorMessage != null) {
-                Dialogs.showMessage(this, FrontendMessages.getMessage("services.cannot.be.shown.alert"), errorMessage, JOptionPane.ERROR_MESSAGE);
+                DialogUtil.showMessage(this, FrontendMessages.getMessage("services.cannot.be.shown.alert"), errorMessage, JOptionPane.ERROR_MESSAGE);
             }
         });
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.attach.containers;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.docker.SshLoginUser;
 
@@ -20,7 +20,7 @@ public class SwitchUserAction extends HeaderPanelBase {
      */
     private SwitchUserPrompt dialog;
 
-    private static final Icon icon = Dialogs.loadIcon("user_16.png");
+    private static final Icon icon = DialogUtil.loadIcon("user_16.png");
     public static final String USER_SWITCHER_LABEL_NAME = "userSwitcherLabel";
 
     public SwitchUserAction(AbstractAttachPanel owner, boolean remote) {

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.ConfirmChoice3;
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.Messages2;
 import com.zendeno.core.model.TimelineMarker;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.bookmarks.view.action.EditBookmarkAction;
@@ -199,7 +199,7 @@ public class BookmarkView extends BaseTablePanel {
     public void removeSelectedBookmarks() {
         JTable table = getTable();
         BookmarkTableModel model = (BookmarkTableModel) getTableModel();
-        if (Dialogs.confirm(this, Messages2.getString("confirm.delete.alert"), CommonMessages.getString("delete.bookmarks.message", table.getSelectedRowCount()), ConfirmChoice3.YES, ConfirmChoice3.NO, 3).isAffirmative()) {
+        if (DialogUtil.confirm(this, Messages2.getString("confirm.delete.alert"), CommonMessages.getString("delete.bookmarks.message", table.getSelectedRowCount()), ConfirmChoice3.YES, ConfirmChoice3.NO, 3).isAffirmative()) {
             int[] selectedRows = table.getSelectedRows();
             // Rows are removed from last to first, while the model still holds its old rows; each
             // row is looked up by index before the list is reloaded.

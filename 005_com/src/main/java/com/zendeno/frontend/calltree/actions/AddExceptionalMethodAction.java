@@ -2,7 +2,7 @@ package com.zendeno.frontend.calltree.actions;
 
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.MethodDescriptor2;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.calltree2.CallTreeContext;
@@ -14,7 +14,7 @@ import javax.swing.Icon;
  * An action that adds the selected method to the exceptional methods.
  */
 public class AddExceptionalMethodAction extends MethodTreeAction {
-    public static final Icon icon = Dialogs.loadIcon("exceptional_16.png");
+    public static final Icon icon = DialogUtil.loadIcon("exceptional_16.png");
 
     public AddExceptionalMethodAction(CallTreeContext panel) {
         super(panel);
@@ -45,7 +45,7 @@ public class AddExceptionalMethodAction extends MethodTreeAction {
         ClassInfo classInfo = descriptor.getClassInfo();
         // A null class info skips this check and the method is accepted.
         if (classInfo != null && getFrame().getSessionConf().getProfiledClasses().isExcluded(classInfo, getPanel().getProfiledScope().getKey())) {
-            Dialogs.showMessage(
+            DialogUtil.showMessage(
                     getPanel(),
                     CommonMessages.getString("class.not.profiled.alert"),
                     CommonMessages.getText("class.not.profiled.message", "The class of the selected method is not profiled.\n\nExceptional method recording only works for profiled classes."),

@@ -5,7 +5,7 @@ import com.zendeno.core.calltree.classes.ClassMethodInfo;
 import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.MethodDescriptor2;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.calltree.legend.BaseTreeNode;
 import com.zendeno.frontend.tree.action.AbstractTreeAction;
@@ -70,7 +70,7 @@ public abstract class MethodTreeAction extends AbstractTreeAction {
                 for (ClassMethodInfo.MethodEntry method : methodInfo.getEntries()) {
                     if (method.getName().equals(descriptor.getMethodName()) && method.getSignature().equals(descriptor.getMethodSignature())) {
                         if (method.isNotInstrumentable()) {
-                            Dialogs.showMessage(owner, CommonMessages.getString("method.cannot.be.instrumented.alert"), CommonMessages.getString("method.cannot.be.instrumented.message"), 2);
+                            DialogUtil.showMessage(owner, CommonMessages.getString("method.cannot.be.instrumented.alert"), CommonMessages.getString("method.cannot.be.instrumented.message"), 2);
                             return false;
                         }
                         return true;
@@ -80,7 +80,7 @@ public abstract class MethodTreeAction extends AbstractTreeAction {
         }
         // Reached when the class info is null, the class is unknown to the model, or no entry
         // matches the name and signature.
-        Dialogs.showMessage(owner, CommonMessages.getString("method.not.found.alert"), CommonMessages.getString("method.not.found.message"), 2);
+        DialogUtil.showMessage(owner, CommonMessages.getString("method.not.found.alert"), CommonMessages.getString("method.not.found.message"), 2);
         return false;
     }
 

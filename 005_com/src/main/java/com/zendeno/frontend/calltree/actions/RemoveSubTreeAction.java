@@ -6,7 +6,7 @@ import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.model.NodeKind;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.SyntheticNodeType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.calltree2.CallTreeActionState;
 import com.zendeno.frontend.calltree2.CallTreeContext;
@@ -35,7 +35,7 @@ import javax.swing.tree.TreePath;
  * removal so it can later be restored one by one.
  */
 public class RemoveSubTreeAction extends PanelAction {
-    private static final Icon removeIcon = Dialogs.loadIcon("element_tree_delete_16.png");
+    private static final Icon removeIcon = DialogUtil.loadIcon("element_tree_delete_16.png");
     private CallTreeContext view;
     private RestoreSubTreesAction restoreAction;
     /**
@@ -104,7 +104,7 @@ public class RemoveSubTreeAction extends PanelAction {
     @Override
     protected void performOnPaths(TreePath[] paths) {
         if (this.view.hasViewFilters()) {
-            Dialogs.showMessage(this.view, CommonMessages.getString("remove.view.filters.alert"),
+            DialogUtil.showMessage(this.view, CommonMessages.getString("remove.view.filters.alert"),
                 CommonMessages.getString("remove.view.filters.subtree.removal.message"), 2);
             return;
         }

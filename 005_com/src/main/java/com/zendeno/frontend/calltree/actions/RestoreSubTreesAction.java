@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.calltree2.CallTreeContext;
 
@@ -17,7 +17,7 @@ import javax.swing.KeyStroke;
 public class RestoreSubTreesAction extends ToolbarAction {
     public static final KeyStroke restoreKey =
         KeyStroke.getKeyStroke(83, 640);
-    public static final Icon restoreIcon = Dialogs.loadIcon("element_tree_add_16.png");
+    public static final Icon restoreIcon = DialogUtil.loadIcon("element_tree_add_16.png");
     private CallTreeContext view;
 
     public RestoreSubTreesAction(CallTreeContext view) {

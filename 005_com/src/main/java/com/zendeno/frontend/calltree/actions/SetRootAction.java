@@ -3,7 +3,7 @@ package com.zendeno.frontend.calltree.actions;
 import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.Messages2;
 import com.welneria.framework.gui.ShortcutMenu;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.calltree2.CallTreeActionState;
 import com.zendeno.frontend.calltree2.CallTreeContext;
@@ -44,7 +44,7 @@ public class SetRootAction extends PanelAction {
 
         // Root changes are refused while view filters are active, just as removal is.
         if (context.hasViewFilters()) {
-            Dialogs.showMessage(context, CommonMessages.getString("remove.view.filters.alert"),
+            DialogUtil.showMessage(context, CommonMessages.getString("remove.view.filters.alert"),
                     CommonMessages.getString("remove.view.filters.set.root.alert"), 2);
             return;
         }

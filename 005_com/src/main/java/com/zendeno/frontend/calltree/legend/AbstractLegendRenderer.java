@@ -7,7 +7,7 @@ import com.welneria.framework.gui.quicksearch.SearchTreeCellRenderer;
 import com.welneria.framework.listener.ListUtil;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.calltree.request.AggregationLevel;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.menu.display.calltree.CallTreeNode;
 import com.zendeno.frontend.tree.legend.LegendAwareRenderer;
@@ -29,8 +29,8 @@ import javax.swing.tree.DefaultMutableTreeNode;
  */
 public abstract class AbstractLegendRenderer extends SearchTreeCellRenderer implements LegendAwareRenderer{
 
-    public static final Icon ANNOTATION_CONTAINER_ICON = Dialogs.loadIcon("annotation_container_16.png");		// NOI18N
-    public static final Icon ANNOTATION_ICON = Dialogs.loadIcon("annotation_16.png");							// NOI18N
+    public static final Icon ANNOTATION_CONTAINER_ICON = DialogUtil.loadIcon("annotation_container_16.png");		// NOI18N
+    public static final Icon ANNOTATION_ICON = DialogUtil.loadIcon("annotation_16.png");							// NOI18N
 	
 	/**
 	 * Priority given to the profiled, unprofiled and bridge node entries so they sort ahead of the

@@ -133,12 +133,12 @@ public abstract class BaseTreeNode
 	}
 	
 	@Override
-	public String getTypeName() {
+	public String getElementName() {
 		return "node";
 	}
 	
 	@Override
-	public boolean isExpandable() {
+	public boolean hasLeafAttribute() {
 		return true;
 	}
 	

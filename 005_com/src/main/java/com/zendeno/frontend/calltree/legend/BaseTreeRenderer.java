@@ -2,7 +2,7 @@ package com.zendeno.frontend.calltree.legend;
 
 import com.welneria.framework.gui.quicksearch.TreeTableCellRenderer;
 import com.welneria.framework.gui.treetable.TreeTable;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.table.bar.BarCellRenderer;
 import com.zendeno.frontend.tree.legend.SelectableIcon;
 
@@ -28,7 +28,7 @@ import javax.swing.tree.TreePath;
 public abstract class BaseTreeRenderer
     extends TreeTableCellRenderer
     implements SelectableIcon {
-  public static final Icon HOTSPOT_ICON = Dialogs.getIcon("hotspot_16.png");
+  public static final Icon HOTSPOT_ICON = DialogUtil.getIcon("hotspot_16.png");
   public static final String TOP_LABEL = "Top";
   public static final String NESTED_LABEL = "Nested";
 

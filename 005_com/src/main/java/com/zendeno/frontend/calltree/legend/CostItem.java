@@ -63,7 +63,7 @@ public abstract class CostItem extends TreeItem
   }
 
   @Override
-  public void putProperties(Map<String, String> map) {
+  public void addAttributes(Map<String, String> map) {
     map.put("description", this.getDescription());
     // Subclasses may rename the time and count keys; the description key is fixed.
     map.put(this.getTimeKey(), String.valueOf(this.getTime()));
@@ -79,12 +79,12 @@ public abstract class CostItem extends TreeItem
   }
 
   @Override
-  public String getPayloadName() {
+  public String getElementName() {
     return "payload";
   }
 
   @Override
-  public boolean isExpandable() {
+  public boolean hasLeafAttribute() {
     return false;
   }
 

@@ -7,7 +7,7 @@ import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.snapshot.SnapshotView;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.NodeKind;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.tree.legend.SelectableIcon;
 import com.zendeno.frontend.calltree.display.node.CallTreeNode;
 import com.zendeno.view.settings.ScaledViewSettings;
@@ -33,13 +33,13 @@ public abstract class NodeIconRenderer
 {
 	
 	/** graphics for selected nodes */
-	public static final Icon SELECTED_ICON = Dialogs.loadIcon("selected_16.png");
+	public static final Icon SELECTED_ICON = DialogUtil.loadIcon("selected_16.png");
 	
-	private static final Icon DIRECT_CALLS_OVERLAY = Dialogs.loadIcon("direct_calls_overlay_16.png");
+	private static final Icon DIRECT_CALLS_OVERLAY = DialogUtil.loadIcon("direct_calls_overlay_16.png");
 	
-	private static final Icon ERROR_OVERLAY = Dialogs.loadIcon("error_overlay_16.png");
+	private static final Icon ERROR_OVERLAY = DialogUtil.loadIcon("error_overlay_16.png");
 	
-	private static final Icon FILTER_UNDERLAY = Dialogs.loadIcon("filter_underlay_16.png");
+	private static final Icon FILTER_UNDERLAY = DialogUtil.loadIcon("filter_underlay_16.png");
 	
 	private static final String CALLS_TAG = "g";
 	

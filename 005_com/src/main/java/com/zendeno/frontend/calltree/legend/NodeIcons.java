@@ -7,45 +7,45 @@ import com.zendeno.core.model.ExecutionSiteDescriptor;
 import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.model.NodeKind;
 import com.zendeno.core.model.SyntheticNodeType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.d.display.NodeTextBuilder;
 
 import javax.swing.Icon;
 
 public class NodeIcons<C> {
-    public static final Icon methodIcon = Dialogs.loadIcon("call_method_16.png");
-    public static final Icon exceptionalIcon = Dialogs.loadIcon("exceptional_16.png");
-    public static final Icon exceptionalCurrentIcon = Dialogs.loadIcon("exceptional_current_16.png");
-    public static final Icon exceptionalMergedIcon = Dialogs.loadIcon("exceptional_merged_16.png");
-    public static final Icon classIcon = Dialogs.loadIcon("call_class_16.png");
-    public static final Icon packageIcon = Dialogs.loadIcon("call_package_16.png");
-    public static final Icon nativeIcon = Dialogs.loadIcon("call_native_16.png");
-    public static final Icon servletIcon = Dialogs.loadIcon("call_servlet_16.png");
-    public static final Icon jspIcon = Dialogs.loadIcon("call_jsp_16.png");
-    public static final Icon ejbIcon = Dialogs.loadIcon("call_ejb_16.png");
-    public static final Icon rmiIcon = Dialogs.loadIcon("call_rmi_16.png");
-    public static final Icon webServiceIcon = Dialogs.loadIcon("call_ws_16.png");
-    public static final Icon springIcon = Dialogs.loadIcon("call_spring_16.png");
-    public static final Icon annotationClassIcon = Dialogs.loadIcon("call_annotation_class_16.png");
-    public static final Icon splitIcon = Dialogs.loadIcon("split_16.png");
-    public static final Icon javascriptIcon = Dialogs.loadIcon("javascript_16.png");
-    public static final Icon javascriptEventIcon = Dialogs.loadIcon("javascript_event_16.png");
-    public static final Icon threadStartIcon = Dialogs.loadIcon("thread_start_16.png");
-    public static final Icon threadIcon = Dialogs.loadIcon("thread_16.png");
-    public static final Icon callSiteIcon = Dialogs.loadIcon("call_site_16.png");
-    public static final Icon suspendIcon = Dialogs.loadIcon("suspend_16.png");
-    public static final Icon asyncIcon = Dialogs.loadIcon("async_16.png");
-    public static final Icon syncIcon = Dialogs.loadIcon("sync_16.png");
-    public static final Icon clockIcon = Dialogs.loadIcon("clock_16.png");
-    public static final Icon executionSiteIcon = Dialogs.loadIcon("execution_site_16.png");
-    public static final Icon callAndExecutionSiteIcon = Dialogs.loadIcon("call_and_execution_site_16.png");
-    public static final Icon recursionIcon = Dialogs.loadIcon("recursion_16.png");
-    public static final Icon mergedStacksIcon = Dialogs.loadIcon("merged_stacks_16.png");
-    public static final Icon incomingEquivalentAncestorIcon = Dialogs.loadIcon("incoming_equivalent_ancestor_16.png");
+    public static final Icon methodIcon = DialogUtil.loadIcon("call_method_16.png");
+    public static final Icon exceptionalIcon = DialogUtil.loadIcon("exceptional_16.png");
+    public static final Icon exceptionalCurrentIcon = DialogUtil.loadIcon("exceptional_current_16.png");
+    public static final Icon exceptionalMergedIcon = DialogUtil.loadIcon("exceptional_merged_16.png");
+    public static final Icon classIcon = DialogUtil.loadIcon("call_class_16.png");
+    public static final Icon packageIcon = DialogUtil.loadIcon("call_package_16.png");
+    public static final Icon nativeIcon = DialogUtil.loadIcon("call_native_16.png");
+    public static final Icon servletIcon = DialogUtil.loadIcon("call_servlet_16.png");
+    public static final Icon jspIcon = DialogUtil.loadIcon("call_jsp_16.png");
+    public static final Icon ejbIcon = DialogUtil.loadIcon("call_ejb_16.png");
+    public static final Icon rmiIcon = DialogUtil.loadIcon("call_rmi_16.png");
+    public static final Icon webServiceIcon = DialogUtil.loadIcon("call_ws_16.png");
+    public static final Icon springIcon = DialogUtil.loadIcon("call_spring_16.png");
+    public static final Icon annotationClassIcon = DialogUtil.loadIcon("call_annotation_class_16.png");
+    public static final Icon splitIcon = DialogUtil.loadIcon("split_16.png");
+    public static final Icon javascriptIcon = DialogUtil.loadIcon("javascript_16.png");
+    public static final Icon javascriptEventIcon = DialogUtil.loadIcon("javascript_event_16.png");
+    public static final Icon threadStartIcon = DialogUtil.loadIcon("thread_start_16.png");
+    public static final Icon threadIcon = DialogUtil.loadIcon("thread_16.png");
+    public static final Icon callSiteIcon = DialogUtil.loadIcon("call_site_16.png");
+    public static final Icon suspendIcon = DialogUtil.loadIcon("suspend_16.png");
+    public static final Icon asyncIcon = DialogUtil.loadIcon("async_16.png");
+    public static final Icon syncIcon = DialogUtil.loadIcon("sync_16.png");
+    public static final Icon clockIcon = DialogUtil.loadIcon("clock_16.png");
+    public static final Icon executionSiteIcon = DialogUtil.loadIcon("execution_site_16.png");
+    public static final Icon callAndExecutionSiteIcon = DialogUtil.loadIcon("call_and_execution_site_16.png");
+    public static final Icon recursionIcon = DialogUtil.loadIcon("recursion_16.png");
+    public static final Icon mergedStacksIcon = DialogUtil.loadIcon("merged_stacks_16.png");
+    public static final Icon incomingEquivalentAncestorIcon = DialogUtil.loadIcon("incoming_equivalent_ancestor_16.png");
     /**
      * This reuses the incoming-equivalent-ancestor image, so both node kinds look the same.
      */
-    public static final Icon truncatedTracesIcon = Dialogs.loadIcon("incoming_equivalent_ancestor_16.png");
+    public static final Icon truncatedTracesIcon = DialogUtil.loadIcon("incoming_equivalent_ancestor_16.png");
 
     public static Icon iconForThreadNode(ExecutionSiteDescriptor threadNode) {
         if (threadNode.getTrackingType() == 1) {

@@ -283,7 +283,7 @@ public abstract class NodeTreePanel<F extends ActiveViewHolder>
 			TreeNode next = (TreeNode) i.nextElement();
 			
 			if (next instanceof HyperlinkContainer) {
-				((HyperlinkContainer) next).reset();
+				((HyperlinkContainer) next).resetState();
 			}
 		}
 		

@@ -3,7 +3,7 @@ package com.zendeno.frontend.comparison.actions;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.calltree.request.LivenessMode;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.snapshots.ComparisonFrame;
 import com.zendeno.frontend.snapshots.SnapshotFile;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
@@ -66,7 +66,7 @@ public abstract class ComparisonAction extends ToolbarAction
             // The warnings are only shown, not blocking; the wizard is still opened for every
             // scope.
             if (objectScope == ObjectScope.ALL_OBJECTS)
-                Dialogs.showMessage(comparisonFrame.getFrame(), SnapshotMessages
+                DialogUtil.showMessage(comparisonFrame.getFrame(), SnapshotMessages
                         .getString("data.maybe.not.comparable.alert"), SnapshotMessages
                         .getText("allocation.comparisons.not.comparable.message",
                                 "Warning: You are viewing an all objects statistics.\n\n"
@@ -74,7 +74,7 @@ public abstract class ComparisonAction extends ToolbarAction
                                         + "The numbers in the two comparisons might be unrelated."),
                         2, Feature.RECORDED_OBJECTS_COMPARISON_WARNING);
             else if (objectScope == ObjectScope.HEAP_SNAPSHOT)
-                Dialogs.showMessage(
+                DialogUtil.showMessage(
                         comparisonFrame.getFrame(),
                         SnapshotMessages.getString("data.not.comparable.alert"),
                         SnapshotMessages

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.complexity.action;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.complexity.ComplexityAnalysisPanel;
 import com.zendeno.frontend.complexity.ComplexityRecordingsDialog;
@@ -18,8 +18,8 @@ import javax.swing.Icon;
  */
 public class EditComplexityConfigAction extends ToolbarAction {
 
-    private static final Icon CONFIG_ICON_SMALL = Dialogs.loadIcon("configure_16.png"); //$NON-NLS-1$
-    private static final Icon CONFIG_ICON_LARGE = Dialogs.loadIcon("configure_24.png"); //$NON-NLS-1$
+    private static final Icon CONFIG_ICON_SMALL = DialogUtil.loadIcon("configure_16.png"); //$NON-NLS-1$
+    private static final Icon CONFIG_ICON_LARGE = DialogUtil.loadIcon("configure_24.png"); //$NON-NLS-1$
     
     private ComplexityAnalysisPanel owner;
     private ComplexityRecordingsDialog configDialog;

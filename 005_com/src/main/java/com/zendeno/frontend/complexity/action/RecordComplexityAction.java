@@ -2,7 +2,7 @@ package com.zendeno.frontend.complexity.action;
 
 import com.zendeno.core.model.BookmarkType;
 import com.zendeno.core.snapshot.ProbeSnapshot;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.sections.CpuView;
 import com.zendeno.frontend.toolbar.actions.CommonNamedRecordingAction;
@@ -15,10 +15,10 @@ import javax.swing.Icon;
  */
 public class RecordComplexityAction extends CommonNamedRecordingAction {
 
-    private static final Icon START_ICON_SMALL = Dialogs.loadIcon("method_statistics_start_16.png"); //$NON-NLS-1$
-    private static final Icon START_ICON_LARGE = Dialogs.loadIcon("method_statistics_start_24.png"); //$NON-NLS-1$
-    private static final Icon STOP_ICON_SMALL = Dialogs.loadIcon("method_statistics_stop_16.png"); //$NON-NLS-1$
-    private static final Icon STOP_ICON_LARGE = Dialogs.loadIcon("method_statistics_stop_24.png"); //$NON-NLS-1$
+    private static final Icon START_ICON_SMALL = DialogUtil.loadIcon("method_statistics_start_16.png"); //$NON-NLS-1$
+    private static final Icon START_ICON_LARGE = DialogUtil.loadIcon("method_statistics_start_24.png"); //$NON-NLS-1$
+    private static final Icon STOP_ICON_SMALL = DialogUtil.loadIcon("method_statistics_stop_16.png"); //$NON-NLS-1$
+    private static final Icon STOP_ICON_LARGE = DialogUtil.loadIcon("method_statistics_stop_24.png"); //$NON-NLS-1$
 
     private CpuView owner;
 

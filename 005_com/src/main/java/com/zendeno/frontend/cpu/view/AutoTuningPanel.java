@@ -3,7 +3,7 @@ package com.zendeno.frontend.cpu.view;
 import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.HtmlLabel;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.settings.filters.methodselect.MethodFilterModel;
 import com.zendeno.frontend.methodselect.SimpleExceptionalPanel;
@@ -27,7 +27,7 @@ import net.miginfocom.swing.MigLayout;
 public class AutoTuningPanel extends AbstractDialog {
     private static final String SETTINGS_KEY = "zendeno.callTree.autoTuning";
 
-    public static final Icon OVERHEAD_ICON = Dialogs.loadIcon("excessive_overhead_32.png");
+    public static final Icon OVERHEAD_ICON = DialogUtil.loadIcon("excessive_overhead_32.png");
 
     ////// SWING COMPONENTS ///////
 

@@ -2,7 +2,8 @@ package com.zendeno.frontend.d.display;
 
 import com.welneria.framework.gui.PaddedIcon;
 import com.zendeno.core.calltree.request.AggregationLevel;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
+import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.calltree.legend.NodeIcons;
 
 import java.awt.Component;
@@ -15,7 +16,7 @@ import javax.swing.JList;
 // The list renderer for AggregationLevelComboBox
 public class AggregationLevelRenderer extends DefaultListCellRenderer {
 
-    public static final Icon jeeSpringIcon = Dialogs.loadIcon("aggregation_jee_16.png");
+    public static final Icon jeeSpringIcon = DialogUtil.loadIcon("aggregation_jee_16.png");
     /**
      * Filled lazily by getCachedLevelIcon; no synchronization, so callers are expected to stay on
      * one thread.
@@ -30,7 +31,7 @@ public class AggregationLevelRenderer extends DefaultListCellRenderer {
         case PACKAGE : return NodeIcons.packageIcon;
         case METHOD  : return NodeIcons.methodIcon;
         case JEE_SPRING   : return jeeSpringIcon;
-        default: return Dialogs.EMPTY_ICON;
+        default: return Resources.EMPTY_ICON;
         }
     }
 

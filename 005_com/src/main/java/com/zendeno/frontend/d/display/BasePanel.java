@@ -13,7 +13,7 @@ import com.zendeno.cli.CommandLine;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.calltree.request.CallTreeScope;
 import com.zendeno.core.calltree.request.LivenessMode;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.menu.ActiveViewHolder;
@@ -266,7 +266,7 @@ public abstract class BasePanel<F extends ActiveViewHolder> extends ViewPanel<F>
       try {
         Util.showUrl(file.toURI().toURL());
       } catch (MalformedURLException e) {
-        Dialogs.showMessage(getDockWindow(), FrontendMessages.getMessage("error.showing.file.alert"), e.getMessage(), JOptionPane.ERROR_MESSAGE);
+        DialogUtil.showMessage(getDockWindow(), FrontendMessages.getMessage("error.showing.file.alert"), e.getMessage(), JOptionPane.ERROR_MESSAGE);
       }
     }
     else {
@@ -325,7 +325,7 @@ public abstract class BasePanel<F extends ActiveViewHolder> extends ViewPanel<F>
         // The FileOutputStream has already created or truncated the file at this point.
         if (!supportsFormat(format)) {
           closeQuietly(fos);
-          Dialogs.showMessage(getDockWindow(), FrontendMessages.getMessage("format.0.is.not.supported.by.view.alert", format.getExtension()), null,
+          DialogUtil.showMessage(getDockWindow(), FrontendMessages.getMessage("format.0.is.not.supported.by.view.alert", format.getExtension()), null,
                               JOptionPane.ERROR_MESSAGE);
           return null;
         } else if (FrontendApplication.getInstance().isSilent() && !getViewContext().activateView(this)) {
@@ -357,7 +357,7 @@ public abstract class BasePanel<F extends ActiveViewHolder> extends ViewPanel<F>
         fos.close();
       } catch (IOException e) {
         closeQuietly(fos);
-        Dialogs.showMessage(getDockWindow(), FrontendMessages.getMessage("export.failed.alert"),
+        DialogUtil.showMessage(getDockWindow(), FrontendMessages.getMessage("export.failed.alert"),
                             FrontendMessages.getMessage("error.writing.0.alert", file.toString()), JOptionPane.ERROR_MESSAGE);
       }
       if (exportListener != null) {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.d.display;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 import com.zendeno.frontend.views.ViewOptions;
 
@@ -14,7 +14,7 @@ public abstract class DetailColumn<F extends ActiveViewHolder> implements Clonea
     /**
      * Shared icon for values that are not available.
      */
-    public static final Icon notAvailableIcon = Dialogs.loadIcon("not_available_16.png");
+    public static final Icon notAvailableIcon = DialogUtil.loadIcon("not_available_16.png");
 
 	/**
 	 * Returns true if the detail column is applicable to the given view panel

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.TextPaneDecorator;
 import com.welneria.framework.gui.ThemeColors;
 import com.welneria.framework.gui.WindowBoundsStore;
 import com.welneria.framework.gui.quicksearch.QuickSearchTextPane;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tree.action.DetailKind.DetailKindType;
@@ -50,7 +50,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public class DetailDialog extends ManagedWindow {
 
-    public static final Icon WINDOW_VIEW_ICON = Dialogs.loadIcon("window_view_16.png");
+    public static final Icon WINDOW_VIEW_ICON = DialogUtil.loadIcon("window_view_16.png");
     private static final int WIDTH = 520;
     private static final int HEIGHT = 350;
 

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.ThemeColors;
 import com.welneria.framework.gui.textfield.SmallTextField;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendMessages;
@@ -178,7 +178,7 @@ public class ExportDialog<V extends BasePanel> extends AbstractDialog
     String separator = csvSeparatorField.getText();
     // The separator is checked only for CSV; a blank or whitespace only separator is rejected.
     if (getSelectedFormat() == ExportFormat.CSV && separator.trim().isEmpty()) {
-      Dialogs.showMessage(this, FrontendMessages.getMessage("enter.csv.separator.alert"), null, JOptionPane.WARNING_MESSAGE);
+      DialogUtil.showMessage(this, FrontendMessages.getMessage("enter.csv.separator.alert"), null, JOptionPane.WARNING_MESSAGE);
       return false;
     }
     return true;

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.menutoolbar.MenuBuilder;
 import com.welneria.framework.gui.scroll.ZoomablePanel;
 import com.welneria.framework.image.ExportUtils;
 import com.zendeno.cli.CliOption;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 import com.zendeno.frontend.FrontendMessages;
@@ -93,7 +93,7 @@ public abstract class ImageFilterPanel<F extends ActiveViewHolder, T extends Zoo
 			BufferedImage image = content.getSnapshot();
 			if (image == null) {
 				if (!FrontendApplication.getInstance().isSilent()) {
-					Dialogs.showMessage(getDialogParent(), FrontendMessages.getMessage("image.exceeds.maximum.size.alert"), null, JOptionPane.WARNING_MESSAGE);
+					DialogUtil.showMessage(getDialogParent(), FrontendMessages.getMessage("image.exceeds.maximum.size.alert"), null, JOptionPane.WARNING_MESSAGE);
 					return false;
 				} else {
 					// Loops until getSnapshot returns non-null; this ends only if some zoom level

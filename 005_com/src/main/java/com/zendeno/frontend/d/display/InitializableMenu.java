@@ -2,7 +2,8 @@ package com.zendeno.frontend.d.display;
 
 import com.welneria.framework.gui.DefaultPopupMenu;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
+import com.zendeno.frontend.Resources;
 
 import java.awt.Component;
 
@@ -55,7 +56,7 @@ public abstract class InitializableMenu extends DefaultPopupMenu {
 				if (c instanceof JMenuItem) {
 					JMenuItem item = (JMenuItem) c;
 					if (item.getIcon() == null) {
-						item.setIcon(Dialogs.EMPTY_ICON);
+						item.setIcon(Resources.EMPTY_ICON);
 					}
 				}
 			}

@@ -7,11 +7,11 @@ import javax.swing.Icon;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 
 public class InputDialogs
 {
-    private static final Icon editIcon = Dialogs.loadIcon( "edit_32.png" );
+    private static final Icon editIcon = DialogUtil.loadIcon( "edit_32.png" );
 
     /**
      * Parents the dialog to the enclosing window. Short messages are padded with spaces up to 90

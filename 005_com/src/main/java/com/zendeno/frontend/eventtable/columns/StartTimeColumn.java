@@ -5,7 +5,7 @@ import com.welneria.framework.gui.quicksearch.SearchContext;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.agent.probe.events.AnnotationEvent;
 import com.zendeno.agent.probe.events.ProbeEvent;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.DurationFormat;
@@ -28,7 +28,7 @@ import javax.swing.JTable;
  * plain events.
  */
 public class StartTimeColumn extends AbstractColumn {
-    private static final Icon ANNOTATION_ICON = Dialogs.getIcon("annotation_16.png");
+    private static final Icon ANNOTATION_ICON = DialogUtil.getIcon("annotation_16.png");
 
     private FrontendContext context;
     private ProbeModel model;

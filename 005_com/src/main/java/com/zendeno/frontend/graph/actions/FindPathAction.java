@@ -1,6 +1,6 @@
 package com.zendeno.frontend.graph.actions;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.graph.view.DisabledByDefaultAction;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
@@ -17,8 +17,8 @@ public class FindPathAction extends DisabledByDefaultAction
      */
     public static final String findPathActionName = HeapWalkerMessages.getString("find.path.between.nodes.action");
 
-    private static final Icon largeIcon = Dialogs.getIcon("highlight_24.png");
-    private static final Icon smallIcon = Dialogs.getIcon("highlight_16.png");
+    private static final Icon largeIcon = DialogUtil.getIcon("highlight_24.png");
+    private static final Icon smallIcon = DialogUtil.getIcon("highlight_16.png");
 
     public FindPathAction() {
         setName4(findPathActionName);

@@ -55,7 +55,7 @@ public class IncomingReferenceNode extends ReferenceNode implements HyperlinkCon
     }
 
     @Override
-    public void reset()
+    public void resetState()
     {
         // After the cached result is dropped, nodeChanged makes the tree render the node again,
         // which recomputes the label.
@@ -125,7 +125,7 @@ public class IncomingReferenceNode extends ReferenceNode implements HyperlinkCon
     }
 
     @Override
-    public String getDirectionKey()
+    public String getElementName()
     {
         return "incoming";
     }

@@ -45,7 +45,7 @@ public class MoreReferencesNode extends TextLeafNode
     }
 
     @Override
-    public void reset()
+    public void resetState()
     {
         rebuildLabel();
         treeModel.nodeChanged(this);

@@ -3,7 +3,7 @@ package com.zendeno.frontend.graph.tree;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.TreeUtils;
 import com.zendeno.core.model.HeapItem;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.tree.legend.LegendAwareRenderer;
 import com.zendeno.frontend.treelegend.LegendSection;
 import com.zendeno.frontend.treelegend.LegendEntry;
@@ -26,9 +26,9 @@ import javax.swing.tree.DefaultMutableTreeNode;
  * nodes to ObjectCellRenderer. Everything else is drawn from the labels2 column array.
  */
 public abstract class NodeCellRenderer extends TreeUtils.MultiLabelCellRenderer implements TreeUtils.DisplayNameSource, LegendAwareRenderer {
-   protected static final Icon outgoingIcon = Dialogs.getIcon("outgoing_single_16.png");
-   protected static final Icon outgoingDominantIcon = Dialogs.getIcon("outgoing_single_dominant_16.png");
-   private static final Icon outgoingEquivalentAncestorIcon = Dialogs.getIcon("outgoing_single_equivalent_ancestor_16.png");
+   protected static final Icon outgoingIcon = DialogUtil.getIcon("outgoing_single_16.png");
+   protected static final Icon outgoingDominantIcon = DialogUtil.getIcon("outgoing_single_dominant_16.png");
+   private static final Icon outgoingEquivalentAncestorIcon = DialogUtil.getIcon("outgoing_single_equivalent_ancestor_16.png");
    private DescriptionContext context;
    private Selectable options;
    private String[] labels2;

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.TreeUtils;
 import com.zendeno.core.model.HeapItem;
 import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.model.Sourced;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.heap.selection.DescriptionContext;
 import com.zendeno.frontend.biggestobjects.BiggestObjectsRenderer;
 import com.zendeno.frontend.heapwalker.tree.InstanceNodeView;
@@ -21,7 +21,7 @@ import javax.swing.JTree;
  * NodeCellRenderer, but always includes counts.
  */
 public class ObjectCellRenderer extends StyledTreeCellRenderer implements TreeUtils.DisplayNameSource {
-   private static final Icon objectIcon = Dialogs.getIcon("object_16.png");
+   private static final Icon objectIcon = DialogUtil.getIcon("object_16.png");
    private DescriptionContext context;
    private Selectable options;
    private String styledText;

@@ -91,7 +91,7 @@ public class OutgoingReferenceNode extends ReferenceNode
         return true;
     }
 
-    public String getExportName()
+    public String getElementName()
     {
         return "outgoing";
     }

@@ -46,12 +46,12 @@ public class PrimitiveArrayNode extends ProfileRecord
         attributes.put("value", this.value.toString());
     }
 
-    public String getExportName()
+    public String getElementName()
     {
         return "primitiveArrayData";
     }
 
-    public boolean isSearchable()
+    public boolean hasLeafAttribute()
     {
         return false;
     }

@@ -66,7 +66,7 @@ public class PrimitiveDataNode extends ProfileRecord implements AttributeProvide
    }
 
    @Override
-   public boolean isObjectElement() {
+   public boolean hasLeafAttribute() {
       return false;
    }
 }

@@ -29,5 +29,5 @@ public class TextLeafNode extends ProfileRecord implements HyperlinkContainer
     /**
      * Subclasses whose label depends on settings override this; plain text has nothing to rebuild.
      */
-    public void reset() {}
+    public void resetState() {}
 }

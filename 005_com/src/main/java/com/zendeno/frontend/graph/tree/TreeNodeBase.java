@@ -126,7 +126,7 @@ public abstract class TreeNodeBase extends ProfileRecord implements AttributePro
    }
 
    @Override
-   public boolean isObjectElement() {
+   public boolean hasLeafAttribute() {
       return true;
    }
 

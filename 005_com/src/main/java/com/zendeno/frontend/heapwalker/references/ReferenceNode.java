@@ -77,14 +77,14 @@ public class ReferenceNode extends DefaultMutableTreeNode implements AttributePr
     }
 
     @Override
-    public String getDirectionKey() {
+    public String getElementName() {
         // The key comes from the view's direction, for example OUTGOING in the merged outgoing
         // view.
         return model.getView().updateSelectionInfo().getKey();
     }
 
     @Override
-    public boolean isSelectable() {
+    public boolean hasLeafAttribute() {
         return true;
     }
 

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.TreeUtils;
 import com.welneria.framework.classfile.NumberFormatter;
 import com.zendeno.core.model.ReferenceType;
 import com.zendeno.core.snapshot.ClassDescProvider;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
@@ -38,12 +38,12 @@ public abstract class ReferenceNodeRenderer extends TreeUtils.MultiLabelCellRend
     /**
      * The icons are static, so they are loaded once and shared by every renderer instance.
      */
-    protected static final Icon CLASS_RECURSIVE_ICON = Dialogs.loadIcon("class_recursive_reference_16.png");
-    protected static final Icon OUTGOING_SINGLE_ICON = Dialogs.loadIcon("outgoing_single_16.png");
-    protected static final Icon OUTGOING_DEFAULT_ICON = Dialogs.loadIcon("outgoing_default_16.png");
-    protected static final Icon INCOMING_CUMULATED_ICON = Dialogs.loadIcon("incoming_cumulated_16.png");
-    protected static final Icon INCOMING_DEFAULT_ICON = Dialogs.loadIcon("incoming_default_16.png");
-    protected static final Icon ROOT_NODE_ICON = Dialogs.loadIcon("root_node_16.png");
+    protected static final Icon CLASS_RECURSIVE_ICON = DialogUtil.loadIcon("class_recursive_reference_16.png");
+    protected static final Icon OUTGOING_SINGLE_ICON = DialogUtil.loadIcon("outgoing_single_16.png");
+    protected static final Icon OUTGOING_DEFAULT_ICON = DialogUtil.loadIcon("outgoing_default_16.png");
+    protected static final Icon INCOMING_CUMULATED_ICON = DialogUtil.loadIcon("incoming_cumulated_16.png");
+    protected static final Icon INCOMING_DEFAULT_ICON = DialogUtil.loadIcon("incoming_default_16.png");
+    protected static final Icon ROOT_NODE_ICON = DialogUtil.loadIcon("root_node_16.png");
 
     private ReferenceTreeView2 view;
 

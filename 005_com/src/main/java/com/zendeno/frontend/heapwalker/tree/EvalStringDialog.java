@@ -6,7 +6,7 @@ import com.zendeno.agent.scripts.EvalStringScript;
 import com.zendeno.core.base.request.params.ScriptRequest;
 import com.zendeno.core.model.HeapItem;
 import com.zendeno.core.model.HeapObjectType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.scripteditor.ViewScriptManager;
@@ -32,7 +32,7 @@ import javax.swing.Icon;
  */
 public class EvalStringDialog extends ExpressionDialog {
 
-    private static final Icon icon = Dialogs.loadIcon("run_script_48.png");
+    private static final Icon icon = DialogUtil.loadIcon("run_script_48.png");
 
     private HeapItem item;
     private DescriptionContext context;

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.renderer.RendererContext;
 import com.zendeno.core.model.HeapItem;
 import com.zendeno.core.model.HeapObjectType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.calltree.legend.BaseTreeRenderer;
 import com.zendeno.frontend.calltree.legend.SizeBarIcon;
 import com.zendeno.frontend.treelegend.LegendSection;
@@ -26,8 +26,8 @@ import javax.swing.tree.TreeCellRenderer;
 public class InstanceNodeView extends BaseTreeRenderer
 {
 
-    private static final Icon objectIcon = Dialogs.loadIcon("object_16.png");
-    public static final Icon classObjectIcon = Dialogs.loadIcon("class_object_16.png");
+    private static final Icon objectIcon = DialogUtil.loadIcon("object_16.png");
+    public static final Icon classObjectIcon = DialogUtil.loadIcon("class_object_16.png");
 
     /**
      * Adds the three top-level legend entries: plain instance, class object and cutoff node.

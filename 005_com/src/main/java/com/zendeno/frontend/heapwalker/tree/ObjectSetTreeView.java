@@ -22,7 +22,7 @@ import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.model.Sourced;
 import com.zendeno.core.util.collections.primitive.Cache;
 import com.zendeno.core.util.collections.primitive.NodeMap;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.DetailDialog;
@@ -201,7 +201,7 @@ public abstract class ObjectSetTreeView extends AbstractTableTreePanel<FrontendC
             DefaultMutableTreeNode n = (DefaultMutableTreeNode) nodeEnum.nextElement();
             if (n instanceof HyperlinkContainer)
             {
-                ((HyperlinkContainer) n).reset();
+                ((HyperlinkContainer) n).resetState();
             }
             model.nodeChanged(n);
         }
@@ -773,7 +773,7 @@ public abstract class ObjectSetTreeView extends AbstractTableTreePanel<FrontendC
         // once per run.
         if (!sizeWarningShown)
         {
-            Dialogs.showMessage(this, FrontendMessages.getMessage("overhead.warning.alert"),
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("overhead.warning.alert"),
                                    HeapWalkerMessages
                                            .getText("to.string.overhead.warning.message",
                                                     "Calculating toString values can be an expensive or invasive operation and is never done automatically.\n\nWhen you open or add further references, you have to invoke this action again in order to see the\ntoString values of the newly displayed objects."), JOptionPane.INFORMATION_MESSAGE, Feature.TO_STRING_MESSAGE);

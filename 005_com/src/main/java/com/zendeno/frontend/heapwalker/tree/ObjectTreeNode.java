@@ -43,7 +43,7 @@ public abstract class ObjectTreeNode<M extends TreeModel> extends TreeNodeBase
      * Fixed kind string for every object node; subclasses may override it.
      */
     @Override
-    public String getKind()
+    public String getElementName()
     {
         return "object";
     }

@@ -26,7 +26,7 @@ import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.request.params.Query;
 import com.zendeno.core.snapshot.HeapDumpSetCollection;
 import com.zendeno.core.model.HeapItem;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.d.display.BasePanel;
@@ -755,7 +755,7 @@ public abstract class BaseViewPanel extends JPanel implements ExportOptionsHook 
         if (separateExportCheckBox.isSelected()) {
             File file = getSelectionStepsFile(target.getFile());
             FileHelper.writeXml(file, new Document(getHeapWalker().getSelectionExport().toXml()), this);
-            Dialogs.showAlert(this,
+            DialogUtil.showAlert(this,
                               HeapWalkerMessages.getString("separate.export.of.selection.steps.alert"),
                               HeapWalkerMessages.getText("separate.export.of.selection.steps.message",
                                                          "The selection steps will be exported in XML format to a file\n" +

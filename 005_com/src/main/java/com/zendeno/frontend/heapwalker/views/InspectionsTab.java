@@ -12,7 +12,7 @@ import com.welneria.framework.gui.nodes.TreeItem;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
 import com.jidesoft.swing.JideSplitPane;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.d.display.BasePanel;
 import com.zendeno.frontend.heap.selection.HeapWalkerCache;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
@@ -238,7 +238,7 @@ public class InspectionsTab extends BaseViewPanel {
             inspection.requestRun(backAction);
         } else {
             String msg = HeapWalkerMessages.getString("inspection.0.not.found.alert", type);
-            Dialogs.showMessage(InspectionsTab.this, msg, null, 0);
+            DialogUtil.showMessage(InspectionsTab.this, msg, null, 0);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.views;
 
 import com.welneria.framework.listener.Labeled;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
 import javax.swing.Icon;
@@ -34,7 +34,7 @@ public enum TreeViewMode implements Labeled {
         this.title = title;
         this.key = key;
 
-        icon = Dialogs.loadIcon(iconFile);
+        icon = DialogUtil.loadIcon(iconFile);
     }
 
     public Icon getIcon() {

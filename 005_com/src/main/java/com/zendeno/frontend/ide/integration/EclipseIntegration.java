@@ -2,7 +2,7 @@ package com.zendeno.frontend.ide.integration;
 
 import com.install4j.api.Util;
 import com.zendeno.attach.ProfilerPaths;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.settings3.IntegrationConfig;
@@ -55,7 +55,7 @@ public class EclipseIntegration extends IdeIntegrationInstaller {
             File dropinsDir = isMacBundle() ? new File(eclipseDir, "Contents/Eclipse/dropins") : new File(eclipseDir, "dropins");
             if (!dropinsDir.exists() || !dropinsDir.isDirectory()) {
                 if (!silent) {
-                    Dialogs.showMessage(parentComponent, FAILED_TITLE,
+                    DialogUtil.showMessage(parentComponent, FAILED_TITLE,
                             FrontendMessages.getMessage("eclipse.directory.error.alert", eclipseDir.getPath()),
                             JOptionPane.ERROR_MESSAGE);
                 }
@@ -134,7 +134,7 @@ public class EclipseIntegration extends IdeIntegrationInstaller {
                 return;
             }
         } catch (IOException e) {
-            Dialogs.showMessage(parentComponent, FAILED_TITLE,
+            DialogUtil.showMessage(parentComponent, FAILED_TITLE,
                     FrontendMessages.getMessage("ide.integration.io.error.alert", productDisplayName(), e.getMessage()),
                     JOptionPane.ERROR_MESSAGE);
             return;
@@ -145,7 +145,7 @@ public class EclipseIntegration extends IdeIntegrationInstaller {
         deleteCachedContributions();
 
         String folderName = FrontendMessages.getMessage("eclipse.activation.menu.path");
-        Dialogs.showMessage(parentComponent, SUCCEEDED_TITLE,
+        DialogUtil.showMessage(parentComponent, SUCCEEDED_TITLE,
                 FrontendMessages.buildText("eclipse.success.message",
                     "The plugin installation was completed successfully.\n" +
                     "You might need to enable the \"Profile\" actions in {0,comment:product name} under\n\n" +

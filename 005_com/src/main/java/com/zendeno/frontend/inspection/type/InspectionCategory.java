@@ -1,6 +1,6 @@
 package com.zendeno.frontend.inspection.type;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
 import javax.swing.Icon;
@@ -27,7 +27,7 @@ public enum InspectionCategory {
 
     // Icons are loaded once when the enum is initialized, so every constant's icon must exist
     // under the base name plus "_16.png".
-    this.icon = Dialogs.getIcon(icon + "_16.png");
+    this.icon = DialogUtil.getIcon(icon + "_16.png");
   }
 
   public Icon getIcon() {

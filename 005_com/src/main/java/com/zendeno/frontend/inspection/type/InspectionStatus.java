@@ -1,6 +1,6 @@
 package com.zendeno.frontend.inspection.type;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
 import javax.swing.Icon;
@@ -28,10 +28,10 @@ public enum InspectionStatus {
     this.buttonLabel = buttonLabel;
     // A null action icon name leaves actionIcon null instead of loading an icon.
     if (actionIcon != null) {
-      this.actionIcon = Dialogs.getIcon(actionIcon);
+      this.actionIcon = DialogUtil.getIcon(actionIcon);
     }
 
-    this.statusIcon = Dialogs.getIcon(statusIcon);
+    this.statusIcon = DialogUtil.getIcon(statusIcon);
   }
 
   public String getButtonLabel() {

@@ -5,7 +5,7 @@ import com.zendeno.telemetry2.OperationParam;
 import com.zendeno.frontend.d.display.ManagedWindow;
 import com.zendeno.frontend.views.mbean.MBeanView;
 import com.zendeno.frontend.mbean.view.ParameterEditorPanel;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.util.Collections;
@@ -70,7 +70,7 @@ public class EditAttributeDialog extends ManagedWindow {
 			return super.isCloseAllowed();
 		}
 		catch (ConversionException e) {
-			Dialogs.showMessage(getDialog(), FrontendMessages.getMessage("conversion.error.alert"), e.getMessage(), JOptionPane.ERROR_MESSAGE);
+			DialogUtil.showMessage(getDialog(), FrontendMessages.getMessage("conversion.error.alert"), e.getMessage(), JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
 	}

@@ -8,7 +8,7 @@ import com.jidesoft.grid.Expandable;
 import com.jidesoft.grid.Row;
 import com.zendeno.telemetry.MBeanLine;
 import com.zendeno.core.protocol.mbean.AttributeData;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.grid.SortableTableModel2;
@@ -142,7 +142,7 @@ public class ValueView
 		// rejected.
 		String error = TelemetryPaths.validate(item, this);
 		if (error != null) {
-			Dialogs.showMessage(this, error, null, JOptionPane.WARNING_MESSAGE);
+			DialogUtil.showMessage(this, error, null, JOptionPane.WARNING_MESSAGE);
 			return false;
 		}
 		return true;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.mbean.attributes;
 import com.zendeno.frontend.d.display.ViewPanel;
 import com.zendeno.frontend.mbean.view.BaseMBeanAction;
 import com.zendeno.frontend.mbean.view.ContentPanelBase;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 
 /**
@@ -15,7 +15,7 @@ public class ViewFactory2 extends BaseMBeanAction {
 	/**
 	 * Loaded once and shared by all instances.
 	 */
-	private static final Object ICON = Dialogs.loadIcon("mbean_attributes_16.png");
+	private static final Object ICON = DialogUtil.loadIcon("mbean_attributes_16.png");
 
 	public ViewFactory2(ContentPanelBase owner) {
 		super(owner, ATTRIBUTES_NAME);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitors.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.sections.MonitorsSection;
 import com.zendeno.frontend.monitors.MonitorMessages;
 
@@ -20,8 +20,8 @@ public class MonitorDumpAction extends ToolbarAction {
     /**
      * Public so the dump panel can embed the same icon in its help text.
      */
-    public static final Icon SMALL_ICON = Dialogs.loadIcon("monitor_dump_16.png");
-    private static final Icon LARGE_ICON = Dialogs.loadIcon("monitor_dump_24.png");
+    public static final Icon SMALL_ICON = DialogUtil.loadIcon("monitor_dump_16.png");
+    private static final Icon LARGE_ICON = DialogUtil.loadIcon("monitor_dump_24.png");
 
     public static final KeyStroke ACCELERATOR_KEY = 
     		KeyStroke.getKeyStroke(KeyEvent.VK_T, KeyEvent.CTRL_DOWN_MASK | KeyEvent.ALT_DOWN_MASK);

@@ -2,7 +2,7 @@ package com.zendeno.frontend.monitors.actions;
 
 import com.zendeno.core.snapshot.ProbeSnapshot;
 import com.zendeno.core.model.BookmarkType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.sections.MonitorsSection;
 import com.zendeno.frontend.monitors.MonitorMessages;
@@ -15,11 +15,11 @@ import javax.swing.Icon;
  * supplies icons, texts and bookmark commands.
  */
 public class RecordMonitorsAction extends CommonNamedRecordingAction {
-    private static final Icon monitorsIcon = Dialogs.loadIcon("monitors_16.png");
-    private static final Icon startSmallIcon = Dialogs.loadIcon("monitors_start_16.png");
-    private static final Icon startLargeIcon = Dialogs.loadIcon("monitors_start_24.png");
-    private static final Icon stopSmallIcon = Dialogs.loadIcon("monitors_stop_16.png");
-    private static final Icon stopLargeIcon = Dialogs.loadIcon("monitors_stop_24.png");
+    private static final Icon monitorsIcon = DialogUtil.loadIcon("monitors_16.png");
+    private static final Icon startSmallIcon = DialogUtil.loadIcon("monitors_start_16.png");
+    private static final Icon startLargeIcon = DialogUtil.loadIcon("monitors_start_24.png");
+    private static final Icon stopSmallIcon = DialogUtil.loadIcon("monitors_stop_16.png");
+    private static final Icon stopLargeIcon = DialogUtil.loadIcon("monitors_stop_24.png");
 
     public RecordMonitorsAction(FrontendContext frontend) {
         super(frontend);

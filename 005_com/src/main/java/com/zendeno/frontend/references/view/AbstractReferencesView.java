@@ -21,7 +21,7 @@ import com.zendeno.core.model.ReferenceType;
 import com.zendeno.core.model.ReferenceWithOwner;
 import com.zendeno.core.model.Sourced;
 import com.zendeno.core.model.TreeNode2;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.OutOfMemoryAlert;
 import com.zendeno.frontend.SessionPanel;
@@ -832,7 +832,7 @@ public abstract class AbstractReferencesView implements Selectable {
 
         public void showNoPathMessage() {
             if (!this.pathFound) {
-                Dialogs.showMessage(
+                DialogUtil.showMessage(
                     AbstractReferencesView.this.getProfileView().getParentWindow(),
                     HeapWalkerMessages.getString("no.path.to.root.found.alert"),
                     HeapWalkerMessages.getText(

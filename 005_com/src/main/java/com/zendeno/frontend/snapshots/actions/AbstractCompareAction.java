@@ -1,7 +1,7 @@
 package com.zendeno.frontend.snapshots.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.snapshots.ComparisonFrame;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.ComparisonWizard;
@@ -81,7 +81,7 @@ public abstract class AbstractCompareAction extends ToolbarAction {
         int required = getRequiredSnapshotCount();
         // Too few snapshots shows a message naming the required count, and no wizard opens.
         if (snapshotsCount < required) {
-            Dialogs.showMessage(owner.getFrame(),
+            DialogUtil.showMessage(owner.getFrame(),
                             SnapshotMessages.getString("not.enough.snapshots.alert"), SnapshotMessages.getString("not.enough.snapshots.message",
                                             required), 2);
             return;

@@ -4,7 +4,7 @@ import com.zendeno.frontend.comparison.ComparisonWizard;
 import com.zendeno.frontend.comparison.cpu.CpuComparisonWizard;
 import com.zendeno.frontend.snapshots.ComparisonFrame;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 
 import javax.swing.Icon;
 
@@ -13,11 +13,11 @@ import javax.swing.Icon;
  */
 public class CpuComparisonAction extends AbstractCompareAction {
 
-    private static final Icon smallIcon = Dialogs.loadIcon("new_cpu_comparison_16.png");
+    private static final Icon smallIcon = DialogUtil.loadIcon("new_cpu_comparison_16.png");
 
-    private static final Icon largeIcon = Dialogs.loadIcon("new_cpu_comparison_24.png");
+    private static final Icon largeIcon = DialogUtil.loadIcon("new_cpu_comparison_24.png");
 
-    private static final Icon icon = Dialogs.loadIcon("cpu_16.png");
+    private static final Icon icon = DialogUtil.loadIcon("cpu_16.png");
 
     public CpuComparisonAction(ComparisonFrame owner) {
         super(owner);

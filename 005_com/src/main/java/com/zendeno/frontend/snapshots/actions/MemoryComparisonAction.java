@@ -4,7 +4,7 @@ import com.zendeno.frontend.comparison.ComparisonWizard;
 import com.zendeno.frontend.comparison.memory.MemoryComparisonWizard;
 import com.zendeno.frontend.snapshots.ComparisonFrame;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 
 import javax.swing.Icon;
 
@@ -14,11 +14,11 @@ import javax.swing.Icon;
  */
 public class MemoryComparisonAction extends AbstractCompareAction {
 
-    private static final Icon smallIcon = Dialogs.loadIcon("new_memory_comparison_16.png");
+    private static final Icon smallIcon = DialogUtil.loadIcon("new_memory_comparison_16.png");
 
-    private static final Icon largeIcon = Dialogs.loadIcon("new_memory_comparison_24.png");
+    private static final Icon largeIcon = DialogUtil.loadIcon("new_memory_comparison_24.png");
 
-    private static final Icon icon = Dialogs.loadIcon("memory_16.png");
+    private static final Icon icon = DialogUtil.loadIcon("memory_16.png");
 
     public MemoryComparisonAction(ComparisonFrame owner) {
         super(owner);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.snapshots.actions;
 
 import com.welneria.framework.gui.actions.TargetAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.snapshots.SnapshotList;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
 
@@ -16,7 +16,7 @@ import javax.swing.Icon;
  */
 public class OpenInNewWindowAction extends TargetAction<SnapshotList> {
 
-    private static final Icon smallIcon = Dialogs.loadIcon("open_window_16.png");
+    private static final Icon smallIcon = DialogUtil.loadIcon("open_window_16.png");
 
     public OpenInNewWindowAction(SnapshotList owner) {
         super(owner);

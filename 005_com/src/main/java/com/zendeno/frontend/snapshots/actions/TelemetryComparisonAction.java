@@ -4,7 +4,7 @@ import com.zendeno.frontend.comparison.ComparisonWizard;
 import com.zendeno.frontend.snapshots.wizard.telemetry.TelemetryComparisonWizard;
 import com.zendeno.frontend.snapshots.ComparisonFrame;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 
 import javax.swing.Icon;
 
@@ -13,11 +13,11 @@ import javax.swing.Icon;
  */
 public class TelemetryComparisonAction extends AbstractCompareAction {
 
-    private static final Icon smallIcon = Dialogs.loadIcon("new_telemetry_comparison_16.png");
+    private static final Icon smallIcon = DialogUtil.loadIcon("new_telemetry_comparison_16.png");
 
-    private static final Icon largeIcon = Dialogs.loadIcon("new_telemetry_comparison_24.png");
+    private static final Icon largeIcon = DialogUtil.loadIcon("new_telemetry_comparison_24.png");
 
-    private static final Icon icon = Dialogs.loadIcon("telemetry_16.png");
+    private static final Icon icon = DialogUtil.loadIcon("telemetry_16.png");
 
     public TelemetryComparisonAction(ComparisonFrame owner) {
         super(owner);

@@ -2,7 +2,7 @@ package com.zendeno.frontend.telemetry.actions;
 
 import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.RefreshableMenu;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sections.ViewHost;
 import com.zendeno.frontend.probeview.TelemetryMessages;
@@ -18,7 +18,7 @@ import javax.swing.JMenu;
 public class AddTelemetryMenu extends RefreshableMenu
 {
     private static final Icon menuIcon = CommonIcons.addIcon;
-    private static final Icon toolbarIcon = Dialogs.loadIcon("add_24.png");
+    private static final Icon toolbarIcon = DialogUtil.loadIcon("add_24.png");
 
     private AddProbeTelemetryAction probeAction;
     private AddMbeanTelemetryAction mbeanAction;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.telemetry.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.panels.SessionUtils;
 import com.zendeno.frontend.scripteditor.ScriptCompileChecker;
@@ -20,8 +20,8 @@ import javax.swing.Icon;
  */
 public class ConfigureTelemetriesAction extends ToolbarAction
 {
-    private final Icon smallIcon = Dialogs.loadIcon("configure_16.png");
-    private final Icon largeIcon = Dialogs.loadIcon("configure_24.png");
+    private final Icon smallIcon = DialogUtil.loadIcon("configure_16.png");
+    private final Icon largeIcon = DialogUtil.loadIcon("configure_24.png");
     private ViewHost frame;
     private TelemetryConfigDialog configDialog;
 

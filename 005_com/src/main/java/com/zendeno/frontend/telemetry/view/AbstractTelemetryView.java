@@ -2,7 +2,7 @@ package com.zendeno.frontend.telemetry.view;
 
 import com.jidesoft.swing.DefaultOverlayable;
 import com.zendeno.core.profile.NamedItem;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.chart.view.ChartViews;
@@ -32,7 +32,7 @@ import javax.swing.JLabel;
  * survives a refresh.
  */
 public abstract class AbstractTelemetryView extends SelectableListView {
-    private static final Icon NOT_AVAILABLE_ICON = Dialogs.getIcon("not_available_16.png");
+    private static final Icon NOT_AVAILABLE_ICON = DialogUtil.getIcon("not_available_16.png");
     /**
      * Maps each chart to its row. It is replaced on each refresh, so only charts still shown keep
      * their rows.

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.telemetry.view;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.probeview.TelemetryMessages;
 
 import java.awt.event.ActionEvent;
@@ -15,7 +15,7 @@ public class GotoFullTelemetryAction extends ToolbarAction {
     /**
      * Shared icon, loaded once for all instances.
      */
-    public static final Icon GOTO_ICON = Dialogs.getIcon("goto_16.png");
+    public static final Icon GOTO_ICON = DialogUtil.getIcon("goto_16.png");
 
     private AbstractTelemetryView view;
 

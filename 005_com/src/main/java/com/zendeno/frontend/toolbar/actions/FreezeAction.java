@@ -1,7 +1,7 @@
 package com.zendeno.frontend.toolbar.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.d.display.BaseViewPanel;
 import com.zendeno.frontend.bookmarks.CommonMessages;
@@ -17,11 +17,11 @@ import javax.swing.Icon;
  */
 public class FreezeAction extends ToolbarAction
 {
-	public static final Icon unfreezeIcon = Dialogs.loadIcon("unfreeze_16.png");
-	public static final Icon freezeIcon = Dialogs.loadIcon("freeze_16.png");
+	public static final Icon unfreezeIcon = DialogUtil.loadIcon("unfreeze_16.png");
+	public static final Icon freezeIcon = DialogUtil.loadIcon("freeze_16.png");
 	
-	private static final Icon unfreezeLargeIcon = Dialogs.loadIcon("unfreeze_24.png");
-	private static final Icon freezeLargeIcon = Dialogs.loadIcon("freeze_24.png");
+	private static final Icon unfreezeLargeIcon = DialogUtil.loadIcon("unfreeze_24.png");
+	private static final Icon freezeLargeIcon = DialogUtil.loadIcon("freeze_24.png");
 	
 	private BaseViewPanel<FrontendContext> view;
 	private boolean frozen;

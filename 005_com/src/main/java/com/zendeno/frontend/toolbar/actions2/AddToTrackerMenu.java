@@ -1,7 +1,7 @@
 package com.zendeno.frontend.toolbar.actions2;
 
 import com.welneria.framework.gui.ToolbarMenuAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.probes2.ProbeMessages;
 
 import java.util.List;
@@ -15,8 +15,8 @@ import javax.swing.JMenu;
  */
 public class AddToTrackerMenu extends ToolbarMenuAction {
 
-    private static final Icon smallIcon = Dialogs.loadIcon( "add_to_tracker_16.png" );
-    private static final Icon largeIcon = Dialogs.loadIcon( "add_to_tracker_24.png" );
+    private static final Icon smallIcon = DialogUtil.loadIcon( "add_to_tracker_16.png" );
+    private static final Icon largeIcon = DialogUtil.loadIcon( "add_to_tracker_24.png" );
 
     private List<AddToTrackerAction> items;
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.toolbar.actions2;
 
 import com.welneria.framework.gui.ShortcutMenu;
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.views.probes.ProbeContext;
 import com.zendeno.frontend.probes2.ProbeMessages;
 
@@ -22,8 +22,8 @@ public abstract class EventDataAction extends ToolbarAction {
      * The shortcut is menu modifier plus Alt plus E, and subclasses share one keystroke instance.
      */
     protected static final KeyStroke acceleratorKey = KeyStroke.getKeyStroke( KeyEvent.VK_E, ShortcutMenu.menuShortcutMask|InputEvent.ALT_DOWN_MASK );
-    private static final Icon smallIcon = Dialogs.loadIcon( "event_data_16.png" );
-    private static final Icon largeIcon = Dialogs.loadIcon( "event_data_24.png" );
+    private static final Icon smallIcon = DialogUtil.loadIcon( "event_data_16.png" );
+    private static final Icon largeIcon = DialogUtil.loadIcon( "event_data_24.png" );
 
     private final ProbeContext owner;
 

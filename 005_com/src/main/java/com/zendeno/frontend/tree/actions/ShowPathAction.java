@@ -3,7 +3,7 @@ package com.zendeno.frontend.tree.actions;
 import com.zendeno.core.base.AgentType;
 import com.zendeno.core.base.request.params.QueryRequest;
 import com.zendeno.core.model.FieldDescriptor;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.heap.selection.DescriptionContext;
@@ -30,7 +30,7 @@ public class ShowPathAction extends TreeNodeAction {
         // Stops only when a session is open and the agent type is PHD; it shows an alert, and the
         // null return means nothing opens.
         if (eventBus.isOpen() && eventBus.getAgentType() == AgentType.PHD) {
-            Dialogs.showAlert(context, HeapWalkerMessages.getString("not.supported.for.phd.alert"), HeapWalkerMessages.getString("not.supported.for.phd.message"), 2);
+            DialogUtil.showAlert(context, HeapWalkerMessages.getString("not.supported.for.phd.alert"), HeapWalkerMessages.getString("not.supported.for.phd.message"), 2);
             return null;
         }
         return ResultFactory.create(getSelectionType(), getObjectIndex(context), selection, context);

@@ -8,7 +8,7 @@ import com.welneria.framework.gui.MessageLabel;
 import com.zendeno.trigger.JavaFeature;
 import com.zendeno.trigger.Trigger;
 import com.zendeno.trigger.TriggerType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.triggers.ChooserCellRenderer;
@@ -108,7 +108,7 @@ public class TriggerTypePage extends TriggerConfigPage
         if (getSelectedType() == null)
         {
             typeCombo.requestFocus();
-            Dialogs.showMessage(this, FrontendMessages.getMessage("select.trigger.type.alert"), null, JOptionPane.WARNING_MESSAGE);
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("select.trigger.type.alert"), null, JOptionPane.WARNING_MESSAGE);
             return false;
         }
 
@@ -136,7 +136,7 @@ public class TriggerTypePage extends TriggerConfigPage
                     // The popup is closed before the modal message so it does not stay open over
                     // the dialog.
                     typeCombo.hidePopup();
-                    Dialogs.showMessage(this, FrontendMessages.getMessage("trigger.type.0.only.once.alert", triggerType.toString()), null, JOptionPane.WARNING_MESSAGE);
+                    DialogUtil.showMessage(this, FrontendMessages.getMessage("trigger.type.0.only.once.alert", triggerType.toString()), null, JOptionPane.WARNING_MESSAGE);
                     Object prevSelectedItem = typeCombo.getClientProperty(selectionKey);
                     // With no accepted selection remembered, falls back to the placeholder at
                     // index 0.
@@ -161,7 +161,7 @@ public class TriggerTypePage extends TriggerConfigPage
             {
                 typeCombo.hidePopup();
                 // The placeholder (null) is never confirmed; it always takes the revert branch.
-                if (newSelection != null && Dialogs.confirm(getOwnerWindow(), Messages.getString("confirm.reset.alert"),
+                if (newSelection != null && DialogUtil.confirm(getOwnerWindow(), Messages.getString("confirm.reset.alert"),
                     FrontendMessages.getMessage("confirm.reset.trigger.message"),
                     ConfirmChoice3.YES, ConfirmChoice3.NO, 3).isAffirmative())
                 {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.value.actions;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sections.mbean.views.value.ValueView;
 
@@ -13,8 +13,8 @@ import javax.swing.Icon;
  * disabled like every value action.
  */
 public class AddTelemetryAction extends BaseValueAction {
-    private static final Icon smallIcon = Dialogs.getIcon("add_telemetry_16.png");
-    private static final Icon largeIcon = Dialogs.getIcon("add_telemetry_24.png");
+    private static final Icon smallIcon = DialogUtil.getIcon("add_telemetry_16.png");
+    private static final Icon largeIcon = DialogUtil.getIcon("add_telemetry_24.png");
 
     public AddTelemetryAction(ValueView valueView) {
         super(valueView);

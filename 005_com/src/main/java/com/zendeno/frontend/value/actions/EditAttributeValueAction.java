@@ -1,6 +1,6 @@
 package com.zendeno.frontend.value.actions;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sections.mbean.views.value.ValueView;
 
@@ -12,8 +12,8 @@ import javax.swing.Icon;
  * Toolbar action that opens editing of the selected attribute value in the value view.
  */
 public class EditAttributeValueAction extends BaseValueAction {
-    private static final Icon smallIcon = Dialogs.getIcon("mbean_edit_16.png");
-    private static final Icon largeIcon = Dialogs.getIcon("mbean_edit_24.png");
+    private static final Icon smallIcon = DialogUtil.getIcon("mbean_edit_16.png");
+    private static final Icon largeIcon = DialogUtil.getIcon("mbean_edit_24.png");
 
     public EditAttributeValueAction(ValueView valueView) {
         super(valueView);

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.TableUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.welneria.framework.gui.quicksearch.SearchCellRenderer;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.sections.mbean.views.value.ViewItem;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.jmx.OpenValueFormatter;
@@ -17,7 +17,7 @@ import javax.swing.JTable;
  * Editable column that renders each item's formatted value, with an edit icon on editable items.
  */
 public class ValueColumn extends BaseColumn {
-    private static final Icon editIcon = Dialogs.getIcon("mbean_edit_16.png");
+    private static final Icon editIcon = DialogUtil.getIcon("mbean_edit_16.png");
 
     public ValueColumn() {
         super(Messages.getString("value.column"));

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.views.jfr;
 
 import com.welneria.framework.gui.LazyValue;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.ViewMode;
 import com.zendeno.frontend.sections.AbstractSection;
@@ -15,8 +15,8 @@ import javax.swing.Icon;
  */
 public class JfrSection extends AbstractSection {
     public static final String TITLE = JfrMessages.getString("jfr.section.title");
-    private static final Icon largeIcon = Dialogs.getIcon("jfr_events_32.png");
-    private static final Icon smallIcon = Dialogs.getIcon("jfr_events_16.png");
+    private static final Icon largeIcon = DialogUtil.getIcon("jfr_events_32.png");
+    private static final Icon smallIcon = DialogUtil.getIcon("jfr_events_16.png");
 
     private static final String viewId = "zendeno.jfr.eventBrowser";
     private LazyValue<JfrEventBrowserView> browser;

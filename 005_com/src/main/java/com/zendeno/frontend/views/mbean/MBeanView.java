@@ -15,7 +15,7 @@ import com.zendeno.core.mbeandata.MBeanList;
 import com.zendeno.core.base.mbeandata.MBeanListRequest;
 import com.zendeno.core.mbeandata.MBeanOperationData;
 import com.zendeno.core.mbeandata.MBeanSetAttributeData;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
@@ -202,7 +202,7 @@ public class MBeanView extends TreePage implements TreeNodeSupplier, FeatureKeys
     private void showInvocationError(String message, final String stackTrace, String action) {
         // The second button maps to NO_OPTION, and choosing it opens the stack trace in an error
         // dialog.
-        if (Dialogs.showOptionDialog(this, FrontendMessages.getMessage("mbean.invocation.error.alert"),
+        if (DialogUtil.showOptionDialog(this, FrontendMessages.getMessage("mbean.invocation.error.alert"),
                 action + " " + FrontendMessages.getMessage("returned.error.message.was") + "\n\n" + message,
                 new String[]{Messages.getString("ok.action"), FrontendMessages.getMessage("show.stack.trace.action")},
                 JOptionPane.YES_OPTION) == JOptionPane.NO_OPTION) {
@@ -292,7 +292,7 @@ public class MBeanView extends TreePage implements TreeNodeSupplier, FeatureKeys
                             showInvocationError(data.getErrorMessage(), data.getStackTrace(),
                                 FrontendMessages.getMessage("error.occurred.for.mbean.operation.message"));
                         } else if (returnType == SimpleType.VOID) {
-                            Dialogs.showMessage(this, FrontendMessages.getMessage(
+                            DialogUtil.showMessage(this, FrontendMessages.getMessage(
                                     "mbean.operation.successful.alert"), null, JOptionPane.INFORMATION_MESSAGE);
                         } else {
                             new OperationResultDialog(this, pendingOperation, data.getReturnValue()).showDialog(true);

@@ -2,7 +2,7 @@ package com.zendeno.frontend.threads.selector;
 
 import com.welneria.framework.gui.ColorSwatchIcon;
 import com.zendeno.core.comm.command.ThreadState;
-import com.zendeno.core.model.ColoredItem;
+import com.zendeno.core.model.ColorSource;
 
 import java.awt.Color;
 
@@ -16,33 +16,33 @@ public class ThreadStatusPainter extends ColorSwatchIcon {
     }
 
     private static final Color[] STATUS_COLORS = {
-        ColoredItem.NET_IO_COLOR,
-        ColoredItem.BLOCKING_COLOR,
-        ColoredItem.SLEEPING_COLOR,
-        ColoredItem.RUNNING_COLOR
+        ColorSource.NET_IO_COLOR,
+        ColorSource.BLOCKED_COLOR,
+        ColorSource.WAITING_COLOR,
+        ColorSource.RUNNABLE_COLOR
     };
 
     public void setStatus(ThreadState status) {
         // A null status throws NullPointerException in the switch.
         switch(status) {
             case ALL: {
-                setGradientColors(STATUS_COLORS);
+                setColors(STATUS_COLORS);
                 break;
             }
             case RUNNING: {
-                setFillColor(ColoredItem.RUNNING_COLOR);
+                setColor(ColorSource.RUNNABLE_COLOR);
                 break;
             }
             case SLEEPING: {
-                setFillColor(ColoredItem.SLEEPING_COLOR);
+                setColor(ColorSource.WAITING_COLOR);
                 break;
             }
             case BLOCKING: {
-                setFillColor(ColoredItem.BLOCKING_COLOR);
+                setColor(ColorSource.BLOCKED_COLOR);
                 break;
             }
             case NET_IO: {
-                setFillColor(ColoredItem.NET_IO_COLOR);
+                setColor(ColorSource.NET_IO_COLOR);
                 break;
             }
         }

@@ -2,7 +2,7 @@ package com.A.B.C.eclipse;
 
 import com.sylanex.io.TempFiles;
 import com.A.B.C.completion.CompletionProvider;
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.sylanex.widgets.BusyDialogRunner;
 
 import java.io.File;
@@ -53,7 +53,7 @@ public class EclipseRuntime
     			
     			return null;
 			}
-		}, "Shutting down ...", BaseFrame.getActiveFrame());
+		}, "Shutting down ...", BaseFrame.getLastActiveFrame());
 	}
 	
 	/**

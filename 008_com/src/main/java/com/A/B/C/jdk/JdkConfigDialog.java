@@ -1,7 +1,7 @@
 package com.A.B.C.jdk;
 
 import com.app.common.AppContext;
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.YesNo;
 import com.app.common.ui.NoteComponent;
 import com.sylanex.widgets.OwnedDialog;

@@ -21,7 +21,7 @@ import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.SnapshotConnection;
 import com.zendeno.core.comm.VmState;
 import com.zendeno.core.comm.command.BooleanCommandData;
-import com.zendeno.core.comm.command.InstrumentationType;
+import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.core.comm.command.ParameterDataResponse;
 import com.zendeno.core.comm.command.analysis.AnalysisRequest;
 import com.zendeno.core.comm.event.CommEvent;
@@ -123,7 +123,7 @@ public abstract class AgentCommunicationThread extends Thread implements Snapsho
 
 	private Map<Integer,String> probeNames;
 	List<PayloadEntry> probeDescriptions;
-	private InstrumentationType instrumentationType;
+	private RecordingType instrumentationType;
 	protected HeapAccess eventHandler;
 	private int currentEventId;
 	private CommandSink commandSink;
@@ -440,9 +440,9 @@ public abstract class AgentCommunicationThread extends Thread implements Snapsho
 		vmStartTime = in.readLong();
 
 		try {
-			instrumentationType = InstrumentationType.fromId(in.readInt());
+			instrumentationType = RecordingType.fromId(in.readInt());
 		} catch (AssertionError e) {
-			instrumentationType = InstrumentationType.DYNAMIC_INSTRUMENTATION;
+			instrumentationType = RecordingType.DYNAMIC_INSTRUMENTATION;
 		}
 
 		restrictedMode = in.readBoolean();
@@ -1010,7 +1010,7 @@ public abstract class AgentCommunicationThread extends Thread implements Snapsho
 	}
 
 	@Override
-	public InstrumentationType getInstrumentationType() {
+	public RecordingType getInstrumentationType() {
 		return instrumentationType;
 	}
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.callstack.hidden;
 
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.gui.common.swing.ListSelectionDialog;
 import com.zendeno.frontend.calltree.AbstractTreeView;
 

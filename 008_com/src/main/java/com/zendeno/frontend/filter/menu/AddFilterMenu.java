@@ -8,7 +8,7 @@ import com.zendeno.frontend.calltree.ProfileTreeNode;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.window.components.treeview.action.FilterControls;
 import com.zendeno.model.FilterSettings;
-import com.zendeno.filter.FilterList;
+import com.zendeno.filter.FilterRootConfig;
 import com.zendeno.interception.hook.MethodSignature;
 
 import java.beans.PropertyChangeEvent;
@@ -111,7 +111,7 @@ public class AddFilterMenu extends MenuAction implements FilterControls {
 			if (entry == null || !entry.hasClassName())
 				return;
 			FilterSettings filterSettings = context.getMainWindow().getFilterSettings();
-			FilterList filterList = filterSettings.getFilterList();
+			FilterRootConfig filterList = filterSettings.getFilterList();
 			
 			// offer the class and each of its enclosing packages
 			String className = entry.getClassName();

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.invocationtree.tracer;
 
 import com.zendeno.frontend.views.cpu.tracer.filter.FilterItem;
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.sylanex.ui.widgets.ListDialog;
 
 /**

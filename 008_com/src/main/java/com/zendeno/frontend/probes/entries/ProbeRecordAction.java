@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probes.entries;
 
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.zendeno.core.model.BookmarkType;
 import com.zendeno.frontend.recording.TargetRecordAction;
 import com.zendeno.frontend.probes.ProbeListPanel;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.script.history;
 
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.sylanex.widgets.ButtonIcons;
 import com.sylanex.widgets.OwnedDialog;
 import com.common.util.swing.tree.GroupNode;

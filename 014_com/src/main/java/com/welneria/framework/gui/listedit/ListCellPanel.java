@@ -1,6 +1,6 @@
 package com.welneria.framework.gui.listedit;
 
-import com.welneria.framework.gui.ActionBinder;
+import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.CellFocusHandler;
 
 import java.awt.BorderLayout;
@@ -90,7 +90,7 @@ public class ListCellPanel<E> extends ThemedPanel
 
 		// Focus handling is installed or removed only when the list reports that the panel is not
 		// selected.
-		boolean isPanelSelected = list.isPanelSelected();
+		boolean isPanelSelected = list.isAdjusting();
 
 		if (value != null)
 		{
@@ -100,14 +100,14 @@ public class ListCellPanel<E> extends ThemedPanel
 
 			if (!isPanelSelected)
 			{
-				focusHandler.install();
+				focusHandler.disable();
 			}
 		}
 		else
 		{
 			if (!isPanelSelected)
 			{
-				focusHandler.uninstall();
+				focusHandler.restore();
 			}
 		}
 	}
@@ -224,7 +224,7 @@ public class ListCellPanel<E> extends ThemedPanel
 	protected void bindEnterKey()
 	{
 		// Escape is bound on the panel for any focused descendant and returns focus to the table.
-		ActionBinder.registerKeyAction(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, this, this,
+		KeyBindings.bindKeyCode(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, this, this,
 				e -> list.getTable().requestFocus(), KeyEvent.VK_ESCAPE, 0);
 	}
 

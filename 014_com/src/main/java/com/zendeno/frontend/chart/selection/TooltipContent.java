@@ -6,6 +6,7 @@ import com.welneria.framework.gui.tooltip.ArrowBalloonShape;
 import com.welneria.framework.gui.tooltip.BalloonTooltip;
 import com.jidesoft.tooltip.BalloonShape;
 
+import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
 
@@ -33,7 +34,7 @@ public class TooltipContent extends BalloonTooltip
 	protected void configureShape(ArrowBalloonShape shape)
 	{
 		super.configureShape(shape);
-		shape.setDirection(4);
+		shape.setPointerSide(4);
 	}
 
 	public ArrowBalloonShape paintToBuffer()
@@ -43,7 +44,7 @@ public class TooltipContent extends BalloonTooltip
 
 	public void setCornerRadius(int r)
 	{
-		paintToBuffer().setDirection(r);
+		paintToBuffer().setCornerRadius(r);
 	}
 
 	/**
@@ -76,12 +77,12 @@ public class TooltipContent extends BalloonTooltip
 	 * anchor coordinates. The anchor must lie inside a JRootPane.
 	 */
 	@Override
-	public void show(JComponent aComponent, int x, int y)
+	public void show(Component aComponent, int x, int y)
 	{
-		anchor = aComponent;
+		anchor = (JComponent) aComponent;
 		setSize(getPreferredSize());
 
-		Point p = getHotSpot();
+		Point p = paintToBuffer().getHotSpot(getSize());
 		int x2 = x - p.x;
 		int y2 = y - p.y;
 		p = new Point(x2, y2);

@@ -34,7 +34,7 @@ public class TelemetryGroupChooser extends JComboBox<Object>
     boolean topLevelSeen = false;
     for (TelemetryGroup group : groups)
     {
-      if (group.getLevel() == 0)
+      if (group.getType() == 0)
       {
         topLevelSeen = true;
         addItem(group);

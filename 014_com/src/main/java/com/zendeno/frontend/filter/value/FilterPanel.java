@@ -1,6 +1,6 @@
 package com.zendeno.frontend.filter.value;
 
-import com.welneria.framework.gui.ActionBinder;
+import com.welneria.framework.gui.KeyBindings;
 import com.zendeno.core.calltree.NamedReference;
 import com.zendeno.core.messages.EvaluationRequest;
 import com.zendeno.frontend.ProfilingController;
@@ -66,7 +66,7 @@ public abstract class FilterPanel extends JPanel{
     protected void addHelpLink(JComponent target){
         // Enter in the target component triggers the host link action. In ValueFilterDialog this
         // confirms the dialog.
-        ActionBinder.registerKeyAction(0, target, target, e -> owner.onLinkActivated(), KeyEvent.VK_ENTER, 0);
+        KeyBindings.bindKeyCode(0, target, target, e -> owner.onLinkActivated(), KeyEvent.VK_ENTER, 0);
     }
 
     public boolean isFilterable(){

@@ -9,7 +9,8 @@ import com.zendeno.integrations.data.ClassDescriptor
 import com.zendeno.integrations.data.MethodDescriptor
 import com.zendeno.integrations.data.MethodGraph
 import com.zendeno.integrations.data.MethodNode
-import com.zendeno.integrations.idea.util.ClassFileUtils
+import com.zendeno.integrations.idea.util.getLineNumber
+import com.zendeno.integrations.idea.util.loadClassFile
 import com.zendeno.integrations.idea.util.nextNonWhitespaceSibling
 import com.zendeno.integrations.idea.util.substringUntil
 
@@ -91,7 +92,7 @@ class MethodNodeIndex(
     val map = HashMap<PsiElement, MethodNode<MethodDescriptor>>()
     // With no loadable class file the result is an empty map, which is then cached like any other
     // result.
-    val classFile = ClassFileUtils.loadClassFile(name, element.project) ?: return map
+    val classFile = loadClassFile(name, element.project) ?: return map
 
     graph.nodes.asSequence()
         .filter { it.methodDescriptor.classDescriptor.name == name }
@@ -102,7 +103,7 @@ class MethodNodeIndex(
               classFile.methods.find {
                 it.name == methodDescriptor.name && it.descriptor == methodDescriptor.signature
               }
-          val lineNumber = ClassFileUtils.getLineNumber(method)
+          val lineNumber = getLineNumber(method)
           // Methods without a line number in the class file, or not found in it, get no element,
           // so their nodes stay unmapped.
           if (lineNumber != null) {
@@ -154,7 +155,7 @@ class MethodNodeIndex(
     return if (doc.getLineNumber(lineElement.textOffset) == lineNumber &&
         lineElement !is PsiWhiteSpace)
         lineElement
-    else nextNonWhitespaceSibling(lineElement)
+    else lineElement.nextNonWhitespaceSibling()
   }
 
   private var cache: PsiCache? = null

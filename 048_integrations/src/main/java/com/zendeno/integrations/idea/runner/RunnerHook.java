@@ -18,7 +18,7 @@ public interface RunnerHook<T extends ProfilingRunData<?>> {
     /**
      * Creates the default profiling settings for a run configuration.
      */
-    T createRunData();
+    ProfilingRunData<?> createRunData();
 
     /**
      * Creates the editor of the profiling settings.

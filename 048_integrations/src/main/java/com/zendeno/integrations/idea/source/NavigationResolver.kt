@@ -27,7 +27,7 @@ object NavigationResolver : ElementFinder {
             return null
         }
         val methodName = navigationTarget.methodName
-        val methodSignature = navigationTarget.methodSignature
+        val methodSignature = navigationTarget.methodDescriptor
 
         return when {
             psiClass == null -> null
@@ -82,7 +82,7 @@ object NavigationResolver : ElementFinder {
 
                     // getOrNull turns an out-of-range or negative index into null instead of
                     // throwing.
-                    psiClass.getNonSerializableLambdas(lambdaContiguous && lambdaStart <= 0)
+                    getNonSerializableLambdas(psiClass, lambdaContiguous && lambdaStart <= 0)
                         .getOrNull(lambdaIndex) as NavigatablePsiElement?
                 }
                 else -> null

@@ -4,12 +4,12 @@ import com.intellij.execution.configurations.RunnerSettings;
 import com.intellij.execution.configurations.RuntimeConfigurationException;
 import com.intellij.openapi.options.SettingsEditor;
 import com.intellij.openapi.projectRoots.Sdk;
-import com.zendeno.integrations.common.ConfigUtil;
 import com.zendeno.integrations.idea.base.ProfilerService;
 import com.zendeno.integrations.idea.runner.AbstractProfilingRunner;
 import com.zendeno.integrations.idea.runner.ProfilingRunData;
 import com.zendeno.integrations.idea.util.AgentPortStore;
 import com.zendeno.integrations.idea.util.MessageBundle;
+import com.zendeno.integrations.util.ZendeNoLocator;
 
 public class ProfilerRunner extends AbstractProfilingRunner<ProfilerRunSettings> {
 
@@ -27,24 +27,24 @@ public class ProfilerRunner extends AbstractProfilingRunner<ProfilerRunSettings>
     }
 
     @Override
-    public ProfilingRunData<?> createRunnerSettings() {
+    public ProfilingRunData<?> createRunData() {
         return new ProfilerRunSettings();
     }
 
     @Override
-    public SettingsEditor<ProfilerRunSettings> createSettingsEditor() {
+    public SettingsEditor<ProfilerRunSettings> createEditor() {
         return new RunConfigEditor();
     }
 
     @Override
     public void validateSettings(RunnerSettings<ProfilerRunSettings> forDebug) throws RuntimeConfigurationException {
-        if (!ConfigUtil.isJavaHomeCandidate(forDebug.getData().JVM)) {
-            throw new RuntimeConfigurationException(MessageBundle.getMessage(STRINGS[0]));
+        if (!ZendeNoLocator.isValidJavaHome(forDebug.getData().JVM)) {
+            throw new RuntimeConfigurationException(MessageBundle.message(STRINGS[0]));
         }
     }
 
     @Override
-    public String buildCommandLine(Sdk sdk, ProfilerRunSettings settings, boolean runMode, boolean forWrapper) {
+    public String resolveTemplate(Sdk sdk, ProfilerRunSettings settings, boolean runMode, boolean forWrapper) {
         return ProfilerService.getInstance().getVmParameters(settings.getState(sdk).getJavaHome(), runMode, forWrapper);
     }
 

@@ -107,7 +107,7 @@ class ProfilerRunner extends JavaPatchableProgramRunner<ProfilingRunData<?>> {
         if (!ExecutableChooser.isExecutableAvailable()) {
             throw new ExecutionException(MessageBundle.message(TEXTS[4]));
         }
-        selectHandler(settings.getRunProfile()).patchParameters(javaParameters, settings);
+        selectHandler(settings.getRunProfile()).configureParameters(javaParameters, settings);
     }
 
     @Override

@@ -154,7 +154,7 @@ public class CallTreeNode extends BaseTreeNode implements QuickSearchNode, Hyper
     }
 
     @Override
-    public void reset() {
+    public void resetState() {
         resetDescription();
         treeModel.nodeChanged(this);
     }
@@ -415,7 +415,7 @@ public class CallTreeNode extends BaseTreeNode implements QuickSearchNode, Hyper
                 r.invalidate();
             } else if (child instanceof HyperlinkContainer) {
                 HyperlinkContainer lc = (HyperlinkContainer) child;
-                lc.reset();
+                lc.resetState();
             }
         }
         if (refresh) {
@@ -994,13 +994,13 @@ public class CallTreeNode extends BaseTreeNode implements QuickSearchNode, Hyper
     }
 
     @Override
-    public String getTypeName() {
+    public String getElementName() {
         // Only direct children of the root in a hotspot view get the hotspot type. This requires a
         // parent.
         if (getParent().getParent() == null && isHotspotView())
             return "hotspot";
 
-        return super.getTypeName();
+        return super.getElementName();
     }
 
     private boolean isHotspotView() {

@@ -2,7 +2,7 @@ package com.zendeno.frontend.cpu.view.action;
 
 import com.zendeno.core.snapshot.ProbeSnapshot;
 import com.zendeno.core.model.BookmarkType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.sections.CpuView;
 import com.zendeno.frontend.toolbar.actions.CommonNamedRecordingAction;
@@ -15,13 +15,13 @@ import javax.swing.Icon;
  * recording state.
  */
 public class CpuRecordAction extends CommonNamedRecordingAction {
-    private static final Icon CPU_ICON = Dialogs.loadIcon("cpu_16.png");
+    private static final Icon CPU_ICON = DialogUtil.loadIcon("cpu_16.png");
 
-    private static final Icon RECORD_ICON = Dialogs.loadIcon("record_cpu_16.png");
-    private static final Icon RECORD_LARGE_ICON = Dialogs.loadIcon("record_cpu_24.png");
+    private static final Icon RECORD_ICON = DialogUtil.loadIcon("record_cpu_16.png");
+    private static final Icon RECORD_LARGE_ICON = DialogUtil.loadIcon("record_cpu_24.png");
 
-    private static final Icon STOP_ICON = Dialogs.loadIcon("stop_cpu_16.png");
-    private static final Icon STOP_LARGE_ICON = Dialogs.loadIcon("stop_cpu_24.png");
+    private static final Icon STOP_ICON = DialogUtil.loadIcon("stop_cpu_16.png");
+    private static final Icon STOP_LARGE_ICON = DialogUtil.loadIcon("stop_cpu_24.png");
 
     ////// CONSTRUCTORS //////
 

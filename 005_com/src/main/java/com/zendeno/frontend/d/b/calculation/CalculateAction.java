@@ -1,7 +1,7 @@
 package com.zendeno.frontend.d.b.calculation;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.statistics.ui.CalculateTextProvider;
 
 import java.awt.event.ActionEvent;
@@ -14,8 +14,8 @@ import javax.swing.Icon;
  */
 public class CalculateAction extends ToolbarAction {
 
-    private final static Icon smallIcon = Dialogs.loadIcon("calculate_16.png");
-    private final static Icon largeIcon = Dialogs.loadIcon("calculate_24.png");
+    private final static Icon smallIcon = DialogUtil.loadIcon("calculate_16.png");
+    private final static Icon largeIcon = DialogUtil.loadIcon("calculate_24.png");
 
     private CalculateTextProvider source;
 

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ThemeColors;
 import com.welneria.framework.gui.quicksearch.QuickSearchListRenderer;
 import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.model.ThreadState;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Color;
@@ -21,9 +21,9 @@ import javax.swing.JList;
  */
 public class ThreadCellRenderer extends QuickSearchListRenderer {
 
-    public static final Icon groupIcon = Dialogs.loadIcon("selector_group_16.png");
-    public static final Icon threadIcon = Dialogs.loadIcon("selector_thread_16.png");
-    private static final Icon deadThreadIcon = Dialogs.loadIcon("selector_thread_dead_16.png");
+    public static final Icon groupIcon = DialogUtil.loadIcon("selector_group_16.png");
+    public static final Icon threadIcon = DialogUtil.loadIcon("selector_thread_16.png");
+    private static final Icon deadThreadIcon = DialogUtil.loadIcon("selector_thread_dead_16.png");
 
 
     private static final int iconSize = 16;
@@ -33,7 +33,7 @@ public class ThreadCellRenderer extends QuickSearchListRenderer {
 
     public static final String ALL_GROUPS_LABEL = FrontendMessages.getMessage("all.thread.groups.label");
 
-    private static final Icon markedIcon = Dialogs.loadIcon("thread_marked.png");
+    private static final Icon markedIcon = DialogUtil.loadIcon("thread_marked.png");
     private static final int rowHeight = ThemeColors.LINE_HEIGHT + 2;
 
     private IndentIcon indentIcon;

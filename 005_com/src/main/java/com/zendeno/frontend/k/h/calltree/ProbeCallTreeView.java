@@ -15,7 +15,7 @@ import com.zendeno.core.calltree.request.PayloadList;
 import com.zendeno.core.calltree.request.TrackingSet;
 import com.zendeno.core.model.CallTreeNode2;
 import com.zendeno.core.model.ObjectLocation;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
@@ -263,7 +263,7 @@ public class ProbeCallTreeView extends AbstractProbeCallTreeView implements Exec
             if (allocView.getDataSource2().hasSelectedNode()) {
                 DefaultMutableTreeNode treeNode = analysisPath.getTreeNode();
                 if (!(treeNode instanceof CallTreeNode)) {
-                    Dialogs.showMessage(this, ProbeMessages.getString("selected.path.not.available.from.analysis.alert"), null, 2);
+                    DialogUtil.showMessage(this, ProbeMessages.getString("selected.path.not.available.from.analysis.alert"), null, 2);
                     return;
                 }
                 locationList = collectLocations((CallTreeNode) treeNode);
@@ -275,7 +275,7 @@ public class ProbeCallTreeView extends AbstractProbeCallTreeView implements Exec
                 public void run() {
                     NodeAction action = getDataSource3().findNodeAction(analysisPath.getContext().getName(), false);
                     if (!(action instanceof TreeAction)) {
-                        Dialogs.showMessage(ProbeCallTreeView.this, ProbeMessages.getString("selected.path.not.available.in.analysis.alert"), null, 2);
+                        DialogUtil.showMessage(ProbeCallTreeView.this, ProbeMessages.getString("selected.path.not.available.in.analysis.alert"), null, 2);
 
                         return;
                     }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.k.j.actions;
 
 import com.welneria.framework.gui.MenuKeys;
 import com.welneria.framework.gui.actions.TargetAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.threaddump.ThreadDumpListPanel;
 
@@ -17,7 +17,7 @@ import javax.swing.KeyStroke;
  * menu-shortcut keystroke for other copy actions.
  */
 public class CopyThreadDumpsAction extends TargetAction<ThreadDumpListPanel> {
-    public static final Icon copyIcon = Dialogs.getIcon("copy_16.png");
+    public static final Icon copyIcon = DialogUtil.getIcon("copy_16.png");
     /**
      * MENU_SHORTCUT_MASK is used rather than a fixed Ctrl mask, so the modifier follows the
      * platform's menu key.

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.k.j.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.InputEvent;
@@ -15,8 +15,8 @@ import javax.swing.KeyStroke;
  * Ctrl+Alt+D shortcut, and only the tooltip and the comparison performed differ.
  */
 public abstract class DifferenceAction extends ToolbarAction {
-    private static final Icon smallIcon = Dialogs.getIcon("diff_16.png");
-    private static final Icon largeIcon = Dialogs.getIcon("diff_24.png");
+    private static final Icon smallIcon = DialogUtil.getIcon("diff_16.png");
+    private static final Icon largeIcon = DialogUtil.getIcon("diff_24.png");
     public static final KeyStroke shortcut =
         KeyStroke.getKeyStroke(KeyEvent.VK_D, InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK);
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.k.j.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.sections.ThreadsView;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -17,8 +17,8 @@ import javax.swing.KeyStroke;
  * can reuse or check the binding.
  */
 public class TakeThreadDumpAction extends ToolbarAction {
-    private static final Icon smallIcon = Dialogs.getIcon("thread_dump_16.png");
-    private static final Icon largeIcon = Dialogs.getIcon("thread_dump_24.png");
+    private static final Icon smallIcon = DialogUtil.getIcon("thread_dump_16.png");
+    private static final Icon largeIcon = DialogUtil.getIcon("thread_dump_24.png");
     public static final KeyStroke shortcut =
         KeyStroke.getKeyStroke(KeyEvent.VK_T, InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK);
     /**

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitor.usage.action;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.monitors.MonitorMessages;
 import com.zendeno.frontend.monitor.usage.UsageView;
 
@@ -14,8 +14,8 @@ import javax.swing.Icon;
  * Toolbar action that marks the selected node of its usage table for the monitor history view.
  */
 public class ShowInHistoryAction extends ToolbarAction {
-    private final static Icon smallIcon = Dialogs.getIcon("monitor_history_16.png");
-    private final static Icon largeIcon = Dialogs.getIcon("monitor_history_24.png");
+    private final static Icon smallIcon = DialogUtil.getIcon("monitor_history_16.png");
+    private final static Icon largeIcon = DialogUtil.getIcon("monitor_history_24.png");
     private UsageView table;
 
     public ShowInHistoryAction(UsageView table) {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.timeline.selection.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.chart.ChartSettingsHolder;
@@ -14,7 +14,7 @@ import javax.swing.Icon;
  * Clears the holder's selection. Its wording is plural only for MULTIPLE_INTERVALS charts.
  */
 public class ClearSelectionAction extends ToolbarAction {
-    private static final Icon clearIcon = Dialogs.loadIcon("clear_selection_16.png");
+    private static final Icon clearIcon = DialogUtil.loadIcon("clear_selection_16.png");
     private ChartSettingsHolder graph;
 
     public ClearSelectionAction(ChartSettingsHolder graph) {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.view.display.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.actions.ExportViewAction;
 import com.zendeno.frontend.d.display.BasePanel;
@@ -16,7 +16,7 @@ import javax.swing.Icon;
  */
 public class ExportAction extends ToolbarAction {
 
-    public static final Icon exportIcon = Dialogs.getIcon("export_16.png");
+    public static final Icon exportIcon = DialogUtil.getIcon("export_16.png");
 
     private BasePanel view;
 

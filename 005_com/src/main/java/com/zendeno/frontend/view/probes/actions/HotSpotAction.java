@@ -1,6 +1,6 @@
 package com.zendeno.frontend.view.probes.actions;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.probes2.GcTabContainer;
 import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.probes2.ProbeModel;
@@ -15,7 +15,7 @@ import javax.swing.Icon;
  */
 public class HotSpotAction extends ProbeAction {
 
-  public static final Icon hotSpotIcon = Dialogs.loadIcon("warning_triangle_16.png");
+  public static final Icon hotSpotIcon = DialogUtil.loadIcon("warning_triangle_16.png");
 
   private static final String viewName = "hotSpotView";
 

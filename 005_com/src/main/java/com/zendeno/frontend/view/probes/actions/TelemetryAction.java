@@ -1,6 +1,6 @@
 package com.zendeno.frontend.view.probes.actions;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.probes2.GcTabContainer;
 import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.probes2.ProbeModel;
@@ -10,7 +10,7 @@ import javax.swing.Icon;
 
 public class TelemetryAction extends ProbeAction {
 
-  private static final Icon telemetryIcon = Dialogs.loadIcon("telemetry_16.png");
+  private static final Icon telemetryIcon = DialogUtil.loadIcon("telemetry_16.png");
 
   /**
    * Public, unlike the other view keys, so it can be referenced from outside this class.

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views.mbean.nodes;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.treeview.ObjectNode;
 import com.zendeno.telemetry2.TreeNode2;
 
@@ -16,7 +16,7 @@ import javax.swing.Icon;
  */
 public abstract class MBeanNode extends ObjectNode implements TreeNode2<MBeanNode> {
 
-    private static final Icon nodeIcon = Dialogs.loadIcon("mbean_item_16.png");
+    private static final Icon nodeIcon = DialogUtil.loadIcon("mbean_item_16.png");
 
     public MBeanNode(String label) {
         super(label);

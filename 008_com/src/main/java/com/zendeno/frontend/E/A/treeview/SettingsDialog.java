@@ -1,6 +1,6 @@
 package com.zendeno.frontend.E.A.treeview;
 
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.sylanex.widgets.OwnedDialog;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.widgets.StartupBaseDialog;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.probe.tracker.view;
 import com.zendeno.core.model.RecordingRequest;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.recording.TargetRecordAction;
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 
 import java.awt.event.ActionEvent;
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.k.c.b.views;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heap.walker.ViewContext;
@@ -17,7 +17,7 @@ import javax.swing.Icon;
  */
 public class AllocationsViewAction extends ViewAction
 {
-    private static final Icon icon = Dialogs.loadIcon("heap_allocations_16.png");
+    private static final Icon icon = DialogUtil.loadIcon("heap_allocations_16.png");
 
     private AllocationViewType pendingViewType;
 

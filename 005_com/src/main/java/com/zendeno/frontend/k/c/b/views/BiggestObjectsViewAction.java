@@ -1,6 +1,6 @@
 package com.zendeno.frontend.k.c.b.views;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heapwalker.view.ProfileView;
 
@@ -12,7 +12,7 @@ import javax.swing.Icon;
  */
 public class BiggestObjectsViewAction extends ViewAction
 {
-    private static final Icon icon = Dialogs.loadIcon("heap_biggest_objects_16.png");
+    private static final Icon icon = DialogUtil.loadIcon("heap_biggest_objects_16.png");
 
     public BiggestObjectsViewAction(ProfileView panel)
     {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.k.c.b.views;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heapwalker.view.ProfileView;
 
@@ -13,7 +13,7 @@ import javax.swing.Icon;
  */
 public class ClassesViewAction extends ViewAction
 {
-    private static final Icon icon = Dialogs.loadIcon("heap_classes_16.png");
+    private static final Icon icon = DialogUtil.loadIcon("heap_classes_16.png");
     
     public ClassesViewAction(ProfileView panel)
     {

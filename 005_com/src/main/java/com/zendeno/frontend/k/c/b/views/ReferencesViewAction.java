@@ -1,6 +1,6 @@
 package com.zendeno.frontend.k.c.b.views;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heap.walker.ViewContext;
 import com.zendeno.frontend.references.view.ReferenceViewType;
@@ -17,7 +17,7 @@ import javax.swing.Icon;
  */
 public class ReferencesViewAction extends SelectionViewAction
 {
-    private static final Icon icon = Dialogs.loadIcon("heap_references_16.png");
+    private static final Icon icon = DialogUtil.loadIcon("heap_references_16.png");
 
     private ReferenceViewType pendingReferences;
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.views.monitors.history.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.monitors.MonitorMessages;
 import com.zendeno.frontend.monitor.stack.MonitorHistoryView;
 
@@ -14,8 +14,8 @@ import javax.swing.Icon;
  * disabled, so the owner has to enable it once a selection exists.
  */
 public class LockingHistoryGraphAction extends ToolbarAction {
-    private static final Icon smallIcon = Dialogs.getIcon("create_graph_selected_16.png");
-    private static final Icon largeIcon = Dialogs.getIcon("create_graph_selected_24.png");
+    private static final Icon smallIcon = DialogUtil.getIcon("create_graph_selected_16.png");
+    private static final Icon largeIcon = DialogUtil.getIcon("create_graph_selected_24.png");
 
     private MonitorHistoryView owner;
 

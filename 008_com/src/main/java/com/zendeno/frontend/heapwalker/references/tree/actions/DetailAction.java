@@ -8,7 +8,7 @@ import com.zendeno.frontend.description.FilterSelectionNode;
 import com.zendeno.frontend.heap.walker.HeapWalkerView;
 import com.zendeno.frontend.references.nodes.OutgoingReferencesView;
 import com.zendeno.frontend.E.A.treeview.XmlNode;
-import com.sylanex.widgets.BaseFrame;
+import com.welneria.framework.gui.BaseFrame;
 
 import java.util.List;
 

@@ -36,8 +36,6 @@ fun isIdeTest() = isPropertyTrue(IDE_TEST_PROPERTY)
  */
 private fun isPropertyTrue(name: String) = (Diagnostics.getProperty(name))?.lowercase() == "true"
 
-var errorHandler: (Throwable) -> Unit = ::printError
-
 /**
  * Messages are passed as lambdas, so the default handlers build them only when zendeno.debugIde
  * is true.
@@ -45,10 +43,6 @@ var errorHandler: (Throwable) -> Unit = ::printError
 var debugHandler: (() -> String) -> Unit = ::logDebugMessage
 
 var debugPairHandler: (() -> Pair<String, Any>) -> Unit = ::logDebugPair
-
-private fun printError(e: Throwable) {
-    e.printStackTrace()
-}
 
 private fun logDebugMessage(message: () -> String) {
     if (isDebugIde())
