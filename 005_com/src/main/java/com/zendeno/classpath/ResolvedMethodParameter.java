@@ -25,7 +25,7 @@ public class ResolvedMethodParameter extends MethodParameter {
             return;
         }
         resolver.refresh();
-        setType(resolver.resolveClass(getType().getTypeName()).getSourceName());
+        setType(resolver.resolveClass(getType().getSourceName()).getType());
     }
 
     protected ClassTypeResolver getResolver() {

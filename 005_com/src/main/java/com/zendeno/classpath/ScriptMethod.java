@@ -103,7 +103,7 @@ public class ScriptMethod {
         // for example through expandParameters.
         if (signature == null) {
             StringBuilder buf = new StringBuilder();
-            buf.append(returnType.getTypeName());
+            buf.append(returnType.getSourceName());
             buf.append(' ');
             buf.append("<method>");
             buf.append('(');
@@ -114,7 +114,7 @@ public class ScriptMethod {
                 }
 
                 MethodParameter param = methodParameters.get(i);
-                buf.append(param.getType().getTypeName());
+                buf.append(param.getType().getSourceName());
             }
 
             buf.append(")");

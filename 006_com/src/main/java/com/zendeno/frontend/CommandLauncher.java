@@ -48,7 +48,7 @@ public class CommandLauncher {
 		} else {
 			stopping = true;
 			Callable callable = new StopCommandTask(this);
-			WaitDialogs.runWithWaitDialogQuietly(callable,
+			WaitDialogs.runWaitingQuietly(callable,
 					"Executing stop command ...", frame.getWindowHandle());
 			return;
 		}

@@ -28,7 +28,7 @@ import com.install4j.api.update.UpdateScheduleRegistry;
 import com.install4j.runtime.installer.helper.ClasspathModificator;
 import com.zendeno.session.agent.AgentLocator;
 import com.zendeno.core.comm.response.TreeSource;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ComponentType;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
@@ -890,7 +890,7 @@ public class FrontendApplication implements PacketListener {
                 FrontendUtil.showMessage(baseFrame.getWindowHandle(), "There's no class associated with this entry.", 1);
                 return;
             }
-            this.openSourceLocation(baseFrame, classData2.getClassName(), null, null, b, sessionConfig2);
+            this.openSourceLocation(baseFrame, classData2.getName(), null, null, b, sessionConfig2);
             return;
         }
         else {
@@ -903,7 +903,7 @@ public class FrontendApplication implements PacketListener {
                 methodSignature = methodInfo2.getMethodSignature();
             }
         }
-        this.openSourceLocation(baseFrame, classData.getClassName(), methodName, methodSignature, b, sessionConfig2);
+        this.openSourceLocation(baseFrame, classData.getName(), methodName, methodSignature, b, sessionConfig2);
     }
 
     private void openSourceLocation(final BaseFrame baseFrame, String simpleName, final String s, final String str3, final boolean b, final SessionConfig2 sessionConfig2) {

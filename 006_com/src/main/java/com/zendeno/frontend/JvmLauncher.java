@@ -274,7 +274,7 @@ public class JvmLauncher {
 	}
 
 	private Element fetchJnlpResources(SessionConfig2 session2) {
-		return (Element) WaitDialogs.runWithWaitDialogQuietly(
+		return (Element) WaitDialogs.runWaitingQuietly(
 				new JnlpFetchTask(this, session2), "Fetching JNLP file ...",
 				AppFrame.getMainFrame());
 	}

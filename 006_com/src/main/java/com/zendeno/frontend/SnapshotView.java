@@ -13,7 +13,7 @@ import com.zendeno.core.comm.response.SnapshotLoadResponse;
 import com.zendeno.core.comm.response.StatusUpdateResponse;
 import com.zendeno.core.comm.response.data.StatisticsData;
 import com.zendeno.core.model.Bookmark;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ExecutionSiteDescriptor;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.core.snapshot.ProfileData;

@@ -75,7 +75,7 @@ public class FeatureSet extends IdentifiedItem {
     }
 
     @Override
-    protected String defaultId() {
+    protected String getDefaultName() {
         return "";
     }
 

@@ -28,7 +28,7 @@ public class JdkConfig extends IdentifiedItem implements JavaOptions, Settings
      * The default id is an empty string here.
      */
     @Override
-    protected String defaultId()
+    protected String getDefaultName()
     {
         return "";
     }

@@ -94,13 +94,9 @@ public class FilterSettings extends ConfigNode {
 	private boolean firstStart = true;
 
 	/**
-	 * Sets the values of a new session; the fields keep the defaults above.
+	 * Sets up a new session: it gets an id; the other fields keep the defaults above.
 	 */
 	public void initialize() {
-		fillDefaultId();
-	}
-
-	public void fillDefaultId() {
 		if (getId() == null) {
 			setId(Long.toString(System.currentTimeMillis()));
 		}

@@ -29,6 +29,8 @@ public class JfrCommands {
      * cannot be passed as an argument.
      */
     public static final String NULL_MARKER = "null";
+    /** The name of the recording this class starts; recording lists leave it out. */
+    public static final String INTERNAL_RECORDING_NAME = "zendeno";
     /**
      * JFR.start output begins with this text, followed by the recording number and a period.
      * startRecording parses the number between them.
@@ -124,7 +126,7 @@ public class JfrCommands {
      */
     public static int startRecording(final VirtualMachineHandle vm, String tempDirRoot, String targetFlightFile, int dumpTimeoutInSeconds, List<String> settingsFiles) throws IOException, AttachNotSupportedException, AttachRefusedException {
         StringBuilder commandBuilder = new StringBuilder();
-        commandBuilder.append("JFR.start name=\"").append("zendeno").append("\"");
+        commandBuilder.append("JFR.start name=\"").append(INTERNAL_RECORDING_NAME).append("\"");
         commandBuilder.append(" duration=").append(dumpTimeoutInSeconds).append("s");
         commandBuilder.append(" filename=\"").append(targetFlightFile).append("\"");
         for (String settingsFile : settingsFiles) {

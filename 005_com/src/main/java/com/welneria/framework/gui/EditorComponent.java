@@ -100,11 +100,11 @@ public abstract class EditorComponent extends ScrollablePanel {
   }
 
   protected JSpinner createSpinner(int value, String name) {
-    return ComponentFactory.createSpinner(value, name);
+    return ComponentFactory.createSpinner(value, 1, name);
   }
 
   protected JPanel createHeaderPanel(String label) {
-    return ComponentFactory.createHeaderPanel(label);
+    return ComponentFactory.createDefaultPanel(label);
   }
 
   public void onShow() {

@@ -20,7 +20,7 @@ public class AboutAction extends ToolbarAction {
 
     public AboutAction(BaseFrame owner) {
         this.owner = owner;
-        setMenuText(FrontendMessages.getMessage("about.zendeno.action"));
+        setActionName(FrontendMessages.getMessage("about.zendeno.action"));
         putValue(Action.SMALL_ICON, icon);
         putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("about.zendeno.description"));
     }

@@ -15,7 +15,7 @@ import javax.swing.Action;
 public class ApiDocumentationAction extends ToolbarAction {
     
     public ApiDocumentationAction() {
-        setMenuText(FrontendMessages.getMessage("api.documentation.action"));
+        setActionName(FrontendMessages.getMessage("api.documentation.action"));
         putValue(Action.SMALL_ICON, Dialogs.emptyIcon);
         putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("api.documentation.description"));
     }

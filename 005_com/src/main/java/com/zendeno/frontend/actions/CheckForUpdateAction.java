@@ -20,7 +20,7 @@ public class CheckForUpdateAction extends ToolbarAction {
 
     public CheckForUpdateAction(Window window) {
         this.window = window;
-        setMenuText(FrontendMessages.getMessage("check.for.update.action"));
+        setActionName(FrontendMessages.getMessage("check.for.update.action"));
         putValue(Action.SMALL_ICON, icon);
     }
 

@@ -17,7 +17,7 @@ public class CloseSessionAction extends ToolbarAction {
 
     public CloseSessionAction(FrontendContext session) {
         this.session = session;
-        setMenuText(FrontendMessages.getMessage("close.session.action"));
+        setActionName(FrontendMessages.getMessage("close.session.action"));
         putValue(Action.SMALL_ICON, Dialogs.emptyIcon);
         putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("close.the.currently.open.description"));
         setEnabled(false);

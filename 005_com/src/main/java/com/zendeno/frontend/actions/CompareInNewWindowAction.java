@@ -12,7 +12,7 @@ import javax.swing.Action;
 public class CompareInNewWindowAction extends ToolbarAction {
 
     public CompareInNewWindowAction() {
-        setMenuText(FrontendMessages.getMessage("compare.in.new.window.action"));
+        setActionName(FrontendMessages.getMessage("compare.in.new.window.action"));
         putValue(Action.SMALL_ICON, ComparisonFrame.icon16);
         putValue("largeIcon", ComparisonFrame.icon24);
         putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("compare.in.new.window.description"));

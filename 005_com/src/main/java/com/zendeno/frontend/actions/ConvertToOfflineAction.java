@@ -9,7 +9,7 @@ public class ConvertToOfflineAction extends IntegrationAction {
 
     public ConvertToOfflineAction(ActiveViewHolder view) {
         super(view);
-        setMenuText(FrontendMessages.getMessage("convert.to.offline.action"));
+        setActionName(FrontendMessages.getMessage("convert.to.offline.action"));
         putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("convert.to.offline.description"));
     }
 

@@ -9,7 +9,7 @@ public class ConvertToRedistributedAction extends IntegrationAction {
 
     public ConvertToRedistributedAction(ActiveViewHolder view) {
         super(view);
-        setMenuText(FrontendMessages.getMessage("convert.to.redistributed.action"));
+        setActionName(FrontendMessages.getMessage("convert.to.redistributed.action"));
         putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("convert.to.redistributed.description"));
     }
 

@@ -7,7 +7,7 @@ public class ConvertToRemoteAction extends IntegrationAction {
 
     public ConvertToRemoteAction(ActiveViewHolder view) {
         super(view);
-        setMenuText(FrontendMessages.getMessage("convert.to.remote.action"));
+        setActionName(FrontendMessages.getMessage("convert.to.remote.action"));
         putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("convert.to.remote.description"));
     }
     

@@ -16,7 +16,7 @@ public class DownloadEbookAction extends UrlAction {
 
     public DownloadEbookAction() {
         super(FrontendApplication.DOC_URL);
-        setMenuText(FrontendMessages.getMessage("download.ebook.action"));
+        setActionName(FrontendMessages.getMessage("download.ebook.action"));
         putValue(Action.SMALL_ICON, bookIcon);
         putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("download.ebook.description"));
     }

@@ -32,7 +32,7 @@ public class ExportViewAction extends ToolbarAction implements PropertyChangeLis
     public ExportViewAction() {
         setEnabled(false);
 
-        setMenuText(FrontendMessages.getMessage("export.view.action"));
+        setActionName(FrontendMessages.getMessage("export.view.action"));
         setToolbarText(FrontendMessages.getMessage("export.view.toolbar"));
         putValue(SMALL_ICON, exportIcon);
         putValue("largeIcon", exportLargeIcon);

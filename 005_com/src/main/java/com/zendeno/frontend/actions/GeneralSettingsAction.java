@@ -16,14 +16,14 @@ public class GeneralSettingsAction extends ToolbarAction {
 
     public GeneralSettingsAction(BaseFrame owner) {
         this.owner = owner;
-        setMenuText(FrontendMessages.getMessage("general.settings.action"));
+        setActionName(FrontendMessages.getMessage("general.settings.action"));
         putValue(SMALL_ICON, Resources.EMPTY_ICON);
         putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("general.settings.description"));
     }
 
     public void actionPerformed(ActionEvent e) {
         // Only one settings dialog at a time; a second invocation does nothing while one is open.
-        if (BaseDialog.isDialogOpen(SettingsDialog.class)) {
+        if (BaseDialog.hasOpenDialog(SettingsDialog.class)) {
             return;
         }
 

@@ -13,7 +13,7 @@ import javax.swing.Action;
 public class ProfilingAgentDownloadsAction extends UrlAction {
     public ProfilingAgentDownloadsAction() {
         super(FrontendApplication.AGENT_URL);
-        setMenuText(FrontendMessages.getMessage("profiling.agent.downloads.action"));
+        setActionName(FrontendMessages.getMessage("profiling.agent.downloads.action"));
         putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("profiling.agent.downloads.description"));
         putValue(Action.SMALL_ICON, Dialogs.emptyIcon);
     }

@@ -18,7 +18,7 @@ public class StartCenterAction extends ToolbarAction {
 
     public StartCenterAction(ActiveViewHolder view) {
         this.view = view;
-        setMenuText(FrontendMessages.getMessage("start.center.action"));
+        setActionName(FrontendMessages.getMessage("start.center.action"));
         setToolbarText(FrontendMessages.getMessage("start.center.toolbar"));
         putValue(Action.SMALL_ICON, icon16);
         putValue("largeIcon", icon24);

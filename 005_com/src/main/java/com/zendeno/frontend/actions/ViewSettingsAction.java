@@ -30,7 +30,7 @@ public class ViewSettingsAction extends ToolbarAction {
 
     public ViewSettingsAction() {
         setEnabled(false);
-        setMenuText(FrontendMessages.getMessage("view.settings.action"));
+        setActionName(FrontendMessages.getMessage("view.settings.action"));
         setToolbarText(FrontendMessages.getMessage("view.settings.toolbar"));
         putValue(Action.SMALL_ICON, icon16);
         putValue("largeIcon", icon24);

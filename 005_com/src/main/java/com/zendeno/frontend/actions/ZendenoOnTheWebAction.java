@@ -13,7 +13,7 @@ import javax.swing.Action;
 public class ZendenoOnTheWebAction extends UrlAction {
     public ZendenoOnTheWebAction(URL url) {
         super(url);
-        setMenuText(FrontendMessages.getMessage("zendeno.on.the.web.action"));
+        setActionName(FrontendMessages.getMessage("zendeno.on.the.web.action"));
         putValue(Action.SMALL_ICON, icon16);
         putValue("largeIcon", icon24);
         putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("zendeno.on.the.web.description"));

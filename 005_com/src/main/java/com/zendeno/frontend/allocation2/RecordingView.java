@@ -18,7 +18,7 @@ import com.zendeno.core.model.ClassOrArrayKey;
 import com.zendeno.core.model.PackageKey;
 import com.zendeno.settings3.ExportFormat;
 import com.zendeno.views.options.ObjectScope;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
@@ -346,7 +346,7 @@ public class RecordingView extends ClassAllocationView implements CallTracerList
         // The selector is built here, so onEnabledChanged and updateControls depend on the left
         // pane being built first.
         livenessSelector = new LivenessModeMenu(objectsPanel, this);
-        livenessSelector.setIcon(Dialogs.LIVENESS_ICON);
+        livenessSelector.setIcon(Resources.LIVENESS_ICON);
 
         b.addItem(livenessSelector, MenuBuilder.PRIORITY_MEDIUM);
         b.addAction(livenessPanel, MenuBuilder.PRIORITY_MEDIUM);

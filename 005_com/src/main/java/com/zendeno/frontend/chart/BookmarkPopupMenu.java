@@ -5,7 +5,9 @@ import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.ShortcutMenu;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
 import com.zendeno.core.model.TimelineMarker;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.InitializableMenu;
 
@@ -27,8 +29,8 @@ public abstract class BookmarkPopupMenu extends InitializableMenu implements Act
     public static final String DELETE_NAME = "deleteBookmark";
     public static final String EDIT_NAME = "editBookmark";
 
-    private static final Icon addHereIcon = Dialogs.getIcon("bookmark_add_here_16.png");
-    private static final Icon deleteIcon = Dialogs.getIcon("bookmark_delete_16.png");
+    private static final Icon addHereIcon = DialogUtil.getIcon("bookmark_add_here_16.png");
+    private static final Icon deleteIcon = DialogUtil.getIcon("bookmark_delete_16.png");
 
     private PopupChartPanel<?, ?> view;
     private JMenuItem addHereItem;
@@ -56,7 +58,7 @@ public abstract class BookmarkPopupMenu extends InitializableMenu implements Act
         } else if (source == deleteItem) {
             // Deletion asks for confirmation and removes only after an affirmative answer.
             if (bookmark != null) {
-                if (Dialogs.showConfirm(
+                if (Resources.showConfirm(
                             view.getParentWindow(),
                             Messages.getString("confirm.delete.alert"),
                             FrontendMessages.getMessage("delete.bookmark.0.message", new Object[]{bookmark.getText()}),
@@ -108,7 +110,7 @@ public abstract class BookmarkPopupMenu extends InitializableMenu implements Act
         deleteItem.addActionListener(this);
         deleteItem.setName(DELETE_NAME);
         editItem = new JMenuItem(
-            FrontendMessages.getMessage("edit.bookmark.action"), Dialogs.defaultIcon);
+            FrontendMessages.getMessage("edit.bookmark.action"), FrontendUtil.defaultIcon);
         editItem.addActionListener(this);
         editItem.setName(EDIT_NAME);
 
@@ -123,7 +125,7 @@ public abstract class BookmarkPopupMenu extends InitializableMenu implements Act
         // toolbar.
         if (buildMenu().getRuler().isZoomAllowed()) {
             JMenu zoomMenu = new ShortcutMenu(Messages.getString("zoom.menu"));
-            zoomMenu.setIcon(Dialogs.defaultIcon);
+            zoomMenu.setIcon(FrontendUtil.defaultIcon);
             AbstractTimeRuler ruler = (AbstractTimeRuler) view.getRuler();
             zoomMenu.add(ruler.getZoomInAction());
             zoomMenu.add(ruler.getZoomOutAction());

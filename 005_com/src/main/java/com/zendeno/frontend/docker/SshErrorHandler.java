@@ -4,7 +4,7 @@ import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.ErrorDialog;
 import com.welneria.framework.listener.ListUtil;
 import com.install4j.runtime.alert.Alert;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JOptionPane;
@@ -31,7 +31,7 @@ public class SshErrorHandler {
       dialog.setNote(message);
       dialog.setVisible(true);
     } else {
-      Dialogs.showMessageDialog(BaseFrame.getActiveWindow(), title, Alert.conserveSingleLineBreaks(message), JOptionPane.ERROR_MESSAGE);
+      Resources.showMessageDialog(BaseFrame.getActiveWindow(), title, Alert.conserveSingleLineBreaks(message), JOptionPane.ERROR_MESSAGE);
     }
   }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.graphactions;
 
 import com.zendeno.core.comm.request.params.ClassLoaderRequest;
 import com.zendeno.core.util.collections.OptionalLong;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.description.LoadedInstancesDescription;
@@ -36,7 +36,7 @@ public class ShowClassLoaderAction extends SelectionAction
         } else {
             // When absent, a message is shown instead of a request, but the context was already
             // disposed by super.
-            Dialogs.showMessageDialog(((FrontendContext)getContext().getProfileView().getFrontendContext()).getParentFrame(),
+            Resources.showMessageDialog(((FrontendContext)getContext().getProfileView().getFrontendContext()).getParentFrame(),
                       HeapWalkerMessages.getString("selected.class.loader.not.found.alert"),
                       HeapWalkerMessages.getText("selected.class.loader.not.found.message",
                                                  "The selected class loader was not found in the heap dump. " +

@@ -22,7 +22,7 @@ public class ToStringAction extends ToolbarAction
      * The shortcut is T with the platform menu modifier plus Alt.
      */
     private static final KeyStroke accelerator = KeyStroke.getKeyStroke(KeyEvent.VK_T,
-            ShortcutMenu.MENU_SHORTCUT_MASK | InputEvent.ALT_DOWN_MASK);
+            ShortcutMenu.menuShortcutMask | InputEvent.ALT_DOWN_MASK);
     private ObjectSetTreeView treeView;
 
     public ToStringAction(ObjectSetTreeView treeView)

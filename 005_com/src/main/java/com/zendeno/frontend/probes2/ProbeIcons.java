@@ -22,11 +22,11 @@ public class ProbeIcons {
     private static HashMap<String, Icon> largeIconCache = new HashMap<>();
 
     public static Icon getSmallIcon(ProbeType probeType) {
-        return loadSmallIcon(probeType.getProbeTag());
+        return loadSmallIcon(probeType.getProbeKey());
     }
 
     public static Icon getLargeIcon(ProbeType probeType) {
-        return loadLargeIcon(probeType.getProbeTag());
+        return loadLargeIcon(probeType.getProbeKey());
     }
 
     public static Icon loadSmallIcon(String tag) {

@@ -5,7 +5,8 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.core.base.AgentType;
 import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.snapshot.SnapshotReader;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
+import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SessionSettingsDialog;
@@ -34,7 +35,7 @@ public class ViewAvailability extends DetailColumn {
 	/**
 	 * Shown when no other restriction applies and the session is not an open snapshot.
 	 */
-	private static final Icon detachedIcon = Dialogs.loadIcon("detached_16.png");
+	private static final Icon detachedIcon = DialogUtil.loadIcon("detached_16.png");
 
 	/**
 	 * How detailed the message should be what is wrong.
@@ -523,12 +524,12 @@ public class ViewAvailability extends DetailColumn {
                 // Snapshot settings cannot be changed, so the user is told to edit the originating
                 // session instead.
                 if (session.getSessionState().isSnapshot()) {
-                    Dialogs.showMessage(session.getParentWindow(),
+                    DialogUtil.showMessage(session.getParentWindow(),
                             FrontendMessages.getMessage("snapshot.configuration.immutable.alert"),  
                             FrontendMessages.getText("snapshot.configuration.immutable.message", "You are viewing a snapshot. Please change the session settings\nof the session that is used to generate this snapshot."),
                             JOptionPane.WARNING_MESSAGE);
                 } else {
-                    ConfirmChoice3 choice = Dialogs.showConfirm(session.getParentWindow(), FrontendMessages.getMessage("confirm.configuration.change.alert"), getConfirmMessage(), ConfirmChoice3.YES, ConfirmChoice3.NO,  JOptionPane.QUESTION_MESSAGE);
+                    ConfirmChoice3 choice = DialogUtil.confirm(session.getParentWindow(), FrontendMessages.getMessage("confirm.configuration.change.alert"), getConfirmMessage(), ConfirmChoice3.YES, ConfirmChoice3.NO,  JOptionPane.QUESTION_MESSAGE);
                     if (choice.isAffirmative()) {
                         // The change goes to the session config, then the session restarts so it
                         // takes effect.

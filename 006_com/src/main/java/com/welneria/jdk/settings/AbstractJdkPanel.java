@@ -239,7 +239,7 @@ public abstract class AbstractJdkPanel
         // Subclass controls go first so they occupy the rows from getRowConstraints().
         addExtraControls();
 
-        add(typeCombo.getRadioButton(getDefaultType()), "newline");
+        add(typeCombo.getButton(getDefaultType()), "newline");
         add(jdkCombo, "growx");
         add(configureButton);
 

@@ -78,7 +78,7 @@ public class RuntimeJrePanel
         // note would print as "null".
         add(new WrappingTextLabel("The runtime libraries of the configured JDK will be used for code completion " +
                                   "and script compilation." + extraNote), "spanx, growx");
-        add(getTypeCombo().getRadioButton(JreType.RUNTIME_JRE));
+        add(getTypeCombo().getButton(JreType.RUNTIME_JRE));
         add(new JLabel("(reduced code completion functionality)"));
     }
 

@@ -71,11 +71,11 @@ import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.ReferencesResponse;
 import com.zendeno.core.comm.response.ResponseResult;
 import com.zendeno.core.comm.event.ProgressState;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.ConstantReference;
 import com.zendeno.core.model.DefaultNode;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.HeapItemGroup;
 import com.zendeno.core.model.HeapItemSummary;
 import com.zendeno.core.model.HeapItemType;
@@ -836,7 +836,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         Collection values = getClassIndex().values();
         Iterator valueIt = values.iterator();
         while (valueIt.hasNext()) {
-            ((ClassData) valueIt.next()).refresh();
+            ((ClassData) valueIt.next()).dispose();
         }
         closeHeap();
         if (analysisDir != null && ownsTempDir) {
@@ -978,7 +978,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                             // Skip primitive fields so that index stays the position of this
                             // reference in the full instance field list. This relies on the stored
                             // values covering only object-typed fields, in declaration order.
-                            while (!((FieldDescriptor) fieldList.get(index)).isObjectType()) {
+                            while (!((FieldInfo) fieldList.get(index)).isObjectType()) {
                                 index++;
                             }
                         }
@@ -1017,7 +1017,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                 } else {
                     for (int index2 = 0; index2 < manyRef; index2++) {
                         if (fieldList != null) {
-                            while (!((FieldDescriptor) fieldList.get(index)).isObjectType()) {
+                            while (!((FieldInfo) fieldList.get(index)).isObjectType()) {
                                 index++;
                             }
                         }
@@ -1123,7 +1123,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         if (classData == null || (parent.getKind() == HeapItemType.INSTANCE_OF_CLASS && classData.isJavaLangClass())) {
             return null;
         }
-        classData.getLayout().setRetainedSize(parent.getShallowSize());
+        classData.getValueStore().setRetainedSize(parent.getShallowSize());
         return classData;
     }
 
@@ -1151,7 +1151,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             return false;
         }
         if (updateStats && classData != null) {
-            classData.getLayout().setRetainedSize(parent.getShallowSize());
+            classData.getValueStore().setRetainedSize(parent.getShallowSize());
         }
         return true;
     }
@@ -1454,7 +1454,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             }
         } else {
             for (int i = 0; i < dump.getStaticFields().size(); i++) {
-                if (((FieldDescriptor) fields.get(i)).isObjectType()) {
+                if (((FieldInfo) fields.get(i)).isObjectType()) {
                     int fieldId = ((Long) dump.getStaticFields().get(i)).intValue();
                     if (isInSet(fieldId, fieldFilter)) {
                         PathStep entry = new PathStep(dump, ReferenceKind.STATIC_FIELD, i);
@@ -1486,7 +1486,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                 descriptor.setReferent(loadItemAt(fieldId, false));
                 descriptors.add(descriptor);
             }
-            ClassData superClass = dump.getClassInfo().getSuperClass();
+            ClassData superClass = dump.getClassInfo().getSuperclass();
             if (superClass != null) {
                 ClassDump superDump = (ClassDump) classEntries.get(superClass);
                 if (superDump != null && isInSet((int) superDump.getItemIndex(), fieldFilter)) {
@@ -1955,10 +1955,10 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                 int offset = (int) it.next();
                 ClassData data = resolveClass(loadHeapItem(offset, false));
                 if (data != null && !data.isPrimitiveArray()) {
-                    IntHashSet group = (IntHashSet) groups.get(data.getClassName());
+                    IntHashSet group = (IntHashSet) groups.get(data.getName());
                     if (group == null) {
                         group = new IntHashSet();
-                        groups.put(data.getClassName(), group);
+                        groups.put(data.getName(), group);
                     }
                     group.add(offset);
                     instanceCount[0]++;
@@ -2002,23 +2002,23 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         Iterator entryIt = getClassIndex().values().iterator();
         while (entryIt.hasNext()) {
             ClassData classData = (ClassData) entryIt.next();
-            HeapItemSummary profile = classData.getLayout();
+            HeapItemSummary profile = classData.getValueStore();
             if (profile.getInstanceCount() > 0) {
                 HeapItemSummary profile0 = profile.copy();
                 // Classes sharing a name, for example from different class loaders, are merged
                 // into one HeapItemGroup row.
-                HeapItemSummary sum = (HeapItemSummary) counters.get(classData.getClassName());
+                HeapItemSummary sum = (HeapItemSummary) counters.get(classData.getName());
                 if (sum != null) {
                     if (sum instanceof HeapItemGroup) {
                         sum.add(profile0);
                     } else {
-                        HeapItemGroup grpSum = new HeapItemGroup(classData.getClassName());
+                        HeapItemGroup grpSum = new HeapItemGroup(classData.getName());
                         grpSum.add(sum);
                         grpSum.add(profile0);
-                        counters.put(classData.getClassName(), grpSum);
+                        counters.put(classData.getName(), grpSum);
                     }
                 } else {
-                    counters.put(classData.getClassName(), profile0);
+                    counters.put(classData.getName(), profile0);
                 }
             }
         }
@@ -2029,8 +2029,8 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         Iterator entryIt = getClassIndex().values().iterator();
         while (entryIt.hasNext()) {
             ClassData lang = (ClassData) entryIt.next();
-            lang.getLayout().setInstanceCount(0);
-            lang.getLayout().setShallowSize(0L);
+            lang.getValueStore().setInstanceCount(0);
+            lang.getValueStore().setShallowSize(0L);
         }
         this.currentSelection = selection;
     }
@@ -2042,7 +2042,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                 Iterator entryIt = index.values().iterator();
                 while (entryIt.hasNext()) {
                     ClassData classInfo = (ClassData) entryIt.next();
-                    if (classInfo.getClassName().equals("java.lang.Class")) {
+                    if (classInfo.getName().equals("java.lang.Class")) {
                         classClass = classInfo;
                         break;
                     }

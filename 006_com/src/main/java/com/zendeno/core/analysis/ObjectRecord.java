@@ -2,7 +2,7 @@ package com.zendeno.core.analysis;
 
 import com.zendeno.agent.serial.SerialWriter;
 import com.zendeno.core.analysis.io.HeapDataReader;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 

@@ -2,7 +2,7 @@ package com.zendeno.core.analysis;
 
 import com.zendeno.core.backref.path.HeapAnalyzer;
 import com.zendeno.core.comm.event.ProgressState;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ClassRef;
 import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.core.model.HeapItemDump;
@@ -318,14 +318,14 @@ public class ObjectSet implements Refreshable {
         if (members.size() != 1)
             return 0L;
         ClassData cd = (ClassData) members.iterator().next();
-        return (cd != null && cd.getClassName().charAt(0) != '[') ? cd.getClassId() : 0L;
+        return (cd != null && cd.getName().charAt(0) != '[') ? cd.getClassId() : 0L;
     }
 
     public int countNonArrayClasses() {
         int count = 0;
         for (Iterator it = members.iterator(); it.hasNext(); ) {
             ClassData cd = (ClassData)it.next();
-            if (cd != null && cd.getClassName().charAt(0) != '[') {
+            if (cd != null && cd.getName().charAt(0) != '[') {
                 count++;
             }
         }

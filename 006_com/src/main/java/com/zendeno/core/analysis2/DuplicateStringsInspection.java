@@ -10,8 +10,8 @@ import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.ReportResult;
 import com.zendeno.core.model.ArrayElement;
-import com.zendeno.core.model.ClassData;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.ClassData;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.ReferenceNode;
@@ -76,7 +76,7 @@ public class DuplicateStringsInspection {
             heap.notifyProgressLong(ProgressState.CREATING_DATA_SET, ++count * 50 / sz);
             int strIndex = (int) header.next();
             ObjectRecord info = heap.getHeapItem(strIndex);
-            if (info.getKind() == HeapItemType.INSTANCE_OF_CLASS && info.getClassInfo() != null && info.getClassInfo().getClassName().equals("java.lang.String")) {
+            if (info.getKind() == HeapItemType.INSTANCE_OF_CLASS && info.getClassInfo() != null && info.getClassInfo().getName().equals("java.lang.String")) {
                 countIndex = findFieldIndex(countIndex, info.getClassInfo(), "count");
                 offsetIndex = findFieldIndex(offsetIndex, info.getClassInfo(), "offset");
                 valueIndex = findFieldIndex(valueIndex, info.getClassInfo(), "value");
@@ -242,9 +242,9 @@ public class DuplicateStringsInspection {
      */
     private static int findFieldIndex(int index, ClassData info, String name) {
         if (index == -1) {
-            ArrayList<FieldDescriptor> instanceFields1 = info.getAllInstanceFields();
+            ArrayList<FieldInfo> instanceFields1 = info.getAllInstanceFields();
             for (int i = 0; i < instanceFields1.size(); i++) {
-                FieldDescriptor field = instanceFields1.get(i);
+                FieldInfo field = instanceFields1.get(i);
                 if (field.getName().equals(name)) {
                     index = i;
                     break;

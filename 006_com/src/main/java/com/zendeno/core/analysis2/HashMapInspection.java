@@ -7,8 +7,8 @@ import com.zendeno.core.analysis.ObjectSet;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.ReportResult;
-import com.zendeno.core.model.ClassData;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.ClassData;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.util.collection.Cursor;
 import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.ids.IdSet;
@@ -44,7 +44,7 @@ public class HashMapInspection {
             heap.notifyProgressLong(ProgressState.CREATING_DATA_SET, ++count * 100 / sz);
             int ref = (int) header.next();
             HeapObjectInfo info = heap.getHeapItem(ref);
-            if (info.getClassInfo() != null && info.getClassInfo().getClassName().equals("java.util.HashMap")) {
+            if (info.getClassInfo() != null && info.getClassInfo().getName().equals("java.util.HashMap")) {
                 IdSet hashEntries = new IdSet();
                 int tableFieldIdx = findFieldIndex(info.getClassInfo(), "table");
                 // Both table and elementData are looked up, so a map class carrying either field
@@ -115,9 +115,9 @@ public class HashMapInspection {
     }
 
     private int findFieldIndex(ClassData info, String name) {
-        ArrayList<FieldDescriptor> instanceFields = info.getAllInstanceFields();
+        ArrayList<FieldInfo> instanceFields = info.getAllInstanceFields();
         for (int i = 0; i < instanceFields.size(); i++) {
-            FieldDescriptor map = instanceFields.get(i);
+            FieldInfo map = instanceFields.get(i);
             if (map.getName().equals(name)) { return i; }
         }
         return -1;

@@ -3,8 +3,8 @@ package com.zendeno.core.analysis2;
 import com.zendeno.core.analysis.HeapObjectInfo;
 import com.zendeno.core.analysis.ObjectSet;
 import com.zendeno.core.analysis.ObjectVisitor;
-import com.zendeno.core.model.ClassData;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.ClassData;
+import com.zendeno.core.data.FieldInfo;
 
 import java.io.IOException;
 
@@ -55,7 +55,7 @@ class InnerClassRetentionVisitor extends ObjectVisitor
       {
         // nonref is treated as a position in the visited parent's instance field list, so
         // innerClass must be the class of the object being iterated.
-        FieldDescriptor desc = (FieldDescriptor)innerClass.getAllInstanceFields()
+        FieldInfo desc = (FieldInfo)innerClass.getAllInstanceFields()
             .get(nonref);
         if (desc.getName().equals("this$0"))
         {

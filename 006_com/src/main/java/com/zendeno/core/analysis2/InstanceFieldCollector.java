@@ -3,7 +3,7 @@ package com.zendeno.core.analysis2;
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectVisitor;
 import com.zendeno.core.data.ids.set.IdSet;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.HeapItemType;
 
 import java.io.IOException;
@@ -83,7 +83,7 @@ class InstanceFieldCollector extends ObjectVisitor
     // getAllInstanceFields.
     for (int index = 0; index < fields.size(); index++)
     {
-      FieldDescriptor fieldDescriptor = (FieldDescriptor)fields.get(index);
+      FieldInfo fieldDescriptor = (FieldInfo)fields.get(index);
 
       // I'm only interested in instance fields which contain objects
 

@@ -7,8 +7,8 @@ import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.Report;
 import com.zendeno.core.data.ids.Cursor2;
 import com.zendeno.core.data.ids.set.IdCollection;
-import com.zendeno.core.model.ClassData;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.ClassData;
+import com.zendeno.core.data.FieldInfo;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class NullFieldAnalyzer
    */
   public ProfilingData analyze(ObjectSet objectSet) throws IOException
   {
-    // FieldDescriptor statistics are shared state on the class model. A previous analysis leaves
+    // FieldInfo statistics are shared state on the class model. A previous analysis leaves
     // stale counts unless every field is reset first.
     Collection allClasses = snapshot.getClassIndex().values();
 
@@ -55,7 +55,7 @@ public class NullFieldAnalyzer
 
       for (int j = 0; j < instanceFields.size(); j++)
       {
-        FieldDescriptor fieldDescriptor = (FieldDescriptor)instanceFields.get(j);
+        FieldInfo fieldDescriptor = (FieldInfo)instanceFields.get(j);
 
         fieldDescriptor.reset();
       }
@@ -83,7 +83,7 @@ public class NullFieldAnalyzer
       snapshot.iterateReferences(objectIndex, new InstanceFieldCollector(this, nullSet));
     }
 
-    // A HashMap is passed because FieldDescriptor keys need no natural order. toSortedReport
+    // A HashMap is passed because FieldInfo keys need no natural order. toSortedReport
     // imposes the order later.
     ResultTable resultTable = new ResultTable(snapshot, new HashMap());
 
@@ -144,7 +144,7 @@ public class NullFieldAnalyzer
 
       for (int j = 0; j < instanceFields.size(); j++)
       {
-        FieldDescriptor fieldDescriptor = (FieldDescriptor)instanceFields.get(j);
+        FieldInfo fieldDescriptor = (FieldInfo)instanceFields.get(j);
 
         // The percentage is compared as a whole number, so "> 49" means at least 50 percent. This
         // must match the cutoff in NullFieldFinder and the empty-report message.

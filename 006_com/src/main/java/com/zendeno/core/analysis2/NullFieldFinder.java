@@ -3,7 +3,7 @@ package com.zendeno.core.analysis2;
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectVisitor;
 import com.zendeno.core.data.ids.set.IdSet;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.HeapItemType;
 
 import java.io.IOException;
@@ -92,13 +92,13 @@ class NullFieldFinder extends ObjectVisitor
   {
     for (int index = 0; index < fields.size(); index++)
     {
-      FieldDescriptor fieldDescriptor = (FieldDescriptor)fields.get(index);
+      FieldInfo fieldDescriptor = (FieldInfo)fields.get(index);
 
       // only fields that are mostly null across the set and null in this object
 
       if (fieldDescriptor.getHitPercent() > 49 && !nullSet.contains(index))
       {
-        // The FieldDescriptor is the key, so each mostly-null field gets one bucket that collects
+        // The FieldInfo is the key, so each mostly-null field gets one bucket that collects
         // every object holding null in it.
         resultTable.add(currentField, currentField.getIndex(), fieldDescriptor);
       }

@@ -43,17 +43,17 @@ public class ObjectSetQueries {
         Map.Entry entry = (Map.Entry) iter.next();
         addInstance(
             map,
-            (com.zendeno.core.model.ClassData) entry.getKey(),
+            (com.zendeno.core.data.ClassData) entry.getKey(),
             (com.zendeno.core.model.ClassDump) entry.getValue(),
             false);
       }
     } else {
       for (Iterator iter = set.getMembers().iterator(); iter.hasNext(); ) {
-        com.zendeno.core.model.ClassData cls = (com.zendeno.core.model.ClassData) iter.next();
+        com.zendeno.core.data.ClassData cls = (com.zendeno.core.data.ClassData) iter.next();
         addInstance(map, cls, (com.zendeno.core.model.ClassDump) session.getClassEntries().get(cls), false);
       }
       for (Iterator iter = set.getConcreteClassSet().iterator(); iter.hasNext(); ) {
-        com.zendeno.core.model.ClassData cls = (com.zendeno.core.model.ClassData) iter.next();
+        com.zendeno.core.data.ClassData cls = (com.zendeno.core.data.ClassData) iter.next();
         // The concrete-class pass skips a dump the member pass already added, so a class found in
         // both lists counts once.
         addInstance(map, cls, (com.zendeno.core.model.ClassDump) session.getClassEntries().get(cls), true);
@@ -79,14 +79,14 @@ public class ObjectSetQueries {
     return result.withGroupsTitle("Class Name");
   }
 
-  private void addInstance(Map map, com.zendeno.core.model.ClassData cls,
+  private void addInstance(Map map, com.zendeno.core.data.ClassData cls,
       com.zendeno.core.model.ClassDump dump, boolean checkDuplicate) {
     // Classes without a dump entry are ignored.
     if (cls == null || dump == null) return;
-    List list = (List) map.get(cls.getTypeName());
+    List list = (List) map.get(cls.getDisplayName());
     if (list == null) {
       list = new ArrayList(1);
-      map.put(cls.getClassName(), list);
+      map.put(cls.getName(), list);
     }
     if (!checkDuplicate || !list.contains(dump)) list.add(dump);
   }
@@ -183,7 +183,7 @@ public class ObjectSetQueries {
     // Matching classes are computed once up front, so each object costs only one set lookup.
     Set classes = new HashSet();
     for (Iterator iter = session.getClassIndex().values().iterator(); iter.hasNext();) {
-      com.zendeno.core.model.ClassData cls = (com.zendeno.core.model.ClassData) iter.next();
+      com.zendeno.core.data.ClassData cls = (com.zendeno.core.data.ClassData) iter.next();
       if (isDerivedFrom(cls, name)) classes.add(cls);
     }
     com.zendeno.core.analysis.ObjectSet result = session.addView(false);
@@ -193,7 +193,7 @@ public class ObjectSetQueries {
       session.notifyProgressLong(com.zendeno.core.comm.event.ProgressState.CREATING_DATA_SET, ++count * 100 / size);
       int id = (int) cursor.next();
       com.zendeno.core.analysis.ObjectRecord record = session.getHeapItem(id);
-      com.zendeno.core.model.ClassData cls = record.getClassInfo();
+      com.zendeno.core.data.ClassData cls = record.getClassInfo();
       // Class objects are matched as java.lang.Class, not as the class they describe.
       if (record.getKind() == HeapItemType.CONCRETE_CLASS)
         cls = session.getJavaLangClass();
@@ -208,10 +208,10 @@ public class ObjectSetQueries {
   /**
    * Matches on the exact class name. A null class ends the recursion at the top of a hierarchy.
    */
-  private boolean isDerivedFrom(com.zendeno.core.model.ClassData cls, String name) {
+  private boolean isDerivedFrom(com.zendeno.core.data.ClassData cls, String name) {
     if (cls == null) return false;
-    if (name.equals(cls.getClassName())) return true;
-    if (isDerivedFrom(cls.getSuperClass(), name)) return true;
+    if (name.equals(cls.getName())) return true;
+    if (isDerivedFrom(cls.getSuperclass(), name)) return true;
     com.zendeno.core.model.ClassDump dump = (com.zendeno.core.model.ClassDump) session.getClassEntries().get(cls);
     if (dump != null)
       for (Iterator iter = dump.getInterfaceRefs().iterator(); iter.hasNext();) {

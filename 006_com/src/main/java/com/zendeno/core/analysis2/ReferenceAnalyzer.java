@@ -8,7 +8,7 @@ import com.zendeno.core.comm.response.ObjectSetReport;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.Report;
 import com.zendeno.core.data.ids.Cursor2;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.HeapItemType;
 
 import java.io.IOException;
@@ -129,12 +129,12 @@ public class ReferenceAnalyzer
               {
                 // the parent is a candidate if its class is nested in the
                 // object's class
-                final String prefix = classData.getClassName() + "$";
+                final String prefix = classData.getName() + "$";
                 // Name prefix matching means the parent's class is named Outer$..., where Outer is
                 // the dominated object's class. This also matches deeper nesting such as
                 // Outer$A$B.
                 final boolean isInnerClass =
-                    parentClass.getClassName().startsWith(prefix);
+                    parentClass.getName().startsWith(prefix);
 
                 // look for a this$0 reference from the parent to the object
 

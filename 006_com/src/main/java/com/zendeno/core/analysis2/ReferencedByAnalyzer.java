@@ -17,7 +17,7 @@ import com.zendeno.core.data.ids.set.IdSet;
 import com.zendeno.core.store.CacheFactory;
 import com.zendeno.core.store.CacheOptions;
 import com.zendeno.core.store.SwitchingCache;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ReferenceType;
 
 import java.io.IOException;
@@ -82,7 +82,7 @@ public class ReferencedByAnalyzer
       if (hasClassInChain(classData, referenceType))
       {
         // A class with no instance list contributes nothing.
-        DependencyList dependencies = classData.getWriter();
+        DependencyList dependencies = classData.getObjectIds();
 
         if (dependencies != null)
         {
@@ -192,12 +192,12 @@ public class ReferencedByAnalyzer
     while (currentClassData != null)
     {
       // Matching is by class name only, so same-named classes from different loaders also match.
-      if (currentClassData.getClassName().equals(referenceType.getClassName()))
+      if (currentClassData.getName().equals(referenceType.getClassName()))
       {
         return true;
       }
       // The loop ends once the superclass is null, at the top of the chain.
-      currentClassData = currentClassData.getSuperClass();
+      currentClassData = currentClassData.getSuperclass();
     }
     return false;
   }

@@ -2,7 +2,7 @@ package com.zendeno.core.heapdump;
 
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.common.DefaultStaticDataReader;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.FieldInfo;
 
 import java.io.IOException;
 
@@ -20,7 +20,7 @@ public class StaticDataReader extends DefaultStaticDataReader
 
             for(int i = 0; i < getClassData().getStaticFields().size(); i++) {
 
-                FieldDescriptor fd = (FieldDescriptor) getClassData().getStaticFields().get(i);
+                FieldInfo fd = (FieldInfo) getClassData().getStaticFields().get(i);
 
                 // Primitive statics count toward the expected size only when hasValues is set;
                 // object fields always count.
@@ -43,7 +43,7 @@ public class StaticDataReader extends DefaultStaticDataReader
                 for(int i = 0; i < getClassData().getStaticFields().size(); i++) {
                     // Object slots get SKIPPED_VALUE and primitive slots null, so values still
                     // holds one entry per static field.
-                    if(((FieldDescriptor) getClassData().getStaticFields().get(i)).isObjectType())
+                    if(((FieldInfo) getClassData().getStaticFields().get(i)).isObjectType())
                         values.add(HeapAnalysis.SKIPPED_VALUE);
                     else
                         values.add(null);

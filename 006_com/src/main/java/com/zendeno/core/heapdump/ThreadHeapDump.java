@@ -13,7 +13,7 @@ import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.util.collect.longmap.DefaultStatsModel;
 import com.zendeno.core.util.collections.lookup.ClassMap;
 import com.zendeno.core.util.collect.longmap.StatsModel;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.ThreadInfo2;
@@ -115,7 +115,7 @@ public class ThreadHeapDump extends HeapDumpAnalysis
                     }
                     else {
 
-                        ArrayList<FieldDescriptor> desc;
+                        ArrayList<FieldInfo> desc;
 
                         if(item.getKind() == HeapItemType.CONCRETE_CLASS)
                             desc = item.getClassInfo().getStaticFields();
@@ -128,7 +128,7 @@ public class ThreadHeapDump extends HeapDumpAnalysis
 
                         for(int i = 0; i < desc.size(); i++) {
 
-                            FieldDescriptor fd = desc.get(i);
+                            FieldInfo fd = desc.get(i);
 
                             if(!fd.isObjectType())
                                 item.getReferences().set(i, primData.getValues().get(inputIndex++));

@@ -3,7 +3,7 @@ package com.zendeno.core.heapdump;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.ObjectSink;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.ReferenceNode;
 
 import java.io.IOException;
@@ -25,7 +25,7 @@ public class ThreadItemReader extends ReferenceNode
         resolved = false;
         dataOffset = stream.getPosition();
 
-        ArrayList<FieldDescriptor> fields = getClassData().getAllInstanceFields();
+        ArrayList<FieldInfo> fields = getClassInfo().getAllInstanceFields();
 
         // -2 is passed as the reference count, since the number of records is not known in
         // advance.
@@ -40,15 +40,15 @@ public class ThreadItemReader extends ReferenceNode
 
             try {
 
-                FieldDescriptor fd = fields.get(index);
+                FieldInfo fd = fields.get(index);
 
                 // From version 20 on, a record whose size differs from the descriptor is skipped
                 // by its own size instead of being decoded.
-                if(stream.getAnalysis().getVersion2() >= 20 && fd.sizeOf(stream.getIdSize()) != fieldSize) {
+                if(stream.getAnalysis().getVersion2() >= 20 && fd.getValueSize(stream.getIdSize()) != fieldSize) {
 
                     if(HeapAnalysis.debugHeapDump) {
 
-                        System.err.println("error reading item 3: class: " + getClassData().getClassName() + ", index: " +
+                        System.err.println("error reading item 3: class: " + getClassInfo().getName() + ", index: " +
                                 index + ", count: " + fields.size() + ", size: " + fieldSize + ", position: " + stream.getPosition());
 
                         System.err.println(fd);
@@ -57,7 +57,7 @@ public class ThreadItemReader extends ReferenceNode
                     stream.skipBytes(fieldSize);
                 }
                 else if(sink != null && fd.isObjectType())
-                    sink.onObject(this, stream.readId(), fd.isWeakReferent(getClassData()), index);
+                    sink.onObject(this, stream.readId(), fd.isWeakReferent(getClassInfo()), index);
                 else
                     fd.skipValue(stream);
 
@@ -68,7 +68,7 @@ public class ThreadItemReader extends ReferenceNode
                 if(stream.getAnalysis().getVersion2() >= 20) {
 
                     if(HeapAnalysis.debugHeapDump)
-                        System.err.println("error reading item: class: " + getClassData().getClassName() + ", index: " +
+                        System.err.println("error reading item: class: " + getClassInfo().getName() + ", index: " +
                                 index + ", count: " + fields.size() + ", size: " + fieldSize + ", position: " + stream.getPosition());
 
                     stream.skipBytes(fieldSize);
@@ -77,7 +77,7 @@ public class ThreadItemReader extends ReferenceNode
                     throw e;
             } catch(RuntimeException ex) {
 
-                System.err.println("class: " + getClassData().getClassName() + " index: " + index);
+                System.err.println("class: " + getClassInfo().getName() + " index: " + index);
                 throw ex;
             }
         }
@@ -86,7 +86,7 @@ public class ThreadItemReader extends ReferenceNode
     @Override
     protected void readValues(DataReader inputStream, int index) throws IOException {
 
-        ArrayList<FieldDescriptor> fields = getClassData().getAllInstanceFields();
+        ArrayList<FieldInfo> fields = getClassInfo().getAllInstanceFields();
         int fieldSize;
 
         while((fieldSize = stream.readByte()) > 0) {
@@ -95,13 +95,13 @@ public class ThreadItemReader extends ReferenceNode
 
             try {
 
-                FieldDescriptor fd = (FieldDescriptor) fields.get(fieldIndex);
+                FieldInfo fd = (FieldInfo) fields.get(fieldIndex);
 
-                if(stream.getAnalysis().getVersion2() >= 20 && fd.sizeOf(stream.getIdSize()) != fieldSize) {
+                if(stream.getAnalysis().getVersion2() >= 20 && fd.getValueSize(stream.getIdSize()) != fieldSize) {
 
                     if(HeapAnalysis.debugHeapDump) {
 
-                        System.err.println("error reading item 4: class: " + getClassData().getClassName() + ", index: " +
+                        System.err.println("error reading item 4: class: " + getClassInfo().getName() + ", index: " +
                                 fieldIndex + ", count: " + fields.size() + ", size: " + fieldSize + ", position: " + stream.getPosition());
 
                         System.err.println(fd);
@@ -123,7 +123,7 @@ public class ThreadItemReader extends ReferenceNode
                 if(stream.getAnalysis().getVersion2() >= 20) {
 
                     if(HeapAnalysis.debugHeapDump)
-                        System.err.println("error reading item 2: class: " + getClassData().getClassName() + ", index: " +
+                        System.err.println("error reading item 2: class: " + getClassInfo().getName() + ", index: " +
                                 fieldIndex + ", count: " + fields.size());
 
                     stream.skipBytes(fieldSize);
@@ -134,7 +134,7 @@ public class ThreadItemReader extends ReferenceNode
         }
 
         // Pads the list to the full field count, so fields absent from the stream read as 0L.
-        for(int i = values.size(); i < getClassData().getAllInstanceFields().size(); i++)
+        for(int i = values.size(); i < getClassInfo().getAllInstanceFields().size(); i++)
             values.add(0L);
     }
 }

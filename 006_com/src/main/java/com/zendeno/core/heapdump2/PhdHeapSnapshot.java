@@ -16,7 +16,7 @@ import com.zendeno.core.comm.internal.AbstractConnection;
 import com.zendeno.core.comm.response.ProbeInfoResponse;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.ResponseResult;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
@@ -501,8 +501,8 @@ public class PhdHeapSnapshot extends HeapAnalysis {
 
                 // Array names gain one more "[", others get "[L", so "Foo" becomes "[LFoo" and
                 // "[I" becomes "[[I".
-                String prefix = classRecord.getClassName().startsWith("[") ? "" : "L";
-                superClass = new ClassRecord(nextId, "[" + prefix + classRecord.getClassName(), 0, 0L, index);
+                String prefix = classRecord.getName().startsWith("[") ? "" : "L";
+                superClass = new ClassRecord(nextId, "[" + prefix + classRecord.getName(), 0, 0L, index);
                 index.put(nextId, superClass);
 
                 jr.setSuperClass(superClass);

@@ -1,5 +1,6 @@
 package com.zendeno.core.model;
 
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.DataWriter;
@@ -70,21 +71,21 @@ public class ClassDump extends HeapItemDump {
         referenceCount = reader.readInt();
         // With known static fields, the stream holds field descriptors followed by an eager flag
         // and per-field values. Without them, it holds only raw packed ids, one per reference.
-        if (getClassData().getStaticFields() != null) {
+        if (getClassInfo().getStaticFields() != null) {
             ArrayList fieldDescriptors = new ArrayList();
             for (int i = 0; i < referenceCount; i++) {
-                FieldDescriptor fieldDescriptor = new FieldDescriptor(getClassData(), reader);
+                FieldInfo fieldDescriptor = new FieldInfo(getClassInfo(), reader);
                 fieldDescriptors.add(fieldDescriptor);
             }
 
             // The static field list of the shared class data is replaced with the descriptors read
             // here, so every dump that uses this class data sees them.
-            getClassData().getStaticFields().clear();
-            getClassData().getStaticFields().addAll(fieldDescriptors);
+            getClassInfo().getStaticFields().clear();
+            getClassInfo().getStaticFields().addAll(fieldDescriptors);
 
             eager = reader.readBoolean();
             for (Object element : fieldDescriptors) {
-                FieldDescriptor fieldDescriptor = (FieldDescriptor) element;
+                FieldInfo fieldDescriptor = (FieldInfo) element;
                 // A value flag is present only for object fields, or for every field in eager
                 // mode. Skipped fields still add null so that references stays index-aligned with
                 // the field list.
@@ -137,16 +138,16 @@ public class ClassDump extends HeapItemDump {
             constantReference.writeFields(writer, 38);
         }
 
-        if (getClassData().getStaticFields() == null) {
+        if (getClassInfo().getStaticFields() == null) {
             writer.writeInt(references.size());
             for (int i = 0; i < references.size(); i++) {
                 writer.writePackedLong(((Long) references.get(i)).longValue());
             }
         } else {
-            ArrayList fieldDescriptors = new ArrayList(getClassData().getStaticFields());
+            ArrayList fieldDescriptors = new ArrayList(getClassInfo().getStaticFields());
             writer.writeInt(fieldDescriptors.size());
             for (Object field : fieldDescriptors) {
-                FieldDescriptor fieldDescriptor = (FieldDescriptor) field;
+                FieldInfo fieldDescriptor = (FieldInfo) field;
                 fieldDescriptor.writeTo(writer);
             }
 
@@ -154,7 +155,7 @@ public class ClassDump extends HeapItemDump {
             // fields get a value flag. The reader must see the same flag to stay aligned.
             writer.writeBoolean(analysis.isEager());
             for (int i = 0; i < fieldDescriptors.size(); i++) {
-                FieldDescriptor fieldDescriptor = (FieldDescriptor) fieldDescriptors.get(i);
+                FieldInfo fieldDescriptor = (FieldInfo) fieldDescriptors.get(i);
                 if (analysis.isEager() || fieldDescriptor.isObjectType()) {
                     // A field whose slot is missing, or whose value does not match the descriptor,
                     // is written as absent rather than failing. Example: with 3 fields and 2
@@ -202,13 +203,13 @@ public class ClassDump extends HeapItemDump {
         }
 
         int index = 0;
-        ArrayList staticFields = getClassData().getStaticFields();
+        ArrayList staticFields = getClassInfo().getStaticFields();
         if (staticFields == null) {
             return (references != null) && references.size() > 0;
         }
 
         for (Object element : staticFields) {
-            FieldDescriptor fieldDescriptor = (FieldDescriptor) element;
+            FieldInfo fieldDescriptor = (FieldInfo) element;
             // This assumes references holds a Long for every static field index, since it is not
             // padded here. A null or missing entry throws.
             if (fieldDescriptor.isObjectType() && ((Long) references.get(index)).longValue() != -1L) {
@@ -247,13 +248,13 @@ public class ClassDump extends HeapItemDump {
             case INTERFACES :
                 return "implemented interface";
             case STATIC_FIELD :
-                ArrayList fields = getClassData().getStaticFields();
+                ArrayList fields = getClassInfo().getStaticFields();
                 if (fields == null) {
                     return "class reference";
                 } else {
                     // The reference index selects the static field by position, so it must be
                     // smaller than the field count.
-                    FieldDescriptor fieldDescriptor = (FieldDescriptor) fields.get(referenceDescriptor.getIndex());
+                    FieldInfo fieldDescriptor = (FieldInfo) fields.get(referenceDescriptor.getIndex());
                     return "<html>static " + SignatureParser.getVerbose(fieldDescriptor.getSignature()) + " <b>" + fieldDescriptor.getName() + "</b>";
                 }
         }
@@ -273,11 +274,11 @@ public class ClassDump extends HeapItemDump {
             case INTERFACES :
                 return new Label(ReferenceKind.INTERFACES.toString(), "implements interface " + describeClass());
             case STATIC_FIELD :
-                ArrayList fields = getClassData().getStaticFields();
+                ArrayList fields = getClassInfo().getStaticFields();
                 if (fields == null) {
                     return new Label(ReferenceKind.STATIC_FIELD.toString(), "static field of " + describeClass());
                 } else {
-                    FieldDescriptor fieldDescriptor = (FieldDescriptor) fields.get(referenceDescriptor.getIndex());
+                    FieldInfo fieldDescriptor = (FieldInfo) fields.get(referenceDescriptor.getIndex());
                     // Braces with ":bold" are label style markup, as also used in getTitle.
                     return new Label(fieldDescriptor.getName(), "static {" + fieldDescriptor.getName() + ":bold} of " + describeClass());
                 }
@@ -286,7 +287,7 @@ public class ClassDump extends HeapItemDump {
     }
 
     private String describeClass() {
-        return "class " + getClassData().getTypeName();
+        return "class " + getClassInfo().getDisplayName();
     }
 
     @Override
@@ -302,11 +303,11 @@ public class ClassDump extends HeapItemDump {
             case INTERFACES :
                 return interfacesLabel;
             case STATIC_FIELD :
-                ArrayList fields = getClassData().getStaticFields();
+                ArrayList fields = getClassInfo().getStaticFields();
                 if (fields == null) {
                     return staticFieldLabel;
                 } else {
-                    FieldDescriptor fieldDescriptor = (FieldDescriptor) fields.get(referenceDescriptor.getIndex());
+                    FieldInfo fieldDescriptor = (FieldInfo) fields.get(referenceDescriptor.getIndex());
                     String fieldName = fieldDescriptor.getName();
                     return new Label(fieldName, "static {" + fieldName + ":bold}");
                 }
@@ -316,7 +317,7 @@ public class ClassDump extends HeapItemDump {
 
     @Override
     public String getTitle(boolean includeDefaultStyle) {
-        return "class {" + getClassData().getTypeName() + ":bold}";
+        return "class {" + getClassInfo().getDisplayName() + ":bold}";
     }
 
     @Override
@@ -339,7 +340,7 @@ public class ClassDump extends HeapItemDump {
             list = new ArrayList();
         }
 
-        ArrayList fieldDescriptors = getClassData().getStaticFields();
+        ArrayList fieldDescriptors = getClassInfo().getStaticFields();
         if (fieldDescriptors != null) {
             while (list.size() < fieldDescriptors.size()) {
                 list.add(null);
@@ -354,7 +355,7 @@ public class ClassDump extends HeapItemDump {
     public void visitReferences(ObjectSink objectSink) throws IOException {
         ArrayList references = getReferences();
         try {
-            ArrayList fieldDescriptors = getClassData().getStaticFields();
+            ArrayList fieldDescriptors = getClassInfo().getStaticFields();
             if (fieldDescriptors == null) {
                 // With unknown fields, the count of raw ids is reported. With known fields, -1 is
                 // passed instead, and only object fields, constants, interfaces and the class
@@ -370,7 +371,7 @@ public class ClassDump extends HeapItemDump {
             } else {
                 objectSink.onReference(this, -1);
                 for (int i = 0; i < fieldDescriptors.size(); i++) {
-                    FieldDescriptor fieldDescriptor = (FieldDescriptor) fieldDescriptors.get(i);
+                    FieldInfo fieldDescriptor = (FieldInfo) fieldDescriptors.get(i);
                     if (!fieldDescriptor.isObjectType()) {
                         continue;
                     }
@@ -409,7 +410,7 @@ public class ClassDump extends HeapItemDump {
     public void addReferencesTo(long id, Collection list) {
         try {
             ArrayList references = getReferences();
-            ArrayList fields = getClassData().getStaticFields();
+            ArrayList fields = getClassInfo().getStaticFields();
             if (fields == null) {
                 for (int i = 0; i < references.size(); i++) {
                     long ref = ((Long) references.get(i)).longValue();
@@ -421,7 +422,7 @@ public class ClassDump extends HeapItemDump {
                 }
             } else {
                 for (int i = 0; i < fields.size(); i++) {
-                    FieldDescriptor fieldDescriptor = (FieldDescriptor) fields.get(i);
+                    FieldInfo fieldDescriptor = (FieldInfo) fields.get(i);
                     if (fieldDescriptor.isObjectType() && ((Long) references.get(i)).longValue() == id) {
                         list.add(new ReferenceEntry(ReferenceKind.STATIC_FIELD, Long.valueOf(dumpIndex), Long.valueOf(0), i, this));
                     }
@@ -441,10 +442,10 @@ public class ClassDump extends HeapItemDump {
                 if (getClassLoaderRef() != null && getClassLoaderRef().getId().longValue() == id) {
                     list.add(new ReferenceEntry(ReferenceKind.CLASS_LOADER, Long.valueOf(dumpIndex), Long.valueOf(0), 0, this));
                 }
-                if (getClassData().getSuperClass() != null) {
+                if (getClassInfo().getSuperclass() != null) {
                     // The superclass is looked up by name in the heap's class table. A missing
                     // entry adds no reference.
-                    ClassDump superClassDump = (ClassDump) store.getHeap().getClassesByName().get(getClassData().getSuperClass());
+                    ClassDump superClassDump = (ClassDump) store.getHeap().getClassesByName().get(getClassInfo().getSuperclass());
                     if (superClassDump != null && superClassDump.getId() == id) {
                         list.add(new ReferenceEntry(ReferenceKind.SUPERCLASS, Long.valueOf(dumpIndex), Long.valueOf(0), 0, this));
                     }
@@ -468,7 +469,7 @@ public class ClassDump extends HeapItemDump {
         id = store.toIndex(Long.valueOf(id));
         try {
             ArrayList references = getReferences();
-            ArrayList fieldDescriptors = getClassData().getStaticFields();
+            ArrayList fieldDescriptors = getClassInfo().getStaticFields();
 
             if (fieldDescriptors == null) {
                 if (references != null) {
@@ -478,7 +479,7 @@ public class ClassDump extends HeapItemDump {
                 }
             } else {
                 for (int i = 0; i < fieldDescriptors.size(); i++) {
-                    FieldDescriptor fieldDescriptor = (FieldDescriptor) fieldDescriptors.get(i);
+                    FieldInfo fieldDescriptor = (FieldInfo) fieldDescriptors.get(i);
                     if (fieldDescriptor.isObjectType()) {
                         references.set(i, (long) store.toIndex((Long) references.get(i)));
                     }

@@ -1,5 +1,6 @@
 package com.zendeno.core.model;
 
+import com.zendeno.core.data.ClassData;
 import com.zendeno.api.platform.connection.Connection;
 import com.zendeno.api.platform.descriptors.Descriptor;
 import com.zendeno.agent.serial.DataReader;
@@ -165,7 +166,7 @@ public class HeapItemClass implements Message {
                 if (cd == null) {
                     return "<unknown class>[ ]";
                 } else {
-                    return cd.getArrayTypeName();
+                    return cd.getArrayDisplayName();
                 }
             case BOOLEAN_ARRAY:
                 return "boolean[ ]";
@@ -189,7 +190,7 @@ public class HeapItemClass implements Message {
                 if (cd == null) {
                     name = "<unknown class>";
                 } else {
-                    name = cd.getQualifiedName();
+                    name = cd.getFullName();
                 }
                 return name;
             case CONCRETE_CLASS:

@@ -1,5 +1,7 @@
 package com.zendeno.core.model;
 
+import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapObjectInfo;
@@ -222,7 +224,7 @@ public abstract class HeapItemDump extends HeapItemClass implements HeapObjectIn
 
     public boolean isStringInstance() {
         // Throws if the class is not in the map, since getClassInfo then returns null.
-        return getKind() == HeapItemType.INSTANCE_OF_CLASS && getClassInfo().getClassName().equals("java.lang.String");
+        return getKind() == HeapItemType.INSTANCE_OF_CLASS && getClassInfo().getName().equals("java.lang.String");
     }
 
     @Override
@@ -281,7 +283,7 @@ public abstract class HeapItemDump extends HeapItemClass implements HeapObjectIn
                         containsReference = true;
                     } else {
                         for (Iterator iterator = fields.iterator(); iterator.hasNext(); ) {
-                            FieldDescriptor fd = (FieldDescriptor) iterator.next();
+                            FieldInfo fd = (FieldInfo) iterator.next();
                             if (!fd.isObjectType()) {
                                 continue;
                             }
@@ -298,7 +300,7 @@ public abstract class HeapItemDump extends HeapItemClass implements HeapObjectIn
                             // Assumes the references line up one-to-one with the instance fields
                             // and are Longs; 0 means a null field here. A mismatch ends in
                             // IndexOutOfBoundsException, which gives false below.
-                            if (((FieldDescriptor) fields.get(i)).isObjectType() && ((Long) children.get(i)).longValue() != 0) {
+                            if (((FieldInfo) fields.get(i)).isObjectType() && ((Long) children.get(i)).longValue() != 0) {
                                 containsReference = true;
                                 break;
                             }

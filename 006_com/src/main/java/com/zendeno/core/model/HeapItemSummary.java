@@ -1,5 +1,6 @@
 package com.zendeno.core.model;
 
+import com.zendeno.core.data.ClassData;
 import com.zendeno.api.platform.structures.HeapValue;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
@@ -232,7 +233,7 @@ public class HeapItemSummary extends HeapItemClass implements HeapValue, Cloneab
     protected String getPackageName(ClassLookup classNames, boolean arrayGroupings) {
         ClassData ci = (ClassData) classNames.lookup(classId);
         if (ci != null) {
-            String cn = ci.getClassName();
+            String cn = ci.getName();
             int i = cn.lastIndexOf('.');
             if (i == -1) {
                 // A name with "[" but no "[L" and no dot is treated as a primitive array; with

@@ -1,5 +1,6 @@
 package com.zendeno.core.model;
 
+import com.zendeno.core.data.ClassData;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.DataWriter;
 import com.zendeno.agent.serial.Message;

@@ -1,5 +1,7 @@
 package com.zendeno.core.model;
 
+import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 
@@ -115,7 +117,7 @@ public class ReferenceDescriptor {
 				ArrayList allInstanceFields = clz.getAllInstanceFields();
 				if (allInstanceFields != null) {
 					// Here the index is not range-checked, unlike getLocation and describeField.
-					FieldDescriptor fd = (FieldDescriptor) allInstanceFields.get(this.index);
+					FieldInfo fd = (FieldInfo) allInstanceFields.get(this.index);
 					return fd.getDefiningClass();
 				}
 				return clz;
@@ -133,7 +135,7 @@ public class ReferenceDescriptor {
 				List fields = this.type == ReferenceKind.STATIC_FIELD ? clz.getStaticFields()
 						: clz.getAllInstanceFields();
 				if ((fields != null) && (this.index >= 0) && (this.index < fields.size())) {
-					FieldDescriptor fd = (FieldDescriptor) fields.get(this.index);
+					FieldInfo fd = (FieldInfo) fields.get(this.index);
 					return new NamedReferenceClass(this.type, Long.valueOf(fd.getDefiningClass().getClassId()),
 							fd.getName());
 				}
@@ -209,7 +211,7 @@ public class ReferenceDescriptor {
 
 	private String className(Long classId, ClassLookup classMap) {
 		ClassData clz = classMap == null ? null : (ClassData) classMap.get(classId.longValue());
-		return clz == null ? "<unknown class>" : clz.getTypeName();
+		return clz == null ? "<unknown class>" : clz.getDisplayName();
 	}
 
 	private Label describeField(Long classId, int index, boolean isStatic, ClassLookup classMap) {
@@ -220,15 +222,15 @@ public class ReferenceDescriptor {
 		List fields = isStatic ? clz.getStaticFields() : clz.getAllInstanceFields();
 		if (fields == null) {
 			return new Label(
-					new StringBuilder().append(isStatic ? "class " : "").append("reference of ").append(clz.getTypeName())
+					new StringBuilder().append(isStatic ? "class " : "").append("reference of ").append(clz.getDisplayName())
 							.toString());
 		}
 		// An index outside the field list gives an "<unknown field>" label rather than an
 		// exception.
 		if ((index < 0) || (index >= fields.size())) {
-			return new Label(new StringBuilder().append("<unknown field>  of ").append(clz.getTypeName()).toString());
+			return new Label(new StringBuilder().append("<unknown field>  of ").append(clz.getDisplayName()).toString());
 		}
-		FieldDescriptor fd = (FieldDescriptor) fields.get(index);
+		FieldInfo fd = (FieldInfo) fields.get(index);
 
 		StringBuffer buf = new StringBuffer();
 		StringBuffer parseBuf = new StringBuffer();
@@ -236,13 +238,13 @@ public class ReferenceDescriptor {
 		appendText(" ", buf, parseBuf, null);
 		appendText(fd.getName(), buf, parseBuf, "bold");
 		appendText(" of ", buf, parseBuf, null);
-		appendText(clz.getTypeName(), buf, parseBuf, null);
+		appendText(clz.getDisplayName(), buf, parseBuf, null);
 		ClassData definingClass = fd.getDefiningClass();
 		// Inherited fields get a grey note naming the class that declares them.
 		if (!classId.equals(definingClass.getClassId())) {
 			appendText(" ", buf, parseBuf, null);
 			appendText(
-					new StringBuilder().append("(declared by ").append(definingClass.getTypeName()).append(")").toString(),
+					new StringBuilder().append("(declared by ").append(definingClass.getDisplayName()).append(")").toString(),
 					buf, parseBuf, "f:(128,128,128)");
 		}
 		return new Label(buf.toString(), parseBuf.toString());
@@ -275,7 +277,7 @@ public class ReferenceDescriptor {
 		}
 		String signature = mi.getMethodSignature();
 		return new StringBuilder()
-				.append(mi.getDeclaringType() == null ? "" : new StringBuilder().append(mi.getDeclaringType().getClassName())
+				.append(mi.getDeclaringType() == null ? "" : new StringBuilder().append(mi.getDeclaringType().getName())
 						.append(".").toString()).append(mi.getMethodName())
 				.append(SignatureParser.getVerboseArguments(signature)).toString();
 	}

@@ -1,5 +1,7 @@
 package com.zendeno.core.model;
 
+import com.zendeno.core.data.FieldInfo;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.ObjectHeader;
@@ -31,7 +33,7 @@ public abstract class ReferenceNode extends HeapItemDump {
         if (refs == null)
             refs = new ArrayList();
 
-        ArrayList fields = getClassData().getAllInstanceFields();
+        ArrayList fields = getClassInfo().getAllInstanceFields();
         while (fields != null && refs.size() < fields.size())
             refs.add(null);
 
@@ -51,7 +53,7 @@ public abstract class ReferenceNode extends HeapItemDump {
         size = input.readInt();
         // A stored size of zero means the class's fixed instance size applies.
         if (size == 0)
-            size = getClassData().getInstanceSize();
+            size = getClassInfo().getInstanceSize();
         extraIndex = input.readInt();
         // The subclass reads its own fields, which follow the common header.
         readBody(s2);
@@ -63,13 +65,13 @@ public abstract class ReferenceNode extends HeapItemDump {
         if (referenceDescriptor.getType().isNonField()) {
             return "<html><b>" + referenceDescriptor.getType() + "</b>";
         } else {
-            ArrayList fields = getClassData().getAllInstanceFields();
+            ArrayList fields = getClassInfo().getAllInstanceFields();
             if (fields != null) {
                 StringBuilder result = new StringBuilder();
                 result.append("<html>");
                 // The descriptor index is a position in getAllInstanceFields(), matching the slots
                 // built by getReferences.
-                FieldDescriptor field = (FieldDescriptor) fields.get(referenceDescriptor.getIndex());
+                FieldInfo field = (FieldInfo) fields.get(referenceDescriptor.getIndex());
                 result.append(SignatureParser.getVerbose(field.getSignature()));
                 result.append(" <b>");
                 result.append(field.getName());
@@ -78,7 +80,7 @@ public abstract class ReferenceNode extends HeapItemDump {
                 // Only inherited fields get the grey "declared by" note, compared by class id.
                 if (classIndex != definingClass.getClassId()) {
                     result.append(" <font color=\"808080\">(declared by ");
-                    result.append(definingClass.getClassName());
+                    result.append(definingClass.getName());
                     result.append("</font>)");
                 }
                 return result.toString();
@@ -100,18 +102,18 @@ public abstract class ReferenceNode extends HeapItemDump {
             result.append(getName());
             return new Label(referenceDescriptor.getType().toString(), result.toString());
         } else {
-            ArrayList fields = getClassData().getAllInstanceFields();
+            ArrayList fields = getClassInfo().getAllInstanceFields();
             if (fields != null) {
-                FieldDescriptor field = (FieldDescriptor) fields.get(referenceDescriptor.getIndex());
+                FieldInfo field = (FieldInfo) fields.get(referenceDescriptor.getIndex());
                 StringBuilder result = new StringBuilder();
                 result.append("{");
                 result.append(field.getName());
                 result.append(":bold} of ");
                 result.append(getName());
                 if (showDeclaringClass)
-                    if (getClassData() != field.getDefiningClass()) {
+                    if (getClassInfo() != field.getDefiningClass()) {
                         result.append(" {(declared by ");
-                        result.append(field.getDefiningClass().getClassName());
+                        result.append(field.getDefiningClass().getName());
                         result.append(')');
                         result.append(":f:(128,128,128)}");
                     }
@@ -136,9 +138,9 @@ public abstract class ReferenceNode extends HeapItemDump {
             result.append(' ');
             return new Label(referenceDescriptor.getType().toString(), result.toString());
         } else {
-            ArrayList fields = getClassData().getAllInstanceFields();
+            ArrayList fields = getClassInfo().getAllInstanceFields();
             if (fields != null) {
-                FieldDescriptor field = (FieldDescriptor) fields.get(referenceDescriptor.getIndex());
+                FieldInfo field = (FieldInfo) fields.get(referenceDescriptor.getIndex());
                 StringBuilder result = new StringBuilder();
                 if (plain)
                     result.append(field.getName());
@@ -149,9 +151,9 @@ public abstract class ReferenceNode extends HeapItemDump {
                 }
 
                 if (showDeclaringClass)
-                    if (getClassData() != field.getDefiningClass()) {
+                    if (getClassInfo() != field.getDefiningClass()) {
                         result.append(" {(declared by ");
-                        result.append(field.getDefiningClass().getClassName());
+                        result.append(field.getDefiningClass().getName());
                         result.append(')');
                         result.append(':');
                         result.append("f:(128,128,128)}");
@@ -178,11 +180,11 @@ public abstract class ReferenceNode extends HeapItemDump {
     public ClassData ownerOf(ReferenceDescriptor referenceDescriptor) {
         // Returns the class that declares the referenced field, or this object's own class if
         // there is no field list.
-        ArrayList fields = getClassData().getAllInstanceFields();
+        ArrayList fields = getClassInfo().getAllInstanceFields();
         if (fields != null) {
-            FieldDescriptor field = (FieldDescriptor) fields.get(referenceDescriptor.getIndex());
+            FieldInfo field = (FieldInfo) fields.get(referenceDescriptor.getIndex());
             return field.getDefiningClass();
         }
-        return getClassData();
+        return getClassInfo();
     }
 }

@@ -6,7 +6,7 @@ import com.zendeno.core.analysis.common.HeapDumpAnalysis;
 import com.zendeno.core.snapshot.HeaderReader;
 import com.zendeno.core.comm.CommConfig;
 import com.zendeno.core.comm.internal.AbstractConnection;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.HeapItemType;
 
 import java.io.File;

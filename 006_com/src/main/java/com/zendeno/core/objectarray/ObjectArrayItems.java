@@ -2,7 +2,7 @@ package com.zendeno.core.objectarray;
 
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.core.analysis.ObjectSink;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.ReferenceNode;
 
 import java.io.IOException;
@@ -34,12 +34,12 @@ public class ObjectArrayItems extends ReferenceNode
         else {
 
             // The reference count of the class is passed up front, before any ids are reported.
-            sink.onReference(this, getClassData().getReferenceCount());
+            sink.onReference(this, getClassInfo().getReferenceCount());
 
-            for(FieldDescriptor fd : (ArrayList<FieldDescriptor>) getClassData().getAllInstanceFields()) {
+            for(FieldInfo fd : (ArrayList<FieldInfo>) getClassInfo().getAllInstanceFields()) {
 
                 if(fd.isObjectType())
-                    sink.onObject(this, stream.readId(), fd.isWeakReferent(getClassData()), -1);
+                    sink.onObject(this, stream.readId(), fd.isWeakReferent(getClassInfo()), -1);
                 else {
                     // Primitive values are present only when hasValues is set; otherwise only
                     // object ids are stored.
@@ -58,7 +58,7 @@ public class ObjectArrayItems extends ReferenceNode
         // The size is read only to advance the stream.
         stream.readInt();
 
-        for(FieldDescriptor fd : (ArrayList<FieldDescriptor>) getClassData().getAllInstanceFields()) {
+        for(FieldInfo fd : (ArrayList<FieldInfo>) getClassInfo().getAllInstanceFields()) {
 
             if(hasValues || fd.isObjectType())
                 values.add(fd.readValue(reader));

@@ -7,7 +7,7 @@ import com.zendeno.core.analysis.ObjectSink;
 import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.ConstantReference;
 import com.zendeno.core.model.DefaultNode;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
@@ -70,7 +70,7 @@ public class CacheSnapshot extends ClassDump {
         // already skipped as ids.
         if (hasPrimitiveValues) {
             // skip primitive constants
-            for (FieldDescriptor fd: (ArrayList<FieldDescriptor>) getClassInfo().getStaticFields()) {
+            for (FieldInfo fd: (ArrayList<FieldInfo>) getClassInfo().getStaticFields()) {
                 if (!fd.isObjectType()) {
                     fd.skipValue(input);
                 }
@@ -127,7 +127,7 @@ public class CacheSnapshot extends ClassDump {
         
         hasPrimitiveValues = reader.readBoolean(); 
         int index = 0;
-        for (FieldDescriptor fd : (ArrayList<FieldDescriptor>) getClassInfo().getStaticFields()) {
+        for (FieldInfo fd : (ArrayList<FieldInfo>) getClassInfo().getStaticFields()) {
             if (fd.isObjectType()) {
                 // Fails when the stream holds fewer ids than there are object fields.
                 if (index >= refs.size()) {

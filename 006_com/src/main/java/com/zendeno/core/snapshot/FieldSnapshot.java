@@ -2,7 +2,7 @@ package com.zendeno.core.snapshot;
 
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.core.analysis.ObjectSink;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.ReferenceNode;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 
@@ -32,7 +32,7 @@ public class FieldSnapshot extends ReferenceNode {
         } else {
             sink.onReference(this, numRefs);
             int numRefVisited = 0;
-            for (FieldDescriptor fd: (ArrayList<FieldDescriptor>) getClassInfo().getInstanceFields()) {
+            for (FieldInfo fd: (ArrayList<FieldInfo>) getClassInfo().getInstanceFields()) {
                 // Ids go to object fields in declared order; ids beyond the object fields are
                 // reported with no field match.
                 if (fd.isObjectType() && (numRefVisited < numRefs)) {                    
@@ -48,9 +48,9 @@ public class FieldSnapshot extends ReferenceNode {
         // Primitive values follow the ids only when the flag is set, and are skipped here.
         this.hasPrimitiveValues = input.readBoolean();
         if (hasPrimitiveValues) {
-            ArrayList<FieldDescriptor> alist = getClassInfo().getInstanceFields();
+            ArrayList<FieldInfo> alist = getClassInfo().getInstanceFields();
             for (int j=0;j<alist.size();j++) {
-                FieldDescriptor fd = alist.get(j);
+                FieldInfo fd = alist.get(j);
                 if (!fd.isObjectType()) {
                     fd.skipValue(input);
                 }
@@ -76,7 +76,7 @@ public class FieldSnapshot extends ReferenceNode {
 
         hasPrimitiveValues = reader.readBoolean();        
         int index = 0;
-        for (FieldDescriptor fd : (ArrayList<FieldDescriptor>) getClassInfo().getInstanceFields()) {
+        for (FieldInfo fd : (ArrayList<FieldInfo>) getClassInfo().getInstanceFields()) {
             if (fd.isObjectType()) {
                 if (index >= refs.size()) {
                     throw new IOException("Too few references: " + refs.size());

@@ -4,7 +4,7 @@ import com.zendeno.agent.serial.DataReader;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectSink;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.ReferenceNode;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
@@ -46,7 +46,7 @@ public class ArrayValueList extends ReferenceNode {
         // Pre-fills one slot per field so that SetCollector can set entries by field index. Object
         // fields start as UNSET_REFERENCE. Other fields take the entry at the same index from
         // disabledReferences, or null.
-        ArrayList<FieldDescriptor> desc = o.getClassInfo().getFields();
+        ArrayList<FieldInfo> desc = o.getClassInfo().getFields();
         if (desc != null) {
             int fieldCount = desc.size();
             elements.ensureCapacity(fieldCount);

@@ -181,7 +181,7 @@ class VmTableModel extends AbstractTableModel implements StyleModel {
                         task.call();
                     } else {
                         owner.attaching = true;
-                        WaitDialogs.runWithWaitDialog(task, "Please wait ...", owner);
+                        WaitDialogs.runWaiting(task, "Please wait ...", owner);
                     }
                 } catch (NoElevationException ignore) {
                     // Turning the toggle off stops later refreshes from retrying the service

@@ -2,7 +2,7 @@ package com.zendeno.frontend.calltree;
 
 import com.zendeno.core.model.CallNode2;
 import com.zendeno.core.model.CallNodeData2;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.view.diff.DiffBuilder;
@@ -61,7 +61,7 @@ public abstract class TreeBuilder extends DiffBuilder {
             ClassData classNode = callNode.getClassInfo();
             // below the top level, nodes of classes the frame does not accept are folded into their parent
             if (classNode != null) {
-                String className = classNode.getClassName();
+                String className = classNode.getName();
                 if (!((SnapshotComparisonFrame) getFrame()).accepts(className)) {
                     // At the top level a rejected class stays as its own node, since a rejected
                     // node is folded into its parent and the root cannot take its place.

@@ -29,7 +29,7 @@ import com.zendeno.core.comm.response.SizedTreeResponse;
 import com.zendeno.core.comm.response.TreeResponse;
 import com.zendeno.core.model.CallNode2;
 import com.zendeno.core.model.CallNodeData2;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.core.model.ProbeSample;
 import com.zendeno.frontend.FrontendApplication;

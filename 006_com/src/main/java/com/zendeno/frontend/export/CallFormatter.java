@@ -6,7 +6,7 @@ import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.response.ExpansionInfo;
 import com.zendeno.core.comm.response.TreeSource;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ComponentType;
 import com.zendeno.core.model.ExecutionSiteDescriptor;
 import com.zendeno.core.model.MethodInfo2;
@@ -83,15 +83,15 @@ public class CallFormatter {
 
                 // Remote kinds with a display name are shown by that name, with the class name
                 // added in brackets below.
-                boolean j2eeClass = targetClass.getDisplayName() != null && targetClass.getKind().isRemote();
+                boolean j2eeClass = targetClass.getSourceName() != null && targetClass.getKind().isRemote();
                 // JSP remote components under method grouping show the method only inside the
                 // brackets, not after the display name.
                 boolean appendMethodName = grouping == GroupingType.METHOD && (kind != ComponentType.JSP || !j2eeClass);
                 if ((!appendMethodName) || showClass) {
                     if (j2eeClass) {
-                        builder.append(formatText(targetClass.getDisplayName(), appendStyles));
+                        builder.append(formatText(targetClass.getSourceName(), appendStyles));
                     } else {
-                        builder.append(formatText(targetClass.getQualifiedName(), appendStyles));
+                        builder.append(formatText(targetClass.getFullName(), appendStyles));
                     }
                 }
 
@@ -104,7 +104,7 @@ public class CallFormatter {
                 // would repeat it.
                 if (j2eeClass && grouping != GroupingType.J2EE_COMPONENTS) {
                     builder.append(" [");
-                    builder.append(formatText(targetClass.getClassName(), appendStyles));
+                    builder.append(formatText(targetClass.getName(), appendStyles));
                     // _jspService is left out of the brackets because it adds nothing to the JSP
                     // name.
                     if (grouping == GroupingType.METHOD && kind == ComponentType.JSP && (!isJspService(method))) {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.filters;
 
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 
 import java.util.Iterator;
 
@@ -25,10 +25,10 @@ class LoadedPackageIterator implements Iterator {
   }
   public String nextPackageName() {
     ClassData data = (ClassData) iterator.next();
-    String name = data.getClassName();
+    String name = data.getName();
     // Callers of next must allow null entries.
     if (name.startsWith("[")) return null;
-    return data.getQualifiedName();
+    return data.getFullName();
   }
   @Override
   public void remove() {

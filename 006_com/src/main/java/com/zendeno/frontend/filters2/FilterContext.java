@@ -3,8 +3,8 @@ package com.zendeno.frontend.filters2;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.scripting.ClassWrapper;
 import com.zendeno.core.comm.response.ObjectSetInfo;
-import com.zendeno.core.model.ClassData;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.ClassData;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.ReferenceEntry;
@@ -214,10 +214,10 @@ public class FilterContext
         case INSTANCE_FIELD:
           // The entry index points into all instance fields, including inherited ones, so the list
           // must match the one used when the index was made.
-          return filterForField( (FieldDescriptor)classData.
+          return filterForField( (FieldInfo)classData.
             getAllInstanceFields().get( entry.getIndex() ) );
         case STATIC_FIELD:
-          return filterForField( (FieldDescriptor)classData.
+          return filterForField( (FieldInfo)classData.
             getStaticFields().get( entry.getIndex() ) );
         case SUPERCLASS:
         case INTERFACES:
@@ -225,7 +225,7 @@ public class FilterContext
         case CLASS_LOADER:
           return ScriptParameter.CLASS_LOADER;
         case CLASS_ARRAY_CONTENT:
-          String className = classData.getClassName();
+          String className = classData.getName();
           // For array classes the element type is wanted; both substrings drop two leading
           // characters, so "[[I" becomes "I".
           if ( className.charAt( 0 ) == '[' )
@@ -283,7 +283,7 @@ public class FilterContext
   {
     if ( classData != null )
     {
-      return filterForClassName( classData.getClassName() );
+      return filterForClassName( classData.getName() );
     }
     return ScriptParameter.OBJECT;
   }
@@ -300,7 +300,7 @@ public class FilterContext
     }
   }
 
-  private ScriptParameter filterForField( FieldDescriptor field )
+  private ScriptParameter filterForField( FieldInfo field )
   {
     try
     {

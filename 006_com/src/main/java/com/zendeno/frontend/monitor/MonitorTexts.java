@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitor;
 
 import com.welneria.framework.gui.StyledLabelUtil;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.MonitorEntry;
 import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.frontend.SnapshotView;
@@ -29,7 +29,7 @@ public class MonitorTexts {
     if (owningClass == null) {
       strMonitor = "<unrecorded object>";
     } else {
-      strMonitor = owningClass.getTypeName();
+      strMonitor = owningClass.getDisplayName();
     }
     return strMonitor;
   }

@@ -47,8 +47,8 @@ public class RmiOptionsPanel extends ProbeSettingsPanel {
     // The split controls depend on the server box, and the radio buttons depend on the split box,
     // so they are enabled only when server calls are recorded and splitting is on.
     extraPanel.add(wrapWithServerBox(splitBox), "newline 0, gapleft " + 2 * SwingUtils.CHECK_BOX_WIDTH);
-    extraPanel.add(wrapWithSplitBox(splitModeGroup.getRadioButton(SplitMode.IP)));
-    extraPanel.add(wrapWithSplitBox(splitModeGroup.getRadioButton(SplitMode.IP_AND_PORT)), "newline, skip");
+    extraPanel.add(wrapWithSplitBox(splitModeGroup.getButton(SplitMode.IP)));
+    extraPanel.add(wrapWithSplitBox(splitModeGroup.getButton(SplitMode.IP_AND_PORT)), "newline, skip");
     return extraPanel;
   }
 

@@ -58,18 +58,18 @@ public class UrlOptionsPanel extends ProbeSettingsPanel {
     extraPanel.add(SwingUtils.bindEnabledState(showFullUrlsBox, getRecordEventsBox()),
                    "newline 0, spanx, gapleft " + 2 * SwingUtils.CHECK_BOX_WIDTH);
     extraPanel.add(wrapWithLabel(urlSplitBox), "newline, gapleft " + SwingUtils.CHECK_BOX_WIDTH);
-    extraPanel.add(wrapWithSplit(urlModeGroup.getRadioButton(UrlSplitMode.PATH)));
-    extraPanel.add(wrapWithSplit(urlModeGroup.getRadioButton(UrlSplitMode.REQUEST_PARAMETERS)), "newline, skip");
+    extraPanel.add(wrapWithSplit(urlModeGroup.getButton(UrlSplitMode.PATH)));
+    extraPanel.add(wrapWithSplit(urlModeGroup.getButton(UrlSplitMode.REQUEST_PARAMETERS)), "newline, skip");
     extraPanel.add(wrapWithMode(parametersField, UrlSplitMode.REQUEST_PARAMETERS), "growx, split");
     extraPanel.add(wrapWithMode(addComponent(new TooltipLabel("Enter a comma-separated list of request parameters that should be retained for URL splitting")),
                                 UrlSplitMode.REQUEST_PARAMETERS));
-    extraPanel.add(wrapWithSplit(urlModeGroup.getRadioButton(UrlSplitMode.SCRIPT)), "newline, skip");
+    extraPanel.add(wrapWithSplit(urlModeGroup.getButton(UrlSplitMode.SCRIPT)), "newline, skip");
     extraPanel.add(wrapWithMode(scriptPanel, UrlSplitMode.SCRIPT), "growx");
     return extraPanel;
   }
 
   private JComponent wrapWithMode(JComponent component, UrlSplitMode urlSplitMode) {
-    return SwingUtils.bindEnabledState(component, urlModeGroup.getRadioButton(urlSplitMode));
+    return SwingUtils.bindEnabledState(component, urlModeGroup.getButton(urlSplitMode));
   }
   private JComponent wrapWithSplit(JComponent component) {
     return SwingUtils.bindEnabledState(component, urlSplitBox);

@@ -117,7 +117,7 @@ public class CallTreeSettingsPanel extends AbstractOptionPanel implements Action
         // The help text is kept on each radio button under HELP_TEXT_PROPERTY and read back by
         // updateHelpText.
         recordingTypeGroup
-            .getRadioButton(RecordingType.DYNAMIC_INSTRUMENTATION)
+            .getButton(RecordingType.DYNAMIC_INSTRUMENTATION)
             .putClientProperty(
                 "instrumentationHelp",
                 "<html>When dynamic instrumentation is enabled, ZendeNo modifies "
@@ -129,7 +129,7 @@ public class CallTreeSettingsPanel extends AbstractOptionPanel implements Action
                 + "varies depending on what classes are instrumented."
             );
         recordingTypeGroup
-            .getRadioButton(RecordingType.SAMPLING)
+            .getButton(RecordingType.SAMPLING)
             .putClientProperty(
                 "instrumentationHelp",
                 "<html>When sampling is enabled, ZendeNo inspects the call stacks of all threads "

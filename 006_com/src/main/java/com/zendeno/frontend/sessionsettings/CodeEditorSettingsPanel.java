@@ -49,7 +49,7 @@ public class CodeEditorSettingsPanel extends AbstractOptionPanel implements Text
 		versionSelectors=new RadioButtonGroup(JdkMode.values());
 		targetVersionCombo=new EnumComboBox(JdkVersion.values());
 		// The target version combo is enabled only while the MANUAL mode button is selected.
-		SwingUtils.bindEnabledState(targetVersionCombo, versionSelectors.getRadioButton(JdkMode.MANUAL));
+		SwingUtils.bindEnabledState(targetVersionCombo, versionSelectors.getButton(JdkMode.MANUAL));
 	}
 
 
@@ -66,8 +66,8 @@ public class CodeEditorSettingsPanel extends AbstractOptionPanel implements Text
 		settingsPanel.add(new WrappingTextLabel("When ZendeNo compiles code snippets, it is important that the " +
 											"target version is compatible with the profiled JVM. If you use this session " +
 											"for offline profiling, you have to set the target version manually."), "growx");
-		settingsPanel.add(versionSelectors.getRadioButton(JdkMode.AUTO));
-		settingsPanel.add(versionSelectors.getRadioButton(JdkMode.MANUAL), "split");
+		settingsPanel.add(versionSelectors.getButton(JdkMode.AUTO));
+		settingsPanel.add(versionSelectors.getButton(JdkMode.MANUAL), "split");
 		settingsPanel.add(targetVersionCombo, "split");
 		SwingUtils.setTitledBorder(settingsPanel, "Compilation Settings");
 		return settingsPanel;

@@ -163,8 +163,8 @@ public class ConfigSyncOptionsPanel extends JPanel implements ActionListener {
 		commandField=new JTextField();
 		syncModeSelectors=new RadioButtonGroup(SyncMode.values());
 		// Only COPY and COMMAND get a colon, since an input field follows them.
-		appendColon(syncModeSelectors.getRadioButton(SyncMode.COPY));
-		appendColon(syncModeSelectors.getRadioButton(SyncMode.COMMAND));
+		appendColon(syncModeSelectors.getButton(SyncMode.COPY));
+		appendColon(syncModeSelectors.getButton(SyncMode.COMMAND));
 		
 		hintLabel=new WrappingTextLabel();
 		hintLabel.setText("You can use the variable $CONFIG to reference the local config file.");
@@ -178,10 +178,10 @@ public class ConfigSyncOptionsPanel extends JPanel implements ActionListener {
 		// The zero gap before the last row keeps the hint directly under the command field; "skip"
 		// places it in the field column.
 		setLayout(new MigLayout("insets 0", "[][grow, fill]", "[][][]0[]"));
-		add(syncModeSelectors.getRadioButton(SyncMode.MANUAL), "wrap");
-		add(syncModeSelectors.getRadioButton(SyncMode.COPY));
+		add(syncModeSelectors.getButton(SyncMode.MANUAL), "wrap");
+		add(syncModeSelectors.getButton(SyncMode.COPY));
 		add(createDirectoryRow(), "wrap");
-		add(syncModeSelectors.getRadioButton(SyncMode.COMMAND));
+		add(syncModeSelectors.getButton(SyncMode.COMMAND));
 		add(commandField, "wrap");
 		add(hintLabel, "skip");
 	}

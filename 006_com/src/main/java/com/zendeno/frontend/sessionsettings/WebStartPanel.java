@@ -103,7 +103,7 @@ public class WebStartPanel extends Nodes {
 
     private void browseCachedUrls() {
         // Scanning runs behind a wait dialog; the result is the sorted list from listCachedUrls.
-        List urls = (List) WaitDialogs.runWithWaitDialogQuietly(new CachedUrlsTask(this), "Scanning Java Web Start cache ...", getOwnerWindow());
+        List urls = (List) WaitDialogs.runWaitingQuietly(new CachedUrlsTask(this), "Scanning Java Web Start cache ...", getOwnerWindow());
         SelectionListDialog dlg = SelectionListDialog.create(getOwnerWindow(), urls, "Select Cached JNLP URL", "Cached Web Start JNLP URLs:", 500, 300);
         dlg.setVisible(true);
         // The URL field is only changed when isConfirmed returns false.

@@ -207,7 +207,7 @@ public class QuickStartDialog extends OkCancelDialog {
         // example, with arrow y=40 and button y=100, height 20, the position is 69.
         int selectionY = selectionArrow.getY();
         JRadioButton sampleButton = optionButtons
-                .getRadioButton(QuickStartOption.APPSERVER);
+                .getButton(QuickStartOption.APPSERVER);
         int endPos = sampleButton.getY() + sampleButton.getHeight() / 2 - 1
                 - selectionY;
         int startPos = button.getY() + button.getHeight() / 2 - 1

@@ -71,10 +71,10 @@ public class MethodTreeTable extends QuickSearchTreeTable implements ColumnInfo 
         if (selectedRow instanceof CallRow) {
             MethodInfo2 methodInfo = findMethod((CallRow) selectedRow);
             // CallRow lookups assume the method id is known; a null result would throw here.
-            return methodInfo.getDeclaringType().getClassName();
+            return methodInfo.getDeclaringType().getName();
         } else if (selectedRow instanceof ClassCallNode) {
             ClassCallNode classCallNode = (ClassCallNode) selectedRow;
-            return classCallNode.getOwner().getClassName();
+            return classCallNode.getOwner().getName();
         } else {
             return null;
         }

@@ -21,7 +21,7 @@ import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.response.ChunkedResponse;
 import com.zendeno.core.comm.response.ProbeStateResponse;
 import com.zendeno.core.comm.response.ProfilingData;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.HeapLink;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.core.model.ThreadInfo2;
@@ -439,7 +439,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
    */
   private void startMethodNode(ClassData owner, TraceCursor cursor) {
     SnapshotView sessionView = ((FrontendFrame)getFrame()).getSessionView();
-    Long superId = owner.getSuperClassId();
+    Long superId = owner.getSuperclassId();
     MethodInfo2 superData = (MethodInfo2)sessionView.getMethodNames().get(superId);
     // When the lookup fails, the class node joins the previous group, or no group when none is
     // open.
@@ -800,7 +800,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
       selectionState = buildTraceState();
     } else {
       selectionState = (SelectionState) WaitDialogs
-              .runWithWaitDialogQuietly(new RootNodeCallable(this), "Building traces ...", getOwnerWindow());
+              .runWaitingQuietly(new RootNodeCallable(this), "Building traces ...", getOwnerWindow());
     }
     traceTable.setState(selectionState);
     updateSummary();

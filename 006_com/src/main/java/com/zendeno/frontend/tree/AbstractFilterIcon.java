@@ -5,7 +5,7 @@ import com.welneria.framework.gui.UrlImageIcon;
 import com.welneria.framework.html.ReportWriter;
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.response.TreeSource;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ComponentType;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.view.tree.ProtocolNode;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.tree;
 import com.welneria.framework.gui.tree.BaseTreeNode;
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.response.ExpansionInfo;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ComponentType;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.frontend.export.CallFormatter;
@@ -103,12 +103,12 @@ public abstract class AbstractNodeIcon extends BaseTreeNode
       {
         StringBuilder sb = new StringBuilder ();
         CallFormatter.appendCallSite (sb, info, methodInfo, 0, GroupingType.METHOD, true, true, getTypeResolver ());
-        aMap.put ("class", info.getClassName ());
+        aMap.put ("class", info.getName ());
         aMap.put ("methodName", sb.toString ());
       }
       else
       {
-        aMap.put ("class", info.getClassName ());
+        aMap.put ("class", info.getName ());
         aMap.put ("methodName", methodInfo.getMethodName ());
         aMap.put ("methodSignature", methodInfo.getMethodSignature ());
         // The original name is kept only for remote kinds that carry a display name.

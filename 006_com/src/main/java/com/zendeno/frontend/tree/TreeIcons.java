@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tree;
 
 import com.zendeno.core.model.ComponentType;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ExecutionSiteDescriptor;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.core.comm.command.GroupingType;

@@ -127,8 +127,8 @@ public class TimerEditor extends TriggerEditor2 {
     // The zero gaps keep the radio buttons and the count row visually grouped as one block.
     JPanel panel = new JPanel(new MigLayout("fillx, insets 0", "[]rel[grow]", "[]0[]0[]2*unrel[]unrel[nogrid]unrel[]"));
     panel.add(new JLabel("Timer type:"));
-    panel.add(timerTypeGroup.getRadioButton(TimerType.UNLIMITED), "wrap");
-    panel.add(timerTypeGroup.getRadioButton(TimerType.LIMITED), "skip, wrap");
+    panel.add(timerTypeGroup.getButton(TimerType.UNLIMITED), "wrap");
+    panel.add(timerTypeGroup.getButton(TimerType.LIMITED), "skip, wrap");
     // Indents the count label under the LIMITED button by the inherited gapBefore.
     panel.add(countLabel, "skip, split 2, gapbefore " + gapBefore);
     panel.add(countSpinner, "wrap, width pref*0.5!, sgy spinners");

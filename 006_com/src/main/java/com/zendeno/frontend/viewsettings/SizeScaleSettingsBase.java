@@ -58,7 +58,7 @@ abstract class SizeScaleSettingsBase extends PagePanel {
 
     private JPanel createScalePanel() {
         JPanel panel = parent.createBoxPanel(getSectionTitle(), BoxLayout.X_AXIS);
-        scaleModel.addTo(panel);
+        scaleModel.addAllTo(panel);
         return panel;
     }
 

@@ -831,7 +831,7 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
         if (sourceViewer == null) {
             // Building the viewer is slow, so a wait dialog shows while it loads. It is created
             // once per frame and then reused.
-            sourceViewer = (SourceViewer)WaitDialogs.runWithWaitDialogQuietly(
+            sourceViewer = (SourceViewer)WaitDialogs.runWaitingQuietly(
                 new SourceViewerLoader(this),
                 "Loading source and bytecode viewer ...",
                 getWindowHandle());

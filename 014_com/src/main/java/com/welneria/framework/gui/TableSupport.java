@@ -1,7 +1,7 @@
 package com.welneria.framework.gui;
 
 import com.app.ui.ColorSwatchIcon;
-import com.welneria.framework.gui.quicksearch.StyledCellBase;
+import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 
 import java.awt.Color;
@@ -55,7 +55,7 @@ public class TableSupport {
         }
     }
 
-    public static class StyledCellRenderer extends StyledCellBase {
+    public static class StyledCellRenderer extends HighlightTableCellRenderer {
 
         private boolean ignoreSelection;
         private boolean ignoreFocus;
@@ -225,7 +225,7 @@ public class TableSupport {
             } else {
                 setText(label);
                 swatch.setColor(color);
-                swatch.setHatched(highlighted);
+                swatch.setStriped(highlighted);
                 setIcon(swatch);
             }
 

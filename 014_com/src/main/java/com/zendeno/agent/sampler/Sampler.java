@@ -177,7 +177,7 @@ public class Sampler extends Thread {
      * arrays of names, status codes and messages, or null when there are none.
      */
     static Object[] getMBeanErrors() {
-        List<ErrorEntry> entries = null;
+        List<TelemetryStatusReport> entries = null;
         synchronized (scriptTelemetries) {
             for (int i = 0; i < scriptTelemetries.size(); i++) {
                 entries = scriptTelemetries.get(i).collect(entries);
@@ -193,9 +193,9 @@ public class Sampler extends Thread {
         int[] status = new int[entries.size()];
         String[] messages = new String[entries.size()];
         for (int i = 0; i < entries.size(); i++) {
-            ErrorEntry entry = entries.get(i);
+            TelemetryStatusReport entry = entries.get(i);
             names[i] = entry.getKey();
-            status[i] = entry.getStatus().getCode();
+            status[i] = entry.getStatus().getId();
             messages[i] = entry.getMessage();
         }
         return new Object[] { names, status, messages };

@@ -1,9 +1,9 @@
 package com.zendeno.agent.sampler;
 
-import com.zendeno.agent.util.CodedEnum;
-import com.zendeno.agent.util.CodedEnumUtil;
+import com.zendeno.agent.util.EnumArrays;
+import com.zendeno.agent.util.Identified;
 
-public enum TelemetryStatus implements CodedEnum {
+public enum TelemetryStatus implements Identified {
     /**
      * NONE has no message because it means the last sample worked.
      */
@@ -19,7 +19,7 @@ public enum TelemetryStatus implements CodedEnum {
 
     static {
         // fromCode indexes this table directly, so the code values have to stay small and unique.
-        byCode = CodedEnumUtil.createLookup(TelemetryStatus.class);
+        byCode = EnumArrays.toIndexedArray(TelemetryStatus.class);
     }
 
     private final int code;
@@ -30,7 +30,7 @@ public enum TelemetryStatus implements CodedEnum {
         this.message = message;
     }
 
-    public int getCode() {
+    public int getId() {
         return code;
     }
 

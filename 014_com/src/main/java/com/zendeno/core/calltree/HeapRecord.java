@@ -2,7 +2,7 @@ package com.zendeno.core.calltree;
 
 import com.zendeno.core.model.ThreadState;
 import com.zendeno.core.model.ObjectLocation;
-import com.zendeno.core.analysis.IdMapper;
+import com.zendeno.core.engine.AddressTranslator;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -53,10 +53,10 @@ public class HeapRecord {
         }
     }
 
-    public void read(DataInput in, IdMapper idMapper, int serializationVersion) throws IOException {
+    public void read(DataInput in, AddressTranslator idMapper, int serializationVersion) throws IOException {
         // The stored id is converted through the mapper, so after reading, id holds an index
         // rather than the written value.
-        id = idMapper.toIndex(in.readLong());
+        id = idMapper.toPhysical(in.readLong());
         type = ThreadState.fromId(in.readInt());
         int numberOfEntries = in.readInt();
         entries = new ArrayList<>(numberOfEntries);

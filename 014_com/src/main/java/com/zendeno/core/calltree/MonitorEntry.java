@@ -2,9 +2,9 @@ package com.zendeno.core.calltree;
 
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.agent.io.AgentDataInput;
-import com.zendeno.agent.util.ids.mapping.ClassIdMapper;
-import com.zendeno.agent.util.ids.mapping.ObjectIdMapper;
-import com.zendeno.core.util.collections.lists.Collector;
+import com.zendeno.agent.util.collections.primitives.LongIdSet;
+import com.zendeno.agent.util.collections.primitives.MethodIdMap;
+import com.zendeno.core.util.collections2.lists.Collector;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -84,15 +84,15 @@ public class MonitorEntry
 
     public List<ObjectLocation> getWaitingStack(StackNodeRegistry registry)
     {
-        return registry.getFrames(waitingStackId);
+        return registry.getFilterItems(waitingStackId);
     }
 
     public List<ObjectLocation> getOwningStack(StackNodeRegistry registry)
     {
-        return registry.getFrames(owningStackId);
+        return registry.getFilterItems(owningStackId);
     }
 
-    public void readFrom(DataInput in, ClassIdMapper classIdMapper, ObjectIdMapper objectIdMapper, Collector stackCallerKeys,
+    public void readFrom(DataInput in, MethodIdMap classIdMapper, LongIdSet objectIdMapper, Collector stackCallerKeys,
             StackNodeRegistry stackNodeRegistry, int dataVersion) throws IOException
     {
         if (in == null)
@@ -131,8 +131,8 @@ public class MonitorEntry
         else
         {
             // The waiting stack is read before the owning stack, matching the order in the stream.
-            waitingStackId = stackNodeRegistry.register(readStack(in, classIdMapper, stackCallerKeys), objectIdMapper);
-            owningStackId = stackNodeRegistry.register(readStack(in, classIdMapper, stackCallerKeys), objectIdMapper);
+            waitingStackId = stackNodeRegistry.getOrAssignId(readStack(in, classIdMapper, stackCallerKeys), objectIdMapper);
+            owningStackId = stackNodeRegistry.getOrAssignId(readStack(in, classIdMapper, stackCallerKeys), objectIdMapper);
         }
     }
 
@@ -140,7 +140,7 @@ public class MonitorEntry
      * Reuses the caller's collector as scratch space, so its previous contents are cleared; the
      * returned collector is the same object passed in.
      */
-    private Collector readStack(DataInput in, ClassIdMapper methodIdMapper, Collector key) throws IOException
+    private Collector readStack(DataInput in, MethodIdMap methodIdMapper, Collector key) throws IOException
     {
         key.clear();
         int n = in.readInt();

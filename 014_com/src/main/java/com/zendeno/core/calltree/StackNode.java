@@ -3,10 +3,10 @@ package com.zendeno.core.calltree;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.agent.io.AgentDataOutput;
-import com.zendeno.agent.util.collections.primitive.ClassIdMapper;
+import com.zendeno.agent.util.collections.primitives.MethodIdMap;
 import com.zendeno.core.util.TreeVisitor;
 import com.zendeno.core.util.NodeVisitor;
-import com.zendeno.core.util.collections.lists.Collector;
+import com.zendeno.core.util.collections2.lists.Collector;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
@@ -55,7 +55,7 @@ public class StackNode {
      * A leading false means an empty tree. Otherwise the root's own id is stored and its key and
      * line are discarded, which keeps key 0.
      */
-    public void readFrom(AgentDataInput in, int version, ClassLookup<StackNode> nodesById, ClassIdMapper idMapper) throws IOException {
+    public void readFrom(AgentDataInput in, int version, ClassLookup<StackNode> nodesById, MethodIdMap idMapper) throws IOException {
         boolean more = in.readBoolean();
         if (more) {
             nodeId = in.readId();
@@ -67,17 +67,17 @@ public class StackNode {
         }
     }
 
-    private void readChildren(AgentDataInput in, int version, ClassLookup<StackNode> nodesById, ClassIdMapper idMapper) throws IOException {
+    private void readChildren(AgentDataInput in, int version, ClassLookup<StackNode> nodesById, MethodIdMap idMapper) throws IOException {
         while (in.readBoolean()) {
             long childId = in.readId();
             // Both node ids and keys go through the mapper when one is supplied.
             if (idMapper != null) {
-                childId = idMapper.mapId(childId);
+                childId = idMapper.map(childId);
             }
 
             long key = in.readId();
             if (idMapper != null) {
-                key = idMapper.mapId(key);
+                key = idMapper.map(key);
             }
 
             short lineNumber = in.readShort();

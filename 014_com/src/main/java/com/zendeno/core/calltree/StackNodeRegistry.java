@@ -3,9 +3,9 @@ package com.zendeno.core.calltree;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.agent.io.AgentDataInput;
 import com.zendeno.agent.io.AgentDataOutput;
-import com.zendeno.agent.util.collections.primitive.ClassIdMapper;
-import com.zendeno.agent.util.collections.primitive.IdSet;
-import com.zendeno.core.util.collections.lists.Collector;
+import com.zendeno.agent.util.collections.primitives.MethodIdMap;
+import com.zendeno.agent.util.collections.primitives.LongIdSet;
+import com.zendeno.core.util.collections2.lists.Collector;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.util.collections.lookup.ClassMap;
 
@@ -34,7 +34,7 @@ public class StackNodeRegistry {
         ids = null;
     }
 
-    public void readFrom(AgentDataInput in, int version, final ClassIdMapper idMapper) throws IOException {
+    public void readFrom(AgentDataInput in, int version, final MethodIdMap idMapper) throws IOException {
         root.readFrom(in, version, nodesById, idMapper);
     }
 
@@ -49,7 +49,7 @@ public class StackNodeRegistry {
         return nodesById.get(nodeId);
     }
 
-    public long getOrAssignId(Collector stackKeys, IdSet idLookup) {
+    public long getOrAssignId(Collector stackKeys, LongIdSet idLookup) {
         // An empty path maps to id 0, which getFilterItems treats as having no filters.
         if (stackKeys.size() == 0) return 0;
 

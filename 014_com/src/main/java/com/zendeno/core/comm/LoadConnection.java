@@ -15,7 +15,7 @@ import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.snapshot.SnapshotData;
 import com.zendeno.core.comm.event.ConnectionContext;
 import com.zendeno.core.comm.event.ConnectionEvent;
-import com.zendeno.core.data.ClassLoadObserver;
+import com.zendeno.core.telemetry.ClassLoadObserver;
 import com.zendeno.core.data.DataSet;
 import com.zendeno.core.mapping.ObfuscatorType;
 import com.zendeno.core.util.collections.lookup.ClassMap;

@@ -3,7 +3,7 @@ package com.zendeno.core.metrics;
 import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.core.calltree.ProbeType;
 import com.zendeno.core.telemetry.ClassLoadObserver;
-import com.zendeno.core.telemetry.MetricSeries;
+import com.zendeno.core.metrics2.MetricSeries;
 import com.zendeno.core.snapshot.ProfilingData2;
 import com.zendeno.core.snapshot.ProfilingData2.TelemetryInfo;
 

@@ -2,7 +2,7 @@ package com.zendeno.core.metrics;
 
 import com.zendeno.core.calltree.ProbeType;
 import com.zendeno.core.telemetry.ClassLoadObserver;
-import com.zendeno.core.telemetry.MetricState;
+import com.zendeno.core.metrics2.MetricState;
 import com.zendeno.core.snapshot.ProfilingData2;
 import com.zendeno.core.snapshot.ProfilingData2.TelemetryInfo;
 

@@ -3,8 +3,8 @@ package com.zendeno.core.metrics;
 import com.zendeno.core.profiling.listener.ProfilingEvent;
 import com.zendeno.core.profiling.listener.ProfilingListener;
 import com.zendeno.core.telemetry.ClassLoadObserver;
-import com.zendeno.core.telemetry.Metric;
-import com.zendeno.core.telemetry.MetricState;
+import com.zendeno.core.metrics2.Metric;
+import com.zendeno.core.metrics2.MetricState;
 import com.zendeno.core.snapshot.ProfilingData2;
 
 import java.io.DataInput;

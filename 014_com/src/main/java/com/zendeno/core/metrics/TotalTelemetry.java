@@ -2,7 +2,7 @@ package com.zendeno.core.metrics;
 
 import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.core.telemetry.ClassLoadObserver;
-import com.zendeno.core.telemetry.MetricSeries;
+import com.zendeno.core.metrics2.MetricSeries;
 import com.zendeno.core.snapshot.ProfilingData2;
 
 import java.io.DataInput;

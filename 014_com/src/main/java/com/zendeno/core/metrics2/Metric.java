@@ -1,6 +1,7 @@
 package com.zendeno.core.metrics2;
 
 import com.zendeno.core.metrics.Series;
+import com.zendeno.core.telemetry.ClassLoadObserver;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,7 +1,9 @@
 package com.zendeno.core.metrics2;
 
+import com.zendeno.agent.probe.structures.TelemetryGroup;
 import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.core.metrics.Series;
+import com.zendeno.core.telemetry.ClassLoadObserver;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -139,17 +141,17 @@ public abstract class MetricState
     public long toDisplayValue(int count, long value)
     {
         double rangeFactor = 1.0 / getUnitScale();
-        switch (getUnit()) {
-            case BYTES:
+        switch (TelemetryGroup.unitCode(getUnit())) {
+            case TelemetryGroup.UNIT_BYTES:
                 long v = count * value;
                 if (value >= 1.0e9 / rangeFactor) v /= 1000000000;
                 else if (value >= 1.0e6 / rangeFactor) v /= 1000000;
                 else if (value >= 1000 / rangeFactor) v /= 1000;
                 return v;
 
-            case NANOSECONDS:
-            case MICROSECONDS:
-            case MILLISECONDS:
+            case TelemetryGroup.UNIT_NANOSECONDS:
+            case TelemetryGroup.UNIT_MICROSECONDS:
+            case TelemetryGroup.UNIT_MILLISECONDS:
                 v = count * value;
                 if (value >= 1.0e6 / rangeFactor) v /= 1000000;
                 else if (value >= 1000 / rangeFactor) v /= 1000;
@@ -162,29 +164,29 @@ public abstract class MetricState
     {
         // Unlike toDisplayValue, the thresholds here are also divided by getScale().
         double rangeFactor = getScale() / getUnitScale();
-        switch (getUnit()) {
-            case PLAIN:
+        switch (TelemetryGroup.unitCode(getUnit())) {
+            case TelemetryGroup.UNIT_PLAIN:
                 return "";
-            case BYTES:
+            case TelemetryGroup.UNIT_BYTES:
                 if (value >= 1.0e9 / rangeFactor) return "GB";
                 if (value >= 1.0e6 / rangeFactor) return "MB";
                 if (value >= 1000 / rangeFactor) return "kB";
                 return "bytes";
-            case PERCENT:
+            case TelemetryGroup.UNIT_PERCENT:
                 return "%";
 
-            case NANOSECONDS:
+            case TelemetryGroup.UNIT_NANOSECONDS:
                 if (value >= 1.0e9 / rangeFactor) return "s";
                 if (value >= 1.0e6 / rangeFactor) return "ms";
                 if (value >= 1000 / rangeFactor) return "\u00b5s";
                 return "ns";
 
-            case MICROSECONDS:
+            case TelemetryGroup.UNIT_MICROSECONDS:
                 if (value >= 1.0e6 / rangeFactor) return "s";
                 if (value >= 1000 / rangeFactor) return "ms";
                 return "\u00b5s";
 
-            case MILLISECONDS:
+            case TelemetryGroup.UNIT_MILLISECONDS:
                 if (value >= 1000 / rangeFactor) return "s";
                 return "ms";
         }

@@ -314,7 +314,7 @@ public class ProfilingData2 extends ProfilingData {
         }
 
         public void writeTo(DataOutput dos) throws IOException {
-            dos.writeInt(this.errorType.getCode());
+            dos.writeInt(this.errorType.getId());
             boolean traceExists = this.trace != null;
             dos.writeBoolean(traceExists);
             if (traceExists) {

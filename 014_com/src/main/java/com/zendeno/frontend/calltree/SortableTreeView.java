@@ -3,7 +3,7 @@ package com.zendeno.frontend.calltree;
 import com.welneria.framework.gui.TableSupport;
 import com.welneria.framework.gui.quicksearch.HighlightPainter;
 import com.welneria.framework.gui.quicksearch.QuickSearchHandler;
-import com.welneria.framework.gui.quicksearch.StyledCellBase;
+import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
 import com.welneria.framework.gui.treetable.TreeTable;
 import com.welneria.framework.gui.treetable.TreeTableRenderer;
 import com.welneria.framework.util.StringUtils;
@@ -319,7 +319,7 @@ public abstract class SortableTreeView<F extends ProfilerWindow> extends CallTre
         labelColumn.setHeaderValue(StringUtils.capitalizeWords(getLabelHeader()));
         labelColumn.setPreferredWidth(getLabelColumnWidth());
         labelColumn.setMinWidth(100);
-        StyledCellBase defaultLabelRenderer = createHeaderCellRenderer();
+        HighlightTableCellRenderer defaultLabelRenderer = createHeaderCellRenderer();
         defaultLabelRenderer.putClientProperty(HighlightPainter.HIGHLIGHT_PROPERTY, Boolean.TRUE);
         labelColumn.setCellRenderer(defaultLabelRenderer);
         columnModel.addColumn(labelColumn);
@@ -357,7 +357,7 @@ public abstract class SortableTreeView<F extends ProfilerWindow> extends CallTre
         return true;
     }
 
-    protected StyledCellBase createHeaderCellRenderer() {
+    protected HighlightTableCellRenderer createHeaderCellRenderer() {
         TableSupport.StyledCellRenderer defaultLabelRenderer = new TableSupport.StyledCellRenderer(2, false, false);
         defaultLabelRenderer.setStyled(true);
         return defaultLabelRenderer;

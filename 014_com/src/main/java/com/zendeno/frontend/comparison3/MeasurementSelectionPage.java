@@ -7,7 +7,7 @@ import com.welneria.framework.wizard.NamedStep;
 import com.welneria.framework.wizard.WizardPanel;
 import com.zendeno.cli.CliOption;
 import com.zendeno.core.telemetry.MetricKind;
-import com.zendeno.core.telemetry.MetricSeries;
+import com.zendeno.core.metrics2.MetricSeries;
 import com.zendeno.core.metrics.MetricBase;
 import com.zendeno.frontend.comparison2.ComparisonWizardStep;
 import com.zendeno.frontend.comparison.model.ComparisonInfo;

@@ -33,13 +33,13 @@ public class FitCalculator {
         // The constant fit's error is the baseline for every other fit. It is clamped to at least
         // 0.001 so that perfectly flat data does not cause a division by zero. This assumes the
         // CONSTANT fit succeeded, because getResult is dereferenced.
-        double baseline = Math.max(data.getResult(FitType.CONSTANT).getSumSquaredError(), .001); // 0.001 for constant line
+        double baseline = Math.max(data.getSeriesFor(FitType.CONSTANT).getSumOfSquares(), .001); // 0.001 for constant line
         // CONSTANT must run first, since its error is needed as the baseline for the others.
         for (FitType type : FitType.values()) {
             if (type != FitType.CONSTANT)
                 fitType(type, data, baseline);
         }
-        data.setSelectedKind(findBestType(data));
+        data.setSelectedType(findBestType(data));
     }
 
     /**
@@ -51,7 +51,7 @@ public class FitCalculator {
     public static void fitType(FitType type, ComplexityChartData data, double baseline) {
         FitResult result = computeFit(type, data.getChartModel(), baseline);
         if (result != null)
-            data.getResults().put(type, result);
+            data.getSeries().put(type, result);
     }
 
     private static FitResult computeFit(FitType type, DefaultChartModel data, double baseline) {
@@ -69,7 +69,7 @@ public class FitCalculator {
             Chartable chartable = (Chartable) o;
             Chartable3D data3d = (Chartable3D) chartable;
             double x = data3d.getX().position();
-            if (type.isValid(x)) {
+            if (type.isValidPoint(x)) {
                 count++;
                 double y = data3d.getY().position();
                 double value = 0;
@@ -123,14 +123,14 @@ public class FitCalculator {
             Chartable chartable = (Chartable) o;
             Chartable3D data3d = (Chartable3D) chartable;
             double x = chartable.getX().position();
-            if (type.isValid(x))
+            if (type.isValidPoint(x))
                 fitter.addObservedPoint(data3d.getZ().position(), x, chartable.getY().position());
         }
         try {
             // The type's shared parameter array is used as the initial guess. Any failure,
             // including non-convergence, returns null, and the type is then left out of the
             // results.
-            return fitter.fit(type.getFunction(), type.getParameters());
+            return fitter.fit(type.getFunction(), type.getCoefficients());
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -139,7 +139,7 @@ public class FitCalculator {
     }
 
     private static FitType findBestType(ComplexityChartData data) {
-        Collection<FitResult> fits = data.getResults().values();
+        Collection<FitResult> fits = data.getSeries().values();
         // Double.MIN_VALUE is the smallest positive double, so fits with R squared ≤ 0 never win.
         // CONSTANT is the fallback when no fit wins.
         double minRSquared = Double.MIN_VALUE;

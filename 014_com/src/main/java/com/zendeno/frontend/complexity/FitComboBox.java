@@ -1,7 +1,7 @@
 package com.zendeno.frontend.complexity;
 
 import com.welneria.framework.gui.ComboBoxBase;
-import com.welneria.framework.gui.quicksearch.StyledListRenderer;
+import com.welneria.framework.gui.quicksearch.StyledListCellRenderer2;
 import com.jidesoft.swing.StyledLabelBuilder;
 
 import java.text.DecimalFormat;
@@ -105,7 +105,7 @@ public class FitComboBox extends ComboBoxBase<FitResult> {
             setSelectedItem(bestFit);
         }
         else {
-            FitType type = FitType.fromName(name);
+            FitType type = FitType.fromKey(name);
             if (type == null) {
                 System.err.println("Could not find fit with name \"" + name + "\"");
                 return false;
@@ -133,7 +133,7 @@ public class FitComboBox extends ComboBoxBase<FitResult> {
         return null;
     }
 
-    private class FitRenderer extends StyledListRenderer {
+    private class FitRenderer extends StyledListCellRenderer2 {
         @Override
         protected void customizeStyledLabel(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
             clearStyleRanges();

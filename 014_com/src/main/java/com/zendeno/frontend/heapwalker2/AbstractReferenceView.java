@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker2;
 
-import com.welneria.framework.gui.quicksearch.StyledCellBase;
+import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
 import com.welneria.framework.gui.label.LabelItem;
 import com.welneria.framework.gui.label.SelectionListenerUtil;
 import com.welneria.framework.gui.renderer.RendererContext;
@@ -898,7 +898,7 @@ public abstract class AbstractReferenceView extends AbstractTreeView implements 
     }
 
     @Override
-    protected StyledCellBase createHeaderCellRenderer() {
+    protected HighlightTableCellRenderer createHeaderCellRenderer() {
         return new ReferenceTableRenderer(this);
     }
 

@@ -4,7 +4,7 @@ import com.welneria.framework.common.ClientProperties;
 import com.welneria.framework.gui.TableSupport.StyledCellRenderer;
 import com.welneria.framework.gui.quicksearch.SearchCriteria;
 import com.welneria.framework.gui.quicksearch.SearchMatcher;
-import com.welneria.framework.gui.quicksearch.StyledCellBase;
+import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
 import com.zendeno.frontend.FrontendApplication;
 
 import java.util.List;
@@ -30,7 +30,7 @@ public abstract class ColumnDefinition<T>
 	private String name;
 	private String label;
 
-	private StyledCellBase renderer;
+	private HighlightTableCellRenderer renderer;
 
 	private int headerWidth;
 	private int width;
@@ -272,7 +272,7 @@ public abstract class ColumnDefinition<T>
 		return comparable1.compareTo(comparable2);
 	}
 
-	protected StyledCellBase createRenderer()
+	protected HighlightTableCellRenderer createRenderer()
 	{
 		ColumnSortType type = getType();
 		switch (type)

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.table;
 
 import com.welneria.framework.gui.quicksearch.HighlightCellRenderer;
-import com.welneria.framework.gui.quicksearch.StyledCellBase;
+import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
 
 import java.awt.Component;
 
@@ -12,13 +12,13 @@ import javax.swing.JTable;
  */
 public class TableCellRendererWrapper extends HighlightCellRenderer {
 
-    private StyledCellBase renderer;
+    private HighlightTableCellRenderer renderer;
 
-    public TableCellRendererWrapper(StyledCellBase renderer) {
+    public TableCellRendererWrapper(HighlightTableCellRenderer renderer) {
         this.renderer = renderer;
     }
 
-    public StyledCellBase getRenderer() {
+    public HighlightTableCellRenderer getRenderer() {
         return renderer;
     }
 

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.scroll.ScrollPanel;
 import com.welneria.framework.gui.zoom.ZoomListener;
 import com.zendeno.view.config.option.GraphType;
 import com.zendeno.core.data.ChartRow;
-import com.zendeno.core.data.MetricState;
+import com.zendeno.core.metrics2.MetricState;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.views.widgets.FrameListener;
 import com.zendeno.frontend.chart.selection.AbstractRulerRenderer;

@@ -5,7 +5,7 @@ import com.zendeno.cli.CliOption;
 import com.zendeno.view.TimeBasedViewSettings;
 import com.zendeno.view.config.option.GraphType;
 import com.zendeno.core.snapshot.ProbeTelemetryData;
-import com.zendeno.core.data.MetricSeries;
+import com.zendeno.core.metrics2.MetricSeries;
 import com.zendeno.core.metrics.MeasurementRequest;
 import com.zendeno.core.metrics.MetricBase;
 import com.zendeno.frontend.IconLoader;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.telemetry3;
 
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.quicksearch.StyledCellBase;
+import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.settings.telemetry.ChartItem;
 
@@ -10,7 +10,7 @@ import javax.swing.JTable;
 /**
  * Shows a chart item as its name followed by its label in brackets, in the disabled color.
  */
-public class TelemetryNameRenderer extends StyledCellBase
+public class TelemetryNameRenderer extends HighlightTableCellRenderer
 {
     @Override
     protected void customizeStyledLabel(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)

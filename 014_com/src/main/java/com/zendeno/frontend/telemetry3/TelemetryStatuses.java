@@ -4,7 +4,7 @@ import com.welneria.framework.gui.StackTraceDialog;
 import com.zendeno.agent.sampler.TelemetryStatus;
 import com.zendeno.core.snapshot.ProfilingData2;
 import com.zendeno.core.comm.request.MBeanServerRequest;
-import com.zendeno.core.metrics.MetricSeries;
+import com.zendeno.core.metrics2.MetricSeries;
 import com.zendeno.core.metrics.CustomTelemetry;
 import com.zendeno.frontend.ProfilingController;
 import com.zendeno.frontend.SessionFrame;

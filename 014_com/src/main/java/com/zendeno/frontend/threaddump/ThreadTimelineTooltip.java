@@ -5,7 +5,7 @@ import com.zendeno.core.calltree.LabeledColor;
 import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.core.rows.Row2;
 import com.zendeno.core.rows.ThreadRow;
-import com.zendeno.core.util.collections.primitive.NodeAnnotation;
+import com.zendeno.core.util.collections2.lists.NodeAnnotation;
 import com.zendeno.frontend.views2.MonitorsView;
 import com.zendeno.frontend.locking.LockingHistoryGraphView;
 import com.zendeno.frontend.views2.monitors.locking.events.LockEvent;

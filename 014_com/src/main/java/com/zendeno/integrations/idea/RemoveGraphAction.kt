@@ -14,7 +14,7 @@ class RemoveGraphAction() : SessionAction("Remove Graph", "Remove the currently 
 
     override fun perform(session: ProfilingSession, e: AnActionEvent) {
         // Setting the graph to null removes the applied graph for this project.
-        GraphManager.getInstance(session.project).setGraph(null)
+        GraphManager.getInstance(session.project).index = null
     }
 
     override fun isEnabledForSession(session: ProfilingSession): Boolean {

@@ -9,7 +9,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.ProjectManagerListener
 import com.zendeno.annotations.PluginComponent
-import com.zendeno.integrations.config.ConfigUtil
 import com.zendeno.integrations.commands.AbstractProfilingCommand
 import com.zendeno.integrations.commands.CleanupFrontendSessionCommand
 import com.zendeno.integrations.commands.DataCommand.ClearMethodGraphDataCommand
@@ -23,8 +22,9 @@ import com.zendeno.integrations.data.MethodDescriptor
 import com.zendeno.integrations.data.MethodGraph
 import com.zendeno.integrations.idea.graph.GraphManager
 import com.zendeno.integrations.idea.graph.MethodNodeIndex
-import com.zendeno.integrations.util.CommandBridge
-import com.zendeno.integrations.util.ProfilerVersion
+import com.zendeno.integrations.serialization.IdeSession
+import com.zendeno.integrations.serialization.ZendeNoRelease
+import com.zendeno.integrations.util.ZendeNoLocator
 import com.zendeno.integrations.util.errorHandler
 import com.zendeno.integrations.util.logHandler
 
@@ -40,21 +40,18 @@ class SessionManager {
      */
     private val sessions = mutableMapOf<String, ProfilerSession>()
 
-    val router = CommandBridge(
-        connectionEstablished = { _, _ ->
+    val router = IdeSession(
+        connectedHandler = {
         },
-        log = {
-            Logger.getInstance(SessionManager::class.java).debug(it)
+        errorHandler = { message, _ ->
+            Logger.getInstance(SessionManager::class.java).debug(message)
         },
-        disconnected = {
+        disconnectedHandler = {
         },
-        agentMetaData = SessionManagerClosure10(this),
-        frontendMetaData = SessionManagerClosure11(this),
-        handleMethodGraphData = SessionManagerClosure12(this),
-        cleanupFrontendSessions = {
+        shutdownHandler = {
             sessions.clear()
         },
-        updateData = {
+        dataHandler = {
             val session = findSession(it.sessionId)
             when (it) {
                 is MethodGraphDataCommand -> handleMethodGraphData(it)
@@ -76,9 +73,7 @@ class SessionManager {
                 }
             }
         },
-        checkRemoteHost = SessionManagerClosure15(this),
-        extractRemoteHostName = SessionManagerClosure5(this),
-        handleHeapSnapshot = {
+        createHprofSessionHandler = {
             ApplicationManager.getApplication().invokeLater {
                 // Runs on the UI thread and is skipped when the session has already been closed.
                 findSession(it.sessionId)?.project?.let { project ->
@@ -86,7 +81,7 @@ class SessionManager {
                 }
             }
         },
-        providePackageList = { findSession(it.sessionId)?.project?.let { p -> getRootPackages(p) } ?: emptyList() },
+        profiledPackagesCalculator = { findSession(it.sessionId)?.project?.let { p -> getRootPackages(p) } ?: emptyList() },
     )
 
     init {
@@ -116,7 +111,7 @@ class SessionManager {
         // The session id must be set before sending so the frontend and later data commands refer
         // to the same key.
         command.sessionId = session.sessionName
-        router.setZendeNoExecutable(ConfigUtil.getZendeNoExecutable())
+        router.executablePath = ZendeNoLocator.getExecutablePath()
         // The session is stored only when the command was sent; on failure nothing is registered
         // and false is returned.
         return if (router.sendCommand(command)) {
@@ -147,8 +142,8 @@ class SessionManager {
         val graph = extractMethodGraph(command)
         // Data for an unknown session is discarded after the graph is cast.
         findSession(command.sessionId)?.let { session ->
-            GraphManager.getGraphIndexManager(session.project)
-                .setIndex(MethodNodeIndex(graph, extractCpuConfiguration(command), session.sessionName))
+            GraphManager.getInstance(session.project)
+                .index = MethodNodeIndex(graph, extractCpuConfiguration(command), session.sessionName)
             session.cpuConfiguration = extractCpuConfiguration(command)
             ApplicationManager.getApplication().invokeLater {
                 // The panel update is deferred to the UI thread; the index and configuration are
@@ -159,11 +154,11 @@ class SessionManager {
     }
 
     fun clearGraph(session: ProfilerSession) {
-        val manager = GraphManager.getGraphIndexManager(session.project)
+        val manager = GraphManager.getInstance(session.project)
         // Another session's index is left in place, so closing one session cannot wipe a graph
         // from another.
-        if (session.sessionName == manager.getIndex()?.sessionId) {
-            manager.setIndex(null)
+        if (session.sessionName == manager.index?.sessionId) {
+            manager.index = null
         }
     }
 
@@ -184,8 +179,8 @@ class SessionManager {
             SessionManager::class.java
         )
 
-        val versionInfo: ProfilerVersion
-            get() = getInstance().router.getProfilerVersion()
+        val versionInfo: ZendeNoRelease
+            get() = getInstance().router.getConfig()
 
     }
 }

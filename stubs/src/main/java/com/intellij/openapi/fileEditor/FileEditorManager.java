@@ -1,6 +1,8 @@
 // Stand-in for the IDE's open editor registry, which only the IntelliJ IDEA host supplies.
 package com.intellij.openapi.fileEditor;
 
+import com.intellij.openapi.editor.Editor;
+
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 
@@ -59,5 +61,26 @@ public class FileEditorManager {
 
     public synchronized VirtualFile[] getOpenFiles() {
         return open.keySet().toArray(new VirtualFile[0]);
+    }
+
+    public synchronized FileEditor[] getAllEditors() {
+        List<FileEditor> editors = new ArrayList<>();
+        for (List<FileEditor> fileEditors : open.values()) {
+            editors.addAll(fileEditors);
+        }
+        return editors.toArray(new FileEditor[0]);
+    }
+
+    /** The editor of the file opened last, if it is a text editor. */
+    public synchronized Editor getSelectedTextEditor() {
+        Editor selected = null;
+        for (List<FileEditor> fileEditors : open.values()) {
+            for (FileEditor editor : fileEditors) {
+                if (editor instanceof TextEditor) {
+                    selected = ((TextEditor) editor).getEditor();
+                }
+            }
+        }
+        return selected;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the IDE's project, which only the IntelliJ IDEA host supplies.
 package com.intellij.openapi.project;
 
+import com.intellij.util.messages.MessageBus;
+
 public interface Project {
     String getName();
 
@@ -9,4 +11,6 @@ public interface Project {
     String getLocationHash();
 
     boolean isDisposed();
+
+    MessageBus getMessageBus();
 }

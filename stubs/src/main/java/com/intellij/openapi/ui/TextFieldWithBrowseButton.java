@@ -37,6 +37,10 @@ public class TextFieldWithBrowseButton extends JPanel {
         return textField;
     }
 
+    public void setEditable(boolean editable) {
+        textField.setEditable(editable);
+    }
+
     public void addActionListener(ActionListener listener) {
         button.addActionListener(listener);
     }

@@ -178,7 +178,7 @@ object CallTreeBuilder2 {
          * Counts are reported only when requested and the data type has a special view; otherwise
          * null.
          */
-        val selfCount = if (includeCounts && dataType.hasSpecialView()) filteredSelfCount else null
+        val selfCount = if (includeCounts && dataType.hasSpecialView) filteredSelfCount else null
         val finalPayloadResult = filteredPayloads.values
             .sortedByDescending { it.micros }
 

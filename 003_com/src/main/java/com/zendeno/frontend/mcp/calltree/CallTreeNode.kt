@@ -42,7 +42,7 @@ class CallTreeNode(
             g.writeStartObject()
             g.writeStringProperty("name", name)
             // Payloads are never baseline rows, hence the fixed false.
-            writeChangeFields(g, micros, absoluteMicros, count, compare, baselineTotal, false)
+            g.writeChangeFields(micros, absoluteMicros, count, compare, baselineTotal, false)
             g.writeEndObject()
         }
     }
@@ -80,7 +80,7 @@ class CallTreeNode(
     fun writeJson(g: JsonGenerator, compare: Boolean, compareCallers: Boolean, baselineTotal: Long, isBaseline: Boolean, key: String = "method") {
         g.writeStartObject()
         g.writeStringProperty(key, name)
-        writeChangeFields(g, totalMicros, selfMicros, callId, compare, baselineTotal, isBaseline)
+        g.writeChangeFields(totalMicros, selfMicros, callId, compare, baselineTotal, isBaseline)
         // Zero or negative expansionId is treated as "not expandable" and omitted.
         if (expansionId > 0) g.writeNumberProperty("expansionId", expansionId)
         g.writeNonZeroInt("treesStitchedInFromRecursions", stitchedFromRecursions)

@@ -49,7 +49,7 @@ class ExpandHotspotTool {
             context1: ProfilerContext?,
         ): String {
             val id = req.requireLongArg("id")
-            val node = context.findNode(id)
+            val node = context.getRecord(id)
             val dataType = node.dataType
             // Fails before rendering when the subsystem of the node is not supported.
             dataType.subsystem.checkSupported()

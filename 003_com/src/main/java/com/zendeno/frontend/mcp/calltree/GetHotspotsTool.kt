@@ -37,7 +37,7 @@ class GetHotspotsTool {
                                     "If true, time spent in all thread states will be used, " +
                                     "otherwise only the runnable state is used. Defaults to false."
                         ),
-                        ProfilerMcpServer.getPackageFilterSchema(),
+                        ProfilerMcpServer.PACKAGE_FILTER_SCHEMA,
                         "view" to mapOf(
                             "type" to "string",
                             "enum" to ViewMode.entries.map { it.mcpName },
@@ -91,7 +91,7 @@ class GetHotspotsTool {
                 // Only the exact string "true" turns wall time on. Any other value means runnable
                 // time.
                 wallTime = "true" == req.stringArg("wallTime")
-                if (wallTime && (!context.isRecording() || context1?.isRecording() == false)) {
+                if (wallTime && (!context.isRecording || context1?.isRecording == false)) {
                     // the primary context and, if present, the secondary context must both be recording
                     wallTime = false
                     notice = "Wall time is not available for the current snapshot. Using runnable time."
@@ -99,7 +99,7 @@ class GetHotspotsTool {
             }
             // Subsystems without a probe cannot show a call tree, so the hotspot view is used
             // instead. This notice replaces any wall time notice set above.
-            if (viewMode == ViewMode.CALL_TREE && !subsystem.isProbeAvailable()) {
+            if (viewMode == ViewMode.CALL_TREE && !subsystem.isProbeAvailable) {
                 viewMode = ViewMode.HOTSPOTS
                 notice = "${ViewMode.CALL_TREE} is not available for subsystem $subsystem. Showing ${ViewMode.HOTSPOTS}."
             }

@@ -16,6 +16,7 @@ import com.zendeno.frontend.mcp.tools.SessionStableIdContent
 import com.zendeno.frontend.mcp.tools.writeChangeFields
 import com.zendeno.frontend.mcp.tools.writeNonZeroInt
 import com.zendeno.frontend.mcp.tools.writeNonZeroLong
+import com.zendeno.frontend.mcp.tools.writeBooleanIfPresent
 import java.io.StringWriter
 import kotlin.math.abs
 
@@ -283,8 +284,8 @@ object HotspotReport {
         val writer = StringWriter()
         ProfilerMcpServer.jsonMapper.createGenerator(writer).use { generator ->
             generator.writeStartObject()
-            generator.writeStringProperty("subsystem", subsystem.category.id)
-            generator.writeNonZeroLong("wallTime", subsystem.wallTime)
+            generator.writeStringProperty("subsystem", subsystem.subsystem.name)
+            generator.writeBooleanIfPresent("wallTime", subsystem.wallTime)
             generator.writeStringProperty("method", methodName)
             generator.writeChangeFields(
                 tree.value, (tree as? DiffTreeNode)?.baselineValue ?: 0L,

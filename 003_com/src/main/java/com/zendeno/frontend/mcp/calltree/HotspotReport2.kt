@@ -79,7 +79,7 @@ object HotspotReport2 {
             HotspotResponses.collectHotspots(dataType, hotspot, hotspot.value, 0, 0, true, context.data as ProfileData, true)
 
         val writer: StringWriter = StringWriter()
-        ProfilerMcpServer.getJsonMapper().createGenerator(writer).use { gen ->
+        ProfilerMcpServer.jsonMapper.createGenerator(writer).use { gen ->
             gen.writeStartObject()
             gen.writeStringProperty("subsystem", dataType.subsystem.id)
             gen.writeStringProperty("name", hotspot.name)

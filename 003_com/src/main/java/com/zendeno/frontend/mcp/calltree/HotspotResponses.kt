@@ -11,6 +11,7 @@ import com.zendeno.frontend.mcp.tools.totalFieldName
 import com.zendeno.frontend.mcp.tools.writeLongIfPresent
 import com.zendeno.frontend.mcp.tools.writeNonZeroInt
 import com.zendeno.frontend.mcp.tools.writeNonZeroLong
+import com.zendeno.frontend.mcp.tools.writeBooleanIfPresent
 import com.zendeno.frontend.mcp.tools.writePercent
 import com.zendeno.frontend.mcp.tools.writeStringIfPresent
 import tools.jackson.core.JsonGenerator
@@ -82,8 +83,8 @@ object HotspotResponses {
         jsonMapper.createGenerator(sw).use { g ->
             g.writeStartObject()
             g.writeStringIfPresent("warning", warning)
-            g.writeStringProperty("subsystem", dataType.subsystem.jsonName)
-            g.writeNonZeroLong("wallTime", dataType.wallTime)
+            g.writeStringProperty("subsystem", dataType.subsystem.name)
+            g.writeBooleanIfPresent("wallTime", dataType.wallTime)
             if (baseline != null) {
                 g.writeNumberProperty(baselineTotalFieldName(byMethod), baseline)
                 // The percent change is skipped for a zero baseline, which avoids dividing by

@@ -47,6 +47,6 @@ class CreateHeapDumpTool {
             { id, container, pid -> HeapDumpTask(id, container, pid) })
         // Returns the task's progress message rather than a recording result, since the dump loads
         // asynchronously and is polled via check_status.
-        return task.stopRecording(false)
+        return task.statusText(false)
     }
 }

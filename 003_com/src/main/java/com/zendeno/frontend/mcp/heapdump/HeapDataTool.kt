@@ -46,7 +46,7 @@ class HeapDataTool {
                 "description" to "If view is ${HeapView.RETAINED_CLASSES}, supply the ID of the biggest " +
                         "object from the ${HeapView.BIGGEST_OBJECTS} view."
             ),
-            ProfilerMcpServer.packageFilterSchema
+            ProfilerMcpServer.PACKAGE_FILTER_SCHEMA
         )
 
         tool.inputSchema(
@@ -91,7 +91,7 @@ class HeapDataTool {
 
         // JFR snapshots have no full heap, so they go through the object count exporter, which
         // also receives the raw view name.
-        return if (context.getSettings().getSnapshotInfo().getDumpFormat() === DumpFormat.JFR)
+        return if (context.settings.getSnapshotInfo().getDumpFormat() === DumpFormat.JFR)
             ObjectCountExporter.exportObjectCounts(context, view, viewName, filter)
         else
             HeapDumpReport.getHeapData(context, view, filter, biggestObjectId)

@@ -17,7 +17,7 @@ import com.zendeno.core.heap.HeapObject
 import com.zendeno.frontend.mcp.ProfilerMcpServer
 import com.zendeno.frontend.mcp.tools.MissingArgumentException
 import com.zendeno.frontend.mcp.tools.McpDataType
-import com.zendeno.frontend.mcp.tools.SnapshotSession
+import com.zendeno.frontend.mcp.tools.SnapshotSession2
 import com.zendeno.frontend.mcp.tools.Subsystem
 import com.zendeno.frontend.mcp.tools.prefixTopN
 import com.zendeno.frontend.mcp.tools.writeStringIfPresent
@@ -60,7 +60,7 @@ object HeapDumpReport {
      * If [view] is [HeapView.RETAINED_CLASSES], [biggestObjectId] must refer to an object id from
      * a previous [HeapView.BIGGEST_OBJECTS] result.
      */
-    fun getHeapData(session: SnapshotSession, view: HeapView, packageFilter: String, biggestObjectId: Long?): String {
+    fun getHeapData(session: SnapshotSession2, view: HeapView, packageFilter: String, biggestObjectId: Long?): String {
         // Activated before every view so the session's heap dump data is ready for the analysis
         // requests that follow.
         session.activate(Subsystem.HEAP_DUMP)
@@ -80,7 +80,7 @@ object HeapDumpReport {
     /**
      * Returns the classes retained by an object from a previous biggest objects result.
      */
-    private fun getRetainedClassesData(session: SnapshotSession, biggestObjectId: Long, packageFilter: String): String {
+    private fun getRetainedClassesData(session: SnapshotSession2, biggestObjectId: Long, packageFilter: String): String {
         val biggestObjectsMcpRec = session.getRecord(biggestObjectId)
         // Rejects ids that were issued for any other view, because only biggest-object records
         // hold an internal object id usable for a retained-stats request.
@@ -102,7 +102,7 @@ object HeapDumpReport {
      * the current task will get cancelled, the biggest objects of the complete heap dump are returned and
      * a warning will be added to the result.
      */
-    private fun getBiggestObjectsData(session: SnapshotSession, packageFilter: String): String {
+    private fun getBiggestObjectsData(session: SnapshotSession2, packageFilter: String): String {
         // The 0 in this key marks the whole biggest objects list; retained-class requests put the
         // object id in the same position.
         val dataType = McpDataType(Subsystem.HEAP_DUMP, HeapView.BIGGEST_OBJECTS, null, 0, packageFilter)
@@ -113,7 +113,7 @@ object HeapDumpReport {
 
     private fun buildBiggestObjectsFiltered(
         packageFilter: String,
-        session: SnapshotSession,
+        session: SnapshotSession2,
         dataType: McpDataType
     ): String {
         // Without a filter the work runs directly on the calling thread with no timeout; only
@@ -147,17 +147,17 @@ object HeapDumpReport {
     }
 
     private fun buildBiggestObjectsWithFilter(
-        session: SnapshotSession,
+        session: SnapshotSession2,
         packageFilter: String,
         dataType: McpDataType
     ) = buildBiggestObjectsJson(session, packageFilter, dataType)
 
-    private fun buildBiggestObjectsJson(session: SnapshotSession, packageFilter: String, dataType: McpDataType, warning: String? = null): String {
+    private fun buildBiggestObjectsJson(session: SnapshotSession2, packageFilter: String, dataType: McpDataType, warning: String? = null): String {
         val baos = StringWriter()
         ProfilerMcpServer.jsonMapper.createGenerator(baos).use {
             it.writeStartObject()
             it.writeStringIfPresent("warning", warning)
-            session.snapshot.heapDumpInfo()?.writeTo(it, "heapDumpStats")
+            session.snapshot.heapInfo?.writeTo(it, "heapDumpStats")
             var datasetId = 0
             if (packageFilter.isNotBlank()) {
                 val filteredClassEntries = mutableListOf<ClassCountEntry>()
@@ -205,11 +205,11 @@ object HeapDumpReport {
     /**
      * Builds and returns all classes for the package filter.
      */
-    private fun buildClassesJson(session: SnapshotSession, packageFilter: String): String {
+    private fun buildClassesJson(session: SnapshotSession2, packageFilter: String): String {
         val baos = StringWriter()
         ProfilerMcpServer.jsonMapper.createGenerator(baos).use {
             it.writeStartObject()
-            session.snapshot.heapDumpInfo()?.writeTo(it, "heapDumpStats")
+            session.snapshot.heapInfo?.writeTo(it, "heapDumpStats")
             writeClasses(it, session, 0, packageFilter)
             if(packageFilter.isBlank())
                 it.writeStringProperty("suggestedNextTools", "get_heap_data with view: '${HeapView.CLASSES}' and a packageFilter to focus on classes of interest.")
@@ -226,7 +226,7 @@ object HeapDumpReport {
      * @param datasetId the id of the dataset to use
      * @param packageFilter a package filter - if not blank the returned data is filtered by the supplied package name(s). Multiple packages should be comma-separated.
      */
-    private fun writeClasses(jsonGenerator: tools.jackson.core.JsonGenerator, session: SnapshotSession, datasetId: Int, packageFilter: String) {
+    private fun writeClasses(jsonGenerator: tools.jackson.core.JsonGenerator, session: SnapshotSession2, datasetId: Int, packageFilter: String) {
         val classesResult = session.settings.execute(AnalysisType.HEAP_DUMP_DATA_CLASSES, ClassesRequest(datasetId, false)) as ClassListResult
         var classEntries = classesResult.classEntries
             .sortedWith(ShallowSizeComparator())
@@ -332,7 +332,7 @@ object HeapDumpReport {
     }
 
     private fun buildRetainedStatsJson(
-        session: SnapshotSession,
+        session: SnapshotSession2,
         objectId: Int,
         packageFilter: String
     ): String {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mcp.heapdump
 
-import com.zendeno.attach.AttachedJvm
+import com.zendeno.attach.AttachableVm
 import com.zendeno.frontend.mcp.tools.AttachException
 import com.zendeno.frontend.mcp.tools.ContainerAttacher
 import com.zendeno.frontend.mcp.tools.RecordingSession
@@ -16,11 +16,11 @@ class HeapDumpTask(
     id: Int,
     private val containerNameOrId: String,
     pid: Long?,
-) : RecordingSession(id, ContainerAttacher.connection, true) {
+) : RecordingSession(id, ContainerAttacher.attachingError, true) {
     private var dumper: ContainerAttacher? = null
 
     init {
-        setProcessId(pid)
+        processId = pid
     }
 
     override fun startLoadAsync() {
@@ -30,30 +30,30 @@ class HeapDumpTask(
         } catch (e: AttachException) {
             // An attach failure is reported through the status instead of being thrown, so the
             // caller still gets a response.
-            status = ToolResponse.FACTORY.toJson(SessionState.ERROR, e.userMessage)
+            status = ToolResponse.forPreparing(SessionState.ERROR, e.userMessage)
         }
     }
 
-    override fun loadIfNotReady() {
+    override fun loadIfAvailable() {
         // Without an attacher, startLoadAsync failed and the error status is already set, so there
         // is nothing to poll.
         val attacher = dumper ?: return
         try {
-            val jvm: AttachedJvm? = attacher.findJvm(getProcessId())
+            val jvm: AttachableVm? = attacher.findJvm(processId)
             if (jvm == null) {
                 // still waiting...
-                lock.withLock { status = ContainerAttacher.attachingStatus(containerNameOrId, getProcessId()) }
-            } else if (!status.getStatus().isClosed) {
+                lock.withLock { status = ContainerAttacher.notFoundError(containerNameOrId, processId) }
+            } else if (!status.status.isClosed) {
                 // The dump is written only while the session is still open; a closed session is
                 // not dumped.
                 attacher.saveDump(jvm, snapshotFile)
             }
         } catch (e: Exception) {
-            lock.withLock { status = ContainerAttacher.errorStatus(e) }
+            lock.withLock { status = ContainerAttacher.fromException(e) }
         }
         // Any failure above has set a closed status, which skips the parent load step.
-        if (!status.getStatus().isClosed) {
-            super.loadIfNotReady()
+        if (!status.status.isClosed) {
+            super.loadIfAvailable()
         }
     }
 
@@ -61,7 +61,7 @@ class HeapDumpTask(
         return status
     }
 
-    override fun stopRecording(detailed: Boolean): String {
+    override fun statusText(detailed: Boolean): String {
         return progressMessage
     }
 }

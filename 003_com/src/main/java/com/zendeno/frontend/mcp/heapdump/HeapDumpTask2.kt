@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mcp.heapdump
 
-import com.zendeno.attach.AttachedJvm
+import com.zendeno.attach.AttachableVm
 import com.zendeno.core.data.source.SilentException
 import com.zendeno.frontend.mcp.ProfilerMcpServer
 import com.zendeno.frontend.mcp.tools.RecordingSession
@@ -19,16 +19,16 @@ class HeapDumpTask2(
     processId: Long,
 ) : RecordingSession(
         sessionId,
-        ToolResponse.FACTORY.create(SessionState.DUMPING_HEAP, ""),
+        ToolResponse.forCheckStatus(SessionState.DUMPING_HEAP, ""),
         true
     ) {
-    private var agent: AttachedJvm? = null
+    private var agent: AttachableVm? = null
 
     init {
         this.processId = processId
     }
 
-    override fun loadIfNotReady() {
+    override fun loadIfAvailable() {
         val message = "An error occurred dumping to heap of PID $processId"
         try {
             (agent ?: throw IllegalStateException()).dumpHeap(snapshotFile.absolutePath, false)
@@ -37,13 +37,13 @@ class HeapDumpTask2(
             if (!isLoadCancelled && e !is SilentException) {
                 ProfilerMcpServer.logError(e)
             }
-            status = ToolResponse.FACTORY.error(SessionState.ERROR, message)
+            status = ToolResponse.forPreparing(SessionState.ERROR, message)
         } finally {
             // The access time is refreshed on both success and failure.
-            lastAccess = System.nanoTime()
+            lastAccessNanos = System.nanoTime()
         }
         // The base load runs even after a failed dump, with the error status already set.
-        super.loadIfNotReady()
+        super.loadIfAvailable()
     }
 
     override fun startLoadAsync() {
@@ -63,9 +63,9 @@ class HeapDumpTask2(
             if (!isLoadCancelled && e !is SilentException) {
                 ProfilerMcpServer.logError(e)
             }
-            status = ToolResponse.FACTORY.error(SessionState.ERROR, message)
+            status = ToolResponse.forPreparing(SessionState.ERROR, message)
         } finally {
-            lastAccess = System.nanoTime()
+            lastAccessNanos = System.nanoTime()
         }
     }
 
@@ -73,7 +73,7 @@ class HeapDumpTask2(
         return status
     }
 
-    override fun stopRecording(
+    override fun statusText(
         doNotSaveSnapshot: Boolean
     ): String {
         return progressMessage

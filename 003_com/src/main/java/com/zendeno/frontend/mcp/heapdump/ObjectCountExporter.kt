@@ -6,7 +6,7 @@ import com.zendeno.core.heap.ClassCountEntry
 import com.zendeno.core.heap.ClassDescriptor
 import com.zendeno.frontend.mcp.ProfilerMcpServer
 import com.zendeno.frontend.mcp.tools.ProfilerContext
-import com.zendeno.frontend.mcp.tools.SnapshotSession
+import com.zendeno.frontend.mcp.tools.SnapshotSession2
 import com.zendeno.frontend.mcp.tools.Subsystem
 import com.zendeno.frontend.mcp.tools.divideRounded
 import com.zendeno.frontend.mcp.tools.writeStringIfPresent
@@ -26,7 +26,7 @@ import kotlin.math.roundToInt
 object ObjectCountExporter {
 
     fun exportObjectCounts(
-        session: SnapshotSession,
+        session: SnapshotSession2,
         view: HeapView,
         filter: String?,
         description: String,
@@ -70,7 +70,7 @@ object ObjectCountExporter {
         gen: JsonGenerator,
         rawDumps: List<ObjectCountData.ObjectCountDump>,
         description: String,
-        session: SnapshotSession,
+        session: SnapshotSession2,
     ) {
         // Sort by capture time first, so dump indexes, the seconds array and every per-class array
         // line up in time order and sampling keeps the earliest and latest dumps.
@@ -129,7 +129,7 @@ object ObjectCountExporter {
         gen: JsonGenerator,
         dump: ObjectCountData.ObjectCountDump,
         description: String,
-        session: SnapshotSession,
+        session: SnapshotSession2,
     ) {
         gen.writeNumberProperty(DUMP_SECONDS_KEY, divideRounded(dump.timeNanos, 1_000_000L).coerceAtLeast(0))
         gen.writeArrayPropertyStart(CLASSES_KEY)

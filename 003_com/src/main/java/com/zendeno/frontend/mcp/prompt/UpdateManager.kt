@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mcp.prompt
 
-import com.welneria.framework.util.ZipUtil
+import com.welneria.framework.archive.ZipExtractor
 import com.install4j.api.context.DefaultUnattendedProgressInterface
 import com.install4j.api.update.ApplicationDisplayMode
 import com.install4j.api.update.UpdateChecker
@@ -193,13 +193,12 @@ object UpdateManager {
         dir: File,
     ) {
         if (fileName.lowercase(Locale.ROOT).endsWith(".zip")) {
-            ZipUtil.extract(
+            ZipExtractor.extract(
                 archive,
                 dir,
                 true,
                 null,
                 { target, link -> Files.createSymbolicLink(link.toPath(), File(target).toPath()) },
-                true,
             )
         } else {
             extractTarGz(archive, dir)

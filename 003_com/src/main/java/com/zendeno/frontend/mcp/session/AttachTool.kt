@@ -20,7 +20,7 @@ class AttachTool {
             .inputSchema(
                 McpSchema.JsonSchema(
                     "object",
-                    TargetResolver.getPropertySchemas(),
+                    TargetResolver.propertySchemas,
                     emptyList(),
                     false,
                     emptyMap(),

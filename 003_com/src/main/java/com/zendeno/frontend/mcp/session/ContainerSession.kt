@@ -11,21 +11,21 @@ import com.zendeno.frontend.remote.RemoteConnections
 import javax.net.SocketFactory
 import kotlin.concurrent.withLock
 
-internal class ContainerSession(id: Int, private val containerNameOrId: String, pid: Long?) : RecordingSession(id, pid, ContainerAttacher.initialStatus()) {
+internal class ContainerSession(id: Int, private val containerNameOrId: String, pid: Long?) : RecordingSession(id, pid, ContainerAttacher.attachingError) {
     private var dockerClient: ContainerAttacher? = null
 
     override fun attach() {
         try {
             dockerClient = ContainerAttacher(containerNameOrId)
         } catch (e: AttachException) {
-            this.setStatusOf(ToolResponse.failed(SessionState.ERROR, e.userFacingMessage))
+            status = ToolResponse.forPreparing(SessionState.ERROR, e.userFacingMessage)
         }
     }
 
     override fun finishRecording() {
         val client = dockerClient ?: return
         try {
-            val jvmDescriptor = client.findJvm(getProcessId())
+            val jvmDescriptor = client.findJvm(processId)
             // 8849 is the initial port; it is replaced below by the agent's listening or attach
             // address.
             val inSocket = ConnectionSettings(8849)
@@ -34,12 +34,12 @@ internal class ContainerSession(id: Int, private val containerNameOrId: String, 
             // snapshot saving.
             if (jvmDescriptor == null) {
                 lock.withLock {
-                    this.setStatusOf(ContainerAttacher.pidError(containerNameOrId, getProcessId()))
+                    status = ContainerAttacher.notFoundError(containerNameOrId, processId)
                 }
             } else {
                 val reason = TargetResolver.protocolConflictMessage(jvmDescriptor)
                 if (reason != null) {
-                    lock.withLock { this.setStatusOf(ToolResponse.failed(SessionState.ERROR, reason)) }
+                    lock.withLock { status = ToolResponse.forPreparing(SessionState.ERROR, reason) }
                 } else if (jvmDescriptor.isAgentListening) {
                     inSocket.setHost(jvmDescriptor.host)
                     inSocket.setPort(jvmDescriptor.port)
@@ -64,7 +64,7 @@ internal class ContainerSession(id: Int, private val containerNameOrId: String, 
         } catch (e: Exception) {
             // Any exception here, including from startRecording, becomes the session status
             // instead of propagating.
-            this.setStatusOf(ContainerAttacher.attachError(e))
+            status = ContainerAttacher.fromException(e)
         }
         // Without this guard, saveSnapshot would block on a stop latch that no recorder can ever
         // release.

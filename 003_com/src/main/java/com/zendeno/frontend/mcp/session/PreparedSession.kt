@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.concurrent.withLock
 
 class PreparedSession(id: Int, private val delaySeconds: Long, private val durationSeconds: Long) :
-    RecordingSession(id, ToolResponse.FACTORY.forCheckStatus(SessionState.PREPARED, "The profiling session has been prepared and is waiting for a process started with the previously supplied -agentpath VM option.")) {
+    RecordingSession(id, ToolResponse.forCheckStatus(SessionState.PREPARED, "The profiling session has been prepared and is waiting for a process started with the previously supplied -agentpath VM option.")) {
     companion object {
         const val JVM_STARTED_MARKER = "jvm_started"
         const val RECORDING_STARTED_MARKER = "recording_started"
@@ -62,7 +62,7 @@ class PreparedSession(id: Int, private val delaySeconds: Long, private val durat
      * Polls the marker files every 100 ms, updating the status response until the JVM or recording
      * ends or the session closes, then loads.
      */
-    override fun loadIfNotReady() {
+    override fun loadIfAvailable() {
         //Parses the marker to obtain PID and port
         val jvmStartedMarker = snapshotFile2.resolve(JVM_STARTED_MARKER)
         val recordingStartedMarker = snapshotFile2.resolve(RECORDING_STARTED_MARKER)
@@ -72,7 +72,7 @@ class PreparedSession(id: Int, private val delaySeconds: Long, private val durat
         var jvmStartedTime: Long? = null
         var recordingStartedTime: Long? = null
 
-        while(!isClosed) {
+        while(!isUnavailable()) {
             lock.withLock {
                 if (recordingStartedTime == null) {
                     // The recording-started marker takes precedence, so the jvm-started branch is
@@ -103,32 +103,32 @@ class PreparedSession(id: Int, private val delaySeconds: Long, private val durat
                                 System.currentTimeMillis()
                             }
                         }
-                        if (isProcessGone) {
-                            response = ToolResponse.FACTORY.forPreparing(SessionState.ERROR)
+                        if (isProcessGone()) {
+                            status = ToolResponse.forPreparing(SessionState.ERROR)
                             // Leaving the loop here still proceeds to super.loadIfNotReady.
                             break
                         }
                         // Example: delay 30 s and a JVM started 12.5 s ago gives 30 - 12 = 18
                         // seconds, as integer division truncates.
                         val remainingSeconds = delaySeconds - (System.currentTimeMillis() - jvmStartedTime) / 1000
-                        response = ToolResponse.FACTORY.forCheckStatus(SessionState.STARTED, "JVM has been started. Recording is delayed for another $remainingSeconds seconds.")
+                        status = ToolResponse.forCheckStatus(SessionState.STARTED, "JVM has been started. Recording is delayed for another $remainingSeconds seconds.")
                     }
                 }
                 if (recordingStartedTime != null) {
-                    if (jvmStoppedMarker.isFile || recordingFinishedMarker.isFile || isProcessGone) {
+                    if (jvmStoppedMarker.isFile || recordingFinishedMarker.isFile || isProcessGone()) {
                         // Any end signal without an output file ends the wait as an error.
-                        response = if (outputFile.isFile) {
-                            ToolResponse.FACTORY.forCheckStatus(
+                        status = if (snapshotFile.isFile) {
+                            ToolResponse.forCheckStatus(
                                 SessionState.LOADING, "Loading snapshot file. Data will be available soon."
                             )
                         } else {
-                            ToolResponse.FACTORY.forPreparing(SessionState.ERROR)
+                            ToolResponse.forPreparing(SessionState.ERROR)
                         }
                         break
                     }
                     // Only states up to RECORDING are overwritten, so a later state such as
                     // STOP_PENDING set by startRecording is kept.
-                    if (response.status <= SessionState.RECORDING) {
+                    if (status.status <= SessionState.RECORDING) {
                         // A duration of 0 means no limit, so no remaining time is shown.
                         val message = if (durationSeconds != 0L) {
                             val remainingSeconds =
@@ -137,17 +137,17 @@ class PreparedSession(id: Int, private val delaySeconds: Long, private val durat
                         } else {
                             "Recording has been started and will continue until the JVM terminates or until stopped with the check_status tool."
                         }
-                        response = ToolResponse.FACTORY.forCheckStatus(SessionState.RECORDING, message)
+                        status = ToolResponse.forCheckStatus(SessionState.RECORDING, message)
                     }
                 }
             }
             Thread.sleep(100)
         }
-        super.loadIfNotReady()
+        super.loadIfAvailable()
     }
 
     fun getSnapshotFile(): File {
-        return RecordingConfigs.createConfig(snapshotFile2, outputFile, delaySeconds, durationSeconds)
+        return RecordingConfigs.createConfig(snapshotFile2, snapshotFile, delaySeconds, durationSeconds)
     }
 
     /**
@@ -157,7 +157,7 @@ class PreparedSession(id: Int, private val delaySeconds: Long, private val durat
     override fun startRecording(): ToolResponse {
         // When the process is already gone, no command is sent and the state moves to STOP_PENDING
         // directly.
-        if (!isProcessGone) {
+        if (!isProcessGone()) {
             //Stop recording
             try {
                 val currentPID = pid
@@ -192,14 +192,14 @@ class PreparedSession(id: Int, private val delaySeconds: Long, private val durat
                     latch.await(7, TimeUnit.SECONDS)
                 }
                 if (!success) {
-                    return ToolResponse.FACTORY.forCheckStatus(SessionState.ERROR, "An error occurred while trying to stop recording.")
+                    return ToolResponse.forCheckStatus(SessionState.ERROR, "An error occurred while trying to stop recording.")
                 }
             } catch (e: Exception) {
                 ProfilerMcpServer.logError(e)
-                return ToolResponse.FACTORY.forCheckStatus(SessionState.ERROR, "An error occurred while trying to stop recording: $e.")
+                return ToolResponse.forCheckStatus(SessionState.ERROR, "An error occurred while trying to stop recording: $e.")
             }
         }
-        response = ToolResponse.FACTORY.forCheckStatus( SessionState.STOP_PENDING, "Stopped recording. Expecting data snapshot.")
-        return response
+        status = ToolResponse.forCheckStatus( SessionState.STOP_PENDING, "Stopped recording. Expecting data snapshot.")
+        return status
     }
 }

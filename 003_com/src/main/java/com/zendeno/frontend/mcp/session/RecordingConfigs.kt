@@ -4,18 +4,18 @@ import com.zendeno.config.AgentConfig
 import com.zendeno.config.ConfigManager
 import com.zendeno.config.Probe
 import com.zendeno.config.filter.FilterRule
-import com.zendeno.filter.FilterRuleType
-import com.zendeno.config.trigger.DelayUnit
-import com.zendeno.config.trigger.action.RecordingKind
-import com.zendeno.config.trigger.action.SaveSnapshotAction
-import com.zendeno.agent.actions.StartProbeRecordingAction
-import com.zendeno.agent.actions.StartRecordingAction
-import com.zendeno.config.trigger.action.StopProbeRecordingAction
-import com.zendeno.agent.actions.StopRecordingAction
-import com.zendeno.config.trigger.action.WaitAction
+import com.zendeno.config.filter.FilterType
+import com.zendeno.trigger.TriggerTimeUnit
+import com.zendeno.action.RecordingOption
+import com.zendeno.trigger.action.SnapshotSettings
+import com.zendeno.trigger.action.StartProbeRecording
+import com.zendeno.trigger.action.StartRecording
+import com.zendeno.trigger.action.StopProbeRecording
+import com.zendeno.trigger.action.StopRecording
+import com.zendeno.trigger.action.SleepTimeSettings
 import com.zendeno.config.trigger.action.WriteMessageAction
-import com.zendeno.config.trigger.events.JvmStartTrigger
-import com.zendeno.config.trigger.events.JvmStopTrigger
+import com.zendeno.trigger.standard.JvmStartTrigger
+import com.zendeno.trigger.standard.JvmStopTrigger
 import com.zendeno.core.comm.settings.RecordingMode
 import com.zendeno.frontend.mcp.ProfilerMcpServer
 import com.zendeno.frontend.mcp.tools.Subsystem
@@ -29,11 +29,11 @@ object RecordingConfigs {
      * CPU data is also needed whenever any filter carries a probe, since probe payloads rely on
      * CPU recording.
      */
-    fun isCpuRecordingEnabled(): Boolean = Subsystem.CPU in ProfilerMcpServer.getCustomFilters() ||
-            ProfilerMcpServer.getCustomFilters().any { it.probe != null }
+    fun isCpuRecordingEnabled(): Boolean = Subsystem.CPU in ProfilerMcpServer.subsystems ||
+            ProfilerMcpServer.subsystems.any { it.probe != null }
 
     fun getPayloads(): Collection<Probe> =
-        ProfilerMcpServer.getCustomFilters().mapNotNullTo(ArrayList()) { it.probe }
+        ProfilerMcpServer.subsystems.mapNotNullTo(ArrayList()) { it.probe }
 
     fun createConfig(configDir: File, outputDir: File, recordDelaySeconds: Long, recordDurationSeconds: Long): File {
         val configFile = configDir.resolve(CONFIG_FILE_NAME)
@@ -57,18 +57,18 @@ object RecordingConfigs {
         val classList = filterSettings.rules
         classList.clear()
 
-        val maxDepth = ProfilerMcpServer.getMaxDepth()
+        val maxDepth = ProfilerMcpServer.customFilters
         if (maxDepth != null) {
-            FilterRuleType.entries.let { entries ->
+            FilterType.entries.let { entries ->
                 maxDepth.split(',').forEach { rule ->
                     val trimmed = rule.trim()
                     // A rule whose leading character matches a rule type prefix uses that type and
                     // loses the first character; any other rule becomes PROFILED as written.
                     // substring(1) assumes every prefix is one character long.
-                    val entry = entries.firstOrNull { trimmed.startsWith(it.prefix) }
+                    val entry = entries.firstOrNull { trimmed.startsWith(it.symbol) }
 
                     if (entry == null) {
-                        classList.add(FilterRule(FilterRuleType.PROFILED, trimmed))
+                        classList.add(FilterRule(FilterType.PROFILED, trimmed))
                     } else {
                         classList.add(FilterRule(entry, trimmed.substring(1)))
                     }
@@ -76,11 +76,11 @@ object RecordingConfigs {
             }
         } else {
             // With no configured rules, the listed platform packages are recorded in compact form.
-            classList.add(FilterRule(FilterRuleType.COMPACT, "java."))
-            classList.add(FilterRule(FilterRuleType.COMPACT, "javax."))
-            classList.add(FilterRule(FilterRuleType.COMPACT, "jdk."))
-            classList.add(FilterRule(FilterRuleType.COMPACT, "sun."))
-            classList.add(FilterRule(FilterRuleType.COMPACT, "com.sun."))
+            classList.add(FilterRule(FilterType.COMPACT, "java."))
+            classList.add(FilterRule(FilterType.COMPACT, "javax."))
+            classList.add(FilterRule(FilterType.COMPACT, "jdk."))
+            classList.add(FilterRule(FilterType.COMPACT, "sun."))
+            classList.add(FilterRule(FilterType.COMPACT, "com.sun."))
         }
     }
 
@@ -91,17 +91,17 @@ object RecordingConfigs {
         tracefileLocation: File,
         outputDir: File,
     ) {
-        val events = setOf(RecordingKind.THREAD, RecordingKind.VM_TELEMETRY) +
-                if (isCpuRecordingEnabled()) setOf(RecordingKind.CPU) else emptySet()
+        val events = setOf(RecordingOption.THREAD, RecordingOption.VM_TELEMETRY) +
+                if (isCpuRecordingEnabled()) setOf(RecordingOption.CPU) else emptySet()
         // Despite the name, these actions end recording and save the snapshot; they run after the
         // timer, or on JVM stop when there is no timer.
         val start = buildList {
-            add(StopRecordingAction(events))
+            add(StopRecording(EnumSet.copyOf(events)))
             getPayloads().forEach {
-                add(StopProbeRecordingAction(it.name))
+                add(StopProbeRecording(it.name))
             }
-            add(SaveSnapshotAction().apply {
-                setFile(outputDir.absolutePath)
+            add(SnapshotSettings().apply {
+                setSnapshotFile(outputDir.absolutePath)
             })
         }
 
@@ -124,10 +124,10 @@ object RecordingConfigs {
                 setTarget(tracefileLocation.resolve("jvm_started").absolutePath)
             })
 
-            actions.add(WaitAction().apply {
+            actions.add(SleepTimeSettings().apply {
                 // toInt truncates; delays beyond Int range wrap rather than fail.
-                setDuration(delaySeconds.toInt())
-                setUnit(DelayUnit.SECONDS)
+                setSleepTime(delaySeconds.toInt())
+                setSleepTimeUnit(TriggerTimeUnit.SECONDS)
             })
         }
 
@@ -153,15 +153,15 @@ object RecordingConfigs {
         // Probe recordings start before the main recording, matching the stop order, in which the
         // main stop comes first.
         getPayloads().forEach {
-            actions.add(StartProbeRecordingAction(it.name, it.settings.options))
+            actions.add(StartProbeRecording(it.name, it.settings.options))
         }
 
-        actions.add(StartRecordingAction(events, EnumSet.noneOf(RecordingKind::class.java)))
+        actions.add(StartRecording(EnumSet.copyOf(events), EnumSet.noneOf(RecordingOption::class.java)))
 
         if (durationSeconds > 0) {
-            actions.add(WaitAction().apply {
-                setDuration(durationSeconds.toInt())
-                setUnit(DelayUnit.SECONDS)
+            actions.add(SleepTimeSettings().apply {
+                setSleepTime(durationSeconds.toInt())
+                setSleepTimeUnit(TriggerTimeUnit.SECONDS)
                 // Interruptible, so JVM exit can cut the timer short.
                 setInterruptible(true)
             })

@@ -22,7 +22,7 @@ import kotlin.concurrent.withLock
  * termination and final connection states all release the same latches, so loading never blocks on
  * a path that cannot happen.
  */
-sealed class RecordingSession(id: Int, pid: Long?, status: ToolResponse) : SnapshotSession(id, status) {
+sealed class RecordingSession(id: Int, pid: Long?, status: ToolResponse) : com.zendeno.frontend.mcp.tools.RecordingSession(id, status) {
     @Volatile
     protected var recorder: RecordingController? = null
 
@@ -45,7 +45,7 @@ sealed class RecordingSession(id: Int, pid: Long?, status: ToolResponse) : Snaps
     }
 
     init {
-        setProcessId(pid)
+        processId = pid
         val config = RecordingConfigs.getConfig()
         this.configure(config)
         // The exit action makes the agent keep a snapshot if the JVM exits while recording.
@@ -60,8 +60,8 @@ sealed class RecordingSession(id: Int, pid: Long?, status: ToolResponse) : Snaps
             // status is still returned.
             if (!isStopRequested) {
                 // Stopping is refused until startRecording has set a recorder.
-                if (recorder == null) return ToolResponse.of(SessionState.ERROR, "Cannot stop recording. Recording has not started yet.")
-                this.setStatusOf(ToolResponse.of(SessionState.STOP_PENDING, "Stopped recording. Expecting data snapshot."))
+                if (recorder == null) return ToolResponse.forPreparing(SessionState.ERROR, "Cannot stop recording. Recording has not started yet.")
+                status = ToolResponse.forCheckStatus(SessionState.STOP_PENDING, "Stopped recording. Expecting data snapshot.")
                 stopRequested.countDown()
             }
         }
@@ -73,9 +73,9 @@ sealed class RecordingSession(id: Int, pid: Long?, status: ToolResponse) : Snaps
         super.startLoadAsync()
     }
 
-    override fun loadIfNotReady() {
+    override fun loadIfAvailable() {
         finishRecording()
-        super.loadIfNotReady()
+        super.loadIfAvailable()
     }
 
     protected abstract fun attach()
@@ -109,12 +109,12 @@ sealed class RecordingSession(id: Int, pid: Long?, status: ToolResponse) : Snaps
                     // Both the callback and an existing file are required before moving to
                     // LOADING.
                     if (flag && snapshotFile.isFile) {
-                        setStatusOf(ToolResponse.of(SessionState.LOADING, "Loading snapshot"))
+                        status = ToolResponse.forCheckStatus(SessionState.LOADING, "Loading snapshot")
                     } else if (!isStopRequested) {
-                        setStatusOf(ToolResponse.failed(SessionState.ERROR, SAVE_ERROR_MESSAGE))
+                        status = ToolResponse.forPreparing(SessionState.ERROR, SAVE_ERROR_MESSAGE)
                     }
                 } else if (!isStopRequested) {
-                    setStatusOf(ToolResponse.failed(SessionState.ERROR, SAVE_ERROR_MESSAGE))
+                    status = ToolResponse.forPreparing(SessionState.ERROR, SAVE_ERROR_MESSAGE)
                 }
             }
         }
@@ -128,10 +128,10 @@ sealed class RecordingSession(id: Int, pid: Long?, status: ToolResponse) : Snaps
             recorder.recordPayload(true, it.name)
         }
         lock.withLock {
-            this.setStatusOf(ToolResponse.of(
+            status = ToolResponse.forCheckStatus(
                 SessionState.RECORDING,
                 "Recording has been started and will continue until the JVM terminates or until stopped with the check_status tool."
-            ))
+            )
         }
     }
 
@@ -150,7 +150,7 @@ sealed class RecordingSession(id: Int, pid: Long?, status: ToolResponse) : Snaps
 
     private fun onSaveError(session: RecordingSession, event: ConnectionEvent) {
         ProfilerMcpServer.logInfo("error saving snapshot $event")
-        session.setStatusOf(ToolResponse.failed(SessionState.ERROR, SAVE_ERROR_MESSAGE))
+        session.status = ToolResponse.forPreparing(SessionState.ERROR, SAVE_ERROR_MESSAGE)
         session.snapshotSaved.countDown()
     }
 

@@ -10,7 +10,7 @@ import com.zendeno.frontend.mcp.tools.TargetResolver
 import com.zendeno.frontend.mcp.tools.ToolResponse
 
 class StartRecordingTool(id: Int, pid: Long) : AttachRecordingSession(id,
-    pid, ToolResponse.FACTORY.forCheckStatus( SessionState.RECORDING, "Recording has been started and will continue until the JVM terminates or until stopped with the check_status tool."),
+    pid, ToolResponse.forCheckStatus( SessionState.RECORDING, "Recording has been started and will continue until the JVM terminates or until stopped with the check_status tool."),
     null) {
     /**
      * Resolves the JVM by its process id and attaches, setting either attachResult or an error
@@ -21,16 +21,16 @@ class StartRecordingTool(id: Int, pid: Long) : AttachRecordingSession(id,
             val currentPid = processId!!
             val jvmTarget = TargetResolver.findJvmByPid(currentPid)
             if (jvmTarget == null) {
-                response = TargetResolver.pidError(currentPid)
+                status = TargetResolver.pidError(currentPid)
                 return
             }
 
             if (jvmTarget.isLockedByOther) {
-                response = ToolResponse.FACTORY.forPreparing(SessionState.ERROR, "The PID $processId is being profiled by another session or the UI.")
+                status = ToolResponse.forPreparing(SessionState.ERROR, "The PID $processId is being profiled by another session or the UI.")
                 return
             }
             if (!jvmTarget.isProtocolCompatible) {
-                response = ToolResponse.FACTORY.forPreparing(SessionState.ERROR, "An incompatible ZendeNo agent has been loaded in PID $processId.")
+                status = ToolResponse.forPreparing(SessionState.ERROR, "An incompatible ZendeNo agent has been loaded in PID $processId.")
                 return
             }
 
@@ -57,10 +57,10 @@ class StartRecordingTool(id: Int, pid: Long) : AttachRecordingSession(id,
             if (!isLoadCancelled && e !is AttachFailedException) {
                 ProfilerMcpServer.logError(e)
             }
-            response = ToolResponse.FACTORY.forPreparing(SessionState.ERROR, "An error occurred during attach")
+            status = ToolResponse.forPreparing(SessionState.ERROR, "An error occurred during attach")
         }
         finally {
-            lastAccess = System.nanoTime()
+            lastAccessNanos = System.nanoTime()
         }
     }
 }

@@ -43,8 +43,8 @@ class CheckStatusTool {
             val stop: Boolean = request.booleanArg(STOP_RECORDING)
             // Without a session the tool still answers, reporting NO_SESSION instead of failing
             // the call; the stop flag is then ignored.
-            ProfilerMcpServer.getSession()?.stopRecording(stop)
-                ?: ToolResponse.FACTORY.forPreparing(SessionStatus.NO_SESSION).toJson(0, null)
+            ProfilerMcpServer.session?.statusText(stop)
+                ?: ToolResponse.forPreparing(SessionState.NO_SESSION).toJson(0, null)
         }
     }
 }

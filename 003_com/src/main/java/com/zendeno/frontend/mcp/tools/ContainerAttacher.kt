@@ -3,7 +3,7 @@ package com.zendeno.frontend.mcp.tools
 import com.install4j.api.context.DefaultUnattendedProgressInterface
 import com.install4j.runtime.installer.helper.content.Downloader
 import com.zendeno.remote.RemoteMachine
-import com.zendeno.attach.AttachedJvm
+import com.zendeno.attach.AttachableVm
 import com.zendeno.frontend.docker.AgentInstaller.AgentDownloadListener
 import com.zendeno.frontend.docker.AgentInstaller.AttachPhase
 import com.zendeno.frontend.docker.AttachFailure
@@ -62,15 +62,15 @@ internal class ContainerAttacher(containerNameOrId: String) {
     @Throws(IOException::class)
     fun getConnection() = dockerClient.connection()
 
-    fun listJvms(): List<AttachedJvm> {
+    fun listJvms(): List<AttachableVm> {
         // The agent is installed into the container before listing, so every call to listJvms or
         // findJvm repeats the installation step.
         dockerClient.installAgent(container, listener)
-        return dockerClient.listJvms(false) { false }.filterIsInstance<AttachedJvm>()
+        return dockerClient.listJvms(false) { false }.filterIsInstance<AttachableVm>()
     }
 
     // Without a pid, the JVM with the lowest pid is chosen
-    fun findJvm(pid: Long?): AttachedJvm? {
+    fun findJvm(pid: Long?): AttachableVm? {
         return if (pid != null) {
             // The pid is compared as a Long, so it must be the pid as seen inside the container,
             // matching the NSpid in the error text.
@@ -80,13 +80,13 @@ internal class ContainerAttacher(containerNameOrId: String) {
         }
     }
 
-    fun attachJvm(jvm: AttachedJvm) = dockerClient.attachCommand(jvm, "")
+    fun attachJvm(jvm: AttachableVm) = dockerClient.attachCommand(jvm, "")
 
-    fun saveDump(jvm: AttachedJvm, file: File) = dockerClient.dumpJvm(jvm, file, false, listener)
+    fun saveDump(jvm: AttachableVm, file: File) = dockerClient.dumpJvm(jvm, file, false, listener)
 
     companion object {
-        val attachingError: ToolResponse = ToolResponse.FACTORY.forCheckStatus(
-            SessionStatus.ATTACHING,
+        val attachingError: ToolResponse = ToolResponse.forCheckStatus(
+            SessionState.ATTACHING,
             "The profiler is currently attaching to the containerized JVM."
         )
 
@@ -94,13 +94,13 @@ internal class ContainerAttacher(containerNameOrId: String) {
         // of findJvm.
         fun notFoundError(containerName: String, pid: Long?): ToolResponse {
             return if (pid != null) {
-                ToolResponse.FACTORY.forPreparing(
-                    SessionStatus.ERROR,
+                ToolResponse.forPreparing(
+                    SessionState.ERROR,
                     "Cannot find a attachable JVM with NSpid $pid in container '$containerName'"
                 )
             } else {
-                ToolResponse.FACTORY.forPreparing(
-                    SessionStatus.ERROR,
+                ToolResponse.forPreparing(
+                    SessionState.ERROR,
                     "Cannot find a attachable JVM in container '$containerName'"
                 )
             }
@@ -111,8 +111,8 @@ internal class ContainerAttacher(containerNameOrId: String) {
             // AttachFailure carries a user-facing message; other exceptions fall back to toString,
             // which includes the class name.
             val message: String? = if (e is AttachFailure) e.errorMessage else e.toString()
-            return ToolResponse.FACTORY.forPreparing(
-                SessionStatus.ERROR,
+            return ToolResponse.forPreparing(
+                SessionState.ERROR,
                 "An error occurred while attaching to the containerized JVM: $message"
             )
         }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mcp.tools
 
-import com.zendeno.attach.AttachedJvm
+import com.zendeno.attach.AttachableVm
 import com.zendeno.attach.session.SessionFilter
 import com.zendeno.cli.AttachConsole
 import com.zendeno.frontend.docker.AttachFailure
@@ -46,7 +46,7 @@ class ListJvmsTool {
     }
 
     /**
-     * Only AttachedJvm sessions are reported; other session kinds returned by the console are
+     * Only AttachableVm sessions are reported; other session kinds returned by the console are
      * dropped.
      */
     private fun buildLocalJvmsReport(): String {
@@ -56,7 +56,7 @@ class ListJvmsTool {
             generator.writeStringProperty("description", "Locally running JVMs")
 
             val sessions = AttachConsole.listJvmSessions(SessionFilter.ALL_SESSIONS)
-            val list = sessions.filterIsInstance<AttachedJvm>()
+            val list = sessions.filterIsInstance<AttachableVm>()
             writeJvmList(generator, list)
 
             generator.writeEndObject()
@@ -66,13 +66,13 @@ class ListJvmsTool {
 
     private fun writeJvmList(
         generator: JsonGenerator,
-        list: List<AttachedJvm>
+        list: List<AttachableVm>
     ) {
         generator.writeArrayPropertyStart("jvms")
         list.forEach {
             generator.writeStartObject()
-            generator.writeNumberProperty("pid", it.getPid())
-            generator.writeStringProperty("description", it.getDescription())
+            generator.writeNumberProperty("pid", it.getId())
+            generator.writeStringProperty("description", it.getDisplayName())
             // A JVM that cannot be attached to can still be heap dumped
             if (TargetResolver.protocolConflictMessage(it) != null) {
                 generator.writeBooleanProperty("heapDumpOnly", true)

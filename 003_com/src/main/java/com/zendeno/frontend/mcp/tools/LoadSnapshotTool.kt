@@ -71,7 +71,7 @@ class LoadSnapshotTool {
         }
         // Passing false does not stop anything; it returns the current progress so the caller can
         // poll with check_status.
-        return fileSnapshotSession.stopRecording(false)
+        return fileSnapshotSession.statusText(false)
     }
 
     /**

@@ -9,7 +9,7 @@ import com.zendeno.core.session.SessionConfig
  * Access to recording state, probe handles and data for the current profiling session, as used by
  * the tools.
  */
-interface ProfilerContext : ProfilerBase {
+interface ProfilerContext : ProfileDataSource {
 
 	val isRecording: Boolean
 	val isActive: Boolean
@@ -18,7 +18,7 @@ interface ProfilerContext : ProfilerBase {
 	fun activate(subsystem: Subsystem)
 	fun getHandle(subsystem: Subsystem): ProbeHandle?
 	fun getStats(dataType: McpDataType): CallTreeNode?
-	fun <C : Any> fetchOrCompute(dataType: McpDataType, compute: () -> C): C?
+	fun <C : Any> fetchOrCompute(dataType: McpDataType, compute: () -> C): C
 
 	val config: SessionConfig
 	/**

@@ -18,8 +18,7 @@ abstract class RecordingSession(
     true,
     sessionDirectory(sessionId).resolve(if (heapDump) HEAP_DUMP_FILE_NAME else DATA_FILE_NAME),
     null,
-    explanation,
-    null
+    explanation
 ) {
 
     companion object {
@@ -68,7 +67,7 @@ abstract class RecordingSession(
      */
     override fun close() {
         super.close()
-        if (!ProfilerMcpServer.getKeepTempFiles()) {
+        if (!ProfilerMcpServer.keepTempFiles) {
             snapshotFile2.deleteRecursively()
         }
     }
@@ -79,7 +78,7 @@ abstract class RecordingSession(
      * With stop false, this only reports progress. With stop true, the status is read under the
      * lock so a stop cannot race a state change.
      */
-    override fun stopRecording(stop: Boolean): String {
+    override fun statusText(stop: Boolean): String {
         return if (stop) {
             lock.withLock {
                 val current = status
@@ -108,7 +107,7 @@ abstract class RecordingSession(
      * explanation is non-blank.
      */
     private fun withStopError(response: ToolResponse, message: String): ToolResponse {
-        return ToolResponse.FACTORY.withExplanation(
+        return ToolResponse.forCheckStatus(
             response.status,
             message + (if (response.explanationForUser.isNotBlank()) " " else "") + response.explanationForUser
         )

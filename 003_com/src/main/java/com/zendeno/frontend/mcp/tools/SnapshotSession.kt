@@ -20,9 +20,9 @@ import com.zendeno.core.analysis.params.InvocationTreeParameters
 import com.zendeno.core.analysis.params.ProbeValueScope
 import com.zendeno.core.analysis.params.StoredConfigReference
 import com.zendeno.core.analysis.params.heap.HeapDumpParameters
-import com.zendeno.core.analysis.progress.ProgressEvent
-import com.zendeno.core.analysis.progress.ProgressListener
-import com.zendeno.core.analysis.progress.ProgressState
+import com.zendeno.core.model.events.ProgressInfo
+import com.zendeno.core.model.events.ProgressListener
+import com.zendeno.core.events.ProgressState
 import com.zendeno.core.analysis.results.HeapDumpResult
 import com.zendeno.core.analysis.results.HotspotResult
 import com.zendeno.core.analysis.results.InvocationTreeResult
@@ -36,7 +36,7 @@ import com.zendeno.core.storage.SnapshotStorage
 import com.zendeno.core.storage.heap.HeapDumpStorage
 import com.zendeno.frontend.mcp.ProfilerMcpServer
 import com.zendeno.frontend.mcp.data.common.MethodFilters
-import com.zendeno.frontend.mcp.data.common.SessionStableIdQueryCache
+import com.zendeno.frontend.mcp.calltree.DescriptorCache
 import com.zendeno.frontend.mcp.heapdump.HeapDumpInfo
 
 import java.io.Closeable
@@ -83,7 +83,7 @@ sealed class SnapshotSession(
     protected var status: ToolResponse = status
         set(value) {
             // a closed session keeps its final status
-            if (!field.status.isClosed()) {
+            if (!field.status.isClosed) {
                 field = value
             }
         }
@@ -119,7 +119,7 @@ sealed class SnapshotSession(
      */
     private var hibernated = false
     private val baseline: FileSnapshotSession?
-    val queryCache = SessionStableIdQueryCache()
+    val queryCache = DescriptorCache()
     @Volatile
     var availableTypes: Collection<Subsystem> = emptyList()
         private set
@@ -142,11 +142,11 @@ sealed class SnapshotSession(
     }
 
     fun isUnavailable(): Boolean {
-        return this.status.status.isClosed()
+        return this.status.status.isClosed
     }
 
     val isDataNotReady: Boolean
-        get() = this.status.status.isPending()
+        get() = this.status.status.isPending
 
     fun isInstrumentation(): Boolean = recordingType == InstrumentationMode.INSTRUMENTATION
 
@@ -335,7 +335,7 @@ sealed class SnapshotSession(
                 this.status = ToolResponse.forPreparing(SessionState.ERROR)
             }
             // A status that an error or close made final skips the DATA_READY response.
-            if (!this.status.status.isClosed()) {
+            if (!this.status.status.isClosed) {
                 if (linkedList1.isNotEmpty()) {
                     linkedList2.add("get_performance_hotspots")
                 }
@@ -347,7 +347,7 @@ sealed class SnapshotSession(
                 val snap: String =
                     SnapshotInfoSerializer.serialize(contents!!, analyzer, this.heapInfo)
                 this.availableTypes = linkedList1
-                val displayNames: List<String> = linkedList1.map { it.displayName }
+                val displayNames: List<String> = linkedList1.map { it.name }
                 val joinToString: String = linkedList2.joinToString(" or ")
                 this.status = ToolResponse(
                     SessionState.DATA_READY,
@@ -389,15 +389,15 @@ sealed class SnapshotSession(
                     private var pollReduced = false
                     private var pollReducedAgain = false
                     private var lastState: ProgressState? = null
-                    override fun progressAvailable(progressEvent: ProgressEvent) {
-                        if (this.lastState != progressEvent.state) {
-                            lastState = progressEvent.state
-                            loadingPhase = progressEvent.state
+                    override fun progressAvailable(progressEvent: ProgressInfo) {
+                        if (this.lastState != progressEvent.phase) {
+                            lastState = progressEvent.phase
+                            loadingPhase = progressEvent.phase
                         }
                         // The first event past the initial phase replaces the file-name-based wait
                         // with the size-based estimate.
                         if (!this.waitEstimated &&
-                            progressEvent.state.order > 0
+                            progressEvent.phase.level > 0
                         ) {
                             resetWaitSeconds(estimateWaitSeconds())
                             this.waitEstimated = true
@@ -408,7 +408,7 @@ sealed class SnapshotSession(
                         // changed.
                         if (waitSeconds > SHORT_WAIT_SECONDS) {
                             if (!this.pollReduced) {
-                                if (progressEvent.state === ProgressState.STORING_DOMINATOR_TREE || progressEvent.state === ProgressState.CALCULATING_RETAINED_SIZES && progressEvent.percent > 80) {
+                                if (progressEvent.phase === ProgressState.STORING_DOMINATOR_TREE || progressEvent.phase === ProgressState.CALCULATING_RETAINED_SIZES && progressEvent.percent > 80) {
                                     this.pollReduced = true
                                     pollSeconds =
                                         min(
@@ -416,7 +416,7 @@ sealed class SnapshotSession(
                                             pollSeconds
                                         )
                                 }
-                            } else if (!this.pollReducedAgain && (progressEvent.state === ProgressState.STORING_DOMINATOR_TREE && progressEvent.percent > 80 || progressEvent.state.order > ProgressState.STORING_DOMINATOR_TREE.order)) {
+                            } else if (!this.pollReducedAgain && (progressEvent.phase === ProgressState.STORING_DOMINATOR_TREE && progressEvent.percent > 80 || progressEvent.phase.level > ProgressState.STORING_DOMINATOR_TREE.level)) {
                                 this.pollReducedAgain = true
                                 pollSeconds =
                                     min(if (waitSeconds > LONG_WAIT_SECONDS) SHORT_WAIT_SECONDS else MIN_WAIT_SECONDS, pollSeconds)

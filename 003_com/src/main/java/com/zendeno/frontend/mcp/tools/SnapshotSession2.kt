@@ -26,13 +26,13 @@ class SnapshotSession2(
     val settings: HeapDumpAnalyzer
 ) : ProfilerContext {
 
-    override val isActive: Boolean get() = snapshot.isInstrumentation
-    override val isRecording: Boolean get() = snapshot.isZendeNoSnapshot
+    override val isActive: Boolean get() = snapshot.isInstrumentation()
+    override val isRecording: Boolean get() = snapshot.zendenoSnapshot
     override val isReady: Boolean get() = settings.source() is JfrRecording
     override val data: ProbeResult
         get() = settings.data()
 
-    override fun <C> fetchOrCompute(key: McpDataType, compute: () -> C): C = snapshot.memoize(key, compute)
+    override fun <C : Any> fetchOrCompute(key: McpDataType, compute: () -> C): C = snapshot.memoize(key, compute)
     override val config: SessionConfig get() = snapshot.createFilter()
 
     override fun getHandle(subsystem: Subsystem): ProbeHandle? {

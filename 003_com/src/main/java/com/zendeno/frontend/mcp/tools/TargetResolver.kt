@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mcp.tools
 
-import com.zendeno.attach.AttachedJvm
+import com.zendeno.attach.AttachableVm
 import com.zendeno.attach.session.SessionFilter
 import com.zendeno.cli.AttachConsole
 import com.zendeno.frontend.mcp.ProfilerMcpServer
@@ -35,11 +35,11 @@ object TargetResolver {
      * creator. [createFnContainer] is invoked if a container is given, otherwise
      * [createFnLocal] is invoked if a pid is given; if neither is given, an error is thrown.
      */
-    fun <T : SnapshotSession?> resolveTarget(
+    fun <T : SnapshotSession> resolveTarget(
         request: McpSchema.CallToolRequest,
-        createFnLocal: (sessionId: Int, pid: Long?) -> T?,
-        createFnContainer: (sessionId: Int, containerNameOrId: String?, pid: Long?) -> T?
-    ): T? {
+        createFnLocal: (sessionId: Int, pid: Long) -> T,
+        createFnContainer: (sessionId: Int, containerNameOrId: String, pid: Long?) -> T
+    ): T {
         // Both arguments are read before the session starts, so a missing target is detected
         // inside the session factory.
         val processId = request.longArg(PID_KEY)
@@ -64,27 +64,27 @@ object TargetResolver {
      * Matches by PID converted to Int, so a Long value outside Int range wraps and could match the
      * wrong PID.
      */
-    fun findJvmByPid(pid: Long): AttachedJvm? = AttachConsole.listJvmSessions(SessionFilter.ALL_SESSIONS)
-        .filterIsInstance<AttachedJvm>()
-        .find { it.getPid() == pid.toInt() }
+    fun findJvmByPid(pid: Long): AttachableVm? = AttachConsole.listJvmSessions(SessionFilter.ALL_SESSIONS)
+        .filterIsInstance<AttachableVm>()
+        .find { it.getId() == pid.toInt() }
 
     /**
      * A dead process means the PID was wrong; a live one means attaching itself failed.
      */
     fun pidError(processId: Long?): ToolResponse = if (RecordingSession.isProcessDead(processId)) {
-        ToolResponse.FACTORY.create(SessionState.ERROR, "Could not find the PID $processId")
+        ToolResponse.forPreparing(SessionState.ERROR, "Could not find the PID $processId")
     } else {
-        ToolResponse.FACTORY.create(SessionState.ERROR, "Cannot attach to PID $processId")
+        ToolResponse.forPreparing(SessionState.ERROR, "Cannot attach to PID $processId")
     }
 
     /**
      * The order decides which single message is reported when several conflicts apply; null means
      * the JVM can be attached to.
      */
-    fun protocolConflictMessage(jvm: AttachedJvm): String? = when {
+    fun protocolConflictMessage(jvm: AttachableVm): String? = when {
         !jvm.isProtocolCompatible() -> "Another version of ZendeNo is connected."
-        jvm.isOfflineMode() -> "The JVM is already profiled in offline mode."
-        jvm.isUiConnected() -> "Another UI is already connected to the profiling agent."
+        jvm.isOffline() -> "The JVM is already profiled in offline mode."
+        jvm.isConnectedToGui() -> "Another UI is already connected to the profiling agent."
         else -> null
     }
 }

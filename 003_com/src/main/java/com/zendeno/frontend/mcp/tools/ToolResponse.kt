@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mcp.tools
 
-import com.zendeno.core.data.progress.ProgressState
+import com.zendeno.core.events.ProgressState
 import com.zendeno.frontend.mcp.ProfilerMcpServer
 import java.io.StringWriter
 
@@ -40,10 +40,10 @@ class ToolResponse(
             gen.writeNonBlankString("explanationForUser", explanationForUser)
             // A currentStep of 0 means loading has not started, so no phase is reported. Otherwise
             // the output reads, for example, "2 of TOTAL_STEPS".
-            if (progress != null && progress.currentStep > 0) {
+            if (progress != null && progress.level > 0) {
                 gen.writeStringProperty(
                     "loadingPhase",
-                    "${progress.currentStep} of ${ProgressState.TOTAL_STEPS}"
+                    "${progress.level} of ${ProgressState.MAX_LEVEL}"
                 )
             }
             gen.writeNonBlankString(

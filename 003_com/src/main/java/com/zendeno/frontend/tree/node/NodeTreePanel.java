@@ -1,5 +1,6 @@
 package com.zendeno.frontend.tree.node;
 
+import com.zendeno.frontend.common.view.tree.ExpandableNode;
 import com.welneria.framework.gui.PopupMenus;
 import com.welneria.framework.gui.ScrollPanel;
 import com.welneria.framework.gui.ThemeChangeSupport;

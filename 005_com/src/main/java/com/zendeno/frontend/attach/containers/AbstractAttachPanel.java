@@ -33,7 +33,8 @@ import com.zendeno.attach.TerminatedJfr;
 import com.zendeno.attach.jfr.JfrRecording;
 import com.zendeno.attach.jfr.JfrRecordingInfo;
 import com.zendeno.attach.jfr.JfrTemplateFile;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
+import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.startcenter.ActionType;
 import com.zendeno.frontend.docker.AgentAttachException;
@@ -99,8 +100,8 @@ import net.miginfocom.swing.MigLayout;
  */
 public abstract class AbstractAttachPanel extends AttachModePanel {
 
-  private static final Icon WARNING_ICON = Dialogs.loadIcon("warning_triangle_16.png");
-  private static final Icon ERROR_ICON = Dialogs.loadIcon("error_16.png");
+  private static final Icon WARNING_ICON = DialogUtil.loadIcon("warning_triangle_16.png");
+  private static final Icon ERROR_ICON = DialogUtil.loadIcon("error_16.png");
   private static final Rectangle EMPTY_RECT = new Rectangle( 0,0,0,0 );
 
   private static final Color AGENT_LOADED_COLOR = ThemeColors.AGENT_LOADED;
@@ -259,7 +260,7 @@ public abstract class AbstractAttachPanel extends AttachModePanel {
     String attachErrorMessage) {
     SwingLafUtils.runAndWait(() -> {
       setRemoteErrorShown(true);
-      Dialogs.showMessage(
+      DialogUtil.showMessage(
         AbstractAttachPanel.this,
         attachErrorTitle,
         attachErrorMessage,
@@ -444,7 +445,7 @@ public abstract class AbstractAttachPanel extends AttachModePanel {
             }
           }
           else {
-            Dialogs.showMessage(
+            DialogUtil.showMessage(
               this,
               FrontendMessages.getMessage("zendeno.recording.detected.alert"),
               FrontendMessages.getMessage("zendeno.recording.detected.message"),
@@ -639,7 +640,7 @@ public abstract class AbstractAttachPanel extends AttachModePanel {
     if (!attach) {
       // getAttachInfo is not checked for null here, so callers must ensure a row is selected.
       if (agent.isSecure()) {
-        Dialogs.showMessage(
+        DialogUtil.showMessage(
           this,
           FrontendMessages.getMessage("ssh.error.attach.not.supported"),
           FrontendMessages.getText("ssh.error.attach.not.supported.offline", "" +
@@ -650,7 +651,7 @@ public abstract class AbstractAttachPanel extends AttachModePanel {
         return false;
       }
       if (agent.isDebug()) {
-        Dialogs.showMessage(
+        DialogUtil.showMessage(
           this,
           FrontendMessages.getMessage("ssh.error.attach.not.supported"),
           FrontendMessages.getText("ssh.error.attach.not.supported.connected", "" +
@@ -676,7 +677,7 @@ public abstract class AbstractAttachPanel extends AttachModePanel {
         x.printStackTrace();
       }
       if (!compatible) {
-        Dialogs.showMessage(
+        DialogUtil.showMessage(
           this,
           FrontendMessages.getMessage("ssh.error.attach.not.supported"),
           FrontendMessages.getText("ssh.error.attach.not.supported.incompatible",
@@ -712,7 +713,7 @@ public abstract class AbstractAttachPanel extends AttachModePanel {
     // The class sharing warning defaults to cancel, so attaching goes on only when the user
     // explicitly agrees.
     if (!attach && agent.isRecordCpu()) {
-      boolean enable = Dialogs.showConfirm(this, FrontendMessages.getMessage("danger.alert"),
+      boolean enable = Resources.showConfirm(this, FrontendMessages.getMessage("danger.alert"),
         FrontendMessages.getText("ssh.class sharing.warning.message", ""
           + "The selected JVM uses class sharing\n\n"
           + "Under some circumstances, a bug in the JVM can cause the JVM to crash in attach mode.\n"

@@ -8,7 +8,7 @@ import java.util.Map;
  * Text built from head, tail and escaped description, cached on first toString; subclasses whose
  * values change must clear cachedText.
  */
-public abstract class CostItem extends TreeItem
+public abstract class CostItem extends ProfileRecord
     implements AttributeProvider, Comparable {
   protected String cachedText;
 

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.calltree.legend;
 
+import com.zendeno.frontend.common.view.tree.ExpandableNode;
 import com.welneria.framework.gui.ComponentHelper;
 import com.welneria.framework.gui.ScrollPane;
 import com.welneria.framework.gui.TreeUtils;

@@ -901,7 +901,7 @@ public abstract class GraphPanel<F extends ActiveViewHolder, H extends GraphUndo
             // source end, because clicking with the shortcut modifier jumps to the source.
             builder.append(" <font color=\"#808080\">(");
             if (source) {
-                ShortcutText.appendShortcutHint(builder, ShortcutMenu.MENU_SHORTCUT_MASK);
+                ShortcutText.appendShortcutHint(builder, ShortcutMenu.menuShortcutMask);
             }
 
             builder.append(FrontendMessages.getMessage("click.to.show.label")).append(")</font>");
@@ -1185,7 +1185,7 @@ public abstract class GraphPanel<F extends ActiveViewHolder, H extends GraphUndo
                     r target = hit.o().d();
                     // A plain click on an edge jumps to its target, and a click with the shortcut
                     // modifier jumps to its source.
-                    if ((event.getModifiersEx() & ShortcutMenu.MENU_SHORTCUT_MASK) > 0) {
+                    if ((event.getModifiersEx() & ShortcutMenu.menuShortcutMask) > 0) {
                         target = hit.o().c();
                     }
 
@@ -1402,7 +1402,7 @@ public abstract class GraphPanel<F extends ActiveViewHolder, H extends GraphUndo
         public void mouseWheelMoved(MouseWheelEvent event) {
             // Scrolling happens only without the shortcut modifier. ModifierWheelHandler takes the
             // wheel when the modifier is held.
-            if ((event.getModifiersEx() & ShortcutMenu.MENU_SHORTCUT_MASK) == 0) {
+            if ((event.getModifiersEx() & ShortcutMenu.menuShortcutMask) == 0) {
                 super.mouseWheelMoved(event);
             }
 
@@ -1416,7 +1416,7 @@ public abstract class GraphPanel<F extends ActiveViewHolder, H extends GraphUndo
 
         @Override
         public void mouseWheelMoved(MouseWheelEvent event) {
-            if ((event.getModifiersEx() & ShortcutMenu.MENU_SHORTCUT_MASK) != 0 && this.shouldZoom(event)) {
+            if ((event.getModifiersEx() & ShortcutMenu.menuShortcutMask) != 0 && this.shouldZoom(event)) {
                 super.mouseWheelMoved(event);
             }
 

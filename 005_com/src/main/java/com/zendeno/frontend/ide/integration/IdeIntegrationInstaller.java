@@ -7,7 +7,8 @@ import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.install4j.runtime.filechooser.FileChooser;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.zendeno.attach.ProfilerPaths;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
+import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings3.IntegrationConfig;
 
@@ -83,7 +84,7 @@ public abstract class IdeIntegrationInstaller extends IntegrationBase {
      * installation otherwise
      */
     protected boolean confirmClose() {
-        return Dialogs.showConfirm(parentComponent, FrontendMessages.getMessage("close.0.alert", productDisplayName()),
+        return DialogUtil.confirm(parentComponent, FrontendMessages.getMessage("close.0.alert", productDisplayName()),
                 FrontendMessages.getMessage("close.0.message", productDisplayName()), ConfirmChoice.PROCEED,
                 ConfirmChoice.CANCEL, 2).isProceed();
     }
@@ -94,7 +95,7 @@ public abstract class IdeIntegrationInstaller extends IntegrationBase {
 
     /**
      * Returns false when the user cancels or the chosen location fails the existence check. On
-     * success the chosen path is handed to settings.normalizePath.
+     * success the chosen path is handed to settings.setTargetDir.
      */
     protected boolean chooseInstallDirectory() {
         File targetDir = isMacBundle() ? chooseAppBundle() : chooseDirectory();
@@ -104,7 +105,7 @@ public abstract class IdeIntegrationInstaller extends IntegrationBase {
         if (!checkDirectoryExists(targetDir, false)) {
             return false;
         }
-        settings.normalizePath(targetDir.toString());
+        settings.setTargetDir(targetDir.toString());
         return true;
     }
 
@@ -170,7 +171,7 @@ public abstract class IdeIntegrationInstaller extends IntegrationBase {
     protected boolean checkDirectoryExists(File targetDir, boolean silent) {
         boolean exists = targetDir.exists();
         if (!exists && !silent) {
-            Dialogs.showMessage(parentComponent, FrontendMessages.getMessage("directory.does.not.exist.alert"),
+            DialogUtil.showMessage(parentComponent, FrontendMessages.getMessage("directory.does.not.exist.alert"),
                     FrontendMessages.buildText("ide.directory.does.not.exist.message", "The directory {0}\ndoes not exist.").format(targetDir.getPath()),
                     JOptionPane.ERROR_MESSAGE);
         }
@@ -198,7 +199,7 @@ public abstract class IdeIntegrationInstaller extends IntegrationBase {
      */
     protected boolean ensureDirectory(File directory) {
         if (!directory.exists() && !makeDirectory(directory)) {
-            Dialogs.showMessage(parentComponent, FrontendMessages.getMessage("directory.creation.error.alert"),
+            DialogUtil.showMessage(parentComponent, FrontendMessages.getMessage("directory.creation.error.alert"),
                     FrontendMessages.buildText("ide.directory.creation.error.message", "The directory {0}\ncould not be created.").format(directory.getPath()),
                     JOptionPane.ERROR_MESSAGE);
             return false;
@@ -342,7 +343,7 @@ public abstract class IdeIntegrationInstaller extends IntegrationBase {
             properties.store(propertiesOutputStream, null);
             propertiesOutputStream.close();
         } catch (IOException e) {
-            Dialogs.showMessage(parentComponent, FrontendMessages.getMessage("write.error.alert"),
+            DialogUtil.showMessage(parentComponent, FrontendMessages.getMessage("write.error.alert"),
 
                     FrontendMessages.getMessage("ide.properties.write.error.0", propertiesFile.toString()), JOptionPane.ERROR_MESSAGE);
             e.printStackTrace();
@@ -366,7 +367,7 @@ public abstract class IdeIntegrationInstaller extends IntegrationBase {
             sb.append("\n");
             sb.append(FrontendMessages.getMessage("delete.files.manually"));
 
-            Dialogs.showMessage(parentComponent, FrontendMessages.getMessage("files.could.not.be.deleted.alert"), sb.toString(),
+            DialogUtil.showMessage(parentComponent, FrontendMessages.getMessage("files.could.not.be.deleted.alert"), sb.toString(),
                     JOptionPane.WARNING_MESSAGE);
         }
     }

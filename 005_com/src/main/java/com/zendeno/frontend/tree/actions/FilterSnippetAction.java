@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tree.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.graph.tree.OutgoingReferencesView;
 
@@ -20,7 +20,7 @@ public class FilterSnippetAction extends ToolbarAction {
         this.context = context;
         String label = HeapWalkerMessages.getString("apply.filter.with.code.snippet.action");
         putValue(AbstractAction.NAME, label);
-        putValue(AbstractAction.SMALL_ICON, Dialogs.FILTER_ICON);
+        putValue(AbstractAction.SMALL_ICON, Resources.FILTER_ICON);
     }
 
     @Override public void actionPerformed(ActionEvent e) {

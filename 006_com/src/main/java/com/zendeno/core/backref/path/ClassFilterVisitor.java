@@ -2,7 +2,7 @@ package com.zendeno.core.backref.path;
 
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectVisitor;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.HeapItemType;
 
 import java.io.IOException;
@@ -17,12 +17,12 @@ class ClassFilterVisitor extends ObjectVisitor {
     final boolean[] found;
     final String className;
     final boolean matchArrayNames;
-    final FieldDescriptor[] targets;
+    final FieldInfo[] targets;
     final long targetId;
     final boolean[] hit;
     List referrerList;
 
-    ClassFilterVisitor(CollectionRefWalker owner, boolean checkArrays, boolean[] found, String className, boolean matchArrayNames, FieldDescriptor[] targets, long targetId, boolean[] hit) {
+    ClassFilterVisitor(CollectionRefWalker owner, boolean checkArrays, boolean[] found, String className, boolean matchArrayNames, FieldInfo[] targets, long targetId, boolean[] hit) {
         this.owner = owner;
         this.checkArrays = checkArrays;
         this.found = found;
@@ -59,14 +59,14 @@ class ClassFilterVisitor extends ObjectVisitor {
     public boolean visit(int objectId, int fieldIndex, boolean flagged) throws IOException {
         // objectId is widened to long for this comparison.
         if (objectId == this.targetId) {
-            FieldDescriptor[] targets = this.targets;
+            FieldInfo[] targets = this.targets;
             int count = targets.length;
 
             for(int i = 0; i < count; ++i) {
-                FieldDescriptor target = targets[i];
+                FieldInfo target = targets[i];
                 // fieldIndex indexes the field list saved by the last accept. A hit sets hit[0]
                 // and returns false to stop the walk.
-                if (((FieldDescriptor)this.referrerList.get(fieldIndex)).equals(target)) {
+                if (((FieldInfo)this.referrerList.get(fieldIndex)).equals(target)) {
                     this.hit[0] = true;
                     return false;
                 }

@@ -5,8 +5,8 @@ import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectSet;
 import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.c.request.OptionalLongResponse;
-import com.zendeno.core.model.ClassData;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.ClassData;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.ReferenceDescriptor;
@@ -260,12 +260,12 @@ public class CollectionRefWalker {
             boolean filterResults = isMapKey && nameResolver.contains(cd.getClassId());
             // The climb stops at java.lang.Object, at a missing superclass, or once a known
             // collection was walked.
-            while (cd != null && !cd.getClassName().equals("java.lang.Object")
-                    && !visitCollectionContents(objectId, cd.getClassName(), callback)) {
+            while (cd != null && !cd.getName().equals("java.lang.Object")
+                    && !visitCollectionContents(objectId, cd.getName(), callback)) {
                 if (!filterResults)
                     break;
 
-                cd = cd.getSuperClass();
+                cd = cd.getSuperclass();
             }
         } else if (item.getType() == HeapItemType.OBJECT_ARRAY)
             walkArrayElements(objectId, callback);
@@ -324,7 +324,7 @@ public class CollectionRefWalker {
         return newView;
     }
 
-    public FieldDescriptor findCollectionField(ReferenceDescriptor descriptor) {
+    public FieldInfo findCollectionField(ReferenceDescriptor descriptor) {
         // The prefix match accepts any LinkedList inner class; the names cover the element fields
         // of the node layouts walked in walkLinkedList.
         return findFieldByPrefix(descriptor, "java.util.LinkedList$", true, new String[] { "element", "item", "data" });
@@ -372,10 +372,10 @@ public class CollectionRefWalker {
     }
 
     public ReferenceEntry resolveNextEntry(ReferenceEntry firstEntry, boolean includeMaps) throws IOException {
-        FieldDescriptor llListField = findCollectionField(firstEntry.getPath());
+        FieldInfo llListField = findCollectionField(firstEntry.getPath());
         if (llListField != null) {
             // If the node class has no "next" field, the element is left unresolved.
-            FieldDescriptor llNextField = llListField.getDefiningClass().findDeclaredField("next");
+            FieldInfo llNextField = llListField.getDefiningClass().findDeclaredField("next");
             if (llNextField != null) {
                 long objectId = findReferrer(firstEntry.getContext().getObjectId(), LINKED_LIST_CLASS, llNextField);
                 if (objectId != -1) {
@@ -392,21 +392,21 @@ public class CollectionRefWalker {
             }
         } else if (includeMaps) {
             ClassData cd = (ClassData) reader.getClassIndex().lookup(firstEntry.getPath().getId().longValue());
-            FieldDescriptor mapEntryField = findFieldInSet(firstEntry.getPath(), MAP_ENTRY_CLASSES, KEY_VALUE_FIELDS);
+            FieldInfo mapEntryField = findFieldInSet(firstEntry.getPath(), MAP_ENTRY_CLASSES, KEY_VALUE_FIELDS);
             if (mapEntryField != null) {
                 if (cd != null) {
                     // The owning class name is the prefix before '$', e.g.
                     // "java.util.TreeMap$Entry" gives "java.util.TreeMap". A value of -1 skips
                     // both branches.
-                    int classIndex = cd.getClassName().indexOf('$');
+                    int classIndex = cd.getName().indexOf('$');
                     // Tree entries hang off their parent via left or right, so the search climbs
                     // through those fields.
                     if (cd.isSubclassOf(TREE_MAP_ENTRY_CLASS)) {
-                        FieldDescriptor leftDescriptor = cd.findField("left");
-                        FieldDescriptor rightDescriptor = cd.findField("right");
+                        FieldInfo leftDescriptor = cd.findField("left");
+                        FieldInfo rightDescriptor = cd.findField("right");
                         if (leftDescriptor != null && rightDescriptor != null && classIndex > -1) {
-                            long objectId = findReferrer(firstEntry.getContext().getObjectId(), cd.getClassName().substring(0, classIndex),
-                                    new FieldDescriptor[] { leftDescriptor, rightDescriptor });
+                            long objectId = findReferrer(firstEntry.getContext().getObjectId(), cd.getName().substring(0, classIndex),
+                                    new FieldInfo[] { leftDescriptor, rightDescriptor });
 
                             if (objectId != -1) {
                                 ObjectRecord item = reader.getHeapItem((int) objectId);
@@ -423,14 +423,14 @@ public class CollectionRefWalker {
                             }
                         }
                     } else {
-                        FieldDescriptor nextDescriptor = cd.findField("next");
+                        FieldInfo nextDescriptor = cd.findField("next");
                         if (nextDescriptor != null && classIndex > -1) {
                             // The entry is first traced to an object array, with "next" as the
                             // linking field between entries.
-                            long arrayId = findReferrer(firstEntry.getContext().getObjectId(), "[L", new FieldDescriptor[] { nextDescriptor });
+                            long arrayId = findReferrer(firstEntry.getContext().getObjectId(), "[L", new FieldInfo[] { nextDescriptor });
                             if (arrayId != -1) {
-                                long mapId = findReferrer(arrayId, cd.getClassName().substring(0, classIndex),
-                                        new FieldDescriptor[0]);
+                                long mapId = findReferrer(arrayId, cd.getName().substring(0, classIndex),
+                                        new FieldInfo[0]);
 
                                 if (mapId != -1) {
                                     ObjectRecord item = reader.getHeapItem((int) mapId);
@@ -449,11 +449,11 @@ public class CollectionRefWalker {
                                         "java.util.HashMap$TreeNode", false, "entry");
 
                                 if (node != null) {
-                                    FieldDescriptor leftDescriptor = node.classData.findField("left");
-                                    FieldDescriptor rightDescriptor = node.classData.findField("right");
+                                    FieldInfo leftDescriptor = node.classData.findField("left");
+                                    FieldInfo rightDescriptor = node.classData.findField("right");
                                     if (leftDescriptor != null && rightDescriptor != null) {
                                         long objectId = findReferrer(node.objectId, "java.util.HashMap$TreeBin",
-                                                new FieldDescriptor[] { leftDescriptor, rightDescriptor });
+                                                new FieldInfo[] { leftDescriptor, rightDescriptor });
 
 
                                         if (objectId != -1) {
@@ -518,7 +518,7 @@ public class CollectionRefWalker {
      * that refers to it through one of the given fields and returns its id,
      * or -1 if there is none.
      */
-    private long findReferrer(long objectId, String typeName, FieldDescriptor... possibleFields) throws IOException {
+    private long findReferrer(long objectId, String typeName, FieldInfo... possibleFields) throws IOException {
         boolean foundReferrer[] = new boolean[1];
         boolean hasAdditionalParents[] = new boolean[1];
         boolean isOldVersion = reader.getHost().getAgentInterface() == AgentInterface.JVMPI;
@@ -597,15 +597,15 @@ public class CollectionRefWalker {
         if (isOldVersion)
             return cd.isSubclassOf(typeName);
 
-        return typeName.equals(cd.getClassName());
+        return typeName.equals(cd.getName());
     }
 
-    private FieldDescriptor findNamedField(ReferenceDescriptor f, Set matchingClassNames, String fieldName) {
+    private FieldInfo findNamedField(ReferenceDescriptor f, Set matchingClassNames, String fieldName) {
         lookupNames[0] = fieldName;
         return findFieldInSet(f, matchingClassNames, lookupNames);
     }
 
-    private FieldDescriptor findFieldInSet(ReferenceDescriptor f, Set set, String... filterNames) {
+    private FieldInfo findFieldInSet(ReferenceDescriptor f, Set set, String... filterNames) {
         if (f.getType() == ReferenceKind.INSTANCE_FIELD) {
             // The field's declaring class decides membership in the set. The field itself is
             // picked by index from the referencing object's full instance field list.
@@ -613,10 +613,10 @@ public class CollectionRefWalker {
             ClassData objectDescriptor = (ClassData) reader.getClassIndex().lookup(f.getId().longValue());
 
             if (fieldClassDescribtor != null && objectDescriptor != null) {
-                if (set.contains(fieldClassDescribtor.getClassName())) {
+                if (set.contains(fieldClassDescribtor.getName())) {
                     List fields = objectDescriptor.getAllInstanceFields();
                     if (f.getIndex() >= 0 && f.getIndex() < fields.size()) {
-                        FieldDescriptor foundField = (FieldDescriptor) fields.get(f.getIndex());
+                        FieldInfo foundField = (FieldInfo) fields.get(f.getIndex());
 
                         for (int i = 0; i < filterNames.length; ++i) {
                             if (foundField.getName().equals(filterNames[i]))
@@ -630,20 +630,20 @@ public class CollectionRefWalker {
         return null;
     }
 
-    private FieldDescriptor findFieldByPrefix(ReferenceDescriptor f, String classNamePrefix, boolean strictCheck, String... filterNames) {
+    private FieldInfo findFieldByPrefix(ReferenceDescriptor f, String classNamePrefix, boolean strictCheck, String... filterNames) {
         if (f.getType() == ReferenceKind.INSTANCE_FIELD) {
             ClassData fieldClassDescribtor = f.describeOf(reader.getClassIndex());
             ClassData objectDescriptor = (ClassData) reader.getClassIndex().lookup(f.getId().longValue());
 
             if (fieldClassDescribtor != null && objectDescriptor != null) {
-                String className = fieldClassDescribtor.getClassName();
+                String className = fieldClassDescribtor.getName();
                 // && binds tighter than ||. With strictCheck the name must start with the prefix;
                 // otherwise it must equal it exactly.
                 if (strictCheck && className.startsWith(classNamePrefix) || !strictCheck
                         && className.equals(classNamePrefix)) {
                     List fields = objectDescriptor.getAllInstanceFields();
                     if (f.getIndex() >= 0 && f.getIndex() < fields.size()) {
-                        FieldDescriptor foundField = (FieldDescriptor) fields.get(f.getIndex());
+                        FieldInfo foundField = (FieldInfo) fields.get(f.getIndex());
 
                         for (int i = 0; i < filterNames.length; ++i) {
                             if (foundField.getName().equals(filterNames[i]))

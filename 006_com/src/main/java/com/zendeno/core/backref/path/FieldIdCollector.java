@@ -2,7 +2,7 @@ package com.zendeno.core.backref.path;
 
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectVisitor;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.FieldInfo;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ class FieldIdCollector extends ObjectVisitor {
 
     @Override
     public boolean visit(int objectId, int index, boolean isSlot2) throws IOException {
-        FieldDescriptor field = (FieldDescriptor) fields.get(index);
+        FieldInfo field = (FieldInfo) fields.get(index);
         String currentName = field.getName();
 
         for (int j = 0; j < names.length; ++j) {

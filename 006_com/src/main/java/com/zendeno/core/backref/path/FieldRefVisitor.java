@@ -2,7 +2,7 @@ package com.zendeno.core.backref.path;
 
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectVisitor;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.FieldInfo;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ class FieldRefVisitor extends ObjectVisitor {
 
     @Override
     public boolean visit(int objectId, int index, boolean isSlotStart) throws IOException {
-        FieldDescriptor field = (FieldDescriptor) fields.get(index);
+        FieldInfo field = (FieldInfo) fields.get(index);
         String currentName = field.getName();
 
         if (isTreeBin) {

@@ -11,7 +11,8 @@ import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.util.collections.primitive.DependencyList;
 import com.zendeno.core.util.collections.ids.IdSet;
 import com.zendeno.core.collections.api.sets.LongSet;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
+import com.zendeno.core.data.TypeTag;
 import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.ReferenceKind;
@@ -47,10 +48,11 @@ public class HeapAnalyzer {
         Iterator iter = snapshot.getClassIndex().values().iterator();
         while (iter.hasNext()) {
             ClassData item = (ClassData) iter.next();
-            HeapItemType arrayKind = item.getArrayKind();
+            TypeTag componentType = item.getComponentType();
+            HeapItemType arrayKind = componentType == null ? null : HeapItemType.fromCode(componentType.getCode());
             if (arrayKind != null) {
                 map.put(arrayKind, item);
-            } else if (item.getClassName().equals("java.lang.Class")) {
+            } else if (item.getName().equals("java.lang.Class")) {
                 map.put(HeapItemType.CONCRETE_CLASS, item);
             }
         }
@@ -76,7 +78,7 @@ public class HeapAnalyzer {
      * the returned map.
      */
     public void putArrayType(Map map, HeapItemType type) {
-        ClassData br = new ClassData(type);
+        ClassData br = new ClassData(TypeTag.fromCode(type.getCode()));
         map.put(type, br);
         snapshot.getClassIndex().put(br.getClassId(), br);
     }

@@ -16,12 +16,12 @@ import com.zendeno.core.comm.internal.InternalConnection;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.response.EvalResponse;
 import com.zendeno.core.comm.response.EvaluationResult;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.ClassLoaderReference;
 import com.zendeno.core.model.ClassReference;
 import com.zendeno.core.model.ConstantReference;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.NamedReferenceClass;
@@ -312,9 +312,9 @@ public class HeapExpressionEvaluator {
     }
 
     ClassDump dmp = (ClassDump) cr;
-    ClassData data = dmp.getClassData();
+    ClassData data = dmp.getClassInfo();
     for (int i = 0; i < data.getStaticFields().size(); i++) {
-      FieldDescriptor field = (FieldDescriptor) data.getStaticFields().get(i);
+      FieldInfo field = (FieldInfo) data.getStaticFields().get(i);
       if (field.getName().equals(ref.getName())) {
         if (field.isObjectType()) {
           System.err.println("unexpected reference field " + field);
@@ -362,7 +362,7 @@ public class HeapExpressionEvaluator {
     }
 
     for (int i = 0; i < data.getAllInstanceFields().size(); i++) {
-      FieldDescriptor field = (FieldDescriptor) data.getAllInstanceFields().get(i);
+      FieldInfo field = (FieldInfo) data.getAllInstanceFields().get(i);
       // Name and declaring class must both match, so that a superclass field with the same name is
       // not picked by mistake.
       if (field.getName().equals(ref.getName()) && // name
@@ -408,7 +408,7 @@ public class HeapExpressionEvaluator {
                                    StringMatchType matchType) throws IOException {
     final NamedReferenceClass ref = (NamedReferenceClass) list.get(index);
     IdSet result = new IdSet();
-    ClassData data = dmp.getClassData();
+    ClassData data = dmp.getClassInfo();
     final Iterator it6;
     switch (ref.getReferenceType()) {
       case CONSTANT:
@@ -448,8 +448,8 @@ public class HeapExpressionEvaluator {
         }
         break;
       case SUPERCLASS:
-        if (data.getSuperClass() != null) {
-          ClassDump sp = (ClassDump) source.getClassEntries().get(data.getSuperClass());
+        if (data.getSuperclass() != null) {
+          ClassDump sp = (ClassDump) source.getClassEntries().get(data.getSuperclass());
           if (sp != null) {
             IdSet subById = evaluateFrom((int) sp.getId(), index + 1, list,
                     matchType);
@@ -461,7 +461,7 @@ public class HeapExpressionEvaluator {
         break;
       case STATIC_FIELD:
         for (int i = 0; i < data.getStaticFields().size(); i++) {
-          FieldDescriptor field = (FieldDescriptor) data.getStaticFields().get(i);
+          FieldInfo field = (FieldInfo) data.getStaticFields().get(i);
           // Only the first static field with the name is used, and only a numeric value can be
           // followed as a heap id.
           if (field.getName().equals(ref.getName())) {
@@ -493,7 +493,7 @@ public class HeapExpressionEvaluator {
 
       ArrayList fields = dmp.getClassInfo().getAllInstanceFields();
       for (int i = 0; i < fields.size(); i++) {
-        FieldDescriptor f = (FieldDescriptor) fields.get(i);
+        FieldInfo f = (FieldInfo) fields.get(i);
         if (f.getName().equals("value")) {
           valueId = (Long) dmp.getReferences().get(i);
         } else if (f.getName().equals("offset")) {

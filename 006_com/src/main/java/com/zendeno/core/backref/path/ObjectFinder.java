@@ -2,8 +2,8 @@ package com.zendeno.core.backref.path;
 
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectVisitor;
-import com.zendeno.core.model.ClassData;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.ClassData;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.HeapItemType;
 
 import java.io.IOException;
@@ -53,7 +53,7 @@ class ObjectFinder extends ObjectVisitor {
         // Matches by id and, when a field name is given, by field name. Returning false stops the
         // iteration after the first hit.
         if (objectId == targetId) {
-            if (fieldName == null || ((FieldDescriptor) fields.get(index)).getName().equals(fieldName)) {
+            if (fieldName == null || ((FieldInfo) fields.get(index)).getName().equals(fieldName)) {
                 resultHolder[0] = matchedClass;
                 return false;
             }

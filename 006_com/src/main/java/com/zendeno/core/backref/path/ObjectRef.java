@@ -1,6 +1,6 @@
 package com.zendeno.core.backref.path;
 
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 
 /**
  * Pairs an object id with its class data.

@@ -3,8 +3,8 @@ package com.zendeno.core.backref.path;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.comm.c.request.PathsRequest;
 import com.zendeno.core.comm.response.PathsResult;
-import com.zendeno.core.model.ClassData;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.ClassData;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.ReferenceEntry;
 import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.model.ReferencePath;
@@ -148,7 +148,7 @@ public class PathEnumerator {
             ClassData classData = (ClassData)context.getClassIndex().get(reference.getId().longValue());
             ArrayList fields = classData.getAllInstanceFields();
             if(fields!=null&&!includeWeak&&reference.getType()==ReferenceKind.INSTANCE_FIELD
-                    && (((FieldDescriptor)fields.get(reference.getIndex())).isWeakReferent(classData))){
+                    && (((FieldInfo)fields.get(reference.getIndex())).isWeakReferent(classData))){
                 return null;
             }
 

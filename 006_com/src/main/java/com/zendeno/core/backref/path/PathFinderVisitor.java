@@ -4,9 +4,9 @@ import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectVisitor;
 import com.zendeno.core.comm.command.StringMatchType;
 import com.zendeno.core.util.collections.ids.IdSet;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ClassDump;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.NamedReferenceClass;
 import com.zendeno.core.model.ReferenceKind;
@@ -104,7 +104,7 @@ class PathFinderVisitor extends ObjectVisitor {
         // listIndex is taken as a position in getAllInstanceFields(), so the order of that list
         // must match the order in which references are reported.
         if (matchedObject != null) {
-            FieldDescriptor desc = (FieldDescriptor) matchedObject.getAllInstanceFields().get(listIndex);
+            FieldInfo desc = (FieldInfo) matchedObject.getAllInstanceFields().get(listIndex);
             if (desc.getName().equals(criteria.getName()) &&
                     criteria.getHolderId().equals(desc.getDefiningClass().getClassId())) {
                 matched = true;
@@ -121,7 +121,7 @@ class PathFinderVisitor extends ObjectVisitor {
         // If the field exists but no reference was reported for it (for example a null value), the
         // path goes on from -1 so the step still gives a result.
         if (!matched && matchedObject != null) {
-            for (FieldDescriptor desc : (ArrayList<FieldDescriptor>) matchedObject.getAllInstanceFields()) {
+            for (FieldInfo desc : (ArrayList<FieldInfo>) matchedObject.getAllInstanceFields()) {
                 if (desc.getName().equals(criteria.getName()) &&
                         criteria.getHolderId().equals(desc.getDefiningClass().getClassId())) {
                     results[0] = owner.evaluateFrom(-1, depth + 1, path, progress);

@@ -5,7 +5,7 @@ import com.zendeno.core.comm.c.request.PathRequest;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.response.ModelUpdate;
 import com.zendeno.core.model.ClassDump;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.PathStep;
 import com.zendeno.core.model.ReferenceEntry;
@@ -137,7 +137,7 @@ public class PathSearch {
                         // a class only counts if one of its static references points to the current node
                         ArrayList references = refClass.getReferences();
                         ArrayList staticFields =
-                                refClass.getClassData().getStaticFields();
+                                refClass.getClassInfo().getStaticFields();
                         // Without static field descriptors, every reference of the class is
                         // checked.
                         if (staticFields == null) {
@@ -149,7 +149,7 @@ public class PathSearch {
                             // References line up by index with the static fields, so only
                             // object-typed slots are compared.
                             for (int i = 0; !accepted && i < staticFields.size(); i++) {
-                                if (((FieldDescriptor) staticFields.get(i)).isObjectType()) {
+                                if (((FieldInfo) staticFields.get(i)).isObjectType()) {
                                     if ((int) ((Long) references.get(i)).longValue() == currentId)
                                         accepted = true;
                                 }

@@ -24,7 +24,7 @@ class StringValueMatcher extends ReferenceFilter {
   @Override
   boolean matchesReference(ObjectRecord rec) throws IOException {
     return owner.source.isEager() && rec.getClassInfo() != null && rec.getType() == HeapItemType.INSTANCE_OF_CLASS &&
-            rec.getClassInfo().getClassName().equals("java.lang.String");
+            rec.getClassInfo().getName().equals("java.lang.String");
   }
 
   @Override

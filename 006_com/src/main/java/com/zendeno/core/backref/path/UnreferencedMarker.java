@@ -7,7 +7,7 @@ import com.zendeno.core.analysis.cache.HeapEntry;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.util.collections.ids.IdSet;
 import com.zendeno.core.collections.api.sets.LongSet;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ClassDump;
 
 import java.io.IOException;

@@ -51,7 +51,7 @@ import com.zendeno.core.comm.response.TreeResponse;
 import com.zendeno.core.comm.response.TreeResult;
 import com.zendeno.core.comm.response.UpdateResponse;
 import com.zendeno.core.model.CallNode2;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ComponentType;
 import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.core.model.HeapItemType;

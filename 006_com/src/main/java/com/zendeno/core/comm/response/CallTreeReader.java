@@ -6,7 +6,7 @@ import com.zendeno.agent.serial.Message;
 import com.zendeno.core.comm.response.tree.ClassNode;
 import com.zendeno.core.comm.response.tree.ComponentNode;
 import com.zendeno.core.comm.response.tree.PackageNode;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ComponentType;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
@@ -100,7 +100,7 @@ public class CallTreeReader implements Message, TreeSource {
                 matched.add(classId);
             }
             index.put(classId.longValue(), data);
-            byIdentity.put(data.getClassLoaderId(), data);
+            byIdentity.put(data.getLoaderId(), data);
             byAddress.put(data.getSignersId(), data);
             addNode(data);
         }
@@ -111,7 +111,7 @@ public class CallTreeReader implements Message, TreeSource {
      * though they stay in the maps filled by read.
      */
     private void addNode(ClassData data) {
-        String name = data.getClassName();
+        String name = data.getName();
         if (isPrimitiveDescriptor(name)) {
             return;
         }
@@ -129,7 +129,7 @@ public class CallTreeReader implements Message, TreeSource {
                 return;
             }
             parent = arrayRoot;
-            name = data.getArrayTypeName();
+            name = data.getArrayDisplayName();
         } else {
             parent = root;
         }

@@ -2,8 +2,8 @@ package com.zendeno.core.comm.response;
 
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.core.model.ArrayElement;
-import com.zendeno.core.model.ClassData;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.ClassData;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 
@@ -37,7 +37,7 @@ public class ObjectListMessage extends ProfilingData {
                 } else {
                     fields = classData.getAllInstanceFields();
                 }
-                for(FieldDescriptor field : (ArrayList<FieldDescriptor>)fields) {
+                for(FieldInfo field : (ArrayList<FieldInfo>)fields) {
                     if(!field.isObjectType()) {
                         values.add(field.readValue(dataReader));
                     }

@@ -15,8 +15,8 @@ import com.zendeno.core.heap.hprof.records.ClassDumpRecord;
 import com.zendeno.core.heap.hprof.records.RootRecord;
 import com.zendeno.core.heap.tag.HprofTags;
 import com.zendeno.core.model.ArrayElement;
-import com.zendeno.core.model.ClassData;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.ClassData;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.core.model.ReferenceKind;
@@ -196,9 +196,9 @@ public class HprofSnapshot extends HeapAnalysis {
         int nameIndex = -1;
 
         for (int i = 0; i < s.getClassData().getAllInstanceFields().size(); i++) {
-            FieldDescriptor descriptor = (FieldDescriptor)s.getClassData().getAllInstanceFields().get(i);
+            FieldInfo descriptor = (FieldInfo)s.getClassData().getAllInstanceFields().get(i);
             ClassData definingClass = descriptor.getDefiningClass();
-            if (definingClass != null && "java.lang.Thread".equals(definingClass.getClassName()) &&
+            if (definingClass != null && "java.lang.Thread".equals(definingClass.getName()) &&
                     "name".equals(descriptor.getName())) {
                 nameIndex = i;
                 break;

@@ -13,12 +13,12 @@ import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapRecord;
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectSet;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.CollectionMode;
 import com.zendeno.core.model.ConstantReference;
 import com.zendeno.core.model.DefaultNode;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemSummary;
 import com.zendeno.core.model.HeapItemType;
@@ -138,9 +138,9 @@ public class ObjectSetBuilder {
                 handler.accept(this.reusableRef.set(ReferenceKind.STATIC_FIELD, classData.getClassId(), 0L, 0, classDump), (Long)references.get(i));
             }
         } else {
-            FieldDescriptor field;
+            FieldInfo field;
             for(i = 0; i < staticFields.size(); ++i) {
-                field = (FieldDescriptor)staticFields.get(i);
+                field = (FieldInfo)staticFields.get(i);
                 if (field.isObjectType()) {
                     handler.accept(this.reusableRef.set(ReferenceKind.STATIC_FIELD, classData.getClassId(), 0L, i, classDump), (Long)references.get(i));
                 }
@@ -162,8 +162,8 @@ public class ObjectSetBuilder {
 
             handler.accept(this.reusableRef.set(ReferenceKind.CLASS_LOADER, classData.getClassId(), 0L, 0, classDump), classDump.getClassLoaderRef().getHolderId());
             // No superclass entry is reported if the superclass has no dump in the class entries.
-            if (classData.getSuperClass() != null) {
-                ClassDump superDump = (ClassDump)this.session.getClassEntries().get(classData.getSuperClass());
+            if (classData.getSuperclass() != null) {
+                ClassDump superDump = (ClassDump)this.session.getClassEntries().get(classData.getSuperclass());
                 if (superDump != null) {
                     handler.accept(this.reusableRef.set(ReferenceKind.SUPERCLASS, classData.getClassId(), 0L, 0, classDump), superDump.getId());
                 }
@@ -197,7 +197,7 @@ public class ObjectSetBuilder {
             ClassData classData = (ClassData)iterator.next();
             // java.lang.Class members and classes without a dump are skipped, but each still
             // counts in total, so progress may end below 100.
-            if (classData != null && classData.getClassName() != null && !classData.getClassName().equals("java.lang.Class")) {
+            if (classData != null && classData.getName() != null && !classData.getName().equals("java.lang.Class")) {
                 ClassDump classDump = (ClassDump)this.session.getClassEntries().get(classData);
                 if (classDump != null) {
                     this.session.notifyProgressLong(ProgressState.COLLECTING_DATA, (++progress * 100L) / (long)total);

@@ -1,12 +1,12 @@
 package com.zendeno.core.heap.query;
 
 import com.zendeno.core.analysis.HeapAnalysis;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.ClassReference;
 import com.zendeno.core.model.ConstantReference;
 import com.zendeno.core.model.DefaultNode;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.NamedReferenceClass;
 import com.zendeno.core.model.ReferenceKind;
 
@@ -64,9 +64,9 @@ public class ReferenceFinder {
                 break;
 
             case SUPERCLASS:
-                if (info.getSuperClass() != null) {
+                if (info.getSuperclass() != null) {
                     // A superclass with no class entry is skipped without reporting anything.
-                    ClassDump entry2 = (ClassDump)snapshot.getClassEntries().get(info.getSuperClass());
+                    ClassDump entry2 = (ClassDump)snapshot.getClassEntries().get(info.getSuperclass());
                     if (entry2 != null) {
                         consumer.accept(entry2.getObjectId());
                     }
@@ -93,7 +93,7 @@ public class ReferenceFinder {
                     }
                 } else {
                     for (int i = 0; i < info.getStaticFields().size(); i++) {
-                        FieldDescriptor field = (FieldDescriptor)info.getStaticFields().get(i);
+                        FieldInfo field = (FieldInfo)info.getStaticFields().get(i);
                         if (field.getName().equals(queryType.getName())) {
                             // References must follow the order of the static field list, so index
                             // i is this field's value. Only the first field with a matching name

@@ -2,7 +2,7 @@ package com.zendeno.frontend.calltree.filter;
 
 import com.zendeno.core.comm.response.ExpansionInfo;
 import com.zendeno.core.model.CallRecord;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.MethodInfo2;
 
 import java.util.Map;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree.node;
 
 import com.zendeno.core.model.CallRecord;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.frontend.tree.TreeIcons;
 import com.zendeno.frontend.calltree.filter.ClassFilter;
 import com.zendeno.frontend.calltree.filter.NodeFilter;
@@ -51,7 +51,7 @@ public class ClassCallNode extends AbstractCallRow {
 
     @Override
     public String getLabel() {
-        return owner.getClassName();
+        return owner.getName();
     }
 
     @Override

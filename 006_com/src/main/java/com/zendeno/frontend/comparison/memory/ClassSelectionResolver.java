@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.memory;
 
 import com.zendeno.core.comm.command.ClassFilter;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.snapshot2.SnapshotLoader;

@@ -7,7 +7,7 @@ import com.zendeno.core.comm.response.CallTreeReader;
 import com.zendeno.core.comm.response.tree.BaseNode;
 import com.zendeno.core.comm.response.tree.ClassNode;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.frontend.FrontendApplication;

@@ -149,16 +149,16 @@ public class ObjectScopeComparison extends ComparisonWizardPage {
     // separate the three pairs.
     JPanel panel = new JPanel( new MigLayout( "insets 0, wrap", "[grow]", "[][]unrel[][]unrel[][]" ) );
 
-    addScopeOption( scopeChooser.getRadioButton( ObjectSource.ALL_OBJECTS ),
+    addScopeOption( scopeChooser.getButton( ObjectSource.ALL_OBJECTS ),
         "Compares all allocated objects regardless of what objects were recorded. This option "
             + "only works if both snapshots were recorded with JVMTI (Java >= 1.5).", panel );
 
-    addScopeOption( scopeChooser.getRadioButton( ObjectSource.RECORDED_OBJECTS ),
+    addScopeOption( scopeChooser.getButton( ObjectSource.RECORDED_OBJECTS ),
         "Compares all recorded objects. This option only produces meaningful results if "
             + "allocation call stack recording was switched at some point on in both snapshots.",
         panel );
 
-    addScopeOption( scopeChooser.getRadioButton( ObjectSource.HEAP_SNAPSHOT ),
+    addScopeOption( scopeChooser.getButton( ObjectSource.HEAP_SNAPSHOT ),
         "Compares objects that are shown in the heap walker. A heap snapshot must have been taken "
             + "at some point. This is the only option for comparing HPROF heap dumps.", panel );
 

@@ -199,9 +199,9 @@ public class ComparisonTypePage extends ComparisonWizardPage {
     // under the BOOKMARK radio, then the hint.
     JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]para[][][]0[][]"));
     panel.add(new WrappingTextLabel("One value is extracted from each snapshot for the comparison graph. Please select what kind of value should be compared:"), "growx");
-    panel.add(valueTypeSelector.getRadioButton(TelemetryValueType.CURRENT));
-    panel.add(valueTypeSelector.getRadioButton(TelemetryValueType.MAXIMUM));
-    panel.add(valueTypeSelector.getRadioButton(TelemetryValueType.BOOKMARK));
+    panel.add(valueTypeSelector.getButton(TelemetryValueType.CURRENT));
+    panel.add(valueTypeSelector.getButton(TelemetryValueType.MAXIMUM));
+    panel.add(valueTypeSelector.getButton(TelemetryValueType.BOOKMARK));
     panel.add(bookmarkSelector, "growx, gapleft " + indent);
     // The hint's enabled state follows the combo, so it greys out together with it.
     panel.add(SwingUtils.bindEnabledState(new WrappingTextLabel("Only bookmark names that exist in all snapshots are shown."), bookmarkSelector), "growx, gapleft " + indent);

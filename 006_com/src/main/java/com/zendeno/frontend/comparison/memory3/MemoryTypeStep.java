@@ -236,9 +236,9 @@ public class MemoryTypeStep extends ComparisonWizardPage
                 "Only memory pools that exist in all snapshots are shown.\n\n" +
                 "Please select what kind of memory should be compared:"),
                 "growx");
-        panel.add(memoryTypeSelector.getRadioButton(MemoryType2.HEAP));
+        panel.add(memoryTypeSelector.getButton(MemoryType2.HEAP));
         panel.add(heapPoolSelector, "growx, gapleft " + GAP_LEFT);
-        panel.add(memoryTypeSelector.getRadioButton(MemoryType2.NONHEAP));
+        panel.add(memoryTypeSelector.getButton(MemoryType2.NONHEAP));
         panel.add(nonHeapPoolSelector, "growx, gapleft " + GAP_LEFT);
 
         return panel;

@@ -14,7 +14,7 @@ class ProbeCustomEnabler implements Runnable {
 
     @Override
     public void run() {
-        JRadioButton button = refresher.settings.modeGroup.getRadioButton(ProbeSourceMode.CUSTOM);
+        JRadioButton button = refresher.settings.modeGroup.getButton(ProbeSourceMode.CUSTOM);
         button.setEnabled(refresher.settings.customProbeBox.getItemCount() > 0);
     }
 }

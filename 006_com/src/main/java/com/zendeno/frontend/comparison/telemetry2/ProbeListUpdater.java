@@ -15,7 +15,7 @@ class ProbeListUpdater implements Runnable {
 
     @Override
     public void run() {
-        JRadioButton button = settings.modeGroup.getRadioButton(ProbeSourceMode.CUSTOM);
+        JRadioButton button = settings.modeGroup.getButton(ProbeSourceMode.CUSTOM);
         // A null list (not analyzed) keeps custom enabled so that analysis can be started. An
         // empty list disables it and forces built-in mode.
         button.setEnabled(probes == null || probes.size() > 0);

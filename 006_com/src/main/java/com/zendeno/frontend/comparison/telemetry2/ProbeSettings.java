@@ -186,12 +186,12 @@ public class ProbeSettings extends ComparisonWizardPage {
 
         panel.add(new WrappingTextLabel("Please select the probe for which the comparison should be performed:"), "spanx, growx");
 
-        JRadioButton radioButton = modeGroup.getRadioButton(ProbeSourceMode.BUILT_IN);
+        JRadioButton radioButton = modeGroup.getButton(ProbeSourceMode.BUILT_IN);
         panel.add(radioButton);
         // Each combo box is enabled only while its radio button is selected.
         panel.add(SwingUtils.bindToggleEnabled(builtInProbeBox, radioButton), "growx");
 
-        radioButton = modeGroup.getRadioButton(ProbeSourceMode.CUSTOM);
+        radioButton = modeGroup.getButton(ProbeSourceMode.CUSTOM);
         panel.add(radioButton);
         panel.add(SwingUtils.bindToggleEnabled(customProbeBox, radioButton), "growx");
 

@@ -111,10 +111,10 @@ public class CallTimeComparisonPage extends ViewParametersPage {
 
     addSelectors(panel);
 
-    addRow("Difference calculation", differenceSelector.getRadioButton(CallTimeDifference.TOTAL_TIMES), panel);
+    addRow("Difference calculation", differenceSelector.getButton(CallTimeDifference.TOTAL_TIMES), panel);
     // Places the second radio below the first in the value column, skipping the label column with
     // no row gap.
-    panel.add(differenceSelector.getRadioButton(CallTimeDifference.AVERAGE_TIMES), "skip, newline 0");
+    panel.add(differenceSelector.getButton(CallTimeDifference.AVERAGE_TIMES), "skip, newline 0");
 
     return panel;
   }

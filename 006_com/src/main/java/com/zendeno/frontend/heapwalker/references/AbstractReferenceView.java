@@ -9,7 +9,7 @@ import com.zendeno.core.comm.response.PathsResult;
 import com.zendeno.core.comm.response.ReferenceListResult;
 import com.zendeno.core.comm.response.SingleItemResult;
 import com.zendeno.core.model.ArrayElement;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.references;
 
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 
 /**
  * Supplies the class data that the source and bytecode actions work on.

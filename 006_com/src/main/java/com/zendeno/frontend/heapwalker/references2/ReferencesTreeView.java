@@ -12,7 +12,7 @@ import com.zendeno.core.comm.c.request.ReferenceResultType;
 import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.response.ReferenceListResponse;
 import com.zendeno.core.comm.response.ReferenceResult;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.model.ReferenceStats;
 import com.zendeno.frontend.FrontendFrame;

@@ -3,8 +3,8 @@ package com.zendeno.frontend.heapwalker.references3;
 import com.welneria.framework.gui.SizedIcon;
 import com.welneria.framework.gui.quicksearch.HighlightTreeCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.core.model.ClassData;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.ClassData;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.heapwalker.HeapWalkerView;
 
@@ -35,7 +35,7 @@ public class FieldCellRenderer extends HighlightTreeCellRenderer {
     protected void customizeStyledLabel(JTree tree, Object value, boolean sel, boolean expanded, boolean leaf, int row, boolean hasFocus) {
         clearStyleRanges();
         FieldNode node = (FieldNode) value;
-        FieldDescriptor reference = node.getReference();
+        FieldInfo reference = node.getReference();
 
         StyledLabelBuilder builder = new StyledLabelBuilder();
 
@@ -45,7 +45,7 @@ public class FieldCellRenderer extends HighlightTreeCellRenderer {
             // This compares references, so it relies on each class having one shared ClassData
             // instance.
             if (declaringClass != reference.getDefiningClass()) {
-                builder.add(" (declared by " + reference.getDefiningClass().getClassName() + ")",
+                builder.add(" (declared by " + reference.getDefiningClass().getName() + ")",
                         greyColor);
             }
         }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.references3;
 
 import com.welneria.framework.gui.tree.BasicTreeNode;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.ReferenceEntry;
 import com.zendeno.core.model.ReferenceKind;
@@ -15,13 +15,13 @@ import java.util.Map;
  */
 public class FieldNode extends BasicTreeNode implements SettingsProvider {
 
-    private FieldDescriptor reference;
+    private FieldInfo reference;
     private Object value;
     private HeapItemDump owner;
     private int index;
     private ReferenceEntry referenceInfo;
 
-    public FieldNode(FieldDescriptor reference, int index, Object value,
+    public FieldNode(FieldInfo reference, int index, Object value,
                      HeapItemDump owner, ReferenceKind referenceType) {
         this.reference = reference;
         this.value = value;
@@ -32,7 +32,7 @@ public class FieldNode extends BasicTreeNode implements SettingsProvider {
         this.referenceInfo = new ReferenceEntry(owner, referenceType, index);
     }
 
-    public FieldDescriptor getReference() {
+    public FieldInfo getReference() {
         return reference;
     }
 

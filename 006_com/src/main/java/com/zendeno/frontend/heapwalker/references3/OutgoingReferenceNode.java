@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.references3;
 
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.Label;
 import com.zendeno.core.model.ReferenceEntry;

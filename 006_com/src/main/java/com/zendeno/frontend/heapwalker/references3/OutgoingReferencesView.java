@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ButtonUtils;
 import com.welneria.framework.gui.PopupMenuButton;
 import com.welneria.framework.gui.ToolTipFreePopupMenu;
 import com.zendeno.core.comm.command.ReferenceType;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.ReferenceEntry;
@@ -193,7 +193,7 @@ public class OutgoingReferencesView extends ReferenceTreePanel {
                 HeapItemDump target = resolveObject(parent);
                 ArrayList refs = target.getReferences();
                 for (int i = 0; i < fields.size(); i++) {
-                    FieldDescriptor field = (FieldDescriptor) fields.get(i);
+                    FieldInfo field = (FieldInfo) fields.get(i);
                     // Object-typed fields are skipped here because they already appear as
                     // reference nodes.
                     if (!field.isObjectType()) {
@@ -208,7 +208,7 @@ public class OutgoingReferencesView extends ReferenceTreePanel {
                 HeapItemDump target = resolveObject(parent);
                 ArrayList refs = target.getReferences();
                 for (int i = 0; i < fields.size(); i++) {
-                    FieldDescriptor field = (FieldDescriptor) fields.get(i);
+                    FieldInfo field = (FieldInfo) fields.get(i);
                     if (!field.isObjectType()) {
                         FieldNode fieldNode = new FieldNode(field, i, refs.get(i), target, ReferenceKind.STATIC_FIELD);
                         parentNode.addChild(fieldNode);

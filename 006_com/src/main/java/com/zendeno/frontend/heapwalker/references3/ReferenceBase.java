@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.references3;
 
 import com.welneria.framework.gui.tree.ExtendedTreeNode;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.frontend.heapwalker.biggest.PercentColumnModel;

@@ -80,11 +80,11 @@ public class StartupModeStep extends WizardPage {
         // button and description pair for each mode.
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]para[][]unrel[][]unrel[][]"));
         panel.add(infoLabel, "growx");
-        panel.add(modeChooser.getRadioButton(StartupMode.WAIT));
+        panel.add(modeChooser.getButton(StartupMode.WAIT));
         panel.add(waitOption, "gapleft " + gapIndent);
-        panel.add(modeChooser.getRadioButton(StartupMode.NOWAIT));
+        panel.add(modeChooser.getButton(StartupMode.NOWAIT));
         panel.add(noWaitOption, "gapleft " + gapIndent);
-        panel.add(modeChooser.getRadioButton(StartupMode.OFFLINE));
+        panel.add(modeChooser.getButton(StartupMode.OFFLINE));
         panel.add(offlineOption, "gapleft " + gapIndent);
         return panel;
     }

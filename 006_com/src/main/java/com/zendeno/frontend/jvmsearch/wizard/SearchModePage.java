@@ -64,8 +64,8 @@ public class SearchModePage extends SearchWizardPage
     protected void configureModeOptions(RadioButtonGroup radioButtonGrp)
     {
         if (SystemUtil.isMacOs())
-            radioButtonGrp.getRadioButton(SearchMode.LOCAL_HARD_DRIVES).setVisible(false);
+            radioButtonGrp.getButton(SearchMode.LOCAL_HARD_DRIVES).setVisible(false);
         else
-            radioButtonGrp.getRadioButton(SearchMode.NONE).setVisible(false);
+            radioButtonGrp.getButton(SearchMode.NONE).setVisible(false);
     }
 }

@@ -15,7 +15,7 @@ import com.zendeno.core.comm.response.StatusResponse;
 import com.zendeno.core.comm.response.tree.BaseNode;
 import com.zendeno.core.comm.response.tree.ClassNode;
 import com.zendeno.core.model.CallNode2;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.core.model.MonitorEntry;
 import com.zendeno.frontend.FrontendFrame;

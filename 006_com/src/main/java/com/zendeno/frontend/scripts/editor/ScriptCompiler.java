@@ -76,7 +76,7 @@ public class ScriptCompiler {
 
         try {
             Callable compileTask = new ScriptCompileTask(this, text);
-            WaitDialogs.runWithWaitDialog(compileTask, "Compiling script ...", owner);
+            WaitDialogs.runWaiting(compileTask, "Compiling script ...", owner);
             // ScriptCompileTask sets className while it runs, so className is only cached after
             // the task has completed.
             compiledScripts.put(key, className);

@@ -24,7 +24,7 @@ public class SessionValidator {
         try {
             Callable compileTask = session.createCallable();
             if (compileTask != null) {
-                WaitDialogs.runWithWaitDialog(compileTask, "Compiling scripts ...", owner);
+                WaitDialogs.runWaiting(compileTask, "Compiling scripts ...", owner);
             }
         } catch (ScriptException e) {
             // The error dialog is configured once and reused for later failures.

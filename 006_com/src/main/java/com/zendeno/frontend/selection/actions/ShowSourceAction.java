@@ -1,7 +1,7 @@
 package com.zendeno.frontend.selection.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;

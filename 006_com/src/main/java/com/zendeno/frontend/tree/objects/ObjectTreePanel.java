@@ -9,7 +9,7 @@ import com.welneria.framework.gui.treetable.TreeTableRowRenderer;
 import com.zendeno.core.comm.c.request.SingleEntryListMessage;
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.command.ReferenceType;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.ReferenceKind;

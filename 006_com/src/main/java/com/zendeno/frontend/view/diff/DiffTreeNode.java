@@ -2,7 +2,7 @@ package com.zendeno.frontend.view.diff;
 
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.model.CallNodeData2;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.frontend.export.CallFormatter;
 import com.zendeno.frontend.history.table.ColumnInfo;
@@ -101,7 +101,7 @@ public class DiffTreeNode implements ColumnInfo {
       return null;
     }
 
-    return clazz.getClassName();
+    return clazz.getName();
   }
 
   @Override

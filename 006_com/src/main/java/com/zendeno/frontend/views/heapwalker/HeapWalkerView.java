@@ -41,7 +41,7 @@ import com.zendeno.core.comm.response.TimestampResponse;
 import com.zendeno.core.model.Bookmark;
 import com.zendeno.core.model.BookmarkType;
 import com.zendeno.core.model.CallNode2;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ClassRef;
 import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.core.model.HeapItemDump;

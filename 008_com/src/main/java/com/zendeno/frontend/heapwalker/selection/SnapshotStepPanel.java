@@ -1,10 +1,9 @@
 package com.zendeno.frontend.heapwalker.selection;
 
-import com.sylanex.ui.widgets.ProgressModel;
 import com.zendeno.core.comm.progress.CommEventKind;
 import com.zendeno.core.comm.progress.RequestEvent;
 import com.zendeno.core.comm.progress.SkipReason;
-import com.zendeno.frontend.filter.DetailView;
+import com.zendeno.frontend.ui.ProgressPanel;
 import com.zendeno.frontend.heap.walker.FrontendView;
 import com.zendeno.frontend.heap.walker.HeapWalkerView;
 import com.zendeno.frontend.GuiHelper;
@@ -18,7 +17,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public class SnapshotStepPanel extends FrontendView
 {
-    private DetailView waitPanel;
+    private ProgressPanel waitPanel;
 
     public SnapshotStepPanel(HeapWalkerView owner)
     {
@@ -29,8 +28,8 @@ public class SnapshotStepPanel extends FrontendView
 
     private void initWaitPanel()
     {
-        waitPanel = new DetailView();
-        waitPanel.setSkipAction(new Runnable()
+        waitPanel = new ProgressPanel();
+        waitPanel.setOnSkip(new Runnable()
         {
             public void run()
             {
@@ -72,23 +71,23 @@ public class SnapshotStepPanel extends FrontendView
         }
         else
         {
-            ProgressModel progress = waitPanel.getProgressModel();
+            com.welneria.framework.gui.ProgressPanel progress = waitPanel.getProgress();
 
             if (e.getProgress() == -1)
             {
-                progress.setValue(0);
+                progress.setProgressValue(0);
                 progress.setIndeterminate(true);
             }
             else
             {
                 progress.setIndeterminate(false);
-                progress.setValue(e.getProgress());
+                progress.setProgressValue(e.getProgress());
             }
 
-            progress.setText(a.getDescription());
+            progress.setStatusText(a.getDescription());
             SkipReason skipReason = a.getSkipReason();
-            waitPanel.setSkipEnabled(skipReason.isSkippable());
-            waitPanel.setDetailText(SessionController.joinMessages(e.getMessage(), getSkipHint(skipReason)));
+            waitPanel.setSkipVisible(skipReason.isSkippable());
+            waitPanel.setMessage(SessionController.joinMessages(e.getMessage(), getSkipHint(skipReason)));
             revalidate();
         }
     }
@@ -118,13 +117,13 @@ public class SnapshotStepPanel extends FrontendView
 
     public void showCreatingSnapshot()
     {
-        ProgressModel progress = waitPanel.getProgressModel();
+        com.welneria.framework.gui.ProgressPanel progress = waitPanel.getProgress();
 
-        progress.setValue(0);
+        progress.setProgressValue(0);
         progress.setIndeterminate(true);
-        progress.setText("Creating a snapshot of the heap");
-        waitPanel.setDetailText(null);
-        waitPanel.setSkipEnabled(false);
+        progress.setStatusText("Creating a snapshot of the heap");
+        waitPanel.setMessage(null);
+        waitPanel.setSkipVisible(false);
     }
 
 }

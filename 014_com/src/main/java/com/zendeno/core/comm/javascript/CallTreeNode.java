@@ -128,15 +128,15 @@ public class CallTreeNode {
             for (CallTreeNode child : children) {
                 out.writeInt(child.id);
                 if (child.value instanceof String) {
-                    out.writeByte(NodeKind.METHOD.getCode());
+                    out.writeByte(NodeKind.METHOD.getId());
                     out.writeUTF((String) child.value);
                 } else if (child.value instanceof EventRecord) {
-                    out.writeByte(NodeKind.EVENT.getCode());
+                    out.writeByte(NodeKind.EVENT.getId());
                     ((EventRecord) child.value).write(out);
                 } else {
                     // Any value that is neither String nor EventRecord is written as ROOT with no
                     // payload and reads back as null.
-                    out.writeByte(NodeKind.ROOT.getCode());
+                    out.writeByte(NodeKind.ROOT.getId());
                 }
                 child.write(out);
             }

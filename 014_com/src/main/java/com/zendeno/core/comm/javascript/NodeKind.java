@@ -1,17 +1,17 @@
 package com.zendeno.core.comm.javascript;
 
-public enum NodeKind implements com.zendeno.agent.util.CodedEnum {
+public enum NodeKind implements com.zendeno.agent.util.Identified {
    ROOT(0), METHOD(1), EVENT(2);
 
    private final int code;
-   private static NodeKind[] constants = com.zendeno.agent.util.CodedEnums.lookupTable(NodeKind.class);
+   private static NodeKind[] constants = com.zendeno.agent.util.EnumArrays.toIndexedArray(NodeKind.class);
 
    NodeKind(int code){
       this.code = code;
    }
 
    @Override
-   public int getCode() {
+   public int getId() {
       return code;
    }
 

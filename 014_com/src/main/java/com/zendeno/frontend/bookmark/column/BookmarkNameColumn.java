@@ -1,7 +1,7 @@
 package com.zendeno.frontend.bookmark.column;
 
 import com.welneria.framework.gui.TableSupport;
-import com.welneria.framework.gui.quicksearch.StyledCellBase;
+import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
 import com.zendeno.core.model.Bookmark;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.table.ColumnSortType;
@@ -28,7 +28,7 @@ public class BookmarkNameColumn extends BookmarkColumn {
     }
 
     @Override
-    protected StyledCellBase createRenderer() {
+    protected HighlightTableCellRenderer createRenderer() {
         return new BookmarkRenderer();
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.bookmark.column;
 
-import com.welneria.framework.gui.quicksearch.StyledCellBase;
+import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
 import com.zendeno.core.model.Bookmark;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.widgets.DurationFormatter;
@@ -27,7 +27,7 @@ public class TimeColumn extends BookmarkColumn {
     }
 
     @Override
-    protected StyledCellBase createRenderer() {
+    protected HighlightTableCellRenderer createRenderer() {
         // The renderer needs the table view's owner, which is why BookmarkColumn keeps the view.
         return new DateFormats(getBookmarkSource().getOwner(), true, true, true, DurationFormatter.DurationUnit.MILLISECONDS);
     }

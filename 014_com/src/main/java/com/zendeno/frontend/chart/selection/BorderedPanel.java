@@ -1,12 +1,12 @@
 package com.zendeno.frontend.chart.selection;
 
-import com.welneria.framework.gui.BorderPanel;
+import com.welneria.framework.gui.EdgeBorderPanel;
 
 import java.awt.Color;
 
 import javax.swing.UIManager;
 
-public class BorderedPanel extends BorderPanel {
+public class BorderedPanel extends EdgeBorderPanel {
    /**
     * The border uses the look and feel's "control" color on a white fill.
     */

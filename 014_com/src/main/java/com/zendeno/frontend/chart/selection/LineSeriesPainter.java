@@ -1,6 +1,6 @@
 package com.zendeno.frontend.chart.selection;
 
-import com.zendeno.core.metrics.MetricSeries;
+import com.zendeno.core.metrics2.MetricSeries;
 
 import java.awt.BasicStroke;
 import java.awt.Color;

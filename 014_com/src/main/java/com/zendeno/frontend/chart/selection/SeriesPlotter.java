@@ -1,12 +1,12 @@
 package com.zendeno.frontend.chart.selection;
 
-import com.zendeno.core.metrics.Metric;
-import com.zendeno.core.metrics.MetricSeries;
-import com.zendeno.core.metrics.MetricState;
+import com.zendeno.core.metrics2.Metric;
+import com.zendeno.core.metrics2.MetricSeries;
+import com.zendeno.core.metrics2.MetricState;
 import com.zendeno.core.metrics.snapshot.MetricSnapshot;
-import com.zendeno.core.util.collections.primitive.ArrayIntSequence;
-import com.zendeno.core.util.collections.primitive.Collector;
-import com.zendeno.core.util.collections.primitive.NodeAnnotation;
+import com.zendeno.core.util.collections2.lists.ArrayIntSequence;
+import com.zendeno.core.util.collections2.lists.Collector;
+import com.zendeno.core.util.collections2.lists.NodeAnnotation;
 
 import java.awt.Graphics2D;
 import java.util.Iterator;

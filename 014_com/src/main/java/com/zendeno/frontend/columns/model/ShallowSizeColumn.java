@@ -1,7 +1,7 @@
 package com.zendeno.frontend.columns.model;
 
 import com.welneria.framework.gui.TableSupport;
-import com.welneria.framework.gui.quicksearch.StyledCellBase;
+import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
 import com.zendeno.core.snapshot.HeapDumpSetCollection;
 import com.zendeno.frontend.widgets.ValueFormatter;
 import com.zendeno.frontend.table.ColumnSortType;
@@ -39,7 +39,7 @@ public class ShallowSizeColumn extends ColumnBase
     }
 
     @Override
-    protected StyledCellBase createRenderer()
+    protected HighlightTableCellRenderer createRenderer()
     {
         return new SizeRenderer();
     }

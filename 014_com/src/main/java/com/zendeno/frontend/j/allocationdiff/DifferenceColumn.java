@@ -1,7 +1,7 @@
 package com.zendeno.frontend.j.allocationdiff;
 
 import com.welneria.framework.gui.TableSupport;
-import com.welneria.framework.gui.quicksearch.StyledCellBase;
+import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
 import com.google.common.primitives.Floats;
 import com.google.common.primitives.Longs;
 import com.zendeno.core.calltree.ClassRef;
@@ -82,7 +82,7 @@ public class DifferenceColumn extends AbstractColumn
 	}
 
 	@Override
-	protected StyledCellBase createRenderer()
+	protected HighlightTableCellRenderer createRenderer()
 	{
 		return new TableSupport.StyledCellRenderer(SwingConstants.RIGHT, false, true);
 	}

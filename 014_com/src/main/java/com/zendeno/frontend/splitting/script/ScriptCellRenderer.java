@@ -1,6 +1,6 @@
 package com.zendeno.frontend.splitting.script;
 
-import com.welneria.framework.gui.quicksearch.StyledCellBase;
+import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
 import com.zendeno.classpath.ScriptEntry;
 
 import javax.swing.JTable;
@@ -8,7 +8,7 @@ import javax.swing.JTable;
 /**
  * The cell renderer of the scripts table.
  */
-public class ScriptCellRenderer extends StyledCellBase {
+public class ScriptCellRenderer extends HighlightTableCellRenderer {
 
     /**
      * Styles the label before displaying.

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.summaryview.columns;
 
-import com.welneria.framework.gui.quicksearch.StyledCellBase;
+import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
 import com.google.common.primitives.Longs;
 import com.zendeno.core.calltree.ObjectStats;
 import com.zendeno.frontend.table.ColumnDefinition;
@@ -92,7 +92,7 @@ public abstract class CostColumn extends ColumnBase implements ColumnProvider
     }
 
     @Override
-    protected StyledCellBase createRenderer()
+    protected HighlightTableCellRenderer createRenderer()
     {
         return newRenderer();
     }

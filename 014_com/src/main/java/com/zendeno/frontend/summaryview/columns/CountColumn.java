@@ -1,6 +1,6 @@
 package com.zendeno.frontend.summaryview.columns;
 
-import com.welneria.framework.gui.quicksearch.StyledCellBase;
+import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
 import com.zendeno.core.calltree.ObjectStats;
 import com.zendeno.frontend.summaryview.BarCellRenderer;
 import com.zendeno.frontend.summaryview.CountSizeTableModel;
@@ -60,7 +60,7 @@ public class CountColumn extends CostColumn
     }
 
     @Override
-    protected StyledCellBase createRenderer()
+    protected HighlightTableCellRenderer createRenderer()
     {
         return newRenderer();
     }

@@ -44,7 +44,7 @@ abstract class AbstractProfilingAction(text: String) : BaseCodeInsightAction(tru
         val offset = editor.caretModel.offset
         // get the psi element at caret offset
         val element = file.findElementAt(offset) ?: return
-        val nodeIndex = GraphManager.getFor(project).index ?: return
+        val nodeIndex = GraphManager.getInstance(project).index ?: return
         val language = PsiUtilCore.getLanguageAtOffset(file, offset)
         // Without a ZendeNo line marker provider for the language nothing can be resolved and
         // the action does nothing.

@@ -136,7 +136,7 @@ class GraphTablePanel(private val frontendPanel: FrontendPanel) : JPanel(), Data
         } else {
             // An index for this session means a graph was computed but recorded nothing; otherwise
             // the user is offered a link to compute one.
-            if (GraphManager.forProject(getFrontend().project).index?.sessionId == getFrontend().sessionName) {
+            if (GraphManager.getInstance(getFrontend().project).index?.sessionId == getFrontend().sessionName) {
                 tbl.emptyText.text = "No profiling data was recorded"
             } else {
                 tbl.emptyText.text = "No graph was calculated. Click on "

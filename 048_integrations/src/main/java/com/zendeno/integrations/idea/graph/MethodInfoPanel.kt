@@ -52,7 +52,7 @@ class MethodInfoPanel(
         )
         durationLabel.append(" total time", SimpleTextAttributes.REGULAR_ATTRIBUTES)
         val configuration =
-            GraphManager.getFor(element.project).index?.cpuConfiguration
+            GraphManager.getInstance(element.project).index?.cpuConfiguration
         // Invocation counts are only shown under instrumentation with at least one call, since
         // sampling gives no counts.
         if (configuration != null &&

@@ -53,7 +53,7 @@ class ThreadStatusPanel(val session: ProfilerSession) : BalloonPanel() {
             override fun run(indicator: ProgressIndicator) {
                 // The response is expected to be method graph data; the calculating flag is
                 // cleared only inside this callback, after the data has been handled.
-                SessionManager.getInstance().router.sendRequest(DataRequestCommand.CpuGraphRequestCommand(session.sessionName, getSelectedThreadStatus())) {
+                SessionManager.getInstance().router.requestData(DataRequestCommand.CpuGraphRequestCommand(session.sessionName, getSelectedThreadStatus())) {
                     SessionManager.getInstance().handleMethodGraphData(it as DataCommand.MethodGraphDataCommand)
                     session.model.calculating = false
                 }

@@ -45,7 +45,7 @@ public class ProfilerRunner extends AbstractProfilingRunner<ProfilerRunSettings>
 
     @Override
     public String resolveTemplate(Sdk sdk, ProfilerRunSettings settings, boolean runMode, boolean forWrapper) {
-        return ProfilerService.getInstance().getVmParameters(settings.getState(sdk).getJavaHome(), runMode, forWrapper);
+        return ProfilerService.getInstance().queryParameters(settings.getState(sdk).getJavaHome(), runMode, forWrapper);
     }
 
     @Override

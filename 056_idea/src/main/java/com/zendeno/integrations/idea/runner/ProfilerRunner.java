@@ -26,7 +26,6 @@ import com.intellij.openapi.options.SettingsEditor;
 import com.intellij.openapi.project.Project;
 import com.zendeno.integrations.idea.settings.AppServerProfilingSupport;
 import com.zendeno.integrations.idea.base.ProfilerService;
-import com.zendeno.integrations.idea.runconfig.LocalRunnerHook;
 import com.zendeno.integrations.idea.settings.RemoteRunnerHook;
 import com.zendeno.integrations.idea.util.AgentPortStore;
 import com.zendeno.integrations.idea.util.ExecutableChooser;
@@ -82,7 +81,7 @@ class ProfilerRunner extends JavaPatchableProgramRunner<ProfilingRunData<?>> {
 
     ProfilerRunner() {
         final AgentPortStore agentPortStore = new AgentPortStore();
-        localHandler = new LocalRunnerHook(agentPortStore);
+        localHandler = new com.zendeno.integrations.idea.runconfig.ProfilerRunner(agentPortStore);
         remoteHandler = new RemoteRunnerHook(agentPortStore);
         appServerHandler = new AppServerProfilingSupport();
     }
@@ -120,7 +119,7 @@ class ProfilerRunner extends JavaPatchableProgramRunner<ProfilingRunData<?>> {
         final Project project = ((RunConfiguration) settings.getRunProfile()).getProject();
         final AbstractProfilingRequest request = selectHandler(settings.getRunProfile())
                 .createRequest(project, settings);
-        ProfilerService.getInstance().startProfiling(request, new ProcessBoundSession(project, result.getProcessHandler()));
+        ProfilerService.getInstance().sendRequest(request, new ProcessBoundSession(project, result.getProcessHandler()));
     }
 
     @Override

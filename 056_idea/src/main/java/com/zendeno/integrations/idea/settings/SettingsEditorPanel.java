@@ -51,7 +51,7 @@ class SettingsEditorPanel extends SettingsEditor<ProfilerRunConfiguration> {
         interpretedBox.setSelected(configuration.INTERPRETED);
         portField.setText(String.valueOf(configuration.PORT));
 
-        loadSettings(configuration.findJvmSettings(null));
+        loadSettings(configuration.getState(null));
     }
 
     @Override

@@ -30,7 +30,7 @@ import org.jetbrains.annotations.Nullable;
 
 import static com.zendeno.integrations.idea.util.MessageBundle.message;
 
-class ConfigDialog extends DialogWrapper {
+public class ConfigDialog extends DialogWrapper {
 
     private final List<String> names;
     private final Map<String, List<String>> entriesByName;
@@ -79,7 +79,7 @@ class ConfigDialog extends DialogWrapper {
         return new String(chars).intern();
     }
 
-    ConfigDialog(Component parent) {
+    public ConfigDialog(Component parent) {
         super(parent, false);
         buildUi();
         names = new ArrayList<>();
@@ -120,7 +120,7 @@ class ConfigDialog extends DialogWrapper {
     }
 
     @Nullable
-    Selection showDialog(Selection selection) {
+    public Selection showDialog(Selection selection) {
         selectItem(firstCombo, selection.getFirst());
         selectItem(secondCombo, selection.getSecond());
         selectItem(thirdCombo, selection.getThird());

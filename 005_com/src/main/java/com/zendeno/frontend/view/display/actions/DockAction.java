@@ -2,7 +2,8 @@ package com.zendeno.frontend.view.display.actions;
 
 import com.welneria.framework.gui.ShortcutMenu;
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.ViewPanel;
 
@@ -17,11 +18,11 @@ import javax.swing.KeyStroke;
  */
 public class DockAction extends ToolbarAction {
 
-    private static final Object dockIcon = Dialogs.getIcon("dock_16.png");
-    private static final Object dockLargeIcon = Dialogs.getIcon("dock_24.png");
+    private static final Object dockIcon = DialogUtil.getIcon("dock_16.png");
+    private static final Object dockLargeIcon = DialogUtil.getIcon("dock_24.png");
     
-    public static final KeyStroke dockShortcut = KeyStroke.getKeyStroke(KeyEvent.VK_W, ShortcutMenu.MENU_SHORTCUT_MASK);
-    private static final KeyStroke toggleShortcut = KeyStroke.getKeyStroke(KeyEvent.VK_E, ShortcutMenu.MENU_SHORTCUT_MASK);
+    public static final KeyStroke dockShortcut = KeyStroke.getKeyStroke(KeyEvent.VK_W, ShortcutMenu.menuShortcutMask);
+    private static final KeyStroke toggleShortcut = KeyStroke.getKeyStroke(KeyEvent.VK_E, ShortcutMenu.menuShortcutMask);
     private ViewPanel dockable;
 
     public DockAction(ViewPanel dockable) {
@@ -58,7 +59,7 @@ public class DockAction extends ToolbarAction {
      */
     public void newToggleButton() {
         setName(FrontendMessages.getMessage("undock.view.action"));
-        putValue(SMALL_ICON, Dialogs.defaultIcon);
+        putValue(SMALL_ICON, FrontendUtil.defaultIcon);
         putValue("largeIcon", null);
     }
 }

@@ -1,7 +1,8 @@
 package com.zendeno.frontend.view.display.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.d.display.SortOptionsSource;
 
 import java.awt.event.ActionEvent;
@@ -13,8 +14,8 @@ import javax.swing.Icon;
  */
 public class ZoomStepAction extends ToolbarAction {
 
-    private static final Icon upIcon = Dialogs.getIcon("up_16.png");
-    private static final Icon downIcon = Dialogs.getIcon("down_16.png");
+    private static final Icon upIcon = DialogUtil.getIcon("up_16.png");
+    private static final Icon downIcon = DialogUtil.getIcon("down_16.png");
 
     private SortOptionsSource ruler;
     private int level;
@@ -23,7 +24,7 @@ public class ZoomStepAction extends ToolbarAction {
         this.ruler = ruler;
         this.level = level;
         setName(name);
-        putValue(SMALL_ICON, Dialogs.defaultIcon);
+        putValue(SMALL_ICON, FrontendUtil.defaultIcon);
         putValue(SHORT_DESCRIPTION, name);
     }
 
@@ -32,7 +33,7 @@ public class ZoomStepAction extends ToolbarAction {
     }
 
     public void newToggleButton() {
-        putValue(SMALL_ICON, Dialogs.defaultIcon);
+        putValue(SMALL_ICON, FrontendUtil.defaultIcon);
     }
 
     /**

@@ -28,6 +28,14 @@ public abstract class MBeanNode extends ObjectNode implements TreeNode2<MBeanNod
         return (String) getUserObject();
     }
 
+    /**
+     * The path tree builder (TreeNode2) matches folders by name; a node's name is its label.
+     */
+    @Override
+    public String getName() {
+        return getLabel();
+    }
+
     @Override
     public boolean isBold() {
         return true;

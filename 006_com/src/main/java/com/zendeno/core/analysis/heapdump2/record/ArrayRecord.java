@@ -7,7 +7,7 @@ import com.zendeno.core.analysis.ObjectHeader;
 import com.zendeno.core.analysis.ObjectSink;
 import com.zendeno.core.heapdump2.PhdHeapSnapshot;
 import com.zendeno.core.model.ArrayElement;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.HeapItemType;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.zendeno.core.analysis.heapdump2.record;
 
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.HeapItemSummary;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 

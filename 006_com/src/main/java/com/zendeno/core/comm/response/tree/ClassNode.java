@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.response.tree;
 
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 
 /**
  * Class node that can hold several ClassData entries under one name.

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.response.tree;
 
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.HeapItemType;
 
 /**
@@ -12,7 +12,7 @@ public class ComponentNode extends ClassNode {
 
    public ComponentNode(String str, ClassData classData) {
       super(str, classData);
-      this.info = classData.getArrayKind();
+      this.info = classData.getComponentType() == null ? null : HeapItemType.fromCode(classData.getComponentType().getCode());
    }
 
    /**

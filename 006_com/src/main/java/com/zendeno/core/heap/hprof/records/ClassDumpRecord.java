@@ -2,8 +2,8 @@ package com.zendeno.core.heap.hprof.records;
 
 import com.zendeno.core.heap.hprof.HprofAnalysis;
 import com.zendeno.core.analysis.io.HeapDataReader;
-import com.zendeno.core.model.ClassData;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.ClassData;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.HeapItemSummary;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 
@@ -90,12 +90,12 @@ public class ClassDumpRecord extends ClassData {
 		int size = is.readInt();
 		staticFields = new ArrayList<>(size);
 		for (int i = 0; i < size; ++i) {
-			staticFields.add(new FieldDescriptor(this, is));
+			staticFields.add(new FieldInfo(this, is));
 		}
 		size = is.readInt();
 		instanceFields = new ArrayList<>(size);
 		for (int i = 0; i < size; ++i) {
-			instanceFields.add(new FieldDescriptor(this, is));
+			instanceFields.add(new FieldInfo(this, is));
 		}
 		// A super class id of zero is written when none is set, so zero is read back rather than
 		// null.
@@ -120,7 +120,7 @@ public class ClassDumpRecord extends ClassData {
 			os.writeInt(0);
 		} else {
 			os.writeInt(staticFields.size());
-			for (FieldDescriptor fd : (ArrayList<FieldDescriptor>) staticFields) {
+			for (FieldInfo fd : (ArrayList<FieldInfo>) staticFields) {
 				fd.writeTo(os);
 			}
 		}
@@ -128,7 +128,7 @@ public class ClassDumpRecord extends ClassData {
 			os.writeInt(0);
 		} else {
 			os.writeInt(instanceFields.size());
-			for (FieldDescriptor fd : (ArrayList<FieldDescriptor>) instanceFields) {
+			for (FieldInfo fd : (ArrayList<FieldInfo>) instanceFields) {
 				fd.writeTo(os);
 			}
 		}

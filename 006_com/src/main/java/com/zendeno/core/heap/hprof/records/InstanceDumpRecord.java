@@ -7,11 +7,11 @@ import com.zendeno.core.analysis.ObjectSink;
 import com.zendeno.core.heap.hprof.HprofAnalysis;
 import com.zendeno.core.heap.hprof.MathUtil;
 import com.zendeno.core.heap.tag.ValueKinds;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.ClassReference;
 import com.zendeno.core.model.ConstantReference;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
@@ -83,20 +83,20 @@ public class InstanceDumpRecord extends ClassDump {
             stream.skipBytes(length * (stream.idSize() + 1));
 		} else {
 			int numStatic = stream.readUnsignedShort();
-			final ArrayList<FieldDescriptor> staticFields = new ArrayList<>(numStatic);
+			final ArrayList<FieldInfo> staticFields = new ArrayList<>(numStatic);
 			for (int i = 0; i < numStatic; i++) {
 				String name = ma.readOffset(stream.readId());
 				int cpType = stream.readUnsignedByte();
-				FieldDescriptor fd = new FieldDescriptor(cd, name, cpType);
+				FieldInfo fd = new FieldInfo(cd, name, cpType);
 				fd.skipValue(stream);
 				staticFields.add(fd);
 			}
 			int numFields = stream.readUnsignedShort();
-			final ArrayList<FieldDescriptor> instanceFields = new ArrayList<>(numFields);
+			final ArrayList<FieldInfo> instanceFields = new ArrayList<>(numFields);
 			for (int i = 0; i < numFields; i++) {
 				String name = ma.readOffset(stream.readId());
 				int cpType = stream.readUnsignedByte();
-				FieldDescriptor fd = new FieldDescriptor(cd, name, cpType);
+				FieldInfo fd = new FieldInfo(cd, name, cpType);
 				instanceFields.add(fd);
 			}
 			cd.setFields(staticFields, instanceFields);
@@ -126,7 +126,7 @@ public class InstanceDumpRecord extends ClassDump {
             stream.skipBytes(stream.idSize() + 1);
             // Static values are matched to descriptors by position, so the descriptors must
             // already exist in record order.
-            FieldDescriptor staticField = (FieldDescriptor) cd.getStaticFields().get(i);
+            FieldInfo staticField = (FieldInfo) cd.getStaticFields().get(i);
             elements.add(staticField.readStaticValue(stream));
 		}
 		int length = stream.readUnsignedShort();

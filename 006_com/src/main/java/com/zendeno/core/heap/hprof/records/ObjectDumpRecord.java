@@ -4,7 +4,7 @@ import com.zendeno.agent.serial.DataReader;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.ObjectHeader;
 import com.zendeno.core.analysis.ObjectSink;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.ReferenceNode;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 
@@ -49,7 +49,7 @@ public class ObjectDumpRecord extends ReferenceNode {
 			ps.onReference(this, getClassData().getReferenceCount());
 			// Fields are read in the class's full instance field order; non-object fields are
 			// skipped so only references reach the sink.
-			for (FieldDescriptor fd : (ArrayList<FieldDescriptor>) getClassData().getAllInstanceFields()) {
+			for (FieldInfo fd : (ArrayList<FieldInfo>) getClassData().getAllInstanceFields()) {
 				if (!fd.isObjectType()) {
 					fd.skipValue(stream);
 					continue;
@@ -64,7 +64,7 @@ public class ObjectDumpRecord extends ReferenceNode {
     protected void readValues(DataReader in, int sizeEstimate) throws IOException {
         // The four-byte body length is skipped because values are read field by field.
         stream.skipBytes(4);
-		for (FieldDescriptor fd : (ArrayList<FieldDescriptor>) getClassData().getAllInstanceFields()) {
+		for (FieldInfo fd : (ArrayList<FieldInfo>) getClassData().getAllInstanceFields()) {
 			elements.add(fd.readValue(in));
 		}
 	}

@@ -16,7 +16,7 @@ import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.comm.response.tree.PackageNode;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.frontend.FrontendFrame;
@@ -523,7 +523,7 @@ public class MethodInterceptPanel extends JListView {
             }
             for (Iterator it = methods.iterator(); it.hasNext();) {
                 MethodInfo2 info2 = (MethodInfo2) it.next();
-                if (info2.getDeclaringType().getClassName().equals(data.getClassName())) {
+                if (info2.getDeclaringType().getName().equals(data.getName())) {
                     filteredMethods.add(info2);
                 }
             }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.graph.path;
 
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.frontend.heapwalker.references3.ReferenceBase;
 import com.zendeno.frontend.selection.view.AbstractSelectionPanel;

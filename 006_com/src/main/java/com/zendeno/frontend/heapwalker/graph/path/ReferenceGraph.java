@@ -15,7 +15,7 @@ import app.layout3.qr;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.comm.c.request.PathRequest;
 import com.zendeno.core.comm.response.ModelUpdate;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
@@ -551,7 +551,7 @@ public class ReferenceGraph extends GraphView {
             // currently highlighted as selected.
             if (dump instanceof ClassDump) {
                 ClassDump classDump = (ClassDump) dump;
-                text = "class " + classDump.getClassData().getTypeName();
+                text = "class " + classDump.getClassInfo().getDisplayName();
                 if (!highlighted) {
                     node.a(YELLOW);
                 }

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.MenuToolbarAction;
 import com.welneria.framework.gui.ToolTipFreePopupMenu;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.comm.response.ModelUpdate;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.heapwalker.HeapWalkerContext;

@@ -4,7 +4,7 @@ import com.zendeno.core.comm.c.request.BaseMessage;
 import com.zendeno.core.comm.c.request.IdentifierType;
 import com.zendeno.core.comm.c.request.ItemsRequest;
 import com.zendeno.core.comm.c.request.ListResponse;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.HeapItemSummary;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.frontend.i.c.details.ReferenceSection;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.i.a.table;
 
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.HitCounter;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.gui.base.panels.ValueMetric;
@@ -33,7 +33,7 @@ public class ClassRowModel extends RowModelBase {
             // keep working.
             return  "<unknown class>";
         }
-        return clazz.getClassName();
+        return clazz.getName();
     }
 
     @Override

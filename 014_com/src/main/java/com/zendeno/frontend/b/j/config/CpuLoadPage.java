@@ -11,7 +11,7 @@ public class CpuLoadPage extends ThresholdConfigPanel {
 
 
     @Override
-    protected String getThresholdName() {
+    protected String getMeasuredValueName() {
         return "CPU load";
     }
 }

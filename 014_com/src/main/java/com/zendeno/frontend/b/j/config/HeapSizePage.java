@@ -14,7 +14,7 @@ public class HeapSizePage extends ThresholdConfigPanel {
 
 
     @Override
-    protected String getThresholdName() {
+    protected String getMeasuredValueName() {
         return "maximum heap size";
     }
 }

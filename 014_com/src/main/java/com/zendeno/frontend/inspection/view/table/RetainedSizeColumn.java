@@ -1,7 +1,7 @@
 package com.zendeno.frontend.inspection.view.table;
 
 import com.welneria.framework.gui.TableSupport;
-import com.welneria.framework.gui.quicksearch.StyledCellBase;
+import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
 import com.google.common.primitives.Longs;
 import com.zendeno.core.calltree.ClassRef;
 import com.zendeno.core.calltree.ItemGroup;
@@ -43,7 +43,7 @@ public class RetainedSizeColumn extends PageColumn {
     }
 
     @Override
-    protected StyledCellBase createRenderer() {
+    protected HighlightTableCellRenderer createRenderer() {
         return new SizeCellRenderer();
     }
 

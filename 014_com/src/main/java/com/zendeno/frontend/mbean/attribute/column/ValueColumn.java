@@ -2,7 +2,7 @@ package com.zendeno.frontend.mbean.attribute.column;
 
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.TableSupport;
-import com.welneria.framework.gui.quicksearch.StyledCellBase;
+import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
 import com.zendeno.mbean.OpenTypeValues;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.mbean.attributes.AttributeNode;
@@ -70,7 +70,7 @@ public class ValueColumn extends AttributeColumn {
     }
 
     @Override
-    protected StyledCellBase createRenderer() {
+    protected HighlightTableCellRenderer createRenderer() {
         return new ValueRenderer();
     }
 

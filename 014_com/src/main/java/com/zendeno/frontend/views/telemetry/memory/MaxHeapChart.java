@@ -1,7 +1,7 @@
 package com.zendeno.frontend.views.telemetry.memory;
 
 import com.app.ui.ColorSwatchIcon;
-import com.zendeno.core.data.MetricSeries;
+import com.zendeno.core.metrics2.MetricSeries;
 import com.zendeno.core.data.metrics.HeapMetrics;
 import com.zendeno.frontend.chart.selection.LineSeriesPainter;
 import com.zendeno.frontend.datafeed.SessionTabContent;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.views.telemetry.memory;
 
 import com.zendeno.core.data.MetricEvent;
 import com.zendeno.core.data.MetricListener;
-import com.zendeno.core.data.MetricSeries;
+import com.zendeno.core.metrics2.MetricSeries;
 import com.zendeno.frontend.IconLoader;
 
 import javax.swing.JLabel;

@@ -7,7 +7,7 @@ import com.jidesoft.swing.JideScrollPane;
 import com.zendeno.core.comm.command.ClassFilter;
 import com.zendeno.core.comm.response.tree.ClassNode;
 import com.zendeno.core.comm.response.tree.PackageNode;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.frontend.components.tree.TreeHeader;
 

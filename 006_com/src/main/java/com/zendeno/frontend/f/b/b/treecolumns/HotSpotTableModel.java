@@ -1,7 +1,7 @@
 package com.zendeno.frontend.f.b.b.treecolumns;
 
 import com.zendeno.core.comm.command.GroupingType;
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.frontend.view.diff.CostValue;
 import com.zendeno.frontend.view.diff.DiffTreeNode;
@@ -116,7 +116,7 @@ public abstract class HotSpotTableModel extends CostTableModel {
 
          // Only class and method names are compared, so overloads with different parameters count
          // as a clash.
-         if (otherClass != null && otherClass.getClassName().equals(methodClass.getClassName())) {
+         if (otherClass != null && otherClass.getName().equals(methodClass.getName())) {
             if (otherMethod.getMethodName().equals(method.getMethodName())) {
                return true;
             }

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.tree.references.nodes.filter;
 
 import com.zendeno.core.comm.c.request.EvaluationRequest;
-import com.zendeno.core.model.ClassData;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.ClassData;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.NamedReferenceClass;
 import com.zendeno.core.model.ReferenceEntry;
@@ -148,7 +148,7 @@ public abstract class AbstractFilterAction extends ActionBase
                                     // The entry index addresses the class's full instance field
                                     // list, so the list must stay in the same order as the indices
                                     // it produced.
-                                    FieldDescriptor instanceField = (FieldDescriptor) instanceFields.get(referenceEntry.getIndex());
+                                    FieldInfo instanceField = (FieldInfo) instanceFields.get(referenceEntry.getIndex());
                                     // The defining class is used, not the context class, so
                                     // inherited fields resolve to the class that declares them.
                                     filterPath.add(new NamedReferenceClass(referenceEntry.getType(), instanceField.getDefiningClass().getClassId(), instanceField.getName()));
@@ -164,7 +164,7 @@ public abstract class AbstractFilterAction extends ActionBase
                                 }
                                 else
                                 {
-                                    FieldDescriptor staticField = (FieldDescriptor) staticFields.get(referenceEntry.getIndex());
+                                    FieldInfo staticField = (FieldInfo) staticFields.get(referenceEntry.getIndex());
                                     filterPath.add(new NamedReferenceClass(referenceEntry.getType(), staticField.getDefiningClass().getClassId(), staticField.getName()));
                                 }
                                 break;

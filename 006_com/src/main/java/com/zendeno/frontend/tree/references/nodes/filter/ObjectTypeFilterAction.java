@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tree.references.nodes.filter;
 
 import com.zendeno.core.comm.c.request.EvaluationRequest;
-import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.data.FieldInfo;
 import com.zendeno.frontend.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.references.ReferenceQuery;
 import com.zendeno.frontend.filters2.FilterContext;
@@ -34,7 +34,7 @@ public class ObjectTypeFilterAction extends AbstractFilterAction
     {
         ValueType filterValueType;
         ReferenceQuery referenceView = getView();
-        FieldDescriptor child = referenceView.getWeakRoot();
+        FieldInfo child = referenceView.getWeakRoot();
         if (child == null)
         {
             filterValueType = ValueType.OBJECT;

@@ -114,8 +114,8 @@ public class AddToTriggerDialog extends TitledFormPanel {
     // One column with zero gaps between rows; the third row, holding the list, takes the remaining
     // height.
     JPanel res = new JPanel(new MigLayout("wrap, insets 0", "[grow]", "[]0[]0[grow, fill]"));
-    res.add(targetSelector.getRadioButton(TriggerTarget.NEW));
-    res.add(targetSelector.getRadioButton(TriggerTarget.EXISTING));
+    res.add(targetSelector.getButton(TriggerTarget.NEW));
+    res.add(targetSelector.getButton(TriggerTarget.EXISTING));
 		
     // Indented by the radio button width so the list lines up under the radio text.
     res.add(listScroll, "grow, gapbefore" + SwingUtils.RADIO_BUTTON_WIDTH);

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.j.history.locking.columns;
 
-import com.welneria.framework.gui.quicksearch.StyledCellBase;
+import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
 import com.zendeno.core.calltree.MonitorEntry;
 import com.zendeno.frontend.table.ColumnSortType;
 import com.zendeno.frontend.stacktrace.TimeCellRenderer;
@@ -31,7 +31,7 @@ public class DurationColumn extends AbstractColumn {
 	}
 
 	@Override
-	protected StyledCellBase createRenderer() {
+	protected HighlightTableCellRenderer createRenderer() {
 		// Keeps the renderer so refreshChart can change its unit later.
 		chartPanel = new TimeCellRenderer();
 		return chartPanel;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.j.history.locking.columns;
 
-import com.welneria.framework.gui.quicksearch.StyledCellBase;
+import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
 import com.zendeno.core.calltree.MonitorEntry;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.widgets.DurationFormatter;
@@ -38,7 +38,7 @@ public class TimeColumn extends AbstractColumn {
 	}
 
 	@Override
-	protected StyledCellBase createRenderer() {
+	protected HighlightTableCellRenderer createRenderer() {
 		return new DateFormats(context, true, true, true, DurationFormatter.DurationUnit.MILLISECONDS);
 	}
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.j.history.locking.columns;
 
-import com.welneria.framework.gui.quicksearch.StyledCellBase;
+import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
 import com.zendeno.core.calltree.MonitorEntry;
 import com.zendeno.frontend.table.ColumnSortType;
 import com.zendeno.frontend.views.common.renderers.TypeCellRenderer;
@@ -26,7 +26,7 @@ public class TypeColumn extends AbstractColumn {
 	}
 
 	@Override
-	protected StyledCellBase createRenderer() {
+	protected HighlightTableCellRenderer createRenderer() {
 		return new TypeCellRenderer();
 	}
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.j.c.e.f.g.objects;
 
 import com.welneria.framework.gui.PlainTextSupport;
 import com.welneria.framework.gui.StyledLabelUtil;
-import com.welneria.framework.gui.quicksearch.StyledCellBase;
+import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
 import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.calltree.BaseTreeModel;
 
@@ -10,7 +10,7 @@ import java.awt.Component;
 
 import javax.swing.JTable;
 
-public class ObjectTableCellRenderer extends StyledCellBase implements PlainTextSupport.Renderer
+public class ObjectTableCellRenderer extends HighlightTableCellRenderer implements PlainTextSupport.Renderer
 {
 	private AbstractTreeView owner;
 	private String text;

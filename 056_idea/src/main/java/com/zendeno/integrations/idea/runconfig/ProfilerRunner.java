@@ -32,14 +32,14 @@ public class ProfilerRunner extends AbstractProfilingRunner<ProfilerRunConfigSta
     }
 
     @Override
-    public void checkSettings(RunnerSettings<ProfilerRunConfigState> settings)
+    public void validateSettings(RunnerSettings<ProfilerRunConfigState> settings)
                     throws RuntimeConfigurationException
     {}
 
     @Override
-    public String getCommandLine(Sdk jdk, ProfilerRunConfigState profilerRunConfigState, boolean abstractStarter, boolean launchFlag)
+    public String resolveTemplate(Sdk jdk, ProfilerRunConfigState profilerRunConfigState, boolean abstractStarter, boolean launchFlag)
     {
-        return ProfilerService.getInstance().buildCommandLine(profilerRunConfigState.createRunConfig(jdk).getSettings(), abstractStarter, launchFlag);
+        return ProfilerService.getInstance().queryParameters(profilerRunConfigState.getState(jdk).getKey(), abstractStarter, launchFlag);
     }
 
     @Override
@@ -51,12 +51,12 @@ public class ProfilerRunner extends AbstractProfilingRunner<ProfilerRunConfigSta
     @Override
     protected int createSessionId(RunnerSettings<ProfilerRunConfigState> settings)
     {
-        return storage.getSessionId();
+        return storage.getPort();
     }
 
     @Override
     protected void setSessionId(int sessionId)
     {
-        storage.setSessionId(sessionId);
+        storage.setPort(sessionId);
     }
 }
