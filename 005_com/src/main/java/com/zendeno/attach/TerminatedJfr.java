@@ -2,7 +2,7 @@ package com.zendeno.attach;
 
 import com.zendeno.attach.hotspot.AttachException;
 import com.exe4j.runtime.util.FileUtil;
-import com.zendeno.attach.elevated.ElevatedAttach;
+import com.zendeno.attach.support.ElevatedAttach;
 import com.zendeno.attach.process.ProcessTarget;
 import com.zendeno.attach.process.VmDescriptorStore;
 
@@ -31,11 +31,11 @@ public class TerminatedJfr implements AgentSettings {
     private transient boolean deferred;
 
     public TerminatedJfr(ProcessTarget target, String tempDir) {
-        this.id = target.getPid();
+        this.id = target.getVmId();
         this.displayName = "Terminated JFR: " + AgentHandle.formatName(target.getDisplayName());
         this.nameWithPort = displayName + " [" + id + "]";
         this.tempDir = tempDir;
-        this.jfrRecording = target.dumpProperties();
+        this.jfrRecording = target.getDescription();
     }
 
     public TerminatedJfr(IXMLElement xmlElement) {
@@ -133,17 +133,17 @@ public class TerminatedJfr implements AgentSettings {
         if (deferred) {
             ElevatedAttach.applyOption(this, fileName);
         } else {
-            final VmDescriptorStore.Descriptor descriptor = VmDescriptorStore.find(id);
+            final VmDescriptorStore.StatusFileEntry descriptor = VmDescriptorStore.readStatus(id);
             // The descriptor is removed before it is checked, so a second call fails with "not
             // found anymore" even after the first one failed.
-            VmDescriptorStore.remove(id);
+            VmDescriptorStore.deleteStatus(id);
             if (descriptor == null) {
                 throw new IOException("terminated entry not found anymore");
             }
-            if (descriptor.getFilePath() == null) {
+            if (descriptor.getDescription() == null) {
                 throw new IOException("terminated entry has no file info");
             }
-            final File jfrFile = new File(descriptor.getFilePath());
+            final File jfrFile = new File(descriptor.getDescription());
             if (!jfrFile.isFile()) {
                 throw new FileNotFoundException(jfrFile.getAbsolutePath() + " not found.");
             }

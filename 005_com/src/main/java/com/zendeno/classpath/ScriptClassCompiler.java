@@ -8,7 +8,7 @@ import com.welneria.b.b.settings.JavadocSettings;
 import com.welneria.b.b.settings.SettingsHolder;
 import com.welneria.framework.io.FileUtils;
 import com.zendeno.settings.ClassPathSource;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings3.JdkInfo;
 import com.zendeno.settings.jdk.JdkRegistry;
 
@@ -72,7 +72,7 @@ public class ScriptClassCompiler extends JavaSourceCompiler<ScriptClassDescripto
     }
 
     public static JdkInfo resolveJdkTarget(EnumSelector<com.zendeno.settings.options.JdkMode> jdkMode, SettingsHolder<JdkInfo> settingsHolder) {
-        JdkRegistry jdkList = ConfigManager.getInstance().getSettingsStore().getJdkRegistry();
+        JdkRegistry jdkList = ConfigManager.getInstance().getGlobalSettings().getJdkRegistry();
         if (jdkMode.getSelected() == com.zendeno.settings.options.JdkMode.JDK) {
             JavadocSettings javadocSettings = settingsHolder.getJavadocSettings();
             return jdkList.findJdk(javadocSettings.getDirectory(), javadocSettings.getUrl());
@@ -82,7 +82,7 @@ public class ScriptClassCompiler extends JavaSourceCompiler<ScriptClassDescripto
     }
 
     public static JdkInfo defaultTarget() {
-        JdkRegistry jdkList = ConfigManager.getInstance().getSettingsStore().getJdkRegistry();
+        JdkRegistry jdkList = ConfigManager.getInstance().getGlobalSettings().getJdkRegistry();
         if (jdkList.getMode() == com.welneria.common.config.settings.JdkMode.JDK) {
             return jdkList.findJdk(jdkList.getDirectory(), jdkList.getUrl());
         } else {

@@ -1,6 +1,6 @@
 package com.zendeno.cli;
 
-import com.zendeno.attach.process.TempDirLocator;
+import com.zendeno.attach.hotspot.HsperfdataProvider;
 import com.zendeno.probe.SystemEnvironment;
 
 import java.io.File;
@@ -48,7 +48,7 @@ public class PerfDataInfo {
      */
     public PerfDataInfo refresh() {
         dir = defaultDir();
-        tempDir = TempDirLocator.getTempDir().getAbsolutePath();
+        tempDir = HsperfdataProvider.getTempDir().getAbsolutePath();
         userName = System.getProperty("user.name");
 
         File perfDataDirFile = new File(dir);
@@ -118,7 +118,7 @@ public class PerfDataInfo {
      */
     public static String defaultDir() {
         StringBuilder sb = new StringBuilder();
-        sb.append(TempDirLocator.getTempDir().getAbsolutePath());
+        sb.append(HsperfdataProvider.getTempDir().getAbsolutePath());
         sb.append(File.separator);
         sb.append("hsperfdata_");
         sb.append(defaultUserName());

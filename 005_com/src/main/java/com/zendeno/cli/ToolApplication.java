@@ -5,16 +5,16 @@ import com.zendeno.agent.util.AnsiSupport;
 import com.zendeno.attach.AgentHandle;
 import com.zendeno.attach.AgentSettings;
 import com.zendeno.attach.hotspot.AttachException;
-import com.zendeno.attach.AttachProvider;
-import com.zendeno.attach.JvmInfo;
+import com.zendeno.attach.VmProvider;
+import com.zendeno.attach.VmDescriptor;
 import com.zendeno.attach.AttachMessages;
 import com.zendeno.attach.ProfilerPaths;
 import com.zendeno.attach.StatusReporter;
 import com.zendeno.attach.elevated.AgentTempDirs;
-import com.zendeno.attach.elevated.ElevatedAttach;
-import com.zendeno.attach.process.AccessDeniedException;
-import com.zendeno.attach.process.ProcessInfo;
-import com.zendeno.attach.process.TempDirLocator;
+import com.zendeno.attach.support.ElevatedAttach;
+import com.zendeno.attach.hotspot.AttachAccessDeniedException;
+import com.zendeno.attach.ProcessInfoLookup;
+import com.zendeno.attach.hotspot.HsperfdataProvider;
 import com.zendeno.cli.console.Console;
 import com.zendeno.cli.console.InputClosedException;
 import com.zendeno.elevation.AdminRightsException;
@@ -101,7 +101,7 @@ abstract public class ToolApplication extends CommandLine implements StatusRepor
      * exitFailure(), that is, when exit() did not end the process.
      */
     protected final AgentHandle selectJvm(JvmScope scope, Integer pid) throws InputClosedException {
-        List<AgentHandle> all = listJvms(AttachProvider.SessionScope.ALL_SESSIONS);
+        List<AgentHandle> all = listJvms(VmProvider.SessionScope.ALL_SESSIONS);
         Collections.sort(all, new Comparator<AgentHandle>() {
             public int compare(AgentHandle handle1, AgentHandle handle2) {
                 // Subtraction is used as the comparison; this is fine as long as the values are
@@ -115,7 +115,7 @@ abstract public class ToolApplication extends CommandLine implements StatusRepor
         if (pid == null && SystemEnvironment.isWindows() && hasRmi()) {
             if (console.askYesNo(AttachMessages.getString("search.for.jvms.as.service.console"), false)) {
                 try {
-                    ElevatedAttach.addDiscoveredJvms(all);
+                    ElevatedAttach.addServiceJvms(all);
                 } catch (ElevationCanceledException ex) {
                     // ignored
                 } catch (AdminRightsException ex) {
@@ -139,14 +139,14 @@ abstract public class ToolApplication extends CommandLine implements StatusRepor
         // look up the given pid directly if it was not among the listed JVMs
         if (matchingJvms.size() == 0 && pid != null && AnsiSupport.isSupported()) {
             try {
-                ProcessInfo processInfo = TempDirLocator.processLookup.findProcess(pid);
+                VmDescriptor processInfo = ProcessInfoLookup.lookup(pid, null);
                 if (processInfo != null) {
                     AgentSettings settings = AgentHandle.fromProcess(processInfo);
                     if (settings instanceof AgentHandle) {
                         addIfMatching((AgentHandle)settings, scope, pid, matchingHandles, matchingJvms);
                     }
                 }
-            } catch (AccessDeniedException access) {
+            } catch (AttachAccessDeniedException access) {
                 console.println("Access was denied for process with id " + pid + ".");
             } catch (FileNotFoundException notFound) {
                 // ignore
@@ -215,13 +215,13 @@ abstract public class ToolApplication extends CommandLine implements StatusRepor
 
     }
 
-    protected List<AgentHandle> listJvms(AttachProvider.SessionScope sessionScope) {
+    protected List<AgentHandle> listJvms(VmProvider.SessionScope sessionScope) {
         List<AgentHandle> handles = new ArrayList<AgentHandle>();
         collectJvms(handles, AgentHandle.class, sessionScope);
         return handles;
     }
 
-    protected List<AgentSettings> listAllJvms(AttachProvider.SessionScope sessionScope) {
+    protected List<AgentSettings> listAllJvms(VmProvider.SessionScope sessionScope) {
         List<AgentSettings> settings = new ArrayList<AgentSettings>();
         collectJvms(settings, AgentSettings.class, sessionScope);
         return settings;
@@ -230,12 +230,12 @@ abstract public class ToolApplication extends CommandLine implements StatusRepor
     /**
      * Discovered JVMs can repeat; only the first entry for each getPort() value is kept.
      */
-    protected <T extends AgentSettings> void collectJvms(List<T> results, Class<T> clazz, AttachProvider.SessionScope sessionScope) {
+    protected <T extends AgentSettings> void collectJvms(List<T> results, Class<T> clazz, VmProvider.SessionScope sessionScope) {
         HashSet<Integer> ports = new HashSet<Integer>();
-        List<JvmInfo> infos = AttachProvider.listAllVms(sessionScope);
-        for (JvmInfo info : infos) {
+        List<VmDescriptor> infos = VmProvider.listAllVms(sessionScope);
+        for (VmDescriptor info : infos) {
             if (debugAttach) {
-                console.println("Checking " + info.getPid() + " " + info.getDisplayName());
+                console.println("Checking " + info.getVmId() + " " + info.getDisplayName());
             }
             AgentSettings settings = AgentHandle.fromJvmInfo(info);
             if (clazz.isInstance(settings)) {
@@ -290,7 +290,7 @@ abstract public class ToolApplication extends CommandLine implements StatusRepor
      */
     public static String findProcessOwner(int port) {
         if (!SystemEnvironment.isWindows() && !SystemEnvironment.isMac() && !AgentTempDirs.isLinuxRoot) {
-            File[] children = TempDirLocator.getTempDir().listFiles();
+            File[] children = HsperfdataProvider.getTempDir().listFiles();
             if (children != null) {
                 for (File child : children) {
                     if (child.isDirectory() && child.getName().startsWith("hsperfdata_") &&

@@ -2,7 +2,7 @@ package com.zendeno.filter;
 
 import com.welneria.framework.filedialog.Identifiable;
 import com.welneria.framework.filedialog.Named;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 
 import org.jdom2.Element;
 
@@ -21,7 +21,7 @@ public class FilterSet extends FilterList implements Identifiable, Named {
     // The id is assigned lazily from the ConfigManager sequence, so writing a set that was never
     // read or asked for its id gives it a new id.
     if (id == null) {
-      id = ConfigManager.getInstance().nextSessionId();
+      id = ConfigManager.getInstance().newSessionId();
     }
     return id;
   }

@@ -2,7 +2,7 @@ package com.zendeno.frontend;
 
 import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -102,13 +102,13 @@ public abstract class AbstractExportCommand extends CommandBase {
                 exit(1);
             }
 
-            ConfigManager.getInstance().getSettingsStore().getExportSettings().setCsvSeparator(csvSeparator);
+            ConfigManager.getInstance().getGlobalSettings().getExportOptions().setCsvSeparator(csvSeparator);
         }
 
         String b = getProperties().getProperty(BITMAP_OPTION, null);
         if (b != null) {
             boolean enabled = b.equalsIgnoreCase("true");
-            ConfigManager.getInstance().getSettingsStore().getExportSettings().setBitmapEnabled(enabled);
+            ConfigManager.getInstance().getGlobalSettings().getExportSettings().setBitmapEnabled(enabled);
         }
 
         // The output directory must be parsed first, because relative output paths are resolved

@@ -29,9 +29,9 @@ import com.install4j.runtime.installer.helper.console.ConsoleImpl;
 import com.install4j.runtime.installer.platform.macos.MacosUiHelper;
 import com.zendeno.agent.a.EncodingUtil;
 import com.zendeno.core.ProbeLabels;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings3.Feature;
-import com.zendeno.settings3.GeneralSettings;
+import com.zendeno.export.AppSettings;
 import com.zendeno.export.HiddenMessage;
 
 import java.awt.Color;
@@ -159,7 +159,7 @@ public class Dialogs {
 
         HiddenMessage hiddenMessage = null;
         if (feature != null) {
-            hiddenMessage = ConfigManager.getInstance().getSettingsStore().getMessageFlag(feature);
+            hiddenMessage = ConfigManager.getInstance().getGlobalSettings().getMessageFlag(feature);
             // Once suppressed, the dialog never appears. The highlighted command's value is
             // returned, or the first command's value if none is highlighted.
             if (!hiddenMessage.isShown()) {
@@ -232,7 +232,7 @@ public class Dialogs {
     public static <E extends Enum<E>> E showEnumDialogSuppressible(Component parent, String title, String message, E enumValue, E cancelValue, int optionType, Feature feature) {
         HiddenMessage hiddenMessage = null;
         if (feature != null) {
-            hiddenMessage = ConfigManager.getInstance().getSettingsStore().getMessageFlag(feature);
+            hiddenMessage = ConfigManager.getInstance().getGlobalSettings().getMessageFlag(feature);
             if (!hiddenMessage.isShown()) {
                 return enumValue;
             }
@@ -324,7 +324,7 @@ public class Dialogs {
 
         HiddenMessage hiddenMessage = null;
         if (feature != null) {
-            hiddenMessage = ConfigManager.getInstance().getSettingsStore().getMessageFlag(feature);
+            hiddenMessage = ConfigManager.getInstance().getGlobalSettings().getMessageFlag(feature);
             if (!hiddenMessage.isShown()) {
                 return;
             }
@@ -457,7 +457,7 @@ public class Dialogs {
             });
         }
 
-        GeneralSettings settings = ConfigManager.getInstance().getSettingsStore();
+        AppSettings settings = ConfigManager.getInstance().getGlobalSettings();
         com.zendeno.core.util.ThemeColors.setUseAlternate(settings.isHighContrast());
         ToolbarAction.configure(null, settings.getIconMode());
         ToolbarAction.configure("editor", settings.getKeyBindings().getMode());
@@ -510,7 +510,7 @@ public class Dialogs {
 
     private static void applyThemeSettings() {
         LafHelper.applyLookAndFeel(
-                ConfigManager.getInstance().getSettingsStore(),
+                ConfigManager.getInstance().getGlobalSettings(),
                 FrontendApplication.isTestMode());
     }
 

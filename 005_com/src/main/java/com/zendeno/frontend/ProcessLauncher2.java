@@ -15,7 +15,7 @@ import com.zendeno.frontend.process.ProcessStarter;
 import com.zendeno.probe.Platform;
 import com.zendeno.probe.SystemEnvironment;
 import com.zendeno.settings.ClassPathSource;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings3.Jre;
 import com.zendeno.settings2.SessionType;
@@ -158,7 +158,7 @@ public class ProcessLauncher2 {
     }
 
     public static Jre getJvmConfig(SessionConfig2 session) throws FrontendException {
-        Jre jre = ConfigManager.getInstance().getSettingsStore().findJre(session.getJvmConfigName());
+        Jre jre = ConfigManager.getInstance().getGlobalSettings().findJre(session.getJvmConfigName());
         if (jre != null) {
             return jre;
         }

@@ -11,7 +11,7 @@ import com.zendeno.core.snapshot.ClassFilterData;
 import com.zendeno.core.protocol.snapshot.LoadInfo;
 import com.zendeno.frontend.descriptors.IdeCommunicator;
 import com.zendeno.integrations.commands.AbstractProfilingCommand;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.ProfileSettings;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings.SettingsCategory;
@@ -49,8 +49,8 @@ public class SessionLoadHandler implements LoadInfoHandler {
                 } else {
                     AgentSettings agentSettings = loadInfo.getAgentSettings();
                     if (agentSettings != null) {
-                        SessionConfig2 proposedConf = ConfigManager.parseSession(agentSettings, 66, frontend.getConnectionInfo());
-                        boolean isNew = ConfigManager.getInstance().isNew(sessionConf);
+                        SessionConfig2 proposedConf = ConfigManager.importSession(agentSettings, 66, frontend.getConnectionInfo());
+                        boolean isNew = ConfigManager.getInstance().isUnlisted(sessionConf);
                         boolean isDifferent = ChangeKind.isChange(proposedConf.compareWith((ProfileSettings) frontendContext.getSessionConf()));
                         if (isDifferent) {
                             // An unsaved new session takes the agent's settings silently;

@@ -52,7 +52,7 @@ import com.zendeno.frontend.sections.ProbesSection;
 import com.zendeno.frontend.bookmarks.GlobalFilterView;
 import com.zendeno.frontend.probes2.ProbeModel;
 import com.zendeno.frontend.probes2.ProbePanel;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.SessionConfig2;
 
 import java.awt.Cursor;

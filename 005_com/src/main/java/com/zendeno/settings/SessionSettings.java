@@ -6,6 +6,7 @@ import com.welneria.b.b.settings.JavaProjectSettings;
 import com.welneria.b.b.settings.JavaVersion;
 import com.welneria.b.b.settings.JavadocSettings;
 import com.welneria.b.b.settings.SettingsHolder;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.classpath.ScriptClassCompiler;
 import com.zendeno.settings3.JdkInfo;
 import com.zendeno.settings2.JdkMode;
@@ -37,7 +38,7 @@ public class SessionSettings implements JavadocSettings<JdkInfo>, EnumSelector, 
   @Override
   public JavaProjectSettings<JdkInfo> getProjectSettings()
   {
-    return ConfigManager.getInstance().getSettingsStore().getMiscSettings();
+    return ConfigManager.getInstance().getGlobalSettings().getMiscSettings();
   }
 
   @Override

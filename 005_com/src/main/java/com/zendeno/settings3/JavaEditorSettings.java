@@ -10,7 +10,7 @@ import com.welneria.b.b.settings.ProblemLevel;
 import com.welneria.b.b.settings.SettingsHolder;
 import com.welneria.framework.listener.IconSize;
 import com.zendeno.settings.AbstractPathSettings;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.IdProviderCallback;
 
 import java.util.ArrayList;

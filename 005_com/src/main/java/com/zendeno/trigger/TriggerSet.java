@@ -1,6 +1,6 @@
 package com.zendeno.trigger;
 
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.ValueListHolder;
 
 import org.jdom2.Element;
@@ -24,7 +24,7 @@ public class TriggerSet extends TriggerContainer implements ValueListHolder<Trig
   public String getKey()
   {
     if (id == null)
-      id = ConfigManager.getInstance().nextSessionId();
+      id = ConfigManager.getInstance().newSessionId();
     return id;
   }
 

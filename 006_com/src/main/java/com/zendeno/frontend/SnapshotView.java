@@ -735,7 +735,7 @@ public class SnapshotView extends JPanel
       if(method == null) {
         description = "<unknown method>";
       } else {
-        ClassData classData = method.getClassData();
+        ClassData classData = method.getDeclaringType();
         if(classData == null) {
           description = "<unknown class>";
         } else {

@@ -2,6 +2,7 @@
 package com.intellij.psi;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.TextRange;
 
 public interface PsiElement {
     Project getProject();
@@ -15,6 +16,8 @@ public interface PsiElement {
     int getTextOffset();
 
     String getText();
+
+    TextRange getTextRange();
 
     PsiElement getNextSibling();
 

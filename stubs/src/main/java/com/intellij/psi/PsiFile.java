@@ -9,4 +9,6 @@ public interface PsiFile extends PsiElement {
     String getName();
 
     FileViewProvider getViewProvider();
+
+    PsiElement findElementAt(int offset);
 }

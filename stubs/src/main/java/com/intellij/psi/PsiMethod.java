@@ -6,5 +6,7 @@ import com.intellij.psi.util.MethodSignature;
 public interface PsiMethod extends PsiMember {
     boolean isConstructor();
 
+    PsiIdentifier getNameIdentifier();
+
     MethodSignature getSignature(PsiSubstitutor substitutor);
 }

@@ -2,8 +2,8 @@ package com.zendeno.attach.process;
 
 import com.exe4j.runtime.util.FileUtil;
 import com.zendeno.agent.a.EncodingUtil;
-import com.zendeno.attach.AttachProvider;
-import com.zendeno.attach.JvmInfo;
+import com.zendeno.attach.VmProvider;
+import com.zendeno.attach.VmDescriptor;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -64,14 +64,14 @@ public class VmDescriptorStore {
 		}
 	}
 
-	public static void mergeStatuses(List<JvmInfo> vms) {
+	public static void mergeStatuses(List<VmDescriptor> vms) {
 		// Matches status files to listed VMs by pid and marks matches attachable. Unmatched
 		// entries with an executable are appended as extra targets. Unmatched entries with an
 		// empty executable, as written by touchStatus, have their files deleted.
 		Map<Integer, StatusFileEntry> statusMap = loadAllStatuses();
 
-		for (JvmInfo vm : vms) {
-			StatusFileEntry entry = statusMap.remove(vm.getPid());
+		for (VmDescriptor vm : vms) {
+			StatusFileEntry entry = statusMap.remove(vm.getVmId());
 			if (entry != null && vm instanceof VmInfo) {
 				((VmInfo) vm).setAttachable(true);
 			}
@@ -104,7 +104,7 @@ public class VmDescriptorStore {
 				if (statusFile.isFile()) {
 					StatusFileEntry sfe = parseStatus(statusFile);
 					if (sfe != null) {
-						statusMap.put(sfe.getPid(), sfe);
+						statusMap.put(sfe.getVmId(), sfe);
 					}
 				}
 			}
@@ -208,7 +208,7 @@ public class VmDescriptorStore {
 
 	/**
 	 * Target built from a status file. displayName holds the stored arguments line, and
-	 * dumpProperties returns the executable path. It is always local and attachable.
+	 * getDescription returns the executable path. It is always local and attachable.
 	 */
 	public static class StatusFileEntry implements ProcessTarget {
 		private final File file;
@@ -230,7 +230,7 @@ public class VmDescriptorStore {
 		}
 
 		@Override
-		public int getPid() {
+		public int getVmId() {
 			return pid;
 		}
 
@@ -245,8 +245,8 @@ public class VmDescriptorStore {
 		}
 
 		@Override
-		public AttachProvider.VmType getVmType() {
-			return AttachProvider.VmType.HOTSPOT;
+		public VmProvider.VmType getProcessType() {
+			return VmProvider.VmType.HOTSPOT;
 		}
 
 		@Override
@@ -255,7 +255,7 @@ public class VmDescriptorStore {
 		}
 
 		@Override
-		public boolean isAgentLoaded() {
+		public boolean isLoaded() {
 			return false;
 		}
 
@@ -280,7 +280,7 @@ public class VmDescriptorStore {
 		}
 
 		@Override
-		public String dumpProperties() {
+		public String getDescription() {
 			return executablePath;
 		}
 

@@ -1,6 +1,6 @@
 package com.zendeno.b.probe;
 
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.ValueListHolder;
 
 import org.jdom2.Element;
@@ -24,7 +24,7 @@ public class NamedProbe extends ScriptProbeGroup implements ValueListHolder<Scri
     @Override
     public String getKey() {
         if (this.id == null) {
-            this.id = ConfigManager.getInstance().nextSessionId();
+            this.id = ConfigManager.getInstance().newSessionId();
         }
         return id;
     }

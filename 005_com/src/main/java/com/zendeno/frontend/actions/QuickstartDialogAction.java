@@ -1,7 +1,7 @@
 package com.zendeno.frontend.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings3.Feature;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.menu.ActiveViewHolder;
@@ -24,7 +24,7 @@ public class QuickstartDialogAction extends ToolbarAction {
 
   public void actionPerformed(ActionEvent e) {
     // Enabling is saved asynchronously, so the dialog may appear before the setting reaches disk.
-    ConfigManager.getInstance().getSettingsStore().getFeature(Feature.QUICKSTART).setEnabled(true);
+    ConfigManager.getInstance().getGlobalSettings().getFeature(Feature.QUICKSTART).setEnabled(true);
     ConfigManager.getInstance().saveAsync();
     context.showQuickstartDialog();
   }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actions;
 
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 
 /**
  * Mail action for the "sales" category.
@@ -13,6 +13,6 @@ public class SalesMailAction extends MailAction {
   @Override
   protected String getQueryString() {
     // The probe settings name is URL-encoded; a null or empty name leaves name= empty.
-    return "type=sales&name=" + urlEncode(ConfigManager.getInstance().getProbeSettings().getName());
+    return "type=sales&name=" + urlEncode(ConfigManager.getInstance().getLicenseSettings().getName());
   }
 }

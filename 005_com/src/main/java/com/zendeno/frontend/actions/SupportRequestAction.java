@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actions;
 
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.ZendeNoKeySpec;
 import com.zendeno.probe.SystemEnvironment;
 
@@ -11,7 +11,7 @@ public class SupportRequestAction extends MailAction {
 
     @Override
     protected String getQueryString() {
-        ZendeNoKeySpec probeKeySpec = ConfigManager.getInstance().getProbeSettings();
+        ZendeNoKeySpec probeKeySpec = ConfigManager.getInstance().getLicenseSettings();
         // Serial number, name and version are URL-encoded; the product and platform values are
         // inserted as they are.
         return "product=zendeno" +

@@ -3,7 +3,7 @@ package com.zendeno.frontend.actions;
 import com.welneria.framework.gui.ShortcutMenu;
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.ViewProvider;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.ViewSettings;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
@@ -61,7 +61,7 @@ public class ViewSettingsAction extends ToolbarAction {
         dialog.setVisible(true);
         ManagedWindow.closeWindow(dialog);
 
-        ViewSettings settings = ConfigManager.getInstance().getViewSettings();
+        ViewSettings settings = ConfigManager.getInstance().getProbeConfig();
         // On confirm the settings are saved asynchronously and the dialog's settings id is
         // registered as a listener; on cancel that id is removed.
         if (!dialog.isCanceled()) {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.allocation;
 
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.view.settings.ViewSettings;
 import com.zendeno.settings.view.ObjectsComparisonSettings;
 import com.zendeno.core.model.ClassData;
@@ -57,7 +57,7 @@ public class AllocationTableView extends ResultsTableView
    * The display options come from global configuration, so every comparison view shares them.
    */
   public ObjectsComparisonSettings getDisplayOptions(){
-    return ConfigManager.getInstance().getMiscSettings().getObjectsComparisonSettings();
+    return ConfigManager.getInstance().getAgentSettings().getObjectsComparisonSettings();
   }
 
   protected ResultsColumns createColumnModel(){

@@ -7,7 +7,7 @@ import com.zendeno.frontend.results.table.CallTreeViewBase;
 import com.zendeno.frontend.comparison.views.model.table.ResultsTableColumns;
 import com.zendeno.frontend.comparison.views.model.table.ResultsView;
 import com.zendeno.frontend.comparison.settings.AllocationHotSpotSettingsPanel;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.view.settings.ViewSettings;
 import com.zendeno.settings.view.AbstractSignatureSettings;
 
@@ -22,7 +22,7 @@ public class AllocationTreeTableModel extends CallTreeViewBase {
     @Override
     public AbstractSignatureSettings getSignatureSettings() {
         // Reads the global allocation hot spot settings on each call.
-        return ConfigManager.getInstance().getMiscSettings().getAllocationHotSpotSettings();
+        return ConfigManager.getInstance().getAgentSettings().getAllocationHotSpotSettings();
     }
 
     protected ResultsTableColumns createColumnModel() {

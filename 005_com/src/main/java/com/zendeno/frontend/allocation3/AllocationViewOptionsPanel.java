@@ -19,7 +19,7 @@ import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.frontend.allocation2.AllocationOptionsDialog;
 import com.zendeno.frontend.views.allocation.LivenessSelector;
 import com.zendeno.frontend.table.bar.TitledActionPanel;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.SessionConfig2;
 
 import java.awt.Window;

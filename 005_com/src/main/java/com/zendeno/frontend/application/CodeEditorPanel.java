@@ -13,7 +13,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SettingsHost;
 import com.zendeno.frontend.panels.SettingsView;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings.SessionSettings;
 import com.zendeno.settings3.JdkInfo;
@@ -116,7 +116,7 @@ public class CodeEditorPanel extends SettingsView implements JavadocSettings<Jdk
 
     @Override
     public JavaProjectSettings<JdkInfo> getProjectSettings() {
-        return ConfigManager.getInstance().getSettingsStore().getProjectSettings();
+        return ConfigManager.getInstance().getGlobalSettings().getProjectSettings();
     }
 
     @Override

@@ -6,8 +6,8 @@ import com.welneria.framework.gui.Messages2;
 import com.welneria.framework.gui.ThemeColors;
 import com.welneria.framework.gui.hyperlink.ListLabelRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.settings.ConfigManager;
-import com.zendeno.settings3.GeneralSettings;
+import com.zendeno.config.ConfigManager;
+import com.zendeno.export.AppSettings;
 import com.zendeno.settings3.Jre;
 
 import java.awt.Color;
@@ -30,7 +30,7 @@ public class JreComboBox extends GenericComboBox<Jre>
         // Read before removeAllElements, which would otherwise clear the selection.
         Jre jreConfiguration = (Jre)comboBoxModel.getSelectedItem();
 
-        GeneralSettings generalSettings = ConfigManager.getInstance().getSettingsStore();
+        AppSettings generalSettings = ConfigManager.getInstance().getGlobalSettings();
         List<Jre> jrel = generalSettings.getJvmConfigurations();
         comboBoxModel.removeAllElements();
         for (Jre jreConfig : jrel) {
@@ -41,10 +41,10 @@ public class JreComboBox extends GenericComboBox<Jre>
         if (jreConfiguration != null) {
             // Looked up by name because the rebuilt list may hold different Jre instances from the
             // ones that were selected before.
-            itemToSelect = generalSettings.getJvmConfiguration(jreConfiguration.getName());
+            itemToSelect = generalSettings.findJvmConfiguration(jreConfiguration.getName());
         }
         if (itemToSelect == null) {
-            itemToSelect = generalSettings.getJvmConfiguration(generalSettings.getDefaultJvmId());
+            itemToSelect = generalSettings.findJvmConfiguration(generalSettings.getDefaultJvmId());
         }
 
         comboBoxModel.setSelectedItem(itemToSelect);

@@ -2,8 +2,8 @@ package com.zendeno.frontend.application;
 
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.general.jres.JreSelectionDialog;
-import com.zendeno.settings.ConfigManager;
-import com.zendeno.settings3.GeneralSettings;
+import com.zendeno.config.ConfigManager;
+import com.zendeno.export.AppSettings;
 import com.zendeno.settings3.Jre;
 
 import java.awt.Window;
@@ -68,7 +68,7 @@ public class JreSelectionPanel extends JPanel
 
     private void openConfigDialog()
     {
-        GeneralSettings generalSettings = ConfigManager.getInstance().getSettingsStore();
+        AppSettings generalSettings = ConfigManager.getInstance().getGlobalSettings();
         // Captured before the dialog opens so the code can tell afterwards whether the list went
         // from empty to exactly one entry.
         int oldSize = generalSettings.getJvmConfigurations().size();

@@ -17,7 +17,7 @@ import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SettingsHost;
 import com.zendeno.frontend.panels.SettingsView;
 import com.zendeno.frontend.panels.SourcePathChooserPanel;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings3.Jre;
 import com.zendeno.settings.types.SessionKind;
@@ -296,7 +296,7 @@ public class ProfiledJvmPanel extends SettingsView implements TagTokenizer, Acti
         // The JRE list is refreshed before the stored JVM is looked up and selected, so the
         // selection refers to an item in the current model.
         ServerAddress.refresh(targetModel);
-        Jre jre = ConfigManager.getInstance().getSettingsStore().findJre(conf.getJvmVersion());
+        Jre jre = ConfigManager.getInstance().getGlobalSettings().findJre(conf.getJvmVersion());
         targetModel.setSelectedItem(jre);
 
         for (SessionSettingsPanel panel : attachPanels.values()) {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.biggestobjects;
 
 import com.welneria.framework.gui.quicksearch.HighlightPainter;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.view.settings.HeapWalkerBiggestObjectsSettings;
 import com.zendeno.views.options.RetainedSizeBase;
 import com.zendeno.core.model.HeapItem;
@@ -129,7 +129,7 @@ public class DominatorTreeView extends NodeCellRenderer
 
 	private static HeapWalkerBiggestObjectsSettings isRetainedSizeShown()
 	{
-		return ConfigManager.getInstance().getAdSettings().getBiggestObjectsSettings();
+		return ConfigManager.getInstance().getProbeConfig().getBiggestObjectsSettings();
 	}
 
 	private static final int COLUMN_COUNT = 4;

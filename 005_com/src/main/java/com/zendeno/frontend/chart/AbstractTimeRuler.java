@@ -11,7 +11,7 @@ import com.welneria.framework.gui.scroll.ToolTipProvider;
 import com.welneria.framework.gui.scroll.ZoomablePanel;
 import com.install4j.runtime.beans.LazyUiManagerColor;
 import com.install4j.runtime.beans.LightOrDarkColor;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.view.settings.TimelineViewSettings;
 import com.zendeno.views.options.BookmarkType;
 import com.zendeno.views.options.GridlineType;
@@ -327,7 +327,7 @@ public abstract class AbstractTimeRuler<F extends ActiveViewHolder> extends Zoom
         settings.setScaleToFit(flag);
         // Saves settings asynchronously after storing the flag, then records this view as active.
         ConfigManager.getInstance().saveAsync();
-        ConfigManager.getInstance().getAdSettings().setActiveViewId(
+        ConfigManager.getInstance().getProbeConfig().setActiveViewId(
             settings.getIdentifier());
     }
 

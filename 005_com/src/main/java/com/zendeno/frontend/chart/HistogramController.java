@@ -3,7 +3,7 @@ package com.zendeno.frontend.chart;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 import com.zendeno.frontend.d.display.FilterSectionPanel;
 import com.zendeno.frontend.view.graph.chart.option.LogScaleToggle;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 
 /**
  * Settings side of a histogram chart. It holds the log-scale toggle and rebuilds the chart when

@@ -12,7 +12,7 @@ import com.zendeno.frontend.chart.AbstractTimeRuler;
 import com.zendeno.frontend.chart.BookmarkPopupMenu;
 import com.zendeno.frontend.menu.display.chart.action.GraphTypeAction;
 import com.zendeno.frontend.sections.ViewType;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.view.settings.GraphTypeSettings;
 import com.zendeno.views.options.DifferentialMode;
 

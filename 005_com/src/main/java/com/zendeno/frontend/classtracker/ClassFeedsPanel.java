@@ -17,7 +17,7 @@ import com.zendeno.frontend.classselect.ClassSelectionFrame;
 import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.settings.ClassTrackerSettings;
 import com.zendeno.settings.ClassTrackerSettings.TrackerSelection;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.views.options.ObjectScope;
 
 import java.awt.Component;

@@ -9,7 +9,7 @@ import com.zendeno.frontend.d.b.liveness.LivenessChooser;
 import com.zendeno.frontend.table.bar.TitledActionPanel;
 import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.settings.ClassTrackerSettings;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.views.options.ObjectScope;
 
 import java.awt.event.ActionEvent;

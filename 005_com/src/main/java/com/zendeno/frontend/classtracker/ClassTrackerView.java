@@ -46,7 +46,7 @@ import com.zendeno.settings.ClassTrackerSettings;
 import com.zendeno.settings.ClassTrackerSettings.ClassSelection;
 import com.zendeno.settings.ClassTrackerSettings.PackageSelection;
 import com.zendeno.settings.ClassTrackerSettings.TrackerSelection;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings3.ExportFormat;
 import com.zendeno.view.settings.TimelineViewSettings;
 import com.zendeno.views.options.ObjectScope;

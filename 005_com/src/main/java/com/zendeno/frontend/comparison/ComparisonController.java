@@ -20,7 +20,7 @@ import com.zendeno.frontend.snapshots.SnapshotFile;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.snapshots.comparison.AbstractComparisonView;
 import com.zendeno.frontend.snapshots.comparison.ComparisonData;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.Probe2;
 import com.zendeno.settings3.ExportFormat;
 
@@ -299,7 +299,7 @@ public abstract class ComparisonController implements ProgressListener, Comparis
     TraceOptions traceOptions = new TraceOptions(comparison.getFlags(), createOptions(),
         comparison.getApplicableTypes());
     Snapshot snapshot = Snapshot.open(snapshotFile.getFile(), traceOptions, false,
-        ObfuscatorType.NONE, null, ConfigManager.getInstance().getProbeSettings().getJvmArgs(),
+        ObfuscatorType.NONE, null, ConfigManager.getInstance().getLicenseSettings().getJvmArgs(),
         this);
 
     // The snapshot is closed even if processing fails.

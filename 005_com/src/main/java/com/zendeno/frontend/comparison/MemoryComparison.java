@@ -8,7 +8,7 @@ import com.zendeno.core.snapshot2.Snapshot;
 import com.zendeno.frontend.snapshots.ComparisonSnapshots;
 import com.zendeno.frontend.snapshots.SnapshotFile;
 import com.zendeno.frontend.snapshots.comparison.ComparisonData;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 
 import java.io.File;
 import java.util.List;
@@ -147,7 +147,7 @@ public abstract class MemoryComparison extends ComparisonController {
 
     Snapshot snapshot = Snapshot.open(file.getFile(), new TraceOptions(snapshots.size(), createOptions(), snapshots.getCapabilities()),
             false, ObfuscatorType.NONE, null,
-            ConfigManager.getInstance().getProbeSettings().getAnalysisOptions(), this);
+            ConfigManager.getInstance().getLicenseSettings().getAnalysisOptions(), this);
     // The shared snapshot is closed after both loads, even if one of them throws.
     try {
       snapshots.loadSnapshot(0, snapshot);

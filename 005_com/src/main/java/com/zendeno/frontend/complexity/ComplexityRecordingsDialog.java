@@ -6,7 +6,7 @@ import com.zendeno.frontend.config.scripts.methodselect.MethodSelection;
 import com.zendeno.frontend.scripteditor.ScriptCompileChecker;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.settings.ComplexityMethodSettings;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.b.a.signature.ComplexityScriptMethod;
 import com.zendeno.b.a.signature.MethodSpec;
 import com.zendeno.classpath.ConditionalScriptConfig;

@@ -54,7 +54,7 @@ import com.zendeno.integrations.util.CommandLineQuoter
 import com.zendeno.integrations.util.ProcessIds
 import com.zendeno.integrations.util.WindowActivationHelper
 import com.zendeno.integrations.util.XWindowActivation
-import com.zendeno.settings.ConfigManager
+import com.zendeno.config.ConfigManager
 import com.zendeno.settings.SessionConfig2
 import com.zendeno.settings2.SessionType
 import com.zendeno.settings3.Jre
@@ -547,7 +547,7 @@ class IdeCommunicator {
     return try {
       val canonicalHome = javaHome.canonicalFile
       val config = ConfigManager.getInstance()
-      val entries: MutableList<Jre> = config.settingsStore.jres
+      val entries: MutableList<Jre> = config.globalSettings.jres
       for (entry in entries) {
         try {
           if (canonicalHome == File(
@@ -563,7 +563,7 @@ class IdeCommunicator {
       try {
         val entry: Jre = createJvmEntry(javaHome)
         // The new JRE entry takes its id from the same counter as session ids.
-        entry.setId(config.nextSessionId)
+        entry.setId(config.newSessionId())
         entries.add(entry)
         config.saveAsync()
         entry.homeDir

@@ -14,7 +14,7 @@ import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.frontend.allocation2.ClassAllocationModel;
 import com.zendeno.frontend.table.bar.ClassStatsView;
 import com.zendeno.frontend.table.bar.column.AbstractColumnBase;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.view.settings.ClassMonitorViewSettings;
 import com.zendeno.views.options.DifferenceDisplayType;
 import com.zendeno.views.options.OrderType;
@@ -128,7 +128,7 @@ public class DifferenceColumn extends AbstractColumnBase {
   }
 
   private ClassMonitorViewSettings getFormatter() {
-    return ConfigManager.getInstance().getAdSettings().getClassMonitorViewSettings();
+    return ConfigManager.getInstance().getProbeConfig().getClassMonitorViewSettings();
   }
 
   private ScaleOption getUnits() {

@@ -15,7 +15,7 @@ import com.zendeno.frontend.docker.remote.elevated.PathOperation;
 import com.zendeno.frontend.docker.remote.elevated.QueryCommand;
 import com.zendeno.frontend.docker.remote.elevated.QueryType;
 import com.zendeno.probe.Platform;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 
 import java.awt.Window;
 import java.io.File;
@@ -239,7 +239,7 @@ public class AgentDeployer {
     }
 
     static File agentFile(Platform platform, boolean is64Bit) {
-        File agentDir = new File(ConfigManager.getInstance().getUserDir(), "agents/" + FrontendApplication.BUILD_NUMBER);
+        File agentDir = new File(ConfigManager.getInstance().getUserConfigDir(), "agents/" + FrontendApplication.BUILD_NUMBER);
         agentDir.mkdirs();
         return new File(agentDir, agentFileName(platform, is64Bit));
     }

@@ -17,7 +17,7 @@ import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.attach.containers.ContainerSwitcherPanel;
 import com.zendeno.backend.MessageBundle;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 
 import java.io.IOException;
 import java.awt.Window;
@@ -125,7 +125,7 @@ public class KubernetesNamespacePanel extends TreeChooser<KubernetesContainer> i
 
         optionsLink = HyperLink.create(null, FrontendMessages.getMessage("change.link.label"), CHANGE_BUTTON_NAME, e -> showOptionsDialog());
         // initialized from the config
-        currentOptions = ConfigManager.getInstance().getSettingsStore().getKubectlOptions();
+        currentOptions = ConfigManager.getInstance().getGlobalSettings().getKubectlOptions();
         updateOptionsLabel();
 
         rememberCheckBox = new JCheckBox(FrontendMessages.getMessage("remember.across.restarts.checkbox"), !currentOptions.isBlank());
@@ -190,7 +190,7 @@ public class KubernetesNamespacePanel extends TreeChooser<KubernetesContainer> i
 
     private void saveOptions() {
         ConfigManager config = ConfigManager.getInstance();
-        config.getSettingsStore().setKubectlOptions(rememberCheckBox.isSelected() ? currentOptions.trim() : "");
+        config.getGlobalSettings().setKubectlOptions(rememberCheckBox.isSelected() ? currentOptions.trim() : "");
         config.saveAsync();
     }
 

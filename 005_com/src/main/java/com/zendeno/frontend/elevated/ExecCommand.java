@@ -9,7 +9,7 @@ import com.zendeno.agent.a.EncodingUtil;
 import com.zendeno.frontend.docker.ArgJoiner;
 import com.zendeno.frontend.docker.ProcessSession;
 import com.zendeno.frontend.docker.SshAgentDeployer;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -486,7 +486,7 @@ public abstract class ExecCommand extends RemoteCommand {
         // path is cached, guarded by the class lock. On other platforms, and for display, the
         // plain name is used.
         if (!forDisplay && (EncodingUtil.isWindows() || EncodingUtil.isMacOS())) {
-            String configured = ConfigManager.getInstance().getSettingsStore().getDockerPath();
+            String configured = ConfigManager.getInstance().getGlobalSettings().getDockerPath();
             if (configured != null && !configured.trim().isEmpty()) {
                 return configured.trim();
             }
@@ -504,7 +504,7 @@ public abstract class ExecCommand extends RemoteCommand {
     public static synchronized String getKubectlBinary(boolean forDisplay) {
         // Same resolution rules as getDockerBinary, using the kubectl setting and cache.
         if (!forDisplay && (EncodingUtil.isWindows() || EncodingUtil.isMacOS())) {
-            String configured = ConfigManager.getInstance().getSettingsStore().getKubectlPath();
+            String configured = ConfigManager.getInstance().getGlobalSettings().getKubectlPath();
             if (configured != null && !configured.trim().isEmpty()) {
                 return configured.trim();
             }

@@ -46,7 +46,7 @@ import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.views.probes.icons.CallTreeIcons;
 import com.zendeno.frontend.views.probes.icons.HotSpotIcons;
 import com.zendeno.frontend.views.probes.icons.TimeLineIcons;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.view.settings.JfrEventsSettings;
 import com.zendeno.view.settings.JfrHotspotsSettings;
 import com.zendeno.view.settings.ScaleSettings;

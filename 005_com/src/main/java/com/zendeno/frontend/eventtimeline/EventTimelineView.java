@@ -10,7 +10,7 @@ import com.zendeno.frontend.views.jfr.BackgroundDataTask;
 import com.zendeno.frontend.views.jfr.JfrMessages;
 import com.zendeno.frontend.eventcalc.EventsView;
 import com.zendeno.frontend.eventcalc.RefreshableView;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings3.ExportFormat;
 import com.zendeno.view.settings.LogarithmicViewSettings;
 import com.zendeno.view.settings.TimelineViewSettings;
@@ -42,7 +42,7 @@ public class EventTimelineView extends TimelineModel implements RefreshableView 
 	}
 
 	protected LogarithmicViewSettings createDataSource() {
-		return ConfigManager.getInstance().getAdSettings().getLogarithmicSettings();
+		return ConfigManager.getInstance().getProbeConfig().getLogarithmicSettings();
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class EventTimelineView extends TimelineModel implements RefreshableView 
 
 	@Override
 	protected String getDataKey() {
-		return ConfigManager.getInstance().getAdSettings().getViewSettings().getIdentifier();
+		return ConfigManager.getInstance().getProbeConfig().getViewSettings().getIdentifier();
 	}
 
 	@Override

@@ -21,7 +21,7 @@ import com.zendeno.frontend.views.common.flamegraph.actions.ClassColorizeAction;
 import com.zendeno.frontend.views.common.flamegraph.actions.PackageColorizeMenu;
 import com.zendeno.frontend.views.common.flamegraph.actions.ShowBytecodeAction;
 import com.zendeno.frontend.views.common.flamegraph.actions.ShowSourceAction;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 
 import java.awt.Color;
 import java.util.Collections;
@@ -51,7 +51,7 @@ public class FlameGraphView extends FlameGraphPanelBase<StackNode> {
 
   @Override
   public List<ColorizationRule> getColorizationRules() {
-    return ConfigManager.getInstance().getSettingsStore().getFlameGraphColorizationRules();
+    return ConfigManager.getInstance().getGlobalSettings().getFlameGraphColorizationRules();
   }
 
   @Override

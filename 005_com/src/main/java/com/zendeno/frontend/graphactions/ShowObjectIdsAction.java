@@ -5,7 +5,7 @@ import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.references.view.AbstractReferencesView;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.SettingsChangeEvent;
 
 import java.awt.event.ActionEvent;

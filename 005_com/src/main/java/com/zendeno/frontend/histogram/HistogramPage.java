@@ -8,7 +8,7 @@ import com.zendeno.frontend.views.common.events.EventPage;
 import com.zendeno.frontend.views.jfr.BackgroundDataTask;
 import com.zendeno.frontend.eventcalc.EventsView;
 import com.zendeno.frontend.eventcalc.RefreshableView;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.view.settings.JfrEventHistogramSettings;
 import com.zendeno.view.settings.TimelineViewSettings;
 
@@ -97,7 +97,7 @@ public class HistogramPage extends EventPage implements RefreshableView {
 
 	@Override
 	protected String getDataKey() {
-		return ConfigManager.getInstance().getAdSettings().getViewSettings().getIdentifier();
+		return ConfigManager.getInstance().getProbeConfig().getViewSettings().getIdentifier();
 	}
 
 	public HistogramFilter createFilter() {

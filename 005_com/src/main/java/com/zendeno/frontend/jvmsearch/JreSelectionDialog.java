@@ -3,7 +3,7 @@ package com.zendeno.frontend.jvmsearch;
 import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.HelpLabel;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings3.Jre;
 
 import java.awt.Window;
@@ -73,7 +73,7 @@ public class JreSelectionDialog extends AbstractDialog {
         if (b) {
             // Each showing reloads the JREs from the settings store. Edits left from an earlier
             // showing are not kept.
-            jvmPanel.setJvms(ConfigManager.getInstance().getSettingsStore().getJres());
+            jvmPanel.setJvms(ConfigManager.getInstance().getGlobalSettings().getJres());
         }
         super.setVisible(b);
     }
@@ -83,7 +83,7 @@ public class JreSelectionDialog extends AbstractDialog {
         // If a pending cell edit can't be committed, the dialog stays open and the stored JREs are
         // left unchanged.
         if (jvmPanel.commitCellEdit()) {
-            ConfigManager.getInstance().getSettingsStore().setJres(jvmPanel.getJvms());
+            ConfigManager.getInstance().getGlobalSettings().setJres(jvmPanel.getJvms());
             super.applySize();
         }
     }

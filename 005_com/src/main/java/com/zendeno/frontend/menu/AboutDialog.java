@@ -11,7 +11,7 @@ import com.install4j.runtime.beans.LightOrDarkColor;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.actions.ZendenoOnTheWebAction;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.ZendeNoKeySpec;
 
 import java.awt.Color;
@@ -131,7 +131,7 @@ public class AboutDialog extends AbstractDialog {
 
   @Override
   protected JComponent createContent() {
-    ZendeNoKeySpec probeSettings = ConfigManager.getInstance().getProbeSettings();
+    ZendeNoKeySpec probeSettings = ConfigManager.getInstance().getLicenseSettings();
 
     JPanel panel = new JPanel(new MigLayout("insets 0, gapy para, wrap", "[grow, fill]"));
     panel.add(getCredentials());
@@ -145,7 +145,7 @@ public class AboutDialog extends AbstractDialog {
     res.add(new JLabel("ZendeNo " + ConfigManager.VERSION + FrontendMessages.getMessage("build.number.0", FrontendApplication.BUILD_NUMBER)));
     // sys.date is read as a string that starts with a four digit year; a shorter value makes
     // substring throw.
-    String sysDate = ConfigManager.getSystemSetting("sys.date", (String) null);
+    String sysDate = ConfigManager.getCompilerVariableOr("sys.date", (String) null);
     String year;
     if (sysDate == null) {
       // With no sys.date setting, the literal placeholder is shown as the year.

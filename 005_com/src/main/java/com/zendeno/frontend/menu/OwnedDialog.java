@@ -3,7 +3,7 @@ package com.zendeno.frontend.menu;
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.license.LicenseInfo;
 import com.welneria.framework.license.LicenseStatusLabel;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 
 /**
  * Status label tied to an owner view holder; the license data always comes from the probe
@@ -26,7 +26,7 @@ public abstract class OwnedDialog<F extends ActiveViewHolder> extends LicenseSta
 
   @Override
   protected LicenseInfo getLicenseInfo() {
-    return ConfigManager.getInstance().getProbeSettings();
+    return ConfigManager.getInstance().getLicenseSettings();
   }
 
   @Override

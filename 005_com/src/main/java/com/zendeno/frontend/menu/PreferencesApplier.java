@@ -4,7 +4,7 @@ import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.IconSizeChooser;
 import com.welneria.framework.gui.menutoolbar.Refreshable;
 import com.welneria.framework.listener.IconSize;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 
 import java.awt.Frame;
 
@@ -15,7 +15,7 @@ public class PreferencesApplier extends IconSizeChooser {
   @Override
   protected void applyIconSize(IconSize size) {
     ConfigManager configManger = ConfigManager.getInstance();
-    configManger.getSettingsStore().setIconSize(size);
+    configManger.getGlobalSettings().setIconSize(size);
     // The save runs in the background; the refresh below does not wait for it.
     configManger.saveAsync();
     refreshFrames();
@@ -37,6 +37,6 @@ public class PreferencesApplier extends IconSizeChooser {
 
   @Override
   protected IconSize getIconSize() {
-    return ConfigManager.getInstance().getSettingsStore().getIconSize();
+    return ConfigManager.getInstance().getGlobalSettings().getIconSize();
   }
 }

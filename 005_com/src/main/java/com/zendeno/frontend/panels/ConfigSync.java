@@ -15,7 +15,7 @@ import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.recordings.SaveSnapshotAction;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings3.Feature;
 import com.zendeno.settings2.ConfigSyncMode;
@@ -62,7 +62,7 @@ public class ConfigSync {
  
     	// The session is marked for saving even when no synchronization follows, which happens for
     	// manual mode or non-remote-attach sessions.
-    	ConfigManager.getInstance().markForSave(sessionConfig);
+    	ConfigManager.getInstance().markUnlisted(sessionConfig);
     	
         final File configFile = ConfigManager.getInstance().getConfigFile();
         final ConfigSyncMode configSyncMode = sessionConfig.getConfigSyncMode();
@@ -87,7 +87,7 @@ public class ConfigSync {
                 	// The save must come before the transfer so the synchronized file holds the
                 	// current settings.
                 	if (saveConfig) {
-                		ConfigManager.getInstance().saveNow();
+                		ConfigManager.getInstance().saveConfig();
                 	}
                     try {
                         if (configSyncMode == ConfigSyncMode.COPY) {

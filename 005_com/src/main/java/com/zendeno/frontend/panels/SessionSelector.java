@@ -5,7 +5,7 @@ import com.zendeno.frontend.FrontendMessages;
 import com.welneria.framework.gui.GenericComboBox;
 import com.welneria.framework.gui.ThemeColors;
 import com.welneria.framework.gui.hyperlink.ListLabelRenderer;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.SessionConfig2;
 import com.jidesoft.swing.StyledLabelBuilder;
 

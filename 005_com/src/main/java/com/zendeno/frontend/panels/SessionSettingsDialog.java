@@ -44,7 +44,7 @@ import com.zendeno.frontend.scripteditor.ScriptCompileChecker;
 import com.zendeno.frontend.triggers.OutputViewPanel;
 import com.zendeno.frontend.triggers.TriggersViewPanel;
 import com.zendeno.frontend.probes2.TelemetryIcons;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.ProbeCategory;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings.SessionSettings;

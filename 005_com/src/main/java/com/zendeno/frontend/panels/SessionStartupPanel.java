@@ -30,7 +30,7 @@ import com.zendeno.frontend.profiles.RecordingProfileComboBox;
 import com.zendeno.frontend.profiles.RecordingProfilesDialog;
 import com.zendeno.frontend.triggers.TriggersViewPanel;
 import com.zendeno.probe.Platform;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.Probe2;
 import com.zendeno.settings.ProbeCategory;
 import com.zendeno.settings.SessionConfig2;
@@ -701,7 +701,7 @@ public class SessionStartupPanel extends AbstractDialog implements HyperlinkList
         // Always starts unchecked; applySize stores it only while the attach panel is visible.
         recordArrayAllocationsCheckBox.setSelected(false);
 
-        recordingProfileSelector.setSelectedItem(ConfigManager.getInstance().getSettingsStore().findRecordingProfile(sessionConf.getRecordingProfileId()));
+        recordingProfileSelector.setSelectedItem(ConfigManager.getInstance().getGlobalSettings().findRecordingProfile(sessionConf.getRecordingProfileId()));
         vmExitCombo.setSelectedValue(sessionConf.getVmExitHandling(frame.getSessionType()));
         enableTriggersCheckBox.setSelected(sessionConf.isTriggersEnabled());
 

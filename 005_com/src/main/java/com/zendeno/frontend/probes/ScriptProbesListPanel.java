@@ -8,7 +8,7 @@ import com.zendeno.frontend.editor.list.AbstractEditorDialog;
 import com.zendeno.frontend.editor.list.AbstractListEditor;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.AbstractPathSettings;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 
 import java.util.List;
 
@@ -44,12 +44,12 @@ public class ScriptProbesListPanel extends AbstractListEditor {
   protected List<NamedProbe> getStoredItems() {
     // Stored sets come from the settings store shared by all sessions, not from the current
     // session.
-    return ConfigManager.getInstance().getSettingsStore().getScriptProbeSets();
+    return ConfigManager.getInstance().getGlobalSettings().getScriptProbeSets();
   }
 
   @Override
   protected void applyItems(List list) {
-    ConfigManager.getInstance().getSettingsStore().setScriptProbeSets(list);
+    ConfigManager.getInstance().getGlobalSettings().setScriptProbeSets(list);
   }
 
   /**

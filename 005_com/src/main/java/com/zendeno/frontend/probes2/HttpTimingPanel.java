@@ -14,7 +14,7 @@ import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.PanelSettingsUpdater;
 import com.zendeno.frontend.probes.HttpClientProbePanel;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;

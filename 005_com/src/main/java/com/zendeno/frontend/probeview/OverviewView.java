@@ -3,7 +3,7 @@ package com.zendeno.frontend.probeview;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
 import com.welneria.framework.gui.menutoolbar.ToolBarBuilder;
 import com.welneria.framework.gui.scroll.ScrollPanel;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.SystemOrderSettings;
 import com.zendeno.telemetry.TelemetryGroup;
 import com.zendeno.core.events.DataEvent;

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
 import com.welneria.framework.gui.menutoolbar.ToolBarBuilder;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.view.settings.GraphTypeSettings;
 import com.zendeno.core.snapshot.TelemetryData;
 import com.zendeno.core.d.telemetry.MetricSeries;
@@ -128,7 +128,7 @@ public class TelemetryHelper {
 	}
 
 	public static GraphTypeSettings getSessionConfig() {
-		return ConfigManager.getInstance().getViewSettings().getGraphTypeSettings();
+		return ConfigManager.getInstance().getProbeConfig().getGraphTypeSettings();
 	}
 
 	public static SessionSettingsView createTableModel(

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.tables.PropertyEditor;
 import com.welneria.framework.gui.tables.ValidatingListPanel;
 import com.welneria.framework.listener.XmlSettings;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings3.ProfileFilter;
 
 import javax.swing.table.TableCellRenderer;
@@ -97,7 +97,7 @@ public class ProfileTable extends ValidatingListPanel {
     if (name != null) {
       ProfileFilter newProfile = selectedProfile.copy();
       // A copy needs a new id so it does not clash with the profile it came from.
-      newProfile.setId(ConfigManager.getInstance().nextSessionId());
+      newProfile.setId(ConfigManager.getInstance().newSessionId());
       saveProfile(name, newProfile);
     }
   }

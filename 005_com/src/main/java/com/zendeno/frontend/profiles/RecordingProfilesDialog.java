@@ -8,7 +8,7 @@ import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings3.ProfileFilter;
 
 import java.awt.Window;
@@ -77,7 +77,7 @@ public class RecordingProfilesDialog extends AbstractDialog {
     // or thrown away.
     profileTable.stopEditing();
     ConfigManager configManager = ConfigManager.getInstance();
-    configManager.getSettingsStore().setRecordingProfiles(profileTable.getItems());
+    configManager.getGlobalSettings().setRecordingProfiles(profileTable.getItems());
     configManager.saveAsync();
     // Open snapshot windows are refreshed so their session panels show the new profile list.
     for (FrontendContext context : FrontendApplication.getInstance().getSnapshotWindows()) {
@@ -108,7 +108,7 @@ public class RecordingProfilesDialog extends AbstractDialog {
   @Override
   public void setVisible(boolean visible) {
     if (visible) {
-      List<ProfileFilter> filters = ConfigManager.getInstance().getSettingsStore().getRecordingProfiles();
+      List<ProfileFilter> filters = ConfigManager.getInstance().getGlobalSettings().getRecordingProfiles();
       List<ProfileFilter> clones = new ArrayList<>();
       // Each profile is cloned through an XML round trip, so edits never touch the stored settings
       // until they are applied.

@@ -6,7 +6,7 @@ import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sessiontransfer.ImportSessionsDialog;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.model.FileSettings;
 
 import java.awt.event.ActionEvent;
@@ -47,7 +47,7 @@ public class ImportSessionSettingsAction extends ToolbarAction {
         // Any exception while parsing is reported as an invalid configuration file, and its
         // details are dropped.
         try {
-            sourceConf = ConfigManager.createFrom(sessionFile);
+            sourceConf = ConfigManager.loadFromFile(sessionFile);
         } catch (Exception e1) {
             Dialogs.showMessage(frame.getWindow(), FrontendMessages.getMessage("import.failed.alert"),
                     FrontendMessages.getMessage("file.0.not.valid.config.file", sessionFile), JOptionPane.ERROR_MESSAGE);
@@ -68,7 +68,7 @@ public class ImportSessionSettingsAction extends ToolbarAction {
      */
     private File chooseSessionFile() {
         ConfigManager confManager = ConfigManager.getInstance();
-        FileSettings fileSettings = confManager.getSettingsStore().getFileSettings();
+        FileSettings fileSettings = confManager.getGlobalSettings().getFileSettings();
         File initialDirectory = new File(fileSettings.getSessionDirectory());
 
         FileChooser fileChooser = FileChooser.create()

@@ -9,7 +9,7 @@ import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.TrackingTypesDialog;
 import com.zendeno.frontend.toolbar.actions.RecordingAction;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.SessionConfig2;
 
 import java.awt.event.ActionEvent;

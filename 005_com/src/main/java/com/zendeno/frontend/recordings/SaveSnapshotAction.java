@@ -10,7 +10,7 @@ import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.SnapshotFileType;
 import com.zendeno.frontend.SnapshotSupport;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.model.FileSettings;
 
 import java.awt.Cursor;
@@ -54,7 +54,7 @@ public class SaveSnapshotAction extends ToolbarAction {
         SnapshotFileType type = frame.isJfrSnapshot() ? SnapshotFileType.JFR : SnapshotFileType.ZENDENO;
 
         ConfigManager confManager = ConfigManager.getInstance();
-        FileSettings fileSettings = confManager.getSettingsStore().getFileSettings();
+        FileSettings fileSettings = confManager.getGlobalSettings().getFileSettings();
 
         File initialDirectory = new File(fileSettings.getSnapshotDirectory());
         FileChooser fileChooser = FileChooser.create()
@@ -110,7 +110,7 @@ public class SaveSnapshotAction extends ToolbarAction {
                 frame.updateCursor(Cursor.getDefaultCursor());
                 WaitDialogs.runWaitingQuietly(() -> {
                     SnapshotFiles.copySnapshot(frame.getTemporarySnapshotFile(), targetFile,
-                            ConfigManager.getInstance().getSettingsStore().getSnapshotOptions());
+                            ConfigManager.getInstance().getGlobalSettings().getSnapshotOptions());
                     return null;
                 }, FrontendMessages.getMessage("copying.snapshot.label"), frame.getWindow());
                 // Once copied, the action is disabled and the frame switches to the permanent

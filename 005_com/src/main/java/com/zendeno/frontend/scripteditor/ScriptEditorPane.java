@@ -8,7 +8,7 @@ import com.welneria.b.b.settings.SettingsHolder;
 import com.welneria.editor.code.settings.SourceMode;
 import com.welneria.editor.ActionSet;
 import com.zendeno.frontend.application.JdkLibraryPanel;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.compiler.JdkMode;
 import com.zendeno.settings3.JdkInfo;
 import com.zendeno.classpath.ScriptClassCompiler;
@@ -108,6 +108,6 @@ public class ScriptEditorPane extends Editor
     public boolean usesJdk()
     {
         // true if either the selected compiler or the global source mode is the JDK
-        return compilerProvider.getSelected() == JdkMode.JDK || ConfigManager.getInstance().getSettingsStore().getMiscSettings().getJdkMode() == SourceMode.JDK;
+        return compilerProvider.getSelected() == JdkMode.JDK || ConfigManager.getInstance().getGlobalSettings().getMiscSettings().getJdkMode() == SourceMode.JDK;
     }
 }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.scripteditor;
 import com.welneria.editor.prefs.AbstractKeymap;
 import com.welneria.editor.prefs.DocumentModel;
 import com.welneria.framework.listener.IconSize;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.general.MiscSettings;
 
 /**
@@ -47,6 +47,6 @@ public class ScriptEditorSettings implements DocumentModel
 
     private MiscSettings getSettings()
     {
-        return ConfigManager.getInstance().getSettingsStore().getMiscSettings();
+        return ConfigManager.getInstance().getGlobalSettings().getMiscSettings();
     }
 }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.scripteditor;
 
 import com.welneria.editor.prefs.AbstractKeymap;
 import com.jidesoft.shortcut.ShortcutSchema;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;

@@ -44,7 +44,7 @@ import com.zendeno.frontend.calltree2.ThreadSelectionManager;
 import com.zendeno.frontend.calltree.actions.ResetRootAction;
 import com.zendeno.frontend.noderemoval.RemovalPlan;
 import com.zendeno.frontend.sections.views.common.ViewAction;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.b.a.signature.MethodSpec;
 

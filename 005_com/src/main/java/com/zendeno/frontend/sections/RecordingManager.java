@@ -16,7 +16,7 @@ import com.zendeno.integrations.commands.SetProbeRecordingCommand;
 import com.zendeno.integrations.commands.SetRecordingCommand;
 import com.zendeno.integrations.commands.SyncRecordingsCommand;
 import com.zendeno.agent.probe.ProbeConfig;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.Probe2;
 import com.zendeno.settings3.ProfileFilter;
 

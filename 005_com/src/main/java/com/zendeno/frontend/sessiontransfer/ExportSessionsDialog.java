@@ -10,7 +10,7 @@ import com.jidesoft.swing.SelectAllUtils;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings.store.DirectorySettings;
 
@@ -123,7 +123,7 @@ public class ExportSessionsDialog extends SessionSelectDialog
 		ConfigManager credentials = ConfigManager.getInstance();
 		try
 		{
-			credentials.saveSessions(sessions, outputFile);
+			credentials.exportSessionsToFile(sessions, outputFile);
 			Dialogs.showMessage(getOwnerFrame(), FrontendMessages.getMessage("export.successful.alert"), FrontendMessages.getMessage("export.successful.message", sessions.size(), filePath), 1);
 		}
 		catch (Exception e1)
@@ -142,7 +142,7 @@ public class ExportSessionsDialog extends SessionSelectDialog
 	private void refreshSessionList()
 	{
 		ConfigManager manager = ConfigManager.getInstance();
-		DirectorySettings settings = manager.getSettingsStore().getDirectorySettings();
+		DirectorySettings settings = manager.getGlobalSettings().getDirectorySettings();
 		File directory = new File(settings.getLastDirectory());
 		DirectoryChooser directoryChooser = DirectoryChooser.create().parent(this).currentDirectory(directory).title(FrontendMessages.getMessage("choose.output.directory.title"));
 		if (directoryChooser.select())

@@ -3,7 +3,7 @@ package com.zendeno.frontend.sessiontransfer;
 import com.welneria.framework.gui.BaseFrame;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.SessionConfig2;
 
 import java.util.List;
@@ -59,7 +59,7 @@ public class ImportSessionsDialog extends SessionSelectDialog
         for (SessionConfig2 session : sessions)
         {
             // imported sessions get new ids in the target configuration
-            session.setId(sessionManager.nextSessionId());
+            session.setId(sessionManager.newSessionId());
             sessionManager.getSessions().add(session);
         }
         sessionManager.saveAsync();

@@ -8,7 +8,7 @@ import com.jidesoft.swing.CheckBoxList;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.SessionConfig2;
 
 import java.util.List;

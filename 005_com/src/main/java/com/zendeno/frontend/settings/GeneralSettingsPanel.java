@@ -12,8 +12,8 @@ import com.welneria.framework.i18n.Language;
 import com.welneria.framework.listener.IconSize;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.settings.ConfigManager;
-import com.zendeno.settings3.GeneralSettings;
+import com.zendeno.config.ConfigManager;
+import com.zendeno.export.AppSettings;
 import com.zendeno.settings.store.MessageFlag;
 
 import java.awt.event.ActionEvent;
@@ -70,7 +70,7 @@ public class GeneralSettingsPanel extends EditorComponent implements ActionListe
             boolean hidden = false;
             // The dialog opens only when at least one message flag is hidden. Otherwise an
             // information alert is shown instead.
-            for (MessageFlag flag : ConfigManager.getInstance().getSettingsStore().getMessageFlags().values()) {
+            for (MessageFlag flag : ConfigManager.getInstance().getGlobalSettings().getMessageFlags().values()) {
                 if (!flag.isShown()) {
                     hidden = true;
                     break;
@@ -91,7 +91,7 @@ public class GeneralSettingsPanel extends EditorComponent implements ActionListe
 
     @Override
     protected void loadSettings() {
-        GeneralSettings settings = ConfigManager.getInstance().getSettingsStore();
+        AppSettings settings = ConfigManager.getInstance().getGlobalSettings();
 
         languageSelector.load();
         lookAndFeelSelector.loadFrom(settings);
@@ -102,7 +102,7 @@ public class GeneralSettingsPanel extends EditorComponent implements ActionListe
 
     @Override
     public boolean applySettings() {
-        GeneralSettings settings = ConfigManager.getInstance().getSettingsStore();
+        AppSettings settings = ConfigManager.getInstance().getGlobalSettings();
         // When the language cannot be applied, the method stops before any other setting is
         // written.
         if (!languageSelector.apply()) {

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.EditorComponent;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
@@ -31,12 +31,12 @@ public class HeapAnalysisPanel extends EditorComponent {
 
     @Override
     public void loadSettings() {
-        storeCheckBox.setSelected(ConfigManager.getInstance().getSettingsStore().isStoreHeapDumpAnalysis());
+        storeCheckBox.setSelected(ConfigManager.getInstance().getGlobalSettings().isStoreHeapDumpAnalysis());
     }
 
     @Override
     public boolean applySettings() {
-        ConfigManager.getInstance().getSettingsStore().setStoreHeapDumpAnalysis(storeCheckBox.isSelected());
+        ConfigManager.getInstance().getGlobalSettings().setStoreHeapDumpAnalysis(storeCheckBox.isSelected());
         return true;
     }
 

@@ -8,7 +8,7 @@ import com.zendeno.frontend.ide.integration.IntelliJIntegration;
 import com.zendeno.frontend.ide.integration.JDeveloperIntegration;
 import com.zendeno.frontend.ide.integration.NetBeansIntegration;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 
 import java.awt.Component;
 import java.awt.Cursor;

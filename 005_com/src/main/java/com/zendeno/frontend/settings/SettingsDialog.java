@@ -2,7 +2,7 @@ package com.zendeno.frontend.settings;
 
 import com.welneria.framework.gui.TabbedDialog;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 
 import java.awt.Window;
 

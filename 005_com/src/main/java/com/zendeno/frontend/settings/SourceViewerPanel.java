@@ -11,8 +11,8 @@ import com.install4j.runtime.filechooser.FileChooser;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.jidesoft.hints.FileIntelliHints;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.settings.ConfigManager;
-import com.zendeno.settings3.GeneralSettings;
+import com.zendeno.config.ConfigManager;
+import com.zendeno.export.AppSettings;
 
 import java.io.File;
 
@@ -44,7 +44,7 @@ public class SourceViewerPanel extends EditorComponent {
 
     @Override
     public void loadSettings() {
-        GeneralSettings settings = ConfigManager.getInstance().getSettingsStore();
+        AppSettings settings = ConfigManager.getInstance().getGlobalSettings();
         // Both executable panels are always loaded and saved, even on platforms where they are not
         // added to the layout.
         dockerPanel.loadFrom(settings);
@@ -54,7 +54,7 @@ public class SourceViewerPanel extends EditorComponent {
 
     @Override
     public boolean applySettings() {
-        GeneralSettings settings = ConfigManager.getInstance().getSettingsStore();
+        AppSettings settings = ConfigManager.getInstance().getGlobalSettings();
         dockerPanel.saveTo(settings);
         kubectlPanel.saveTo(settings);
         // The command is trimmed before it is stored. An empty string keeps the internal source
@@ -138,9 +138,9 @@ public class SourceViewerPanel extends EditorComponent {
 
         protected abstract String getLabelText();
 
-        public abstract void loadFrom(GeneralSettings settings);
+        public abstract void loadFrom(AppSettings settings);
 
-        public abstract void saveTo(GeneralSettings settings);
+        public abstract void saveTo(AppSettings settings);
 
         /**
          * Paths are trimmed in both directions, so surrounding whitespace is never stored. An
@@ -173,12 +173,12 @@ public class SourceViewerPanel extends EditorComponent {
         }
 
         @Override
-        public void loadFrom(GeneralSettings settings) {
+        public void loadFrom(AppSettings settings) {
             setPath(settings.getDockerCommandLocation());
         }
 
         @Override
-        public void saveTo(GeneralSettings settings) {
+        public void saveTo(AppSettings settings) {
             settings.setDockerCommandLocation(getPath());
         }
     }
@@ -200,12 +200,12 @@ public class SourceViewerPanel extends EditorComponent {
         }
 
         @Override
-        public void loadFrom(GeneralSettings settings) {
+        public void loadFrom(AppSettings settings) {
             setPath(settings.getKubectlLocation());
         }
 
         @Override
-        public void saveTo(GeneralSettings settings) {
+        public void saveTo(AppSettings settings) {
             settings.setKubectlLocation(getPath());
         }
     }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings3;
 import com.welneria.framework.gui.EditorComponent;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.PanelFactory;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.config.ViewSettingsCollection;
 import com.zendeno.view.CumulateSettings;
 import com.zendeno.display.units.PercentageBase;
@@ -100,7 +100,7 @@ public class CumulateAllocationsPanel extends EditorComponent {
   // The constructor flag selects the heap walker settings instead of the allocations monitor settings
   private CumulateSettings getAllocationSettings() {
     // This is looked up on each call, so whatever the ConfigManager currently holds is used.
-    ViewSettingsCollection viewSettings = ConfigManager.getInstance().getViewSettings();
+    ViewSettingsCollection viewSettings = ConfigManager.getInstance().getProbeConfig();
     return cumulate ? viewSettings.getHeapWalkerAllocationsView() : viewSettings.getAllocationsMonitorView();
   }
 }

@@ -8,7 +8,7 @@ import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.views.jfr.JfrEventBrowserView;
 import com.zendeno.frontend.views.jfr.JfrMessages;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.view.settings.JfrEventsSettings;
 import com.zendeno.view.settings.JfrHotspotsSettings;
 import com.zendeno.settings.view.ViewSettings;
@@ -190,7 +190,7 @@ public class JfrEventsSettingsDialog extends ViewSettingsDialog<FrontendContext>
         }
 
         private JfrHotspotsSettings getHotspotsSettings() {
-            return ConfigManager.getInstance().getViewSettings().getAsyncView();
+            return ConfigManager.getInstance().getProbeConfig().getAsyncView();
         }
 
         private void layoutControls() {

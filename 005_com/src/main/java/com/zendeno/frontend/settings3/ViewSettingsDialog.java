@@ -4,7 +4,7 @@ import com.welneria.framework.gui.TabbedDialog;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.ViewSettingsCollection;
 import com.zendeno.settings.view.ViewSettings;
 
@@ -79,7 +79,7 @@ public abstract class ViewSettingsDialog<F extends ActiveViewHolder> extends Tab
      * this dialog.
      */
     protected ViewSettingsCollection getSession() {
-        return ConfigManager.getInstance().getViewSettings();
+        return ConfigManager.getInstance().getProbeConfig();
     }
 
     public void close() {

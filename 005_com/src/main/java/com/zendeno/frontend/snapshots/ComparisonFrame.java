@@ -23,7 +23,7 @@ import com.zendeno.frontend.snapshots.actions.MemoryComparisonAction;
 import com.zendeno.frontend.snapshots.actions.ProbeComparisonAction;
 import com.zendeno.frontend.snapshots.actions.TelemetryComparisonAction;
 import com.zendeno.frontend.snapshots.comparison.ComparisonData;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings3.Feature;
 
 import java.awt.BorderLayout;
@@ -167,7 +167,7 @@ public class ComparisonFrame extends ActiveViewHolder {
         super.showFrame(show);
         if (show && !isVisible) {
             // load the filter settings if a new window is opened
-            ViewFilterPanel.loadFilterSettings(ConfigManager.getInstance().getMiscSettings().getFilterSettings().getFilters(), this);
+            ViewFilterPanel.loadFilterSettings(ConfigManager.getInstance().getAgentSettings().getFilterSettings().getFilters(), this);
             // Files already open in the application seed the list; each is added only if its file
             // is not listed yet.
             SnapshotListPanel snapshotList = snapshotPanel.getSnapshotList();

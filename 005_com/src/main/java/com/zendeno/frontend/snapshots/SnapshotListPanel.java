@@ -15,7 +15,7 @@ import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.SnapshotFileType;
 import com.zendeno.frontend.snapshots.actions.OpenInNewWindowAction;
 import com.zendeno.frontend.snapshots.comparison.AbstractComparisonView;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings3.Feature;
 import com.zendeno.settings.prefs.FileDialogSettings;
 
@@ -123,7 +123,7 @@ public class SnapshotListPanel extends SelectorList<SnapshotFile> {
 
     @Override
     public void showAddDialog() {
-        FileDialogSettings settings = ConfigManager.getInstance().getSettingsStore().getFileDialogSettings();
+        FileDialogSettings settings = ConfigManager.getInstance().getGlobalSettings().getFileDialogSettings();
         FileChooser chooser = FileChooser.create()
                 .parent(owner.getOwner().getFrame())
                 .title(SnapshotMessages.getString("add.snapshots.to.list.title"))

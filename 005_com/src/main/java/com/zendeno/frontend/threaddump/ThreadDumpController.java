@@ -43,7 +43,7 @@ import com.zendeno.frontend.d.b.thread.ThreadCellRenderer;
 import com.zendeno.frontend.d.b.thread.ThreadColorLegend;
 import com.zendeno.frontend.d.b.thread.ThreadGroup;
 import com.zendeno.frontend.d.b.thread.ThreadListModel;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 
 import java.awt.Color;
 import java.awt.Toolkit;
@@ -206,7 +206,7 @@ public class ThreadDumpController extends BasePanel<FrontendContext> implements 
      * A global frontend setting decides whether export covers all dumps or only the selected ones.
      */
     private boolean shouldShowAllDumps() {
-        return ConfigManager.getInstance().getSettingsStore().getFrontendSettings().isShowAllThreadDumps();
+        return ConfigManager.getInstance().getGlobalSettings().getExportOptions().isExportAllThreadDumps();
     }
 
     /**

@@ -13,7 +13,7 @@ import com.zendeno.frontend.editor.list.AbstractEditorDialog;
 import com.zendeno.frontend.editor.list.AbstractListEditor;
 import com.zendeno.frontend.trigger.actions.DisableSelectedAction;
 import com.zendeno.frontend.trigger.actions.EnableSelectedAction;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.SettingsItem;
 import com.zendeno.trigger.Trigger;
 import com.zendeno.trigger.TriggerSet;
@@ -192,12 +192,12 @@ public class TriggerListPanel extends AbstractListEditor {
 
     @Override
     protected List<TriggerSet> getStoredItems() {
-        return ConfigManager.getInstance().getSettingsStore().getTriggerSets();
+        return ConfigManager.getInstance().getGlobalSettings().getTriggerSets();
     }
 
     @Override
     protected void applyItems(List triggerSets) {
-        ConfigManager.getInstance().getSettingsStore().setTriggerSets(triggerSets);
+        ConfigManager.getInstance().getGlobalSettings().setTriggerSets(triggerSets);
     }
 
     /**

@@ -11,7 +11,7 @@ class ZendeNoConfigurable : Configurable.NoScroll, SearchableConfigurable {
     /**
      * One panel per configurable; createComponent returns this same instance each time.
      */
-    private val settingsPanel = ZendeNoSettingsPanel()
+    private val settingsPanel = ZendeNoConfigPanel()
 
     override fun getId() = "zendeno"
 
@@ -29,7 +29,7 @@ class ZendeNoConfigurable : Configurable.NoScroll, SearchableConfigurable {
     /**
      * Apply, reset and the modified check all go to the panel.
      */
-    override fun isModified() = settingsPanel.isModified
+    override fun isModified() = settingsPanel.isModified()
 
     override fun apply() {
         settingsPanel.apply()

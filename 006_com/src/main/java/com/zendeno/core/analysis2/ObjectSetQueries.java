@@ -160,7 +160,7 @@ public class ObjectSetQueries {
       if (cursor.key() != -1) {
         com.zendeno.core.analysis.ObjectRecord instance = this.session
             .getHeapItem((int) cursor.key());
-        if (instance.getClassInfo() != null) label = instance.getClassInfo().getClassName() + " ";
+        if (instance.getClassInfo() != null) label = instance.getClassInfo().getName() + " ";
         // The cast to int keeps only the low 32 bits of the key.
         label += "(0x" + Integer.toHexString((int) cursor.key()) + ')';
       }

@@ -7,7 +7,7 @@ import com.zendeno.attach.AgentNotSupportedException;
 import com.zendeno.attach.AgentStartException;
 import com.zendeno.attach.AgentType;
 import com.zendeno.attach.AttachException;
-import com.zendeno.attach.AttachProvider;
+import com.zendeno.attach.VmProvider;
 import com.zendeno.attach.JvmInstance;
 import com.zendeno.attach.ProfiledVm;
 import com.zendeno.attach.ProfiledVms;
@@ -261,7 +261,7 @@ public class AttachCommands {
                 List<VmDescriptor> allDescriptors = new ArrayList<>();
                 for (String dir : tempDirs) {
                     HelperService.log("Using temp dir: " + dir);
-                    List<VmDescriptor> descriptors = AttachProvider.listDescriptors(dir, AttachProvider.SessionScope.CURRENT_SESSION_ONLY);
+                    List<VmDescriptor> descriptors = VmProvider.listDescriptors(dir, VmProvider.SessionScope.CURRENT_SESSION_ONLY);
                     HelperService.log("Got descriptors: " + descriptors);
                     for (VmDescriptor d : descriptors) {
                         // The first directory that reports a VM id wins; later duplicates from

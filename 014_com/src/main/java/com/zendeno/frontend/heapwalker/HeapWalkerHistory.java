@@ -2,7 +2,7 @@ package com.zendeno.frontend.heapwalker;
 
 import com.zendeno.core.snapshot.HeapDumpSetCollection;
 import com.zendeno.core.snapshot.HeapDumpSetData;
-import com.zendeno.frontend.undo.UndoHistory;
+import com.welneria.framework.gui.undo.UndoHistory;
 import com.zendeno.frontend.views.heapwalker.panel.HeapWalkerView;
 
 import javax.swing.undo.UndoableEdit;
@@ -28,15 +28,21 @@ public class HeapWalkerHistory extends UndoHistory<SnapshotUndoableAction>
 	// == UndoHistory overrides
 
 	@Override
-	protected Class<SnapshotUndoableAction> getEditClass()
+	protected Class<SnapshotUndoableAction> editClass()
 	{
 		return SnapshotUndoableAction.class;
 	}
 
 	@Override
-	public String getHistoryName()
+	public String undoDescription()
 	{
-		return "heap walker";
+		return "Go one step backward in the heap walker browsing history";
+	}
+
+	@Override
+	public String redoDescription()
+	{
+		return "Go one step forward in the heap walker browsing history";
 	}
 
 	public HeapWalker getSession()
@@ -50,14 +56,14 @@ public class HeapWalkerHistory extends UndoHistory<SnapshotUndoableAction>
 	 */
 	public boolean isAtOverview()
 	{
-		return !canUndo() || getEditToUndo() instanceof OverviewEdit;
+		return !canUndo() || editToBeUndone2() instanceof OverviewEdit;
 	}
 
 	public HeapSelection getSelection()
 	{
 		// Only a screen change waiting to be redone carries a selection; any other edit, or none,
 		// yields null.
-		UndoableEdit edit = getEditToRedo();
+		UndoableEdit edit = editToBeRedone2();
 		if (edit != null && edit instanceof ScreenChangeEdit)
 			return ((ScreenChangeEdit) edit).getSelection();
 		return null;
@@ -73,17 +79,17 @@ public class HeapWalkerHistory extends UndoHistory<SnapshotUndoableAction>
 	}
 
 	@Override
-	public void undo()
+	public void performUndo()
 	{
 		pendingChange = null;
-		super.undo();
+		super.performUndo();
 	}
 
 	@Override
-	public void redo()
+	public void performRedo()
 	{
 		pendingChange = null;
-		super.redo();
+		super.performRedo();
 	}
 
 	// ================================================================================================================

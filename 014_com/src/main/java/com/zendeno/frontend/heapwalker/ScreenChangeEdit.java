@@ -97,7 +97,7 @@ public class ScreenChangeEdit extends SnapshotUndoableAction
 		// Read before super.undo() so that the flag reflects whether this undo is part of an undo
 		// already running, such as undoTo. In that case only the step panel is trimmed and the
 		// view is left alone.
-		boolean isUndoTwice = getTreeView().isUndoing();
+		boolean isUndoTwice = getTreeView().isApplying();
 		super.undo();
 
 		HeapWalker panel2 = panel.getHeapWalker();

@@ -1,13 +1,13 @@
 package com.zendeno.frontend.heapwalker;
 
 import com.zendeno.core.snapshot.HeapDumpSetData;
-import com.zendeno.frontend.undo.UndoEdit;
+import com.welneria.framework.gui.undo.ManagedEdit;
 import com.zendeno.frontend.views.heap.steps.HeapWalkerStepView;
 
 /**
  * Undo edit for a heap walker step; the same action name serves for both undo and redo.
  */
-public abstract class SnapshotUndoableAction extends UndoEdit {
+public abstract class SnapshotUndoableAction extends ManagedEdit {
 
     private HeapWalkerHistory treeView;
     private HeapWalkerStepView infoPanel;

@@ -1,8 +1,9 @@
 package com.zendeno.frontend.session2;
 
-import com.welneria.framework.gui.ComboBoxWithoutMinWidth;
-import com.welneria.framework.gui.StyledListCellRendererBase;
-import com.welneria.jdk.config.JdkComboBox;
+import com.welneria.framework.gui.NoMinWidthComboBox;
+import com.welneria.framework.gui.TextColors;
+import com.welneria.framework.gui.renderer.StyledCellRenderer;
+import com.welneria.codeeditor.jdk.JdkComboBox;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.settings.ProfilerConfig;
 import com.zendeno.export.AppSettings;
@@ -17,7 +18,7 @@ import javax.swing.JList;
 /**
  * A combo box for selecting JREs.
  */
-public class JreComboBox extends ComboBoxWithoutMinWidth<JreInstall> {
+public class JreComboBox extends NoMinWidthComboBox {
 
   /**
    * Rebuilds the model from the settings store and keeps the previous selection by looking up its
@@ -54,7 +55,7 @@ public class JreComboBox extends ComboBoxWithoutMinWidth<JreInstall> {
   public void selectByName (String jreName) {
     int itemCount=getItemCount();
     for (int i=0; i<itemCount; i++) {
-      JreInstall jre=getItemAt(i);
+      JreInstall jre=(JreInstall) getItemAt(i);
       if (jre.getKey().equals(jreName)) {
         setSelectedIndex(i);
         return;
@@ -77,21 +78,21 @@ public class JreComboBox extends ComboBoxWithoutMinWidth<JreInstall> {
     refreshModel((DefaultComboBoxModel<JreInstall>) getModel());
   }
 
-  private class JreListRenderer extends StyledListCellRendererBase {
+  private class JreListRenderer extends StyledCellRenderer {
 
     @Override
-    protected void renderLabel(StyledLabelBuilder styledLabelBuilder, JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+    protected void appendItem(StyledLabelBuilder styledLabelBuilder, JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
       // Anything that is not a JreInstall, including a null selection, is rendered as "[not
       // configured]".
       if (value instanceof JreInstall) {
         JreInstall jre=(JreInstall) value;
         styledLabelBuilder.add(jre.getName());
-        Color pathColor=getSelectionAwareColor(JdkComboBox.PATH_COLOR);
+        Color pathColor=resolveColor(JdkComboBox.SECONDARY_COLOR);
         styledLabelBuilder.add(" [",pathColor);
         styledLabelBuilder.add(jre.getHome(),pathColor);
         styledLabelBuilder.add("]",pathColor);
       } else {
-        styledLabelBuilder.add("[not configured]", JdkComboBox.ERROR_COLOR);
+        styledLabelBuilder.add("[not configured]", TextColors.WARNING_FOREGROUND);
       }
     }
   }

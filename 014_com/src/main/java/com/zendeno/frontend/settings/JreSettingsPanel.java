@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings;
 import com.welneria.framework.gui.PlainTextArea;
 import com.welneria.framework.gui.SettingsPanel;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.jdk.config.RuntimeJdkPanel;
+import com.welneria.codeeditor.jdk.JdkConfigPanel;
 import com.zendeno.frontend.session2.JreConfigPanel;
 import com.zendeno.settings.ProfilerConfig;
 import com.zendeno.settings.SessionConfig;
@@ -22,7 +22,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public class JreSettingsPanel extends SettingsPanel {
 
-    private RuntimeJdkPanel<JdkInstallation> jreEditor;
+    private JdkConfigPanel<JdkInstallation> jreEditor;
     private JreConfigPanel jrePicker;
 
     public JreSettingsPanel(PreferencesDialog dialog) {
@@ -36,7 +36,7 @@ public class JreSettingsPanel extends SettingsPanel {
     }
 
     @Override
-    protected void reload() {
+    public void reload() {
         super.reload();
         // The picker model is refreshed first so the stored default can be found among the current
         // JREs.
@@ -48,7 +48,7 @@ public class JreSettingsPanel extends SettingsPanel {
         JreInstall jre = settings.findJvmConfiguration(settings.getDefaultJvmId());
         jrePicker.setSelectedJre(jre);
 
-        jreEditor.reload();
+        jreEditor.save();
     }
 
     @Override
@@ -73,17 +73,17 @@ public class JreSettingsPanel extends SettingsPanel {
 
         // A failed validation returns false after the default JRE has already been written to the
         // settings.
-        if (!jreEditor.validateSelection())
+        if (!jreEditor.validateJdk())
             return false;
 
-        jreEditor.applyChanges();
+        jreEditor.isModified();
         return true;
     }
 
     protected void createFields() {
         JreList jreList = ProfilerConfig.getInstance().getSettingsStore().getStartupOptions();
         // The same JreList is passed twice, so the editor reads and writes one list.
-        jreEditor = new RuntimeJdkPanel<JdkInstallation>(getOwner(), jreList, jreList, null, " You can override the JDK for each session in the profiling settings.", null);
+        jreEditor = new JdkConfigPanel<JdkInstallation>(getOwner(), jreList, jreList, null, " You can override the JDK for each session in the profiling settings.", null, null);
         jrePicker = new JreConfigPanel(getOwner());
     }
 

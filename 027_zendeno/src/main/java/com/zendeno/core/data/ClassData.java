@@ -8,7 +8,7 @@ import com.zendeno.core.cache.StoreFactory;
 import com.zendeno.core.comm.DataWriter;
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
-import com.zendeno.core.comm.reply.ComponentType;
+import com.zendeno.core.model.ComponentType;
 import com.zendeno.core.data2.AbstractHeapReader;
 
 import java.io.IOException;

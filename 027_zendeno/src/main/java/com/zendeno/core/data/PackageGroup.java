@@ -2,7 +2,7 @@ package com.zendeno.core.data;
 
 import com.zendeno.core.util.collections.index.HeapIndex;
 import com.zendeno.core.comm.message.ProfileScope;
-import com.zendeno.core.comm.reply.ComponentType;
+import com.zendeno.core.model.ComponentType;
 
 import java.util.ArrayList;
 import java.util.Collection;

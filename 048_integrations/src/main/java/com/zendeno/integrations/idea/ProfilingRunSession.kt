@@ -5,7 +5,7 @@ import com.intellij.openapi.project.Project
 
 abstract class ProfilingRunSession(project: Project) : ProfilerSession(project) {
 
-    abstract val panel: RemoteConnectionToolWindowPanel
+    abstract val panel: ToolWindowPanel
 
     /**
      * Does nothing when the panel is no longer in the tool window.

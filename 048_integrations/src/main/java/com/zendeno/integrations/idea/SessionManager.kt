@@ -130,12 +130,12 @@ class SessionManager {
         // Unknown ids are ignored; the cleanup command is sent only for sessions actually removed.
         sessions.remove(id)?.let { session ->
             clearGraph(session)
-            router.sendCommand(CleanupFrontendSessionCommand(id))
+            router.send(CleanupFrontendSessionCommand(id))
         }
     }
 
     fun showFrontendWindow(id: String, selectedViewKey: FrontendViewKey? = null) {
-        router.sendCommand(ShowFrontendWindowCommand(id, selectedViewKey))
+        router.send(ShowFrontendWindowCommand(id, selectedViewKey))
     }
 
     fun handleMethodGraphData(command: MethodGraphDataCommand) {
@@ -148,7 +148,7 @@ class SessionManager {
             ApplicationManager.getApplication().invokeLater {
                 // The panel update is deferred to the UI thread; the index and configuration are
                 // set immediately.
-                session.model.graphPanel.setGraph(graph.nodes, extractCpuConfiguration(command))
+                session.model.graphPanel.setGraphData(graph.nodes, extractCpuConfiguration(command))
             }
         }
     }

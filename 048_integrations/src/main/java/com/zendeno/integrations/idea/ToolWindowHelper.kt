@@ -6,11 +6,11 @@ import com.intellij.ui.content.Content
 import com.zendeno.integrations.commands.AbstractProfilingCommand
 
 /**
- * Disposes every panel in the tool window that is a RemoteConnectionToolWindowPanel or a subclass;
+ * Disposes every panel in the tool window that is a ToolWindowPanel or a subclass;
  * their contents are not removed here.
  */
 fun disposeAllPanels(project: Project) {
-    val contents = getContentsByPanelType<RemoteConnectionToolWindowPanel>(project)
+    val contents = getContentsByPanelType<ToolWindowPanel>(project)
     contents.keys.forEach { Disposer.dispose(it) }
 }
 
@@ -18,7 +18,7 @@ fun disposeAllPanels(project: Project) {
  * Matches by runtime class, so asking for a base type also returns subclass panels; each content
  * is keyed by its panel.
  */
-inline fun <reified T : RemoteConnectionToolWindowPanel> getContentsByPanelType(project: Project): Map<T, Content> {
+inline fun <reified T : ToolWindowPanel> getContentsByPanelType(project: Project): Map<T, Content> {
     val contentManager = getToolWindow(project).contentManager
     return contentManager.contents
         .filter { T::class.java.isAssignableFrom(it.component.javaClass) }
@@ -40,8 +40,8 @@ fun showCommandInSession(request: AbstractProfilingCommand, session: ProfilingRu
     }
 }
 
-internal fun RemoteConnectionToolWindowPanel.findContent(project: Project): Pair<RemoteConnectionToolWindowPanel, Content>? {
-    val existingContent = getContentsByPanelType<RemoteConnectionToolWindowPanel>(project).entries
+internal fun ToolWindowPanel.findContent(project: Project): Pair<ToolWindowPanel, Content>? {
+    val existingContent = getContentsByPanelType<ToolWindowPanel>(project).entries
         .find { it.key.panelId == panelId } ?: return null
     return Pair(existingContent.key, existingContent.value)
 }

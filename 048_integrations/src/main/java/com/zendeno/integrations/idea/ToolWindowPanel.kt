@@ -12,7 +12,7 @@ import java.awt.BorderLayout
 abstract class ToolWindowPanel(
     val panelId: String,
     val title: String,
-    val session: ProfilerRunSession
+    val session: ProfilingRunSession
 ) : NonOpaquePanel(), Disposable {
 
     /**

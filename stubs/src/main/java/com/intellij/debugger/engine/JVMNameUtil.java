@@ -25,6 +25,11 @@ public class JVMNameUtil {
         return outerName == null ? null : outerName + '$' + psiClass.getName();
     }
 
+    /** The name of the method in the class file: "<init>" for constructors. */
+    public static String getJVMMethodName(PsiMethod method) {
+        return method.isConstructor() ? "<init>" : method.getName();
+    }
+
     /** The JVM descriptor of the method's parameters, for example "(I[Ljava/lang/String;)". */
     public static JVMName getJVMSignature(PsiMethod method) {
         StringBuilder signature = new StringBuilder("(");

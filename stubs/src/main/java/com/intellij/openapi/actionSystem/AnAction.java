@@ -2,6 +2,7 @@
 package com.intellij.openapi.actionSystem;
 
 import javax.swing.Icon;
+import javax.swing.JComponent;
 
 public abstract class AnAction {
     public static final AnAction[] EMPTY_ARRAY = new AnAction[0];
@@ -29,4 +30,13 @@ public abstract class AnAction {
     }
 
     public abstract void actionPerformed(AnActionEvent e);
+
+    /** Whether a toolbar shows the text of the action beside its icon. */
+    public boolean displayTextInToolbar() {
+        return false;
+    }
+
+    /** The host dispatches the key stroke on the component to this action; the stand-in keeps no key map. */
+    public void registerCustomShortcutSet(int keyCode, int modifiers, JComponent component) {
+    }
 }

@@ -2,10 +2,17 @@
 package com.intellij.openapi.application;
 
 import com.intellij.openapi.util.Computable;
+import com.intellij.util.messages.MessageBus;
 
 import javax.swing.SwingUtilities;
 
 public class Application {
+    private final MessageBus messageBus = new MessageBus();
+
+    public MessageBus getMessageBus() {
+        return messageBus;
+    }
+
     public synchronized <T> T runReadAction(Computable<T> computation) {
         return computation.compute();
     }

@@ -12,6 +12,14 @@ public class Logger {
         return new Logger(category);
     }
 
+    public static Logger getInstance(Class<?> cl) {
+        return new Logger("#" + cl.getName());
+    }
+
+    public void debug(String message) {
+        log.fine(message);
+    }
+
     public void error(Throwable t) {
         log.log(java.util.logging.Level.SEVERE, String.valueOf(t.getMessage()), t);
     }

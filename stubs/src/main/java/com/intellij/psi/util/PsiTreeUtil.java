@@ -60,6 +60,21 @@ public class PsiTreeUtil {
         return null;
     }
 
+    /** The nearest ancestor of any of the given types. */
+    @SafeVarargs
+    public static <T extends PsiElement> T getParentOfType(PsiElement element, Class<? extends T>... classes) {
+        PsiElement parent = element == null ? null : element.getParent();
+        while (parent != null) {
+            for (Class<? extends T> type : classes) {
+                if (type.isInstance(parent)) {
+                    return type.cast(parent);
+                }
+            }
+            parent = parent.getParent();
+        }
+        return null;
+    }
+
     public static <T extends PsiElement> T getParentOfType(PsiElement element, Class<T> type) {
         for (PsiElement e = element == null ? null : element.getParent(); e != null; e = e.getParent()) {
             if (type.isInstance(e)) {

@@ -129,7 +129,7 @@ object HotspotReport {
      */
     private fun prepareTree(tree: TreeNode, context: ProfilerContext) {
         // Unresolved nodes are removed first so the recomputed total below leaves out their time.
-        CallTreeFilter.removeMatching(tree) { isUnresolved(context, it) }
+        removeMatching(tree) { isUnresolved(context, it) }
         // The total is recomputed after pruning; without this, the root would still carry the time
         // of the removed subtrees.
         tree.applyTotal(tree.computeTotal())
@@ -190,7 +190,7 @@ object HotspotReport {
                                             CallTreeNode(
                                                 methodName, nodeMicros,
                                                 if (includeCount) child.callCount else null,
-                                                TreeNodeMetrics.getNodeTimeValue(child),
+                                                getNodeTimeValue(child),
                                                 0L, 0, 0, 0, emptyList(), 0, 0, emptyList(), null,
                                             )
                                         )
@@ -256,7 +256,7 @@ object HotspotReport {
                 )
             // The cutoff is relative to the larger of the method's baseline and current time.
             val maxMicros =
-                maxOf((tree as DiffTreeNode).baselineValue, tree.baselineValue + tree.value)
+                maxOf((tree as DiffNode).baseValue, tree.baseValue + tree.value)
             hotspots = selectHotspots(
                 hotspots.first, baselineCallers.first, maxMicros,
                 data.includeCount,
@@ -273,7 +273,7 @@ object HotspotReport {
             )
             // In a comparison the caller tree is not cut. Its second value comes from a depth
             // metric rather than a below-cutoff count.
-            callers = callDetail.children to TreeNodeMetrics.getNodeDepthValue(tree)
+            callers = callDetail.children to getNodeDepthValue(tree)
         } else {
             callers = HotspotResponses.collectHotspots(
                 subsystem, tree, target.totalMicros, 0, 0,
@@ -288,7 +288,7 @@ object HotspotReport {
             generator.writeBooleanIfPresent("wallTime", subsystem.wallTime)
             generator.writeStringProperty("method", methodName)
             generator.writeChangeFields(
-                tree.value, (tree as? DiffTreeNode)?.baselineValue ?: 0L,
+                tree.value, (tree as? DiffNode)?.baseValue ?: 0L,
                 if (data.includeCount) tree.callCount else null, isDiff, null,
                 context.isReady,
             )

@@ -35,7 +35,7 @@ object HotspotReport2 {
             val wallTime = if (dataType.subsystem.hasWallTime())
                 context.getMetricValue(dataType, index + 1) else 0L
             nodes.add(CallTreeNode(root.name, root.value, root.count,
-                TreeNodeMetrics.getNodeTimeValue(root), wallTime, 0, 0, 0, emptyList(), 0, 0, emptyList(), null))
+                getNodeTimeValue(root), wallTime, 0, 0, 0, emptyList(), 0, 0, emptyList(), null))
         }
         return HotspotResponses.toJson(dataType, false, data.totalMicros,
             data.baselineTotalMicros, data.hotspotsBelowCutoff, nodes, suffix)

@@ -142,7 +142,7 @@ object HotspotResponses {
         // The children are moved to the temporary node first, so removeMatching on the root does
         // not take them with it.
         root.childIterator().forEach { copy.addChild(it) }
-        CallTreeFilter.removeMatching(root) { true }
+        removeMatching(root) { true }
         // Only the children of the unwrapped node are reattached, so single-child wrapper levels
         // do not reappear under the root.
         CallTreeBuilder2.unwrapSingleChild(copy).childIterator().forEach {

@@ -678,7 +678,7 @@ sealed class SnapshotSession(
                 throw MissingArgumentException("Data is not ready yet. Use check_status and wait for ${SessionState.DATA_READY}'.")
             }
             val snapshot = session.loadedSnapshot ?: throw MissingArgumentException("Session is not available.")
-            val view = FileSnapshotSessionView(session, snapshot)
+            val view = SnapshotSession2(session, snapshot)
             // Results are cached only in comparison mode, and both sides share this session's
             // queryCache.
             return if (other == null) function(view, null) else function(CachingSessionDecorator(view, session.queryCache), CachingSessionDecorator(other, session.queryCache))

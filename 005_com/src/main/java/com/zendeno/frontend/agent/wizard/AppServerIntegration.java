@@ -6,7 +6,7 @@ import com.install4j.api.screens.Console;
 import com.install4j.runtime.installer.helper.console.ConsoleImpl;
 import com.zendeno.attach.ProfilerPaths;
 import com.zendeno.attach.Win32Helper;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings2.SessionType;
 import com.zendeno.frontend.Dialogs;
@@ -320,7 +320,7 @@ public abstract class AppServerIntegration extends AppServerBase {
                 s.setWaitForStartup(false);
             }
             try {
-                ConfigManager.getInstance().exportSessions(Collections.singletonList(s), configFile);
+                ConfigManager.getInstance().exportSessionsToFile(Collections.singletonList(s), configFile);
             } catch (Exception ex) {
                 Console console = ConsoleImpl.getInstance();
                 console.println("Could not save to " + configFile);
@@ -497,7 +497,7 @@ public abstract class AppServerIntegration extends AppServerBase {
             if (sessionSettings != null) {
                 sessionId = sessionSettings.getId();
             } else {
-                sessionId = ConfigManager.getInstance().getDefaultSessionId();
+                sessionId = ConfigManager.getInstance().getDefaultSession().getSessionId();
             }
             // In NOWAIT mode with default start-script settings, the agent gets neither a session
             // id nor a config path.

@@ -9,7 +9,7 @@ import com.zendeno.frontend.agent.wizard.ConfigFileUtil;
 import com.zendeno.frontend.agent.wizard.IntegrationWizard;
 import com.zendeno.frontend.integration.wizard.RedistOptionsPage;
 import com.zendeno.frontend.panels.FrontendException;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings3.Jre;
 
@@ -93,7 +93,7 @@ public class ConvertToRedistributed extends StartScriptWizard {
         // mkdir creates only the last level, so the output directory must already exist.
         redistDir.mkdir();
         // This file name must match the config= path written by patchJvmArgs.
-        ConfigManager.getInstance().saveSession(session, configFile);
+        ConfigManager.getInstance().exportSessionToFile(session, configFile);
         Jre jvm = null;
         try {
             jvm = ProcessLauncher2.getJvmConfig(session);

@@ -9,7 +9,7 @@ import com.zendeno.core.tree.NodeHolder;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.analysis.views.TreeNodeItem;
 import com.zendeno.frontend.flamegraph.StackNode;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.flamegraph.FlameGraphSettings;
 
 import java.awt.Color;
@@ -108,7 +108,7 @@ public class CallSiteLayout extends NodeHolder {
 	}
 
 	public FlameGraphSettings getSettings() {
-		return ConfigManager.getInstance().getAdSettings().getFlameGraphSettings();
+		return ConfigManager.getInstance().getProbeConfig().getFlameGraphSettings();
 	}
 
 	public AggregationLevel getCallTreeData() {

@@ -46,7 +46,7 @@ import com.zendeno.frontend.jfr.AttachRunner;
 import com.zendeno.frontend.jfr.ClientOptions;
 import com.zendeno.frontend.jfr.FallbackSettingsDialog;
 import com.zendeno.frontend.jfr.RecordingWizard;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings2.SessionType;
 

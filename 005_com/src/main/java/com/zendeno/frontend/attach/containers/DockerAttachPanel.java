@@ -7,12 +7,12 @@ import com.install4j.api.Util;
 import com.zendeno.attach.AgentHandle;
 import com.zendeno.attach.AgentSettings;
 import com.zendeno.attach.hotspot.AttachException;
-import com.zendeno.attach.AttachProvider;
+import com.zendeno.attach.VmProvider;
 import com.zendeno.attach.CommercialFeaturesLockedException;
-import com.zendeno.attach.JvmInfo;
+import com.zendeno.attach.VmDescriptor;
 import com.zendeno.attach.ProfiledJvm;
-import com.zendeno.attach.ProfiledJvmRegistry;
-import com.zendeno.attach.elevated.ElevatedAttach;
+import com.zendeno.attach.ProfiledJvmLister;
+import com.zendeno.attach.support.ElevatedAttach;
 import com.zendeno.attach.jfr.JfrRecordingInfo;
 import com.zendeno.attach.jfr.JfrTemplateFile;
 import com.zendeno.cli.PerfDataInfo;
@@ -130,15 +130,15 @@ public class DockerAttachPanel extends AbstractAttachPanel implements ProcessSes
             return loadJvmsInBackground(worker);
         } else {
             // JVM discovery covers other sessions except session 0.
-            List<JvmInfo> descriptors = AttachProvider.listAllVms(AttachProvider.SessionScope.OTHER_SESSIONS_EXCEPT_0);
+            List<VmDescriptor> descriptors = VmProvider.listAllVms(VmProvider.SessionScope.OTHER_SESSIONS_EXCEPT_0);
             List<AgentSettings> result = new ArrayList<>();
             Set<String> ids = new HashSet<>();
-            for (JvmInfo parsedDescriptor : descriptors) {
-                ids.add(parsedDescriptor.getPid());
+            for (VmDescriptor parsedDescriptor : descriptors) {
+                ids.add(parsedDescriptor.getVmId());
                 result.add(AgentHandle.fromJvm(parsedDescriptor));
             }
             // profiled JVMs that were already listed above are skipped
-            for (ProfiledJvm profiledDescriptor : ProfiledJvmRegistry.listProfiledJvms(null, true)) {
+            for (ProfiledJvm profiledDescriptor : ProfiledJvmLister.listPublished(null)) {
                 // Both loops share one id set, so a profiled JVM whose port equals a listed pid is
                 // added only once.
                 if (ids.add(profiledDescriptor.getPort())) {
@@ -150,7 +150,7 @@ public class DockerAttachPanel extends AbstractAttachPanel implements ProcessSes
             synchronized (serviceLock) {
                 if (showServicesToggle.isSelected() && !helperStarting) {
                     Callable<Void> task = () -> {
-                        ElevatedAttach.addDiscoveredVms(result);
+                        ElevatedAttach.addServiceJvms(result);
                         return null;
                     };
                     try {

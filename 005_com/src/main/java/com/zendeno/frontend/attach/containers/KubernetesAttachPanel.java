@@ -3,7 +3,7 @@ package com.zendeno.frontend.attach.containers;
 import com.zendeno.attach.AgentSettings;
 import com.zendeno.frontend.startcenter.ActionType;
 import com.zendeno.frontend.application.KubectlSettingsPanel;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings2.SessionType;
 

@@ -4,7 +4,7 @@ import com.welneria.ssh.ui.SshPanels;
 import com.zendeno.attach.AgentSettings;
 import com.zendeno.frontend.startcenter.ActionType;
 import com.zendeno.frontend.panels.connection.ConnectionSettingsPanel;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings2.SessionType;
 

@@ -14,7 +14,7 @@ import com.zendeno.frontend.d.display.ItemDescriptor;
 import com.zendeno.frontend.d.display.ViewFilterPanel;
 import com.zendeno.frontend.view.display.calltree.PayloadsNode;
 import com.zendeno.frontend.d.b.grid.HtmlCellWriter;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings3.ExportFormat;
 
 import java.awt.Component;
@@ -104,7 +104,7 @@ public abstract class TreeExporter<F extends ActiveViewHolder> extends BasePanel
     }
 
     protected boolean isShowingHiddenNodes() {
-        return ConfigManager.getInstance().getSettingsStore().getExportSettings().isExportAllNodes();
+        return ConfigManager.getInstance().getGlobalSettings().getExportOptions().isExportEntireTree();
     }
 
     @Override

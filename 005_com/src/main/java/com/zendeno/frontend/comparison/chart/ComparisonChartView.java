@@ -8,7 +8,7 @@ import com.zendeno.frontend.d.display.ViewPanel;
 import com.zendeno.frontend.chart.AbstractTimeRuler;
 import com.zendeno.frontend.chart.ChartDataSource;
 import com.zendeno.frontend.chart2.DataFeedChart;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.view.settings.SnapshotSettings;
 import com.zendeno.view.settings.TimelineViewSettings;
 
@@ -54,7 +54,7 @@ public class ComparisonChartView extends DataFeedChart
 
   protected SnapshotSettings createAxis()
   {
-    return ConfigManager.getInstance().getMiscSettings().getSnapshotSettings();
+    return ConfigManager.getInstance().getAgentSettings().getSnapshotSettings();
   }
 
   @Override

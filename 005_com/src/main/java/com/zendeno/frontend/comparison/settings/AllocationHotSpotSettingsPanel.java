@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ComponentFactory;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.zendeno.frontend.snapshots.ComparisonFrame;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.view.settings.ViewSettings;
 import com.zendeno.settings.view.AbstractSignatureSettings;
 import com.zendeno.settings.view.AllocationHotspotsSettings;
@@ -25,7 +25,7 @@ public class AllocationHotSpotSettingsPanel extends AbstractHotSpotSettingsPanel
     }
 
     public AllocationHotspotsSettings getAllocationHotspotsSettings() {
-        return ConfigManager.getInstance().getMiscSettings().getAllocationHotspotsSettings();
+        return ConfigManager.getInstance().getAgentSettings().getAllocationHotspotsSettings();
     }
 
     @Override

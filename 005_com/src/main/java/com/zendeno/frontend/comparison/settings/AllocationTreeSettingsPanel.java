@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ComponentFactory;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.zendeno.frontend.snapshots.ComparisonFrame;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.view.settings.ViewSettings;
 import com.zendeno.settings.view.AbstractDifferenceSettings;
 import com.zendeno.settings.view.AllocationCalltreeSettings;
@@ -68,7 +68,7 @@ public class AllocationTreeSettingsPanel extends AbstractCallStackSettingsPanel 
      * comparison view uses.
      */
     public AllocationCalltreeSettings getAllocationSettings() {
-        return ConfigManager.getInstance().getMiscSettings().getAllocationCalltreeSettings();
+        return ConfigManager.getInstance().getAgentSettings().getAllocationCalltreeSettings();
     }
 
     /**

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ComponentFactory;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.zendeno.frontend.snapshots.ComparisonFrame;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.view.settings.ViewSettings;
 import com.zendeno.settings.view.AbstractDifferenceSettings;
 import com.zendeno.settings.view.CalltreeSettings;
@@ -35,7 +35,7 @@ public class CallTreeSettingsPanel extends AbstractCallStackSettingsPanel {
     }
 
     public CalltreeSettings getCallTreeSettings() {
-        return ConfigManager.getInstance().getMiscSettings().getCalltreeSettings();
+        return ConfigManager.getInstance().getAgentSettings().getCalltreeSettings();
     }
 
     /**

@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.settings;
 
 import com.zendeno.frontend.snapshots.ComparisonFrame;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.view.settings.ViewSettings;
 import com.zendeno.settings.view.AbstractSignatureSettings;
 import com.zendeno.settings.view.ScaleSettings;
@@ -23,7 +23,7 @@ public class CpuHotSpotSettingsPanel extends AbstractTimeSettingsPanel {
      */
     @Override
     public ScaleSettings getScaleSettings() {
-        return ConfigManager.getInstance().getMiscSettings().getCpuHotspotSettings();
+        return ConfigManager.getInstance().getAgentSettings().getCpuHotspotSettings();
     }
 
     @Override

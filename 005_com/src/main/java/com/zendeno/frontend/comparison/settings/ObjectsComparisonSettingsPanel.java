@@ -7,7 +7,7 @@ import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.settings3.ClassFilterPanel;
 import com.zendeno.frontend.settings3.DifferenceDisplayPanel;
 import com.zendeno.frontend.settings3.ViewSettingsDialog;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.view.settings.ViewSettings;
 import com.zendeno.settings.view.ObjectsComparisonSettings;
 import com.zendeno.display.units.SizeScale;
@@ -31,7 +31,7 @@ public class ObjectsComparisonSettingsPanel extends ViewSettingsDialog<Compariso
     }
 
     public ObjectsComparisonSettings getObjectsSettings() {
-        return ConfigManager.getInstance().getMiscSettings().getObjectsComparisonSettings();
+        return ConfigManager.getInstance().getAgentSettings().getObjectsComparisonSettings();
     }
 
     /**

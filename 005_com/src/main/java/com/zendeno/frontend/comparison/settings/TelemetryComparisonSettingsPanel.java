@@ -5,7 +5,7 @@ import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.zendeno.frontend.snapshots.ComparisonFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.settings3.AbstractGenericSettingsPanel;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.view.settings.SnapshotSettings;
 import com.zendeno.view.settings.TimelineGridSettings;
 import com.zendeno.view.settings.TimelineViewSettings;
@@ -48,7 +48,7 @@ public class TelemetryComparisonSettingsPanel extends AbstractGenericSettingsPan
     }
 
     public SnapshotSettings getTelemetrySettings() {
-        return ConfigManager.getInstance().getMiscSettings().getSnapshotSettings();
+        return ConfigManager.getInstance().getAgentSettings().getSnapshotSettings();
     }
 
     @Override

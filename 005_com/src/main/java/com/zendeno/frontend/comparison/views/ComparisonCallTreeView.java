@@ -7,7 +7,7 @@ import com.zendeno.frontend.comparison.settings.ProbeHotSpotSettingsPanel;
 import com.zendeno.frontend.d.display.ViewFilterPanel;
 import com.zendeno.frontend.d.display.ViewPanel;
 import com.zendeno.frontend.ui.display.table.SortableTableModel;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.view.settings.ViewSettings;
 import com.zendeno.settings.view.AbstractSignatureSettings;
 
@@ -26,7 +26,7 @@ public class ComparisonCallTreeView extends CallTreeViewBase
     @Override
     public AbstractSignatureSettings getHotSpotSettings()
     {
-        return ConfigManager.getInstance().getMiscSettings().getProbeHotSpotSettings();
+        return ConfigManager.getInstance().getAgentSettings().getProbeHotSpotSettings();
     }
 
     @Override

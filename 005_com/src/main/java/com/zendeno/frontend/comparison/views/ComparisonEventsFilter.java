@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.views;
 
 import com.zendeno.frontend.snapshots.ComparisonFrame;
 import com.zendeno.frontend.d.display.ViewFilterPanel;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public class ComparisonEventsFilter extends ViewFilterPanel<ComparisonFrame>
     protected boolean applyFilterList(List<String> list)
     {
         // Returns whatever setFilters returns for this key.
-        return ConfigManager.getInstance().getMiscSettings().getFilterSettings()
+        return ConfigManager.getInstance().getAgentSettings().getFilterSettings()
                 .setFilters(getFilterKey(), list);
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.views;
 
 import com.zendeno.frontend.snapshots.ComparisonFrame;
 import com.zendeno.frontend.d.display.ViewFilterPanel;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public class ComparisonHotSpotsFilter extends ViewFilterPanel<ComparisonFrame>
     @Override
     protected boolean applyFilterList(List<String> list)
     {
-        return ConfigManager.getInstance().getMiscSettings().getFilterSettings()
+        return ConfigManager.getInstance().getAgentSettings().getFilterSettings()
                 .setFilters(getFilterKey(), list);
     }
 

@@ -10,7 +10,7 @@ import com.zendeno.frontend.d.display.FilterSectionPanel;
 import com.zendeno.frontend.d.display.ViewFilterPanel;
 import com.zendeno.frontend.d.display.ViewPanel;
 import com.zendeno.frontend.statistics.ui.StatisticsUnit;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.view.AbstractDifferenceSettings;
 import com.zendeno.settings.view.CalltreeSettings;
 
@@ -87,7 +87,7 @@ public class EventsComparisonView extends ComparisonTreeView
      */
     public CalltreeSettings getStatistics()
     {
-        return ConfigManager.getInstance().getMiscSettings().getProbeCallTreeSettings();
+        return ConfigManager.getInstance().getAgentSettings().getProbeCallTreeSettings();
     }
 
     @Override

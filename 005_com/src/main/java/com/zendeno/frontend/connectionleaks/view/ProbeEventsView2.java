@@ -25,7 +25,7 @@ import com.zendeno.frontend.probes2.GcTabContainer;
 import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.k.h.probe.AbstractProbeView;
 import com.zendeno.frontend.toolbar.actions.CommonNamedRecordingAction;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings3.ExportFormat;
 
 import java.awt.BorderLayout;

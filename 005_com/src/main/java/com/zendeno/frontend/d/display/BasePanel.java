@@ -20,7 +20,7 @@ import com.zendeno.frontend.menu.ActiveViewHolder;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sections.ViewType;
 import com.zendeno.frontend.view.display.actions.ExportAction;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings3.ExportFormat;
 import com.zendeno.settings.export.ExportSettings;
 
@@ -262,7 +262,7 @@ public abstract class BasePanel<F extends ActiveViewHolder> extends ViewPanel<F>
     if (file == null) {
       return;
     }
-    if (ConfigManager.getInstance().getSettingsStore().getExportPreferences().isOpenInBrowser()) {
+    if (ConfigManager.getInstance().getGlobalSettings().getExportOptions().isOpenFile()) {
       try {
         Util.showUrl(file.toURI().toURL());
       } catch (MalformedURLException e) {
@@ -513,7 +513,7 @@ public abstract class BasePanel<F extends ActiveViewHolder> extends ViewPanel<F>
         pw.print('\"');
       }
       if (iterator.hasNext()) {
-        pw.print(ConfigManager.getInstance().getSettingsStore().getExportPreferences().getCsvSeparator());
+        pw.print(ConfigManager.getInstance().getGlobalSettings().getExportOptions().getCsvSeparator());
       }
     }
     pw.print('\n');
@@ -619,7 +619,7 @@ public abstract class BasePanel<F extends ActiveViewHolder> extends ViewPanel<F>
    * On first use, the directory falls back to the one stored in the export settings.
    */
   private ExportTarget chooseOutputFile(ExportFormat format) {
-    ExportSettings exportSettings = ConfigManager.getInstance().getSettingsStore().getExportSettings();
+    ExportSettings exportSettings = ConfigManager.getInstance().getGlobalSettings().getExportSettings();
 
     // default directory
     if (exportDirectory == null) {

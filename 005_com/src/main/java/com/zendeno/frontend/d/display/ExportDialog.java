@@ -11,7 +11,7 @@ import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings3.ExportFormat;
 import com.zendeno.settings3.ExportOptions;
 
@@ -266,6 +266,6 @@ public class ExportDialog<V extends BasePanel> extends AbstractDialog
   }
 
   protected ExportOptions getSettings() {
-    return ConfigManager.getInstance().getSettingsStore().getExportOptions();
+    return ConfigManager.getInstance().getGlobalSettings().getExportOptions();
   }
 }

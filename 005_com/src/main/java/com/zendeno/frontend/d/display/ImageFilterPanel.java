@@ -8,7 +8,7 @@ import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings3.ExportFormat;
 
 import java.awt.image.BufferedImage;
@@ -89,7 +89,7 @@ public abstract class ImageFilterPanel<F extends ActiveViewHolder, T extends Zoo
 	 */
 	@Override
 	protected boolean exportHtml(PrintWriter writer, File file) {
-		if (isImageExportSupported() && ConfigManager.getInstance().getSettingsStore().getExportSettings().isExportImages()) {
+		if (isImageExportSupported() && ConfigManager.getInstance().getGlobalSettings().getExportSettings().isExportImages()) {
 			BufferedImage image = content.getSnapshot();
 			if (image == null) {
 				if (!FrontendApplication.getInstance().isSilent()) {

@@ -13,7 +13,7 @@ import com.zendeno.cli.CommandLine;
 import com.zendeno.core.model.ViewFilter;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 
 import java.awt.Point;
 import java.awt.event.ActionEvent;

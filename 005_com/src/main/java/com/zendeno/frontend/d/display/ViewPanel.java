@@ -20,7 +20,7 @@ import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.view.display.actions.DockAction;
 import com.zendeno.frontend.sections.ViewAvailability;
 import com.zendeno.frontend.sections.ViewType;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.SettingsChangeEvent;
 import com.zendeno.settings.ViewSettings;
 import com.zendeno.settings.ViewSettingsListener;
@@ -594,7 +594,7 @@ public class ViewPanel<F extends ActiveViewHolder>
 
    protected ViewSettings getEventBus()
    {
-      return ConfigManager.getInstance().getViewSettings();
+      return ConfigManager.getInstance().getProbeConfig();
    }
 
    @Override

@@ -11,7 +11,7 @@ import com.welneria.framework.gui.menutoolbar.ToolBarBuilder;
 import com.zendeno.frontend.panels.SessionSettingsDialog;
 import com.zendeno.frontend.panels.SettingsView;
 import com.zendeno.settings.AbstractPathSettings;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.ValueListHolder;
 
 import java.util.List;

@@ -11,7 +11,7 @@ import com.zendeno.frontend.heap.selection.DescriptionContext;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heap.walker.views.graph.canvas.GraphObjectNode;
 import com.zendeno.frontend.heapwalker.tree.CutoffTreeCellRenderer;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 
 import java.awt.Component;
 import java.util.Set;
@@ -197,7 +197,7 @@ public abstract class NodeCellRenderer extends TreeUtils.MultiLabelCellRenderer 
    }
 
    private boolean isRetainedSizeShown() {
-      return ConfigManager.getInstance().getViewSettings().getClassesViewSettings().isShowRetainedSize();
+      return ConfigManager.getInstance().getProbeConfig().getClassesViewSettings().isShowRetainedSize();
    }
 
    @Override

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.quicksearch.SearchTreeCellRenderer;
 import com.zendeno.core.model.FieldDescriptor;
 import com.zendeno.frontend.heap.selection.DescriptionContext;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.jidesoft.swing.StyledLabelBuilder;
 
 import java.awt.Color;
@@ -60,6 +60,6 @@ public class ObjectFieldRenderer extends SearchTreeCellRenderer
     }
 
     private boolean shouldShowDeclaringClass() {
-        return ConfigManager.getInstance().getAdSettings().getDisplaySettings().isShowDeclaringClass();
+        return ConfigManager.getInstance().getProbeConfig().getDisplaySettings().isShowDeclaringClass();
     }
 }

@@ -9,7 +9,7 @@ import com.zendeno.frontend.calltree.legend.ProfileRecord;
 import com.zendeno.frontend.heapwalker.view.BaseViewPanel;
 import com.zendeno.frontend.references.view.ExpectingDataNode;
 import com.zendeno.frontend.biggestobjects.DominatorTreeView;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.ViewSettings;
 
 import java.util.Map;
@@ -138,6 +138,6 @@ public abstract class TreeNodeBase extends ProfileRecord implements AttributePro
    }
 
    protected ViewSettings getSettings() {
-      return ConfigManager.getInstance().getViewSettings();
+      return ConfigManager.getInstance().getProbeConfig();
    }
 }

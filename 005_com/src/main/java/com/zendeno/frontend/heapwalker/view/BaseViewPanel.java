@@ -15,7 +15,7 @@ import com.welneria.framework.gui.menutoolbar.MenuBuilder;
 import com.welneria.framework.gui.popup.ContextMenu;
 import com.google.common.collect.Multimap;
 import com.jidesoft.swing.InfiniteProgressPanel;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.SettingsChangeEvent;
 import com.zendeno.settings3.ExportFormat;
 import com.zendeno.settings3.ExportOptions;
@@ -800,7 +800,7 @@ public abstract class BaseViewPanel extends JPanel implements ExportOptionsHook 
     }
 
     private ExportOptions getExportSettings() {
-        return ConfigManager.getInstance().getSettingsStore().getExportOptions();
+        return ConfigManager.getInstance().getGlobalSettings().getExportOptions();
     }
 
     protected HeapWalkerSection getHeapWalkerModel() {

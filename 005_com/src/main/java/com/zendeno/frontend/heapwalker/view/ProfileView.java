@@ -9,7 +9,7 @@ import com.welneria.framework.gui.menutoolbar.MenuItemSource;
 import com.welneria.framework.gui.popup.ContextMenu;
 import com.welneria.framework.listener.ListenerUtils;
 import com.jidesoft.swing.JideSplitPane;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.SettingsChangeEvent;
 import com.zendeno.core.model.ClassData;
 import com.zendeno.core.model.ClassOrArrayKey;
@@ -594,7 +594,7 @@ public class ProfileView extends HeapWalkerView {
         hideBottomPane();
       }
 
-      ConfigManager.getInstance().getAdSettings().getLayoutSettings().setSplitLayout(splitLayout);
+      ConfigManager.getInstance().getProbeConfig().getLayoutSettings().setSplitLayout(splitLayout);
       ConfigManager.getInstance().saveAsync();
     }
   }

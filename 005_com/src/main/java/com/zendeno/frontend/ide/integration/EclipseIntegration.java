@@ -4,7 +4,7 @@ import com.install4j.api.Util;
 import com.zendeno.attach.ProfilerPaths;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings3.IntegrationConfig;
 
 import javax.swing.JOptionPane;
@@ -121,7 +121,7 @@ public class EclipseIntegration extends IdeIntegrationInstaller {
 
     @Override
     protected IntegrationConfig createSettings() {
-        return ConfigManager.getInstance().getSettingsStore().saveAsync();
+        return ConfigManager.getInstance().getGlobalSettings().getEclipseConfig();
     }
 
     private void finishInstall() {

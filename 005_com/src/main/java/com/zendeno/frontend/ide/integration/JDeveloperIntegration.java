@@ -3,7 +3,7 @@ package com.zendeno.frontend.ide.integration;
 import com.zendeno.attach.ProfilerPaths;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings3.IntegrationConfig;
 
 import javax.swing.JOptionPane;
@@ -69,7 +69,7 @@ public class JDeveloperIntegration extends IdeIntegrationInstaller {
 
     @Override
     protected IntegrationConfig createSettings() {
-        return ConfigManager.getInstance().getSettingsStore().saveNow();
+        return ConfigManager.getInstance().getGlobalSettings().getJdeveloperConfig();
     }
 
     private void installIntoExtensions() {

@@ -7,7 +7,7 @@ import com.zendeno.attach.ProfilerPaths;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.agent.FileHelper;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings3.IntegrationConfig;
 
 import javax.swing.JOptionPane;
@@ -124,7 +124,7 @@ public class NetBeansIntegration extends IdeIntegrationInstaller {
 
     @Override
     protected IntegrationConfig createSettings() {
-        return ConfigManager.getInstance().getSettingsStore().getVersion();
+        return ConfigManager.getInstance().getGlobalSettings().getNetBeansConfig();
     }
 
     private boolean writeModuleProperties() {

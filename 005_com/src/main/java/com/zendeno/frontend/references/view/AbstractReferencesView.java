@@ -44,7 +44,7 @@ import com.zendeno.frontend.graphactions.UseJavaClassObjectsAction;
 import com.zendeno.frontend.graphactions.UseLoadedInstancesAction;
 import com.zendeno.frontend.graphactions.UseRetainedObjectsAction;
 import com.zendeno.frontend.graph.tree.Selectable;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.view.settings.HeapWalkerReferencesViewSettings;
 
 import java.awt.EventQueue;
@@ -600,7 +600,7 @@ public abstract class AbstractReferencesView implements Selectable {
      * Snapshot mode needs both the subclass opt-in and the global reference setting.
      */
     protected boolean isSnapshotEnabled() {
-        boolean settingEnabled = ConfigManager.getInstance().getAdSettings().getReferenceSettings().isEnabled();
+        boolean settingEnabled = ConfigManager.getInstance().getProbeConfig().getReferenceSettings().isEnabled();
         return this.isHeapDumpRequired() && settingEnabled;
     }
 

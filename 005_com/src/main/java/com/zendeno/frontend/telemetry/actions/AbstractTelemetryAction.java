@@ -6,7 +6,7 @@ import com.zendeno.frontend.panels.SessionUtils;
 import com.zendeno.frontend.sections.ViewHost;
 import com.zendeno.frontend.telemetry.view2.TelemetryCollector;
 import com.zendeno.frontend.telemetry.view2.TelemetryUpdater;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.telemetry.ChartTelemetry;
 import com.zendeno.telemetry.TelemetryGroup;
 import com.zendeno.telemetry.TelemetryLine;

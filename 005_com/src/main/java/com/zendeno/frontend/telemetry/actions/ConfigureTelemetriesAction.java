@@ -8,7 +8,7 @@ import com.zendeno.frontend.scripteditor.ScriptCompileChecker;
 import com.zendeno.frontend.sections.ViewHost;
 import com.zendeno.frontend.probeview.TelemetryMessages;
 import com.zendeno.frontend.sections.telemetry.view2.TelemetryConfigDialog;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 
 import java.awt.event.ActionEvent;
 

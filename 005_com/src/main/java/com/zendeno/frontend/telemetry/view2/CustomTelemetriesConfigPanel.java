@@ -2,7 +2,7 @@ package com.zendeno.frontend.telemetry.view2;
 
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 import com.zendeno.frontend.d.display.ManagedWindow;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.view.model;
 import com.zendeno.core.model.ViewFilter;
 import com.zendeno.frontend.snapshots.ComparisonFrame;
 import com.zendeno.frontend.d.display.CpuFilterPanel;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ public class FilterTask extends CpuFilterPanel<ComparisonFrame> {
 
     @Override
     protected boolean applyFilterList(List<String> filterList) {
-        return ConfigManager.getInstance().getMiscSettings().getFilterSettings().
+        return ConfigManager.getInstance().getAgentSettings().getFilterSettings().
                 storeFilterList(getFilterKey(), filterList);
     }
 }

@@ -5,14 +5,14 @@ import com.zendeno.integrations.data.MethodDescriptor
 import com.zendeno.integrations.data.MethodNode
 
 @Marker
-class ShowIncomingCallsAction : CallsAction("Incoming Profiled Calls") {
+class ShowIncomingCallsAction : PopupAction("Incoming Profiled Calls") {
 
-	override fun createView(methodNode: MethodNode<MethodDescriptor>): CallsView = createIncomingView(methodNode)
+	override fun createNavigator(methodNode: MethodNode<MethodDescriptor>): AbstractCallGraph = createIncomingView(methodNode)
 
 	/**
 	 * A separate public factory, so the incoming view can be built without going through the
 	 * action.
 	 */
-	fun createIncomingView(methodNode: MethodNode<MethodDescriptor>) = IncomingCallsView(methodNode)
+	fun createIncomingView(methodNode: MethodNode<MethodDescriptor>) = IncomingCallsGraph(methodNode)
 
 }

@@ -5,14 +5,14 @@ import com.zendeno.integrations.data.MethodDescriptor
 import com.zendeno.integrations.data.MethodNode
 
 @Marker
-class ShowOutgoingCallsAction : CallsAction("Outgoing Profiled Calls") {
+class ShowOutgoingCallsAction : PopupAction("Outgoing Profiled Calls") {
 
-	override fun createView(methodNode: MethodNode<MethodDescriptor>): CallsView = createOutgoingView(methodNode)
+	override fun createNavigator(methodNode: MethodNode<MethodDescriptor>): AbstractCallGraph = createOutgoingView(methodNode)
 
 	/**
 	 * A separate public factory, so the outgoing view can be built without going through the
 	 * action.
 	 */
-	fun createOutgoingView(methodNode: MethodNode<MethodDescriptor>) = OutgoingCallsView(methodNode)
+	fun createOutgoingView(methodNode: MethodNode<MethodDescriptor>) = OutgoingCallsAnalysis(methodNode)
 
 }

@@ -199,7 +199,7 @@ public class CollectionRefWalker {
         if (root != -1) {
             treeNodes.push(root);
             // The node class is read from the root only and assumed for every node of the tree.
-            isNodeClass = reader.getHeapItem(root).getClassData().getClassName().equals("java.util.TreeMap$Node");
+            isNodeClass = reader.getHeapItem(root).getClassInfo().getName().equals("java.util.TreeMap$Node");
         }
 
         while (!treeNodes.isEmpty()) {
@@ -254,7 +254,7 @@ public class CollectionRefWalker {
         // Items that are neither instances nor object arrays report nothing.
         ObjectRecord item = reader.getHeapItem(objectId);
         if (item.getType() == HeapItemType.INSTANCE_OF_CLASS) {
-            ClassData cd = item.getClassData();
+            ClassData cd = item.getClassInfo();
             // Only a map key whose class id was recorded by resolveNextEntry may try superclasses;
             // otherwise the loop ends after the object's own class.
             boolean filterResults = isMapKey && nameResolver.contains(cd.getClassId());
@@ -386,7 +386,7 @@ public class CollectionRefWalker {
                     nameResolver.add(dump.getTypeId());
 
                     return new ReferenceEntry(ReferenceKind.COLLECTION_CONTENT,
-                            Long.valueOf(dump.getClassData().getClassId()), Long.valueOf(0),
+                            Long.valueOf(dump.getClassInfo().getClassId()), Long.valueOf(0),
                             0, dump);
                 }
             }
@@ -417,7 +417,7 @@ public class CollectionRefWalker {
                                 // any other matched field becomes a map key.
                                 return new ReferenceEntry(mapEntryField.getName().equals(VALUE_FIELD)
                                         ? ReferenceKind.MAP_VALUE : ReferenceKind.MAP_KEY,
-                                        Long.valueOf(dump.getClassData().getClassId()),
+                                        Long.valueOf(dump.getClassInfo().getClassId()),
                                         Long.valueOf(0), 0, dump);
 
                             }
@@ -439,7 +439,7 @@ public class CollectionRefWalker {
 
                                     return new ReferenceEntry(mapEntryField.getName().equals(VALUE_FIELD)
                                             ? ReferenceKind.MAP_VALUE : ReferenceKind.MAP_KEY,
-                                            Long.valueOf(dump.getClassData().getClassId()),
+                                            Long.valueOf(dump.getClassInfo().getClassId()),
                                             Long.valueOf(0), 0, dump);
                                 }
                             } else {
@@ -472,7 +472,7 @@ public class CollectionRefWalker {
 
                                                     return new ReferenceEntry(mapEntryField.getName().equals(VALUE_FIELD)
                                                             ? ReferenceKind.MAP_VALUE : ReferenceKind.MAP_KEY,
-                                                            Long.valueOf(dump.getClassData().getClassId()),
+                                                            Long.valueOf(dump.getClassInfo().getClassId()),
                                                             Long.valueOf(0), 0, dump);
                                                 }
                                             }
@@ -666,7 +666,7 @@ public class CollectionRefWalker {
 
         for (Iterator itr = refs.iterator(); itr.hasNext();) {
             ReferenceEntry entry = (ReferenceEntry) itr.next();
-            ClassData cd = entry.getContext().getClassData();
+            ClassData cd = entry.getContext().getClassInfo();
             if (visitingLinkedList && cd.isSubclassOf(LINKED_LIST_CLASS)) {
                 ReferenceEntry collectionEntry = new ReferenceEntry(
                         ReferenceKind.COLLECTION_CONTENT, Long.valueOf(cd.getClassId()),

@@ -25,10 +25,10 @@ class FieldRefVisitor extends ObjectVisitor {
 
     @Override
     public boolean accept(ObjectRecord item) throws IOException {
-        if (item.getClassData() != null) {
-            fields = item.getClassData().getAllInstanceFields();
+        if (item.getClassInfo() != null) {
+            fields = item.getClassInfo().getAllInstanceFields();
             // A TreeBin is read only for its "first" field, which is stored as next.
-            if (item.getClassData().getClassName().equals("java.util.HashMap$TreeBin"))
+            if (item.getClassInfo().getName().equals("java.util.HashMap$TreeBin"))
                 isTreeBin = true;
         }
 

@@ -42,7 +42,7 @@ public class ClassSelectionResolver
 			{
 				for (ClassData data : (Collection<ClassData>) snapshot.getHeapData().getClassIndex().getClassEntries())
 				{
-					if (name.equals(data.getArrayTypeName()))
+					if (name.equals(data.getArrayDisplayName()))
 					{
 						arrays.add(new HeapItemClass(HeapItemType.INSTANCE_OF_CLASS, Long.valueOf(data.getClassId())));
 					}
@@ -53,7 +53,7 @@ public class ClassSelectionResolver
 		{
 			for (ClassData data : (Collection<ClassData>) snapshot.getHeapData().getClassIndex().getClassEntries())
 			{
-				if (data.getClassName().equals(name))
+				if (data.getName().equals(name))
 				{
 					arrays.add(new HeapItemClass(HeapItemType.INSTANCE_OF_CLASS, Long.valueOf(data.getClassId())));
 				}

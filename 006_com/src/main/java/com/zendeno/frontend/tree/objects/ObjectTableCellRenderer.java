@@ -30,7 +30,7 @@ public class ObjectTableCellRenderer extends HighlightTableCellRenderer
             if(item.getItemType() == HeapItemType.CONCRETE_CLASS)
             {
                 // Classes show their display name; other items show their plain name.
-                text.append(item.getClassInfo().getDisplayName());
+                text.append(item.getClassInfo().getSourceName());
             }
             else
             {

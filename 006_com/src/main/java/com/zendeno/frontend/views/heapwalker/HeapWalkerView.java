@@ -1213,7 +1213,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
                     builder.append('s');
                 }
                 builder.append(" of ");
-                builder.append(getSnapshotSession().findClass(set.getClassId()).getClassName());
+                builder.append(getSnapshotSession().findClass(set.getClassId()).getName());
             }
             else
             {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.graph.actions;
 
-import com.zendeno.frontend.undo.UndoEdit;
+import com.welneria.framework.gui.undo.ManagedEdit;
 
 import d.c.r;
 import d.j.gt;
@@ -17,7 +17,7 @@ import javax.swing.undo.CannotUndoException;
  * One undoable graph change: added and removed nodes and edges, plus node states captured before
  * the change.
  */
-public abstract class GraphEdit <N,E> extends UndoEdit
+public abstract class GraphEdit <N,E> extends ManagedEdit
 {
   protected Map<N, GraphComponent.NodeState> nodeStates = new HashMap<N, GraphComponent.NodeState>();
   protected List<N> addedNodes = new ArrayList<N>();

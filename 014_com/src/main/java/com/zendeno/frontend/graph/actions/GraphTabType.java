@@ -1,6 +1,6 @@
 package com.zendeno.frontend.graph.actions;
 
-import com.zendeno.frontend.undo.UndoHistory;
+import com.welneria.framework.gui.undo.UndoHistory;
 
 /**
  * Undo history named "graph" that holds GraphEdit entries.
@@ -8,19 +8,25 @@ import com.zendeno.frontend.undo.UndoHistory;
 public class GraphTabType extends UndoHistory<GraphEdit>
 {
   @Override
-  public String getHistoryName()
+  public String undoDescription()
   {
-    return "graph";
+    return "Undo the last change to the graph";
   }
 
   @Override
-  protected Class<GraphEdit> getEditClass()
+  public String redoDescription()
+  {
+    return "Redo the last undo in the graph";
+  }
+
+  @Override
+  protected Class<GraphEdit> editClass()
   {
     return GraphEdit.class;
   }
 
   @Override
-  public boolean isUndoMode()
+  public boolean isMultiStep()
   {
     return true;
   }

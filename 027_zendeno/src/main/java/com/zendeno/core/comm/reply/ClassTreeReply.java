@@ -7,6 +7,7 @@ import com.zendeno.core.comm.reply.tree.ClassNode;
 import com.zendeno.core.comm.reply.tree.ComponentNode;
 import com.zendeno.core.comm.reply.tree.PackageNode;
 import com.zendeno.core.data.ClassData;
+import com.zendeno.core.model.ComponentType;
 import com.zendeno.core.data.TypeTag;
 import com.zendeno.core.util.collections.index.DefaultHeapIndex;
 import com.zendeno.core.util.collections.index.HeapIndex;
@@ -106,7 +107,7 @@ public class ClassTreeReply implements Streamable
 		String name = cl.getName();
 		if (isPrimitiveDescriptor(name)) return;
 		ComponentType kind = cl.getKind();
-		if (kind == ComponentType.ANNOTATION_CLASS || kind == ComponentType.CUMULATION_CLASS) return;
+		if (kind == ComponentType.PAYLOAD_CLASS || kind == ComponentType.CUMULATION_CLASS) return;
 		boolean isArray = name.startsWith("[");
 		PackageNode start;
 		if (isArray) {

@@ -13,7 +13,7 @@ class IncomingCallsGraph(methodNode: MethodNode<MethodDescriptor>) : AbstractCal
     override val direction: EdgeDirection
         get() = EdgeDirection.INCOMING
 
-    override fun label(plural: Boolean): String {
+    override fun getLabel(plural: Boolean): String {
         // The singular form is chosen when plural is false, so callers pass whether the count
         // differs from one.
         return if (plural) "incoming calls" else "incoming call"

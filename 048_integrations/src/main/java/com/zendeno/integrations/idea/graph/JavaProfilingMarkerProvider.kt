@@ -101,7 +101,7 @@ class JavaProfilingMarkerProvider : ZendeNoLineMarkerProvider() {
                     }
                     append(str)
                     append('$')
-                    val descriptor: ClassDescriptor? = graph.classDescriptors[cache.getClassName(psiClass)]
+                    val descriptor: ClassDescriptor? = graph.getClassDescriptors()[cache.getClassName(psiClass)]
                     val lambdaStart = descriptor?.lambdaStart ?: 0
                     // Indices count contiguously only when the descriptor allows it and no
                     // positive start offset is set; a missing descriptor counts as contiguous with

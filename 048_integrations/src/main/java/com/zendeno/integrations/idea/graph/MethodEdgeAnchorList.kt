@@ -8,10 +8,10 @@ import com.intellij.ui.SimpleTextAttributes
 import com.intellij.ui.components.JBList
 import com.zendeno.integrations.data.MethodDescriptor
 import com.zendeno.integrations.data.MethodNode
-import com.zendeno.integrations.idea.util.ClassFileUtils
 import com.zendeno.integrations.idea.util.ThemeColors
 import com.zendeno.integrations.idea.util.formatDuration
 import com.zendeno.integrations.idea.util.formatNumber
+import com.zendeno.integrations.idea.util.parseMethodDescriptor
 import java.awt.Component
 import java.awt.Graphics2D
 import javax.swing.JList
@@ -68,13 +68,13 @@ class MethodEdgeAnchorList(anchorList: List<MethodEdgeAnchor>, private val metho
             this@MethodEdgeAnchorList.selected = isSelected
             clear()
             if (anchor != null) {
-                append("" + anchor.methodEdge.value.formatDuration(), SimpleTextAttributes.REGULAR_BOLD_ATTRIBUTES)
+                append("" + formatDuration(anchor.methodEdge.value), SimpleTextAttributes.REGULAR_BOLD_ATTRIBUTES)
                 val instance = GraphManager.getInstance(element.project)
                 val configuration = instance.index?.cpuConfiguration
                 // The invocation count is shown only for instrumentation data with at least one
                 // recorded call.
                 if (configuration != null && configuration.instrumentation && anchor.methodEdge.count > 0) {
-                    append(" (" + anchor.methodEdge.count.formatNumber() + " " + configuration.threadStatus.invocationsAbbreviation + ")", SimpleTextAttributes.REGULAR_BOLD_ATTRIBUTES)
+                    append(" (" + formatNumber(anchor.methodEdge.count) + " " + configuration.threadStatus.invocationsAbbreviation + ")", SimpleTextAttributes.REGULAR_BOLD_ATTRIBUTES)
                 }
                 // A SELF descriptor marks the synthetic entry that stands for the method's own
                 // time rather than a callee.
@@ -86,7 +86,7 @@ class MethodEdgeAnchorList(anchorList: List<MethodEdgeAnchor>, private val metho
                         // Grayed text would be hard to read on the selection background, so
                         // selected rows keep regular text.
                         val textAttributes = if (isSelected) SimpleTextAttributes.REGULAR_ATTRIBUTES else SimpleTextAttributes.GRAYED_ATTRIBUTES
-                        append(ClassFileUtils.parseMethodDescriptor(anchor.methodNode.methodDescriptor.signature), textAttributes)
+                        append(parseMethodDescriptor(anchor.methodNode.methodDescriptor.signature), textAttributes)
                     }
                 }
             }

@@ -88,7 +88,7 @@ class MethodInfoPanel(
 
     fun getMethodNode(dataId: String): MethodNode<MethodDescriptor>? {
         // Only the method node key is answered; every other data id gets null.
-        if (dataId.equals(methodNodeKey.name)) {
+        if (dataId.equals(METHOD_NODE_KEY.name)) {
             return methodNode
         }
         return null

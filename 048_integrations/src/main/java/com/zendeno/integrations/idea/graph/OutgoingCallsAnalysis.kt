@@ -14,7 +14,7 @@ class OutgoingCallsAnalysis(methodNode: MethodNode<MethodDescriptor>) : Abstract
     override val analysisType: AnalysisType
         get() = AnalysisType.CUMULATED_OUTGOING
 
-    override val commandId: String
+    override val actionId: String
         get() = "ZendeNo.OutgoingCalls"
 
     /**

@@ -39,7 +39,7 @@ abstract class ZendeNoLineMarkerProvider : LineMarkerProviderDescriptor() {
         for (element in elements) {
             // Once the time budget is used up, remaining elements get no markers on this pass, so
             // only elements early in the list are marked.
-            if (System.currentTimeMillis() - startMillis > LineMarkerSettings.maxLineMarkerTime) {
+            if (System.currentTimeMillis() - startMillis > maxLineMarkerTime) {
                 // show only early markers
                 break
             }

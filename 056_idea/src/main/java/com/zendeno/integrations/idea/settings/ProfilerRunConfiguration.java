@@ -15,7 +15,7 @@ class ProfilerRunConfiguration extends ProfilingRunData<JvmSettings> {
     public String VERSION;
     public boolean X64;
     public String PATH = "";
-    public int PORT = 8849;
+    public int PORT;
 
     /**
      * The remote JVM; the JDK of the run configuration is not the one that runs there.

@@ -8,7 +8,7 @@ import com.zendeno.frontend.results.table.CallTreeViewBase;
 import com.zendeno.frontend.comparison.views.model.table.ResultsTableColumns;
 import com.zendeno.frontend.comparison.views.model.table.ResultsView;
 import com.zendeno.frontend.comparison.settings.CpuHotSpotSettingsPanel;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.view.settings.ViewSettings;
 import com.zendeno.settings.view.AbstractSignatureSettings;
 
@@ -28,7 +28,7 @@ public class CpuTreeTableModel extends CallTreeViewBase {
     @Override
     public AbstractSignatureSettings getSignatureSettings() {
         // Signature settings come from the global CPU hot spot settings, read on each call.
-        return ConfigManager.getInstance().getMiscSettings().getCpuHotSpotSettings();
+        return ConfigManager.getInstance().getAgentSettings().getCpuHotSpotSettings();
     }
 
     protected ResultsTableColumns createColumnModel() {

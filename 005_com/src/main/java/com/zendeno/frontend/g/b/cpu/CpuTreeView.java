@@ -9,7 +9,7 @@ import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.views.model.tree.AbstractComparisonTree;
 import com.zendeno.frontend.comparison.views.model.tree.ComparisonTreeView;
 import com.zendeno.frontend.comparison.settings.CallTreeSettingsPanel;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.view.AbstractDifferenceSettings;
 import com.zendeno.settings.view.CalltreeSettings;
 
@@ -53,7 +53,7 @@ public class CpuTreeView extends ComparisonTreeView {
      * without rebuilding the view.
      */
     public CalltreeSettings getTreeSettings() {
-        return ConfigManager.getInstance().getMiscSettings().getCallTreeSettings();
+        return ConfigManager.getInstance().getAgentSettings().getCallTreeSettings();
     }
 
     @Override

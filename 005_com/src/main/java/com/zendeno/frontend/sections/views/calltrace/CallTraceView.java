@@ -16,7 +16,7 @@ import com.jidesoft.grid.TreeTableModel;
 import com.jidesoft.swing.DefaultOverlayable;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings.SettingsChangeEvent;
 import com.zendeno.settings3.ExportFormat;
@@ -867,7 +867,7 @@ public class CallTraceView extends BasePanel<FrontendContext> implements CallTra
    }
 
    private boolean isTreeLayoutEnabled() {
-      return ConfigManager.getInstance().getSettingsStore().getCallTracerSettings().isTreeLayout();
+      return ConfigManager.getInstance().getGlobalSettings().getCallTracerSettings().isTreeLayout();
    }
 
    @Override
