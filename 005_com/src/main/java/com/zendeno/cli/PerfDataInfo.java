@@ -33,7 +33,7 @@ public class PerfDataInfo {
         dir = element.getAttribute(DIR_ATTR, null);
         tempDir = element.getAttribute(TEMP_DIR_ATTR, null);
         userName = element.getAttribute(USER_NAME_ATTR, null);
-        status = PerfDataStatus.fromString(element.getAttribute(STATUS_ATTR, ""));
+        status = PerfDataStatus.fromValue(element.getAttribute(STATUS_ATTR, ""));
         try {
             fileCount = Integer.parseInt(element.getAttribute(FILE_COUNT_ATTR, "0"));
         }

@@ -2,7 +2,7 @@ package com.zendeno.frontend;
 
 import com.zendeno.agent.probe.Probe2;
 import com.zendeno.agent.probe.ProbeConfig;
-import com.zendeno.agent.probe.events.EventListener2;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.serialization.ObjectReadable;
 import com.zendeno.core.base.AgentCapabilities;
 import com.zendeno.core.base.AgentConnection;
@@ -361,7 +361,7 @@ public class NullSession implements AgentConnection {
     }
 
     @Override
-    public Probe2 findProbe(EventListener2 eventListener) {
+    public Probe2 findProbe(ProbeEvent eventListener) {
         // Gives a default probe for any listener, so callers of this overload get a non-null
         // value.
         return Probe2.DEFAULT;

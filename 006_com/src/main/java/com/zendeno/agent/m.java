@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
 
-import sun.misc.VMSupport;
+import jdk.internal.vm.VMSupport;
 
 /**
  * GC flag source that reads the JVM arguments through the agent properties.

@@ -4,18 +4,17 @@ import com.zendeno.settings.ConfigCategory;
 import com.google.common.collect.Lists;
 import com.zendeno.agent.probe.BaseProbe;
 import com.zendeno.agent.probe.hooks.ClassLoadProbe;
-import com.zendeno.agent.probe.hooks.FileIoProbe;
-import com.zendeno.agent.probe.hooks.HBaseProbe;
-import com.zendeno.agent.probe.hooks.MongoDbProbe;
-import com.zendeno.agent.probe.hooks.ProcessProbe;
-import com.zendeno.agent.probe.hooks.RmiProbe;
-import com.zendeno.agent.probe.hooks.ServletProbe;
+import com.zendeno.agent.probe.jdbc.FileProbe;
+import com.zendeno.agent.probe.hbase.HBaseProbe;
+import com.zendeno.agent.probe.jdbc.MongoAsyncProbe;
+import com.zendeno.agent.probe.jdbc.ProcessProbe;
+import com.zendeno.agent.probe.servlet.request.ServletProbe;
 import com.zendeno.agent.probe.hibernate.SocketProbe;
-import com.zendeno.agent.probe.hooks.WebServiceProbe;
+import com.zendeno.agent.probe.jdbc.WebServicesTracker;
 import com.zendeno.agent.probe.hibernate.JpaProbe;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.core.comm.JvmTiLevel;
-import com.zendeno.session.probe.ProbeConfig;
+import com.zendeno.core.comm.AgentInterface;
+import com.zendeno.probe.config.ProbeConfig;
 
 import java.util.List;
 
@@ -36,7 +35,7 @@ public enum ProbeType {
             -1,
             "probe_jdbc",
             "builtin.JdbcProbe",
-            com.zendeno.agent.probe.hooks.JdbcProbe.class,
+            com.zendeno.agent.probe.jdbc.JdbcConnectionProbe.class,
             1.00),
     /**
      * Empty strings are used here while the NoSQL entries use null, so callers of the label
@@ -52,11 +51,11 @@ public enum ProbeType {
     MONGO_DB("MongoDB", "Database operations for MongoDB",ConfigCategory.DATABASES, null,
             null, null,
             "MongoDB database operations", -35, "probe_nosql", "builtin.MongoDbProbe",
-            MongoDbProbe.class, 0.80),
+            MongoAsyncProbe.class, 0.80),
     CASSANDRA("Cassandra", "Database operations for Cassandra",ConfigCategory.DATABASES, null,
             null, null,
             "Cassandra database operations", -36, "probe_nosql", "builtin.CassandraProbe",
-            com.zendeno.agent.probe.hooks.CassandraProbe.class, 0.80),
+            com.zendeno.agent.probe.jdbc.CassandraProbe.class, 0.80),
     HBASE("HBase", "Database operations for HBase",ConfigCategory.DATABASES, null, null, null,
             "HBase database operations", -37, "probe_nosql", "builtin.HbaseProbe",
             HBaseProbe.class, 0.80),
@@ -67,19 +66,19 @@ public enum ProbeType {
     JNDI("JNDI", "JNDI bindings, searches, lookups and other operations", ConfigCategory.PROBES,
             null, null, null,
             "JNDI calls", -3, "probe_jndi", "builtin.JndiProbe",
-            com.zendeno.agent.probe.hooks.NamingProbe.class, 0.80),
+            com.zendeno.agent.probe.jdbc.JndiProbe.class, 0.80),
     JMS("JMS", "JMS messages including message driven beans", ConfigCategory.PROBES,
             null, null, null,
             "JMS calls", -2, "probe_jms", "builtin.JmsProbe",
-            com.zendeno.agent.probe.hooks.JmsProbe.class, 0.80),
+            com.zendeno.agent.probe.jdbc.JmsProbe.class, 0.80),
     RMI("RMI", "RMI client and server calls", ConfigCategory.PROBES,
             null, null, null,
             "RMI calls", -32, "probe_rmi", "builtin.RmiProbe",
-            RmiProbe.class, 1.00),
+            null, 1.00),
     WS("Web Services", "JAX-WS client calls", ConfigCategory.PROBES,
             null, null, null,
             "Web service calls", -33, "probe_ws", "builtin.WsProbe",
-            WebServiceProbe.class, 1.00),
+            WebServicesTracker.class, 1.00),
     CLASS_LOADER("Class Loaders", "Class loaders and their loaded classes", ConfigCategory.PROBES,
             "Class Loaders", "Class Loader", "Class Loader Class",
             "Loaded classes", -5, "probe_classes", "builtin.ClassLoaderProbe",
@@ -91,7 +90,7 @@ public enum ProbeType {
     FILE("Files", "File I/O operations in streams and channels", ConfigCategory.PROBES,
             "Files", "File", "File Name",
             "File operations", -10, "probe_file", "builtin.FileProbe",
-            FileIoProbe.class, 2.00),
+            FileProbe.class, 2.00),
     PROCESS("Processes", "Launched processes with stream I/O", ConfigCategory.PROBES,
             "Processes", "Process", "Command Line" ,
             "Process operations", -12, "probe_process", "builtin.ProcessProbe",
@@ -276,14 +275,14 @@ public enum ProbeType {
      * Returns null when there is no limitation, and only PROCESS can return a message. The
      * restricted JVMTI level is checked first, so it wins over attach mode.
      */
-    public String getUnavailableMessage(boolean attachMode, JvmTiLevel jvmTiLevel) {
+    public String getUnavailableMessage(boolean attachMode, AgentInterface jvmTiLevel) {
         if (this == PROCESS) {
-            if (jvmTiLevel == JvmTiLevel.JVMTI11_RESTRICTED) {
+            if (jvmTiLevel == AgentInterface.JVMTI11_RESTRICTED) {
                 return "On IBM VMs, data for process I/O is not available.";
             }
             // The mode check is made first, so in attach mode the attach prefix and suffix are
             // used even on a VM below JVMTI 1.1.
-            if (attachMode || !jvmTiLevel.supports(JvmTiLevel.JVMTI11)) {
+            if (attachMode || !jvmTiLevel.isAtLeast(AgentInterface.JVMTI11)) {
                 StringBuilder sb = new StringBuilder();
                 appendModePrefix(attachMode, sb);
                 sb.append("data for process I/O is not available.");
@@ -316,7 +315,7 @@ public enum ProbeType {
      */
     public void configureSettings(ProbeConfig probeConfig) {
         if (this == JDBC || this == JMS || (this == PERSISTENCE) || (this == JNDI)) {
-            probeConfig.setTrackingEnabled(true);
+            probeConfig.setRecordEvents(true);
         }
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.session;
 
 import com.welneria.framework.io.FileUtils;
 import com.zendeno.session.probe.CustomProbeSet;
-import com.zendeno.session.probe.ProbeConfig;
+import com.zendeno.probe.config.ProbeConfig;
 import com.zendeno.session.probe.ProbeProvider;
 import com.zendeno.a.filter.FilterConfig;
 import com.zendeno.a.filter.FilterGroup;
@@ -527,7 +527,7 @@ public class ProfileConfig extends SessionConfig {
      * Keyed by the config's own id; an existing entry with that id is replaced.
      */
     public void putProbe(ProbeConfig config) {
-        probes.put(config.getId(), config);
+        probes.put(config.getName(), config);
     }
 
     public ProbeConfig getProbeConfig(String key) {
@@ -546,7 +546,7 @@ public class ProfileConfig extends SessionConfig {
 
         for (Iterator iter = probeConfigs.values().iterator(); iter.hasNext();) {
             ProbeConfig config = (ProbeConfig)iter.next();
-            probes.put(config.getId(), config.copy());
+            probes.put(config.getName(), config.copy());
         }
     }
 
@@ -564,7 +564,7 @@ public class ProfileConfig extends SessionConfig {
             probes.put(key, config);
         }
 
-        return config.getProbe();
+        return config.getProbeDefinition();
     }
 
     public CustomProbeSet getCustomProbes() {
@@ -857,7 +857,7 @@ public class ProfileConfig extends SessionConfig {
 
         for (Iterator iter = probes.values().iterator(); iter.hasNext();) {
             ProbeConfig config = (ProbeConfig)iter.next();
-            config.writeTo(element);
+            config.writeSettings(element);
         }
 
         parent.addContent(element);
@@ -1001,11 +1001,11 @@ public class ProfileConfig extends SessionConfig {
         for (Iterator iter = children.iterator(); iter.hasNext();) {
             Element child = (Element)iter.next();
             ProbeConfig config = new ProbeConfig();
-            config.readFrom(child);
+            config.readSettings(child);
 
             // Entries whose id is empty or only whitespace are dropped, so the map never holds a
             // blank key.
-            if (config.getId().trim().length() > 0)
+            if (config.getName().trim().length() > 0)
                 putProbe(config);
         }
     }

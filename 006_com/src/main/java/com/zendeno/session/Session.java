@@ -22,7 +22,7 @@ import com.zendeno.a.option.JdkSource;
 import com.zendeno.a.option.JdkVersion;
 import com.zendeno.a.option.SessionType;
 import com.zendeno.a.option.SyncMode;
-import com.zendeno.session.probe.ProbeConfig;
+import com.zendeno.probe.config.ProbeConfig;
 import com.zendeno.settings.FeatureSet;
 import com.zendeno.settings.JdkConfig;
 import com.zendeno.session.settings.JvmConfiguration;

@@ -11,7 +11,7 @@ import com.zendeno.core.model.ObjectAnnotation;
 import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.comm.message.Message;
 import com.zendeno.core.comm.message.MessageListener;
-import com.zendeno.core.comm.response.data.DataSet;
+import com.zendeno.core.heap.ReferenceList;
 import com.zendeno.core.comm.response.LoadResult;
 import com.zendeno.core.comm.response.ObjectTrackingData;
 import com.zendeno.core.comm.response.TelemetryResponse;
@@ -113,7 +113,7 @@ public class SessionViewPanel extends JPanel implements ListSelectionListener, M
     private java.util.Map<Long,CallNodeData> methodsById;
     private ObjectTrackingData dataSource;
     private Map<Long,String> labelCache;
-    private DataSet leftSet, rightSet;
+    private ReferenceList leftSet, rightSet;
 
     private Map<Long, ThreadRecord> threadsById;
     private List<Bookmark> items;
@@ -200,11 +200,11 @@ public class SessionViewPanel extends JPanel implements ListSelectionListener, M
         return dataSource == null ? null : dataSource.getActiveObjects();
     }
 
-    public DataSet getLeftSet() {
+    public ReferenceList getLeftSet() {
         return leftSet;
     }
 
-    public DataSet getRightSet() {
+    public ReferenceList getRightSet() {
         return rightSet;
     }
 
@@ -340,8 +340,8 @@ public class SessionViewPanel extends JPanel implements ListSelectionListener, M
         methodsById = new HashMap<Long, CallNodeData>();
         dataSource = new ObjectTrackingData();
         labelCache = new HashMap<Long, String>();
-        leftSet = new DataSet();
-        rightSet = new DataSet();
+        leftSet = new ReferenceList();
+        rightSet = new ReferenceList();
         threadsById = new HashMap<Long, ThreadRecord>();
         items = new ArrayList<Bookmark>();
     }
@@ -426,8 +426,8 @@ public class SessionViewPanel extends JPanel implements ListSelectionListener, M
      * event thread. It is skipped when already inactive.
      */
     public void onLoad(LongKeyedMap<CallNodeData> classTree, java.util.Map<Long, CallNodeData> classesById,
-                       java.util.Map<Long, CallNodeData> methodsById, ObjectTrackingData dataSource, DataSet leftSet,
-                       DataSet rightSet) {
+                       java.util.Map<Long, CallNodeData> methodsById, ObjectTrackingData dataSource, ReferenceList leftSet,
+                       ReferenceList rightSet) {
         this.classTree = classTree;
         this.classesById = classesById;
         this.methodsById = methodsById;

@@ -4,7 +4,7 @@ import com.zendeno.agent.io.ObjectReadable;
 import com.zendeno.agent.probe.Probe2;
 import com.zendeno.agent.probe.ProbeConfig;
 import com.zendeno.agent.probe.ProbeContext;
-import com.zendeno.agent.probe.event.EventListener2;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.events.AgentComEvent;
 import com.zendeno.core.model.events.ProgressListener;
@@ -203,7 +203,7 @@ public interface AgentConnection extends ProbeContext, FormatOptions, MetaProvid
 
     boolean isProbing();
 
-	Probe2 createProbe(EventListener2 listener2);
+	Probe2 createProbe(ProbeEvent listener2);
 
 	void onClose(Runnable runnable);
 

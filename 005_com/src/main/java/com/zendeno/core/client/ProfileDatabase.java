@@ -1,7 +1,7 @@
 package com.zendeno.core.client;
 
 import com.zendeno.agent.probe.ProbeDescriptor;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.core.base.AgentCapabilities;
 import com.zendeno.core.base.AgentType;
 import com.zendeno.core.base.EventType;

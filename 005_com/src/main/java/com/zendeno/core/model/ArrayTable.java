@@ -35,8 +35,8 @@ public class ArrayTable extends CallTreeBuilder {
      * same frame.
      */
     @Override
-    public StackFrame getFrame(com.zendeno.agent.probe.events.EventListener2 listener) {
-        int frameId = ((com.zendeno.agent.probe.events.FrameEventListener) listener).getFrameId();
+    public StackFrame frameFor(com.zendeno.agent.probe.event.ProbeEvent listener) {
+        int frameId = ((com.zendeno.agent.probe.event.BaseProbeEvent) listener).getAbsCallTreeId();
         if (frameId < 0) {
             frameId = -frameId;
         }

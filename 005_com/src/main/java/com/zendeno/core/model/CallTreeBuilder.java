@@ -1,7 +1,7 @@
 package com.zendeno.core.model;
 
 import com.zendeno.agent.probe.Probe2;
-import com.zendeno.agent.probe.event.EventListener2;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.core.client.ClientBase;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -26,13 +26,13 @@ public abstract class CallTreeBuilder {
         this.source = source;
     }
 
-    protected abstract StackFrame frameFor(EventListener2 probe);
+    protected abstract StackFrame frameFor(ProbeEvent probe);
 
     /**
      * Walks from the event's frame toward the outermost caller, innermost first. The outermost
      * frame, whose caller is null, is never added, so a single-frame stack yields an empty list.
      */
-    public List<ObjectLocation> getStackTrace(EventListener2 probe) {
+    public List<ObjectLocation> getStackTrace(ProbeEvent probe) {
         StackFrame frame = frameFor(probe);
         if (frame == null) {
             return Collections.emptyList();
@@ -52,21 +52,21 @@ public abstract class CallTreeBuilder {
      * With calls set, each event counts as weight 1 for the payload entry; otherwise its own
      * weight is used. The node itself always adds the event weight, whatever calls says.
      */
-    public CallTreeNode buildTree(Iterator<EventListener2> probe, boolean calls, boolean payload) {
+    public CallTreeNode buildTree(Iterator<ProbeEvent> probe, boolean calls, boolean payload) {
         if (payload) {
             return populateTree(probe, (p, node) -> {
-                node.addValues(p.getWeight(), 1);
-                PayloadEntry entry = findChild(node, p.getKey());
-                long weight = calls ? 1 : p.getWeight();
+                node.addValues(p.getDuration(), 1);
+                PayloadEntry entry = findChild(node, p.getDescriptor());
+                long weight = calls ? 1 : p.getDuration();
                 if (entry != null) {
                     entry.addTimes(weight, 1);
                 } else {
-                    node.addPayload(new PayloadEntry(p.getType(), p.getKey(), weight, 4, 1));
+                    node.addPayload(new PayloadEntry(p.getType(), p.getDescriptor(), weight, 4, 1));
                 }
             });
         } else {
             return populateTree(probe, (p, node) -> {
-                node.addValues(calls ? 1 : p.getWeight(), 1);
+                node.addValues(calls ? 1 : p.getDuration(), 1);
             });
         }
     }
@@ -88,7 +88,7 @@ public abstract class CallTreeBuilder {
      * Events whose frame is null are charged to the root. Terminal nodes are cached per frame
      * object by identity, so a repeated frame reuses its node without walking the stack again.
      */
-    private CallTreeNode populateTree(Iterator<EventListener2> dataAccess, BiConsumer<EventListener2, CallTreeNode> consumer) {
+    private CallTreeNode populateTree(Iterator<ProbeEvent> dataAccess, BiConsumer<ProbeEvent, CallTreeNode> consumer) {
         CallTreeNode rootNode = new CallTreeNode(0L, (short) 0);
 
         Map<StackFrame, CallTreeNode> frameToTerminalNode = new IdentityHashMap<>();
@@ -114,7 +114,7 @@ public abstract class CallTreeBuilder {
         };
 
         while (dataAccess.hasNext()) {
-            EventListener2 event = dataAccess.next();
+            ProbeEvent event = dataAccess.next();
             StackFrame frame = frameFor(event);
             CallTreeNode node = frame == null ? rootNode : frameToTerminalNode.computeIfAbsent(frame, terminalNodeFactory);
             consumer.accept(event, node);
@@ -131,18 +131,18 @@ public abstract class CallTreeBuilder {
      * One summary per probe. Each stack is added into the total or self tree from the innermost
      * frame outward, so in these trees the hotspot frame sits at the top level.
      */
-    public Collection<HotspotValue> summarize(Iterator<EventListener2> access) {
+    public Collection<HotspotValue> summarize(Iterator<ProbeEvent> access) {
         Map<Probe2, HotspotValue> result = new HashMap<>();
         // One mutable location is reused for every lookup to avoid an allocation per frame;
         // findChildNode receives it only as a lookup key.
         ObjectLocation location = new ObjectLocation();
         while (access.hasNext()) {
-            EventListener2 event = access.next();
+            ProbeEvent event = access.next();
             HotspotValue sum = result.computeIfAbsent(source.getProbe(event), this::newSummary);
-            sum.accumulate(1, event.getWeight());
+            sum.accumulate(1, event.getDuration());
 
             SourceInfo info = sum.getSource();
-            CallTreeNode2 tree = event.isTotal() ? info.getTotalTree() : info.getSelfTree();
+            CallTreeNode2 tree = event.isNegativeCallTreeId() ? info.getTotalTree() : info.getSelfTree();
 
             StackFrame frame = frameFor(event);
             while (frame != null) {
@@ -151,7 +151,7 @@ public abstract class CallTreeBuilder {
                 }
                 location.set(frame.getTime(), frame.getLineNumber());
                 tree = tree.findChildNode(location, CallTreeNode2.FACTORY);
-                tree.addValues(event.getWeight(), 1);
+                tree.addValues(event.getDuration(), 1);
                 frame = frame.getCaller();
             }
         }

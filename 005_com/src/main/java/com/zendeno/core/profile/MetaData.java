@@ -2,7 +2,7 @@ package com.zendeno.core.profile;
 
 import com.zendeno.agent.probe.Probe2;
 import com.zendeno.agent.probe.ProbeConfig;
-import com.zendeno.agent.probe.events.EventListener2;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.events.EventReader;
 import com.zendeno.agent.probe.structures.StructureInfo;
 import com.zendeno.agent.probe.structures.TrackingInfo;
@@ -35,7 +35,7 @@ public class MetaData
      * Stays null until it is set or read. write2 then writes a count of 0.
      */
     private List<HotspotSource> dataItems;
-    private List<EventListener2> eventData;
+    private List<ProbeEvent> eventData;
     private long timestamp;
     /**
      * Insertion order is kept, so entries are written in the order they were added.
@@ -82,12 +82,12 @@ public class MetaData
         this.dataItems = dataItems;
     }
 
-    public List<EventListener2> getEventData()
+    public List<ProbeEvent> getEventData()
     {
         return eventData;
     }
 
-    public void setEventData(List<EventListener2> eventData)
+    public void setEventData(List<ProbeEvent> eventData)
     {
         this.eventData = eventData;
     }
@@ -192,7 +192,7 @@ public class MetaData
         if(this.eventData != null)
         {
             output.writeInt(this.eventData.size());
-            for(EventListener2 eventData : this.eventData)
+            for(ProbeEvent eventData : this.eventData)
             {
                 // Event meta data comes from the probe config, which write2 has already checked is
                 // not null.

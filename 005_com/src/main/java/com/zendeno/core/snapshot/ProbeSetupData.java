@@ -4,9 +4,9 @@ import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.builtin.JdbcProbeDetails;
 import com.zendeno.agent.probe.details.ProbeDetails;
-import com.zendeno.agent.probe.event.EventListener2;
-import com.zendeno.agent.probe.event.ProbeEventListener;
-import com.zendeno.agent.probe.structures.StructureRegistry;
+import com.zendeno.agent.probe.event.ProbeEvent;
+import com.zendeno.agent.probe.event.DurationProbeEvent;
+import com.zendeno.agent.probe.structures.EventDescriptor;
 import com.zendeno.core.client.ClientBase;
 import com.zendeno.core.model.ArrayTable;
 import com.zendeno.core.model.CallTreeBuilder;
@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class ProbeSetupData extends ProfilingData {
 
-    private List<EventListener2> probes = new ArrayList();
+    private List<ProbeEvent> probes = new ArrayList();
 
     private String probeName;
 
@@ -50,7 +50,7 @@ public class ProbeSetupData extends ProfilingData {
      * caller's lists.
      */
     public ProbeSetupData(ClientBase client, CallTreeBuilder target, String name,
-                          List<EventListener2> probes, List<HotspotSource> methodEvents, List<HotspotSource> classEvents) {
+                          List<ProbeEvent> probes, List<HotspotSource> methodEvents, List<HotspotSource> classEvents) {
         this.methodEvents = new ArrayList<HotspotSource>();
         this.classEvents = new ArrayList<HotspotSource>();
         this.client = client;
@@ -65,7 +65,7 @@ public class ProbeSetupData extends ProfilingData {
         return true;
     }
 
-    public List<EventListener2> getProbes() {
+    public List<ProbeEvent> getProbes() {
         return this.probes;
     }
 
@@ -95,12 +95,12 @@ public class ProbeSetupData extends ProfilingData {
         if(in.readBoolean()) {
             // Method events, class events and listeners all resolve structures through this one
             // registry, so it must be created before any of them are read.
-            StructureRegistry events = new StructureRegistry(in, Integer.MAX_VALUE);
+            EventDescriptor events = new EventDescriptor(in, Integer.MAX_VALUE);
             this.readEvents(in,events, this.methodEvents);
             this.readEvents(in, events, this.classEvents);
 
             while(in.readBoolean()) {
-                ProbeEventListener probe = ProbeEventListener.read(in, null, this.client, events, Integer.MAX_VALUE);
+                ProbeEvent probe = DurationProbeEvent.readEvent(in, null, this.client, events, Integer.MAX_VALUE);
                 this.probes.add(probe);
             }
 
@@ -137,7 +137,7 @@ public class ProbeSetupData extends ProfilingData {
     /**
      * Appends HotspotSources to the target until a false flag is read.
      */
-    private void readEvents(AgentEvent in, StructureRegistry events, List<HotspotSource> target) throws IOException {
+    private void readEvents(AgentEvent in, EventDescriptor events, List<HotspotSource> target) throws IOException {
         // The value set count comes from the client's value limit divided by 10000, truncated. For
         // example, a limit of 25000 gives 2.
         for(int valueSetCount = (int)(this.client.getValueLimit() / 10000L); in.readBoolean(); target.add(new HotspotSource(valueSetCount, in, this.client, events, Integer.MAX_VALUE))) {

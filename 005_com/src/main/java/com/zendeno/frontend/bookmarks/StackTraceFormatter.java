@@ -105,8 +105,8 @@ public abstract class StackTraceFormatter {
         if (isHiddenLine(lineNumber)) {
           MethodDescriptor2 methodDesc = cv.findMethodDesc(location.getAddress());
           // If the method or its class is unknown, the line is shown.
-          if (methodDesc != null && methodDesc.getDeclaringClass() != null) {
-            showLine = !NodeKind.isSpecialKind(methodDesc.getDeclaringClass().getKind());
+          if (methodDesc != null && methodDesc.getClassRef() != null) {
+            showLine = !NodeKind.isSpecialKind(methodDesc.getClassRef().getTraceMode());
           }
         }
         if (showLine) {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.events;
 
-import com.zendeno.agent.probe.events.EventListener2;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.core.calltree.request.UnprofiledHandling;
 import com.zendeno.core.execution.CallTreeMerger;
 import com.zendeno.core.model.CallTreeNode2;
@@ -126,7 +126,7 @@ public class GraphBuilder {
       return current < rows.length;
     }
 
-    public EventListener2 nextEntry() {
+    public ProbeEvent nextEntry() {
       // Every row is expected to be an EventRow. The cast fails for any other row type.
       EventRow event = (EventRow) table.getRowAt(current++);
       return event.getEvent();

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probefilter;
 
-import com.zendeno.agent.probe.data.EventListener2;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.display.units.ScaleOption;
 import com.zendeno.frontend.filter.AbstractLongRangeFilter;
 import com.zendeno.frontend.filter.Filter;
@@ -57,7 +57,7 @@ public class ProbeFilter extends AbstractLongRangeFilter
         }
     }
 
-    protected long readValue(EventListener2 event)
+    protected long readValue(ProbeEvent event)
     {
         return probeType.getValueFunction().applyAsLong(event);
     }
@@ -77,6 +77,6 @@ public class ProbeFilter extends AbstractLongRangeFilter
     @Override
     protected long readValue(Object event)
     {
-        return readValue((EventListener2) event);
+        return readValue((ProbeEvent) event);
     }
 }

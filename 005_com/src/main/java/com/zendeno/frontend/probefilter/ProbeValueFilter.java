@@ -1,11 +1,11 @@
 package com.zendeno.frontend.probefilter;
 
-import com.zendeno.agent.probe.data.EventListener2;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.filter.LongRange;
 import com.zendeno.frontend.view.common.filter.EventFilter;
 
 /**
- * Event filter that reads each event's count from an EventListener2.
+ * Event filter that reads each event's count from an ProbeEvent.
  */
 public class ProbeValueFilter extends EventFilter
 {
@@ -13,12 +13,12 @@ public class ProbeValueFilter extends EventFilter
         super(range, value, listener);
     }
 
-    protected long readCount(EventListener2 event) {
-        return event.getCount();
+    protected long readCount(ProbeEvent event) {
+        return event.getThroughput();
     }
 
     @Override
     protected long readCount(Object event) {
-        return readCount((EventListener2) event);
+        return readCount((ProbeEvent) event);
     }
 }

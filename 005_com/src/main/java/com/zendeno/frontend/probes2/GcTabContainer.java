@@ -5,7 +5,7 @@ import com.welneria.framework.gui.TipPanel;
 import com.welneria.framework.gui.ValueFieldWrapper;
 import com.welneria.framework.listener.LateInitializable;
 import com.welneria.framework.listener.LazyValue;
-import com.zendeno.agent.probe.data.EventListener2;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.core.base.AgentConnection;
 import com.zendeno.core.calltree.request.StringWriter2;
@@ -419,7 +419,7 @@ public class GcTabContainer extends com.zendeno.frontend.d.display.StatisticsPan
 	/**
 	 * Returns whether the filter was applied, which happens only when the events tab is selected.
 	 */
-	public boolean applyFilter(com.zendeno.frontend.filter.Filter<EventListener2> filter) {
+	public boolean applyFilter(com.zendeno.frontend.filter.Filter<ProbeEvent> filter) {
 		ProbeEventsView panel = getDisabledPanel();
 		boolean eventsActive = panel.isEventsTabSelected();
 		if(eventsActive) {

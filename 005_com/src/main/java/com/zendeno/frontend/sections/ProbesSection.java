@@ -9,7 +9,7 @@ import com.welneria.framework.gui.nodes.TreeNodeInfo;
 import com.welneria.framework.listener.LazyValue;
 import com.welneria.framework.listener.ValueProvider;
 import com.zendeno.agent.probe.ProbeConfig;
-import com.zendeno.agent.probe.events.EventListener2;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.cli.CliOption;
 import com.zendeno.cli.CommandLine;
@@ -663,20 +663,20 @@ public class ProbesSection extends AbstractSection implements DataListener {
    * Throws a NullPointerException while suspended, because dataSource is null then. The same
    * applies to the two methods below.
    */
-  public List<ObjectLocation> getProbeData(EventListener2 listener) {
+  public List<ObjectLocation> getProbeData(ProbeEvent listener) {
     synchronized (lock) {
       return dataSource.getLocations(listener);
     }
   }
   
-  public CallTreeNode getProbeRecords( Iterator<EventListener2> it,
+  public CallTreeNode getProbeRecords( Iterator<ProbeEvent> it,
                                        boolean cumulate, boolean splitPerId ) {
     synchronized (lock) {
       return dataSource.buildCallTree(it, cumulate, splitPerId);
     }
   }
   
-  public Collection<HotspotValue> getProbeSummaries( Iterator<EventListener2> it ) {
+  public Collection<HotspotValue> getProbeSummaries( Iterator<ProbeEvent> it ) {
     synchronized (lock) {
       return dataSource.getHotspots(it);
     }

@@ -88,7 +88,7 @@ public class SnapshotFile {
     }
 
     public AgentType getInfo() {
-        return AgentType.fromFile(file);
+        return AgentType.detect(file);
     }
 
 }

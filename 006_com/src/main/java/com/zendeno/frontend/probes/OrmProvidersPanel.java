@@ -3,7 +3,7 @@ package com.zendeno.frontend.probes;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.agent.probe.hibernate.JpaSettings;
 import com.zendeno.session.ProbeType;
-import com.zendeno.config.probes.ProbeConfig;
+import com.zendeno.probe.config.ProbeConfig;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -73,7 +73,7 @@ public class OrmProvidersPanel extends ProbeSettingsPanel {
   }
 
   private JpaSettings getProbe() {
-    return (JpaSettings)((ProbeConfig)getConfig()).getSettings();
+    return (JpaSettings)((ProbeConfig)getConfig()).getProbeDefinition();
   }
 
 }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.probes;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.agent.probe.hooks.PreparedStatementConfig;
 import com.zendeno.session.ProbeType;
-import com.zendeno.config.probes.ProbeConfig;
+import com.zendeno.probe.config.ProbeConfig;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -56,7 +56,7 @@ public class PreparedStatementOptionsPanel extends ProbeSettingsPanel {
   }
 
   private PreparedStatementConfig getProbe() {
-    return (PreparedStatementConfig)((ProbeConfig)getConfig()).getSettings();
+    return (PreparedStatementConfig)((ProbeConfig)getConfig()).getProbeDefinition();
   }
 
 }

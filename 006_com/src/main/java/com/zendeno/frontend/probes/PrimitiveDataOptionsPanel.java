@@ -3,7 +3,7 @@ package com.zendeno.frontend.probes;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.agent.probe.hooks.MongoProbeSettings;
 import com.zendeno.session.ProbeType;
-import com.zendeno.config.probes.ProbeConfig;
+import com.zendeno.probe.config.ProbeConfig;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -53,7 +53,7 @@ public class PrimitiveDataOptionsPanel extends ProbeSettingsPanel {
   }
 
   private MongoProbeSettings getProbe() {
-    return (MongoProbeSettings)((ProbeConfig)getConfig()).getSettings();
+    return (MongoProbeSettings)((ProbeConfig)getConfig()).getProbeDefinition();
   }
 
 }

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.RadioButtonGroup;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.agent.probe.hooks.RmiSettings;
 import com.zendeno.session.ProbeType;
-import com.zendeno.config.probes.ProbeConfig;
+import com.zendeno.probe.config.ProbeConfig;
 
 import java.util.Collection;
 
@@ -97,6 +97,6 @@ public class RmiOptionsPanel extends ProbeSettingsPanel {
   }
 
   private RmiSettings getProbe() {
-    return (RmiSettings)((ProbeConfig)getConfig()).getSettings();
+    return (RmiSettings)((ProbeConfig)getConfig()).getProbeDefinition();
   }
 }

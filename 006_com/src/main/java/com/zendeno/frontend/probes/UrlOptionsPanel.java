@@ -6,7 +6,7 @@ import com.welneria.framework.gui.TooltipLabel;
 import com.welneria.framework.gui.undo.UndoTextField;
 import com.zendeno.agent.probe.hooks.ServletProbeConfig;
 import com.zendeno.session.ProbeType;
-import com.zendeno.config.probes.ProbeConfig;
+import com.zendeno.probe.config.ProbeConfig;
 
 import java.util.Collection;
 
@@ -106,12 +106,12 @@ public class UrlOptionsPanel extends ProbeSettingsPanel {
     probe.setResolution(((UrlSplitMode)urlModeGroup.getSelected()).getValue());
     panel.checkObjectChanged(parametersField.getText(), probe.getRetainedParameters());
     probe.setRetainedParameters(parametersField.getText());
-    ((ProbeConfig)getConfig()).getEntry("requestResolver").setScript(urlModeGroup.getOption(UrlSplitMode.SCRIPT));
+    ((ProbeConfig)getConfig()).getScriptConfig("requestResolver").setEnabled(urlModeGroup.isSelected(UrlSplitMode.SCRIPT));
     saveEntry(scriptPanel, "requestResolver");
   }
 
   private ServletProbeConfig getProbe() {
-    return (ServletProbeConfig)((ProbeConfig)getConfig()).getSettings();
+    return (ServletProbeConfig)((ProbeConfig)getConfig()).getProbeDefinition();
   }
 
 }

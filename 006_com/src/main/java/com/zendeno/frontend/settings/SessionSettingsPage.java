@@ -21,7 +21,7 @@ import com.zendeno.session.ConfigStore;
 import com.zendeno.session.SessionConfig;
 import com.zendeno.session.SessionProvider;
 import com.zendeno.session.SessionWrapper;
-import com.zendeno.session.probe.ProbeConfig;
+import com.zendeno.probe.config.ProbeConfig;
 
 import java.awt.Window;
 import java.util.Iterator;
@@ -182,7 +182,7 @@ public class SessionSettingsPage extends PageHost implements SessionProvider {
             if (probesPage != null) {
                 for (Object o : probesPage.getBuiltInPanel().getConfig().getProbes()) {
                     ProbeConfig probeConfig = (ProbeConfig) o;
-                    session.getProbeMap().put(probeConfig.getKey(), probeConfig);
+                    session.getProbeMap().put(probeConfig.getName(), probeConfig);
                 }
             }
             return false;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.description;
 
-import com.zendeno.core.model.HeapObjectRef;
+import com.zendeno.core.data.ClassHeapStats;
 import com.zendeno.frontend.heap.walker.HeapWalkerView;
 
 /**
@@ -8,7 +8,7 @@ import com.zendeno.frontend.heap.walker.HeapWalkerView;
  */
 public class ClassDescription extends ItemListNode
 {
-    public ClassDescription(HeapObjectRef[] classRefs, boolean recorded, HeapWalkerView view)
+    public ClassDescription(ClassHeapStats[] classRefs, boolean recorded, HeapWalkerView view)
     {
         super(classRefs, recorded, view);
     }

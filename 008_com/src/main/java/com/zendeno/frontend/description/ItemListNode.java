@@ -1,6 +1,6 @@
 package com.zendeno.frontend.description;
 
-import com.zendeno.core.model.HeapObjectRef;
+import com.zendeno.core.data.ClassHeapStats;
 import com.zendeno.frontend.SessionViewPanel;
 import com.zendeno.frontend.heap.walker.HeapWalkerView;
 
@@ -16,7 +16,7 @@ import org.jdom.Element;
 public abstract class ItemListNode extends MultiLabelDescription {
 
     // the objects being listed, or their java.lang.Class objects
-    private HeapObjectRef[]         entries;
+    private ClassHeapStats[]         entries;
     /**
      * True when the java.lang.Class objects of the entries were selected rather than the entries
      * themselves.
@@ -25,7 +25,7 @@ public abstract class ItemListNode extends MultiLabelDescription {
 
     // private static methods --------------------------------------------------
 
-    private static String[] labelsOf(HeapObjectRef[] entries, final HeapWalkerView host) {
+    private static String[] labelsOf(ClassHeapStats[] entries, final HeapWalkerView host) {
         // Labels are resolved against the snapshot of the host's session panel; the panel is
         // looked up again for every entry.
         String[] result = new String[entries.length];
@@ -38,7 +38,7 @@ public abstract class ItemListNode extends MultiLabelDescription {
 
     // constructors ------------------------------------------------------------
 
-    protected ItemListNode(HeapObjectRef[] entries,
+    protected ItemListNode(ClassHeapStats[] entries,
                            boolean selectedClassObjects,
                            HeapWalkerView host) {
         super(labelsOf(entries, host), host);
@@ -72,7 +72,7 @@ public abstract class ItemListNode extends MultiLabelDescription {
     @Override
     protected void addChildren(Element parent) {
         super.addChildren(parent);
-        for (HeapObjectRef entry : entries) {
+        for (ClassHeapStats entry : entries) {
             Element element = new Element(getItemName());
             Map<String, Object> attributes = new LinkedHashMap<String, Object>();
             entry.fillDetails(attributes);

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.description;
 
-import com.zendeno.core.model.HeapObjectRef;
+import com.zendeno.core.data.ClassHeapStats;
 import com.zendeno.frontend.heap.walker.HeapWalkerView;
 
 /**
@@ -10,7 +10,7 @@ public class PackageListNode extends ItemListNode {
 
     // constructors ------------------------------------------------------------
 
-    public PackageListNode(HeapObjectRef[] packages,
+    public PackageListNode(ClassHeapStats[] packages,
                            boolean selectClassObjects,
                            HeapWalkerView host) {
         super(packages, selectClassObjects, host);

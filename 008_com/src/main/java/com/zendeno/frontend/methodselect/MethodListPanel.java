@@ -2,7 +2,7 @@ package com.zendeno.frontend.methodselect;
 
 import com.zendeno.core.primitives.LongKeyedMap;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.core.comm.data.tree.DataSet;
+import com.zendeno.core.heap.ReferenceList;
 import com.zendeno.core.model.CallNodeData;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.TypedRef;
@@ -187,13 +187,13 @@ public class MethodListPanel extends SearchListPanel<MethodSignature> implements
 	}
 
 	@Override
-	public DataSet getCallTree() {
-		return getSession().getMainPanel2().getCallTree();
+	public ReferenceList getCallTree() {
+		return getSession().getMainPanel2().getLeftSet();
 	}
 
 	@Override
-	public DataSet getSiteTree() {
-		return getSession().getMainPanel2().getSiteTree();
+	public ReferenceList getSiteTree() {
+		return getSession().getMainPanel2().getRightSet();
 	}
 
 	@Override
@@ -593,7 +593,7 @@ public class MethodListPanel extends SearchListPanel<MethodSignature> implements
 			return;
 		}
 
-		DataSet callTree = session.getMainPanel2().getCallTree();
+		ReferenceList callTree = session.getMainPanel2().getLeftSet();
 		// Profiled classes need a running session with a non-empty call tree.
 		if (callTree == null || callTree.getChildCount() == 0) {
 			showNoProfiledInfo();

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.treenodes;
 
-import com.zendeno.core.model.HeapObjectRef;
+import com.zendeno.core.data.ClassHeapStats;
 import com.zendeno.frontend.table.SortableTableModel;
 import com.zendeno.frontend.E.A.treeview.NodeIcons;
 import com.zendeno.frontend.filter.table.MeasuredTableModel;
@@ -15,14 +15,14 @@ import javax.swing.JLabel;
  */
 public class HandleTreeNode extends SizeBarRenderer
 {
-  public HandleTreeNode(HeapObjectRef handle, SortableTableModel rootModel)
+  public HandleTreeNode(ClassHeapStats handle, SortableTableModel rootModel)
   {
     super(handle, rootModel);
   }
 
-  public HeapObjectRef getHandle()
+  public ClassHeapStats getHandle()
   {
-    return (HeapObjectRef) super.getValue();
+    return (ClassHeapStats) super.getValue();
   }
 
   @Override

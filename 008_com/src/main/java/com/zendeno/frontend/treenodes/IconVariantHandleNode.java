@@ -1,6 +1,6 @@
 package com.zendeno.frontend.treenodes;
 
-import com.zendeno.core.model.HeapObjectRef;
+import com.zendeno.core.data.ClassHeapStats;
 import com.zendeno.frontend.table.SortableTableModel;
 import com.zendeno.frontend.E.A.treeview.NodeIcons;
 
@@ -12,7 +12,7 @@ import javax.swing.Icon;
 public class IconVariantHandleNode extends HandleTreeNode
 {
 
-  public IconVariantHandleNode(HeapObjectRef handle, SortableTableModel rootModel)
+  public IconVariantHandleNode(ClassHeapStats handle, SortableTableModel rootModel)
   {
     super(handle, rootModel);
   }

@@ -8,7 +8,7 @@ import com.zendeno.core.comm.response.CommResult;
 import com.zendeno.core.comm.response.RecordedHeapUsageData;
 import com.zendeno.core.comm.response.RefreshResult;
 import com.zendeno.core.comm.response.TotalHeapUsageResponse;
-import com.zendeno.core.model.HeapObjectRef;
+import com.zendeno.core.data.ClassHeapStats;
 import com.zendeno.core.statistics.AnalysisSettings;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.SessionController;
@@ -45,9 +45,9 @@ public class MemoryView extends AbstractView implements MessageListener {
 	 * These sets are replaced, not modified, when messages arrive, so callers of the getters may
 	 * keep a stale set.
 	 */
-	private Set<HeapObjectRef> selectedIds = new HashSet<HeapObjectRef>();
-	private Set<HeapObjectRef> newIds = new HashSet<HeapObjectRef>();
-	private Set<HeapObjectRef> freedIds = new HashSet<HeapObjectRef>();
+	private Set<ClassHeapStats> selectedIds = new HashSet<ClassHeapStats>();
+	private Set<ClassHeapStats> newIds = new HashSet<ClassHeapStats>();
+	private Set<ClassHeapStats> freedIds = new HashSet<ClassHeapStats>();
 
 	private HeapChart heapChart;
 	private HeapWalkerView heapWalkerView;
@@ -166,15 +166,15 @@ public class MemoryView extends AbstractView implements MessageListener {
 			getWindow().getSession().setAllocRecording(true);
 	}
 
-	public Set<HeapObjectRef> getSelectedIds() {
+	public Set<ClassHeapStats> getSelectedIds() {
 		return selectedIds;
 	}
 
-	public Set<HeapObjectRef> getNewIds() {
+	public Set<ClassHeapStats> getNewIds() {
 		return newIds;
 	}
 
-	public Set<HeapObjectRef> getFreedIds() {
+	public Set<ClassHeapStats> getFreedIds() {
 		return freedIds;
 	}
 

@@ -78,7 +78,7 @@ public class NodeIcons<C> {
         }
         NodeKind traceMode = classInfo.getTraceMode();
         if (traceMode == NodeKind.PAYLOAD_CLASS) {
-            ExecutionSiteDescriptor threadClass = iSnapshotResult.getExecutionSite(method.getId());
+            ExecutionSiteDescriptor threadClass = iSnapshotResult.getExecutionSite(method.getMethodId());
             if (threadClass != null) {
                 return iconForThreadNode(threadClass);
             } else if (isHighlightedCode(nodeType)) {
@@ -86,7 +86,7 @@ public class NodeIcons<C> {
             } else {
                 return annotationClassIcon;
             }
-        } else if (NodeKind.isSplit(traceMode)) {
+        } else if (NodeKind.isSplitClass(traceMode)) {
             return splitIcon;
         } else if (traceMode == NodeKind.SPLIT_JAVA_SCRIPT) {
             return javascriptIcon;
@@ -125,7 +125,7 @@ public class NodeIcons<C> {
             return jspIcon;
         } else if (traceMode == NodeKind.SPRING) {
             return springIcon;
-        } else if (traceMode.isEjb()) {
+        } else if (traceMode.isEjbBased()) {
             return ejbIcon;
         } else if (traceMode == NodeKind.RMI_IMPL || traceMode == NodeKind.RMI_REMOTE) {
             return rmiIcon;

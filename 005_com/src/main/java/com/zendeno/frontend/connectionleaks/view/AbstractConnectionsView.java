@@ -5,7 +5,7 @@ import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.classfile.NumberFormatter;
-import com.zendeno.agent.probe.events.EventListener2;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.dialogs.SessionSettingsDialog;
 import com.zendeno.frontend.gui.display.table.filter.EventFilterPanel;
@@ -23,7 +23,7 @@ import javax.swing.JLabel;
  * Base filter panel for connection views; it adds a consolidated event count with a help tooltip
  * and a link to the event cap setting.
  */
-public abstract class AbstractConnectionsView extends EventFilterPanel<EventListener2, EventColumn> {
+public abstract class AbstractConnectionsView extends EventFilterPanel<ProbeEvent, EventColumn> {
     private JLabel countLabel;
 
     public AbstractConnectionsView(AbstractEventsView<?, ?> parent) {

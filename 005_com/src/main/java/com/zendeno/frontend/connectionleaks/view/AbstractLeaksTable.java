@@ -3,7 +3,7 @@ package com.zendeno.frontend.connectionleaks.view;
 import com.jidesoft.grid.CellSpan;
 import com.zendeno.agent.probe.ProbeConfig;
 import com.zendeno.agent.probe.events.EventGroup;
-import com.zendeno.agent.probe.events.EventListener2;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.structures.ArgumentDefinition;
 import com.zendeno.agent.probe.structures.SpecialEventMetaData;
 import com.zendeno.frontend.FrontendContext;
@@ -49,7 +49,7 @@ public abstract class AbstractLeaksTable extends ColumnValueFilter {
         return (AbstractEventsView<?, ?>) super.getTotalRowLabel();
     }
 
-    protected void addColumnsFor(List<ColumnBase<EventListener2>> result, FrontendContext mainView, ProbeConfig probeDef, SpecialEventMetaData specEventMetaData) {
+    protected void addColumnsFor(List<ColumnBase<ProbeEvent>> result, FrontendContext mainView, ProbeConfig probeDef, SpecialEventMetaData specEventMetaData) {
         result.add(new DescriptionColumn());
 
         // The thread column goes either before or after the argument columns, never both.
@@ -72,17 +72,17 @@ public abstract class AbstractLeaksTable extends ColumnValueFilter {
         }
     }
 
-    protected EventListener2 filterRow(EventListener2 event) {
+    protected ProbeEvent filterRow(ProbeEvent event) {
         // Events whose type is not selected in the type selector are dropped by returning null.
         // The rest still pass the base filter.
         if (containsType(((AbstractConnectionsView) getParentView().getMainPanel()).getTypeSelector().getSelectedItems(), event)) {
-            return (EventListener2) super.filterObject(event);
+            return (ProbeEvent) super.filterObject(event);
         }
 
         return null;
     }
 
-    private boolean containsType(List<EventColumn> types, EventListener2 event) {
+    private boolean containsType(List<EventColumn> types, ProbeEvent event) {
         for (EventColumn type : types) {
             int typeId = type.getRank();
             if (event.getType() == typeId) {
@@ -116,13 +116,13 @@ public abstract class AbstractLeaksTable extends ColumnValueFilter {
         return true;
     }
 
-    public boolean isSameRow(EventListener2 rowA, EventListener2 rowB) {
+    public boolean isSameRow(ProbeEvent rowA, ProbeEvent rowB) {
         return rowA == rowB;
     }
 
     @Override
     protected Object filterObject(Object obj) {
-        return filterRow((EventListener2) obj);
+        return filterRow((ProbeEvent) obj);
     }
 
     @Override

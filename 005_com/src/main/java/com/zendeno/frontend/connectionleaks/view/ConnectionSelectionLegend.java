@@ -1,7 +1,7 @@
 package com.zendeno.frontend.connectionleaks.view;
 
 import com.zendeno.agent.probe.ProbeConfig;
-import com.zendeno.agent.probe.events.EventListener2;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.calltree.legend.NodeIcons;
 import com.zendeno.frontend.bookmarks.StackTraceFormatter;
@@ -55,14 +55,14 @@ public class ConnectionSelectionLegend extends SelectionDetailsPanel {
         if (firstRow > -1) {
             EventRow selectedRow = (EventRow) parentView.getEventTable().getRowAt(firstRow);
 
-            EventListener2 event = selectedRow.getEvent();
+            ProbeEvent event = selectedRow.getEvent();
             ProbeConfig probeDef = parentView.getProbeSession().getModel().getProbeDef();
             // A direct or deferred/async marker appears only for probes with deferred operations.
             // Its text depends on whether the probe is async.
             if (probeDef.isDeferredOperations()) {
                 Icon icon;
                 String text;
-                if (event.isDeferred()) {
+                if (event.isNegativeCallTreeId()) {
                     icon = NodeIcons.asyncIcon;
                     if (probeDef.isAsync()) {
                         text = ProbeMessages.getString("legend.async.operation");

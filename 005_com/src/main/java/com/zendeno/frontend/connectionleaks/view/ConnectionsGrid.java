@@ -1,6 +1,6 @@
 package com.zendeno.frontend.connectionleaks.view;
 
-import com.zendeno.agent.probe.events.EventListener2;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.chart.ChartSettingsHolder;
 import com.zendeno.frontend.chart.HistogramController;
 import com.zendeno.frontend.chart.PopupChartPanel;
@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.function.ToLongFunction;
 
 public class ConnectionsGrid extends EventHistogram {
-    private List<? extends EventListener2> rows;
+    private List<? extends ProbeEvent> rows;
     /**
      * The stored filter range is restored into the chart only on the first setData call.
      */
@@ -37,9 +37,9 @@ public class ConnectionsGrid extends EventHistogram {
         return getOwner().getFilter().getValueMode();
     }
 
-    public void setData(List<? extends EventListener2> data) {
+    public void setData(List<? extends ProbeEvent> data) {
         rows = data;
-        ToLongFunction<EventListener2> valueFunction = getValueFunction();
+        ToLongFunction<ProbeEvent> valueFunction = getValueFunction();
         // For empty data the maximum value keeps its previous setting.
         data.stream().max(Comparator.comparingLong(valueFunction)).ifPresent(maxRow -> {
             setMaxValue(valueFunction.applyAsLong(maxRow));
@@ -68,13 +68,13 @@ public class ConnectionsGrid extends EventHistogram {
         int rowCount = Math.max(20, (int)(getMaxValue() / resolution / getScale()));
         int step = (int)(getScale() * rowCount);
 
-        ToLongFunction<EventListener2> function = getValueFunction();
+        ToLongFunction<ProbeEvent> function = getValueFunction();
         // Sorts in place the list handed to setData; the bin loop below depends on this order.
         rows.sort(Comparator.comparingLong(function));
 
         // the rows are sorted, so a new bin is only needed once a value passes the end of the current one
         Bin bin = null;
-        for (EventListener2 event : rows) {
+        for (ProbeEvent event : rows) {
             long value = function.applyAsLong(event) / resolution;
             if (bin == null || bin.getEnd() < value) {
                 // The bin start is aligned down to a multiple of step, e.g. value 37 with step 20
@@ -90,7 +90,7 @@ public class ConnectionsGrid extends EventHistogram {
         return rowCount;
     }
 
-    private ToLongFunction<EventListener2> getValueFunction() {
+    private ToLongFunction<ProbeEvent> getValueFunction() {
         return getOwner().getFilter().getValueFunction();
     }
 

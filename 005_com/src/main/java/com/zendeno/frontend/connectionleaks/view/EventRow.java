@@ -1,14 +1,14 @@
 package com.zendeno.frontend.connectionleaks.view;
 
-import com.zendeno.agent.probe.event.EventListener2;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.d.b.grid.ExpandableRow2;
 import com.zendeno.frontend.d.b.grid.SortableTableModel2;
 
 /**
  * A table row that wraps one event, and whose owning model is always an AbstractLeaksTable.
  */
-public class EventRow extends ExpandableRow2<EventListener2> {
-    public EventRow(EventListener2 event, AbstractLeaksTable table) {
+public class EventRow extends ExpandableRow2<ProbeEvent> {
+    public EventRow(ProbeEvent event, AbstractLeaksTable table) {
         super(event, table);
     }
 

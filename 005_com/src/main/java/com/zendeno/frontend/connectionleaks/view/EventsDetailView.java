@@ -1,7 +1,7 @@
 package com.zendeno.frontend.connectionleaks.view;
 
 import com.zendeno.agent.probe.ProbeConfig;
-import com.zendeno.agent.probe.event.EventListener2;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.event.ProbeType;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
@@ -31,7 +31,7 @@ public class EventsDetailView extends AbstractLeaksTable {
     }
 
     @Override
-    protected void addColumns(List<ColumnBase<EventListener2>> list) {
+    protected void addColumns(List<ColumnBase<ProbeEvent>> list) {
         super.addColumns(list);
         ProbeModel probeModel = getProbeModel();
         ProbeConfig probeConfig = probeModel.getProbeDef();
@@ -62,7 +62,7 @@ public class EventsDetailView extends AbstractLeaksTable {
      * addColumnsFor may depend on the events.
      */
     @Override
-    public void setEvents(List<? extends EventListener2> list) {
+    public void setEvents(List<? extends ProbeEvent> list) {
         super.setEvents(list);
         updateColumns();
     }

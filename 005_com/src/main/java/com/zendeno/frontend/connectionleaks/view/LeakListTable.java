@@ -1,11 +1,11 @@
 package com.zendeno.frontend.connectionleaks.view;
 
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
-import com.zendeno.agent.probe.events.EventListener2;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.table.filter.SelectionFilterMenu;
 import com.zendeno.frontend.toolbar.actions.CommonNamedRecordingAction;
 
-public class LeakListTable extends SelectionFilterMenu<EventListener2> {
+public class LeakListTable extends SelectionFilterMenu<ProbeEvent> {
 
     private AbstractEventsView<?, ? extends AbstractConnectionsView> parentView;
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.connectionleaks.view;
 
-import com.zendeno.agent.probe.events.EventListener2;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.structures.SpecialEventMetaData;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.d.b.grid.ColumnBase;
@@ -22,7 +22,7 @@ public class OpenConnectionsColumns extends AbstractLeaksTable {
     }
 
     @Override
-    protected void createColumns(List<ColumnBase<EventListener2>> result) {
+    protected void createColumns(List<ColumnBase<ProbeEvent>> result) {
         super.createColumns(result);
 
         ProbeModel options = getOptions();
@@ -39,8 +39,8 @@ public class OpenConnectionsColumns extends AbstractLeaksTable {
     }
 
     @Override
-    public boolean isSameRow(EventListener2 rowA, EventListener2 rowB) {
-        return rowA.isSameEvent(rowB);
+    public boolean isSameRow(ProbeEvent rowA, ProbeEvent rowB) {
+        return rowA.equalsEvent(rowB);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.connectionleaks.view;
 
-import com.zendeno.agent.probe.event.EventListener2;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.ui.base.chart.value.ValueMode;
 import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.probes2.ProbeMessages;
@@ -20,7 +20,7 @@ public enum ProbeEventKind {
              ProbeMessages.getString("event.duration"),
              ProbeMessages.getString("duration.histogram.title"),
              ProbeMessages.getString("events.duration.histogram.title"),
-             EventListener2::getDuration,
+             ProbeEvent::getDuration,
              EventHistogramSettings::isDurationLogarithmic,
              EventHistogramSettings::setDurationLogarithmic,
              StatisticsUnit.TIME,
@@ -30,7 +30,7 @@ public enum ProbeEventKind {
                ProbeMessages.getString("event.throughput"),
                ProbeMessages.getString("throughput.histogram.title"),
                ProbeMessages.getString("events.throughput.histogram.title"),
-               EventListener2::getThroughput,
+               ProbeEvent::getThroughput,
                EventHistogramSettings::isThroughputLogarithmic,
                EventHistogramSettings::setThroughputLogarithmic,
                StatisticsUnit.SIZE,
@@ -45,7 +45,7 @@ public enum ProbeEventKind {
      * Extracts the plotted value from a single event; DURATION reads the event duration,
      * THROUGHPUT reads the event throughput.
      */
-    private final ToLongFunction<EventListener2> valueFunction;
+    private final ToLongFunction<ProbeEvent> valueFunction;
     /**
      * Despite the name, this reads the per-kind "logarithmic" flag from the histogram settings.
      */
@@ -66,7 +66,7 @@ public enum ProbeEventKind {
                    String label,
                    String histogramTitle,
                    String eventsHistogramTitle,
-                   ToLongFunction<EventListener2> valueFunction,
+                   ToLongFunction<ProbeEvent> valueFunction,
                    EventHistogramSettings.LogarithmicGetter valueAggregator,
                    EventHistogramSettings.LogarithmicSetter rateAggregator,
                    StatisticsUnit displayUnit,
@@ -98,7 +98,7 @@ public enum ProbeEventKind {
         return eventsHistogramTitle;
     }
 
-    public ToLongFunction<EventListener2> getValueFunction() {
+    public ToLongFunction<ProbeEvent> getValueFunction() {
         return valueFunction;
     }
 

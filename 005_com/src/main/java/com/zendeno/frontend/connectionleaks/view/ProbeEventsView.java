@@ -9,7 +9,7 @@ import com.welneria.framework.gui.nodes.Node2;
 import com.welneria.framework.gui.tooltip.BalloonTooltip;
 import com.welneria.framework.util.Lambdas;
 import com.zendeno.agent.probe.ProbeConfig;
-import com.zendeno.agent.probe.event.EventListener2;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.event.ProbeType;
 import com.zendeno.core.snapshot.ProbeSetupData;
 import com.zendeno.core.snapshot.ProbeSnapshot;
@@ -239,7 +239,7 @@ public class ProbeEventsView extends ProbeViewBase {
     @Override
     public void saveToSnapshot(GcSnapshot gcSnapshot) {
         MetaData metaData = getMetaData(gcSnapshot);
-        metaData.setEvents(new ArrayList<EventListener2>(getEventList()));
+        metaData.setEvents(new ArrayList<ProbeEvent>(getEventList()));
         metaData.setEventCount(getEventCount());
     }
 
@@ -253,7 +253,7 @@ public class ProbeEventsView extends ProbeViewBase {
 
         synchronized (eventsDetailView.getTableLock()) {
             MetaData metaData = getMetaData(gc);
-            List<EventListener2> events = metaData.getEvents();
+            List<ProbeEvent> events = metaData.getEvents();
             // Snapshots may have no events stored; only the count is restored then.
             if (events != null) {
                 getEventList().addAll(events);
@@ -316,13 +316,13 @@ public class ProbeEventsView extends ProbeViewBase {
     private void trimEvents() {
         if (getSetupData().getProbeDef().isUncappedEvents())
             return;
-        List<EventListener2> list = getEventList();
+        List<ProbeEvent> list = getEventList();
         if (list.size() > ((FrontendContext) getApplicationContext()).getMaxEventCount()) {
             // Other events sort before those of type 1 and 2, each group by start time, so the oldest of them are dropped first
             list.sort(new Comparator() {
-                public int compareEvents(EventListener2 first, EventListener2 second) {
-                    int key1 = sortKey(first.getEventType());
-                    int key2 = sortKey(second.getEventType());
+                public int compareEvents(ProbeEvent first, ProbeEvent second) {
+                    int key1 = sortKey(first.getType());
+                    int key2 = sortKey(second.getType());
                     if (key1 != key2) {
                         // Keys are only 0, 1 or 2, so the subtraction cannot overflow.
                         return key1 - key2;
@@ -339,7 +339,7 @@ public class ProbeEventsView extends ProbeViewBase {
 
                 @Override
                 public int compare(Object o1, Object o2) {
-                    return compareEvents((EventListener2) o1, (EventListener2) o2);
+                    return compareEvents((ProbeEvent) o1, (ProbeEvent) o2);
                 }
             });
             int i = Math.min(((FrontendContext) getApplicationContext()).getMaxEventCount(), list.size()) / 2;

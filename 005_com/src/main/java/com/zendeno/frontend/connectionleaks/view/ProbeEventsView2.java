@@ -4,7 +4,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
 import com.welneria.framework.gui.menutoolbar.ToolBarBuilder;
 import com.jidesoft.grid.Row;
-import com.zendeno.agent.probe.data.EventListener2;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.data.ProbeChild;
 import com.zendeno.core.events.DataEvent;
 import com.zendeno.core.snapshot.ProbeSetupData;
@@ -39,7 +39,7 @@ import javax.swing.event.ListSelectionEvent;
 /**
  * Base class for table views of probe events.
  */
-public abstract class ProbeEventsView2<M extends ColumnValueFilter<EventListener2>, S extends AbstractConnectionsView> extends AbstractProbeView implements CallTracerListener {
+public abstract class ProbeEventsView2<M extends ColumnValueFilter<ProbeEvent>, S extends AbstractConnectionsView> extends AbstractProbeView implements CallTracerListener {
 
 	/**
 	 * Key of the panel that holds the record toolbar; checkRecordingState switches to it while
@@ -51,7 +51,7 @@ public abstract class ProbeEventsView2<M extends ColumnValueFilter<EventListener
 	 * Cleared and refilled only while holding the table model lock, so readers holding that lock
 	 * never see a half-built list.
 	 */
-	private List<EventListener2> events = new ArrayList<EventListener2>();
+	private List<ProbeEvent> events = new ArrayList<ProbeEvent>();
 
 	private CommonNamedRecordingAction recordAction;
 	/**
@@ -95,7 +95,7 @@ public abstract class ProbeEventsView2<M extends ColumnValueFilter<EventListener
 		return recordAction;
 	}
 
-	protected List<EventListener2> getEventList() {
+	protected List<ProbeEvent> getEventList() {
 		return events;
 	}
 
@@ -322,11 +322,11 @@ public abstract class ProbeEventsView2<M extends ColumnValueFilter<EventListener
 	}
 
 	/**
-	 * node must be an EventListener2 and model an AbstractLeaksTable, or the casts throw. Null
+	 * node must be an ProbeEvent and model an AbstractLeaksTable, or the casts throw. Null
 	 * children give a row with no children, and children get only one level.
 	 */
 	protected Row createEventRow(Object node, M model) {
-		EventListener2 o = (EventListener2) node;
+		ProbeEvent o = (ProbeEvent) node;
 
 		EventRow row = new EventRow(o, (AbstractLeaksTable) model);
 

@@ -22,7 +22,7 @@ public class AggregationLevelComboBox extends JComboBox<AggregationLevel> {
     public AggregationLevelComboBox(boolean showAdvancedChoices, boolean showSpringChoice) {
         // Advanced mode lists every level and starts on METHOD; basic mode lists only the basic
         // values and starts on CLASS.
-        super(showAdvancedChoices ? AggregationLevel.values() : AggregationLevel.getBasicValues());
+        super(showAdvancedChoices ? AggregationLevel.values() : AggregationLevel.selectableLevels());
         setName(AGGREGATION_NAME);
         setRenderer(new AggregationLevelRenderer());
         setSelectedItem(showAdvancedChoices ? AggregationLevel.METHOD : AggregationLevel.CLASS);
@@ -41,7 +41,7 @@ public class AggregationLevelComboBox extends JComboBox<AggregationLevel> {
      * unchanged.
      */
     public boolean selectLevel(String aggregation) {
-        AggregationLevel level = AggregationLevel.fromName(aggregation);
+        AggregationLevel level = AggregationLevel.fromXmlValue(aggregation);
         if (level == null) {
             CommandLine.printError(FrontendMessages.getMessage("aggregation.level.0.invalid.console", new Object[]{aggregation}));
             return false;

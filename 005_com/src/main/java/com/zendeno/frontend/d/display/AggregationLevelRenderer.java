@@ -62,7 +62,7 @@ public class AggregationLevelRenderer extends DefaultListCellRenderer {
         AggregationLevel level = (AggregationLevel) value;
         // A null value leaves the text and icon from the previous call in place.
         if (level != null) {
-            setText(level.getDisplayName());
+            setText(level.getLabel4());
             PaddedIcon icon = getCachedLevelIcon(level);
             setIcon(icon);
         }

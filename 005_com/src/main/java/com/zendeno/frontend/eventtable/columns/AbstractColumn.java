@@ -1,6 +1,6 @@
 package com.zendeno.frontend.eventtable.columns;
 
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.d.b.grid.ColumnBase;
 
 /**

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.eventtable.columns;
 
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.structures.AdditionalDataDescriptor;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.d.b.grid.ExpandableRow2;
@@ -24,7 +24,7 @@ public class AdditionalDataColumn extends AbstractColumn {
 
     @Override
     public Object getValue(ProbeEvent aProbeEvent) {
-        return aProbeEvent.getAdditionalData(index);
+        return aProbeEvent.getAdditionalDataAt(index);
     }
 
     @Override

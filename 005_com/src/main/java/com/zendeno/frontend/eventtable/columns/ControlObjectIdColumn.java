@@ -1,6 +1,6 @@
 package com.zendeno.frontend.eventtable.columns;
 
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.d.b.grid.ExpandableRow2;
 import com.zendeno.frontend.probes2.ProbeMessages;
@@ -18,7 +18,7 @@ public class ControlObjectIdColumn extends AbstractColumn {
 
     @Override
     public Integer getValue(ProbeEvent aProbeEvent) {
-        return aProbeEvent.getControlObjectId();
+        return aProbeEvent.getId();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.eventtable.columns;
 
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.d.b.grid.ExpandableRow2;
@@ -17,7 +17,7 @@ public class DescriptionColumn extends AbstractColumn {
     @Override
     public String getValue(ProbeEvent aDescriptionEvent) {
         // A missing description shows as the literal text <null> instead of an empty cell.
-        Object description = aDescriptionEvent.getDescription();
+        Object description = aDescriptionEvent.getDescriptor();
         return description == null ? "<null>" : description.toString();
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.eventtable.columns;
 
 import com.welneria.framework.gui.quicksearch.SearchCellRenderer;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.d.display.TimeCellRenderer;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.d.b.grid.ExpandableRow2;

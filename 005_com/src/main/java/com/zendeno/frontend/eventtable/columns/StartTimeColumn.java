@@ -4,7 +4,7 @@ import com.welneria.framework.gui.quicksearch.SearchCellRenderer;
 import com.welneria.framework.gui.quicksearch.SearchContext;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.agent.probe.events.AnnotationEvent;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.eventtable.columns;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.TableUtils;
 import com.welneria.framework.gui.quicksearch.SearchCellRenderer;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.structures.EventMetaData;
 import com.zendeno.core.profile.LineColors;
 import com.zendeno.frontend.d.b.grid.ColumnType;
@@ -55,7 +55,7 @@ public abstract class TypedColumn extends AbstractColumn {
 
     @Override
     public Integer getValue(ProbeEvent aProbeEvent) {
-        return aProbeEvent.getEventType();
+        return aProbeEvent.getType();
     }
 
     @Override

@@ -1,14 +1,14 @@
 package com.zendeno.agent.probe.hooks;
 
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.intercept.InterceptorContextImpl;
+import com.zendeno.agent.probe.recording.ProbeContext;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 
 /**
  * Payload for a single RMI call. The constructor stamps timing and id information at creation.
  */
 class RmiPayloadInfo extends BasePayloadInfo {
-    public RmiPayloadInfo(InterceptorContextImpl contextImpl, String operation) {
+    public RmiPayloadInfo(ProbeContext contextImpl, String operation) {
         super(contextImpl, operation);
         ProbeHandler.fillTimingAndId(contextImpl, this);
     }

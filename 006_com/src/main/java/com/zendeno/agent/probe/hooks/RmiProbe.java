@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.hooks;
 
-import com.zendeno.agent.probe.BaseInterceptorProbe;
+import com.zendeno.agent.probe.AbstractProbe;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.ProbeSettings;
 import com.zendeno.agent.probe.intercept.EventRecorder;
@@ -38,7 +38,7 @@ import sun.rmi.transport.tcp.TCPConnection;
  * thread-local stack, and it wraps the streams of reusable TCP connections so that headers can
  * travel alongside each call.
  */
-public class RmiProbe extends BaseInterceptorProbe {
+public class RmiProbe extends AbstractProbe {
     private static final int CLIENT_OP_INDEX = 0;
     private static final int SERVER_OP_INDEX = 1;
     private static final String STREAM_CALL_CLASS = "sun/rmi/transport/StreamRemoteCall";

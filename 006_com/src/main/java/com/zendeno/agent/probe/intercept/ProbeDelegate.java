@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.intercept;
 
-import com.zendeno.agent.probe.BaseInterceptorProbe;
+import com.zendeno.agent.probe.AbstractProbe;
 import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorProbe;
 import com.zendeno.api.agent.probe.Probe;
@@ -20,7 +20,7 @@ public abstract class ProbeDelegate implements InterceptorHandler {
         Iterator iter = probeList.iterator();
         while (iter.hasNext()) {
             ProbeDelegate pd = (ProbeDelegate) iter.next();
-            if (pd.getProbe() instanceof BaseInterceptorProbe) {
+            if (pd.getProbe() instanceof AbstractProbe) {
                 try {
                     Class cls = Class.forName(pd.buildClassName(postfix));
                     cls.getField("probe").set(null, pd.getProbe());

@@ -1,8 +1,8 @@
 package com.zendeno.agent.triggers.actions;
 
-import com.zendeno.agent.probe.BaseInterceptorProbe;
+import com.zendeno.agent.probe.AbstractProbe;
 import com.zendeno.agent.triggers.TriggerLog;
-import com.zendeno.agent.probe.structures.InterceptionMethod;
+import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.api.agent.probe.InterceptorContext;
 
 import java.io.PrintWriter;
@@ -13,7 +13,7 @@ import java.util.Arrays;
  * Probe that logs each entered, exited or exceptionally exited method to TriggerLog.out,
  * optionally with the stack of the entering call.
  */
-class PrintMethodInvocationAction$Interceptor extends BaseInterceptorProbe {
+class PrintMethodInvocationAction$Interceptor extends AbstractProbe {
     private boolean printStackTrace;
 
     public PrintMethodInvocationAction$Interceptor(boolean printStackTrace) {
@@ -22,51 +22,49 @@ class PrintMethodInvocationAction$Interceptor extends BaseInterceptorProbe {
 
     @Override
     public void interceptionEnter(InterceptorContext interceptorContext, Object object, Class clazz, String declaringClassName, String methodName, String methodSignature, Object[] parameters) {
-        TriggerLog.out.println("trigger method enter:");
-        TriggerLog.out.println("  declaringClass " + declaringClassName);
-        TriggerLog.out.println("  methodName " + methodName);
-        TriggerLog.out.println("  methodSignature " + methodSignature);
-        TriggerLog.out.println("  object " + object);
+        TriggerLog.writer.println("trigger method enter:");
+        TriggerLog.writer.println("  declaringClass " + declaringClassName);
+        TriggerLog.writer.println("  methodName " + methodName);
+        TriggerLog.writer.println("  methodSignature " + methodSignature);
+        TriggerLog.writer.println("  object " + object);
         // Arrays.asList requires a non-null parameters array; a null array throws here and the
         // enter record is cut off after the object line.
-        TriggerLog.out.println("  parameters " + Arrays.asList(parameters));
+        TriggerLog.writer.println("  parameters " + Arrays.asList(parameters));
 
         if (printStackTrace) {
-            TriggerLog.out.println("  stack trace: ");
+            TriggerLog.writer.println("  stack trace: ");
             StringWriter sw = new StringWriter();
             // The exception is only a carrier for the current stack; it is never thrown.
             new Exception("Stack trace").printStackTrace(new PrintWriter(sw, true));
-            TriggerLog.out.print(sw.toString());
+            TriggerLog.writer.print(sw.toString());
         }
         // Only the enter record ends with a blank line; exit records are printed without a
         // separator.
-        TriggerLog.out.println();
+        TriggerLog.writer.println();
     }
 
     @Override
-    public void interceptionExit(InterceptorContext interceptorContext, Object object, Class clazz, String declaringClassName, String methodName, String methodSignature, Object returnValue) {
-        TriggerLog.out.println("trigger method exit:");
-        TriggerLog.out.println("  declaringClass " + declaringClassName);
-        TriggerLog.out.println("  methodName " + methodName);
-        TriggerLog.out.println("  methodSignature " + methodSignature);
-        TriggerLog.out.println("  object " + object);
-        TriggerLog.out.println("  return value " + returnValue);
+    public void interceptionExit(InterceptorContext interceptorContext, Class clazz, String declaringClassName, String methodName, String methodSignature, Object returnValue) {
+        TriggerLog.writer.println("trigger method exit:");
+        TriggerLog.writer.println("  declaringClass " + declaringClassName);
+        TriggerLog.writer.println("  methodName " + methodName);
+        TriggerLog.writer.println("  methodSignature " + methodSignature);
+        TriggerLog.writer.println("  return value " + returnValue);
     }
 
     @Override
-    public void interceptionExceptionExit(InterceptorContext interceptorContext, Object object, Class clazz, String declaringClassName, String methodName, String methodSignature, Throwable throwable) {
-        TriggerLog.out.println("trigger method exception exit:");
-        TriggerLog.out.println("  declaringClass " + declaringClassName);
-        TriggerLog.out.println("  methodName " + methodName);
-        TriggerLog.out.println("  methodSignature " + methodSignature);
-        TriggerLog.out.println("  object " + object);
-        TriggerLog.out.println("  throwable " + throwable);
+    public void interceptionExceptionExit(InterceptorContext interceptorContext, Class clazz, String declaringClassName, String methodName, String methodSignature, Throwable throwable) {
+        TriggerLog.writer.println("trigger method exception exit:");
+        TriggerLog.writer.println("  declaringClass " + declaringClassName);
+        TriggerLog.writer.println("  methodName " + methodName);
+        TriggerLog.writer.println("  methodSignature " + methodSignature);
+        TriggerLog.writer.println("  throwable " + throwable);
     }
 
     /**
      * Returns null, so no interception methods are declared by the probe itself.
      */
-    public InterceptionMethod[] getInterceptionMethods() {
+    public InterceptionDefinition[] getInterceptionMethods() {
         return null;
     }
 

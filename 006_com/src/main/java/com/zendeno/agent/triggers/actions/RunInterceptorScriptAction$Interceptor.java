@@ -1,6 +1,6 @@
 package com.zendeno.agent.triggers.actions;
 
-import com.zendeno.agent.probe.BaseInterceptorProbe;
+import com.zendeno.agent.probe.AbstractProbe;
 import com.zendeno.agent.triggers.TriggerLog;
 import com.zendeno.agent.triggers.TriggerManager;
 import com.zendeno.agent.util.Script;
@@ -17,7 +17,7 @@ import java.util.Map;
  * Probe that runs separately compiled enter, exit and exception scripts, loading one script set
  * for each class loader of the intercepted code.
  */
-class RunInterceptorScriptAction$Interceptor extends BaseInterceptorProbe {
+class RunInterceptorScriptAction$Interceptor extends AbstractProbe {
     private Map classLoaderToScripts;
     private String classNameEnter;
     private String classNameExit;

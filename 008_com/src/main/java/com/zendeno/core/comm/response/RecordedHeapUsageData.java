@@ -4,7 +4,7 @@ import com.zendeno.agent.util.ProfilerDataInput;
 import com.zendeno.api.platform.data.RecordedHeapUsage;
 import com.zendeno.api.platform.structures.HeapValue;
 import com.zendeno.core.comm.values.HeapValueSet;
-import com.zendeno.core.model.HeapObjectRef;
+import com.zendeno.core.data.ClassHeapStats;
 
 import java.io.IOException;
 import java.util.HashSet;
@@ -12,7 +12,7 @@ import java.util.Set;
 
 public class RecordedHeapUsageData extends HeapUsageBase implements RecordedHeapUsage
 {
-    public Set<HeapObjectRef> getHeapRefs()
+    public Set<ClassHeapStats> getHeapRefs()
     {
         return heapRefs;
     }
@@ -24,7 +24,7 @@ public class RecordedHeapUsageData extends HeapUsageBase implements RecordedHeap
         readHeapRefs(in, heapRefs);
     }
 
-    private Set<HeapObjectRef> heapRefs = new HashSet();
+    private Set<ClassHeapStats> heapRefs = new HashSet();
 
     @Override
     public Set<HeapValue> getHeapValuesGC()

@@ -15,7 +15,7 @@ import com.zendeno.core.comm.heap.query.InstanceQuery;
 import com.zendeno.core.comm.heap.query.ReferencesQuery;
 import com.zendeno.core.comm.heap.query.RetainedQuery;
 import com.zendeno.core.comm.response.InstanceMessage;
-import com.zendeno.core.model.HeapObjectRef;
+import com.zendeno.core.data.ClassHeapStats;
 import com.zendeno.core.model.PackageNode;
 import com.zendeno.core.model.PackageNode.Listener;
 import com.zendeno.core.model.TypedRef;
@@ -81,7 +81,7 @@ public class ClassesView extends
 	private InstancesAction instancesAction;
 	private ReferencesAction referencesAction;
 	private SelectInstancesAction selectInstancesAction;
-	private HeapObjectRef[] selectedObjects;
+	private ClassHeapStats[] selectedObjects;
 
 	private ViewSelector viewSelector;
 	// suppresses the selector listener while the index is changed programmatically
@@ -125,8 +125,8 @@ public class ClassesView extends
 					.getIdNameMap();
 
 			for (int i = 0; i < rows.length; i++) {
-				// Rows of the flat table model are HeapObjectRef instances.
-				HeapObjectRef ref = (HeapObjectRef) getTableModel().getRow(
+				// Rows of the flat table model are ClassHeapStats instances.
+				ClassHeapStats ref = (ClassHeapStats) getTableModel().getRow(
 						rows[i]);
 				if (ref.isClassType(idNameMap)) {
 					multiSelect = true;
@@ -155,7 +155,7 @@ public class ClassesView extends
 	}
 
 	@Override
-	public TableModel createTableModel(ArrayList<HeapObjectRef> data) {
+	public TableModel createTableModel(ArrayList<ClassHeapStats> data) {
 		ClassTableView tableView = ((ClassTableView) getTableView());
 		ClassSummaryModel model = tableView.createSummaryModel();
 		tableView.populateModel(model, data);
@@ -224,7 +224,7 @@ public class ClassesView extends
 		// Whether the JVM uses JVMPI is passed to node creation together with the chosen
 		// aggregation level.
 		boolean jvmpi = getJvmInfo().getVersion() == AgentInterface.JVMPI;
-		ArrayList<HeapObjectRef> entries = PackageNode.createNodes(objs,
+		ArrayList<ClassHeapStats> entries = PackageNode.createNodes(objs,
 				viewType, getFrontend().getSettingsHolder().getSession()
 						.getIdNameMap(), this, jvmpi);
 
@@ -300,7 +300,7 @@ public class ClassesView extends
 		return null;
 	}
 
-	public void selectObjects(HeapObjectRef[] iRefs) {
+	public void selectObjects(ClassHeapStats[] iRefs) {
 		// Switches the selector without firing a refresh; the rows already shown stay in place.
 		updatingSelection = true;
 		viewSelector.setSelectedIndex(1);
@@ -327,7 +327,7 @@ public class ClassesView extends
 		for (int row = 0; row < count; row++) {
 			// Each row is compared with every requested class; a class listed twice is collected
 			// twice.
-			HeapObjectRef ref = (HeapObjectRef) model.getRow(row);
+			ClassHeapStats ref = (ClassHeapStats) model.getRow(row);
 
 			for (TypedRef clazz : classes) {
 				if (ref.equals(clazz)) {
@@ -342,7 +342,7 @@ public class ClassesView extends
 			return false;
 
 		((ClassTableView) getTableView()).setObjects(selected
-				.toArray(new HeapObjectRef[selected.size()]));
+				.toArray(new ClassHeapStats[selected.size()]));
 		setAction(getHeapAction());
 		updateView();
 		return true;
@@ -486,8 +486,8 @@ public class ClassesView extends
 		public boolean setObjects(Object[] objects) {
 			boolean multiple = objects != null;
 			// The array is stored in the outer view, where canFilter and SelectInstancesAction
-			// read it. Its runtime type must be HeapObjectRef[] or this cast throws.
-			selectedObjects = (HeapObjectRef[]) objects;
+			// read it. Its runtime type must be ClassHeapStats[] or this cast throws.
+			selectedObjects = (ClassHeapStats[]) objects;
 
 			if (objects != null) {
 				setAction(getFrontend().getSelectObjectsAction());
@@ -518,7 +518,7 @@ public class ClassesView extends
 		}
 
 		protected Row createRow(Object obj, SortableTableModel model) {
-			HeapObjectRef re = (HeapObjectRef) obj;
+			ClassHeapStats re = (ClassHeapStats) obj;
 			ExpandableValueRow row = new HandleTreeNode(re, model);
 
 			if (re instanceof PackageNode) {
@@ -531,7 +531,7 @@ public class ClassesView extends
 				Iterator it = rows.iterator();
 				while (it.hasNext()) {
 					row.addChild(new IconVariantHandleNode(
-							(HeapObjectRef) it.next(), model));
+							(ClassHeapStats) it.next(), model));
 				}
 			}
 			return row;
@@ -539,7 +539,7 @@ public class ClassesView extends
 
 		protected Object[] createArray(int length) {
 			// The array is typed so that it can be passed to setObjects.
-			return new HeapObjectRef[length];
+			return new ClassHeapStats[length];
 		}
 
 		protected boolean usesPackages() {
@@ -579,29 +579,29 @@ public class ClassesView extends
 						break;
 					}
 			}
-			HeapObjectRef[] iRefs;
+			ClassHeapStats[] iRefs;
 			ItemListNode details;
 
 			if (hasPackages) {
 				// add all child classes when selecting on a package
 				int count = selectedObjects.length;
-				ArrayList<HeapObjectRef> packages = new ArrayList<HeapObjectRef>();
-				ArrayList<HeapObjectRef> allClasses = new ArrayList<HeapObjectRef>();
+				ArrayList<ClassHeapStats> packages = new ArrayList<ClassHeapStats>();
+				ArrayList<ClassHeapStats> allClasses = new ArrayList<ClassHeapStats>();
 
 				for (int i = 0; i < count; i++) {
-					HeapObjectRef obj = selectedObjects[i];
+					ClassHeapStats obj = selectedObjects[i];
 					if (obj instanceof PackageNode) {
 						PackageNode pack = (PackageNode) obj;
 						packages.add(pack);
 						Iterator it = pack.getChildren().iterator();
 						while (it.hasNext()) {
-							allClasses.add((HeapObjectRef) it.next());
+							allClasses.add((ClassHeapStats) it.next());
 						}
 					}
 				}
-				iRefs = allClasses.toArray(new HeapObjectRef[allClasses.size()]);
-				HeapObjectRef[] pRefs = packages
-						.toArray(new HeapObjectRef[packages.size()]);
+				iRefs = allClasses.toArray(new ClassHeapStats[allClasses.size()]);
+				ClassHeapStats[] pRefs = packages
+						.toArray(new ClassHeapStats[packages.size()]);
 				details = new PackageListNode(pRefs, useInstances,
 						getFrontend().getSettingsHolder());
 			} else {
@@ -616,7 +616,7 @@ public class ClassesView extends
 						.getIdNameMap();
 				List ids = new ArrayList();
 				for (int i = 0; i < iRefs.length; i++) {
-					HeapObjectRef obj = iRefs[i];
+					ClassHeapStats obj = iRefs[i];
 					if (obj.isClassType(idNameMap)) {
 						ids.add(Long.valueOf(obj.getId()));
 					}

@@ -35,7 +35,7 @@ import com.zendeno.core.model.CallTreeData;
 import com.zendeno.core.model.BookmarkType;
 import com.zendeno.core.model.FieldFilter;
 import com.zendeno.core.model.HeapItemDump;
-import com.zendeno.core.model.HeapObjectRef;
+import com.zendeno.core.data.ClassHeapStats;
 import com.zendeno.core.model.PackageNode;
 import com.zendeno.core.model.Bookmark;
 import com.zendeno.core.model.TypedRef;
@@ -1373,10 +1373,10 @@ public class HeapWalkerView extends CardPanel<MainWindow> implements MessageList
             Object group = pendingGroups.removeFirst();
             if (group instanceof ClassSelection) {
                 ClassSelection selection = (ClassSelection) group;
-                // Package selections are copied into a HeapObjectRef array and added; class
+                // Package selections are copied into a ClassHeapStats array and added; class
                 // selections that match nothing stop the whole queue with a message.
                 if (selection.kind == AggregationLevel.PACKAGE) {
-                    HeapObjectRef[] refs = new HeapObjectRef[selection.selection.length];
+                    ClassHeapStats[] refs = new ClassHeapStats[selection.selection.length];
                     System.arraycopy(selection.selection, 0, refs, 0, selection.selection.length);
                     resultsPanel.addSelection(refs);
                 } else {

@@ -1,11 +1,11 @@
 package com.zendeno.frontend.heapwalker.classes;
 
-import com.zendeno.core.model.HeapObjectRef;
+import com.zendeno.core.data.ClassHeapStats;
 import com.zendeno.frontend.views.heapwalker.panels.ClassSummaryBase;
 import com.zendeno.frontend.heap.views.ClassesView;
 
 /**
- * Class summary rows backed by HeapObjectRef values; every accessor casts its argument, so rows of
+ * Class summary rows backed by ClassHeapStats values; every accessor casts its argument, so rows of
  * any other type throw ClassCastException.
  */
 public class ClassSummaryModel extends ClassSummaryBase
@@ -40,8 +40,8 @@ public class ClassSummaryModel extends ClassSummaryBase
     {
         // The class name is resolved through the heap's name provider, so a session and a loaded
         // heap must be present.
-        HeapObjectRef heapObject = (HeapObjectRef) obj;
-        return heapObject.getClassName(context.getSession().getHeap().getNameProvider());
+        ClassHeapStats heapObject = (ClassHeapStats) obj;
+        return heapObject.getName(context.getSession().getHeap().getNameProvider());
     }
 
     @Override
@@ -53,14 +53,14 @@ public class ClassSummaryModel extends ClassSummaryBase
     @Override
     protected long getInstanceCount(Object obj)
     {
-        HeapObjectRef heapObject = (HeapObjectRef) obj;
+        ClassHeapStats heapObject = (ClassHeapStats) obj;
         return heapObject.getInstanceCount();
     }
 
     @Override
     protected long getSize(Object obj)
     {
-        HeapObjectRef heapObject = (HeapObjectRef) obj;
+        ClassHeapStats heapObject = (ClassHeapStats) obj;
         return heapObject.getSize();
     }
 }

@@ -6,7 +6,7 @@ import com.jidesoft.swing.SimpleScrollPane;
 import com.zendeno.model.AnalysisCache;
 import com.zendeno.model.SnapshotEvent;
 import com.zendeno.core.model.HeapItemDump;
-import com.zendeno.core.model.HeapObjectRef;
+import com.zendeno.core.data.ClassHeapStats;
 import com.zendeno.core.model.TypedRef;
 import com.zendeno.core.comm.command.context.ItemContext;
 import com.zendeno.core.calltree.request.AggregationLevel;
@@ -349,7 +349,7 @@ public class ProfileViewPanel extends FrontendView {
     }
 
 
-    public void addSelection(final HeapObjectRef[] objectRefs) {
+    public void addSelection(final ClassHeapStats[] objectRefs) {
         classesView.addSelection(objectRefs);
     }
 
@@ -385,7 +385,7 @@ public class ProfileViewPanel extends FrontendView {
         // only objects of the current model can be selected
         boolean found = false;
         for (Object aList : list) {
-            if (((HeapObjectRef) aList).getId() == exampleValue) {
+            if (((ClassHeapStats) aList).getId() == exampleValue) {
                 found = true;
                 break;
             }

@@ -265,7 +265,7 @@ public abstract class ColumnBase<T> {
     public String getRenderedText(T row, JTable table) {
         JLabel component = (JLabel) getRenderer().getTableCellRendererComponent(table, getValue(row), false, false, -1, -1);
         if (component instanceof TableUtils.LabelCellRenderer) {
-            return ((TableUtils.LabelCellRenderer) component).getPlainText();
+            return ((TableUtils.LabelCellRenderer) component).getText3();
         }
         return component.getText();
     }

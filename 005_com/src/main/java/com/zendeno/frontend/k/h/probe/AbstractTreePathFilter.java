@@ -1,6 +1,6 @@
 package com.zendeno.frontend.k.h.probe;
 
-import com.zendeno.agent.probe.events.EventListener2;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.core.model.CallTreeNode2;
 import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.model.ObjectLocation;
@@ -24,7 +24,7 @@ import javax.swing.tree.TreePath;
  * Filters probe events by comparing their stack frames with the tree nodes on a selected path; the
  * first path element is skipped.
  */
-public abstract class AbstractTreePathFilter extends AbstractFilter<EventListener2> {
+public abstract class AbstractTreePathFilter extends AbstractFilter<ProbeEvent> {
     private final ProbeEventsView view;
     private final List<ProfileRecord> nodes;
 
@@ -38,7 +38,7 @@ public abstract class AbstractTreePathFilter extends AbstractFilter<EventListene
     protected abstract boolean isHotSpot();
 
     @Override
-    public boolean test(EventListener2 listener) {
+    public boolean test(ProbeEvent listener) {
         List<ObjectLocation> frames = view.getDataSource().getLocations(listener);
         // Frames are reversed before matching; the reversed list is reused by both modes.
         Collections.reverse(frames);
@@ -66,13 +66,13 @@ public abstract class AbstractTreePathFilter extends AbstractFilter<EventListene
                 if (i == 0 && tree instanceof ProbeNode) {
                     ProbeNode rootNode = (ProbeNode) tree;
                     String name = rootNode.getName();
-                    if (!view.getContainer().getProbeModel().toDisplayName(name).equals(listener.getName().toString())) {
+                    if (!view.getContainer().getProbeModel().toDisplayName(name).equals(listener.getDescriptor().toString())) {
                         return false;
                     }
                 } else if (i == 1 && tree instanceof LabeledNodeData) {
                     String label = ((LabeledNodeData) tree).getLabel();
                     String expectedLabel;
-                    if (listener.isAsync()) {
+                    if (listener.isNegativeCallTreeId()) {
                         expectedLabel = (view.getContainer().getProbeModel().getProbeDef().isAsync() ? SyntheticNodeType.ASYNC_OPERATIONS : SyntheticNodeType.DEFERRED_OPERATIONS).getLabel();
                     } else {
                         expectedLabel = SyntheticNodeType.DIRECT_OPERATIONS.getLabel();
@@ -95,7 +95,7 @@ public abstract class AbstractTreePathFilter extends AbstractFilter<EventListene
                 ProfileRecord node = nodes.get(i);
                 if (node instanceof CostItem) {
                     String description = ((CostItem) node).getDescription();
-                    if (!view.getContainer().getProbeModel().toDisplayName(description).equals(listener.getName().toString())) {
+                    if (!view.getContainer().getProbeModel().toDisplayName(description).equals(listener.getDescriptor().toString())) {
                         return false;
                     }
                 } else if (node instanceof CallTreeNode) {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.k.h.probe;
 
-import com.zendeno.agent.probe.events.EventListener2;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.connectionleaks.view.ProbeEventsView;
 import com.zendeno.frontend.filter.Filter;
@@ -22,7 +22,7 @@ public class CallStackFilter extends AbstractTreePathFilter {
     }
 
     @Override
-    public boolean isEquivalent(Filter<EventListener2> filter) {
+    public boolean isEquivalent(Filter<ProbeEvent> filter) {
         // Any other call stack filter counts as equivalent, whatever its path.
         return filter instanceof CallStackFilter;
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.k.h.probe;
 
-import com.zendeno.agent.probe.events.EventListener2;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.connectionleaks.view.ProbeEventsView;
 import com.zendeno.frontend.filter.Filter;
@@ -18,7 +18,7 @@ public class HotSpotFilter extends AbstractTreePathFilter {
     }
 
     @Override
-    public boolean isEquivalent(Filter<EventListener2> filter) {
+    public boolean isEquivalent(Filter<ProbeEvent> filter) {
         return filter instanceof HotSpotFilter;
     }
 

@@ -13,6 +13,6 @@ public class BlockCountColumn extends CountColumnBase {
 
     @Override
     public Object getValue(MonitorUsageEntry entry) {
-        return entry.getBlockCount();
+        return entry.getUsageCount();
     }
 }

@@ -17,7 +17,7 @@ public class BlockDurationColumn extends DurationColumnBase {
 
     @Override
     public Object getValue(MonitorUsageEntry entry) {
-        return entry.getBlockDuration();
+        return entry.getTotalTime();
     }
 
     @Override

@@ -13,6 +13,6 @@ public class WaitCountColumn extends CountColumnBase {
 
     @Override
     public Object getValue(MonitorUsageEntry entry) {
-        return entry.getWaitCount();
+        return entry.getMaxCount();
     }
 }

@@ -17,7 +17,7 @@ public class WaitDurationColumn extends DurationColumnBase {
 
     @Override
     public Object getValue(MonitorUsageEntry entry) {
-        return entry.getWaitDuration();
+        return entry.getMaxTime();
     }
 
     @Override

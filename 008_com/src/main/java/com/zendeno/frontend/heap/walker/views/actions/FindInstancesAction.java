@@ -5,7 +5,7 @@ import com.zendeno.core.comm.heap.query.ItemContext;
 import com.zendeno.core.comm.heap.query.ObjectQuery;
 import com.zendeno.core.model.CallNodeData;
 import com.zendeno.core.model.HeapItemDump;
-import com.zendeno.core.model.HeapObjectRef;
+import com.zendeno.core.data.ClassHeapStats;
 import com.zendeno.core.data.TypeTag;
 import com.zendeno.frontend.heap.walker.description.ChainDescription;
 import com.zendeno.frontend.description.ReferenceChainDescription;
@@ -61,7 +61,7 @@ extends SelectedItemsAction {
             query = new ItemContext(owner.getObjectCount(), selectedIds, false, false);
         } else {
             // Queries by class node id, ignoring the selected ids.
-            query = new ObjectQuery(0, Collections.singletonList(new HeapObjectRef(TypeTag.INSTANCE_OF_CLASS, this.filter.getNodeId())), true);
+            query = new ObjectQuery(0, Collections.singletonList(new ClassHeapStats(TypeTag.INSTANCE_OF_CLASS, this.filter.getNodeId())), true);
         }
         owner.onUse(query, this.createResult());
     }
