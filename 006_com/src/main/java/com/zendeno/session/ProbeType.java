@@ -2,7 +2,7 @@ package com.zendeno.session;
 
 import com.zendeno.settings.ConfigCategory;
 import com.google.common.collect.Lists;
-import com.zendeno.agent.probe.BaseProbe;
+import com.zendeno.agent.probe.MetaDataProvider;
 import com.zendeno.agent.probe.hooks.ClassLoadProbe;
 import com.zendeno.agent.probe.jdbc.FileProbe;
 import com.zendeno.agent.probe.hbase.HBaseProbe;
@@ -12,7 +12,7 @@ import com.zendeno.agent.probe.servlet.request.ServletProbe;
 import com.zendeno.agent.probe.hibernate.SocketProbe;
 import com.zendeno.agent.probe.jdbc.WebServicesTracker;
 import com.zendeno.agent.probe.hibernate.JpaProbe;
-import com.zendeno.agent.probe.structures.MetaDataImpl;
+import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.probe.config.ProbeConfig;
 
@@ -118,7 +118,7 @@ public enum ProbeType {
     private double weight;
 
     // created lazily from a probe instance
-    private transient MetaDataImpl metaData;
+    private transient ProbeMetaData metaData;
 
     /**
      * Linear search over all constants. Returns null when no type has this id.
@@ -185,17 +185,16 @@ public enum ProbeType {
 
     /**
      * Creates one probe instance on the first call and caches its metadata. If instantiation
-     * fails, the trace is printed and null is returned, and the next call tries again. The
-     * getMetaData result is cast to MetaDataImpl, so any other type throws ClassCastException.
+     * fails, the trace is printed and null is returned, and the next call tries again.
      */
-    public MetaDataImpl getMetaData2() {
+    public ProbeMetaData getMetaData2() {
         if(metaData == null) {
             try {
                 // Needs a public no-argument constructor on the probe class. Class.newInstance
                 // also passes on checked exceptions thrown by that constructor without declaring
                 // them.
-                BaseProbe probe = (BaseProbe) this.getProbeClass().newInstance();
-                metaData = (MetaDataImpl) probe.getMetaData();
+                MetaDataProvider probe = (MetaDataProvider) this.getProbeClass().newInstance();
+                metaData = probe.getMetaData();
             } catch (InstantiationException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {

@@ -2,6 +2,7 @@ package com.zendeno.frontend.comparison.telemetry2;
 
 import com.zendeno.agent.probe.Probe3;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
+import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.session.ProbeType;
 import com.zendeno.core.stats.StatisticType;
 import com.zendeno.core.snapshot2.SnapshotException;
@@ -122,7 +123,7 @@ public class ProbeTelemetryComparison extends AbstractComparisonStep {
     }
 
     public List getTelemetries() {
-        final MetaDataImpl metaData;
+        final ProbeMetaData metaData;
 
         // A built-in probe supplies its metadata directly. A custom probe needs the first
         // snapshot, so this returns null before analysis.
@@ -156,7 +157,7 @@ public class ProbeTelemetryComparison extends AbstractComparisonStep {
         return telemetrySettings.getComparedGroups();
     }
 
-    private List extractTelemetries(MetaDataImpl metaData) {
+    private List extractTelemetries(ProbeMetaData metaData) {
         return metaData.getTelemetries();
     }
 
