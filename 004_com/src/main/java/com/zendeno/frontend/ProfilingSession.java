@@ -165,7 +165,7 @@ import com.zendeno.core.util.collections.maps.LongKeyHashMap;
 import com.zendeno.core.util.collections.maps.LongKeyMap;
 import com.zendeno.core.util.collections.sets.LongSet;
 import com.zendeno.core.util.fileio.FileUtils;
-import com.zendeno.elevation.ElevationClient;
+import com.zendeno.elevation.HelperConnection;
 import com.zendeno.frontend.actions.MarkHeapAction;
 import com.zendeno.frontend.actions.RunGcAction;
 import com.zendeno.frontend.actions.SaveSnapshotAction2;
@@ -1193,7 +1193,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
             };
             if (attachMode == SessionType.LOCAL_ATTACH) {
                 // Shuts down the elevation helper when the dialog closes, for local attach only.
-                progressDialog.setCloseHook(ElevationClient::shutdown);
+                progressDialog.setCloseHook(HelperConnection::shutdown);
             }
             progressDialog.setCancelAction(this::abortConnection);
         }

@@ -4,8 +4,8 @@ import com.welneria.framework.gui.SwingLafUtils;
 import com.jidesoft.grid.Row;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.toolbar.ToolBarBuilder;
-import com.zendeno.agent.probe.events.EventDetail;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.SecondaryEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.export.ExportFormat;
 import com.zendeno.core.comm.data.ProbeMetadata;
@@ -301,11 +301,11 @@ public abstract class AbstractEventsView<M extends TreeTableModel<ProbeEvent>, S
 	{
 		final EventRowModel erm = (EventRowModel)rowModel;
 		final EventRow eventRow = new EventRow(event, erm);
-		final EventDetail[] details = event.getDetails();
+		final SecondaryEvent[] details = event.getSecondaryEvents();
 		// Events without details get a row with no children.
 		if (details != null)
 		{
-			for (final EventDetail detail : details)
+			for (final SecondaryEvent detail : details)
 			{
 				eventRow.addChild(new EventTypeKey(detail, erm));
 			}

@@ -2,7 +2,7 @@ package com.zendeno.frontend.probeview2;
 
 import com.zendeno.agent.probe.ProbeHandle;
 import com.zendeno.agent.probe.events.EventKind;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.grid.ColumnDefinition;
 import com.zendeno.frontend.grid.ModelOwner;
 import com.zendeno.frontend.grid.view.columns.models.AggregateModel;

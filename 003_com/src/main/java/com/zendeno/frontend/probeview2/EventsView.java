@@ -11,7 +11,7 @@ import com.welneria.framework.gui.tabs.LazyTab;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.util.BoundedList;
 import com.welneria.framework.util.CancelCheck;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.util.Counter;
 import com.zendeno.config.views.EventsViewOptions;
 import com.zendeno.config.views.ViewOptions;
@@ -281,7 +281,7 @@ public class EventsView extends AbstractEventsView {
                                 // status 1 or 2.
                                 count.increment();
                                 if (filter.test(event)) {
-                                    if (event.getStatus() == 2 || event.getStatus() == 1)
+                                    if (event.getType() == 2 || event.getType() == 1)
                                         visibleCount.increment();
                                 }
                             }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probeview2;
 
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.structures.SpecialEventMetaData;
 import com.zendeno.frontend.grid.ColumnDefinition;
 import com.zendeno.frontend.probes2.ProbeMessages;

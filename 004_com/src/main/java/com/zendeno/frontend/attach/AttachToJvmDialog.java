@@ -1,6 +1,6 @@
 package com.zendeno.frontend.attach;
 
-import com.welneria.framework.gui.StandardDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.zendeno.attach.AttachableInfo;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
@@ -10,6 +10,7 @@ import com.zendeno.frontend.start.AttachModel;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -17,7 +18,7 @@ import javax.swing.JPanel;
 /**
  * Standalone dialog that wraps one QuickAttachPanel, used from the main window.
  */
-public class AttachToJvmDialog extends StandardDialog implements ActionListener {
+public class AttachToJvmDialog extends AbstractDialog implements ActionListener, PropertyChangeListener {
     private QuickAttachPanel quickAttachPanel;
 
     private MainWindow owner;
@@ -25,7 +26,7 @@ public class AttachToJvmDialog extends StandardDialog implements ActionListener 
     public AttachToJvmDialog(MainWindow owner) {
         super(owner.getWindow());
         this.owner = owner;
-        init();
+        initDialog();
     }
 
     public AttachModel getAttachModel() {
@@ -52,8 +53,8 @@ public class AttachToJvmDialog extends StandardDialog implements ActionListener 
     }
 
     @Override
-    protected void layoutComponents() {
-        super.layoutComponents();
+    protected void buildLayout() {
+        super.buildLayout();
 
         // Open stays disabled until the panel reports openEnabled true.
         getOkButton().setEnabled(false);
@@ -67,8 +68,8 @@ public class AttachToJvmDialog extends StandardDialog implements ActionListener 
     }
 
     @Override
-    protected void setupButtonPanel(JPanel parent) {
-        super.setupButtonPanel(parent);
+    protected void addButtonPanelExtras(JPanel parent) {
+        super.addButtonPanelExtras(parent);
 
         quickAttachPanel.setupButtonPanel(parent);
     }
@@ -91,8 +92,6 @@ public class AttachToJvmDialog extends StandardDialog implements ActionListener 
     public void propertyChange(PropertyChangeEvent e) {
         if (e.getSource() == quickAttachPanel && e.getPropertyName().equals("openEnabled")) {
             getOkButton().setEnabled((Boolean) e.getNewValue());
-        } else {
-            super.propertyChange(e);
         }
     }
 

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.QuickTableFilter;
 import com.welneria.framework.gui.TableUtils;
 import com.welneria.framework.gui.ThemedScrollPane;
 import com.welneria.framework.gui.TreeEditSupport;
-import com.welneria.framework.gui.ColorIcon;
+import com.app.ui.ColorSwatchIcon;
 import com.welneria.framework.gui.UiConstants;
 import com.welneria.framework.gui.components.SortableTable;
 import com.welneria.framework.gui.models.SortableTableModel;
@@ -348,11 +348,11 @@ public abstract class JvmListPanel extends ContentElement
   private JPanel createLegendPanel()
   {
     JPanel panel = new JPanel(new MigLayout("insets 0"));
-    panel.add(new JLabel(new ColorIcon(GuiUtils.lightenColor(AGENT_LOADED_COLOR))));
+    panel.add(new JLabel(new ColorSwatchIcon(GuiUtils.lightenColor(AGENT_LOADED_COLOR))));
     panel.add(new JLabel(FrontendMessages.getMessage("profiling.agent.loaded.label")), "gapright unrel");
-    panel.add(new JLabel(new ColorIcon(GuiUtils.lightenColor(CONNECTED_COLOR))));
+    panel.add(new JLabel(new ColorSwatchIcon(GuiUtils.lightenColor(CONNECTED_COLOR))));
     panel.add(new JLabel(FrontendMessages.getMessage("zendeno.gui.connected.label")), "gapright unrel");
-    panel.add(new JLabel(new ColorIcon(GuiUtils.lightenColor(OFFLINE_COLOR))));
+    panel.add(new JLabel(new ColorSwatchIcon(GuiUtils.lightenColor(OFFLINE_COLOR))));
     panel.add(new JLabel(FrontendMessages.getMessage("offline.mode.label")), "gapright unrel");
     return panel;
   }

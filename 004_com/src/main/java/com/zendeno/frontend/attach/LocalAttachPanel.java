@@ -13,9 +13,9 @@ import com.zendeno.attach.ProfiledJvmLister;
 import com.zendeno.attach.proxy.attach.VmDescriptor;
 import com.zendeno.attach.proxy.attach.provider.AttachProvider;
 import com.zendeno.cli.PerfData;
-import com.zendeno.elevation.AccessDeniedException;
-import com.zendeno.elevation.ElevationClient;
-import com.zendeno.elevation.UacCancelledException;
+import com.zendeno.frontend.elevation.AccessDeniedException;
+import com.zendeno.elevation.HelperConnection;
+import com.zendeno.frontend.elevation.NoElevationException;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 
@@ -115,7 +115,7 @@ public class LocalAttachPanel extends JvmListPanel {
                 try {
                     // The progress dialog is shown only when the helper is not yet connected,
                     // since connecting may need an elevation prompt.
-                    if (!ElevationClient.isConnected()) {
+                    if (!HelperConnection.isConnected()) {
                         elevationPending = true;
                         ProgressDialog2.runWithProgress(callable, FrontendMessages.getMessage("please.wait.label"),
                                 SwingUtilities.getWindowAncestor(this));
@@ -123,7 +123,7 @@ public class LocalAttachPanel extends JvmListPanel {
                         callable.call();
                     }
                     elevationPending = false;
-                } catch (UacCancelledException | ProgressDialog2.CanceledException ucee) {
+                } catch (NoElevationException | ProgressDialog2.CanceledException ucee) {
                     // Cancelling the prompt or the progress unchecks the button without showing a
                     // message.
                     showServiceError(null);

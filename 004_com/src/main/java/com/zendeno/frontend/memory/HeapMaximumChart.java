@@ -1,6 +1,6 @@
 package com.zendeno.frontend.memory;
 
-import com.welneria.framework.gui.ColorIcon;
+import com.app.ui.ColorSwatchIcon;
 import com.zendeno.core.data.telemetry.MemoryData;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.display.base.chart.ChartPoints;
@@ -78,7 +78,7 @@ public class HeapMaximumChart extends MemoryChart {
         // legend entry.
         maxEnabled = getMainWindow().getSessionConf() != null && getMaximum() > 0;
         if (maxEnabled) {
-            legendTabPanel.add(new JLabel(new ColorIcon(maxColor, ColorIcon.DEFAULT_STYLE)));
+            legendTabPanel.add(new JLabel(new ColorSwatchIcon(maxColor, ColorSwatchIcon.DEFAULT_STYLE)));
             legendTabPanel.add(new JLabel(FrontendMessages.getMessage("maximum.label")));
             // The label keeps its value current through the measurement item.
             legendTabPanel.add(new MaximumValueLabel(getView().getTelemetryData().getMeasurementItem(), this), getValueConstraints());

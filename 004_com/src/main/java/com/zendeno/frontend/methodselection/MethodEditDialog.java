@@ -1,10 +1,10 @@
 package com.zendeno.frontend.methodselection;
 
-import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.PersistentFrame;
-import com.welneria.framework.gui.StandardDialog;
-import com.welneria.framework.gui.widgets.StandardTextField;
+import com.welneria.framework.gui.AbstractDialog;
+import com.welneria.framework.gui.widgets.FormTextField;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
 
@@ -19,7 +19,7 @@ import net.miginfocom.swing.MigLayout;
 /**
  * Dialog for entering a class name, method name and JVM signature by hand.
  */
-public class MethodEditDialog extends StandardDialog {
+public class MethodEditDialog extends AbstractDialog {
 
 	private static final int WIDTH = 400;
 
@@ -97,7 +97,7 @@ public class MethodEditDialog extends StandardDialog {
 				new JComponent[]{signatureField}));
 
 		// The empty label in the value column is skipped past the label column.
-		content.add(GuiUtils.withSmallFont(new JLabel()), "skip");
+		content.add(SwingLafUtils.useSmallFont(new JLabel()), "skip");
 
 		return content;
 	}
@@ -105,11 +105,11 @@ public class MethodEditDialog extends StandardDialog {
 	@Override
 	protected void createComponents() {
 		super.createComponents();
-		classNameField = new StandardTextField();
+		classNameField = new FormTextField();
 		classNameField.setName("className");
-		methodNameField = new StandardTextField();
+		methodNameField = new FormTextField();
 		methodNameField.setName("methodName");
-		signatureField = new StandardTextField();
+		signatureField = new FormTextField();
 		signatureField.setName("signature");
 	}
 
@@ -124,7 +124,7 @@ public class MethodEditDialog extends StandardDialog {
 	}
 
 	@Override
-	protected void doOk() {
+	protected void okPressed() {
 		if (!requireField(FrontendMessages.getMessage("enter.class.name.alert"), classNameField))
 			return;
 
@@ -156,7 +156,7 @@ public class MethodEditDialog extends StandardDialog {
 			}
 		}
 
-		super.doOk();
+		super.okPressed();
 	}
 
 	/**

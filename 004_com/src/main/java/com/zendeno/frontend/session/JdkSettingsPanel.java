@@ -1,8 +1,8 @@
 package com.zendeno.frontend.session;
 
-import com.welneria.common.jdk.model.JdkManager;
-import com.welneria.common.jdk.model.JdkSelection;
-import com.welneria.jdk.config.AbstractJdkPanel;
+import com.welneria.codeeditor.config.EditorHost;
+import com.welneria.codeeditor.config.ModeHolder;
+import com.welneria.codeeditor.jdk.JdkPanelBase;
 import com.welneria.framework.gui.InfoLabel;
 import com.welneria.framework.util.ModificationListener;
 import com.zendeno.backend.settings.JreConfigItem;
@@ -15,34 +15,34 @@ import java.awt.Window;
  * JDK panel for script compilation; JDK is the default choice and DEFAULT is the extra option
  * added here.
  */
-public class JdkSettingsPanel extends AbstractJdkPanel {
+public class JdkSettingsPanel extends JdkPanelBase {
   public final static String jdkDescription = FrontendMessages.getHtml("available.jdks.description",
      "The runtime libraries of the design time JDK are used for code completion and script compilation." +
      "If you configure a Javadoc location, you get context sensitive Javadoc display for standard Java classes.");
 
-  public JdkSettingsPanel(Window owner, JdkManager<JreConfigItem> jdkManager, JdkSelection<JdkType> jdkSelection,
+  public JdkSettingsPanel(Window owner, EditorHost<JreConfigItem> jdkManager, ModeHolder<JdkType> jdkSelection,
                           ModificationListener modificationListener) {
     super(owner, jdkManager, jdkSelection, modificationListener, null,
           jdkDescription, true);
   }
 
   @Override
-  protected Class<JdkType> getEnumType() {
+  protected Class<JdkType> getEnumClass() {
     return JdkType.class;
   }
 
   @Override
-  protected String getLayoutRows() {
+  protected String getRowConstraints() {
     // An info row, a paragraph gap, then a row outside the grid.
     return "[]para[nogrid]";
   }
 
   @Override
-  protected void addComponents() {
+  protected void addModeControls() {
     add(new InfoLabel(FrontendMessages.getText("scripts.jdk.runtime.library",
         "The runtime libraries of the configured JDK will be used for code completion and script compilation." +
         "You can configure a default JDK in the general settings.")), "spanx, growx");
-    add(getChoiceModel().button(JdkType.DEFAULT), "spanx");
+    getModeSelector().addTo(this, JdkType.DEFAULT, "spanx");
   }
 
   protected JdkType createComponents() {
@@ -50,7 +50,7 @@ public class JdkSettingsPanel extends AbstractJdkPanel {
   }
 
   @Override
-  protected Enum getDefaultChoice() {
+  protected Enum getDefaultMode() {
     return createComponents();
   }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.session;
 
-import com.welneria.jdk.config.JdkComboBox;
+import com.welneria.codeeditor.jdk.JdkComboBox;
 import com.welneria.framework.gui.ItemComboBox;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.UiConstants;
@@ -85,7 +85,7 @@ public class JreComboBox extends ItemComboBox<Jre> {
         Jre Jre = (Jre)value;
         builder.add(Jre.getLabel());
 
-        Color usageStyle = getColor(JdkComboBox.GRAY);
+        Color usageStyle = getColor(JdkComboBox.SECONDARY_COLOR);
         builder.add(" [", usageStyle);
         builder.add(Jre.getDetail(), usageStyle);
         builder.add("]", usageStyle);

@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings2;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.MultilineLabel;
 import com.welneria.framework.gui.SettingsTab;
-import com.welneria.jdk.config.JdkConfigPanel;
+import com.welneria.codeeditor.jdk.JdkConfigPanel;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.config.GeneralSettings;
@@ -95,7 +95,7 @@ public class JreSettingsPanel extends SettingsTab {
         JreConfigList jreList = ConfigManager.getInstance().getGeneralSettings().getJreConfigList();
         // The same list is passed as both the data and the second argument.
         jreTable = new JdkConfigPanel<>(getParentWindow(), jreList, jreList, null,
-                FrontendMessages.getMessage("jdk.config.extra.info.label"), null, JdkSettingsPanel.jdkDescription, false);
+                FrontendMessages.getMessage("jdk.config.extra.info.label"), null, JdkSettingsPanel.jdkDescription);
         jreSelector = new JresPanel(getParentWindow());
     }
 

@@ -5,7 +5,7 @@ import com.welneria.framework.app.ApplicationSupport;
 import com.welneria.framework.gui.CroppedIcon;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.Lazy;
-import com.welneria.framework.gui.StandardDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.zendeno.attach.AttachableInfo;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.SessionConfigProvider;
@@ -16,10 +16,10 @@ import com.zendeno.frontend.attach.QuickAttachPanel;
 import com.zendeno.frontend.windows.AboutDialog;
 import com.zendeno.frontend.windows.FrameSession;
 
-import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -34,7 +34,7 @@ import net.miginfocom.swing.MigLayout;
  * Start dialog with one vertical tab per content panel; panels are built lazily on first tab use,
  * so per-panel loops only reach panels already created.
  */
-public class StartCenterFrame extends StandardDialog {
+public class StartCenterFrame extends AbstractDialog implements PropertyChangeListener {
     private static final Icon centerIcon = FrontendUi.loadImage("startcenter.png");
     private static final Icon openIcon = FrontendUi.loadImage("startcenter_open_32.png");
     private static final Icon attachIcon = FrontendUi.loadImage("startcenter_attach_32.png");
@@ -55,11 +55,7 @@ public class StartCenterFrame extends StandardDialog {
         super(owner.getWindow());
         this.owner = owner;
 
-        createComponents();
-        layoutComponents();
-        addListeners();
-
-        postInit();
+        initDialog();
     }
 
     @Override
@@ -88,8 +84,6 @@ public class StartCenterFrame extends StandardDialog {
 
         if (e.getPropertyName().equals("openEnabled") && tabs.getSelectedTab().getContent() == src) {
             getOkButton().setEnabled((Boolean) e.getNewValue());
-        } else {
-            super.propertyChange(e);
         }
     }
 
@@ -166,12 +160,10 @@ public class StartCenterFrame extends StandardDialog {
         return getQuickAttachPanel().canUseConfig(sessionConfig);
     }
 
-    @Override
     public void handleMousePressed(MouseEvent e) {
         tabs.handleMousePressed(e);
     }
 
-    @Override
     public void handleMouseReleased(MouseEvent e) {
         tabs.handleMouseReleased(e);
     }
@@ -227,17 +219,6 @@ public class StartCenterFrame extends StandardDialog {
     }
 
     @Override
-    protected void layoutComponents() {
-        super.layoutComponents();
-        getContentPane().add(createHeader(), BorderLayout.NORTH);
-    }
-
-    @Override
-    protected boolean isResizeAllowed() {
-        return true;
-    }
-
-    @Override
     protected void addListeners() {
         super.addListeners();
 
@@ -247,16 +228,11 @@ public class StartCenterFrame extends StandardDialog {
     }
 
     @Override
-    protected void dialogShown() {
-        super.dialogShown();
+    protected void onFirstActivated() {
+        super.onFirstActivated();
 
         getContentPane().requestFocus();
         ApplicationSupport.notifyShown(FrontendApplication.getInstance());
-    }
-
-    @Override
-    protected StandardDialog.ExtraButton getExtraButton() {
-        return StandardDialog.ExtraButton.NONE;
     }
 
     @Override
@@ -269,7 +245,8 @@ public class StartCenterFrame extends StandardDialog {
         return 500;
     }
 
-    private JPanel createHeader() {
+    @Override
+    protected JPanel createHeader() {
         JPanel panel = new JPanel(new MigLayout("insets 0", "[]push[]"));
         panel.setBackground(AboutDialog.BACKGROUND_COLOR);
 
@@ -300,10 +277,10 @@ public class StartCenterFrame extends StandardDialog {
     }
 
     @Override
-    protected void cancelPressed() {
+    protected void cancel() {
         selectedType = AttachModel.TYPE_CANCELED;
         getQuickAttachPanel().storeState();
-        super.cancelPressed();
+        super.cancel();
     }
 
     private void updateSelection() {

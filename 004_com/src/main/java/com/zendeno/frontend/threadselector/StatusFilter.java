@@ -1,6 +1,6 @@
 package com.zendeno.frontend.threadselector;
 
-import com.welneria.framework.gui.ColorIcon;
+import com.app.ui.ColorSwatchIcon;
 import com.zendeno.core.comm.request.ThreadStatusInfo;
 import com.zendeno.core.events.ThreadColors;
 
@@ -9,7 +9,7 @@ import java.awt.Color;
 /**
  * Color icon for a ThreadStatusInfo. ALL shows all four status colors together.
  */
-public class StatusFilter extends ColorIcon
+public class StatusFilter extends ColorSwatchIcon
 {
     public StatusFilter()
     {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.threadselector;
 
-import com.welneria.framework.gui.ColorIcon;
+import com.app.ui.ColorSwatchIcon;
 import com.zendeno.core.heap2.ThreadStatus2;
 
 import java.awt.Color;
@@ -8,7 +8,7 @@ import java.awt.Color;
 /**
  * Color icon whose fill follows a ThreadStatus2's color. The line color is fixed at construction.
  */
-public class ThreadInfoIcon extends ColorIcon
+public class ThreadInfoIcon extends ColorSwatchIcon
 {
     public ThreadInfoIcon(Color color, Color line)
     {

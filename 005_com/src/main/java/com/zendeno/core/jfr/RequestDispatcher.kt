@@ -59,7 +59,7 @@ import com.zendeno.core.model.ClassInfo
 import com.zendeno.core.model.ExecutionSiteDescriptor
 import com.zendeno.core.model.FilterAction
 import com.zendeno.core.model.FilterLevel
-import com.zendeno.core.model.HotspotSource
+import com.zendeno.core.heap2.ProbedObject
 import com.zendeno.core.model.MethodDescriptor
 import com.zendeno.core.model.MonitorEntry
 import com.zendeno.core.model.Step
@@ -93,7 +93,7 @@ class RequestDispatcher(
     socketEvents: List<IoProbeEvent>,
     fileEvents: List<IoProbeEvent>,
     classEvents: List<ControlObjectEvent>,
-    classSources: List<HotspotSource>,
+    classSources: List<ProbedObject>,
     exceptionEvents: List<TextEvent>,
     histograms: Pair<HistogramBuckets, HistogramBuckets>?,
     val startTime: Long,

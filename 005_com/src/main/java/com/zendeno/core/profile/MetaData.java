@@ -9,7 +9,7 @@ import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.agent.util.collections.maps.MethodIdMap;
 import com.zendeno.agent.util.collections.maps.ProbeMap;
 import com.zendeno.core.client.ClientBase;
-import com.zendeno.core.model.HotspotSource;
+import com.zendeno.core.heap2.ProbedObject;
 import com.zendeno.core.d.telemetry.ProbeTelemetry;
 import com.zendeno.core.d.telemetry.TrackerKind;
 import com.zendeno.core.d.telemetry.TrackerStatistics;
@@ -34,7 +34,7 @@ public class MetaData
     /**
      * Stays null until it is set or read. write2 then writes a count of 0.
      */
-    private List<HotspotSource> dataItems;
+    private List<ProbedObject> dataItems;
     private List<ProbeEvent> eventData;
     private long timestamp;
     /**
@@ -72,12 +72,12 @@ public class MetaData
         return namedItems;
     }
 
-    public List<HotspotSource> getDataItems()
+    public List<ProbedObject> getDataItems()
     {
         return dataItems;
     }
 
-    public void setDataItems(List<HotspotSource> dataItems)
+    public void setDataItems(List<ProbedObject> dataItems)
     {
         this.dataItems = dataItems;
     }
@@ -172,9 +172,9 @@ public class MetaData
         if(this.dataItems != null)
         {
             output.writeInt(this.dataItems.size());
-            for(HotspotSource item : this.dataItems)
+            for(ProbedObject item : this.dataItems)
             {
-                item.write(output, this.probe, probeMap, false);
+                item.write(output, this.probe, false);
             }
         }
         else
@@ -283,7 +283,7 @@ public class MetaData
         this.dataItems = new ArrayList<>(count);
         for(int i = 0; i < count; i++)
         {
-            HotspotSource item = new HotspotSource(0, input, client, trackingInfo, fileVersion);
+            ProbedObject item = new ProbedObject(input, client, trackingInfo, fileVersion);
             this.dataItems.add(item);
         }
     }

@@ -3,20 +3,20 @@ package com.zendeno.core.profile;
 import com.zendeno.agent.probe.ProbeConfig;
 import com.zendeno.agent.probe.structures.StructureInfo;
 import com.zendeno.core.client.ClientBase;
-import com.zendeno.core.model.HotspotSource;
+import com.zendeno.core.heap2.ProbedObject;
 
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
 /**
- * This class bundles a {@link HotspotSource} for a probe with the corresponding {@link ProbeConfig}.
+ * This class bundles a {@link ProbedObject} for a probe with the corresponding {@link ProbeConfig}.
  */
-public class ProbeRecord extends ValueHolder<HotspotSource>
+public class ProbeRecord extends ValueHolder<ProbedObject>
 {
     private ProbeConfig probe;
 
-    public ProbeRecord(HotspotSource hotspotSource, ProbeConfig probe)
+    public ProbeRecord(ProbedObject hotspotSource, ProbeConfig probe)
     {
         super(hotspotSource);
         this.probe = probe;
@@ -33,7 +33,7 @@ public class ProbeRecord extends ValueHolder<HotspotSource>
     public void readRecord(DataInput input, int fileVersion, ClientBase client, StructureInfo trackingInfo)
             throws IOException
     {
-        HotspotSource treeNode = new HotspotSource(0, input, client, trackingInfo, fileVersion);
+        ProbedObject treeNode = new ProbedObject(input, client, trackingInfo, fileVersion);
         setValue(treeNode);
         read(input, fileVersion);
     }
@@ -43,16 +43,16 @@ public class ProbeRecord extends ValueHolder<HotspotSource>
             throws IOException
     {
         // The probe map is passed as null here, unlike data items in MetaData.
-        getValue().write(output, this.probe, null, false);
+        getValue().write(output, this.probe, false);
         super.write(output);
     }
 
     @Override
-    public synchronized void setValue(HotspotSource node)
+    public synchronized void setValue(ProbedObject node)
     {
         // Read and replace happen in one synchronized call, so the method ID kept below is taken
         // from the node being replaced.
-        HotspotSource oldNode = getValue();
+        ProbedObject oldNode = getValue();
 
         if ( oldNode != null )
         {

@@ -10,7 +10,7 @@ import com.zendeno.agent.probe.structures.EventDescriptor;
 import com.zendeno.core.client.ClientBase;
 import com.zendeno.core.model.ArrayTable;
 import com.zendeno.core.model.CallTreeBuilder;
-import com.zendeno.core.model.HotspotSource;
+import com.zendeno.core.heap2.ProbedObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -32,15 +32,15 @@ public class ProbeSetupData extends ProfilingData {
 
     private long timestamp;
 
-    private List<HotspotSource> methodEvents;
+    private List<ProbedObject> methodEvents;
 
-    private List<HotspotSource> classEvents;
+    private List<ProbedObject> classEvents;
 
     private ClientBase client;
 
     public ProbeSetupData(ClientBase client, CallTreeBuilder target) {
-        this.methodEvents = new ArrayList<HotspotSource>();
-        this.classEvents = new ArrayList<HotspotSource>();
+        this.methodEvents = new ArrayList<ProbedObject>();
+        this.classEvents = new ArrayList<ProbedObject>();
         this.client = client;
         this.target = target;
     }
@@ -50,9 +50,9 @@ public class ProbeSetupData extends ProfilingData {
      * caller's lists.
      */
     public ProbeSetupData(ClientBase client, CallTreeBuilder target, String name,
-                          List<ProbeEvent> probes, List<HotspotSource> methodEvents, List<HotspotSource> classEvents) {
-        this.methodEvents = new ArrayList<HotspotSource>();
-        this.classEvents = new ArrayList<HotspotSource>();
+                          List<ProbeEvent> probes, List<ProbedObject> methodEvents, List<ProbedObject> classEvents) {
+        this.methodEvents = new ArrayList<ProbedObject>();
+        this.classEvents = new ArrayList<ProbedObject>();
         this.client = client;
         this.target = target;
         this.probeName = name;
@@ -126,22 +126,25 @@ public class ProbeSetupData extends ProfilingData {
         return this.jdbcProbe;
     }
 
-    public List<HotspotSource> getMethodEvents() {
+    public List<ProbedObject> getMethodEvents() {
         return this.methodEvents;
     }
 
-    public List<HotspotSource> getClassEvents() {
+    public List<ProbedObject> getClassEvents() {
         return this.classEvents;
     }
 
     /**
-     * Appends HotspotSources to the target until a false flag is read.
+     * Appends ProbedObjects to the target until a false flag is read.
      */
-    private void readEvents(AgentEvent in, EventDescriptor events, List<HotspotSource> target) throws IOException {
+    private void readEvents(AgentEvent in, EventDescriptor events, List<ProbedObject> target) throws IOException {
         // The value set count comes from the client's value limit divided by 10000, truncated. For
         // example, a limit of 25000 gives 2.
-        for(int valueSetCount = (int)(this.client.getValueLimit() / 10000L); in.readBoolean(); target.add(new HotspotSource(valueSetCount, in, this.client, events, Integer.MAX_VALUE))) {
-            ;
+        int valueSetCount = (int)(this.client.getValueLimit() / 10000L);
+        while(in.readBoolean()) {
+            ProbedObject probedObject = new ProbedObject(in, this.client, events, Integer.MAX_VALUE);
+            probedObject.addToStateTimes(valueSetCount);
+            target.add(probedObject);
         }
 
     }

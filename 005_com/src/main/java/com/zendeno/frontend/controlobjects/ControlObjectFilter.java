@@ -1,6 +1,6 @@
 package com.zendeno.frontend.controlobjects;
 
-import com.zendeno.core.model.HotspotSource;
+import com.zendeno.core.heap2.ProbedObject;
 import com.zendeno.frontend.d.display.RowTypeComboBox;
 import com.zendeno.frontend.ui.table.grid.filter.FilterBase;
 import com.zendeno.frontend.ui.table.grid.filter.FilterHost;
@@ -8,7 +8,7 @@ import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.probes2.ProbeModel;
 import com.zendeno.frontend.probe.timeline.ProbeFilterState;
 
-public class ControlObjectFilter extends FilterBase<HotspotSource,ProbeFilterState> {
+public class ControlObjectFilter extends FilterBase<ProbedObject,ProbeFilterState> {
 
     public ControlObjectFilter( ControlObjectsView node ) {
         super( node );

@@ -2,7 +2,7 @@ package com.zendeno.frontend.controlobjects;
 
 import com.zendeno.agent.probe.ProbeConfig;
 import com.zendeno.agent.probe.structures.ProbeField;
-import com.zendeno.core.model.HotspotSource;
+import com.zendeno.core.heap2.ProbedObject;
 import com.zendeno.frontend.d.b.grid.ColumnBase;
 import com.zendeno.frontend.d.b.grid.SortableTableModel2;
 import com.zendeno.frontend.probes2.ProbeModel;
@@ -17,16 +17,16 @@ import java.util.List;
  * Holds exactly one row, the selected control object, which the transposed table shows as property
  * rows.
  */
-public class ControlObjectRowModel extends SortableTableModel2<HotspotSource> {
+public class ControlObjectRowModel extends SortableTableModel2<ProbedObject> {
     private ProbeModel probe;
 
-    public ControlObjectRowModel( ControlObjectsView node, ProbeModel probe, HotspotSource rowObject ) {
+    public ControlObjectRowModel( ControlObjectsView node, ProbeModel probe, ProbedObject rowObject ) {
         super( node );
         this.probe = probe;
         // Auto-init is off so this runs only after probe is set, because createColumns reads it.
         initialize();
 
-        List<HotspotSource> rows = new ArrayList<HotspotSource>();
+        List<ProbedObject> rows = new ArrayList<ProbedObject>();
         rows.add(( rowObject ));
 
         setRows( rows );
@@ -38,7 +38,7 @@ public class ControlObjectRowModel extends SortableTableModel2<HotspotSource> {
     }
 
     @Override
-    protected void createColumns( List<ColumnBase<HotspotSource>> columns ) {
+    protected void createColumns( List<ColumnBase<ProbedObject>> columns ) {
         columns.add(( new TransposedHeaderColumn()));
         ProbeConfig probeDef = probe.getProbeDef();
         int index = 0;

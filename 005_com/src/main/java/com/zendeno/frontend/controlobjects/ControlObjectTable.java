@@ -1,7 +1,7 @@
 package com.zendeno.frontend.controlobjects;
 
 import com.jidesoft.grid.TransposeTableModel;
-import com.zendeno.core.model.HotspotSource;
+import com.zendeno.core.heap2.ProbedObject;
 import com.zendeno.frontend.d.b.grid.BaseTablePanel;
 import com.zendeno.frontend.ui.table.grid.TypedTablePanel;
 import com.zendeno.frontend.probes2.ProbeMessages;
@@ -10,7 +10,7 @@ import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableModel;
 
-public class ControlObjectTable extends TypedTablePanel<HotspotSource> {
+public class ControlObjectTable extends TypedTablePanel<ProbedObject> {
 
     private static final int NAME_COLUMN = 0;
     public static final int VALUE_COLUMN = 1;
@@ -20,7 +20,7 @@ public class ControlObjectTable extends TypedTablePanel<HotspotSource> {
      */
     private ControlObjectRowModel node;
 
-    public ControlObjectTable( HotspotSource model, ControlObjectsView node ) {
+    public ControlObjectTable( ProbedObject model, ControlObjectsView node ) {
         super( model, node );
         // Runs after super, which is expected to have built the model through createTableModel, so
         // column 0 exists by then.

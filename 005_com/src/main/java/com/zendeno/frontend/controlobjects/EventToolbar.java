@@ -1,12 +1,12 @@
 package com.zendeno.frontend.controlobjects;
 
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
-import com.zendeno.core.model.HotspotSource;
+import com.zendeno.core.heap2.ProbedObject;
 import com.zendeno.frontend.table.filter.SelectionFilterMenu;
 import com.zendeno.frontend.actions2.ShowInHeapWalkerAction;
 import com.zendeno.frontend.toolbar.actions2.AddToTrackerMenu;
 
-public class EventToolbar extends SelectionFilterMenu<HotspotSource> {
+public class EventToolbar extends SelectionFilterMenu<ProbedObject> {
 
     private ControlObjectsView node;
 

@@ -5,7 +5,7 @@ import com.zendeno.agent.probe.ProbeConfig;
 import com.zendeno.agent.probe.structures.ProbeField;
 import com.zendeno.agent.probe.types.ProbeType;
 import com.zendeno.api.agent.probe.DataType;
-import com.zendeno.core.model.HotspotSource;
+import com.zendeno.core.heap2.ProbedObject;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.d.b.grid.ColumnBase;
 import com.zendeno.frontend.table.filter.ColumnValueFilter;
@@ -37,7 +37,7 @@ public class EventTreeModel extends ColumnValueFilter implements HierarchicalTab
     private ProbeModel probe;
     private boolean hasChildren;
     // columns that are shown in the child rows instead of the main table
-    private List<ColumnBase<HotspotSource>> childRows;
+    private List<ColumnBase<ProbedObject>> childRows;
 
     public EventTreeModel( ControlObjectsView node, ProbeModel probe ) {
         super( node );
@@ -76,11 +76,11 @@ public class EventTreeModel extends ColumnValueFilter implements HierarchicalTab
     public void rebuildColumns() {
         // childRows is reset before super rebuilds, because createColumns adds to it on every
         // rebuild.
-        childRows = new ArrayList<ColumnBase<HotspotSource>>();
+        childRows = new ArrayList<ColumnBase<ProbedObject>>();
         super.rebuildColumns();
     }
 
-    public List<ColumnBase<HotspotSource>> getChildRows() {
+    public List<ColumnBase<ProbedObject>> getChildRows() {
         return childRows;
     }
 
@@ -144,7 +144,7 @@ public class EventTreeModel extends ColumnValueFilter implements HierarchicalTab
         }
     }
 
-    private void addEventColumns( ProbeConfig probeDef, int typeIndex, String sumName, List<ColumnBase<HotspotSource>> list ) {
+    private void addEventColumns( ProbeConfig probeDef, int typeIndex, String sumName, List<ColumnBase<ProbedObject>> list ) {
         // The count column is visible by default only for the first group of a keyed probe.
         list.add(( new CountColumn( typeIndex, sumName ).setVisible( typeIndex == 0 && probeDef.isKeyed())));
         if( !probeDef.isUntimed() && probeDef.hasDuration( typeIndex )) {
@@ -165,19 +165,19 @@ public class EventTreeModel extends ColumnValueFilter implements HierarchicalTab
 
     }
 
-    protected HotspotSource filterRow( HotspotSource row ) {
+    protected ProbedObject filterRow( ProbedObject row ) {
         // The state filter selection must be set; requireNonNull throws if it is missing.
         if( matchesFilter( Objects.requireNonNull( ((ControlObjectFilter) node.getStateFilter()).getSelection()).getSelectedStates(), row )) {
-            return (HotspotSource) super.filterValue( row );
+            return (ProbedObject) super.filterValue( row );
         }
         return null;
     }
 
-    private boolean matchesFilter( List<ProbeFilterState> filter, HotspotSource row ) {
+    private boolean matchesFilter( List<ProbeFilterState> filter, ProbedObject row ) {
         for( ProbeFilterState state : filter ) {
             // A row with children is shown under CLOSED, and a row with none is shown under OPEN.
             // An empty state list rejects every row.
-            boolean hasChildren = row.getChildCount() != 0;
+            boolean hasChildren = row.hasEndTime();
             if( hasChildren && state == ProbeFilterState.CLOSED ||
                     !hasChildren && state == ProbeFilterState.OPEN ) {
                 return true;
@@ -195,7 +195,7 @@ public class EventTreeModel extends ColumnValueFilter implements HierarchicalTab
     protected Object filterValue( Object row ) {
         // Returns null for rows the state filter drops; rows that pass go on to the column value
         // filter.
-        return filterRow(( (HotspotSource) row ));
+        return filterRow(( (ProbedObject) row ));
     }
 
 }

@@ -12,7 +12,7 @@ import com.zendeno.core.calltree.request.StringWriter2;
 import com.zendeno.core.calltree.request.TrackingRequest2;
 import com.zendeno.core.snapshot.NullData;
 import com.zendeno.core.snapshot.ProbeSnapshot;
-import com.zendeno.core.model.HotspotSource;
+import com.zendeno.core.heap2.ProbedObject;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.profile.GcSnapshot;
 import com.zendeno.frontend.EventBus;
@@ -441,13 +441,13 @@ public class GcTabContainer extends com.zendeno.frontend.d.display.StatisticsPan
 		}
 	}
 
-	public HotspotSource getRecord(long id) {
+	public ProbedObject getRecord(long id) {
 		com.zendeno.frontend.controlobjects.ControlObjectsView panel = 
 				(com.zendeno.frontend.controlobjects.ControlObjectsView) getPanel(com.zendeno.frontend.view.probes.actions.ControlObjectAction.class);
 		return panel != null ? panel.findById(id) : null;
 	}
 
-	public List<HotspotSource> getRecords() {
+	public List<ProbedObject> getRecords() {
 		com.zendeno.frontend.controlobjects.ControlObjectsView panel = 
 				(com.zendeno.frontend.controlobjects.ControlObjectsView) getPanel(com.zendeno.frontend.view.probes.actions.ControlObjectAction.class);
 		return panel != null ? panel.getObjects() : null;

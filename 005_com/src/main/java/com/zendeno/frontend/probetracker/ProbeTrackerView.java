@@ -17,7 +17,7 @@ import com.zendeno.core.CoreMessages;
 import com.zendeno.core.data.requests.TrackingRequest;
 import com.zendeno.core.snapshot.ProbeTelemetryData;
 import com.zendeno.core.snapshot.SnapshotReader;
-import com.zendeno.core.model.HotspotSource;
+import com.zendeno.core.heap2.ProbedObject;
 import com.zendeno.core.profile.GcSnapshot;
 import com.zendeno.core.profile.MetaData;
 import com.zendeno.core.profile.SessionSeries;
@@ -403,7 +403,7 @@ public class ProbeTrackerView extends GraphModeChart implements ProfileObserver,
         // or unknown IDs show "<unknown>".
         if (type == ProbeObjectType.CONTROL_OBJECT_FROM_ID) {
             try {
-                HotspotSource source = context.findSource(Long.parseLong(element));
+                ProbedObject source = context.findSource(Long.parseLong(element));
                 if (source != null) {
                     sb.append("[ID ");
                     sb.append(source.getId());
@@ -610,7 +610,7 @@ public class ProbeTrackerView extends GraphModeChart implements ProfileObserver,
 
                 } else {
                     try {
-                        HotspotSource source = context.findSource(Long.parseLong(element));
+                        ProbedObject source = context.findSource(Long.parseLong(element));
                         if (source != null) {
                             description.append(StyledLabelUtil.escape(source.getName()));
                         } else {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.controlobject;
 
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.structures.MetricStructure;
 import com.zendeno.frontend.base.views.payload.PayloadNode;
 import com.zendeno.frontend.base.views.table.nested.filter.Filter;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.controlobject;
 
 import com.zendeno.agent.config.filter.ThreadFilter;
 import com.zendeno.agent.config.filter.ThreadNameFilter;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.structures.MetricStructure;
 import com.zendeno.agent.probe.structures.ThreadStructure;
 import com.zendeno.core.classes.ClassRef;
@@ -68,7 +68,7 @@ public abstract class SelectionFilter extends FilterBase<ProbeEvent> {
 
     @Override
     public boolean accepts(ProbeEvent probeEvent) {
-        if (threadFilter != null && !threadFilter.matches(probeEvent.getThread())) {
+        if (threadFilter != null && !threadFilter.matches(probeEvent.getThreadId())) {
             return false;
         }
         // With no selected paths, every event that passed the thread check is accepted.
@@ -117,14 +117,14 @@ public abstract class SelectionFilter extends FilterBase<ProbeEvent> {
                     if (j == 0 && profileNode instanceof ClassRef classRef) {
                         String nodeInternalName = classRef.getClassName();
                         String nodeClassName = view.getContext().getDescriptor().resolveClass(nodeInternalName);
-                        if (!nodeClassName.equals(probeEvent.getOwner().toString())) {
+                        if (!nodeClassName.equals(probeEvent.getDescriptor().toString())) {
                             return false;
                         }
                     }
                     else if (j == 1 && profileNode instanceof OperationNode opNode) {
                         String operationName = opNode.getName();
                         String expectedOperationName;
-                        if (probeEvent.isAsync()) {
+                        if (probeEvent.isNegativeCallTreeId()) {
                             OperationKind operationKind =
                                     view.getContext().getDescriptor().getOptions().isAsync() ? OperationKind.ASYNC_OPERATIONS :
                                             OperationKind.DEFERRED_OPERATIONS;
@@ -155,7 +155,7 @@ public abstract class SelectionFilter extends FilterBase<ProbeEvent> {
                     }
                     String nodeInternalName = childPayloadNode.getDescription();
                     String nodeClassName = view.getContext().getDescriptor().resolveClass(nodeInternalName);
-                    if (!nodeClassName.equals(probeEvent.getOwner().toString())) {
+                    if (!nodeClassName.equals(probeEvent.getDescriptor().toString())) {
                         return false;
                     }
                 }

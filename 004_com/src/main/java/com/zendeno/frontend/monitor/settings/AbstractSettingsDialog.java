@@ -1,6 +1,6 @@
 package com.zendeno.frontend.monitor.settings;
 
-import com.welneria.framework.gui.StandardDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.Session;
 import com.zendeno.backend.settings.ComparisonConfig;
@@ -11,7 +11,7 @@ import com.zendeno.frontend.windows.FrameSession;
 /**
  * Base for view settings dialogs: refreshes controls when shown and applies changes on OK.
  */
-public abstract class AbstractSettingsDialog<F extends FrameSession> extends StandardDialog {
+public abstract class AbstractSettingsDialog<F extends FrameSession> extends AbstractDialog {
 
   private static final int DEFAULT_WIDTH = -350;
   private static final int DEFAULT_HEIGHT = -400;
@@ -54,9 +54,9 @@ public abstract class AbstractSettingsDialog<F extends FrameSession> extends Sta
    * The dialog closes only if applyChanges succeeds; on false it stays open with the user's input.
    */
   @Override
-  protected void onOk() {
+  protected void okPressed() {
     if (applyChanges()) {
-      super.onOk();
+      super.okPressed();
     }
   }
 
@@ -64,7 +64,7 @@ public abstract class AbstractSettingsDialog<F extends FrameSession> extends Sta
   protected void setupContent() {
     super.setupContent();
     // Registers the root pane with the global UI settings after the base content has been built.
-    FrontendUi.getUiSettings().registerRootPane(getRootPane(), getMainComponent());
+    FrontendUi.getUiSettings().registerRootPane(getRootPane(), getContent());
   }
 
   @Override

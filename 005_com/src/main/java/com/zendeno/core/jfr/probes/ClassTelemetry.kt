@@ -1,7 +1,7 @@
 package com.zendeno.core.jfr.probes
 
 import com.zendeno.core.jfr.RequestDispatcher
-import com.zendeno.core.model.HotspotSource
+import com.zendeno.core.heap2.ProbedObject
 
 /**
  * Aggregates class events into per-type counts and hands back the given summary sources unchanged.
@@ -9,7 +9,7 @@ import com.zendeno.core.model.HotspotSource
 class ClassTelemetry(
     requestDispatcher: RequestDispatcher,
     events: List<ControlObjectEvent>,
-    private val sources: List<HotspotSource>
+    private val sources: List<ProbedObject>
 ) : EventAggregator<ControlObjectEvent>(requestDispatcher, events, ProbeType.CLASS) {
     /**
      * Other type ids leave the counts untouched.
@@ -21,7 +21,7 @@ class ClassTelemetry(
         }
     }
 
-    override fun getSummaryItems(): List<HotspotSource> = sources
+    override fun getSummaryItems(): List<ProbedObject> = sources
 
     /**
      * Only type id 10 events are accepted.

@@ -11,7 +11,7 @@ import com.zendeno.core.calltree.snapshot.TreeUpdate
 import com.zendeno.core.jfr.RequestDispatcher
 import com.zendeno.core.model.CallTreeNode
 import com.zendeno.core.model.CallTreeNode2
-import com.zendeno.core.model.HotspotSource
+import com.zendeno.core.heap2.ProbedObject
 import com.zendeno.core.model.HotspotValue
 import com.zendeno.core.model.PayloadEntry
 import com.zendeno.core.model.SourceInfo
@@ -45,8 +45,8 @@ abstract class EventAggregator<EventT : TimedProbeEvent>(
         return ProbeSetupData(profile.profile, profile.profile.sessionData, probeType.probeName, events, getSummaryItems(), getExtras())
     }
 
-    protected open fun getExtras(): List<HotspotSource> = emptyList()
-    protected open fun getSummaryItems(): List<HotspotSource> = emptyList()
+    protected open fun getExtras(): List<ProbedObject> = emptyList()
+    protected open fun getSummaryItems(): List<ProbedObject> = emptyList()
 
     fun buildTelemetry(): ProbeTelemetryData.SingleProbeData {
         val timeline = HistogramBuckets()

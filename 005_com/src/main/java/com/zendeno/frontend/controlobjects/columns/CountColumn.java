@@ -1,7 +1,7 @@
 package com.zendeno.frontend.controlobjects.columns;
 
-import com.zendeno.agent.probe.structures.ProbeObject;
-import com.zendeno.core.model.HotspotSource;
+import com.zendeno.agent.probe.structures.ControlObjectInfo;
+import com.zendeno.core.heap2.ProbedObject;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.probes2.ProbeMessages;
 
@@ -18,20 +18,20 @@ public class CountColumn extends StatColumn
     /**
      * Returned boxed so the grid can treat it as a cell value.
      */
-    public Long getCount(HotspotSource entry)
+    public Long getCount(ProbedObject entry)
 	{
 		return countOf(entry);
 	}
 
 	@Override
-	protected long computeValue(HotspotSource entry)
+	protected long computeValue(ProbedObject entry)
 	{
 		return countOf(entry);
 	}
 
-    private long countOf(HotspotSource entry)
+    private long countOf(ProbedObject entry)
     {
-        ProbeObject.Stats stat = getStat(entry);
+        ControlObjectInfo.Sums stat = getStat(entry);
         return stat.getCount();
     }
 
@@ -42,7 +42,7 @@ public class CountColumn extends StatColumn
 	}
 
     @Override
-    public Object getValue(HotspotSource entry)
+    public Object getValue(ProbedObject entry)
     {
         return getCount(entry);
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.controlobjects.columns;
 
-import com.zendeno.core.model.HotspotSource;
+import com.zendeno.core.heap2.ProbedObject;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.TimeCellRenderer;
 import com.zendeno.frontend.d.b.grid.ColumnType;
@@ -22,13 +22,13 @@ public class DurationColumn extends StatColumn implements Refreshable
         this.view = view;
 	}
 
-    public Long getDuration(HotspotSource entry)
+    public Long getDuration(ProbedObject entry)
 	{
 		return computeValue(entry);
 	}
 
 	@Override
-	protected long computeValue(HotspotSource entry)
+	protected long computeValue(ProbedObject entry)
 	{
 		return getStat(entry).getDuration();
 	}
@@ -60,7 +60,7 @@ public class DurationColumn extends StatColumn implements Refreshable
 	}
 
     @Override
-    public Object getValue(HotspotSource entry)
+    public Object getValue(ProbedObject entry)
     {
         return getDuration(entry);
     }

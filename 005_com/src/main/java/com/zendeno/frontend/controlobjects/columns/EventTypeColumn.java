@@ -1,7 +1,7 @@
 package com.zendeno.frontend.controlobjects.columns;
 
 import com.zendeno.agent.probe.ProbeConfig;
-import com.zendeno.core.model.HotspotSource;
+import com.zendeno.core.heap2.ProbedObject;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 
@@ -25,10 +25,10 @@ public class EventTypeColumn extends ObjectColumn
 	}
 
     @Override
-    public Object getValue(HotspotSource entry)
+    public Object getValue(ProbedObject entry)
 	{
 		String[] probeTypeNames = probe.getEventMetaData().getTypeNames();
-        int typeIndex = entry.getEventIndex();
+        int typeIndex = entry.getType();
 		// An out-of-range index shows a placeholder instead of throwing.
 		if( typeIndex < 0 || typeIndex >= probeTypeNames.length )
 		{

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.controlobjects.columns;
 
-import com.zendeno.core.model.HotspotSource;
+import com.zendeno.core.heap2.ProbedObject;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.probes2.ProbeMessages;
 
@@ -15,7 +15,7 @@ public class IdColumn extends ObjectColumn
     }
 
     @Override
-    public Object getValue(HotspotSource entry)
+    public Object getValue(ProbedObject entry)
     {
         return entry.getId();
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.controlobjects.columns;
 
-import com.zendeno.core.model.HotspotSource;
+import com.zendeno.core.heap2.ProbedObject;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -16,8 +16,8 @@ public class StartTimeColumn extends TimeColumn
     }
 
     @Override
-    public Integer getValue(HotspotSource entry)
+    public Integer getValue(ProbedObject entry)
     {
-        return entry.getStartTime();
+        return entry.getStartSeconds();
     }
 }

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.controlobjects.columns;
 
 import com.welneria.framework.listener.ListUtil;
-import com.zendeno.agent.probe.structures.ProbeObject;
-import com.zendeno.core.model.HotspotSource;
+import com.zendeno.agent.probe.structures.ControlObjectInfo;
+import com.zendeno.core.heap2.ProbedObject;
 import com.zendeno.frontend.d.b.grid.ColumnBase;
 
 /**
@@ -20,9 +20,9 @@ public abstract class StatColumn extends ObjectColumn
         this.statIndex = statIndex;
     }
 
-    protected ProbeObject.Stats getStat(HotspotSource object)
+    protected ControlObjectInfo.Sums getStat(ProbedObject object)
     {
-        return object.getStatAt(statIndex);
+        return object.getSums(statIndex);
     }
 
     @Override

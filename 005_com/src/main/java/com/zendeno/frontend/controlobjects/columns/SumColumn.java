@@ -1,6 +1,6 @@
 package com.zendeno.frontend.controlobjects.columns;
 
-import com.zendeno.core.model.HotspotSource;
+import com.zendeno.core.heap2.ProbedObject;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.probes2.ProbeMessages;
 
@@ -21,16 +21,16 @@ public class SumColumn extends StatColumn
         this.statIndex = statIndex;
     }
 
-    public Long getSum(HotspotSource entry)
+    public Long getSum(ProbedObject entry)
 	{
 		long sum = computeValue(entry);
 		return sum;
 	}
 
 	@Override
-	protected long computeValue(HotspotSource entry)
+	protected long computeValue(ProbedObject entry)
 	{
-		return getStat(entry).getSum(statIndex);
+		return getStat(entry).getAdditionalDataSum(statIndex);
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public class SumColumn extends StatColumn
 	}
 
     @Override
-    public Object getValue(HotspotSource entry)
+    public Object getValue(ProbedObject entry)
     {
         return getSum(entry);
     }

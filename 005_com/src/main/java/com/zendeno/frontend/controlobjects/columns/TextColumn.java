@@ -1,6 +1,6 @@
 package com.zendeno.frontend.controlobjects.columns;
 
-import com.zendeno.core.model.HotspotSource;
+import com.zendeno.core.heap2.ProbedObject;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 
 /**
@@ -15,9 +15,9 @@ public class TextColumn extends ObjectColumn
     }
 
     @Override
-    public Object getValue(HotspotSource entry)
+    public Object getValue(ProbedObject entry)
     {
-        return entry.getText();
+        return entry.getName();
     }
 
     @Override

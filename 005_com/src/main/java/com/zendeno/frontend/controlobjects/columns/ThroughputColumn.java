@@ -1,6 +1,6 @@
 package com.zendeno.frontend.controlobjects.columns;
 
-import com.zendeno.core.model.HotspotSource;
+import com.zendeno.core.heap2.ProbedObject;
 import com.zendeno.frontend.d.display.SizeCellRenderer;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.d.b.grid.Refreshable;
@@ -22,15 +22,15 @@ public class ThroughputColumn extends StatColumn implements Refreshable
         this.view = view;
 	}
 
-    public Long getThroughput(HotspotSource entry)
+    public Long getThroughput(ProbedObject entry)
 	{
 		return computeValue(entry);
 	}
 
 	@Override
-	protected long computeValue(HotspotSource entry)
+	protected long computeValue(ProbedObject entry)
 	{
-		return getStat(entry).getThroughput();
+		return getStat(entry).getBytes();
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class ThroughputColumn extends StatColumn implements Refreshable
 	}
 
     @Override
-    public Object getValue(HotspotSource entry)
+    public Object getValue(ProbedObject entry)
     {
         return getThroughput(entry);
     }

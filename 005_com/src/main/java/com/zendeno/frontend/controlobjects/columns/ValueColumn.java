@@ -1,7 +1,7 @@
 package com.zendeno.frontend.controlobjects.columns;
 
 import com.zendeno.agent.probe.structures.ValueDescriptor;
-import com.zendeno.core.model.HotspotSource;
+import com.zendeno.core.heap2.ProbedObject;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.k.h.probe.AbstractProbeView;
 
@@ -30,16 +30,10 @@ public class ValueColumn extends ObjectColumn
     }
 
     @Override
-    public Object getValue(HotspotSource entry)
+    public Object getValue(ProbedObject entry)
     {
-        Object[] values = entry.getValues();
-        // Objects without a value array show an empty cell instead of failing.
-        if( values == null )
-        {
-            return null;
-        }
-
-        return values[index];
+        // Objects without a value at this index show an empty cell instead of failing.
+        return entry.getAdditionalDataAt(index);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probe.timeline;
 
-import com.zendeno.core.model.HotspotSource;
+import com.zendeno.core.heap2.ProbedObject;
 import com.zendeno.core.profile.ProbeRecord;
 import com.zendeno.frontend.timeline.sorting.SortOption;
 import com.zendeno.frontend.timeline.sorting.SortOrderPanel;
@@ -75,7 +75,7 @@ public class ProbeTimeLineFilter extends SortOrderPanel<ProbeFilterState, ProbeR
         super.populateOrderings(sortOptions);
         // Sort by ID uses the node's sort key and breaks ties by start time.
         sortOptions.add(new SortOption<>(ProbeMessages.getString("telemetry.sort.id"),
-                         thenByStartTime(Comparator.comparing(item -> ((HotspotSource) item.getNode()).getSortKey()))));
+                         thenByStartTime(Comparator.comparing(item -> ((ProbedObject) item.getNode()).getId()))));
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.zendeno.agent.probe.structures.SampleKeys;
 import com.zendeno.core.snapshot.ProbeSetupData;
 import com.zendeno.core.events.DataEvent;
 import com.zendeno.core.events.DataListener;
-import com.zendeno.core.model.HotspotSource;
+import com.zendeno.core.heap2.ProbedObject;
 import com.zendeno.core.model.ThreadData;
 import com.zendeno.core.profile.GcSnapshot;
 import com.zendeno.core.profile.Marker;
@@ -114,7 +114,7 @@ public class ProbeTimeLineView extends TimelineView implements DataListener, Pro
         return gcSnapshot.select(getProbeName(), getProbeConfig());
     }
 
-    protected ProbeRecord createRecord(HotspotSource data)
+    protected ProbeRecord createRecord(ProbedObject data)
     {
         var recording = getHost().getRecording();
         // Without a recording, records start with value 0.
@@ -192,12 +192,12 @@ public class ProbeTimeLineView extends TimelineView implements DataListener, Pro
         return true;
     }
 
-    private void applyTimestamp(HotspotSource item, int timestamp)
+    private void applyTimestamp(ProbedObject item, int timestamp)
     {
         // An existing timestamp is never overwritten.
-        if (item.getTimestamp() == 0)
+        if (item.getLastSeconds() == 0)
         {
-            item.setTimestamp(timestamp != 0 ? timestamp : ((FrontendContext) getOwner()).getSessionInfo().getDefaultTimestamp());
+            item.ignoreLegacyInt(timestamp != 0 ? timestamp : ((FrontendContext) getOwner()).getSessionInfo().getDefaultTimestamp());
         }
     }
 
@@ -235,8 +235,8 @@ public class ProbeTimeLineView extends TimelineView implements DataListener, Pro
             return;
         }
 
-        List<HotspotSource> methodSamples = setup.getMethodEvents();
-        List<HotspotSource> classSamples = setup.getClassEvents();
+        List<ProbedObject> methodSamples = setup.getMethodEvents();
+        List<ProbedObject> classSamples = setup.getClassEvents();
 
         var recording = getHost().getRecording();
         // Method events get the recording time only while a recording is paused; class events are
@@ -249,9 +249,9 @@ public class ProbeTimeLineView extends TimelineView implements DataListener, Pro
         applySamples(classSamples, false);
     }
 
-    private void applyTimestamps(List<HotspotSource> samples, int time)
+    private void applyTimestamps(List<ProbedObject> samples, int time)
     {
-        for (HotspotSource source : samples)
+        for (ProbedObject source : samples)
         {
             applyTimestamp(source, time);
         }
@@ -334,7 +334,7 @@ public class ProbeTimeLineView extends TimelineView implements DataListener, Pro
 
     // With capped events, returns half of the timed events once the event limit is exceeded
     @Override
-    protected Collection<HotspotSource> getExcludedSamples()
+    protected Collection<ProbedObject> getExcludedSamples()
     {
         var probeDef = getHost().getProbeModel().getProbeDef();
         if (probeDef != null && !probeDef.isUncappedEvents())
@@ -343,11 +343,11 @@ public class ProbeTimeLineView extends TimelineView implements DataListener, Pro
             int count = samples.size();
             if (count > ((FrontendContext) getOwner()).getEventLimit())
             {
-                var pooledSamples = new ArrayList<HotspotSource>();
+                var pooledSamples = new ArrayList<ProbedObject>();
                 for (int i = 0; i < count; i++)
                 {
-                    HotspotSource sample = ((ProbeRecord) samples.get(i)).getNode();
-                    if (sample.getTimestamp() > 0)
+                    ProbedObject sample = ((ProbeRecord) samples.get(i)).getNode();
+                    if (sample.getLastSeconds() > 0)
                     {
                         pooledSamples.add(sample);
                     }
@@ -362,7 +362,7 @@ public class ProbeTimeLineView extends TimelineView implements DataListener, Pro
     @Override
     protected ValueHolder createItem(ThreadData data)
     {
-        return createRecord((HotspotSource) data);
+        return createRecord((ProbedObject) data);
     }
 
     @Override

@@ -25,7 +25,7 @@ class AssociationTypeLookup implements PrivilegedExceptionAction
             // Initialization is requested so the class is ready before the method handle is
             // cached.
             Class clazz = Class.forName( "org.apache.openjpa.meta.FieldMetaData", true, target.getClass().getClassLoader() );
-            owner.batchFlagMethod = clazz.getMethod( "getAssociationType", OpenJpaProbe.CLASSES_NO_PARAMETERS );
+            owner.batchFlagMethod = clazz.getMethod( "getAssociationType", new Class[0] );
         }
         catch ( Throwable t )
         {

@@ -17,7 +17,7 @@ class AttributeNameAction
         try
         {
             Class targetClass = Class.forName("org.eclipse.persistence.mappings.DatabaseMapping", true, target.getClass().getClassLoader());
-            owner.descriptorGetMethod = targetClass.getMethod("getAttributeName", EclipseLinkQueryProbe.CLASSES_NO_PARAMETERS);
+            owner.descriptorGetMethod = targetClass.getMethod("getAttributeName", new Class[0]);
         }
         catch(Throwable t)
         {

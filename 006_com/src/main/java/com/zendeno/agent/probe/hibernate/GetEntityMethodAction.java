@@ -20,7 +20,7 @@ class GetEntityMethodAction implements PrivilegedExceptionAction {
     public Object run() throws Exception {
         try {
             Class clazz = thiz.getClass();
-            interceptor.flushEntityMethod = clazz.getMethod("getEntity", HibernateProbe.CLASSES_NO_PARAMETERS);
+            interceptor.flushEntityMethod = clazz.getMethod("getEntity", new Class[0]);
         } catch (Throwable throwable) {
             ProbeHandler.handleThrowable(throwable);
         }

@@ -25,7 +25,7 @@ class ManagedInstanceLookup implements PrivilegedExceptionAction
             // The interface is resolved from the application's loader, not the agent's, so it
             // matches the target's class.
             Class clazz = Class.forName( "org.apache.openjpa.kernel.OpenJPAStateManager", true, target.getClass().getClassLoader() );
-            owner.unwrapMethod = clazz.getMethod( "getManagedInstance", OpenJpaProbe.CLASSES_NO_PARAMETERS );
+            owner.unwrapMethod = clazz.getMethod( "getManagedInstance", new Class[0] );
         }
         catch ( Throwable t )
         {

@@ -17,7 +17,7 @@ class ObjectGetterAction
         try
         {
             owner.targetClass = Class.forName("org.eclipse.persistence.queries.ObjectLevelModifyQuery", true, target.getClass().getClassLoader());
-            owner.sessionGetMethod = owner.targetClass.getMethod("getObject", EclipseLinkQueryProbe.CLASSES_NO_PARAMETERS);
+            owner.sessionGetMethod = owner.targetClass.getMethod("getObject", new Class[0]);
         }
         catch(Throwable t)
         {

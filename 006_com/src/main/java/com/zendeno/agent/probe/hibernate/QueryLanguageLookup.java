@@ -26,7 +26,7 @@ class QueryLanguageLookup implements PrivilegedExceptionAction
             // Loading through the target's loader finds the class even when the agent's loader
             // cannot see it.
             Class clazz = Class.forName( "org.apache.openjpa.persistence.QueryImpl", true, target.getClass().getClassLoader() );
-            owner.queryStringMethod = clazz.getMethod( "getLanguage", OpenJpaProbe.CLASSES_NO_PARAMETERS );
+            owner.queryStringMethod = clazz.getMethod( "getLanguage", new Class[0] );
         }
         catch ( Throwable t )
         {

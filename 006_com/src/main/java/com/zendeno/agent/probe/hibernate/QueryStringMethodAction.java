@@ -20,7 +20,7 @@ class QueryStringMethodAction implements PrivilegedExceptionAction {
     public Object run() throws Exception {
         try {
             Class queryClass = Class.forName("org.hibernate.Query", true, thiz.getClass().getClassLoader());
-            interceptor.identifierMethod = queryClass.getMethod("getQueryString", HibernateProbe.CLASSES_NO_PARAMETERS);
+            interceptor.identifierMethod = queryClass.getMethod("getQueryString", new Class[0]);
         } catch (Throwable throwable) {
             // On failure, identifierMethod stays as it was.
             ProbeHandler.handleThrowable(throwable);

@@ -24,8 +24,8 @@ class RowLookup implements PrivilegedExceptionAction
         {
             Class clazz = Class.forName( "org.apache.openjpa.jdbc.sql.Row", true, target.getClass().getClassLoader() );
             // If this lookup throws, the second lookup is skipped, so both fields stay unset.
-            owner.rowCountMethod = clazz.getMethod( "getPrimaryKey", OpenJpaProbe.CLASSES_NO_PARAMETERS );
-            owner.kindMethod = clazz.getMethod( "getAction", OpenJpaProbe.CLASSES_NO_PARAMETERS );
+            owner.rowCountMethod = clazz.getMethod( "getPrimaryKey", new Class[0] );
+            owner.kindMethod = clazz.getMethod( "getAction", new Class[0] );
         }
         catch ( Throwable t )
         {

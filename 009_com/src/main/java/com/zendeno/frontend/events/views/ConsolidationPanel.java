@@ -4,7 +4,7 @@ import com.welneria.framework.gui.EdtRunner;
 import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.InfoTips;
 import com.welneria.framework.util.NumberFormats;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.common.gui.table.filter.AbstractFilterPanel;
 import com.zendeno.frontend.common.gui.table.filter.ContentOwner;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.events.views;
 
 import com.zendeno.agent.probe.ProbeInfo;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.common.gui.icons.Icons;
 import com.zendeno.frontend.probes2.ProbeMessages;
@@ -88,7 +88,7 @@ public class EventAnalysisTabs extends AbstractSelectionTabs {
             if (stackRecordingSettings.isDeferredOperations()) {
                 String description;
                 Icon descriptionIcon;
-                if (event.isDeferred()) {
+                if (event.isNegativeCallTreeId()) {
                     // Deferred events are labelled async when the probe reports async operations.
                     description = stackRecordingSettings.isAsync() ? ProbeMessages.getString("legend.async.operation") : ProbeMessages.getString("legend.deferred.operation");
                     descriptionIcon = Icons.DEFERRED_OPERATION;

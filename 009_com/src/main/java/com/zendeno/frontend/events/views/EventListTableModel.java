@@ -2,7 +2,7 @@ package com.zendeno.frontend.events.views;
 
 import com.zendeno.agent.probe.ProbeDefinition;
 import com.zendeno.agent.probe.events.EventValueType;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.result.table.Column;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.events.views;
 
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.common.gui.table.filter.TableConfig;
 import com.zendeno.frontend.views.shared.actions.AbstractTraceToggleAction;
 

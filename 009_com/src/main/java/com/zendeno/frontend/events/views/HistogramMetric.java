@@ -1,6 +1,6 @@
 package com.zendeno.frontend.events.views;
 
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.gui.components.chart.ValueKind;
 import com.zendeno.frontend.gui.components.graph.scale.ScaleType;
 import com.zendeno.frontend.probes2.ProbeMessages;

@@ -2,8 +2,8 @@ package com.zendeno.frontend.events.views;
 
 import com.jidesoft.grid.CellSpan;
 import com.zendeno.agent.probe.ProbeInfo;
-import com.zendeno.agent.probe.events.ProbeEvent;
-import com.zendeno.agent.probe.events.SecondaryEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
+import com.zendeno.agent.probe.event.SecondaryEvent;
 import com.zendeno.agent.probe.structures.AttributeDescription;
 import com.zendeno.agent.probe.structures.EventStructure;
 import com.zendeno.frontend.MainFrame;
@@ -84,7 +84,7 @@ public abstract class ProbeEventTable extends AbstractFilteredTableModel {
     private boolean containsProbeType(List<ProbeFilterEntry> probeFilterEntries, ProbeEvent event) {
         for (ProbeFilterEntry filterEntry : probeFilterEntries) {
             int probeId = filterEntry.getProbeId();
-            if (event.getProbeId() == probeId) {
+            if (event.getType() == probeId) {
                 return true;
             }
         }

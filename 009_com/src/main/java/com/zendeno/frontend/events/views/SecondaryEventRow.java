@@ -1,6 +1,6 @@
 package com.zendeno.frontend.events.views;
 
-import com.zendeno.agent.probe.events.SecondaryEvent;
+import com.zendeno.agent.probe.event.SecondaryEvent;
 
 /**
  * Child row for a secondary event under its primary row.

@@ -7,7 +7,7 @@ import com.zendeno.agent.config.SessionLoader;
 import com.zendeno.agent.probe.NameCache;
 import com.zendeno.agent.probe.Probe2;
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.define.ToggleState;
 import com.zendeno.agent.probe.structures.CallSiteKey;
 import com.zendeno.agent.probe.structures.MetaDataImpl;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probe.events;
 
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.structures.EventMetaData;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.probe.ProbeInfo;
@@ -34,6 +34,6 @@ public class OpenConnectionsTableModel extends AbstractEventsTableModel {
 
     @Override
     public boolean isSameEvent(ProbeEvent row1, ProbeEvent row2) {
-        return row1.matches(row2);
+        return row1.equalsEvent(row2);
     }
 }

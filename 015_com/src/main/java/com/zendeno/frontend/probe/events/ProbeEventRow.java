@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probe.events;
 
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.ui.views.table.TableModel;
 import com.zendeno.frontend.ui.views.table.TableRow;
 

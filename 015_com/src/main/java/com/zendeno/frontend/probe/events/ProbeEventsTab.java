@@ -2,7 +2,7 @@ package com.zendeno.frontend.probe.events;
 
 import com.welneria.framework.gui.menu.LayoutLevels;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.core.comm.messages.ClientState;
 import com.zendeno.core.comm.messages.EventBatch;
 import com.zendeno.core.comm.messages.ProbeStates;
@@ -172,7 +172,7 @@ public class ProbeEventsTab extends AbstractEventsTab {
                     if (type1 != type2) {
                         return type1 - type2;
                     }
-                    return Long.compare(e1.getTime(), e2.getTime());
+                    return Long.compare(e1.getStartTime(), e2.getStartTime());
                 }
 
                 private int typeRank(int type) {
@@ -205,7 +205,7 @@ public class ProbeEventsTab extends AbstractEventsTab {
         // -1 means no selection, so nothing happens.
         if (row > -1) {
             final ProbeEventRow eventRow = (ProbeEventRow) getTable().getRowAt(row);
-            getContext().showControlObject(Long.valueOf(eventRow.getEventData().getControlObjectId()));
+            getContext().showControlObject(Long.valueOf(eventRow.getEventData().getId()));
         }
     }
 

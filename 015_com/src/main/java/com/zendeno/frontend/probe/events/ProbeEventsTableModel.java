@@ -2,7 +2,7 @@ package com.zendeno.frontend.probe.events;
 
 import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.events.EventKind;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.probe.ProbeInfo;
 import com.zendeno.frontend.probe.events.table.EventCountColumn;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.k.h.hotspot;
 
-import com.zendeno.agent.probe.events.ProbeEventRecord;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.core.util.collect.BucketCounter;
 import com.zendeno.frontend.Frontend;
 import com.zendeno.frontend.ProfilingSettings;
@@ -23,13 +23,13 @@ public class EventHotspotCollector implements Consumer
    * Empty selection handed to the filter check, so no hotspot selection narrows the match.
    */
   public static final HotspotSelection EMPTY = new HotspotSelection( null, 0L, null );
-  private final List<HotspotFilter<ProbeEventRecord>> hotspots;
+  private final List<HotspotFilter<ProbeEvent>> hotspots;
   private final List<ProbeEventOption> probeOptions;
 
   private BucketCounter<AnalysisResult> collector;
   private long count;
 
-  public EventHotspotCollector( List<HotspotFilter<ProbeEventRecord>> hotspots, List<ProbeEventOption> probeOptions, ProbeEventsView context )
+  public EventHotspotCollector( List<HotspotFilter<ProbeEvent>> hotspots, List<ProbeEventOption> probeOptions, ProbeEventsView context )
   {
     this.hotspots = hotspots;
     this.probeOptions = probeOptions;
@@ -40,7 +40,7 @@ public class EventHotspotCollector implements Consumer
     collector = BucketCounter.create( settings.getHistogramSize() * 10, settings.getHistogramResolution() * 10 );
   }
 
-  public void record( ProbeEventRecord event )
+  public void record( ProbeEvent event )
   {
     // Events failing the hotspot filters or the event-type choice are neither counted nor
     // bucketed.
@@ -68,11 +68,11 @@ public class EventHotspotCollector implements Consumer
   }
 
   /**
-   * Raw Consumer; any element that is not a ProbeEventRecord fails on the cast.
+   * Raw Consumer; any element that is not a ProbeEvent fails on the cast.
    */
   @Override
   public void accept( Object event )
   {
-    record( (ProbeEventRecord) event );
+    record( (ProbeEvent) event );
   }
 }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.k.h.hotspot;
 
 import com.welneria.framework.gui.ListComboBox;
-import com.zendeno.agent.probe.events.ProbeEventRecord;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.Frontend;
 import com.zendeno.frontend.table.rows.ColumnDefinition;
 import com.zendeno.frontend.statistics.view.StatisticsUnit;
@@ -83,7 +83,7 @@ public abstract class HotspotSelectorPanel<M extends Enum<M>, K extends Analysis
   /**
    * Duration maps to TIME, throughput to SIZE, and any other column is counted.
    */
-  private StatisticsUnit hotspotTypeOf( ColumnDefinition<ProbeEventRecord> column )
+  private StatisticsUnit hotspotTypeOf( ColumnDefinition<ProbeEvent> column )
   {
     if( column instanceof DurationHotspotColumn )
       return StatisticsUnit.TIME;

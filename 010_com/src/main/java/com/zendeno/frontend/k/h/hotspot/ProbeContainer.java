@@ -1,6 +1,6 @@
 package com.zendeno.frontend.k.h.hotspot;
 
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.Frontend;
 import com.zendeno.frontend.ui.framework.table.base.TableViewBase;
 import com.zendeno.frontend.ui.framework.table.base.histogram.Histogram;

@@ -1,15 +1,15 @@
 package com.zendeno.frontend.k.h.hotspot;
 
-import com.zendeno.agent.probe.events.ProbeEventRecord;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.table.rows.ColumnModel;
 import com.zendeno.frontend.table.rows.TreeTableRow;
 
 /**
  * Hotspot tree row for one probe event record.
  */
-public class ProbeEventRow extends TreeTableRow<ProbeEventRecord>
+public class ProbeEventRow extends TreeTableRow<ProbeEvent>
 {
-  public ProbeEventRow( ProbeEventRecord value, ProbeTreeTableBase parentView )
+  public ProbeEventRow( ProbeEvent value, ProbeTreeTableBase parentView )
   {
     super( value, parentView );
   }

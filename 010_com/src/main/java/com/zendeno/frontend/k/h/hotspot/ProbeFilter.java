@@ -1,6 +1,6 @@
 package com.zendeno.frontend.k.h.hotspot;
 
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.ui.framework.table.base.RowFilter;
 import com.zendeno.frontend.ui.framework.table.base.TableViewBase;
 import com.zendeno.frontend.views.probes.ProbeDescriptor;
@@ -15,7 +15,7 @@ public abstract class ProbeFilter extends RowFilter<ProbeEvent, ProbeEventOption
     public static boolean containsProbe(ProbeEvent row, List<ProbeEventOption> probes) {
         for (ProbeEventOption probe : probes) {
             int id = probe.getId();
-            if (row.getTypeId() == id) {
+            if (row.getType() == id) {
                 return true;
             }
         }

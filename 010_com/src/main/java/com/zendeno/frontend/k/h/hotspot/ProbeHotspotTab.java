@@ -2,7 +2,7 @@ package com.zendeno.frontend.k.h.hotspot;
 
 import com.zendeno.agent.probe.ProbeDefinition;
 import com.zendeno.agent.probe.events.MeasureType;
-import com.zendeno.agent.probe.events.ProbeEventRecord;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.table.rows.ColumnDefinition;
 import com.zendeno.frontend.ui.table.rows.RowSelectionModel;
@@ -56,7 +56,7 @@ public class ProbeHotspotTab extends ProbeTreeTableBase
    * object as the probe allows.
    */
   @Override
-  protected void addHotspots( List<ColumnDefinition<ProbeEventRecord>> hotspots )
+  protected void addHotspots( List<ColumnDefinition<ProbeEvent>> hotspots )
   {
     super.addHotspots( hotspots );
 
@@ -86,7 +86,7 @@ public class ProbeHotspotTab extends ProbeTreeTableBase
    * Hotspots are recomputed after the base refresh, so they see the new events.
    */
   @Override
-  public void refresh( List<? extends ProbeEventRecord> events )
+  public void refresh( List<? extends ProbeEvent> events )
   {
     super.refresh( events );
     updateHotspots();

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.k.h.hotspot;
 
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.ui.framework.table.base.TableContextMenu;
 import com.zendeno.frontend.views.base.actions.ViewAction;
 

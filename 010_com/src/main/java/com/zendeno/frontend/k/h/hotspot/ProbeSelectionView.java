@@ -2,7 +2,7 @@ package com.zendeno.frontend.k.h.hotspot;
 
 import com.welneria.framework.gui.ThemedSvgIcon;
 import com.zendeno.agent.probe.ProbeOptions;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.calltree.payload.NodeIcons;
 import com.zendeno.frontend.views.base.Legend;
 import com.zendeno.frontend.views.base.LegendHelper;
@@ -67,7 +67,7 @@ public class ProbeSelectionView extends HotspotSelectorPanel {
             if (options.isDeferredOperations()) {
                 ThemedSvgIcon icon;
                 String label;
-                if (probeEvent.isDeferred()) {
+                if (probeEvent.isNegativeCallTreeId()) {
                     icon = NodeIcons.asyncIcon;
                     // Deferred events are labeled async or deferred according to the probe option;
                     // both use the async icon.

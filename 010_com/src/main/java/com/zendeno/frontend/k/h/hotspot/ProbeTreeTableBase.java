@@ -2,7 +2,7 @@ package com.zendeno.frontend.k.h.hotspot;
 
 import com.jidesoft.grid.CellSpan;
 import com.zendeno.agent.probe.events.GroupEvent;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.structures.ColumnLayout;
 import com.zendeno.agent.probe.structures.ColumnSpec;
 import com.zendeno.frontend.table.rows.ColumnDefinition;
@@ -102,7 +102,7 @@ public abstract class ProbeTreeTableBase extends TreeTableBase {
     }
 
     public boolean isSameProbe(ProbeEvent p0, ProbeEvent p1) {
-        return p0.isSameAs(p1);
+        return p0.equalsEvent(p1);
     }
 
     @Override

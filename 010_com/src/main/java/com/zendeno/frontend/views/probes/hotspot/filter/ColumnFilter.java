@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views.probes.hotspot.filter;
 
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.core.settings.modes.RefreshMode;
 import com.zendeno.frontend.ui.table.columns.filter.range.ChartData;
 import com.zendeno.frontend.ui.table.columns.filter.range.ChartSeries;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views.probes.hotspot.filter;
 
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.ui.table.columns.filter.range.ChartData;
 import com.zendeno.frontend.events.view.BaseFilter;
 import com.zendeno.frontend.events.view.EventTimeBound;

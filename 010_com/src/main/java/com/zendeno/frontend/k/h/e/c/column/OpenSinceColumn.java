@@ -1,7 +1,7 @@
 package com.zendeno.frontend.k.h.e.c.column;
 
 import com.welneria.framework.gui.search.QuickSearchCellRenderer;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.ui.table.OpenSinceRenderer;
 import com.zendeno.frontend.table.rows.ColumnType;
 import com.zendeno.frontend.table.rows.TreeTableRow;
@@ -27,7 +27,7 @@ public class OpenSinceColumn extends AbstractProbeColumn {
 	 */
 	@Override
 	public Long getValue(ProbeEvent event) {
-		return event.getOpenSince();
+		return event.getStartTime();
 	}
 
 	@Override

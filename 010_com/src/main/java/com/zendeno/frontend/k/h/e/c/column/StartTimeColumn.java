@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ThemedSvgIcon;
 import com.welneria.framework.gui.search.QuickSearchCellRenderer;
 import com.welneria.framework.gui.search.RowSelection;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.events.ProbeRecord;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendMessages;

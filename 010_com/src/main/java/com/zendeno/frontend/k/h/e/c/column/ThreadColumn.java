@@ -1,6 +1,6 @@
 package com.zendeno.frontend.k.h.e.c.column;
 
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.table.rows.ColumnType;
 import com.zendeno.frontend.table.rows.TreeTableRow;
 import com.zendeno.frontend.probes2.ProbeMessages;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.k.h.e.c.column;
 
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.core.settings.modes.RefreshMode;
 import com.zendeno.core.settings.modes.RefreshModes;
 import com.zendeno.frontend.ui.table.ThroughputRenderer;
@@ -40,7 +40,7 @@ public class ThroughputColumn extends LongColumn implements Refreshable {
 	}
 	
 	public long getThroughput(ProbeEvent event) {
-		return event.getSize();
+		return event.getThroughput();
 	}
 
 	protected ThroughputModel getViewModel() {
