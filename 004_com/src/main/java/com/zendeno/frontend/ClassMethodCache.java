@@ -1,6 +1,6 @@
 package com.zendeno.frontend;
 
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.ProgressDialog2;
 import com.zendeno.core.config.CommandType;
 import com.zendeno.core.config.request.ClassNameArgument;
@@ -42,7 +42,7 @@ public class ClassMethodCache {
                 // "java.lang.String" becomes "java/lang/String".
                 result = ProgressDialog2.runWithProgress(
                         () -> session.sendCommand(CommandType.GET_METHODS_OF_CLASS, new ClassNameArgument(className.replace('.', '/')), ClassMethods.class),
-                        FrontendMessages.getMessage("fetching.methods.label"), PersistentFrame.getActiveWindow());
+                        FrontendMessages.getMessage("fetching.methods.label"), BaseFrame.getActiveWindow());
                 if (result != null && result.isValid()) {
                     // only valid results are cached
                     cache.put(className, result);

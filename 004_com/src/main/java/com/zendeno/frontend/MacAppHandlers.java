@@ -1,6 +1,6 @@
 package com.zendeno.frontend;
 
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.install4j.runtime.installer.helper.versionspecific.VersionSpecificHelper;
 import com.zendeno.frontend.windows.AboutDialog;
 
@@ -27,21 +27,21 @@ public class MacAppHandlers {
     }
 
     private static void showAbout() {
-        new AboutDialog(PersistentFrame.getActiveWindow()).setVisible(true);
+        new AboutDialog(BaseFrame.getActiveWindow()).setVisible(true);
     }
 
     private static void showPreferences() {
         // Ignored while there is no main window.
         MainWindow mainWindow = FrontendApplication.getInstance().getMainWindow();
         if (mainWindow != null)
-            mainWindow.getPreferencesAction().actionPerformed(new ActionEvent(PersistentFrame.getActiveWindow(), 0, ""));
+            mainWindow.getPreferencesAction().actionPerformed(new ActionEvent(BaseFrame.getActiveWindow(), 0, ""));
     }
 
     /**
      * Routes the menu bar quit through the application's own exit.
      */
     private static void quit() {
-        FrontendApplication.getInstance().exit(PersistentFrame.getActiveWindow(), false);
+        FrontendApplication.getInstance().exit(BaseFrame.getActiveWindow(), false);
     }
 
     /**

@@ -2,7 +2,7 @@ package com.zendeno.frontend;
 
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.SwingUtils;
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.StackedDialog;
 import com.install4j.runtime.alert.Alert;
 import com.install4j.runtime.alert.AlertType;
@@ -111,7 +111,7 @@ public class OutOfMemoryHandler {
             Window parent = StackedDialog.getTopDialog();
             // The parent is the top stacked dialog if there is one, otherwise the active frame.
             if (parent == null) {
-                parent = PersistentFrame.findActiveFrame();
+                parent = BaseFrame.findActiveFrame();
             }
             alert.parent(parent)
                     .title(title)
@@ -129,7 +129,7 @@ public class OutOfMemoryHandler {
             // below can be shown there.
             dismissLatch.countDown();
             SwingUtils.runOnEdt(() -> {
-                FrontendUi.showMessage(PersistentFrame.findActiveFrame(), title, message, 0);
+                DialogUtil.showMessage(BaseFrame.findActiveFrame(), title, message, 0);
                 FrontendApplication.getInstance().terminate();
             });
         }
@@ -151,7 +151,7 @@ public class OutOfMemoryHandler {
      */
     public static void show(boolean exitProgram) {
         if (!handling.get())
-            FrontendUi.showMessage(PersistentFrame.findActiveFrame(), title, buildMessage(exitProgram), exitProgram ? 0 : 2);
+            DialogUtil.showMessage(BaseFrame.findActiveFrame(), title, buildMessage(exitProgram), exitProgram ? 0 : 2);
         else if (!RuntimeFlags.isMacOS() && EventQueue.isDispatchThread())
             // freeze
             awaitDismissal.run();

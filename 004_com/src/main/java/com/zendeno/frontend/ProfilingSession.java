@@ -3,7 +3,7 @@ package com.zendeno.frontend;
 import com.welneria.framework.gui.DialogButtons;
 import com.welneria.framework.gui.ErrorDetailsDialog;
 import com.welneria.framework.gui.Messages;
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.ProgressDialog;
 import com.welneria.framework.gui.ProgressDialog2;
 import com.welneria.framework.gui.commandlink.CommandLink;
@@ -35,7 +35,7 @@ import com.zendeno.backend.ProfilingConfig;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.SessionProperty;
 import com.zendeno.backend.complexity.ComplexityConfig;
-import com.zendeno.backend.dialogs.DialogMessage;
+import com.zendeno.settings3.Feature;
 import com.zendeno.backend.script.MethodScriptConfig;
 import com.zendeno.backend.script.ScriptConfig;
 import com.zendeno.config.session.SessionType;
@@ -839,7 +839,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
 
             if (sessionConfig.getRemoteType() == RemoteType.SSH) {
                 if (sessionConfig.getSshConfig().isIncomplete()) {
-                    FrontendUi.showMessage(frontend.getFrame(), getMessage("ssh.config.incomplete.alert"), null, 0);
+                    DialogUtil.showMessage(frontend.getFrame(), getMessage("ssh.config.incomplete.alert"), null, 0);
                     return AttachResult.CANCEL;
                 }
 
@@ -951,7 +951,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         boolean hprof = false;
 
         try {
-            PersistentFrame frame = getFrontend().getFrame();
+            BaseFrame frame = getFrontend().getFrame();
 
             List<AttachableInfo> jvms = ProgressDialog2.runWithProgress(() -> {
                 remoteAttach.connect(frame, new ProgressListener(frontend.getFrame()));
@@ -1101,7 +1101,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
                 if (!session.isValid()) {
                     runOnEdt(() -> {
                         progressDialog.cancel();
-                        FrontendUi.showMessage(frontend.getFrame(), getMessage("cannot.open.snapshot.alert"),
+                        DialogUtil.showMessage(frontend.getFrame(), getMessage("cannot.open.snapshot.alert"),
                                 getMessage("snapshot.file.0.corrupted", session.getSnapshotFile()), 0);
                     });
                     return;
@@ -1237,7 +1237,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
             if (attachable != null && attachable.isProfiled()) {
                 // A profiled JVM that reports a negative port cannot be connected to.
                 if (attachable.getProfilingPort() < 0) {
-                    FrontendUi.showMessage(frontend.getFrame(),
+                    DialogUtil.showMessage(frontend.getFrame(),
                             getMessage("profiled.jvm.no.profiling.port.alert"), null, 0);
                     return AttachResult.CANCEL;
                 }
@@ -1285,14 +1285,14 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         if(progressDialog.isFailed()) {
             if(openingSnapshot) {
                 if(errorMessage != null) {
-                    FrontendUi.showMessage(frontend.getFrame(), getMessage("error.loading.snapshot.alert"),
+                    DialogUtil.showMessage(frontend.getFrame(), getMessage("error.loading.snapshot.alert"),
                             errorMessage, 0);
                 }
             }
             else if(connectionResult != EventType.SSH_CANCEL) {
                 String errorHtml = getConnectionErrorMessage(sessionConfig);
                 if(errorHtml != null) {
-                    FrontendUi.showMessage(frontend.getFrame(), getMessage("connection.error.alert"),
+                    DialogUtil.showMessage(frontend.getFrame(), getMessage("connection.error.alert"),
                             errorHtml, 0);
                 }
                 else {
@@ -1401,7 +1401,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
 
     private void reportError(Throwable t) {
         t.printStackTrace();
-        FrontendUi.showMessage(frontend.getFrame(), getMessage("heap.dump.analysis.store.error.alert"), null, 2);
+        DialogUtil.showMessage(frontend.getFrame(), getMessage("heap.dump.analysis.store.error.alert"), null, 2);
     }
 
     /**
@@ -1653,7 +1653,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         }
         else {
             message = buildErrorMessage(message, throwable, heapIndexDir, headless);
-            FrontendUi.showMessage(PersistentFrame.getActiveFrame(), getMessage("analysis.error.alert"), message,
+            DialogUtil.showMessage(BaseFrame.findActiveFrame(), getMessage("analysis.error.alert"), message,
                     headless ? 2 : 0);
         }
     }
@@ -1933,7 +1933,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
                         "Because of this deficiency, the dominator tree will have a markedly different " +
                         "top-level structure.\n\n" +
                         "Other views may show slightly different data as well."),
-                    1, DialogMessage.SNAPSHOT_TYPE_WARNING);
+                    1, Feature.SNAPSHOT_TYPE_WARNING);
     }
 
     public File getSnapshotFile() {
@@ -3136,7 +3136,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         // A JVM that exited normally gets a milder notice than an unexpected loss. Each notice is
         // either a dialog or a status bar alert, according to the suppression preference.
         if (sessionClient.getJvmState() == JvmState.DEAD) {
-            if (ConfigManager.getInstance().getPreferences().getDialogSetting(DialogMessage.VM_EXIT_WARNING).isEnabled()) {
+            if (ConfigManager.getInstance().getPreferences().getDialogSetting(Feature.VM_EXIT_WARNING).isEnabled()) {
                 showJvmExitedAlert(true);
             }
             else {
@@ -3152,7 +3152,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
             }
         }
         else {
-            if (ConfigManager.getInstance().getPreferences().getDialogSetting(DialogMessage.VM_CRASH_WARNING).isEnabled()) {
+            if (ConfigManager.getInstance().getPreferences().getDialogSetting(Feature.VM_CRASH_WARNING).isEnabled()) {
                 showConnectionLostAlert(true);
             }
             else {
@@ -3178,13 +3178,13 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
             getText("jvm.exited.message", "The JVM has exited. Some profiling information will not be available.\n\n" +
                     "You can prevent the JVM from exiting or automatically switch to a snapshot\n" +
                     "by changing the \"JVM exit action\" in the \"Session Startup\" dialog."),
-                2, checkbox ? DialogMessage.VM_EXIT_WARNING : null);
+                2, checkbox ? Feature.VM_EXIT_WARNING : null);
     }
 
     private void showConnectionLostAlert(boolean checkbox) {
         FrontendUi.showSuppressibleMessageBox(frontend.getFrame(), getMessage("connection.lost.alert"),
             buildConnectionLostMessage(),
-            0, checkbox ? DialogMessage.VM_CRASH_WARNING : null);
+            0, checkbox ? Feature.VM_CRASH_WARNING : null);
     }
 
     private String buildConnectionLostMessage() {
@@ -3810,7 +3810,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
         private boolean adoptProfiledSettings(boolean differentSettings) {
             if (differentSettings) {
                 Object choice = FrontendUi.showChoice(
-                        PersistentFrame.getActiveFrame(),
+                        BaseFrame.findActiveFrame(),
                         getMessage("different.session.settings.alert"),
                         getText("different.session.settings.message",
                                 "The JVM is already being profiled with different session " +
@@ -3820,7 +3820,7 @@ public class ProfilingSession implements CommandPayload, ProfilingDataListener, 
                 return choice == SettingsChoice.KEEP_PREVIOUS;
             }
             else {
-                FrontendUi.showMessage(PersistentFrame.getActiveFrame(), getMessage("different.session.settings.alert"),
+                DialogUtil.showMessage(BaseFrame.findActiveFrame(), getMessage("different.session.settings.alert"),
                         getText("different.session.settings.no.retransform.message",
                                 "The JVM is already being profiled with different session " +
                                         "settings and does not support class retransformation.\n\n" +

@@ -77,7 +77,7 @@ public class SessionLauncher {
             p.waitFor();
         }
         catch (IOException e) {
-            FrontendUi.showMessage(this.frame.getWindow(), FrontendMessages.getMessage("profiled.jvm.not.stopped.alert"), FrontendMessages.getMessage("profiled.jvm.not.stopped.message") + "\n" + ArgumentSplitter.wrap(e.getMessage(), 150, "\t"), 0);
+            DialogUtil.showMessage(this.frame.getWindow(), FrontendMessages.getMessage("profiled.jvm.not.stopped.alert"), FrontendMessages.getMessage("profiled.jvm.not.stopped.message") + "\n" + ArgumentSplitter.wrap(e.getMessage(), 150, "\t"), 0);
         }
         catch (InterruptedException interruptedException) {
         }

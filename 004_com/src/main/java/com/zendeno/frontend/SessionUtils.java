@@ -1,7 +1,7 @@
 package com.zendeno.frontend;
 
 import com.welneria.framework.io.FileUtils;
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.ProgressDialog2;
 import com.welneria.framework.util.ArgumentSplitter;
 import com.welneria.framework.util.PathResolver;
@@ -87,7 +87,7 @@ public class SessionUtils {
                 return null;
             return process;
         } catch (FrontendException e) {
-            FrontendUi.showMessage(owner != null ? owner.getWindow() : null, FrontendMessages.getMessage("profiling.session.could.not.be.started.alert"), FrontendMessages.buildText("profiling.session.could.not.be.started.message", "The program could not be started because its associated JVM \n" +
+            DialogUtil.showMessage(owner != null ? owner.getWindow() : null, FrontendMessages.getMessage("profiling.session.could.not.be.started.alert"), FrontendMessages.buildText("profiling.session.could.not.be.started.message", "The program could not be started because its associated JVM \n" +
                     "is not configured correctly.\n" +
                     "Reason: {0,comment:error message}").format(e.getMessage()), 0);
             return null;
@@ -288,7 +288,7 @@ public class SessionUtils {
     }
 
     private Element fetchJnlp(final SessionConfig config) {
-        return ProgressDialog2.runWithProgress(() -> {return downloadJnlp(config);}, FrontendMessages.getMessage("fetching.jnlp.file.label"), PersistentFrame.getActiveWindow());
+        return ProgressDialog2.runWithProgress(() -> {return downloadJnlp(config);}, FrontendMessages.getMessage("fetching.jnlp.file.label"), BaseFrame.getActiveWindow());
     }
 
     /**

@@ -15,7 +15,7 @@ import java.util.Map;
 public class SnapshotFacade {
     private static RecentList snapshotManager = new RecentList("/com/zendeno/snapshots") {
         @Override
-        public void store(String key, Map<String, String> data) {}
+        public void put(String key, Map<String, String> data) {}
     };
 
     private SnapshotFacade() {}
@@ -56,7 +56,7 @@ public class SnapshotFacade {
      * path makes two entries.
      */
     public static void saveSnapshot(File file, Map<String, String> data) {
-        snapshotManager.add(file.getPath(), data);
+        snapshotManager.store(file.getPath(), data);
     }
 
     public static void removeSnapshot(File file) {

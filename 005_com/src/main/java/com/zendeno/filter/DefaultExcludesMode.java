@@ -44,8 +44,8 @@ public enum DefaultExcludesMode implements NamedEnum {
         cachedDefaults = FileUtils.readLines(DefaultExcludesMode.class.getResourceAsStream("/" + DEFAULT_EXCLUDES_FILE));
         // ignored entries are sorted after all others
         cachedDefaults.sort((a, b) -> {
-          boolean aIsException = FilterAction.IGNORED.startsWithSymbol(a);
-          boolean bIsException = FilterAction.IGNORED.startsWithSymbol(b);
+          boolean aIsException = FilterAction.IGNORED.matchesPrefix(a);
+          boolean bIsException = FilterAction.IGNORED.matchesPrefix(b);
           if (aIsException == bIsException) {
             return Objects.compare(a, b, Comparator.naturalOrder());
           } else {

@@ -79,7 +79,7 @@ public enum FilterRuleType implements NamedEnum {
    * FilterAction.
    */
   public char getSymbol() {
-    return rule.getSymbol();
+    return rule.getPrefix();
   }
 
   public FilterRuleType[] getAll() {

@@ -22,8 +22,8 @@ import com.zendeno.agent.probe.builtin.rpc.RmiProbe;
 import com.zendeno.agent.probe.builtin.web.HttpServerProbe;
 import com.zendeno.agent.probe.builtin.web.WsProbe;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.core.base.AgentCapabilities;
-import com.zendeno.probe.ProbeType;
+import com.zendeno.core.model.AgentConnection;
+import com.zendeno.platform.ProbeType;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -234,7 +234,7 @@ public enum Probe2 {
     }
 
     public int getId() {
-        return probeType.getAgentProbe().getId();
+        return probeType.getAgentType().getId();
     }
 
     /**
@@ -250,7 +250,7 @@ public enum Probe2 {
     }
 
     public String getKey() {
-        return probeType.getAgentProbe().getKey();
+        return probeType.getAgentType().getName();
     }
 
     public String getDescription() {
@@ -315,17 +315,17 @@ public enum Probe2 {
      * null means the probe is available. Only PROCESS can be unavailable: when the VM lacks
      * process I/O, in attach mode, or when the VM lacks process-stream support.
      */
-    public String getUnavailableReason(boolean isAttach, AgentCapabilities capabilities) {
+    public String getUnavailableReason(boolean isAttach, AgentConnection capabilities) {
         if (this == PROCESS) {
             if (!capabilities.isProcessIoSupported()) {
-                return MessageBundle.getMessage("on.0.process.io.data.not.available", new Object[]{capabilities.getVmName()});
+                return MessageBundle.getMessage("on.0.process.io.data.not.available", new Object[]{capabilities.getVmDescription()});
             }
-            if (!isAttach && capabilities.supportsProcessStreams()) {
+            if (!isAttach && capabilities.isJava6OrHigher()) {
                 return null;
             } else if (isAttach) {
                 return MessageBundle.getMessage("in.attach.mode.process.io.data.not.available");
             }
-            return MessageBundle.getMessage("with.0.process.io.data.not.available.java15", new Object[]{capabilities.getVmName()});
+            return MessageBundle.getMessage("with.0.process.io.data.not.available.java15", new Object[]{capabilities.getVmDescription()});
         }
         return null;
     }
@@ -334,15 +334,15 @@ public enum Probe2 {
      * NO_ATTACH is returned only for EXCEPTIONS when the agent is known to be attached (TRUE
      * state). An unknown attach state gives NO_GENERAL.
      */
-    public AttachStatus getAttachStatus(AgentCapabilities agentCapabilities) {
+    public AttachStatus getAttachStatus(AgentConnection agentCapabilities) {
         if (this == FILE) {
-            return agentCapabilities.supportsFileProbe() ? AttachStatus.YES : AttachStatus.NO_GENERAL;
+            return agentCapabilities.isFileProbeSupported() ? AttachStatus.YES : AttachStatus.NO_GENERAL;
         }
         if (this == EXCEPTIONS) {
-            if (agentCapabilities.supportsExceptionProbe()) {
+            if (agentCapabilities.isExceptionProbeSupported()) {
                 return AttachStatus.YES;
             }
-            if (agentCapabilities.getAttachState() == AgentCapabilities.TriState.TRUE) {
+            if (agentCapabilities.getAttachState() == AgentConnection.AttachState.TRUE) {
                 return AttachStatus.NO_ATTACH;
             }
             return AttachStatus.NO_GENERAL;

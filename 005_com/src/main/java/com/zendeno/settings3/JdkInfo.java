@@ -28,11 +28,19 @@ public class JdkInfo extends IdentifiedItem implements JavadocConfig, Named {
     private String version = "";
     private boolean jreOnly = false;
     @Override
-    protected String getDefaultName() {
+    protected String defaultName() {
         return "";
     }
     public JdkInfo() {
     }
+    /**
+     * The JDK home, which the JDK selection panels read through this method.
+     */
+    @Override
+    public String getTitle() {
+        return this.javaHome;
+    }
+
     @Override
     public String getUrl() {
         return this.javaHome;
@@ -96,9 +104,8 @@ public class JdkInfo extends IdentifiedItem implements JavadocConfig, Named {
      * duplicate keeps the runtime class JdkInfo.
      */
     public JdkInfo self() {
-        return (JdkInfo)super.duplicate();
+        return (JdkInfo)super.self();
     }
-    @Override
     public AbstractPathSettings duplicate() {
         return this.self();
     }

@@ -9,6 +9,7 @@ import javax.management.openmbean.OpenType;
 import javax.management.openmbean.TabularType;
 
 import com.zendeno.agent.mbean.OpenTypeHelper;
+import com.zendeno.mbean.model.MBeanMessages;
 
 public class TelemetryPaths {
     private TelemetryPaths() {
@@ -17,23 +18,23 @@ public class TelemetryPaths {
     /**
      * @return null, when valid. An error message, describing, why the path is invalid, if it is not.
      */
-    public static <T extends NamedValue> String validate(T node, ParentLookup<T> parentLookup) {
+    public static <T extends NamedValue> String validate(T node, NodeHierarchy<T> parentLookup) {
         if (!OpenTypes.isNumericType(node.getOpenType())) {
-            return Messages.text("only.number.values");
+            return MBeanMessages.getMessage("only.number.values");
         }
         else {
             while(node != null) {
                 OpenType openType = node.getOpenType();
                 if (openType instanceof TabularType) {
                     if (!OpenTypeHelper.isKeyedTabular(openType)) {
-                        return Messages.text("tabular.types.for.custom.telemetries");
+                        return MBeanMessages.getMessage("tabular.types.for.custom.telemetries");
                     }
                 }
                 else if (openType instanceof ArrayType) {
-                    return Messages.text("arrays.for.custom.telemetries");
+                    return MBeanMessages.getMessage("arrays.for.custom.telemetries");
                 }
 
-                node = parentLookup.parentOf(node);
+                node = parentLookup.getParentNode(node);
             }
 
             return null;
@@ -45,7 +46,7 @@ public class TelemetryPaths {
      * Below a keyed table, the name of the non-index column is appended after the row key, for
      * example "table/rowKey/value".
      */
-    public static <T extends NamedValue> String toPath(T node, ParentLookup<T> parentLookup) {
+    public static <T extends NamedValue> String toPath(T node, NodeHierarchy<T> parentLookup) {
         List<T> nodes = collectChain(node, parentLookup);
         StringBuilder builder = new StringBuilder();
         NamedValue current = null;
@@ -74,11 +75,11 @@ public class TelemetryPaths {
     /**
      * Returns the chain ordered from the root down to the node.
      */
-    private static <T extends NamedValue> List<T> collectChain(T node, ParentLookup<T> parentLookup) {
+    private static <T extends NamedValue> List<T> collectChain(T node, NodeHierarchy<T> parentLookup) {
         List<T> nodes = new ArrayList<>();
         while(node != null) {
             nodes.add(node);
-            node = parentLookup.parentOf(node);
+            node = parentLookup.getParentNode(node);
         }
 
         Collections.reverse(nodes);

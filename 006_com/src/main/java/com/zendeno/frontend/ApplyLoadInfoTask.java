@@ -15,6 +15,6 @@ class ApplyLoadInfoTask implements Runnable {
 
 	@Override
 	public void run() {
-		this.handler.owner.mainWindow.applyLoadInfo(this.loadInfo);
+		this.handler.owner.mainWindow.updateFromInfo(this.loadInfo);
 	}
 }

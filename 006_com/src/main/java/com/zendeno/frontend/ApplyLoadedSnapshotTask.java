@@ -1,6 +1,6 @@
 package com.zendeno.frontend;
 
-import com.zendeno.core.snapshot.ProfileData;
+import com.zendeno.core.model2.ProfileData;
 
 /**
  * Applies loaded snapshot data to the status bar, session and sections.

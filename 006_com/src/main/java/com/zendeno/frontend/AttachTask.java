@@ -32,7 +32,7 @@ class AttachTask implements Runnable
             }
         } else if (attachMode == SessionType.LOCAL_ATTACH) {
             JvmAttachTarget jvmAttachTarget = controller.attachDialog
-                    .getSelectedTarget();
+                    .getDialogTitle();
             // The agent is attached only if it is not already loaded in the target JVM, using the
             // connection port and the trimmed attach options.
             if (!jvmAttachTarget.isLoaded()) {

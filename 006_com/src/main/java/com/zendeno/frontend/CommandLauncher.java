@@ -4,7 +4,7 @@ import com.welneria.framework.gui.WaitDialogs;
 import com.welneria.framework.platform.StringUtils;
 import com.welneria.framework.platform.SystemUtil;
 import com.zendeno.frontend.selection.ProcessLauncher;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,7 +29,7 @@ public class CommandLauncher {
 	/**
 	 * Resets the stop guard so each started process can be stopped once.
 	 */
-	public Process start(SessionConfig2 session2) {
+	public Process start(Session session2) {
 		stopping = false;
 		String s = session2.getStartCommand();
 		File file = resolveWorkingDir(s);

@@ -15,15 +15,15 @@ class DisconnectTask implements Runnable {
 	public void run() {
 		// Read once, so the process-ended notice at the end goes to the same terminal as the
 		// disconnect message.
-		TerminalFrame terminalFrame = this.owner.mainWindow.getTerminal();
+		TerminalFrame terminalFrame = this.owner.mainWindow.getSyncDialog();
 		// A visible progress dialog takes priority: only the dialog is closed and the
 		// running-session cleanup is skipped.
 		if (this.owner.progressDialog != null && this.owner.progressDialog.isVisible()) {
-			this.owner.progressDialog.close();
+			this.owner.progressDialog.finish();
 		} else if (this.owner.running) {
 			this.owner.onDisconnected();
 			this.owner.cancelTimers(false);
-			this.owner.mainWindow.getSnapshotView().finishUpdate();
+			this.owner.mainWindow.getSessionView().finishUpdate();
 			if (terminalFrame != null) {
 				terminalFrame.writeOutput("\nZendeNo> Disconnected.\n");
 			}

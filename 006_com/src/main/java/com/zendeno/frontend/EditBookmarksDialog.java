@@ -23,7 +23,7 @@ public class EditBookmarksDialog extends ViewWrapper
         super(frame);
 
         // The list has to exist before initView, because createContent adds it to the panel.
-        bookmarkList = new BookmarkView(frame.getSessionView().getView(TelemetryView.class));
+        bookmarkList = new BookmarkView(frame.getSessionView().findSection(TelemetryView.class));
         bookmarkList.reload();
         initView();
 

@@ -4,7 +4,7 @@ import com.install4j.api.Util;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.runtime.installer.platform.win32.FolderInfo;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.core.comm.internal.RetryingSocketConnection;
 import com.zendeno.frontend.attach.JvmAttachTarget;
 import com.sun.tools.attach.AgentInitializationException;
@@ -216,7 +216,7 @@ public class EnableApplication extends AbstractSessionCliApplication {
                     console.println("The specified config file does not contain any sessions.");
                 } else if (sessionCount == 1) {
                     console.println("Using the single session in the config file.");
-                    id = ((SessionConfig2) sessions.get(0)).getId();
+                    id = ((Session) sessions.get(0)).getId();
                     break;
                 } else if (options.noInput) {
                     // Several sessions with --noinput and no valid id also return a null id.
@@ -227,7 +227,7 @@ public class EnableApplication extends AbstractSessionCliApplication {
                     List labels = new ArrayList();
                     List ids = new ArrayList();
                     for (Iterator iterator = sessions.iterator(); iterator.hasNext();) {
-                        SessionConfig2 sessionConfig2 = (SessionConfig2) iterator.next();
+                        Session sessionConfig2 = (Session) iterator.next();
                         String name = sessionConfig2.getName();
                         labels.add(name);
                         ids.add(sessionConfig2.getId());

@@ -13,45 +13,45 @@ import com.welneria.framework.gui.commandlink.OptionPanel;
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.GroupLabel;
 import com.zendeno.core.comm.FileFormat;
-import com.zendeno.core.comm.JvmType;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.core.comm.response.LoadInfo;
 import com.zendeno.core.model.Bookmark;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.frontend.actions.AbstractRouter;
 import com.zendeno.frontend.actions.CloseAction;
-import com.zendeno.frontend.actions.DetachAction;
-import com.zendeno.frontend.actions.ExportAction;
+import com.zendeno.frontend.actions.RequestTrackingAction;
+import com.zendeno.frontend.actions.RecordingProfilesAction;
 import com.zendeno.frontend.actions.Feature;
 import com.zendeno.frontend.actions.HeapDumpAction;
 import com.zendeno.frontend.actions.LoadAction;
-import com.zendeno.frontend.actions.MathUtil;
+import com.zendeno.frontend.actions.GlobalFiltersAction;
 import com.zendeno.frontend.actions.NewSessionAction2;
 import com.zendeno.frontend.actions.Nodes;
 import com.zendeno.frontend.actions.OpenAction;
 import com.zendeno.frontend.actions.RecordAction;
-import com.zendeno.frontend.actions.ResetDataAction;
+import com.zendeno.frontend.actions.EnableTriggerGroupsAction;
 import com.zendeno.frontend.actions.SaveHprofAction;
 import com.zendeno.frontend.actions.SaveRecordingsAsProfileAction;
 import com.zendeno.frontend.actions.SaveSnapshotAction;
 import com.zendeno.frontend.actions.SessionSettingsAction;
 import com.zendeno.frontend.actions.StartRecordingsMenu;
-import com.zendeno.frontend.actions.StopAction;
+import com.zendeno.frontend.actions.TriggersProbeAction;
 import com.zendeno.frontend.actions.StopRecordingsAction;
 import com.zendeno.frontend.installer.IdeCommunicator;
 import com.zendeno.frontend.views.ActionRegistry;
 import com.zendeno.frontend.startcenter.OpenSessionDialog;
 import com.zendeno.frontend.settings.ClassInstrumentationEstimator;
 import com.zendeno.frontend.settings.SessionStartupDialog;
-import com.zendeno.frontend.settings.session.validation.SessionValidator;
+import com.zendeno.frontend.scripts.editor.SessionValidator;
 import com.zendeno.frontend.selection.TerminalFrame;
-import com.zendeno.frontend.viewer.SourceViewer;
+import com.zendeno.frontend.classbrowser.ClassViewerFrame;
 import com.zendeno.frontend.window.BaseFrame;
 import com.zendeno.frontend.window.MessagePanel;
-import com.zendeno.frontend.window.actions.ExitAction;
-import com.zendeno.frontend.window.actions.NewSessionMenuAction;
-import com.zendeno.frontend.window.actions.OpenSettingsAction;
-import com.zendeno.frontend.window.actions.ViewAction;
+import com.zendeno.frontend.actions2.CloseSessionAction;
+import com.zendeno.frontend.actions2.GeneralSettingsAction;
+import com.zendeno.frontend.actions2.QuickAttachAction;
+import com.zendeno.frontend.actions2.NewSessionAction;
 import com.zendeno.frontend.export.BaseViewPanel;
 import com.zendeno.frontend.export.ZoomListener;
 import com.zendeno.frontend.view.actions.DockToggleAction;
@@ -59,7 +59,7 @@ import com.zendeno.integrations.protocol.AbstractProfilingRequest;
 import com.zendeno.integrations.protocol.LoadSnapshotRequest;
 import com.zendeno.integrations.protocol.ProfilingRequest;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.ItemListener2;
+import com.zendeno.session.ItemListener;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.session.SessionProvider;
 import com.zendeno.a.filter.FilterConfig;
@@ -115,17 +115,17 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
     private AbstractRouter snapshotAction;
     private LoadAction loadAction;
     private SessionSettingsAction startSessionAction;
-    private ExitAction exitAction2;
+    private CloseSessionAction exitAction2;
     private NewSessionAction2 newSessionAction2;
     private SaveHprofAction saveSnapshotAction;
     private RecordAction recordAction;
     private Nodes memorySnapshotAction;
     private HeapDumpAction heapDumpAction;
-    private MathUtil resetAction;
-    private StopAction stopAction;
-    private ResetDataAction resetDataAction;
-    private DetachAction detachAction;
-    private ExportAction exportAction;
+    private GlobalFiltersAction resetAction;
+    private TriggersProbeAction stopAction;
+    private EnableTriggerGroupsAction resetDataAction;
+    private RequestTrackingAction detachAction;
+    private RecordingProfilesAction exportAction;
     private SaveRecordingsAsProfileAction viewAction;
     private StopRecordingsAction startAction;
     private StartRecordingsMenu profilingMenuAction;
@@ -142,8 +142,8 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
 
     private boolean closing;
     Set listeners;
-    private ProbeKind commandDialog;
-    private LayoutConfigurator groupDialog;
+    private EditBookmarksDialog commandDialog;
+    private TriggerGroupDialog groupDialog;
     long startTime;
 
     //~ Static methods -----------------------------------------------------------------------------------------------------------------------------
@@ -165,7 +165,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
     public FrontendFrame(boolean visible) {
         // The listener set is created before init, since init may register listeners.
         listeners = new HashSet();
-        init(visible);
+        initialize(visible);
     }
 
     /**
@@ -239,9 +239,9 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
     @Override
     public void addListener(BaseViewPanel l) {
         // Listeners are added only while a session exists; the cast requires each panel to also be
-        // an ItemListener2.
+        // an ItemListener.
         if (session != null) {
-            session.addListener((ItemListener2)l);
+            session.addListener((ItemListener)l);
         }
     }
 
@@ -251,7 +251,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
     @Override
     public void removeListener(BaseViewPanel l) {
         if (session != null) {
-            session.removeListener((ItemListener2)l);
+            session.removeListener((ItemListener)l);
         }
     }
 
@@ -327,7 +327,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         return startSessionAction;
     }
 
-    public ExitAction getExitAction() {
+    public CloseSessionAction getExitAction() {
         return exitAction2;
     }
 
@@ -339,19 +339,19 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         return heapDumpAction;
     }
 
-    public MathUtil getResetAction() {
+    public GlobalFiltersAction getResetAction() {
         return resetAction;
     }
 
-    public StopAction getStopAction() {
+    public TriggersProbeAction getStopAction() {
         return stopAction;
     }
 
-    public ResetDataAction getResetDataAction() {
+    public EnableTriggerGroupsAction getResetDataAction() {
         return resetDataAction;
     }
 
-    public DetachAction getDetachAction() {
+    public RequestTrackingAction getDetachAction() {
         return detachAction;
     }
 
@@ -379,12 +379,12 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         return profilingMenuAction;
     }
 
-    public ExportAction getExportAction() {
+    public RecordingProfilesAction getExportAction() {
         return exportAction;
     }
 
     @Override
-    public void writeHtmlInfo(PrintWriter out) {
+    public void writeState(PrintWriter out) {
         out.print("<tr>");
         out.print("<td><b>Session:</b></td> ");
         out.print("<td>");
@@ -432,7 +432,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
             final ProgressDialog[] pp = new ProgressDialog[1];
             final boolean[] success = new boolean[1];
             final Exception[] e = new Exception[1];
-            SyncTask r = new SyncTask(this, syncMode, e, jpsFile, success, pp);
+            ConfigApplyTask r = new ConfigApplyTask(this, syncMode, e, jpsFile, success, pp);
 
             final String text = syncMode == SyncMode.COPY ? "Copying config file ..." : "Executing synchronization command ...";
             pp[0] = ProgressDialog.create(dialog, "ZendeNo", false, text, null, false, r, null);
@@ -542,12 +542,12 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
     }
 
     @Override
-    public void renameSession(String name) {
+    public void setPageName(String name) {
         session.setDisplayName(name);
     }
 
     @Override
-    public void setSessionDescription(String descr) {
+    public void setDetailText(String descr) {
         session.setDescription(descr);
     }
 
@@ -602,7 +602,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
     }
 
     @Override
-    protected String getKindName() {
+    protected String getMenuTitle() {
         return "Session";
     }
 
@@ -617,10 +617,10 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         JCheckBox checkBox = new JCheckBox("Customize heap dump analysis options", customizeHeapDump);
         accessory.add(checkBox);
         chooser.installAccessory(accessory);
-        String path = ConfigStore.getInstance().getOptionsStore().getFileOption().getPath();
+        String path = ConfigStore.getInstance().getOptionsStore().getDirectoryPresets().getSnapshotsDir();
         File dir = new File(path);
         chooser.setCurrentDirectory(dir);
-        FileChooserUtils.configure(chooser);
+        FileChooserUtils.addFileFilters(chooser);
         chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         chooser.setDialogTitle("Open snapshot");
 
@@ -630,7 +630,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
 
             ConfigStore store = ConfigStore.getInstance();
             // The parent folder is saved as the start directory for the next open dialog.
-            store.getOptionsStore().getFileOption().setPath(file.getParent());
+            store.getOptionsStore().getDirectoryPresets().setSnapshotsDir(file.getParent());
             store.saveDefault();
 
             // The checkbox state is kept in a static field, so the next open dialog in any window
@@ -700,7 +700,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
     }
 
     public void runLater(Bookmark route, JComponent display) {
-        FrontendUtil.invokeSafely(new RunLaterTask(this, display, route));
+        FrontendUtil.invokeSafely(new NotifyListenersTask(this, display, route));
     }
 
     @Override
@@ -714,36 +714,36 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         registerAction(startupAction = new Feature(this));
         registerAction(closeAction = new CloseAction(this));
         registerAction(startSessionAction = new SessionSettingsAction(this));
-        registerAction(exitAction2 = new ExitAction(this));
+        registerAction(exitAction2 = new CloseSessionAction(this));
         registerAction(newSessionAction2 = new NewSessionAction2(this));
         registerAction(saveSnapshotAction = new SaveHprofAction(this));
         registerAction(recordAction = new RecordAction(this));
         registerAction(memorySnapshotAction = new Nodes(this));
         registerAction(heapDumpAction = new HeapDumpAction(this));
-        registerAction(resetAction = new MathUtil(this));
-        registerAction(stopAction = new StopAction(this));
-        registerAction(resetDataAction = new ResetDataAction(this));
-        registerAction(detachAction = new DetachAction(this));
-        registerAction(exportAction = new ExportAction(this));
+        registerAction(resetAction = new GlobalFiltersAction(this));
+        registerAction(stopAction = new TriggersProbeAction(this));
+        registerAction(resetDataAction = new EnableTriggerGroupsAction(this));
+        registerAction(detachAction = new RequestTrackingAction(this));
+        registerAction(exportAction = new RecordingProfilesAction(this));
         registerAction(viewAction = new SaveRecordingsAsProfileAction(this));
         registerAction(profilingMenuAction = new StartRecordingsMenu(this));
         registerAction(startAction = new StopRecordingsAction(this));
     }
 
     @Override
-    protected void populateMenu(JMenu menu) {
-        super.populateMenu(menu);
+    protected void populateFileMenu(JMenu menu) {
+        super.populateFileMenu(menu);
         menu.setMnemonic('S');
         JMenuItem item = menu.add(newSessionAction2);
-        bindShortcut(item, newSessionAction2, KeyStroke.getKeyStroke(KeyEvent.VK_F11, 0));
+        registerAccelerator(item, newSessionAction2, KeyStroke.getKeyStroke(KeyEvent.VK_F11, 0));
 
         menu.addSeparator();
-        NewSessionMenuAction newSessionMenuAction = getNewSessionMenuAction();
+        NewSessionAction newSessionMenuAction = getNewSessionDialogAction();
         item = menu.add(newSessionMenuAction);
-        bindShortcut(item, newSessionMenuAction, KeyStroke.getKeyStroke(KeyEvent.VK_N, KeyBindings.SHORTCUT_MODIFIER));
-        ViewAction viewMenuAction = getViewAction();
+        registerAccelerator(item, newSessionMenuAction, KeyStroke.getKeyStroke(KeyEvent.VK_N, KeyBindings.SHORTCUT_MASK));
+        QuickAttachAction viewMenuAction = getViewAction();
         item = menu.add(viewMenuAction);
-        bindShortcut(item, viewMenuAction, KeyStroke.getKeyStroke(KeyEvent.VK_A, KeyBindings.SHORTCUT_MODIFIER | InputEvent.ALT_MASK));
+        registerAccelerator(item, viewMenuAction, KeyStroke.getKeyStroke(KeyEvent.VK_A, KeyBindings.SHORTCUT_MASK | InputEvent.ALT_MASK));
 
         JMenu wizards = new KeyBindings("Integration Wizards");
         wizards.setIcon(FrontendUtil.spacerIcon);
@@ -765,15 +765,15 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         menu.add(loadAction);
         menu.addSeparator();
         item = menu.add(saveSessionAction);
-        bindShortcut(item, saveSessionAction, KeyStroke.getKeyStroke(KeyEvent.VK_S, KeyBindings.SHORTCUT_MODIFIER));
+        registerAccelerator(item, saveSessionAction, KeyStroke.getKeyStroke(KeyEvent.VK_S, KeyBindings.SHORTCUT_MASK));
         menu.add(startupAction);
         menu.addSeparator();
 
         item = menu.add(startSessionAction);
-        bindShortcut(item, startSessionAction, KeyStroke.getKeyStroke(KeyEvent.VK_F11, KeyBindings.SHORTCUT_MODIFIER));
-        OpenSettingsAction openSettingsAction = getOpenSettingsAction();
+        registerAccelerator(item, startSessionAction, KeyStroke.getKeyStroke(KeyEvent.VK_F11, KeyBindings.SHORTCUT_MASK));
+        GeneralSettingsAction openSettingsAction = getHelpCenterAction();
         item = menu.add(openSettingsAction);
-        bindShortcut(item, openSettingsAction, KeyStroke.getKeyStroke(KeyEvent.VK_F12, KeyBindings.SHORTCUT_MODIFIER));
+        registerAccelerator(item, openSettingsAction, KeyStroke.getKeyStroke(KeyEvent.VK_F12, KeyBindings.SHORTCUT_MASK));
 
         menu.addSeparator();
         menu.add(closeAction);
@@ -788,24 +788,24 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         menu.setMnemonic('P');
         menu.add(profilingMenuAction.getSizeMode());
         JMenuItem item = menu.add(startAction);
-        bindShortcut(item, startAction, KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0));
+        registerAccelerator(item, startAction, KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0));
         item = menu.add(detachAction);
-        bindShortcut(item, detachAction, KeyStroke.getKeyStroke(KeyEvent.VK_F8, KeyEvent.CTRL_MASK));
+        registerAccelerator(item, detachAction, KeyStroke.getKeyStroke(KeyEvent.VK_F8, KeyEvent.CTRL_MASK));
         menu.addSeparator();
         item = menu.add(stopAction);
-        bindShortcut(item, stopAction, KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0));
+        registerAccelerator(item, stopAction, KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0));
         item = menu.add(resetDataAction);
-        bindShortcut(item, resetDataAction, KeyStroke.getKeyStroke(KeyEvent.VK_F6, KeyEvent.SHIFT_MASK));
+        registerAccelerator(item, resetDataAction, KeyStroke.getKeyStroke(KeyEvent.VK_F6, KeyEvent.SHIFT_MASK));
         menu.addSeparator();
         item = menu.add(saveSnapshotAction);
-        bindShortcut(item, saveSnapshotAction, KeyStroke.getKeyStroke(KeyEvent.VK_S, KeyEvent.SHIFT_MASK | KeyBindings.SHORTCUT_MODIFIER));
+        registerAccelerator(item, saveSnapshotAction, KeyStroke.getKeyStroke(KeyEvent.VK_S, KeyEvent.SHIFT_MASK | KeyBindings.SHORTCUT_MASK));
         item = menu.add(recordAction);
-        bindShortcut(item, recordAction, KeyStroke.getKeyStroke(KeyEvent.VK_F4, 0));
+        registerAccelerator(item, recordAction, KeyStroke.getKeyStroke(KeyEvent.VK_F4, 0));
         item = menu.add(memorySnapshotAction);
-        bindShortcut(item, memorySnapshotAction, KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0));
+        registerAccelerator(item, memorySnapshotAction, KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0));
         menu.addSeparator();
         item = menu.add(heapDumpAction);
-        bindShortcut(item, heapDumpAction, KeyStroke.getKeyStroke(KeyEvent.VK_F3, KeyEvent.SHIFT_MASK));
+        registerAccelerator(item, heapDumpAction, KeyStroke.getKeyStroke(KeyEvent.VK_F3, KeyEvent.SHIFT_MASK));
         menu.add(resetAction);
 
         bar.add(menu);
@@ -823,7 +823,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
     }
 
     @Override
-    protected void populateToolbar(ButtonBarBuilder builder) {
+    protected void configureButtonBar(ButtonBarBuilder builder) {
         builder.addGroup(new GroupLabel("Session").setTooltip("These actions help you to configure, start, stop, and persist profiling sessions"), ButtonBarBuilder.PRIORITY_NORMAL);
         builder.addAction(getNewSessionAction(), ButtonBarBuilder.PRIORITY_NORMAL);
         builder.addAction(newSessionAction2, ButtonBarBuilder.PRIORITY_NORMAL);
@@ -865,7 +865,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
     protected void finishInit() {
         super.finishInit();
         ConfigStore.getInstance().getSettings().addListener(this);
-        addCloseHandler(new WindowCloseHandler(this));
+        addWindowListener(new WindowFocusTracker(this));
     }
 
     public void updateFromInfo(LoadInfo answer) {
@@ -888,7 +888,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
                     session.setJdk(version);
                 }
             }
-            new SessionValidator(getWindowHandle()).validate(session);
+            new SessionValidator(getWindowHandle()).checkCompilation(session);
         }
     }
 
@@ -995,7 +995,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         // Any running session in this frame is disconnected before the title and config are
         // replaced, so the old connection never outlives its config.
         onWindowClose();
-        updateTitle(projectHome.getName() + " - " + FrontendApplication.FULL_PRODUCT_NAME);
+        setTitle(projectHome.getName() + " - " + FrontendApplication.FULL_PRODUCT_NAME);
 
         SessionConfig2 oldConfig = session;
         // The old session is kept in oldConfig before both session and activeSession are replaced,
@@ -1062,7 +1062,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         do {
             // start new session
             error = !sessionControl.connectSession(true);
-        } while(error && ((session.selectDefaultTemplate() == SessionType.LOCAL_ATTACH) || getOfflineState().canReconnect(session)));
+        } while(error && ((session.selectDefaultTemplate() == SessionType.LOCAL_ATTACH) || getOfflineState().canOpenSession(session)));
         // Name, window number and pending request are set only after the connect loop ends, so
         // they hold the result of the last attempt.
         sessionName = title;
@@ -1080,7 +1080,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
     }
 
     private void releaseHeapAnalysis() {
-        SourceViewer classBrowser = getSourceViewer();
+        ClassViewerFrame classBrowser = getSourceViewer();
         if(classBrowser != null) {
             if(classBrowser.isVisibleWindow()) {
                 classBrowser.setShown(false);
@@ -1108,11 +1108,11 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         // title gives only the product name; otherwise the index is added, e.g. "Demo [2] - "
         // followed by the product name.
         if((index == 1) || ((index > 1) && FrontendApplication.isScreencast())) {
-            updateTitle(title + " - " + FrontendApplication.FULL_PRODUCT_NAME);
+            setTitle(title + " - " + FrontendApplication.FULL_PRODUCT_NAME);
         } else if(title == null) {
-            updateTitle(FrontendApplication.FULL_PRODUCT_NAME);
+            setTitle(FrontendApplication.FULL_PRODUCT_NAME);
         } else {
-            updateTitle(title + " [" + index + "] - " + FrontendApplication.FULL_PRODUCT_NAME);
+            setTitle(title + " [" + index + "] - " + FrontendApplication.FULL_PRODUCT_NAME);
         }
     }
 
@@ -1171,7 +1171,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
 
     public void showCommandDialog() {
         if(commandDialog == null) {
-            commandDialog = new ProbeKind(this);
+            commandDialog = new EditBookmarksDialog(this);
         }
         commandDialog.setShown(true);
     }
@@ -1195,14 +1195,14 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
             return;
         }
         if(groupDialog == null) {
-            groupDialog = new LayoutConfigurator(this);
+            groupDialog = new TriggerGroupDialog(this);
         }
 
         groupDialog.setItems(groups);
         groupDialog.setVisible(true);
         // The trigger groups are applied when isConfirmed() returns false.
         if(!groupDialog.isConfirmed()) {
-            sessionControl.setTriggerGroupsEnabled(groupDialog.isEnableSelected(), groupDialog.getSelectedGroups());
+            sessionControl.setTriggerGroupsEnabled(groupDialog.isEnableSelected(), groupDialog.getSelectedItems());
         }
     }
 
@@ -1313,7 +1313,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
             ConfigStore.getInstance().saveDefault();
             synchronizeConfig();
         }
-        if(sessionControl.getVmType() == JvmType.JVMTI11) {
+        if(sessionControl.getAgentInterface() == AgentInterface.JVMTI11) {
             String hint = "";
             boolean applyNow = true;
 

@@ -13,7 +13,7 @@ class InitializeSessionTask implements Runnable {
 	@Override
 	public void run() {
 		this.owner.onConnected();
-		this.owner.mainWindow.initializeSession();
+		this.owner.mainWindow.updateMenus();
 		if (!this.owner.snapshotLoading) {
 			this.owner.refreshViews();
 			this.owner.startHeartbeat();
@@ -22,6 +22,6 @@ class InitializeSessionTask implements Runnable {
 
 		// The snapshot view is always made inactive afterward, whether or not a snapshot is
 		// loading.
-		this.owner.mainWindow.getSnapshotView().setActive(false);
+		this.owner.mainWindow.getSessionView().setActive(false);
 	}
 }

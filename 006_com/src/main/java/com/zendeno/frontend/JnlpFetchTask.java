@@ -1,6 +1,6 @@
 package com.zendeno.frontend;
 
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.util.concurrent.Callable;
 
@@ -10,10 +10,10 @@ import org.jdom2.Element;
  * Lets the JNLP download run under a wait dialog.
  */
 class JnlpFetchTask implements Callable {
-	final SessionConfig2 session2;
+	final Session session2;
 	final JvmLauncher jvmlauncher;
 
-	JnlpFetchTask(JvmLauncher jvmlauncher, SessionConfig2 session2) {
+	JnlpFetchTask(JvmLauncher jvmlauncher, Session session2) {
 		this.jvmlauncher = jvmlauncher;
 		this.session2 = session2;
 	}

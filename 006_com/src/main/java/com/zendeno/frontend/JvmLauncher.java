@@ -18,7 +18,7 @@ import com.zendeno.a.option.SessionType;
 import com.zendeno.frontend.selection.ProcessLauncher;
 import com.zendeno.frontend.settings.ConfigException;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.settings.SessionSettings;
 
 import java.io.ByteArrayOutputStream;
@@ -57,7 +57,7 @@ public class JvmLauncher {
 	 * Returns null when the JVM configuration is invalid or the process could not be started; the
 	 * user is shown the reason for configuration errors.
 	 */
-	public Process start(int port, SessionConfig2 session2) {
+	public Process start(int port, Session session2) {
 		try {
 			// An interrupt during this pause is ignored and startup continues.
 			Thread.sleep(200L);
@@ -72,7 +72,7 @@ public class JvmLauncher {
 			File workdir = null;
 			// Only application sessions use a custom working directory; otherwise the launched
 			// process inherits the current one.
-			if (session2.selectDefaultTemplate() == SessionType.APPLICATION
+			if (session2.getConnectionType() == SessionType.APPLICATION
 					&& !session2.isStartupWorkingDirectory()) {
 				workdir = new File(PathUtils.normalizePath(session2
 						.getWorkingDirectory()));
@@ -90,13 +90,13 @@ public class JvmLauncher {
 		return null;
 	}
 
-	public static SessionSettings resolveJvm(SessionConfig2 session2)
+	public static SessionSettings resolveJvm(Session session2)
 			throws ConfigException {
 		SessionSettings sessionsettings = ConfigStore.getInstance()
 				.getOptionsStore().findSettings(session2.getJvmConfigurationId());
 		if (sessionsettings == null)
 			throw new ConfigException("JVM configuration has been deleted.");
-		if (session2.selectDefaultTemplate() == SessionType.APPLET
+		if (session2.getConnectionType() == SessionType.APPLET
 				&& sessionsettings.isJre())
 			throw new ConfigException(
 					"Applet profiling is not possible with a JRE but only with a JDK.");
@@ -104,7 +104,7 @@ public class JvmLauncher {
 			return sessionsettings;
 	}
 
-	public static String[] buildCommandArgs(int port, SessionConfig2 session2,
+	public static String[] buildCommandArgs(int port, Session session2,
 			SessionSettings settings) throws ConfigException {
 		return buildCommandArgs(port, session2, new ProfilingSetup(settings));
 	}
@@ -114,16 +114,16 @@ public class JvmLauncher {
 	 * main class and program arguments. Web Start sessions only get the executable and the JNLP
 	 * URL, their VM arguments travel in the environment instead.
 	 */
-	public static String[] buildCommandArgs(int port, SessionConfig2 session2,
+	public static String[] buildCommandArgs(int port, Session session2,
 			ProfilingSetup setup) throws ConfigException {
 		java.util.List<Object> arraylist = new ArrayList();
 		arraylist.add(buildJvmPath(setup.getJvm(), session2));
-		if (session2.selectDefaultTemplate() != SessionType.WEBSTART) {
+		if (session2.getConnectionType() != SessionType.WEBSTART) {
 			arraylist.addAll(buildArgList(port, session2, setup,
 					new ArgumentOptions(session2.getLibraryDebugParameters())));
 			if (setup.getProfiling().requiresBootClassPath())
 				arraylist.add(bootClassPathArg(false));
-			if (session2.selectDefaultTemplate() != SessionType.APPLET) {
+			if (session2.getConnectionType() != SessionType.APPLET) {
 				String s = buildClassPathString(session2);
 				if (s.length() > 0) {
 					// With this VM option the probe path is appended to the boot class path
@@ -149,7 +149,7 @@ public class JvmLauncher {
 	 * -Djava.library.path value from the VM arguments, then each configured library path entry,
 	 * each followed by a separator.
 	 */
-	public static String buildClassPath(SessionConfig2 session2, ProfilingSetup setup)
+	public static String buildClassPath(Session session2, ProfilingSetup setup)
 			throws ConfigException {
 		SessionSettings sessionsettings = setup.getJvm();
 		File file = FrontendApplication.getInstance().getDirectoryFor(
@@ -189,7 +189,7 @@ public class JvmLauncher {
 	 * path variable, and drops _JAVA_OPTIONS and JAVAWS_VM_ARGS so inherited options do not reach
 	 * the launched JVM.
 	 */
-	public String[] buildEnvironment(int port, SessionConfig2 session2,
+	public String[] buildEnvironment(int port, Session session2,
 			ProfilingSetup setup) throws ConfigException {
 		Properties properties = SystemUtil.getEnvironment();
 		java.util.List list = new ArrayList(properties.size());
@@ -217,7 +217,7 @@ public class JvmLauncher {
 					+ buildClassPath(session2, setup)
 					+ System.getProperty("java.library.path"));
 		}
-		if (session2.selectDefaultTemplate() == SessionType.WEBSTART) {
+		if (session2.getConnectionType() == SessionType.WEBSTART) {
 			java.util.List list2 = buildArgList(port, session2, setup,
 					new ArgumentOptions(session2.getLibraryDebugParameters()));
 			addWebstartArgs(list2, session2);
@@ -232,7 +232,7 @@ public class JvmLauncher {
 	 * already starting with "-" are added unchanged; others get "-D".
 	 */
 	private void addWebstartArgs(java.util.List list,
-			SessionConfig2 session2) {
+			Session session2) {
 		String s = "NULL";
 		String s1 = "NULL";
 		Element element = fetchJnlpResources(session2);
@@ -273,7 +273,7 @@ public class JvmLauncher {
 		list.add("-Djnlpx.heapsize=" + s + "," + s1);
 	}
 
-	private Element fetchJnlpResources(SessionConfig2 session2) {
+	private Element fetchJnlpResources(Session session2) {
 		return (Element) WaitDialogs.runWaitingQuietly(
 				new JnlpFetchTask(this, session2), "Fetching JNLP file ...",
 				AppFrame.getMainFrame());
@@ -283,7 +283,7 @@ public class JvmLauncher {
 	 * Returns the JNLP resources element, or null on any failure, including network and parse
 	 * errors.
 	 */
-	final Element fetchJnlpDocument(SessionConfig2 session2) {
+	final Element fetchJnlpDocument(Session session2) {
 		try {
 			URL url = new URL(session2.getJnlpUrl());
 			NetworkUtils.configure(url);
@@ -312,7 +312,7 @@ public class JvmLauncher {
 		}
 	}
 
-	public static java.util.List buildArgList(int port, SessionConfig2 session2,
+	public static java.util.List buildArgList(int port, Session session2,
 			SessionSettings settings, ArgumentContext context) throws ConfigException {
 		return buildArgList(port, session2, new ProfilingSetup(settings), context);
 	}
@@ -321,7 +321,7 @@ public class JvmLauncher {
 	 * Profiling arguments come first, then the session's VM arguments with any -Djava.library.path
 	 * removed, because that value is moved into the library path environment variable.
 	 */
-	public static java.util.List buildArgList(int port, SessionConfig2 session2,
+	public static java.util.List buildArgList(int port, Session session2,
 			ProfilingSetup setup, ArgumentContext context)
 			throws ConfigException {
 		java.util.List list = new ArrayList();
@@ -384,7 +384,7 @@ public class JvmLauncher {
 	 * executable name is resolved through the PATH.
 	 */
 	private static String buildJvmPath(SessionSettings sessionsettings,
-			SessionConfig2 session2) {
+			Session session2) {
 		StringBuilder stringbuilder = new StringBuilder();
 		String s = PathUtils.normalizePath(sessionsettings
 				.getInstallDirectory());
@@ -395,7 +395,7 @@ public class JvmLauncher {
 			stringbuilder.append("bin");
 			stringbuilder.append(File.separator);
 		}
-		if (session2.selectDefaultTemplate() == SessionType.WEBSTART) {
+		if (session2.getConnectionType() == SessionType.WEBSTART) {
 			stringbuilder.append(SystemUtil.getJavawsName());
 		} else if (session2.isNativeConsole()) {
 			stringbuilder.append(SystemUtil.getJavaName());
@@ -413,7 +413,7 @@ public class JvmLauncher {
 	 * Each probe entry that is a directory containing jars contributes those jars; any other entry
 	 * is added as is. Entries are separated without a trailing separator.
 	 */
-	private static String buildClassPathString(SessionConfig2 session2) {
+	private static String buildClassPathString(Session session2) {
 		StringBuilder stringbuilder = new StringBuilder();
 
 		for (String entry : (List<String>) session2.getProbes()) {
@@ -454,9 +454,9 @@ public class JvmLauncher {
 		}
 	}
 
-	private static java.util.List buildMainArgs(SessionConfig2 session2) {
+	private static java.util.List buildMainArgs(Session session2) {
 		java.util.List list = new ArrayList();
-		SessionType sessionType = session2.selectDefaultTemplate();
+		SessionType sessionType = session2.getConnectionType();
 		if (sessionType == SessionType.APPLET) {
 			list.add("sun.applet.AppletViewer");
 			list.add(session2.getAppletUrl());

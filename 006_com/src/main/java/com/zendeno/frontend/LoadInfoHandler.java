@@ -2,7 +2,7 @@ package com.zendeno.frontend;
 
 import com.zendeno.core.comm.command.SnapshotFilesMessage;
 import com.zendeno.core.comm.response.LoadInfo;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.awt.EventQueue;
 
@@ -23,7 +23,7 @@ class LoadInfoHandler implements com.zendeno.core.comm.event.LoadInfoHandler {
 	@Override
 	public SnapshotFilesMessage handleLoadInfo(final LoadInfo loadInfo) {
 		this.owner.loadInfo = loadInfo;
-		final SessionConfig2 session = this.owner.mainWindow.getSession2();
+		final Session session = this.owner.mainWindow.getSession2();
 		// The source path is updated only for untracked load info.
 		if (!loadInfo.isTracked()) {
 			session.setSourcePath(loadInfo.isArrayAllocation());

@@ -11,7 +11,7 @@ class NotifySettingsTask implements Runnable {
 
 	@Override
 	public void run() {
-		SnapshotView snapshotView = this.owner.owner.mainWindow.getSnapshotView();
+		SnapshotView snapshotView = this.owner.owner.mainWindow.getSessionView();
 		snapshotView.endLoading();
 		snapshotView.reset();
 	}

@@ -20,12 +20,12 @@ class ProbeRefreshTask extends TimerTask {
 	@SuppressWarnings("unchecked")
 	public void run() {
 		if (this.owner.isViewRequested("cpu")) {
-			((CpuView)this.owner.mainWindow.getSnapshotView().findSection(CpuView.class)).refreshViews(false, false);
+			((CpuView)this.owner.mainWindow.getSessionView().findSection(CpuView.class)).refreshViews(false, false);
 		}
 
 		if (this.owner.isViewRequested("probeHotSpots")) {
 			// Several probe sections can exist; each one refreshes its selected probe.
-			Iterator<ProbesView> iterator = (Iterator<ProbesView>) this.owner.mainWindow.getSnapshotView().findSections(ProbesView.class).iterator();
+			Iterator<ProbesView> iterator = (Iterator<ProbesView>) this.owner.mainWindow.getSessionView().findSections(ProbesView.class).iterator();
 
 			while(iterator.hasNext()) {
 				ProbesView probesView = (ProbesView)iterator.next();

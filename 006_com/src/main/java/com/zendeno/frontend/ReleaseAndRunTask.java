@@ -14,7 +14,7 @@ class ReleaseAndRunTask implements Runnable {
 
 	@Override
 	public void run() {
-		this.owner.connection.release();
+		this.owner.connection.detachBackend();
 		this.runnable.run();
 	}
 }

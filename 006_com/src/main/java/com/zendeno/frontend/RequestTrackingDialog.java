@@ -9,7 +9,7 @@ import com.welneria.framework.gui.tree.ConfigTreeModel;
 import com.welneria.framework.gui.tree.FlatTree;
 import com.zendeno.core.comm.command.HandoffKind;
 import com.zendeno.frontend.tree.TreeIcons;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.awt.Window;
 import java.util.ArrayList;
@@ -180,7 +180,7 @@ public class RequestTrackingDialog extends OkCancelDialog
 	 * Shows a warning and returns false when the session reports feature -9 as disabled. Otherwise
 	 * returns true without any message.
 	 */
-	public boolean checkEnabled(SessionConfig2 config, Window parent) 
+	public boolean checkEnabled(Session config, Window parent) 
 	{
 		if (!config.isFeatureEnabled(-9))
 		{

@@ -14,7 +14,7 @@ class SaveSessionTask implements Runnable {
 	public void run() {
 		// On failure the progress dialog is hidden and the saving flag cleared; on success only
 		// the recent-files list changes.
-		if (!this.owner.connection.writeSnapshot(this.file, this.owner.sessionHandle)) {
+		if (!this.owner.connection.requestSnapshot(this.file, this.owner.sessionHandle)) {
 			FrontendUtil.showMessage(this.owner.mainWindow.getWindowHandle(), "Error during saving.", 0);
 			this.owner.progressDialog.setVisible(false);
 			this.owner.savingSnapshot = false;

@@ -4,22 +4,22 @@ import com.google.common.collect.Lists;
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.event.ResponseEvent;
 import com.zendeno.core.comm.event.ResponseListener;
-import com.zendeno.core.comm.response.BookmarkResponse;
+import com.zendeno.core.comm.response.ThreadInfoResponse;
 import com.zendeno.core.comm.response.ExpansionInfo;
 import com.zendeno.core.comm.response.ObjectTable;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.SessionStatusMessage;
 import com.zendeno.core.comm.response.SnapshotLoadResponse;
+import com.zendeno.core.comm.response.tree.PackageNode;
 import com.zendeno.core.comm.response.StatusUpdateResponse;
-import com.zendeno.core.comm.response.data.StatisticsData;
 import com.zendeno.core.model.Bookmark;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ExecutionSiteDescriptor;
 import com.zendeno.core.model.MethodInfo2;
-import com.zendeno.core.snapshot.ProfileData;
-import com.zendeno.core.snapshot.ProfileDataHandler;
+import com.zendeno.core.model2.ProfileData;
+import com.zendeno.core.model2.SessionListener;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
-import com.zendeno.core.util.collection.map.LongHashMap;
+import com.zendeno.core.util.collections.lookup.ClassMap;
 import com.zendeno.frontend.export.BaseViewPanel;
 import com.zendeno.frontend.export.CallFormatter;
 import com.zendeno.frontend.export.DetailPanel;
@@ -70,7 +70,7 @@ import org.jdom2.input.SAXBuilder;
  * navigator that switches between them.
  */
 public class SnapshotView extends JPanel
-    implements ProfileDataHandler, ExpansionInfo, ResponseListener, MethodNameResolver {
+    implements SessionListener, ExpansionInfo, ResponseListener, MethodNameResolver {
   public static final Icon expectingIcon = FrontendUtil.loadImage("expecting_view_data_16.png");
   public static final Icon detachedIcon = FrontendUtil
       .loadImage("detached_16.png");
@@ -86,8 +86,8 @@ public class SnapshotView extends JPanel
   private Map classNames;
   private ObjectTable dataSource;
   private Map descriptions;
-  private StatisticsData leftStats;
-  private StatisticsData rightStats;
+  private PackageNode leftStats;
+  private PackageNode rightStats;
   private List records;
   private ProbeTypes rootNode;
   List sections;
@@ -124,17 +124,17 @@ public class SnapshotView extends JPanel
   }
 
   @Override
-  public ClassLookup getObjectStore() {
+  public ClassLookup getIndex() {
     return this.objectStore;
   }
 
   @Override
-  public Map getMethodNames() {
+  public Map getByIdentity() {
     return this.methodNames;
   }
 
   @Override
-  public Map getClassNames() {
+  public Map getByAddress() {
     return this.classNames;
   }
 
@@ -155,12 +155,12 @@ public class SnapshotView extends JPanel
   }
 
   @Override
-  public StatisticsData getLeftStats() {
+  public PackageNode getRoot() {
     return this.leftStats;
   }
 
   @Override
-  public StatisticsData getRightStats() {
+  public PackageNode getArrayRoot() {
     return this.rightStats;
   }
 
@@ -206,12 +206,12 @@ public class SnapshotView extends JPanel
     // Listeners are notified with the changed bookmark and its source so the source can skip its
     // own echo.
     this.records.add(bookmark);
-    this.frontend.fireBookmarksChanged(bookmark, source);
+    this.frontend.runLater(bookmark, source);
   }
 
   public synchronized void removeRecord(Bookmark bookmark, JComponent source) {
     this.records.remove(bookmark);
-    this.frontend.fireBookmarksChanged(bookmark, source);
+    this.frontend.runLater(bookmark, source);
   }
 
   public synchronized ArrayList getSortedRecords() {
@@ -245,7 +245,7 @@ public class SnapshotView extends JPanel
 
   public int getTimeInSeconds() {
     // Integer division truncates: 25000 sent bytes gives 2.
-    return (int)(this.frontend.getSessionControl().getSentBytes()
+    return (int)(this.frontend.getSessionControl().getStartTime()
         / 10000L);
   }
 
@@ -281,7 +281,7 @@ public class SnapshotView extends JPanel
 
     DetailPanel detailPanel = this.frontend.getMessageDialog();
     if(detailPanel != null) {
-      detailPanel.setText("");
+      detailPanel.showDetails("");
     }
 
   }
@@ -291,13 +291,13 @@ public class SnapshotView extends JPanel
    * the old data.
    */
   private void initModels() {
-    this.objectStore = new LongHashMap();
+    this.objectStore = new ClassMap();
     this.methodNames = new HashMap();
     this.classNames = new HashMap();
     this.dataSource = new ObjectTable();
     this.descriptions = new HashMap();
-    this.leftStats = new StatisticsData();
-    this.rightStats = new StatisticsData();
+    this.leftStats = new PackageNode();
+    this.rightStats = new PackageNode();
     this.records = new ArrayList();
   }
 
@@ -384,7 +384,7 @@ public class SnapshotView extends JPanel
   }
 
   public void load(ClassLookup objectStore, Map methodNames, Map classNames,
-      ObjectTable dataSource, StatisticsData leftStats, StatisticsData rightStats) {
+      ObjectTable dataSource, PackageNode leftStats, PackageNode rightStats) {
     this.objectStore = objectStore;
     this.methodNames = methodNames;
     this.classNames = classNames;
@@ -395,7 +395,7 @@ public class SnapshotView extends JPanel
 
     while(iterator.hasNext()) {
       ExecutionSiteDescriptor descriptor = (ExecutionSiteDescriptor)iterator.next();
-      FrontendApplication.getInstance().getCachedValue(descriptor.getRemoteVmId());
+      FrontendApplication.getInstance().getCachedValue(descriptor.getRemoteInstanceId());
     }
 
     this.leftStats = leftStats;
@@ -412,8 +412,8 @@ public class SnapshotView extends JPanel
     ProfilingData response = event.getResponse();
     if(response instanceof SnapshotLoadResponse) {
       this.handleLoadMessage((SnapshotLoadResponse)response);
-    } else if(response instanceof BookmarkResponse) {
-      this.handleDataMessage((BookmarkResponse)response);
+    } else if(response instanceof ThreadInfoResponse) {
+      this.handleDataMessage((ThreadInfoResponse)response);
     } else if(response instanceof SessionStatusMessage) {
       this.handleRecordsMessage((SessionStatusMessage)response);
     } else if(response instanceof StatusUpdateResponse) {
@@ -459,19 +459,19 @@ public class SnapshotView extends JPanel
   }
 
   @Override
-  public void fillProfileData(ProfileData profileData) {
-    profileData.setConfig(this.frontend.getSession2().toXml());
-    profileData.setSessionId(this.frontend.getSessionControl().getSessionId());
+  public void onBeforeSave(ProfileData profileData) {
+    profileData.setLabel(this.frontend.getSession2().toXml());
+    profileData.setIndex(this.frontend.getSessionControl().getSessionId());
     this.frontend.getSessionControl().saveTo(profileData);
     Iterator iterator = this.sections.iterator();
 
     while(iterator.hasNext()) {
       BaseView view = (BaseView)iterator.next();
-      view.saveTo(profileData);
+      view.addProfileData(profileData);
     }
 
     // Bookmarks are appended after the sections have written their data.
-    List bookmarks = profileData.getBookmarks();
+    List bookmarks = profileData.getEntries();
     Iterator recordIterator = this.records.iterator();
 
     while(recordIterator.hasNext()) {
@@ -482,19 +482,19 @@ public class SnapshotView extends JPanel
   }
 
   @Override
-  public void onProfileLoaded(ProfileData profileData) {
+  public void onLoaded(ProfileData profileData) {
     SessionConfig2 session = this.frontend.getSession2();
     // A full configuration is parsed for the entry matching the session id; otherwise the plain
     // XML is applied and the stored bookmarks are merged in.
-    if(profileData.isFullConfig()) {
+    if(profileData.isComplete()) {
       Element element = this
-          .parseXml(profileData.getConfig(), profileData.getSessionId());
+          .parseXml(profileData.getLabel(), profileData.getIndex());
       if(element != null) {
         session.readFrom(element);
       }
     } else {
-      session.readFromXml(profileData.getConfig());
-      this.records.addAll(profileData.getBookmarks());
+      session.readFromXml(profileData.getLabel());
+      this.records.addAll(profileData.getEntries());
     }
 
     // Applying the data to the UI is deferred through invokeSafely.
@@ -508,11 +508,11 @@ public class SnapshotView extends JPanel
 
     while(iterator.hasNext()) {
       BaseView view = (BaseView)iterator.next();
-      view.loadFrom(profileData);
+      view.removeProfileData(profileData);
     }
 
     // For full configs the heap walker is marked as having a loaded snapshot.
-    if(profileData.isFullConfig()) {
+    if(profileData.isComplete()) {
       ((HeapWalkerView)this.findSection(HeapWalkerView.class))
           .getHeapWalker().setSnapshotLoaded(true);
     }
@@ -593,7 +593,7 @@ public class SnapshotView extends JPanel
     controller.addMessageHandler(SnapshotLoadResponse.class, this);
     // Bookmark and status messages are registered with an extra argument of 10, unlike load and
     // update messages.
-    controller.addMessageHandler(BookmarkResponse.class, this, 10);
+    controller.addMessageHandler(ThreadInfoResponse.class, this, 10);
     controller.addMessageHandler(SessionStatusMessage.class, this, 10);
     controller.addMessageHandler(StatusUpdateResponse.class, this);
   }
@@ -611,7 +611,7 @@ public class SnapshotView extends JPanel
 
   }
 
-  public SectionContainer getSectionFor(Feature feature) {
+  public SectionContainer getSectionFor(ExportRequest feature) {
     Iterator iterator = this.sections.iterator();
 
     BaseView view;
@@ -629,7 +629,7 @@ public class SnapshotView extends JPanel
   /**
    * Returns the first export view any section provides for this feature, or null.
    */
-  public ExportView findCollectionFor(Feature feature, boolean flag) {
+  public ExportView findCollectionFor(ExportRequest feature, boolean flag) {
     Iterator iterator = this.sections.iterator();
 
     ExportView exportView;
@@ -650,11 +650,11 @@ public class SnapshotView extends JPanel
 
     while(iterator.hasNext()) {
       BaseView view = (BaseView)iterator.next();
-      Iterator panels = view.getPanels(true).iterator();
+      Iterator panels = view.getSections(true).iterator();
 
       while(panels.hasNext()) {
         BaseViewPanel panel = (BaseViewPanel)panels.next();
-        ExportView exportView = ExportView.fromPanel(panel);
+        ExportView exportView = ExportView.exportViewOf(panel);
         if(exportView != null) {
           this.printOptionsFor(exportView, view.getExportOptions());
         }
@@ -667,7 +667,7 @@ public class SnapshotView extends JPanel
    * Commands without a name are skipped; section options are listed before view options.
    */
   private void printOptionsFor(ExportView exportView, List sectionOptions) {
-    String commandName = exportView.getCommandName();
+    String commandName = exportView.getDefaultFileName();
     if(commandName != null) {
       System.out.println("* " + commandName);
       ArrayList options = new ArrayList();
@@ -701,19 +701,19 @@ public class SnapshotView extends JPanel
   }
 
   private void handleTimeMessage(StatusUpdateResponse message) {
-    this.frontend.getStopAction().updateState(message.getState(), false);
+    this.frontend.getStopAction().setRecordingAsync(message.getState(), false);
     // Elapsed time is divided by 10000 here to get the offset used by getCurrentTime.
     this.startOffset = (int)(message.getElapsedTime() / 10000L);
     this.startTime = System.currentTimeMillis() / 10L;
   }
 
   private void handleRecordsMessage(SessionStatusMessage message) {
-    Bookmark[] bookmarks = message.getBookmarks();
+    Bookmark[] bookmarks = message.getProbeData();
     this.addRecords(bookmarks);
   }
 
-  private void handleDataMessage(BookmarkResponse message) {
-    Bookmark[] bookmarks = message.getBookmarks();
+  private void handleDataMessage(ThreadInfoResponse message) {
+    Bookmark[] bookmarks = message.getData();
     this.addRecords(bookmarks);
   }
 
@@ -721,7 +721,7 @@ public class SnapshotView extends JPanel
     // Empty arrays neither change the list nor notify listeners.
     if(bookmarks.length > 0) {
       this.records.addAll(Arrays.asList(bookmarks));
-      this.frontend.fireBookmarksChanged(null, this);
+      this.frontend.runLater(null, this);
     }
 
   }

@@ -19,7 +19,7 @@ class StartProfilingTask implements Runnable {
 		this.owner.flushConnection();
 
 		try {
-			this.owner.connection.setActive(false);
+			this.owner.connection.disconnect(false);
 		} catch (IOException e) {
 			this.owner.reportHeapDumpStoreError(e);
 		}
@@ -39,7 +39,7 @@ class StartProfilingTask implements Runnable {
 		this.owner.parametersPending = true;
 		this.owner.registerLoadInfoHandler(new ProfilerInfoHandler(this.owner), this.owner.connection.getPort());
 		this.owner.connection.start();
-		SnapshotView snapshotView = this.owner.mainWindow.getSnapshotView();
-		snapshotView.addRecord(new Bookmark(BookmarkType.PROFILING_SETTINGS_UPDATED, snapshotView.getCurrentTime()), this.owner.mainWindow.getSnapshotView());
+		SnapshotView snapshotView = this.owner.mainWindow.getSessionView();
+		snapshotView.addRecord(new Bookmark(BookmarkType.PROFILING_SETTINGS_UPDATED, snapshotView.getCurrentTime()), this.owner.mainWindow.getSessionView());
 	}
 }

@@ -26,7 +26,7 @@ class SyncLongResponseHandler implements ResponseListener {
 				// The request is sent and registered under one lock, so no response can be looked
 				// up before its callback is present.
 				synchronized(this.owner.pendingCallbacks) {
-					int requestId = this.owner.connection.sendRequest(requestType, message);
+					int requestId = this.owner.connection.send(requestType, message);
 					this.owner.pendingCallbacks.put(requestId, this);
 				}
 

@@ -24,7 +24,7 @@ class SyncResponseHandler implements ResponseListener {
 		this.owner.addMessageHandler(responseClass, this);
 		// The gate is created before sending, so a fast response counts down the new gate.
 		this.createLatch();
-		this.owner.connection.sendRequest(requestType, message);
+		this.owner.connection.send(requestType, message);
 		this.awaitLatch();
 		this.owner.removeMessageHandler(responseClass, this);
 		// Throws ClassCastException if the response does not match responseClass.

@@ -28,7 +28,7 @@ class TelemetryRefreshTask extends TimerTask {
 
 		if (this.owner.isViewRequested("probeTimeLine")) {
 			// Refreshes the selected probe in each probe section that exists.
-			Iterator<ProbesView> iterator = (Iterator<ProbesView>) this.owner.mainWindow.getSnapshotView().findSections(ProbesView.class).iterator();
+			Iterator<ProbesView> iterator = (Iterator<ProbesView>) this.owner.mainWindow.getSessionView().findSections(ProbesView.class).iterator();
 
 			while(iterator.hasNext()) {
 				ProbesView probesView = (ProbesView)iterator.next();

@@ -43,7 +43,7 @@ class ThreadsRefreshTask extends TimerTask {
 		}
 
 		if (this.owner.isViewRequested("allocations") && fullRefresh) {
-			((LiveMemoryView)this.owner.mainWindow.getSnapshotView().findSection(LiveMemoryView.class)).refreshShowingViews();
+			((LiveMemoryView)this.owner.mainWindow.getSessionView().findSection(LiveMemoryView.class)).refreshShowingViews();
 		}
 
 	}

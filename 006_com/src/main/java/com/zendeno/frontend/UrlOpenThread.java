@@ -54,7 +54,7 @@ public class UrlOpenThread extends Thread
             }
             catch (MalformedURLException exex)
             {
-                FrontendUtil.showMessageLater(application.getWindow(), "The specified URL is invalid and cannot be opened.", JOptionPane.WARNING_MESSAGE);
+                FrontendUtil.showMessageLater(application.getWindowHandle(), "The specified URL is invalid and cannot be opened.", JOptionPane.WARNING_MESSAGE);
                 return;
             }
         }

@@ -23,7 +23,7 @@ class WindowFocusTracker extends WindowAdapter {
     Window opp = e.getOppositeWindow();
     // startTime becomes 0 only when the focus moves to a modal AppDialog parented by the frame.
     // Otherwise it is set 300 ms in the past, e.g. 10000 becomes 9700.
-    if (opp==null || opp.getParent()!=owner.getFrame() || !(opp instanceof AppDialog) || !((AppDialog)opp).isModal())
+    if (opp==null || opp.getParent()!=owner.getWindowHandle() || !(opp instanceof AppDialog) || !((AppDialog)opp).isModal())
       owner.startTime = System.currentTimeMillis()-300;
     else
       owner.startTime = 0;

@@ -12,7 +12,7 @@ import com.zendeno.frontend.jvmsearch.JvmSearchListener;
 import com.zendeno.frontend.jvmsearch.SearchMode;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.ProbeSettings;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.settings.GeneralSettings;
 import com.zendeno.settings.SessionSettings;
 
@@ -104,7 +104,7 @@ public class InstalledFilesWrapper {
             generalSettings.setDefaultJvmId(defaultJvmId);
             List sessionConfigs = configStore.getSessions();
             for (int i=0; i<sessionConfigs.size(); i++) {
-                SessionConfig2 ss = (SessionConfig2)sessionConfigs.get(i);
+                Session ss = (Session)sessionConfigs.get(i);
                 // Only sessions with an empty JVM id get the new default; sessions with an
                 // explicit JVM are left as they are.
                 if (ss.getJvmId().equals("")) {

@@ -1,7 +1,7 @@
 package com.zendeno.script;
 
 import com.welneria.framework.platform.StringUtils;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.session.SessionWrapper;
 
 import java.io.File;
@@ -22,7 +22,7 @@ public class CompileContext {
   private Stack origins = new Stack();
   private SessionWrapper resolver;
 
-  public CompileContext(ScriptCompiler compiler, File outputDir, String className, int counter, SessionConfig2 config2) {
+  public CompileContext(ScriptCompiler compiler, File outputDir, String className, int counter, Session config2) {
     this.compiler = compiler;
     this.outputDir = outputDir;
     this.className = className;

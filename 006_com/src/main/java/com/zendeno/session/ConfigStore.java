@@ -1,7 +1,6 @@
 package com.zendeno.session;
 
 import com.welneria.framework.MessageHub;
-import com.zendeno.settings.SessionConfig2;
 import com.welneria.framework.MessageLevel;
 import com.welneria.framework.io.FileUtils;
 import com.welneria.framework.platform.Item;
@@ -324,9 +323,9 @@ public class ConfigStore extends Item {
     customTemplates = value;
   }
 
-  public SessionConfig2 findSessionById (String id) {
+  public Session findSessionById (String id) {
     for (Iterator it = sessions.iterator(); it.hasNext(); ) {
-      SessionConfig2 sessionConfig = (SessionConfig2)it.next();
+      Session sessionConfig = (Session)it.next();
       if (sessionConfig.getId().equals(id))
         return sessionConfig;
     }
@@ -365,7 +364,7 @@ public class ConfigStore extends Item {
    * The memento is matched by keyRef. An existing slot is replaced, otherwise one is appended. A
    * null session is ignored.
    */
-  public void putMemento (SessionConfig2 applier, String keyRef) {
+  public void putMemento (Session applier, String keyRef) {
     if (applier == null)
       return;
     ExternalKeySetting eks = new ExternalKeySetting();
@@ -377,7 +376,7 @@ public class ConfigStore extends Item {
   /**
    * Does nothing when no memento matches keyRef.
    */
-  public void updateMemento (SessionConfig2 changedSession, String keyRef) {
+  public void updateMemento (Session changedSession, String keyRef) {
     ExternalKeySetting eks = findMemento(keyRef);
     if (eks != null) {
       eks.setSession(changedSession);
@@ -395,8 +394,8 @@ public class ConfigStore extends Item {
       optionsStore.readXml(savedRoot);
       extraStore.readSettings(savedRoot);
       for (Iterator it = allSessions.iterator(); it.hasNext(); ) {
-        SessionConfig2 sessionConfig = (SessionConfig2)it.next();
-        sessionConfig.setSessionName(sessionConfig.getSessionName());
+        Session sessionConfig = (Session)it.next();
+        sessionConfig.setName(sessionConfig.getName());
       }
     }
   }
@@ -404,7 +403,7 @@ public class ConfigStore extends Item {
   /**
    * Single-session raw XML without global settings. Returns null on the unlikely write error.
    */
-  public String toXml (SessionConfig2 session) {
+  public String toXml (Session session) {
     org.jdom2.Document doc = buildDocument(Collections.singletonList(session));
     org.jdom2.output.XMLOutputter outputter = new org.jdom2.output.XMLOutputter(org.jdom2.output.Format.getRawFormat());
     StringWriter stringWriter = new StringWriter();
@@ -418,7 +417,7 @@ public class ConfigStore extends Item {
     return stringWriter.toString();
   }
 
-  public void saveNode (SessionConfig2 session, File file) {
+  public void saveNode (Session session, File file) {
     List dummyList = Collections.singletonList(session);
     writeDocument(dummyList, file);
   }
@@ -667,7 +666,7 @@ public class ConfigStore extends Item {
     readMementos(configElement);
     if (useTemplate) {
       for (Iterator it = sessions.iterator(); it.hasNext(); ) {
-        SessionConfig2 sessionConfig = (SessionConfig2)it.next();
+        Session sessionConfig = (Session)it.next();
         if (sessionConfig.getEntryHolder().getEntries().size() == 0)
           sessionConfig.populateDefaults();
       }
@@ -711,9 +710,9 @@ public class ConfigStore extends Item {
     List sList = sessionsElement.getChildren("session");
     for (Iterator it2 = sList.iterator(); it2.hasNext(); ) {
       org.jdom2.Element sElement = (org.jdom2.Element)it2.next();
-      SessionConfig2 sessionConfig = new SessionConfig2();
+      Session sessionConfig = new Session();
       sessionConfig.readFrom(sElement);
-      if (sessionConfig.selectDefaultTemplate() == SessionType.UNKNOWN)
+      if (sessionConfig.getConnectionType() == SessionType.UNKNOWN)
         continue;
       if (sessionConfig.isHidden())
         standaloneSessions.add(sessionConfig);
@@ -762,8 +761,8 @@ public class ConfigStore extends Item {
     if (recordingProfiles.size() == 0)
       recordingProfiles.addAll(previous.getOptionsStore().getRecordingProfiles());
     for (ListIterator li = sessions.listIterator(); li.hasNext(); ) {
-      SessionConfig2 sessionConfig = (SessionConfig2)li.next();
-      SessionConfig2 nextConfig = previous.findSessionById(sessionConfig.getId());
+      Session sessionConfig = (Session)li.next();
+      Session nextConfig = previous.findSessionById(sessionConfig.getId());
       if (nextConfig != null)
         li.set(nextConfig);
     }
@@ -777,7 +776,7 @@ public class ConfigStore extends Item {
    */
   private void relinkTemplates () {
     for (Iterator it = sessions.iterator(); it.hasNext(); ) {
-      SessionConfig2 sessionConfig = (SessionConfig2)it.next();
+      Session sessionConfig = (Session)it.next();
       String templateName = sessionConfig.getTemplateName();
       if (templateName.trim().length() > 0) {
         DescribedItem template = findTemplate(templateName);

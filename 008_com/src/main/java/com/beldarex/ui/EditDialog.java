@@ -2,13 +2,13 @@ package com.beldarex.ui;
 
 import com.beldarex.core.EditorFactory;
 import com.jidesoft.editor.CodeEditor;
-import com.sylanex.AppContext;
+import com.welneria.framework.AppContext;
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.YesNo;
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.KeyBindings;
-import com.sylanex.widgets.OwnedDialog;
-import com.sylanex.widgets.StartupBaseDialog;
+import com.welneria.framework.gui.BaseDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.sylanex.widgets.menu.ToolbarLayout;
 
 import com.welneria.framework.gui.toolbar.MenuBuilder;
@@ -33,7 +33,7 @@ import net.miginfocom.swing.MigLayout;
  * Base for a code-editing dialog; subclasses supply the editor and its factory, and closing asks
  * before discarding text that differs from what was last set.
  */
-public abstract class  EditDialog extends StartupBaseDialog {
+public abstract class  EditDialog extends AbstractDialog {
 
 	private static final int TAB_SIZE = 4;
     protected static final Dimension DEFAULT_SIZE = new Dimension(800, 400);
@@ -53,7 +53,7 @@ public abstract class  EditDialog extends StartupBaseDialog {
 		super(frame);
 	}
 
-	protected EditDialog(OwnedDialog owner) {
+	protected EditDialog(BaseDialog owner) {
 		super(owner);
 	}
 	
@@ -100,8 +100,8 @@ public abstract class  EditDialog extends StartupBaseDialog {
 	}
 
 	@Override
-	protected void initContent() {
-		super.initContent();
+	protected void createComponents() {
+		super.createComponents();
         infoLabel = new JLabel();
         infoLabel.setAlignmentY(1.0F);
         
@@ -118,8 +118,8 @@ public abstract class  EditDialog extends StartupBaseDialog {
 	}
 	
 	@Override
-	protected void layoutButtons() {
-		super.layoutButtons();
+	protected void bindKeys() {
+		super.bindKeys();
 		// Binds O and C on the content pane so the accept and cancel buttons react even while
 		// focus sits elsewhere in the dialog.
 		KeyBindings.bindKeyCode(1, getAcceptButton(), (JComponent) getContentPane(), this, KeyEvent.VK_O, 8);
@@ -154,8 +154,8 @@ public abstract class  EditDialog extends StartupBaseDialog {
 	}
 	
 	@Override
-	protected void initListeners() {
-		super.initListeners();
+	protected void addListeners() {
+		super.addListeners();
         // Each activation hands focus back to the editor, so typing goes straight into the text.
         addWindowListener(new WindowAdapter() {
             public void windowActivated(WindowEvent event) {
@@ -212,7 +212,7 @@ public abstract class  EditDialog extends StartupBaseDialog {
 
 	
 	@Override
-	protected boolean isAcceptEnabled() {
+	protected boolean isApplyAllowed() {
 		return true;
 	}
 	
@@ -225,7 +225,7 @@ public abstract class  EditDialog extends StartupBaseDialog {
 	}
 
     @Override
-	protected JComponent createContentPanel() {
+	protected JComponent createContent() {
 		// One column that grows and fills; "wrap" puts the info label and the editor on separate
 		// rows.
 		JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow, fill]"));
@@ -264,19 +264,19 @@ public abstract class  EditDialog extends StartupBaseDialog {
 	}
 	
 	@Override
-	protected void confirmClose() {
+	protected void cancelAndHide() {
 		// Closes without asking if the text is unchanged, or is blank and no text was ever set.
 		if (getEditorText().equals(originalText) || (getEditorText().trim().length() == 0 && originalText == null)) {
-			super.confirmClose();
+			super.cancelAndHide();
 		}
 
 		else {
-			YesNo result = AppContext.getInstance().confirm(this, "Discard changes?", YesNo.NO, YesNo.NO, 3);
+			YesNo result = AppContext.getInstance().showChoiceAlert(this, "Discard changes?", null, YesNo.NO, YesNo.NO, 3);
 			// NO keeps the dialog open; any other answer, including a dismissed prompt, closes it.
 			if (result == YesNo.NO) {
 				return;
 			}
-			super.confirmClose();
+			super.cancelAndHide();
 		}
 	}
 	/**
@@ -303,7 +303,7 @@ public abstract class  EditDialog extends StartupBaseDialog {
 				break;
 			case KeyEvent.VK_C:
 				if (event.getModifiersEx() == InputEvent.ALT_DOWN_MASK) {
-	            	confirmClose();
+	            	cancelAndHide();
 	            	return true;
 				}
 				break;

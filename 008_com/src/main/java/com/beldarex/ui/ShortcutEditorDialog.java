@@ -3,8 +3,8 @@ package com.beldarex.ui;
 import com.jidesoft.shortcut.ShortcutEditor;
 import com.jidesoft.shortcut.ShortcutSchemaManager;
 import com.welneria.framework.gui.BaseFrame;
-import com.sylanex.widgets.OwnedDialog;
-import com.sylanex.widgets.StartupBaseDialog;
+import com.welneria.framework.gui.BaseDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.studio.scripting.IconLoader;
 import com.studio.scripting.settings.EditorRegistry;
 
@@ -16,7 +16,7 @@ import javax.swing.JComponent;
 /**
  * Dialog for editing the shared shortcut schema; its title is the key map name passed in.
  */
-public class ShortcutEditorDialog extends StartupBaseDialog {
+public class ShortcutEditorDialog extends AbstractDialog {
 
 	private static final Icon filterIcon = IconLoader.getIcon("quickfilter_16.png");
 	
@@ -27,17 +27,17 @@ public class ShortcutEditorDialog extends StartupBaseDialog {
 	private String keyMapName;
 	
 	/**
-	 * Any owner that is not a BaseFrame is cast to OwnedDialog, so other window types fail with a
+	 * Any owner that is not a BaseFrame is cast to BaseDialog, so other window types fail with a
 	 * ClassCastException.
 	 */
 	public static ShortcutEditorDialog open(Window owner, String keyMapName) {
 		
 		return (owner instanceof BaseFrame) 
 				? new ShortcutEditorDialog((BaseFrame)owner, keyMapName) 
-				: new ShortcutEditorDialog((OwnedDialog)owner, keyMapName);
+				: new ShortcutEditorDialog((BaseDialog)owner, keyMapName);
 	}
 
-	private ShortcutEditorDialog(OwnedDialog owner, String keyMapName) {
+	private ShortcutEditorDialog(BaseDialog owner, String keyMapName) {
 		super(owner);
 		
 		initialize(keyMapName);
@@ -54,7 +54,7 @@ public class ShortcutEditorDialog extends StartupBaseDialog {
 		// Must be set before initComponents, which may read the title through getDialogTitle.
 		this.keyMapName = keyMapName;
 
-		initComponents();
+		initialize2();
 	}
 
 	@Override
@@ -63,12 +63,12 @@ public class ShortcutEditorDialog extends StartupBaseDialog {
 	}
 
 	@Override
-	protected String getDescription() {
+	protected String getSubtitle() {
 		return "Edit key map";
 	}
 
 	@Override
-	protected JComponent createEditor() {
+	protected JComponent createContent() {
 		
 		ShortcutSchemaManager shortcutSchemaManager = EditorRegistry.getInstance().getShortcutSchemaManager();
 		// Keeps the editor in a field so the filter icon can be set after it is created.
@@ -80,13 +80,13 @@ public class ShortcutEditorDialog extends StartupBaseDialog {
 	}
 
 	@Override
-	protected void onClose() {
+	public void close() {
 		
 		// Notifies the registry before the base close runs, so edited shortcuts are applied
 		// whenever the dialog closes.
 		EditorRegistry.getInstance().onShortcutsEdited();
 		
-		super.onClose();
+		super.close();
 	}
 	
 	@Override

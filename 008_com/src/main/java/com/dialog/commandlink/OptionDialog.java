@@ -2,7 +2,7 @@ package com.dialog.commandlink;
 
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.YesNo;
-import com.sylanex.widgets.OwnedDialog;
+import com.welneria.framework.gui.BaseDialog;
 import com.sylanex.widgets.WindowTarget;
 
 import java.awt.EventQueue;
@@ -22,7 +22,7 @@ import javax.swing.UIManager;
 
 import net.miginfocom.swing.MigLayout;
 
-public class OptionDialog extends OwnedDialog {
+public class OptionDialog extends BaseDialog {
   /**
    * Shared by every dialog, so isDontShowAgainChecked reports the box from the most recent dialog
    * that showed it.
@@ -58,8 +58,8 @@ public class OptionDialog extends OwnedDialog {
 	OptionDialog dialog;
 	// A null owner takes the BaseFrame branch. Any other kind of Window fails the cast with a
 	// ClassCastException.
-	if (owner instanceof OwnedDialog) {
-		dialog = new OptionDialog((OwnedDialog)owner);
+	if (owner instanceof BaseDialog) {
+		dialog = new OptionDialog((BaseDialog)owner);
 	} else {
 		dialog = new OptionDialog((BaseFrame)owner);
 	}
@@ -76,7 +76,7 @@ public class OptionDialog extends OwnedDialog {
     super(frame);
   }
   
-  private OptionDialog(OwnedDialog frame) {
+  private OptionDialog(BaseDialog frame) {
 	super(frame);
   }
 

@@ -1,6 +1,7 @@
 package com.sylanex.widgets;
 
 
+import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.SwingLafUtils;
@@ -46,7 +47,7 @@ public abstract class EditorAction extends StartupBaseDialog {
 		super(owner);
 	}
 
-	public EditorAction(OwnedDialog owner) {
+	public EditorAction(BaseDialog owner) {
 		super(owner);
 	}
 

@@ -4,7 +4,7 @@ package com.sylanex.widgets;
 import com.welneria.framework.gui.DefaultPopupMenu;
 import com.welneria.framework.gui.YesNo;
 import com.welneria.framework.gui.KeyBindings;
-import com.sylanex.AppContext;
+import com.welneria.framework.AppContext;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.util.StringUtils;
 
@@ -493,11 +493,12 @@ public abstract class ListEditorPanel extends JPanel implements ActionListener {
     // items?".
     String itemLabel = itemName(plural);
     String question = "Really delete the selected " + itemLabel + "?";
-    AppContext app = AppContext.current();
+    AppContext app = AppContext.getInstance();
 
-    YesNo result = app.ask(
+    YesNo result = app.showChoiceAlert(
         this,
         question,
+        null,
         YesNo.YES,
         YesNo.NO,
         3);

@@ -1,6 +1,7 @@
 package com.sylanex.widgets;
 
 
+import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.KeyBindings;
 import java.awt.Component;
 import java.awt.Rectangle;
@@ -18,7 +19,7 @@ import javax.swing.JToggleButton;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 
-public class MenuItemAction extends ActionBase {
+public class MenuItemAction extends ToolbarAction {
     private JMenu menu;
 
     public MenuItemAction(JMenu menu, int index) {

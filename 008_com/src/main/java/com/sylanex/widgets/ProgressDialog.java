@@ -1,5 +1,6 @@
 package com.sylanex.widgets;
 
+import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.BaseFrame;
 import java.awt.Container;
 import java.awt.Window;
@@ -17,7 +18,7 @@ import net.miginfocom.swing.MigLayout;
  * The Runnable task is executed when the dialog is shown, and the dialog
  * hides itself once the task ends.
  */
-public class ProgressDialog extends OwnedDialog
+public class ProgressDialog extends BaseDialog
 {
   /** Used to initialize width of progress bar. */
     private static final int PREFERRED_WIDTH = 300;
@@ -38,10 +39,10 @@ public class ProgressDialog extends OwnedDialog
    */
   public static ProgressDialog create(Window owner, Runnable task, String message, String title)
   {
-    // Any owner that is not an OwnedDialog is cast to BaseFrame, so a plain window, or a null
+    // Any owner that is not a BaseDialog is cast to BaseFrame, so a plain window, or a null
     // owner passed to the BaseFrame constructor, must be acceptable there.
-    return owner instanceof OwnedDialog ?
-      new ProgressDialog((OwnedDialog) owner, task, message, title) :
+    return owner instanceof BaseDialog ?
+      new ProgressDialog((BaseDialog) owner, task, message, title) :
       new ProgressDialog((BaseFrame) owner, task, message, title);
   }
 
@@ -59,13 +60,13 @@ public class ProgressDialog extends OwnedDialog
   }
 
  /**
-  * Progress dialog with another <tt>OwnedDialog</tt> as a parent.
+  * Progress dialog with another <tt>BaseDialog</tt> as a parent.
   * @param dialog        Parent of the dialog.
   * @param action        Process to be processed.
   * @param initMessage   Message to be displayed while the process is procesed.
   * @param initTitle     Title of the progress dialog.
   */
-  public ProgressDialog(OwnedDialog dialog, Runnable action, String initMessage, String initTitle)
+  public ProgressDialog(BaseDialog dialog, Runnable action, String initMessage, String initTitle)
   {
     super(dialog);
     initDialog(action, initMessage, initTitle);
@@ -102,13 +103,13 @@ public class ProgressDialog extends OwnedDialog
     {
       // When the owner is hidden, the dialog is anchored to the active window so it still appears
       // in view.
-      if (!getOwnerComponent().isVisible()) {
-          setAnchorWindow(BaseFrame.getActiveWindow());
+      if (!getParentWindow().isVisible()) {
+          setCustomOwner(BaseFrame.getActiveWindow());
       } else {
-          setAnchorWindow(null);
+          setCustomOwner(null);
       }
         
-      setBounds(computeDialogBounds());
+      setBounds(computeBounds());
       
       // Sets the progress bar indeterminate.
       progressBar.setIndeterminate(true);
@@ -187,7 +188,7 @@ public class ProgressDialog extends OwnedDialog
 
     pack();
     // Bounds are computed again in setVisible, since the anchor window may have changed by then.
-    setBounds(computeDialogBounds());
+    setBounds(computeBounds());
   }
 
   /**

@@ -1,5 +1,6 @@
 package com.sylanex.widgets;
 
+import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.CommonIcons;
 
@@ -79,7 +80,7 @@ public abstract class TabbedPanel<T extends EditorAction> extends StartupBaseDia
         super(owner);
     }
 
-    public TabbedPanel(OwnedDialog owner) {
+    public TabbedPanel(BaseDialog owner) {
         super(owner);
     }
 

@@ -7,9 +7,9 @@ import com.zaldevex.editor.settings.JdkInfo;
 import com.zaldevex.editor.settings.ProblemSeverity;
 import com.welneria.framework.gui.BaseFrame;
 import com.sylanex.widgets.EnumCheckBoxGroup;
-import com.sylanex.widgets.OwnedDialog;
+import com.welneria.framework.gui.BaseDialog;
 import com.sylanex.widgets.ScreenUtils;
-import com.sylanex.widgets.StartupBaseDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.sylanex.widgets.WrappedLabel;
 
 import java.awt.Window;
@@ -28,7 +28,7 @@ import net.miginfocom.swing.MigLayout;
 /**
  * A dialog for editor settings management.
  */
-public class EditorSettingsDialog<J extends JdkInfo> extends StartupBaseDialog {
+public class EditorSettingsDialog<J extends JdkInfo> extends AbstractDialog {
 
   public static <J extends JdkInfo> EditorSettingsDialog create(Window parent, CodeEditor2<?, J> editorModel,
                                                                 SettingsChangeListener changeListener,
@@ -36,7 +36,7 @@ public class EditorSettingsDialog<J extends JdkInfo> extends StartupBaseDialog {
     if (parent instanceof BaseFrame) {
       return new EditorSettingsDialog<J>((BaseFrame)parent, editorModel, changeListener, title);
     } else {
-      return new EditorSettingsDialog<J>((OwnedDialog)parent, editorModel, changeListener, title);
+      return new EditorSettingsDialog<J>((BaseDialog)parent, editorModel, changeListener, title);
     }
   }
 
@@ -46,7 +46,7 @@ public class EditorSettingsDialog<J extends JdkInfo> extends StartupBaseDialog {
     setup(editorModel, changeListener, title);
   }
 
-  private EditorSettingsDialog(OwnedDialog parent, CodeEditor2<?, J> editorModel, SettingsChangeListener changeListener,
+  private EditorSettingsDialog(BaseDialog parent, CodeEditor2<?, J> editorModel, SettingsChangeListener changeListener,
                                String title) {
     super(parent);
     setup(editorModel, changeListener, title);
@@ -117,7 +117,7 @@ public class EditorSettingsDialog<J extends JdkInfo> extends StartupBaseDialog {
   }
 
   @Override
-  protected JComponent createContentPanel() {
+  protected JComponent createContent() {
     JPanel panel = new JPanel(new MigLayout("insets 0", "[grow, fill]"));
 
     panel.add(createCompletionPanel(), "wrap");

@@ -13,13 +13,13 @@ import com.A.B.C.completion.MemberInfo;
 import com.A.B.C.completion.ParamInfo;
 import com.beldarex.ui.EditDialog;
 import com.beldarex.ui.ScriptEditorPane;
-import com.sylanex.AppContext;
+import com.welneria.framework.AppContext;
 import com.welneria.framework.util.StringUtils;
 import com.welneria.framework.gui.BaseFrame;
 import com.sylanex.widgets.BusyDialogRunner;
 import com.sylanex.widgets.ErrorDialog;
 import com.welneria.framework.gui.HtmlPane;
-import com.sylanex.widgets.OwnedDialog;
+import com.welneria.framework.gui.BaseDialog;
 import com.sylanex.widgets.ScreenUtils;
 import com.sylanex.widgets.menu.ToolbarLayout;
 
@@ -110,7 +110,7 @@ public abstract class ScriptEditorDialog extends EditDialog implements Completio
     super(owner);
   }
 
-  protected ScriptEditorDialog(OwnedDialog owner) {
+  protected ScriptEditorDialog(BaseDialog owner) {
     super(owner);
   }
 
@@ -158,7 +158,7 @@ public abstract class ScriptEditorDialog extends EditDialog implements Completio
   public void testScript() {
     final String script = getEditorText();
     if (script.trim().length() == 0) {
-      AppContext.getInstance().showMessage(this, "An empty script cannot be tested." + "\n\n" + HINT_TEXT, JOptionPane.INFORMATION_MESSAGE);
+      AppContext.getInstance().showAlert(this, "An empty script cannot be tested." + "\n\n" + HINT_TEXT, null, JOptionPane.INFORMATION_MESSAGE);
       return;
     }
 
@@ -176,12 +176,12 @@ public abstract class ScriptEditorDialog extends EditDialog implements Completio
         }, "Compiling script ...", this);
 
     if (error == null) {
-      AppContext.getInstance().showMessage(this, "The script compiles successfully.", JOptionPane.INFORMATION_MESSAGE);
+      AppContext.getInstance().showAlert(this, "The script compiles successfully.", null, JOptionPane.INFORMATION_MESSAGE);
     } else if (error instanceof ScriptCompileException) {
       showScriptError(error.getMessage());
     } else {
       error.printStackTrace();
-      AppContext.getInstance().showMessage(this, "An error occurred when compiling the script:\n" + error.getMessage(), JOptionPane.ERROR_MESSAGE);
+      AppContext.getInstance().showAlert(this, "An error occurred when compiling the script:\n" + error.getMessage(), null, JOptionPane.ERROR_MESSAGE);
     }
   }
 

@@ -1,6 +1,6 @@
 package com.zendeno.filter;
 
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +88,7 @@ public class FilterSelectionReader {
 		}
 		// Selected ids are looked up in the shared settings, and each value is a comma-separated
 		// name list.
-		Map<String, ?> filterNames = AnalysisCache.getInstance().getSettings().getFilterNames().getMap();
+		Map<String, ?> filterNames = ConfigManager.getInstance().getGlobalSettings().getFilterSets().getPackagesById();
 		for (Map.Entry<String, ?> entry : filterNames.entrySet()) {
 			String id = entry.getKey();
 			String value = (String)entry.getValue();

@@ -3,7 +3,7 @@ package com.zendeno.frontend;
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.YesNo;
 import com.sylanex.core.widgets.NavigationMode;
-import com.sylanex.widgets.OwnedDialog;
+import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.OptionDialogs;
 import com.sylanex.core.widgets.LineStyle;
 import com.app.ui.ProgressDialog2;
@@ -12,7 +12,7 @@ import com.welneria.framework.gui.KeyBindings;
 import com.dialog.commandlink.Option;
 import com.dialog.commandlink.OptionList;
 import com.sylanex.core.io.TempFiles;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.model.SettingsHolder;
 import com.zendeno.filter.FilterConfig;
@@ -379,7 +379,7 @@ public class MainWindow extends BaseWindow implements SettingsHolder {
 	}
 
 	public void synchronizeConfigFile() {
-		final File configFile = AnalysisCache.getInstance().getTempConfigFile();
+		final File configFile = ConfigManager.getInstance().getTempConfigFile();
 		final SyncMode syncMode = session.getSyncMode();
 		Window window = BaseFrame.getActiveWindow();
 		// Only remote attach sessions with a COPY or COMMAND sync mode are synchronized. Every
@@ -476,9 +476,9 @@ public class MainWindow extends BaseWindow implements SettingsHolder {
 					session.getName());
 			if (newName != null) {
 				session.setName(newName);
-				AnalysisCache ac = AnalysisCache.getInstance();
+				ConfigManager ac = ConfigManager.getInstance();
 				ac.getSessions().add(session);
-				ac.save();
+				ac.saveConfig();
 			}
 		}
 		// While the application is exiting and a process was started for this window, the process
@@ -492,7 +492,7 @@ public class MainWindow extends BaseWindow implements SettingsHolder {
 		// Only busy == true unregisters the window from the session registry.
 		// confirmAndCloseSession passes false, which keeps the window registered.
 		if (busy) {
-			AnalysisCache.getInstance().getSessionRegistry().unregister(this);
+			ConfigManager.getInstance().getSessionRegistry().unregister(this);
 			mainPanel2.onSessionOpen();
 		}
 		inSaveDialog = false;
@@ -507,7 +507,7 @@ public class MainWindow extends BaseWindow implements SettingsHolder {
 	private boolean shouldOfferQuickAttachSave() {
 		// The && chain ensures the dialog appears only after all cheaper checks pass. This
 		// includes the check that the session is not already saved.
-		return session != null && session.getSessionKind() == SessionKind.LOCAL_ATTACH && !AnalysisCache.getInstance().getSessions().contains(session)
+		return session != null && session.getSessionKind() == SessionKind.LOCAL_ATTACH && !ConfigManager.getInstance().getSessions().contains(session)
 				&& sessionController.isProfilingPortReady() && !sessionController.isLoadingSnapshot() &&
 				GuiHelper.selectEnumWithSettings(getFrame(), "<html>Do you want to create a session for attaching to the same application in the future?<br><br>"
 						+ "Instead of using the <b>Quick attach</b> feature, you can then start the created session<br>from the start center and keep your filter, profiling and trigger settings.",
@@ -597,17 +597,17 @@ public class MainWindow extends BaseWindow implements SettingsHolder {
 		JCheckBox box = new JCheckBox("Customize heap dump analysis options", customizeHeapDumpOptions);
 		accessory.add(box);
 		fileChooser.setAccessory(accessory);
-		String lastDir = AnalysisCache.getInstance().getSettingsStore().getDialogSettings().getLastDirectory();
+		String lastDir = ConfigManager.getInstance().getGlobalSettings().getDialogSettings().getLastDirectory();
 		fileChooser.setCurrentDirectory(new File(lastDir));
 		SnapshotFileFilters.addFileFilters(fileChooser);
 		fileChooser.setFileSelectionMode(LineStyle.FILES_ONLY);
 		fileChooser.setDialogTitle("Open snapshot");
 		if (fileChooser.showOpenDialog(getFrame()) == LineStyle.APPROVE_OPTION) {
-			AnalysisCache cache = AnalysisCache.getInstance();
+			ConfigManager cache = ConfigManager.getInstance();
 			File selectedFile = fileChooser.getSelectedFile();
 			// The parent directory is persisted immediately so that the next chooser starts there.
-			cache.getSettingsStore().getDialogSettings().setLastDirectory(selectedFile.getParent());
-			cache.save();
+			cache.getGlobalSettings().getDialogSettings().setLastDirectory(selectedFile.getParent());
+			cache.saveConfig();
 			// The checkbox choice is stored in a static field, so it is shared by all windows and
 			// preselected on the next open.
 			customizeHeapDumpOptions = box.isSelected();
@@ -850,7 +850,7 @@ public class MainWindow extends BaseWindow implements SettingsHolder {
 		super.showWindow();
 		// The window is registered in the session registry as soon as it is shown. setBusy(true)
 		// unregisters it.
-		AnalysisCache.getInstance().getSessionRegistry().register(this);
+		ConfigManager.getInstance().getSessionRegistry().register(this);
 		addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowActivated(WindowEvent e) {
@@ -860,8 +860,8 @@ public class MainWindow extends BaseWindow implements SettingsHolder {
 			@Override
 			public void windowDeactivated(WindowEvent e) {
 				Window opposite = e.getOppositeWindow();
-				if (opposite != null && opposite.getParent() == getFrame() && opposite instanceof OwnedDialog
-						&& ((OwnedDialog) opposite).isModal()) {
+				if (opposite != null && opposite.getParent() == getFrame() && opposite instanceof BaseDialog
+						&& ((BaseDialog) opposite).isModal()) {
 					activationTime = 0;
 				} else {
 					// Focus moving to a modal dialog owned by this frame resets activationTime to
@@ -923,7 +923,7 @@ public class MainWindow extends BaseWindow implements SettingsHolder {
 		FrontendApplication.getInstance().prepareForProfiling();
 		String externalKey = request.getExternalKey();
 		if (externalKey != null) {
-			AnalysisCache ac = AnalysisCache.getInstance();
+			ConfigManager ac = ConfigManager.getInstance();
 			ac.registerExternalKey(session, externalKey);
 		}
 		pendingRequest = request;
@@ -1073,9 +1073,9 @@ public class MainWindow extends BaseWindow implements SettingsHolder {
 		if (pendingRequest != null)
 			externalKey = pendingRequest.getExternalKey();
 		if (externalKey != null) {
-			AnalysisCache ac = AnalysisCache.getInstance();
+			ConfigManager ac = ConfigManager.getInstance();
 			ac.setExternalKey(session, externalKey);
-			ac.save();
+			ac.saveConfig();
 		}
 	}
 
@@ -1208,7 +1208,7 @@ public class MainWindow extends BaseWindow implements SettingsHolder {
 		if (!sessionController.isConnected())
 			return false;
 		if (save) {
-			AnalysisCache.getInstance().save();
+			ConfigManager.getInstance().saveConfig();
 			synchronizeConfigFile();
 		}
 		// Live application is offered only for JVMTI11. Any other version gets a notice and the

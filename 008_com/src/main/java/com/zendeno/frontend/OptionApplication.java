@@ -1,6 +1,6 @@
 package com.zendeno.frontend;
 
-import com.zendeno.frontend.window.common.Option;
+import com.zendeno.cli.CliOption;
 import com.welneria.framework.platform.StringUtils;
 
 import java.io.IOException;
@@ -15,17 +15,17 @@ import java.util.Properties;
  */
 public abstract class OptionApplication {
 
-	private List<Option> options=new LinkedList<Option>();
+	private List<CliOption> options=new LinkedList<CliOption>();
 	private Properties properties;
 	protected abstract void printUsage();
 	protected abstract boolean requiresArgs();
 
 
-	public static void printOptions(List<Option> options) {
-		for (Option option : options) {
+	public static void printOptions(List<CliOption> options) {
+		for (CliOption option : options) {
 			System.out.print("    -"+option.getName());
-			if (option.getValue()!=null) {
-				System.out.print("="+option.getValue());
+			if (option.getValueName()!=null) {
+				System.out.print("="+option.getValueName());
 			}
 			System.out.println();
 			String description = option.getDescription();
@@ -36,7 +36,7 @@ public abstract class OptionApplication {
 		}
 	}
 
-	protected List<Option> getOptions() {
+	protected List<CliOption> getOptions() {
 		return options;
 	}
 

@@ -5,8 +5,8 @@ import com.zendeno.frontend.E.A.treeview.CallTreeIcons;
 import com.zendeno.model.FilterSettings;
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.HtmlPane;
-import com.sylanex.widgets.OwnedDialog;
-import com.sylanex.widgets.StartupBaseDialog;
+import com.welneria.framework.gui.BaseDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.sylanex.base.widgets.UrlIcon;
 import com.sylanex.base.widgets.tree.Tree;
 import com.sylanex.base.widgets.tree.TreeNodeBase;
@@ -33,7 +33,7 @@ import net.miginfocom.swing.MigLayout;
  * Dialog that lets the user choose which request tracking modes are active; selection state lives
  * in the tree nodes, one node per Mode value.
  */
-public class RequestTrackingSettings extends StartupBaseDialog {
+public class RequestTrackingSettings extends AbstractDialog {
 
     public static final String requestTrackingKey="zendeno.views.cpu.requestTracking";
     /**
@@ -68,12 +68,12 @@ public class RequestTrackingSettings extends StartupBaseDialog {
 
     public RequestTrackingSettings(BaseFrame parent) {
         super(parent);
-        init();
+        initialize2();
     }
 
-    public RequestTrackingSettings(OwnedDialog parent) {
+    public RequestTrackingSettings(BaseDialog parent) {
         super(parent);
-        init();
+        initialize2();
     }
 
     /**
@@ -121,7 +121,7 @@ public class RequestTrackingSettings extends StartupBaseDialog {
     }
 
     @Override
-    protected String getTitle() {
+    protected String getTitleText() {
         return "Request Tracking Settings";
     }
 
@@ -129,8 +129,8 @@ public class RequestTrackingSettings extends StartupBaseDialog {
      * Builds the tree and scroll pane before createContent needs them, so this must run first.
      */
     @Override
-    protected void initialize() {
-        super.initialize();
+    protected void createComponents() {
+        super.createComponents();
         tree=new Tree(null, null);
         tree.setRoot(createRootNode());
         treeView=new TreeView(tree) {

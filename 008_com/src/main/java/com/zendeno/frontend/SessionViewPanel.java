@@ -38,16 +38,16 @@ import com.zendeno.frontend.views.TelemetryView;
 import com.zendeno.frontend.views.ProbesView;
 import com.zendeno.frontend.views.filter.FilterManager;
 import com.zendeno.frontend.window.common.BaseView;
-import com.zendeno.frontend.window.common.SelectionView;
-import com.zendeno.frontend.window.common.SearchDialog;
+import com.zendeno.frontend.export.SelectionView;
+import com.zendeno.frontend.export.SearchDialog;
 import com.zendeno.frontend.window.common.TableContext;
-import com.zendeno.frontend.window.common.Option;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.window.common.MethodFormatter;
 import com.zendeno.frontend.E.A.treeview.ExpansionState;
 import com.sylanex.widgets.ScreenUtils;
 import com.welneria.framework.gui.CommonIcons;
 import com.sylanex.framework.widgets.OverlayPane;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -598,7 +598,7 @@ public class SessionViewPanel extends JPanel implements ListSelectionListener, M
         }
 
         Element root = document.getRootElement();
-        return AnalysisCache.findElement(root, String.valueOf(xmlVersion));
+        return ConfigManager.findSessionElement(root, String.valueOf(xmlVersion));
     }
 
     public void onSessionOpen() {
@@ -786,17 +786,17 @@ public class SessionViewPanel extends JPanel implements ListSelectionListener, M
      * Container options are listed before the view's own options. The options header is printed
      * only when at least one option exists.
      */
-    private void printOptions(SelectionView<MainWindow> view, List<Option> additionalOptions) {
+    private void printOptions(SelectionView<MainWindow> view, List<CliOption> additionalOptions) {
         String viewName = view.getName();
         if (viewName == null)
             return;
 
         System.out.println("* " + viewName);
 
-        List<Option> options = new ArrayList<Option>();
+        List<CliOption> options = new ArrayList<CliOption>();
         if (additionalOptions != null)
             options.addAll(additionalOptions);
-        List<Option> viewOptions = view.getSelectionOptions();
+        List<CliOption> viewOptions = view.getSelectionOptions();
         if (viewOptions != null)
             options.addAll(viewOptions);
 

@@ -3,6 +3,7 @@ package com.zendeno.model;
 import com.zendeno.agent.probe.Interceptor;
 import com.zendeno.agent.probe.interceptor.TrackingInterceptor;
 import com.zendeno.agent.util.FileUtil;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.core.comm.CommTypes.TrackingFlag;
 import com.zendeno.core.statistics2.SnapshotSession;
 import com.zendeno.filter.FilterConfig;
@@ -19,7 +20,7 @@ import com.zendeno.launch.TargetVersionMode;
 import com.zendeno.config.probe.CustomProbeExporter;
 import com.zendeno.config.probe.CustomProbeSet;
 import com.zendeno.config.probe.ProbeConfig;
-import com.zendeno.settings.GeneralSettings;
+import com.zendeno.export.AppSettings;
 import com.zendeno.settings.ProbeInfo;
 import com.zendeno.trigger.TriggerConfig;
 import com.zendeno.trigger.TriggerGroup;
@@ -144,7 +145,7 @@ public class ProjectSettings extends SessionSettings {
 		// throws, the field stays null and the next call tries again.
 		if (defaultExcludes == null) {
 			defaultExcludes = readExcludeFile(new File(
-					AnalysisCache.getInstance().getDirectory(), DEFAULT_EXCLUDES_FILE));
+					ConfigManager.getInstance().getConfigDir(), DEFAULT_EXCLUDES_FILE));
 		}
 	}
 
@@ -240,8 +241,8 @@ public class ProjectSettings extends SessionSettings {
 	}
 
 	private void attachFilters() {
-		AnalysisCache cache = AnalysisCache.getInstance();
-		GeneralSettings settings = cache.getGeneralSettings();
+		ConfigManager cache = ConfigManager.getInstance();
+		AppSettings settings = cache.getGlobalSettings();
 		FilterSet filterTemplate = settings.findFilterTemplate(settings.getDefaultFilterTemplateId());
 
 		// A filter template is added to the current filters without clearing them first. Only the
@@ -283,8 +284,8 @@ public class ProjectSettings extends SessionSettings {
 	}
 
 	private void loadTemplateName() {
-		AnalysisCache cache = AnalysisCache.getInstance();
-		GeneralSettings settings = cache.getGeneralSettings();
+		ConfigManager cache = ConfigManager.getInstance();
+		AppSettings settings = cache.getGlobalSettings();
 		ProfilingTemplate profilingTemplate = cache.findTemplateById(settings
 				.getDefaultProfilingSettingsTemplateId());
 		if (profilingTemplate != null) {
@@ -309,7 +310,7 @@ public class ProjectSettings extends SessionSettings {
 	}
 
 	private void applyTriggers() {
-		GeneralSettings settings = AnalysisCache.getInstance().getGeneralSettings();
+		AppSettings settings = ConfigManager.getInstance().getGlobalSettings();
 		// With no matching default trigger set, the custom probes of the trigger config are
 		// cleared rather than left as they were.
 		TriggerGroup customProbeSet = settings.findTriggerSet(settings.getDefaultTriggerSetId());
@@ -322,9 +323,9 @@ public class ProjectSettings extends SessionSettings {
 	}
 
 	private void applyCustomProbes() {
-		AnalysisCache cache = AnalysisCache.getInstance();
-		GeneralSettings settings = cache.getGeneralSettings();
-		CustomProbeSet customProbeSet = settings.findCustomProbeSet(settings
+		ConfigManager cache = ConfigManager.getInstance();
+		AppSettings settings = cache.getGlobalSettings();
+		CustomProbeSet customProbeSet = settings.findScriptProbeSet(settings
 				.getDefaultCustomProbeSetId());
 		// With no default custom probe set, existing custom probes are cleared.
 		if (customProbeSet != null) {
@@ -410,7 +411,7 @@ public class ProjectSettings extends SessionSettings {
 		if (template.length() == 0) {
 			return null;
 		}
-		return AnalysisCache.getInstance().findTemplateById(template);
+		return ConfigManager.getInstance().findTemplateById(template);
 	}
 
 	public FilterRootConfig getFilters() {

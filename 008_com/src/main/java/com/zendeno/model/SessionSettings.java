@@ -2,10 +2,11 @@ package com.zendeno.model;
 
 import com.A.A.B.chooser.Identified;
 import com.A.A.B.chooser.Named;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.core.comm.command.AllocTreeCollection;
 import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.core.comm.command.TimeType;
-import com.zendeno.settings.GeneralSettings;
+import com.zendeno.export.AppSettings;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -57,10 +58,10 @@ public class SessionSettings extends ConfigNode implements Named, Identified {
 	public static final String ENABLE_ALLOC_CLASS_RESOLUTION = "enableAllocClassResolution";
 
 	/**
-	 * Both stay null if the shared AnalysisCache could not be obtained in the constructor.
+	 * Both stay null if the shared ConfigManager could not be obtained in the constructor.
 	 */
-	protected GeneralSettings config;
-	protected AnalysisCache session;
+	protected AppSettings config;
+	protected ConfigManager session;
 	/**
 	 * The last element written to or read from. getElement builds it lazily.
 	 */
@@ -106,13 +107,13 @@ public class SessionSettings extends ConfigNode implements Named, Identified {
 	private boolean recordArrayAlloc = true;
 
 	/**
-	 * A failure to reach the shared AnalysisCache is swallowed, so instances can be built without
+	 * A failure to reach the shared ConfigManager is swallowed, so instances can be built without
 	 * it. session and config are then null, and fillDefaultId will throw.
 	 */
 	public SessionSettings() {
 		try {
-			session = AnalysisCache.getInstance();
-			config = session.getGeneralSettings();
+			session = ConfigManager.getInstance();
+			config = session.getGlobalSettings();
 		} catch (NullPointerException e) {
 			// the shared instance may not be available
 		}
@@ -125,7 +126,7 @@ public class SessionSettings extends ConfigNode implements Named, Identified {
 	 * Needs session to be non-null. Replaces any existing id unconditionally.
 	 */
 	public void fillDefaultId() {
-		sessionId = session.createSessionId();
+		sessionId = session.newSessionId();
 	}
 
 	/**
@@ -603,7 +604,7 @@ public class SessionSettings extends ConfigNode implements Named, Identified {
 		// available. Otherwise the id stays empty.
 		sessionId = readString(root, ID_KEY, sessionId);
 		if (sessionId.length() == 0 && session != null)
-			sessionId = session.createSessionId();
+			sessionId = session.newSessionId();
 		name = readString(root, NAME_KEY, name);
 		recordCPUOnStartup = readBoolean(root, RECORD_CPU_ON_STARTUP_KEY, recordCPUOnStartup);
 		vmCannotExit = readBoolean(root, VM_CANNOT_EXIT_KEY, vmCannotExit);

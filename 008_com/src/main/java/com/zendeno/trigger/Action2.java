@@ -1,7 +1,7 @@
 package com.zendeno.trigger;
 
 import com.common.io.export.ExportException;
-import com.zendeno.model.export.ExportWriter;
+import com.zendeno.classpath.ConfigWriter;
 import com.zendeno.model.ConfigNode;
 
 import java.io.IOException;
@@ -31,6 +31,6 @@ public abstract class Action2 extends ConfigNode {
     /**
      * Execute this action. Does nothing by default.
      */
-    public void execute(ExportWriter agentWriter) throws IOException, ExportException {
+    public void execute(ConfigWriter agentWriter) throws IOException, ExportException {
     }
 }

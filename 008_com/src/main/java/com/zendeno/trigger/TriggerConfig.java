@@ -3,7 +3,7 @@ package com.zendeno.trigger;
 import static com.zendeno.trigger.LogTarget.STDOUT;
 
 import com.common.script.eval.EvaluationException;
-import com.zendeno.model.script.ExportWriter;
+import com.zendeno.classpath.ConfigWriter;
 
 import java.io.IOException;
 
@@ -59,7 +59,7 @@ public class TriggerConfig extends ActionContainer
         writeString(element, "logFile", logFile);
     }
 
-    public void runActions(ExportWriter writer) throws IOException, EvaluationException
+    public void runActions(ConfigWriter writer) throws IOException, EvaluationException
     {
         // Triggers run in list order, each wrapped in its own section titled with its description.
         for (Trigger trigger : getActions())

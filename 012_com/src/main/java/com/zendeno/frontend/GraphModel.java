@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.app.ApplicationUtil;
+import com.welneria.framework.gui.SwingUtils;
 import com.app.core.LicenseMode;
 import com.app.core.Model;
 import com.app.core.ModelListener;
@@ -351,7 +353,7 @@ public abstract class GraphModel extends SessionWindow implements ModelListener 
     }
 
     public boolean confirmClose() {
-        if (FrontendApplication.getInstance().isEmbedded()) {
+        if (ApplicationUtil.isEmbedded()) {
             return FrontendApplication.getInstance().getEmbeddedEngine().confirmClose();
         }
         return true;
@@ -611,7 +613,7 @@ public abstract class GraphModel extends SessionWindow implements ModelListener 
         JMenuBar menuBar = new JMenuBar();
         // In embedded mode the view menu is left out of the menu bar; createToolBar shows it
         // through a MenuButton instead.
-        boolean isEmbedded = FrontendApplication.getInstance().isEmbedded();
+        boolean isEmbedded = ApplicationUtil.isEmbedded();
 
         JMenu menu = new ShortcutMenu(getMenuTitle());
         addFileMenuItems(menu);
@@ -684,7 +686,7 @@ public abstract class GraphModel extends SessionWindow implements ModelListener 
     }
 
     protected void createToolBar() {
-        boolean isEmbedded = FrontendApplication.getInstance().isEmbedded();
+        boolean isEmbedded = ApplicationUtil.isEmbedded();
         // Passed to every button created here so they all follow the same close-confirmation
         // setting.
         boolean confirmClose = confirmClose();
@@ -724,7 +726,7 @@ public abstract class GraphModel extends SessionWindow implements ModelListener 
         /*
          * Create root panel with a buffered image for headless mode.
          */
-        JPanel rootPanel = FrontendApplication.getInstance().isHeadless() ? new OffscreenPanel() : new JPanel();
+        JPanel rootPanel = SwingUtils.isHeadless() ? new OffscreenPanel() : new JPanel();
         rootPanel.setLayout(new BorderLayout());
         rootPanel.add(toolBar, BorderLayout.NORTH);
         addContent(rootPanel);
@@ -753,7 +755,7 @@ public abstract class GraphModel extends SessionWindow implements ModelListener 
      * The frame argument is not used. Embedded mode returns the engine's frame.
      */
     protected Frame getParentFrame(CascadeFrame frame) {
-        return FrontendApplication.getInstance().isEmbedded() ? FrontendApplication.getInstance().getEmbeddedEngine().getFrame() : getFrame();
+        return ApplicationUtil.isEmbedded() ? FrontendApplication.getInstance().getEmbeddedEngine().getFrame() : getFrame();
     }
   
     public void writeState(PrintWriter pw) {

@@ -1,5 +1,6 @@
 package com.zendeno.frontend;
 
+import com.zendeno.app.ApplicationUtil;
 import com.app.ui.LinkLabel;
 import com.zendeno.frontend.services.AppServices;
 import com.zendeno.frontend.services.license.License;
@@ -101,7 +102,7 @@ public class LicenseBanner extends JPanel
 		gc.weightx = 0.0;
 		configureConstraints(gc);
 		// Embedded mode leaves the handle icon out.
-		if (!FrontendApplication.getInstance().isEmbedded()) {
+		if (!ApplicationUtil.isEmbedded()) {
 			add(iconLabel, gc);
 		}
 	}

@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.app.ApplicationUtil;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.app.ui.FillLayeredPane;
 import com.app.ui.InsetCardLayout;
@@ -435,7 +437,7 @@ DataMessage {
       currentView = newView;
       currentView.refresh();
     }
-    if (!FrontendApplication.getInstance().isHeadless()) {
+    if (!SwingUtils.isHeadless()) {
       sectionList.requestFocus();
     }
   }
@@ -504,7 +506,7 @@ DataMessage {
       heapWalkerView.getPanel().setEnabled(true);
     }
 
-    if (FrontendApplication.getInstance().isHeadless()) {
+    if (SwingUtils.isHeadless()) {
       FrontendExportApplication.exportConfig(config);
     }
   }
@@ -769,7 +771,7 @@ DataMessage {
    * closes and the view refreshes on the event thread.
    */
   private synchronized void reloadSnapshot() {
-    if (FrontendApplication.getInstance().isHeadless()) {
+    if (SwingUtils.isHeadless()) {
       new Thread() {
         public void run() {
           FrontendExportApplication.runExport();
@@ -879,7 +881,7 @@ DataMessage {
     private IconFooterPanel() {
       Icon icon;
 
-      if (FrontendApplication.getInstance().isEmbedded()) {
+      if (ApplicationUtil.isEmbedded()) {
         icon = getSectionsNbIcon();
       }
       else if (FrontendApplication.isViewletMode()) {
@@ -903,7 +905,7 @@ DataMessage {
      */
     public void doLayout() {
       // keep the icon at its initial bottom position unless the panel grows
-      if (bottomY == -1 && !FrontendApplication.getInstance().isEmbedded()) {
+      if (bottomY == -1 && !ApplicationUtil.isEmbedded()) {
         bottomY = getHeight() - iconHeight;
       }
 

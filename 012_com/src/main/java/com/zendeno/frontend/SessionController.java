@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.app.ApplicationUtil;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.app.core.PlatformInfo;
 import com.app.ui.MessageDialogs;
@@ -20,7 +22,7 @@ import com.zendeno.core.comm.request.AddressRequest;
 import com.zendeno.core.comm.request.AllocationRequest;
 import com.zendeno.core.comm.request.BooleanRequest;
 import com.zendeno.core.comm.request.ContextFlagRequest;
-import com.zendeno.core.comm.request.CpuProfilingConfig;
+import com.zendeno.core.comm.message.ProfilingSettings;
 import com.zendeno.core.comm.request.DescriptorRequest;
 import com.zendeno.core.comm.request.FilterRequest;
 import com.zendeno.core.comm.request.FilteredRequest;
@@ -51,7 +53,7 @@ import com.zendeno.core.comm.messages.ReferenceIndexMessage;
 import com.zendeno.core.comm.messages.SessionCommand;
 import com.zendeno.core.comm.calltree.PathNode;
 import com.zendeno.core.model.CallTreeNode;
-import com.zendeno.core.model.ClassHeapStats;
+import com.zendeno.core.data.ClassHeapStats;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.FieldInfo;
 import com.zendeno.core.model.HeapItemType;
@@ -291,7 +293,7 @@ public class SessionController implements AgentListener, ResponseListener, Trace
             showFrozenHint();
 
             if (startConnectionDialog(firstStart, forcePrompt)) {
-                if (FrontendApplication.getInstance().isHeadless()) {
+                if (SwingUtils.isHeadless()) {
                     return true;
                 } else {
                     return finishConnection(firstStart, forcePrompt);
@@ -426,7 +428,7 @@ public class SessionController implements AgentListener, ResponseListener, Trace
             }
         };
 
-        if (FrontendApplication.getInstance().isHeadless()) {
+        if (SwingUtils.isHeadless()) {
             r.run();
         } else {
             statusDialog = new ProgressDialog2(frontend.getOwnerWindow(), "Connection status",
@@ -538,7 +540,7 @@ public class SessionController implements AgentListener, ResponseListener, Trace
         // not launched, and when the application is embedded.
         boolean suspend = settings.getSessionType() != SessionType.REMOTE
             || (settings.isRemoteConnect() && !settings.isLaunchable())
-            || FrontendApplication.getInstance().isEmbedded();
+            || ApplicationUtil.isEmbedded();
 
         disconnectComm();
         connection.setSuspended(suspend);
@@ -1492,7 +1494,7 @@ public class SessionController implements AgentListener, ResponseListener, Trace
                 // For remote sessions the running agent's configuration is loaded from the stored
                 // session collection and compared with the requested one. On a mismatch the
                 // displayed settings are changed to match what is actually running.
-                CpuProfilingConfig config = applyRemoteConfig(((MarkerCommand)payload).getProfilingConfig());
+                ProfilingSettings config = applyRemoteConfig(((MarkerCommand)payload).getProfilingConfig());
                 if (!config.matchesConfig(frontend.getSession().getProfilingConfig(), connection.isPrimaryFlag())) {
                     // some settings could not be applied
                     FrontendUtil.showMessageLater(frontend.getOwnerWindow(),
@@ -1512,7 +1514,7 @@ public class SessionController implements AgentListener, ResponseListener, Trace
         }
     }
 
-    private CpuProfilingConfig applyRemoteConfig(CpuProfilingConfig config) {
+    private ProfilingSettings applyRemoteConfig(ProfilingSettings config) {
         SessionConfig2 session = AppServices.getSessionCollection(config.getName())
                 .getSessionConfig(String.valueOf(config.getVersion()));
         session.resolve();

@@ -1,5 +1,6 @@
 package com.zendeno.frontend;
 
+import com.welneria.framework.gui.SwingUtils;
 import com.app.ui.CascadeFrame;
 import com.app.ui.LookAndFeelUtils;
 
@@ -268,8 +269,7 @@ public abstract class SessionWindow {
     }
 
     private boolean useFrame() {
-        FrontendApplication fa = FrontendApplication.getInstance();
-        return !fa.isHeadless();
+        return !SwingUtils.isHeadless();
     }
 
     /**

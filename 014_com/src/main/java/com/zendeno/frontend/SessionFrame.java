@@ -39,7 +39,7 @@ import com.zendeno.core.agent.info.VmInfo;
 import com.zendeno.core.analysis.HeapAnalysisOptions;
 import com.zendeno.core.calltree.CallTreeNode;
 import com.zendeno.core.calltree.MethodInfo2;
-import com.zendeno.core.heap.collections.SnapshotCopier;
+import com.zendeno.core.snapshotcheck.SnapshotFiles;
 import com.zendeno.agent.util.TempFileCleaner;
 import com.zendeno.attach.AttachableJvm;
 import com.zendeno.attach.impl.error.AttachUnsupportedException;
@@ -453,7 +453,7 @@ public class SessionFrame extends ProfilerWindow implements SessionConfigHolder 
 		if (!FrontendApplication.isTestMode()
 				&& (shouldCreateSessionForAttach() || shouldSaveSession())) {
 			String newSessionName = (String) JOptionPane.showInputDialog(
-					getOwnerWindow(),
+					getFrame(),
 					"Please enter a name for the session:                                           ",
 					"Save session", JOptionPane.PLAIN_MESSAGE, SaveAction.largeIcon,
 					null, sessionConf.getSessionName());
@@ -490,7 +490,7 @@ public class SessionFrame extends ProfilerWindow implements SessionConfigHolder 
 	private boolean shouldSaveSession() {
 		return profilingCommand instanceof ProfilingCommand
 				&& displayedConf.getType() == SessionType.APPLICATION
-				&& IconLoader.chooseOption(getOwnerWindow(), "Save session",
+				&& IconLoader.chooseOption(getFrame(), "Save session",
 						"Save this session for standalone execution in ZendeNo?",
 						DiscardChoice.DISCARD, DiscardChoice.DISCARD,
 						JOptionPane.QUESTION_MESSAGE).isProceed();
@@ -511,7 +511,7 @@ public class SessionFrame extends ProfilerWindow implements SessionConfigHolder 
 						sessionConf) && controller.hasValidPort()
 				&& !controller.isSnapshotOpen()
 				&& IconLoader.chooseOption(
-								getOwnerWindow(),
+								getFrame(),
 								"Create session",
 								"Do you want to create a session for attaching to the same application in the future?\n\nYou can then start the created session from the start center and keep your filter, profiling and trigger settings.",
 								DiscardChoice.DISCARD, DiscardChoice.DISCARD,
@@ -578,7 +578,7 @@ public class SessionFrame extends ProfilerWindow implements SessionConfigHolder 
 					new CommandLinkButton(WindowChoice.THIS_WINDOW).withDescription("If you select this option, " + stopMessage + "."));
 
 			WindowChoice choice = (WindowChoice) IconLoader.chooseOption(
-					getOwnerWindow(), new CommandLinkPanel(choices)
+					getFrame(), new CommandLinkPanel(choices)
 							.withTitle("The Current Window Is In Use")
 							.withDescription("How do you wish to proceed?"), true);
 
@@ -614,7 +614,7 @@ public class SessionFrame extends ProfilerWindow implements SessionConfigHolder 
 	public boolean chooseAndOpenSnapshot() {
 		FileChooser chooser = FileChooser
 				.create()
-				.parent(getOwnerWindow())
+				.parent(getFrame())
 				.title("Open snapshot")
 				.addFileChooserQuestion(customizeQuestion)
 				.addFileChooserQuestion(deobfuscateQuestion)
@@ -639,7 +639,7 @@ public class SessionFrame extends ProfilerWindow implements SessionConfigHolder 
 				} else {
 					IconLoader
 							.showWarning(
-									getOwnerWindow(),
+									getFrame(),
 									"Snapshot file is open",
 									"The selected file\n\n" + statsFile
 											+ "\n\nis already opened in another window. Please choose a different file name.",
@@ -716,11 +716,11 @@ public class SessionFrame extends ProfilerWindow implements SessionConfigHolder 
 						}
 					});
 				}
-			}, "Saving HPROF heap dump ...", getOwnerWindow()))) {
+			}, "Saving HPROF heap dump ...", getFrame()))) {
 				return openHeapDump(dumpFile, customize, deobfuscate);
 			}
 			return false;
-		}, getOwnerWindow());
+		}, getFrame());
 	}
 
 	/**
@@ -763,7 +763,7 @@ public class SessionFrame extends ProfilerWindow implements SessionConfigHolder 
 	 */
 	public void fireDetailEvent(final CallTreeNode selectedNode,
 			final JComponent source) {
-		IconLoader.runOnEdt(new Runnable() {
+		SwingLafUtils.runOnEdt(new Runnable() {
 			public void run() {
 				DetailEvent event = new DetailEvent(source, selectedNode);
 				for (DetailListener listener : listeners) {
@@ -811,10 +811,10 @@ public class SessionFrame extends ProfilerWindow implements SessionConfigHolder 
 		sessionMenu.addSeparator();
 		FileActions fileActions = getFileActions();
 		KeyStroke accelerator = KeyStroke.getKeyStroke(KeyEvent.VK_N,
-				KeyBindings.ACCELERATOR_MASK);
+				KeyBindings.SHORTCUT_MASK);
 		registerAction(sessionMenu.add(fileActions), fileActions, accelerator);
 		accelerator = KeyStroke.getKeyStroke(KeyEvent.VK_A,
-				KeyBindings.ACCELERATOR_MASK | InputEvent.ALT_MASK);
+				KeyBindings.SHORTCUT_MASK | InputEvent.ALT_MASK);
 		registerAction(sessionMenu.add(customizeAction), customizeAction, accelerator);
 
 		JMenu integrationMenu = new KeyBindings("Integration Wizards");
@@ -839,16 +839,16 @@ public class SessionFrame extends ProfilerWindow implements SessionConfigHolder 
 		sessionMenu.add(preferencesAction);
 		sessionMenu.addSeparator();
 		registerAction(sessionMenu.add(saveAction), saveAction, KeyStroke.getKeyStroke(
-				KeyEvent.VK_S, KeyBindings.ACCELERATOR_MASK));
+				KeyEvent.VK_S, KeyBindings.SHORTCUT_MASK));
 		sessionMenu.add(closeAction2);
 		new RecentMenu("Recent Snapshots", openFileListener)
 				.attachTo(sessionMenu);
 		sessionMenu.addSeparator();
 		accelerator = KeyStroke.getKeyStroke(KeyEvent.VK_F11,
-				KeyBindings.ACCELERATOR_MASK);
+				KeyBindings.SHORTCUT_MASK);
 		registerAction(sessionMenu.add(snapshotAction), snapshotAction, accelerator);
 		accelerator = KeyStroke.getKeyStroke(KeyEvent.VK_F12,
-				KeyBindings.ACCELERATOR_MASK);
+				KeyBindings.SHORTCUT_MASK);
 		HeapAction heapActions = getHeapActions();
 		registerAction(sessionMenu.add(heapActions), heapActions, accelerator);
 		sessionMenu.addSeparator();
@@ -880,7 +880,7 @@ public class SessionFrame extends ProfilerWindow implements SessionConfigHolder 
 				menu.add(lockAction),
 				lockAction,
 				KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.SHIFT_MASK
-						| KeyBindings.ACCELERATOR_MASK));
+						| KeyBindings.SHORTCUT_MASK));
 		menu.add(monitorAction);
 		registerAction(
 				menu.add(threadAction),
@@ -972,7 +972,7 @@ public class SessionFrame extends ProfilerWindow implements SessionConfigHolder 
 	public void onDeactivated(WindowEvent ev) {
 		super.onDeactivated(ev);
 		Window window = ev.getOppositeWindow();
-		if (window != null && window.getParent() == getOwnerWindow()
+		if (window != null && window.getParent() == getFrame()
 				&& window instanceof StackedDialog
 				&& ((StackedDialog) window).isModal()) {
 			lastFocusTime = 0;
@@ -1187,7 +1187,7 @@ public class SessionFrame extends ProfilerWindow implements SessionConfigHolder 
 
 	private void showFileError(File file, String msg) {
 		SnapshotOpener.removeSnapshot(file);
-		IconLoader.showMessage(getOwnerWindow(), msg, null, JOptionPane.ERROR_MESSAGE);
+		IconLoader.showMessage(getFrame(), msg, null, JOptionPane.ERROR_MESSAGE);
 	}
 
 	/**
@@ -1353,7 +1353,7 @@ public class SessionFrame extends ProfilerWindow implements SessionConfigHolder 
 				return chooseSnapshotAction();
 			}
 			String title = controller.isSnapshotOpen() ? "snapshot" : "session";
-			return IconLoader.chooseOption(getOwnerWindow(),
+			return IconLoader.chooseOption(getFrame(),
 					"Confirm closing " + title, "Really close the current "
 							+ title + "?", ProceedOption.PROCEED,
 					ProceedOption.CANCEL, JOptionPane.QUESTION_MESSAGE,
@@ -1365,7 +1365,7 @@ public class SessionFrame extends ProfilerWindow implements SessionConfigHolder 
 
 	private boolean chooseSnapshotAction() {
 		SnapshotChoice snapshotChoice = IconLoader.chooseOption(
-				getOwnerWindow(), "Automatically taken snapshot",
+				getFrame(), "Automatically taken snapshot",
 				"Would you like to save this snapshot to a permanent location?",
 				SnapshotChoice.DISCARD, SnapshotChoice.CANCEL, JOptionPane.QUESTION_MESSAGE);
 		switch (snapshotChoice) {
@@ -1396,7 +1396,7 @@ public class SessionFrame extends ProfilerWindow implements SessionConfigHolder 
 		if (controller.isSnapshotOpen() && sourceFile != null) {
 			controller.addDisconnectAction(new Runnable() {
 				public void run() {
-					SnapshotCopier.copy(sourceFile, file, ProfilerConfig
+					SnapshotFiles.copySnapshot(sourceFile, file, ProfilerConfig
 							.getInstance().getSettingsStore().getCopySettings());
 				}
 			});
@@ -1440,7 +1440,7 @@ public class SessionFrame extends ProfilerWindow implements SessionConfigHolder 
 		}
 		if (items.size() == 0) {
 			IconLoader.showMessage(
-					getOwnerWindow(),
+					getFrame(),
 					"No trigger groups configured",
 					"No trigger with a configured group ID has been found for this session.\n\nTo use this feature, please open the trigger settings and define\ngroup IDs in the \"Group ID\" step of the trigger configuration wizard.",
 					JOptionPane.INFORMATION_MESSAGE);

@@ -375,7 +375,7 @@ public class SessionView extends JPanel implements ProfileSource, ProfilingListe
      * reloaded only when no help-aware top window took the refresh.
      */
     public void refreshViews() {
-        IconLoader.runOnEdt(() -> {
+        SwingLafUtils.runOnEdt(() -> {
             viewPane.visitNodes(vt -> {
                 if (vt instanceof AutoUpdatable) {
                     AutoUpdatable updatable = (AutoUpdatable) vt;
@@ -431,7 +431,7 @@ public class SessionView extends JPanel implements ProfileSource, ProfilingListe
         for (CpuViewBase view : views) {
             view.onConnecting();
         }
-        IconLoader.runOnEdt(() -> setActive(true));
+        SwingLafUtils.runOnEdt(() -> setActive(true));
         context.setViewCursor(Cursor.getDefaultCursor());
         for (CpuViewBase view : views) {
             view.onConnectionDone();
@@ -439,7 +439,7 @@ public class SessionView extends JPanel implements ProfileSource, ProfilingListe
     }
 
     public void disconnectAsync() {
-        IconLoader.runOnEdt(() -> {
+        SwingLafUtils.runOnEdt(() -> {
             setActive(false);
             for (CpuViewBase view : views) {
                 view.onActivated();
@@ -491,7 +491,7 @@ public class SessionView extends JPanel implements ProfileSource, ProfilingListe
         primaryBuffer = buffer;
         secondaryBuffer = arrayBuffer;
         if (active) {
-            IconLoader.runOnEdt(() -> {
+            SwingLafUtils.runOnEdt(() -> {
                 setActive(false);
             });
         }
@@ -573,7 +573,7 @@ public class SessionView extends JPanel implements ProfileSource, ProfilingListe
             sessionConfig.setName(sessionName);
             pendingItems.addAll(data.getMarkers());
         }
-        IconLoader.runOnEdt(() -> restoreViews(data, connection));
+        SwingLafUtils.runOnEdt(() -> restoreViews(data, connection));
     }
 
     private void restoreViews(DataSet data, LoadConnection connection) {
@@ -671,7 +671,7 @@ public class SessionView extends JPanel implements ProfileSource, ProfilingListe
     private void onSessionStarted(SnapshotData snapshotData) {
         ProfilingController controller = context.getController();
         if (!snapshotData.isReconnect()) {
-            IconLoader.runOnEdt(() -> {
+            SwingLafUtils.runOnEdt(() -> {
                 if (controller.getCurrentSession() == null) {
                     notifyConnectedWaiting();
 
@@ -746,7 +746,7 @@ public class SessionView extends JPanel implements ProfileSource, ProfilingListe
         if (FrontendApplication.getInstance().isExportMode()) {
             new Thread(FrontendExportApplication::run).start();
         } else {
-            IconLoader.runOnEdt(() -> {
+            SwingLafUtils.runOnEdt(() -> {
                 context.getController().resetData();
                 refreshViews();
                 if (snapshotData.hasRecordings()) {
@@ -770,7 +770,7 @@ public class SessionView extends JPanel implements ProfileSource, ProfilingListe
                 // The requested snapshot goes to a new .jps temp file in the agent temp dir. If
                 // the file cannot be created, nothing is saved and the error is only printed.
                 File tempFile = File.createTempFile("zendeno", ".jps", AgentEnvironment.getTempDir());
-                IconLoader.runOnEdt(() -> context.getController().saveSnapshotAs(tempFile));
+                SwingLafUtils.runOnEdt(() -> context.getController().saveSnapshotAs(tempFile));
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend;
 
 import com.welneria.framework.gui.StyledLabelUtil;
-import com.welneria.framework.gui.HoverIconUtil;
+import com.welneria.framework.gui.IconUtil;
 import com.welneria.framework.gui.FrameworkIcon;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.ToolbarAction;
@@ -394,7 +394,7 @@ public class StatusBarPanel extends FrontendPanel<SessionFrame> implements Prope
             @Override
             public void mouseEntered(MouseEvent e) {
                 if (overheadLabel.getIcon() != null) {
-                    overheadLabel.setIcon(HoverIconUtil.createHoverIcon(EXCESSIVE_OVERHEAD_ICON, StatusBarPanel.this));
+                    overheadLabel.setIcon(IconUtil.createRolloverIcon(EXCESSIVE_OVERHEAD_ICON, StatusBarPanel.this));
                 }
             }
 
@@ -414,7 +414,7 @@ public class StatusBarPanel extends FrontendPanel<SessionFrame> implements Prope
             @Override
             public void mouseEntered(MouseEvent e) {
                 if (autoUpdateSeconds > 0) {
-                    updateLabel.setIcon(HoverIconUtil.createHoverIcon(RELOAD_ICON, StatusBarPanel.this));
+                    updateLabel.setIcon(IconUtil.createRolloverIcon(RELOAD_ICON, StatusBarPanel.this));
                 }
             }
 
@@ -431,7 +431,7 @@ public class StatusBarPanel extends FrontendPanel<SessionFrame> implements Prope
                 // The hover icon is only used when there is at least one recording. With zero
                 // recordings the label shows the inactive icon, which must not be replaced.
                 if (recordings != null && recordings.size() > 0) {
-                    recordingLabel.setIcon(HoverIconUtil.createHoverIcon(ACTIVE_ICON, StatusBarPanel.this));
+                    recordingLabel.setIcon(IconUtil.createRolloverIcon(ACTIVE_ICON, StatusBarPanel.this));
                 }
             }
 
@@ -513,7 +513,7 @@ public class StatusBarPanel extends FrontendPanel<SessionFrame> implements Prope
 
         @Override
         public void mouseEntered(MouseEvent e) {
-            label.setIcon(HoverIconUtil.createHoverIcon(normalIcon, StatusBarPanel.this));
+            label.setIcon(IconUtil.createRolloverIcon(normalIcon, StatusBarPanel.this));
         }
 
         @Override

@@ -21,6 +21,7 @@ import com.app.ide.script.CompileException;
 import com.welneria.codeeditor.completion.CompletionCompiler;
 import com.welneria.codeeditor.completion.ScriptTemplate;
 import com.welneria.codeeditor.config.EditorContext2;
+import com.welneria.codeeditor.config.EditorModel;
 import com.welneria.codeeditor.config.JavaVersion;
 import com.welneria.codeeditor.config.KeymapManager;
 import com.welneria.codeeditor.view.ScriptModel;
@@ -659,7 +660,9 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
   }
 
   protected File getSourceFile() {
-    return CompletionCompiler.normalizeJavaHome(new File(getController().getJdkConfig().getHomePath()));
+    // Without a configured JDK (the profiler's own JRE is used) the running JVM's home stands in.
+    EditorModel jdk = getController().getJdkConfig();
+    return CompletionCompiler.normalizeJavaHome(new File(jdk != null ? jdk.getHomePath() : System.getProperty("java.home")));
   }
 
   private Component getMessageParent() {

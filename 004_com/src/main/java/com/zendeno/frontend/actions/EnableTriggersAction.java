@@ -1,9 +1,9 @@
 package com.zendeno.frontend.actions;
 
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.zendeno.core.events.BookmarkType;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.views.toolbar.freeze.RecordToggleAction;
 
@@ -15,11 +15,11 @@ import javax.swing.Icon;
  */
 public class EnableTriggersAction
 extends RecordToggleAction {
-    public static final Icon triggerIcon = FrontendUi.loadImage("trigger_16.png");
-    private static final Icon enabledSmallIcon = FrontendUi.loadImage("triggers_enable_16.png");
-    private static final Icon enabledLargeIcon = FrontendUi.loadImage("triggers_enable_24.png");
-    private static final Icon disabledSmallIcon = FrontendUi.loadImage("triggers_disable_16.png");
-    private static final Icon disabledLargeIcon = FrontendUi.loadImage("triggers_disable_24.png");
+    public static final Icon triggerIcon = FrontendUtil.loadImage("trigger_16.png");
+    private static final Icon enabledSmallIcon = FrontendUtil.loadImage("triggers_enable_16.png");
+    private static final Icon enabledLargeIcon = FrontendUtil.loadImage("triggers_enable_24.png");
+    private static final Icon disabledSmallIcon = FrontendUtil.loadImage("triggers_disable_16.png");
+    private static final Icon disabledLargeIcon = FrontendUtil.loadImage("triggers_disable_24.png");
 
     public EnableTriggersAction(MainWindow frame) {
         super(frame);
@@ -97,7 +97,7 @@ extends RecordToggleAction {
     }
 
     @Override
-    protected void onToggled(boolean selected, PersistentFrame frame) {
+    protected void onToggled(boolean selected, BaseFrame frame) {
         // Passes the new state to the live session.
         this.getMainWindow().getSession().setTriggersEnabled(selected);
     }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.actions;
 
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.settings.transfer.ExportSettingsDialog;
 
@@ -20,7 +20,7 @@ extends AbstractAction {
     public ExportSettingsAction(MainWindow frame) {
         this.frame = frame;
         this.putValue("Name", FrontendMessages.getMessage("export.session.settings.action"));
-        this.putValue("SmallIcon", FrontendUi.blankIcon);
+        this.putValue("SmallIcon", FrontendUtil.spacerIcon);
         this.putValue("ShortDescription", FrontendMessages.getMessage("export.session.settings.description.action"));
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.settings2.GeneralSettingsDialog;
 
@@ -15,7 +15,7 @@ import javax.swing.Icon;
  */
 public class IdeIntegrationAction
 extends ToolbarAction {
-    private static final Icon ideIcon = FrontendUi.blankIcon;
+    private static final Icon ideIcon = FrontendUtil.spacerIcon;
     private MainWindow frame;
 
     public IdeIntegrationAction(MainWindow frame) {

@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.ProfilingSession;
 
@@ -15,8 +15,8 @@ import javax.swing.Icon;
  */
 public class MarkHeapAction
 extends ToolbarAction {
-    public static final Icon smallIcon = FrontendUi.loadImage("mark_heap_16.png");
-    private static final Icon largeIcon = FrontendUi.loadImage("mark_heap_24.png");
+    public static final Icon smallIcon = FrontendUtil.loadImage("mark_heap_16.png");
+    private static final Icon largeIcon = FrontendUtil.loadImage("mark_heap_24.png");
     private MainWindow frame;
 
     public MarkHeapAction(MainWindow frame) {

@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainWindow;
 
 import java.awt.event.ActionEvent;
@@ -14,9 +14,9 @@ import javax.swing.Icon;
  */
 public class RunGcAction extends ToolbarAction {
 
-    public static final Icon smallIcon = FrontendUi.loadImage("recycle_16.png");
+    public static final Icon smallIcon = FrontendUtil.loadImage("recycle_16.png");
 
-    public static final Icon largeIcon = FrontendUi.loadImage("recycle_24.png");
+    public static final Icon largeIcon = FrontendUtil.loadImage("recycle_24.png");
 
     private MainWindow mainWindow;
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainWindow;
 
 import java.awt.event.ActionEvent;
@@ -12,7 +12,7 @@ import java.awt.event.ActionEvent;
  */
 public class SaveProfileAction extends ToolbarAction {
 
-    private static final Object smallIcon = FrontendUi.loadImage("save_16.png");
+    private static final Object smallIcon = FrontendUtil.loadImage("save_16.png");
 
     private MainWindow mainWindow;
 

@@ -8,7 +8,7 @@ import com.zendeno.config.ConfigManager;
 import com.zendeno.config.general.DirectorySettings;
 import com.zendeno.core.snapshotcheck.SnapshotFiles;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.SnapshotFormat;
 import com.zendeno.frontend.SnapshotFacade;
@@ -22,9 +22,9 @@ import javax.swing.Icon;
 
 public class SaveSnapshotAction2 extends ToolbarAction {
 
-    public static final Icon smallIcon = FrontendUi.loadImage("save_16.png");
+    public static final Icon smallIcon = FrontendUtil.loadImage("save_16.png");
 
-    public static final Icon largeIcon = FrontendUi.loadImage("save_24.png");
+    public static final Icon largeIcon = FrontendUtil.loadImage("save_24.png");
 
     private MainWindow mainWindow;
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.ProfilingSession;
 
@@ -20,16 +20,16 @@ extends ToolbarAction {
     public static final String STOP_NAME = FrontendMessages.getMessage("stop.session.action");
     public static final String START_NAME = FrontendMessages.getMessage("start.session.action");
     public static final String ATTACH_NAME = FrontendMessages.getMessage("attach.session.action");
-    private static final Icon detachedSmallIcon = FrontendUi.loadImage("detached_16.png");
-    private static final Icon detachedLargeIcon = FrontendUi.loadImage("detached_24.png");
-    private static final Icon attachedSmallIcon = FrontendUi.loadImage("attached_16.png");
-    private static final Icon attachedLargeIcon = FrontendUi.loadImage("attached_24.png");
-    private static final Icon startSmallIcon = FrontendUi.loadImage("start_16.png");
-    private static final Icon startLargeIcon = FrontendUi.loadImage("start_24.png");
-    private static final Icon stopSmallIcon = FrontendUi.loadImage("stop_16.png");
-    private static final Icon stopLarge = FrontendUi.loadImage("stop_24.png");
-    private static final Icon ideSmallIcon = FrontendUi.loadImage("ide_16.png");
-    private static final Icon ideLargeIcon = FrontendUi.loadImage("ide_24.png");
+    private static final Icon detachedSmallIcon = FrontendUtil.loadImage("detached_16.png");
+    private static final Icon detachedLargeIcon = FrontendUtil.loadImage("detached_24.png");
+    private static final Icon attachedSmallIcon = FrontendUtil.loadImage("attached_16.png");
+    private static final Icon attachedLargeIcon = FrontendUtil.loadImage("attached_24.png");
+    private static final Icon startSmallIcon = FrontendUtil.loadImage("start_16.png");
+    private static final Icon startLargeIcon = FrontendUtil.loadImage("start_24.png");
+    private static final Icon stopSmallIcon = FrontendUtil.loadImage("stop_16.png");
+    private static final Icon stopLarge = FrontendUtil.loadImage("stop_24.png");
+    private static final Icon ideSmallIcon = FrontendUtil.loadImage("ide_16.png");
+    private static final Icon ideLargeIcon = FrontendUtil.loadImage("ide_24.png");
     private MainWindow frame;
     private SessionMode mode;
     private boolean running = false;

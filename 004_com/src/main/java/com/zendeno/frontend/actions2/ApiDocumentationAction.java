@@ -3,7 +3,7 @@ package com.zendeno.frontend.actions2;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.attach.AttachPaths;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.install4j.api.Util;
 
 import java.awt.event.ActionEvent;
@@ -13,7 +13,7 @@ import java.net.MalformedURLException;
 public class ApiDocumentationAction extends ToolbarAction {
   public ApiDocumentationAction() {
     putValue(NAME, FrontendMessages.getMessage("api.documentation.action"));
-    putValue(SMALL_ICON, FrontendUi.blankIcon);
+    putValue(SMALL_ICON, FrontendUtil.spacerIcon);
     putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("api.documentation.description"));
   }
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.actions2;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.attach.AgentJar;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.install4j.api.Util;
 
 import java.awt.event.ActionEvent;
@@ -14,8 +14,8 @@ import javax.swing.Icon;
  * Reveals the folder containing the agent jar, where the command line tools are located.
  */
 public class CommandLineToolsAction extends ToolbarAction {
-  private static final Icon smallIcon = FrontendUi.loadImage("terminal_16.png");
-  private static final Icon largeIcon = FrontendUi.loadImage("terminal_24.png");
+  private static final Icon smallIcon = FrontendUtil.loadImage("terminal_16.png");
+  private static final Icon largeIcon = FrontendUtil.loadImage("terminal_24.png");
 
   public CommandLineToolsAction() {
     putValue(NAME, FrontendMessages.getMessage("reveal.command.line.tools.action"));

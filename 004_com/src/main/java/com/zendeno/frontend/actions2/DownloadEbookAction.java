@@ -1,17 +1,17 @@
 package com.zendeno.frontend.actions2;
 
-import com.welneria.framework.gui.ContentElement;
+import com.welneria.framework.gui.UrlAction;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 
 import javax.swing.Icon;
 
 /**
  * Standard action item for downloading the ebook
  */
-public class DownloadEbookAction extends ContentElement {
-    protected static final Icon ebookIcon = FrontendUi.loadImage("book_16.png");
+public class DownloadEbookAction extends UrlAction {
+    protected static final Icon ebookIcon = FrontendUtil.loadImage("book_16.png");
 
 
     /**

@@ -1,10 +1,10 @@
 package com.zendeno.frontend.actions2;
 
 import com.welneria.framework.gui.Messages;
-import com.welneria.framework.gui.PersistentFrame;
+import com.zendeno.frontend.FrontendUtil;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.windows.FloatingView;
 import com.zendeno.frontend.windows.FrameSession;
 
@@ -18,8 +18,8 @@ import javax.swing.JFrame;
  * Opens help for the active persistent frame, falling back to the session's current topic.
  */
 public class HelpAction extends ToolbarAction {
-  public static final Icon smallIcon = FrontendUi.loadImage("help_16.png");
-  public static final Icon largeIcon = FrontendUi.loadImage("help_24.png");
+  public static final Icon smallIcon = FrontendUtil.loadImage("help_16.png");
+  public static final Icon largeIcon = FrontendUtil.loadImage("help_24.png");
 
   private FrameSession frontend;
 
@@ -35,9 +35,9 @@ public class HelpAction extends ToolbarAction {
   @Override
   public void actionPerformed(ActionEvent e) {
     Frame activeFrame = null;
-    // Only PersistentFrame instances count; the first active one found is used.
+    // Only BaseFrame instances count; the first active one found is used.
     for (Frame frame: JFrame.getFrames()) {
-      if (frame instanceof PersistentFrame && frame.isActive()) {
+      if (frame instanceof BaseFrame && frame.isActive()) {
         activeFrame = frame;
         break;
       }
@@ -49,6 +49,6 @@ public class HelpAction extends ToolbarAction {
       helpPage = ((FloatingView.Content)activeFrame).getHelpPage();
     else
       helpPage = frontend.getHelpTopic();
-    FrontendUi.getUiSettings().showHelp(helpPage);
+    FrontendUtil.showHelp(helpPage);
   }
 }

@@ -1,14 +1,14 @@
 package com.zendeno.frontend.actions2;
 
-import com.welneria.framework.gui.ContentElement;
+import com.welneria.framework.gui.UrlAction;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 
 /**
  * Standard action item for opening the profiling agents page
  */
-public class ProfilingAgentDownloadsAction extends ContentElement {
+public class ProfilingAgentDownloadsAction extends UrlAction {
     /**
      * Opens FrontendApplication.AGENT_DOWNLOADS_URL and uses a blank icon to keep menu items
      * aligned.
@@ -18,6 +18,6 @@ public class ProfilingAgentDownloadsAction extends ContentElement {
 
         putValue(NAME, FrontendMessages.getMessage("profiling.agent.downloads.action"));
         putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("profiling.agent.downloads.description"));
-        putValue(SMALL_ICON, FrontendUi.blankIcon);
+        putValue(SMALL_ICON, FrontendUtil.spacerIcon);
     }
 }

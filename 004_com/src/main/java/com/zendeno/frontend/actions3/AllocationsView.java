@@ -39,7 +39,7 @@ import com.zendeno.frontend.views.calltree.analysis.ResultView;
 import com.zendeno.frontend.calltree2.CallTreeContext;
 import com.zendeno.frontend.views.calltree.model.CallTreeNode;
 import com.zendeno.frontend.views.calltree.model.CellRendererContext;
-import com.zendeno.frontend.calltree2.HotSpotSetting;
+import com.zendeno.frontend.calltree2.HotSpotConfig;
 import com.zendeno.frontend.calltree2.HotSpotType;
 import com.zendeno.frontend.calltree2.ThreadTreeModel;
 import com.zendeno.frontend.views.calltree.model.columns.ColumnEntry;
@@ -67,7 +67,7 @@ public class AllocationsView extends AnalysisView {
    private CallTreeNode2 rootNode;
    private final SizeFilter sizeFilter;
 
-   public AllocationsView(DefaultMutableTreeNode node, ProfilingFrame frame, List<FrameLocation> keys, AggregationLevel aggregationLevel, LivenessType allocationMode, AllocationFilter allocationFilter, boolean recursive, ViewSettings viewSettings, MergeConfig mergeConfig, CallTreeContext context, ProbeDescriptor2 descriptor, String label, KeyedValue keyedValue, HotSpotSetting hotSpotSetting, List<ColumnEntry> columns, long timestamp, CommonNameAction nameAction, SizeFilter sizeFilter) {
+   public AllocationsView(DefaultMutableTreeNode node, ProfilingFrame frame, List<FrameLocation> keys, AggregationLevel aggregationLevel, LivenessType allocationMode, AllocationFilter allocationFilter, boolean recursive, ViewSettings viewSettings, MergeConfig mergeConfig, CallTreeContext context, ProbeDescriptor2 descriptor, String label, KeyedValue keyedValue, HotSpotConfig hotSpotSetting, List<ColumnEntry> columns, long timestamp, CommonNameAction nameAction, SizeFilter sizeFilter) {
       super(node, frame, keys, aggregationLevel, viewSettings, mergeConfig, context, descriptor, label, keyedValue, hotSpotSetting, columns, timestamp, nameAction);
       this.allocationMode = allocationMode;
       this.allocationFilter = allocationFilter;

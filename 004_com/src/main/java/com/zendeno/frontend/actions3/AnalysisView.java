@@ -19,7 +19,7 @@ import com.zendeno.frontend.backtrace.view.AnalysisTreeView;
 import com.zendeno.frontend.calltree2.CallTreeContext;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.calltree2.CallTreeView;
-import com.zendeno.frontend.calltree2.HotSpotSetting;
+import com.zendeno.frontend.calltree2.HotSpotConfig;
 import com.zendeno.frontend.calltree2.PayloadNode;
 import com.zendeno.frontend.threadselector.SelectionFilter;
 import com.zendeno.frontend.calltree2.ThreadTreeModel;
@@ -69,7 +69,7 @@ public abstract class AnalysisView {
     private final CallTreeContext dataModel;
     private final String title;
     private final KeyedValue source;
-    private HotSpotSetting options;
+    private HotSpotConfig options;
     private final List<ColumnEntry> probes;
     private final long timestamp;
     private CommonNameAction session;
@@ -77,7 +77,7 @@ public abstract class AnalysisView {
     public AnalysisView(
         DefaultMutableTreeNode node, ActionSettings context, List<FrameLocation> nodeChildren, AggregationLevel aggregation,
         Dockable container, MergeConfig state, CallTreeContext dataModel, ProbeDescriptor2 probe,
-        String title, KeyedValue source, HotSpotSetting options, List<ColumnEntry> probes,
+        String title, KeyedValue source, HotSpotConfig options, List<ColumnEntry> probes,
         long timestamp, CommonNameAction session
     ) {
         this.node = node;
@@ -181,7 +181,7 @@ public abstract class AnalysisView {
         return source;
     }
 
-    public HotSpotSetting getOptions() {
+    public HotSpotConfig getOptions() {
         return options;
     }
 

@@ -14,7 +14,7 @@ import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.request.MergeConfig;
 import com.zendeno.core.comm.request.PayloadCallTreeRequest;
 import com.zendeno.core.comm.request.Request;
-import com.zendeno.core.comm.request.ThreadStatusInfo;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.MainWindow;
@@ -60,7 +60,7 @@ public class CallTreeView extends TimeBasedNode {
    private boolean inverted;
    private ProbeFilter remoteFilter;
 
-   public CallTreeView(DefaultMutableTreeNode node, ProfilingFrame frame, ProbeProvider provider, List<FrameLocation> keys, AggregationLevel aggregationLevel, Set<Long> threadIds, ThreadStatusInfo threadStatusInfo, Object userObject, ViewSettings viewSettings, MergeConfig mergeConfig, CallTreeContext context, ProbeDescriptor2 descriptor, String label, KeyedValue keyedValue, List<ColumnEntry> columns, long timestamp, CommonNameAction nameAction, boolean inverted) {
+   public CallTreeView(DefaultMutableTreeNode node, ProfilingFrame frame, ProbeProvider provider, List<FrameLocation> keys, AggregationLevel aggregationLevel, Set<Long> threadIds, ThreadStatus2 threadStatusInfo, Object userObject, ViewSettings viewSettings, MergeConfig mergeConfig, CallTreeContext context, ProbeDescriptor2 descriptor, String label, KeyedValue keyedValue, List<ColumnEntry> columns, long timestamp, CommonNameAction nameAction, boolean inverted) {
       super(node, frame, keys, aggregationLevel, threadIds, threadStatusInfo, userObject, viewSettings, mergeConfig, context, descriptor, label, keyedValue, null, columns, timestamp, nameAction);
       this.provider = provider;
       this.inverted = inverted;

@@ -5,7 +5,7 @@ import com.zendeno.core.calltree.CallTreeBase;
 import com.zendeno.core.analysis.RecursionCollapser;
 import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.display.base.DisplayComponent;
 import com.zendeno.frontend.views.ViewContext;
 import com.zendeno.frontend.backtrace.view.CollapsedRecursionsView;
@@ -65,7 +65,7 @@ public class CollapseRecursionsAction extends AnalysisAction {
     @Override
     public boolean checkPreconditions(AnalysisNode view) {
         if (!view.getViewFilter().isEmpty()) {
-            FrontendUi.showMessage(getOwner(), FrontendMessages.getMessage("remove.view.filter.alert"),
+            DialogUtil.showMessage(getOwner(), FrontendMessages.getMessage("remove.view.filter.alert"),
                     FrontendMessages.getText("remove.view.filter.recursions.message",
                             "The collapsed recursion analysis can not be calculated when a view filter is set.\n\n" +
                                     "Please remove the view filter and invoke the action again."), 2);

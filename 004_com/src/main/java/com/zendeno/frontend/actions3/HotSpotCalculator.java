@@ -1,12 +1,12 @@
 package com.zendeno.frontend.actions3;
 
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.ProgressDialog2;
 import com.zendeno.core.calltree.FilterProvider;
 import com.zendeno.core.calltree.async.AsyncTreeBuilder;
 import com.zendeno.core.calltree.async.HotspotTreeBuilder;
 import com.zendeno.core.comm.data.MethodMappingProvider;
-import com.zendeno.core.comm.request.UnprofiledClassesHandling;
+import com.zendeno.core.calltree.request.UnprofiledHandling;
 import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.events.CallTreeRoot;
 import com.zendeno.core.heap2.FrameType;
@@ -14,9 +14,9 @@ import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.core.events.ModeResolver;
 import com.zendeno.core.events.Payload2;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.calltree2.HotSpotSetting;
+import com.zendeno.frontend.calltree2.HotSpotConfig;
 import com.zendeno.frontend.calltree2.HotSpotType;
-import com.zendeno.frontend.views.calltree.model.SummationType;
+import com.zendeno.frontend.calltree2.SummationMode;
 import com.zendeno.frontend.views.calltree.model.columns.ColumnEntry;
 
 import java.util.List;
@@ -35,7 +35,7 @@ public class HotSpotCalculator extends AsyncTreeBuilder.AsyncTreeResult {
    private CallTreeNode2 cachedTree;
    private boolean cachedIncludeChildren;
    private boolean cachedWithTotals;
-   private HotSpotSetting cachedOptions;
+   private HotSpotConfig cachedOptions;
    private int cachedCount;
    private ModeResolver cachedMode = ModeResolver.DEFAULT;
    private final long unfilteredTotal;
@@ -94,13 +94,13 @@ public class HotSpotCalculator extends AsyncTreeBuilder.AsyncTreeResult {
       throw new UnsupportedOperationException();
    }
 
-   public HotSpotResult getHotSpots(HotSpotSetting setting, boolean includeChildren, boolean withTotals, List<ColumnEntry> columns, ModeResolver mode) {
+   public HotSpotResult getHotSpots(HotSpotConfig setting, boolean includeChildren, boolean withTotals, List<ColumnEntry> columns, ModeResolver mode) {
       // A null setting falls back to self summation, separate unprofiled classes and times.
       if (setting == null) {
-         setting = new HotSpotSetting(SummationType.SELF, UnprofiledClassesHandling.SEPARATE, HotSpotType.TIMES);
+         setting = new HotSpotConfig(SummationMode.SELF, UnprofiledHandling.SEPARATE, HotSpotType.TIMES);
       }
 
-      boolean total = setting.getSummation() == SummationType.TOTAL;
+      boolean total = setting.getMode() == SummationMode.TOTAL;
       // Totals are only requested from the base build when summation is TOTAL, although the cache
       // key uses the caller's withTotals.
       CallTreeRoot root = this.baseResult.build(includeChildren, withTotals && total);
@@ -109,7 +109,7 @@ public class HotSpotCalculator extends AsyncTreeBuilder.AsyncTreeResult {
       int count = 100 + columns.size();
       CallTreeNode2 hotSpots = this.findCached(setting, includeChildren, withTotals, count, mode);
       if (hotSpots == null) {
-         UnprofiledClassesHandling handling = setting.getUnprofiledHandling();
+         UnprofiledHandling handling = setting.getFilter();
          // The computation runs under a progress dialog; the lambda reads the effectively final
          // handling, total, root, count and mode captured here.
          hotSpots = ProgressDialog2.runWithProgress(() -> {
@@ -120,7 +120,7 @@ public class HotSpotCalculator extends AsyncTreeBuilder.AsyncTreeResult {
             } else {
                return builder.buildHotSpots(root, handling, total, !this.analysis.isAllocation(), mode, count);
             }
-         }, FrontendMessages.getMessage("calculating.hot.spots.label"), PersistentFrame.getActiveWindow());
+         }, FrontendMessages.getMessage("calculating.hot.spots.label"), BaseFrame.getActiveWindow());
          // The cache is checked and stored in two separate synchronized calls, so two concurrent
          // callers with the same key may both compute; the later store wins.
          this.storeCached(setting, includeChildren, withTotals, count, mode, hotSpots);
@@ -129,7 +129,7 @@ public class HotSpotCalculator extends AsyncTreeBuilder.AsyncTreeResult {
       return new HotSpotResult(hotSpots, includeChildren && total && withTotals ? this.filteredTotal : this.unfilteredTotal);
    }
 
-   private synchronized CallTreeNode2 findCached(HotSpotSetting setting, boolean includeChildren, boolean withTotals, int count, ModeResolver mode) {
+   private synchronized CallTreeNode2 findCached(HotSpotConfig setting, boolean includeChildren, boolean withTotals, int count, ModeResolver mode) {
       // All five parameters must match; the first call matches only if the arguments equal the
       // field defaults, and then returns the still null cachedTree, which leads to a computation.
       if (this.cachedIncludeChildren == includeChildren && this.cachedWithTotals == withTotals && Objects.equals(setting, this.cachedOptions) && this.cachedCount == count && Objects.equals(this.cachedMode, mode)) {
@@ -142,7 +142,7 @@ public class HotSpotCalculator extends AsyncTreeBuilder.AsyncTreeResult {
    /**
     * Replaces the single cached entry; only one parameter combination is kept at a time.
     */
-   private synchronized void storeCached(HotSpotSetting setting, boolean includeChildren, boolean withTotals, int count, ModeResolver mode, CallTreeNode2 tree) {
+   private synchronized void storeCached(HotSpotConfig setting, boolean includeChildren, boolean withTotals, int count, ModeResolver mode, CallTreeNode2 tree) {
       this.cachedIncludeChildren = includeChildren;
       this.cachedWithTotals = withTotals;
       this.cachedOptions = setting;

@@ -6,7 +6,7 @@ import com.zendeno.core.config.calltree.AggregationLevel;
 import com.zendeno.core.config.calltree.MergeConfig;
 import com.zendeno.core.config.calltree.Request;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.views.calltree.analysis.SessionSource;
 import com.zendeno.frontend.views.calltree.analysis.ViewData;
 
@@ -72,7 +72,7 @@ public abstract class InlineAsyncAction<R extends AsyncTreeBuilder.AsyncTreeResu
     public boolean checkPreconditions(AnalysisNode view) {
         // A selected thread group stops the analysis; it needs all threads.
         if (view.getThreadFilter().getGroup() != null) {
-            FrontendUi.showMessage(getOwner(), FrontendMessages.getMessage("select.all.thread.groups.alert"),
+            DialogUtil.showMessage(getOwner(), FrontendMessages.getMessage("select.all.thread.groups.alert"),
                     FrontendMessages.getText("select.all.thread.groups.message",
                             "The inline execution site analysis can only be calculated for all threads.\n\n" +
                                     "Please select all thread groups and invoke the action again."), 2);
@@ -84,7 +84,7 @@ public abstract class InlineAsyncAction<R extends AsyncTreeBuilder.AsyncTreeResu
         if (view.getContext() != null && view.getContext().getToolbar() != null
                 && view.getContext().getToolbar().getFilters() != null && !view.getContext().getToolbar().getFilters().isEmpty()) {
 
-            FrontendUi.showMessage(getOwner(), FrontendMessages.getMessage("remove.call.tree.view.filter.alert"),
+            DialogUtil.showMessage(getOwner(), FrontendMessages.getMessage("remove.call.tree.view.filter.alert"),
                     FrontendMessages.getText("remove.call.tree.view.filter.inline.async.message",
                             "The inline execution site analysis can not be calculated when a call tree view filter is set.\n\n" +
                                     "Please remove the call tree view filter and invoke the action again."), 2);
@@ -92,7 +92,7 @@ public abstract class InlineAsyncAction<R extends AsyncTreeBuilder.AsyncTreeResu
         }
 
         if (!view.getViewFilter().isEmpty()) {
-            FrontendUi.showMessage(getOwner(), FrontendMessages.getMessage("remove.view.filter.alert"),
+            DialogUtil.showMessage(getOwner(), FrontendMessages.getMessage("remove.view.filter.alert"),
                     FrontendMessages.getText("remove.view.filter.inline.async.message",
                             "The inline execution site analysis can not be calculated when a view filter is set.\n\n" +
                                     "Please remove the view filter and invoke the action again."), 2);
@@ -102,7 +102,7 @@ public abstract class InlineAsyncAction<R extends AsyncTreeBuilder.AsyncTreeResu
         // Removed nodes are only a problem when the aggregation is not METHOD and the removals are
         // incomplete.
         if (view.getAggregation() != AggregationLevel.METHOD && view.getRemovals() != null && !view.getRemovals().isComplete()) {
-            FrontendUi.showMessage(getOwner(), FrontendMessages.getMessage("removed.nodes.with.aggregation.not.supported.alert"),
+            DialogUtil.showMessage(getOwner(), FrontendMessages.getMessage("removed.nodes.with.aggregation.not.supported.alert"),
                     FrontendMessages.getText("removed.nodes.with.aggregation.not.supported.inline.async.message",
                             "The inline execution site analysis can not be calculated when nodes are removed from the tree " +
                                     " with an aggregation level other than \"Methods\".\n\n" +
@@ -112,7 +112,7 @@ public abstract class InlineAsyncAction<R extends AsyncTreeBuilder.AsyncTreeResu
 
         // A null or empty root list passes.
         if (view.getRoots() != null && !view.getRoots().isEmpty()) {
-            FrontendUi.showMessage(getOwner(), FrontendMessages.getMessage("remove.call.tree.root.alert"),
+            DialogUtil.showMessage(getOwner(), FrontendMessages.getMessage("remove.call.tree.root.alert"),
                     FrontendMessages.getText("remove.call.tree.root.inline.async.message",
                             "The inline execution site analysis can not be calculated when a call tree root is set.\n\n" +
                                     "Please remove the call tree root and invoke the action again."), 2);

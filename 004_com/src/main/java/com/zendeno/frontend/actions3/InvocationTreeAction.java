@@ -20,7 +20,7 @@ import com.zendeno.frontend.views.calltree.analysis.AnalysisView;
 import com.zendeno.frontend.views.toolbar.freeze.CommonNameAction;
 import com.zendeno.frontend.calltree2.CallTreeContext;
 import com.zendeno.frontend.calltree2.CallTreeNode;
-import com.zendeno.frontend.calltree2.HotSpotSetting;
+import com.zendeno.frontend.calltree2.HotSpotConfig;
 import com.zendeno.frontend.views.calltree.nodes.columns.ColumnEntry;
 import com.zendeno.frontend.views.calltree.panels.NodePanel;
 import com.zendeno.frontend.views.calltree.panels.PanelModel;
@@ -43,7 +43,7 @@ public class InvocationTreeAction extends TimeBasedNode {
     public InvocationTreeAction(DefaultMutableTreeNode treeNode, ActionSettings settings,
                                 List<FrameLocation> keys, AggregationLevel aggregation, Set<Long> ids, ThreadStatus2 status,
                                 Object key, NodeSorter sorter, MergeConfig mergeStrategy, CallTreeContext callTreeContext,
-                                ProbeDescriptor probe, String viewFilter, KeyedValue keyedValue, HotSpotSetting hotSpotSetting,
+                                ProbeDescriptor probe, String viewFilter, KeyedValue keyedValue, HotSpotConfig hotSpotSetting,
                                 List<ColumnEntry> columns, long baseVersion, CommonNameAction commonNameAction) {
 
         super(treeNode, settings, keys, aggregation, ids, status, key, sorter, mergeStrategy, callTreeContext,

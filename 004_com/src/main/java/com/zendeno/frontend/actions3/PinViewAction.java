@@ -1,6 +1,7 @@
 package com.zendeno.frontend.actions3;
 
 import com.welneria.framework.gui.DialogOption;
+import com.zendeno.frontend.FrontendUtil;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
@@ -17,7 +18,7 @@ public class PinViewAction extends ToolbarAction {
     * Key code 80 with modifier mask 192, the shortcut for pinning.
     */
    private static final KeyStroke pinKeyStroke = KeyStroke.getKeyStroke(80, 192);
-   private static final Icon pinIcon = FrontendUi.loadImage("pin_16.png");
+   private static final Icon pinIcon = FrontendUtil.loadImage("pin_16.png");
    private ButtonPanel view;
 
    public PinViewAction(ButtonPanel view) {

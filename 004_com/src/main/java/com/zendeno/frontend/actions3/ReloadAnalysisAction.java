@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions3;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.backtrace.view.ButtonPanel;
 import com.zendeno.frontend.backtrace.view.ViewContext;
 
@@ -16,7 +16,7 @@ public class ReloadAnalysisAction extends ToolbarAction {
     * Key code 76 with modifier mask 192, the shortcut for reloading.
     */
    private static final KeyStroke reloadKeyStroke = KeyStroke.getKeyStroke(76, 192);
-   private static final Icon reloadIcon = FrontendUi.loadImage("reload_16.png");
+   private static final Icon reloadIcon = FrontendUtil.loadImage("reload_16.png");
    private ButtonPanel view;
 
    public ReloadAnalysisAction(ButtonPanel view) {

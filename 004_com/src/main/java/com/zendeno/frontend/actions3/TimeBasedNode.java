@@ -17,7 +17,7 @@ import com.zendeno.frontend.display.base.ParameterEntry;
 import com.zendeno.frontend.display.base.threads.SelectionFilter;
 import com.zendeno.frontend.display.base.threads.StatusFilter;
 import com.zendeno.frontend.display.base.threads.ThreadDisplay;
-import com.zendeno.frontend.display.base.values.ValueKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.monitor.settings.CallTreeSettings;
 import com.zendeno.frontend.monitor.settings.TimesValueSelector;
 import com.zendeno.frontend.monitor.settings.ValueSelector;
@@ -25,7 +25,7 @@ import com.zendeno.frontend.views.toolbar.freeze.CommonNameAction;
 import com.zendeno.frontend.calltree2.CallTreeContext;
 import com.zendeno.frontend.views.calltree.common.CallTreeNode;
 import com.zendeno.frontend.calltree2.CallTreeView;
-import com.zendeno.frontend.calltree2.HotSpotSetting;
+import com.zendeno.frontend.calltree2.HotSpotConfig;
 import com.zendeno.frontend.calltree2.HotSpotType;
 import com.zendeno.frontend.calltree2.ThreadTreeModel;
 import com.zendeno.frontend.views.calltree.common.columns.ColumnEntry;
@@ -59,7 +59,7 @@ public abstract class TimeBasedNode
 	public TimeBasedNode(DefaultMutableTreeNode parent, AnalysisTree callTree, List<FrameLocation> path, AggregationLevel aggregationLevel,
 						 Set<Long> ids, ThreadStatus2 status, Object key, NodeListener listener, MergeConfig mergeConfig,
 						 CallTreeContext callTreeContext, ProbeDescriptor probeDescriptor, String id, KeyedValue classLoaderDisplay,
-						 HotSpotSetting hotSpotSetting, List<ColumnEntry> nodeProperties, long ignoreMethodsTimestamp, CommonNameAction commonNameAction)
+						 HotSpotConfig hotSpotSetting, List<ColumnEntry> nodeProperties, long ignoreMethodsTimestamp, CommonNameAction commonNameAction)
 	{
 		super(parent, callTree, path, aggregationLevel, listener, mergeConfig, callTreeContext, probeDescriptor, id, classLoaderDisplay, hotSpotSetting,
 			nodeProperties, ignoreMethodsTimestamp, commonNameAction);
@@ -72,9 +72,9 @@ public abstract class TimeBasedNode
 	public abstract boolean isActive();
 
 	@Override
-	public ValueKind getValueKind()
+	public StatisticsUnit getValueKind()
 	{
-		return ValueKind.TIME;
+		return StatisticsUnit.TIME;
 	}
 
 	@Override

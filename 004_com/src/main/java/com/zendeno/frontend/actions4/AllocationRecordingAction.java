@@ -1,10 +1,10 @@
 package com.zendeno.frontend.actions4;
 
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.GuiUtils;
 import com.zendeno.core.events.BookmarkType;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.Notifications;
 import com.zendeno.frontend.views.toolbar.freeze.CommonNameAction;
@@ -17,11 +17,11 @@ import javax.swing.Icon;
  */
 public class AllocationRecordingAction extends CommonNameAction
 {
-    private static final Icon memoryIcon=FrontendUi.loadImage("memory_16.png");
-    private static final Icon recordIcon=FrontendUi.loadImage("record_memory_16.png");
-    private static final Icon recordLargeIcon=FrontendUi.loadImage("record_memory_24.png");
-    private static final Icon stopIcon=FrontendUi.loadImage("stop_memory_16.png");
-    private static final Icon stopLargeIcon=FrontendUi.loadImage("stop_memory_24.png");
+    private static final Icon memoryIcon=FrontendUtil.loadImage("memory_16.png");
+    private static final Icon recordIcon=FrontendUtil.loadImage("record_memory_16.png");
+    private static final Icon recordLargeIcon=FrontendUtil.loadImage("record_memory_24.png");
+    private static final Icon stopIcon=FrontendUtil.loadImage("stop_memory_16.png");
+    private static final Icon stopLargeIcon=FrontendUtil.loadImage("stop_memory_24.png");
 
     private boolean warningShown=false;
 
@@ -40,7 +40,7 @@ public class AllocationRecordingAction extends CommonNameAction
     }
 
     @Override
-    protected void onToggled(boolean enabled,PersistentFrame receiver)
+    protected void onToggled(boolean enabled,BaseFrame receiver)
     {
         // Recording is switched on the session before the warning check, so a warning never delays
         // the toggle.

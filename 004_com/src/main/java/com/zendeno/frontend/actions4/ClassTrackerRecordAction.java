@@ -1,9 +1,9 @@
 package com.zendeno.frontend.actions4;
 
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.zendeno.core.events.BookmarkType;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.views.memory.classtracker.ContentElement;
 import com.zendeno.frontend.views.toolbar.freeze.CommonNameAction;
@@ -18,10 +18,10 @@ import javax.swing.Icon;
  */
 public class ClassTrackerRecordAction extends CommonNameAction
 {
-    private static final Icon recordIcon=FrontendUi.loadImage("record_chart_16.png");
-    private static final Icon recordLargeIcon=FrontendUi.loadImage("record_chart_24.png");
-    private static final Icon stopIcon=FrontendUi.loadImage("stop_chart_16.png");
-    private static final Icon stopLargeIcon=FrontendUi.loadImage("stop_chart_24.png");
+    private static final Icon recordIcon=FrontendUtil.loadImage("record_chart_16.png");
+    private static final Icon recordLargeIcon=FrontendUtil.loadImage("record_chart_24.png");
+    private static final Icon stopIcon=FrontendUtil.loadImage("stop_chart_16.png");
+    private static final Icon stopLargeIcon=FrontendUtil.loadImage("stop_chart_24.png");
 
     private ContentElement classView;
 
@@ -55,7 +55,7 @@ public class ClassTrackerRecordAction extends CommonNameAction
     }
 
     @Override
-    protected void onToggled(boolean enabled, PersistentFrame receiver)
+    protected void onToggled(boolean enabled, BaseFrame receiver)
     {
         classView.setRecording(enabled);
     }

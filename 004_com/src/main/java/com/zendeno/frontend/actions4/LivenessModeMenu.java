@@ -6,7 +6,7 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.util.ArgumentSplitter;
 import com.zendeno.core.config.heap.LivenessType;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeListener;
@@ -29,12 +29,12 @@ public class LivenessModeMenu extends PopupMenuItem
 
     private static final String enabledProperty="enabled";
 
-    private static final Icon liveIcon=FrontendUi.loadImage("gcmode_live_16.png");
-    private static final Icon liveLargeIcon=FrontendUi.loadImage("gcmode_live_24.png");
-    private static final Icon gcedIcon=FrontendUi.loadImage("gcmode_gced_16.png");
-    private static final Icon gcedLargeIcon=FrontendUi.loadImage("gcmode_gced_24.png");
-    private static final Icon allIcon=FrontendUi.loadImage("gcmode_all_16.png");
-    private static final Icon allLargeIcon=FrontendUi.loadImage("gcmode_all_24.png");
+    private static final Icon liveIcon=FrontendUtil.loadImage("gcmode_live_16.png");
+    private static final Icon liveLargeIcon=FrontendUtil.loadImage("gcmode_live_24.png");
+    private static final Icon gcedIcon=FrontendUtil.loadImage("gcmode_gced_16.png");
+    private static final Icon gcedLargeIcon=FrontendUtil.loadImage("gcmode_gced_24.png");
+    private static final Icon allIcon=FrontendUtil.loadImage("gcmode_all_16.png");
+    private static final Icon allLargeIcon=FrontendUtil.loadImage("gcmode_all_24.png");
 
     // Matches the first action built, which is preselected, so the field and the UI start out in
     // agreement.

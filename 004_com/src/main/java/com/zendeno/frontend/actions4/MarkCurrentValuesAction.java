@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions4;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.views.memory.MarkableView;
 
 import java.awt.event.ActionEvent;
@@ -16,8 +16,8 @@ import javax.swing.Icon;
  */
 public class MarkCurrentValuesAction extends ToolbarAction
 {
-    private static final Icon smallIcon=FrontendUi.loadImage("mark_16.png");
-    private static final Icon largeIcon=FrontendUi.loadImage("mark_24.png");
+    private static final Icon smallIcon=FrontendUtil.loadImage("mark_16.png");
+    private static final Icon largeIcon=FrontendUtil.loadImage("mark_24.png");
 
     private MarkableView view;
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions4;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.views.memory.MarkableView;
 
 import java.awt.event.ActionEvent;
@@ -22,7 +22,7 @@ public class RemoveMarkAction extends ToolbarAction
 
         putValue(Action.NAME,FrontendMessages.getMessage("remove.mark.action"));
         putValue(Action.SHORT_DESCRIPTION,FrontendMessages.getMessage("remove.mark.description"));
-        putValue(Action.SMALL_ICON,FrontendUi.blankIcon);
+        putValue(Action.SMALL_ICON,FrontendUtil.spacerIcon);
         setToolbarText(FrontendMessages.getMessage("remove.mark.toolbar"));
 
         // Starts disabled until the view has a mark to remove.

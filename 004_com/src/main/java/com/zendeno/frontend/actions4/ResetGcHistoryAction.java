@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions4;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 
 import java.awt.event.ActionEvent;
 
@@ -17,8 +17,8 @@ public class ResetGcHistoryAction extends ToolbarAction
 {
     public static final String resetGcProperty="resetGC";
 
-    private static final Icon smallIcon=FrontendUi.loadImage("reset_gc_16.png");
-    private static final Icon largeIcon=FrontendUi.loadImage("reset_gc_24.png");
+    private static final Icon smallIcon=FrontendUtil.loadImage("reset_gc_16.png");
+    private static final Icon largeIcon=FrontendUtil.loadImage("reset_gc_24.png");
 
     public ResetGcHistoryAction()
     {

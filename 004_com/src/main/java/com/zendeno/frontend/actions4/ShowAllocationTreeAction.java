@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions4;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.views.memory.AllocationView;
 
 import java.awt.event.ActionEvent;
@@ -15,7 +15,7 @@ import javax.swing.Icon;
  */
 public class ShowAllocationTreeAction extends ToolbarAction
 {
-    private static final Icon icon=FrontendUi.blankIcon;
+    private static final Icon icon=FrontendUtil.spacerIcon;
 
     private AllocationView allocationView;
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions4;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.ProfilingSession;
 import com.zendeno.frontend.display.base.DisplayView;
@@ -22,8 +22,8 @@ import javax.swing.Icon;
  */
 public class ShowInHeapWalkerAction extends ToolbarAction
 {
-    private static final Icon smallIcon=FrontendUi.loadImage("snapshot_selection_16.png");
-    private static final Icon largeIcon=FrontendUi.loadImage("snapshot_selection_24.png");
+    private static final Icon smallIcon=FrontendUtil.loadImage("snapshot_selection_16.png");
+    private static final Icon largeIcon=FrontendUtil.loadImage("snapshot_selection_24.png");
 
     private DisplayView<MainWindow> heapWalkerView;
 

@@ -9,7 +9,7 @@ import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.calltree2.CallTreeView;
 import com.zendeno.frontend.calltree2.ThreadTreeModel;
 import com.zendeno.frontend.display.base.ViewDescriptor;
-import com.zendeno.frontend.display.base.values.ValueKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.threadselector.SelectionFilter;
 import com.zendeno.frontend.threadselector.ThreadGroup;
 import com.zendeno.frontend.views.ViewContext;
@@ -77,8 +77,8 @@ public abstract class AbstractAllocationTreeView extends CallTreeView implements
     }
 
     @Override
-    public ValueKind getSortMode() {
-        return ValueKind.SIZE;
+    public StatisticsUnit getSortMode() {
+        return StatisticsUnit.SIZE;
     }
 
     @Override

@@ -28,7 +28,7 @@ import com.zendeno.frontend.views.common.ToolbarModel;
 import com.zendeno.frontend.views.common.calltree2.CallTreeComponent;
 import com.zendeno.frontend.calltree2.CallTreeContext;
 import com.zendeno.frontend.calltree2.CallTreeNode;
-import com.zendeno.frontend.calltree2.HotSpotSetting;
+import com.zendeno.frontend.calltree2.HotSpotConfig;
 import com.zendeno.frontend.calltree2.ThreadTreeMemento;
 import com.zendeno.frontend.tree.action.SetAsRootAction;
 import com.zendeno.frontend.views.common.calltree2.actions.ViewToolbar;
@@ -130,7 +130,7 @@ public class AllocationCallTreePanel extends TreeViewPanel implements ContentEle
     }
 
     @Override
-    protected HotSpotSetting updateActionsEnabled() {
+    protected HotSpotConfig updateActionsEnabled() {
         return null;
     }
 

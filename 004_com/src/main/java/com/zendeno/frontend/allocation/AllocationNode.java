@@ -12,7 +12,7 @@ import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.calltree2.ThreadTreeModel;
 import com.zendeno.frontend.display.base.ValueFormatter;
-import com.zendeno.frontend.display.base.values.ValueKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.views.memory.AllocationOptions;
 
 import java.util.Map;
@@ -156,7 +156,7 @@ public class AllocationNode extends CallTreeNode {
         // A zero size is left out, leaving only the count.
         if (node.getMemorySize() > 0)
         {
-            ValueFormatter.appendValue(builder, node.getMemorySize(), ValueKind.SIZE, (DisplayOptions) getSettings().getDisplayOptions());
+            ValueFormatter.appendValue(builder, node.getMemorySize(), StatisticsUnit.SIZE, (DisplayOptions) getSettings().getDisplayOptions());
             builder.append(" - ");
         }
         appendCount(builder, node.getInlineCount());
@@ -213,7 +213,7 @@ public class AllocationNode extends CallTreeNode {
                 }
             }
         }
-        ValueFormatter.appendValue(result, size, ValueKind.SIZE, (DisplayOptions) getSettings().getDisplayOptions());
+        ValueFormatter.appendValue(result, size, StatisticsUnit.SIZE, (DisplayOptions) getSettings().getDisplayOptions());
         if(isJfrMode()) {
             ValueFormatter.appendEstimate(result);
         }
@@ -231,7 +231,7 @@ public class AllocationNode extends CallTreeNode {
                 result.append("- ");
             }
             result.append("moved ");
-            ValueFormatter.appendValue(result, timedNode.getMovedValue(), ValueKind.SIZE, (DisplayOptions) treeSettings.getDisplayOptions());
+            ValueFormatter.appendValue(result, timedNode.getMovedValue(), StatisticsUnit.SIZE, (DisplayOptions) treeSettings.getDisplayOptions());
             result.append(' ');
             appendCount(result, timedNode.getMovedCount());
             result.append(" ");

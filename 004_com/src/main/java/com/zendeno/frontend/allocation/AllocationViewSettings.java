@@ -11,7 +11,7 @@ import com.zendeno.core.config.heap.LivenessType;
 import com.zendeno.core.config.heap.SelectionModel;
 import com.zendeno.core.config.heap.recording.AllocationRecordingMode;
 import com.zendeno.core.events.HeapNode2;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.windows.FrameSession;
 import com.zendeno.frontend.display.base.ClassSelector;
@@ -134,7 +134,7 @@ public class AllocationViewSettings extends ViewSettingsBase implements ClassSel
         applySelection(liveness);
 
         if (!classSelector.select(new SelectionModel(packageName), true)) {
-            FrontendUi.showMessage(parent, buildText("package.0.not.found.alert",
+            DialogUtil.showMessage(parent, buildText("package.0.not.found.alert",
                                                     "The package {0,comment:package name}\n" +
                                                     "could not be found.\n").format(packageName), null, 0);
 
@@ -293,7 +293,7 @@ public class AllocationViewSettings extends ViewSettingsBase implements ClassSel
         if (modeSelector.isSelected(ClassSelectionMode.SELECTED) &&
             classSelector.isSelectionEmpty()) {
             classSelector.focusInput();
-            FrontendUi.showMessage(getWindow(), getMessage("select.class.or.package.alert"), null, 2);
+            DialogUtil.showMessage(getWindow(), getMessage("select.class.or.package.alert"), null, 2);
             return false;
         }
 

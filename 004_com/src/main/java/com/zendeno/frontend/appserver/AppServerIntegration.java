@@ -15,7 +15,8 @@ import com.zendeno.jvm.JvmVersion;
 import com.zendeno.jvm.ModeDefinition;
 import com.zendeno.jvm.VendorRegistry;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.appwizard.XmlDocumentStore;
 import com.zendeno.frontend.appserver.integration.GenericIntegrationPage;
 import com.zendeno.frontend.appserver.integration.GlassFishConfigPage;
@@ -126,7 +127,7 @@ public abstract class AppServerIntegration implements Comparable<Object> {
     public static final int INTEGRATION_CONVERT_LOCAL_TO_REDISTRIBUTED = 105;
     public static final int INTEGRATION_INSTALL4J_EXE4J = 106;
     public static final int INTEGRATION_NETBEANS_RCP = 107;
-    public static final Icon integrationIcon = FrontendUi.loadImage("integration_server_16.png");
+    public static final Icon integrationIcon = FrontendUtil.loadImage("integration_server_16.png");
     protected static final String invalidStartScriptAlert = FrontendMessages.getMessage("invalid.start.script.alert");
     protected static final String invalidConfigFileAlert = FrontendMessages.getMessage("invalid.config.file.alert");
     private static final String[] versionArgs = new String[]{"-version"};
@@ -806,7 +807,7 @@ public abstract class AppServerIntegration implements Comparable<Object> {
 
     protected void showStartScriptError(File file) {
         String message = FrontendMessages.buildText("error.reading.start.script.message", "The file {0,comment:file path} does not seem to be\na valid {1,comment:app server name} start script.").format(file, this.getName());
-        FrontendUi.showMessage(context, FrontendMessages.getMessage("error.reading.start.script.alert"), message, 0);
+        DialogUtil.showMessage(context, FrontendMessages.getMessage("error.reading.start.script.alert"), message, 0);
     }
 
     protected void appendText(DefaultStyledDocument doc, String text, AttributeSet style) {

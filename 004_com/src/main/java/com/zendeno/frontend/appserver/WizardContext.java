@@ -1,12 +1,12 @@
 package com.zendeno.frontend.appserver;
 
+import com.zendeno.frontend.FrontendUtil;
 import com.welneria.framework.wizard.ScreenNavigator;
 import com.welneria.framework.wizard.Wizard;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.jvm.VendorRegistry;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.appserver.wizard.AppServerChooserPage;
 import com.zendeno.frontend.appserver.wizard.JvmSelectionPanel;
 import com.zendeno.frontend.appserver.wizard.ProfiledAppLocationPanel;
@@ -307,7 +307,7 @@ public class WizardContext extends Wizard implements ScreenNavigator {
     @Override
     protected void initDialog() {
         super.initDialog();
-        FrontendUi.getUiSettings().registerHelp(getRootPane(), HELP_ID);
+        FrontendUtil.enableHelpKey(getRootPane(), HELP_ID);
     }
 
     @Override

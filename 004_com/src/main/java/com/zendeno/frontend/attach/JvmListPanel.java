@@ -1,6 +1,8 @@
 package com.zendeno.frontend.attach;
 
 import com.welneria.framework.gui.DialogOption;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.DialogUtil;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.QuickTableFilter;
@@ -66,7 +68,7 @@ public abstract class JvmListPanel extends ContentElement
    */
   public static final String HEAP_DUMP_ONLY_BUTTON_NAME = "heapDumpOnlyButton";
 
-  private static final Icon WARNING_ICON = FrontendUi.loadImage("warning_triangle_16.png");
+  private static final Icon WARNING_ICON = FrontendUtil.loadImage("warning_triangle_16.png");
   private static final Rectangle EMPTY_RECT = new Rectangle(0, 0, 0, 0);
   private static final Color AGENT_LOADED_COLOR = UiConstants.validColor;
   private static final Color CONNECTED_COLOR = UiConstants.invalidColor;
@@ -448,7 +450,7 @@ public abstract class JvmListPanel extends ContentElement
     AttachableInfo attachable = getSelectedJvm();
     if (attachable.isAutoDetach())
     {
-      FrontendUi.showMessage(this, FrontendMessages.getMessage("ssh.error.attach.not.supported"),
+      DialogUtil.showMessage(this, FrontendMessages.getMessage("ssh.error.attach.not.supported"),
                              FrontendMessages.getHtml("ssh.error.attach.not.supported.offline",
                                                       "It is not possible to attach a ZendeNo GUI to a JVM that is profiled in offline mode.\n\n"
                                                       + "You can use the command line executable \"jpcontroller\" to record data and save snapshots."),
@@ -457,7 +459,7 @@ public abstract class JvmListPanel extends ContentElement
     }
     if (attachable.isSilent())
     {
-      FrontendUi.showMessage(this, FrontendMessages.getMessage("ssh.error.attach.not.supported"),
+      DialogUtil.showMessage(this, FrontendMessages.getMessage("ssh.error.attach.not.supported"),
                              FrontendMessages.getHtml("ssh.error.attach.not.supported.connected",
                                                       "Only one ZendeNo GUI can be connected to a JVM at the same time.\n\n"
                                                       + "If possible, please detach the other ZendeNo GUI first."),
@@ -484,7 +486,7 @@ public abstract class JvmListPanel extends ContentElement
     }
     if (!versionMatch)
     {
-      FrontendUi.showMessage(this, FrontendMessages.getMessage("ssh.error.attach.not.supported"),
+      DialogUtil.showMessage(this, FrontendMessages.getMessage("ssh.error.attach.not.supported"),
                              FrontendMessages.getHtml("ssh.error.attach.not.supported.incompatible",
                                                       "A profiling agent of an incompatible version of ZendeNo is loaded in the selected JVM.\n\n"
                                                       + "If a profiling agent is already loaded, you can only attach with the same version of the ZendeNo GUI."),

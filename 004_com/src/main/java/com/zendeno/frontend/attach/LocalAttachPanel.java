@@ -17,7 +17,8 @@ import com.zendeno.frontend.elevation.AccessDeniedException;
 import com.zendeno.elevation.HelperConnection;
 import com.zendeno.frontend.elevation.NoElevationException;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.DialogUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ import javax.swing.SwingWorker;
 public class LocalAttachPanel extends JvmListPanel {
     public static final String SHOW_SERVICES_BUTTON = "showServicesButton";
 
-    private static final Icon SHIELD_ICON = FrontendUi.loadImage("shield_16.png");
+    private static final Icon SHIELD_ICON = FrontendUtil.loadImage("shield_16.png");
 
     private JToggleButton servicesButton;
     
@@ -146,7 +147,7 @@ public class LocalAttachPanel extends JvmListPanel {
             servicesButton.setSelected(false);
             elevationPending = false;
             if (errorMessage != null) {
-                FrontendUi.showMessage(this, FrontendMessages.getMessage("services.cannot.be.shown.alert"),
+                DialogUtil.showMessage(this, FrontendMessages.getMessage("services.cannot.be.shown.alert"),
                         errorMessage, JOptionPane.ERROR_MESSAGE);
             }
         });

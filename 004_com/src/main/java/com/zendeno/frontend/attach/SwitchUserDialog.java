@@ -9,7 +9,7 @@ import com.welneria.framework.gui.UiConstants;
 import com.welneria.framework.gui.WrappedLabel;
 import com.welneria.framework.gui.text.DefaultTextField;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.docker.RemoteAttach.SshLogin;
 import com.zendeno.frontend.docker.RemoteAttach.SubstituteType;
 
@@ -102,7 +102,7 @@ public class SwitchUserDialog extends BaseDialog {
     private boolean validateField(JTextField textField, String message) {
         // Whitespace-only input counts as empty, which matches the trimming in getCredentials.
         if (textField.getText().trim().isEmpty()) {
-            FrontendUi.showMessage(this, message, null, JOptionPane.WARNING_MESSAGE);
+            DialogUtil.showMessage(this, message, null, JOptionPane.WARNING_MESSAGE);
             return false;
         }
         return true;

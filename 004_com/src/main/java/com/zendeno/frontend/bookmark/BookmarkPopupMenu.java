@@ -1,12 +1,13 @@
 package com.zendeno.frontend.bookmark;
 
 import com.welneria.framework.gui.DialogButtons;
+import com.zendeno.frontend.FrontendUtil;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.PopupMenuItem;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.events.Bookmark;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.display.base.BaseMenuController;
 
 import java.awt.Component;
@@ -27,8 +28,8 @@ public abstract class BookmarkPopupMenu extends BaseMenuController implements Ac
     public static final String DELETE_BOOKMARK = "deleteBookmark";
     public static final String EDIT_BOOKMARK = "editBookmark";
 
-    private static final Icon addBookmarkHereIcon = FrontendUi.loadImage("bookmark_add_here_16.png");
-    private static final Icon deleteBookmarkIcon = FrontendUi.loadImage("bookmark_delete_16.png");
+    private static final Icon addBookmarkHereIcon = FrontendUtil.loadImage("bookmark_add_here_16.png");
+    private static final Icon deleteBookmarkIcon = FrontendUtil.loadImage("bookmark_delete_16.png");
 
     private AbstractBookmarkView view;
     private JMenuItem addHereItem;
@@ -66,7 +67,7 @@ public abstract class BookmarkPopupMenu extends BaseMenuController implements Ac
             // a confirmation that names the bookmark.
             if (bookmark != null)
             {
-                if (FrontendUi.showEnumDialog(view.getOwnerWindow(), Messages.getString("confirm.delete.alert"),
+                if (DialogUtil.showOptionDialog(view.getOwnerWindow(), Messages.getString("confirm.delete.alert"),
                                               FrontendMessages.getMessage("delete.bookmark.0.message", bookmark.getName()),
                                               DialogButtons.YES, DialogButtons.NO, JOptionPane.QUESTION_MESSAGE).isConfirmed())
                 {
@@ -126,7 +127,7 @@ public abstract class BookmarkPopupMenu extends BaseMenuController implements Ac
         deleteItem = new JMenuItem(FrontendMessages.getMessage("delete.bookmark.action"), deleteBookmarkIcon);
         deleteItem.addActionListener(this);
         deleteItem.setName(DELETE_BOOKMARK);
-        editItem = new JMenuItem(FrontendMessages.getMessage("edit.bookmark.action"), FrontendUi.blankIcon);
+        editItem = new JMenuItem(FrontendMessages.getMessage("edit.bookmark.action"), FrontendUtil.spacerIcon);
         editItem.addActionListener(this);
         editItem.setName(EDIT_BOOKMARK);
 
@@ -141,7 +142,7 @@ public abstract class BookmarkPopupMenu extends BaseMenuController implements Ac
         }
 
         JMenu zoomMenu = new PopupMenuItem(Messages.getString("zoom.menu"));
-        zoomMenu.setIcon(FrontendUi.blankIcon);
+        zoomMenu.setIcon(FrontendUtil.spacerIcon);
 
         GraphPanel v = view.getBaseView();
         zoomMenu.add(v.getZoomInAction());

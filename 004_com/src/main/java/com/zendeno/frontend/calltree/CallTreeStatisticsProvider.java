@@ -2,7 +2,7 @@ package com.zendeno.frontend.calltree;
 
 import com.zendeno.backend.display.scale.TimeScale;
 import com.zendeno.frontend.display.base.Statistics;
-import com.zendeno.frontend.display.base.values.ValueKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.views.toolbar.statistics.AbstractStatisticsProvider;
 import com.zendeno.frontend.views.toolbar.statistics.AbstractStatisticsText;
 import com.zendeno.frontend.views.toolbar.statistics.StatisticsOwner;
@@ -13,7 +13,7 @@ import com.zendeno.frontend.views.toolbar.statistics.StatisticsSource;
  */
 public class CallTreeStatisticsProvider extends AbstractStatisticsProvider {
     public CallTreeStatisticsProvider(StatisticsOwner subTree, StatisticsSource statisticsSource, TimeScale displayScale) {
-        super(subTree, statisticsSource, ValueKind.TIME, displayScale);
+        super(subTree, statisticsSource, StatisticsUnit.TIME, displayScale);
     }
 
     @Override

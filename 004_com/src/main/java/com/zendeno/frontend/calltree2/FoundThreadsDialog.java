@@ -2,9 +2,9 @@ package com.zendeno.frontend.calltree2;
 
 import com.welneria.framework.gui.GuiHelper;
 import com.welneria.framework.gui.MessageLabel;
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.SelectionListDialog;
-import com.welneria.framework.gui.renderer.IconListCellRenderer;
+import javax.swing.DefaultListCellRenderer;
 import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.display.base.threads.ThreadDisplay;
@@ -21,7 +21,7 @@ public class FoundThreadsDialog extends SelectionListDialog<ThreadInfo2> {
      * The message is stored before init() so that fillEditPanel can add it while the dialog is
      * being built.
      */
-    public FoundThreadsDialog(PersistentFrame owner, String settingsName, String message) {
+    public FoundThreadsDialog(BaseFrame owner, String settingsName, String message) {
         super(owner, null, FrontendMessages.getMessage("found.threads.title"), settingsName, 600, 400);
 
         this.message = message;
@@ -47,7 +47,7 @@ public class FoundThreadsDialog extends SelectionListDialog<ThreadInfo2> {
     protected void setupComponents() {
         super.setupComponents();
 
-        GuiHelper.installCellRenderer(getList(), new IconListCellRenderer() {
+        GuiHelper.installCellRenderer(getList(), new DefaultListCellRenderer() {
             @Override
             public Component getListCellRendererComponent(JList list, Object value, int index,
                                                           boolean isSelected, boolean cellHasFocus) {

@@ -5,7 +5,7 @@ import com.zendeno.shared.settings.display.DisplayOptions;
 import com.zendeno.frontend.display.base.ValueFormatter;
 import com.zendeno.frontend.display.base.format.ListCellFormatter;
 import com.zendeno.frontend.display.base.format.Messages;
-import com.zendeno.frontend.display.base.values.ValueKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 
 import java.util.List;
 
@@ -24,11 +24,11 @@ public class MicrosecondCellFormatter extends TableUtils.TextCellRenderer implem
     public static final Object NA_MARKER = new Object();
     private static final String NA_TEXT = "n/a";
 
-    private ValueKind valueFormat;
+    private StatisticsUnit valueFormat;
     private DisplayOptions options;
 
 
-    public MicrosecondCellFormatter(ValueKind valueFormat)
+    public MicrosecondCellFormatter(StatisticsUnit valueFormat)
     {
         super(SwingConstants.RIGHT, false, true);
         this.valueFormat = valueFormat;

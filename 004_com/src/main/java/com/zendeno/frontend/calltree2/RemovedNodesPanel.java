@@ -5,7 +5,7 @@ import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.MessagePanel;
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.display.base.ParameterEntry;
@@ -127,8 +127,8 @@ public class RemovedNodesPanel extends MessagePanel
 
     private void showRemovedNodes()
     {
-        // Assumes the panel sits inside a PersistentFrame; the cast fails otherwise.
-        RemovedNodesDialog dlg = new RemovedNodesDialog((PersistentFrame) SwingUtilities.getWindowAncestor(this), true);
+        // Assumes the panel sits inside a BaseFrame; the cast fails otherwise.
+        RemovedNodesDialog dlg = new RemovedNodesDialog((BaseFrame) SwingUtilities.getWindowAncestor(this), true);
         // Reachable only through the link, which is visible only when removedNodes is set and
         // non-empty.
         dlg.setNodes(removedNodes.getNodes());

@@ -2,7 +2,7 @@ package com.zendeno.frontend.calltree2;
 
 import com.welneria.framework.gui.CellRenderer;
 import com.welneria.framework.gui.MultilineLabel;
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.SelectionDialog;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
@@ -26,7 +26,7 @@ public class TargetWindowChooser extends SelectionDialog<MainWindow>
 
     private MultilineLabel messageLabel;
 
-    public TargetWindowChooser(PersistentFrame owner)
+    public TargetWindowChooser(BaseFrame owner)
     {
         super(owner, null, FrontendMessages.getMessage("select.target.window.title"), "", DIALOG_WIDTH, DIALOG_HEIGHT);
     }

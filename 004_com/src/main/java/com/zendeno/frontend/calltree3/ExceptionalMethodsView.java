@@ -1,6 +1,7 @@
 package com.zendeno.frontend.calltree3;
 
 import com.zendeno.backend.ConfigSettings;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.backend.config.ConfigBase;
 import com.zendeno.backend.config.DefaultConfig;
 import com.zendeno.frontend.settings.SettingsHost;
@@ -21,7 +22,7 @@ public class ExceptionalMethodsView extends EntityListPanel<DefaultConfig> {
     public static final String TITLE = FrontendMessages.getMessage("exceptional.methods.view.title");
     private static final String OUTLIER_SETTING_KEY = "zendeno.advancedCpu.outlierDetection";
 
-    public static final Icon ICON = FrontendUi.loadImage("exceptional_32.png");
+    public static final Icon ICON = FrontendUtil.loadImage("exceptional_32.png");
 
     public ExceptionalMethodsView(SettingsHost host) {
         super(host);

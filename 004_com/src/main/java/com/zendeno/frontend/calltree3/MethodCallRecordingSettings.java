@@ -11,7 +11,7 @@ import com.zendeno.frontend.settings.MethodCallRecordingPanels;
 import com.zendeno.frontend.settings.SettingsHost;
 import com.zendeno.frontend.settings.SettingsPanel;
 import com.zendeno.frontend.settings.TooltipMode;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.Icon;
@@ -30,7 +30,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public class MethodCallRecordingSettings extends SettingsPanel {
 
-    private static final Icon WARNING_ICON = FrontendUi.loadImage("warning_triangle_24.png");
+    private static final Icon WARNING_ICON = FrontendUtil.loadImage("warning_triangle_24.png");
 
     public static final String ASYNC_NATIVE_CHECKBOX_NAME = "asyncNativeSamplingCheckBox";
     public static final String ASYNC_BUFFER_SPINNER_NAME = "asyncBufferPercentageSpinner";

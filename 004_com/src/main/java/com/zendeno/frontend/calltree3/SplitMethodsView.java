@@ -1,6 +1,7 @@
 package com.zendeno.frontend.calltree3;
 
 import com.zendeno.backend.SplitConfigSettings;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.backend.config.ConfigBase;
 import com.zendeno.backend.config.SplitMethod;
 import com.zendeno.core.heap2.FrameRef;
@@ -25,7 +26,7 @@ public class SplitMethodsView extends EntityListPanel<SplitMethod> {
 
     private static final String CALL_TREE_SETTING_KEY = "zendeno.callTree.splitting";
 
-    public static final Icon ICON = FrontendUi.loadImage("split_32.png");
+    public static final Icon ICON = FrontendUtil.loadImage("split_32.png");
 
     public SplitMethodsView(SettingsHost host) {
         super(host);

@@ -9,7 +9,7 @@ import com.welneria.framework.wizard.PageValidator;
 import com.welneria.framework.wizard.WizardContext;
 import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.display.base.Selectable;
+import com.zendeno.frontend.widgets.ValueEditor;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -37,15 +37,15 @@ public abstract class SnapshotChooserPage<E, I> extends ComparisonPage
 
     private boolean singleChooser;
 
-    private Selectable<E> firstChooser;
-    private Selectable<E> secondChooser;
+    private ValueEditor<E> firstChooser;
+    private ValueEditor<E> secondChooser;
 
     private EnumButtonGroup<Relation> sameOrDifferent;
     /**
      * The first enabled chooser whose requested value could not be found. It blocks validation
      * until reset.
      */
-    private Selectable<E> pendingChooser = null;
+    private ValueEditor<E> pendingChooser = null;
 
     public enum Relation
     {
@@ -88,17 +88,17 @@ public abstract class SnapshotChooserPage<E, I> extends ComparisonPage
      */
     protected abstract E getDefaultValue();
 
-    protected abstract Selectable<E> createChooser();
+    protected abstract ValueEditor<E> createChooser();
 
-    protected abstract E findValue(I screenData, Selectable<E> chooser);
+    protected abstract E findValue(I screenData, ValueEditor<E> chooser);
 
-    protected abstract boolean acceptValue(String value, Selectable<E> chooser);
+    protected abstract boolean acceptValue(String value, ValueEditor<E> chooser);
 
     protected abstract boolean isSameAllowed();
 
     public E getFirstChosen()
     {
-        return firstChooser.getSelectedValue();
+        return firstChooser.getValue();
     }
 
     public E getSecondChosen()
@@ -107,7 +107,7 @@ public abstract class SnapshotChooserPage<E, I> extends ComparisonPage
         if (sameOrDifferent.isSelected(Relation.SAME))
             return getSameValue();
         else
-            return secondChooser.getSelectedValue();
+            return secondChooser.getValue();
     }
 
     @Override
@@ -208,12 +208,12 @@ public abstract class SnapshotChooserPage<E, I> extends ComparisonPage
         return builder.toString();
     }
 
-    protected Selectable<E> getFirstChooser()
+    protected ValueEditor<E> getFirstChooser()
     {
         return firstChooser;
     }
 
-    protected Selectable<E> getSecondChooser()
+    protected ValueEditor<E> getSecondChooser()
     {
         return secondChooser;
     }
@@ -369,7 +369,7 @@ public abstract class SnapshotChooserPage<E, I> extends ComparisonPage
         chooseValue(screenData, secondChooser);
     }
 
-    private void chooseValue(I screenData, Selectable<E> chooser)
+    private void chooseValue(I screenData, ValueEditor<E> chooser)
     {
         // Runs on the EDT. When no value matches, the default is set and the chooser may become
         // pending.
@@ -378,11 +378,11 @@ public abstract class SnapshotChooserPage<E, I> extends ComparisonPage
             E value = findValue(screenData, chooser);
             if (value != null)
             {
-                chooser.setSelectedValue(value);
+                chooser.setValue(value);
             }
             else
             {
-                chooser.setSelectedValue(getDefaultValue());
+                chooser.setValue(getDefaultValue());
                 // Only the first unmatched chooser is recorded, and only if it is enabled.
                 if (chooser.getComponent().isEnabled() && pendingChooser == null)
                     pendingChooser = chooser;

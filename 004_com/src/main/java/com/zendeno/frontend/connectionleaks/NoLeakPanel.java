@@ -3,7 +3,7 @@ package com.zendeno.frontend.connectionleaks;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 
 import javax.swing.Icon;
 import javax.swing.JLabel;
@@ -19,7 +19,7 @@ public class NoLeakPanel extends JPanel {
     /**
      * Loaded once when the class initializes and shared by all panels.
      */
-    private static final Icon okIcon = FrontendUi.loadImage("ok_32.png");
+    private static final Icon okIcon = FrontendUtil.loadImage("ok_32.png");
 
     public NoLeakPanel() {
         // Push gaps around the single column and above and below the rows centre the content

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.datarequest
 
-import com.welneria.framework.gui.PersistentFrame
+import com.welneria.framework.gui.BaseFrame
 import com.welneria.framework.gui.ProgressDialog
 import com.welneria.framework.util.ArgumentParser
 import com.zendeno.config.ConfigManager
@@ -617,7 +617,7 @@ class IdeCommunicator(
         return jvmValidationTask
     }
 
-    private fun getWindow(command: Command): PersistentFrame? {
+    private fun getWindow(command: Command): BaseFrame? {
         val frame = getFrame(command)
         return frame?.getPersistentFrame()
     }
@@ -661,7 +661,7 @@ class IdeCommunicator(
         if (supportsProfiledPackages) {
             return ProgressDialog.runWithProgress(
                 FrontendMessages.getMessage("calculating.profiled.packages.label"),
-                PersistentFrame.getFocusedFrame()
+                BaseFrame.getFocusedFrame()
             ) {
                 requestProfiledPackages(
                     profilingCommand

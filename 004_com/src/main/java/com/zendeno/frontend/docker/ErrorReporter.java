@@ -1,11 +1,11 @@
 package com.zendeno.frontend.docker;
 
 import com.welneria.framework.gui.ErrorDialog;
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.util.ArgumentSplitter;
 import com.install4j.runtime.alert.Alert;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -20,13 +20,13 @@ public class ErrorReporter {
         // Text containing "at " or more than 10 newlines is treated as a stack trace and shown in
         // the scrollable error dialog.
         if (details.contains("at ") || ArgumentSplitter.countChar('\n', details) > 10) {
-            ErrorDialog errorDialog = ErrorDialog.createFor(PersistentFrame.getActiveWindow());
+            ErrorDialog errorDialog = ErrorDialog.createFor(BaseFrame.getActiveWindow());
             errorDialog.setTitle(title);
             errorDialog.setMessage(FrontendMessages.getMessage("error.occurred.with.message.label"));
             errorDialog.setStackTrace(details);
             errorDialog.setVisible(true);
         } else {
-            FrontendUi.showMessage(PersistentFrame.getActiveWindow(), title, Alert.conserveSingleLineBreaks(details), 0);
+            DialogUtil.showMessage(BaseFrame.getActiveWindow(), title, Alert.conserveSingleLineBreaks(details), 0);
         }
     }
 

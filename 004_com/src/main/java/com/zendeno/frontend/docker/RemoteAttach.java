@@ -7,7 +7,7 @@ import com.welneria.remote.ssh.connection.SshConnection.CommandResult;
 import com.welneria.remote.ssh.connection.SshConnection.ConnectionException;
 import com.welneria.framework.ApplicationContext;
 import com.welneria.framework.io.StreamPump;
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.TypedDialog;
@@ -19,7 +19,7 @@ import com.install4j.runtime.installer.helper.content.Downloader;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.attach.RemoteAttachPanel;
 import com.zendeno.attach.AttachableInfo;
 import com.zendeno.attach.Attachable;
@@ -102,7 +102,7 @@ public class RemoteAttach {
 			return false;
 		} catch (Exception e) {
 			e.printStackTrace();
-			SwingUtils.runOnEdt(() -> FrontendUi.showMessage(PersistentFrame.getActiveWindow(), FrontendMessages.getMessage("download.failed.alert"), // title
+			SwingUtils.runOnEdt(() -> DialogUtil.showMessage(BaseFrame.getActiveWindow(), FrontendMessages.getMessage("download.failed.alert"), // title
 					FrontendMessages.buildText("agent.download.failed.alert", "An error occurred while downloading the agent archive.\n\nThe error message was: {0,comment:error message}")
 							.getMessage(e.getMessage()),
 					JOptionPane.ERROR_MESSAGE));
@@ -853,7 +853,7 @@ public class RemoteAttach {
 
 	public boolean askJavaHome() {
 		String javaHome = SwingLafUtils.callOnEdt(() -> {
-			return new TypedDialog(PersistentFrame.getActiveWindow())
+			return new TypedDialog(BaseFrame.getActiveWindow())
 					.title(FrontendMessages.getMessage("no.jre.found.title"))
 					.header(FrontendMessages.getMessage("no.jre.found.header.label"))
 					.footer(FrontendMessages.getMessage("no.jre.found.footer.label"))

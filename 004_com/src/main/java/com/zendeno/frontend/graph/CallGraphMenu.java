@@ -5,7 +5,7 @@ import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.PopupMenuItem;
 import com.welneria.framework.gui.actions.ActionContainer;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.BaseMenuController;
 import com.zendeno.frontend.display.base.graph.GraphIcons;
@@ -58,7 +58,7 @@ public class CallGraphMenu extends BaseMenuController {
       menu.add(modeItem, ActionContainer.SECONDARY);
       menu.addSeparator(ActionContainer.SECONDARY);
       JMenu zoomMenu = new PopupMenuItem(Messages.getString("zoom.menu"));
-      zoomMenu.setIcon(FrontendUi.blankIcon);
+      zoomMenu.setIcon(FrontendUtil.spacerIcon);
       zoomMenu.add(graphView.getZoomInAction());
       zoomMenu.add(graphView.getZoomOutAction());
       zoomMenu.add(graphView.getZoomResetAction());

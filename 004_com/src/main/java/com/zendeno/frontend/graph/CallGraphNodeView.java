@@ -5,7 +5,7 @@ import com.zendeno.agent.probe.descriptors.ProbeDescriptor2;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.request.MergeConfig;
 import com.zendeno.core.comm.request.SamplingParameter;
-import com.zendeno.core.comm.request.ThreadStatusInfo;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.frontend.ProfilingSession;
@@ -33,7 +33,7 @@ public class CallGraphNodeView extends InvocationTreeAction {
     private final String label;
 
     public CallGraphNodeView(DefaultMutableTreeNode copy, ActionSettings settings, List<FrameLocation> filter, AggregationLevel dataType,
-                             Set<Long> ids, ThreadStatusInfo status, Object key, HistorySource dataModel, MergeConfig state,
+                             Set<Long> ids, ThreadStatus2 status, Object key, HistorySource dataModel, MergeConfig state,
                              CallTreeContext view, ProbeDescriptor2 probe, String title, KeyedValue source, CallTreeNode2 descriptor,
                              String label, CommonNameAction commonNameAction) {
         // The last three slots of the super constructor are always null, null and 0L. Every other

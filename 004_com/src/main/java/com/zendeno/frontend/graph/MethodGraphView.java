@@ -17,7 +17,7 @@ import com.zendeno.core.comm.data.FilterSettings;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.request.CallTreeRequest;
 import com.zendeno.core.comm.request.CpuRecordingMode;
-import com.zendeno.core.comm.request.ThreadStatusInfo;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.heap2.FrameRef;
@@ -26,7 +26,7 @@ import com.zendeno.core.util.collections.maps.LongKeyMap;
 import com.zendeno.core.util.collections.sets.LongHashSet;
 import com.zendeno.core.util.collections.sets.LongSet;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.KeyedValue;
 import com.zendeno.frontend.display.base.SessionView;
@@ -107,7 +107,7 @@ public class MethodGraphView extends CardView<MainWindow> implements CallTreeCon
     private AddNodesToGraphAction recordAction;
     private RemovedNodes graphMode;
     private AggregationLevel dataType;
-    private ThreadStatusInfo threadStatus;
+    private ThreadStatus2 threadStatus;
     private String filterText;
     private AnalyzeMenuAction stateControl;
     private Object rootObject;
@@ -260,7 +260,7 @@ public class MethodGraphView extends CardView<MainWindow> implements CallTreeCon
                     // class is filtered. An unknown method or an unfiltered class just yields an
                     // empty selection.
                     if (desc != null && desc.getClassDescriptor() != null && desc.getClassDescriptor().isFiltered()) {
-                        FrontendUi.showMessage(((MainWindow) getOwner()).getFrame(),
+                        DialogUtil.showMessage(((MainWindow) getOwner()).getFrame(),
                                 FrontendMessages.getMessage("selected.method.filtered.in.graph.alert"),
                                 FrontendMessages.getMessage("selected.method.filtered.in.graph.message"),
                                 1);
@@ -376,7 +376,7 @@ public class MethodGraphView extends CardView<MainWindow> implements CallTreeCon
     }
 
     public void showGraph(long selectedMethodId, Object rootObject, Set<Long> ids, AggregationLevel dataType,
-                          ThreadStatusInfo threadStatus, List<FrameLocation> filter,
+                          ThreadStatus2 threadStatus, List<FrameLocation> filter,
                           RemovedNodes graphMode, ModeResolver resolver) {
         // Shows the wait card and disables both actions; runGraphTask turns them back on once the
         // graph is loaded.
@@ -505,7 +505,7 @@ public class MethodGraphView extends CardView<MainWindow> implements CallTreeCon
     }
 
     private void runGraphTask(List<MethodNode<FrameRef>> selection, AggregationLevel dataType, Object rootObject,
-                              ThreadStatusInfo threadStatus, List<FrameLocation> filter, RemovedNodes graphMode, String filterText) {
+                              ThreadStatus2 threadStatus, List<FrameLocation> filter, RemovedNodes graphMode, String filterText) {
         // The session name at the time of each run becomes the label of analysis views created
         // from this graph.
         nodeLabel = ((MainWindow) getOwner()).getSessionInfo().getName();

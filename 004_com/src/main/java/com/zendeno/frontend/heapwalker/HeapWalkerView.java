@@ -1,6 +1,7 @@
 package com.zendeno.frontend.heapwalker;
 
 import com.welneria.framework.gui.DialogOption;
+import com.zendeno.frontend.DialogUtil;
 import com.welneria.framework.gui.ExceptionDialog;
 import com.welneria.framework.gui.Lazy;
 import com.welneria.framework.gui.bars.ActionBarBuilder;
@@ -13,7 +14,7 @@ import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.UpdateEvent;
 import com.zendeno.backend.heapdump.HeapDump;
-import com.zendeno.backend.messages.DialogMessage;
+import com.zendeno.settings3.Feature;
 import com.zendeno.core.analysis.ProgressMonitor;
 import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.heap2.FrameLocation;
@@ -202,7 +203,7 @@ public class HeapWalkerView extends AbstractView<MainWindow> implements Response
         ProfilingSession session = ((MainWindow) getOwner()).getSession();
         if (! session.getJvmInfo().supportsPrimitiveData())
         {
-            FrontendUi.showMessage(this,
+            DialogUtil.showMessage(this,
                                        FrontendMessages.getMessage("java.6.required.alert"),
                                        FrontendMessages.getText("java.6.required.message",
                                                                     "The profiling interface of the profiled JVM does not give access to primitive data.\n" +
@@ -215,7 +216,7 @@ public class HeapWalkerView extends AbstractView<MainWindow> implements Response
         {
             if (session.getSnapshotFormat() == SnapshotFormat.PHD)
             {
-                FrontendUi.showMessage(this,
+                DialogUtil.showMessage(this,
                                            FrontendMessages.getMessage("not.supported.for.phd.alert"),
                                            FrontendMessages.getText("not.supported.for.phd.message",
                                                                         "This action needs access to primitive data which is is not available in PHD files."),
@@ -223,7 +224,7 @@ public class HeapWalkerView extends AbstractView<MainWindow> implements Response
             }
             else
             {
-                FrontendUi.showMessage(this,
+                DialogUtil.showMessage(this,
                                            FrontendMessages.getMessage("no.primitive.data.available.alert"),
                                            FrontendMessages.getText("no.primitive.data.available.message",
                                                                         "No primitive data has been recorded, either due to an explicit heap dump option, or because\n" +
@@ -240,7 +241,7 @@ public class HeapWalkerView extends AbstractView<MainWindow> implements Response
     {
         if (((MainWindow) getOwner()).getSession().isSnapshot())
         {
-            FrontendUi.showMessage(this,
+            DialogUtil.showMessage(this,
                                        FrontendMessages.getMessage("live.session.required.alert"),
                                        FrontendMessages.getText("live.session.required.message",
                                                                     "This functionality does not work for snapshots, it requires a live session\n\n" +
@@ -534,7 +535,7 @@ public class HeapWalkerView extends AbstractView<MainWindow> implements Response
                 {
                     msg = NO_OBJECTS_LABEL;
                 }
-                FrontendUi.showMessage(getParentComponent(), msg, null, 1);
+                DialogUtil.showMessage(getParentComponent(), msg, null, 1);
                 clearPendingState();
             }
             else
@@ -620,7 +621,7 @@ public class HeapWalkerView extends AbstractView<MainWindow> implements Response
                     }
                     else
                     {
-                        FrontendUi.showMessage(getParentComponent(), FrontendMessages.getMessage("error.taking.heap.snapshot.alert"),
+                        DialogUtil.showMessage(getParentComponent(), FrontendMessages.getMessage("error.taking.heap.snapshot.alert"),
                                                    FrontendMessages.getText("error.taking.heap.snapshot.message",
                                                                                 "The heap snapshot could not be taken due to a JVM error.\n" +
                                                                                 "Please try again at a later time."),
@@ -651,7 +652,7 @@ public class HeapWalkerView extends AbstractView<MainWindow> implements Response
                 EventQueue.invokeLater(new Runnable() {
                     public void run()
                     {
-                        FrontendUi.showMessage(getParentComponent(), NO_OBJECTS_LABEL, null, 1);
+                        DialogUtil.showMessage(getParentComponent(), NO_OBJECTS_LABEL, null, 1);
                     }});
                 // A later set with no objects is not stored; the view returns to the state of
                 // currentSet.
@@ -806,7 +807,7 @@ public class HeapWalkerView extends AbstractView<MainWindow> implements Response
             {
                 public void run()
                 {
-                    FrontendUi.showMessage(HeapWalkerView.this, FrontendMessages.getMessage("snapshot.error.alert"),
+                    DialogUtil.showMessage(HeapWalkerView.this, FrontendMessages.getMessage("snapshot.error.alert"),
                                                p_resp.getSnapshotError(), 2);
                 }
             });
@@ -826,7 +827,7 @@ public class HeapWalkerView extends AbstractView<MainWindow> implements Response
                                                                                 "This snapshot did not have its heap dump analysis cached next to the snapshot file.\n\n" +
                                                                                 "You can use the \"jpanalyze\" command line utility to pre-analyze snapshots\n" +
                                                                                 "that were taken in offline mode in order to open them more quickly."),
-                                                   1, DialogMessage.JPANALYZE_INFO);
+                                                   1, Feature.JPANALYZE_INFO);
                     }
                 });
             }
@@ -1312,7 +1313,7 @@ public class HeapWalkerView extends AbstractView<MainWindow> implements Response
                 {
                     public void run()
                     {
-                        FrontendUi.showMessage(((MainWindow) getOwner()).getFrame(), FrontendMessages.getMessage("monitor.object.not.found.alert"), null, 2);
+                        DialogUtil.showMessage(((MainWindow) getOwner()).getFrame(), FrontendMessages.getMessage("monitor.object.not.found.alert"), null, 2);
                         pendingSelections = null;
                         showViewCard();
                     }
@@ -1333,7 +1334,7 @@ public class HeapWalkerView extends AbstractView<MainWindow> implements Response
                 {
                     public void run()
                     {
-                        FrontendUi.showMessage(((MainWindow) getOwner()).getFrame(), FrontendMessages.getMessage("control.object.not.found.alert"), null, 2);
+                        DialogUtil.showMessage(((MainWindow) getOwner()).getFrame(), FrontendMessages.getMessage("control.object.not.found.alert"), null, 2);
                         pendingSelections = null;
                         showViewCard();
                     }
@@ -1917,7 +1918,7 @@ public class HeapWalkerView extends AbstractView<MainWindow> implements Response
                                                     "No objects of type {0}\ncould be found in the heap snapshot.")
                                                     .format(selection.classes[0].getDisplayName(getFrameContext().getClassNameFormat())) :
                              FrontendMessages.getMessage("no.objects.of.selected.classes.found.alert");
-                FrontendUi.showMessage(((MainWindow) getOwner()).getFrame(), msg, null, 2);
+                DialogUtil.showMessage(((MainWindow) getOwner()).getFrame(), msg, null, 2);
                 pendingSelections = null;
                 showViewCard();
             }

@@ -6,7 +6,7 @@ import com.zendeno.backend.settings.DisplayOptions;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrameContext;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.views.analysis.hiddenelements.traces.TraceItem;
 import com.zendeno.frontend.views.analysis.hiddenelements.traces.TraceLabel;
@@ -20,8 +20,8 @@ import javax.swing.JTable;
  * Table renderer for trace rows, showing the method with an entry or exit icon, or a trace label.
  */
 public class MethodTraceRenderer extends TableRenderer {
-    private static final Icon methodStartIcon = FrontendUi.loadImage("method_start_16.png");
-    private static final Icon methodStopIcon = FrontendUi.loadImage("method_stop_16.png");
+    private static final Icon methodStartIcon = FrontendUtil.loadImage("method_start_16.png");
+    private static final Icon methodStopIcon = FrontendUtil.loadImage("method_stop_16.png");
 
     private HiddenElementsTable view;
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.hiddenelements;
 import com.welneria.framework.gui.TableUtils;
 import com.zendeno.backend.settings.units.TimeScale;
 import com.zendeno.frontend.display.base.ValueFormatter;
-import com.zendeno.frontend.display.base.values.ValueKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 
 import java.awt.Component;
 import java.awt.Font;
@@ -36,7 +36,7 @@ public class TimeDeltaRenderer extends TableUtils.TextCellRenderer {
         // difference 500 after "+ ".
         long timeDiff = (Long)value-delta;
         StringBuilder displayValue = new StringBuilder("+ ");
-        ValueFormatter.appendValue(displayValue, timeDiff, ValueKind.TIME, TimeScale.MIXED_UNITS);
+        ValueFormatter.appendValue(displayValue, timeDiff, StatisticsUnit.TIME, TimeScale.MIXED_UNITS);
         super.getTableCellRendererComponent(table, displayValue, isSelected, hasFocus, row, column);
         setFont(boldFont);
         setBorder(cellBorder);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.hiddenelements2;
 
 import com.welneria.framework.gui.ElementListDialog;
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.TypedList;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.calltree2.CallTreeView;
@@ -15,7 +15,7 @@ public class HiddenElementsDialog extends ElementListDialog<ColumnEntry> {
 
     private CallTreeView model;
 
-    public HiddenElementsDialog(PersistentFrame frame, CallTreeView model) {
+    public HiddenElementsDialog(BaseFrame frame, CallTreeView model) {
         super(frame, null, FrontendMessages.getMessage("select.hidden.elements.title"),
                 FrontendMessages.getMessage("hidden.elements.label"), WIDTH, HEIGHT);
         this.model = model;

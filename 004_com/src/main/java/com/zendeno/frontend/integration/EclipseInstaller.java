@@ -5,7 +5,7 @@ import com.zendeno.attach.AgentJar;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.settings.ContentElement;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 
 import javax.swing.JOptionPane;
 import java.io.File;
@@ -68,7 +68,7 @@ public class EclipseInstaller extends IntegrationInstaller {
             return super.checkDirectory(installDir, silent);
         }
         if (!silent) {
-            FrontendUi.showMessage(parent, integrationFailedMessage,
+            DialogUtil.showMessage(parent, integrationFailedMessage,
             FrontendMessages.getMessage("eclipse.directory.error.alert", installDir.getPath()),
                     JOptionPane.ERROR_MESSAGE);
         }
@@ -142,7 +142,7 @@ public class EclipseInstaller extends IntegrationInstaller {
             if (!writeConfig())
                 return;
         } catch (IOException ex) {
-            FrontendUi.showMessage(parent, integrationFailedMessage,
+            DialogUtil.showMessage(parent, integrationFailedMessage,
                     FrontendMessages.getMessage("ide.integration.io.error.alert", getDisplayName(), ex.getMessage()),
                     JOptionPane.ERROR_MESSAGE);
             return;
@@ -160,7 +160,7 @@ public class EclipseInstaller extends IntegrationInstaller {
             message += "\n\n" + FrontendMessages.getText("eclipse.clean.notice",
                     "It is advisable to start eclipse with the \"-clean\" command line parameter\nthe first time in order to force eclipse to detect new plugins.");
         }
-        FrontendUi.showMessage(parent, integrationSucceededMessage, message, JOptionPane.INFORMATION_MESSAGE);
+        DialogUtil.showMessage(parent, integrationSucceededMessage, message, JOptionPane.INFORMATION_MESSAGE);
     }
 
     /**

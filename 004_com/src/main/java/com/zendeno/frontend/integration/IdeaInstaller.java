@@ -1,7 +1,7 @@
 package com.zendeno.frontend.integration;
 
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 
 import javax.swing.JOptionPane;
 import java.awt.Component;
@@ -18,7 +18,7 @@ public class IdeaInstaller extends BaseInstaller {
         super.setParent(parent);
         registerWithIdea();
 
-        FrontendUi.showMessage(parent, FrontendMessages.getMessage("idea.integration.alert"),
+        DialogUtil.showMessage(parent, FrontendMessages.getMessage("idea.integration.alert"),
                 FrontendMessages.getText("idea.integration.message",
                         "Please open IntelliJ IDEA and install the \"ZendeNo\" plugin by selecting \"Plugins\"\nin the IDE settings and searching for \"ZendeNo\" on the \"Marketplace\" tab.\n\nThe plugin will automatically find this ZendeNo installation."),
                 JOptionPane.INFORMATION_MESSAGE);

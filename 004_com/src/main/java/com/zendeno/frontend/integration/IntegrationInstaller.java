@@ -1,6 +1,7 @@
 package com.zendeno.frontend.integration;
 
 import com.welneria.framework.io.FileUtils;
+import com.zendeno.frontend.DialogUtil;
 import com.welneria.framework.gui.DialogOption;
 import com.install4j.api.Util;
 import com.install4j.runtime.filechooser.DirectoryChooser;
@@ -156,7 +157,7 @@ public abstract class IntegrationInstaller extends BaseInstaller {
     protected boolean checkDirectory(File dir, boolean silent) {
         boolean exists = dir.exists();
         if (!exists && !silent) {
-            FrontendUi.showMessage(parent, FrontendMessages.getMessage("directory.does.not.exist.alert"),
+            DialogUtil.showMessage(parent, FrontendMessages.getMessage("directory.does.not.exist.alert"),
                     FrontendMessages.buildText("ide.directory.does.not.exist.message", "The directory {0}\ndoes not exist.").format(dir.getPath()),
                     JOptionPane.ERROR_MESSAGE);
         }
@@ -180,7 +181,7 @@ public abstract class IntegrationInstaller extends BaseInstaller {
     protected boolean ensureDirectory(File dir) {
         if (!dir.exists()) {
             if (!createDirectories(dir)) {
-                FrontendUi.showMessage(parent, FrontendMessages.getMessage("directory.creation.error.alert"),
+                DialogUtil.showMessage(parent, FrontendMessages.getMessage("directory.creation.error.alert"),
                         FrontendMessages.buildText("ide.directory.creation.error.message", "The directory {0}\ncould not be created.").format(dir.getPath()),
                         JOptionPane.ERROR_MESSAGE);
                 return false;
@@ -321,7 +322,7 @@ public abstract class IntegrationInstaller extends BaseInstaller {
             out.close();
             return true;
         } catch (IOException ex) {
-            FrontendUi.showMessage(parent, FrontendMessages.getMessage("write.error.alert"),
+            DialogUtil.showMessage(parent, FrontendMessages.getMessage("write.error.alert"),
                     FrontendMessages.getMessage("ide.properties.write.error.0", file.toString()),
                     JOptionPane.ERROR_MESSAGE);
             ex.printStackTrace();
@@ -344,7 +345,7 @@ public abstract class IntegrationInstaller extends BaseInstaller {
             builder.append("\n");
             builder.append(FrontendMessages.getMessage("delete.files.manually"));
 
-            FrontendUi.showMessage(parent, FrontendMessages.getMessage("files.could.not.be.deleted.alert"), builder.toString(), JOptionPane.WARNING_MESSAGE);
+            DialogUtil.showMessage(parent, FrontendMessages.getMessage("files.could.not.be.deleted.alert"), builder.toString(), JOptionPane.WARNING_MESSAGE);
         }
     }
 

@@ -4,7 +4,7 @@ import com.zendeno.attach.AgentJar;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.settings.ContentElement;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 
 import javax.swing.JOptionPane;
 import java.io.File;
@@ -102,7 +102,7 @@ public class JDeveloperInstaller extends IntegrationInstaller {
             if (!writeProperties(extensionsDir))
                 return;
 
-            FrontendUi.showMessage(parent, integrationSucceededMessage, FrontendMessages.getMessage("jdeveloper.success.message"), JOptionPane.INFORMATION_MESSAGE);
+            DialogUtil.showMessage(parent, integrationSucceededMessage, FrontendMessages.getMessage("jdeveloper.success.message"), JOptionPane.INFORMATION_MESSAGE);
             break;
         }
         default:
@@ -126,7 +126,7 @@ public class JDeveloperInstaller extends IntegrationInstaller {
             extractZip(jaFile, extensionsDir);
         } catch (IOException e) {
             e.printStackTrace();
-            FrontendUi.showMessage(parent, integrationFailedMessage,
+            DialogUtil.showMessage(parent, integrationFailedMessage,
                     FrontendMessages.buildText("jdeveloper.extraction.error.message", "Cannot extract file\n{0}\nto {1}").format(jaFile, extensionsDir),
                     JOptionPane.ERROR_MESSAGE);
             return false;
@@ -147,7 +147,7 @@ public class JDeveloperInstaller extends IntegrationInstaller {
                 String path = "jdev/extensions";
                 File extensionsDir = new File(installDir, path);
                 if (!extensionsDir.isDirectory()) {
-                    FrontendUi.showMessage(parent, integrationFailedMessage,
+                    DialogUtil.showMessage(parent, integrationFailedMessage,
                             FrontendMessages.buildText("jdeveloper.directory.error.message", "The directory {0} does not contain a {1} subdirectory.").format(extensionsDir.getPath(), path),
                             JOptionPane.ERROR_MESSAGE);
                     return null;

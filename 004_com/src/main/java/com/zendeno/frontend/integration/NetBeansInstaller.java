@@ -7,7 +7,7 @@ import com.zendeno.attach.AgentJar;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.settings.ContentElement;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.io.XmlDocumentStore;
 
 import javax.swing.JOptionPane;
@@ -159,7 +159,7 @@ public class NetBeansInstaller extends IntegrationInstaller {
             createDirectories(updateDir);
         }
         if (!updateDir.exists()) {
-            FrontendUi.showMessage(parent, integrationFailedMessage,
+            DialogUtil.showMessage(parent, integrationFailedMessage,
                     FrontendMessages.getMessage("netbeans.update.directory.error.message", updateDir.toString()),
                     JOptionPane.ERROR_MESSAGE);
             return;
@@ -180,7 +180,7 @@ public class NetBeansInstaller extends IntegrationInstaller {
             Properties moduleProperties = loadModuleInfo(srcNbm);
             if (moduleProperties != null) {
                 if (writeInstallLater(updateDir, moduleProperties, dstNbm)) {
-                    FrontendUi.showMessage(parent, integrationSucceededMessage,
+                    DialogUtil.showMessage(parent, integrationSucceededMessage,
                             FrontendMessages.buildText("netbeans.success.message",
                                     "The plugin installation was completed successfully.\nThe plugin will be installed the next time you start {0,comment:product name}").format(getProductName()),
                             JOptionPane.INFORMATION_MESSAGE);
@@ -188,7 +188,7 @@ public class NetBeansInstaller extends IntegrationInstaller {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            FrontendUi.showMessage(parent, integrationFailedMessage,
+            DialogUtil.showMessage(parent, integrationFailedMessage,
                     FrontendMessages.buildText("netbeans.copy.error.message",
                             "Cannot copy file\n{0,comment:file path}\nto {1,comment:directory path}").format(srcNbm, dstNbm),
                     JOptionPane.ERROR_MESSAGE);
@@ -244,7 +244,7 @@ public class NetBeansInstaller extends IntegrationInstaller {
             try (ZipFile zf = new ZipFile(nbmFile)) {
                 ZipEntry entry = zf.getEntry("Info/info.xml");
                 if (entry == null) {
-                    FrontendUi.showMessage(parent, integrationFailedMessage,
+                    DialogUtil.showMessage(parent, integrationFailedMessage,
                             FrontendMessages.getMessage("netbeans.manifest.error.message"),
                             JOptionPane.ERROR_MESSAGE);
                     return null;
@@ -257,7 +257,7 @@ public class NetBeansInstaller extends IntegrationInstaller {
 
                 Element manifestEl = document.getRootElement().getChild("manifest");
                 if (manifestEl == null) {
-                    FrontendUi.showMessage(parent, integrationFailedMessage,
+                    DialogUtil.showMessage(parent, integrationFailedMessage,
                             FrontendMessages.getMessage("netbeans.invalid.manifest.message"),
                             JOptionPane.ERROR_MESSAGE);
                     return null;
@@ -270,7 +270,7 @@ public class NetBeansInstaller extends IntegrationInstaller {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            FrontendUi.showMessage(parent, integrationFailedMessage,
+            DialogUtil.showMessage(parent, integrationFailedMessage,
                     FrontendMessages.getMessage("netbeans.read.error.message", nbmFile),
                     JOptionPane.ERROR_MESSAGE);
         }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.io;
 import com.welneria.framework.io.FileUtils;
 import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.platform.HostPlatform;
 
 import java.awt.Component;
@@ -47,7 +47,7 @@ public class XmlDocumentStore {
             return FileUtils.readLines(file);
         }
         catch (IOException e) {
-            FrontendUi.showMessage(parent, readTextFailedAlert, (FrontendMessages.getMessage("error.while.reading.0.alert", file.toString())),
+            DialogUtil.showMessage(parent, readTextFailedAlert, (FrontendMessages.getMessage("error.while.reading.0.alert", file.toString())),
                     JOptionPane.ERROR_MESSAGE);
         }
         return null;
@@ -79,7 +79,7 @@ public class XmlDocumentStore {
                     return false;
                 }
 
-                FrontendUi.showMessage(parent, writeTextFailedAlert, (FrontendMessages.buildText("directory.not.writable.for.text.file.message", "The directory {0,comment:directory path} does not seem to be writable.\nPlease choose a different directory to write to and copy the file\n{1,comment:file path} to {0} manually.").format(file.getParent(),
+                DialogUtil.showMessage(parent, writeTextFailedAlert, (FrontendMessages.buildText("directory.not.writable.for.text.file.message", "The directory {0,comment:directory path} does not seem to be writable.\nPlease choose a different directory to write to and copy the file\n{1,comment:file path} to {0} manually.").format(file.getParent(),
                         file.getName())), JOptionPane.WARNING_MESSAGE);
                 DirectoryChooser chooser = (DirectoryChooser) DirectoryChooser.create().parent(parent).title(FrontendMessages.getMessage("choose.directory.title"));
                 if(chooser.select()) {
@@ -139,7 +139,7 @@ public class XmlDocumentStore {
     }
 
     private static void showWriteError(Component parent, File file) {
-        FrontendUi.showMessage(parent, writeTextFailedAlert, (FrontendMessages.getMessage("error.while.writing.0.alert", file.toString())),
+        DialogUtil.showMessage(parent, writeTextFailedAlert, (FrontendMessages.getMessage("error.while.writing.0.alert", file.toString())),
                 JOptionPane.ERROR_MESSAGE);
     }
 
@@ -186,7 +186,7 @@ public class XmlDocumentStore {
 
             }
         } catch (IOException e) {
-            FrontendUi.showMessage(parent, writeXmlFailedAlert, FrontendMessages.getMessage("error.writing.0.alert", file.toString()),
+            DialogUtil.showMessage(parent, writeXmlFailedAlert, FrontendMessages.getMessage("error.writing.0.alert", file.toString()),
                     JOptionPane.ERROR_MESSAGE);
             return false;
         }
@@ -226,7 +226,7 @@ public class XmlDocumentStore {
         }
         catch (IOException e) {
             e.printStackTrace();
-            FrontendUi.showMessage(parent, readXmlFailedAlert, FrontendMessages.getMessage("error.while.reading.0.alert", file),
+            DialogUtil.showMessage(parent, readXmlFailedAlert, FrontendMessages.getMessage("error.while.reading.0.alert", file),
                     JOptionPane.ERROR_MESSAGE);
             return null;
         }
@@ -251,12 +251,12 @@ public class XmlDocumentStore {
         }
         catch (IOException e) {
             e.printStackTrace();
-            FrontendUi.showMessage(parent, readXmlFailedAlert, (FrontendMessages.getMessage("error.while.reading.0.alert", sourcePath)),
+            DialogUtil.showMessage(parent, readXmlFailedAlert, (FrontendMessages.getMessage("error.while.reading.0.alert", sourcePath)),
                     JOptionPane.ERROR_MESSAGE);
         }
         catch (JDOMException e) {
             e.printStackTrace();
-            FrontendUi.showMessage(parent, readXmlFailedAlert, FrontendMessages.buildText("file.xml.format.error", "The file  {0,comment:file path}\ndoes not have valid XML format.").format(
+            DialogUtil.showMessage(parent, readXmlFailedAlert, FrontendMessages.buildText("file.xml.format.error", "The file  {0,comment:file path}\ndoes not have valid XML format.").format(
                     sourcePath), JOptionPane.ERROR_MESSAGE);
         }
 

@@ -8,7 +8,7 @@ import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.LicenseStatus;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.windows.FrameSession;
 
 import java.awt.Component;
@@ -34,8 +34,8 @@ public class EvaluationNagDialog extends StackedDialog implements ActionListener
     /**
      * Icons are loaded once per class and shared by all dialog instances.
      */
-    private static final Icon LICENSE_ICON = FrontendUi.loadImage("license_32.png");
-    private static final Icon EVAL_ICON = FrontendUi.loadImage("eval_32.png");
+    private static final Icon LICENSE_ICON = FrontendUtil.loadImage("license_32.png");
+    private static final Icon EVAL_ICON = FrontendUtil.loadImage("eval_32.png");
 
     private HyperlinkPane infoPane;
     private JButton enterKeyButton;

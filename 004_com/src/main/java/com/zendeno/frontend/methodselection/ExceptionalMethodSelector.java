@@ -11,7 +11,7 @@ import com.welneria.framework.gui.masterdetail.panels.ContentElement;
 import com.zendeno.backend.entries.Config;
 import com.zendeno.backend.entries.DefaultConfig;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.settings.panels.ExceptionalMethodsPanel;
 
 /**
@@ -41,11 +41,11 @@ public class ExceptionalMethodSelector extends MethodActionBase {
 
 		switch (methodName) {
 		case "<init>":
-			FrontendUi.showMessage(parent, FrontendMessages.getMessage("no.constructors.as.exceptional.methods.alert"), null,
+			DialogUtil.showMessage(parent, FrontendMessages.getMessage("no.constructors.as.exceptional.methods.alert"), null,
 					JOptionPane.WARNING_MESSAGE);
 			return false;
 		case "<clinit>":
-			FrontendUi.showMessage(parent, FrontendMessages.getMessage("no.class.initializers.as.exceptional.methods.alert"), null,
+			DialogUtil.showMessage(parent, FrontendMessages.getMessage("no.class.initializers.as.exceptional.methods.alert"), null,
 					JOptionPane.WARNING_MESSAGE);
 			return false;
 		}

@@ -1,6 +1,8 @@
 package com.zendeno.frontend.methodselection;
 
 import com.welneria.framework.classfinder.ClassChooserDialog;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.DialogUtil;
 import com.welneria.framework.classfinder.ClassEntry;
 import com.welneria.framework.classfinder.ClassFinder;
 import com.welneria.framework.classfinder.ClassSource;
@@ -8,7 +10,7 @@ import com.welneria.framework.gui.DialogButtons;
 import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.Messages;
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.buttons.ButtonPanel;
 import com.welneria.framework.gui.buttons.ToolbarPanel;
@@ -73,7 +75,7 @@ public abstract class MethodActionBase<T extends Config> extends ListEditorPanel
     public static final String SOURCE_PROFILED = "profiledClasses";
     public static final String SOURCE_MANUAL = "manual";
 
-    private static final Icon RESET_ICON = FrontendUi.loadImage("reset_filters_16.png");
+    private static final Icon RESET_ICON = FrontendUtil.loadImage("reset_filters_16.png");
 
     // Markers returned by the selection dialogs when all methods of a class are chosen
     private static final MethodInfo EMPTY_METHOD = new MethodInfo(new ClassFile());
@@ -241,7 +243,7 @@ public abstract class MethodActionBase<T extends Config> extends ListEditorPanel
         // dialog itself is reused.
         ClassFinder finder = SessionConfig.createClassFinder(getClassPath());
         if (classFileDialog == null) {
-            classFileDialog = new ClassChooserDialog(PersistentFrame.getActiveWindow(), FrontendMessages.getMessage("classes.found.in.classpath.label"), false, null);
+            classFileDialog = new ClassChooserDialog(BaseFrame.getActiveWindow(), FrontendMessages.getMessage("classes.found.in.classpath.label"), false, null);
         }
         ClassFile classFile = selectClassFromDialog(finder, classFileDialog);
         if (classFile == null) {
@@ -265,7 +267,7 @@ public abstract class MethodActionBase<T extends Config> extends ListEditorPanel
                 addEntry(className, methodInfo.getName(), methodInfo.getDescriptor());
             }
         } catch (InvalidByteCodeException e) {
-            FrontendUi.showMessage(this, FrontendMessages.getMessage("internal.error.analyzing.method.alert"), null, 0);
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("internal.error.analyzing.method.alert"), null, 0);
         }
     }
 
@@ -300,7 +302,7 @@ public abstract class MethodActionBase<T extends Config> extends ListEditorPanel
         }
         ClassEntry classEntry = dialog.getClassFinder().findClass(selectedClassName);
         if (classEntry == null) {
-            FrontendUi.showMessage(this, FrontendMessages.getMessage("class.file.for.0.not.found", selectedClassName), null, 0);
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("class.file.for.0.not.found", selectedClassName), null, 0);
             return null;
         }
         ClassFile classFile;
@@ -308,16 +310,16 @@ public abstract class MethodActionBase<T extends Config> extends ListEditorPanel
             classFile = classEntry.readClassFile();
         } catch (Exception e) {
             e.printStackTrace();
-            FrontendUi.showMessage(this, FrontendMessages.getMessage("error.reading.class.file.for.0", selectedClassName), null, 0);
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("error.reading.class.file.for.0", selectedClassName), null, 0);
             return null;
         }
         if (classFile == null) {
-            FrontendUi.showMessage(this, FrontendMessages.getMessage("internal.error.reading.class.file.for.0", selectedClassName), null, 0);
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("internal.error.reading.class.file.for.0", selectedClassName), null, 0);
             return null;
         }
         int accessFlags = classFile.getAccessFlags();
         if (AccessFlag.INTERFACE.isSet(accessFlags)) {
-            FrontendUi.showMessage(this, FrontendMessages.getMessage("methods.of.interfaces.not.intercepted.alert"), null, 0);
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("methods.of.interfaces.not.intercepted.alert"), null, 0);
             return selectClassFromDialog(finder, dialog);
         }
         return classFile;
@@ -352,7 +354,7 @@ public abstract class MethodActionBase<T extends Config> extends ListEditorPanel
         MethodInfo result = methodDialog.getSelectedMethod();
         int accessFlags = result.getAccessFlags();
         if (AccessFlag.NATIVE.isSet(accessFlags)) {
-            FrontendUi.showMessage(this, FrontendMessages.getMessage("native.method.selected.alert"),
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("native.method.selected.alert"),
                     FrontendMessages.getText("native.method.selected.message",
                             "Note: The selected method is native. Intercepting native methods works with Java 6\nand higher only. For lower Java versions, this method will not be intercepted."),
                     2);
@@ -495,7 +497,7 @@ public abstract class MethodActionBase<T extends Config> extends ListEditorPanel
         try {
             classFile = ClassFileReader.readFromFile(selectedFileCanonical);
         } catch (Exception e) {
-            FrontendUi.showMessage(MethodActionBase.this, FrontendMessages.getMessage("not.valid.class.file.alert"),
+            DialogUtil.showMessage(MethodActionBase.this, FrontendMessages.getMessage("not.valid.class.file.alert"),
                     null, 0);
             return null;
         }
@@ -508,7 +510,7 @@ public abstract class MethodActionBase<T extends Config> extends ListEditorPanel
         source.setPath(selectedFileCanonical.getPath());
         finder.addSource(source);
         if (jarFileDialog == null) {
-            jarFileDialog = new ClassChooserDialog(PersistentFrame.getActiveWindow(), FrontendMessages.getMessage("classes.found.in.jar.label"), false, null);
+            jarFileDialog = new ClassChooserDialog(BaseFrame.getActiveWindow(), FrontendMessages.getMessage("classes.found.in.jar.label"), false, null);
         }
         return selectClassFromDialog(finder, jarFileDialog);
     }
@@ -526,7 +528,7 @@ public abstract class MethodActionBase<T extends Config> extends ListEditorPanel
         }
 
         if (profiledClassesDialog == null) {
-            profiledClassesDialog = new ClassSelectionDialog(PersistentFrame.getActiveWindow(), getProfilingSession().getFrameContext(), false, false, false);
+            profiledClassesDialog = new ClassSelectionDialog(BaseFrame.getActiveWindow(), getProfilingSession().getFrameContext(), false, false, false);
         }
         profiledClassesDialog.setVisible(true);
         if (!profiledClassesDialog.isCanceled()) {
@@ -545,7 +547,7 @@ public abstract class MethodActionBase<T extends Config> extends ListEditorPanel
     }
 
     private void showSessionNotRunning() {
-        FrontendUi.showMessage(this, FrontendMessages.getMessage("profiling.session.not.running.alert"),
+        DialogUtil.showMessage(this, FrontendMessages.getMessage("profiling.session.not.running.alert"),
                 FrontendMessages.getText("profiling.session.not.running.message",
                         "Information about profiled classes is not available.\n\nPlease run the session and try again while the profiling session is active."),
                 2);
@@ -556,25 +558,25 @@ public abstract class MethodActionBase<T extends Config> extends ListEditorPanel
         // instrumentable methods. Each shows its own message and adds nothing.
         LiveClassMethods liveClassMethods = profilingSession.fetchClassMethods(className);
         if (liveClassMethods == null) {
-            FrontendUi.showMessage(PersistentFrame.getActiveWindow(), FrontendMessages.getMessage("no.methods.found.alert"),
+            DialogUtil.showMessage(BaseFrame.getActiveWindow(), FrontendMessages.getMessage("no.methods.found.alert"),
                     FrontendMessages.getText("no.methods.found.live.message",
                             "Could not fetch methods from live connection.\n\nPlease try the other search options instead."),
                     2);
             return;
         } else if (!liveClassMethods.isInitialized()) {
-            FrontendUi.showMessage(PersistentFrame.getActiveWindow(), FrontendMessages.getMessage("no.methods.found.alert"),
+            DialogUtil.showMessage(BaseFrame.getActiveWindow(), FrontendMessages.getMessage("no.methods.found.alert"),
                     FrontendMessages.getText("no.methods.found.initialized.message",
                             "Class not fully initialized or already collected. Please try the other search options instead."),
                     2);
             return;
         } else if (liveClassMethods.getMethods().isEmpty()) {
-            FrontendUi.showMessage(PersistentFrame.getActiveWindow(), FrontendMessages.getMessage("no.methods.found.alert"),
+            DialogUtil.showMessage(BaseFrame.getActiveWindow(), FrontendMessages.getMessage("no.methods.found.alert"),
                     FrontendMessages.getText("no.methods.found.in.class.message",
                             "No methods found in selected class.\n\nPlease run the session and try again while the profiling session is active."),
                     2);
             return;
         } else if (liveClassMethods.getInstrumentableMethods().isEmpty()) {
-            FrontendUi.showMessage(PersistentFrame.getActiveWindow(), FrontendMessages.getMessage("no.suitable.methods.found.alert"),
+            DialogUtil.showMessage(BaseFrame.getActiveWindow(), FrontendMessages.getMessage("no.suitable.methods.found.alert"),
                     FrontendMessages.getText("no.suitable.methods.found.message",
                             "No methods found in selected class that are not abstract or native.\n\nOnly methods with regular implementations can be instrumented."),
                     2);
@@ -636,7 +638,7 @@ public abstract class MethodActionBase<T extends Config> extends ListEditorPanel
      */
     public boolean addUnique(T config) {
         if (containsEntry(config)) {
-            FrontendUi.showMessage(this, session.getLabel(), null, 2);
+            DialogUtil.showMessage(this, session.getLabel(), null, 2);
             return false;
         }
         addItem(config);
@@ -689,7 +691,7 @@ public abstract class MethodActionBase<T extends Config> extends ListEditorPanel
             }
         }
         if (profiledMethods.isEmpty()) {
-            FrontendUi.showMessage(this, FrontendMessages.getMessage("no.methods.found.alert"),
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("no.methods.found.alert"),
                     FrontendMessages.getText("no.method.information.message",
                             "Method information for the selected class is not available.\n\nPlease try the other search options instead."),
                     2);

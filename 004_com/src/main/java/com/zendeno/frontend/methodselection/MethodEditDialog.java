@@ -2,11 +2,11 @@ package com.zendeno.frontend.methodselection;
 
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.HelpLabel;
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.widgets.FormTextField;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -37,7 +37,7 @@ public class MethodEditDialog extends AbstractDialog {
 	 * Components are built in initDialog, so the fields are null until it has run.
 	 */
 	public MethodEditDialog(boolean wildcardAllowed) {
-		super(PersistentFrame.getActiveWindow());
+		super(BaseFrame.getActiveWindow());
 		this.wildcardAllowed = wildcardAllowed;
 
 		initDialog();
@@ -137,7 +137,7 @@ public class MethodEditDialog extends AbstractDialog {
 
 		if (isWildcard) {
 			if (signatureField.getText().trim().length() > 0) {
-				FrontendUi.showMessage(this, FrontendMessages.getMessage("signature.not.empty.for.wildcard.alert"), null,
+				DialogUtil.showMessage(this, FrontendMessages.getMessage("signature.not.empty.for.wildcard.alert"), null,
 						JOptionPane.WARNING_MESSAGE);
 				signatureField.requestFocus();
 				return;
@@ -150,7 +150,7 @@ public class MethodEditDialog extends AbstractDialog {
 			// check. The check is coarse: "(I)J" and "(x)" both pass.
 			String signature = signatureField.getText();
 			if (!signature.startsWith("(") || !signature.contains(")")) {
-				FrontendUi.showMessage(this, FrontendMessages.getMessage("method.signature.not.valid.alert"), null, JOptionPane.WARNING_MESSAGE);
+				DialogUtil.showMessage(this, FrontendMessages.getMessage("method.signature.not.valid.alert"), null, JOptionPane.WARNING_MESSAGE);
 				signatureField.requestFocus();
 				return;
 			}
@@ -164,7 +164,7 @@ public class MethodEditDialog extends AbstractDialog {
 	 */
 	private boolean requireField(String message, JTextField textField) {
 		if (textField.getText().trim().length() == 0) {
-			FrontendUi.showMessage(this, message, null, JOptionPane.WARNING_MESSAGE);
+			DialogUtil.showMessage(this, message, null, JOptionPane.WARNING_MESSAGE);
 			textField.requestFocus();
 			return false;
 		} else

@@ -3,7 +3,7 @@ package com.zendeno.frontend.methodselection;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.ListSelectionDialog;
 import com.welneria.framework.gui.ListUtils;
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -45,7 +45,7 @@ abstract public class MethodSelectionDialog<E> extends ListSelectionDialog<E> {
 	 * The flag chooses the plural or singular title and label.
 	 */
 	public MethodSelectionDialog(boolean allowAll) {
-		super(PersistentFrame.getActiveWindow(), null, (allowAll ? FrontendMessages.getMessage("select.methods.title") : FrontendMessages
+		super(BaseFrame.getActiveWindow(), null, (allowAll ? FrontendMessages.getMessage("select.methods.title") : FrontendMessages
 				.getMessage("select.method.title")), (allowAll ? FrontendMessages.getMessage("choose.one.or.all.methods.label") : FrontendMessages
 				.getMessage("select.method.label")), WIDTH, HEIGHT);
 

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.nodeinfo;
 
 import com.welneria.framework.gui.BaseDialog;
+import com.zendeno.frontend.FrontendUtil;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.Messages;
 import com.zendeno.backend.config.Config;
@@ -32,7 +33,7 @@ public class AutoTuningDialog extends BaseDialog
 	/**
 	 * Loaded once and shared by every instance of the dialog.
 	 */
-	public final static Icon overheadIcon = FrontendUi.loadImage("excessive_overhead_32.png");
+	public final static Icon overheadIcon = FrontendUtil.loadImage("excessive_overhead_32.png");
 
 	private ToggleMethodSelector hotSpotList;
 	private MainWindow frame;

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.removal;
 
+import com.zendeno.frontend.noderemoval.RemovalMode;
 import com.welneria.framework.gui.EnumRadioGroup;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.LanguageComboBox;

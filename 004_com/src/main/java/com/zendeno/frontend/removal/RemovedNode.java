@@ -1,5 +1,6 @@
 package com.zendeno.frontend.removal;
 
+import com.zendeno.frontend.noderemoval.RemovalMode;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.calltree.request.ThreadRef;
 import com.zendeno.core.heap2.FrameLocation;

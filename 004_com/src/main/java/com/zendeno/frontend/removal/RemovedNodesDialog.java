@@ -1,8 +1,9 @@
 package com.zendeno.frontend.removal;
 
+import com.zendeno.frontend.noderemoval.RemovalMode;
 import com.welneria.framework.gui.ElementListDialog;
 import com.welneria.framework.gui.KeyBindings;
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.TypedList;
 import com.zendeno.core.heap2.FrameType;
 import com.zendeno.core.events.LineKind;
@@ -30,7 +31,7 @@ public class RemovedNodesDialog extends ElementListDialog<RemovedNode> {
      * With removed set, the dialog only lists removed nodes: Cancel is hidden, entries cannot be
      * removed and OK is always enabled. Otherwise entries can be removed from the list.
      */
-    public RemovedNodesDialog(PersistentFrame frame, boolean removed) {
+    public RemovedNodesDialog(BaseFrame frame, boolean removed) {
         super(frame,
                 null,
                 removed ? FrontendMessages.getMessage("removed.nodes.title") : FrontendMessages.getMessage("restore.removed.nodes.title"),
@@ -81,7 +82,7 @@ public class RemovedNodesDialog extends ElementListDialog<RemovedNode> {
             CallTreeNode ctn = rn.getNode();
             if (ctn != null) {
                 StringBuilder sb = new StringBuilder();
-                boolean subTreeBasedMode = RemovalMode.isSubTreeBased(rn.getMode());
+                boolean subTreeBasedMode = RemovalMode.keepsOtherInvocations(rn.getMode());
                 // Sub-tree based removals are tied to one node position, so the full path from the
                 // root is copied, one line per node.
                 if (subTreeBasedMode) {

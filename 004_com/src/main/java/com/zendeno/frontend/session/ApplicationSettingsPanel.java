@@ -1,6 +1,7 @@
 package com.zendeno.frontend.session;
 
 import com.welneria.framework.classpath.ArchiveEntry;
+import com.zendeno.frontend.DialogUtil;
 import com.welneria.framework.classpath.ClassPath;
 import com.welneria.framework.classpath.ClassPathEntry;
 import com.welneria.framework.classpath.DirectoryEntry;
@@ -17,10 +18,9 @@ import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.zendeno.attach.AgentJar;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.config.AttachMode;
-import com.zendeno.backend.dialogs.DialogMessage;
+import com.zendeno.settings3.Feature;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.settings.JarPathEditor;
 import com.zendeno.frontend.settings.SettingsHost;
 
@@ -128,14 +128,14 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
 	if (getJarPathEditor().getEntryCount() == 0 
 		&& !mainClassField.getText().trim().toLowerCase().endsWith(".jar")
 		&& !importClassPathFromManifest()) {
-	    return FrontendUi.showEnumDialog(getParentWindow(),
+	    return DialogUtil.confirm(getParentWindow(),
 		    FrontendMessages.getMessage("confirm.empty.classpath.alert"),
 		    FrontendMessages.getText("confirm.empty.classpath.message",
 		    "You have not entered a class path. No \"-classpath\" argument\n"
 		    + "will be generated. Continue?"),
 		    DialogButtons.YES, DialogButtons.NO,
 		    JOptionPane.WARNING_MESSAGE,
-		    DialogMessage.EMPTY_CLASSPATH_WARNING).isPositive();
+		    Feature.EMPTY_CLASSPATH_WARNING).isPositive();
 	}
 	return classpathPanel.isClassPathValid();
     }
@@ -161,7 +161,7 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
 	    if (classpathString == null) {
 		return false;
 	    }
-	    if (FrontendUi.showEnumDialog(getParentWindow(),
+	    if (DialogUtil.showOptionDialog(getParentWindow(),
 		    FrontendMessages.getMessage("confirm.classpath.change.alert"),
 		    FrontendMessages.getText("confirm.classpath.change.message",
 		    "The selected JAR file contains a \"Class-Path\" manifest entry.\n"
@@ -352,7 +352,7 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
 	// With no class path entries there is nothing to search, so the user is warned and focus goes
 	// back to the menu button.
 	if (entryBrowser.getEntries().size() == 0) {
-	    FrontendUi.showMessage(this,
+	    DialogUtil.showMessage(this,
 		    FrontendMessages.getMessage("classpath.empty.alert"),
 		    FrontendMessages.getMessage("classpath.empty.message"),
 		    JOptionPane.WARNING_MESSAGE);
@@ -452,21 +452,21 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
 		}
 	    }
 	    if (!hasMainMethod) {
-		FrontendUi.showMessage(this,
+		DialogUtil.showMessage(this,
 			FrontendMessages.buildText("missing.main.method", 
 			"{0,comment:class name}\ndoes not have a main method.").format(className),
 			null, JOptionPane.ERROR_MESSAGE);
 		return false;
 	    }
 	} catch (InvalidByteCodeException ex) {
-	    FrontendUi.showMessage(this,
+	    DialogUtil.showMessage(this,
 		    FrontendMessages.getMessage("invalid.class.file.alert"),
 		    FrontendMessages.buildText("invalid.class.file.message",
 		    "{0,comment:file path}\nis not a valid class file.").format(file),
 		    JOptionPane.ERROR_MESSAGE);
 	    return false;
 	} catch (IOException ex) {
-	    FrontendUi.showMessage(this,
+	    DialogUtil.showMessage(this,
 		    FrontendMessages.getMessage("class.file.read.error.alert"),
 		    FrontendMessages.getMessage("error.reading.0", file),
 		    JOptionPane.ERROR_MESSAGE);
@@ -504,7 +504,7 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
 		// layout never changes the class path.
 		if (!rootPath.getName().equals(element)
 			|| !rootPath.isDirectory()) {
-		    FrontendUi.showMessage(this,
+		    DialogUtil.showMessage(this,
 			    FrontendMessages.getMessage("wrong.classpath.root.alert"),
 			    FrontendMessages.buildText("wrong.classpath.root.message", 
 			    "{0,comment:file path}\nis not located in a proper directory.").format(file),
@@ -520,7 +520,7 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
 	// Compared by path string, so the same directory spelled differently is not recognised as
 	// already present.
 	if (!classPathListEditor.getPathStrings().contains(parent.toString())) {
-	    if (FrontendUi.showEnumDialog(this,
+	    if (DialogUtil.showOptionDialog(this,
 		    FrontendMessages.getMessage("confirm.classpath.addition.alert"),
 		    FrontendMessages.buildText("confirm.classpath.addition.message", 
 		    "Include {0,comment:file path}\nin the class path?").format(parent),
@@ -544,14 +544,14 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
 	    isExecutableJar = manifest != null
 		    && manifest.getMainAttributes().getValue("Main-Class") != null;
 	} catch (IOException ex) {
-	    FrontendUi.showMessage(this,
+	    DialogUtil.showMessage(this,
 		    FrontendMessages.getMessage("jar.file.read.error.alert"),
 		    FrontendMessages.getMessage("error.reading.0", f),
 		    JOptionPane.ERROR_MESSAGE);
 	    return false;
 	}
 	if (!isExecutableJar) {
-	    FrontendUi.showMessage(this,
+	    DialogUtil.showMessage(this,
 		    FrontendMessages.getMessage("jar.file.not.usable.for.main.class.alert"),
 		    FrontendMessages.getMessage("0.is.no.executable.jar.file.message", f.toString()),
 		    JOptionPane.ERROR_MESSAGE);
@@ -567,7 +567,7 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
 	// saveSettings recomputes it from the field text.
 	if (!workingDirectoryField.getText().trim().equals(
 		parentDir.getPath())) {
-	    if (FrontendUi.showEnumDialog(this,
+	    if (DialogUtil.showOptionDialog(this,
 		    FrontendMessages.getMessage("confirm.working.dir.change.alert"),
 		    FrontendMessages.getMessage("confirm.working.dir.change.message"),
 		    DialogButtons.YES, DialogButtons.NO,

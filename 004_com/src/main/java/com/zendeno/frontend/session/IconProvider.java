@@ -1,7 +1,7 @@
 package com.zendeno.frontend.session;
 
 import com.zendeno.backend.types.IconKind;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 
 import java.util.EnumMap;
 
@@ -18,6 +18,6 @@ public class IconProvider {
   private static EnumMap<IconKind, Icon> iconCache = new EnumMap<>(IconKind.class);
 
   public static Icon getIcon(IconKind iconKind) {
-    return iconCache.computeIfAbsent(iconKind, kind -> FrontendUi.loadImage(kind.getIconName()));
+    return iconCache.computeIfAbsent(iconKind, kind -> FrontendUtil.loadImage(kind.getIconName()));
   }
 }

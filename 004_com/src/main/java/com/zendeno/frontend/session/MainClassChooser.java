@@ -6,7 +6,7 @@ import com.welneria.framework.classes.ClassSearch;
 import com.welneria.framework.classes.ClassSelection;
 import com.welneria.framework.gui.StackedDialog;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 
 /**
  * Class chooser limited to classes that have a main method.
@@ -27,7 +27,7 @@ public class MainClassChooser extends ClassChooserBase {
   @Override
   protected boolean checkHasClasses() {
     if (getListModel().getSize() == 0) {
-      FrontendUi.showMessage(getParentWindow(),
+      DialogUtil.showMessage(getParentWindow(),
           FrontendMessages.getMessage("no.public.main.class.alert"), null, 2);
       return false;
     }

@@ -5,14 +5,14 @@ import com.welneria.framework.gui.BrowseButtonFactory;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.HintLabel;
 import com.welneria.framework.gui.HyperlinkText;
-import com.welneria.framework.gui.text.StyledTextField;
+import com.welneria.framework.gui.widgets.FormTextField;
 import com.welneria.ui.layout.mode.LayoutMode;
 import com.install4j.runtime.filechooser.FileChooser;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.backend.settings.DialogMessage;
+import com.zendeno.settings3.Feature;
 import com.zendeno.backend.types.AttachMode;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.settings.SettingsHost;
 import com.zendeno.frontend.tunnel.RemoteAttachPanel;
 
@@ -156,7 +156,7 @@ public class ProfiledJvmSettingsPanel extends SessionSettingsPanel {
     startCheckBox.setName(START_CHECKBOX_NAME);
 
     // Field and browse button are enabled and shown only while their checkbox is on.
-    startCommandField = GuiUtils.bindEnabledAndVisible(new StyledTextField(), startCheckBox);
+    startCommandField = GuiUtils.bindEnabledAndVisible(new FormTextField(), startCheckBox);
     startCommandField.setName(START_COMMAND_FIELD_NAME);
 
     startCommandButton = GuiUtils.bindEnabledAndVisible(BrowseButtonFactory.create(), startCheckBox);
@@ -165,7 +165,7 @@ public class ProfiledJvmSettingsPanel extends SessionSettingsPanel {
     stopCheckBox = GuiUtils.addColonSuffix(new JCheckBox(FrontendMessages.getMessage("execute.stop.command.checkbox")));
     stopCheckBox.setName(STOP_CHECKBOX_NAME);
 
-    stopCommandField = GuiUtils.bindEnabledAndVisible(new StyledTextField(), stopCheckBox);
+    stopCommandField = GuiUtils.bindEnabledAndVisible(new FormTextField(), stopCheckBox);
     stopCommandField.setName(STOP_COMMAND_FIELD_NAME);
 
     stopCommandButton = GuiUtils.bindEnabledAndVisible(BrowseButtonFactory.create(), stopCheckBox);
@@ -293,7 +293,7 @@ public class ProfiledJvmSettingsPanel extends SessionSettingsPanel {
 
     // The note is shown only before the dialog is first created, not on every opening.
     if (configSyncDialog == null) {
-      FrontendUi.showMessage(this,
+      DialogUtil.showMessage(this,
                              FrontendMessages.getMessage("config.synchronization.not.required.alert"),
                              FrontendMessages.getText("config.synchronization.not.required.message",
                                           "Note: Config synchronization is not required for Oracle 1.6 JVMs or higher\n" +
@@ -301,7 +301,7 @@ public class ProfiledJvmSettingsPanel extends SessionSettingsPanel {
                                           "(corresponding to the \"nowait\" command line option).\n\n" +
                                           "In that case, the profiling settings are transmitted to the profiled JVM\n" +
                                           "when you connect with the ZendeNo GUI."), 1,
-                             DialogMessage.CONFIG_SYNC_WARNING);
+                             Feature.CONFIG_SYNC_WARNING);
       configSyncDialog = new SynchronizationPanel(getOwnerWindow());
     }
 

@@ -16,7 +16,7 @@ import com.zendeno.backend.config.AttachMode;
 import com.zendeno.backend.config.IconKind;
 import com.zendeno.backend.jre.Jre;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.settings.DirectoryPathEditor;
 import com.zendeno.frontend.settings.JarPathEditor;
 import com.zendeno.frontend.settings.SettingsHost;
@@ -211,7 +211,7 @@ public class SessionView extends SettingsPanel implements InvalidDataListener, A
     @Override
     public void invalidData(String message, JComponent component) {
         selectPanel();
-        FrontendUi.showMessage(getOwnerWindow(), message, null, 2);
+        DialogUtil.showMessage(getOwnerWindow(), message, null, 2);
         component.requestFocus();
     }
 

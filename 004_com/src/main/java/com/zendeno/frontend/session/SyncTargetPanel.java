@@ -4,12 +4,12 @@ import com.welneria.framework.gui.ButtonFactory;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.text.StyledTextField;
+import com.welneria.framework.gui.widgets.FormTextField;
 import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.launch.SyncMode;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -85,10 +85,10 @@ public class SyncTargetPanel extends JPanel implements ActionListener {
   }
 
   private void createComponents(boolean sshDisabled) {
-    directoryField = new StyledTextField();
+    directoryField = new FormTextField();
     browseButton = ButtonFactory.createBrowseButton();
-    sshTargetField = new StyledTextField();
-    commandField = new StyledTextField();
+    sshTargetField = new FormTextField();
+    commandField = new FormTextField();
 
     modeGroup = new RadioButtonGroup<SyncMode>(SyncMode.values());
 
@@ -171,7 +171,7 @@ public class SyncTargetPanel extends JPanel implements ActionListener {
   public boolean validateInput() {
     if (isCopySelected()) {
       if (directoryField.getText().trim().length() == 0 || !getTargetDirectory().exists()) {
-        FrontendUi.showMessage(getParent(),
+        DialogUtil.showMessage(getParent(),
             FrontendMessages.getMessage("select.valid.target.directory.alert"),
             null, 0);
         directoryField.requestFocus();
@@ -180,7 +180,7 @@ public class SyncTargetPanel extends JPanel implements ActionListener {
     }
     if (isCommandSelected()) {
       if (commandField.getText().trim().length() == 0) {
-        FrontendUi.showMessage(getParent(),
+        DialogUtil.showMessage(getParent(),
             FrontendMessages.getMessage("enter.config.sync.command.alert"),
             null, 0);
         commandField.requestFocus();
@@ -258,6 +258,6 @@ public class SyncTargetPanel extends JPanel implements ActionListener {
    * Keeps the SSH button disabled while its parent is disabled, even when selectable is true.
    */
   public void setSshSelectable(boolean selectable) {
-    GuiUtils.setEnabledRespectingParent(modeGroup.getButton(SyncMode.SSH), selectable);
+    SwingLafUtils.setAvailable(modeGroup.getButton(SyncMode.SSH), selectable);
   }
 }

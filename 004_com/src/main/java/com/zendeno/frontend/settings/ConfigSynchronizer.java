@@ -1,9 +1,10 @@
 package com.zendeno.frontend.settings;
 
 import com.welneria.framework.gui.GuiUtils;
+import com.zendeno.frontend.DialogUtil;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.Messages;
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.ProgressDialog;
 import com.welneria.framework.io.FileUtils;
 import com.welneria.framework.io.ProxySocketFactory;
@@ -14,10 +15,9 @@ import com.zendeno.config.ConfigManager;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.config.session.SessionType;
 import com.zendeno.launch.SyncMode;
-import com.zendeno.backend.settings.DialogMessage;
+import com.zendeno.settings3.Feature;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.actions.SaveSnapshotAction2;
 
@@ -66,7 +66,7 @@ public class ConfigSynchronizer
     ConfigManager.getInstance().applySession(session);
     final File configFile = ConfigManager.getInstance().getConfigFile();
     final SyncMode mode = session.getConfigSyncMode();
-    Window activeWindow = PersistentFrame.getActiveWindow();
+    Window activeWindow = BaseFrame.getActiveWindow();
     // Only remote-attach sessions with a non-manual mode are synchronized; the others return
     // silently, without any dialog.
     if (session.getConnectionType() != SessionType.REMOTE_ATTACH || mode == SyncMode.MANUAL)
@@ -118,9 +118,9 @@ public class ConfigSynchronizer
         // These early messages leave success false and failure null, so the caller then also shows
         // the generic failure alert without any error text.
         if (session.getRemoteType() != RemoteType.SSH)
-          FrontendUi.showMessage(dialog, FrontendMessages.getMessage("config.sync.ssh.error.alert"), null, 0);
+          DialogUtil.showMessage(dialog, FrontendMessages.getMessage("config.sync.ssh.error.alert"), null, 0);
         else if (session.getSshSettings().isIncomplete())
-          FrontendUi.showMessage(dialog, FrontendMessages.getMessage("config.sync.ssh.incomplete.alert"), null, 0);
+          DialogUtil.showMessage(dialog, FrontendMessages.getMessage("config.sync.ssh.incomplete.alert"), null, 0);
         else {
           SocketFactory socketFactory;
           // A proxy is used only when it is enabled and its host is non-empty.
@@ -213,7 +213,7 @@ public class ConfigSynchronizer
     if (syncTask.success)
       showSyncSuccess();
     else if (!(syncTask.failure instanceof SshSession.AuthenticationFailedException))
-      FrontendUi.showMessage(activeWindow, FrontendMessages.getMessage("synchronization.failed.alert"), FrontendMessages.getMessage("config.file.not.synchronized.message") + " " + (syncTask.failure != null ? FrontendMessages.getMessage("error.message.was") + "\n" + syncTask.failure.getMessage() : ""), 0);
+      DialogUtil.showMessage(activeWindow, FrontendMessages.getMessage("synchronization.failed.alert"), FrontendMessages.getMessage("config.file.not.synchronized.message") + " " + (syncTask.failure != null ? FrontendMessages.getMessage("error.message.was") + "\n" + syncTask.failure.getMessage() : ""), 0);
   }
 
 
@@ -238,7 +238,7 @@ public class ConfigSynchronizer
    */
   private static void showSyncSuccess()
   {
-    Window activeWindow = PersistentFrame.getActiveWindow();
+    Window activeWindow = BaseFrame.getActiveWindow();
     // Walk up the dialog owners to reach the top-level window, which can then be matched against a
     // main window frame.
     while (activeWindow instanceof Dialog)
@@ -251,6 +251,6 @@ public class ConfigSynchronizer
         return;
       }
     }
-    FrontendUi.showMessage(PersistentFrame.getActiveWindow(), FrontendMessages.getMessage("synchronization.succeeded.alert"), successMessage, 1, DialogMessage.CONFIG_SYNC_MESSAGE);
+    DialogUtil.showMessage(BaseFrame.getActiveWindow(), FrontendMessages.getMessage("synchronization.succeeded.alert"), successMessage, 1, Feature.CONFIG_SYNC_MESSAGE);
   }
 }

@@ -8,7 +8,7 @@ import com.welneria.framework.gui.Messages;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.SessionProperty;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 
 import java.awt.Component;
 import java.util.EnumMap;
@@ -154,9 +154,9 @@ public class CopySettingsDialog extends BaseDialog {
         // open without copying.
         if (getSourceSession() == null) {
             sessionPicker.requestFocus();
-            FrontendUi.showMessage(this, FrontendMessages.getMessage("no.session.selected.alert"), FrontendMessages.getMessage("no.session.selected.copy.message"), 2);
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("no.session.selected.alert"), FrontendMessages.getMessage("no.session.selected.copy.message"), 2);
         } else if (getSelectedCategories().isEmpty()) {
-            FrontendUi.showMessage(this, FrontendMessages.getMessage("no.session.categories.selected.alert"), FrontendMessages.getMessage("no.session.categories.selected.message"), 2);
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("no.session.categories.selected.alert"), FrontendMessages.getMessage("no.session.categories.selected.message"), 2);
         } else
             super.onCopy();
     }

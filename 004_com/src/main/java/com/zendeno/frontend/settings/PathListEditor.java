@@ -1,13 +1,13 @@
 package com.zendeno.frontend.settings;
 
 import com.welneria.framework.gui.DialogButtons;
+import com.zendeno.frontend.DialogUtil;
 import com.welneria.framework.gui.list.file.FileListEditor;
 import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.zendeno.attach.AgentJar;
-import com.zendeno.backend.settings.DialogMessage;
+import com.zendeno.settings3.Feature;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,11 +89,11 @@ public abstract class PathListEditor extends FileListEditor
     boolean handled = false;
     // The clipboard is parsed only after an affirmative answer. Declining returns false without
     // any further message.
-    if (FrontendUi.showEnumDialog(getParentComponent(), FrontendMessages.getMessage("parse.clipboard.alert"), FrontendMessages.getMessage("parse.clipboard.message"), DialogButtons.YES, DialogButtons.NO, 3, DialogMessage.PARSE_PATH_WARNING).isAffirmative()) {
+    if (DialogUtil.confirm(getParentComponent(), FrontendMessages.getMessage("parse.clipboard.alert"), FrontendMessages.getMessage("parse.clipboard.message"), DialogButtons.YES, DialogButtons.NO, 3, Feature.PARSE_PATH_WARNING).isAffirmative()) {
       handled = super.pasteFromClipboard();
       // The message is shown only when the user agreed but nothing new could be added.
       if (!handled)
-        FrontendUi.showMessage(getParentComponent(), FrontendMessages.getMessage("no.class.path.entries.alert"), FrontendMessages.getText("no.class.path.entries.message", "No valid path that is not already contained in the list\ncould be found on the system clipboard."),
+        DialogUtil.showMessage(getParentComponent(), FrontendMessages.getMessage("no.class.path.entries.alert"), FrontendMessages.getText("no.class.path.entries.message", "No valid path that is not already contained in the list\ncould be found on the system clipboard."),
                                0);
     }
     return handled;

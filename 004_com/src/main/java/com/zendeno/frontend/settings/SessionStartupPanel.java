@@ -1,6 +1,8 @@
 package com.zendeno.frontend.settings;
 
 import com.welneria.framework.gui.SwingLafUtils;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.DialogUtil;
 import com.welneria.framework.gui.CommandLinkContent;
 import com.welneria.framework.gui.ComponentSpacer;
 import com.welneria.framework.gui.DialogButtons;
@@ -28,7 +30,6 @@ import com.zendeno.core.config.jvm.RestrictionStatus;
 import com.zendeno.core.config.profiling.MethodRecordingMode;
 import com.zendeno.core.config.profiling.VmExitAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.RequestTrackingDialog;
 import com.zendeno.frontend.settings.calltree.CallTreeRecordingPanel;
@@ -87,13 +88,13 @@ public class SessionStartupPanel extends DialogPanel implements HyperlinkListene
 
     private static final int DIALOG_WIDTH = 650;
 
-    private static final Icon STOP_ICON = FrontendUi.loadImage("stop_16.png");
+    private static final Icon STOP_ICON = FrontendUtil.loadImage("stop_16.png");
 
-    private static final Icon WARNING_ICON = FrontendUi.loadImage("warning_triangle_16.png");
+    private static final Icon WARNING_ICON = FrontendUtil.loadImage("warning_triangle_16.png");
 
-    private static final Icon CHECK_ICON = FrontendUi.loadImage("check_16.png");
+    private static final Icon CHECK_ICON = FrontendUtil.loadImage("check_16.png");
 
-    private static final Icon INFO_ICON = FrontendUi.loadImage("information_16.png");
+    private static final Icon INFO_ICON = FrontendUtil.loadImage("information_16.png");
 
     /**
      * Hyperlink targets embedded as href values in the generated HTML hints; hyperlinkUpdate
@@ -212,7 +213,7 @@ public class SessionStartupPanel extends DialogPanel implements HyperlinkListene
             // When the profiling restriction forbids changes, every link is refused with a
             // message, so no mode switch or filter dialog can be reached.
             if (!isChangeAllowed()) {
-                FrontendUi.showMessage(this, FrontendMessages.getMessage("profiling.settings.not.changeable.alert"),
+                DialogUtil.showMessage(this, FrontendMessages.getMessage("profiling.settings.not.changeable.alert"),
                                        FrontendMessages.getMessage("profiling.settings.not.changeable.message"), JOptionPane.WARNING_MESSAGE);
                 return;
             }
@@ -226,7 +227,7 @@ public class SessionStartupPanel extends DialogPanel implements HyperlinkListene
                     // A confirmed mode switch is written to the session config and saved right
                     // away, not deferred to saveSettings, so it stays in effect even if this
                     // dialog is later canceled.
-                    if (FrontendUi.showEnumDialog(this, FrontendMessages.getMessage("switch.to.sampling.alert"),
+                    if (DialogUtil.showOptionDialog(this, FrontendMessages.getMessage("switch.to.sampling.alert"),
                                                   FrontendMessages.getText("switch.to.sampling.message", "Do you want to use sampling for method call recording?\n\nThis reduces overhead and measurement distortions. However, allocation stack traces\nare only approximate and some features are not supported."),
                                                   DialogButtons.NO, DialogButtons.YES, JOptionPane.QUESTION_MESSAGE).isAccepted()) {
                         mainWindow.getSessionConf().setMethodRecordingMode(MethodRecordingMode.SAMPLING);
@@ -236,7 +237,7 @@ public class SessionStartupPanel extends DialogPanel implements HyperlinkListene
                     break;
 
                 case INSTRUMENTATION_KEY:
-                    if (FrontendUi.showEnumDialog(this, FrontendMessages.getMessage("switch.to.instrumentation.alert"),
+                    if (DialogUtil.showOptionDialog(this, FrontendMessages.getMessage("switch.to.instrumentation.alert"),
                                                   FrontendMessages.getText("switch.to.instrumentation.message", "Do you want to use Instrumentation for method call recording?\n\nAll features are supported and allocation stack traces are exact. However,\noverhead is higher and CPU call times may be distorted."),
                                                   DialogButtons.NO, DialogButtons.YES, JOptionPane.QUESTION_MESSAGE).isAccepted()) {
                         mainWindow.getSessionConf().setMethodRecordingMode(MethodRecordingMode.INSTRUMENTATION);

@@ -11,7 +11,7 @@ import com.zendeno.backend.ClassPathProvider;
 import com.zendeno.settings.ConfigCategory;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;
@@ -230,7 +230,7 @@ public abstract class SettingsPanel extends BasePanel implements TreeItem, Class
    */
   protected boolean checkModifiable() {
     if (!isSaveAllowed()) {
-      FrontendUi.showMessage(
+      DialogUtil.showMessage(
         getDialog(),
         FrontendMessages.getMessage("settings.not.modifiable.alert"),
         FrontendMessages.getMessage("settings.not.modifiable.message"),

@@ -11,7 +11,7 @@ import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.SessionConfigProvider;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.attach.QuickAttachPanel;
 import com.zendeno.frontend.windows.AboutDialog;
 import com.zendeno.frontend.windows.FrameSession;
@@ -35,11 +35,11 @@ import net.miginfocom.swing.MigLayout;
  * so per-panel loops only reach panels already created.
  */
 public class StartCenterFrame extends AbstractDialog implements PropertyChangeListener {
-    private static final Icon centerIcon = FrontendUi.loadImage("startcenter.png");
-    private static final Icon openIcon = FrontendUi.loadImage("startcenter_open_32.png");
-    private static final Icon attachIcon = FrontendUi.loadImage("startcenter_attach_32.png");
-    private static final Icon newIcon = FrontendUi.loadImage("startcenter_new_32.png");
-    private static final Icon snapshotIcon = FrontendUi.loadImage("startcenter_snapshot_32.png");
+    private static final Icon centerIcon = FrontendUtil.loadImage("startcenter.png");
+    private static final Icon openIcon = FrontendUtil.loadImage("startcenter_open_32.png");
+    private static final Icon attachIcon = FrontendUtil.loadImage("startcenter_attach_32.png");
+    private static final Icon newIcon = FrontendUtil.loadImage("startcenter_new_32.png");
+    private static final Icon snapshotIcon = FrontendUtil.loadImage("startcenter_snapshot_32.png");
 
     private com.welneria.framework.gui.tabs.TabbedContainer tabs;
     private Collection<Lazy<ContentPanel>> panels;

@@ -8,7 +8,7 @@ import com.welneria.framework.gui.fields.InputTextField;
 import com.zendeno.backend.telemetry.Telemetry;
 import com.zendeno.backend.telemetry.TelemetryUnit;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 
 import java.awt.Window;
 
@@ -120,14 +120,14 @@ public class EditTelemetryDialog extends BaseDialog {
 		String name = nameField.getText().trim();
 		// The name is trimmed first, so a name made only of whitespace counts as empty.
 		if (name.isEmpty()) {
-			FrontendUi.showMessage(this, FrontendMessages.getMessage("enter.telemetry.name.alert"), null, 2);
+			DialogUtil.showMessage(this, FrontendMessages.getMessage("enter.telemetry.name.alert"), null, 2);
 			nameField.requestFocus();
 			return;
 		}
 		// A validator must be set before accept; NameValidators can supply ACCEPT_ALL when any
 		// name is allowed.
 		if (nameValidator.isTaken(name)) {
-			FrontendUi.showMessage(this, FrontendMessages.getMessage("name.exists.alert"),
+			DialogUtil.showMessage(this, FrontendMessages.getMessage("name.exists.alert"),
 					FrontendMessages.getMessage("telemetry.name.exists.message"), 2);
 			nameField.requestFocus();
 			return;

@@ -8,7 +8,7 @@ import com.zendeno.backend.ClassPathProvider;
 import com.zendeno.backend.jdk.JdkType;
 import com.zendeno.backend.jre.JreConfigItem;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.settings.editors.scripts.JreItemDialog;
 
 import java.awt.Component;
@@ -44,14 +44,14 @@ public class TelemetryLineDialog extends JreItemDialog {
 		// The name is trimmed, so a caption made only of whitespace is rejected.
 		String name = getLineName();
 		if (name.isEmpty()) {
-			FrontendUi.showMessage(this, FrontendMessages.getMessage("enter.caption.for.telemetry.line.alert"), null,
+			DialogUtil.showMessage(this, FrontendMessages.getMessage("enter.caption.for.telemetry.line.alert"), null,
 					2);
 			nameField.requestFocus();
 			return;
 		}
 		// setNameValidator must have been called before accept.
 		if (nameValidator.isTaken(name)) {
-			FrontendUi.showMessage(this, FrontendMessages.getMessage("name.exists.alert"),
+			DialogUtil.showMessage(this, FrontendMessages.getMessage("name.exists.alert"),
 					FrontendMessages.getMessage("telemetry.line.name.exists.message"), 2);
 			nameField.requestFocus();
 			return;

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.threaddump;
 
+import com.zendeno.frontend.diff.DiffEditorPane;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.DialogHolder;
@@ -7,7 +8,7 @@ import com.zendeno.frontend.display.base.DialogHolder;
 import javax.swing.JComponent;
 
 public class ThreadDumpDiffDialog extends DialogHolder {
-    private ThreadDumpDiffPane diffPane;
+    private DiffEditorPane diffPane;
 
     public ThreadDumpDiffDialog(MainWindow mainWindow) {
         super(mainWindow);
@@ -52,7 +53,7 @@ public class ThreadDumpDiffDialog extends DialogHolder {
     protected JComponent createContent() {
         // The pane is created here rather than in a field initializer because the superclass calls
         // createContent during initDialog.
-        diffPane = new ThreadDumpDiffPane();
+        diffPane = new DiffEditorPane();
         diffPane.setReadOnly(true);
         return diffPane;
     }

@@ -27,7 +27,7 @@ import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.core.heap2.ThreadDump2;
 import com.zendeno.core.util.collections.primitive.LongKeyMap;
 import com.zendeno.frontend.FrameContext;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.ProfilingSession;
 import com.zendeno.frontend.display.base.DurationFormat;
@@ -642,7 +642,7 @@ public class ThreadsPanel extends ExportView<MainWindow> implements ContentEleme
         // only show a message.
         if (selectedValues.size() != 2 || !(selectedValues.get(0) instanceof ThreadInfo2)
                 || !(selectedValues.get(1) instanceof ThreadInfo2)) {
-            FrontendUi.showMessage(this, getMessage("select.two.threads.for.comparison.alert"), null, 2);
+            DialogUtil.showMessage(this, getMessage("select.two.threads.for.comparison.alert"), null, 2);
             return;
         }
         ThreadInfo2 th1 = (ThreadInfo2)selectedValues.get(0);

@@ -3,7 +3,7 @@ package com.zendeno.frontend.threadselector;
 import com.zendeno.cli.CliApplication;
 import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.display.base.Selectable;
+import com.zendeno.frontend.widgets.ValueEditor;
 
 import javax.swing.ComboBoxModel;
 import javax.swing.JComboBox;
@@ -13,7 +13,7 @@ import javax.swing.JComponent;
  * Combo box for choosing all threads, one group or one thread. Also resolves names given on the
  * command line.
  */
-public class ThreadChooser extends JComboBox<Object> implements Selectable
+public class ThreadChooser extends JComboBox<Object> implements ValueEditor
 {
     public static final String NAME = "threadChooser";
 
@@ -48,7 +48,7 @@ public class ThreadChooser extends JComboBox<Object> implements Selectable
     }
 
     @Override
-    public JComponent asComponent()
+    public JComponent getComponent()
     {
         return this;
     }

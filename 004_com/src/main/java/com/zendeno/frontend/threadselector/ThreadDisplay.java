@@ -1,11 +1,11 @@
 package com.zendeno.frontend.threadselector;
 
 import com.welneria.framework.gui.UiConstants;
-import com.welneria.framework.gui.renderer.IconListCellRenderer;
+import javax.swing.DefaultListCellRenderer;
 import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.core.heap2.ThreadStatus2;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -21,11 +21,11 @@ import javax.swing.JList;
  * thread rows joined by connector lines. The flags below are set by ThreadListModel.getElementAt
  * for the row fetched last.
  */
-public class ThreadDisplay extends IconListCellRenderer
+public class ThreadDisplay extends DefaultListCellRenderer
 {
-    public static final Icon GROUP_ICON = FrontendUi.loadImage("selector_group_16.png");
-    public static final ImageIcon THREAD_ICON = FrontendUi.loadImage("selector_thread_16.png");
-    private static final Icon THREAD_DEAD_ICON = FrontendUi.loadImage("selector_thread_dead_16.png");
+    public static final Icon GROUP_ICON = FrontendUtil.loadImage("selector_group_16.png");
+    public static final ImageIcon THREAD_ICON = FrontendUtil.loadImage("selector_thread_16.png");
+    private static final Icon THREAD_DEAD_ICON = FrontendUtil.loadImage("selector_thread_dead_16.png");
 
     private static final int ICON_SIZE = 16;
     private static final int INDENT_WIDTH = 12;
@@ -36,7 +36,7 @@ public class ThreadDisplay extends IconListCellRenderer
      */
     private static final int CONNECTOR_LENGTH = INDENT_WIDTH - LINE_OFFSET - 2;
     public static final String ALL_GROUPS_LABEL = FrontendMessages.getMessage("all.thread.groups.label");
-    private static final Icon MARKED_ICON = FrontendUi.loadImage("thread_marked.png");
+    private static final Icon MARKED_ICON = FrontendUtil.loadImage("thread_marked.png");
     private static final int ROW_HEIGHT = UiConstants.iconLabelHeight + 2;
 
     public static String getDisplayName(Object value)

@@ -3,8 +3,7 @@ package com.zendeno.frontend.threadselector;
 import com.welneria.framework.gui.UiConstants;
 import com.jidesoft.list.StyledListCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.core.comm.request.ThreadStatusInfo;
-import com.zendeno.core.heap2.ThreadStatus2;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.recording.ThresholdSettings;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -13,7 +12,7 @@ import java.awt.Component;
 import javax.swing.JList;
 
 /**
- * Renders a ThreadStatusInfo as a color icon plus styled text. When statuses are marked
+ * Renders a ThreadStatus2 as a color icon plus styled text. When statuses are marked
  * unavailable, a gray bracketed suffix is appended.
  */
 public class ThreadRenderer extends StyledListCellRenderer
@@ -36,7 +35,7 @@ public class ThreadRenderer extends StyledListCellRenderer
         if (list!=null)
             super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 
-        ThreadStatusInfo status = (ThreadStatusInfo) value;
+        ThreadStatus2 status = (ThreadStatus2) value;
         if (status!=null)
         {
             statusIcon.setStatus(status);
@@ -63,7 +62,7 @@ public class ThreadRenderer extends StyledListCellRenderer
         return this;
     }
 
-    private String statusText(ThreadStatusInfo status)
+    private String statusText(ThreadStatus2 status)
     {
         String text;
 
@@ -71,26 +70,26 @@ public class ThreadRenderer extends StyledListCellRenderer
         // name.
         if (filter!=null)
         {
-            if (status==ThreadStatusInfo.NET_IO)
-                text = ThreadStatus2.SOCKET_IO_LABEL;
+            if (status==ThreadStatus2.NET_IO)
+                text = com.zendeno.core.heap2.ThreadStatus2.SOCKET_IO_LABEL;
             else
-                text = status.getDisplayName();
+                text = status.getLabel();
         }
         else
         {
-            if (notAvailable && status== ThreadStatusInfo.RUNNING)
+            if (notAvailable && status== ThreadStatus2.RUNNING)
                 text = FrontendMessages.getMessage("thread.status.running");
             else
-                text = status.getDisplayName();
+                text = status.getLabel();
         }
         return text;
     }
 
-    private String unavailableText(ThreadStatusInfo status)
+    private String unavailableText(ThreadStatus2 status)
     {
         String unavailable = null;
         // RUNNING and ALL never get the unavailable suffix, even when notAvailable is set.
-        if (notAvailable && status!= ThreadStatusInfo.RUNNING && status!= ThreadStatusInfo.ALL)
+        if (notAvailable && status!= ThreadStatus2.RUNNING && status!= ThreadStatus2.ALL)
             unavailable = FrontendMessages.getMessage("not.available.label");
         return unavailable;
     }

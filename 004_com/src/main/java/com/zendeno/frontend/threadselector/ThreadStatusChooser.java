@@ -2,7 +2,7 @@ package com.zendeno.frontend.threadselector;
 
 import com.welneria.framework.gui.TypedComboBox;
 import com.zendeno.cli.CliApplication;
-import com.zendeno.core.comm.request.ThreadStatusInfo;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.recording.ThresholdSettings;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -10,16 +10,16 @@ import java.awt.Dimension;
 
 import javax.swing.ComboBoxModel;
 
-public class ThreadStatusChooser extends TypedComboBox<ThreadStatusInfo>
+public class ThreadStatusChooser extends TypedComboBox<ThreadStatus2>
 {
     public static final String NAME = "threadStatus";
 
     /**
      * True selects REDUCED_VALUES, false selects the full values().
      */
-    private static ThreadStatusInfo[] statusesFor(boolean showAll)
+    private static ThreadStatus2[] statusesFor(boolean showAll)
     {
-        return showAll ? ThreadStatusInfo.REDUCED_VALUES : ThreadStatusInfo.values();
+        return showAll ? ThreadStatus2.activeStates : ThreadStatus2.values();
     }
 
     private ThreadRenderer renderer;
@@ -28,15 +28,15 @@ public class ThreadStatusChooser extends TypedComboBox<ThreadStatusInfo>
     public ThreadStatusChooser()
     {
         // Defaults to RUNNING with the full status list.
-        this(ThreadStatusInfo.RUNNING, false);
+        this(ThreadStatus2.RUNNING, false);
     }
 
-    public ThreadStatusInfo getStatus()
+    public ThreadStatus2 getStatus()
     {
-        return (ThreadStatusInfo) getSelectedItem();
+        return (ThreadStatus2) getSelectedItem();
     }
 
-    public ThreadStatusChooser(ThreadStatusInfo defaultStatus, boolean showAll)
+    public ThreadStatusChooser(ThreadStatus2 defaultStatus, boolean showAll)
     {
         super(createModel(showAll));
         allStatuses  = showAll;
@@ -46,9 +46,9 @@ public class ThreadStatusChooser extends TypedComboBox<ThreadStatusInfo>
         setName(NAME);
     }
 
-    private static TypedComboBox.TypedComboBoxModel<ThreadStatusInfo> createModel(boolean showAll)
+    private static TypedComboBox.TypedComboBoxModel<ThreadStatus2> createModel(boolean showAll)
     {
-        return new TypedComboBox.TypedComboBoxModel<ThreadStatusInfo>(statusesFor(showAll));
+        return new TypedComboBox.TypedComboBoxModel<ThreadStatus2>(statusesFor(showAll));
     }
 
     public boolean selectByName(String name)
@@ -57,7 +57,7 @@ public class ThreadStatusChooser extends TypedComboBox<ThreadStatusInfo>
         {
             // An unknown name prints a console error and keeps the current selection. A null name
             // changes nothing and returns true.
-            ThreadStatusInfo status = ThreadStatusInfo.forName(name);
+            ThreadStatus2 status = ThreadStatus2.fromKey(name);
             if (status==null)
             {
                 CliApplication.printError(FrontendMessages.getMessage("thread.status.0.invalid.console", new Object[]{name}));
@@ -101,12 +101,12 @@ public class ThreadStatusChooser extends TypedComboBox<ThreadStatusInfo>
         refresh();
     }
 
-    public TypedComboBox.TypedComboBoxModel<ThreadStatusInfo> getStatusModel()
+    public TypedComboBox.TypedComboBoxModel<ThreadStatus2> getStatusModel()
     {
-        return (TypedComboBox.TypedComboBoxModel<ThreadStatusInfo>) super.getModel();
+        return (TypedComboBox.TypedComboBoxModel<ThreadStatus2>) super.getModel();
     }
 
-    public void updateModel(boolean hasFilter, ThreadStatusInfo minimumStatus)
+    public void updateModel(boolean hasFilter, ThreadStatus2 minimumStatus)
     {
         // The model is replaced only when the flag flips, and minimumStatus is applied only then.
         if (allStatuses!=hasFilter)

@@ -48,7 +48,7 @@ import com.zendeno.frontend.calltree2.TreeModelBase;
 import com.zendeno.frontend.calltree2.ViewSettings;
 import com.zendeno.frontend.calltree2.ViewSettings.ThreadSelector;
 import com.zendeno.frontend.tree.action.ResetRootAction;
-import com.zendeno.frontend.views.cpu.calltree.node.TreeNodeKey;
+import com.zendeno.frontend.tree.hidden.ObjectRefKey;
 import com.zendeno.frontend.views.toolbar.freeze.CommonNameAction;
 
 import java.awt.BorderLayout;
@@ -220,7 +220,7 @@ public abstract class AbstractTimelineView extends CallTreeView implements Threa
     }
 
     @Override
-    protected TreeNodeKey createHiddenNodesDialog() {
+    protected ObjectRefKey createHiddenNodesDialog() {
         // The key combines the aggregation level with the thread status, so the same tree under a
         // different status gives a different key.
         return new StatusRowModel(getStoreModel(), getStatusFilter());

@@ -2,12 +2,12 @@ package com.zendeno.frontend.threadtree;
 
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.message.ThreadStatus2;
-import com.zendeno.frontend.views.cpu.calltree.node.TreeNodeKey;
+import com.zendeno.frontend.tree.hidden.ObjectRefKey;
 
 /**
  * Tree node key that adds the thread status to the aggregation level.
  */
-public class StatusRowModel extends TreeNodeKey {
+public class StatusRowModel extends ObjectRefKey {
 
     private ThreadStatus2 threadStatus;
     

@@ -3,7 +3,7 @@ package com.zendeno.frontend.tree;
 import com.welneria.framework.gui.Icons;
 import com.welneria.framework.gui.tree.StyledTreeLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 
 import javax.swing.Icon;
 import javax.swing.JTree;
@@ -14,7 +14,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
  * item icon for leaves.
  */
 public class MBeanTreeCellRenderer extends StyledTreeLabel {
-    private static final Icon itemIcon = FrontendUi.loadImage("mbean_item_16.png");
+    private static final Icon itemIcon = FrontendUtil.loadImage("mbean_item_16.png");
 
     public MBeanTreeCellRenderer() {
         this.setLeafIcon(itemIcon);

@@ -9,7 +9,7 @@ import com.welneria.framework.gui.render.RendererDecorator;
 import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.welneria.framework.gui.tree.RefreshableNode;
 import com.zendeno.backend.UpdateEvent;
-import com.zendeno.backend.dialogs.DialogMessage;
+import com.zendeno.settings3.Feature;
 import com.zendeno.backend.settings.TreeSettings;
 import com.zendeno.core.config.queries.AggregationLevel;
 import com.zendeno.core.config.queries.ReferenceDirection;
@@ -23,7 +23,7 @@ import com.zendeno.core.events.ItemType;
 import com.zendeno.core.util.collections.longs.LongKeyHashMap;
 import com.zendeno.core.util.collections.longs.LongKeyMap;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.ColumnDescriptor;
 import com.zendeno.frontend.display.base.ParameterEntry;
@@ -745,12 +745,12 @@ public abstract class AbstractObjectTreeView extends BaseTreeView<MainWindow> im
             }
         });
         if (!toStringWarningShown) {
-            FrontendUi.showMessage(this, FrontendMessages.getMessage("overhead.warning.alert"),
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("overhead.warning.alert"),
                                    FrontendMessages.getText("to.string.overhead.warning.message",
                                                             "Calculating toString values can be an expensive or invasive operation and is never done automatically." +
                                                               "\n\nWhen you open or add further references, you have to invoke this action again in order to see the" +
                                                               "\ntoString values of the newly displayed objects."), JOptionPane.INFORMATION_MESSAGE,
-                                   DialogMessage.TO_STRING_MESSAGE);
+                                   Feature.TO_STRING_MESSAGE);
             toStringWarningShown = true;
         }
     }

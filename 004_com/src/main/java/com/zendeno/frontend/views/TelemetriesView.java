@@ -20,7 +20,7 @@ import com.zendeno.core.data.telemetry.TelemetryValue;
 import com.zendeno.core.events.Capability;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.ProfilingSession;
 import com.zendeno.frontend.display.base.AvailabilityController;
@@ -63,8 +63,8 @@ public class TelemetriesView extends ViewContext implements DataListener
 
 	private static final String telemetriesKey = "zendeno.telemetries";
 
-	private static final Icon smallIcon = FrontendUi.loadImage("telemetry_16.png");
-	private static final Icon largeIcon = FrontendUi.loadImage("telemetry_32.png");
+	private static final Icon smallIcon = FrontendUtil.loadImage("telemetry_16.png");
+	private static final Icon largeIcon = FrontendUtil.loadImage("telemetry_32.png");
 
 	/**
 	 * Insertion order matters: addChildComponents and getVisibleTelemetries list built-in

@@ -1,6 +1,8 @@
 package com.zendeno.frontend.windows;
 
 import com.welneria.framework.gui.SwingLafUtils;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.DialogUtil;
 import com.welneria.bundle.core.activation.Activation;
 import com.welneria.framework.app.AboutDialog;
 import com.welneria.framework.app.PendingWindowState;
@@ -34,7 +36,7 @@ import com.zendeno.attach.AttachableInfo;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.backend.JavaHomeResolver;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.backend.config.DialogMessage;
+import com.zendeno.settings3.Feature;
 import com.zendeno.backend.config.GeneralSettings;
 import com.zendeno.backend.config.Jre;
 import com.zendeno.core.snapshot.SnapshotMetadata;
@@ -130,8 +132,8 @@ import javax.swing.WindowConstants;
 public abstract class FrameSession extends FloatingView implements Refreshable, ToolBarListener {
   public static final String DISABLE_QUICK_START_KEY = "zendeno.disableQuickStart";
 
-  public static final Icon closeWindowIcon = FrontendUi.loadIcon("close_window_16.png");
-  private static final Icon quickStartIcon = FrontendUi.loadIcon("quickstart_48.png");
+  public static final Icon closeWindowIcon = FrontendUtil.loadIcon("close_window_16.png");
+  private static final Icon quickStartIcon = FrontendUtil.loadIcon("quickstart_48.png");
 
   private static final int defaultWidth  = 1200;
   private static final int defaultHeight = 900;
@@ -572,7 +574,7 @@ public abstract class FrameSession extends FloatingView implements Refreshable, 
     if (Boolean.getBoolean(DISABLE_QUICK_START_KEY)) {
       page = StartCenterPage.STARTCENTER;
     } else {
-      page = (StartCenterPage) FrontendUi.showCommandLinkDialog(getFrame(), builder, true, DialogMessage.QUICKSTART, 600);
+      page = (StartCenterPage) FrontendUi.showCommandLinkDialog(getFrame(), builder, true, Feature.QUICKSTART, 600);
     }
     // A snapshot choice opens the snapshot dialog directly, without the start center. A dismissed
     // dialog returns null and does nothing.
@@ -795,7 +797,7 @@ public abstract class FrameSession extends FloatingView implements Refreshable, 
     closeAction = new WindowAction(FrontendMessages.getMessage("close.window.action"), closeWindowIcon);
     closeAction.putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("close.window.description"));
 
-    exitAction = new WindowAction(FrontendMessages.getMessage("exit.zendeno.action"), FrontendUi.blankIcon);
+    exitAction = new WindowAction(FrontendMessages.getMessage("exit.zendeno.action"), FrontendUtil.spacerIcon);
     exitAction.putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("exit.zendeno.description", new Object[]{"ZendeNo"}));
   }
 
@@ -1012,7 +1014,7 @@ public abstract class FrameSession extends FloatingView implements Refreshable, 
       try {
         Runtime.getRuntime().exec(command);
       } catch (IOException ex) {
-        FrontendUi.showMessage(getFrame(), FrontendMessages.getMessage("external.viewer.not.launched.alert"), FrontendMessages.buildText("external.viewer.not.launched.message",
+        DialogUtil.showMessage(getFrame(), FrontendMessages.getMessage("external.viewer.not.launched.alert"), FrontendMessages.buildText("external.viewer.not.launched.message",
                 "The external source viewer command:\n\n" +
                 "{0}\n\n" +
                 "failed with the following error message:\n\n" +
@@ -1021,7 +1023,7 @@ public abstract class FrameSession extends FloatingView implements Refreshable, 
       }
     } else {
       String message = packageName.length() == 0 ? className : packageName + "." + className;
-      FrontendUi.showMessage(getFrame(), FrontendMessages.buildText("class.not.found.in.source.path.alert", "The class {0}\ncould not be found in the source path.").format(message), null, 0);
+      DialogUtil.showMessage(getFrame(), FrontendMessages.buildText("class.not.found.in.source.path.alert", "The class {0}\ncould not be found in the source path.").format(message), null, 0);
     }
   }
 
@@ -1046,7 +1048,7 @@ public abstract class FrameSession extends FloatingView implements Refreshable, 
           sourceArchiveCache.put(key, sourceFile);
           return sourceFile;
         } else {
-          FrontendUi.showMessage(getFrame(), FrontendMessages.getMessage("source.archive.not.extracted.alert"), FrontendMessages.buildText(
+          DialogUtil.showMessage(getFrame(), FrontendMessages.getMessage("source.archive.not.extracted.alert"), FrontendMessages.buildText(
                   "source.archive.zip.entry.error.message", "Could not find ZIP entry\n\n" +
                   "{0,comment:file path}\n\n" +
                   "in archive\n\n" +
@@ -1054,7 +1056,7 @@ public abstract class FrameSession extends FloatingView implements Refreshable, 
           return null;
         }
       } catch (IOException ex) {
-        FrontendUi.showMessage(getFrame(), FrontendMessages.getMessage("source.archive.not.extracted.alert"), FrontendMessages.buildText(
+        DialogUtil.showMessage(getFrame(), FrontendMessages.getMessage("source.archive.not.extracted.alert"), FrontendMessages.buildText(
                 "source.archive.extract.error.message", "Error when extracting\n\n" +
                 "{0}\n\n" +
                 "from archive\n\n" +

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.windows;
 
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.zendeno.frontend.console.ConsoleView;
 
 import java.awt.Dimension;
@@ -263,7 +263,7 @@ public class WindowManager {
     /**
      * De-iconifies the frame first, because toFront alone does not restore a minimized frame.
      */
-    public static void bringToFront(PersistentFrame frame) {
+    public static void bringToFront(BaseFrame frame) {
         if ((frame.getExtendedState() & Frame.ICONIFIED) != 0)
             frame.setExtendedState(Frame.NORMAL);
         frame.toFront();

@@ -2,7 +2,8 @@ package com.zendeno.frontend.windows;
 
 import com.welneria.framework.gui.PopupMenuItem;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.windows.base.keys.Shortcuts;
 
 import java.awt.event.ActionEvent;
@@ -172,7 +173,7 @@ public class WindowMenu extends PopupMenuItem {
     // ---------------------------------------------------------------------
     private abstract static class MenuAction extends AbstractAction {
         private MenuAction(String title) {
-            super(title, FrontendUi.blankIcon);
+            super(title, FrontendUtil.spacerIcon);
         }
 
 
@@ -339,7 +340,7 @@ public class WindowMenu extends PopupMenuItem {
         public void actionPerformed(ActionEvent e) {
             // invoked with the mouse: explain the keyboard usage instead
             if ((e.getModifiers() & InputEvent.BUTTON1_MASK) != 0) {
-                FrontendUi.showMessage(WindowMenu.this, FrontendMessages.getMessage("toggle.window.focus.alert"), FrontendMessages.getText("toggle.window.focus.message", "When using the keyboard, you can use this action to toggle the focus between the displayed view and the view selector."), JOptionPane.INFORMATION_MESSAGE);
+                DialogUtil.showMessage(WindowMenu.this, FrontendMessages.getMessage("toggle.window.focus.alert"), FrontendMessages.getText("toggle.window.focus.message", "When using the keyboard, you can use this action to toggle the focus between the displayed view and the view selector."), JOptionPane.INFORMATION_MESSAGE);
             } else
                 host.toggleFocus();
         }

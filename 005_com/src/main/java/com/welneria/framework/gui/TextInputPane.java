@@ -64,11 +64,11 @@ public class TextInputPane extends AlertOptionPane
 				"[]"));
 		mainPanel.add(textField, "growx");
 
-		DialogResult dialogResult = (DialogResult)selectOption(owner,
+		DialogOption dialogResult = (DialogOption)selectOption(owner,
 				new Object[] { message, mainPanel }, title,
 				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE,
 				CommonIcons.editLargeIcon,
-				DialogResult.OK, DialogResult.CANCEL,
+				DialogOption.OK, DialogOption.CANCEL,
 				false);
 
 		if (dialogResult.isAccepted())

@@ -4,7 +4,7 @@ import com.zendeno.agent.AgentProbe;
 import com.zendeno.attach.AttachMessages;
 import com.zendeno.cli.console.ConsolePrompt;
 import com.zendeno.cli.console.InputClosedException;
-import com.zendeno.probe.ProbeType;
+import com.zendeno.platform.ProbeType;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -219,7 +219,7 @@ public class ControllerConsole {
 		for (int probeId : selectedProbeIds) {
 			// The selection index is the ordinal in ProbeType.values(), which matches the order
 			// used by probeNames().
-			agentProbeIds.add(ProbeType.values()[probeId].getAgentProbe().getId());
+			agentProbeIds.add(ProbeType.values()[probeId].getAgentType().getId());
 		}
 		lastProbeIds = selectedProbeIds;
 	}

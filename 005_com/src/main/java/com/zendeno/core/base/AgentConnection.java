@@ -2,7 +2,7 @@ package com.zendeno.core.base;
 
 import com.zendeno.agent.io.ObjectReadable;
 import com.zendeno.agent.probe.Probe2;
-import com.zendeno.agent.probe.ProbeConfig;
+import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.ProbeContext;
 import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.core.calltree.request.MethodCallRecordingType;
@@ -21,7 +21,7 @@ import com.zendeno.core.model.FilterLevel;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.snapshot.ValueLookup;
 import com.zendeno.core.profile.GcSnapshot;
-import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.model.ModelListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +33,7 @@ import java.util.function.Consumer;
  * Common type of the connections SessionFactory creates: snapshot loaders as well as remote
  * connections.
  */
-public interface AgentConnection extends ProbeContext, FormatOptions, MetaProvider
+public interface AgentConnection extends ProbeContext, FormatOptions, ModelListener
 {
 	/**
 	 * Read once, when the interface is initialised. Boolean.getBoolean is true only if the system
@@ -69,7 +69,7 @@ public interface AgentConnection extends ProbeContext, FormatOptions, MetaProvid
 	ClassDescRegistry getRecording();
 	MethodDescStore getTelemetry();
 	Map<Integer, String> getThreadNames();
-	Map<String, ProbeConfig> getProbes();
+	Map<String, FrontendProbeMetaData> getProbes();
 
 	<T extends ProfilingData> void send(CommandType commandType, ObjectReadable context, Object data,
 										Class<T> resultType,

@@ -2,7 +2,7 @@ package com.zendeno.core.client;
 
 import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.probe.event.ProbeEvent;
-import com.zendeno.core.base.AgentCapabilities;
+import com.zendeno.core.analysis.JvmtiCapabilities;
 import com.zendeno.core.base.AgentType;
 import com.zendeno.core.base.EventType;
 import com.zendeno.core.base.TraceOptions;
@@ -11,6 +11,7 @@ import com.zendeno.core.events.AgentConfig;
 import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.base.snapshot.SnapshotReader;
 import com.zendeno.core.comm.responses.ThreadDescriptions;
+import com.zendeno.core.config.CapabilityInfo;
 import com.zendeno.core.jfr.JfrSection;
 import com.zendeno.core.jfr2.ChunkSink;
 import com.zendeno.core.jfr2.JfrSnapshotLoader;
@@ -52,12 +53,12 @@ public class ProfileDatabase extends SessionConnection {
    */
   public void setSymbols(Cache<String> symbols) {
     this.symbols = symbols;
-    this.capabilities = new VmCapabilities.FlightRecorderCapabilities(true);
+    this.capabilities = new JvmtiCapabilities.FlightRecorderCapabilities(true);
   }
 
   @Override
-  protected AgentCapabilities createStore() {
-    return new VmCapabilities.FlightRecorderCapabilities(false);
+  protected CapabilityInfo createStore() {
+    return new JvmtiCapabilities.FlightRecorderCapabilities(false);
   }
 
   @Override

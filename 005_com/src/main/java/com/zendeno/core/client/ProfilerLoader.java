@@ -18,7 +18,7 @@ import com.zendeno.core.engine.SnapshotSource;
 import com.zendeno.core.mapping.ObfuscatorType;
 import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.profile.GcSnapshot;
-import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.model.ModelListener;
 import com.zendeno.core.util.collection.map.NodeMap;
 
 import java.io.DataInput;
@@ -212,7 +212,7 @@ public class ProfilerLoader extends SocketClient {
             case GET_LOAD_DATA:
                 // The session gets this client as its meta provider before the reader is built on
                 // it.
-                this.session.setMetaProvider((MetaProvider) this);
+                this.session.setMetaProvider((ModelListener) this);
                 return new SnapshotReader(this.session, this.performer, this);
             default:
                 return super.dispatchRequest(request);

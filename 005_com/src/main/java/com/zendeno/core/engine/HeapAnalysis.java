@@ -1,5 +1,6 @@
 package com.zendeno.core.engine;
 
+import com.zendeno.core.analysis.HeapDumpOptions2;
 import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.agent.protocol.ProtocolInputStream;
 import com.zendeno.agent.protocol.ProtocolOutputStream;
@@ -241,7 +242,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
 
     protected boolean partialView = false;
 
-    private HeaderCodec analysisOptions;
+    private HeapDumpOptions2 analysisOptions;
 
     // id -> address
     private IdAddressTable idToAddress = new ArrayIdAddressTable();
@@ -377,13 +378,13 @@ public abstract class HeapAnalysis implements SnapshotSource {
      * @param file            the dump file next to which the analysis directory is placed, may be null
      * @param background      if true and a file is given, the analysis is stored after it has been calculated
      */
-    protected void openAnalysis(HeaderCodec analysisOptions,
+    protected void openAnalysis(HeapDumpOptions2 analysisOptions,
             final File file, final boolean background) throws IOException {
         createTempSetStore();
         heapIndex = new HeapIndex(this);
 
         if (analysisOptions == null) {
-            analysisOptions = new HeaderCodec();
+            analysisOptions = new HeapDumpOptions2();
         }
         this.analysisOptions = analysisOptions;
 
@@ -448,7 +449,7 @@ public abstract class HeapAnalysis implements SnapshotSource {
         }
     }
 
-    private boolean prepareAnalysisDir(HeaderCodec analysisOptions,
+    private boolean prepareAnalysisDir(HeapDumpOptions2 analysisOptions,
             final File file, final boolean background) throws IOException {
         if (file != null) {
             final String value = System.getProperty("external.analysis.dir");
@@ -1089,13 +1090,13 @@ public abstract class HeapAnalysis implements SnapshotSource {
             }
             checkpoint();
             this.heapChunks.save(this.analysisDir);
-            HeaderCodec options = new HeaderCodec().
-                    withComputeRetained(this.computeRetained).
-                    withIgnoreSoft(this.ignoreSoft).
-                    withIgnoreWeak(this.ignoreWeak).
-                    withIgnorePhantom(this.ignorePhantom).
-                    withIgnoreFinalizer(this.ignoreFinalizer).
-                    withComputeDominator(this.computeDominator);
+            HeapDumpOptions2 options = new HeapDumpOptions2().
+                    setCalculateRetainedSizes(this.computeRetained).
+                    setRetainSoftReferences(this.ignoreSoft).
+                    setRetainWeakReferences(this.ignoreWeak).
+                    setRetainPhantomReferences(this.ignorePhantom).
+                    setRetainFinalizerReferences(this.ignoreFinalizer).
+                    setGc(this.computeDominator);
             // The check file is written last, so a directory interrupted earlier never validates
             // and is re-analyzed on the next open.
             new SnapshotChecker(this.recordingWriter, options,
@@ -1332,23 +1333,23 @@ public abstract class HeapAnalysis implements SnapshotSource {
      * field values.
      */
     private void prepareScan() {
-        if (this.analysisOptions.getComputeRetained() != null) {
-            this.computeRetained = this.analysisOptions.getComputeRetained().getValue();
+        if (this.analysisOptions.getCalculateRetainedSizes() != null) {
+            this.computeRetained = this.analysisOptions.getCalculateRetainedSizes().getEnabled();
         }
-        if (this.analysisOptions.getIgnoreSoft() != null) {
-            this.ignoreSoft = this.analysisOptions.getIgnoreSoft().getValue();
+        if (this.analysisOptions.getRetainSoftReferences() != null) {
+            this.ignoreSoft = this.analysisOptions.getRetainSoftReferences().getEnabled();
         }
-        if (this.analysisOptions.getIgnoreWeak() != null) {
-            this.ignoreWeak = this.analysisOptions.getIgnoreWeak().getValue();
+        if (this.analysisOptions.getRetainWeakReferences() != null) {
+            this.ignoreWeak = this.analysisOptions.getRetainWeakReferences().getEnabled();
         }
-        if (this.analysisOptions.getIgnorePhantom() != null) {
-            this.ignorePhantom = this.analysisOptions.getIgnorePhantom().getValue();
+        if (this.analysisOptions.getRetainPhantomReferences() != null) {
+            this.ignorePhantom = this.analysisOptions.getRetainPhantomReferences().getEnabled();
         }
-        if (this.analysisOptions.getIgnoreFinalizer() != null) {
-            this.ignoreFinalizer = this.analysisOptions.getIgnoreFinalizer().getValue();
+        if (this.analysisOptions.getRetainFinalizerReferences() != null) {
+            this.ignoreFinalizer = this.analysisOptions.getRetainFinalizerReferences().getEnabled();
         }
-        if (this.analysisOptions.getComputeDominator() != null) {
-            this.computeDominator = this.analysisOptions.getComputeDominator().getValue();
+        if (this.analysisOptions.getGc() != null) {
+            this.computeDominator = this.analysisOptions.getGc().getEnabled();
         }
     }
 
@@ -2479,13 +2480,13 @@ public abstract class HeapAnalysis implements SnapshotSource {
     }
 
     private SnapshotOptions applyOptions(SnapshotOptions result) {
-        return result.withComputeDominator(this.computeDominator)
-                .withComputeRetained(this.computeRetained)
+        return result.setGc(this.computeDominator)
+                .setCalculateRetainedSizes(this.computeRetained)
                 .withPartialView(this.partialView)
-                .withIgnoreSoft(this.ignoreSoft)
-                .withIgnoreWeak(this.ignoreWeak)
-                .withIgnorePhantom(this.ignorePhantom)
-                .withIgnoreFinalizer(this.ignoreFinalizer);
+                .setRetainSoftReferences(this.ignoreSoft)
+                .setRetainWeakReferences(this.ignoreWeak)
+                .setRetainPhantomReferences(this.ignorePhantom)
+                .setRetainFinalizerReferences(this.ignoreFinalizer);
     }
 
     private DeepSizeResult getDeepSize(int setNumber) throws IOException {

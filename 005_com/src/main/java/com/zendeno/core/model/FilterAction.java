@@ -1,7 +1,7 @@
 package com.zendeno.core.model;
 
 import com.welneria.framework.listener.FilterOptions;
-import com.zendeno.agent.util.MatchOptions;
+import com.zendeno.agent.util.AgentFilters;
 
 import java.io.DataOutput;
 import java.io.IOException;
@@ -49,7 +49,7 @@ public enum FilterAction {
      * toward "first". With no rules the result is PROFILED, or COMPACT when the level filters the
      * key.
      */
-    public static FilterAction resolveFilterType(Iterable<? extends FilterRule> rules, String key, FilterLevel level, MatchOptions.Options options,
+    public static FilterAction resolveFilterType(Iterable<? extends FilterRule> rules, String key, FilterLevel level, AgentFilters options,
                                                  boolean viewFilter) {
         boolean applyDefaults = FilterLevel.isFiltered(key, level);
         FilterAction result = PROFILED;
@@ -71,7 +71,7 @@ public enum FilterAction {
         return result;
     }
 
-    private static FilterAction resolveRule(String key, FilterRule rule, FilterAction current, boolean first, MatchOptions.Options options,
+    private static FilterAction resolveRule(String key, FilterRule rule, FilterAction current, boolean first, AgentFilters options,
                                             boolean viewFilter) {
         String name = rule.getName();
         FilterAction action = rule.getFilterType();
@@ -81,7 +81,7 @@ public enum FilterAction {
             current = COMPACT;
         if (viewFilter && action == PROFILED)
             action = PROFILED_VIEW_FILTER_EXPLICIT;
-        if (MatchOptions.matches(name, key, options))
+        if (options.matches(name, key))
             current = action;
         return current;
     }
@@ -104,7 +104,7 @@ public enum FilterAction {
             }
             if (key.length() > 0) {
                 if (!options.isCaseSensitive())
-                    key = MatchOptions.normalizeCase(key);
+                    key = key.toLowerCase();
                 String pattern = options.getMatchMode().getPrefix() + key + options.getMatchMode().getSuffix();
                 return new FilterDefinition(pattern, action);
             }

@@ -3,7 +3,7 @@ package com.zendeno.core.model;
 import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.io.DataCursor;
 import com.zendeno.agent.io.ObjectReadable;
-import com.zendeno.agent.util.data.ids.MethodIdMap;
+import com.zendeno.core.engine.ReadContext;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -18,7 +18,7 @@ implements ObjectReadable {
     @Override
     public void readFrom(AgentEvent input, int version) throws IOException {
         this.objectId = input.readLong();
-        this.timestamp = input.getTimestamp();
+        this.timestamp = input.readTimestamp();
         this.count = input.readLong();
     }
 
@@ -47,7 +47,7 @@ implements ObjectReadable {
         throw new UnsupportedOperationException();
     }
 
-    public void readFrom(DataInput input, MethodIdMap map, int version) throws IOException {
+    public void readFrom(DataInput input, ReadContext map, int version) throws IOException {
         if (input == null) {
             return;
         }

@@ -1,5 +1,6 @@
 package com.zendeno.core.profile;
 
+import com.zendeno.core.model.ModelListener;
 import com.zendeno.core.stats.Line;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -9,7 +10,7 @@ import java.util.List;
 public abstract class AbstractCounterModel extends AbstractDataSet {
     private Line selected;
 
-    public AbstractCounterModel(MetaProvider context) {
+    public AbstractCounterModel(ModelListener context) {
         super(context);
     }
 

@@ -1,5 +1,6 @@
 package com.zendeno.core.profile;
 
+import com.zendeno.core.model.ModelListener;
 import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.stats.Line;
@@ -18,7 +19,7 @@ public abstract class AbstractDataSet
 	 * Listeners are held weakly, so a label that is not referenced elsewhere is dropped without
 	 * removeListener.
 	 */
-	private final MetaProvider owner;
+	private final ModelListener owner;
 	private final LinkedList<WeakReference<SeriesLabel>> listeners;
 	private LinkedHashMap<Integer, SessionSeries> entries;
 	private long maxValue;
@@ -27,7 +28,7 @@ public abstract class AbstractDataSet
 	private boolean notifying;
 	private boolean changed;
 
-	public AbstractDataSet(MetaProvider owner) {
+	public AbstractDataSet(ModelListener owner) {
 		this.listeners = new LinkedList<>();
 		this.entries = new LinkedHashMap<>();
 		this.owner = owner;
@@ -206,19 +207,19 @@ public abstract class AbstractDataSet
 			// Series keys that are read must already be registered through putEntry, since entries
 			// are looked up and not created.
 			SessionSeries series = this.entries.get(key);
-			if (series.isSupported(version))
+			if (series.compact(version))
 				series.read(in, version);
 		}
 		fireDataChanged();
 		return false;
 	}
 
-	protected MetaProvider getOwner() {
+	protected ModelListener getOwner() {
 		return this.owner;
 	}
 
 	protected boolean isOwnerAccessible() {
-		return getOwner().getTrackingLevel().isActive();
+		return getOwner().getCapabilityInfo().isFlightRecorder();
 	}
 
 	protected void clearEntries() {
@@ -226,11 +227,11 @@ public abstract class AbstractDataSet
 	}
 
 	protected void putEntry(SessionSeries series) {
-		this.entries.put(Integer.valueOf(series.getLegendEntry().getId()), series);
+		this.entries.put(Integer.valueOf(series.getDescriptor().getIndex()), series);
 	}
 
 	public SessionSeries getEntry(Line legendEntry) {
-		return this.entries.get(Integer.valueOf(legendEntry.getId()));
+		return this.entries.get(Integer.valueOf(legendEntry.getIndex()));
 	}
 
 	public LinkedHashMap<Integer, SessionSeries> getEntries() {
@@ -248,7 +249,7 @@ public abstract class AbstractDataSet
 				for (WeakReference<SeriesLabel> ref : this.listeners) {
 					SeriesLabel reg = ref.get();
 					if (reg != null)
-						reg.dataChanged(event);
+						reg.onStateChanged(event);
 				}
 			} finally {
 				this.notifying = false;
@@ -272,7 +273,7 @@ public abstract class AbstractDataSet
 			SessionSeries sample = en.getValue();
 			// Each series is rebuilt owned by this set, but copyState shares the other series'
 			// state object.
-			SessionSeries series = new SessionSeries(this, sample.getLegendEntry());
+			SessionSeries series = new SessionSeries(this, sample.getDescriptor());
 			series.copyState(sample);
 			this.entries.put(en.getKey(), series);
 		}
@@ -288,6 +289,21 @@ public abstract class AbstractDataSet
 	}
 
 	public boolean isCumulative() {
+		return false;
+	}
+
+	/**
+	 * Subclasses return true to have their series drawn in darker shades of their colors.
+	 */
+	public boolean useDarkerColors() {
+		return false;
+	}
+
+	/**
+	 * Subclasses return true when their values need the long range; the series then store longs
+	 * instead of ints.
+	 */
+	public boolean useScaledValues() {
 		return false;
 	}
 }

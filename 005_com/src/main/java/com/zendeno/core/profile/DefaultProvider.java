@@ -1,11 +1,13 @@
 package com.zendeno.core.profile;
 
-import com.zendeno.core.base.AgentCapabilities;
+import com.zendeno.core.analysis.JvmtiCapabilities;
+import com.zendeno.core.config.CapabilityInfo;
+import com.zendeno.core.model.ModelListener;
 
 /**
- * Provider that always reports FULL tracking.
+ * Provider that always reports the full default capabilities (not a flight recording).
  */
-public class DefaultProvider implements MetaProvider
+public class DefaultProvider implements ModelListener
 {
     private static DefaultProvider instance = null;
 
@@ -20,8 +22,8 @@ public class DefaultProvider implements MetaProvider
     }
 
     @Override
-    public AgentCapabilities getTrackingLevel()
+    public CapabilityInfo getCapabilityInfo()
     {
-        return AgentCapabilities.FULL;
+        return JvmtiCapabilities.createDefault();
     }
 }

@@ -1,7 +1,8 @@
 package com.zendeno.core.profile;
 
+import com.zendeno.core.model.ModelListener;
 import com.zendeno.agent.events.AgentEvent;
-import com.zendeno.agent.probe.ProbeConfig;
+import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.ProbeNames;
 import com.zendeno.agent.stats.io.StatsIO;
@@ -16,7 +17,7 @@ import com.zendeno.core.snapshot.GcUpdateData;
 import com.zendeno.core.snapshot.TraceData;
 import com.zendeno.core.engine.ValueMapper;
 import com.zendeno.core.model.ArrayTable;
-import com.zendeno.core.model.GarbageCollection;
+import com.zendeno.core.heap2.GarbageCollection;
 import com.zendeno.core.model.MonitorEvent;
 import com.zendeno.core.model.ThreadStack;
 import com.zendeno.core.model.TimelineMarker;
@@ -46,7 +47,7 @@ import java.util.Map;
 public class GcSnapshot {
   private boolean loaded = false;
   private SnapshotListener listener;
-  private MetaProvider context;
+  private ModelListener context;
   private int sessionId;
   private String description;
   private int sampleCount;
@@ -68,7 +69,7 @@ public class GcSnapshot {
   private InfoSummary.Accumulator memoryInfo;
   private InfoSummary.Accumulator gcInfo;
 
-  public GcSnapshot(SnapshotListener listener, MetaProvider context) {
+  public GcSnapshot(SnapshotListener listener, ModelListener context) {
     this.listener = listener;
     this.context = context;
     records = new ArrayList<>();
@@ -407,7 +408,7 @@ public class GcSnapshot {
    * With a null config this is a pure lookup and may return null. Otherwise a missing entry is
    * created and stored.
    */
-  public MetaData getOrCreateProbe(String key, ProbeConfig config) {
+  public MetaData getOrCreateProbe(String key, FrontendProbeMetaData config) {
     MetaData metaData = probes.get(key);
     if (metaData == null && config != null) {
       metaData = new MetaData(config);
@@ -499,7 +500,7 @@ public class GcSnapshot {
   private void writeStatistics(DataOutput out) throws IOException {
     out.writeInt(summary.getCollections().size());
     for (GarbageCollection collection : summary.getCollections()) {
-      collection.write(out);
+      collection.writeTo(out);
     }
     StatsIO.writeLongArray(out, summary.getNewPauseNanos());
     StatsIO.writeLongArray(out, summary.getNewYoungCollectionNanos());
@@ -716,7 +717,7 @@ public class GcSnapshot {
   /**
    * The first non-null context wins; later calls are ignored once one is set.
    */
-  public void initContext(MetaProvider context) {
+  public void initContext(ModelListener context) {
     if (this.context == null) {
       this.context = context;
     }

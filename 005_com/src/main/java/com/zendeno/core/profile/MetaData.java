@@ -1,7 +1,7 @@
 package com.zendeno.core.profile;
 
 import com.zendeno.agent.probe.Probe2;
-import com.zendeno.agent.probe.ProbeConfig;
+import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.events.EventReader;
 import com.zendeno.agent.probe.structures.StructureInfo;
@@ -27,7 +27,7 @@ import java.util.Map;
  */
 public class MetaData
 {
-    private ProbeConfig probe;
+    private FrontendProbeMetaData probe;
     private List<ProbeRecord>  probes = new ArrayList<>();
     private List<Marker>  entries = new ArrayList<>();
     private List<ProbeTelemetry> namedItems = new ArrayList<>();
@@ -47,12 +47,12 @@ public class MetaData
     {
     }
 
-    public MetaData(ProbeConfig probe)
+    public MetaData(FrontendProbeMetaData probe)
     {
         this.probe = probe;
     }
 
-    public ProbeConfig getProbe()
+    public FrontendProbeMetaData getProbe()
     {
         return probe;
     }

@@ -1,6 +1,6 @@
 package com.zendeno.core.profile;
 
-import com.zendeno.agent.probe.ProbeConfig;
+import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.structures.StructureInfo;
 import com.zendeno.core.client.ClientBase;
 import com.zendeno.core.heap2.ProbedObject;
@@ -10,13 +10,13 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 /**
- * This class bundles a {@link ProbedObject} for a probe with the corresponding {@link ProbeConfig}.
+ * This class bundles a {@link ProbedObject} for a probe with the corresponding {@link FrontendProbeMetaData}.
  */
 public class ProbeRecord extends ValueHolder<ProbedObject>
 {
-    private ProbeConfig probe;
+    private FrontendProbeMetaData probe;
 
-    public ProbeRecord(ProbedObject hotspotSource, ProbeConfig probe)
+    public ProbeRecord(ProbedObject hotspotSource, FrontendProbeMetaData probe)
     {
         super(hotspotSource);
         this.probe = probe;

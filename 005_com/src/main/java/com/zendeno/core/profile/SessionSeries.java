@@ -3,8 +3,8 @@ package com.zendeno.core.profile;
 import com.zendeno.core.stats.Line;
 import com.zendeno.core.util.ThemeColors;
 import com.zendeno.core.util.collections.intervals.Intervals;
-import com.zendeno.core.util.series.data.SampleCounter;
-import com.zendeno.core.util.series.data.SampleCounterImpl;
+import com.zendeno.core.util.collection.primitive.SampleCounter;
+import com.zendeno.core.util.collection.primitive.SampleCounterImpl;
 
 import java.awt.Color;
 import java.io.DataInput;
@@ -105,7 +105,7 @@ public class SessionSeries extends AbstractTimeSeries {
     public synchronized void append(SampleCounter values, Intervals times, int firstMessageId, int lastMessageId) {
         super.append(values, times, firstMessageId, lastMessageId);
         for (int i = 0; i < values.size(); i++) {
-            maxValue = Math.max(maxValue, values.getValue(i));
+            maxValue = Math.max(maxValue, values.get(i));
         }
         model.setMaxValue(maxValue);
         SeriesState state = getState();
@@ -156,7 +156,7 @@ public class SessionSeries extends AbstractTimeSeries {
         int bucketSize = getBucketSize();
         // Reads index through index + 3, so the whole bucket must lie within data.
         for (int pos = 0; pos < bucketSize; pos++) {
-            long value = data.getValue(index + pos);
+            long value = data.get(index + pos);
             if (value != Long.MIN_VALUE) {
                 maxBucketValue = Math.max(value, maxBucketValue);
                 minBucketValue = Math.min(value, minBucketValue);

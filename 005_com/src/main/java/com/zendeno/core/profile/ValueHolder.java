@@ -2,7 +2,7 @@ package com.zendeno.core.profile;
 
 import com.zendeno.core.model.ThreadData;
 import com.zendeno.core.util.collections.intervals.Intervals;
-import com.zendeno.core.util.series.storage.SampleCounter;
+import com.zendeno.core.util.collection.primitive.SampleCounter;
 
 /**
  * A time series holder for a value.
@@ -51,7 +51,7 @@ public class ValueHolder<H extends ThreadData> extends NamedItem
         int times2 = 0;
         int count = getState().size();
         if (count > 0 && states.length > 0) {
-            byte a0 = getState().getValues().get(count - 1);
+            byte a0 = (byte) getState().getValues().get(count - 1);
             byte b = states[0];
 
             if (a0 == b) times2 = 1;

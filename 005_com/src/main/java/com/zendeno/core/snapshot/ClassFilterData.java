@@ -1,7 +1,7 @@
 package com.zendeno.core.snapshot;
 
 import com.zendeno.agent.io.AgentEvent;
-import com.zendeno.agent.util.MatchOptions;
+import com.zendeno.agent.util.AgentFilters;
 import com.zendeno.core.model.FilterAction;
 import com.zendeno.core.model.FilterAction.FilterRule;
 import com.zendeno.core.model.FilterLevel;
@@ -209,8 +209,8 @@ public class ClassFilterData {
             return false;
         }
         FilterLevel level = includeSubclasses ? FilterLevel.EXTENDED : FilterLevel.DEFAULT;
-        FilterAction filterState = FilterAction.evaluate(profiledTypes, className, level,
-                MatchOptions.DEFAULT, false);
+        FilterAction filterState = FilterAction.resolveFilterType(profiledTypes, className, level,
+                AgentFilters.DEFAULT, false);
         // Returns true for anything other than PROFILED. With an empty rule collection the method
         // returns false earlier.
         return filterState != FilterAction.PROFILED;

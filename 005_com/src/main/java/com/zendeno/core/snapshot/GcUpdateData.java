@@ -10,7 +10,7 @@ import com.zendeno.agent.gc.data.HeapUsage;
 import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.util.collections.intmap.ProbeMap;
 import com.zendeno.agent.util.collections.intmap.ProbeMapImpl;
-import com.zendeno.core.model.GarbageCollection;
+import com.zendeno.core.heap2.GarbageCollection;
 
 import java.io.IOException;
 import java.util.Arrays;

@@ -1,17 +1,17 @@
 package com.zendeno.core.snapshot;
 
 import com.zendeno.agent.io.AgentEvent;
-import com.zendeno.core.util.collections.LongCollection;
-import com.zendeno.core.util.collections.longs.LongHashSet;
-import com.zendeno.core.util.collections.longs.LongSeries;
+import com.zendeno.core.collections.api.LongCollection;
+import com.zendeno.core.util.primitive.sets.LongHashSet;
+import com.zendeno.core.collections.api.sets.LongSet;
 
 import java.io.IOException;
 
 /**
- * Message that carries a {@link LongSeries} of IDs and an optional name.
+ * Message that carries a {@link LongSet} of IDs and an optional name.
  */
 public class IdSetMessage extends ProfilingData {
-  private LongSeries ids = new LongHashSet();
+  private LongSet ids = new LongHashSet();
   private String name;
 
   @Override

@@ -1,7 +1,7 @@
 package com.zendeno.core.snapshot;
 
 import com.zendeno.agent.io.AgentEvent;
-import com.zendeno.agent.probe.ProbeConfig;
+import com.zendeno.agent.probe.FrontendProbeMetaData;
 
 import java.io.IOException;
 import java.util.LinkedHashMap;
@@ -11,7 +11,7 @@ public class ProbeConfigData extends ProfilingData{
 
     private boolean enabled;
     private Map<Integer, String> payloadNames = new LinkedHashMap();
-    private Map<String, ProbeConfig> probesByName = new LinkedHashMap();
+    private Map<String, FrontendProbeMetaData> probesByName = new LinkedHashMap();
 
     public ProbeConfigData() {
     }
@@ -38,7 +38,7 @@ public class ProbeConfigData extends ProfilingData{
         return this.payloadNames;
     }
 
-    public Map<String, ProbeConfig> getProbesByName() {
+    public Map<String, FrontendProbeMetaData> getProbesByName() {
         return this.probesByName;
     }
 
@@ -53,15 +53,15 @@ public class ProbeConfigData extends ProfilingData{
 
             // Each probe config is preceded by a true flag; a false flag ends the list.
             while(in.readBoolean()) {
-                ProbeConfig conf = new ProbeConfig();
-                conf.readFrom(in, freqMarker);
+                FrontendProbeMetaData conf = new FrontendProbeMetaData();
+                conf.readFields(in, freqMarker);
                 // Probes with a duplicate name replace the earlier entry but keep its original
                 // insertion position in the map.
                 this.probesByName.put(conf.getName(), conf);
                 // Only payload probes with a positive id are indexed, so an id of zero or less
                 // never shows up in the payload name map.
-                if(conf.isPayload() && conf.getPayloadId() > 0) {
-                    this.payloadNames.put(conf.getPayloadId(), conf.getPayloadName());
+                if(conf.isPayload() && conf.getPayloadType() > 0) {
+                    this.payloadNames.put(conf.getPayloadType(), conf.getPayloadName());
                 }
             }
 

@@ -1,12 +1,12 @@
 package com.zendeno.core.snapshot2;
 
 import com.zendeno.agent.io.ObjectReadable;
-import com.zendeno.agent.probe.ProbeConfig;
+import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.structures.ProbeInfo2;
 import com.zendeno.agent.util.data.types.HistogramBuckets;
 import com.zendeno.core.CoreMessages;
-import com.zendeno.core.base.AgentCapabilities;
 import com.zendeno.core.base.AgentConnection;
+import com.zendeno.core.config.CapabilityInfo;
 import com.zendeno.core.base.CommandType;
 import com.zendeno.core.base.SessionFactory;
 import com.zendeno.core.base.TraceOptions;
@@ -33,7 +33,7 @@ import com.zendeno.core.model.ThreadDump;
 import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.profile.GcSnapshot;
 import com.zendeno.core.profile.MetaData;
-import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.model.ModelListener;
 import com.zendeno.core.profile.ObjectRecord;
 import com.zendeno.core.profile.SessionSeries;
 import com.zendeno.core.d.telemetry.MetricSeries;
@@ -55,7 +55,7 @@ import java.util.concurrent.CountDownLatch;
  * blocking call. The caller blocks on a one-shot latch until comEventRaised delivers data or an
  * error.
  */
-public class Snapshot implements AgentConfig, Session2, MetaProvider {
+public class Snapshot implements AgentConfig, Session2, ModelListener {
     private boolean threadsLoaded = false;
     private boolean classesLoaded = false;
     private boolean telemetryLoaded = false;
@@ -115,8 +115,8 @@ public class Snapshot implements AgentConfig, Session2, MetaProvider {
     }
 
     @Override
-    public AgentCapabilities getTrackingLevel() {
-        return session.getTrackingLevel();
+    public CapabilityInfo getCapabilityInfo() {
+        return session.getCapabilityInfo();
     }
 
     @Override
@@ -133,11 +133,11 @@ public class Snapshot implements AgentConfig, Session2, MetaProvider {
         return session.getNameMap();
     }
 
-    public Collection<ProbeConfig> getProbes() {
+    public Collection<FrontendProbeMetaData> getProbes() {
         return session.getProbeMap().values();
     }
 
-    public ProbeConfig findProbe(final String probeName) {
+    public FrontendProbeMetaData findProbe(final String probeName) {
         return session.getProbeMap().get(probeName);
     }
 
@@ -250,7 +250,7 @@ public class Snapshot implements AgentConfig, Session2, MetaProvider {
 
         ProbeTelemetryData data = (ProbeTelemetryData) execute(CommandType.GET_PROBE_TELEMETRIES_DATA, null);
 
-        for (ProbeConfig probeConfig : getProbes()) {
+        for (FrontendProbeMetaData probeConfig : getProbes()) {
             String name = probeConfig.getName();
             MetaData metaData = store.getProbeMetaData(name, probeConfig);
             ProbeTelemetryData.SingleProbeData group = findTelemetryGroup(name, data);
@@ -299,7 +299,7 @@ public class Snapshot implements AgentConfig, Session2, MetaProvider {
         return session.getValueLookup();
     }
 
-    private List<ProbeInfo2> telemetriesOf(ProbeConfig probeConfig) {
+    private List<ProbeInfo2> telemetriesOf(FrontendProbeMetaData probeConfig) {
         return probeConfig.getTelemetries();
     }
 

@@ -9,6 +9,9 @@ import com.zendeno.frontend.actions2.RemoveMarkAction;
 public interface MarkView {
   void setLiveMode(boolean live);
 
+  /** Sets the mark at the current values, or removes it when reset is true. */
+  void updateMark(boolean reset);
+
   MarkCurrentValuesAction getGroupAction();
 
   RemoveMarkAction getLiveObjectsAction();

@@ -13,7 +13,7 @@ import com.zendeno.core.snapshot.ListWithCountResult;
 import com.zendeno.core.model.HeapEntry;
 import com.zendeno.core.model.HeapItem;
 import com.zendeno.core.model.HeapObjectType;
-import com.zendeno.core.model.ReferenceType;
+import com.zendeno.core.heap2.ReferenceType;
 import com.zendeno.frontend.d.display.ExportDialog;
 import com.zendeno.frontend.d.display.ItemDescriptor;
 import com.zendeno.frontend.d.display.SvgExporter;

@@ -94,7 +94,7 @@ public class CardViewSelector extends ViewSelectorBar<CardViewSelector.ViewActio
       this.view = view;
       // Card ids come from a per-selector counter, so each action gets its own card name.
       this.cardId = String.valueOf(cardCounter++);
-      putValue(NAME, view.getDisplayName());
+      putValue(NAME, view.getTitle());
       putValue(SMALL_ICON, view.getIcon(false));
     }
 
@@ -110,7 +110,7 @@ public class CardViewSelector extends ViewSelectorBar<CardViewSelector.ViewActio
     public void newToggleButton() {
       // the view's component is added to the card panel on first use only
       if (!shown) {
-        cardPanel.add(view.getViewComponent(), cardId);
+        cardPanel.add(view.getComponent(), cardId);
         shown = true;
       }
       cardLayout.show(cardPanel, cardId);

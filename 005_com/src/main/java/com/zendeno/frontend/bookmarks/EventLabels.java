@@ -3,7 +3,7 @@ package com.zendeno.frontend.bookmarks;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
-import com.zendeno.agent.probe.ProbeConfig;
+import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.frontend.probes2.PersistenceIcons;
 import com.zendeno.settings.Probe2;
 
@@ -30,7 +30,7 @@ public class EventLabels {
         return null;
     }
 
-    public static Icon getIcon(String text, Probe2 probe, ProbeConfig config) {
+    public static Icon getIcon(String text, Probe2 probe, FrontendProbeMetaData config) {
         if (probe == Probe2.PERSISTENCE) {
             // An operation name that is not found gives an index of -1, which is passed on
             // unchecked.
@@ -39,7 +39,7 @@ public class EventLabels {
         return null;
     }
 
-    public static String formatLabel(String label, ProbeConfig config) {
+    public static String formatLabel(String label, FrontendProbeMetaData config) {
         // Only labels that are known event names and contain a colon that is not the last
         // character are styled. For example "persist:Foo" gives a bold, highlighted "persist\:"
         // followed by the escaped "Foo".
@@ -66,7 +66,7 @@ public class EventLabels {
         return StyledLabelUtil.escape(label);
     }
 
-    public static String stripLabelPrefix(String label, ProbeConfig config) {
+    public static String stripLabelPrefix(String label, FrontendProbeMetaData config) {
         if (config.isFormatPayloadOperation() && config.getEventMetaData().indexOfName(label) > -1) {
             int index = label.indexOf(':');
             if (index > -1 && index < label.length() - 1) {

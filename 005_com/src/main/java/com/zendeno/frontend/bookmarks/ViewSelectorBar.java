@@ -1,7 +1,7 @@
 package com.zendeno.frontend.bookmarks;
 
 import com.welneria.framework.gui.RolloverList;
-import com.welneria.framework.gui.SortIcons;
+import com.welneria.framework.gui.ScrollPane;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.TypedList;
 
@@ -150,14 +150,14 @@ public abstract class ViewSelectorBar<A extends Action> extends JPanel {
   }
 
   public void setCompact(boolean compact) {
-    TypedList.setRawCellRendererOf(list, compact ? new CompactActionCellRenderer() : new ActionCellRenderer());
+    TypedList.applyRawRenderer(list, compact ? new CompactActionCellRenderer() : new ActionCellRenderer());
   }
 
   protected void layoutComponents() {
     setName("viewSelectorBar");
     setBackground(SwingUtils.getControlBackgroundColor());
     setLayout(new MigLayout("insets 0", "[grow]", "[]"));
-    add(new SortIcons(list, 21, 30) {
+    add(new ScrollPane(list, 21, 30) {
       @Override
       public Dimension getMinimumSize() {
         Dimension minSize = super.getMinimumSize();

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.chart;
 
 import com.welneria.framework.gui.ColorSwatchIcon;
-import com.welneria.framework.gui.SortIcons;
+import com.welneria.framework.gui.ScrollPane;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.scroll.CachedView;
 import com.welneria.framework.gui.scroll.PreferredSizeSource;
@@ -347,8 +347,8 @@ public abstract class AbstractTimeRuler<F extends ActiveViewHolder> extends Zoom
         // the scroll pane sits in a transparent wrapper panel of its own
         JPanel scrollWrapper = new JPanel(new BorderLayout());
         scrollWrapper.setOpaque(false);
-        // The numbers 21 and 30 are handed to SortIcons unchanged.
-        SortIcons scrollPane = new SortIcons(
+        // The numbers 21 and 30 are handed to ScrollPane unchanged.
+        ScrollPane scrollPane = new ScrollPane(
             createContentComponent(), 21, 30);
         scrollPane.getViewport().setOpaque(false);
         scrollPane.setOpaque(false);

@@ -8,6 +8,7 @@ import com.welneria.framework.gui.tooltip.BalloonTooltip;
 import com.jidesoft.tooltip.BalloonShape;
 import com.zendeno.frontend.FrontendMessages;
 
+import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
 
@@ -23,7 +24,7 @@ import javax.swing.SwingUtilities;
  * hiding means adding and removing it as a child.
  */
 public class BookmarkBalloon extends BalloonTooltip {
-  private JComponent anchor;
+  private Component anchor;
 
   public BookmarkBalloon(JPanel content) {
     super(content);
@@ -63,12 +64,12 @@ public class BookmarkBalloon extends BalloonTooltip {
   }
 
   @Override
-  public void show(JComponent anchor, int x, int y) {
+  public void show(Component anchor, int x, int y) {
     this.anchor = anchor;
     // Size must be set before reading the hot spot, because the hot spot depends on the laid-out
     // balloon shape.
     setSize(getPreferredSize());
-    Point hotSpot = getHotSpot();
+    Point hotSpot = getBalloonShape().getHotSpot(getSize());
     // Shifts the balloon so its arrow tip, not its top-left corner, lands on the requested point.
     int leftX = x - hotSpot.x;
     int topY = y - hotSpot.y;
@@ -82,7 +83,7 @@ public class BookmarkBalloon extends BalloonTooltip {
     setLocation(point);
   }
 
-  private JRootPane findRootPane(JComponent component) {
+  private JRootPane findRootPane(Component component) {
     return (JRootPane) SwingUtilities.getAncestorOfClass(JRootPane.class, component);
   }
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.comparison;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.listener.NativeLibraries;
 import com.welneria.framework.wizard.ProgressPanel;
-import com.zendeno.agent.probe.ProbeConfig;
+import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.cli.CliOption;
 import com.zendeno.core.base.AgentType;
 import com.zendeno.core.base.TraceOptions;
@@ -279,11 +279,11 @@ public abstract class ComparisonController implements ProgressListener, Comparis
    * @param snapshot The snapshot whose probes to query.
    * @param payload Only return payload probes when this is specified.
    */
-  protected List<ProbeConfig> getUnassignedProbes( Snapshot snapshot, boolean payload )
+  protected List<FrontendProbeMetaData> getUnassignedProbes( Snapshot snapshot, boolean payload )
   {
-    Collection<ProbeConfig> probes = snapshot.getProbes();
-    List<ProbeConfig> unassignedProbes = new ArrayList();
-    for (ProbeConfig config : probes)
+    Collection<FrontendProbeMetaData> probes = snapshot.getProbes();
+    List<FrontendProbeMetaData> unassignedProbes = new ArrayList();
+    for (FrontendProbeMetaData config : probes)
       if (Probe2.findByKey(config.getKey()) == null && (!payload || config.isPayload()))
         unassignedProbes.add(config);
 

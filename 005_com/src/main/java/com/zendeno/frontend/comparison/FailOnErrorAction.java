@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison;
 
 import com.welneria.framework.wizard.PhasedDialog;
-import com.zendeno.core.snapshot2.AnalysisException;
+import com.zendeno.core.analysis.AnalysisException;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
 
 public class FailOnErrorAction extends AbstractComparisonPanel {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison;
 
 import com.zendeno.core.base.AgentType;
-import com.zendeno.core.snapshot2.AnalysisException;
+import com.zendeno.core.analysis.AnalysisException;
 import com.zendeno.frontend.snapshots.ComparisonSnapshots;
 import com.zendeno.frontend.snapshots.SnapshotFile;
 import com.zendeno.frontend.snapshots.SnapshotMessages;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.controlobjects;
 
 import com.jidesoft.grid.HierarchicalTableModel;
-import com.zendeno.agent.probe.ProbeConfig;
+import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.structures.ProbeField;
 import com.zendeno.agent.probe.types.ProbeType;
 import com.zendeno.api.agent.probe.DataType;
@@ -100,7 +100,7 @@ public class EventTreeModel extends ColumnValueFilter implements HierarchicalTab
             list.add(( new StartTimeColumn( context )));
             list.add(( new EndTimeColumn( context )));
         }
-        ProbeConfig probeDef = probe.getProbeDef();
+        FrontendProbeMetaData probeDef = probe.getProbeDef();
         int index = 0;
         for( ProbeField probeField : probeDef.getAdditionalControlObjectData()) {
             ValueColumn column = new ValueColumn( index, probeField );
@@ -144,7 +144,7 @@ public class EventTreeModel extends ColumnValueFilter implements HierarchicalTab
         }
     }
 
-    private void addEventColumns( ProbeConfig probeDef, int typeIndex, String sumName, List<ColumnBase<ProbedObject>> list ) {
+    private void addEventColumns( FrontendProbeMetaData probeDef, int typeIndex, String sumName, List<ColumnBase<ProbedObject>> list ) {
         // The count column is visible by default only for the first group of a keyed probe.
         list.add(( new CountColumn( typeIndex, sumName ).setVisible( typeIndex == 0 && probeDef.isKeyed())));
         if( !probeDef.isUntimed() && probeDef.hasDuration( typeIndex )) {

@@ -6,7 +6,7 @@ import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.request.params.ReferenceFilter;
 import com.zendeno.core.snapshot.ClassDescProvider;
 import com.zendeno.core.response.failure.Describable;
-import com.zendeno.core.model.ReferenceType;
+import com.zendeno.core.heap2.ReferenceType;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.heap.selection.DescriptionContext;

@@ -84,7 +84,7 @@ public abstract class StackTraceSection extends AggregationLevelSection {
 			@Override
 			protected JList<Object> createList(ListCellRenderer renderer) {
 				StackTraceList list = new StackTraceList((FrontendContext) StackTraceSection.this.getContext().getFrontendContext());
-				TypedList.setCellRendererOf(list, renderer);
+				TypedList.applyRenderer(list, renderer);
 				return list;
 			}
 

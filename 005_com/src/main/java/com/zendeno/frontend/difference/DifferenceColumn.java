@@ -70,12 +70,12 @@ public class DifferenceColumn extends AbstractColumnBase {
   }
 
   @Override
-  protected SearchCellRenderer createRenderer() {
+  protected SearchCellRenderer createDefaultRenderer() {
     return new CellRenderers.LabelCellRenderer(SwingConstants.RIGHT, false, true);
   }
 
   @Override
-  public ColumnType getColumnType() {
+  public ColumnType getType() {
     return ColumnType.CUSTOM;
   }
 

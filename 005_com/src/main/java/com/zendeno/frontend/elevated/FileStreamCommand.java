@@ -50,14 +50,14 @@ public class FileStreamCommand extends RemoteCommand {
             stream = new BufferedInputStream(new FileInputStream(file));
             server.workers.submit(() -> {
                try (InputStream in = stream) {
-                  pump(in, HelperServer.TYPE_OK);
+                  pumpStream(in, HelperServer.TYPE_OK);
                } catch (IOException ex) {
                   ex.printStackTrace();
                } finally {
                   // Cleanup and finish run on both normal end and failure, so the file is deleted
                   // even after a read error.
                   cleanup();
-                  finish();
+                  super.close();
                }
             });
          }
@@ -69,7 +69,7 @@ public class FileStreamCommand extends RemoteCommand {
             } catch (IOException ex) {
             }
             cleanup();
-            finish();
+            super.close();
          }
 
          private void cleanup() {

@@ -2,8 +2,8 @@ package com.zendeno.frontend.elevated;
 
 import com.welneria.framework.io.FileUtils;
 import com.welneria.framework.archive.StreamGobbler;
-import com.zendeno.core.util.collections.primitive.ChannelRegistry;
-import com.zendeno.core.util.collections.primitive.IntKeyedStore;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import com.zendeno.frontend.docker.NetcatTunnel;
 
 import java.io.BufferedInputStream;
@@ -32,7 +32,7 @@ class HelperConnection implements AutoCloseable {
    private final DataInputStream input;
    private volatile CountDownLatch responseLatch;
    private volatile String errorMessage;
-   private final ChannelRegistry<RemoteProcess> pending = new IntKeyedStore<>();
+   private final Int2ObjectMap<RemoteProcess> pending = new Int2ObjectOpenHashMap<>();
    /**
     * Only touched by execute; ids wrap around and skip 0.
     */

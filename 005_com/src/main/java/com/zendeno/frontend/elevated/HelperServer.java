@@ -1,8 +1,8 @@
 package com.zendeno.frontend.elevated;
 
 import com.zendeno.attach.ProfilerPaths;
-import com.zendeno.core.util.collections.primitive.ChannelRegistry;
-import com.zendeno.core.util.collections.primitive.IntKeyedStore;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -51,7 +51,7 @@ class HelperServer {
    public void serve() throws IOException {
       writeOut(START_TOKEN, 0, START_TOKEN.length);
       DataInputStream is = new DataInputStream(new BufferedInputStream(System.in));
-      ChannelRegistry<ChannelSession> channels = new IntKeyedStore<>();
+      Int2ObjectMap<ChannelSession> channels = new Int2ObjectOpenHashMap<>();
       while(true) {
          byte type = is.readByte();
          short channelId = is.readShort();
@@ -82,7 +82,7 @@ class HelperServer {
                channels.remove(channelId);
             } else {
                if (length == -1) {
-                  session.endInput();
+                  session.signalEof();
                } else {
                   session.write(data);
                }

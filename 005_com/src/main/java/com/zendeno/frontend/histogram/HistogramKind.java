@@ -1,6 +1,6 @@
 package com.zendeno.frontend.histogram;
 
-import com.zendeno.frontend.ui.widgets.chart.values.ValueMode;
+import com.zendeno.frontend.units.MetricKind;
 import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.display.units.ScaleOption;
 import com.zendeno.display.units.SizeScale;
@@ -14,14 +14,14 @@ public enum HistogramKind {
    * Each kind pairs the unit used by the filter, the chart value mode and the default automatic
    * scale.
    */
-  TIMESPAN(StatisticsUnit.TIME, ValueMode.DURATION, TimeScale.AUTOMATIC),
-  MEMORY(StatisticsUnit.SIZE, ValueMode.MEMORY, SizeScale.AUTOMATIC);
+  TIMESPAN(StatisticsUnit.TIME, MetricKind.DURATION, TimeScale.AUTOMATIC),
+  MEMORY(StatisticsUnit.SIZE, MetricKind.MEMORY, SizeScale.AUTOMATIC);
 
   private final StatisticsUnit dataType;
-  private final ValueMode category;
+  private final MetricKind category;
   private final ScaleOption scaling;
 
-  HistogramKind(StatisticsUnit dataType, ValueMode category, ScaleOption scaling) {
+  HistogramKind(StatisticsUnit dataType, MetricKind category, ScaleOption scaling) {
     this.dataType = dataType;
     this.category = category;
     this.scaling = scaling;
@@ -31,7 +31,7 @@ public enum HistogramKind {
     return dataType;
   }
 
-  public ValueMode getCategory() {
+  public MetricKind getCategory() {
     return category;
   }
 

@@ -6,7 +6,7 @@ import com.zendeno.frontend.chart.ChartSettingsHolder;
 import com.zendeno.frontend.chart.HistogramChart.Bin;
 import com.zendeno.frontend.chart.HistogramController;
 import com.zendeno.frontend.chart.PopupChartPanel;
-import com.zendeno.frontend.ui.widgets.chart.values.ValueMode;
+import com.zendeno.frontend.units.MetricKind;
 import com.zendeno.frontend.filter.LongRange;
 import com.zendeno.frontend.views.common.events.EventPage;
 import com.zendeno.frontend.views.common.events.EventView;
@@ -113,7 +113,7 @@ public class HistogramView extends EventView {
 	}
 
 	@Override
-	public ValueMode getUnit() {
+	public MetricKind getUnit() {
 		return getPage().getMetric().getMetric().getKind().getCategory();
 	}
 

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.menutoolbar.ToolBarBuilder;
 import com.welneria.framework.gui.nodes.Node2;
 import com.welneria.framework.listener.FilterPatterns;
 import com.zendeno.agent.probe.Probe2;
-import com.zendeno.agent.probe.ProbeConfig;
+import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.api.agent.ProbeObjectType;
 import com.zendeno.api.agent.ProbeValueType;
@@ -387,7 +387,7 @@ public abstract class BaseHotSpotView extends HotSpotViewBase implements Executa
         if (sourceInfo != null)
         {
             ProbeModel probeModel = getProbeConfig();
-            ProbeConfig config = probeModel.getProbeDef();
+            FrontendProbeMetaData config = probeModel.getProbeDef();
             // For deferred operations, a synthetic root holds up to two group nodes, direct and
             // deferred/async, plus the residual node.
             if (config.isDeferredOperations())
@@ -737,7 +737,7 @@ public abstract class BaseHotSpotView extends HotSpotViewBase implements Executa
     public boolean hasTiming()
     {
         // A probe without a definition counts as untimed.
-        ProbeConfig probeConfig = getProbeConfig().getProbeDef();
+        FrontendProbeMetaData probeConfig = getProbeConfig().getProbeDef();
         if (probeConfig != null)
         {
             return !probeConfig.isUntimed();

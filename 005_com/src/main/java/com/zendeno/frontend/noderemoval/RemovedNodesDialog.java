@@ -48,7 +48,7 @@ public class RemovedNodesDialog extends ElementListDialog<RemovedNode>
 	protected void initialize()
 	{
 		super.initialize();
-		TypedList.setCellRendererOf(getList(), new RemovedNodeRenderer());
+		TypedList.applyRenderer(getList(), new RemovedNodeRenderer());
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class OperationColumn extends ColumnBase<MBeanOperationInfo> {
 
         this.view = view;
 
-        // init() is called after view is set, in case it reads state that getColumnValue needs.
+        // init() is called after view is set, in case it reads state that getValue needs.
         init();
     }
 
@@ -28,13 +28,13 @@ public class OperationColumn extends ColumnBase<MBeanOperationInfo> {
     }
 
     @Override
-    public Object getColumnValue(MBeanOperationInfo mOper) {
+    public Object getValue(MBeanOperationInfo mOper) {
         // The view styles the gray parameter text and arrows in the signature.
         return OperationInfoUtil.formatSignature(mOper, view);
     }
 
     @Override
-    public ColumnType getColumnType() {
+    public ColumnType getType() {
         return ColumnType.STYLED_STRING;
     }
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.probes2;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.HeaderModel;
 import com.welneria.framework.gui.StyledLabelUtil;
-import com.zendeno.agent.probe.ProbeConfig;
+import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.core.base.AgentCapabilities;
 import com.zendeno.frontend.controlobjects.ControlObjectsView;
 import com.zendeno.frontend.views.probes.nodes.ControlObjectsNode;
@@ -28,7 +28,7 @@ import java.util.List;
 import javax.swing.Icon;
 
 public class ProbeModel {
-    private ProbeConfig agentProbe;
+    private FrontendProbeMetaData agentProbe;
     private String probeName;
     private int probeId;
 
@@ -36,7 +36,7 @@ public class ProbeModel {
      * Nodes and the view are built right after construction because buildNodes needs the panel.
      * The panel's owner must be a ConfigSource.
      */
-    public static ProbeModel create(ProbeConfig probe, ProbePanel panel) {
+    public static ProbeModel create(FrontendProbeMetaData probe, ProbePanel panel) {
         ProbeModel model = new ProbeModel(probe, (ConfigSource) panel.getOwner());
         model.buildNodes(panel);
         return model;
@@ -50,12 +50,12 @@ public class ProbeModel {
     private Object hotspotsKey;
     private Object eventsKey;
 
-    public ProbeModel(ProbeConfig probe, ConfigSource session) {
+    public ProbeModel(FrontendProbeMetaData probe, ConfigSource session) {
         this.session = session;
         this.initProbe(probe);
     }
 
-    public ProbeConfig getProbeDef() {
+    public FrontendProbeMetaData getProbeDef() {
         return this.agentProbe;
     }
 
@@ -81,7 +81,7 @@ public class ProbeModel {
      * name "p" gives the keys "p#callTree", "p#hotspots" and "p#events". Returns true only on the
      * first assignment.
      */
-    public boolean initProbe(ProbeConfig probe) {
+    public boolean initProbe(FrontendProbeMetaData probe) {
         boolean changed = agentProbe == null && probe != null;
         if (changed) {
             agentProbe = probe;
@@ -364,7 +364,7 @@ public class ProbeModel {
     /**
      * Fails in the base class. Only subclasses can return an unsupported probe.
      */
-    public ProbeConfig getUnsupportedProbe() {
+    public FrontendProbeMetaData getUnsupportedProbe() {
         throw new IllegalStateException();
     }
 }

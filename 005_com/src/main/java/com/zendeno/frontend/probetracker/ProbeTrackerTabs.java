@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probetracker;
 
 import com.welneria.framework.gui.CustomTabbedPane;
-import com.zendeno.agent.probe.ProbeConfig;
+import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.api.agent.ProbeObjectType;
 import com.zendeno.frontend.DialogUtil;
@@ -51,7 +51,7 @@ public class ProbeTrackerTabs extends TitledActionPanel {
     protected void createControls() {
         super.createControls();
 
-        ProbeConfig probeConfig = context.getProbeModel().getProbeDef();
+        FrontendProbeMetaData probeConfig = context.getProbeModel().getProbeDef();
         Collection<?> trackableObjects = probeConfig.getTrackableObjects();
         // The control object tab exists only if the probe can track control objects by ID and
         // shows the control object view.

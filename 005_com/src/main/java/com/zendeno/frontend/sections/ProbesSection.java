@@ -8,7 +8,7 @@ import com.welneria.framework.gui.nodes.TreeBase;
 import com.welneria.framework.gui.nodes.TreeNodeInfo;
 import com.welneria.framework.listener.LazyValue;
 import com.welneria.framework.listener.ValueProvider;
-import com.zendeno.agent.probe.ProbeConfig;
+import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.cli.CliOption;
@@ -144,7 +144,7 @@ public class ProbesSection extends AbstractSection implements DataListener {
    * returns true, and whenCreated defers that until the panel exists.
    */
   private void updateProbes(ProbeConfigData data) {
-    for (ProbeConfig probeConfig : data.getProbeConfigs().values()) {
+    for (FrontendProbeMetaData probeConfig : data.getProbeConfigs().values()) {
       int id = probeConfig.getId();
       ProbeModel probe = probesById.get( id );
 
@@ -207,7 +207,7 @@ public class ProbesSection extends AbstractSection implements DataListener {
    * Adds a new panel for the given probe if it is a custom probe
    * that is not one of the predefined probes.
    */
-  private void findPanelFor(ProbeConfig probeConfig) {
+  private void findPanelFor(FrontendProbeMetaData probeConfig) {
     // custom probe added
     if (category.isJvmAndCustom() && Probe2.forName(probeConfig.getName()) == null) {
       // Custom probes are shown in the tree right away, and their nodes are built once the panel
@@ -521,7 +521,7 @@ public class ProbesSection extends AbstractSection implements DataListener {
     String probeName = exportTarget.getOptions().getProperty( PROBE_ID_PARAM );
     
     if (probeName != null) {
-      String internalName = ProbeConfig.toInternalName(probeName);
+      String internalName = FrontendProbeMetaData.toInternalName(probeName);
       
       for (String existingProbeName : viewsByName.keySet()) {
         if (  existingProbeName.equalsIgnoreCase(probeName)
@@ -554,7 +554,7 @@ public class ProbesSection extends AbstractSection implements DataListener {
    * all of its tab types. Its handler is stored in probeHandlers and is never removed.
    */
   private GcTabContainer createDummyView() {
-    ProbeConfig probeConfig = new ProbeConfig() {
+    FrontendProbeMetaData probeConfig = new FrontendProbeMetaData() {
       @Override public String getName() {
         return "dummy";
       }
@@ -612,7 +612,7 @@ public class ProbesSection extends AbstractSection implements DataListener {
 
     if (selectedProbeView == null) {
       // try the internal probe name
-      String altProbeName = ProbeConfig.toInternalName(probeName);
+      String altProbeName = FrontendProbeMetaData.toInternalName(probeName);
       selectedProbeView = findViewByName(altProbeName);
     }
 

@@ -15,7 +15,7 @@ import com.zendeno.integrations.commands.RecordingType;
 import com.zendeno.integrations.commands.SetProbeRecordingCommand;
 import com.zendeno.integrations.commands.SetRecordingCommand;
 import com.zendeno.integrations.commands.SyncRecordingsCommand;
-import com.zendeno.agent.probe.ProbeConfig;
+import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.Probe2;
 import com.zendeno.settings3.ProfileFilter;
@@ -350,7 +350,7 @@ public class RecordingManager {
         recordings.add(entry.getKey());
 
     Set<String> probes = new HashSet<String>();
-    for (ProbeConfig config : frontend.getSession().getProbeConfigs().values()) {
+    for (FrontendProbeMetaData config : frontend.getSession().getProbeConfigs().values()) {
       String name = config.getName();
       if (isActive(name))
         probes.add(name);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.settings3;
 
 import com.welneria.framework.gui.HelpLabel;
-import com.welneria.framework.gui.NumberField;
+import com.welneria.framework.gui.DigitTextField;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.view.settings.TimeViewSettings;
@@ -25,7 +25,7 @@ import net.miginfocom.swing.MigLayout;
 public class ThresholdPanel extends JPanel {
   private Supplier<TimeViewSettings> treeSupplier;
   private JCheckBox hideCheckBox;
-  private NumberField thresholdField;
+  private DigitTextField thresholdField;
 
   public ThresholdPanel(Supplier<TimeViewSettings> treeSupplier) {
     this.treeSupplier = treeSupplier;
@@ -35,7 +35,7 @@ public class ThresholdPanel extends JPanel {
 
   private void createWidgets() {
     hideCheckBox = new JCheckBox(FrontendMessages.getMessage("hide.calls.with.less.than.checkbox"));
-    thresholdField = SwingLafUtils.bindEnabled(new NumberField(5), hideCheckBox);
+    thresholdField = SwingLafUtils.bindEnabled(new DigitTextField(5), hideCheckBox);
     // Decimals are allowed because the threshold is a float percentage, for example 0.5.
     thresholdField.setDecimalAllowed(true);
     thresholdField.setMaximumSize(thresholdField.getPreferredSize());
@@ -56,9 +56,9 @@ public class ThresholdPanel extends JPanel {
 
   public void loadValues() {
     TimeViewSettings treeSettings = getCallTree();
-    hideCheckBox.setSelected(treeSettings.isThresholdEnabled());
+    hideCheckBox.setSelected(treeSettings.isUsePercentageThreshold());
     // The float is shown through String.valueOf, so 0.5f becomes "0.5" and 1f becomes "1.0".
-    thresholdField.setText(String.valueOf(treeSettings.getThreshold()));
+    thresholdField.setText(String.valueOf(treeSettings.getPercentageThreshold()));
   }
 
   private TimeViewSettings getCallTree() {
@@ -76,9 +76,9 @@ public class ThresholdPanel extends JPanel {
       // Empty or non-numeric text throws NumberFormatException and ends in ERROR.
       float threshold = Float.parseFloat(thresholdField.getText());
       // Exact float comparison, so the setter is called only when the value differs.
-      if (threshold != treeSettings.getThreshold()) {
+      if (threshold != treeSettings.getPercentageThreshold()) {
         changed = true;
-        treeSettings.setThreshold(threshold);
+        treeSettings.setPercentageThreshold(threshold);
       }
     } catch (NumberFormatException e) {
       DialogUtil.showMessage(this, FrontendMessages.getMessage("enter.decimal.number.alert"), null, JOptionPane.ERROR_MESSAGE);
@@ -87,11 +87,11 @@ public class ThresholdPanel extends JPanel {
     }
 
     // Toggling the checkbox alone counts as a change even when the number is the same.
-    if (hideCheckBox.isSelected() != treeSettings.isThresholdEnabled()) {
+    if (hideCheckBox.isSelected() != treeSettings.isUsePercentageThreshold()) {
       changed = true;
     }
     // Written even when unchanged.
-    treeSettings.setThresholdEnabled(hideCheckBox.isSelected());
+    treeSettings.setUsePercentageThreshold(hideCheckBox.isSelected());
     return changed ? ThresholdResult.OK_TREE_STRUCTURE_AFFECTED : ThresholdResult.OK;
   }
 

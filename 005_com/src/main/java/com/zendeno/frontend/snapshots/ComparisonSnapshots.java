@@ -1,7 +1,7 @@
 package com.zendeno.frontend.snapshots;
 
 import com.zendeno.core.base.EventType;
-import com.zendeno.core.snapshot2.AnalysisException;
+import com.zendeno.core.analysis.AnalysisException;
 import com.zendeno.core.snapshot2.Snapshot;
 
 import java.util.EnumSet;

@@ -404,7 +404,7 @@ public class ThreadDumpController extends BasePanel<FrontendContext> implements 
         setExportAction(action);
         Object oldSelection = threadList.getSelectedValue();
         ThreadListModel model = buildTreeModel(stack);
-        TypedList.setCellRendererOf(threadList, model.getRenderer());
+        TypedList.applyRenderer(threadList, model.getRenderer());
         threadList.setModel(model);
         threadList.setSelectedValue(oldSelection, true);
     }

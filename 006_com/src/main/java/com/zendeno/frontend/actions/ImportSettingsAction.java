@@ -36,19 +36,19 @@ public class ImportSettingsAction extends AbstractAction {
         // The chooser accepts a typed name that may not exist, so the file is checked before
         // loading.
         if (!file.exists()) {
-            FrontendUtil.showMessage(this.frontend.getDialogParent(), "The file " + file + " does not exist.", 0);
+            FrontendUtil.showMessage(this.frontend.getWindowHandle(), "The file " + file + " does not exist.", 0);
             return;
         }
         ConfigStore configStore;
         try {
             configStore = ConfigStore.loadDetached(file);
         } catch (Exception ex) {
-            FrontendUtil.showMessage(this.frontend.getDialogParent(), "The file " + file + " does not seem to be a valid config file.", 0);
+            FrontendUtil.showMessage(this.frontend.getWindowHandle(), "The file " + file + " does not seem to be a valid config file.", 0);
             return;
         }
         // Created once and reused. The source is set again on every import.
         if (this.importDialog == null) {
-            this.importDialog = new ImportDialog(this.frontend.getDialogParent());
+            this.importDialog = new ImportDialog(this.frontend.getWindowHandle());
         }
         this.importDialog.setSessionSource(configStore);
         this.importDialog.setVisible(true);
@@ -60,7 +60,7 @@ public class ImportSettingsAction extends AbstractAction {
         JFileChooser chooser = new JFileChooser(directoryPresets.getSettingsExportDir());
         chooser.setDialogTitle("Choose Session Settings File To Import");
         // 0 is JFileChooser.APPROVE_OPTION. Cancel or an error returns null.
-        if (chooser.showOpenDialog(this.frontend.getDialogParent()) != 0) {
+        if (chooser.showOpenDialog(this.frontend.getWindowHandle()) != 0) {
             return null;
         }
         File selectedFile = chooser.getSelectedFile();

@@ -84,7 +84,7 @@ public class StartRecordingsMenu extends MenuToolbarAction {
 
     menu.addSeparator();
     menu.add(this.frontend.getExportAction());
-    menu.add(this.frontend.getViewAction());
+    menu.add(this.frontend.getViewAction2());
   }
 
   @Override

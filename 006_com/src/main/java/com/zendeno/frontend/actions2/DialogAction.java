@@ -4,7 +4,7 @@ import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.integration.WizardContext;
 import com.zendeno.frontend.startcenter.StartCenter;
 import com.zendeno.frontend.window.BaseFrame;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.awt.event.ActionEvent;
 
@@ -17,7 +17,7 @@ import javax.swing.AbstractAction;
 public abstract class DialogAction extends AbstractAction
 {
     private BaseFrame owner;
-    private SessionConfig2 lastResult;
+    private Session lastResult;
 
     public DialogAction(BaseFrame owner) {
         this.owner = owner;
@@ -49,7 +49,7 @@ public abstract class DialogAction extends AbstractAction
         }
     }
 
-    public SessionConfig2 getResult() {
+    public Session getResult() {
         return lastResult;
     }
 

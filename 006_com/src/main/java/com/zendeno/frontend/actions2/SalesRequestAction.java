@@ -13,7 +13,7 @@ import javax.swing.JOptionPane;
  * For license keys starting with "E-CODEWORK#" this opens a mail client instead of the inherited
  * request handling.
  */
-public class SalesRequestAction extends RequestAction {
+public class SalesRequestAction extends MailAction {
     
     public SalesRequestAction(String licenseNumber) {
         super(licenseNumber, "sales");
@@ -21,7 +21,7 @@ public class SalesRequestAction extends RequestAction {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        if (ConfigStore.getInstance().getSettings().getLicenseKey().startsWith("E-CODEWORK#")) {
+        if (ConfigStore.getInstance().getSettings().getKey().startsWith("E-CODEWORK#")) {
             try {
                 SystemUtil.openMailto("sales@vendor.example", "Sales request for ZendeNo", "");
             } catch (Exception ex) {
@@ -34,10 +34,10 @@ public class SalesRequestAction extends RequestAction {
     }
 
     @Override
-    protected String buildRequestParams() {
+    protected String getBody() {
         ProbeSettings ps = ConfigStore.getInstance().getSettings();
         // The name parameter is encoded through encodeParam.
-        return "type=sales&name=" + encodeParam(ps.getName());
+        return "type=sales&name=" + urlEncode(ps.getName());
     }
 
 }

@@ -15,7 +15,7 @@ import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.awt.Color;
 import java.awt.Rectangle;
@@ -187,7 +187,7 @@ public class AttachDialog extends OkCancelDialog {
      */
     final void updateSummary() {
         StringBuilder text = new StringBuilder();
-        SessionConfig2 config = session.getSession2();
+        Session config = session.getSession2();
 
         if (allStatesShown()) {
             appendState("All detected JVMs", text);
@@ -207,7 +207,7 @@ public class AttachDialog extends OkCancelDialog {
     }
 
     final boolean allStatesShown() {
-        SessionConfig2 config = session.getSession2();
+        Session config = session.getSession2();
 
         return config.isShowUnprofiledJvms() && config.isShowProfiledJvms() && config.isShowBusyJvms();
     }
@@ -301,7 +301,7 @@ public class AttachDialog extends OkCancelDialog {
         // starts polling every second.
         if (b) {
             List active = new ArrayList();
-            SessionConfig2 config = session.getSession2();
+            Session config = session.getSession2();
 
             if (config.isShowUnprofiledJvms()) {
                 active.add(stateNotProfiled);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.attach;
 
 import com.zendeno.session.ConfigStore;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.util.Arrays;
 import java.util.List;
@@ -26,7 +26,7 @@ class PopupCloseListener implements PopupMenuListener {
 
     @Override
     public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
-        SessionConfig2 config = owner.session.getSession2();
+        Session config = owner.session.getSession2();
         List selected = Arrays.asList(owner.stateComboBox.getSelectedObjects());
 
         // These literals must match the state strings in AttachDialog exactly.

@@ -10,7 +10,7 @@ import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.elevation.AccessDeniedException;
 import com.zendeno.frontend.elevation.HelperClient;
 import com.zendeno.frontend.elevation.NoElevationException;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.sun.tools.attach.VirtualMachine;
 import com.sun.tools.attach.VirtualMachineDescriptor;
 
@@ -209,7 +209,7 @@ class VmTableModel extends AbstractTableModel implements StyleModel {
     }
 
     private List filterByState(List candidates) {
-        SessionConfig2 config = owner.session.getSession2();
+        Session config = owner.session.getSession2();
 
         boolean showNotProfiled = config.isShowUnprofiledJvms();
         boolean showProfiled = config.isShowProfiledJvms();

@@ -86,7 +86,7 @@ public class MethodSelectionDialog extends TitledFormPanel {
         super.createComponents();
 
         // Nodes are shown in the session's CPU view; getTarget must be set before this runs.
-        nodeList = new NodeTable((BaseView)getTarget().getSessionView().getView(CpuView.class), selectionSource);
+        nodeList = new NodeTable((BaseView)getTarget().getSessionView().findSection(CpuView.class), selectionSource);
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.zendeno.core.comm.response.CallTreeReader;
 import com.zendeno.core.comm.response.ObjectTable;
 import com.zendeno.core.model.CallNode2;
 import com.zendeno.frontend.f.comparison.ComparisonData;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 /**
  * Comparison data that also carries a size; the size is fixed when constructed.
@@ -12,7 +12,7 @@ import com.zendeno.settings.SessionConfig2;
 public class SizedNode extends ComparisonData {
     private long size;
 
-    public SizedNode(CallNode2 selection, long size, CallTreeReader tree, ObjectTable value, SessionConfig2 context) {
+    public SizedNode(CallNode2 selection, long size, CallTreeReader tree, ObjectTable value, Session context) {
         super(selection, tree, value, context);
         this.size = size;
     }

@@ -49,7 +49,7 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     public HotSpotsView(CpuView treeView) {
         super(treeView);
         setViewName("Hot Spots");
-        ((FrontendFrame)getFrame()).getSessionControl().addResponseListener(CallTreeResponse.class, this);
+        ((FrontendFrame)getFrame()).getSessionControl().addMessageHandler(CallTreeResponse.class, this);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
 
     @Override
     public Metric getCurrentMetric() {
-        return ((FrontendFrame)getFrame()).getSession2().getMetric();
+        return ((FrontendFrame)getFrame()).getSession2().getHotspotsView();
     }
 
     @Override

@@ -306,7 +306,7 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
     @Override
     public Metric scrollToSelection()
     {
-        return ((FrontendFrame) getWindow()).getSession2().getMetric();
+        return ((FrontendFrame) getWindow()).getSession2().getInvocationView();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.classbrowser;
 
-import com.welneria.framework.gui.FrameState;
+import com.welneria.framework.gui.BaseFrame.WindowCascade;
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.util.ClassNameUtil;
 import com.zendeno.frontend.FrontendApplication;
@@ -68,10 +68,10 @@ public class ClassViewerFrame extends ManagedWindow {
      * Static, so every viewer frame shares the same state, and clearCache resets it for all of
      * them.
      */
-    private static FrameState frameState = new FrameState();
+    private static WindowCascade frameState = new WindowCascade();
 
     public static void clearCache() {
-        frameState.clear();
+        frameState.reset();
     }
 
     public ClassViewerFrame(BaseFrame parent) {
@@ -89,7 +89,7 @@ public class ClassViewerFrame extends ManagedWindow {
     }
 
     @Override
-    public FrameState getShortcuts() {
+    public WindowCascade getShortcuts() {
         return frameState;
     }
 

@@ -34,12 +34,12 @@ public class DefaultSnapshotFilter extends IconResources {
 
 
   @Override
-  public boolean accepts(BaseFrame frame) {
+  public boolean isApplicable(BaseFrame frame) {
     return accepts((SnapshotComparisonFrame) frame);
   }
 
   @Override
-  public String describeDisabled(BaseFrame frame, String fileExtension) {
+  public String formatValue(BaseFrame frame, String fileExtension) {
     return describeDisabled((SnapshotComparisonFrame) frame, fileExtension);
   }
 
@@ -49,7 +49,7 @@ public class DefaultSnapshotFilter extends IconResources {
   }
 
   @Override
-  public ToolbarAction getHelpComponent(BaseFrame frame) {
+  public ToolbarAction getRenderer(BaseFrame frame) {
     return getHelpComponent((SnapshotComparisonFrame) frame);
   }
 

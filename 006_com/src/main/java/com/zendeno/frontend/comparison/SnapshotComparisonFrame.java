@@ -16,13 +16,13 @@ import com.zendeno.frontend.f.actions.TelemetryComparisonAction;
 import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.view.diff.ListSelectionAction;
 import com.zendeno.frontend.window.BaseFrame;
-import com.zendeno.frontend.window.StatusBar;
-import com.zendeno.frontend.window.actions.NewWindowAction;
+import com.zendeno.frontend.window.MessagePanel;
+import com.zendeno.frontend.actions2.GeneralSettingsAction;
 import com.zendeno.frontend.export.BaseViewPanel;
 import com.zendeno.frontend.export.IconResources;
 import com.zendeno.frontend.export.TokenFilter;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.ItemListener2;
+import com.zendeno.session.ItemListener;
 import com.zendeno.settings.HelpTopic;
 import com.zendeno.settings2.SessionSettings;
 
@@ -70,7 +70,7 @@ public class SnapshotComparisonFrame extends BaseFrame {
 	private TokenFilter filter;
 
 	public SnapshotComparisonFrame() {
-		initFrame(false);
+		initialize(false);
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public class SnapshotComparisonFrame extends BaseFrame {
 	}
 	
 	@Override
-	public void onShowing(boolean showing) {
+	public void setActive(boolean showing) {
 	}
 	
 	@Override
@@ -177,22 +177,22 @@ public class SnapshotComparisonFrame extends BaseFrame {
 	}
 
 	@Override
-	public void addViewListener(final BaseViewPanel listener) {
-		frameModel().addListener((ItemListener2) listener);
+	public void addListener(final BaseViewPanel listener) {
+		frameModel().addListener((ItemListener) listener);
 	}
 
 	@Override
-	public void removeViewListener(final BaseViewPanel listener) {
-		frameModel().removeListener((ItemListener2) listener);
+	public void removeListener(final BaseViewPanel listener) {
+		frameModel().removeListener((ItemListener) listener);
 	}
 
 	@Override
-	public void fireBefore(final String name) {
+	public void setPageName(final String name) {
 		frameModel().fireBefore(name);
 	}
 
 	@Override
-	public void fireAfter(final String name) {
+	public void setDetailText(final String name) {
 		frameModel().fireAfter(name);
 	}
 
@@ -214,38 +214,38 @@ public class SnapshotComparisonFrame extends BaseFrame {
 	}
 
 	@Override
-	protected String getFrameTitle() {
+	protected String getAppName() {
 		return "Snapshot comparison" + " - " + FrontendApplication.FULL_PRODUCT_NAME;
 	}
 
 	@Override
-	protected String getFileMenuName() {
+	protected String getMenuTitle() {
 		return "File";
 	}
 
 	@Override
-	public StatusBar getStatusBar() {
+	public MessagePanel getStartupPage() {
 		return snapshotTable;
 	}
 
 	@Override
-	protected void fillFileMenu(JMenu menu) {
-		registerMenuItem(menu.add(classView), classView, KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0));
-		registerMenuItem(menu.add(objectView), objectView, KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0));
-		registerMenuItem(menu.add(referenceView), referenceView, KeyStroke.getKeyStroke(KeyEvent.VK_F7, 0));
-		registerMenuItem(menu.add(threadView), threadView, KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0));
+	protected void populateFileMenu(JMenu menu) {
+		registerAccelerator(menu.add(classView), classView, KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0));
+		registerAccelerator(menu.add(objectView), objectView, KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0));
+		registerAccelerator(menu.add(referenceView), referenceView, KeyStroke.getKeyStroke(KeyEvent.VK_F7, 0));
+		registerAccelerator(menu.add(threadView), threadView, KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0));
 		menu.addSeparator();
 
-		super.fillFileMenu(menu);
+		super.populateFileMenu(menu);
 
 		menu.setMnemonic('F');
-		NewWindowAction newWinAction = getNewWindowAction();
-		registerMenuItem(menu.add(newWinAction), newWinAction, KeyStroke.getKeyStroke(KeyEvent.VK_F12, KeyBindings.MENU_MASK));
+		GeneralSettingsAction newWinAction = getHelpCenterAction();
+		registerAccelerator(menu.add(newWinAction), newWinAction, KeyStroke.getKeyStroke(KeyEvent.VK_F12, KeyBindings.MENU_MASK));
 		menu.addSeparator();
 	}
 
 	@Override
-	protected void fillToolBar(ButtonBarBuilder builder) {
+	protected void configureButtonBar(ButtonBarBuilder builder) {
 		builder.addAction(classView, ButtonBarBuilder.PRIORITY_NORMAL);
 		builder.addAction(objectView, ButtonBarBuilder.PRIORITY_NORMAL);
 		builder.addAction(referenceView, ButtonBarBuilder.PRIORITY_NORMAL);
@@ -254,7 +254,7 @@ public class SnapshotComparisonFrame extends BaseFrame {
 		builder.addGlue(ButtonBarBuilder.PRIORITY_NORMAL);
 		builder.addAction(getNewSessionAction(), ButtonBarBuilder.PRIORITY_NORMAL);
 		builder.addGlue(ButtonBarBuilder.PRIORITY_NORMAL);
-		builder.addAction(getLowPriorityAction(), ButtonBarBuilder.PRIORITY_LOW);
+		builder.addAction(getHelpAction(), ButtonBarBuilder.PRIORITY_LOW);
 	}
 
 	@Override
@@ -263,8 +263,8 @@ public class SnapshotComparisonFrame extends BaseFrame {
 	}
 
 	@Override
-	protected void fillMenuBar(JMenuBar bar) {
-		super.fillMenuBar(bar);
+	protected void populateMenuBar(JMenuBar bar) {
+		super.populateMenuBar(bar);
 	}
 
 	@Override
@@ -279,7 +279,7 @@ public class SnapshotComparisonFrame extends BaseFrame {
 
 		threadView = new ProbeComparisonAction(this);
 
-		getLowPriorityAction().setMenuVisible(false);
+		getHelpAction().setMenuVisible(false);
 		getSecondaryAction().setMenuVisible(false);
 	}
 
@@ -295,8 +295,8 @@ public class SnapshotComparisonFrame extends BaseFrame {
 	}
 
 	@Override
-	protected void finishInit(boolean b) {
-		super.finishInit(b);
+	protected void finishInit() {
+		super.finishInit();
 
 		toolbarModel.initialize();
 
@@ -309,13 +309,13 @@ public class SnapshotComparisonFrame extends BaseFrame {
 	}
 
 	@Override
-	protected void fillContentPane(JPanel content) {
+	protected void addContent(JPanel content) {
 		content.add(summaryView, BorderLayout.CENTER);
 		content.add(snapshotTable, BorderLayout.SOUTH);
 	}
 
 	@Override
-	public void printExportInfo(PrintWriter writer) {
+	public void writeState(PrintWriter writer) {
 		ComparisonData data = toolbarModel.getActiveView().getData();
 		writer.print("<tr>");
 		writer.print("<td valign=\"top\"><b>Snapshots:</b></td> ");

@@ -13,7 +13,7 @@ import com.zendeno.frontend.window.BaseFrame;
 import com.zendeno.frontend.window.FloatingViewWindow;
 import com.zendeno.frontend.view.actions.DockToggleAction;
 import com.zendeno.session.ItemEvent;
-import com.zendeno.session.ItemListener2;
+import com.zendeno.session.ItemListener;
 
 import java.awt.Cursor;
 import java.beans.PropertyChangeEvent;
@@ -30,7 +30,7 @@ import javax.swing.SwingUtilities;
  * A view held in a TabWrapper that can be undocked into a FloatingViewWindow. Its menu and toolbar
  * contributions follow it to whichever window hosts it.
  */
-public class BaseViewPanel extends SplitCardPanel implements ItemListener2, PropertyChangeListener {
+public class BaseViewPanel extends SplitCardPanel implements ItemListener, PropertyChangeListener {
   
   private static final String VIEW_KEY = "view";
   private static final String PLACEHOLDER_KEY = "placeHolder";
@@ -91,9 +91,9 @@ public class BaseViewPanel extends SplitCardPanel implements ItemListener2, Prop
     // The floating window counts only once its window has been created; otherwise the session
     // window hosts the view.
     if (detachedFrame != null && detachedFrame.isWindowCreated()) {     
-      return detachedFrame.getWindow();
+      return detachedFrame.getWindowHandle();
     } else {
-      return getSession().getWindow();
+      return getSession().getWindowHandle();
     }
   }
   
@@ -204,12 +204,12 @@ public class BaseViewPanel extends SplitCardPanel implements ItemListener2, Prop
   
   
   public void removeFromContainer() {
-    parent.getSession().removeView(this);
+    parent.getSession().removeListener(this);
     
     // The floating window is hidden and disposed only if one was ever created.
     if (detachedFrame != null) {
       detachedFrame.setShown(false);
-      detachedFrame.dispose();
+      detachedFrame.disposeWindow();
     }
   }
   
@@ -219,7 +219,7 @@ public class BaseViewPanel extends SplitCardPanel implements ItemListener2, Prop
   
   
   public void registerView() {
-    parent.getSession().addView(this);
+    parent.getSession().addListener(this);
   }
 
   public void onOpen() {
@@ -348,12 +348,12 @@ public class BaseViewPanel extends SplitCardPanel implements ItemListener2, Prop
     
     if (detached) {
       // Hiding and re-showing the host window brings it forward.
-      detachedFrame.hideWindow();
-      detachedFrame.showWindow();
+      detachedFrame.setShown(false);
+      detachedFrame.setShown(true);
     } else {
       BaseFrame session = getSession();
-      session.hideWindow();
-      session.showWindow();
+      session.setShown(false);
+      session.setShown(true);
       
       SectionContainer parent = getParentContainer();
       // When docked, the parent's sections are updated and this view's tab is selected.
@@ -382,7 +382,7 @@ public class BaseViewPanel extends SplitCardPanel implements ItemListener2, Prop
     
     if (!view.isDetached()) {
       BaseFrame session = getSession();
-      session.addMenuContribution(contribution);
+      session.updateMenu(contribution);
       
     } else {
       view.detachedFrame.setMenuListener(contribution);
@@ -400,7 +400,7 @@ public class BaseViewPanel extends SplitCardPanel implements ItemListener2, Prop
     
     if (!view.isDetached()) {
       BaseFrame session = getSession();
-      session.addToolbarContribution(contribution);
+      session.updateToolBar(contribution);
       
     } else {
       view.detachedFrame.setItemListener(contribution);

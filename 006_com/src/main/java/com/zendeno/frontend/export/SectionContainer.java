@@ -17,7 +17,7 @@ public abstract class SectionContainer extends SplitCardPanel {
     private Map sectionMap = new HashMap();
     private List sectionList = new ArrayList();
 
-    public SectionContainer(BaseFrame baseFrame, ChangeEvent2 changeEvent2) {
+    public SectionContainer(BaseFrame baseFrame, IconResources changeEvent2) {
         super(baseFrame, changeEvent2);
     }
 
@@ -49,11 +49,11 @@ public abstract class SectionContainer extends SplitCardPanel {
      * Matches the target key to the section's default file name, ignoring case; sections with no
      * ExportView are skipped.
      */
-    public ExportView findSection(com.zendeno.frontend.SectionTarget target, boolean extra) {
-        String targetKey = target.getKey().toLowerCase();
+    public ExportView findSection(com.zendeno.frontend.ExportRequest target, boolean extra) {
+        String targetKey = target.getName().toLowerCase();
         for (Object obj : getSections(extra)) {
             BaseViewPanel sectionPanel = (BaseViewPanel) obj;
-            ExportView fileChooser = ExportView.fromSection(sectionPanel);
+            ExportView fileChooser = ExportView.exportViewOf(sectionPanel);
             if (fileChooser == null) {
                 continue;
             }
@@ -65,7 +65,7 @@ public abstract class SectionContainer extends SplitCardPanel {
         return null;
     }
 
-    public boolean hasSection(com.zendeno.frontend.SectionTarget target) {
+    public boolean hasSection(com.zendeno.frontend.ExportRequest target) {
         return findSection(target, false) != null;
     }
 

@@ -38,19 +38,19 @@ public abstract class SplitCardPanel extends JPanel implements ViewItem {
     private JPanel detailPanel;
     private CardLayout cardLayout;
     private BaseFrame session;
-    private ChangeEvent2 dataSource;
+    private IconResources dataSource;
     private JPanel headerPanel;
     private JPanel contentPanel;
     private String currentCard;
     private JLabel statusLabel;
     private JButton statusButton;
 
-    public SplitCardPanel(BaseFrame baseFrame, ChangeEvent2 changeEvent2) {
+    public SplitCardPanel(BaseFrame baseFrame, IconResources changeEvent2) {
         session = baseFrame;
         dataSource = changeEvent2;
     }
 
-    public ChangeEvent2 getDataSource() {
+    public IconResources getDataSource() {
         return dataSource;
     }
 
@@ -58,7 +58,7 @@ public abstract class SplitCardPanel extends JPanel implements ViewItem {
 
     protected abstract String getSectionKey();
 
-    protected void setDataSource(ChangeEvent2 changeEvent2) {
+    protected void setDataSource(IconResources changeEvent2) {
         dataSource = changeEvent2;
     }
 
@@ -135,8 +135,8 @@ public abstract class SplitCardPanel extends JPanel implements ViewItem {
      * A non-empty data source produces the status shown instead of the content.
      */
     protected NotificationInfo getStatusInfo() {
-        if (!dataSource.isEmpty(session)) {
-            return new NotificationInfo(dataSource.getTitle(session, getSectionKey()), dataSource.getAction(session), dataSource.getIcon(session));
+        if (!dataSource.isApplicable(session)) {
+            return new NotificationInfo(dataSource.formatValue(session, getSectionKey()), dataSource.getRenderer(session), dataSource.getIcon(session));
         }
         return null;
     }
@@ -259,9 +259,9 @@ public abstract class SplitCardPanel extends JPanel implements ViewItem {
     }
 
     protected void clearSession() {
-        session.setMenuProvider((MenuItemProvider) null);
-        session.setButtonProvider((ButtonProvider) null);
-        session.getStartupPage().setSession(null);
+        session.updateMenu((MenuItemProvider) null);
+        session.updateToolBar((ButtonProvider) null);
+        session.getStartupPage().setMessage(null);
     }
 
     /**

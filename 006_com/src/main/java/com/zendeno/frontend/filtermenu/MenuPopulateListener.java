@@ -1,6 +1,6 @@
 package com.zendeno.frontend.filtermenu;
 
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.a.filter.FilterList;
 import com.zendeno.a.methodscript.MethodRef;
 import com.zendeno.core.model.ClassInfo;
@@ -44,7 +44,7 @@ class MenuPopulateListener implements MenuListener {
         if (classInfo == null || !classInfo.isUserClass())
             return;
 
-        SessionConfig2 config = ((FrontendFrame) owner.context.getFrame()).getSession2();
+        Session config = ((FrontendFrame) owner.context.getFrame()).getSession2();
         FilterList filters = config.getFilters();
         String pkgName = classInfo.getClassName();
         // Walks from the class name up through its packages. Example: "com.foo.Bar" gives

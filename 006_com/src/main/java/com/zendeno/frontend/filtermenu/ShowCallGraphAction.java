@@ -42,7 +42,7 @@ public class ShowCallGraphAction extends AbstractTreeAction {
         if (classInfo == null || methodInfo == null)
             return;
         FrontendFrame base = (FrontendFrame) owner.getFrame();
-        CpuView cpuView = (CpuView) base.getSessionView().getView(CpuView.class);
+        CpuView cpuView = (CpuView) base.getSessionView().findSection(CpuView.class);
         cpuView.selectThread(methodInfo.getId());
     }
 

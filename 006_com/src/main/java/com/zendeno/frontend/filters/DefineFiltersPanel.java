@@ -17,7 +17,7 @@ import com.zendeno.frontend.classchooser.FilterPanel;
 import com.zendeno.frontend.settings.AbstractOptionPanel;
 import com.zendeno.frontend.settings.IconCache;
 import com.zendeno.frontend.settings.SessionSettingsPage;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.frontend.window.BaseFrame;
 
 import java.util.ArrayList;
@@ -225,7 +225,7 @@ public class DefineFiltersPanel extends AbstractOptionPanel {
       }
 
       if (packageSource == null) {
-        CompositeClassSource src = SessionConfig2.createClassSource(getProbes());
+        CompositeClassSource src = Session.toClassSource(getProbes());
         // An empty class path yields no source, so null is returned and the note stays hidden.
         if (src.getSources().size() > 0)
           packageSource = new ClassPathPackageSource(this, src);

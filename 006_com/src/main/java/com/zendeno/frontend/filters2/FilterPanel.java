@@ -64,4 +64,12 @@ public abstract class FilterPanel extends JPanel {
     public boolean isSubmittable() {
         return true;
     }
+
+    /**
+     * Filters compare field values, which needs primitive data in the heap snapshot; panels that
+     * only test references return false.
+     */
+    public boolean needsPrimitiveData() {
+        return true;
+    }
 }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.filters2;
 
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.core.comm.ProfilingInterface;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.c.request.EvaluationRequest;
 import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.valueeditor.editor.EditorException;
@@ -39,19 +39,19 @@ public class NullCheckFilterPanel extends StringFilterPanel
   public void setFilterListener( ProfilingSessionController sessionController )
   {
     // toString() evaluation needs JVMTI and a live session
-    boolean allowsToString = sessionController.getProfilingInterface() !=
-      ProfilingInterface.JVMPI && !sessionController.isSnapshot();
+    boolean allowsToString = sessionController.getAgentInterface() !=
+      AgentInterface.JVMPI && !sessionController.getDefaultAction();
     // If toString becomes unavailable while it is still selected, the choice moves to NON_NULL so
     // no request needs an unsupported evaluation.
     if ( !allowsToString && this.nullMode.getSelectedValue() == ReferenceCondition.TO_STRING )
     {
       this.nullMode.setSelectedValue( ReferenceCondition.NON_NULL );
     }
-    if ( sessionController.getProfilingInterface() == ProfilingInterface.JVMPI )
+    if ( sessionController.getAgentInterface() == AgentInterface.JVMPI )
     {
       this.hintLabel.setText( "[Needs JVMTI (Java 1.5+)]" );
     }
-    else if ( sessionController.isSnapshot() )
+    else if ( sessionController.getDefaultAction() )
     {
       this.hintLabel.setText( "[Needs a live session]" );
     }

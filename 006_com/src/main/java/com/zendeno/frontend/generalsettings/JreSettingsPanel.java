@@ -7,7 +7,7 @@ import com.welneria.jdk.settings.RuntimeJrePanel;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.config.jvm.JreSelector;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.settings.GeneralSettings;
 import com.zendeno.settings.SessionSettings;
 import com.zendeno.session.settings.StartupSettings;
@@ -68,8 +68,8 @@ public class JreSettingsPanel extends PagePanel {
             GeneralSettings generalSettings = configStore.getOptionsStore();
             generalSettings.setDefaultJvmId(newDefaultId);
             // setting JVM id for existing sessions that reference deleted JVM configurations
-            List<SessionConfig2> sessions = configStore.getSessions();
-            for (SessionConfig2 sessionConfig2 : sessions) {
+            List<Session> sessions = configStore.getSessions();
+            for (Session sessionConfig2 : sessions) {
                 String jvmConfigurationId = sessionConfig2.getJvmConfigurationId();
                 // An empty id is skipped: only sessions naming a configuration that no longer
                 // exists are moved to the new default.

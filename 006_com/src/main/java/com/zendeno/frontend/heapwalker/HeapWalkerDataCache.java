@@ -1,11 +1,12 @@
 package com.zendeno.frontend.heapwalker;
 
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.core.comm.response.EntryListResponse;
 import com.zendeno.core.comm.response.FlagResponse;
 import com.zendeno.core.comm.response.IncomingReferencesResponse;
 import com.zendeno.core.comm.response.ObjectGroupResponse;
 import com.zendeno.core.comm.response.ObjectListResponse;
-import com.zendeno.core.comm.response.ObjectSetResponse;
+import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.core.comm.response.OutgoingReferencesResponse;
 import com.zendeno.core.model.ClassRef;
 import com.zendeno.core.model.HeapItemDump;
@@ -32,7 +33,7 @@ public class HeapWalkerDataCache {
 	private static final String OUTGOING_TAB = "outgoingReferences";
 	private static final String BIGGEST_TAB = "biggestObjects";
 
-	private ObjectSetResponse snapshot;
+	private HeapDumpSetData snapshot;
 	private SelectionStep step;
 	private HeapWalkerView walker;
 
@@ -57,7 +58,7 @@ public class HeapWalkerDataCache {
 	 */
 	private Set loadingKeys = Collections.synchronizedSet(new HashSet());
 
-	public HeapWalkerDataCache(ObjectSetResponse snapshot, SelectionStep step,
+	public HeapWalkerDataCache(HeapDumpSetData snapshot, SelectionStep step,
 			HeapWalkerView walker) {
 		this.snapshot = snapshot;
 		this.walker = walker;
@@ -73,7 +74,7 @@ public class HeapWalkerDataCache {
 		offline = true;
 	}
 
-	public ObjectSetResponse getSnapshot() {
+	public HeapDumpSetData getSnapshot() {
 		return snapshot;
 	}
 
@@ -296,7 +297,7 @@ public class HeapWalkerDataCache {
 		return result;
 	}
 
-	public void putSnapshot(List groups, ObjectSetResponse snapshot) {
+	public void putSnapshot(List groups, HeapDumpSetData snapshot) {
 		snapshotsByList.put(groups, snapshot);
 	}
 
@@ -308,8 +309,8 @@ public class HeapWalkerDataCache {
 		return snapshotsByList.containsKey(groups) || responsesByList.containsKey(groups);
 	}
 
-	public ObjectSetResponse getSnapshotFor(List groups) {
-		return (ObjectSetResponse) snapshotsByList.get(groups);
+	public HeapDumpSetData getSnapshotFor(List groups) {
+		return (HeapDumpSetData) snapshotsByList.get(groups);
 	}
 
 	public void putResponse(List groups, ObjectGroupResponse response) {

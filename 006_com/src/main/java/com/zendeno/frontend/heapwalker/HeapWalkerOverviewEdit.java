@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker;
 
-import com.zendeno.core.comm.response.ObjectSetResponse;
+import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.frontend.selection.view.ViewHost;
 
 /**
@@ -12,12 +12,12 @@ public class HeapWalkerOverviewEdit extends HeapWalkerEdit {
 	private String screenName;
 	private HeapWalkerViewState savedState;
 	private HeapWalkerViewState redoState;
-	private ObjectSetResponse snapshot;
+	private HeapDumpSetData snapshot;
 	private StepSnapshot tree;
 
 	public HeapWalkerOverviewEdit(HeapWalkerUndoSupport support,
 			ViewHost model, String screenName, HeapWalkerViewState savedState,
-			ObjectSetResponse snapshot, StepSnapshot tree) {
+			HeapDumpSetData snapshot, StepSnapshot tree) {
 		super(support, model);
 
 		this.screenName = screenName;
@@ -61,7 +61,7 @@ public class HeapWalkerOverviewEdit extends HeapWalkerEdit {
 	}
 
 	@Override
-	public ObjectSetResponse createRequest() {
+	public HeapDumpSetData createRequest() {
 		// Null, so SelectionStep.goBack never matches this edit by snapshot.
 		return null;
 	}

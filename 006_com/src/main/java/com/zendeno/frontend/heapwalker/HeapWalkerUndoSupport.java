@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker;
 
 import com.zendeno.core.comm.response.ObjectGroupResponse;
-import com.zendeno.core.comm.response.ObjectSetResponse;
+import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.frontend.window.ManagedWindow;
 import com.zendeno.frontend.selection.view.ViewHost;
 
@@ -104,7 +104,7 @@ public class HeapWalkerUndoSupport extends ManagedWindow {
 		recordEdit(edit);
 	}
 
-	public void completePendingEdit(ObjectSetResponse redoSnapshot,
+	public void completePendingEdit(HeapDumpSetData redoSnapshot,
 			ObjectGroupResponse redoResponse) {
 		if (pendingEdit != null) {
 			pendingEdit.setRedoSnapshot(redoSnapshot);

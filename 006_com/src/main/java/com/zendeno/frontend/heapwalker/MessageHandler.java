@@ -26,9 +26,9 @@ class MessageHandler implements Runnable
 		synchronized (this.view.getDataLock())
 		{
 			this.view.viewPanel.hideProgress();
-			if (this.msg instanceof com.zendeno.core.comm.response.ObjectSetResponse)
+			if (this.msg instanceof com.zendeno.core.comm.response.HeapDumpSetData)
 			{
-				this.view.onObjectSetReady((com.zendeno.core.comm.response.ObjectSetResponse) this.msg);
+				this.view.onObjectSetReady((com.zendeno.core.comm.response.HeapDumpSetData) this.msg);
 				this.view.pendingSelection = true;
 			}
 			else if (this.msg instanceof com.zendeno.core.comm.response.ObjectSelectionResponse)

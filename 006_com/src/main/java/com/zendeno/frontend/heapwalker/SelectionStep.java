@@ -4,7 +4,7 @@ import com.welneria.framework.text.ReportWriter;
 import com.welneria.framework.gui.ColorPalette;
 import com.welneria.framework.gui.DetailLabel;
 import com.zendeno.core.comm.response.ObjectGroupResponse;
-import com.zendeno.core.comm.response.ObjectSetResponse;
+import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.frontend.tree.SettingsProvider;
 import com.zendeno.frontend.common.components.window.ManagedWindowEdit;
 
@@ -38,7 +38,7 @@ public abstract class SelectionStep {
 	private String detail = "";
 	private int stepNumber;
 	private boolean selected = false;
-	private ObjectSetResponse snapshot;
+	private HeapDumpSetData snapshot;
 	private JLabel titleLabel;
 
 	/**
@@ -67,7 +67,7 @@ public abstract class SelectionStep {
 		this.walker = view;
 	}
 
-	public ObjectSetResponse getSnapshot() {
+	public HeapDumpSetData getSnapshot() {
 		return snapshot;
 	}
 
@@ -75,7 +75,7 @@ public abstract class SelectionStep {
 		/* default: do nothing */
 	}
 
-	public void setSnapshot(ObjectSetResponse snapshot) {
+	public void setSnapshot(HeapDumpSetData snapshot) {
 		this.snapshot = snapshot;
 	}
 

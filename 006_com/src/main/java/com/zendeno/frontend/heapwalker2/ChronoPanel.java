@@ -14,7 +14,7 @@ import com.zendeno.frontend.heapwalker.chrono.AllocationHistogram;
 import com.zendeno.frontend.heapwalker.chrono.BookmarkRangeAction;
 import com.zendeno.frontend.heapwalker.chrono.ChronoTreeHeader;
 import com.zendeno.frontend.viewsettings.AbstractTimeAxisSettings;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.session.config.SessionSettings;
 
 import java.util.List;
@@ -42,7 +42,7 @@ public class ChronoPanel extends TablePanel {
     public SessionSettings getSnapshotTable() {
         // Assumes the window is a FrontendFrame; without a session the shared default settings are
         // used.
-        SessionConfig2 session = ((FrontendFrame) getWindow()).getSession2();
+        Session session = ((FrontendFrame) getWindow()).getSession2();
 
         if (session == null) {
             return ChronoView.defaultModel;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.hotspot;
 
 import com.welneria.framework.gui.treetable.AbstractTreeTable;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.tree.ProbeCallNode;
@@ -49,9 +49,9 @@ public class HotSpotTreeView extends MetricTreeTableRenderer {
     }
 
     private boolean isSamplingMode() {
-        SessionConfig2 config = ((FrontendFrame) getHotSpotTree().getFrame()).getActiveSession();
+        Session config = ((FrontendFrame) getHotSpotTree().getFrame()).getActiveSession();
         // Without an active session the view is treated as not sampling.
-        return config != null && config.getRecordingType() == RecordingType.SAMPLING;
+        return config != null && config.getInstrumentationType() == RecordingType.SAMPLING;
     }
 
     @Override

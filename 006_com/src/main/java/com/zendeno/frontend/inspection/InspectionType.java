@@ -1,6 +1,6 @@
 package com.zendeno.frontend.inspection;
 
-import com.zendeno.core.comm.AgentCapability;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.frontend.inspection.parameter.ArrayTypeParameter;
 import com.zendeno.frontend.inspection.parameter.ArrayTypeWithSizeParameter;
 import com.zendeno.frontend.inspection.parameter.ClassNameParameter;
@@ -125,8 +125,8 @@ public enum InspectionType {
      * SPARSE_ARRAYS and ZERO_LENGTH_ARRAYS require the agent to report JVMTI11. Every other
      * inspection returns null, meaning no capability is needed, so callers must handle null.
      */
-    public AgentCapability getRequiredCapability() {
-        if (this == SPARSE_ARRAYS || this == ZERO_LENGTH_ARRAYS) return AgentCapability.JVMTI11;
+    public AgentInterface getRequiredCapability() {
+        if (this == SPARSE_ARRAYS || this == ZERO_LENGTH_ARRAYS) return AgentInterface.JVMTI11;
         return null;
     }
 

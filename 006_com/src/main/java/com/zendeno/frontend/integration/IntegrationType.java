@@ -38,7 +38,7 @@ import com.zendeno.frontend.startscript.SunAppServer;
 import com.zendeno.frontend.startscript.SunOneDomainScript;
 import com.zendeno.frontend.startscript.WebSphereServerXml;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.io.File;
 import java.io.IOException;
@@ -300,7 +300,7 @@ public abstract class IntegrationType implements Comparable
 
     private int typeId;
     private String name;
-    private SessionConfig2 lastSettings;
+    private Session lastSettings;
     protected WizardPage[] subTypes;
     protected RemoteInstallPage installationStep;
     protected RemoteAddressStep hostStep;
@@ -398,7 +398,7 @@ public abstract class IntegrationType implements Comparable
         return extraFlag;
     }
 
-    public SessionConfig2 getLastSettings()
+    public Session getLastSettings()
     {
         return lastSettings;
     }
@@ -467,9 +467,9 @@ public abstract class IntegrationType implements Comparable
      * Create remote attach session settings. In console mode they are saved to the chosen
      * config file, otherwise they are added to the stored sessions.
      */
-    protected SessionConfig2 createSettings(String id, String startCommandId, String stopCommandId)
+    protected Session createSettings(String id, String startCommandId, String stopCommandId)
     {
-        SessionConfig2 settings = new SessionConfig2();
+        Session settings = new Session();
         settings.resetIdFromDefault();
         settings.putProbe(SessionType.REMOTE_ATTACH);
         settings.setPort(Integer.parseInt(portStep.getPortText()));

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.common.monitoring.MonitorTarget;
 import com.zendeno.common.monitoring.MonitorView;
-import com.zendeno.core.comm.VmType;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.event.ResponseEvent;
 import com.zendeno.core.comm.response.MonitorInfo;
 import com.zendeno.core.model.MonitorEntry;
@@ -97,7 +97,7 @@ public class MonitorHistoryView extends AbstractMonitorView {
         super.onActivate();
         ProfilingSessionController control = ((FrontendFrame)getFrame()).getSessionControl();
         // Owning thread details are hidden for JVMPI sessions.
-        setDetailsVisible(control.getVmType()!= VmType.JVMPI);
+        setDetailsVisible(control.getAgentInterface()!= AgentInterface.JVMPI);
         // Data is only requested when the default action is set and a probe is attached; otherwise
         // the record notice is shown.
         if (control.getDefaultAction() && control.isProbeAttached()){

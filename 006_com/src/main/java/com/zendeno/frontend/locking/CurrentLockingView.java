@@ -41,7 +41,6 @@ public class CurrentLockingView
         controller.requestMonitorUsageCurrent();
     }
 
-    @Override
     public String getHelpId() {
         return "zendeno.views.monitors.graphCurrent";
     }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.locking;
 
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.core.data.ProfileData;
+import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.comm.event.ResponseEvent;
 import com.zendeno.core.comm.response.MonitorInfo;
 import com.zendeno.frontend.FrontendFrame;

@@ -7,7 +7,7 @@ import com.zendeno.frontend.d.b.charts.SelectionMode;
 import com.zendeno.frontend.d.b.charts.TimelinePanel;
 import com.zendeno.frontend.viewsettings.AbstractTimeAxisSettings;
 import com.zendeno.frontend.ui.BookmarkController;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.session.data.AllocationView;
 import com.zendeno.session.data.TimelineModel;
 
@@ -64,7 +64,7 @@ public class HistoryGraphView2 extends IntervalGraphBase
 
     protected AllocationView getModel()
     {
-        SessionConfig2 session = ((FrontendFrame)getParentView().getFrame()).getSession2();
+        Session session = ((FrontendFrame)getParentView().getFrame()).getSession2();
         if (session == null)
             return emptyModel;
         return session.getAllocationView();
@@ -108,7 +108,7 @@ public class HistoryGraphView2 extends IntervalGraphBase
         FrontendFrame frame = (FrontendFrame)getFrame();
         // Same 10000 divisor as Navigator.TIME_UNIT. An end time of 5,000,000 with zoom 100 gives
         // a length of 500 - 100 = 400.
-        int position = (int) (frame.getSessionControl().getEndTime() / 10000);
+        int position = (int) (frame.getSessionControl().getCurrentTime() / 10000);
         TimelinePanel timeline = getTimelinePanel();
         timeline.setLength(position - timeline.getZoomLevel());
     }

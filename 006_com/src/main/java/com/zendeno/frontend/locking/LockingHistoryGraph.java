@@ -6,7 +6,7 @@ import com.welneria.framework.gui.KeyBindings2;
 import com.zendeno.settings.HelpTopic;
 import com.zendeno.core.comm.response.MonitorCollection;
 import com.zendeno.core.comm.response.MonitorInfo;
-import com.zendeno.core.data.ProfileData;
+import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.model.MonitorEntry;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
@@ -558,7 +558,7 @@ public class LockingHistoryGraph
   public void loadEvents(ProfileData data) {
     synchronized (lock2) {
       events.clear();
-      MonitorInfo m = data.getMonitorInfo();
+      MonitorInfo m = data.getSettings();
       events.addAll(m.getMonitorList());
       Collections.sort(events, new EventStartOrderComparator(this));
     }

@@ -13,7 +13,7 @@ import com.zendeno.frontend.d.b.charts.TablePanel;
 import com.zendeno.frontend.d.b.charts.TimelinePanel;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.ItemEvent;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.session.options.LockView;
 import com.zendeno.session.options.ProbeSettings;
 
@@ -73,7 +73,7 @@ public class DistributionFrame extends TablePanel {
     }
 
     protected LockView getDurationSettings() {
-        SessionConfig2 sessionConfig = ((FrontendFrame) getParentView().getFrame()).getSession2();
+        Session sessionConfig = ((FrontendFrame) getParentView().getFrame()).getSession2();
         // Without a session config the shared default is used, so callers always get a settings
         // object.
         return sessionConfig == null ? DEFAULT_LOCK : sessionConfig.getDistributionSettings();

@@ -33,7 +33,7 @@ import com.zendeno.frontend.i.b.c.actions.AddExceptionalMethodAction;
 import com.zendeno.frontend.i.b.c.actions.MethodStatisticsAction;
 import com.zendeno.frontend.ui.GlobalFilterPanel;
 import com.zendeno.session.ItemEvent;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.session.target.MonitorTarget;
 
 import java.awt.event.ActionEvent;
@@ -132,7 +132,7 @@ public class MethodStatisticsView extends TableMonitorPanel
     }
 
     @Override
-    public SessionConfig2 getSessionConfig() {
+    public Session getSessionConfig() {
         return ((FrontendFrame) getFrame()).getSession2();
     }
 

@@ -9,7 +9,7 @@ import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.response.MonitorInfo;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.session.settings.MonitorView;
 
 import javax.swing.JLabel;
@@ -36,7 +36,7 @@ public class RecordingThresholdsPanel extends JPanel implements ResponseListener
 
     // Registers before any UI is built, so a response can arrive before the labels exist; the
     // update is deferred to the event thread.
-    frontend.getSessionControl().addResponseListener(MonitorInfo.class, this);
+    frontend.getSessionControl().addMessageHandler(MonitorInfo.class, this);
 
     thresholdsLabel = new JLabel("Recording thresholds: ");
     thresholdsLabel.setOpaque(false);
@@ -59,7 +59,7 @@ public class RecordingThresholdsPanel extends JPanel implements ResponseListener
   }
 
   public void refresh() {
-    SessionConfig2 session = frontend.getSession2();
+    Session session = frontend.getSession2();
     // Without a session there is nothing to show and the previous text stays.
     if (session != null) {
       MonitorView monitorView = session.getMonitorView();

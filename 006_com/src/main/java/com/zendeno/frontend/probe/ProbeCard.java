@@ -28,7 +28,7 @@ import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.i.f.actions.ProbeRecordAction;
 import com.zendeno.frontend.view.actions.ExportViewAction;
 import com.zendeno.frontend.views.ProbesView;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.util.Iterator;
 import java.util.List;
@@ -267,7 +267,7 @@ public class ProbeCard extends CardContainerView implements ResponseListener {
   @Override
   public void onAttached() {
     super.onAttached();
-    ((FrontendFrame) getSession()).getSessionControl().addResponseListener(this);
+    ((FrontendFrame) getSession()).getSessionControl().addMessageHandler(ProbeInfoResponse.class, this);
     // A new attachment drops the old detail view and detaches the probe. isBound stays false until
     // a new agent probe is attached.
     releaseContent();
@@ -410,9 +410,9 @@ public class ProbeCard extends CardContainerView implements ResponseListener {
   }
 
   public boolean isLocalAttach() {
-    SessionConfig2 config = ((FrontendFrame) getSession()).getActiveSession();
+    Session config = ((FrontendFrame) getSession()).getActiveSession();
     // With no active session config this is not treated as local attach.
-    return config != null ? config.selectDefaultTemplate() == SessionType.LOCAL_ATTACH : false;
+    return config != null ? config.getConnectionType() == SessionType.LOCAL_ATTACH : false;
   }
 
   @Override

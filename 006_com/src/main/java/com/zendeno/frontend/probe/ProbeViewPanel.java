@@ -3,7 +3,7 @@ package com.zendeno.frontend.probe;
 import com.welneria.framework.gui.HintPanel;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.core.comm.status.ProbeStatus;
-import com.zendeno.core.data.ProfileData;
+import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.model.ControlObject;
 import com.zendeno.frontend.export.ExportView;
 import com.zendeno.frontend.common.views.ProfilerView;

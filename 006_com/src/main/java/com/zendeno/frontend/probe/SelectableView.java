@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probe;
 
-import com.zendeno.core.data.ProfileData;
+import com.zendeno.core.model2.ProfileData;
 import com.zendeno.frontend.export.ExportView;
 
 import java.util.Properties;

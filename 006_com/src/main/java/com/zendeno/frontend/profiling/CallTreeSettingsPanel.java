@@ -7,7 +7,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.frontend.settings.AbstractOptionPanel;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -65,7 +65,7 @@ public class CallTreeSettingsPanel extends AbstractOptionPanel implements Action
 
     @Override
     protected boolean computeEnabled() {
-        SessionConfig2 config = getPage2().getSession2();
+        Session config = getPage2().getSession2();
         // The checkbox is "enable" but the config stores "disable", so the value is inverted here
         // and in onReset.
         boolean disableCpuProfiling = !enableCheckBox.isSelected();
@@ -90,7 +90,7 @@ public class CallTreeSettingsPanel extends AbstractOptionPanel implements Action
 
     @Override
     protected void onReset() {
-        SessionConfig2 config = getPage2().getSession2();
+        Session config = getPage2().getSession2();
         enableCheckBox.setSelected(!config.isDisableCpuProfiling());
         recordingTypeGroup.setSelected(config.getInstrumentationType());
         samplingFrequencySpinner.setValue(config.getSamplingFrequency());

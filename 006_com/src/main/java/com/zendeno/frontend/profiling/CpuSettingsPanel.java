@@ -9,7 +9,7 @@ import com.zendeno.core.comm.command.TimeType;
 import com.zendeno.frontend.settings.AbstractOptionPanel;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.threads.selector.ThreadStatusComboBox;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
@@ -42,7 +42,7 @@ public class CpuSettingsPanel extends AbstractOptionPanel {
     protected boolean computeEnabled() {
         // Each value is compared with the stored one before being written, so the check calls see
         // the old value; swapping the order would hide every change.
-        SessionConfig2 config = getPage2().getSession2();
+        Session config = getPage2().getSession2();
         boolean autoTune = autoTuneCheckBox.isSelected();
         checkBooleanChanged(autoTune, config.isAutoTuneInstrumentation());
         config.setAutoTuneInstrumentation(autoTune);
@@ -69,7 +69,7 @@ public class CpuSettingsPanel extends AbstractOptionPanel {
 
     @Override
     protected void onReset() {
-        SessionConfig2 config = getPage2().getSession2();
+        Session config = getPage2().getSession2();
         autoTuneCheckBox.setSelected(config.isAutoTuneInstrumentation());
         minPerMilleSpinner.setValue(config.getAutoTuneMinPerMille());
         maxAverageSpinner.setValue(config.getAutoTuneMaxAverage());

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.WrappingTextLabel;
 import com.zendeno.core.comm.command.AllocTreeCollection;
 import com.zendeno.frontend.settings.AbstractOptionPanel;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
@@ -32,7 +32,7 @@ public class MemorySettingsPanel extends AbstractOptionPanel {
 
     @Override
     protected boolean computeEnabled() {
-        SessionConfig2 config = getPage2().getSession2();
+        Session config = getPage2().getSession2();
         AllocTreeCollection recordingType = (AllocTreeCollection)recordingTypeGroup.getSelected();
         checkEnumChanged(recordingType, config.getAllocTreeRecordingType());
         config.setAllocTreeRecordingType(recordingType);
@@ -44,7 +44,7 @@ public class MemorySettingsPanel extends AbstractOptionPanel {
 
     @Override
     protected void onReset() {
-        SessionConfig2 config = getPage2().getSession2();
+        Session config = getPage2().getSession2();
         recordingTypeGroup.setSelected(config.getAllocTreeRecordingType());
         allocationTimesCheckBox.setSelected(config.isChronoHeap());
     }

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.a.option.SessionType;
 import com.zendeno.frontend.settings.AbstractOptionPanel;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -53,7 +53,7 @@ public class MiscSettingsPanel extends AbstractOptionPanel implements ActionList
 
     @Override
     protected boolean computeEnabled() {
-        SessionConfig2 config = getPage2().getSession2();
+        Session config = getPage2().getSession2();
         checkBooleanChanged(keepVmAliveCheckBox.isSelected(), config.isVmCannotExit());
         config.setVmCannotExit(keepVmAliveCheckBox.isSelected());
         int longPeriod = (Integer)cpuUpdateIntervalSpinner.getValue();
@@ -88,12 +88,12 @@ public class MiscSettingsPanel extends AbstractOptionPanel implements ActionList
 
     @Override
     protected void onReset() {
-        SessionConfig2 config = getPage2().getSession2();
+        Session config = getPage2().getSession2();
         keepVmAliveCheckBox.setSelected(config.isVmCannotExit());
         cpuUpdateIntervalSpinner.setValue(config.getAutoUpdatePeriodLong());
         tableUpdateIntervalSpinner.setValue(config.getAutoUpdatePeriodShort());
         // The debug section is hidden for remote attach sessions; it is evaluated on every reset.
-        debugPanel.setVisible(config.selectDefaultTemplate() != SessionType.REMOTE_ATTACH);
+        debugPanel.setVisible(config.getConnectionType() != SessionType.REMOTE_ATTACH);
         debugParametersField.setText(config.getLibraryDebugParameters());
         if (config.isNativeConsole()) {
             nativeConsoleButton.setSelected(true);

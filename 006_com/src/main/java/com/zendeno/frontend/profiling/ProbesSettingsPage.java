@@ -5,7 +5,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.WrappingTextLabel;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.settings.AbstractOptionPanel;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.awt.Component;
 
@@ -19,7 +19,7 @@ import javax.swing.SpinnerNumberModel;
 import net.miginfocom.swing.MigLayout;
 
 /**
- * Settings tab for probe payloads, event caps and Java EE options; it edits the SessionConfig2 of
+ * Settings tab for probe payloads, event caps and Java EE options; it edits the Session of
  * the owning dialog page.
  */
 public class ProbesSettingsPage extends AbstractOptionPanel {
@@ -44,7 +44,7 @@ public class ProbesSettingsPage extends AbstractOptionPanel {
 
     @Override
     protected boolean computeEnabled() {
-        SessionConfig2 sessionConfig2 = getPage2().getSession2();
+        Session sessionConfig2 = getPage2().getSession2();
 
         // The spinner models hold Integer values, so the cast holds as long as createSpinner is
         // the only model source.
@@ -71,7 +71,7 @@ public class ProbesSettingsPage extends AbstractOptionPanel {
 
     @Override
     protected void onReset() {
-        SessionConfig2 sessionConfig2 = getPage2().getSession2();
+        Session sessionConfig2 = getPage2().getSession2();
         maxPayloadsSpinner.setValue(Integer.valueOf(sessionConfig2.getPayloadCap()));
         maxEventsSpinner.setValue(Integer.valueOf(sessionConfig2.getEventCap()));
         payloadStacksBox.setSelected(sessionConfig2.isSamplingPayloadCallStacks());

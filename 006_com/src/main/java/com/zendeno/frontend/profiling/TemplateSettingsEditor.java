@@ -7,7 +7,7 @@ import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.actions.SaveSnapshotAction;
 import com.zendeno.frontend.settings.AbstractOptionPanel;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.session.TemplateInfo;
 import com.welneria.framework.templates.TemplateOperation;
 import com.welneria.framework.templates.TemplateSaveResult;
@@ -164,7 +164,7 @@ public class TemplateSettingsEditor extends AbstractOptionPanel implements Actio
         // Parents the settings dialog to this dialog while it is shown, otherwise to its parent
         // window, so one cached instance exists per owner.
         ProfilingSettingsDialog dialog = ProfilingSettingsDialog.getInstance(owner.isVisible() ? owner : owner.getParentWindow(), owner.getSettings());
-        com.zendeno.session.SessionConfig2 session2 = owner.getSession2(); // current session
+        com.zendeno.session.Session session2 = owner.getSession2(); // current session
         dialog.setSession(session2);
         dialog.setVisible(true);
 
@@ -193,7 +193,7 @@ public class TemplateSettingsEditor extends AbstractOptionPanel implements Actio
         TemplateComboBoxModel model = (TemplateComboBoxModel) templateCombo.getModel();
         descriptionArea.setText(model.getSelectedDescription());
 
-        SessionConfig2 session2 = owner.getSession2();
+        Session session2 = owner.getSession2();
         Object selectedItem = model.getSelectedItem();
         if (selectedItem instanceof TemplateInfo) {
             TemplateInfo template = (TemplateInfo) selectedItem;
@@ -213,7 +213,7 @@ public class TemplateSettingsEditor extends AbstractOptionPanel implements Actio
     }
 
     private void refreshOverview() {
-        SessionConfig2 session2 = owner.getSession2();
+        Session session2 = owner.getSession2();
 
         // The overview is built as an HTML table; auto-tuning is listed only for dynamic
         // instrumentation.
@@ -238,11 +238,11 @@ public class TemplateSettingsEditor extends AbstractOptionPanel implements Actio
         return b ? "Yes" : "No";
     }
 
-    private String formatAllocationStacks(SessionConfig2 session2) {
+    private String formatAllocationStacks(Session session2) {
         return session2.getAllocTreeRecordingType().toString();
     }
 
-    private String describeJavaEe(SessionConfig2 session2) {
+    private String describeJavaEe(Session session2) {
         StringBuilder builder = new StringBuilder();
         if (session2.isComponentDetection()) {
             appendSeparator(builder);
@@ -260,11 +260,11 @@ public class TemplateSettingsEditor extends AbstractOptionPanel implements Actio
         }
     }
 
-    private String describeCpuTime(SessionConfig2 session2) {
+    private String describeCpuTime(Session session2) {
         return session2.getTimeType().toString();
     }
 
-    private String describeMethodRecording(SessionConfig2 session2) {
+    private String describeMethodRecording(Session session2) {
         StringBuilder s = new StringBuilder();
         if (session2.isDisableCpuProfiling()) {
             s.append("Disabled");
@@ -291,7 +291,7 @@ public class TemplateSettingsEditor extends AbstractOptionPanel implements Actio
     }
 
     private void reloadTemplates() {
-        SessionConfig2 session2 = owner.getSession2(); // current session
+        Session session2 = owner.getSession2(); // current session
         ConfigStore store = ConfigStore.getInstance();
         // A fresh model is built on every reload, so changes in the store show up. Setting the
         // selection afterwards fires actionPerformed, and so onTemplateSelected.
@@ -341,7 +341,7 @@ public class TemplateSettingsEditor extends AbstractOptionPanel implements Actio
                 template = selectedTemplate;
             }
 
-            SessionConfig2 session2 = owner.getSession2();
+            Session session2 = owner.getSession2();
             session2.setTemplate(template);
             session2.setTemplateId(template.getId());
         }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.profiling;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.settings.AbstractOptionPanel;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -43,7 +43,7 @@ public class ThreadSettingsPage extends AbstractOptionPanel implements ActionLis
 
     @Override
     protected boolean computeEnabled() {
-        SessionConfig2 sessionConfig2 = getPage2().getSession2();
+        Session sessionConfig2 = getPage2().getSession2();
 
         // the session stores the inverted flag
         boolean recordMonitors = !monitorBox.isSelected();
@@ -62,7 +62,7 @@ public class ThreadSettingsPage extends AbstractOptionPanel implements ActionLis
 
     @Override
     protected void onReset() {
-        SessionConfig2 sessionConfig2 = getPage2().getSession2();
+        Session sessionConfig2 = getPage2().getSession2();
         // The inversion is undone when loading, so the checkbox means enabled.
         monitorBox.setSelected(!sessionConfig2.isDisableMonitorContentions());
         concurrentBox.setSelected(sessionConfig2.isUtilConcurrentHandling());

@@ -5,7 +5,7 @@ import com.welneria.framework.platform.SystemUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,7 +59,7 @@ public class ProcessLauncher
   private static Process startDirect(String[] call, String[] envp, File startupDir,
                                      FrontendFrame frame)
   {
-    SessionConfig2 config = frame.getSession2();
+    Session config = frame.getSession2();
     Process process = execute(startupDir, call, envp, frame);
 
     if (process == null)

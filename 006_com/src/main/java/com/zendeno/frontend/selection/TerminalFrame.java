@@ -9,7 +9,7 @@ import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.window.ManagedWindow;
 import com.zendeno.frontend.window.ProcessTracker;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.a.option.AttachMode;
 
 import java.awt.BorderLayout;
@@ -203,12 +203,12 @@ public class TerminalFrame extends ManagedWindow
     if (process == null)
       return;
 
-    SessionConfig2 session = frontend.getActiveSession();
+    Session session = frontend.getActiveSession();
     ProfilingSessionController control = frontend.getSessionControl();
 
     // In attach mode the disconnect happens only while the process is still running; otherwise it
     // always happens.
-    if (session.selectDefaultTemplate().getAttachMode() == AttachMode.ATTACH)
+    if (session.getConnectionType().getAttachMode() == AttachMode.ATTACH)
     {
       if (interruptAction.isEnabled())
       {

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.DetailLabel;
 import com.welneria.framework.gui.ExtensionFileFilter;
 import com.welneria.framework.gui.FileDialogs;
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -61,7 +61,7 @@ public class AppletSettingsPanel extends SettingsPanel
     }
 
     @Override
-    public boolean applyTo(SessionConfig2 sessionConfig, boolean auto)
+    public boolean applyTo(Session sessionConfig, boolean auto)
     {
         super.applyTo(sessionConfig, auto);
         // The URL is stored trimmed.
@@ -70,7 +70,7 @@ public class AppletSettingsPanel extends SettingsPanel
     }
 
     @Override
-    public void loadFrom(SessionConfig2 sessionConfig)
+    public void loadFrom(Session sessionConfig)
     {
         super.loadFrom(sessionConfig);
         urlField.setText(sessionConfig.getAppletUrl());

@@ -15,7 +15,7 @@ import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.settings.ClassPathChooser;
 import com.zendeno.a.option.SessionType;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.settings.HelpTopic;
 
 import java.awt.event.ActionEvent;
@@ -250,7 +250,7 @@ public class ApplicationSettingsPanel extends SettingsPanel
     }
 
     @Override
-    public boolean applyTo(SessionConfig2 sessionConfig, boolean auto)
+    public boolean applyTo(Session sessionConfig, boolean auto)
     {
         super.applyTo(sessionConfig, auto);
 
@@ -269,7 +269,7 @@ public class ApplicationSettingsPanel extends SettingsPanel
 
         // Classpath panel settings are saved only when the selected default template is
         // APPLICATION.
-        SessionType type = sessionConfig.selectDefaultTemplate();
+        SessionType type = sessionConfig.getConnectionType();
         if (type == SessionType.APPLICATION)
         {
             classpathPanel.saveSettings(sessionConfig);
@@ -279,7 +279,7 @@ public class ApplicationSettingsPanel extends SettingsPanel
     }
 
     @Override
-    public void loadFrom(SessionConfig2 sessionConfig)
+    public void loadFrom(Session sessionConfig)
     {
         super.loadFrom(sessionConfig);
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.sessionsettings;
 
 import com.welneria.framework.gui.DetailLabel;
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
@@ -18,7 +18,7 @@ public class LocalAttachPanel extends Nodes {
     }
 
     @Override
-    public void loadSettings(SessionConfig2 config) {
+    public void loadSettings(Session config) {
         super.loadSettings(config);
         notProfiledBox.setSelected(config.isShowUnprofiledJvms());
         profiledBox.setSelected(config.isShowProfiledJvms());
@@ -26,7 +26,7 @@ public class LocalAttachPanel extends Nodes {
     }
 
     @Override
-    public boolean saveSettings(SessionConfig2 config, boolean sessionStart) {
+    public boolean saveSettings(Session config, boolean sessionStart) {
         config.setShowUnprofiledJvms(notProfiledBox.isSelected());
         config.setShowProfiledJvms(profiledBox.isSelected());
         config.setShowBusyJvms(busyBox.isSelected());

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.FileDialogs;
 import com.welneria.framework.gui.FilteredTextField;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.TreeContext;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.a.option.SessionType;
 import com.zendeno.settings.HelpTopic;
 import com.zendeno.frontend.FrontendUtil;
@@ -82,7 +82,7 @@ public class RemoteAttachPanel extends Nodes {
     }
 
     @Override
-    public boolean saveSettings(SessionConfig2 config, boolean sessionStart) {
+    public boolean saveSettings(Session config, boolean sessionStart) {
         super.saveSettings(config, sessionStart);
 
         config.setHost(hostField.getText());
@@ -96,7 +96,7 @@ public class RemoteAttachPanel extends Nodes {
         config.setStopCommand(stopCommandField.getText());
         // The helper's settings are stored only when the default template resolves to
         // REMOTE_ATTACH.
-        if (config.selectDefaultTemplate() == SessionType.REMOTE_ATTACH)
+        if (config.getConnectionType() == SessionType.REMOTE_ATTACH)
             remoteHelper.saveSettings(config);
         // Sync settings are saved only if the sync dialog was opened since the last load, so an
         // unopened dialog never overwrites the config.
@@ -106,7 +106,7 @@ public class RemoteAttachPanel extends Nodes {
     }
 
     @Override
-    public void loadSettings(SessionConfig2 config) {
+    public void loadSettings(Session config) {
         super.loadSettings(config);
 
         hostField.setText(config.applyTriggerConfig());

@@ -3,7 +3,7 @@ package com.zendeno.frontend.sessionsettings;
 import com.welneria.framework.gui.AppDialog;
 import com.welneria.framework.gui.ButtonUtils;
 import com.zendeno.frontend.settings.ClassPathChooser;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.settings.SessionSettings;
 
 import java.awt.Dimension;
@@ -46,7 +46,7 @@ public abstract class SettingsPanel extends JPanel implements ActionListener
         return true;
     }
 
-    public boolean applyTo(SessionConfig2 sessionConfig2, boolean auto)
+    public boolean applyTo(Session sessionConfig2, boolean auto)
     {
         return true;
     }
@@ -59,7 +59,7 @@ public abstract class SettingsPanel extends JPanel implements ActionListener
     {
     }
 
-    public void loadFrom(SessionConfig2 sessionConfig2)
+    public void loadFrom(Session sessionConfig2)
     {
     }
 

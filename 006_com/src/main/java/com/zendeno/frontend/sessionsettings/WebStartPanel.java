@@ -8,7 +8,7 @@ import com.welneria.framework.platform.SystemUtil;
 import com.install4j.api.Util;
 import com.install4j.api.windows.SpecialFolder;
 import com.install4j.api.windows.WinFileSystem;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -55,14 +55,14 @@ public class WebStartPanel extends Nodes {
     }
 
     @Override
-    public boolean saveSettings(SessionConfig2 config, boolean sessionStart) {
+    public boolean saveSettings(Session config, boolean sessionStart) {
         super.saveSettings(config, sessionStart);
         config.setJnlpUrl(urlField.getText().trim());
         return true;
     }
 
     @Override
-    public void loadSettings(SessionConfig2 config) {
+    public void loadSettings(Session config) {
         super.loadSettings(config);
         urlField.setText(config.getJnlpUrl());
     }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings;
 import com.zendeno.core.comm.response.IgnoredMethod;
 import com.zendeno.core.comm.response.LoadInfo;
 import com.zendeno.frontend.filter.FilterSource;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.a.filter.FilterConfig;
 import com.zendeno.a.filter.FilterGroup;
 import com.zendeno.a.filter.FilterType;
@@ -34,7 +34,7 @@ public class ClassInstrumentationEstimator {
      * The filter tree is flattened into include names, where exclusive filters get a "-" prefix.
      * Ignored methods are converted to the agent's response type before counting.
      */
-    public static long estimateClassCount(LoadInfo agent, SessionConfig2 sessionConfig) {
+    public static long estimateClassCount(LoadInfo agent, Session sessionConfig) {
         long result;
         if (isAvailable(agent)) {
             List<String> includes = new ArrayList<String>();

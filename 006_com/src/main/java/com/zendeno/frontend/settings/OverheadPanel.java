@@ -1,7 +1,7 @@
 package com.zendeno.frontend.settings;
 
 import com.welneria.framework.gui.WrappingTextLabel;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.settings.FeatureSet;
 
 import javax.swing.BorderFactory;
@@ -41,7 +41,7 @@ public abstract class OverheadPanel extends JPanel {
     /**
      * A null loader means the estimate uses only the configuration weights.
      */
-    public void updateOverhead(SessionConfig2 sessionConfig, FeatureSet loader) {
+    public void updateOverhead(Session sessionConfig, FeatureSet loader) {
         ProfilingOverheadEstimator estimator = ProfilingOverheadEstimator.estimate(sessionConfig, loader);
         progressBar.setValue(estimator.getEstimatedOverhead());
     }

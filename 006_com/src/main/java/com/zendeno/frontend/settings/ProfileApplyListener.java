@@ -4,7 +4,7 @@ import com.welneria.framework.gui.commandlink.CommandLinkButton;
 import com.welneria.framework.gui.event.ValueListener;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.ProfileTemplate;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 class ProfileApplyListener implements ValueListener {
     final SessionStartupDialog dialog;
@@ -19,7 +19,7 @@ class ProfileApplyListener implements ValueListener {
      */
     public void applyProfile(CommandLinkButton button) {
         if (button != null) {
-            SessionConfig2 sessionConfig = dialog.sessionProvider.getSession2();
+            Session sessionConfig = dialog.sessionProvider.getSession2();
             ProfileTemplate selectedProfile = ConfigStore.getInstance().findTemplate((String) button.getData());
             selectedProfile.applyTo(sessionConfig);
             sessionConfig.setTemplateId(selectedProfile.getId());

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.Page;
 import com.welneria.framework.platform.ChainedAction;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.window.BaseFrame;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.session.SessionProvider;
 
 import javax.swing.Action;
@@ -22,7 +22,7 @@ public abstract class ProfilingSettingsDialog extends Page implements SessionPro
     private static final int DEFAULT_HEIGHT = 700;
 
     private BaseFrame settings;
-    private SessionConfig2 session;
+    private Session session;
     private JButton runButton;
     private Action action;
 
@@ -44,13 +44,13 @@ public abstract class ProfilingSettingsDialog extends Page implements SessionPro
      * The modified flag is cleared before the new session is installed, so a freshly loaded
      * session never shows as changed.
      */
-    public void setSession(SessionConfig2 session) {
+    public void setSession(Session session) {
         setModified(false);
         this.session = session;
     }
 
     @Override
-    public SessionConfig2 getSession2() {
+    public Session getSession2() {
         return session;
     }
 

@@ -83,7 +83,7 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
   private Map sections = Maps.newHashMap();
 
   public SessionStartupDialog(FrontendFrame session) {
-    super(session.getFrame());
+    super(session.getWindowHandle());
 
     this.session = session;
     createButtons();

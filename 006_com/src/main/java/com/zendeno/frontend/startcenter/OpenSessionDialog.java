@@ -21,7 +21,7 @@ public class OpenSessionDialog extends OkCancelDialog {
 	private OpenSessionPanel panel;
 
 	public OpenSessionDialog(FrontendFrame f) {
-		super(f.getMainWindow());
+		super(f.getWindowHandle());
 		owner = f;
 		buildDialog();
 	}

@@ -47,7 +47,7 @@ public class QuickStartDialog extends OkCancelDialog {
     private JCheckBox startupCheckBox;
 
     public QuickStartDialog(BaseFrame f) {
-        super(f.getDialogParent());
+        super(f.getWindowHandle());
         session = f;
         buildDialog();
     }

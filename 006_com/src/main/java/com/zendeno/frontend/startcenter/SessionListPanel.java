@@ -9,7 +9,7 @@ import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.startcenter.actions.CopyAction;
 import com.zendeno.frontend.startcenter.actions.StartAction;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.awt.Dimension;
 import java.util.List;
@@ -48,10 +48,10 @@ public class SessionListPanel extends JListView {
 	/**
 	 * Indices are mapped through getItemsView, the shown view, and not the raw item list.
 	 */
-	public SessionConfig2 getSelectedSession() {
+	public Session getSelectedSession() {
 		int[] selectionRows = getSelectedIndices();
 		if (selectionRows.length == 1) {
-			return (SessionConfig2) getItemsView().get(selectionRows[0]);
+			return (Session) getItemsView().get(selectionRows[0]);
 		} else {
 			return null;
 		}
@@ -133,7 +133,7 @@ public class SessionListPanel extends JListView {
 		if (selectionRow.length != 1) {
 			return;
 		} else {
-			SessionConfig2 session = (SessionConfig2) getItemsView().get(selectionRow[0]);
+			Session session = (Session) getItemsView().get(selectionRow[0]);
 			selectItem(session);
 			getParentEditor().editSession(session);
 			ensureSelectionVisible();
@@ -171,8 +171,8 @@ public class SessionListPanel extends JListView {
 		if (selectionRow.length != 1) {
 			return;
 		}
-		SessionConfig2 sessionToBeCopied = (SessionConfig2) getItemsView().get(selectionRow[0]);
-		SessionConfig2 newSession = new SessionConfig2();
+		Session sessionToBeCopied = (Session) getItemsView().get(selectionRow[0]);
+		Session newSession = new Session();
 		newSession.initNew();
 		// the copy keeps its own freshly generated id
 		String oldThumbnailId = newSession.getId();

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.startcenter;
 
-import com.welneria.framework.gui.CroppedIcon;
+import com.welneria.framework.gui.ClippedIcon;
 import com.welneria.framework.gui.OkCancelDialog;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.platform.SystemUtil;
@@ -214,8 +214,8 @@ public class StartCenter extends OkCancelDialog {
         int width = startCenterIcon.getIconWidth();
         // The header icon is split into left and right halves, which the "push" column constraint
         // pushes to opposite edges. For a 400 pixel wide icon each half is 200 pixels.
-        headerPanel.add(new JLabel(new CroppedIcon(startCenterIcon, 0, 0, width / 2, height)));
-        headerPanel.add(new JLabel(new CroppedIcon(startCenterIcon, width / 2, 0, width / 2, height)));
+        headerPanel.add(new JLabel(new ClippedIcon(startCenterIcon, 0, 0, width / 2, height)));
+        headerPanel.add(new JLabel(new ClippedIcon(startCenterIcon, width / 2, 0, width / 2, height)));
         return headerPanel;
     }
 

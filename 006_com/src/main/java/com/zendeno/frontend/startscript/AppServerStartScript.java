@@ -9,7 +9,7 @@ import com.zendeno.frontend.integration.WizardPage;
 import com.zendeno.frontend.integration.console.ScriptResolver;
 import com.zendeno.frontend.integration.console.StartScriptPage;
 import com.zendeno.frontend.integration.console.SummaryStep;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class AppServerStartScript extends IntegrationType {
             writeLines(lines, profilingScript);
             makeExecutable(profilingScript);
 
-            SessionConfig2 settings = createSettings(commandLine, resolveAgentPath(), getQuotedShutdownScript());
+            Session settings = createSettings(commandLine, resolveAgentPath(), getQuotedShutdownScript());
             // The command line takes the name the settings ended up with, so a later pass through
             // the summary shows the same session name.
             commandLine = settings.getName();
@@ -162,8 +162,8 @@ public class AppServerStartScript extends IntegrationType {
     }
 
     @Override
-    protected SessionConfig2 createSettings(String name, String commandLine, String shutdownCommand) {
-        SessionConfig2 settings = super.createSettings(name, commandLine, shutdownCommand);
+    protected Session createSettings(String name, String commandLine, String shutdownCommand) {
+        Session settings = super.createSettings(name, commandLine, shutdownCommand);
         switch (getTypeId()) {
         // Only type 72 is set to run in a native console.
         case 72:

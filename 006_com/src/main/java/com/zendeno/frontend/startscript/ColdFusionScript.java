@@ -3,7 +3,7 @@ package com.zendeno.frontend.startscript;
 import com.zendeno.frontend.integration.WizardContext;
 import com.zendeno.frontend.integration.WizardPage;
 import com.zendeno.frontend.integration.console.SummaryStep;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -75,7 +75,7 @@ public class ColdFusionScript extends ConfigScriptBase {
             if (!patchJvmConfig()) {
                 resetElement();
             }
-            SessionConfig2 settings = createSettings(scriptTitle, buildStartCommand(), null);
+            Session settings = createSettings(scriptTitle, buildStartCommand(), null);
             scriptTitle = settings.getName();
             commandStep.setSettings(settings);
         }

@@ -12,7 +12,7 @@ import com.zendeno.frontend.integration.WizardContext;
 import com.zendeno.frontend.integration.WizardPage;
 import com.zendeno.frontend.integration.console.FilteredFileLocatorPage;
 import com.zendeno.frontend.integration.console.SummaryStep;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -112,7 +112,7 @@ public class InstallerScriptPage extends IntegrationType {
         } else if (sourceId.equals(commandStep.getName()) && targetId.equals(documentStyles.getName())) {
             writeScript();
             // The new session launches the written script via its quoted path.
-            SessionConfig2 settings = createSettings(scriptTitle,
+            Session settings = createSettings(scriptTitle,
                     quotedScriptPath(), null);
             scriptTitle = settings.getName();
             commandStep.setSession(settings);

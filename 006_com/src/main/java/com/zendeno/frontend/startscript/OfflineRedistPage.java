@@ -10,7 +10,7 @@ import com.zendeno.frontend.integration.console.RedistributionStep;
 import com.zendeno.frontend.integration.console.SummaryStep;
 import com.zendeno.frontend.settings.ConfigException;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.settings.SessionSettings;
 
 import java.io.File;
@@ -85,7 +85,7 @@ public class OfflineRedistPage extends SessionScriptPage {
     }
 
     @Override
-    protected SessionConfig2 resolveBinDir() {
+    protected Session resolveBinDir() {
         return null;
     }
 

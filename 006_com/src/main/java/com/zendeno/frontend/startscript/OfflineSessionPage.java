@@ -6,7 +6,7 @@ import com.zendeno.frontend.integration.WizardPage;
 import com.zendeno.frontend.integration.console.OfflineProfilingStep;
 import com.zendeno.frontend.integration.console.SummaryStep;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import javax.swing.text.DefaultStyledDocument;
 
@@ -67,7 +67,7 @@ public class OfflineSessionPage extends SessionScriptPage {
     }
 
     @Override
-    protected SessionConfig2 resolveBinDir() {
+    protected Session resolveBinDir() {
         // Returning null means the command step receives no session for offline scripts.
         return null;
     }    

@@ -7,7 +7,7 @@ import com.zendeno.frontend.integration.WizardContext;
 import com.zendeno.frontend.integration.WizardPage;
 import com.zendeno.frontend.integration.console.SummaryStep;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import javax.swing.Icon;
 import javax.swing.text.DefaultStyledDocument;
@@ -43,14 +43,14 @@ public class RemoteSessionPage extends SessionScriptPage {
     }
 
     @Override
-    protected SessionConfig2 resolveBinDir() {
+    protected Session resolveBinDir() {
         String launchCommand = null;
         // Only in WAIT mode does the new session launch the script itself; the path is quoted so
         // spaces survive.
         if (wizard.getStartupMode() == StartupMode.WAIT) {
             launchCommand = "\"" + startScript.getPath() + "\"";
         }
-        SessionConfig2 settings = createSettings(scriptTitle, launchCommand, null);
+        Session settings = createSettings(scriptTitle, launchCommand, null);
         // The created session's name may differ from the requested title, so the title is updated
         // to match.
         scriptTitle = settings.getName();

@@ -10,7 +10,7 @@ import com.zendeno.frontend.integration.console.FileLocatorPage;
 import com.zendeno.frontend.integration.console.LocalSessionStep;
 import com.zendeno.frontend.integration.console.SummaryStep;
 import com.zendeno.frontend.settings.ConfigException;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.settings.SessionSettings;
 
 import java.io.File;
@@ -36,8 +36,8 @@ public abstract class SessionScriptPage extends IntegrationType {
     protected File outputDir;
     protected File startScript;
     protected String scriptTitle;
-    protected SessionConfig2 session;
-    protected SessionConfig2 launchSession;
+    protected Session session;
+    protected Session launchSession;
 
     public SessionScriptPage(String id) {
         super(id);
@@ -78,7 +78,7 @@ public abstract class SessionScriptPage extends IntegrationType {
         return super.accepts(sourceId, targetId);
     }
 
-    protected abstract SessionConfig2 resolveBinDir();
+    protected abstract Session resolveBinDir();
 
     protected abstract String resolveAgentPath();
 

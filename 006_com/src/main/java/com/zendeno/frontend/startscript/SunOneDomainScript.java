@@ -10,7 +10,7 @@ import com.zendeno.frontend.integration.console.ConfigFileLocatorPage;
 import com.zendeno.frontend.integration.console.ProfilingDefaultStep;
 import com.zendeno.frontend.integration.console.StartScriptPage;
 import com.zendeno.frontend.integration.console.SummaryStep;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -108,7 +108,7 @@ public class SunOneDomainScript extends ConfigScriptBase {
                 resetElement();
                 return false;
             }
-            SessionConfig2 sc = createSettings(scriptTitle, buildDomainCommand("start"), buildDomainCommand("stop"));
+            Session sc = createSettings(scriptTitle, buildDomainCommand("start"), buildDomainCommand("stop"));
             scriptTitle = sc.getName();
             commandStep.setSettings(sc);
         }

@@ -19,7 +19,7 @@ import com.zendeno.frontend.tracer.actions.PreviousMethodTraceAction;
 import com.zendeno.frontend.calltree.node.AbstractCallRow;
 import com.zendeno.frontend.calltree.node.CallRow;
 import com.zendeno.frontend.calltree.node.ClassCallNode;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.chart.options.RelativeBase;
 
 import java.awt.Dimension;
@@ -107,7 +107,7 @@ public class MethodTreeTable extends QuickSearchTreeTable implements ColumnInfo 
     }
 
     @Override
-    public SessionConfig2 getValueType() {
+    public Session getValueType() {
         return ((FrontendFrame) traceView.getFrame()).getSessionConfig();
     }
 

@@ -55,7 +55,7 @@ import com.zendeno.frontend.calltree.node.ThreadNode;
 import com.zendeno.frontend.ui.StackTraceFormatter;
 import com.zendeno.frontend.ui.StackTraceList;
 import com.zendeno.session.ItemEvent;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.session.probe.ProbeTelemetryView;
 
 import java.awt.BorderLayout;
@@ -731,7 +731,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
    */
   public ProbeTelemetryView chooseOutputFile() {
     FrontendFrame frame = (FrontendFrame)getFrame();
-    SessionConfig2 session = frame.getSession2();
+    Session session = frame.getSession2();
     return session == null ? null : session.getProbeTelemetry();
   }
 

@@ -9,7 +9,7 @@ import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ComponentType;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.view.tree.ProtocolNode;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.session.display.Point3;
 
 import java.awt.Color;
@@ -192,7 +192,7 @@ public abstract class AbstractFilterIcon extends AbstractBarIcon
       }
       if (filterKind == GroupingType.PACKAGE)
       {
-        SessionConfig2 context = nodeIcon.getContext ();
+        Session context = nodeIcon.getContext ();
         return context.getFilterSettings ().isFilteredPackage (nodeIcon.getMethodInfo ().getMethodName ());
       }
       return false;

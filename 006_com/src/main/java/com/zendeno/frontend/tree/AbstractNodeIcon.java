@@ -7,7 +7,7 @@ import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ComponentType;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.frontend.export.CallFormatter;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.util.Map;
 
@@ -28,7 +28,7 @@ public abstract class AbstractNodeIcon extends BaseTreeNode
 
   public abstract MethodInfo2 getMethodInfo ();
 
-  public abstract SessionConfig2 getContext ();
+  public abstract Session getContext ();
 
   protected abstract ExpansionInfo getTypeResolver ();
 

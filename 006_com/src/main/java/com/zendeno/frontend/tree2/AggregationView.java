@@ -5,7 +5,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.jidesoft.grid.Row;
-import com.zendeno.core.comm.VmType;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.command.ClassFilter;
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.command.LivenessMode;
@@ -41,7 +41,7 @@ import com.zendeno.frontend.views.tree2.actions.LiveAction;
 import com.zendeno.frontend.views.tree2.actions.ViewMouseHelper;
 import com.zendeno.frontend.memory.allocation.AllocationTreeNode;
 import com.zendeno.session.ItemEvent;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.session.tracking.MonitorTarget;
 import com.zendeno.session.tracking.TrackingView;
 import com.zendeno.chart.options.ObjectSource;
@@ -347,7 +347,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
     }
 
     @Override
-    public SessionConfig2 getValueType()
+    public Session getValueType()
     {
         return ((FrontendFrame)getFrame()).getSession2();
     }
@@ -415,7 +415,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
                 }
                 while(list == null);
 
-                boolean isJvmpi = ((FrontendFrame)getFrame()).getSessionControl().getVmType() == VmType.JVMPI;
+                boolean isJvmpi = ((FrontendFrame)getFrame()).getSessionControl().getAgentInterface() == AgentInterface.JVMPI;
 
                 final GroupingType level = getAggregationLevel();
                 ArrayList result = HeapItemGroup.groupOrFilterList(list, level, ((FrontendFrame)getFrame()).getSessionView().getClassNameMap(), AggregationView.this, isJvmpi);

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.NoticePanel;
 import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.ProfilingSessionController;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.awt.Insets;
 import java.util.ArrayList;
@@ -34,9 +34,9 @@ public class ArrayAllocationNotice extends NoticePanel
     public void refresh(FrontendFrame frontendFrame)
     {
         ProfilingSessionController sessionController = frontendFrame.getSessionControl();
-        SessionConfig2 session = frontendFrame.getSession2();
+        Session session = frontendFrame.getSession2();
         // A missing session config counts as not sampling.
-        buildMessages(sessionController.isCommunicationStopped(), session != null && session.getRecordingType() == RecordingType.SAMPLING);
+        buildMessages(sessionController.isCommunicationStopped(), session != null && session.getInstrumentationType() == RecordingType.SAMPLING);
     }
 
     private void buildMessages(boolean communicationStopped, boolean sampling)

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views;
 
-import com.zendeno.core.data.ProfileData;
+import com.zendeno.core.model2.ProfileData;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.export.BaseViewPanel;
 import com.zendeno.frontend.export.IconResources;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.views;
 
 import com.zendeno.a.methodscript.MethodRef;
-import com.zendeno.core.data.ProfileData;
+import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.comm.command.ThreadState;
 import com.zendeno.core.comm.event.ResponseEvent;
 import com.zendeno.core.comm.event.ResponseListener;
@@ -23,7 +23,7 @@ import com.zendeno.frontend.threads.selector.ThreadSelection;
 import com.zendeno.frontend.tools.OverheadHotSpotsDialog;
 import com.zendeno.frontend.views.cpu.actions.CpuRecordingAction;
 import com.zendeno.frontend.tracer.TracerView;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.awt.Cursor;
 import java.util.ArrayList;
@@ -229,7 +229,7 @@ public class CpuView extends BaseView implements ResponseListener, CallTreeOwner
 	 * the final refresh happen for every response.
 	 */
 	private void handleStackEvent(StackData sd) {
-        SessionConfig2 session = ((FrontendFrame) getFrame()).getSession2();
+        Session session = ((FrontendFrame) getFrame()).getSession2();
         if (sd.getThreadIds().size() > 0 && session.isAllocRecording()) {
             synchronized (pendingItems) {
                 List l = session.getProfileConfig().getIgnoredMethods();
@@ -266,7 +266,7 @@ public class CpuView extends BaseView implements ResponseListener, CallTreeOwner
      */
     public boolean openFilterDialog() {
         FrontendFrame frame = (FrontendFrame) getFrame();
-        SessionConfig2 session = frame.getSession2();
+        Session session = frame.getSession2();
         
         if (session == null || !session.isAllocRecording() || FrontendApplication.isTestMode()) {
             return false;
@@ -357,13 +357,13 @@ public class CpuView extends BaseView implements ResponseListener, CallTreeOwner
         blockingView = new MethodStatisticsView(this);
         eventView = new TracerView(this);
         
-        // The casts assume these sections implement ChangeListener2; if one does not, a
+        // The casts assume these sections implement ViewKeys; if one does not, a
         // ClassCastException is thrown here.
         ProfilingSessionController p = frame.getSessionControl();
-        p.addTriggerListener((ChangeListener2) callTreeView);
-        p.addTriggerListener((ChangeListener2) hotSpotView);
-        p.addTriggerListener((ChangeListener2) threadView);
-        p.addTriggerListener((ChangeListener2) eventView);
+        p.addTriggerListener((ViewKeys) callTreeView);
+        p.addTriggerListener((ViewKeys) hotSpotView);
+        p.addTriggerListener((ViewKeys) threadView);
+        p.addTriggerListener((ViewKeys) eventView);
 	}
 	
 	@Override

@@ -2,7 +2,7 @@ package com.zendeno.frontend.views;
 
 import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 /**
  * Built by reflection in ViewAvailability.getOrCreateView. It switches the session to dynamic
@@ -14,8 +14,8 @@ class DynamicInstrumentationAction extends RecordingToggleAction {
     }
 
     @Override
-    protected void applySetting(SessionConfig2 session) {
-        session.setRecordingType(RecordingType.DYNAMIC_INSTRUMENTATION);
+    protected void applySetting(Session session) {
+        session.setInstrumentationType(RecordingType.DYNAMIC_INSTRUMENTATION);
     }
 
     @Override

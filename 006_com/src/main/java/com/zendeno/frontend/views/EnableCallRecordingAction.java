@@ -1,7 +1,7 @@
 package com.zendeno.frontend.views;
 
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 /**
  * Action reached from ViewAvailability.getView through reflection; it needs this public
@@ -13,7 +13,7 @@ class EnableCallRecordingAction extends RecordingToggleAction {
     }
 
     @Override
-    protected void applySetting(SessionConfig2 session) {
+    protected void applySetting(Session session) {
         session.setCallRecording(false);
     }
     

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.views;
 
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 /**
  * Built by reflection in ViewAvailability.getOrCreateView, which needs the public FrontendFrame
@@ -13,7 +13,7 @@ class EnableContentionViewsAction extends RecordingToggleAction {
     }
 
     @Override
-    protected void applySetting(SessionConfig2 session) {
+    protected void applySetting(Session session) {
         session.setMonitorContentions(false);
     }
     

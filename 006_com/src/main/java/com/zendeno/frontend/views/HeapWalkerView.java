@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views;
 
-import com.zendeno.core.data.ProfileData;
+import com.zendeno.core.model2.ProfileData;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.views.heapwalker.HeapWalkerPanel;
@@ -56,9 +56,9 @@ public class HeapWalkerView extends BaseView {
 	 */
 	@Override
 	public void addProfileData(ProfileData profileData) {
-        profileData.setAnalyzing(heapWalker.isAnalyzing());
-        profileData.setRetainedDisabled(heapWalker.isRetainedDisabled());
-        profileData.setDeepDisabled(heapWalker.isDeepDisabled());
+        profileData.setEnabled(heapWalker.isAnalyzing());
+        profileData.setPaused(heapWalker.isRetainedDisabled());
+        profileData.setSealed(heapWalker.isDeepDisabled());
 	}
 
 	/**

@@ -6,7 +6,7 @@ import com.zendeno.core.comm.response.ClassSet;
 import com.zendeno.core.comm.response.ObjectUpdate;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.RecordSet;
-import com.zendeno.core.data.ProfileData;
+import com.zendeno.core.model2.ProfileData;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.ProfilingSessionController;
@@ -152,7 +152,7 @@ public class LiveMemoryView extends BaseView implements ResponseListener
 		FrontendFrame frontend = (FrontendFrame) getContext();
 		// The table is disabled while the session controller reports its default action.
 		table.setEnabled(!frontend.getSessionControl().getDefaultAction());
-		table.setRecording(frontend.getSession2().isAllocRecordingEnabled());
+		table.setRecording(frontend.getSession2().isAllocRecording());
 	}
 
 	@Override
@@ -270,7 +270,7 @@ public class LiveMemoryView extends BaseView implements ResponseListener
 		sessionController.addTriggerListener(summaryView);
 		sessionController.addTriggerListener(heapView);
 		// the cast selects the trigger listener overload
-		sessionController.addTriggerListener((TriggerListener) classView);
+		sessionController.addTriggerListener((ViewKeys) classView);
 		sessionController.addTriggerListener(histogramView);
 		sessionController.addTriggerListener(identityView);
 	}

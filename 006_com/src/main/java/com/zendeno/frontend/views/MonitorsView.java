@@ -4,7 +4,7 @@ import com.zendeno.core.comm.event.ResponseEvent;
 import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.response.ObjectUpdate;
 import com.zendeno.core.comm.response.ProfilingData;
-import com.zendeno.core.data.ProfileData;
+import com.zendeno.core.model2.ProfileData;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.ProfilingSessionController;
@@ -189,10 +189,10 @@ public class MonitorsView extends BaseView implements ResponseListener
 
 		ProfilingSessionController sessionController = ((FrontendFrame) getContext()).getSessionControl();
 		// the casts select the trigger listener overload
-		sessionController.addTriggerListener((TriggerListener) lockingView);
-		sessionController.addTriggerListener((TriggerListener) historyGraphView);
-		sessionController.addTriggerListener((TriggerListener) currentMonitorView);
-		sessionController.addTriggerListener((TriggerListener) monitorHistoryView);
+		sessionController.addTriggerListener((ViewKeys) lockingView);
+		sessionController.addTriggerListener((ViewKeys) historyGraphView);
+		sessionController.addTriggerListener((ViewKeys) currentMonitorView);
+		sessionController.addTriggerListener((ViewKeys) monitorHistoryView);
 	}
 
 	@Override

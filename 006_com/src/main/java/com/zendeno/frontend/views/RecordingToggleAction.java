@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.YesNo;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.awt.event.ActionEvent;
 import java.lang.ref.WeakReference;
@@ -22,7 +22,7 @@ abstract class RecordingToggleAction extends ToolbarAction {
         sessionRef = new WeakReference(session);
     }
 
-    protected abstract void applySetting(SessionConfig2 session);
+    protected abstract void applySetting(Session session);
     protected abstract String getPromptText();
 
     @Override
@@ -48,7 +48,7 @@ abstract class RecordingToggleAction extends ToolbarAction {
             frame.getWindowHandle(), "Would you like to " + getPromptText() + " for this session?", YesNo.YES, YesNo.NO, JOptionPane.QUESTION_MESSAGE
         ).isYes();
         if (b) {
-            SessionConfig2 session = frame.getSession2();
+            Session session = frame.getSession2();
             applySetting(session);
             // Clears the recording profile id before the settings are resent, so the profile does
             // not override the edited setting.

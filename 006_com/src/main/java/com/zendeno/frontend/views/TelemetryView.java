@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views;
 
-import com.zendeno.core.data.ProfileData;
+import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.comm.event.ResponseEvent;
 import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.response.SessionStatusMessage;
@@ -87,7 +87,7 @@ public class TelemetryView extends BaseView implements ResponseListener
      */
     public void loadData(ProfileData data)
     {
-        AbstractStatistic[] stats = data.getStatistics();
+        AbstractStatistic[] stats = data.getFeeds();
         for (Iterator i = graphsByType.values().iterator(); i.hasNext(); )
         {
             AbstractView panel = (AbstractView) i.next();
@@ -102,7 +102,7 @@ public class TelemetryView extends BaseView implements ResponseListener
      */
     public void refreshData(ProfileData data)
     {
-        AbstractStatistic[] stats = data.getStatistics();
+        AbstractStatistic[] stats = data.getFeeds();
         for (int i = 0; i < stats.length; i++)
         {
             AbstractStatistic stat = stats[i];

@@ -9,7 +9,7 @@ import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.icons.IconConstants;
 import com.zendeno.frontend.export.IconResources;
 import com.zendeno.frontend.window.BaseFrame;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.a.option.SessionType;
 
 import java.lang.reflect.Constructor;
@@ -251,7 +251,7 @@ public class ViewAvailability extends IconResources {
             return false;
         }
 
-        SessionConfig2 session = frame.getActiveSession();
+        Session session = frame.getActiveSession();
         if (session != null) {
             return session.isCallRecordingEnabled();
         } else {
@@ -264,9 +264,9 @@ public class ViewAvailability extends IconResources {
             return false;
         }
         
-        SessionConfig2 session = frame.getActiveSession();
+        Session session = frame.getActiveSession();
         if (session != null) {
-            return session.getRecordingType() != RecordingType.DYNAMIC_INSTRUMENTATION;
+            return session.getInstrumentationType() != RecordingType.DYNAMIC_INSTRUMENTATION;
         } else {
             return false;
         }
@@ -280,7 +280,7 @@ public class ViewAvailability extends IconResources {
             return false;
         }
         
-        SessionConfig2 session = frame.getActiveSession();
+        Session session = frame.getActiveSession();
         if (session != null) {
             CpuView view = (CpuView) frame.getSessionView().getView(CpuView.class);
             return !session.isSamplingOnly() && !view.getToolbar().isRecording();
@@ -304,7 +304,7 @@ public class ViewAvailability extends IconResources {
         if (sessionControl.getDefaultAction()) {
             return liveMemoryView.getRecordedClasses().size() == 0;
         } else {
-            SessionConfig2 session = frame.getActiveSession();
+            Session session = frame.getActiveSession();
             if (session != null) {
                 return !session.isAllocationDisabled() && !liveMemoryView.getTable().isEmpty();
             } else {
@@ -318,7 +318,7 @@ public class ViewAvailability extends IconResources {
             return false;
         }
         
-        SessionConfig2 session = frame.getActiveSession();
+        Session session = frame.getActiveSession();
         if (session != null) {
             return session.isContentionMonitoring();
         } else {
@@ -331,7 +331,7 @@ public class ViewAvailability extends IconResources {
             return false;
         }
         
-        SessionConfig2 session = frame.getActiveSession();
+        Session session = frame.getActiveSession();
         if (session != null) {
             return session.getAttachMode() == SessionType.LOCAL_ATTACH;
         } else {

@@ -88,7 +88,7 @@ public abstract class AbstractNodeSettings extends ViewSettingsDialogBase {
         inherentTimeBox.setSelected(nodeSettings.isShowInherentTime());
         // In sampling mode invocation counts are unavailable, so the box is forced off and
         // disabled, and the stored value is left as it is.
-        if (((FrontendFrame) getSettingsHost()).getSession2().getRecordingType() == RecordingType.SAMPLING) {
+        if (((FrontendFrame) getSettingsHost()).getSession2().getInstrumentationType() == RecordingType.SAMPLING) {
             invocationCountBox.setSelected(false);
             invocationCountBox.setEnabled(false);
         }
@@ -137,7 +137,7 @@ public abstract class AbstractNodeSettings extends ViewSettingsDialogBase {
         nodeSettings.setShowInherentTime(inherentTimeBox.isSelected());
         // Matches the load rule: in sampling mode the stored invocation-count flag is never
         // overwritten.
-        if (((FrontendFrame) getSettingsHost()).getSession2().getRecordingType() != RecordingType.SAMPLING) {
+        if (((FrontendFrame) getSettingsHost()).getSession2().getInstrumentationType() != RecordingType.SAMPLING) {
             nodeSettings.setShowInvocationCount(invocationCountBox.isSelected());
         }
         nodeSettings.setAlwaysFullyQualified(fullyQualifiedBox.isSelected());

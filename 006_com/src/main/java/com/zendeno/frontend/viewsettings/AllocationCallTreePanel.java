@@ -5,7 +5,7 @@ import com.welneria.framework.gui.RadioButtonGroup;
 import com.zendeno.chart.options.MemoryUnit;
 import com.zendeno.chart.options.PathMode;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.session.views.MonitorTrackView;
 
 import java.awt.GridBagConstraints;
@@ -153,14 +153,14 @@ public class AllocationCallTreePanel extends PagePanel
 	{
 		// The view is resolved on every call from the owner's frontend session, which is never
 		// cached here.
-		SessionConfig2 sessionConfig = ((FrontendFrame) owner.getSettingsHost()).getSession2();
+		Session sessionConfig = ((FrontendFrame) owner.getSettingsHost()).getSession2();
 		if (forAllocations)
 		{
 			return sessionConfig.getAllocationCallTreeView();
 		}
 		else
 		{
-			return sessionConfig.getAllocationsMonitorView();
+			return sessionConfig.getAllocationsMonitor();
 		}
 	}
 }

@@ -17,7 +17,7 @@ class AllocationSettingsPage extends ExtraPanelSettingsBase {
 
     @Override
     public boolean isComplete() {
-        HeapClassesView hcv = ((FrontendFrame) parent3.getSettingsHost()).getSession2().getHeapClassesView();
+        HeapClassesView hcv = ((FrontendFrame) parent3.getSettingsHost()).getSession2().getHeapWalkerClassesView();
         // The measure panel writes first and the unit second, so the unit from this page wins if
         // both touch it.
         getPanel().saveSettings(hcv);
@@ -27,7 +27,7 @@ class AllocationSettingsPage extends ExtraPanelSettingsBase {
 
     @Override
     protected void onReset() {
-        HeapClassesView hcv = ((FrontendFrame) parent3.getSettingsHost()).getSession2().getHeapClassesView();
+        HeapClassesView hcv = ((FrontendFrame) parent3.getSettingsHost()).getSession2().getHeapWalkerClassesView();
         getPanel().loadSettings(hcv);
         getScaleModel().setSelectedValue(hcv.getUnit());
     }

@@ -34,7 +34,7 @@ public class AllocationsMonitorSettings extends ViewSettingsDialogBase
 	@Override
 	public MonitorTarget getMonitorTarget()
 	{
-		return ((FrontendFrame) getSettingsHost()).getSession2().getAllocationsMonitorView();
+		return ((FrontendFrame) getSettingsHost()).getSession2().getAllocationsMonitor();
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class CallTracerSettings extends ViewSettingsDialogBase
 	
 	public ProbeTelemetryView getSettings()
 	{
-		return ((FrontendFrame) getSettingsHost()).getSession2().getCallTracerView();
+		return ((FrontendFrame) getSettingsHost()).getSession2().getTelemetryView();
 	}
 	
 	@Override

@@ -26,7 +26,7 @@ public class DefaultViewSettings extends AbstractViewSettings
 	@Override
 	protected GraphView createTimeAxisPanel()
 	{
-		return ((FrontendFrame) getSettingsHost()).getSession2().getGeneralView();
+		return ((FrontendFrame) getSettingsHost()).getSession2().getGraphView();
 	}
 	
 	@Override

@@ -47,7 +47,7 @@ public class HeapWalkerSettings extends ViewSettingsDialogBase
 	@Override
 	public MonitorTarget getMonitorTarget()
 	{
-		return ((FrontendFrame) getSettingsHost()).getSession2().getHeapWalkerView();
+		return ((FrontendFrame) getSettingsHost()).getSession2().getHeapWalkerAllocationsView();
 	}
 
 	public void showTab(ViewKind kind)

@@ -25,7 +25,7 @@ public class HotSpotSettings2 extends CpuHotSpotSettings
 	@Override
 	protected Metric getNodeSettings()
 	{
-		return ((FrontendFrame) getSettingsHost()).getSession2().getCpuHotSpotsView();
+		return ((FrontendFrame) getSettingsHost()).getSession2().getHotspotsView();
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class ProbeTelemetrySettings extends AbstractGraphSettings {
 
     @Override
     protected StatisticsView getGraphSettings() {
-        return ((FrontendFrame) getSettingsHost()).getSession2().getStatisticsView();
+        return ((FrontendFrame) getSettingsHost()).getSession2().getProbeTelemetries();
     }
 
     @Override

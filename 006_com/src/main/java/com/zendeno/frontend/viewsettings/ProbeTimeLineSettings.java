@@ -21,7 +21,7 @@ public class ProbeTimeLineSettings extends AbstractBackgroundTimeAxisSettings {
 
     @Override
     protected TimelineView getTimelineSettings() {
-        return ((FrontendFrame) getSettingsHost()).getSession2().getTimelineView();
+        return ((FrontendFrame) getSettingsHost()).getSession2().getProbeTimeLine();
     }
 
     @Override

@@ -22,7 +22,7 @@ public class ProbeTrackerSettings extends AbstractViewSettings {
      * The tracker statistics object serves as both graph view settings and time-axis settings.
      */
     protected StatisticsView getTrackerSettings() {
-        return ((FrontendFrame) getSettingsHost()).getSession2().getTrackerStatistics();
+        return ((FrontendFrame) getSettingsHost()).getSession2().getProbeTracker();
     }
 
     @Override

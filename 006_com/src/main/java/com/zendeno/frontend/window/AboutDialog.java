@@ -2,14 +2,14 @@ package com.zendeno.frontend.window;
 
 import com.welneria.framework.gui.AppFrame;
 import com.welneria.framework.gui.ColorPalette;
-import com.welneria.framework.gui.CroppedIcon;
+import com.welneria.framework.gui.ClippedIcon;
 import com.welneria.framework.gui.OkCancelDialog;
 import com.welneria.framework.license.LicenseType;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.actions2.UrlLinkAction;
+import com.zendeno.session.ConfigStore;
 import com.zendeno.session.ProbeSettings;
-import com.zendeno.session.ProfilerEnvironment;
 
 import javax.swing.BorderFactory;
 import javax.swing.Icon;
@@ -74,8 +74,8 @@ public class AboutDialog extends OkCancelDialog {
         int imageHeight = aboutIcon.getIconHeight();
         int iconWidth = aboutIcon.getIconWidth();
         // left and right half of the image
-        extraPanel.add(new JLabel(new CroppedIcon(aboutIcon, 0, 0, iconWidth / 2, imageHeight)));
-        extraPanel.add(new JLabel(new CroppedIcon(aboutIcon, iconWidth / 2, 0, iconWidth / 2, imageHeight)));
+        extraPanel.add(new JLabel(new ClippedIcon(aboutIcon, 0, 0, iconWidth / 2, imageHeight)));
+        extraPanel.add(new JLabel(new ClippedIcon(aboutIcon, iconWidth / 2, 0, iconWidth / 2, imageHeight)));
 
         return extraPanel;
     }
@@ -89,7 +89,7 @@ public class AboutDialog extends OkCancelDialog {
     }
 
     protected JComponent createContent() {
-        ProbeSettings settings = ProfilerEnvironment.getInstance().getSettings();
+        ProbeSettings settings = ConfigStore.getInstance().getSettings();
         JPanel panel = new JPanel(new MigLayout("insets 0, gapy para, wrap", "[grow, fill]"));
 
         panel.add(getDialogTitle());
@@ -102,10 +102,10 @@ public class AboutDialog extends OkCancelDialog {
     private JPanel getDialogTitle() {
         JPanel titlePanel = new JPanel(new MigLayout("insets 0, wrap"));
         titlePanel.add(new JLabel("ZendeNo " +
-                ProfilerEnvironment.VERSION +
+                ConfigStore.VERSION +
                 " (Build " + FrontendApplication.BUILD_NUMBER + ")"));
 
-        String date = ProfilerEnvironment.getCompilerVariable("sys.date", (String)null);
+        String date = ConfigStore.getCompilerVariable("sys.date", (String)null);
         // Only the first four characters of the date are used as the year, so the variable must
         // start with a four-digit year; without it a placeholder is shown.
         String year = date == null ? "@YEAR@" : date.substring(0, 4);
@@ -123,8 +123,8 @@ public class AboutDialog extends OkCancelDialog {
         JPanel licenseePanel = new JPanel(new MigLayout("wrap", "[]", "[]para[]"));
         wrapWithToolBar(licenseePanel);
         licenseePanel.add(new JLabel("This copy of ZendeNo is " +
-                (settings.getLicenseType() == LicenseType.EVAL ? " being evaluated by:" : " licensed to:")));
-        licenseePanel.add(new JLabel(settings.getLicensee()), "gapleft para");
+                (settings.getType() == LicenseType.EVAL ? " being evaluated by:" : " licensed to:")));
+        licenseePanel.add(new JLabel(settings.getName()), "gapleft para");
 
         // Throws if getCompany returns null; a blank company adds no line.
         if (settings.getCompany().trim().length() > 0)
@@ -136,8 +136,8 @@ public class AboutDialog extends OkCancelDialog {
     private JPanel createLicenseKeyPanel(ProbeSettings settings) {
         JPanel licenseKeyPanel = new JPanel(new MigLayout("wrap", "[]", "[]para[]"));
         wrapWithToolBar(licenseKeyPanel);
-        licenseKeyPanel.add(new JLabel((settings.getLicenseType() == LicenseType.EVAL ? "Evaluation" : "License") + " key: "));
-        licenseKeyPanel.add(new JLabel(settings.getLicenseKey()), "gapleft para");
+        licenseKeyPanel.add(new JLabel((settings.getType() == LicenseType.EVAL ? "Evaluation" : "License") + " key: "));
+        licenseKeyPanel.add(new JLabel(settings.getKey()), "gapleft para");
 
         return licenseKeyPanel;
     }

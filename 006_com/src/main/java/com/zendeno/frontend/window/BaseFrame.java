@@ -1,6 +1,6 @@
 package com.zendeno.frontend.window;
 
-import com.welneria.framework.gui.ActionManager;
+import com.welneria.framework.gui.BaseFrame.WindowCascade;
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.WaitDialogs;
@@ -13,33 +13,33 @@ import com.welneria.framework.gui.toolbar.GroupLabel;
 import com.welneria.framework.gui.menutoolbar.GroupedToolBar;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.toolbar.MenuItemProvider;
-import com.welneria.framework.gui.toolbar.Refreshable;
+import com.welneria.framework.gui.menutoolbar.Refreshable;
 import com.welneria.framework.io.FileUtils;
-import com.welneria.framework.license.LicenseChangeListener;
+import com.welneria.framework.license.LicenseListener;
 import com.welneria.framework.license.LicenseEvent;
 import com.welneria.framework.license.LicenseType;
-import com.welneria.framework.platform.SettingsHolder;
+import com.welneria.framework.listener.IconSize;
 import com.welneria.framework.platform.WeakHashSet;
 import com.welneria.codeeditor.analysis.eclipse.EclipseRuntime;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.classbrowser.SourceLocation;
-import com.zendeno.frontend.classbrowser.SourceViewer;
+import com.zendeno.frontend.classbrowser.ClassViewerFrame;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.license.EvaluationDialog;
 import com.zendeno.frontend.startcenter.QuickStartDialog;
 import com.zendeno.frontend.startcenter.StartCenter;
 import com.zendeno.frontend.selection.TerminalFrame;
 import com.zendeno.frontend.window.actions.AboutAction;
-import com.zendeno.frontend.window.actions.ContactAction;
-import com.zendeno.frontend.window.actions.ContactSupportAction;
+import com.zendeno.frontend.actions2.MailAction;
 import com.zendeno.frontend.window.actions.DetachAction;
-import com.zendeno.frontend.window.actions.DocumentationAction;
-import com.zendeno.frontend.window.actions.ExtraAction;
+import com.zendeno.frontend.actions2.ExportViewAction;
 import com.zendeno.frontend.window.actions.HeapDumpAction;
-import com.zendeno.frontend.window.actions.HelpAction;
-import com.zendeno.frontend.window.actions.HelpCenterAction;
+import com.zendeno.frontend.actions2.CheckForUpdateAction;
+import com.zendeno.frontend.actions2.EnterLicenseKeyAction;
+import com.zendeno.frontend.actions2.GeneralSettingsAction;
+import com.zendeno.frontend.actions2.HelpContentsAction;
 import com.zendeno.frontend.actions2.NewSessionAction;
 import com.zendeno.frontend.actions2.NewWindowAction;
 import com.zendeno.frontend.window.actions.OpenFileAction;
@@ -49,24 +49,23 @@ import com.zendeno.frontend.actions2.QuickAttachAction;
 import com.zendeno.frontend.actions2.QuickstartAction;
 import com.zendeno.frontend.window.actions.RecentSessionsAction;
 import com.zendeno.frontend.actions2.SalesRequestAction;
+import com.zendeno.frontend.actions2.SupportMailAction;
 import com.zendeno.frontend.window.actions.SaveSessionAction;
 import com.zendeno.frontend.actions2.ScreencastsAction;
-import com.zendeno.frontend.window.actions.SettingsAction;
 import com.zendeno.frontend.window.actions.SnapshotAction;
 import com.zendeno.frontend.actions2.StartCenterAction;
-import com.zendeno.frontend.window.actions.SupportAction;
 import com.zendeno.frontend.actions2.UrlLinkAction;
-import com.zendeno.frontend.window.actions.ViewMenuAction;
+import com.zendeno.frontend.actions2.ViewSettingsAction;
 import com.zendeno.frontend.export.BaseViewPanel;
-import com.zendeno.frontend.window.export.ChangeListener2;
+import com.zendeno.frontend.export.ChangeListener2;
 import com.zendeno.frontend.export.DetailPanel;
 import com.zendeno.frontend.view.actions.DockToggleAction;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.a.option.AttachMode;
-import com.zendeno.session.interfaces.InterfaceGroup;
-import com.zendeno.session.interfaces.InterfaceRegistry;
-import com.zendeno.session.interfaces.InterfaceType;
+import com.zendeno.session.jvm.InterfaceGroup;
+import com.zendeno.session.jvm.InterfaceRegistry;
+import com.zendeno.session.jvm.InterfaceType;
 import com.zendeno.settings.GeneralSettings;
 import com.zendeno.settings.SessionSettings;
 
@@ -107,7 +106,7 @@ import javax.swing.KeyStroke;
  * Base for the profiler's top-level windows. Subclasses must call initialize(), which builds
  * actions, menus, tool bar and layout in a fixed order.
  */
-public abstract class BaseFrame extends ManagedWindow implements LicenseChangeListener, Refreshable {
+public abstract class BaseFrame extends ManagedWindow implements LicenseListener, Refreshable {
     public static final Icon CLOSE_WINDOW_ICON = FrontendUtil.loadImage("close_window_16.png");
 
     private static final int DEFAULT_WIDTH  = 1200;
@@ -143,13 +142,13 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
      * One action manager is shared by every frame, so resetActionManager clears shortcuts for all
      * windows at once.
      */
-    private static ActionManager actionManager = new ActionManager();
+    private static WindowCascade actionManager = new WindowCascade();
 
     @Override
-    public ActionManager getShortcuts() { return actionManager; }
+    public WindowCascade getShortcuts() { return actionManager; }
 
     public static void resetActionManager() {
-        actionManager.clear();
+        actionManager.reset();
     }
 
     /**
@@ -160,7 +159,7 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
         TerminalFrame.clearCache();
         FloatingViewWindow.resetSharedState();
         resetActionManager();
-        SourceViewer.clearAll();
+        ClassViewerFrame.clearCache();
     }
 
     public BaseFrame() {
@@ -225,14 +224,14 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
     public abstract MessagePanel getStartupPage();
 
     public void handleViewEvent(DockToggleAction toggleAction, BaseViewPanel tabbedPane) {
-        getMenuManager().handleAction(toggleAction);
+        getMenuManager().setPlaceholderAction(toggleAction);
     }
 
     @Override
     public void refresh() {
         // Text labels show on tool bar buttons only in the large-with-text icon mode. This must
         // not run before createViewToolBar has set menuBarState.
-        menuBarState.setLabelsVisible(ConfigStore.getInstance().getOptionsStore().getIconMode() == SettingsHolder.LARGE_WITH_TEXT);
+        menuBarState.setLabelsVisible(ConfigStore.getInstance().getOptionsStore().getIconMode() == IconSize.LARGE_WITH_TEXT);
     }
 
     public void newSessionFromMenu() {
@@ -244,7 +243,7 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
         return offlineState;
     }
 
-    public com.zendeno.frontend.classbrowser.SourceViewer getSourceViewer() {
+    public ClassViewerFrame getSourceViewer() {
         return sourceViewer;
     }
 
@@ -260,7 +259,7 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
         return viewAction;
     }
 
-    public NewSessionAction getNewSessionAction2() {
+    public NewSessionAction getNewSessionDialogAction() {
         return newSessionAction2;
     }
 
@@ -294,7 +293,7 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
         return purchaseOnlineAction;
     }
 
-    public HelpCenterAction getHelpCenterAction() {
+    public GeneralSettingsAction getHelpCenterAction() {
         return helpCenterAction;
     }
 
@@ -310,23 +309,23 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
         return screencastsAction;
     }
 
-    public ContactAction getContactSupportAction() {
+    public MailAction getContactSupportAction() {
         return contactSupportAction;
     }
 
-    public ContactAction getContactSalesAction() {
+    public MailAction getContactSalesAction() {
         return contactSalesAction;
     }
 
-    public SupportAction getSupportAction() {
+    public CheckForUpdateAction getSupportAction() {
         return supportAction;
     }
 
-    public ViewMenuAction getViewMenuAction() {
+    public ViewSettingsAction getViewMenuAction() {
         return viewMenuAction;
     }
 
-    public ExtraAction getExtraAction() {
+    public ExportViewAction getExtraAction() {
         return extraAction;
     }
 
@@ -389,7 +388,7 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
      * Shows the evaluation dialog only for an EVAL license. The result is true on both paths.
      */
     public boolean checkEvaluationLicense() {
-        LicenseType licenseType = ConfigStore.getInstance().getSettings().getLicenseType();
+        LicenseType licenseType = ConfigStore.getInstance().getSettings().getType();
         if (licenseType == LicenseType.EVAL) {
             EvaluationDialog evaluationDialog = new EvaluationDialog(this);
             evaluationDialog.setVisible(true);
@@ -421,10 +420,10 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
             messageDialog = new DetailPanel(this);
         }
 
-        messageDialog.setMessage(message);
+        messageDialog.showDetails(message);
 
-        if (messageDialog.isShowing()) {
-            messageDialog.display();
+        if (messageDialog.isShown()) {
+            messageDialog.bringToFront();
         } else {
             messageDialog.setShown(true);
         }
@@ -443,11 +442,11 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
         // The configured JVM jar is added only for launched sessions whose configuration is not
         // binary-only. If the group or type cannot be resolved, this entry is skipped without a
         // message.
-        if (jvmConfig != null && session.selectDefaultTemplate().getIcon() == AttachMode.LAUNCH && !jvmConfig.isBinaryOnly()) {
+        if (jvmConfig != null && session.selectDefaultTemplate().getIcon() == AttachMode.LAUNCH && !jvmConfig.isJre()) {
             InterfaceRegistry registry = InterfaceRegistry.getInstance();
-            InterfaceGroup group = registry.findGroup(jvmConfig.getInterfaceName());
+            InterfaceGroup group = registry.getGroup(jvmConfig.getVendor());
             if (group != null) {
-                InterfaceType type = group.findType(jvmConfig.getInterfaceKey());
+                InterfaceType type = group.getType(jvmConfig.getVersion());
                 if (type != null) {
                     String jarName = type.getJarName();
                     String entryName = type.getEntryName();
@@ -457,7 +456,7 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
                         jarName += '!' + entryName;
                     }
 
-                    classPath.add(new File(jvmConfig.getBaseDir(), jarName).toString());
+                    classPath.add(new File(jvmConfig.getJavaHome(), jarName).toString());
                 }
             }
         }
@@ -466,10 +465,10 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
 
         ArrayList sourcePath = new ArrayList();
         if (jvmConfig != null && session.selectDefaultTemplate().getIcon() == AttachMode.LAUNCH) {
-            sourcePath.add(jvmConfig.getJarPath());
+            sourcePath.add(jvmConfig.getRtJarPath());
         }
 
-        sourcePath.addAll(session.getProbes());
+        sourcePath.addAll(session.getClassPath());
 
         String mainClass = session.getMainClass();
         // A main class that names a .jar file also counts as a source path entry. The check
@@ -524,17 +523,17 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
     private NewWindowAction openSessionAction;
     WindowAction closeWindowAction;
     WindowAction exitAction;
-    private SettingsAction settingsAction;
-    private HelpAction helpAction;
+    private EnterLicenseKeyAction settingsAction;
+    private HelpContentsAction helpAction;
     private ScreencastsAction screencastsAction;
     private UrlLinkAction urlLinkAction;
-    private ContactAction contactSupportAction;
-    private ContactAction contactSalesAction;
-    private SupportAction supportAction;
-    private DocumentationAction documentationAction;
-    private HelpCenterAction helpCenterAction;
-    private ViewMenuAction viewMenuAction;
-    private ExtraAction extraAction;
+    private MailAction contactSupportAction;
+    private MailAction contactSalesAction;
+    private CheckForUpdateAction supportAction;
+    private com.zendeno.frontend.actions2.AboutAction documentationAction;
+    private GeneralSettingsAction helpCenterAction;
+    private ViewSettingsAction viewMenuAction;
+    private ExportViewAction extraAction;
     private GroupedToolBar menuBarState;
     private ButtonBarBuilder viewToolBar;
     private JMenu viewMenu;
@@ -542,7 +541,7 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
 
     private com.zendeno.frontend.startcenter.StartCenter offlineState;
     private com.zendeno.frontend.startcenter.QuickStartDialog aboutDialog;
-    private com.zendeno.frontend.classbrowser.SourceViewer sourceViewer;
+    private ClassViewerFrame sourceViewer;
 
     private DetailPanel messageDialog;
 
@@ -557,21 +556,21 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
         registerAction(saveSessionAction = new SaveSessionAction(this));
         registerAction(openFileAction = new OpenFileAction(this));
         registerAction(recentSessionsAction = new RecentSessionsAction());
-        registerAction(viewMenuAction = new ViewMenuAction(this));
-        registerAction(extraAction = new ExtraAction());
-        registerAction(helpCenterAction = new HelpCenterAction(getWindowHandle()));
+        registerAction(viewMenuAction = new ViewSettingsAction(this));
+        registerAction(extraAction = new ExportViewAction());
+        registerAction(helpCenterAction = new GeneralSettingsAction(getWindowHandle()));
         registerAction(quickstartAction = new QuickstartAction(this));
         registerAction(newSessionAction = new StartCenterAction(this));
         registerAction(openSessionAction = new NewWindowAction(this));
-        registerAction(settingsAction = new SettingsAction(getWindowHandle()));
+        registerAction(settingsAction = new EnterLicenseKeyAction(getWindowHandle()));
         registerAction(urlLinkAction = new UrlLinkAction(FrontendApplication.HOMEPAGE_URL));
         registerAction(purchaseOnlineAction = new PurchaseOnlineAction());
-        registerAction(contactSupportAction = new ContactSupportAction("Contact Support"));
+        registerAction(contactSupportAction = new SupportMailAction("Contact Support"));
         registerAction(contactSalesAction = new SalesRequestAction("Contact Sales"));
-        registerAction(supportAction = new SupportAction(getWindowHandle()));
-        registerAction(helpAction = new HelpAction(this));
+        registerAction(supportAction = new CheckForUpdateAction(getWindowHandle()));
+        registerAction(helpAction = new HelpContentsAction(this));
         registerAction(screencastsAction = new ScreencastsAction());
-        registerAction(documentationAction = new DocumentationAction(getWindowHandle()));
+        registerAction(documentationAction = new com.zendeno.frontend.actions2.AboutAction(getWindowHandle()));
         // The close and exit actions are not registered. WindowAction tells them apart by
         // comparing identity with these two fields.
         closeWindowAction = new WindowAction(this, "Close Window", CLOSE_WINDOW_ICON);
@@ -728,7 +727,7 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
         // instead of letting Swing dispose of it.
         setCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowCloseListener(this));
-        new ToolBarLayouter().layoutToolBar(menuBarState);
+        new SessionWindowController().attachToToolBar(menuBarState);
     }
 
     protected void registerAction(Action action) {
@@ -744,7 +743,7 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
             outerClass = className.substring(0, dollarPos);
         }
 
-        SourceLocation location = SourceLocation.find(packageName, outerClass, classPath, sourcePath, null);
+        SourceLocation location = SourceLocation.findSource(packageName, outerClass, classPath, sourcePath, null);
         if (location == null) {
             // A class in the default package is shown without a leading dot.
             String fqn = packageName.length() == 0 ? className : packageName + '.' + className;
@@ -754,8 +753,8 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
 
         String absoluteFileName;
         if (location.isArchive()) {
-            String archivePath = location.getArchivePath();
-            String entryRoot = location.getArchiveRoot();
+            String archivePath = location.getRoot();
+            String entryRoot = location.getEntryPrefix();
             // An empty archive root adds no slash, so the entry path never starts with "/".
             if (entryRoot.length() > 0) {
                 entryRoot += '/';
@@ -777,7 +776,7 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
         if (viewerCommand.indexOf("$LINE") > 1) {
             // The line number is taken from the built-in source viewer
             showSourceViewer(packageName, className, innerClass, baseFileName, classPath, sourcePath, false, false);
-            viewerCommand = viewerCommand.replaceAll("\\$LINE", String.valueOf(sourceViewer.getCurrentPosition().getLine()));
+            viewerCommand = viewerCommand.replaceAll("\\$LINE", String.valueOf(sourceViewer.getSourcePanel().getCurrentLine()));
         }
 
         try {
@@ -831,7 +830,7 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
         if (sourceViewer == null) {
             // Building the viewer is slow, so a wait dialog shows while it loads. It is created
             // once per frame and then reused.
-            sourceViewer = (SourceViewer)WaitDialogs.runWaitingQuietly(
+            sourceViewer = (ClassViewerFrame)WaitDialogs.runWaitingQuietly(
                 new SourceViewerLoader(this),
                 "Loading source and bytecode viewer ...",
                 getWindowHandle());
@@ -840,13 +839,13 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
         fillSourceViewer(sourceViewer, requestFocus, packageName, className, innerClass, baseFileName, classPath, sourcePath, interpreted);
     }
 
-    private void fillSourceViewer(final com.zendeno.frontend.classbrowser.SourceViewer sourceViewer, final boolean requestFocus, final String packageName, final String className, final String innerClass, final String baseFileName, final ArrayList classPath, final ArrayList sourcePath, final boolean interpreted) {
+    private void fillSourceViewer(final ClassViewerFrame sourceViewer, final boolean requestFocus, final String packageName, final String className, final String innerClass, final String baseFileName, final ArrayList classPath, final ArrayList sourcePath, final boolean interpreted) {
         if (requestFocus) {
             sourceViewer.setShown(true);
             sourceViewer.bringToFront();
         }
 
-        sourceViewer.openSource(packageName, className, innerClass, baseFileName, classPath, sourcePath, interpreted);
+        sourceViewer.showClass(packageName, className, innerClass, baseFileName, classPath, sourcePath, interpreted);
     }
 
     private Set viewListeners = Collections.synchronizedSet(new WeakHashSet());
@@ -864,7 +863,7 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
      */
     public void runViewLoop() {
         StartCenter startCenter = getOfflineState();
-        startCenter.setBounds(startCenter.getPreferredBounds());
+        startCenter.setBounds(startCenter.computeBounds());
 
         BaseFrame currentWindow = this;
         int mode;
@@ -901,7 +900,7 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseChangeLi
     }
 
     @Override
-    public void onLicenseChanged(LicenseEvent e) {
+    public void onLicenseEvent(LicenseEvent e) {
         // License events may come from any thread. The startup page is reset on the event dispatch
         // thread.
         EventQueue.invokeLater(new InitialPageRunner(this));

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.window;
 
 import com.welneria.framework.gui.KeyBindings;
-import com.welneria.framework.gui.Shortcuts;
+import com.welneria.framework.gui.BaseFrame.WindowCascade;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.ButtonProvider;
@@ -28,7 +28,7 @@ public class FloatingViewWindow extends ManagedWindow {
     /**
      * Static, so all floating windows share one set of shortcuts.
      */
-    private static Shortcuts sharedMenuState = new Shortcuts();
+    private static WindowCascade sharedMenuState = new WindowCascade();
 
     BaseViewPanel view;
 
@@ -50,7 +50,7 @@ public class FloatingViewWindow extends ManagedWindow {
     }
 
     public String getViewName() {
-        return view.getViewTitle();
+        return view.getPanelTitle();
     }
 
     public String getWindowId() {
@@ -61,12 +61,12 @@ public class FloatingViewWindow extends ManagedWindow {
         return view;
     }
 
-    public Shortcuts getShortcuts() {
+    public WindowCascade getShortcuts() {
         return sharedMenuState;
     }
 
     public ManagedWindow getParentWindow() {
-        return view.getBaseFrame();
+        return view.getSession();
     }
 
     public void setShown(boolean shown) {
@@ -94,11 +94,11 @@ public class FloatingViewWindow extends ManagedWindow {
     }
 
     public void setItemListener(ButtonProvider view) {
-        BaseFrame.populateSwingMenu(toolbar, dockLayout, view);
+        BaseFrame.rebuildToolBar(toolbar, dockLayout, view);
     }
 
     public void setMenuListener(MenuItemProvider window) {
-        BaseFrame.populateMenu(viewMenu, viewMenuOptions, window);
+        BaseFrame.rebuildMenu(viewMenu, viewMenuOptions, window);
     }
 
     // no default size
@@ -115,32 +115,32 @@ public class FloatingViewWindow extends ManagedWindow {
         dockLayout = new ButtonBarBuilder(true);
 
         // buttons for the actions of the base frame
-        BaseFrame owner = view.getBaseFrame();
+        BaseFrame owner = view.getSession();
         // These actions belong to the base frame and act on this view through it.
-        dockLayout.addAction(owner.getDockAction(), ButtonBarBuilder.PRIORITY_NORMAL);
-        dockLayout.addAction(owner.getViewSettingsAction(), ButtonBarBuilder.PRIORITY_NORMAL);
-        dockLayout.addAction(owner.getExportViewAction(), ButtonBarBuilder.PRIORITY_NORMAL);
+        dockLayout.addAction(view.getActions(), ButtonBarBuilder.PRIORITY_NORMAL);
+        dockLayout.addAction(owner.getViewMenuAction(), ButtonBarBuilder.PRIORITY_NORMAL);
+        dockLayout.addAction(owner.getExtraAction(), ButtonBarBuilder.PRIORITY_NORMAL);
         dockLayout.addGlue(ButtonBarBuilder.PRIORITY_NORMAL);
     }
 
     private void buildMenuBar() {
         // menu bar with the 'View' menu and the window menu
         JMenuBar menuBar = new JMenuBar();
-        BaseFrame owner = view.getBaseFrame();
+        BaseFrame owner = view.getSession();
         viewMenu = new KeyBindings("View");
         viewMenu.setMnemonic('V');
         viewMenuOptions = new MenuBuilder();
         viewMenuOptions.addSeparator(MenuBuilder.PRIORITY_LOW);
-        viewMenuOptions.addAction(owner.getViewSettingsAction(), MenuBuilder.PRIORITY_LOW);
+        viewMenuOptions.addAction(owner.getViewMenuAction(), MenuBuilder.PRIORITY_LOW);
         menuBar.add(viewMenu);
         menuBar.add(getMenuManager());
         setMenuBar(menuBar);
     }
 
     private void buildContent() {
-        setIconImages(view.getBaseFrame().getIconImages());
+        setIconImages(view.getSession().getIconImages());
         // The title depends on the base frame's title at build time and is not updated later.
-        setTitle(view.getBaseFrame().getTitle() + " - " + view.getName());
+        setTitle(view.getSession().getTitle() + " - " + view.getName());
         // Closing is left to the close handler, which lets the view decide.
         setCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 

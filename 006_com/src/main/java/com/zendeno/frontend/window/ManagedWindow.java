@@ -2,7 +2,7 @@ package com.zendeno.frontend.window;
 
 import com.welneria.framework.gui.AppFrame;
 import com.welneria.framework.gui.LayoutMode;
-import com.welneria.framework.gui.Shortcuts;
+import com.welneria.framework.gui.BaseFrame.WindowCascade;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendUtil;
@@ -36,7 +36,7 @@ public abstract class ManagedWindow {
     private Container contentPanel;
     private JMenuBar menuBar;
 
-    private MenuManager windowState;
+    private WindowMenu windowState;
 
     public ManagedWindow() {
         if (isNativeWindow())
@@ -177,7 +177,7 @@ public abstract class ManagedWindow {
             frame.setCursor(cursor);
     }
 
-    public Shortcuts getShortcuts() {
+    public WindowCascade getShortcuts() {
         return null;
     }
 
@@ -236,10 +236,10 @@ public abstract class ManagedWindow {
         }
     }
 
-    public MenuManager getMenuManager() {
+    public WindowMenu getMenuManager() {
         // Created lazily on first use and then reused.
         if (windowState == null)
-            windowState = new MenuManager(this);
+            windowState = new WindowMenu(this);
         return windowState;
     }
 
@@ -247,9 +247,9 @@ public abstract class ManagedWindow {
         // Uses frame directly, so it throws in console mode, where frame is null.
         frame.setVisible(b);
         if (b)
-            Feature.windowShown(this);
+            WindowManager.addWindow(this);
         else
-            Feature.windowHidden(this);
+            WindowManager.removeWindow(this);
     }
 
     /**

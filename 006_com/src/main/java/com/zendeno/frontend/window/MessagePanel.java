@@ -1,8 +1,8 @@
 package com.zendeno.frontend.window;
 
 import com.welneria.framework.gui.ActionLabel;
+import com.zendeno.session.ConfigStore;
 import com.zendeno.session.ProbeSettings;
-import com.zendeno.session.ProfilerEnvironment;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -51,8 +51,8 @@ public abstract class MessagePanel extends JPanel {
         // An empty message falls back to the license state and drops any action.
         if (message == null || message.length() == 0) {
             action = null;
-            ProbeSettings settings = ProfilerEnvironment.getInstance().getSettings();
-            switch (settings.getLicenseType()) {
+            ProbeSettings settings = ConfigStore.getInstance().getSettings();
+            switch (settings.getType()) {
                 case EVAL:
                     message = getEvalMessage(settings.getDaysRemaining());
                     break;

@@ -2,8 +2,8 @@ package com.zendeno.frontend.window;
 
 import com.welneria.framework.gui.AppFrame;
 import com.welneria.framework.gui.ToolbarSizeMenu;
-import com.welneria.framework.gui.toolbar.Refreshable;
-import com.welneria.framework.platform.SettingsHolder;
+import com.welneria.framework.gui.menutoolbar.Refreshable;
+import com.welneria.framework.listener.IconSize;
 import com.zendeno.session.ConfigStore;
 
 import java.awt.Frame;
@@ -15,11 +15,11 @@ import java.awt.Frame;
 public class SessionWindowController extends ToolbarSizeMenu
 {
     @Override
-    protected void setToolbarSize(SettingsHolder size) {
+    protected void setSize(IconSize size) {
         // The size is saved to the default configuration before any frame is refreshed, so a
         // refresh reads the new value.
         ConfigStore store = ConfigStore.getInstance();
-        store.getOptionsStore().setSize(size);
+        store.getOptionsStore().setIconMode(size);
         store.saveDefault();
         refreshAll();
     }
@@ -36,7 +36,7 @@ public class SessionWindowController extends ToolbarSizeMenu
     }
 
     @Override
-    protected SettingsHolder getToolbarSize() {
-        return ConfigStore.getInstance().getOptionsStore().getSize();
+    protected IconSize getSizeMode() {
+        return ConfigStore.getInstance().getOptionsStore().getIconMode();
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.window;
 
-import com.zendeno.frontend.classbrowser.SourceViewer;
+import com.zendeno.frontend.classbrowser.ClassViewerFrame;
 
 import java.util.concurrent.Callable;
 
@@ -15,8 +15,8 @@ class SourceViewerCreator implements Callable {
         loader = loader1;
     }
 
-    public SourceViewer buildSourceViewer() {
-        return new SourceViewer(loader.window);
+    public ClassViewerFrame buildSourceViewer() {
+        return new ClassViewerFrame(loader.window);
     }
 
     @Override

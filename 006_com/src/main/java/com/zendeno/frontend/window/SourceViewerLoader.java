@@ -1,7 +1,7 @@
 package com.zendeno.frontend.window;
 
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.frontend.classbrowser.SourceViewer;
+import com.zendeno.frontend.classbrowser.ClassViewerFrame;
 
 import java.util.concurrent.Callable;
 
@@ -15,8 +15,8 @@ class SourceViewerLoader implements Callable {
         window = baseFrame;
     }
 
-    public SourceViewer createSourceViewer() {
-        return (SourceViewer) SwingUtils.callOnEdt(new SourceViewerCreator(this));
+    public ClassViewerFrame createSourceViewer() {
+        return (ClassViewerFrame) SwingUtils.callOnEdt(new SourceViewerCreator(this));
     }
 
     @Override

@@ -14,6 +14,6 @@ class WindowCloseHandler extends WindowAdapter {
      * Closing is handed to the view, since the frame itself does nothing on close.
      */
     public void windowClosing(WindowEvent e) {
-        frame.view.handleWindowClosing();
+        frame.view.dock();
     }
 }

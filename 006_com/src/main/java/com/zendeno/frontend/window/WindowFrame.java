@@ -2,7 +2,7 @@ package com.zendeno.frontend.window;
 
 import com.welneria.framework.gui.AppFrame;
 import com.welneria.framework.gui.LayoutMode;
-import com.welneria.framework.gui.Shortcuts;
+import com.welneria.framework.gui.BaseFrame.WindowCascade;
 import com.zendeno.frontend.FrontendApplication;
 
 public class WindowFrame extends AppFrame {
@@ -47,11 +47,11 @@ public class WindowFrame extends AppFrame {
         return owner;
     }
 
-    public Shortcuts getShortcuts() {
-        Shortcuts state = owner.getShortcuts();
+    public WindowCascade getCascade() {
+        WindowCascade state = owner.getShortcuts();
         // In test mode the default shortcuts are used even when the owner supplies its own.
         if (state != null && !FrontendApplication.isTestMode())
             return state;
-        return super.getShortcuts();
+        return super.getCascade();
     }
 }

@@ -52,7 +52,7 @@ public class WindowMenu extends KeyBindings
         setMnemonic('W');
 
         if (window instanceof FloatingViewWindow)
-            add(((FloatingViewWindow)window).isNativeWindow().getMenuItem()).setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_W, MENU_SHORTCUT_MASK));
+            add(((FloatingViewWindow)window).getView().getActions()).setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_W, MENU_SHORTCUT_MASK));
         else
             add(placeholderItem);
 

@@ -1,6 +1,6 @@
 package com.beldarex.ui.actions;
 
-import com.sylanex.widgets.ActionBase;
+import com.welneria.framework.gui.ToolbarAction;
 import com.jidesoft.editor.CodeEditor;
 import com.jidesoft.editor.action.DefaultInputHandler;
 import com.jidesoft.shortcut.KeyboardShortcut;
@@ -16,7 +16,7 @@ import javax.swing.KeyStroke;
  * Base for editor actions: each one registers a weak shortcut listener, and its accelerator is
  * read live from the active shortcut schema.
  */
-public abstract class EditorAction<E extends CodeEditor> extends ActionBase  {
+public abstract class EditorAction<E extends CodeEditor> extends ToolbarAction  {
     
     public static final String EDITOR_TAG = "editor";
 

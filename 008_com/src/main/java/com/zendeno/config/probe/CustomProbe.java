@@ -9,7 +9,7 @@ import com.zendeno.script.signature.Instruction;
 import com.zendeno.script.signature.ScriptConfig;
 import com.zendeno.script.signature.ScriptDescriptor;
 import com.zendeno.model.script.SignatureTemplate;
-import com.zendeno.script.signature.ExportWriter;
+import com.zendeno.classpath.ConfigWriter;
 
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
@@ -194,13 +194,13 @@ public class CustomProbe extends ConfigNode implements Cloneable {
      * Output order is the meta data section, then the telemetry section, then one section per
      * method group.
      */
-    public void writeScripts(ExportWriter exportWriter) throws IOException, CompileException {
+    public void writeScripts(ConfigWriter exportWriter) throws IOException, CompileException {
         exportWriter.beginSection("Meta Data");
-        metaDataScript.writeScript(META_DATA_TYPE.instantiate(exportWriter.getParameterNames()), exportWriter);
+        metaDataScript.writeScript(META_DATA_TYPE.instantiate(exportWriter.getClassPathEntries()), exportWriter);
         exportWriter.endSection();
 
         exportWriter.beginSection("Telemetry Data");
-        telemetryDataScript.writeScript(TELEMETRY_DATA_TYPE.instantiate(exportWriter.getParameterNames()), exportWriter);
+        telemetryDataScript.writeScript(TELEMETRY_DATA_TYPE.instantiate(exportWriter.getClassPathEntries()), exportWriter);
 
         // Group sections are numbered from 1, for example "Method Group 1" for the first entry.
         for (int i = 0; i < methodGroups.size(); i++) {

@@ -1,7 +1,7 @@
 package com.zendeno.config.probe;
 
 import com.app.ide.script.CompileException;
-import com.zendeno.script.signature.ExportWriter;
+import com.zendeno.classpath.ConfigWriter;
 
 import java.io.IOException;
 
@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public class CustomProbeExporter extends CustomProbeList {
 
-    public void writeScripts(ExportWriter exportWriter) throws IOException, CompileException {
+    public void writeScripts(ConfigWriter exportWriter) throws IOException, CompileException {
         for (CustomProbe customProbe : getCustomProbes()) {
             exportWriter.beginSection("Custom Probe");
             customProbe.writeScripts(exportWriter);

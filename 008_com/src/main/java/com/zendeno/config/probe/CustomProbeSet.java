@@ -1,7 +1,6 @@
 package com.zendeno.config.probe;
 
 import com.zendeno.config.ConfigManager;
-import com.zendeno.model.AnalysisCache;
 import com.zendeno.model.NamedItem;
 
 import org.jdom.Element;
@@ -22,7 +21,7 @@ public class CustomProbeSet extends CustomProbeList implements NamedItem<CustomP
         // The id is assigned lazily on first access. A set never asked for its id and never read
         // from XML has none yet.
         if (id == null) {
-            id = AnalysisCache.getInstance().nextId();
+            id = ConfigManager.getInstance().newSessionId();
         }
         return id;
     }

@@ -5,7 +5,7 @@ import com.zendeno.interception.hook.MethodSelection;
 import com.zendeno.interception.hook.MethodSignature;
 import com.zendeno.interception.hook.ScriptHooks;
 import com.zendeno.model.ConfigNode;
-import com.zendeno.script.signature.ExportWriter;
+import com.zendeno.classpath.ConfigWriter;
 
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
@@ -128,7 +128,7 @@ public class MethodGroup extends ConfigNode {
     }
 
 
-    public void writeScript(ExportWriter exportWriter) throws IOException, CompileException {
+    public void writeScript(ConfigWriter exportWriter) throws IOException, CompileException {
         // Scripts are generated against the signature common to all methods in the group.
         settings.generateScripts(MethodSelection.commonSignature(methodList.getMethods()), true, exportWriter);
     }

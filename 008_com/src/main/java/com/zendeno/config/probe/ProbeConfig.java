@@ -6,7 +6,7 @@ import com.zendeno.agent.probe.ProbeDefinition;
 import com.zendeno.agent.util.FileUtil;
 import com.zendeno.model.ConfigNode;
 import com.zendeno.model.ProbeType;
-import com.zendeno.script.signature.ExportWriter;
+import com.zendeno.classpath.ConfigWriter;
 import com.zendeno.script.signature.Instruction;
 import com.zendeno.script.signature.InstructionKind;
 import com.zendeno.script.signature.ScriptDescriptor;
@@ -192,13 +192,13 @@ public class ProbeConfig extends ConfigNode implements Cloneable {
         return new InstructionKind(new TypeWrapper(configuration.getReturnType(key)), parameters, parameterNames);
     }
 
-    public void writeScripts(ExportWriter exportWriter) throws IOException, CompileException {
+    public void writeScripts(ConfigWriter exportWriter) throws IOException, CompileException {
         // HashMap iteration order is unspecified, so the order of script sections can vary. Only
         // keys the definition reports as scripts are written.
         for (Map.Entry<String, ScriptDescriptor> entry : scriptConfigs.entrySet()) {
             String key = entry.getKey();
             if (getConfiguration().hasScript(key)) {
-                InstructionKind method = buildMethodConfig(key, exportWriter.getParameterNames());
+                InstructionKind method = buildMethodConfig(key, exportWriter.getClassPathEntries());
                 entry.getValue().writeScript(method, exportWriter);
             }
         }

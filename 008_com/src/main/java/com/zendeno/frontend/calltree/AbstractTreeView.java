@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree;
 
 import com.sylanex.ui.widgets.search.QuickSearchable;
-import com.sylanex.ui.widgets.search.SearchMatcher;
+import com.welneria.framework.gui.quicksearch.SearchMatcher;
 import com.welneria.framework.gui.quicksearch.SearchMode;
 import com.sylanex.ui.widgets.search.SelectableTree;
 import com.sylanex.ui.widgets.search.TreeNavigator;
@@ -31,8 +31,8 @@ import com.zendeno.frontend.ui.view.CallSiteNode;
 import com.zendeno.frontend.ui.view.ExecutionSiteNode;
 import com.zendeno.frontend.ui.view.ExportContext;
 import com.zendeno.frontend.ui.view.ExportContext.ExportSettings;
-import com.zendeno.frontend.ui.view.ExportProperty;
-import com.zendeno.frontend.ui.view.Option;
+import com.zendeno.frontend.export.SelectableItem;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.ui.view.TableRowSource;
 import com.zendeno.frontend.cardviews.ColumnType;
 import com.zendeno.frontend.ui.view.mode.DisplayMode;
@@ -96,11 +96,11 @@ public abstract class AbstractTreeView extends TreeViewBase<MainWindow> implemen
 		QuickSearchHandler, SelectionListener {
 	protected static final String expandBacktracesKey = "expandbacktraces";
 
-	protected static Option expandBacktracesOption = new Option(expandBacktracesKey, "true|false",
+	protected static CliOption expandBacktracesOption = new CliOption(expandBacktracesKey, "true|false",
 			"Expand backtraces in HTML or XML format. The default value is \"false\".");
 	private static final String viewModeKey = "viewmode";
 
-	private static Option viewModeOption = new Option(viewModeKey, describeValues(DisplayMode.values()),
+	private static CliOption viewModeOption = new CliOption(viewModeKey, describeValues(DisplayMode.values()),
 			"Selects the view mode for the export. The default value is \"tree\".");
 
 	private static final char[] quickSearchSkipChars = {'('};
@@ -378,7 +378,7 @@ public abstract class AbstractTreeView extends TreeViewBase<MainWindow> implemen
 	}
 
 	@Override
-	protected void addOptions(List<Option> options) {
+	protected void addOptions(List<CliOption> options) {
 		super.addOptions(options);
 
 		options.add(baseExportOption);
@@ -1536,10 +1536,10 @@ public abstract class AbstractTreeView extends TreeViewBase<MainWindow> implemen
 	}
 
 	@Override
-	protected void addExportProperties(List<ExportProperty> properties) {
+	protected void addExportProperties(List<SelectableItem> properties) {
 		super.addExportProperties(properties);
 		if (hasViewModes()) {
-			properties.add(new ExportProperty("View mode", getDisplayMode().toString()));
+			properties.add(new SelectableItem("View mode", getDisplayMode().toString()));
 		}
 	}
 

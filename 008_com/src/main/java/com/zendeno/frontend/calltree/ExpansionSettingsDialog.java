@@ -2,7 +2,7 @@ package com.zendeno.frontend.calltree;
 
 import com.welneria.framework.gui.BaseFrame;
 import com.sylanex.ui.widgets.HintLabel;
-import com.sylanex.widgets.OwnedDialog;
+import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.frontend.E.A.treeview.SettingsDialog;
 
@@ -34,16 +34,16 @@ public class ExpansionSettingsDialog extends SettingsDialog {
 	private Set<JComponent> enableableComponents;
 
 	public static ExpansionSettingsDialog create(AbstractTreeView view) {
-		// The owner is assumed to be a BaseFrame or an OwnedDialog; any other window type fails
+		// The owner is assumed to be a BaseFrame or a BaseDialog; any other window type fails
 		// the cast.
 		Window parent = (Window) SwingUtilities.getAncestorOfClass(Window.class, view);
 		if (parent instanceof BaseFrame)
 			return new ExpansionSettingsDialog((BaseFrame) parent, view);
 		else
-			return new ExpansionSettingsDialog((OwnedDialog) parent, view);
+			return new ExpansionSettingsDialog((BaseDialog) parent, view);
 	}
 	
-	private ExpansionSettingsDialog(OwnedDialog dialog, AbstractTreeView view) {
+	private ExpansionSettingsDialog(BaseDialog dialog, AbstractTreeView view) {
 		super(dialog, view);
 	}
 	

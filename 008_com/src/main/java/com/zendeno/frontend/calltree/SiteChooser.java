@@ -3,7 +3,7 @@ package com.zendeno.frontend.calltree;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.model.CallSite;
-import com.sylanex.widgets.StartupBaseDialog;
+import com.welneria.framework.gui.AbstractDialog;
 
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -24,7 +24,7 @@ import net.miginfocom.swing.MigLayout;
  * Dialog listing call sites for the user to pick one from. OK is enabled only while an entry is
  * selected.
  */
-public class SiteChooser extends StartupBaseDialog
+public class SiteChooser extends AbstractDialog
 {
 	private AbstractTreeView context;
 	private JList siteList;
@@ -35,7 +35,7 @@ public class SiteChooser extends StartupBaseDialog
 	{
 		super(context.getWindow().getDialogOwner());
 		this.context = context;
-		buildDialog();
+		initialize2();
 	}
 
 	@Override
@@ -63,9 +63,9 @@ public class SiteChooser extends StartupBaseDialog
 	}
 
 	@Override
-	protected void initComponents()
+	protected void createComponents()
 	{
-		super.initComponents();
+		super.createComponents();
 
 		summaryLabel = new StyledLabel(" ");
 		siteList = new JList();

@@ -4,7 +4,7 @@ import com.sylanex.core.widgets.layout.ToolbarLayout;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.view.common.cards.toolbar.ChartToolbar;
 import com.zendeno.frontend.view.common.data.DataModel;
-import com.zendeno.frontend.view.common.ExportProperty;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.view.common.TableContext;
 import com.zendeno.frontend.view.common.TableRowSource;
 import com.zendeno.frontend.window.BaseWindow;
@@ -44,9 +44,9 @@ public abstract class ToolbarCardPanel<F extends BaseWindow> extends CardPanel<F
 	/**
 	 * No export tabs by default; subclasses override this.
 	 */
-	public ExportProperty[] getTabs()
+	public SelectableItem[] getTabs()
 	{
-		return new ExportProperty[0];
+		return new SelectableItem[0];
 	}
 
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.columns;
 
 import com.zendeno.agent.probe.events.BaseProbeEvent;
-import com.zendeno.agent.probe.structures.DataTypeInfo;
+import com.zendeno.agent.probe.structures.AdditionalDataDescriptor;
 import com.zendeno.frontend.table.ColumnType;
 import com.zendeno.frontend.table.ExpandableValueRow;
 import com.zendeno.frontend.probeviews.ProbeTableView;
@@ -11,11 +11,11 @@ import com.zendeno.frontend.probeviews.ProbeTableView;
  * info.
  */
 public class AdditionalDataColumn extends ProbeColumn {
-    private DataTypeInfo probeStructure;
+    private AdditionalDataDescriptor probeStructure;
 
     private int dataIndex;
 
-    public AdditionalDataColumn(DataTypeInfo probeStructure, int dataIndex) {
+    public AdditionalDataColumn(AdditionalDataDescriptor probeStructure, int dataIndex) {
         super(probeStructure.getName());
         this.probeStructure = probeStructure;
         this.dataIndex = dataIndex;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.columns2;
 
-import com.zendeno.agent.probe.structures.DataTypeInfo;
+import com.zendeno.agent.probe.structures.AdditionalDataDescriptor;
 import com.zendeno.core.model.TimedFrame;
 import com.zendeno.frontend.probeviews.ProbeTableView;
 import com.zendeno.frontend.table.ColumnType;
@@ -13,11 +13,11 @@ public class ProbeFieldColumn extends BaseColumn {
   /* ----------------------------------------------------------------------- */
 
   private int index;
-  private DataTypeInfo structure;
+  private AdditionalDataDescriptor structure;
 
   /* ----------------------------------------------------------------------- */
 
-  public ProbeFieldColumn(int index, DataTypeInfo structure) {
+  public ProbeFieldColumn(int index, AdditionalDataDescriptor structure) {
     // The column header is the field's structure name.
     super(structure.getName());
     this.index = index;

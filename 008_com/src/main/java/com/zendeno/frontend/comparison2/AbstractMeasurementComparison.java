@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison2;
 
-import com.sylanex.ui.widgets.MultiLineLabel;
+import com.welneria.framework.gui.MultiLineLabel;
 import com.sylanex.ui.widgets.checklist.CheckBoxList;
 import com.sylanex.ui.widgets.checklist.CheckBoxListItem;
 import com.sylanex.ui.wizard.PageValidator;
@@ -10,7 +10,7 @@ import com.zendeno.core.statistics.StatisticsRegistry;
 import com.zendeno.core.statistics2.Metric;
 import com.zendeno.frontend.comparison.ui.ComparisonInfo;
 import com.zendeno.frontend.comparison.wizard.ComparisonPage;
-import com.zendeno.frontend.window.export.Option;
+import com.zendeno.cli.CliOption;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ public abstract class AbstractMeasurementComparison extends ComparisonPage
 
 	public abstract void addSettings(ComparisonInfo info);
 
-	public abstract void addOptions(List<Option> options);
+	public abstract void addOptions(List<CliOption> options);
 
 	public abstract boolean applyOptions(Properties options);
 

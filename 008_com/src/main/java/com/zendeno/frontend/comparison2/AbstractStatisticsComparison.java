@@ -2,14 +2,14 @@ package com.zendeno.frontend.comparison2;
 
 import com.zendeno.core.statistics.telemetry.StatisticsType;
 import com.zendeno.core.model.Bookmark;
-import com.zendeno.core.session.AnalysisException;
+import com.zendeno.core.analysis.AnalysisException;
 import com.zendeno.core.session.SnapshotSession;
 import com.zendeno.frontend.comparison.ui.ComparisonInfo;
 import com.zendeno.frontend.comparison.wizard.ComparisonPage;
 import com.zendeno.frontend.comparison.wizard.ComparisonWizard;
 import com.zendeno.frontend.comparison.wizard.MultiSnapshotComparison;
 import com.zendeno.frontend.window.export.ExportContext;
-import com.zendeno.frontend.window.export.Option;
+import com.zendeno.cli.CliOption;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -66,7 +66,7 @@ public abstract class AbstractStatisticsComparison extends MultiSnapshotComparis
     }
 
     @Override
-    protected void addOptions(List<Option> options)
+    protected void addOptions(List<CliOption> options)
     {
         super.addOptions(options);
         valueTypeComparison.addOptions(options);

@@ -3,14 +3,14 @@ package com.zendeno.frontend.comparison2;
 import com.zendeno.core.statistics.telemetry.StatisticsType;
 import com.zendeno.core.model.TelemetryType;
 import com.zendeno.core.comm.response.TelemetryResponse;
-import com.zendeno.core.session.AnalysisException;
+import com.zendeno.core.analysis.AnalysisException;
 import com.zendeno.core.session.SnapshotSession;
 import com.zendeno.frontend.comparison.ui.ComparisonInfo;
 import com.zendeno.frontend.comparison.ui.ComparisonPanel;
 import com.zendeno.frontend.comparison.telemetry.HeapStatisticsComparison;
 import com.zendeno.frontend.comparison.wizard.ComparisonPage;
 import com.zendeno.frontend.window.export.ExportContext;
-import com.zendeno.frontend.window.export.Option;
+import com.zendeno.cli.CliOption;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -45,7 +45,7 @@ public class HeapComparison extends StatisticsComparison
 	}
 
 	@Override
-	protected void addOptions(List<Option> options)
+	protected void addOptions(List<CliOption> options)
 	{
 		super.addOptions(options);
 		heapComponent.addOptions(options);

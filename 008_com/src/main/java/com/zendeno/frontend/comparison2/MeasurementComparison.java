@@ -2,9 +2,9 @@ package com.zendeno.frontend.comparison2;
 
 import com.zendeno.core.statistics.Measurement;
 import com.zendeno.core.statistics.telemetry.Series;
-import com.zendeno.frontend.comparison.ui.ComparisonEntry;
+import com.zendeno.frontend.f.comparison.ComparisonEntry;
 import com.zendeno.frontend.comparison.ui.ComparisonInfo;
-import com.zendeno.frontend.window.export.Option;
+import com.zendeno.cli.CliOption;
 import com.sylanex.ui.widgets.checklist.CheckBoxListItem;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class MeasurementComparison extends AbstractMeasurementComparison
 	}
 
 	@Override
-	public void addOptions(List<Option> options)
+	public void addOptions(List<CliOption> options)
 	{
 		StringBuilder names = new StringBuilder();
 		Iterable<Measurement> entries = getMeasurementEntries();
@@ -48,7 +48,7 @@ public class MeasurementComparison extends AbstractMeasurementComparison
 			names.append(entry.getSeries().getKey());
 		}
 
-		options.add(new Option("measurements", names.toString(),
+		options.add(new CliOption("measurements", names.toString(),
 				"Measurements that are shown in the comparison graph. Concatenate multiple values with commas. " +
 				"The default value is '" + getTelemetry().getSeries().getKey() + "'."));
 	}

@@ -3,20 +3,20 @@ package com.zendeno.frontend.comparison2;
 import com.welneria.framework.gui.DialogOption;
 import com.sylanex.ui.widgets.RadioButtonGroup;
 import com.sylanex.widgets.ScreenUtils;
-import com.sylanex.ui.widgets.MultiLineLabel;
+import com.welneria.framework.gui.MultiLineLabel;
 import com.sylanex.ui.wizard.PageValidator;
 import com.sylanex.ui.wizard.WizardFinisher;
 import com.zendeno.core.model.BookmarkType;
 import com.zendeno.core.model.Bookmark;
-import com.zendeno.core.session.AnalysisException;
+import com.zendeno.core.analysis.AnalysisException;
 import com.zendeno.frontend.GuiHelper;
-import com.zendeno.frontend.comparison.ui.ComparisonEntry;
+import com.zendeno.frontend.f.comparison.ComparisonEntry;
 import com.zendeno.frontend.comparison.ui.ComparisonInfo;
 import com.zendeno.frontend.comparison.wizard.BackgroundTask;
 import com.zendeno.frontend.comparison.wizard.ComparisonPage;
 import com.zendeno.frontend.comparison.wizard.ComparisonWizard;
-import com.zendeno.frontend.window.export.Option;
-import com.zendeno.frontend.window.export.SelectionView;
+import com.zendeno.cli.CliOption;
+import com.zendeno.frontend.export.SelectionView;
 
 import java.awt.event.ActionEvent;
 import java.util.LinkedList;
@@ -52,11 +52,11 @@ public class ValueTypeComparison extends ComparisonPage
 		init();
 	}
 
-	public void addOptions(List<Option> options)
+	public void addOptions(List<CliOption> options)
 	{
-		options.add(new Option(VALUE_TYPE_KEY, SelectionView.listKeys(ValueType.values()),
+		options.add(new CliOption(VALUE_TYPE_KEY, SelectionView.listKeys(ValueType.values()),
 				"Type of the value that is calculated for each snapshot. Default is the current value."));
-		options.add(new Option(BOOKMARK_NAME_KEY, "If " + VALUE_TYPE_KEY + " is set to '" + ValueType.BOOKMARK.getKey() + "', the name of the bookmark " +
+		options.add(new CliOption(BOOKMARK_NAME_KEY, "If " + VALUE_TYPE_KEY + " is set to '" + ValueType.BOOKMARK.getKey() + "', the name of the bookmark " +
 				"for which the value should be calculated."));
 	}
 

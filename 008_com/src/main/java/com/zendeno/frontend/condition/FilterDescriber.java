@@ -13,8 +13,8 @@ import com.zendeno.frontend.views.heapwalker.panels.references.nodes.GroupNode;
 import com.zendeno.frontend.references.nodes.ReferenceNode;
 import com.zendeno.script.codegen.CodeGenerationException;
 import com.zendeno.script.codegen.CodeGenerator;
-import com.zendeno.script.codegen.Instruction;
-import com.zendeno.script.codegen.InstructionKind;
+import com.zendeno.script.signature.Instruction;
+import com.zendeno.script.signature.InstructionKind;
 import com.sylanex.core.script.ScriptType;
 import com.welneria.framework.gui.SwingLafUtils;
 

@@ -6,7 +6,7 @@ import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.scripteditor.ScriptCompiler;
 import com.zendeno.frontend.scripteditor.ScriptDialogBase;
 import com.zendeno.model.EvalContext;
-import com.zendeno.model.instructions.InstructionKind;
+import com.zendeno.script.signature.InstructionKind;
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.HtmlPane;
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.controlobjects;
 
 import com.jidesoft.grid.HierarchicalTableModel;
 import com.zendeno.agent.probe.events.EventCategory;
-import com.zendeno.agent.probe.structures.DataTypeInfo;
+import com.zendeno.agent.probe.structures.AdditionalDataDescriptor;
 import com.zendeno.api.agent.probe.DataType;
 import com.zendeno.core.model.PayloadEntry;
 import com.zendeno.core.model.TimedFrame;
@@ -98,12 +98,12 @@ public class ControlObjectTableModel extends FilteredTableModel<TimedFrame> impl
     // The index is the position in the full additional-data list, counting child fields too, so
     // each column reads its own slot.
     int index = 0;
-    for (DataTypeInfo info : (List<DataTypeInfo>)control.getAdditionalControlObjectData()) {
+    for (AdditionalDataDescriptor info : (List<AdditionalDataDescriptor>)control.getAdditionalControlObjectData()) {
       ProbeFieldColumn column = new ProbeFieldColumn(index, info);
       if (ProbeTableView.isStringValue(info)) {
          addFilterColumn(column);
       }
-      if (info.isChildColumn()) {
+      if (info.isNested()) {
         hasChildren = true;
         childColumns.add(column);
       } else {
@@ -132,6 +132,6 @@ public class ControlObjectTableModel extends FilteredTableModel<TimedFrame> impl
     }
   }
 
-  private void addEventColumns(PayloadEntry control, int eventType, String name, List<DataTypeInfo> unused, List<DataColumn<TimedFrame>> columns) {
+  private void addEventColumns(PayloadEntry control, int eventType, String name, List<AdditionalDataDescriptor> unused, List<DataColumn<TimedFrame>> columns) {
   }
 }

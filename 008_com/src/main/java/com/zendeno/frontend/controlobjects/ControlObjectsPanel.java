@@ -1,6 +1,6 @@
 package com.zendeno.frontend.controlobjects;
 
-import com.zendeno.agent.probe.structures.DataTypeInfo;
+import com.zendeno.agent.probe.structures.AdditionalDataDescriptor;
 import com.zendeno.core.model.PayloadEntry;
 import com.zendeno.core.model.TimedFrame;
 import com.zendeno.frontend.probes.ProbeItem;
@@ -49,7 +49,7 @@ public class ControlObjectsPanel extends DataTableModel<TimedFrame>
         // i counts every data type, hidden ones included, so each column keeps the type's position
         // in the payload data.
         int i = 0;
-        for (DataTypeInfo type : (List<DataTypeInfo>)control.getAdditionalControlObjectData())
+        for (AdditionalDataDescriptor type : (List<AdditionalDataDescriptor>)control.getAdditionalControlObjectData())
         {
             if (type.isShown())
                 columns.add(new ProbeFieldColumn(i, type));

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.cpucomparison;
 
 import com.zendeno.frontend.views.common.ExportContext;
-import com.zendeno.frontend.views.common.Option;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.views.common.treeview.ClassFilter;
-import com.zendeno.frontend.comparison.ui.ComparisonEntry;
+import com.zendeno.frontend.f.comparison.ComparisonEntry;
 import com.zendeno.frontend.comparison.ui.ComparisonInfo;
 import com.zendeno.frontend.comparison.wizard.Comparison;
 import com.zendeno.frontend.comparison.wizard.profile.ProfileOptions;
@@ -43,7 +43,7 @@ public class FilteredClassesComparison extends ProfileOptions {
     }
 
     @Override
-    public void addColumns(List<Option> options) {
+    public void addColumns(List<CliOption> options) {
         super.addColumns(options);
         options.add(ClassFilter.FILTER_COLUMN);
     }

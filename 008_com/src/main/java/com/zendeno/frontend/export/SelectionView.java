@@ -9,11 +9,11 @@ import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.window.BaseWindow;
 import com.zendeno.frontend.window.export.model.DataModel;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.DirectoryPresets;
 import com.zendeno.settings.ExportFormat;
 import com.zendeno.settings.ExportFormatClass;
-import com.zendeno.settings.GeneralSettings;
+import com.zendeno.export.AppSettings;
 import com.sylanex.base.icons.ExportableIcon;
 import com.sylanex.base.text.TextUtil;
 import com.welneria.framework.gui.YesNo;
@@ -265,17 +265,17 @@ public abstract class SelectionView<F extends BaseWindow> extends BaseView<F> {
 
     private void loadFormatOptions() {
         for (ExportContext.ExportSettings format : FORMATS) {
-            ExportFormat exportFormat = AnalysisCache.getInstance().getGeneralSettings().findOrCreateExportFormat(format.getFormatName());
+            ExportFormat exportFormat = ConfigManager.getInstance().getGlobalSettings().findOrCreateExportFormat(format.getFormatName());
             format.getOptions().putAll(exportFormat.getOptions());
         }
     }
 
     private void saveFormatOptions() {
         for (ExportContext.ExportSettings format : FORMATS) {
-            ExportFormat exportFormat = AnalysisCache.getInstance().getGeneralSettings().findOrCreateExportFormat(format.getFormatName());
+            ExportFormat exportFormat = ConfigManager.getInstance().getGlobalSettings().findOrCreateExportFormat(format.getFormatName());
             exportFormat.getOptions().putAll(format.getOptions());
         }
-        AnalysisCache.getInstance().save();
+        ConfigManager.getInstance().saveConfig();
     }
 
     /**
@@ -536,7 +536,7 @@ public abstract class SelectionView<F extends BaseWindow> extends BaseView<F> {
      * Returns null when the dialog is cancelled or overwriting is declined.
      */
     private ExportContext showFileChooser() {
-        final GeneralSettings generalSettings = AnalysisCache.getInstance().getGeneralSettings();
+        final AppSettings generalSettings = ConfigManager.getInstance().getGlobalSettings();
         ExportFormatClass lastFormatClass = generalSettings.getLastExportFormatClass();
 
         final DirectoryPresets presets = generalSettings.getDirectoryPresets();
@@ -614,7 +614,7 @@ public abstract class SelectionView<F extends BaseWindow> extends BaseView<F> {
                 ExportContext context = new ExportContext(file, currentFilter);
                 presets.setDefaultDirectory(exportDirectory.getPath());
                 generalSettings.setLastExportFormatClass(currentFilter.getFormatClass());
-                AnalysisCache.getInstance().save();
+                ConfigManager.getInstance().saveConfig();
                 // Stores the checkbox state into the chosen format; doExport later persists all
                 // format options through saveFormatOptions.
                 saveOpenFileOption(currentFilter);

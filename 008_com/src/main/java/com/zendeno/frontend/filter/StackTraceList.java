@@ -2,7 +2,7 @@ package com.zendeno.frontend.filter;
 
 import com.shared.framework.gui.renderer.StyledListRenderer;
 import com.sylanex.widgets.ContextMenuList;
-import com.sylanex.widgets.ActionBase;
+import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GuiHelper;
@@ -253,7 +253,7 @@ public class StackTraceList extends ContextMenuList {
         }
     }
 
-    private class ShowBytecodeAction extends ActionBase {
+    private class ShowBytecodeAction extends ToolbarAction {
 
         public ShowBytecodeAction() {
             putValue(Action.NAME, "Show Bytecode");
@@ -273,7 +273,7 @@ public class StackTraceList extends ContextMenuList {
         }
     }
 
-    private class ShowSourceAction extends ActionBase {
+    private class ShowSourceAction extends ToolbarAction {
 
         public ShowSourceAction() {
             putValue(Action.NAME, "Show Source");

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.filters;
 
 import com.welneria.framework.gui.HtmlPane;
-import com.sylanex.widgets.OwnedDialog;
+import com.welneria.framework.gui.BaseDialog;
 import com.zendeno.interception.hook.MethodSelection;
 import com.zendeno.frontend.methodselect.MethodListOwner;
 import com.zendeno.frontend.methodselect.MethodListPanel;
@@ -69,7 +69,7 @@ public abstract class FilterListPanel extends ProbePanelBase implements MethodLi
     }
 
     @Override
-    public OwnedDialog getParentWindow() {
+    public BaseDialog getParentWindow() {
         return getParentDialog().getActivePanel();
     }
 

@@ -2,8 +2,8 @@ package com.zendeno.frontend.filterselection;
 
 import com.zendeno.filter.FilterMode;
 import com.sylanex.ui.selection.SelectionPanel;
-import com.sylanex.widgets.OwnedDialog;
-import com.sylanex.widgets.StartupBaseDialog;
+import com.welneria.framework.gui.BaseDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.sylanex.ui.widgets.tree.ModelTree;
 
 import java.util.List;
@@ -19,7 +19,7 @@ import net.miginfocom.swing.MigLayout;
  * Base dialog for picking packages from the class names in the options; subclasses choose the tree
  * type and how the selection is reported.
  */
-public abstract class AbstractFilterPanel extends StartupBaseDialog implements SelectionPanel
+public abstract class AbstractFilterPanel extends AbstractDialog implements SelectionPanel
 {
 	private static final String HELP_ID = "zendeno.sessions.filters.define";
 
@@ -34,7 +34,7 @@ public abstract class AbstractFilterPanel extends StartupBaseDialog implements S
 	/**
 	 * SINGLE gives a single-selection panel; every other mode goes to MultiplePackagesPanel.
 	 */
-	public static AbstractFilterPanel create(SelectionMode selectionMode, OwnedDialog parent, FilterSelectionOptions options) {
+	public static AbstractFilterPanel create(SelectionMode selectionMode, BaseDialog parent, FilterSelectionOptions options) {
 		switch (selectionMode)
         {
             case SINGLE:
@@ -44,20 +44,20 @@ public abstract class AbstractFilterPanel extends StartupBaseDialog implements S
         }
 	}
 	
-	protected AbstractFilterPanel(OwnedDialog parent, FilterSelectionOptions options)
+	protected AbstractFilterPanel(BaseDialog parent, FilterSelectionOptions options)
     {
 	    super(parent);
 		this.options = options;
     }
 
 	@Override
-	protected String getHelpId()
+	protected String getHelpKey()
 	{
 		return HELP_ID;
 	}
 	
 	@Override
-	protected String getTitle()
+	protected String getTitleText()
 	{
 		return "Select A Package";
 	}
@@ -83,11 +83,11 @@ public abstract class AbstractFilterPanel extends StartupBaseDialog implements S
     }
 
 	@Override
-	protected void initialize()
+	protected void createComponents()
 	{
 		// The tree and scroll pane must exist before createContentPanel runs, since that method
 		// adds scrollPane directly.
-		super.initialize();
+		super.createComponents();
 
 		treeModel = new FilterTreeModel(this, options.getClassNames(), options.isSkipSystemClasses());
 		// Subclasses may call getTree() and getOkButton() from createTree; the tree field is only
@@ -104,7 +104,7 @@ public abstract class AbstractFilterPanel extends StartupBaseDialog implements S
 	}
 
 	@Override
-	protected JComponent createContentPanel()
+	protected JComponent createContent()
 	{
 		// Three base rows (label, tree, hint) plus whatever rows getRowLayout appends for subclass
 		// content.

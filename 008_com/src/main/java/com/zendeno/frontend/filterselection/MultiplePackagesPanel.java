@@ -3,7 +3,7 @@ package com.zendeno.frontend.filterselection;
 import com.zendeno.filter.FilterMode;
 import com.welneria.framework.gui.EnumSelector;
 import com.welneria.framework.gui.HtmlPane;
-import com.sylanex.widgets.OwnedDialog;
+import com.welneria.framework.gui.BaseDialog;
 import com.sylanex.ui.widgets.model.FilterTreeView;
 import com.sylanex.ui.widgets.tree.ModelTree;
 
@@ -23,7 +23,7 @@ public class MultiplePackagesPanel extends AbstractFilterPanel
 	private HtmlPane statusLabel;
 	private EnumSelector<FilterMode> filterTypeCombo;
 	
-	public MultiplePackagesPanel(SelectionMode selectionMode, OwnedDialog parent, FilterSelectionOptions options)
+	public MultiplePackagesPanel(SelectionMode selectionMode, BaseDialog parent, FilterSelectionOptions options)
 	{
 		super(parent, options);
 		this.mode = selectionMode;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.filterselection;
 
-import com.sylanex.widgets.OwnedDialog;
+import com.welneria.framework.gui.BaseDialog;
 import com.sylanex.ui.widgets.tree.ModelTree;
 
 import java.util.Arrays;
@@ -17,7 +17,7 @@ import javax.swing.tree.TreeSelectionModel;
  */
 public class SinglePackagePanel extends AbstractFilterPanel
 {
-	public SinglePackagePanel(OwnedDialog parent, FilterSelectionOptions options)
+	public SinglePackagePanel(BaseDialog parent, FilterSelectionOptions options)
 	{
 		super(parent, options);
 		buildLayout();

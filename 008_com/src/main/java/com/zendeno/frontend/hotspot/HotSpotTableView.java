@@ -5,8 +5,8 @@ import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.comparison.ui.ComparisonPanel;
 import com.zendeno.frontend.comparison.ui.cpu.FilterPanel;
-import com.zendeno.frontend.window.common.ExportProperty;
-import com.zendeno.frontend.window.common.Option;
+import com.zendeno.frontend.export.SelectableItem;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.window.common.SessionListener;
 import com.zendeno.frontend.window.common.SettingsExport;
 import com.zendeno.frontend.table.AbstractTablePanel;
@@ -134,7 +134,7 @@ public abstract class HotSpotTableView extends AbstractTablePanel<SnapshotCompar
 	}
 
 	@Override
-	protected void addExportProperties(List<ExportProperty> list) {
+	protected void addExportProperties(List<SelectableItem> list) {
 		context.addEntries(list);
 	}
 
@@ -213,7 +213,7 @@ public abstract class HotSpotTableView extends AbstractTablePanel<SnapshotCompar
 	}
 
 	@Override
-	protected void addOptions(List<Option> list) {
+	protected void addOptions(List<CliOption> list) {
 		super.addOptions(list);
 		list.add(filterOption);
 	}

@@ -2,7 +2,7 @@ package com.zendeno.frontend.hotspots;
 
 import com.zendeno.core.model.CallTreeData;
 import com.zendeno.frontend.common.view.ExportContext;
-import com.zendeno.frontend.common.view.Option;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.common.view.SessionListener;
 import com.zendeno.frontend.E.A.treeview.AbstractPopupMenuBuilder;
 import com.zendeno.frontend.views.AbstractView;
@@ -168,7 +168,7 @@ public abstract class HotSpotView extends ThreadTreeTimePanel implements Session
   }
 
   @Override
-  protected void addActions(List<Option> actions)
+  protected void addActions(List<CliOption> actions)
   {
     super.addActions(actions);
     actions.add(expandBacktracesOption);

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.ide;
 
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.settings.IdeIntegration;
@@ -100,7 +100,7 @@ public class EclipseInstaller extends IdeInstaller {
 
     @Override
     protected IdeIntegration getSettingsRoot() {
-        return AnalysisCache.getInstance().getIdeSettings().getEclipseIntegration();
+        return ConfigManager.getInstance().getGlobalSettings().getEclipseConfig();
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.launch.SessionKind;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.settings.JvmConfiguration;
 import com.welneria.framework.gui.BaseFrame;
@@ -383,7 +383,7 @@ public class IdeCommunicator extends Thread
       return null;
     }
 
-    AnalysisCache cache = AnalysisCache.getInstance ();
+    ConfigManager cache = ConfigManager.getInstance ();
     List<JvmConfiguration> jvmList = cache.getConfig ().getJvmList ();
     for (JvmConfiguration jvm : jvmList)
     {
@@ -409,9 +409,9 @@ public class IdeCommunicator extends Thread
     {
       return null;
     }
-    jvm.setId (cache.nextId ());
+    jvm.setId (cache.nextId (false));
     jvmList.add (jvm);
-    cache.save ();
+    cache.saveConfig ();
 
     return jvm.getJavaHome ();
   }

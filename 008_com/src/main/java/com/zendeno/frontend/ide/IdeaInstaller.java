@@ -1,7 +1,7 @@
 package com.zendeno.frontend.ide;
 
 import com.base.util.lang.Flags;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.settings.IdeIntegration;
@@ -115,7 +115,7 @@ public class IdeaInstaller extends IdeInstaller {
 
     @Override
     protected IdeIntegration getSettingsRoot() {
-        return AnalysisCache.getInstance().getIdeSettings().getIdeaIntegration();
+        return ConfigManager.getInstance().getGlobalSettings().getIdeaConfig();
     }
 
     private void installPlugin() {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.ide;
 
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.settings.IdeIntegration;
@@ -78,7 +78,7 @@ public class JDeveloperInstaller extends IdeInstaller {
 
     @Override
     protected IdeIntegration getSettingsRoot() {
-        return AnalysisCache.getInstance().getIdeSettings().getJDeveloperIntegration();
+        return ConfigManager.getInstance().getGlobalSettings().getJdeveloperConfig();
     }
 
     private void installAddin() {

@@ -4,7 +4,7 @@ import com.sylanex.core.widgets.LineStyle;
 import com.sylanex.core.util.Flags;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GuiHelper;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.IdeIntegration;
 import com.zendeno.settings.NetbeansConfig;
 
@@ -80,7 +80,7 @@ public class NetBeansInstaller extends IdeInstaller
 
   protected IdeIntegration getSettingsRoot ()
   {
-    return AnalysisCache.getInstance ().getConfig ().getIdeIntegration ();
+    return ConfigManager.getInstance ().getConfig ().getIdeIntegration ();
   }
 
 

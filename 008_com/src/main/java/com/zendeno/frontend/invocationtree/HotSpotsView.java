@@ -8,8 +8,8 @@ import com.zendeno.core.comm.response.CommResult;
 import com.zendeno.core.comm.response.CpuHotspotsData;
 import com.zendeno.frontend.settings.model.DefaultSettingsModel;
 import com.zendeno.frontend.settings.model.SettingsModel;
-import com.zendeno.frontend.common.ui.ExportProperty;
-import com.zendeno.frontend.common.ui.Option;
+import com.zendeno.frontend.export.SelectableItem;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.common.ui.SessionListener;
 import com.zendeno.frontend.common.ui.state.ExpansionState;
 import com.zendeno.frontend.common.ui.treeview.ClassFilterBox;
@@ -202,7 +202,7 @@ public class HotSpotsView extends HotSpotView implements MessageHandler, Session
   }
 
   @Override
-  protected void addActions(List<Option> optionList) {
+  protected void addActions(List<CliOption> optionList) {
     super.addActions(optionList);
     optionList.add(ClassFilterBox.FILTER_OPTION);
   }
@@ -243,9 +243,9 @@ public class HotSpotsView extends HotSpotView implements MessageHandler, Session
   }
 
   @Override
-  protected void addSummaryItems(List<ExportProperty> table) {
+  protected void addSummaryItems(List<SelectableItem> table) {
     super.addSummaryItems(table);
     // getSelectedItem() must not be null here, or toString() throws.
-    table.add(new ExportProperty("Filtered classes", filteredClassesBox.getSelectedItem().toString()));
+    table.add(new SelectableItem("Filtered classes", filteredClassesBox.getSelectedItem().toString()));
   }
 }

@@ -5,10 +5,10 @@ import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.model.Liveness;
 import com.zendeno.frontend.views.common.AggregationSelector;
 import com.zendeno.frontend.views.common.ExportContext;
-import com.zendeno.frontend.views.common.Option;
-import com.zendeno.frontend.views.common.SelectionView;
+import com.zendeno.cli.CliOption;
+import com.zendeno.frontend.export.SelectionView;
 import com.zendeno.frontend.views.common.selection.LivenessSelector;
-import com.zendeno.frontend.comparison.ui.ComparisonEntry;
+import com.zendeno.frontend.f.comparison.ComparisonEntry;
 import com.zendeno.frontend.comparison.ui.ComparisonInfo;
 import com.zendeno.frontend.comparison.wizard.Comparison;
 import com.zendeno.frontend.comparison.wizard.ComparisonOptions;
@@ -98,7 +98,7 @@ public class AggregationComparison extends ComparisonOptions {
     }
 
     @Override
-    public void addColumns(List<Option> options) {
+    public void addColumns(List<CliOption> options) {
         super.addColumns(options);
         options.add(SelectionView.AGGREGATION);
     }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.memorycomparison;
 
-import com.zendeno.frontend.views.common.Option;
-import com.zendeno.frontend.views.common.SelectionView;
+import com.zendeno.cli.CliOption;
+import com.zendeno.frontend.export.SelectionView;
 import com.zendeno.frontend.comparison.wizard.Comparison;
 
 import java.util.List;
@@ -24,7 +24,7 @@ public class AllocationOptionsComparison extends AggregationComparison {
     }
 
     @Override
-    public void addColumns(List<Option> options) {
+    public void addColumns(List<CliOption> options) {
         super.addColumns(options);
         options.add(SelectionView.LIVENESS);
     }

@@ -4,8 +4,8 @@ import com.zendeno.core.comm.model.ClassSelection;
 import com.zendeno.core.comm.response.ClassIdContext;
 import com.zendeno.core.snapshot.SnapshotSession;
 import com.zendeno.frontend.views.common.ExportContext;
-import com.zendeno.frontend.views.common.Option;
-import com.zendeno.frontend.comparison.ui.ComparisonEntry;
+import com.zendeno.cli.CliOption;
+import com.zendeno.frontend.f.comparison.ComparisonEntry;
 import com.zendeno.frontend.comparison.ui.ComparisonInfo;
 import com.zendeno.frontend.comparison.wizard.ComparisonPage;
 import com.zendeno.frontend.comparison.wizard.MemoryOptions;
@@ -77,7 +77,7 @@ public abstract class ClassSelectionComparison extends MemoryOptions {
     }
 
     @Override
-    protected void addColumns(List<Option> options) {
+    protected void addColumns(List<CliOption> options) {
         super.addColumns(options);
         firstSelection.addColumns(options);
         secondSelection.addColumns(options);

@@ -1,10 +1,10 @@
 package com.zendeno.frontend.memorycomparison;
 
 import com.zendeno.frontend.views.common.ExportContext;
-import com.zendeno.frontend.views.common.Option;
-import com.zendeno.frontend.views.common.SelectionView;
+import com.zendeno.cli.CliOption;
+import com.zendeno.frontend.export.SelectionView;
 import com.zendeno.frontend.views.common.treeview.ClassFilter;
-import com.zendeno.frontend.comparison.ui.ComparisonEntry;
+import com.zendeno.frontend.f.comparison.ComparisonEntry;
 import com.zendeno.frontend.comparison.ui.ComparisonInfo;
 import com.zendeno.frontend.comparison.wizard.Comparison;
 
@@ -36,7 +36,7 @@ public class FilteredAllocationComparison extends AggregationComparison {
     }
 
     @Override
-    public void addColumns(List<Option> options) {
+    public void addColumns(List<CliOption> options) {
         super.addColumns(options);
         options.add(SelectionView.CLASS_SELECTION);
         options.add(ClassFilter.FILTER_COLUMN);

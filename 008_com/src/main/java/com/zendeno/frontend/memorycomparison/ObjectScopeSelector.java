@@ -5,10 +5,10 @@ import com.sylanex.ui.widgets.TextLabel;
 import com.zendeno.chart.options.ObjectSource;
 import com.zendeno.frontend.SnapshotFormat;
 import com.zendeno.frontend.views.common.ExportContext;
-import com.zendeno.frontend.views.common.Option;
-import com.zendeno.frontend.views.common.SelectionView;
+import com.zendeno.cli.CliOption;
+import com.zendeno.frontend.export.SelectionView;
 import com.zendeno.frontend.comparison.SnapshotFile;
-import com.zendeno.frontend.comparison.ui.ComparisonEntry;
+import com.zendeno.frontend.f.comparison.ComparisonEntry;
 import com.zendeno.frontend.comparison.ui.ComparisonInfo;
 import com.zendeno.frontend.comparison.wizard.Comparison;
 import com.zendeno.frontend.comparison.wizard.ComparisonPage;
@@ -71,9 +71,9 @@ public class ObjectScopeSelector extends ComparisonPage {
         return true;
     }
 
-    public void addColumns(List<Option> options) {
+    public void addColumns(List<CliOption> options) {
         options.add(
-            new Option(
+            new CliOption(
                     OBJECTS_KEY,
                     SelectionView.optionsOf(ObjectSource.values()),
                     "Compare all objects (JVMTI only) or recorded objects, or objects in the heap walker. The default is all objects for .jps files and heapwalker for HPROF files."));

@@ -2,7 +2,7 @@ package com.zendeno.frontend.methodselect;
 
 import com.zendeno.frontend.GuiHelper;
 import com.welneria.framework.gui.EdtRunner;
-import com.sylanex.widgets.StartupBaseDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.sylanex.gui.widgets.text.EditField;
 
 import javax.swing.JComponent;
@@ -13,7 +13,7 @@ import javax.swing.JTextField;
 
 import net.miginfocom.swing.MigLayout;
 
-public class EditMethodDialog extends StartupBaseDialog {
+public class EditMethodDialog extends AbstractDialog {
     private static final int NO_HEIGHT = -1;
     private static final int PREFERRED_WIDTH = 400;
 
@@ -26,11 +26,11 @@ public class EditMethodDialog extends StartupBaseDialog {
 
     public EditMethodDialog(MethodListOwner host, boolean wildcardAllowed) {
         super(host.getParentWindow());
-        // Set before init() so the overrides that read host and wildcardAllowed see them if init()
+        // Set before initialize2() so the overrides that read host and wildcardAllowed see them if init()
         // calls them.
         this.host = host;
         this.wildcardAllowed = wildcardAllowed;
-        init();
+        initialize2();
     }
 
     public void setValues(String className, String methodName, String signature) {
@@ -55,7 +55,7 @@ public class EditMethodDialog extends StartupBaseDialog {
     }
 
     @Override
-    protected String getHelpId() {
+    protected String getHelpKey() {
         return host.getHelpId();
     }
 
@@ -65,7 +65,7 @@ public class EditMethodDialog extends StartupBaseDialog {
     }
 
     @Override
-    protected JComponent createContentPanel() {
+    protected JComponent createContent() {
         // Rows are class name, unrelated gap, method name, the wildcard hint only when wildcards
         // are allowed, unrelated gap, signature, signature hint, then a growing filler. This spec
         // must match the components added below.
@@ -87,8 +87,8 @@ public class EditMethodDialog extends StartupBaseDialog {
     }
 
     @Override
-    protected void initContent() {
-        super.initContent();
+    protected void createComponents() {
+        super.createComponents();
         // createContentPanel adds these fields, so they must exist before the panel is built.
         classNameField = new EditField();
         classNameField.setName("className");
@@ -111,7 +111,7 @@ public class EditMethodDialog extends StartupBaseDialog {
     }
 
     @Override
-    protected void onOk() {
+    protected void accept() {
         if (!validateField("class name", classNameField)) return;
         if (!validateField("method name", methodNameField)) return;
 
@@ -134,7 +134,7 @@ public class EditMethodDialog extends StartupBaseDialog {
             }
         }
 
-        super.onOk();
+        super.accept();
     }
 
     private boolean validateField(String message, JTextField valueField) {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.methodselect;
 
 import com.zendeno.frontend.MainWindow;
-import com.sylanex.widgets.OwnedDialog;
+import com.welneria.framework.gui.BaseDialog;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
 public interface MethodListOwner {
 	List<String> getNames();
 	void setClassPath(List<String> names);
-	OwnedDialog getParentWindow();
+	BaseDialog getParentWindow();
 	MainWindow getSessionState();
 	void setDirty(boolean flag);
 	String getDuplicateMessage();

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.probecompare;
 
 import com.zendeno.core.statistics2.ProbeTelemetry;
-import com.zendeno.frontend.window.options.Option;
-import com.zendeno.frontend.comparison.ui.ComparisonEntry;
+import com.zendeno.cli.CliOption;
+import com.zendeno.frontend.f.comparison.ComparisonEntry;
 import com.zendeno.frontend.comparison.ui.ComparisonInfo;
 import com.zendeno.frontend.comparison2.AbstractMeasurementComparison;
 import com.sylanex.gui.tasks.Task;
@@ -41,9 +41,9 @@ public class MeasurementFilterOption extends AbstractMeasurementComparison {
     }
 
     @Override
-    public void addDocumentation(List<Option> options) {
+    public void addDocumentation(List<CliOption> options) {
         // Users give one-based indices; readProperties stores them zero-based.
-        options.add(new Option("measurements", "The one-based indices of the measurements in the telemetry group that are shown in the comparison " +
+        options.add(new CliOption("measurements", "The one-based indices of the measurements in the telemetry group that are shown in the comparison " +
                                                "graph. Concatenate multiple values with commas, like \"1,2\". The default value is to show all " +
                                                "measurements."));
     }

@@ -8,7 +8,7 @@ import com.zendeno.frontend.comparison.probes.HotspotProbeComparison;
 import com.zendeno.frontend.comparison.wizard.ComparisonPage;
 import com.zendeno.frontend.comparison.wizard.hotspots.AbstractHotSpotComparison;
 import com.zendeno.frontend.comparison.wizard.hotspots.AbstractHotSpotOptions;
-import com.zendeno.frontend.window.options.Option;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.window.options.ExportContext;
 import com.zendeno.model.ProbeType;
 
@@ -71,7 +71,7 @@ public class ProbeHotSpotComparison extends AbstractHotSpotComparison {
     }
 
     @Override
-    protected void addDocumentation(List<Option> options) {
+    protected void addDocumentation(List<CliOption> options) {
         super.addDocumentation(options);
         probeSelection.addDocumentation(options);
     }

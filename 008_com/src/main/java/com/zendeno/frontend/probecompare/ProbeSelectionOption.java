@@ -1,21 +1,21 @@
 package com.zendeno.frontend.probecompare;
 
 import com.zendeno.core.model.PayloadEntry;
-import com.zendeno.core.session.AnalysisException;
+import com.zendeno.core.analysis.AnalysisException;
 import com.zendeno.frontend.GuiHelper;
-import com.zendeno.frontend.comparison.ui.ComparisonEntry;
+import com.zendeno.frontend.f.comparison.ComparisonEntry;
 import com.zendeno.frontend.comparison.ui.ComparisonInfo;
 import com.zendeno.frontend.comparison.wizard.Comparison;
 import com.zendeno.frontend.comparison.wizard.ComparisonPage;
 import com.zendeno.frontend.comparison.wizard.ComparisonWizard;
 import com.zendeno.frontend.comparison.wizard.WizardTask;
-import com.zendeno.frontend.window.options.Option;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.window.options.probes.ProbeTypeComboBox;
 import com.zendeno.frontend.views.ViewOptions;
 import com.zendeno.model.ProbeType;
 import com.sylanex.gui.tasks.TaskContext;
 import com.sylanex.gui.widgets.ConfirmOption;
-import com.sylanex.gui.widgets.MultiLineLabel;
+import com.welneria.framework.gui.MultiLineLabel;
 import com.sylanex.gui.widgets.RadioButtonGroup;
 import com.welneria.framework.gui.SwingLafUtils;
 
@@ -149,7 +149,7 @@ public class ProbeSelectionOption extends ComparisonPage {
         info.getEntries().put(PROBE_META_DATA_KEY, new ComparisonEntry(null, type));
     }
 
-    public void addDocumentation(List<Option> options) {
+    public void addDocumentation(List<CliOption> options) {
         options.add(ViewOptions.PROBE_ID_OPTION);
     }
 

@@ -4,7 +4,7 @@ import com.zendeno.agent.probe.Probe;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.probe.structures.Telemetry;
 import com.zendeno.core.model.PayloadEntry;
-import com.zendeno.core.session.AnalysisException;
+import com.zendeno.core.analysis.AnalysisException;
 import com.zendeno.core.session.SnapshotSession;
 import com.zendeno.core.statistics.model.StatisticType;
 import com.zendeno.frontend.comparison.ui.ComparisonInfo;
@@ -13,7 +13,7 @@ import com.zendeno.frontend.comparison.probes.TelemetryProbeComparison;
 import com.zendeno.frontend.comparison.wizard.ComparisonPage;
 import com.zendeno.frontend.comparison2.AbstractMeasurementComparison;
 import com.zendeno.frontend.comparison2.AbstractStatisticsComparison;
-import com.zendeno.frontend.window.options.Option;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.window.options.ExportContext;
 import com.zendeno.model.ProbeType;
 
@@ -71,7 +71,7 @@ public class ProbeTelemetryComparison extends AbstractStatisticsComparison {
     }
 
     @Override
-    protected void addDocumentation(List<Option> options) {
+    protected void addDocumentation(List<CliOption> options) {
         super.addDocumentation(options);
         probeOption.addDocumentation(options);
         telemetryGroupOption.addDocumentation(options);

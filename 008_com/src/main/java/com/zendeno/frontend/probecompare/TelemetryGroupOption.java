@@ -2,13 +2,13 @@ package com.zendeno.frontend.probecompare;
 
 import com.zendeno.agent.probe.structures.Telemetry;
 import com.zendeno.frontend.probes.telemetry.ProbeTelemetryView;
-import com.zendeno.frontend.window.options.Option;
-import com.zendeno.frontend.comparison.ui.ComparisonEntry;
+import com.zendeno.cli.CliOption;
+import com.zendeno.frontend.f.comparison.ComparisonEntry;
 import com.zendeno.frontend.comparison.ui.ComparisonInfo;
 import com.zendeno.frontend.comparison.wizard.ComparisonPage;
 import com.sylanex.gui.tasks.Task;
 import com.sylanex.gui.tasks.TaskContext;
-import com.sylanex.gui.widgets.MultiLineLabel;
+import com.welneria.framework.gui.MultiLineLabel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ public class TelemetryGroupOption extends ComparisonPage {
         telemetryGroupBox.populate(telemetries);
     }
 
-    public void addDocumentation(List<Option> options) {
+    public void addDocumentation(List<CliOption> options) {
         options.add(ProbeTelemetryView.TELEMETRY_GROUP_OPTION);
     }
 

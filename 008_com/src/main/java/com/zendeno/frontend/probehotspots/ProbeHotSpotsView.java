@@ -20,10 +20,10 @@ import com.zendeno.core.comm.response.PayloadInfoResponse;
 import com.zendeno.frontend.settings.SessionSettingsDialog;
 import com.zendeno.frontend.settings.nodes.NodeFactory;
 import com.zendeno.frontend.settings.nodes.DefaultNodeFactory;
-import com.zendeno.frontend.window.view.SelectionView;
+import com.zendeno.frontend.export.SelectionView;
 import com.zendeno.frontend.window.view.SessionListener;
 import com.zendeno.frontend.window.view.state.ExpansionState;
-import com.zendeno.frontend.window.view.ExportProperty;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.E.A.treeview.AbstractPopupMenuBuilder;
 import com.zendeno.frontend.E.A.treeview.CallTreeIcons;
 import com.zendeno.frontend.E.A.treeview.HiddenNode;
@@ -533,7 +533,7 @@ public class ProbeHotSpotsView extends HotSpotView implements SessionListener, S
 	}
 
 	@Override
-	public void setExportProperties(List<ExportProperty> exportProperties) {
+	public void setExportProperties(List<SelectableItem> exportProperties) {
 		context.getProbeState().setExportProperties(exportProperties);
 		super.setExportProperties(exportProperties);
 	}

@@ -4,7 +4,7 @@ import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.actions.SessionSettingsAction;
 import com.zendeno.frontend.cardviews.EmptyPanel;
-import com.sylanex.widgets.ActionBase;
+import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.YesNo;
 
 import java.awt.event.ActionEvent;
@@ -15,7 +15,7 @@ public class DisabledCard extends EmptyPanel<MainWindow> {
 	 * Enables the selected probe in the session settings and reapplies profiling settings, but
 	 * only after the user confirms.
 	 */
-	private static class EnableProbeAction extends ActionBase {
+	private static class EnableProbeAction extends ToolbarAction {
 		private ProbeListPanel host;
 
 		public EnableProbeAction(ProbeListPanel host) {

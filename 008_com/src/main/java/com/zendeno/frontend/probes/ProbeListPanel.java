@@ -13,8 +13,8 @@ import com.zendeno.core.comm.response.RefreshResult;
 import com.zendeno.core.comm.response.RefreshResult.StateEntry;
 import com.zendeno.core.statistics.AnalysisSettings;
 import com.zendeno.frontend.common.views.BaseView;
-import com.zendeno.frontend.common.views.ExportProperty;
-import com.zendeno.frontend.common.views.SelectionView;
+import com.zendeno.frontend.export.SelectableItem;
+import com.zendeno.frontend.export.SelectionView;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.SessionController;
@@ -562,7 +562,7 @@ public class ProbeListPanel extends CardPanel<MainWindow> implements MessageList
         getWindow().getNavigator().select(view);
     }
 
-    public void addNavigationEntries(List<ExportProperty> entries) {
-        entries.add(new ExportProperty("Probe", getProbeList().getSelected().getName()));
+    public void addNavigationEntries(List<SelectableItem> entries) {
+        entries.add(new SelectableItem("Probe", getProbeList().getSelected().getName()));
     }
 }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.probeviews;
 
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.api.agent.probe.DataType;
-import com.zendeno.agent.probe.structures.DataTypeInfo;
+import com.zendeno.agent.probe.structures.AdditionalDataDescriptor;
 import com.zendeno.core.comm.messages.Message;
 import com.zendeno.core.comm.messages.MessageListener;
 import com.zendeno.core.comm.response.CommResult;
@@ -16,8 +16,8 @@ import com.zendeno.frontend.probes.ProbeCard;
 import com.zendeno.frontend.probes.ProbeItem;
 import com.zendeno.frontend.views.probes.ProbeViewHost;
 import com.zendeno.frontend.recording.FreezeAction;
-import com.zendeno.frontend.window.components.ExportProperty;
-import com.zendeno.frontend.window.components.SelectionView;
+import com.zendeno.frontend.export.SelectableItem;
+import com.zendeno.frontend.export.SelectionView;
 import com.zendeno.frontend.table.AbstractTableView;
 import com.zendeno.frontend.table.ColumnFilterPanel;
 import com.zendeno.frontend.table.ColumnType;
@@ -49,7 +49,7 @@ public abstract class ProbeTableView<T, M extends FilteredTableModel<T>, S exten
    * @return true if string-like value.
    */
 
-  public static boolean isStringValue(DataTypeInfo structure) {
+  public static boolean isStringValue(AdditionalDataDescriptor structure) {
     DataType dataType = structure.getDataType();
     // Object values are treated as strings along with plain and interned strings.
     return dataType == DataType.STRING || dataType == DataType.INTERNED_STRING
@@ -65,7 +65,7 @@ public abstract class ProbeTableView<T, M extends FilteredTableModel<T>, S exten
    * @return Value kind.
    */
 
-  public static ColumnType getValueKind(DataTypeInfo structure) {
+  public static ColumnType getValueKind(AdditionalDataDescriptor structure) {
     DataType dataType = structure.getDataType();
     if (dataType == DataType.INT || dataType == DataType.LONG) {
       return ColumnType.INTEGER_NUMBER;
@@ -337,7 +337,7 @@ public abstract class ProbeTableView<T, M extends FilteredTableModel<T>, S exten
   /* ----------------------------------------------------------------------- */
 
   @Override
-  public void setExportProperties(List<ExportProperty> exportProperties) {
+  public void setExportProperties(List<SelectableItem> exportProperties) {
     // Export properties are stored on the card as well, so they outlive this view.
     getContext().getExportSettings().setExportProperties(exportProperties);
     super.setExportProperties(exportProperties);

@@ -2,7 +2,7 @@ package com.zendeno.frontend.profiling;
 
 import com.sylanex.widgets.EnumRadioGroup;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.sylanex.widgets.WrappingText;
+import com.welneria.framework.gui.MultiLineLabel;
 import com.zendeno.core.comm.command.AllocTreeCollection;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.settings.ProbePanelBase;
@@ -89,7 +89,7 @@ public class MemoryProfilingPanel extends ProbePanelBase {
         // "wrap 0" places the explanation directly under the box with no row gap. The gapleft
         // indents it to the box's text.
         allocationTimesPanel.add(allocationTimesBox, "wrap 0");
-        allocationTimesPanel.add(new WrappingText("Recording allocations times is required if you would like to use the \"Time\" view in the heap walker.\n").
+        allocationTimesPanel.add(new MultiLineLabel("Recording allocations times is required if you would like to use the \"Time\" view in the heap walker.\n").
             getComponent(), "growx, gapleft " + CHECK_BOX_WIDTH);
         return allocationTimesPanel;
     }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.profiling;
 
 import com.welneria.framework.gui.HtmlPane;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.sylanex.widgets.WrappingText;
+import com.welneria.framework.gui.MultiLineLabel;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.settings.ProbePanelBase;
 import com.zendeno.model.FilterSettings;
@@ -122,7 +122,7 @@ public class ProbesPanel extends ProbePanelBase {
         MigLayout layout = new MigLayout("insets 0, wrap", "[grow]", "[]para[]unrel[][]");
         section.setLayout(layout);
 
-        section.add(new WrappingText(
+        section.add(new MultiLineLabel(
                 "Probes can optionally annotate payloads like JDBC calls or file names into the call tree. If too many " +
                 "payload names are recorded for a single call stack, they are consolidated into an [Earlier calls] node."), "growx");
 
@@ -140,7 +140,7 @@ public class ProbesPanel extends ProbePanelBase {
         MigLayout layout = new MigLayout("insets 0, wrap", "[grow]", "[]para[]");
         section.setLayout(layout);
 
-        section.add(new WrappingText(
+        section.add(new MultiLineLabel(
                 "Probes can optionally record single events. Events are consolidated after a maximum number of events has been recorded."), "growx");
 
         section.add(new JLabel("Maximum number of recorded events:"), "split");

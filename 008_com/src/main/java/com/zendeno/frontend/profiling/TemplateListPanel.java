@@ -1,6 +1,6 @@
 package com.zendeno.frontend.profiling;
 
-import com.sylanex.widgets.OwnedDialog;
+import com.welneria.framework.gui.BaseDialog;
 import com.common.gui.lists.ListSettingsPanel;
 import com.zendeno.model.ProfilingTemplate;
 
@@ -13,7 +13,7 @@ import javax.swing.Icon;
 public class TemplateListPanel extends ListSettingsPanel<ProfilingTemplate> {
     private static final String TEMPLATES_KEY = "zendeno.sessions.profiling.templates";
 
-    public TemplateListPanel(OwnedDialog dialog) {
+    public TemplateListPanel(BaseDialog dialog) {
         super(dialog);
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.profiling;
 
 import com.zendeno.frontend.GuiHelper;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.model.ProfilingTemplate;
 
 import java.awt.Component;
@@ -24,7 +24,7 @@ public class TemplateRenderer extends DefaultListCellRenderer {
             ProfilingTemplate t=(ProfilingTemplate) objT;
             // Only templates found in the cached system template list get the system icon. Every
             // other template counts as custom.
-            if (AnalysisCache.getInstance().getSystemTemplates().contains(t))
+            if (ConfigManager.getInstance().getSystemTemplates().contains(t))
                 setIcon(systemIcon);
             else setIcon(customIcon);
         } else setIcon(getDefaultIcon());

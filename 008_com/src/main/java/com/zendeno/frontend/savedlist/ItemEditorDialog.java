@@ -6,7 +6,7 @@ import com.common.ui.dialogs.DialogBase;
 import com.common.ui.dialogs.DialogHost;
 import com.common.ui.dialogs.DialogPlacement;
 import com.welneria.framework.gui.BaseFrame;
-import com.sylanex.widgets.OwnedDialog;
+import com.welneria.framework.gui.BaseDialog;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.settings.ProbePanelBase;
@@ -51,7 +51,7 @@ public abstract class ItemEditorDialog<C extends ConfigNode> extends DialogBase 
         // branch on which one it is.
         super(null, "");
         this.context = context;
-        OwnedDialog dialog = context.getWindowHost().getOwnerDialog();
+        BaseDialog dialog = context.getWindowHost().getOwnerDialog();
         // Inside the session settings dialog the script configuration is shared with that dialog,
         // so unsaved JDK choices there also apply here.
         if (dialog instanceof SessionSettingsDialog) {
@@ -156,8 +156,8 @@ public abstract class ItemEditorDialog<C extends ConfigNode> extends DialogBase 
     }
 
     @Override
-    public OwnedDialog getOwnerDialog() {
-        return (OwnedDialog) getParentDialog();
+    public BaseDialog getOwnerDialog() {
+        return (BaseDialog) getParentDialog();
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.sylanex.widgets.ComponentBoxes;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.settings.ProbePanelBase;
 import com.zendeno.frontend.settings.SessionSettingsDialog;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.model.ConfigNode;
 import com.zendeno.model.NamedItem;
 
@@ -225,7 +225,7 @@ public abstract class SavedListPanel<C extends ConfigNode, S extends ConfigNode 
         ChooserResult<S> chooserResult = showChooser(ChooserMode.SAVE);
         if (chooserResult.isCancelled()) return;
 
-        AnalysisCache cache = AnalysisCache.getInstance();
+        ConfigManager cache = ConfigManager.getInstance();
 
         S item = chooserResult.getSelected();
         S typed;
@@ -243,7 +243,7 @@ public abstract class SavedListPanel<C extends ConfigNode, S extends ConfigNode 
         }
 
         typed.setEntries(getCurrentEntries());
-        cache.save();
+        cache.saveConfig();
     }
 
     private ChooserResult<S> showChooser(ChooserMode mode) {
@@ -254,7 +254,7 @@ public abstract class SavedListPanel<C extends ConfigNode, S extends ConfigNode 
         // the chooser is then cancelled.
         if (chooser.isModified()) {
             setItems(result.getItems());
-            AnalysisCache.getInstance().save();
+            ConfigManager.getInstance().saveConfig();
         }
         return result;
     }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.scripteditor;
 import com.common.util.config.KeymapConfig;
 import com.example.editor.keymap.EditorKeymap;
 import com.example.editor.keymap.KeymapProvider;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.AgentSettings;
 
 /**
@@ -29,7 +29,7 @@ public class KeymapStore implements KeymapProvider {
 	public void applyConfig(KeymapConfig config) {
 		// Each change is written to disk at once by saving the whole cache.
 		getSettings().setKeymapConfig(config);
-		AnalysisCache.getInstance().save();
+		ConfigManager.getInstance().saveConfig();
 	}
 	
 	@Override
@@ -43,7 +43,7 @@ public class KeymapStore implements KeymapProvider {
 	}
 
 	private AgentSettings getSettings() {
-		return AnalysisCache.getInstance().getSettingsHolder().getAgentSettings();
+		return ConfigManager.getInstance().getGlobalSettings().getAgentSettings();
 	}
 
 }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.scripteditor;
 
 import com.common.util.swing.menu.ToolbarLayout;
-import com.sylanex.widgets.OwnedDialog;
+import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.BaseFrame;
 import com.app.ide.script.CompileException;
 import com.common.editor.script.model.ChoiceSource;
@@ -13,7 +13,7 @@ import com.zaldevex.editor.ScriptEditorDialog;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.script.history.HistoryRecord;
 import com.zendeno.frontend.script.history.ScriptHistoryRegistry;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.launch.JdkChoice;
 import com.zendeno.model.NameListSource;
 import com.zendeno.script.signature.Instruction;
@@ -44,7 +44,7 @@ public class ScriptEditDialog extends ScriptEditorDialog {
 	public static final String SCRIPTS_NODE = "zendeno.scripts";
 	
 	/**
-	 * The owner must be a BaseFrame or an OwnedDialog; any other Window fails the cast with
+	 * The owner must be a BaseFrame or a BaseDialog; any other Window fails the cast with
 	 * ClassCastException.
 	 */
 	public static ScriptEditDialog create(Window owner, JdkRegistry<ProbeInfo> model, ChoiceSource<JdkChoice> presenter, NameListSource config) {
@@ -52,7 +52,7 @@ public class ScriptEditDialog extends ScriptEditorDialog {
 			return new ScriptEditDialog((BaseFrame)owner, model, presenter, config);
 		}
 		else {
-			return new ScriptEditDialog((OwnedDialog)owner, model, presenter, config);
+			return new ScriptEditDialog((BaseDialog)owner, model, presenter, config);
 		}		
 	}
 	
@@ -61,7 +61,7 @@ public class ScriptEditDialog extends ScriptEditorDialog {
 		initialize(owner, model, presenter, config);
 	}
 
-	protected ScriptEditDialog(OwnedDialog owner, JdkRegistry<ProbeInfo> model, ChoiceSource<JdkChoice> presenter, NameListSource config) {
+	protected ScriptEditDialog(BaseDialog owner, JdkRegistry<ProbeInfo> model, ChoiceSource<JdkChoice> presenter, NameListSource config) {
 		super(owner);
 		initialize(owner, model, presenter, config);
 	}
@@ -97,7 +97,7 @@ public class ScriptEditDialog extends ScriptEditorDialog {
 		this.presenter = presenter;
 		this.config = config;
 		
-		initEngine(owner, AnalysisCache.getInstance().getLibraryDir(), AnalysisCache.getInstance().getConfigDir());
+		initEngine(owner, ConfigManager.getInstance().getLibraryDir(), ConfigManager.getInstance().getConfigDir());
 		// A subclass returning false skips initialize(), and the dialog keeps no editor set up by
 		// this class.
 		if (isCompletionEnabled()) {

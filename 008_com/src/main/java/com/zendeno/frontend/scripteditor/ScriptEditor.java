@@ -7,9 +7,9 @@ import com.common.script.editor.config.JdkRegistry;
 import com.common.script.editor.config.JdkSelector;
 import com.common.script.editor.jdk.JdkPanelBase;
 import com.zendeno.frontend.sessionpanels.JdkSettingsPanel;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.launch.JdkChoice;
-import com.zendeno.model.script.InstructionKind;
+import com.zendeno.script.signature.InstructionKind;
 import com.zendeno.model.script.ScriptBuilder;
 import com.zendeno.model.settings.ScriptSettings;
 
@@ -64,7 +64,7 @@ public class ScriptEditor extends CodeEditor<ScriptEditorHelper, ScriptSettings>
         // A JDK is needed when either the script factory or the session's JDK selector chooses a
         // full JDK.
         return scriptFactory.getChoice() == JdkChoice.JDK
-                || AnalysisCache.getInstance().getSession().getJdkSelector().getChoice() == JdkKind.JDK;
+                || ConfigManager.getInstance().getDefaultSession().getJdkSelector().getChoice() == JdkKind.JDK;
     }
 
     public void setSelectedMethods(InstructionKind instructionKind) {

@@ -2,7 +2,7 @@ package com.zendeno.frontend.scripteditor;
 
 import com.example.editor.keymap.EditorKeymap;
 import com.jidesoft.shortcut.ShortcutSchema;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -20,7 +20,7 @@ public class ShowHistoryShortcuts extends EditorKeymap {
 	
 	@Override
 	protected File getKeymapFile() {
-		return new File(AnalysisCache.getInstance().getConfigDir(), "editor_keymap.xml");
+		return new File(ConfigManager.getInstance().getConfigDir(), "editor_keymap.xml");
 	}
 
 	@Override

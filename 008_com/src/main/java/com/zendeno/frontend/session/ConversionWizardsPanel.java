@@ -1,7 +1,7 @@
 package com.zendeno.frontend.session;
 
 import com.sylanex.widgets.ComponentBoxes;
-import com.sylanex.ui.widgets.MultiLineLabel;
+import com.welneria.framework.gui.MultiLineLabel;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.frontend.window.BaseWindow;
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.session;
 import com.welneria.framework.util.StringUtils;
 import com.zendeno.frontend.window.BaseWindow;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.sylanex.widgets.WrappingText;
+import com.welneria.framework.gui.MultiLineLabel;
 
 import java.awt.event.ActionListener;
 import java.util.Arrays;
@@ -68,7 +68,7 @@ public class NewSessionPanel extends StartPage {
         // One row per button, e.g. three buttons give "[][][]".
         panel.setLayout(new MigLayout("insets 0", "[][grow]", StringUtils.repeat("[]", buttons.size())));
 
-        WrappingText textArea = new WrappingText(text);
+        MultiLineLabel textArea = new MultiLineLabel(text);
         // "skip" leaves column 0 for the buttons, which are placed by explicit cells. The text
         // spans all rows of column 1.
         panel.add(textArea, "skip, gapleft 10, growx, spany, align center");

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.session;
 
-import com.sylanex.widgets.StartupBaseDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.model.FilterSettings;
 
@@ -12,7 +12,7 @@ import javax.swing.JComponent;
 /**
  * Dialog for picking a session; the Open button follows the panel's "openEnabled" property.
  */
-public class OpenSessionDialog extends StartupBaseDialog
+public class OpenSessionDialog extends AbstractDialog
 {
   private static final String openDialogId = "zendeno.sessions.openDialog";
 
@@ -44,7 +44,7 @@ public class OpenSessionDialog extends StartupBaseDialog
   }
 
   @Override
-  protected JComponent getContent()
+  protected JComponent getContentComponent()
   {
     return sessionPanel;
   }
@@ -60,7 +60,7 @@ public class OpenSessionDialog extends StartupBaseDialog
     // The panel sends itself as the source from triggerStart, so starting from the list works like
     // pressing Open.
     if (e.getSource() == sessionPanel)
-      onOk();
+      accept();
     else
       super.actionPerformed(e);
   }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.session;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.settings.SessionSettingsDialog;
 import com.zendeno.frontend.window.BaseWindow;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.model.FilterSettings;
 
 import java.awt.Window;
@@ -46,7 +46,7 @@ public class OpenSessionPanel extends ListPanelBase
     super.onDialogShown();
 
     // Sets the list from the cache, which also clears any pending reload in SessionListPanel.
-    sessionList.setItems(AnalysisCache.getInstance().getSessions());
+    sessionList.setItems(ConfigManager.getInstance().getSessions());
   }
 
   public void onDialogHidden()

@@ -8,9 +8,9 @@ import com.install4j.api.Util;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.window.BaseWindow;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.sylanex.widgets.ScreenUtils;
-import com.sylanex.widgets.StartupBaseDialog;
+import com.welneria.framework.gui.AbstractDialog;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -34,7 +34,7 @@ import net.miginfocom.swing.MigLayout;
 /**
  * Asks what to profile. On Next it runs the window action of the chosen StartOption.
  */
-public class QuickStartPanel extends StartupBaseDialog {
+public class QuickStartPanel extends AbstractDialog {
     private Icon icon = GuiHelper.loadIcon("quickstart_48.png");
     private static final String EXPLANATION_KEY = "explanationText";
 
@@ -48,7 +48,7 @@ public class QuickStartPanel extends StartupBaseDialog {
     public QuickStartPanel(BaseWindow frontend) {
         super(frontend.getFrame());
         this.frontend = frontend;
-        initialize();
+        initialize2();
     }
 
     @Override
@@ -57,17 +57,17 @@ public class QuickStartPanel extends StartupBaseDialog {
             // Every time the dialog is shown, its bounds, the check box and the selected option
             // are reset. The check box is reloaded from the stored startup settings.
             setBounds(getDefaultBounds());
-            showAtStartupBox.setSelected(AnalysisCache.getInstance().getStartupSettings().isShowQuickStart());
+            showAtStartupBox.setSelected(ConfigManager.getInstance().getGlobalSettings().isShowQuickStart());
             selectOption(StartOption.STARTCENTER);
         }
         super.setVisible(visible);
     }
 
     @Override
-    protected void onOk() {
+    protected void accept() {
         // Settings are saved on both Next and Cancel, so the check box persists either way.
         saveSettings();
-        super.onOk();
+        super.accept();
         if (frontend == null) return;
 
         // Deferred so the chosen action runs after this dialog has closed and the current event
@@ -87,19 +87,19 @@ public class QuickStartPanel extends StartupBaseDialog {
     }
 
     @Override
-    protected void onCancel() {
+    protected void cancel() {
         saveSettings();
-        super.onCancel();
+        super.cancel();
     }
 
     private void saveSettings() {
-        AnalysisCache cache = AnalysisCache.getInstance();
-        cache.getStartupSettings().setShowQuickStart(showAtStartupBox.isSelected());
-        cache.save();
+        ConfigManager cache = ConfigManager.getInstance();
+        cache.getGlobalSettings().setShowQuickStart(showAtStartupBox.isSelected());
+        cache.saveConfig();
     }
 
     @Override
-    protected String getHelpId() {
+    protected String getHelpKey() {
         return HELP_TOPIC_ID;
     }
 
@@ -109,8 +109,8 @@ public class QuickStartPanel extends StartupBaseDialog {
     }
 
     @Override
-    protected void onShown() {
-        super.onShown();
+    protected void onFirstActivated() {
+        super.onFirstActivated();
         FrontendApplication.getInstance().checkForUpdates();
     }
 
@@ -158,8 +158,8 @@ public class QuickStartPanel extends StartupBaseDialog {
     }
 
     @Override
-    protected void initComponents() {
-        super.initComponents();
+    protected void createComponents() {
+        super.createComponents();
         optionGroup = new RadioButtonGroup<StartOption>(StartOption.values());
         arrow = new ArrowPanel(1);
         Dimension size = new Dimension(50, 50);
@@ -183,8 +183,8 @@ public class QuickStartPanel extends StartupBaseDialog {
     }
 
     @Override
-    protected void initLayout() {
-        super.initLayout();
+    protected void buildLayout() {
+        super.buildLayout();
         getContentPane().add(createHeaderPanel(), BorderLayout.NORTH);
         // The option is selected before pack, so the explanation text is in place when the dialog
         // is sized.

@@ -8,7 +8,7 @@ import com.welneria.framework.gui.KeyBindings;
 import com.sylanex.ui.util.SessionCopier;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.GuiHelper;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.model.FilterSettings;
 
 import java.awt.Component;
@@ -283,12 +283,12 @@ public class SessionListPanel extends ItemListPanel<FilterSettings>
 
   private void refreshSessions()
   {
-    AnalysisCache analysisCache = AnalysisCache.getInstance();
+    ConfigManager analysisCache = ConfigManager.getInstance();
 
     // Replaces the cached sessions with this list before save writes them out.
     analysisCache.setSessions(getSessionList());
 
-    analysisCache.save();
+    analysisCache.saveConfig();
   }
 
   private OpenSessionPanel getSessionPanel()

@@ -2,7 +2,7 @@ package com.zendeno.frontend.session;
 
 import com.zendeno.frontend.window.BaseWindow;
 import com.welneria.framework.gui.SizeConstants;
-import com.sylanex.widgets.WrappingText;
+import com.welneria.framework.gui.MultiLineLabel;
 
 import java.awt.event.ActionListener;
 
@@ -15,8 +15,8 @@ public class SnapshotPanel extends StartPage {
     private JRadioButton singleRadio;
     private JRadioButton compareRadio;
     private ButtonGroup modeGroup;
-    private WrappingText singleDescription;
-    private WrappingText compareDescription;
+    private MultiLineLabel singleDescription;
+    private MultiLineLabel compareDescription;
 
     public SnapshotPanel(BaseWindow frontend, ActionListener listener) {
         super(frontend, listener);
@@ -47,10 +47,10 @@ public class SnapshotPanel extends StartPage {
         modeGroup = new ButtonGroup();
         modeGroup.add(singleRadio);
         modeGroup.add(compareRadio);
-        singleDescription = new WrappingText();
+        singleDescription = new MultiLineLabel();
         singleDescription.setText("Use this option to analyze a snapshot in detail. All views are available just like for a live profiling session.");
 
-        compareDescription = new WrappingText();
+        compareDescription = new MultiLineLabel();
         compareDescription.setText("Use this option to compare certain aspects of different snapshots. ZendeNo will switch to the snapshot comparison window.");
      }
 
@@ -65,7 +65,7 @@ public class SnapshotPanel extends StartPage {
     /**
      * Used for both options: adds the button, then its description indented by SizeConstants.INDENT.
      */
-    private void addOption(JRadioButton singleRadio, WrappingText compareDescription) {
+    private void addOption(JRadioButton singleRadio, MultiLineLabel compareDescription) {
         add(singleRadio);
         add(compareDescription, "growx, gapleft " + SizeConstants.INDENT);
     }

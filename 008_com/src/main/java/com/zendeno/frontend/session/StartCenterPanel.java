@@ -6,7 +6,7 @@ import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.window.BaseWindow;
 import com.zendeno.model.FilterSettings;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.sylanex.widgets.StartupBaseDialog;
+import com.welneria.framework.gui.AbstractDialog;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -27,7 +27,7 @@ import javax.swing.event.ChangeListener;
  * Start dialog with four tabs. Once it is hidden, callers read getSelectedAction and, for the open
  * tab, getSelectedSession.
  */
-public class StartCenterPanel extends StartupBaseDialog {
+public class StartCenterPanel extends AbstractDialog {
     /**
      * These values are both tab positions and selectedAction codes. SnapshotPanel returns 2 or 3
      * as a snapshot mode. ACTION_DEFAULT is 4, outside the tab range 0..3, and marks that nothing
@@ -59,14 +59,11 @@ public class StartCenterPanel extends StartupBaseDialog {
         // Order matters. addListeners iterates the pages and the tab model that initComponents
         // creates. The content component is the tabbedPane, which must exist before the dialog is
         // built.
-        initComponents();
-        initLayout();
-        addListeners();
         initDialog();
     }
 
     @Override
-    protected String getHelpId() {
+    protected String getHelpKey() {
         return HELP_TOPIC_ID;
     }
 
@@ -85,7 +82,7 @@ public class StartCenterPanel extends StartupBaseDialog {
         // OpenSessionPanel gets this dialog as its listener, so its action events act like
         // pressing Start.
         if (e.getSource() == openPanel) {
-            onOk();
+            accept();
         } else {
             super.actionPerformed(e);
         }
@@ -144,8 +141,8 @@ public class StartCenterPanel extends StartupBaseDialog {
     }
 
     @Override
-    protected void initComponents() {
-        super.initComponents();
+    protected void createComponents() {
+        super.createComponents();
         getOkButton().setText("Start");
         getCancelButton().setText("Close");
         tabbedPane = new JTabbedPane();
@@ -166,8 +163,8 @@ public class StartCenterPanel extends StartupBaseDialog {
     }
 
     @Override
-    protected void initLayout() {
-        super.initLayout();
+    protected void buildLayout() {
+        super.buildLayout();
         getContentPane().add(createHeaderPanel(), BorderLayout.NORTH);
     }
 
@@ -187,8 +184,8 @@ public class StartCenterPanel extends StartupBaseDialog {
     }
 
     @Override
-    protected void onShown() {
-        super.onShown();
+    protected void onFirstActivated() {
+        super.onFirstActivated();
         getContentPane().requestFocus();
         FrontendApplication.getInstance().checkForUpdates();
     }
@@ -220,7 +217,7 @@ public class StartCenterPanel extends StartupBaseDialog {
     }
 
     @Override
-    protected void onOk() {
+    protected void accept() {
         // The snapshot tab reports the radio choice as the action; every other tab reports
         // TAB_NEW_SESSION. openPanel is notified on both OK and cancel.
         if (tabbedPane.getSelectedComponent() == snapshotPanel) {
@@ -229,14 +226,14 @@ public class StartCenterPanel extends StartupBaseDialog {
             selectedAction = TAB_NEW_SESSION;
         }
         openPanel.onDialogHidden();
-        super.onOk();
+        super.accept();
     }
 
     @Override
-    protected void onCancel() {
+    protected void cancel() {
         selectedAction = ACTION_DEFAULT;
         openPanel.onDialogHidden();
-        super.onCancel();
+        super.cancel();
     }
 
     /**

@@ -6,7 +6,7 @@ import com.sylanex.config.jdk.model.JdkRegistry;
 import com.sylanex.config.jdk.model.JdkSelection;
 import com.sylanex.config.jdk.panels.JdkPanelBase;
 import com.zendeno.launch.JdkChoice;
-import com.zendeno.model.settings.GeneralSettings;
+import com.zendeno.export.AppSettings;
 
 import java.awt.Window;
 
@@ -14,14 +14,14 @@ import java.awt.Window;
  * JDK selection panel whose chosen value is a JdkChoice, stored under JDK_CONFIG_KEY.
  */
 public class JdkSettingsPanel
-        extends JdkPanelBase<GeneralSettings, JdkChoice> {
+        extends JdkPanelBase<AppSettings, JdkChoice> {
 
     public static final String JDK_CONFIG_KEY = "zendeno.generalSettings.jdkConfig";
 
     /**
      * Constructor.
      */
-    public JdkSettingsPanel(Window owner, JdkRegistry<GeneralSettings> jdkRegistry, JdkSelection<JdkChoice> jdkSelection, FieldSpec fieldSpec) {
+    public JdkSettingsPanel(Window owner, JdkRegistry<AppSettings> jdkRegistry, JdkSelection<JdkChoice> jdkSelection, FieldSpec fieldSpec) {
         super(owner, jdkRegistry, jdkSelection, fieldSpec, JDK_CONFIG_KEY, true);
     }
 

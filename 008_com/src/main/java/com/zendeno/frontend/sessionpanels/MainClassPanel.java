@@ -1,6 +1,6 @@
 package com.zendeno.frontend.sessionpanels;
 
-import com.sylanex.widgets.OwnedDialog;
+import com.welneria.framework.gui.BaseDialog;
 import com.sylanex.ui.classes.ClassChooserPanel;
 import com.sylanex.ui.classes.ClassSearchOptions;
 import com.sylanex.ui.classes.ClasspathSource;
@@ -25,7 +25,7 @@ public class MainClassPanel
     /**
      * Constructor.
      */
-    public MainClassPanel(OwnedDialog parent) {
+    public MainClassPanel(BaseDialog parent) {
         super(parent);
     }
 

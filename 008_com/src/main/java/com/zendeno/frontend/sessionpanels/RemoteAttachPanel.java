@@ -10,7 +10,7 @@ import com.sylanex.ui.widgets.FileChooser;
 import com.welneria.framework.gui.HtmlPane;
 import com.sylanex.ui.widgets.NumberField;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.sylanex.widgets.StartupBaseDialog;
+import com.welneria.framework.gui.AbstractDialog;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -229,7 +229,7 @@ public class RemoteAttachPanel
                             "<br>" +
                             "from the main menu.", ChoiceOption.PROCEED, ChoiceOption.CANCEL, JOptionPane.QUESTION_MESSAGE).isConfirmed()) {
 
-                        ((StartupBaseDialog) getMainWindow().getSession()).discardChanges();
+                        ((AbstractDialog) getMainWindow().getSession()).discardChanges();
                         // The wizard action is queued on the event thread so it runs after the
                         // hyperlink callback and the discard have finished.
                         GuiHelper.runOnEventThread(new Runnable() {

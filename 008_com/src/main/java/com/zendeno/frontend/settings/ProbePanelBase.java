@@ -4,7 +4,7 @@ import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.window.BaseWindow;
 import com.zendeno.model.NameListSource;
 import com.sylanex.widgets.EditorAction;
-import com.sylanex.widgets.OwnedDialog;
+import com.welneria.framework.gui.BaseDialog;
 import com.sylanex.widgets.TabPage;
 
 import java.util.List;
@@ -42,20 +42,20 @@ abstract public class ProbePanelBase extends TabPage implements NameListSource {
 	public List<String> getNames() {
 		// A session settings dialog supplies its own filter names; otherwise the names come from
 		// the current session.
-		OwnedDialog activePanel = parentDialog.getActivePanel();
+		BaseDialog activePanel = parentDialog.getActivePanel();
 		if (activePanel instanceof SessionSettingsDialog)
 			return ((SessionSettingsDialog) activePanel).getFilterNames();
 		return parentDialog.getSettings2().getNames();
 	}
 
 	public void setClassPath(List<String> fileNames) {
-		OwnedDialog activePanel = parentDialog.getActivePanel();
+		BaseDialog activePanel = parentDialog.getActivePanel();
 		// Does nothing unless the active panel is a session settings dialog.
 		if (activePanel instanceof SessionSettingsDialog)
 			((SessionSettingsDialog) activePanel).setFilterNames(fileNames);
 	}
 
-	public OwnedDialog getParentWindow() {
+	public BaseDialog getParentWindow() {
 		return getParentDialog().getActivePanel();
 	}
 

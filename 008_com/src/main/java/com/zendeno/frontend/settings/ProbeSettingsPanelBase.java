@@ -3,12 +3,12 @@ package com.zendeno.frontend.settings;
 import com.sylanex.ui.util.DialogActions;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.window.BaseWindow;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.model.SettingsHolder;
 import com.welneria.framework.gui.BaseFrame;
 import com.sylanex.widgets.EditorAction;
-import com.sylanex.widgets.OwnedDialog;
+import com.welneria.framework.gui.BaseDialog;
 
 import java.awt.event.ActionEvent;
 
@@ -34,7 +34,7 @@ abstract public class ProbeSettingsPanelBase extends EditorAction implements Set
 		this.model = model;
 	}
 
-	protected ProbeSettingsPanelBase(OwnedDialog parent, BaseWindow controller) {
+	protected ProbeSettingsPanelBase(BaseDialog parent, BaseWindow controller) {
 		super(parent);
 		this.model = controller;
 	}
@@ -73,7 +73,7 @@ abstract public class ProbeSettingsPanelBase extends EditorAction implements Set
 			public void actionPerformed(ActionEvent e) {
 				// The cache is invalidated before onConfirm, so work triggered by the confirmation
 				// does not reuse results from the old settings.
-				AnalysisCache.getInstance().invalidate();
+				ConfigManager.getInstance().invalidate();
 				onConfirm();
 			}
 		}, new AbstractAction() {
@@ -122,10 +122,10 @@ abstract public class ProbeSettingsPanelBase extends EditorAction implements Set
 	protected void onCancel() {
 	}
 
-	public OwnedDialog getActivePanel() {
-		// When hidden, the owner is returned; it must be an OwnedDialog or the cast throws
+	public BaseDialog getActivePanel() {
+		// When hidden, the owner is returned; it must be a BaseDialog or the cast throws
 		// ClassCastException.
-		return (OwnedDialog) (this.isVisible() ? this : getOwnerDialog());
+		return (BaseDialog) (this.isVisible() ? this : getOwnerDialog());
 	}
 
 }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.settings;
 
 import com.welneria.framework.gui.BaseFrame;
-import com.sylanex.widgets.OwnedDialog;
+import com.welneria.framework.gui.BaseDialog;
 import com.sylanex.ui.widgets.TabbedDialog;
 import com.sylanex.ui.actions.CompositeAction;
 import com.sylanex.core.config.eval.JdkRegistry;
@@ -19,7 +19,7 @@ import com.zendeno.frontend.settings.application.ApplicationSettingsPanel;
 import com.zendeno.frontend.triggers.TriggerSettingsPanel;
 import com.zendeno.frontend.window.BaseWindow;
 import com.zendeno.launch.JdkChoice;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.model.EvalContext;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.model.SessionProvider;
@@ -87,13 +87,13 @@ public class SessionSettingsDialog extends TabbedDialog<ProbeSettingsPanelBase> 
   {
     SessionSettingsDialog dialog = dialogsByWindow.get(owner);
     if (dialog == null) {
-      // Owners that are not a BaseFrame are cast to OwnedDialog, so any other Window type throws
+      // Owners that are not a BaseFrame are cast to BaseDialog, so any other Window type throws
       // ClassCastException.
       if (owner instanceof BaseFrame) {
         dialog = new SessionSettingsDialog((BaseFrame)owner, window);
       }
       else {
-        dialog = new SessionSettingsDialog((OwnedDialog)owner, window);
+        dialog = new SessionSettingsDialog((BaseDialog)owner, window);
       }
       // The first BaseWindow given for an owner is the one kept; later calls for the same owner
       // reuse that dialog and ignore their own window argument.
@@ -116,7 +116,7 @@ public class SessionSettingsDialog extends TabbedDialog<ProbeSettingsPanelBase> 
     initDialog();
   }
 
-  private SessionSettingsDialog(OwnedDialog owner, BaseWindow window)
+  private SessionSettingsDialog(BaseDialog owner, BaseWindow window)
   {
     super(owner);
 
@@ -327,10 +327,10 @@ public class SessionSettingsDialog extends TabbedDialog<ProbeSettingsPanelBase> 
 
   public void refreshAfterClose()
   {
-    AnalysisCache analysisCache = AnalysisCache.getInstance();
+    ConfigManager analysisCache = ConfigManager.getInstance();
 
     // The cache is saved even when no tab was modified.
-    analysisCache.save();
+    analysisCache.saveConfig();
 
     if (anyTabModified()) {
       if (owner instanceof MainWindow)

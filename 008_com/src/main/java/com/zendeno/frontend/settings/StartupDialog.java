@@ -1,12 +1,12 @@
 package com.zendeno.frontend.settings;
 
 import com.welneria.framework.gui.HtmlPane;
-import com.sylanex.widgets.StartupBaseDialog;
-import com.sylanex.widgets.StatusLabel;
+import com.welneria.framework.gui.AbstractDialog;
+import com.welneria.framework.gui.StatusLabel;
 import com.sylanex.widgets.EditorAction;
 import com.welneria.framework.gui.YesNo;
-import com.sylanex.widgets.choice.Option;
-import com.sylanex.widgets.choice.OptionList;
+import com.dialog.commandlink.Option;
+import com.dialog.commandlink.OptionList;
 import com.sylanex.widgets.dialog.ChoiceDialog;
 import com.sylanex.widgets.dialog.ResultCallback;
 import com.zendeno.filter.FilterConfig;
@@ -18,7 +18,7 @@ import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.RequestTrackingSettings;
 import com.zendeno.frontend.settings.pages.FilterSettingsPage;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.model.ProbeType;
 import com.zendeno.model.ProfilingTemplate;
@@ -43,7 +43,7 @@ import javax.swing.text.html.HTMLDocument;
 
 import net.miginfocom.swing.MigLayout;
 
-public class StartupDialog extends StartupBaseDialog implements HyperlinkListener {
+public class StartupDialog extends AbstractDialog implements HyperlinkListener {
 
     
     private   static final String DIALOG_ID   = "zendeno.sessions.startupDialog";
@@ -98,10 +98,7 @@ public class StartupDialog extends StartupBaseDialog implements HyperlinkListene
     public StartupDialog(MainWindow frontend) {
         super(frontend.getFrame());
         this.frontend = frontend;
-        createComponents();
-        layoutComponents();
         setupDialog();
-        addListeners();
     }
 
     
@@ -173,7 +170,7 @@ public class StartupDialog extends StartupBaseDialog implements HyperlinkListene
                     settings.setTemplateId("");
                     // Saved at once because the choice takes effect outside applyChanges, and
                     // cancelling the dialog does not undo it.
-                    AnalysisCache.getInstance().save();
+                    ConfigManager.getInstance().saveConfig();
                     refreshAll();
                 }
             } else if (link.equals(INSTRUMENTATION_LINK)) {
@@ -186,7 +183,7 @@ public class StartupDialog extends StartupBaseDialog implements HyperlinkListene
                     FilterSettings settings = frontend.getFilterSettings();
                     settings.setInstrumentationType(RecordingType.DYNAMIC_INSTRUMENTATION);
                     settings.setTemplateId("");
-                    AnalysisCache.getInstance().save();
+                    ConfigManager.getInstance().saveConfig();
                     refreshAll();
                 }
             }
@@ -262,7 +259,7 @@ public class StartupDialog extends StartupBaseDialog implements HyperlinkListene
 
     
     @Override
-    protected JComponent createContentPanel() {
+    protected JComponent createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 5, fillx, wrap","[fill, grow]","[][][]"));
         panel.add(createSettingsPanel());
         // The field is assigned here because applyChanges and loadFromSettings read its
@@ -361,7 +358,7 @@ public class StartupDialog extends StartupBaseDialog implements HyperlinkListene
         }
         settings.commit();
         if (resetHistory) {
-            AnalysisCache.getInstance().save();
+            ConfigManager.getInstance().saveConfig();
         }
         super.applyChanges();
     }
@@ -428,7 +425,7 @@ public class StartupDialog extends StartupBaseDialog implements HyperlinkListene
         // An empty template id marks customized settings, so no cache lookup is done; an unknown
         // id gets the same label.
         if (name.length() > 0) {
-            template = AnalysisCache.getInstance().getTemplate(name);
+            template = ConfigManager.getInstance().getTemplate(name);
         }
         if (template != null) {
             profilingSummary.setFormattedText("Template: {" + template.getName() + ":italic}");
@@ -640,17 +637,17 @@ public class StartupDialog extends StartupBaseDialog implements HyperlinkListene
     
     private void showInitialSettingsChooser() {
         OptionList options = new OptionList(Arrays.asList(new Option[] {
-            new Option("Instrumentation").description(
+            new Option("Instrumentation").withDescription(
                 "<html><b>All features</b>, such as invocation counts and method statistics are supported. " +
-                "Good filters are critical for overhead.").value("50").preselected(true),
-            new Option("Sampling").description(
+                "Good filters are critical for overhead.").withValue("50").withDefault(true),
+            new Option("Sampling").withDescription(
                 "<html><b>CPU profiling</b> is not distorted by short-running methods. Overhead is extremely low. Some " +
                 "features are not supported." +
-                (StartupHelper.isAttachMode(serverInfo) ? " This mode is safer when attaching to running JVMs." : "")) .value("51")
+                (StartupHelper.isAttachMode(serverInfo) ? " This mode is safer when attaching to running JVMs." : "")).withValue("51")
         }));
-        ChoiceDialog.show(this, options.title("Initial Profiling Settings")
-                                       .message("Please choose your initial use case:")
-                                       .footer("Profiling settings can be changed later on at any time.")
+        ChoiceDialog.show(this, options.withTitle("Initial Profiling Settings")
+                                       .withMessage("Please choose your initial use case:")
+                                       .withFooter("Profiling settings can be changed later on at any time.")
                           , new ResultCallback<Option>() {
             @Override
             public void onResult(Option option) {
@@ -660,12 +657,12 @@ public class StartupDialog extends StartupBaseDialog implements HyperlinkListene
                     FilterSettings settings = frontend.getFilterSettings();
                     // Option values are template ids passed to the cache; the result is
                     // dereferenced without a null check, so both ids must exist.
-                    ProfilingTemplate template = AnalysisCache.getInstance().getTemplate((String) option.getValue());
+                    ProfilingTemplate template = ConfigManager.getInstance().getTemplate((String) option.getValue());
                     template.applyTo(settings);
                     settings.setTemplateId(template.getId());
                     settings.setFirstStart(false);
                     refreshAll();
-                    AnalysisCache.getInstance().save();
+                    ConfigManager.getInstance().saveConfig();
                 }
             }
         });
@@ -683,7 +680,7 @@ public class StartupDialog extends StartupBaseDialog implements HyperlinkListene
             // Cancelling leaves the request tracking settings as they were.
             if (trackingDialog.isCanceled()) return;
             settings.setRequestTracking(trackingDialog.getSettings());
-            AnalysisCache.getInstance().save();
+            ConfigManager.getInstance().saveConfig();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.settings2;
 
 import com.sylanex.gui.widgets.HintTextArea;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.ide.integration.EclipseInstaller;
 import com.zendeno.frontend.ide.IdeInstaller;
 import com.zendeno.frontend.ide.integration.IntelliJInstaller;
@@ -211,6 +211,6 @@ public class IdeChooserPanel extends JPanel implements ActionListener {
         integrator.finish();
         // Settings changed by the installer are persisted at once, without waiting for the dialog
         // to be accepted.
-        AnalysisCache.getInstance().save();
+        ConfigManager.getInstance().saveConfig();
     }
 }

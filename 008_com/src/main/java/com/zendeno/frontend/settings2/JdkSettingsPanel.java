@@ -4,10 +4,10 @@ import com.sylanex.gui.widgets.BaseSettingsPanel;
 import com.sylanex.gui.widgets.HintTextArea;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.jvm.config.ui.JdkChooser;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.settings.AgentSettings;
-import com.zendeno.settings.GeneralSettings;
+import com.zendeno.export.AppSettings;
 import com.zendeno.settings.JvmConfiguration;
 import com.zendeno.core.settings.JvmEntry;
 import com.zendeno.frontend.GuiHelper;
@@ -53,10 +53,10 @@ public class JdkSettingsPanel extends BaseSettingsPanel {
         // be chosen.
         defaultJreCombo.refresh();
 
-        GeneralSettings generalSettings = AnalysisCache.getInstance().getGeneralSettings();
+        AppSettings generalSettings = ConfigManager.getInstance().getGlobalSettings();
         // If the stored id matches no configuration, this is presumably null and the combo gets no
         // valid selection.
-        JvmConfiguration defaultJre = generalSettings.findJvmConfiguration(generalSettings.getDefaultJvmConfigurationId());
+        JvmConfiguration defaultJre = generalSettings.findJvmConfiguration(generalSettings.getDefaultJvmId());
         defaultJreCombo.setSelected(defaultJre);
 
         jdkChooser.reload();
@@ -68,9 +68,9 @@ public class JdkSettingsPanel extends BaseSettingsPanel {
         if (configuration != null) {
             String configurationId = configuration.getId();
 
-            AnalysisCache cache = AnalysisCache.getInstance();
-            GeneralSettings generalSettings = cache.getGeneralSettings();
-            generalSettings.setDefaultJvmConfigurationId(configurationId);
+            ConfigManager cache = ConfigManager.getInstance();
+            AppSettings generalSettings = cache.getGlobalSettings();
+            generalSettings.setDefaultJvmId(configurationId);
 
             // sessions that refer to a JVM configuration that no longer exists get the new default
             for (FilterSettings filterSettings : cache.getFilterSettings()) {
@@ -92,7 +92,7 @@ public class JdkSettingsPanel extends BaseSettingsPanel {
     }
 
     protected void createComponents() {
-        AgentSettings agentSettings = AnalysisCache.getInstance().getGeneralSettings().getAgentSettings();
+        AgentSettings agentSettings = ConfigManager.getInstance().getGlobalSettings().getAgentSettings();
         jdkChooser = new JdkChooser<JvmEntry>(getDialog(), agentSettings, agentSettings, null,
                 " You can override the JDK for each session in the profiling settings.",
                 "zendeno.generalSettings.jdkConfig");

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.settings2;
 
-import com.zendeno.model.AnalysisCache;
-import com.zendeno.settings.GeneralSettings;
+import com.zendeno.config.ConfigManager;
+import com.zendeno.export.AppSettings;
 
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
@@ -28,7 +28,7 @@ public class LookAndFeelPanel extends JPanel
 	public void load()
 	{
 	    // Any other stored value leaves all three buttons unselected.
-	    int lookAndFeel = AnalysisCache.getInstance().getGeneralSettings().getLookAndFeel();
+	    int lookAndFeel = ConfigManager.getInstance().getGlobalSettings().getLookAndFeel();
 	    alloyButton.setSelected(lookAndFeel == 1);
 		javaButton.setSelected(lookAndFeel == 2);
 		nativeButton.setSelected(lookAndFeel == 3);
@@ -37,7 +37,7 @@ public class LookAndFeelPanel extends JPanel
 	public boolean save()
     {
 		int selectedLookAndFeel = getSelectedLookAndFeel();
-		GeneralSettings generalSettings = AnalysisCache.getInstance().getGeneralSettings();
+		AppSettings generalSettings = ConfigManager.getInstance().getGlobalSettings();
 		
 		// Only writes when the value changed, so an unchanged choice leaves the setting untouched.
 		if(selectedLookAndFeel != generalSettings.getLookAndFeel()) { 
@@ -49,14 +49,14 @@ public class LookAndFeelPanel extends JPanel
 
 	public boolean isModified()
 	{
-		GeneralSettings generalSettings = AnalysisCache.getInstance().getGeneralSettings();
+		AppSettings generalSettings = ConfigManager.getInstance().getGlobalSettings();
 		return getSelectedLookAndFeel() != generalSettings.getLookAndFeel();
 	}
 
 	private int getSelectedLookAndFeel() {
 		// Starts from the stored value so that, with no button selected, the result equals the
 		// stored value and isModified stays false.
-		int selectedLookAndFeel = AnalysisCache.getInstance().getGeneralSettings().getLookAndFeel();
+		int selectedLookAndFeel = ConfigManager.getInstance().getGlobalSettings().getLookAndFeel();
 		if(alloyButton.isSelected()) {
 			selectedLookAndFeel = 1;
 		} else if(javaButton.isSelected()) {

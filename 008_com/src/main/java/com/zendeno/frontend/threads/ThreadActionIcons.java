@@ -8,7 +8,7 @@ import com.sylanex.base.widgets.StyledTextEscaper;
 import com.welneria.framework.gui.KeyBindings;
 import com.sylanex.widgets.ButtonIcons;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.core.model.ObjectGroup;
+import com.zendeno.core.model.TimeSlice;
 import com.zendeno.frontend.ui.views.TimeFormatter;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;
@@ -34,7 +34,7 @@ import javax.swing.event.ListSelectionEvent;
  * Dump list with newest dumps on top, multiple selection, and a copy button, menu item and key
  * binding.
  */
-public class ThreadActionIcons extends AbstractListPanel<ObjectGroup> {
+public class ThreadActionIcons extends AbstractListPanel<TimeSlice> {
 
     public static final Icon COPY_ICON = GuiHelper.loadIcon("copy_16.png");
     public static final KeyStroke COPY_KEY_STROKE = KeyStroke.getKeyStroke(KeyEvent.VK_C, KeyBindings.SHORTCUT_MASK);
@@ -62,11 +62,11 @@ public class ThreadActionIcons extends AbstractListPanel<ObjectGroup> {
         else super.actionPerformed(e);
     }
 
-    public void addDumps(List<ObjectGroup> dumps, boolean select) {
+    public void addDumps(List<TimeSlice> dumps, boolean select) {
         int selectedIndex = getSelectedIndex();
         // Each dump is inserted at index 0, so the last dump in the argument ends on top.
         // Inserting [a, b] gives b, a, followed by the older dumps.
-        for (ObjectGroup item : dumps) insertItem(item, 0);
+        for (TimeSlice item : dumps) insertItem(item, 0);
         if (select) {
             // A dump that was just taken is selected at the top.
             selectIndex(0, true);
@@ -78,9 +78,9 @@ public class ThreadActionIcons extends AbstractListPanel<ObjectGroup> {
         }
     }
 
-    public List<ObjectGroup> getSelectedDumps() {
-        List<ObjectGroup> selectedItems = new ArrayList<ObjectGroup>();
-        List<ObjectGroup> items = getItems();
+    public List<TimeSlice> getSelectedDumps() {
+        List<TimeSlice> selectedItems = new ArrayList<TimeSlice>();
+        List<TimeSlice> items = getItems();
         int[] selectedIndices = getSelectedIndices();
         // The result follows the order of getSelectedIndices().
         for (int index : selectedIndices) selectedItems.add(items.get(index));
@@ -188,8 +188,8 @@ public class ThreadActionIcons extends AbstractListPanel<ObjectGroup> {
         super.valueChanged(e);
 
         int selectedIndex = getSelectedIndex();
-        ObjectGroup dump = null;
-        List<ObjectGroup> items = getItems();
+        TimeSlice dump = null;
+        List<TimeSlice> items = getItems();
         // A stale index is clamped to the last item. No selection or an empty list leaves -1,
         // which passes null to selectDump.
         selectedIndex = Math.min(items.size() - 1, selectedIndex);
@@ -205,13 +205,13 @@ public class ThreadActionIcons extends AbstractListPanel<ObjectGroup> {
             // first.
             clearStyleRanges();
 
-            ObjectGroup dump = (ObjectGroup) value;
+            TimeSlice dump = (TimeSlice) value;
             StringBuilder format = new StringBuilder();
             format.append("at {");
             // The time is escaped so its characters are not read as markup. The surrounding
             // "{...:b}" renders it bold.
             format.append(StyledTextEscaper.escape(
-                    TimeFormatter.format(dump.getId() - ((MainWindow)dumpView.getParentView().getMainWindow()).getSessionController().getBytesReceived(),
+                    TimeFormatter.format(dump.getTimestamp() - ((MainWindow)dumpView.getParentView().getMainWindow()).getSessionController().getBytesReceived(),
                             true, TimeFormatter.Precision.MICROSECONDS)));
             format.append(":b}");
 

@@ -6,8 +6,8 @@ import com.sylanex.base.widgets.menus.ToolbarLayout;
 import com.jidesoft.swing.DefaultOverlayable;
 import com.jidesoft.swing.JideSplitPane;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.core.model.ThreadDumpEntry;
-import com.zendeno.core.model.ObjectGroup;
+import com.zendeno.core.model.IdEntryList;
+import com.zendeno.core.model.TimeSlice;
 import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.model.StyledLabel;
 import com.zendeno.core.model.DataType;
@@ -80,7 +80,7 @@ public class ThreadView extends SelectionView<MainWindow> implements MessageList
     private JComboBox exportChoice;
 
     private boolean dumpInProgress;
-    private ObjectGroup selectedDump;
+    private TimeSlice selectedDump;
 
     public ThreadView(ThreadsView parent) {
         super(parent);
@@ -137,7 +137,7 @@ public class ThreadView extends SelectionView<MainWindow> implements MessageList
         super.onSessionReset();
 
         // The typed empty list clears every dump shown for the previous session.
-        dumpList.setItems(Collections.<ObjectGroup>emptyList());
+        dumpList.setItems(Collections.<TimeSlice>emptyList());
     }
 
     @Override
@@ -205,7 +205,7 @@ public class ThreadView extends SelectionView<MainWindow> implements MessageList
 
         // A rule goes between dumps, never before the first. Three dumps give two rules.
         boolean isFirst = true;
-        for (final ObjectGroup group : isAllDumpsSelected() ? dumpList.getAllItems() : dumpList.getSelectedDumps()) {
+        for (final TimeSlice group : isAllDumpsSelected() ? dumpList.getAllItems() : dumpList.getSelectedDumps()) {
             if (!isFirst) out.println("<hr size=\"1\"/>");
             isFirst = false;
             writeDumpHtml(out, targetFile, group);
@@ -214,7 +214,7 @@ public class ThreadView extends SelectionView<MainWindow> implements MessageList
         return true;
     }
 
-    private void writeDumpHtml(final PrintWriter out, final File targetFile, final ObjectGroup group) {
+    private void writeDumpHtml(final PrintWriter out, final File targetFile, final TimeSlice group) {
         // Both icons are copied for the target file so the list-style-image URLs written below can
         // refer to them. The casts require ResourceIcon instances.
         String dumpIconPath = ((ResourceIcon) ThreadDisplayUtil.DUMP_ICON).getPath();
@@ -258,14 +258,14 @@ public class ThreadView extends SelectionView<MainWindow> implements MessageList
                     out.print(threadRecord.getThreadName());
                     out.println("</b>:");
 
-                    ThreadDumpEntry entry = group.findEntry(threadRecord.getThreadId());
+                    IdEntryList entry = group.findEntry(threadRecord.getThreadId());
                     if (entry == null) {
                         out.print("<br/>");
                         out.println("Stacktrace not found");
                     } else {
                         // This prefix matches the separator passed to formatStackTrace.
                         out.print("<br/>\n&nbsp;&nbsp;at ");
-                        out.print(StackTraceFormatter.formatStackTrace(getMainWindow().getSessionPanel(), entry.getFrames(), "<br/>\n&nbsp;&nbsp;at ", false));
+                        out.print(StackTraceFormatter.formatStackTrace(getMainWindow().getSessionPanel(), entry.getEntries(), "<br/>\n&nbsp;&nbsp;at ", false));
                     }
 
                     out.print("<br/><br/>");
@@ -382,7 +382,7 @@ public class ThreadView extends SelectionView<MainWindow> implements MessageList
         }
     }
 
-    public void selectDump(ObjectGroup dump) {
+    public void selectDump(TimeSlice dump) {
         selectedDump = dump;
         DataModel settings = getSettings();
         // Export is enabled only while a dump is selected.
@@ -395,10 +395,10 @@ public class ThreadView extends SelectionView<MainWindow> implements MessageList
         // A null dump leaves the new model without threads.
         if (dump != null) {
             Map<Long, ThreadRecord> threadsById = getMainWindow().getSessionPanel().getThreadsById();
-            List<ThreadDumpEntry> entries = dump.getEntries();
+            List<IdEntryList> entries = dump.getEntries();
             List<ThreadRecord> threads = new ArrayList<ThreadRecord>(entries.size());
-            for (ThreadDumpEntry entry : entries) {
-                Long threadId = entry.getThreadId();
+            for (IdEntryList entry : entries) {
+                Long threadId = entry.getId();
                 ThreadRecord record = threadsById.get(threadId);
                 // Entries whose thread id is not in the session's map are skipped and logged. The
                 // tree can then hold fewer threads than the dump has entries.
@@ -422,9 +422,9 @@ public class ThreadView extends SelectionView<MainWindow> implements MessageList
         if (threadSelected) {
             long threadId = ((ThreadRecord) selectedObject).getThreadId();
             // A thread can only be listed when selectDump built the model from a non-null dump.
-            ThreadDumpEntry entry = selectedDump.findEntry(threadId);
+            IdEntryList entry = selectedDump.findEntry(threadId);
             if (entry == null) System.err.println("Thread ID " + threadId + " not found");
-            else StackTraceFormatter.fillModelFromFrames(getMainWindow().getSessionPanel(), stackTraceModel, entry.getFrames());
+            else StackTraceFormatter.fillModelFromFrames(getMainWindow().getSessionPanel(), stackTraceModel, entry.getEntries());
         }
 
         stackOverlay.setOverlayVisible(!threadSelected);
@@ -470,14 +470,14 @@ public class ThreadView extends SelectionView<MainWindow> implements MessageList
                         buf.append(threadRecord.getThreadName());
                         buf.append("\":");
 
-                        ThreadDumpEntry entry = selectedDump.findEntry(threadRecord.getThreadId());
+                        IdEntryList entry = selectedDump.findEntry(threadRecord.getThreadId());
                         if (entry == null) {
                             buf.append("\n");
                             buf.append("    ");
                             buf.append("Stacktrace not found");
                         } else {
                             buf.append("\n    at ");
-                            buf.append(StackTraceFormatter.formatStackTrace(getMainWindow().getSessionPanel(), entry.getFrames(), "\n    at ", false));
+                            buf.append(StackTraceFormatter.formatStackTrace(getMainWindow().getSessionPanel(), entry.getEntries(), "\n    at ", false));
                         }
                     }
                 }
@@ -493,12 +493,12 @@ public class ThreadView extends SelectionView<MainWindow> implements MessageList
         Toolkit.getDefaultToolkit().getSystemClipboard().setContents(contents, contents);
     }
 
-    private String formatDumpTime(ObjectGroup group) {
+    private String formatDumpTime(TimeSlice group) {
         MainWindow mainWindow = getMainWindow();
         SessionController sessionController = mainWindow.getSessionController();
         // The shown time is the group id minus getBytesReceived(). For example, 1500000 and 500000
         // give 1000000 to format. DumpCellRenderer uses the same calculation.
-        String formattedTime = TimeFormatter.format(group.getId() - sessionController.getBytesReceived(),
+        String formattedTime = TimeFormatter.format(group.getTimestamp() - sessionController.getBytesReceived(),
                 true, TimeFormatter.Precision.MICROSECONDS);
         return formattedTime;
     }

@@ -9,8 +9,8 @@ import com.zendeno.core.comm.data.ThreadInfo;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.settings.filters.TreeFilterState;
 import com.zendeno.frontend.ui.common.ExportContext;
-import com.zendeno.frontend.ui.common.ExportProperty;
-import com.zendeno.frontend.ui.common.Option;
+import com.zendeno.frontend.export.SelectableItem;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.cardviews.ColumnType;
 import com.zendeno.frontend.cardviews.EmptyPanel;
 import com.zendeno.frontend.ui.common.components.ColoredValue;
@@ -225,7 +225,7 @@ public abstract class ThreadTreeTimePanel extends AbstractTreeView {
     }
 
     @Override
-    protected void addContextItems(List<Option> items) {
+    protected void addContextItems(List<CliOption> items) {
         super.addContextItems(items);
 
         items.add(CONTEXT_TREE_OPTION);
@@ -317,7 +317,7 @@ public abstract class ThreadTreeTimePanel extends AbstractTreeView {
     }
 
     @Override
-    protected void addDetails(List<ExportProperty> details) {
+    protected void addDetails(List<SelectableItem> details) {
         super.addDetails(details);
 
         Object group = getThreadSelector().getSelectedThread();
@@ -328,9 +328,9 @@ public abstract class ThreadTreeTimePanel extends AbstractTreeView {
         c.setValue(status);
 
 
-        details.add(new ExportProperty("Thread selection", ThreadDisplayUtil.getName(group), ThreadDisplayUtil.getIcon(group)));
-        details.add(new ExportProperty("Thread status", status.getDisplayName(), c));
-        details.add(new ExportProperty("Aggregation level", aggregation.getLabel4()));
+        details.add(new SelectableItem("Thread selection", ThreadDisplayUtil.getName(group), ThreadDisplayUtil.getIcon(group)));
+        details.add(new SelectableItem("Thread status", status.getDisplayName(), c));
+        details.add(new SelectableItem("Aggregation level", aggregation.getLabel4()));
     }
 
     public ThreadSelector.ViewModeListener getViewModeListener() {

@@ -10,7 +10,7 @@ import com.zendeno.frontend.window.common.components.Controller;
 import com.zendeno.frontend.window.common.components.IntervalSelector;
 import com.zendeno.frontend.window.common.components.ItemListModel;
 import com.zendeno.frontend.window.common.components.ScaleController;
-import com.zendeno.frontend.window.common.ExportProperty;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.views.filter.PanelController;
 import com.zendeno.model.SnapshotEvent;
 import com.zendeno.model.display.DisplayOptions;
@@ -403,13 +403,13 @@ public abstract class FilteredListPanel<H extends ThreadRecord, R extends StatRo
 	}
 
 	@Override
-	protected void addDetails(List<ExportProperty> props) {
+	protected void addDetails(List<SelectableItem> props) {
 		super.addDetails(props);
-		props.add(new ExportProperty("Show " + filter.getItemName(), filter.getSelectedItem().toString()));
+		props.add(new SelectableItem("Show " + filter.getItemName(), filter.getSelectedItem().toString()));
 		String filterText = filter.getFilterText();
 		// Names are added only when a filter text is set; the text must not be null.
 		if (!filterText.equals("")) {
-			props.add(new ExportProperty("Filtered names", filterText));
+			props.add(new SelectableItem("Filtered names", filterText));
 		}
 	}
 	

@@ -4,7 +4,7 @@ import com.zendeno.frontend.settings.SessionSettingsDialog;
 import com.zendeno.trigger.TriggerGroup;
 import com.sylanex.gui.items.ActionKind;
 import com.sylanex.gui.items.ItemManager;
-import com.sylanex.widgets.OwnedDialog;
+import com.welneria.framework.gui.BaseDialog;
 
 import javax.swing.Icon;
 
@@ -14,7 +14,7 @@ import javax.swing.Icon;
 public class TriggerSetManager extends ItemManager<TriggerGroup> {
   private static final String SETS_KEY = "zendeno.sessions.triggers.sets";
 
-  public TriggerSetManager(OwnedDialog owner) {
+  public TriggerSetManager(BaseDialog owner) {
     super(owner);
   }
 

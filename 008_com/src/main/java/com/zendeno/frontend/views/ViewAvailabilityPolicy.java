@@ -8,7 +8,7 @@ import com.zendeno.frontend.settings.SessionSettingsDialog;
 import com.zendeno.frontend.export.TableRowSource;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.launch.SessionKind;
-import com.sylanex.widgets.ActionBase;
+import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.YesNo;
 
 import java.awt.event.ActionEvent;
@@ -36,8 +36,8 @@ public class ViewAvailabilityPolicy extends TableRowSource<MainWindow> {
      * actions hold the window only through a WeakReference, so they do not keep their own key
      * alive.
      */
-    private static WeakHashMap<MainWindow, Map<Class, ActionBase>> instanceCache =
-        new WeakHashMap<MainWindow, Map<Class, ActionBase>>();
+    private static WeakHashMap<MainWindow, Map<Class, ToolbarAction>> instanceCache =
+        new WeakHashMap<MainWindow, Map<Class, ToolbarAction>>();
 
     //~ Member variables
     // **************************************************************************************
@@ -168,7 +168,7 @@ public class ViewAvailabilityPolicy extends TableRowSource<MainWindow> {
     }
 
     @Override
-    public ActionBase getAction(MainWindow viewer) {
+    public ToolbarAction getAction(MainWindow viewer) {
         if (isHprofSnapshot(viewer)) {
             return null;
         } else if (isContentionDataMissing(viewer)) {
@@ -193,16 +193,16 @@ public class ViewAvailabilityPolicy extends TableRowSource<MainWindow> {
      * only public constructors, so each action class needs a public (MainWindow) constructor.
      * Reflection failures are rethrown unchecked.
      */
-    private ActionBase getCachedAction(
+    private ToolbarAction getCachedAction(
         MainWindow viewer,
-        Class<? extends ActionBase> actionClass) {
-        Map<Class, ActionBase> classActionBaseMap = instanceCache.get(viewer);
+        Class<? extends ToolbarAction> actionClass) {
+        Map<Class, ToolbarAction> classActionBaseMap = instanceCache.get(viewer);
         if (classActionBaseMap == null) {
-            classActionBaseMap = new HashMap<Class, ActionBase>();
+            classActionBaseMap = new HashMap<Class, ToolbarAction>();
             instanceCache.put(viewer, classActionBaseMap);
         }
 
-        ActionBase instance = classActionBaseMap.get(actionClass);
+        ToolbarAction instance = classActionBaseMap.get(actionClass);
         if (instance == null) {
             try {
                 instance = actionClass.getConstructor(MainWindow.class).newInstance(viewer);
@@ -325,7 +325,7 @@ public class ViewAvailabilityPolicy extends TableRowSource<MainWindow> {
      * them, and reapplies the profiling settings. The window is held weakly so that the
      * WeakHashMap entry keyed by it can still be cleared.
      */
-    private abstract static class ConfirmedEnableAction extends ActionBase {
+    private abstract static class ConfirmedEnableAction extends ToolbarAction {
         private WeakReference<MainWindow> viewRef;
 
         public ConfirmedEnableAction(MainWindow JViewer) {

@@ -13,7 +13,7 @@ import com.sylanex.ui.widgets.NavigationMode;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.ui.widgets.WidgetAction;
 import com.zendeno.frontend.window.view.BaseView;
-import com.zendeno.frontend.window.view.SearchDialog;
+import com.zendeno.frontend.export.SearchDialog;
 import com.zendeno.frontend.window.view.SessionListener;
 import com.zendeno.frontend.window.view.handler.ViewActionHandler;
 import com.zendeno.frontend.window.actions.ConfigAction;
@@ -52,12 +52,12 @@ import com.zendeno.frontend.source.SourceViewer;
 import com.zendeno.frontend.session.SessionPanel;
 import com.zendeno.frontend.session.SettingsDialog;
 import com.zendeno.launch.SessionType;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.model.agent.AgentInfo;
 import com.zendeno.model.agent.AgentModule;
 import com.zendeno.model.agent.AgentRegistry;
-import com.zendeno.settings.GeneralSettings;
+import com.zendeno.export.AppSettings;
 import com.zendeno.settings.JvmConfiguration;
 
 import java.awt.BorderLayout;
@@ -410,7 +410,7 @@ public abstract class BaseWindow extends ProfilerFrame implements WindowHost {
     }
 
     public boolean showDebugDialog() {
-        if (AnalysisCache.getInstance().getLicense().getType() == LicenseType.EVAL) {
+        if (ConfigManager.getInstance().getLicenseSettings().getType() == LicenseType.EVAL) {
             new EvaluationDialog(this).setVisible(true);
         }
         return true;
@@ -440,7 +440,7 @@ public abstract class BaseWindow extends ProfilerFrame implements WindowHost {
      * a sourceOnly request, uses the built-in viewer.
      */
     public void openSourceForSession(String pkg, String name, String sourceString, String className, boolean sourceOnly, FilterSettings session) {
-        GeneralSettings generalSettings = AnalysisCache.getInstance().getGeneralSettings();
+        AppSettings generalSettings = ConfigManager.getInstance().getGlobalSettings();
         JvmConfiguration config = generalSettings.findJvmConfiguration(session.getJvmConfigName());
         ArrayList<String> classPath = new ArrayList<String>();
         if ((config != null) && (session.getSessionConfig().getSessionType() == SessionType.LAUNCH) && (!config.isDisabled())) {

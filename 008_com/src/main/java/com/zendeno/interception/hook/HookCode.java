@@ -6,8 +6,8 @@ import com.common.script.editor.context.JdkRegistry;
 import com.zendeno.launch.JdkChoice;
 import com.zendeno.model.script.CodeGenerationException;
 import com.zendeno.model.script.CodeGenerator;
-import com.zendeno.model.script.Instruction;
-import com.zendeno.model.script.InstructionKind;
+import com.zendeno.script.signature.Instruction;
+import com.zendeno.script.signature.InstructionKind;
 import com.zendeno.model.settings.SessionSettings;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.zendeno.interception.hook;
 import com.common.script.eval.EvaluationException;
 import com.zendeno.model.ConfigNode;
 import com.zendeno.model.EvalContext;
-import com.zendeno.model.script.ExportWriter;
+import com.zendeno.classpath.ConfigWriter;
 import com.zendeno.model.script.ScriptDescriptor;
 
 import java.beans.PropertyChangeListener;
@@ -82,12 +82,12 @@ public class ScriptHooks extends ConfigNode
         exceptionScript.saveTo(element);
     }
 
-    public void generateScripts(String expression, boolean traceExecution, ExportWriter exportWriter) throws IOException, EvaluationException
+    public void generateScripts(String expression, boolean traceExecution, ConfigWriter exportWriter) throws IOException, EvaluationException
     {
         EvalContext evalContext = exportWriter.evalContext();
         // The same eval context serves as both the choice source and the JDK registry.
         HookCode hookCode = HookCode.build(expression,
-            traceExecution, exportWriter.getParameterNames(), evalContext, evalContext);
+            traceExecution, exportWriter.getClassPathEntries(), evalContext, evalContext);
 
         // If the expression is null or fails to compile, each script receives a null hook.
         // Sections are still written in entry, exit and exception order.

@@ -1,7 +1,7 @@
 package com.zendeno.trigger.standard;
 
 import com.common.io.export.ExportException;
-import com.zendeno.model.export.ExportWriter;
+import com.zendeno.classpath.ConfigWriter;
 import com.zendeno.action.RunInterceptorScriptAction;
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.interception.hook.MethodSelection;
@@ -131,7 +131,7 @@ public class MethodInvocationTrigger extends Trigger {
      * that a single script can serve them all.
      */
     @Override
-    protected void exportAction(Action2 action, ExportWriter agentWriter) throws IOException, ExportException {
+    protected void exportAction(Action2 action, ConfigWriter agentWriter) throws IOException, ExportException {
         if (action instanceof RunInterceptorScriptAction) {
             ((RunInterceptorScriptAction) action).runInterceptor(MethodSelection.commonSignature(methodSelection.getMethods()), agentWriter);
         } else {

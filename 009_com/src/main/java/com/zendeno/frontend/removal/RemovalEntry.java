@@ -1,5 +1,6 @@
 package com.zendeno.frontend.removal;
 
+import com.zendeno.frontend.noderemoval.RemovalMode;
 import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.heap.ClassDescriptor2;
 import com.zendeno.core.model.ObjectLocation;

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.removal;
 
+import com.zendeno.frontend.noderemoval.RemovalMode;
 import com.welneria.framework.gui.AppFrame;
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.ListDialog;
@@ -86,7 +87,7 @@ public class RemovalListDialog extends ListDialog<RemovalEntry> {
                 StringBuilder builder = new StringBuilder();
                 // A partial removal applies to one concrete call path, so every CallTreeNode from
                 // the root down is copied, one per line. ALL_INVOCATIONS copies just the node.
-                if (RemovalMode.isPartial(selection.getMode())) {
+                if (RemovalMode.keepsOtherInvocations(selection.getMode())) {
                     for (TreeNode ntt : node.getPath()) {
                         if (ntt instanceof CallTreeNode cqn) {
                             appendDescription(builder, cqn);

@@ -1,16 +1,16 @@
 package com.zendeno.core.comm;
 
-import com.zendeno.core.comm.config.CpuProfilingConfig;
+import com.zendeno.core.comm.message.ProfilingSettings;
 
 import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
 public class LiveConnection extends AbstractConnection {
-    private CpuProfilingConfig config;
+    private ProfilingSettings config;
     private Timer timer;
 
-    public LiveConnection(String host, int port, int configInfo, CpuProfilingConfig config, AgentListener domAdapter) {
+    public LiveConnection(String host, int port, int configInfo, ProfilingSettings config, AgentListener domAdapter) {
         super(domAdapter, host, port, configInfo, false);
         this.config = config;
     }

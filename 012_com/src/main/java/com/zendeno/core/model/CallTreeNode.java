@@ -8,7 +8,7 @@ import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.DataWriter;
 import com.zendeno.core.comm.Streamable;
-import com.zendeno.core.comm.platform.BaseConnection;
+import com.zendeno.core.b.connection.NativeConnection;
 import com.zendeno.core.util.NodeVisitor;
 import com.zendeno.core.util.TreeVisitor;
 
@@ -189,7 +189,7 @@ public class CallTreeNode implements Streamable, Tree {
     }
 
     public Descriptor getDescriptor(Connection con) {
-        BaseConnection bcon = (BaseConnection) con;
+        NativeConnection bcon = (NativeConnection) con;
         return bcon.getDescriptor(data.getId());
     }
 

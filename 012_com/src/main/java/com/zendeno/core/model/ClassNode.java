@@ -1,5 +1,7 @@
 package com.zendeno.core.model;
 
+import com.zendeno.core.data.HeapObjectRef;
+import com.zendeno.core.data.ReferenceKind;
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.core.comm.DataReader;
 
@@ -12,14 +14,14 @@ import net.sf.retrotranslator.runtime.java.lang._Long;
 public class ClassNode
 extends Node {
     private ArrayList<CounterRecord> methods = new ArrayList();
-    private ArrayList<FieldRecord> fields = new ArrayList();
+    private ArrayList<InterfaceReference> fields = new ArrayList();
     private DefaultTreeNode stats = new DefaultTreeNode();
 
-    public ClassNode(Map<Long, ClassInfo> ridMap, HeapItem context) {
+    public ClassNode(Map<Long, ClassInfo> ridMap, HeapObjectRef context) {
         super(ridMap, context);
     }
 
-    public ArrayList<FieldRecord> getFields() {
+    public ArrayList<InterfaceReference> getFields() {
         return this.fields;
     }
 
@@ -44,7 +46,7 @@ extends Node {
     private void readFields(DataReader r) throws IOException {
         int count = r.readInt();
         for (int i = 0; i < count; ++i) {
-            FieldRecord field = new FieldRecord();
+            InterfaceReference field = new InterfaceReference();
             field.readFrom(r);
             this.fields.add(field);
         }
@@ -108,24 +110,24 @@ extends Node {
             if (method.getId() == 0L) continue;
             return true;
         }
-        for (FieldRecord field : this.fields) {
+        for (InterfaceReference field : this.fields) {
             if (field.getId() == 0L) continue;
             return true;
         }
         return false;
     }
 
-    public String describeMember(int refIndex, HeapObjectType context) {
-        if (context == HeapObjectType.INTERFACES) {
+    public String describeMember(int refIndex, ReferenceKind context) {
+        if (context == ReferenceKind.INTERFACES) {
             return "implemented interface";
         }
-        if (context == HeapObjectType.CLASS_LOADER) {
+        if (context == ReferenceKind.CLASS_LOADER) {
             return "classloader";
         }
-        if (context == HeapObjectType.CONSTANT) {
+        if (context == ReferenceKind.CONSTANT) {
             return "constant";
         }
-        if (context == HeapObjectType.STATIC_FIELD) {
+        if (context == ReferenceKind.STATIC_FIELD) {
             // For static fields the index is a position in getFields(), not a count of reference
             // fields only.
             FieldInfo field = this.getClassInfo().getFields().get(refIndex);

@@ -1,5 +1,7 @@
 package com.zendeno.core.model;
 
+import com.zendeno.core.data.ReferenceKind;
+import com.zendeno.core.heap2.Copyable;
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.DataWriter;
 import com.zendeno.core.comm.Streamable;
@@ -16,7 +18,7 @@ import net.sf.retrotranslator.runtime.java.lang._Long;
  */
 public class GcReference implements Streamable, Copyable
 {
-    private HeapObjectType type;
+    private ReferenceKind type;
     private Long objectId;
     private int index;
     private Node reference;
@@ -32,13 +34,13 @@ public class GcReference implements Streamable, Copyable
         this.classMap = classMap;
     }
 
-    public GcReference(Node reference, int index, HeapObjectType type) {
+    public GcReference(Node reference, int index, ReferenceKind type) {
         this.reference = reference;
         this.index = index;
         this.type = type;
     }
 
-    public HeapObjectType getType()
+    public ReferenceKind getType()
     {
         return type;
     }
@@ -64,7 +66,7 @@ public class GcReference implements Streamable, Copyable
     public void readFrom(DataReader dis)
         throws IOException
     {
-        type = HeapObjectType.fromId(dis.readByte());
+        type = ReferenceKind.fromId(dis.readByte());
         objectId = _Long.valueOf(dis.readId());
         index = dis.readInt();
         // A Node follows in the stream only for non-root types or the INSTANCES type; skipping
@@ -94,7 +96,7 @@ public class GcReference implements Streamable, Copyable
             desc = (new StringBuffer()).append(desc).append(part).toString();
             // Field types break the line after the field name; all others break after the lead
             // text.
-            if(type == HeapObjectType.STATIC_FIELD || type == HeapObjectType.INSTANCE_FIELD)
+            if(type == ReferenceKind.STATIC_FIELD || type == ReferenceKind.INSTANCE_FIELD)
             {
                 if(i == 1)
                     desc = (new StringBuffer()).append(desc).append("\n").toString();
@@ -126,7 +128,7 @@ public class GcReference implements Streamable, Copyable
             });
         }
 
-        case JAVA_STACK:
+        case JAVA_FRAME:
         {
             String objDesc1 = (new StringBuffer()).append("java stack ").append(objectId.longValue() != 0L ? "of thread " : "").toString();
             return (new String[] {
@@ -261,12 +263,12 @@ public class GcReference implements Streamable, Copyable
     public boolean hasObjectId()
     {
         // True for every root type, so read expects no following Node for them, except INSTANCES.
-        return getType().isRoot();
+        return getType().isRootType();
     }
 
     public boolean isPinnedRoot()
     {
-        return getType() == HeapObjectType.INSTANCES;
+        return getType() == ReferenceKind.INSTANCES;
     }
 
     public Object clone() throws CloneNotSupportedException

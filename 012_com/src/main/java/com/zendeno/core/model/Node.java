@@ -1,5 +1,8 @@
 package com.zendeno.core.model;
 
+import com.zendeno.core.data.HeapObjectRef;
+import com.zendeno.core.data.ReferenceKind;
+import com.zendeno.core.data.TypeTag;
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.DataWriter;
 
@@ -9,7 +12,7 @@ import java.util.Map;
 
 import net.sf.retrotranslator.runtime.java.lang._Long;
 
-public abstract class Node extends HeapItem implements Cloneable {
+public abstract class Node extends HeapObjectRef implements Cloneable {
     private Long id;
     private int index;
     private int count;
@@ -26,29 +29,29 @@ public abstract class Node extends HeapItem implements Cloneable {
      * read its own fields from the same stream.
      */
     public static Node read(DataReader r, Map<Long, ClassInfo> ridMap) throws IOException {
-        HeapItem context = new HeapItem();
-        context.read(r);
+        HeapObjectRef context = new HeapObjectRef();
+        context.readFrom(r);
         Node node;
-        HeapItemKind kind = context.getKind();
-        if (kind == HeapItemKind.CONCRETE_CLASS) {
+        TypeTag kind = context.getKind();
+        if (kind == TypeTag.CONCRETE_CLASS) {
             node = new ClassNode(ridMap, context);
-        } else if (kind == HeapItemKind.INSTANCE_OF_CLASS) {
+        } else if (kind == TypeTag.INSTANCE_OF_CLASS) {
             node = new ValueArrayDump(ridMap, context);
         } else {
             node = new PrimitiveArrayDump(ridMap, context);
         }
         // The header has already been consumed, so read() continues from the node's own id.
-        node.read(r);
+        node.readFrom(r);
         return node;
     }
 
-    public Node(Map<Long, ClassInfo> ridMap, HeapItem context) {
+    public Node(Map<Long, ClassInfo> ridMap, HeapObjectRef context) {
         super(context);
         this.nodeMap = ridMap;
         this.values = new ArrayList();
     }
 
-    public abstract String describeMember(int index, HeapObjectType type);
+    public abstract String describeMember(int index, ReferenceKind type);
 
     protected abstract void readBody(DataReader reader) throws IOException;
 
@@ -56,7 +59,7 @@ public abstract class Node extends HeapItem implements Cloneable {
         this.nodeMap = nodeMap;
     }
 
-    public Long getId() {
+    public Long getObjectId() {
         return this.id;
     }
 
@@ -66,7 +69,7 @@ public abstract class Node extends HeapItem implements Cloneable {
      */
     public ClassInfo getClassInfo() {
         if (this.resolved == null) {
-            this.resolved = this.nodeMap.get(this.getClassId());
+            this.resolved = this.nodeMap.get(this.getId());
         }
         return this.resolved;
     }
@@ -137,7 +140,16 @@ public abstract class Node extends HeapItem implements Cloneable {
     }
 
     public String getFullDescription() {
-        return this.getName(this.nodeMap);
+        // The type name: instances take their class name from the node map, arrays of objects
+        // are "<class>[ ]" whatever their element class, the other kinds have fixed names.
+        if (this.getKind() == TypeTag.INSTANCE_OF_CLASS) {
+            ClassInfo classInfo = this.getClassInfo();
+            return classInfo == null ? "<unknown class>" : classInfo.getDisplayName();
+        }
+        if (this.getKind() == TypeTag.OBJECT_ARRAY) {
+            return "<class>[ ]";
+        }
+        return this.getName(null);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.zendeno.core.model;
 
 import com.zendeno.core.comm.settings.AggregationSettings;
+import com.zendeno.core.data.ClassHeapStats;
 import com.zendeno.core.comm.messages.LoadState;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class PackageHeapStats extends ClassHeapStats {
         if (aggregationSettings == AggregationSettings.FILTERED) {
             ArrayList<ClassHeapStats> result = new ArrayList<ClassHeapStats>();
             for (ClassHeapStats classHeapStats : aggregated) {
-                ClassInfo classInfo = heapClassInfos.get(classHeapStats.getClassId());
+                ClassInfo classInfo = heapClassInfos.get(classHeapStats.getId());
                 if (classInfo != null && classInfo.getKind() != LoadState.EXCLUDED) {
                     result.add(classHeapStats);
                 }
@@ -45,7 +46,7 @@ public class PackageHeapStats extends ClassHeapStats {
             ArrayList<ClassHeapStats> result = new ArrayList<ClassHeapStats>();
             HashMap<String, PackageHeapStats> states = new HashMap<String, PackageHeapStats>();
             for (ClassHeapStats classHeapStats : aggregated) {
-                ClassInfo classInfo = heapClassInfos.get(classHeapStats.getClassId());
+                ClassInfo classInfo = heapClassInfos.get(classHeapStats.getId());
                 String packagePart = packageOf(classInfo);
                 if (packagePart != null) {
                     PackageHeapStats packageHeapStats = states.get(packagePart);
@@ -54,7 +55,7 @@ public class PackageHeapStats extends ClassHeapStats {
                         states.put(packagePart, packageHeapStats);
                         result.add(packageHeapStats);
                     }
-                    packageHeapStats.accumulate(classHeapStats);
+                    packageHeapStats.add(classHeapStats);
                 }
             }
 
@@ -137,8 +138,8 @@ public class PackageHeapStats extends ClassHeapStats {
      * Both sums the counts and records the member, so members and totals stay consistent; the same
      * entry added twice is counted twice.
      */
-    public void accumulate(ClassHeapStats classInfo) {
-        super.accumulate(classInfo);
+    public void add(ClassHeapStats classInfo) {
+        super.add(classInfo);
         members.add(classInfo);
     }
 

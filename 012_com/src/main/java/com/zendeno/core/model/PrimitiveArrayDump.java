@@ -1,5 +1,8 @@
 package com.zendeno.core.model;
 
+import com.zendeno.core.data.HeapObjectRef;
+import com.zendeno.core.data.ReferenceKind;
+import com.zendeno.core.data.TypeTag;
 import com.zendeno.core.comm.DataReader;
 
 import java.io.IOException;
@@ -22,7 +25,7 @@ public class PrimitiveArrayDump extends Node {
 
     private static final int MAX_ELEMENTS = 10000;
 
-    public PrimitiveArrayDump(Map<Long,ClassInfo> classMap, HeapItem heapItem) {
+    public PrimitiveArrayDump(Map<Long,ClassInfo> classMap, HeapObjectRef heapItem) {
         super(classMap, heapItem);
     }
 
@@ -32,56 +35,56 @@ public class PrimitiveArrayDump extends Node {
     protected void readBody(DataReader i) throws IOException {
         // Only object arrays always carry their elements; other arrays send a flag saying whether
         // element values follow.
-        HeapItemType type = getKind();
+        TypeTag type = getKind();
 
         extended = true;
-        if (type != HeapItemType.OBJECT_ARRAY) {
+        if (type != TypeTag.OBJECT_ARRAY) {
             extended = i.readBoolean();
         }
         int length = i.readInt();
         // Only primitive arrays are capped, so a primitive array of 25000 elements reads 10000
         // values, while an object array reads all of its IDs.
-        int reallyRead = (length > MAX_ELEMENTS && type != HeapItemType.OBJECT_ARRAY) ? MAX_ELEMENTS : length;
+        int reallyRead = (length > MAX_ELEMENTS && type != TypeTag.OBJECT_ARRAY) ? MAX_ELEMENTS : length;
         // When the flag is false the elements list stays empty and no element data is consumed
         // from the stream.
         if (extended) {
             for (int j = 0; j < reallyRead; j++) {
                 Object element = null;
-                if (type == HeapItemType.OBJECT_ARRAY) {
+                if (type == TypeTag.OBJECT_ARRAY) {
                     element = _Long.valueOf(i.readId());
                 }
-                else if (type == HeapItemType.BOOLEAN_ARRAY) {
+                else if (type == TypeTag.BOOLEAN_ARRAY) {
                     element = Boolean.valueOf(i.readBoolean());
                 }
-                else if (type == HeapItemType.BYTE_ARRAY) {
+                else if (type == TypeTag.BYTE_ARRAY) {
                     element = _Byte.valueOf(i.readByte());
                 }
-                else if (type == HeapItemType.CHAR_ARRAY) {
+                else if (type == TypeTag.CHAR_ARRAY) {
                     element = _Character.valueOf(i.readChar());
                 }
-                else if (type == HeapItemType.SHORT_ARRAY) {
+                else if (type == TypeTag.SHORT_ARRAY) {
                     element = _Short.valueOf(i.readShort());
                 }
-                else if (type == HeapItemType.INT_ARRAY) {
+                else if (type == TypeTag.INT_ARRAY) {
                     element = _Integer.valueOf(i.readInt());
                 }
-                else if (type == HeapItemType.LONG_ARRAY) {
+                else if (type == TypeTag.LONG_ARRAY) {
                     element = _Long.valueOf(i.readLong());
                 }
-                else if (type == HeapItemType.FLOAT_ARRAY) {
+                else if (type == TypeTag.FLOAT_ARRAY) {
                     element = _Float.valueOf(i.readFloat());
                 }
-                else if (type == HeapItemType.DOUBLE_ARRAY) {
+                else if (type == TypeTag.DOUBLE_ARRAY) {
                     element = _Double.valueOf(i.readDouble());
                 }
                 // The order of values read must match the agent's stream exactly, one value per
                 // element, or every later read is misaligned.
-                elements.add(element);
+                values.add(element);
             }
             // A capped array gets one trailing String entry, for example "15000 more elements" for
             // a length of 25000, so the list then mixes element values with a String.
             if (length > reallyRead) {
-                elements.add(new StringBuffer().append(length - reallyRead).append(" more elements").toString());
+                values.add(new StringBuffer().append(length - reallyRead).append(" more elements").toString());
             }
         }
     }
@@ -91,13 +94,13 @@ public class PrimitiveArrayDump extends Node {
      */
     public boolean hasContent() {
 
-        HeapItemType type = getKind();
+        TypeTag type = getKind();
         // Primitive arrays never reference other objects, so they never have content.
-        if (type != HeapItemType.OBJECT_ARRAY) {
+        if (type != TypeTag.OBJECT_ARRAY) {
             return false;
         }
 
-        for (Iterator j = elements.iterator(); j.hasNext(); ) {
+        for (Iterator j = values.iterator(); j.hasNext(); ) {
             // An ID of zero stands for a null reference.
             final long reference = ((Long) j.next()).longValue();
             if (reference != 0) {
@@ -110,7 +113,7 @@ public class PrimitiveArrayDump extends Node {
     /**
      * {@inheritDoc}
      */
-    public String describeMember(int idx, HeapObjectType type) {
+    public String describeMember(int idx, ReferenceKind type) {
         return new StringBuffer().append("element #").append(idx).toString();
     }
 }

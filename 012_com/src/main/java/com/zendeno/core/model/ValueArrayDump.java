@@ -1,5 +1,7 @@
 package com.zendeno.core.model;
 
+import com.zendeno.core.data.HeapObjectRef;
+import com.zendeno.core.data.ReferenceKind;
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.core.comm.DataReader;
 
@@ -17,7 +19,7 @@ import net.sf.retrotranslator.runtime.java.lang._Long;
  */
 public class ValueArrayDump extends Node {
 
-    public ValueArrayDump(Map<Long,ClassInfo> classMap, HeapItem heapItem) {
+    public ValueArrayDump(Map<Long,ClassInfo> classMap, HeapObjectRef heapItem) {
         super(classMap, heapItem);
     }
 
@@ -43,15 +45,15 @@ public class ValueArrayDump extends Node {
             if (field.isReference()) {
                 // References are consumed in field order, so the number of IDs read must equal the
                 // count of reference fields in getAllFields.
-                elements.add(references.get(refIndex++));
+                values.add(references.get(refIndex++));
             }
             else if (extended) {
-                elements.add(field.readValue(i));
+                values.add(field.readValue(i));
             }
             else {
                 // When the flag is false, primitive fields still get a null slot, so the element
                 // index always matches the field index.
-                elements.add(null);
+                values.add(null);
             }
         }
     }
@@ -65,7 +67,7 @@ public class ValueArrayDump extends Node {
             FieldInfo field = (FieldInfo)j.next();
             // refIndex advances for every field, so it is the element index here, and elements.get
             // returns the field's reference ID, where zero stands for null.
-            if (field.isReference() && ((Long)elements.get(refIndex)).longValue() != 0) {
+            if (field.isReference() && ((Long)values.get(refIndex)).longValue() != 0) {
                 return true;
             }
             refIndex++;
@@ -76,7 +78,7 @@ public class ValueArrayDump extends Node {
     /**
      * {@inheritDoc}
      */
-    public String describeMember(int idx, HeapObjectType type) {
+    public String describeMember(int idx, ReferenceKind type) {
         // idx is an index into all fields of the class, in the same order as the elements.
         FieldInfo fieldInfo = (FieldInfo)getClassInfo().getAllFields().get(idx);
         return new StringBuffer().append(SignatureParser.getVerbose(fieldInfo.getSignature())).append(" ").

@@ -1,14 +1,13 @@
 package com.zendeno.frontend.actions2;
 
 import com.zendeno.frontend.FrontendUtil;
-import com.app.core.PlatformInfo;
+import com.install4j.api.Util;
 import com.welneria.framework.gui.BaseAction;
 
 import java.awt.event.ActionEvent;
 import java.net.URL;
 
 import javax.swing.Icon;
-import javax.swing.JOptionPane;
 
 /**
  * Action to visit the ZendeNo web site.
@@ -38,15 +37,8 @@ public class ZendeNoWebAction extends BaseAction
      */
     public void actionPerformed(ActionEvent ev)
     {
-        try
-        {
-            PlatformInfo.openBrowser(url, null);
-        }
-        catch (PlatformInfo.BrowseException e)
-        {
-            // A null owner means the message has no parent window.
-            FrontendUtil.showMessage(null, e.getMessage(), JOptionPane.ERROR_MESSAGE);
-        }
+        // Util.showUrl reports a browser failure itself.
+        Util.showUrl(url);
     }
 
     private URL url;

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.core.comm.request.AggregationSettings;
 import com.zendeno.core.comm.request.LivenessType;
 import com.zendeno.core.comm.request.SelectionRequest;
-import com.zendeno.core.model.ClassHeapStats;
+import com.zendeno.core.data.ClassHeapStats;
 import com.zendeno.core.model.HeapItem;
 import com.zendeno.core.model.PackageHeapStats;
 import com.zendeno.frontend.view.aggregation.node.AllocationNode;

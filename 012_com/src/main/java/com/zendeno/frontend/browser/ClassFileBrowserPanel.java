@@ -1,11 +1,12 @@
 package com.zendeno.frontend.browser;
 
-import com.welneria.framework.gui.ResourceStrings;
+import com.install4j.api.Util;
 import com.zendeno.frontend.FrontendUtil;
-import com.app.core.PlatformInfo;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -90,8 +91,8 @@ public class ClassFileBrowserPanel extends CardPanel
    */
   public void showURL(String url) {
     try {
-      PlatformInfo.openUrl(url, ResourceStrings.getActiveWindow());
-    } catch (PlatformInfo.BrowseException e) {
+      Util.showUrl(new URL(url));
+    } catch (MalformedURLException e) {
       e.printStackTrace();
     }
   }

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.chart;
 
+import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.FrontendUtil;
 import com.selmevel.ui.html.HtmlUtils;
 import com.app.ui.ShortcutMenu;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GraphModel;
 import com.zendeno.frontend.classpath.NamedEvent;
 import com.zendeno.frontend.settings.GraphLegend;
@@ -215,7 +215,7 @@ protected boolean exportHtml(PrintWriter out, File file)
 	BufferedImage img = graph.getImage() ;
 	if (img == null)
 	{
-		if (FrontendApplication.getInstance().isHeadless() == true)
+		if (SwingUtils.isHeadless() == true)
 		{
 			// zoom out until the image fits
 			while (img == null)

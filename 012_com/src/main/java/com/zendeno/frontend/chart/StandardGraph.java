@@ -2,7 +2,7 @@ package com.zendeno.frontend.chart;
 
 import com.app.ui.ColorSwatchIcon;
 import com.zendeno.core.data.DataSeries;
-import com.zendeno.core.data.ProfileData;
+import com.zendeno.core.data.profile.ProfileData;
 import com.zendeno.core.data.SampleStore.SampleArray;
 import com.zendeno.core.data.units.UnitScale;
 import com.zendeno.frontend.GraphModel;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.classpath;
 
-import com.zendeno.frontend.session.AppServices;
+import com.zendeno.config.ConfigManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +111,7 @@ public class FilterSettings
                 selectedIds.add(id);
             }
         }
-        Map<String, String> configuredFilters = AppServices.getInstance().getGlobalSettings().getFilterConfig().getFilterMap();
+        Map<String, String> configuredFilters = ConfigManager.getInstance().getGlobalSettings().getFilterSets().getPackagesById();
         for (Map.Entry<String, String> mapEntry : configuredFilters.entrySet())
         {
             String id = mapEntry.getKey();

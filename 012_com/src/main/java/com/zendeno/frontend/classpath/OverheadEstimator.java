@@ -2,7 +2,7 @@ package com.zendeno.frontend.classpath;
 
 import com.zendeno.core.comm.config.AllocationMode;
 import com.zendeno.core.comm.config.CallTreeMode;
-import com.zendeno.core.comm.config.CpuProfilingConfig;
+import com.zendeno.core.comm.message.ProfilingSettings;
 import com.zendeno.core.comm.config.CpuTimeMode;
 
 import java.util.HashMap;
@@ -217,7 +217,7 @@ public class OverheadEstimator
      */
     private void collectSettings(SessionConfig sessionConfig)
     {
-        CpuProfilingConfig bSettings = sessionConfig.getProfilerConfig();
+        ProfilingSettings bSettings = sessionConfig.getProfilerConfig();
         // general
         addWeight(sessionConfig.isStartFrozen(), startFrozenKey);
         addWeight(sessionConfig.isVmCannotExit(), vmCannotExitKey);

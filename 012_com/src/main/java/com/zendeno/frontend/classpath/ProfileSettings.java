@@ -1,7 +1,7 @@
 package com.zendeno.frontend.classpath;
 
 import com.zendeno.core.data.graph.GraphViewType;
-import com.zendeno.core.comm.config.CpuProfilingConfig;
+import com.zendeno.core.comm.message.ProfilingSettings;
 import com.zendeno.frontend.config.registry.JvmRegistry;
 import com.zendeno.frontend.config.AppServices;
 import com.zendeno.model.ConfigNode;
@@ -506,8 +506,8 @@ public class ProfileSettings extends SessionConfig {
     super.copyTo(configToCopyTo);
     if (configToCopyTo instanceof ProfileSettings) {
       ProfileSettings target = (ProfileSettings)configToCopyTo;
-      CpuProfilingConfig targetConfig = target.getProfilerConfig();
-      CpuProfilingConfig sourceConfig = this.getProfilerConfig();
+      ProfilingSettings targetConfig = target.getProfilerConfig();
+      ProfilingSettings sourceConfig = this.getProfilerConfig();
 
       targetConfig.setSampleInterval(sourceConfig.getSampleInterval());
       targetConfig.setTimeout(sourceConfig.getTimeout());

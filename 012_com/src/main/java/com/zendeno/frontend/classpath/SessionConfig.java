@@ -1,9 +1,10 @@
 package com.zendeno.frontend.classpath;
 
+import com.zendeno.config.ConfigManager;
 import com.A.A.B.chooser.Identified;
 import com.A.A.B.chooser.Named;
 import com.zendeno.core.comm.profiling.AllocationMode;
-import com.zendeno.core.comm.profiling.CpuProfilingConfig;
+import com.zendeno.core.comm.message.ProfilingSettings;
 import com.zendeno.core.comm.profiling.CpuTimeMode;
 import com.zendeno.core.comm.profiling.InstrumentationType;
 import com.zendeno.frontend.config.AppServices;
@@ -21,7 +22,7 @@ import org.jdom.Element;
 
 /**
  * Saved session settings that round-trip through a "savedSessionConf" XML element. Most profiling
- * options are held in the wrapped CpuProfilingConfig; this class adds identity, start state,
+ * options are held in the wrapped ProfilingSettings; this class adds identity, start state,
  * refresh periods and comment fields.
  */
 public class SessionConfig extends ConfigNode implements Named, Identified {
@@ -100,7 +101,7 @@ public class SessionConfig extends ConfigNode implements Named, Identified {
     
     private boolean startFrozen = false;
     
-    private CpuProfilingConfig profilerConfig;
+    private ProfilingSettings profilerConfig;
     
     private int autoUpdatePeriodLong = 5;
     
@@ -129,7 +130,7 @@ public class SessionConfig extends ConfigNode implements Named, Identified {
      * before any instance is created.
      */
     public SessionConfig() {
-        profilerConfig = new CpuProfilingConfig();
+        profilerConfig = new ProfilingSettings();
         jvmRegistry = AppServices.getInstance().getJvmRegistry();
         allocationFlags = new HashMap<String, Boolean>();
     }
@@ -138,7 +139,7 @@ public class SessionConfig extends ConfigNode implements Named, Identified {
      * Replaces any existing id; a copy made through copyTo keeps its own id unless this is called.
      */
     public void generateId() {
-        sessionId = AppServices.getInstance().createUniqueId();
+        sessionId = ConfigManager.getInstance().nextId(false);
     }
     
     /**
@@ -167,7 +168,7 @@ public class SessionConfig extends ConfigNode implements Named, Identified {
         return allocationFlags;
     }
     
-    public CpuProfilingConfig getProfilerConfig() {
+    public ProfilingSettings getProfilerConfig() {
         return profilerConfig;
     }
     
@@ -326,7 +327,7 @@ public class SessionConfig extends ConfigNode implements Named, Identified {
         // An absent or empty id is replaced by a new unique id, so every loaded session ends up
         // with a non-empty id.
         if (sessionId.length() == 0) {
-            sessionId = AppServices.getInstance().createUniqueId();
+            sessionId = ConfigManager.getInstance().nextId(false);
         }
         
         sessionName = readString(element, NAME_ATTR, sessionName);
@@ -444,8 +445,8 @@ public class SessionConfig extends ConfigNode implements Named, Identified {
         other.setSessionComment(getSessionComment());
         other.setLibraryDebugParams(getLibraryDebugParams());
         
-        CpuProfilingConfig otherConfig = other.getProfilerConfig();
-        CpuProfilingConfig config = getProfilerConfig();
+        ProfilingSettings otherConfig = other.getProfilerConfig();
+        ProfilingSettings config = getProfilerConfig();
         otherConfig.setAllocTreeRecordingType(config.getAllocTreeRecordingType());
         otherConfig.setShowSystemThreads(config.isShowSystemThreads());
         otherConfig.setUtilConcurrentHandling(config.isUtilConcurrentHandling());

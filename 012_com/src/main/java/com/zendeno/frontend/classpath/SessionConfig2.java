@@ -3,7 +3,7 @@ package com.zendeno.frontend.classpath;
 import com.selmevel.ui.chooser.CompositeClassSource;
 import com.selmevel.ui.chooser.DirectorySource;
 import com.selmevel.ui.chooser.JarSource;
-import com.zendeno.core.comm.message.CpuProfilingConfig;
+import com.zendeno.core.comm.message.ProfilingSettings;
 import com.zendeno.frontend.config.AppServices;
 import com.zendeno.frontend.filters.model.Filter;
 import com.zendeno.frontend.filters.model.FilterGroup;
@@ -408,7 +408,7 @@ public class SessionConfig2 extends ProfileSettings {
     public void saveToNode() {
         saveArguments();
 
-        CpuProfilingConfig cpuConfig = getCpuConfig();
+        ProfilingSettings cpuConfig = getCpuConfig();
         LicenseServerMonitor licenseMonitor = AppServices.getInstance().getLicenseMonitor();
         String key = licenseMonitor.getKey();
         // A key with the "FLOAT:" prefix is replaced by the floating key before it goes into the
@@ -435,7 +435,7 @@ public class SessionConfig2 extends ProfileSettings {
      * inclusive A and exclusive B, followed by C, gives ["A", "-B", "C"].
      */
     public void saveArguments() {
-        CpuProfilingConfig cpuConfig = getCpuConfig();
+        ProfilingSettings cpuConfig = getCpuConfig();
         List<Filter> filters = getFilters().getRules();
         List<String> arguments = new ArrayList<String>();
         collectArguments(filters, arguments);

@@ -2,7 +2,7 @@ package com.zendeno.frontend.classpath;
 
 import com.app.ui.OkCancelDialog;
 import com.app.ui.StyledTextPanel;
-import com.zendeno.core.comm.message.CpuProfilingConfig;
+import com.zendeno.core.comm.message.ProfilingSettings;
 import com.zendeno.frontend.SessionWindow;
 import com.zendeno.frontend.config.AppServices;
 import com.zendeno.frontend.triggers.Trigger;
@@ -196,7 +196,7 @@ public class StartupDialog extends OkCancelDialog {
     @Override
     protected void onCancel() {
         SessionConfig2 session = owner.getSession();
-        CpuProfilingConfig cpuConfig = session.getCpuConfig();
+        ProfilingSettings cpuConfig = session.getCpuConfig();
         cpuConfig.setRecordCpuOnStartup(recordCpuCheckBox.isSelected());
         cpuConfig.setRecordAllocOnStartup(recordAllocCheckBox.isSelected());
         session.saveSession();
@@ -296,7 +296,7 @@ public class StartupDialog extends OkCancelDialog {
      */
     private void loadStartupOptions() {
         SessionConfig2 session = owner.getSession();
-        CpuProfilingConfig parent = session.getCpuConfig();
+        ProfilingSettings parent = session.getCpuConfig();
         recordCpuCheckBox.setSelected(parent.isRecordCpuOnStartup());
         recordAllocCheckBox.setSelected(parent.isRecordAllocOnStartup());
         saveStartupOptions();

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.comparison;
 
+import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.FrontendUtil;
 import com.app.common.ui.DialogChoice;
 import com.app.ui.MessageDialogs;
@@ -285,7 +286,7 @@ public class ComparisonWindow extends GraphModel {
         model.initialize();
 
         // In headless mode the three comparison actions are marked unavailable.
-        if (FrontendApplication.getInstance().isHeadless()) {
+        if (SwingUtils.isHeadless()) {
             refreshAction.markUnavailable();
             saveAction.markUnavailable();
             closeAction.markUnavailable();

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison2;
 
+import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.FrontendApplication;
 
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
@@ -64,6 +64,6 @@ public abstract class StepValidator {
     }
 
     private boolean isUnblocked() {
-        return ! FrontendApplication.getInstance().isHeadless();
+        return ! SwingUtils.isHeadless();
     }
 }

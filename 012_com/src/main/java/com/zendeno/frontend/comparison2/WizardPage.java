@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison2;
 
-import com.zendeno.frontend.FrontendApplication;
+import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.comparison.ComparisonWindow;
 import com.zendeno.frontend.ui.WizardStepPanel;
 
@@ -160,6 +160,6 @@ public abstract class WizardPage extends WizardStepPanel
 
     protected boolean isBusy()
     {
-        return FrontendApplication.getInstance().isHeadless();
+        return SwingUtils.isHeadless();
     }
 }

@@ -6,7 +6,7 @@ import com.app.ui.ElbowConnector;
 import com.app.ui.EnumRadioGroup;
 import com.app.ui.HtmlTextPane;
 import com.app.ui.LookAndFeelUtils;
-import com.zendeno.core.comm.settings.CpuProfilingConfig;
+import com.zendeno.core.comm.message.ProfilingSettings;
 import com.zendeno.core.comm.settings.CpuTimeMode;
 import com.zendeno.core.comm.settings.RecordingType;
 import com.zendeno.frontend.classpath.SessionConfig2;
@@ -94,7 +94,7 @@ public class CpuSettingsPage extends SettingsEditorBase implements ActionListene
     public boolean isInputValid()
     {
         SessionConfig2  session = getSettings().getSelection();
-        CpuProfilingConfig cpu = session.getCpuProfilingConfig();
+        ProfilingSettings cpu = session.getCpuProfilingConfig();
 
         // Method call recording
 
@@ -147,7 +147,7 @@ public class CpuSettingsPage extends SettingsEditorBase implements ActionListene
     protected void onCreated()
     {
         SessionConfig2 session = getSettings().getSelection();
-        CpuProfilingConfig cpu = session.getCpuProfilingConfig();
+        ProfilingSettings cpu = session.getCpuProfilingConfig();
 
         // Inverted for the same reason as in isInputValid: the session stores the disabled flag.
         recordingEnabledBox.setSelected(!session.isMethodCallRecordingDisabled());

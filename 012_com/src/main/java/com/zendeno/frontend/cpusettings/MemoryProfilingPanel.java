@@ -6,7 +6,7 @@ import com.app.ui.EnumRadioGroup;
 import com.app.ui.LookAndFeelUtils;
 import com.app.ui.MessageLabel;
 import com.zendeno.core.comm.config.AllocationMode;
-import com.zendeno.core.comm.config.CpuProfilingConfig;
+import com.zendeno.core.comm.message.ProfilingSettings;
 import com.zendeno.frontend.classpath.SettingsEditorBase;
 
 import javax.swing.JCheckBox;
@@ -37,7 +37,7 @@ public class MemoryProfilingPanel extends SettingsEditorBase {
 	 * input.
 	 */
 	public boolean isInputValid() {
-		CpuProfilingConfig profilerConfig = getSettings().getSelection().getProfilerConfig();
+		ProfilingSettings profilerConfig = getSettings().getSelection().getProfilerConfig();
 
 		AllocationMode newAllocationMode = recordingTypeSelector.getSelectedKey();
 		onEnumChanged(newAllocationMode, profilerConfig.getAllocationMode());
@@ -50,7 +50,7 @@ public class MemoryProfilingPanel extends SettingsEditorBase {
 	}
 
 	protected void onCreated() {
-		CpuProfilingConfig profilerConfig = getSettings().getSelection().getProfilerConfig();
+		ProfilingSettings profilerConfig = getSettings().getSelection().getProfilerConfig();
 		
 		recordingTypeSelector.selectKey(profilerConfig.getAllocationMode());
 		recordAllocationTimesCheckBox.setSelected(profilerConfig.isRecordAllocationTimes());

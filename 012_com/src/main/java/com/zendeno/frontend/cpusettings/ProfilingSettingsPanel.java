@@ -6,7 +6,7 @@ import com.app.ui.HtmlTextPane;
 import com.app.ui.MessageLabel;
 import com.app.common.ui.chooser.ChooserResult;
 import com.A.A.B.chooser.DialogMode;
-import com.zendeno.core.comm.message.CpuProfilingConfig;
+import com.zendeno.core.comm.message.ProfilingSettings;
 import com.zendeno.core.comm.message.RecordingMode;
 import com.zendeno.frontend.actions2.Icons;
 import com.zendeno.frontend.settings.AppServices;
@@ -216,7 +216,7 @@ public class ProfilingSettingsPanel extends SettingsEditorBase implements Action
 
    private void updateIndicators()
    {
-      CpuProfilingConfig cpuProfilingConfig = parentFrame.getSelection().getCpuProfilingConfig();
+      ProfilingSettings cpuProfilingConfig = parentFrame.getSelection().getCpuProfilingConfig();
 
       // The overview is built as an HTML table with one row per setting, and the overview pane
       // renders it.
@@ -240,7 +240,7 @@ public class ProfilingSettingsPanel extends SettingsEditorBase implements Action
          return "No";
    }
 
-   private String describeAllocation(CpuProfilingConfig cpuProfilingConfig)
+   private String describeAllocation(ProfilingSettings cpuProfilingConfig)
    {
       return cpuProfilingConfig.getAllocationMode().toString();
    }
@@ -249,7 +249,7 @@ public class ProfilingSettingsPanel extends SettingsEditorBase implements Action
     * Lists the enabled J2EE features separated by commas, or "disabled" when none are on. With
     * both enabled the result is "J2EE Component detection, URL splitting".
     */
-   private String describeJ2ee(CpuProfilingConfig cpuProfilingConfig)
+   private String describeJ2ee(ProfilingSettings cpuProfilingConfig)
    {
       StringBuffer buffer = new StringBuffer();
       if (cpuProfilingConfig.isJ2eeDetectionEnabled())
@@ -284,7 +284,7 @@ public class ProfilingSettingsPanel extends SettingsEditorBase implements Action
     * JDBC, JMS and JNDI subsystems, for example "JDBC calls, JNDI calls", or "None" if none of
     * them is on.
     */
-   private String describeServiceCalls(CpuProfilingConfig cpuProfilingConfig)
+   private String describeServiceCalls(ProfilingSettings cpuProfilingConfig)
    {
       StringBuffer buffer = new StringBuffer();
 
@@ -304,7 +304,7 @@ public class ProfilingSettingsPanel extends SettingsEditorBase implements Action
       return buffer.toString();
    }
 
-   private void appendServiceCall(int subsystemId, String label, StringBuffer buffer, CpuProfilingConfig cpuProfilingConfig)
+   private void appendServiceCall(int subsystemId, String label, StringBuffer buffer, ProfilingSettings cpuProfilingConfig)
    {
       if (cpuProfilingConfig.isSubsystemEnabled(subsystemId))
       {
@@ -313,12 +313,12 @@ public class ProfilingSettingsPanel extends SettingsEditorBase implements Action
       }
    }
 
-   private String describeCpuTime(CpuProfilingConfig cpuProfilingConfig)
+   private String describeCpuTime(ProfilingSettings cpuProfilingConfig)
    {
       return cpuProfilingConfig.getCpuTimeMode().toString();
    }
 
-   private String describeMethodRecording(CpuProfilingConfig cpuProfilingConfig)
+   private String describeMethodRecording(ProfilingSettings cpuProfilingConfig)
    {
       StringBuffer buffer = new StringBuffer();
 

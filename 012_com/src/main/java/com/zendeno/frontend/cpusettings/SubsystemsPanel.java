@@ -4,7 +4,7 @@ import com.zendeno.frontend.FrontendUtil;
 
 import com.app.ui.LookAndFeelUtils;
 import com.app.ui.MessageLabel;
-import com.zendeno.core.comm.message.CpuProfilingConfig;
+import com.zendeno.core.comm.message.ProfilingSettings;
 import com.zendeno.frontend.classpath.SettingsEditorBase;
 
 import java.awt.Component;
@@ -21,7 +21,7 @@ import javax.swing.SpinnerNumberModel;
 import net.miginfocom.swing.MigLayout;
 
 /**
- * Settings tab for service-call recording and J2EE awareness. It edits the CpuProfilingConfig of
+ * Settings tab for service-call recording and J2EE awareness. It edits the ProfilingSettings of
  * the dialog's current selection.
  */
 public class SubsystemsPanel extends SettingsEditorBase implements ActionListener
@@ -65,7 +65,7 @@ public class SubsystemsPanel extends SettingsEditorBase implements ActionListene
     */
    public boolean save()
    {
-      CpuProfilingConfig cpuProfilingConfig = getDialog().getSelection().getCpuProfilingConfig();
+      ProfilingSettings cpuProfilingConfig = getDialog().getSelection().getCpuProfilingConfig();
 
       // subsystem ids: -1 JDBC, -2 JMS, -3 JNDI, -4 URL splitting
       recordBoolean(jdbcCheckBox.isSelected(), cpuProfilingConfig.isSubsystemEnabled(-1));
@@ -103,7 +103,7 @@ public class SubsystemsPanel extends SettingsEditorBase implements ActionListene
 
    protected void load()
    {
-      CpuProfilingConfig cpuProfilingConfig = getDialog().getSelection().getCpuProfilingConfig();
+      ProfilingSettings cpuProfilingConfig = getDialog().getSelection().getCpuProfilingConfig();
 
       jdbcCheckBox.setSelected(cpuProfilingConfig.isSubsystemEnabled(-1));
       jmsCheckBox.setSelected(cpuProfilingConfig.isSubsystemEnabled(-2));

@@ -3,7 +3,7 @@ package com.zendeno.frontend.cpusettings;
 import com.zendeno.frontend.FrontendUtil;
 
 import com.app.ui.LookAndFeelUtils;
-import com.zendeno.core.comm.config.CpuProfilingConfig;
+import com.zendeno.core.comm.message.ProfilingSettings;
 import com.zendeno.frontend.classpath.SessionConfig2;
 import com.zendeno.frontend.classpath.SettingsEditorBase;
 
@@ -55,7 +55,7 @@ public class ThreadProfilingPanel extends SettingsEditorBase implements ActionLi
 	 */
 	public boolean isInputValid() {
 		SessionConfig2 config = getSettings().getSelection();
-		CpuProfilingConfig profilerConfig = config.getProfilerConfig();
+		ProfilingSettings profilerConfig = config.getProfilerConfig();
 		
 		// The check box shows the positive "enable" form while the config stores the negated
 		// "disable" flag.
@@ -88,7 +88,7 @@ public class ThreadProfilingPanel extends SettingsEditorBase implements ActionLi
 	 */
 	protected void onCreated() {
 		SessionConfig2 config = getSettings().getSelection();
-		CpuProfilingConfig profilerConfig = config.getProfilerConfig();
+		ProfilingSettings profilerConfig = config.getProfilerConfig();
 		
 		monitorCheckBox.setSelected(!config.isDisableMonitorContentions());
 		concurrentEventsCheckBox.setSelected(profilerConfig.isRecordConcurrentEvents());

@@ -7,9 +7,9 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.core.comm.requests.BatchRequest;
 import com.zendeno.core.comm.requests.Request;
 import com.zendeno.core.comm.requests.SnapshotRequest;
-import com.zendeno.core.model.ClassHeapStats;
+import com.zendeno.core.data.ClassHeapStats;
 import com.zendeno.core.model.ClassInfo;
-import com.zendeno.core.model.HeapItemType;
+import com.zendeno.core.data.TypeTag;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.chart.TimeUnits;
 import com.zendeno.frontend.classpath.NamedEvent;
@@ -531,7 +531,7 @@ public abstract class AbstractHeapViewPanel extends JPanel {
                 request = new SnapshotRequest(getSelectionCount(), selectedIds, false, false);
             }
             else {
-                ClassHeapStats item = new ClassHeapStats(HeapItemType.INSTANCE_OF_CLASS, filter
+                ClassHeapStats item = new ClassHeapStats(TypeTag.INSTANCE_OF_CLASS, filter
                         .getId());
                 request = new BatchRequest(0, Collections.singletonList(item), true);
             }

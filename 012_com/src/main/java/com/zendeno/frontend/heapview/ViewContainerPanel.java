@@ -1,5 +1,6 @@
 package com.zendeno.frontend.heapview;
 
+import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.comm.settings.AggregationSettings;
 import com.zendeno.core.comm.messages.AllocationBatch;
 import com.zendeno.core.comm.messages.AllocationTree;
@@ -9,7 +10,7 @@ import com.zendeno.core.comm.messages.ClassUpdate;
 import com.zendeno.core.comm.messages.DataUpdate;
 import com.zendeno.core.comm.messages.PingCommand;
 import com.zendeno.core.comm.messages.StatusMessage;
-import com.zendeno.core.model.ClassHeapStats;
+import com.zendeno.core.data.ClassHeapStats;
 import com.zendeno.core.model.HeapItem;
 import com.zendeno.frontend.views.memory.allocations.AllocationNode;
 import com.zendeno.frontend.views.heapwalker.heapview.actions.DataView;
@@ -19,7 +20,6 @@ import com.zendeno.frontend.views.heapwalker.heapview.actions.HeapView;
 import com.zendeno.frontend.views.heapwalker.heapview.actions.ResetMenuAction;
 import com.zendeno.frontend.views.heapwalker.heapview.actions.SearchAction;
 import com.zendeno.frontend.app.AppServices;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.classpath.NamedEvent;
 import com.zendeno.frontend.heapwalker.HeapWalkerPage;
 import com.zendeno.frontend.heapwalker.HeapWalkerView;
@@ -337,7 +337,7 @@ public class ViewContainerPanel extends HeapWalkerPage
     }
     
     protected boolean isInteractive() {
-        return !FrontendApplication.getInstance().isHeadless();
+        return !SwingUtils.isHeadless();
     }
     
     public void refreshSplitPane() {

@@ -1,12 +1,12 @@
 package com.zendeno.frontend.hotspots;
 
+import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.comm.MessagePayload;
 import com.zendeno.core.comm.ResponseEvent;
 import com.zendeno.core.comm.message.AllocationQuery;
 import com.zendeno.core.comm.message.ExtendedLoadRequest;
 import com.zendeno.core.comm.messages.CallTreeMessage;
 import com.zendeno.core.model.CallTreeNode.NodeData;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.settings.CallTreeSettingsDialog;
 import com.zendeno.frontend.settings.CpuCallTreeSettings;
@@ -156,7 +156,7 @@ public class CallTreeView extends AbstractCallTreeView
                 expandAll ? null : getSelectionTree(),
                 getSelectedKeys(),
                 controls.getLoadMode(),
-                load0 || FrontendApplication.getInstance().isHeadless()
+                load0 || SwingUtils.isHeadless()
         );
 
         pendingRequestId = getWindow().getMenuBarHolder().sendLoadRequest(ler);

@@ -2,7 +2,7 @@ package com.zendeno.frontend.hotspots;
 
 import com.zendeno.core.model.CallTreeNode;
 import com.zendeno.core.model.PayloadInfo;
-import com.zendeno.core.model.ProfilingSample;
+import com.zendeno.core.data.CountedValue;
 
 import net.sf.retrotranslator.runtime.java.lang._Long;
 
@@ -11,11 +11,11 @@ import net.sf.retrotranslator.runtime.java.lang._Long;
  * widened to Long.
  */
 public class HotSpotValueNode extends CallTreeNode.NodeData {
-    private ProfilingSample value2;
+    private CountedValue value2;
     private PayloadInfo entry;
     private Long methodId;
 
-    public HotSpotValueNode(CallTreeNode node, ProfilingSample value, PayloadInfo entry) {
+    public HotSpotValueNode(CallTreeNode node, CountedValue value, PayloadInfo entry) {
         super( node );
         this.value2 = value;
         this.entry = entry;
@@ -38,6 +38,6 @@ public class HotSpotValueNode extends CallTreeNode.NodeData {
      * Raw sample value, used in the hot spot totals and in the upper bound.
      */
     public long getValue2() {
-        return value2.getRawValue();
+        return value2.getTotal();
     }
 }

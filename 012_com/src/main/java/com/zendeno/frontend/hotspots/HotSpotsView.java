@@ -1,5 +1,6 @@
 package com.zendeno.frontend.hotspots;
 
+import com.welneria.framework.gui.SwingUtils;
 import com.app.ui.ComponentAdder;
 import com.app.ui.treetable.TreeTableRenderer;
 import com.zendeno.api.platform.structures.ProfilingValue;
@@ -16,8 +17,7 @@ import com.zendeno.core.comm.messages.SymbolCommand;
 import com.zendeno.core.model.CallTreeNode;
 import com.zendeno.core.model.ObjectEntry;
 import com.zendeno.core.model.PayloadInfo;
-import com.zendeno.core.model.ProfilingSample;
-import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.core.data.CountedValue;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.classpath.SessionSettingsDialog;
 import com.zendeno.frontend.config.settings.DefaultSettingsModel;
@@ -291,14 +291,14 @@ public class HotSpotsView extends HotSpotTreeView implements ComponentAdder, Mes
     private CallTreeNode buildTree(List<ProfilingValue> payloadValues, List<ObjectEntry> payloadEntries) {
         CallTreeNode rootNode = new CallTreeNode();
         long total = 0;
-        for( ProfilingSample value : (List<ProfilingSample>) (List) payloadValues ) {
-            PayloadInfo info = entriesById.get( value.getDescriptorId() );
+        for( CountedValue value : (List<CountedValue>) (List) payloadValues ) {
+            PayloadInfo info = entriesById.get( value.getClassId() );
             if( info == null ) {
                 continue;
             }
-            total += value.getRawValue();
+            total += value.getTotal();
             // A hot spot with no backtrace tree in this answer gets an empty node.
-            CallTreeNode methodNode = findMethodNode( value.getDescriptorId(), payloadEntries );
+            CallTreeNode methodNode = findMethodNode( value.getClassId(), payloadEntries );
             if( methodNode == null ) {
                 methodNode = new CallTreeNode();
                 // placeholder child so the hot spot can still be expanded
@@ -447,7 +447,7 @@ public class HotSpotsView extends HotSpotTreeView implements ComponentAdder, Mes
             return -1;
         }
         // In headless mode the threshold is forced to 0.
-        BacktraceRequest request = new BacktraceRequest( getNodePath( node, getSelectedPath() ), FrontendApplication.getInstance().isHeadless() ? 0 : threshold );
+        BacktraceRequest request = new BacktraceRequest( getNodePath( node, getSelectedPath() ), SwingUtils.isHeadless() ? 0 : threshold );
         return getContext().getSessionController().sendBacktraceRequest( request );
     }
 

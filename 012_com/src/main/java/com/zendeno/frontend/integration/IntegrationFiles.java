@@ -1,7 +1,7 @@
 package com.zendeno.frontend.integration;
 
 import com.zendeno.frontend.FrontendUtil;
-import com.app.core.Platform;
+import com.welneria.framework.platform.Platform;
 import com.welneria.framework.gui.AppFileChooser;
 
 import java.awt.Component;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.jvm;
 
 import com.welneria.framework.platform.StringUtils;
-import com.app.core.Platform;
+import com.welneria.framework.platform.Platform;
 import com.zendeno.model.ConfigNode;
 
 import java.util.regex.Matcher;
@@ -82,7 +82,7 @@ public class JvmMode extends ConfigNode
             excluded = true;
         if (platform.isWindows() && excludePlatforms.indexOf("windows") > -1)
             excluded = true;
-        if (platform.isMac() && excludePlatforms.indexOf("macos") > -1)
+        if (platform.isMacOs() && excludePlatforms.indexOf("macos") > -1)
             excluded = true;
         if (platform.isHpUx() && excludePlatforms.indexOf("hpux") > -1)
             excluded = true;
@@ -147,7 +147,7 @@ public class JvmMode extends ConfigNode
         }
 
         // The platform's param key selects which conditional sections survive.
-        return resolveConditionals(ret, vendor.getPlatform().getParamKey());
+        return resolveConditionals(ret, vendor.getPlatform().getBaseName());
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.jvm;
 
-import com.app.core.Platform;
+import com.welneria.framework.platform.Platform;
 import com.zendeno.model.ConfigNode;
 
 import java.util.Collections;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.jvm;
 
-import com.app.core.Platform;
-import com.zendeno.frontend.config.AppServices;
+import com.welneria.framework.platform.Platform;
+import com.zendeno.config.ConfigManager;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -131,7 +131,7 @@ public class VendorRegistry
 
     private void load()
     {
-        File xmlFile = new File(AppServices.instance().getConfigDir(), FILE_NAME);
+        File xmlFile = new File(ConfigManager.getInstance().getConfigDir(), FILE_NAME);
         FileInputStream fis;
         try
         {

@@ -6,7 +6,7 @@ import com.zendeno.core.comm.message.BooleanFlagMessage;
 import com.zendeno.core.comm.message.LivenessType;
 import com.zendeno.core.comm.messages.PayloadCache;
 import com.zendeno.core.comm.messages.PayloadHolder;
-import com.zendeno.core.model.ClassHeapStats;
+import com.zendeno.core.data.ClassHeapStats;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.PackageHeapStats;
 import com.zendeno.core.snapshot.SnapshotException;
@@ -76,7 +76,7 @@ public class ObjectsComparison extends ComparisonTab {
                 source = objects.getGcObjects();
                 break;
             case ALL:
-                source = ClassHeapStats.merge(objects.getUniqueFrames(), objects.getGcObjects());
+                source = ClassHeapStats.mergeSets(objects.getUniqueFrames(), objects.getGcObjects());
                 break;
             default:
                 throw new AssertionError(livenessType);

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.panel;
 
-import com.zendeno.core.model.ClassHeapStats;
+import com.zendeno.core.data.ClassHeapStats;
 import com.zendeno.frontend.heapwalker.HeapWalkerView;
 
 /**

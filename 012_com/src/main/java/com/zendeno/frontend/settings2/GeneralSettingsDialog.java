@@ -1,11 +1,11 @@
 package com.zendeno.frontend.settings2;
 
+import com.zendeno.app.ApplicationUtil;
 import com.app.ui.BaseDialog;
 import com.app.ui.CascadeFrame;
 import com.app.ui.TabbedDialog;
 import com.app.ui.ValidatingPanel;
 import com.zendeno.frontend.settings.AppServices;
-import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.Window;
 import java.util.WeakHashMap;
@@ -74,7 +74,7 @@ public class GeneralSettingsDialog extends TabbedDialog {
      */
     protected void layoutDialog() {
         super.layoutDialog();
-        boolean isEmbedded = FrontendApplication.getInstance().isEmbedded();
+        boolean isEmbedded = ApplicationUtil.isEmbedded();
         if (isEmbedded)
             addTab("General Profiling Options", new EmbeddedOptionsPanel(this));
         else

@@ -10,7 +10,7 @@ import com.zendeno.frontend.detail.tree.NodeStats;
 import com.zendeno.frontend.view.AbstractTabbedView;
 import com.zendeno.frontend.view.ViewContext;
 import com.zendeno.frontend.GraphModel;
-import com.zendeno.core.model.ClassHeapStats;
+import com.zendeno.core.data.ClassHeapStats;
 import com.zendeno.core.model.PackageHeapStats;
 
 import java.awt.Rectangle;

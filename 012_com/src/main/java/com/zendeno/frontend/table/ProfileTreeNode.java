@@ -1,6 +1,6 @@
 package com.zendeno.frontend.table;
 
-import com.zendeno.core.model.ClassHeapStats;
+import com.zendeno.core.data.ClassHeapStats;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 

@@ -26,6 +26,6 @@ public class SingleColumnTable extends TreeTable2
     public void setTreeModel(ColumnTreeModel treeModel)
     {
         super.setTreeModel(treeModel);
-        ((SortableTreeModel)treeModel).getTableModel().configureColumns(this);
+        ((TreeTableModel)treeModel).getSourceModel().configureColumns(this);
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.table;
 
-import com.app.core.Grammar;
+import com.welneria.framework.platform.StringUtils;
 import com.app.ui.cells.SearchMode;
 import com.app.ui.cells.TextMatchable;
 import com.zendeno.frontend.view.detail.table.sort.SortAction;
@@ -83,7 +83,7 @@ public abstract class SortableTableModel extends AbstractTableModel
         for (int i = 0; i < numColumns; i++)
         {
             String name = getColumnName(i);
-            SortAction action = new SortAction(panel, "Sort by " + Grammar.toLowerCase(name), i);
+            SortAction action = new SortAction(panel, "Sort by " + StringUtils.uncapitalize(name), i);
             actions[i] = action;
         }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.triggers;
 
 import com.A.A.B.chooser.Identified;
 import com.A.A.B.chooser.Named;
-import com.zendeno.frontend.config.AppServices;
+import com.zendeno.config.ConfigManager;
 
 import org.jdom.Element;
 
@@ -21,7 +21,7 @@ public class IdentifiedItem extends ConfigBase implements Named, Identified {
     */
    public String getId() {
       if(this.id == null) {
-         this.id = AppServices.getServices().newId();
+         this.id = ConfigManager.getInstance().nextId(false);
       }
 
       return this.id;

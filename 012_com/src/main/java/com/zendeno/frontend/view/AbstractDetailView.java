@@ -1,9 +1,9 @@
 package com.zendeno.frontend.view;
 
+import com.welneria.framework.gui.SwingUtils;
 import com.app.ui.BaseDialog;
 import com.app.ui.CascadeFrame;
 import com.app.ui.OkCancelDialog;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GraphModel;
 
 import java.awt.Container;
@@ -292,7 +292,7 @@ public abstract class AbstractDetailView {
     }
 
     protected boolean isEmbedded() {
-        return !FrontendApplication.getInstance().isHeadless();
+        return !SwingUtils.isHeadless();
     }
 
 }

@@ -1,9 +1,10 @@
 package com.zendeno.frontend.view;
 
+import com.zendeno.app.ApplicationUtil;
+import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.CascadeFrame;
 import com.app.ui.InsetCardLayout;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.GraphModel;
 import com.zendeno.frontend.classpath.ConfigListener;
 import com.zendeno.frontend.classpath.NamedEvent;
@@ -179,7 +180,7 @@ public class DockableView<F extends GraphModel>
     {
         // Embedded mode leaves the context menu entry out. The dock panel likewise adds no
         // placeholder in that mode.
-        if (!FrontendApplication.getInstance().isEmbedded()) {
+        if (!ApplicationUtil.isEmbedded()) {
             items.add(contextMenu, ImportContext.CONTEXT_MENU);
         }
     }
@@ -320,7 +321,7 @@ public class DockableView<F extends GraphModel>
 
     protected boolean canDock()
     {
-        return !FrontendApplication.getInstance().isHeadless();
+        return !SwingUtils.isHeadless();
     }
 
     protected void buildLayout()
@@ -435,7 +436,7 @@ public class DockableView<F extends GraphModel>
         {
             view = DockableView.this;
             setLayout(cardLayout = new InsetCardLayout());
-            if (!FrontendApplication.getInstance().isEmbedded()) {
+            if (!ApplicationUtil.isEmbedded()) {
                 add(createPlaceholder(), PLACEHOLDER_CARD);
             }
         }

@@ -5,7 +5,7 @@ import com.zendeno.core.comm.ResponseEvent;
 import com.zendeno.core.comm.ResponseListener;
 import com.zendeno.core.comm.messages.PayloadCache;
 import com.zendeno.core.comm.messages.PayloadHolder;
-import com.zendeno.core.model.ClassHeapStats;
+import com.zendeno.core.data.ClassHeapStats;
 import com.zendeno.core.trace.TraceStream;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.SessionController;

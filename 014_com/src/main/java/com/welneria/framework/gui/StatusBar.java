@@ -196,7 +196,7 @@ public abstract class StatusBar extends JPanel {
                 // Reads licenseInfo without the lock; this assumes showLicense ran before the
                 // label became visible and could be hovered.
                 if (licenseInfo.isActionable())
-                    licenseLabel.setIcon(HoverIconUtil.createHoverIcon(licenseInfo.getIcon(), StatusBar.this));
+                    licenseLabel.setIcon(IconUtil.createRolloverIcon(licenseInfo.getIcon(), StatusBar.this));
             };
 
             public void mouseExited(MouseEvent e) {

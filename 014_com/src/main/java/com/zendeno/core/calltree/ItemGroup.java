@@ -27,7 +27,7 @@ public class ItemGroup extends ClassRef {
     public static Collection<? extends ClassRef> groupItems(Collection<? extends ClassRef> items, AggregationLevel aggregationLevel, ClassLookup<ClassData> classLookup, TableModelFactory tableModelFactory) {
         // At this level nothing is grouped: only items whose resolved kind is neither null nor
         // NONE are kept, in their original order.
-        if (aggregationLevel == AggregationLevel.J2EE_COMPONENTS) {
+        if (aggregationLevel == AggregationLevel.JEE_SPRING) {
             ArrayList<ClassRef> groupedItems = new ArrayList<ClassRef>();
             for (ClassRef classRef : items) {
                 NodeKind type = classRef.resolveStatus(classLookup);

@@ -78,20 +78,20 @@ public class ClassTracker extends MetricBase implements Series {
     }
 
     @Override
-    public boolean readFrom(DataInput in, int version) throws IOException {
+    public boolean read(DataInput in, int version) throws IOException {
         if (in == null) {
             return false;
         }
 
         // The name must be read before the base state because writeTo writes it first.
         name = in.readUTF();
-        return super.readFrom(in, version);
+        return super.read(in, version);
     }
 
     @Override
-    public void writeTo(DataOutput out) throws IOException {
+    public void write(DataOutput out) throws IOException {
         out.writeUTF(name);
-        super.writeTo(out);
+        super.write(out);
     }
 
 }

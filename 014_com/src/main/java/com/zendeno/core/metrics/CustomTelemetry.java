@@ -34,7 +34,7 @@ public class CustomTelemetry extends MetricBase {
     public static CustomTelemetry readCustom(ClassLoadObserver classLoadObserver, DataInput in, int version)
             throws IOException {
         CustomTelemetry result = new CustomTelemetry(classLoadObserver);
-        result.readFrom(in, version);
+        result.read(in, version);
 
         return result;
     }
@@ -224,7 +224,7 @@ public class CustomTelemetry extends MetricBase {
     }
 
     @Override
-    public void writeTo(DataOutput out) throws IOException {
+    public void write(DataOutput out) throws IOException {
         // Field order here must match readFrom exactly.
         out.writeUTF(telemetryName);
         out.writeInt(TelemetryGroup.unitToId(unit));
@@ -236,14 +236,14 @@ public class CustomTelemetry extends MetricBase {
         out.writeInt(recordedSamples.size());
         for (Map.Entry<String, ErrorInfo> entry : recordedSamples.entrySet()) {
             out.writeUTF(entry.getKey());
-            entry.getValue().writeTo(out);
+            entry.getValue().write(out);
         }
 
-        super.writeTo(out);
+        super.write(out);
     }
 
     @Override
-    public boolean readFrom(DataInput in, int version) throws IOException {
+    public boolean read(DataInput in, int version) throws IOException {
         telemetryName = in.readUTF();
         unit = TelemetryGroup.idToUnit(in.readInt());
         scale = in.readDouble();
@@ -265,6 +265,6 @@ public class CustomTelemetry extends MetricBase {
             }
         }
 
-        return super.readFrom(in, version);
+        return super.read(in, version);
     }
 }

@@ -56,7 +56,7 @@ public class GcCollectorStatistics extends GcStatistics {
 
                 final GcStatistics collectorMetric = findCollector(info);
                 collectorMetric.getSeries(GcKind.ACTIVITY).addValues(gcValues, threadIds);
-                collectorMetric.notifyDataChanged();
+                collectorMetric.notifyListeners();
 
                 // Sums the activity of all collectors; arrays shorter than the first one are
                 // dropped from the sum.
@@ -70,26 +70,26 @@ public class GcCollectorStatistics extends GcStatistics {
 
     private GcStatistics findCollector(TelemetryInfo info) {
         final String collectorName = info.getTelemetryName();
-        return collectors.computeIfAbsent(collectorName, name -> new GcStatistics(getClassLoadObserver()));
+        return collectors.computeIfAbsent(collectorName, name -> new GcStatistics(getContext()));
     }
 
     @Override
-    public void writeTo(DataOutput out) throws IOException {
+    public void write(DataOutput out) throws IOException {
         // Collectors are written before the base state, and readFrom reads them in the same order.
         writeMap(out, collectors);
 
-        super.writeTo(out);
+        super.write(out);
     }
 
     @Override
-    public boolean readFrom(DataInput in, int version) throws IOException {
+    public boolean read(DataInput in, int version) throws IOException {
         if (in == null) {
             return false;
         }
 
         readMap(collectors, in, version, GcStatistics.class);
 
-        return super.readFrom(in, version);
+        return super.read(in, version);
     }
 
     @Override

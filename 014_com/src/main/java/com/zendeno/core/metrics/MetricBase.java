@@ -53,11 +53,11 @@ public abstract class MetricBase extends Metric implements ProfilingListener {
     }
 
     @Override
-    public boolean readFrom(DataInput in, int version) throws IOException {
+    public boolean read(DataInput in, int version) throws IOException {
         // Series are rebuilt before the inherited state is read so the data read lands in a fresh
         // set of series.
         refresh();
-        return super.readFrom(in, version);
+        return super.read(in, version);
     }
 
     @Override
@@ -72,7 +72,7 @@ public abstract class MetricBase extends Metric implements ProfilingListener {
         final ProfilingData2 profilingData = (ProfilingData2) event.getData();
         applyData(profilingData);
 
-        notifyDataChanged();
+        notifyListeners();
     }
 
     protected abstract void applyData(ProfilingData2 profilingData);
@@ -93,7 +93,7 @@ public abstract class MetricBase extends Metric implements ProfilingListener {
         out.writeInt(map.size());
         for (final Map.Entry<String, ? extends MetricBase> entry : map.entrySet()) {
             out.writeUTF(entry.getKey());
-            entry.getValue().writeTo(out);
+            entry.getValue().write(out);
         }
     }
 
@@ -110,8 +110,8 @@ public abstract class MetricBase extends Metric implements ProfilingListener {
 
             final T element;
             try {
-                element = elementType.getConstructor(ClassLoadObserver.class).newInstance(getClassLoadObserver());
-                element.readFrom(in, version);
+                element = elementType.getConstructor(ClassLoadObserver.class).newInstance(getContext());
+                element.read(in, version);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -131,7 +131,7 @@ public abstract class MetricBase extends Metric implements ProfilingListener {
 
             final T element;
             try {
-                element = elementType.getConstructor(ClassLoadObserver.class).newInstance(getClassLoadObserver());
+                element = elementType.getConstructor(ClassLoadObserver.class).newInstance(getContext());
                 element.copyFrom(sourceElement);
             } catch (Exception e) {
                 throw new RuntimeException(e);

@@ -18,7 +18,7 @@ public class TotalTelemetry extends CustomTelemetry {
     public static TotalTelemetry readTotal(ClassLoadObserver classLoadObserver, DataInput in, int version)
             throws IOException {
         TotalTelemetry result = new TotalTelemetry(classLoadObserver);
-        result.readFrom(in, version);
+        result.read(in, version);
 
         return result;
     }

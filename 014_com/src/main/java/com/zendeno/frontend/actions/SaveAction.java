@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ProgressDialogs;
 import com.welneria.framework.gui.ToolbarAction;
 import com.install4j.runtime.filechooser.FileAccessMode;
 import com.install4j.runtime.filechooser.FileChooser;
-import com.zendeno.core.heap.collections.SnapshotCopier;
+import com.zendeno.core.snapshotcheck.SnapshotFiles;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.SnapshotOpener;
@@ -36,7 +36,7 @@ public class SaveAction extends ToolbarAction {
         ProfilerConfig config = ProfilerConfig.getInstance();
         ExportPaths exportPaths = config.getSettingsStore().getExportPaths();
         FileChooser fileChooser = FileChooser.create();
-        FileChooser fileChooser0 = fileChooser.parent(frame.getWindow());
+        FileChooser fileChooser0 = fileChooser.parent(frame.getFrame());
         fileChooser = fileChooser0.addFileFilter(snapshotType.getFilter());
         fileChooser0 = fileChooser.title("Save snapshot");
         fileChooser = fileChooser0.currentDirectory(new File(exportPaths.getSnapshotsDir()));
@@ -83,14 +83,14 @@ public class SaveAction extends ToolbarAction {
                 // progress dialog shows.
                 frame.setCursor(Cursor.getDefaultCursor());
                 ProgressDialogs.runWithProgress(() -> {
-                    SnapshotCopier.copy(frame.getSnapshotFile(), targetFile,
+                    SnapshotFiles.copySnapshot(frame.getSnapshotFile(), targetFile,
                             ProfilerConfig.getInstance().getSettingsStore().getCopyOptions());
                     // The copy already holds all data, so saving again is disabled until something
                     // re-enables the action.
                     setEnabled(false);
                     frame.getStatusPanel().showMessage("Snapshot was saved to permanent location", saveSmallIcon);
                     return null;
-                }, "Copying snapshot ...", frame.getWindow());
+                }, "Copying snapshot ...", frame.getFrame());
             }
         } else {
             File file = chooseSnapshotFile(frame, SnapshotType.ZENDENO);

@@ -63,7 +63,7 @@ import com.zendeno.settings.SessionConfig;
 import com.zendeno.launch.SessionType;
 import com.zendeno.export.ExportFormat;
 import com.zendeno.export.MessageFlag;
-import com.zendeno.settings.view.CallTracerSettings;
+import com.zendeno.view.CallTracerSettings;
 
 import java.awt.BorderLayout;
 import java.awt.Point;
@@ -785,7 +785,7 @@ public class CallTracerView extends ExportableView<SessionFrame> implements Prof
 
 	public CallTracerSettings getTraceConfig() {
 		SessionConfig config = getFrame().getSessionConf();
-		return config == null ? null : config.getCallTracerSettings();
+		return config == null ? null : config.getVmOverview();
 	}
 
 	public void setTracing(boolean tracing) {

@@ -72,7 +72,7 @@ public abstract class CallTreeCellRenderer extends BaseTreeRenderer implements T
 	public void onSectionSelected(LegendSection section) {
 		AggregationLevel l = getAggregationLevel();
 		// Profiled and unprofiled entries are left out at the JEE component level.
-		if (l != AggregationLevel.J2EE_COMPONENTS)
+		if (l != AggregationLevel.JEE_SPRING)
 			addProfilingAnnotations(section, l);
 		addSplitAnnotations(section, l);
 		if (showPayloads())
@@ -100,7 +100,7 @@ public abstract class CallTreeCellRenderer extends BaseTreeRenderer implements T
 		
 		// At J2EE_COMPONENTS the suffix states that only components are shown; at other levels it
 		// points to where detection can be disabled.
-		String suffix = l == AggregationLevel.J2EE_COMPONENTS ?
+		String suffix = l == AggregationLevel.JEE_SPRING ?
 				"<p>In the selected aggregation level, only JEE components are shown in the call tree." : 
 				"<p>JEE component detection can be disabled in the profiling settings. A separate aggregation level is " +
 				"available where you only see JEE components in the tree.";
@@ -133,27 +133,27 @@ public abstract class CallTreeCellRenderer extends BaseTreeRenderer implements T
 	 * the node icon for the current aggregation level.
 	 */
 	private void addProfilingAnnotations(LegendSection set, AggregationLevel l) {
-		set.addEntry(LegendEntry.ofIcon(new IconNode(l, false, false, false), "Profiled " + l.getUnitName() + " node", 
+		set.addEntry(LegendEntry.ofIcon(new IconNode(l, false, false, false), "Profiled " + l.getKey() + " node", 
 				"The basic call-stack related building block for the tree. Different granularities are available by changing " +
 				"the <b>aggregation level</b>. Call stacks are merged, so each node can be called many times as shown by " +
 				"the invocation count.<p>" +
 				"The node is profiled, i.e. ZendeNo is <b>tracking entry and exit</b> for all calls.")
 				.withOrder(INDENT));
 		
-		set.addEntry(LegendEntry.ofIcon(new IconNode(l, false, true, false), "Unprofiled " + l.getUnitName() + " node", 
-				"The " + l.getUnitName() + " is not profiled. ZendeNo measures calls into unprofiled classes " +
+		set.addEntry(LegendEntry.ofIcon(new IconNode(l, false, true, false), "Unprofiled " + l.getKey() + " node", 
+				"The " + l.getKey() + " is not profiled. ZendeNo measures calls into unprofiled classes " +
 				"and thread entry points, but only the first level is resolved.<p>" +
-				"The internal call structure is not visible until another profiled " + l.getUnitName() + " is reached.")
+				"The internal call structure is not visible until another profiled " + l.getKey() + " is reached.")
 				.withOrder(INDENT));
 		
 		// Bridge entries are only listed when the concrete view reports that it shows bridge
 		// nodes.
 		if (showBridgeNodes())
 			set.addEntry(LegendEntry.ofIcon(new IconNode(l, true, false, false), 
-		        com.welneria.framework.platform.StringUtils.capitalize(l.getUnitName()) + " bridge node", 
-		        com.welneria.framework.platform.StringUtils.capitalize(StringUtils.withIndefiniteArticle(l.getUnitName())) + " " +
+		        com.welneria.framework.platform.StringUtils.capitalize(l.getKey()) + " bridge node", 
+		        com.welneria.framework.platform.StringUtils.capitalize(StringUtils.withIndefiniteArticle(l.getKey())) + " " +
 		        "node where <b>no allocations were recorded</b>, but that has to be inserted in order to complete " +
-		        "the profiled call stack to " + StringUtils.withIndefiniteArticle(l.getUnitName()) + " " +
+		        "the profiled call stack to " + StringUtils.withIndefiniteArticle(l.getKey()) + " " +
 		        "where allocations <b>were</b> recorded.<p>" +
 		        "If \"Cumulate allocations\" has been enabled in the view settings, these " +
 		        "bridge nodes will show the sum of all allocations in descendant nodes.")

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree;
 
-import com.welneria.framework.gui.HoverIconUtil;
+import com.welneria.framework.gui.IconUtil;
 import com.welneria.framework.gui.IconLoader2;
 import com.welneria.framework.io.ImageUtils;
 import com.zendeno.core.calltree.ClassData;
@@ -99,7 +99,7 @@ public abstract class NodeIcon extends DescriptionKeys implements TreeNodeHighli
         // name.
         if (needsSelectedOverlay()) {
             if (g != null) {
-                icon = HoverIconUtil.getGrayIcon(icon, c);
+                icon = IconUtil.getDisabledIcon(icon, c);
             }
             iconParts.add(GROUP_SUFFIX);
         }

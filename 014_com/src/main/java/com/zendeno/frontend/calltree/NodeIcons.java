@@ -104,7 +104,7 @@ public class NodeIcons<C>
 			return javaScriptIcon;
 		else if (kind == NodeKind.CUMULATION_CLASS)
 		{
-			if (nodeType == AggregationLevel.CLASS || nodeType == AggregationLevel.J2EE_COMPONENTS)
+			if (nodeType == AggregationLevel.CLASS || nodeType == AggregationLevel.JEE_SPRING)
 			{
 				// For CLASS or J2EE_COMPONENTS nodes a cumulation class is resolved to its target,
 				// and the icon is worked out again for that target. A null target or one with

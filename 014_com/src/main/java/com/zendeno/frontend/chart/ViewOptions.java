@@ -1,11 +1,11 @@
 package com.zendeno.frontend.chart;
 
-import com.zendeno.frontend.widgets.FilterState;
+import com.zendeno.frontend.ui.FilterItem;
 
 /**
  * Filter state deciding whether rows with children and rows without children are listed.
  */
-public interface ViewOptions extends FilterState
+public interface ViewOptions extends FilterItem
 {
     boolean isShowLeafRows();
     boolean isShowParentRows();

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.quicksearch.QuickSearchEditor;
 import com.zendeno.core.recording.ClassFilter;
 import com.zendeno.frontend.ui.views.ViewContext.SelectionKind;
 import com.zendeno.frontend.chooser.ClassSelectorDialog;
-import com.zendeno.settings.view.ClassTrackerSettings;
+import com.zendeno.view.ClassTrackerSettings;
 
 import java.awt.Component;
 

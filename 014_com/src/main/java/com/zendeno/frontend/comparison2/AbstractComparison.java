@@ -244,7 +244,7 @@ public abstract class AbstractComparison implements ProgressListener, SnapshotCo
 	{
 		// Progress events may come from the analysis thread, so the header is updated later on the
 		// UI thread.
-		IconLoader.runLater(new Runnable()
+		SwingLafUtils.runLater(new Runnable()
 		{
 			@Override
 			public void run()

@@ -31,7 +31,7 @@ public class ComplexityConfigDialog extends AbstractDialog
     private boolean methodAdded;
 
     public ComplexityConfigDialog(SessionFrame session) {
-        super(session.getOwnerWindow());
+        super(session.getFrame());
         this.session = session;
         setupDialog();
     }

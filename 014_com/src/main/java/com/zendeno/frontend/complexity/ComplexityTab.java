@@ -1,5 +1,6 @@
 package com.zendeno.frontend.complexity;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.core.data.event.ProfilingEvent;
@@ -225,7 +226,7 @@ public class ComplexityTab extends ViewTab<SessionFrame> implements ProfilingLis
    * the switch to the graph are posted with runLater.
    */
   private void updateChartData(final ComplexityData complexityData) {
-    IconLoader.runLater(() -> {
+    SwingLafUtils.runLater(() -> {
       chartView.setRecordedData(complexityData);
       setCurrentAction(GRAPH_ACTION);
     });

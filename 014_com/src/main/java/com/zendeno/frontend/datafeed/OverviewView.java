@@ -28,7 +28,7 @@ public class OverviewView extends AbstractTelemetryView implements ProfilingList
     public OverviewView(TelemetriesView container) {
         super(container);
         setViewTitle("Overview");
-        ProfilingController controller = ((SessionFrame)getFrame()).getProfilingController();
+        ProfilingController controller = ((SessionFrame)getFrame()).getController();
         controller.addTriggerListener(this);
         // Registered with priority 10 to receive profiling data; no remove call appears in this
         // class.

@@ -32,20 +32,20 @@ public class ViewSupport {
     public static void registerListeners(BaseTrackerView<SessionFrame, ?> view) {
         // Every register call needs an unregister with the same metric and view, or the controller
         // keeps both.
-        ProfilingController controller = view.getFrame().getProfilingController();
+        ProfilingController controller = view.getFrame().getController();
         controller.addCommandListener(ProfilingData.class, view.getMetric());
         // The cast fails for views that do not implement FeatureSupport.
         controller.addTriggerListener((FeatureSupport)view);
     }
 
     public static void unregisterListeners(BaseTrackerView<SessionFrame, ?> view) {
-        ProfilingController controller = view.getFrame().getProfilingController();
+        ProfilingController controller = view.getFrame().getController();
         controller.removeCommandListener(ProfilingData.class, view.getMetric());
         controller.removeTriggerListener((FeatureSupport)view);
     }
 
     public static void activate(ChartHost<SessionFrame, ?> chartHost) {
-        ProfilingController controller = chartHost.getFrame().getProfilingController();
+        ProfilingController controller = chartHost.getFrame().getController();
         // Only a live connection asks for data; an open snapshot keeps its recorded chart.
         if (controller.isConnected() && !controller.isSnapshotOpen()) {
             chartHost.resetChart();
@@ -57,7 +57,7 @@ public class ViewSupport {
         MetricBase metric = view.getMetric();
 
         // Snapshot metrics are not refreshed, but the chart panel still repaints.
-        if (!view.getFrame().getProfilingController().isSnapshotOpen()) {
+        if (!view.getFrame().getController().isSnapshotOpen()) {
             metric.refresh();
         }
 

@@ -14,7 +14,7 @@ import com.zendeno.core.calltree.ReferenceTreeNode;
 import com.zendeno.core.calltree.SortOrder;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.widgets.AutoUpdatable;
-import com.zendeno.frontend.widgets.ShowMoreAction;
+import com.zendeno.frontend.d.display.ShowMoreNodeLink;
 import com.zendeno.frontend.ui.components.table.ColumnHeaderValue;
 import com.zendeno.frontend.table.SortableHeaderRenderer;
 import com.zendeno.frontend.calltree.CallTree;
@@ -146,7 +146,7 @@ public abstract class AbstractReferenceView extends AbstractTreeView implements 
                 } else {
                     loadMoreChildren(parent);
                 }
-            } else if (item instanceof ShowMoreAction) {
+            } else if (item instanceof ShowMoreNodeLink) {
                 handleLabelEvent(event);
             }
         });

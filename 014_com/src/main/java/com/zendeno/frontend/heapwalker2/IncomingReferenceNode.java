@@ -12,7 +12,7 @@ import com.zendeno.core.calltree.ReferenceType;
 import com.zendeno.core.snapshot.AgentType;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.SessionView;
-import com.zendeno.frontend.widgets.ShowMoreAction;
+import com.zendeno.frontend.d.display.ShowMoreNodeLink;
 import com.zendeno.frontend.tree.action.TreeTextSource;
 import com.zendeno.frontend.stacktrace.StackTraceFormatter;
 import com.zendeno.frontend.objectset.panel.ObjectSetPanel;
@@ -70,7 +70,7 @@ public class IncomingReferenceNode extends AbstractHeapTreeNode implements Hyper
                 // Hyperlinks are removed from the styled text into referenceList, which is why
                 // this list is only filled for Java frame nodes and is null before the first label
                 // is built.
-                referenceList = StyledLabelUtil.extractHyperlinks(builder, referenceList, new ShowMoreAction());
+                referenceList = StyledLabelUtil.extractHyperlinks(builder, referenceList, new ShowMoreNodeLink());
                 label = new DisplayLabel(label.getName(), builder.toString());
             }
             return label;

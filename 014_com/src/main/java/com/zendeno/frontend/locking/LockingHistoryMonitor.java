@@ -226,7 +226,7 @@ public class LockingHistoryMonitor extends MonitorBase implements ProfilingDataL
 
 	public MonitorHistorySettings getMonitorHistorySettings()
 	{
-		return ((SessionFrame) getFrame()).getSessionConf().getMonitorHistorySettings();
+		return ((SessionFrame) getFrame()).getSessionConf().getLocksView();
 	}
 
 	public void refreshHistory()

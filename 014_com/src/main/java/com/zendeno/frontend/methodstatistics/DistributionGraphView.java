@@ -83,7 +83,7 @@ public class DistributionGraphView extends AbstractChartView {
         SessionConfig sessionConfig = sessionFrame.getSessionConf();
         // Without a session config a shared default settings object is returned, so callers never
         // get null.
-        return (sessionConfig == null) ? EMPTY_CONF : sessionConfig.getDistributionSettings();
+        return (sessionConfig == null) ? EMPTY_CONF : sessionConfig.getGcView();
     }
 
     @Override

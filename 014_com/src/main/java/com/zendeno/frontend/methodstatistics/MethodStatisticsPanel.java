@@ -203,7 +203,7 @@ public class MethodStatisticsPanel extends TableView
   public MethodStatisticsSettings getSessionSettings()
   {
     SessionFrame frame = (SessionFrame)getFrame();
-    return frame.getSessionConf().getMethodStatisticsSettings();
+    return frame.getSessionConf().getCpuView();
   }
 
   @Override
@@ -258,7 +258,7 @@ public class MethodStatisticsPanel extends TableView
   private void showMethods(final ArrayList<ThreadSampleData> methods) {
     // Table and selection changes must happen on the event dispatch thread. The selection is
     // cleared before the rows are replaced so no stale row index survives the swap.
-    IconLoader.runOnEdt(new Runnable() { public void run() {
+    SwingLafUtils.runOnEdt(new Runnable() { public void run() {
         MethodStatisticsPanel.this.setState("splitPaneEnabled");
 
         MethodStatisticsPanel.this.getTable().clearSelection();

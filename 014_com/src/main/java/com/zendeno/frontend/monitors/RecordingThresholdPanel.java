@@ -79,7 +79,7 @@ public class RecordingThresholdPanel extends JPanel implements ProfilingListener
         // With no session configuration the label keeps its previous text, which is empty before
         // the first update.
         if (conf != null) {
-            MonitorHistorySettings historySettings = conf.getMonitorHistorySettings();
+            MonitorHistorySettings historySettings = conf.getLocksView();
             updateText(historySettings.getBlockingThreshold(), historySettings.getWaitingThreshold());
         }
     }

@@ -65,7 +65,7 @@ public class MonitorUsageView extends StatisticsTableView implements ProfilingDa
     }
 
     public MonitorStatisticsSettings getSessionConf8() {
-        return ((SessionFrame)getFrame()).getSessionConf().getMonitorStatisticsSettings();
+        return ((SessionFrame)getFrame()).getSessionConf().getEnvironmentView();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.probecalltree;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.dialogs.MessageBox;
 import com.welneria.framework.gui.views.ViewComponent;
 import com.zendeno.agent.probe.Probe3;
@@ -83,7 +84,7 @@ public class ProbeCallTreeView
       provider = container;
       setViewTitle("Probe Call Tree");
       
-      ProfilingController controller = ((SessionFrame) getOwnerFrame()).getProfilingController();
+      ProfilingController controller = ((SessionFrame) getOwnerFrame()).getController();
       controller.addDataListener(PayloadData.class, this);
       controller.addView((SessionView) this);
    }
@@ -108,7 +109,7 @@ public class ProbeCallTreeView
       
       // A new request is made only when connected and the update mode is "enabled". Otherwise only
       // the filter and panel are reset.
-      if (((SessionFrame) getOwnerFrame()).getProfilingController().isConnected() && getUpdateMode().equals("enabled"))
+      if (((SessionFrame) getOwnerFrame()).getController().isConnected() && getUpdateMode().equals("enabled"))
          update(false, false);
    }
 
@@ -165,7 +166,7 @@ public class ProbeCallTreeView
    public void activate()
    {
       super.activate();
-      ((SessionFrame) getOwnerFrame()).getProfilingController().refreshState();
+      ((SessionFrame) getOwnerFrame()).getController().refreshState();
    }
 
    @Override
@@ -189,7 +190,7 @@ public class ProbeCallTreeView
       {
          if (!FrontendApplication.getInstance().isBatchMode())
          {
-            ((SessionFrame) getOwnerFrame()).getProfilingController().refreshState();
+            ((SessionFrame) getOwnerFrame()).getController().refreshState();
          }
 
          String query = getProbeQuery();
@@ -205,7 +206,7 @@ public class ProbeCallTreeView
                expandToTargetLevel ? 10000 : 0).withFilter(createFilterSpec());
             // The id returned by registerRequest is the one matched against
             // PayloadData.getRequestId(), so it must be stored before the reply can arrive.
-            pendingRequestId = ((SessionFrame) getOwnerFrame()).getProfilingController().registerRequest(sendRequest(request));
+            pendingRequestId = ((SessionFrame) getOwnerFrame()).getController().registerRequest(sendRequest(request));
          }
       }
    }
@@ -213,7 +214,7 @@ public class ProbeCallTreeView
    @Override
    protected int sendRequest(CallFilterRequest request)
    {
-      return ((SessionFrame) getOwnerFrame()).getProfilingController().sendRequest(request);
+      return ((SessionFrame) getOwnerFrame()).getController().sendRequest(request);
    }
 
    @Override
@@ -390,7 +391,7 @@ public class ProbeCallTreeView
       if (data instanceof PayloadData)
       {
          final PayloadData payloadData = (PayloadData) data;
-         IconLoader.invokeLater(
+         SwingLafUtils.invokeLater(
             () -> {
                payloadDataReceived(payloadData);
             });
@@ -583,7 +584,7 @@ public class ProbeCallTreeView
                // An existing result view is reused only when the controller is busy and that view
                // came from this same analysis. Otherwise the analysis action runs again and builds
                // a new result view.
-               if (((SessionFrame) getOwnerFrame()).getProfilingController().isBusy() && treeView != null && abstractAnalysis.equals(treeView.getSourceAnalysis()))
+               if (((SessionFrame) getOwnerFrame()).getController().isBusy() && treeView != null && abstractAnalysis.equals(treeView.getSourceAnalysis()))
                {
                   ((SessionFrame) getOwnerFrame()).getViewManager().getNavigator().select((ViewComponent) treeView);
                }

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.probehotspot;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.welneria.framework.util.WildcardMatcher;
@@ -310,7 +311,7 @@ public class ProbeHotSpotsView extends AbstractCallTreeView implements UpdateLis
         if (data instanceof ProbeHotSpotResult) {
             // Result handling runs later through IconLoader.invokeLater rather than on the thread
             // that delivered the event.
-            IconLoader.invokeLater(new Runnable() {
+            SwingLafUtils.invokeLater(new Runnable() {
                 public void run() {
                     applyProfilingData((ProbeHotSpotResult)data);
                 }

@@ -1,12 +1,13 @@
 package com.zendeno.frontend.probetimeline;
 
 import com.welneria.framework.gui.FilterController;
-import com.zendeno.frontend.widgets.FilterState;
+import com.zendeno.frontend.probes.timeline.ProbeFilterMode;
+import com.zendeno.frontend.ui.FilterItem;
 import com.zendeno.frontend.widgets.StateFilterPanel;
 import com.zendeno.frontend.views.probes.ProbeInfo;
 
 /**
- * Filter panel that lets the user pick an EventStateFilter for a probe time line and reapplies the
+ * Filter panel that lets the user pick a ProbeFilterMode for a probe time line and reapplies the
  * view's filter on each change.
  */
 public class ProbeTimeLineFilterView extends StateFilterPanel {
@@ -50,12 +51,12 @@ public class ProbeTimeLineFilterView extends StateFilterPanel {
         return this.layoutComponents().getTitle();
     }
 
-    protected EventStateFilter[] filterValues() {
-        return EventStateFilter.values();
+    protected ProbeFilterMode[] filterValues() {
+        return ProbeFilterMode.values();
     }
 
     @Override
-    protected FilterState[] getStates() {
+    protected FilterItem[] getStates() {
         return this.filterValues();
     }
 }

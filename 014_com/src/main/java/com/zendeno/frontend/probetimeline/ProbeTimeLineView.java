@@ -27,7 +27,7 @@ import com.zendeno.frontend.chart.selection.AbstractTimelinePanel;
 import com.zendeno.frontend.ui.widgets.selection.EventList;
 import com.zendeno.frontend.views.TriggerListener;
 import com.zendeno.frontend.views.common.timeline.AbstractTablePanel;
-import com.zendeno.frontend.views.common.timeline.StateOption;
+import com.zendeno.frontend.probes.timeline.ProbeFilterMode;
 import com.zendeno.frontend.j.icons.ProbeContainer;
 import com.zendeno.frontend.j.icons.ProbeView;
 import com.zendeno.frontend.probetimeline.action.ShowEventsForSelectedAction;
@@ -82,7 +82,7 @@ public class ProbeTimeLineView extends AbstractTablePanel implements ProfilingLi
     }
 
     @Override
-    protected StateFilterPanel<? extends StateOption> createFilterPanel() {
+    protected StateFilterPanel<? extends ProbeFilterMode> createFilterPanel() {
         return new ProbeTimeLineFilterView(this);
     }
 

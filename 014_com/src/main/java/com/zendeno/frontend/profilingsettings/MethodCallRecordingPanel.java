@@ -183,7 +183,7 @@ public class MethodCallRecordingPanel extends SessionAwarePanel
      */
     private void registerListeners() {
         methodCallRecordingCheckBox.addActionListener(this);
-        recordingTypeCombo.addListener((ActionListener)this);
+        recordingTypeCombo.addActionListener((ActionListener)this);
     }
 
     private JPanel createRecordingTypePanel() {

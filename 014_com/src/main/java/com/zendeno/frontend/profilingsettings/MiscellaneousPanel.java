@@ -115,7 +115,7 @@ public class MiscellaneousPanel extends SessionAwarePanel
         debugParametersField = new JTextField();
         consoleTypeCombo = new RadioButtonGroup<>(ConsoleType.values());
         // The native console can be chosen only on Windows.
-        consoleTypeCombo.setAvailable(ConsoleType.NATIVE, PlatformUtils.current.isWindows());
+        consoleTypeCombo.setOptionAvailable(ConsoleType.NATIVE, PlatformUtils.current.isWindows());
         consoleBufferSizeSpinner = createSpinner(6);
         consoleWindowWidthSpinner = createSpinner(3);
         consoleWindowHeightSpinner = createSpinner(3);
@@ -144,7 +144,7 @@ public class MiscellaneousPanel extends SessionAwarePanel
     }
 
     private void registerListeners() {
-        consoleTypeCombo.addListener((ActionListener)this);
+        consoleTypeCombo.addActionListener((ActionListener)this);
     }
 
     private JPanel createDebugPanel() {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.recordingprofile;
 
 import com.welneria.framework.gui.InputDialog;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.export.RecordingProfile;
 
 import java.util.List;
@@ -26,10 +26,10 @@ public class ProfileNameDialog {
               (name) -> {
                  // Returning false keeps the dialog open after showing the error.
                  if (name.isEmpty()) {
-                    IconLoader.showMessage(owner, "The name must not be empty.", null, JOptionPane.ERROR_MESSAGE);
+                    FrontendUtil.showMessage(owner, "The name must not be empty.", JOptionPane.ERROR_MESSAGE);
                     return false;
                  } else if (isNameTaken(name, currentProfile, recordingProfiles)) {
-                    IconLoader.showMessage(owner, "A recording profile with that name already exists.", null, JOptionPane.ERROR_MESSAGE);
+                    FrontendUtil.showMessage(owner, "A recording profile with that name already exists.", JOptionPane.ERROR_MESSAGE);
                     return false;
                  }
 

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.session;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.CascadingFrame;
 import com.welneria.framework.gui.ProgressWindow;
 import com.welneria.framework.io.FileUtils;
@@ -169,7 +170,7 @@ public class ConfigSync {
                 }
 
                 private void closeProgressDialog() {
-                    IconLoader.runOnEdt(new Runnable() {
+                    SwingLafUtils.runOnEdt(new Runnable() {
                         @Override
                         public void run() {
                             // Hidden on the EDT because run() executes on a worker thread.
@@ -201,7 +202,7 @@ public class ConfigSync {
             owner = owner.getOwner();
         }
         for (SessionFrame snapshotFrame : FrontendApplication.getInstance().getAllSnapshotFrames()) {
-            if (snapshotFrame.getWindow() == owner) {
+            if (snapshotFrame.getFrame() == owner) {
                 snapshotFrame.getStatusPanel().showMessage(SYNC_SUCCESS_MESSAGE, SaveAction.saveSmallIcon);
                 return;
             }

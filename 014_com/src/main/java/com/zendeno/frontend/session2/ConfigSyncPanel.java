@@ -4,7 +4,7 @@ import com.welneria.framework.gui.RadioButtonGroup;
 import com.welneria.framework.gui.StyledListCellRendererBase;
 import com.welneria.framework.gui.undo.UndoableTextField;
 import com.install4j.runtime.filechooser.DirectoryChooser;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.launch.SyncMode;
 import com.zendeno.settings.SessionConfig;
 
@@ -100,19 +100,19 @@ public class ConfigSyncPanel extends JPanel implements ActionListener {
         setLayout(new MigLayout("insets 0", "[][grow, fill]"));
 
         // MANUAL spans both columns and has no input field.
-        syncModeGroup.addButtonTo(this, MANUAL, "|wrap");
+        syncModeGroup.addButton(this, MANUAL, "|wrap");
 
         if (withSshSyncAction) {
-            syncModeGroup.addButtonTo(this, SSH, "|wrap");
+            syncModeGroup.addButton(this, SSH, "|wrap");
         } else {
-            syncModeGroup.addButtonTo(this, SSH);
+            syncModeGroup.addButton(this, SSH);
             add(sshField, "wrap");
         }
 
-        syncModeGroup.addButtonTo(this, COPY);
+        syncModeGroup.addButton(this, COPY);
         add(createDirectoryRow(), "wrap");
 
-        syncModeGroup.addButtonTo(this, COMMAND);
+        syncModeGroup.addButton(this, COMMAND);
         add(commandField, "wrap");
     }
 
@@ -154,16 +154,16 @@ public class ConfigSyncPanel extends JPanel implements ActionListener {
     public boolean validateInput() {
         // A copy target must be non-blank and an existing path.
         if (isCopyMode() && (targetDirField.getText().trim().length() == 0 || !getTargetDirectory().exists())) {
-            IconLoader.showErrorDialog(
+            FrontendUtil.showMessage(
                     getParent(),
-                    "Please select a valid target directory.", null, 0);
+                    "Please select a valid target directory.", 0);
             targetDirField.requestFocus();
             return false;
         }
         if (isCommandMode() && commandField.getText().trim().length() == 0) {
-            IconLoader.showErrorDialog(
+            FrontendUtil.showMessage(
                     getParent(),
-                    "Please enter a command for the config file synchronization.", null, 0);
+                    "Please enter a command for the config file synchronization.", 0);
             commandField.requestFocus();
             return false;
         }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.session2;
 
-import com.zendeno.frontend.session.jvm.list.JvmListDialog;
+import com.zendeno.frontend.session.jre.config.JreDialog;
 import com.zendeno.settings.ProfilerConfig;
 import com.zendeno.export.AppSettings;
 import com.zendeno.export.JreInstall;
@@ -26,7 +26,7 @@ public class JreConfigPanel extends JPanel {
   private JButton configureButton;
   private JreComboBox jreCombo;
 
-  private JvmListDialog jreDialog;
+  private JreDialog jreDialog;
 
   public JreConfigPanel(Window owner) {
     this(owner,null);
@@ -68,9 +68,9 @@ public class JreConfigPanel extends JPanel {
     int initJreCount = settings.getJvmConfigurations().size();
 
     // The dialog is created once and reused on later clicks.
-    if (jreDialog==null) jreDialog=new JvmListDialog(owner);
+    if (jreDialog==null) jreDialog=new JreDialog(owner);
     jreDialog.setVisible(true);
-    if (jreDialog.isCancelled()) return;
+    if (jreDialog.isCanceled()) return;
 
     jreCombo.reloadJres();
     // Selects the entry only when there were no JREs before and exactly one exists now.
@@ -83,8 +83,8 @@ public class JreConfigPanel extends JPanel {
     JreInstall selectedJre=jreCombo.getSelectedJre();
     // Falls back to the JVM id chosen in the dialog only when the current selection is missing or
     // invalid and that id is not empty.
-    if ((selectedJre==null || !selectedJre.isValid()) && !jreDialog.getResult().getSelectedJvmId().isEmpty()) {
-      jreCombo.selectByName(jreDialog.getResult().getSelectedJvmId());
+    if ((selectedJre==null || !selectedJre.isValid()) && !jreDialog.getConfigPanel().getSelectedJvmId().isEmpty()) {
+      jreCombo.selectByName(jreDialog.getConfigPanel().getSelectedJvmId());
     }
   }
 

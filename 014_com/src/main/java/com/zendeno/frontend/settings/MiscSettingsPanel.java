@@ -73,7 +73,7 @@ public class MiscSettingsPanel extends SettingsPanel implements ActionListener {
     }
 
     @Override
-    protected void loadSettings() {
+    public void loadSettings() {
         AppSettings config = ProfilerConfig.getInstance().getSettingsStore();
         this.lookAndFeelPanel.load();
         this.lookAndFeelCombo.setSelectedValue(config.getIconMode());

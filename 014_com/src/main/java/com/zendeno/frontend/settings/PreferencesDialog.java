@@ -41,7 +41,7 @@ public class PreferencesDialog extends TabbedSettingsDialog {
     }
 
     @Override
-    protected String getTitle() {
+    protected String getDialogTitle() {
         return "General Settings";
     }
 

@@ -86,7 +86,7 @@ public class SessionDefaultsPanel extends SettingsPanel implements ActionListene
     }
 
     @Override
-    protected void loadSettings() {
+    public void loadSettings() {
         // The item lists are refreshed before the selections are set, so each chooser already
         // holds the objects looked up for the stored default ids.
         this.refreshFilters();

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.split;
 
-import com.welneria.framework.gui.HoverIconUtil;
+import com.welneria.framework.gui.IconUtil;
 import com.welneria.framework.gui.listedit.ListCellPanel;
 import com.zendeno.viewfilter.method.MethodScript;
 import com.zendeno.viewfilter.method.MethodSignature;
@@ -64,7 +64,7 @@ public abstract class MethodConfigPanelBase<E extends MethodScript> extends Abst
             // Entries whose script is disabled get a gray icon. A null entry keeps the default
             // icon.
             if(entry != null && !((E) entry).getScript().isEnabled()) {
-                icon = HoverIconUtil.getGrayIcon(icon, this);
+                icon = IconUtil.getDisabledIcon(icon, this);
             }
             return icon;
         }

@@ -147,7 +147,7 @@ public class TimelineBookmarks implements DetailPanel {
     public void editBookmark(Bookmark bookmark) {
         // The dialog is created once and reused for later edits.
         if (bookmarkDialog == null) {
-            bookmarkDialog = new BookmarkEditDialog(host.getWindow());
+            bookmarkDialog = new BookmarkEditDialog(host.getFrame());
         }
         bookmarkDialog.setBookmark(bookmark);
         bookmarkDialog.setVisible(true);

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.AbstractFilterField;
 import com.google.common.collect.Maps;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.widgets.AutoUpdatable;
-import com.zendeno.frontend.widgets.FilterState;
+import com.zendeno.frontend.ui.FilterItem;
 import com.zendeno.frontend.widgets.StateFilterPanel;
 
 import java.awt.event.ActionEvent;
@@ -19,7 +19,7 @@ import javax.swing.JRadioButtonMenuItem;
 /**
  * Filter field whose popup menu selects the column the filter text is applied to.
  */
-public abstract class ColumnFilterButton<S extends FilterState, C> extends StateFilterPanel<S>
+public abstract class ColumnFilterButton<S extends FilterItem, C> extends StateFilterPanel<S>
 {
 
     private SettingsTreeTableView<SessionFrame, C, ?, ?> host;

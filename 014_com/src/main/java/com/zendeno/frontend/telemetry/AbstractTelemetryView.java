@@ -9,7 +9,7 @@ import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.viewsettings.FilterModel;
 import com.zendeno.frontend.settings.filter.SessionFilterModel;
-import com.zendeno.frontend.widgets.FilterState;
+import com.zendeno.frontend.ui.FilterItem;
 import com.zendeno.frontend.widgets.SectionPanel;
 import com.zendeno.frontend.widgets.StateFilterPanel;
 import com.zendeno.frontend.chart.selection.AbstractTimelinePanel;
@@ -51,7 +51,7 @@ public abstract class AbstractTelemetryView
   }
 
   @Override
-  protected StateFilterPanel<? extends FilterState> createFilterPanel() {
+  protected StateFilterPanel<? extends FilterItem> createFilterPanel() {
     return new TelemetryListView(this);
   }
 
@@ -64,7 +64,7 @@ public abstract class AbstractTelemetryView
     SessionConfig sessionConf = ((SessionFrame) getFrame()).getSessionConf();
     return sessionConf == null
         ? EMPTY_INFO
-        : sessionConf.getTimeBasedViewSettings();
+        : sessionConf.getOverviewTelemetry();
   }
 
   protected TelemetryTimelineView createTimeline() {

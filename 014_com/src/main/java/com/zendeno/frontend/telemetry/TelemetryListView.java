@@ -2,7 +2,7 @@ package com.zendeno.frontend.telemetry;
 
 import com.welneria.framework.gui.ViewKey;
 import com.zendeno.frontend.widgets.AutoUpdatable;
-import com.zendeno.frontend.widgets.FilterState;
+import com.zendeno.frontend.ui.FilterItem;
 import com.zendeno.frontend.widgets.StateFilterPanel;
 
 import java.awt.Color;
@@ -11,7 +11,7 @@ import java.awt.Color;
  * Filter panel for the telemetry view that offers no filter states.
  */
 public class TelemetryListView
-    extends StateFilterPanel<FilterState> {
+    extends StateFilterPanel<FilterItem> {
 
   public TelemetryListView(AbstractTelemetryView model) {
     super(model);
@@ -36,8 +36,8 @@ public class TelemetryListView
   }
 
   @Override
-  protected FilterState[] getStates() {
-    return new FilterState[0];
+  protected FilterItem[] getStates() {
+    return new FilterItem[0];
   }
 
   @Override

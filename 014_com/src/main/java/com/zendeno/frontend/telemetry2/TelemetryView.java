@@ -81,7 +81,7 @@ public class TelemetryView extends BaseGraphView
     @Override
     protected TimeBasedViewSettings getTimeSettings()
     {
-        return ((SessionFrame)getMainFrame()).getSessionConf().getTimeBasedViewSettings();
+        return ((SessionFrame)getMainFrame()).getSessionConf().getOverviewTelemetry();
     }
 
     @Override

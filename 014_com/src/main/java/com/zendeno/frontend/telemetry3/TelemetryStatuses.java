@@ -102,7 +102,7 @@ public class TelemetryStatuses {
             @Override
             public void actionPerformed(ActionEvent e) {
                 SessionFrame tgt = view.getFrame();
-                StackTraceDialog dialog = new StackTraceDialog(tgt.getWindow());
+                StackTraceDialog dialog = new StackTraceDialog(tgt.getFrame());
                 dialog.setTitle("Telemetry Error");
                 dialog.setMessage(error.getStatus().getDescription() + ":");
                 dialog.setStackTrace(error.getStackTrace());

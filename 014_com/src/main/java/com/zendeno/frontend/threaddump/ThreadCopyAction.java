@@ -1,7 +1,8 @@
 package com.zendeno.frontend.threaddump;
 
 import com.welneria.framework.gui.PreferenceKey;
-import com.zendeno.frontend.widgets.FilterState;
+import com.zendeno.frontend.i.threaddumps.ThreadFilter;
+import com.zendeno.frontend.ui.FilterItem;
 import com.zendeno.frontend.widgets.StateFilterPanel;
 
 import javax.swing.JComponent;
@@ -43,7 +44,7 @@ public class ThreadCopyAction extends StateFilterPanel {
   }
 
   @Override
-  protected FilterState[] getStates() {
+  protected FilterItem[] getStates() {
     return layoutComponents();
   }
 }

@@ -23,7 +23,7 @@ import com.zendeno.frontend.views2.stacktrace.timeline.TimelineEntry;
 import com.zendeno.frontend.views2.threaddump.actions.ThreadActions;
 import com.zendeno.settings.SessionConfig;
 import com.zendeno.view.BackgroundViewSettings;
-import com.zendeno.settings.view.ThreadsHistorySettings;
+import com.zendeno.view.ThreadsHistorySettings;
 import com.zendeno.view.TimeBasedViewSettings;
 
 import java.util.List;
@@ -83,7 +83,7 @@ public class ThreadHistoryPanel extends AbstractTablePanel implements FeatureSup
     public ThreadsHistorySettings getSettings() {
         SessionConfig conf = ((SessionFrame) getFrame()).getSessionConf();
         if (conf == null) return DEFAULT_CONF;
-        return conf.getThreadsHistorySettings();
+        return conf.getClassLoadingView();
     }
 
     protected ThreadContextMenu createController() {

@@ -19,7 +19,7 @@ import com.zendeno.frontend.stacktrace.StackTraceList;
 import com.zendeno.frontend.views2.threaddump.actions.ThreadActions;
 import com.zendeno.settings.FilterEvent;
 import com.zendeno.settings.SessionConfig;
-import com.zendeno.settings.view.ThreadsMonitorSettings;
+import com.zendeno.view.ThreadsMonitorSettings;
 import com.zendeno.view.ViewSettingsBase;
 
 import java.util.ArrayList;
@@ -114,7 +114,7 @@ public class ThreadStackPanel extends TableView
     public ThreadsMonitorSettings getThreadFilter() {
         SessionConfig conf = ((SessionFrame) getFrame()).getSessionConf();
         if (conf != null) {
-            return conf.getThreadsMonitorSettings();
+            return conf.getThreadsView();
         } else {
             return null;
         }

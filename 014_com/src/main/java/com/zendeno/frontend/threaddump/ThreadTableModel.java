@@ -12,7 +12,7 @@ import com.zendeno.frontend.views2.threaddump.columns.NameColumn;
 import com.zendeno.frontend.views2.threaddump.columns.StackColumn;
 import com.zendeno.frontend.views2.threaddump.columns.StateColumn;
 import com.zendeno.frontend.views2.threaddump.columns.TimeColumn;
-import com.zendeno.settings.view.ThreadsMonitorSettings;
+import com.zendeno.view.ThreadsMonitorSettings;
 
 import java.util.ArrayList;
 import java.util.Iterator;

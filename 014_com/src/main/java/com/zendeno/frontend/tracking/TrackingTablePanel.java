@@ -7,7 +7,7 @@ import com.zendeno.frontend.j.icons.ProbeContainer;
 import com.zendeno.frontend.controlobjects.ui.ControlObjectsModel;
 import com.zendeno.frontend.views2.probes.controlobjects.ControlObjectsTable;
 import com.zendeno.frontend.controlobjects.ui.ControlObjectsView;
-import com.zendeno.frontend.probetimeline.EventStateFilter;
+import com.zendeno.frontend.probes.timeline.ProbeFilterMode;
 
 import java.awt.BorderLayout;
 import java.awt.event.MouseEvent;
@@ -61,7 +61,7 @@ public class TrackingTablePanel extends ControlObjectsView implements TrackingSe
         // Created here rather than in the constructor because initView calls createComponents
         // before layoutComponents adds the panel.
         valueTypePanel = new ValueTypeSelector(getControlObjectCharts().getCharts());
-        ((ControlObjectsModel)getModel()).setStateFilter(EventStateFilter.OPEN);
+        ((ControlObjectsModel)getModel()).setStateFilter(ProbeFilterMode.OPEN);
     }
 
     @Override

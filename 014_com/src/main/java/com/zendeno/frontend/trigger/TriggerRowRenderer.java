@@ -4,6 +4,7 @@ import com.welneria.framework.gui.components.DescriptionLabel;
 import com.welneria.framework.gui.quicksearch.QuickSearchLabel;
 import com.welneria.framework.gui.quicksearch.QuickSearchStyledRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
+import com.zendeno.frontend.triggers.TriggerIcons;
 import com.zendeno.trigger.Trigger;
 import com.zendeno.trigger.TriggerType;
 
@@ -81,7 +82,7 @@ public class TriggerRowRenderer extends QuickSearchStyledRenderer
         updateHighlight(list, row);
 
         descriptionLabel.setText(trigger.getDescription());
-        iconLabel.setIcon(TriggerIcons.getLargeIcon(type));
+        iconLabel.setIcon(TriggerIcons.icon32(type));
 
         Color bg = defaultRenderer.getBackground();
         setBackground(bg);

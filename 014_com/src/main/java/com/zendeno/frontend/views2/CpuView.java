@@ -1,6 +1,7 @@
 package com.zendeno.frontend.views2;
 
-import com.welneria.framework.gui.ToggleableValue;
+import com.welneria.framework.gui.SwingLafUtils;
+import com.welneria.framework.lazy.LazyValue;
 import com.zendeno.core.calltree.ClassSelection;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.calltree.MethodInfo2;
@@ -49,7 +50,7 @@ import javax.swing.Icon;
 
 /**
  * CPU section that hosts the call tree, hot spots, call graph, method statistics, complexity, call
- * tracer and XHR tabs. Every tab is created lazily through a ToggleableValue.
+ * tracer and XHR tabs. Every tab is created lazily through a LazyValue.
  */
 @SuppressWarnings("serial") // $NON-NLS-1$
 public class CpuView extends CpuViewBase implements ProfilingListener, CallTreeListener {
@@ -60,13 +61,13 @@ public class CpuView extends CpuViewBase implements ProfilingListener, CallTreeL
     private static final Icon ICON_SMALL = IconLoader.getIcon("cpu_16.png"); //$NON-NLS-1$
     private static final Icon ICON_LARGE = IconLoader.getIcon("cpu_32.png"); //$NON-NLS-1$
 
-    private ToggleableValue<InvocationTreeView> callTree;
-    private ToggleableValue<HotSpotsView> hotSpots;
-    private ToggleableValue<CallGraphView> callGraph;
-    private ToggleableValue<MethodStatisticsPanel> methodStatistics;
-    private ToggleableValue<CallTracerView> callTracer;
-    private ToggleableValue<ComplexityTab> complexity;
-    private ToggleableValue<JavaScriptXhrView> jsXhr;
+    private LazyValue<InvocationTreeView> callTree;
+    private LazyValue<HotSpotsView> hotSpots;
+    private LazyValue<CallGraphView> callGraph;
+    private LazyValue<MethodStatisticsPanel> methodStatistics;
+    private LazyValue<CallTracerView> callTracer;
+    private LazyValue<ComplexityTab> complexity;
+    private LazyValue<JavaScriptXhrView> jsXhr;
 
     private ProbeRunControl snapshotData;
 
@@ -298,14 +299,14 @@ public class CpuView extends CpuViewBase implements ProfilingListener, CallTreeL
      */
     @Override
     public void onProfilingEvent(DataSet result) {
-        complexity.ifCreated(c -> c.processData(result));
-        callTracer.ifCreated(c -> c.processData(result));
+        complexity.ifPresent(c -> c.processData(result));
+        callTracer.ifPresent(c -> c.processData(result));
     }
 
     @Override
     public void onProfilingEventData(DataSet result, LoadConnection connection) {
-        complexity.ifCreatedDeferred(c -> c.processLoadedData(result));
-        callTracer.ifCreatedDeferred(c -> c.processLoadedData(result));
+        complexity.addListener(c -> c.processLoadedData(result));
+        callTracer.addListener(c -> c.processLoadedData(result));
     }
 
     public ThreadSelection getThreadSelection() {
@@ -389,7 +390,7 @@ public class CpuView extends CpuViewBase implements ProfilingListener, CallTreeL
      * The menu update runs later through IconLoader.invokeLater, off the calling thread.
      */
     private void updatePendingCount() {
-        IconLoader.invokeLater(() -> getFrame().createMenus().setOverheadCount(selectedItems.size()));
+        SwingLafUtils.invokeLater(() -> getFrame().createMenus().setOverheadCount(selectedItems.size()));
     }
 
     /**
@@ -446,7 +447,7 @@ public class CpuView extends CpuViewBase implements ProfilingListener, CallTreeL
             ProfilerConfig.getInstance().saveAsync();
 
             // The restart is what applies the new ignored methods to the profiled JVM.
-            panel.restartSession(panel.getWindow(), true);
+            panel.restartSession(panel.getFrame(), true);
 
             return true;
         }
@@ -529,13 +530,13 @@ public class CpuView extends CpuViewBase implements ProfilingListener, CallTreeL
         // Starts out not live. onSessionStarted and onSessionChanged switch it on.
         snapshotData.setLive(false);
 
-        callTree = new ToggleableValue<InvocationTreeView>(() -> new InvocationTreeView(this));
-        hotSpots = new ToggleableValue<HotSpotsView>(() -> new HotSpotsView(this));
-        callGraph = new ToggleableValue<CallGraphView>(() -> new CallGraphView(this));
-        methodStatistics = new ToggleableValue<MethodStatisticsPanel>(() -> new MethodStatisticsPanel(this));
-        complexity = new ToggleableValue<ComplexityTab>(() -> new ComplexityTab(this));
-        callTracer = new ToggleableValue<CallTracerView>(() -> new CallTracerView(this));
-        jsXhr = new ToggleableValue<JavaScriptXhrView>(() -> new JavaScriptXhrView(this));
+        callTree = new LazyValue<InvocationTreeView>(() -> new InvocationTreeView(this));
+        hotSpots = new LazyValue<HotSpotsView>(() -> new HotSpotsView(this));
+        callGraph = new LazyValue<CallGraphView>(() -> new CallGraphView(this));
+        methodStatistics = new LazyValue<MethodStatisticsPanel>(() -> new MethodStatisticsPanel(this));
+        complexity = new LazyValue<ComplexityTab>(() -> new ComplexityTab(this));
+        callTracer = new LazyValue<CallTracerView>(() -> new CallTracerView(this));
+        jsXhr = new LazyValue<JavaScriptXhrView>(() -> new JavaScriptXhrView(this));
     }
 
     @Override

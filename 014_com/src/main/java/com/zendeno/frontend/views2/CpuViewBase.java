@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views2;
 
-import com.welneria.framework.gui.ToggleableValue;
+import com.welneria.framework.lazy.LazyValue;
 import com.welneria.framework.gui.util.Activatable;
 import com.zendeno.core.data.DataSet;
 import com.zendeno.core.comm.LoadConnection;
@@ -106,7 +106,7 @@ public abstract class CpuViewBase extends SectionPanel<SessionFrame> implements 
     /**
      * Tabs that were never created are skipped, so no tab is built just to be refreshed.
      */
-    public static void runWhenLoaded(ToggleableValue<? extends AutoUpdatable> toggle, LinkedList<Runnable> queue, Runnable runnable) {
+    public static void runWhenLoaded(LazyValue<? extends AutoUpdatable> toggle, LinkedList<Runnable> queue, Runnable runnable) {
         if (toggle.isCreated()) {
             queueRunnable(toggle.get(), queue, runnable);
         }

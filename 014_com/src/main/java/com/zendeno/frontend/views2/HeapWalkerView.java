@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views2;
 
-import com.welneria.framework.gui.ToggleableValue;
+import com.welneria.framework.lazy.LazyValue;
 import com.zendeno.core.comm.LoadConnection;
 import com.zendeno.core.data.DataSet;
 import com.zendeno.frontend.IconLoader;
@@ -22,7 +22,7 @@ public class HeapWalkerView    extends CpuViewBase
   private static final Icon ICON_SMALL = IconLoader.load("heapwalker_16.png");
   private static final Icon ICON_LARGE = IconLoader.load("heapwalker_32.png");
 
-  private ToggleableValue<com.zendeno.frontend.views2.heapwalker.HeapWalkerView> modelHolder;
+  private LazyValue<com.zendeno.frontend.views2.heapwalker.HeapWalkerView> modelHolder;
 
   private static ViewColumn<SessionFrame> createSettings()
   {
@@ -97,7 +97,7 @@ public class HeapWalkerView    extends CpuViewBase
     super.createComponents();
     // The model is built only when the holder is first asked for it; this must run before
     // layoutPanels, which hands the holder to the tab.
-    modelHolder = new ToggleableValue<com.zendeno.frontend.views2.heapwalker.HeapWalkerView>(() -> new com.zendeno.frontend.views2.heapwalker.HeapWalkerView(this));
+    modelHolder = new LazyValue<com.zendeno.frontend.views2.heapwalker.HeapWalkerView>(() -> new com.zendeno.frontend.views2.heapwalker.HeapWalkerView(this));
   }
 
   @Override

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views2;
 
-import com.welneria.framework.gui.ToggleableValue;
+import com.welneria.framework.lazy.LazyValue;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.mbean.MBeanBrowser;
@@ -19,7 +19,7 @@ public class MBeanView    extends CpuViewBase
   private static final Icon ICON_SMALL = IconLoader.load("mbean_16.png");
   private static final Icon ICON_LARGE = IconLoader.load("mbean_32.png");
 
-  private ToggleableValue<MBeanBrowser> modelHolder;
+  private LazyValue<MBeanBrowser> modelHolder;
 
   public MBeanView(SessionFrame parent)
   {
@@ -52,7 +52,7 @@ public class MBeanView    extends CpuViewBase
   {
     super.createComponents();
     // Holder must exist before layoutPanels passes it to the tab.
-    modelHolder = new ToggleableValue<MBeanBrowser>(() -> new MBeanBrowser(this));
+    modelHolder = new LazyValue<MBeanBrowser>(() -> new MBeanBrowser(this));
   }
 
   @Override

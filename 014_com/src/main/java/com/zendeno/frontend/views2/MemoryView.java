@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views2;
 
-import com.welneria.framework.gui.ToggleableValue;
+import com.welneria.framework.lazy.LazyValue;
 import com.zendeno.core.calltree.ClassRef;
 import com.zendeno.core.calltree.ClassSelection;
 import com.zendeno.core.model.ObjectLocation;
@@ -51,11 +51,11 @@ public class MemoryView    extends CpuViewBase
   private static final Icon ICON_SMALL = IconLoader.load("memory_16.png");
   private static final Icon ICON_LARGE = IconLoader.load("memory_32.png");
 
-  private ToggleableValue<AllObjectsView> allObjectsHolder;
-  private ToggleableValue<RecordedObjectsView> recordedObjectsHolder;
-  private ToggleableValue<AllocationTreeProvider> allocationTreeHolder;
-  private ToggleableValue<AllocationListProvider> hotSpotsHolder;
-  private ToggleableValue<ClassTrackerView> classTrackerHolder;
+  private LazyValue<AllObjectsView> allObjectsHolder;
+  private LazyValue<RecordedObjectsView> recordedObjectsHolder;
+  private LazyValue<AllocationTreeProvider> allocationTreeHolder;
+  private LazyValue<AllocationListProvider> hotSpotsHolder;
+  private LazyValue<ClassTrackerView> classTrackerHolder;
 
   /**
    * These class sets are replaced wholesale by incoming data, so callers holding an earlier
@@ -289,11 +289,11 @@ public class MemoryView    extends CpuViewBase
     modelCombo = new AggregationLevelSelector(true).getModel();
     // Holders must exist before layoutPanels hands them to the tabs and before any data event
     // calls get on them.
-    allocationTreeHolder = new ToggleableValue<AllocationTreeProvider>(() -> new AllocationTreeProvider(this));
-    hotSpotsHolder = new ToggleableValue<AllocationListProvider>(() -> new AllocationListProvider(this));
-    recordedObjectsHolder = new ToggleableValue<RecordedObjectsView>(() -> new RecordedObjectsView(this));
-    allObjectsHolder = new ToggleableValue<AllObjectsView>(() -> new AllObjectsView(this));
-    classTrackerHolder = new ToggleableValue<ClassTrackerView>(() -> new ClassTrackerView(this));
+    allocationTreeHolder = new LazyValue<AllocationTreeProvider>(() -> new AllocationTreeProvider(this));
+    hotSpotsHolder = new LazyValue<AllocationListProvider>(() -> new AllocationListProvider(this));
+    recordedObjectsHolder = new LazyValue<RecordedObjectsView>(() -> new RecordedObjectsView(this));
+    allObjectsHolder = new LazyValue<AllObjectsView>(() -> new AllObjectsView(this));
+    classTrackerHolder = new LazyValue<ClassTrackerView>(() -> new ClassTrackerView(this));
   }
 
   @Override

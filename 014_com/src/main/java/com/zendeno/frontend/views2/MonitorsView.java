@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views2;
 
-import com.welneria.framework.gui.ToggleableValue;
+import com.welneria.framework.lazy.LazyValue;
 import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.core.comm.LoadConnection;
 import com.zendeno.core.comm.events.ProfilingEvent;
@@ -35,11 +35,11 @@ public class MonitorsView    extends CpuViewBase
   private static final Icon ICON_SMALL = IconLoader.load("monitors_16.png");
   private static final Icon ICON_LARGE = IconLoader.load("monitors_32.png");
 
-  private ToggleableValue<CurrentLockingGraphMonitor> lockingGraphHolder;
-  private ToggleableValue<LockingHistoryMonitor> lockingHistoryHolder;
-  private ToggleableValue<CurrentMonitorsView> currentMonitorsHolder;
-  private ToggleableValue<MonitorHistoryView> monitorHistoryHolder;
-  private ToggleableValue<MonitorUsageStatisticsTab> usageStatsHolder;
+  private LazyValue<CurrentLockingGraphMonitor> lockingGraphHolder;
+  private LazyValue<LockingHistoryMonitor> lockingHistoryHolder;
+  private LazyValue<CurrentMonitorsView> currentMonitorsHolder;
+  private LazyValue<MonitorHistoryView> monitorHistoryHolder;
+  private LazyValue<MonitorUsageStatisticsTab> usageStatsHolder;
 
   private MonitorsPanel monitorsPanel;
   private FreezeAction monitorTable;
@@ -167,20 +167,20 @@ public class MonitorsView    extends CpuViewBase
   protected void createComponents()
   {
     super.createComponents();
-    lockingGraphHolder = new ToggleableValue<CurrentLockingGraphMonitor>(() -> new CurrentLockingGraphMonitor(this));
-    lockingHistoryHolder = new ToggleableValue<LockingHistoryMonitor>(() -> new LockingHistoryMonitor(this));
+    lockingGraphHolder = new LazyValue<CurrentLockingGraphMonitor>(() -> new CurrentLockingGraphMonitor(this));
+    lockingHistoryHolder = new LazyValue<LockingHistoryMonitor>(() -> new LockingHistoryMonitor(this));
     // also load the monitor history view
     lockingHistoryHolder.ifPresent(lm -> {
       MonitorHistoryView monitorHistory = monitorHistoryHolder.get();
     });
 
-    currentMonitorsHolder = new ToggleableValue<CurrentMonitorsView>(() -> new CurrentMonitorsView(this));
-    monitorHistoryHolder = new ToggleableValue<MonitorHistoryView>(() -> new MonitorHistoryView(this));
+    currentMonitorsHolder = new LazyValue<CurrentMonitorsView>(() -> new CurrentMonitorsView(this));
+    monitorHistoryHolder = new LazyValue<MonitorHistoryView>(() -> new MonitorHistoryView(this));
     // also load the locking history view
     monitorHistoryHolder.ifPresent(lh -> {
       LockingHistoryMonitor lockingHistory = lockingHistoryHolder.get();
     });
-    usageStatsHolder = new ToggleableValue<MonitorUsageStatisticsTab>(() -> new MonitorUsageStatisticsTab(this));
+    usageStatsHolder = new LazyValue<MonitorUsageStatisticsTab>(() -> new MonitorUsageStatisticsTab(this));
   }
 
   @Override
@@ -206,7 +206,7 @@ public class MonitorsView    extends CpuViewBase
   {
     // Returns null without creating the locking history view if it has not been loaded; the graph
     // is assumed to be a LockingHistoryGraphView.
-    return lockingHistoryHolder.getOr(null, (LockingHistoryMonitor m) -> {
+    return lockingHistoryHolder.mapOr(null, (LockingHistoryMonitor m) -> {
       LockingHistoryGraphView gv = (LockingHistoryGraphView) m.getGraph();
       return gv.findEventAt(threadInfo.getThreadId(), atTime);
     });

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views2;
 
-import com.welneria.framework.gui.ToggleableValue;
+import com.welneria.framework.lazy.LazyValue;
 import com.welneria.framework.gui.viewselector.ValueItem;
 import com.welneria.framework.gui.viewselector.ViewItem;
 import com.welneria.framework.gui.viewselector.ViewNode;
@@ -67,12 +67,12 @@ public class ProbeManager extends CpuViewBase implements ProfilingListener
     /**
      * A map of probe panels by probe ID. These maps also contain built-in probe panels.
      */
-    private Map<Integer, ToggleableValue<ProbePanel>> nodesById = new HashMap<>();
+    private Map<Integer, LazyValue<ProbePanel>> nodesById = new HashMap<>();
 
     /**
      * A map of probe panels by probe key. These maps also contain built-in probe panels.
      */
-    private Map<String, ToggleableValue<ProbePanel>> nodesByKey = new HashMap<>();
+    private Map<String, LazyValue<ProbePanel>> nodesByKey = new HashMap<>();
 
     /**
      * Guards snapshot, which setSnapshot and getSnapshotEntry may reach from different threads.
@@ -162,9 +162,9 @@ public class ProbeManager extends CpuViewBase implements ProfilingListener
         for (ProbeTelemetryData.SingleProbeData probeData: telemetry.getProbeData()) {
             // Telemetry is matched to a panel by probe name against the probe key; unknown names
             // are ignored. The whole telemetry object is passed on, not just probeData.
-            ToggleableValue node = nodesByKey.get(probeData.getName());
+            LazyValue node = nodesByKey.get(probeData.getName());
             if (node != null) {
-                ProbeContainer container = ((ProbePanel) node.getValue()).getDetail();
+                ProbeContainer container = ((ProbePanel) node.get()).getDetail();
                 if (container != null) {
                     ProbeTelemetriesView telemetryView = (ProbeTelemetriesView) container.findView(TelemetryAction.class);
                     if (telemetryView != null) {
@@ -183,9 +183,9 @@ public class ProbeManager extends CpuViewBase implements ProfilingListener
     {
         // Only panels whose key appears in the settings get the entries.
         for (String key: settings.getSettings().keySet()) {
-            ToggleableValue node = nodesByKey.get(key);
+            LazyValue node = nodesByKey.get(key);
             if (node != null) {
-                ((ProbePanel) node.getValue()).applyEntries(settings);
+                ((ProbePanel) node.get()).applyEntries(settings);
             }
         }
     }
@@ -245,14 +245,14 @@ public class ProbeManager extends CpuViewBase implements ProfilingListener
 
     /**
      * Puts the probe into all three lookup maps and the adapter map. The panel itself is created
-     * only when the ToggleableValue is first needed.
+     * only when the LazyValue is first needed.
      */
-    private ToggleableValue<ProbePanel> registerProbe(ProbeInfo probe)
+    private LazyValue<ProbePanel> registerProbe(ProbeInfo probe)
     {
         ProbeRecordAction action = new ProbeRecordAction(probe, this);
         adaptersByProbe.put(probe, action);
 
-        ToggleableValue<ProbePanel> nodeValue = new ToggleableValue<>(() -> new ProbePanel(this, probe));
+        LazyValue<ProbePanel> nodeValue = new LazyValue<>(() -> new ProbePanel(this, probe));
         nodesById.put(probe.getId(), nodeValue);
         nodesByKey.put(probe.getKey(), nodeValue);
         probeInfosById.put(probe.getId(), probe);
@@ -288,10 +288,10 @@ public class ProbeManager extends CpuViewBase implements ProfilingListener
                 value = item;
             } else {
                 ValueItem valueItem = (ValueItem) item;
-                if (!valueItem.isValueCreated()) {
+                if (!valueItem.isCreated()) {
                     continue;
                 } else {
-                    value = valueItem.getValue();
+                    value = valueItem.get();
                 }
             }
 
@@ -351,9 +351,9 @@ public class ProbeManager extends CpuViewBase implements ProfilingListener
         // the new snapshot.
         setSnapshot(connection.getProbeSnapshot());
 
-        for (ToggleableValue node: nodesById.values()) {
+        for (LazyValue node: nodesById.values()) {
             // Applied through applyToValueLater with a delay argument of 100 rather than at once.
-            node.applyToValueLater(100, (Consumer<ProbePanel>) panel -> panel.setProbeData(dataSet));
+            node.addListenerWithPriority(100, (Consumer<ProbePanel>) panel -> panel.setProbeData(dataSet));
         }
     }
 
@@ -536,9 +536,9 @@ public class ProbeManager extends CpuViewBase implements ProfilingListener
 
     private ProbePanel findNodeByKey(String key)
     {
-        ToggleableValue node = nodesByKey.get(key);
+        LazyValue node = nodesByKey.get(key);
         if (node != null) {
-            return (ProbePanel) node.getValue();
+            return (ProbePanel) node.get();
         } else {
             return null;
         }
@@ -546,9 +546,9 @@ public class ProbeManager extends CpuViewBase implements ProfilingListener
 
     public ProbePanel findNodeById(int probeId)
     {
-        ToggleableValue node = nodesById.get(probeId);
+        LazyValue node = nodesById.get(probeId);
         if (node != null) {
-            return (ProbePanel) node.getValue();
+            return (ProbePanel) node.get();
         } else {
             return null;
         }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views2;
 
-import com.welneria.framework.gui.ToggleableValue;
+import com.welneria.framework.lazy.LazyValue;
 import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.core.comm.LoadConnection;
 import com.zendeno.core.comm.listener.ProfilingEvent;
@@ -42,8 +42,8 @@ public class ThreadsView extends CpuViewBase
   }
 
   private ThreadHistoryPanel                                  threadsPanel;
-  private ToggleableValue<ThreadStackPanel>                   monitorView;
-  private ToggleableValue<ThreadDumpView>                     dumpView;
+  private LazyValue<ThreadStackPanel>                   monitorView;
+  private LazyValue<ThreadDumpView>                     dumpView;
   private ThreadsToolbar                                      toolbar;
 
   private Set<ThreadInfo2> threads;
@@ -68,7 +68,7 @@ public class ThreadsView extends CpuViewBase
   public synchronized void profilingDataAvailable(ProfilingEvent event) {
     threads = ((DeadThreadData) event.getData()).getDeadThreads();
     threadsPanel.refresh();
-    monitorView.forEachValue(ThreadStackPanel::showExportDialog);
+    monitorView.ifPresent(ThreadStackPanel::showExportDialog);
   }
 
   public Set<ThreadInfo2> getThreads() {
@@ -79,14 +79,14 @@ public class ThreadsView extends CpuViewBase
   public void onProfilingEvent(DataSet data) {
     threadsPanel.onProfilingEvent(data);
     // forEachValue only reaches dump views that were already created.
-    dumpView.forEachValue(it -> it.writeThreadDumps(data));
+    dumpView.ifPresent(it -> it.writeThreadDumps(data));
   }
 
   @Override
   public void onProfilingEventData(DataSet data, LoadConnection conn) {
     threadsPanel.resetData(data);
     // whenCreated lets a dump view created later still receive this data.
-    dumpView.whenCreated(it -> it.showThreads(data));
+    dumpView.addListener(it -> it.showThreads(data));
   }
 
   public ThreadsToolbar getMenu() {
@@ -104,11 +104,11 @@ public class ThreadsView extends CpuViewBase
     super.createComponents();
     threadsPanel = new ThreadHistoryPanel(this);
     // Monitor and dump panels are created lazily on first use.
-    monitorView = new ToggleableValue<>(() -> {
+    monitorView = new LazyValue<>(() -> {
       return new ThreadStackPanel(ThreadsView.this);
     });
-    monitorView.whenCreated(ThreadStackPanel::showExportDialog);
-    dumpView = new ToggleableValue<>(() -> {
+    monitorView.addListener(ThreadStackPanel::showExportDialog);
+    dumpView = new LazyValue<>(() -> {
       return new ThreadDumpView(ThreadsView.this, toolbar);
     });
 
@@ -139,7 +139,7 @@ public class ThreadsView extends CpuViewBase
   }
 
   public void showThreadDumps() {
-    dumpView.getValue().setThreadDumpActive(true);
-    addSection(dumpView.getValue());
+    dumpView.get().setThreadDumpActive(true);
+    addSection(dumpView.get());
   }
 }

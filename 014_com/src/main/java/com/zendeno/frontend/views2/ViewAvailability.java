@@ -474,7 +474,7 @@ public class ViewAvailability extends ViewColumn<SessionFrame> {
 
             // A snapshot's settings are fixed, so only an explanation is shown.
             if (mainPanel.getController().isSnapshot()) {
-                IconLoader.showMessageDialog(mainPanel.getWindow(),
+                IconLoader.showMessageDialog(mainPanel.getFrame(),
                         "Snapshot configuration is immutable", //
                         "You are viewing a snapshot. Please change the session settings\n"
                                 + "of the session that is used to generate this snapshot.",
@@ -482,7 +482,7 @@ public class ViewAvailability extends ViewColumn<SessionFrame> {
                 return;
             }
 
-            if (IconLoader.showConfirmDialog(mainPanel.getWindow(),
+            if (IconLoader.showConfirmDialog(mainPanel.getFrame(),
                     "Confirm configuration change",
                     "Would you like to " + getChangeDescription() + " for this session?", YesNo.YES,
                     YesNo.NO, 3).isYes()) {
@@ -491,7 +491,7 @@ public class ViewAvailability extends ViewColumn<SessionFrame> {
                 // Clearing the signature goes along with the configuration change before the
                 // restart.
                 conf.setConfigSignature(""); //$NON-NLS-1$
-                mainPanel.restartSession(mainPanel.getWindow(), true);
+                mainPanel.restartSession(mainPanel.getFrame(), true);
             }
         }
     }

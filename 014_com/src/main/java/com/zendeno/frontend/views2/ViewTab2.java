@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views2;
 
-import com.welneria.framework.gui.ToggleableValue;
+import com.welneria.framework.lazy.LazyValue;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.widgets.AutoUpdatable;
 import com.zendeno.frontend.ui.widgets.Tabbed;
@@ -14,7 +14,7 @@ public class ViewTab2 extends ViewTab implements Tabbed {
 
   public ViewTab2(
     ViewType type,
-    ToggleableValue<? extends AutoUpdatable<SessionFrame>> holder)
+    LazyValue<? extends AutoUpdatable<SessionFrame>> holder)
   {
     super(type.getTitle(), type.getViewClass(), holder);
     this.type = type;

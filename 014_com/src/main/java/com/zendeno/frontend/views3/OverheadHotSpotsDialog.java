@@ -39,7 +39,7 @@ public class OverheadHotSpotsDialog extends AbstractDialog
      * assigned; session is set first for that reason.
      */
     public OverheadHotSpotsDialog(SessionFrame session) {
-        super(session.getOwnerWindow());
+        super(session.getFrame());
         this.session = session;
         setupDialog();
     }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.views4;
 
 import com.welneria.framework.gui.CenteredLabelPanel;
-import com.welneria.framework.gui.ToggleableValue;
+import com.welneria.framework.lazy.LazyValue;
 import com.welneria.framework.gui.list.ItemListView;
 import com.welneria.framework.gui.list.LazyItem;
 import com.welneria.framework.gui.list.ListItem;
@@ -71,7 +71,7 @@ public class InspectionsView extends ObjectSetPanel {
     // empty collection, not null, so every type still gets a group node.
     for (InspectionDefinition inspectionDefinition : InspectionDefinition.values()) {
       boxesPerGroup.put(inspectionDefinition.getType(),
-                        new InspectionEntry(inspectionDefinition, new ToggleableValue<>(() -> {
+                        new InspectionEntry(inspectionDefinition, new LazyValue<>(() -> {
                           try {
                             return (BaseInspection)inspectionDefinition.getInspectionClass().getConstructor(InspectionDefinition.class,
                                                                         InspectionsView.class)
@@ -256,7 +256,7 @@ public class InspectionsView extends ObjectSetPanel {
 
     private InspectionDefinition inspection;
 
-    public InspectionEntry(InspectionDefinition inspection, ToggleableValue<? extends BaseInspection> baseInspection) {
+    public InspectionEntry(InspectionDefinition inspection, LazyValue<? extends BaseInspection> baseInspection) {
       super(inspection.toString(), baseInspection);
       this.inspection = inspection;
     }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.views4;
 
 import com.welneria.framework.gui.ActionPopupMenu;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.ToggleableValue;
+import com.welneria.framework.lazy.LazyValue;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.util.ObservableValue;
 import com.zendeno.core.calltree.BaseTreeModel;
@@ -57,10 +57,10 @@ public class ReferencesView extends ObjectSetPanel implements ActionListener {
   public static final String MODES_KEY = "referencesModes";
 
   private ReferenceTab currentView;
-  private EnumMap<ReferenceQuery, ToggleableValue<? extends ReferenceTab>> viewsByMode;
-  private ToggleableValue<MergedIncomingReferences> mergedIncomingView;
-  private ToggleableValue<MergedOutgoingReferences> mergedOutgoingView;
-  private ToggleableValue<MergedDominatorView> mergedDominatingView;
+  private EnumMap<ReferenceQuery, LazyValue<? extends ReferenceTab>> viewsByMode;
+  private LazyValue<MergedIncomingReferences> mergedIncomingView;
+  private LazyValue<MergedOutgoingReferences> mergedOutgoingView;
+  private LazyValue<MergedDominatorView> mergedDominatingView;
   private JComboBox<ReferenceQuery> modeSelector;
   /**
    * Set while the combo box is changed in code, so switchMode skips the onSelected update that a
@@ -183,21 +183,21 @@ public class ReferencesView extends ObjectSetPanel implements ActionListener {
     final ObjectSetModel objectSetModel = getObjectSetModel();
     viewsByMode = new EnumMap<>(ReferenceQuery.class);
     viewsByMode.put(ReferenceQuery.OUTGOING,
-                    new ToggleableValue<>(() -> new OutgoingTreeView(ReferencesView.this)));
+                    new LazyValue<>(() -> new OutgoingTreeView(ReferencesView.this)));
     viewsByMode.put(ReferenceQuery.INCOMING,
-                    new ToggleableValue<>(() -> new IncomingTreeView(ReferencesView.this)));
+                    new LazyValue<>(() -> new IncomingTreeView(ReferencesView.this)));
     viewsByMode.put(ReferenceQuery.MERGED_OUTGOING,
-                    mergedOutgoingView = new ToggleableValue<>(() -> new MergedOutgoingReferences(ReferencesView.this,
+                    mergedOutgoingView = new LazyValue<>(() -> new MergedOutgoingReferences(ReferencesView.this,
                                                                                                 objectSetModel)));
     viewsByMode.put(ReferenceQuery.MERGED_INCOMING,
-                    mergedIncomingView = new ToggleableValue<>((() -> new MergedIncomingReferences(ReferencesView.this,
+                    mergedIncomingView = new LazyValue<>((() -> new MergedIncomingReferences(ReferencesView.this,
                                                                                                    objectSetModel))));
     viewsByMode.put(ReferenceQuery.MERGED_DOMINATING,
-                    mergedDominatingView = new ToggleableValue<>((() -> new MergedDominatorView(ReferencesView.this,
+                    mergedDominatingView = new LazyValue<>((() -> new MergedDominatorView(ReferencesView.this,
                                                                                                 objectSetModel))));
     // When a tab is first created, it is added to the card panel under its card name; a tab with a
     // null card name is never shown as a card.
-    for (ToggleableValue valueHolder : viewsByMode.values()) {
+    for (LazyValue valueHolder : viewsByMode.values()) {
       valueHolder.onCreate((Consumer<ReferenceTab>)tab -> {
         String cardName = tab.getCardName();
         if (cardName != null) {

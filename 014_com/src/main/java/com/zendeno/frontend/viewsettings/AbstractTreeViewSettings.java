@@ -3,7 +3,7 @@ package com.zendeno.frontend.viewsettings;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.view.CallTreeSettings;
-import com.zendeno.settings.view.ViewSettingsBase;
+import com.zendeno.view.ViewSettingsBase;
 import com.zendeno.view.config.option.PercentageBase;
 import com.zendeno.settings.view.options.TimeScale;
 

@@ -132,7 +132,7 @@ public class AllocationCallTreeOptionsPanel extends OptionsPanel {
     private JPanel buildPercentagePanel() {
         JPanel panel = createVerticalPanel("Percentage Calculation");
         // The radio group's label is cleared because the titled border already names the section.
-        percentageSelector.setLabelText("");
+        percentageSelector.setLabel("");
         percentageSelector.addTo(panel);
         return panel;
     }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.viewsettings;
 
 import com.zendeno.frontend.SessionFrame;
-import com.zendeno.settings.view.ViewSettingsBase;
+import com.zendeno.view.ViewSettingsBase;
 
 /**
  * Page wrapper around AllocationCallTreeOptionsPanel that edits the normal, unmodified cumulate

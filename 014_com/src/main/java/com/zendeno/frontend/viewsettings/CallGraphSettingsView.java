@@ -9,7 +9,7 @@ import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.graph.actions.GraphComponent;
 import com.zendeno.view.MethodGraphSettings;
-import com.zendeno.settings.view.ViewSettingsBase;
+import com.zendeno.view.ViewSettingsBase;
 import com.zendeno.view.config.option.MethodFilter;
 import com.zendeno.view.config.option.TimeBasis;
 import com.zendeno.view.config.option.TimeUnit2;

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.SettingsTab;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.view.MethodStatisticsSettings;
-import com.zendeno.settings.view.ViewSettingsBase;
+import com.zendeno.view.ViewSettingsBase;
 import com.zendeno.view.config.option.TimeUnit2;
 
 import java.util.EnumMap;
@@ -33,7 +33,7 @@ public class MethodStatisticsSettingsView extends NoticeComponent<SessionFrame> 
     }
 
     public MethodStatisticsSettings getSettings11() {
-        return getOwner2().getSessionConf().getMethodStatisticsSettings();
+        return getOwner2().getSessionConf().getCpuView();
     }
 
     /**
@@ -104,15 +104,15 @@ public class MethodStatisticsSettingsView extends NoticeComponent<SessionFrame> 
         protected void readSettings() {
             super.readSettings();
             MethodStatisticsSettings settings = getSettings11();
-            totalScaleSelector.setSelectedItem(settings.getTotalScale());
-            singleScaleSelector.setSelectedItem(settings.getSingleScale());
+            totalScaleSelector.setSelected(settings.getTotalScale());
+            singleScaleSelector.setSelected(settings.getSingleScale());
         }
 
         @Override
         public boolean applySettings() {
             MethodStatisticsSettings settings = getSettings11();
-            settings.setTotalScale(totalScaleSelector.getSelectedItem());
-            settings.setSingleScale(singleScaleSelector.getSelectedItem());
+            settings.setTotalScale(totalScaleSelector.getSelected());
+            settings.setSingleScale(singleScaleSelector.getSelected());
             return true;
         }
     }

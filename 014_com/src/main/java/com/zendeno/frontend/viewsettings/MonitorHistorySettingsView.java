@@ -3,7 +3,7 @@ package com.zendeno.frontend.viewsettings;
 import com.welneria.framework.gui.SettingsTab;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.SessionFrame;
-import com.zendeno.settings.view.ViewSettingsBase;
+import com.zendeno.view.ViewSettingsBase;
 
 import java.awt.BorderLayout;
 import java.util.EnumMap;
@@ -43,7 +43,7 @@ public class MonitorHistorySettingsView extends NoticeComponent<SessionFrame> {
 
     @Override
     public ViewSettingsBase getSettings() {
-        return getOwner2().getSessionConf().getMonitorHistorySettings();
+        return getOwner2().getSessionConf().getLocksView();
     }
 
     @Override

@@ -39,7 +39,7 @@ public class MonitorStatisticsViewSettings extends NoticeComponent<SessionFrame>
   }
 
   public MonitorStatisticsSettings getConf() {
-    return getOwner2().getSessionConf().getMonitorStatisticsSettings();
+    return getOwner2().getSessionConf().getEnvironmentView();
   }
 
   protected void loadFromConfig() {

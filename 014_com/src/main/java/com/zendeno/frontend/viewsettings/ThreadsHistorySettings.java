@@ -27,7 +27,7 @@ public class ThreadsHistorySettings extends AbstractTimeSettings {
     }
 
     protected ThreadsHistoryViewSettings getHistorySettings() {
-        return getFrame().getSessionConf().getThreadsHistorySettings();
+        return getFrame().getSessionConf().getClassLoadingView();
     }
 
     /**

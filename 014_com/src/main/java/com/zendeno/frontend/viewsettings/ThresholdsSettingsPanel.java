@@ -22,7 +22,7 @@ public class ThresholdsSettingsPanel extends DialogPanel {
   }
 
   private MonitorHistorySettings getSessionThresholds() {
-    return owner.getSessionConf().getMonitorHistorySettings();
+    return owner.getSessionConf().getLocksView();
   }
 
   public void setChanged(boolean changed) {

@@ -19,7 +19,7 @@ public class ThresholdsViewSettings extends AbstractTimeScaleViewSettings {
   }
 
   public MonitorHistorySettings getSessionSettings() {
-    return getOwner2().getSessionConf().getMonitorHistorySettings();
+    return getOwner2().getSessionConf().getLocksView();
   }
 
   protected void loadFromConfig() {

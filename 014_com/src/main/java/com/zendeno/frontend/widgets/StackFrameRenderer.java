@@ -1,7 +1,7 @@
 package com.zendeno.frontend.widgets;
 
 import com.welneria.framework.gui.StyledLabelUtil;
-import com.welneria.framework.gui.label.StyledItem;
+import com.welneria.framework.gui.hyperlink.StyledLabelHyperlink;
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.core.calltree.ClassData;
 import com.zendeno.core.model.NodeKind;
@@ -10,6 +10,8 @@ import com.zendeno.core.calltree.PayloadInfo;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.snapshot.ClassDataSource;
 import com.zendeno.core.snapshot.ProfileSource;
+import com.zendeno.frontend.d.display.ResetCounterLink;
+import com.zendeno.frontend.d.display.ShowMoreNodeLink;
 import com.zendeno.view.config.option.TimeUnit2;
 
 import java.util.ArrayList;
@@ -28,28 +30,28 @@ public class StackFrameRenderer {
       renderFrameWithOptions(buf, classData, method, 0, AggregationLevel.METHOD, true, true, dataSource, false, false, false, null);
    }
 
-   public static List<StyledItem> renderFrame(StringBuilder buf, ClassData classData, MethodInfo2 method, int offset, AggregationLevel aggregationLevel, boolean split, boolean displayArguments, ProfileSource dataSource) {
+   public static List<StyledLabelHyperlink> renderFrame(StringBuilder buf, ClassData classData, MethodInfo2 method, int offset, AggregationLevel aggregationLevel, boolean split, boolean displayArguments, ProfileSource dataSource) {
       // The option flags here are split, displayArguments, styled=false, fat=false and
       // actionable=true, mapped positionally onto the private RenderOptions constructor.
       return renderFrameWithOptions(buf, classData, method, offset, aggregationLevel, split, displayArguments, dataSource, false, false, true, (List)null);
    }
 
-   public static List<StyledItem> renderFrameWithOptions(StringBuilder buf, ClassData classData, MethodInfo2 method, int offset, AggregationLevel aggregationLevel, boolean split, boolean displayArguments, ProfileSource dataSource, boolean styled, boolean fat, boolean actionable, List<StyledItem> styles) {
+   public static List<StyledLabelHyperlink> renderFrameWithOptions(StringBuilder buf, ClassData classData, MethodInfo2 method, int offset, AggregationLevel aggregationLevel, boolean split, boolean displayArguments, ProfileSource dataSource, boolean styled, boolean fat, boolean actionable, List<StyledLabelHyperlink> styles) {
       // Positional mapping: split sets prefixSeparator, displayArguments sets includeArguments,
       // fat sets verbose and actionable sets showMore.
       RenderOptions renderOptions = new RenderOptions(aggregationLevel, split, displayArguments, styled, fat, actionable);
       return renderFrameUsingInto(renderOptions, buf, classData, method, offset, dataSource, styles);
    }
 
-   public static List<StyledItem> renderFrameUsing(RenderOptions renderOptions, StringBuilder buf, ClassData classData, MethodInfo2 method, int offset, ProfileSource dataSource) {
+   public static List<StyledLabelHyperlink> renderFrameUsing(RenderOptions renderOptions, StringBuilder buf, ClassData classData, MethodInfo2 method, int offset, ProfileSource dataSource) {
       return renderFrameUsingInto(renderOptions, buf, classData, method, offset, dataSource, (List)null);
    }
 
    /**
     * The returned list is null unless a label or action was appended; callers must handle null.
     */
-   public static List<StyledItem> renderFrameUsingInto(RenderOptions renderOptions, StringBuilder buf, ClassData classData, MethodInfo2 method, int offset, ProfileSource dataSource, List<StyledItem> styles) {
-      List<StyledItem> outStyles = null;
+   public static List<StyledLabelHyperlink> renderFrameUsingInto(RenderOptions renderOptions, StringBuilder buf, ClassData classData, MethodInfo2 method, int offset, ProfileSource dataSource, List<StyledLabelHyperlink> styles) {
+      List<StyledLabelHyperlink> outStyles = null;
       NodeKind provenance = classData.getProvenance();
       String methodName = method.getMethodName();
       // Payload frames show their payload label prefixed by how they were entered; kind 1 means
@@ -83,7 +85,7 @@ public class StackFrameRenderer {
 
                // "show more" is offered only when resolution actually changed the name.
                if (renderOptions.showMore && !Objects.equals(resolvedName, methodName)) {
-                  outStyles = appendLabel(buf, new ShowMoreAction(), null, renderOptions.styled, renderOptions.verbose, styles);
+                  outStyles = appendLabel(buf, new ShowMoreNodeLink(), null, renderOptions.styled, renderOptions.verbose, styles);
                }
             }
          } else if (renderOptions.kind == AggregationLevel.PACKAGE) {
@@ -117,7 +119,7 @@ public class StackFrameRenderer {
 
             // Source-backed frames get the class name in brackets, e.g. "index.jsp
             // [o.a.jsp.index_jsp]".
-            if (hasSourceFile && renderOptions.kind != AggregationLevel.J2EE_COMPONENTS) {
+            if (hasSourceFile && renderOptions.kind != AggregationLevel.JEE_SPRING) {
                buf.append(" [");
                appendAbbreviatedPackage(buf, maybeStyle(target.getClassName(), renderOptions.styled), renderOptions.escape);
                // The generic JSP service method is omitted from the brackets since it says nothing
@@ -141,10 +143,10 @@ public class StackFrameRenderer {
    /**
     * Appends the reset action only for capped split classes and only when reset is not hidden.
     */
-   private static List<StyledItem> appendSplitCapReset(RenderOptions renderOptions, StringBuilder buf, ClassData classData, List<StyledItem> outStyles) {
+   private static List<StyledLabelHyperlink> appendSplitCapReset(RenderOptions renderOptions, StringBuilder buf, ClassData classData, List<StyledLabelHyperlink> outStyles) {
       if (classData.isCapped() && !renderOptions.isHideReset()) {
          buf.append(" ");
-         outStyles = appendLabel(buf, new ResetSplitCapAction(), null, renderOptions.styled, true, outStyles);
+         outStyles = appendLabel(buf, new ResetCounterLink(), null, renderOptions.styled, true, outStyles);
       }
 
       return outStyles;
@@ -154,17 +156,17 @@ public class StackFrameRenderer {
     * A new list is created when outStyles is null; the item is restyled from inStyles before it is
     * recorded.
     */
-   public static List<StyledItem> appendLabel(StringBuilder buf, StyledItem item, List<StyledItem> outStyles, boolean styled, boolean verbose, List<StyledItem> inStyles) {
+   public static List<StyledLabelHyperlink> appendLabel(StringBuilder buf, StyledLabelHyperlink item, List<StyledLabelHyperlink> outStyles, boolean styled, boolean verbose, List<StyledLabelHyperlink> inStyles) {
       if (outStyles == null) {
          outStyles = new ArrayList<>();
       }
 
-      item = StyledLabelUtil.applyStyle(item, inStyles);
+      item = StyledLabelUtil.findOrReuseState(item, inStyles);
       outStyles.add(item);
       // Only styled verbose output embeds the full styled item; otherwise just its text is
       // written.
       if (styled && verbose) {
-         StyledItem.appendTo(item, buf);
+         StyledLabelHyperlink.appendStyleCode(item, buf);
       } else {
          buf.append(maybeStyle(item.getText(), styled));
       }
@@ -174,7 +176,7 @@ public class StackFrameRenderer {
 
    private static String maybeStyle(String str, boolean styled) {
       if (styled) {
-         str = StyledLabelUtil.style(str);
+         str = StyledLabelUtil.escape(str);
       }
 
       return str;
@@ -234,7 +236,7 @@ public class StackFrameRenderer {
     */
    public static ClassData resolveTarget(MethodInfo2 method, AggregationLevel aggregationLevel, ClassDataSource dataSource) {
       ClassData classData = null;
-      if (aggregationLevel == AggregationLevel.J2EE_COMPONENTS) {
+      if (aggregationLevel == AggregationLevel.JEE_SPRING) {
          classData = (ClassData)dataSource.getClassesByLoader().find(method.getClassId());
       }
 

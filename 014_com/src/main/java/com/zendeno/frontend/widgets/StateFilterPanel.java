@@ -1,5 +1,6 @@
 package com.zendeno.frontend.widgets;
 
+import com.zendeno.frontend.ui.FilterItem;
 import com.welneria.framework.gui.AbstractFilterField;
 import com.welneria.framework.gui.FilterComboBox;
 import com.welneria.framework.gui.FilterController;
@@ -26,7 +27,7 @@ import net.miginfocom.swing.MigLayout;
  * Filter bar combining a state drop-down with a text field whose history is kept in the combo
  * model.
  */
-public abstract class StateFilterPanel<S extends FilterState> extends JPanel implements ActionListener {
+public abstract class StateFilterPanel<S extends FilterItem> extends JPanel implements ActionListener {
    public static final String STATE_DROP_DOWN_NAME = "stateDropDown";
    private String text = "";
    private boolean updating = false;

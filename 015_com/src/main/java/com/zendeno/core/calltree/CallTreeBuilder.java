@@ -3,7 +3,7 @@ package com.zendeno.core.calltree;
 import com.zendeno.agent.util.IntHolder;
 import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.core.tree.AnnotationEntry;
-import com.zendeno.core.tree.CallTree;
+import com.zendeno.core.model.CallTree;
 import com.zendeno.frontend.calltree.node.CountedNode;
 import com.zendeno.core.tree.ExecutionSiteTree;
 import com.zendeno.core.model.ObjectLocation;

@@ -1,7 +1,7 @@
 package com.zendeno.core.calltree;
 
 import com.zendeno.api.platform.structures.Tree;
-import com.zendeno.core.tree.CallTree;
+import com.zendeno.core.model.CallTree;
 import com.zendeno.frontend.calltree.node.CountedNode;
 import com.zendeno.core.util.TreeVisitor;
 

@@ -4,7 +4,7 @@ import com.zendeno.core.memory.ObjectStack;
 import com.zendeno.core.data.classes.ClassLookup;
 import com.zendeno.core.calltree.request.ProfileFilters;
 import com.zendeno.core.request.ProfileScope;
-import com.zendeno.core.tree.CallTree;
+import com.zendeno.core.model.CallTree;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.util.TreeVisitor;
 

@@ -4,9 +4,9 @@ import com.zendeno.agent.probe.payload.PayloadNames;
 import com.zendeno.core.memory.ObjectStack;
 import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.core.request.ThreadStateFilter;
-import com.zendeno.core.tree.CallTree;
+import com.zendeno.core.model.CallTree;
 import com.zendeno.core.tree.ExecutionSiteTree;
-import com.zendeno.core.tree.Payload;
+import com.zendeno.api.platform.structures.Payload;
 import com.zendeno.core.util.TreeVisitor;
 
 import java.util.ArrayList;

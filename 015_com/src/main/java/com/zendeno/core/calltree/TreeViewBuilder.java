@@ -6,7 +6,7 @@ import com.zendeno.core.data.request.params.CallTreeParameter;
 import com.zendeno.core.data.request.params.TreeParameter;
 import com.zendeno.core.data.request.params.TreeQuery;
 import com.zendeno.core.data.request.params.TreeStatsParameter;
-import com.zendeno.core.tree.CallTree;
+import com.zendeno.core.model.CallTree;
 import com.zendeno.core.model.ObjectLocation;
 
 import java.util.Collections;

@@ -5,7 +5,7 @@ import com.zendeno.core.comm.source.CallTreeSource;
 import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.util.collection.EventCursor;
 import com.zendeno.core.util.collection.primitive.ExceptionCounter;
-import com.zendeno.core.util.collection.primitive.LongCollection;
+import com.zendeno.core.collections.api.LongCollection;
 
 import java.io.IOException;
 

@@ -6,7 +6,7 @@ import com.zendeno.agent.protocol.ProtocolOutputStream;
 import com.zendeno.core.model.ExecutionSiteDescriptor;
 import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.util.collection.map.HotspotMap;
-import com.zendeno.core.util.collection.map.LongHashMap;
+import com.zendeno.core.primitives.LongHashMap;
 
 import java.io.IOException;
 import java.util.ArrayList;

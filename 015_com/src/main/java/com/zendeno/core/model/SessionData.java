@@ -11,7 +11,7 @@ import com.zendeno.core.model.data.DataPoint;
 import com.zendeno.core.model.data.Feed;
 import com.zendeno.core.model.data.IntervalDataPoint;
 import com.zendeno.core.model.data.TrackerType;
-import com.zendeno.core.recording.Bookmark;
+import com.zendeno.core.model.Bookmark;
 import com.zendeno.core.recording.SessionEvent;
 import com.zendeno.core.recording.Trace;
 import com.zendeno.core.server.agent.AgentConnection;

@@ -2,10 +2,10 @@ package com.zendeno.frontend.aggregation;
 
 import com.welneria.framework.gui.DialogButtons;
 import com.welneria.framework.gui.ResourceStrings;
-import com.zendeno.core.profiling.request.allocation.AllocationMode;
+import com.zendeno.core.comm.message.AllocationMode;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.ui.components.combo.ComboBoxBase;
+import com.welneria.framework.gui.ComboBoxBase;
 import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.config.SessionConfig;
 

@@ -5,9 +5,9 @@ import com.welneria.framework.gui.menu.LayoutLevels;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.cli.CliOption;
 import com.zendeno.config.export.ExportSettings;
-import com.zendeno.core.data.CallTree;
+import com.zendeno.core.model.CallTree;
 import com.zendeno.core.data.ClassDescriptor;
-import com.zendeno.core.data.ClassReference;
+import com.zendeno.core.model.ClassReference;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.core.data.ProfileFilter;
@@ -22,7 +22,7 @@ import com.zendeno.core.protocol.request.view.RootNodeType;
 import com.zendeno.core.protocol.response.AllocationHotSpotResponse;
 import com.zendeno.core.protocol.response.AllocationTreeResponse;
 import com.zendeno.core.protocol.response.ClientState;
-import com.zendeno.core.data.CommandResponse;
+import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.protocol.response.RecordingResponse;
 import com.zendeno.core.protocol.response.tree.ClassNode;
 import com.zendeno.core.protocol.response.tree.ClassTreeNode;
@@ -213,7 +213,7 @@ public abstract class AllocationViewBase extends TreeViewBase implements ViewCal
 
     @Override
     public synchronized void profilingDataAvailable(DataEvent event) {
-        CommandResponse response = event.getResponse();
+        ProfilingData response = event.getResponse();
         // Both response types are cast to RecordingResponse so the session's recording state
         // follows the latest allocation reply.
         if (response instanceof AllocationHotSpotResponse || response instanceof AllocationTreeResponse) {

@@ -2,7 +2,7 @@ package com.zendeno.frontend.allocation;
 
 import com.welneria.framework.gui.DialogOption;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.core.protocol.request.allocation.AllocationMode;
+import com.zendeno.core.comm.message.AllocationMode;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
 

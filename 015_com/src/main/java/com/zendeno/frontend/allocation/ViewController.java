@@ -7,7 +7,7 @@ import com.zendeno.config.SessionConfig;
 import com.zendeno.core.model.ClassDescriptor;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.data.ClientState;
-import com.zendeno.core.protocol.data.classes.ClassInfo;
+import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.protocol.data.classes.TypeInfo;
 import com.zendeno.core.comm.command.LivenessMode;
 import com.zendeno.core.request.RecordingStream;

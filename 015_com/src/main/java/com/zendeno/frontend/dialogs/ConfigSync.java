@@ -5,7 +5,7 @@ import com.welneria.framework.gui.ProgressDialog;
 import com.welneria.framework.gui.ResourceStrings;
 import com.welneria.framework.io.FileUtil;
 import com.welneria.framework.util.SocksSocketFactory;
-import com.welneria.remote.connection.RemoteType;
+import com.welneria.ssh.config.RemoteType;
 import com.welneria.remote.ssh.client.SshClient;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.SessionConfig;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.lockinggraph;
 
-import com.zendeno.core.data.CurrentLockingData;
-import com.zendeno.core.data.CommandResponse;
+import com.zendeno.core.snapshot.ThreadDumpData;
+import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.frontend.views.ViewHost;
 import com.zendeno.frontend.views.ViewType;
 import com.zendeno.frontend.ActionHost;
@@ -32,9 +32,9 @@ public class CurrentLockingGraph extends MonitorPanelBase
 
 
     @Override
-    protected Class<? extends CommandResponse> getEventClass()
+    protected Class<? extends ProfilingData> getEventClass()
     {
-        return CurrentLockingData.class;
+        return ThreadDumpData.class;
     }
 
 

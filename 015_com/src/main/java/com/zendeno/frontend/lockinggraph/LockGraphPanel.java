@@ -1,8 +1,8 @@
 package com.zendeno.frontend.lockinggraph;
 
 import com.welneria.framework.gui.EditorUiUtils;
-import com.zendeno.core.data.CurrentLockingData;
-import com.zendeno.core.data.ProfilingMessage;
+import com.zendeno.core.snapshot.ThreadDumpData;
+import com.zendeno.core.snapshot.AbstractItemData;
 import com.zendeno.core.model.ProfileEvent;
 
 import java.util.ArrayList;
@@ -22,13 +22,13 @@ public class LockGraphPanel extends MonitorGraphBase {
     }
 
     @Override
-    public void updateData(final ProfilingMessage data) {
+    public void updateData(final AbstractItemData data) {
         EditorUiUtils.runLater(new Runnable() {
             public void run() {
                 synchronized (lock) {
                     // Runs on the UI thread and under lock, so the monitors list is not replaced
                     // while the graph is being rebuilt.
-                    LockGraphPanel.this.monitors = ((CurrentLockingData) data).getLockEvents();
+                    LockGraphPanel.this.monitors = ((ThreadDumpData) data).getItems();
                     LockGraphPanel.this.detectChanges();
                     LockGraphPanel.this.rebuildGraph();
                 }

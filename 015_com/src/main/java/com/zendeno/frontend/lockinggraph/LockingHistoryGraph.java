@@ -5,8 +5,8 @@ import com.welneria.framework.gui.menu.ActionRegistry;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.config.ProfilingEvent;
 import com.zendeno.config.views.GcViewSettings;
-import com.zendeno.core.data.LockingHistoryData;
-import com.zendeno.core.data.CommandResponse;
+import com.zendeno.core.snapshot.SnapshotHeader;
+import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.events.DataEvent;
 import com.zendeno.core.comm.data.ClientState;
 import com.zendeno.core.model.SessionData;
@@ -65,7 +65,7 @@ public class LockingHistoryGraph extends MonitorPanelBase implements MonitorPage
 		super.profilingDataAvailable(aDataEvent);
 		// The first non-empty data replaces the hint card with the graph; card changes happen on
 		// the EDT.
-		if (((LockingHistoryData) aDataEvent.getData()).hasData() && getCurrentCard().equals(noticeKey))
+		if (((SnapshotHeader) aDataEvent.getData()).hasOwnedItems() && getCurrentCard().equals(noticeKey))
 		{
             EditorUiUtils.runOnEdt(() -> {
 				// switch to enabled
@@ -96,9 +96,9 @@ public class LockingHistoryGraph extends MonitorPanelBase implements MonitorPage
 
 
 	@Override
-	protected Class<? extends CommandResponse> getEventClass()
+	protected Class<? extends ProfilingData> getEventClass()
 	{
-		return LockingHistoryData.class;
+		return SnapshotHeader.class;
 	}
 
 

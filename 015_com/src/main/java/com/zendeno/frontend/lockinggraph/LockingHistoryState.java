@@ -2,8 +2,8 @@ package com.zendeno.frontend.lockinggraph;
 
 import com.welneria.framework.gui.ComponentLayout;
 import com.welneria.framework.gui.EditorUiUtils;
-import com.zendeno.core.data.ProfilingMessage;
-import com.zendeno.core.data.LockingHistoryData;
+import com.zendeno.core.snapshot.AbstractItemData;
+import com.zendeno.core.snapshot.SnapshotHeader;
 import com.zendeno.core.comm.store.LockEventsSource;
 import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.Dialogs;
@@ -115,16 +115,16 @@ public class LockingHistoryState extends MonitorGraphBase
 
 
 	@Override
-	public void updateData(ProfilingMessage aLockingHistoryData)
+	public void updateData(AbstractItemData aLockingHistoryData)
 	{
-		timestamp = ((LockingHistoryData) aLockingHistoryData).getTimestamp();
+		timestamp = ((SnapshotHeader) aLockingHistoryData).getTotalTime();
 		synchronized (lock2)
 		{
 			// The whole list is cleared on the next line, so each update replaces the events
 			// rather than appending.
 			events.removeIf(e -> (e.getLinkId() == 2147483647L));
 			events.clear();
-			((LockingHistoryData) aLockingHistoryData).collectEvents(events, true);
+			((SnapshotHeader) aLockingHistoryData).collectItems(events, true);
 			// Sorting by time keeps recomputeVisible and recomputeInterest working in
 			// chronological order.
 			events.sort(ProfileEvent.BY_ID);
@@ -635,7 +635,7 @@ public class LockingHistoryState extends MonitorGraphBase
 		synchronized (lock2)
 		{
 			events.clear();
-            LockingHistoryData data = aSource.getLockingHistory();
+            SnapshotHeader data = aSource.getLockingHistory();
 			events.addAll(data.getEvents());
             events.sort(ProfileEvent.BY_ID);
 		}

@@ -1,13 +1,13 @@
 package com.zendeno.frontend.lockinggraph;
 
 import com.welneria.framework.gui.EditorUiUtils;
-import com.zendeno.core.data.ProfilingMessage;
+import com.zendeno.core.snapshot.AbstractItemData;
 import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.core.data.StackDisplayMode;
 import com.zendeno.core.util.collection.map.ExecutionSiteMap;
 import com.zendeno.core.util.collection.map.ExecutionSiteMapView;
 import com.zendeno.core.util.collection.map.HotspotMap;
-import com.zendeno.core.util.collection.map.LongHashMap;
+import com.zendeno.core.primitives.LongHashMap;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.export.DurationFormatter;
@@ -80,7 +80,7 @@ public abstract class MonitorGraphBase extends AbstractGraphPanel<FrontendContex
         this.lock = new Object();
     }
 
-    public abstract void updateData(ProfilingMessage message);
+    public abstract void updateData(AbstractItemData message);
 
     public HashMap<d.c.f, EventGroup> getEdgeNodes() {
         return this.edgeNodes;

@@ -4,14 +4,14 @@ import com.welneria.framework.gui.menu.LayoutLevels;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.events.DataEvent;
 import com.zendeno.core.events.DataListener;
-import com.zendeno.core.data.CommandResponse;
-import com.zendeno.core.data.ProfilingMessage;
+import com.zendeno.core.snapshot.ProfilingData;
+import com.zendeno.core.snapshot.AbstractItemData;
 import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.ActionHost;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.ui.view.DataSource;
 import com.zendeno.frontend.ui.view.GraphContainer;
-import com.zendeno.frontend.ui.view.ViewOptions;
+import com.zendeno.frontend.chart.ViewOptions;
 import com.zendeno.frontend.views.SessionTab;
 import com.zendeno.frontend.views.ViewKeys;
 import com.zendeno.frontend.views.ViewSettings;
@@ -36,7 +36,7 @@ public abstract class MonitorPanelBase<G extends MonitorGraphBase> extends Graph
 
     protected abstract String getTabKey();
 
-    protected abstract Class<? extends CommandResponse> getEventClass();
+    protected abstract Class<? extends ProfilingData> getEventClass();
 
     protected abstract void bindListeners(ActionHost host);
 
@@ -79,7 +79,7 @@ public abstract class MonitorPanelBase<G extends MonitorGraphBase> extends Graph
 
     @Override
     public void profilingDataAvailable(DataEvent e) {
-        ProfilingMessage data = (ProfilingMessage) e.getData();
+        AbstractItemData data = (AbstractItemData) e.getData();
         this.monitorPanel.setDisplayMode(data.getDisplayMode());
         this.monitorPanel.updateData(data);
     }

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.StyledLabelUtil;
 import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.core.model.EventKind;
 import com.zendeno.core.data.MethodInfo;
-import com.zendeno.core.data.ThreadInfo;
+import com.zendeno.api.platform.structures.ThreadInfo;
 import com.zendeno.frontend.SessionPanel;
 
 /**

@@ -8,7 +8,7 @@ import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.core.events.DataEvent;
 import com.zendeno.core.events.DataListener;
-import com.zendeno.core.data.LockingHistoryData;
+import com.zendeno.core.snapshot.SnapshotHeader;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
 
@@ -35,7 +35,7 @@ public class RecordingThresholdPanel extends AlignedPanel implements DataListene
     public RecordingThresholdPanel(final FrontendContext frontend) {
         this.frontend = frontend;
         this.setOpaque(false);
-        frontend.getActionHost().addDataListener(LockingHistoryData.class, this);
+        frontend.getActionHost().addDataListener(SnapshotHeader.class, this);
         infoLabel = new JLabel("Recording thresholds: ");
         infoLabel.setOpaque(false);
         stateLabel = new StyledLabel();
@@ -64,8 +64,8 @@ public class RecordingThresholdPanel extends AlignedPanel implements DataListene
         // dispatch thread.
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                LockingHistoryData data = (LockingHistoryData) e.getData();
-                updateText(data.getBlockingThreshold(), data.getWaitingThreshold());
+                SnapshotHeader data = (SnapshotHeader) e.getData();
+                updateText(data.getOwnedCount(), data.getWaitingCount());
             }
         });
     }

@@ -7,9 +7,9 @@ import com.jidesoft.swing.StyledLabelBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.config.ProfilingEvent;
 import com.zendeno.core.comm.messages.ClientState;
-import com.zendeno.core.data.CommandResponse;
-import com.zendeno.core.data.LockingHistoryData;
-import com.zendeno.core.data.ProfilingMessage;
+import com.zendeno.core.snapshot.ProfilingData;
+import com.zendeno.core.snapshot.SnapshotHeader;
+import com.zendeno.core.snapshot.AbstractItemData;
 import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.ActionHost;
@@ -77,17 +77,17 @@ public class MonitorHistoryPage extends MonitorPageBase implements MonitorPageLi
     }
 
     @Override
-    public void messageReceived(ProfilingMessage message) {
+    public void messageReceived(AbstractItemData message) {
         // The entries list is cleared and refilled under the data lock so readers never see a
         // half-filled list.
         synchronized (this.getDataLock()) {
             this.entries.clear();
-            LockingHistoryData data = (LockingHistoryData) message;
-            data.fillEntries(this.entries, false);
+            SnapshotHeader data = (SnapshotHeader) message;
+            data.collectItems(this.entries, false);
             // Label updates are posted to the event thread because this method may run off it;
             // discarded is read from the message captured by the lambda.
             EventQueue.invokeLater(() -> {
-                int discarded = data.getDiscardedCount();
+                int discarded = data.getBlockedCount();
                 // A zero discarded count clears both icon and text so a warning from an earlier
                 // message does not linger.
                 if (discarded > 0) {
@@ -105,7 +105,7 @@ public class MonitorHistoryPage extends MonitorPageBase implements MonitorPageLi
         this.updateTable();
         // Switches away from the record prompt only once data arrives; other cards are left as
         // they are.
-        if (message.hasData() && this.getCurrentCard().equals(RECORD_NOTICE)) {
+        if (((SnapshotHeader) message).hasOwnedItems() && this.getCurrentCard().equals(RECORD_NOTICE)) {
             EditorUiUtils.runLater(() -> {
                 this.showCard("splitPaneEnabled");
             });
@@ -188,8 +188,8 @@ public class MonitorHistoryPage extends MonitorPageBase implements MonitorPageLi
     }
 
     @Override
-    protected Class<? extends CommandResponse> getResponseClass() {
-        return LockingHistoryData.class;
+    protected Class<? extends ProfilingData> getResponseClass() {
+        return SnapshotHeader.class;
     }
 
     @Override

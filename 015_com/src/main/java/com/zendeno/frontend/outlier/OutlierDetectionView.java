@@ -18,7 +18,7 @@ import com.zendeno.core.events.DataListener;
 import com.zendeno.core.protocol.request.OutlierDetectionRequest;
 import com.zendeno.core.request.ThreadStateFilter;
 import com.zendeno.core.protocol.response.ClientState;
-import com.zendeno.core.data.CommandResponse;
+import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.protocol.response.OutlierStatistics;
 import com.zendeno.frontend.ActionHost;
 import com.zendeno.frontend.FrontendContext;
@@ -274,7 +274,7 @@ public class OutlierDetectionView extends TableViewBase
    */
   @Override
   public synchronized void profilingDataAvailable(DataEvent dataEvent) {
-    CommandResponse data = dataEvent.getData();
+    ProfilingData data = dataEvent.getData();
     if (data instanceof OutlierStatistics) {
       handleStatistics((OutlierStatistics) data);
     }

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.EnumComboBox;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.LayoutUtils;
 import com.welneria.framework.gui.Messages;
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.intellij.openapi.util.Pair;
 import com.intellij.ui.scale.JBUIScale;
 import com.jidesoft.combobox.FontExComboBox;
@@ -94,7 +94,7 @@ public class ThemeSettingsPanel extends JPanel {
                 overrideFontCheckBox.isSelected() != settings.isOverrideUiFont() ||
                 overrideFontCheckBox.isSelected() && (!fontComboBox.getSelectedFont().getFamily().equals(settings.getUiFontFace()) || fontComboBox.getSelectedFont().getSize() != settings.getUiFontSize())) {
             ApplicationContext.getInstance().showMessage(
-                    PersistentFrame.getActiveWindow(),
+                    BaseFrame.getActiveWindow(),
                     Messages.getString("delayed.configuration.change.alert"),
                     Messages.getString("delayed.appearance.change.message", new Object[]{ApplicationContext.getInstance().getApplicationName()}),
                     JOptionPane.INFORMATION_MESSAGE);

@@ -1,7 +1,7 @@
 package com.welneria.ssh.transport.session;
 
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.InputDialogBuilder;
 import com.welneria.framework.gui.TypedDialog;
@@ -17,7 +17,7 @@ public class SwingPasswordPrompt implements SshSession.PasswordPrompt
         // The dialog is built and shown through callOnEdt, and its result is returned as the
         // password.
         return SwingLafUtils.callOnEdt(() -> {
-            InputDialogBuilder pd = new TypedDialog(PersistentFrame.getActiveWindow())
+            InputDialogBuilder pd = new TypedDialog(BaseFrame.getActiveWindow())
                     .title(TransportMessages.getString("password.dialog.title")).setPassword(true);
             // A key passphrase prompt names neither user nor host.
             if (privateKey) {

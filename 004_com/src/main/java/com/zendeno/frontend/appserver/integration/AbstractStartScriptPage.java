@@ -4,7 +4,8 @@ import com.welneria.framework.util.ArgumentSplitter;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.jvm.Jre;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.SessionUtils;
 import com.zendeno.frontend.settings.FrontendException;
 import com.zendeno.frontend.appserver.AppServerIntegration;
@@ -27,7 +28,7 @@ import javax.swing.text.DefaultStyledDocument;
  * supply the session preparation, script name prefix and summary notice.
  */
 public abstract class AbstractStartScriptPage extends AppServerIntegration {
-    public static final Icon transformIcon = FrontendUi.loadImage("transform_16.png");
+    public static final Icon transformIcon = FrontendUtil.loadImage("transform_16.png");
 
     protected DirectoryLocatorPanel outputDirChooser;
     protected LocalSessionPage sessionChooser;
@@ -154,7 +155,7 @@ public abstract class AbstractStartScriptPage extends AppServerIntegration {
             saveScript(lines, outputFile);
             makeExecutable(outputFile);
         } catch (FrontendException e) {
-            FrontendUi.showMessage(context, FrontendMessages.getMessage("error.creating.start.script.alert"),
+            DialogUtil.showMessage(context, FrontendMessages.getMessage("error.creating.start.script.alert"),
                     FrontendMessages.buildText("error.creating.start.script.conversion.message",
                             "There was an error with the session configuration:\n{0}\n" +
                                     "Please correct this problem first.").

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.appserver.integration;
 
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 
 import javax.swing.Icon;
 
@@ -9,7 +9,7 @@ import javax.swing.Icon;
  * Generic variant of the remote application page with its own icon and display name.
  */
 public class GenericIntegrationPage extends RemoteApplicationPage {
-    private static final Icon integrationIcon2 = FrontendUi.loadImage("integration_generic_16.png");
+    private static final Icon integrationIcon2 = FrontendUtil.loadImage("integration_generic_16.png");
 
     public GenericIntegrationPage(String name, String description, String directoryName) {
         super(name, description, directoryName);

@@ -4,7 +4,7 @@ import com.zendeno.config.ConfigManager;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.backend.SessionProperty;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.SessionUtils;
 import com.zendeno.frontend.appserver.ConversionWizard;
 import com.zendeno.frontend.appserver.WizardContext;
@@ -17,7 +17,7 @@ import javax.swing.text.DefaultStyledDocument;
  * Start script page that creates a new remote session to which the script's agent connects.
  */
 public class RemoteStartScriptPage extends AbstractStartScriptPage {
-    public static final Icon remoteIcon = FrontendUi.loadImage("transform_16.png");
+    public static final Icon remoteIcon = FrontendUtil.loadImage("transform_16.png");
 
     public RemoteStartScriptPage(String name) {
         super(name);

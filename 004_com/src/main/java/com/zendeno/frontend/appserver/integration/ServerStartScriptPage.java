@@ -5,7 +5,7 @@ import com.welneria.framework.util.ArgumentSplitter;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.wizards.XmlDocumentStore;
 import com.zendeno.frontend.appserver.AppServerIntegration;
 import com.zendeno.frontend.appserver.WizardContext;
@@ -36,7 +36,7 @@ public class ServerStartScriptPage extends AppServerIntegration {
     protected static final String install4jVmParamsVarName = "INSTALL4J_ADD_VM_PARAMS";
     protected static final String javaOptionsVarName = "JAVA_OPTIONS";
 
-    private static final Icon serviceIcon = FrontendUi.loadImage("install4j_16.png");
+    private static final Icon serviceIcon = FrontendUtil.loadImage("install4j_16.png");
 
     protected FileLocatorPanel optionsChooser;
     protected File executableFile;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.appserver.integration;
 import com.welneria.framework.util.XmlAttributes;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.appserver.WizardContext;
 import com.zendeno.frontend.appserver.WizardPage;
 import com.zendeno.frontend.appserver.wizard.ConfigFilePanel;
@@ -64,7 +64,7 @@ public class WebsphereIntegration extends AbstractConfigFilePage {
         }
         // The error is shown here, so callers only need to check for null.
         if (serverElement == null) {
-            FrontendUi.showMessage(context, invalidConfigFileAlert,
+            DialogUtil.showMessage(context, invalidConfigFileAlert,
                     FrontendMessages.buildText("websphere.config.file.error.message", 
                             "The file {0,comment:file path}\n" + 
                             "does not seem to be a valid Websphere configuration file.")
@@ -129,7 +129,7 @@ public class WebsphereIntegration extends AbstractConfigFilePage {
     private boolean patchJvmEntries(Element serverElement) {
         Element processDefinitionsElement = serverElement.getChild(PROCESS_DEFINITIONS_TAG);
         if (processDefinitionsElement == null) {
-            FrontendUi.showMessage(context, invalidConfigFileAlert,
+            DialogUtil.showMessage(context, invalidConfigFileAlert,
                     FrontendMessages.buildText("websphere.root.element.error.message", 
                             "The selected Websphere application server does not\n" + 
                             "contain a {0,comment:XML tag} element.")
@@ -140,7 +140,7 @@ public class WebsphereIntegration extends AbstractConfigFilePage {
 
         Element jvmEntriesElement = processDefinitionsElement.getChild(JVM_ENTRIES_TAG);
         if (jvmEntriesElement == null) {
-            FrontendUi.showMessage(context, invalidConfigFileAlert,
+            DialogUtil.showMessage(context, invalidConfigFileAlert,
                     FrontendMessages.buildText("websphere.nested.element.error.message", 
                             "The {0,comment:XML tag} element of the selected Websphere application\n" + 
                             "server does not contain a {1,comment:XML tag} element.")

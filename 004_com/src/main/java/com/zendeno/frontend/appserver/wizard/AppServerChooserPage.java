@@ -10,7 +10,7 @@ import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
 import com.jidesoft.list.QuickListFilterField;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.appserver.AppServerIntegration;
 import com.zendeno.frontend.appserver.WizardContext;
 import com.zendeno.frontend.appserver.WizardPage;
@@ -213,7 +213,7 @@ public class AppServerChooserPage extends WizardPage {
     public boolean validatePage() {
         if (getSelectedWizard() == null) {
             wizardList.requestFocus();
-            FrontendUi.showMessage(this, FrontendMessages.getMessage("select.integration.wizard.alert"), null, JOptionPane.WARNING_MESSAGE);
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("select.integration.wizard.alert"), null, JOptionPane.WARNING_MESSAGE);
             return false;
         }
         return super.validatePage();

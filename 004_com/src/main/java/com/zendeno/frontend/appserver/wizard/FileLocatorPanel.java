@@ -3,7 +3,7 @@ package com.zendeno.frontend.appserver.wizard;
 import com.install4j.api.screens.Console;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.appserver.WizardContext;
 
 import java.io.File;
@@ -91,7 +91,7 @@ public class FileLocatorPanel extends ScriptFileChooser {
                 console.println();
                 console.println(message);
             } else {
-                FrontendUi.showMessage(getContext(), message, null, JOptionPane.ERROR_MESSAGE);
+                DialogUtil.showMessage(getContext(), message, null, JOptionPane.ERROR_MESSAGE);
             }
             return false;
         }

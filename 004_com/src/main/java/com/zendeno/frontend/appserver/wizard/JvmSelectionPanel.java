@@ -13,7 +13,7 @@ import com.zendeno.jvm.ModeDefinition;
 import com.zendeno.jvm.VendorDefinition;
 import com.zendeno.jvm.VendorRegistry;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.appserver.AppServerIntegration;
 import com.zendeno.frontend.appserver.WizardContext;
 import com.zendeno.frontend.appserver.WizardPage;
@@ -103,15 +103,15 @@ public class JvmSelectionPanel extends WizardPage {
             // Next is blocked until both a vendor and a version are picked. The JRockit notice is
             // informational only and still lets the page advance.
             if (vendorCombo.getSelectedIndex() == 0) {
-                FrontendUi.showMessage(getContext(), FrontendMessages.getMessage("select.jvm.vendor.alert"), null, JOptionPane.WARNING_MESSAGE);
+                DialogUtil.showMessage(getContext(), FrontendMessages.getMessage("select.jvm.vendor.alert"), null, JOptionPane.WARNING_MESSAGE);
                 vendorCombo.requestFocus();
                 return;
             } else if (versionCombo.getSelectedIndex() == 0) {
-                FrontendUi.showMessage(getContext(), FrontendMessages.getMessage("select.jvm.version.alert"), null, JOptionPane.WARNING_MESSAGE);
+                DialogUtil.showMessage(getContext(), FrontendMessages.getMessage("select.jvm.version.alert"), null, JOptionPane.WARNING_MESSAGE);
                 versionCombo.requestFocus();
                 return;
             } else if (getSelectedVendor().getDisplayName().toLowerCase().contains("jrockit")){
-                FrontendUi.showMessage(getContext(), FrontendMessages.getMessage("jrockit.not.recommended.alert"), FrontendMessages.getMessage("jrockit.not.recommended.message"), JOptionPane.INFORMATION_MESSAGE);
+                DialogUtil.showMessage(getContext(), FrontendMessages.getMessage("jrockit.not.recommended.alert"), FrontendMessages.getMessage("jrockit.not.recommended.message"), JOptionPane.INFORMATION_MESSAGE);
             }
         } else if (source == vendorCombo) {
             // Changing the vendor rebuilds the versions, which in turn clears and rebuilds the

@@ -5,7 +5,7 @@ import com.zendeno.config.ConfigManager;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.config.session.SessionType;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.appserver.WizardContext;
 import com.zendeno.frontend.appserver.WizardPage;
 
@@ -47,7 +47,7 @@ public class LocalSessionPage extends WizardPage {
             // An empty box can occur when no session uses application attach mode, so the null
             // check blocks advancing with nothing selected.
             if (sessionBox.getSelectedItem() == null) {
-                FrontendUi.showMessage(getWizardContext(), FrontendMessages.getMessage("select.local.session.alert"), null, 0);
+                DialogUtil.showMessage(getWizardContext(), FrontendMessages.getMessage("select.local.session.alert"), null, 0);
                 sessionBox.requestFocus();
                 return;
             }

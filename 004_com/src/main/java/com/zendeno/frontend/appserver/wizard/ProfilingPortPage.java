@@ -5,7 +5,7 @@ import com.welneria.framework.gui.MultiLineLabel;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.appserver.WizardContext;
 import com.zendeno.frontend.appserver.WizardPage;
 
@@ -49,14 +49,14 @@ public class ProfilingPortPage extends WizardPage {
             // non-numeric even though getPort trims them.
             int port = Integer.parseInt(portField.getText());
             if (port < 1 || port > 65535) {
-                FrontendUi.showMessage(getWizardContext(), FrontendMessages.getMessage("enter.value.range.for.profiling.port.alert"), null, 0);
+                DialogUtil.showMessage(getWizardContext(), FrontendMessages.getMessage("enter.value.range.for.profiling.port.alert"), null, 0);
                 portField.requestFocus();
                 return false;
             }
             return true;
         }
         catch (NumberFormatException ex) {
-            FrontendUi.showMessage(getWizardContext(), FrontendMessages.getMessage("enter.numeric.value.for.profiling.port.alert"), null, 0);
+            DialogUtil.showMessage(getWizardContext(), FrontendMessages.getMessage("enter.numeric.value.for.profiling.port.alert"), null, 0);
             portField.requestFocus();
             return false;
         }

@@ -13,7 +13,7 @@ import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.jidesoft.hints.FileIntelliHints;
 import com.jidesoft.swing.SelectAllUtils;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.appserver.WizardContext;
 import com.zendeno.frontend.appserver.WizardPage;
 
@@ -86,7 +86,7 @@ public abstract class ScriptFileChooser extends WizardPage {
             if (getSelectedFile().exists()) {
                 super.actionPerformed(e);
             } else {
-                FrontendUi.showMessage(getWizard(), getErrorMessage(), null, JOptionPane.ERROR_MESSAGE);
+                DialogUtil.showMessage(getWizard(), getErrorMessage(), null, JOptionPane.ERROR_MESSAGE);
                 pathField.requestFocus();
             }
         } else {

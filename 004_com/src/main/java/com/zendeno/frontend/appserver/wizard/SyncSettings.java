@@ -9,7 +9,7 @@ import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.appserver.WizardContext;
 import com.zendeno.frontend.appserver.WizardPage;
 import com.zendeno.frontend.session.SyncTargetPanel;
@@ -100,7 +100,7 @@ public class SyncSettings extends WizardPage {
         if (e.getSource() == nextButton) {
             if (syncModeSelector.isSelected(SyncMode.APPLY_AT_STARTUP)) {
                 if (configDirField.getText().trim().length() == 0) {
-                    FrontendUi.showMessage(getWizard(), FrontendMessages.getMessage("enter.remote.config.file.alert"), null, JOptionPane.ERROR_MESSAGE);
+                    DialogUtil.showMessage(getWizard(), FrontendMessages.getMessage("enter.remote.config.file.alert"), null, JOptionPane.ERROR_MESSAGE);
                     configDirField.requestFocus();
                     return;
                 }

@@ -39,7 +39,7 @@ import com.zendeno.frontend.display.base.Toolbar;
 import com.zendeno.frontend.display.base.sorting.SelectionFilter;
 import com.zendeno.frontend.display.base.sorting.SelectionMode;
 import com.zendeno.frontend.tree.legend.ColumnModel;
-import com.zendeno.frontend.display.base.values.ValueKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.monitor.settings.AbstractSettingsDialog;
 import com.zendeno.frontend.monitor.settings.ValueSelector;
 import com.zendeno.frontend.views.AnalysisViewHolder;
@@ -548,7 +548,7 @@ public abstract class AnalysisView<R extends CallTreeBase, D extends TitledNodeP
   }
 
   @Override
-  public ValueKind getSortMode() {
+  public StatisticsUnit getSortMode() {
     return analysis.getValueKind();
   }
 

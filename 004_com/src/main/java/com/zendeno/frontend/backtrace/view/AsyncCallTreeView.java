@@ -4,7 +4,7 @@ import com.zendeno.core.calltree.CallTreeBase;
 import com.zendeno.core.calltree.async.AsyncTreeBuilder;
 import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.views.ViewContext;
 import com.zendeno.frontend.actions3.ActionSettings;
@@ -40,7 +40,7 @@ public class AsyncCallTreeView extends TreeAnalysisView {
     // Analyses needing monotonously decreasing values are refused with a warning unless the
     // panel's decreasing option is on; null then means no analysis was created.
     if (settings.requiresMonotonousValues() && !((AsyncTreePanel)getTreeView()).isDecreasing()) {
-      FrontendUi.showMessage(this, FrontendMessages.getMessage("call.tree.async.roots.alert"),
+      DialogUtil.showMessage(this, FrontendMessages.getMessage("call.tree.async.roots.alert"),
               FrontendMessages.buildText("call.tree.async.roots.message", "The values in the call tree must be monotonously decreasing to perform this analysis.\n\n" +
                         "Select the \"{0}\" option and try again.").
                         format(((AsyncTreePanel)getTreeView()).getOptionLabel()),

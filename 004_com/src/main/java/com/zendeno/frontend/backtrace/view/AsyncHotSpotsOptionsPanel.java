@@ -9,7 +9,7 @@ import com.zendeno.frontend.actions3.AllocationsView;
 import com.zendeno.frontend.actions3.AnalysisAction;
 import com.zendeno.frontend.actions3.HotSpotCalculator;
 import com.zendeno.frontend.calltree2.CallTreeContext;
-import com.zendeno.frontend.calltree2.HotSpotSetting;
+import com.zendeno.frontend.calltree2.HotSpotConfig;
 import com.zendeno.frontend.calltree2.SummationMode;
 
 import javax.swing.JLabel;
@@ -119,7 +119,7 @@ public class AsyncHotSpotsOptionsPanel extends AsyncOptionsPanel<HotSpotCalculat
     protected boolean isSuspendedTimeDisabled() {
         // Suspended time is only offered in TOTAL summation. In other modes the box is flagged as
         // unavailable.
-        return super.isSuspendedTimeDisabled() || ((HotSpotSetting)asyncModeBox.getSelectedSetting()).getSummation() != SummationMode.TOTAL;
+        return super.isSuspendedTimeDisabled() || ((HotSpotConfig)asyncModeBox.getSelectedSetting()).getMode() != SummationMode.TOTAL;
     }
 
     @Override
@@ -134,7 +134,7 @@ public class AsyncHotSpotsOptionsPanel extends AsyncOptionsPanel<HotSpotCalculat
 
     private boolean isTotalTimeMode() {
         // Without a mode selection this counts as self mode.
-        return hasModeSelection() ? getSelectedMode().getSummation() == SummationMode.TOTAL : false;
+        return hasModeSelection() ? getSelectedMode().getMode() == SummationMode.TOTAL : false;
     }
 
     @Override
@@ -163,9 +163,9 @@ public class AsyncHotSpotsOptionsPanel extends AsyncOptionsPanel<HotSpotCalculat
         return !(getView().getAnalysis() instanceof AllocationsView);
     }
 
-    public HotSpotSetting getSelectedMode() {
+    public HotSpotConfig getSelectedMode() {
         // Null when there is no mode selection. AsyncHotSpotsView treats null as self mode.
-        return hasModeSelection() ? (HotSpotSetting)asyncModeBox.getSelectedSetting() : null;
+        return hasModeSelection() ? (HotSpotConfig)asyncModeBox.getSelectedSetting() : null;
     }
 
     public String getModeLabel() {

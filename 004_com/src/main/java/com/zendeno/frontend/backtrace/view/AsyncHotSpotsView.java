@@ -10,7 +10,7 @@ import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.actions3.AnalysisAction;
 import com.zendeno.frontend.actions3.HotSpotCalculator;
 import com.zendeno.frontend.actions3.NodeModel;
-import com.zendeno.frontend.calltree2.HotSpotSetting;
+import com.zendeno.frontend.calltree2.HotSpotConfig;
 import com.zendeno.frontend.calltree2.SummationMode;
 import com.zendeno.frontend.calltree2.ThreadTreeBuilder;
 import com.zendeno.frontend.calltree2.ThreadTreeModel;
@@ -104,9 +104,9 @@ public class AsyncHotSpotsView extends AbstractAsyncTreeView {
     }
 
     private boolean isSelfMode() {
-        HotSpotSetting s = ((AsyncHotSpotsOptionsPanel)getTreeView()).getSelectedMode();
+        HotSpotConfig s = ((AsyncHotSpotsOptionsPanel)getTreeView()).getSelectedMode();
         // No mode selection counts as self mode.
-        return s == null || s.getSummation() != SummationMode.TOTAL;
+        return s == null || s.getMode() != SummationMode.TOTAL;
     }
 
     private HotSpotCalculator.HotSpotResult computeHotSpotResult() {

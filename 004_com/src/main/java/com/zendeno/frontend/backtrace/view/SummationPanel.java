@@ -5,7 +5,7 @@ import com.zendeno.core.calltree.CallTreeTransformer.CallSite;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.ParameterEntry;
-import com.zendeno.frontend.display.base.values.ValueKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.views.analysis.backtrace.nodes.AnalysisView;
 import com.zendeno.frontend.calltree2.CallTreeContext;
 import com.zendeno.frontend.views.analysis.calltree.SummationMode;
@@ -61,7 +61,7 @@ public class SummationPanel extends TreePanel<CallSite>
 			// Choice index 1 selects the allocation wording for size-valued nodes, 0 the time
 			// wording for all others.
 			return FrontendMessages.buildHtml("backtraces.description", "The {0,choice,0#self time|1#self allocations} for all calls to the selected node is calculated and back traces are calculated<p>that show how much each call stack contributes to the total {0,choice,0#self time|1#self allocations} of the top-level node.</p><p>If recursive calls in the back traces are detected, a check box for collapsing them is shown in the header.</p>")
-					.withChoice(node.getValueKind() == ValueKind.SIZE ? 1 : 0);
+					.withChoice(node.getValueKind() == StatisticsUnit.SIZE ? 1 : 0);
 		}
 
 		return "";

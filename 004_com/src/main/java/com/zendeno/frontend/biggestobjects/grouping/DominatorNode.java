@@ -6,7 +6,7 @@ import com.zendeno.core.events.HeapDataSource;
 import com.zendeno.core.events.HeapItem;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.display.base.ValueFormatter;
-import com.zendeno.frontend.display.base.values.ValueKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.views.heapwalker.base.ViewContext;
 import com.zendeno.frontend.references.ExpectingDataNode;
 import com.zendeno.frontend.treeview.ObjectTreeNodeBase;
@@ -138,7 +138,7 @@ public class DominatorNode extends ObjectTreeNodeBase
             tip.append( "<br>" ).append( FrontendMessages.getMessage( "object.id.label" ) ).append( " " );
             tip.append( objectSet.getContext().getObjectId( item ) );
         }
-        ValueFormatter.appendSize( tip, item.getCachedValue(), ValueKind.SIZE,
+        ValueFormatter.appendSize( tip, item.getCachedValue(), StatisticsUnit.SIZE,
                 objectSet.getDisplaySettings().getSizeUnit() );
         // The percentage is appended only when there is one to show; an empty text leaves out the
         // parentheses.

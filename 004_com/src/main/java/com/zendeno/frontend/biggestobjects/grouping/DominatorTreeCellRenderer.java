@@ -3,7 +3,7 @@ package com.zendeno.frontend.biggestobjects.grouping;
 import com.zendeno.core.events.HeapDataSource;
 import com.zendeno.core.events.HeapItem;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.tree.legend.IconProvider;
 import com.zendeno.frontend.display.base.legend.entries.LegendEntry;
 import com.zendeno.frontend.display.base.legend.entries.ModelList;
@@ -26,7 +26,7 @@ import javax.swing.tree.TreeCellRenderer;
 public class DominatorTreeCellRenderer extends NodeUtils
 {
     public static final Icon CLASS_ICON = IconProvider.CLASS_GROUP_ICON;
-    public static final Icon CLASS_LOADER_ICON = FrontendUi.loadImage( "class_loader_16.png" );
+    public static final Icon CLASS_LOADER_ICON = FrontendUtil.loadImage( "class_loader_16.png" );
 
     public static void addLegend( ModelList legend )
     {

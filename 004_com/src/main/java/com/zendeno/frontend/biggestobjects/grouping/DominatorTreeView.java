@@ -7,12 +7,12 @@ import com.zendeno.backend.settings.types.PercentageBase;
 import com.zendeno.core.events.HeapDataSource;
 import com.zendeno.core.events.HeapItem;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.display.base.ValueFormatter;
 import com.zendeno.frontend.tree.legend.IconizedNodeBase;
 import com.zendeno.frontend.display.base.legend.entries.LegendEntry;
 import com.zendeno.frontend.display.base.legend.entries.ModelList;
-import com.zendeno.frontend.display.base.values.ValueKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.views.heapwalker.objects.references.graph.actions.FindPathAction;
 import com.zendeno.frontend.heapwalker.outgoing.ChildDataModel;
 import com.zendeno.frontend.heapwalker.outgoing.OutgoingReferenceNode;
@@ -39,7 +39,7 @@ public class DominatorTreeView extends TreeBaseRenderer
      * several threads at once. "#0.0" turns 25 into "25.0" and 0.25 into "0.3".
      */
     public static final DecimalFormat PERCENT_FORMAT = new DecimalFormat( "#0.0" );
-    private static final Icon CUMULATED_ICON = FrontendUi.loadImage( "outgoing_cumulated_dominant_16.png" );
+    private static final Icon CUMULATED_ICON = FrontendUtil.loadImage( "outgoing_cumulated_dominant_16.png" );
     private static final String TRANSITIVE = "transitive";
     private static final int COLUMN_COUNT = 4;
     private static final int TREE_COLUMN = 0;
@@ -180,7 +180,7 @@ public class DominatorTreeView extends TreeBaseRenderer
             StringBuilder fullText = new StringBuilder();
             long size = item.getCachedValue();
 
-            ValueFormatter.appendSize( fullText, size, ValueKind.SIZE,
+            ValueFormatter.appendSize( fullText, size, StatisticsUnit.SIZE,
                     settings.getSizeUnit() );
             // Skipped for a zero total, which would otherwise print Infinity or NaN. For example,
             // size 250 and total 1000 give " (25.0%)".

@@ -27,7 +27,7 @@ import com.zendeno.core.heap.ThreadInfo2;
 import com.zendeno.core.util.NoOpVisitor;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.ProfilingSession;
 import com.zendeno.frontend.display.base.DisplaySettings;
@@ -166,12 +166,12 @@ public class CallSiteTreePanel extends CallTreeViewBase {
                         mainWindowToOpen.showWindow();
                     }
                 } else {
-                    FrontendUi.showMessage(this, FrontendMessages.getMessage("call.site.not.found.alert"),
+                    DialogUtil.showMessage(this, FrontendMessages.getMessage("call.site.not.found.alert"),
                             FrontendMessages.getText("call.site.not.found.message", "The call site could not be found in the window that shows the remote VM.\n\nMaybe recording was not active in the remote VM when the execution site was recorded."),
                             2);
                 }
             } else {
-                FrontendUi.showMessage(this, FrontendMessages.getMessage("remote.vm.not.open.alert"),
+                DialogUtil.showMessage(this, FrontendMessages.getMessage("remote.vm.not.open.alert"),
                         FrontendMessages.getText("remote.vm.not.open.message", "No live profiling session or snapshot is open for the remote VM.\n\nIf you open the snapshot or connect to the profiled VM, ZendeNo will be able to\njump to the call site in that window"),
                         2);
             }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.probe;
 
-import com.zendeno.core.comm.request.ThreadStatusInfo;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.frontend.comparison.wizard.thread.ThreadComparison;
 
 /**
@@ -13,8 +13,8 @@ public class ProbeAllComparison extends ThreadComparison {
     }
 
     @Override
-    protected ThreadStatusInfo getAggregation() {
-        return ThreadStatusInfo.ALL;
+    protected ThreadStatus2 getAggregation() {
+        return ThreadStatus2.ALL;
     }
 
     @Override

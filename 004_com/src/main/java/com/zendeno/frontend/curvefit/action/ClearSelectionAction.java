@@ -2,7 +2,7 @@ package com.zendeno.frontend.curvefit.action;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.views.complexity.curvefit.CurveChart;
 
 import java.awt.event.ActionEvent;
@@ -21,7 +21,7 @@ public class ClearSelectionAction extends ToolbarAction {
         this.chart = chart;
         putValue(NAME, FrontendMessages.getMessage("clear.selection.action"));
         putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("clear.selection.in.graph.description"));
-        putValue(SMALL_ICON, FrontendUi.blankIcon);
+        putValue(SMALL_ICON, FrontendUtil.spacerIcon);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.zendeno.frontend.curvefit.action;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.views.complexity.curvefit.CurveFitDialog;
 import com.zendeno.frontend.views.complexity.curvefit.CurveFitPanel;
@@ -18,8 +18,8 @@ import javax.swing.Icon;
  */
 public class EditComplexityConfigAction extends ToolbarAction {
 
-    private static final Icon SMALL_ICON = FrontendUi.loadImage("configure_16.png");
-    private static final Icon LARGE_ICON = FrontendUi.loadImage("configure_24.png");
+    private static final Icon SMALL_ICON = FrontendUtil.loadImage("configure_16.png");
+    private static final Icon LARGE_ICON = FrontendUtil.loadImage("configure_24.png");
 
     private CurveFitPanel panel;
 

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.curvefit.action;
 
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.zendeno.core.events.BookmarkType;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.views.AnalysisViewHolder;
 import com.zendeno.frontend.views.toolbar.freeze.CommonNameAction;
 
@@ -15,10 +15,10 @@ import javax.swing.Icon;
  */
 public class RecordComplexityAction extends CommonNameAction {
 
-    private static final Icon START_SMALL_ICON = FrontendUi.loadImage("method_statistics_start_16.png");
-    private static final Icon START_LARGE_ICON = FrontendUi.loadImage("method_statistics_start_24.png");
-    private static final Icon STOP_SMALL_ICON = FrontendUi.loadImage("method_statistics_stop_16.png");
-    private static final Icon STOP_LARGE_ICON = FrontendUi.loadImage("method_statistics_stop_24.png");
+    private static final Icon START_SMALL_ICON = FrontendUtil.loadImage("method_statistics_start_16.png");
+    private static final Icon START_LARGE_ICON = FrontendUtil.loadImage("method_statistics_start_24.png");
+    private static final Icon STOP_SMALL_ICON = FrontendUtil.loadImage("method_statistics_stop_16.png");
+    private static final Icon STOP_LARGE_ICON = FrontendUtil.loadImage("method_statistics_stop_24.png");
 
     private AnalysisViewHolder view;
 
@@ -29,7 +29,7 @@ public class RecordComplexityAction extends CommonNameAction {
     }
 
     @Override
-    protected void onToggled(boolean on, PersistentFrame ownerWindow) {
+    protected void onToggled(boolean on, BaseFrame ownerWindow) {
         // Toggling also switches the view's local recording flag, not only the request sent to the
         // profiled JVM.
         view.getComplexityRecording().setRecording(on);

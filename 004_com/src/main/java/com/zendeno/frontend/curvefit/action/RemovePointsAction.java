@@ -2,7 +2,7 @@ package com.zendeno.frontend.curvefit.action;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.views.complexity.curvefit.CurveChart;
 
 import java.awt.event.ActionEvent;
@@ -16,8 +16,8 @@ import javax.swing.KeyStroke;
  */
 public class RemovePointsAction extends ToolbarAction {
 
-    private static final Icon REMOVE_SMALL_ICON = FrontendUi.loadImage("remove_selection_16.png");
-    private static final Icon REMOVE_LARGE_ICON = FrontendUi.loadImage("remove_selection_24.png");
+    private static final Icon REMOVE_SMALL_ICON = FrontendUtil.loadImage("remove_selection_16.png");
+    private static final Icon REMOVE_LARGE_ICON = FrontendUtil.loadImage("remove_selection_24.png");
 
     private static final KeyStroke DELETE_KEY = KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0);
 

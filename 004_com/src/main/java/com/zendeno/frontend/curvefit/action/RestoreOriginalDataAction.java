@@ -2,7 +2,7 @@ package com.zendeno.frontend.curvefit.action;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.views.complexity.curvefit.CurveChart;
 
 import java.awt.event.ActionEvent;
@@ -19,7 +19,7 @@ public class RestoreOriginalDataAction extends ToolbarAction {
         putValue(NAME, FrontendMessages.getMessage("restore.original.data.action"));
         putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("restore.original.data.description"));
         // Uses a blank icon, like ClearSelectionAction.
-        putValue(SMALL_ICON, FrontendUi.blankIcon);
+        putValue(SMALL_ICON, FrontendUtil.spacerIcon);
     }
 
     @Override

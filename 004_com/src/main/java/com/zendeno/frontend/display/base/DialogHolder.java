@@ -1,6 +1,6 @@
 package com.zendeno.frontend.display.base;
 
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.ProfilerDialog;
 import com.welneria.framework.gui.StackedDialog;
 import com.welneria.framework.gui.WindowPlacement;
@@ -30,16 +30,16 @@ public abstract class DialogHolder {
 
     public static void attachToActiveFrame(StackedDialog stackedDialog) {
         Frame activeFrame = null;
-        // Prefers a PersistentFrame that currently has focus, then a visible last owner frame;
+        // Prefers a BaseFrame that currently has focus, then a visible last owner frame;
         // with neither, the parent stays unchanged.
         for (Frame frame : JFrame.getFrames()) {
-            if (frame instanceof PersistentFrame && frame.isActive()) {
+            if (frame instanceof BaseFrame && frame.isActive()) {
                 activeFrame = frame;
                 break;
             }
         }
         if (activeFrame == null) {
-            PersistentFrame lastOwnerFrame = StackedDialog.getLastOwnerFrame();
+            BaseFrame lastOwnerFrame = StackedDialog.getLastOwnerFrame();
             if (lastOwnerFrame != null && lastOwnerFrame.isVisible()) {
                 activeFrame = lastOwnerFrame;
             }
@@ -181,7 +181,7 @@ public abstract class DialogHolder {
     public void setVisible2(boolean visible) {
         if (isNativeWindow()) {
             if (visible) {
-                PersistentFrame activeFrame = PersistentFrame.getLastActiveFrame();
+                BaseFrame activeFrame = BaseFrame.getLastActiveFrame();
                 // The window is tied to its owner frame, so it is rebuilt when a different frame
                 // was last active; the old window's state is lost.
                 if (dialog.getOwnerFrame() != activeFrame) {
@@ -233,7 +233,7 @@ public abstract class DialogHolder {
     
     public class DialogWindow extends ProfilerDialog {
 
-        public DialogWindow(PersistentFrame ownerFrame) {
+        public DialogWindow(BaseFrame ownerFrame) {
             super(ownerFrame);
             initLayout();
         }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.display.base;
 
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiUtils;
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.actions.ActionContainer;
 import com.welneria.framework.gui.actions.ProbeState;
 import com.welneria.framework.gui.navigation.LeafViewNode;
@@ -133,7 +133,7 @@ public class DockableView<F extends FrameSession> extends TitledPanel<F> impleme
 		return lock;
 	}
 
-	public PersistentFrame getFrame()
+	public BaseFrame getFrame()
 	{
 		if (detachedFrame != null && detachedFrame.isOpen())
 			return detachedFrame.getFrame();
@@ -525,7 +525,7 @@ public class DockableView<F extends FrameSession> extends TitledPanel<F> impleme
 
 	public boolean isActiveView()
 	{
-		PersistentFrame frame = getFrame();
+		BaseFrame frame = getFrame();
 		// A view with no frame counts as active whenever it is showing.
 		return isShowing() && (frame == null || frame.isActive());
 	}

@@ -18,7 +18,7 @@ import com.zendeno.core.model.settings.LivenessType;
 import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.windows.FrameSession;
 import com.zendeno.frontend.display.base.actions.ExportAction;
 import com.zendeno.frontend.views.ViewType;
@@ -235,7 +235,7 @@ public abstract class ExportView<F extends FrameSession> extends BaseView<F> {
             try {
                 Util.showUrl(exportFile.toURI().toURL());
             } catch (MalformedURLException e) {
-                FrontendUi.showMessage(getFrame(),
+                DialogUtil.showMessage(getFrame(),
                         FrontendMessages.getMessage("error.showing.file.alert"), e.getMessage(), 0);
             }
         } else{
@@ -281,7 +281,7 @@ public abstract class ExportView<F extends FrameSession> extends BaseView<F> {
 
                 ConsoleInput format = chosen.getFormat();
                 if (!isFormatSupported(format)) {
-                    FrontendUi.showMessage(getFrame(),
+                    DialogUtil.showMessage(getFrame(),
                             FrontendMessages.getMessage("format.0.is.not.supported.by.view.alert",
                                     format.getDisplayName()), null, 0);
                     return null;
@@ -315,7 +315,7 @@ public abstract class ExportView<F extends FrameSession> extends BaseView<F> {
                 fos.close();
             } catch (IOException e) {
                 closeQuietly(fos);
-                FrontendUi.showMessage(getFrame(), FrontendMessages.getMessage("export.failed.alert"),
+                DialogUtil.showMessage(getFrame(), FrontendMessages.getMessage("export.failed.alert"),
                         FrontendMessages.getMessage("error.writing.0.alert", exportFile.toString()), 0);
             }
             // The listener is notified and the file returned even after an IOException was

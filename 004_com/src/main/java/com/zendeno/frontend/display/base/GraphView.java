@@ -7,7 +7,7 @@ import com.zendeno.backend.console.ConsoleInput;
 import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.windows.FrameSession;
 
 import java.awt.image.BufferedImage;
@@ -100,7 +100,7 @@ public abstract class GraphView<F extends FrameSession, T extends ValueKind> ext
 		{
 			if (!FrontendApplication.getInstance().isCommandLineMode())
 			{
-				FrontendUi.showMessage(getFrame(), FrontendMessages.getMessage("image.exceeds.maximum.size.alert"), null, JOptionPane.WARNING_MESSAGE);
+				DialogUtil.showMessage(getFrame(), FrontendMessages.getMessage("image.exceeds.maximum.size.alert"), null, JOptionPane.WARNING_MESSAGE);
 				return false;
 			}
 			else

@@ -8,7 +8,7 @@ import com.zendeno.backend.view.options.TimeScale;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.display.base.values.ValueKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 
 /**
  * Formats profiler values; times are in microseconds and sizes in bytes, using decimal units
@@ -51,13 +51,13 @@ public class ValueFormatter {
      */
     private static final String BYTES_SUFFIX = ' ' + CoreMessages.getString("size.scale.bytes");
     
-    public static String formatValue(long value, ValueKind valueKind, Scale scale) {
+    public static String formatValue(long value, StatisticsUnit valueKind, Scale scale) {
         StringBuilder buffer = new StringBuilder();
         appendValue(buffer, value, valueKind, scale);
         return buffer.toString();
     }
 
-    public static void appendValue(StringBuilder buffer, long value, ValueKind valueKind, Scale scale) {
+    public static void appendValue(StringBuilder buffer, long value, StatisticsUnit valueKind, Scale scale) {
         appendValueWithParens(buffer, value, valueKind, scale, false);
     }
     
@@ -65,7 +65,7 @@ public class ValueFormatter {
      * With excludeSuffix set, automatic scaling stays in the base unit, although a unit suffix is
      * still appended.
      */
-    public static void appendValueWithParens(StringBuilder buffer, long value, ValueKind valueKind, Scale scale, boolean excludeSuffix) {
+    public static void appendValueWithParens(StringBuilder buffer, long value, StatisticsUnit valueKind, Scale scale, boolean excludeSuffix) {
         switch(valueKind) {
             case TIME:
                 appendTime(buffer, value, (TimeScale)scale, excludeSuffix);
@@ -80,7 +80,7 @@ public class ValueFormatter {
                 buffer.append(FrontendApplication.formatNumber(value));
                 break;
             default:
-                // Reached when a new ValueKind has no branch here.
+                // Reached when a new StatisticsUnit has no branch here.
                 throw new AssertionError(valueKind);
         }
     }
@@ -237,7 +237,7 @@ public class ValueFormatter {
      * VALUES mode shows the delta first with the percentage in parentheses; any other mode shows
      * the percentage first.
      */
-    public static void appendChange(StringBuilder buffer, long value, long reference, DeltaMode deltaMode, ValueKind valueKind, Scale appliedScale) {
+    public static void appendChange(StringBuilder buffer, long value, long reference, DeltaMode deltaMode, StatisticsUnit valueKind, Scale appliedScale) {
         if (deltaMode == DeltaMode.VALUES) {
             appendDelta(buffer, value, false, valueKind, appliedScale);
             appendPercent(buffer, reference, value, true);
@@ -247,7 +247,7 @@ public class ValueFormatter {
         }
     }
 
-    public static void appendDelta(StringBuilder buffer, long value, boolean wrapInBraces, ValueKind valueKind, Scale appliedScale) {
+    public static void appendDelta(StringBuilder buffer, long value, boolean wrapInBraces, StatisticsUnit valueKind, Scale appliedScale) {
         if (wrapInBraces) 
             buffer.append(" ("); 
 
@@ -261,13 +261,13 @@ public class ValueFormatter {
     
     public static void appendRate(long absoluteRate, int absoluteEventCount, StringBuilder buffer, RateInfo rateInfo) {
         TimeScale valueScale = (TimeScale)rateInfo.getScale();
-        appendValue(buffer, absoluteRate, ValueKind.TIME, valueScale);
+        appendValue(buffer, absoluteRate, StatisticsUnit.TIME, valueScale);
         
         // In relative mode the mean per event is added in brackets; a count of zero or less is
         // skipped to avoid dividing by zero.
         if (rateInfo.isRelative() && absoluteEventCount > 0) {
             buffer.append(" [");  
-            appendValue(buffer, absoluteRate/absoluteEventCount, ValueKind.TIME, valueScale);
+            appendValue(buffer, absoluteRate/absoluteEventCount, StatisticsUnit.TIME, valueScale);
             buffer.append(']');
         }
         

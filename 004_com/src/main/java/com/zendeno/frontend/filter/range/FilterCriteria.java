@@ -12,7 +12,7 @@ import com.zendeno.core.events.FieldDescriptor;
 import com.zendeno.core.events.ReferenceChainEntry;
 import com.zendeno.core.events.ReferencePath;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.outgoing.OutgoingRootNode;
@@ -37,7 +37,7 @@ public class FilterCriteria {
      */
     public static final List<ReferenceChainEntry> EMPTY_CANDIDATES = Collections.emptyList();
 
-    private static final Icon checkIcon = FrontendUi.loadImage("check_16.png");
+    private static final Icon checkIcon = FrontendUtil.loadImage("check_16.png");
 
     private List<ReferenceChainEntry> candidates;
     private DefaultMutableTreeNode treeNode;

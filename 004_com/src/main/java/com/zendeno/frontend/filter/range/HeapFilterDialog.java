@@ -3,7 +3,8 @@ package com.zendeno.frontend.filter.range;
 import com.welneria.framework.gui.HtmlPane;
 import com.zendeno.core.comm.request.filter.FilterRequest;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.DialogHolder;
 import com.zendeno.frontend.display.base.ReferenceSelector;
@@ -29,7 +30,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public class HeapFilterDialog extends DialogHolder implements FilterHost {
 
-    private static final Icon icon = FrontendUi.loadImage("heap_walker_filter_32.png");
+    private static final Icon icon = FrontendUtil.loadImage("heap_walker_filter_32.png");
 
     /**
      * Weak keys: an entry is removed once its view is no longer strongly referenced elsewhere.
@@ -141,7 +142,7 @@ public class HeapFilterDialog extends DialogHolder implements FilterHost {
         } catch (ValidationException e) {
             String message = e.getMessage();
             if (message != null) {
-                FrontendUi.showMessage(getDialog(), message, null, JOptionPane.ERROR_MESSAGE);
+                DialogUtil.showMessage(getDialog(), message, null, JOptionPane.ERROR_MESSAGE);
             }
             e.getComponent().requestFocus();
             return false;

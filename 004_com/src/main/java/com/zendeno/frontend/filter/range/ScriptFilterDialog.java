@@ -1,11 +1,11 @@
 package com.zendeno.frontend.filter.range;
 
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.zendeno.backend.ScriptContext;
 import com.zendeno.core.comm.request.filter.FilterRequest;
 import com.zendeno.core.events.ReferenceChainEntry;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.heapwalker.dialogs.ScriptEditDialog;
 import com.zendeno.frontend.view.settings.ScriptSettings;
@@ -16,11 +16,11 @@ import javax.swing.Icon;
 
 public class ScriptFilterDialog extends ScriptEditDialog {
 
-    private static final Icon icon = FrontendUi.loadImage("heap_walker_filter_48.png");
+    private static final Icon icon = FrontendUtil.loadImage("heap_walker_filter_48.png");
 
     private FilterCriteria criteria;
 
-    public ScriptFilterDialog(PersistentFrame parent, ScriptContext context, MainWindow mainWindow) {
+    public ScriptFilterDialog(BaseFrame parent, ScriptContext context, MainWindow mainWindow) {
         super(parent, context, mainWindow);
     }
 

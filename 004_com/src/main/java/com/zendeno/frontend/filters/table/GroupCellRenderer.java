@@ -1,6 +1,6 @@
 package com.zendeno.frontend.filters.table;
 
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 
 import java.awt.Component;
 
@@ -13,7 +13,7 @@ public class GroupCellRenderer extends DefaultTableCellRenderer {
     // Static fields
     // ---------------------------------------------------------------------------
 
-    public static final Icon groupIcon = FrontendUi.loadImage("group_16.png");
+    public static final Icon groupIcon = FrontendUtil.loadImage("group_16.png");
 
     // ---------------------------------------------------------------------------
     // DefaultTableCellRenderer

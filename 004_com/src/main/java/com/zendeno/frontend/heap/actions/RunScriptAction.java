@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heap.actions;
 
 import com.welneria.framework.gui.ErrorDialog;
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.ProgressDialog2;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.backend.Backend;
@@ -15,7 +15,7 @@ import com.zendeno.frontend.treeview.AbstractObjectTreeView;
 import com.zendeno.frontend.views.heapwalker.objects.tree.ui.ScriptDialog;
 import com.zendeno.frontend.views.heapwalker.objects.tree.ui.ScriptResultDialog;
 import com.zendeno.frontend.MainWindow;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
@@ -33,7 +33,7 @@ public class RunScriptAction
 {
     public static final String ACTION_NAME = FrontendMessages.getMessage("run.script.on.instance.action");
 
-    private static final Icon icon = FrontendUi.loadImage("run_script_16.png");
+    private static final Icon icon = FrontendUtil.loadImage("run_script_16.png");
 
     private AbstractObjectTreeView view;
     private ScriptDialog graphView;
@@ -55,7 +55,7 @@ public class RunScriptAction
         if (!heapWalkerView.requireLiveSession())
             return;
 
-        PersistentFrame owner = heapWalkerView.getOwnerFrame();
+        BaseFrame owner = heapWalkerView.getOwnerFrame();
 
         // The script dialog is reused while its parent frame matches the current owner frame; a
         // different owner, such as after the view was floated into another window, forces a new

@@ -2,7 +2,7 @@ package com.zendeno.frontend.heap.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.treeview.AbstractObjectTreeView;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
@@ -19,7 +19,7 @@ public class ShowNodesInGraphAction
 {
     public static final String ACTION_NAME = FrontendMessages.getMessage("show.nodes.in.graph.action");
 
-    private static final Icon icon = FrontendUi.loadImage("create_graph_selected_16.png");
+    private static final Icon icon = FrontendUtil.loadImage("create_graph_selected_16.png");
 
     private AbstractObjectTreeView view;
 

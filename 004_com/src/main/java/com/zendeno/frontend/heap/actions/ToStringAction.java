@@ -3,7 +3,7 @@ package com.zendeno.frontend.heap.actions;
 import com.welneria.framework.gui.PopupMenuItem;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.treeview.AbstractObjectTreeView;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
@@ -19,7 +19,7 @@ import javax.swing.KeyStroke;
 public class ToStringAction
     extends ToolbarAction
 {
-    private static final Object icon = FrontendUi.loadImage("tostring_16.png");
+    private static final Object icon = FrontendUtil.loadImage("tostring_16.png");
 
     /**
      * The accelerator is the platform menu shortcut key plus Alt plus T.

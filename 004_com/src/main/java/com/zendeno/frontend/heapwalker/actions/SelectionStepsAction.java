@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.heapwalker.HeapWalkerView;
 
@@ -36,7 +36,7 @@ public class SelectionStepsAction extends ToolbarAction {
    }
 
    static {
-      SMALL_ICON = FrontendUi.loadImage("heap_selection_16.png");
-      LARGE_ICON = FrontendUi.loadImage("heap_selection_24.png");
+      SMALL_ICON = FrontendUtil.loadImage("heap_selection_16.png");
+      LARGE_ICON = FrontendUtil.loadImage("heap_selection_24.png");
    }
 }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.heapwalker.HeapWalkerView;
 
@@ -17,8 +17,8 @@ public class SnapshotAction extends ToolbarAction {
    /**
     * The small icon is public so other components can reuse the snapshot icon.
     */
-   public static final Icon SMALL_ICON = FrontendUi.loadImage("snapshot_16.png");
-   private static final Icon LARGE_ICON = FrontendUi.loadImage("snapshot_24.png");
+   public static final Icon SMALL_ICON = FrontendUtil.loadImage("snapshot_16.png");
+   private static final Icon LARGE_ICON = FrontendUtil.loadImage("snapshot_24.png");
    private HeapWalkerView owner;
 
    public SnapshotAction(HeapWalkerView owner) {

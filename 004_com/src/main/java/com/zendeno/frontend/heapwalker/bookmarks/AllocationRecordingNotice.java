@@ -1,13 +1,14 @@
 package com.zendeno.frontend.heapwalker.bookmarks;
 
 import com.welneria.framework.gui.SwingLafUtils;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.DialogUtil;
 import com.welneria.framework.gui.ButtonLayoutUtils;
 import com.welneria.framework.gui.DialogButtons;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.elements.ContentElement;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.ExportView;
 import com.zendeno.frontend.heapwalker.HeapWalkerView;
@@ -32,7 +33,7 @@ import net.miginfocom.swing.MigLayout;
 public class AllocationRecordingNotice extends ViewContext {
 
 	public static final String NO_CHRONO_NOTICE_KEY = "noChronoNotice";
-	private static final Icon RECORD_ICON = FrontendUi.loadImage("profiling_settings_16.png");
+	private static final Icon RECORD_ICON = FrontendUtil.loadImage("profiling_settings_16.png");
 
 	private ToolbarAction recordAction;
 
@@ -129,7 +130,7 @@ public class AllocationRecordingNotice extends ViewContext {
 		// If the loaded data carries no allocation times, changing the setting cannot help. The
 		// user is only told to enable the option and profile again.
 		if (mainWindow.getQueryService().isTimesNotRecorded()) {
-			FrontendUi.showMessage(mainWindow.getOwnerFrame(),
+			DialogUtil.showMessage(mainWindow.getOwnerFrame(),
 					FrontendMessages.getMessage("allocation.times.not.recorded.alert"),
 					FrontendMessages.getText("allocation.times.not.recorded.message",
 					"This feature was not enabled in the profiling settings.\n" +
@@ -137,7 +138,7 @@ public class AllocationRecordingNotice extends ViewContext {
 					"in the session settings dialog and profile your application again."),
 					JOptionPane.INFORMATION_MESSAGE);
 		}
-		else if (FrontendUi.showEnumDialog(mainWindow.getOwnerFrame(),
+		else if (DialogUtil.showOptionDialog(mainWindow.getOwnerFrame(),
 				FrontendMessages.getMessage("confirm.configuration.change.alert"),
 				FrontendMessages.getMessage("enable.allocation.recording.message"),
 				DialogButtons.YES, DialogButtons.NO, 3).isConfirmed()) {

@@ -3,7 +3,7 @@ package com.zendeno.frontend.heapwalker.bookmarks;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.core.events.Bookmark;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.views.heapwalker.allocations.AllocationTimeView.AllocationTab;
@@ -17,7 +17,7 @@ import javax.swing.Icon;
  */
 public class SelectBetweenBookmarksAction extends ToolbarAction {
 
-	private static final Icon BOOKMARK_ICON = FrontendUi.loadImage("bookmarks_16.png");
+	private static final Icon BOOKMARK_ICON = FrontendUtil.loadImage("bookmarks_16.png");
 
 	private BookmarkRangeDialog rangeDialog;
 	private AllocationTab view;

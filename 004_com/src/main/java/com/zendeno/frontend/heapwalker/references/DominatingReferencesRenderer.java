@@ -5,7 +5,7 @@ import java.util.List;
 import javax.swing.Icon;
 
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.display.base.tree.legend.ModelList;
 import com.zendeno.frontend.display.base.tree.legend.TreeHelper;
 
@@ -15,11 +15,11 @@ import com.zendeno.frontend.display.base.tree.legend.TreeHelper;
  */
 public class DominatingReferencesRenderer extends ReferenceRendererBase {
 
-    protected static final Icon dominatingIcon = FrontendUi.loadImage("dominating_cumulated_16.png");
+    protected static final Icon dominatingIcon = FrontendUtil.loadImage("dominating_cumulated_16.png");
 
-    protected static final Icon incomingPathIcon = FrontendUi.loadImage("incoming_single_path_16.png");
-    protected static final Icon outgoingDominantIcon = FrontendUi.loadImage("outgoing_cumulated_dominant_16.png");
-    protected static final Icon objectsInSetIcon = FrontendUi.loadImage("objects_in_set_16.png");
+    protected static final Icon incomingPathIcon = FrontendUtil.loadImage("incoming_single_path_16.png");
+    protected static final Icon outgoingDominantIcon = FrontendUtil.loadImage("outgoing_cumulated_dominant_16.png");
+    protected static final Icon objectsInSetIcon = FrontendUtil.loadImage("objects_in_set_16.png");
 
     /**
      * Shared explanation appended to the dominating-reference legend entry of both directions.

@@ -1,10 +1,11 @@
 package com.zendeno.frontend.hiddenelements.actions;
 
-import com.welneria.framework.gui.PersistentFrame;
-import com.zendeno.backend.dialogs.DialogMessage;
+import com.welneria.framework.gui.BaseFrame;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.settings3.Feature;
 import com.zendeno.core.events.BookmarkType;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.views.AnalysisViewHolder;
 import com.zendeno.frontend.views.toolbar.freeze.CommonNameAction;
 
@@ -16,10 +17,10 @@ import javax.swing.JOptionPane;
  * state.
  */
 public class CallTracerAction extends CommonNameAction {
-	private static final Icon startIcon16 = FrontendUi.loadImage("call_tracer_start_16.png");
-	private static final Icon startIcon24 = FrontendUi.loadImage("call_tracer_start_24.png");
-	private static final Icon stopIcon16 = FrontendUi.loadImage("call_tracer_stop_16.png");
-	private static final Icon stopIcon24 = FrontendUi.loadImage("call_tracer_stop_24.png");
+	private static final Icon startIcon16 = FrontendUtil.loadImage("call_tracer_start_16.png");
+	private static final Icon startIcon24 = FrontendUtil.loadImage("call_tracer_start_24.png");
+	private static final Icon stopIcon16 = FrontendUtil.loadImage("call_tracer_stop_16.png");
+	private static final Icon stopIcon24 = FrontendUtil.loadImage("call_tracer_stop_24.png");
 
 	private AnalysisViewHolder view;
 	private boolean warningShown;
@@ -33,15 +34,15 @@ public class CallTracerAction extends CommonNameAction {
     }
 
 	@Override
-	protected void onToggled(boolean on, PersistentFrame frame) {
+	protected void onToggled(boolean on, BaseFrame frame) {
 		// the memory warning is shown only once
 		if (on && !warningShown) {
-			FrontendUi.showMessage(frame, FrontendMessages.getMessage("overhead.warning.alert"),
+			DialogUtil.showMessage(frame, FrontendMessages.getMessage("overhead.warning.alert"),
 				FrontendMessages.getText("call.tracer.overhead.warning.message",
                     "Recording call traces can be a very memory-intensive operation.\n\n" +
                     "To avoid excessive memory consumption, the number of recorded traces is capped.\n" +
                     "The cap can be configured in the view settings dialog for this view."),
-                    JOptionPane.INFORMATION_MESSAGE, DialogMessage.CALL_TRACER_WARNING);
+                    JOptionPane.INFORMATION_MESSAGE, Feature.CALL_TRACER_WARNING);
 			warningShown = true;
 		}
 		// Recording is toggled after the warning, which is informational and does not cancel the

@@ -2,7 +2,7 @@ package com.zendeno.frontend.hiddenelements.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.views.analysis.hiddenelements.HiddenElementsTable;
 
 import java.awt.event.ActionEvent;
@@ -18,7 +18,7 @@ public class CollapseAllAction extends ToolbarAction {
 	public CollapseAllAction(HiddenElementsTable view) {
 		this.view = view;
         putValue(Action.NAME, FrontendMessages.getMessage("collapse.all.action"));
-        putValue(Action.SMALL_ICON, FrontendUi.blankIcon);
+        putValue(Action.SMALL_ICON, FrontendUtil.spacerIcon);
         putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("collapse.all.nodes.description"));
     }
 

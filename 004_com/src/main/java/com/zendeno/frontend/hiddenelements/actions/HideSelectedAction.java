@@ -2,7 +2,7 @@ package com.zendeno.frontend.hiddenelements.actions;
 
 import com.jidesoft.grid.Row;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.views.analysis.hiddenelements.HiddenElementsController;
 import com.zendeno.frontend.views.analysis.hiddenelements.HiddenElementsTable;
 
@@ -16,8 +16,8 @@ import javax.swing.KeyStroke;
  * Hides the selected rows through the controller; the Delete key triggers it.
  */
 public class HideSelectedAction extends SelectedRowsAction {
-	private static final Object deleteIcon16 = FrontendUi.loadImage("element_delete_16.png");
-	private static final Object deleteIcon24 = FrontendUi.loadImage("element_delete_24.png");
+	private static final Object deleteIcon16 = FrontendUtil.loadImage("element_delete_16.png");
+	private static final Object deleteIcon24 = FrontendUtil.loadImage("element_delete_24.png");
 
 
 	public HideSelectedAction(HiddenElementsTable view) {

@@ -2,7 +2,7 @@ package com.zendeno.frontend.hiddenelements.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.views.analysis.hiddenelements.HiddenElementsController;
 
 import java.awt.event.ActionEvent;
@@ -17,8 +17,8 @@ import javax.swing.KeyStroke;
  */
 public class ShowHiddenAction extends ToolbarAction {
 	public static final KeyStroke showKeyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_MASK | InputEvent.ALT_MASK);
-	private static final Object showIcon16 = FrontendUi.loadImage("element_add_16.png");
-	private static final Object showIcon24 = FrontendUi.loadImage("element_add_24.png");
+	private static final Object showIcon16 = FrontendUtil.loadImage("element_add_16.png");
+	private static final Object showIcon24 = FrontendUtil.loadImage("element_add_24.png");
 
     private HiddenElementsController hiddenElements;
 	

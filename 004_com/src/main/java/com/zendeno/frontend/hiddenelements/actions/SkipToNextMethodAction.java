@@ -2,7 +2,7 @@ package com.zendeno.frontend.hiddenelements.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.views.analysis.hiddenelements.HiddenElementsTable;
 
 import java.awt.event.ActionEvent;
@@ -20,8 +20,8 @@ public class SkipToNextMethodAction extends ToolbarAction {
      * Public so that the table can bind the same key stroke.
      */
     public static final KeyStroke nextKeyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, InputEvent.ALT_MASK);
-	private static final Object nextIcon16 = FrontendUi.loadImage("method_down_16.png");
-	private static final Object nextIcon24 = FrontendUi.loadImage("method_down_24.png");
+	private static final Object nextIcon16 = FrontendUtil.loadImage("method_down_16.png");
+	private static final Object nextIcon24 = FrontendUtil.loadImage("method_down_24.png");
 
     private HiddenElementsTable view;
 	

@@ -2,7 +2,7 @@ package com.zendeno.frontend.hiddenelements.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.views.analysis.hiddenelements.HiddenElementsTable;
 
 import java.awt.event.ActionEvent;
@@ -21,8 +21,8 @@ public class SkipToPreviousMethodAction extends ToolbarAction {
      */
     public static final KeyStroke previousKeyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_UP, InputEvent.ALT_MASK);
 
-    private static final Object previousIcon16 = FrontendUi.loadImage("method_up_16.png");
-	private static final Object previousIcon24 = FrontendUi.loadImage("method_up_24.png");
+    private static final Object previousIcon16 = FrontendUtil.loadImage("method_up_16.png");
+	private static final Object previousIcon24 = FrontendUtil.loadImage("method_up_24.png");
     private HiddenElementsTable view;
 
 	public SkipToPreviousMethodAction(HiddenElementsTable view) {

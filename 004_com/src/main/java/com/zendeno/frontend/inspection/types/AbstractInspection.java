@@ -9,7 +9,7 @@ import com.zendeno.core.heap.inspection.requests.InspectionRequest;
 import com.zendeno.core.heap.results.InspectionResult;
 import com.zendeno.core.heap.results.ObjectListResult;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.ProfilingSession;
 import com.zendeno.frontend.heapwalker.HeapWalkerView;
@@ -140,7 +140,7 @@ public abstract class AbstractInspection implements NavigationNode {
             if (request != null)
                 getProject().runRequest(request, resultHandler);
             else
-                FrontendUi.showMessage(getFrontend(), FrontendMessages.getMessage("inspection.not.implemented.alert"),
+                DialogUtil.showMessage(getFrontend(), FrontendMessages.getMessage("inspection.not.implemented.alert"),
                         null, 0);
         }
     }
@@ -196,25 +196,25 @@ public abstract class AbstractInspection implements NavigationNode {
     protected boolean checkSupported() {
         ProfilingSession conn = ((MainWindow) getFrontend().getOwnerWindow()).getProfilingSession();
         if (conn.isSnapshot() && !context.isSnapshotSupported()) {
-            FrontendUi.showMessage(project, notAvailableAlert,
+            DialogUtil.showMessage(project, notAvailableAlert,
                     FrontendMessages.getMessage("inspection.not.supported.for.snapshots.message"),
                     2);
             return false;
         }
         if (conn.getConnectionType() == SnapshotFormat.PHD && !context.isPhdSupported()) {
-            FrontendUi.showMessage(project, notAvailableAlert,
+            DialogUtil.showMessage(project, notAvailableAlert,
                     FrontendMessages.getMessage("inspection.not.supported.for.phd.message"),
                     2);
             return false;
         }
         if (!context.isSupportedOn(conn.getVmType())) {
-            FrontendUi.showMessage(project, notAvailableAlert,
+            DialogUtil.showMessage(project, notAvailableAlert,
                     FrontendMessages.getMessage("inspection.not.supported.on.0", conn.getVmType().getDisplayName()),
                     2);
             return false;
         }
         if (context.requiresPrimitiveData(this) && !conn.isPrimitiveDataRecorded()) {
-            FrontendUi.showMessage(project, notAvailableAlert,
+            DialogUtil.showMessage(project, notAvailableAlert,
                     FrontendMessages.getText("inspection.requires.primitive.data.message",
                             "This inspection requires primitive data to be recorded.\n"
                                     + "Please adjust this overhead option when taking a heap dump."),
@@ -225,13 +225,13 @@ public abstract class AbstractInspection implements NavigationNode {
         if (packetVersion > 0) {
             int minVersion = context.getMinimumVersion();
             if (minVersion > 0 && packetVersion < minVersion) {
-                FrontendUi.showMessage(project, notAvailableAlert,
+                DialogUtil.showMessage(project, notAvailableAlert,
                         FrontendMessages.getMessage("snapshot.too.old.for.inspection.message"),
                         2);
                 return false;
             }
         } else if (!context.isHprofSupported()) {
-            FrontendUi.showMessage(project, notAvailableAlert,
+            DialogUtil.showMessage(project, notAvailableAlert,
                     FrontendMessages.getMessage("inspection.not.supported.for.hprof.message"),
                     2);
             return false;

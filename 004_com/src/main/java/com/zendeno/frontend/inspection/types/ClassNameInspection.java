@@ -7,7 +7,7 @@ import com.zendeno.core.heap.inspection.requests.impl.ClassNameRequest;
 import com.zendeno.frontend.FrameContext;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.display.base.ClassPicker;
 import com.zendeno.frontend.views.heapwalker.inspections.InspectionHost;
 import com.zendeno.frontend.views.heapwalker.inspections.definitions.InspectionContext;
@@ -77,7 +77,7 @@ public class ClassNameInspection extends AbstractInspection {
     protected boolean isReadyToRun() {
         if (classEditor.isNothingSelected()) {
             classEditor.focusInput();
-            FrontendUi.showMessage(getProject(), FrontendMessages.getMessage("select.class.or.interface.alert"), null, 2);
+            DialogUtil.showMessage(getProject(), FrontendMessages.getMessage("select.class.or.interface.alert"), null, 2);
             return false;
         }
         return super.isReadyToRun();

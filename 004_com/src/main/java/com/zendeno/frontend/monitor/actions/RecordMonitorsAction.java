@@ -1,9 +1,9 @@
 package com.zendeno.frontend.monitor.actions;
 
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.zendeno.core.events.BookmarkType;
 import com.zendeno.frontend.MainWindow;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.views.toolbar.freeze.CommonNameAction;
 
@@ -18,11 +18,11 @@ public class RecordMonitorsAction extends CommonNameAction
     /**
      * Each state has a 16 and a 24 pixel icon, returned by the small and large icon getters.
      */
-    private static final Icon MONITORS_ICON = FrontendUi.loadImage( "monitors_16.png" );
-    private static final Icon START_ICON_16 = FrontendUi.loadImage( "monitors_start_16.png" );
-    private static final Icon START_ICON_24 = FrontendUi.loadImage( "monitors_start_24.png" );
-    private static final Icon STOP_ICON_16 = FrontendUi.loadImage( "monitors_stop_16.png" );
-    private static final Icon STOP_ICON_24 = FrontendUi.loadImage( "monitors_stop_24.png" );
+    private static final Icon MONITORS_ICON = FrontendUtil.loadImage( "monitors_16.png" );
+    private static final Icon START_ICON_16 = FrontendUtil.loadImage( "monitors_start_16.png" );
+    private static final Icon START_ICON_24 = FrontendUtil.loadImage( "monitors_start_24.png" );
+    private static final Icon STOP_ICON_16 = FrontendUtil.loadImage( "monitors_stop_16.png" );
+    private static final Icon STOP_ICON_24 = FrontendUtil.loadImage( "monitors_stop_24.png" );
 
     public RecordMonitorsAction( MainWindow mainWindow )
     {
@@ -41,7 +41,7 @@ public class RecordMonitorsAction extends CommonNameAction
     }
 
     @Override
-    protected void applyState( boolean frozen, PersistentFrame frame )
+    protected void applyState( boolean frozen, BaseFrame frame )
     {
         getMainWindow().getSession().setMonitorsRecording( frozen );
     }

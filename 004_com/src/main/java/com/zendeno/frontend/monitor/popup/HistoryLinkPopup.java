@@ -2,7 +2,7 @@ package com.zendeno.frontend.monitor.popup;
 
 import com.welneria.framework.gui.HyperlinkButton;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.views.monitor.history.HistoryEntry;
 import com.zendeno.frontend.views.MonitorHistory;
@@ -48,7 +48,7 @@ public class HistoryLinkPopup extends MonitorEdgePopup {
           }
           getContext().getServices().show(historyEntry);
         } else {
-          FrontendUi.showMessage(getOwnerComponent(), FrontendMessages.getMessage("monitor.entry.not.found.alert"),
+          DialogUtil.showMessage(getOwnerComponent(), FrontendMessages.getMessage("monitor.entry.not.found.alert"),
               FrontendMessages.getText("monitor.entry.not.found.message",
                   "The selected entry is not available in the monitor history view.\n\nEvents are added to the monitor history view after they complete."),
               2);

@@ -12,7 +12,7 @@ import com.zendeno.backend.config.options.ColorInformation;
 import com.zendeno.backend.config.options.ColorScaleBase;
 import com.zendeno.backend.config.options.TimeScale;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.graph.call.nodes.NodeIcons;
 
@@ -102,7 +102,7 @@ public class CallGraphSettings extends AbstractSettingsDialog<MainWindow> implem
         }
         catch (NumberFormatException e)
         {
-            FrontendUi.showMessage(this, FrontendMessages.getMessage("enter.decimal.number.alert"), null, 0);
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("enter.decimal.number.alert"), null, 0);
             thresholdField.requestFocus();
             return false;
         }

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.InputField;
 import com.welneria.framework.gui.TreeEditSupport;
 import com.zendeno.config.view.CallTreeConfig;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 
 import java.util.function.Supplier;
 
@@ -80,7 +80,7 @@ public class DisplayThresholdPanel extends JPanel {
             }
         }
         catch (NumberFormatException ex) {
-            FrontendUi.showMessage(this, FrontendMessages.getMessage("enter.decimal.number.alert"), null, 0);
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("enter.decimal.number.alert"), null, 0);
             thresholdField.requestFocus();
             return ApplyResult.ERROR;
         }

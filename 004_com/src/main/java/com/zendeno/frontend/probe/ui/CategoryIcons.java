@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probe.ui;
 
 import com.zendeno.settings.ConfigCategory;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 
 import java.util.EnumMap;
 
@@ -26,6 +26,6 @@ public class CategoryIcons {
     }
 
     private static Icon loadCategoryIcon(ConfigCategory category, String size) {
-        return FrontendUi.loadImage("category_" + category.getKey() + size + ".png");
+        return FrontendUtil.loadImage("category_" + category.getKey() + size + ".png");
     }
 }

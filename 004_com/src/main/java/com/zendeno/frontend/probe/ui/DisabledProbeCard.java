@@ -4,7 +4,7 @@ import com.welneria.framework.gui.DialogButtons;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.actions.SessionSettingsAction;
 import com.zendeno.frontend.display.base.cards.ActionHintCard;
@@ -38,7 +38,7 @@ public class DisabledProbeCard extends ActionHintCard<MainWindow> {
                 return;
 
             ProbeDescriptor probe = panel.getProbe();
-            if (FrontendUi.showEnumDialog(panel, FrontendMessages.getMessage("confirm.configuration.change.alert"),
+            if (DialogUtil.showOptionDialog(panel, FrontendMessages.getMessage("confirm.configuration.change.alert"),
                                           FrontendMessages.getMessage("enable.probe.0.message", new Object[]{probe.getDisplayName()}),
                                           DialogButtons.YES, DialogButtons.NO, JOptionPane.QUESTION_MESSAGE).isConfirmed()) {
                 SessionConfig settings = tool.getSessionConf();

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.probe.ui;
 
+import com.zendeno.frontend.probes2.ProbeIcons;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.ToolbarComponent;
@@ -56,11 +57,11 @@ public class ProbeDescriptor {
     }
 
     public Icon getIcon() {
-        return ProbeIcons.getSmallIcon(agentProbe.getIconId());
+        return ProbeIcons.loadSmallIcon(agentProbe.getIconId());
     }
 
     public Icon getAltIcon() {
-        return ProbeIcons.getLargeIcon(agentProbe.getIconId());
+        return ProbeIcons.loadLargeIcon(agentProbe.getIconId());
     }
 
     public ProbeContainerPanel getView() {

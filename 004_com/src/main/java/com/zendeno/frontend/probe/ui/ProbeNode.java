@@ -1,5 +1,6 @@
 package com.zendeno.frontend.probe.ui;
 
+import com.zendeno.frontend.probes2.ProbeIcons;
 import com.welneria.framework.gui.PanelSection;
 import com.zendeno.backend.ProbeType;
 import com.zendeno.backend.ProbeRegistry;
@@ -34,12 +35,12 @@ public class ProbeNode extends ProbeDescriptor {
 
     @Override
     public Icon getIcon() {
-        return ProbeIcons.getSmallIcon(probeType);
+        return ProbeIcons.loadSmallIcon(probeType.getProbeId());
     }
 
     @Override
     public Icon getAltIcon() {
-        return ProbeIcons.getLargeIcon(probeType);
+        return ProbeIcons.loadLargeIcon(probeType.getProbeId());
     }
 
     @Override

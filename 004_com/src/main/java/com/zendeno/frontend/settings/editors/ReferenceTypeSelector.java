@@ -4,7 +4,7 @@ import com.welneria.framework.gui.MultiSelectionPanel;
 import com.welneria.framework.gui.selection.renderer.RendererComponent;
 import com.welneria.framework.util.ListFormatter;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 
 import java.awt.EventQueue;
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class ReferenceTypeSelector extends MultiSelectionPanel {
         if (!allowsEmptySelection() && getSelection().isEmpty()) {
             // The alert is deferred to the event queue, so it shows only after the current
             // selection handling has finished.
-            EventQueue.invokeLater(() -> FrontendUi.showMessage(ReferenceTypeSelector.this,
+            EventQueue.invokeLater(() -> DialogUtil.showMessage(ReferenceTypeSelector.this,
                                                                 FrontendMessages.getMessage("reference.type.selection.empty.alert"), null, 2));
             return false;
         }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.start.actions;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.action.base.OwnerAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.start.SessionActions;
 
 import java.awt.event.ActionEvent;
@@ -21,7 +21,7 @@ public class CopySessionAction extends OwnerAction<SessionActions> {
      * Alt+C, so the plain Ctrl+C copy shortcut stays free.
      */
     private static final KeyStroke COPY_KEYSTROKE = KeyStroke.getKeyStroke(KeyEvent.VK_C, KeyEvent.ALT_DOWN_MASK);
-    private static final Icon COPY_ICON = FrontendUi.loadImage("copy_16.png");
+    private static final Icon COPY_ICON = FrontendUtil.loadImage("copy_16.png");
 
     public CopySessionAction(SessionActions owner) {
         super(owner);

@@ -2,7 +2,7 @@ package com.zendeno.frontend.start.actions;
 
 import com.welneria.framework.gui.action.base.OwnerAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.start.SessionActions;
 
 import java.awt.event.ActionEvent;
@@ -14,7 +14,7 @@ import javax.swing.Icon;
  * Start button.
  */
 public class StartSessionAction extends OwnerAction<SessionActions> {
-    private static final Icon START_SESSION_ICON = FrontendUi.loadImage("start_session_16.png");
+    private static final Icon START_SESSION_ICON = FrontendUtil.loadImage("start_session_16.png");
     
     public StartSessionAction(SessionActions owner) {
         super(owner);

@@ -2,7 +2,7 @@ package com.zendeno.frontend.start.actions;
 
 import com.welneria.framework.gui.action.base.OwnerAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.start.SessionActions;
 
 import java.awt.event.ActionEvent;
@@ -17,7 +17,7 @@ public class SynchronizeConfigAction extends OwnerAction<SessionActions> {
         putValue(NAME, FrontendMessages.getMessage("synchronize.config.action"));
         putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("synchronize.config.description"));
         // Blank icon keeps the label lined up with entries that have icons.
-        putValue(SMALL_ICON, FrontendUi.blankIcon);
+        putValue(SMALL_ICON, FrontendUtil.spacerIcon);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.zendeno.frontend.telemetry.actions;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.settings.SessionSettings;
 import com.zendeno.frontend.settings.session.update.SessionConfigWriter;
@@ -20,8 +20,8 @@ import javax.swing.Icon;
  */
 public class ConfigureTelemetryAction extends ToolbarAction {
 
-    private final Icon configureSmallIcon = FrontendUi.loadImage("configure_16.png");
-    private final Icon configureLargeIcon = FrontendUi.loadImage("configure_24.png");
+    private final Icon configureSmallIcon = FrontendUtil.loadImage("configure_16.png");
+    private final Icon configureLargeIcon = FrontendUtil.loadImage("configure_24.png");
 
     private TelemetriesView owner;
     private ConfigureTelemetriesDialog configDialog;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.telemetry.actions;
 import com.welneria.framework.gui.Icons;
 import com.welneria.framework.gui.MenuAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.views.TelemetriesView;
 
 import javax.swing.Action;
@@ -16,7 +16,7 @@ import javax.swing.JMenu;
 public class TelemetryActionMenu extends MenuAction {
 
     private static final Icon defaultIcon = Icons.ADD;
-    private static final Icon addIcon = FrontendUi.loadImage("add_24.png");
+    private static final Icon addIcon = FrontendUtil.loadImage("add_24.png");
 
     private AddMBeanTelemetryAction mbeanAction;
     private AddScriptTelemetryAction scriptAction;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.threads.actions;
 import com.welneria.framework.gui.PopupMenuItem;
 import com.welneria.framework.gui.action.panel.PanelAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.threaddump.ThreadDumpListPanel;
 
 import java.awt.event.ActionEvent;
@@ -17,7 +17,7 @@ public class CopyThreadDumpsAction extends PanelAction<ThreadDumpListPanel> {
     /**
      * This icon and shortcut are public because CopyThreadsAction reuses them.
      */
-    public static final Icon smallIcon = FrontendUi.loadImage("copy_16.png");
+    public static final Icon smallIcon = FrontendUtil.loadImage("copy_16.png");
     /**
      * PopupMenuItem.SHORTCUT_MASK is used rather than a fixed modifier, so the shortcut follows
      * the framework's shortcut key.

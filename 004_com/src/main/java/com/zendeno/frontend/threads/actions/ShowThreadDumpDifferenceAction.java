@@ -1,5 +1,6 @@
 package com.zendeno.frontend.threads.actions;
 
+import com.zendeno.frontend.k.j.actions.DifferenceAction;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.threaddump.ThreadDumpListPanel;
 

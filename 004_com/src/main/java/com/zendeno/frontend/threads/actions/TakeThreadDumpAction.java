@@ -2,7 +2,7 @@ package com.zendeno.frontend.threads.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.views.ThreadsView;
 
 import java.awt.event.ActionEvent;
@@ -14,8 +14,8 @@ import javax.swing.KeyStroke;
 
 // 获取线程转储动作，初始为禁用状态
 public class TakeThreadDumpAction extends ToolbarAction {
-    private static final Icon smallIcon = FrontendUi.loadImage("thread_dump_16.png");
-    private static final Icon largeIcon = FrontendUi.loadImage("thread_dump_24.png");
+    private static final Icon smallIcon = FrontendUtil.loadImage("thread_dump_16.png");
+    private static final Icon largeIcon = FrontendUtil.loadImage("thread_dump_24.png");
 
     /**
      * Ctrl+Alt+T triggers this action.

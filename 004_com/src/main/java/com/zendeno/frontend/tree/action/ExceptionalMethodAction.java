@@ -3,7 +3,8 @@ package com.zendeno.frontend.tree.action;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.calltree2.CallTreeView;
 
 import javax.swing.Action;
@@ -16,7 +17,7 @@ import javax.swing.JOptionPane;
  */
 public class ExceptionalMethodAction extends TreeMethodAction {
 
-    public static final Icon exceptionalIcon = FrontendUi.loadImage("exceptional_16.png");
+    public static final Icon exceptionalIcon = FrontendUtil.loadImage("exceptional_16.png");
 
     public ExceptionalMethodAction(CallTreeView view) {
         super(view);
@@ -46,7 +47,7 @@ public class ExceptionalMethodAction extends TreeMethodAction {
             // this check and the method is accepted.
             if (getFrame().getSessionConf().getFilterConfig().isClassExcluded(className,
                     getHost().getFrontendServices().getClassPath())) {
-                FrontendUi.showMessage(getHost(), FrontendMessages.getMessage("class.not.profiled.alert"),
+                DialogUtil.showMessage(getHost(), FrontendMessages.getMessage("class.not.profiled.alert"),
                         FrontendMessages.getText("class.not.profiled.message", "The class of the selected method is not profiled.\n\nExceptional method recording only works for profiled classes."),
                         JOptionPane.WARNING_MESSAGE);
                 return false;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tree.action;
 
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.common.tree.legend.actions.TreeAction;
 import com.zendeno.frontend.calltree2.CallTreeView;
 
@@ -14,8 +14,8 @@ import javax.swing.tree.TreePath;
  */
 public class HideSelectedAction extends TreeAction {
 
-    private static final Object deleteSmallIcon = FrontendUi.loadImage("element_delete_16.png");
-    private static final Object deleteLargeIcon = FrontendUi.loadImage("element_delete_24.png");
+    private static final Object deleteSmallIcon = FrontendUtil.loadImage("element_delete_16.png");
+    private static final Object deleteLargeIcon = FrontendUtil.loadImage("element_delete_24.png");
     private CallTreeView host;
 
     public HideSelectedAction(CallTreeView host) {

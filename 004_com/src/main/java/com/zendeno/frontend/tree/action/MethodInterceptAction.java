@@ -1,10 +1,10 @@
 package com.zendeno.frontend.tree.action;
 
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.zendeno.backend.ConfigItem;
 import com.zendeno.backend.method.Config;
 import com.zendeno.core.heap2.FrameRef;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.settings.wizard.launch.SessionWizardLauncher;
 import com.zendeno.frontend.wizard.pages.ConfigWizard;
@@ -77,7 +77,7 @@ public abstract class MethodInterceptAction<U extends ConfigItem, T extends U, M
         MainWindow frame = getFrame();
         SessionWizardLauncher wizardLauncher = new SessionWizardLauncher(frame.getWindow());
         wizardLauncher.start(frame.getSessionConf());
-        PersistentFrame panel = getPanel();
+        BaseFrame panel = getPanel();
         frame.showFrame(panel, true);
     }
 
@@ -101,7 +101,7 @@ public abstract class MethodInterceptAction<U extends ConfigItem, T extends U, M
         M config = checkInstrumentable(method);
         // Duplicates are found with Config.equals over the item's current entries.
         if (containsEntry(item, config)) {
-            FrontendUi.showMessage(getHost(), getAlreadyInterceptedMessage(), null, JOptionPane.WARNING_MESSAGE);
+            DialogUtil.showMessage(getHost(), getAlreadyInterceptedMessage(), null, JOptionPane.WARNING_MESSAGE);
             return null;
         } else {
             // The entry is added to the item before the wizard sees it. The saved-state path below

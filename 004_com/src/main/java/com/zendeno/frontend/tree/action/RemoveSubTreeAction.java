@@ -7,7 +7,8 @@ import com.zendeno.core.heap2.FrameType;
 import com.zendeno.core.events.LineKind;
 import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.views.common.calltree.CallTreePresenter;
 import com.zendeno.frontend.calltree2.CallTreeSelection;
@@ -38,7 +39,7 @@ import javax.swing.tree.TreePath;
  */
 public class RemoveSubTreeAction extends TreeContextAction
 {
-    private static final Icon REMOVE_ICON = FrontendUi.loadImage("element_tree_delete_16.png");
+    private static final Icon REMOVE_ICON = FrontendUtil.loadImage("element_tree_delete_16.png");
     private CallTreeView view;
     private RestoreRemovedSubTreesAction restoreAction;
     private RemovalSet removed = new RemovalSet();
@@ -113,7 +114,7 @@ public class RemoveSubTreeAction extends TreeContextAction
         // Removal is refused while a view filter is active, and the user is warned instead.
         if (view.hasFilter())
         {
-            FrontendUi.showMessage(view, FrontendMessages.getMessage("remove.view.filters.alert"),
+            DialogUtil.showMessage(view, FrontendMessages.getMessage("remove.view.filters.alert"),
                 FrontendMessages.getMessage("remove.view.filters.subtree.removal.message"), JOptionPane.WARNING_MESSAGE);
         }
         else

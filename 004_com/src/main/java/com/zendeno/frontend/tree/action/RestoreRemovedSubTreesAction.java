@@ -2,7 +2,7 @@ package com.zendeno.frontend.tree.action;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.calltree2.CallTreeView;
 
 import java.awt.event.ActionEvent;
@@ -22,7 +22,7 @@ public class RestoreRemovedSubTreesAction extends ToolbarAction
      */
     public static final KeyStroke restoreKeyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_S,
         InputEvent.CTRL_MASK | InputEvent.ALT_MASK);
-    public static final Icon restoreIcon = FrontendUi.loadImage("element_tree_add_16.png");
+    public static final Icon restoreIcon = FrontendUtil.loadImage("element_tree_add_16.png");
 
     private CallTreeView view;
 

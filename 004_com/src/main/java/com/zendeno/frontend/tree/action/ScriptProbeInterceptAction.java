@@ -4,7 +4,7 @@ import com.zendeno.backend.scriptprobe.ScriptProbe;
 import com.zendeno.backend.scriptprobe.ScriptProbeEntry;
 import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.probes.ScriptProbeEditor;
 import com.zendeno.frontend.wizard.pages.ConfigWizard;
 import com.zendeno.frontend.calltree2.CallTreeView;
@@ -18,7 +18,7 @@ import javax.swing.Icon;
  * intercepted method.
  */
 public class ScriptProbeInterceptAction extends MethodInterceptAction<ScriptProbe, ScriptProbe, ScriptProbeEntry> {
-    private static final Icon probeIcon = FrontendUi.loadImage("probes_16.png");
+    private static final Icon probeIcon = FrontendUtil.loadImage("probes_16.png");
 
     public ScriptProbeInterceptAction(CallTreeView window) {
         super(window);

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.IconLoader;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.PopupMenuItem;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.views.common.calltree.CallTreePresenter;
 import com.zendeno.frontend.calltree2.CallTreeSelection;
@@ -48,7 +48,7 @@ public class SetAsRootAction extends TreeContextAction
         // A new root is refused while a view filter is active, just as subtree removal is.
         if (view.hasFilter())
         {
-            FrontendUi.showMessage(view, FrontendMessages.getMessage("remove.view.filters.alert"),
+            DialogUtil.showMessage(view, FrontendMessages.getMessage("remove.view.filters.alert"),
                 FrontendMessages.getMessage("remove.view.filters.set.root.alert"), JOptionPane.WARNING_MESSAGE);
         }
         else

@@ -3,7 +3,7 @@ package com.zendeno.frontend.tree.action;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.display.base.tree.action.TreePathAction;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.calltree2.CallTreeView;
@@ -13,8 +13,8 @@ import javax.swing.tree.TreePath;
 
 public class ShowCallGraphAction extends TreePathAction
 {
-    private static final Icon largeIcon = FrontendUi.loadImage("create_graph_selected_24.png");
-    private static final Icon smallIcon = FrontendUi.loadImage("create_graph_selected_16.png");
+    private static final Icon largeIcon = FrontendUtil.loadImage("create_graph_selected_24.png");
+    private static final Icon smallIcon = FrontendUtil.loadImage("create_graph_selected_16.png");
     private CallTreeView view;
 
     public ShowCallGraphAction(CallTreeView view)

@@ -2,7 +2,7 @@ package com.zendeno.frontend.tree.action;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.calltree2.CallTreeView;
 
 import java.awt.event.ActionEvent;
@@ -22,8 +22,8 @@ public class ShowHiddenAction extends ToolbarAction
     /**
      * The icons are typed as Object, which is enough for putValue.
      */
-    private static final Object smallIcon = FrontendUi.loadImage("element_add_16.png");
-    private static final Object largeIcon = FrontendUi.loadImage("element_add_24.png");
+    private static final Object smallIcon = FrontendUtil.loadImage("element_add_16.png");
+    private static final Object largeIcon = FrontendUtil.loadImage("element_add_24.png");
     private CallTreeView view;
 
     public ShowHiddenAction(CallTreeView view)

@@ -1,11 +1,12 @@
 package com.zendeno.frontend.tree.action;
 
 import com.welneria.framework.gui.PopupMenuItem;
+import com.zendeno.frontend.FrontendUtil;
 import com.welneria.framework.gui.ProceedCancelChoice;
 import com.zendeno.core.config.profiling.MergeConfig;
 import com.zendeno.core.heap2.FrameType;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.common.tree.legend.LegendTreeNode;
 import com.zendeno.frontend.common.tree.legend.actions.TreeAction;
@@ -23,8 +24,8 @@ import javax.swing.tree.TreePath;
  * and merge type, other nodes by method id.
  */
 public class SplitLevelAction extends TreeAction {
-    private static final Icon mergeIcon = FrontendUi.loadImage("split_nodes_merge_16.png");
-    private static final Icon unmergeIcon = FrontendUi.loadImage("split_nodes_unmerge_16.png");
+    private static final Icon mergeIcon = FrontendUtil.loadImage("split_nodes_merge_16.png");
+    private static final Icon unmergeIcon = FrontendUtil.loadImage("split_nodes_unmerge_16.png");
 
     private static final KeyStroke shortcut = KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_M,
                                               java.awt.event.KeyEvent.ALT_MASK | PopupMenuItem.MENU_SHORTCUT_MASK);
@@ -67,7 +68,7 @@ public class SplitLevelAction extends TreeAction {
                 String msg = FrontendMessages.getText("call.tree.removal.conflict.message",
                     "This merge type is referenced in call tree removals.\n\n" +
                     "To proceed, the corresponding call tree removals have to be deleted.");
-                if (FrontendUi.showEnumDialog(host, title, msg,
+                if (DialogUtil.showOptionDialog(host, title, msg,
                         ProceedCancelChoice.PROCEED, ProceedCancelChoice.CANCEL, JOptionPane.QUESTION_MESSAGE).isAccepted()) {
                     panelFactory.removeMatching(kind, mergeType);
                 } else {

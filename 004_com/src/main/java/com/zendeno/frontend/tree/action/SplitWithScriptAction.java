@@ -1,13 +1,14 @@
 package com.zendeno.frontend.tree.action;
 
 import com.welneria.framework.gui.OkCancelChoice;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.backend.SplitMethods;
 import com.zendeno.backend.method.Config;
 import com.zendeno.backend.method.MethodKey;
 import com.zendeno.backend.method.SplitMethod;
 import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.settings.SessionSettingsDialog;
 import com.zendeno.frontend.settings.split.SplitView;
@@ -23,7 +24,7 @@ import javax.swing.JOptionPane;
  * already split.
  */
 public class SplitWithScriptAction extends TreeMethodAction {
-    private static final Icon splitIcon = FrontendUi.loadImage("split_16.png");
+    private static final Icon splitIcon = FrontendUtil.loadImage("split_16.png");
 
     public SplitWithScriptAction(CallTreeView view) {
         super(view);
@@ -53,7 +54,7 @@ public class SplitWithScriptAction extends TreeMethodAction {
                 "Do you want to enable the existing split method and edit its script?");
             }
             // Cancelling leaves the existing split method untouched and opens no dialog.
-            if (!FrontendUi.showEnumDialog(
+            if (!DialogUtil.showOptionDialog(
                     getHost(), FrontendMessages.getMessage("method.already.split.alert"),
                     msg, OkCancelChoice.OK, OkCancelChoice.CANCEL, JOptionPane.QUESTION_MESSAGE).isAccepted()) {
                 return;

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.ScrollPanel;
 import com.welneria.framework.gui.UiConstants;
 import com.zendeno.backend.ConfigItem;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.views.common.dialog.SelectionDialog;
 
@@ -166,7 +166,7 @@ public abstract class TargetSelectionDialog<T extends ConfigItem> extends Select
         // user is warned and focus goes back to the list.
         if (getSelectedType() == TargetType.EXISTING && getSelectedTarget() == null)
         {
-            FrontendUi.showMessage(getDialogComponent(), getAlertMessage(), null, JOptionPane.WARNING_MESSAGE);
+            DialogUtil.showMessage(getDialogComponent(), getAlertMessage(), null, JOptionPane.WARNING_MESSAGE);
             targetList.requestFocus();
             return false;
         }

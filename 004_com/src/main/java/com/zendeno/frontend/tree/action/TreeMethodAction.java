@@ -1,12 +1,12 @@
 package com.zendeno.frontend.tree.action;
 
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.zendeno.core.config.classes.ClassInfo;
 import com.zendeno.core.config.profiling.ProfilingMode;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.common.tree.legend.LegendTreeNode;
 import com.zendeno.frontend.common.tree.legend.actions.TreeAction;
@@ -64,7 +64,7 @@ public abstract class TreeMethodAction extends TreeAction {
                     if (methodInfo.getName().equals(method.getMethodName())
                             && methodInfo.getSignature().equals(method.getMethodSignature())) {
                         if (methodInfo.isUninstrumentable()) {
-                            FrontendUi.showMessage(window, FrontendMessages.getMessage("method.cannot.be.instrumented.alert"),
+                            DialogUtil.showMessage(window, FrontendMessages.getMessage("method.cannot.be.instrumented.alert"),
                                     FrontendMessages.getMessage("method.cannot.be.instrumented.message"), JOptionPane.WARNING_MESSAGE);
                             return false;
                         } else {
@@ -77,7 +77,7 @@ public abstract class TreeMethodAction extends TreeAction {
 
         // Reached when the class descriptor is null, the class is unknown to the profile settings,
         // or no method entry matches; the user is warned and the action is refused.
-        FrontendUi.showMessage(window, FrontendMessages.getMessage("method.not.found.alert"),
+        DialogUtil.showMessage(window, FrontendMessages.getMessage("method.not.found.alert"),
                 FrontendMessages.getMessage("method.not.found.message"), JOptionPane.WARNING_MESSAGE);
         return false;
     }
@@ -86,7 +86,7 @@ public abstract class TreeMethodAction extends TreeAction {
         return (MainWindow) window.getMainWindow();
     }
 
-    protected PersistentFrame getPanel() {
+    protected BaseFrame getPanel() {
         return window.getPersistentFrame();
     }
 

@@ -5,7 +5,7 @@ import com.zendeno.trigger.Trigger;
 import com.zendeno.backend.trigger.method.MethodTriggerFactory;
 import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.settings.triggers.TriggerConfigWizard;
 import com.zendeno.frontend.wizard.pages.ConfigWizard;
@@ -22,7 +22,7 @@ import javax.swing.Icon;
  */
 public class TriggerInterceptAction extends MethodInterceptAction<Trigger, MethodTriggerFactory, Config> {
 
-    private static final Icon triggerIcon = FrontendUi.loadImage("trigger_16.png");
+    private static final Icon triggerIcon = FrontendUtil.loadImage("trigger_16.png");
 
     public TriggerInterceptAction(CallTreeView view) {
         super(view);

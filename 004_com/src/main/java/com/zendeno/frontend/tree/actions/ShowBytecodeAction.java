@@ -3,7 +3,7 @@ package com.zendeno.frontend.tree.actions;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.windows.FrameSession;
 import com.zendeno.frontend.display.base.view.SourceLocation;
 
@@ -14,7 +14,7 @@ import javax.swing.Icon;
 
 @SuppressWarnings("serial")
 public class ShowBytecodeAction extends ToolbarAction {
-	private static final Icon BYTECODE_ICON = FrontendUi.loadImage("bytecode_16.png");
+	private static final Icon BYTECODE_ICON = FrontendUtil.loadImage("bytecode_16.png");
 
 	private FrameSession view;
 	private SourceLocation selection;

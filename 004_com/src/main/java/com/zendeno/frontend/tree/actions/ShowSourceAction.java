@@ -3,7 +3,7 @@ package com.zendeno.frontend.tree.actions;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.windows.FrameSession;
 import com.zendeno.frontend.display.base.legend.actions.SourceAction;
 import com.zendeno.frontend.display.base.view.SourceLocation;
@@ -15,7 +15,7 @@ import javax.swing.Icon;
 
 @SuppressWarnings("serial")
 public class ShowSourceAction extends ToolbarAction {
-	private static final Icon SOURCE_ICON = FrontendUi.loadImage("source_16.png");
+	private static final Icon SOURCE_ICON = FrontendUtil.loadImage("source_16.png");
 
 	private FrameSession view;
 	private SourceLocation selection;

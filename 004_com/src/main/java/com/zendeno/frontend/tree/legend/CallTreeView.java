@@ -9,7 +9,7 @@ import com.welneria.framework.gui.toolbar.StatusBar;
 import com.welneria.framework.gui.toolbar.ToolBarBuilder;
 import com.zendeno.core.data.calltree.AggregationLevel;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.windows.FrameSession;
 import com.zendeno.frontend.display.base.DisplayProvider;
 import com.zendeno.frontend.display.base.FilterAction;
@@ -249,7 +249,7 @@ public abstract class CallTreeView <F extends FrameSession> extends AbstractTree
 		// returns null, so setComponentsEnabled must tolerate a missing toolBarAction.
 		if (getFilterText() != null) {
 			toolBarAction = new FilterAction(this);
-			toolBarAction.setIcon(FrontendUi.blankIcon);
+			toolBarAction.setIcon(FrontendUtil.spacerIcon);
 			toolBar.addAction(toolBarAction, ToolBarBuilder.GROUP_VIEW);
 		}
 

@@ -12,7 +12,7 @@ import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.backend.ProbeType;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.display.base.calltree.legend.LegendContributor;
 import com.zendeno.frontend.display.base.calltree.legend.LegendObjectProvider;
 import com.zendeno.frontend.display.base.calltree.legend.ModelList;
@@ -38,8 +38,8 @@ public abstract class LegendCellRenderer extends ActionMenuItem implements Legen
 	 * Shared by the renderer and the legend, so the same icon instance appears in both;
 	 * addNodeIcons relies on this to match a rendered node to its legend entry.
 	 */
-	public static final ImageIcon annotationContainerIcon = FrontendUi.loadImage("annotation_container_16.png");
-	public static final ImageIcon annotationIcon = FrontendUi.loadImage("annotation_16.png");
+	public static final ImageIcon annotationContainerIcon = FrontendUtil.loadImage("annotation_container_16.png");
+	public static final ImageIcon annotationIcon = FrontendUtil.loadImage("annotation_16.png");
 
 	/**
 	 * Upper bound, in characters, for payload text shown in a tree row; longer descriptions are

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.tree.BaseTreeCellRenderer;
 import com.zendeno.core.config.classes.tree.ArrayNode;
 import com.zendeno.core.config.classes.tree.ClassNode;
 import com.zendeno.core.config.classes.tree.PackageNode;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.display.base.legend.TreeIcons;
 
 import java.awt.Component;
@@ -17,8 +17,8 @@ import javax.swing.JTree;
  * the package icon.
  */
 public class ArrayTreeCellRenderer extends BaseTreeCellRenderer {
-	private static final Icon ARRAY_ICON = FrontendUi.loadImage("array_16.png");
-	private static final Icon ARRAY_CONTAINER_ICON = FrontendUi.loadImage("array_container_16.png");
+	private static final Icon ARRAY_ICON = FrontendUtil.loadImage("array_16.png");
+	private static final Icon ARRAY_CONTAINER_ICON = FrontendUtil.loadImage("array_container_16.png");
 	private boolean arrayContainer;
 
 	public ArrayTreeCellRenderer(boolean arrayContainer) {

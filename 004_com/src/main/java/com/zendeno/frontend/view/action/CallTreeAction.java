@@ -1,7 +1,7 @@
 package com.zendeno.frontend.view.action;
 
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.probe.calltree.ProbeCallTreeView;
 import com.zendeno.frontend.probe.ui.ProbeContainerPanel;
 import com.zendeno.frontend.probe.ui.ProbeDescriptor;
@@ -15,7 +15,7 @@ import javax.swing.Icon;
  *
  */
 public class CallTreeAction extends ProbeAction {
-	private static final Icon icon = FrontendUi.loadImage("call_tree_16.png"); 
+	private static final Icon icon = FrontendUtil.loadImage("call_tree_16.png"); 
 	/**
 	 * Passed to showTab when the action fires, and stored as the "buttonText" value by
 	 * ProbeAction.

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.view.action;
 
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.connectionleaks.ConnectionLeaksView;
 import com.zendeno.frontend.probe.ui.ProbeContainerPanel;
 import com.zendeno.frontend.probe.ui.ProbeDescriptor;
@@ -10,7 +10,7 @@ import com.zendeno.frontend.probe.ui.ProbeTab;
 import javax.swing.Icon;
 
 public class ConnectionLeaksAction extends ProbeAction {
-	private static final Icon icon = FrontendUi.loadImage("open_connections_16.png");
+	private static final Icon icon = FrontendUtil.loadImage("open_connections_16.png");
 	/**
 	 * A readable phrase rather than a camel-case key, yet it is still the showTab key and
 	 * "buttonText" value, so changing it changes both.

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.view.action;
 
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.connectionleaks.EventsView;
 import com.zendeno.frontend.probe.ui.ProbeContainerPanel;
 import com.zendeno.frontend.probe.ui.ProbeDescriptor;
@@ -13,7 +13,7 @@ public class EventAction extends ProbeAction {
 	/**
 	 * Public, unlike most icon fields in these actions.
 	 */
-	public static final Icon icon = FrontendUi.loadImage("event_data_16.png"); 
+	public static final Icon icon = FrontendUtil.loadImage("event_data_16.png"); 
 	private static final String viewName = "eventView";
 
 	public EventAction(ProbeDescriptor descriptor) {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.view.action;
 
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.probe.ui.ProbeContainerPanel;
 import com.zendeno.frontend.probe.ui.ProbeDescriptor;
 import com.zendeno.frontend.probe.ui.ProbeTab;
@@ -14,7 +14,7 @@ import javax.swing.Icon;
  * false.
  */
 public class HotSpotAction extends ProbeAction {
-	private static final Icon icon = FrontendUi.loadImage("warning_triangle_16.png"); 
+	private static final Icon icon = FrontendUtil.loadImage("warning_triangle_16.png"); 
 	private static final String viewName = "hotSpotView";
 
 	public HotSpotAction(ProbeDescriptor descriptor) {

@@ -1,10 +1,10 @@
 package com.zendeno.frontend.view.action;
 
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.util.ArgumentSplitter;
 import com.zendeno.core.model.BookmarkType;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.probe.ui.ProbeDescriptor;
 import com.zendeno.frontend.views.ProbeManager;
 import com.zendeno.frontend.views.toolbar.freeze.CommonNameAction;
@@ -15,10 +15,10 @@ import javax.swing.Icon;
  * Starts and stops recording for one probe, taking every label from that probe's descriptor.
  */
 public class RecordProbeAction extends CommonNameAction {
-	private static final Icon startIcon= FrontendUi.loadImage("record_probe_16.png");
-	private static final Icon startLargeIcon=FrontendUi.loadImage("record_probe_24.png");
-	private static final Icon stopIcon=FrontendUi.loadImage("stop_probe_16.png");
-	private static final Icon stopLargeIcon =FrontendUi.loadImage("stop_probe_24.png");
+	private static final Icon startIcon= FrontendUtil.loadImage("record_probe_16.png");
+	private static final Icon startLargeIcon=FrontendUtil.loadImage("record_probe_24.png");
+	private static final Icon stopIcon=FrontendUtil.loadImage("stop_probe_16.png");
+	private static final Icon stopLargeIcon =FrontendUtil.loadImage("stop_probe_24.png");
 	private ProbeDescriptor probe;
 	private ProbeManager manager;
 	
@@ -39,7 +39,7 @@ public class RecordProbeAction extends CommonNameAction {
 	}
 
 	@Override
-	protected void applyState(boolean start, PersistentFrame owner) {
+	protected void applyState(boolean start, BaseFrame owner) {
 		// The flag is set on the manager's probe at the descriptor's index, not on the descriptor
 		// itself.
 		manager.getProbeAt(probe.getIndex()).setRecording(start);

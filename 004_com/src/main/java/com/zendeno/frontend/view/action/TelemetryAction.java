@@ -1,7 +1,7 @@
 package com.zendeno.frontend.view.action;
 
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.probe.ui.ProbeContainerPanel;
 import com.zendeno.frontend.probe.ui.ProbeDescriptor;
 import com.zendeno.frontend.probe.ui.ProbeTab;
@@ -10,7 +10,7 @@ import com.zendeno.frontend.view.telemetry.ProbeTelemetriesView;
 import javax.swing.Icon;
 
 public class TelemetryAction extends ProbeAction {
-	private static final Icon icon = FrontendUi.loadImage("telemetry_16.png");
+	private static final Icon icon = FrontendUtil.loadImage("telemetry_16.png");
 	private static final String viewName = "telemetryView";
 
 	public TelemetryAction(ProbeDescriptor context) {

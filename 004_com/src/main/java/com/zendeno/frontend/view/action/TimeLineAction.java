@@ -1,7 +1,7 @@
 package com.zendeno.frontend.view.action;
 
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.probe.ui.ProbeContainerPanel;
 import com.zendeno.frontend.probe.ui.ProbeDescriptor;
 import com.zendeno.frontend.probe.ui.ProbeTab;
@@ -10,7 +10,7 @@ import com.zendeno.frontend.probetimeline.ProbeTimeLineView;
 import javax.swing.Icon;
 
 public class TimeLineAction extends ProbeAction {
-	private static final Icon icon = FrontendUi.loadImage("time_line_16.png"); 
+	private static final Icon icon = FrontendUtil.loadImage("time_line_16.png"); 
 	private static final String viewName = "timeLineView";
 
 	public TimeLineAction(ProbeDescriptor descriptor) {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.view.action;
 
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.views.probe.tracker.TrackerView;
 import com.zendeno.frontend.probe.ui.ProbeContainerPanel;
 import com.zendeno.frontend.probe.ui.ProbeDescriptor;
@@ -10,7 +10,7 @@ import com.zendeno.frontend.probe.ui.ProbeTab;
 import javax.swing.Icon;
 
 public class TrackerAction extends ProbeAction {
-	public static final Icon icon=FrontendUi.loadImage("probe_tracker_16.png");
+	public static final Icon icon=FrontendUtil.loadImage("probe_tracker_16.png");
 	private static final String viewName="trackerView";
 	
 	public TrackerAction(ProbeDescriptor descriptor) {

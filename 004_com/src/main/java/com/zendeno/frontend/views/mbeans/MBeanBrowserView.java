@@ -45,7 +45,7 @@ import com.zendeno.frontend.views.mbeans.tree.MbeanTreeController;
 import com.zendeno.frontend.views.mbeans.tree.RootNode;
 import com.zendeno.frontend.ProfilingSession;
 import com.zendeno.frontend.MainWindow;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.BorderLayout;
@@ -394,7 +394,7 @@ public class MBeanBrowserView
             showErrorDialog(result.getErrorMessage(), result.getStackTrace(), FrontendMessages.getMessage("error.occurred.for.mbean.operation.message"));
         else {
             if (attributeType == SimpleType.VOID)
-                FrontendUi.showMessage(this, FrontendMessages.getMessage("mbean.operation.successful.alert"), null, JOptionPane.INFORMATION_MESSAGE);
+                DialogUtil.showMessage(this, FrontendMessages.getMessage("mbean.operation.successful.alert"), null, JOptionPane.INFORMATION_MESSAGE);
             else
                 new OperationResultDialog(this, lastOperation, result.getReturnValue()).showDialog(true);
         }
@@ -408,7 +408,7 @@ public class MBeanBrowserView
     private void showErrorDialog(String error, String stackTrace, String message) {
         String[] dialogOptions = { Messages.getString("ok.action"), FrontendMessages.getMessage("show.stack.trace.action") };
 
-        int selection = FrontendUi.showOptionDialog(this, FrontendMessages.getMessage("mbean.invocation.error.alert"),
+        int selection = DialogUtil.showOptionDialog(this, FrontendMessages.getMessage("mbean.invocation.error.alert"),
                                                     message + " " + FrontendMessages.getMessage("returned.error.message.was") + "\n\n" + error,
                                                     dialogOptions, JOptionPane.OK_OPTION);
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.views.toolbar;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.CellRenderer;
 import com.welneria.framework.gui.GuiUtils;
-import com.welneria.framework.gui.ListSupport;
+import com.welneria.framework.gui.ListUtils;
 import com.welneria.framework.gui.PlainScrollPane;
 import com.jidesoft.navigation.NavigationList;
 import com.jidesoft.swing.NavigationComponentHelper;
@@ -149,13 +149,13 @@ public abstract class ViewSelectorBar<A extends Action> extends JPanel
           @Override
           protected void paintSelectedRow(Graphics g, JComponent component, int row)
           {
-            GuiUtils.paintRoundedBackground(g, false, getRowBounds(row));
+            SwingLafUtils.paintRoundedBox(g, false, getRowBounds(row));
           }
 
           @Override
           protected void paintRolloverRow(Graphics g, JComponent component, int row)
           {
-            GuiUtils.paintRoundedBackground(g, true, getRowBounds(row));
+            SwingLafUtils.paintRoundedBox(g, true, getRowBounds(row));
           }
         };
       }
@@ -173,7 +173,7 @@ public abstract class ViewSelectorBar<A extends Action> extends JPanel
 
     // With HORIZONTAL_WRAP and one visible row, the entries lay out side by side in a single line.
     list.setLayoutOrientation(JList.HORIZONTAL_WRAP);
-    ListSupport.setCellRenderer(list, new ViewSelectorRenderer());
+    ListUtils.setCellRenderer(list, new ViewSelectorRenderer());
     list.setVisibleRowCount(1);
     list.setExpandedTip(false);
     list.setName("viewSelectorBarList");

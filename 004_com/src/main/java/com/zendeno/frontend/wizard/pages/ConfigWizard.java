@@ -1,6 +1,6 @@
 package com.zendeno.frontend.wizard.pages;
 
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.wizard.Wizard;
 import com.welneria.framework.wizard.WizardFrame;
 import com.welneria.framework.wizard.WizardListener;
@@ -33,7 +33,7 @@ public abstract class ConfigWizard<Item extends ConfigItem> extends Wizard imple
     private static final int HEIGHT = 500;
     private SettingsPanel project;
     private MainWindow session;
-    private PersistentFrame ownerWindow;
+    private BaseFrame ownerWindow;
     private boolean saved = false;
     private boolean modified = false;
     private JdkManager<JreConfigItem> sessionSource;
@@ -133,7 +133,7 @@ public abstract class ConfigWizard<Item extends ConfigItem> extends Wizard imple
         return this.project.getHost().getSessionConf();
     }
 
-    public void setOwnerWindow(PersistentFrame window) {
+    public void setOwnerWindow(BaseFrame window) {
         this.ownerWindow = window;
     }
 

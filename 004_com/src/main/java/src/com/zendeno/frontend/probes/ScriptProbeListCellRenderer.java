@@ -4,7 +4,7 @@ import com.welneria.framework.gui.labels.DescriptionLabel;
 import com.welneria.framework.gui.renderer.BaseListCellRenderer;
 import com.welneria.framework.gui.renderer.TitleLabel;
 import com.zendeno.backend.script.ScriptProbeSet;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -22,7 +22,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public class ScriptProbeListCellRenderer extends BaseListCellRenderer {
 
-    private static final Icon probeIcon = FrontendUi.loadImage("probes_32.png");
+    private static final Icon probeIcon = FrontendUtil.loadImage("probes_32.png");
     private JLabel nameLabel = new JLabel();
     private DescriptionLabel descriptionLabel;
 

@@ -2,16 +2,16 @@ package com.welneria.b.b.settings;
 
 import com.welneria.framework.listener.Describable;
 import com.welneria.framework.listener.NamedEnum;
-import com.welneria.ide.i18n.ResourceBundles;
+import com.welneria.codeeditor.config.EditorConfigMessages;
 
 /**
  * How many compiler problems are shown; NONE has no description, so describe returns null for it.
  */
 public enum ProblemLevel implements Describable, NamedEnum {
 
-    NONE(ResourceBundles.getString("problems.level.none"), "none", null),
-    ERRORS(ResourceBundles.getString("problems.level.errors"), "errors", ResourceBundles.getText("problems.level.errors", "Only problems that prevent code compilation are displayed. Errors show as red underlines in the editor and red stripes in the right gutter.")),
-    ALL(ResourceBundles.getString("problems.level.all"), "all", ResourceBundles.getText("problems.level.all", "In addition to errors, warnings are displayed. Warnings cover all kinds of suspicious conditions that could be sources of bugs such as an unused local variable. Warnings are displayed as yellow backgrounds in the editor and yellow stripes in the right gutter."))
+    NONE(EditorConfigMessages.getString("problems.level.none"), "none", null),
+    ERRORS(EditorConfigMessages.getString("problems.level.errors"), "errors", EditorConfigMessages.getText("problems.level.errors", "Only problems that prevent code compilation are displayed. Errors show as red underlines in the editor and red stripes in the right gutter.")),
+    ALL(EditorConfigMessages.getString("problems.level.all"), "all", EditorConfigMessages.getText("problems.level.all", "In addition to errors, warnings are displayed. Warnings cover all kinds of suspicious conditions that could be sources of bugs such as an unused local variable. Warnings are displayed as yellow backgrounds in the editor and yellow stripes in the right gutter."))
     ;
 
     private final String label;

@@ -58,7 +58,7 @@ public class BasePanel extends JTextField implements UndoProvider {
         super.setText(t);
         // Null both while the super constructor sets the initial text and when undo is disabled.
         if (undoSupport!=null) {
-            undoSupport.clearHistory();
+            undoSupport.reset();
         }
     }
 }

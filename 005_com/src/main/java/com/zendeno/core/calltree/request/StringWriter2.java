@@ -1,8 +1,8 @@
 package com.zendeno.core.calltree.request;
 
-import com.zendeno.agent.comm.AgentEvent;
-import com.zendeno.agent.comm.DataCursor;
-import com.zendeno.agent.comm.ObjectReadable;
+import com.zendeno.agent.io.AgentEvent;
+import com.zendeno.agent.io.DataCursor;
+import com.zendeno.agent.io.ObjectReadable;
 
 import java.io.IOException;
 

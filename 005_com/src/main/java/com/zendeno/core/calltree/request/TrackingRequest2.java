@@ -1,7 +1,7 @@
 package com.zendeno.core.calltree.request;
 
-import com.zendeno.agent.comm.AgentEvent;
-import com.zendeno.agent.comm.DataCursor;
+import com.zendeno.agent.io.AgentEvent;
+import com.zendeno.agent.io.DataCursor;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.zendeno.core.d.telemetry;
 
 import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.core.snapshot.TelemetryData;
-import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.model.ModelListener;
 import com.zendeno.core.profile.SessionSeries;
 
 import java.io.DataInput;
@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class AggregateTelemetrySeries extends CustomTelemetrySeries {
 
-    public static AggregateTelemetrySeries readAggregate(MetaProvider metaProvider, DataInput in, int version) throws IOException {
+    public static AggregateTelemetrySeries readAggregate(ModelListener metaProvider, DataInput in, int version) throws IOException {
         AggregateTelemetrySeries series = new AggregateTelemetrySeries(metaProvider);
         series.read(in, version);
         return series;
@@ -22,11 +22,11 @@ public class AggregateTelemetrySeries extends CustomTelemetrySeries {
 
     private long[] totals;
 
-    public AggregateTelemetrySeries(MetaProvider metaProvider, String sourceName, Unit unit, int p, List<String> labels) {
+    public AggregateTelemetrySeries(ModelListener metaProvider, String sourceName, Unit unit, int p, List<String> labels) {
         super(metaProvider, sourceName, unit, p, labels);
     }
 
-    public AggregateTelemetrySeries(MetaProvider metaProvider) {
+    public AggregateTelemetrySeries(ModelListener metaProvider) {
         super(metaProvider);
     }
 
@@ -34,13 +34,13 @@ public class AggregateTelemetrySeries extends CustomTelemetrySeries {
     protected void createSeries() {
         // The total line is created first, and isFiltered excludes it from label assignment and
         // lookup.
-        setTotalEntry(new SessionSeries(this, new SeriesLabel(-1, "Total")));
+        addTotalSeries(new SessionSeries(this, new SeriesLabel(-1, "Total")));
         super.createSeries();
     }
 
     @Override
     protected boolean isFiltered(SessionSeries series) {
-        return getTotalEntry()==series;
+        return getTotalSeries()==series;
     }
 
     @Override
@@ -49,7 +49,7 @@ public class AggregateTelemetrySeries extends CustomTelemetrySeries {
         totals = null;
         super.update(telemetryData);
         if (totals!=null)
-            getTotalEntry().addLongValues(totals, telemetryData.getSamples(TelemetryData.Category.OTHER));
+            getTotalSeries().add(totals, telemetryData.getSamples(TelemetryData.Category.OTHER));
     }
 
     @Override

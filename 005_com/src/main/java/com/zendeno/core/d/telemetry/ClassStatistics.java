@@ -2,7 +2,7 @@ package com.zendeno.core.d.telemetry;
 
 import com.zendeno.core.stats.Line;
 import com.zendeno.core.CoreMessages;
-import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.model.ModelListener;
 import com.zendeno.core.profile.SessionSeries;
 import com.zendeno.core.snapshot.TelemetryData;
 
@@ -66,7 +66,7 @@ public class ClassStatistics extends MetricSeries
   }
 
 
-  public ClassStatistics(MetaProvider provider)
+  public ClassStatistics(ModelListener provider)
   {
     // Registers this telemetry under the CLASS_STATISTICS type.
     super(provider, TelemetryType.CLASS_STATISTICS);
@@ -81,7 +81,7 @@ public class ClassStatistics extends MetricSeries
   @Override
   protected void createSeries()
   {
-    addSeries(new SessionSeries(this, ClassLine.TOTAL_CLASSES));
+    putEntry(new SessionSeries(this, ClassLine.TOTAL_CLASSES));
   }
 
   @Override
@@ -91,6 +91,6 @@ public class ClassStatistics extends MetricSeries
     int[] samples = telemetryData.getSamples(TelemetryData.Category.CLASSES);
     int[] classesLoaded = telemetryData.getClassesLoaded();
 
-    getSeries(ClassLine.TOTAL_CLASSES).add(classesLoaded, samples);
+    getEntry(ClassLine.TOTAL_CLASSES).add(classesLoaded, samples);
   }
 }

@@ -3,7 +3,7 @@ package com.zendeno.core.d.telemetry;
 import com.zendeno.core.stats.Line;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.snapshot.TelemetryData;
-import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.model.ModelListener;
 import com.zendeno.core.profile.SessionSeries;
 
 import java.awt.Color;
@@ -56,7 +56,7 @@ public class ClassStatsSeries extends MetricSeries {
         }
     }
 
-    public ClassStatsSeries(MetaProvider metaProvider) {
+    public ClassStatsSeries(ModelListener metaProvider) {
         super(metaProvider, TelemetryType.CLASS_STATISTICS);
     }
 
@@ -68,7 +68,7 @@ public class ClassStatsSeries extends MetricSeries {
     @Override
     protected void createSeries() {
         // The total is registered apart from the other entries through setTotalEntry.
-        setTotalEntry(new SessionSeries(this, ClassStatsKind.TOTAL_CLASSES));
+        addTotalSeries(new SessionSeries(this, ClassStatsKind.TOTAL_CLASSES));
         putEntry(new SessionSeries(this, ClassStatsKind.FILTERED_CLASSES));
         putEntry(new SessionSeries(this, ClassStatsKind.UNFILTERED_CLASSES));
     }
@@ -87,9 +87,9 @@ public class ClassStatsSeries extends MetricSeries {
             // unfilteredSeries must be at least as long as filteredSeries, or this throws.
             totalSeries[i]+=unfilteredSeries[i];
         }
-        getEntry(ClassStatsKind.TOTAL_CLASSES).addIntValues(totalSeries, samples);
-        getEntry(ClassStatsKind.FILTERED_CLASSES).addIntValues(filteredSeries, samples);
-        getEntry(ClassStatsKind.UNFILTERED_CLASSES).addIntValues(unfilteredSeries, samples);
+        getEntry(ClassStatsKind.TOTAL_CLASSES).add(totalSeries, samples);
+        getEntry(ClassStatsKind.FILTERED_CLASSES).add(filteredSeries, samples);
+        getEntry(ClassStatsKind.UNFILTERED_CLASSES).add(unfilteredSeries, samples);
     }
 
 }

@@ -2,7 +2,7 @@ package com.zendeno.core.d.telemetry;
 
 import com.zendeno.core.stats.Line;
 import com.zendeno.core.snapshot.TelemetryData;
-import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.model.ModelListener;
 import com.zendeno.core.profile.SessionSeries;
 
 import java.awt.Color;
@@ -20,11 +20,11 @@ public class ClassTrackerSeries extends MetricSeries implements Line {
     private String className;
 
 
-    public ClassTrackerSeries(MetaProvider owner) {
+    public ClassTrackerSeries(ModelListener owner) {
         super(owner, TelemetryType.CLASS_TRACKER);
     }
 
-    public ClassTrackerSeries(MetaProvider owner, String className) {
+    public ClassTrackerSeries(ModelListener owner, String className) {
         super(owner, TelemetryType.CLASS_TRACKER);
         this.className = className;
         // refresh runs again because the super constructor ran createSeries before className was

@@ -2,7 +2,7 @@ package com.zendeno.core.d.telemetry;
 
 import com.zendeno.core.stats.Line;
 import com.zendeno.core.CoreMessages;
-import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.model.ModelListener;
 import com.zendeno.core.profile.SessionSeries;
 
 import java.awt.Color;
@@ -18,12 +18,12 @@ public class CountTracker extends TrackerStatistics implements Line
   private static Color color = new Color(0, 255, 0);
   private static final Integer order = 0;
 
-  public CountTracker(MetaProvider metaProvider)
+  public CountTracker(ModelListener metaProvider)
   {
     super(metaProvider);
   }
 
-  public CountTracker(MetaProvider metaProvider, String name)
+  public CountTracker(ModelListener metaProvider, String name)
   {
     super(metaProvider, name);
     // refresh() runs only in the named constructor; the other one is used before reading.
@@ -46,7 +46,7 @@ public class CountTracker extends TrackerStatistics implements Line
   protected void createSeries()
   {
     // This object serves both as the owner of the series and as its legend entry.
-    addSeries(new SessionSeries(this, this));
+    putEntry(new SessionSeries(this, this));
   }
 
   @Override

@@ -6,7 +6,7 @@ import com.zendeno.core.CoreMessages;
 import com.zendeno.core.snapshot.TelemetryData;
 import com.zendeno.core.model.MemoryMetric;
 import com.zendeno.core.profile.AbstractDataSet;
-import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.model.ModelListener;
 import com.zendeno.core.profile.SessionSeries;
 
 import java.awt.Color;
@@ -64,7 +64,7 @@ public class CpuLoadSeries extends MetricSeries {
         }
     }
 
-    public CpuLoadSeries(MetaProvider metaProvider) {
+    public CpuLoadSeries(ModelListener metaProvider) {
         super(metaProvider, TelemetryType.CPU_LOAD);
     }
 
@@ -100,7 +100,7 @@ public class CpuLoadSeries extends MetricSeries {
                     update(telemetryData);
                     break;
                 }
-                getEntry(kind).addIntValues(values, samples);
+                getEntry(kind).add(values, samples);
             }
         }
     }

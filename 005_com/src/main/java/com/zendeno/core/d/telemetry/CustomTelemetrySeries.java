@@ -8,7 +8,7 @@ import com.zendeno.core.snapshot.TelemetryData;
 import com.zendeno.core.snapshot.TelemetryData.AdditionalInfo;
 import com.zendeno.core.snapshot.TelemetryData.ErrorInfo;
 import com.zendeno.core.profile.AbstractDataSet;
-import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.model.ModelListener;
 import com.zendeno.core.profile.SessionSeries;
 
 import java.io.DataInput;
@@ -28,7 +28,7 @@ public class CustomTelemetrySeries extends MetricSeries {
 
     public static final int DEFAULT_MULTIPLIER = 100;
 
-    public static CustomTelemetrySeries read(MetaProvider metaProvider, DataInput in, int version) throws IOException {
+    public static CustomTelemetrySeries read(ModelListener metaProvider, DataInput in, int version) throws IOException {
         CustomTelemetrySeries series = new CustomTelemetrySeries(metaProvider);
         series.read(in, version);
         return series;
@@ -62,7 +62,7 @@ public class CustomTelemetrySeries extends MetricSeries {
         }
     }
 
-    public CustomTelemetrySeries(MetaProvider metaProvider, String sourceName, Unit unit, int p, List<String> labels) {
+    public CustomTelemetrySeries(ModelListener metaProvider, String sourceName, Unit unit, int p, List<String> labels) {
         this(metaProvider);
         this.sourceName = sourceName;
         this.unit = unit;
@@ -72,7 +72,7 @@ public class CustomTelemetrySeries extends MetricSeries {
         refresh();
     }
 
-    protected CustomTelemetrySeries(MetaProvider metaProvider) {
+    protected CustomTelemetrySeries(ModelListener metaProvider) {
         super(metaProvider, TelemetryType.CUSTOM_TELEMETRY);
     }
 
@@ -161,7 +161,7 @@ public class CustomTelemetrySeries extends MetricSeries {
 
     protected void addValues(long[] values, SessionSeries series, TelemetryData td) {
         int[] samples = td.getSamples(TelemetryData.Category.OTHER);
-        series.addLongValues(values, samples);
+        series.add(values, samples);
     }
 
     // collected values are looked up first, sampled values are scaled by 100

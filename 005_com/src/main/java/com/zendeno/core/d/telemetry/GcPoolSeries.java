@@ -5,7 +5,7 @@ import com.zendeno.core.snapshot.TelemetryData;
 import com.zendeno.core.snapshot.TelemetryData.AdditionalInfo;
 import com.zendeno.core.model.MemoryMetric;
 import com.zendeno.core.profile.AbstractDataSet;
-import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.model.ModelListener;
 import com.zendeno.core.profile.SessionSeries;
 
 import java.io.DataInput;
@@ -22,7 +22,7 @@ public class GcPoolSeries extends GcStatisticsSeries {
 
     private Map<String, GcStatisticsSeries> seriesByName = new TreeMap();
 
-    public GcPoolSeries(MetaProvider metaProvider) {
+    public GcPoolSeries(ModelListener metaProvider) {
         super(metaProvider);
     }
 
@@ -53,14 +53,14 @@ public class GcPoolSeries extends GcStatisticsSeries {
                 // An unknown name creates a new series under that name.
                 GcStatisticsSeries series = seriesFor(info);
                 SessionSeries entry = series.getEntry(currentKey);
-                entry.addIntValues(extra, samples);
-                series.fireChanged();
+                entry.add(extra, samples);
+                series.fireDataChanged();
                 addCounts(counts, currentKey, extra);
             }
         }
         SessionSeries entry = getEntry(currentKey);
         // If no GC activity entry occurs, a null array is passed on.
-        entry.addIntValues(counts.get(currentKey), samples);
+        entry.add(counts.get(currentKey), samples);
     }
 
     private GcStatisticsSeries seriesFor(AdditionalInfo info) {

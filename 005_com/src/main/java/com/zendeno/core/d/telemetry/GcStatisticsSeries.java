@@ -4,7 +4,7 @@ import com.zendeno.core.stats.Line;
 import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.snapshot.TelemetryData;
-import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.model.ModelListener;
 import com.zendeno.core.profile.SessionSeries;
 
 import java.awt.Color;
@@ -18,7 +18,7 @@ public class GcStatisticsSeries extends MetricSeries {
     private static final GcKey pauseKey = new GcKey(CoreMessages.getString("gc.pauses.line.label"));
 
 
-    public GcStatisticsSeries(MetaProvider metaProvider) {
+    public GcStatisticsSeries(ModelListener metaProvider) {
         super(metaProvider, TelemetryType.GC_STATISTICS);
 
     }

@@ -3,7 +3,7 @@ package com.zendeno.core.d.telemetry;
 import com.zendeno.core.stats.Line;
 import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.core.CoreMessages;
-import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.model.ModelListener;
 import com.zendeno.core.profile.SessionSeries;
 import com.zendeno.core.snapshot.TelemetryData;
 
@@ -77,7 +77,7 @@ public class HeapStatistics extends MetricSeries
   private int timestamp = -1;
 
 
-  public HeapStatistics(MetaProvider provider)
+  public HeapStatistics(ModelListener provider)
   {
     super(provider, TelemetryType.HEAP_STATISTICS);
   }
@@ -103,8 +103,8 @@ public class HeapStatistics extends MetricSeries
   {
     // TOTAL is registered as the total series, separate from the FREE and USED parts.
     addTotalSeries(new SessionSeries(this, PoolType.TOTAL));
-    addSeries(new SessionSeries(this, PoolType.FREE));
-    addSeries(new SessionSeries(this, PoolType.USED));
+    putEntry(new SessionSeries(this, PoolType.FREE));
+    putEntry(new SessionSeries(this, PoolType.USED));
   }
 
   @Override
@@ -119,7 +119,7 @@ public class HeapStatistics extends MetricSeries
   }
 
   @Override
-  public double getBase()
+  public double getBaseScale()
   {
     return 1000;
   }

@@ -4,7 +4,7 @@ import com.zendeno.core.stats.Line;
 import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.calltree.request.CallTreeScope;
-import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.model.ModelListener;
 import com.zendeno.core.profile.SessionSeries;
 import com.zendeno.core.model.ColorSource;
 
@@ -43,7 +43,7 @@ public class HotspotStatistics extends TrackerStatistics {
          * series keys equal the scope keys.
          */
         HotspotCategory(CallTreeScope scope, Color color, Integer order) {
-            this(scope.getLabel(), scope.getKey(), color, order);
+            this(scope.getLabel5(), scope.getLabel(), color, order);
         }
 
         @Override
@@ -72,7 +72,7 @@ public class HotspotStatistics extends TrackerStatistics {
         }
     }
 
-    public HotspotStatistics(MetaProvider metaProvider) {
+    public HotspotStatistics(ModelListener metaProvider) {
         super(metaProvider);
     }
 
@@ -80,7 +80,7 @@ public class HotspotStatistics extends TrackerStatistics {
      * Only this constructor calls refresh(), so series built through the one-argument constructor
      * wait until something else triggers a refresh.
      */
-    public HotspotStatistics(MetaProvider metaProvider, String rootClass) {
+    public HotspotStatistics(ModelListener metaProvider, String rootClass) {
         super(metaProvider, rootClass);
         refresh();
     }
@@ -103,21 +103,21 @@ public class HotspotStatistics extends TrackerStatistics {
 
     @Override
     public SessionSeries getTotalSeries() {
-        return seriesFor(HotspotCategory.TOTAL);
+        return getEntry(HotspotCategory.TOTAL);
     }
 
     @Override
     protected void createSeries() {
-        // Without a target no series are created, so seriesFor(TOTAL) in getTotalSeries has
-        // nothing to find until a target exists.
-        if (getTarget() != null) {
+        // Without a root class name no series are created, so getEntry(TOTAL) in getTotalSeries has
+        // nothing to find until a name exists.
+        if (getName() != null) {
             // TOTAL is registered through addTotalSeries, apart from the four state series added
             // next.
             addTotalSeries(new SessionSeries(this, HotspotCategory.TOTAL));
-            addSeries(new SessionSeries(this, HotspotCategory.RUNNABLE));
-            addSeries(new SessionSeries(this, HotspotCategory.WAITING));
-            addSeries(new SessionSeries(this, HotspotCategory.BLOCKED));
-            addSeries(new SessionSeries(this, HotspotCategory.NET_IO));
+            putEntry(new SessionSeries(this, HotspotCategory.RUNNABLE));
+            putEntry(new SessionSeries(this, HotspotCategory.WAITING));
+            putEntry(new SessionSeries(this, HotspotCategory.BLOCKED));
+            putEntry(new SessionSeries(this, HotspotCategory.NET_IO));
         }
     }
 }

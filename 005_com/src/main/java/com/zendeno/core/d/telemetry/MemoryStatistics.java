@@ -3,9 +3,9 @@ package com.zendeno.core.d.telemetry;
 import com.zendeno.core.stats.Line;
 import com.zendeno.core.model.MemoryMetric;
 import com.zendeno.core.profile.AbstractDataSet;
-import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.model.ModelListener;
 import com.zendeno.core.profile.SessionSeries;
-import com.zendeno.core.profile.SeriesState;
+import com.zendeno.core.profile.AbstractTimeSeries.SeriesState;
 import com.zendeno.core.snapshot.TelemetryData;
 
 import java.io.DataInput;
@@ -33,7 +33,7 @@ public class MemoryStatistics extends HeapStatistics
   /**
    * The aggregate is built here rather than in reset(), so it exists before any update or read.
    */
-  public MemoryStatistics(MetaProvider provider)
+  public MemoryStatistics(ModelListener provider)
   {
     super(provider);
     aggregate = new HeapStatistics(provider);
@@ -85,9 +85,9 @@ public class MemoryStatistics extends HeapStatistics
       freeMemory[i] -= heapCommitted[i];
     }
 
-    getSeries(PoolType.TOTAL).add(heapUsed, samples);
-    getSeries(PoolType.FREE).add(heapCommitted, samples);
-    getSeries(PoolType.USED).add(freeMemory, samples);
+    getEntry(PoolType.TOTAL).add(heapUsed, samples);
+    getEntry(PoolType.FREE).add(heapCommitted, samples);
+    getEntry(PoolType.USED).add(freeMemory, samples);
   }
 
   private void recordPools(TelemetryData telemetryData)
@@ -121,7 +121,7 @@ public class MemoryStatistics extends HeapStatistics
       HeapStatistics statistics = poolFor(ai, pools);
       Line type2 = toPoolKind(type);
       int[] values = counts.get(i);
-      statistics.getSeries(type2).add(values, samples);
+      statistics.getEntry(type2).add(values, samples);
 
       // Must run after the TOTAL or USED add above, since it compares the sizes of those two
       // series.
@@ -142,7 +142,7 @@ public class MemoryStatistics extends HeapStatistics
     for (Map.Entry<Line, int[]> entry : totals.entrySet())
     {
       // Every aggregate line uses the non-heap sample times, matching the pools it sums.
-      aggregate.getSeries(entry.getKey()).add(entry.getValue(),
+      aggregate.getEntry(entry.getKey()).add(entry.getValue(),
         telemetryData.getSamples(TelemetryData.Category.MEMORY_NON_HEAP));
     }
 
@@ -218,7 +218,7 @@ public class MemoryStatistics extends HeapStatistics
     HeapStatistics series = pools.get(name);
     if (series == null)
     {
-      series = new HeapStatistics(getProvider());
+      series = new HeapStatistics(getOwner());
       // The new pool's timestamp is getMaxValue() / 1000, narrowed to int.
       series.setTimestamp((int)(ai.getMaxValue()/1000L));
       pools.put(name, series);
@@ -231,13 +231,13 @@ public class MemoryStatistics extends HeapStatistics
    */
   private int[] computeFreeUsage(HeapStatistics statistics, int[] samples)
   {
-    SeriesState committed = statistics.getSeries(PoolType.TOTAL).getState();
-    SeriesState used = statistics.getSeries(PoolType.USED).getState();
+    SeriesState committed = statistics.getEntry(PoolType.TOTAL).getState();
+    SeriesState used = statistics.getEntry(PoolType.USED).getState();
     // When TOTAL and USED differ in length, one of the pair has not yet arrived, so FREE is left
     // for a later call.
     if (committed.size() != used.size()) return null;
 
-    SessionSeries freeSeries = statistics.getSeries(PoolType.FREE);
+    SessionSeries freeSeries = statistics.getEntry(PoolType.FREE);
     int committedLength = committed.size();
     int freeLength = freeSeries.getState().size();
 
@@ -251,8 +251,8 @@ public class MemoryStatistics extends HeapStatistics
       // values and 3 samples, indexes 4 and 5 are filled and the third entry stays 0.
       if (freeLength + i < committedLength)
       {
-        free[i] = (int)(committed.getValues().valueAt(freeLength + i) -
-          used.getValues().valueAt(freeLength + i));
+        free[i] = (int)(committed.getValues().get(freeLength + i) -
+          used.getValues().get(freeLength + i));
       }
     }
 

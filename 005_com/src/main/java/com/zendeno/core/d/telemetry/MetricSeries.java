@@ -7,7 +7,7 @@ import com.zendeno.core.events.DataEvent;
 import com.zendeno.core.events.DataListener;
 import com.zendeno.core.snapshot.TelemetryData;
 import com.zendeno.core.profile.AbstractDataSet;
-import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.model.ModelListener;
 import com.zendeno.core.profile.SeriesDataSet;
 
 import java.io.DataInput;
@@ -26,7 +26,7 @@ public abstract class MetricSeries extends SeriesDataSet implements DataListener
     private TelemetryType type;
     private AllocationSettings data;
 
-    public MetricSeries(MetaProvider metaProvider, TelemetryType type) {
+    public MetricSeries(ModelListener metaProvider, TelemetryType type) {
         super(metaProvider);
         this.type = type;
         // Subclasses whose createSeries needs fields set after this constructor return false here
@@ -89,7 +89,7 @@ public abstract class MetricSeries extends SeriesDataSet implements DataListener
         TelemetryData telemetryData = (TelemetryData) dataevent.getData();
         data = telemetryData.getExtras();
         update(telemetryData);
-        fireChanged();
+        fireDataChanged();
     }
     protected abstract void update(TelemetryData telemetryData);
 
@@ -102,7 +102,7 @@ public abstract class MetricSeries extends SeriesDataSet implements DataListener
         // With an interval of 10 the note shows "1/10"; an interval of 1 or less gives an empty
         // note.
         if (getType().isHistorical() && data!=null) {
-            int rate = data.getSamplingInterval();
+            int rate = data.getSamplingFactor();
             if (rate>1)
                 return CoreMessages.getString("0.allocations", new Object[]{"1/"+rate});
         }
@@ -121,7 +121,7 @@ public abstract class MetricSeries extends SeriesDataSet implements DataListener
         }
     }
     /**
-     * Each series is created through its constructor taking only a MetaProvider, so the class must
+     * Each series is created through its constructor taking only a ModelListener, so the class must
      * have one; any failure is rethrown unchecked.
      */
     protected <T extends MetricSeries> void readSeriesMap(Map<String, T> map, DataInput in, int version, Class<T> cls) throws IOException {
@@ -130,7 +130,7 @@ public abstract class MetricSeries extends SeriesDataSet implements DataListener
         for (int i = 0; i < size; i++) {
             String name = in.readUTF();
             try {
-                T ms = cls.getConstructor(MetaProvider.class).newInstance(getOwner());
+                T ms = cls.getConstructor(ModelListener.class).newInstance(getOwner());
                 ms.read(in, version);
                 map.put(name, ms);
             } catch (Exception e) {
@@ -147,7 +147,7 @@ public abstract class MetricSeries extends SeriesDataSet implements DataListener
         for (Map.Entry<String, T> entry: other.entrySet()) {
             T ms = entry.getValue();
             try {
-                T newSeries = cls.getConstructor(MetaProvider.class).newInstance(getOwner());
+                T newSeries = cls.getConstructor(ModelListener.class).newInstance(getOwner());
                 newSeries.copyFrom(ms);
                 map.put(entry.getKey(), newSeries);
             } catch (Exception e) {

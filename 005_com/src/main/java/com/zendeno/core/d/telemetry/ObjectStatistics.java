@@ -2,7 +2,7 @@ package com.zendeno.core.d.telemetry;
 
 import com.zendeno.core.stats.Line;
 import com.zendeno.core.CoreMessages;
-import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.model.ModelListener;
 import com.zendeno.core.profile.SessionSeries;
 import com.zendeno.core.snapshot.TelemetryData;
 
@@ -65,7 +65,7 @@ public class ObjectStatistics extends MetricSeries
   }
 
 
-  public ObjectStatistics(MetaProvider provider)
+  public ObjectStatistics(ModelListener provider)
   {
     super(provider, TelemetryType.OBJECT_STATISTICS);
   }
@@ -81,8 +81,8 @@ public class ObjectStatistics extends MetricSeries
   {
     // TOTAL is the total series; the other two are registered as its parts.
     addTotalSeries(new SessionSeries(this, ObjectLine.TOTAL));
-    addSeries(new SessionSeries(this, ObjectLine.NON_ARRAYS));
-    addSeries(new SessionSeries(this, ObjectLine.ARRAYS));
+    putEntry(new SessionSeries(this, ObjectLine.NON_ARRAYS));
+    putEntry(new SessionSeries(this, ObjectLine.ARRAYS));
   }
 
   @Override
@@ -102,8 +102,8 @@ public class ObjectStatistics extends MetricSeries
     }
 
 
-    getSeries(ObjectLine.TOTAL).add(total, samples);
-    getSeries(ObjectLine.NON_ARRAYS).add(nonArrays, samples);
-    getSeries(ObjectLine.ARRAYS).add(arrays, samples);
+    getEntry(ObjectLine.TOTAL).add(total, samples);
+    getEntry(ObjectLine.NON_ARRAYS).add(nonArrays, samples);
+    getEntry(ObjectLine.ARRAYS).add(arrays, samples);
   }
 }

@@ -1,7 +1,7 @@
 package com.zendeno.core.d.telemetry;
 
 import com.zendeno.core.stats.Line;
-import com.zendeno.agent.probe.structures.ProbeInfo2;
+import com.zendeno.agent.probe.structures.TelemetryDescriptor;
 import com.zendeno.core.profile.LineColors;
 
 import java.awt.Color;
@@ -11,11 +11,11 @@ import java.awt.Color;
  */
 public class ProbeSeries implements Line
 {
-  private ProbeInfo2 probe;
+  private TelemetryDescriptor probe;
   private int index;
   private Color color;
 
-  public ProbeSeries(ProbeInfo2 probe2, int i)
+  public ProbeSeries(TelemetryDescriptor probe2, int i)
   {
     probe = probe2;
     index = i;

@@ -1,11 +1,12 @@
 package com.zendeno.core.d.telemetry;
 
 import com.zendeno.core.stats.Line;
+import com.zendeno.core.stats.NamedLine;
 import com.zendeno.agent.probe.structures.ProbeInfo2;
 import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.profile.LineColors;
-import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.model.ModelListener;
 import com.zendeno.core.profile.SessionSeries;
 import com.zendeno.core.snapshot.TelemetryData;
 
@@ -24,7 +25,7 @@ public class ProbeTelemetry extends MetricSeries
   /**
    * Builds an empty instance and fills it from the stream; probes are set by read().
    */
-  public static ProbeTelemetry readFrom(DataInput in, int version, MetaProvider metaProvider) throws IOException
+  public static ProbeTelemetry readFrom(DataInput in, int version, ModelListener metaProvider) throws IOException
   {
     ProbeTelemetry probeTelemetry = new ProbeTelemetry(metaProvider);
     probeTelemetry.read(in, version);
@@ -40,7 +41,7 @@ public class ProbeTelemetry extends MetricSeries
   private double scale = 1.0;
 
 
-  public ProbeTelemetry(List<ProbeInfo2> probeInfos, boolean showTotal, boolean stacked, MetaProvider provider)
+  public ProbeTelemetry(List<ProbeInfo2> probeInfos, boolean showTotal, boolean stacked, ModelListener provider)
   {
     super(provider, TelemetryType.PROBE_TELEMETRY);
 
@@ -68,7 +69,7 @@ public class ProbeTelemetry extends MetricSeries
     return probes;
   }
 
-  private ProbeTelemetry(MetaProvider provider)
+  private ProbeTelemetry(ModelListener provider)
   {
     super(provider, TelemetryType.PROBE_TELEMETRY);
   }
@@ -95,7 +96,7 @@ public class ProbeTelemetry extends MetricSeries
   public Line defaultKey()
   {
     // Assumes at least one series exists; an empty probe list makes get(0) throw.
-    return getSeriesList().get(0).getLegend();
+    return getSeriesList().get(0).getDescriptor();
   }
 
   @Override
@@ -105,13 +106,13 @@ public class ProbeTelemetry extends MetricSeries
     for (int i = 0; i < nSeries; i++)
     {
       ProbeSeries probe = new ProbeSeries(probes.get(i), i);
-      addSeries(new SessionSeries(this, probe));
+      putEntry(new SessionSeries(this, probe));
     }
 
     // A single probe gets no total line, because it would duplicate that probe's own line.
     if (nSeries > 1 && showTotal)
     {
-      addTotalSeries(new SessionSeries(this, new LegendItem(CoreMessages.getString("total.line.label"),
+      addTotalSeries(new SessionSeries(this, new NamedLine(CoreMessages.getString("total.line.label"),
         LineColors.getPaletteColor(nSeries), nSeries)));
     }
   }
@@ -124,13 +125,13 @@ public class ProbeTelemetry extends MetricSeries
   }
 
   @Override
-  public double getScale()
+  public double getUnitScale()
   {
     return scale;
   }
 
   @Override
-  public double getBase()
+  public double getBaseScale()
   {
     return probes.get(0).getScale();
   }

@@ -1,12 +1,13 @@
 package com.zendeno.core.d.telemetry;
 
 import com.zendeno.core.stats.Line;
+import com.zendeno.core.stats.NamedLine;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.api.agent.ProbeValueType;
 import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.profile.LineColors;
-import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.model.ModelListener;
 import com.zendeno.core.profile.SessionSeries;
 
 import java.io.DataInput;
@@ -24,7 +25,7 @@ public class ProbeTracker extends TrackerStatistics
   /**
    * Constructor used for reading; the labels stay null until read() fills them.
    */
-  public ProbeTracker(MetaProvider metaProvider)
+  public ProbeTracker(ModelListener metaProvider)
   {
     super(metaProvider);
   }
@@ -35,7 +36,7 @@ public class ProbeTracker extends TrackerStatistics
     return TrackerKind.CONTROL_OBJECTS;
   }
 
-  public ProbeTracker(MetaProvider metaProvider, String name, String[] labels, ProbeValueType valueType)
+  public ProbeTracker(ModelListener metaProvider, String name, String[] labels, ProbeValueType valueType)
   {
     super(metaProvider, name);
     this.labels = labels;
@@ -47,7 +48,7 @@ public class ProbeTracker extends TrackerStatistics
   @Override
   public Line defaultKey()
   {
-    return getSeriesList().get(0).getLegend();
+    return getSeriesList().get(0).getDescriptor();
   }
 
   @Override
@@ -56,11 +57,11 @@ public class ProbeTracker extends TrackerStatistics
     for (int i = 0; i < labels.length; i++)
     {
       // The index sets both the palette color and the legend order of each line.
-      addSeries(new SessionSeries(this, new LegendItem(labels[i], LineColors.getPaletteColor(i), i)));
+      putEntry(new SessionSeries(this, new NamedLine(labels[i], LineColors.getPaletteColor(i), i)));
     }
     // The total takes the next palette slot after the labels, so its color differs from every
     // label's.
-    addTotalSeries(new SessionSeries(this, new LegendItem(CoreMessages.getString("total.line.label"),
+    addTotalSeries(new SessionSeries(this, new NamedLine(CoreMessages.getString("total.line.label"),
       LineColors.getPaletteColor(labels.length), labels.length)));
   }
 

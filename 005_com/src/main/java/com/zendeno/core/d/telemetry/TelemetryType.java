@@ -2,11 +2,11 @@ package com.zendeno.core.d.telemetry;
 
 import com.welneria.framework.listener.NamedEnum;
 import com.zendeno.core.CoreMessages;
-import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.model.ModelListener;
 
 /**
  * Telemetry kinds. Each one is built by reflection from its feature class, or from its tracker
- * class when the tracking level is detailed.
+ * class when the data comes from a flight recording.
  */
 public enum TelemetryType implements NamedEnum {
     /**
@@ -64,26 +64,26 @@ public enum TelemetryType implements NamedEnum {
     }
 
     /**
-     * Every feed class must have a public constructor that takes a single MetaProvider. Reflection
+     * Every feed class must have a public constructor that takes a single ModelListener. Reflection
      * failures, and exceptions thrown by that constructor, are rethrown wrapped in a
      * RuntimeException.
      */
-    public MetricSeries createFeed(MetaProvider metaProvider) {
+    public MetricSeries createFeed(ModelListener metaProvider) {
         Class<? extends MetricSeries> feedClass = selectFeedClass(metaProvider);
         if (feedClass == null) {
             throw new UnsupportedOperationException("Cannot create data feed for telemetry type " + name());
         }
         try {
-            return feedClass.getConstructor(MetaProvider.class).newInstance(metaProvider);
+            return feedClass.getConstructor(ModelListener.class).newInstance(metaProvider);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
-    private Class<? extends MetricSeries> selectFeedClass(MetaProvider metaProvider) {
-        // The tracker class wins only when both conditions hold. A detailed level with no tracker
+    private Class<? extends MetricSeries> selectFeedClass(ModelListener metaProvider) {
+        // The tracker class wins only when both conditions hold. A flight recording with no tracker
         // class still falls back to the feature class.
-        if (metaProvider.getTrackingLevel().isDetailed() && trackerClass != null) {
+        if (metaProvider.getCapabilityInfo().isFlightRecorder() && trackerClass != null) {
             return trackerClass;
         }
         return featureClass;

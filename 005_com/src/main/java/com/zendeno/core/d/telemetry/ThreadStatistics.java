@@ -3,7 +3,7 @@ package com.zendeno.core.d.telemetry;
 import com.zendeno.core.stats.Line;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.model.ColorSource;
-import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.model.ModelListener;
 import com.zendeno.core.profile.SessionSeries;
 import com.zendeno.core.snapshot.TelemetryData;
 
@@ -19,7 +19,7 @@ public class ThreadStatistics extends MetricSeries
    */
   private static enum ThreadLine implements Line
   {
-    TOTAL(CoreMessages.getString("jfr.thread.statistics.total"), "total", ColorSource.runnableColor, 1);
+    TOTAL(CoreMessages.getString("jfr.thread.statistics.total"), "total", ColorSource.RUNNABLE_COLOR, 1);
 
     private final String label;
     private final String key;
@@ -66,7 +66,7 @@ public class ThreadStatistics extends MetricSeries
   }
 
 
-  public ThreadStatistics(MetaProvider provider)
+  public ThreadStatistics(ModelListener provider)
   {
     super(provider, TelemetryType.THREAD_STATISTICS);
   }
@@ -81,7 +81,7 @@ public class ThreadStatistics extends MetricSeries
    * Overrides the default to mark thread counts as not countable.
    */
   @Override
-  public boolean isCountable()
+  public boolean isCumulative()
   {
     return false;
   }
@@ -89,7 +89,7 @@ public class ThreadStatistics extends MetricSeries
   @Override
   protected void createSeries()
   {
-    addSeries(new SessionSeries(this, ThreadLine.TOTAL));
+    putEntry(new SessionSeries(this, ThreadLine.TOTAL));
   }
 
   @Override
@@ -99,6 +99,6 @@ public class ThreadStatistics extends MetricSeries
     int[] samples = telemetryData.getSamples(TelemetryData.Category.THREADS);
     int[] nThreads = telemetryData.getThreadCounts();
 
-    getSeries(ThreadLine.TOTAL).add(nThreads, samples);
+    getEntry(ThreadLine.TOTAL).add(nThreads, samples);
   }
 }

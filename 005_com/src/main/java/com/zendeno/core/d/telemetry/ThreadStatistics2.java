@@ -3,7 +3,7 @@ package com.zendeno.core.d.telemetry;
 import com.zendeno.core.stats.Line;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.snapshot.TelemetryData;
-import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.model.ModelListener;
 import com.zendeno.core.profile.SessionSeries;
 import com.zendeno.core.model.ColorSource;
 
@@ -64,7 +64,7 @@ public class ThreadStatistics2 extends MetricSeries {
         }
     }
 
-    public ThreadStatistics2(MetaProvider metaProvider) {
+    public ThreadStatistics2(ModelListener metaProvider) {
         super(metaProvider, TelemetryType.THREAD_STATISTICS);
     }
 
@@ -79,18 +79,18 @@ public class ThreadStatistics2 extends MetricSeries {
     }
 
     @Override
-    public boolean isCountable() {
+    public boolean isCumulative() {
         return false;
     }
 
     @Override
     protected void createSeries() {
         addTotalSeries(new SessionSeries(this, ThreadCategory.TOTAL));
-        addSeries(new SessionSeries(this, ThreadCategory.RUNNABLE));
-        // Blocked and net I/O series get style 14, which sets them apart from the other series.
-        addSeries(new SessionSeries(this, ThreadCategory.BLOCKED).setStyle(14));
-        addSeries(new SessionSeries(this, ThreadCategory.NETIO).setStyle(14));
-        addSeries(new SessionSeries(this, ThreadCategory.WAITING));
+        putEntry(new SessionSeries(this, ThreadCategory.RUNNABLE));
+        // Blocked and net I/O series are read only from data of version 14 on.
+        putEntry(new SessionSeries(this, ThreadCategory.BLOCKED).setThreshold(14));
+        putEntry(new SessionSeries(this, ThreadCategory.NETIO).setThreshold(14));
+        putEntry(new SessionSeries(this, ThreadCategory.WAITING));
     }
 
     @Override
@@ -98,20 +98,20 @@ public class ThreadStatistics2 extends MetricSeries {
         // All five count arrays are read at the same sample points, so they must be at least as
         // long as runnable. Otherwise the summing loop throws an index exception.
         int[] samples = telemetryData.getSamples(TelemetryData.Category.THREADS);
-        int[] runnable = telemetryData.getRunnableCounts();
-        int[] waiting = telemetryData.getWaitingCounts();
-        int[] blocked = telemetryData.getBlockedCounts();
-        int[] netIo = telemetryData.getNetIoCounts();
+        int[] runnable = telemetryData.getThreadCounts();
+        int[] waiting = telemetryData.getCpuTimes();
+        int[] blocked = telemetryData.getGcTimes();
+        int[] netIo = telemetryData.getNonHeapUsage();
         // The runnable array is cloned so that the sums below do not overwrite the runnable series
         // itself. For example, runnable 3, waiting 2, blocked 1 and net I/O 0 give a total of 6.
         int[] total = runnable.clone();
         for (int i = 0; i < total.length; i++) {
             total[i] += waiting[i] + blocked[i] + netIo[i];
         }
-        seriesFor(ThreadCategory.TOTAL).setValues(total, samples);
-        seriesFor(ThreadCategory.WAITING).setValues(waiting, samples);
-        seriesFor(ThreadCategory.BLOCKED).setValues(blocked, samples);
-        seriesFor(ThreadCategory.NETIO).setValues(netIo, samples);
-        seriesFor(ThreadCategory.RUNNABLE).setValues(runnable, samples);
+        getEntry(ThreadCategory.TOTAL).add(total, samples);
+        getEntry(ThreadCategory.WAITING).add(waiting, samples);
+        getEntry(ThreadCategory.BLOCKED).add(blocked, samples);
+        getEntry(ThreadCategory.NETIO).add(netIo, samples);
+        getEntry(ThreadCategory.RUNNABLE).add(runnable, samples);
     }
 }

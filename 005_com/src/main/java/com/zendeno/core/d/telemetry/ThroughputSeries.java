@@ -3,7 +3,7 @@ package com.zendeno.core.d.telemetry;
 import com.zendeno.core.stats.Line;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.snapshot.TelemetryData;
-import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.model.ModelListener;
 import com.zendeno.core.profile.SessionSeries;
 
 import java.awt.Color;
@@ -55,7 +55,7 @@ public class ThroughputSeries extends MetricSeries {
         }
     }
 
-    public ThroughputSeries(MetaProvider metaProvider) {
+    public ThroughputSeries(ModelListener metaProvider) {
         super(metaProvider, TelemetryType.RECORDED_THROUGHPUT);
     }
 
@@ -79,11 +79,11 @@ public class ThroughputSeries extends MetricSeries {
         int[] samples = telemetryData.getSamples(TelemetryData.Category.THROUGHPUT);
         int[] freeds = telemetryData.getThroughputs();
         int[] creates = telemetryData.getThroughputBase();
-        getEntry(ThroughputKind.FREED).addIntValues(freeds, samples);
+        getEntry(ThroughputKind.FREED).add(freeds, samples);
         // Only the CREATED line is checked for null; FREED is expected to exist always.
         SessionSeries s = getEntry(ThroughputKind.CREATED);
         if (s!=null)
-            s.addIntValues(creates, samples);
+            s.add(creates, samples);
     }
 
 }

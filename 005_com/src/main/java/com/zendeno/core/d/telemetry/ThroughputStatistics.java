@@ -3,7 +3,7 @@ package com.zendeno.core.d.telemetry;
 import com.zendeno.core.stats.Line;
 import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.core.CoreMessages;
-import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.model.ModelListener;
 import com.zendeno.core.profile.SessionSeries;
 import com.zendeno.core.snapshot.TelemetryData;
 
@@ -66,7 +66,7 @@ public class ThroughputStatistics extends MetricSeries
   }
 
 
-  public ThroughputStatistics(MetaProvider provider)
+  public ThroughputStatistics(ModelListener provider)
   {
     super(provider, TelemetryType.RECORDED_THROUGHPUT);
   }
@@ -80,7 +80,7 @@ public class ThroughputStatistics extends MetricSeries
   @Override
   protected void createSeries()
   {
-    addSeries(new SessionSeries(this, ThroughputLine.CREATED));
+    putEntry(new SessionSeries(this, ThroughputLine.CREATED));
   }
 
   @Override
@@ -90,7 +90,7 @@ public class ThroughputStatistics extends MetricSeries
     // The throughput base values are paired index by index with the THROUGHPUT sample times.
     int[] throughputs = telemetryData.getThroughputBase();
 
-    getSeries(ThroughputLine.CREATED).add(throughputs, samples);
+    getEntry(ThroughputLine.CREATED).add(throughputs, samples);
   }
 
   @Override
@@ -103,7 +103,7 @@ public class ThroughputStatistics extends MetricSeries
    * A base of 1000 means byte values are scaled in decimal steps rather than steps of 1024.
    */
   @Override
-  public double getBase()
+  public double getBaseScale()
   {
     return 1000;
   }

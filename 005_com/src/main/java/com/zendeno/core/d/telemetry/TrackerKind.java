@@ -1,6 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
-import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.model.ModelListener;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -28,12 +28,12 @@ public enum TrackerKind
     out.writeInt(ordinal());
   }
 
-  public TrackerStatistics create(MetaProvider metaProvider)
+  public TrackerStatistics create(ModelListener metaProvider)
   {
     try
     {
-      // Each tracker class must have a public constructor taking only a MetaProvider.
-      return trackerType.getConstructor(MetaProvider.class).newInstance(metaProvider);
+      // Each tracker class must have a public constructor taking only a ModelListener.
+      return trackerType.getConstructor(ModelListener.class).newInstance(metaProvider);
     }
     catch (Throwable e)
     {
@@ -42,7 +42,7 @@ public enum TrackerKind
     }
   }
 
-  public static TrackerStatistics read(DataInput in, MetaProvider metaProvider) throws IOException
+  public static TrackerStatistics read(DataInput in, ModelListener metaProvider) throws IOException
   {
     // An out-of-range ordinal throws ArrayIndexOutOfBoundsException; this returns an empty tracker
     // whose data is read separately.

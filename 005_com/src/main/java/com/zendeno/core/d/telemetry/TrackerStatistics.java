@@ -1,6 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
-import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.model.ModelListener;
 import com.zendeno.core.snapshot.TelemetryData;
 
 import java.io.DataInput;
@@ -15,12 +15,12 @@ public abstract class TrackerStatistics extends MetricSeries
 {
   private String name;
 
-  public TrackerStatistics(MetaProvider metaProvider)
+  public TrackerStatistics(ModelListener metaProvider)
   {
     super(metaProvider, TelemetryType.PROBE_TRACKER);
   }
 
-  public TrackerStatistics(MetaProvider metaProvider, String name)
+  public TrackerStatistics(ModelListener metaProvider, String name)
   {
     super(metaProvider, TelemetryType.PROBE_TRACKER);
     this.name = name;
@@ -33,7 +33,7 @@ public abstract class TrackerStatistics extends MetricSeries
   {
   }
 
-  protected String getName()
+  public String getName()
   {
     return name;
   }

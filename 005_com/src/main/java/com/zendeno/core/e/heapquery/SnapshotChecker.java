@@ -1,7 +1,7 @@
 package com.zendeno.core.e.heapquery;
 
 import com.zendeno.core.config.SnapshotStatus;
-import com.zendeno.core.engine.HeaderCodec;
+import com.zendeno.core.analysis.HeapDumpOptions2;
 import com.zendeno.core.engine.support.ResourceProvider;
 import com.zendeno.core.mapping.RecordingWriter;
 
@@ -25,11 +25,11 @@ public class SnapshotChecker
     private static final int formatVersion = 20;
 
     private final RecordingWriter settings;
-    private final HeaderCodec fingerprint;
+    private final HeapDumpOptions2 fingerprint;
     private final ResourceProvider<ByteSource> sourceProvider;
     private SnapshotStatus status;
 
-    public SnapshotChecker(RecordingWriter settings, HeaderCodec fingerprint, ResourceProvider<ByteSource> sourceProvider)
+    public SnapshotChecker(RecordingWriter settings, HeapDumpOptions2 fingerprint, ResourceProvider<ByteSource> sourceProvider)
     {
         this.settings = settings;
         this.fingerprint = fingerprint;
@@ -74,7 +74,7 @@ public class SnapshotChecker
                 return false;
             }
             // A fingerprint mismatch leaves status null.
-            if (!HeaderCodec.matches(stream, fingerprint))
+            if (!HeapDumpOptions2.matches(stream, fingerprint))
             {
                 return false;
             }

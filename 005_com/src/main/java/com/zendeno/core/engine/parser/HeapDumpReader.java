@@ -6,7 +6,7 @@ import com.zendeno.core.client.ClientBase;
 import com.zendeno.core.engine.AbstractObjectReader;
 import com.zendeno.core.engine.AddressTranslator;
 import com.zendeno.core.engine.FieldWriter;
-import com.zendeno.core.engine.HeaderCodec;
+import com.zendeno.core.analysis.HeapDumpOptions2;
 import com.zendeno.core.engine.HeapAnalysis;
 import com.zendeno.core.engine.TelemetryRecord;
 import com.zendeno.core.engine.reader.DefaultHeapDumpReader;
@@ -27,7 +27,7 @@ public abstract class HeapDumpReader extends HeapAnalysis {
 		return openWithOptions(file, 0L, file.length(), true, client, null, client.getPort(), false, null, null, true);
 	}
 
-	public static HeapAnalysis openWithOptions(File file, long indexPosition, long fileSize, boolean deleteOnClose, ClientBase client, AddressTranslator translator, int port, boolean compat, HeaderCodec headerCodec, File targetFile, boolean enableIndex) throws IOException {
+	public static HeapAnalysis openWithOptions(File file, long indexPosition, long fileSize, boolean deleteOnClose, ClientBase client, AddressTranslator translator, int port, boolean compat, HeapDumpOptions2 headerCodec, File targetFile, boolean enableIndex) throws IOException {
 		// A null file yields null instead of an analysis.
 		if (file == null) {
 			return null;
@@ -53,7 +53,7 @@ public abstract class HeapDumpReader extends HeapAnalysis {
 		return new DefaultHeapDumpReader(file, indexPosition, fileSize, deleteOnClose, client, translator, port, compat, headerCodec, targetFile, enableIndex);
 	}
 
-	protected HeapDumpReader(File file, long indexPosition, long fileSize, boolean deleteOnClose, ClientBase client, AddressTranslator translator, int port, AbstractObjectReader reader, boolean compat, HeaderCodec headerCodec, File targetFile, boolean enableIndex) throws IOException {
+	protected HeapDumpReader(File file, long indexPosition, long fileSize, boolean deleteOnClose, ClientBase client, AddressTranslator translator, int port, AbstractObjectReader reader, boolean compat, HeapDumpOptions2 headerCodec, File targetFile, boolean enableIndex) throws IOException {
 		super(file, indexPosition, fileSize, client, translator, port, reader, enableIndex, new IdentityResolver());
 		this.deleteOnClose = deleteOnClose;
 		// Subclass constructor bodies have not run yet when openAnalysis is called here.

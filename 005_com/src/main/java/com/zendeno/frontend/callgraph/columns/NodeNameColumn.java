@@ -23,7 +23,7 @@ public class NodeNameColumn extends AbstractGraphColumn {
     }
 
     @Override
-    public ColumnType getColumnType() {
+    public ColumnType getType() {
         return ColumnType.STRING;
     }
 

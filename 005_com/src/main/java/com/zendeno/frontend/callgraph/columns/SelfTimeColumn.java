@@ -29,7 +29,7 @@ public class SelfTimeColumn extends AbstractGraphColumn implements ColumnProvide
     }
 
     @Override
-    public ColumnType getColumnType() {
+    public ColumnType getType() {
         return ColumnType.CUSTOM;
     }
 
@@ -41,7 +41,7 @@ public class SelfTimeColumn extends AbstractGraphColumn implements ColumnProvide
     }
 
     @Override
-    protected SearchCellRenderer createRenderer() {
+    protected SearchCellRenderer createDefaultRenderer() {
         // This renderer is constructed with the column itself, unlike the one in the total time
         // column, so it can refer back to it.
         BarCellRenderer renderer = new BarCellRenderer(this, StatisticsUnit.TIME);

@@ -36,7 +36,7 @@ public class ThreadAwareCountColumn extends AbstractGraphColumn {
     }
 
     @Override
-    public ColumnType getColumnType() {
+    public ColumnType getType() {
         return ColumnType.INTEGER_NUMBER;
     }
 

@@ -26,12 +26,12 @@ public class TotalTimeColumn extends AbstractGraphColumn {
     }
 
     @Override
-    public ColumnType getColumnType() {
+    public ColumnType getType() {
         return ColumnType.CUSTOM;
     }
 
     @Override
-    protected SearchCellRenderer createRenderer() {
+    protected SearchCellRenderer createDefaultRenderer() {
         // Alignment is set both on the bar and on the label, so bar and text both sit on the
         // right.
         BarCellRenderer renderer = new BarCellRenderer(StatisticsUnit.TIME);

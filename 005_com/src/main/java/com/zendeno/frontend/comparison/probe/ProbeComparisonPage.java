@@ -7,7 +7,7 @@ import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.wizard.NamedAction;
 import com.welneria.framework.wizard.PhasedDialog;
-import com.zendeno.agent.probe.ProbeConfig;
+import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
@@ -151,7 +151,7 @@ public class ProbeComparisonPage extends ComparisonStep {
         String probeMetaData;
         int payloadId = 0;
         if (probeId != null) {
-            probeMetaData = ProbeConfig.metaDataFor(probeId);
+            probeMetaData = FrontendProbeMetaData.metaDataFor(probeId);
             probeName = null;
         } else {
             if (typeCombo.isSelected(ProbeType.BUILTIN)) {
@@ -160,10 +160,10 @@ public class ProbeComparisonPage extends ComparisonStep {
                 probeMetaData = probe.getKey();
                 payloadId = probe.getId();
             } else {
-                ProbeConfig probe = customCombo.getSelectedValue();
+                FrontendProbeMetaData probe = customCombo.getSelectedValue();
                 probeName = probe.getName();
                 probeMetaData = probe.getMetaData();
-                payloadId = probe.getPayloadId();
+                payloadId = probe.getPayloadType();
             }
         }
         if (probeName != null) {
@@ -228,7 +228,7 @@ public class ProbeComparisonPage extends ComparisonStep {
         return p;
     }
 
-    public void setProbes(List<ProbeConfig> custom, List<Probe2> builtin) {
+    public void setProbes(List<FrontendProbeMetaData> custom, List<Probe2> builtin) {
         // A null custom list means not yet analyzed and keeps the confirmation prompt active.
         customAnalyzed = custom != null;
         // Combo updates are queued on the event thread.
@@ -239,7 +239,7 @@ public class ProbeComparisonPage extends ComparisonStep {
         });
     }
 
-    public void removeProbes(List<ProbeConfig> customProbes, List<Probe2> builtinProbes) {
+    public void removeProbes(List<FrontendProbeMetaData> customProbes, List<Probe2> builtinProbes) {
         SwingUtils.runLater(() -> {
             customCombo.retainItems(customProbes);
             builtinCombo.retainItems(builtinProbes);

@@ -4,7 +4,7 @@ import com.zendeno.agent.probe.Probe2;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.core.model.CallTreeNode2;
 import com.zendeno.core.model.PayloadEntry;
-import com.zendeno.core.snapshot2.AnalysisException;
+import com.zendeno.core.analysis.AnalysisException;
 import com.zendeno.core.snapshot2.Snapshot;
 import com.zendeno.frontend.snapshots.ComparisonFrame;
 import com.zendeno.frontend.snapshots.comparison.ComparisonData;

@@ -16,10 +16,10 @@ import com.zendeno.frontend.view.model.DiffNode;
 import com.zendeno.frontend.view.model.NodeContext;
 import com.zendeno.frontend.view.model.ThreadSelection;
 import com.zendeno.frontend.comparison.views.cpu.tree.ComparisonRenderContext;
-import com.zendeno.frontend.comparison.views.cpu.tree.ComparisonRowNode;
-import com.zendeno.frontend.comparison.views.cpu.tree.ComparisonRowView;
-import com.zendeno.frontend.comparison.views.cpu.tree.ComparisonTreeRowNode;
-import com.zendeno.frontend.comparison.views.cpu.tree.ComparisonTreeView;
+import com.zendeno.frontend.comparison.tree.ComparisonRowNode;
+import com.zendeno.frontend.comparison.tree.ComparisonRowView;
+import com.zendeno.frontend.comparison.tree.ComparisonTreeRowNode;
+import com.zendeno.frontend.comparison.tree.ComparisonTreeView;
 import com.zendeno.frontend.d.display.BasePanel;
 import com.zendeno.frontend.calltree.legend.FilterConverter;
 

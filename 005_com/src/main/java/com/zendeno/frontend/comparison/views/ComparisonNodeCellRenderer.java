@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.views;
 
-import com.zendeno.frontend.comparison.views.cpu.tree.ComparisonCellRenderer;
+import com.zendeno.frontend.comparison.tree.ComparisonCellRenderer;
 import com.zendeno.frontend.calltree.legend.CostItem;
 
 import javax.swing.Icon;

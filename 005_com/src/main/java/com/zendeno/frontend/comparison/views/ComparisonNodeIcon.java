@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.views;
 
-import com.zendeno.frontend.comparison.views.cpu.tree.ComparisonIconPainter;
+import com.zendeno.frontend.comparison.tree.ComparisonIconPainter;
 import com.zendeno.frontend.calltree.legend.AbstractLegendRenderer;
 import com.zendeno.frontend.calltree.legend.SizeBarIcon;
 

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.comparison.views;
 
 import com.zendeno.frontend.view.model.Delta;
-import com.zendeno.frontend.comparison.views.cpu.tree.ComparisonTreeRowNode;
-import com.zendeno.frontend.comparison.views.cpu.tree.ComparisonTreeView;
-import com.zendeno.frontend.comparison.views.cpu.tree.DeltaProvider;
+import com.zendeno.frontend.comparison.tree.ComparisonTreeRowNode;
+import com.zendeno.frontend.comparison.tree.ComparisonTreeView;
+import com.zendeno.frontend.comparison.tree.DeltaProvider;
 
 /**
  * Tree node exposing its two snapshot values as first and second deltas.

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.views;
 
-import com.zendeno.agent.probe.ProbeConfig;
+import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.ProbeLocation;
 import com.zendeno.core.model.CallTreeNode;
 import com.zendeno.core.model.HotspotValue;
@@ -33,7 +33,7 @@ import java.util.Map;
 public class HotSpotComparisonView extends DifferenceResultsView
 {
     private String probeMetaData;
-    private ProbeConfig probe;
+    private FrontendProbeMetaData probe;
     private int payloadId;
 
     public HotSpotComparisonView(ComparisonData model, ComparisonFrame frame)

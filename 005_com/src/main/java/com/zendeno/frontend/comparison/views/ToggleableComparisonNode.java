@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.views;
 
 import com.zendeno.frontend.view.model.DiffNode;
 import com.zendeno.frontend.comparison.views.cpu.tree.ComparisonRenderContext;
-import com.zendeno.frontend.comparison.views.cpu.tree.ComparisonRowNode;
+import com.zendeno.frontend.comparison.tree.ComparisonRowNode;
 
 /**
  * Row node that carries a per-node sibling-merge flag; the flag is off by default.

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.connectionleaks.view;
 
 import com.jidesoft.grid.CellSpan;
-import com.zendeno.agent.probe.ProbeConfig;
+import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.events.EventGroup;
 import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.structures.ArgumentDefinition;
@@ -49,7 +49,7 @@ public abstract class AbstractLeaksTable extends ColumnValueFilter {
         return (AbstractEventsView<?, ?>) super.getTotalRowLabel();
     }
 
-    protected void addColumnsFor(List<ColumnBase<ProbeEvent>> result, FrontendContext mainView, ProbeConfig probeDef, SpecialEventMetaData specEventMetaData) {
+    protected void addColumnsFor(List<ColumnBase<ProbeEvent>> result, FrontendContext mainView, FrontendProbeMetaData probeDef, SpecialEventMetaData specEventMetaData) {
         result.add(new DescriptionColumn());
 
         // The thread column goes either before or after the argument columns, never both.

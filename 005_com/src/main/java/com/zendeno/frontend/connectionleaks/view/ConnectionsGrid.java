@@ -5,7 +5,7 @@ import com.zendeno.frontend.chart.ChartSettingsHolder;
 import com.zendeno.frontend.chart.HistogramController;
 import com.zendeno.frontend.chart.PopupChartPanel;
 import com.zendeno.frontend.chart.Bin;
-import com.zendeno.frontend.gui.display.chart.values.ValueMode;
+import com.zendeno.frontend.units.MetricKind;
 import com.zendeno.frontend.filter.LongRange;
 import com.zendeno.frontend.probes.common.details.EventHistogram;
 import com.zendeno.frontend.probes.common.details.EventHistogramView;
@@ -33,7 +33,7 @@ public class ConnectionsGrid extends EventHistogram {
     }
 
     @Override
-    public ValueMode getSummary() {
+    public MetricKind getSummary() {
         return getOwner().getFilter().getValueMode();
     }
 

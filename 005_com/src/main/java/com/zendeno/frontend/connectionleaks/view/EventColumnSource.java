@@ -1,6 +1,6 @@
 package com.zendeno.frontend.connectionleaks.view;
 
-import com.zendeno.agent.probe.ProbeConfig;
+import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.frontend.d.display.RowTypeComboBox;
 import com.zendeno.frontend.ui.base.grid.filter.FilterHost;
 import com.zendeno.frontend.probes2.ProbeMessages;
@@ -40,7 +40,7 @@ public class EventColumnSource extends AbstractConnectionsView {
      * close always come first. For example, names {"a","b"} produce ranks 10 and 11.
      */
     private EventColumn[] buildEventColumns() {
-        ProbeConfig probeConfig = getOptions().getProbeDef();
+        FrontendProbeMetaData probeConfig = getOptions().getProbeDef();
         List<EventColumn> eventColumns = new ArrayList<EventColumn>();
 
         // Open and close columns appear only for probes that both use control objects and define

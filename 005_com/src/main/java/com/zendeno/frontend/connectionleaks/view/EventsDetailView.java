@@ -1,6 +1,6 @@
 package com.zendeno.frontend.connectionleaks.view;
 
-import com.zendeno.agent.probe.ProbeConfig;
+import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.event.ProbeType;
 import com.zendeno.frontend.FrontendContext;
@@ -34,7 +34,7 @@ public class EventsDetailView extends AbstractLeaksTable {
     protected void addColumns(List<ColumnBase<ProbeEvent>> list) {
         super.addColumns(list);
         ProbeModel probeModel = getProbeModel();
-        ProbeConfig probeConfig = probeModel.getProbeDef();
+        FrontendProbeMetaData probeConfig = probeModel.getProbeDef();
         FrontendContext frontendContext = (FrontendContext) refreshQuickSearch().getApplicationContext();
 
         // Start time is the default sort column and is always visible.

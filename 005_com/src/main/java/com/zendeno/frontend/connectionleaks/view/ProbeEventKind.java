@@ -1,7 +1,7 @@
 package com.zendeno.frontend.connectionleaks.view;
 
 import com.zendeno.agent.probe.event.ProbeEvent;
-import com.zendeno.frontend.ui.base.chart.value.ValueMode;
+import com.zendeno.frontend.units.MetricKind;
 import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.view.settings.EventHistogramSettings;
@@ -16,7 +16,7 @@ import java.util.function.ToLongFunction;
  * the value from an event, how to label it, and which settings flag holds its logarithmic toggle.
  */
 public enum ProbeEventKind {
-    DURATION(ValueMode.DURATION,
+    DURATION(MetricKind.DURATION,
              ProbeMessages.getString("event.duration"),
              ProbeMessages.getString("duration.histogram.title"),
              ProbeMessages.getString("events.duration.histogram.title"),
@@ -26,7 +26,7 @@ public enum ProbeEventKind {
              StatisticsUnit.TIME,
              TimeScale.AUTOMATIC),
 
-    THROUGHPUT(ValueMode.MEMORY,
+    THROUGHPUT(MetricKind.MEMORY,
                ProbeMessages.getString("event.throughput"),
                ProbeMessages.getString("throughput.histogram.title"),
                ProbeMessages.getString("events.throughput.histogram.title"),
@@ -37,7 +37,7 @@ public enum ProbeEventKind {
                SizeScale.AUTOMATIC)
     ;
 
-    private final ValueMode category;
+    private final MetricKind category;
     private final String label;
     private final String histogramTitle;
     private final String eventsHistogramTitle;
@@ -62,7 +62,7 @@ public enum ProbeEventKind {
      */
     private final ScaleOption collectionMode;
 
-    ProbeEventKind(ValueMode category,
+    ProbeEventKind(MetricKind category,
                    String label,
                    String histogramTitle,
                    String eventsHistogramTitle,
@@ -82,7 +82,7 @@ public enum ProbeEventKind {
         this.collectionMode = collectionMode;
     }
 
-    public ValueMode getCategory() {
+    public MetricKind getCategory() {
         return category;
     }
 

@@ -8,7 +8,7 @@ import com.welneria.framework.gui.nodes.IconEntry;
 import com.welneria.framework.gui.nodes.Node2;
 import com.welneria.framework.gui.tooltip.BalloonTooltip;
 import com.welneria.framework.util.Lambdas;
-import com.zendeno.agent.probe.ProbeConfig;
+import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.event.ProbeType;
 import com.zendeno.core.snapshot.ProbeSetupData;
@@ -169,7 +169,7 @@ public class ProbeEventsView extends ProbeViewBase {
         // run, or they would hit null.
         tabsByType = new LinkedHashMap<>();
 
-        ProbeConfig probeConfig = getSetupData().getProbeDef();
+        FrontendProbeMetaData probeConfig = getSetupData().getProbeDef();
 
         if (!probeConfig.isUntimed()) {
             addTab(ProbeEventKind.DURATION);

@@ -24,7 +24,7 @@ public class CountColumn extends StatColumn
 	}
 
 	@Override
-	protected long computeValue(ProbedObject entry)
+	protected long computeTotal(ProbedObject entry)
 	{
 		return countOf(entry);
 	}
@@ -36,7 +36,7 @@ public class CountColumn extends StatColumn
     }
 
     @Override
-	public ColumnType getValueType()
+	public ColumnType getType()
 	{
 		return ColumnType.INTEGER_NUMBER;
 	}

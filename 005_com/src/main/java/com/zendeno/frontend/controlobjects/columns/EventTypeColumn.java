@@ -1,6 +1,6 @@
 package com.zendeno.frontend.controlobjects.columns;
 
-import com.zendeno.agent.probe.ProbeConfig;
+import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.core.heap2.ProbedObject;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.grid.ColumnType;
@@ -10,9 +10,9 @@ import com.zendeno.frontend.d.b.grid.ColumnType;
  */
 public class EventTypeColumn extends ObjectColumn
 {
-	private ProbeConfig probe;
+	private FrontendProbeMetaData probe;
 
-	public EventTypeColumn(ProbeConfig probeDefinition)
+	public EventTypeColumn(FrontendProbeMetaData probeDefinition)
 	{
 		super(FrontendMessages.getMessage("type.column"));
 		probe = probeDefinition;
@@ -39,13 +39,13 @@ public class EventTypeColumn extends ObjectColumn
 	}
 
 	@Override
-	public ColumnType getValueType()
+	public ColumnType getType()
 	{
 		return ColumnType.STRING;
 	}
 
 	@Override
-	protected int getWidth()
+	protected int getDefaultWidth()
 	{
 		return 150;
 	}

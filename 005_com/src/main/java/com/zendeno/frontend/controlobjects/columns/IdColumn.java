@@ -21,13 +21,13 @@ public class IdColumn extends ObjectColumn
     }
 
     @Override
-    public ColumnType getValueType()
+    public ColumnType getType()
     {
         return ColumnType.ID;
     }
 
     @Override
-    public int getWidth()
+    public int getDefaultWidth()
     {
         return 80;
     }

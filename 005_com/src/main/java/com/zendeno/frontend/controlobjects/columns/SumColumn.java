@@ -28,13 +28,13 @@ public class SumColumn extends StatColumn
 	}
 
 	@Override
-	protected long computeValue(ProbedObject entry)
+	protected long computeTotal(ProbedObject entry)
 	{
 		return getStat(entry).getAdditionalDataSum(statIndex);
 	}
 
 	@Override
-	public ColumnType getValueType()
+	public ColumnType getType()
 	{
 		return ColumnType.INTEGER_NUMBER;
 	}

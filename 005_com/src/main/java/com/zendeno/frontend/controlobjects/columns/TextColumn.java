@@ -21,13 +21,13 @@ public class TextColumn extends ObjectColumn
     }
 
     @Override
-    public ColumnType getValueType()
+    public ColumnType getType()
     {
         return ColumnType.STRING;
     }
 
     @Override
-    public int getWidth()
+    public int getDefaultWidth()
     {
         return 400;
     }

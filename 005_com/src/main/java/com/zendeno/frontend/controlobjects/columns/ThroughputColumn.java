@@ -34,7 +34,7 @@ public class ThroughputColumn extends StatColumn implements Refreshable
 	}
 
 	@Override
-	public ColumnType getValueType()
+	public ColumnType getType()
 	{
 		return ColumnType.THROUGHPUT;
 	}

@@ -23,7 +23,7 @@ public abstract class TimeColumn extends ObjectColumn
     }
 
     @Override
-    protected SearchCellRenderer createRenderer()
+    protected SearchCellRenderer createDefaultRenderer()
     {
         return new TimeRenderer(frontend, true, false, true, false, DurationFormat.Resolution.MILLISECONDS);
     }
@@ -35,13 +35,13 @@ public abstract class TimeColumn extends ObjectColumn
     }
 
     @Override
-    public int getWidth()
+    public int getDefaultWidth()
     {
         return 200;
     }
 
     @Override
-    public ColumnType getValueType()
+    public ColumnType getType()
     {
         return ColumnType.CUSTOM;
     }

@@ -21,7 +21,7 @@ public class TransposedHeaderColumn extends ObjectColumn
     }
 
 	@Override
-	public ColumnType getValueType()
+	public ColumnType getType()
 	{
 		return ColumnType.STRING;
 	}

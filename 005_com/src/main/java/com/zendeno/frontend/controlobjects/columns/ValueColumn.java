@@ -37,13 +37,13 @@ public class ValueColumn extends ObjectColumn
     }
 
     @Override
-    public ColumnType getValueType()
+    public ColumnType getType()
     {
         return AbstractProbeView.toValueKind(probe);
     }
 
     @Override
-    protected int getWidth()
+    protected int getDefaultWidth()
     {
         return 150;
     }

@@ -45,7 +45,7 @@ public class AdditionalDataColumn extends AbstractColumn {
     }
 
     @Override
-    public ColumnType getColumnType() {
+    public ColumnType getType() {
         // The column type is derived from the descriptor so sorting and rendering fit the data
         // kind.
         return AbstractProbeView.getColumnType(probe);

@@ -27,7 +27,7 @@ public class ControlObjectIdColumn extends AbstractColumn {
     }
 
     @Override
-    public ColumnType getColumnType() {
+    public ColumnType getType() {
         return ColumnType.ID;
     }
 

@@ -32,7 +32,7 @@ public class DescriptionColumn extends AbstractColumn {
     }
 
     @Override
-    public ColumnType getColumnType() {
+    public ColumnType getType() {
         return ColumnType.STRING;
     }
 

@@ -24,7 +24,7 @@ public class DurationColumn extends TimingColumn implements Refreshable {
     }
 
     @Override
-    public ColumnType getColumnType() {
+    public ColumnType getType() {
         return ColumnType.DURATION;
     }
 

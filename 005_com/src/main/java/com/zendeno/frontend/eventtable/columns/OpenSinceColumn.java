@@ -21,12 +21,12 @@ public class OpenSinceColumn extends AbstractColumn {
     }
 
     @Override
-    public ColumnType getColumnType() {
+    public ColumnType getType() {
         return ColumnType.CUSTOM;
     }
 
     @Override
-    protected SearchCellRenderer createRenderer() {
+    protected SearchCellRenderer createDefaultRenderer() {
         // A time renderer is used so the value is shown as a duration rather than a raw number.
         return new TimeCellRenderer();
     }

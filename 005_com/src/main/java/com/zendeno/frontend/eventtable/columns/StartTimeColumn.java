@@ -53,7 +53,7 @@ public class StartTimeColumn extends AbstractColumn {
     }
 
     @Override
-    protected SearchCellRenderer createRenderer() {
+    protected SearchCellRenderer createDefaultRenderer() {
         return new Renderer();
     }
 
@@ -68,7 +68,7 @@ public class StartTimeColumn extends AbstractColumn {
     }
 
     @Override
-    public ColumnType getColumnType() {
+    public ColumnType getType() {
         return ColumnType.CUSTOM;
     }
 

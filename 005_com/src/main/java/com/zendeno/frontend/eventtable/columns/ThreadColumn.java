@@ -25,7 +25,7 @@ public class ThreadColumn extends AbstractColumn {
     }
 
     @Override
-    public ColumnType getColumnType() {
+    public ColumnType getType() {
         // Styled string type because the lookup result may carry style markup.
         return ColumnType.STYLED_STRING;
     }

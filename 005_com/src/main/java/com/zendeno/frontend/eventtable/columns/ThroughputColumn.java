@@ -24,7 +24,7 @@ public class ThroughputColumn extends TimingColumn implements Refreshable {
     }
 
     @Override
-    public ColumnType getColumnType() {
+    public ColumnType getType() {
         return ColumnType.THROUGHPUT;
     }
 

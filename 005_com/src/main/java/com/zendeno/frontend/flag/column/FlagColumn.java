@@ -1,6 +1,6 @@
 package com.zendeno.frontend.flag.column;
 
-import com.zendeno.agent.model.gc.FlagValue;
+import com.zendeno.agent.gc.messages.FlagValue;
 import com.zendeno.frontend.d.b.grid.ColumnBase;
 
 import java.util.Map;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.flag.column;
 
-import com.zendeno.agent.model.gc.FlagValue;
+import com.zendeno.agent.gc.messages.FlagValue;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.probes2.ProbeMessages;
 
@@ -15,7 +15,7 @@ public class FlagOriginColumn extends FlagColumn
     }
 
     @Override
-    public Object extractValue(final Map.Entry<String, FlagValue> entry)
+    public Object getValue(final Map.Entry<String, FlagValue> entry)
     {
         // Shows where the flag value came from, as reported by the value object.
         return entry.getValue().getOrigin();
@@ -28,7 +28,7 @@ public class FlagOriginColumn extends FlagColumn
     }
 
     @Override
-    public int getWidth()
+    public int getDefaultWidth()
     {
         // Fixed initial width; this column keeps the inherited maximum width, unlike name and
         // value.

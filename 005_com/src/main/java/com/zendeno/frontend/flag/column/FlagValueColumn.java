@@ -1,6 +1,6 @@
 package com.zendeno.frontend.flag.column;
 
-import com.zendeno.agent.model.gc.FlagValue;
+import com.zendeno.agent.gc.messages.FlagValue;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.probes2.ProbeMessages;
 
@@ -15,7 +15,7 @@ public class FlagValueColumn extends FlagColumn
     }
 
     @Override
-    public Object extractValue(final Map.Entry<String, FlagValue> entry)
+    public Object getValue(final Map.Entry<String, FlagValue> entry)
     {
         return entry.getValue().getValue();
     }
@@ -27,7 +27,7 @@ public class FlagValueColumn extends FlagColumn
     }
 
     @Override
-    public int getWidth()
+    public int getDefaultWidth()
     {
         return 400;
     }

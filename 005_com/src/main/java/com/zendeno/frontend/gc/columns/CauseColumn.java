@@ -23,7 +23,7 @@ public class CauseColumn extends GcColumn
   }
 
   @Override
-  public ColumnType getColumnType()
+  public ColumnType getType()
   {
     return ColumnType.STRING;
   }

@@ -22,7 +22,7 @@ public class CollectorColumn extends GcColumn
   }
 
   @Override
-  public ColumnType getColumnType()
+  public ColumnType getType()
   {
     return ColumnType.STRING;
   }

@@ -33,13 +33,13 @@ public class DurationColumn extends GcColumn
   }
 
   @Override
-  public ColumnType getColumnType()
+  public ColumnType getType()
   {
     return ColumnType.DURATION;
   }
 
   @Override
-  protected long getLongValue(Object value)
+  protected long computeTotal(GarbageCollection value)
   {
     return extractDuration((GarbageCollection) value);
   }

@@ -23,7 +23,7 @@ public class LongestPauseColumn extends GcColumn
   }
 
   @Override
-  public ColumnType getColumnType()
+  public ColumnType getType()
   {
     return ColumnType.DURATION;
   }

@@ -15,7 +15,7 @@ public abstract class NumericGcColumn extends GcColumn
   }
 
   @Override
-  public ColumnType getColumnType()
+  public ColumnType getType()
   {
     return ColumnType.INTEGER_NUMBER;
   }
@@ -35,7 +35,7 @@ public abstract class NumericGcColumn extends GcColumn
   }
 
   @Override
-  protected long getLongValue(Object value)
+  protected long computeTotal(GarbageCollection value)
   {
     return extractLong((GarbageCollection) value);
   }

@@ -42,13 +42,13 @@ public class StartTimeColumn extends GcColumn
   }
 
   @Override
-  public ColumnType getColumnType()
+  public ColumnType getType()
   {
     return ColumnType.CUSTOM;
   }
 
   @Override
-  protected SearchCellRenderer createRenderer()
+  protected SearchCellRenderer createDefaultRenderer()
   {
     return new TimeRenderer((FrontendContext) view.getFrontendContext(), true, true, true, true,
         DurationFormat.Resolution.MICROSECONDS);

@@ -35,13 +35,13 @@ public class SumOfPausesColumn extends GcColumn
   }
 
   @Override
-  public ColumnType getColumnType()
+  public ColumnType getType()
   {
     return ColumnType.DURATION;
   }
 
   @Override
-  protected long getLongValue(Object value)
+  protected long computeTotal(GarbageCollection value)
   {
     return extractSumOfPauses((GarbageCollection) value);
   }

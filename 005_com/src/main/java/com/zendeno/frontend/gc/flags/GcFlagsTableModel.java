@@ -1,6 +1,6 @@
 package com.zendeno.frontend.gc.flags;
 
-import com.zendeno.agent.vm.flags.FlagValue;
+import com.zendeno.agent.gc.messages.FlagValue;
 import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.flag.column.FlagNameColumn;
 import com.zendeno.frontend.flag.column.FlagOriginColumn;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.gc.flags;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.agent.vm.flags.FlagValue;
+import com.zendeno.agent.gc.messages.FlagValue;
 import com.zendeno.core.events.DataEvent;
 import com.zendeno.core.events.DataListener;
 import com.zendeno.core.snapshot.GcUpdateData;

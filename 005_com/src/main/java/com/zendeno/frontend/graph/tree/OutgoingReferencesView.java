@@ -11,7 +11,7 @@ import com.zendeno.core.model.FieldDescriptor;
 import com.zendeno.core.model.HeapEntry;
 import com.zendeno.core.model.HeapItem;
 import com.zendeno.core.model.HeapObjectType;
-import com.zendeno.core.model.ReferenceType;
+import com.zendeno.core.heap2.ReferenceType;
 import com.zendeno.core.model.ReferenceWithOwner;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.calltree.legend.NodeContextMenu;

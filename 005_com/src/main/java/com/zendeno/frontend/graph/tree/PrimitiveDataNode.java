@@ -3,7 +3,7 @@ package com.zendeno.frontend.graph.tree;
 import com.zendeno.core.model.FieldDescriptor;
 import com.zendeno.core.model.HeapEntry;
 import com.zendeno.core.model.HeapItem;
-import com.zendeno.core.model.ReferenceType;
+import com.zendeno.core.heap2.ReferenceType;
 import com.zendeno.frontend.calltree.legend.AttributeProvider;
 import com.zendeno.frontend.calltree.legend.ProfileRecord;
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.graph.tree;
 
 import com.zendeno.core.model.HeapEntry;
 import com.zendeno.core.model.HeapItem;
-import com.zendeno.core.model.ReferenceType;
+import com.zendeno.core.heap2.ReferenceType;
 import com.zendeno.core.model.StyledName;
 import com.zendeno.frontend.heapwalker.view.BaseViewPanel;
 

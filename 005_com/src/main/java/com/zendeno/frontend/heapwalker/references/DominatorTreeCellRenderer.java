@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.references;
 
 import com.welneria.framework.gui.quicksearch.TreeHighlightRenderer;
-import com.zendeno.core.model.ReferenceType;
+import com.zendeno.core.heap2.ReferenceType;
 
 /**
  * Picks a renderer per node: one for object-in-set leaves, one for GC root nodes in the

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.references;
 
-import com.zendeno.core.model.ReferenceType;
+import com.zendeno.core.heap2.ReferenceType;
 import com.zendeno.core.response.failure.FailureItem;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.SessionPanel;

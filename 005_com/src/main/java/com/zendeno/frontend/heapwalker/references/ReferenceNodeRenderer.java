@@ -4,7 +4,7 @@ import com.welneria.framework.gui.CompositeIcon;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.TreeUtils;
 import com.welneria.framework.classfile.NumberFormatter;
-import com.zendeno.core.model.ReferenceType;
+import com.zendeno.core.heap2.ReferenceType;
 import com.zendeno.core.snapshot.ClassDescProvider;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;

@@ -5,7 +5,7 @@ import com.zendeno.attach.ProfilerPaths;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.config.ConfigManager;
-import com.zendeno.settings3.IntegrationConfig;
+import com.zendeno.export.IdeIntegration;
 
 import javax.swing.JOptionPane;
 import java.io.File;
@@ -120,7 +120,7 @@ public class EclipseIntegration extends IdeIntegrationInstaller {
     }
 
     @Override
-    protected IntegrationConfig createSettings() {
+    protected IdeIntegration createSettings() {
         return ConfigManager.getInstance().getGlobalSettings().getEclipseConfig();
     }
 

@@ -10,7 +10,7 @@ import com.zendeno.attach.ProfilerPaths;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.settings3.IntegrationConfig;
+import com.zendeno.export.IdeIntegration;
 
 import javax.swing.JOptionPane;
 import java.awt.Component;
@@ -53,7 +53,7 @@ public abstract class IdeIntegrationInstaller extends IntegrationBase {
     protected static final String SUCCEEDED_TITLE = FrontendMessages.getMessage("ide.integration.succeeded");
 
     protected int productCode;
-    protected IntegrationConfig settings;
+    protected IdeIntegration settings;
 
     public IdeIntegrationInstaller(int productCode) {
         this.productCode = productCode;
@@ -74,7 +74,7 @@ public abstract class IdeIntegrationInstaller extends IntegrationBase {
 
     protected abstract String productName();
     protected abstract String productDisplayName();
-    protected abstract IntegrationConfig createSettings();
+    protected abstract IdeIntegration createSettings();
     protected abstract String getInstallLocationLabel();
     protected abstract File getDefaultDirectory();
     protected abstract void install();

@@ -1,10 +1,10 @@
 package com.zendeno.frontend.ide.integration;
 
 import com.zendeno.attach.ProfilerPaths;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.config.ConfigManager;
-import com.zendeno.settings3.IntegrationConfig;
+import com.zendeno.export.IdeIntegration;
 
 import javax.swing.JOptionPane;
 import java.io.File;
@@ -68,7 +68,7 @@ public class JDeveloperIntegration extends IdeIntegrationInstaller {
     }
 
     @Override
-    protected IntegrationConfig createSettings() {
+    protected IdeIntegration createSettings() {
         return ConfigManager.getInstance().getGlobalSettings().getJdeveloperConfig();
     }
 
@@ -87,7 +87,7 @@ public class JDeveloperIntegration extends IdeIntegrationInstaller {
                 if (!writeProperties(extensionsDir)) {
                     return;
                 }
-                Dialogs.showMessage(parentComponent, SUCCEEDED_TITLE, FrontendMessages.getMessage("jdeveloper.success.message"),
+                DialogUtil.showMessage(parentComponent, SUCCEEDED_TITLE, FrontendMessages.getMessage("jdeveloper.success.message"),
                         JOptionPane.INFORMATION_MESSAGE);
                 break;
             default:
@@ -116,7 +116,7 @@ public class JDeveloperIntegration extends IdeIntegrationInstaller {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
-            Dialogs.showMessage(parentComponent, FAILED_TITLE,
+            DialogUtil.showMessage(parentComponent, FAILED_TITLE,
                 FrontendMessages.buildText("jdeveloper.extraction.error.message", "Cannot extract file\n{0}\nto {1}").format(classesZipFile, extensionsDir),
                 JOptionPane.ERROR_MESSAGE);
         }
@@ -136,7 +136,7 @@ public class JDeveloperIntegration extends IdeIntegrationInstaller {
                 String extensionsSubDir = "jdev/extensions";
                 File extensionsDir = new File(targetDir, extensionsSubDir);
                 if (!extensionsDir.isDirectory()) {
-                    Dialogs.showMessage(parentComponent, FAILED_TITLE,
+                    DialogUtil.showMessage(parentComponent, FAILED_TITLE,
                         FrontendMessages.buildText("jdeveloper.directory.error.message",
                             "The directory {0} does not contain a {1} subdirectory.").format(extensionsDir.getPath(),
                                                                                              extensionsSubDir),

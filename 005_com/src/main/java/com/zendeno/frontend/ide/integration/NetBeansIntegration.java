@@ -4,11 +4,11 @@ import com.install4j.api.Util;
 import com.install4j.api.windows.SpecialFolder;
 import com.install4j.api.windows.WinFileSystem;
 import com.zendeno.attach.ProfilerPaths;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.agent.FileHelper;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.config.ConfigManager;
-import com.zendeno.settings3.IntegrationConfig;
+import com.zendeno.export.IdeIntegration;
 
 import javax.swing.JOptionPane;
 import java.io.File;
@@ -123,7 +123,7 @@ public class NetBeansIntegration extends IdeIntegrationInstaller {
     }
 
     @Override
-    protected IntegrationConfig createSettings() {
+    protected IdeIntegration createSettings() {
         return ConfigManager.getInstance().getGlobalSettings().getNetBeansConfig();
     }
 
@@ -141,7 +141,7 @@ public class NetBeansIntegration extends IdeIntegrationInstaller {
             makeDirectory(downloadDir);
         }
         if (!downloadDir.exists()) {
-            Dialogs.showMessage(parentComponent, FAILED_TITLE, FrontendMessages.getMessage("netbeans.update.directory.error.message", downloadDir.toString()),
+            DialogUtil.showMessage(parentComponent, FAILED_TITLE, FrontendMessages.getMessage("netbeans.update.directory.error.message", downloadDir.toString()),
                     JOptionPane.ERROR_MESSAGE);
             return;
         }
@@ -158,7 +158,7 @@ public class NetBeansIntegration extends IdeIntegrationInstaller {
             recordInstall(jarFile);
         } catch (IOException e) {
             e.printStackTrace();
-            Dialogs.showMessage(parentComponent, FAILED_TITLE, FrontendMessages.buildText("netbeans.copy.error.message", "Cannot copy file\n{0,comment:file path}\nto {1,comment:directory path}").format(sourceFile, targetFile),
+            DialogUtil.showMessage(parentComponent, FAILED_TITLE, FrontendMessages.buildText("netbeans.copy.error.message", "Cannot copy file\n{0,comment:file path}\nto {1,comment:directory path}").format(sourceFile, targetFile),
                     JOptionPane.ERROR_MESSAGE);
             return;
         }
@@ -172,7 +172,7 @@ public class NetBeansIntegration extends IdeIntegrationInstaller {
             return;
         }
 
-        Dialogs.showMessage(parentComponent, SUCCEEDED_TITLE, FrontendMessages.buildText("netbeans.success.message", "The plugin installation was completed successfully.\nThe plugin will be installed the next time you start {0,comment:product name}").format(productName()),
+        DialogUtil.showMessage(parentComponent, SUCCEEDED_TITLE, FrontendMessages.buildText("netbeans.success.message", "The plugin installation was completed successfully.\nThe plugin will be installed the next time you start {0,comment:product name}").format(productName()),
                 JOptionPane.INFORMATION_MESSAGE);
     }
 
@@ -213,7 +213,7 @@ public class NetBeansIntegration extends IdeIntegrationInstaller {
         try (ZipFile zipFile = new ZipFile(sourceFile)) {
             ZipEntry zipEntry = zipFile.getEntry("Info/info.xml");
             if (zipEntry == null) {
-                Dialogs.showMessage(parentComponent, FAILED_TITLE, FrontendMessages.getMessage("netbeans.manifest.error.message"), JOptionPane.ERROR_MESSAGE);
+                DialogUtil.showMessage(parentComponent, FAILED_TITLE, FrontendMessages.getMessage("netbeans.manifest.error.message"), JOptionPane.ERROR_MESSAGE);
                 return null;
             }
             Document document = FileHelper.parseXml(zipFile.getInputStream(zipEntry), zipEntry.getName(), parentComponent);
@@ -222,7 +222,7 @@ public class NetBeansIntegration extends IdeIntegrationInstaller {
             }
             Element manifestElement = document.getRootElement().getChild("manifest");
             if (manifestElement == null) {
-                Dialogs.showMessage(parentComponent, FAILED_TITLE, FrontendMessages.getMessage("netbeans.invalid.manifest.message"),
+                DialogUtil.showMessage(parentComponent, FAILED_TITLE, FrontendMessages.getMessage("netbeans.invalid.manifest.message"),
                         JOptionPane.ERROR_MESSAGE);
                 return null;
             }
@@ -233,7 +233,7 @@ public class NetBeansIntegration extends IdeIntegrationInstaller {
             return properties;
         } catch (IOException e) {
             e.printStackTrace();
-            Dialogs.showMessage(parentComponent, FAILED_TITLE, FrontendMessages.getMessage("netbeans.read.error.message", sourceFile), JOptionPane.ERROR_MESSAGE);
+            DialogUtil.showMessage(parentComponent, FAILED_TITLE, FrontendMessages.getMessage("netbeans.read.error.message", sourceFile), JOptionPane.ERROR_MESSAGE);
         }
         return null;
     }

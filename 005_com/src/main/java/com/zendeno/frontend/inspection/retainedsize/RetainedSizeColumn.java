@@ -46,7 +46,7 @@ public class RetainedSizeColumn extends AbstractColumnBase {
   }
 
   @Override
-  protected SearchCellRenderer createRenderer() {
+  protected SearchCellRenderer createDefaultRenderer() {
     return new RetainedSizeRenderer();
   }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.panels.connection;
 
 import com.welneria.framework.gui.HelpLabel;
-import com.welneria.framework.gui.NumericField;
+import com.welneria.framework.gui.NumberTextField;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.TagTokenizer;
 import com.welneria.framework.gui.undo.BasePanel;
@@ -29,7 +29,7 @@ public class SocksProxyPanel extends JPanel {
 
     private JTextField hostField;
 
-    private NumericField portSpinner;
+    private NumberTextField portSpinner;
 
     private JButton proxyButton;
 
@@ -51,7 +51,7 @@ public class SocksProxyPanel extends JPanel {
         socksCheckBox = new JCheckBox(FrontendMessages.getMessage("use.socks.proxy.checkbox"));
         hostField = new BasePanel();
 
-        portSpinner = new NumericField(5);
+        portSpinner = new NumberTextField(5);
         // The port starts at 1080, the same default the reset button restores.
         portSpinner.setText(String.valueOf(1080));
 
@@ -109,7 +109,7 @@ public class SocksProxyPanel extends JPanel {
      * @param settings configuration model to bind into the UI controls.
      */
     public void load(SessionConfig settings) {
-        socksCheckBox.setSelected(settings.isUseSocksProxy());
+        socksCheckBox.setSelected(settings.isUseSocks());
         hostField.setText(settings.getSocksHost());
         portSpinner.setText(String.valueOf(settings.getSocksPort()));
     }
@@ -118,7 +118,7 @@ public class SocksProxyPanel extends JPanel {
      * @param settings configuration model to update from UI controls.
      */
     public void store(SessionConfig settings) {
-        settings.setUseSocksProxy(socksCheckBox.isSelected());
+        settings.setUseSocks(socksCheckBox.isSelected());
         // When the proxy is off, the stored host and port are kept unchanged, so they reappear if
         // it is turned on again.
         if (socksCheckBox.isSelected()) {

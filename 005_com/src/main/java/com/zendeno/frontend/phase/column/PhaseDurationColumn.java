@@ -28,7 +28,7 @@ public class PhaseDurationColumn extends PhaseColumn implements ColumnProvider
     }
 
     @Override
-    public Object extractValue(Phase row)
+    public Object getValue(Phase row)
     {
         // Returns the renderer's single shared stats object with its value overwritten, so the
         // result is only valid until the next call.
@@ -74,13 +74,13 @@ public class PhaseDurationColumn extends PhaseColumn implements ColumnProvider
     }
 
     @Override
-    protected int getWidth()
+    protected int getDefaultWidth()
     {
         return 250;
     }
 
     @Override
-    protected SearchCellRenderer createCellRenderer()
+    protected SearchCellRenderer createDefaultRenderer()
     {
         return createRenderer();
     }

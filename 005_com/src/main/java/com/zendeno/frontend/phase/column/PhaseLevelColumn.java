@@ -14,7 +14,7 @@ public class PhaseLevelColumn extends PhaseColumn
     }
 
     @Override
-    public Object extractValue(Phase row)
+    public Object getValue(Phase row)
     {
         // Nesting level of the phase, sorted numerically.
         return row.getLevel();

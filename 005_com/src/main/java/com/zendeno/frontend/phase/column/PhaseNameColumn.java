@@ -13,7 +13,7 @@ public class PhaseNameColumn extends PhaseColumn
     }
 
     @Override
-    public Object extractValue(Phase row)
+    public Object getValue(Phase row)
     {
         // Phase name; a maximum width of -1 lets the column widen freely.
         return row.getName();
@@ -26,7 +26,7 @@ public class PhaseNameColumn extends PhaseColumn
     }
 
     @Override
-    protected int getWidth()
+    protected int getDefaultWidth()
     {
         return 400;
     }

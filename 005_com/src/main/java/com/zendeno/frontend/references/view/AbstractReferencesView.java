@@ -17,7 +17,7 @@ import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.HeapEntry;
 import com.zendeno.core.model.HeapItem;
 import com.zendeno.core.model.HeapObjectType;
-import com.zendeno.core.model.ReferenceType;
+import com.zendeno.core.heap2.ReferenceType;
 import com.zendeno.core.model.ReferenceWithOwner;
 import com.zendeno.core.model.Sourced;
 import com.zendeno.core.model.TreeNode2;

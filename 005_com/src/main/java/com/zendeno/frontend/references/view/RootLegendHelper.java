@@ -1,6 +1,6 @@
 package com.zendeno.frontend.references.view;
 
-import com.zendeno.core.model.ReferenceType;
+import com.zendeno.core.heap2.ReferenceType;
 import com.zendeno.frontend.treelegend.LegendSection;
 import com.zendeno.frontend.treelegend.LegendEntry;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;

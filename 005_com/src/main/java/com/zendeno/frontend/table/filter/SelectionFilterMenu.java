@@ -35,7 +35,7 @@ public class SelectionFilterMenu<T> extends TablePopupMenu {
             ValueFilterTable<?, T, ?, ? extends ValueFilterPanel<T>> table = (ValueFilterTable<?, T, ?, ? extends ValueFilterPanel<T>>)getNestedTable();
             for (ColumnBase<T> self : table.getMenu().getFilterColumns()) {
                 int numValues = selectedRows.size();
-                ColumnType dataType = self.getColumnType();
+                ColumnType dataType = self.getType();
                 // Equals needs a single value, or multi-equals support when several rows are
                 // selected.
                 if (numValues == 1 && dataType.supportsEquals() || numValues > 1 && dataType.supportsMultiEquals()) {

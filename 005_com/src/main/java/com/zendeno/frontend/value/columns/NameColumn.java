@@ -13,13 +13,13 @@ public class NameColumn extends BaseColumn {
     }
 
     @Override
-    public Object getColumnValue(ViewItem rowObject) {
+    public Object getValue(ViewItem rowObject) {
         // Plain string column, so sorting and search work on the name itself.
         return rowObject.getName();
     }
 
     @Override
-    public ColumnType getColumnType() {
+    public ColumnType getType() {
         return ColumnType.STRING;
     }
 

@@ -24,14 +24,14 @@ public class ValueColumn extends BaseColumn {
     }
 
     @Override
-    public Object getColumnValue(ViewItem rowObject) {
+    public Object getValue(ViewItem rowObject) {
         // Returns the whole item, not the raw value, because the renderer needs the open type and
         // the editable flag too.
         return rowObject;
     }
 
     @Override
-    public ColumnType getColumnType() {
+    public ColumnType getType() {
         // CUSTOM because the cell holds a ViewItem that only the renderer below can display.
         return ColumnType.CUSTOM;
     }
@@ -42,7 +42,7 @@ public class ValueColumn extends BaseColumn {
     }
 
     @Override
-    protected SearchCellRenderer createRenderer() {
+    protected SearchCellRenderer createDefaultRenderer() {
         return new Renderer();
     }
 

@@ -41,7 +41,7 @@ public class NodeContext extends ContextDelegate {
      * DiffNode checks for that.
      */
     public MethodDescriptor2 getStackFrame(CallTreeNode2 nodeGroup) {
-        return getRecordSource().findMethodDesc(nodeGroup.getMethodId());
+        return getRecordSource().findMethodDesc(nodeGroup.getTime());
     }
 
     public SessionConfig2 getSnapshotView() {

@@ -10,12 +10,12 @@ import com.zendeno.agent.serial.StreamDataReader;
 import com.zendeno.agent.serial.DataWriter;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapDumpConnection;
-import com.zendeno.core.data.ProfileData;
+import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.comm.CommConfig;
 import com.zendeno.core.comm.ConnectionState;
 import com.zendeno.core.comm.Connection;
 import com.zendeno.core.comm.EvalRequestType;
-import com.zendeno.core.comm.LibraryKind;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.VmState;
 import com.zendeno.core.comm.command.BooleanRequest;
 import com.zendeno.core.comm.command.RecordingType;
@@ -116,7 +116,7 @@ public abstract class AbstractConnection extends Thread implements ObjectLookup,
     protected com.zendeno.core.comm.VmState vmState = com.zendeno.core.comm.VmState.UNKNOWN;
 
     // handshake
-    private com.zendeno.core.comm.LibraryKind protocol;
+    private com.zendeno.core.comm.AgentInterface protocol;
     private boolean compact;
     private String vmVersion;
     private String vmName;
@@ -383,7 +383,7 @@ public abstract class AbstractConnection extends Thread implements ObjectLookup,
                 result = new AllocationUpdateResponse();
                 break;
             case MONITOR_USAGE_HISTORY:
-                result = monitorUsage.setMerge(protocol != LibraryKind.JVMPI);
+                result = monitorUsage.setMerge(protocol != AgentInterface.JVMPI);
                 break;
             case MONITOR_USAGE_CURRENT:
                 result = new SimpleMonitorCollection();
@@ -499,14 +499,14 @@ public abstract class AbstractConnection extends Thread implements ObjectLookup,
         boolean jvmti11 = input.readBoolean();
         boolean jvmti11Restricted = input.readBoolean();
         if (jvmpi) {
-            protocol = LibraryKind.JVMPI;
+            protocol = AgentInterface.JVMPI;
         } else {
             if (jvmti11) {
-                protocol = LibraryKind.JVMTI11;
+                protocol = AgentInterface.JVMTI11;
             } else if (jvmti11Restricted) {
-                protocol = LibraryKind.JVMTI11_RESTRICTED;
+                protocol = AgentInterface.JVMTI11_RESTRICTED;
             } else {
-                protocol = LibraryKind.JVMTI10;
+                protocol = AgentInterface.JVMTI10;
             }
         }
         vmName = input.readUTF();
@@ -645,7 +645,7 @@ public abstract class AbstractConnection extends Thread implements ObjectLookup,
     protected void remapSections(ObjectTable threadDescriptions) {}
 
     protected boolean isJvmpi() {
-        return protocol == LibraryKind.JVMPI;
+        return protocol == AgentInterface.JVMPI;
     }
 
     protected ResponseResult processResponse(ResponseResult result, CommandRequest request) throws IOException {
@@ -1186,7 +1186,7 @@ public abstract class AbstractConnection extends Thread implements ObjectLookup,
     }
 
     @Override
-    public LibraryKind getProtocol() {
+    public AgentInterface getProtocol() {
         return protocol;
     }
 

@@ -7,7 +7,7 @@ import com.zendeno.core.comm.Protocol;
 import com.zendeno.core.comm.event.AgentComListener;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.SnapshotLoadResponse;
-import com.zendeno.core.data.ProfileData;
+import com.zendeno.core.model2.ProfileData;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,7 +77,7 @@ public class PhdLoadPerformer extends SnapshotCommunication {
             this.initialize();
             return null;
         } else if (request.commandType == EvalRequestType.GET_LOAD_DATA) {
-            this.settings.prepare();
+            this.settings.finishLoad();
             return new SnapshotLoadResponse(this.settings, this.performer, this);
         } else {
             return super.dispatchRequest(request);

@@ -10,7 +10,7 @@ import com.zendeno.core.comm.event.AgentComListener;
 import com.zendeno.core.comm.response.ObjectTable;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.SnapshotLoadResponse;
-import com.zendeno.core.data.ProfileData;
+import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.agent.serial.DataReader;
 

@@ -8,7 +8,7 @@ import com.zendeno.agent.serial.StreamDataReader;
 import com.zendeno.agent.util.collections.DataContext;
 import com.zendeno.agent.util.collections.LongMapEntry;
 import com.zendeno.agent.util.collections.primitive.IntVector;
-import com.zendeno.core.session.ProfileData;
+import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.analysis.AddressIndexMapper;
 import com.zendeno.core.comm.EvalRequestType;
 import com.zendeno.core.comm.internal.AbstractConnection;
@@ -102,7 +102,7 @@ public class SnapshotLoadResponse extends ProfilingData implements AddressIndexM
                             readSnapshotData(in, protocolVersion);
                         }
                         secondaryTimeMap = null;
-                        session.read(in, protocolVersion, primaryTimeMap, dataStore);
+                        session.readFrom(in, protocolVersion, primaryTimeMap, dataStore);
                         // section flag 4: a heap dump follows the snapshot data
                         if ((collector.getUsedSections() & 4) > 0 && in.available() > 0) {
                             tempDumpFile = File.createTempFile("jps", ".dmp");

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.response;
 
 import com.zendeno.agent.serial.DataReader;
-import com.zendeno.core.session.ProfileData;
+import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.comm.CommDebug;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.internal.AbstractConnection;
@@ -94,7 +94,7 @@ public class SnapshotStoreTask extends FileResponse {
                     out);
             DataOutputStream dataOutputStream = new DataOutputStream(
                     bufferedOutputStream);
-            session.write(dataOutputStream);
+            session.writeTo(dataOutputStream);
             dataOutputStream.flush();
             bufferedOutputStream.flush();
 

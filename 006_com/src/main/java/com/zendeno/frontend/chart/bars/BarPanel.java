@@ -1,7 +1,7 @@
 package com.zendeno.frontend.chart.bars;
 
 import com.zendeno.core.data.ListItem;
-import com.zendeno.core.data.ProfileData;
+import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.model.CounterSource;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.export.SelectableItem;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.memory;
 
 import com.zendeno.frontend.view.diff.CostValue;
 import com.zendeno.frontend.history.table.ColumnInfo;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 /**
  * One class row holding both a count cell and a size cell. ClassTableModel decides which of the
@@ -11,11 +11,11 @@ import com.zendeno.settings.SessionConfig2;
 public class ClassSummaryRow implements ColumnInfo
 {
 	private String className;
-	private SessionConfig2 rowMetric;
+	private Session rowMetric;
 	private CostValue instanceCells;
 	private CostValue sizeCells;
 
-	public ClassSummaryRow(String className, SessionConfig2 config, CostValue count, CostValue size)
+	public ClassSummaryRow(String className, Session config, CostValue count, CostValue size)
 	{
 		this.className = className;
 		rowMetric = config;
@@ -39,7 +39,7 @@ public class ClassSummaryRow implements ColumnInfo
 	}
 
 	@Override
-	public SessionConfig2 getValueType()
+	public Session getValueType()
 	{
 		return rowMetric;
 	}

@@ -22,7 +22,7 @@ import com.zendeno.frontend.export.ExportView;
 import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.f.comparison.ComparisonPanel;
 import com.zendeno.frontend.comparison.panels.common.ValuePair;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -40,8 +40,8 @@ public class MemoryObjectsComparison extends ComparisonPanel
 
     private Collection firstObjects;
     private Collection secondObjects;
-    private SessionConfig2 firstStats;
-    private SessionConfig2 secondStats;
+    private Session firstStats;
+    private Session secondStats;
     private ArrayList rows;
     private ObjectSource objectScope;
     private LivenessMode livenessType;
@@ -160,7 +160,7 @@ public class MemoryObjectsComparison extends ComparisonPanel
             aggregated = mergeByName(aggregated);
         }
 
-        SessionConfig2 config = createViewFor(context);
+        Session config = createViewFor(context);
         // Only indices 0 and 1 are valid, because a comparison always has exactly two sides.
         if (index == 0) {
             firstObjects = aggregated;
@@ -232,7 +232,7 @@ public class MemoryObjectsComparison extends ComparisonPanel
 
     private ObjectComparisonRow createRow(
             String name,
-            SessionConfig2 stats,
+            Session stats,
             HeapItemSummary item1,
             HeapItemSummary item2)
     {

@@ -17,7 +17,7 @@ import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.f.comparison.ComparisonEntry;
 import com.zendeno.frontend.view.diff.ThreadSelector;
 import com.zendeno.frontend.tree.ProbeCallNode;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.util.Iterator;
 
@@ -69,7 +69,7 @@ public class HotspotProbeComparison extends ComparisonTreeBase
             }
         }
 
-        SessionConfig2 config = createViewFor(context);
+        Session config = createViewFor(context);
 
         ThreadSelector selector = getCache();
         FilteredRequest request = new FilteredRequest(getRequestType(),

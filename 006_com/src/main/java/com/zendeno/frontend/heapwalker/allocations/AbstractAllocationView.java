@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.allocations;
 
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.data.snapshot.MonitorTrackView;
 import com.zendeno.data.snapshot.NodeRealizerSerializer;
 import com.zendeno.data.snapshot.Point3;
@@ -150,7 +150,7 @@ public abstract class AbstractAllocationView extends BaseAllocationView {
      * FrontendFrame.
      */
     public MonitorTrackView getHeapSnapshot() {
-        SessionConfig2 session = ((FrontendFrame) viewMode.getSession().getHeapWalker().getFrame()).getSession2();
+        Session session = ((FrontendFrame) viewMode.getSession().getHeapWalker().getFrame()).getSession2();
         if (session != null)
             return session.getLatestSnapshot();
         else

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ButtonUtils;
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.YesNo;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.export.ExportView;
@@ -121,7 +121,7 @@ public class ChronoDisabledPanel extends AbstractSelectionPanel
             YesNo.YES,
             YesNo.NO,
             3)).isYes()) {
-      SessionConfig2 session2 = frame.getSession2();
+      Session session2 = frame.getSession2();
       session2.setAllocationTimeRecording(true);
       // The time value is set to an empty string after recording is enabled.
       session2.setAllocationTimeValue("");

@@ -4,7 +4,7 @@ import com.zendeno.core.comm.command.ReferenceType;
 import com.zendeno.core.comm.c.request.ReferenceResultType;
 import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.response.IncomingResponse;
-import com.zendeno.core.comm.response.ReferenceResult;
+import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.history.table.BaseTableView;
 import com.zendeno.frontend.history.table.MonitorTableModel;
@@ -136,7 +136,7 @@ public class CumulatedInReferencesView extends ReferencesTreeView implements Act
     }
 
     @Override
-    protected void requestCumulative(ReferenceResult result, ResponseListener listener, ProfilingSessionController session, boolean holdersOnly, int requestSize, List path, boolean targetAvailable) {
+    protected void requestCumulative(HeapDumpSetData result, ResponseListener listener, ProfilingSessionController session, boolean holdersOnly, int requestSize, List path, boolean targetAvailable) {
         session.requestCumulIncomingReferences(result, listener, holdersOnly, requestSize, path, targetAvailable);
     }
 

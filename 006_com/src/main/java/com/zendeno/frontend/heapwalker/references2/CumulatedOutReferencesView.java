@@ -2,7 +2,7 @@ package com.zendeno.frontend.heapwalker.references2;
 
 import com.zendeno.core.comm.command.ReferenceType;
 import com.zendeno.core.comm.event.ResponseListener;
-import com.zendeno.core.comm.response.ReferenceResult;
+import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.history.table.BaseTableView;
 import com.zendeno.frontend.history.table.MonitorTableModel;
@@ -56,7 +56,7 @@ public class CumulatedOutReferencesView extends ReferencesTreeView {
     }
 
     @Override
-    protected void requestCumulative(ReferenceResult result, ResponseListener listener, ProfilingSessionController session, boolean holdersOnly, int requestSize, List path, boolean targetAvailable) {
+    protected void requestCumulative(HeapDumpSetData result, ResponseListener listener, ProfilingSessionController session, boolean holdersOnly, int requestSize, List path, boolean targetAvailable) {
         // The asynchronous outgoing request uses only the result, the target flag and the
         // listener; the holders flag, size and path are ignored.
         session.requestCumulOutgoingReferencesAsync(result, targetAvailable, listener);

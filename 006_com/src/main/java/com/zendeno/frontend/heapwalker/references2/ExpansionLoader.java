@@ -9,7 +9,7 @@ import com.zendeno.core.comm.event.ResponseEvent;
 import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.ReferenceListResponse;
-import com.zendeno.core.comm.response.ReferenceResult;
+import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.core.model.ReferenceStats;
 import com.zendeno.core.util.CountGate;
 import com.zendeno.frontend.FrontendFrame;
@@ -31,7 +31,7 @@ class ExpansionLoader implements ResponseListener, ProgressAvailableListener, Ru
 
     private CountGate loadingLatch;
     ReferenceRow expandedRow;
-    private ReferenceResult response;
+    private HeapDumpSetData response;
     private ProfilingData reply;
     ArrayList rows;
     final ReferencesTreeView owner;
@@ -84,7 +84,7 @@ class ExpansionLoader implements ResponseListener, ProgressAvailableListener, Ru
             requestSize = owner.getCurrentRequestSize();
         }
         else {
-            requestSize = expandedRow.getReferenceInfo().getRequestSize();
+            requestSize = expandedRow.getReferenceInfo().getSetNumber();
         }
         // Asks for this row's kind alone, with an empty path and the view's default mode.
         ReferenceAnalysisRequest request = new ReferenceAnalysisRequest(requestSize, owner.direction(), Arrays.asList(kind), owner.getCurrentRequestSize(), Collections.emptyList(), owner.defaultReferenceType().getProtocolValue());
@@ -93,7 +93,7 @@ class ExpansionLoader implements ResponseListener, ProgressAvailableListener, Ru
         session.sendReferenceRequest(request, this);
         awaitReply();
         // Null or another type after a release makes this cast fail or leave the result null.
-        response = (ReferenceResult) reply;
+        response = (HeapDumpSetData) reply;
     }
 
     private void fetchCumulative(ProfilingSessionController session) {

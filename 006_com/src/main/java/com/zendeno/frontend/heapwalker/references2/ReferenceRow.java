@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.references2;
 
-import com.zendeno.core.comm.response.ReferenceInfo;
+import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.core.model.ReferenceStats;
 import com.zendeno.frontend.history.table.MonitorTableModel;
 import com.zendeno.frontend.history.table.TableModelAdapter;
@@ -13,7 +13,7 @@ import javax.swing.JLabel;
  * Table row for one reference entry; subclasses supply the normal and equivalent-ancestor icons.
  */
 public abstract class ReferenceRow extends TableModelAdapter {
-    private ReferenceInfo referenceInfo;
+    private HeapDumpSetData referenceInfo;
     private boolean equivalentAncestor;
     private boolean selected;
 
@@ -25,11 +25,11 @@ public abstract class ReferenceRow extends TableModelAdapter {
 
     protected abstract Icon getEquivalentIcon();
 
-    public ReferenceInfo getReferenceInfo() {
+    public HeapDumpSetData getReferenceInfo() {
         return referenceInfo;
     }
 
-    public void setReferenceInfo(ReferenceInfo referenceInfo) {
+    public void setReferenceInfo(HeapDumpSetData referenceInfo) {
         this.referenceInfo = referenceInfo;
     }
 

@@ -11,7 +11,7 @@ import com.zendeno.core.comm.c.request.ReferenceAnalysisRequest;
 import com.zendeno.core.comm.c.request.ReferenceResultType;
 import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.response.ReferenceListResponse;
-import com.zendeno.core.comm.response.ReferenceResult;
+import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.model.ReferenceStats;
@@ -162,7 +162,7 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
 
     public abstract DisplayMode defaultReferenceType();
 
-    protected abstract void requestCumulative(ReferenceResult result, ResponseListener listener, ProfilingSessionController session, boolean holdersOnly, int requestSize, List path, boolean targetAvailable);
+    protected abstract void requestCumulative(HeapDumpSetData result, ResponseListener listener, ProfilingSessionController session, boolean holdersOnly, int requestSize, List path, boolean targetAvailable);
 
     @Override
     protected boolean acceptsFormat(ReportFormat format) {
@@ -380,24 +380,24 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
     }
 
     public ReferenceAnalysisRequest createRequest(ReferenceResultType resultType) {
-        ReferenceResult result = selectedRow.getReferenceInfo();
+        HeapDumpSetData result = selectedRow.getReferenceInfo();
         int requestSize;
         if (result == null) {
             // Rows without their own result fall back to the current object set's request size.
             requestSize = getRequestSize();
         }
         else {
-            requestSize = result.getRequestSize();
+            requestSize = result.getSetNumber();
         }
         return new ReferenceAnalysisRequest(requestSize, direction(), Arrays.asList(filterStats(resultType)), getCurrentRequestSize(), collectPath((Expandable) selectedRow.getParent()), resolveKind(resultType));
     }
 
     private int getRequestSize() {
-        return getSnapshot().getCurrentObjectSet().getRequestSize();
+        return getSnapshot().getCurrentObjectSet().getSetNumber();
     }
 
     int getCurrentRequestSize() {
-        return getSnapshot().getCurrentObjectSet().getRequestSize();
+        return getSnapshot().getCurrentObjectSet().getSetNumber();
     }
 
     private ReferenceStats[] filterStats(ReferenceResultType resultType) {

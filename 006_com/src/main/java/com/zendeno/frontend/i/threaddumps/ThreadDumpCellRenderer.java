@@ -31,7 +31,7 @@ class ThreadDumpCellRenderer extends SearchCellRenderer2 {
     // The formatted text is escaped so that characters in it cannot break the styled label markup.
     builder.append(StyledLabelUtil.escape(DurationFormatter.formatDuration(dump.getTime()
         - ((FrontendFrame) list.owner.getParentView().getFrame()).getSessionControl()
-            .getSentBytes(), true, TimePrecision.MICROSECONDS)));
+            .getStartTime(), true, TimePrecision.MICROSECONDS)));
     builder.append(":b}");
     StyledLabelBuilder.setStyledText(this, builder.toString());
   }

@@ -421,7 +421,7 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
    */
   private String formatDumpTime(ThreadDump dump) {
     long sessionStartTime = ((FrontendFrame) getFrame()).getSessionControl()
-        .getSentBytes();
+        .getStartTime();
     String formatted = DurationFormatter.formatDuration(dump.getTime()
         - sessionStartTime, true, TimePrecision.MICROSECONDS);
     return formatted;

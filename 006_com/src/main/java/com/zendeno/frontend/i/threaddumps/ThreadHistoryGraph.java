@@ -86,7 +86,7 @@ public class ThreadHistoryGraph extends BarView
 			return;
 		}
 
-		LockingHistoryGraph lockingGraph = (LockingHistoryGraph) ( (MonitorsView) ( (FrontendFrame) getMainFrame() ).getSessionView().getView( MonitorsView.class ) ).getMonitorPanel().getGraph();
+		LockingHistoryGraph lockingGraph = (LockingHistoryGraph) ( (MonitorsView) ( (FrontendFrame) getMainFrame() ).getSessionView().findSection(MonitorsView.class) ).getMonitorPanel().getGraph();
 
 		LockEventGroup eventGroup = lockingGraph.findEventGroup( threadInfo.getThreadId(), x * 10000L );
 		if ( eventGroup == null )

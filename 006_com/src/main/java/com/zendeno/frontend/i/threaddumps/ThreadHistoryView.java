@@ -3,7 +3,7 @@ package com.zendeno.frontend.i.threaddumps;
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.data.ListItem;
-import com.zendeno.core.data.ProfileData;
+import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.data.ThreadHistoryEntry;
 import com.zendeno.core.model.CounterSource;
 import com.zendeno.core.model.ThreadInfo2;
@@ -18,7 +18,7 @@ import com.zendeno.frontend.views.threaddumps.actions.ThreadsAction;
 import com.zendeno.frontend.ui.FilterPanel;
 import com.zendeno.frontend.chart.bars.AbstractPopupHost;
 import com.zendeno.frontend.chart.bars.BarPanel;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.session.options.DataSource;
 import com.zendeno.session.options.MethodsView;
 import com.zendeno.session.options.TimelineView;
@@ -52,7 +52,7 @@ public class ThreadHistoryView extends BarPanel implements ViewKeys
 	@Override
 	protected List getRows( ProfileData data )
 	{
-		return data.getThreads();
+		return data.getThreadStats();
 	}
 
 	protected ThreadHistoryEntry createEntry( ThreadInfo2 infoData )
@@ -100,7 +100,7 @@ public class ThreadHistoryView extends BarPanel implements ViewKeys
 
 	public MethodsView removeRows()
 	{
-		SessionConfig2 config = ( (FrontendFrame) getFrame() ).getSession2();
+		Session config = ( (FrontendFrame) getFrame() ).getSession2();
 		if ( config == null )
 		{
 			return EMPTY_OPTIONS;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.i.threaddumps;
 
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.core.comm.ProfilingInterface;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.ProfilingSessionController;
@@ -63,7 +63,7 @@ public class ThreadMonitorView extends TableMonitorPanel
 	{
 		( (ThreadTableModel) getDataModel() ).setTable( getTable() );
 		// The detail panel is hidden when the profiling interface is JVMPI.
-		setDetailVisible( ( (FrontendFrame) getFrame() ).getSessionControl().getInterfaceType() != ProfilingInterface.JVMPI );
+		setDetailVisible( ( (FrontendFrame) getFrame() ).getSessionControl().getAgentInterface() != AgentInterface.JVMPI );
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.zendeno.frontend.i.threaddumps;
 
 import com.welneria.framework.gui.StyledCellRenderer;
 import com.welneria.framework.gui.quicksearch.SearchMatcher;
-import com.zendeno.core.comm.ProfilingInterface;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.command.TimeType;
 import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.core.model.ThreadState;
@@ -170,7 +170,7 @@ public class ThreadTableModel extends MonitorTableModel
 
 	private boolean isJvmpi()
 	{
-		return ( (FrontendFrame) owner.getFrame() ).getSessionControl().getInterfaceType() == ProfilingInterface.JVMPI;
+		return ( (FrontendFrame) owner.getFrame() ).getSessionControl().getAgentInterface() == AgentInterface.JVMPI;
 	}
 
 	@Override

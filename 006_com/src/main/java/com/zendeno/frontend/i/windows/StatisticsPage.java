@@ -11,7 +11,7 @@ import com.zendeno.frontend.viewsettings.GraphTelemetrySettings;
 import com.zendeno.frontend.views.TelemetryView;
 import com.zendeno.frontend.views.ViewKeys;
 import com.zendeno.frontend.ui.BookmarkController;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.session.probes.ProbeSettings;
 import com.zendeno.session.probes.StatisticsView;
 
@@ -60,7 +60,7 @@ public class StatisticsPage extends GraphTypeController implements ViewKeys
      */
     public ProbeSettings getProbeSettings()
     {
-        SessionConfig2 sessionConfiguration = ((FrontendFrame) getFrame()).getSession2();
+        Session sessionConfiguration = ((FrontendFrame) getFrame()).getSession2();
         return sessionConfiguration == null ? EMPTY_VIEW : sessionConfiguration.getSettingsFor(getSessionType());
     }
 

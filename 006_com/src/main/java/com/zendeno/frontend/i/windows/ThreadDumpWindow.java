@@ -11,7 +11,7 @@ import com.zendeno.frontend.viewsettings.TelemetrySettings;
 import com.zendeno.frontend.views.TelemetryView;
 import com.zendeno.frontend.views.ViewKeys;
 import com.zendeno.frontend.ui.BookmarkController;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.session.probes.GraphView;
 import com.zendeno.session.probes.ProbeSettings;
 
@@ -56,7 +56,7 @@ public class ThreadDumpWindow extends AbstractView implements ViewKeys {
    * Never returns null: without a session config the shared empty settings are used.
    */
   public ProbeSettings getProbeSettings() {
-    SessionConfig2 config = ((FrontendFrame) getFrame()).getSession2();
+    Session config = ((FrontendFrame) getFrame()).getSession2();
     if (config == null) {
       return EMPTY_SNAPSHOT;
     }

@@ -3,10 +3,10 @@ package com.zendeno.frontend.inspection.parameter;
 import com.welneria.framework.gui.DetailLabel;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.comm.FileFormat;
-import com.zendeno.core.comm.JvmVersion;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.c.request.BaseMessage;
 import com.zendeno.core.comm.response.InstanceSetResponse;
-import com.zendeno.core.comm.response.ObjectSetResponse;
+import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.ProfilingSessionController;
@@ -74,7 +74,7 @@ public abstract class ParameterPanel {
         List<Property> properties = createProperties();
         // The lookup matches on Property equality, that is on keys, so the key of each parameter
         // decides whether a cached result is reused.
-        ObjectSetResponse objectSetResponse = session.getStepHistory().findObjectSetResponse(properties);
+        HeapDumpSetData objectSetResponse = session.getStepHistory().findObjectSetResponse(properties);
         InstanceSetResponse instanceSetResponse
                 = session.getStepHistory().findInstanceSetResponse(properties);
         InspectionReport handler = createResultHandler();
@@ -158,9 +158,9 @@ public abstract class ParameterPanel {
             FrontendUtil.showMessage(this.context, "This inspection is not supported for PHD files.", JOptionPane.WARNING_MESSAGE);
             return false;
         }
-        JvmVersion requiredCapability = info.getRequiredCapability();
+        AgentInterface requiredCapability = info.getRequiredCapability();
         if (requiredCapability != null) {
-            if (!control.getJvmVersion().isAtLeast(requiredCapability)) {
+            if (!control.getAgentInterface().isAtLeast(requiredCapability)) {
                 FrontendUtil.showMessage(this.context, "This inspection needs at least " + requiredCapability.toString() + " for the profiled JVM.",
                         JOptionPane.WARNING_MESSAGE);
                 return false;

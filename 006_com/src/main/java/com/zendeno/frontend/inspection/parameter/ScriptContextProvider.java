@@ -1,7 +1,7 @@
 package com.zendeno.frontend.inspection.parameter;
 
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.session.SessionProvider;
 
 /**
@@ -15,7 +15,7 @@ class ScriptContextProvider implements SessionProvider {
     }
 
     @Override
-    public SessionConfig2 getSession2() {
+    public Session getSession2() {
         return ((FrontendFrame)owner.getSession().getOwnerFrame()).getSession2();
     }
 }

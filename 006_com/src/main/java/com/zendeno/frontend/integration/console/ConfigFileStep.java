@@ -7,7 +7,7 @@ import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.integration.WizardContext;
 import com.zendeno.frontend.integration.WizardPage;
 import com.zendeno.frontend.sessionsettings.ConfigSyncOptionsPanel;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -72,7 +72,7 @@ public class ConfigFileStep extends WizardPage {
      * Writes the panel's current options into the given config. Call it only after validateInput
      * has passed on Next.
      */
-    public void setSessionConfig(SessionConfig2 sessionConfig) {
+    public void setSessionConfig(Session sessionConfig) {
         syncOptions.saveSettings(sessionConfig);
     }
 

@@ -5,7 +5,7 @@ import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.integration.WizardContext;
 import com.zendeno.frontend.integration.WizardPage;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.a.option.SessionType;
 
 import java.awt.event.ActionEvent;
@@ -37,8 +37,8 @@ public class LocalSessionStep extends WizardPage {
      * May return null when no application session exists; actionPerformed stops Next in that case,
      * but direct callers should still check.
      */
-    public SessionConfig2 getSelectedSession() {
-        return (SessionConfig2) sessionBox.getSelectedItem();
+    public Session getSelectedSession() {
+        return (Session) sessionBox.getSelectedItem();
     }
 
     @Override
@@ -64,10 +64,10 @@ public class LocalSessionStep extends WizardPage {
         super.initComponents();
         // Sessions are read once at creation, so sessions added later do not appear until a new
         // page is built.
-        List<SessionConfig2> sessions = ConfigStore.getInstance().getSessions();
+        List<Session> sessions = ConfigStore.getInstance().getSessions();
         DefaultComboBoxModel model = new DefaultComboBoxModel();
 
-        for (SessionConfig2 sc : sessions) {
+        for (Session sc : sessions) {
             // Only sessions whose default template is APPLICATION are offered; other session types
             // are left out.
             if (sc.selectDefaultTemplate() == SessionType.APPLICATION)

@@ -6,7 +6,7 @@ import com.install4j.api.screens.Console;
 import com.zendeno.frontend.integration.StartupMode;
 import com.zendeno.frontend.integration.WizardContext;
 import com.zendeno.frontend.integration.WizardPage;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -48,7 +48,7 @@ public class StartCommandStep extends WizardPage {
     private JLabel startSessionLabel;
     private JLabel offlineSessionLabel;
     private WrappingTextLabel offlineMessage;
-    private SessionConfig2 sessionConfig;
+    private Session sessionConfig;
     private String integrationName;
 
     /**
@@ -63,7 +63,7 @@ public class StartCommandStep extends WizardPage {
         init();
     }
 
-    public void setSessionConfig(SessionConfig2 sessionConfig) {
+    public void setSessionConfig(Session sessionConfig) {
         this.sessionConfig = sessionConfig;
     }
 
@@ -92,13 +92,13 @@ public class StartCommandStep extends WizardPage {
         if (sessionConfig != null && getContext().getStartupMode() != StartupMode.OFFLINE) {
             if (sessionConfig.getStartCommand().trim().length() > 0 && getContext().getSelectedSession() == null) {
                 mode = MODE_START;
-                startSessionLabel.setText(sessionConfig.getSessionName());
+                startSessionLabel.setText(sessionConfig.getName());
                 cardLayout.show(cardPanel, START_CARD);
             } else {
                 mode = MODE_INTEGRATE;
                 // offlineSessionLabel is the name label on the no-start card, not the offline
                 // card.
-                offlineSessionLabel.setText(sessionConfig.getSessionName());
+                offlineSessionLabel.setText(sessionConfig.getName());
                 cardLayout.show(cardPanel, NO_START_CARD);
             }
         } else {

@@ -15,7 +15,7 @@ import com.zendeno.frontend.tree.view.TreeViewModeComboBox;
 import com.zendeno.frontend.views.LiveMemoryView;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.calltree2.MethodTreeView;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.session.chart.ChartOptions;
 import com.zendeno.session.chart.DataSource;
 import com.zendeno.session.chart.MonitorTrackView;
@@ -52,7 +52,7 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
 
     FrontendFrame target = (FrontendFrame) gcView.getFrame();
     // The handler is registered in the constructor and never removed in this class.
-    target.getSessionControl().registerResponseHandler(AllocationResponse.class, this);
+    target.getSessionControl().addMessageHandler(AllocationResponse.class, this);
   }
 
   @Override
@@ -82,7 +82,7 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
    */
   public MonitorTrackView scrollToSelection()
   {
-    SessionConfig2 sc = ((FrontendFrame) getFrame()).getSession2();
+    Session sc = ((FrontendFrame) getFrame()).getSession2();
     return sc != null ? sc.getAllocationsMonitor() : null;
   }
 

@@ -30,7 +30,7 @@ import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.calltree2.NodeComparator;
 import com.zendeno.frontend.calltree2.TreeNodeBuilder;
 import com.zendeno.frontend.views.shared.panels.DeltaCellRenderer;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.session.options.NodeRealizerSerializer;
 import com.zendeno.session.options.Point3;
 import com.zendeno.session.options.ViewBase;
@@ -247,7 +247,7 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	 */
 	public ViewBase updateButtons()
 	{
-		SessionConfig2 config = ((FrontendFrame) getFrame()).getSession2();
+		Session config = ((FrontendFrame) getFrame()).getSession2();
 		if (config != null)
 			return config.getAllocationOptions();
 		else
@@ -273,7 +273,7 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	public void setRecording(boolean recording)
 	{
 		super.setRecording(recording);
-		boolean flag = ((FrontendFrame) getFrame()).getSessionControl().isSnapshot();
+		boolean flag = ((FrontendFrame) getFrame()).getSessionControl().getDefaultAction();
 		snapshotAction.setEnabled(!flag && recording);
 	}
 

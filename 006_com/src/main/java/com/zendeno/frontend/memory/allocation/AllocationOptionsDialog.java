@@ -438,7 +438,7 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
 
         // Unlike enableClassResolution, the result is applied against the main window, not this
         // panel's parent.
-        success = target.applyProfilingSettings(target.getMainWindow(), true);
+        success = target.applyProfilingSettings(target.getWindowHandle(), true);
       }
     }
     return success;

@@ -21,7 +21,7 @@ import com.zendeno.frontend.d.b.panels.TextButtonPanel;
 import com.zendeno.frontend.views.LiveMemoryView;
 import com.zendeno.frontend.views.ViewAvailability;
 import com.zendeno.frontend.views.ViewKeys;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.beans.PropertyChangeEvent;
 
@@ -82,7 +82,7 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 	@Override
 	public boolean isViewEnabled(String viewName)
 	{
-		SessionConfig2 config = ((FrontendFrame) getFrame()).getSession2();
+		Session config = ((FrontendFrame) getFrame()).getSession2();
 		// All five conditions must hold; a null session config disables the view instead of
 		// throwing.
 		return (viewName.equals("allocations") && isShowing() && isReadyForAllocations() && config != null && config
@@ -151,7 +151,7 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 		ProfilingSessionController sessionControl = frame.getSessionControl();
 		// A snapshot carrying the "disableAllocationsMonitor" property shows a message and stops
 		// here, before heap usage is requested.
-		if (sessionControl.isSnapshot())
+		if (sessionControl.getDefaultAction())
 		{
 			if (frame.getSession2().getProperties().containsKey("disableAllocationsMonitor"))
 			{
@@ -209,7 +209,7 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 		// The record-notice card is shown only for a live session that disallows recording;
 		// snapshots always get the enabled state.
 		if (!frame.getSession2().isRecordingAllowed()
-				&& !frame.getSessionControl().isSnapshot())
+				&& !frame.getSessionControl().getDefaultAction())
 		{
 			setCardState(RECORD_NOTICE_STATE);
 			recordToggle.setEnabled(false);

@@ -36,7 +36,7 @@ public class MonitorsRecordButton extends AbstractRecordAction {
   @Override
   protected void onRecordingChanged(boolean isActive, AppFrame toolbarOwner) {
     // Toggles recording in the session whenever the record state changes.
-    getOwner().getSessionControl().setRecording(isActive);
+    getOwner().getSessionControl().setMonitorRecording(isActive);
   }
 
   @Override

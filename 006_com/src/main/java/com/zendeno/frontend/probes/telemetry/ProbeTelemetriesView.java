@@ -6,7 +6,7 @@ import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.agent.probe.structures.Feature;
 import com.zendeno.session.ItemEvent;
 import com.zendeno.core.data.AbstractOverheadPage;
-import com.zendeno.core.data.ProfileData;
+import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.data.stats.ProbeStatistic;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.export.BaseViewPanel;
@@ -55,7 +55,7 @@ public class ProbeTelemetriesView extends CardContainerView implements HasFileCh
     super(probeView.getConfig());
     this.probeView = probeView;
     setPanelName("Probe Telemetries");
-    ((FrontendFrame)getFrame()).getSessionControl().addListener(this);
+    ((FrontendFrame)getFrame()).getSessionControl().addTriggerListener(this);
   }
 
   @Override
@@ -238,7 +238,7 @@ public class ProbeTelemetriesView extends CardContainerView implements HasFileCh
   @Override
   public void updateListeners() {
     super.updateListeners();
-    ((FrontendFrame)getFrame()).getSessionControl().removeListener(this);
+    ((FrontendFrame)getFrame()).getSessionControl().removeTriggerListener(this);
     for (Iterator it = telemetryViews.iterator(); it.hasNext(); ) {
       TelemetryView view = (TelemetryView)it.next();
       view.updateListeners();

@@ -45,7 +45,7 @@ public class TelemetryView extends GraphTypeController implements ResponseListen
     super(owner.getProbeView().getConfig(), feed, ViewAvailability.sharedAvailability);
     this.owner = owner;
     this.groupIndex = groupIndex;
-    ((FrontendFrame)getFrame()).getSessionControl().addResponseListener(ProbeTelemetryResponse.class, this);
+    ((FrontendFrame)getFrame()).getSessionControl().addMessageHandler(ProbeTelemetryResponse.class, this);
 
     // Stacked area mode is only offered when the group has more than one series and the statistic
     // is stacked; otherwise a plain line chart with mode buttons disabled.
@@ -64,7 +64,7 @@ public class TelemetryView extends GraphTypeController implements ResponseListen
   @Override
   public void updateListeners() {
     super.updateListeners();
-    ((FrontendFrame)getFrame()).getSessionControl().addListener(this);
+    ((FrontendFrame)getFrame()).getSessionControl().addTriggerListener(this);
   }
 
   // Graph type

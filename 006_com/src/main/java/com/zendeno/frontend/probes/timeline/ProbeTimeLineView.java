@@ -10,7 +10,7 @@ import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.TrackedProbeResponse;
 import com.zendeno.core.data.ListItem;
 import com.zendeno.core.data.ProbeListItem;
-import com.zendeno.core.data.ProfileData;
+import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.model.CounterSource;
 import com.zendeno.core.model.SampleCounter;
 import com.zendeno.frontend.FrontendFrame;
@@ -21,7 +21,7 @@ import com.zendeno.frontend.export.BaseViewPanel;
 import com.zendeno.frontend.export.ExportView;
 import com.zendeno.frontend.d.b.charts.RefreshingListModel;
 import com.zendeno.frontend.d.b.charts.TimelinePanel;
-import com.zendeno.frontend.views.TriggerListener;
+import com.zendeno.frontend.views.ViewKeys;
 import com.zendeno.frontend.ui.FilterPanel;
 import com.zendeno.frontend.chart.bars.AbstractPopupHost;
 import com.zendeno.frontend.chart.bars.BarPanel;
@@ -43,7 +43,7 @@ import javax.swing.ListModel;
  * Bar chart of a single probe's entries over time, fed by TrackedProbeResponse messages and
  * dropped again in dispose.
  */
-public class ProbeTimeLineView extends BarPanel implements ResponseListener, SelectableView, TriggerListener
+public class ProbeTimeLineView extends BarPanel implements ResponseListener, SelectableView, ViewKeys
 {
 	public static final String VIEW_ID = "zendeno.views.probes.timeLine";
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.scripts.editor;
 import com.welneria.framework.gui.ErrorDialog;
 import com.welneria.framework.gui.WaitDialogs;
 import com.welneria.scripting.ScriptException;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.awt.Window;
 import java.util.concurrent.Callable;
@@ -20,7 +20,7 @@ public class SessionValidator {
      * Returns false only when compilation fails and the user cancels the error dialog. A null
      * task, success or an unexpected error all return true.
      */
-    public boolean checkCompilation(SessionConfig2 session) {
+    public boolean checkCompilation(Session session) {
         try {
             Callable compileTask = session.createCallable();
             if (compileTask != null) {

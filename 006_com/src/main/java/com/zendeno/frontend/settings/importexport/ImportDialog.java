@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings.importexport;
 import com.welneria.framework.gui.AppFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.util.Iterator;
 import java.util.List;
@@ -38,7 +38,7 @@ public class ImportDialog extends SessionSelectionDialog {
         ConfigStore configstore = ConfigStore.getInstance();
         List list = getSelectedSessions();
         for (Iterator iterator = list.iterator(); iterator.hasNext(); ) {
-            SessionConfig2 sessionconfig2 = (SessionConfig2) iterator.next();
+            Session sessionconfig2 = (Session) iterator.next();
             // Each imported session gets a new id from the store before being added, so it cannot
             // take the id of an existing session.
             sessionconfig2.assignId(configstore.nextId());

@@ -5,7 +5,7 @@ import com.zendeno.core.comm.response.ObjectTable;
 import com.zendeno.core.model.CallNode2;
 import com.zendeno.core.model.CallNodeData2;
 import com.zendeno.core.model.MethodInfo2;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 /**
  * Diff context for one snapshot side: stats delegation plus the tree node and session settings
@@ -13,9 +13,9 @@ import com.zendeno.settings.SessionConfig2;
  */
 public class DiffContext extends DelegatingStats {
   private CallNode2 treeNode;
-  private SessionConfig2 settings;
+  private Session settings;
 
-  public DiffContext(CallNode2 treeNode, CallTreeReader primary, ObjectTable secondary, SessionConfig2 settings) {
+  public DiffContext(CallNode2 treeNode, CallTreeReader primary, ObjectTable secondary, Session settings) {
     super(primary, secondary);
 
     this.treeNode = treeNode;
@@ -34,7 +34,7 @@ public class DiffContext extends DelegatingStats {
     return (MethodInfo2) getSecondary().getPrimaryMap().get(cn2.getNodeId());
   }
 
-  public SessionConfig2 getSettings() {
+  public Session getSettings() {
     return settings;
   }
 }

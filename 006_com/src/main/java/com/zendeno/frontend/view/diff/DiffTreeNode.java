@@ -7,7 +7,7 @@ import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.frontend.export.CallFormatter;
 import com.zendeno.frontend.history.table.ColumnInfo;
 import com.zendeno.frontend.tree.ProbeCallNode;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 /**
  * One row of a diff tree, pairing the matching call nodes of the base and compared snapshot;
@@ -125,7 +125,7 @@ public class DiffTreeNode implements ColumnInfo {
   }
 
   @Override
-  public SessionConfig2 getValueType() {
+  public Session getValueType() {
     return selection.getSettings();
   }
 }

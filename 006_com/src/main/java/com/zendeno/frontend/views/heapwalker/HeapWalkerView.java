@@ -8,13 +8,13 @@ import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.platform.SystemUtil;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.ItemEvent;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.settings.HelpTopic;
 import com.zendeno.config.views.HeapWalkerConfig;
-import com.zendeno.core.config.ProfileData;
-import com.zendeno.core.comm.AnalysisWarning;
+import com.zendeno.core.model2.ProfileData;
+import com.zendeno.core.comm.AnalysisError;
 import com.zendeno.core.comm.FileFormat;
-import com.zendeno.core.comm.ProfilingInterface;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.command.request.AllObjectsRequest;
 import com.zendeno.core.comm.c.request.BaseMessage;
@@ -32,7 +32,7 @@ import com.zendeno.core.comm.response.ItemListResponse;
 import com.zendeno.core.comm.response.ListWrapperResponse;
 import com.zendeno.core.comm.response.ModelUpdate;
 import com.zendeno.core.comm.response.ObjectGroupResponse;
-import com.zendeno.core.comm.response.ObjectSetResponse;
+import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.core.comm.response.OutgoingResponse;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.RecordingStateResponse;
@@ -117,7 +117,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     private HeapWalkerSettings helpActions;
     private HeapWalkerUndoSupport heapActions;
 
-    private ObjectSetResponse currentSet, previousSet;
+    private HeapDumpSetData currentSet, previousSet;
 
     private ObjectGroupResponse previousSelection, selection;
 
@@ -125,7 +125,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     private boolean showingSummary = false;
     private Map viewStates = new HashMap();
 
-    private ObjectSetResponse snapshotSet;
+    private HeapDumpSetData snapshotSet;
     private HeapWalkerDataCache defaultViewState;
 
     private ViewModel pendingAction;
@@ -180,8 +180,8 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         // Returns false and warns when the interface cannot supply primitive values, or when no
         // heap dump with primitive data is active.
         ProfilingSessionController session = ((FrontendFrame) getController()).getSessionControl();
-        if (session.getProfilerType() == ProfilingInterface.JVMTI10
-                || session.getProfilerType() == ProfilingInterface.JVMTI11_RESTRICTED) {
+        if (session.getAgentInterface() == AgentInterface.JVMTI10
+                || session.getAgentInterface() == AgentInterface.JVMTI11_RESTRICTED) {
             FrontendUtil.showMessage(this,
                                     "The profiling interface of the profiled JVM does not give access to primitive data.\n"
                                     + "Please use a more recent Oracle JVM (1.6+) for profiling.",
@@ -213,7 +213,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     public boolean checkLiveSession() {
         // Returns false and warns for snapshots and for the JVMPI interface.
         ProfilingSessionController session = ((FrontendFrame) getController()).getSessionControl();
-        if (session.isSnapshot()) {
+        if (session.getDefaultAction()) {
             FrontendUtil.showMessage(this,
                                      "<html>This functionality does not work for snapshots, it <b>requires a live session</b>.<br><br>"
                                      + "This is because the actual objects that would be used in the script<br>"
@@ -221,7 +221,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
                                      JOptionPane.WARNING_MESSAGE);
             return false;
         }
-        if (session.getProfilerType() == ProfilingInterface.JVMPI) {
+        if (session.getAgentInterface() == AgentInterface.JVMPI) {
             FrontendUtil.showMessage(this, "<html>This functionality <b>requires the JVMTI profiling interface</b>, which is not available in the profiled JVM.<br><br>Please use a <b>1.5 JVM or higher</b> for profiling.", JOptionPane.WARNING_MESSAGE);
             return false;
         }
@@ -249,11 +249,11 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         return "section";
     }
 
-    public ObjectSetResponse getCurrentObjectSet() {
+    public HeapDumpSetData getCurrentObjectSet() {
         return currentSet;
     }
 
-    public ObjectSetResponse getSnapshotSet() {
+    public HeapDumpSetData getSnapshotSet() {
         return snapshotSet;
     }
 
@@ -279,7 +279,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     /**
      * Switches to an already loaded set and restores its summary step when one was cached.
      */
-    public void showObjectSet(ObjectSetResponse set) {
+    public void showObjectSet(HeapDumpSetData set) {
         currentSet = set;
         HeapWalkerDataCache state = (HeapWalkerDataCache) viewStates.get(set);
         if (state != null) {
@@ -289,7 +289,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         viewPanel.refreshView();
     }
 
-    public void openObjectSet(ObjectSetResponse set, SelectionStep summary) {
+    public void openObjectSet(HeapDumpSetData set, SelectionStep summary) {
         saveState(summary);
         onObjectSetReadyFromResponse(set);
     }
@@ -299,7 +299,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         showObjectGroups(response);
     }
 
-    public ObjectSetResponse getPreviousObjectSet() {
+    public HeapDumpSetData getPreviousObjectSet() {
         return previousSet;
     }
 
@@ -324,7 +324,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     }
 
     public HeapWalkerConfig getCurrentDump() {
-        SessionConfig2 cfg = ((FrontendFrame) getController()).getSession2();
+        Session cfg = ((FrontendFrame) getController()).getSession2();
         return cfg != null ? cfg.getSnapshotView() : null;
     }
 
@@ -477,7 +477,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
      * Caches a state for a set only the first time it is seen, so returning to a set keeps its
      * earlier data.
      */
-    public void onObjectSetReady(ObjectSetResponse set) {
+    public void onObjectSetReady(HeapDumpSetData set) {
         summary.setSnapshot(set);
         if (!viewStates.containsKey(set)) {
             HeapWalkerDataCache dataCache = new HeapWalkerDataCache(set, summary, this);
@@ -491,14 +491,14 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         showingSummary = false;
     }
 
-    public void onObjectSetReadyFromResponse(ObjectSetResponse set) {
+    public void onObjectSetReadyFromResponse(HeapDumpSetData set) {
         synchronized (getLock()) {
-            if(set.getErrorStackTrace() != null)
+            if(set.getRemoteThrowableTrace() != null)
             {
                 ErrorDialog dlg = ErrorDialog.createFor(getParentComponent());
                 dlg.setTitle("Script Execution Error");
                 dlg.setMessage("The script has thrown the following exception:");
-                dlg.setStackTrace(set.getErrorStackTrace());
+                dlg.setStackTrace(set.getRemoteThrowableTrace());
                 dlg.setExtraText("The operation could not be completed.");
                 dlg.setVisible(true);
                 resetState();
@@ -506,7 +506,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
             }
 
             // in case of an empty result set, show a message box and return to previous state
-            if (pendingLoads == null && set.getArrayCount() + set.getObjectCount() == 0) {
+            if (pendingLoads == null && set.getArrayCount() + set.getInstanceCount() == 0) {
                 FrontendUtil.showMessage(getParentComponent(), NO_OBJECTS_MESSAGE, JOptionPane.INFORMATION_MESSAGE);
                 resetState();
                 return;
@@ -530,7 +530,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
 
                 showLoadWarnings(set);
 
-                boolean tracingSnapshot = getSession().isSnapshot();
+                boolean tracingSnapshot = getSession().getDefaultAction();
                 primaryAction.setEnabled(!tracingSnapshot);
 
                 // The root set is only analysed when no separate heap snapshot was requested and
@@ -634,8 +634,8 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
      * An out-of-memory error during analysis is reported first; a later analysis warning is
      * deferred through pendingCallback and shown the next time the view is displayed.
      */
-    private void showLoadWarnings(ObjectSetResponse set) {
-        if (set.isOutOfMemory()) {
+    private void showLoadWarnings(HeapDumpSetData set) {
+        if (set.getDominatorCalcOOME()) {
             String iniFilename;
             if (SystemUtil.isMacOs()) {
                 iniFilename = "ZendeNo.app/Contents/Info.plist";
@@ -647,7 +647,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
                              + "close ZendeNo, edit<br><br>"
                              + "<b>" + new File(FrontendApplication.getInstance().getInstallDir(), iniFilename).toString() + "</b>"
                              + "<br><br>and increase the -Xmx value in that file.";
-            if (getSession().isSnapshot()) {
+            if (getSession().getDefaultAction()) {
                 message += " Then, open the snapshot again<br>"
                                   + "and select the <b>Customize heap dump analysis options</b> check box in the<br>"
                                   + "file chooser in order to clear the cached analysis.";
@@ -660,11 +660,11 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
                                      + "that were taken in offline mode in order to open them more quickly.",
                                      JOptionPane.INFORMATION_MESSAGE, HelpTopic.JPANALYZE_INFO);
         }
-        AnalysisWarning warning = set.getWarning();
+        AnalysisError warning = set.getExistingAnalysisError();
         if (warning != null) {
             StringBuilder builder = new StringBuilder("<html>");
             builder.append(warning.toString());
-            File backupFile = set.getBackupFile();
+            File backupFile = set.getAnalysisBackupFile();
             if (backupFile != null) {
                 builder.append(" A backup was created in<br><br><b>");
                 builder.append(backupFile);
@@ -704,21 +704,21 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         viewPanel.clearView();
     }
 
-    public void requestObjectSet(ObjectSetResponse set, boolean primitive) {
+    public void requestObjectSet(HeapDumpSetData set, boolean primitive) {
         synchronized (getLock()) {
             clearView();
             pendingRequestId = getSession().requestHeapDumpClasses(set, primitive);
         }
     }
 
-    public void requestSetWithSelection(ObjectSetResponse set, boolean primitive, int threadId, ClassRef ref, boolean incl) {
+    public void requestSetWithSelection(HeapDumpSetData set, boolean primitive, int threadId, ClassRef ref, boolean incl) {
         synchronized (getLock()) {
             clearView();
             pendingRequestId = getSession().requestHeapItemData(set, primitive, threadId, ref, incl);
         }
     }
 
-    public void requestSetWithLimit(ObjectSetResponse set, int threadId, boolean incl) {
+    public void requestSetWithLimit(HeapDumpSetData set, int threadId, boolean incl) {
         synchronized (getLock())
         {
             clearView();
@@ -726,7 +726,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         }
     }
 
-    public void requestFilteredSet(ObjectSetResponse set, int tid, int threshold, CallNode2 node, List path) {
+    public void requestFilteredSet(HeapDumpSetData set, int tid, int threshold, CallNode2 node, List path) {
         synchronized (getLock()) {
             clearView();
             pendingRequestId = getSession().requestHeapDumpAllocations(set, tid, threshold, node, path);
@@ -741,21 +741,21 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         }
     }
 
-    public void requestSetByClass(ObjectSetResponse set) {
+    public void requestSetByClass(HeapDumpSetData set) {
         synchronized (getLock()) {
             clearView();
             pendingRequestId = getSession().requestCumulIncomingReferences(set);
         }
     }
 
-    public void requestSortedSet(ObjectSetResponse set, boolean ascending, int column, List path) {
+    public void requestSortedSet(HeapDumpSetData set, boolean ascending, int column, List path) {
         synchronized (getLock()) {
             clearView();
             pendingRequestId = getSession().requestCumulIncomingReferencesAsync(set, ascending, column, path, ((FrontendFrame) getController()).getSession2().getAllocationOptions().getHideNested());
         }
     }
 
-    public void requestSetAggregate(ObjectSetResponse set) {
+    public void requestSetAggregate(HeapDumpSetData set) {
         synchronized (getLock())
         {
             clearView();
@@ -777,10 +777,10 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         }
     }
 
-    public void requestSetInfo(ObjectSetResponse set) {
+    public void requestSetInfo(HeapDumpSetData set) {
         synchronized (getLock()) {
             clearView();
-            pendingRequestId = getSession().requestSingleItemData(set.getId());
+            pendingRequestId = getSession().requestSingleItemData(set.getSetNumber());
         }
     }
 
@@ -866,7 +866,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
      */
     public void showExternalSelection(ExternalSelection externalSelection) {
         HeapDumpChoice choice = HeapDumpChoice.NEW;
-        if (getSession().isSnapshot()) {
+        if (getSession().getDefaultAction()) {
             choice = HeapDumpChoice.CURRENT;
         } else if (viewPanel.isVisible()) {
             // a heap dump is already shown, ask whether to reuse it or to take a new one
@@ -940,7 +940,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     }
 
     private void startHeapDump(boolean defaultOptions) {
-        if (!getSession().isSnapshot()) {
+        if (!getSession().getDefaultAction()) {
             ((ViewContainer) getParentView()).activate();
             SwingUtilities.invokeLater(new HeapDumpTask(this, defaultOptions));
         } else {
@@ -1038,7 +1038,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
      * left out and the step is not marked selected. The step count is at least 1, e.g. "1
      * selection step, 24 kB shallow size".
      */
-    private void fillSummary(SelectionStep step, ObjectSetResponse set) {
+    private void fillSummary(SelectionStep step, HeapDumpSetData set) {
         step.setDescription(describeObjectSet(set, false));
         int stepCount = Math.max(1, getViewPanel().getStepBar().getStepCount());
         // -1 is the marker for sizes that were not calculated.
@@ -1046,13 +1046,13 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         String suffix = calculateSizes ? " \u2264 " + formatSize(set.getRetainedSize())
                                          + " retained size \u2264 " + formatSize(set.getDeepSize()) + " deep size" : "";
         step.setDetail(String.valueOf(stepCount) + " selection step" + (stepCount == 1 ? "" : "s") + ", "
-                                    + formatSize(set.getShallowSize()) + " shallow size" + suffix);
+                                    + formatSize(set.getTotalSize()) + " shallow size" + suffix);
         step.setSelected(calculateSizes);
     }
 
     @Override
     protected boolean isLocked() {
-        return ((FrontendFrame) getController()).getSessionControl().isSnapshot();
+        return ((FrontendFrame) getController()).getSessionControl().getDefaultAction();
     }
 
     @Override
@@ -1107,7 +1107,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     protected void registerListeners() {
         super.registerListeners();
         ProfilingSessionController controller = getSession();
-        controller.addMessageHandler(ObjectSetResponse.class, this);
+        controller.addMessageHandler(HeapDumpSetData.class, this);
         controller.addMessageHandler(ObjectGroupResponse.class, this);
         controller.addMessageHandler(FlagResponse.class, this);
         controller.addMessageHandler(ItemListResponse.class, this);
@@ -1195,7 +1195,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
      * Builds text like "3 instances of Foo, 2 arrays" or "no objects"; with the preamble it
      * becomes a full sentence ending in a period.
      */
-    private String describeObjectSet(ObjectSetResponse set, boolean showPreamble) {
+    private String describeObjectSet(HeapDumpSetData set, boolean showPreamble) {
         StringBuilder builder = new StringBuilder();
         if(showPreamble)
         {
@@ -1205,7 +1205,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         if(objectCount > 0)
         {
             builder.append(objectCount);
-            if(set.isSingleClass())
+            if(set.hasSingleClass())
             {
                 builder.append(" instance");
                 if(objectCount > 1)
@@ -1213,7 +1213,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
                     builder.append('s');
                 }
                 builder.append(" of ");
-                builder.append(getSnapshotSession().findClass(set.getClassId()).getName());
+                builder.append(getSnapshotSession().findClass(set.getSingleClassId()).getName());
             }
             else
             {
@@ -1230,7 +1230,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
                 builder.append(", ");
             }
             builder.append(arrayCount);
-            if(set.isSingleArrayType())
+            if(set.hasSingleArrayClass())
             {
                 builder.append(" array");
                 if(arrayCount > 1)
@@ -1238,7 +1238,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
                     builder.append('s');
                 }
                 builder.append(" of type ");
-                builder.append(set.getArrayType().getName(getSnapshotSession().getNameResolver()));
+                builder.append(set.getSingleArrayClass().getName(getSnapshotSession().getNameResolver()));
             }
             else
             {
@@ -1257,7 +1257,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     }
 
     private boolean isAnalysisPending() {
-        SessionConfig2 cfg = ((FrontendFrame) getController()).getSession2();
+        Session cfg = ((FrontendFrame) getController()).getSession2();
         if (cfg != null) {
             return cfg.getSnapshotView().isEnabled();
         } else {
@@ -1266,7 +1266,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     }
 
     private void clearPendingAnalysis() {
-        SessionConfig2 cfg = ((FrontendFrame) getController()).getSession2();
+        Session cfg = ((FrontendFrame) getController()).getSession2();
         if (cfg != null) {
             cfg.getSnapshotView().setEnabled(false);
             ConfigStore.getInstance().saveDefault();
@@ -1447,9 +1447,9 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
             retainedDisabled = false;
             deepDisabled = false;
         } else {
-            setAnalyzing(data.isAnalyzing());
-            retainedDisabled = data.isRetainedDisabled();
-            deepDisabled = data.isDeepDisabled();
+            setAnalyzing(data.isEnabled());
+            retainedDisabled = data.isPaused();
+            deepDisabled = data.isSealed();
         }
     }
 

@@ -4,8 +4,8 @@ import com.app.common.AppContext;
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.YesNo;
 import com.app.common.ui.NoteComponent;
-import com.sylanex.widgets.OwnedDialog;
-import com.sylanex.widgets.StartupBaseDialog;
+import com.welneria.framework.gui.BaseDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.app.editor.code.model.JdkInfo;
 import com.app.editor.code.model.JdkRegistry;
 
@@ -22,7 +22,7 @@ import net.miginfocom.swing.MigLayout;
 /**
  * Dialog to edit the JDK list; changes reach the registry only on OK.
  */
-public class JdkConfigDialog<C extends JdkInfo> extends StartupBaseDialog
+public class JdkConfigDialog<C extends JdkInfo> extends AbstractDialog
 {
     private static final int DEFAULT_WIDTH = 700;
     private static final int DEFAULT_HEIGHT = 400;
@@ -33,7 +33,7 @@ public class JdkConfigDialog<C extends JdkInfo> extends StartupBaseDialog
     private JdkTablePanel<C> jdkPanel;
 
     /**
-     * Owners other than a BaseFrame are cast to OwnedDialog, so any other window type fails here.
+     * Owners other than a BaseFrame are cast to BaseDialog, so any other window type fails here.
      */
     public static <C extends JdkInfo> JdkConfigDialog<C> create(
             Window owner, JdkRegistry<C> jdkRegistry, String title)
@@ -42,7 +42,7 @@ public class JdkConfigDialog<C extends JdkInfo> extends StartupBaseDialog
             return new JdkConfigDialog<C>((BaseFrame) owner, jdkRegistry, title);
         }
         else {
-            return new JdkConfigDialog<C>((OwnedDialog) owner, jdkRegistry, title);
+            return new JdkConfigDialog<C>((BaseDialog) owner, jdkRegistry, title);
         }
     }
 
@@ -52,7 +52,7 @@ public class JdkConfigDialog<C extends JdkInfo> extends StartupBaseDialog
         initialize(jdkRegistry, title);
     }
 
-    private JdkConfigDialog(OwnedDialog owner, JdkRegistry<C> jdkRegistry, String title)
+    private JdkConfigDialog(BaseDialog owner, JdkRegistry<C> jdkRegistry, String title)
     {
         super(owner);
         initialize(jdkRegistry, title);
@@ -63,7 +63,7 @@ public class JdkConfigDialog<C extends JdkInfo> extends StartupBaseDialog
         this.jdkRegistry = jdkRegistry;
         this.title = title;
 
-        buildDialog();
+        initialize2();
     }
 
     public void setPendingName(String jdkName)
@@ -78,7 +78,7 @@ public class JdkConfigDialog<C extends JdkInfo> extends StartupBaseDialog
     }
 
     @Override
-    protected String getHeading()
+    protected String getSubtitle()
     {
         return "Configure JDKs";
     }
@@ -91,7 +91,7 @@ public class JdkConfigDialog<C extends JdkInfo> extends StartupBaseDialog
     }
 
     @Override
-    protected JComponent createContentPanel()
+    protected JComponent createContent()
     {
         JPanel contentPanel = new JPanel(new MigLayout("wrap", "[grow, fill]", "[]para[grow, fill]"));
         contentPanel.add(new NoteComponent(
@@ -103,9 +103,9 @@ public class JdkConfigDialog<C extends JdkInfo> extends StartupBaseDialog
     }
 
     @Override
-    protected void attachListeners()
+    protected void addListeners()
     {
-        super.attachListeners();
+        super.addListeners();
         addWindowListener(new WindowAdapter()
         {
             @Override
@@ -170,20 +170,20 @@ public class JdkConfigDialog<C extends JdkInfo> extends StartupBaseDialog
     }
 
     @Override
-    protected void onOk()
+    protected void accept()
     {
         // When the panel cannot apply its edits, nothing is saved and the dialog stays open.
         if(jdkPanel.canApply()) {
             jdkRegistry.getConfig().saveJdks(jdkPanel.getJdks());
-            super.onOk();
+            super.accept();
         }
     }
 
     @Override
-    protected void onCancel()
+    protected void cancel()
     {
         // Open cell edits are stopped before closing.
         jdkPanel.stopEditing();
-        super.onCancel();
+        super.cancel();
     }
 }

@@ -1,6 +1,6 @@
 package com.A.B.C.jdk;
 
-import com.sylanex.AppContext;
+import com.welneria.framework.AppContext;
 import com.sylanex.settings.SettingsModel;
 import com.zaldevex.editor.model.DelegateView;
 import com.zaldevex.editor.model.JdkInfo;
@@ -328,7 +328,7 @@ public abstract class JdkSelectorPanel<J extends JdkInfo, M extends Enum<M>> ext
 		if (_enumSelector.getSelected() == getDefaultValue() &&
 				_jdkChooser.getSelectedJdk() == null)
 		{
-			AppContext.getInstance().showMessage(JdkSelectorPanel.this, "Please select a JDK.", JOptionPane.WARNING_MESSAGE);
+			AppContext.getInstance().showAlert(JdkSelectorPanel.this, "Please select a JDK.", null, JOptionPane.WARNING_MESSAGE);
 			_jdkChooser.requestFocus();
 			return false;
 		}

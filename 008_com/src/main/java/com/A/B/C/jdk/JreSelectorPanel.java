@@ -5,7 +5,7 @@ import com.zaldevex.editor.model.JdkInfo;
 import com.zaldevex.editor.model.JdkRegistry;
 import com.zaldevex.editor.model.RuntimeType;
 import com.zaldevex.editor.model.ValueSelector;
-import com.sylanex.widgets.WrappingText;
+import com.welneria.framework.gui.MultiLineLabel;
 
 import java.awt.Window;
 
@@ -51,7 +51,7 @@ public class JreSelectorPanel<J extends JdkInfo> extends JdkSelectorPanel<J, Run
 	
 	protected void addCustomComponents()
 	{
-		add(new WrappingText("The runtime libraries of the configured JDK will be used for code completion "
+		add(new MultiLineLabel("The runtime libraries of the configured JDK will be used for code completion "
 				+ "and script compilation." + _runtimeNote), "spanx, growx");
 	    // Only the JRE button is placed here; the base class places the JDK button.
 	    add(getEnumSelector().getButton(RuntimeType.RUNTIME_JRE));

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.callstack.actions;
 
-import com.sylanex.widgets.ActionBase;
+import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.calltree.AbstractTreeView;
 
@@ -14,7 +14,7 @@ import javax.swing.KeyStroke;
  * Opens the dialog for showing previously hidden nodes via manageHiddenNodes. Shortcut is
  * Ctrl+Alt+S; the toolbar label is split into two parts.
  */
-public class HideNodesAction extends ActionBase {
+public class HideNodesAction extends ToolbarAction {
 
     public static final KeyStroke SHORTCUT = KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_MASK | InputEvent.ALT_MASK);
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.probes;
 
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.ui.settings.CalltreeSettingsBase;
 import com.zendeno.frontend.comparison.ui.calltree.ComparisonRow;
 import com.zendeno.frontend.hotspot.HotSpotDataModel;
@@ -29,7 +29,7 @@ public class ProbeComparisonTree extends HotSpotMethodView
 	@Override
 	public CalltreeSettingsBase getChartStyle()
 	{
-	    return AnalysisCache.getInstance().getSettings().getCalltreeSettings();
+	    return ConfigManager.getInstance().getSettings().getCalltreeSettings();
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import com.zendeno.core.statistics2.ProbeTelemetry;
 import com.zendeno.core.statistics.telemetry.TelemetryType;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
-import com.zendeno.frontend.comparison.ui.ComparisonEntry;
+import com.zendeno.frontend.f.comparison.ComparisonEntry;
 import com.zendeno.frontend.comparison.ui.ComparisonException;
 import com.zendeno.frontend.comparison.ui.ComparisonInfo;
 import com.zendeno.frontend.comparison.telemetry.AbstractTelemetryComparison;

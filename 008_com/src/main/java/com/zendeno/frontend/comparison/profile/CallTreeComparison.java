@@ -19,7 +19,7 @@ import com.zendeno.frontend.comparison.ui.common.ValueMetric;
 import com.zendeno.frontend.comparison.tree.ComparisonTree;
 import com.zendeno.frontend.comparison.tree.ComparisonTreeBuilder;
 import com.zendeno.frontend.comparison.tree.TreeNode2;
-import com.zendeno.frontend.views.base.SelectionView;
+import com.zendeno.frontend.export.SelectionView;
 import com.zendeno.frontend.views.base.grouping.GroupNode;
 import com.zendeno.frontend.E.A.treeview.ExpansionState;
 

@@ -6,7 +6,7 @@ import com.zendeno.frontend.comparison.settings.CallTreeSettings;
 import com.zendeno.frontend.comparison.settings.CpuCallTreeSettings;
 import com.zendeno.frontend.views.base.TableContext;
 import com.zendeno.frontend.cardviews.ColumnType;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.ui.settings.CpuCalltreeSettings;
 
 public class CallTreeNodeFactory extends ComparisonModel{
@@ -30,7 +30,7 @@ public class CallTreeNodeFactory extends ComparisonModel{
 
 	@Override
 	public CpuCalltreeSettings getMetrics() {
-		return AnalysisCache.getInstance().getSettings().getCallTreeSettings();
+		return ConfigManager.getInstance().getSettings().getCallTreeSettings();
 	}
 	
 

@@ -8,7 +8,7 @@ import com.zendeno.frontend.hotspot.InherentTimeView;
 import com.zendeno.frontend.data.source.DataSource2;
 import com.zendeno.frontend.comparison.settings.CpuHotSpotSettings;
 import com.zendeno.frontend.comparison.settings.HotSpotSettings;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.ui.settings.CalltreeSettingsBase;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class ComparisonPanelModel extends HotSpotMethodView {
 	
 	@Override
 	public CalltreeSettingsBase getRowStyle() {
-		return AnalysisCache.getInstance().getSettings().getHotspotSettings();
+		return ConfigManager.getInstance().getSettings().getHotspotSettings();
 	}
 
 	@Override

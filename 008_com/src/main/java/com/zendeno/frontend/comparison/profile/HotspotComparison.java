@@ -12,7 +12,7 @@ import com.zendeno.frontend.comparison.ui.ComparisonInfo;
 import com.zendeno.frontend.comparison.ui.common.CallTreeOptions;
 import com.zendeno.frontend.hotspot.HotSpotAverageModel;
 import com.zendeno.frontend.comparison.ui.common.tree.HotspotData;
-import com.zendeno.frontend.views.base.SelectionView;
+import com.zendeno.frontend.export.SelectionView;
 import com.zendeno.model.FilterSettings;
 
 public class HotspotComparison extends HotSpotAverageModel {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison.settings;
 
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.chart.options.TimeUnit2;
 import com.zendeno.ui.settings.CpuCalltreeSettings;
 import com.sylanex.ui.widgets.EnumComboBox;
@@ -37,7 +37,7 @@ public class CpuCallTreeSettings extends CallTreeSettings {
    }
 
    public CpuCalltreeSettings getSettings() {
-      return AnalysisCache.getInstance().getProfileSettings().getCpuCalltreeSettings();
+      return ConfigManager.getInstance().getProfileSettings().getCpuCalltreeSettings();
    }
 
    @Override

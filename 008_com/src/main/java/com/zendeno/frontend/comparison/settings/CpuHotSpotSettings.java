@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison.settings;
 
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.ui.settings.TimeScaleSettings;
 
 /**
@@ -21,7 +21,7 @@ public class CpuHotSpotSettings extends HotSpotTimeSettings {
    }
 
    public TimeScaleSettings getSettings() {
-      return AnalysisCache.getInstance().getProfileSettings().getCpuHotspotsSettings();
+      return ConfigManager.getInstance().getProfileSettings().getCpuHotspotsSettings();
    }
 
    protected String getWindowTitle() {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison.settings;
 
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.chart.options.MemoryUnit;
 import com.zendeno.ui.settings.AllocationCalltreeSettings;
 import com.sylanex.ui.widgets.EnumComboBox;
@@ -60,7 +60,7 @@ public class MemoryCallTreeSettings extends CallTreeSettings {
    }
 
    public AllocationCalltreeSettings getSettings() {
-      return AnalysisCache.getInstance().getProfileSettings().getAllocationCalltreeSettings();
+      return ConfigManager.getInstance().getProfileSettings().getAllocationCalltreeSettings();
    }
 
    protected void initComponents() {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison.settings;
 
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.chart.options.MemoryUnit;
 import com.zendeno.ui.settings.AllocationHotspotsSettings;
 import com.sylanex.ui.widgets.EnumComboBox;
@@ -27,7 +27,7 @@ public class MemoryHotSpotSettings extends HotSpotSettings {
    }
 
    public AllocationHotspotsSettings getSettings() {
-      return AnalysisCache.getInstance().getProfileSettings().getAllocationHotspotsSettings();
+      return ConfigManager.getInstance().getProfileSettings().getAllocationHotspotsSettings();
    }
 
    protected String getDifferencesTitle() {

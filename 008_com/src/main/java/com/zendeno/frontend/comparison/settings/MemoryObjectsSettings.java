@@ -4,7 +4,7 @@ import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.settings.common.DataSource2;
 import com.zendeno.frontend.settings.common.DifferencesPanel;
 import com.zendeno.frontend.settings.common.ObjectOptionsPanel;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.chart.options.MemoryUnit;
 import com.zendeno.ui.settings.ObjectsComparisonSettings;
 import com.sylanex.ui.widgets.EnumComboBox;
@@ -39,7 +39,7 @@ public class MemoryObjectsSettings extends DataSource2<SnapshotComparisonFrame> 
    }
 
    public ObjectsComparisonSettings getSettings() {
-      return AnalysisCache.getInstance().getProfileSettings().getObjectsComparisonSettings();
+      return ConfigManager.getInstance().getProfileSettings().getObjectsComparisonSettings();
    }
 
    @Override

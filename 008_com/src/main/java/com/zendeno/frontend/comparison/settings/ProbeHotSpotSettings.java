@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison.settings;
 
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.ui.settings.TimeScaleSettings;
 
 /**
@@ -22,7 +22,7 @@ public class ProbeHotSpotSettings extends HotSpotTimeSettings {
    }
 
    public TimeScaleSettings getSettings() {
-      return AnalysisCache.getInstance().getProfileSettings().getProbeHotspotsSettings();
+      return ConfigManager.getInstance().getProfileSettings().getProbeHotspotsSettings();
    }
 
    @Override

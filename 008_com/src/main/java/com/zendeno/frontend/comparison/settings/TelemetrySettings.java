@@ -3,7 +3,7 @@ package com.zendeno.frontend.comparison.settings;
 import com.zendeno.core.statistics2.SnapshotSession;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.settings.common.ComparisonSettingsDialog;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.model.ui.TelemetryData;
 import com.zendeno.chart.options.NodeMarker;
 import com.sylanex.ui.widgets.EnumComboBox;
@@ -48,7 +48,7 @@ public class TelemetrySettings extends ComparisonSettingsDialog<SnapshotComparis
 
    @Override
    protected TelemetryData getTelemetrySettings() {
-      return AnalysisCache.getInstance().getProfileSettings().getTelemetryData();
+      return ConfigManager.getInstance().getProfileSettings().getTelemetryData();
    }
 
    @Override

@@ -10,10 +10,10 @@ import com.zendeno.core.statistics.ValueSeries;
 import com.zendeno.core.statistics.ValueSeries.Values;
 import com.zendeno.core.statistics2.Metric;
 import com.zendeno.core.statistics.telemetry.TelemetryType;
-import com.zendeno.frontend.components.view.SelectionView;
+import com.zendeno.frontend.export.SelectionView;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.comparison2.ValueType;
-import com.zendeno.frontend.comparison.ui.ComparisonEntry;
+import com.zendeno.frontend.f.comparison.ComparisonEntry;
 import com.zendeno.frontend.comparison.ui.ComparisonInfo;
 import com.zendeno.frontend.comparison.ui.ComparisonPanel;
 

@@ -1,10 +1,10 @@
 package com.zendeno.frontend.comparison.telemetry;
 
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.app.settings.TelemetryData;
 import com.zendeno.core.statistics.StatisticsListener;
 import com.zendeno.core.statistics2.Metric;
-import com.zendeno.frontend.components.view.ExportProperty;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.components.view.chart.ContentView;
 import com.zendeno.frontend.components.view.chart.FooterView;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
@@ -54,7 +54,7 @@ public class TelemetryContentView extends
 
     @Override
     protected TelemetryData getRenderStyle() {
-        return AnalysisCache.getInstance().getSettings().getTelemetryData();
+        return ConfigManager.getInstance().getSettings().getTelemetryData();
     }
 
     @Override
@@ -64,7 +64,7 @@ public class TelemetryContentView extends
     }
 
     @Override
-    protected void onLinesChanged(List<ExportProperty> rows) {
+    protected void onLinesChanged(List<SelectableItem> rows) {
         owner.addEntries(rows);
     }
 

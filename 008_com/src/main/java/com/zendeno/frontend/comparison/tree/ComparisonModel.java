@@ -3,7 +3,7 @@ package com.zendeno.frontend.comparison.tree;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.comparison.settings.CallTreeSettings;
 import com.zendeno.frontend.export.ExportContext;
-import com.zendeno.frontend.export.ExportProperty;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.common.export.FooterProvider;
 import com.zendeno.frontend.export.SessionListener;
 import com.zendeno.frontend.export.TableContext;
@@ -184,7 +184,7 @@ public abstract class ComparisonModel extends ContentView<SnapshotComparisonFram
    }
 
    @Override
-   protected void addExportProperties(List<ExportProperty> properties) {
+   protected void addExportProperties(List<SelectableItem> properties) {
       this.host.collectExportProperties(properties);
    }
 

@@ -1,6 +1,7 @@
 package com.zendeno.frontend.comparison.ui;
 
-import com.zendeno.frontend.comparison.SnapshotEntry;
+import com.zendeno.frontend.f.comparison.ComparisonEntry;
+import com.zendeno.frontend.comparison.SnapshotFile;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -23,7 +24,7 @@ public class ComparisonInfo {
 	private String title;
 
 	/** The snapshots in the comparison. */
-	private List<SnapshotEntry> snapshots = new LinkedList<SnapshotEntry>();
+	private List<SnapshotFile> snapshots = new LinkedList<SnapshotFile>();
 
 	/** The entries map. */
 	private Map<String, ComparisonEntry> entries = new LinkedHashMap<String, ComparisonEntry>();
@@ -73,7 +74,7 @@ public class ComparisonInfo {
 	/**
 	 * Get the snapshots in the comparison.
 	 */
-	public List<SnapshotEntry> getSnapshots() {
+	public List<SnapshotFile> getSnapshots() {
 		// The live list is returned; the export and table rows index into it by position.
 		return snapshots;
 	}

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.comparison.ui;
 
+import com.zendeno.frontend.f.comparison.ComparisonEntry;
 import com.sylanex.ui.util.Flags;
 
 import java.awt.Color;

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.comparison.ui;
 
+import com.zendeno.frontend.f.comparison.ComparisonEntry;
 import com.sylanex.ui.util.Flags;
 import com.welneria.framework.gui.EditorUiUtils;
 import com.sylanex.ui.widgets.menus.MenuItemList;
@@ -10,14 +11,14 @@ import com.zendeno.core.snapshot.SnapshotSession;
 import com.zendeno.frontend.comparison.ComparisonHandle;
 import com.zendeno.frontend.comparison.ComparisonModel;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
-import com.zendeno.frontend.comparison.SnapshotEntry;
+import com.zendeno.frontend.comparison.SnapshotFile;
 import com.zendeno.frontend.comparison.ui.menus.RowMenu;
 import com.zendeno.frontend.comparison.ui.menus.SettingsMenu;
 import com.zendeno.frontend.settings.sources.DataSource2;
 import com.zendeno.frontend.window.view.BaseView;
-import com.zendeno.frontend.window.view.ExportProperty;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.window.view.InputDialogs;
-import com.zendeno.frontend.window.view.SelectionView;
+import com.zendeno.frontend.export.SelectionView;
 import com.zendeno.model.FilterSettings;
 
 import java.awt.BorderLayout;
@@ -269,7 +270,7 @@ public abstract class ComparisonPanel extends BaseView<SnapshotComparisonFrame>i
 		panel.add(contentView, BorderLayout.CENTER);
 	}
 
-	public void addEntries(List<ExportProperty> list) {
+	public void addEntries(List<SelectableItem> list) {
 		list.addAll(info.getEntries().values());
 	}
 
@@ -285,9 +286,9 @@ public abstract class ComparisonPanel extends BaseView<SnapshotComparisonFrame>i
 
 	public boolean fillRow(int number, List<String> columns) {
 		// Number is a zero-based index into the snapshots; an index outside the range throws.
-		SnapshotEntry snapshot = info.getSnapshots().get(number);
+		SnapshotFile snapshot = info.getSnapshots().get(number);
 		columns.add(1, snapshot.getFile().getName());
-		columns.add(2, snapshot.getFileTime());
+		columns.add(2, snapshot.getFormattedTime());
 		return true;
 	}
 

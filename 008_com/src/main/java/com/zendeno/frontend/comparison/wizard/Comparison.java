@@ -7,12 +7,12 @@ import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.core.snapshot.SnapshotSession;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.comparison.Analyzer;
-import com.zendeno.frontend.comparison.Snapshot;
+import com.zendeno.frontend.comparison.SnapshotFile;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.comparison.ui.ComparisonInfo;
 import com.zendeno.frontend.comparison.ui.ComparisonPanel;
 import com.zendeno.frontend.view.content.ExportSpec;
-import com.zendeno.frontend.view.content.Option;
+import com.zendeno.cli.CliOption;
 import com.sylanex.gui.util.Flags;
 import com.sylanex.widgets.ScreenUtils;
 import com.welneria.framework.gui.SwingLafUtils;
@@ -32,7 +32,7 @@ public abstract class Comparison implements Analyzer, ResultListener {
 
     private ComparisonWizard wizard;
     private List<ComparisonPage> pages;
-    private List<Option> results;
+    private List<CliOption> results;
 
     protected Comparison(ComparisonWizard wizard) {
         this.wizard = wizard;
@@ -57,7 +57,7 @@ public abstract class Comparison implements Analyzer, ResultListener {
     protected abstract ComparisonPanel analyze(ComparisonInfo info);
 
     public void loadResults() {
-        results = new LinkedList<Option>();
+        results = new LinkedList<CliOption>();
         // Pages are created first because building the results may read their settings.
         ensurePages();
         addResults(results);
@@ -67,7 +67,7 @@ public abstract class Comparison implements Analyzer, ResultListener {
         return wizard;
     }
 
-    protected void addResults(List<Option> results) {
+    protected void addResults(List<CliOption> results) {
         // Runs analyze() on an empty info object only to collect the options it offers.
         ComparisonPanel p = analyze(new ComparisonInfo());
         results.addAll(p.getContent().getOptions());
@@ -84,7 +84,7 @@ public abstract class Comparison implements Analyzer, ResultListener {
         }
     }
 
-    public List<Option> getResults() {
+    public List<CliOption> getResults() {
         return results;
     }
 
@@ -164,7 +164,7 @@ public abstract class Comparison implements Analyzer, ResultListener {
         // ignore
     }
 
-    protected void showProgress(ProgressDialog progress, Snapshot snapshot, Analyzer analyzer) {
+    protected void showProgress(ProgressDialog progress, SnapshotFile snapshot, Analyzer analyzer) {
         // Says "Reading" for an active analyzer, otherwise "Analyzing".
         progress.setMessage((analyzer.isActive() ? "Reading" : "Analyzing")
                 + " snapshot \"" + snapshot.getFile().getName() + "\" ..."); //$NON-NLS-1$
@@ -189,7 +189,7 @@ public abstract class Comparison implements Analyzer, ResultListener {
         });
     }
 
-    protected void checkSnapshot(Snapshot snapshot) throws SnapshotException {
+    protected void checkSnapshot(SnapshotFile snapshot) throws SnapshotException {
         // Only ZendeNo snapshots are accepted unless a subclass overrides
         // allowsOtherSnapshots().
         if (!allowsOtherSnapshots()) {

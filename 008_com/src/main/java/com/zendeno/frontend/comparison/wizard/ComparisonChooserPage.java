@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison.wizard;
 
 import com.zendeno.frontend.ComparisonExportApplication;
-import com.sylanex.widgets.WrappingText;
+import com.welneria.framework.gui.MultiLineLabel;
 
 import java.util.Enumeration;
 import java.util.List;
@@ -160,10 +160,10 @@ public class ComparisonChooserPage extends ComparisonPage
       selected = false;
       String description = comparison.getDescription();
       if (description != null)
-        panel.add(new WrappingText(description), "growx, gapleft " + INDENT);
+        panel.add(new MultiLineLabel(description), "growx, gapleft " + INDENT);
     }
     if (note != null)
-      panel.add(new WrappingText(note), "growx, gaptop 10");
+      panel.add(new MultiLineLabel(note), "growx, gaptop 10");
     return panel;
   }
 }

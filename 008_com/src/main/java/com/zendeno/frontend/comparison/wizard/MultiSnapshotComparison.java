@@ -5,7 +5,7 @@ import com.zendeno.core.comm.CommandSink;
 import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.core.snapshot.SnapshotSession;
 import com.zendeno.frontend.comparison.ComparisonRunner;
-import com.zendeno.frontend.comparison.Snapshot;
+import com.zendeno.frontend.comparison.SnapshotFile;
 import com.zendeno.frontend.comparison.SnapshotSelection;
 import com.zendeno.frontend.comparison.ui.ComparisonInfo;
 
@@ -42,12 +42,12 @@ public abstract class MultiSnapshotComparison extends Comparison
   {
     ProgressMonitor progressMonitor = getWizard().getProgressMonitor();
     runner.begin();
-    List<Snapshot> snapshots = getSnapshots();
+    List<SnapshotFile> snapshots = getSnapshots();
     // Snapshots are processed one at a time in list order. Index i is the position in
     // getSnapshots, the same order configureSnapshots adds them.
     for (int i = 0; i < snapshots.size(); i++)
     {
-      Snapshot snapshot = snapshots.get(i);
+      SnapshotFile snapshot = snapshots.get(i);
       showProgress(progressMonitor, snapshot, runner);
       checkSnapshot(snapshot);
       SnapshotSession session = SnapshotSession.openWith(snapshot.getFile(), runner.getOpenFlags(), CommandSink.NONE, this);
@@ -89,7 +89,7 @@ public abstract class MultiSnapshotComparison extends Comparison
    *
    * @return the list of snapshots.
    */
-  protected List<Snapshot> getSnapshots()
+  protected List<SnapshotFile> getSnapshots()
   {
     SnapshotSelection snapshotSelection = getWizard().getMainWindow().getProject().getSnapshotSelection();
     // The result follows the page setting at the time of the call, so calls at different times can

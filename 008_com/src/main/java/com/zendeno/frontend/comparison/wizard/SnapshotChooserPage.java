@@ -4,10 +4,10 @@ import com.welneria.framework.util.TextUtils;
 import com.sylanex.widgets.ScreenUtils;
 import com.welneria.framework.gui.EdtRunner;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.sylanex.widgets.WrappingText;
+import com.welneria.framework.gui.MultiLineLabel;
 import com.sylanex.core.wizard.ValidationContext;
 import com.sylanex.core.wizard.Validator;
-import com.zendeno.frontend.export.Option;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.export.options.ValueChooser;
 
 import java.awt.event.ActionEvent;
@@ -155,7 +155,7 @@ public abstract class SnapshotChooserPage<E, I> extends ComparisonPage
     return TextUtils.capitalize(getItemName(false)) + " selection";
   }
 
-  public void addParameters(List<Option> options)
+  public void addParameters(List<CliOption> options)
   {
     // Single mode uses an empty key. For an item name "thread", the parameters are
     // "threadselection", or "firstthreadselection" and "secondthreadselection".
@@ -197,9 +197,9 @@ public abstract class SnapshotChooserPage<E, I> extends ComparisonPage
     return single;
   }
 
-  private Option createParameter(String key)
+  private CliOption createParameter(String key)
   {
-    return new Option(parameterName(key), createDescription(key));
+    return new CliOption(parameterName(key), createDescription(key));
   }
 
   private String createDescription(String key)
@@ -364,7 +364,7 @@ public abstract class SnapshotChooserPage<E, I> extends ComparisonPage
   {
     JPanel panel = new JPanel(new MigLayout("insets 0, wrap",
         "[][grow]", "[]para" + getExtraLayout() + " []unrel[][]0[]"));
-    panel.add(new WrappingText("Please choose the " +
+    panel.add(new MultiLineLabel("Please choose the " +
         getTypeName(false) + " for the comparison:"), "growx, spanx");
     addExtraComponents(panel);
     if (!single)

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison.wizard;
 
 import com.zendeno.frontend.comparison.ComparisonManager;
-import com.zendeno.frontend.comparison.Snapshot;
+import com.zendeno.frontend.comparison.SnapshotFile;
 import com.sylanex.gui.widgets.Figure;
 
 /**
@@ -16,12 +16,12 @@ public class SnapshotComboBox extends Figure {
         refreshItems(null);
     }
 
-    public void refreshItems(Snapshot toSelect) {
+    public void refreshItems(SnapshotFile toSelect) {
         // The current selection is saved first because removeAllItems() clears it.
         Object sel = getSelectedItem();
 
         removeAllItems();
-        for (Snapshot snapshot : wizard.getSnapshots()) {
+        for (SnapshotFile snapshot : wizard.getSnapshots()) {
             addItem(snapshot);
         }
 

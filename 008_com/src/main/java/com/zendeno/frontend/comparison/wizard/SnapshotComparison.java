@@ -4,7 +4,7 @@ import com.zendeno.core.comm.CommandSink;
 import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.core.snapshot.SnapshotSession;
 import com.zendeno.frontend.comparison.ComparisonRunner;
-import com.zendeno.frontend.comparison.Snapshot;
+import com.zendeno.frontend.comparison.SnapshotFile;
 import com.zendeno.frontend.comparison.ui.ComparisonInfo;
 
 import java.io.File;
@@ -53,7 +53,7 @@ public abstract class SnapshotComparison extends Comparison
   /**
    * Returns the first snapshot selected on the wizard page.
    */
-  public Snapshot getFirstSnapshot()
+  public SnapshotFile getFirstSnapshot()
   {
     return page.getFirstSnapshot();
   }
@@ -61,7 +61,7 @@ public abstract class SnapshotComparison extends Comparison
   /**
    * Returns the second snapshot selected on the wizard page.
    */
-  public Snapshot getSecondSnapshot()
+  public SnapshotFile getSecondSnapshot()
   {
     return page.getSecondSnapshot();
   }
@@ -85,7 +85,7 @@ public abstract class SnapshotComparison extends Comparison
   public void runComparison(ComparisonRunner runner) throws SnapshotException
   {
     runner.begin();
-    // This is an identity check. When the same Snapshot object is picked twice, its file is opened
+    // This is an identity check. When the same SnapshotFile object is picked twice, its file is opened
     // once and serves as both index 0 and index 1.
     if (getFirstSnapshot() == getSecondSnapshot())
       runPairedComparison(runner);
@@ -133,14 +133,14 @@ public abstract class SnapshotComparison extends Comparison
   protected void configureSnapshots(ComparisonInfo comparisonInfo)
   {
     // The order matters: the first snapshot goes in before the second, matching indices 0 and 1.
-    List<Snapshot> snapshots = comparisonInfo.getSnapshots();
+    List<SnapshotFile> snapshots = comparisonInfo.getSnapshots();
     snapshots.add(getFirstSnapshot());
     snapshots.add(getSecondSnapshot());
   }
 
   private void runPairedComparison(ComparisonRunner runner) throws SnapshotException
   {
-    Snapshot snapshot = getFirstSnapshot();
+    SnapshotFile snapshot = getFirstSnapshot();
     showProgress(getWizard().getProgressMonitor(), snapshot, runner);
     checkSnapshot(snapshot);
     SnapshotSession session = SnapshotSession.openWith(snapshot.getFile(), runner.getOpenFlags(), CommandSink.NONE, this);
@@ -165,7 +165,7 @@ public abstract class SnapshotComparison extends Comparison
     runSingleComparison(runner, getSecondSnapshot(), 1);
   }
 
-  private void runSingleComparison(ComparisonRunner runner, Snapshot snapshot, int index)
+  private void runSingleComparison(ComparisonRunner runner, SnapshotFile snapshot, int index)
     throws SnapshotException
   {
     showProgress(getWizard().getProgressMonitor(), snapshot, runner);

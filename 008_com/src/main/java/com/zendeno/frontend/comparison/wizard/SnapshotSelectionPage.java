@@ -1,8 +1,8 @@
 package com.zendeno.frontend.comparison.wizard;
 
-import com.zendeno.frontend.comparison.Snapshot;
+import com.zendeno.frontend.comparison.SnapshotFile;
 import com.zendeno.frontend.comparison.SnapshotSelection;
-import com.sylanex.widgets.WrappingText;
+import com.welneria.framework.gui.MultiLineLabel;
 import com.sylanex.core.wizard.ValidationContext;
 import com.sylanex.core.wizard.Validator;
 
@@ -41,17 +41,17 @@ public class SnapshotSelectionPage extends AnalyzingPage
     return "Select two snapshots for the comparison";
   }
 
-  public Snapshot getFirstSnapshot()
+  public SnapshotFile getFirstSnapshot()
   {
-    return (Snapshot) firstSnapshot.getSelectedItem();
+    return (SnapshotFile) firstSnapshot.getSelectedItem();
   }
 
-  public Snapshot getSecondSnapshot()
+  public SnapshotFile getSecondSnapshot()
   {
-    return (Snapshot) secondSnapshot.getSelectedItem();
+    return (SnapshotFile) secondSnapshot.getSelectedItem();
   }
 
-  public void setSnapshots(Snapshot first, Snapshot second)
+  public void setSnapshots(SnapshotFile first, SnapshotFile second)
   {
     firstSnapshot.refreshItems(first);
     secondSnapshot.refreshItems(second);
@@ -61,14 +61,14 @@ public class SnapshotSelectionPage extends AnalyzingPage
   public void selectDefaults()
   {
     super.selectDefaults();
-    Snapshot first;
-    Snapshot second;
+    SnapshotFile first;
+    SnapshotFile second;
     SnapshotSelection snapshotSelection = getMainWindow().getProject().getSnapshotSelection();
     // In limited mode the first two of all snapshots are used. getAllSnapshots must not be empty,
     // or get(0) throws. With one snapshot, both slots get that snapshot.
     if (isLimited())
     {
-      List<Snapshot> allSnapshots = snapshotSelection.getAllSnapshots();
+      List<SnapshotFile> allSnapshots = snapshotSelection.getAllSnapshots();
       first = allSnapshots.get(0);
       if (allSnapshots.size() > 1)
         second = allSnapshots.get(1);
@@ -77,7 +77,7 @@ public class SnapshotSelectionPage extends AnalyzingPage
     }
     else
     {
-      LinkedList<Snapshot> selectedSnapshots = snapshotSelection.getSelectedSnapshots();
+      LinkedList<SnapshotFile> selectedSnapshots = snapshotSelection.getSelectedSnapshots();
       // With nothing selected, both combos stay empty, and validation then rejects the page.
       if (selectedSnapshots.size() != 0)
       {
@@ -101,8 +101,8 @@ public class SnapshotSelectionPage extends AnalyzingPage
       @Override
       public boolean validate(ValidationContext context)
       {
-        Snapshot first = getFirstSnapshot();
-        Snapshot second = getSecondSnapshot();
+        SnapshotFile first = getFirstSnapshot();
+        SnapshotFile second = getSecondSnapshot();
         // Missing snapshots are reported before the distinct check, and the first empty combo
         // receives the error.
         if (first == null || second == null)
@@ -137,7 +137,7 @@ public class SnapshotSelectionPage extends AnalyzingPage
   public JPanel createPanel()
   {
     JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]", "[]para[][]2*para[]"));
-    panel.add(new WrappingText("Please select the two snapshots that should be compared:"), "growx, spanx");
+    panel.add(new MultiLineLabel("Please select the two snapshots that should be compared:"), "growx, spanx");
     panel.add(new JLabel("First snapshot:"));
     panel.add(firstSnapshot, "growx");
     panel.add(new JLabel("Second snapshot:"));
@@ -145,7 +145,7 @@ public class SnapshotSelectionPage extends AnalyzingPage
     // This reads the comparison directly. SnapshotComparison.createPages passes the same value as
     // requireDistinct.
     boolean allow = !(((SnapshotComparison) getComparison()).requiresDistinctSnapshots());
-    panel.add(new WrappingText("The combo boxes reflect your selection in the main window. " +
+    panel.add(new MultiLineLabel("The combo boxes reflect your selection in the main window. " +
       (allow ? "It is possible to select the same snapshot file for the first and second snapshot." : "")), "growx, spanx");
     return panel;
   }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.wizard;
 
 import com.zendeno.frontend.comparison.ui.ComparisonInfo;
 import com.zendeno.frontend.export.ExportContext;
-import com.zendeno.frontend.export.Option;
+import com.zendeno.cli.CliOption;
 
 import java.util.List;
 import java.util.Properties;
@@ -48,7 +48,7 @@ public abstract class ViewParametersPage extends ComparisonPage
   /**
    * By default a page contributes no options.
    */
-  public void addParameters(List<Option> options)
+  public void addParameters(List<CliOption> options)
   {
   }
 

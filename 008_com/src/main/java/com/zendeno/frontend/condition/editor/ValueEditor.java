@@ -4,7 +4,7 @@ import com.install4j.api.Util;
 import com.jidesoft.combobox.ListComboBox;
 import com.jidesoft.combobox.ProcessKeyBinding;
 import com.zendeno.frontend.condition.ValueType;
-import com.sylanex.AppContext;
+import com.welneria.framework.AppContext;
 import com.sylanex.widgets.ComboBoxUtils;
 import com.sylanex.widgets.HistoryComboBox;
 import com.sylanex.widgets.PreferredHistoryModel;
@@ -137,7 +137,7 @@ public abstract class ValueEditor<V,T extends JTextField> {
 
     private Preferences getHistoryPreferences() {
         // Preferences path: application id, then "valuehistory", then the history key.
-        return Preferences.userRoot().node(AppContext.current().getAppId())
+        return Preferences.userRoot().node(AppContext.getInstance().getAppName())
                                      .node(HISTORY_NODE)
                                      .node(getHistoryKey());
     }

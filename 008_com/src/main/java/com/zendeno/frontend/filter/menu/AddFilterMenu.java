@@ -1,6 +1,6 @@
 package com.zendeno.frontend.filter.menu;
 
-import com.sylanex.ui.widgets.MenuAction;
+import com.welneria.framework.gui.MenuAction;
 import com.zendeno.core.model.CallNodeData;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.frontend.calltree.AbstractTreeView;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.filter.table;
 
 import com.zendeno.frontend.window.BaseWindow;
 import com.zendeno.frontend.window.common.BaseView;
-import com.zendeno.frontend.window.common.SelectionView;
+import com.zendeno.frontend.export.SelectionView;
 import com.zendeno.frontend.cardviews.ToolbarCardPanel;
 
 import java.awt.Font;

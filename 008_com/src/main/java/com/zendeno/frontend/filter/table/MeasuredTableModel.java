@@ -6,7 +6,7 @@ import com.zendeno.frontend.table.SortableTableModel;
 import com.zendeno.chart.options.UnitFamily;
 import com.sylanex.ui.widgets.CellRenderers;
 import com.sylanex.ui.widgets.search.HighlightRenderer;
-import com.sylanex.ui.widgets.search.SearchMatcher;
+import com.welneria.framework.gui.quicksearch.SearchMatcher;
 import com.sylanex.ui.widgets.search.TableSearch;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.filter.table;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.views.AbstractView;
-import com.zendeno.frontend.window.common.ExportProperty;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.cardviews.ToolbarCardPanel;
 import com.zendeno.frontend.window.common.cardviews.toolbar.ChartToolbar;
 import com.zendeno.frontend.table.AbstractTablePanel;
@@ -91,8 +91,8 @@ public abstract class SelectableView<M extends SortableTableModel> extends Abstr
     }
 
     @Override
-    protected void addInfo(List<ExportProperty> infoList) {
-        infoList.add(new ExportProperty("Statistics", getName()));
+    protected void addInfo(List<SelectableItem> infoList) {
+        infoList.add(new SelectableItem("Statistics", getName()));
         super.addInfo(infoList);
         if (provider != null)
             infoList.addAll(Arrays.asList(provider.getTabs()));

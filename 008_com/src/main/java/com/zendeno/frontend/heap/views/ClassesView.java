@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heap.views;
 
 import com.zendeno.core.primitives.LongKeyedMap;
-import com.sylanex.widgets.ActionBase;
+import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.DefaultPopupMenu;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.jidesoft.grid.Row;
@@ -22,7 +22,7 @@ import com.zendeno.core.model.TypedRef;
 import com.zendeno.frontend.window.BaseWindow;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.views.settings.HelpView;
-import com.zendeno.frontend.export.ExportProperty;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.ui.common.ViewSelector;
 import com.zendeno.frontend.ui.common.table.DetailsPanel;
 import com.zendeno.frontend.table.ExpandableValueRow;
@@ -89,7 +89,7 @@ public class ClassesView extends
 
 	private UseClassesAction useClassesAction;
 
-	public class UseClassesAction extends ActionBase {
+	public class UseClassesAction extends ToolbarAction {
 
 		public UseClassesAction() {
 			putValue(Action.NAME, "Use Selected java.lang.Class Objects");
@@ -468,7 +468,7 @@ public class ClassesView extends
 					this);
 		}
 
-		protected void addExportProperties(List<ExportProperty> props) {
+		protected void addExportProperties(List<SelectableItem> props) {
 			addClassProperties(props);
 			super.addExportProperties(props);
 		}

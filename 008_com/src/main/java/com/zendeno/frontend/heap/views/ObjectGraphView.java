@@ -2,7 +2,7 @@ package com.zendeno.frontend.heap.views;
 
 import com.zendeno.frontend.heapwalker.selection.AbstractSelectionPanel;
 import com.zendeno.frontend.heapwalker.selection.ProfileViewPanel;
-import com.sylanex.widgets.WrappingText;
+import com.welneria.framework.gui.MultiLineLabel;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -50,7 +50,7 @@ public abstract class ObjectGraphView extends AbstractSelectionPanel {
 		selectorPanel.add(label, "split 2, gaptop 2");
 		selectorPanel.add(getHeaderControl(), "gapleft 5");
 		selectorPanel.add(new JLabel(getIcon()), "gaptop 5, spany 2");
-		selectorPanel.add(new WrappingText(
+		selectorPanel.add(new MultiLineLabel(
 						  "The object graph is not cleared when the " +
 						  "current object set is changed. You can add " +
 						  "objects from different object sets and explore " +

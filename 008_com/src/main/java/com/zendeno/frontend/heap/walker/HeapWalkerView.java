@@ -3,8 +3,8 @@ package com.zendeno.frontend.heap.walker;
 import com.sylanex.widgets.DialogResult2;
 import com.sylanex.widgets.ErrorDialog;
 import com.uikit.swing.widgets.menus.ToolbarLayout;
-import com.uikit.swing.widgets.options.Option;
-import com.uikit.swing.widgets.options.OptionList;
+import com.dialog.commandlink.Option;
+import com.dialog.commandlink.OptionList;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.comm.AnalysisError;
 import com.zendeno.core.comm.AgentInterface;
@@ -40,7 +40,7 @@ import com.zendeno.core.model.PackageNode;
 import com.zendeno.core.model.Bookmark;
 import com.zendeno.core.model.TypedRef;
 import com.zendeno.core.statistics.AnalysisSettings;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.model.SnapshotEvent;
 import com.zendeno.model.analysis.AnalysisOptions;
@@ -658,7 +658,7 @@ public class HeapWalkerView extends CardPanel<MainWindow> implements MessageList
             } else {
                 resultsPanel.reloadCurrentView();
             }
-            // Turning the cache off also clears the shared AnalysisCache.
+            // Turning the cache off also clears the shared ConfigManager.
             if (groupBuilder.needsFreshAnalysis()) {
                 disableAnalysisCache();
             }
@@ -901,12 +901,12 @@ public class HeapWalkerView extends CardPanel<MainWindow> implements MessageList
             choice = HeapDumpChoice.CURRENT;
         } else if (resultsPanel.isVisible()) {
             choice = (HeapDumpChoice) GuiHelper.selectFromList(this, new OptionList(Arrays.asList(
-                new Option(HeapDumpChoice.CURRENT).setDefault(true).setDescription(
+                new Option(HeapDumpChoice.CURRENT).withDefault(true).withDescription(
                 "Selected objects were created <b>after</b> the heap dump was taken will not be found in the current heap dump."),
-                new Option(HeapDumpChoice.NEW).setDescription(
+                new Option(HeapDumpChoice.NEW).withDescription(
                 "If you select this option, the current heap dump will be discarded." +
                 "<br><br>Selected objects that have already been garbage collected will not be found in the new heap dump.")))
-                .setTitle("A Heap Dump Has Already Been Taken").setMessage("Where do you want to show the selected objects?"), true);
+                .withTitle("A Heap Dump Has Already Been Taken").withMessage("Where do you want to show the selected objects?"), true);
             // A null choice means the dialog was cancelled and nothing is queued.
             if (choice == null) {
                 return;
@@ -1335,7 +1335,7 @@ public class HeapWalkerView extends CardPanel<MainWindow> implements MessageList
         FilterSettings settings = getMainWindow().getFilterSettings();
         if (settings != null) {
             settings.getAnalysisOptions().setCacheEnabled(false);
-            AnalysisCache.getInstance().clear();
+            ConfigManager.getInstance().clear();
         }
     }
 

@@ -2,9 +2,9 @@ package com.zendeno.frontend.heap.walker;
 
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.cardviews.EmptyPanel;
-import com.sylanex.widgets.ActionBase;
+import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.sylanex.widgets.WrappingText;
+import com.welneria.framework.gui.MultiLineLabel;
 
 import java.awt.Dimension;
 
@@ -12,7 +12,7 @@ import javax.swing.JLabel;
 
 public class NoSnapshotPanel extends EmptyPanel<MainWindow> {
 
-  public NoSnapshotPanel(HeapWalkerView context, ActionBase actionBar) {
+  public NoSnapshotPanel(HeapWalkerView context, ToolbarAction actionBar) {
     super(context, actionBar, "No snapshot has been taken. Press", "to take a new snapshot of the heap");
   }
   
@@ -22,7 +22,7 @@ public class NoSnapshotPanel extends EmptyPanel<MainWindow> {
     // The layout constraints start a new row with extra spacing above it and split that row, so
     // the label and the note share one line.
     add(SwingLafUtils.wrap(new JLabel("Note: ")), "newline 2*para, split");
-    WrappingText note = new WrappingText() {
+    MultiLineLabel note = new MultiLineLabel() {
       // Setting the minimum to the preferred size keeps the layout from squeezing the text below
       // its wrapped height.
       @Override

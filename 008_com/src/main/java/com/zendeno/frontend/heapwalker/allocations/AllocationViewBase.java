@@ -8,7 +8,7 @@ import com.zendeno.core.model.CallTreeData;
 import com.zendeno.core.model.MethodLocation;
 import com.zendeno.frontend.SessionViewPanel;
 import com.zendeno.frontend.ui.common.ChartModel;
-import com.zendeno.frontend.ui.common.ExportProperty;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.E.A.treeview.AbstractPopupMenuBuilder;
 import com.zendeno.frontend.views.MainWindow;
 import com.zendeno.frontend.views.base.calltree.ProfileViewBase;
@@ -219,10 +219,10 @@ public abstract class AllocationViewBase extends ProfileViewBase
     }
 
     @Override
-    protected void addExtraInfo(List<ExportProperty> info)
+    protected void addExtraInfo(List<SelectableItem> info)
     {
         heapWalker.addSummaryEntries(info);
-        info.add(new ExportProperty("Aggregation level", getQuery().getLabel()));
+        info.add(new SelectableItem("Aggregation level", getQuery().getLabel()));
         super.addExtraInfo(info);
     }
 

@@ -7,10 +7,10 @@ import com.zendeno.frontend.heap.walker.HeapWalkerView;
 import com.zendeno.frontend.heap.walker.SelectionContext;
 import com.zendeno.frontend.heap.walker.SelectionStep;
 import com.zendeno.frontend.heap.walker.views.actions.UseSelectedInstancesAction;
-import com.zendeno.frontend.window.views.SelectionView;
+import com.zendeno.frontend.export.SelectionView;
 import com.zendeno.frontend.window.views.ExportContext;
 import com.zendeno.frontend.window.views.ExportParticipant;
-import com.zendeno.frontend.window.views.ExportProperty;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.window.views.util.ScaleController;
 import com.zendeno.frontend.window.views.model.DataModel;
 import com.zendeno.frontend.settings.help.HelpView;
@@ -317,11 +317,11 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportPar
      * If there are recorded steps, the summary links to the anchor that writeSelectionSteps emits,
      * so both must keep the name "selection".
      */
-    public void addSummaryEntries(List<ExportProperty> properties)
+    public void addSummaryEntries(List<SelectableItem> properties)
     {
         HeapWalkerView k = host.getHeapWalker();
         SelectionStep step = k.getCurrentStep();
-        properties.add(new ExportProperty("Current object set", step.getTitle()).asHtml());
+        properties.add(new SelectableItem("Current object set", step.getTitle()).select());
 
         String summary;
         if (k.hasSelectionSteps())
@@ -332,7 +332,7 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportPar
         {
             summary = step.getDescription();
         }
-        properties.add(new ExportProperty("Selection steps", summary).asHtml());
+        properties.add(new SelectableItem("Selection steps", summary).select());
     }
 
     public void writeSelectionSteps(PrintWriter writer, File exportPath)

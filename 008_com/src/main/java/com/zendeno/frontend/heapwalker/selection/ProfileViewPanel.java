@@ -3,7 +3,7 @@ package com.zendeno.frontend.heapwalker.selection;
 import com.welneria.framework.gui.CommonIcons;
 import com.jidesoft.swing.JideSplitPane;
 import com.jidesoft.swing.SimpleScrollPane;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.model.SnapshotEvent;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.data.ClassHeapStats;
@@ -500,7 +500,7 @@ public class ProfileViewPanel extends FrontendView {
                 hideProfileTree();
             }
             getWalker().getWindow().getToolBar().getTreeToggleButton().setSelected(toggleSelected);
-            AnalysisCache.getInstance().update();
+            ConfigManager.getInstance().update();
         }
     }
 

@@ -39,7 +39,7 @@ import com.zendeno.frontend.integration.wizard.servers.WebsphereSingleIntegratio
 import com.zendeno.frontend.integration.wizard.servers.WsadIntegration;
 import com.zendeno.frontend.integration.wizard.servers.BrowserIntegration;
 import com.zendeno.launch.SessionKind;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.config.jvm.AgentSetup;
 import com.zendeno.config.jvm.Jvm;
@@ -615,7 +615,7 @@ public abstract class ServerIntegration
          {
             // configFile is set by describeConsoleSession, so that must have run first in console
             // mode.
-            AnalysisCache.getInstance().saveSessions(Collections.singletonList(result), configFile);
+            ConfigManager.getInstance().saveSessions(Collections.singletonList(result), configFile);
          }
          catch (Exception ex)
          {
@@ -650,13 +650,13 @@ public abstract class ServerIntegration
             result.setSecondary(tempDir);
          }
 
-         AnalysisCache analysisCache = AnalysisCache.getInstance();
+         ConfigManager analysisCache = ConfigManager.getInstance();
          List<FilterSettings> sessions = analysisCache.getSessions();
          // addSession receives the list before the new session is in it, and the session is
          // appended afterwards. The whole cache is then persisted.
          SessionUtil.addSession(applicationName, result, sessions);
          sessions.add(result);
-         analysisCache.save();
+         analysisCache.saveConfig();
       }
 
       profileSession = result;
@@ -873,7 +873,7 @@ public abstract class ServerIntegration
          else
          {
             // Before createSession has run, the last session name in the cache is used.
-            sessionName = AnalysisCache.getInstance().getLastSessionName();
+            sessionName = ConfigManager.getInstance().getLastSessionName();
          }
 
          String configPath;
@@ -886,7 +886,7 @@ public abstract class ServerIntegration
          {
             // A remote host reads the local config file directly. On Windows the short path is
             // used unless the agent is local.
-            configPath = AnalysisCache.getInstance().getConfigFile().getPath();
+            configPath = ConfigManager.getInstance().getConfigFile().getPath();
             if (Flags.isWindows() && !isLocalAgent())
             {
                configPath = FolderInfo.getShortPathName(configPath);
@@ -1170,7 +1170,7 @@ public abstract class ServerIntegration
    private void describeLocalConfigCopy(DefaultStyledDocument descriptionDocument)
    {
       appendText(descriptionDocument, "The local config file ", StartupHandler.LABEL_STYLE);
-      appendText(descriptionDocument, AnalysisCache.getInstance().getConfigFile().getPath(),
+      appendText(descriptionDocument, ConfigManager.getInstance().getConfigFile().getPath(),
                  StartupHandler.VALUE_STYLE);
       appendText(descriptionDocument, " will be copied to ", StartupHandler.LABEL_STYLE);
       appendText(descriptionDocument, localConfigHandler.getLocalConfigFile().getPath(), StartupHandler.VALUE_STYLE);
@@ -1187,7 +1187,7 @@ public abstract class ServerIntegration
       appendText(descriptionDocument, localConfigHandler.getCommand(), StartupHandler.VALUE_STYLE);
       appendText(descriptionDocument, " will be executed when the profiling settings are changed. " +
                                       "That command must transfer the local config file ", StartupHandler.LABEL_STYLE);
-      appendText(descriptionDocument, AnalysisCache.getInstance().getConfigFile().getPath(),
+      appendText(descriptionDocument, ConfigManager.getInstance().getConfigFile().getPath(),
                  StartupHandler.VALUE_STYLE);
       appendText(descriptionDocument, " to ", StartupHandler.LABEL_STYLE);
       appendText(descriptionDocument, localConfigHandler.getRemoteConfigPath(), StartupHandler.VALUE_STYLE);
@@ -1197,7 +1197,7 @@ public abstract class ServerIntegration
    private void describeManualCopy(DefaultStyledDocument descriptionDocument)
    {
       appendText(descriptionDocument, "The local config file ", StartupHandler.LABEL_STYLE);
-      appendText(descriptionDocument, AnalysisCache.getInstance().getConfigFile().getPath(),
+      appendText(descriptionDocument, ConfigManager.getInstance().getConfigFile().getPath(),
                  StartupHandler.VALUE_STYLE);
       appendText(descriptionDocument, " must be copied manually to ", StartupHandler.LABEL_STYLE);
       appendText(descriptionDocument, localConfigHandler.getRemoteConfigPath(), StartupHandler.VALUE_STYLE);

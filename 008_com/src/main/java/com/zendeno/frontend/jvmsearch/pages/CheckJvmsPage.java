@@ -1,6 +1,6 @@
 package com.zendeno.frontend.jvmsearch.pages;
 
-import com.sylanex.widgets.WrappingText;
+import com.welneria.framework.gui.MultiLineLabel;
 import com.zendeno.settings.JvmConfiguration;
 import com.zendeno.frontend.jvmsearch.JvmListPanel;
 import com.zendeno.frontend.jvmsearch.JvmSearchWizard;
@@ -115,7 +115,7 @@ public class CheckJvmsPage extends WizardPage {
                 "[grow]",
                 "[]para[grow]"));
 
-        panel.add(new WrappingText("Please check the found JVMs which are displayed below and name them appropriately. On finishing the dialog they will be merged into the existing list of JVMs."), "growx");
+        panel.add(new MultiLineLabel("Please check the found JVMs which are displayed below and name them appropriately. On finishing the dialog they will be merged into the existing list of JVMs."), "growx");
 
         panel.add(resultsPanel, "grow");
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.jvmsearch.pages;
 
 import com.sylanex.widgets.EnumRadioGroup;
-import com.sylanex.widgets.WrappingText;
+import com.welneria.framework.gui.MultiLineLabel;
 import com.toolkit.core.util.Flags;
 import com.zendeno.frontend.jvmsearch.JvmSearchWizard;
 import com.zendeno.frontend.jvmsearch.SearchMode;
@@ -44,7 +44,7 @@ public class SearchModePage extends WizardPage {
                 "[grow]",
                 "[]2*para[][]"));
 
-        panel.add(new WrappingText("Please choose how you would like ZendeNo to search for installed JREs and JDKs. 'Common locations' is fast and will find all relevant JVMs in most cases. You can also skip the automatic search and configure JVMs manually in the next step."), "growx");
+        panel.add(new MultiLineLabel("Please choose how you would like ZendeNo to search for installed JREs and JDKs. 'Common locations' is fast and will find all relevant JVMs in most cases. You can also skip the automatic search and configure JVMs manually in the next step."), "growx");
 
         modeSelector.addTo(panel, "gapleft 15");
         configureModes(modeSelector);

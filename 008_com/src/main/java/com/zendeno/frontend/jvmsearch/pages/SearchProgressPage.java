@@ -1,7 +1,7 @@
 package com.zendeno.frontend.jvmsearch.pages;
 
 import com.sylanex.widgets.ComponentBoxes;
-import com.sylanex.widgets.WrappingText;
+import com.welneria.framework.gui.MultiLineLabel;
 import com.zendeno.frontend.jvmsearch.JvmSearchWizard;
 import com.zendeno.frontend.jvmsearch.JvmSearcher;
 
@@ -120,7 +120,7 @@ public class SearchProgressPage extends WizardPage implements JvmSearcher.Search
     @Override
     protected JPanel createContentPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]", "[]2*para[][]"));
-        panel.add(new WrappingText("Searching for installed JVMs. You may stop the search at any time and review the JVMs found up to that point."), "growx, spanx");
+        panel.add(new MultiLineLabel("Searching for installed JVMs. You may stop the search at any time and review the JVMs found up to that point."), "growx, spanx");
         panel.add(new JLabel("Searching directory:"));
         panel.add(directoryLabel, "growx");
         panel.add(new JLabel("JVMs found:"));

@@ -2,7 +2,7 @@ package com.zendeno.frontend.memory.classtracker;
 
 import com.zendeno.core.primitives.LongKeyedMap;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.view.settings.ChartViewSettings;
 import com.zendeno.view.settings.ProbeView;
@@ -28,7 +28,7 @@ import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.views.settings.ChartSettingsDialog;
 import com.zendeno.frontend.charts.settings.MemorySettingsDialog;
-import com.zendeno.frontend.export.ExportProperty;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.cardviews.EmptyPanel;
 import com.zendeno.frontend.ui.export.views.BaseView;
 import com.zendeno.frontend.ui.export.views.ViewHandler;
@@ -264,15 +264,15 @@ public class MemoryMonitor extends BaseView<MainWindow, ClassTrackerModel> imple
 		}
 	}
 
-	@Override protected void addInfoRows(List<ExportProperty> rows)
+	@Override protected void addInfoRows(List<SelectableItem> rows)
 	{
 		ProbeView probeView = getSettings();
 		ObjectSource source = probeView.getObjectSource();
 
-		rows.add(new ExportProperty("Objects", source.toString()));
+		rows.add(new SelectableItem("Objects", source.toString()));
 		// Liveness mode only applies to recorded objects, so the row is omitted for all objects.
 		if (source == ObjectSource.RECORDED_OBJECTS)
-			rows.add(new ExportProperty("Liveness mode", probeView.getLivenessMode().toString()));
+			rows.add(new SelectableItem("Liveness mode", probeView.getLivenessMode().toString()));
 
 		super.addInfoRows(rows);
 	}
@@ -402,7 +402,7 @@ public class MemoryMonitor extends BaseView<MainWindow, ClassTrackerModel> imple
 			table.refresh();
 		}
 		table.select(probe);
-		AnalysisCache.getInstance().invalidate();
+		ConfigManager.getInstance().invalidate();
 
 		// The first probe added while idle starts recording.
 		if (!recordButton.isActive())

@@ -2,7 +2,7 @@ package com.zendeno.frontend.monitors.actions;
 
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.monitor2.MonitorList;
-import com.sylanex.widgets.ActionBase;
+import com.welneria.framework.gui.ToolbarAction;
 
 import java.awt.event.ActionEvent;
 
@@ -13,7 +13,7 @@ import javax.swing.Icon;
  * Toolbar and menu action that asks the MonitorList to open its selected entry in the locking
  * history graph.
  */
-public class ShowInLockingGraphAction extends ActionBase {
+public class ShowInLockingGraphAction extends ToolbarAction {
 
 	private static final Icon smallIcon = GuiHelper.loadIcon("create_graph_selected_16.png");
 	private static final Icon largeIcon = GuiHelper.loadIcon("create_graph_selected_24.png");

@@ -14,8 +14,8 @@ import com.zendeno.core.comm.model.Direction;
 import com.zendeno.core.comm.messages.Message;
 import com.zendeno.core.comm.messages.MessageListener;
 import com.zendeno.core.comm.response.HeapDumpDataToStringResponse;
-import com.zendeno.frontend.common.view.ExportProperty;
-import com.zendeno.frontend.common.view.SearchDialog;
+import com.zendeno.frontend.export.SelectableItem;
+import com.zendeno.frontend.export.SearchDialog;
 import com.zendeno.frontend.common.view.ToolbarSpec;
 import com.zendeno.frontend.common.view.display.ProfileTreeView;
 import com.zendeno.frontend.common.view.display.DisplayMode;
@@ -673,7 +673,7 @@ public abstract class AbstractObjectTreeView extends BaseTreeView<MainWindow> im
     }
 
     @Override
-    protected void appendExportEntries(List<ExportProperty> properties)
+    protected void appendExportEntries(List<SelectableItem> properties)
     {
         getOwner().addSummaryEntries(properties);
         super.appendExportEntries(properties);

@@ -4,7 +4,7 @@ import com.jidesoft.grid.CellSpan;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.probe.events.ChildEvent;
 import com.zendeno.agent.probe.events.EventCategory;
-import com.zendeno.agent.probe.structures.DataTypeInfo;
+import com.zendeno.agent.probe.structures.AdditionalDataDescriptor;
 import com.zendeno.core.model.PayloadEntry;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.table.DataColumn;
@@ -81,7 +81,7 @@ public class EventTreeTable extends FilteredTableModel<BaseProbeEvent>
     // The index i is the position in the additional data list, passed so each column reads its own
     // value slot.
     int i = 0;
-    for (DataTypeInfo dataType : (List<DataTypeInfo>) context.getControl().getAdditionalData()) {
+    for (AdditionalDataDescriptor dataType : (List<AdditionalDataDescriptor>) context.getControl().getAdditionalData()) {
       AdditionalDataColumn column = new AdditionalDataColumn(dataType, i);
       // Only string-valued additional data can be filtered; other types are shown but get no
       // filter.

@@ -6,7 +6,7 @@ import com.sylanex.ui.chooser.ClassChooserDialog;
 import com.sylanex.ui.chooser.ClassFilter;
 import com.sylanex.ui.chooser.ClassScanFilter;
 import com.sylanex.ui.chooser.TypeCondition;
-import com.sylanex.widgets.OwnedDialog;
+import com.welneria.framework.gui.BaseDialog;
 
 import com.zendeno.api.agent.probe.InterceptorProbe;
 import com.zendeno.frontend.GuiHelper;
@@ -32,8 +32,8 @@ public class InterceptorClassWizard extends ClassChooserDialog {
     private ClassFilter classList;
 
     public InterceptorClassWizard(ActionTablePanel actionTablePanel) {
-        // The cast requires the session dialog to be an OwnedDialog.
-        super((OwnedDialog) actionTablePanel.getOwner().getSession().getDialog());
+        // The cast requires the session dialog to be a BaseDialog.
+        super((BaseDialog) actionTablePanel.getOwner().getSession().getDialog());
         host = actionTablePanel;
 
         // The filter keeps only classes that have InterceptorProbe as a superclass.

@@ -2,7 +2,7 @@ package com.zendeno.frontend.probes.settings;
 
 import com.zendeno.frontend.scripteditor.ScriptEditorPanel;
 import com.zendeno.frontend.triggers.TriggerWizard;
-import com.zendeno.model.script.InstructionKind;
+import com.zendeno.script.signature.InstructionKind;
 import com.zendeno.model.script.ScriptConfig;
 import com.zendeno.action.RunScriptAction;
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probes.settings;
 
-import com.sylanex.widgets.OwnedDialog;
+import com.welneria.framework.gui.BaseDialog;
 import com.sylanex.ui.widgets.tree.ChooserNode;
 import com.sylanex.ui.widgets.tree.NodeGroups;
 import com.sylanex.ui.widgets.tree.TreeChooserDialog;
@@ -19,7 +19,7 @@ public class TriggerActionPanel extends TreeChooserDialog<ActionType> {
     private static final String ACTIONS_KEY = "zendeno.sessions.triggers.actions";
     private Set<ActionType> actions;
 
-    public TriggerActionPanel(OwnedDialog owner, Set<ActionType> actions) {
+    public TriggerActionPanel(BaseDialog owner, Set<ActionType> actions) {
         super(owner);
         this.actions = actions;
         // initDialog runs after actions is set, since building the tree model reads it.

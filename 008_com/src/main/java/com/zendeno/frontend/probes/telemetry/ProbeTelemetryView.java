@@ -15,8 +15,8 @@ import com.zendeno.frontend.views.AbstractView;
 import com.zendeno.frontend.views.QuickSearchHandler;
 import com.zendeno.frontend.window.components.cardviews.AbstractCardView;
 import com.zendeno.frontend.window.components.cardviews.CardActions;
-import com.zendeno.frontend.window.components.ExportProperty;
-import com.zendeno.frontend.window.components.Option;
+import com.zendeno.frontend.export.SelectableItem;
+import com.zendeno.cli.CliOption;
 import com.zendeno.model.data.DataSetInfo;
 
 import java.util.LinkedHashMap;
@@ -29,7 +29,7 @@ import java.util.List;
 public class ProbeTelemetryView extends AbstractCardView<MainWindow, ProbeTelemetryViewModel> implements MessageListener
 {
     public static final String TELEMETRY_GROUP_PARAM = "telemetrygroup";
-    public static final Option TELEMETRY_GROUP_OPTION = new Option(TELEMETRY_GROUP_PARAM,
+    public static final CliOption TELEMETRY_GROUP_OPTION = new CliOption(TELEMETRY_GROUP_PARAM,
             "Sets the one-based index of the telemetry group that should be exported. This "
             + "refers to the the entries that you see in the drop-down list above the probe "
             + "telemetry view. The default value is \"1\".");
@@ -136,14 +136,14 @@ public class ProbeTelemetryView extends AbstractCardView<MainWindow, ProbeTeleme
     }
 
     @Override
-    protected void addOptions(List<Option> targetList)
+    protected void addOptions(List<CliOption> targetList)
     {
         targetList.add(TELEMETRY_GROUP_OPTION);
         super.addOptions(targetList);
     }
 
     @Override
-    public void addProperties(List<ExportProperty> properties)
+    public void addProperties(List<SelectableItem> properties)
     {
         owner.getHost().getActions().addExportProperties(properties);
         owner.collectGroupOption(properties);

@@ -2,7 +2,7 @@ package com.zendeno.frontend.script.history;
 
 import com.welneria.framework.gui.BaseFrame;
 import com.sylanex.widgets.ButtonIcons;
-import com.sylanex.widgets.OwnedDialog;
+import com.welneria.framework.gui.BaseDialog;
 import com.common.util.swing.tree.GroupNode;
 import com.common.util.swing.tree.TreeModelBase;
 import com.common.util.swing.tree.TreeNodeBase;
@@ -40,14 +40,14 @@ public class ScriptHistoryPanel extends TreePanelBase<HistoryRecord> {
 	private InstructionKind selectedScript;
 
 	/**
-	 * The owner must be a BaseFrame or an OwnedDialog, or the cast fails.
+	 * The owner must be a BaseFrame or a BaseDialog, or the cast fails.
 	 */
 	public static ScriptHistoryPanel create(Window owner) {
 		if (owner instanceof BaseFrame) {
 			return new ScriptHistoryPanel((BaseFrame)owner);
 		}
 		else {
-			return new ScriptHistoryPanel((OwnedDialog)owner);
+			return new ScriptHistoryPanel((BaseDialog)owner);
 		}		
 	}
 
@@ -56,7 +56,7 @@ public class ScriptHistoryPanel extends TreePanelBase<HistoryRecord> {
 		initialize();
 	}
 	
-	public ScriptHistoryPanel(OwnedDialog owner) {
+	public ScriptHistoryPanel(BaseDialog owner) {
 		super(owner);
 		initialize();
 	}

@@ -4,12 +4,12 @@ import com.zendeno.frontend.settings.SessionSettingsDialog;
 import com.zendeno.model.custom.CustomProbeSet;
 import com.sylanex.ui.chooser.ChooserAction;
 import com.sylanex.ui.chooser.ListChooser;
-import com.sylanex.widgets.OwnedDialog;
+import com.welneria.framework.gui.BaseDialog;
 
 import javax.swing.Icon;
 
 public class CustomProbeSetListPanel extends ListChooser<CustomProbeSet> {
-    public CustomProbeSetListPanel(OwnedDialog context) {
+    public CustomProbeSetListPanel(BaseDialog context) {
         super(context);
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.settings.probes;
 
 import com.zendeno.frontend.savedlist.ItemEditorDialog;
 import com.zendeno.frontend.savedlist.SavedListPanel;
-import com.zendeno.model.AnalysisCache;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.model.custom.CustomProbe;
 import com.zendeno.model.custom.CustomProbeSet;
 import com.sylanex.ui.chooser.ListChooser;
@@ -37,13 +37,13 @@ public class CustomProbeSetsPanel extends SavedListPanel<CustomProbe, CustomProb
 
     @Override
     protected List<CustomProbeSet> getItems() {
-        // Reads the probe sets from the library held by AnalysisCache.
-        return AnalysisCache.getInstance().getLibrary().getCustomProbeSets();
+        // Reads the probe sets from the library held by ConfigManager.
+        return ConfigManager.getInstance().getGlobalSettings().getCustomProbeSets();
     }
 
     @Override
     protected void setItems(java.util.List<CustomProbeSet> items) {
-        AnalysisCache.getInstance().getLibrary().setCustomProbeSets(items);
+        ConfigManager.getInstance().getGlobalSettings().setCustomProbeSets(items);
     }
 
     @Override

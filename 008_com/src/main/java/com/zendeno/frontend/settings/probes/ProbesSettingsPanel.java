@@ -2,7 +2,7 @@ package com.zendeno.frontend.settings.probes;
 
 import com.zendeno.frontend.settings.ProbeSettingsPanelBase;
 import com.zendeno.frontend.window.BaseWindow;
-import com.sylanex.widgets.OwnedDialog;
+import com.welneria.framework.gui.BaseDialog;
 import com.sylanex.ui.widgets.SettingsPage;
 
 /**
@@ -16,7 +16,7 @@ public class ProbesSettingsPanel extends ProbeSettingsPanelBase {
     private BuiltInProbesPanel builtInPanel;
     private CustomProbesPanel customPanel;
     
-    public ProbesSettingsPanel(OwnedDialog dialog, BaseWindow window) {
+    public ProbesSettingsPanel(BaseDialog dialog, BaseWindow window) {
         super(dialog, window);
         
         init();

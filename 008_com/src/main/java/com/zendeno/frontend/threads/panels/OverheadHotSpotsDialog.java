@@ -6,8 +6,8 @@ import com.zendeno.frontend.methodselect.MethodListOwner;
 import com.zendeno.frontend.methodselect.MethodListPanel;
 import com.zendeno.interception.hook.MethodSignature;
 import com.welneria.framework.gui.HtmlPane;
-import com.sylanex.widgets.OwnedDialog;
-import com.sylanex.widgets.StartupBaseDialog;
+import com.welneria.framework.gui.BaseDialog;
+import com.welneria.framework.gui.AbstractDialog;
 
 import java.util.Collections;
 import java.util.List;
@@ -25,7 +25,7 @@ import net.miginfocom.swing.MigLayout;
  * auto-tuning. It also acts as the MethodListOwner for its own list, forwarding ignored-method
  * names to the session.
  */
-public class OverheadHotSpotsDialog extends StartupBaseDialog implements MethodListOwner {
+public class OverheadHotSpotsDialog extends AbstractDialog implements MethodListOwner {
     private static final String SETTINGS_KEY = "zendeno.sessions.filters.ignored";
     public static final Icon overheadIcon = GuiHelper.loadIcon("excessive_overhead_32.png");
 
@@ -34,11 +34,11 @@ public class OverheadHotSpotsDialog extends StartupBaseDialog implements MethodL
     private JCheckBox autoTuningCheckBox;
 
     public OverheadHotSpotsDialog(MainWindow session) {
-        // initialize() presumably calls createComponents(), so methodList and autoTuningCheckBox
+        // initialize2() calls createComponents(), so methodList and autoTuningCheckBox
         // are null until that call returns.
         super(session.getFrame());
         this.session = session;
-        initialize();
+        initialize2();
     }
 
     public void setIgnoredMethods(List<MethodSignature> ignoredMethods) {
@@ -115,7 +115,7 @@ public class OverheadHotSpotsDialog extends StartupBaseDialog implements MethodL
     }
 
     @Override
-    public OwnedDialog getDialog() {
+    public BaseDialog getDialog() {
         return this;
     }
 
@@ -153,27 +153,27 @@ public class OverheadHotSpotsDialog extends StartupBaseDialog implements MethodL
     }
 
     @Override
-    protected void onOk() {
+    protected void accept() {
         // The question is asked only when auto-tuning is disabled and there is at least one method
         // to add; with an empty list OK goes straight through.
         if (autoTuningCheckBox.isSelected() && methodList.getMethodCount() > 0) {
             // The prompt lists ADD and CANCEL, while DISCARD is still handled below. The 3 is
-            // passed to selectEnum as is. ADD falls through to super.onOk() with the list
+            // passed to selectEnum as is. ADD falls through to super.accept() with the list
             // unchanged.
             switch (GuiHelper.selectEnum(this, "<html>You have disabled auto-tuning. Do you still wish to add the overhead hot spots<br>" +
                     "to the list of ignored methods?", OverheadChoice.ADD, OverheadChoice.CANCEL, 3)) {
                 case CANCEL:
-                    // Cancel returns without calling super.onOk(), so the dialog stays open.
+                    // Cancel returns without calling super.accept(), so the dialog stays open.
                     return;
                 case DISCARD:
-                    // Emptying the list before super.onOk() means no methods are added, yet the
+                    // Emptying the list before super.accept() means no methods are added, yet the
                     // dialog still closes.
                     methodList.setMethods(Collections.<MethodSignature>emptyList());
                     break;
             }
         }
 
-        super.onOk();
+        super.accept();
     }
 
     private enum OverheadChoice {

@@ -2,7 +2,7 @@ package com.zendeno.frontend.viewer.actions;
 
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.viewer.SourcePanel;
-import com.sylanex.widgets.ActionBase;
+import com.welneria.framework.gui.ToolbarAction;
 
 import java.awt.event.ActionEvent;
 
@@ -13,7 +13,7 @@ import javax.swing.Icon;
  * declared below the constructor, but as a static field it is set when the class initializes,
  * before any instance exists.
  */
-public class CopyTextAction extends ActionBase {
+public class CopyTextAction extends ToolbarAction {
     public CopyTextAction(SourcePanel viewer) {
         this.viewer = viewer;
         putValue(NAME, "Copy");

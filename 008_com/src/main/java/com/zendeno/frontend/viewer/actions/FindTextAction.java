@@ -2,7 +2,7 @@ package com.zendeno.frontend.viewer.actions;
 
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.viewer.SourcePanel;
-import com.sylanex.widgets.ActionBase;
+import com.welneria.framework.gui.ToolbarAction;
 
 import java.awt.event.ActionEvent;
 
@@ -11,7 +11,7 @@ import javax.swing.Icon;
 /**
  * Opens the find function of the SourcePanel's text viewer.
  */
-public class FindTextAction extends ActionBase {
+public class FindTextAction extends ToolbarAction {
     private static final Icon FIND_ICON = GuiHelper.loadIcon("find_16.png");
 
     private SourcePanel viewer;

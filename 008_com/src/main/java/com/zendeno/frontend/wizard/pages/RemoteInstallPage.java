@@ -20,7 +20,7 @@ import com.welneria.framework.gui.ButtonFactory;
 import com.welneria.framework.gui.YesNo;
 import com.sylanex.widgets.LineStyle;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.sylanex.widgets.WrappingText;
+import com.welneria.framework.gui.MultiLineLabel;
 import com.sylanex.widgets.text.SelectAllTextField;
 
 import java.awt.event.ActionEvent;
@@ -297,14 +297,14 @@ public class RemoteInstallPage extends WizardPage {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]", "[]para[]2*para[]para[][]"));
 
         Platform platform = getContext().getPlatform();
-        panel.add(new WrappingText("The profiling agent must be available on the remote " + platform.getDisplayName() + " machine.\n\n" +
+        panel.add(new MultiLineLabel("The profiling agent must be available on the remote " + platform.getDisplayName() + " machine.\n\n" +
                 "Please specify the ZendeNo installation directory " +
                 " on the remote machine, for example " +
                 "\"" + platform.getExamplePath() + "\"."), "spanx, growx");
         panel.add(new JLabel("Remote installation directory:"));
         panel.add(installDirField, "growx");
 
-        panel.add(new WrappingText("If ZendeNo is not installed, you can create an archive that contains the profiling agent " +
+        panel.add(new MultiLineLabel("If ZendeNo is not installed, you can create an archive that contains the profiling agent " +
                 " and extract it in the above directory."), "spanx, growx");
         panel.add(createArchiveBox, "spanx");
         // The path field and the browse button are indented to line up under the checkbox text.

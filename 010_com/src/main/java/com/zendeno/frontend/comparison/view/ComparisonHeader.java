@@ -1,6 +1,7 @@
 package com.zendeno.frontend.comparison.view;
 
 import com.welneria.framework.gui.GuiUtils;
+import com.zendeno.frontend.snapshots.comparison.ComparisonEntry;
 import com.zendeno.system.ElevationPolicy;
 
 import java.awt.Font;
@@ -46,15 +47,15 @@ public class ComparisonHeader extends JPanel {
         for( ComparisonEntry entry : comparison.getEntries().values() ) {
             // Entries without a name are left out of the header but still appear in the table
             // rows.
-            if( entry.getName() != null ) {
+            if( entry.getTitle() != null ) {
                 addEntry(entry);
             }
         }
     }
 
     private void addEntry(ComparisonEntry entry) {
-        add(new JLabel(entry.getName() + ":"));
-        JLabel label = new JLabel(entry.getValueText());
+        add(new JLabel(entry.getTitle() + ":"));
+        JLabel label = new JLabel(entry.getText());
 
         Icon icon = entry.getIcon();
         if( icon != null ) {

@@ -22,6 +22,7 @@ import com.zendeno.frontend.options.view.ViewOptions;
 import com.zendeno.frontend.export.ExportView;
 import com.zendeno.frontend.view.export.InputDialog;
 import com.zendeno.frontend.export.Row2;
+import com.zendeno.frontend.snapshots.comparison.ComparisonEntry;
 import com.zendeno.frontend.export.ViewBase;
 
 import java.awt.BorderLayout;
@@ -47,7 +48,7 @@ public abstract class ComparisonPanel extends ViewBase<ComparisonWindow> impleme
         if( entry == null ) {
             return defaultValue;
         } else {
-            return entry.getValue();
+            return entry.getEntryValue();
         }
     }
 

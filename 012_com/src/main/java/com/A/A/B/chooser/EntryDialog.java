@@ -1,7 +1,7 @@
 package com.A.A.B.chooser;
 
 import com.app.core.DialogService;
-import com.app.core.Grammar;
+import com.welneria.framework.platform.StringUtils;
 import com.app.ui.BaseDialog;
 import com.app.ui.CascadeFrame;
 import com.app.ui.OkCancelDialog;
@@ -82,9 +82,9 @@ public abstract class EntryDialog<T extends Named> extends OkCancelDialog {
         // SHOW gets a plural management title; OPEN and SAVE combine the button label with the
         // singular item name, for example "Save" plus an item name.
         if (mode == DialogMode.SHOW) {
-            setTitle("Manage Existing " + Grammar.capitalize(getItemName(true)));
+            setTitle("Manage Existing " + StringUtils.capitalize(getItemName(true)));
         } else {
-            setTitle(Grammar.capitalize(modeName + " " + getItemName(false)));
+            setTitle(StringUtils.capitalize(modeName + " " + getItemName(false)));
         }
         getOkButton().setText(modeName);
         updateOkEnabled();
@@ -154,7 +154,7 @@ public abstract class EntryDialog<T extends Named> extends OkCancelDialog {
 
         // If the user tries to save using a name that exists, confirm overwrite.
         if (mode == DialogMode.SAVE && listPanel.nameExists()) {
-            if (DialogService.getInstance().showConfirm(this, Grammar.withArticle(Grammar.normalize(itemName)) +
+            if (DialogService.getInstance().showConfirm(this, StringUtils.capitalize(StringUtils.indefiniteArticle(itemName)) +
                 " " + itemName + " with the selected name already exists. Do you want to overwrite it?",
                 YesNoOption.YES, YesNoOption.NO, 3) == YesNoOption.NO)
             {

@@ -1,14 +1,14 @@
 package com.zendeno.core.comm.calltree;
 
-import com.zendeno.core.model.HeapItem;
+import com.zendeno.core.data.HeapObjectRef;
 
 /**
  * Tree node for a class; the user object holds the class name.
  */
 public class ClassNode extends BaseNode {
-	private HeapItem classInfo;
+	private HeapObjectRef classInfo;
 
-	public ClassNode(String className, HeapItem classInfo) {
+	public ClassNode(String className, HeapObjectRef classInfo) {
 		super(className);
 		this.classInfo = classInfo;
 	}
@@ -17,7 +17,7 @@ public class ClassNode extends BaseNode {
 		return (String) this.getUserObject();
 	}
 
-	public HeapItem getInfo() {
+	public HeapObjectRef getInfo() {
 		return this.classInfo;
 	}
 }

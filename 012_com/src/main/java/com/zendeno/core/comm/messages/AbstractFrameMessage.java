@@ -2,7 +2,7 @@ package com.zendeno.core.comm.messages;
 
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.MessagePayload;
-import com.zendeno.core.model.ClassHeapStats;
+import com.zendeno.core.data.ClassHeapStats;
 
 import java.io.IOException;
 import java.util.HashSet;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class AllocationHotspotsMessage extends Model implements AllocationHotspots {
+public class AllocationHotspotsMessage extends TreeMessage implements AllocationHotspots {
 	private long totalSize;
 
 	public long getTotalSize() {
@@ -27,11 +27,11 @@ public class AllocationHotspotsMessage extends Model implements AllocationHotspo
 		this.totalSize = reader.readLong();
 	}
 
-	public boolean isDataAvailable() {
+	public boolean isPending() {
 		return true;
 	}
 
-	public boolean isResultAvailable() {
+	public boolean isFinal() {
 		return true;
 	}
 

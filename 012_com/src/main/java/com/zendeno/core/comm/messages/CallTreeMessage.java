@@ -15,7 +15,7 @@ public class CallTreeMessage extends TreeMessage {
 	private List<IdFlags> nodes;
 
 	public PayloadRecord getRoot() {
-		return (PayloadRecord) getRootPayload();
+		return (PayloadRecord) getRootNode();
 	}
 
 	protected boolean isRootAvailable() {

@@ -8,8 +8,8 @@ import com.zendeno.core.comm.calltree.MethodNode;
 import com.zendeno.core.comm.calltree.PackageNode;
 import com.zendeno.core.comm.calltree.PathNode;
 import com.zendeno.core.model.ClassInfo;
-import com.zendeno.core.model.HeapItem;
-import com.zendeno.core.model.HeapItemType;
+import com.zendeno.core.data.HeapObjectRef;
+import com.zendeno.core.data.TypeTag;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -178,21 +178,21 @@ public class ContextHolder implements Streamable, SnapshotIndex {
         classTreeRoot = new PathNode();
 
         PackageNode arraysNode = new PackageNode("<Arrays>");
-        arraysNode.add(createArrayNode(HeapItemType.BOOLEAN_ARRAY));
-        arraysNode.add(createArrayNode(HeapItemType.BYTE_ARRAY));
-        arraysNode.add(createArrayNode(HeapItemType.CHAR_ARRAY));
-        arraysNode.add(createArrayNode(HeapItemType.DOUBLE_ARRAY));
-        arraysNode.add(createArrayNode(HeapItemType.FLOAT_ARRAY));
-        arraysNode.add(createArrayNode(HeapItemType.INT_ARRAY));
-        arraysNode.add(createArrayNode(HeapItemType.LONG_ARRAY));
-        arraysNode.add(createArrayNode(HeapItemType.SHORT_ARRAY));
-        arraysNode.add(createArrayNode(HeapItemType.OBJECT_ARRAY));
+        arraysNode.add(createArrayNode(TypeTag.BOOLEAN_ARRAY));
+        arraysNode.add(createArrayNode(TypeTag.BYTE_ARRAY));
+        arraysNode.add(createArrayNode(TypeTag.CHAR_ARRAY));
+        arraysNode.add(createArrayNode(TypeTag.DOUBLE_ARRAY));
+        arraysNode.add(createArrayNode(TypeTag.FLOAT_ARRAY));
+        arraysNode.add(createArrayNode(TypeTag.INT_ARRAY));
+        arraysNode.add(createArrayNode(TypeTag.LONG_ARRAY));
+        arraysNode.add(createArrayNode(TypeTag.SHORT_ARRAY));
+        arraysNode.add(createArrayNode(TypeTag.OBJECT_ARRAY));
         classTreeRoot.add(arraysNode);
     }
 
-    private ClassNode createArrayNode(HeapItemType type) {
-        HeapItem arrayItem = new HeapItem(type, _Long.valueOf(0L));
-        arrayItem.resolveName((Map) null);
+    private ClassNode createArrayNode(TypeTag type) {
+        HeapObjectRef arrayItem = new HeapObjectRef(type, _Long.valueOf(0L));
+        arrayItem.resolveName(null);
         return new ClassNode(arrayItem.getName(null), arrayItem);
     }
 }

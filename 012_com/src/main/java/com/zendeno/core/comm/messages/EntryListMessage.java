@@ -7,14 +7,14 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class EntryListMessage extends Model {
+public class EntryListMessage extends TreeMessage {
 	private List<IdFlags> items;
 
-	public boolean isResultAvailable() {
+	public boolean isFinal() {
 		return true;
 	}
 
-	public boolean isDataAvailable() {
+	public boolean isPending() {
 		return true;
 	}
 

@@ -3,7 +3,7 @@ package com.zendeno.core.comm.messages;
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.DataWriter;
 import com.zendeno.core.comm.MessagePayload;
-import com.zendeno.core.comm.message.CpuProfilingConfig;
+import com.zendeno.core.comm.message.ProfilingSettings;
 
 import java.io.IOException;
 
@@ -12,9 +12,9 @@ import java.io.IOException;
  * always throws.
  */
 public class MarkerCommand extends MessagePayload {
-	private CpuProfilingConfig payload = new CpuProfilingConfig();
+	private ProfilingSettings payload = new ProfilingSettings();
 
-	public CpuProfilingConfig getPayload() {
+	public ProfilingSettings getPayload() {
 		return this.payload;
 	}
 

@@ -4,7 +4,7 @@ import com.zendeno.api.platform.data.RecordedHeapUsage;
 import com.zendeno.api.platform.structures.HeapValue;
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.platform.HeapValueSet;
-import com.zendeno.core.model.ClassHeapStats;
+import com.zendeno.core.data.ClassHeapStats;
 
 import java.io.IOException;
 import java.util.HashSet;

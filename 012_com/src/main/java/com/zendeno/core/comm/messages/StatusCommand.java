@@ -3,8 +3,8 @@ package com.zendeno.core.comm.messages;
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.MessagePayload;
 import com.zendeno.core.model.ClassInfo;
-import com.zendeno.core.model.ClassInfoContext;
-import com.zendeno.core.model.TreeNode2;
+import com.zendeno.core.model.GcReference;
+import com.zendeno.core.data.TreeNode2;
 
 import java.io.IOException;
 import java.util.Map;
@@ -16,7 +16,7 @@ public class StatusCommand extends MessagePayload {
 
 	public StatusCommand(final Map<Long, ClassInfo> map) {
 		// Created once; readFrom refills it, so it is never null.
-		this.cache = new TreeNode2(new ClassInfoContext(map));
+		this.cache = new TreeNode2(new GcReference(map));
 	}
 
 	public void readFrom(DataReader reader) throws IOException {
@@ -26,7 +26,7 @@ public class StatusCommand extends MessagePayload {
 		// Active and limit always precede the presence byte; without it the cache keeps its
 		// previous contents.
 		if (reader.readByte() == 1) {
-			this.cache.read(reader);
+			this.cache.readFrom(reader);
 		}
 	}
 

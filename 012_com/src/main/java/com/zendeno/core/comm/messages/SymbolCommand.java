@@ -5,7 +5,7 @@ import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.MessagePayload;
 import com.zendeno.core.model.ObjectEntry;
 import com.zendeno.core.model.PayloadInfo;
-import com.zendeno.core.model.ProfilingSample;
+import com.zendeno.core.data.CountedValue;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,8 +30,8 @@ public class SymbolCommand extends MessagePayload {
 		}
 
 		while (reader.readBoolean()) {
-			// Values are read as ProfilingSample and exposed through the ProfilingValue type.
-			final ProfilingSample profilingSample = new ProfilingSample();
+			// Values are read as CountedValue and exposed through the ProfilingValue type.
+			final CountedValue profilingSample = new CountedValue();
 			profilingSample.readFrom(reader);
 			this.values.add(profilingSample);
 		}

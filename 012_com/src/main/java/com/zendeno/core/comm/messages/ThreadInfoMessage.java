@@ -3,7 +3,7 @@ package com.zendeno.core.comm.messages;
 import com.zendeno.api.platform.structures.ThreadInfo;
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.MessagePayload;
-import com.zendeno.core.model.ThreadRecord;
+import com.zendeno.core.data.ThreadSnapshot;
 
 import java.io.IOException;
 import java.util.HashSet;
@@ -23,8 +23,8 @@ public class ThreadInfoMessage extends MessagePayload {
 		super.readFrom(reader);
 
 		while (reader.readByte() == 1) {
-			final ThreadRecord record = new ThreadRecord();
-			record.read(reader);
+			final ThreadSnapshot record = new ThreadSnapshot();
+			record.readFrom(reader);
 			this.threads.add(record);
 		}
 	}
@@ -38,12 +38,12 @@ public class ThreadInfoMessage extends MessagePayload {
 	}
 
 	/**
-	 * Every element must be a ThreadRecord; readFrom adds only those, but the set is exposed
+	 * Every element must be a ThreadSnapshot; readFrom adds only those, but the set is exposed
 	 * through the getter.
 	 */
 	public void updateTimes(final long shiftBy) {
 		for (ThreadInfo threadInfo : this.threads) {
-			((ThreadRecord) threadInfo).shiftTimes(shiftBy);
+			((ThreadSnapshot) threadInfo).adjustTimes(shiftBy);
 		}
 	}
 }

@@ -25,7 +25,7 @@ import com.zendeno.core.model.IdFlags;
 import com.zendeno.core.model.MethodRef;
 import com.zendeno.core.model.PayloadBacktrace;
 import com.zendeno.core.model.PayloadInfo;
-import com.zendeno.core.model.ProfilingSample;
+import com.zendeno.core.data.CountedValue;
 import com.zendeno.core.comm.AgentListener;
 import com.zendeno.core.comm.AgentCommunication;
 import com.zendeno.core.comm.CommandType;
@@ -173,7 +173,7 @@ public class BaseConnection implements AgentListener, Connection {
         ClassFilter classFilter = toClassFilter(classesOrArrays);
         return ((EntryListMessage)sendRequest(CommandType.ALLOCATION_UPDATE, new AllocationTreeRequest(true,
                 AggregationSettings.fromName(aggregation.getName()), LivenessType.fromName(liveness.getName()), null, null, liveOnly,
-                classFilter, true))).getTree();
+                classFilter, true))).getRootNode();
     }
 
     public Tree getAllocationTree(Aggregation aggregation, Liveness liveness, String classFilterText, boolean liveOnly) {
@@ -184,7 +184,7 @@ public class BaseConnection implements AgentListener, Connection {
         return ((EntryListMessage)sendRequest(CommandType.ALLOCATION_UPDATE, new AllocationTreeRequest(true,
                 AggregationSettings.fromName(
                 aggregation.getName()), LivenessType.fromName(liveness.getName()), null, null, liveOnly,
-                classFilter, true))).getTree();
+                classFilter, true))).getRootNode();
     }
 
     /**
@@ -245,7 +245,7 @@ public class BaseConnection implements AgentListener, Connection {
         // Needs getPayloadHotspots to have run first, since payloadRequest is only set there. The
         // previous request is changed in place to ask for the backtrace of one payload without
         // hotspots.
-        payloadRequest.setPayloadIds(Collections.singleton(((ProfilingSample)profilingValue).getDescriptorId()));
+        payloadRequest.setPayloadIds(Collections.singleton(((CountedValue)profilingValue).getClassId()));
         payloadRequest.setIncludeHotspots(false);
         SymbolCommand symbolCommand = (SymbolCommand)sendRequest(CommandType.ANNOTATION_HOTSPOT_UPDATE, payloadRequest);
         // Payload infos are cached so getPayloadDescriptor can resolve ids later.

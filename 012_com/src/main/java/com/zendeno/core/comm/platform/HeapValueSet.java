@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.platform;
 
 import com.zendeno.api.platform.structures.HeapValue;
-import com.zendeno.core.model.ClassHeapStats;
+import com.zendeno.core.data.ClassHeapStats;
 
 import java.util.AbstractSet;
 import java.util.Iterator;

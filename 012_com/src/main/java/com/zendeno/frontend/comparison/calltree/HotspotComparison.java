@@ -8,7 +8,7 @@ import com.zendeno.core.comm.messages.ObjectCommand;
 import com.zendeno.core.comm.messages.SymbolCommand;
 import com.zendeno.core.model.CallTreeNode;
 import com.zendeno.core.model.PayloadInfo;
-import com.zendeno.core.model.ProfilingSample;
+import com.zendeno.core.data.CountedValue;
 import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.core.snapshot.SnapshotSession;
 import com.zendeno.frontend.comparison.ComparisonWindow;
@@ -97,11 +97,11 @@ public class HotspotComparison extends HotSpotTableView {
 
         CallTreeNode tree = new CallTreeNode();
         long time = 0;
-        for (ProfilingSample value : (List<ProfilingSample>) (List) result.getValues()) {
+        for (CountedValue value : (List<CountedValue>) (List) result.getValues()) {
             // samples without a known descriptor are skipped
-            PayloadInfo record = records.get(value.getDescriptorId());
+            PayloadInfo record = records.get(value.getClassId());
             if (record == null) continue;
-            time += value.getRawValue();
+            time += value.getTotal();
 
             CallTreeNode childNode = new CallTreeNode();
             childNode.setData(new HotSpotValueNode(childNode, value, record));

@@ -31,7 +31,7 @@ public class AnnotationNode extends DefaultMutableTreeNode implements Comparable
     }
 
     public LoadState getNodeType() {
-        return LoadState.ANNOTATION;
+        return LoadState.ANNOTATION_CLASS;
     }
 
     public String toString() {

@@ -8,7 +8,7 @@ import com.zendeno.core.comm.requests.BatchRequest;
 import com.zendeno.core.comm.requests.Request;
 import com.zendeno.core.comm.requests.SnapshotRequest;
 import com.zendeno.core.comm.messages.ClassUpdate;
-import com.zendeno.core.model.ClassHeapStats;
+import com.zendeno.core.data.ClassHeapStats;
 import com.zendeno.core.model.HeapItem;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.PackageHeapStats;

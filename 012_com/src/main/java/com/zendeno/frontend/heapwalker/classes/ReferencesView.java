@@ -24,7 +24,7 @@ import com.zendeno.core.model.GcReference;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.model.Node;
-import com.zendeno.core.model.StaticFieldRecord;
+import com.zendeno.core.model.InterfaceReference;
 import com.zendeno.core.model.TreeNode2;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.classpath.NamedEvent;
@@ -875,7 +875,7 @@ public class ReferencesView extends SortableViewPanel implements ResponseListene
     public void requestCollectionAsync(Node node) {
         synchronized (selectionLock) {
             pendingSelectionRoot = node;
-            getPage().getController().requestFilteredObjects(node.getId(), getTimeoutCount(), isTimeoutDone(),
+            getPage().getController().requestFilteredObjects(node.getObjectId(), getTimeoutCount(), isTimeoutDone(),
                     isTimeoutPending());
 
             try {
@@ -893,7 +893,7 @@ public class ReferencesView extends SortableViewPanel implements ResponseListene
     public void requestCollectionSync(Node node) {
         synchronized (collectionLock) {
             pendingCollectionRoot = node;
-            getPage().getController().requestCollection(node.getId());
+            getPage().getController().requestCollection(node.getObjectId());
 
             try {
                 collectionLock.wait();
@@ -963,7 +963,7 @@ public class ReferencesView extends SortableViewPanel implements ResponseListene
                 }
 
                 for (int i = 0; i < cn.getFields().size(); i++) {
-                    Long value = ((StaticFieldRecord) cn.getFields().get(i)).getId();
+                    Long value = cn.getFields().get(i).getId();
 
                     if (value.longValue() != 0) {
                         int requestId = ss.sendLongRequestX(value);

@@ -1,11 +1,11 @@
 package com.zendeno.frontend.heapwalker.classes;
 
+import com.zendeno.app.ApplicationUtil;
 import com.zendeno.frontend.FrontendUtil;
 import com.app.ui.MessageDialogs;
 import com.app.ui.ProgressDialog2;
-import com.zendeno.core.comm.config.CpuProfilingConfig;
+import com.zendeno.core.comm.message.ProfilingSettings;
 import com.zendeno.core.comm.messages.ObjectSetHandle;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.app.AppServices;
 import com.zendeno.frontend.classpath.SessionConfig2;
 import com.zendeno.frontend.view.heapwalker.HeapWalkerView;
@@ -114,7 +114,7 @@ public abstract class SortableViewPanel<V extends ObjectViewListener>
 
                     HeapWalkerView controller = getContainer().getController();
                     SessionConfig2 config2 = controller.getContext().getSession();
-                    CpuProfilingConfig cpuConfig = config2.getCpuConfig();
+                    ProfilingSettings cpuConfig = config2.getCpuConfig();
 
                     // the chronological sort modes need recorded allocation times
                     if ((sortModeIndex == 4 || sortModeIndex == 5) && !cpuConfig.isAllocationTimeEnabled())
@@ -223,7 +223,7 @@ public abstract class SortableViewPanel<V extends ObjectViewListener>
             }
         };
         sortDialog = new ProgressDialog2(getContainer().getController().getParentComponent(), "Please wait", false,
-                                        "Sorting objects ...", null, FrontendApplication.getInstance().isEmbedded(), runner, null);
+                                        "Sorting objects ...", null, ApplicationUtil.isEmbedded(), runner, null);
         sortDialog.setVisible(true);
     }
 

@@ -125,7 +125,7 @@ public class ClassDataView extends HeapDataView {
            	result = false;
             if (classNode != null) {
                 // No referenced object, fall back to the java.lang.Class object itself
-                id = classNode.getId();
+                id = classNode.getObjectId();
                 ClassInfo info = classNode.getClassInfo();
                 if (info != null) {
                     objectDescription = new String[] { "java.lang.Class object " + info.getName(), "", "" };

@@ -97,7 +97,7 @@ public class InstanceDataView extends HeapDataView {
             // description.
             if (hasMore && node != null) {
                 // No referenced object, fall back to the selected instance itself
-                id = node.getId();
+                id = node.getObjectId();
                 ClassInfo classInfo = node.getClassInfo();
                 if (classInfo != null) {
                     objectDescription = new String[] { "Selected instance of class " + classInfo.getName(), "", "" };

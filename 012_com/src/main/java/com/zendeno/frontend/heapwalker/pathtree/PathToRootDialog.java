@@ -10,7 +10,7 @@ import com.app.ui.MessageLabel;
 import com.gallemex.HoverTree;
 import com.zendeno.core.model.GcReference;
 import com.zendeno.core.model.HeapObjectType;
-import com.zendeno.core.model.TreeNode2;
+import com.zendeno.core.data.TreeNode2;
 import com.zendeno.core.comm.messages.StatusCommand;
 import com.zendeno.frontend.view.AbstractDetailView;
 import com.zendeno.frontend.FrontendApplication;
@@ -325,10 +325,10 @@ public class PathToRootDialog extends BaseDialog implements ActionListener
 	 */
 	private void buildTree(DefaultMutableTreeNode treeNode, TreeNode2 parent)
 	{
-		Iterator iterator = parent.getChildren();
+		Iterator iterator = parent.childIterator();
 		while (iterator.hasNext()) {
 			TreeNode2 overviewNode = (TreeNode2) iterator.next();
-			GcReference instance = (GcReference) overviewNode.getContent();
+			GcReference instance = (GcReference) overviewNode.getPayload();
 
 			PathTreeNode referenceNode = new PathTreeNode(instance, this);
 

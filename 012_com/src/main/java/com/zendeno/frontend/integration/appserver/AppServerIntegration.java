@@ -2,7 +2,7 @@ package com.zendeno.frontend.integration.appserver;
 
 import com.zendeno.frontend.FrontendUtil;
 
-import com.app.core.Platform;
+import com.welneria.framework.platform.Platform;
 import com.app.core.PlatformInfo;
 import com.A.A.B.chooser.EntryNames;
 import com.install4j.runtime.installer.platform.win32.FolderInfo;

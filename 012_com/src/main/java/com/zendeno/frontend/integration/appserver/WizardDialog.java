@@ -2,7 +2,7 @@ package com.zendeno.frontend.integration.appserver;
 
 import com.zendeno.frontend.FrontendUtil;
 
-import com.app.core.Platform;
+import com.welneria.framework.platform.Platform;
 import com.quavofen.ui.PhaseListener;
 import com.quavofen.ui.Wizard;
 import com.zendeno.frontend.classpath.SessionConfig2;
@@ -152,7 +152,7 @@ public class WizardDialog extends Wizard implements PhaseListener {
         StringBuffer sb = new StringBuffer(TITLE + " - " + config.getName4()); // NON-NLS
         if (remote != null) {
           sb.append(" on Remote ");
-          sb.append(remote.describe());
+          sb.append(remote.getDescription());
         }
         updateTitle(sb.toString());
       }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.integration.wizard;
 
 import com.zendeno.frontend.FrontendUtil;
 
-import com.app.core.Platform;
+import com.welneria.framework.platform.Platform;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.integration.appserver.AppServerIntegration;
 import com.zendeno.frontend.integration.appserver.IntegrationItem;
@@ -130,7 +130,7 @@ public class JvmSelection extends IntegrationItem {
         AppServerIntegration integration = getWizard().getIntegration();
         // On Mac, Apple and 1.4.2 are preselected, and the vendor and version from the integration
         // are ignored.
-        if (integration.getOs().isMac()) {
+        if (integration.getOs().isMacOs()) {
             selectVendor(JvmSelection.APPLE_VENDOR);
             selectVersion(JvmSelection.VERSION_1_4_2);
         }

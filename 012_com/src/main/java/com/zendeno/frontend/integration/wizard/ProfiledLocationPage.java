@@ -1,6 +1,6 @@
 package com.zendeno.frontend.integration.wizard;
 
-import com.app.core.Platform;
+import com.welneria.framework.platform.Platform;
 import com.zendeno.frontend.integration.appserver.IntegrationItem;
 import com.zendeno.frontend.integration.appserver.WizardDialog;
 
@@ -121,7 +121,7 @@ public class ProfiledLocationPage extends IntegrationItem
         locationGroup.add(localRadio);
         locationGroup.add(remoteRadio);
 
-        remotePlatformSelector = new JComboBox(Platform.ALL);
+        remotePlatformSelector = new JComboBox(Platform.values());
 
         // Sets the initial disabled state, since local is preselected and no action event fires
         // for that default.

@@ -2,7 +2,7 @@ package com.zendeno.frontend.integration.wizard;
 
 import com.zendeno.frontend.FrontendUtil;
 
-import com.app.core.Platform;
+import com.welneria.framework.platform.Platform;
 import com.zendeno.frontend.integration.appserver.IntegrationItem;
 import com.zendeno.frontend.integration.appserver.WizardDialog;
 
@@ -65,7 +65,7 @@ public class RemoteHost extends IntegrationItem {
     protected void layoutComponents(GridBagConstraints gc) {
         // getRemote() must be non-null when this layout runs, because describe() is called on it.
         Platform remote = getWizard().getRemote();
-        String descr = addressPromptPrefix + remote.describe() + addressPromptSuffix;
+        String descr = addressPromptPrefix + remote.getDescription() + addressPromptSuffix;
         descr += ", e.g. 192.168.0.5 or \"server.mycorp.com\".\n";
         addDescription(descr, gc);
         gc.anchor = GridBagConstraints.WEST;

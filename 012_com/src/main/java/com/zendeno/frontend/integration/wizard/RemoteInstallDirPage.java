@@ -2,7 +2,7 @@ package com.zendeno.frontend.integration.wizard;
 
 import com.zendeno.frontend.FrontendUtil;
 
-import com.app.core.Platform;
+import com.welneria.framework.platform.Platform;
 import com.zendeno.frontend.integration.appserver.IntegrationItem;
 import com.zendeno.frontend.integration.appserver.WizardDialog;
 
@@ -94,7 +94,7 @@ public class RemoteInstallDirPage extends IntegrationItem
         // Assumes a platform has been chosen on an earlier page; with none selected, describe()
         // would fail on null.
         Platform remotePlatform = getWizardDialog().getSelectedPlatform();
-        addDescription(remoteInstallPrefix+remotePlatform.describe()+remoteInstallSuffix+
+        addDescription(remoteInstallPrefix+remotePlatform.getDescription()+remoteInstallSuffix+
           "\""+remotePlatform.getInstallDir()+"\".\n", c);
 
         c.anchor = GridBagConstraints.WEST;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.integration.wizard;
 
-import com.app.core.Platform;
+import com.welneria.framework.platform.Platform;
 import com.app.core.PlatformInfo;
 import com.app.common.ui.DescriptionFileFilter;
 import com.zendeno.frontend.integration.appserver.AppServerIntegration;

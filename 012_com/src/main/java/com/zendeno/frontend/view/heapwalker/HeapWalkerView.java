@@ -18,7 +18,7 @@ import com.zendeno.core.comm.messages.StatusMessage;
 import com.zendeno.core.comm.messages.AllocationUpdate;
 import com.zendeno.core.comm.ResponseEvent;
 import com.zendeno.core.model.CallTreeNode;
-import com.zendeno.core.model.ClassHeapStats;
+import com.zendeno.core.data.ClassHeapStats;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.HeapItem;
 import com.zendeno.core.model.PackageHeapStats;

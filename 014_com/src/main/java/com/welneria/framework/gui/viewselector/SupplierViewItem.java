@@ -1,6 +1,6 @@
 package com.welneria.framework.gui.viewselector;
 
-import com.welneria.framework.gui.ToggleableValue;
+import com.welneria.framework.lazy.LazyValue;
 
 import java.util.Collection;
 
@@ -8,7 +8,7 @@ import javax.swing.Icon;
 import javax.swing.JComponent;
 
 /**
- * Item backed by a ToggleableValue. Title, icon and children need no load, but every view callback
+ * Item backed by a LazyValue. Title, icon and children need no load, but every view callback
  * and getValue call load() and delegate to the result.
  */
 @SuppressWarnings({ "rawtypes", "unchecked" })
@@ -16,28 +16,28 @@ public class SupplierViewItem<T extends ViewItem> implements ValueItem {
 
     private String title;
     private Class<? extends T> itemClass;
-    private ToggleableValue<? extends T> supplier;
+    private LazyValue<? extends T> supplier;
 
-    public SupplierViewItem(String title, ToggleableValue<? extends T> supplier) {
+    public SupplierViewItem(String title, LazyValue<? extends T> supplier) {
         this(title, null, supplier);
     }
 
-    public SupplierViewItem(String title, Class<? extends T> itemClass, ToggleableValue<? extends T> supplier) {
+    public SupplierViewItem(String title, Class<? extends T> itemClass, LazyValue<? extends T> supplier) {
         this.title = title;
         this.itemClass = itemClass;
         this.supplier = supplier;
     }
 
     @Override
-    public boolean isReady() {
-        return supplier.isReady();
+    public boolean isCreated() {
+        return supplier.isCreated();
     }
 
     public T load() {
-        return supplier.load();
+        return supplier.get();
     }
 
-    public ToggleableValue<? extends T> getSupplier() {
+    public LazyValue<? extends T> getSupplier() {
         return supplier;
     }
 
@@ -94,7 +94,7 @@ public class SupplierViewItem<T extends ViewItem> implements ValueItem {
     }
 
     @Override
-    public Object getValue() {
+    public Object get() {
         return load();
     }
 }

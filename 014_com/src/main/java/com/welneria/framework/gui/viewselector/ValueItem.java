@@ -1,9 +1,9 @@
 package com.welneria.framework.gui.viewselector;
 
-import com.welneria.framework.value.LazyValue;
+import com.welneria.framework.listener.Lazy;
 
 /**
  * Item wrapping a value; ViewSelector.unwrapItem returns that value instead of the item.
  */
-public interface ValueItem<T> extends ViewItem, LazyValue<T> {
+public interface ValueItem<T> extends ViewItem, Lazy<T> {
 }

@@ -52,7 +52,7 @@ public class ViewSelector extends JPanel {
      * For ValueItems returns their value; any other item is returned as is.
      */
     public static Object unwrapItem(ViewItem item) {
-        return item instanceof ValueItem ? ((ValueItem) item).getValue() : item;
+        return item instanceof ValueItem ? ((ValueItem) item).get() : item;
     }
 
     /* Fields */
@@ -146,7 +146,7 @@ public class ViewSelector extends JPanel {
             }
 
             protected AbstractButton createScrollButton(int orientation) {
-                final SimpleScrollPane.ScrollButton scrollButton = new SimpleScrollPane.ScrollButton(this, orientation);
+                final SimpleScrollPane.ScrollButton scrollButton = this.new ScrollButton(orientation);
                 scrollButton.setButtonStyle(1);
                 return scrollButton;
             }
@@ -304,8 +304,8 @@ public class ViewSelector extends JPanel {
             return true;
         } else if (nodeItem instanceof ValueItem) {
             ValueItem valueItem = (ValueItem) nodeItem;
-            if (valueItem.isReady()) {
-                if (valueItem.getValue() == item) {
+            if (valueItem.isCreated()) {
+                if (valueItem.get() == item) {
                     return true;
                 }
             }
@@ -650,7 +650,7 @@ public class ViewSelector extends JPanel {
             tree.requestFocusInWindow();
         }
         // Deferred so the highlighter runs after the pending focus change.
-        EventQueue.invokeLater(FocusHighlighter::update);
+        EventQueue.invokeLater(FocusHighlighter::highlightFocusOwner);
     }
 
     public Object getSelectedValue() {

@@ -1,6 +1,6 @@
 package com.welneria.framework.gui.viewselector;
 
-import com.welneria.framework.gui.HoverIconUtil;
+import com.welneria.framework.gui.IconUtil;
 import com.jidesoft.navigation.NavigationTree;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.jidesoft.tree.StyledTreeCellRenderer;
@@ -60,7 +60,7 @@ public class ViewSelectorRenderer extends StyledTreeCellRenderer {
         if (icon != null) {
             // Each icon's disabled version is built once and cached by weak key. It is dropped
             // when the icon itself is no longer referenced.
-            Icon disabledIcon = disabledIcons.computeIfAbsent(icon, i -> new HoverIconUtil.LazyIcon(i, tree));
+            Icon disabledIcon = disabledIcons.computeIfAbsent(icon, i -> new IconUtil.DisabledIcon(i, tree));
             setDisabledIcon(disabledIcon);
             // The item's own disabled state chooses the icon; the label's enabled flag is not
             // changed here.

@@ -6,7 +6,7 @@ import com.jidesoft.swing.DefaultOverlayable;
 import com.zendeno.core.metrics2.Row2;
 import com.zendeno.frontend.views.ProfilerWindow;
 import com.zendeno.frontend.widgets.ActionDescriptor;
-import com.zendeno.frontend.widgets.FilterState;
+import com.zendeno.frontend.ui.FilterItem;
 import com.zendeno.frontend.widgets.SectionPanel;
 import com.zendeno.frontend.widgets.StateFilterPanel;
 import com.zendeno.settings.FilterEvent;
@@ -32,7 +32,7 @@ import javax.swing.event.PopupMenuListener;
  * Keeps every item in allItems and shows only those that pass the filter in selectedItems. It also
  * drives hover, press, click and popup handling for the rows under the mouse.
  */
-public abstract class SelectableListPanel<F extends ProfilerWindow, T extends ListViewBase<F>, R extends Row2, S extends FilterState>
+public abstract class SelectableListPanel<F extends ProfilerWindow, T extends ListViewBase<F>, R extends Row2, S extends FilterItem>
 	extends IntervalSelectionController
 {
 	private BookmarkListModel allItems = new BookmarkListModel(); // all items before the filter is applied
@@ -481,7 +481,7 @@ public abstract class SelectableListPanel<F extends ProfilerWindow, T extends Li
 		super.addDescriptors(list);
 		// Descriptors are only added for a selected state and non-empty filter text. An unfiltered
 		// view adds nothing here.
-		FilterState state = filter.getSelectedState();
+		FilterItem state = filter.getSelectedState();
 		if (state != null)
 		{
 			list.add(new ActionDescriptor("Show " + filter.getLabel(), state.toString()));

@@ -250,7 +250,7 @@ public class ProbeSelectionPanel extends ComparisonWizardStep
     // A null custom list marks the snapshots as not yet fully analyzed.
     allSnapshotsAnalyzed = probes != null;
     // Chooser updates run on the event thread because this can be called from analysis tasks.
-    IconLoader.runOnEdt(() ->
+    SwingLafUtils.runOnEdt(() ->
     {
       customChooser.setItems(probes);
       builtInChooser.setItems(builtInProbes);
@@ -260,7 +260,7 @@ public class ProbeSelectionPanel extends ComparisonWizardStep
 
   public void removeProbes(List<Probe3> probes, List<ProbeType> builtInProbes)
   {
-    IconLoader.runOnEdt(() ->
+    SwingLafUtils.runOnEdt(() ->
     {
       customChooser.removeMissing(probes);
       builtInChooser.removeMissing(builtInProbes);
@@ -271,9 +271,9 @@ public class ProbeSelectionPanel extends ComparisonWizardStep
   private void updateSourceButtons()
   {
     boolean hasCustom = customChooser.getItemCount() > 0;
-    sourceButtons.setEnabled(ProbeSource.CUSTOM, hasCustom);
+    sourceButtons.setOptionAvailable(ProbeSource.CUSTOM, hasCustom);
     boolean hasBuiltIn = builtInChooser.getItemCount() > 0;
-    sourceButtons.setEnabled(ProbeSource.BUILT_IN, hasBuiltIn);
+    sourceButtons.setOptionAvailable(ProbeSource.BUILT_IN, hasBuiltIn);
     // When only one source has probes, that source is selected automatically; with both or neither
     // the selection is left as is.
     if (!hasCustom && hasBuiltIn)

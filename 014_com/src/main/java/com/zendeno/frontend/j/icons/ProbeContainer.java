@@ -2,7 +2,7 @@ package com.zendeno.frontend.j.icons;
 
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.TipPanel;
-import com.welneria.framework.gui.ToggleableValue;
+import com.welneria.framework.lazy.LazyValue;
 import com.welneria.framework.util.ObservableValue;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.core.model.ObjectLocation;
@@ -48,7 +48,7 @@ import javax.swing.JPanel;
 import net.miginfocom.swing.MigLayout;
 
 /**
- * Hosts one probe's views as cards in a CardLayout, each created lazily through a ToggleableValue
+ * Hosts one probe's views as cards in a CardLayout, each created lazily through a LazyValue
  * the first time its value is requested.
  */
 public class ProbeContainer extends HostedView<SessionFrame>
@@ -63,8 +63,8 @@ public class ProbeContainer extends HostedView<SessionFrame>
      * Kept in probe entry order; viewsByKey maps the same toggles by view name, so both must be
      * filled together.
      */
-    private List<ToggleableValue<ProbeView>> views = new ArrayList<>();
-    private Map<String, ToggleableValue<ProbeView>> viewsByKey = new HashMap<>();
+    private List<LazyValue<ProbeView>> views = new ArrayList<>();
+    private Map<String, LazyValue<ProbeView>> viewsByKey = new HashMap<>();
     private ProbeView currentView;
     private String currentKey;
     /**
@@ -149,7 +149,7 @@ public class ProbeContainer extends HostedView<SessionFrame>
         for(ViewAction va : getProbeContext().getEntries())
         {
             // The view is only built when the toggle's value is first requested, not here.
-            ToggleableValue<ProbeView> toggle = new ToggleableValue<>(() -> {
+            LazyValue<ProbeView> toggle = new LazyValue<>(() -> {
                 return va.createView(this);
             });
             // Listeners run when the view is created, so a new panel first receives the current
@@ -196,7 +196,7 @@ public class ProbeContainer extends HostedView<SessionFrame>
                     {
                         // Requesting the value creates the view if needed and runs its listeners;
                         // the result is discarded.
-                        viewsByKey.get(groupKey).getValue();
+                        viewsByKey.get(groupKey).get();
                     }
                 }
             }
@@ -253,7 +253,7 @@ public class ProbeContainer extends HostedView<SessionFrame>
     {
         currentKey = key;
         // Throws NullPointerException if no view was registered under the key.
-        currentView = viewsByKey.get(key).getValue();
+        currentView = viewsByKey.get(key).get();
         cardLayout.show(cardHolder, key);
 
         // With refresh false only the card is switched; the caller takes care of updating.
@@ -406,7 +406,7 @@ public class ProbeContainer extends HostedView<SessionFrame>
         }
         showView(key);
         toolbar.selectAction(va);
-        return viewsByKey.get(key).getValue();
+        return viewsByKey.get(key).get();
     }
 
     /**
@@ -419,7 +419,7 @@ public class ProbeContainer extends HostedView<SessionFrame>
         if (va != null)
         {
             String key = va.getViewName();
-            return viewsByKey.get(key).getValue();
+            return viewsByKey.get(key).get();
         }
         return null;
     }
@@ -427,7 +427,7 @@ public class ProbeContainer extends HostedView<SessionFrame>
     /**
      * Returns the toggle without creating the view.
      */
-    public ToggleableValue<ProbeView> getToggleable(Class<? extends ViewAction> type)
+    public LazyValue<ProbeView> getToggleable(Class<? extends ViewAction> type)
     {
         ViewAction va = findAction(type);
         if (va != null)
@@ -440,8 +440,8 @@ public class ProbeContainer extends HostedView<SessionFrame>
 
     public boolean isViewEnabled(Class<? extends ViewAction> type)
     {
-        ToggleableValue<ProbeView> s = getToggleable(type);
-        return s != null && s.isEnabled();
+        LazyValue<ProbeView> s = getToggleable(type);
+        return s != null && s.isCreated();
     }
 
     private ViewAction requireAction(Class<? extends ViewAction> type)
@@ -471,10 +471,10 @@ public class ProbeContainer extends HostedView<SessionFrame>
 
     public boolean showViewByDescription(String text)
     {
-        for(Map.Entry<String, ToggleableValue<ProbeView>> k : viewsByKey.entrySet())
+        for(Map.Entry<String, LazyValue<ProbeView>> k : viewsByKey.entrySet())
         {
             // Checks every view, so views not yet created are created during the search.
-            ExportableView ev = ExportableView.asExportView(k.getValue().getValue().getPanel2());
+            ExportableView ev = ExportableView.asExportView(k.getValue().get().getPanel2());
             if (text.equals(ev.getDescription()))
             {
                 showView(k.getKey());

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.j.icons;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.actions.ActionGroup;
 import com.welneria.framework.gui.actions.ActionSet;
 import com.welneria.framework.gui.actions.DelegatingActionGroup;
@@ -90,7 +91,7 @@ public class ProbePanel extends CardPanel<SessionFrame> implements ProfilingList
             // Session state events are handled later on the UI thread through
             // IconLoader.invokeLater, so onStatusEvent never runs on the thread that delivered the
             // profiling event.
-            IconLoader.invokeLater(() -> onStatusEvent((SessionStateEvent) profilingData));
+            SwingLafUtils.invokeLater(() -> onStatusEvent((SessionStateEvent) profilingData));
         }
     }
 
@@ -117,7 +118,7 @@ public class ProbePanel extends CardPanel<SessionFrame> implements ProfilingList
         for (ProbeSettings.ProbeRecording recording : recordings.values()) {
             recording.setTime(((SessionFrame) getFrame()).getMainPanel().getCurrentTime());
         }
-        IconLoader.invokeLater(() -> {
+        SwingLafUtils.invokeLater(() -> {
             // the change was sent by this panel itself, so the view is already up to date
             if (suppressRefresh) {
                 suppressRefresh = false;
@@ -403,7 +404,7 @@ public class ProbePanel extends CardPanel<SessionFrame> implements ProfilingList
         }
         // The enabled state is set on the UI thread, after the recording state above. The state is
         // recomputed inside the callback, so it reads the controller at run time.
-        IconLoader.invokeLater(() -> {
+        SwingLafUtils.invokeLater(() -> {
             recordAction.setEnabled(availabe && probe.isAvailable() && !((SessionFrame) getFrame()).getController().isSnapshot());
         });
     }

@@ -2,12 +2,12 @@ package com.zendeno.frontend.mbean.attributes;
 
 import com.welneria.framework.gui.ComponentStyle;
 import com.zendeno.frontend.table.ColumnFilterButton;
-import com.zendeno.frontend.widgets.FilterState;
+import com.zendeno.frontend.ui.FilterItem;
 
 /**
  * Filter button for the attributes table, stored under the same key as the attributes tab.
  */
-public class AttributesTable extends ColumnFilterButton<FilterState, AttributeNode>
+public class AttributesTable extends ColumnFilterButton<FilterItem, AttributeNode>
 {
 	public AttributesTable(MBeanAttributesPanel panel)
 	{
@@ -25,8 +25,8 @@ public class AttributesTable extends ColumnFilterButton<FilterState, AttributeNo
 	}
 
 	@Override
-	protected FilterState[] getStates() {
+	protected FilterItem[] getStates() {
 		// An empty array means this table offers no filter states.
-		return new FilterState[0];
+		return new FilterItem[0];
 	}
 }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.mbean.operation;
 
 import com.welneria.framework.gui.ColumnController;
-import com.zendeno.frontend.widgets.FilterState;
+import com.zendeno.frontend.ui.FilterItem;
 import com.zendeno.frontend.table.ColumnFilterButton;
 
 import javax.management.MBeanOperationInfo;
@@ -9,7 +9,7 @@ import javax.management.MBeanOperationInfo;
 /**
  * Filter button for the operations table, with its column state stored under "mbean_operations".
  */
-public class OperationsColumnModel extends ColumnFilterButton<FilterState, MBeanOperationInfo> {
+public class OperationsColumnModel extends ColumnFilterButton<FilterItem, MBeanOperationInfo> {
     public OperationsColumnModel(MBeanOperationsView view) {
         super(view);
     }
@@ -25,8 +25,8 @@ public class OperationsColumnModel extends ColumnFilterButton<FilterState, MBean
     }
 
     @Override
-    protected FilterState[] getStates() {
+    protected FilterItem[] getStates() {
         // There are no filter states, so nothing can be toggled.
-        return new FilterState[0];
+        return new FilterItem[0];
     }
 }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.objectset.panel;
 
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.ToggleableValue;
+import com.welneria.framework.lazy.LazyValue;
 import com.welneria.framework.gui.chooser.Chooser;
 import com.welneria.framework.util.ObservableValue;
 import com.jidesoft.swing.JideSplitPane;
@@ -89,21 +89,21 @@ public class HeapWalkerViewCard extends SnapshotView {
   private static final int DEFAULT_BOTTOM_DIVIDER = -130;
   private static final int DEFAULT_SIDE_DIVIDER = 200;
 
-  private ToggleableValue<ClassesView> classesView;
-  private ToggleableValue<AllocationsView> allocationsView;
-  private ToggleableValue<BiggestObjectsView> biggestObjectsView;
-  private ToggleableValue<ReferencesView> referencesView;
-  private ToggleableValue<ChronoView> chronoView;
-  private ToggleableValue<InspectionsView> inspectionsView;
-  private ToggleableValue<GraphView> graphView;
+  private LazyValue<ClassesView> classesView;
+  private LazyValue<AllocationsView> allocationsView;
+  private LazyValue<BiggestObjectsView> biggestObjectsView;
+  private LazyValue<ReferencesView> referencesView;
+  private LazyValue<ChronoView> chronoView;
+  private LazyValue<InspectionsView> inspectionsView;
+  private LazyValue<GraphView> graphView;
 
-  private ToggleableValue<GraphNoticePanel> graphNoticeView;
-  private ToggleableValue<SelectionNotice> referencesSelectionNoticeView;
-  private ToggleableValue<SelectionNotice> chronoSelectionNoticeView;
-  private ToggleableValue<NoChronoNotice> noChronoNoticeView;
-  private ToggleableValue<ExternalSnapshotNoticePanel> allocationsExternalNoticeView;
-  private ToggleableValue<ExternalSnapshotNoticePanel> chronoExternalNoticeView;
-  private ToggleableValue<RetainedSizeNotice> biggestObjectsRetainedNoticeView;
+  private LazyValue<GraphNoticePanel> graphNoticeView;
+  private LazyValue<SelectionNotice> referencesSelectionNoticeView;
+  private LazyValue<SelectionNotice> chronoSelectionNoticeView;
+  private LazyValue<NoChronoNotice> noChronoNoticeView;
+  private LazyValue<ExternalSnapshotNoticePanel> allocationsExternalNoticeView;
+  private LazyValue<ExternalSnapshotNoticePanel> chronoExternalNoticeView;
+  private LazyValue<RetainedSizeNotice> biggestObjectsRetainedNoticeView;
 
   private int bottomDivider = DEFAULT_BOTTOM_DIVIDER;
   private int sideDivider = DEFAULT_SIDE_DIVIDER;
@@ -122,9 +122,9 @@ public class HeapWalkerViewCard extends SnapshotView {
    * Maps card names to view holders; the keys double as CardLayout card names and must match the
    * strings built in showView.
    */
-  private Map<Object, ToggleableValue<? extends ObjectSetPanel>> viewsByKey;
+  private Map<Object, LazyValue<? extends ObjectSetPanel>> viewsByKey;
   // views whose components have not been added to the card panel yet; they are added on first display
-  private Map<Object, ToggleableValue<? extends ObjectSetPanel>> unattachedViews;
+  private Map<Object, LazyValue<? extends ObjectSetPanel>> unattachedViews;
   private ClassesAction classesAction;
   private AllocationsAction allocationsAction;
   private BiggestObjectsAction biggestObjectsAction;
@@ -158,7 +158,7 @@ public class HeapWalkerViewCard extends SnapshotView {
   public ObjectSetPanel currentView() {
     // Looking up this holder forces the view to be created, even for a view that has not been
     // displayed yet.
-    ToggleableValue currentViewPanel = this.viewsByKey.get(this.currentViewName);
+    LazyValue currentViewPanel = this.viewsByKey.get(this.currentViewName);
     return currentViewPanel != null?(ObjectSetPanel)currentViewPanel.getValue():null;
   }
 
@@ -365,7 +365,7 @@ public class HeapWalkerViewCard extends SnapshotView {
       this.updateCurrentViewState();
       // A view component is added to the card panel only when it is first shown, which keeps
       // unused views out of the Swing tree.
-      ToggleableValue viewHolder = this.unattachedViews.get(viewName);
+      LazyValue viewHolder = this.unattachedViews.get(viewName);
       if(viewHolder != null) {
         this.unattachedViews.remove(viewName);
         this.cardPanel.add((Component)viewHolder.getValue(), viewName);
@@ -457,47 +457,47 @@ public class HeapWalkerViewCard extends SnapshotView {
     this.cardPanel = new JPanel(this.cardLayout = new CardLayout());
     this.cardPanel.setMinimumSize(SwingLafUtils.zeroDimension);
     this.actionList = new HeapWalkerActionList(this);
-    // Each view is built on first access through its ToggleableValue and not in the constructor.
-    this.classesView = new ToggleableValue(() -> {
+    // Each view is built on first access through its LazyValue and not in the constructor.
+    this.classesView = new LazyValue(() -> {
       return new ClassesView(this);
     });
-    this.allocationsView = new ToggleableValue(() -> {
+    this.allocationsView = new LazyValue(() -> {
       return new AllocationsView(this);
     });
-    this.biggestObjectsView = new ToggleableValue(() -> {
+    this.biggestObjectsView = new LazyValue(() -> {
       return new BiggestObjectsView(this);
     });
-    this.referencesView = new ToggleableValue(() -> {
+    this.referencesView = new LazyValue(() -> {
       return new ReferencesView(this);
     });
-    this.chronoView = new ToggleableValue(() -> {
+    this.chronoView = new LazyValue(() -> {
       return new ChronoView(this);
     });
-    this.inspectionsView = new ToggleableValue(() -> {
+    this.inspectionsView = new LazyValue(() -> {
       return new InspectionsView(this);
     });
-    this.graphView = new ToggleableValue(() -> {
+    this.graphView = new LazyValue(() -> {
       return new GraphView(this);
     });
-    this.graphNoticeView = new ToggleableValue(() -> {
+    this.graphNoticeView = new LazyValue(() -> {
       return new GraphNoticePanel(this);
     });
-    this.referencesSelectionNoticeView = new ToggleableValue(() -> {
+    this.referencesSelectionNoticeView = new LazyValue(() -> {
       return new SelectionNotice(this);
     });
-    this.chronoSelectionNoticeView = new ToggleableValue(() -> {
+    this.chronoSelectionNoticeView = new LazyValue(() -> {
       return new SelectionNotice(this);
     });
-    this.noChronoNoticeView = new ToggleableValue(() -> {
+    this.noChronoNoticeView = new LazyValue(() -> {
       return new NoChronoNotice(this);
     });
-    this.allocationsExternalNoticeView = new ToggleableValue(() -> {
+    this.allocationsExternalNoticeView = new LazyValue(() -> {
       return new ExternalSnapshotNoticePanel(this);
     });
-    this.chronoExternalNoticeView = new ToggleableValue(() -> {
+    this.chronoExternalNoticeView = new LazyValue(() -> {
       return new ExternalSnapshotNoticePanel(this);
     });
-    this.biggestObjectsRetainedNoticeView = new ToggleableValue(() -> {
+    this.biggestObjectsRetainedNoticeView = new LazyValue(() -> {
       return new RetainedSizeNotice(this);
     });
     this.selectionSteps = new SelectionStepsPanel(this.getSnapshotModel());

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.MenuAction;
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.util.StringUtils;
 import com.zendeno.core.recording.ObjectScope;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.FrontendUtil;
 
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeListener;
@@ -25,14 +25,14 @@ public class LivenessModeMenu extends JMenu {
     public static final String VIEW_MODE_PROPERTY = "viewMode";
     private static final String ENABLED_PROPERTY = "enabled";
 
-    private static final Icon LIVE_ICON_16 = IconLoader.load("gcmode_live_16.png");
-    private static final Icon LIVE_ICON_24 = IconLoader.load("gcmode_live_24.png");
+    private static final Icon LIVE_ICON_16 = FrontendUtil.loadIcon("gcmode_live_16.png");
+    private static final Icon LIVE_ICON_24 = FrontendUtil.loadIcon("gcmode_live_24.png");
     
-    private static final Icon GCED_ICON_16 = IconLoader.load("gcmode_gced_16.png");
-    private static final Icon GCED_ICON_24 = IconLoader.load("gcmode_gced_24.png"); 
+    private static final Icon GCED_ICON_16 = FrontendUtil.loadIcon("gcmode_gced_16.png");
+    private static final Icon GCED_ICON_24 = FrontendUtil.loadIcon("gcmode_gced_24.png"); 
     
-    private static final Icon ALL_ICON_16 = IconLoader.load("gcmode_all_16.png");
-    private static final Icon ALL_ICON_24 = IconLoader.load("gcmode_all_24.png");
+    private static final Icon ALL_ICON_16 = FrontendUtil.loadIcon("gcmode_all_16.png");
+    private static final Icon ALL_ICON_24 = FrontendUtil.loadIcon("gcmode_all_24.png");
     
     private ObjectScope mode = ObjectScope.LIVE;
     private boolean initialized = false;

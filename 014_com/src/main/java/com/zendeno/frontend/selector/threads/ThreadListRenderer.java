@@ -3,7 +3,7 @@ package com.zendeno.frontend.selector.threads;
 import com.welneria.framework.gui.BasicListCellRenderer;
 import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.core.model.ThreadState;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.FrontendUtil;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -18,15 +18,15 @@ import javax.swing.JList;
  * the model from getElementAt before each render.
  */
 public class ThreadListRenderer extends BasicListCellRenderer {
-	public static final Icon groupIcon = IconLoader.loadIcon("selector_group_16.png");
-	public static final ImageIcon threadIcon = IconLoader.loadIcon("selector_thread_16.png");
-	private static final Icon deadThreadIcon = IconLoader.loadIcon("selector_thread_dead_16.png");
+	public static final Icon groupIcon = FrontendUtil.loadImage("selector_group_16.png");
+	public static final ImageIcon threadIcon = FrontendUtil.loadImage("selector_thread_16.png");
+	private static final Icon deadThreadIcon = FrontendUtil.loadImage("selector_thread_dead_16.png");
 	private static final int ICON_WIDTH = 16;
 	private static final int THREAD_ICON_X = 12;
 	private static final int LINE_X = 3;
 	private static final int INDENT_X = 7;
 	public static final String ALL_GROUPS_LABEL = "All thread groups";
-	private static final Icon markedIcon = IconLoader.loadIcon("thread_marked.png");
+	private static final Icon markedIcon = FrontendUtil.loadImage("thread_marked.png");
 	private IndentIcon indentIcon;
 	private Icon currentIcon;
 

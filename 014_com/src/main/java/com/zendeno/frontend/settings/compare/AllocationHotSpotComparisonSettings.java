@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings.compare;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.zendeno.frontend.comparison.AnalysisHost;
 import com.zendeno.settings.ProfilerConfig;
-import com.zendeno.settings.view.ViewSettingsBase;
+import com.zendeno.view.ViewSettingsBase;
 import com.zendeno.view.config.difference.AllocationHotspotsSettings;
 import com.zendeno.view.config.difference.HotspotsBaseSettings;
 import com.zendeno.view.config.option.SizeUnit;

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ComponentFactory;
 import com.zendeno.frontend.comparison.AnalysisHost;
 import com.zendeno.frontend.viewsettings.DifferenceOptionsPanel;
 import com.zendeno.frontend.viewsettings.NoticeComponent;
-import com.zendeno.settings.view.ViewSettingsBase;
+import com.zendeno.view.ViewSettingsBase;
 import com.zendeno.view.config.difference.HotspotsBaseSettings;
 
 import javax.swing.JCheckBox;

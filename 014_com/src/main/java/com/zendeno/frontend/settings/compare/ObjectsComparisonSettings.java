@@ -6,7 +6,7 @@ import com.zendeno.frontend.viewsettings.DifferenceOptionsPanel;
 import com.zendeno.frontend.settings.viewsettings.MeasureSelectionPanel;
 import com.zendeno.frontend.viewsettings.NoticeComponent;
 import com.zendeno.settings.ProfilerConfig;
-import com.zendeno.settings.view.ViewSettingsBase;
+import com.zendeno.view.ViewSettingsBase;
 import com.zendeno.view.config.difference.ObjectsComparisonViewSettings;
 import com.zendeno.view.config.option.SizeUnit;
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.settings.compare;
 
 import com.zendeno.frontend.comparison.AnalysisHost;
 import com.zendeno.settings.ProfilerConfig;
-import com.zendeno.settings.view.ViewSettingsBase;
+import com.zendeno.view.ViewSettingsBase;
 import com.zendeno.view.config.difference.HotspotsBaseSettings;
 import com.zendeno.view.config.difference.TimeScaleSettings;
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings.compare;
 import com.zendeno.frontend.comparison.AnalysisHost;
 import com.zendeno.frontend.viewsettings.DifferenceOptionsPanel;
 import com.zendeno.frontend.viewsettings.NoticeComponent;
-import com.zendeno.settings.view.ViewSettingsBase;
+import com.zendeno.view.ViewSettingsBase;
 import com.zendeno.view.config.difference.CallTreeBaseSettings;
 
 import javax.swing.JPanel;

@@ -39,7 +39,7 @@ public class AddScriptTelemetryAction extends BaseTelemetryAction {
     @Override
     protected void getButtonSize() {
         SessionFrame frame = getFrontend().getSessionFrame();
-        new ScriptCompileChecker(frame.getWindowOwner()).check(frame.getSessionConf());
+        new ScriptCompileChecker(frame.getFrame()).check(frame.getSessionConf());
     }
 
 }

@@ -48,7 +48,7 @@ public class ConfigureCustomTelemetriesAction extends ToolbarAction {
         // save and the tree rebuild; cancelling changes nothing here.
         if (!configurator.isCancelled()) {
             SessionFrame frame = frontend.getSessionFrame();
-            ScriptCompileChecker compileChecker = new ScriptCompileChecker(frame.getWindowOwner());
+            ScriptCompileChecker compileChecker = new ScriptCompileChecker(frame.getFrame());
             // Checking runs before the save and rebuild so compile problems are reported against
             // the edited configuration.
             compileChecker.check(frame.getSessionConf());

@@ -48,8 +48,8 @@ public class GeneralSettingsAction extends ToolbarAction
             parent = window;
         }
 
-        PreferencesDialog dialog = PreferencesDialog.getInstance(parent);
-        dialog.showPage(pendingPage);
+        PreferencesDialog dialog = PreferencesDialog.forWindow(parent);
+        dialog.selectPage(pendingPage);
         pendingPage = null;
         dialog.setVisible(true);
     }

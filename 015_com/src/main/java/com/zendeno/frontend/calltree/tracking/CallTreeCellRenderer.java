@@ -5,7 +5,7 @@ import com.welneria.framework.gui.SpacerIcon;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.styled.StyledItem;
 import com.jidesoft.list.StyledListCellRenderer;
-import com.zendeno.core.calltree.CallTree;
+import com.zendeno.core.model.CallTree;
 import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.calltree.MethodInfo;
 import com.zendeno.core.calltree.ThreadNode;

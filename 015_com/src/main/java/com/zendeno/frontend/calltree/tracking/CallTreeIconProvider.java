@@ -2,7 +2,7 @@ package com.zendeno.frontend.calltree.tracking;
 
 import com.zendeno.core.data.ClassLookup;
 import com.zendeno.core.request.ProfileScope;
-import com.zendeno.core.tree.CallTree;
+import com.zendeno.core.model.CallTree;
 import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.tree.MethodInfo;
 import com.zendeno.frontend.common.ui.tree.Icons;

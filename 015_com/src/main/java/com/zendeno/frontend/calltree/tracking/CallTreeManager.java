@@ -2,7 +2,7 @@ package com.zendeno.frontend.calltree.tracking;
 
 import com.welneria.framework.gui.tree.EnhancedTree;
 import com.zendeno.core.protocol.data.TreeResponse;
-import com.zendeno.core.tree.CallTree;
+import com.zendeno.core.model.CallTree;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.views.calltree.tracking.hidden.FilterKey;
 import com.zendeno.frontend.hidden.HiddenNodeFilter;

@@ -11,7 +11,7 @@ import com.zendeno.config.Probe;
 import com.zendeno.core.calltree.NodeStats;
 import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.request.ProfileScope;
-import com.zendeno.core.tree.CallTree;
+import com.zendeno.core.model.CallTree;
 import com.zendeno.frontend.calltree.node.CountedNode;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.SessionPanel;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree.tracking;
 
-import com.zendeno.core.calltree.CallTree;
+import com.zendeno.core.model.CallTree;
 import com.zendeno.core.calltree.CallTreeRoot;
 
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.PanelContainer;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.data.ThreadInfo;
 import com.zendeno.core.protocol.RecordingType;
-import com.zendeno.core.data.CommandResponse;
+import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.protocol.commands.ThreadDescriptions;
 import com.zendeno.core.events.DataEvent;
 import com.zendeno.core.events.DataListener;
@@ -444,7 +444,7 @@ public class ThreadViewController implements DataListener
 	@Override
 	public void profilingDataAvailable(DataEvent e)
 	{
-		final CommandResponse res = e.getResponse();
+		final ProfilingData res = e.getResponse();
 		
 		if (app.getSessionConf().isThreadDataDisabled()) return;
 

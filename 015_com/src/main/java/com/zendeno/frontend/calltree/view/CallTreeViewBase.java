@@ -8,7 +8,7 @@ import com.zendeno.config.views.TraceViewSettings;
 import com.zendeno.settings.option.TimeDisplayUnit;
 import com.zendeno.core.data.CommandType;
 import com.zendeno.core.data.request.TreeRequest;
-import com.zendeno.core.nodes.CallTree;
+import com.zendeno.core.model.CallTree;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.common.tree.AggregationLevel;

@@ -10,7 +10,7 @@ import com.zendeno.core.model.CallTree;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.ProfileFilter;
 import com.zendeno.core.protocol.client.ClientState;
-import com.zendeno.core.data.CommandResponse;
+import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.protocol.client.ThreadTreeResponse;
 import com.zendeno.core.protocol.client.TraceViewResponse;
 import com.zendeno.core.events.DataEvent;
@@ -197,7 +197,7 @@ public class HotSpotView extends AbstractCallTreeView implements OptionsContribu
      */
     public synchronized void profilingDataAvailable(DataEvent event)
     {
-        CommandResponse response = event.getResponse();
+        ProfilingData response = event.getResponse();
         // Offline sessions ignore all incoming data, including responses passed to the superclass.
         if (((FrontendContext) getContext()).getSessionConf().isOffline())
             return;

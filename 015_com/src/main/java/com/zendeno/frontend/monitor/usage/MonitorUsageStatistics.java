@@ -12,7 +12,7 @@ import com.zendeno.core.comm.request.MonitorGrouping;
 import com.zendeno.core.comm.request.MonitorUsageRequest;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.analysis.stats.MonitorStatistics;
-import com.zendeno.frontend.analysis.stats.Statistics;
+import com.zendeno.core.stats.Statistics;
 import com.zendeno.frontend.framework.view.DataSource;
 import com.zendeno.frontend.framework.view.ExportRequest;
 import com.zendeno.frontend.framework.view.ExportSettings;

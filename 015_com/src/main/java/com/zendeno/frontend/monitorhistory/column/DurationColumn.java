@@ -3,7 +3,7 @@ package com.zendeno.frontend.monitorhistory.column;
 import com.welneria.framework.gui.filter.FilterEditor;
 import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.ui.pages.columns.ColumnBase;
-import com.zendeno.frontend.ui.pages.columns.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.views.common.DurationInput;
 import com.zendeno.frontend.monitorhistory.MonitorPageBase;
 

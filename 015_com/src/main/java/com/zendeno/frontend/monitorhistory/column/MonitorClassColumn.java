@@ -2,7 +2,7 @@ package com.zendeno.frontend.monitorhistory.column;
 
 import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.ui.pages.columns.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.monitor.MonitorDescriptions;
 
 /**

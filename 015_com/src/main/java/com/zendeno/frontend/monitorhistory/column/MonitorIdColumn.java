@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitorhistory.column;
 
 import com.zendeno.core.model.ProfileEvent;
-import com.zendeno.frontend.ui.pages.columns.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 
 public class MonitorIdColumn extends MonitorHistoryColumn {
     public MonitorIdColumn() {

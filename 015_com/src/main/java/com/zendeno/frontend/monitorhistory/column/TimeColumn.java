@@ -4,7 +4,7 @@ import com.welneria.framework.gui.filter.FilterEditor;
 import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.export.TimePrecision;
-import com.zendeno.frontend.ui.pages.columns.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.views.common.editors.TimeInputEditor;
 
 public class TimeColumn extends MonitorHistoryColumn {

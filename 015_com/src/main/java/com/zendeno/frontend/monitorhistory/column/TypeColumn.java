@@ -2,7 +2,7 @@ package com.zendeno.frontend.monitorhistory.column;
 
 import com.welneria.framework.gui.filter.FilterEditor;
 import com.zendeno.core.model.ProfileEvent;
-import com.zendeno.frontend.ui.pages.columns.ColumnType;
+import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.views.common.editors.TypeFilterEditor;
 
 /**

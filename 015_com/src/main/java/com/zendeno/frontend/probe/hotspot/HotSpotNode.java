@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probe.hotspot;
 
 import com.zendeno.core.request.ProfileScope;
-import com.zendeno.core.tree.CallTree;
+import com.zendeno.core.model.CallTree;
 import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.frontend.ui.view.tree.ProbeNode;
 import com.zendeno.frontend.calltree.tracking.ThreadTreeModel;

@@ -17,12 +17,12 @@ import com.zendeno.core.events.DataEvent;
 import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.request.ThreadIdsRequest;
 import com.zendeno.core.request.ThreadStateFilter;
-import com.zendeno.core.data.CommandResponse;
+import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.comm.response.PayloadResponse;
 import com.zendeno.core.comm.response.ProbeUpdate;
 import com.zendeno.core.comm.response.ProfilingResponse;
 import com.zendeno.core.model.SessionData;
-import com.zendeno.core.tree.CallTree;
+import com.zendeno.core.model.CallTree;
 import com.zendeno.core.tree.ExecutionSiteType;
 import com.zendeno.core.tree.HotSpotData;
 import com.zendeno.core.model.ObjectLocation;
@@ -327,7 +327,7 @@ public class HotSpotView extends TreeViewBase
     
     @Override
     public synchronized void profilingDataAvailable(DataEvent event) {
-        CommandResponse response = event.getResponse();
+        ProfilingData response = event.getResponse();
         FrontendContext frontend = (FrontendContext)getFrontend();
         if (frontend.getSessionConf().isPaused()) {
             return;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probe.hotspot;
 
-import com.zendeno.core.tree.CallTree;
+import com.zendeno.core.model.CallTree;
 
 /**
  * Node for the part of a hot spot's count and value that is not covered by its child nodes.

@@ -13,7 +13,7 @@ import com.zendeno.core.heap.InstanceEntry;
 import com.zendeno.core.heap.ObjectKind;
 import com.zendeno.core.heap.ReferenceChain;
 import com.zendeno.core.heap.ValueType;
-import com.zendeno.core.data.CommandResponse;
+import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.protocol.data.GcRootPathResponse;
 import com.zendeno.core.protocol.data.ReferenceQueryResponse;
 import com.zendeno.core.protocol.data.ReferencesResponse;
@@ -491,7 +491,7 @@ public abstract class AbstractReferenceView implements DataListener, ReferenceTr
 	 */
 	@Override
 	public void profilingDataAvailable(DataEvent event) {
-		CommandResponse commandResponse = event.getResponse();
+		ProfilingData commandResponse = event.getResponse();
 		if (commandResponse.getClass() == ReferencesResponse.class) {
 			boolean error = commandResponse.hasError();
 			ReferencesResponse referencesResponse = (ReferencesResponse) commandResponse;

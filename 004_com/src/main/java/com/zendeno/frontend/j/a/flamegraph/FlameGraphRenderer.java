@@ -3,7 +3,7 @@ package com.zendeno.frontend.j.a.flamegraph;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.ViewSettings;
-import com.zendeno.frontend.display.base.values.ValueKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.calltree2.CallTreeContext;
 import com.zendeno.frontend.calltree2.ResetRootPanel;
 import com.zendeno.frontend.backtrace.view.NodeViewPanel;
@@ -31,7 +31,7 @@ public class FlameGraphRenderer extends NodeViewPanel<SegmentLayout> {
         if (getDataModel() != null) {
             return FrontendMessages.buildHtml("flame.graph.description", "The call stack propagates row by row from bottom to top, child nodes are sorted alphabetically. Node " +
                     "widths are proportional to {0,choice,0#total time|1#total allocations}.<p>Double-click on a node to set it as the flame graph root. Colorization options are " +
-                    "available in the context menu.</p>").format(getDataModel().getValueKind() == ValueKind.SIZE ? 1 : 0);
+                    "available in the context menu.</p>").format(getDataModel().getValueKind() == StatisticsUnit.SIZE ? 1 : 0);
         } else {
             return "";
         }

@@ -16,7 +16,7 @@ import com.zendeno.core.comm.response.JavaScriptXhrResponse;
 import com.zendeno.core.comm.response.Response;
 import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.ProfilingSession;
 import com.zendeno.frontend.display.base.ParameterEntry;
@@ -50,7 +50,7 @@ public class JavaScriptXhrPanel extends TreeViewPanel<MainWindow> implements Tre
     private static final String helpCard = "help";
     private static final String recordNoticeCard = "recordNotice";
 
-    private static final Icon noteIcon = FrontendUi.loadImage("note_16.png");
+    private static final Icon noteIcon = FrontendUtil.loadImage("note_16.png");
 
     private static final String featureKey = "zendeno.advancedCpu.javaScriptXhr";
 

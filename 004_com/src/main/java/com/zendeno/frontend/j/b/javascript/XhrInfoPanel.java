@@ -6,7 +6,7 @@ import com.welneria.framework.gui.HtmlPane;
 import com.install4j.api.Util;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 
 import javax.swing.Icon;
 import javax.swing.JLabel;
@@ -19,7 +19,7 @@ import net.miginfocom.swing.MigLayout;
  * Notice shown while XHR tracking is not active, with a link that opens the Chrome extension page.
  */
 public class XhrInfoPanel extends JPanel {
-    private static final Icon javascriptIcon = FrontendUi.loadImage("javascript_32.png");
+    private static final Icon javascriptIcon = FrontendUtil.loadImage("javascript_32.png");
 
     public XhrInfoPanel() {
         setLayout(new MigLayout("wrap", "[grow]"));
@@ -39,7 +39,7 @@ public class XhrInfoPanel extends JPanel {
             "<p>To activate this feature, you have to <a href=\"plugin\">install the ZendeNo Chrome extension</a> and " +
             "toggle the {0,comment:icon} ZendeNo tracking button in Chrome.</p>" +
             "<p>After you complete these actions, this notice will disappear and the JavaScript XHR call tree will be shown.</p>")
-            .format(SwingLafUtils.iconHtml(FrontendUi.appIcon)));
+            .format(SwingLafUtils.iconHtml(FrontendUtil.icon16)));
         // Only the "plugin" link is handled; any other hyperlink, and any hover event, is ignored.
         helpLabel.addHyperlinkListener(e -> {
             if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitor.popup.action;
 
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.display.base.action.ProfilerAction;
 import com.zendeno.frontend.monitor.popup.MarkHost;
 
@@ -15,8 +15,8 @@ public class MarkNodesOfInterestAction extends ProfilerAction {
   /**
    * Icons are loaded once per class and shared by all instances.
    */
-  private static final Icon SMALL_ICON = FrontendUi.loadImage("mark_16.png");
-  private static final Icon LARGE_ICON = FrontendUi.loadImage("mark_24.png");
+  private static final Icon SMALL_ICON = FrontendUtil.loadImage("mark_16.png");
+  private static final Icon LARGE_ICON = FrontendUtil.loadImage("mark_24.png");
 
   public MarkNodesOfInterestAction(MarkHost view) {
     super(view);

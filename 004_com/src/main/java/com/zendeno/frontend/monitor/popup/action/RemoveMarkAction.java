@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitor.popup.action;
 
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.display.base.action.ProfilerAction;
 import com.zendeno.frontend.monitor.popup.MarkHost;
 
@@ -16,7 +16,7 @@ public class RemoveMarkAction extends ProfilerAction {
     putValue(Action.NAME, FrontendMessages.getMessage("remove.mark.action"));
     putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("remove.mark.description"));
     // A blank icon keeps its menu text aligned with entries that have icons.
-    putValue(Action.SMALL_ICON, FrontendUi.blankIcon);
+    putValue(Action.SMALL_ICON, FrontendUtil.spacerIcon);
     setToolbarText(FrontendMessages.getMessage("remove.mark.toolbar"));
     setEnabled(false);
   }

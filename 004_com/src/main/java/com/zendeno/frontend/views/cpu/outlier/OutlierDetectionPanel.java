@@ -15,7 +15,7 @@ import com.zendeno.backend.settings.StatisticsConfig;
 import com.zendeno.core.comm.data.ContentElement;
 import com.zendeno.core.comm.data.ProfilingDataEvent;
 import com.zendeno.core.comm.request.LongIntPayload;
-import com.zendeno.core.comm.request.ThreadStatusInfo;
+import com.zendeno.core.comm.message.ThreadStatus2;
 import com.zendeno.core.comm.response.FilterableResponse;
 import com.zendeno.core.comm.response.OutlierResponse;
 import com.zendeno.core.comm.response.Response;
@@ -473,7 +473,7 @@ public class OutlierDetectionPanel extends TableBase implements ContentElement, 
         super.addParameters(targetList);
 
         StatusFilter statusFilter = new StatusFilter();
-        ThreadStatusInfo threadStatus = getThreadStatus();
+        ThreadStatus2 threadStatus = getThreadStatus();
         statusFilter.setStatus(threadStatus);
         targetList.add(new ParameterEntry(FrontendMessages.getMessage("thread.status.parameter.label"), "threadStatus",
                 threadStatus.getLabel(), statusFilter));
@@ -481,15 +481,15 @@ public class OutlierDetectionPanel extends TableBase implements ContentElement, 
         statisticsPanel.addParameters(targetList);
     }
 
-    private ThreadStatusInfo getThreadStatus() {
+    private ThreadStatus2 getThreadStatus() {
         // Uses ALL when the session's thread status setting cannot be parsed.
-        return ThreadStatusInfo.parse(getSessionConfig().getThreadStatusSetting(), ThreadStatusInfo.ALL);
+        return ThreadStatus2.parse(getSessionConfig().getThreadStatusSetting(), ThreadStatus2.ALL);
     }
 
     @Override
     protected void addSummary(List summaryList) {
         super.addSummary(summaryList);
-        summaryList.add(createSummaryEntry(ThreadStatusInfo.RUNNING));
+        summaryList.add(createSummaryEntry(ThreadStatus2.RUNNING));
         statisticsPanel.addSummary(summaryList);
     }
 

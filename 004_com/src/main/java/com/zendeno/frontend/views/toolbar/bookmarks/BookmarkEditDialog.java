@@ -5,7 +5,7 @@ import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.OkCancelDialog;
 import com.zendeno.core.events.Bookmark;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 
 import java.awt.Color;
 import java.awt.Window;
@@ -100,7 +100,7 @@ public class BookmarkEditDialog extends OkCancelDialog
     if (panel.getDescription().length() == 0)
     {
       panel.focusDescription();
-      FrontendUi.showMessage(this, FrontendMessages.getMessage("enter.description.alert"), null, 2);
+      DialogUtil.showMessage(this, FrontendMessages.getMessage("enter.description.alert"), null, 2);
       return;
     }
 

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.Messages;
 import com.zendeno.backend.comparison.ComparisonConfig;
 import com.zendeno.core.events.Bookmark;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.ExportFormat;
 import com.zendeno.frontend.display.base.ViewContext;
@@ -233,7 +233,7 @@ public class BookmarksView extends TableView
     String message = Messages.getString("confirm.delete.alert");
     String explanation = FrontendMessages.getMessage("delete.bookmarks.message", table.getSelectedRowCount());
     
-    if (FrontendUi.showEnumDialog(this, message, explanation, DialogButtons.YES, DialogButtons.NO, 3).isConfirmed())
+    if (DialogUtil.showOptionDialog(this, message, explanation, DialogButtons.YES, DialogButtons.NO, 3).isConfirmed())
     {
       int[] rows = table.getSelectedRows();
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.views.toolbar.freeze;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.SessionView;
 
@@ -17,11 +17,11 @@ import javax.swing.Icon;
  */
 public class FreezeAction extends ToolbarAction
 {
-  public static final Icon UNFREEZE_ICON = FrontendUi.loadImage("unfreeze_16.png");
-  public static final Icon FREEZE_ICON = FrontendUi.loadImage("freeze_16.png");
+  public static final Icon UNFREEZE_ICON = FrontendUtil.loadImage("unfreeze_16.png");
+  public static final Icon FREEZE_ICON = FrontendUtil.loadImage("freeze_16.png");
 
-  private static final Icon UNFREEZE_LARGE_ICON = FrontendUi.loadImage("unfreeze_24.png");
-  private static final Icon FREEZE_LARGE_ICON = FrontendUi.loadImage("freeze_24.png");
+  private static final Icon UNFREEZE_LARGE_ICON = FrontendUtil.loadImage("unfreeze_24.png");
+  private static final Icon FREEZE_LARGE_ICON = FrontendUtil.loadImage("freeze_24.png");
 
   private SessionView<MainWindow> view;
   private boolean frozen;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.views.toolbar.freeze;
 
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.SwingUtils;
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.core.model.Bookmark;
 import com.zendeno.core.model.BookmarkType;
@@ -37,7 +37,7 @@ public abstract class RecordToggleAction extends ToolbarAction
     this.session = session;
   }
 
-  protected abstract void onToggled(boolean enabled, PersistentFrame frame);
+  protected abstract void onToggled(boolean enabled, BaseFrame frame);
 
   protected abstract BookmarkType buildRequest(boolean enabled);
 
@@ -100,8 +100,8 @@ public abstract class RecordToggleAction extends ToolbarAction
       frameContext.addBookmark(event, frameContext);
     }
 
-    // The event source must be a JComponent; frame is null if it lies in no PersistentFrame.
-    PersistentFrame frame = (PersistentFrame)SwingUtilities.getAncestorOfClass(PersistentFrame.class, (JComponent)e.getSource());
+    // The event source must be a JComponent; frame is null if it lies in no BaseFrame.
+    BaseFrame frame = (BaseFrame)SwingUtilities.getAncestorOfClass(BaseFrame.class, (JComponent)e.getSource());
 
     this.onToggled(recording, frame);
     frameContext.notifyChanged();

@@ -24,7 +24,7 @@ public abstract class AbstractColumn extends ColumnBase<TimelineMarker> {
 
 
     @Override
-    protected boolean isSortable() {
+    public boolean isSortable() {
         return false;
     }
 

@@ -54,7 +54,7 @@ public class BookmarkColumn extends AbstractColumn {
     }
 
     @Override
-    protected SearchCellRenderer createRenderer() {
+    protected SearchCellRenderer createDefaultRenderer() {
         return new BookmarkRenderer();
     }
 

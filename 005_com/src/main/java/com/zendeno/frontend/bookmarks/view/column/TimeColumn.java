@@ -34,7 +34,7 @@ public class TimeColumn extends AbstractColumn {
     }
 
     @Override
-    protected SearchCellRenderer createRenderer() {
+    protected SearchCellRenderer createDefaultRenderer() {
         // The renderer takes the provider's context and time scale, so the provider must already
         // be set when this runs during construction.
         return new TimeRenderer(getProvider().getContext(), true, true, true, getProvider().getContext().getTimeScale(), DurationFormat.Unit.MILLISECONDS);

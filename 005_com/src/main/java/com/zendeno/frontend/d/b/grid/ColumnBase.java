@@ -387,19 +387,19 @@ public abstract class ColumnBase<T> {
         return null;
     }
 
-    public AbstractPatternFilter<T> createFilterCell(String name, FilterOptions options) {
+    public AbstractPatternFilter<T> createValue(String name, FilterOptions options) {
         return new StringFilter<>(this, name, options);
     }
 
-    public Filter<T> createGroupCell(LongRange range) {
+    public Filter<T> createLongFilter(LongRange range) {
         return new LongFilter<>(this, range);
     }
 
-    public Filter<T> createMatcher(DoubleRange range) {
+    public Filter<T> createDoubleFilter(DoubleRange range) {
         return new DoubleFilter<>(this, range);
     }
 
-    public Filter<T> createToggle(boolean name) {
+    public Filter<T> createBooleanFilter(boolean name) {
         return new BooleanFilter<>(this, name);
     }
 
@@ -430,7 +430,7 @@ public abstract class ColumnBase<T> {
         total += computeTotal(row);
     }
 
-    public TotalMode getCalcMode() {
+    public TotalMode getTotalMode() {
         return TotalMode.NONE;
     }
 

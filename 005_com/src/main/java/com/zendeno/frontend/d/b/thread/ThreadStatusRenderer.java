@@ -1,11 +1,11 @@
 package com.zendeno.frontend.d.b.thread;
 
-import com.welneria.framework.gui.ThemeColors;
+import com.welneria.framework.gui.UiConstants;
 import com.jidesoft.list.StyledListCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.calltree.request.CallTreeScope;
 import com.zendeno.core.recording.ThresholdSettings;
-import com.zendeno.core.model.ThreadState;
+import com.zendeno.core.heap2.ThreadStatus2;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -55,7 +55,7 @@ public class ThreadStatusRenderer extends StyledListCellRenderer {
                 if (!text.endsWith(" ")) {
                     builder.add(" ");
                 }
-                builder.add("[" + tagText + "] ", ThemeColors.HINT_FOREGROUND);
+                builder.add("[" + tagText + "] ", UiConstants.grayColor);
             }
 
             builder.configure(this);
@@ -71,7 +71,7 @@ public class ThreadStatusRenderer extends StyledListCellRenderer {
     private String statusText(CallTreeScope status) {
         if (filter != null) {
             if (status == CallTreeScope.NET_IO) {
-                return ThreadState.NET_IO_LABEL;
+                return ThreadStatus2.SOCKET_IO_LABEL;
             }
         } else if (unavailable) {
             if (status == CallTreeScope.RUNNING) {
@@ -79,7 +79,7 @@ public class ThreadStatusRenderer extends StyledListCellRenderer {
             }
         }
 
-        return status.getDisplayName();
+        return status.getLabel5();
     }
 
     /**

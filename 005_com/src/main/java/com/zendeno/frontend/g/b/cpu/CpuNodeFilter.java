@@ -3,7 +3,7 @@ package com.zendeno.frontend.g.b.cpu;
 import com.zendeno.core.calltree.request.CallTreeScope;
 import com.zendeno.frontend.view.model.DiffNode;
 import com.zendeno.frontend.comparison.views.model.tree.ComparisonRowContext;
-import com.zendeno.frontend.comparison.views.model.tree.ComparisonRowNode;
+import com.zendeno.frontend.comparison.tree.ComparisonRowNode;
 
 /**
  * Row node for CPU comparison rows that decides when the count column is hidden.

@@ -13,8 +13,8 @@ import com.zendeno.frontend.view.model.DiffNode;
 import com.zendeno.frontend.view.model.NodeContext;
 import com.zendeno.frontend.view.model.ThreadSelection;
 import com.zendeno.frontend.comparison.views.model.tree.ComparisonRowContext;
-import com.zendeno.frontend.comparison.views.model.tree.ComparisonRowNode;
-import com.zendeno.frontend.comparison.views.model.tree.ComparisonRowView;
+import com.zendeno.frontend.comparison.tree.ComparisonRowNode;
+import com.zendeno.frontend.comparison.tree.ComparisonRowView;
 
 import java.util.EnumSet;
 

@@ -7,7 +7,7 @@ import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.snapshots.ComparisonFrame;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.views.model.tree.AbstractComparisonTree;
-import com.zendeno.frontend.comparison.views.model.tree.ComparisonTreeView;
+import com.zendeno.frontend.comparison.tree.ComparisonTreeView;
 import com.zendeno.frontend.comparison.settings.CallTreeSettingsPanel;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.view.AbstractDifferenceSettings;

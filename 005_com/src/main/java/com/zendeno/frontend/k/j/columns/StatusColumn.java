@@ -37,7 +37,7 @@ public class StatusColumn extends ThreadColumn {
     }
 
     @Override
-    protected SearchCellRenderer createCellRenderer() {
+    protected SearchCellRenderer createDefaultRenderer() {
         return new ColorRenderer();
     }
 

@@ -26,7 +26,7 @@ public abstract class TimedThreadColumn extends ThreadColumn {
     }
 
     @Override
-    protected SearchCellRenderer createCellRenderer() {
+    protected SearchCellRenderer createDefaultRenderer() {
         // The table owner must be a FrontendContext, otherwise this cast throws
         // ClassCastException.
         return new TimeRenderer((FrontendContext)getTable().getOwner(), isAbsolute(), isSortDescending(), false,

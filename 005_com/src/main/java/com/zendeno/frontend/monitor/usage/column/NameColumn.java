@@ -25,7 +25,7 @@ public class NameColumn extends BaseColumn{
      * Returns -1 as the preferred width instead of a pixel value.
      */
     @Override
-    protected int getPreferredWidth() {
+    public int getPreferredWidth() {
         return -1;
     }
 }

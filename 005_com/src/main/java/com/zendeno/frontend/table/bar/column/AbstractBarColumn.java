@@ -30,7 +30,7 @@ public abstract class AbstractBarColumn extends AbstractColumnBase implements Co
         return getColumnSet().getTableColumn(this);
     }
 
-    @Override public ColumnType getColumnType(){
+    @Override public ColumnType getType(){
         return ColumnType.CUSTOM;
     }
 
@@ -73,7 +73,7 @@ public abstract class AbstractBarColumn extends AbstractColumnBase implements Co
         return ColumnBase.TotalMode.DISPLAY;
     }
 
-    @Override protected SearchCellRenderer createCellRenderer(){
+    @Override protected SearchCellRenderer createDefaultRenderer(){
         return createRenderer();
     }
 

@@ -20,7 +20,7 @@ public abstract class AbstractStyledColumn extends AbstractColumnBase {
         return getColumnSet().getCutoffTotalRowLabel();
     }
     
-    @Override public ColumnType getColumnType(){
+    @Override public ColumnType getType(){
         return ColumnType.STYLED_STRING;
     }
 }

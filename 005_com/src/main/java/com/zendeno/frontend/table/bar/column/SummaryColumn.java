@@ -43,7 +43,7 @@ public class SummaryColumn extends AbstractBarColumn {
         return 2;
     }
     
-    @Override protected SearchCellRenderer createCellRenderer(){
+    @Override protected SearchCellRenderer createDefaultRenderer(){
         return createRenderer();
     }
 }

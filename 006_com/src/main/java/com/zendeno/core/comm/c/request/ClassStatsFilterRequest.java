@@ -1,8 +1,8 @@
 package com.zendeno.core.comm.c.request;
 
 import com.zendeno.agent.serial.DataWriter;
-import com.zendeno.core.model.CallNode;
-import com.zendeno.core.model.CallNodeData;
+import com.zendeno.core.model.CallNode2;
+import com.zendeno.core.model.CallNodeData2;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -14,10 +14,10 @@ import java.util.List;
 public class ClassStatsFilterRequest extends AbstractClassStatsRequest {
     private int maxCount;
     private int minCount;
-    private CallNode filter;
+    private CallNode2 filter;
     List classIds;
 
-    public ClassStatsFilterRequest(int messageId, int limit, int minCount, int maxCount, CallNode filter,
+    public ClassStatsFilterRequest(int messageId, int limit, int minCount, int maxCount, CallNode2 filter,
             List classIds) {
         super(messageId, limit);
         this.maxCount = maxCount;
@@ -46,7 +46,7 @@ public class ClassStatsFilterRequest extends AbstractClassStatsRequest {
             // The count is written as a short, so more than 32767 ids would not round-trip.
             out.writeShort(classIds.size());
             for (Iterator iterator = classIds.iterator(); iterator.hasNext();) {
-                CallNodeData callNodeData = (CallNodeData) iterator.next();
+                CallNodeData2 callNodeData = (CallNodeData2) iterator.next();
                 callNodeData.writeTo(out);
             }
         }

@@ -24,7 +24,7 @@ import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.SnapshotView;
 import com.zendeno.frontend.config.intercept.methods.actions.AddMethodAction;
 import com.zendeno.frontend.d.b.g.selection.PackageSelectionDialog;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.a.methodscript.MethodRef;
 
 import java.awt.Component;
@@ -177,7 +177,7 @@ public class MethodInterceptPanel extends JListView {
             }
             return;
         }
-        CompositeClassSource classSource = SessionConfig2.createClassSource(currentClassPath());
+        CompositeClassSource classSource = Session.toClassSource(currentClassPath());
         if (classPathChooser == null) {
             // Created lazily and reused, so the chooser keeps its state between searches.
             classPathChooser = ClassChooserDialog.create(host.getParentWindow(), "Classes found in the configured classpath:", false, host.getDialogTitle());

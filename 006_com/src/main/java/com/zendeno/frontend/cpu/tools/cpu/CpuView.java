@@ -34,7 +34,7 @@ public class CpuView extends AbstractRecordAction {
     @Override
     protected void onRecordingChanged(boolean recording, AppFrame frame) {
         // Session control follows the recording state, so it is enabled only while recording.
-        getOwner().getSessionControl().setRecordingEnabled(recording);
+        getOwner().getSessionControl().setCpuRecording(recording);
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.zendeno.frontend.view.diff.ThreadSelector;
 import com.zendeno.frontend.calltree.SizedNode;
 import com.zendeno.frontend.f.b.b.treecolumns.ComparisonTreeBase;
 import com.zendeno.frontend.export.ExportView;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.util.Map;
 
@@ -64,7 +64,7 @@ public class HotspotComparison extends ComparisonTreeBase
 	public void update (int snapshot_, DataTunnel tunnel_) throws DataTunnelException
 	{
 		super.update (snapshot_, tunnel_);
-		SessionConfig2 config = getSessionConfig (tunnel_);
+		Session config = getSessionConfig (tunnel_);
 		ThreadSelector cache = getCache ();
 		FilteredCallTreeCommand request = new FilteredCallTreeCommand (true, getTreeOptions (), cache.findSelectedThreads (snapshot_, tunnel_), null, cache.getThreadStatus (), filteredClasses, true, false);
 		HotspotTreeResponse response = (HotspotTreeResponse) tunnel_.request (EvalRequestType.HOTSPOT_TREE_UPDATE, request);

@@ -14,7 +14,7 @@ import com.zendeno.frontend.settings.AbstractOptionPanel;
 import com.zendeno.frontend.settings.SessionSettingsPage;
 import com.zendeno.frontend.window.BaseFrame;
 import com.zendeno.session.ProbeProvider;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.session.SessionConfigBase;
 import com.zendeno.session.SessionProvider;
 import com.zendeno.session.SessionWrapper;
@@ -136,7 +136,7 @@ public abstract class ItemSelectionDialog extends WizardPanel2 implements PhaseH
     }
 
     @Override
-    public SessionConfig2 getSession2() {
+    public Session getSession2() {
         if (trigger != null)
             return trigger.getSession2();
         else

@@ -34,7 +34,7 @@ import com.zendeno.frontend.ui.BookmarkController;
 import com.zendeno.frontend.tree2.AllObjectsView;
 import com.zendeno.frontend.memory.controls.ClassTrackerRecordAction;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.session.config.ClassItem;
 import com.zendeno.session.config.CustomView;
 import com.zendeno.session.config.GraphView;
@@ -262,7 +262,7 @@ public class ClassTrackerView extends AbstractView
     @Override
     public ViewSettings getViewSettings()
     {
-        SessionConfig2 session = ((FrontendFrame) getFrame()).getSession2();
+        Session session = ((FrontendFrame) getFrame()).getSession2();
         if (session == null) {
             return EMPTY_DATA;
         } else {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.B.G.customprobe;
 
-import com.sylanex.widgets.WrappingText;
+import com.welneria.framework.gui.MultiLineLabel;
 import com.zendeno.frontend.settings.probes.CustomProbeEditor;
 
 import javax.swing.JPanel;
@@ -37,7 +37,7 @@ public class FinishPage extends WizardPage {
         // Only shows text and does not read or write the probe.
         JPanel panel = new JPanel(new MigLayout("fillx, insets 0"));
 
-        WrappingText text = new WrappingText();
+        MultiLineLabel text = new MultiLineLabel();
         text.setText("The custom probe configuration has been completed successfully. " +
                 "If you click OK, the custom probe will be updated in the list of custom probes.\n\n" +
                 "If the session is currently active, the new profiling settings have to be applied " +

@@ -2,7 +2,7 @@ package com.zendeno.frontend.B.G.customprobe;
 
 import com.welneria.framework.gui.HtmlPane;
 import com.sylanex.widgets.TitledSeparatorPanel;
-import com.sylanex.widgets.WrappingText;
+import com.welneria.framework.gui.MultiLineLabel;
 import com.zendeno.frontend.scripteditor.ScriptEditorPanel;
 import com.zendeno.frontend.settings.probes.CustomProbeEditor;
 import com.zendeno.config.probe.CustomProbe;
@@ -79,7 +79,7 @@ public class MetaDataPage extends WizardPage {
     protected JPanel createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]unrel[]push[][]"));
 
-        panel.add(new WrappingText("Please enter the meta data script that defines the " +
+        panel.add(new MultiLineLabel("Please enter the meta data script that defines the " +
                 "capabilities of your probe."), "spanx, growx");
 
         panel.add(metaDataEditor, "spanx, growx");

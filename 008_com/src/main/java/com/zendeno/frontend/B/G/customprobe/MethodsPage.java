@@ -4,7 +4,7 @@ import com.welneria.framework.gui.HtmlPane;
 import com.sylanex.widgets.ScreenUtils;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.widgets.TitledSeparatorPanel;
-import com.sylanex.widgets.WrappingText;
+import com.welneria.framework.gui.MultiLineLabel;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.methodselect.MethodListPanel;
 import com.zendeno.frontend.settings.probes.CustomProbeEditor;
@@ -94,7 +94,7 @@ public class MethodsPage extends MethodGroupPage {
     protected JPanel createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]unrel[][grow][]0[]unrel[][]"));
 
-        panel.add(new WrappingText("Please enter the intercepted methods for each configured method group."), "growx");
+        panel.add(new MultiLineLabel("Please enter the intercepted methods for each configured method group."), "growx");
         panel.add(new JLabel("Method group:"), "split");
         panel.add(getMethodGroupBox(), "growx");
 

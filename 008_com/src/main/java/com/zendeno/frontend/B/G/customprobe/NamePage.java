@@ -3,7 +3,7 @@ package com.zendeno.frontend.B.G.customprobe;
 import com.welneria.framework.gui.HtmlPane;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.sylanex.widgets.TitledSeparatorPanel;
-import com.sylanex.widgets.WrappingText;
+import com.welneria.framework.gui.MultiLineLabel;
 import com.sylanex.ui.widgets.fields.InputField;
 import com.zendeno.frontend.settings.probes.CustomProbeEditor;
 import com.zendeno.config.probe.CustomProbe;
@@ -82,7 +82,7 @@ public class NamePage extends WizardPage {
     protected JPanel createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]", "[]unrel[][]push[][]"));
 
-        panel.add(new WrappingText("Please enter a short name and optionally a longer description " +
+        panel.add(new MultiLineLabel("Please enter a short name and optionally a longer description " +
                 "to characterize your custom probe."),
                 "spanx, growx");
 

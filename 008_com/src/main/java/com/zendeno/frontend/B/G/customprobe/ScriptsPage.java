@@ -3,7 +3,7 @@ package com.zendeno.frontend.B.G.customprobe;
 import com.welneria.framework.gui.HtmlPane;
 import com.sylanex.ui.widgets.LayoutHint;
 import com.sylanex.widgets.TitledSeparatorPanel;
-import com.sylanex.widgets.WrappingText;
+import com.welneria.framework.gui.MultiLineLabel;
 import com.zendeno.frontend.scripteditor.CheckBoxField;
 import com.zendeno.frontend.settings.probes.CustomProbeEditor;
 import com.zendeno.interception.hook.HookCode;
@@ -107,7 +107,7 @@ public class ScriptsPage extends MethodGroupPage {
     protected JPanel createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]unrel[]unrel[][][]push[][]"));
 
-        panel.add(new WrappingText("Please enter the method interception scripts that publish data " +
+        panel.add(new MultiLineLabel("Please enter the method interception scripts that publish data " +
                 "about events, control objects and payloads." +
                 "The scripts are defined separately for each configured method group."),
                 "spanx, growx");

@@ -2,7 +2,7 @@ package com.zendeno.frontend.B.G.customprobe;
 
 import com.welneria.framework.gui.HtmlPane;
 import com.sylanex.widgets.TitledSeparatorPanel;
-import com.sylanex.widgets.WrappingText;
+import com.welneria.framework.gui.MultiLineLabel;
 import com.zendeno.frontend.scripteditor.CheckBoxField;
 import com.zendeno.frontend.settings.probes.CustomProbeEditor;
 import com.zendeno.config.probe.CustomProbe;
@@ -74,7 +74,7 @@ public class TelemetryPage extends WizardPage {
     protected JPanel createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]unrel[]push[][]"));
 
-        panel.add(new WrappingText("Please enter the telemetry data script that is " +
+        panel.add(new MultiLineLabel("Please enter the telemetry data script that is " +
                 "called once a second to publish telemetry data."), "spanx, growx");
 
         panel.add(telemetryEditor, "spanx, growx");

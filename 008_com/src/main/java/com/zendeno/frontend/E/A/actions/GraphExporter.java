@@ -1,7 +1,7 @@
 package com.zendeno.frontend.E.A.actions;
 
-import com.zendeno.frontend.window.view.ExportProperty;
-import com.zendeno.frontend.window.view.SelectionView;
+import com.zendeno.frontend.export.SelectableItem;
+import com.zendeno.frontend.export.SelectionView;
 import com.zendeno.frontend.window.view.TableContext;
 import com.zendeno.frontend.window.BaseWindow;
 import com.sylanex.html.HtmlEscaper;
@@ -23,7 +23,7 @@ public class GraphExporter<F extends BaseWindow> extends SelectionView<F> {
 	}
 
 	@Override
-	protected void applyNodes(List<ExportProperty> nodes) {
+	protected void applyNodes(List<SelectableItem> nodes) {
 		super.applyNodes(nodes);
 		// Export properties are passed to the graph view as well as the base view so both include
 		// them.

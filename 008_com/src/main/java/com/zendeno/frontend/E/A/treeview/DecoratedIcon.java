@@ -8,7 +8,7 @@ import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.window.view.nodes.GroupNode;
 import com.zendeno.model.settings.ProfileSettings;
 import com.sylanex.export.HtmlEscaper;
-import com.sylanex.widgets.IconUtil;
+import com.welneria.framework.gui.IconUtil;
 import com.sylanex.widgets.ResourceIcon;
 
 import java.awt.Color;

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.E.A.treeview;
 
 import com.welneria.framework.gui.BaseFrame;
-import com.sylanex.widgets.OwnedDialog;
+import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.sylanex.widgets.StartupBaseDialog;
+import com.welneria.framework.gui.AbstractDialog;
 
 import java.awt.Window;
 
@@ -18,7 +18,7 @@ import net.miginfocom.swing.MigLayout;
 /**
  * Dialog that asks how many tree levels to expand.
  */
-public class SettingsDialog extends StartupBaseDialog {
+public class SettingsDialog extends AbstractDialog {
 
 	private static final int DEFAULT_DEPTH = 20;
 	
@@ -26,19 +26,19 @@ public class SettingsDialog extends StartupBaseDialog {
 	private TreeViewBase owner;
 
 	public static SettingsDialog forOwner(TreeViewBase<?> owner) {
-		// The view must sit inside a BaseFrame or an OwnedDialog. Any other owner window fails the
+		// The view must sit inside a BaseFrame or a BaseDialog. Any other owner window fails the
 		// cast below.
 		Window dialogOwner = (Window) SwingUtilities.getAncestorOfClass(Window.class, owner);
 		
 		if (dialogOwner instanceof BaseFrame) {
 			return new SettingsDialog((BaseFrame) dialogOwner, owner);
 		} else {
-			return new SettingsDialog((OwnedDialog) dialogOwner, owner);
+			return new SettingsDialog((BaseDialog) dialogOwner, owner);
 		}
 		
 	}
 	
-	protected SettingsDialog(OwnedDialog owner, TreeViewBase treeViewBase) {
+	protected SettingsDialog(BaseDialog owner, TreeViewBase treeViewBase) {
 		super(owner);
 		initOwner(treeViewBase);
 	}
@@ -74,15 +74,15 @@ public class SettingsDialog extends StartupBaseDialog {
 	}
 
 	@Override
-	protected void initControls() {
-		super.initControls();
+	protected void createComponents() {
+		super.createComponents();
 		
 		// The field is 4 columns wide, steps by 10, allows 1 to 9999 and starts at 20.
 		depthSpinner = createSpinner(4, 10, 9999, DEFAULT_DEPTH);
 	}
 
 	@Override
-	protected JPanel createContentPanel() {
+	protected JPanel createContent() {
 		JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow, fill]"));
 		
 		panel.add(createDepthPanel(), "wmin 250");

@@ -3,9 +3,9 @@ package com.zendeno.frontend.E.A.treeview;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.window.BaseWindow;
 import com.zendeno.frontend.window.view.ExportContext;
-import com.zendeno.frontend.window.view.ExportProperty;
-import com.zendeno.frontend.window.view.Option;
-import com.zendeno.frontend.window.view.SelectionView;
+import com.zendeno.frontend.export.SelectableItem;
+import com.zendeno.cli.CliOption;
+import com.zendeno.frontend.export.SelectionView;
 import com.zendeno.frontend.window.view.TableContext;
 import com.zendeno.frontend.window.view.TableRowSource;
 import com.zendeno.frontend.window.view.ViewFilter;
@@ -86,7 +86,7 @@ public abstract class TreeExporter <Window extends BaseWindow> extends Selection
 
 
   @Override
-  protected void addExtraItems (List<Option> options) {
+  protected void addExtraItems (List<CliOption> options) {
     super.addExtraItems(options);
     options.add(extraOption);
   }
@@ -341,11 +341,11 @@ public abstract class TreeExporter <Window extends BaseWindow> extends Selection
     pw.print(outputter.escapeAttributeEntities(getTypeName()));
     pw.print("\"");
 
-    List<ExportProperty> properties = new ArrayList<ExportProperty>();
+    List<SelectableItem> properties = new ArrayList<SelectableItem>();
     collectAttributes(properties);
 
-    for (ExportProperty property : properties) {
-      if (property.isHidden()) {
+    for (SelectableItem property : properties) {
+      if (property.isSelected()) {
         continue;
       }
       String propertyName = property.getName();
@@ -358,7 +358,7 @@ public abstract class TreeExporter <Window extends BaseWindow> extends Selection
       pw.print(propertyName);
       pw.print("=\"");
       // Assumes every named, visible property has a non null value.
-      pw.print(outputter.escapeAttributeEntities(property.getValue().trim()));
+      pw.print(outputter.escapeAttributeEntities(property.getDescription().trim()));
       pw.print("\"");
     }
 

@@ -5,9 +5,9 @@ import com.zendeno.chart.options.ObjectSource;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.comm.data.LivenessType;
 import com.zendeno.frontend.GuiHelper;
-import com.zendeno.frontend.comparison.Snapshot;
+import com.zendeno.frontend.comparison.SnapshotFile;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
-import com.zendeno.frontend.comparison.ui.ComparisonEntry;
+import com.zendeno.frontend.f.comparison.ComparisonEntry;
 import com.zendeno.frontend.comparison.ui.ComparisonInfo;
 import com.zendeno.frontend.comparison.ui.memory.MemorySelection;
 import com.zendeno.frontend.comparison.ui.memory.MemoryView;
@@ -81,7 +81,7 @@ public abstract class AllocationComparisonAction extends BaseAction {
 
         List snapshots = info.getSnapshots();
         // Needs at least two snapshots in the setup; only the first two are used.
-        cscomparison.getSnapshotSelection().setSnapshots((Snapshot) snapshots.get(0), (Snapshot) snapshots.get(1));
+        cscomparison.getSnapshotSelection().setSnapshots((SnapshotFile) snapshots.get(0), (SnapshotFile) snapshots.get(1));
         ComparisonEntry aggregationEntry = (ComparisonEntry) info.getEntries().get("aggregationLevel");
         AggregationLevel aggregationLevel = (AggregationLevel) aggregationEntry.getValue();
         String classNameFilter = memSelection.getClassName();

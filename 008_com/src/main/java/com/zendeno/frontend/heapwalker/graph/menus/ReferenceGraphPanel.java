@@ -24,7 +24,7 @@ import com.zendeno.core.model.TreeNode2;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.SessionViewPanel;
-import com.zendeno.frontend.components.views.ExportProperty;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.components.views.graph.AbstractGraphPanel;
 import com.zendeno.frontend.E.A.actions.ToggleBase;
 import com.zendeno.frontend.references.ReferenceViewBase;
@@ -274,7 +274,7 @@ public class ReferenceGraphPanel extends AbstractGraphPanel<MainWindow>
 
 
   @Override
-  public void addExportProperties(List<ExportProperty> properties)
+  public void addExportProperties(List<SelectableItem> properties)
   {
     super.addExportProperties(properties);
     view.getDisplaySupport().addExportProperties(properties);

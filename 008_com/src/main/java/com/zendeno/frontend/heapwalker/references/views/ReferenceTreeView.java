@@ -21,7 +21,7 @@ import com.zendeno.core.util.ResponseWaiter;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.SessionViewPanel;
 import com.zendeno.frontend.components.exportable.ExportFormats;
-import com.zendeno.frontend.export.ExportProperty;
+import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.table.ExpandableModel;
 import com.zendeno.frontend.table.SelectableTreeTable;
 import com.zendeno.frontend.table.SortableTableModel;
@@ -565,7 +565,7 @@ public abstract class ReferenceTreeView extends ObjectTreeView<ReferenceTableMod
     }
 
     @Override
-    protected void addExportProperties(final List<ExportProperty> properties) {
+    protected void addExportProperties(final List<SelectableItem> properties) {
         getSessionController().applyExportProperties(properties);
         super.addExportProperties(properties);
     }

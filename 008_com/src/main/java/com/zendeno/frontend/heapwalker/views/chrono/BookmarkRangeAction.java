@@ -4,7 +4,7 @@ import com.zendeno.core.model.Bookmark;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.heap.walker.HeapWalkerView;
 import com.zendeno.frontend.heap.views.ChronoView;
-import com.sylanex.widgets.ActionBase;
+import com.welneria.framework.gui.ToolbarAction;
 
 import java.awt.event.ActionEvent;
 
@@ -13,7 +13,7 @@ import javax.swing.Icon;
 /**
  * Action showing the dialog for range selection of bookmarks
  */
-public class BookmarkRangeAction extends ActionBase {
+public class BookmarkRangeAction extends ToolbarAction {
 	private static final Icon ICON = GuiHelper.loadIcon("bookmarks_16.png");
 
 	private BookmarkRangeDialog rangeDialog;

@@ -10,7 +10,7 @@ import com.zendeno.frontend.heapwalker.selection.ProfileViewPanel;
 import com.zendeno.frontend.heap.actions.HeapAction;
 import com.zendeno.frontend.heap.views.ChronoView;
 import com.zendeno.model.FilterSettings;
-import com.sylanex.widgets.ActionBase;
+import com.welneria.framework.gui.ToolbarAction;
 import com.sylanex.widgets.ComponentBoxes;
 import com.welneria.framework.gui.YesNo;
 
@@ -31,7 +31,7 @@ public class ChronoSettingsView extends AbstractSelectionPanel {
 	public static final String NO_CHRONO_NOTICE = "noChronoNotice";
 	private static final Icon ICON = GuiHelper.loadIcon("profiling_settings_16.png");
 
-	private ActionBase enableAction;
+	private ToolbarAction enableAction;
 
 	public ChronoSettingsView(ProfileViewPanel host) {
 		super(host, false);
@@ -65,7 +65,7 @@ public class ChronoSettingsView extends AbstractSelectionPanel {
 	protected void initComponents() {
 		super.initComponents();
 
-		enableAction = new ActionBase() {
+		enableAction = new ToolbarAction() {
 			{
 				putValue(SMALL_ICON, ICON);
 				putValue(SHORT_DESCRIPTION, "Enable allocation recording for this session");

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probe.tracker.actions;
 
-import com.sylanex.ui.widgets.MenuAction;
+import com.welneria.framework.gui.MenuAction;
 import com.zendeno.frontend.GuiHelper;
 
 import java.util.List;

@@ -31,7 +31,7 @@ import com.zendeno.frontend.ViewContext;
 import com.zendeno.frontend.settings.view.FrontendSettingsModel;
 import com.zendeno.frontend.settings.view.SettingsModel;
 import com.zendeno.frontend.views.common.InfoItem;
-import com.zendeno.frontend.views.common.SelectionView;
+import com.zendeno.frontend.export.SelectionView;
 import com.zendeno.frontend.views.common.ViewOption;
 import com.zendeno.frontend.views.common.ViewProperties;
 import com.zendeno.frontend.views.common.panels.RecordNoticePanel;

@@ -13,8 +13,8 @@ import com.zendeno.core.comm.listener.MessageListener;
 import com.zendeno.frontend.settings.providers.DataProvider;
 import com.zendeno.frontend.settings.providers.SessionDataProvider;
 import com.zendeno.frontend.window.view.model.RowListModel;
-import com.zendeno.frontend.window.view.ExportProperty;
-import com.zendeno.frontend.window.view.SelectionView;
+import com.zendeno.frontend.export.SelectableItem;
+import com.zendeno.frontend.export.SelectionView;
 import com.zendeno.frontend.probes.ProbeCard;
 import com.zendeno.frontend.views.probes.SelectionProvider;
 import com.zendeno.frontend.views.probes.timeline.actions.ShowEventsForSelectionAction;
@@ -357,7 +357,7 @@ public class ProbeTimeLineView extends FilteredListPanel<TimedFrame, ProbeEventR
 
 
     @Override
-    public void addDetails(List<ExportProperty> list)
+    public void addDetails(List<SelectableItem> list)
     {
         host.getNavigationPanel().addNavigationEntries( list );
         super.addDetails( list );

@@ -51,7 +51,7 @@ public class TimerConfigPanel extends TriggerConfigBase {
         Object source = e.getSource();
         
         // Any radio button of the timer-type group changes whether the count controls are enabled.
-        if (timerTypeGroup.isFromGroup(source)) {
+        if (timerTypeGroup.containsSource(source)) {
             updateCountControls();
         } else {
             super.actionPerformed(e);

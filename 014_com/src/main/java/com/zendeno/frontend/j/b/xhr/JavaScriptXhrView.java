@@ -1,5 +1,6 @@
 package com.zendeno.frontend.j.b.xhr;
 
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.TreeExpansion;
 import com.welneria.framework.gui.hyperlink.Hyperlink;
 import com.welneria.framework.gui.hyperlink.HyperlinkEvent;
@@ -193,7 +194,7 @@ public class JavaScriptXhrView extends CallTreeView<SessionFrame>
 				rootNode = newRoot;
 				// The state change and tree swap are posted to the UI thread, because snapshots
 				// can arrive from another thread.
-				IconLoader.runLater(() -> {
+				SwingLafUtils.runLater(() -> {
 					if (showHelp)
 						setState(getCpuView().getRecorder().isRecording() || getCpuView().getSessionFrame().getController().isSnapshotOpen()
 								? "enabled" : RECORD_NOTICE_KEY);

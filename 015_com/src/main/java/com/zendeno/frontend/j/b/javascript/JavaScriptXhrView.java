@@ -13,7 +13,7 @@ import com.zendeno.core.events.DataEvent;
 import com.zendeno.core.events.DataListener;
 import com.zendeno.core.request.ProfileScope;
 import com.zendeno.core.data.CallTreeData;
-import com.zendeno.core.data.CommandResponse;
+import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.frontend.DataBus;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.FrontendContext;
@@ -166,7 +166,7 @@ public class JavaScriptXhrView extends AbstractView<FrontendContext> implements 
 
     @Override
     public void profilingDataAvailable(DataEvent event) {
-        CommandResponse response = event.getResponse();
+        ProfilingData response = event.getResponse();
         if (response instanceof CallTreeData) {
             CallTreeData callTreeData = (CallTreeData) response;
             updateFromData(callTreeData);

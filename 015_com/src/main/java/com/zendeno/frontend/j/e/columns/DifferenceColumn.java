@@ -7,7 +7,7 @@ import com.google.common.primitives.Longs;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.view.SamplingSettings;
 import com.zendeno.settings.option.OrderMode;
-import com.zendeno.settings.option.SortBy;
+import com.zendeno.frontend.chart.options.SortBy;
 import com.zendeno.settings.option.ViewType;
 import com.zendeno.core.model.ClassInstanceInfo;
 import com.zendeno.core.model.ProfileItem;

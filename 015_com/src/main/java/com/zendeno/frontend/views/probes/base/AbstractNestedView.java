@@ -8,7 +8,7 @@ import com.zendeno.api.agent.probe.DataType;
 import com.zendeno.config.view.ViewBase;
 import com.zendeno.core.events.DataEvent;
 import com.zendeno.core.events.DataListener;
-import com.zendeno.core.data.CommandResponse;
+import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.comm.responses.ProbeUpdate;
 import com.zendeno.core.comm.responses.StateEvents;
 import com.zendeno.core.model.ProbeData;
@@ -209,7 +209,7 @@ public abstract class AbstractNestedView<T, M extends RowModel<T>, S extends Dat
     @Override
     public void profilingDataAvailable(DataEvent e)
     {
-        CommandResponse response = e.getResponse();
+        ProfilingData response = e.getResponse();
         if (response instanceof ProbeUpdate) {
             ProbeUpdate update = (ProbeUpdate) response;
             if (update.getProbeName().equals(getProbeName())) {

@@ -2,7 +2,7 @@ package com.zendeno.frontend.d.b.i.selection;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.display.base.graph.SelectionView;
 
 import java.awt.event.ActionEvent;
@@ -14,7 +14,7 @@ import javax.swing.Icon;
  */
 public class ClearSelectionAction extends ToolbarAction
 {
-    private static final Icon clearIcon = FrontendUi.loadImage("clear_selection_16.png");
+    private static final Icon clearIcon = FrontendUtil.loadImage("clear_selection_16.png");
 
     private SelectionView view;
 

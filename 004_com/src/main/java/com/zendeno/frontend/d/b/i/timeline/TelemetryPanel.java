@@ -4,7 +4,7 @@ import com.jidesoft.swing.DefaultOverlayable;
 import com.zendeno.common.monitor.MonitorThresholds;
 import com.zendeno.core.data.RowBase;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.ListItem;
 import com.zendeno.frontend.display.base.ListViewBase;
@@ -29,7 +29,7 @@ import javax.swing.JLabel;
 @SuppressWarnings("serial")
 public abstract class TelemetryPanel extends TimelinePanelBase
 {
-    private static final Icon notAvailableIcon = FrontendUi.loadImage("not_available_16.png");
+    private static final Icon notAvailableIcon = FrontendUtil.loadImage("not_available_16.png");
     
     private Map<ContentElement<MainWindow,?>, TelemetryRow> rowsByTelemetry =
             new HashMap<>();

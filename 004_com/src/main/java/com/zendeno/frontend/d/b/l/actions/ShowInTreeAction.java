@@ -1,7 +1,7 @@
 package com.zendeno.frontend.d.b.l.actions;
 
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.windows.views.graph.DisplaySession;
 
 import java.awt.event.ActionEvent;
@@ -21,7 +21,7 @@ public class ShowInTreeAction extends SessionAction
     {
         super(context);
         putValue(NAME, FrontendMessages.getMessage("show.in.tree.action"));
-        putValue(SMALL_ICON, FrontendUi.blankIcon);
+        putValue(SMALL_ICON, FrontendUtil.spacerIcon);
         setEnabled(false);
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.d.b.l.actions;
 
 import com.welneria.framework.gui.Icons;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.windows.views.graph.DisplaySession;
 
 import java.awt.event.ActionEvent;
@@ -15,7 +15,7 @@ public class ZoomOutAction extends SessionAction
      * Icons load once per class and are shared by all instances.
      */
     private static final Icon zoomOutSmallIcon = Icons.getIcon("zoom_out_16.png");
-    private static final Icon zoomOutLargeIcon = FrontendUi.loadImage("zoom_out_24.png");
+    private static final Icon zoomOutLargeIcon = FrontendUtil.loadImage("zoom_out_24.png");
 
     public ZoomOutAction(DisplaySession session)
     {

@@ -2,7 +2,7 @@ package com.zendeno.frontend.d.b.l.actions;
 
 import com.welneria.framework.gui.Icons;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.windows.views.graph.DisplaySession;
 
 import java.awt.event.ActionEvent;
@@ -15,7 +15,7 @@ public class ZoomToParentAction extends SessionAction
      * Icons load once per class and are shared by all instances.
      */
     private static final Icon zoomInSmallIcon = Icons.getIcon("zoom_in_16.png");
-    private static final Icon zoomInLargeIcon = FrontendUi.loadImage("zoom_in_24.png");
+    private static final Icon zoomInLargeIcon = FrontendUtil.loadImage("zoom_in_24.png");
 
     public ZoomToParentAction(DisplaySession session)
     {

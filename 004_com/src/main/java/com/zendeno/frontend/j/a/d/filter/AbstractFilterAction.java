@@ -1,7 +1,7 @@
 package com.zendeno.frontend.j.a.d.filter;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.backend.dialog.DialogMessage;
+import com.zendeno.settings3.Feature;
 import com.zendeno.backend.filter.FilterEntry;
 import com.zendeno.backend.filter.FilterSettings;
 import com.zendeno.backend.filter.PackageKind;
@@ -57,6 +57,6 @@ public abstract class AbstractFilterAction extends ToolbarAction {
         FrontendUi.showMessage(view, FrontendMessages.getMessage("configuration.change.applied.alert"), false, FrontendMessages.getText(
                 "filter.change.applied.message",
                 "To revert this change, edit the session settings, activate the \"Filter Settings\" section\n" +
-                "and delete the filter there."), JOptionPane.INFORMATION_MESSAGE, DialogMessage.ADD_FILTER_MESSAGE);
+                "and delete the filter there."), JOptionPane.INFORMATION_MESSAGE, Feature.ADD_FILTER_MESSAGE);
     }
 }

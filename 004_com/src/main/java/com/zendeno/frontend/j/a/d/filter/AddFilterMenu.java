@@ -9,7 +9,7 @@ import com.zendeno.core.events.ClassFilterMode;
 import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.core.events.ProfiledState;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.tree.actions.TreeSelectionAware;
 import com.zendeno.frontend.calltree2.CallTreeNode;
@@ -31,7 +31,7 @@ import javax.swing.tree.TreePath;
  * package, plus ignoring the selected method.
  */
 public class AddFilterMenu extends SimpleAction implements TreeSelectionAware {
-    private static final Icon menuIcon = FrontendUi.loadImage("settings_filters_16.png");
+    private static final Icon menuIcon = FrontendUtil.loadImage("settings_filters_16.png");
 
     private CallTreeView owner;
     private CallTreeNode selectedNode;

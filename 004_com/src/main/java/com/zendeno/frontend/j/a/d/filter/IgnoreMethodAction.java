@@ -1,8 +1,9 @@
 package com.zendeno.frontend.j.a.d.filter;
 
 import com.welneria.framework.gui.ToolbarAction;
+import com.zendeno.frontend.FrontendUtil;
 import com.welneria.framework.html.HtmlExport;
-import com.zendeno.backend.dialog.DialogMessage;
+import com.zendeno.settings3.Feature;
 import com.zendeno.backend.methods.Config;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
@@ -20,7 +21,7 @@ import javax.swing.JOptionPane;
  * ignored-method list.
  */
 public class IgnoreMethodAction extends ToolbarAction {
-    private static final Icon icon = FrontendUi.loadImage("excessive_overhead_16.png");
+    private static final Icon icon = FrontendUtil.loadImage("excessive_overhead_16.png");
 
     private CallTreeView owner;
     private Config method;
@@ -75,6 +76,6 @@ public class IgnoreMethodAction extends ToolbarAction {
         FrontendUi.showMessage(owner, FrontendMessages.getMessage("configuration.change.applied.alert"), false, FrontendMessages.getText(
                 "ignored.methods.change.applied.message", "To revert this change, edit the session settings, activate the \"Filter Settings\" section and then\n" +
                 "the \"Ignored methods\" tab and delete the method there."), JOptionPane.INFORMATION_MESSAGE,
-                DialogMessage.ADD_IGNORED_MESSAGE);
+                Feature.ADD_IGNORED_MESSAGE);
     }
 }

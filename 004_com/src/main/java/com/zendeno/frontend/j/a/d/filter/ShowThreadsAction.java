@@ -1,7 +1,7 @@
 package com.zendeno.frontend.j.a.d.filter;
 
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.display.base.tree.actions.TreePathAction;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.calltree2.CallTreeView;
@@ -16,7 +16,7 @@ import javax.swing.tree.TreePath;
  * Replaces the view's data with the thread frames built for the selected call tree node.
  */
 public class ShowThreadsAction extends TreePathAction {
-    private static final Object icon = FrontendUi.loadImage("thread_16.png");
+    private static final Object icon = FrontendUtil.loadImage("thread_16.png");
 
     private CallTreeView owner;
 

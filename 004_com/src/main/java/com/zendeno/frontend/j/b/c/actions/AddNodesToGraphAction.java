@@ -2,7 +2,7 @@ package com.zendeno.frontend.j.b.c.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.graph.MethodGraphView;
 
 import java.awt.event.ActionEvent;
@@ -14,8 +14,8 @@ import javax.swing.Icon;
  * the view has to enable it once adding nodes makes sense.
  */
 public class AddNodesToGraphAction extends ToolbarAction {
-    private static final Icon largeIcon = FrontendUi.loadImage("element_add_24.png");
-    private static final Icon smallIcon = FrontendUi.loadImage("element_add_16.png");
+    private static final Icon largeIcon = FrontendUtil.loadImage("element_add_24.png");
+    private static final Icon smallIcon = FrontendUtil.loadImage("element_add_16.png");
     private MethodGraphView graphView;
 
     public AddNodesToGraphAction(MethodGraphView graphView) {

@@ -2,7 +2,7 @@ package com.zendeno.frontend.j.b.c.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.graph.MethodGraphView;
 
 import java.awt.event.ActionEvent;
@@ -13,8 +13,8 @@ import javax.swing.Icon;
  * Toolbar action that regenerates the method graph from the view's current settings.
  */
 public class GenerateGraphAction extends ToolbarAction {
-    private static final Icon largeIcon = FrontendUi.loadImage("create_graph_24.png");
-    private static final Icon smallIcon = FrontendUi.loadImage("create_graph_16.png");
+    private static final Icon largeIcon = FrontendUtil.loadImage("create_graph_24.png");
+    private static final Icon smallIcon = FrontendUtil.loadImage("create_graph_16.png");
     private MethodGraphView graphView;
 
     /**

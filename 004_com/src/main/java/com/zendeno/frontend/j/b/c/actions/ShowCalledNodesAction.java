@@ -1,7 +1,7 @@
 package com.zendeno.frontend.j.b.c.actions;
 
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.display.base.actions.NodeRelationAction;
 import com.zendeno.frontend.views.calls.graph.GraphController;
 
@@ -11,8 +11,8 @@ import javax.swing.Icon;
  * Node relation action that expands the graph toward callees only.
  */
 public class ShowCalledNodesAction extends NodeRelationAction {
-    private static final Icon largeIcon = FrontendUi.loadImage("element_next_24.png");
-    private static final Icon smallIcon = FrontendUi.loadImage("element_next_16.png");
+    private static final Icon largeIcon = FrontendUtil.loadImage("element_next_24.png");
+    private static final Icon smallIcon = FrontendUtil.loadImage("element_next_16.png");
 
     public ShowCalledNodesAction(GraphController graph) {
         // The two flags select calling (false) and called (true) nodes, so only callees are shown.

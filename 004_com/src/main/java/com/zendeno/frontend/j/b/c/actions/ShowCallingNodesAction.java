@@ -1,7 +1,7 @@
 package com.zendeno.frontend.j.b.c.actions;
 
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.display.base.actions.NodeRelationAction;
 import com.zendeno.frontend.views.calls.graph.GraphController;
 
@@ -11,8 +11,8 @@ import javax.swing.Icon;
  * Node relation action that expands the graph toward callers only.
  */
 public class ShowCallingNodesAction extends NodeRelationAction {
-    private static final Icon largeIcon = FrontendUi.loadImage("element_previous_24.png");
-    private static final Icon smallIcon = FrontendUi.loadImage("element_previous_16.png");
+    private static final Icon largeIcon = FrontendUtil.loadImage("element_previous_24.png");
+    private static final Icon smallIcon = FrontendUtil.loadImage("element_previous_16.png");
 
     public ShowCallingNodesAction(GraphController graph) {
         // Calling is true and called is false, the mirror of the called-nodes action.

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.j.b.c.actions;
 
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.graph.MethodGraphView;
 
 import java.awt.event.ActionEvent;
@@ -23,7 +23,7 @@ public class SignatureTooltipsAction extends AbstractAction {
         buttonModel = new JToggleButton.ToggleButtonModel();
         putValue(NAME, FrontendMessages.getMessage("show.signature.tooltips.action"));
         // The blank icon keeps the item's text lined up with menu entries that do have icons.
-        putValue(SMALL_ICON, FrontendUi.blankIcon);
+        putValue(SMALL_ICON, FrontendUtil.spacerIcon);
     }
 
     public ButtonModel getButtonModel() {

@@ -6,7 +6,7 @@ import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.display.base.table.ColumnProvider;
 import com.zendeno.frontend.display.base.table.ColumnValueType;
-import com.zendeno.frontend.display.base.values.ValueKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.views.calls.graph.MethodTreeView;
 import com.zendeno.frontend.views.toolbar.renderers.ValueRenderer;
 import com.zendeno.integrations.data.MethodNode;
@@ -39,7 +39,7 @@ public class SelfTimeColumn extends MethodTreeColumn implements ColumnProvider {
 
     @Override
     protected CellRenderer createRenderer() {
-        ValueRenderer renderer = new ValueRenderer(this, ValueKind.TIME);
+        ValueRenderer renderer = new ValueRenderer(this, StatisticsUnit.TIME);
         // Automatic scale picks the time unit for each value.
         renderer.setTimeScale(TimeScale.AUTOMATIC);
         return renderer;

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.renderer.CellRenderer;
 import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.display.base.table.ColumnValueType;
-import com.zendeno.frontend.display.base.values.ValueKind;
+import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.views.calls.graph.MethodTreeView;
 import com.zendeno.frontend.views.toolbar.renderers.ValueRenderer;
 import com.zendeno.integrations.data.MethodNode;
@@ -33,7 +33,7 @@ public class TotalTimeColumn extends MethodTreeColumn {
     protected CellRenderer createRenderer() {
         // Unlike the self time column, this renderer is not bound to the column and keeps its
         // default time scale.
-        ValueRenderer renderer = new ValueRenderer(ValueKind.TIME);
+        ValueRenderer renderer = new ValueRenderer(StatisticsUnit.TIME);
         // Cells can be neither selected nor edited.
         renderer.setSelectable(false);
         renderer.setEditable(false);

@@ -2,7 +2,7 @@ package com.zendeno.frontend.j.f.c.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.monitorusage.MonitorUsageView;
 
 import java.awt.event.ActionEvent;
@@ -15,8 +15,8 @@ import javax.swing.Icon;
  */
 public class ShowInMonitorHistoryAction extends ToolbarAction {
 
-    private static final Icon smallIcon = FrontendUi.loadImage("monitor_history_16.png");
-    private static final Icon largeIcon = FrontendUi.loadImage("monitor_history_24.png");
+    private static final Icon smallIcon = FrontendUtil.loadImage("monitor_history_16.png");
+    private static final Icon largeIcon = FrontendUtil.loadImage("monitor_history_24.png");
     private MonitorUsageView view;
 
     public ShowInMonitorHistoryAction(MonitorUsageView owner) {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.j.g.e.actions;
 
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.display.probes.events.ConnectionEventsView;
 
 import javax.swing.Icon;
@@ -11,10 +11,10 @@ import javax.swing.Icon;
  * "record.leaks" and "stop.leaks" message keys.
  */
 public class OpenConnectionsAction extends ToggleAction {
-   private static final Icon OPEN_RECORD_16 = FrontendUi.loadImage("record_open_connections_16.png");
-   private static final Icon OPEN_RECORD_24 = FrontendUi.loadImage("record_open_connections_24.png");
-   private static final Icon OPEN_STOP_16 = FrontendUi.loadImage("stop_open_connections_16.png");
-   private static final Icon OPEN_STOP_24 = FrontendUi.loadImage("stop_open_connections_24.png");
+   private static final Icon OPEN_RECORD_16 = FrontendUtil.loadImage("record_open_connections_16.png");
+   private static final Icon OPEN_RECORD_24 = FrontendUtil.loadImage("record_open_connections_24.png");
+   private static final Icon OPEN_STOP_16 = FrontendUtil.loadImage("stop_open_connections_16.png");
+   private static final Icon OPEN_STOP_24 = FrontendUtil.loadImage("stop_open_connections_24.png");
 
    public OpenConnectionsAction(ConnectionEventsView view) {
       super(view);

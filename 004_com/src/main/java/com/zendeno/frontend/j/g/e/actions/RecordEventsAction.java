@@ -1,7 +1,7 @@
 package com.zendeno.frontend.j.g.e.actions;
 
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.display.probes.events.EventsView;
 
 import javax.swing.Icon;
@@ -11,10 +11,10 @@ import javax.swing.Icon;
  * events-recording flag.
  */
 public class RecordEventsAction extends ToggleAction {
-   private static final Icon RECORD_16 = FrontendUi.loadImage("record_events_16.png");
-   private static final Icon RECORD_24 = FrontendUi.loadImage("record_events_24.png");
-   private static final Icon STOP_16 = FrontendUi.loadImage("stop_events_16.png");
-   private static final Icon STOP_24 = FrontendUi.loadImage("stop_events_24.png");
+   private static final Icon RECORD_16 = FrontendUtil.loadImage("record_events_16.png");
+   private static final Icon RECORD_24 = FrontendUtil.loadImage("record_events_24.png");
+   private static final Icon STOP_16 = FrontendUtil.loadImage("stop_events_16.png");
+   private static final Icon STOP_24 = FrontendUtil.loadImage("stop_events_24.png");
 
    public RecordEventsAction(EventsView view) {
       super(view);

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.j.g.e.actions;
 
-import com.welneria.framework.gui.PersistentFrame;
+import com.welneria.framework.gui.BaseFrame;
 import com.zendeno.core.model.BookmarkType;
 import com.zendeno.frontend.views.toolbar.freeze.CommonNameAction;
 import com.zendeno.frontend.display.probes.events.EventsView;
@@ -54,7 +54,7 @@ public abstract class ToggleAction extends CommonNameAction {
    }
 
    @Override
-   protected void onToggled(boolean isOn, PersistentFrame persistentFrame) {
+   protected void onToggled(boolean isOn, BaseFrame persistentFrame) {
       this.view.setRecordingEnabled(isOn);
    }
 

@@ -6,7 +6,7 @@ import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.agent.probe.events.AnnotationEvent;
 import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.display.base.renderers.TimeRenderer;
 import com.zendeno.frontend.display.probes.ProbeSet;
@@ -27,7 +27,7 @@ import javax.swing.JTable;
  * events. Export writes the start time.
  */
 public class StartTimeColumn extends EventColumn {
-   private static final Icon ANNOTATION_ICON = FrontendUi.loadImage("annotation_16.png");
+   private static final Icon ANNOTATION_ICON = FrontendUtil.loadImage("annotation_16.png");
    private MainWindow frontend;
    private ProbeSet session;
 

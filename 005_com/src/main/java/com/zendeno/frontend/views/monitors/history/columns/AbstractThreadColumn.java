@@ -45,7 +45,7 @@ public abstract class AbstractThreadColumn extends AbstractMonitorColumn {
     }
 
     @Override
-    public ColumnType getColumnType() {
+    public ColumnType getType() {
         return ColumnType.STYLED_STRING;
     }
 
@@ -54,7 +54,7 @@ public abstract class AbstractThreadColumn extends AbstractMonitorColumn {
     }
 
     @Override
-    public Object getRowValue(Object row) {
+    public Object getValue(ProfileEvent row) {
         return this.formatValue((ProfileEvent)row);
     }
 }

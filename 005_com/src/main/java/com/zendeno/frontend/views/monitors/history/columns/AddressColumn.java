@@ -19,7 +19,7 @@ public class AddressColumn extends AbstractMonitorColumn {
     }
 
     @Override
-    public ColumnType getColumnType() {
+    public ColumnType getType() {
         return ColumnType.HEX_NUMBER;
     }
 

@@ -28,7 +28,7 @@ public class DurationColumn extends AbstractMonitorColumn implements Refreshable
     }
 
     @Override
-    public ColumnType getColumnType() {
+    public ColumnType getType() {
         return ColumnType.DURATION;
     }
 

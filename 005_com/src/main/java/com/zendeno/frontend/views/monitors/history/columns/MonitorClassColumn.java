@@ -31,7 +31,7 @@ public class MonitorClassColumn extends AbstractMonitorColumn {
     }
 
     @Override
-    public ColumnType getColumnType() {
+    public ColumnType getType() {
         return ColumnType.STRING;
     }
 

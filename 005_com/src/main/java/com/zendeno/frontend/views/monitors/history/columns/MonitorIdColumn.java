@@ -16,12 +16,12 @@ public class MonitorIdColumn extends AbstractMonitorColumn {
      * Uses the base column's priority, since it does not override getPriority.
      */
     @Override
-    public Integer getValue(ProfileEvent event) {
+    public Long getValue(ProfileEvent event) {
         return event.getMonitorId();
     }
 
     @Override
-    public ColumnType getColumnType() {
+    public ColumnType getType() {
         return ColumnType.INTEGER_NUMBER;
     }
 

@@ -35,12 +35,12 @@ public class TimeColumn extends AbstractMonitorColumn {
     }
 
     @Override
-    public ColumnType getColumnType() {
+    public ColumnType getType() {
         return ColumnType.CUSTOM;
     }
 
     @Override
-    protected SearchCellRenderer createRenderer() {
+    protected SearchCellRenderer createDefaultRenderer() {
         // The start time is captured once, when the renderer is created.
         long startTime = this.session.getStartTime();
         return new TimeRenderer(this.session, true, true, true, startTime, DurationFormat.Resolution.MILLISECONDS);

@@ -20,13 +20,13 @@ public class TypeColumn extends AbstractMonitorColumn {
     }
 
     @Override
-    public ColumnType getColumnType() {
+    public ColumnType getType() {
         // CUSTOM tells the grid to use the renderer from createRenderer.
         return ColumnType.CUSTOM;
     }
 
     @Override
-    protected SearchCellRenderer createRenderer() {
+    protected SearchCellRenderer createDefaultRenderer() {
         return new ColorRenderer();
     }
 

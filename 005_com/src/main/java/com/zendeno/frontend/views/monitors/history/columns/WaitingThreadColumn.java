@@ -26,7 +26,7 @@ public class WaitingThreadColumn extends AbstractThreadColumn {
     }
 
     @Override
-    public Object getRowValue(Object row) {
+    public Object getValue(ProfileEvent row) {
         // Repeats the base implementation so that rows are formatted with the overridden
         // formatValue.
         return this.formatValue((ProfileEvent)row);

@@ -14,7 +14,7 @@ import com.zendeno.frontend.history.table.TableMonitorPanel;
 import com.zendeno.frontend.d.b.f.actions.BytecodeAction;
 import com.zendeno.frontend.d.b.f.actions.SourceAction;
 import com.zendeno.session.ItemEvent;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.session.settings.MonitorTarget;
 
 import java.awt.BorderLayout;
@@ -110,7 +110,7 @@ public MonitorTarget getActiveNode() {
     * @return the type
     */
    @Override
-public SessionConfig2 getValueType() {
+public Session getValueType() {
       // These getters read the selected row and return null when nothing is selected.
       ColumnInfo item = getSelectedColumnInfo();
       if (item == null)

@@ -1,12 +1,12 @@
 package com.zendeno.frontend.heapwalker.references.tree.actions;
 
-import com.sylanex.widgets.ActionBase;
+import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.heapwalker.references.actions.PathToGcRootAction;
 import com.zendeno.frontend.references.nodes.IncomingReferencesView;
 
 import java.awt.event.ActionEvent;
 
-public class ClearReferencesAction extends ActionBase {
+public class ClearReferencesAction extends ToolbarAction {
 
     private IncomingReferencesView view;
 

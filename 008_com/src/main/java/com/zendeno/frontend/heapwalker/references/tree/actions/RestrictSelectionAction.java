@@ -1,12 +1,12 @@
 package com.zendeno.frontend.heapwalker.references.tree.actions;
 
-import com.sylanex.widgets.ActionBase;
+import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.references.nodes.OutgoingReferencesView;
 
 import java.awt.event.ActionEvent;
 
-public class RestrictSelectionAction extends ActionBase {
+public class RestrictSelectionAction extends ToolbarAction {
 
     private OutgoingReferencesView view;
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.references.tree.actions;
 
-import com.sylanex.widgets.ActionBase;
+import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.references.nodes.IncomingReferencesView;
 
@@ -12,7 +12,7 @@ import javax.swing.Icon;
  * Loads every sibling on the selected levels. IncomingReferencesView enables it only for a
  * compatible selection.
  */
-public class ShowIncomingReferencesAction extends ActionBase {
+public class ShowIncomingReferencesAction extends ToolbarAction {
 
     /**
      * Loaded once and shared by all instances.

@@ -16,12 +16,12 @@ public class DescriptionColumn extends AbstractColumn {
 	}
 
 	@Override
-	public ColumnType getColumnType() {
+	public ColumnType getType() {
 		return ColumnType.STRING;
 	}
 
 	@Override
-	public int getWidth() { return 400; }
+	public int getDefaultWidth() { return 400; }
 
 	@Override
 	protected int getMaxWidth() {

@@ -21,13 +21,13 @@ public class ObjectCountColumn
 
 
 	@Override
-	public ColumnType getColumnType() {
+	public ColumnType getType() {
 		return ColumnType.INTEGER_NUMBER;
 	}
 
 
 	@Override
-	protected int getWidth() {
+	protected int getDefaultWidth() {
 		return 120;
 	}
 }

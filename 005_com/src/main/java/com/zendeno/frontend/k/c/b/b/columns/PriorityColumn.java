@@ -19,12 +19,12 @@ public class PriorityColumn extends AbstractColumn {
 	}
 
 	@Override
-	public ColumnType getColumnType() {
+	public ColumnType getType() {
 		return ColumnType.STRING;
 	}
 
 	@Override
-	public int getWidth() {
+	public int getDefaultWidth() {
 		return 50;
 	}
 }

@@ -21,12 +21,12 @@ public abstract class SizeColumn extends AbstractColumn {
 	}
 
 	@Override
-	public ColumnType getColumnType() {
+	public ColumnType getType() {
 		return ColumnType.CUSTOM;
 	}
 
 	@Override
-	protected SearchCellRenderer createCellRenderer() {
+	protected SearchCellRenderer createDefaultRenderer() {
 		return new SizeCellRenderer();
 	}
 

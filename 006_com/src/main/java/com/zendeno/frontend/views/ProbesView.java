@@ -1,0 +1,470 @@
+package com.zendeno.frontend.views;
+
+import com.zendeno.agent.probe.Probe3;
+import com.zendeno.api.agent.probe.Unit;
+import com.zendeno.core.comm.command.ThreadState;
+import com.zendeno.core.comm.event.ResponseEvent;
+import com.zendeno.core.comm.event.ResponseListener;
+import com.zendeno.core.comm.response.ProbeInfoResponse;
+import com.zendeno.core.comm.response.ProfilingData;
+import com.zendeno.core.model2.ProfileData;
+import com.zendeno.core.model.HeapSnapshot;
+import com.zendeno.core.model.TraceNode;
+import com.zendeno.frontend.ExportRequest;
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.export.ExportOption;
+import com.zendeno.frontend.probe.CategoryIcons;
+import com.zendeno.frontend.probe.ProbeDetailView;
+import com.zendeno.frontend.views.probe.ProbeItem;
+import com.zendeno.frontend.probe.ProbeNode;
+import com.zendeno.frontend.probe.ProbeSettings;
+import com.zendeno.frontend.probe.SelectableView;
+import com.zendeno.frontend.views.ui.calltree.ProbeTree;
+import com.zendeno.session.Category;
+import com.zendeno.session.ProbeType;
+import com.zendeno.session.SessionProvider;
+import com.welneria.framework.gui.navtree.ViewItem;
+import com.welneria.framework.gui.navtree.ViewItemNode;
+import com.welneria.framework.gui.navtree.ViewSelector;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.swing.Icon;
+
+/**
+ * One section per probe category: holds built-in probes plus custom probes reported by the agent,
+ * keyed by probe ID.
+ */
+public class ProbesView extends BaseView implements ResponseListener
+{
+	private static final String VIEW_ID = "zendeno.views.probes";
+
+	public static final String PROBE_ID_KEY = "probeid";
+
+	public static final ExportOption PROBE_ID_OPTION = new ExportOption(
+			PROBE_ID_KEY, "[id]", "The internal ID of the probe that should be exported. Run \"jpexport --listProbes\" to list all available built-in probes and for an explanation of custom probe names.");
+
+	private Map probesById = new HashMap();
+
+	private ProbeTree probeTree;
+	/**
+	 * Guards snapshotSource only; probesById is not accessed under it.
+	 */
+	private final Object lock = new ProbesLock(this);
+	private HeapSnapshot snapshotSource;
+	private Category category;
+
+	public ProbesView(FrontendFrame frontend, Category category)
+	{
+		super(frontend, sharedAvailability);
+		this.category = category;
+		setTitle(category.getTitle());
+
+		addBuiltInProbes();
+		frontend.getSessionControl().addMessageHandler(ProbeInfoResponse.class, this);
+	}
+
+	public Category getCategory()
+	{
+		return category;
+	}
+
+	public ProbeTree getProbeTree()
+	{
+		return probeTree;
+	}
+
+	/**
+	 * Probe lists are handled through FrontendUtil.invokeSafely rather than on the response
+	 * thread.
+	 */
+	@Override
+	public void onResponse(ResponseEvent event)
+	{
+		ProfilingData message = event.getResponse();
+
+		if (message instanceof ProbeInfoResponse)
+			FrontendUtil.invokeSafely(new ProbeUpdateTask(this, message));
+	}
+
+	/**
+	 * Probes already known only get their settings updated; the item is reattached only when
+	 * update reports a change.
+	 */
+	void handleProbeList(ProbeInfoResponse response)
+	{
+		for (Probe3 probe : (Collection<Probe3>) response.getProbes().values())
+		{
+			ProbeItem item = (ProbeItem) probesById.get(probe.getId());
+			if (item != null)
+			{
+				ProbeSettings settings = item.getSettings();
+				if (settings.update(probe))
+					settings.setProbeItem(item);
+				continue;
+			}
+
+			addProbe(probe);
+		}
+	}
+
+	/**
+	 * Only probes with no built-in ProbeType are added, and only in categories that allow custom
+	 * probes; others are dropped.
+	 */
+	private void addProbe(Probe3 probe)
+	{
+		if (category.supportsCustomProbes() && ProbeType.fromProbeClassName(probe.getProbeClassName()) == null)
+		{
+			ProbeSettings settings = new ProbeSettings(probe);
+			settings.setProbeItem(createNode(settings));
+		}
+	}
+
+	@Override
+	protected void initViews()
+	{
+		super.initViews();
+
+		probeTree = new ProbeTree((FrontendFrame) getContext(), ThreadState.ALL);
+		probeTree.setActive(false);
+	}
+
+	/**
+	 * Built-in probes are kept, and only custom ones are removed, collected first to avoid
+	 * changing probesById while iterating it.
+	 */
+	@Override
+	public void onClear()
+	{
+		setSnapshotSource(null);
+
+		// remove all probes that are not built in
+		List toRemove = new ArrayList();
+		for (Iterator it = probesById.values().iterator(); it.hasNext();)
+		{
+			ProbeItem item = (ProbeItem) it.next();
+			// Built-in probes have ProbeNode settings; every other settings type counts as custom.
+			if (!(item.getSettings() instanceof ProbeNode))
+				toRemove.add(item);
+		}
+
+		for (Iterator it = toRemove.iterator(); it.hasNext();)
+		{
+			ProbeItem item = (ProbeItem) it.next();
+			removeProbe(item);
+		}
+
+		probeTree.clear();
+		probeTree.setActive(false);
+
+		super.onClear();
+	}
+
+	@Override
+	public void onSessionStart()
+	{
+		super.onSessionStart();
+		probeTree.setActive(true);
+	}
+
+	@Override
+	public void onSessionStop()
+	{
+		super.onSessionStop();
+		probeTree.setActive(false);
+	}
+
+	@Override
+	public void onShow()
+	{
+		super.onShow();
+		probeTree.refresh();
+	}
+
+	private void addBuiltInProbes()
+	{
+		ProbeType[] probeTypes = ProbeType.values();
+		for (int i = 0; i < probeTypes.length; i++)
+		{
+			ProbeType type = probeTypes[i];
+			if (category == type.getCategory()) {
+				final ProbeNode node = new ProbeNode(type, (SessionProvider) getContext());
+				createNode(node);
+			}
+		}
+	}
+
+	/**
+	 * The item is added to the tree only when a view selector exists; during construction it may
+	 * not, yet the view is still registered.
+	 */
+	private ProbeItem createNode(ProbeSettings settings)
+	{
+		ProbeItem item = new ProbeItem(this);
+		item.setSettings(settings);
+		probesById.put(settings.getId(), item);
+
+		ViewSelector selector = getViewSelector();
+		if (selector != null)
+			selector.addItemUnder(item, findSection());
+		addView(item);
+		return item;
+	}
+
+	private void removeProbe(ProbeItem item)
+	{
+		// Keys are boxed ints, so the Integer matches the key stored by createNode.
+		probesById.remove(new Integer(item.getSettings().getId()));
+		for (Enumeration it = findSection().children(); it.hasMoreElements();)
+		{
+			ViewItemNode node = (ViewItemNode) it.nextElement();
+			if (node.getItem() == item)
+			{
+				getViewSelector().removeNode(node);
+			}
+		}
+		removeView(item);
+		item.dispose();
+	}
+
+	/**
+	 * Throws if no tree node of this class has a matching category; removeProbe and createNode
+	 * depend on it.
+	 */
+	private ViewItemNode findSection()
+	{
+		Collection topItems = getViewSelector().getItemsByClass(getClass());
+		for (Iterator it = topItems.iterator(); it.hasNext();)
+		{
+			ViewItemNode node = (ViewItemNode) it.next();
+			if (((ProbesView) node.getItem()).getCategory() == category)
+				return node;
+		}
+
+		throw new RuntimeException("Probes section with category " + category +
+				" is not registered in view selector");
+	}
+
+	private ViewSelector getViewSelector()
+	{
+		return ((FrontendFrame) getContext()).getSessionView().getViewSelector();
+	}
+
+	@Override
+	public Icon getIcon(boolean largeIcon)
+	{
+		return largeIcon ? CategoryIcons.largeIcon(category) : CategoryIcons.smallIcon(category);
+	}
+
+	@Override
+	public String getViewId()
+	{
+		return VIEW_ID;
+	}
+
+	@Override
+	public void saveState(ProfileData data)
+	{
+		synchronized (lock)
+		{
+			data.setSnapshot(snapshotSource);
+		}
+
+		for (Iterator it = probesById.values().iterator(); it.hasNext();)
+		{
+			ProbeItem probeItem = (ProbeItem) it.next();
+			probeItem.saveState(data);
+		}
+	}
+
+	@Override
+	public void loadState(ProfileData data)
+	{
+		setSnapshotSource(data.getSnapshot());
+
+		for (Iterator it = probesById.values().iterator(); it.hasNext();)
+		{
+			ProbeItem probeItem = (ProbeItem) it.next();
+			probeItem.loadState(data);
+		}
+	}
+
+	public void refreshSelectedProbe()
+	{
+		ProbeItem item = getSelectedNode();
+		if (item != null)
+			item.refresh();
+	}
+
+	private ProbeItem getSelectedNode()
+	{
+		ViewItem item = getViewSelector().getSelectedItem();
+		if (item instanceof ProbeItem)
+			return (ProbeItem) item;
+		else
+			return null;
+	}
+
+	/**
+	 * For the export wizard a dummy probe with every feature turned on is built so that all
+	 * possible detail views can be listed.
+	 */
+	@Override
+	public List getExportViews(boolean forWizard)
+	{
+		if (forWizard)
+		{
+			if (category.supportsCustomProbes())
+			{
+				Probe3 probe = new DummyProbe(this);
+				probe.customTypeNames(new String[0]);
+				probe.controlObjectView(true);
+				probe.telemetry(true);
+				probe.addCustomTelemetry("dummy", Unit.PLAIN, 1f);
+				probe.payload(true);
+				probe.events(true);
+				ProbeItem item = new ProbeItem(this);
+				ProbeSettings settings = new ProbeSettings(probe);
+				item.setSettings(settings);
+				settings.setProbeItem(item);
+				ProbeDetailView detailView = new ProbeDetailView(settings, item);
+				detailView.initialize();
+				return detailView.getViews();
+			}
+			else
+			{
+				return Collections.EMPTY_LIST;
+			}
+		}
+		else
+		{
+			// Assumes a probe item is selected; with no selection getSelectedNode returns null.
+			return getSelectedNode().getDetailView().getViews();
+		}
+	}
+
+	/**
+	 * Probe names are matched ignoring case, also against their alternative name; any name is
+	 * accepted in custom-probe categories.
+	 */
+	@Override
+	public boolean canExport(ExportRequest feature)
+	{
+		String probeName = feature.getOptions().getProperty(PROBE_ID_KEY);
+		if (probeName != null)
+		{
+			String alternativeName = Probe3.getAlternativeName(probeName);
+
+			for (Iterator it = probesById.values().iterator(); it.hasNext();)
+			{
+				ProbeItem item = (ProbeItem) it.next();
+				String currProbeName = item.getSettings().getName();
+				if (currProbeName.equalsIgnoreCase(probeName) || currProbeName.equalsIgnoreCase(alternativeName))
+					return true;
+			}
+
+			if (category.supportsCustomProbes()) return true;
+		}
+		return false;
+	}
+
+	@Override
+	public List getExportOptions()
+	{
+		return Arrays.asList(new ExportOption[] {PROBE_ID_OPTION});
+	}
+
+	/**
+	 * Unlike canExport, the name must match exactly and the probe must be available; every failure
+	 * is reported on stderr and returns false.
+	 */
+	@Override
+	public boolean selectExportView(Properties props, String viewName)
+	{
+		String probeName = props.getProperty(PROBE_ID_KEY);
+		if (probeName != null && probeName.length() != 0)
+		{
+			ProbeItem item = findProbeByName(probeName);
+			if (item == null)
+				item = findProbeByName(Probe3.getAlternativeName(probeName));
+
+			if (item == null)
+			{
+				System.err.println("The probe with probe ID \"" + probeName + "\" could not be found in the snapshot.");
+				return false;
+			}
+
+			getViewSelector().selectItem(item);
+
+			ProbeDetailView detailView = item.getDetailView();
+			if (!detailView.selectByProperty(viewName))
+			{
+				System.err.println("The view name \"" + viewName + "\" could not be found for the probe with ID \"" + probeName + "\".");
+				return false;
+			}
+
+			SelectableView selectableView = (SelectableView) detailView.getCurrentView();
+			if (!selectableView.applyProperties(props))
+        		return false;
+        	selectableView.repaintView();
+			((FrontendFrame) getContext()).getSessionControl().flushPendingData();
+			return true;
+		}
+		else
+		{
+			System.err.println("Please specify the view option probeid to select a specific probe");
+			return false;
+		}
+	}
+
+	private ProbeItem findProbeByName(String name)
+	{
+		for (Iterator it = probesById.values().iterator(); it.hasNext();)
+		{
+			ProbeItem item = (ProbeItem) it.next();
+			ProbeSettings settings = item.getSettings();
+			if (settings.isAvailable() && settings.getName().equals(name))
+				return item;
+		}
+		return null;
+	}
+
+	public ProbeSettings getProbeById(int probeId)
+	{
+		ProbeItem item = (ProbeItem) probesById.get(probeId);
+		if (item != null)
+			return item.getSettings();
+		else
+			return null;
+	}
+
+	public void setSnapshotSource(HeapSnapshot snapshot)
+	{
+		synchronized (lock)
+		{
+			snapshotSource = snapshot;
+		}
+	}
+
+	/**
+	 * Returns null when no snapshot is loaded.
+	 */
+	public TraceNode getTraceNode(int id)
+	{
+		synchronized (lock)
+		{
+			return snapshotSource != null ? snapshotSource.getEntry(id) : null;
+		}
+	}
+}
