@@ -2,26 +2,25 @@ package com.zendeno.settings;
 
 import com.zendeno.backend.MessageBundle;
 
-import com.welneria.framework.util.NameList;
-import com.zendeno.agent.probe.Probe;
-import com.zendeno.agent.probe.hbase.CassandraProbe;
-import com.zendeno.agent.probe.hbase.ClassLoaderProbe;
-import com.zendeno.agent.probe.hbase.ExceptionProbe;
-import com.zendeno.agent.probe.hbase.FileProbe;
+import com.welneria.framework.listener.EnumLookup;
+import com.zendeno.agent.probe.ProbeBase;
+import com.zendeno.agent.probe.jdbc.CassandraProbe;
+import com.zendeno.agent.probe.hooks.ClassLoadProbe;
+import com.zendeno.agent.probe.jdbc.ExceptionProbe;
+import com.zendeno.agent.probe.jdbc.FileProbe;
 import com.zendeno.agent.probe.hbase.HBaseProbe;
-import com.zendeno.agent.probe.hbase.JdbcProbe;
-import com.zendeno.agent.probe.hbase.JmsProbe;
-import com.zendeno.agent.probe.hbase.JndiProbe;
-import com.zendeno.agent.probe.hbase.ProcessProbe;
-import com.zendeno.agent.probe.hbase.SocketProbe;
-import com.zendeno.agent.probe.builtin.httpclient.HttpClientProbe;
-import com.zendeno.agent.probe.builtin.nosql.MongoDbProbe;
-import com.zendeno.agent.probe.builtin.persistence.PersistenceProbe;
-import com.zendeno.agent.probe.builtin.rpc.GrpcProbe;
-import com.zendeno.agent.probe.builtin.rpc.RmiProbe;
-import com.zendeno.agent.probe.builtin.web.HttpServerProbe;
-import com.zendeno.agent.probe.builtin.web.WsProbe;
-import com.zendeno.agent.probe.structures.MetaDataImpl;
+import com.zendeno.agent.probe.jdbc.JdbcConnectionProbe;
+import com.zendeno.agent.probe.jdbc.JmsProbe;
+import com.zendeno.agent.probe.jdbc.JndiProbe;
+import com.zendeno.agent.probe.jdbc.ProcessProbe;
+import com.zendeno.agent.probe.jdbc.SocketProbe;
+import com.zendeno.agent.probe.http.ApacheHttpClientProbe;
+import com.zendeno.agent.probe.jdbc.MongoAsyncProbe;
+import com.zendeno.agent.probe.hibernate.AbstractJpaInterceptionProbe;
+import com.zendeno.agent.probe.grpc.GrpcProbe;
+import com.zendeno.agent.probe.servlet.request.ServletProbe;
+import com.zendeno.agent.probe.jdbc.WebServicesTracker;
+import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.core.model.AgentConnection;
 import com.zendeno.platform.ProbeType;
 
@@ -39,39 +38,43 @@ public enum Probe2 {
 	JDBC(ProbeType.JDBC, MessageBundle.getMessage("probe.jdbc.description"), ProbeCategory.DATABASES,
             MessageBundle.getMessage("control.objects.connections"), MessageBundle.getMessage("control.object.connection"),
             MessageBundle.getMessage("control.object.header.connection.string"), MessageBundle.getMessage("result.jdbc.calls"),
-            "probe_jdbc", JdbcProbe.class, 1),
+            "probe_jdbc", JdbcConnectionProbe.class, 1),
     PERSISTENCE(ProbeType.PERSISTENCE, MessageBundle.getMessage("probe.persistence.description"), ProbeCategory.DATABASES, "", "", "",
-            MessageBundle.getMessage("result.persistence.operations"), "probe_persistence", PersistenceProbe.class, 2),
+            MessageBundle.getMessage("result.persistence.operations"), "probe_persistence", AbstractJpaInterceptionProbe.class, 2),
     /**
      * A null objects, object or header key means this probe shows no per-object view. PERSISTENCE
      * passes empty strings instead of null, so callers that check for null treat the two
      * differently.
      */
     MONGO_DB(ProbeType.MONGO_DB, MessageBundle.getMessage("probe.mongodb.description"), ProbeCategory.DATABASES, null, null, null,
-            MessageBundle.getMessage("result.mongodb.operations"), "probe_nosql", MongoDbProbe.class, 0.8),
+            MessageBundle.getMessage("result.mongodb.operations"), "probe_nosql", MongoAsyncProbe.class, 0.8),
     CASSANDRA(ProbeType.CASSANDRA, MessageBundle.getMessage("probe.cassandra.description"), ProbeCategory.DATABASES, null, null, null,
             MessageBundle.getMessage("result.cassandra.operations"), "probe_nosql", CassandraProbe.class, 0.8),
     HBASE(ProbeType.HBASE, MessageBundle.getMessage("probe.hbase.description"), ProbeCategory.DATABASES, null, null, null,
             MessageBundle.getMessage("result.hbase.operations"), "probe_nosql", HBaseProbe.class, 0.8),
     HTTP_SERVER(ProbeType.HTTP_SERVER, MessageBundle.getMessage("probe.http.server.description"), ProbeCategory.HTTP_RPC_JEE,
             MessageBundle.getMessage("control.objects.servlets"), null, null, MessageBundle.getMessage("result.http.requests"),
-            "probe_servlet", HttpServerProbe.class, 0.5),
+            "probe_servlet", ServletProbe.class, 0.5),
     HTTP_CLIENT(ProbeType.HTTP_CLIENT, MessageBundle.getMessage("probe.http.client.description"), ProbeCategory.HTTP_RPC_JEE, null, null, null,
-            MessageBundle.getMessage("result.http.requests"), "probe_http", HttpClientProbe.class, 0.5),
+            MessageBundle.getMessage("result.http.requests"), "probe_http", ApacheHttpClientProbe.class, 0.5),
     WS(ProbeType.WS, MessageBundle.getMessage("probe.web.services.description"), ProbeCategory.HTTP_RPC_JEE, null, null, null,
-            MessageBundle.getMessage("result.web.service.calls"), "probe_ws", WsProbe.class, 1),
+            MessageBundle.getMessage("result.web.service.calls"), "probe_ws", WebServicesTracker.class, 1),
     JNDI(ProbeType.JNDI, MessageBundle.getMessage("probe.jndi.description"), ProbeCategory.HTTP_RPC_JEE, null, null, null,
             MessageBundle.getMessage("result.jndi.calls"), "probe_jndi", JndiProbe.class, 0.8),
     JMS(ProbeType.JMS, MessageBundle.getMessage("probe.jms.description"), ProbeCategory.HTTP_RPC_JEE, null, null, null, MessageBundle.getMessage("result.jms.calls"),
             "probe_jms", JmsProbe.class, 0.8),
+    /**
+     * No metadata class, as in the settings ProbeType: the agent's RmiProbe is only patched into
+     * java.rmi, so like GC getMetaData2 must not be called on it.
+     */
     RMI(ProbeType.RMI, MessageBundle.getMessage("probe.rmi.description"), ProbeCategory.HTTP_RPC_JEE, null, null, null,
-        MessageBundle.getMessage("result.rmi.calls"), "probe_rmi", RmiProbe.class, 1),
+        MessageBundle.getMessage("result.rmi.calls"), "probe_rmi", null, 1),
     GRPC(ProbeType.GRPC, MessageBundle.getMessage("probe.grpc.description"), ProbeCategory.HTTP_RPC_JEE, null, null, null,
        MessageBundle.getMessage("result.grpc.calls"), "probe_rmi", GrpcProbe.class, 1),
     CLASS_LOADER(ProbeType.CLASS_LOADER, MessageBundle.getMessage("probe.class.loaders.description"), ProbeCategory.JVM_AND_CUSTOM,
             MessageBundle.getMessage("control.objects.class.loaders"), MessageBundle.getMessage("control.object.class.loader"),
             MessageBundle.getMessage("control.object.header.class.loader.class"), MessageBundle.getMessage("result.loaded.classes"),
-            "probe_classes", ClassLoaderProbe.class, 0.5),
+            "probe_classes", ClassLoadProbe.class, 0.5),
     EXCEPTIONS(ProbeType.EXCEPTIONS, MessageBundle.getMessage("probe.exceptions.description"), ProbeCategory.JVM_AND_CUSTOM, null, null, null,
             MessageBundle.getMessage("result.exceptions"), "probe_exception", ExceptionProbe.class, 0.3),
     SOCKET(ProbeType.SOCKET, MessageBundle.getMessage("probe.sockets.description"), ProbeCategory.JVM_AND_CUSTOM, MessageBundle.getMessage("control.objects.sockets"),
@@ -105,12 +108,12 @@ public enum Probe2 {
     private final String headerKey;
     private final String resultKey;
     private final String probeTag;
-    private final Class<? extends Probe> metaDataClass;
+    private final Class<? extends ProbeBase> metaDataClass;
     /**
      * This field is filled lazily by getMetaData2 and cached for the JVM's lifetime. Since enum
      * constants are shared, every caller sees the same instance.
      */
-    private transient MetaDataImpl metaData;
+    private transient ProbeMetaData metaData;
     private final double weight;
 
     public enum AttachStatus {
@@ -132,7 +135,7 @@ public enum Probe2 {
      * This is built from values() once, during class initialisation, so the names follow
      * declaration order.
      */
-    private static final NameList<Probe2> probeNames = new NameList<Probe2>(values());
+    private static final EnumLookup<Probe2> probeNames = new EnumLookup<Probe2>(values());
 
     public static String[] getNames() {
         return probeNames.getNames();
@@ -184,7 +187,7 @@ public enum Probe2 {
     public static final EnumSet<Probe2> nonCustomProbes = EnumSet.complementOf(EnumSet.of(ALL_CUSTOM));
 
     private Probe2(ProbeType probeType, String description, ProbeCategory category, String objectsKey, String objectKey,
-                   String headerKey, String resultKey, String probeTag, Class<? extends Probe> metaDataClass,
+                   String headerKey, String resultKey, String probeTag, Class<? extends ProbeBase> metaDataClass,
                    double weight) {
         this.probeType = probeType;
         this.description = description;
@@ -205,13 +208,13 @@ public enum Probe2 {
     /**
      * The first call instantiates the probe class through its no-arg constructor and caches the
      * metadata it returns. If reflection fails, the stack trace is printed, null is returned, and
-     * the next call retries. A null metaDataClass (GC, ALL_CUSTOM) throws NullPointerException,
-     * which this catch does not handle.
+     * the next call retries. A probe without a metaDataClass (GC, RMI, ALL_CUSTOM) has no
+     * metadata: null is returned.
      */
-    public MetaDataImpl getMetaData2() {
-        if (metaData == null) {
+    public ProbeMetaData getMetaData2() {
+        if (metaData == null && metaDataClass != null) {
             try {
-                metaData = (MetaDataImpl) metaDataClass.getDeclaredConstructor().newInstance().getMetaData();
+                metaData = metaDataClass.getDeclaredConstructor().newInstance().getMetaData();
             } catch (InstantiationException | IllegalAccessException | NoSuchMethodException | InvocationTargetException e) {
                 e.printStackTrace();
 

@@ -42,7 +42,7 @@ public abstract class FlagSetConfig extends TriggerAction {
     else
       changed = enabledCategories.remove(category);
     if (changed)
-      fireChange("enabled", null, null);
+      notifyBooleanChange("enabled", !value, value);
   }
 
   /**
@@ -50,8 +50,8 @@ public abstract class FlagSetConfig extends TriggerAction {
    * false or is absent.
    */
   @Override
-  public void loadXml(Element e) {
-    super.loadXml(e);
+  public void readSettings(Element e) {
+    super.readSettings(e);
 
     for (DataCategory category : DataCategory.values()) {
       Element categoryElement = e.getChild(category.getXmlName());
@@ -70,8 +70,8 @@ public abstract class FlagSetConfig extends TriggerAction {
    * attribute.
    */
   @Override
-  public void saveXml(Element e) {
-    super.saveXml(e);
+  public void writeSettings(Element e) {
+    super.writeSettings(e);
     for (DataCategory category : DataCategory.values()) {
       Element categoryElement = new Element(category.getXmlName());
       saveCategory(categoryElement, category);

@@ -24,7 +24,7 @@ public class HprofHeapdumpAction extends TriggerAction {
     }
 
     public void setFullGc(boolean fullGc) {
-        firePropertyChange("fullGc", this.fullGc, fullGc);
+        notifyBooleanChange("fullGc", this.fullGc, fullGc);
         this.fullGc = fullGc;
     }
 
@@ -33,7 +33,7 @@ public class HprofHeapdumpAction extends TriggerAction {
     }
 
     public void setFile(String file) {
-        notifyPropertyChange("file", this.file, file);
+        notifyStringChange("file", this.file, file);
         this.file = file;
     }
 
@@ -42,13 +42,13 @@ public class HprofHeapdumpAction extends TriggerAction {
     }
 
     public void setNumber(boolean number) {
-        firePropertyChange("number", this.number, number);
+        notifyBooleanChange("number", this.number, number);
         this.number = number;
     }
 
     @Override
-    public void loadXml(Element element) {
-        super.loadXml(element);
+    public void readSettings(Element element) {
+        super.readSettings(element);
         // Any attribute that is absent keeps its current value.
         file = readString(element, "file", file);
         fullGc = readBoolean(element, "fullGc", fullGc);
@@ -56,8 +56,8 @@ public class HprofHeapdumpAction extends TriggerAction {
     }
 
     @Override
-    public void saveXml(Element element) {
-        super.saveXml(element);
+    public void writeSettings(Element element) {
+        super.writeSettings(element);
         writeString(element, "file", file);
         writeBoolean(element, "fullGc", fullGc);
         writeBoolean(element, "number", number);

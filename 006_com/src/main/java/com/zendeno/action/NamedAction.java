@@ -32,14 +32,14 @@ public abstract class NamedAction extends TriggerAction {
     }
     
     @Override
-    public void loadXml(Element element) {
-        super.loadXml(element);
+    public void readSettings(Element element) {
+        super.readSettings(element);
         name2 = readString(element, "name", name2);
     }
     
     @Override
-    public void saveXml(Element element) {
-        super.saveXml(element);
+    public void writeSettings(Element element) {
+        super.writeSettings(element);
         // setAttribute rejects a null value, so saving needs name2 to be non-null.
         element.setAttribute("name", name2);
     }

@@ -28,21 +28,21 @@ public class OverrideThreadStatusAction extends TriggerAction {
     }
 
     public void setThreadStatus(ThreadState threadStatus) {
-        firePropertyChange("threadStatus", this.threadStatus, threadStatus);
+        notifyChange("threadStatus", this.threadStatus, threadStatus);
         this.threadStatus = threadStatus;
     }
 
     @Override
-    public void loadXml(Element element) {
-        super.loadXml(element);
+    public void readSettings(Element element) {
+        super.readSettings(element);
         // A missing attribute reads as id 0 and does not keep the current state; the result is
         // whatever fromId returns for 0.
         threadStatus = ThreadState.fromId(readInt(element, "threadStatus", 0));
     }
 
     @Override
-    public void saveXml(Element element) {
-        super.saveXml(element);
+    public void writeSettings(Element element) {
+        super.writeSettings(element);
         // Stored by numeric id, so ids must stay stable for saved files to load.
         writeInt(element, "threadStatus", threadStatus.getId());
     }

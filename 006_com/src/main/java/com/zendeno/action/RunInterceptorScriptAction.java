@@ -51,16 +51,16 @@ public class RunInterceptorScriptAction extends TriggerAction
   }
 
   @Override
-  public void loadXml(Element e)
+  public void readSettings(Element e)
   {
-    super.loadXml(e);
+    super.readSettings(e);
     script.readFrom(e);
   }
 
   @Override
-  public void saveXml(Element e)
+  public void writeSettings(Element e)
   {
-    super.saveXml(e);
+    super.writeSettings(e);
     script.writeTo(e);
   }
 

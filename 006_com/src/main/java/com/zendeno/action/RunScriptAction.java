@@ -67,16 +67,16 @@ public class RunScriptAction extends TriggerAction
    * The action and its script share one element, so their attribute names must not collide.
    */
   @Override
-  public void loadXml(Element e)
+  public void readSettings(Element e)
   {
-    super.loadXml(e);
+    super.readSettings(e);
     scriptStep.loadXml(e);
   }
 
   @Override
-  public void saveXml(Element e)
+  public void writeSettings(Element e)
   {
-    super.saveXml(e);
+    super.writeSettings(e);
     scriptStep.saveXml(e);
   }
 

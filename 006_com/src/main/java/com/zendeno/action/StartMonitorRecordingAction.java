@@ -36,8 +36,8 @@ public class StartMonitorRecordingAction extends TriggerAction {
     }
 
     @Override
-    public void loadXml(Element element) {
-        super.loadXml(element);
+    public void readSettings(Element element) {
+        super.readSettings(element);
         
         // Missing attributes keep the current values, which default to 1000 and 100000.
         blockingThreshold = readInt(element, "blockingThreshold", blockingThreshold);
@@ -45,8 +45,8 @@ public class StartMonitorRecordingAction extends TriggerAction {
     }
     
     @Override
-    public void saveXml(Element element) {
-        super.saveXml(element);
+    public void writeSettings(Element element) {
+        super.writeSettings(element);
 
         writeInt(element, "blockingThreshold", blockingThreshold);
         writeInt(element, "waitingThreshold", waitingThreshold);

@@ -29,16 +29,16 @@ public class StartProbeRecordingAction extends NamedProbeAction {
     }
     
     @Override
-    public void loadXml(Element element) {
-        super.loadXml(element);
+    public void readSettings(Element element) {
+        super.readSettings(element);
         
         // When the attribute is missing, the current value is kept.
         events = readBoolean(element, "events", events);
     }
     
     @Override
-    public void saveXml(Element element) {
-        super.saveXml(element);
+    public void writeSettings(Element element) {
+        super.writeSettings(element);
 
         // Writes the attribute directly as "true" or "false".
         element.setAttribute("events", Boolean.toString(events));

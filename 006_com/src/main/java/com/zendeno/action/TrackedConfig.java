@@ -42,8 +42,8 @@ public abstract class TrackedConfig extends NamedAction {
    * are always replaced.
    */
   @Override
-  public void loadXml(Element e) {
-    super.loadXml(e);
+  public void readSettings(Element e) {
+    super.readSettings(e);
     
     trackingInfo.setObjectType(TrackingInfo.getObjectTypeFromIntValue(
       readInt(e, "objectType", TrackingInfo.getObjectTypeIntValue(trackingInfo.getObjectType()))));
@@ -62,8 +62,8 @@ public abstract class TrackedConfig extends NamedAction {
   }
 
   @Override
-  public void saveXml(Element e) {
-    super.saveXml(e);
+  public void writeSettings(Element e) {
+    super.writeSettings(e);
     e.setAttribute("objectType", String.valueOf(TrackingInfo.getObjectTypeIntValue(trackingInfo.getObjectType())));
     e.setAttribute("valueType", String.valueOf(TrackingInfo.getValueTypeIntValue(trackingInfo.getValueType())));
     // Null descriptions write no child elements; on reload they come back as an empty array.

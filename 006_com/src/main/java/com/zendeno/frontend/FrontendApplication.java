@@ -38,7 +38,7 @@ import com.zendeno.frontend.window.BaseFrame;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.ProbeIdResolver;
 import com.zendeno.session.ProbeSettings;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.session.SessionConfigBase;
 import com.zendeno.settings.GeneralSettings;
 import com.zendeno.settings.HelpTopic;
@@ -321,19 +321,19 @@ public class FrontendApplication implements PacketListener {
         return null;
     }
 
-    public void openLocation(final BaseFrame baseFrame, final String s, final String s2, final String s3, final SessionConfig2 sessionConfig2) {
+    public void openLocation(final BaseFrame baseFrame, final String s, final String s2, final String s3, final Session sessionConfig2) {
         this.openSourceLocation(baseFrame, s, s2, s3, true, sessionConfig2);
     }
 
-    public void openLocationReplacing(final BaseFrame baseFrame, final String s, final String s2, final String s3, final SessionConfig2 sessionConfig2) {
+    public void openLocationReplacing(final BaseFrame baseFrame, final String s, final String s2, final String s3, final Session sessionConfig2) {
         this.openSourceLocation(baseFrame, s, s2, s3, false, sessionConfig2);
     }
 
-    public void openEntry(final BaseFrame baseFrame, final ClassData classData, final MethodInfo2 methodInfo2, final SessionConfig2 sessionConfig2) {
+    public void openEntry(final BaseFrame baseFrame, final ClassData classData, final MethodInfo2 methodInfo2, final Session sessionConfig2) {
         this.openLinkedEntry(baseFrame, classData, methodInfo2, null, true, sessionConfig2);
     }
 
-    public void openEntryReplacing(final BaseFrame baseFrame, final ClassData classData, final MethodInfo2 methodInfo2, final SessionConfig2 sessionConfig2) {
+    public void openEntryReplacing(final BaseFrame baseFrame, final ClassData classData, final MethodInfo2 methodInfo2, final Session sessionConfig2) {
         this.openLinkedEntry(baseFrame, classData, methodInfo2, null, false, sessionConfig2);
     }
 
@@ -395,7 +395,7 @@ public class FrontendApplication implements PacketListener {
         }
     }
 
-    public int nextSessionIndex(final SessionConfig2 sessionConfig2) {
+    public int nextSessionIndex(final Session sessionConfig2) {
         int n = 0;
         for (final BaseFrame baseFrame : this.components) {
             if (baseFrame instanceof FrontendFrame) {
@@ -445,7 +445,7 @@ public class FrontendApplication implements PacketListener {
         Util.showUrl(parseUrl);
     }
 
-    public List getSessionsFor(final SessionConfig2 sessionConfig2) {
+    public List getSessionsFor(final Session sessionConfig2) {
         final ArrayList list = new ArrayList();
         for (final BaseFrame baseFrame : this.components) {
             if (baseFrame instanceof FrontendFrame) {
@@ -873,7 +873,7 @@ public class FrontendApplication implements PacketListener {
         }
     }
 
-    private void openLinkedEntry(final BaseFrame baseFrame, final ClassData classData, final MethodInfo2 methodInfo2, final TreeSource treeSource, final boolean b, final SessionConfig2 sessionConfig2) {
+    private void openLinkedEntry(final BaseFrame baseFrame, final ClassData classData, final MethodInfo2 methodInfo2, final TreeSource treeSource, final boolean b, final Session sessionConfig2) {
         if (classData == null) {
             return;
         }
@@ -906,7 +906,7 @@ public class FrontendApplication implements PacketListener {
         this.openSourceLocation(baseFrame, classData.getName(), methodName, methodSignature, b, sessionConfig2);
     }
 
-    private void openSourceLocation(final BaseFrame baseFrame, String simpleName, final String s, final String str3, final boolean b, final SessionConfig2 sessionConfig2) {
+    private void openSourceLocation(final BaseFrame baseFrame, String simpleName, final String s, final String str3, final boolean b, final Session sessionConfig2) {
         final String packageOf = ClassFinder.getPackageName(simpleName);
         simpleName = ClassFinder.getSimpleName(simpleName);
         String[] array = null;

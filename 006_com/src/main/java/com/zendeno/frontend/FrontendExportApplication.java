@@ -8,7 +8,7 @@ import com.zendeno.frontend.export.SectionContainer;
 import com.zendeno.frontend.window.BaseFrame;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.ProbeType;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,7 +29,7 @@ public class FrontendExportApplication extends CommandLineApplication
     private static final String SESSION_OPTION = "session";
     
     private static FrontendExportApplication instance;
-    private SessionConfig2 viewSession;
+    private Session viewSession;
     private File snapshotFile;
 
     
@@ -53,7 +53,7 @@ public class FrontendExportApplication extends CommandLineApplication
      * Only applies when an alternate session was chosen with the session option; otherwise the
      * session embedded in the snapshot stays in effect.
      */
-    public static void setSession(SessionConfig2 session) {
+    public static void setSession(Session session) {
         if (instance.viewSession != null) {
             instance.viewSession.copyFrom(session);
         }

@@ -18,18 +18,18 @@ import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.core.comm.response.LoadInfo;
 import com.zendeno.core.model.Bookmark;
 import com.zendeno.core.model.MethodInfo2;
-import com.zendeno.frontend.actions.AbstractRouter;
-import com.zendeno.frontend.actions.CloseAction;
+import com.zendeno.frontend.actions.ExportSettingsAction;
+import com.zendeno.frontend.actions.IdeIntegrationsAction;
 import com.zendeno.frontend.actions.RequestTrackingAction;
 import com.zendeno.frontend.actions.RecordingProfilesAction;
-import com.zendeno.frontend.actions.Feature;
-import com.zendeno.frontend.actions.HeapDumpAction;
-import com.zendeno.frontend.actions.LoadAction;
+import com.zendeno.frontend.actions.OpenSnapshotAction;
+import com.zendeno.frontend.actions.EditBookmarksAction;
+import com.zendeno.frontend.actions.ImportSettingsAction;
 import com.zendeno.frontend.actions.GlobalFiltersAction;
-import com.zendeno.frontend.actions.NewSessionAction2;
-import com.zendeno.frontend.actions.Nodes;
-import com.zendeno.frontend.actions.OpenAction;
-import com.zendeno.frontend.actions.RecordAction;
+import com.zendeno.frontend.actions.SessionToggleAction;
+import com.zendeno.frontend.actions.BookmarkAddAction;
+import com.zendeno.frontend.actions.OpenSessionAction;
+import com.zendeno.frontend.actions.RunGarbageCollectorAction;
 import com.zendeno.frontend.actions.EnableTriggerGroupsAction;
 import com.zendeno.frontend.actions.SaveHprofAction;
 import com.zendeno.frontend.actions.SaveRecordingsAsProfileAction;
@@ -60,7 +60,7 @@ import com.zendeno.integrations.protocol.LoadSnapshotRequest;
 import com.zendeno.integrations.protocol.ProfilingRequest;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.ItemListener;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.session.SessionProvider;
 import com.zendeno.a.filter.FilterConfig;
 import com.zendeno.a.filter.FilterType;
@@ -103,24 +103,24 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
     private static boolean customizeHeapDump;
 
     private ProfilingSessionController sessionControl;
-    SessionConfig2 session;
-    private SessionConfig2 activeSession;
+    Session session;
+    private Session activeSession;
     private String sessionName;
     private int windowNumber;
 
-    private OpenAction openAction;
+    private OpenSessionAction openAction;
     private SaveSnapshotAction saveSessionAction;
-    private Feature startupAction;
-    private CloseAction closeAction;
-    private AbstractRouter snapshotAction;
-    private LoadAction loadAction;
+    private OpenSnapshotAction startupAction;
+    private IdeIntegrationsAction closeAction;
+    private ExportSettingsAction snapshotAction;
+    private ImportSettingsAction loadAction;
     private SessionSettingsAction startSessionAction;
     private CloseSessionAction exitAction2;
-    private NewSessionAction2 newSessionAction2;
+    private SessionToggleAction newSessionAction2;
     private SaveHprofAction saveSnapshotAction;
-    private RecordAction recordAction;
-    private Nodes memorySnapshotAction;
-    private HeapDumpAction heapDumpAction;
+    private RunGarbageCollectorAction recordAction;
+    private BookmarkAddAction memorySnapshotAction;
+    private EditBookmarksAction heapDumpAction;
     private GlobalFiltersAction resetAction;
     private TriggersProbeAction stopAction;
     private EnableTriggerGroupsAction resetDataAction;
@@ -269,7 +269,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
     }
 
     @Override
-    public SessionConfig2 getSession2() {
+    public Session getSession2() {
         return session;
     }
 
@@ -279,7 +279,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
      *
      * @return the active config when a profiling session has started.
      */
-    public SessionConfig2 getActiveSession() {
+    public Session getActiveSession() {
         return activeSession;
     }
 
@@ -319,7 +319,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
      *
      * @return the new session action
      */
-    public NewSessionAction2 getNewSessionAction2() {
+    public SessionToggleAction getNewSessionAction2() {
         return newSessionAction2;
     }
 
@@ -335,7 +335,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         return saveSnapshotAction;
     }
 
-    public HeapDumpAction getHeapDumpAction() {
+    public EditBookmarksAction getHeapDumpAction() {
         return heapDumpAction;
     }
 
@@ -363,11 +363,11 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         return saveSessionAction;
     }
 
-    public RecordAction getRecordAction() {
+    public RunGarbageCollectorAction getRecordAction() {
         return recordAction;
     }
 
-    public Nodes getSnapshotAction() {
+    public BookmarkAddAction getSnapshotAction() {
         return memorySnapshotAction;
     }
 
@@ -426,7 +426,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         Window dialog = AppFrame.getActiveFrame();
         // Syncing happens only for remote attach sessions whose sync mode is not manual; other
         // sessions are left alone.
-        if(session.selectDefaultTemplate() == SessionType.REMOTE_ATTACH && syncMode != SyncMode.MANUAL) {
+        if(session.getConnectionType() == SessionType.REMOTE_ATTACH && syncMode != SyncMode.MANUAL) {
             // One-element arrays let SyncTask pass back the dialog, success flag and error from
             // inside the progress dialog.
             final ProgressDialog[] pp = new ProgressDialog[1];
@@ -435,7 +435,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
             ConfigApplyTask r = new ConfigApplyTask(this, syncMode, e, jpsFile, success, pp);
 
             final String text = syncMode == SyncMode.COPY ? "Copying config file ..." : "Executing synchronization command ...";
-            pp[0] = ProgressDialog.create(dialog, "ZendeNo", false, text, null, false, r, null);
+            pp[0] = new ProgressDialog(dialog, "ZendeNo", false, text, null, false, r, null);
             // The progress dialog is expected to block until SyncTask finishes, so success[0] can
             // be read right after.
             pp[0].setVisible(true);
@@ -502,7 +502,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
     private boolean shouldSaveStandalone() {
         // Asked only for a ProfilingRequest whose active config is an application session; the
         // default answer is discard.
-        if((request instanceof ProfilingRequest) && (activeSession.selectDefaultTemplate() == SessionType.APPLICATION)) {
+        if((request instanceof ProfilingRequest) && (activeSession.getConnectionType() == SessionType.APPLICATION)) {
             final String txt = "Save this session for standalone execution in ZendeNo?";
             SaveOrDiscard result = (SaveOrDiscard)FrontendUtil.askEnumOption(getWindowHandle(), txt, SaveOrDiscard.DISCARD, SaveOrDiscard.DISCARD, JOptionPane.QUESTION_MESSAGE);
             return result.isSave();
@@ -513,7 +513,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
     private boolean shouldSaveSession() {
         // The question is asked only for an unsaved, live local-attach session that is not a
         // snapshot, since && stops at the first false condition.
-        if((session != null) && (session.selectDefaultTemplate() == SessionType.LOCAL_ATTACH) && (!ConfigStore.getInstance().getSessions().contains(session)) && sessionControl.isSessionAlive() && (!sessionControl.getDefaultAction()) &&
+        if((session != null) && (session.getConnectionType() == SessionType.LOCAL_ATTACH) && (!ConfigStore.getInstance().getSessions().contains(session)) && sessionControl.isSessionAlive() && (!sessionControl.getDefaultAction()) &&
             ((SaveOrDiscard)FrontendUtil.askEnumOption(getWindowHandle(), "<html>Do you want to create a session for attaching to the same application in the future?<br><br>" +
                                                        "Instead of using the <b>Quick attach</b> feature, you can then start the created session<br>" + "from the start center and keep your filter, profiling and trigger settings.", SaveOrDiscard.DISCARD,
                                                        SaveOrDiscard.DISCARD, JOptionPane.QUESTION_MESSAGE, HelpTopic.QUICK_ATTACH_SAVE_SESSION)).isSave()) {
@@ -543,7 +543,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
 
     @Override
     public void setPageName(String name) {
-        session.setDisplayName(name);
+        session.setName(name);
     }
 
     @Override
@@ -575,7 +575,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         if(sessionControl.getDefaultAction()) {
             effect = "the current snapshot will be closed";
         } else {
-            final boolean apply = session.selectDefaultTemplate() == SessionType.APPLICATION;
+            final boolean apply = session.getConnectionType() == SessionType.APPLICATION;
             effect = "the currently active profiling session will be " + (apply ? "stopped" : "detached");
         }
 
@@ -641,7 +641,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         return false;
     }
 
-    public boolean openSession(SessionConfig2 config) {
+    public boolean openSession(Session config) {
         return openSessionInFrame(config);
     }
 
@@ -707,19 +707,19 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
     protected void createActions() {
         super.createActions();
 
-        registerAction(openAction = new OpenAction(this));
-        registerAction(snapshotAction = new AbstractRouter(this));
-        registerAction(loadAction = new LoadAction(this));
+        registerAction(openAction = new OpenSessionAction(this));
+        registerAction(snapshotAction = new ExportSettingsAction(this));
+        registerAction(loadAction = new ImportSettingsAction(this));
         registerAction(saveSessionAction = new SaveSnapshotAction(this));
-        registerAction(startupAction = new Feature(this));
-        registerAction(closeAction = new CloseAction(this));
+        registerAction(startupAction = new OpenSnapshotAction(this));
+        registerAction(closeAction = new IdeIntegrationsAction(this));
         registerAction(startSessionAction = new SessionSettingsAction(this));
         registerAction(exitAction2 = new CloseSessionAction(this));
-        registerAction(newSessionAction2 = new NewSessionAction2(this));
+        registerAction(newSessionAction2 = new SessionToggleAction(this));
         registerAction(saveSnapshotAction = new SaveHprofAction(this));
-        registerAction(recordAction = new RecordAction(this));
-        registerAction(memorySnapshotAction = new Nodes(this));
-        registerAction(heapDumpAction = new HeapDumpAction(this));
+        registerAction(recordAction = new RunGarbageCollectorAction(this));
+        registerAction(memorySnapshotAction = new BookmarkAddAction(this));
+        registerAction(heapDumpAction = new EditBookmarksAction(this));
         registerAction(resetAction = new GlobalFiltersAction(this));
         registerAction(stopAction = new TriggersProbeAction(this));
         registerAction(resetDataAction = new EnableTriggerGroupsAction(this));
@@ -747,16 +747,16 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
 
         JMenu wizards = new KeyBindings("Integration Wizards");
         wizards.setIcon(FrontendUtil.spacerIcon);
-        wizards.add(getIntegrationWizard1());
-        wizards.add(getIntegrationWizard2());
-        wizards.add(getIntegrationWizard3());
-        wizards.add(getIntegrationWizard4());
+        wizards.add(getServerIntegrationAction());
+        wizards.add(getRemoteIntegrationAction());
+        wizards.add(getAppletIntegrationAction());
+        wizards.add(getInstallerIntegrationAction());
         menu.add(wizards);
         JMenu wizards2 = new KeyBindings("Conversion Wizards");
         wizards2.setIcon(FrontendUtil.spacerIcon);
-        wizards2.add(getConversionWizard1());
-        wizards2.add(getConversionWizard2());
-        wizards2.add(getConversionWizard3());
+        wizards2.add(getConvertToRemoteAction());
+        wizards2.add(getConvertToOfflineAction());
+        wizards2.add(getConvertToRedistributedAction());
         menu.add(wizards2);
         menu.addSeparator();
 
@@ -881,11 +881,11 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
 
             // A lexical compare of the 3-character prefix; only a prefix that sorts before the
             // stored value and maps to a known version switches the session to a manual JDK.
-            if(key.compareTo(getSession2().loadDefaultExcludes()) < 0) {
+            if(key.compareTo(getSession2().getCompilationTarget().getLabel()) < 0) {
                 if(version != null) {
                     session.deleteClassesDir();
-                    session.setJdkMode(JdkMode.MANUAL);
-                    session.setJdk(version);
+                    session.setCompilationMode(JdkMode.MANUAL);
+                    session.setCompilationTarget(version);
                 }
             }
             new SessionValidator(getWindowHandle()).checkCompilation(session);
@@ -918,7 +918,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         do {
             progressDialog.setVisible(true);
             if(!progressDialog.isConfirmed()) {
-                SessionConfig2 snapshot = progressDialog.getDialogTitle();
+                Session snapshot = progressDialog.getDialogTitle();
                 error = !openSessionInFrame(snapshot);
             } else {
                 error = false;
@@ -926,7 +926,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         } while(error);
     }
 
-    public void startSession(SessionConfig2 snapshot, AbstractProfilingRequest request, IdeCommunicator responseHandler) {
+    public void startSession(Session snapshot, AbstractProfilingRequest request, IdeCommunicator responseHandler) {
         // Other sessions are reset first, before this frame takes on the new request and response
         // handler.
         FrontendApplication.getInstance().resetSessions();
@@ -962,7 +962,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         }
     }
 
-    public void reopenSession(SessionConfig2 newSnapshot) {
+    public void reopenSession(Session newSnapshot) {
         openSessionInFrame(newSnapshot);
     }
 
@@ -997,10 +997,10 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         onWindowClose();
         setTitle(projectHome.getName() + " - " + FrontendApplication.FULL_PRODUCT_NAME);
 
-        SessionConfig2 oldConfig = session;
+        Session oldConfig = session;
         // The old session is kept in oldConfig before both session and activeSession are replaced,
         // so the previous state is known after the swap.
-        activeSession = session = new SessionConfig2();
+        activeSession = session = new Session();
         // Snapshot loading runs against a fresh config; passing whether an earlier config existed
         // lets the controller tell a reused window from a first open.
         boolean success = sessionControl.openSnapshot(oldConfig != null, projectHome, format, showSettings);
@@ -1026,7 +1026,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
      *
      * @return a value indicating whether the config was opened successfully
      */
-    private boolean openSessionInFrame(SessionConfig2 newSession) {
+    private boolean openSessionInFrame(Session newSession) {
         if(newSession == null) {
             return false;
         }
@@ -1062,7 +1062,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         do {
             // start new session
             error = !sessionControl.connectSession(true);
-        } while(error && ((session.selectDefaultTemplate() == SessionType.LOCAL_ATTACH) || getOfflineState().canOpenSession(session)));
+        } while(error && ((session.getConnectionType() == SessionType.LOCAL_ATTACH) || getOfflineState().canOpenSession(session)));
         // Name, window number and pending request are set only after the connect loop ends, so
         // they hold the result of the last attempt.
         sessionName = title;
@@ -1098,7 +1098,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         if((session.getSourceConfig() == null) || sessionControl.getDefaultAction()) {
             activeSession = session;
         } else {
-            activeSession = new SessionConfig2();
+            activeSession = new Session();
             activeSession.copyFrom(session.getSourceConfig());
         }
     }
@@ -1179,7 +1179,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
     public void showTriggerGroups() {
         List<String> groups = new ArrayList<String>();
 
-        for(Trigger trigger : (List<Trigger>)session.getTriggerConfig().getTriggers()) {
+        for(Trigger trigger : (List<Trigger>)session.getTriggers().getEntries()) {
             final String tg = trigger.getGroupId();
             // Empty group IDs and duplicates are skipped, so each group is listed once in
             // first-seen order.
@@ -1273,7 +1273,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
 
     public void addExceptionalMethod(MethodInfo2 info, Window wnd) {
         MethodRef ref = new MethodRef(info);
-        List methods = session.getExceptionalConfig().getMethods();
+        List methods = session.getExceptionalMethods().getMethods();
 
         // A method already in the list is rejected, so nothing is added twice.
         if(methods.indexOf(ref) > -1) {
@@ -1284,7 +1284,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
 
         // If the class is matched by the filter config, the user must accept an inclusive filter
         // for the class; any other choice aborts without adding the method.
-        if(session.getFilterConfig().containsClass(ref.getClassName())) {
+        if(session.getFilters().isExcluded(ref.getClassName())) {
             final String msg1 = "The selected method is in a class that is not profiled. Adding it as an exceptional method \n" + "will have no effect unless you include the class for profiling.\n\n" +
                                 "Do you wish to add the class as an inclusive filter?";
             String[] opts = { "Add Inclusive Filter", "Cancel" };
@@ -1296,7 +1296,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
             FilterConfig fc = new FilterConfig();
             fc.setType(FilterType.INCLUSIVE);
             fc.setName(ref.getClassName());
-            session.getFilterConfig().getFilters().add(fc);
+            session.getFilters().getEntries().add(fc);
         }
 
         methods.add(ref);
@@ -1317,7 +1317,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
             String hint = "";
             boolean applyNow = true;
 
-            if(session.getRecordingType() == RecordingType.DYNAMIC_INSTRUMENTATION) {
+            if(session.getInstrumentationType() == RecordingType.DYNAMIC_INSTRUMENTATION) {
                 LoadInfo info = sessionControl.requestLoadInfo();
                 if(ClassInstrumentationEstimator.isAvailable(info)) {
                     long classCount = ClassInstrumentationEstimator.estimateClassCount(info, session);
@@ -1353,7 +1353,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
             // returned only on this path.
             if(answer == YesNo.YES) {
                 sessionControl.showApplyDialog(wnd);
-                activeSession = new SessionConfig2();
+                activeSession = new Session();
                 activeSession.copyFrom(session.getSourceConfig());
                 return true;
             }

@@ -227,7 +227,7 @@ public class ProfilingSessionController implements AgentComListener {
 	}
 
 	private static boolean isRemote(Session session) {
-		return session.getConnectionType() == com.zendeno.config.session.SessionType.REMOTE_ATTACH;
+		return session.getConnectionType() == SessionType.REMOTE_ATTACH;
 	}
 
 	public boolean isProgressVisible() {
@@ -1096,6 +1096,13 @@ public class ProfilingSessionController implements AgentComListener {
 	public void setExpanded(boolean enabled) {
 		triggersEnabled = enabled;
 		send(EvalRequestType.ENABLE_TRIGGERS, new FlagRequest(enabled));
+	}
+
+	/**
+	 * Asks the agent to run a garbage collection in the profiled JVM (RunGarbageCollectorAction).
+	 */
+	public void runGc() {
+		send(EvalRequestType.RUN_GC);
 	}
 
 	public void setTriggerGroupsEnabled(boolean enabled, List groups) {

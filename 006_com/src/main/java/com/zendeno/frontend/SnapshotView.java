@@ -39,7 +39,7 @@ import com.zendeno.frontend.views.TelemetryView;
 import com.zendeno.frontend.views.ThreadsView;
 import com.zendeno.settings.ConfigCategory;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.awt.Cursor;
 import java.io.StringReader;
@@ -460,7 +460,7 @@ public class SnapshotView extends JPanel
 
   @Override
   public void onBeforeSave(ProfileData profileData) {
-    profileData.setLabel(this.frontend.getSession2().toXml());
+    profileData.setLabel(this.frontend.getSession2().toXmlString());
     profileData.setIndex(this.frontend.getSessionControl().getSessionId());
     this.frontend.getSessionControl().saveTo(profileData);
     Iterator iterator = this.sections.iterator();
@@ -483,7 +483,7 @@ public class SnapshotView extends JPanel
 
   @Override
   public void onLoaded(ProfileData profileData) {
-    SessionConfig2 session = this.frontend.getSession2();
+    Session session = this.frontend.getSession2();
     // A full configuration is parsed for the entry matching the session id; otherwise the plain
     // XML is applied and the stored bookmarks are merged in.
     if(profileData.isComplete()) {
@@ -493,7 +493,7 @@ public class SnapshotView extends JPanel
         session.readFrom(element);
       }
     } else {
-      session.readFromXml(profileData.getLabel());
+      session.loadFromXml(profileData.getLabel());
       this.records.addAll(profileData.getEntries());
     }
 
@@ -601,7 +601,7 @@ public class SnapshotView extends JPanel
   private void handleLoadMessage(SnapshotLoadResponse response) {
     ProfilingSessionController controller = this.frontend
         .getSessionControl();
-    if(response.hasError()) {
+    if(response.getProtocolVersion() <= SnapshotLoadResponse.STATUS_NONE) {
       // Errors and successful loads are both handled later through invokeSafely rather than in the
       // handler.
       FrontendUtil.invokeSafely(new LoadErrorDialogTask(this, response, controller));

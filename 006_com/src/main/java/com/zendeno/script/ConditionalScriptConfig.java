@@ -1,6 +1,6 @@
 package com.zendeno.script;
 
-import com.welneria.editor.scripting.CompileException;
+import com.app.ide.script.CompileException;
 
 import java.io.IOException;
 

@@ -5,7 +5,7 @@ import com.welneria.editor.settings.JreType;
 import com.welneria.editor.settings.SettingsHolder;
 import com.welneria.editor.settings.TextProvider;
 import com.welneria.editor.scripting.AbstractScriptCompiler;
-import com.welneria.editor.scripting.CompileException;
+import com.app.ide.script.CompileException;
 import com.welneria.framework.io.FileUtils;
 import com.zendeno.session.ProbeProvider;
 import com.zendeno.session.ProfilerEnvironment;

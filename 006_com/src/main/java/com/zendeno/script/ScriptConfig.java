@@ -1,6 +1,6 @@
 package com.zendeno.script;
 
-import com.welneria.editor.scripting.CompileException;
+import com.app.ide.script.CompileException;
 import com.zendeno.session.SessionConfigBase;
 
 import java.beans.PropertyChangeEvent;
@@ -35,7 +35,7 @@ public class ScriptConfig extends SessionConfigBase implements PropertyChangeLis
     this.baseName = baseName;
     this.originName = origin;
     // Listens to itself so that every code change updates lastModified.
-    registerListener(this);
+    addListener(this);
   }
 
   @Override

@@ -298,7 +298,7 @@ public class ConfigStore extends Item {
   private DescribedItem findTemplateIn (String key, List templateList) {
     for (Iterator it = templateList.iterator(); it.hasNext(); ) {
       DescribedItem candidate = (DescribedItem)it.next();
-      if (candidate.getTemplateName().equals(key))
+      if (candidate.getId().equals(key))
         return candidate;
     }
     return null;
@@ -369,7 +369,7 @@ public class ConfigStore extends Item {
       return;
     ExternalKeySetting eks = new ExternalKeySetting();
     eks.setExternalKey(keyRef);
-    applier.attachMemento(eks);
+    applier.copyTo(eks);
     setMemento(eks, keyRef);
   }
 
@@ -379,7 +379,7 @@ public class ConfigStore extends Item {
   public void updateMemento (Session changedSession, String keyRef) {
     ExternalKeySetting eks = findMemento(keyRef);
     if (eks != null) {
-      eks.setSession(changedSession);
+      changedSession.copyTo(eks);
       changedSession.setDirty(false);
     }
   }
@@ -777,7 +777,7 @@ public class ConfigStore extends Item {
   private void relinkTemplates () {
     for (Iterator it = sessions.iterator(); it.hasNext(); ) {
       Session sessionConfig = (Session)it.next();
-      String templateName = sessionConfig.getTemplateName();
+      String templateName = sessionConfig.getTemplateId();
       if (templateName.trim().length() > 0) {
         DescribedItem template = findTemplate(templateName);
         if (template != null && template.isSystem())
@@ -789,7 +789,7 @@ public class ConfigStore extends Item {
   private void setMemento (ExternalKeySetting eks, String keyRef) {
     for (ListIterator li = mementos.listIterator(); li.hasNext(); ) {
       ExternalKeySetting slot = (ExternalKeySetting)li.next();
-      if (slot.loadDefaultExcludes().equals(keyRef)) {
+      if (slot.getExternalKey().equals(keyRef)) {
         li.set(eks);
         return;
       }
@@ -800,7 +800,7 @@ public class ConfigStore extends Item {
   private ExternalKeySetting findMemento (String keyRef) {
     for (Iterator it = mementos.iterator(); it.hasNext(); ) {
       ExternalKeySetting slot = (ExternalKeySetting)it.next();
-      if (slot.loadDefaultExcludes().equals(keyRef))
+      if (slot.getExternalKey().equals(keyRef))
         return slot;
     }
     return null;

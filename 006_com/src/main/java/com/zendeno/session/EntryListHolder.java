@@ -1,14 +1,14 @@
 package com.zendeno.session;
 
-import com.welneria.framework.model.Identifiable;
-import com.welneria.framework.model.Named;
+import com.A.A.B.chooser.Identified;
+import com.welneria.framework.filedialog.Named;
 
 import java.util.List;
 
 /**
  * An identifiable, named holder of a settable list of entries.
  */
-public interface EntryListHolder extends Identifiable, Named {
+public interface EntryListHolder extends Identified, Named {
     List getEntries();
 
     void setEntries(List list);

@@ -19,14 +19,14 @@ public class ExternalKeySetting extends ProfileConfig {
     }
 
     @Override
-    public void writeXml(Element element) {
-        super.writeXml(element);
+    public void writeTo(Element element) {
+        super.writeTo(element);
         putAttribute(element, EXTERNAL_KEY_ATTR, this.externalKey);
     }
 
     @Override
-    public void readXml(Element element) {
-        super.readXml(element);
+    public void readFrom(Element element) {
+        super.readFrom(element);
         // A missing attribute keeps the current value, so an element without it leaves the key
         // unchanged.
         this.externalKey = readAttribute(element, EXTERNAL_KEY_ATTR, this.externalKey);

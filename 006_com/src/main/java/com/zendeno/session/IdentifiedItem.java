@@ -1,13 +1,13 @@
 package com.zendeno.session;
 
-import com.welneria.framework.model.Identifiable;
-import com.welneria.framework.model.Named;
+import com.A.A.B.chooser.Identified;
+import com.welneria.framework.filedialog.Named;
 import org.jdom2.Element;
 
 /**
  * Base for persisted items that carry an id and a display name.
  */
-public abstract class IdentifiedItem extends SessionConfigBase implements Identifiable, Named, Cloneable {
+public abstract class IdentifiedItem extends SessionConfigBase implements Identified, Named, Cloneable {
     private static final String ID_ATTR = "id";
     private static final String NAME_ATTR = "name";
     private String id = null;

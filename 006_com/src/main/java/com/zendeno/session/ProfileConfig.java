@@ -1,9 +1,9 @@
 package com.zendeno.session;
 
 import com.welneria.framework.io.FileUtils;
-import com.zendeno.session.probe.CustomProbeSet;
+import com.zendeno.probe.CustomProbeSet;
 import com.zendeno.probe.config.ProbeConfig;
-import com.zendeno.session.probe.ProbeProvider;
+import com.zendeno.probe.ProbeProvider;
 import com.zendeno.a.filter.FilterConfig;
 import com.zendeno.a.filter.FilterGroup;
 import com.zendeno.a.filter.FilterRoot;
@@ -36,10 +36,10 @@ import com.zendeno.session.view.TimelineView;
 import com.zendeno.session.view.TrackingView;
 import com.zendeno.session.view.ViewBase;
 import com.zendeno.agent.probe.Probe2;
-import com.zendeno.agent.probe.interception.TrackingInterceptor;
+import com.zendeno.agent.probe.hooks.TrackingSettings;
 import com.zendeno.agent.util.AgentConfig;
 import com.zendeno.core.comm.command.HandoffKind;
-import com.zendeno.core.data.stats.GraphViewType;
+import com.zendeno.core.d.telemetry.TelemetryType;
 import com.zendeno.settings.FeatureSet;
 import com.zendeno.settings.GeneralSettings;
 import com.zendeno.settings.JdkConfig;
@@ -279,7 +279,7 @@ public class ProfileConfig extends SessionConfig {
         FilterSet template = settings.findFilterTemplate(settings.getDefaultFilterTemplateId());
 
         if (template != null)
-            template.applyTo(filters);
+            template.copyInto(filters);
         else
             resetDefaultExcludes();
     }
@@ -303,7 +303,7 @@ public class ProfileConfig extends SessionConfig {
      * list turns out to be empty.
      */
     public void resetDefaultExcludes() {
-        filters.getFilters().clear();
+        filters.getEntries().clear();
         loadDefaultExcludes();
         if (defaultExcludes == null)
             return;
@@ -333,7 +333,7 @@ public class ProfileConfig extends SessionConfig {
         if (template != null) {
             this.templateId = template.getId();
             askForTemplate = true;
-            template.applyTo(this);
+            template.copyTo(this);
         }
     }
 
@@ -344,10 +344,14 @@ public class ProfileConfig extends SessionConfig {
         GeneralSettings settings = ConfigStore.getInstance().getOptionsStore();
         TriggerSet template = settings.findTriggerSet(settings.getDefaultTriggerSetId());
 
-        if (template != null)
-            template.copyTriggersTo(triggers);
+        if (template != null) {
+            // copied through XML, so the session gets its own trigger instances
+            TriggerSet copy = new TriggerSet();
+            copy.loadFromXml(template.toXmlString());
+            triggers.setEntries(copy.getEntries());
+        }
         else
-            triggers.getTriggers().clear();
+            triggers.getEntries().clear();
     }
 
     /**
@@ -358,9 +362,9 @@ public class ProfileConfig extends SessionConfig {
         ProbeProvider template = settings.findCustomProbeSet(settings.getDefaultCustomProbeSetId());
 
         if (template != null)
-            template.applyTo(customProbes);
+            template.copyInto(customProbes);
         else
-            customProbes.getProbes().clear();
+            customProbes.getEntries().clear();
     }
 
     /**
@@ -371,7 +375,7 @@ public class ProfileConfig extends SessionConfig {
             return;
 
         FilterGroup group = toExcludeConfig(list);
-        filters.getFilters().add(group);
+        filters.getEntries().add(group);
     }
 
     public String getTemplateId() {
@@ -466,7 +470,7 @@ public class ProfileConfig extends SessionConfig {
         if (info == null)
             return false;
 
-        return info.hasFeature(feature);
+        return info.containsActionKey(feature);
     }
 
     /**
@@ -503,7 +507,7 @@ public class ProfileConfig extends SessionConfig {
         if (id >= 0)
             return true;
 
-        ProbeConfig config = (ProbeConfig)probes.get(AgentConfig.getProbeKey(id));
+        ProbeConfig config = (ProbeConfig)probes.get(AgentConfig.probeNameForId(id));
         return config != null && config.isEnabled();
     }
 
@@ -512,7 +516,7 @@ public class ProfileConfig extends SessionConfig {
      * returns exactly the given flag.
      */
     public void setProbeEnabled(int id, boolean enabled) {
-        String key = AgentConfig.getProbeKey(id);
+        String key = AgentConfig.probeNameForId(id);
         ProbeConfig config = (ProbeConfig)probes.get(key);
 
         if (config == null)
@@ -579,7 +583,7 @@ public class ProfileConfig extends SessionConfig {
 
         if (probe != null) {
             List kindIds = new ArrayList();
-            for (Iterator iter = ((TrackingInterceptor)probe).getHandoffKindIds().iterator(); iter.hasNext();) {
+            for (Iterator iter = ((TrackingSettings)probe).getIds().iterator(); iter.hasNext();) {
                 Integer id = (Integer)iter.next();
                 kindIds.add(HandoffKind.fromId(id.intValue()));
             }
@@ -594,7 +598,7 @@ public class ProfileConfig extends SessionConfig {
      * Sets the configuration options of the TrackingInterceptor.
      */
     public void setTrackingOptions(EnumSet options) {
-        TrackingInterceptor probe = (TrackingInterceptor)probeDefinitionFor("builtin.TrackingInterceptor", true);
+        TrackingSettings probe = (TrackingSettings)probeDefinitionFor("builtin.TrackingInterceptor", true);
 
         List handoffKindIds = new ArrayList(options.size());
 
@@ -603,14 +607,14 @@ public class ProfileConfig extends SessionConfig {
             handoffKindIds.add(Integer.valueOf(kind.getId()));
         }
 
-        probe.setHandoffKindIds(handoffKindIds);
+        probe.setIds(handoffKindIds);
     }
 
-    public void addListener(ItemListener2 listener) {
+    public void addListener(ItemListener listener) {
         listeners.add(listener);
     }
 
-    public void removeListener(ItemListener2 listener) {
+    public void removeListener(ItemListener listener) {
         listeners.remove(listener);
     }
 
@@ -623,7 +627,7 @@ public class ProfileConfig extends SessionConfig {
         ItemEvent event = new ItemEvent(this, id);
 
         for (Iterator iter = listeners.iterator(); iter.hasNext();) {
-            ItemListener2 listener = (ItemListener2)iter.next();
+            ItemListener listener = (ItemListener)iter.next();
             listener.onItemAdded(event);
         }
     }
@@ -632,7 +636,7 @@ public class ProfileConfig extends SessionConfig {
         ItemEvent event = new ItemEvent(this, id);
 
         for (Iterator iter = listeners.iterator(); iter.hasNext();) {
-            ItemListener2 listener = (ItemListener2)iter.next();
+            ItemListener listener = (ItemListener)iter.next();
             listener.onItemRemoved(event);
         }
     }
@@ -721,7 +725,7 @@ public class ProfileConfig extends SessionConfig {
      * Each GraphViewType value is mapped to a distinct field. A value missing from this switch
      * falls through to the AssertionError, so a new enum value needs a case here.
      */
-    public GraphView getGraphView(GraphViewType type) {
+    public GraphView getGraphView(TelemetryType type) {
         switch (type) {
             case OBJECT_STATISTICS:
                 return objectStatistics;
@@ -940,21 +944,21 @@ public class ProfileConfig extends SessionConfig {
      * "Default excludes" group, and an empty entry list adds nothing.
      */
     private void readLegacyExcludes(Element parent) {
-        legacyExcludes.read(parent);
-        if (legacyExcludes.isPresent()) {
-            if (legacyExcludes.isInclusive()) {
-                for (Iterator iterator = legacyExcludes.getEntries().iterator(); iterator.hasNext();) {
+        legacyExcludes.load(parent);
+        if (legacyExcludes.isActive()) {
+            if (legacyExcludes.isInclusiveMode()) {
+                for (Iterator iterator = legacyExcludes.getFilterNames().iterator(); iterator.hasNext();) {
                     String exclude = (String)iterator.next();
                     FilterConfig filter = new FilterConfig();
                     filter.setName(exclude);
                     filter.setType(FilterType.INCLUSIVE);
-                    this.filters.getFilters().add(filter);
+                    this.filters.getEntries().add(filter);
                 }
             }
             else {
-                addDefaultExcludes(legacyExcludes.getEntries());
+                addDefaultExcludes(legacyExcludes.getFilterNames());
             }
-            legacyExcludes.clear();
+            legacyExcludes.disable();
         }
     }
 
@@ -1074,7 +1078,7 @@ public class ProfileConfig extends SessionConfig {
         // ("filtersConfig", "exceptionalMethodsConfig", "ignoredMethodsConfig") must report as
         // enabled on this instance for the two configurations to match. Probes and custom probes
         // take no part in the comparison.
-        return super.matchesConfig(config) && filters.getFilters().equals(externalConfig.getFilters().getFilters())
+        return super.matchesConfig(config) && filters.getEntries().equals(externalConfig.getFilters().getEntries())
                 && isSettingEnabled("filtersConfig")
                 && exceptionalMethods.getMethods().equals(externalConfig.getExceptionalMethods().getMethods())
                 && isSettingEnabled("exceptionalMethodsConfig")
@@ -1090,7 +1094,7 @@ public class ProfileConfig extends SessionConfig {
         // ClassCastException.
         ProfileConfig externalConfig = (ProfileConfig)config;
 
-        System.err.println("filtersConfig: int: " + filters.getFilters() + " ext: " + externalConfig.getFilters().getFilters());
+        System.err.println("filtersConfig: int: " + filters.getEntries() + " ext: " + externalConfig.getFilters().getEntries());
         System.err.println("probeConfigs: int: " + probes + " ext: " + externalConfig.probes);
         System.err.println("customProbesConfig: int: " + customProbes + " ext: " + externalConfig.customProbes);
     }

@@ -1,6 +1,6 @@
 package com.zendeno.session;
 
-import com.welneria.framework.classbrowser.ClassSource;
+import com.welneria.framework.classbrowser.PathSource;
 import com.welneria.framework.classbrowser.CompositeClassSource;
 import com.welneria.framework.classbrowser.DirectoryClassSource;
 import com.welneria.framework.classbrowser.JarClassSource;
@@ -11,7 +11,7 @@ import com.welneria.editor.settings.EnumSetting;
 import com.welneria.scripting.editor.settings.JdkSettings;
 import com.welneria.editor.settings.TextProvider;
 import com.google.common.collect.Lists;
-import com.zendeno.core.comm.command.LaunchConfigMessage;
+import com.zendeno.core.comm.command.SnapshotFilesMessage;
 import com.zendeno.core.comm.command.ProbeEntry;
 import com.zendeno.core.comm.command.SettingsRequest;
 import com.zendeno.session.launch.LaunchState;
@@ -25,7 +25,7 @@ import com.zendeno.a.option.SyncMode;
 import com.zendeno.probe.config.ProbeConfig;
 import com.zendeno.settings.FeatureSet;
 import com.zendeno.settings.JdkConfig;
-import com.zendeno.session.settings.JvmConfiguration;
+import com.zendeno.settings.SessionSettings;
 import com.zendeno.session.settings.PathEntries;
 
 import java.io.File;
@@ -121,7 +121,7 @@ public class Session extends ProfileConfig implements TextProvider, EnumSetting,
      * for anything else, including paths that do not exist.
      */
     public static CompositeClassSource toClassSource(List list) {
-        ClassSource classSource;
+        PathSource classSource;
         CompositeClassSource compositeClassSource = new CompositeClassSource();
         for (String path : (List<String>) list) {
             File file = resolveFile(path);
@@ -143,7 +143,7 @@ public class Session extends ProfileConfig implements TextProvider, EnumSetting,
     public Session() {
         setName("New session");
         if (settings != null) {
-            this.jvmConfigurationId = settings.getDefaultJvmConfigurationId();
+            this.jvmConfigurationId = settings.getDefaultJvmId();
         }
     }
 
@@ -548,7 +548,7 @@ public class Session extends ProfileConfig implements TextProvider, EnumSetting,
         LaunchState launchState = new LaunchState(runContext, classesDir, str, this.nextScriptId, this);
         getTriggers().collectScripts(launchState);
         getCustomProbes().collectScripts(launchState);
-        for (ProbeConfig probeConfig : (Collection<ProbeConfig>) getProbeConfigs().values()) {
+        for (ProbeConfig probeConfig : (Collection<ProbeConfig>) getProbes2().values()) {
             // Each probe's scripts go into their own named section, so output can be traced back
             // to the probe.
             launchState.beginSection("Probe \"" + probeConfig.getName() + "\"");
@@ -602,15 +602,15 @@ public class Session extends ProfileConfig implements TextProvider, EnumSetting,
         return new File(new File(ConfigStore.getInstance().getConfigFile().getParent(), CLASSES_DIR_ATTR), getId());
     }
 
-    public LaunchConfigMessage buildLaunchConfig() {
-        LaunchConfigMessage launchConfigMessage = new LaunchConfigMessage();
+    public SnapshotFilesMessage buildLaunchConfig() {
+        SnapshotFilesMessage launchConfigMessage = new SnapshotFilesMessage();
         LicenseInfo license = ConfigStore.getInstance().getLicense();
         String key = license.getKey();
         // For a key starting with "FLOAT:", the floating key is sent instead of the stored key.
         if (key.startsWith("FLOAT:")) {
             key = license.getFloatingKey();
         }
-        launchConfigMessage.setLicenseKey(key);
+        launchConfigMessage.setName(key);
         launchConfigMessage.setCompressed(isCompressed());
         launchConfigMessage.setContent(ConfigStore.getInstance().toXml(this));
         launchConfigMessage.setDirectory(getClassesDir());
@@ -619,7 +619,7 @@ public class Session extends ProfileConfig implements TextProvider, EnumSetting,
         // default session id.
         if (!id.equals("")) {
             try {
-                launchConfigMessage.setSessionId(Integer.parseInt(id));
+                launchConfigMessage.setVersion(Integer.parseInt(id));
             } catch (NumberFormatException e) {
             }
         }
@@ -648,7 +648,7 @@ public class Session extends ProfileConfig implements TextProvider, EnumSetting,
                 // Probe names that map to no known probe type are left out of the list.
                 if (probeType != null) {
                     boolean z = false;
-                    ProbeConfig probeConfig = getProbe(probeType.getProbeClassName());
+                    ProbeConfig probeConfig = getProbeConfig(probeType.getProbeClassName());
                     if (probeConfig != null) {
                         // A class loader probe counts as enabled whenever the session has a config
                         // for it, even if that config is disabled. With no config the entry is
@@ -674,7 +674,7 @@ public class Session extends ProfileConfig implements TextProvider, EnumSetting,
                 // Auto mode takes the first three characters of the launch JVM's version, for
                 // example "1.8.0_202" gives "1.8".
                 if (this.connectionType.getAttachMode() == AttachMode.LAUNCH) {
-                    JvmConfiguration jvmConfiguration = ConfigStore.getInstance().getOptionsStore().findJvmConfiguration(getJvmConfigurationId());
+                    SessionSettings jvmConfiguration = ConfigStore.getInstance().getOptionsStore().findJvmConfiguration(getJvmConfigurationId());
                     if (jvmConfiguration != null) {
                         return jvmConfiguration.getVersion().substring(0, 3);
                     }

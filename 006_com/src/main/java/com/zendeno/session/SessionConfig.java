@@ -1,7 +1,7 @@
 package com.zendeno.session;
 
-import com.welneria.framework.config.NamedItem;
-import com.welneria.framework.config.Settings;
+import com.A.A.B.chooser.Identified;
+import com.welneria.framework.filedialog.Named;
 import com.zendeno.core.comm.command.AllocTreeCollection;
 import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.core.comm.command.TimeType;
@@ -17,7 +17,7 @@ import org.jdom2.Element;
  * the persisted format, so renaming a key constant breaks reading configs saved earlier.
  */
 public class SessionConfig extends SessionConfigBase 
-	implements NamedItem, Settings
+	implements Identified, Named
 {
 	/**
 	 * Same string as the base class root tag, so getElement and toXmlString produce elements with

@@ -11,7 +11,7 @@ class SessionReference implements SessionProvider {
     }
 
     @Override
-    public Session getSession() {
+    public Session getSession2() {
         return this.session;
     }
 }

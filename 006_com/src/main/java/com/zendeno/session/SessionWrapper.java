@@ -83,7 +83,7 @@ public class SessionWrapper implements TextProvider, EnumSetting, SettingsHolder
     }
 
     private Session getSession() {
-        return this.sessionProvider.getSession();
+        return this.sessionProvider.getSession2();
     }
 
     public SessionProvider getProvider() {

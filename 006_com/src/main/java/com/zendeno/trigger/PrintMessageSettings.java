@@ -1,8 +1,8 @@
 package com.zendeno.trigger;
 
-import com.welneria.scripting.ScriptException;
+import com.app.ide.script.CompileException;
 import com.welneria.framework.platform.Labeled;
-import com.zendeno.session.output.OutputWriter;
+import com.zendeno.classpath.ConfigWriter;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -52,7 +52,7 @@ public class PrintMessageSettings extends TriggerContainer {
    @Override
    public void writeTo(Element element) {
       super.writeTo(element);
-      writeAttribute(element, "logTarget", (Labeled)logTarget);
+      writeAttribute(element, "logTarget", ((Labeled)logTarget).getKey());
       writeString(element, "logFile", logFile);
    }
 
@@ -60,12 +60,12 @@ public class PrintMessageSettings extends TriggerContainer {
    /**
     * Runs each trigger inside its own output section, titled with the trigger's display name.
     */
-   public void execute(OutputWriter writer) throws IOException,
-           ScriptException {
+   public void execute(ConfigWriter writer) throws IOException,
+           CompileException {
       for (Iterator iter = getEntries().iterator(); iter.hasNext();) {
          Trigger trigger = (Trigger)iter.next();
-         writer.startSection("Trigger \"" + trigger.getDisplayName() + "\"");
-         trigger.execute(writer);
+         writer.beginSection("Trigger \"" + trigger.getDescription() + "\"");
+         trigger.writeActionsTo(writer);
          writer.endSection();
       }
    }

@@ -64,7 +64,7 @@ public class MethodInvocationTrigger extends Trigger
 
   public void setIgnoreRecursiveCalls(boolean ignoreRecursiveCalls)
   {
-    firePropertyChange("ignoreRecursiveCalls", this.ignoreRecursiveCalls, ignoreRecursiveCalls);
+    notifyBooleanChange("ignoreRecursiveCalls", this.ignoreRecursiveCalls, ignoreRecursiveCalls);
     this.ignoreRecursiveCalls = ignoreRecursiveCalls;
   }
 
@@ -82,9 +82,9 @@ public class MethodInvocationTrigger extends Trigger
    * Missing attributes keep the current flag value.
    */
   @Override
-  public void loadXml(Element e)
+  public void readSettings(Element e)
   {
-    super.loadXml(e);
+    super.readSettings(e);
 
     ignoreRecursiveCalls = readBoolean(e, "ignoreRecursiveCalls", ignoreRecursiveCalls);
     readMethods(e);
@@ -107,9 +107,9 @@ public class MethodInvocationTrigger extends Trigger
    * list.
    */
   @Override
-  public void saveXml(Element e)
+  public void writeSettings(Element e)
   {
-    super.saveXml(e);
+    super.writeSettings(e);
 
     writeAttribute(e, "ignoreRecursiveCalls", ignoreRecursiveCalls);
 

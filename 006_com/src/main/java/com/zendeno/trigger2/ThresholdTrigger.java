@@ -51,7 +51,7 @@ public abstract class ThresholdTrigger extends Trigger
 
   public void setThreshold(int threshold)
   {
-    firePropertyChange("threshold", this.threshold, threshold);
+    notifyIntChange("threshold", this.threshold, threshold);
     this.threshold = threshold;
   }
 
@@ -62,7 +62,7 @@ public abstract class ThresholdTrigger extends Trigger
 
   public void setMinimumTime(int minimumTime)
   {
-    firePropertyChange("minimumTime", this.minimumTime, minimumTime);
+    notifyIntChange("minimumTime", this.minimumTime, minimumTime);
     this.minimumTime = minimumTime;
   }
 
@@ -73,7 +73,7 @@ public abstract class ThresholdTrigger extends Trigger
 
   public void setMinimumTimeUnit(TimeUnit2 minimumTimeUnit)
   {
-    firePropertyChange("minimumTime", this.minimumTimeUnit, minimumTimeUnit);
+    notifyChange("minimumTime", this.minimumTimeUnit, minimumTimeUnit);
     this.minimumTimeUnit = minimumTimeUnit;
   }
 
@@ -84,7 +84,7 @@ public abstract class ThresholdTrigger extends Trigger
 
   public void setUseBelowTime(boolean useBelowTime)
   {
-    firePropertyChange("useBelowTime", this.useBelowTime, useBelowTime);
+    notifyBooleanChange("useBelowTime", this.useBelowTime, useBelowTime);
     this.useBelowTime = useBelowTime;
   }
 
@@ -95,7 +95,7 @@ public abstract class ThresholdTrigger extends Trigger
 
   public void setMinimumBelowTime(int minimumBelowTime)
   {
-    firePropertyChange("minimumBelowTime", this.minimumBelowTime, minimumBelowTime);
+    notifyIntChange("minimumBelowTime", this.minimumBelowTime, minimumBelowTime);
     this.minimumBelowTime = minimumBelowTime;
   }
 
@@ -106,7 +106,7 @@ public abstract class ThresholdTrigger extends Trigger
 
   public void setMinimumBelowTimeUnit(TimeUnit2 minimumBelowTimeUnit)
   {
-    firePropertyChange("minimumBelowTimeUnit", this.minimumBelowTimeUnit, minimumBelowTimeUnit);
+    notifyChange("minimumBelowTimeUnit", this.minimumBelowTimeUnit, minimumBelowTimeUnit);
     this.minimumBelowTimeUnit = minimumBelowTimeUnit;
   }
 
@@ -117,7 +117,7 @@ public abstract class ThresholdTrigger extends Trigger
 
   public void setInhibitDuplicateTime(int inhibitDuplicateTime)
   {
-    firePropertyChange("inhibitDuplicateTime", this.inhibitDuplicateTime, inhibitDuplicateTime);
+    notifyIntChange("inhibitDuplicateTime", this.inhibitDuplicateTime, inhibitDuplicateTime);
     this.inhibitDuplicateTime = inhibitDuplicateTime;
   }
 
@@ -127,7 +127,7 @@ public abstract class ThresholdTrigger extends Trigger
   }
 
   public void setInhibitDuplicateTimeUnit(TimeUnit2 inhibitDuplicateTimeUnit) {
-    firePropertyChange("inhibitDuplicateTimeUnit", this.inhibitDuplicateTimeUnit, inhibitDuplicateTimeUnit);
+    notifyChange("inhibitDuplicateTimeUnit", this.inhibitDuplicateTimeUnit, inhibitDuplicateTimeUnit);
     this.inhibitDuplicateTimeUnit = inhibitDuplicateTimeUnit;
   }
 
@@ -136,9 +136,9 @@ public abstract class ThresholdTrigger extends Trigger
    * other fields.
    */
   @Override
-  public void loadXml(Element e)
+  public void readSettings(Element e)
   {
-    super.loadXml(e);
+    super.readSettings(e);
     threshold = readInt(e, "threshold", threshold);
     minimumTime = readInt(e, "minimumTime", minimumTime);
     // Each time unit is stored next to its amount and must be read with the same attribute name
@@ -156,17 +156,17 @@ public abstract class ThresholdTrigger extends Trigger
    * defaults.
    */
   @Override
-  public void saveXml(Element e)
+  public void writeSettings(Element e)
   {
-    super.saveXml(e);
+    super.writeSettings(e);
     writeAttribute(e, "threshold", threshold);
     writeAttribute(e, "minimumTime", minimumTime);
     // The cast to Labeled selects the overload that writes the unit's key.
-    writeAttribute(e, "minimumTimeUnit", (Labeled)minimumTimeUnit);
+    writeAttribute(e, "minimumTimeUnit", ((Labeled)minimumTimeUnit).getKey());
     writeAttribute(e, "useBelowTime", useBelowTime);
     writeAttribute(e, "minimumBelowTime", minimumBelowTime);
-    writeAttribute(e, "minimumBelowTimeUnit", (Labeled)minimumBelowTimeUnit);
+    writeAttribute(e, "minimumBelowTimeUnit", ((Labeled)minimumBelowTimeUnit).getKey());
     writeAttribute(e, "inhibitDuplicateTime", inhibitDuplicateTime);
-    writeAttribute(e, "inhibitDuplicateTimeUnit", (Labeled)inhibitDuplicateTimeUnit);
+    writeAttribute(e, "inhibitDuplicateTimeUnit", ((Labeled)inhibitDuplicateTimeUnit).getKey());
   }
 }

@@ -45,7 +45,7 @@ public class TimerTrigger extends Trigger
 
   public void setOffsetTime(int offsetTime)
   {
-    firePropertyChange("offsetTime", this.offsetTime, offsetTime);
+    notifyIntChange("offsetTime", this.offsetTime, offsetTime);
     this.offsetTime = offsetTime;
   }
 
@@ -56,7 +56,7 @@ public class TimerTrigger extends Trigger
 
   public void setOffsetTimeUnit(TimeUnit2 offsetTimeUnit)
   {
-    firePropertyChange("offsetTimeUnit", this.offsetTimeUnit, offsetTimeUnit);
+    notifyChange("offsetTimeUnit", this.offsetTimeUnit, offsetTimeUnit);
     this.offsetTimeUnit = offsetTimeUnit;
   }
 
@@ -67,7 +67,7 @@ public class TimerTrigger extends Trigger
 
   public void setIntervalTime(int intervalTime)
   {
-    firePropertyChange("intervalTime", this.intervalTime, intervalTime);
+    notifyIntChange("intervalTime", this.intervalTime, intervalTime);
     this.intervalTime = intervalTime;
   }
 
@@ -78,7 +78,7 @@ public class TimerTrigger extends Trigger
 
   public void setIntervalTimeUnit(TimeUnit2 intervalTimeUnit)
   {
-    firePropertyChange("intervalTimeUnit", this.intervalTimeUnit, intervalTimeUnit);
+    notifyChange("intervalTimeUnit", this.intervalTimeUnit, intervalTimeUnit);
     this.intervalTimeUnit = intervalTimeUnit;
   }
 
@@ -89,7 +89,7 @@ public class TimerTrigger extends Trigger
 
   public void setTimerType(TimerType timerType)
   {
-    firePropertyChange("type", this.timerType, timerType);
+    notifyChange("type", this.timerType, timerType);
     this.timerType = timerType;
   }
 
@@ -100,7 +100,7 @@ public class TimerTrigger extends Trigger
 
   public void setCount(int count)
   {
-    firePropertyChange("count", this.count, count);
+    notifyIntChange("count", this.count, count);
     this.count = count;
   }
 
@@ -109,9 +109,9 @@ public class TimerTrigger extends Trigger
    * "type".
    */
   @Override
-  public void loadXml(Element e)
+  public void readSettings(Element e)
   {
-    super.loadXml(e);
+    super.readSettings(e);
     offsetTime = readInt(e, "offsetTime", offsetTime);
     offsetTimeUnit = (TimeUnit2)readEnum(e, "offsetTimeUnit", offsetTimeUnit);
     intervalTime = readInt(e, "intervalTime", intervalTime);
@@ -125,14 +125,14 @@ public class TimerTrigger extends Trigger
    * The cast to Labeled selects the overload that writes each enum's key.
    */
   @Override
-  public void saveXml(Element e)
+  public void writeSettings(Element e)
   {
-    super.saveXml(e);
+    super.writeSettings(e);
     writeAttribute(e, "offsetTime", offsetTime);
-    writeAttribute(e, "offsetTimeUnit", (Labeled)offsetTimeUnit);
+    writeAttribute(e, "offsetTimeUnit", ((Labeled)offsetTimeUnit).getKey());
     writeAttribute(e, "intervalTime", intervalTime);
-    writeAttribute(e, "intervalTimeUnit", (Labeled)intervalTimeUnit);
-    writeAttribute(e, "type", (Labeled)timerType);
+    writeAttribute(e, "intervalTimeUnit", ((Labeled)intervalTimeUnit).getKey());
+    writeAttribute(e, "type", ((Labeled)timerType).getKey());
     writeAttribute(e, "count", count);
   }
 

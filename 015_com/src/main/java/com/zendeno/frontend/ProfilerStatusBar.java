@@ -1,8 +1,8 @@
 package com.zendeno.frontend;
 
 import com.welneria.framework.gui.StyledLabelUtil;
-import com.welneria.framework.gui.tooltip.TooltipProvider;
-import com.welneria.framework.gui.tooltip.Tooltips;
+import com.welneria.framework.gui.tooltip.ToolTipFactory;
+import com.welneria.framework.gui.tooltip.TooltipInstaller;
 import com.welneria.framework.gui.FrameworkIcon;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.DisabledIcons;
@@ -63,17 +63,17 @@ public class ProfilerStatusBar extends BaseViewPanel<FrontendContext> implements
 
     public static final int SHORT_DELAY_MS = 5000;
     public static final int LONG_DELAY_MS = 10000;
-    public static final Icon WARNING_ICON = Dialogs.loadIcon("warning_triangle_16.png");
-    public static final Icon ERROR_ICON = Dialogs.loadIcon("error_16.png");
-    private static final Icon EXCESSIVE_OVERHEAD_ICON = Dialogs.loadIcon("excessive_overhead_16.png");
+    public static final Icon WARNING_ICON = DialogUtil.loadIcon("warning_triangle_16.png");
+    public static final Icon ERROR_ICON = DialogUtil.loadIcon("error_16.png");
+    private static final Icon EXCESSIVE_OVERHEAD_ICON = DialogUtil.loadIcon("excessive_overhead_16.png");
     private static final Icon
-            ATTACHED_ICON = Dialogs.loadIcon("attached_16.png"),
-            DETACHED_ICON = Dialogs.loadIcon("detached_16.png"),
-            FREEZE_ICON = Dialogs.loadIcon("freeze_16.png"),
-            SAVE_ICON = Dialogs.loadIcon("save_16.png"),
-            RELOAD_ICON = Dialogs.loadIcon("reload_16.png"),
-            ACTIVE_ICON = Dialogs.loadIcon("active_16.png"),
-            INACTIVE_ICON = Dialogs.loadIcon("inactive_16.png");
+            ATTACHED_ICON = DialogUtil.loadIcon("attached_16.png"),
+            DETACHED_ICON = DialogUtil.loadIcon("detached_16.png"),
+            FREEZE_ICON = DialogUtil.loadIcon("freeze_16.png"),
+            SAVE_ICON = DialogUtil.loadIcon("save_16.png"),
+            RELOAD_ICON = DialogUtil.loadIcon("reload_16.png"),
+            ACTIVE_ICON = DialogUtil.loadIcon("active_16.png"),
+            INACTIVE_ICON = DialogUtil.loadIcon("inactive_16.png");
 
     private int viewState;
 
@@ -152,7 +152,7 @@ public class ProfilerStatusBar extends BaseViewPanel<FrontendContext> implements
             hotSpotsLabel.setVisible(false);
             hotSpotsLabel.setIcon(null);
             hotSpotsLabel.setText("");
-            Tooltips.remove(hotSpotsLabel);
+            TooltipInstaller.removeTooltip(hotSpotsLabel);
         } else {
             hotSpotsLabel.setVisible(true);
             // The icon is only set when absent, so a rollover icon shown while hovering is not
@@ -161,7 +161,7 @@ public class ProfilerStatusBar extends BaseViewPanel<FrontendContext> implements
                 hotSpotsLabel.setIcon(EXCESSIVE_OVERHEAD_ICON);
             }
             hotSpotsLabel.setText(hotSpotCount + " overhead hot spot" + (hotSpotCount == 1 ? "" : "s"));
-            Tooltips.setTooltipText(hotSpotsLabel, "Click to add detected methods with excessive overhead the list of ignored methods");
+            TooltipInstaller.setTooltip(hotSpotsLabel, "Click to add detected methods with excessive overhead the list of ignored methods");
         }
     }
 
@@ -184,14 +184,14 @@ public class ProfilerStatusBar extends BaseViewPanel<FrontendContext> implements
             // inactive icon shown for an empty list.
             recordingsLabel.setIcon(size == 0 ? INACTIVE_ICON : ACTIVE_ICON);
             if (hasBeenSet) {
-                Tooltips.refresh(recordingsLabel);
+                TooltipInstaller.refreshTooltip(recordingsLabel);
             } else {
-                Tooltips.setTooltipProvider(recordingsLabel, new RecordingTooltip(this));
+                TooltipInstaller.setTooltipFactory(recordingsLabel, new RecordingTooltip(this));
             }
         } else {
             recordingsLabel.setIcon(null);
             recordingsLabel.setText("");
-            Tooltips.remove(recordingsLabel);
+            TooltipInstaller.removeTooltip(recordingsLabel);
             recordingList = null;
         }
     }
@@ -246,7 +246,7 @@ public class ProfilerStatusBar extends BaseViewPanel<FrontendContext> implements
             // from other threads.
             SwingLafUtils.runOnEdt(() -> {
                 trackingLabel.setEnabled(todisplay != null && !todisplay.getActiveTypes().isEmpty());
-                Tooltips.refresh(trackingLabel);
+                TooltipInstaller.refreshTooltip(trackingLabel);
             });
         }
         if (needsBottomRefresh) {
@@ -254,7 +254,7 @@ public class ProfilerStatusBar extends BaseViewPanel<FrontendContext> implements
                 // The lambda reads the field rather than a captured value, so it shows whatever
                 // possibleTrackers holds when it runs on the event thread.
                 possibleTrackingLabel.setVisible(possibleTrackers != null && !possibleTrackers.isEmpty());
-                Tooltips.refresh(possibleTrackingLabel);
+                TooltipInstaller.refreshTooltip(possibleTrackingLabel);
             });
         }
         if (needsTopRefresh) {
@@ -295,9 +295,9 @@ public class ProfilerStatusBar extends BaseViewPanel<FrontendContext> implements
             buffer.append(active ? trueWord : falseWord);
             buffer.append(":b}. ");
             buffer.append(StyledLabelUtil.escape(getToggleHint(action)));
-            Tooltips.setTooltipText(label, buffer.toString());
+            TooltipInstaller.setTooltip(label, buffer.toString());
         } else {
-            Tooltips.remove(label);
+            TooltipInstaller.removeTooltip(label);
         }
     }
 
@@ -317,16 +317,16 @@ public class ProfilerStatusBar extends BaseViewPanel<FrontendContext> implements
             updateLabel.setText("Auto-update " + autoUpdateSeconds + " s");
             updateLabel.setIcon(RELOAD_ICON);
             updateLabel.setName("updateTrigger");
-            Tooltips.setTooltipText(updateLabel, "Click to update now");
+            TooltipInstaller.setTooltip(updateLabel, "Click to update now");
         } else if (autoUpdateSeconds < 0) {
             updateLabel.setText("View is frozen");
             updateLabel.setIcon(FREEZE_ICON);
-            Tooltips.remove(updateLabel);
+            TooltipInstaller.removeTooltip(updateLabel);
         } else {
             // A single space rather than an empty string keeps the label's height in the layout.
             updateLabel.setText(" ");
             updateLabel.setIcon(null);
-            Tooltips.remove(updateLabel);
+            TooltipInstaller.removeTooltip(updateLabel);
         }
 
         // In a snapshot the label instead shows the snapshot time; the value is in seconds, so it
@@ -402,11 +402,11 @@ public class ProfilerStatusBar extends BaseViewPanel<FrontendContext> implements
         trackingLabel = new JLabel(TrackingSource.ICON);
         trackingLabel.setName(TRACKING_LABEL_NAME);
         trackingLabel.setEnabled(false);
-        Tooltips.setTooltipProvider(trackingLabel, new TrackingTooltip(this));
-        possibleTrackingLabel = new JLabel(Dialogs.POSSIBLE_TRACKING_ICON);
+        TooltipInstaller.setTooltipFactory(trackingLabel, new TrackingTooltip(this));
+        possibleTrackingLabel = new JLabel(DialogUtil.POSSIBLE_TRACKING_ICON);
         possibleTrackingLabel.setName(POSSIBLE_TRACKING_LABEL_NAME);
         possibleTrackingLabel.setVisible(false);
-        Tooltips.setTooltipProvider(possibleTrackingLabel, new PossibleTrackingTooltip(this));
+        TooltipInstaller.setTooltipFactory(possibleTrackingLabel, new PossibleTrackingTooltip(this));
         possibleTrackingLabel.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
@@ -639,7 +639,7 @@ public class ProfilerStatusBar extends BaseViewPanel<FrontendContext> implements
         final Collection<TrackingType> tracking = possibleTrackers;
         // Does nothing in a snapshot or when no possible trackers were computed.
         if (tracking != null && !actionHost.isSnapshot()) {
-            Tooltips.hide(possibleTrackingLabel);
+            TooltipInstaller.hideTooltip(possibleTrackingLabel);
 
             final Collection<TrackingType> choosenTypes = TrackingTypeChooser.choose(tracking, getContext());
             // A null result means the chooser was cancelled; nothing is changed.
@@ -712,7 +712,7 @@ public class ProfilerStatusBar extends BaseViewPanel<FrontendContext> implements
     /**
      * Base class for status bar tooltips.
      */
-    private static abstract class TooltipSupplier implements TooltipProvider {
+    private static abstract class TooltipSupplier implements ToolTipFactory {
         /**
          * The tooltip holds the status bar weakly so registered tooltip providers do not keep it
          * alive; once collected, no tooltip is built.

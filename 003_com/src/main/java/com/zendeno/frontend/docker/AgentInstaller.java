@@ -9,7 +9,6 @@ import com.install4j.runtime.installer.helper.content.Downloader;
 import com.install4j.runtime.installer.helper.content.TextRequestHandler;
 import com.zendeno.common.RemoteMachine;
 import com.zendeno.config.ConfigManager;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.container.FileCommand;
 import com.zendeno.frontend.container.FileCommandTool;
@@ -212,7 +211,7 @@ public class AgentInstaller {
      * The file may not exist yet; {@link #ensureAgent} downloads it on demand.
      */
     static File agentFile(RemoteMachine target, boolean alternative) {
-        File dir = new File(ConfigManager.getInstance().getUserConfigDir(), "agents/" + FrontendApplication.VERSION);
+        File dir = new File(ConfigManager.getInstance().getUserConfigDir(), "agents/" + ConfigManager.VERSION);
         dir.mkdirs();
         return new File(dir, agentFileName(target, alternative));
     }

@@ -1,6 +1,5 @@
 package com.zendeno.frontend.mcp
 
-import com.zendeno.agent.ProbeCategory
 import com.zendeno.attach.AttachPaths
 import com.zendeno.config.ConfigManager
 import com.zendeno.frontend.mcp.calltree.ExpandHotspotTool
@@ -85,7 +84,7 @@ object ProfilerMcpServer {
 
     fun getEnabledSubsystemNames(): String {
         // Subsystems whose probe agentInfo is GC are left out of the listed names.
-        return subsystems.filter { it.probe?.agentInfo != ProbeCategory.GC }.joinToString(", ")
+        return subsystems.filter { it.probe?.isGc != true }.joinToString(", ")
     }
 
     fun start(maxDepth: Int?, filters: String?, subsysList: String?, stdout: PrintStream) {

@@ -55,8 +55,8 @@ public class ErrorReporter {
         showError(FrontendMessages.getMessage("ssh.error.io"), FrontendMessages.getMessage("ssh.error.content.io", new Object[] {details}));
     }
 
-    public static void showDockerError(RemoteAttach.RemoteException2 ex) {
-        showError(ex.getTitle(), ex.getDetails());
+    public static void showDockerError(SshException ex) {
+        showError(ex.getTitle(), ex.getDetail());
     }
 
     public static void showConnectionError(Exception ex) {

@@ -161,7 +161,7 @@ public class SampleStatistics {
 
     boolean hasOwner() {
         ClassInfo single = getSingleHotspot();
-        return single != null && single.getKind() != null && single.getKind().isOwner();
+        return single != null && single.getKind() != null && single.getKind().isExpandable();
     }
 
     public boolean isEmpty() {

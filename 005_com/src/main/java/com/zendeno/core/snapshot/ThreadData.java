@@ -3,9 +3,9 @@ package com.zendeno.core.snapshot;
 import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.model.TimelineMarker;
-import com.zendeno.core.util.bounded.ThreadMerger;
-import com.zendeno.core.util.collections.longs.LongHashSet;
-import com.zendeno.core.util.collections.longs.LongSeries;
+import com.zendeno.core.util.collections.BoundedCollection;
+import com.zendeno.core.util.primitive.sets.LongHashSet;
+import com.zendeno.core.collections.api.sets.LongSet;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -19,7 +19,7 @@ public class ThreadData extends ProfilingData {
     private final boolean compact;
     private final Set<ThreadRecord> previousThreads;
     private Set<ThreadRecord> threads;
-    private final LongSeries deadThreadCounter;
+    private final LongSet deadThreadCounter;
     private TimelineMarker[] threadDumps;
 
     public ThreadData(final boolean compact, final ThreadData threadData) {
@@ -47,21 +47,21 @@ public class ThreadData extends ProfilingData {
         return this.threads;
     }
 
-    public LongSeries getDeadThreadCounter() {
+    public LongSet getDeadThreadCounter() {
         return this.deadThreadCounter;
     }
 
     @Override
     public void read(final AgentEvent agentEvent, final int n) throws IOException {
-        final ThreadMerger threadMerger = this.compact ? new ThreadMerger<>(ThreadData.maxDeadThreads) : null;
+        final BoundedCollection<ThreadRecord> threadMerger = this.compact ? new BoundedCollection<>(ThreadData.maxDeadThreads) : null;
         byte b;
         // tag 1 is a thread record, any other non-zero tag carries a long for the counter, 0 ends the list
         while ((b = agentEvent.readByte()) != 0) {
             if (b == 1) {
                 final ThreadRecord threadRecord = new ThreadRecord();
-                threadRecord.read(agentEvent, n);
+                threadRecord.readFrom(agentEvent, n);
                 if (threadMerger != null && threadRecord.getThreadEndTime() > 0L) {
-                    final ThreadRecord evicted = (ThreadRecord) threadMerger.add(threadRecord);
+                    final ThreadRecord evicted = threadMerger.addEvicting(threadRecord);
                     if (!ThreadData.compactDeadThreads || evicted == null) {
                         continue;
                     }

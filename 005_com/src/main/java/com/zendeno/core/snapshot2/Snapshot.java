@@ -2,8 +2,8 @@ package com.zendeno.core.snapshot2;
 
 import com.zendeno.agent.io.ObjectReadable;
 import com.zendeno.agent.probe.FrontendProbeMetaData;
-import com.zendeno.agent.probe.structures.ProbeInfo2;
-import com.zendeno.agent.util.data.types.HistogramBuckets;
+import com.zendeno.agent.probe.structures.TelemetryDescriptor;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.base.AgentConnection;
 import com.zendeno.core.config.CapabilityInfo;
@@ -19,7 +19,7 @@ import com.zendeno.core.snapshot.ProbeTelemetryData;
 import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.snapshot.SnapshotReader;
 import com.zendeno.core.snapshot.TelemetryData;
-import com.zendeno.core.base.data.ThreadData;
+import com.zendeno.core.snapshot.ThreadData;
 import com.zendeno.core.snapshot.ValueLookup;
 import com.zendeno.core.events.AgentComEvent;
 import com.zendeno.core.events.AgentConfig;
@@ -29,7 +29,7 @@ import com.zendeno.core.model.events.ProgressInfo;
 import com.zendeno.core.connection.Session2;
 import com.zendeno.core.mapping.ObfuscatorType;
 import com.zendeno.core.model.FilterLevel;
-import com.zendeno.core.model.ThreadDump;
+import com.zendeno.core.model.TimelineMarker;
 import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.profile.GcSnapshot;
 import com.zendeno.core.profile.MetaData;
@@ -52,7 +52,7 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Loads a snapshot file through an agent session and turns each asynchronous command into a
- * blocking call. The caller blocks on a one-shot latch until comEventRaised delivers data or an
+ * blocking call. The caller blocks on a one-shot latch until onEvent delivers data or an
  * error.
  */
 public class Snapshot implements AgentConfig, Session2, ModelListener {
@@ -103,7 +103,7 @@ public class Snapshot implements AgentConfig, Session2, ModelListener {
     }
 
     public FilterLevel getSnapshotInfo() {
-        return session.getFilterLevel();
+        return session.getSettings();
     }
 
     public File getFile() {
@@ -121,24 +121,24 @@ public class Snapshot implements AgentConfig, Session2, ModelListener {
 
     @Override
     public ClassDescRegistry getObjectStore() {
-        return session.getClassDescRegistry();
+        return session.getRecording();
     }
 
     @Override
     public MethodDescStore getClassRegistry() {
-        return session.getMethodDescStore();
+        return session.getTelemetry();
     }
 
     public Map<Integer, String> getNameMap() {
-        return session.getNameMap();
+        return session.getThreadNames();
     }
 
     public Collection<FrontendProbeMetaData> getProbes() {
-        return session.getProbeMap().values();
+        return session.getProbes().values();
     }
 
     public FrontendProbeMetaData findProbe(final String probeName) {
-        return session.getProbeMap().get(probeName);
+        return session.getProbes().get(probeName);
     }
 
     public List<TelemetryData.AdditionalInfo> getTelemetryEvents() {
@@ -160,7 +160,7 @@ public class Snapshot implements AgentConfig, Session2, ModelListener {
      * counted on the new latch.
      */
     private void init(final TraceOptions options, String sessionArgument, final boolean logging) throws SnapshotException {
-        session = SessionFactory.createSession(this, logging, file, options, store, null, sessionArgument, false, loadMode, auxFile);
+        session = SessionFactory.openSnapshot(this, logging, file, options, store, null, sessionArgument, false, loadMode, auxFile);
         if (session == null) {
             throw new SnapshotException(CoreMessages.buildText("snapshot.wrong.file.format.alert", "The file + \n\n{0}\n\ndoes not have a valid snapshot file format.").format(file.getPath()));
         } else {
@@ -204,12 +204,12 @@ public class Snapshot implements AgentConfig, Session2, ModelListener {
 
         addThreadInfo(data.getThreadDumps());
 
-        List list = store.getThreadRecords();
+        List list = store.getThreads();
         for (ThreadRecord thread : data.getThreads()) {
             long id = thread.getThreadId();
-            ObjectRecord record = store.findRecord(id);
+            ObjectRecord record = store.findThread(id);
             if (record != null) {
-                record.update(thread);
+                record.setValue(thread);
             } else {
                 list.add(new ObjectRecord(thread));
             }
@@ -225,18 +225,18 @@ public class Snapshot implements AgentConfig, Session2, ModelListener {
         if (telemetryLoaded)
             return;
         TelemetryData data = (TelemetryData) execute(CommandType.TELEMETRY_DATA, null);
-        MetricSeries[] metrics = store.getMetricSeries();
+        MetricSeries[] metrics = store.getFeeds();
         DataEvent ev = new DataEvent
                 (this, data);
         for (MetricSeries metric : metrics) {
-            metric.dataAvailable(ev);
+            metric.profilingDataAvailable(ev);
         }
         addThreadInfo(data.getThreadDumps());
         telemetryLoaded = true;
     }
 
-    private void addThreadInfo(ThreadDump[] threadInfos) {
-        store.getThreadDumps().addAll(Arrays.asList(threadInfos));
+    private void addThreadInfo(TimelineMarker[] threadInfos) {
+        store.getRecords().addAll(Arrays.asList(threadInfos));
     }
 
     /**
@@ -252,14 +252,14 @@ public class Snapshot implements AgentConfig, Session2, ModelListener {
 
         for (FrontendProbeMetaData probeConfig : getProbes()) {
             String name = probeConfig.getName();
-            MetaData metaData = store.getProbeMetaData(name, probeConfig);
+            MetaData metaData = store.getOrCreateProbe(name, probeConfig);
             ProbeTelemetryData.SingleProbeData group = findTelemetryGroup(name, data);
             if (group != null) {
-                List<ProbeTelemetry> groups = metaData.getTelemetryGroups();
+                List<ProbeTelemetry> groups = metaData.getNamedItems();
                 // Groups are built from the probe configuration only the first time. Later loads
                 // reuse the existing groups.
                 if (groups.isEmpty()) {
-                    List<ProbeInfo2> telemetries = telemetriesOf(probeConfig);
+                    List<TelemetryDescriptor> telemetries = telemetriesOf(probeConfig);
                     assignTelemetries(groups, telemetries);
                 }
 
@@ -267,22 +267,22 @@ public class Snapshot implements AgentConfig, Session2, ModelListener {
                 // offset 2, so indices 0,1,2 become 2,3,4.
                 long time = getCurrentTime();
                 int startIndex = (int) (time / 10000);
-                int[] indices = group.getIndices().toArray();
+                int[] indices = group.getIndices().toIntArray();
                 Arrays.setAll(indices, i -> indices[i] + startIndex);
 
                 int index = 0;
                 for (ProbeTelemetry telemetry : groups) {
-                    LinkedHashMap<Integer, SessionSeries> telemetryMap = telemetry.getSeriesMap();
-                    HistogramBuckets[] buckets = group.getData();
+                    LinkedHashMap<Integer, SessionSeries> telemetryMap = telemetry.getEntries();
+                    IntArrayList[] buckets = group.getData();
                     int numSeries = telemetryMap.size();
                     // The loop bound is read again after each decrement. With 3 series where none
                     // is the total series, only i=0 and i=1 run, numSeries ends at 1, and index
                     // advances by 1.
                     for (int i = 0; i < numSeries; i++) {
-                        HistogramBuckets bucket = buckets[index + i];
+                        IntArrayList bucket = buckets[index + i];
                         SessionSeries series = telemetryMap.get(i);
                         if (series != telemetry.getTotalSeries()) {
-                            series.setData(bucket.getValues(), indices, group.getStartIndex());
+                            series.add(bucket.toIntArray(), indices, group.getStartIndex());
                             numSeries--;
                         }
                     }
@@ -296,10 +296,10 @@ public class Snapshot implements AgentConfig, Session2, ModelListener {
 
     @Override
     public ValueLookup getEventStore() {
-        return session.getValueLookup();
+        return session.getClassInfo();
     }
 
-    private List<ProbeInfo2> telemetriesOf(FrontendProbeMetaData probeConfig) {
+    private List<TelemetryDescriptor> telemetriesOf(FrontendProbeMetaData probeConfig) {
         return probeConfig.getTelemetries();
     }
 
@@ -308,16 +308,16 @@ public class Snapshot implements AgentConfig, Session2, ModelListener {
      * flag, and the following entries join it. Entries seen before any level-0 entry each form
      * their own group without a total.
      */
-    private void assignTelemetries(List<ProbeTelemetry> groups, List<ProbeInfo2> telemetries) {
-        List<ProbeInfo2> currentTelemetries = null;
+    private void assignTelemetries(List<ProbeTelemetry> groups, List<TelemetryDescriptor> telemetries) {
+        List<TelemetryDescriptor> currentTelemetries = null;
         boolean showTotal = false;
-        for (ProbeInfo2 telemetry : telemetries) {
+        for (TelemetryDescriptor telemetry : telemetries) {
             // a telemetry on level 0 starts a new group
-            if (telemetry.getLevel() == 0) {
+            if (telemetry.getType() == TelemetryDescriptor.TYPE_GROUP_START) {
 
                 flushGroup(currentTelemetries, groups, showTotal);
                 currentTelemetries = new ArrayList<>();
-                showTotal = telemetry.isShowTotal();
+                showTotal = telemetry.isStacked();
                 continue;
             }
 
@@ -331,7 +331,7 @@ public class Snapshot implements AgentConfig, Session2, ModelListener {
         flushGroup(currentTelemetries, groups, showTotal);
     }
 
-    private void flushGroup(List<ProbeInfo2> currentTelemetries, List<ProbeTelemetry> groups,
+    private void flushGroup(List<TelemetryDescriptor> currentTelemetries, List<ProbeTelemetry> groups,
                             boolean showTotal) {
         if (currentTelemetries != null) {
             addGroup(groups, currentTelemetries, showTotal);
@@ -339,10 +339,10 @@ public class Snapshot implements AgentConfig, Session2, ModelListener {
     }
 
 
-    private void addGroup(List<ProbeTelemetry> groups, List<ProbeInfo2> telemetries,
+    private void addGroup(List<ProbeTelemetry> groups, List<TelemetryDescriptor> telemetries,
                           boolean showTotal) {
         // An empty group, made by a level-0 entry with no followers, gets showTime false.
-        boolean showTime = telemetries.size() > 0 ? telemetries.get(0).isShowTime() : false;
+        boolean showTime = telemetries.size() > 0 ? telemetries.get(0).isHistogram() : false;
         groups.add(new ProbeTelemetry(telemetries, showTotal, showTime, getAgent()));
     }
 
@@ -368,7 +368,7 @@ public class Snapshot implements AgentConfig, Session2, ModelListener {
         session.execute(commandType, commandArgument);
         awaitLatch();
         if (failed) {
-            throw new RuntimeException("an error occurred during execution of command " + commandType.getName());
+            throw new RuntimeException("an error occurred during execution of command " + commandType.name());
         } else {
             return result;
         }
@@ -399,7 +399,7 @@ public class Snapshot implements AgentConfig, Session2, ModelListener {
      * once.
      */
     @Override
-    public void comEventRaised(AgentComEvent agentComEvent) {
+    public void onEvent(AgentComEvent agentComEvent) {
         switch (agentComEvent.getType()) {
             case DATA_AVAILABLE:
                 handleData(agentComEvent);
@@ -477,6 +477,6 @@ public class Snapshot implements AgentConfig, Session2, ModelListener {
     }
 
     public MethodCallRecordingType getMetadata() {
-        return session.getMethodCallRecordingType();
+        return session.getProfilingOptions();
     }
 }

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ObservableAction;
 import com.welneria.framework.gui.ShortcutMenu;
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.listener.ListUtil;
-import com.zendeno.core.calltree.request.LivenessMode;
+import com.zendeno.core.messages.LivenessMode;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -127,9 +127,9 @@ public class LivenessModeMenu extends ShortcutMenu {
 
   private class LivenessModeAction extends ToolbarAction {
 
-    private com.zendeno.core.calltree.request.LivenessMode mode;
+    private LivenessMode mode;
 
-    private LivenessModeAction(com.zendeno.core.calltree.request.LivenessMode mode,
+    private LivenessModeAction(LivenessMode mode,
                               Icon icon,
                               Icon largeIcon,
                               String toolbarText) {

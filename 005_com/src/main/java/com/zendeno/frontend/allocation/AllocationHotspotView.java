@@ -3,7 +3,7 @@ package com.zendeno.frontend.allocation;
 import com.zendeno.core.base.CommandType;
 import com.zendeno.core.base.EventType;
 import com.zendeno.core.calltree.request.ClassFilter;
-import com.zendeno.core.calltree.request.LivenessMode;
+import com.zendeno.core.messages.LivenessMode;
 import com.zendeno.core.alloctree.AllocTreeRequest;
 import com.zendeno.core.snapshot.AllocationHotspotsData;
 import com.zendeno.core.snapshot2.Snapshot;

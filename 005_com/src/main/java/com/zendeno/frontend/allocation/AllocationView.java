@@ -7,7 +7,7 @@ import com.zendeno.core.model.ClassData;
 import com.zendeno.core.base.CommandType;
 import com.zendeno.core.base.EventType;
 import com.zendeno.core.calltree.request.AggregationLevel;
-import com.zendeno.core.calltree.request.LivenessMode;
+import com.zendeno.core.messages.LivenessMode;
 import com.zendeno.core.protocol.request.heap.HeapDumpDataParams;
 import com.zendeno.core.protocol.request.heap.HeapDumpParams;
 import com.zendeno.core.snapshot.ClassDescLookup;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.allocation2;
 
-import com.zendeno.core.calltree.request.LivenessMode;
+import com.zendeno.core.messages.LivenessMode;
 import com.zendeno.core.snapshot.IndexedEntry;
 import com.zendeno.core.snapshot.SnapshotReader;
 import com.zendeno.core.model.ClassData;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.allocation2;
 
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.base.AllocationSettings;
-import com.zendeno.core.calltree.request.LivenessMode;
+import com.zendeno.core.messages.LivenessMode;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.common.view.options.LivenessModeSelector;
 import com.zendeno.frontend.table.bar.TitledActionPanel;

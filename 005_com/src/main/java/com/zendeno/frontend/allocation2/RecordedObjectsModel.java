@@ -1,6 +1,6 @@
 package com.zendeno.frontend.allocation2;
 
-import com.zendeno.core.calltree.request.LivenessMode;
+import com.zendeno.core.messages.LivenessMode;
 import com.zendeno.core.model.ClassData;
 import com.zendeno.core.model.Context;
 import com.zendeno.frontend.allocation.AllocationColumns2;

@@ -10,7 +10,7 @@ import com.zendeno.cli.CommandLine;
 import com.zendeno.core.base.AllocationSettings;
 import com.zendeno.core.base.CommandType;
 import com.zendeno.core.calltree.request.AggregationLevel;
-import com.zendeno.core.calltree.request.LivenessMode;
+import com.zendeno.core.messages.LivenessMode;
 import com.zendeno.core.snapshot.ClassDescLookup;
 import com.zendeno.core.snapshot.SnapshotReader;
 import com.zendeno.core.model.ClassData;
@@ -464,7 +464,7 @@ public class RecordingView extends ClassAllocationView implements CallTracerList
     protected void addDescriptors(List r) {
         super.addDescriptors(r);
         r.add(new ItemDescriptor(
-                LivenessMode.DEFAULT_LABEL,
+                LivenessMode.RADIO_LABEL,
                 "livenessMode",
                 livenessSelector.getSelectedLabel()));
 
@@ -492,7 +492,7 @@ public class RecordingView extends ClassAllocationView implements CallTracerList
 
     private boolean parseLivenessMode(String value) {
         // An unknown or missing "liveness" value prints an error and stops the export with false.
-        LivenessMode mode = LivenessMode.fromApiName(value);
+        LivenessMode mode = LivenessMode.fromValue(value);
         if (mode == null) {
             CommandLine.printError(AllocationMessages.format(
                     "liveness.mode.0.invalid.console", new Object[]{value}));

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.menutoolbar.MenuBuilder;
 import com.welneria.framework.gui.menutoolbar.ToolBarBuilder;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.core.calltree.request.ClassFilter;
-import com.zendeno.core.calltree.request.LivenessMode;
+import com.zendeno.core.messages.LivenessMode;
 import com.zendeno.core.snapshot.SnapshotReader;
 import com.zendeno.core.response.tree.ClassRootNode;
 import com.zendeno.core.response.tree.SortableTreeNode;

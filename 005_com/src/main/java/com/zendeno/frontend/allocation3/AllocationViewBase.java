@@ -9,7 +9,7 @@ import com.zendeno.cli.CliOutput;
 import com.zendeno.core.base.CommandType;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.calltree.request.ClassFilter;
-import com.zendeno.core.calltree.request.LivenessMode;
+import com.zendeno.core.messages.LivenessMode;
 import com.zendeno.core.calltree.request.ProfileFilters;
 import com.zendeno.core.calltree.request.TrackingSet;
 import com.zendeno.core.data.request.types.TreeType;
@@ -138,7 +138,7 @@ public abstract class AllocationViewBase extends AbstractAllocationTreeView
         String livenessName = properties.getProperty("liveness", null);
         // The liveness field is overwritten even when the name is invalid, leaving it null until a
         // later valid call.
-        livenessMode = LivenessMode.fromApiName(livenessName);
+        livenessMode = LivenessMode.fromValue(livenessName);
         if (livenessMode == null) {
             CliOutput.error(Messages2.getMessage("liveness.mode.0.invalid.console",
                     new Object[]{livenessName}));
@@ -635,7 +635,7 @@ public abstract class AllocationViewBase extends AbstractAllocationTreeView
     @Override
     protected void addDescriptors(List<ItemDescriptor> items) {
         super.addDescriptors(items);
-        items.add(new ItemDescriptor(LivenessMode.PARAMETER_LABEL, "livenessMode",
+        items.add(new ItemDescriptor(LivenessMode.RADIO_LABEL, "livenessMode",
                 livenessMode.getLabel()));
         RecordingView.addRecordingRateParameter(
                 ((Frontend) getFrontend()).getSessionConf().getRecordingSettings(), items);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.allocation3;
 
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
-import com.zendeno.core.calltree.request.LivenessMode;
+import com.zendeno.core.messages.LivenessMode;
 import com.zendeno.frontend.allocation2.MarkView;
 import com.zendeno.frontend.calltree2.ThreadTreeColumns;
 

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.zendeno.core.base.AgentType;
 import com.zendeno.core.calltree.request.ClassFilter;
-import com.zendeno.core.calltree.request.LivenessMode;
+import com.zendeno.core.messages.LivenessMode;
 import com.zendeno.core.alloctree.AllocTreeRecordingType;
 import com.zendeno.core.response.tree.SortableTreeNode;
 import com.zendeno.core.model.ClassOrArrayKey;

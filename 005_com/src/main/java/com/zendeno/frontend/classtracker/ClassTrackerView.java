@@ -18,7 +18,7 @@ import com.zendeno.core.snapshot.TrackedSetData;
 import com.zendeno.core.events.DataEvent;
 import com.zendeno.core.events.DataListener;
 import com.zendeno.core.calltree.request.ClassFilter;
-import com.zendeno.core.calltree.request.LivenessMode;
+import com.zendeno.core.messages.LivenessMode;
 import com.zendeno.core.profile.GcSnapshot;
 import com.zendeno.core.d.telemetry.ClassTrackerSeries;
 import com.zendeno.core.stats.Line;

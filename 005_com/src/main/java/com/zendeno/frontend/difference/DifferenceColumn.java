@@ -80,7 +80,7 @@ public class DifferenceColumn extends AbstractColumnBase {
   }
 
   @Override
-  protected int getPreferredWidth() {
+  public int getPreferredWidth() {
     return 150;
   }
 

@@ -8,7 +8,6 @@ import com.install4j.api.context.DefaultUnattendedProgressInterface;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.runtime.installer.helper.content.Downloader;
 import com.install4j.runtime.installer.helper.content.TextRequestHandler;
-import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.docker.remote.elevated.PathCommand;
 import com.zendeno.frontend.docker.remote.elevated.PathOperation;
@@ -239,7 +238,7 @@ public class AgentDeployer {
     }
 
     static File agentFile(Platform platform, boolean is64Bit) {
-        File agentDir = new File(ConfigManager.getInstance().getUserConfigDir(), "agents/" + FrontendApplication.BUILD_NUMBER);
+        File agentDir = new File(ConfigManager.getInstance().getUserConfigDir(), "agents/" + ConfigManager.getCompilerVariableOr("buildNumber", "@BUILD_NUMBER@"));
         agentDir.mkdirs();
         return new File(agentDir, agentFileName(platform, is64Bit));
     }

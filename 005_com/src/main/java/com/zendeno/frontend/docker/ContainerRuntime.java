@@ -14,7 +14,7 @@ public enum ContainerRuntime {
         }
 
         @Override
-        public ContainerSource createSession(String name, Window window, ArgJoiner argJoiner) {
+        public ContainerSource createSession(String name, Window window, ContainerLister argJoiner) {
             return new ContainerTypePanel(name, window);
         }
 
@@ -35,7 +35,7 @@ public enum ContainerRuntime {
         }
 
         @Override
-        public ContainerSource createSession(String name, Window window, ArgJoiner argJoiner) {
+        public ContainerSource createSession(String name, Window window, ContainerLister argJoiner) {
             return new KubernetesNamespacePanel(name, window, argJoiner);
         }
 
@@ -51,7 +51,7 @@ public enum ContainerRuntime {
     };
 
     public abstract ContainerConnection<?> createFetcher(ContainerClient cl);
-    public abstract ContainerSource createSession(String name, Window window, ArgJoiner argJoiner);
+    public abstract ContainerSource createSession(String name, Window window, ContainerLister argJoiner);
     public abstract boolean isLocal();
     public abstract String getCliName();
 }

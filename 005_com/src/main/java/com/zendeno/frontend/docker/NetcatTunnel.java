@@ -33,46 +33,8 @@ public class NetcatTunnel {
      * IOException carries everything read.
      */
     static void awaitToken(SshProcess process, String token) throws IOException {
-        awaitBytes(process.getInputStream(), token.getBytes(StandardCharsets.US_ASCII), "did not find netcat token " + token + " in ",
+        InputWaiter.awaitBytes(process.getInputStream(), token.getBytes(StandardCharsets.US_ASCII), "did not find netcat token " + token + " in ",
                 () -> process.isEof() || !process.isOpen());
-    }
-
-    // Reads byte by byte until the expected sequence has been seen; fails with everything read so far
-    public static void awaitBytes(InputStream in, byte[] example, String errorInfo, BooleanSupplier stopRequested) throws IOException {
-        // The buffer is fixed at 16384 bytes, so a token has to appear within that many bytes of
-        // output.
-        byte[] seenBuffer = new byte[16384];
-        int pos = 0;
-        // Each wait is limited to TIMEOUT_SECONDS per byte, not for the whole read. A timeout, a
-        // stop request or EOF all lead to the exception below.
-        while (InputWaiter.awaitReadable(in, AttachSession.TIMEOUT_SECONDS * 1000L, stopRequested)) {
-            int b = in.read();
-            if (b == -1) break;
-            seenBuffer[pos++] = (byte) b;
-            // Every start offset is rescanned after each byte. Example: with a 15-byte token and
-            // 20 bytes read, offsets 0 to 5 are checked.
-            for (int i = 0; i <= pos - example.length; i++) {
-                if (matchesAt(seenBuffer, i, example)) {
-                    return;
-                }
-            }
-        }
-        String seen = "";
-        try {
-            // The text is decoded only for the error message; if decoding fails, the message just
-            // has no seen text.
-            seen = new String(seenBuffer, 0, pos, StandardCharsets.UTF_8);
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
-        }
-        throw new IOException(errorInfo + seen);
-    }
-
-    private static boolean matchesAt(byte[] seenBuffer, int i, byte[] example) {
-        for (int j = 0; j < example.length; j++) {
-            if (example[j] != seenBuffer[i + j]) return false;
-        }
-        return true;
     }
 
     public static SshTunnelSupport.Opener openNetcatStream(ContainerConnection<?> info, ContainerClient executor, boolean allowArm32) throws IOException {

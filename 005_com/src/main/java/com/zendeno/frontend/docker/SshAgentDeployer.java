@@ -19,6 +19,7 @@ import com.welneria.framework.archive.StreamGobbler;
 import com.welneria.framework.listener.ExpectReader;
 import com.welneria.remote.ssh.transport.SshTunnel;
 import com.zendeno.frontend.docker.elevated.ElevatedCommand;
+import com.zendeno.frontend.elevated.ExecCommand;
 import com.zendeno.probe.Platform;
 
 import net.schmizz.sshj.common.StreamCopier;
@@ -314,7 +315,7 @@ public class SshAgentDeployer extends AbstractSshDeployer {
     } else {
       // Through su or sudo the file is streamed with cat after a start marker, and then deleted by
       // a second wrapped command.
-      FileReceiver.receiveFile(openSshCommand(sttyPrefix(true) + "echo JPDUMPSTART && cat \"" + path + "\"", false, null), target, expectedSize, downloadPhase, progressListener, () -> runSshCommand(wrapCommand(command), "JPOUTPUTSTART", false, null, null));
+      FileReceiver.receiveFile(openSshCommand(ExecCommand.sttyPrefix(true) + "echo JPDUMPSTART && cat \"" + path + "\"", false, null), target, expectedSize, downloadPhase, progressListener, () -> runSshCommand(wrapCommand(command), "JPOUTPUTSTART", false, null, null));
     }
   }
 
@@ -446,16 +447,6 @@ public class SshAgentDeployer extends AbstractSshDeployer {
         return "su - " + loginUser.getUserName() + " -c " + wrapped;
       default:
         return line;
-    }
-  }
-
-  public static String sttyPrefix(boolean redirectStderr) {
-    if (redirectStderr) {
-      // Raw mode without echo keeps the pty from changing bytes or echoing input while a file is
-      // sent through cat.
-      return "stty raw -echo" + " && ";
-    } else {
-      return "";
     }
   }
 

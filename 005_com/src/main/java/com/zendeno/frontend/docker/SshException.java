@@ -1,13 +1,15 @@
 package com.zendeno.frontend.docker;
 
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.attach.containers.RemoteAttachPanel2;
 import com.zendeno.probe.Platform;
 
 /**
  * Base class for user-facing errors that carry a dialog title and detail text already localized.
  */
 public abstract class SshException extends Exception {
+    public static final String switchUserErrorTitle = FrontendMessages.getMessage("switch.user.error.alert");
+    public static final String switchUserErrorMessage = FrontendMessages.buildText("ssh.switch.user.error.message", "Either the password is incorrect or {0,comment:directory path} is not accessible for the su user.\n\nPlease check the remote file rights and the password in the \"Switch User\" dialog.").format(".zendeno14/agent");
+
     private final String title;
     private final String detail;
 
@@ -63,14 +65,14 @@ public abstract class SshException extends Exception {
     public static final class ConnectionErrorException extends SshException {
         public ConnectionErrorException() {
             // Reuses the switch-user error title and message from the attach panel.
-            super(RemoteAttachPanel2.switchUserErrorTitle, RemoteAttachPanel2.switchUserErrorMessage);
+            super(switchUserErrorTitle, switchUserErrorMessage);
         }
     }
 
     public static final class DetailException extends SshException {
         public DetailException(String detail) {
             // The detail text is wrapped in the "error.detail" message template.
-            super(RemoteAttachPanel2.switchUserErrorTitle, FrontendMessages.getMessage("error.detail", detail));
+            super(switchUserErrorTitle, FrontendMessages.getMessage("error.detail", detail));
         }
     }
 

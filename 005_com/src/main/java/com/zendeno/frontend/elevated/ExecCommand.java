@@ -6,9 +6,8 @@ import com.install4j.api.windows.RegistryRoot;
 import com.install4j.api.windows.WinFileSystem;
 import com.install4j.api.windows.WinRegistry;
 import com.zendeno.agent.a.EncodingUtil;
-import com.zendeno.frontend.docker.ArgJoiner;
-import com.zendeno.frontend.docker.ProcessSession;
-import com.zendeno.frontend.docker.SshAgentDeployer;
+import com.zendeno.frontend.remote.AbstractAttachSession;
+import com.welneria.framework.listener.TextUtils;
 import com.zendeno.config.ConfigManager;
 
 import java.io.File;
@@ -81,7 +80,7 @@ public abstract class ExecCommand extends RemoteCommand {
     }
 
     public final String toCommandLine() {
-        return flagString() + ArgJoiner.join(buildArgs(true), false, quoteChar());
+        return flagString() + AbstractAttachSession.joinArguments(buildArgs(true), false, quoteChar());
     }
 
     protected String quoteChar() {
@@ -89,7 +88,17 @@ public abstract class ExecCommand extends RemoteCommand {
     }
 
     protected final String flagString() {
-        return target != null ? SshAgentDeployer.sttyPrefix(target.remote) : "";
+        return target != null ? sttyPrefix(target.remote) : "";
+    }
+
+    public static String sttyPrefix(boolean redirectStderr) {
+        if (redirectStderr) {
+            // Raw mode without echo keeps the pty from changing bytes or echoing input while a file is
+            // sent through cat.
+            return "stty raw -echo" + " && ";
+        } else {
+            return "";
+        }
     }
 
     /// Sets the container target for this command.
@@ -402,7 +411,7 @@ public abstract class ExecCommand extends RemoteCommand {
 
         /// Like [#buildCommandArgs(boolean)] but returns a shell-friendly prefix.
         public String toCommandPrefix() {
-            return ArgJoiner.join(buildCommandArgs(true), false, "\"") + " ";
+            return AbstractAttachSession.joinArguments(buildCommandArgs(true), false, "\"") + " ";
         }
     }
 
@@ -410,7 +419,7 @@ public abstract class ExecCommand extends RemoteCommand {
     public static ExecTarget ofKubernetes(boolean remote, String container, String namespace, String pod, String kubernetesArgs) {
         // Null or blank kubernetesArgs give no extra args, so the serialized count is 0.
         List<String> extraArgs = kubernetesArgs != null && !kubernetesArgs.isBlank()
-                ? ProcessSession.splitArgs(kubernetesArgs) : List.of();
+                ? TextUtils.split2(kubernetesArgs) : List.of();
         // Kubernetes targets carry an empty user and Docker targets an empty namespace and pod.
         // Empty strings, not nulls, keep the header length fixed.
         return new ExecTarget(container, remote, true, "", namespace, pod, extraArgs);
@@ -486,7 +495,7 @@ public abstract class ExecCommand extends RemoteCommand {
         // path is cached, guarded by the class lock. On other platforms, and for display, the
         // plain name is used.
         if (!forDisplay && (EncodingUtil.isWindows() || EncodingUtil.isMacOS())) {
-            String configured = ConfigManager.getInstance().getGlobalSettings().getDockerPath();
+            String configured = ConfigManager.getInstance().getGlobalSettings().getDockerCommandLocation();
             if (configured != null && !configured.trim().isEmpty()) {
                 return configured.trim();
             }
@@ -504,7 +513,7 @@ public abstract class ExecCommand extends RemoteCommand {
     public static synchronized String getKubectlBinary(boolean forDisplay) {
         // Same resolution rules as getDockerBinary, using the kubectl setting and cache.
         if (!forDisplay && (EncodingUtil.isWindows() || EncodingUtil.isMacOS())) {
-            String configured = ConfigManager.getInstance().getGlobalSettings().getKubectlPath();
+            String configured = ConfigManager.getInstance().getGlobalSettings().getKubectlLocation();
             if (configured != null && !configured.trim().isEmpty()) {
                 return configured.trim();
             }

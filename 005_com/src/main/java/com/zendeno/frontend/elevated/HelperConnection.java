@@ -1,10 +1,10 @@
 package com.zendeno.frontend.elevated;
 
 import com.welneria.framework.io.FileUtils;
+import com.welneria.framework.listener.InputWaiter;
 import com.welneria.framework.archive.StreamGobbler;
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
-import com.zendeno.frontend.docker.NetcatTunnel;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -52,7 +52,7 @@ class HelperConnection implements AutoCloseable {
       try {
          // Blocks until the helper prints its start token. If the process dies first, the captured
          // stderr becomes the error message.
-         NetcatTunnel.awaitBytes(process.getInputStream(), HelperServer.START_TOKEN,
+         InputWaiter.awaitBytes(process.getInputStream(), HelperServer.START_TOKEN,
                "did not find pkexec start token in ", () -> !process.isAlive());
       } catch (IOException ex) {
          process.destroy();

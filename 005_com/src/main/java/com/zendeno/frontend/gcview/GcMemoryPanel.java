@@ -1,10 +1,11 @@
 package com.zendeno.frontend.gcview;
 
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.agent.memory.summary.HeapSummary;
-import com.zendeno.agent.memory.summary.MetaspaceSummary;
+import com.welneria.framework.gui.ThemeColors;
+import com.zendeno.agent.gc.records.HeapSummary;
+import com.zendeno.agent.gc.records.MetaspaceSummary;
 import com.zendeno.display.units.SizeScale;
-import com.zendeno.core.model.GarbageCollection;
+import com.zendeno.core.heap2.GarbageCollection;
 import com.zendeno.frontend.d.display.ValueFormatter;
 import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.probes2.ProbeMessages;
@@ -105,9 +106,9 @@ public class GcMemoryPanel extends JPanel
         // Growth is colored as success and shrinkage as error; an equal value keeps the default
         // color.
         if (after > before) {
-            label.setForeground(SwingUtils.successColor);
+            label.setForeground(ThemeColors.successColor);
         } else if (after < before) {
-            label.setForeground(SwingUtils.errorColor);
+            label.setForeground(ThemeColors.errorColor);
         }
         return label;
     }
@@ -131,7 +132,7 @@ public class GcMemoryPanel extends JPanel
      */
     private JLabel decorate(JLabel label, boolean gap)
     {
-        return gap ? SwingUtils.makeTransparentRecursive(label) : label;
+        return gap ? SwingUtils.makeTransparent(label) : label;
     }
 
     private String formatChange(Long before, Long after)

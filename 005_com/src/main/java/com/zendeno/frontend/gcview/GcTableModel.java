@@ -1,7 +1,7 @@
 package com.zendeno.frontend.gcview;
 
 import com.jidesoft.grid.HierarchicalTableModel;
-import com.zendeno.core.model.GarbageCollection;
+import com.zendeno.core.heap2.GarbageCollection;
 import com.zendeno.frontend.d.b.grid.NestedTableHost;
 import com.zendeno.frontend.table.filter.ColumnValueFilter;
 import com.zendeno.frontend.table.filter.FilterTableBase;

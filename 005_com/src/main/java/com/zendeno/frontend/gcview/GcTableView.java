@@ -1,6 +1,6 @@
 package com.zendeno.frontend.gcview;
 
-import com.zendeno.core.model.GarbageCollection;
+import com.zendeno.core.heap2.GarbageCollection;
 import com.zendeno.frontend.gui.components.table.filter.TableView;
 import com.zendeno.frontend.probes2.ProbeMessages;
 

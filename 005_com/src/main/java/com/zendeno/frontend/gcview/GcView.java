@@ -7,7 +7,7 @@ import com.zendeno.core.events.DataEvent;
 import com.zendeno.core.events.DataListener;
 import com.zendeno.core.snapshot.GcUpdateData;
 import com.zendeno.core.snapshot.ProfilingData;
-import com.zendeno.core.model.GarbageCollection;
+import com.zendeno.core.heap2.GarbageCollection;
 import com.zendeno.core.profile.GcSnapshot;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;

@@ -93,7 +93,7 @@ public class HistogramFilter extends AbstractLongRangeFilter implements EventFil
 	}
 
 	@Override
-	protected long toValue(Object evaluatorContext) {
+	protected long extractValue(Object evaluatorContext) {
 		return readValue((IItem) evaluatorContext);
 	}
 }

@@ -18,12 +18,12 @@ public class OperationColumn extends ColumnBase<MBeanOperationInfo> {
 
         this.view = view;
 
-        // init() is called after view is set, in case it reads state that getValue needs.
-        init();
+        // initialize() is called after view is set, in case it reads state that getValue needs.
+        initialize();
     }
 
     @Override
-    protected boolean isSortable() {
+    public boolean isSortable() {
         return false;
     }
 
@@ -39,7 +39,7 @@ public class OperationColumn extends ColumnBase<MBeanOperationInfo> {
     }
 
     @Override
-    protected int getMaximumWidth() {
+    public int getMaxWidth() {
         return -1;
     }
 }

@@ -75,7 +75,7 @@ public class ProbeFilter extends AbstractLongRangeFilter
     }
 
     @Override
-    protected long readValue(Object event)
+    protected long extractValue(Object event)
     {
         return readValue((ProbeEvent) event);
     }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.telemetry;
 import com.zendeno.agent.probe.ProbeConfig;
 import com.zendeno.agent.util.collections.ints.HistogramBuckets;
 import com.zendeno.core.snapshot.ProbeTelemetryData;
-import com.zendeno.core.model.GarbageCollection;
+import com.zendeno.core.heap2.GarbageCollection;
 import com.zendeno.frontend.chart.TimeChart;
 
 import java.util.Arrays;

@@ -1,12 +1,12 @@
 package com.zendeno.frontend.telemetry;
 
-import com.zendeno.agent.events.gc.HeapSummary;
-import com.zendeno.agent.events.gc.MetaspaceSummary;
+import com.zendeno.agent.gc.records.HeapSummary;
+import com.zendeno.agent.gc.records.MetaspaceSummary;
 import com.zendeno.agent.probe.ProbeConfig;
 import com.zendeno.agent.util.collections.ints.BucketCursor;
 import com.zendeno.agent.util.collections.ints.HistogramBuckets;
 import com.zendeno.api.agent.probe.Unit;
-import com.zendeno.core.model.GarbageCollection;
+import com.zendeno.core.heap2.GarbageCollection;
 import com.zendeno.frontend.probes2.ProbeMessages;
 
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.telemetry;
 
-import com.zendeno.core.model.GarbageCollection;
+import com.zendeno.core.heap2.GarbageCollection;
 import com.zendeno.frontend.events.TimeFilter;
 import com.zendeno.frontend.filter.LongRange;
 

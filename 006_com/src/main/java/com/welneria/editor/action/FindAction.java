@@ -15,8 +15,8 @@ public class FindAction extends BaseEditorAction {
     /**
      * The icons are shared with the framework's search action.
      */
-    private static final Icon FIND_SMALL_ICON = SearchAction.searchIcon;
-    private static final Icon FIND_LARGE_ICON = SearchAction.largeSearchIcon;
+    private static final Icon FIND_SMALL_ICON = SearchAction.smallIcon;
+    private static final Icon FIND_LARGE_ICON = SearchAction.largeIcon;
 
     public FindAction(KeyMapEditor editor) {
         super(editor);

@@ -1,12 +1,12 @@
 package com.zendeno.a.filter;
 
-import com.welneria.framework.model.Identifiable;
-import com.welneria.framework.model.Settings;
+import com.A.A.B.chooser.Identified;
+import com.welneria.framework.filedialog.Named;
 import com.zendeno.session.ConfigStore;
 
 import org.jdom2.Element;
 
-public class FilterSet extends FilterList implements Identifiable, Settings {
+public class FilterSet extends FilterList implements Identified, Named {
   private static final String ID_ATTR = "id";
   
   private static final String NAME_ATTR = "name";

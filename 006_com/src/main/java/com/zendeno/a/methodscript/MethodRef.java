@@ -31,7 +31,7 @@ public class MethodRef extends SessionConfigBase {
   }
   
   public MethodRef(MethodInfo2 methodInfo) {
-    this.className = methodInfo.getDeclaringClass().getName();
+    this.className = methodInfo.getDeclaringType().getName();
     this.methodName = methodInfo.getMethodName();
     this.signature = methodInfo.getMethodSignature();
   }

@@ -8,7 +8,7 @@ import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.RequestTrackingDialog;
 import com.zendeno.frontend.ui.recording.ToggleRecordingAction;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.awt.event.ActionEvent;
 
@@ -103,14 +103,14 @@ public class RequestTrackingAction extends ToggleRecordingAction {
     @Override
     public void actionPerformed(ActionEvent actionEvent) {
         FrontendFrame frontend = getOwner();
-        SessionConfig2 sessionConfig2 = frontend.getSession2();
+        Session sessionConfig2 = frontend.getSession2();
         // Created once and reused for later clicks.
         if (this.trackingDialog == null) {
             this.trackingDialog = new RequestTrackingDialog(frontend.getWindowHandle());
         }
         // If checkEnabled returns false, no dialog opens and nothing changes.
         if (this.trackingDialog.checkEnabled(sessionConfig2, frontend.getWindowHandle())) {
-            this.trackingDialog.setSelected(sessionConfig2.getTrackingTypes());
+            this.trackingDialog.setSelected(sessionConfig2.getTrackingOptions());
             this.trackingDialog.setVisible(true);
             if (!this.trackingDialog.isConfirmed()) {
                 // Settings go into the session config and are saved before the displayed state is
@@ -126,7 +126,7 @@ public class RequestTrackingAction extends ToggleRecordingAction {
                 frontend.getSessionControl().onSettingsChanged();
                 // Under SAMPLING the settings are stored, but showRecordingState stays false, so
                 // the user is told they only apply with instrumentation.
-                if (sessionConfig2.getRecordingType() == RecordingType.SAMPLING) {
+                if (sessionConfig2.getInstrumentationType() == RecordingType.SAMPLING) {
                     FrontendUtil.showMessage(frontend.getWindowHandle(), "Request tracking requires instrumentation. When sampling is active, you can\nchange request tracking settings, but they will not have any effect until\nyou switch to instrumentation.", 2);
                 }
             }
@@ -145,8 +145,8 @@ public class RequestTrackingAction extends ToggleRecordingAction {
      * types selected still counts as idle.
      */
     private boolean showRecordingState() {
-        SessionConfig2 sessionConfig2 = getOwner().getSession2();
-        return sessionConfig2.getRecordingType() != RecordingType.SAMPLING && sessionConfig2.getTrackingTypes().size() > 0;
+        Session sessionConfig2 = getOwner().getSession2();
+        return sessionConfig2.getInstrumentationType() != RecordingType.SAMPLING && sessionConfig2.getTrackingOptions().size() > 0;
     }
 
     /**

@@ -8,7 +8,7 @@ import com.zendeno.frontend.settings.SessionSettingsPage;
 import com.zendeno.frontend.startcenter.StartCenter;
 import com.zendeno.frontend.window.BaseFrame;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.a.option.SessionType;
 
 import java.awt.Window;
@@ -51,10 +51,10 @@ public class NewSessionAction extends ToolbarAction {
         SessionSettingsPage page = SessionSettingsPage.getInstance(w, mainWindow);
         ConfigStore cs = ConfigStore.getInstance();
         List sessions = cs.getSessions();
-        SessionConfig2 session = new SessionConfig2();
+        Session session = new Session();
         
         if (launchConfig!=null) {
-            session.setSessionType(launchConfig);
+            session.setConnectionType(launchConfig);
             // Cleared so a later plain "New Session" starts without the preset type.
             launchConfig = null;
         }

@@ -6,7 +6,7 @@ import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.startcenter.StartCenter;
 import com.zendeno.frontend.window.BaseFrame;
 import com.zendeno.a.option.SessionType;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.awt.event.ActionEvent;
 
@@ -29,12 +29,12 @@ public class QuickAttachAction extends ToolbarAction {
     
     @Override
     public void actionPerformed(ActionEvent e) {
-        SessionConfig2 session = new SessionConfig2();
+        Session session = new Session();
         // The id is reset before name and type are set; the session is never added to the config
         // store.
         session.resetIdFromDefault();
         session.setName("Local attach");
-        session.setSessionType(SessionType.LOCAL_ATTACH);
+        session.setConnectionType(SessionType.LOCAL_ATTACH);
         
         StartCenter fs = mainWindow.getOfflineState();
         if (fs.isVisible()) {

@@ -33,7 +33,7 @@ public class BookmarkTableModel extends MonitorTableModel {
         super(panel);
         // The frame cast assumes the panel's owner frame is a FrontendFrame; times are shown to
         // millisecond precision.
-        timeRenderer = new TimeValueRenderer(((FrontendFrame)panel.getOwnerFrame()), true, true, true, TimePrecision.MILLISECONDS);
+        timeRenderer = new TimeValueRenderer(((FrontendFrame)panel.getSession()), true, true, true, TimePrecision.MILLISECONDS);
         bookmarkRenderer = new BookmarkRowRenderer();
     }
 

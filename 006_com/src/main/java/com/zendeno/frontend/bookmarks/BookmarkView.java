@@ -164,7 +164,7 @@ public class BookmarkView
      */
     public void chooseOutputFile()
     {
-        ((BookmarkTableModel)getDataModel()).setData(((FrontendFrame)getOwnerFrame()).getSessionView().getSessionControl());
+        ((BookmarkTableModel)getDataModel()).setData(((FrontendFrame)getSession()).getSessionView().getSessionControl());
         reloadPreservingSelection();
     }
 
@@ -193,7 +193,7 @@ public class BookmarkView
         if(!editDialog.isConfirmed())
         {
             model.fireTableRowsUpdated(selectedRow, selectedRow);
-            ((FrontendFrame)getOwnerFrame()).fireBookmarkChanged(bookmark, this);
+            ((FrontendFrame)getSession()).fireBookmarkChanged(bookmark, this);
         }
     }
 
@@ -208,7 +208,7 @@ public class BookmarkView
             int rows[] = table.getSelectedRows();
             // Bookmarks are removed from the last selected row back to the first.
             for(int i = rows.length - 1; i >= 0; i--)
-                ((FrontendFrame)getOwnerFrame()).getSessionView().removeBookmark(model.getBookmark(rows[i]), this);
+                ((FrontendFrame)getSession()).getSessionView().removeBookmark(model.getBookmark(rows[i]), this);
 
             // Reloads the table after removal; row indices taken before this are stale afterwards.
             chooseOutputFile();

@@ -122,7 +122,7 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
         if (settings != null && event.getName().equals(settings.getItemName())) {
             // Graph options are synced only while the session runs; the auto layout check box is
             // updated either way.
-            if (((FrontendFrame)getFrame()).getSessionControl().isRunning()) {
+            if (((FrontendFrame)getSession()).getSessionControl().isRunning()) {
                 syncGraphOptions();
             }
             graphPanel.getAutoLayoutAction().getButtonModel().setSelected(settings.isAutoLayout());
@@ -139,7 +139,7 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
     @Override
     public void sessionStarted() {
         super.sessionStarted();
-        FrontendFrame frame = (FrontendFrame)getFrame();
+        FrontendFrame frame = (FrontendFrame)getSession();
         // Recording is possible when CPU recording is active or the session's default action
         // allows it; otherwise the notice card shows and recording is disabled.
         if (frame.getSessionSettings().isCpuRecordingActive() || frame.getSessionControl().getDefaultAction()) {
@@ -165,7 +165,7 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
     public ViewSettingsDialogBase getSettingsDialog() {
         // Built lazily and only when settings are available; may still return null.
         if (nodeProvider == null && isSettingsAvailable()) {
-            nodeProvider = new CallGraphSettingsDialog((FrontendFrame)getFrame());
+            nodeProvider = new CallGraphSettingsDialog((FrontendFrame)getSession());
         }
         return nodeProvider;
     }
@@ -178,14 +178,14 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
         }
 
         //show wizard dialog
-        SessionControl control = ((FrontendFrame)getFrame()).getSessionControl();
+        SessionControl control = ((FrontendFrame)getSession()).getSessionControl();
         // While the wizard is open it receives the AllocationStats replies instead of this view,
         // so its node query does not start a build here.
         control.removeMessageHandler(AllocationStats.class, this);
         control.addMessageHandler(AllocationStats.class, wizard);
         // Assumes showDialog blocks until the wizard closes, because the handlers are switched
         // back right after.
-        wizard.showDialog(getOwnerWindow());
+        wizard.showDialog(getHostWindow());
         control.removeMessageHandler(AllocationStats.class, wizard);
         control.addMessageHandler(AllocationStats.class, this);
 
@@ -224,12 +224,12 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
         selectedNode = recordingControl.getThreadState();
         graphSource = recordingControl.getGroupingType();
 
-        ((FrontendFrame)getFrame()).getSessionControl().sendCommand(command);
+        ((FrontendFrame)getSession()).getSessionControl().sendCommand(command);
     }
 
     public void showAddNodesDialog() {
         if (methodSelectionDialog == null) {
-            methodSelectionDialog = new MethodSelectionDialog((FrontendFrame)getFrame(), "Add Nodes To Graph", new SelectedNodeProvider(this));
+            methodSelectionDialog = new MethodSelectionDialog((FrontendFrame)getSession(), "Add Nodes To Graph", new SelectedNodeProvider(this));
         }
         methodSelectionDialog.showNodes(response, graphPanel.getGroupingType());
         methodSelectionDialog.showDialog(true);
@@ -274,7 +274,7 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
     @Override
     public void setActionsEnabled(boolean enable) {
         super.setActionsEnabled(enable);
-        recordButton.setEnabled(enable && ((FrontendFrame)getFrame()).getSessionControl().isRunning());
+        recordButton.setEnabled(enable && ((FrontendFrame)getSession()).getSessionControl().isRunning());
     }
 
     @Override
@@ -311,7 +311,7 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
         super.registerListeners();
 
         //register view as handler:
-        ((FrontendFrame)getFrame()).getSessionControl().addMessageHandler(AllocationStats.class, this);
+        ((FrontendFrame)getSession()).getSessionControl().addMessageHandler(AllocationStats.class, this);
         //handle property changes on the toolbar
         getGraphView().getToolbar().addPropertyChangeListener(this);
     }
@@ -366,7 +366,7 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
     }
 
     private CallGraphSettings getViewSettings() {
-        return ((FrontendFrame)getFrame()).getSessionSettings().getCallGraphSettings();
+        return ((FrontendFrame)getSession()).getSessionSettings().getCallGraphSettings();
     }
 
     public void refresh() {

@@ -95,7 +95,7 @@ public class CreateGraphWizard extends WizardPanel2 implements PhaseHandler, Res
             SetCallTreeCommand command = new SetCallTreeCommand(optionsPage.getSessionState().getId(),
                                                                 optionsPage.getAggregationLevel(),
                                                                 optionsPage.getThreadStatus());
-            FrontendFrame frame = (FrontendFrame)view.getFrame();
+            FrontendFrame frame = (FrontendFrame)view.getSession();
             frame.getSessionControl().sendCommand(command);
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             optionsPage.setOptionsEnabled(false);

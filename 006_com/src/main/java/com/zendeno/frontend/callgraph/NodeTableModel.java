@@ -103,7 +103,7 @@ public class NodeTableModel extends AbstractMetricTableModel {
         CallGraphNode node = ((CallGraphNode) row);
         Long id = node.getId();
         // Names follow the grouping passed to setNameType. That field is null until it is called.
-        String name = ((FrontendFrame) owner.getFrame()).getSessionView().getDisplayName(id, nameType);
+        String name = ((FrontendFrame) owner.getSession()).getSessionView().describeMethod(id, nameType);
         return name;
     }
 

@@ -62,7 +62,7 @@ public abstract class TreeBuilder extends DiffBuilder {
             // below the top level, nodes of classes the frame does not accept are folded into their parent
             if (classNode != null) {
                 String className = classNode.getName();
-                if (!((SnapshotComparisonFrame) getFrame()).accepts(className)) {
+                if (!((SnapshotComparisonFrame) getSession()).accepts(className)) {
                     // At the top level a rejected class stays as its own node, since a rejected
                     // node is folded into its parent and the root cannot take its place.
                     if (!(parentNode instanceof RootNode)) {

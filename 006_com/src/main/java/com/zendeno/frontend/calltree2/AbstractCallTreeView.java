@@ -447,7 +447,7 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
 
   @Override
   public void onWaitingForData() {
-    container.setRootText("expecting data, please wait ...", SnapshotView.EXPECTING_ICON);
+    container.setRootText("expecting data, please wait ...", SnapshotView.expectingIcon);
     currentState = createDataHandler();
     dataHandler.clearHistory();
   }

@@ -148,7 +148,7 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
                 // A null selection means no window was picked, and nothing happens.
                 if (selection != null)
                 {
-                    ViewSelector selector = selection.getSessionView().getViewSelector();
+                    ViewSelector selector = selection.getSessionView().getNavigator();
                     InvocationTreeView owner = (InvocationTreeView) selector.getItemByClass(InvocationTreeView.class);
                     selector.selectItem(owner);
                     owner.requestInvocation(lineNum);
@@ -428,7 +428,7 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
     void selectThread(long id)
     {
         // An unknown id leaves the selection unchanged and only logs to stderr.
-        ThreadInfo2 selection = (ThreadInfo2) ((FrontendFrame) getWindow()).getSessionView().getThreads().get(id);
+        ThreadInfo2 selection = (ThreadInfo2) ((FrontendFrame) getWindow()).getSessionView().getPropertyMap().get(id);
         if (selection != null)
             setThreadSelection(new ThreadSelection(selection));
         else

@@ -27,7 +27,7 @@ class ShowSitesRunnable implements Runnable
     @Override
     public void run()
     {
-        ViewSelector selector = window.getSessionView().getViewSelector();
+        ViewSelector selector = window.getSessionView().getNavigator();
 		InvocationTreeView view = (InvocationTreeView) selector.getItemByClass(InvocationTreeView.class);
         selector.selectItem(view);
         view.showCallSites(sites);

@@ -65,7 +65,7 @@ public class RetainedSizeTableModel
   @Override
   protected String getRowName(Object row)
   {
-    return NodeLabels.getLabel((HeapItemSummary)row, ((FrontendFrame)owner.getFrame()).getSessionView().getSettings());
+    return NodeLabels.getLabel((HeapItemSummary)row, ((FrontendFrame)owner.getSession()).getSessionView().getSettings());
   }
   
   @Override

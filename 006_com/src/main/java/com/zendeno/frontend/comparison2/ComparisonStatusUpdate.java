@@ -19,6 +19,6 @@ class ComparisonStatusUpdate implements Runnable {
     // The overlay is looked up at run time, not when the update is created.
     WizardPanel wizard = ((Comparison)comparison).wizard.getBusyOverlay();
     wizard.setProgress(message.getProgress());
-    wizard.setSubtitle(message.getProgressState().getName());
+    wizard.setSubtitle(message.getProgressState().getDescription());
   }
 }

@@ -56,7 +56,7 @@ public class EventTable extends TableModelBase {
         super.populateColumns(columns);
 
         Probe3 probe = this.settings.getAgentProbe();
-        FrontendFrame source = (FrontendFrame) this.threadPanel.getParentFrame();
+        FrontendFrame source = (FrontendFrame) this.threadPanel.getSession();
         columns.add(new EventStartTimeColumn(source, this.settings).setSearchable(true).setExportable(true));
         columns.add(new EventTypeColumn(this.settings));
         // Duration appears only for timed probes, and throughput only for probes of the THROUGHPUT

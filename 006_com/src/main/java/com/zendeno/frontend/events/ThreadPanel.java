@@ -69,7 +69,7 @@ public class ThreadPanel extends AbstractProbeView {
    */
   public ThreadPanel(ProbeDetailView detailView) {
     super(detailView, "Events");
-    ((FrontendFrame) getFrame()).getSessionControl().addMessageHandler(ThreadInfoResponse.class, this);
+    ((FrontendFrame) getSession()).getSessionControl().addMessageHandler(ThreadInfoResponse.class, this);
   }
 
   
@@ -204,7 +204,7 @@ public class ThreadPanel extends AbstractProbeView {
         samples.add(new ProbeSample(ctTrackedStack.getObjectId(), (short) ctTrackedStack.getLineNumber()));
         ctTrackedStack = ctTrackedStack.getParent();
       }
-      StackTraceFormatter.fillFromFrames(((FrontendFrame)getFrame()).getSessionView(), list, samples);
+      StackTraceFormatter.fillFromFrames(((FrontendFrame)getSession()).getSessionView(), list, samples);
 
     }
     eventList.setModel(list);
@@ -254,10 +254,10 @@ public class ThreadPanel extends AbstractProbeView {
     if (getProbeInfo().getAgentProbe().isUncappedEvents()) {
       return;
     }
-    if (events.size() > ((FrontendFrame) getFrame()).getRowHeight()) {
+    if (events.size() > ((FrontendFrame) getSession()).getRowHeight()) {
       Collections.sort(events, new EventComparator(this));
       //cap the number of events stored
-      events.subList(0, Math.min(((FrontendFrame) getFrame()).getRowHeight(), events.size()) / 2).clear();
+      events.subList(0, Math.min(((FrontendFrame) getSession()).getRowHeight(), events.size()) / 2).clear();
     }
   }
 
@@ -370,7 +370,7 @@ public class ThreadPanel extends AbstractProbeView {
    */
   @Override
   public void repaintView() {
-    ProfilingSessionController control = ((FrontendFrame) getFrame()).getSessionControl();
+    ProfilingSessionController control = ((FrontendFrame) getSession()).getSessionControl();
     if (control.isRunning() && !getPopupMenu3().isEmpty()) {
       control.requestThreadDescriptions();
     }
@@ -393,7 +393,7 @@ public class ThreadPanel extends AbstractProbeView {
   @Override
   protected void initUi() {
     super.initUi();
-    eventList = new StackTraceList((FrontendFrame) getFrame());
+    eventList = new StackTraceList((FrontendFrame) getSession());
     listScrollPane = eventList.installMouseListener();
     getTable2().setShowTreeLines(false);
   }

@@ -263,7 +263,7 @@ public abstract class ExportView extends BaseViewPanel {
         // persist the options of the formats
         loadSettings();
         
-        JComponent contentPane = (JComponent) getOwnerWindow().getContentPane();
+        JComponent contentPane = (JComponent) getHostWindow().getContentPane();
         // Painted at once so the closed dialog's area is cleared before the blocking write.
         contentPane.paintImmediately(0, 0, contentPane.getWidth(), contentPane.getHeight());
         showWaitCursor();
@@ -326,7 +326,7 @@ public abstract class ExportView extends BaseViewPanel {
                 PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
                 ReportFormat format = target.getFormat();
                 if (!isSupported(format)) {
-                    FrontendUtil.showMessage(getOwnerWindow(), "The format '" + format.getFormatId() + "' is not supported by this view.", JOptionPane.ERROR_MESSAGE);
+                    FrontendUtil.showMessage(getHostWindow(), "The format '" + format.getFormatId() + "' is not supported by this view.", JOptionPane.ERROR_MESSAGE);
                     return null;
                 }
                 // Only HTML can stop the export partway; CSV and XML always complete unless IO
@@ -347,7 +347,7 @@ public abstract class ExportView extends BaseViewPanel {
                 out.close();
             } catch (IOException e) {
                 closeQuietly(out);
-                FrontendUtil.showMessage(getOwnerWindow(), "Error while writing " + file.toString(), JOptionPane.ERROR_MESSAGE);
+                FrontendUtil.showMessage(getHostWindow(), "Error while writing " + file.toString(), JOptionPane.ERROR_MESSAGE);
             }
             
             if (listener != null) {
@@ -617,7 +617,7 @@ public abstract class ExportView extends BaseViewPanel {
             File file = fileChooser.getSelectedFile();
             boolean overwriteConfirmed;
             if (file.exists()) {
-                YesNo res = (YesNo) FrontendUtil.askEnumOption(getOwnerWindow(),
+                YesNo res = (YesNo) FrontendUtil.askEnumOption(getHostWindow(),
                               "File already exists. Do you want to overwrite\n" + file + "?",
                               YesNo.YES, YesNo.NO, JOptionPane.QUESTION_MESSAGE);
                 overwriteConfirmed = res.isYes();

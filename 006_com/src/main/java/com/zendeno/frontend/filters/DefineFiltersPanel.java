@@ -218,7 +218,7 @@ public class DefineFiltersPanel extends AbstractOptionPanel {
         // shows.
         if (s instanceof FrontendFrame && getPage2().getSession2() == ((FrontendFrame) s).getSession2()) {
           FrontendFrame psw = (FrontendFrame) s;
-          ClassLookup classes = psw.getSessionView().getClassNameMap();
+          ClassLookup classes = psw.getSessionView().getIndex();
           if (classes != null && !classes.isEmpty())
             packageSource = new LoadedPackageSource(classes.values());
         }

@@ -42,7 +42,7 @@ public class ChronoPanel extends TablePanel {
     public SessionSettings getSnapshotTable() {
         // Assumes the window is a FrontendFrame; without a session the shared default settings are
         // used.
-        Session session = ((FrontendFrame) getWindow()).getSession2();
+        Session session = ((FrontendFrame) getSession()).getSession2();
 
         if (session == null) {
             return ChronoView.defaultModel;

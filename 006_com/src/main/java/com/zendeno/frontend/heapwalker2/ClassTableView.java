@@ -75,7 +75,7 @@ public class ClassTableView extends NestedTableView {
 
     @Override
     public MonitorTarget getHeapInfo() {
-        return ((FrontendFrame) getWindow()).getSession2().getSessionControl();
+        return ((FrontendFrame) getSession()).getSession2().getSessionControl();
     }
 
     @Override

@@ -69,7 +69,7 @@ public abstract class AbstractMonitorView extends BaseMonitorTablePanel implemen
     protected AbstractMonitorView(MonitorsView monitors, String title, IconResources icons) {
         super(monitors, icons);
         setTitle(title);
-        ((FrontendFrame)monitors.getFrame()).getSessionControl().addMessageHandler(getEntityClass(), this);
+        ((FrontendFrame)monitors.getSession()).getSessionControl().addMessageHandler(getEntityClass(), this);
     }
 
     public AbstractMonitorView(MonitorsView monitors, String title, boolean attachModeRestricted) {

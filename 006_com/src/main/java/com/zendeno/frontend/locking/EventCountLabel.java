@@ -71,7 +71,7 @@ class EventCountLabel {
   }
 
   private String formatTime(long timestamp) {
-    return DurationFormatter.formatDuration(timestamp - ((FrontendFrame) this.panel.owner.getWindow().getFrontend()).getSessionControl().getStartTime(), true, TimePrecision.MICROSECONDS);
+    return DurationFormatter.formatDuration(timestamp - ((FrontendFrame) this.panel.owner.getSession().getFrontend()).getSessionControl().getStartTime(), true, TimePrecision.MICROSECONDS);
   }
 
   /**

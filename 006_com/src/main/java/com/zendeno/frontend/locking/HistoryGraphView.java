@@ -45,7 +45,7 @@ public class HistoryGraphView extends LockingView {
         // A record event turning on clears the probe state and the graph before the content card
         // is shown, so old events do not mix with the new recording.
         if (e.getPropertyName().equals("record") && ((Boolean) e.getNewValue()).booleanValue()) {
-            FrontendFrame frame = (FrontendFrame) getParentFrame();
+            FrontendFrame frame = (FrontendFrame) getSession();
             frame.getSessionControl().resetProbeState();
             ((LockingHistoryGraph) getModel()).reset();
             showCard("enabled");
@@ -100,7 +100,7 @@ public class HistoryGraphView extends LockingView {
     public ViewSettingsDialogBase getHistoryController() {
         // Created lazily, and only when the view has settings; otherwise this returns null.
         if (historyController == null && hasSettings())
-            historyController = new MonitorHistorySettingsDialog((FrontendFrame) getParentFrame());
+            historyController = new MonitorHistorySettingsDialog((FrontendFrame) getSession());
         return historyController;
     }
 
@@ -116,7 +116,7 @@ public class HistoryGraphView extends LockingView {
     @Override
     public void onActivate() {
         super.onActivate();
-        FrontendFrame frame = (FrontendFrame) getParentFrame();
+        FrontendFrame frame = (FrontendFrame) getSession();
         // The notice is shown when the default action is off or no probe is attached.
         if (!frame.getSessionControl().getDefaultAction()
                 || !frame.getSessionControl().isProbeAttached()) {
@@ -212,7 +212,7 @@ public class HistoryGraphView extends LockingView {
     }
 
     public MonitorView getSelectedMonitor() {
-        return ((FrontendFrame) getParentFrame()).getSession2().getMonitorView();
+        return ((FrontendFrame) getSession()).getSession2().getMonitorView();
     }
 
     public void scheduleRefresh() {

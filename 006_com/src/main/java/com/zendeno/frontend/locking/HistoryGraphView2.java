@@ -75,7 +75,7 @@ public class HistoryGraphView2 extends IntervalGraphBase
      */
     @Override public String getTitle()
     {
-        return ((FrontendFrame)getFrame()).getSession2().getSessionSettings().getName();
+        return ((FrontendFrame)getSession()).getSession2().getSessionSettings().getName();
     }
 
     @Override protected RowModel createPanelModel()
@@ -105,7 +105,7 @@ public class HistoryGraphView2 extends IntervalGraphBase
 
     private void scrollToLatest()
     {
-        FrontendFrame frame = (FrontendFrame)getFrame();
+        FrontendFrame frame = (FrontendFrame)getSession();
         // Same 10000 divisor as Navigator.TIME_UNIT. An end time of 5,000,000 with zoom 100 gives
         // a length of 500 - 100 = 400.
         int position = (int) (frame.getSessionControl().getCurrentTime() / 10000);

@@ -18,7 +18,7 @@ class HistoryRefreshTask implements Runnable
      */
     public void run()
     {
-        SnapshotView session = ((FrontendFrame)view.getFrame()).getSessionView();
+        SnapshotView session = ((FrontendFrame)view.getSession()).getSessionView();
         view.getTimelinePanel().setLength(session.getCurrentTime() - session.getTimeInSeconds());
         view.refreshGraph();
     }

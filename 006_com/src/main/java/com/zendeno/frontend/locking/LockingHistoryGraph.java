@@ -500,7 +500,7 @@ public class LockingHistoryGraph
   }
   
   private String formatTime(long time) {
-    return DurationFormatter.formatDuration(time - ((FrontendFrame)getProfile().getFrame().getMainFrame()).getSessionControl().getStartTime(), true, TimePrecision.MICROSECONDS);
+    return DurationFormatter.formatDuration(time - ((FrontendFrame)getProfile().getFrame().getSession()).getSessionControl().getStartTime(), true, TimePrecision.MICROSECONDS);
   }
 
   /**

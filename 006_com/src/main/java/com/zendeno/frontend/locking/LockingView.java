@@ -64,7 +64,7 @@ public abstract class LockingView extends BaseViewPanel implements ResponseListe
     super(host, createContext(host, dynamicGraph));
     viewHelper = new ViewMouseHelper(this);
     setTitle(getTitle());
-    ((FrontendFrame)host.getMainFrame()).getSessionControl().addMessageHandler(getMessageClass(), this);
+    ((FrontendFrame)host.getSession()).getSessionControl().addMessageHandler(getMessageClass(), this);
   }
   
   public MonitorGraph getModel() {
@@ -77,7 +77,7 @@ public abstract class LockingView extends BaseViewPanel implements ResponseListe
     super.viewActivated();
     setViewAction(model.getGraphAction());
     
-    ProfilingSessionController controller = ((FrontendFrame)getMainFrame()).getSessionControl();
+    ProfilingSessionController controller = ((FrontendFrame)getSession()).getSessionControl();
     // Data is only requested while the session runs, no default action is set, and the view is not
     // frozen.
     if ((controller.isRunning()) && (!controller.getDefaultAction()) && (!getSelectionModel().isFrozen())) {
@@ -96,7 +96,7 @@ public abstract class LockingView extends BaseViewPanel implements ResponseListe
   
   @Override
   public int getDisplayedCount() {
-    return getSelectionModel().filterRow(((FrontendFrame)getMainFrame()).getProfiledMethodCount());
+    return getSelectionModel().filterRow(((FrontendFrame)getSession()).getProfiledMethodCount());
   }
   
   @Override

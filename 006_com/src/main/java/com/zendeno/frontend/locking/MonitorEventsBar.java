@@ -24,7 +24,7 @@ public class MonitorEventsBar extends JPanel {
   public MonitorEventsBar(HistoryGraphView owner) {
     this.eventLabels = new EnumMap(EventScope.class);
     this.owner = owner;
-    this.thresholdsPanel = new RecordingThresholdsPanel((FrontendFrame) owner.getFrontend());
+    this.thresholdsPanel = new RecordingThresholdsPanel((FrontendFrame) owner.getSession());
 
     setLayout(new MigLayout(SwingUtils.smallInsetsSpec(Edge.TOP), "[][][][][][][grow]", "[][]"));
 

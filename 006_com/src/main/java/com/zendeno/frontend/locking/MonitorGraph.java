@@ -357,7 +357,7 @@ public abstract class MonitorGraph extends GraphView {
   }
 
   private SnapshotView getProfile() {
-    return ((FrontendFrame)this.getController().getFrontend()).getSessionView();
+    return ((FrontendFrame)this.getController().getSession()).getSessionView();
   }
 
   /**
@@ -399,7 +399,7 @@ public abstract class MonitorGraph extends GraphView {
 
       out.print(" monitor id <b>" + e.getMonitorId() + "</b> (a " + MonitorTexts.describeOwnerClass(this.getProfile(), e) + ")");
       // Times are shown relative to the session start, in microseconds.
-      out.print(" since " + DurationFormatter.formatDuration(e.getTime() - ((FrontendFrame)this.getController().getWindow().getFrontend()).getSessionControl().getStartTime(), true, TimePrecision.MICROSECONDS));
+      out.print(" since " + DurationFormatter.formatDuration(e.getTime() - ((FrontendFrame)this.getController().getSession().getFrontend()).getSessionControl().getStartTime(), true, TimePrecision.MICROSECONDS));
       out.println("</td></tr>");
       // Without an owner the waiting cell spans both columns.
       if (e.getOwningThreadId().longValue() == 0L) {
@@ -432,7 +432,7 @@ public abstract class MonitorGraph extends GraphView {
   protected void onSelectionStateChanged(boolean isSelected) {
     // Export is enabled only when a monitor node is selected and the session has data.
     this.selectedMonitor = (MonitorEntry)this.infoByNode.get(this.getSelectedNode());
-    this.getHost().getExportButton().setEnabled(this.selectedMonitor != null && ((FrontendFrame)this.getController().getFrontend()).getSessionControl().hasData());
+    this.getHost().getExportButton().setEnabled(this.selectedMonitor != null && ((FrontendFrame)this.getController().getSession()).getSessionControl().hasData());
   }
 
   @Override

@@ -67,7 +67,7 @@ public class Navigator extends IntervalSelectionGraph
     {
         super(view);
         this.view = view;
-        ((FrontendFrame)view.getFrame()).addChangeListener((ZoomListener)this);
+        ((FrontendFrame)view.getSession()).addChangeListener((ZoomListener)this);
         initialize();
     }
 

@@ -139,8 +139,8 @@ public class MethodStatisticsTableModel extends MonitorTableModel {
     private String getMethodName(ThreadSampleSeries invocation) {
         String result = invocation.getName();
         if (result == null) {
-            FrontendFrame frame = (FrontendFrame) getController().getFrame();
-            result = frame.getSessionView().getDisplayName(invocation.getTime(),
+            FrontendFrame frame = (FrontendFrame) getController().getSession();
+            result = frame.getSessionView().describeMethod(invocation.getTime(),
                                                      GroupingType.METHOD);
             invocation.setName(result);
         }
@@ -295,7 +295,7 @@ public class MethodStatisticsTableModel extends MonitorTableModel {
      * positive time in the current thread state.
      */
     protected ArrayList filterRows(ArrayList rows) {
-        FrontendFrame frontend = (FrontendFrame) getController().getFrame();
+        FrontendFrame frontend = (FrontendFrame) getController().getSession();
         ProfilingSessionController controller = frontend.getSessionControl();
 
         ThreadState threadState = currentState();

@@ -95,7 +95,7 @@ public class MethodStatisticsView extends TableMonitorPanel
         // hasSettingsDialog() is false, and the check is repeated on later calls.
         if (dataModel == null) {
             if (hasSettingsDialog()) {
-                dataModel = new MethodStatisticsSettingsDialog((FrontendFrame) getFrame());
+                dataModel = new MethodStatisticsSettingsDialog((FrontendFrame) getSession());
             }
         }
         return dataModel;
@@ -133,7 +133,7 @@ public class MethodStatisticsView extends TableMonitorPanel
 
     @Override
     public Session getSessionConfig() {
-        return ((FrontendFrame) getFrame()).getSession2();
+        return ((FrontendFrame) getSession()).getSession2();
     }
 
     public ThreadSampleSeries getSelectedRecord() {
@@ -153,7 +153,7 @@ public class MethodStatisticsView extends TableMonitorPanel
         }
         // The selected record's time value is used as the lookup key for findMethod; null is
         // returned when nothing is selected.
-        return ((FrontendFrame) getFrame()).getSessionView().findMethod(
+        return ((FrontendFrame) getSession()).getSessionView().findMethod(
                 Long.valueOf(record.getTime()));
     }
 
@@ -174,7 +174,7 @@ public class MethodStatisticsView extends TableMonitorPanel
 
     @Override
     public MonitorTarget getActiveNode() {
-        return ((FrontendFrame) getFrame()).getSession2().getMonitorTarget();
+        return ((FrontendFrame) getSession()).getSession2().getMonitorTarget();
     }
 
     @Override
@@ -237,14 +237,14 @@ public class MethodStatisticsView extends TableMonitorPanel
         // On a complete recording status the statistics are requested again, so the results come
         // back later as a ResultList.
         if (statusEvent.isComplete()) {
-            ((FrontendFrame) getFrame()).getSessionControl().requestMethodStatistics();
+            ((FrontendFrame) getSession()).getSessionControl().requestMethodStatistics();
         }
     }
 
     @Override
     public void onRecordingChange() {
         super.onRecordingChange();
-        ProfilingSessionController sessionControl = ((FrontendFrame) getFrame()).
+        ProfilingSessionController sessionControl = ((FrontendFrame) getSession()).
                 getSessionControl();
         // If data is held in pendingMessages, it is shown and then dropped so it is applied only
         // once; otherwise fresh statistics are requested.
@@ -285,8 +285,8 @@ public class MethodStatisticsView extends TableMonitorPanel
         // The actions and record button must exist before super.onInit(), which goes on to build
         // components and menus that reference them.
         detailsAction = new AddExceptionalMethodAction(this);
-        drillDownAction = new SourceAction(getFrame(), this);
-        expandAction = new BytecodeAction(getFrame(), this);
+        drillDownAction = new SourceAction(getSession(), this);
+        expandAction = new BytecodeAction(getSession(), this);
         recordButton = new MethodStatisticsAction(this);
         super.onInit();
     }
@@ -301,7 +301,7 @@ public class MethodStatisticsView extends TableMonitorPanel
                 "to stop recording and show the recorded data.");
         threadStatusBox = (ThreadStatusComboBox) SwingUtils.setMacPopDown(
                 new ThreadStatusComboBox(ThreadState.ALL, false));
-        toolbar = new GlobalFilterPanel((FrontendFrame) getFrame(), getContentPanel(), true);
+        toolbar = new GlobalFilterPanel((FrontendFrame) getSession(), getContentPanel(), true);
         statsTable = new StatsControlPanel(this);
     }
 
@@ -339,7 +339,7 @@ public class MethodStatisticsView extends TableMonitorPanel
     @Override
     protected void addListeners() {
         super.addListeners();
-        FrontendFrame frame = (FrontendFrame) getFrame();
+        FrontendFrame frame = (FrontendFrame) getSession();
         frame.addFilterListener((ChangeListener2) this);
         ProfilingSessionController sessionControl = frame.getSessionControl();
         sessionControl.addMessageHandler(ResultList.class, this);
@@ -406,7 +406,7 @@ public class MethodStatisticsView extends TableMonitorPanel
             fireAction(STOP_RECORDING_KEY);
             ((StatsTableModel) getDataModel()).clearData();
         }
-        ((FrontendFrame) getFrame()).getSessionControl().setMethodStatisticsRecording(
+        ((FrontendFrame) getSession()).getSessionControl().setMethodStatisticsRecording(
                 recording);
     }
 

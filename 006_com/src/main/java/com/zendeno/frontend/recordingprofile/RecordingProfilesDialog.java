@@ -34,7 +34,7 @@ public class RecordingProfilesDialog extends OkCancelDialog {
   private FeatureSet editedProfile;
 
   public RecordingProfilesDialog(FrontendFrame mainFrame) {
-    super(mainFrame.getMainWindow());
+    super(mainFrame.getWindowHandle());
     this.mainFrame = mainFrame;
     buildDialog();
   }

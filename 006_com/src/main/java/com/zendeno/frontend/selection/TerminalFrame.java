@@ -235,7 +235,7 @@ public class TerminalFrame extends ManagedWindow
   {
     interruptAction = new ConsoleAction(this, "Send Interrupt (SIGINT)", stopIcon);
     copyAction = new ConsoleAction(this, "Copy All to Clipboard", copyIcon);
-    closeAction = new ConsoleAction(this, "Close Terminal", FrontendFrame.CLOSE_ICON);
+    closeAction = new ConsoleAction(this, "Close Terminal", FrontendFrame.CLOSE_WINDOW_ICON);
   }
 
   private void createMenuBar()

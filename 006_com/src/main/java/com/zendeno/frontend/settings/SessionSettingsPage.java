@@ -252,7 +252,7 @@ public class SessionSettingsPage extends PageHost implements SessionProvider {
         ConfigStore.getInstance().saveDefault();
         if (hasRunningSession() && owner instanceof FrontendFrame) {
             FrontendFrame run = (FrontendFrame) owner;
-            if (run.getSession() == session)
+            if (run.getSession2() == session)
                 run.synchronizeConfig();
         }
     }

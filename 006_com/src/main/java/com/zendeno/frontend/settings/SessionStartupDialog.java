@@ -20,7 +20,7 @@ import com.zendeno.settings.ConfigCategory;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.DescribedItem;
 import com.zendeno.session.ProbeType;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.a.filter.FilterConfig;
 import com.zendeno.a.filter.FilterType;
 import com.zendeno.settings.FeatureSet;
@@ -154,10 +154,10 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
            "This reduces overhead and measurement distortions. However, allocation stack traces<br>" +
            "are only approximate and some features are not supported.", YesNo.NO, YesNo.YES, 3);
         if (answer.isYes()) {
-          SessionConfig2 config2 = session.getSession2();
+          Session config2 = session.getSession2();
           // Choosing a recording type clears the template id, so updateProfileSummary then shows
           // customized settings instead of the former template name.
-          config2.setRecordingType(RecordingType.SAMPLING);
+          config2.setInstrumentationType(RecordingType.SAMPLING);
           config2.setTemplateId("");
           ConfigStore.getInstance().saveDefault();
           refreshAll();
@@ -168,8 +168,8 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
            "All features are supported and allocation stack traces are exact. However,<br>" +
            "overhead is higher and CPU call times may be distorted.", YesNo.NO, YesNo.YES, 3);
         if (answer.isYes()) {
-          SessionConfig2 config2 = session.getSession2();
-          config2.setRecordingType(RecordingType.DYNAMIC_INSTRUMENTATION);
+          Session config2 = session.getSession2();
+          config2.setInstrumentationType(RecordingType.DYNAMIC_INSTRUMENTATION);
           // Same as the sampling branch: the template id is cleared so the profile row no longer
           // names a template.
           config2.setTemplateId("");
@@ -343,14 +343,14 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
     // widgets and nothing would count as changed.
     boolean changed = isSettingsChanged();
 
-    SessionConfig2 config2 = session.getSession2();
-    config2.setInitialProfileName(getSelectedProfileName());
-    config2.setTriggersEnabled(enableTriggersBox.isSelected());
+    Session config2 = session.getSession2();
+    config2.setRecordingProfileId(getSelectedProfileName());
+    config2.setEnableTriggersOnStartup(enableTriggersBox.isSelected());
     if (attachOptionsPanel.isVisible()) {
-      config2.setRecordArrayAllocations(recordArrayAllocations.isSelected());
+      config2.setRecordArrayAlloc(recordArrayAllocations.isSelected());
     }
     else {
-      config2.setRecordArrayAllocations(false);
+      config2.setRecordArrayAlloc(false);
     }
     config2.commit();
 
@@ -388,9 +388,9 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
   }
 
   private boolean isSettingsChanged() {
-    SessionConfig2 session2 = session.getSession2();
-    return !session2.getInitialProfileName().equals(getSelectedProfileName()) ||
-           session2.isTriggersEnabled() != enableTriggersBox.isSelected();
+    Session session2 = session.getSession2();
+    return !session2.getRecordingProfileId().equals(getSelectedProfileName()) ||
+           session2.isEnableTriggersOnStartup() != enableTriggersBox.isSelected();
   }
 
   /**
@@ -401,7 +401,7 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
   final void refreshAll() {
     applyProfileSelection();
 
-    SessionConfig2 config2 = session.getSession2();
+    Session config2 = session.getSession2();
     updateProfileSummary(config2);
     updateFilterSummary(config2);
     updateTriggerSummary(config2);
@@ -418,7 +418,7 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
     profileSection.updateOverhead(session.getSession2(), profile);
   }
 
-  private void updateProfileSummary(SessionConfig2 session2) {
+  private void updateProfileSummary(Session session2) {
     String templateId = session2.getTemplateId();
     DescribedItem template = null;
     if (templateId.length() > 0) {
@@ -435,9 +435,9 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
     updateProfileDescription(session2);
   }
 
-  private void updateProfileDescription(SessionConfig2 session2) {
+  private void updateProfileDescription(Session session2) {
     String description;
-    RecordingType type = session2.getRecordingType();
+    RecordingType type = session2.getInstrumentationType();
     // Only instrumentation and sampling have a description; any other recording type ends in a
     // RuntimeException carrying the type name.
     switch (type) {
@@ -454,16 +454,16 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
     ((FilterEditRow) sections.get("profiling")).settingsModel.setText(description);
   }
 
-  private void updateFilterSummary(SessionConfig2 session2) {
+  private void updateFilterSummary(Session session2) {
     StringBuilder desc = new StringBuilder();
 
     // Sampling with filters ignored makes filter counts meaningless, so the summary and the hint
     // skip filter and exceptional-method details in that case.
-    boolean samplingOn = session2.getRecordingType() == RecordingType.SAMPLING && session2.isIgnoreFiltersForSampling();
+    boolean samplingOn = session2.getInstrumentationType() == RecordingType.SAMPLING && session2.isSamplingNoFilters();
     if (samplingOn) {
       desc.append("Filters have been disabled for sampling");
     } else {
-      int filterCount = session2.getFilterSettings().getFilters().size();
+      int filterCount = session2.getFilters().getEntries().size();
       if (filterCount == 0) {
         desc.append("No filter rules for method call recording defined");
       }
@@ -480,7 +480,7 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
       int exceptionalCount = session2.getExceptionalMethods().getMethods().size();
       // Exceptional methods are only listed under instrumentation, and only when at least one
       // exists.
-      if (session2.getRecordingType() == RecordingType.DYNAMIC_INSTRUMENTATION) {
+      if (session2.getInstrumentationType() == RecordingType.DYNAMIC_INSTRUMENTATION) {
         if (exceptionalCount > 0)  {
           desc.append(", {");
           desc.append(exceptionalCount);
@@ -495,15 +495,15 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
     updateFilterHint(session2, samplingOn);
   }
 
-  private void updateFilterHint(SessionConfig2 session2, boolean samplingOn) {
+  private void updateFilterHint(Session session2, boolean samplingOn) {
     String hint;
     Icon icon;
     if (samplingOn) {
       hint = "After you get an idea where the performance problem is located, it is recommended to <a href=\"" + INCLUSIVE_KEY + "\">define inclusive filters</a>.";
       icon = INFO_ICON;
     } else {
-      List filters = session2.getFilterSettings().getFilters();
-      boolean instrumentation = session2.getRecordingType() == RecordingType.DYNAMIC_INSTRUMENTATION;
+      List filters = session2.getFilters().getEntries();
+      boolean instrumentation = session2.getInstrumentationType() == RecordingType.DYNAMIC_INSTRUMENTATION;
       long classCount = ClassInstrumentationEstimator.estimateClassCount(commSession, session.getSession2());
       long permGenLimit = ClassInstrumentationEstimator.getPermGenLimit(commSession);
       // A permGenLimit of zero or less means no limit is known, so the stop warning is shown only
@@ -570,8 +570,8 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
     return ClassInstrumentationEstimator.isAvailable(commSession) ? "select" : "define";
   }
 
-  private void updateTriggerSummary(SessionConfig2 session2) {
-    List triggers = session2.getTriggerSettings().getTriggers();
+  private void updateTriggerSummary(Session session2) {
+    List triggers = session2.getTriggers().getEntries();
     int activeCount = 0;
     for (Iterator iter = triggers.iterator(); iter.hasNext(); ) {
       Trigger t = (Trigger) iter.next();
@@ -594,7 +594,7 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
     }
   }
 
-  private void updateSettingSummary(SessionConfig2 session2, ConfigCategory category) {
+  private void updateSettingSummary(Session session2, ConfigCategory category) {
     int activeCount = 0;
     // Counts only enabled built-in probes whose category matches; custom probes are added on top
     // only for categories that support them.
@@ -644,13 +644,13 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
     attachOptionsPanel.setVisible(ClassInstrumentationEstimator.isAvailable(commSession) && commSession.isAttached() && !commSession.isInitialized());
     recordArrayAllocations.setSelected(false);
 
-    SessionConfig2 config = session.getSession2();
+    Session config = session.getSession2();
 
     // The selection is set before reloadProfiles, which is expected to keep it, and refreshAll
     // plus onProfileChanged then derive the overhead panel and warning from the selected profile.
     profileCombo.setSelectedItem(
-       ConfigStore.getInstance().getOptionsStore().findProfile(config.getInitialProfileName()));
-    enableTriggersBox.setSelected(config.isTriggersEnabled());
+       ConfigStore.getInstance().getOptionsStore().findRecordingProfile(config.getRecordingProfileId()));
+    enableTriggersBox.setSelected(config.isEnableTriggersOnStartup());
 
     profileCombo.reloadProfiles();
     refreshAll();
@@ -687,7 +687,7 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
   }
 
   private void openTriggerDialog() {
-    SessionConfig2 config = session.getSession2();
+    Session config = session.getSession2();
     if (triggerDialog == null) {
       triggerDialog = new RequestTrackingDialog(this);
     }

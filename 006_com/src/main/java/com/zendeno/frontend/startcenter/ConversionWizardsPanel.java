@@ -30,9 +30,9 @@ public class ConversionWizardsPanel extends OpenablePanel {
 
 	private void initButtons() {
 		BaseFrame f = getSession();
-		firstWizardButton = createButton(f.getFirstConversionWizardAction());
-		secondWizardButton = createButton(f.getSecondConversionWizardAction());
-		thirdWizardButton = createButton(f.getThirdConversionWizardAction());
+		firstWizardButton = createButton(f.getConvertToRemoteAction());
+		secondWizardButton = createButton(f.getConvertToOfflineAction());
+		thirdWizardButton = createButton(f.getConvertToRedistributedAction());
 	}
 
 	private void initLayout() {

@@ -2,7 +2,7 @@ package com.zendeno.frontend.startcenter;
 
 import com.welneria.framework.gui.OkCancelDialog;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
@@ -45,7 +45,7 @@ public class OpenSessionDialog extends OkCancelDialog {
 	 * Despite its name, this returns the session selected in the list, or null unless exactly one
 	 * is selected.
 	 */
-	public SessionConfig2 getDialogTitle() {
+	public Session getDialogTitle() {
 		return panel.getSelectedSession();
 	}
 

@@ -7,7 +7,7 @@ import com.welneria.framework.platform.SystemUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.window.BaseFrame;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -111,7 +111,7 @@ public class StartCenter extends OkCancelDialog {
         return result;
     }
 
-    public SessionConfig2 getSession() {
+    public Session getSession() {
         return openSessionPanel.getSelectedSession();
     }
 
@@ -130,7 +130,7 @@ public class StartCenter extends OkCancelDialog {
         super.setVisible(visible);
     }
 
-    public void openSession(SessionConfig2 session) {
+    public void openSession(Session session) {
         openSessionPanel.resetOpenState();
         openSessionPanel.selectSession(session);
         tabbedPane.setSelectedComponent(openSessionPanel);
@@ -141,7 +141,7 @@ public class StartCenter extends OkCancelDialog {
         setVisible(false);
     }
 
-    public boolean canOpenSession(SessionConfig2 session) {
+    public boolean canOpenSession(Session session) {
         return openSessionPanel.editSession(session);
     }
 

@@ -55,7 +55,7 @@ public class HiddenElementRenderer extends SearchCellRenderer2 {
             MethodIdFilter f = (MethodIdFilter)value;
             // Method filters store only an id; the call site text comes from the session method
             // map, or "<Unknown method>" if nothing is found.
-            MethodInfo2 methodInfo2 = (MethodInfo2)getSession().getMethodNames().get(f.getMethodId());
+            MethodInfo2 methodInfo2 = (MethodInfo2)getSession().getPrimaryMap().get(f.getMethodId());
             if (methodInfo2 != null) {
                 StringBuilder result = new StringBuilder();
                 CallFormatter.appendCallSite(result, methodInfo2.getDeclaringType(), methodInfo2, 0,
@@ -81,7 +81,7 @@ public class HiddenElementRenderer extends SearchCellRenderer2 {
      * throw.
      */
     private SnapshotView getSession() {
-        return ((FrontendFrame)dialog.getTracerView().getFrame()).getSessionView();
+        return ((FrontendFrame)dialog.getTracerView().getSession()).getSessionView();
     }
 
 }

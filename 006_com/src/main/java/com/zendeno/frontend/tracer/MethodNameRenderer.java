@@ -2,7 +2,7 @@ package com.zendeno.frontend.tracer;
 
 import com.welneria.framework.gui.quicksearch.SearchCellRenderer;
 import com.zendeno.api.platform.util.SignatureParser;
-import com.zendeno.config.views.ProbeTelemetryView;
+import com.zendeno.session.view.ProbeTelemetryView;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
@@ -40,12 +40,12 @@ public class MethodNameRenderer extends SearchCellRenderer {
             ProbeTelemetryView telemetryView = view.getTelemetryView();
 
             StringBuilder result = new StringBuilder();
-            if (telemetryView.isShowClass()) {
+            if (telemetryView.isShowClassNames()) {
                 result.append(methodInfo.getDeclaringType().getName());
                 result.append('.');
             }
             result.append(methodInfo.getMethodName());
-            if (telemetryView.isShowArguments()) {
+            if (telemetryView.isShowSignature()) {
                 result.append(SignatureParser.getVerboseArguments(methodInfo.getMethodSignature()));
             }
             text = result.toString();

@@ -36,6 +36,6 @@ public class MethodTreeContextMenu extends BaseMenu {
         menuBuilder.addAction(tracer.getViewSettingsAction(), MenuBuilder.PRIORITY_LOW);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW);
         // Help is given the last priority so it always ends the menu.
-        menuBuilder.addAction(((FrontendFrame) tracer.getFrame()).getHelpAction(), MenuBuilder.PRIORITY_LAST);
+        menuBuilder.addAction(((FrontendFrame) tracer.getSession()).getHelpAction(), MenuBuilder.PRIORITY_LAST);
     }
 }

@@ -103,12 +103,12 @@ public class MethodTreeTable extends QuickSearchTreeTable implements ColumnInfo 
     }
 
     private MethodInfo2 findMethod(CallRow call) {
-        return ((FrontendFrame) traceView.getFrame()).getSessionView().getMethodInfo(Long.valueOf(call.getMethodId()));
+        return ((FrontendFrame) traceView.getSession()).getSessionView().findMethod(Long.valueOf(call.getMethodId()));
     }
 
     @Override
     public Session getValueType() {
-        return ((FrontendFrame) traceView.getFrame()).getSessionConfig();
+        return ((FrontendFrame) traceView.getSession()).getSession2();
     }
 
     @Override
@@ -172,7 +172,7 @@ public class MethodTreeTable extends QuickSearchTreeTable implements ColumnInfo 
         nextAction = new NextMethodTraceAction(this);
         previousAction = new PreviousMethodTraceAction(this);
 
-        FrontendFrame frontendFrame = (FrontendFrame) traceView.getFrame();
+        FrontendFrame frontendFrame = (FrontendFrame) traceView.getSession();
         exceptionalAction = new SourceAction(frontendFrame, this);
         addAsExceptionalAction = new BytecodeAction(frontendFrame, this);
     }

@@ -31,8 +31,8 @@ class TraceLoadTask implements Runnable {
     }
     // The attach warning is shown at most once per view, only when getDefaultAction is false and
     // the template is LOCAL_ATTACH.
-    if (!view.warningShown && !((FrontendFrame)view.getFrame()).getSessionControl().getDefaultAction()
-            && ((FrontendFrame)view.getFrame()).getSession2().getConnectionType() == SessionType.LOCAL_ATTACH) {
+    if (!view.warningShown && !((FrontendFrame)view.getSession()).getSessionControl().getDefaultAction()
+            && ((FrontendFrame)view.getSession()).getSession2().getConnectionType() == SessionType.LOCAL_ATTACH) {
       FrontendUtil.showMessage(view,
               "<html>When using local attach mode, some <b>method exits</b> in the call tracer may be missing.<br><br>"
                       + "This limitation concerns methods calls that were in progress at the time of attaching.",

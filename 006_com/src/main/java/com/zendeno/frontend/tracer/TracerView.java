@@ -221,7 +221,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
    */
   private void handleTraceStatus(ProbeStateResponse stateResponse) {
     if (stateResponse.isRecording()) {
-      FrontendFrame frame = (FrontendFrame)getFrame();
+      FrontendFrame frame = (FrontendFrame)getSession();
       frame.getSessionControl().requestTraces();
     }
   }
@@ -351,7 +351,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
     if (hiddenElements.size() == 0)
       return false;
 
-    SnapshotView sessionView = ((FrontendFrame)getFrame()).getSessionView();
+    SnapshotView sessionView = ((FrontendFrame)getSession()).getSessionView();
     for (Iterator i = hiddenElements.iterator(); i.hasNext(); ) {
       NodeFilter filter = (NodeFilter)i.next();
       if (filter.matches(trace, sessionView))
@@ -378,9 +378,9 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
     if (cursor.nodeRenderer == null) {
       startClassNode(cursor);
     } else {
-      SnapshotView sessionView = ((FrontendFrame)getFrame()).getSessionView();
+      SnapshotView sessionView = ((FrontendFrame)getSession()).getSessionView();
       long methodId = cursor.current.getMethodId();
-      MethodInfo2 methodData = (MethodInfo2)sessionView.getMethodNames().get(methodId);
+      MethodInfo2 methodData = (MethodInfo2)sessionView.getPrimaryMap().get(methodId);
       if (methodData == null)
         System.err.println("ERROR: Unknown method id " + methodId);
       else if (methodData.getDeclaringType().equals(cursor.nodeRenderer.getOwner()))
@@ -414,9 +414,9 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
    */
   private void startClassNode(TraceCursor cursor) {
     HeapLink current = cursor.current;
-    SnapshotView sessionView = ((FrontendFrame)getFrame()).getSessionView();
+    SnapshotView sessionView = ((FrontendFrame)getSession()).getSessionView();
     long methodId = current.getMethodId();
-    MethodInfo2 methodData = (MethodInfo2)sessionView.getMethodNames().get(methodId);
+    MethodInfo2 methodData = (MethodInfo2)sessionView.getPrimaryMap().get(methodId);
     // An unknown method leaves the previous class and group nodes open.
     if (methodData == null) {
       System.err.println("ERROR: Unknown method id " + methodId);
@@ -438,9 +438,9 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
    * classes with the same name share one group.
    */
   private void startMethodNode(ClassData owner, TraceCursor cursor) {
-    SnapshotView sessionView = ((FrontendFrame)getFrame()).getSessionView();
+    SnapshotView sessionView = ((FrontendFrame)getSession()).getSessionView();
     Long superId = owner.getSuperclassId();
-    MethodInfo2 superData = (MethodInfo2)sessionView.getMethodNames().get(superId);
+    MethodInfo2 superData = (MethodInfo2)sessionView.getPrimaryMap().get(superId);
     // When the lookup fails, the class node joins the previous group, or no group when none is
     // open.
     if (superData == null) {
@@ -466,7 +466,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
     super.onRecordingChange();
     
     hiddenElements.clear();
-    ProfilingSessionController sessionControl = ((FrontendFrame)getFrame()).getSessionControl();
+    ProfilingSessionController sessionControl = ((FrontendFrame)getSession()).getSessionControl();
     boolean recording = sessionControl.getDefaultAction();
     if (recording) {
       if (traces != null) {
@@ -520,7 +520,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
    * those elements become visible again after the rebuild.
    */
   public void loadSettings() {
-    HiddenElementsDialog dialog = new HiddenElementsDialog(getOwnerWindow(), this);
+    HiddenElementsDialog dialog = new HiddenElementsDialog(getHostWindow(), this);
     dialog.setElements(hiddenElements);
     dialog.setVisible(true);
 
@@ -590,7 +590,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
   @Override
   public ViewSettingsDialogBase getSettingsDialog() {
     if (exportDelegate == null && hasSettingsPanel())
-      exportDelegate = new CallTracerSettings((FrontendFrame)getFrame());
+      exportDelegate = new CallTracerSettings((FrontendFrame)getSession());
     return exportDelegate;
   }
 
@@ -619,7 +619,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
     this.exportAllBox = new JCheckBox("Export all call traces");
     this.popupMenu = new MethodTreeContextMenu(this);
 
-    stackList = new StackTraceList((FrontendFrame)getFrame());
+    stackList = new StackTraceList((FrontendFrame)getSession());
     stackList.setModel(new DefaultListModel());
     stackScrollPane = stackList.installMouseListener();
     stackOverlay = new DefaultOverlayable(stackScrollPane);
@@ -665,7 +665,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
   protected void registerListeners() {
     super.registerListeners();
     
-    ProfilingSessionController sessionControl = ((FrontendFrame)getFrame()).getSessionControl();
+    ProfilingSessionController sessionControl = ((FrontendFrame)getSession()).getSessionControl();
     sessionControl.addMessageHandler(ChunkedResponse.class,  this);
     sessionControl.addMessageHandler(ProbeStateResponse.class, this);
 
@@ -730,7 +730,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
    * Returns null when the frame has no session.
    */
   public ProbeTelemetryView chooseOutputFile() {
-    FrontendFrame frame = (FrontendFrame)getFrame();
+    FrontendFrame frame = (FrontendFrame)getSession();
     Session session = frame.getSession2();
     return session == null ? null : session.getProbeTelemetry();
   }
@@ -746,7 +746,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
     }
     traceTable.updateActionStates();
     ProbeTelemetryView output = chooseOutputFile();
-    ((FrontendFrame)getFrame()).getSessionControl().setTraceRecording(active, output.isFiltered(), output.getLimit());
+    ((FrontendFrame)getSession()).getSessionControl().setTraceRecording(active, output.isFiltered(), output.getLimit());
   }
 
   public boolean isSplitPaneEnabled() {
@@ -777,7 +777,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
         if (callStack.length == 0)
           model.addElement("<top level call>");
         else
-          StackTraceFormatter.fillFromFrameIds(((FrontendFrame)getFrame()).getSessionView(), model, callStack);
+          StackTraceFormatter.fillFromFrameIds(((FrontendFrame)getSession()).getSessionView(), model, callStack);
       } else {
         System.out.println("not found");
       }
@@ -792,7 +792,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
   public void refreshTraces() {
     SelectionState selectionState;
 
-    FrontendFrame frame = (FrontendFrame)getFrame();
+    FrontendFrame frame = (FrontendFrame)getSession();
     ProfilingSessionController sessionControl = frame.getSessionControl();
     // When a progress display is already visible or the app is in console mode, the tree is built
     // on the calling thread without a wait dialog.
@@ -800,7 +800,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
       selectionState = buildTraceState();
     } else {
       selectionState = (SelectionState) WaitDialogs
-              .runWaitingQuietly(new RootNodeCallable(this), "Building traces ...", getOwnerWindow());
+              .runWaitingQuietly(new RootNodeCallable(this), "Building traces ...", getHostWindow());
     }
     traceTable.setState(selectionState);
     updateSummary();
@@ -942,12 +942,12 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
     if(currentRow==null)
       return false;
 
-    SnapshotView sessionView = ((FrontendFrame)getFrame()).getSessionView();
+    SnapshotView sessionView = ((FrontendFrame)getSession()).getSessionView();
     CallRow row = (CallRow) currentRow;
     ThreadInfo2 threadData = (ThreadInfo2) sessionView.getPropertyMap().get(row.getThreadId());
     cells.add(threadData == null ? "<unknown thread>" : threadData.getThreadName());
     StringBuilder methodText = new StringBuilder();
-    MethodInfo2 method = (MethodInfo2) sessionView.getMethodNames().get(row.getMethodId());
+    MethodInfo2 method = (MethodInfo2) sessionView.getPrimaryMap().get(row.getMethodId());
     if (method != null)
       CallFormatter.appendCallSite(methodText, method.getDeclaringType(), method, 0, GroupingType.METHOD, true, true, sessionView);
     else

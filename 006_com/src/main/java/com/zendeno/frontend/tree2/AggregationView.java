@@ -183,13 +183,13 @@ public abstract class AggregationView extends TableViewBase implements TableMode
     @Override
     public synchronized void itemChanged(final ItemEvent event)
     {
-        final TrackingView target = ((FrontendFrame)getFrame()).getSession2().getMonitorTarget();
+        final TrackingView target = ((FrontendFrame)getSession()).getSession2().getMonitorTarget();
         // Only events whose target id matches the current tracking target are handled; if there is
         // no target, the event is ignored.
         if(target != null && event.getTargetId().equals(target.getTrackingId()))
         {
             // While profiling, the view is rebuilt right away; otherwise it is only marked stale.
-            if(((FrontendFrame)getFrame()).getSessionControl().isProfiling())
+            if(((FrontendFrame)getSession()).getSessionControl().isProfiling())
             {
                 resetView();
                 refreshInBackground();
@@ -326,7 +326,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
         // Package groups have no label; only a single selected class gives one.
         if (selected != null && !(selected instanceof HeapItemGroup))
         {
-            return selected.getName(((FrontendFrame)getFrame()).getSessionView().getClassNameMap());
+            return selected.getName(((FrontendFrame)getSession()).getSessionView().getIndex());
         }
         else
         {
@@ -349,7 +349,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
     @Override
     public Session getValueType()
     {
-        return ((FrontendFrame)getFrame()).getSession2();
+        return ((FrontendFrame)getSession()).getSession2();
     }
 
     @Override
@@ -361,7 +361,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
 
     protected void updateActionStates(boolean pause)
     {
-        final boolean offline = ((FrontendFrame)getFrame()).getSessionControl().isOffline();
+        final boolean offline = ((FrontendFrame)getSession()).getSessionControl().isOffline();
 
         // Expanding and freezing need an online session that is paused; the aggregation combo only
         // needs the pause.
@@ -580,8 +580,8 @@ public abstract class AggregationView extends TableViewBase implements TableMode
     @Override
     protected void createActions()
     {
-        openAction = new SourceAction(getFrame(), this);
-        selectionAction = new BytecodeAction(getFrame(), this);
+        openAction = new SourceAction(getSession(), this);
+        selectionAction = new BytecodeAction(getSession(), this);
         expandAction = new ExpandAction(this);
         filterAction = new FilterAction(this);
         snapshotAction = new ViewMouseHelper(this);
@@ -598,7 +598,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
 
         aggregationLevelBox = (AggregationLevelCombo) SwingUtils.setMacPopDown(new AggregationLevelCombo(false));
 
-        viewFilters = new GlobalFilterPanel((FrontendFrame)getFrame(), getContentPanel(), false);
+        viewFilters = new GlobalFilterPanel((FrontendFrame)getSession(), getContentPanel(), false);
 
         // The models can only be attached once the tables exist, so this runs after
         // super.createComponents.
@@ -694,7 +694,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
         selectionAction.setEnabled(sel && classSelected);
 
         // Snapshot and live actions need both a selection and a running profiling session.
-        final boolean liveSelection = sel && ((FrontendFrame)getFrame()).getSessionControl().isProfiling();
+        final boolean liveSelection = sel && ((FrontendFrame)getSession()).getSessionControl().isProfiling();
         snapshotAction.setEnabled(liveSelection);
         liveAction.setEnabled(liveSelection);
     }
@@ -728,7 +728,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
     @Override
     public MonitorTarget getTarget()
     {
-        return ((FrontendFrame)getFrame()).getSession2().getMonitorTarget();
+        return ((FrontendFrame)getSession()).getSession2().getMonitorTarget();
     }
 
     @Override

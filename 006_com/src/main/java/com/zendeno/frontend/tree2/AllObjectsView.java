@@ -63,13 +63,13 @@ public class AllObjectsView extends AggregationView
     @Override
     protected AbstractDifferenceSettings createFilterModel()
     {
-        return new AllObjectsSettings((FrontendFrame)getFrontend());
+        return new AllObjectsSettings((FrontendFrame)getSession());
     }
 
     @Override
     public int getItemCount()
     {
-        return getDataAction().countRows(countVisible((FrontendFrame)getFrontend()));
+        return getDataAction().countRows(countVisible((FrontendFrame)getSession()));
     }
 
     @Override
@@ -138,7 +138,7 @@ public class AllObjectsView extends AggregationView
     protected void reloadData()
     {
         ProfilingSessionController sessionController =
-            ((FrontendFrame)getFrontend()).getSessionControl();
+            ((FrontendFrame)getSession()).getSessionControl();
         if (sessionController.isRunning())
         {
             refreshHeapUsage();

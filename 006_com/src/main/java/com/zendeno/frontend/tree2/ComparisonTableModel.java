@@ -350,7 +350,7 @@ public class ComparisonTableModel extends CountOrSizeModel implements RowSource
         }
         else
         {
-            return !((FrontendFrame)view.getFrontend()).getSessionControl().isViewFilterMatch(label);
+            return !((FrontendFrame)view.getSession()).getSessionControl().isViewFilterMatch(label);
         }
     }
 
@@ -373,7 +373,7 @@ public class ComparisonTableModel extends CountOrSizeModel implements RowSource
     protected String getLabel(Object row)
     {
         return NodeLabels.formatLabel((HeapItemSummary)row, 
-            ((FrontendFrame)view.getFrontend()).getSessionView().getNameResolver());
+            ((FrontendFrame)view.getSession()).getSessionView().getIndex());
     }
 
     @Override
@@ -404,9 +404,9 @@ public class ComparisonTableModel extends CountOrSizeModel implements RowSource
             values = HeapItemGroup.groupOrFilter(
                 set, 
                 GroupingType.PACKAGE, 
-                ((FrontendFrame)view.getFrontend()).getSessionView().getNameResolver(),
+                ((FrontendFrame)view.getSession()).getSessionView().getNameResolver(),
                 view,
-                ((FrontendFrame)view.getFrontend()).getSessionControl().getAgentInterface() == AgentInterface.JVMPI);
+                ((FrontendFrame)view.getSession()).getSessionControl().getAgentInterface() == AgentInterface.JVMPI);
         }
         else
         {
@@ -486,6 +486,6 @@ public class ComparisonTableModel extends CountOrSizeModel implements RowSource
 
     TrackingView getCountMode()
     {
-        return ((FrontendFrame)view.getFrontend()).getSession2().getTrackingView();
+        return ((FrontendFrame)view.getSession()).getSession2().getTrackingView();
     }
 }

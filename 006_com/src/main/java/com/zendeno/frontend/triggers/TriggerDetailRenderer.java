@@ -62,7 +62,7 @@ public class TriggerDetailRenderer extends HighlightCellRenderer {
 
     Trigger trigger2=(Trigger)trigger;
 
-    TriggerType type=TriggerType.forTrigger(trigger2);
+    TriggerType type=TriggerType.findByTrigger(trigger2);
     boolean isEnabled=trigger2.isEnabled();
 
     SearchLabel searchRenderer=getRenderer();
@@ -91,9 +91,9 @@ public class TriggerDetailRenderer extends HighlightCellRenderer {
     // label text.
     updateHighlight(l,index);
 
-    descriptionLabel.setText(trigger2.getDisplayName());
+    descriptionLabel.setText(trigger2.getDescription());
 
-    iconLabel.setIcon(TriggerIcons.getLargeIcon(type));
+    iconLabel.setIcon(TriggerIcons.icon32(type));
 
     Color bg=delegateRenderer.getBackground();
     setBackground(bg);

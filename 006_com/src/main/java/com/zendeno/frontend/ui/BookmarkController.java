@@ -138,12 +138,12 @@ public class BookmarkController implements RowModel
 
     private SnapshotView getMarkers()
     {
-        return ((FrontendFrame)host.getFrontend()).getSessionView();
+        return ((FrontendFrame)host.getSession()).getSessionView();
     }
 
     private FrontendFrame getWindow()
     {
-        return (FrontendFrame)host.getFrontend();
+        return (FrontendFrame)host.getSession();
     }
 
     public void addBookmark(Bookmark bookmark)
@@ -170,7 +170,7 @@ public class BookmarkController implements RowModel
     {
         // A single dialog is created on first use and reused for later edits.
         if (bookmarkDialog == null)
-            bookmarkDialog = BookmarkEditDialog.createFor(host.getOwnerWindow());
+            bookmarkDialog = BookmarkEditDialog.createFor(host.getHostWindow());
 
         bookmarkDialog.setBookmark(bookmark);
         bookmarkDialog.setVisible(true);

@@ -34,7 +34,7 @@ public class FilterDialog extends ViewFilterPanel
 
     protected boolean applyFilters(List filters)
     {
-        return ((FrontendFrame)getProfiledJvm()).getSession2().getViewFilter().
-                applyFilters(getCurrentKey(), filters);
+        return ((FrontendFrame)getProfiledJvm()).getSession2().getExtraSettings().
+                updateFilters(getCurrentKey(), filters);
     }
 }

@@ -54,8 +54,8 @@ public class GlobalFilterPanel extends PackageFilterPanel
 
     protected boolean applyFilters(List filters)
     {
-        return ((FrontendFrame)getProfiledJvm()).getSession2().getViewFilter().
-                applyFilters(getCurrentKey(), filters);
+        return ((FrontendFrame)getProfiledJvm()).getSession2().getExtraSettings().
+                updateFilters(getCurrentKey(), filters);
     }
 
     protected void addResetItems(JideSplitButton button)

@@ -52,7 +52,7 @@ public class ActionRegistry
 	{
 		this.frontend = frontend;
 
-		ViewSelector selector = frontend.getSessionView().getViewSelector();
+		ViewSelector selector = frontend.getSessionView().getNavigator();
 
 		registerAction(((CpuView) selector.getItemByClass(CpuView.class)).getToolbar());
 		registerAction(((TracerView) selector.getItemByClass(TracerView.class)).getRecordAction());

@@ -22,7 +22,7 @@ class ActivityCheckItem extends FeatureAvailability
      */
     protected boolean isAvailable()
     {
-        return ((FrontendFrame)getProfiledJvm().getFrontend()).getSessionControl()
+        return ((FrontendFrame)getProfiledJvm().getSession()).getSessionControl()
                 .isTelemetryActive(activity);
     }
 }

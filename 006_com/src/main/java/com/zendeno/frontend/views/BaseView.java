@@ -27,12 +27,12 @@ public abstract class BaseView extends SectionContainer {
 	 */
 	@Override
 	public void addSectionItem(BaseViewPanel v) {
-		((FrontendFrame) getFrame()).getSessionView().addPanel(v);
+		((FrontendFrame) getSession()).getSessionView().addPanel(v);
 	}
 	
 	@Override
 	public void onSectionsChanged() {
-		((FrontendFrame) getFrame()).getSessionView().getRegistry().register(this);
+		((FrontendFrame) getSession()).getSessionView().getRegistry().register(this);
 	}
 
 	/**

@@ -15,7 +15,7 @@ class CountUpdater implements Runnable {
     
     @Override
     public void run() {
-        FrontendFrame frame = (FrontendFrame) view.getFrame();
+        FrontendFrame frame = (FrontendFrame) view.getSession();
         // The size is read without the list lock, so the value shown can lag a concurrent add.
         frame.getStatusBar().setItemCount(view.pendingItems.size());
     }

@@ -160,7 +160,7 @@ public class CpuView extends BaseView implements ResponseListener, CallTreeOwner
     @Override
     public void onSessionStart() {
         super.onSessionStart();
-        FrontendFrame frame = (FrontendFrame) getFrame();
+        FrontendFrame frame = (FrontendFrame) getSession();
         recordingControl.setEnabled(true);
         // The toolbar is disabled when the session control reports the default action, the same
         // flag the toggle actions treat as snapshot viewing.
@@ -191,7 +191,7 @@ public class CpuView extends BaseView implements ResponseListener, CallTreeOwner
         super.onRecordingChange();
         recordingControl.setEnabled(true);
         if (toolbar.isRecordingRequested()) {
-            ((FrontendFrame) getFrame()).getSessionControl().setCpuRecording(true);
+            ((FrontendFrame) getSession()).getSessionControl().setCpuRecording(true);
         }
     }
 
@@ -215,7 +215,7 @@ public class CpuView extends BaseView implements ResponseListener, CallTreeOwner
 	@Override
 	public synchronized void onResponse(ResponseEvent rde) {
         ProfilingData pd = rde.getResponse();
-		if (((FrontendFrame) getFrame()).getSession2().isCallRecordingEnabled()) {
+		if (((FrontendFrame) getSession()).getSession2().isDisableCpuProfiling()) {
 			return;
 		}
         if (pd instanceof StackData) {
@@ -229,13 +229,13 @@ public class CpuView extends BaseView implements ResponseListener, CallTreeOwner
 	 * the final refresh happen for every response.
 	 */
 	private void handleStackEvent(StackData sd) {
-        Session session = ((FrontendFrame) getFrame()).getSession2();
+        Session session = ((FrontendFrame) getSession()).getSession2();
         if (sd.getThreadIds().size() > 0 && session.isAllocRecording()) {
             synchronized (pendingItems) {
-                List l = session.getProfileConfig().getIgnoredMethods();
+                List l = session.getIgnoredMethods().getMethods();
                 for (Iterator it = sd.getThreadIds().iterator(); it.hasNext();) {
                     Long threadId = (Long) it.next();
-                    MethodInfo2 mi = ((FrontendFrame) getFrame()).getSessionView().getMethodInfo(threadId);
+                    MethodInfo2 mi = ((FrontendFrame) getSession()).getSessionView().findMethod(threadId);
                     if (mi != null) {
                         MethodRef mr = new MethodRef(mi);
                         if (!pendingItems.contains(mr) && !l.contains(mr)) {
@@ -265,7 +265,7 @@ public class CpuView extends BaseView implements ResponseListener, CallTreeOwner
      * mode, or an empty list.
      */
     public boolean openFilterDialog() {
-        FrontendFrame frame = (FrontendFrame) getFrame();
+        FrontendFrame frame = (FrontendFrame) getSession();
         Session session = frame.getSession2();
         
         if (session == null || !session.isAllocRecording() || FrontendApplication.isTestMode()) {
@@ -302,9 +302,9 @@ public class CpuView extends BaseView implements ResponseListener, CallTreeOwner
             return false;
         }
         
-        session.getProfileConfig().getIgnoredMethods().addAll(methods);
+        session.getIgnoredMethods().getMethods().addAll(methods);
         if (disableTuning) {
-            session.setAllocRecording(false);
+            session.setAutoTuneInstrumentation(false);
             // An empty profile id detaches the session from its recording profile.
             // RecordingToggleAction does the same before applying settings.
             session.setRecordingProfileId("");
@@ -318,7 +318,7 @@ public class CpuView extends BaseView implements ResponseListener, CallTreeOwner
 	 * has a path pending. Otherwise only visible trees refresh, unless forceAllRefreshes is set.
 	 */
 	public void refreshViews(boolean refreshOthers, boolean forceAllRefreshes) {
-        FrontendFrame frame = (FrontendFrame) getFrame();
+        FrontendFrame frame = (FrontendFrame) getSession();
         if (!frame.getSessionControl().isRunning()) {
             return;
         }
@@ -338,14 +338,14 @@ public class CpuView extends BaseView implements ResponseListener, CallTreeOwner
 	@Override
 	protected void createActions() {
 	    super.createActions();
-        toolbar = new CpuRecordingAction((FrontendFrame) getFrame());
+        toolbar = new CpuRecordingAction((FrontendFrame) getSession());
 	}
 	
 	@Override
 	protected void createComponents() {
 	    super.createComponents();
 
-        FrontendFrame frame = (FrontendFrame) getFrame();
+        FrontendFrame frame = (FrontendFrame) getSession();
         
         // Starts disabled; onSessionStart enables it.
         recordingControl = new RecordingControl(frame, ThreadState.RUNNING);

@@ -14,7 +14,7 @@ class EnableCallRecordingAction extends RecordingToggleAction {
 
     @Override
     protected void applySetting(Session session) {
-        session.setCallRecording(false);
+        session.setDisableCpuProfiling(false);
     }
     
     @Override

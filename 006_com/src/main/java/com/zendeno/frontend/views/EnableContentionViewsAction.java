@@ -14,7 +14,7 @@ class EnableContentionViewsAction extends RecordingToggleAction {
 
     @Override
     protected void applySetting(Session session) {
-        session.setMonitorContentions(false);
+        session.setDisableMonitorContentions(false);
     }
     
     @Override

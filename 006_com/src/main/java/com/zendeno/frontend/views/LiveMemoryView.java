@@ -87,7 +87,7 @@ public class LiveMemoryView extends BaseView implements ResponseListener
 	public AllocationOptionsDialog getDetailView()
 	{
 		if (detailView == null)
-			detailView = new AllocationOptionsDialog((FrontendFrame) getContext());
+			detailView = new AllocationOptionsDialog((FrontendFrame) getSession());
 		return detailView;
 	}
 
@@ -149,7 +149,7 @@ public class LiveMemoryView extends BaseView implements ResponseListener
 	{
 		super.onSessionStart();
 
-		FrontendFrame frontend = (FrontendFrame) getContext();
+		FrontendFrame frontend = (FrontendFrame) getSession();
 		// The table is disabled while the session controller reports its default action.
 		table.setEnabled(!frontend.getSessionControl().getDefaultAction());
 		table.setRecording(frontend.getSession2().isAllocRecording());
@@ -172,7 +172,7 @@ public class LiveMemoryView extends BaseView implements ResponseListener
 	{
 		super.onRecordingChange();
 		if (table.isRecording())
-			((FrontendFrame) getContext()).getSessionControl().setAllocRecording(true);
+			((FrontendFrame) getSession()).getSessionControl().setAllocRecording(true);
 	}
 
 	public Set getClassNames()
@@ -252,7 +252,7 @@ public class LiveMemoryView extends BaseView implements ResponseListener
 	protected void initActions()
 	{
 		super.initActions();
-		table = new MemoryTable((FrontendFrame) getContext());
+		table = new MemoryTable((FrontendFrame) getSession());
 	}
 
 	@Override
@@ -266,7 +266,7 @@ public class LiveMemoryView extends BaseView implements ResponseListener
 		heapView = new HeapView(this);
 		classView = new ClassView(this);
 
-		ProfilingSessionController sessionController = ((FrontendFrame) getContext()).getSessionControl();
+		ProfilingSessionController sessionController = ((FrontendFrame) getSession()).getSessionControl();
 		sessionController.addTriggerListener(summaryView);
 		sessionController.addTriggerListener(heapView);
 		// the cast selects the trigger listener overload

@@ -130,7 +130,7 @@ public class MonitorsView extends BaseView implements ResponseListener
 	{
 		super.onSessionStart();
 
-		boolean disabled = ((FrontendFrame) getContext()).getSessionControl().getDefaultAction();
+		boolean disabled = ((FrontendFrame) getSession()).getSessionControl().getDefaultAction();
 		recordButton.setEnabled(!disabled);
 		freezeAction.setEnabled(!disabled);
 		freezeAction.showUnfrozenState();
@@ -157,7 +157,7 @@ public class MonitorsView extends BaseView implements ResponseListener
 	{
 		super.onRecordingChange();
 		if (recordButton.isRecording())
-			((FrontendFrame) getContext()).getSessionControl().setMonitorRecording(true);
+			((FrontendFrame) getSession()).getSessionControl().setMonitorRecording(true);
 	}
 
 	/**
@@ -168,7 +168,7 @@ public class MonitorsView extends BaseView implements ResponseListener
 	protected void initActions()
 	{
 		super.initActions();
-		recordButton = new MonitorsRecordButton((FrontendFrame) getContext());
+		recordButton = new MonitorsRecordButton((FrontendFrame) getSession());
 		freezeAction = new FreezeViewAction(this);
 		secondFreezeAction = new FreezeViewAction(this);
 	}
@@ -187,7 +187,7 @@ public class MonitorsView extends BaseView implements ResponseListener
 		monitorHistoryView = new MonitorHistoryView(this);
 		statisticsView = new StatisticsView(this);
 
-		ProfilingSessionController sessionController = ((FrontendFrame) getContext()).getSessionControl();
+		ProfilingSessionController sessionController = ((FrontendFrame) getSession()).getSessionControl();
 		// the casts select the trigger listener overload
 		sessionController.addTriggerListener((ViewKeys) lockingView);
 		sessionController.addTriggerListener((ViewKeys) historyGraphView);

@@ -136,7 +136,7 @@ public class ProbesView extends BaseView implements ResponseListener
 	{
 		super.initViews();
 
-		probeTree = new ProbeTree((FrontendFrame) getContext(), ThreadState.ALL);
+		probeTree = new ProbeTree((FrontendFrame) getSession(), ThreadState.ALL);
 		probeTree.setActive(false);
 	}
 
@@ -199,7 +199,7 @@ public class ProbesView extends BaseView implements ResponseListener
 		{
 			ProbeType type = probeTypes[i];
 			if (category == type.getCategory()) {
-				final ProbeNode node = new ProbeNode(type, (SessionProvider) getContext());
+				final ProbeNode node = new ProbeNode(type, (SessionProvider) getSession());
 				createNode(node);
 			}
 		}
@@ -258,7 +258,7 @@ public class ProbesView extends BaseView implements ResponseListener
 
 	private ViewSelector getViewSelector()
 	{
-		return ((FrontendFrame) getContext()).getSessionView().getViewSelector();
+		return ((FrontendFrame) getSession()).getSessionView().getNavigator();
 	}
 
 	@Override
@@ -418,7 +418,7 @@ public class ProbesView extends BaseView implements ResponseListener
 			if (!selectableView.applyProperties(props))
         		return false;
         	selectableView.repaintView();
-			((FrontendFrame) getContext()).getSessionControl().flushPendingData();
+			((FrontendFrame) getSession()).getSessionControl().flushPendingData();
 			return true;
 		}
 		else

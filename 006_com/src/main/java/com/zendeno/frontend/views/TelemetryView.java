@@ -58,7 +58,7 @@ public class TelemetryView extends BaseView implements ResponseListener
         super(frame, sharedAvailability);
         setTitle(TITLE);
         
-        ((FrontendFrame)getFrontend()).getSessionControl().addMessageHandler
+        ((FrontendFrame)getSession()).getSessionControl().addMessageHandler
                 (SessionStatusMessage.class, this);
     }
 
@@ -143,7 +143,7 @@ public class TelemetryView extends BaseView implements ResponseListener
         ViewAvailability availability = new ViewAvailability();
         availability.setAllocationRequired(true);
         ProfilingSessionController controller = 
-                ((FrontendFrame)getFrontend()).getSessionControl();
+                ((FrontendFrame)getSession()).getSessionControl();
 
         addPanel(new HeapStatisticsPage(this));
         addPanel(new StatisticsPage(this, StatisticKind.OBJECT_STATISTICS.
@@ -178,7 +178,7 @@ public class TelemetryView extends BaseView implements ResponseListener
     private void addPanelWithRefresh(AbstractView panel, 
             FeatureAvailability availability)
     {
-        ((FrontendFrame)getFrontend()).getSessionControl().addTriggerListener
+        ((FrontendFrame)getSession()).getSessionControl().addTriggerListener
                 ((ViewKeys) panel);
         graphsByType.put(panel.getModel().getType(), panel);
 

@@ -108,7 +108,7 @@ public class ThreadsView extends BaseView implements ResponseListener
         monitor = new ThreadHistoryView(this);
         statsPanel = new ThreadMonitorView(this);
 
-        ProfilingSessionController controller = ((FrontendFrame)getFrontend())
+        ProfilingSessionController controller = ((FrontendFrame)getSession())
                 .getSessionControl();
         // Both the history view and the monitor view are registered with the session controller as
         // sources.

@@ -201,10 +201,10 @@ public class ViewAvailability extends IconResources {
         } else if (isCpuDataMissing(frame)) {
             // Assumes the session view holds a CpuView; otherwise this throws a
             // NullPointerException.
-            CpuView view = (CpuView) frame.getSessionView().getView(CpuView.class);
+            CpuView view = (CpuView) frame.getSessionView().findSection(CpuView.class);
             return view.getToolbar();
         } else if (isAllocationMissing(frame)) {
-            LiveMemoryView view = (LiveMemoryView) frame.getSessionView().getView(LiveMemoryView.class);
+            LiveMemoryView view = (LiveMemoryView) frame.getSessionView().findSection(LiveMemoryView.class);
             return view.getTable();
         } else {
             return null;
@@ -253,7 +253,7 @@ public class ViewAvailability extends IconResources {
 
         Session session = frame.getActiveSession();
         if (session != null) {
-            return session.isCallRecordingEnabled();
+            return session.isDisableCpuProfiling();
         } else {
             return false;
         }
@@ -282,7 +282,7 @@ public class ViewAvailability extends IconResources {
         
         Session session = frame.getActiveSession();
         if (session != null) {
-            CpuView view = (CpuView) frame.getSessionView().getView(CpuView.class);
+            CpuView view = (CpuView) frame.getSessionView().findSection(CpuView.class);
             return !session.isSamplingOnly() && !view.getToolbar().isRecording();
         } else {
             return false;
@@ -298,7 +298,7 @@ public class ViewAvailability extends IconResources {
             return false;
         }
         
-        LiveMemoryView liveMemoryView = (LiveMemoryView) frame.getSessionView().getView(LiveMemoryView.class);
+        LiveMemoryView liveMemoryView = (LiveMemoryView) frame.getSessionView().findSection(LiveMemoryView.class);
         ProfilingSessionController sessionControl = frame.getSessionControl();
         
         if (sessionControl.getDefaultAction()) {
@@ -320,7 +320,7 @@ public class ViewAvailability extends IconResources {
         
         Session session = frame.getActiveSession();
         if (session != null) {
-            return session.isContentionMonitoring();
+            return session.isDisableMonitorContentions();
         } else {
             return false;
         }
@@ -333,7 +333,7 @@ public class ViewAvailability extends IconResources {
         
         Session session = frame.getActiveSession();
         if (session != null) {
-            return session.getAttachMode() == SessionType.LOCAL_ATTACH;
+            return session.getConnectionType() == SessionType.LOCAL_ATTACH;
         } else {
             return false;
         }

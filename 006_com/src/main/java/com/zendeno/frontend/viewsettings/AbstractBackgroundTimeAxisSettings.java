@@ -1,8 +1,8 @@
 package com.zendeno.frontend.viewsettings;
 
 import com.welneria.framework.gui.RadioButtonGroup;
-import com.zendeno.config.views.TimeAxisModel;
-import com.zendeno.config.views.TimelineView;
+import com.zendeno.session.view.TimeAxisView;
+import com.zendeno.session.view.TimelineView;
 import com.zendeno.chart.options.BackgroundStyle;
 import com.zendeno.frontend.FrontendFrame;
 
@@ -55,7 +55,7 @@ public abstract class AbstractBackgroundTimeAxisSettings extends AbstractTimeAxi
     }
 
     @Override
-    protected TimeAxisModel getSettings() {
+    protected TimeAxisView getSettings() {
         return getTimelineSettings();
     }
 }

@@ -5,7 +5,7 @@ import com.zendeno.chart.options.MemoryUnit;
 import com.zendeno.chart.options.OrderMode;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.session.views.MonitorTarget;
-import com.zendeno.session.views.TrackingView;
+import com.zendeno.session.view.TrackingView;
 import com.zendeno.session.views.sorting.DeltaOrder;
 
 import java.awt.GridBagConstraints;

@@ -3,9 +3,9 @@ package com.zendeno.frontend.viewsettings;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.zendeno.chart.options.GraphType;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.session.views.GraphView;
-import com.zendeno.session.views.StatisticsView;
-import com.zendeno.session.views.TimeAxisView;
+import com.zendeno.session.view.GraphView;
+import com.zendeno.session.view.StatisticsView;
+import com.zendeno.session.view.TimeAxisView;
 
 import java.awt.GridBagConstraints;
 

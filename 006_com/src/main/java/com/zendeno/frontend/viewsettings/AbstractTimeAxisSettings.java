@@ -2,7 +2,7 @@ package com.zendeno.frontend.viewsettings;
 
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.zendeno.config.views.MonitorTarget;
-import com.zendeno.config.views.TimeAxisModel;
+import com.zendeno.session.view.TimeAxisView;
 import com.zendeno.chart.options.ScopeMode;
 import com.zendeno.chart.options.TickMarks;
 import com.zendeno.frontend.window.BaseFrame;
@@ -33,7 +33,7 @@ public abstract class AbstractTimeAxisSettings extends ViewSettingsDialogBase {
         return getSettings();
     }
 
-    protected abstract TimeAxisModel getSettings();
+    protected abstract TimeAxisView getSettings();
 
     protected boolean isTimeAxisHidden() {
         return false;
@@ -49,7 +49,7 @@ public abstract class AbstractTimeAxisSettings extends ViewSettingsDialogBase {
      */
     @Override
     protected void loadFromModel() {
-        TimeAxisModel timeAxisModel = getSettings();
+        TimeAxisView timeAxisModel = getSettings();
         if (!isTimeAxisHidden()) {
             gridLinesModel.select(timeAxisModel.getGridLines());
             if (supportsBookmarks()) {
@@ -61,7 +61,7 @@ public abstract class AbstractTimeAxisSettings extends ViewSettingsDialogBase {
 
     @Override
     protected boolean applyChanges() {
-        TimeAxisModel timeAxisModel = getSettings();
+        TimeAxisView timeAxisModel = getSettings();
         if (!isTimeAxisHidden()) {
             timeAxisModel.setGridLines((TickMarks) gridLinesModel.getSelected());
             if (supportsBookmarks()) {

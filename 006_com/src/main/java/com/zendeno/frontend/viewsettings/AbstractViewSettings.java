@@ -4,8 +4,8 @@ import com.welneria.framework.gui.RadioButtonGroup;
 import com.welneria.framework.platform.StringUtils;
 import com.zendeno.chart.options.TickMarks;
 import com.zendeno.frontend.window.BaseFrame;
-import com.zendeno.session.views.GraphView;
-import com.zendeno.session.views.TimeAxisView;
+import com.zendeno.session.view.GraphView;
+import com.zendeno.session.view.TimeAxisView;
 
 import java.awt.GridBagConstraints;
 

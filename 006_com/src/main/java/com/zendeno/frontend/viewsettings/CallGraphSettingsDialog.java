@@ -40,7 +40,7 @@ public class CallGraphSettingsDialog extends ViewSettingsDialogBase implements A
 	}
 
 	public ClassesView getGraphSettings() {
-		return ((FrontendFrame)getSettingsHost()).getViewSettings().getClassesView();
+		return ((FrontendFrame)getSettingsHost()).getSession2().getClassesView();
 	}
 
 	public void actionPerformed(ActionEvent e) {

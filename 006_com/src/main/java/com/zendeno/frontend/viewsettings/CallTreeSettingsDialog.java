@@ -20,7 +20,7 @@ public class CallTreeSettingsDialog extends AbstractNodeSettings {
 
 	@Override
 	protected Metric getNodeSettings() {
-		return ((FrontendFrame)getSettingsHost()).getViewSettings().getCallTreeMetric();
+		return ((FrontendFrame)getSettingsHost()).getSession2().getInvocationView();
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.viewsettings;
 
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.session.views.Metric;
+import com.zendeno.session.view.Metric;
 
 /**
  * Hot spot view settings using the session metric; the inherent time and threshold rows are
@@ -25,7 +25,7 @@ public abstract class CpuHotSpotSettings extends AbstractNodeSettings {
      */
     @Override
     protected Metric getNodeSettings() {
-        return ((FrontendFrame) getSettingsHost()).getSession2().getMetric();
+        return ((FrontendFrame) getSettingsHost()).getSession2().getHotspotsView();
     }
 
     @Override

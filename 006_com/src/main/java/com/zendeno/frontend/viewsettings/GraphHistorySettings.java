@@ -1,7 +1,7 @@
 package com.zendeno.frontend.viewsettings;
 
-import com.zendeno.config.views.AllocationView;
-import com.zendeno.config.views.TimeAxisModel;
+import com.zendeno.session.view.AllocationView;
+import com.zendeno.session.view.TimeAxisView;
 import com.zendeno.frontend.FrontendFrame;
 
 /**
@@ -18,7 +18,7 @@ public class GraphHistorySettings extends AbstractTimeAxisSettings {
     }
 
     @Override
-    protected TimeAxisModel getSettings() {
+    protected TimeAxisView getSettings() {
         return getGraphHistorySettings();
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.viewsettings;
 
-import com.zendeno.config.views.Metric;
+import com.zendeno.session.view.Metric;
 import com.zendeno.frontend.FrontendFrame;
 
 /**
@@ -20,7 +20,7 @@ public class HotSpotSettings extends CpuHotSpotSettings {
 
     @Override
     protected Metric getNodeSettings() {
-        return ((FrontendFrame) getSettingsHost()).getSession2().getHotSpots();
+        return ((FrontendFrame) getSettingsHost()).getSession2().getProbeHotspots();
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.zendeno.frontend.viewsettings;
 
 import com.zendeno.chart.options.MemoryUnit;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.session.views.ThroughputView;
+import com.zendeno.session.view.ThroughputView;
 
 import com.welneria.framework.gui.SwingUtils;
 

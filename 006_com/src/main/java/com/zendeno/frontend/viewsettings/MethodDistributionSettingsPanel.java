@@ -42,7 +42,7 @@ public class MethodDistributionSettingsPanel extends AbstractViewSettings {
 	}
 
 	protected LockView getStatisticsSettings() {
-		return ((FrontendFrame)getSettingsHost()).getViewSettings().getLockView();
+		return ((FrontendFrame)getSettingsHost()).getSession2().getLockView();
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.zendeno.frontend.viewsettings;
 
 import com.welneria.framework.gui.PagePanel;
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.config.views.MonitorView;
+import com.zendeno.session.view.MonitorView;
 import com.zendeno.frontend.FrontendFrame;
 
 import java.awt.BorderLayout;

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.chart.options.HeapSummaryMode;
 import com.zendeno.chart.options.MemoryUnit;
-import com.zendeno.session.views.ReferencesView;
+import com.zendeno.session.view.ReferencesView;
 
 import java.awt.GridBagConstraints;
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.viewsettings;
 
 import com.welneria.framework.gui.PagePanel;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.session.views.ThroughputView;
+import com.zendeno.session.view.ThroughputView;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.viewsettings;
 
 import com.welneria.framework.gui.PagePanel;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.session.views.SnapshotView;
+import com.zendeno.session.view.SnapshotView;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -30,7 +30,7 @@ class SelectionStepsSettings extends PagePanel {
      */
     @Override
     public boolean isComplete() {
-        SnapshotView snapshotView = ((FrontendFrame) parent.getSettingsHost()).getSession2().getSnapshotView();
+        SnapshotView snapshotView = ((FrontendFrame) parent.getSettingsHost()).getSession2().getSnapshotOptionsView();
         snapshotView.setShowHelperDialog(helperDialogBox.isSelected());
         snapshotView.setShowSelectionSteps(selectionStepsBox.isSelected());
         return true;
@@ -38,7 +38,7 @@ class SelectionStepsSettings extends PagePanel {
 
     @Override
     protected void onReset() {
-        SnapshotView snapshotView = ((FrontendFrame) parent.getSettingsHost()).getSession2().getSnapshotView();
+        SnapshotView snapshotView = ((FrontendFrame) parent.getSettingsHost()).getSession2().getSnapshotOptionsView();
         helperDialogBox.setSelected(snapshotView.isShowHelperDialog());
         selectionStepsBox.setSelected(snapshotView.isShowSelectionSteps());
     }

@@ -2,8 +2,8 @@ package com.zendeno.frontend.viewsettings;
 
 import com.zendeno.core.stats.model.StatsSeries;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.session.views.GraphView;
-import com.zendeno.session.views.TimeAxisView;
+import com.zendeno.session.view.GraphView;
+import com.zendeno.session.view.TimeAxisView;
 
 @SuppressWarnings("serial")
 public class TelemetrySettings extends ViewSettingsBase

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.viewsettings;
 
 import com.zendeno.config.views.MonitorTarget;
-import com.zendeno.config.views.ThreadsView;
+import com.zendeno.session.view.ThreadsView;
 import com.zendeno.frontend.FrontendFrame;
 
 import java.awt.GridBagConstraints;

@@ -61,7 +61,7 @@ import com.zendeno.frontend.export.ChangeListener2;
 import com.zendeno.frontend.export.DetailPanel;
 import com.zendeno.frontend.view.actions.DockToggleAction;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 import com.zendeno.a.option.AttachMode;
 import com.zendeno.session.jvm.InterfaceGroup;
 import com.zendeno.session.jvm.InterfaceRegistry;
@@ -263,25 +263,25 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseListener
         return newSessionAction2;
     }
 
-    public HeapDumpAction getHeapDumpAction() {
+    public HeapDumpAction getServerIntegrationAction() {
         return heapDumpAction;
     }
 
-    public SnapshotAction getSnapshotAction() {
+    public SnapshotAction getRemoteIntegrationAction() {
         return snapshotAction;
     }
 
-    public ProfilingAction getProfilingAction() { return profilingAction; }
+    public ProfilingAction getAppletIntegrationAction() { return profilingAction; }
 
-    public DetachAction getDetachAction() { return detachAction; }
+    public DetachAction getInstallerIntegrationAction() { return detachAction; }
 
-    public AboutAction getAboutAction() { return aboutAction; }
+    public AboutAction getConvertToRemoteAction() { return aboutAction; }
 
-    public SaveSessionAction getSaveSessionAction() {
+    public SaveSessionAction getConvertToOfflineAction() {
         return saveSessionAction;
     }
 
-    public OpenFileAction getOpenFileAction() {
+    public OpenFileAction getConvertToRedistributedAction() {
         return openFileAction;
     }
 
@@ -434,7 +434,7 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseListener
      * the external viewer or the built-in one. An interpreted frame always goes to the built-in
      * viewer.
      */
-    public void openSourceFile(String packageName, String className, String innerClass, String baseFileName, boolean interpreted, final SessionConfig2 session) {
+    public void openSourceFile(String packageName, String className, String innerClass, String baseFileName, boolean interpreted, final Session session) {
         GeneralSettings options = ConfigStore.getInstance().getOptionsStore();
         SessionSettings jvmConfig = options.findJvmConfiguration(session.getJvmConfigurationId());
 
@@ -442,7 +442,7 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseListener
         // The configured JVM jar is added only for launched sessions whose configuration is not
         // binary-only. If the group or type cannot be resolved, this entry is skipped without a
         // message.
-        if (jvmConfig != null && session.selectDefaultTemplate().getIcon() == AttachMode.LAUNCH && !jvmConfig.isJre()) {
+        if (jvmConfig != null && session.getConnectionType().getAttachMode() == AttachMode.LAUNCH && !jvmConfig.isJre()) {
             InterfaceRegistry registry = InterfaceRegistry.getInstance();
             InterfaceGroup group = registry.getGroup(jvmConfig.getVendor());
             if (group != null) {
@@ -464,7 +464,7 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseListener
 
 
         ArrayList sourcePath = new ArrayList();
-        if (jvmConfig != null && session.selectDefaultTemplate().getIcon() == AttachMode.LAUNCH) {
+        if (jvmConfig != null && session.getConnectionType().getAttachMode() == AttachMode.LAUNCH) {
             sourcePath.add(jvmConfig.getRtJarPath());
         }
 

@@ -24,7 +24,7 @@ public class ExportSettingsAction extends AbstractAction {
         // Created on first use with the dialog parent the frame has at that time. Later calls
         // reuse it.
         if (this.exportDialog == null) {
-            this.exportDialog = new ExportDialog(this.frontend.getDialogParent());
+            this.exportDialog = new ExportDialog(this.frontend.getWindowHandle());
         }
         this.exportDialog.setVisible(true);
     }

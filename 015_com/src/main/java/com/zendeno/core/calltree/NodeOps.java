@@ -4,7 +4,7 @@ import com.zendeno.core.memory.ObjectStack;
 import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.core.model.CallTree;
 import com.zendeno.frontend.calltree.node.CountedNode;
-import com.zendeno.core.model.ExecutionSiteType;
+import com.zendeno.core.model.SyntheticNodeType;
 import com.zendeno.core.util.TreeVisitor;
 
 import java.util.Iterator;
@@ -110,7 +110,7 @@ public class NodeOps {
                 while (iterator.hasNext()) {
                     CallTree callTree = (CallTree)iterator.next();
                     // with an id of 0, every child is processed
-                    if (id == 0L || (callTree.getId() != id || ExecutionSiteType.fromLineNumber(callTree.getLineNumber()) != ExecutionSiteType.ASYNC_EXECUTION)) {
+                    if (id == 0L || (callTree.getId() != id || SyntheticNodeType.fromCode(callTree.getLineNumber()) != SyntheticNodeType.ASYNC_EXECUTION)) {
                         node.collapseChild(callTree);
                     }
                 }

@@ -5,15 +5,15 @@ import com.zendeno.core.memory.ObjectStack;
 import com.zendeno.core.data.lookup.ClassLookup;
 import com.zendeno.core.data.lookup.SourceBundle;
 import com.zendeno.core.model.CallTree;
-import com.zendeno.core.model.ClassType;
+import com.zendeno.core.model.NodeKind;
 import com.zendeno.core.model.FilterMode;
 import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.model.MethodInfo;
 import com.zendeno.core.model.ProfileFilter;
 import com.zendeno.core.model.ProfilingState;
 import com.zendeno.core.util.TreeVisitor;
-import com.zendeno.core.util.collection.primitive.HotspotMap;
-import com.zendeno.core.util.collection.primitive.LongHashMap;
+import com.zendeno.core.collections.api.maps.AbstractLongMap;
+import com.zendeno.core.primitives.LongKeyedMap;
 
 /**
  * Builds a filtered copy of a call tree. Nodes that are left out pass their statistics
@@ -75,7 +75,7 @@ public class ProfileFilterVisitor extends TreeVisitor {
 
     // classification and restore point of each node on the current path
     private ObjectStack<FrameRecord> stack = new ObjectStack<>();
-    private HotspotMap<Classification> cache = new LongHashMap<>();
+    private AbstractLongMap<Classification> cache = new LongKeyedMap<>();
 
     private boolean firstVisit = true;
 
@@ -192,7 +192,7 @@ public class ProfileFilterVisitor extends TreeVisitor {
                 MethodDescriptor2 pDesc = parentClassification.desc;
                 classifyOK = ((parentClassification.state == ProfilingState.PROFILED) &&
                         ((pDesc.getMethodInfo() == null) ||
-                        ((pDesc.getMethodInfo().getClassType() == ClassType.PAYLOAD_CLASS) ?
+                        ((pDesc.getMethodInfo().getClassType() == NodeKind.PAYLOAD_CLASS) ?
                              ((pDesc.getMethodName() != null) &&
                               (pDesc.getMethodName().startsWith("R1:") ||
                                pDesc.getMethodName().startsWith("C1:"))) :
@@ -279,7 +279,7 @@ public class ProfileFilterVisitor extends TreeVisitor {
         // same ids many times during one walk.
         Classification sub = cache.get(methodId);
         if (sub == null) {
-            HotspotMap<?> descMap = sourceBundle.getMethodDescs();
+            AbstractLongMap<?> descMap = sourceBundle.getMethodDescs();
             MethodDescriptor2 methodDesc = descMap == null ? null : (MethodDescriptor2) descMap.get(methodId);
             if (methodDesc != null) {
                 // The three states are normal line, special line with an explicit view filter, and
@@ -369,7 +369,7 @@ public class ProfileFilterVisitor extends TreeVisitor {
         // name; other types have nothing to check and fall back to the default.
         if (mi.getClassType().getCode() < 50) {
             toCheck = mi.getClassName();
-        } else if (mi.getClassType() == ClassType.CUMULATION_CLASS) {
+        } else if (mi.getClassType() == NodeKind.CUMULATION_CLASS) {
             toCheck = desc.getMethodName();
         }
         if (toCheck == null) {
@@ -392,16 +392,16 @@ public class ProfileFilterVisitor extends TreeVisitor {
 
         // Excluded methods and cumulation, synthetic and truncated-trace nodes are always kept.
         if (mi.isExcluded()
-                || (mi.getClassType() == ClassType.CUMULATION_CLASS)
-                || (mi.getClassType() == ClassType.SYNTHETIC_NODE)
-                || (mi.getClassType() == ClassType.TRUNCATED_TRACES)
+                || (mi.getClassType() == NodeKind.CUMULATION_CLASS)
+                || (mi.getClassType() == NodeKind.SYNTHETIC_NODE)
+                || (mi.getClassType() == NodeKind.TRUNCATED_TRACES)
                 ) {
             return ProfilingState.PROFILED;
         }
         if (compactByDefault &&
                 (
                         isProxyClass(mi.getClassName()) ||
-                                (curveOK && mi.getClassType() == ClassType.JSP) ||
+                                (curveOK && mi.getClassType() == NodeKind.JSP) ||
                                 !isPayloadWrapper(desc)
                                         && isNativeKind(mi.getClassType())
                 )) {
@@ -423,12 +423,12 @@ public class ProfileFilterVisitor extends TreeVisitor {
         // single becomes true when a name passes the first filter only through its short path or
         // proxy shortcut and does not pass the pattern rules. Such nodes are compacted unless
         // flagged or marked, and only when weak is false.
-        if (mi.getClassType() == ClassType.CUMULATION_CLASS) {
+        if (mi.getClassType() == NodeKind.CUMULATION_CLASS) {
             result = classifyName(desc.getMethodName(), true);
             if (result == ProfilingState.PROFILED) {
                 single = classifyName(desc.getMethodName(), false) != ProfilingState.PROFILED;
             }
-        } else if (isNativeKind(mi.getClassType()) || mi.getClassType() == ClassType.SPLIT_UNFILTERED_CLASS) {
+        } else if (isNativeKind(mi.getClassType()) || mi.getClassType() == NodeKind.SPLIT_UNFILTERED_CLASS) {
             result = ProfilingState.PROFILED;
         } else if ((jspServiceName.equals(desc.getMethodName())) && jspServiceSignature.equals(desc.getMethodSignature())) {
             result = ProfilingState.PROFILED;
@@ -474,11 +474,11 @@ public class ProfileFilterVisitor extends TreeVisitor {
         MethodInfo mi = desc.getMethodInfo();
         // Names are checked for the "C1:" prefix and a trailing '1'.
         return mi != null &&
-                mi.getClassType() == ClassType.PAYLOAD_CLASS &&
+                mi.getClassType() == NodeKind.PAYLOAD_CLASS &&
                 name != null && (name.startsWith("C1:") && name.charAt(name.length()-1) == '1');
     }
 
-    private static boolean isNativeKind(ClassType type) {
-        return ((type == ClassType.PAYLOAD_CLASS) || (type == ClassType.SPLIT_FILTERED_CLASS) || (type == ClassType.SPLIT_JAVA_SCRIPT));
+    private static boolean isNativeKind(NodeKind type) {
+        return ((type == NodeKind.PAYLOAD_CLASS) || (type == NodeKind.SPLIT_FILTERED_CLASS) || (type == NodeKind.SPLIT_JAVA_SCRIPT));
     }
 }

@@ -5,7 +5,7 @@ import com.zendeno.core.a.calltree.AsyncTree;
 import com.zendeno.core.a.calltree.CallTreeFilter;
 import com.zendeno.core.model.CallTree;
 import com.zendeno.frontend.calltree.node.CountedNode;
-import com.zendeno.core.model.ExecutionSiteType;
+import com.zendeno.core.model.SyntheticNodeType;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.model.MethodInfo;
@@ -48,7 +48,7 @@ public class ViewFilter extends CallTreeFilter<ViewFilter>
          */
         public AdjustedValues(boolean reverse, CallTree node, boolean count, boolean time)
         {
-            this.suspended = isMarked(node, ExecutionSiteType.SUSPENDED_TIME);
+            this.suspended = isMarked(node, SyntheticNodeType.SUSPENDED_TIME);
 
             int selfWeight = node.getCount();
             long selfValue = node.getValue();
@@ -234,7 +234,7 @@ public class ViewFilter extends CallTreeFilter<ViewFilter>
     }
 
     /**
-     * Marker nodes share this id and store their ExecutionSiteType id in the line number.
+     * Marker nodes share this id and store their SyntheticNodeType id in the line number.
      */
     private long rootId = getRootDesc().getId();
 
@@ -346,7 +346,7 @@ public class ViewFilter extends CallTreeFilter<ViewFilter>
         for (Iterator<CallTree> it = asyncNode.getChildIterator(); it.hasNext();)
         {
             CallTree child = it.next();
-            if (isMarked(child, ExecutionSiteType.SUSPENDED_TIME))
+            if (isMarked(child, SyntheticNodeType.SUSPENDED_TIME))
             {
                 return child.getValue();
             }
@@ -437,7 +437,7 @@ public class ViewFilter extends CallTreeFilter<ViewFilter>
         SortedAccessNodeSet _excluded = collectTargets(filter);
         final SortedAccessNodeSet excluded = _excluded;
 
-        int[] types = Arrays.stream(filter.getThreadStates().toArray(new ExecutionSiteType[0])).mapToInt(ExecutionSiteType::getId).toArray();
+        int[] types = Arrays.stream(filter.getThreadStates().toArray(new SyntheticNodeType[0])).mapToInt(SyntheticNodeType::getCode).toArray();
         IdArray _markers = new IdArray(types);
         final IdArray markers = _markers;
 
@@ -725,14 +725,14 @@ public class ViewFilter extends CallTreeFilter<ViewFilter>
     private boolean isAsyncExecution2(CallTree node)
     {
         // Hidden async execution roots stop value propagation.
-        return !showAsync && isMarked(node, ExecutionSiteType.ASYNC_EXECUTION);
+        return !showAsync && isMarked(node, SyntheticNodeType.ASYNC_EXECUTION);
     }
 
-    private boolean isMarked(CallTree node, ExecutionSiteType marker)
+    private boolean isMarked(CallTree node, SyntheticNodeType marker)
     {
         // A node is a marker only if it carries the root id and its line number maps to this site
         // type.
-        return node != null && node.getId() == rootId && ExecutionSiteType.forId(node.getLineNumber()) == marker;
+        return node != null && node.getId() == rootId && SyntheticNodeType.fromCode(node.getLineNumber()) == marker;
     }
 
     /**

@@ -5,8 +5,8 @@ import com.zendeno.agent.protocol.ProtocolInputStream;
 import com.zendeno.agent.protocol.ProtocolOutputStream;
 import com.zendeno.core.model.ExecutionSiteDescriptor;
 import com.zendeno.core.model.MethodDescriptor2;
-import com.zendeno.core.util.collection.map.HotspotMap;
-import com.zendeno.core.primitives.LongHashMap;
+import com.zendeno.core.collections.api.maps.AbstractLongMap;
+import com.zendeno.core.primitives.LongKeyedMap;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -14,14 +14,14 @@ import java.util.Collection;
 import java.util.List;
 
 public class MethodDescriptions implements ClassFilter, NodeCacheHolder {
-    private final HotspotMap<MethodDescriptor2> methods = new LongHashMap<MethodDescriptor2>();
-    private HotspotMap<MethodDescriptor2> overrideMethods;
+    private final AbstractLongMap<MethodDescriptor2> methods = new LongKeyedMap<MethodDescriptor2>();
+    private AbstractLongMap<MethodDescriptor2> overrideMethods;
     private final List<MethodDescriptor2> recentMethods = new ArrayList<MethodDescriptor2>();
-    private final HotspotMap<ExecutionSiteDescriptor> methodRefs =
-            new LongHashMap<ExecutionSiteDescriptor>();
+    private final AbstractLongMap<ExecutionSiteDescriptor> methodRefs =
+            new LongKeyedMap<ExecutionSiteDescriptor>();
 
     @Override
-    public HotspotMap<MethodDescriptor2> getObjects() {
+    public AbstractLongMap<MethodDescriptor2> getObjects() {
         return methods;
     }
 
@@ -32,17 +32,17 @@ public class MethodDescriptions implements ClassFilter, NodeCacheHolder {
     }
 
     @Override
-    public HotspotMap<ExecutionSiteDescriptor> getReferences() {
+    public AbstractLongMap<ExecutionSiteDescriptor> getReferences() {
         return methodRefs;
     }
 
     @Override
-    public HotspotMap<MethodDescriptor2> getActiveObjects() {
-        HotspotMap<MethodDescriptor2> override = overrideMethods;
+    public AbstractLongMap<MethodDescriptor2> getActiveObjects() {
+        AbstractLongMap<MethodDescriptor2> override = overrideMethods;
         return override != null ? override : methods;
     }
 
-    public void setOverrideObjects(HotspotMap<MethodDescriptor2> methods) {
+    public void setOverrideObjects(AbstractLongMap<MethodDescriptor2> methods) {
         this.overrideMethods = methods;
     }
 
@@ -67,7 +67,7 @@ public class MethodDescriptions implements ClassFilter, NodeCacheHolder {
     }
 
     public synchronized void applyTo(ClassDescriptions classDescriptions) {
-        HotspotMap classHash = classDescriptions.getClasses();
+        AbstractLongMap classHash = classDescriptions.getClasses();
         Collection classRefs = classDescriptions.getPendingReferences();
         if (classRefs.size() == 0) {
             for (MethodDescriptor2 md : recentMethods) {

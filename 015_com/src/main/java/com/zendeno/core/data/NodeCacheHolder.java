@@ -2,14 +2,14 @@ package com.zendeno.core.data;
 
 import com.zendeno.core.model.ExecutionSiteDescriptor;
 import com.zendeno.core.model.MethodDescriptor2;
-import com.zendeno.core.util.collection.map.HotspotMap;
+import com.zendeno.core.collections.api.maps.AbstractLongMap;
 
 public interface NodeCacheHolder {
-    HotspotMap<MethodDescriptor2> getObjects();
+    AbstractLongMap<MethodDescriptor2> getObjects();
 
     MethodDescriptor2[] getObjectsArray();
 
-    HotspotMap<ExecutionSiteDescriptor> getReferences();
+    AbstractLongMap<ExecutionSiteDescriptor> getReferences();
 
-    HotspotMap<MethodDescriptor2> getActiveObjects();
+    AbstractLongMap<MethodDescriptor2> getActiveObjects();
 }

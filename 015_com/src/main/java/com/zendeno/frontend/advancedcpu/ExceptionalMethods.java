@@ -3,7 +3,7 @@ package com.zendeno.frontend.advancedcpu;
 import com.zendeno.config.OutlierConfig;
 import com.zendeno.config.entries.ConfigEntry;
 import com.zendeno.config.entries.ExceptionalEntry;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.dialogs.SettingsContext;
 import com.zendeno.frontend.methodlist.MethodListPanel;
 import com.zendeno.frontend.dialogs.methodlist.tree.ExceptionalTreeModel;
@@ -19,7 +19,7 @@ public class ExceptionalMethods extends MethodListPanel<ExceptionalEntry> {
   public static final String TITLE = "Exceptional Methods";
   private static final String OUTLIER_DETECTION_KEY = "zendeno.advancedCpu.outlierDetection";
 
-  public static final Icon ICON = Dialogs.loadIcon("exceptional_32.png");
+  public static final Icon ICON = DialogUtil.loadIcon("exceptional_32.png");
 
   public ExceptionalMethods(SettingsContext host) {super(host);}
 
@@ -75,7 +75,7 @@ public class ExceptionalMethods extends MethodListPanel<ExceptionalEntry> {
   protected void buildUi() {
     // The superclass layout must exist before this panel is registered under its help key.
     super.buildUi();
-    Dialogs.getInstance().register(this, OUTLIER_DETECTION_KEY);
+    DialogUtil.getInstance().register(this, OUTLIER_DETECTION_KEY);
   }
 
   @Override

@@ -4,7 +4,7 @@ import com.zendeno.settings.SplitScriptConfig;
 import com.zendeno.config.entries.ConfigEntry;
 import com.zendeno.viewfilter.method.SplitMethod;
 import com.zendeno.core.model.MethodDescriptor2;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.dialogs.SettingsContext;
 import com.zendeno.frontend.methodlist.MethodListPanel;
 import com.zendeno.frontend.dialogs.methodlist.tree.SplitTreeModel;
@@ -21,7 +21,7 @@ public class SplitMethods extends MethodListPanel<SplitMethod> {
   public static final String TITLE = "Split Methods";
   private static final String SPLIT_KEY = "zendeno.callTree.splitting";
 
-  public static final Icon ICON = Dialogs.loadIcon("split_32.png");
+  public static final Icon ICON = DialogUtil.loadIcon("split_32.png");
 
   public SplitMethods(SettingsContext host) {super(host);}
 
@@ -72,7 +72,7 @@ public class SplitMethods extends MethodListPanel<SplitMethod> {
   @Override
   protected void buildUi() {
     super.buildUi();
-    Dialogs.getInstance().register(this, SPLIT_KEY);
+    DialogUtil.getInstance().register(this, SPLIT_KEY);
   }
 
   public void registerSplitMethod(MethodDescriptor2 methodDesc) {

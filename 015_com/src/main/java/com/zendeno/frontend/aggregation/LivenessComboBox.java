@@ -3,7 +3,7 @@ package com.zendeno.frontend.aggregation;
 import com.welneria.framework.gui.DialogButtons;
 import com.welneria.framework.gui.ResourceStrings;
 import com.zendeno.core.comm.message.AllocationMode;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.welneria.framework.gui.ComboBoxBase;
 import com.zendeno.frontend.allocation2.Messages2;
@@ -62,7 +62,7 @@ public class LivenessComboBox extends ComboBoxBase {
 		if (controller.getAllocationRecorder().isGcRecording()) {
 			Messages2.getMessage("Garbage collector allocation recording", owner);
 		} else {
-			if (Dialogs.confirm(owner, "Confirm configuration change",
+			if (DialogUtil.confirm(owner, "Confirm configuration change",
 					"Garbage collector allocation recording must be enabled in \"Advanced Settings ->\nMemory Profiling\" in the session settings dialog to select this liveness mode.\n"
 							+ "\nThis setting increases profiling overhead considerably.\n"
 							+ "\nDo you want to enable this feature for this session?",

@@ -2,7 +2,7 @@ package com.zendeno.frontend.aggregation;
 
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.comm.command.LivenessMode;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.views.aggregation.controls.LivenessModeSelector;
 
 import javax.swing.JMenuItem;
@@ -36,7 +36,7 @@ public class LivenessToolbar extends AllocationsPanelRenderer {
         // modeButton and modeMenuItem are assigned here, so setLivenessMode needs layoutRows to
         // have run first.
         modeButton = new LivenessModeSelector(view.isPackageLevel(), view);
-        modeButton.setIcon(Dialogs.LIVENESS_ICON);
+        modeButton.setIcon(DialogUtil.LIVENESS_ICON);
         menu.add(modeButton, MenuBuilder.PRIORITY_NORMAL + 60);
         modeMenuItem = menu.add(view.createLayoutPanel(), MenuBuilder.PRIORITY_NORMAL + 60);
                     // Initial visibility follows the view's current mode.

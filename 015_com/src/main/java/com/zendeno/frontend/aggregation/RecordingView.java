@@ -14,7 +14,7 @@ import com.zendeno.core.heap.PackageNode;
 import com.zendeno.core.heap.ProfileNode;
 import com.zendeno.core.util.collections.hotspots.HotspotMap;
 import com.zendeno.frontend.ActionHost;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.display.table.model.RowRenderer;
@@ -336,7 +336,7 @@ public class RecordingView extends AggregationPanel implements MonitorPageListen
 
         // livenessCombo is created here, so methods that use it need populateMenu to have run.
         livenessCombo = new LivenessModeSelector(modeAction, this);
-        livenessCombo.setIcon(Dialogs.LIVENESS_ICON);
+        livenessCombo.setIcon(DialogUtil.LIVENESS_ICON);
         menu.add(livenessCombo, MenuBuilder.PRIORITY_NORMAL + 60);
         menu.add(recordToggle, MenuBuilder.PRIORITY_NORMAL + 60);
                     menu.addSeparator(MenuBuilder.PRIORITY_NORMAL + 60);

@@ -20,9 +20,9 @@ import com.zendeno.core.comm.request.tree.TreeStatsParameter;
 import com.zendeno.core.comm.result.AllocationHotSpotsResult;
 import com.zendeno.core.model.CallTree;
 import com.zendeno.core.model.ObjectLocation;
-import com.zendeno.core.util.collection.primitive.HotspotMap;
-import com.zendeno.core.primitives.LongHashMap;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.core.collections.api.maps.AbstractLongMap;
+import com.zendeno.core.primitives.LongKeyedMap;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.charts.hotspot.AllocationHotSpotChart;
@@ -87,7 +87,7 @@ public class AllocationHotSpotView extends AllocationViewBase implements DataLis
      * taken, keyed by descriptor id. The Difference column and DifferenceComparator compare
      * current counts against these.
      */
-    private final HotspotMap<CallTree> nodeCache = new LongHashMap<>();
+    private final AbstractLongMap<CallTree> nodeCache = new LongKeyedMap<>();
     private TreeStatsParameter lastQuery;
 
     public AllocationHotSpotView(ViewHost frontend, HotSpotsTab preferences)
@@ -356,7 +356,7 @@ public class AllocationHotSpotView extends AllocationViewBase implements DataLis
         // message.
         if (((HotSpotSettings)optionsCombo.getSettings()).getSummation() == HotSpotType.TOTAL)
         {
-            Dialogs.showMessage(this, "Total allocations not supported", "Only self allocated memory is supported in the heap walker.", 2);
+            DialogUtil.showMessage(this, "Total allocations not supported", "Only self allocated memory is supported in the heap walker.", 2);
             return false;
         }
         return super.canShowInHeapWalker();

@@ -12,7 +12,7 @@ import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.comm.command.LivenessMode;
 import com.zendeno.core.request.RecordingStream;
 import com.zendeno.core.comm.message.AllocationMode;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.ui.controls.ClassSelectorPanel;
 import com.zendeno.frontend.aggregation.LivenessComboBox;
@@ -120,7 +120,7 @@ public class AllocationOptionsPanel extends OptionsPanelBase implements ClassSel
     applySelection(livenessType);
     boolean result = classSelector.select(new RecordingStream(packageName), true);
     if (!result) {
-      Dialogs.showMessage(dialogOwner, "The package " + packageName + "\ncould not be found.\n", null, 0);
+      DialogUtil.showMessage(dialogOwner, "The package " + packageName + "\ncould not be found.\n", null, 0);
       return false;
     }
     return true;
@@ -276,7 +276,7 @@ public class AllocationOptionsPanel extends OptionsPanelBase implements ClassSel
     if (scopeSelector.isSelected(AllocationScope.SELECTED)) {
       if (classSelector.isSelectionEmpty()) {
         classSelector.focusInput();
-        Dialogs.showMessage(getDialogWindow(), "Please select a class or a package.", null, 2);
+        DialogUtil.showMessage(getDialogWindow(), "Please select a class or a package.", null, 2);
         return false;
       }
     }

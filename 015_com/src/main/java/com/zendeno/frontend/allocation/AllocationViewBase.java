@@ -27,7 +27,7 @@ import com.zendeno.core.protocol.response.RecordingResponse;
 import com.zendeno.core.protocol.response.tree.ClassNode;
 import com.zendeno.core.protocol.response.tree.ClassTreeNode;
 import com.zendeno.frontend.ActionHost;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.components.view.DataPanel;
 import com.zendeno.frontend.export.SelectableItem;
@@ -406,7 +406,7 @@ public abstract class AllocationViewBase extends TreeViewBase implements ViewCal
     public boolean checkSelectionSupported() {
         List<ObjectLocation> roots = getRootNodes();
         if (roots != null && !roots.isEmpty()) {
-            Dialogs.showMessage(this, "Root not supported",
+            DialogUtil.showMessage(this, "Root not supported",
                     "Please remove the call tree root in order to show the selection in the heap walker",
                     2);
             return false;
@@ -414,7 +414,7 @@ public abstract class AllocationViewBase extends TreeViewBase implements ViewCal
 
         ProfileFilter allocationViewFilter = ((FrontendContext) getContext()).getActionHost().getViewFilter();
         if (allocationViewFilter != null && !allocationViewFilter.getEntries().isEmpty()) {
-            Dialogs.showMessage(this, "Call tree view filter not supported",
+            DialogUtil.showMessage(this, "Call tree view filter not supported",
                     "Please remove the call tree view filter in order to show the selection in the heap walker",
                     2);
             return false;
@@ -422,7 +422,7 @@ public abstract class AllocationViewBase extends TreeViewBase implements ViewCal
 
         ProfileFilters removedNodes = getRemovedNodes();
         if (removedNodes != null && !removedNodes.isEmpty()) {
-            Dialogs.showMessage(this, "Removed nodes not supported",
+            DialogUtil.showMessage(this, "Removed nodes not supported",
                     "Please re-add all removed nodes in order to show the selection in the heap walker",
                     2);
             return false;

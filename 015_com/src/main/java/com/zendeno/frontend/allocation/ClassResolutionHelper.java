@@ -3,7 +3,7 @@ package com.zendeno.frontend.allocation;
 import com.welneria.framework.gui.DialogOption;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.core.comm.message.AllocationMode;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 
 import java.awt.Window;
@@ -33,7 +33,7 @@ public class ClassResolutionHelper
         // Snapshots cannot change profiling settings, so they only get a message.
         if (frontendState.getActionHost().isSnapshot()) {
             showFeatureUnavailable("Class resolution", window);
-        } else if (Dialogs.showOptionDialog(window, "Confirm configuration change", "Class resolution must be enabled in \"Advanced Settings -> Memory Profiling\" in the\nsession settings dialog to show single classes or packages in the allocation views.\n\nThis setting increases profiling overhead considerably.\n\nDo you want to enable this feature for this session?", DialogOption.YES,
+        } else if (DialogUtil.showOptionDialog(window, "Confirm configuration change", "Class resolution must be enabled in \"Advanced Settings -> Memory Profiling\" in the\nsession settings dialog to show single classes or packages in the allocation views.\n\nThis setting increases profiling overhead considerably.\n\nDo you want to enable this feature for this session?", DialogOption.YES,
                 DialogOption.NO, 2).isConfirmed()) {
             // The session switches to a mode with class resolution, and the change is applied to
             // the running session.
@@ -44,6 +44,6 @@ public class ClassResolutionHelper
 
     public static void showFeatureUnavailable(String caption, Window window)
     {
-        Dialogs.showMessage(window, caption + " not available", caption + " was not enabled in the profiling settings.\nPlease change the allocation call stack recording settings in \"Advanced Settings -> Memory Profiling\"\nin the session settings dialog and profile your application again.", 1);
+        DialogUtil.showMessage(window, caption + " not available", caption + " was not enabled in the profiling settings.\nPlease change the allocation call stack recording settings in \"Advanced Settings -> Memory Profiling\"\nin the session settings dialog and profile your application again.", 1);
     }
 }

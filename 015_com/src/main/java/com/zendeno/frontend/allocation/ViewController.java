@@ -12,7 +12,7 @@ import com.zendeno.core.protocol.data.classes.TypeInfo;
 import com.zendeno.core.comm.command.LivenessMode;
 import com.zendeno.core.request.RecordingStream;
 import com.zendeno.frontend.ActionHost;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.ui.view.ContentView;
@@ -167,7 +167,7 @@ public abstract class ViewController extends CardView<FrontendContext> implement
         // For snapshots, only the presence of this property key matters, not its value.
         if (localCurrentProfilingState.isSnapshot() && fs.getSessionConf().getProperties().containsKey("disableAllocationsMonitor"))
         {
-            Dialogs.showMessage(getParentWindow(), "This feature was disabled for the current snapshot.", null, 2);
+            DialogUtil.showMessage(getParentWindow(), "This feature was disabled for the current snapshot.", null, 2);
             return false;
         }
         localCurrentProfilingState.prepareRecording();

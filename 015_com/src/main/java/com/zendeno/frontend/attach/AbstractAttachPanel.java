@@ -20,7 +20,7 @@ import com.zendeno.attach.Attachable;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.config.session.SessionType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.startcenter.ActionType;
 
 import java.awt.Color;
@@ -54,7 +54,7 @@ import net.miginfocom.swing.MigLayout;
 public abstract class AbstractAttachPanel
 extends AttachPanel {
     public static final String HEAP_DUMP_BUTTON_NAME = "heapDumpOnlyButton";
-    private static final Icon WARNING_ICON = Dialogs.loadIcon("warning_triangle_16.png");
+    private static final Icon WARNING_ICON = DialogUtil.loadIcon("warning_triangle_16.png");
     private static final Rectangle EMPTY_RECT = new Rectangle(0, 0, 0, 0);
     private static final Color AGENT_LOADED_COLOR = SizeConstants.PROFILED_BACKGROUND;
     private static final Color CONNECTED_COLOR = SizeConstants.CONNECTED_BACKGROUND;
@@ -348,11 +348,11 @@ extends AttachPanel {
         Attachable javaProcess = this.getAttachTarget();
         // Expects a selection; callers open only when canStart holds.
         if (javaProcess.isOffline()) {
-            Dialogs.showMessage(this, "Attach not supported", "It is not possible to attach a ZendeNo GUI to a JVM that is profiled in offline mode.\n\nYou can use the command line executable \"jpcontroller\" to record data and save snapshots.", 0);
+            DialogUtil.showMessage(this, "Attach not supported", "It is not possible to attach a ZendeNo GUI to a JVM that is profiled in offline mode.\n\nYou can use the command line executable \"jpcontroller\" to record data and save snapshots.", 0);
             return false;
         }
         if (javaProcess.isConnectedToGui()) {
-            Dialogs.showMessage(this, "Attach not supported", "Only one ZendeNo GUI can be connected to a JVM at the same time.\n\nIf possible, please detach the other ZendeNo GUI first.", 0);
+            DialogUtil.showMessage(this, "Attach not supported", "Only one ZendeNo GUI can be connected to a JVM at the same time.\n\nIf possible, please detach the other ZendeNo GUI first.", 0);
             return false;
         }
         boolean compatible = false;
@@ -369,12 +369,12 @@ extends AttachPanel {
             throwable.printStackTrace();
         }
         if (!compatible) {
-            Dialogs.showMessage(this, "Attach not supported", "A profiling agent of an incompatible version of ZendeNo is loaded in the selected JVM.\n\nIf a profiling agent is already loaded, you can only attach with the same version of the ZendeNo GUI.", 0);
+            DialogUtil.showMessage(this, "Attach not supported", "A profiling agent of an incompatible version of ZendeNo is loaded in the selected JVM.\n\nIf a profiling agent is already loaded, you can only attach with the same version of the ZendeNo GUI.", 0);
             return false;
         }
         // The class sharing warning applies only to full attach on JVMs older than 12; the HPROF
         // path skips it.
-        if (this.pendingType != ActionType.TYPE_ATTACH_HPROF && javaProcess.isAgentLoaded() && javaProcess.getMajorVersion() < 12 && !Dialogs.showConfirmDialog(this, "DANGER!", "The selected JVM uses class sharing\n\nUnder some circumstances, a bug in the JVM can cause the JVM to crash in attach mode.\nTo avoid this problem, start the JVM with the VM parameter \"-Xshare:off\".\n\nDo you wish to proceed with attaching anyway?", DialogOption.CANCEL, DialogOption.CANCEL, 2).isConfirmed()) {
+        if (this.pendingType != ActionType.TYPE_ATTACH_HPROF && javaProcess.isAgentLoaded() && javaProcess.getMajorVersion() < 12 && !DialogUtil.showConfirmDialog(this, "DANGER!", "The selected JVM uses class sharing\n\nUnder some circumstances, a bug in the JVM can cause the JVM to crash in attach mode.\nTo avoid this problem, start the JVM with the VM parameter \"-Xshare:off\".\n\nDo you wish to proceed with attaching anyway?", DialogOption.CANCEL, DialogOption.CANCEL, 2).isConfirmed()) {
             return false;
         }
         return true;

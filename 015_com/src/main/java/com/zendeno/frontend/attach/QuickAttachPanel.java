@@ -5,7 +5,7 @@ import com.welneria.framework.gui.SegmentedSelector;
 import com.zendeno.attach.Attachable;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.config.SessionConfigProvider;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.startcenter.SessionPanel;
 import com.zendeno.frontend.startcenter.ActionType;
@@ -60,7 +60,7 @@ public class QuickAttachPanel extends SessionPanel implements ErrorDisplay, Atta
 
   @Override
   public void showError(String errorMessage, JComponent component) {
-    Dialogs.showMessage(this, errorMessage, null, 2);
+    DialogUtil.showMessage(this, errorMessage, null, 2);
     component.requestFocus();
   }
 

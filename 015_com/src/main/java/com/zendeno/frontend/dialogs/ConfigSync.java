@@ -12,7 +12,7 @@ import com.zendeno.config.SessionConfig;
 import com.zendeno.config.general.MessageKey;
 import com.zendeno.config.session.ConfigSyncMode;
 import com.zendeno.config.session.SessionType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.status.MessageIcon;
@@ -98,9 +98,9 @@ public class ConfigSync {
 
                 private void transferViaSsh() throws IOException, SshClient.CancelledException {
                     if (session.getRemoteType()!= RemoteType.SSH)
-                        Dialogs.showMessage(dialog, "Could not synchronized config via SSH. The session must be configured for SSH usage.", null, JOptionPane.ERROR_MESSAGE);
+                        DialogUtil.showMessage(dialog, "Could not synchronized config via SSH. The session must be configured for SSH usage.", null, JOptionPane.ERROR_MESSAGE);
                     else if (session.getSshSettings().isIncomplete())
-                        Dialogs.showMessage(dialog, "Could not synchronized config via SSH. The SSH configuration for this session is incomplete.", null, JOptionPane.ERROR_MESSAGE);
+                        DialogUtil.showMessage(dialog, "Could not synchronized config via SSH. The SSH configuration for this session is incomplete.", null, JOptionPane.ERROR_MESSAGE);
                     else {
                         SocketFactory socketFactory;
                         if (session.isUseSocks() && !session.getSocksHost().isEmpty())
@@ -166,7 +166,7 @@ public class ConfigSync {
             if (runnable.succeeded)
                 showSuccessMessage();
             else if (!(runnable.error instanceof SshClient.CancelledException)) {
-                Dialogs.showMessage(parent, "Synchronization failed", "The config file could not be synchronized. " +
+                DialogUtil.showMessage(parent, "Synchronization failed", "The config file could not be synchronized. " +
                         (runnable.error!=null ? "The error message was:\n" + runnable.error.getMessage() : ""), JOptionPane.ERROR_MESSAGE);
             }
         }
@@ -186,6 +186,6 @@ public class ConfigSync {
         }
         // Used only when no frontend owns that window: a suppressible dialog instead of the status
         // bar.
-        Dialogs.showMessage(ResourceStrings.getActiveWindow(), "Synchronization succeeded", SYNC_MESSAGE, JOptionPane.INFORMATION_MESSAGE, MessageKey.CONFIG_SYNC_MESSAGE);
+        DialogUtil.showMessage(ResourceStrings.getActiveWindow(), "Synchronization succeeded", SYNC_MESSAGE, JOptionPane.INFORMATION_MESSAGE, MessageKey.CONFIG_SYNC_MESSAGE);
     }
 }

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.EditorUiUtils;
 import com.welneria.framework.gui.HtmlTextPane;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.config.SettingsChange;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 
 import java.awt.Component;
 import java.util.EnumMap;
@@ -175,20 +175,20 @@ public class CopySessionSettingsDialog extends DialogBase
 
     /**
      * OK is refused, keeping the dialog open, unless a source session and at least one category
-     * are chosen; the message type 2 is passed through to Dialogs.showMessage unchanged.
+     * are chosen; the message type 2 is passed through to DialogUtil.showMessage unchanged.
      */
     protected void onOkPressed()
     {
         if (getSourceConf() == null)
         {
             sessionPicker.requestFocus();
-            Dialogs.showMessage(this, "No session selected",
+            DialogUtil.showMessage(this, "No session selected",
                     "Please select a session from which settings should be copied.", 2);
             return;
         }
         if (getSelectedCategories().isEmpty())
         {
-            Dialogs.showMessage(this, "No session categories selected",
+            DialogUtil.showMessage(this, "No session categories selected",
                     "Please select at least one settings category that should be copied from the source session.", 2);
             return;
         }

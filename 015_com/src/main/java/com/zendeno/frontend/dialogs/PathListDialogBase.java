@@ -5,7 +5,7 @@ import com.welneria.framework.gui.list.path.PathListEditor;
 import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.zendeno.attach.AttachDirectories;
 import com.zendeno.config.general.MessageKey;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 
 import java.io.File;
@@ -60,11 +60,11 @@ public abstract class PathListDialogBase extends PathListEditor {
         // Stays false when the user declines, so a declined prompt looks the same to callers as
         // finding nothing.
         boolean paths = false;
-        if (Dialogs.showOptionDialog(getParentComponent(), "Parse clipboard",
+        if (DialogUtil.showOptionDialog(getParentComponent(), "Parse clipboard",
                 "Do you want to try to parse a path from the system clipboard?", DialogOption.YES, DialogOption.NO, 3, MessageKey.PARSE_PATH_WARNING).isAccepted()) {
             paths = super.parseClipboard();
             if (!paths)
-                Dialogs.showMessage(getParentComponent(), "No class path entries found",
+                DialogUtil.showMessage(getParentComponent(), "No class path entries found",
                         "No valid path that is not already contained in the list\ncould be found on the system clipboard.",
                         JOptionPane.ERROR_MESSAGE);
         }

@@ -24,7 +24,7 @@ import com.zendeno.config.script.BuiltinScript;
 import com.zendeno.config.session.JdkSelection;
 import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.data.RetransformSource;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.dialogs.advanced.CpuProfilingPanel;
@@ -77,17 +77,17 @@ public class SessionSettingsDialog extends DialogBase implements SettingsContext
     public static final String TRIGGER_SETTINGS = "Trigger Settings";
     public static final String ADVANCED_SETTINGS = "Advanced Settings";
 
-    public static final Icon openIcon = Dialogs.loadIcon("open_16.png");
-    public static final Icon saveIcon = Dialogs.loadIcon("save_16.png");
-    public static final Icon filtersIcon = Dialogs.loadIcon("settings_filters_16.png");
-    public static final Icon triggersIcon = Dialogs.loadIcon("settings_triggers_16.png");
-    public static final Icon profilingIcon = Dialogs.loadIcon("settings_profiling_16.png");
+    public static final Icon openIcon = DialogUtil.loadIcon("open_16.png");
+    public static final Icon saveIcon = DialogUtil.loadIcon("save_16.png");
+    public static final Icon filtersIcon = DialogUtil.loadIcon("settings_filters_16.png");
+    public static final Icon triggersIcon = DialogUtil.loadIcon("settings_triggers_16.png");
+    public static final Icon profilingIcon = DialogUtil.loadIcon("settings_profiling_16.png");
 
-    private static final Icon applicationLargeIcon = Dialogs.loadIcon("settings_application_32.png");
-    private static final Icon callTreeLargeIcon = Dialogs.loadIcon("settings_call_tree_32.png");
-    private static final Icon filtersLargeIcon = Dialogs.loadIcon("settings_filters_32.png");
-    private static final Icon triggersLargeIcon = Dialogs.loadIcon("settings_triggers_32.png");
-    private static final Icon profilingLargeIcon = Dialogs.loadIcon("settings_profiling_32.png");
+    private static final Icon applicationLargeIcon = DialogUtil.loadIcon("settings_application_32.png");
+    private static final Icon callTreeLargeIcon = DialogUtil.loadIcon("settings_call_tree_32.png");
+    private static final Icon filtersLargeIcon = DialogUtil.loadIcon("settings_filters_32.png");
+    private static final Icon triggersLargeIcon = DialogUtil.loadIcon("settings_triggers_32.png");
+    private static final Icon profilingLargeIcon = DialogUtil.loadIcon("settings_profiling_32.png");
 
     /**
      * One dialog per owner window; weak keys let an entry go once its window is no longer
@@ -703,7 +703,7 @@ public class SessionSettingsDialog extends DialogBase implements SettingsContext
             {
                 source.copyTo(getSessionConf(), copyDialog.getSelectedCategories());
                 visitItems(SettingsPanel::onActivate);
-                Dialogs.showMessage(this, "The selected session settings have been copied to this session.",
+                DialogUtil.showMessage(this, "The selected session settings have been copied to this session.",
                         null, 1);
             }
         }

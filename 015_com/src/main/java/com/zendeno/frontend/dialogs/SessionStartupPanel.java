@@ -31,7 +31,7 @@ import com.zendeno.frontend.dialogs.probes.ProbeSettingsPanel;
 import com.zendeno.frontend.dialogs.profiles.editor.RecordingProfilesDialog;
 import com.zendeno.frontend.dialogs.profiles.editor.RecordingProfileComboBox;
 import com.zendeno.frontend.dialogs.triggers.TriggerSettingsPanel;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.RequestTrackingDialog;
 import com.zendeno.platform.PropertyStore;
@@ -69,10 +69,10 @@ public class SessionStartupPanel extends DialogBase implements HyperlinkListener
     public static final String TRIGGERS = "triggers";
 
     private static final int PREFERRED_WIDTH = 650;
-    private static final Icon STOP_ICON = Dialogs.loadIcon("stop_16.png");
-    private static final Icon WARNING_ICON = Dialogs.loadIcon("warning_triangle_16.png");
-    private static final Icon CHECK_ICON = Dialogs.loadIcon("check_16.png");
-    private static final Icon INFO_ICON = Dialogs.loadIcon("information_16.png");
+    private static final Icon STOP_ICON = DialogUtil.loadIcon("stop_16.png");
+    private static final Icon WARNING_ICON = DialogUtil.loadIcon("warning_triangle_16.png");
+    private static final Icon CHECK_ICON = DialogUtil.loadIcon("check_16.png");
+    private static final Icon INFO_ICON = DialogUtil.loadIcon("information_16.png");
 
    
     private static final String PROFILED_FILTERS_LINK = "profiledFilters";
@@ -164,7 +164,7 @@ public class SessionStartupPanel extends DialogBase implements HyperlinkListener
             // Every link action changes session settings. The links are therefore refused with a
             // message when the connected JVM reports its settings as fixed.
             if (!isSettingsChangeable()) {
-                 Dialogs.showMessage(this, "Profiling settings are not changeable",
+                 DialogUtil.showMessage(this, "Profiling settings are not changeable",
                         "The existing profiling settings in the JVM that you are connecting to are not changeable, so" +
                         " this action cannot be performed.", 2);
                 return;
@@ -177,7 +177,7 @@ public class SessionStartupPanel extends DialogBase implements HyperlinkListener
                             .showProfiledPackages());
                     break;
                 case SAMPLING_LINK:
-                    if (Dialogs.showConfirmation(this, "Switch to sampling", "Do you want to use sampling for method call recording?\n\n" +
+                    if (DialogUtil.showConfirmation(this, "Switch to sampling", "Do you want to use sampling for method call recording?\n\n" +
                             "This reduces overhead and measurement distortions. However, allocation stack traces\n" +
                             "are only approximate and some features are not supported.", DialogOption.NO, DialogOption.YES,
                             3).isPositive()) {
@@ -187,7 +187,7 @@ public class SessionStartupPanel extends DialogBase implements HyperlinkListener
                     }
                     break;
                 case INSTRUMENTATION_LINK:
-                    if (Dialogs.showConfirmation(this, "Switch to instrumentation", "Do you want to use Instrumentation for method call recording?\n\n" +
+                    if (DialogUtil.showConfirmation(this, "Switch to instrumentation", "Do you want to use Instrumentation for method call recording?\n\n" +
                             "All features are supported and allocation stack traces are exact. However,\n" +
                             "overhead is higher and CPU call times may be distorted.", DialogOption.NO, DialogOption.YES, 3)
                             .isPositive()) {

@@ -10,7 +10,7 @@ import com.welneria.framework.gui.tree.TreeItem;
 import com.zendeno.config.ClassPathProvider;
 import com.zendeno.config.ProbeCategory;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;
@@ -259,7 +259,7 @@ public abstract class SettingsPanel extends PropertySheet implements TreeItem, C
     {
         if (!isModifiable())
         {
-            Dialogs.showMessage(getDialog(), "Settings are not modifiable",
+            DialogUtil.showMessage(getDialog(), "Settings are not modifiable",
                     "The session settings are not modifiable, so this action cannot be performed.", 2);
             return false;
         }

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.view.ProbeSettings;
 import com.zendeno.core.model.telemetry.DataFeed;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.view.pane.DataSource;
 import com.zendeno.frontend.view.pane.ViewModel;
 import com.zendeno.frontend.FrontendContext;
@@ -118,7 +118,7 @@ public abstract class GraphTypeTelemetryView<F extends FrontendContext, T extend
 	public JMenu createGraphTypeMenu(ButtonGroup buttonGroup)
 	{
 		JMenu graphTypeMenu = new NamedMenu("Graph Type");
-		graphTypeMenu.setIcon(Dialogs.GRAPH_TYPE_ICON);
+		graphTypeMenu.setIcon(DialogUtil.GRAPH_TYPE_ICON);
 		// The menu lists area before line.
 		JRadioButtonMenuItem item = areaAction.createRadioMenuItem();
 		graphTypeMenu.add(item);

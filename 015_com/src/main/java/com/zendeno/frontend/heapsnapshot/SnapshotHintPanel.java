@@ -4,7 +4,7 @@ import com.welneria.framework.gui.EditorUiUtils;
 import com.welneria.framework.gui.GuiAction;
 import com.welneria.framework.gui.HtmlPane;
 import com.welneria.framework.util.StringUtils;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.actions.HeapDumpAction;
 import com.zendeno.frontend.actions.MarkHeapAction;
@@ -25,7 +25,7 @@ public class SnapshotHintPanel extends ActionPanel<FrontendContext> {
 	/**
 	 * Loaded once and shared by every hint panel.
 	 */
-	private static final Icon INFO_ICON = Dialogs.loadIcon("info_24.png");
+	private static final Icon INFO_ICON = DialogUtil.loadIcon("info_24.png");
 
     private GuiAction zendeNoButton;
     private GuiAction lightButton;

@@ -6,7 +6,7 @@ import com.zendeno.core.snapshot.AbstractItemData;
 import com.zendeno.core.snapshot.SnapshotHeader;
 import com.zendeno.core.comm.store.LockEventsSource;
 import com.zendeno.core.model.ProfileEvent;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.components.panels.GraphContainer;
@@ -505,7 +505,7 @@ public class LockingHistoryState extends MonitorGraphBase
         // Shown at most once per run, across all instances, because the flag is static.
         if (!noticeShown)
         {
-            Dialogs.showOptionalMessage(this,
+            DialogUtil.showOptionalMessage(this,
                     "Event of interest explained",
                     "Please note: Events of interest will include events where a node of interest vanishes from the graph.\n\nThis means that not all events of interest will have any marked nodes, and some may even be completely empty.",
                     JOptionPane.INFORMATION_MESSAGE,
@@ -744,7 +744,7 @@ public class LockingHistoryState extends MonitorGraphBase
 			label = aLabel;
 			// The icon file name is derived from the last argument, for example
 			// "navigate_left_16.png".
-			icon = Dialogs.loadIcon("navigate_" + aIconName + "_16.png");
+			icon = DialogUtil.loadIcon("navigate_" + aIconName + "_16.png");
 		}
 
 

@@ -6,8 +6,8 @@ import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.core.data.StackDisplayMode;
 import com.zendeno.core.util.collection.map.ExecutionSiteMap;
 import com.zendeno.core.util.collection.map.ExecutionSiteMapView;
-import com.zendeno.core.util.collection.map.HotspotMap;
-import com.zendeno.core.primitives.LongHashMap;
+import com.zendeno.core.collections.api.maps.AbstractLongMap;
+import com.zendeno.core.primitives.LongKeyedMap;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.export.DurationFormatter;
@@ -41,7 +41,7 @@ import java.util.Set;
  * rebuilds, so unchanged parts can keep their layout. Graph changes happen under lock.
  */
 public abstract class MonitorGraphBase extends AbstractGraphPanel<FrontendContext, NodeDetails> {
-    protected HotspotMap<r> threadCache;
+    protected AbstractLongMap<r> threadCache;
     protected ExecutionSiteMapView<r> threadMap;
     private HashMap<d.c.f, EventGroup> edgeNodes;
     private HashMap<MonitorKey, d.c.f> owningEdges;
@@ -69,7 +69,7 @@ public abstract class MonitorGraphBase extends AbstractGraphPanel<FrontendContex
 
     public MonitorGraphBase(MonitorPanelBase<?> monitorPanelBase) {
         super(monitorPanelBase, 0);
-        this.threadCache = new LongHashMap();
+        this.threadCache = new LongKeyedMap();
         this.threadMap = new ExecutionSiteMap();
         this.edgeNodes = new HashMap();
         this.owningEdges = new HashMap();
@@ -86,7 +86,7 @@ public abstract class MonitorGraphBase extends AbstractGraphPanel<FrontendContex
         return this.edgeNodes;
     }
 
-    public HotspotMap<r> getThreadCache() {
+    public AbstractLongMap<r> getThreadCache() {
         return this.threadCache;
     }
 

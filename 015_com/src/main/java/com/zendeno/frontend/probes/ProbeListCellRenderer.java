@@ -4,7 +4,7 @@ import com.welneria.framework.gui.LookAndFeelType.ListRendererPanel;
 import com.welneria.framework.gui.LookAndFeelType.RendererLabel;
 import com.welneria.framework.gui.components.MultiLineLabel;
 import com.zendeno.config.custom.ProbeSetConfig;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -22,7 +22,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public class ProbeListCellRenderer extends ListRendererPanel
 {
-    private static final Icon PROBE_ICON = Dialogs.loadIcon("probes_32.png");
+    private static final Icon PROBE_ICON = DialogUtil.loadIcon("probes_32.png");
 
     private JLabel titleLabel;
     private MultiLineLabel descriptionLabel;

@@ -16,7 +16,7 @@ import com.zendeno.core.session.SnapshotFormat;
 import com.zendeno.core.session.commands.heap.FindPathRequest;
 import com.zendeno.core.session.results.PathSearchResult;
 import com.zendeno.frontend.BusyIndicator;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.ui.common.NameFormatter;
@@ -1093,7 +1093,7 @@ public class ReferenceGraphPanel extends GraphPanel
         else if (path == null)
         {
             SwingUtilities.invokeLater(() ->
-                    Dialogs.showMessage(getFrontend().getController().getWindow(), "No path was found between the selected items.", null, 1));
+                    DialogUtil.showMessage(getFrontend().getController().getWindow(), "No path was found between the selected items.", null, 1));
 
             pathTarget = null;
         }

@@ -11,7 +11,7 @@ import com.welneria.framework.prefs.ShortcutSchemaData;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.global.GlobalSettings;
 import com.zendeno.config.global.HiddenMessage;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -60,7 +60,7 @@ public class DisplaySettingsPanel extends SettingsPage implements ActionListener
             }
             // When nothing is hidden, a notice is shown instead of an empty list dialog.
             if (!atleastOneHidden) {
-                Dialogs.showMessage(settingsDialog, "Currently all messages are shown.", null, JOptionPane.INFORMATION_MESSAGE);
+                DialogUtil.showMessage(settingsDialog, "Currently all messages are shown.", null, JOptionPane.INFORMATION_MESSAGE);
                 return;
             }
             // The dialog is created lazily and reused. It reloads the hidden messages each time it
@@ -144,7 +144,7 @@ public class DisplaySettingsPanel extends SettingsPage implements ActionListener
         // Clearing takes effect immediately, whatever the dialog's OK or cancel outcome.
         clearCacheButton.addActionListener(e -> {
             WindowSizeCache.clearAll();
-            Dialogs.showMessage(this, "The cache of the remembered window sizes has been cleared.", null, JOptionPane.INFORMATION_MESSAGE);
+            DialogUtil.showMessage(this, "The cache of the remembered window sizes has been cleared.", null, JOptionPane.INFORMATION_MESSAGE);
         });
     }
 

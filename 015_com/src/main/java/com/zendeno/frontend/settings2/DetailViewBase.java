@@ -1,7 +1,7 @@
 package com.zendeno.frontend.settings2;
 
 import com.welneria.framework.gui.BaseDialog;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.ViewSettings;
@@ -60,7 +60,7 @@ public abstract class DetailViewBase<F extends FrontendContext> extends BaseDial
 
         // This runs after super.setupControls so that the default button already exists when the
         // root pane is configured.
-        Dialogs.getInstance().configureRootPane(getRootPane(), getDefaultButton());
+        DialogUtil.getInstance().configureRootPane(getRootPane(), getDefaultButton());
     }
 
     @Override

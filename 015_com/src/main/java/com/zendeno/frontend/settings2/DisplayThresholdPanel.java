@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings2;
 import com.welneria.framework.gui.EditorUiUtils;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.InputField;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.settings.view.TraceViewSettings;
 
 import java.util.function.Supplier;
@@ -83,7 +83,7 @@ public class DisplayThresholdPanel extends JPanel {
                 settings.setDisplayThreshold(threshold);
             }
         } catch (NumberFormatException e) {
-            Dialogs.showMessage(this, "Please enter a decimal number.", null, 0);
+            DialogUtil.showMessage(this, "Please enter a decimal number.", null, 0);
             thresholdField.requestFocus();
 
             // Returning here skips the enabled flag, so on error neither setting changes.

@@ -3,7 +3,7 @@ package com.zendeno.frontend.threadselector;
 import com.welneria.framework.gui.SizeConstants;
 import com.zendeno.core.threads.ThreadInfo;
 import com.zendeno.core.threads.ThreadState;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -16,9 +16,9 @@ import javax.swing.JList;
 
 public class ThreadCellRenderer extends com.welneria.framework.gui.list.ListItemRenderer
 {
-	public static final Icon groupIcon = Dialogs.loadIcon("selector_group_16.png");
-	public static final ImageIcon threadIcon = Dialogs.loadIcon("selector_thread_16.png");
-	private static final Icon deadThreadIcon = Dialogs.loadIcon("selector_thread_dead_16.png");
+	public static final Icon groupIcon = DialogUtil.loadIcon("selector_group_16.png");
+	public static final ImageIcon threadIcon = DialogUtil.loadIcon("selector_thread_16.png");
+	private static final Icon deadThreadIcon = DialogUtil.loadIcon("selector_thread_dead_16.png");
 
 	private static final int iconSize = 16;
 	/**
@@ -29,7 +29,7 @@ public class ThreadCellRenderer extends com.welneria.framework.gui.list.ListItem
 	private static final int connectorOffset = iconSize / 2 - 1;
 
 	public static final String ALL_GROUPS_LABEL = "All thread groups";
-	private static final Icon markedIcon = Dialogs.loadIcon("thread_marked.png");
+	private static final Icon markedIcon = DialogUtil.loadIcon("thread_marked.png");
 	private static final int rowHeight = SizeConstants.ROW_HEIGHT + 2;
 
 	private boolean firstRow = false; // row belongs to the last group

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.mcp.calltree
 
 import com.zendeno.core.model.data.ProfileData
-import com.zendeno.core.tree.StatsTreeNode
+import com.zendeno.core.model.CallTreeNode2
 import com.zendeno.frontend.mcp.ProfilerMcpServer
 import com.zendeno.frontend.mcp.calltree.CallTreeBuilder2.buildTreeResult
 import com.zendeno.frontend.mcp.calltree.CallTreeBuilder2.cutoffPercentage
@@ -116,14 +116,14 @@ object CallTreeBuilder {
         // The snapshot is cached per context and data type, so both the root view and the
         // drill-down read the same tree and the same expansion ids.
         return context.fetchOrCompute(dataType) {
-            val unwrapped = unwrapSingleChild(context.getStats(dataType))
+            val unwrapped = unwrapSingleChild(context.getStats(dataType)!!)
             val totalMicros = unwrapped.computeTotalMicros()
             if (baseline != null) {
-                val unwrappedBaseline = unwrapSingleChild(baseline.getStats(dataType))
+                val unwrappedBaseline = unwrapSingleChild(baseline.getStats(dataType)!!)
                 val diffRoot = TreeDiffer.buildDiff(unwrapped, unwrappedBaseline)
                 // Probe data is only treated as relative to the baseline when both contexts are
                 // active; all other subsystems always are.
-                val relativeToBaseline = dataType.subsystem != Subsystem.probe ||
+                val relativeToBaseline = dataType.subsystem.probe == null ||
                     (context.isActive && baseline.isActive)
                 CallTreeData(
                     tree = buildCallTree(dataType, diffRoot, context, relativeToBaseline),
@@ -131,7 +131,7 @@ object CallTreeBuilder {
                     baselineTotalMicros = unwrappedBaseline.computeTotalMicros()
                 )
             } else {
-                val relativeToBaseline = dataType.subsystem != Subsystem.probe || context.isActive
+                val relativeToBaseline = dataType.subsystem.probe == null || context.isActive
                 CallTreeData(
                     tree = buildCallTree(dataType, unwrapped, context, relativeToBaseline),
                     totalMicros = totalMicros,
@@ -141,10 +141,10 @@ object CallTreeBuilder {
         }
     }
 
-    private fun StatsTreeNode.computeTotalMicros(): Long {
+    private fun CallTreeNode2.computeTotalMicros(): Long {
         // The total is the root's self time plus the time of its payload entries; a null payload
         // list adds nothing.
-        return selfTime + (payloadEntries?.sumOf { it.getTime(4) } ?: 0L)
+        return value + (entries?.sumOf { it.getTime(4) } ?: 0L)
     }
 
     /**
@@ -153,7 +153,7 @@ object CallTreeBuilder {
      */
     fun buildCallTree(
         dataType: McpDataType,
-        diffRoot: StatsTreeNode,
+        diffRoot: CallTreeNode2,
         context: ProfilerContext,
         relativeToBaseline: Boolean
     ): CallTreeNode {
@@ -194,17 +194,17 @@ object CallTreeBuilder {
                 dataType, method, context.data as ProfileData, cutoff, payloadCutoff,
                 if (work == root) 3 else 0, relativeToBaseline, true
             )
-            work.mergePayloads(result.payloads)
-            if (result.payloadsBelowCutoff > 0) {
-                work.payloadsBelowCutoff += result.payloadsBelowCutoff
+            work.mergePayloads(result.filteredPayloads)
+            if (result.filteredPayloadsBelowCutoff > 0) {
+                work.payloadsBelowCutoff += result.filteredPayloadsBelowCutoff
             }
             work.expansionId = lastExpansionId--
             work.method = null
-            work.children = result.children
-            work.belowCutoff += result.belowCutoff
+            work.children = result.nodes
+            work.belowCutoff += result.belowCutOff
             // The queue is breadth-first, so ids follow level order. Every returned child is
             // expanded in turn until none remain.
-            value.addAll(result.children)
+            value.addAll(result.nodes)
         }
 
         // A synthetic root child is added when the root has payloads, or, for non-diff trees only,
@@ -322,9 +322,9 @@ object CallTreeBuilder {
         val out = StringWriter()
         ProfilerMcpServer.jsonMapper.createGenerator(out).use { jgen ->
                 jgen.writeStartObject()
-                writeStringIfPresent(jgen, "warning", warning)
+                jgen.writeStringIfPresent("warning", warning)
                 jgen.writeStringProperty(subsystemKey, dataType.subsystem.name)
-                writeBooleanIfPresent(jgen, wallTimeKey, dataType.wallTime)
+                jgen.writeBooleanIfPresent(wallTimeKey, dataType.wallTime)
                 // An expanded subtree omits the totals and writes only its id. A baseline view
                 // writes the baseline total, plus the percent change when the baseline is nonzero.
                 if (expandedId != null) {
@@ -332,7 +332,7 @@ object CallTreeBuilder {
                 } else if (baselineTotalMicros != null) {
                     jgen.writeNumberProperty(baselineTotalFieldName(isFirst), baselineTotalMicros)
                     if (baselineTotalMicros != 0L) {
-                        writePercent(jgen, totalMicros - baselineTotalMicros, baselineTotalMicros, totalPercentChangeKey)
+                        jgen.writePercent(totalMicros - baselineTotalMicros, baselineTotalMicros, totalPercentChangeKey)
                     }
                 } else {
                     jgen.writeNumberProperty(totalFieldName(isFirst), totalMicros)
@@ -343,7 +343,7 @@ object CallTreeBuilder {
                 }
                 jgen.writeEndArray()
             // The suggestion is written after the array, at the top level of the object.
-            writeStringIfPresent(jgen, "suggestedNextTools", suggestNextTool(nodes))
+            jgen.writeStringIfPresent("suggestedNextTools", suggestNextTool(nodes))
             jgen.writeEndObject()
         }
         return out.toString()

@@ -1,18 +1,17 @@
 package com.zendeno.frontend.mcp.calltree
 
 import com.welneria.framework.text.TextMatchOptions
-import com.zendeno.agent.probe.structures.ValueScope
 import com.zendeno.api.platform.util.SignatureParser
 import com.zendeno.frontend.mcp.calltree.CallTreeFilter
 import com.zendeno.core.analysis.FilterMode
 import com.zendeno.core.analysis.TreeCollapser
 import com.zendeno.core.data.model.ProbeResult
 import com.zendeno.core.data.model.ProfileData
-import com.zendeno.core.data.probe.ProbeValueScope
+import com.zendeno.core.calltree.request.CallTreeScope
 import com.zendeno.core.tree.ClassKind
-import com.zendeno.core.tree.MethodRef
+import com.zendeno.core.model.MethodDescriptor2
 import com.zendeno.core.tree.ThreadDumps
-import com.zendeno.core.tree.TreeNode
+import com.zendeno.core.model.CallTreeNode2
 import com.zendeno.core.tree.TreeSortOrder
 import com.zendeno.frontend.mcp.tools.McpDataType
 import com.zendeno.frontend.mcp.calltree.CallTreeNode.Payload
@@ -66,7 +65,7 @@ object CallTreeBuilder2 {
 
     fun buildTreeResult(
         dataType: McpDataType,
-        tree: TreeNode,
+        tree: CallTreeNode2,
         profile: ProfileData,
         timeCutoffMicros: Long,
         payloadCutoffMicros: Long,
@@ -83,17 +82,17 @@ object CallTreeBuilder2 {
         // BFS: flatten the subtree to a list of display nodes.
         // With collapseUninstrumented, the children of non-qualifying nodes are visited as well.
         val allNodes = mutableListOf<CallTreeNode>()
-        val queue = ArrayDeque<TreeNode>()
+        val queue = ArrayDeque<CallTreeNode2>()
         queue.addAll(tree.childIterator().asSequence())
         while (queue.isNotEmpty()) {
             val node = queue.removeFirst()
             val (filteredPayloadList, payloadBelowCutoff) = getTopPayloads(node, payloadCutoffMicros)
-            val defaultName = getSimpleMethodName(profile.getMethodRef(node.methodId))
+            val defaultName = getSimpleMethodName(profile.getMethodRef(node.time))
             // Nodes without a displayable name (neither instrumented nor tracked) or with zero
             // total time are folded into the filtered totals instead of being shown.
             if (defaultName != null && node.value != 0L) {
-                val csc = if (includeCounts && (isDiff || node.count != 0L)) {
-                    node.count
+                val csc = if (includeCounts && (isDiff || node.count != 0)) {
+                    node.count.toLong()
                 } else {
                     null
                 }
@@ -120,11 +119,11 @@ object CallTreeBuilder2 {
                 if (collapseUninstrumented) {
                     // Count only this node's own share and descend into its children
                     filteredSelfTime += node.value - node.selfValue
-                    filteredSelfCount += node.callCount - node.selfCallCount
+                    filteredSelfCount += node.count - node.selfCallCount
                     queue.addAll(node.childIterator().asSequence())
                 } else {
                     filteredSelfTime += node.value
-                    filteredSelfCount += node.callCount
+                    filteredSelfCount += node.count
                 }
                 // Filtered payloads are merged by name, so equal descriptions from different
                 // hidden nodes add up into one entry.
@@ -162,7 +161,7 @@ object CallTreeBuilder2 {
             // Only instrumented methods have a full signature; tracked-only duplicates keep their
             // short name.
             if (duplicateNames.contains(node.name)) {
-                val fullName = getFullMethodSignature(profile.getMethodRef(nodePackage.methodId))
+                val fullName = getFullMethodSignature(profile.getMethodRef(nodePackage.time))
                 if (fullName != null) {
                     node.name = fullName
                 }
@@ -188,7 +187,7 @@ object CallTreeBuilder2 {
     /**
      * Applies the data type's name filter to the tree; a blank filter leaves the tree unchanged.
      */
-    fun applyNameFilter(root: TreeNode, dataType: McpDataType, query: ProbeResult, includeCounts: Boolean, threadDumps: Iterable<ThreadDumps.ThreadDump>): TreeNode {
+    fun applyNameFilter(root: CallTreeNode2, dataType: McpDataType, query: ProbeResult, includeCounts: Boolean, threadDumps: Iterable<ThreadDumps.ThreadDump>): CallTreeNode2 {
         val filter = dataType.getFilter()
         if (filter.isBlank()) return root
 
@@ -205,7 +204,7 @@ object CallTreeBuilder2 {
         )
     }
 
-    fun unwrapSingleChild(root: TreeNode): TreeNode {
+    fun unwrapSingleChild(root: CallTreeNode2): CallTreeNode2 {
         // The tree is replaced only when at least one node was collapsed and the collapse
         // finished; otherwise the original root is returned.
         val r = TreeCollapser().collapse(root, 0L, 0.toShort(), true, false)
@@ -218,22 +217,22 @@ object CallTreeBuilder2 {
      * Sorts the node's payloads by time. Payloads at or above payloadCutoffMicros are kept,
      * as are the first minimumPayloadCount ones; the rest are only counted as below cutoff.
      */
-    fun getTopPayloads(node: TreeNode, payloadCutoffMicros: Long): Pair<List<Payload>, Int> {
-        val payloads = node.payloads
-            ?.sortedByDescending { p -> p.getTime(ProbeValueScope.ALL as ValueScope) }
+    fun getTopPayloads(node: CallTreeNode2, payloadCutoffMicros: Long): Pair<List<Payload>, Int> {
+        val payloads = node.entries
+            ?.sortedByDescending { p -> p.getTime(CallTreeScope.ALL.code) }
         // A node with null or no payloads gives an empty list and zero below cutoff.
         if (payloads.isNullOrEmpty()) return emptyList<Payload>() to 0
         val result = mutableListOf<Payload>()
         var belowCutOff = 0
         for (payloadEntry in payloads) {
-            val absPayloadValue = payloadEntry.getTime(ProbeValueScope.ALL as ValueScope)
+            val absPayloadValue = payloadEntry.getTime(CallTreeScope.ALL.code)
             // Take a payload only if it reaches the time threshold or if fewer than minimumPayloadCount have been taken.
             if (abs(absPayloadValue) >= payloadCutoffMicros || result.size < minimumPayloadCount) {
                 result.add(
                     Payload(
                         payloadEntry.description,
                         absPayloadValue,
-                        payloadEntry.getCount(ProbeValueScope.ALL as ValueScope),
+                        payloadEntry.getCount(CallTreeScope.ALL.code),
                         if (payloadEntry is DiffPayload) payloadEntry.baseTime else absPayloadValue,
                     ),
                 )
@@ -244,29 +243,29 @@ object CallTreeBuilder2 {
         return result to belowCutOff
     }
 
-    fun isTrackedMethod(nodeMeta: MethodRef?): Boolean {
-        return (isInstrumentedMethod(nodeMeta) || ClassKind.isTracked(nodeMeta?.classInfo?.kind))
+    fun isTrackedMethod(nodeMeta: MethodDescriptor2?): Boolean {
+        return (isInstrumentedMethod(nodeMeta) || ClassKind.isTracked(nodeMeta?.classRef?.traceMode))
     }
 
-    fun isInstrumentedMethod(nodeMeta: MethodRef?): Boolean {
-        return ClassKind.isInstrumented(nodeMeta?.classInfo?.kind)
+    fun isInstrumentedMethod(nodeMeta: MethodDescriptor2?): Boolean {
+        return ClassKind.isInstrumented(nodeMeta?.classRef?.traceMode)
     }
 
-    fun getFullMethodSignature(nodeMeta: MethodRef?): String? {
+    fun getFullMethodSignature(nodeMeta: MethodDescriptor2?): String? {
         return if (isInstrumentedMethod(nodeMeta)) {
             // A null class or method name is concatenated as the text "null".
-            nodeMeta?.classInfo?.name + "." + nodeMeta?.methodName + SignatureParser.getVerboseArguments(nodeMeta?.methodSignature)
+            nodeMeta?.classRef?.name + "." + nodeMeta?.methodName + SignatureParser.getVerboseArguments(nodeMeta?.methodSignature)
         } else {
             null
         }
     }
 
-    fun getSimpleMethodName(nodeMeta: MethodRef?): String? {
+    fun getSimpleMethodName(nodeMeta: MethodDescriptor2?): String? {
         return if (isInstrumentedMethod(nodeMeta)) {
             // Instrumented methods are qualified by class name; tracked ones show only the method
             // name.
-            nodeMeta?.classInfo?.name + "." + nodeMeta?.methodName
-        } else if (ClassKind.isTracked(nodeMeta?.classInfo?.kind)) {
+            nodeMeta?.classRef?.name + "." + nodeMeta?.methodName
+        } else if (ClassKind.isTracked(nodeMeta?.classRef?.traceMode)) {
             nodeMeta?.methodName
         } else {
             null

@@ -22,7 +22,7 @@ class CallTreeNode(
     var expandableChildren: Int,
     var payloadsBelowCutoff: Int,
     var payloads: List<Payload>,
-    var method: com.zendeno.core.calltree.CallTreeNode?,
+    var method: com.zendeno.core.model.CallTreeNode2?,
     var extraMicros: Long = 0
 ) {
     class Payload(

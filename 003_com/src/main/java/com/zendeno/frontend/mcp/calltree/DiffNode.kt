@@ -1,12 +1,12 @@
 package com.zendeno.frontend.mcp.calltree
 
 import com.zendeno.core.model.PayloadEntry
-import com.zendeno.core.nodes.CallTreeNode
-import com.zendeno.core.nodes.ProbeNodeBase
+import com.zendeno.core.model.CallTreeNode2
+import com.zendeno.core.tree.ProbeNodeBase
 
 internal open class DiffNode(
-    n1: CallTreeNode?,
-    n2: CallTreeNode?,
+    n1: CallTreeNode2?,
+    n2: CallTreeNode2?,
     minNodeTime: Long,
 ) : ProbeNodeBase(
     nodeKey(n1, n2),
@@ -39,13 +39,13 @@ internal open class DiffNode(
         // Stored values are differences, current minus base, for example 120 - 80 = 40, so they
         // can be negative.
         setValue((n1?.value ?: 0L) - baseValue)
-        setEventCount((n1?.eventCount ?: 0) - (n2?.eventCount ?: 0))
+        setCount((n1?.count ?: 0) - (n2?.count ?: 0))
 
         // Payloads not above minNodeTime are dropped on each side before matching, so an entry
         // kept on only one side shows the full time of that side.
-        val c1 = n1?.payloads?.filter { isLongerThan(minNodeTime, it) } ?: emptyList()
+        val c1 = n1?.entries?.filter { isLongerThan(minNodeTime, it) } ?: emptyList()
         val c2 =
-            n2?.payloads?.filter { isLongerThan(minNodeTime, it) } ?: emptyList()
+            n2?.entries?.filter { isLongerThan(minNodeTime, it) } ?: emptyList()
         // Payloads are set only when at least one side has an entry above the threshold.
         if (c1.isNotEmpty() || c2.isNotEmpty()) {
             val c2Map = HashMap<String, PayloadEntry>()
@@ -64,13 +64,13 @@ internal open class DiffNode(
          * Id and line come from n1 when present, otherwise from n2. With both null, construction
          * fails.
          */
-        private fun nodeKey(n1: CallTreeNode?, n2: CallTreeNode?): Long = when {
-            n1 != null -> n1.nodeId
-            n2 != null -> n2.nodeId
+        private fun nodeKey(n1: CallTreeNode2?, n2: CallTreeNode2?): Long = when {
+            n1 != null -> n1.time
+            n2 != null -> n2.time
             else -> throw IllegalArgumentException()
         }
 
-        private fun nodeLine(n1: CallTreeNode?, n2: CallTreeNode?): Short = when {
+        private fun nodeLine(n1: CallTreeNode2?, n2: CallTreeNode2?): Short = when {
             n1 != null -> n1.lineNumber
             n2 != null -> n2.lineNumber
             else -> throw IllegalArgumentException()

@@ -7,7 +7,7 @@ import com.zendeno.core.data.model.ProbeResult
 import com.zendeno.core.data.model.ProfileData
 import com.zendeno.core.data.settings.MergeMode
 import com.zendeno.core.tree.MethodRef
-import com.zendeno.core.tree.TreeNode
+import com.zendeno.core.model.CallTreeNode2
 import com.zendeno.frontend.mcp.ProfilerMcpServer
 import com.zendeno.frontend.mcp.tools.McpDataType
 import com.zendeno.frontend.mcp.tools.MissingArgumentException
@@ -58,8 +58,8 @@ object HotspotReport {
         val baselineTotalMicros: Long?,
         val hotspotBelowCutoff: Int,
         val includeCount: Boolean,
-        val callTree: TreeNode,
-        val baselineTree: TreeNode?,
+        val callTree: CallTreeNode2,
+        val baselineTree: CallTreeNode2?,
     )
 
     @Suppress("LongParameterList", "ReturnCount")
@@ -127,7 +127,7 @@ object HotspotReport {
      * Removes the nodes whose method has no simple name and normalizes each
      * top-level child of the tree.
      */
-    private fun prepareTree(tree: TreeNode, context: ProfilerContext) {
+    private fun prepareTree(tree: CallTreeNode2, context: ProfilerContext) {
         // Unresolved nodes are removed first so the recomputed total below leaves out their time.
         removeMatching(tree) { isUnresolved(context, it) }
         // The total is recomputed after pruning; without this, the root would still carry the time
@@ -136,19 +136,19 @@ object HotspotReport {
         tree.children().forEach { HotspotResponses.normalizeTree(it) }
     }
 
-    private fun isUnresolved(context: ProfilerContext, tree: TreeNode): Boolean {
-        return CallTreeBuilder2.getSimpleMethodName(context.data.getMethod(tree.methodId)) == null
+    private fun isUnresolved(context: ProfilerContext, tree: CallTreeNode2): Boolean {
+        return CallTreeBuilder2.getSimpleMethodName(context.data.getMethod(tree.time)) == null
     }
 
-    private fun hasTrackedValue(profile: ProfileData, tree: TreeNode): Boolean {
-        return tree.value > 0 && CallTreeBuilder2.isTrackedMethod(profile.getMethod(tree.methodId))
+    private fun hasTrackedValue(profile: ProfileData, tree: CallTreeNode2): Boolean {
+        return tree.value > 0 && CallTreeBuilder2.isTrackedMethod(profile.getMethod(tree.time))
     }
 
     /**
      * Only direct children of the root count, and each must have positive time and a tracked
      * method.
      */
-    private fun sumMatchingValue(tree: TreeNode, profile: ProfileData): Long {
+    private fun sumMatchingValue(tree: CallTreeNode2, profile: ProfileData): Long {
         return tree.children().asSequence()
                 .filter { hasTrackedValue(profile, it) }
                 .sumOf { it.value }
@@ -163,7 +163,7 @@ object HotspotReport {
 
         @Suppress("LongParameterList")
         fun findHotspots(
-            tree: TreeNode,
+            tree: CallTreeNode2,
             method: MethodRef?,
             totalMicros: Long,
             includeCount: Boolean,
@@ -241,7 +241,7 @@ object HotspotReport {
         val target = data.treeNodes.find { it.expansionId == id }
             ?: throw MissingArgumentException("id $id not found")
         val tree = target.method ?: throw MissingArgumentException("call tree for $id not found")
-        val method = context.data.getMethod(tree.methodId)
+        val method = context.data.getMethod(tree.time)
         val methodName = CallTreeBuilder2.getFullMethodSignature(method) ?: target.name
         var hotspots =
             HotspotFinder(context.data, context.config).findHotspots(

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.mcp.calltree
 
 import com.zendeno.core.data.model.ProfileData
-import com.zendeno.core.data.probes.ProbeValueScope
-import com.zendeno.core.nodes.ProbeNodeBase
+import com.zendeno.core.calltree.request.CallTreeScope
+import com.zendeno.core.tree.ProbeNodeBase
 import com.zendeno.core.tree.Expandable2
 import com.zendeno.core.tree.hotspots.HotspotTreeBuilder
 import com.zendeno.frontend.mcp.ProfilerMcpServer
@@ -34,7 +34,7 @@ object HotspotReport2 {
             // Wall time is only queried for subsystems that record it. Otherwise 0 is reported.
             val wallTime = if (dataType.subsystem.hasWallTime())
                 context.getMetricValue(dataType, index + 1) else 0L
-            nodes.add(CallTreeNode(root.name, root.value, root.count,
+            nodes.add(CallTreeNode((root as Expandable2).name, root.value, root.count.toLong(),
                 getNodeTimeValue(root), wallTime, 0, 0, 0, emptyList(), 0, 0, emptyList(), null))
         }
         return HotspotResponses.toJson(dataType, false, data.totalMicros,
@@ -53,8 +53,8 @@ object HotspotReport2 {
      * The total is the root's own time plus the time of its payloads, measured with the value at
      * 4.
      */
-    private fun totalMicros(root: ProbeNodeBase): Long = root.ownTime +
-        root.payloads.sumOf { it.getTime(4) }
+    private fun totalMicros(root: ProbeNodeBase): Long = root.value +
+        root.entries.sumOf { it.getTime(4) }
 
     // ----------------------------------------------------------------
     // Expand hotspot
@@ -73,7 +73,7 @@ object HotspotReport2 {
         val hotspot = data.hotspots[hotspotIndex]
         val (children, belowCutoff) = if (withBaseline)
             CallTreeBuilder.buildCallTree(dataType, hotspot, context, true).children to
-                TreeNodeMetrics.getCallersBelowCutoff(hotspot)
+                getNodeDepthValue(hotspot)
         else
             // No baseline: collect the hotspots from this node
             HotspotResponses.collectHotspots(dataType, hotspot, hotspot.value, 0, 0, true, context.data as ProfileData, true)
@@ -81,14 +81,14 @@ object HotspotReport2 {
         val writer: StringWriter = StringWriter()
         ProfilerMcpServer.jsonMapper.createGenerator(writer).use { gen ->
             gen.writeStartObject()
-            gen.writeStringProperty("subsystem", dataType.subsystem.id)
-            gen.writeStringProperty("name", hotspot.name)
+            gen.writeStringProperty("subsystem", dataType.subsystem.name)
+            gen.writeStringProperty("name", (hotspot as Expandable2).name)
             val hotspotValue: Long = hotspot.value
             // The base value is taken only from diff nodes. A plain node reports a base value of
             // 0.
-            writeChangeFields(gen, hotspotValue,
+            gen.writeChangeFields(hotspotValue,
                 (hotspot as? DiffNode)?.let { it.baseValue } ?: 0, hotspot.totalCount, withBaseline, null, false)
-            writeNonZeroInt(gen, "callersBelowCutoff", belowCutoff)
+            gen.writeNonZeroInt("callersBelowCutoff", belowCutoff)
             gen.writeArrayPropertyStart("callers")
             for (caller in children) {
                 caller.writeJson(gen, withBaseline, true, hotspotValue, false)
@@ -100,7 +100,7 @@ object HotspotReport2 {
             if (dataType.filter.isEmpty()) {
                 instruction.append(" or get_performance_hotspots with a packageFilter to focus on classes of interest instead of framework classes.")
             }
-            writeStringIfPresent(gen, "suggestedNextTools", instruction.toString())
+            gen.writeStringIfPresent("suggestedNextTools", instruction.toString())
             gen.writeEndObject()
         }
         return writer.toString()
@@ -111,7 +111,7 @@ object HotspotReport2 {
         // and a non-probe node throws a ClassCastException.
         val rootNode: ProbeNodeBase = context.getStats(dataType)!! as ProbeNodeBase
         val callTreeBuilder = HotspotTreeBuilder(context.data, context.config, false)
-        val collected = callTreeBuilder.buildHotspotTree(rootNode, ProbeValueScope.ALL, context.getHandle(dataType.subsystem))
+        val collected = callTreeBuilder.buildHotspotTree(rootNode, CallTreeScope.ALL, context.getHandle(dataType.subsystem))
         // normalize each collected hotspot subtree
         collected.childIterator().forEach { HotspotResponses.normalizeTree(it) }
 
@@ -120,7 +120,7 @@ object HotspotReport2 {
             // The baseline tree is built from the baseline's data but with the current context's
             // config and handle, so both trees are shaped by the same settings.
             val baseTree = HotspotTreeBuilder(base.data, context.config, false)
-                .buildHotspotTree(baseStats, ProbeValueScope.ALL, context.getHandle(dataType.subsystem))
+                .buildHotspotTree(baseStats, CallTreeScope.ALL, context.getHandle(dataType.subsystem))
             // The baseline is normalized the same way as the current tree before diffing, so the
             // nodes line up.
             baseTree.childIterator().forEach { HotspotResponses.normalizeTree(it) }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mcp.calltree
 
-import com.zendeno.core.calltree.CallTreeNode
+import com.zendeno.core.model.CallTreeNode2
 import com.zendeno.core.data.model.ProfileData
 import com.zendeno.frontend.mcp.ProfilerMcpServer.jsonMapper
 import com.zendeno.frontend.mcp.ProfilerMcpServer.maxDepth
@@ -33,9 +33,9 @@ object HotspotResponses {
     private fun cutoffMicros(total: Long): Long = total * CallTreeBuilder2.cutoffPercentage / 100
 
     fun collectHotspots(
-        dataType: McpDataType, root: CallTreeNode, total: Long, depth: Int,
+        dataType: McpDataType, root: CallTreeNode2, total: Long, depth: Int,
         hotPathDepth: Int, byMethod: Boolean, pd: ProfileData, includeUnrecorded: Boolean = false,
-    ): Pair<List<HotspotNode>, Int> {
+    ): Pair<List<CallTreeNode>, Int> {
         // The top level is built with filter flags 3, all deeper levels with 1
         val result = CallTreeBuilder2.buildTreeResult(
             dataType, root, pd, cutoffMicros(total), 0,
@@ -60,12 +60,12 @@ object HotspotResponses {
                 )
                 // A child's below-cutoff count adds the nodes pruned under it to those the builder
                 // already merged into it.
-                HotspotNode(
+                CallTreeNode(
                     it.name, it.totalMicros, it.callId, it.selfMicros, 0L, it.stitchedFromRecursions,
                     it.mergedFromRecursions, belowCutoff + it.belowCutoff, children, 0, 0, emptyList(), null,
                 )
             } + if (includeUnrecorded && result.filteredTime > 0) listOf(
-                HotspotNode(
+                CallTreeNode(
                     "unrecorded or filtered calls", result.filteredTime, result.filteredCount, 0L, 0L, 0, 0, 0,
                     emptyList(), 0, 0, emptyList(), null,
                 )
@@ -76,7 +76,7 @@ object HotspotResponses {
 
     fun toJson(
         dataType: McpDataType, byMethod: Boolean, total: Long, baseline: Long?,
-        hotspotsBelowCutoff: Int, nodes: List<HotspotNode>, warning: String?,
+        hotspotsBelowCutoff: Int, nodes: List<CallTreeNode>, warning: String?,
     ): String {
         val isBaseline = baseline != null
         val sw = StringWriter()
@@ -113,7 +113,7 @@ object HotspotResponses {
      * Returns null when there are no hotspots or the subsystem cannot expand, so the property is
      * left out.
      */
-    private fun suggestNextTool(dataType: McpDataType, nodes: List<HotspotNode>) = if (
+    private fun suggestNextTool(dataType: McpDataType, nodes: List<CallTreeNode>) = if (
         nodes.isNotEmpty() && dataType.subsystem.supportsExpand
     ) buildString {
         append("expand_performance_hotspot")
@@ -137,16 +137,16 @@ object HotspotResponses {
     }
 
     // Moves the children to a temporary root, clears the tree and reattaches the unwrapped children
-    fun normalizeTree(root: CallTreeNode) {
-        val copy = CallTreeNode(0, 0)
+    fun normalizeTree(root: CallTreeNode2) {
+        val copy = CallTreeNode2(0, 0)
         // The children are moved to the temporary node first, so removeMatching on the root does
         // not take them with it.
-        root.childIterator().forEach { copy.addChild(it) }
+        root.childIterator().forEach { copy.appendChild(it) }
         removeMatching(root) { true }
         // Only the children of the unwrapped node are reattached, so single-child wrapper levels
         // do not reappear under the root.
         CallTreeBuilder2.unwrapSingleChild(copy).childIterator().forEach {
-            root.addChild(it)
+            root.appendChild(it)
         }
     }
 }

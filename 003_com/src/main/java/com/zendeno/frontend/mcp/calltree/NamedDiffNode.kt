@@ -1,14 +1,14 @@
 package com.zendeno.frontend.mcp.calltree
 
-import com.zendeno.core.model.Expandable2
-import com.zendeno.core.nodes.CallTreeNode
+import com.zendeno.core.tree.Expandable2
+import com.zendeno.core.model.CallTreeNode2
 
 /**
  * A diff node that has a name.
  */
 internal open class NamedDiffNode(
-    n1: CallTreeNode?,
-    n2: CallTreeNode?,
+    n1: CallTreeNode2?,
+    n2: CallTreeNode2?,
     minNodeTime: Long,
 ) : DiffNode(n1, n2, minNodeTime), Expandable2 {
 

@@ -1,12 +1,11 @@
 package com.zendeno.frontend.mcp.calltree
 
-import com.zendeno.core.calltree.CallTreeNode
-import com.zendeno.core.nodes.Expandable2
-import com.zendeno.core.nodes.named.NamedNode
-import com.zendeno.core.util.TreeVisitorAdapter
+import com.zendeno.core.model.CallTreeNode2
+import com.zendeno.core.tree.Expandable2
+import com.zendeno.core.util.NoOpVisitor
 import kotlin.math.abs
 
-object TreeDiffer {
+internal object TreeDiffer {
 
     /**
      * Mutable so one instance can be reused as a lookup key for every current-tree child without
@@ -18,8 +17,8 @@ object TreeDiffer {
         var payloadDescription: String?
     )
 
-    private fun newNode(callTree: CallTreeNode?, baselineTree: CallTreeNode?, threshold: Long): DiffNode {
-        return if (callTree is NamedNode || baselineTree is NamedNode) {
+    private fun newNode(callTree: CallTreeNode2?, baselineTree: CallTreeNode2?, threshold: Long): DiffNode {
+        return if (callTree is Expandable2 || baselineTree is Expandable2) {
             NamedDiffNode(callTree, baselineTree, threshold)
         } else {
             DiffNode(callTree, baselineTree, threshold)
@@ -28,17 +27,17 @@ object TreeDiffer {
 
     private data class DiffEntry(
         val diffTree: DiffNode,
-        val callTree: CallTreeNode?,
-        val baselineTree: CallTreeNode?
+        val callTree: CallTreeNode2?,
+        val baselineTree: CallTreeNode2?
     )
 
-    fun buildDiff(callTree: CallTreeNode, baselineTree: CallTreeNode): DiffNode {
+    fun buildDiff(callTree: CallTreeNode2, baselineTree: CallTreeNode2): DiffNode {
         val maxValue = maxOf(callTree.value, baselineTree.value)
         /**
          * Children below this share of the larger root value are left out of the diff. Example:
          * roots 2000 and 1500 with a 5 percent cutoff give 100.
          */
-        val threshold = maxValue * CallTreeBuilder2.diffCutoffPercentage / 100
+        val threshold = (maxValue * CallTreeBuilder2.diffCutoffPercentage / 100).toLong()
         val rootDiffNode = DiffNode(callTree, baselineTree, threshold)
         val identifier = TreeIdentifier(0, 0, null)
         var maxAbsoluteValue = 0L
@@ -56,22 +55,22 @@ object TreeDiffer {
             val baseNode = diffEntry.baselineTree
 
             maxAbsoluteValue = maxOf(maxAbsoluteValue, abs(diffNode.value))
-            maxAbsoluteTime = maxOf(maxAbsoluteTime, diffNode.payloads.maxOfOrNull { abs(it.getTime(4)) } ?: 0L)
+            maxAbsoluteTime = maxOf(maxAbsoluteTime, diffNode.entries.maxOfOrNull { abs(it.getTime(4)) } ?: 0L)
 
-            val baseNodes = HashMap<TreeIdentifier, CallTreeNode>()
+            val baseNodes = HashMap<TreeIdentifier, CallTreeNode2>()
             if (baseNode != null && baseNode.childCount > 0) {
                 baseNode.childIterator().forEach { child ->
                     val expandable = child as? Expandable2
-                    baseNodes[TreeIdentifier(child.methodId, child.lineNumber, expandable?.payloadDescription)] = child
+                    baseNodes[TreeIdentifier(child.time, child.lineNumber, expandable?.name)] = child
                 }
             }
 
             if (node != null) {
                 node.childIterator()?.forEach { child ->
-                    identifier.methodId = child.methodId
+                    identifier.methodId = child.time
                     identifier.lineNumber = child.lineNumber
                     val expandable = child as? Expandable2
-                    identifier.payloadDescription = expandable?.payloadDescription
+                    identifier.payloadDescription = expandable?.name
 
                     // Removing the match leaves only baseline-only children in the map for the
                     // loop below.
@@ -86,12 +85,12 @@ object TreeDiffer {
                     if (newBaseline && isBelowThreshold(child, threshold)) {
                         // Skipped children are only counted through the depth marker, so the
                         // output still shows that more nodes existed.
-                        diffNode.setMaxDepth(diffNode.maxDepth + 1)
+                        diffNode.maxDepth = diffNode.maxDepth + 1
                         return@forEach
                     }
 
                     val newDiffNode = newNode(child, matchingBaseline, threshold)
-                    diffNode.addChild(newDiffNode)
+                    diffNode.appendChild(newDiffNode)
                     queue.add(DiffEntry(newDiffNode, child, matchingBaseline))
                 }
             }
@@ -101,10 +100,10 @@ object TreeDiffer {
             for (child in baseNodes.values) {
                 if (!isBelowThreshold(child, threshold)) {
                     val newDiffNode = newNode(null, child, threshold)
-                    diffNode.addChild(newDiffNode)
+                    diffNode.appendChild(newDiffNode)
                     queue.add(DiffEntry(newDiffNode, null, child))
                 } else {
-                    diffNode.setMaxDepth(diffNode.maxDepth + 1)
+                    diffNode.maxDepth = diffNode.maxDepth + 1
                 }
             }
         }
@@ -122,18 +121,18 @@ object TreeDiffer {
     private class PruneVisitor(
         private val valueThreshold: Long,
         private val payloadThreshold: Long
-    ) : TreeVisitorAdapter() {
-        override fun postVisitShouldRemove(value: Any?): Boolean {
-            return shouldPrune(value as CallTreeNode)
+    ) : NoOpVisitor<CallTreeNode2>() {
+        override fun postVisitShouldRemove(value: CallTreeNode2): Boolean {
+            return shouldPrune(value)
         }
 
-        fun shouldPrune(node: CallTreeNode): Boolean {
+        fun shouldPrune(node: CallTreeNode2): Boolean {
             val diffNode = node as DiffNode
-            var payloads = diffNode.payloads
+            var payloads = diffNode.entries
             if (payloads.isNotEmpty()) {
                 // The sample count ends up holding how many payloads were dropped.
                 payloads = payloads.filterTo(mutableListOf()) { abs(it.getTime(4)) >= payloadThreshold }
-                diffNode.setSampleCount(diffNode.payloads.size - payloads.size)
+                diffNode.sampleCount = diffNode.entries.size - payloads.size
                 diffNode.setPayloads(payloads)
             }
 
@@ -141,10 +140,10 @@ object TreeDiffer {
             // a leaf once its children are pruned and then be removed as well.
             val remove = diffNode.getPayloadCount() == 0 && node.childCount == 0 && isBelowThreshold(node, valueThreshold)
             if (remove) {
-                val parent = node.parentNode
+                val parent = node.parent
                 if (parent is com.zendeno.frontend.mcp.calltree.DiffNode) {
                     val parentDiffNode = parent as com.zendeno.frontend.mcp.calltree.DiffNode
-                    parentDiffNode.setMaxDepth(parentDiffNode.maxDepth + 1)
+                    parentDiffNode.maxDepth = parentDiffNode.maxDepth + 1
                 }
             }
             return remove

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mcp.heapdump
 
-import com.zendeno.core.model.DumpFormat
+import com.zendeno.core.config.SnapshotFormat
 import com.zendeno.frontend.mcp.ProfilerMcpServer
 import com.zendeno.frontend.mcp.tools.MissingArgumentException
 import com.zendeno.frontend.mcp.tools.ProfilerContext
@@ -91,7 +91,7 @@ class HeapDataTool {
 
         // JFR snapshots have no full heap, so they go through the object count exporter, which
         // also receives the raw view name.
-        return if (context.settings.getSnapshotInfo().getDumpFormat() === DumpFormat.JFR)
+        return if (context.settings.getSnapshotInfo().getDumpFormat() === SnapshotFormat.JFR)
             ObjectCountExporter.exportObjectCounts(context, view, viewName, filter)
         else
             HeapDumpReport.getHeapData(context, view, filter, biggestObjectId)

@@ -35,7 +35,7 @@ object ThreadDumpJson {
         // the returned string.
         ProfilerMcpServer.jsonMapper.createGenerator(stringWriter).use { gen ->
             gen.writeStartObject()
-            writeTime(gen, profiler)
+            gen.writeTime(profiler)
             extra?.writeSummary(gen)
 
             // Both request flags are false; the result is cast directly, so a different result

@@ -29,8 +29,8 @@ class AttachTool {
             )
             .build()
 
-        return ProfilerMcpServer.createToolSpecification(tool) { _: McpSyncServerExchange, request: McpSchema.CallToolRequest ->
-            this.handleCall(request)
+        return ProfilerMcpServer.createToolSpecification(tool) { request: McpSchema.CallToolRequest ->
+            handleCall(request)
         }
     }
 

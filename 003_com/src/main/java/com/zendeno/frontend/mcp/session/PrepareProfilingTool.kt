@@ -71,7 +71,7 @@ class PrepareProfilingTool {
         val writer = StringWriter()
         // The generator is closed by use before the writer is read, so the JSON object is complete
         // in the returned string.
-        ProfilerMcpServer.jsonFactory.createGenerator(writer).use { jsonGenerator ->
+        ProfilerMcpServer.jsonMapper.createGenerator(writer).use { jsonGenerator ->
             jsonGenerator.writeStartObject()
             jsonGenerator.writeStringProperty(JVM_PARAMETER_KEY, buildJvmParameter(delay, maxDuration))
             jsonGenerator.writeStringProperty("suggestedNextTools", "check_status")

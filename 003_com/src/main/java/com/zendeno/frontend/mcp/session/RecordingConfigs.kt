@@ -2,7 +2,7 @@ package com.zendeno.frontend.mcp.session
 
 import com.zendeno.config.AgentConfig
 import com.zendeno.config.ConfigManager
-import com.zendeno.config.Probe
+import com.zendeno.settings.Probe2
 import com.zendeno.config.filter.FilterRule
 import com.zendeno.config.filter.FilterType
 import com.zendeno.trigger.TriggerTimeUnit
@@ -32,7 +32,7 @@ object RecordingConfigs {
     fun isCpuRecordingEnabled(): Boolean = Subsystem.CPU in ProfilerMcpServer.subsystems ||
             ProfilerMcpServer.subsystems.any { it.probe != null }
 
-    fun getPayloads(): Collection<Probe> =
+    fun getPayloads(): Collection<Probe2> =
         ProfilerMcpServer.subsystems.mapNotNullTo(ArrayList()) { it.probe }
 
     fun createConfig(configDir: File, outputDir: File, recordDelaySeconds: Long, recordDurationSeconds: Long): File {

@@ -2,7 +2,7 @@ package com.zendeno.frontend.mcp.tools
 
 import com.zendeno.core.data.reply.ProbeResult
 import com.zendeno.core.data.reply.ProfileData
-import com.zendeno.core.tree.CallTreeNode
+import com.zendeno.core.model.CallTreeNode2
 import com.zendeno.frontend.mcp.calltree.DescriptorCache
 
 // Wraps a context and remaps the node ids of the call trees it returns
@@ -15,7 +15,7 @@ class CachingSessionDecorator(
         get() = policy.view
 
 
-    override fun getStats(key: McpDataType): CallTreeNode {
+    override fun getStats(key: McpDataType): CallTreeNode2 {
         val node = delegate.getStats(key)
         // The node ids are remapped in place against the delegate's raw data before the tree is
         // returned. The cast throws unless that data is ProfileData.

@@ -39,7 +39,7 @@ class CheckStatusTool {
                 )
             )
             .build()
-        return ProfilerMcpServer.createToolSpecification(tool) { _: McpSyncServerExchange, request: CallToolRequest ->
+        return ProfilerMcpServer.createToolSpecification(tool) { request: CallToolRequest ->
             val stop: Boolean = request.booleanArg(STOP_RECORDING)
             // Without a session the tool still answers, reporting NO_SESSION instead of failing
             // the call; the stop flag is then ignored.

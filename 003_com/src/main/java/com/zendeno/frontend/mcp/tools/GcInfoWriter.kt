@@ -1,7 +1,7 @@
 package com.zendeno.frontend.mcp.tools
 
 import com.zendeno.core.data.DataKind
-import com.zendeno.core.data.DumpFormat
+import com.zendeno.core.config.SnapshotFormat
 import com.zendeno.core.data.records.GcData
 import com.zendeno.core.stats.Histogram
 import com.zendeno.core.snapshot.HeapDumpAnalyzer
@@ -31,7 +31,7 @@ internal object GcInfoWriter {
             generator.writeEndObject()
         }
         // Fall back to the maximum heap size of the snapshot if the GC configuration did not provide one
-        if (!maxWrittenInConfig && analyzer.config.format == DumpFormat.ZENDENO) {
+        if (!maxWrittenInConfig && analyzer.config.format == SnapshotFormat.ZENDENO) {
             val maxHeap: Long = analyzer.maxHeap
             if (maxHeap > 0) {
                 generator.writeNumberProperty(
@@ -53,7 +53,7 @@ internal object GcInfoWriter {
         // Both the subsystem duration and the stats are skipped when no pause or collection was
         // recorded.
         if (pauses.count > 0 || combinedCollections.count > 0) {
-            writeDurationProperty(generator, "gcSubsystemRecording", gc.subsystemRecording)
+            generator.writeDurationProperty("gcSubsystemRecording", gc.subsystemRecording)
             writeCollectionStats(generator, "pauseEvents", pauses)
             writeCollectionStats(
                 generator,
@@ -90,23 +90,19 @@ internal object GcInfoWriter {
         var maxHeapWritten = false
         if (gc.config.isNotEmpty()) {
             generator.writeObjectPropertyStart("config")
-            writeStringIfPresent(
-                generator,
+            generator.writeStringIfPresent(
                 "youngCollector",
                 readStringAttribute(gc.config, "jdk.GCConfiguration", JdkAttributes.YOUNG_COLLECTOR)
             )
-            writeStringIfPresent(
-                generator,
+            generator.writeStringIfPresent(
                 "oldCollector",
                 readStringAttribute(gc.config, "jdk.GCConfiguration", JdkAttributes.OLD_COLLECTOR)
             )
-            writeDecimalIfPresent(
-                generator,
+            generator.writeDecimalIfPresent(
                 "heapInitialMiB",
                 readHeapMiB(gc.config, "jdk.GCHeapConfiguration", JdkAttributes.INITIAL_SIZE)
             )
-            writeDecimalIfPresent(
-                generator,
+            generator.writeDecimalIfPresent(
                 "heapMinMiB",
                 readHeapMiB(gc.config, "jdk.GCHeapConfiguration", JdkAttributes.HEAP_MIN_SIZE)
             )

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.mcp.tools
 
 import com.zendeno.agent.probe.ProbeHandle
-import com.zendeno.core.calltree.CallTreeNode
+import com.zendeno.core.model.CallTreeNode2
 import com.zendeno.core.data.results.ProbeResult
 import com.zendeno.core.session.SessionConfig
 
@@ -17,7 +17,7 @@ interface ProfilerContext : ProfileDataSource {
 
 	fun activate(subsystem: Subsystem)
 	fun getHandle(subsystem: Subsystem): ProbeHandle?
-	fun getStats(dataType: McpDataType): CallTreeNode?
+	fun getStats(dataType: McpDataType): CallTreeNode2?
 	fun <C : Any> fetchOrCompute(dataType: McpDataType, compute: () -> C): C
 
 	val config: SessionConfig

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mcp.tools
 
-import com.zendeno.core.data.DumpFormat
+import com.zendeno.core.config.SnapshotFormat
 import com.zendeno.core.data.snapshot.JfrRecording
 import com.zendeno.core.data.snapshot.PhdSnapshot
 import com.zendeno.core.data.snapshot.ProfileSnapshot
@@ -22,10 +22,10 @@ object SnapshotInfoSerializer {
      */
     fun serialize(snapshot: ProfileSnapshot, analyzer: HeapDumpAnalyzer, heapDump: HeapDumpInfo?): String? {
         return when (snapshot.dumpFormat) {
-            DumpFormat.ZENDENO -> serializeZendeNoSnapshot(snapshot, analyzer, heapDump)
-            DumpFormat.JFR -> serializeJfrRecording(snapshot, analyzer)
-            DumpFormat.HPROF -> ThreadDumpJson.buildThreadDump(analyzer, snapshot, heapDump)
-            DumpFormat.PHD -> serializeHeapDump(snapshot, heapDump)
+            SnapshotFormat.ZENDENO -> serializeZendeNoSnapshot(snapshot, analyzer, heapDump)
+            SnapshotFormat.JFR -> serializeJfrRecording(snapshot, analyzer)
+            SnapshotFormat.HPROF -> ThreadDumpJson.buildThreadDump(analyzer, snapshot, heapDump)
+            SnapshotFormat.PHD -> serializeHeapDump(snapshot, heapDump)
         }
     }
 

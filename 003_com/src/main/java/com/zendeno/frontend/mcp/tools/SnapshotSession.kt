@@ -5,19 +5,19 @@ import com.zendeno.agent.collections.objectkey.ObjectToLongMap
 import com.zendeno.agent.probe.ProbeHandle
 import com.zendeno.config.AgentConfig
 import com.zendeno.config.ConfigManager
-import com.zendeno.config.Probe
-import com.zendeno.core.analysis.DumpFormat
+import com.zendeno.settings.Probe2
+import com.zendeno.core.config.SnapshotFormat
 import com.zendeno.core.analysis.LoadSettings
 import com.zendeno.core.analysis.RequestType
 import com.zendeno.core.analysis.SnapshotView
 import com.zendeno.core.analysis.data.LoadCancelledException
 import com.zendeno.core.analysis.data.SnapshotContents
-import com.zendeno.core.analysis.params.AggregationLevel
+import com.zendeno.core.calltree.request.AggregationLevel
 import com.zendeno.core.analysis.params.AllObjectsParameters
 import com.zendeno.core.analysis.params.HotspotParameters
 import com.zendeno.core.analysis.params.InstrumentationMode
 import com.zendeno.core.analysis.params.InvocationTreeParameters
-import com.zendeno.core.analysis.params.ProbeValueScope
+import com.zendeno.core.calltree.request.CallTreeScope
 import com.zendeno.core.analysis.params.StoredConfigReference
 import com.zendeno.core.analysis.params.heap.HeapDumpParameters
 import com.zendeno.core.model.events.ProgressInfo
@@ -29,7 +29,7 @@ import com.zendeno.core.analysis.results.InvocationTreeResult
 import com.zendeno.core.analysis.results.ObjectCountData
 import com.zendeno.core.api.SessionConfig
 import com.zendeno.core.model.FilterSettings
-import com.zendeno.core.model.ProbeNodeBase
+import com.zendeno.core.tree.ProbeNodeBase
 import com.zendeno.core.obfuscation.Obfuscator
 import com.zendeno.core.snapshot.HeapDumpAnalyzer
 import com.zendeno.core.storage.SnapshotStorage
@@ -308,7 +308,7 @@ sealed class SnapshotSession(
             val contents = analyzer.contents
             this.recordingType = contents?.recordingType
             this.zendenoSnapshot =
-                contents?.format == DumpFormat.ZENDENO && this.recordingType != InstrumentationMode.ASYNC_SAMPLING
+                contents?.format == SnapshotFormat.ZENDENO && this.recordingType != InstrumentationMode.ASYNC_SAMPLING
             val filterSettings: FilterSettings = analyzer.filterSettings
             this.filter = filterSettings
             this.loadedSnapshot = analyzer
@@ -325,7 +325,7 @@ sealed class SnapshotSession(
             val linkedList2: MutableList<String> = ArrayList()
             // Session info, CPU data and probe hotspots are only collected for ZENDENO and JFR
             // snapshots. For other formats only the heap data check below applies.
-            if (contents.format == DumpFormat.ZENDENO || contents.format == DumpFormat.JFR) {
+            if (contents.format == SnapshotFormat.ZENDENO || contents.format == SnapshotFormat.JFR) {
                 this.initSessionInfo(analyzer)
                 if (this.hasInvocationData(analyzer)) {
                     linkedList1.add(Subsystem.CPU)
@@ -446,7 +446,7 @@ sealed class SnapshotSession(
     protected val isLoadCancelled: Boolean
         get() = this.loadTask?.isCancelled() ?: false
 
-    private fun findDumpType(analyzer: HeapDumpAnalyzer, format: DumpFormat): Subsystem? {
+    private fun findDumpType(analyzer: HeapDumpAnalyzer, format: SnapshotFormat): Subsystem? {
         if (analyzer.hasHeapDump() && !analyzer.hasErrors()) {
             val parameters = HeapDumpParameters(true, false, true, true, false)
             // A heap dump takes precedence. JFR object counts are only used when there is no
@@ -456,7 +456,7 @@ sealed class SnapshotSession(
                 this.heapInfo = HeapDumpInfo.fromDumpInfo(result)
                 return Subsystem.HEAP_DUMP
             }
-        } else if (format === DumpFormat.JFR) {
+        } else if (format === SnapshotFormat.JFR) {
             this.allObjects = analyzer.request(RequestType.ALL_OBJECTS, AllObjectsParameters(false))!! as ObjectCountData
             val objectCounts: ObjectCountData? = this.allObjects
             val collection: Collection<*>? = objectCounts?.entries
@@ -477,14 +477,14 @@ sealed class SnapshotSession(
                 null,
                 null,
                 null,
-                if (this.zendenoSnapshot) ProbeValueScope.ALL else ProbeValueScope.RUNNING,
+                if (this.zendenoSnapshot) CallTreeScope.ALL else CallTreeScope.RUNNING,
                 false
             )
             val result = analyzer.request(RequestType.INVOCATION_TREE_UPDATE, parameters)!!
             // Returns as soon as one node with a positive value belongs to a relevant method, so
             // CPU is only offered when there is meaningful data.
             for (node: ProbeNodeBase in (result as InvocationTreeResult).tree.nodeIterator().asSequence()) {
-                if (node.value > 0L && MethodFilters.isRelevant(analyzer.methodRegistry.getMethod(node.methodId))) {
+                if (node.value > 0L && MethodFilters.isRelevant(analyzer.methodRegistry.getMethod(node.time))) {
                     return true
                 }
             }
@@ -508,11 +508,11 @@ sealed class SnapshotSession(
             }
             // GC probes and probes that map to no subsystem are skipped, and so are subsystems
             // whose hotspot list is empty.
-            if (subsystem != null && subsystem.probe != null && subsystem.probe != Probe.GC) {
+            if (subsystem != null && subsystem.probe != null && subsystem.probe != Probe2.GC) {
                 val parameters = HotspotParameters(
                     AggregationLevel.METHOD,
                     null,
-                    ProbeValueScope.ALL,
+                    CallTreeScope.ALL,
                     subsystem.agentFor(contents.format)?.name,
                     null,
                     null

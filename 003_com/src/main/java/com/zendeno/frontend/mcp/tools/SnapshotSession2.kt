@@ -10,10 +10,10 @@ import com.zendeno.core.data.snapshot.JfrRecording
 import com.zendeno.core.data.request.InstrumentationMode
 import com.zendeno.core.data.request.InvocationTreeRequest
 import com.zendeno.core.data.request.PayloadRequest
-import com.zendeno.core.data.request.ProbeValueScope
-import com.zendeno.core.data.request.TreeKind
+import com.zendeno.core.calltree.request.CallTreeScope
+import com.zendeno.core.calltree.request.AggregationLevel
 import com.zendeno.core.model.HeapDumpAnalyzer
-import com.zendeno.core.tree.CallTreeNode
+import com.zendeno.core.model.CallTreeNode2
 import com.zendeno.core.tree.ProbeNodeBase
 import com.zendeno.frontend.mcp.calltree.CallTreeBuilder2
 
@@ -56,40 +56,40 @@ class SnapshotSession2(
         }
     }
 
-    override fun getStats(key: McpDataType): CallTreeNode {
+    override fun getStats(key: McpDataType): CallTreeNode2 {
         // The default subsystem reads the invocation tree, and every other subsystem reads its
         // probe payload tree.
         return if (key.isDefaultSubsystem) buildCallTreeUpdate(key) else buildPayloadTree(key)
     }
 
-    private fun buildCallTreeUpdate(key: McpDataType): CallTreeNode {
+    private fun buildCallTreeUpdate(key: McpDataType): CallTreeNode2 {
         val request = InvocationTreeRequest(
-            TreeKind.METHOD,
+            AggregationLevel.METHOD,
             null,
             null,
             null,
             null,
-            if (key.isWallTimeEnabled) ProbeValueScope.ALL else ProbeValueScope.RUNNING,
+            if (key.isWallTimeEnabled) CallTreeScope.ALL else CallTreeScope.RUNNING,
             true
         )
         val reply = settings.request(MessageType.INVOCATION_TREE_UPDATE, request) as InvocationTreeReply
         val root = reply.rootNode()
         // Every node is prepared recursively before filtering, so applyNameFilter sees prepared
         // nodes throughout. Payload trees skip this step.
-        prepareTree(root as CallTreeNode)
+        prepareTree(root as CallTreeNode2)
         return toTreeDto(root, key)
     }
 
-    private fun buildPayloadTree(key: McpDataType): CallTreeNode {
-        val valueScope = ProbeValueScope.ALL
+    private fun buildPayloadTree(key: McpDataType): CallTreeNode2 {
+        val valueScope = CallTreeScope.ALL
         // The probe depends on the dump format, and may be null, in which case the request carries
         // a null probe id.
         val probe = key.subsystem.agentFor(settings.source().dumpFormat)
         val request = PayloadRequest(
-            TreeKind.METHOD,
+            AggregationLevel.METHOD,
             null,
             valueScope,
-            probe?.probeId(),
+            probe?.id,
             null,
             true
         )
@@ -98,19 +98,19 @@ class SnapshotSession2(
         return toTreeDto(root, key)
     }
 
-    private fun toTreeDto(node: ProbeNodeBase, key: McpDataType): CallTreeNode {
+    private fun toTreeDto(node: ProbeNodeBase, key: McpDataType): CallTreeNode2 {
         return CallTreeBuilder2.applyNameFilter(
-            node as CallTreeNode,
+            node as CallTreeNode2,
             key, settings.data(),
             settings.mode() == InstrumentationMode.INSTRUMENTATION,
             snapshot.sessionInfo?.filterList()?.rules.orEmpty()
         )
     }
 
-    private fun prepareTree(node: CallTreeNode) {
+    private fun prepareTree(node: CallTreeNode2) {
         node.prepare()
         for (child in node.children()) {
-            prepareTree(child as CallTreeNode)
+            prepareTree(child as CallTreeNode2)
         }
     }
 }

@@ -2,8 +2,8 @@ package com.zendeno.core.d.telemetry;
 
 import com.zendeno.core.stats.Line;
 import com.zendeno.api.agent.probe.Unit;
-import com.zendeno.agent.probe.structures.ProbeInfo2;
-import com.zendeno.agent.sampler.TelemetryNames;
+import com.zendeno.agent.probe.structures.TelemetryGroup;
+import com.zendeno.agent.sampler.Telemetry2;
 import com.zendeno.core.snapshot.TelemetryData;
 import com.zendeno.core.snapshot.TelemetryData.AdditionalInfo;
 import com.zendeno.core.snapshot.TelemetryData.ErrorInfo;
@@ -82,7 +82,7 @@ public class CustomTelemetrySeries extends MetricSeries {
     }
 
     @Override
-    public boolean isCustomTelemetry() {
+    public boolean isCumulative() {
         return true;
     }
 
@@ -112,9 +112,9 @@ public class CustomTelemetrySeries extends MetricSeries {
             if (isFiltered(series))
                 continue;
             String l = ls.next();
-            SeriesLabel sl = (SeriesLabel) series.getLegendEntry();
+            SeriesLabel sl = (SeriesLabel) series.getDescriptor();
             sl.setName(l);
-            series.setName(l);
+            series.setLabel(l);
         }
     }
 
@@ -144,10 +144,10 @@ public class CustomTelemetrySeries extends MetricSeries {
             SessionSeries series = it.next();
             if (isFiltered(series))
                 continue;
-            String l = series.getName();
+            String l = series.getLabel();
             // Values are looked up by a sample name built from the source name and the line's
             // current name, so renaming a line changes which data it gets.
-            String sampleName = TelemetryNames.getSampleName(sourceName, l);
+            String sampleName = Telemetry2.joinNameAndLine(sourceName, l);
             long[] values = findValues(telemetryData, sampleName);
             if (values != null)
                 addValues(values, series, telemetryData);
@@ -216,7 +216,7 @@ public class CustomTelemetrySeries extends MetricSeries {
     @Override
     public void write(DataOutput out) throws IOException {
         out.writeUTF(sourceName);
-        out.writeInt(ProbeInfo2.toId(unit));
+        out.writeInt(TelemetryGroup.unitCode(unit));
         out.writeDouble(scale);
         out.writeInt(labels.size());
         for (String label : labels)
@@ -235,7 +235,7 @@ public class CustomTelemetrySeries extends MetricSeries {
     public boolean read(DataInput in, int version) throws IOException {
         sourceName = in.readUTF();
         // The field order matches write.
-        unit = ProbeInfo2.fromId(in.readInt());
+        unit = TelemetryGroup.unitFromCode(in.readInt());
         scale = in.readDouble();
         int nLabels = in.readInt();
         labels = new ArrayList(nLabels);

@@ -2,7 +2,8 @@ package com.zendeno.core.d.telemetry;
 
 import com.zendeno.core.stats.Line;
 import com.zendeno.core.stats.NamedLine;
-import com.zendeno.agent.probe.structures.ProbeInfo2;
+import com.zendeno.agent.probe.structures.TelemetryDescriptor;
+import com.zendeno.agent.probe.structures.TelemetryGroup;
 import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.profile.LineColors;
@@ -32,7 +33,7 @@ public class ProbeTelemetry extends MetricSeries
     return probeTelemetry;
   }
 
-  private List<ProbeInfo2> probes;
+  private List<TelemetryDescriptor> probes;
   private boolean stacked;
   private boolean showTotal;
   /**
@@ -41,7 +42,7 @@ public class ProbeTelemetry extends MetricSeries
   private double scale = 1.0;
 
 
-  public ProbeTelemetry(List<ProbeInfo2> probeInfos, boolean showTotal, boolean stacked, ModelListener provider)
+  public ProbeTelemetry(List<TelemetryDescriptor> probeInfos, boolean showTotal, boolean stacked, ModelListener provider)
   {
     super(provider, TelemetryType.PROBE_TELEMETRY);
 
@@ -59,12 +60,12 @@ public class ProbeTelemetry extends MetricSeries
   {
     if (probes != null && !probes.isEmpty())
     {
-      // Only the first probe's exponent is used, for example an exponent of -3 gives 0.001.
-      scale = Math.pow(10, probes.get(0).getExponent());
+      // Only the first probe's decimals are used, for example 2 decimals give 100.0.
+      scale = Math.pow(10, probes.get(0).getDecimals());
     }
   }
 
-  public List<ProbeInfo2> getProbes()
+  public List<TelemetryDescriptor> getProbes()
   {
     return probes;
   }
@@ -121,7 +122,7 @@ public class ProbeTelemetry extends MetricSeries
   public Unit getUnit()
   {
     // The unit and base come from the first probe, so all probes are expected to share them.
-    return probes.get(0).getUnit();
+    return TelemetryGroup.unitFromCode(TelemetryDescriptor.toUnitCode(probes.get(0).getUnit()));
   }
 
   @Override
@@ -133,7 +134,7 @@ public class ProbeTelemetry extends MetricSeries
   @Override
   public double getBaseScale()
   {
-    return probes.get(0).getScale();
+    return probes.get(0).getFactor();
   }
 
   @Override
@@ -147,7 +148,7 @@ public class ProbeTelemetry extends MetricSeries
     // The stacked flag is not part of the stream.
     out.writeBoolean(showTotal);
     out.writeInt(probes.size());
-    for (ProbeInfo2 probe : probes)
+    for (TelemetryDescriptor probe : probes)
     {
       probe.write(out);
     }
@@ -164,8 +165,8 @@ public class ProbeTelemetry extends MetricSeries
       showTotal = in.readBoolean();
     }
 
-    probes = new ArrayList<ProbeInfo2>();
-    ProbeInfo2.readList(probes, in, version);
+    probes = new ArrayList<TelemetryDescriptor>();
+    TelemetryDescriptor.readAll(probes, in, version);
     updateScale();
 
     // The series are rebuilt from the loaded probes before the base data that fills them is read.

@@ -7,7 +7,7 @@ import com.zendeno.core.base.AgentConnection;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.calltree.request.ClassFilter;
 import com.zendeno.core.alloctree.LimitedAllocTreeRequest;
-import com.zendeno.core.calltree.request.LivenessMode;
+import com.zendeno.core.messages.LivenessMode;
 import com.zendeno.core.calltree.request.TrackingRequest;
 import com.zendeno.core.calltree.request.TrackingSet;
 import com.zendeno.core.alloctree.AllocTreeMode;
@@ -252,7 +252,7 @@ public class AllocationsView extends TreeNodeItem
     public void addParameters(List<ItemDescriptor> parameters)
     {
         // Liveness and class filter come before the inherited parameters in the list.
-        parameters.add(new ItemDescriptor(LivenessMode.DEFAULT_LABEL, "livenessMode", livenessMode.getLabel()));
+        parameters.add(new ItemDescriptor(LivenessMode.RADIO_LABEL, "livenessMode", livenessMode.getLabel()));
         parameters.add(new ItemDescriptor(FrontendMessages.getMessage("allocations.of.parameter.label"), "allocationsOf", getAllocationsOfText()));
         super.addParameters(parameters);
     }

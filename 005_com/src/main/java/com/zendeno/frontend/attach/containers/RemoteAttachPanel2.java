@@ -27,8 +27,6 @@ import javax.swing.SwingWorker;
  * a container on it.
  */
 public class RemoteAttachPanel2 extends AbstractAttachPanel {
-    public static final String switchUserErrorTitle = FrontendMessages.getMessage("switch.user.error.alert");
-    public static final String switchUserErrorMessage = FrontendMessages.buildText("ssh.switch.user.error.message", "Either the password is incorrect or {0,comment:directory path} is not accessible for the su user.\n\nPlease check the remote file rights and the password in the \"Switch User\" dialog.").format(".zendeno14/agent");
 
     /**
      * JVM list handed in from outside; it is consumed by the next loadJvms call and then cleared.

@@ -22,7 +22,7 @@ public abstract class AbstractGraphColumn extends ColumnBase<MethodNode<MethodDe
     }
 
     @Override
-    protected boolean isSortable() {
+    public boolean isSortable() {
         return false;
     }
 

@@ -28,7 +28,7 @@ public class NodeNameColumn extends AbstractGraphColumn {
     }
 
     @Override
-    protected int getPreferredWidth() {
+    public int getPreferredWidth() {
         return 300;
     }
 

@@ -55,7 +55,7 @@ public class SelfTimeColumn extends AbstractGraphColumn implements ColumnProvide
     }
 
     @Override
-    protected int getPreferredWidth() {
+    public int getPreferredWidth() {
         return 200;
     }
 

@@ -41,7 +41,7 @@ public class ThreadAwareCountColumn extends AbstractGraphColumn {
     }
 
     @Override
-    protected int getPreferredWidth() {
+    public int getPreferredWidth() {
         return 70;
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.core.calltree.request.AggregationLevel;
-import com.zendeno.core.calltree.request.LivenessMode;
+import com.zendeno.core.messages.LivenessMode;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.snapshots.ComparisonFrame;
 import com.zendeno.frontend.snapshots.SnapshotFile;

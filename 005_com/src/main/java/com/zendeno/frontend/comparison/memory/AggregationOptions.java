@@ -3,7 +3,7 @@ package com.zendeno.frontend.comparison.memory;
 import com.welneria.framework.gui.MessageLabel;
 import com.zendeno.cli.CliOption;
 import com.zendeno.core.calltree.request.AggregationLevel;
-import com.zendeno.core.calltree.request.LivenessMode;
+import com.zendeno.core.messages.LivenessMode;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.ComparisonController;
@@ -121,7 +121,7 @@ public class AggregationOptions extends ComparisonOptions {
         // still supply a valid value.
         String livenessName = p.getProperty("liveness",
                 null);
-        LivenessMode livenessMode = LivenessMode.fromApiName(livenessName);
+        LivenessMode livenessMode = LivenessMode.fromValue(livenessName);
         if (livenessMode == null) {
             System.err.println("Could not find liveness mode with name \"" + livenessName + "\"");
             return false;

@@ -24,11 +24,11 @@ public class DurationColumn extends StatColumn implements Refreshable
 
     public Long getDuration(ProbedObject entry)
 	{
-		return computeValue(entry);
+		return computeTotal(entry);
 	}
 
 	@Override
-	protected long computeValue(ProbedObject entry)
+	protected long computeTotal(ProbedObject entry)
 	{
 		return getStat(entry).getDuration();
 	}

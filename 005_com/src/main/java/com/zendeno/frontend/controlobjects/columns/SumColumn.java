@@ -23,7 +23,7 @@ public class SumColumn extends StatColumn
 
     public Long getSum(ProbedObject entry)
 	{
-		long sum = computeValue(entry);
+		long sum = computeTotal(entry);
 		return sum;
 	}
 

@@ -24,11 +24,11 @@ public class ThroughputColumn extends StatColumn implements Refreshable
 
     public Long getThroughput(ProbedObject entry)
 	{
-		return computeValue(entry);
+		return computeTotal(entry);
 	}
 
 	@Override
-	protected long computeValue(ProbedObject entry)
+	protected long computeTotal(ProbedObject entry)
 	{
 		return getStat(entry).getBytes();
 	}

@@ -29,7 +29,7 @@ public abstract class TimeColumn extends ObjectColumn
     }
 
     @Override
-    protected boolean isSortable()
+    public boolean isSortable()
     {
         return false;
     }

@@ -24,7 +24,7 @@ public class ValueColumn extends ObjectColumn
     }
 
     @Override
-    protected boolean isSortable()
+    public boolean isSortable()
     {
         return false;
     }

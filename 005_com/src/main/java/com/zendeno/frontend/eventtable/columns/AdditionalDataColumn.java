@@ -19,7 +19,7 @@ public class AdditionalDataColumn extends AbstractColumn {
         this.index = aIndex;
         // Multiline must be set before init so the column is built with it.
         setMultiline(aProbe.isMultiline());
-        init();
+        initialize();
     }
 
     @Override

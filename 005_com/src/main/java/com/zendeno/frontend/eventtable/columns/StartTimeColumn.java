@@ -43,7 +43,7 @@ public class StartTimeColumn extends AbstractColumn {
         this.context = context;
         model = aModel;
         // Fields are set before init so init can rely on them.
-        init();
+        initialize();
     }
 
     @Override
@@ -73,7 +73,7 @@ public class StartTimeColumn extends AbstractColumn {
     }
 
     @Override
-    public SortDirection getDefaultSortDirection() {
+    public SortDirection getSortOrder() {
         return SortDirection.ASCENDING;
     }
 

@@ -33,7 +33,7 @@ public class FlagValueColumn extends FlagColumn
     }
 
     @Override
-    protected int getMaxWidth()
+    public int getMaxWidth()
     {
         return -1;
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.gc.columns;
 
-import com.zendeno.core.model.GarbageCollection;
+import com.zendeno.core.heap2.GarbageCollection;
 import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.d.b.grid.SortDirection;
@@ -29,7 +29,7 @@ public class GcIdColumn extends GcColumn
   }
 
   @Override
-  public SortDirection getDefaultSortDirection()
+  public SortDirection getSortOrder()
   {
     return SortDirection.ASCENDING;
   }
@@ -41,7 +41,7 @@ public class GcIdColumn extends GcColumn
   }
 
   @Override
-  protected int getPreferredWidth()
+  public int getPreferredWidth()
   {
     return 80;
   }

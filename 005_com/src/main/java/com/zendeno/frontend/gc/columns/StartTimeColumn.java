@@ -1,7 +1,7 @@
 package com.zendeno.frontend.gc.columns;
 
 import com.welneria.framework.gui.quicksearch.SearchCellRenderer;
-import com.zendeno.core.model.GarbageCollection;
+import com.zendeno.core.heap2.GarbageCollection;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.gcview.GcView;
@@ -30,7 +30,7 @@ public class StartTimeColumn extends GcColumn
   }
 
   @Override
-  protected boolean isFilterable()
+  public boolean isFilterable()
   {
     return false;
   }
@@ -55,7 +55,7 @@ public class StartTimeColumn extends GcColumn
   }
 
   @Override
-  protected int getPreferredWidth()
+  public int getPreferredWidth()
   {
     return 150;
   }

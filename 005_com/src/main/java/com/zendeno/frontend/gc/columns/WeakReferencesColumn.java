@@ -1,6 +1,6 @@
 package com.zendeno.frontend.gc.columns;
 
-import com.zendeno.core.model.GarbageCollection;
+import com.zendeno.core.heap2.GarbageCollection;
 import com.zendeno.frontend.probes2.ProbeMessages;
 
 /**

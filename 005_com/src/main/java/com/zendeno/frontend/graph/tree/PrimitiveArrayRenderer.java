@@ -59,7 +59,7 @@ public class PrimitiveArrayRenderer extends SearchTreeCellRenderer
         int count = (pa.getChildCount() - 1 - (hasPlaceholder ? 1 : 0)) * mul;
         int maxNumLen = (int)(Math.log10(Math.max(1, count)) + 1.0D);
         
-        builder.add("[" + ListUtil.leftPad(String.valueOf(node.getIndex()), '0', maxNumLen) + "]", 1);
+        builder.add("[" + ListUtil.padLeft(String.valueOf(node.getIndex()), '0', maxNumLen) + "]", 1);
 
         if (isArray) {
             builder.add(" ");

@@ -51,7 +51,7 @@ public class RetainedSizeColumn extends AbstractColumnBase {
   }
 
   @Override
-  protected int getPreferredWidth() {
+  public int getPreferredWidth() {
     return 140;
   }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.phase.column;
 
 import com.welneria.framework.gui.quicksearch.SearchCellRenderer;
 import com.google.common.primitives.Longs;
-import com.zendeno.agent.model.gc.Phase;
+import com.zendeno.agent.gc.records.PhasePause;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.grid.ColumnProvider;
 import com.zendeno.frontend.d.b.grid.ColumnType;
@@ -28,7 +28,7 @@ public class PhaseDurationColumn extends PhaseColumn implements ColumnProvider
     }
 
     @Override
-    public Object getValue(Phase row)
+    public Object getValue(PhasePause row)
     {
         // Returns the renderer's single shared stats object with its value overwritten, so the
         // result is only valid until the next call.
@@ -38,13 +38,13 @@ public class PhaseDurationColumn extends PhaseColumn implements ColumnProvider
     }
 
     @Override
-    public int compare(Phase row1, Phase row2)
+    public int compare(PhasePause row1, PhasePause row2)
     {
         // Compares the raw scaled numbers, because the extracted value is a shared mutable object.
         return Longs.compare(toSeconds(row1), toSeconds(row2));
     }
 
-    private long toSeconds(Phase row)
+    private long toSeconds(PhasePause row)
     {
         // Divided by 1000 to match the table totals and the threshold filter.
         return row.getDuration() / 1000;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.phase.column;
 
-import com.zendeno.agent.model.gc.Phase;
+import com.zendeno.agent.gc.records.PhasePause;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.d.b.grid.SortDirection;
 import com.zendeno.frontend.probes2.ProbeMessages;
@@ -14,7 +14,7 @@ public class PhaseLevelColumn extends PhaseColumn
     }
 
     @Override
-    public Object getValue(Phase row)
+    public Object getValue(PhasePause row)
     {
         // Nesting level of the phase, sorted numerically.
         return row.getLevel();

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.phase.column;
 
-import com.zendeno.agent.model.gc.Phase;
+import com.zendeno.agent.gc.records.PhasePause;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.probes2.ProbeMessages;
 
@@ -13,7 +13,7 @@ public class PhaseNameColumn extends PhaseColumn
     }
 
     @Override
-    public Object getValue(Phase row)
+    public Object getValue(PhasePause row)
     {
         // Phase name; a maximum width of -1 lets the column widen freely.
         return row.getName();
@@ -32,7 +32,7 @@ public class PhaseNameColumn extends PhaseColumn
     }
 
     @Override
-    protected int getMaxWidth()
+    public int getMaxWidth()
     {
         return -1;
     }

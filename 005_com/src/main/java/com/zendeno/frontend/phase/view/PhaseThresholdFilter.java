@@ -1,8 +1,8 @@
 package com.zendeno.frontend.phase.view;
 
 import com.welneria.framework.listener.ListUtil;
-import com.zendeno.agent.model.gc.Phase;
-import com.zendeno.core.model.GarbageCollection;
+import com.zendeno.agent.gc.records.PhasePause;
+import com.zendeno.core.heap2.GarbageCollection;
 import com.zendeno.display.units.ScaleOption;
 import com.zendeno.display.units.TimeScale;
 import com.zendeno.frontend.filter.AbstractLongRangeFilter;
@@ -16,9 +16,9 @@ import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 public class PhaseThresholdFilter extends AbstractLongRangeFilter
 {
 
-    private final Phase phase;
+    private final PhasePause phase;
 
-    public PhaseThresholdFilter(final Phase phase, final LongRange range, final Runnable onUpdate)
+    public PhaseThresholdFilter(final PhasePause phase, final LongRange range, final Runnable onUpdate)
     {
         super(range, onUpdate);
         this.phase = phase;

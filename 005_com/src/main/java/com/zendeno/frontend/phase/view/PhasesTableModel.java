@@ -1,7 +1,7 @@
 package com.zendeno.frontend.phase.view;
 
-import com.zendeno.agent.model.gc.Phase;
-import com.zendeno.core.model.GarbageCollection;
+import com.zendeno.agent.gc.records.PhasePause;
+import com.zendeno.core.heap2.GarbageCollection;
 import com.zendeno.frontend.d.b.grid.ColumnBase;
 import com.zendeno.frontend.d.b.grid.NestedTableHost;
 import com.zendeno.frontend.d.b.grid.SortableTableModel2;
@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Rows are the phase pauses of a single collection; duration bars are scaled over all of them.
  */
-public class PhasesTableModel extends SortableTableModel2<Phase>
+public class PhasesTableModel extends SortableTableModel2<PhasePause>
 {
 
     public PhasesTableModel(PhasesView view, GarbageCollection model)
@@ -31,7 +31,7 @@ public class PhasesTableModel extends SortableTableModel2<Phase>
     }
 
     @Override
-    protected void createColumns(List<ColumnBase<Phase>> columns)
+    protected void createColumns(List<ColumnBase<PhasePause>> columns)
     {
         super.createColumns(columns);
         columns.add(new PhaseLevelColumn().setRequired(true));
@@ -72,13 +72,13 @@ public class PhasesTableModel extends SortableTableModel2<Phase>
     }
 
     @Override
-    public void setRows(List<? extends Phase> rows)
+    public void setRows(List<? extends PhasePause> rows)
     {
         // Total and maximum feed the bar renderer: durations 3000 and 1000 (divided to 3 and 1)
         // give total 4 and scale 1 to 3.
         long total = 0;
         long max = 0;
-        for (Phase phase : rows) {
+        for (PhasePause phase : rows) {
             long microSeconds = phase.getDuration() / 1000;
             total += microSeconds;
             max = Math.max(max, microSeconds);

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.phase.view;
 
 import com.welneria.framework.listener.RangeComparisonMode;
-import com.zendeno.agent.model.gc.Phase;
-import com.zendeno.core.model.GarbageCollection;
+import com.zendeno.agent.gc.records.PhasePause;
+import com.zendeno.core.heap2.GarbageCollection;
 import com.zendeno.frontend.d.b.grid.BaseTablePanel;
 import com.zendeno.frontend.ui.display.grid.ModelTable;
 import com.zendeno.frontend.filter.LongRange;
@@ -78,7 +78,7 @@ public class PhasesView extends ModelTable<GarbageCollection>
     {
         int row = getSelectedRow();
         if (row > -1) {
-            Phase phase = model.getRow(row);
+            PhasePause phase = model.getRow(row);
             // Duration divided by 1000, the same unit PhaseThresholdFilter compares; for example
             // 2500000 becomes 2500.
             LongRange range = createFilter(mode, phase.getDuration() / 1000);

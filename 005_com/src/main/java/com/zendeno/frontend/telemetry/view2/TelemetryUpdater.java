@@ -1,6 +1,6 @@
 package com.zendeno.frontend.telemetry.view2;
 
-import com.zendeno.telemetry.TelemetryItem;
+import com.zendeno.settings.telemetry.ChartItem;
 
 /**
  * Static helpers only; the private constructor prevents instances.
@@ -26,16 +26,16 @@ public class TelemetryUpdater {
     }
 
     // Renames the item if its name collides with a registered one, otherwise restores its original name.
-    public static boolean resolveName(TelemetryItem item, TelemetryNameRegistry nameRegistry) {
+    public static boolean resolveName(ChartItem item, TelemetryNameRegistry nameRegistry) {
         String originalName = item.getOriginalName();
         // A stored original name takes precedence over the current name.
         String nameToCheck = originalName != null ? originalName : item.getName();
         if (nameRegistry.isNameTaken(nameToCheck)) {
             if (originalName == null) {
-                // normalizePath is called only when the item has no original name yet.
-                item.normalizePath(nameToCheck);
+                // The original name is stored only when the item has none yet.
+                item.setOriginalName(nameToCheck);
             }
-            item.setUniqueName(nameRegistry.makeUniqueName(nameToCheck));
+            item.setNameOnly(nameRegistry.makeUniqueName(nameToCheck));
             return true;
         }
         if (!item.getName().equals(nameToCheck)) {

@@ -12,7 +12,7 @@ public abstract class BaseColumn extends ColumnBase<ViewItem> {
     }
 
     @Override
-    protected int getMaximumWidth() {
+    public int getMaxWidth() {
         // -1 means no maximum width is set.
         return -1;
     }

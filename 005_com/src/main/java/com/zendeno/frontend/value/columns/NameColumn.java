@@ -24,7 +24,7 @@ public class NameColumn extends BaseColumn {
     }
 
     @Override
-    protected int getPreferredWidth() {
+    public int getPreferredWidth() {
         return 200;
     }
 }

@@ -47,7 +47,7 @@ public class ValueColumn extends BaseColumn {
     }
 
     @Override
-    protected int getPreferredWidth() {
+    public int getPreferredWidth() {
         return 500;
     }
 

@@ -36,8 +36,7 @@ public class EntryListResponse extends ProfilingData {
 
         // Each pair is preceded by a byte; any value other than 1 ends the list.
         while (in.readByte() == 1) {
-            IntPair pair = new IntPair();
-            pair.read(in, version);
+            IntPair pair = new IntPair(in.readInt(), in.readInt());
             entries.add(pair);
         }
     }

@@ -42,7 +42,7 @@ public class ThreadNode extends ContainerNode implements CountedNode {
     public String getLabel() {
         // Looks up the session's current thread table each call, so a renamed thread shows its new
         // name.
-        ThreadInfo2 threadInfo = (ThreadInfo2)((FrontendFrame)owner.getFrame()).getSessionView().getThreads().get(threadId);
+        ThreadInfo2 threadInfo = (ThreadInfo2)((FrontendFrame)owner.getSession()).getSessionView().getPropertyMap().get(threadId);
         // A thread no longer in the table gets a placeholder label instead of null.
         if (threadInfo == null) return "<Unknown thread>";
         return threadInfo.getThreadName();

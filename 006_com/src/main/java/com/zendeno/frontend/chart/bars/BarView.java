@@ -37,7 +37,7 @@ public abstract class BarView extends AbstractListView {
     public BarView(BarPanel panel) {
         super(panel, panel.storeSettings());
         this.panel2 = panel;
-        FrontendFrame frame = (FrontendFrame)this.panel2.getFrame();
+        FrontendFrame frame = (FrontendFrame)this.panel2.getSession();
         frame.addChangeListener((ZoomListener)this);
     }
 

@@ -24,7 +24,7 @@ class RefreshTask implements Runnable {
 
     @Override
     public void run() {
-        FrontendFrame frame = (FrontendFrame)this.owner.getFrame();
+        FrontendFrame frame = (FrontendFrame)this.owner.getSession();
         // Outside a live session the time slot comes from the session view's last slot.
         if (!frame.getSessionControl().isLive())
             this.owner.timeSlot = frame.getSessionView().getLastTimeSlot();

@@ -27,8 +27,8 @@ public class RecordEventsAction extends ToolbarAction {
 
   @Override
   public void actionPerformed(ActionEvent event) {
-    FrontendFrame frame = (FrontendFrame) view.getFrame();
-    YesNo choice = (YesNo) FrontendUtil.askEnumOption(frame.getDialogParent(),
+    FrontendFrame frame = (FrontendFrame) view.getSession();
+    YesNo choice = (YesNo) FrontendUtil.askEnumOption(frame.getWindowHandle(),
         "Would you like to enable event recording for this probe?",
         YesNo.YES, YesNo.NO, JOptionPane.QUESTION_MESSAGE);
     // Choosing no leaves the settings untouched.
@@ -37,7 +37,7 @@ public class RecordEventsAction extends ToolbarAction {
       // Recording is enabled in the session's probe settings first, and only then are the
       // profiling settings applied.
       frame.getSession2().getProbeSettings(probeKey).setEventRecording(true);
-      frame.applyProfilingSettings(view.getOwnerWindow(), true);
+      frame.applyProfilingSettings(view.getHostWindow(), true);
     }
   }
 }

@@ -104,13 +104,13 @@ public abstract class ComparisonPanel extends BaseViewPanel implements HasFileCh
 	}
 
 	public void removeComparison() {
-		((SnapshotComparisonFrame) getMainFrame()).getSnapshots().removeComparison(this);
+		((SnapshotComparisonFrame) getSession()).getSnapshots().removeComparison(this);
 
 		repaintOwner();
 	}
 
 	private void repaintOwner() {
-		((SnapshotComparisonFrame) getMainFrame()).getSummaryView().getSnapshotList().repaint();
+		((SnapshotComparisonFrame) getSession()).getSummaryView().getSnapshotList().repaint();
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public abstract class ComparisonPanel extends BaseViewPanel implements HasFileCh
 		if (enteredName != null && enteredName.trim().length() > 0 && !currentName.equals(enteredName)) {
 			data.setName(enteredName);
 
-			((SnapshotComparisonFrame) getMainFrame()).getSnapshots().comparisonRenamed(this);
+			((SnapshotComparisonFrame) getSession()).getSnapshots().comparisonRenamed(this);
 		}
 	}
 

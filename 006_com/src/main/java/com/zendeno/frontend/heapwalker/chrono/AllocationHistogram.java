@@ -34,7 +34,7 @@ public class AllocationHistogram extends HistogramView
   {
     super(owner);
     this.owner = owner;
-    ((FrontendFrame) owner.getWindow()).addChangeListener((ZoomListener) this);
+    ((FrontendFrame) owner.getSession()).addChangeListener((ZoomListener) this);
     comparator = new AscendingPairComparator();
     initLayout();
   }

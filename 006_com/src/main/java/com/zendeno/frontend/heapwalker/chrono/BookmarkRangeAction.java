@@ -35,7 +35,7 @@ public class BookmarkRangeAction extends ToolbarAction
     // The dialog is created lazily once and reused; setShown reloads its bookmarks each time.
     if (dialog == null) {
       HeapWalkerView view = owner.getOwner().getView().getHeapWalkerView();
-      dialog = new ChronoRangeDialog((FrontendFrame) view.getWindow(), view.getSectionContainer());
+      dialog = new ChronoRangeDialog((FrontendFrame) view.getSession(), view.getSectionContainer());
     }
     dialog.setShown(true);
 

@@ -71,7 +71,7 @@ public class BookmarkTable extends TableMonitorPanel
    */
   public void reloadBookmarks()
   {
-    ((BookmarkTableModel) getDataModel()).setBookmarks(((FrontendFrame) getWindow()).getSessionView().getSortedRecords());
+    ((BookmarkTableModel) getDataModel()).setBookmarks(((FrontendFrame) getSession()).getSessionView().getSortedRecords());
     dialog.setSelectEnabled(false);
     reloadPreservingSelection();
   }

@@ -109,14 +109,14 @@ public class ChronoDisabledPanel extends AbstractSelectionPanel
   {
     FrontendFrame frame = (FrontendFrame) getView().getHeapWalkerView().getWindow();
     if (frame.getSessionControl().isFeatureUnavailable()) {
-      FrontendUtil.showMessage(frame.getDialogParent(),
+      FrontendUtil.showMessage(frame.getWindowHandle(),
               "This feature was not enabled in the profiling settings.\n" +
                       "Please enable recording of allocation times on the \"Features\" tab\n" +
                       "of the profiling settings dialog and profile your application again.",
               JOptionPane.INFORMATION_MESSAGE);
       return;
     }
-    if (((YesNo) FrontendUtil.askEnumOption(frame.getDialogParent(),
+    if (((YesNo) FrontendUtil.askEnumOption(frame.getWindowHandle(),
             "Would you like to enable allocation time recording for this session?",
             YesNo.YES,
             YesNo.NO,
@@ -126,7 +126,7 @@ public class ChronoDisabledPanel extends AbstractSelectionPanel
       // The time value is set to an empty string after recording is enabled.
       session2.setAllocationTimeValue("");
       HeapWalkerView view = getView().getHeapWalkerView();
-      ((FrontendFrame)view.getWindow()).applyProfilingSettings(view.getSnapshotRef(), true);
+      ((FrontendFrame)view.getSession()).applyProfilingSettings(view.getSnapshotRef(), true);
     }
   }
 }

@@ -568,7 +568,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
     }
 
     protected boolean useHeapFilter() {
-        boolean b = ((FrontendFrame)getSession().getParentFrame()).getSession2()
+        boolean b = ((FrontendFrame)getSession().getSession()).getSession2()
                 .getSelection().isHeapFilterEnabled();
         return supportsHeapFilter() && b;
     }
@@ -598,7 +598,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
     }
 
     protected final boolean isRequestAllowed() {
-        FrontendFrame frame = (FrontendFrame)getSession().getParentFrame();
+        FrontendFrame frame = (FrontendFrame)getSession().getSession();
         return frame.getSessionControl().isRunning();
     }
 

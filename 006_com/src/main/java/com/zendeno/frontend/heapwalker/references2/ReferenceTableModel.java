@@ -44,7 +44,7 @@ public class ReferenceTableModel extends AbstractHeapTableModel {
         if(columnIndex == 0) {
             // Names follow the snapshot view's current naming mode, qualification and detail
             // level, so they change when those settings do.
-            SnapshotView view = ((FrontendFrame) getCountStat().getWindow()).getSnapshotView();
+            SnapshotView view = ((FrontendFrame) getCountStat().getSession()).getSessionView();
             return ((ReferenceStats) o).describe(view.getNamingMode(), view.getQualification(), view.getDetailLevel()).getText();
         }
         return super.getValueAt(rowIndex, columnIndex);
@@ -66,7 +66,7 @@ public class ReferenceTableModel extends AbstractHeapTableModel {
     }
 
     protected String getRowName(Object o) {
-        SnapshotView view = ((FrontendFrame) getCountStat().getWindow()).getSnapshotView();
+        SnapshotView view = ((FrontendFrame) getCountStat().getSession()).getSessionView();
         return ((ReferenceStats) o).describe(view.getNamingMode(), view.getQualification(), view.getDetailLevel()).getText();
     }
 

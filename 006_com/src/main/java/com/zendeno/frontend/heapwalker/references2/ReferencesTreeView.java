@@ -187,7 +187,7 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
             Element element = new Element(direction().getXmlValue());
             Map properties = new LinkedHashMap();
             SnapshotView snapshotView = getSnapshot().getSnapshotSession();
-            stats.fillProperties(properties, snapshotView.getClassNamesMap(), snapshotView.getMethodNamesMap(), snapshotView.getPropertyMap());
+            stats.fillProperties(properties, snapshotView.getIndex(), snapshotView.getPrimaryMap(), snapshotView.getPropertyMap());
             for (Object item : properties.entrySet()) {
                 Map.Entry entry = (Map.Entry) item;
                 element.setAttribute((String) entry.getKey(), (String) entry.getValue());
@@ -311,7 +311,7 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
 
     @Override
     public MonitorTarget getCallerMarker() {
-        return ((FrontendFrame) getFrame()).getProfilingSession().getMonitorTarget();
+        return ((FrontendFrame) getSession()).getProfilingSession().getMonitorTarget();
     }
 
     @Override
@@ -492,7 +492,7 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
             return null;
         }
         else {
-            return ((ReferenceStats) row.getData()).resolveClass(((FrontendFrame) getFrame()).getSessionView().getModel());
+            return ((ReferenceStats) row.getData()).resolveClass(((FrontendFrame) getSession()).getSessionView().getModel());
         }
     }
 
@@ -529,7 +529,7 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
         // up to the root.
         for (Expandable current = node; current instanceof ReferenceRow; current = row.getParent()) {
             row = (ReferenceRow) current;
-            list.add(((ReferenceStats) row.getData()).describePath(((FrontendFrame) getFrame()).getSessionView().getModel()));
+            list.add(((ReferenceStats) row.getData()).describePath(((FrontendFrame) getSession()).getSessionView().getModel()));
         }
         return list;
     }

@@ -43,7 +43,7 @@ abstract public class BaseTableView extends BaseMenu {
 
     @Override
     protected void populate(MenuBuilder builder) {
-        FrontendWindow win = owner.getWindow();
+        FrontendWindow win = owner.getSession();
         // A fresh group on each build, so radio items from an earlier build are not linked to the
         // new ones.
         SortGroup = new ButtonGroup();

@@ -94,7 +94,7 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
     setTitle("Thread Dumps");
 
     // Registered once in the constructor, so responses arrive for the whole lifetime of the tab.
-    ProfilingSessionController controller = ((FrontendFrame) getFrame())
+    ProfilingSessionController controller = ((FrontendFrame) getSession())
         .getSessionControl();
     controller.addMessageHandler(ThreadDumpsResponse.class, this);
     controller.addMessageHandler(ThreadUpdateResponse.class, this);
@@ -143,7 +143,7 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
 
   public void onSessionStarted() {
     super.onSessionStarted();
-    boolean defaultAction = ((FrontendFrame) getFrame()).getSessionControl()
+    boolean defaultAction = ((FrontendFrame) getSession()).getSessionControl()
         .getDefaultAction();
     dumpButton.setEnabled(!defaultAction);
     showCard(THREAD_DUMP_START);
@@ -246,7 +246,7 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
     threadList = new ThreadList(this);
     threadListScroll = new JScrollPane(threadList);
 
-    stackList = new StackTraceList((FrontendFrame) getFrame());
+    stackList = new StackTraceList((FrontendFrame) getSession());
     stackList.setModel(new DefaultListModel());
     stackScroll = new JScrollPane(stackList);
     stackOverlay = new DefaultOverlayable(stackScroll);
@@ -310,7 +310,7 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
    * when it arrives.
    */
   public void requestDump(boolean repeated) {
-    ProfilingSessionController controller = ((FrontendFrame) getFrame())
+    ProfilingSessionController controller = ((FrontendFrame) getSession())
         .getSessionControl();
     controller.requestThreadDescriptions();
     controller.requestThreadDump(repeated);
@@ -319,7 +319,7 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
 
     // Only a repeated request adds a bookmark at the current session time.
     if (repeated) {
-      SnapshotView sessionView = ((FrontendFrame) getFrame()).getSessionView();
+      SnapshotView sessionView = ((FrontendFrame) getSession()).getSessionView();
       sessionView.addRecord(new Bookmark(BookmarkType.THREAD_DUMP, sessionView
           .getCurrentTime()), this);
     }
@@ -336,7 +336,7 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
     ThreadSelectorModel model = new ThreadSelectorModel(false);
     ThreadInfo2 thread;
     if (dump != null) {
-      FrontendFrame frame = (FrontendFrame) getFrame();
+      FrontendFrame frame = (FrontendFrame) getSession();
       Map threads = frame.getSessionView()
           .getPropertyMap();
       List traces = dump.getStacks();
@@ -377,7 +377,7 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
       // here.
       ThreadStack trace = selectedDump.getStack(id);
       if (trace != null) {
-        StackTraceFormatter.fillFromFrames(((FrontendFrame) getFrame())
+        StackTraceFormatter.fillFromFrames(((FrontendFrame) getSession())
             .getSessionView(), model, trace.getFrames());
       } else {
         System.err.println((new StringBuilder()).append("Thread ID ").append(id)
@@ -420,7 +420,7 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
    * Gives the dump time as a duration from the subtracted value, to microsecond precision.
    */
   private String formatDumpTime(ThreadDump dump) {
-    long sessionStartTime = ((FrontendFrame) getFrame()).getSessionControl()
+    long sessionStartTime = ((FrontendFrame) getSession()).getSessionControl()
         .getStartTime();
     String formatted = DurationFormatter.formatDuration(dump.getTime()
         - sessionStartTime, true, TimePrecision.MICROSECONDS);

@@ -88,7 +88,7 @@ public class ThreadHistoryView extends BarPanel implements ViewKeys
 	public void onActivate()
 	{
 		super.onActivate();
-		ProfilingSessionController controller = ( (FrontendFrame) getFrame() ).getSessionControl();
+		ProfilingSessionController controller = ( (FrontendFrame) getSession() ).getSessionControl();
 		// In a running session, thread descriptions are requested on activation and the view shows
 		// as pending until they arrive.
 		if ( controller.isRunning() && !controller.getDefaultAction() )
@@ -100,7 +100,7 @@ public class ThreadHistoryView extends BarPanel implements ViewKeys
 
 	public MethodsView removeRows()
 	{
-		Session config = ( (FrontendFrame) getFrame() ).getSession2();
+		Session config = ( (FrontendFrame) getSession() ).getSession2();
 		if ( config == null )
 		{
 			return EMPTY_OPTIONS;
@@ -140,7 +140,7 @@ public class ThreadHistoryView extends BarPanel implements ViewKeys
 	@Override
 	protected AbstractTimeAxisSettings createSettings()
 	{
-		return new ThreadsHistorySettings( (FrontendFrame) getFrame() );
+		return new ThreadsHistorySettings( (FrontendFrame) getSession() );
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class ThreadMenu extends AbstractPopupHost implements ActionListener
 		{
 			// The CPU view's thread selection is set before leaving, so the refreshed call tree or
 			// hot spots show only the clicked thread.
-			FrontendFrame frontend = (FrontendFrame) getOwner().getFrame();
+			FrontendFrame frontend = (FrontendFrame) getOwner().getSession();
 			CpuView view = (CpuView) frontend.getSessionView().findSection(CpuView.class);
 			view.getRecordingControl().setSelection( new ThreadSelection( ( (ThreadHistoryEntry) getModel() ).getThreadInfo() ) );
 			// Leaving this view happens before the refresh; the refresh then runs against the

@@ -63,20 +63,20 @@ public class ThreadMonitorView extends TableMonitorPanel
 	{
 		( (ThreadTableModel) getDataModel() ).setTable( getTable() );
 		// The detail panel is hidden when the profiling interface is JVMPI.
-		setDetailVisible( ( (FrontendFrame) getFrame() ).getSessionControl().getAgentInterface() != AgentInterface.JVMPI );
+		setDetailVisible( ( (FrontendFrame) getSession() ).getSessionControl().getAgentInterface() != AgentInterface.JVMPI );
 	}
 
 	@Override
 	public int getMaxRows()
 	{
-		return ( (FrontendFrame) getFrame() ).getThreadLimit();
+		return ( (FrontendFrame) getSession() ).getThreadLimit();
 	}
 
 	@Override
 	public void onActivate()
 	{
 		super.onActivate();
-		ProfilingSessionController controller = ( (FrontendFrame) getFrame() ).getSessionControl();
+		ProfilingSessionController controller = ( (FrontendFrame) getSession() ).getSessionControl();
 		if ( controller.isRunning() && !controller.getDefaultAction() )
 		{
 			markPending();
@@ -94,7 +94,7 @@ public class ThreadMonitorView extends TableMonitorPanel
 		if ( selectedRow > -1 )
 		{
 			ThreadInfo2 threadInfo = ( (ThreadTableModel) getDataModel() ).getThreadAt( selectedRow );
-			StackTraceFormatter.fillFromFrameIds( ( (FrontendFrame) getFrame() ).getSessionView(), model, threadInfo.getCreationStack() );
+			StackTraceFormatter.fillFromFrameIds( ( (FrontendFrame) getSession() ).getSessionView(), model, threadInfo.getCreationStack() );
 		}
 
 		stackTraceView.setModel( model );
@@ -107,7 +107,7 @@ public class ThreadMonitorView extends TableMonitorPanel
 		// returned.
 		if ( monitorOptions == null && isLoaded() )
 		{
-			monitorOptions = new ThreadsMonitorSettings( (FrontendFrame) getFrame() );
+			monitorOptions = new ThreadsMonitorSettings( (FrontendFrame) getSession() );
 		}
 
 		return monitorOptions;
@@ -127,7 +127,7 @@ public class ThreadMonitorView extends TableMonitorPanel
 
 	public ThreadMonitorOptions getSettings()
 	{
-		return ( (FrontendFrame) getFrame() ).getSession2().getThreadMonitorOptions();
+		return ( (FrontendFrame) getSession() ).getSession2().getThreadMonitorOptions();
 	}
 
 	@Override
@@ -164,7 +164,7 @@ public class ThreadMonitorView extends TableMonitorPanel
 	protected void createStackView()
 	{
 		super.createStackView();
-		stackTraceView = new StackTraceList( (FrontendFrame) getFrame() );
+		stackTraceView = new StackTraceList( (FrontendFrame) getSession() );
 		stackTraceScroll = stackTraceView.installMouseListener();
 	}
 

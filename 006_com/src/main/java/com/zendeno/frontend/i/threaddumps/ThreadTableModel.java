@@ -72,7 +72,7 @@ public class ThreadTableModel extends MonitorTableModel
 		super( owner );
 		this.owner = owner;
 
-		FrontendFrame frontend = (FrontendFrame) owner.getFrame();
+		FrontendFrame frontend = (FrontendFrame) owner.getSession();
 		startTimeRenderer = new TimeValueRenderer( frontend, true, true, false, TimePrecision.MILLISECONDS );
 		endTimeRenderer = new TimeValueRenderer( frontend, true, false, false, TimePrecision.MILLISECONDS );
 		cpuTimeRenderer = new TimeValueRenderer( frontend, false, false, false, TimePrecision.MILLISECONDS );
@@ -97,7 +97,7 @@ public class ThreadTableModel extends MonitorTableModel
 		// remove.
 		endTimeColumnShown = true;
 		super.setTable( table );
-		if ( ( (FrontendFrame) owner.getFrame() ).isLive() )
+		if ( ( (FrontendFrame) owner.getSession() ).isLive() )
 		{
 			updateColumns( table );
 		}
@@ -162,7 +162,7 @@ public class ThreadTableModel extends MonitorTableModel
 			return "<not available>";
 		}
 
-		String result = MonitorTexts.describeThread( ( (FrontendFrame) owner.getFrame() ).getSessionView(), threadInfo.getCreatorInfo(),
+		String result = MonitorTexts.describeThread( ( (FrontendFrame) owner.getSession() ).getSessionView(), threadInfo.getCreatorInfo(),
 				true );
 		// An empty description means no creator was recorded.
 		return result.length() > 0 ? result : "<not recorded>";
@@ -170,7 +170,7 @@ public class ThreadTableModel extends MonitorTableModel
 
 	private boolean isJvmpi()
 	{
-		return ( (FrontendFrame) owner.getFrame() ).getSessionControl().getAgentInterface() == AgentInterface.JVMPI;
+		return ( (FrontendFrame) owner.getSession() ).getSessionControl().getAgentInterface() == AgentInterface.JVMPI;
 	}
 
 	@Override
@@ -303,7 +303,7 @@ public class ThreadTableModel extends MonitorTableModel
 		}
 
 		// CPU time is only shown when the session measures estimated CPU time.
-		if ( ( (FrontendFrame) owner.getFrame() ).getSession2().getTimeType() != TimeType.ESTIMATED_CPU )
+		if ( ( (FrontendFrame) owner.getSession() ).getSession2().getTimeType() != TimeType.ESTIMATED_CPU )
 		{
 			model.removeColumn( cpuColumn );
 		}

@@ -19,7 +19,7 @@ public class GcStatisticsPage extends ThreadDumpWindow
 
     public GcStatisticsPage(TelemetryView owner)
     {
-        super(owner, StatisticType.GC_STATISTICS.createStatistic(((FrontendFrame) owner.getFrame()).getSessionControl()), ViewResources.TELEMETRY);
+        super(owner, StatisticType.GC_STATISTICS.createStatistic(((FrontendFrame) owner.getSession()).getSessionControl()), ViewResources.TELEMETRY);
         gcStatistics = (GcCollectorStatistic) getBaseStatistic();
     }
 

@@ -20,7 +20,7 @@ public class HeapStatisticsPage extends StatisticsPage
 
     public HeapStatisticsPage(TelemetryView owner)
     {
-        super(owner, StatisticType.HEAP_STATISTICS.createStatistic(((FrontendFrame) owner.getFrame()).getSessionControl()), ViewResources.TELEMETRY);
+        super(owner, StatisticType.HEAP_STATISTICS.createStatistic(((FrontendFrame) owner.getSession()).getSessionControl()), ViewResources.TELEMETRY);
         heapStatistics = (MemoryStatistic) getBaseStatistic();
     }
 

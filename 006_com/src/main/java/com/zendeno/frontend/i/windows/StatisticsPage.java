@@ -60,7 +60,7 @@ public class StatisticsPage extends GraphTypeController implements ViewKeys
      */
     public ProbeSettings getProbeSettings()
     {
-        Session sessionConfiguration = ((FrontendFrame) getFrame()).getSession2();
+        Session sessionConfiguration = ((FrontendFrame) getSession()).getSession2();
         return sessionConfiguration == null ? EMPTY_VIEW : sessionConfiguration.getSettingsFor(getSessionType());
     }
 
@@ -95,7 +95,7 @@ public class StatisticsPage extends GraphTypeController implements ViewKeys
 
     protected AbstractTimeAxisSettings createSettings()
     {
-        return new GraphTelemetrySettings(((FrontendFrame) getFrame()), getSessionType());
+        return new GraphTelemetrySettings(((FrontendFrame) getSession()), getSessionType());
     }
 
     protected void layoutComponents()

@@ -37,7 +37,7 @@ public class ThreadDumpWindow extends AbstractView implements ViewKeys {
   }
 
   protected AbstractTimeAxisSettings createTimeAxisSettings() {
-    return new TelemetrySettings((FrontendFrame) getFrame(), getSettingsKey());
+    return new TelemetrySettings((FrontendFrame) getSession(), getSettingsKey());
   }
 
   public void resetView() {
@@ -56,7 +56,7 @@ public class ThreadDumpWindow extends AbstractView implements ViewKeys {
    * Never returns null: without a session config the shared empty settings are used.
    */
   public ProbeSettings getProbeSettings() {
-    Session config = ((FrontendFrame) getFrame()).getSession2();
+    Session config = ((FrontendFrame) getSession()).getSession2();
     if (config == null) {
       return EMPTY_SNAPSHOT;
     }

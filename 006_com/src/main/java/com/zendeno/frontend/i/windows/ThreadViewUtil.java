@@ -18,7 +18,7 @@ public class ThreadViewUtil {
    * unless the controller prevents that.
    */
   public static void registerListener(AbstractView view) {
-    FrontendFrame frame = (FrontendFrame) view.getFrame();
+    FrontendFrame frame = (FrontendFrame) view.getSession();
     ProfilingSessionController controller = frame.getSessionControl();
     controller.addMessageHandler(SessionStatusMessage.class, view.getStatistic());
   }
@@ -28,7 +28,7 @@ public class ThreadViewUtil {
    * is requested again, so new values are not mixed with old ones.
    */
   public static void startSessionIfNeeded(AbstractView view) {
-    FrontendFrame frame = (FrontendFrame) view.getFrame();
+    FrontendFrame frame = (FrontendFrame) view.getSession();
     ProfilingSessionController controller = frame.getSessionControl();
     if (controller.isRunning() && !controller.getDefaultAction()) {
       view.resetData();
@@ -41,7 +41,7 @@ public class ThreadViewUtil {
    */
   public static void finishSession(AbstractView view) {
     AbstractStatistic statistic = view.getStatistic();
-    FrontendFrame frame = (FrontendFrame) view.getFrame();
+    FrontendFrame frame = (FrontendFrame) view.getSession();
     ProfilingSessionController controller = frame.getSessionControl();
     if (!controller.getDefaultAction()) {
       statistic.reload();
@@ -52,13 +52,13 @@ public class ThreadViewUtil {
   }
 
   public static int getStatus(AbstractView view) {
-    FrontendFrame frame = (FrontendFrame) view.getFrame();
+    FrontendFrame frame = (FrontendFrame) view.getSession();
     return frame.getProfiledMethodCount();
   }
 
   public static void attachView(GraphComponent graphComponent,
       AbstractView view) {
-    FrontendFrame frame = (FrontendFrame) view.getFrame();
+    FrontendFrame frame = (FrontendFrame) view.getSession();
     frame.addChangeListener((ZoomListener) graphComponent);
   }
 

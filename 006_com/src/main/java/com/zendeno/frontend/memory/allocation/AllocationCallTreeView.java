@@ -50,7 +50,7 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
 
     setViewTitle("Allocation Call Tree");
 
-    FrontendFrame target = (FrontendFrame) gcView.getFrame();
+    FrontendFrame target = (FrontendFrame) gcView.getSession();
     // The handler is registered in the constructor and never removed in this class.
     target.getSessionControl().addMessageHandler(AllocationResponse.class, this);
   }

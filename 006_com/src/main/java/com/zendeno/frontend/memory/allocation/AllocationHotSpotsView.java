@@ -78,7 +78,7 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	{
 		super(owner, parent);
 		setTitle("Allocation Hot Spots");
-		((FrontendFrame) owner.getFrame()).getSessionControl().addMessageHandler(
+		((FrontendFrame) owner.getSession()).getSessionControl().addMessageHandler(
 				AllocationResponse.class, this);
 	}
 

@@ -14,7 +14,7 @@ import com.zendeno.frontend.gui.components.OptionsProvider;
 import com.zendeno.frontend.history.combo.ModeComboBox;
 import com.zendeno.frontend.i.a.table.TitledFormPanel;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.settings.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -59,10 +59,10 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
     if (window == null)
       window = getParentWindow();
 
-    SessionConfig2 sc = getTarget().getActiveSession();
+    Session sc = getTarget().getActiveSession();
 
     // An explicit setting takes precedence over the allocation mode
-    Boolean explicitSetting = (Boolean) sc.getSettingsMap().get("enableAllocClassResolution");
+    Boolean explicitSetting = (Boolean) sc.getAllocFlags().get("enableAllocClassResolution");
     // Without an explicit setting, resolution counts as enabled for every allocation mode except
     // LIVE_AND_GCED_WO_CLASS_RES.
     boolean classResolutionEnabled;
@@ -70,7 +70,7 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
     if (explicitSetting != null)
       classResolutionEnabled = explicitSetting.booleanValue();
     else
-      classResolutionEnabled = sc.getAllocationMode() != AllocTreeCollection.LIVE_AND_GCED_WO_CLASS_RES;
+      classResolutionEnabled = sc.getAllocTreeRecordingType() != AllocTreeCollection.LIVE_AND_GCED_WO_CLASS_RES;
 
     // The prompt's result is ignored; the method still returns false, so the caller aborts even if
     // the user enabled the feature.
@@ -357,8 +357,8 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
                               YesNo.YES, YesNo.NO, 2);
 
       if (answer.isYes()) {
-        SessionConfig2 sc = target.getSession2();
-        sc.setAllocationMode(AllocTreeCollection.LIVE_AND_GCED);
+        Session sc = target.getSession2();
+        sc.setAllocTreeRecordingType(AllocTreeCollection.LIVE_AND_GCED);
         // The session class filter is cleared together with the mode change.
         sc.setClassFilter("");
 
@@ -396,13 +396,13 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
    */
   private boolean isClassResolutionEnabled()
   {
-    SessionConfig2 sc = getTarget().getActiveSession();
+    Session sc = getTarget().getActiveSession();
 
-    Boolean explicitSetting = (Boolean) sc.getSettingsMap().get("enableAllocClassResolution");
+    Boolean explicitSetting = (Boolean) sc.getAllocFlags().get("enableAllocClassResolution");
     if (explicitSetting != null)
       return true;
 
-    return (sc.getAllocationMode() != AllocTreeCollection.LIVE_ONLY);
+    return (sc.getAllocTreeRecordingType() != AllocTreeCollection.LIVE_ONLY);
   }
 
   private boolean enableGcRecording(Window parentWindow)
@@ -425,14 +425,14 @@ public class AllocationOptionsDialog extends TitledFormPanel implements OptionsP
                               YesNo.YES, YesNo.NO, 2);
 
       if (answer.isYes()) {
-        SessionConfig2 sc = target.getSession2();
+        Session sc = target.getSession2();
 
         // Keeps class resolution off while all classes are shown, and records with class
         // resolution when a class is selected.
         if (allClassesButton.isSelected())
-          sc.setAllocationMode(AllocTreeCollection.LIVE_AND_GCED_WO_CLASS_RES);
+          sc.setAllocTreeRecordingType(AllocTreeCollection.LIVE_AND_GCED_WO_CLASS_RES);
         else
-          sc.setAllocationMode(AllocTreeCollection.LIVE_AND_GCED);
+          sc.setAllocTreeRecordingType(AllocTreeCollection.LIVE_AND_GCED);
 
         sc.setClassFilter("");
 

@@ -82,7 +82,7 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 	@Override
 	public boolean isViewEnabled(String viewName)
 	{
-		Session config = ((FrontendFrame) getFrame()).getSession2();
+		Session config = ((FrontendFrame) getSession()).getSession2();
 		// All five conditions must hold; a null session config disables the view instead of
 		// throwing.
 		return (viewName.equals("allocations") && isShowing() && isReadyForAllocations() && config != null && config
@@ -147,7 +147,7 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 	@Override
 	public boolean isCalculable()
 	{
-		FrontendFrame frame = (FrontendFrame) getFrame();
+		FrontendFrame frame = (FrontendFrame) getSession();
 		ProfilingSessionController sessionControl = frame.getSessionControl();
 		// A snapshot carrying the "disableAllocationsMonitor" property shows a message and stops
 		// here, before heap usage is requested.
@@ -168,7 +168,7 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 			model.setRecordingEnabled(true);
 		if (!model.isRecordingEnabled())
 			beginRecording();
-		((FrontendFrame) getFrame()).getStatusBar().setActiveView(contentView);
+		((FrontendFrame) getSession()).getStatusBar().setActiveView(contentView);
 		return true;
 	}
 
@@ -205,7 +205,7 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 	{
 		super.onSessionStart();
 		contentView.onSessionStart();
-		FrontendFrame frame = (FrontendFrame) getFrame();
+		FrontendFrame frame = (FrontendFrame) getSession();
 		// The record-notice card is shown only for a live session that disallows recording;
 		// snapshots always get the enabled state.
 		if (!frame.getSession2().isRecordingAllowed()
@@ -248,7 +248,7 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 	public void onSessionDataLoaded()
 	{
 		super.onSessionDataLoaded();
-		if (((FrontendFrame) getFrame()).getSession2().isAllocationsEnabled())
+		if (((FrontendFrame) getSession()).getSession2().isAllocationsEnabled())
 			showDefaultState();
 	}
 

@@ -81,7 +81,7 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 		super(parent, ViewAvailability.sharedAvailability);
 		this.settings = settings;
 
-		FrontendFrame frame = (FrontendFrame) parent.getFrame();
+		FrontendFrame frame = (FrontendFrame) parent.getSession();
 		frame.addChangeListener(this);
 	}
 

@@ -66,7 +66,7 @@ class MonitorStatisticsReport extends ExportView {
         owner.optionsDialog.setType(monitorType);
         owner.switchGrouping(monitorType);
 
-        ((FrontendFrame)getFrame()).getSessionControl().flushPendingData();
+        ((FrontendFrame)getSession()).getSessionControl().flushPendingData();
         return owner.currentView.execute(prop, type);
     }
 

@@ -101,7 +101,7 @@ private LabeledPanel byClassPanel;
     }
     final void ensureOptionsDialog() {
         if (optionsDialog == null)
-            optionsDialog = new StatisticsOptionsDialog((FrontendFrame) getParentFrame());
+            optionsDialog = new StatisticsOptionsDialog((FrontendFrame) getSession());
     }
 
 
@@ -137,7 +137,7 @@ private LabeledPanel byClassPanel;
         super.onActivate();
         // Unlike the history view, this checks only the default action and not whether a probe is
         // attached.
-        if(!((FrontendFrame) getParentFrame()).getSessionControl().getDefaultAction()) {
+        if(!((FrontendFrame) getSession()).getSessionControl().getDefaultAction()) {
             showCard(RECORD_NOTICE_KEY);
         }
     }
@@ -194,7 +194,7 @@ byClassPanel= new LabeledPanel(this, byClassView, "Monitor Usage Statistics Grou
     @Override
     protected void installListeners() {
         super.installListeners();
-        ((FrontendFrame) getParentFrame()).getSessionControl().addMessageHandler(MonitorCollection.class, this);
+        ((FrontendFrame) getSession()).getSessionControl().addMessageHandler(MonitorCollection.class, this);
         getLayout().getRecordButton().addPropertyChangeListener(this);
     }
 
@@ -221,7 +221,7 @@ byClassPanel= new LabeledPanel(this, byClassView, "Monitor Usage Statistics Grou
         }
         MonitorTypeCommand msg = new MonitorTypeCommand(group); 
         // The request id is stored last; replies to earlier requests then no longer match.
-        selectedRequest = ((FrontendFrame) getParentFrame()).getSessionControl().requestMonitorUsageStats(msg);
+        selectedRequest = ((FrontendFrame) getSession()).getSessionControl().requestMonitorUsageStats(msg);
         
     }
 

@@ -63,7 +63,7 @@ public class ActionEditor
      */
     protected ActionPanel createPanel(TriggerAction action) {
         // Action classes that ActionType does not know fail here, before any panel is created.
-        ActionType actionType = ActionType.fromClass(action.getClass());
+        ActionType actionType = ActionType.findByClass(action.getClass());
         if (actionType == null)
             throw new RuntimeException("Unknown action class " + action);
             
@@ -88,7 +88,7 @@ public class ActionEditor
     @Override
 	protected void onActivate() {
         if (chooser == null) {
-            TriggerType type = TriggerType.forTrigger(host.getSessionPanel().getTrigger());
+            TriggerType type = TriggerType.findByTrigger(host.getSessionPanel().getTrigger());
             chooser = new ActionChooser(host.getDialog(), type.getFeatures());
         }
         

@@ -55,7 +55,7 @@ public class ProbeTelemetriesView extends CardContainerView implements HasFileCh
     super(probeView.getConfig());
     this.probeView = probeView;
     setPanelName("Probe Telemetries");
-    ((FrontendFrame)getFrame()).getSessionControl().addTriggerListener(this);
+    ((FrontendFrame)getSession()).getSessionControl().addTriggerListener(this);
   }
 
   @Override
@@ -77,8 +77,8 @@ public class ProbeTelemetriesView extends CardContainerView implements HasFileCh
 
   @Override
   public void repaintView() {
-    if (((FrontendFrame)getFrame()).getSessionControl().isRecording()) {
-      ((FrontendFrame)getFrame()).getSessionControl().stopRecording();
+    if (((FrontendFrame)getSession()).getSessionControl().isRecording()) {
+      ((FrontendFrame)getSession()).getSessionControl().stopRecording();
     }
   }
 
@@ -206,7 +206,7 @@ public class ProbeTelemetriesView extends CardContainerView implements HasFileCh
    * hasMarker is passed through to the statistic.
    */
   public void addTelemetryGroup(Feature group, List members, int startIndex, boolean hasMarker) {
-    TelemetryView telemetryView = new TelemetryView(this, new ProbeStatistic(members, hasMarker, ((FrontendFrame)getFrame()).getSessionControl()), startIndex);
+    TelemetryView telemetryView = new TelemetryView(this, new ProbeStatistic(members, hasMarker, ((FrontendFrame)getSession()).getSessionControl()), startIndex);
     telemetryViews.add(telemetryView);
     String key = probeKey(group);
     viewsByKey.put(key, telemetryView);
@@ -238,7 +238,7 @@ public class ProbeTelemetriesView extends CardContainerView implements HasFileCh
   @Override
   public void updateListeners() {
     super.updateListeners();
-    ((FrontendFrame)getFrame()).getSessionControl().removeTriggerListener(this);
+    ((FrontendFrame)getSession()).getSessionControl().removeTriggerListener(this);
     for (Iterator it = telemetryViews.iterator(); it.hasNext(); ) {
       TelemetryView view = (TelemetryView)it.next();
       view.updateListeners();
@@ -263,7 +263,7 @@ public class ProbeTelemetriesView extends CardContainerView implements HasFileCh
 
   @Override
   public int getItemCount() {
-    return ((FrontendFrame)getFrame()).getProfiledMethodCount();
+    return ((FrontendFrame)getSession()).getProfiledMethodCount();
   }
 
   @Override

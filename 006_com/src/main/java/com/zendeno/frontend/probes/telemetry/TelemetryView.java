@@ -45,7 +45,7 @@ public class TelemetryView extends GraphTypeController implements ResponseListen
     super(owner.getProbeView().getConfig(), feed, ViewAvailability.sharedAvailability);
     this.owner = owner;
     this.groupIndex = groupIndex;
-    ((FrontendFrame)getFrame()).getSessionControl().addMessageHandler(ProbeTelemetryResponse.class, this);
+    ((FrontendFrame)getSession()).getSessionControl().addMessageHandler(ProbeTelemetryResponse.class, this);
 
     // Stacked area mode is only offered when the group has more than one series and the statistic
     // is stacked; otherwise a plain line chart with mode buttons disabled.
@@ -64,7 +64,7 @@ public class TelemetryView extends GraphTypeController implements ResponseListen
   @Override
   public void updateListeners() {
     super.updateListeners();
-    ((FrontendFrame)getFrame()).getSessionControl().addTriggerListener(this);
+    ((FrontendFrame)getSession()).getSessionControl().addTriggerListener(this);
   }
 
   // Graph type
@@ -87,12 +87,12 @@ public class TelemetryView extends GraphTypeController implements ResponseListen
 
   @Override
   protected AbstractTimeAxisSettings createSettings() {
-    return new ProbeTelemetrySettings((FrontendFrame)getFrame());
+    return new ProbeTelemetrySettings((FrontendFrame)getSession());
   }
 
   @Override
   protected ProbeSettings getProbeSettings() {
-    return ((FrontendFrame)getFrame()).getSessionModel().getSettings();
+    return ((FrontendFrame)getSession()).getSessionModel().getSettings();
   }
 
   @Override
@@ -124,7 +124,7 @@ public class TelemetryView extends GraphTypeController implements ResponseListen
   }
 
   private void applyFeedUpdate(ProbeTelemetryResponse response) {
-    FrontendFrame frame = (FrontendFrame)getFrame();
+    FrontendFrame frame = (FrontendFrame)getSession();
     int offset = frame.getSessionView().getOffset();
     // shift the telemetry times by the session offset
     int[] times = response.getTelemetryTimes().toArray();

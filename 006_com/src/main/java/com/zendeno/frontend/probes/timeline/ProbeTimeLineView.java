@@ -56,7 +56,7 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 		super(session.getConfig());
 		this.session = session;
 		setTitle("Probe Time Line");
-		ProfilingSessionController sessionControl = ((FrontendFrame) getFrame()).getSessionControl();
+		ProfilingSessionController sessionControl = ((FrontendFrame) getSession()).getSessionControl();
 		sessionControl.addTriggerListener(this);
 		// These registrations must be undone in dispose, otherwise the session controller keeps
 		// sending to a disposed view.
@@ -123,7 +123,7 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 	@Override
 	public TimelineView getTimelineView()
 	{
-		return ((FrontendFrame) getFrame()).getProfilingSession().getTimelineView();
+		return ((FrontendFrame) getSession()).getProfilingSession().getTimelineView();
 	}
 
 	protected ProbeTypeModel createTypeModel()
@@ -134,7 +134,7 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 	@Override
 	protected AbstractTimeAxisSettings createSettings()
 	{
-		return new ProbeTimeLineSettings((FrontendFrame) getFrame());
+		return new ProbeTimeLineSettings((FrontendFrame) getSession());
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 	@Override
 	public void requestUpdate()
 	{
-		ProfilingSessionController sessionControl = ((FrontendFrame) getFrame()).getSessionControl();
+		ProfilingSessionController sessionControl = ((FrontendFrame) getSession()).getSessionControl();
 		// Data is requested only while the session runs.
 		if (sessionControl.isRunning())
 			sessionControl.requestProbeEventData(getProbeId());
@@ -191,7 +191,7 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 		// An end time of 0 marks an open entry; it is closed at aggregateValue, or at the current
 		// session time when that is 0.
 		if (counter.getEndTime() == 0)
-			counter.setEndTime(aggregateValue != 0 ? aggregateValue : ((FrontendFrame) getFrame()).getSessionView().getCurrentTime());
+			counter.setEndTime(aggregateValue != 0 ? aggregateValue : ((FrontendFrame) getSession()).getSessionView().getCurrentTime());
 	}
 
 	private void resetList()
@@ -204,7 +204,7 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 	{
 		clearData();
 		super.dispose();
-		ProfilingSessionController sessionControl = ((FrontendFrame) getFrame()).getSessionControl();
+		ProfilingSessionController sessionControl = ((FrontendFrame) getSession()).getSessionControl();
 		sessionControl.removeTriggerListener(this);
 		sessionControl.removeMessageHandler(this);
 	}
@@ -316,7 +316,7 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 		RefreshingListModel listModel = getListModel();
 		int size = listModel.size();
 		// above the row limit, the older half of the closed entries is dropped
-		if (size > ((FrontendFrame) getFrame()).getMaximumRowCount())
+		if (size > ((FrontendFrame) getSession()).getMaximumRowCount())
 		{
 			List<SampleCounter> counters = new ArrayList<SampleCounter>();
 			for (int i = 0; i < size; i++)

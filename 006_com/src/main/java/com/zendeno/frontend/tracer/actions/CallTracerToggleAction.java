@@ -23,7 +23,7 @@ public class CallTracerToggleAction extends AbstractRecordAction {
     private boolean warningShown;
 
     public CallTracerToggleAction(TracerView view) {
-        super((FrontendFrame)view.getFrame());
+        super((FrontendFrame)view.getSession());
         this.view = view;
         initState();
     }

@@ -39,6 +39,6 @@ public class TreeViewPopupMenu extends BaseMenu {
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW);
         menuBuilder.addAction(owner.getExportActions(), MenuBuilder.PRIORITY_LOW);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_LAST);
-        menuBuilder.addItem(owner.getWindow().getSortColumn(), MenuBuilder.PRIORITY_LAST);
+        menuBuilder.addItem(owner.getSession().getSortColumn(), MenuBuilder.PRIORITY_LAST);
     }
 }

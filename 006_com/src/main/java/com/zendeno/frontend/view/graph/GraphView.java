@@ -180,7 +180,7 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 			}
 		}
 		
-		getController().getWindow().getStatusBar().setMessage(msg);
+		getController().getSession().getStatusBar().setMessage(msg);
 	}
 	
 	/*

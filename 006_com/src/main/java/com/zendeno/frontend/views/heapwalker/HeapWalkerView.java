@@ -179,7 +179,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     public boolean checkPrimitiveData() {
         // Returns false and warns when the interface cannot supply primitive values, or when no
         // heap dump with primitive data is active.
-        ProfilingSessionController session = ((FrontendFrame) getController()).getSessionControl();
+        ProfilingSessionController session = ((FrontendFrame) getSession()).getSessionControl();
         if (session.getAgentInterface() == AgentInterface.JVMTI10
                 || session.getAgentInterface() == AgentInterface.JVMTI11_RESTRICTED) {
             FrontendUtil.showMessage(this,
@@ -212,7 +212,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
      */
     public boolean checkLiveSession() {
         // Returns false and warns for snapshots and for the JVMPI interface.
-        ProfilingSessionController session = ((FrontendFrame) getController()).getSessionControl();
+        ProfilingSessionController session = ((FrontendFrame) getSession()).getSessionControl();
         if (session.getDefaultAction()) {
             FrontendUtil.showMessage(this,
                                      "<html>This functionality does not work for snapshots, it <b>requires a live session</b>.<br><br>"
@@ -324,7 +324,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     }
 
     public HeapWalkerConfig getCurrentDump() {
-        Session cfg = ((FrontendFrame) getController()).getSession2();
+        Session cfg = ((FrontendFrame) getSession()).getSession2();
         return cfg != null ? cfg.getSnapshotView() : null;
     }
 
@@ -521,7 +521,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
                 boolean heapDumpTaken = set.isHeapDumpRequested();
                 if (heapDumpTaken) {
                     if (set.getSnapshotFile() != null) {
-                        getSession().startSnapshotConnection(set.getSnapshotFile(), null);
+                        getSessionControl().startSnapshotConnection(set.getSnapshotFile(), null);
                     } else {
                         FrontendUtil.showMessage(getParentComponent(), "The heap snapshot could not be taken due to a JVM error.\n"
                                                  + "Please try again at a later time.", JOptionPane.ERROR_MESSAGE);
@@ -530,7 +530,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
 
                 showLoadWarnings(set);
 
-                boolean tracingSnapshot = getSession().getDefaultAction();
+                boolean tracingSnapshot = getSessionControl().getDefaultAction();
                 primaryAction.setEnabled(!tracingSnapshot);
 
                 // The root set is only analysed when no separate heap snapshot was requested and
@@ -591,7 +591,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     {
         // Class and reference selections need session data, so for an empty session they are
         // replaced by the current view model.
-        if(getSession().isEmpty() &&
+        if(getSessionControl().isEmpty() &&
                 (pendingAction instanceof ClassSelectionModel || pendingAction instanceof ReferenceSelectionModel))
         {
             pendingAction = viewPanel.getCurrentViewModel();
@@ -647,13 +647,13 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
                              + "close ZendeNo, edit<br><br>"
                              + "<b>" + new File(FrontendApplication.getInstance().getInstallDir(), iniFilename).toString() + "</b>"
                              + "<br><br>and increase the -Xmx value in that file.";
-            if (getSession().getDefaultAction()) {
+            if (getSessionControl().getDefaultAction()) {
                 message += " Then, open the snapshot again<br>"
                                   + "and select the <b>Customize heap dump analysis options</b> check box in the<br>"
                                   + "file chooser in order to clear the cached analysis.";
             }
             FrontendUtil.showMessage(this, message, JOptionPane.ERROR_MESSAGE);
-        } else if ((offlineMode || getSession().isEmpty()) && getSession().isCacheAvailable()) {
+        } else if ((offlineMode || getSessionControl().isEmpty()) && getSessionControl().isCacheAvailable()) {
             FrontendUtil.showMessage(this,
                                      "<html>This snapshot did not have its heap dump analysis cached next to the snapshot file.<br><br>"
                                      + "You can use the <b>jpanalyze</b> command line utility to pre-analyze snapshots<br>"
@@ -707,14 +707,14 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     public void requestObjectSet(HeapDumpSetData set, boolean primitive) {
         synchronized (getLock()) {
             clearView();
-            pendingRequestId = getSession().requestHeapDumpClasses(set, primitive);
+            pendingRequestId = getSessionControl().requestHeapDumpClasses(set, primitive);
         }
     }
 
     public void requestSetWithSelection(HeapDumpSetData set, boolean primitive, int threadId, ClassRef ref, boolean incl) {
         synchronized (getLock()) {
             clearView();
-            pendingRequestId = getSession().requestHeapItemData(set, primitive, threadId, ref, incl);
+            pendingRequestId = getSessionControl().requestHeapItemData(set, primitive, threadId, ref, incl);
         }
     }
 
@@ -722,14 +722,14 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         synchronized (getLock())
         {
             clearView();
-            pendingRequestId = getSession().requestAllocationHotspots(set, threadId, incl);
+            pendingRequestId = getSessionControl().requestAllocationHotspots(set, threadId, incl);
         }
     }
 
     public void requestFilteredSet(HeapDumpSetData set, int tid, int threshold, CallNode2 node, List path) {
         synchronized (getLock()) {
             clearView();
-            pendingRequestId = getSession().requestHeapDumpAllocations(set, tid, threshold, node, path);
+            pendingRequestId = getSessionControl().requestHeapDumpAllocations(set, tid, threshold, node, path);
         }
     }
 
@@ -737,21 +737,21 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         synchronized (getLock())
         {
             clearView();
-            pendingRequestId = getSession().requestChronoAllocations(threadId);
+            pendingRequestId = getSessionControl().requestChronoAllocations(threadId);
         }
     }
 
     public void requestSetByClass(HeapDumpSetData set) {
         synchronized (getLock()) {
             clearView();
-            pendingRequestId = getSession().requestCumulIncomingReferences(set);
+            pendingRequestId = getSessionControl().requestCumulIncomingReferences(set);
         }
     }
 
     public void requestSortedSet(HeapDumpSetData set, boolean ascending, int column, List path) {
         synchronized (getLock()) {
             clearView();
-            pendingRequestId = getSession().requestCumulIncomingReferencesAsync(set, ascending, column, path, ((FrontendFrame) getController()).getSession2().getAllocationOptions().getHideNested());
+            pendingRequestId = getSessionControl().requestCumulIncomingReferencesAsync(set, ascending, column, path, ((FrontendFrame) getSession()).getSession2().getAllocationOptions().getHideNested());
         }
     }
 
@@ -759,28 +759,28 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         synchronized (getLock())
         {
             clearView();
-            pendingRequestId = getSession().requestCumulOutgoingReferences(set, ((FrontendFrame) getController()).getSession2().getAllocationOptions().getHideNested());
+            pendingRequestId = getSessionControl().requestCumulOutgoingReferences(set, ((FrontendFrame) getSession()).getSession2().getAllocationOptions().getHideNested());
         }
     }
 
     public void requestClassSet(ClassData response) {
         synchronized (getLock()) {
             clearView();
-            pendingRequestId = getSession().requestClassData(response);
+            pendingRequestId = getSessionControl().requestClassData(response);
         }
     }
 
     public void requestSetByQuery(PathRequest response) {
         synchronized (getLock()) {
             clearView();
-            pendingRequestId = getSession().requestPathBetweenObjects(response);
+            pendingRequestId = getSessionControl().requestPathBetweenObjects(response);
         }
     }
 
     public void requestSetInfo(HeapDumpSetData set) {
         synchronized (getLock()) {
             clearView();
-            pendingRequestId = getSession().requestSingleItemData(set.getSetNumber());
+            pendingRequestId = getSessionControl().requestSingleItemData(set.getSetNumber());
         }
     }
 
@@ -825,7 +825,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
 
     public HeapWalkerSettings getActionModel() {
         if (helpActions == null && isSessionActive()) {
-            helpActions = new HeapWalkerSettings((FrontendFrame) getController());
+            helpActions = new HeapWalkerSettings((FrontendFrame) getSession());
         }
         return helpActions;
     }
@@ -866,7 +866,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
      */
     public void showExternalSelection(ExternalSelection externalSelection) {
         HeapDumpChoice choice = HeapDumpChoice.NEW;
-        if (getSession().getDefaultAction()) {
+        if (getSessionControl().getDefaultAction()) {
             choice = HeapDumpChoice.CURRENT;
         } else if (viewPanel.isVisible()) {
             // a heap dump is already shown, ask whether to reuse it or to take a new one
@@ -898,7 +898,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         }
         if (externalSelection.getMonitor() != null) {
             int classId = externalSelection.getMonitor().getClassId();
-            long objectId = getSession().findClassObjectId(classId);
+            long objectId = getSessionControl().findClassObjectId(classId);
             // An object id of 0 means the class object could not be found; the task is reported on
             // a later event cycle and no replay is started, though pendingLoads stays non-null.
             if (objectId == 0L) {
@@ -913,7 +913,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         if (externalSelection.getObjectSelection() != null) {
             ObjectSelection objectSelection = externalSelection.getObjectSelection();
             int classId = objectSelection.getClassInfo().getId();
-            long objectId = getSession().findObjectId(classId, objectSelection.getObjectKey());
+            long objectId = getSessionControl().findObjectId(classId, objectSelection.getObjectKey());
             if (objectId == 0L) {
                 SwingUtilities.invokeLater(new MissingObjectTask(this));
                 return;
@@ -940,7 +940,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     }
 
     private void startHeapDump(boolean defaultOptions) {
-        if (!getSession().getDefaultAction()) {
+        if (!getSessionControl().getDefaultAction()) {
             ((ViewContainer) getParentView()).activate();
             SwingUtilities.invokeLater(new HeapDumpTask(this, defaultOptions));
         } else {
@@ -950,7 +950,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
 
     final void ensureExportOptions() {
         if (exportOptions == null) {
-            exportOptions = new HeapSnapshotOptionsPanel((FrontendFrame) getController());
+            exportOptions = new HeapSnapshotOptionsPanel((FrontendFrame) getSession());
         }
     }
 
@@ -960,7 +960,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
      * is sent.
      */
     private void requestHeapDump(boolean defaultOptions, boolean fullAnalysis) {
-        if (!defaultOptions || getSession().canTakeHeapDump()) {
+        if (!defaultOptions || getSessionControl().canTakeHeapDump()) {
             synchronized (getLock()) {
                 waitPanel.reset();
                 showCard(WAIT_CARD);
@@ -971,11 +971,11 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
                         !defaultOptions && exportOptions.isRemoveUnreferenced(),
                         !defaultOptions && exportOptions.isRecordPrimitives(),
                         !defaultOptions && exportOptions.isCalculateRetained(), fullAnalysis);
-                pendingRequestId = getSession().requestHeapDump(request);
+                pendingRequestId = getSessionControl().requestHeapDump(request);
                 if (defaultOptions) {
                     // Default dumps take their id from the snapshot timestamp divided by 10000;
                     // custom dumps instead get a new bookmark id and add a heap dump bookmark.
-                    snapshotId = (int) (getSession().getSnapshotTimestamp() / 10000L);
+                    snapshotId = (int) (getSessionControl().getSnapshotTimestamp() / 10000L);
                 } else {
                     SnapshotView snapshotView = getSnapshotSession();
                     snapshotId = snapshotView.nextBookmarkId();
@@ -1012,7 +1012,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         clearView();
         synchronized (getLock()) {
             saveState(step);
-            pendingRequestId = getSession().requestObjectDetails(request);
+            pendingRequestId = getSessionControl().requestObjectDetails(request);
         }
     }
 
@@ -1052,7 +1052,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
 
     @Override
     protected boolean isLocked() {
-        return ((FrontendFrame) getController()).getSessionControl().getDefaultAction();
+        return ((FrontendFrame) getSession()).getSessionControl().getDefaultAction();
     }
 
     @Override
@@ -1106,7 +1106,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     @Override
     protected void registerListeners() {
         super.registerListeners();
-        ProfilingSessionController controller = getSession();
+        ProfilingSessionController controller = getSessionControl();
         controller.addMessageHandler(HeapDumpSetData.class, this);
         controller.addMessageHandler(ObjectGroupResponse.class, this);
         controller.addMessageHandler(FlagResponse.class, this);
@@ -1132,7 +1132,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     }
 
     public SnapshotView getSnapshotSession() {
-        return ((FrontendFrame) getController()).getSessionView();
+        return ((FrontendFrame) getSession()).getSessionView();
     }
 
     /**
@@ -1238,7 +1238,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
                     builder.append('s');
                 }
                 builder.append(" of type ");
-                builder.append(set.getSingleArrayClass().getName(getSnapshotSession().getNameResolver()));
+                builder.append(set.getSingleArrayClass().getName(getSnapshotSession().getIndex()));
             }
             else
             {
@@ -1257,7 +1257,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     }
 
     private boolean isAnalysisPending() {
-        Session cfg = ((FrontendFrame) getController()).getSession2();
+        Session cfg = ((FrontendFrame) getSession()).getSession2();
         if (cfg != null) {
             return cfg.getSnapshotView().isEnabled();
         } else {
@@ -1266,7 +1266,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     }
 
     private void clearPendingAnalysis() {
-        Session cfg = ((FrontendFrame) getController()).getSession2();
+        Session cfg = ((FrontendFrame) getSession()).getSession2();
         if (cfg != null) {
             cfg.getSnapshotView().setEnabled(false);
             ConfigStore.getInstance().saveDefault();
@@ -1289,11 +1289,11 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     }
 
     private void syncCheckState() {
-        checkModel.setSelected(((FrontendFrame) getController()).getSession2().getSnapshotView().isChecked());
+        checkModel.setSelected(((FrontendFrame) getSession()).getSession2().getSnapshotView().isChecked());
     }
 
-    private ProfilingSessionController getSession() {
-        return ((FrontendFrame) getController()).getSessionControl();
+    private ProfilingSessionController getSessionControl() {
+        return ((FrontendFrame) getSession()).getSessionControl();
     }
 
     /**
@@ -1323,11 +1323,11 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
                 if (viewPanel.showClasses((HeapItemClass[]) grouping.items) == false) {
                     String classNames;
                     if (grouping.items.length == 1) {
-                        classNames = grouping.items[0].getName(getSnapshotSession().getNameResolver());
+                        classNames = grouping.items[0].getName(getSnapshotSession().getIndex());
                     } else {
                         classNames = "the selected classes";
                     }
-                    FrontendUtil.showMessage(((FrontendFrame) getController()).getMainWindow(),
+                    FrontendUtil.showMessage(((FrontendFrame) getSession()).getWindowHandle(),
                                              "No objects of " + classNames + "\n could be found in the heap snapshot.",
                                              JOptionPane.WARNING_MESSAGE);
                     pendingLoads = null;
@@ -1409,7 +1409,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
      * Tags returned for ids not in the request map are ignored.
      */
     private void applyLabels(List items, Map dpHolders) {
-        Map tags = ((FrontendFrame) getController()).getSessionControl().requestControlObjectTag(items);
+        Map tags = ((FrontendFrame) getSession()).getSessionControl().requestControlObjectTag(items);
         for (Iterator iter = tags.entrySet().iterator(); iter.hasNext(); ) {
             Map.Entry e = (Map.Entry) iter.next();
             HeapItemDump item = (HeapItemDump) dpHolders.get(e.getKey());
@@ -1424,7 +1424,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
      * request.
      */
     public void resetSnapshot() {
-        getSession().closeStream();
+        getSessionControl().closeStream();
         if (showingSummary) {
             viewPanel.cancelPending();
             summary.reset();
@@ -1433,7 +1433,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     }
 
     public boolean isSnapshotOpen() {
-        return getSession().isPaused();
+        return getSessionControl().isPaused();
     }
 
     /**
@@ -1465,7 +1465,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         StringBuilder adr = new StringBuilder();
         if (round) adr.append('(');
         adr.append("0x");
-        if (((FrontendFrame) getController()).getSessionControl().getPointerSize() == 8) {
+        if (((FrontendFrame) getSession()).getSessionControl().getPointerSize() == 8) {
             adr.append(Long.toHexString(dump.getId()));
         } else {
             adr.append(Integer.toHexString((int) dump.getId()));

@@ -8,10 +8,10 @@ import com.zendeno.core.calltree.getSingleNonNativeChild
 import com.zendeno.core.calltree.newIdentitySet
 import com.zendeno.core.calltree.setAt
 import com.zendeno.core.model.CallTreeNode2 as CallTree
-import com.zendeno.core.model.ClassType
+import com.zendeno.core.model.NodeKind as ClassType
 import com.zendeno.core.model.ExecutionSiteDescriptor
 import com.zendeno.core.model.ExecutionSiteTree
-import com.zendeno.core.model.ExecutionSiteType
+import com.zendeno.core.model.SyntheticNodeType as ExecutionSiteType
 import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
 import com.zendeno.core.model.MethodDescriptor2 as MethodDesc
 import com.zendeno.core.protocol.CommandType

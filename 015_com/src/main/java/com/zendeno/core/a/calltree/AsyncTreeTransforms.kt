@@ -2,7 +2,7 @@ package com.zendeno.core.a.calltree
 
 import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.model.ExecutionSiteTree
-import com.zendeno.core.model.ExecutionSiteType
+import com.zendeno.core.model.SyntheticNodeType as ExecutionSiteType
 import com.zendeno.core.util.TreeVisitor
 
 /**
@@ -29,7 +29,7 @@ internal fun propagateAsyncTime(root: AsyncTree, asyncMethodId: Long, sumCount: 
                 copy.resetAsync()
             }
 
-            if (tree.time == asyncMethodId && ExecutionSiteType.fromLineNumber(tree.lineNumber) == ExecutionSiteType.ASYNC_EXECUTION) {
+            if (tree.time == asyncMethodId && ExecutionSiteType.fromCode(tree.lineNumber) == ExecutionSiteType.ASYNC_EXECUTION) {
                 // Only the part outside async time and count is pushed up; e.g. value 100 with
                 // async time 30 adds 70 to each ancestor.
                 val count = tree.count - tree.selfWeight
@@ -74,7 +74,7 @@ internal fun aggregateSuspended(root: AsyncTree, propagate: Boolean, suspendedMe
         override fun preVisit(tree: CallTree): Boolean {
             // Suspended nodes get no copy, and their subtree is traversed against the current
             // copy.
-            if (tree.time == suspendedMethodId && ExecutionSiteType.fromLineNumber(tree.lineNumber) == ExecutionSiteType.SUSPENDED_TIME) {
+            if (tree.time == suspendedMethodId && ExecutionSiteType.fromCode(tree.lineNumber) == ExecutionSiteType.SUSPENDED_TIME) {
                 return true
             }
             if (tree != root) {
@@ -85,7 +85,7 @@ internal fun aggregateSuspended(root: AsyncTree, propagate: Boolean, suspendedMe
 
         override fun postVisit(tree: CallTree) {
             if (tree.time == suspendedMethodId) {
-                if (ExecutionSiteType.fromLineNumber(tree.lineNumber) == ExecutionSiteType.SUSPENDED_TIME) {
+                if (ExecutionSiteType.fromCode(tree.lineNumber) == ExecutionSiteType.SUSPENDED_TIME) {
                     // Subtracts the suspended value from the copied parent, and from all ancestors
                     // if propagate is set.
                     copy(currentTree, tree)
@@ -101,7 +101,7 @@ internal fun aggregateSuspended(root: AsyncTree, propagate: Boolean, suspendedMe
                     return
                 }
                 // if a copy now has no time and no subnodes, remove it so it doesn't pollute the tree
-                if (ExecutionSiteType.fromLineNumber(tree.lineNumber) == ExecutionSiteType.ASYNC_EXECUTION && currentTree.value == 0L
+                if (ExecutionSiteType.fromCode(tree.lineNumber) == ExecutionSiteType.ASYNC_EXECUTION && currentTree.value == 0L
                         && currentTree.childCount == 0) {
                     val parent = currentTree.parent
                     if (parent != null) {

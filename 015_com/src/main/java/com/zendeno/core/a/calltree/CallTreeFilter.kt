@@ -5,8 +5,8 @@ import com.zendeno.core.calltree.FilterProvider
 import com.zendeno.core.calltree.findSyntheticMethodDesc
 import com.zendeno.core.request.mapping.ClassLookup
 import com.zendeno.core.structures.CallTree
-import com.zendeno.core.structures.ClassType
-import com.zendeno.core.structures.ExecutionSiteType
+import com.zendeno.core.model.NodeKind as ClassType
+import com.zendeno.core.model.SyntheticNodeType as ExecutionSiteType
 import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
 import com.zendeno.core.model.MethodDescriptor2 as MethodDesc
 import java.util.IdentityHashMap
@@ -85,8 +85,8 @@ abstract class CallTreeFilter<T : CallTreeFilter<T>>(
      * which execution site they are.
      */
     protected fun isAsyncExecution(child: CallTree) =
-        child.id == rootDesc.id && ExecutionSiteType.fromLineNumber(child.lineNumber) === ExecutionSiteType.ASYNC_EXECUTION
+        child.id == rootDesc.id && ExecutionSiteType.fromCode(child.lineNumber) === ExecutionSiteType.ASYNC_EXECUTION
 
     protected fun isSuspendedTime(child: CallTree) =
-        child.id == rootDesc.id && ExecutionSiteType.fromLineNumber(child.lineNumber) === ExecutionSiteType.SUSPENDED_TIME
+        child.id == rootDesc.id && ExecutionSiteType.fromCode(child.lineNumber) === ExecutionSiteType.SUSPENDED_TIME
 }

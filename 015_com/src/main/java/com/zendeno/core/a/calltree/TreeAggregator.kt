@@ -5,7 +5,7 @@ import com.zendeno.core.calltree.NodeSet
 import com.zendeno.core.data.mapping.ClassLookup
 import com.zendeno.core.request.ProfileScope
 import com.zendeno.core.model.CallTreeNode2 as CallTree
-import com.zendeno.core.model.ClassType
+import com.zendeno.core.model.NodeKind as ClassType
 import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
 import com.zendeno.core.util.TreeVisitor
 import com.zendeno.core.util.stack.EntryList

@@ -8,7 +8,7 @@ import com.zendeno.core.a.calltree.HotspotCallTreeFilter;
 import com.zendeno.core.data.classes.ClassLookup;
 import com.zendeno.core.request.HotSpotMode;
 import com.zendeno.core.model.CallTree;
-import com.zendeno.core.model.ClassType;
+import com.zendeno.core.model.NodeKind;
 import com.zendeno.core.model.ExecutionSiteTree;
 import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.model.NodeTimes;
@@ -59,7 +59,7 @@ public class CachedHotSpotTree extends TreeResult
     // The method whose class type is TRACKING_SUSPENDED; null if none exists, then nothing is
     // excluded.
     MethodDescriptor2 suspendedDesc = source.getProfileMethods().getAll().stream().filter(
-        md -> md.getClassDesc() != null && md.getClassDesc().getType() == ClassType.TRACKING_SUSPENDED).findAny().orElse(null);
+        md -> md.getClassDesc() != null && md.getClassDesc().getType() == NodeKind.TRACKING_SUSPENDED).findAny().orElse(null);
     // Sums the input tree without the suspended method's nodes.
     excludingSuspendedTime = sumTime(tree, suspendedDesc, view);
   }

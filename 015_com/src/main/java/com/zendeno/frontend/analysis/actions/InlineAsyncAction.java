@@ -5,7 +5,7 @@ import com.zendeno.core.a.calltree.AsyncTreeConverter.TreeResult;
 import com.zendeno.core.request.MergeConfig;
 import com.zendeno.core.request.ProfileScope;
 import com.zendeno.core.request.RequestSpec;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.calltree.async.AbstractSessionTreeView;
 import com.zendeno.frontend.calltree.async.AsyncOptionsPanel;
 
@@ -77,33 +77,33 @@ public abstract class InlineAsyncAction<R extends TreeResult,D extends AsyncOpti
     // The checks run in order and the first that fails shows its warning and stops; the base
     // checks run only if all pass.
     if (context.getThreadSelection().getGroup() != null) {
-      Dialogs.showMessage(getOwner(), "Please select all thread groups",
+      DialogUtil.showMessage(getOwner(), "Please select all thread groups",
           "The inline execution site analysis can only be calculated for all threads.\n\n" +
           "Please select all thread groups and invoke the action again.", JOptionPane.WARNING_MESSAGE);
       return false;
     }
     else if (context.getCallTreeOptions() != null && context.getCallTreeOptions().getOptions() != null &&
              context.getCallTreeOptions().getOptions().getFilters() != null && !context.getCallTreeOptions().getOptions().getFilters().isEmpty()) {
-      Dialogs.showMessage(getOwner(), "Please remove the call tree view filter",
+      DialogUtil.showMessage(getOwner(), "Please remove the call tree view filter",
           "The inline execution site analysis can not be calculated when a call tree view filter is set.\n\n" +
           "Please remove the call tree view filter and invoke the action again.", JOptionPane.WARNING_MESSAGE);
       return false;
     }
     else if (!context.getViewFilters().isEmpty()) {
-      Dialogs.showMessage(getOwner(), "Please remove the view filter",
+      DialogUtil.showMessage(getOwner(), "Please remove the view filter",
           "The inline execution site analysis can not be calculated when a view filter is set.\n\n" +
           "Please remove the view filter and invoke the action again.", JOptionPane.WARNING_MESSAGE);
       return false;
     }
     else if (context.getScope() != ProfileScope.METHOD && context.getRemovedNodes() != null && !context.getRemovedNodes().isComplete()) {
-      Dialogs.showMessage(getOwner(), "Removed nodes with aggregation not supported",
+      DialogUtil.showMessage(getOwner(), "Removed nodes with aggregation not supported",
           "The inline execution site analysis can not be calculated when nodes are removed from the tree  " +
           "with an aggregation level other than \"Methods\".\n\n" +
           "Please add all nodes again or switch to \"Methods\" and invoke the action again.", JOptionPane.WARNING_MESSAGE);
       return false;
     }
     else if (context.getTreeRoot() != null && !context.getTreeRoot().isEmpty()) {
-      Dialogs.showMessage(getOwner(), "Please remove the call tree root",
+      DialogUtil.showMessage(getOwner(), "Please remove the call tree root",
           "The inline execution site analysis can not be calculated when a call tree root is set.\n\n" +
           "Please remove the call tree root and invoke the action again.", JOptionPane.WARNING_MESSAGE);
       return false;

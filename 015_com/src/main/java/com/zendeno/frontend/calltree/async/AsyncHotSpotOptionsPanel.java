@@ -3,7 +3,7 @@ package com.zendeno.frontend.calltree.async;
 import com.welneria.framework.gui.EditorUiUtils;
 import com.welneria.framework.gui.SizeConstants;
 import com.welneria.framework.util.TextUtils;
-import com.zendeno.core.model.ExecutionSiteType;
+import com.zendeno.core.model.SyntheticNodeType;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.analysis.actions.AnalysisAction;
 import com.zendeno.frontend.analysis.actions.CachedHotSpotTree;
@@ -59,7 +59,7 @@ public class AsyncHotSpotOptionsPanel extends AsyncOptionsPanel<CachedHotSpotTre
 
     @Override
     protected String asyncNodesHelp() {
-        return "\"" + TextUtils.capitalize(ExecutionSiteType.ASYNC_EXECUTION.toString()) + "\" nodes can have self-" + getMetricName() + " due to calls into unprofiled classes." +
+        return "\"" + TextUtils.capitalize(SyntheticNodeType.ASYNC_EXECUTION.toString()) + "\" nodes can have self-" + getMetricName() + " due to calls into unprofiled classes." +
             " By default, this value is ignored for the calculation of hot spots, but you can include it with this option.";
     }
 
@@ -67,7 +67,7 @@ public class AsyncHotSpotOptionsPanel extends AsyncOptionsPanel<CachedHotSpotTre
     protected String suspendedNodesHelp() {
         return "Depending on whether you are interested in the CPU time or in the wall clock time of async executions," +
                 " you can add the total time while the async execution was suspended to " +
-                "\"" + ExecutionSiteType.ASYNC_EXECUTION + "\" nodes, increasing the total time spent in the parent nodes" +
+                "\"" + SyntheticNodeType.ASYNC_EXECUTION + "\" nodes, increasing the total time spent in the parent nodes" +
                 " and changing the hot spots in total time mode.";
     }
 

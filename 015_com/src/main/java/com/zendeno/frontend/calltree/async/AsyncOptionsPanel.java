@@ -9,8 +9,8 @@ import com.zendeno.core.calltree.CallTreeResult;
 import com.zendeno.core.a.calltree.AsyncTreeConverter;
 import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.model.CallTree;
-import com.zendeno.core.model.ClassType;
-import com.zendeno.core.model.ExecutionSiteType;
+import com.zendeno.core.model.NodeKind;
+import com.zendeno.core.model.SyntheticNodeType;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.model.MethodInfo;
@@ -137,16 +137,16 @@ public class AsyncOptionsPanel<R extends AsyncTreeConverter.TreeResult> extends 
 
     protected String asyncNodesHelp() {
         return "Async executions are performed on different threads, so parent nodes do not contain their total " + getMetricName() + "." +
-                " Sometimes it is useful to see the aggregate of invoking code and executing code, so this check box is provided to make the \"" + ExecutionSiteType.ASYNC_EXECUTION + "\""+
+                " Sometimes it is useful to see the aggregate of invoking code and executing code, so this check box is provided to make the \"" + SyntheticNodeType.ASYNC_EXECUTION + "\""+
                 " nodes regular contributors" +
                 " to the total " + getMetricName() + " of the tree." +
-                "<br><br>If deselected, percentages below " + TextUtils.quote(ExecutionSiteType.ASYNC_EXECUTION.toString()) + " nodes are calculated with respect to the nearest \"" + ExecutionSiteType.ASYNC_EXECUTION +
+                "<br><br>If deselected, percentages below " + TextUtils.quote(SyntheticNodeType.ASYNC_EXECUTION.toString()) + " nodes are calculated with respect to the nearest \"" + SyntheticNodeType.ASYNC_EXECUTION +
                 "\" parent node.";
     }
 
     protected String suspendedNodesHelp() {
         return "If selected, the total time while the async execution was suspended is shown with a separate node right below the \"" +
-                ExecutionSiteType.ASYNC_EXECUTION + "\" node. This happens for Kotlin Coroutines, for example." +
+                SyntheticNodeType.ASYNC_EXECUTION + "\" node. This happens for Kotlin Coroutines, for example." +
                 "<br><br>Depending on whether you are interested in the CPU time or in the wall clock time of async executions," +
                 " you can add or remove those nodes on the fly.";
     }
@@ -253,10 +253,10 @@ public class AsyncOptionsPanel<R extends AsyncTreeConverter.TreeResult> extends 
             if (methodDesc == null) return false;
             MethodInfo mi = methodDesc.getInfo();
             if (mi == null) return false;
-            if (mi.getClassType() != ClassType.SYNTHETIC_NODE) return false;
+            if (mi.getClassType() != NodeKind.SYNTHETIC_NODE) return false;
 
-            ExecutionSiteType executionSiteType = ExecutionSiteType.fromLineNumber(callTree.getLineNumber());
-            if (executionSiteType != ExecutionSiteType.SUSPENDED_TIME) return false;
+            SyntheticNodeType executionSiteType = SyntheticNodeType.fromCode(callTree.getLineNumber());
+            if (executionSiteType != SyntheticNodeType.SUSPENDED_TIME) return false;
             return true;
         });
     }

@@ -11,7 +11,7 @@ import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.core.protocol.config.TrackingConfig;
 import com.zendeno.core.calltree.request.TrackingType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.session.tracking.TrackingListener;
 import com.zendeno.frontend.views.calltree.async.AsyncTrackingView;
@@ -174,7 +174,7 @@ public class AsyncTrackingPanel implements TrackingListener {
         menuItem.addActionListener((e) -> {
             String question = "Do you want to enable async tracking from unprofiled classes for " + type + "?\n\n" +
                               "This will increase overhead. It is only recommended to do this if you are missing expected async calls.";
-            if (Dialogs.confirm((JComponent)callTreeView, "Enable async tracking from unprofiled classes", question,
+            if (DialogUtil.confirm((JComponent)callTreeView, "Enable async tracking from unprofiled classes", question,
                                 ButtonOption.PROCEED, ButtonOption.CANCEL, 3).isConfirmed()) {
                 SessionConfig sessionConf = session.getSessionConf();
                 // Only EXECUTOR and KOTLIN_COROUTINES are handled; any other type throws.

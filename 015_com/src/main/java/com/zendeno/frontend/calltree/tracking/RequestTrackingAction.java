@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree.tracking;
 
 import com.zendeno.core.a.calltree.AsyncTree;
-import com.zendeno.core.model.ClassType;
+import com.zendeno.core.model.NodeKind;
 import com.zendeno.core.model.CallTree;
 import com.zendeno.frontend.calltree.node.CountedNode;
 import com.zendeno.frontend.FrontendContext;
@@ -63,13 +63,13 @@ public class RequestTrackingAction extends TreeAction {
                 counterTree = (callTree instanceof CountedNode && ((CountedNode)callTree).getCount() > 0) ||
                               (callTree instanceof AsyncTree && node.getNodeInfo() != null &&
                                node.getNodeInfo().getClassInfo() != null &&
-                               node.getNodeInfo().getClassInfo().getClassType() == ClassType.SYNTHETIC_NODE);
+                               node.getNodeInfo().getClassInfo().getClassType() == NodeKind.SYNTHETIC_NODE);
 
                 // Collapsed, unsupported, zero-valued or truncated nodes, and nodes without info,
                 // cannot be tracked, so requestTree is reset and trackingAvailable stays false.
                 if (node.getNodeInfo() == null || node.getNodeInfo().isCollapsed() || node.getNodeInfo().isUnsupported() ||
                     node.getNodeInfo().getValue() == 0 ||
-                    (node.getNodeInfo().getClassInfo() != null && node.getNodeInfo().getClassInfo().getClassType() == ClassType.TRUNCATED_TRACES)){
+                    (node.getNodeInfo().getClassInfo() != null && node.getNodeInfo().getClassInfo().getClassType() == NodeKind.TRUNCATED_TRACES)){
                     requestTree = false;
                 }else {
                     trackingAvailable = node.isTrackable();

@@ -3,7 +3,7 @@ package com.zendeno.frontend.heapwalker.biggest;
 import com.welneria.framework.gui.tree.TreeTableModel;
 import com.zendeno.core.heap.ClassGroupEntry;
 import com.zendeno.core.heap.HeapEntry;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.ui.components.legend.Icons;
 import com.zendeno.frontend.ui.components.legend.help.HelpBuilder;
 import com.welneria.framework.gui.HelpText;
@@ -23,7 +23,7 @@ import javax.swing.tree.TreeCellRenderer;
 public class GroupedTreeView extends ReferenceNodeRenderer {
     public static final Icon
             CLASS_GROUP_ICON = Icons.CLASS_GROUP,
-            CLASS_LOADER_ICON = Dialogs.loadIcon("class_loader_16.png");
+            CLASS_LOADER_ICON = DialogUtil.loadIcon("class_loader_16.png");
 
     /**
      * Static so that OutgoingReferenceView can add the same entries to its own icon help.

@@ -6,7 +6,7 @@ import com.zendeno.config.options.ThreadDumpSettings;
 import com.zendeno.settings.option.DominatorSizeMode;
 import com.zendeno.core.heap.ClassGroupEntry;
 import com.zendeno.core.heap.HeapEntry;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.ui.components.SizeFormatter;
 import com.zendeno.frontend.ui.components.legend.SizeBarIcons;
 import com.zendeno.frontend.ui.components.legend.help.HelpBuilder;
@@ -36,7 +36,7 @@ public class OutgoingReferenceView extends AbstractNodeRenderer {
      */
     public static final DecimalFormat PERCENT_FORMAT = new DecimalFormat("#0.0");
 
-    private static final Icon CUMULATED_ICON = Dialogs.loadIcon("outgoing_cumulated_dominant_16.png");
+    private static final Icon CUMULATED_ICON = DialogUtil.loadIcon("outgoing_cumulated_dominant_16.png");
     private static final String TRANSITIVE_KEY = "transitive";
 
     /**

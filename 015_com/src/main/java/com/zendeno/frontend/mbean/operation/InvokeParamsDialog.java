@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mbean.operation;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.ui.view.BaseDialog;
 import com.zendeno.frontend.views.jmx.mbean.ParameterEditorPanel;
 import com.zendeno.openmbean.ConversionException;
@@ -76,7 +76,7 @@ public class InvokeParamsDialog extends BaseDialog {
             values = editorPanel.convertValues();
             return super.validateAndSubmit();
         } catch (ConversionException pe) {
-            Dialogs.showMessage(getDialogParent(), "Conversion error", pe.getMessage(), JOptionPane.ERROR_MESSAGE);
+            DialogUtil.showMessage(getDialogParent(), "Conversion error", pe.getMessage(), JOptionPane.ERROR_MESSAGE);
             return false;
         }
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mbean.operation;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.ui.view.GraphContainer;
 import com.zendeno.frontend.views.jmx.mbean.MBeanTab;
 import com.zendeno.frontend.views.jmx.mbean.MBeanTabHost;
@@ -13,7 +13,7 @@ import javax.swing.Action;
 public class OperationsTab extends MBeanTab {
     public static final String TAB_ID = "operations";
 
-    private static final Object ICON = Dialogs.loadIcon("mbean_operations_16.png");
+    private static final Object ICON = DialogUtil.loadIcon("mbean_operations_16.png");
 
     public OperationsTab(MBeanTabHost ctx)
     {

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.GuiAction;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.google.common.collect.Lists;
 import com.zendeno.core.session.mbean.MBeanInfoResponse;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.ui.view.table.ColumnSet;
 import com.zendeno.frontend.ui.view.table.ViewModel;
 import com.zendeno.frontend.views.jmx.MBeanView;
@@ -135,7 +135,7 @@ public class OperationsTable extends MBeanTable implements SignatureStyle, MBean
 
                 getOperationInvoker().invoke(operationInfo, valueList);
             } catch (NonOpenTypeException uoe)  {
-                Dialogs.showMessage(this,
+                DialogUtil.showMessage(this,
                     "Unknown types found",
                     "Cannot invoke operation because the parameters are not all open types",
                     JOptionPane.WARNING_MESSAGE

@@ -3,7 +3,7 @@ package com.zendeno.frontend.monitor.usage;
 import com.welneria.framework.gui.SegmentedSelector;
 import com.welneria.framework.util.StringUtils;
 import com.zendeno.core.comm.SessionType;
-import com.zendeno.core.comm.request.MonitorGrouping;
+import com.zendeno.core.comm.message.MonitorType;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.views.common.statistics.OptionsPanelBase;
 
@@ -17,17 +17,17 @@ public class MonitorUsageOptions extends OptionsPanelBase {
   private static final int NO_SELECTION = -1;
   private static final int DEFAULT_WIDTH = 350;
   
-  private SegmentedSelector<MonitorGrouping> groupingButtons;
+  private SegmentedSelector<MonitorType> groupingButtons;
   
   public MonitorUsageOptions(FrontendContext frontend) {
     super(frontend, "Monitor Usage Statistics Options");
   }
   
-  public MonitorGrouping getGrouping() {
+  public MonitorType getGrouping() {
     return groupingButtons.getSelected();
   }
   
-  public void setGrouping(MonitorGrouping grouping) {
+  public void setGrouping(MonitorType grouping) {
     groupingButtons.setSelected(grouping);
   }
 
@@ -45,8 +45,8 @@ public class MonitorUsageOptions extends OptionsPanelBase {
   protected void setupComponents() {
     super.setupComponents();
     
-    // One radio button per MonitorGrouping value, in enum order.
-    groupingButtons = new SegmentedSelector<MonitorGrouping>(MonitorGrouping.values());
+    // One radio button per MonitorType value, in enum order.
+    groupingButtons = new SegmentedSelector<MonitorType>(MonitorType.values());
     for (JRadioButton button : groupingButtons.getButtons()) {
       labelButton(button);
     }
@@ -56,7 +56,7 @@ public class MonitorUsageOptions extends OptionsPanelBase {
     String text;
     // For JFR sessions the monitor grouping is labelled by address, matching the panel title in
     // MonitorUsageStatistics.
-    if (getContext().getSession().getSessionType() == SessionType.JFR && groupingButtons.getValue(button) == MonitorGrouping.MONITORS) {
+    if (getContext().getSession().getSessionType() == SessionType.JFR && groupingButtons.getValue(button) == MonitorType.MONITORS) {
       text = "Monitor addresses";
     }
     else {

@@ -8,7 +8,7 @@ import com.zendeno.core.events.DataEvent;
 import com.zendeno.core.events.DataListener;
 import com.zendeno.core.comm.message.ClientState;
 import com.zendeno.core.comm.message.MonitorUsageResponse;
-import com.zendeno.core.comm.request.MonitorGrouping;
+import com.zendeno.core.comm.message.MonitorType;
 import com.zendeno.core.comm.request.MonitorUsageRequest;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.analysis.stats.MonitorStatistics;
@@ -143,10 +143,10 @@ public class MonitorUsageStatistics extends CardPage<FrontendContext> implements
     MonitorUsageResponse response = (MonitorUsageResponse)e.getData();
 
     // The reply goes to the tab for the grouping currently selected in the options.
-    if (options.getGrouping() == MonitorGrouping.MONITORS) {
+    if (options.getGrouping() == MonitorType.MONITORS) {
       monitorTab.setData(response.getRows());
     }
-    else if (options.getGrouping() == MonitorGrouping.MONITOR_CLASSES) {
+    else if (options.getGrouping() == MonitorType.MONITOR_CLASSES) {
       classTab.setData(response.getRows());
     }
     else {
@@ -202,9 +202,9 @@ public class MonitorUsageStatistics extends CardPage<FrontendContext> implements
   protected void createComponents() {
     super.createComponents();
     
-    monitorTab = new MonitorUsageTab(this, getViewConfig(), MonitorGrouping.MONITORS);
-    threadTab = new MonitorUsageTab(this, getViewConfig(), MonitorGrouping.THREADS);
-    classTab = new MonitorUsageTab(this, getViewConfig(), MonitorGrouping.MONITOR_CLASSES);
+    monitorTab = new MonitorUsageTab(this, getViewConfig(), MonitorType.MONITORS);
+    threadTab = new MonitorUsageTab(this, getViewConfig(), MonitorType.THREADS);
+    classTab = new MonitorUsageTab(this, getViewConfig(), MonitorType.MONITOR_CLASSES);
     
     monitorPanel = new TitledPanel<>(this, monitorTab,
                         "Monitor Usage Statistics Grouped by " +
@@ -248,15 +248,15 @@ public class MonitorUsageStatistics extends CardPage<FrontendContext> implements
    * Clears and starts updating the target tab before sending, so old rows never mix with the new
    * reply; the returned id becomes the only accepted reply.
    */
-  private synchronized void switchGrouping(MonitorGrouping grouping) {
-    if (grouping == MonitorGrouping.MONITORS) {
+  private synchronized void switchGrouping(MonitorType grouping) {
+    if (grouping == MonitorType.MONITORS) {
       monitorTab.clearData();
       monitorTab.startUpdate();
       switchCard(MONITOR_KEY);
       
       currentTab = monitorTab;
     }
-    else if (grouping == MonitorGrouping.THREADS) {
+    else if (grouping == MonitorType.THREADS) {
       threadTab.clearData();
       threadTab.startUpdate();
       switchCard(THREAD_KEY);
@@ -327,17 +327,17 @@ public class MonitorUsageStatistics extends CardPage<FrontendContext> implements
     @Override
     public boolean configure(Properties properties, Variables variables) {
       final String type = properties.getProperty(TYPE_PROPERTY, null);
-      MonitorGrouping grouping;
+      MonitorType grouping;
       
       // Missing or "monitors" means monitor grouping; names match case-insensitively.
       if (type == null || type.equalsIgnoreCase("monitors")) {
-        grouping = MonitorGrouping.MONITORS;
+        grouping = MonitorType.MONITORS;
       }
       else if (type.equalsIgnoreCase("threads")) {
-        grouping = MonitorGrouping.THREADS;
+        grouping = MonitorType.THREADS;
       }
       else if (type.equalsIgnoreCase("classes")) {
-        grouping = MonitorGrouping.MONITOR_CLASSES;
+        grouping = MonitorType.MONITOR_CLASSES;
       }
       else {
         System.err.println("Could not find statistics type with name \"" + type + "\".");

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.menu.LayoutLevels;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.util.StringUtils;
 import com.zendeno.core.comm.message.ClientState;
-import com.zendeno.core.comm.request.MonitorGrouping;
+import com.zendeno.core.comm.message.MonitorType;
 import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.core.model.MonitorUsageRow;
 import com.zendeno.frontend.framework.view.DataSource;
@@ -53,9 +53,9 @@ public class MonitorUsageTab extends StatisticsTab implements MonitorPageListene
 
   private String title;
   private MonitorUsageAction markAction;
-  private MonitorGrouping grouping;
+  private MonitorType grouping;
   
-  public MonitorUsageTab(MonitorUsageStatistics usagePage, ViewConfig config, MonitorGrouping type) {
+  public MonitorUsageTab(MonitorUsageStatistics usagePage, ViewConfig config, MonitorType type) {
     super(usagePage, config);
     
     title = type.toString();
@@ -88,7 +88,7 @@ public class MonitorUsageTab extends StatisticsTab implements MonitorPageListene
     return (ProfilerViews)super.getDataSource();
   }
 
-  public MonitorGrouping getGrouping() {
+  public MonitorType getGrouping() {
     return grouping;
   }
 

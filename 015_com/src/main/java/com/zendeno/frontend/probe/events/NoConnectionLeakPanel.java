@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probe.events;
 
 import com.welneria.framework.gui.EditorUiUtils;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 
 import javax.swing.Icon;
 import javax.swing.JLabel;
@@ -13,7 +13,7 @@ import net.miginfocom.swing.MigLayout;
  * Placeholder shown when no open JDBC connection exceeds the duration limit.
  */
 public class NoConnectionLeakPanel extends JPanel {
-    private static final Icon okIcon = Dialogs.getIcon("ok_32.png");
+    private static final Icon okIcon = DialogUtil.getIcon("ok_32.png");
 
     public NoConnectionLeakPanel() {
         setLayout(new MigLayout("wrap, fill", "push[]push", "push[]para[]unrel[]push"));

@@ -23,7 +23,7 @@ import com.zendeno.core.comm.response.ProbeUpdate;
 import com.zendeno.core.comm.response.ProfilingResponse;
 import com.zendeno.core.model.SessionData;
 import com.zendeno.core.model.CallTree;
-import com.zendeno.core.tree.ExecutionSiteType;
+import com.zendeno.core.model.SyntheticNodeType;
 import com.zendeno.core.tree.HotSpotData;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.tree.OperationTrees;
@@ -532,7 +532,7 @@ public class HotSpotView extends TreeViewBase
                 }
                 CallTree deferred = operationTree.getDeferred();
                 if (deferred.getChildCount() > 0) {
-                    String name = metaData.isAsync() ? ExecutionSiteType.ASYNC_OPERATIONS.getLabel() : ExecutionSiteType.DEFERRED_OPERATIONS.getLabel();
+                    String name = metaData.isAsync() ? SyntheticNodeType.ASYNC_OPERATIONS.getLabel() : SyntheticNodeType.DEFERRED_OPERATIONS.getLabel();
                     addOperationGroup(root, deferred, name, Icons.DEFERRED_OPERATION, session.getDeferredOperationsUrl(true),
                                       DEFERRED_PARAMS);
                 }

@@ -21,7 +21,7 @@ import com.zendeno.core.events.DataEvent;
 import com.zendeno.core.events.DataListener;
 import com.zendeno.frontend.ActionHost;
 import com.zendeno.frontend.AgentStatus;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.heapsnapshot.HeapWalkerPanel2;
 import com.zendeno.frontend.heap.snapshot.references.menu.items.ClassLoaderAction;
@@ -779,7 +779,7 @@ public abstract class AbstractReferenceView implements DataListener, ReferenceTr
 
 		public void reportNoPath() {
 			if (!found) {
-				Dialogs.showMessage(getProfiler().getWindow(), "No path to root found", "No path to a GC root was found. The selected object is not strongly referenced.", 2);
+				DialogUtil.showMessage(getProfiler().getWindow(), "No path to root found", "No path to a GC root was found. The selected object is not strongly referenced.", 2);
 			}
 		}
 

@@ -10,6 +10,7 @@ public class ProgressAvailableEvent extends EventObject {
     private int eventId;
     private ProgressState progressState;
     private int progress;
+    private String message;
 
     /**
      * Progress is stored as passed, with no range check and no maximum, unlike the progress
@@ -22,6 +23,14 @@ public class ProgressAvailableEvent extends EventObject {
         this.progress = progress;
     }
 
+    /**
+     * Also carries the agent's message text for the report; null when the agent sent none.
+     */
+    public ProgressAvailableEvent(Object source, int eventId, ProgressState progressState, int progress, String message) {
+        this(source, eventId, progressState, progress);
+        this.message = message;
+    }
+
     public int getEventId() {
         return eventId;
     }
@@ -32,6 +41,10 @@ public class ProgressAvailableEvent extends EventObject {
 
     public int getProgress() {
         return progress;
+    }
+
+    public String getMessage() {
+        return message;
     }
 
     public String toString() {

@@ -17,7 +17,7 @@ public final class Starter {
         // when the launcher starts.
         System.setProperty("install4j.launcherId", "7091");
         System.setProperty("install4j.swt", "false");
-        UnixLauncher.start("com.zendeno.core.util.Starter", "launch", "6d6b2d96", getProperties(), args);
+        UnixLauncher.start("com.zendeno.frontend.Starter", "launch", "6d6b2d96", getProperties(), args);
     }
 
     private static Properties getProperties() {

@@ -220,7 +220,7 @@ public abstract class SortableTableModel2<T> extends AbstractTableModel implemen
     }
     else if (columnDefinition.getTotalMode() != ColumnBase.TotalMode.NONE)
     {
-      return columnDefinition.getTotalValue();
+      return columnDefinition.getTotal();
     }
     else
     {
@@ -440,7 +440,7 @@ public abstract class SortableTableModel2<T> extends AbstractTableModel implemen
         {
           if (column.getTotalMode() == ColumnBase.TotalMode.CALCULATE)
           {
-            column.addToTotal(row);
+            column.accumulate(row);
           }
         }
       }
@@ -548,7 +548,7 @@ public abstract class SortableTableModel2<T> extends AbstractTableModel implemen
       return false;
     }
     ColumnBase column = getColumn2(columnIndex);
-    SortDirection direction = column.getDefaultSortDirection();
+    SortDirection direction = column.getSortOrder();
     if (direction != null)
     {
       return direction == SortDirection.ASCENDING;
@@ -954,11 +954,11 @@ public abstract class SortableTableModel2<T> extends AbstractTableModel implemen
     {
       if (rowIndex == quickSearchIndex)
       {
-        column.setSearchContext(getQuickSearchMatcher());
+        column.applyStyle(getQuickSearchMatcher());
       }
       else
       {
-        column.setSearchContext((SearchContext)null);
+        column.applyStyle((SearchContext)null);
       }
     }
     return column.getValue(row);

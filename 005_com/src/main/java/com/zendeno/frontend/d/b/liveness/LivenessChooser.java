@@ -2,7 +2,7 @@ package com.zendeno.frontend.d.b.liveness;
 
 import com.welneria.framework.gui.ComponentFactory;
 import com.welneria.framework.gui.HelpLabel;
-import com.zendeno.core.calltree.request.LivenessMode;
+import com.zendeno.core.messages.LivenessMode;
 import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JComboBox;

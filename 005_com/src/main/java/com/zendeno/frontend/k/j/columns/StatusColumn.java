@@ -42,7 +42,7 @@ public class StatusColumn extends ThreadColumn {
     }
 
     @Override
-    protected int getPreferredWidth() {
+    public int getPreferredWidth() {
         return 80;
     }
 

@@ -13,12 +13,12 @@ public abstract class ThreadColumn extends ColumnBase<ThreadRecord> {
     protected ThreadColumn(String name, ThreadMonitorView table) {
         super(name);
         this.table = table;
-        // init() runs after the table is stored, so overrides called from init can use getTable().
-        init();
+        // initialize() runs after the table is stored, so overrides called from it can use getTable().
+        initialize();
     }
 
     @Override
-    protected boolean isSortable() {
+    public boolean isSortable() {
         return false;
     }
 

@@ -34,7 +34,7 @@ public abstract class TimedThreadColumn extends ThreadColumn {
     }
 
     @Override
-    protected int getPreferredWidth() {
+    public int getPreferredWidth() {
         return 75;
     }
 

@@ -64,7 +64,7 @@ public abstract class AbstractBarColumn extends AbstractColumnBase implements Co
         return Longs.compare(getCurrentValue(c1), getCurrentValue(c2));
     }
 
-    @Override public Object getTotalRowValue(){
+    @Override public Object getTotal(){
         // The total row passes visible=false, so it shows text with no bar and its maximum is 0.
         return createValue(getTotalValue(), 0, false);
     }

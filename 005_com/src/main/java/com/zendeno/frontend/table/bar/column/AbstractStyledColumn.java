@@ -16,7 +16,7 @@ public abstract class AbstractStyledColumn extends AbstractColumnBase {
         return -1;
     }
     
-    @Override protected int getPreferredWidth(){
+    @Override public int getPreferredWidth(){
         return getColumnSet().getCutoffTotalRowLabel();
     }
     

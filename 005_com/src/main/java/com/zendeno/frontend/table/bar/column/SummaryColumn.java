@@ -34,7 +34,7 @@ public class SummaryColumn extends AbstractBarColumn {
         return renderer;
     }
     
-    @Override protected int getPreferredWidth(){
+    @Override public int getPreferredWidth(){
         return 120;
     }
     

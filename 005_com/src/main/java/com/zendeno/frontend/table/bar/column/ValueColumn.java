@@ -28,7 +28,7 @@ public class ValueColumn extends AbstractBarColumn {
         return -1;
     }
     
-    @Override protected int getPreferredWidth(){
+    @Override public int getPreferredWidth(){
         // The preferred width is whatever int hasTotalLine returns.
         return getColumnSet().hasTotalLine();
     }

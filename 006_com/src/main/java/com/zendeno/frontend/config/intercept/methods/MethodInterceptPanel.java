@@ -468,7 +468,7 @@ public class MethodInterceptPanel extends JListView {
         if (method == null) {
             return; // user cancel or error
         }
-        String className = classData[0].getName(getSession().getSessionView().getClassNameMap());
+        String className = classData[0].getName(getSession().getSessionView().getIndex());
         if (method == wildcardProfiled) {
             addMethodEntry(className, "*", "");
         } else {
@@ -510,7 +510,7 @@ public class MethodInterceptPanel extends JListView {
      */
     private MethodInfo2 chooseProfiledMethod(HeapItemClass[] classData) {
         SnapshotView sessionView = getSession().getSessionView();
-        ClassLookup nameMap = sessionView.getClassNameMap();
+        ClassLookup nameMap = sessionView.getIndex();
         Collection methods = sessionView.getMethods().values();
         // The TreeSet also drops entries the comparator sees as equal, that is, the same name and
         // signature.

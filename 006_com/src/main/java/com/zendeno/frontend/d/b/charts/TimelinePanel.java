@@ -284,7 +284,7 @@ public abstract class TimelinePanel extends JPanel implements ScrollModel, Toolt
    }
 
    public BaseFrame getSession() {
-      return this.context.getFrame();
+      return this.context.getSession();
    }
 
    public void scheduleRepaint() {

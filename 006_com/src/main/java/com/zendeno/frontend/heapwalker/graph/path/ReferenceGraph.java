@@ -468,14 +468,14 @@ public class ReferenceGraph extends GraphView {
 
     private String labelFor(ReferenceEntry reference) {
         SnapshotView snapshot = ((FrontendFrame)this.getController().getFrame()).getSessionView();
-        return reference.getPath().describe(snapshot.getClassNames(), snapshot.getMethodNames(), snapshot.getPropertyMap()).getText();
+        return reference.getPath().describe(snapshot.getIndex(), snapshot.getPrimaryMap(), snapshot.getPropertyMap()).getText();
     }
 
     private String describeReference(ReferenceEntry reference) {
         String str;
         if (reference.isCountable()) {
             SnapshotView snapshot = ((FrontendFrame)this.getController().getFrame()).getSessionView();
-            str = reference.getPath().describe(snapshot.getClassNames(), snapshot.getMethodNames(), snapshot.getPropertyMap()).getText();
+            str = reference.getPath().describe(snapshot.getIndex(), snapshot.getPrimaryMap(), snapshot.getPropertyMap()).getText();
         } else {
             HeapItemDump dump = reference.getContext();
             if (dump != null) {
@@ -656,7 +656,7 @@ public class ReferenceGraph extends GraphView {
                 // 图中没有路径时，按搜索选项发出路径请求
                 if (edgeList.size() == 0) {
                     if (this.pathOptions == null) {
-                        this.pathOptions = new PathSearchOptions((FrontendFrame)this.view.getFrame());
+                        this.pathOptions = new PathSearchOptions((FrontendFrame)this.view.getSession());
                     }
 
                     this.pathOptions.setShown(true);

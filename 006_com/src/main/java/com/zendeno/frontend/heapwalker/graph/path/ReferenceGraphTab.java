@@ -7,7 +7,7 @@ import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.views.memory.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.references.AbstractReferenceView;
 import com.zendeno.frontend.views.memory.heapwalker.references.ReferenceViewType;
-import com.zendeno.session.views.ThroughputView;
+import com.zendeno.session.view.ThroughputView;
 
 import java.util.Collection;
 import java.util.List;

@@ -371,7 +371,7 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
 
         // Low-priority entries, such as help, are grouped after a separate separator.
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW);
-        menuBuilder.addAction(((FrontendFrame)getFrame()).getHelpAction(), MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addAction(((FrontendFrame)getSession()).getHelpAction(), MenuBuilder.PRIORITY_LOW);
     }
 
     @Override

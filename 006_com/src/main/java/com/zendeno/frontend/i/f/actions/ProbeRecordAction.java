@@ -29,7 +29,7 @@ public class ProbeRecordAction extends AbstractRecordAction
     {
         // The owner frame is cast to FrontendFrame, so a card in any other frame type throws
         // ClassCastException here.
-        super((FrontendFrame)owner.getOwnerFrame());
+        super((FrontendFrame)owner.getSession());
         this.owner = owner;
         putValue("commonIcon", getInfo().getSmallIcon());
         initState();

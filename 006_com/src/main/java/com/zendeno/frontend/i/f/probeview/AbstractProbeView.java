@@ -90,7 +90,7 @@ public abstract class AbstractProbeView extends TableView implements ResponseLis
         this.session = detail;
         setViewName(viewName);
 
-        ProfilingSessionController sessionControl = ((FrontendFrame)getFrame()).getSessionControl();
+        ProfilingSessionController sessionControl = ((FrontendFrame)getSession()).getSessionControl();
         sessionControl.addTriggerListener(this);
 
         sessionControl.addMessageHandler(TrackedProbeResponse.class, this);
@@ -152,7 +152,7 @@ public abstract class AbstractProbeView extends TableView implements ResponseLis
     @Override
     public synchronized void repaintView()
     {
-        ProfilingSessionController sessionControl = ((FrontendFrame)getFrame()).getSessionControl();
+        ProfilingSessionController sessionControl = ((FrontendFrame)getSession()).getSessionControl();
         // No request while the session is stopped or the view is frozen. popupMenu4 is only set in
         // createActions, so this relies on that having run.
         if (!sessionControl.isRunning() || popupMenu4.isFrozen())
@@ -203,7 +203,7 @@ public abstract class AbstractProbeView extends TableView implements ResponseLis
 
         super.removeFromContainer();
 
-        ProfilingSessionController sessionControl = ((FrontendFrame)getFrame()).getSessionControl();
+        ProfilingSessionController sessionControl = ((FrontendFrame)getSession()).getSessionControl();
         sessionControl.removeTriggerListener(this);
         sessionControl.setSource(this);
     }
@@ -243,7 +243,7 @@ public abstract class AbstractProbeView extends TableView implements ResponseLis
         super.createActions();
         popupMenu4 = new FreezeViewAction(this);
         // The freeze action starts disabled when the session control's default action flag is set.
-        popupMenu4.setEnabled(!((FrontendFrame)getFrame()).getSessionControl().getDefaultAction());
+        popupMenu4.setEnabled(!((FrontendFrame)getSession()).getSessionControl().getDefaultAction());
     }
 
     @Override
@@ -309,7 +309,7 @@ public abstract class AbstractProbeView extends TableView implements ResponseLis
     @Override
     public int getPriority()
     {
-        FrontendFrame frame = (FrontendFrame)getFrame();
+        FrontendFrame frame = (FrontendFrame)getSession();
         return popupMenu4.filterRow(frame.getProfiledMethodCount());
     }
 

@@ -79,10 +79,10 @@ public class ClassTrackerView extends AbstractView
     public ClassTrackerView(LiveMemoryView owner)
     {
         super(owner,
-                StatisticType.CLASS_TRACKER.getDefinition(((FrontendFrame) owner.getFrame()).getSessionControl()),
+                StatisticType.CLASS_TRACKER.getDefinition(((FrontendFrame) owner.getSession()).getSessionControl()),
                 DEFAULT_HELPER);
 
-        FrontendFrame frame = (FrontendFrame) getFrame();
+        FrontendFrame frame = (FrontendFrame) getSession();
         ProfilingSessionController controller = frame.getSessionControl();
         // Both response types are registered, and onResponse picks the one that matches the
         // current object source.
@@ -183,7 +183,7 @@ public class ClassTrackerView extends AbstractView
         }
 
         // Add selected item
-        FrontendFrame frame = (FrontendFrame) getFrame();
+        FrontendFrame frame = (FrontendFrame) getSession();
         TrackedItem item = AddTrackedItemDialog.createTrackedItem(filter,
                 frame.getSessionView());
         List items = data.getItems();
@@ -238,7 +238,7 @@ public class ClassTrackerView extends AbstractView
     @Override
     protected AbstractTimeAxisSettings createSettings()
     {
-        return new ClassTrackerSettings((FrontendFrame) getFrame());
+        return new ClassTrackerSettings((FrontendFrame) getSession());
     }
 
     @Override
@@ -256,13 +256,13 @@ public class ClassTrackerView extends AbstractView
         showCard("recordNotice");
 
         // Recording can be toggled only when getDefaultAction() returns false.
-        recordToggle.setEnabled(!((FrontendFrame) getFrame()).getSessionControl().getDefaultAction());
+        recordToggle.setEnabled(!((FrontendFrame) getSession()).getSessionControl().getDefaultAction());
     }
 
     @Override
     public ViewSettings getViewSettings()
     {
-        Session session = ((FrontendFrame) getFrame()).getSession2();
+        Session session = ((FrontendFrame) getSession()).getSession2();
         if (session == null) {
             return EMPTY_DATA;
         } else {
@@ -369,7 +369,7 @@ public class ClassTrackerView extends AbstractView
             // Each tracked item gets one value per response, stamped with the session view's
             // current time.
             counter.getSeries(counter).addValue(current_value,
-                    ((FrontendFrame) getFrame()).getSessionView()
+                    ((FrontendFrame) getSession()).getSessionView()
                             .getCurrentTime());
             FrontendUtil.invokeSafely(new CountRefreshTask(this, counter));
         }
@@ -399,7 +399,7 @@ public class ClassTrackerView extends AbstractView
     {
         // Matches the exact class name, and only the first matching entry counts.
         String class_name = current.getName();
-        ClassLookup cnp = ((FrontendFrame) getFrame()).getSessionView()
+        ClassLookup cnp = ((FrontendFrame) getSession()).getSessionView()
                 .getCurrentTypeInfo();
         for (Iterator c_itr = c.iterator(); c_itr.hasNext(); ) {
             HeapItemSummary current_item = (HeapItemSummary) c_itr.next();
@@ -422,7 +422,7 @@ public class ClassTrackerView extends AbstractView
         // The trailing dot makes "com.foo" match "com.foo.Bar" and "com.foo.sub.Baz" but not
         // "com.foobar.X".
         String package_name = current.getName() + ".";
-        ClassLookup cnp = ((FrontendFrame) getFrame()).getSessionView()
+        ClassLookup cnp = ((FrontendFrame) getSession()).getSessionView()
                 .getCurrentTypeInfo();
         for (Iterator c_itr = c.iterator(); c_itr.hasNext(); ) {
             HeapItemSummary current_item = (HeapItemSummary) c_itr.next();
@@ -485,10 +485,10 @@ public class ClassTrackerView extends AbstractView
     {
         switch (getTrackerData().getObjectSource()) {
             case ALL_OBJECTS:
-                return AllObjectsView.countVisible((FrontendFrame) getFrame());
+                return AllObjectsView.countVisible((FrontendFrame) getSession());
 
             case RECORDED_OBJECTS:
-                return ((FrontendFrame) getFrame()).getProfiledMethodCount();
+                return ((FrontendFrame) getSession()).getProfiledMethodCount();
         }
 
         return 0;
@@ -576,7 +576,7 @@ public class ClassTrackerView extends AbstractView
      */
     public boolean editOptions()
     {
-        FrontendFrame frame = (FrontendFrame) getFrame();
+        FrontendFrame frame = (FrontendFrame) getSession();
         if (optionsDialog == null) {
             optionsDialog = new ClassTrackerOptionsDialog(frame);
         }
@@ -630,7 +630,7 @@ public class ClassTrackerView extends AbstractView
 
     private CustomView getTrackerData()
     {
-        return ((FrontendFrame) getFrame()).getSession2().getClassTrackerConfig();
+        return ((FrontendFrame) getSession()).getSession2().getClassTrackerConfig();
     }
 
     private ClassTracker getOrCreateCounter(TrackedItem item)
@@ -639,7 +639,7 @@ public class ClassTrackerView extends AbstractView
         // counter.
         ClassTracker counter = (ClassTracker) dataByItem.get(item);
         if (counter == null) {
-            counter = new ClassTracker(((FrontendFrame) getFrame()).getSessionControl(),
+            counter = new ClassTracker(((FrontendFrame) getSession()).getSessionControl(),
                                        item.getTitle());
             counter.initialize();
 
@@ -657,7 +657,7 @@ public class ClassTrackerView extends AbstractView
     {
         // Does nothing unless the session is running. Otherwise it requests the heap usage type
         // that matches the object source.
-        ProfilingSessionController controller = ((FrontendFrame) getFrame()).getSessionControl();
+        ProfilingSessionController controller = ((FrontendFrame) getSession()).getSessionControl();
         if (controller.isRunning()) {
             prepareRecording();
 

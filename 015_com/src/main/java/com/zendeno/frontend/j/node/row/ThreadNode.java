@@ -1,7 +1,7 @@
 package com.zendeno.frontend.j.node.row;
 
 import com.zendeno.core.model.ThreadInfo;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.views.cpu.node.NodeView;
 import com.zendeno.frontend.j.node.filter.Filter;
@@ -14,7 +14,7 @@ import javax.swing.Icon;
  */
 public class ThreadNode extends NamedNode implements HitCounter {
 
-  public static final Icon threadIcon = Dialogs.loadIcon("threads_16.png");
+  public static final Icon threadIcon = DialogUtil.loadIcon("threads_16.png");
 
   private NodeView session;
 

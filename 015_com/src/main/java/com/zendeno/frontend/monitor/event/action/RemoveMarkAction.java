@@ -1,6 +1,6 @@
 package com.zendeno.frontend.monitor.event.action;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.framework.view.action.GraphAction;
 import com.zendeno.frontend.lockinggraph.LockingHistoryState;
 
@@ -13,7 +13,7 @@ public class RemoveMarkAction extends GraphAction {
     
     putValue("Name", "Remove Mark");
     putValue("ShortDescription", "Remove mark");
-    putValue("SmallIcon", Dialogs.REMOVE_ICON);
+    putValue("SmallIcon", DialogUtil.REMOVE_ICON);
     putValue("toolbarText", new String[] {"Remove", "Mark"});
 
     setEnabled(false);

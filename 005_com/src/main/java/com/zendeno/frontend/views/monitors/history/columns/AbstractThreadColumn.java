@@ -15,11 +15,11 @@ public abstract class AbstractThreadColumn extends AbstractMonitorColumn {
         super(name);
         this.session = session;
         // initialized here, after the session has been set
-        this.init();
+        this.initialize();
     }
 
     @Override
-    protected boolean isEagerInit() {
+    protected boolean shouldInitialize() {
         return false;
     }
 

@@ -16,12 +16,12 @@ public class MonitorClassColumn extends AbstractMonitorColumn {
         super(MonitorMessages.getMessage("monitor.class.column"));
         this.session = session;
         // init is deferred until session is set, because the description depends on it.
-        // isEagerInit returns false for this reason.
-        this.init();
+        // shouldInitialize returns false for this reason.
+        this.initialize();
     }
 
     @Override
-    protected boolean isEagerInit() {
+    protected boolean shouldInitialize() {
         return false;
     }
 

@@ -19,11 +19,11 @@ public class TimeColumn extends AbstractMonitorColumn {
         this.session = session;
         // init is deferred until session is set, because createRenderer reads the session start
         // time.
-        this.init();
+        this.initialize();
     }
 
     @Override
-    protected boolean isEagerInit() {
+    protected boolean shouldInitialize() {
         return false;
     }
 

@@ -38,10 +38,10 @@ public class AddExceptionalMethodAction extends ToolbarAction {
             return;
         }
 
-        FrontendFrame frame = (FrontendFrame) traceView.getFrame();
+        FrontendFrame frame = (FrontendFrame) traceView.getSession();
         // The record's time value is used as the method id for the lookup; an unknown id yields
         // null and nothing is added.
-        MethodInfo2 methodInfo = frame.getSessionView().getMethodInfo(Long.valueOf(traceEntry.getTime()));
+        MethodInfo2 methodInfo = frame.getSessionView().findMethod(Long.valueOf(traceEntry.getTime()));
         if (methodInfo != null) {
             frame.addExceptionalMethod(methodInfo, traceView.getParentComponent());
         }

@@ -23,7 +23,7 @@ public class MethodStatisticsAction extends AbstractRecordAction {
     private MethodStatisticsView traceView;
 
     public MethodStatisticsAction(MethodStatisticsView traceView) {
-        super((FrontendFrame) traceView.getFrame());
+        super((FrontendFrame) traceView.getSession());
         this.traceView = traceView;
         // Called after the view is stored, because initState may trigger onRecordingChanged, which
         // dereferences traceView.

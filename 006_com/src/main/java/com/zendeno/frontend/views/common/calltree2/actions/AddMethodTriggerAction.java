@@ -85,7 +85,7 @@ public class AddMethodTriggerAction extends AbstractTreeAction {
 
   private List getTriggers() {
     FrontendFrame frame = (FrontendFrame)treePanel.getFrame();
-    return frame.getSession2().getTriggerSettings().getTriggers();
+    return frame.getSession2().getTriggers().getTriggers();
   }
   
   private void addNewTrigger(MethodInfo2 miu) {

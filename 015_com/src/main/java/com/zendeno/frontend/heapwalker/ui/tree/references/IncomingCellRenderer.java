@@ -7,7 +7,7 @@ import com.jidesoft.tree.StyledTreeCellRenderer;
 import com.zendeno.core.heap.ClassEntry;
 import com.zendeno.core.heap.HeapEntry;
 import com.zendeno.core.heap.ReferenceEntry;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.common.gui.views.Icons;
 import com.zendeno.frontend.common.gui.views.help.HelpBuilder;
 import com.zendeno.frontend.common.gui.views.help.HelpProvider;
@@ -35,12 +35,12 @@ public class IncomingCellRenderer extends StyledTreeCellRenderer implements Tree
      * Icons are shared across all renderer instances; customizeStyledLabel adds one of the first
      * four as the primary icon, and ROOT_ICON or CLASS_REF_ICON as a second marker after it.
      */
-    private static final Icon DEFAULT_ICON = Dialogs.loadIcon("incoming_default_16.png");
-    private static final Icon SINGLE_PATH_ICON = Dialogs.loadIcon("incoming_single_path_16.png");
+    private static final Icon DEFAULT_ICON = DialogUtil.loadIcon("incoming_default_16.png");
+    private static final Icon SINGLE_PATH_ICON = DialogUtil.loadIcon("incoming_single_path_16.png");
 
-    private static final Icon ANCESTOR_CYCLE_ICON = Dialogs.loadIcon("incoming_equivalent_ancestor_16.png");
-    private static final Icon LIST_ICON = Dialogs.loadIcon("incoming_list_16.png");
-    private static final Icon ROOT_ICON = Dialogs.loadIcon("root_16.png");
+    private static final Icon ANCESTOR_CYCLE_ICON = DialogUtil.loadIcon("incoming_equivalent_ancestor_16.png");
+    private static final Icon LIST_ICON = DialogUtil.loadIcon("incoming_list_16.png");
+    private static final Icon ROOT_ICON = DialogUtil.loadIcon("root_16.png");
     private static final Icon CLASS_REF_ICON = Icons.CLASS_REFERENCE;
     /**
      * Public so that other views can reuse the same cycle explanation in their help text.

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.views.probes.base.actions;
 
 import com.welneria.framework.gui.MenuAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 
 import java.util.List;
 
@@ -14,8 +14,8 @@ import javax.swing.JMenu;
  */
 public class AddToTrackerMenu extends MenuAction
 {
-    private static final Icon addSmallIcon = Dialogs.loadIcon("add_to_tracker_16.png");
-    private static final Icon addLargeIcon = Dialogs.loadIcon("add_to_tracker_24.png");
+    private static final Icon addSmallIcon = DialogUtil.loadIcon("add_to_tracker_16.png");
+    private static final Icon addLargeIcon = DialogUtil.loadIcon("add_to_tracker_24.png");
     private List<TrackValueAction> items;
 
     public AddToTrackerMenu(List<TrackValueAction> items, String kind)

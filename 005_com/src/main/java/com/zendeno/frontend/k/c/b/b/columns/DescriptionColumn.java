@@ -24,7 +24,7 @@ public class DescriptionColumn extends AbstractColumn {
 	public int getDefaultWidth() { return 400; }
 
 	@Override
-	protected int getMaxWidth() {
+	public int getMaxWidth() {
 		// -1 lifts the maximum width so long identifiers can be widened freely.
 		return -1;
 	}

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.views.jmx.mbean.operation.action;
 
 import com.welneria.framework.gui.GuiAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.mbean.operation.OperationsTable;
 
 import java.awt.event.ActionEvent;
@@ -13,8 +13,8 @@ import javax.swing.Icon;
  * Toolbar and menu action that invokes the selected operation.
  */
 public class InvokeAction extends GuiAction {
-    private static final Icon SMALL_ICON = Dialogs.loadIcon("invoke_16.png");
-    private static final Icon LARGE_ICON = Dialogs.loadIcon("invoke_24.png");
+    private static final Icon SMALL_ICON = DialogUtil.loadIcon("invoke_16.png");
+    private static final Icon LARGE_ICON = DialogUtil.loadIcon("invoke_24.png");
 
     private OperationsTable operations;
 

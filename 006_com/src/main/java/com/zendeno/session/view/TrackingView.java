@@ -1,0 +1,51 @@
+package com.zendeno.session.view;
+
+import com.zendeno.chart.options.MemoryUnit;
+import com.zendeno.chart.options.OrderMode;
+
+import org.jdom2.Element;
+
+/**
+ * Settings of the difference columns of the memory views.
+ */
+public class TrackingView extends ViewBase {
+    private static final String SIZE_SCALE_KEY = "sizeScale";
+    private static final String ORDER_MODE_KEY = "orderMode";
+
+    private MemoryUnit sizeScale = MemoryUnit.AUTOMATIC;
+    private OrderMode orderMode = OrderMode.NORMAL;
+
+    public TrackingView() {
+        super("trackingView");
+    }
+
+    public MemoryUnit getSizeScale() {
+        return sizeScale;
+    }
+
+    public void setSizeScale(MemoryUnit sizeScale) {
+        this.sizeScale = sizeScale;
+    }
+
+    public OrderMode getOrderMode() {
+        return orderMode;
+    }
+
+    public void setOrderMode(OrderMode orderMode) {
+        this.orderMode = orderMode;
+    }
+
+    @Override
+    public void writeSettings(Element element) {
+        super.writeSettings(element);
+        writeEnum(element, SIZE_SCALE_KEY, sizeScale);
+        writeEnum(element, ORDER_MODE_KEY, orderMode);
+    }
+
+    @Override
+    public void readSettings(Element element) {
+        super.readSettings(element);
+        sizeScale = (MemoryUnit)readEnum(element, SIZE_SCALE_KEY, sizeScale);
+        orderMode = (OrderMode)readEnum(element, ORDER_MODE_KEY, orderMode);
+    }
+}
