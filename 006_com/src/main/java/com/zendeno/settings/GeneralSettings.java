@@ -7,7 +7,7 @@ import com.welneria.framework.platform.SystemUtil;
 import com.welneria.framework.settings.SettingsWriter;
 import com.zendeno.session.SessionConfigBase;
 import com.zendeno.a.filter.FilterSet;
-import com.zendeno.session.probe.ProbeProvider;
+import com.zendeno.probe.ProbeProvider;
 import com.zendeno.trigger.TriggerSet;
 
 import java.awt.GraphicsConfiguration;

@@ -224,8 +224,8 @@ public abstract class ComparisonTreeView extends com.zendeno.frontend.views.comm
         Color color = Color.WHITE;
         scrollPane.setBorder(BorderFactory.createBevelBorder(1, color.darker(), color, color.darker().darker(), color.darker()));
         popupMenu = new SortMenuBuilder(this);
-        summary = new ListSelectionAction((SnapshotComparisonFrame) getSession(), tree);
-        ((SnapshotComparisonFrame) getSession()).addFilterListener(this);
+        summary = new ListSelectionAction((SnapshotComparisonFrame) getFrame(), tree);
+        ((SnapshotComparisonFrame) getFrame()).addFilterListener(this);
     }
 
     /**

@@ -556,6 +556,6 @@ public class ProbeCard extends CardContainerView implements ResponseListener {
   }
 
   public ProbesView getFrame() {
-    return (ProbesView) getSession();
+    return (ProbesView) getParentFrame();
   }
 }

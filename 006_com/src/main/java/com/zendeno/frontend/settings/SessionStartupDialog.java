@@ -608,7 +608,7 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
 
     int customCount = 0;
     if (category.isProbes()) {
-      customCount = session2.getCustomProbeSettings().getProbes().size();
+      customCount = session2.getCustomProbes().getEntries().size();
     }
 
     StyledLabelScrollPane settingPanel = ((FilterEditRow) sections.get(category.getKey())).filterPanel;

@@ -33,7 +33,7 @@ public class CallTreeComparison extends FilteredComparison {
   @Override
   protected ComparisonPanel createResult( ComparisonData data ) {
     return new com.zendeno.frontend.comparison.results.cpu.CallTreeComparisonPanel( data,
-        getSession() );
+        getFrontend() );
   }
 
   @Override

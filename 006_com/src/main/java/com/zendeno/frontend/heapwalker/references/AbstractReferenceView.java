@@ -568,7 +568,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
     }
 
     protected boolean useHeapFilter() {
-        boolean b = ((FrontendFrame)getSession().getSession()).getSession2()
+        boolean b = ((FrontendFrame)getSession().getParentFrame()).getSession2()
                 .getSelection().isHeapFilterEnabled();
         return supportsHeapFilter() && b;
     }
@@ -598,7 +598,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
     }
 
     protected final boolean isRequestAllowed() {
-        FrontendFrame frame = (FrontendFrame)getSession().getSession();
+        FrontendFrame frame = (FrontendFrame)getSession().getParentFrame();
         return frame.getSessionControl().isRunning();
     }
 

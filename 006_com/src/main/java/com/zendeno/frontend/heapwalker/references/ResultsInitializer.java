@@ -17,7 +17,7 @@ class ResultsInitializer implements Runnable {
     public void run() {
         if (view.walker == null) {
             view.walker = new PathToRootOptionsPanel(
-                    (FrontendFrame)view.getSession().getSession());
+                    (FrontendFrame)view.getSession().getParentFrame());
         }
         view.walker.setActive(true);
     }

@@ -435,7 +435,7 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
 
     public com.zendeno.settings.view.ThroughputView getSettings3()
     {
-        return ((FrontendFrame)getSession()).getSession2().getHeapWalkerSettings();
+        return ((FrontendFrame)getWindow()).getSession2().getHeapWalkerSettings();
     }
 
     /**

@@ -148,7 +148,7 @@ public abstract class ParameterPanel {
      * checks decides which message the user sees.
      */
     protected boolean checkPreconditions() {
-        ProfilingSessionController control = ((FrontendFrame)getSession().getSession()).getSessionControl();
+        ProfilingSessionController control = ((FrontendFrame)getSession().getOwnerFrame()).getSessionControl();
         if (control.getDefaultAction() && !info.isNotInstanceBased()) {
             FrontendUtil.showMessage(this.context, "This inspection is not supported for snapshots, it needs a live profiling session.", JOptionPane.WARNING_MESSAGE);
             return false;

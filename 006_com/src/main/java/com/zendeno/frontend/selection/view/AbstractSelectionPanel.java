@@ -206,7 +206,7 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
     void showDialog(ProgressAvailableEvent evt) {
         String description = (evt != null) ? evt.getProgressState().getDescription()
             : "Calculating ...";
-        waitDialog = new com.welneria.framework.gui.ProgressDialog(getView().getHeapWalker().getSession(), "Please wait", false,
+        waitDialog = new com.welneria.framework.gui.ProgressDialog(getView().getHeapWalker().getOwnerFrame(), "Please wait", false,
             description, null, true, null, null);
         waitDialog.setAutoHide(false);
         // Closing the dialog ends the wait and re-enables actions. Skip closes the session stream
@@ -534,7 +534,7 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
     }
 
     public ProfilingSessionController getSessionController() {
-        return ((FrontendFrame) parent.getHeapWalker().getSession()).getSessionControl();
+        return ((FrontendFrame) parent.getHeapWalker().getMainFrame()).getSessionControl();
     }
 
     public JButton getUseButton() {

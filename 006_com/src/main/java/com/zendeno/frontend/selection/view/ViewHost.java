@@ -453,7 +453,7 @@ public class ViewHost extends HeapWalkerSession {
                 hideObjectTable();
             }
 
-            ((FrontendFrame) getHeapWalker().getSession()).getProfilingSession().getHeapWalkerSettings().setSelectionStepsVisible(selected);
+            ((FrontendFrame) getHeapWalker().getFrame()).getProfilingSession().getHeapWalkerSettings().setSelectionStepsVisible(selected);
             ConfigStore.getInstance().saveDefault();
         }
     }

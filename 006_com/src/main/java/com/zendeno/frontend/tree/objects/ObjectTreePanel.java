@@ -287,7 +287,7 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
 
    protected boolean isGroupingEnabled()
    {
-      return ((FrontendFrame)getSession().getSession()).getSessionControl().isGroupingEnabled();
+      return ((FrontendFrame)getSession().getFrontend()).getSessionControl().isGroupingEnabled();
    }
 
    public HeapWalkerView getSession()
@@ -338,7 +338,7 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
     */
    public void updateSelection()
    {
-      boolean enabled = ((FrontendFrame)getSession().getSession()).getSessionControl().isGroupingEnabled();
+      boolean enabled = ((FrontendFrame)getSession().getFrontend()).getSessionControl().isGroupingEnabled();
       if(!enabled) return;
 
       TreePath[] paths = getTree2().getSelectionPaths();
@@ -391,7 +391,7 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
       // With no selection paths, output is disabled; an empty path array still enables it.
       chooseOutputFile().setEnabled(paths != null);
 
-      DetailPanel detailPanel = ((FrontendFrame)getSession()).getDetailPanel();
+      DetailPanel detailPanel = ((FrontendFrame)getFrontend()).getDetailPanel();
       if(detailPanel != null && detailPanel.isVisible())
       {
          detailPanel.showDescription(getTree2().describeSelection(paths));
@@ -630,7 +630,7 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
       if(nodeMap.size() > 0)
       {
          getOwner().startWait();
-         ((FrontendFrame)getSession().getSession()).getSessionControl().sendRequest(
+         ((FrontendFrame)getSession().getFrontend()).getSessionControl().sendRequest(
             request, new ToStringCallback(this, nodeMap));
       }
    }

@@ -44,7 +44,7 @@ class ItemsTable extends AbstractSelectorPanel
   @Override
   protected JList createList(ListCellRenderer cellRenderer)
   {
-    return new StackTraceList((FrontendFrame) section.getWalker().getSession());
+    return new StackTraceList((FrontendFrame) section.getWalker().getFrame());
   }
 
   @Override

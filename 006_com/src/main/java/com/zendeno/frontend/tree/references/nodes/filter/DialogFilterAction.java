@@ -34,7 +34,7 @@ public class DialogFilterAction extends AbstractFilterAction
         {
             return null;
         }
-        AppFrame fr = heapWalkerView.getSession();
+        AppFrame fr = heapWalkerView.getOwnerFrame();
         // The dialog is reused, but rebuilt when the owner frame has changed so it stays parented
         // to the current frame.
         if(dialog == null || dialog.getParentFrame() != fr)
