@@ -11,7 +11,7 @@ import com.welneria.framework.gui.hyperlink.HyperlinkHandler;
 import com.welneria.framework.gui.quicksearch.QuickSearchController;
 import com.welneria.framework.gui.search.QuickSearchTarget;
 import com.welneria.framework.gui.search.SearchMode;
-import com.welneria.framework.gui.search.SearchableTree;
+import com.welneria.framework.gui.quicksearch.SearchableTree;
 import com.welneria.framework.gui.tree.ExtendedTree;
 import com.welneria.framework.gui.treemap.TreeMapNode;
 import com.google.common.collect.Lists;

@@ -10,7 +10,7 @@ import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.ReferenceEntry;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.references3.FieldNode;
 import com.zendeno.frontend.heapwalker.references3.ReferenceNode;
 import com.zendeno.session.SessionProvider;

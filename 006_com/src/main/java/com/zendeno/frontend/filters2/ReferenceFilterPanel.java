@@ -5,7 +5,7 @@ import com.zendeno.core.comm.c.request.EvaluationRequest;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.export.ViewWrapper;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.valueeditor.editor.EditorException;
 
 import java.awt.BorderLayout;

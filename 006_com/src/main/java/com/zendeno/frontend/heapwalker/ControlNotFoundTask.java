@@ -1,5 +1,6 @@
 package com.zendeno.frontend.heapwalker;
 
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 
@@ -18,7 +19,7 @@ class ControlNotFoundTask implements Runnable {
 
     @Override
     public void run() {
-        FrontendFrame frame = (FrontendFrame) view.getOwnerFrame();
+        FrontendFrame frame = (FrontendFrame) view.getSession();
         FrontendUtil.showMessage(frame.getMainComponent(), "Could not find control object.", JOptionPane.WARNING_MESSAGE);
         view.pendingLoads = null;
         view.showViewCard();

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.heapwalker;
 
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 
@@ -19,7 +20,7 @@ class MonitorNotFoundTask implements Runnable {
 
     @Override
     public void run() {
-        FrontendFrame frame = (FrontendFrame) view.getOwnerFrame();
+        FrontendFrame frame = (FrontendFrame) view.getSession();
         FrontendUtil.showMessage(frame.getMainComponent(), "Could not find monitor object.", JOptionPane.WARNING_MESSAGE);
         // Clearing pendingLoads drops the queued work that depended on the missing object before
         // the view card is shown again.

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.heapwalker;
 
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.WrappingTextLabel;

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.heapwalker;
 
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.welneria.framework.gui.OkCancelChoice;
 import com.zendeno.frontend.FrontendUtil;
 
@@ -19,14 +20,14 @@ class ReloadSnapshotTask implements Runnable {
     public void run() {
         if (confirmDiscard) {
             if (view.viewPanel.isVisible() &&
-                FrontendUtil.askEnumOption(view.getDialogParent(), "Discard the current snapshot?", OkCancelChoice.OK, OkCancelChoice.CANCEL,
+                FrontendUtil.askEnumOption(view.getSession(), "Discard the current snapshot?", OkCancelChoice.OK, OkCancelChoice.CANCEL,
                     JOptionPane.QUESTION_MESSAGE) == OkCancelChoice.CANCEL) {
                 view.pendingLoads = null;
                 return;
             }
         }
 
-        view.ensureOptions();
+        view.ensureExportOptions();
         view.exportOptions.setShown(true);
         if (view.exportOptions.wasCancelled()) {
             view.pendingLoads = null;
@@ -36,7 +37,7 @@ class ReloadSnapshotTask implements Runnable {
             view.retainedDisabled = view.exportOptions.getReferenceMode();
             view.deepDisabled = view.exportOptions.getSelectedView();
             view.primaryAction.setEnabled(false);
-            view.requestAnalysis(false, true);
+            view.requestHeapDump(false, true);
         }
     }
 }

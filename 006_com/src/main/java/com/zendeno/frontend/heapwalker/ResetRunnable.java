@@ -1,5 +1,7 @@
 package com.zendeno.frontend.heapwalker;
 
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
+
 class ResetRunnable implements Runnable
 	{
         final HeapWalkerView view;
@@ -13,7 +15,7 @@ class ResetRunnable implements Runnable
         public void run()
         {
 			// Options must be in place before the reset, which runs with both flags false.
-			this.view.ensureOptions();
+			this.view.ensureExportOptions();
 			HeapWalkerView.access$1200(this.view, false, false);
         }
 	}

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.heapwalker;
 
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import java.util.List;
 import java.util.Map;
 
@@ -26,7 +27,7 @@ class RunAfterUpdate implements Runnable
         // The update runs outside the data lock. Only the callback is serialized with the other
         // data-lock holders.
         HeapWalkerView.access$1900(this.view, this.items, this.cache);
-		synchronized (this.view.getDataLock())
+		synchronized (this.view.getLock())
 		{
 			this.callback.run();
 		}

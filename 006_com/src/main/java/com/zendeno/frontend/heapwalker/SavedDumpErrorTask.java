@@ -1,5 +1,6 @@
 package com.zendeno.frontend.heapwalker;
 
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.FrontendFrame;
 
 /**
@@ -20,7 +21,7 @@ class SavedDumpErrorTask implements Runnable {
     @Override
     public void run() {
         // Cast assumes the view's owner frame is always a FrontendFrame.
-        FrontendFrame frame = (FrontendFrame) view.getOwnerFrame();
+        FrontendFrame frame = (FrontendFrame) view.getSession();
         frame.getStatusBar().showMessage("The saved heap dump analysis could not be used", new ErrorDetailsAction(this));
     }
 }

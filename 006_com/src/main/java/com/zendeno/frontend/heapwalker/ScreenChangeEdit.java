@@ -1,5 +1,6 @@
 package com.zendeno.frontend.heapwalker;
 
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.core.comm.response.ObjectGroupResponse;
 import com.zendeno.core.comm.response.ObjectSetResponse;
 import com.zendeno.frontend.selection.view.ViewHost;

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.heapwalker;
 
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.welneria.framework.text.ReportWriter;
 import com.welneria.framework.gui.ColorPalette;
 import com.welneria.framework.gui.DetailLabel;

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.heapwalker;
 
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;

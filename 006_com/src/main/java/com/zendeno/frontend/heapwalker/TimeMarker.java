@@ -1,5 +1,7 @@
 package com.zendeno.frontend.heapwalker;
 
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
+
 /**
  * One time point tied to the view.
  */

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.heapwalker;
 
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.tree.objects.CutoffCellRenderer;
 import com.zendeno.frontend.heapwalker.references3.ArrayItemNode;
 import com.zendeno.frontend.heapwalker.references3.ArrayItemRenderer;

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.heapwalker;
 
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
+
 /**
  * Runnable that hands a biggest objects result to the view panel.
  */

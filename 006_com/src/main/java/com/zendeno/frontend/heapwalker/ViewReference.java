@@ -1,5 +1,7 @@
 package com.zendeno.frontend.heapwalker;
 
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
+
 class ViewReference {
 
     final HeapWalkerView view;

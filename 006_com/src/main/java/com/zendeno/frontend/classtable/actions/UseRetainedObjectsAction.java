@@ -2,7 +2,7 @@ package com.zendeno.frontend.classtable.actions;
 
 import com.zendeno.core.comm.c.request.ListMessage;
 import com.zendeno.core.model.HeapItemSummary;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.i.c.details.RetainedClassesSection;
 import com.zendeno.frontend.heapwalker2.ClassesView;
 import com.zendeno.frontend.ui.heapwalker.views.actions.ActionBase;

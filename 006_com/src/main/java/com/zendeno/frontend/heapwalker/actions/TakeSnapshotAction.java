@@ -2,7 +2,7 @@ package com.zendeno.frontend.heapwalker.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 
 import java.awt.event.ActionEvent;
 
@@ -31,7 +31,7 @@ public class TakeSnapshotAction extends ToolbarAction {
     @Override
     public void actionPerformed(ActionEvent e) {
         // The heap walker view does the snapshot work; this action only forwards the click.
-        view.takeSnapshot();
+        view.takeHeapDump();
     }
 
 }

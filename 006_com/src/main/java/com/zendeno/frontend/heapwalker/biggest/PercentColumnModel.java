@@ -4,7 +4,7 @@ import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.export.ValueFormatter;
 import com.zendeno.frontend.d.b.panels.CallTree;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.references3.AbstractReferenceRenderer;
 import com.zendeno.frontend.heapwalker.references3.ReferenceNode;
 import com.zendeno.frontend.heapwalker.references3.ReferenceViewContext;

@@ -20,7 +20,7 @@ import com.zendeno.core.model.ReferenceType;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.ProfilingSessionController;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.views.heapwalker.details.actions.ClassSelectionAction;
 import com.zendeno.frontend.selection.actions.CollectionMembersAction;
 import com.zendeno.frontend.selection.actions.InstancesOfClassAction;

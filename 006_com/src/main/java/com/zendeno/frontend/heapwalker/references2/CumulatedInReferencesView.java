@@ -8,7 +8,7 @@ import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.history.table.BaseTableView;
 import com.zendeno.frontend.history.table.MonitorTableModel;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.HeapWalkerDataCache;
 import com.zendeno.frontend.heapwalker.views.state.SelectionChange;
 import com.zendeno.frontend.heapwalker2.ComboPanel;

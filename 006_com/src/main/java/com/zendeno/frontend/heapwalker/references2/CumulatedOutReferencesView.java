@@ -6,7 +6,7 @@ import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.history.table.BaseTableView;
 import com.zendeno.frontend.history.table.MonitorTableModel;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.views.ui.HeapWalkerHost;
 
 import java.util.List;

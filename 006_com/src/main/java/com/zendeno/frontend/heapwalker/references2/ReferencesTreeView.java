@@ -25,7 +25,7 @@ import com.zendeno.frontend.history.table.MonitorTableModel;
 import com.zendeno.frontend.history.table.TreeSpanModel;
 import com.zendeno.frontend.common.export.table.TreeTable;
 import com.zendeno.frontend.common.export.table.TreeTableRow;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.views.HeapWalkerContext;
 import com.zendeno.frontend.heapwalker.views.ViewReport;
 import com.zendeno.frontend.i.c.details.ReferenceReport;

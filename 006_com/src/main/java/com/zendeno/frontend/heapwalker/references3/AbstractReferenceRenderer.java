@@ -6,7 +6,7 @@ import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.Label;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.tree.objects.CutoffCellRenderer;
 import com.zendeno.frontend.heapwalker.graph.path.ObjectView;
 

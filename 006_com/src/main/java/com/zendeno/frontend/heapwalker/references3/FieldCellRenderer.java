@@ -6,7 +6,7 @@ import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.data.FieldInfo;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 
 import java.awt.Color;
 import java.awt.Font;

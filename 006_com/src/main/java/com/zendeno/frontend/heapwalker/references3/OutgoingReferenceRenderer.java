@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.references3;
 
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 
 import java.awt.Component;
 

@@ -8,7 +8,7 @@ import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.ReferenceEntry;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.graph.path.ObjectView;
 import com.zendeno.frontend.tree.TreeIcons;
 import com.zendeno.frontend.tree.objects.CutoffCellRenderer;

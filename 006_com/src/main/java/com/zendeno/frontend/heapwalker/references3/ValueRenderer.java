@@ -5,7 +5,7 @@ import com.jidesoft.swing.StyledLabelBuilder;
 import com.jidesoft.tree.StyledTreeCellRenderer;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 
 import javax.swing.Icon;
 import javax.swing.JTree;

@@ -5,7 +5,7 @@ import com.zendeno.core.comm.c.request.BaseMessage;
 import com.zendeno.core.comm.c.request.grouping.CustomGroupingRequest;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.config.scripts.editor.ScriptEnvironment;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker2.RefreshHandler;
 import com.zendeno.frontend.inspection.InspectionType;
 import com.zendeno.frontend.filters2.FilterContext;

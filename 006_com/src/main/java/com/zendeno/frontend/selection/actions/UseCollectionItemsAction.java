@@ -2,7 +2,7 @@ package com.zendeno.frontend.selection.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.references.AbstractReferenceView;
 
 import java.awt.event.ActionEvent;

@@ -23,7 +23,7 @@ import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.heapwalker.BiggestObjectsResult;
 import com.zendeno.frontend.heapwalker.HeapWalkerSession;
 import com.zendeno.frontend.heapwalker.HeapWalkerUndoSupport;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.HeapWalkerViewState;
 import com.zendeno.frontend.heapwalker.SelectionStepsPanel;
 import com.zendeno.frontend.heap.views.actions.AllocationsAction;

@@ -6,7 +6,7 @@ import com.zendeno.core.comm.c.request.ItemsRequest;
 import com.zendeno.core.comm.response.HeapDumpSetCollection;
 import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.core.comm.response.HeapDumpSetEntry;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.i.c.details.GroupSelectionReport;
 import com.zendeno.frontend.heap.views.actions.ViewModel;
 import com.zendeno.frontend.i.c.b.b.actions.RefreshAction;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.heap.views.groups;
 import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.comm.response.HeapDumpSetCollection;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heap.views.actions.ViewModel;
 
 import java.awt.Color;

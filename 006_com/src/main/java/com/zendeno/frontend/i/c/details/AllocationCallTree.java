@@ -2,7 +2,7 @@ package com.zendeno.frontend.i.c.details;
 
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.frontend.memory.allocation.AllocationTreeNode;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 
 import org.jdom2.Element;
 

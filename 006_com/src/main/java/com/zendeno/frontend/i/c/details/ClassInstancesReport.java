@@ -1,6 +1,6 @@
 package com.zendeno.frontend.i.c.details;
 
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.references.ReferenceView;
 
 import java.util.List;

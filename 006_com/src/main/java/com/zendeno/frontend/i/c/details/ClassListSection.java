@@ -2,7 +2,7 @@ package com.zendeno.frontend.i.c.details;
 
 import com.zendeno.core.model.HeapItemSummary;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 
 import java.util.LinkedHashMap;
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.i.c.details;
 
 import com.zendeno.core.model.HeapItemSummary;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 
 /**
  * Class section whose titles depend on whether it lists java.lang.Class objects or classes.

@@ -6,7 +6,7 @@ import com.welneria.framework.image.ExportUtils;
 import com.zendeno.core.comm.command.StringMatchType;
 import com.zendeno.core.comm.c.request.EvaluationRequest;
 import com.zendeno.frontend.heapwalker.AbstractTreeSelector;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.SelectionStep;
 import com.zendeno.frontend.filters2.FilterContext;
 import com.zendeno.frontend.filters2.ValueType;

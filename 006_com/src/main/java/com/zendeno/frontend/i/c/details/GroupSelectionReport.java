@@ -1,7 +1,7 @@
 package com.zendeno.frontend.i.c.details;
 
 import com.welneria.framework.platform.StringUtils;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.SelectionStep;
 
 import java.io.File;

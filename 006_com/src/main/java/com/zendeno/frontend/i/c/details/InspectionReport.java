@@ -6,7 +6,7 @@ import com.zendeno.core.comm.response.ResultEntry;
 import com.zendeno.core.comm.response.ResultResponse;
 import com.zendeno.core.comm.response.SnapshotInfo;
 import com.zendeno.frontend.heapwalker.HeapWalkerDataCache;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.SelectionStep;
 import com.zendeno.frontend.inspection.InspectionStatus;
 import com.zendeno.frontend.inspection.parameter.ParameterPanel;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.i.c.details;
 import com.welneria.framework.platform.StringUtils;
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.frontend.heapwalker.AbstractSelectorPanel;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.memory.allocation.AllocationTreeNode;
 
 import java.io.File;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.i.c.details;
 import com.welneria.framework.image.ExportUtils;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.SelectionStep;
 
 import java.awt.Font;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.i.c.details;
 
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 
 import org.jdom2.Element;
 

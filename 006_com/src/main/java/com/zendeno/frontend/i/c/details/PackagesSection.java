@@ -1,7 +1,7 @@
 package com.zendeno.frontend.i.c.details;
 
 import com.zendeno.core.model.HeapItemSummary;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 
 /**
  * Package list section; the flag switches the titles to java.lang.Class objects of packages.

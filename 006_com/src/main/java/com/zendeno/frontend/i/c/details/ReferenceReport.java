@@ -6,7 +6,7 @@ import com.zendeno.core.comm.command.ReferenceType;
 import com.zendeno.core.comm.c.request.ReferenceResultType;
 import com.zendeno.core.model.ReferenceStats;
 import com.zendeno.frontend.SnapshotView;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 
 import java.io.File;
 import java.io.PrintWriter;

@@ -4,7 +4,7 @@ import com.welneria.framework.platform.StringUtils;
 import com.zendeno.core.comm.command.ReferenceType;
 import com.zendeno.frontend.tree.SettingsProvider;
 import com.zendeno.frontend.heapwalker.AbstractSelectorPanel;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.SelectionStep;
 import com.zendeno.frontend.heapwalker.references.ReferenceView;
 import com.zendeno.frontend.heapwalker.references.TreeSelectionHelper;

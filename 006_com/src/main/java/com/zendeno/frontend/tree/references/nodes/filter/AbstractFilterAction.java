@@ -8,7 +8,7 @@ import com.zendeno.core.model.NamedReferenceClass;
 import com.zendeno.core.model.ReferenceEntry;
 import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.frontend.tree.SettingsProvider;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.i.c.details.FilterSelectionReport;
 import com.zendeno.frontend.views.heapwalker.selection.actions.ActionBase;
 import com.zendeno.frontend.heapwalker.references.ReferenceQuery;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.tree.references.nodes.filter;
 import com.welneria.framework.gui.AppFrame;
 import com.zendeno.core.comm.c.request.EvaluationRequest;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.i.c.details.FilterSelectionReport;
 import com.zendeno.frontend.filters2.FilterContext;
 import com.zendeno.frontend.filters2.FilterScriptEditDialog;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.tree.references.nodes.filter;
 
 import com.zendeno.core.comm.c.request.EvaluationRequest;
 import com.zendeno.core.data.FieldInfo;
-import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.references.ReferenceQuery;
 import com.zendeno.frontend.filters2.FilterContext;
 import com.zendeno.frontend.filters2.ReferenceFilterPanel;
