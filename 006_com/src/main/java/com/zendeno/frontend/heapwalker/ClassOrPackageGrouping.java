@@ -9,13 +9,13 @@ import com.zendeno.core.model.HeapItemGroup;
  * Class or package grouping. A PACKAGE request falls back to CLASS unless every item is a
  * HeapItemGroup.
  */
-class ClassOrPackageGrouping extends GroupingBase {
+public class ClassOrPackageGrouping extends GroupingBase {
 
-    HeapItemClass[] items;
+    public HeapItemClass[] items;
 
     final HeapWalkerView view3;
 
-    ClassOrPackageGrouping(HeapWalkerView view, GroupingType kind, HeapItemClass[] items) {
+    public ClassOrPackageGrouping(HeapWalkerView view, GroupingType kind, HeapItemClass[] items) {
         super(view, kind);
         view3 = view;
         if (kind == GroupingType.PACKAGE) {

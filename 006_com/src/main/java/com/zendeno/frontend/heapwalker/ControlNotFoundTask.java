@@ -9,11 +9,11 @@ import javax.swing.JOptionPane;
 /**
  * Same flow as MonitorNotFoundTask, but for a missing control object.
  */
-class ControlNotFoundTask implements Runnable {
+public class ControlNotFoundTask implements Runnable {
 
     final HeapWalkerView view;
 
-    ControlNotFoundTask(HeapWalkerView view) {
+    public ControlNotFoundTask(HeapWalkerView view) {
         this.view = view;
     }
 

@@ -8,14 +8,14 @@ import com.zendeno.frontend.memory.allocation.AllocationTreeNode;
  * Grouping that carries an allocation tree and whether every node should be expanded. view2 refers
  * to the same view as the base field.
  */
-class ExpandableGrouping extends GroupingBase {
+public class ExpandableGrouping extends GroupingBase {
 
-    AllocationTreeNode tree;
-    boolean expandAll;
+    public AllocationTreeNode tree;
+    public boolean expandAll;
 
     final HeapWalkerView view2;
 
-    ExpandableGrouping(HeapWalkerView view, GroupingType kind, AllocationTreeNode tree, boolean expandAll) {
+    public ExpandableGrouping(HeapWalkerView view, GroupingType kind, AllocationTreeNode tree, boolean expandAll) {
         super(view, kind);
         view2 = view;
         this.tree = tree;

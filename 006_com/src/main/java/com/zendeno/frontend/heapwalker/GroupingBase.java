@@ -6,12 +6,12 @@ import com.zendeno.core.comm.command.GroupingType;
 /**
  * Shared holder for a grouping's view and kind. Subclasses may change the kind.
  */
-class GroupingBase {
+public class GroupingBase {
 
     final HeapWalkerView view;
-    protected GroupingType kind;
+    public GroupingType kind;
 
-    GroupingBase(HeapWalkerView view, GroupingType kind) {
+    public GroupingBase(HeapWalkerView view, GroupingType kind) {
         this.view = view;
         this.kind = kind;
     }

@@ -9,12 +9,12 @@ import javax.swing.SwingUtilities;
  * Runs a server response under the view's data lock and routes it by type. Any hidden progress
  * indicator is cleared first.
  */
-class MessageHandler implements Runnable
+public class MessageHandler implements Runnable
 {
 	final com.zendeno.core.comm.response.ProfilingData msg;
 	final HeapWalkerView view;
 
-	MessageHandler(final HeapWalkerView heapWalkerView,
+	public MessageHandler(final HeapWalkerView heapWalkerView,
 			ProfilingData acknowledgeOperation)
 	{
 		this.view = heapWalkerView;
@@ -24,7 +24,7 @@ class MessageHandler implements Runnable
 	@Override
 	public void run()
 	{
-		synchronized (this.view.getDataLock())
+		synchronized (this.view.getLock())
 		{
 			this.view.viewPanel.hideProgress();
 			if (this.msg instanceof com.zendeno.core.comm.response.HeapDumpSetData)
@@ -39,7 +39,7 @@ class MessageHandler implements Runnable
 			}
 			else
 			{
-				HeapWalkerView.access$700(this.view, this.msg);
+				this.view.dispatchMessage(this.msg);
 				// Pending loads are handled later on the event thread, after this lock is
 				// released, and only once a selection has arrived.
 				if (this.view.pendingLoads != null && this.view.pendingSelection)

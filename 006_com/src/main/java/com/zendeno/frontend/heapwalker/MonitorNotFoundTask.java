@@ -10,11 +10,11 @@ import javax.swing.JOptionPane;
  * Warns that the monitor object is missing, then abandons pending loads and returns to the view
  * card.
  */
-class MonitorNotFoundTask implements Runnable {
+public class MonitorNotFoundTask implements Runnable {
 
     final HeapWalkerView view;
 
-    MonitorNotFoundTask(HeapWalkerView view) {
+    public MonitorNotFoundTask(HeapWalkerView view) {
         this.view = view;
     }
 

@@ -2,11 +2,11 @@ package com.zendeno.frontend.heapwalker;
 
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 
-class ResetRunnable implements Runnable
+public class ResetRunnable implements Runnable
 	{
         final HeapWalkerView view;
 
-        ResetRunnable(HeapWalkerView hwview)
+        public ResetRunnable(HeapWalkerView hwview)
         {
             this.view = hwview;
         }
@@ -16,6 +16,6 @@ class ResetRunnable implements Runnable
         {
 			// Options must be in place before the reset, which runs with both flags false.
 			this.view.ensureExportOptions();
-			HeapWalkerView.access$1200(this.view, false, false);
+			this.view.requestHeapDump(false, false);
         }
 	}

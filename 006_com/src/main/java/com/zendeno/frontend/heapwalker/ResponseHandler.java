@@ -8,11 +8,11 @@ import com.zendeno.core.comm.response.CompletionResponse;
 /**
  * Forwards completion responses to the view. Any other response type fails the cast.
  */
-class ResponseHandler implements ResponseListener {
+public class ResponseHandler implements ResponseListener {
 
     final HeapWalkerView view;
 
-    ResponseHandler(HeapWalkerView view) {
+    public ResponseHandler(HeapWalkerView view) {
         this.view = view;
     }
 

@@ -4,7 +4,7 @@ import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import java.util.List;
 import java.util.Map;
 
-class RunAfterUpdate implements Runnable
+public class RunAfterUpdate implements Runnable
 {
 	final List items;
 
@@ -12,7 +12,7 @@ class RunAfterUpdate implements Runnable
 	final Map cache;
 	final Runnable callback;
 
-	RunAfterUpdate(final HeapWalkerView heapWalkerView, List items, Map cache,
+	public RunAfterUpdate(final HeapWalkerView heapWalkerView, List items, Map cache,
 			Runnable callback)
 	{
 		this.view = heapWalkerView;
@@ -26,7 +26,7 @@ class RunAfterUpdate implements Runnable
     {
         // The update runs outside the data lock. Only the callback is serialized with the other
         // data-lock holders.
-        HeapWalkerView.access$1900(this.view, this.items, this.cache);
+        this.view.applyLabels(this.items, this.cache);
 		synchronized (this.view.getLock())
 		{
 			this.callback.run();

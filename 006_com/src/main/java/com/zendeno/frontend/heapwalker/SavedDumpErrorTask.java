@@ -7,13 +7,13 @@ import com.zendeno.frontend.FrontendFrame;
  * Runnable that posts a status bar warning about an unusable saved analysis. The details link
  * reads the message only when clicked, so later appends to the builder still show.
  */
-class SavedDumpErrorTask implements Runnable {
+public class SavedDumpErrorTask implements Runnable {
 
     final StringBuilder message;
 
     final HeapWalkerView view;
 
-    SavedDumpErrorTask(HeapWalkerView view, StringBuilder message) {
+    public SavedDumpErrorTask(HeapWalkerView view, StringBuilder message) {
         this.view = view;
         this.message = message;
     }

@@ -8,14 +8,14 @@ import com.zendeno.frontend.memory.allocation.AllocationTreeNode;
  * Grouping that carries an allocation tree and a selectable flag. view4 refers to the same view as
  * the base field.
  */
-class SelectableGrouping extends GroupingBase {
+public class SelectableGrouping extends GroupingBase {
 
-    AllocationTreeNode tree;
-    boolean selectable;
+    public AllocationTreeNode tree;
+    public boolean selectable;
 
     final HeapWalkerView view4;
 
-    SelectableGrouping(HeapWalkerView view, GroupingType kind, AllocationTreeNode tree, boolean selectable) {
+    public SelectableGrouping(HeapWalkerView view, GroupingType kind, AllocationTreeNode tree, boolean selectable) {
         super(view, kind);
         view4 = view;
         this.tree = tree;

@@ -5,12 +5,12 @@ import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 /**
  * One time point tied to the view.
  */
-class TimeMarker {
+public class TimeMarker {
 
-    long time;
+    public long time;
     final HeapWalkerView view;
 
-    TimeMarker(HeapWalkerView view, long time) {
+    public TimeMarker(HeapWalkerView view, long time) {
         this.view = view;
         this.time = time;
     }

@@ -5,14 +5,14 @@ import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 /**
  * Named start and end time pair. The code does not check their order.
  */
-class TimeRange {
+public class TimeRange {
 
-    long startTime;
-    long endTime;
-    String name;
+    public long startTime;
+    public long endTime;
+    public String name;
     final HeapWalkerView view;
 
-    TimeRange(HeapWalkerView view, long startTime, long endTime, String name) {
+    public TimeRange(HeapWalkerView view, long startTime, long endTime, String name) {
         this.view = view;
         this.startTime = startTime;
         this.endTime = endTime;

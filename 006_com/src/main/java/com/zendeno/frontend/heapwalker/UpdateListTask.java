@@ -6,12 +6,12 @@ import java.util.List;
 /**
  * Runnable that hands the given item list to the view panel.
  */
-class UpdateListTask implements Runnable {
+public class UpdateListTask implements Runnable {
 
     final List items;
     final HeapWalkerView view;
 
-    UpdateListTask(HeapWalkerView view, List items) {
+    public UpdateListTask(HeapWalkerView view, List items) {
         this.view = view;
         this.items = items;
     }

@@ -5,12 +5,12 @@ import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 /**
  * Runnable that hands a biggest objects result to the view panel.
  */
-class UpdateNodeTask implements Runnable {
+public class UpdateNodeTask implements Runnable {
 
     final BiggestObjectsResult node;
     final HeapWalkerView view;
 
-    UpdateNodeTask(HeapWalkerView view, BiggestObjectsResult node) {
+    public UpdateNodeTask(HeapWalkerView view, BiggestObjectsResult node) {
         this.view = view;
         this.node = node;
     }

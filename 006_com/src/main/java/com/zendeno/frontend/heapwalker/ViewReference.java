@@ -2,11 +2,11 @@ package com.zendeno.frontend.heapwalker;
 
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 
-class ViewReference {
+public class ViewReference {
 
     final HeapWalkerView view;
 
-    ViewReference(HeapWalkerView view) {
+    public ViewReference(HeapWalkerView view) {
         this.view = view;
     }
 }

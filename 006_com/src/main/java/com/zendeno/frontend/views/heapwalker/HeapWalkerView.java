@@ -51,6 +51,27 @@ import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.SnapshotView;
+import com.zendeno.frontend.heapwalker.ClassOrPackageGrouping;
+import com.zendeno.frontend.heapwalker.ControlNotFoundTask;
+import com.zendeno.frontend.heapwalker.ExpandableGrouping;
+import com.zendeno.frontend.heapwalker.HeapSnapshotOptionsPanel;
+import com.zendeno.frontend.heapwalker.HeapWalkerDataCache;
+import com.zendeno.frontend.heapwalker.HeapWalkerUndoSupport;
+import com.zendeno.frontend.heapwalker.MessageHandler;
+import com.zendeno.frontend.heapwalker.MonitorNotFoundTask;
+import com.zendeno.frontend.heapwalker.NoSnapshotPanel;
+import com.zendeno.frontend.heapwalker.ResetRunnable;
+import com.zendeno.frontend.heapwalker.ResponseHandler;
+import com.zendeno.frontend.heapwalker.RunAfterUpdate;
+import com.zendeno.frontend.heapwalker.SavedDumpErrorTask;
+import com.zendeno.frontend.heapwalker.SelectableGrouping;
+import com.zendeno.frontend.heapwalker.SelectionStep;
+import com.zendeno.frontend.heapwalker.TimeMarker;
+import com.zendeno.frontend.heapwalker.TimeRange;
+import com.zendeno.frontend.heapwalker.UpdateListTask;
+import com.zendeno.frontend.heapwalker.UpdateNodeTask;
+import com.zendeno.frontend.heapwalker.ViewChangeDialog;
+import com.zendeno.frontend.heapwalker.ViewReference;
 import com.zendeno.frontend.viewsettings.HeapWalkerSettings;
 import com.zendeno.frontend.viewsettings.ViewSettingsDialogBase;
 import com.zendeno.frontend.d.b.panels.CardContainerView;
@@ -130,19 +151,19 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
 
     private ViewModel pendingAction;
 
-    PrimaryAction primaryAction;
+    public PrimaryAction primaryAction;
     private PopupAction popupAction;
     private CheckAction checkAction;
     private ButtonModel checkModel;
 
     private SnapshotPendingPanel waitPanel;
-    ViewHost viewPanel;
+    public ViewHost viewPanel;
 
     private boolean analyzing;
 
-    HeapSnapshotOptionsPanel exportOptions;
+    public HeapSnapshotOptionsPanel exportOptions;
 
-    boolean retainedDisabled, deepDisabled;
+    public boolean retainedDisabled, deepDisabled;
 
     private boolean offlineMode;
 
@@ -158,10 +179,10 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
      * Queue of steps to replay after a heap dump becomes available for an external selection; null
      * means no replay is active, and several methods test for null to tell normal use from replay.
      */
-    LinkedList pendingLoads;
+    public LinkedList pendingLoads;
 
     private int snapshotId;
-    boolean pendingSelection;
+    public boolean pendingSelection;
 
     private Runnable pendingCallback;
 
@@ -465,7 +486,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         return desc.toString();
     }
 
-    private void onCompleted(CompletionResponse data)
+    public void onCompleted(CompletionResponse data)
     {
         if(data.isCompleted())
         {
@@ -885,15 +906,15 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         pendingSelection = false;
         pendingLoads = new LinkedList<>();
         if (externalSelection.getClassItems() != null) {
-            ClassGrouping classGrouping = new ClassGrouping(this, externalSelection.getGroupingType(), externalSelection.getClassItems());
+            ClassOrPackageGrouping classGrouping = new ClassOrPackageGrouping(this, externalSelection.getGroupingType(), externalSelection.getClassItems());
             pendingLoads.add(classGrouping);
         }
         if (externalSelection.getFilterTree() != null) {
-            ClassOrPackageGrouping filteredGrouping = new ClassOrPackageGrouping(this, externalSelection.getGroupingType(), externalSelection.getFilterTree(), externalSelection.isSelectable());
+            SelectableGrouping filteredGrouping = new SelectableGrouping(this, externalSelection.getGroupingType(), externalSelection.getFilterTree(), externalSelection.isSelectable());
             pendingLoads.add(filteredGrouping);
         }
         if (externalSelection.getObjectTree() != null) {
-            SelectableGrouping selectableGrouping = new SelectableGrouping(this, externalSelection.getGroupingType(), externalSelection.getObjectTree(), externalSelection.isExpandAll());
+            ExpandableGrouping selectableGrouping = new ExpandableGrouping(this, externalSelection.getGroupingType(), externalSelection.getObjectTree(), externalSelection.isExpandAll());
             pendingLoads.add(selectableGrouping);
         }
         if (externalSelection.getMonitor() != null) {
@@ -902,7 +923,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
             // An object id of 0 means the class object could not be found; the task is reported on
             // a later event cycle and no replay is started, though pendingLoads stays non-null.
             if (objectId == 0L) {
-                SwingUtilities.invokeLater(new MissingMonitorTask(this));
+                SwingUtilities.invokeLater(new MonitorNotFoundTask(this));
                 return;
             }
             // Monitor selections queue two steps in order: the TimeRange for the class object
@@ -915,7 +936,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
             int classId = objectSelection.getClassInfo().getId();
             long objectId = getSessionControl().findObjectId(classId, objectSelection.getObjectKey());
             if (objectId == 0L) {
-                SwingUtilities.invokeLater(new MissingObjectTask(this));
+                SwingUtilities.invokeLater(new ControlNotFoundTask(this));
                 return;
             }
             pendingLoads.add(new TimeRange(this, objectId, classId, "External selection of " + objectSelection.getDescription()));
@@ -948,7 +969,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         }
     }
 
-    final void ensureExportOptions() {
+    public final void ensureExportOptions() {
         if (exportOptions == null) {
             exportOptions = new HeapSnapshotOptionsPanel((FrontendFrame) getSession());
         }
@@ -959,7 +980,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
      * options always proceed. The view is cleared and switched to the wait card before the request
      * is sent.
      */
-    private void requestHeapDump(boolean defaultOptions, boolean fullAnalysis) {
+    public void requestHeapDump(boolean defaultOptions, boolean fullAnalysis) {
         if (!defaultOptions || getSessionControl().canTakeHeapDump()) {
             synchronized (getLock()) {
                 waitPanel.reset();
@@ -1140,7 +1161,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
      * class (getClass() ==, not instanceof, so subclasses match no branch); responses arriving
      * while the current object set has no cached state are dropped without effect.
      */
-    private void dispatchMessage(ProfilingData data) {
+    public void dispatchMessage(ProfilingData data) {
         synchronized (getLock()) {
             HeapWalkerDataCache state = (HeapWalkerDataCache) viewStates.get(currentSet);
             if (state == null) return;
@@ -1301,15 +1322,15 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
      * null and only then showing the view card, since showViewCard does nothing while the queue is
      * non-null. Must only be called while pendingLoads is non-null.
      */
-    final void processPendingLoads() {
+    public final void processPendingLoads() {
         if (pendingLoads.size() == 0) {
             pendingLoads = null;
             showViewCard();
             return;
         }
         Object item = pendingLoads.removeFirst();
-        if (item instanceof ClassGrouping) {
-            ClassGrouping grouping = (ClassGrouping) item;
+        if (item instanceof ClassOrPackageGrouping) {
+            ClassOrPackageGrouping grouping = (ClassOrPackageGrouping) item;
             if (grouping.kind == GroupingType.PACKAGE) {
                 // Package groupings are copied into a HeapItemSummary array; the class branch
                 // instead casts the items array directly to HeapItemClass[], so it needs an array
@@ -1334,11 +1355,11 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
                     showViewCard();
                 }
             }
-        } else if (item instanceof ClassOrPackageGrouping) {
-            ClassOrPackageGrouping g = (ClassOrPackageGrouping) item;
-            viewPanel.showFiltered(g.tree, g.kind, g.selectable);
         } else if (item instanceof SelectableGrouping) {
             SelectableGrouping g = (SelectableGrouping) item;
+            viewPanel.showFiltered(g.tree, g.kind, g.selectable);
+        } else if (item instanceof ExpandableGrouping) {
+            ExpandableGrouping g = (ExpandableGrouping) item;
             if (g.expandAll) {
                 viewPanel.showObjectsOfAll(g.tree, g.kind);
             } else {
@@ -1408,7 +1429,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     /**
      * Tags returned for ids not in the request map are ignored.
      */
-    private void applyLabels(List items, Map dpHolders) {
+    public void applyLabels(List items, Map dpHolders) {
         Map tags = ((FrontendFrame) getSession()).getSessionControl().requestControlObjectTag(items);
         for (Iterator iter = tags.entrySet().iterator(); iter.hasNext(); ) {
             Map.Entry e = (Map.Entry) iter.next();

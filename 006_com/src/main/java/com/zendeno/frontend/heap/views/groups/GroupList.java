@@ -185,7 +185,7 @@ public class GroupList extends TableMonitorPanel
 		long time = entry.getLimit();
 		ItemsRequest request = new ItemsRequest(host.getCurrentObjectSet().getSetNumber(),
 			Collections.singleton(Long.valueOf(time)), IdentifierType.ITEM_ID);
-		host.requestItemsReport(request, new GroupSelectionReport(host, this.selectedName));
+		host.showSelectionFromSet(request, new GroupSelectionReport(host, this.selectedName));
 	}
 	
 	private HeapDumpSetEntry getSelectedObject()
