@@ -44,15 +44,15 @@ public class StreamGobbler extends Thread {
    }
 
    /**
-    * Hands the captured text to the consumer once the stream has ended, waiting at most
-    * timeoutMillis. Nothing is scheduled for a null consumer.
+    * Hands the captured text to the consumer once the stream has ended, waiting at most the
+    * timeout. Nothing is scheduled for a null consumer.
     */
-   public static void scheduleCallback(StreamCapture capture, Consumer<String> consumer, long timeoutMillis) {
+   public static void scheduleCallback(StreamCapture capture, Consumer<String> consumer, Duration timeout) {
       if (consumer == null) {
          return;
       }
       Thread thread = new Thread(() -> {
-         String text = capture.awaitString(Duration.ofMillis(timeoutMillis));
+         String text = capture.awaitString(timeout);
          if (!text.isEmpty()) {
             consumer.accept(text);
          }
@@ -65,10 +65,9 @@ public class StreamGobbler extends Thread {
     * Reads stdout and stderr together, so neither pipe can fill up while the other is read. The
     * stderr text also goes to the consumer when one is given.
     */
-   public static CapturedOutput capture(InputStream stdout, InputStream stderr, Consumer<String> stderrConsumer, long timeoutMillis) {
+   public static CapturedOutput capture(InputStream stdout, InputStream stderr, Consumer<String> stderrConsumer, Duration timeout) {
       StreamCapture outCapture = new StreamCapture(stdout, false, true);
       StreamCapture errCapture = new StreamCapture(stderr, false, true);
-      Duration timeout = Duration.ofMillis(timeoutMillis);
       String out = outCapture.awaitString(timeout);
       String err = errCapture.awaitString(timeout);
       if (stderrConsumer != null && !err.isEmpty()) {
@@ -143,9 +142,13 @@ public class StreamGobbler extends Thread {
       }
 
       /**
-       * Waits at most the timeout for the end of the stream and returns the text captured by then.
+       * Waits at most the timeout for the end of the stream and returns the text captured by then;
+       * a zero timeout waits without limit.
        */
       public String awaitString(Duration timeout) {
+         if (timeout.isZero()) {
+            return awaitString();
+         }
          try {
             done.await(timeout.toMillis(), TimeUnit.MILLISECONDS);
          } catch (InterruptedException ex) {
