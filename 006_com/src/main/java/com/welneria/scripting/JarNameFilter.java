@@ -6,7 +6,7 @@ import java.io.FilenameFilter;
 /**
  * Accepts JAR files; matching ignores case, so ".JAR" is accepted too.
  */
-final class JarNameFilter implements FilenameFilter {
+public final class JarNameFilter implements FilenameFilter {
 
 	@Override
 	public boolean accept(File dir, String name) {

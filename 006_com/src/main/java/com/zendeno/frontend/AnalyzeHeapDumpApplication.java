@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-public class AnalyzeHeapDumpApplication extends AbstractCliApplication {
+public class AnalyzeHeapDumpApplication extends SnapshotApplication {
     private static final String FORMAT_KEY = "format";
     private static final String REMOVE_UNREFERENCED_KEY = "removeUnreferenced";
     private static final String RETAINED_KEY = "retained";
@@ -23,9 +23,9 @@ public class AnalyzeHeapDumpApplication extends AbstractCliApplication {
 
     public AnalyzeHeapDumpApplication() {
         // options
-        getOptions().add(new CliOption(FORMAT_KEY, "dir|tar|tgz", "The format in which the analysis data should be stored. Defaults to dir."));
-        getOptions().add(new CliOption(REMOVE_UNREFERENCED_KEY, "true|false", "If unreferenced or weakly referenced objects should be removed."));
-        getOptions().add(new CliOption(RETAINED_KEY, "true|false", "Calculate retained sizes (biggest objects). removeUnreferenced will be set to true."));
+        getOptionList().add(new CliOption(FORMAT_KEY, "dir|tar|tgz", "The format in which the analysis data should be stored. Defaults to dir."));
+        getOptionList().add(new CliOption(REMOVE_UNREFERENCED_KEY, "true|false", "If unreferenced or weakly referenced objects should be removed."));
+        getOptionList().add(new CliOption(RETAINED_KEY, "true|false", "Calculate retained sizes (biggest objects). removeUnreferenced will be set to true."));
     }
 
     private void analyzeSnapshots() {
@@ -56,7 +56,7 @@ public class AnalyzeHeapDumpApplication extends AbstractCliApplication {
 
     private CommConfig getStorageFormat() {
         // Unknown values and wrong case (such as "TAR") fall back to the directory format.
-        String formatString = getProperties().getProperty(FORMAT_KEY, "dir");
+        String formatString = getOptions().getProperty(FORMAT_KEY, "dir");
         if (formatString.equals("tar")) {
             return CommConfig.TAR;
         }
@@ -74,7 +74,7 @@ public class AnalyzeHeapDumpApplication extends AbstractCliApplication {
         boolean optionsSpecified = false;
         boolean retained = true;
         boolean removeUnreferenced = true;
-        String removeUnreferencedString = getProperties().getProperty(REMOVE_UNREFERENCED_KEY, null);
+        String removeUnreferencedString = getOptions().getProperty(REMOVE_UNREFERENCED_KEY, null);
         if (removeUnreferencedString != null) {
             optionsSpecified = true;
             // Any value other than "true" (case ignored) counts as false. Turning removal off also
@@ -84,7 +84,7 @@ public class AnalyzeHeapDumpApplication extends AbstractCliApplication {
                 retained = false;
             }
         }
-        String retainedString = getProperties().getProperty(RETAINED_KEY, null);
+        String retainedString = getOptions().getProperty(RETAINED_KEY, null);
         if (retainedString != null) {
             optionsSpecified = true;
             // This is read after removeUnreferenced, so it wins on a conflict. For example,
@@ -112,17 +112,17 @@ public class AnalyzeHeapDumpApplication extends AbstractCliApplication {
     protected void printUsage() {
         System.out.println("Usage: jpanalyze [options] \"snapshot file\" [\"snapshot file\" ...]");
         System.out.println();
-        printCommonUsage();
+        printSnapshotHelp();
         System.out.println("      [options] is a list of options in the format -option=value" );
         System.out.println();
         System.out.println("Options:");
-        printOptions(getOptions());
+        printOptionList(getOptionList());
         System.out.println();
         System.exit(0);
     }
 
     @Override
-    protected void handleRemainingArgs(LinkedList remainingArgs) {
+    protected void processArguments(LinkedList remainingArgs) {
     }
 
     @Override
@@ -132,7 +132,7 @@ public class AnalyzeHeapDumpApplication extends AbstractCliApplication {
             String mask = (String) iterator.next();
             // Each argument can be a mask that expands to zero or more files. Options have already
             // been taken out by the superclass.
-            snapshotFiles.addAll(expandPaths(mask));
+            snapshotFiles.addAll(expandSnapshotPaths(mask));
         }
 
         // An empty list means no argument matched a file, and the program exits with status 1

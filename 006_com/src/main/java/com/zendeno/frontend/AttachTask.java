@@ -39,7 +39,7 @@ class AttachTask implements Runnable
                 try {
                     jvmAttachTarget.attachAgentWithOptions(
                             controller.connection.getPort(),
-                            controller.mainWindow.getSession2().getAttachOptions()
+                            controller.mainWindow.getSession2().getLibraryDebugParameters()
                                     .trim());
                 } catch (Exception exception) {
                     exception.printStackTrace();

@@ -5,19 +5,20 @@ import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.f.comparison.ComparisonPanel;
 import com.zendeno.frontend.comparison2.Comparison;
 import com.zendeno.frontend.comparison2.ComparisonWizard;
-import com.zendeno.frontend.util.ConfigFiles;
-import com.zendeno.frontend.export.ExportOption;
+import com.welneria.framework.io.FileUtils;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.export.ExportTarget;
 import com.zendeno.frontend.window.BaseFrame;
 import com.welneria.framework.platform.StringUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-public class ComparisonExportApplication extends AbstractComparisonCliApplication {
+public class ComparisonExportApplication extends ExportApplication {
     private static final String SORT_BY_TIME_KEY_ = "sortbytime";
     private static final String LIST_FILE_KEY = "listfile";
 
@@ -44,19 +45,19 @@ public class ComparisonExportApplication extends AbstractComparisonCliApplicatio
 
     public ComparisonExportApplication() {
         // boolean options
-        getOptions().add(new ExportOption(SORT_BY_TIME_KEY_, "false|true", "Sort the specified snapshot files by modification time. The default value is false."));
+        getOptionList().add(new CliOption(SORT_BY_TIME_KEY_, "false|true", "Sort the specified snapshot files by modification time. The default value is false."));
 
         // string options
-        getOptions().add(new ExportOption(LIST_FILE_KEY, "[filename]", "Read a file that contains the paths of the snapshot files, one snapshot file per line."));
+        getOptionList().add(new CliOption(LIST_FILE_KEY, "[filename]", "Read a file that contains the paths of the snapshot files, one snapshot file per line."));
     }
 
-    private void exportComparisons() {
+    private void exportComparisons() throws IOException {
         // check snapshot files
-        String listFile = getProperties().getProperty(LIST_FILE_KEY, null);
+        String listFile = getOptions().getProperty(LIST_FILE_KEY, null);
         // Paths from the list file are added after any paths given on the command line. Blank
         // lines are skipped.
         if (listFile != null) {
-            List files = ConfigFiles.readLines(new File(listFile), null);
+            List files = FileUtils.readLines(new File(listFile));
             for (Iterator iterator = files.iterator(); iterator.hasNext();) {
                 String file = (String) iterator.next();
                 if (file.trim().length() > 0) {
@@ -80,18 +81,18 @@ public class ComparisonExportApplication extends AbstractComparisonCliApplicatio
         }
 
         // perform the sorting of the snapshots on the comparison model
-        if (getProperties().getProperty(SORT_BY_TIME_KEY_, "false").toLowerCase().equals("true")) {
-            frame.getSummaryView().getModel().sortByTime();
+        if (getOptions().getProperty(SORT_BY_TIME_KEY_, "false").toLowerCase().equals("true")) {
+            frame.getSummaryView().getSnapshotList().sortByTime();
         }
 
         // Waits until the snapshots are loaded and sorted before the comparisons read them.
-        waitForIdle();
+        waitForEventThread();
 
-        final boolean forceOption = isContinueOnError();
+        final boolean forceOption = isIgnoreErrors();
 
         // export each comparison
         for (Iterator featureIterator = getExports().iterator(); featureIterator.hasNext();) {
-            Feature feature = (Feature) featureIterator.next();
+            ExportRequest feature = (ExportRequest) featureIterator.next();
             String comparisonName = feature.getName();
             System.out.println("Exporting comparison " + comparisonName + " to " + feature.getOutputFile());
 
@@ -108,7 +109,7 @@ public class ComparisonExportApplication extends AbstractComparisonCliApplicatio
             comparison.refreshPages();
 
             // check the snapshot files for this comparison
-            if (!comparison.checkSnapshots(snapshotFiles)) {
+            if (!comparison.acceptSnapshots(snapshotFiles)) {
                 if (forceOption) {
                     continue;
                 }
@@ -116,7 +117,7 @@ public class ComparisonExportApplication extends AbstractComparisonCliApplicatio
             }
 
             // check that the export target is valid
-            final ExportTarget target = feature.getExportTarget();
+            final ExportTarget target = feature.createWriter();
             if (target == null) {
                 if (forceOption) {
                     continue;
@@ -135,53 +136,53 @@ public class ComparisonExportApplication extends AbstractComparisonCliApplicatio
 
             // The result view must finish loading before options are applied to it, and again
             // before it is exported.
-            waitForIdle();
+            waitForEventThread();
 
-            if (!comparisonPanel.getLoadedView().applyOptions(feature.getOptionValues(), target.getType())) {
+            if (!comparisonPanel.getLoadedView().validateSettings(feature.getOptions(), target.getFormat())) {
                 if (forceOption) {
                     continue;
                 }
                 System.exit(-1);
             }
 
-            waitForIdle();
+            waitForEventThread();
 
             // check whether the export was successful
-            if (comparisonPanel.getLoadedView().export(target) == null) {
+            if (comparisonPanel.getLoadedView().writeOutput(target) == null) {
                 System.err.println("Export failed.");
                 if (!forceOption) {
                     System.exit(-1);
                 }
             }
-            frame.getSnapshots().close(comparisonPanel);
+            frame.getSnapshots().closeComparison(comparisonPanel);
 
-            waitForIdle();
+            waitForEventThread();
         }
 
         System.out.println();
         System.out.println("Export completed successfully.");
-        exitApplication();
+        shutdown();
     }
 
     /**
      * Returns null on any failure, so the caller decides whether to continue. Options are checked
      * against the comparison's features before the wizard runs.
      */
-    public ComparisonPanel exportComparison(Comparison comparison, Feature feature, ExportTarget target) {
-        if (!checkOptions(comparison.getFeatures(), feature.getOptionValues())) {
+    public ComparisonPanel exportComparison(Comparison comparison, ExportRequest feature, ExportTarget target) {
+        if (!checkOptions(comparison.getFeatures(), feature.getOptions())) {
             return null;
         }
 
-        if (!comparison.prepareExport(feature.getOptionValues(), target.getType())) {
+        if (!comparison.checkProperties(feature.getOptions(), target.getFormat())) {
             System.err.println("Export failed.");
             return null;
         }
 
         ComparisonWizard wizard = comparison.getWizard();
-        wizard.start();
+        wizard.start3();
         // Restarts the wizard at the first step, then steps it automatically to completion.
         // Returns null if any step stops it.
-        wizard.showStep("chooseComparison");
+        wizard.goToPhase("chooseComparison");
 
         if (!wizard.advanceTo("dialogCompleted")) {
             return null;
@@ -219,7 +220,7 @@ public class ComparisonExportApplication extends AbstractComparisonCliApplicatio
      * argument that starts with "-" is an option and stays in the queue.
      */
     @Override
-    protected void handleRemainingArgs(LinkedList remainingArgs) {
+    protected void processArguments(LinkedList remainingArgs) {
         // get snapshot files, if any
         String fileNames = (String) remainingArgs.get(0);
         if (fileNames.startsWith("-")) {
@@ -239,23 +240,23 @@ public class ComparisonExportApplication extends AbstractComparisonCliApplicatio
     }
 
     @Override
-    protected void printUsageHeader() {
+    protected void printFormatHelp() {
         System.out.println("Usage: jpcompare \"snapshot file\"[," +
                                                 "\"snapshot file\",...] [global options]");
     }
 
     @Override
-    protected String getModeName() {
+    protected String getKindName() {
         return "comparison";
     }
 
     @Override
-    protected BaseFrame createOptions() {
+    protected BaseFrame getAvailableOptions() {
         return new SnapshotComparisonFrame();
     }
 
     @Override
-    protected void printComparisons(BaseFrame frame) {
+    protected void printAvailableOptions(BaseFrame frame) {
         for (Iterator iterator = comparisons.iterator(); iterator.hasNext();) {
             Comparison comparison = (Comparison) iterator.next();
             printComparison(comparison);
@@ -274,7 +275,7 @@ public class ComparisonExportApplication extends AbstractComparisonCliApplicatio
         List features = comparison.getFeatures();
         if (features != null) {
             System.out.println("  options: ");
-            AbstractComparisonCliApplication.printOptions(features);
+            printOptionList(features);
             System.out.println();
         }
     }

@@ -50,14 +50,14 @@ class ConfigApplyTask implements Runnable {
   }
 
   private void copyConfig() throws IOException {
-    FileUtils.copyFile(file, new File(owner.session.getConfigDir(), "config.xml"));
+    FileUtils.copyFile(file, new File(owner.session.getConfigSyncCopyTarget(), "config.xml"));
     success[0] = true;
   }
 
   private void runCommand() throws IOException, InterruptedException {
     // The regex escapes the $ anchor. quoteReplacement stops a $ or \ in the path being read as a
     // group reference. The path is wrapped in double quotes.
-    String command = owner.session.getConfigCommand().replaceAll("\\$CONFIG", "\""+Matcher.quoteReplacement(file.getPath())+"\"");
+    String command = owner.session.getConfigSyncCommand().replaceAll("\\$CONFIG", "\""+Matcher.quoteReplacement(file.getPath())+"\"");
 
     Process process = Runtime.getRuntime().exec(command);
     // Only exit status 0 counts as success.

@@ -4,7 +4,7 @@ import com.install4j.api.context.UserCanceledException;
 import com.zendeno.agent.AgentConstants;
 import com.zendeno.frontend.attach.AbstractJmxConnection;
 import com.zendeno.frontend.attach.CredentialsProvider;
-import com.zendeno.frontend.attach.Credentials;
+import com.zendeno.attach.console.Credentials;
 import com.zendeno.frontend.attach.JmxAttachConnection;
 import com.zendeno.frontend.attach.JmxAttachConnection2;
 import com.zendeno.frontend.attach.JvmAttachTarget;
@@ -21,7 +21,7 @@ import javax.management.ObjectName;
 import javax.management.OperationsException;
 import javax.management.remote.JMXConnectionNotification;
 
-public class ControllerApplication extends AbstractSessionCliApplication implements CredentialsProvider, NotificationListener {
+public class ControllerApplication extends JvmSelectingFrontend implements CredentialsProvider, NotificationListener {
     private AbstractJmxConnection attachment;
     private boolean terminating;
     private String host;
@@ -83,7 +83,7 @@ public class ControllerApplication extends AbstractSessionCliApplication impleme
 
     private void connect() throws UserCanceledException {
         ObjectInstance handler;
-        setUp();
+        start();
         try {
             // A host given on the command line takes precedence. Otherwise a local profiled JVM is
             // chosen, optionally by pid.
@@ -97,10 +97,10 @@ public class ControllerApplication extends AbstractSessionCliApplication impleme
                     handler = null;
                     // exitApplication is called here; handler stays null only so the variable is
                     // definitely assigned.
-                    exitApplication();
+                    exit();
                 }
             } else {
-                JvmAttachTarget target = selectTarget(ProfilingFilter.PROFILED, pid);
+                JvmAttachTarget target = selectJvm(ProfilingFilter.PROFILED, pid);
                 handler = awaitMBean(new JmxAttachConnection(target, this, this, this));
             }
             console.println("Connection established successfully.");
@@ -118,12 +118,12 @@ public class ControllerApplication extends AbstractSessionCliApplication impleme
             if (attachment != null) {
                 forceShutdown();
             } else {
-                exitApplication();
+                exit();
             }
         } catch (IOException e) {
-            reportError(e);
+            fail(e);
         } catch (OperationsException e) {
-            reportError(e);
+            fail(e);
         }
     }
 
@@ -190,7 +190,7 @@ public class ControllerApplication extends AbstractSessionCliApplication impleme
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            exitApplication();
+            exit();
         }
     }
 
@@ -210,7 +210,7 @@ public class ControllerApplication extends AbstractSessionCliApplication impleme
             e.printStackTrace();
         }
         console.println("ERROR: The MBean server did not terminate properly.");
-        exitApplication();
+        exit();
     }
 
     public static void main(String[] args) throws UserCanceledException {

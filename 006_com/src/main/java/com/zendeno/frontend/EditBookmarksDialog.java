@@ -24,7 +24,7 @@ public class EditBookmarksDialog extends ViewWrapper
 
         // The list has to exist before initView, because createContent adds it to the panel.
         bookmarkList = new BookmarkView(frame.getSessionView().findSection(TelemetryView.class));
-        bookmarkList.reload();
+        bookmarkList.chooseOutputFile();
         initView();
 
         // This dialog has no use for the secondary button.
@@ -32,13 +32,13 @@ public class EditBookmarksDialog extends ViewWrapper
     }
 
     @Override
-    protected String getHelpKey()
+    protected String getTitle()
     {
         return EDIT_BOOKMARKS_KEY;
     }
 
     @Override
-    protected String getTitle()
+    protected String getDescription()
     {
         return "Edit Bookmarks";
     }
@@ -73,8 +73,7 @@ public class EditBookmarksDialog extends ViewWrapper
     {
         if (shown)
         {
-            bookmarkList.reload();
-            bookmarkList.chooseOutputFile();
+            bookmarkList.refreshView();
         }
         super.setShown(shown);
     }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class EnableApplication extends AbstractSessionCliApplication {
+public class EnableApplication extends JvmSelectingFrontend {
     private EnableOptions options = new EnableOptions(this);
 
     @Override
@@ -60,9 +60,9 @@ public class EnableApplication extends AbstractSessionCliApplication {
     }
 
     private void enableAgent() throws UserCanceledException {
-        setUp();
+        start();
         try {
-            JvmAttachTarget target = selectTarget(ProfilingFilter.UNPROFILED, options.pid);
+            JvmAttachTarget target = selectJvm(ProfilingFilter.UNPROFILED, options.pid);
             // A null target means nothing was selected, so the method falls through to exit.
             if (target != null) {
                 // Warns about class sharing. With --noinput it goes ahead without asking.
@@ -72,7 +72,7 @@ public class EnableApplication extends AbstractSessionCliApplication {
                     console.println("Under some circumstances, a bug in the JVM can cause the JVM to crash in attach mode.");
                     console.println("To avoid this problem, start the JVM with the VM parameters -server or -Xshare:off");
                     if (!options.noInput && console.askOption("Do you wish to proceed with attaching anyway?", new String[] {"Proceed", "Cancel"}, new String[] {"p", "c"}, 1) != 0) {
-                        exitApplication();
+                        exit();
                     }
                 }
 
@@ -96,9 +96,9 @@ public class EnableApplication extends AbstractSessionCliApplication {
         } catch (UserCanceledException e) {
             // fall through
         } catch (IOException e) {
-            reportError(e);
+            fail(e);
         }
-        exitApplication();
+        exit();
     }
 
     private EnableMode selectMode() throws UserCanceledException {
@@ -249,7 +249,7 @@ public class EnableApplication extends AbstractSessionCliApplication {
         // Exits when --noinput is set and the file was not found, since there is nothing else to
         // try.
         if (configPath == null && options.noInput) {
-            exitApplication();
+            exit();
         }
 
         return new ConfigSelection(configPath, id);

@@ -21,7 +21,7 @@ class ExportCheckedTask implements Callable {
    */
   public Boolean doExportChecked() throws Exception {
     boolean returnVal;
-    if(application.findViewResult(request, false).export(data) == null){
+    if(application.findViewResult(request, false).writeOutput(data) == null){
       System.err.println("Export failed.");
       returnVal = false;
     }else{

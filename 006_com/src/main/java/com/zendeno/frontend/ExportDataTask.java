@@ -21,7 +21,7 @@ class ExportDataTask implements Callable {
    */
   public Boolean doExport() throws Exception {
     boolean returnVal;
-    if(!application.findViewResult(request, false).export(request.getOptions(), data.getFormat())){
+    if(!application.findViewResult(request, false).validateSettings(request.getOptions(), data.getFormat())){
       System.err.println("Export failed.");
       returnVal = false;
     }else{

@@ -17,7 +17,7 @@ class ExportPageTask implements Callable {
    */
   public Boolean doExport() throws Exception {
     boolean returnVal;
-    if(!application.findView(request).export(request.getOptions(), request.getName())){
+    if(!application.findView(request).loadSectionState(request.getOptions(), request.getName())){
       System.err.println("Export failed.");
       returnVal = false;
     }else{

@@ -78,8 +78,8 @@ public class ExportRequest
     private ReportFormat findFormat(String typeString)
     {
         // Matches the lower-cased type exactly, and the first matching format in
-        // ExportView.formats wins.
-        for (ReportFormat format : ExportView.formats)
+        // ExportView.FORMATS wins.
+        for (ReportFormat format : ExportView.FORMATS)
         {
             if (format.getExtension().equals(typeString))
             {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend;
 
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.frontend.export.ExportOption;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.export.ExportTarget;
 import com.zendeno.frontend.export.ExportView;
 import com.zendeno.frontend.export.SectionContainer;
@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
  * Command-line entry point that loads a snapshot and exports views from it; a single static
  * instance is driven by main, setSession and runExport.
  */
-public class FrontendExportApplication extends CommandLineApplication
+public class FrontendExportApplication extends ExportApplication
 {
     public static final String PROGRAM_NAME = "jpexport";
     public static final String LIST_PROBES_OPTION = "--listProbes";
@@ -75,7 +75,7 @@ public class FrontendExportApplication extends CommandLineApplication
     
     
     public FrontendExportApplication() {
-        getOptions().add(new ExportOption(SESSION_OPTION, "[session id]", "An alternate session from which the view settings should be taken. The session id can be found in the application settings next to the session name. By default, the view settings are taken from the session that is embedded inside the snapshot file."));
+        getOptionList().add(new CliOption(SESSION_OPTION, "[session id]", "An alternate session from which the view settings should be taken. The session id can be found in the application settings next to the session name. By default, the view settings are taken from the session that is embedded inside the snapshot file."));
     }
     
     @Override
@@ -109,17 +109,17 @@ public class FrontendExportApplication extends CommandLineApplication
     }
     
     @Override
-    protected void applyArguments(LinkedList list)
+    protected void processArguments(LinkedList list)
     {
         // The first remaining argument is taken as the snapshot file; it is removed from the list.
-        snapshotFile = resolveFile((String)list.removeFirst());
+        snapshotFile = toSnapshotFile((String)list.removeFirst());
     }
     
     private void loadSnapshot()
     {
         // A session id that cannot be found ends the process with exit code 1 before the snapshot
         // is loaded.
-        String sessionId = getProperties().getProperty(SESSION_OPTION, null);
+        String sessionId = getOptions().getProperty(SESSION_OPTION, null);
         if (sessionId != null) {
             viewSession = ConfigStore.getInstance().findSessionById(sessionId);
             if (viewSession == null) {
@@ -137,7 +137,7 @@ public class FrontendExportApplication extends CommandLineApplication
         boolean isIgnoreErrors = isIgnoreErrors();
         // Each view goes through prepare, collect, export data, then export content; a failed step
         // skips the rest for that view only when errors are ignored, and otherwise exits.
-        for (ExportRequest feature : (List<ExportRequest>)getViews()) {
+        for (ExportRequest feature : (List<ExportRequest>)getExports()) {
             String viewName = feature.getName();
 
             System.out.println("Exporting view " + viewName + " to " + feature.getOutputFile());
@@ -189,13 +189,13 @@ public class FrontendExportApplication extends CommandLineApplication
     {
         // Flushing is followed by waiting for idle so the flush has finished before the next step
         // begins.
-        getFrontendWindow().getSessionControl().flush();
-        waitForIdle();
+        getFrontendWindow().getSessionControl().flushPendingData();
+        waitForEventThread();
     }
 
     private boolean prepareView(ExportRequest feature)
     {
-        return runOnEventThread(new PrepareViewTask(this, feature));
+        return runOnEventThread(new ExportPageTask(this, feature));
     }
     
     private boolean exportViewData(ExportRequest feature, ExportTarget exportTarget)
@@ -211,14 +211,13 @@ public class FrontendExportApplication extends CommandLineApplication
 
         List files = new ArrayList();
         files.addAll(exportView.getColumns2());
-        List extraSections = exportView.getSectionContainer().getExtraSections();
+        List extraSections = exportView.getParentContainer().getExtraSections();
         if (extraSections != null) {
             files.addAll(extraSections);
         }
 
-        // The columns and any extra sections must all be accessible under the feature's search
-        // roots.
-        if (!checkAccessible(files, feature.getSearchRoots())) {
+        // Every option given for the view must be one of the view's and its container's options.
+        if (!checkOptions(files, feature.getOptions())) {
             if (isIgnoreErrors()) {
                 return false;
             }
@@ -229,7 +228,7 @@ public class FrontendExportApplication extends CommandLineApplication
     
     private boolean exportViewContent(ExportRequest feature, ExportTarget exportTarget)
     {
-        return runOnEventThread(new ExportContentTask(this, feature, exportTarget));
+        return runOnEventThread(new ExportCheckedTask(this, feature, exportTarget));
     }
 
     private SnapshotView getViewManager()
@@ -278,7 +277,7 @@ public class FrontendExportApplication extends CommandLineApplication
         catch (Exception e) {
             e.printStackTrace();
         }
-        waitForIdle();
+        waitForEventThread();
         if (!result) {
             if (isIgnoreErrors()) {
                 return false;
@@ -289,25 +288,25 @@ public class FrontendExportApplication extends CommandLineApplication
     }
     
     @Override
-    protected void printUsage()
+    protected void printFormatHelp()
     {
         System.out.println("Usage: " + PROGRAM_NAME + " \"snapshot file\" [global options]");
     }
     
     @Override
-    protected String getCommandName()
+    protected String getKindName()
     {
         return "view";
     }
     
     @Override
-    protected BaseFrame createOptions()
+    protected BaseFrame getAvailableOptions()
     {
         return new FrontendFrame(true);
     }
 
     @Override
-    protected void processOptions(BaseFrame baseFrame)
+    protected void printAvailableOptions(BaseFrame baseFrame)
     {
         FrontendFrame frame = (FrontendFrame)baseFrame;
         frame.refreshView();

@@ -214,23 +214,23 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
     }
 
     /**
-     * @return the method count of the session, or 0 if there is no session
+     * @return the session's auto-update period of tables and memory views, or 0 if there is no session
      */
     public int getProfiledMethodCount() {
         if (session == null) {
             return 0;
         }
-        return session.getMethodCount();
+        return session.getAutoUpdatePeriodShort();
     }
 
     /**
-     * @return the class count of the session, or 0 if there is no session
+     * @return the session's auto-update period of CPU views, or 0 if there is no session
      */
     public int getProfiledClassCount() {
         if (session == null) {
             return 0;
         }
-        return session.getClassCount();
+        return session.getAutoUpdatePeriodLong();
     }
 
     /**
@@ -1093,13 +1093,13 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
     }
 
     public void copyActiveSession() {
-        // Without a source config, or for a snapshot, the active config is the dialog config
-        // itself; otherwise it is a separate copy of the source config.
-        if((session.getSourceConfig() == null) || sessionControl.getDefaultAction()) {
+        // For a snapshot the active config is the session itself; otherwise it is a separate copy
+        // of the session's profiling settings.
+        if(sessionControl.getDefaultAction()) {
             activeSession = session;
         } else {
             activeSession = new Session();
-            activeSession.copyFrom(session.getSourceConfig());
+            activeSession.copyFrom(session);
         }
     }
 
@@ -1228,14 +1228,14 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         exitAction2.setEnabled(false);
         getHelpAction().setEnabled(false);
         startSessionAction.setEnabled(false);
-        getSnapshotMenuAction().setEnabled(false);
+        getExtraAction().setEnabled(false);
         newSessionAction2.setEnabled(false);
         heapDumpAction.setEnabled(false);
         resetAction.setEnabled(false);
 
-        statusBar.createMessageBar();
+        statusBar.resetStatus();
         releaseHeapAnalysis();
-        sessionView.getNavigator().clear();
+        sessionView.getNavigator().refresh();
         setFrameTitle(null, 0);
 
         // Only in screencast mode are resources also shut down when the session is cleared.
@@ -1245,7 +1245,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
     }
 
     public void disableView() {
-        stopAction.setAllowed(false);
+        stopAction.setRecording(false);
         sessionView.prepareSections();
     }
 
@@ -1253,9 +1253,9 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         final boolean snapshot = sessionControl.getDefaultAction();
         resetDataAction.setEnabled(!snapshot);
         stopAction.setEnabled(!snapshot);
-        // Tracking is allowed only for live sessions whose config permits it; updateMenus needs a
-        // non-null session.
-        stopAction.setAllowed(!snapshot && session.isAllowedTracking());
+        // Triggers start enabled only for live sessions whose config enables them on startup;
+        // updateMenus needs a non-null session.
+        stopAction.setRecording(!snapshot && session.isEnableTriggersOnStartup());
         sessionView.refreshView();
     }
 
@@ -1354,7 +1354,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
             if(answer == YesNo.YES) {
                 sessionControl.showApplyDialog(wnd);
                 activeSession = new Session();
-                activeSession.copyFrom(session.getSourceConfig());
+                activeSession.copyFrom(session);
                 return true;
             }
         } else {
@@ -1368,6 +1368,6 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
 
     public int getRowHeight() {
         // Four times the session's maximum event count, e.g. 25 events give 100.
-        return getSession2().getMaxEvents() * 4;
+        return getSession2().getEventCap() * 4;
     }
 }

@@ -3,6 +3,7 @@ package com.zendeno.frontend;
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -24,7 +25,12 @@ import javax.swing.JRootPane;
 import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 
+import com.welneria.framework.gui.OptionDialogs;
 import com.welneria.framework.gui.SwingLafUtils;
+import com.welneria.framework.gui.commandlink.CommandLinkButton;
+import com.welneria.framework.gui.commandlink.CommandLinkDialog;
+import com.welneria.framework.gui.commandlink.CommandLinkPanel;
+import com.welneria.framework.gui.commandlink.OptionPanel;
 import com.zendeno.settings.HelpTopic;
 
 /**
@@ -42,6 +48,9 @@ public final class FrontendUtil {
      * The preferences node that records which messages the user does not want to see again.
      */
     private static final String HIDDEN_MESSAGES_NODE = "com/zendeno/frontend/hiddenMessages";
+
+    /** Width of the command link dialogs. */
+    private static final int COMMAND_LINK_WIDTH = 400;
 
     private static final Map<String, ImageIcon> imageCache = new ConcurrentHashMap<>();
 
@@ -243,6 +252,47 @@ public final class FrontendUtil {
         }
         return JOptionPane.showOptionDialog(parentOf(owner), message, titleOf(type), JOptionPane.DEFAULT_OPTION, type,
                 null, options, options.length > 0 ? options[0] : null);
+    }
+
+    /**
+     * Shows the command links of the panel, below its title and message, and returns the data of
+     * the chosen link, null if the dialog was cancelled. Without a screen the default choice is
+     * taken.
+     */
+    public static Object showCommandLinkOptions(Object owner, OptionPanel panel, boolean allowCancel) {
+        return showCommandLinkOptions(owner, panel, allowCancel, null);
+    }
+
+    /**
+     * As {@link #showCommandLinkOptions(Object, OptionPanel, boolean)}; with a help topic, the user
+     * can choose not to be asked again, and then the default choice is the answer from then on.
+     */
+    public static Object showCommandLinkOptions(Object owner, OptionPanel panel, boolean allowCancel, HelpTopic topic) {
+        List<CommandLinkButton> links = new ArrayList<CommandLinkButton>();
+        CommandLinkButton defaultChoice = null;
+        for (Object option : panel.getOptions()) {
+            CommandLinkButton link = (CommandLinkButton) option;
+            links.add(link);
+            if (defaultChoice == null && link.isDefaultChoice()) {
+                defaultChoice = link;
+            }
+        }
+        if (GraphicsEnvironment.isHeadless() || (topic != null && isHidden(topic))) {
+            return defaultChoice != null ? defaultChoice.getData() : null;
+        }
+        CommandLinkPanel linkPanel = new CommandLinkPanel(links).withTitle(panel.getTitle()).withDescription(panel.getMessage());
+        Window window = OptionDialogs.getOwnerWindow(parentOf(owner));
+        // The "do not ask again" box is offered only with a help topic.
+        CommandLinkButton choice = CommandLinkDialog.showCommandDialog(linkPanel, window, titleOf(JOptionPane.PLAIN_MESSAGE),
+                COMMAND_LINK_WIDTH, allowCancel, topic != null);
+        OptionDialogs.disposeOwnerWindow(window);
+        if (choice == null) {
+            return null;
+        }
+        if (topic != null && choice == defaultChoice && CommandLinkDialog.isDontShowAgainChecked()) {
+            setHidden(topic);
+        }
+        return choice.getData();
     }
 
     // ---- help

@@ -1,25 +1,24 @@
 package com.zendeno.frontend;
 
 import com.welneria.framework.io.FileUtils;
-import com.welneria.framework.util.NetworkUtils;
+import com.welneria.framework.io.ProxyUtil;
 import com.welneria.framework.gui.AppFrame;
 import com.welneria.framework.gui.WaitDialogs;
 import com.welneria.framework.platform.PathUtils;
 import com.welneria.framework.platform.Platform;
 import com.welneria.framework.platform.StringUtils;
 import com.welneria.framework.platform.SystemUtil;
+import com.welneria.scripting.JarNameFilter;
 import com.install4j.runtime.installer.platform.win32.FolderInfo;
-import com.zendeno.session.registry.ArgumentBuilder;
-import com.zendeno.session.registry.ArgumentContext;
-import com.zendeno.session.registry.ArgumentOptions;
-import com.zendeno.session.registry.InterfaceType;
-import com.zendeno.session.registry.ProfilingInterface;
 import com.zendeno.a.option.SessionType;
 import com.zendeno.frontend.selection.ProcessLauncher;
-import com.zendeno.frontend.settings.ConfigException;
+import com.zendeno.export.JreInstall;
+import com.zendeno.frontend.session.ConfigurationException;
+import com.zendeno.jvm.InterfaceDefinition;
+import com.zendeno.jvm.JvmVersion;
+import com.zendeno.jvm.ModeDefinition;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.Session;
-import com.zendeno.settings.SessionSettings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -64,7 +63,7 @@ public class JvmLauncher {
 		} catch (InterruptedException interruptedexception) {
 		}
 		try {
-			SessionSettings sessionsettings = resolveJvm(session2);
+			JreInstall sessionsettings = resolveJvm(session2);
 			ProfilingSetup profilingsetup = new ProfilingSetup(sessionsettings);
 			String args[] = buildCommandArgs(port, session2, profilingsetup);
 			String environment[] = buildEnvironment(port, session2,
@@ -81,7 +80,7 @@ public class JvmLauncher {
 			if (process != null) {
 				return process;
 			}
-		} catch (ConfigException configexception) {
+		} catch (ConfigurationException configexception) {
 			FrontendUtil.showMessage(frame.getWindowHandle(),
 					"The program could not be started because its associated JVM \n"
 							+ "is not configured correctly.\n" + "Reason: "
@@ -90,22 +89,22 @@ public class JvmLauncher {
 		return null;
 	}
 
-	public static SessionSettings resolveJvm(Session session2)
-			throws ConfigException {
-		SessionSettings sessionsettings = ConfigStore.getInstance()
-				.getOptionsStore().findSettings(session2.getJvmConfigurationId());
+	public static JreInstall resolveJvm(Session session2)
+			throws ConfigurationException {
+		JreInstall sessionsettings = ConfigStore.getInstance()
+				.getOptionsStore().findJvmConfiguration(session2.getJvmConfigurationId());
 		if (sessionsettings == null)
-			throw new ConfigException("JVM configuration has been deleted.");
+			throw new ConfigurationException("JVM configuration has been deleted.");
 		if (session2.getConnectionType() == SessionType.APPLET
 				&& sessionsettings.isJre())
-			throw new ConfigException(
+			throw new ConfigurationException(
 					"Applet profiling is not possible with a JRE but only with a JDK.");
 		else
 			return sessionsettings;
 	}
 
 	public static String[] buildCommandArgs(int port, Session session2,
-			SessionSettings settings) throws ConfigException {
+			JreInstall settings) throws ConfigurationException {
 		return buildCommandArgs(port, session2, new ProfilingSetup(settings));
 	}
 
@@ -115,12 +114,12 @@ public class JvmLauncher {
 	 * URL, their VM arguments travel in the environment instead.
 	 */
 	public static String[] buildCommandArgs(int port, Session session2,
-			ProfilingSetup setup) throws ConfigException {
+			ProfilingSetup setup) throws ConfigurationException {
 		java.util.List<Object> arraylist = new ArrayList();
 		arraylist.add(buildJvmPath(setup.getJvm(), session2));
 		if (session2.getConnectionType() != SessionType.WEBSTART) {
 			arraylist.addAll(buildArgList(port, session2, setup,
-					new ArgumentOptions(session2.getLibraryDebugParameters())));
+					new ModeDefinition.RawParameter(session2.getLibraryDebugParameters())));
 			if (setup.getProfiling().requiresBootClassPath())
 				arraylist.add(bootClassPathArg(false));
 			if (session2.getConnectionType() != SessionType.APPLET) {
@@ -150,12 +149,12 @@ public class JvmLauncher {
 	 * each followed by a separator.
 	 */
 	public static String buildClassPath(Session session2, ProfilingSetup setup)
-			throws ConfigException {
-		SessionSettings sessionsettings = setup.getJvm();
+			throws ConfigurationException {
+		JreInstall sessionsettings = setup.getJvm();
 		File file = FrontendApplication.getInstance().getDirectoryFor(
 				sessionsettings);
 		if (file == null)
-			throw new ConfigException("This platform is not supported.");
+			throw new ConfigurationException("This platform is not supported.");
 		StringBuilder stringbuilder = new StringBuilder();
 		if (setup.getProfiling().includesAgentJar()) {
 			stringbuilder.append(file.toString());
@@ -190,7 +189,7 @@ public class JvmLauncher {
 	 * the launched JVM.
 	 */
 	public String[] buildEnvironment(int port, Session session2,
-			ProfilingSetup setup) throws ConfigException {
+			ProfilingSetup setup) throws ConfigurationException {
 		Properties properties = SystemUtil.getEnvironment();
 		java.util.List list = new ArrayList(properties.size());
 		String s = null;
@@ -219,7 +218,7 @@ public class JvmLauncher {
 		}
 		if (session2.getConnectionType() == SessionType.WEBSTART) {
 			java.util.List list2 = buildArgList(port, session2, setup,
-					new ArgumentOptions(session2.getLibraryDebugParameters()));
+					new ModeDefinition.RawParameter(session2.getLibraryDebugParameters()));
 			addWebstartArgs(list2, session2);
 			String s3 = StringUtils.quoteAll(list2);
 			list.add("JAVAWS_VM_ARGS=" + s3);
@@ -286,13 +285,13 @@ public class JvmLauncher {
 	final Element fetchJnlpDocument(Session session2) {
 		try {
 			URL url = new URL(session2.getJnlpUrl());
-			NetworkUtils.configure(url);
+			ProxyUtil.applyProxy(url);
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 			HttpURLConnection httpurlconnection = (HttpURLConnection) url
 					.openConnection();
 			// retry once with reset network settings on a client error
 			if (httpurlconnection.getResponseCode() / 100 == 4) {
-				NetworkUtils.reset();
+				ProxyUtil.clearProxy();
 				httpurlconnection = (HttpURLConnection) url.openConnection();
 			}
 			FileUtils.copy(httpurlconnection.getInputStream(),
@@ -313,7 +312,7 @@ public class JvmLauncher {
 	}
 
 	public static java.util.List buildArgList(int port, Session session2,
-			SessionSettings settings, ArgumentContext context) throws ConfigException {
+			JreInstall settings, ModeDefinition.ParameterAppender context) throws ConfigurationException {
 		return buildArgList(port, session2, new ProfilingSetup(settings), context);
 	}
 
@@ -322,8 +321,8 @@ public class JvmLauncher {
 	 * removed, because that value is moved into the library path environment variable.
 	 */
 	public static java.util.List buildArgList(int port, Session session2,
-			ProfilingSetup setup, ArgumentContext context)
-			throws ConfigException {
+			ProfilingSetup setup, ModeDefinition.ParameterAppender context)
+			throws ConfigurationException {
 		java.util.List list = new ArrayList();
 		addConfigArgs(list, port, setup, context);
 		String s = session2.getVmArguments();
@@ -338,22 +337,22 @@ public class JvmLauncher {
 	 * when blank and otherwise expanded with the port and the agent library path.
 	 */
 	private static void addConfigArgs(java.util.List list, int port,
-			ProfilingSetup setup, ArgumentContext context)
-			throws ConfigException {
-		ProfilingInterface profilingInterface = setup.getProfiling();
-		ArgumentBuilder mode = setup.getMode();
-		InterfaceType vendor = setup.getVendor();
+			ProfilingSetup setup, ModeDefinition.ParameterAppender context)
+			throws ConfigurationException {
+		InterfaceDefinition profilingInterface = setup.getProfiling();
+		ModeDefinition mode = setup.getMode();
+		JvmVersion vendor = setup.getVendor();
 		Platform platform = Platform.detect();
-		String s1 = platform.getLibraryFileName(profilingInterface.getLibraryName());
+		String s1 = platform.getLibraryFileName(profilingInterface.getLibrary());
 		File file = FrontendApplication.getInstance().getDirectoryFor(
 				setup.getJvm());
 		if (file == null)
-			throw new ConfigException("This platform is not supported.");
+			throw new ConfigurationException("This platform is not supported.");
 		File file1 = new File(file, s1);
 		String s2 = file1.getPath();
-		String s3 = mode.getDefaultArguments().trim();
-		String s4 = vendor.getVendorArguments().trim();
-		String s5 = profilingInterface.getProfilingArguments().trim();
+		String s3 = mode.getJvmOptions().trim();
+		String s4 = vendor.getSpecificOptions().trim();
+		String s5 = profilingInterface.getOptions().trim();
 		if (s3.length() > 0) {
 			list.addAll(splitArgs(mode.buildArguments(port, s3, context, s2)));
 		}
@@ -383,11 +382,11 @@ public class JvmLauncher {
 	 * The bin directory is prefixed only when an install directory is set; otherwise the bare
 	 * executable name is resolved through the PATH.
 	 */
-	private static String buildJvmPath(SessionSettings sessionsettings,
+	private static String buildJvmPath(JreInstall sessionsettings,
 			Session session2) {
 		StringBuilder stringbuilder = new StringBuilder();
 		String s = PathUtils.normalizePath(sessionsettings
-				.getInstallDirectory());
+				.getHome());
 		if (s.trim().length() > 0) {
 			stringbuilder.append(s);
 			if (!s.endsWith(File.separator))
@@ -416,7 +415,7 @@ public class JvmLauncher {
 	private static String buildClassPathString(Session session2) {
 		StringBuilder stringbuilder = new StringBuilder();
 
-		for (String entry : (List<String>) session2.getProbes()) {
+		for (String entry : (List<String>) session2.getClassPath()) {
 			File entryFile = FrontendApplication.resolveFile(entry);
 			java.util.List list2 = listJars(entryFile);
 			if (list2 != null && list2.size() > 0) {
@@ -446,7 +445,7 @@ public class JvmLauncher {
 		if (!file.isDirectory()) {
 			return null;
 		}
-		File afile[] = file.listFiles(new JarFilter());
+		File afile[] = file.listFiles(new JarNameFilter());
 		if (afile != null && afile.length > 0) {
 			return Arrays.asList(afile);
 		} else {

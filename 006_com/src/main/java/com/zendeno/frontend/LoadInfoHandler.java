@@ -24,9 +24,9 @@ class LoadInfoHandler implements com.zendeno.core.comm.event.LoadInfoHandler {
 	public SnapshotFilesMessage handleLoadInfo(final LoadInfo loadInfo) {
 		this.owner.loadInfo = loadInfo;
 		final Session session = this.owner.mainWindow.getSession2();
-		// The source path is updated only for untracked load info.
+		// The array allocation flag of the JVM is taken over only for untracked load info.
 		if (!loadInfo.isTracked()) {
-			session.setSourcePath(loadInfo.isArrayAllocation());
+			session.setRecordArrayAlloc(loadInfo.isArrayAllocation());
 		}
 
 		try {

@@ -554,6 +554,7 @@ public class ProfilingSessionController implements AgentComListener {
 	void showVmExitWarning(boolean statusOnly) {
 		if (statusOnly) {
 			statusAction = new FirstToggleAction(this);
+			mainWindow.getStatusBar().setMessage("The profiled JVM has exited", statusAction);
 		} else {
 			FrontendUtil.showMessage(mainWindow.getWindowHandle(), "The profiled JVM has exited.", JOptionPane.WARNING_MESSAGE);
 		}
@@ -562,6 +563,7 @@ public class ProfilingSessionController implements AgentComListener {
 	void showVmCrashWarning(boolean statusOnly) {
 		if (statusOnly) {
 			statusAction = new SecondToggleAction(this);
+			mainWindow.getStatusBar().setMessage("The connection to the profiled JVM was lost", statusAction);
 		} else {
 			FrontendUtil.showMessage(mainWindow.getWindowHandle(), "The connection to the profiled JVM was lost unexpectedly.\nThe JVM may have crashed.", JOptionPane.ERROR_MESSAGE);
 		}

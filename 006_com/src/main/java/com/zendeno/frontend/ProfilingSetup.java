@@ -1,63 +1,63 @@
 package com.zendeno.frontend;
 
-import com.zendeno.session.registry.ArgumentBuilder;
-import com.zendeno.session.registry.InterfaceRegistry;
-import com.zendeno.session.registry.InterfaceType;
-import com.zendeno.session.registry.ProfilingInterface;
-import com.zendeno.session.registry.VendorEntry;
-import com.zendeno.frontend.settings.ConfigException;
-import com.zendeno.settings.SessionSettings;
+import com.zendeno.export.JreInstall;
+import com.zendeno.frontend.session.ConfigurationException;
+import com.zendeno.jvm.InterfaceDefinition;
+import com.zendeno.jvm.JvmVersion;
+import com.zendeno.jvm.ModeDefinition;
+import com.zendeno.jvm.VendorDefinition;
+import com.zendeno.jvm.VendorRegistry;
 
 /**
- * Resolves the registry entries for a JVM; construction fails with ConfigException when any of
+ * Resolves the registry entries for a JVM; construction fails with ConfigurationException when any of
  * them is missing, so the getters never return null.
  */
 public class ProfilingSetup {
-	private SessionSettings jvm;
-	private InterfaceType vendor;
-	private ArgumentBuilder mode;
-	private ProfilingInterface profiling;
+	private JreInstall jvm;
+	private JvmVersion vendor;
+	private ModeDefinition mode;
+	private InterfaceDefinition profiling;
 
-	public ProfilingSetup(SessionSettings jvm) throws ConfigException {
+	public ProfilingSetup(JreInstall jvm) throws ConfigurationException {
 		this.jvm = jvm;
 		resolveRegistry();
 	}
 
-	public SessionSettings getJvm() {
+	public JreInstall getJvm() {
 		return jvm;
 	}
 
-	public InterfaceType getVendor() {
+	public JvmVersion getVendor() {
 		return vendor;
 	}
 
-	public ArgumentBuilder getMode() {
+	public ModeDefinition getMode() {
 		return mode;
 	}
 
-	public ProfilingInterface getProfiling() {
+	public InterfaceDefinition getProfiling() {
 		return profiling;
 	}
 
-	private void resolveRegistry() throws ConfigException {
+	private void resolveRegistry() throws ConfigurationException {
 		boolean isjre = jvm.isJre();
-		InterfaceRegistry registry = InterfaceRegistry.getInstance();
-		VendorEntry vendorentry = registry.findVendor(jvm.getVendorName());
+		VendorRegistry registry = VendorRegistry.getInstance();
+		VendorDefinition vendorentry = registry.findVendor(jvm.getVendorId());
 		if (vendorentry == null)
-			throw new ConfigException("Vendor could not be found in registry.");
-		vendor = vendorentry.findVersion(jvm.getVersion());
+			throw new ConfigurationException("Vendor could not be found in registry.");
+		vendor = vendorentry.findVersionOrPrevious(jvm.getVersion());
 		if (vendor == null)
-			throw new ConfigException(
+			throw new ConfigurationException(
 					"No version information for this vendor in registry.");
 		// A fallback mode is tried only when no exact mode matches.
 		mode = vendor.findMode(jvm, isjre);
 		if (mode == null)
-			mode = vendor.findFallbackMode(jvm, isjre);
+			mode = vendor.resolveMode(jvm, isjre);
 		if (mode == null)
-			throw new ConfigException("No JVM mode for this version found.");
-		profiling = registry.findProfilingInterface(vendor, mode);
+			throw new ConfigurationException("No JVM mode for this version found.");
+		profiling = registry.findInterface(vendor, mode);
 		if (profiling == null)
-			throw new ConfigException(
+			throw new ConfigurationException(
 					"Profiling interface could not be found in registry.");
 		else
 			return;

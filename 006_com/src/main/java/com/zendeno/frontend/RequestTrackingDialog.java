@@ -182,7 +182,7 @@ public class RequestTrackingDialog extends OkCancelDialog
 	 */
 	public boolean checkEnabled(Session config, Window parent) 
 	{
-		if (!config.isFeatureEnabled(-9))
+		if (!config.isProbeEnabled(-9))
 		{
 			FrontendUtil.showMessage(parent, "Request tracking is disabled for this session. Please enable it in the profiling settings.", JOptionPane.WARNING_MESSAGE);
 			return false;

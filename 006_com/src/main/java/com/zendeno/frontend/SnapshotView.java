@@ -502,7 +502,7 @@ public class SnapshotView extends JPanel
   }
 
   final void finishSnapshotLoad(ProfileData profileData) {
-    this.frontend.getStatusBar().updateStatus(profileData.getStatus());
+    this.frontend.getStatusBar().refresh();
     this.frontend.getSessionControl().loadFrom(profileData);
     Iterator iterator = this.sections.iterator();
 
@@ -656,7 +656,7 @@ public class SnapshotView extends JPanel
         BaseViewPanel panel = (BaseViewPanel)panels.next();
         ExportView exportView = ExportView.exportViewOf(panel);
         if(exportView != null) {
-          this.printOptionsFor(exportView, view.getExportOptions());
+          this.printOptionsFor(exportView, view.getExtraSections());
         }
       }
     }
@@ -675,14 +675,14 @@ public class SnapshotView extends JPanel
         options.addAll(sectionOptions);
       }
 
-      List viewOptions = exportView.getOptions();
+      List viewOptions = exportView.getColumns2();
       if(viewOptions != null) {
         options.addAll(viewOptions);
       }
 
       if(options.size() > 0) {
         System.out.println("  options: ");
-        ExportOptionsPrinter.printOptions(options);
+        CommandLineApplication.printOptionList(options);
         System.out.println();
       }
 

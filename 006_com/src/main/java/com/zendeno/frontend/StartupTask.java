@@ -22,7 +22,7 @@ class StartupTask implements Runnable {
         // With restartAfterCrash set, the options choose between the about screen and the plain
         // window. Otherwise the new-session flow starts.
         if (this.restartAfterCrash) {
-            if (ConfigStore.getInstance().getOptionsStore().showAboutOnStart()) {
+            if (ConfigStore.getInstance().getOptionsStore().isShowQuickstart()) {
                 this.frame.showAboutAndClose();
             } else {
                 this.frame.showWindowAndClose();

@@ -36,11 +36,11 @@ public class ScriptSourceGenerator extends EvalSourceTemplate {
   }
 
   @Override
-  protected String getPackageDeclaration() {
+  protected String getLeadingCode() {
     // Only the class named "Completion" keeps the template's default package. All others go into
     // PACKAGE_NAME, which matches PACKAGE_PATH.
     if (!className.equals("Completion")) return "package " + PACKAGE_NAME + ";\n";
-    else return super.getPackageDeclaration();
+    else return super.getLeadingCode();
   }
 
   @Override

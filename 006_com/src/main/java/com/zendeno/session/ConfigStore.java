@@ -391,7 +391,7 @@ public class ConfigStore extends Item {
   public void applySavedState () {
     if (savedRoot != null) {
       settings.readSettings(savedRoot);
-      optionsStore.readXml(savedRoot);
+      optionsStore.readFrom(savedRoot);
       extraStore.readSettings(savedRoot);
       for (Iterator it = allSessions.iterator(); it.hasNext(); ) {
         Session sessionConfig = (Session)it.next();
@@ -475,7 +475,7 @@ public class ConfigStore extends Item {
     doc = new org.jdom2.Document(configElement);
     if (subList == null) {
       settings.writeSettings(configElement);
-      optionsStore.writeXml(configElement);
+      optionsStore.writeTo(configElement);
       extraStore.writeSettings(configElement);
       writeTemplates(configElement, TEMPLATES_ELEMENT, templates);
       writeTemplates(configElement, CUSTOM_TEMPLATES_ELEMENT, customTemplates);
@@ -658,7 +658,7 @@ public class ConfigStore extends Item {
    */
   private void readAll (org.jdom2.Element configElement, boolean useTemplate) {
     settings.readSettings(configElement);
-    optionsStore.readXml(configElement);
+    optionsStore.readFrom(configElement);
     extraStore.readSettings(configElement);
     readTemplates(configElement, TEMPLATES_ELEMENT, templates);
     readTemplates(configElement, CUSTOM_TEMPLATES_ELEMENT, customTemplates);
@@ -667,8 +667,8 @@ public class ConfigStore extends Item {
     if (useTemplate) {
       for (Iterator it = sessions.iterator(); it.hasNext(); ) {
         Session sessionConfig = (Session)it.next();
-        if (sessionConfig.getEntryHolder().getEntries().size() == 0)
-          sessionConfig.populateDefaults();
+        if (sessionConfig.getFilters().getEntries().size() == 0)
+          sessionConfig.resetDefaultExcludes();
       }
     }
     else {
@@ -781,7 +781,7 @@ public class ConfigStore extends Item {
       if (templateName.trim().length() > 0) {
         DescribedItem template = findTemplate(templateName);
         if (template != null && template.isSystem())
-          template.attachSession(sessionConfig);
+          template.copyTo(sessionConfig);
       }
     }
   }

@@ -55,6 +55,7 @@ public class Session extends ProfileConfig implements TextProvider, EnumSetting,
     private static final String CONSOLE_BUFFER_SIZE_ATTR = "consoleBufferSize";
     private static final String CONSOLE_SIZE_HEIGHT_ATTR = "consoleSizeHeight";
     private static final String CONSOLE_SIZE_WIDTH_ATTR = "consoleSizeWidth";
+    private static final String DESCRIPTION_ATTR = "description";
     private static final String HIDDEN_ATTR = "hidden";
     private static final String HOST_ATTR = "host";
     private static final String IS_EXECUTE_START_COMMAND_ATTR = "isExecuteStartCommand";
@@ -86,6 +87,7 @@ public class Session extends ProfileConfig implements TextProvider, EnumSetting,
     private String browserUrl = "";
     private String configSyncCommand = "";
     private String configSyncCopyTarget = "";
+    private String description = "";
     private SyncMode configSyncMode = SyncMode.MANUAL;
     private int consoleBufferSize = 1000;
     private int consoleSizeHeight = 25;
@@ -421,11 +423,23 @@ public class Session extends ProfileConfig implements TextProvider, EnumSetting,
         this.hidden = z;
     }
 
+    /**
+     * Free text the session window shows as its detail text; stored like a template's description.
+     */
+    public String getDescription() {
+        return this.description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
     @Override
     public void writeTo(Element element) {
         super.writeTo(element);
         putAttribute(element, "type", (Labeled) this.connectionType);
         putAttribute(element, HIDDEN_ATTR, this.hidden);
+        putAttribute(element, DESCRIPTION_ATTR, this.description);
         putAttribute(element, "host", this.host);
         putAttribute(element, "port", this.port);
         putAttribute(element, "timeout", this.timeout);
@@ -471,6 +485,7 @@ public class Session extends ProfileConfig implements TextProvider, EnumSetting,
         // attributes.
         this.connectionType = (SessionType) readAttribute(element, "type", (Enum) SessionType.UNKNOWN);
         this.hidden = readAttribute(element, HIDDEN_ATTR, this.hidden);
+        this.description = readAttribute(element, DESCRIPTION_ATTR, this.description);
         this.host = readAttribute(element, "host", this.host);
         this.port = readAttribute(element, "port", this.port);
         this.timeout = readAttribute(element, "timeout", this.timeout);

@@ -30,7 +30,7 @@ public class SessionWrapper implements TextProvider, EnumSetting, SettingsHolder
 
     @Override
     public EditorSettings getEditorSettings() {
-        return ConfigStore.getInstance().getOptionsStore().getEditorSettings();
+        return ConfigStore.getInstance().getOptionsStore().getStartupSettings();
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.welneria.framework.platform.Labeled;
 import com.welneria.framework.platform.SessionEnvironment;
 import com.welneria.framework.listener.IconSize;
 import com.welneria.framework.platform.SystemUtil;
-import com.welneria.framework.settings.SettingsWriter;
+import com.A.A.B.chooser.EntryNames;
 import com.zendeno.session.SessionConfigBase;
 import com.zendeno.a.filter.FilterSet;
 import com.zendeno.probe.ProbeProvider;
@@ -113,7 +113,7 @@ public class GeneralSettings extends SessionConfigBase
     private int lookAndFeel = defaultLookAndFeel;
     private IconSize iconMode = IconSize.LARGE_WITH_TEXT;
 
-    private StartupSettings startupSettings = new StartupSettings();
+    private JavaEditorSettings startupSettings = new JavaEditorSettings();
 
     private IdeConfig netbeansConfig = new IdeConfig(IdeConfig.NETBEANS_CONFIG_ELEMENT);
     private IdeConfig eclipseConfig = new IdeConfig(IdeConfig.ECLIPSE_CONFIG_ELEMENT);
@@ -140,7 +140,7 @@ public class GeneralSettings extends SessionConfigBase
     private RemoteSettings remoteSettings = new RemoteSettings();
 
     /**
-     * Every HelpTopic gets a MessageFlag up front. After this, getMessageFlag never returns null
+     * Every HelpTopic gets a MessageSetting up front. After this, getMessageFlag never returns null
      * for a valid topic, and reading only updates the flags already present.
      */
     public GeneralSettings()
@@ -148,7 +148,7 @@ public class GeneralSettings extends SessionConfigBase
         for (int i = 0; i < HelpTopic.values().length; i++)
         {
             HelpTopic helpTopic = HelpTopic.values()[i];
-            messageFlags.put(helpTopic, new MessageFlag(helpTopic));
+            messageFlags.put(helpTopic, new MessageSetting(helpTopic));
         }
     }
 
@@ -253,7 +253,7 @@ public class GeneralSettings extends SessionConfigBase
         this.iconMode = iconMode;
     }
 
-    public StartupSettings getStartupSettings()
+    public JavaEditorSettings getStartupSettings()
     {
         return startupSettings;
     }
@@ -278,9 +278,9 @@ public class GeneralSettings extends SessionConfigBase
         return jdeveloperConfig;
     }
 
-    public MessageFlag getMessageFlag(HelpTopic topic)
+    public MessageSetting getMessageFlag(HelpTopic topic)
     {
-        return (MessageFlag) messageFlags.get(topic);
+        return (MessageSetting) messageFlags.get(topic);
     }
     
     public EnumMap getMessageFlags()
@@ -340,11 +340,11 @@ public class GeneralSettings extends SessionConfigBase
     }
 
     /**
-     * Returns the template found by SettingsWriter.findById in filterTemplates, cast to FilterSet.
+     * Returns the template found by EntryNames.findById in filterTemplates, cast to FilterSet.
      */
     public FilterSet findFilterTemplate(String id)
     {
-        return (FilterSet) SettingsWriter.findById(id, filterTemplates);
+        return (FilterSet) EntryNames.findById(id, filterTemplates);
     }
 
     public List getFilterTemplates()
@@ -359,7 +359,7 @@ public class GeneralSettings extends SessionConfigBase
 
     public TriggerSet findTriggerSet(String id)
     {
-        return (TriggerSet) SettingsWriter.findById(id, triggerSets);
+        return (TriggerSet) EntryNames.findById(id, triggerSets);
     }
 
     public List getTriggerSets()
@@ -374,7 +374,7 @@ public class GeneralSettings extends SessionConfigBase
 
     public ProbeProvider findCustomProbeSet(String id)
     {
-        return (ProbeProvider) SettingsWriter.findById(id, customProbeSets);
+        return (ProbeProvider) EntryNames.findById(id, customProbeSets);
     }
 
     public List getCustomProbeSets()
@@ -452,7 +452,7 @@ public class GeneralSettings extends SessionConfigBase
      * true rather than from the field, so the next read reports that setup has run.
      */
     @Override
-    public void write(Element element)
+    public void writeTo(Element element)
     {
         Element e = new Element(GENERAL_SETTINGS_ELEMENT);
         writeAttribute(e, SETUP_HAS_RUN_ATTRIBUTE, true);
@@ -460,9 +460,9 @@ public class GeneralSettings extends SessionConfigBase
         writeAttribute(e, LOOK_AND_FEEL_ATTRIBUTE, lookAndFeel);
         // These enums are written through their Labeled key, and readEnum in read resolves them
         // back.
-        writeAttribute(e, ICON_MODE_ATTRIBUTE, (Labeled) iconMode);
+        writeAttribute(e, ICON_MODE_ATTRIBUTE, iconMode.getKey());
         writeAttribute(e, EXTERNAL_SOURCE_VIEWER_COMMAND_ATTRIBUTE, externalSourceViewerCommand);
-        writeAttribute(e, LAST_EXPORT_FORMAT_CLASS_ATTRIBUTE, (Labeled) lastExportFormat);
+        writeAttribute(e, LAST_EXPORT_FORMAT_CLASS_ATTRIBUTE, lastExportFormat.getKey());
         writeAttribute(e, REMEMBER_WINDOW_SIZES_ATTRIBUTE, rememberWindowSizes);
         writeAttribute(e, DEFAULT_FILTER_TEMPLATE_ID_ATTRIBUTE, defaultFilterTemplateId);
         writeAttribute(e, DEFAULT_PROFILING_SETTINGS_TEMPLATE_ID_ATTRIBUTE, defaultProfilingSettingsTemplateId);
@@ -473,7 +473,7 @@ public class GeneralSettings extends SessionConfigBase
         // The child is attached before the remaining sections are added. Since they all write into
         // e, they still end up inside it.
         element.addContent(e);
-        startupSettings.write(e);
+        startupSettings.writeTo(e);
         writeIntegrations(e);
         writeMessageFlags(e);
         writeDirectoryPresets(e);
@@ -489,7 +489,7 @@ public class GeneralSettings extends SessionConfigBase
      * is present, attributes missing from it keep their current values.
      */
     @Override
-    public void read(Element element)
+    public void readFrom(Element element)
     {
         Element e = element.getChild(GENERAL_SETTINGS_ELEMENT);
         if (e == null)
@@ -511,7 +511,7 @@ public class GeneralSettings extends SessionConfigBase
         heapDumpAnalysisType = (SaveMode) readEnum(e, HEAP_DUMP_ANALYSIS_TYPE_ATTRIBUTE, (Enum) heapDumpAnalysisType);
         // Nested sections are read after the attributes. Their order matches write.
         readJvmConfigurations(e);
-        startupSettings.read(e);
+        startupSettings.readFrom(e);
         readIntegrations(e);
         readMessageFlags(e);
         readDirectoryPresets(e);
@@ -525,8 +525,8 @@ public class GeneralSettings extends SessionConfigBase
 
     private void writeAgentAndRemote(Element element)
     {
-        agentSettings.write(element);
-        remoteSettings.write(element);
+        agentSettings.writeTo(element);
+        remoteSettings.writeTo(element);
     }
 
     private void writeJvmConfigurations(Element element)
@@ -537,7 +537,7 @@ public class GeneralSettings extends SessionConfigBase
         {
             SessionSettings sessionSettings = (SessionSettings) it.next();
             Element subElement = new Element(JVM_CONFIGURATION_ELEMENT);
-            sessionSettings.write(subElement);
+            sessionSettings.writeTo(subElement);
             e.addContent(subElement);
         }
         element.addContent(e);
@@ -546,10 +546,10 @@ public class GeneralSettings extends SessionConfigBase
     private void writeIntegrations(Element element)
     {
         Element e = new Element(INTEGRATIONS_ELEMENT);
-        netbeansConfig.write(e);
-        eclipseConfig.write(e);
-        ideaConfig.write(e);
-        jdeveloperConfig.write(e);
+        netbeansConfig.writeTo(e);
+        eclipseConfig.writeTo(e);
+        ideaConfig.writeTo(e);
+        jdeveloperConfig.writeTo(e);
         element.addContent(e);
     }
     
@@ -558,8 +558,8 @@ public class GeneralSettings extends SessionConfigBase
         Element e = new Element(MESSAGE_FLAGS_ELEMENT);
         for (Iterator it = messageFlags.values().iterator(); it.hasNext(); )
         {
-            MessageFlag messageFlag = (MessageFlag) it.next();
-            messageFlag.write(e);
+            MessageSetting messageFlag = (MessageSetting) it.next();
+            messageFlag.writeTo(e);
         }
         
         element.addContent(e);
@@ -568,7 +568,7 @@ public class GeneralSettings extends SessionConfigBase
     private void writeDirectoryPresets(Element element)
     {
         Element e = new Element(DIRECTORY_PRESETS_ELEMENT);
-        directoryPresets.write(e);
+        directoryPresets.writeTo(e);
         element.addContent(e);
     }
 
@@ -579,7 +579,7 @@ public class GeneralSettings extends SessionConfigBase
         {
             ExportFormat exportFormat = (ExportFormat) it.next();
             Element subElement = new Element(EXPORT_FORMAT_ELEMENT);
-            exportFormat.write(subElement);
+            exportFormat.writeTo(subElement);
             e.addContent(subElement);
         }
         element.addContent(e);
@@ -592,7 +592,7 @@ public class GeneralSettings extends SessionConfigBase
         {
             FilterSet filterTemplate = (FilterSet) it.next();
             Element subElement = new Element(FILTER_TEMPLATE_ELEMENT);
-            filterTemplate.write(subElement);
+            filterTemplate.writeTo(subElement);
             e.addContent(subElement);
         }
         element.addContent(e);
@@ -605,7 +605,7 @@ public class GeneralSettings extends SessionConfigBase
         {
             TriggerSet triggerSet = (TriggerSet) it.next();
             Element subElement = new Element(TRIGGER_SET_ELEMENT);
-            triggerSet.write(subElement);
+            triggerSet.writeTo(subElement);
             e.addContent(subElement);
         }
         element.addContent(e);
@@ -618,7 +618,7 @@ public class GeneralSettings extends SessionConfigBase
         {
             ProbeProvider probeSet = (ProbeProvider) it.next();
             Element subElement = new Element(CUSTOM_PROBE_SET_ELEMENT);
-            probeSet.write(subElement);
+            probeSet.writeTo(subElement);
             e.addContent(subElement);
         }
         element.addContent(e);
@@ -631,7 +631,7 @@ public class GeneralSettings extends SessionConfigBase
         {
             FeatureSet featureSet = (FeatureSet) it.next();
             Element subElement = new Element(RECORDING_PROFILE_ELEMENT);
-            featureSet.write(subElement);
+            featureSet.writeTo(subElement);
             e.addContent(subElement);
         }
         element.addContent(e);
@@ -655,7 +655,7 @@ public class GeneralSettings extends SessionConfigBase
         {
             Element subElement = (Element) it.next();
             SessionSettings sessionSettings = new SessionSettings();
-            sessionSettings.read(subElement);
+            sessionSettings.readFrom(subElement);
             jvmConfigurations.add(sessionSettings);
         }
         
@@ -676,10 +676,10 @@ public class GeneralSettings extends SessionConfigBase
             return;
         }
 
-        netbeansConfig.read(e);
-        eclipseConfig.read(e);
-        ideaConfig.read(e);
-        jdeveloperConfig.read(e);
+        netbeansConfig.readFrom(e);
+        eclipseConfig.readFrom(e);
+        ideaConfig.readFrom(e);
+        jdeveloperConfig.readFrom(e);
     }
     
     /**
@@ -696,8 +696,8 @@ public class GeneralSettings extends SessionConfigBase
         
         for (Iterator it = messageFlags.values().iterator(); it.hasNext(); )
         {
-            MessageFlag messageFlag = (MessageFlag) it.next();
-            messageFlag.read(e);
+            MessageSetting messageFlag = (MessageSetting) it.next();
+            messageFlag.readFrom(e);
         }
     }
 
@@ -708,7 +708,7 @@ public class GeneralSettings extends SessionConfigBase
         {
             return;
         }
-        directoryPresets.read(e);
+        directoryPresets.readFrom(e);
     }
 
     /**
@@ -727,7 +727,7 @@ public class GeneralSettings extends SessionConfigBase
         {
             Element subElement = (Element) it.next();
             ExportFormat exportFormat = new ExportFormat();
-            exportFormat.read(subElement);
+            exportFormat.readFrom(subElement);
             exportFormats.add(exportFormat);
         }
     }
@@ -744,7 +744,7 @@ public class GeneralSettings extends SessionConfigBase
         {
             Element subElement = (Element) it.next();
             FilterSet filterTemplate = new FilterSet();
-            filterTemplate.read(subElement);
+            filterTemplate.readFrom(subElement);
             filterTemplates.add(filterTemplate);
         }
     }
@@ -761,7 +761,7 @@ public class GeneralSettings extends SessionConfigBase
         {
             Element subElement = (Element) it.next();
             TriggerSet triggerSet = new TriggerSet();
-            triggerSet.read(subElement);
+            triggerSet.readFrom(subElement);
             triggerSets.add(triggerSet);
         }
     }
@@ -778,7 +778,7 @@ public class GeneralSettings extends SessionConfigBase
         {
             Element subElement = (Element) it.next();
             ProbeProvider probeSet = new ProbeProvider();
-            probeSet.read(subElement);
+            probeSet.readFrom(subElement);
             customProbeSets.add(probeSet);
         }
     }
@@ -795,7 +795,7 @@ public class GeneralSettings extends SessionConfigBase
         {
             Element subElement = (Element) it.next();
             FeatureSet featureSet = new FeatureSet();
-            featureSet.read(subElement);
+            featureSet.readFrom(subElement);
             recordingProfiles.add(featureSet);
         }
     }

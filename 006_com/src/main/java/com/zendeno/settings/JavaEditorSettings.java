@@ -5,9 +5,9 @@ import com.welneria.editor.settings.EnumSetting;
 import com.welneria.editor.settings.JavaOptions;
 import com.welneria.editor.settings.JreType;
 import com.welneria.editor.settings.ProblemLevel;
-import com.welneria.editor.java.settings.SettingsHolder;
+import com.welneria.editor.settings.SettingsHolder;
 import com.welneria.editor.settings.TextProvider;
-import com.welneria.framework.platform.IconMode;
+import com.welneria.framework.listener.IconSize;
 import com.welneria.framework.platform.Labeled;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.SessionConfigBase;
@@ -54,7 +54,7 @@ public class JavaEditorSettings extends SessionConfigBase implements TextProvide
     private ProblemLevel problemsLevel = ProblemLevel.ALL;
     private boolean useApiUrl = false;
 
-    private IconMode editorIconMode = IconMode.LARGE_WITH_TEXT;
+    private IconSize editorIconMode = IconSize.LARGE_WITH_TEXT;
     private List jdks = new ArrayList();
     private JreType defaultJdkMode = JreType.RUNTIME_JRE;
     private String defaultJdkName = "";
@@ -161,11 +161,11 @@ public class JavaEditorSettings extends SessionConfigBase implements TextProvide
         this.jdks = jdks;
     }
 
-    public IconMode getEditorIconMode() {
+    public IconSize getEditorIconMode() {
         return editorIconMode;
     }
 
-    public void setEditorIconMode(IconMode editorIconMode) {
+    public void setEditorIconMode(IconSize editorIconMode) {
         this.editorIconMode = editorIconMode;
     }
 
@@ -233,7 +233,7 @@ public class JavaEditorSettings extends SessionConfigBase implements TextProvide
         // Enums are written through their Labeled form and read back as Enum, so each cast in
         // readFrom must match the field's type.
         writeAttribute(el, PROBLEMS_LEVEL, (Labeled) problemsLevel);
-        writeAttribute(el, EDITOR_ICON_MODE, (Labeled) editorIconMode);
+        writeAttribute(el, EDITOR_ICON_MODE, editorIconMode.getKey());
         writeAttribute(el, DEFAULT_JDK_MODE, (Labeled) defaultJdkMode);
         writeAttribute(el, DEFAULT_JDK_NAME, defaultJdkName);
         writeAttribute(el, DEFAULT_JDK_ID, defaultJdkId);
@@ -252,7 +252,7 @@ public class JavaEditorSettings extends SessionConfigBase implements TextProvide
             codeCompletionPopupDelay = readAttribute(el, CODE_COMPLETION_POPUP_DELAY, codeCompletionPopupDelay);
             codeCompletionLookupHeight = readAttribute(el, CODE_COMPLETION_LOOKUP_HEIGHT, codeCompletionLookupHeight);
             problemsLevel = (ProblemLevel) readAttribute(el, PROBLEMS_LEVEL, (Enum) problemsLevel);
-            editorIconMode = (IconMode) readAttribute(el, EDITOR_ICON_MODE, (Enum) editorIconMode);
+            editorIconMode = (IconSize) readAttribute(el, EDITOR_ICON_MODE, (Enum) editorIconMode);
             defaultJdkMode = (JreType) readAttribute(el, DEFAULT_JDK_MODE, (Enum) defaultJdkMode);
             defaultJdkName = readAttribute(el, DEFAULT_JDK_NAME, defaultJdkName);
             defaultJdkId = readAttribute(el, DEFAULT_JDK_ID, defaultJdkId);

@@ -120,8 +120,8 @@ public class SessionSettings extends IdentifiedItem implements Cloneable {
     }
 
     @Override
-    public void writeXml(Element element) {
-        super.writeXml(element);
+    public void writeTo(Element element) {
+        super.writeTo(element);
         writeAttribute(element, JAVA_HOME, javaHome);
         writeAttribute(element, VERSION, version);
         writeAttribute(element, VENDOR, vendor);
@@ -131,8 +131,8 @@ public class SessionSettings extends IdentifiedItem implements Cloneable {
     }
 
     @Override
-    public void readXml(Element element) {
-        super.readXml(element);
+    public void readFrom(Element element) {
+        super.readFrom(element);
         javaHome = readAttribute(element, JAVA_HOME, javaHome);
         version = readAttribute(element, VERSION, version);
         vendor = readAttribute(element, VENDOR, vendor);
@@ -164,7 +164,7 @@ public class SessionSettings extends IdentifiedItem implements Cloneable {
         // Only a name still equal to the default id is rebuilt, so a name the user chose survives.
         // Example: vendor display name "Vendor", a JRE and version "1.8.0" give "Vendor JRE
         // 1.8.0". An empty vendor gives "JRE 1.8.0".
-        if (getName().equals(defaultId())) {
+        if (getName().equals(getDefaultName())) {
             StringBuffer buffer = new StringBuffer();
 
             buffer.append(getDisplayVendor());
@@ -242,7 +242,7 @@ public class SessionSettings extends IdentifiedItem implements Cloneable {
     }
 
     @Override
-    protected String defaultId() {
+    protected String getDefaultName() {
         return "New Java VM";
     }
 

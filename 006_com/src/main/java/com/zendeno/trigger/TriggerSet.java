@@ -40,8 +40,8 @@ public class TriggerSet extends TriggerContainer
 
 
    @Override
-   public void saveXml(Element element) {
-      super.saveXml(element);
+   public void writeTo(Element element) {
+      super.writeTo(element);
 
       writeString(element, ID_ATTR, getId());
       writeString(element, NAME_ATTR, name);
@@ -49,8 +49,8 @@ public class TriggerSet extends TriggerContainer
 
 
    @Override
-   public void loadXml(Element element) {
-      super.loadXml(element);
+   public void readFrom(Element element) {
+      super.readFrom(element);
 
       // When the XML has no id, the current id is kept; that may be null, in which case a new one
       // is taken on the next getId.

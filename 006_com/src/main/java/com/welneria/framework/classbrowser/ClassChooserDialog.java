@@ -304,13 +304,12 @@ public class ClassChooserDialog extends OkCancelDialog
             new TreeDirectoryNode()) : (DefaultTreeModel)tree.getModel();
       // startup = full. Notifications are skipped only for the model that is not yet shown.
       ScanTask task = new ScanTask(this, newModel, full, progress);
-      ProgressDialog dialog = ProgressDialog.create(AppFrame.getMainFrame(),
+      ProgressDialog dialog = new ProgressDialog(AppFrame.getMainFrame(),
             "Please Wait",
             false, "Scanning classpath ...", null, true, null, task);
       // Cancelling the progress dialog sets the flag that populateTree() polls. The partial tree
       // built so far is kept.
-      dialog.setCancelAction(new ScanCompletion(this, progress));
-      dialog.setAutoStart(true);
+      dialog.setOnCancel(new ScanCompletion(this, progress));
       dialog.setVisible(true);
       // This runs after setVisible(true) returns, which is assumed to block until the task ends.
       if (full) tree.setModel(newModel);

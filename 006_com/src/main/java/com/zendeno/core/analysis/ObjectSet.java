@@ -11,9 +11,9 @@ import com.zendeno.core.util.Refreshable;
 import com.zendeno.core.util.collections.BitSet;
 import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.util.collections.lists.DependencyList;
-import com.zendeno.core.util.collections.sets.IdCollection;
+import com.zendeno.core.collections.api.sets.IntHashSet;
 import com.zendeno.core.collections.api.sets.LongSet;
-import com.zendeno.core.util.collections.sets.IdSet;
+import com.zendeno.core.collections.api.sets.IntSet;
 import com.zendeno.core.store.CacheFactory;
 import com.zendeno.core.primitives.LongSetFactory;
 import com.zendeno.core.store.CacheOptions;
@@ -536,13 +536,13 @@ public class ObjectSet implements Refreshable {
                 sortOrder = saveSort;
                 sortDescending = saveDescending;
 
-                IdSet parents = new IdCollection();
+                IntSet parents = new IntHashSet();
                 LongIterator c = a.cursor();
                 while (c.hasNext() && (cnt < 20 || minSize > deepSize/500)) {
                     int index = (int) c.next();
                     int parent = heapReader.getDominatorTree().getParent(index);
                     boolean included = false;
-                    IdSet visited = new IdCollection();
+                    IntSet visited = new IntHashSet();
                     // Skips objects already dominated by a chosen result so sizes are not counted
                     // twice; visited guards against cycles in the parent chain.
                     while (!included && parent >= 0 && visited.add(parent)) {

@@ -15,7 +15,7 @@ import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.ReferenceNode;
-import com.zendeno.core.util.collection.Cursor;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.ids.IdSet;
 import com.zendeno.core.util.io.NullOutputStream;
@@ -69,7 +69,7 @@ public class DuplicateStringsInspection {
 
         int sz = set.getSize();
         long count = 0;
-        Cursor header = set.getHeader();
+        LongIterator header = set.getHeader();
         while (header.hasNext()) {
             // The first pass reports 0 to 50 percent. The count is a long so that count * 50
             // cannot overflow an int.

@@ -9,7 +9,7 @@ import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.ReportResult;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.data.FieldInfo;
-import com.zendeno.core.util.collection.Cursor;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.ids.IdSet;
 
@@ -38,7 +38,7 @@ public class HashMapInspection {
         int sz = set.getSize();
         long count = 0;
 
-        Cursor header = set.getHeader();
+        LongIterator header = set.getHeader();
         while (header.hasNext()) {
             // The count is a long so that count * 100 cannot overflow an int.
             heap.notifyProgressLong(ProgressState.CREATING_DATA_SET, ++count * 100 / sz);

@@ -21,7 +21,7 @@ import com.zendeno.core.model.ArrayElement;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.PrimitiveType;
-import com.zendeno.core.util.collection.Cursor;
+import com.zendeno.core.util.collections2.LongIterator;
 
 import java.io.IOException;
 
@@ -86,7 +86,7 @@ public class InspectionDispatcher {
         ObjectSet view = heap.addView(false);
         int sz = set.getSize();
         long count = 0;
-        Cursor header = set.getHeader();
+        LongIterator header = set.getHeader();
         while (header.hasNext()) {
             heap.notifyProgressLong(ProgressState.CREATING_DATA_SET, ++count * 100 / sz);
             int ref = (int) header.next();
@@ -120,7 +120,7 @@ public class InspectionDispatcher {
 
         int sz = set.getSize();
         long count = 0;
-        Cursor header = set.getHeader();
+        LongIterator header = set.getHeader();
         while (header.hasNext()) {
             heap.notifyProgressLong(ProgressState.CREATING_DATA_SET, ++count * 100 / sz);
             int ref = (int) header.next();
@@ -153,7 +153,7 @@ public class InspectionDispatcher {
         ResultTable t = new ResultTable(heap, 2);
         int sz = set.getSize();
         long count = 0;
-        Cursor header = set.getHeader();
+        LongIterator header = set.getHeader();
         while (header.hasNext()) {
             heap.notifyProgressLong(ProgressState.CREATING_DATA_SET, ++count * 100 / sz);
             int ref = (int) header.next();

@@ -2,7 +2,7 @@ package com.zendeno.core.analysis2;
 
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectVisitor;
-import com.zendeno.core.data.ids.set.IdSet;
+import com.zendeno.core.collections.api.sets.IntSet;
 import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.HeapItemType;
 
@@ -18,7 +18,7 @@ class InstanceFieldCollector extends ObjectVisitor
   /**
    * the indices of the fields of the current object that are not null
    */
-  final IdSet nullSet;
+  final IntSet nullSet;
   /**
    * the field array list of the currently visited object
    */
@@ -27,7 +27,7 @@ class InstanceFieldCollector extends ObjectVisitor
   /**
    * @param nullSet set that receives the indices of non-null fields
    */
-  InstanceFieldCollector(NullFieldAnalyzer NullFieldAnalyzer, IdSet nullSet)
+  InstanceFieldCollector(NullFieldAnalyzer NullFieldAnalyzer, IntSet nullSet)
   {
     // The set is owned by the analyzer and reused for every object. It is cleared on each accept.
     this.nullSet = nullSet;

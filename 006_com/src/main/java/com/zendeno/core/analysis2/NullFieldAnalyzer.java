@@ -5,7 +5,7 @@ import com.zendeno.core.analysis.ObjectSet;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.Report;
-import com.zendeno.core.data.ids.Cursor2;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.data.ids.set.IdCollection;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.data.FieldInfo;
@@ -69,7 +69,7 @@ public class NullFieldAnalyzer
     int progressTotal = objectSet.getSize();
     long progressCounter = 0;
 
-    for (Cursor2 cursor = objectSet.getHeader(); cursor.hasNext(); )
+    for (LongIterator cursor = objectSet.getHeader(); cursor.hasNext(); )
     {
       // Analysing data
 
@@ -95,7 +95,7 @@ public class NullFieldAnalyzer
       // halfway through, 50 + n/2*50/n gives 75.
       progressCounter = 0;
 
-      for (Cursor2 cursor2 = objectSet.getHeader(); cursor2.hasNext(); )
+      for (LongIterator cursor2 = objectSet.getHeader(); cursor2.hasNext(); )
       {
         // Analysing data
 

@@ -2,7 +2,7 @@ package com.zendeno.core.analysis2;
 
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectVisitor;
-import com.zendeno.core.data.ids.set.IdSet;
+import com.zendeno.core.collections.api.sets.IntSet;
 import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.HeapItemType;
 
@@ -22,7 +22,7 @@ class NullFieldFinder extends ObjectVisitor
   /**
    * The indices of the fields of the current object that are not null.
    */
-  final IdSet nullSet;
+  final IntSet nullSet;
   /**
    * The field array list of the currently visited object.
    */
@@ -36,7 +36,7 @@ class NullFieldFinder extends ObjectVisitor
    * @param nullSet set that receives the indices of non-null fields
    * @param resultTable table that receives the results
    */
-  NullFieldFinder(NullFieldAnalyzer NullFieldAnalyzer, IdSet nullSet,
+  NullFieldFinder(NullFieldAnalyzer NullFieldAnalyzer, IntSet nullSet,
                   ResultTable resultTable)
   {
     // This shares the IdCollection used by InstanceFieldCollector. The two passes never run at the

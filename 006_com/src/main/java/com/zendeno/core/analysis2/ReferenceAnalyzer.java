@@ -7,7 +7,7 @@ import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.response.ObjectSetReport;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.Report;
-import com.zendeno.core.data.ids.Cursor2;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.HeapItemType;
 
@@ -44,7 +44,7 @@ public class ReferenceAnalyzer
     int progressTotal = objectSet.getSize();
     long progressCounter = 0;
 
-    for (Cursor2 cursor = objectSet.getHeader(); cursor.hasNext(); )
+    for (LongIterator cursor = objectSet.getHeader(); cursor.hasNext(); )
     {
       snapshot.notifyProgressLong(ProgressState.CREATING_DATA_SET,
           ++progressCounter * 100 / progressTotal);
@@ -52,7 +52,7 @@ public class ReferenceAnalyzer
       int objectIndex = (int)cursor.next();
 
       // count the incoming references using "cursor2"
-      Cursor2 cursor2 = snapshot.referencesTo(objectIndex, true, false);
+      LongIterator cursor2 = snapshot.referencesTo(objectIndex, true, false);
       int referenceCount = 0;
       // A null cursor is treated as zero references, and zero references then fall below the
       // threshold.
@@ -96,7 +96,7 @@ public class ReferenceAnalyzer
     {
       int progressTotal = objectSet.getSize();
       long progressCounter = 0;
-      for (Cursor2 cursor = objectSet.getHeader(); cursor.hasNext(); )
+      for (LongIterator cursor = objectSet.getHeader(); cursor.hasNext(); )
       {
         snapshot.notifyProgressLong(ProgressState.CREATING_DATA_SET,
             ++progressCounter * 100 / progressTotal);
@@ -178,7 +178,7 @@ public class ReferenceAnalyzer
 
     int progressTotal = objectSet.getSize();
     long progressCounter = 0;
-    for (Cursor2 cursor = objectSet.getHeader(); cursor.hasNext(); )
+    for (LongIterator cursor = objectSet.getHeader(); cursor.hasNext(); )
     {
       snapshot.notifyProgressLong(ProgressState.CREATING_DATA_SET,
           ++progressCounter * 100 / progressTotal);

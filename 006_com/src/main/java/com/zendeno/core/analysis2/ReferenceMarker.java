@@ -2,7 +2,7 @@ package com.zendeno.core.analysis2;
 
 import com.zendeno.core.backref.path.IntStack;
 import com.zendeno.core.analysis.ObjectVisitor;
-import com.zendeno.core.data.ids.set.IdSet;
+import com.zendeno.core.collections.api.sets.IntSet;
 
 import java.io.IOException;
 
@@ -12,10 +12,10 @@ import java.io.IOException;
  */
 class ReferenceMarker extends ObjectVisitor
 {
-  final IdSet idSet;
+  final IntSet idSet;
   final IntStack intStack;
 
-  ReferenceMarker(ReferencedByAnalyzer referencedByAnalyzer, IdSet idSet, IntStack intStack)
+  ReferenceMarker(ReferencedByAnalyzer referencedByAnalyzer, IntSet idSet, IntStack intStack)
   {
     super();
 

@@ -2,7 +2,7 @@ package com.zendeno.core.analysis2;
 
 import com.zendeno.core.backref.path.IntStack;
 import com.zendeno.core.analysis.ObjectVisitor;
-import com.zendeno.core.data.ids.set.IdSet;
+import com.zendeno.core.collections.api.sets.IntSet;
 
 import java.io.IOException;
 
@@ -13,11 +13,11 @@ import java.io.IOException;
  */
 class ReferenceVisitor extends ObjectVisitor
 {
-  final IdSet idSet;
+  final IntSet idSet;
   final IntStack intStack;
 
 
-  ReferenceVisitor(ReferencedByAnalyzer referencedByAnalyzer, IdSet idSet,
+  ReferenceVisitor(ReferencedByAnalyzer referencedByAnalyzer, IntSet idSet,
                    IntStack intStack)
   {
     super();

@@ -8,12 +8,12 @@ import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.response.ObjectSetReport;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.Report;
-import com.zendeno.core.data.ids.Cursor2;
-import com.zendeno.core.data.ids.IntIterator;
+import com.zendeno.core.util.collections2.LongIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.data.ids.list.DependencyList;
-import com.zendeno.core.data.ids.set.IdCollection;
+import com.zendeno.core.collections.api.sets.IntHashSet;
 import com.zendeno.core.collections.api.sets.LongSet;
-import com.zendeno.core.data.ids.set.IdSet;
+import com.zendeno.core.collections.api.sets.IntSet;
 import com.zendeno.core.store.CacheFactory;
 import com.zendeno.core.store.CacheOptions;
 import com.zendeno.core.store.SwitchingCache;
@@ -58,7 +58,7 @@ public class ReferencedByAnalyzer
      * This set stores all objects that are marked while following the
      * references.
      */
-    IdSet idSet = new IdCollection();
+    IntSet idSet = new IntHashSet();
 
     /**
      * First of all the closure has to be calculated. Therefore all classes
@@ -96,7 +96,7 @@ public class ReferencedByAnalyzer
     int progressTotal = writerCache.size();
     long progressCounter = 0;
 
-    for (Cursor2 cursor = writerCache.cursor(); cursor.hasNext(); )
+    for (LongIterator cursor = writerCache.cursor(); cursor.hasNext(); )
     {
       snapshot.notifyProgressLong(ProgressState.CREATING_DATA_SET,
           ++progressCounter * 100 / progressTotal);
@@ -153,7 +153,7 @@ public class ReferencedByAnalyzer
    * @param idSet the ids which are part of the closure
    * @param index the index of the object
    */
-  private void markReachable(IdSet idSet, int index) throws IOException
+  private void markReachable(IntSet idSet, int index) throws IOException
   {
     /**
      * Stack of marked objects whose references still have to be followed.

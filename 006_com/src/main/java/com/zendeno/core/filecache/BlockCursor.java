@@ -1,6 +1,6 @@
 package com.zendeno.core.filecache;
 
-import com.zendeno.core.util.collection.Cursor;
+import com.zendeno.core.util.collections2.LongIterator;
 
 import java.io.IOException;
 
@@ -8,7 +8,7 @@ import java.io.IOException;
  * Walks an entry from the newest block back to the oldest, skipping zero slots, which mark removed
  * values.
  */
-class BlockCursor implements Cursor {
+class BlockCursor implements LongIterator {
 	final BlockStore store;
 	final Entry entry;
 	final int headCount;

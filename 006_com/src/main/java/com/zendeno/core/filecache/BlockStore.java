@@ -2,7 +2,7 @@ package com.zendeno.core.filecache;
 
 import com.zendeno.core.util.FileProvider;
 import com.zendeno.core.util.Refreshable;
-import com.zendeno.core.util.collection.Cursor;
+import com.zendeno.core.util.collections2.LongIterator;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +55,7 @@ public class BlockStore implements Refreshable, FileProvider {
 		return count++;
 	}
 
-	public Cursor iterate(Entry entry) throws IOException {
+	public LongIterator iterate(Entry entry) throws IOException {
 		// Values filling the newest block; e.g. with 100 entries per block and 250 values, 250 %
 		// 99 = 52.
 		int headCount = entry.total % (entriesPerBlock - 1); 

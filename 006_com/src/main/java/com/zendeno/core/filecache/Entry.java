@@ -1,8 +1,8 @@
 package com.zendeno.core.filecache;
 
 import com.zendeno.core.util.FileProvider;
-import com.zendeno.core.util.collection.Cursor;
-import com.zendeno.core.util.collection.Record;
+import com.zendeno.core.util.collections2.LongIterator;
+import com.zendeno.core.util.collections2.AbstractLongCollection;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -13,7 +13,7 @@ import java.io.IOException;
  * A list of nonzero long values kept in a BlockStore; removed counts zeroed slots so size excludes
  * them.
  */
-public class Entry extends Record implements FileProvider {
+public class Entry extends AbstractLongCollection implements FileProvider {
 	private BlockStore store;
 	int head;
 	int total;
@@ -42,7 +42,7 @@ public class Entry extends Record implements FileProvider {
 	}
 	
 	@Override
-	public Cursor iterate() {
+	public LongIterator iterator() {
 		try {
 			return store.iterate(this);
 		}
@@ -95,7 +95,7 @@ public class Entry extends Record implements FileProvider {
 			e3.add(i * 3);
 		}
 		
-		Cursor cursor1 = e1.iterate();
+		LongIterator cursor1 = e1.iterator();
 		while(cursor1.hasNext()) {
 			long value = cursor1.next();
 			System.out.println(value);
@@ -105,14 +105,14 @@ public class Entry extends Record implements FileProvider {
 		System.out.println("-------------------------------------------------------------");
 		System.out.println(e1.size());
 		System.out.println("-------------------------------------------------------------");
-		Cursor cursor2 = e1.iterate();
+		LongIterator cursor2 = e1.iterator();
 		while(cursor2.hasNext()) {
 			long value = cursor2.next();
 			System.out.println(value);
 		}
 		
 		System.out.println("-------------------------------------------------------------");
-		Cursor cursor3 = e3.iterate();
+		LongIterator cursor3 = e3.iterator();
 		while(cursor3.hasNext()) {
 			long value = cursor3.next();
 			System.out.println(value);

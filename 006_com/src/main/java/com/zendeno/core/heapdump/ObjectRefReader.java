@@ -18,7 +18,7 @@ public class ObjectRefReader extends DefaultItemReader
         HeapItemType type = getType();
         // Streams at version 31 or later separate array entries with a positive int; older streams
         // use a boolean flag before each id.
-        boolean version3 = (stream.getAnalysis().getVersion2() >= 31);
+        boolean version3 = (stream.getAnalysis().getVersion() >= 31);
 
         if(type == HeapItemType.OBJECT_ARRAY) {
 
@@ -44,7 +44,7 @@ public class ObjectRefReader extends DefaultItemReader
             // run on this record first.
             stream.seek(dataOffset);
 
-            boolean version3 = (stream.getAnalysis().getVersion2() >= 31);
+            boolean version3 = (stream.getAnalysis().getVersion() >= 31);
 
             if(version3) {
 
@@ -77,7 +77,7 @@ public class ObjectRefReader extends DefaultItemReader
 
         if(getType() == HeapItemType.OBJECT_ARRAY) {
 
-            boolean version3 = (stream.getAnalysis().getVersion2() >= 31);
+            boolean version3 = (stream.getAnalysis().getVersion() >= 31);
 
             if(version3) {
                 // Only version 31+ streams carry the array length; older ones leave it at -1,

@@ -19,7 +19,7 @@ public class RootReference extends HeapRecord {
 
         // Version 36+ adds a thread id and a long for JNI_LOCAL and JAVA_FRAME roots; other roots
         // keep the single extra id, which is read and dropped.
-        if(analysis.getVersion2() >= 36 && (type == ReferenceKind.JNI_LOCAL || type == ReferenceKind.JAVA_FRAME)) {
+        if(analysis.getVersion() >= 36 && (type == ReferenceKind.JNI_LOCAL || type == ReferenceKind.JAVA_FRAME)) {
             threadSeq = stream.readId();
             id = stream.readLong();
         }

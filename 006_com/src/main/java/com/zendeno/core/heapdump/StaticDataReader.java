@@ -13,7 +13,7 @@ public class StaticDataReader extends DefaultStaticDataReader
 
         // From version 21 on, static data is preceded by its byte size, which allows a size check
         // and a skip.
-        if(stream.getAnalysis().getVersion2() >= 21) {
+        if(stream.getAnalysis().getVersion() >= 21) {
 
             int bufferSize = stream.readInt();
             int computedSize = 0;
@@ -57,7 +57,7 @@ public class StaticDataReader extends DefaultStaticDataReader
     @Override
     protected void skipStaticFields() throws IOException {
 
-        if(stream.getAnalysis().getVersion2() >= 21) {
+        if(stream.getAnalysis().getVersion() >= 21) {
 
             int bufferSize = stream.readInt();
             stream.skipBytes(bufferSize);

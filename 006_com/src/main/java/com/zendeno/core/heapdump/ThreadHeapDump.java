@@ -39,7 +39,7 @@ public class ThreadHeapDump extends HeapDumpAnalysis
 
         // Version 36+ streams append (id, index) pairs ended by a false flag; these must be read
         // right after the threads.
-        if(loaded && getVersion2() >= 36) {
+        if(loaded && getVersion() >= 36) {
 
             StatsModel model = new DefaultStatsModel();
 

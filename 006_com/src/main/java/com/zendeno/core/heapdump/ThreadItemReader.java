@@ -44,7 +44,7 @@ public class ThreadItemReader extends ReferenceNode
 
                 // From version 20 on, a record whose size differs from the descriptor is skipped
                 // by its own size instead of being decoded.
-                if(stream.getAnalysis().getVersion2() >= 20 && fd.getValueSize(stream.getIdSize()) != fieldSize) {
+                if(stream.getAnalysis().getVersion() >= 20 && fd.getValueSize(stream.getIdSize()) != fieldSize) {
 
                     if(HeapAnalysis.debugHeapDump) {
 
@@ -65,7 +65,7 @@ public class ThreadItemReader extends ReferenceNode
 
                 // An index out of range is skipped at version 20 or later and rethrown for older
                 // streams, which have no reliable size.
-                if(stream.getAnalysis().getVersion2() >= 20) {
+                if(stream.getAnalysis().getVersion() >= 20) {
 
                     if(HeapAnalysis.debugHeapDump)
                         System.err.println("error reading item: class: " + getClassInfo().getName() + ", index: " +
@@ -97,7 +97,7 @@ public class ThreadItemReader extends ReferenceNode
 
                 FieldInfo fd = (FieldInfo) fields.get(fieldIndex);
 
-                if(stream.getAnalysis().getVersion2() >= 20 && fd.getValueSize(stream.getIdSize()) != fieldSize) {
+                if(stream.getAnalysis().getVersion() >= 20 && fd.getValueSize(stream.getIdSize()) != fieldSize) {
 
                     if(HeapAnalysis.debugHeapDump) {
 
@@ -120,7 +120,7 @@ public class ThreadItemReader extends ReferenceNode
                 }
             } catch(IndexOutOfBoundsException e) {
 
-                if(stream.getAnalysis().getVersion2() >= 20) {
+                if(stream.getAnalysis().getVersion() >= 20) {
 
                     if(HeapAnalysis.debugHeapDump)
                         System.err.println("error reading item 2: class: " + getClassInfo().getName() + ", index: " +

@@ -163,7 +163,7 @@ public abstract class HeapItemDump extends HeapItemClass implements HeapObjectIn
                 stream.seek(dumpOffset);
                 references = new ArrayList();
                 // Reading refills references through readBody, which relies on the fresh list.
-                readBody(stream, stream.getAnalysis().getVersion2());
+                readBody(stream, stream.getAnalysis().getVersion());
             } catch (IOException e) {
                 e.printStackTrace();
                 throw new RuntimeException(e);

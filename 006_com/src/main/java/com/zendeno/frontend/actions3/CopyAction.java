@@ -27,6 +27,6 @@ public class CopyAction extends ToolbarAction {
     public void actionPerformed(ActionEvent e) {
         // The editor is looked up on every invocation rather than cached, so a replaced editor is
         // still reached.
-        panel.getEditor().clipboardCopy();
+        panel.getSourceArea().clipboardCopy();
     }
 }

@@ -27,6 +27,6 @@ public class FindAction extends ToolbarAction {
     public void actionPerformed(ActionEvent e) {
         // The editor is looked up on every invocation, so the action follows whatever editor the
         // panel currently holds.
-        panel.getEditor().find();
+        panel.getSourceArea().find();
     }
 }

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.attach;
 
+import com.zendeno.attach.console.Credentials;
 import com.install4j.api.context.UserCanceledException;
 
 import java.io.IOException;

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.attach;
 
+import com.zendeno.attach.AgentType;
 import com.zendeno.frontend.elevation.RemoteTask;
 
 /**
@@ -21,6 +22,6 @@ class AgentLoadTask implements RemoteTask {
 
   @Override
   public Object call() throws Throwable {
-    return this.launcher.loadAgent(this.agentType, this.agentPath, this.agentArguments);
+    return this.launcher.attach(this.agentType, this.agentPath, this.agentArguments);
   }
 }

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.attach;
 
+import com.zendeno.attach.AgentType;
 import com.zendeno.frontend.FrontendApplication;
 import com.sun.tools.attach.AgentInitializationException;
 import com.sun.tools.attach.AgentLoadException;

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.attach;
 
+import com.zendeno.attach.console.Credentials;
+
 /**
  * Supplies credentials when a JMX connection requires authentication.
  */

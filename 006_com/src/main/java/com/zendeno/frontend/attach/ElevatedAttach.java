@@ -1,5 +1,6 @@
 package com.zendeno.frontend.attach;
 
+import com.zendeno.attach.AgentType;
 import com.zendeno.frontend.elevation.AccessDeniedException;
 import com.zendeno.frontend.elevation.HelperClient;
 import com.zendeno.frontend.elevation.NoElevationException;

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.attach;
 
+import com.zendeno.attach.AgentType;
 import com.install4j.api.Util;
 import com.install4j.runtime.installer.platform.win32.FolderInfo;
 import com.zendeno.frontend.ControllerApplication;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.attach;
 
-import com.welneria.framework.platform.EnumChoices;
+import com.welneria.framework.listener.EnumLookup;
 
 /**
  * Kinds of data recording with their display names and the names used for start and stop commands.
@@ -13,7 +13,7 @@ public enum RecordingType {
     VM_TELEMETRY("VM telemetry data", "VMTelemetryRecording"),
     METHOD_STATISTICS("Method statistics", "MethodStatsRecording");
 
-    private static EnumChoices choices = new EnumChoices(values());
+    private static EnumLookup<RecordingType> choices = new EnumLookup<>(values());
 
     public static String[] getNames() {
         return choices.getNames();

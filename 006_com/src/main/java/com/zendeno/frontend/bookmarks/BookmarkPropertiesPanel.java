@@ -64,7 +64,7 @@ public class BookmarkPropertiesPanel extends StyledPanel
 
     public void setCustomColorMode(boolean custom)
     {
-        colorModeSelector.setSelected(custom ? ((Object) (BookmarkColorMode.CUSTOM)) : ((Object) (BookmarkColorMode.DEFAULT)));
+        colorModeSelector.setSelected(custom ? BookmarkColorMode.CUSTOM : BookmarkColorMode.DEFAULT);
         // Enables the chooser to match the mode, since setting the selection in code is not relied
         // on to notify the listener.
         updateColorChooser();
@@ -98,10 +98,10 @@ public class BookmarkPropertiesPanel extends StyledPanel
         // A concrete color is always chosen; the combo offers no default entry.
         colorChooser.setAllowDefaultColor(false);
         dashedCheckBox = new JCheckBox("Draw dashed line");
-        applyStyle(descriptionField);
-        applyStyle(colorModeSelector);
-        applyStyle(colorChooser);
-        applyStyle(dashedCheckBox);
+        styleComponent(descriptionField);
+        styleRadioButtons(colorModeSelector);
+        styleComponent(colorChooser);
+        styleComponent(dashedCheckBox);
     }
 
     private void layoutFields()
@@ -109,10 +109,10 @@ public class BookmarkPropertiesPanel extends StyledPanel
         // Two columns: labels on the left, a growing field column on the right; the radio rows
         // have no gap between them.
         setLayout(new MigLayout("insets 0", "[][fill, grow]", "[][]0[]0[][]"));
-        applyStyle(this);
-        add(applyStyle(new JLabel("Description:")));
+        styleComponent(this);
+        add(styleComponent(new JLabel("Description:")));
         add(descriptionField, "wrap");
-        add(applyStyle(new JLabel("Color:")));
+        add(styleComponent(new JLabel("Color:")));
         add(colorModeSelector.getButton(BookmarkColorMode.DEFAULT), "wrap");
         add(colorModeSelector.getButton(BookmarkColorMode.CUSTOM), "skip, wrap");
         // Indented by a radio button's width so the chooser lines up under the Custom label.

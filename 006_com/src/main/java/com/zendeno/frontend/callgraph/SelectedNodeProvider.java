@@ -17,6 +17,6 @@ class SelectedNodeProvider implements NodeSelectionSource {
     @Override
     public ThreadState getThreadStatus() {
         CallGraphView graph = view.graphPanel;
-        return graph.getSelectionPanel().getThreadState();
+        return graph.getSelectionPanel().getStatus();
     }
 }

@@ -41,7 +41,7 @@ import javax.swing.tree.ExpandVetoException;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
-public abstract class ComparisonTreeView extends com.zendeno.frontend.views.common.tree.AbstractTreeView implements ChangeListener2, TreeExpansionListener, TreeWillExpandListener {
+public abstract class ComparisonTreeView extends com.zendeno.frontend.tree.AbstractTreeView implements ChangeListener2, TreeExpansionListener, TreeWillExpandListener {
     private TreeBuilder builder;
     SearchableTree tree;
     private JScrollPane scrollPane;
@@ -224,8 +224,8 @@ public abstract class ComparisonTreeView extends com.zendeno.frontend.views.comm
         Color color = Color.WHITE;
         scrollPane.setBorder(BorderFactory.createBevelBorder(1, color.darker(), color, color.darker().darker(), color.darker()));
         popupMenu = new SortMenuBuilder(this);
-        summary = new ListSelectionAction((SnapshotComparisonFrame) getFrame(), tree);
-        ((SnapshotComparisonFrame) getFrame()).addFilterListener(this);
+        summary = new ListSelectionAction((SnapshotComparisonFrame) getSession(), tree);
+        ((SnapshotComparisonFrame) getSession()).addFilterListener(this);
     }
 
     /**

@@ -8,9 +8,10 @@ import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.hyperlink.Hyperlink;
 import com.welneria.framework.gui.hyperlink.HyperlinkEvent2;
 import com.welneria.framework.gui.hyperlink.HyperlinkHandler;
+import com.welneria.framework.gui.quicksearch.Highlighter;
 import com.welneria.framework.gui.quicksearch.QuickSearchController;
-import com.welneria.framework.gui.search.QuickSearchTarget;
-import com.welneria.framework.gui.search.SearchMode;
+import com.welneria.framework.gui.quicksearch.SearchHost;
+import com.welneria.framework.gui.quicksearch.QuickSearchMode;
 import com.welneria.framework.gui.quicksearch.SearchableTree;
 import com.welneria.framework.gui.tree.ExtendedTree;
 import com.welneria.framework.gui.treemap.TreeMapNode;
@@ -37,7 +38,7 @@ import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.SessionControl;
 import com.zendeno.frontend.SnapshotView;
-import com.zendeno.frontend.gui.base.CallSiteItem;
+import com.zendeno.frontend.export.CallSiteItem;
 import com.zendeno.frontend.export.ExecutionSiteItem;
 import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.export.IconResources;
@@ -46,9 +47,9 @@ import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.gui.base.filter.NodeFilter;
 import com.zendeno.frontend.threads.selector.ThreadSelection;
 import com.zendeno.frontend.tree.ExpansionDialog;
-import com.zendeno.frontend.gui.base.tree.TreeTable;
-import com.zendeno.frontend.gui.base.tree.TreeViewBase;
-import com.zendeno.frontend.gui.base.tree.TreeViewMenuBuilder;
+import com.zendeno.frontend.tree.SortableTreeTable;
+import com.zendeno.frontend.tree.AbstractSortableTreeTable;
+import com.zendeno.frontend.tree.SortMenuBuilder;
 import com.zendeno.frontend.tree.action.TreeActionTarget;
 import com.zendeno.frontend.tree.view.TreeViewMode;
 import com.zendeno.frontend.tree.view.TreeViewPanel;
@@ -91,14 +92,14 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
-public abstract class AbstractCallTreeView extends TreeViewBase implements QuickSearchTarget, HyperlinkHandler, ResponseListener, ViewKeys {
+public abstract class AbstractCallTreeView extends AbstractSortableTreeTable implements SearchHost, HyperlinkHandler, ResponseListener, ViewKeys {
   protected static final String EXPAND_BACKTRACES_KEY = "expandbacktraces";
   protected static CliOption EXPAND_BACKTRACES_OPTION = new CliOption("expandbacktraces",
                                                                           "true|false",
                                                                           "Expand backtraces in HTML or XML format. The default value is \"false\".");
   private static final String VIEW_MODE_KEY = "viewmode";
   private static CliOption VIEW_MODE_OPTION = new CliOption(VIEW_MODE_KEY,
-                                                                        joinValues(TreeViewMode.values()),
+                                                                        joinPipe(TreeViewMode.values()),
                                                                         "Selects the view mode for the export. The default value is \"tree\".");
 
 
@@ -133,28 +134,28 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
   List selectedItems;
   private ThreadTreeMemento pendingState;
   private TreePath pendingPath;
-  private ChangeEvent2 dataHandler;
+  private CallTreeHistoryType dataHandler;
   private ThreadTreeMemento currentState;
   private boolean runningRunnable;
   private ItemPickerDialog selectionDialog;
 
 
   public AbstractCallTreeView(BaseView iconResources) {
-    this(iconResources, iconResources.getIconResources());
+    this(iconResources, iconResources.getDataSource());
   }
 
   public AbstractCallTreeView(BaseView baseView, IconResources iconResources) {
     super(baseView, iconResources);
     pathMapper = new CallTreePathResolver();
-    dataHandler = new ChangeEvent2();
+    dataHandler = new CallTreeHistoryType();
     currentState = createDataHandler();
-    SessionControl sessionControl = ((FrontendFrame) getFrame()).getSessionControl();
+    SessionControl sessionControl = ((FrontendFrame) getSession()).getSessionControl();
     sessionControl.addMessageHandler(TreeResponse.class, this);
     sessionControl.addMessageHandler(SizedTreeResponse.class, this);
   }
 
   public SnapshotView getFrontendSettings() {
-    return ((FrontendFrame) getFrame()).getSessionView();
+    return ((FrontendFrame) getSession()).getSessionView();
   }
 
   public HotSpotFilterMenu getHotSpotFilter() {
@@ -201,7 +202,7 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
   protected void onFormatChanged(ReportFormat reportFormat) {
     super.onFormatChanged(reportFormat);
     if (isEntireTree()) {
-      progressDialog = new ProgressDialog(getOwner(), "ZendeNo", false, "Fetching entire tree ...", null, false, new CallTreeRefreshTask(this), null);
+      progressDialog = new ProgressDialog(getHostWindow(), "ZendeNo", false, "Fetching entire tree ...", null, false, new CallTreeRefreshTask(this), null);
       progressDialog.setVisible(true);
     }
   }
@@ -209,7 +210,7 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
   @Override
   public void onHyperlinkEvent(HyperlinkEvent2 hyperlinkEvent2) {
     getSearchController().stopSearch();
-    boolean attached = ((FrontendFrame) getFrame()).getSessionControl().isRunning();
+    boolean attached = ((FrontendFrame) getSession()).getSessionControl().isRunning();
     Hyperlink hyperlink = hyperlinkEvent2.getHyperlink();
     TreePath path = (TreePath) hyperlinkEvent2.getValue();
     if (hyperlink instanceof CallSiteItem) {
@@ -234,11 +235,11 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
   protected void showExecutionSites(ExecutionSiteItem executionSiteItem, TreePath path) {
     // The current session is queried with a start time of 0. Other sessions are only searched when
     // the current one finds no sites, and then they are queried with this session's start time.
-    List list = findExecutionSites(executionSiteItem, ((FrontendFrame) getFrame()).getSessionControl(), 0);
+    List list = findExecutionSites(executionSiteItem, ((FrontendFrame) getSession()).getSessionControl(), 0);
     FrontendFrame picked = null;
     if (list.size() == 0) {
       List applicableSessions = Lists.newArrayList();
-      long time = ((FrontendFrame) getFrame()).getSessionControl().getStartTime();
+      long time = ((FrontendFrame) getSession()).getSessionControl().getStartTime();
       Map siteMap = Maps.newHashMap();
       for (FrontendFrame frontendFrame : (List<FrontendFrame>) FrontendApplication.getInstance().getAllSessions()) {
         List sessionSites = findExecutionSites(executionSiteItem, frontendFrame.getSessionControl(), time);
@@ -267,7 +268,7 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
   }
 
   private List findExecutionSites(ExecutionSiteItem executionSiteItem, SessionControl sessionControl, long time) {
-    return sessionControl.requestExecutionSites(new MethodIdsCommand(getGroupingType(), executionSiteItem.getSite(), time)).getResult();
+    return sessionControl.requestExecutionSites(new MethodIdsCommand(getAggregationLevel(), executionSiteItem.getSite(), time)).getResult();
   }
 
   protected void showSites(List sites, TreePath path, FrontendFrame picked) {
@@ -283,7 +284,7 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
       return (FrontendFrame) applicableSessions.get(0);
     }
     if (selectionDialog == null) {
-      selectionDialog = new ItemPickerDialog(getOwner());
+      selectionDialog = new ItemPickerDialog(getHostWindow());
     }
     selectionDialog.setItems(applicableSessions);
     selectionDialog.setVisible(true);
@@ -327,7 +328,7 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
   }
 
   @Override
-  public synchronized boolean search(String text, SearchMode mode) {
+  public synchronized boolean search(String text, QuickSearchMode mode) {
     searchText = text;
     if (!updatePending) {
       updatePending = true;
@@ -352,7 +353,7 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
     }
     // In console mode the count limit is sent as 0.
     ListCommand listCommand = new ListCommand(buildPathEntries(parent, getBasePath()), maxDepth, ((FrontendApplication.getInstance().isConsoleMode()) ? 0 : maxCount));
-    SessionControl sessionControl = ((FrontendFrame) getFrame()).getSessionControl();
+    SessionControl sessionControl = ((FrontendFrame) getSession()).getSessionControl();
     return sessionControl.expandHotspotNode(listCommand);
   }
 
@@ -379,24 +380,24 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
       }
     }
     if (needBackTraces) {
-      ((FrontendFrame) getFrame()).getSessionControl().expandAllBacktraces();
+      ((FrontendFrame) getSession()).getSessionControl().expandAllBacktraces();
     }
   }
 
   @Override
-  protected void addOptions(List options) {
-    super.addOptions(options);
+  protected void collectOptions(List options) {
+    super.collectOptions(options);
     options.add(baseExportOption);
     if (hasViewModeSource()) {
       options.add(VIEW_MODE_OPTION);
-      addOption(options, "tree map", "", " Only relevant if \"" + VIEW_MODE_KEY + "\" is set to \"" + TreeViewMode.TREE.getExportName() + "\"." );
+      addOption(options, "tree map", "", " Only relevant if \"" + VIEW_MODE_KEY + "\" is set to \"" + TreeViewMode.TREE.getKey() + "\"." );
     }
   }
 
   private void scrollToSelection() {
     TreeView treeView = container.getCurrentView();
     JTree tree = treeView.getTree();
-    CallTreeRenderer callTreeRenderer = (CallTreeRenderer) tree.getCellRenderer();
+    Highlighter callTreeRenderer = (Highlighter) tree.getCellRenderer();
     callTreeRenderer.setSearch(treeSelection.getSearchText(), restorePath);
     container.setBatchMode(true);
     tree.makeVisible(restorePath);
@@ -412,7 +413,7 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
     TreeView treeView = container.getCurrentView();
     if (treeView != null) {
       JTree tree = treeView.getTree();
-      ((CallTreeRenderer) tree.getCellRenderer()).clearSearch();
+      ((Highlighter) tree.getCellRenderer()).clearSearch();
       if (restorePath != null) {
         treeView.getModel().nodeChanged((TreeNode) restorePath.getLastPathComponent());
       }
@@ -449,16 +450,16 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
   public void onWaitingForData() {
     container.setRootText("expecting data, please wait ...", SnapshotView.expectingIcon);
     currentState = createDataHandler();
-    dataHandler.clearHistory();
+    dataHandler.clear();
   }
 
   @Override
   public void onProcessTerminated() {
-    container.setRootText("No data was received because the profiled JVM has terminated", CallTreeRenderer.TERMINATED_ICON);
+    container.setRootText("No data was received because the profiled JVM has terminated", SnapshotView.detachedIcon);
   }
 
   public void requestData() {
-    currentState.updateAggregationLevel(getGroupingType());
+    currentState.updateAggregationLevel(getAggregationLevel());
   }
 
   @Override
@@ -475,12 +476,12 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
     return currentState;
   }
 
-  protected ChangeEvent2 getPendingState() {
+  protected CallTreeHistoryType getPendingState() {
     return dataHandler;
   }
 
   public void refreshDataHandler() {
-    dataHandler.clearHistory();
+    dataHandler.clear();
   }
 
   protected void setSelectedItems(List selectedItems) {
@@ -512,7 +513,7 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
 
   protected void initThreadSelection(ThreadSelection threadSelection) {
     currentState.updateThreadSelection(threadSelection);
-    currentState.updateAggregationLevel(getGroupingType());
+    currentState.updateAggregationLevel(getAggregationLevel());
     currentState.updateTreeViewMode(getViewMode());
   }
 
@@ -544,7 +545,7 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
     applyThreadSelection(state.getThreadSelection());
     forcedTree = null;
     setGroupingType(state.getAggregationLevel());
-    getViewModeSource().setViewMode(state.getTreeViewMode());
+    getViewModeSource().setSelectedMode(state.getTreeViewMode());
   }
 
   public boolean isRunningRunnable() {
@@ -602,7 +603,7 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
   @Override
   public synchronized void refreshTable() {
     TreeView treeView = container.getCurrentView();
-    TreeTable treeTable = (TreeTable) treeView.getTree();
+    SortableTreeTable treeTable = (SortableTreeTable) treeView.getTree();
     CallTree callTree = (CallTree) treeTable.getModel();
     // This flag is true only while the model is being applied, so code that is called back during
     // the refresh can tell it apart from a rebuild.
@@ -648,14 +649,14 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
   public void expandNode(DefaultMutableTreeNode node) {
     // Plain tree nodes, and any node while not attached to a running session, are expanded locally
     // by the superclass.
-    if (!(node instanceof CallTreeNode) || !((FrontendFrame) getFrame()).getSessionControl().isRunning()) {
+    if (!(node instanceof CallTreeNode) || !((FrontendFrame) getSession()).getSessionControl().isRunning()) {
       super.expandNode(node);
       return;
     }
-    if (hasCallSites()) {
+    if (showExpansionDialog()) {
       CallTreeNode treeNode = (CallTreeNode) node;
       ExpansionThresholdPanel expansionPanel = getExpansionThresholdPanel();
-      container.getCurrentView().fetchAndExpand(treeNode, expansionPanel.getDepth(), expansionPanel.getThreshold(), true);
+      container.getCurrentView().fetchAndExpand(treeNode, expansionPanel.getDialogTitle(), expansionPanel.buildDepthPanel(), true);
     }
   }
 
@@ -738,7 +739,7 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
   }
 
   @Override
-  public DefaultTableColumnModel createColumnModel(TreeTable treeTable) {
+  public DefaultTableColumnModel createColumnModel(SortableTreeTable treeTable) {
     DefaultTableColumnModel columnModel = buildColumnModel(treeTable);
     // The extra column, when present, takes the next free index, and the value column always comes
     // last.
@@ -762,7 +763,7 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
   }
 
   @Override
-  protected JTree getCurrentTree() {
+  protected JTree getTree() {
     TreeView treeView = container.getCurrentView();
     if (treeView != null) {
       return treeView.getTree();
@@ -783,7 +784,7 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
   }
 
   @Override
-  public abstract GroupingType getGroupingType();
+  public abstract GroupingType getAggregationLevel();
 
   public abstract void setGroupingType(GroupingType groupingType);
 
@@ -867,16 +868,16 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
   }
 
   @Override
-  protected void initModels() {
-    super.initModels();
+  protected void onInit() {
+    super.onInit();
     container = createContainer();
     nodeComparator = createNodeComparator();
     treeSelection = new QuickSearchController(this);
   }
 
   @Override
-  protected void layoutContent() {
-    super.layoutContent();
+  protected void layoutPanel() {
+    super.layoutPanel();
     JPanel contentPanel = getContentPanel();
     contentPanel.setLayout(new BorderLayout());
     contentPanel.add(container, BorderLayout.CENTER);
@@ -947,8 +948,8 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
   }
 
   @Override
-  protected TreeViewMenuBuilder createMenuBuilder() {
-    return new CallTreeColumnModel(this);
+  protected SortMenuBuilder createMenuBuilder() {
+    return new SortMenuBuilder(this);
   }
 
   protected CallTreePathResolver getPathMapper() {
@@ -974,19 +975,19 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
   protected void refreshAllTrees() {
     for (TreeView view : (Collection<TreeView>) getContainer().getTreeViews()) {
       ExtendedTree tree = view.getTree();
-      if (tree instanceof TreeTable) {
-        setUnits((TreeTable) tree);
+      if (tree instanceof SortableTreeTable) {
+        setUnits((SortableTreeTable) tree);
       }
     }
   }
 
-  protected void setUnits(TreeTable treeTable) {
+  protected void setUnits(SortableTreeTable treeTable) {
     SnapshotStore snapshotStore = getSnapshotStore();
     if (snapshotStore == null) {
       return;
     }
     UnitFamily units = (UnitFamily) snapshotStore.getUnitFamily();
-    treeTable.setUnitFamily(units);
+    treeTable.applyData(units);
     MetricTreeTableRenderer tableRenderer = ((MetricTreeTableRenderer) treeTable.getRenderer());
     NumberFormatter2 formatter = tableRenderer.getColumnRenderer();
     if (formatter != null) {
@@ -1074,7 +1075,7 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
           scrollToSelection();
         } else {
           restorePath = null;
-          treeSelection.stopBlink();
+          treeSelection.stopBlink(false);
         }
       } else if (selectedItems == null) {
         JTreeUtils.restoreSelection(jTree, selectedNodes, pathMapper);
@@ -1094,9 +1095,9 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
     } else if (selectedItems != null) {
       selectItems(selectedItems);
     }
-    MementoEntry entry = (MementoEntry) dataHandler.currentEntry();
+    CallTreeHistoryItem entry = (CallTreeHistoryItem) dataHandler.peekUndo();
     if (entry != null) {
-      ThreadTreeMemento state = entry.getState();
+      ThreadTreeMemento state = entry.getAfter();
       // Each history entry is filled with the tree state only once, on the first model applied
       // after that entry became current.
       if (!state.isSelectionChanged()) {
@@ -1235,7 +1236,7 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
       Long id = methodInfo.getId();
       short flags = node.getFlags();
       boolean found = false;
-      for (Iterator iterator = currentNode.getChildren(); iterator.hasNext(); ) {
+      for (Iterator iterator = currentNode.childIterator(); iterator.hasNext(); ) {
         CallNode2 child = (CallNode2) iterator.next();
         CallNodeData2 data = child.getData();
         if (data.getNodeId().equals(id) && data.getLineNumber() == flags) {
@@ -1373,7 +1374,7 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
 
   public void showHiddenElements() {
     if (hiddenNodesDialog == null) {
-      hiddenNodesDialog = new HiddenElementsDialog(getOwner(), this);
+      hiddenNodesDialog = new HiddenElementsDialog(getHostWindow(), this);
     }
     TreeView treeView = getContainer().getCurrentView();
     hiddenNodesDialog.setElements(treeView.getHiddenElements());
@@ -1387,7 +1388,7 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
   }
 
   protected HiddenElementsModel createHiddenNodesModel() {
-    return new HiddenElementsModel(getGroupingType());
+    return new HiddenElementsModel(getAggregationLevel());
   }
 
   public boolean isExpandable2(DefaultMutableTreeNode node) {
@@ -1409,12 +1410,12 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
   }
 
   @Override
-  protected void addExtraButtons(ButtonBarBuilder builder) {
-    super.addExtraButtons(builder);
+  protected void configureToolbar(ButtonBarBuilder builder) {
+    super.configureToolbar(builder);
     if (hasHideButton()) {
       hideButton = hideButtonAction.createButton(true);
       hideButton.setVisible(false);
-      builder.addAction(hideButton, ButtonBarBuilder.PRIORITY_LOW);
+      builder.addButton(hideButton, ButtonBarBuilder.PRIORITY_LOW);
     }
     if (hasExtraColumns()) {
       builder.prependToggleAction(dataHandler.getUndoAction(), ButtonBarBuilder.PRIORITY_NORMAL);
@@ -1452,8 +1453,8 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
   }
 
   @Override
-  protected void addOptions2(List details) {
-    super.addOptions2(details);
+  protected void addHtmlItems(List details) {
+    super.addHtmlItems(details);
     if (hasViewModeSource()) {
       details.add(new SelectableItem("View mode", getViewMode().toString()));
     }
@@ -1466,7 +1467,7 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
     }
     // Loading succeeds only if the option can be read and the stored view mode name is accepted.
     if (hasViewModeSource()) {
-      return readOption(props, reportFormat, "") && getViewModeSource().setViewModeByName(props.getProperty(VIEW_MODE_KEY));
+      return readOption(props, reportFormat, "") && getViewModeSource().selectModeByName(props.getProperty(VIEW_MODE_KEY));
     }
     return true;
   }
@@ -1490,7 +1491,7 @@ public abstract class AbstractCallTreeView extends TreeViewBase implements Quick
   public void onViewShown() {
     // Showing the view selects the root path and switches back to the plain tree mode.
     pendingSelectionPath = new TreePath(getActiveTreeModel().getRootNode().getPath());
-    getViewModeSource().setViewMode(TreeViewMode.TREE);
+    getViewModeSource().setSelectedMode(TreeViewMode.TREE);
   }
 
   public void addCallSites(CallTreeNode callTreeNode, CallNode2 root) {

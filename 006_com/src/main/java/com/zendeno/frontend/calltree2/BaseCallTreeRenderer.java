@@ -53,7 +53,7 @@ public abstract class BaseCallTreeRenderer extends AnnotationTreeCellRenderer {
       if (node.getCallNode() == CallNode2.emptyData) {
         Icon icon;
         String text;
-        if (((FrontendFrame)treePanel.getFrame()).getSessionControl().isConnected()) {
+        if (((FrontendFrame)treePanel.getSession()).getSessionControl().isConnected()) {
           icon = activeIcon;
           text = getActiveText();
         } else {
@@ -89,7 +89,7 @@ public abstract class BaseCallTreeRenderer extends AnnotationTreeCellRenderer {
   }
   
   @Override
-  protected int getHighlightStart(TreeNode treeNode, String text) {
+  protected int getMatchOffset(TreeNode treeNode, String text) {
     CallTreeNode ctn = (CallTreeNode)treeNode;
     int pos = text.indexOf(ctn.getShortText());
     // If the short text is not found, indexOf gives -1, so highlighting starts at 0.

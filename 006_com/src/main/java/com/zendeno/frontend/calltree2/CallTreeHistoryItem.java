@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree2;
 
-import com.zendeno.frontend.undo.UndoableAction;
+import com.zendeno.frontend.undo.UndoEdit;
 
 import javax.swing.undo.CannotRedoException;
 import javax.swing.undo.CannotUndoException;
@@ -9,7 +9,7 @@ import javax.swing.undo.CannotUndoException;
  * Undo step holding the tree state before and after a change. Undo restores before, redo restores
  * after.
  */
-public class CallTreeHistoryItem extends UndoableAction {
+public class CallTreeHistoryItem extends UndoEdit {
   
   private ThreadTreeMemento before, after;
 

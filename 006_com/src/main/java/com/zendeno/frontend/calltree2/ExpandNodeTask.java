@@ -18,7 +18,7 @@ ExpandNodeTask(AbstractCallTreeView callTreeView, ThreadTreeMemento memento)
 @Override
 public void run()
   {
-  // Executing this only records the memento for undo; it does not expand any node itself.
-  view.recordUndo(target);
+  // Runs while the view's runnable flag is set, so applying the memento records no history.
+  view.applyState(target);
   }
 }

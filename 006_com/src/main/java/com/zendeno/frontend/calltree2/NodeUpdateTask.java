@@ -1,5 +1,7 @@
 package com.zendeno.frontend.calltree2;
 
+import com.welneria.framework.gui.quicksearch.Highlighter;
+
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
@@ -23,12 +25,12 @@ NodeUpdateTask(QuickSearchThread thread, TreeView treeView, TreePath tp)
 @Override
 public void run()
   {
-  ((SearchHost) model.getTree().getCellRenderer()).setHighlight(searchThread.view.treeSelection.getSearchPattern(), searchThread.view.searchPath);
+  ((Highlighter) model.getTree().getCellRenderer()).setSearch(searchThread.view.treeSelection.getSearchText(), searchThread.view.restorePath);
 
   // Repaints the previously found node so its old highlight is cleared.
   if (path != null)
     model.getModel().nodeChanged((TreeNode) path.getLastPathComponent());
 
-  searchThread.view.showSearchResult();
+  AbstractCallTreeView.access$2100(searchThread.view);
   }
 }

@@ -90,7 +90,7 @@ public void run()
       {
       boolean flag = runSearch(request);
 
-      view.treeSelection.setFound(flag);
+      view.treeSelection.stopBlink(flag);
       }
     catch (Exception e)
       {
@@ -112,14 +112,14 @@ private boolean runSearch(QuickSearchMode mode)
 
   // The current selection seeds the search only on the first search; later searches continue from
   // the last hit.
-  if (view.searchPath == null && tp != null)
-    view.searchPath = tp;
+  if (view.restorePath == null && tp != null)
+    view.restorePath = tp;
 
   DefaultMutableTreeNode startNode;
-  if (view.searchPath == null)
+  if (view.restorePath == null)
     startNode = dmt1;
   else
-    startNode = (DefaultMutableTreeNode) view.searchPath.getLastPathComponent();
+    startNode = (DefaultMutableTreeNode) view.restorePath.getLastPathComponent();
 
   // Next and previous start one node past the last hit so the same node is not matched again.
   if (mode == QuickSearchMode.QUICKSEARCH_NEXT)
@@ -130,13 +130,13 @@ private boolean runSearch(QuickSearchMode mode)
   // A normal search that fails from the current position wraps once from the root; next and
   // previous always report found.
   return searchFrom(startNode, view.searchText, treeView, mode)
-      || mode == QuickSearchMode.QUICKSEARCH_NORMAL && view.searchPath != null && searchFrom(dmt1, view.searchText, treeView, mode)
+      || mode == QuickSearchMode.QUICKSEARCH_NORMAL && view.restorePath != null && searchFrom(dmt1, view.searchText, treeView, mode)
       || mode != QuickSearchMode.QUICKSEARCH_NORMAL;
   }
 
 private boolean searchFrom(DefaultMutableTreeNode dmt1, String s, TreeView treeView, QuickSearchMode mode)
   {
-  TreePath tp = view.searchPath;
+  TreePath tp = view.restorePath;
   while (dmt1 != null && !view.stopped)
     {
     if (dmt1 instanceof CallTreeNode)
@@ -168,9 +168,9 @@ private boolean searchFrom(DefaultMutableTreeNode dmt1, String s, TreeView treeV
         }
       else if (callTreeNode.getMethodInfo() != null)
         {
-        if (SearchMatcher.matches(callTreeNode.getShortText(), AbstractCallTreeView.SEARCH_DELIMITERS, s, false))
+        if (SearchMatcher.matchesBeforeDelimiters(callTreeNode.getShortText(), AbstractCallTreeView.OPEN_PARENTHESIS, s, false))
           {
-          view.searchPath = new TreePath(callTreeNode.getPath());
+          view.restorePath = new TreePath(callTreeNode.getPath());
           scheduleUpdate(treeView, tp);
 
           return true;

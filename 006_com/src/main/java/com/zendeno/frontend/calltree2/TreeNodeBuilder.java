@@ -179,7 +179,7 @@ public void leave(CallNodeData2 nodeData)
 private void addPlaceholder(CallTreeNode node)
   {
   node.removeAllChildren();
-  node.addChild(view.createNode(CallNode2.emptyData, model));
+  node.add(view.createNode(CallNode2.emptyData, model));
   }
 
 private CallTreeNode getOrCreateNode(CallTreeNode node, CallNodeData2 nodeData, CallTreeNode parent)
@@ -189,7 +189,7 @@ private CallTreeNode getOrCreateNode(CallTreeNode node, CallNodeData2 nodeData, 
     node = view.createNode(nodeData, model);
       
     if( flat)
-      parent.addChild(node);
+      parent.add(node);
     else
       insertChild(node, parent);
     }
@@ -226,7 +226,7 @@ private void insertChild(CallTreeNode node, CallTreeNode parent)
 
   if (j == -1)
     {
-    parent.addChild(node);
+    parent.add(node);
     j = i;
     }
   else
@@ -282,7 +282,7 @@ private void sortChildren(CallTreeNode node)
     node.add((ProtocolNode) it.next());
 
   for (Iterator it = temp1.iterator(); it.hasNext();)
-    node.addChild((CallTreeNode) it.next());
+    node.add((CallTreeNode) it.next());
   }
 
 private void removePlaceholder(CallTreeNode node)

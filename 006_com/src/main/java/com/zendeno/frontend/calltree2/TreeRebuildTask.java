@@ -30,7 +30,7 @@ public void run()
   
   // Falls back to the view's saved selection when no node list was given, and that saved selection
   // is cleared afterwards.
-  view.refreshTree(model, filter, keepExpanded, nodes == null ? view.selectedItems : nodes);
+  AbstractCallTreeView.access$1000(view, model, filter, keepExpanded, nodes == null ? view.selectedItems : nodes);
   view.selectedItems = null;
 
   ((AbstractCallTreeView) view).refreshing = false;

@@ -12,11 +12,11 @@ public class CallTreeColumns extends ThreadTreeRecordColumn {
     }
 
     @Override
-    protected void buildMenu(MenuBuilder builder) {
-        super.buildMenu(builder);
-        InvocationTreeView treeView = (InvocationTreeView)getHostView();
+    protected void populate(MenuBuilder builder) {
+        super.populate(builder);
+        InvocationTreeView treeView = (InvocationTreeView)getOwner();
         builder.addAction(treeView.getActions(), MenuBuilder.PRIORITY_NORMAL);
-        builder.addItem(treeView.getPopupMenu(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addAction(treeView.getPopupMenu(), MenuBuilder.PRIORITY_NORMAL);
         builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 }

@@ -33,7 +33,7 @@ public class CallTreeModel extends CallTree {
         CallTreeNode parent = new CallTreeNode(null, this);
         // Attaching moves the node under the temporary root; restoreRoot puts it back at
         // savedIndex.
-        parent.attachChild(node);
+        parent.add(node);
 
         setRoot(parent);
     }

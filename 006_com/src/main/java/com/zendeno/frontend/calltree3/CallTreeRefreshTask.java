@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree3;
 
-import com.zendeno.core.comm.response.CallTreeResponse;
+import com.zendeno.core.comm.response.CpuHotspotsData;
 import com.zendeno.core.comm.response.ProfilingData;
 
 /**
@@ -17,6 +17,6 @@ class CallTreeRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        view.refreshCallTree((CallTreeResponse)response);
+        view.refreshCallTree((CpuHotspotsData)response);
     }
 }

@@ -1,22 +1,22 @@
 package com.zendeno.frontend.calltree3;
 
-import com.zendeno.frontend.views.shared.calltree.MessageView;
+import com.zendeno.frontend.calltree2.BaseCallTreeRenderer;
 
 /**
  * Messages shown in place of the call tree while waiting or after the JVM ended.
  */
-public class CallTreeUnavailableView extends MessageView {
+public class CallTreeUnavailableView extends BaseCallTreeRenderer {
     public CallTreeUnavailableView(InvocationTreeView treeView) {
         super(treeView);
     }
 
     @Override
-    protected String getWaitingMessage() {
+    protected String getActiveText() {
         return "Expecting call tree information";
     }
 
     @Override
-    protected String getTerminatedMessage() {
+    protected String getInactiveText() {
         return "Further call tree information is unavailable because the profiled JVM has terminated";
     }
 }

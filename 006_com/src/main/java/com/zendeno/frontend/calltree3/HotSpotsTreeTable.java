@@ -3,7 +3,7 @@ package com.zendeno.frontend.calltree3;
 import com.zendeno.core.model.CallNodeData2;
 import com.zendeno.frontend.calltree2.CallTree;
 import com.zendeno.frontend.threadtree.AbstractTimeTreeNode;
-import com.zendeno.session.metrics.Metric;
+import com.zendeno.session.view.Metric;
 
 /**
  * Hot spot node judged by inherent time rather than total time.
@@ -28,7 +28,7 @@ public class HotSpotsTreeTable extends AbstractTimeTreeNode {
     }
 
     @Override
-    protected String getExtraLabel() {
+    protected String markSiblings() {
         return "";
     }
 
@@ -42,7 +42,7 @@ public class HotSpotsTreeTable extends AbstractTimeTreeNode {
         super.appendLabel(labelBuilder);
         Metric metric = getNodeMetric();
         // Inherent time is appended only when shown and the timing data is not simple.
-        if (metric.isInherentTimeShown() && !getTimeData().isSimple()) {
+        if (metric.isShowInherentTime() && !getTimeData().isSimple()) {
             labelBuilder.append("- inh. ");
             appendTimeValue(metric, getInherentTime(), labelBuilder);
         }

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.comm.command.CallingClassFilterMode;
 import com.zendeno.core.comm.command.FilteredCallTreeCommand;
 import com.zendeno.core.comm.event.ResponseEvent;
-import com.zendeno.core.comm.response.CallTreeResponse;
+import com.zendeno.core.comm.response.CpuHotspotsData;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
@@ -22,7 +22,7 @@ import com.zendeno.frontend.calltree2.NodeComparator;
 import com.zendeno.frontend.views.shared.calltree.RecordingControl;
 import com.zendeno.frontend.hotspot.HotSpotTree;
 import com.zendeno.frontend.ui.recording.AbstractRecordAction;
-import com.zendeno.session.metrics.Metric;
+import com.zendeno.session.view.Metric;
 import com.zendeno.session.metrics.MetricBase;
 
 import java.util.List;
@@ -49,7 +49,7 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     public HotSpotsView(CpuView treeView) {
         super(treeView);
         setViewName("Hot Spots");
-        ((FrontendFrame)getFrame()).getSessionControl().addMessageHandler(CallTreeResponse.class, this);
+        ((FrontendFrame) getSession()).getSessionControl().addMessageHandler(CpuHotspotsData.class, this);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     @Override
     public boolean isViewEnabled(String id) {
         // Disabled when the profiled session is disconnected.
-        return super.isViewEnabled(id) && !((FrontendFrame)getFrame()).getSession2().isDisconnected();
+        return super.isViewEnabled(id) && !((FrontendFrame) getSession()).getSession2().isDisconnected();
     }
 
     @Override
@@ -74,20 +74,20 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     }
 
     @Override
-    protected boolean applyProperties(Properties properties) {
+    protected boolean checkProperties(Properties properties) {
         String filteredClasses = properties.getProperty("filteredclasses", null);
         // Missing property passes null to the combo box selection.
         return filterField.selectByName(filteredClasses);
     }
 
     @Override
-    public Metric getCurrentMetric() {
-        return ((FrontendFrame)getFrame()).getSession2().getHotspotsView();
+    public Metric scrollToSelection() {
+        return ((FrontendFrame) getSession()).getSession2().getHotspotsView();
     }
 
     @Override
-    protected ThreadSelection provideThreadSelection() {
-        return getTreeView().getThreadSelection();
+    protected ThreadSelection getThreadSelection() {
+        return getTreeView().getSessionState();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     }
 
     @Override
-    protected AbstractRecordAction provideRecordAction() {
+    protected AbstractRecordAction getRecordAction() {
         return getTreeView().getToolbar();
     }
 
@@ -132,8 +132,8 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     public synchronized void onResponse(ResponseEvent e) {
         ProfilingData response = e.getResponse();
         // Once disconnected, all responses are ignored.
-        if (((FrontendFrame)getFrame()).getSession2().isDisconnected()) return;
-        if (response instanceof CallTreeResponse) FrontendUtil.invokeSafely(new CallTreeRefreshTask(this, response));
+        if (((FrontendFrame) getSession()).getSession2().isDisconnected()) return;
+        if (response instanceof CpuHotspotsData) FrontendUtil.invokeSafely(new CallTreeRefreshTask(this, response));
         else super.onResponse(e);
     }
 
@@ -145,7 +145,7 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
         CpuView cpuView = getTreeView();
 
         RecordingControl recordingControl = cpuView.getRecordingControl();
-        ThreadSelection threadSelection = cpuView.getThreadSelection();
+        ThreadSelection threadSelection = cpuView.getSessionState();
         CallingClassFilterMode callingClassFilterMode = filterField.getHandling();
 
         // Expanding requests the full tree by sending no expansion state; otherwise the current
@@ -154,17 +154,17 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
                 expand ? null : getExpansionState(), recordingControl.getAggregationLevel(), callingClassFilterMode, true, false);
 
         // Remembering the id lets refreshCallTree drop replies to superseded requests.
-        requestId = ((FrontendFrame)getFrame()).getSessionControl().sendCommand(command);
+        requestId = ((FrontendFrame) getSession()).getSessionControl().sendCommand(command);
         this.expanded = expand;
     }
 
-    void refreshCallTree(CallTreeResponse response) {
+    void refreshCallTree(CpuHotspotsData response) {
         // Stale replies for earlier requests are ignored.
         if (response.getEventId() != this.requestId) return;
 
-        applyThreadSelection(getTreeView().getThreadSelection());
+        applyThreadSelection(getTreeView().getSessionState());
         // Uses the expand flag stored with the request that produced this reply.
-        updateTree(response.getNodes(), response.getTotalTime(), expanded);
+        updateTree(response.getHotspots(), response.getTotalTime(), expanded);
 
         finishUpdate();
     }
@@ -176,8 +176,8 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     }
 
     @Override
-    protected AbstractNodeSettings createNodeSettings() {
-        return new HotSpotSettings2(((FrontendFrame)getFrame()));
+    protected AbstractNodeSettings createTimeView() {
+        return new HotSpotSettings2(((FrontendFrame) getSession()));
     }
 
     @Override
@@ -186,10 +186,10 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     }
 
     @Override
-    protected void initComponents() {
-        // The field must exist before super.initComponents builds the toolbar that adds it.
+    protected void createComponents() {
+        // The field must exist before super.createComponents builds the toolbar that adds it.
         filterField = (FilteredClassesComboBox)SwingUtils.setMacPopDown(new FilteredClassesComboBox());
-        super.initComponents();
+        super.createComponents();
     }
 
     @Override
@@ -199,8 +199,8 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     }
 
     @Override
-    protected void collectToolbarItems(List toolBarItems) {
-        super.collectToolbarItems(toolBarItems);
+    protected void collectOptions(List toolBarItems) {
+        super.collectOptions(toolBarItems);
         toolBarItems.add(FilteredClassesComboBox.FILTER_OPTION);
     }
 
@@ -226,14 +226,14 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     }
 
     @Override
-    protected void collectExportSettings(List list) {
-        super.collectExportSettings(list);
+    protected void addHtmlItems(List list) {
+        super.addHtmlItems(list);
         // Assumes the combo box always has a selection.
         list.add(new SelectableItem("Filtered classes", filterField.getSelectedItem().toString()));
     }
 
     final CpuView getTreeView() {
-        return (CpuView)getParentView();
+        return (CpuView)getParentContainer();
     }
 
     @Override
@@ -244,14 +244,14 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     }
 
     @Override
-    protected void populateButtonBar(ButtonBarBuilder buttonBarBuilder) {
-        super.populateButtonBar(buttonBarBuilder);
+    protected void configureToolbar(ButtonBarBuilder buttonBarBuilder) {
+        super.configureToolbar(buttonBarBuilder);
         buttonBarBuilder.addAction(getTreeView().getToolbar(), ButtonBarBuilder.PRIORITY_HIGH);
         buttonBarBuilder.addGlue(ButtonBarBuilder.PRIORITY_HIGH);
     }
 
     @Override
     public MetricBase getActiveMetric() {
-        return getCurrentMetric();
+        return scrollToSelection();
     }
 }

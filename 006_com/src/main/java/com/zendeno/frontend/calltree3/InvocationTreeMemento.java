@@ -30,11 +30,11 @@ public class InvocationTreeMemento extends ThreadTreeTimeMemento {
 
     @Override
     public String toString() {
-        return "InvocationTreeMemento{" + paramString() + '}';
+        return "InvocationTreeMemento{" + describe() + '}';
     }
 
     @Override
-    protected String paramString() {
-        return super.paramString() + ", pathToUserRoot=" + pathToUserRoot;
+    protected String describe() {
+        return super.describe() + ", pathToUserRoot=" + pathToUserRoot;
     }
 }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree3;
 
 import com.google.common.collect.Lists;
-import com.zendeno.shared.metrics.Metric;
+import com.zendeno.session.view.Metric;
 import com.zendeno.shared.metrics.MetricSet;
 import com.zendeno.core.comm.EvalRequestType;
 import com.zendeno.core.comm.command.GroupingType;
@@ -30,7 +30,7 @@ import com.zendeno.frontend.views.common.calltree.SelectionSource;
 import com.zendeno.frontend.calltree2.ThreadTreeMemento;
 import com.zendeno.frontend.calltree2.TreePanel;
 import com.zendeno.frontend.views.common.calltree.TreeView;
-import com.zendeno.frontend.components.tree.CallSiteRef;
+import com.zendeno.frontend.export.CallSiteItem;
 import com.zendeno.frontend.export.ReportFormat;
 import com.zendeno.frontend.threads.selector.ThreadSelection;
 import com.zendeno.frontend.threadtree.ThreadTimeView;
@@ -92,16 +92,16 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
     {
         super(owner);
         setTitle("Call Tree");
-        ((FrontendFrame) getWindow()).getSessionControl().addMessageHandler(InvocationResponse.class, this);
+        ((FrontendFrame) getSession()).getSessionControl().addMessageHandler(InvocationResponse.class, this);
     }
 
     public CpuView getFrontendView()
     {
-        return (CpuView) getOwnerView();
+        return (CpuView) getParentContainer();
     }
 
     @Override
-    protected ThreadSelection getDataModel()
+    protected ThreadSelection getThreadSelection()
     {
         return getFrontendView().getSessionState();
     }
@@ -113,7 +113,7 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
     }
 
     @Override
-    protected AbstractRecordAction getCpuRecorder()
+    protected AbstractRecordAction getRecordAction()
     {
         return getFrontendView().getToolbar();
     }
@@ -123,15 +123,15 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
      * id and jumps to the first window that has the site.
      */
     @Override
-    protected void openCallSite(CallSiteRef site, TreePath path)
+    protected void showCallSites(CallSiteItem site, TreePath path)
     {
-        long id = site.getId();
-        int lineNum = site.getLine();
+        long id = site.getRemoteVmId();
+        int lineNum = site.getCallSiteIndex();
 
         // Site belongs to this session, so no other window is searched.
         if (id == 0)
         {
-            super.openCallSite(site, path);
+            super.showCallSites(site, path);
             requestInvocation(lineNum);
             return;
         }
@@ -201,10 +201,10 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
     public void requestInvocation(int lineNum)
     {
         getThreadFilter().setStatus(ThreadState.ALL);
-        ((FrontendFrame) getWindow()).getSessionControl().requestThreadDescriptions();
+        ((FrontendFrame) getSession()).getSessionControl().requestThreadDescriptions();
 
         ThresholdTreeCommand cmd = new ThresholdTreeCommand(getThreadState(), lineNum);
-        pendingRequestId = ((FrontendFrame) getWindow()).getSessionControl().sendCommand(cmd);
+        pendingRequestId = ((FrontendFrame) getSession()).getSessionControl().sendCommand(cmd);
         // Marks the next matching response as the answer to this request.
         awaitingResponse = true;
     }
@@ -271,11 +271,11 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
                 break;
         }
 
-        applySamples(samples);
+        setSelectedItems(samples);
         // Reset before the request so the response rebuilds the tree rather than restoring the
         // previous state.
         getCallTreeModel().reset();
-        runLater(new SelectThreadFromNodeRunnable(this, site));
+        runRunnable(new SelectThreadFromNodeRunnable(this, site));
 
         sendInvocationRequest(false, site.getCallTree(), null);
         // Set after sending; the response is handled later on the UI thread.
@@ -306,11 +306,11 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
     @Override
     public Metric scrollToSelection()
     {
-        return ((FrontendFrame) getWindow()).getSession2().getInvocationView();
+        return ((FrontendFrame) getSession()).getSession2().getInvocationView();
     }
 
     @Override
-    public CallTreeNode createNodeAdapter(CallNodeData2 node, CallTree owner)
+    public CallTreeNode createNode(CallNodeData2 node, CallTree owner)
     {
         return new HotSpotsTreeTable(node, owner);
     }
@@ -329,7 +329,7 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
 
         // Only reloads while the session runs and the setting reads "enabled"; the selection is
         // cleared first so the reload starts fresh.
-        if (((FrontendFrame) getWindow()).getSessionControl().isRunning() && getSettingState().equals("enabled"))
+        if (((FrontendFrame) getSession()).getSessionControl().isRunning() && getSettingState().equals("enabled"))
         {
             clearSelectionState();
             refresh(false, false);
@@ -342,7 +342,7 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
         // Enabled only for the "threads" or "cpu" selection, while visible and while the session
         // has not stopped.
         return (selectedId.equals("threads") || selectedId.equals("cpu")) &&
-                isShowing() && !((FrontendFrame) getWindow()).getSession2().isSessionStopped();
+                isShowing() && !((FrontendFrame) getSession()).getSession2().isSessionStopped();
     }
 
     /**
@@ -354,7 +354,7 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
     {
         ProfilingData response = e.getResponse();
 
-        if (((FrontendFrame) getWindow()).getSession2().isSessionStopped())
+        if (((FrontendFrame) getSession()).getSession2().isSessionStopped())
             return;
 
         if (response instanceof InvocationResponse)
@@ -375,7 +375,7 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
      */
     public synchronized void refresh(boolean keepSelection, boolean keepExpanded)
     {
-        if (isSearchRunning() || !((FrontendFrame) getWindow()).getSessionControl().isRunning())
+        if (isSearchRunning() || !((FrontendFrame) getSession()).getSessionControl().isRunning())
             return;
         sendInvocationRequest(keepExpanded, keepSelection ? null : getSelectedSnapshot(), getSelectedPathItems());
         awaitingResponse = keepSelection;
@@ -396,7 +396,7 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
                 selection.getThreadIds(), root, samples,
                 options.getFilter(), getCommandArg(keepExpanded));
 
-        pendingRequestId = ((FrontendFrame) getWindow()).getSessionControl().sendCommand(cmd);
+        pendingRequestId = ((FrontendFrame) getSession()).getSessionControl().sendCommand(cmd);
     }
 
     void handleInvocationResponse(InvocationResponse response)
@@ -412,7 +412,7 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
         {
             if (getContainer().getCurrentView() != null)
                 getCallTreeModel().reset();
-            runLater(new SelectThreadRunnable(this, threadId));
+            runRunnable(new SelectThreadRunnable(this, threadId));
         }
         else
         {
@@ -428,7 +428,7 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
     void selectThread(long id)
     {
         // An unknown id leaves the selection unchanged and only logs to stderr.
-        ThreadInfo2 selection = (ThreadInfo2) ((FrontendFrame) getWindow()).getSessionView().getPropertyMap().get(id);
+        ThreadInfo2 selection = (ThreadInfo2) ((FrontendFrame) getSession()).getSessionView().getPropertyMap().get(id);
         if (selection != null)
             setThreadSelection(new ThreadSelection(selection));
         else
@@ -450,22 +450,22 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
     }
 
     @Override
-    public boolean restoreState(Properties properties, ReportFormat format)
+    public boolean loadSettings(Properties properties, ReportFormat format)
     {
-        if (!super.restoreState(properties, format))
+        if (!super.loadSettings(properties, format))
             return false;
         // Pending data is flushed before the thread selection is restored so it reflects the new
         // request.
         refresh(false, false);
-        ((FrontendFrame) getWindow()).getSessionControl().flushPendingData();
+        ((FrontendFrame) getSession()).getSessionControl().flushPendingData();
         restoreThreadSelection(getContainer().getCurrentView().getThreadSelection());
         return true;
     }
 
     @Override
-    protected void initComponents()
+    protected void createActions()
     {
-        super.initComponents();
+        super.createActions();
         actions = new SetAsRootAction();
         popupMenu3 = new ShowAllAction();
     }
@@ -492,8 +492,8 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
         // In tree-map mode the root and show-all actions are left off the toolbar.
         if (displayMode == TreeViewMode.TREE_MAP)
             return;
-        menu.addItem(actions, MenuBuilder.PRIORITY_NORMAL);
-        menu.addItem(popupMenu3, MenuBuilder.PRIORITY_NORMAL);
+        menu.addAction(actions, MenuBuilder.PRIORITY_NORMAL);
+        menu.addAction(popupMenu3, MenuBuilder.PRIORITY_NORMAL);
         menu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
     }
 
@@ -518,7 +518,7 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
     @Override
     protected AbstractNodeSettings createTimeView()
     {
-        return new CallTreeSettingsDialog((FrontendFrame) getWindow());
+        return new CallTreeSettingsDialog((FrontendFrame) getSession());
     }
 
     @Override
@@ -546,11 +546,11 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
     }
 
     @Override
-    protected synchronized int getIndexOfNode(CallTreeNode node, int min, int max)
+    protected synchronized int countMatchingNodes(CallTreeNode node, int min, int max)
     {
         // Returns the command id sent to the session, not an index computed locally.
-        ListCommand command = new ListCommand(getNodeEntries(node, getDefaultSelectionPath()), max, min);
-        return ((FrontendFrame) getWindow()).getSessionControl().sendCommand(command);
+        ListCommand command = new ListCommand(buildPathEntries(node, getBasePath()), max, min);
+        return ((FrontendFrame) getSession()).getSessionControl().sendCommand(command);
     }
 
     @Override
@@ -601,7 +601,7 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
     }
 
     @Override
-    protected TreePath getDefaultSelectionPath()
+    protected TreePath getBasePath()
     {
         // The default selection is the parent of the saved user root, or null if no root is saved.
         TreePath path = ((CallTreeModel) getContainer().getCurrentView().getModel()).getSavedPath();
@@ -671,23 +671,23 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
     }
 
     @Override
-    protected void restoreFromState(ThreadTreeMemento state)
+    protected void applyState(ThreadTreeMemento state)
     {
-        super.restoreFromState(state);
+        super.applyState(state);
         // Consumed by the next onNodeSelected; the filter is active only when a path was saved.
         pendingPath2 = ((InvocationTreeMemento) state).snapshot();
         pathPending = true;
         ((CallTreeNavigator) getContainer().getCurrentView()).setFilterActive(pendingPath2 != null, false);
-        applySamples(state.getSelectedPath());
-        applyMemento(state);
+        setSelectedItems(state.getSelectedPath());
+        setPendingState(state);
         sendInvocationRequest(false, state.getThreadInfo(), null);
     }
 
     @Override
-    protected void saveToState(ThreadTreeMemento state)
+    protected void saveState(ThreadTreeMemento state)
     {
-        super.saveToState(state);
-        // Stores the current user root so restoreFromState can reapply it.
+        super.saveState(state);
+        // Stores the current user root so applyState can reapply it.
         TreePath userRoot = ((CallTreeModel) getContainer().getCurrentView().getModel()).getSavedPath();
         ((InvocationTreeMemento) state).setPathToUserRoot(userRoot);
     }
@@ -695,7 +695,7 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
     @Override
     protected CallTreeSettings updateButtons()
     {
-        return ((CpuView) getOwnerView()).getRecordingControl();
+        return ((CpuView) getParentContainer()).getRecordingControl();
     }
 
     @Override

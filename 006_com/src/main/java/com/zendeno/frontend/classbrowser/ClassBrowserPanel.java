@@ -26,7 +26,7 @@ public class ClassBrowserPanel extends ContentCardPanel implements BrowserServic
 
     private ClassFile classFile;
 
-    public ClassBrowserPanel(ClassBrowser owner) {
+    public ClassBrowserPanel(ClassViewerFrame owner) {
         super(owner);
     }
 

@@ -21,7 +21,7 @@ public abstract class ContentCardPanel extends JPanel {
     private static final String CARD_DISABLED = "disabled";
     private static final String CARD_CONTENT = "content";
 
-    private ClassBrowser owner;
+    private ClassViewerFrame owner;
 
     private CardLayout cardLayout;
     private JPanel messagePanel;
@@ -31,7 +31,7 @@ public abstract class ContentCardPanel extends JPanel {
      * Subclass hooks run from this constructor, before subclass field initializers run. Fields
      * they set must therefore not have initializers.
      */
-    public ContentCardPanel(ClassBrowser owner) {
+    public ContentCardPanel(ClassViewerFrame owner) {
         this.owner = owner;
         createActions();
         createComponents();
@@ -39,7 +39,7 @@ public abstract class ContentCardPanel extends JPanel {
         onInitialized();
     }
 
-    protected ClassBrowser getOwner() {
+    protected ClassViewerFrame getOwner() {
         return owner;
     }
 

@@ -93,11 +93,11 @@ public class RetainedSizeTableModel
   }
   
   @Override
-  public void configureTable(JTable view)
+  public void setupTable(JTable view)
   {
     // The base setup builds every column, and createColumn keeps index 3 in retainedColumn as it
     // goes.
-    super.configureTable(view);
+    super.setupTable(view);
     // the base setup adds all columns, including the retained size column
     this.columnAdded = true;
     updateRetainedColumn(view);

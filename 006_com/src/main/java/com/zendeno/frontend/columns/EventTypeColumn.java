@@ -8,7 +8,7 @@ import com.zendeno.frontend.history.table.ColumnType;
 import com.zendeno.frontend.history.table.TableModelAdapter;
 import com.zendeno.frontend.probe.ProbeSettings;
 import com.zendeno.frontend.views.probe.display.EventTypeItem;
-import com.zendeno.frontend.views.probe.events.ProbeTypeModel;
+import com.zendeno.frontend.probes.timeline.ProbeTypeModel;
 
 import java.awt.Color;
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.columns;
 
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.history.table.BaseTableView;
-import com.zendeno.frontend.views.probe.events.ThreadPanel;
+import com.zendeno.frontend.events.ThreadPanel;
 import com.zendeno.frontend.views.probe.events.actions.ShowAsProfileAction;
 
 /**
@@ -21,9 +21,9 @@ public class TableFormatPanel extends BaseTableView {
   }
 
   @Override
-  protected void setupPopupMenu(MenuBuilder builder) {
+  protected void populate(MenuBuilder builder) {
     // Base entries go first; the extra action and separator are added at high priority afterwards.
-    super.setupPopupMenu(builder);
+    super.populate(builder);
 
     ShowAsProfileAction showAsProfileAction = owner.getShowAsProfileAction();
     // The owner may have no such action, in which case the menu stays as the base class builds it.

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison;
 
-import com.zendeno.core.snapshot.Snapshot;
+import com.zendeno.core.snapshot2.SnapshotLoader;
 import com.zendeno.core.snapshot.SnapshotException;
 
 public interface ComparisonListener {
@@ -10,7 +10,7 @@ public interface ComparisonListener {
 
   void refresh();
 
-  void update(int state, Snapshot snapshotFile) throws SnapshotException;
+  void update(int state, SnapshotLoader snapshotFile) throws SnapshotException;
 
   void close() throws SnapshotException;
 

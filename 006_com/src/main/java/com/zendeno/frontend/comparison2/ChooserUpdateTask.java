@@ -27,7 +27,7 @@ class ChooserUpdateTask implements Runnable {
 			chooser.setValue(owner.getDefaultItem());
 			// Only the first enabled chooser that fell back is recorded, so validation later
 			// points at it; disabled choosers are ignored.
-			if (chooser.getComponent().isEnabled() && owner.defaultChooser == null) {
+			if (chooser.getEditorComponent().isEnabled() && owner.defaultChooser == null) {
 				owner.defaultChooser = chooser;
 			}
 		}

@@ -3,7 +3,7 @@ package com.zendeno.frontend.comparison2;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.platform.SystemUtil;
 import com.welneria.framework.wizard.WizardPanel;
-import com.zendeno.core.snapshot.Snapshot;
+import com.zendeno.core.snapshot2.SnapshotLoader;
 import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.core.comm.FileFormat;
 import com.zendeno.core.comm.event.ProgressAvailableEvent;
@@ -112,7 +112,7 @@ public abstract  class Comparison implements ProgressAvailableListener, Comparis
 
 
   @Override
-  public void update(int index, Snapshot snapshot) throws SnapshotException {}
+  public void update(int index, SnapshotLoader snapshot) throws SnapshotException {}
 
 
   @Override

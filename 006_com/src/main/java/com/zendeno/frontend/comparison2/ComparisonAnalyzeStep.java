@@ -19,7 +19,7 @@ class ComparisonAnalyzeStep extends SnapshotAnalysisStepBase {
       wizard.openResult(wizard.getComparison());
       return true;
     } catch (SnapshotException e) {
-      showError("Error analyzing snapshots: " + e.getMessage());
+      setHelpKey("Error analyzing snapshots: " + e.getMessage());
       return false;
     }
   }

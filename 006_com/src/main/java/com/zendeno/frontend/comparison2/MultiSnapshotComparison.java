@@ -55,7 +55,7 @@ public abstract class MultiSnapshotComparison extends Comparison {
 	}
 
 	@Override
-	protected void analyze(ComparisonData data) {
+	protected void fillData(ComparisonData data) {
 		data.getItems().addAll(getSnapshots());
 	}
 

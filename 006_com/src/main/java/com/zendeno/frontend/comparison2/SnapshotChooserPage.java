@@ -179,8 +179,8 @@ public abstract class SnapshotChooserPage extends ComparisonWizardPage {
 	protected void setEnabledState(boolean value) {
 		sameAsFirstOption.setEnabled(value);
 		differentOption.setEnabled(value);
-		firstChooser.getComponent().setEnabled(value);
-		secondChooser.getComponent().setEnabled(value);
+		firstChooser.getEditorComponent().setEnabled(value);
+		secondChooser.getEditorComponent().setEnabled(value);
 	}
 
 	@Override
@@ -193,18 +193,18 @@ public abstract class SnapshotChooserPage extends ComparisonWizardPage {
 		// A stored value that fell back to the default is reported first, with focus on the
 		// affected chooser.
 		if (defaultChooser != null) {
-			step.showError("The previously selected " + getItemName(true) + " could not be found." +
+			step.setHelpKey("The previously selected " + getItemName(true) + " could not be found." +
 					" Please check your " + itemName + " selection.");
-			step.setFocusTarget(defaultChooser.getComponent());
+			step.setFocusTarget(defaultChooser.getEditorComponent());
 			return false;
 		}
 		if (!singleSource) {
 			// With one file used for both snapshots the selections must differ, so the page
 			// switches to "different" and enables the second chooser before failing.
 			if (isSameSnapshot() && isUsingCustom()) {
-				step.showError("When the first and second snapshot are the same file, " +
+				step.setHelpKey("When the first and second snapshot are the same file, " +
 						"the " + itemName + " selection must be different.");
-				step.setFocusTarget(secondChooser.getComponent());
+				step.setFocusTarget(secondChooser.getEditorComponent());
 				differentOption.setSelected(true);
 				resetDefault();
 				updateSecondEnabled();
@@ -215,7 +215,7 @@ public abstract class SnapshotChooserPage extends ComparisonWizardPage {
 		// second value.
 		if (sameAsFirstOption.isEnabled()) {
 			if (sameAsFirstOption.isSelected() && getFirstItem() == null) {
-				step.showError("Your " + itemName + " selection could not be found in the second snapshot.");
+				step.setHelpKey("Your " + itemName + " selection could not be found in the second snapshot.");
 				step.setFocusTarget(sameAsFirstOption);
 				return false;
 			}
@@ -243,9 +243,9 @@ public abstract class SnapshotChooserPage extends ComparisonWizardPage {
 		super.createButtons();
 
 		firstChooser = createChooser();
-		firstChooser.getComponent().setName("firstChooser");
+		firstChooser.getEditorComponent().setName("firstChooser");
 		secondChooser = createChooser();
-		secondChooser.getComponent().setName("secondChooser");
+		secondChooser.getEditorComponent().setName("secondChooser");
 		// "Same as first" starts selected, so the second chooser starts disabled.
 		sameAsFirstOption = new JRadioButton("Same as for first snapshot", true);
 		differentOption = new JRadioButton("Different " + getItemName(false) + ":");
@@ -273,17 +273,17 @@ public abstract class SnapshotChooserPage extends ComparisonWizardPage {
 
 		if (!singleSource) {
 			panel.add(new JLabel("First snapshot:"), "gapleft " + getIndent());
-			panel.add(firstChooser.getComponent(), "growx");
+			panel.add(firstChooser.getEditorComponent(), "growx");
 
 			panel.add(new JLabel("Second snapshot:"), "gapleft " + getIndent());
 			panel.add(sameAsFirstOption, "growx");
 
 			panel.add(differentOption, "skip, growx");
 			// Indented by the radio width so the chooser sits under the "different" button's text.
-			panel.add(secondChooser.getComponent(), "skip, growx, gapleft " + radioWidth);
+			panel.add(secondChooser.getEditorComponent(), "skip, growx, gapleft " + radioWidth);
 		}
 		else {
-			panel.add(firstChooser.getComponent(), "spanx, growx, gapleft " + radioWidth);
+			panel.add(firstChooser.getEditorComponent(), "spanx, growx, gapleft " + radioWidth);
 		}
 		return panel;
 	}
@@ -313,7 +313,7 @@ public abstract class SnapshotChooserPage extends ComparisonWizardPage {
 	}
 
 	protected void updateSecondEnabled() {
-		secondChooser.getComponent().setEnabled(differentOption.isSelected());
+		secondChooser.getEditorComponent().setEnabled(differentOption.isSelected());
 	}
 
 	public void setFirstValue(Object value) {

@@ -18,7 +18,7 @@ class SnapshotScopeValidator extends SimpleAction {
 	@Override
 	public boolean validate(WizardPanel2 wiz) {
 		if (page.selectedOnlyOption.isSelected() && page.countSnapshots() < 2) {
-			showError("Please select at least 2 snapshots in the main window for this option.");
+			setHelpKey("Please select at least 2 snapshots in the main window for this option.");
 			return false;
 		}
 		return true;

@@ -94,7 +94,7 @@ public abstract class TwoSnapshotComparison extends Comparison {
 	}
 
 	@Override
-	protected void analyze(ComparisonData data) {
+	protected void fillData(ComparisonData data) {
 		List items = data.getItems();
 		items.add(getFirstSnapshot());
 		items.add(getSecondSnapshot());

@@ -22,7 +22,7 @@ class TwoSnapshotsValidator extends SimpleAction {
 		SnapshotFile firstSnapshot = page.getFirstSnapshot();
 		SnapshotFile secondSnapshot = page.getSecondSnapshot();
 		if (firstSnapshot == null || secondSnapshot == null) {
-			showError("Please select two snapshots.");
+			setHelpKey("Please select two snapshots.");
 			// Focus goes to the first empty combo.
 			setFocusTarget(firstSnapshot == null ? page.firstCombo : page.secondCombo);
 			return false;
@@ -31,7 +31,7 @@ class TwoSnapshotsValidator extends SimpleAction {
 		// Identity comparison: the same SnapshotFile instance from the list counts as the same
 		// snapshot.
 		if (page.allowSameSnapshot && firstSnapshot == secondSnapshot) {
-			showError("Please select two different snapshots.");
+			setHelpKey("Please select two different snapshots.");
 			setFocusTarget(page.secondCombo);
 			return false;
 		}

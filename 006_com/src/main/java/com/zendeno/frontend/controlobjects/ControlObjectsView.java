@@ -19,9 +19,9 @@ import com.zendeno.frontend.history.table.BaseTableView;
 import com.zendeno.frontend.history.table.Column;
 import com.zendeno.frontend.history.table.FilterBar;
 import com.zendeno.frontend.history.table.MonitorTableModel;
-import com.zendeno.frontend.views.hosts.actions.ViewMouseHelper;
-import com.zendeno.frontend.views.probes.common.AbstractOverheadPage;
-import com.zendeno.frontend.views.probes.common.TrackingSource;
+import com.zendeno.frontend.memory.controls.ViewMouseHelper;
+import com.zendeno.frontend.i.f.probeview.AbstractProbeView;
+import com.zendeno.frontend.probetracker.TrackingSource;
 import com.zendeno.frontend.views.probes.controlobjects.actions.SummaryPanel;
 import com.zendeno.frontend.views.probes.controlobjects.columns.ObjectIdColumn;
 import com.zendeno.frontend.probe.ProbeDetailView;
@@ -46,7 +46,7 @@ import javax.swing.SwingUtilities;
  * Table view of control objects for one probe. It keeps the received counters in rows, merges new
  * data into them by id and caps their number unless the probe has uncapped events.
  */
-public class ControlObjectsView extends AbstractOverheadPage implements HostProvider, TrackingSource {
+public class ControlObjectsView extends AbstractProbeView implements HostProvider, TrackingSource {
 
   private static final String VIEW_ID = "zendeno.views.probes.controlObjects";
   /**
@@ -115,9 +115,9 @@ public class ControlObjectsView extends AbstractOverheadPage implements HostProv
 
   protected void reloadRows() {
     // The lock is shared with onDataReceived, so a refill never sees a half-merged list.
-    synchronized (((ProbeHierarchicalModel)getModel()).getLock()) {
+    synchronized (((ProbeHierarchicalModel)getDataModel()).getLock()) {
       this.rows.clear();
-      ((ProbeHierarchicalModel)getModel()).fillRows(this.rows);
+      ((ProbeHierarchicalModel)getDataModel()).fillRows(this.rows);
     }
   }
 
@@ -131,7 +131,7 @@ public class ControlObjectsView extends AbstractOverheadPage implements HostProv
   public void restoreRows(ProfileData profileData) {
     // The list is replaced under the lock, so a merge running at the same time finishes on one
     // list or the other.
-    synchronized (((ProbeHierarchicalModel)getModel()).getLock()) {
+    synchronized (((ProbeHierarchicalModel)getDataModel()).getLock()) {
       this.rows = getStore(profileData).getItems();
     }
   }
@@ -142,13 +142,13 @@ public class ControlObjectsView extends AbstractOverheadPage implements HostProv
   }
 
   @Override
-  protected BaseTableView createRowModel() {
+  protected BaseTableView createPopupMenu() {
     return new ProbeTableToolbar(this);
   }
 
   @Override
-  protected void onDataReceived(TrackedProbeResponse response) {
-    synchronized (((ProbeHierarchicalModel)getModel()).getLock()) {
+  protected void onProbeData(TrackedProbeResponse response) {
+    synchronized (((ProbeHierarchicalModel)getDataModel()).getLock()) {
       // The list is trimmed before the merge so it does not grow far past the cap while the
       // entries are added. It is trimmed again afterwards so the result stays within the cap.
       trimRows();
@@ -170,7 +170,7 @@ public class ControlObjectsView extends AbstractOverheadPage implements HostProv
     if (getProbeInfo().getProbe().isUncappedEvents())
       return;
     // getRowHeight() serves as the row cap here.
-    if (this.rows.size() > ((FrontendFrame)getFrame()).getRowHeight()) {
+    if (this.rows.size() > ((FrontendFrame)getSession()).getRowHeight()) {
       // After the sort, rows with a nonzero getHigh() come first, in ascending order. Rows with
       // zero getHigh() come last.
       Collections.sort(this.rows, new ValueComparator(this));
@@ -234,7 +234,7 @@ public class ControlObjectsView extends AbstractOverheadPage implements HostProv
         actions.add(new TrackProbeValueAction(detailView, this, ProbeValueType.THROUGHPUT, "Event Throughputs"));
       this.eventCharts = new AddToTrackerMenu(actions, getMetricName());
       // In a read-only session the menu stays disabled.
-      this.eventCharts.setEnabled(!((FrontendFrame)getFrame()).getSessionControl().isReadOnly());
+      this.eventCharts.setEnabled(!((FrontendFrame)getSession()).getSessionControl().isReadOnly());
     }
 
     if (probe.isHeapWalkerControlObject())
@@ -256,9 +256,9 @@ public class ControlObjectsView extends AbstractOverheadPage implements HostProv
   }
 
   @Override
-  protected void addDetailsTo(ButtonBarBuilder buttonBar)
+  protected void configureToolbar(ButtonBarBuilder buttonBar)
   {
-    super.addDetailsTo(buttonBar);
+    super.configureToolbar(buttonBar);
     if (this.eventCharts != null) {
       buttonBar.addButton(this.eventCharts, ButtonBarBuilder.GROUP_VIEW);
     }
@@ -279,7 +279,7 @@ public class ControlObjectsView extends AbstractOverheadPage implements HostProv
   {
     int selectedRow = getTable().getSelectedRow();
     if (selectedRow > -1) {
-      return (SampleCounter)((ProbeHierarchicalModel)getModel()).getRow(selectedRow);
+      return (SampleCounter)((ProbeHierarchicalModel)getDataModel()).getRow(selectedRow);
     }
     return null;
   }
@@ -291,7 +291,7 @@ public class ControlObjectsView extends AbstractOverheadPage implements HostProv
     // The summary needs exactly one selected row.
     this.summaryPanel.setEnabled((enabled) && (getTable().getSelectedRowCount() == 1));
     // Enabling the view must not unlock the tracker menu in a read-only session.
-    if ((this.eventCharts != null) && (!((FrontendFrame)getFrame()).getSessionControl().isReadOnly())) {
+    if ((this.eventCharts != null) && (!((FrontendFrame)getSession()).getSessionControl().isReadOnly())) {
       this.eventCharts.setEnabled(enabled);
     }
     if (this.heapWalkerPanel != null)
@@ -301,7 +301,7 @@ public class ControlObjectsView extends AbstractOverheadPage implements HostProv
   public void showObjectDetails(Long id)
   {
     // The details are shown by filtering the table on the object id column.
-    Column column = ((ProbeHierarchicalModel)getModel()).findColumn(ObjectIdColumn.class);
+    Column column = ((ProbeHierarchicalModel)getDataModel()).findColumn(ObjectIdColumn.class);
     ((ProbeTableSettings)getSettings()).setFilter(column, id.toString());
   }
 
@@ -353,18 +353,18 @@ public class ControlObjectsView extends AbstractOverheadPage implements HostProv
   @Override
   protected void exportColumns(List names) {
     super.exportColumns(names);
-    for (Iterator iterator = ((ProbeHierarchicalModel)getModel()).getChildRows().iterator(); iterator.hasNext(); ) {
+    for (Iterator iterator = ((ProbeHierarchicalModel)getDataModel()).getChildRows().iterator(); iterator.hasNext(); ) {
       Column column = (Column)iterator.next();
       names.add(column.getName());
     }
   }
 
   @Override
-  protected boolean addCsvRow(int row, List values) {
-    if (!super.addCsvRow(row, values))
+  protected boolean fillRow(int row, List values) {
+    if (!super.fillRow(row, values))
       return false;
-    SampleCounter counter = (SampleCounter)((ProbeHierarchicalModel)getModel()).getRow(row);
-    for (Iterator iterator = ((ProbeHierarchicalModel)getModel()).getChildRows().iterator(); iterator.hasNext(); ) {
+    SampleCounter counter = (SampleCounter)((ProbeHierarchicalModel)getDataModel()).getRow(row);
+    for (Iterator iterator = ((ProbeHierarchicalModel)getDataModel()).getChildRows().iterator(); iterator.hasNext(); ) {
       Column column = (Column)iterator.next();
       // Child columns are exported as the text their renderer would display. Renderers that are
       // not labels are skipped and reported on stderr, so that row gets fewer values.
@@ -406,19 +406,19 @@ public class ControlObjectsView extends AbstractOverheadPage implements HostProv
     }
     List ids = new ArrayList();
     for (int i : selectedRows) {
-      ids.add(String.valueOf(((SampleCounter)((ProbeHierarchicalModel)getModel()).getRow(i)).getTotal()));
+      ids.add(String.valueOf(((SampleCounter)((ProbeHierarchicalModel)getDataModel()).getRow(i)).getTotal()));
     }
     return new TrackingInfo((String[])ids.toArray(new String[ids.size()]), ProbeObjectType.CONTROL_OBJECT_FROM_ID, valueType);
   }
 
   @Override
-  protected FilterBar createRenderer()
+  protected FilterBar createRowFilter()
   {
     return createRowHelper();
   }
 
   @Override
-  protected MonitorTableModel createDataModel() {
+  protected MonitorTableModel createRowModel() {
     return createTableModel();
   }
 }

@@ -46,7 +46,7 @@ public class DetailDialog extends ViewWrapper
   }
 
   @Override
-  protected String getHeaderTitle() {
+  protected String getTitle() {
     return null;
   }
 

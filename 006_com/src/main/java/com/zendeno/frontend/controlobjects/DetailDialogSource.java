@@ -19,7 +19,7 @@ public class DetailDialogSource extends ViewModel
   }
 
   @Override
-  public NodeInfo createRowSource() {
+  public NodeInfo getNodeInfo() {
     return new DetailRowSource(this);
   }
 }

@@ -18,7 +18,7 @@ class DetailRowSource
   }
 
   @Override
-  public String getLabel() {
+  public String getText() {
     return this.owner.owner.getProbeInfo().getLabel();
   }
 

@@ -20,7 +20,7 @@ class ProbeDetailsListener implements ActionListener {
 	
 	public void actionPerformed(ActionEvent ev) {
 		if (table.copyDialog == null) {
-			table.copyDialog = new DetailDialog(table.parent.getFrame());
+			table.copyDialog = new DetailDialog(table.parent.getSession());
 		}
 		// The button is a cell editor, so the clicked row is the row being edited.
 		final int row = table.getEditingRow();

@@ -85,7 +85,7 @@ public class ProbeHierarchicalModel extends TableModelBase implements Hierarchic
 		super.buildColumns(columns);
 		columns.add(registerTrackableColumn(new CountColumn().setSummary(true)));
 		columns.add(registerTrackableColumn(new FilterColumn(probe.getFilterSource()).setHighlighted(true)));
-		FrontendFrame frame = (FrontendFrame) owner.getFrame();
+		FrontendFrame frame = (FrontendFrame) owner.getSession();
 		columns.add(new TrackingColumn(frame));
 		columns.add(new HeapColumn(frame));
 		Probe3 p = probe.getProbe();
@@ -173,7 +173,7 @@ public class ProbeHierarchicalModel extends TableModelBase implements Hierarchic
 	}
 
 	@Override
-	protected Object convertRow(Object row) {
+	protected Object unwrapValue(Object row) {
 		return asRow(row);
 	}
 

@@ -29,7 +29,7 @@ public class ProbeTableSettings extends FilterBar {
 	}
 
 	@Override
-	protected HistoryComboBoxModel createHistoryModel() {
+	protected HistoryComboBoxModel getFilterModel() {
 		// The history is keyed per probe ID, so each probe keeps its own filter history.
 		return HistoryComboBoxModel.getInstance("probe_controlObjects_" + getProbeSettings().getProbeId());
 	}
@@ -44,7 +44,7 @@ public class ProbeTableSettings extends FilterBar {
 	}
 
 	@Override
-	protected FilterItem[] getFilterItems() {
+	protected FilterItem[] getTypes() {
 		return getFilters();
 	}
 }

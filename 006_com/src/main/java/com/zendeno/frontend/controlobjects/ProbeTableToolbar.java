@@ -3,7 +3,7 @@ package com.zendeno.frontend.controlobjects;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.history.table.BaseTableView;
 import com.zendeno.frontend.probe.actions.AddToTrackerMenu;
-import com.zendeno.frontend.view.tree2.actions.ViewMouseHelper;
+import com.zendeno.frontend.memory.controls.ViewMouseHelper;
 
 public class ProbeTableToolbar extends BaseTableView {
 	private ControlObjectsView owner;
@@ -15,8 +15,8 @@ public class ProbeTableToolbar extends BaseTableView {
 	}
 
 	@Override
-	protected void populateMenu(MenuBuilder builder) {
-		super.populateMenu(builder);
+	protected void populate(MenuBuilder builder) {
+		super.populate(builder);
 		
 		AddToTrackerMenu addToTrackerMenu = owner.getAddToTrackerMenu();
 		if (addToTrackerMenu != null) {

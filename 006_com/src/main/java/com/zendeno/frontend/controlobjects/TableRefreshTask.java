@@ -32,7 +32,7 @@ class TableRefreshTask
     // This holds the index selected inside a child table. It is kept only when no top-level row is
     // selected. If several children have a selection, the last one wins.
     int childSelection = -1;
-    ProbeHierarchicalModel model = (ProbeHierarchicalModel)this.owner.getModel();
+    ProbeHierarchicalModel model = (ProbeHierarchicalModel)this.owner.getDataModel();
     List selectedIds = new ArrayList();
     if (selectedRows.length > 0) {
       for (int row : selectedRows) {

@@ -19,7 +19,7 @@ public class EventsTab extends FilterBar {
     }
 
     @Override
-    protected HistoryComboBoxModel createHistoryModel() {
+    protected HistoryComboBoxModel getFilterModel() {
         // The key includes the session, so each session keeps its own search history.
         return HistoryComboBoxModel.getInstance("probe_events_" + getSessionInfo().getKey());
     }
@@ -59,7 +59,7 @@ public class EventsTab extends FilterBar {
     }
 
     @Override
-    protected void onFilterChanged() {
+    protected void onTypeChanged() {
         // Clears the selection so no row that the new filter may hide stays selected.
         createColumnModel().clearSelection();
     }
@@ -70,7 +70,7 @@ public class EventsTab extends FilterBar {
     }
 
     @Override
-    protected FilterItem[] getFilterItems() {
+    protected FilterItem[] getTypes() {
         return createFilters();
     }
 }

@@ -29,7 +29,7 @@ import com.zendeno.frontend.events.actions2.ShowEventAction;
 import com.zendeno.frontend.columns.ControlObjectIdColumn;
 import com.zendeno.frontend.columns.TableFormatPanel;
 import com.zendeno.frontend.i.f.probeview.AbstractProbeView;
-import com.zendeno.frontend.views.ui.LabeledItem;
+import com.zendeno.frontend.calltree2.LabeledItem;
 import com.zendeno.frontend.ui.StackTraceFormatter;
 import com.zendeno.frontend.ui.StackTraceList;
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
@@ -140,8 +140,8 @@ public class ThreadPanel extends AbstractProbeView {
   }
 
   @Override
-  protected void addToolbarItems(ButtonBarBuilder b) {
-    super.addToolbarItems(b);
+  protected void configureToolbar(ButtonBarBuilder b) {
+    super.configureToolbar(b);
     if (showEventAction != null) {
       b.addAction(showEventAction, ButtonBarBuilder.PRIORITY_NORMAL);
     }
@@ -276,7 +276,7 @@ public class ThreadPanel extends AbstractProbeView {
     int row = getTable2().getSelectedRow();
     if (row > -1) {
       ProbeEventRow selectedRow = (ProbeEventRow) getTable2().getRowAt(row);
-      getSession().selectLock(Long.valueOf(selectedRow.getEvent().getControlObjectId()));
+      getDetailView().selectLock(Long.valueOf(selectedRow.getEvent().getControlObjectId()));
     }
   }
 
@@ -287,14 +287,14 @@ public class ThreadPanel extends AbstractProbeView {
    * exists with event recording off. The record action is offered only for a ProbeNode.
    */
   @Override
-  protected NotificationInfo getStatusPanel() {
+  protected NotificationInfo getStatusInfo() {
     ProbeSettings settings = getProbeInfo();
     if (settings.supportsEdit()) {
-      return super.getStatusPanel();
+      return super.getStatusInfo();
     }
-    ProbeRecording analysis = getSession().getAnalysis();
+    ProbeRecording analysis = getDetailView().getAnalysis();
     if ((analysis == null || analysis.isEventRecording())) {
-      return super.getStatusPanel();
+      return super.getStatusInfo();
     }
     return new NotificationInfo("Recording of event data has been disabled", settings instanceof ProbeNode ? recordAction : null, null);
   }
@@ -328,8 +328,8 @@ public class ThreadPanel extends AbstractProbeView {
   }
 
   @Override
-  protected boolean acceptsEvent(ReportFormat format) {
-    return super.acceptsEvent(format) || format instanceof XmlFormat;
+  protected boolean isSupported(ReportFormat format) {
+    return super.isSupported(format) || format instanceof XmlFormat;
   }
 
   @Override

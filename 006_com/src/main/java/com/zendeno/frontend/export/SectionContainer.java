@@ -89,7 +89,7 @@ public abstract class SectionContainer extends SplitCardPanel {
      */
     protected BaseViewPanel findSectionFor(Component component) {
         if (component instanceof TabWrapper) {
-            BaseViewPanel wrapped = ((TabWrapper) component).getSection();
+            BaseViewPanel wrapped = ((TabWrapper) component).getView();
             return (BaseViewPanel) sectionMap.get(wrapped);
         } else {
             return (BaseViewPanel) sectionMap.get(component);

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.export;
 
-import com.zendeno.settings.view.Metric;
+import com.zendeno.session.view.Metric;
 import com.zendeno.settings.view.delta.DeltaOrder;
 import com.zendeno.chart.options.MemoryUnit;
 import com.zendeno.chart.options.TimeUnit2;

@@ -125,7 +125,7 @@ public class ViewWindow extends OkCancelDialog {
     }
 
     @Override
-    protected LayoutMode getSizePolicy() {
+    protected LayoutMode getSizeMode() {
         return owner.getSizePolicy();
     }
 }

@@ -71,12 +71,12 @@ public abstract class AbstractFilterPanel extends AbstractOptionPanel implements
 
   @Override
   public AppDialog getParentWindow() {
-    return getPage2().getOwnerWindow();
+    return getSettingsPage().getOwnerWindow();
   }
 
   @Override
   public FrontendFrame getSession() {
-    return (FrontendFrame) getPage2().getSettings();
+    return (FrontendFrame) getSettingsPage().getSettings();
   }
 
   /**
@@ -84,6 +84,6 @@ public abstract class AbstractFilterPanel extends AbstractOptionPanel implements
    */
   @Override
   public void setDirty(boolean tf) {
-    getPage2().setModified(true);
+    getSettingsPage().setModified(true);
   }
 }

@@ -99,7 +99,7 @@ public class DefineFiltersPanel extends AbstractOptionPanel {
    */
   final void showFilterTree() {
     if (filterTreeDialog == null) {
-      FilterSettingsPanel d = (FilterSettingsPanel) getPage2();
+      FilterSettingsPanel d = (FilterSettingsPanel) getSettingsPage();
       filterTreeDialog = new FilterTreeView(d.getOwnerWindow(), d);
     }
     filterTreeDialog.setVisible(true);
@@ -122,7 +122,7 @@ public class DefineFiltersPanel extends AbstractOptionPanel {
 
     // Clears the cached source so getPackageSource works it out again for the current session.
     packageSource = null;
-    FilterRoot root = getPage2().getSession2().getFilters();
+    FilterRoot root = getSettingsPage().getSession2().getFilters();
     filterTree.setFilterRoot(root);
     updateNoteVisibility();
   }
@@ -132,7 +132,7 @@ public class DefineFiltersPanel extends AbstractOptionPanel {
     // A cell still being edited that cannot be committed keeps the dialog open and leaves the
     // settings untouched.
     if (!filterTree.stopEditing()) return false;
-    getPage2().getSession2().getFilters().setEntries(getFilters());
+    getSettingsPage().getSession2().getFilters().setEntries(getFilters());
     return true;
   }
 
@@ -207,16 +207,16 @@ public class DefineFiltersPanel extends AbstractOptionPanel {
     // Sources are tried in order: the session settings dialog's selection, the loaded classes of
     // the live session, then the configured class path. The first non-null one is cached.
     if (packageSource == null) {
-      AppDialog parent = getPage2().getOwnerWindow();
+      AppDialog parent = getSettingsPage().getOwnerWindow();
       if (parent instanceof SessionSettingsPage)
         packageSource = ((SessionSettingsPage)parent).activateSelection();
 
       if (packageSource == null) {
         // if we are running as part of a live session, return the loaded & active classes.
-        BaseFrame s = getPage2().getSettings();
+        BaseFrame s = getSettingsPage().getSettings();
         // Loaded classes are only used when this dialog edits the same session that the frame
         // shows.
-        if (s instanceof FrontendFrame && getPage2().getSession2() == ((FrontendFrame) s).getSession2()) {
+        if (s instanceof FrontendFrame && getSettingsPage().getSession2() == ((FrontendFrame) s).getSession2()) {
           FrontendFrame psw = (FrontendFrame) s;
           ClassLookup classes = psw.getSessionView().getIndex();
           if (classes != null && !classes.isEmpty())

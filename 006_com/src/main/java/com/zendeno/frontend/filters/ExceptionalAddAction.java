@@ -15,7 +15,7 @@ class ExceptionalAddAction implements TemplateInfo {
 
   @Override
   public void reset() {
-    panel.getPage2().getSession2().clearExceptionalMethods();
+    panel.getSettingsPage().getSession2().clearExceptionalMethods();
     // Rereads so the visible list matches the cleared session list.
     panel.readSettings();
   }

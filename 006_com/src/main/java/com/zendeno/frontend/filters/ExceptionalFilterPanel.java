@@ -37,7 +37,7 @@ public class ExceptionalFilterPanel extends AbstractFilterPanel {
   @Override
   protected MethodList getFilters() {
     // Edits the session's exceptional method list held by the owning dialog.
-    return getPage2().getSession2().getExceptionalMethods();
+    return getSettingsPage().getSession2().getExceptionalMethods();
   }
 
   @Override

@@ -15,7 +15,7 @@ class IgnoredAddAction implements TemplateInfo {
 
   @Override
   public void reset() {
-    panel.getPage2().getSession2().clearIgnoredMethods();
+    panel.getSettingsPage().getSession2().clearIgnoredMethods();
     // Reread so the list reflects the now empty session list.
     panel.readSettings();
   }

@@ -42,7 +42,7 @@ public class IgnoredFilterPanel extends AbstractFilterPanel {
   @Override
   protected MethodList getFilters() {
     // Edits the session's ignored method list held by the owning dialog.
-    return getPage2().getSession2().getIgnoredMethods();
+    return getSettingsPage().getSession2().getIgnoredMethods();
   }
 
   @Override

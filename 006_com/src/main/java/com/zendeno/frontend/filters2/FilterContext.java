@@ -315,7 +315,7 @@ public class FilterContext
   private ScriptParameterFactory createFilterFactory()
   {
     return new ScriptParameterFactory( getCurrentObjects(),
-      (SessionProvider)heapView.getFrame() );
+      (SessionProvider)heapView.getSession() );
   }
 
   /**
@@ -324,6 +324,6 @@ public class FilterContext
    */
   private List getCurrentObjects()
   {
-    return ((FrontendFrame)heapView.getFrame()).getSession2().getClassPath();
+    return ((FrontendFrame)heapView.getSession()).getSession2().getClassPath();
   }
 }

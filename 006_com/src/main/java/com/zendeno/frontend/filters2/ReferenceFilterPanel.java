@@ -88,7 +88,7 @@ public class ReferenceFilterPanel extends ViewWrapper implements ConditionHost
 
   private ReferenceFilterPanel( HeapWalkerView heapWalker )
   {
-    super( heapWalker.getFrame() );
+    super( heapWalker.getSession() );
     this.heapWalker = heapWalker;
     this.initComponents();
     this.initView();
@@ -185,7 +185,7 @@ public class ReferenceFilterPanel extends ViewWrapper implements ConditionHost
     this.filterPanel = this.getPanelFor( valueType, filterContext );
     // Rebound every time, because the same cached panel may serve sessions with different
     // capabilities.
-    this.filterPanel.setFilterListener( ((FrontendFrame)heapWalker.getFrame()).getSessionControl() );
+    this.filterPanel.setFilterListener( ((FrontendFrame)heapWalker.getSession()).getSessionControl() );
     this.container.add( filterPanel, BorderLayout.CENTER );
     this.invalidateView();
     // Resetting the bounds forces the window to relayout after the panel swap.

@@ -81,12 +81,12 @@ public class GeneralSettingsDialog extends Page {
     }
 
     @Override
-    protected int getPreferredWidth() {
+    protected int getContentWidth() {
         return WIDTH;
     }
 
     @Override
-    protected int getPreferredHeight() {
+    protected int getContentHeight() {
         // -1 is passed on as the preferred height and not used as a fixed pixel size.
         return -1;
     }

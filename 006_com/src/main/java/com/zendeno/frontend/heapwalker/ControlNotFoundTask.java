@@ -20,7 +20,7 @@ public class ControlNotFoundTask implements Runnable {
     @Override
     public void run() {
         FrontendFrame frame = (FrontendFrame) view.getSession();
-        FrontendUtil.showMessage(frame.getMainComponent(), "Could not find control object.", JOptionPane.WARNING_MESSAGE);
+        FrontendUtil.showMessage(frame.getWindowHandle(), "Could not find control object.", JOptionPane.WARNING_MESSAGE);
         view.pendingLoads = null;
         view.showViewCard();
     }

@@ -24,9 +24,9 @@ class ErrorDetailsAction extends AbstractAction {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        FrontendFrame frame = (FrontendFrame) owner.view.getOwnerFrame();
+        FrontendFrame frame = (FrontendFrame) owner.view.getSession();
         // The builder is converted at click time, not at construction, so the dialog shows the
         // text as it is when clicked.
-        FrontendUtil.showMessageLater(frame.getMainComponent(), owner.message.toString(), JOptionPane.WARNING_MESSAGE);
+        FrontendUtil.showMessageLater(frame.getWindowHandle(), owner.message.toString(), JOptionPane.WARNING_MESSAGE);
     }
 }

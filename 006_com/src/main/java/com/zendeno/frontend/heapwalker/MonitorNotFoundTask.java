@@ -21,7 +21,7 @@ public class MonitorNotFoundTask implements Runnable {
     @Override
     public void run() {
         FrontendFrame frame = (FrontendFrame) view.getSession();
-        FrontendUtil.showMessage(frame.getMainComponent(), "Could not find monitor object.", JOptionPane.WARNING_MESSAGE);
+        FrontendUtil.showMessage(frame.getWindowHandle(), "Could not find monitor object.", JOptionPane.WARNING_MESSAGE);
         // Clearing pendingLoads drops the queued work that depended on the missing object before
         // the view card is shown again.
         view.pendingLoads = null;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.heapwalker2;
 
 import com.zendeno.core.comm.c.request.BaseMessage;
 import com.zendeno.frontend.heapwalker.SelectionStep;
-import com.zendeno.frontend.heapwalker.selection.views.actions.ActionBase;
+import com.zendeno.frontend.heapwalker.inspections.actions.ActionBase;
 
 import java.awt.event.ActionEvent;
 

@@ -21,11 +21,11 @@ import com.zendeno.frontend.heapwalker.HeapWalkerViewState;
 import com.zendeno.frontend.heapwalker.selection.state.AllocationsState;
 import com.zendeno.frontend.selection.view.AbstractSelectionPanel;
 import com.zendeno.frontend.selection.view.ViewHost;
-import com.zendeno.frontend.heapwalker.selection.view.model.ViewModel;
+import com.zendeno.frontend.heap.views.actions.ViewModel;
 import com.zendeno.frontend.heapwalker.selection.views.allocations.AllocationHotspotsView;
 import com.zendeno.frontend.heapwalker.allocations.AllocationTreeView;
 import com.zendeno.frontend.heapwalker.selection.views.allocations.AllocationViewBase;
-import com.zendeno.frontend.heapwalker.selection.views.allocations.AllocationViewMode;
+import com.zendeno.frontend.heapwalker.allocations.AllocationViewMode;
 import com.zendeno.frontend.export.ExportView;
 import com.zendeno.frontend.ui.view.GroupingComboBox;
 import com.zendeno.frontend.export.IconResources;
@@ -98,9 +98,9 @@ public class AllocationsView extends AbstractSelectionPanel {
     public void setSelectedObjects(AllocationTreeNode[] selection) {
         this.selectedObjects = selection;
         boolean flag = false;
-        if ((getView().getSession().getRecordingSettings() != null) && (selection != null) && (selection.length > 0)) {
+        if ((getView().getHeapWalker().getRecordingSettings() != null) && (selection != null) && (selection.length > 0)) {
             if (((selection.length == 1) && (selection[0].getClassInfo() != null) && (selection[0].getClassInfo().getData() == 1))
-                    || (getView().getSession().getRecordingSettings().getLevelCount() <= 1)) {
+                    || (getView().getHeapWalker().getRecordingSettings().getLevelCount() <= 1)) {
                 setViewModel(getView().getSingleObjectModel());
             } else {
                 setViewModel(getView().getMultiObjectModel());
@@ -250,17 +250,17 @@ public class AllocationsView extends AbstractSelectionPanel {
         hotspotView.setRoot((CallNode2) null);
         selectedObjects = null;
         setUseEnabled(false);
-        toolbar.setFrame((FrontendFrame) getView().getSession().getMainWindow());
+        toolbar.setFrame((FrontendFrame) getView().getHeapWalker().getMainWindow());
     }
 
     @Override
     public void showGeneralSettings() {
-        getView().getSession().getSettingsDialog().open(ViewKind.ALLOCATIONS);
+        getView().getHeapWalker().getSettingsDialog().open(ViewKind.ALLOCATIONS);
     }
 
     @Override
-    public void onEvent(ItemEvent event) {
-        super.onEvent(event);
+    public void onItemChanged(ItemEvent event) {
+        super.onItemChanged(event);
         treeView.applyEvent(event);
         hotspotView.applyEvent(event);
     }
@@ -393,7 +393,7 @@ public class AllocationsView extends AbstractSelectionPanel {
     }
 
     @Override
-    public ExportView getExportView() {
+    public ExportView getSelectionStep() {
         return activeView;
     }
 

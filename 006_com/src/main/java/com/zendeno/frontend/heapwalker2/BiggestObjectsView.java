@@ -14,7 +14,7 @@ import com.zendeno.frontend.heapwalker.biggest.ObjectTreeModel;
 import com.zendeno.frontend.heapwalker.biggest.ObjectTreeNode;
 import com.zendeno.frontend.selection.view.AbstractSelectionPanel;
 import com.zendeno.frontend.selection.view.ViewHost;
-import com.zendeno.frontend.heapwalker.views.selection.model.ViewModel;
+import com.zendeno.frontend.heap.views.actions.ViewModel;
 import com.zendeno.frontend.viewsettings.ViewKind;
 import com.zendeno.session.ItemEvent;
 
@@ -181,8 +181,8 @@ public class BiggestObjectsView extends AbstractSelectionPanel {
     }
 
     @Override
-    public void setSource(ItemEvent set) {
-        super.setSource(set);
+    public void onItemChanged(ItemEvent set) {
+        super.onItemChanged(set);
 
         biggestObjectsView.setSource(set);
     }

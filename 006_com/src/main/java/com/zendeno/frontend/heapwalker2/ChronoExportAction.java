@@ -3,7 +3,7 @@ package com.zendeno.frontend.heapwalker2;
 import com.zendeno.core.comm.c.request.ItemsResponse;
 import com.zendeno.frontend.d.b.charts.Interval;
 import com.zendeno.frontend.i.c.details.MultiPeriodReport;
-import com.zendeno.frontend.heapwalker.views.objects.actions.ActionBase;
+import com.zendeno.frontend.heapwalker.inspections.actions.ActionBase;
 import com.zendeno.frontend.heapwalker.chrono.AllocationHistogram;
 
 import java.awt.event.ActionEvent;

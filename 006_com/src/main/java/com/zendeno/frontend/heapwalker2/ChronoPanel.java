@@ -52,7 +52,7 @@ public class ChronoPanel extends TablePanel {
     }
 
     @Override
-    protected RowModel createRowModel() {
+    protected RowModel createTimeline() {
         return new BookmarkController(this);
     }
 
@@ -65,7 +65,7 @@ public class ChronoPanel extends TablePanel {
     }
 
     @Override
-    protected AbstractTimeAxisSettings createColumnFilter() {
+    protected AbstractTimeAxisSettings createTimeAxisSettings() {
         // No column filter is used for this table.
         return null;
     }
@@ -82,9 +82,9 @@ public class ChronoPanel extends TablePanel {
     }
 
     @Override
-    protected boolean isDisplayable(ReportFormat target) {
+    protected boolean isSupported(ReportFormat target) {
         // CSV export is allowed even when the base class rejects the format.
-        return super.isDisplayable(target) || (target instanceof CsvFormat);
+        return super.isSupported(target) || (target instanceof CsvFormat);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class ChronoPanel extends TablePanel {
     }
 
     @Override
-    public SelectionMode getIntervalMode() {
+    public SelectionMode getSelectionMode() {
         return SelectionMode.MULTIPLE_INTERVALS;
     }
 
@@ -120,7 +120,7 @@ public class ChronoPanel extends TablePanel {
     }
 
     @Override
-    protected TimelinePanel createCellModel() {
+    protected TimelinePanel createCanvas() {
         return createChronoModel();
     }
 }

@@ -10,11 +10,11 @@ import com.zendeno.frontend.heapwalker.HeapWalkerViewState;
 import com.zendeno.frontend.heapwalker.chrono.AllocationHistogram;
 import com.zendeno.frontend.selection.view.AbstractSelectionPanel;
 import com.zendeno.frontend.selection.view.ViewHost;
-import com.zendeno.frontend.heapwalker.views.selection.model.ViewModel;
+import com.zendeno.frontend.heap.views.actions.ViewModel;
 import com.zendeno.frontend.heapwalker.views.state.ChronoModel;
 import com.zendeno.frontend.viewsettings.ViewKind;
 import com.zendeno.session.ItemEvent;
-import com.zendeno.session.config.GraphView;
+import com.zendeno.session.view.GraphView;
 
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 
@@ -139,8 +139,8 @@ public class ChronoView extends AbstractSelectionPanel {
     }
 
     @Override
-    public void setSource(ItemEvent set) {
-        super.setSource(set);
+    public void onItemChanged(ItemEvent set) {
+        super.onItemChanged(set);
 
         chronoPanel.setSource(set);
     }

@@ -12,7 +12,7 @@ import com.zendeno.frontend.history.table.TableModelAdapter;
 import com.zendeno.frontend.d.b.f.actions.BytecodeAction;
 import com.zendeno.frontend.d.b.f.actions.SourceAction;
 import com.zendeno.frontend.views.HeapWalkerView;
-import com.zendeno.frontend.ui.heapwalker.host.actions.ViewModel;
+import com.zendeno.frontend.heap.views.actions.ViewModel;
 import com.zendeno.frontend.ui.heapwalker.views.model.ClassTableFilter;
 import com.zendeno.frontend.classtable.RetainedSizeTableModel;
 import com.zendeno.frontend.i.a.icon.IconNode;
@@ -74,7 +74,7 @@ public class ClassTableView extends NestedTableView {
     }
 
     @Override
-    public MonitorTarget getHeapInfo() {
+    public MonitorTarget getActiveNode() {
         return ((FrontendFrame) getSession()).getSession2().getSessionControl();
     }
 
@@ -103,8 +103,8 @@ public class ClassTableView extends NestedTableView {
      * the base export returns.
      */
     @Override
-    protected synchronized boolean exportTo(PrintWriter pw, File dir) {
-        super.exportTo(pw, dir);
+    protected synchronized boolean writeContent(PrintWriter pw, File dir) {
+        super.writeContent(pw, dir);
         owner.showDetailHtml(pw, dir);
         return true;
     }
@@ -180,7 +180,7 @@ public class ClassTableView extends NestedTableView {
     }
 
     @Override
-    protected MonitorTableModel createFlatModelView() {
+    protected MonitorTableModel createRowModel() {
         return createFlatModel();
     }
 }

@@ -24,7 +24,7 @@ import com.zendeno.frontend.viewsettings.ViewKind;
 import com.zendeno.frontend.ui.heapwalker.HeapWalkerStep;
 import com.zendeno.frontend.heapwalker.HeapWalkerViewState;
 import com.zendeno.frontend.selection.view.ViewHost;
-import com.zendeno.frontend.ui.heapwalker.host.actions.ViewModel;
+import com.zendeno.frontend.heap.views.actions.ViewModel;
 import com.zendeno.frontend.i.c.details.InspectionReport;
 import com.zendeno.frontend.ui.heapwalker.state.ClassViewState;
 import com.zendeno.frontend.inspection.InspectionType;
@@ -91,7 +91,7 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
             // With no rows selected the loop does not run, found stays false, and the action is
             // disabled even when enabled is true.
             int[] selectedRows = getTable().getSelectedRows();
-            ClassLookup classNameMap = getView().getSession().getClassNameMap().get();
+            ClassLookup classNameMap = getView().getHeapWalker().getClassNameMap().get();
             for (int idx : selectedRows) {
                 if (((HeapItemSummary) getDataModel().getItemAt(idx)).matchesClassFilter(classNameMap)) {
                     found = true;
@@ -116,7 +116,7 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
     }
 
     private boolean isGroupingAllowed() {
-        HeapWalkerStep step = getView().getSession().getCurrentStep();
+        HeapWalkerStep step = getView().getHeapWalker().getCurrentStep();
         if (step instanceof InspectionReport) {
             InspectionReport report = (InspectionReport) step;
             if (report.getInspection().getType() == InspectionType.CLASS_LOADER_GROUPING) {
@@ -153,7 +153,7 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
     }
 
     @Override
-    public HeapWalkerViewState createViewState() {
+    public HeapWalkerViewState getInfo() {
         return new ClassViewState();
     }
 
@@ -185,7 +185,7 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
 
     @Override
     public void selectView() {
-        getView().getSession().getViewSelector().select(ViewKind.CLASSES);
+        getView().getHeapWalker().getViewSelector().select(ViewKind.CLASSES);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
      */
     final void showWaitDialogIfNeeded(boolean force) {
         FlagResponse response = getView()
-                .getSession()
+                .getHeapWalker()
                 .getDataLoader()
                 .load(force);
         showData(response);
@@ -232,7 +232,7 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
             // The JVMPI flag is passed into the summaries so they are built differently for that
             // connection type.
             boolean jvmpi = getSessionConfig().getConnectionType() == JvmInterface.JVMPI;
-            ArrayList items = PackageSummary.createSummaries(rows, grouping, getView().getSession().getClassNameMap().get(), this, jvmpi);
+            ArrayList items = PackageSummary.createSummaries(rows, grouping, getView().getHeapWalker().getClassNameMap().get(), this, jvmpi);
             RetainedSizeTableModel model;
             JTable table;
             // The flat table and the tree table each have their own model. The one fed here must
@@ -255,7 +255,7 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
             // summaries, with -1 passed as the row index.
             if (grouping == GroupingType.PACKAGE) {
                 showCard("treeTable");
-                ((ClassTableView) getNestedView()).updateRows(items, -1);
+                ((ClassTableView) getNestedView()).reloadRows(items, -1);
             } else {
                 showCard("table");
             }
@@ -300,14 +300,14 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
 
     @Override
     public SessionContext getValueType() {
-        return ((FrontendFrame) getView().getSession().getFrame()).getSession2();
+        return ((FrontendFrame) getView().getHeapWalker().getSession()).getSession2();
     }
 
     @Override
     public String getLabel() {
         HeapItemClass item = getSelectedObject();
         if (item != null) {
-            return item.getName(getView().getSession().getClassNameMap().get());
+            return item.getName(getView().getHeapWalker().getClassNameMap().get());
         } else {
             return null;
         }
@@ -332,7 +332,7 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
         modeSelector.setSelectedIndex(1);
         updatingSelection = false;
         ((ClassTableView) getNestedView()).acceptSelection(objects);
-        setViewModel(getViewModel());
+        setViewModel(createAction());
         refreshDisplay();
     }
 
@@ -369,7 +369,7 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
             return false;
         }
         ((ClassTableView) getNestedView()).acceptSelection(indices.toArray(new HeapItemSummary[indices.size()]));
-        setViewModel(getViewModel());
+        setViewModel(createAction());
         refreshDisplay();
         return true;
     }
@@ -390,7 +390,7 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
     protected void createWidgets() {
         super.createWidgets();
         tableAction = new ListInstancesAction(this);
-        FrontendFrame frame = (FrontendFrame) getView().getSession().getFrame();
+        FrontendFrame frame = (FrontendFrame) getView().getHeapWalker().getSession();
         referenceView = new SourceAction(frame, this);
         referenceActions = new BytecodeAction(frame, this);
         classObjectsAction = new UseSelectedClassesAction(this);
@@ -429,12 +429,12 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
     }
 
     @Override
-    protected ViewModel getViewModel() {
+    protected ViewModel createAction() {
         return getView().getSelectionModel();
     }
 
     @Override
-    protected Action getPrimaryAction() {
+    protected Action createUseAction() {
         return tableAction;
     }
 
@@ -447,7 +447,7 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
     }
 
     @Override
-    protected JPopupMenu createContextMenu() {
+    protected JPopupMenu createUseMenu() {
         JPopupMenu menu = new ToolTipFreePopupMenu();
         JMenuItem item = new JMenuItem(getPrimaryButton().getAction());
         item.setText("Selected Instances");

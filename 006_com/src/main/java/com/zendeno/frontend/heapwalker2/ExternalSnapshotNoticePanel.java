@@ -27,7 +27,7 @@ public class ExternalSnapshotNoticePanel extends HeapWalkerNoticePanel {
      */
     @Override
     protected String getNoticeText() {
-        FileFormat format = ((FrontendFrame) getView().getSession().getFrame()).getSessionControl().getFileFormat();
+        FileFormat format = ((FrontendFrame) getView().getHeapWalker().getSession()).getSessionControl().getFileFormat();
         if (format == null) {
             return "This view is not available";
         }

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ButtonUtils;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.export.ExportView;
 import com.zendeno.frontend.selection.view.ViewHost;
-import com.zendeno.frontend.ui.heapwalker.host.actions.ViewModel;
+import com.zendeno.frontend.heap.views.actions.ViewModel;
 
 import java.awt.Color;
 import java.awt.GridBagConstraints;
@@ -43,12 +43,12 @@ public class GraphNoticePanel extends HeapWalkerPanel {
     }
 
     @Override
-    protected ViewModel getViewModel() {
+    protected ViewModel createAction() {
         return null;
     }
 
     @Override
-    protected JPanel createPanel() {
+    protected JPanel createContentPanel() {
         JPanel panel = new JPanel(new GridBagLayout());
         panel.setBackground(Color.WHITE);
         GridBagConstraints gbc = new GridBagConstraints();
@@ -65,17 +65,17 @@ public class GraphNoticePanel extends HeapWalkerPanel {
     }
 
     @Override
-    protected Action getPrimaryAction() {
+    protected Action createUseAction() {
         return null;
     }
 
     @Override
-    protected MenuBuilder createMenuBuilder() {
+    protected MenuBuilder createDescriptor() {
         return null;
     }
 
     @Override
-    public ExportView getExportView() {
+    public ExportView getSelectionStep() {
         return null;
     }
 

@@ -7,7 +7,7 @@ import com.zendeno.frontend.export.ExportView;
 import com.zendeno.frontend.viewsettings.ViewKind;
 import com.zendeno.frontend.heapwalker.HeapWalkerViewState;
 import com.zendeno.frontend.selection.view.ViewHost;
-import com.zendeno.frontend.ui.heapwalker.host.actions.ViewModel;
+import com.zendeno.frontend.heap.views.actions.ViewModel;
 import com.zendeno.frontend.heapwalker.graph.path.ReferenceView;
 
 import java.awt.event.ActionEvent;
@@ -38,7 +38,7 @@ public class GraphView extends HeapWalkerPanel {
 
     @Override
     public void selectView() {
-        getView().getSession().getViewSelector().select(ViewKind.GRAPH);
+        getView().getHeapWalker().getViewSelector().select(ViewKind.GRAPH);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class GraphView extends HeapWalkerPanel {
     }
 
     @Override
-    protected ViewModel getViewModel() {
+    protected ViewModel createAction() {
         return getView().getGraphAction();
     }
 
@@ -57,7 +57,7 @@ public class GraphView extends HeapWalkerPanel {
     public void refreshGraph() {
         if (isShowing()) {
             ActionEvent ev = new ActionEvent(this, 0, "refresh");
-            getViewModel().actionPerformed(ev);
+            createAction().actionPerformed(ev);
         }
     }
 
@@ -66,7 +66,7 @@ public class GraphView extends HeapWalkerPanel {
     }
 
     @Override
-    protected JPopupMenu createContextMenu() {
+    protected JPopupMenu createUseMenu() {
         return graph.createContextMenu();
     }
 
@@ -84,22 +84,22 @@ public class GraphView extends HeapWalkerPanel {
     }
 
     @Override
-    protected JPanel createPanel() {
+    protected JPanel createContentPanel() {
         return graph;
     }
 
     @Override
-    protected Action getPrimaryAction() {
+    protected Action createUseAction() {
         return graph.getBackAction();
     }
 
     @Override
-    protected MenuBuilder createMenuBuilder() {
+    protected MenuBuilder createDescriptor() {
         return graph.getMenuBuilder();
     }
 
     @Override
-    public ExportView getExportView() {
+    public ExportView getSelectionStep() {
         return graph;
     }
 

@@ -91,8 +91,8 @@ public abstract class NestedTableView extends TableViewBase implements ListSelec
     }
 
     @Override
-    protected void updateRows(ArrayList rows, int count) {
-        super.updateRows(rows, count);
+    public void reloadRows(ArrayList rows, int count) {
+        super.reloadRows(rows, count);
     }
 
     @Override

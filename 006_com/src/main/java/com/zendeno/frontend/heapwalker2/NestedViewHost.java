@@ -135,7 +135,7 @@ public abstract class NestedViewHost extends AbstractSelectionPanel {
     }
 
     @Override
-    public ExportView getExportView() {
+    public ExportView getSelectionStep() {
         return nestedView;
     }
 

@@ -116,7 +116,7 @@ public class ReferencesView
     }
 
     @Override
-    public void onItemEvent(ItemEvent event) {
+    public void onItemChanged(ItemEvent event) {
         // Forwards to every view so that hidden modes also receive the event.
         for (Iterator iter = viewsByMode.values().iterator(); iter.hasNext(); ) {
             BaseViewPanel view = (BaseViewPanel) iter.next();
@@ -323,7 +323,7 @@ public class ReferencesView
 
     @Override
     public void showGeneralSettings() {
-        getView().getHeapWalkerView().getActionModel().selectView(ViewKind.REFERENCES);
+        getView().getHeapWalker().getActionModel().selectView(ViewKind.REFERENCES);
     }
 
     @Override

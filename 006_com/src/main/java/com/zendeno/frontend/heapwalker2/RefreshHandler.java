@@ -207,7 +207,7 @@ public class RefreshHandler extends AbstractSelectionPanel {
      * otherwise.
      */
     public void startProgress() {
-        final HeapWalkerDataCache cache = getView().getHeapWalkerView().getCurrentViewState();
+        final HeapWalkerDataCache cache = getView().getHeapWalker().getCurrentViewState();
         applyToNodes(new CalculatedStateUpdater(this, cache));
     }
 

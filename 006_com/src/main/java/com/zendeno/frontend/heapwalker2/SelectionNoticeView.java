@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ButtonUtils;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.export.ExportView;
-import com.zendeno.frontend.heapwalker.views.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.HeapWalkerViewState;
 import com.zendeno.frontend.selection.view.AbstractSelectionPanel;
 import com.zendeno.frontend.selection.view.ViewHost;
@@ -93,7 +93,7 @@ public class SelectionNoticeView
     public void onSelectionChanged(HeapWalkerViewState info) {
         // Visibility is recomputed on every selection change, before the inherited handling.
         ViewHost view = getView();
-        HeapWalkerView heapWalkerView = view.getHeapWalkerView();
+        HeapWalkerView heapWalkerView = view.getHeapWalker();
         // The frame must be a FrontendFrame, or the cast throws.
         FrontendFrame frame = (FrontendFrame) heapWalkerView.getFrame();
         // A disabled retained size hides the allocation-spot option.

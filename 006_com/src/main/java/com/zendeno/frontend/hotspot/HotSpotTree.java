@@ -3,7 +3,7 @@ package com.zendeno.frontend.hotspot;
 import com.zendeno.core.model.CallNode2;
 import com.zendeno.core.model.CallNodeData2;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.frontend.ui.common.ChangeListener2;
+import com.zendeno.frontend.export.ChangeListener2;
 import com.zendeno.frontend.export.ReportFormat;
 import com.zendeno.frontend.tree.SortMenuBuilder;
 import com.zendeno.frontend.views.BaseView;
@@ -173,7 +173,7 @@ public abstract class HotSpotTree extends ThreadTimeView implements ChangeListen
     }
 
     @Override
-    protected void computeTotals(CallTree tree, TreeNodeBuilder builder) {
+    protected void onTreeBuilt(CallTree tree, TreeNodeBuilder builder) {
         // subtract the total of the skipped nodes
         if (builder != null) {
             // Changes the stored field in place. Running this twice without reloading or calling

@@ -20,8 +20,8 @@ public class InspectionTreeCellRenderer
   public InspectionTreeCellRenderer()
   {
     setLeafIcon(INSPECTION_ICON);
-    setClosedIcon(IconLoader.FOLDER_CLOSED);
-    setOpenIcon(IconLoader.FOLDER_OPEN);
+    setClosedIcon(IconLoader.folderClosedIcon16);
+    setOpenIcon(IconLoader.folderOpenIcon16);
   }
   
   @Override

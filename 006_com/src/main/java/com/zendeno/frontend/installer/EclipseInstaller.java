@@ -119,7 +119,7 @@ public class EclipseInstaller extends IntegrationInstaller {
 
 	@Override
 	protected IdeConfig getSettings() {
-		return ConfigStore.getInstance().getOptionsStore().getIdeConfig();
+		return ConfigStore.getInstance().getOptionsStore().getEclipseConfig();
 	}
 
 	private void installPlugin() {

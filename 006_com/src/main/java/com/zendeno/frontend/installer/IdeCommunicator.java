@@ -8,7 +8,7 @@ import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.settings.ConfigException;
 import com.zendeno.frontend.jvmsearch.JvmChecker;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.SessionConfig;
+import com.zendeno.session.Session;
 import com.zendeno.a.option.SessionType;
 import com.zendeno.settings.SessionSettings;
 import com.zendeno.integrations.protocol.AbstractProfilingRequest;
@@ -171,12 +171,12 @@ public class IdeCommunicator extends Thread {
 	}
 
 	private void sendProfilingRequest(ProfilingRequest request) {
-		SessionConfig sessionConfig = buildLaunchConfig(request);
+		Session sessionConfig = buildLaunchConfig(request);
 		launchProfiling(request, sessionConfig);
 	}
 
 	private void sendRemoteProfilingRequest(RemoteProfilingRequest request) {
-		SessionConfig sessionConfig = buildRemoteConfig(request);
+		Session sessionConfig = buildRemoteConfig(request);
 		if (DEBUG_IDE) {
 			System.err.println("Remote profiling request for host " + request.getHost() + ", port " + request.getPort());
 		}
@@ -189,13 +189,13 @@ public class IdeCommunicator extends Thread {
 	}
 
 	private void sendAttachRequest(AttachProfilingRequest request) {
-		SessionConfig sessionConfig = new SessionConfig();
-		sessionConfig.setSessionType(SessionType.LOCAL_ATTACH);
+		Session sessionConfig = new Session();
+		sessionConfig.setConnectionType(SessionType.LOCAL_ATTACH);
 		sessionConfig.resetIdFromDefault();
 		launchProfiling(request, sessionConfig);
 	}
 
-	private void launchProfiling(AbstractProfilingRequest request, SessionConfig sessionConfig) {
+	private void launchProfiling(AbstractProfilingRequest request, Session sessionConfig) {
 		prepareWindow(request);
 		if (sessionConfig != null) {
 			profilingWindow.startSession(sessionConfig, request, this);
@@ -224,8 +224,8 @@ public class IdeCommunicator extends Thread {
 	//-----------------------------------------------------------------------------------------------------------------
 	// build session configurations from requests
 
-	private SessionConfig buildLaunchConfig(ProfilingRequest request) {
-		SessionConfig config = new SessionConfig();
+	private Session buildLaunchConfig(ProfilingRequest request) {
+		Session config = new Session();
 		config.resetIdFromDefault();
 		config.setName(request.getSessionName());
 		config.setSourcePath(fileArrayToList(request.getSourcePath()));
@@ -255,10 +255,10 @@ public class IdeCommunicator extends Thread {
 		return profilingWindow.getWindowHandle();
 	}
 
-	private SessionConfig buildRemoteConfig(RemoteProfilingRequest request) {
-		SessionConfig config = new SessionConfig();
+	private Session buildRemoteConfig(RemoteProfilingRequest request) {
+		Session config = new Session();
 		config.resetIdFromDefault();
-		config.setSessionType(SessionType.REMOTE_ATTACH);
+		config.setConnectionType(SessionType.REMOTE_ATTACH);
 		config.setName(request.getSessionName());
 		config.setSourcePath(fileArrayToList(request.getSourcePath()));
 		config.setClassPath(fileArrayToList(request.getClassPath()));
@@ -269,7 +269,7 @@ public class IdeCommunicator extends Thread {
 		return config;
 	}
 
-	private String buildJvmArguments(String jvmArguments, SessionConfig sessionConfig) {
+	private String buildJvmArguments(String jvmArguments, Session sessionConfig) {
 		ArrayList<String> list = new ArrayList<String>();
 		StringUtils.tokenizeInto(list, jvmArguments);
 		for (Iterator it = list.iterator(); it.hasNext();) {
@@ -312,12 +312,12 @@ public class IdeCommunicator extends Thread {
 		}
 
 		ConfigStore configStore = ConfigStore.getInstance();
-		List<SessionSettings> userJvms = configStore.getOptionsStore().getJvms();
+		List<SessionSettings> userJvms = configStore.getOptionsStore().getJvmConfigurations();
 
 		for (SessionSettings jvm : userJvms) {
 			File assumedJavaHome;
 			try {
-				assumedJavaHome = new File(jvm.getPath()).getCanonicalFile();
+				assumedJavaHome = new File(jvm.getJavaHome()).getCanonicalFile();
 			} catch (IOException e) {
 				continue;
 			}
@@ -343,7 +343,7 @@ public class IdeCommunicator extends Thread {
 
 		// if the directory is called "jre" (case insensitive), assume that the parent is the desired JVM
 		if (javaHome.getName().equalsIgnoreCase("jre")) {
-			jvm.setPath(javaHome.getParentFile().toString());
+			jvm.setJavaHome(javaHome.getParentFile().toString());
 			if (validateJvm(jvm).isValid()) {
 				return jvm;
 			}
@@ -352,7 +352,7 @@ public class IdeCommunicator extends Thread {
 		if (!javaHome.isDirectory()) {
 			throw new ConfigException(javaHome.toString() + " cannot be found");
 		}
-		jvm.setPath(javaHome.toString());
+		jvm.setJavaHome(javaHome.toString());
 		if (!validateJvm(jvm).isValid()) {
 			throw new ConfigException(javaHome.toString() + " is not a usable JVM");
 		}

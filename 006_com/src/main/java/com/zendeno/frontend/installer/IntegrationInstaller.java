@@ -1,12 +1,12 @@
 package com.zendeno.frontend.installer;
 
-import com.welneria.framework.gui.FileChooser;
+import com.welneria.framework.gui.AppFileChooser;
 import com.welneria.framework.gui.ProceedCancelChoice;
 import com.welneria.framework.io.FileUtils;
 import com.welneria.framework.platform.SystemUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.ide.ConfigFiles;
+import com.zendeno.frontend.agent.FileHelper;
 import com.zendeno.settings.IdeConfig;
 
 import java.awt.Component;
@@ -94,7 +94,7 @@ public abstract class IntegrationInstaller {
 	protected boolean chooseInstallDirectory() {
 		String productDisplayName = getProductDisplayName();
 
-		JFileChooser chooser = new FileChooser();
+		JFileChooser chooser = new AppFileChooser();
 		chooser.setFileSelectionMode(JFileChooser.FILES_ONLY + JFileChooser.DIRECTORIES_ONLY);
 
 		File file = getStoredDirectory();
@@ -303,11 +303,11 @@ public abstract class IntegrationInstaller {
 
 	@SuppressWarnings({"unchecked"})
 	protected List readFileList(File listFile) {
-		return ConfigFiles.readLines(listFile, parent);
+		return FileHelper.readLines(listFile, parent);
 	}
 
 	protected boolean writeFileList(List fileList, File listFile) {
-		return ConfigFiles.writeLines(fileList, listFile, parent, null);
+		return FileHelper.writeLines(fileList, listFile, parent, null);
 	}
 
 	protected int indexOfPrefix(List ikeFlags, String prefix) {

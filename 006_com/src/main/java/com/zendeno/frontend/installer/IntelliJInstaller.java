@@ -141,7 +141,7 @@ public class IntelliJInstaller extends IntegrationInstaller {
 
     @Override
     protected IdeConfig getSettings() {
-        return ConfigStore.getInstance().getOptionsStore().getIntelliJConfig();
+        return ConfigStore.getInstance().getOptionsStore().getIdeaConfig();
     }
 
     /**

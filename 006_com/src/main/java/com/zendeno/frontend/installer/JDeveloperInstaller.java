@@ -84,7 +84,7 @@ public class JDeveloperInstaller extends IntegrationInstaller {
 
     @Override
     protected IdeConfig getSettings() {
-        return ConfigStore.getInstance().getOptionsStore().getJDeveloperConfig();
+        return ConfigStore.getInstance().getOptionsStore().getJdeveloperConfig();
     }
 
     /**

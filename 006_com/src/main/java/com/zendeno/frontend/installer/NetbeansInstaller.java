@@ -4,7 +4,7 @@ import com.install4j.api.windows.SpecialFolder;
 import com.install4j.api.windows.WinFileSystem;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.ide.ConfigFiles;
+import com.zendeno.frontend.agent.FileHelper;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.settings.IdeConfig;
 
@@ -205,7 +205,7 @@ public class NetbeansInstaller extends IntegrationInstaller {
         rootElement.addContent(moduleElement);
         Document document = new Document(rootElement);
 
-        return ConfigFiles.writeXmlFile(new File(updateDir, "install_later.xml"), document, parent);
+        return FileHelper.writeXml(new File(updateDir, "install_later.xml"), document, parent);
     }
 
     private String getNbmFileName() {
@@ -244,7 +244,7 @@ public class NetbeansInstaller extends IntegrationInstaller {
                 return null;
             }
 
-            Document document = ConfigFiles.readXmlFile(zipFile.getInputStream(zipEntry), zipEntry.getName(), parent);
+            Document document = FileHelper.parseXml(zipFile.getInputStream(zipEntry), zipEntry.getName(), parent);
             if (document == null) return null;
 
             Element manifest = document.getRootElement().getChild("manifest");

@@ -15,7 +15,7 @@ import com.zendeno.frontend.history.table.FilterBar;
 import com.zendeno.frontend.history.table.MonitorTableModel;
 import com.zendeno.frontend.tree2.AggregationHost;
 import com.zendeno.frontend.tree2.HostProvider;
-import com.zendeno.frontend.views.tree2.mouse.ViewMouseHelper;
+import com.zendeno.frontend.memory.controls.ViewMouseHelper;
 import com.zendeno.frontend.ui.StackTraceFormatter;
 import com.zendeno.frontend.ui.StackTraceList;
 import com.zendeno.frontend.ui.recording.FreezeViewAction;

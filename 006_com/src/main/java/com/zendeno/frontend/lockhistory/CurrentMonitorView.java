@@ -6,7 +6,7 @@ import com.zendeno.core.comm.response.SimpleMonitorCollection;
 import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.views.MonitorsView;
 import com.zendeno.frontend.ui.recording.FreezeViewAction;
-import com.zendeno.common.monitoring.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 
 /**
  * Shows the current monitor usage snapshot; it uses the attach-mode restricted availability.
@@ -45,7 +45,7 @@ public class CurrentMonitorView extends AbstractMonitorView {
     }
 
     @Override
-    public MonitorTarget getMonitorTarget() {
+    public ViewBase getMonitorTarget() {
         // No monitor target for the current snapshot.
         return null;
     }

@@ -2,8 +2,8 @@ package com.zendeno.frontend.lockhistory;
 
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.common.monitoring.MonitorTarget;
-import com.zendeno.common.monitoring.MonitorView;
+import com.zendeno.session.view.ViewBase;
+import com.zendeno.session.view.MonitorView;
 import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.event.ResponseEvent;
 import com.zendeno.core.comm.response.MonitorInfo;
@@ -86,7 +86,7 @@ public class MonitorHistoryView extends AbstractMonitorView {
         refreshLater();
         // Once any entries exist the record notice gives way to the table.
         if (((MonitorInfo)event.getResponse()).getEntries().size()>0){
-            if (getCurrentCardName().equals(RECORD_NOTICE_KEY)){
+            if (getCurrentCard().equals(RECORD_NOTICE_KEY)){
                 FrontendUtil.invokeSafely(new RecordNoticeRunnable(this));
             }
         }
@@ -190,7 +190,7 @@ public class MonitorHistoryView extends AbstractMonitorView {
     @Override
     public void onEvent(NamedEvent event) {
         super.onEvent(event);
-        if (event.getName().equals(getMonitorView().getMonitorName())) {
+        if (event.getName().equals(getMonitorView().getKey())) {
             getMonitorFrontend().refreshRecording();
             statusPanel.refresh();
         }
@@ -257,7 +257,7 @@ public class MonitorHistoryView extends AbstractMonitorView {
     }
 
     @Override
-    public MonitorTarget getMonitorTarget() {
+    public ViewBase getMonitorTarget() {
         return getMonitorView();
     }
 }

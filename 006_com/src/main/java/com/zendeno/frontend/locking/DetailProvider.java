@@ -87,7 +87,7 @@ public class DetailProvider extends JidePopup
         showButton = new ColorPalette("Show", new ShowTraceAction(this));
         showButton.setBackground(getBackgroundColor());
 
-        traceList = new StackTraceList((FrontendFrame)owner.getView().getFrame());
+        traceList = new StackTraceList((FrontendFrame)owner.getController().getSession());
         scrollPane = new JScrollPane(traceList);
         scrollPane.setPreferredSize(DEFAULT_SIZE);
     }
@@ -238,7 +238,7 @@ public class DetailProvider extends JidePopup
     void loadTraceList(long[] traceEntry)
     {
         DefaultListModel model = new DefaultListModel();
-        StackTraceFormatter.fillFromFrameIds(((FrontendFrame) owner.getView().getFrame()).getSessionView(), model, traceEntry);
+        StackTraceFormatter.fillFromFrameIds(((FrontendFrame) owner.getController().getSession()).getSessionView(), model, traceEntry);
         traceList.setModel(model);
     }
 }

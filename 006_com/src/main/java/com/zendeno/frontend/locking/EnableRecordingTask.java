@@ -12,7 +12,7 @@ class EnableRecordingTask implements Runnable {
 
     @Override
     public void run() {
-        view.showCard("enabled");
+        view.setCurrentCard("enabled");
     }
 
 

@@ -71,14 +71,14 @@ class EventCountLabel {
   }
 
   private String formatTime(long timestamp) {
-    return DurationFormatter.formatDuration(timestamp - ((FrontendFrame) this.panel.owner.getSession().getFrontend()).getSessionControl().getStartTime(), true, TimePrecision.MICROSECONDS);
+    return DurationFormatter.formatDuration(timestamp - ((FrontendFrame) this.panel.owner.getSession()).getSessionControl().getStartTime(), true, TimePrecision.MICROSECONDS);
   }
 
   /**
    * Adds the buttons before the label, so the label sits to the right of the navigation buttons.
    */
   public void addButtons() {
-    Map actions = ((LockingHistoryGraph) this.panel.owner.getLockingView()).getButtons(this.kind);
+    Map actions = ((LockingHistoryGraph) this.panel.owner.getModel()).getButtons(this.kind);
     Iterator buttons = actions.values().iterator();
 
     while (buttons.hasNext()) {

@@ -15,7 +15,7 @@ import com.zendeno.frontend.viewsettings.MonitorHistorySettingsDialog;
 import com.zendeno.frontend.viewsettings.ViewSettingsDialogBase;
 import com.zendeno.frontend.views.MonitorsView;
 import com.zendeno.session.ItemEvent;
-import com.zendeno.session.monitors.MonitorView;
+import com.zendeno.session.view.MonitorView;
 
 import java.awt.BorderLayout;
 import java.beans.PropertyChangeEvent;
@@ -48,7 +48,7 @@ public class HistoryGraphView extends LockingView {
             FrontendFrame frame = (FrontendFrame) getSession();
             frame.getSessionControl().resetProbeState();
             ((LockingHistoryGraph) getModel()).reset();
-            showCard("enabled");
+            setCurrentCard("enabled");
         } else {
             super.propertyChange(e);
         }
@@ -120,7 +120,7 @@ public class HistoryGraphView extends LockingView {
         // The notice is shown when the default action is off or no probe is attached.
         if (!frame.getSessionControl().getDefaultAction()
                 || !frame.getSessionControl().isProbeAttached()) {
-            showCard(RECORD_NOTICE_KEY);
+            setCurrentCard(RECORD_NOTICE_KEY);
         }
         // Brings the table and the graph thresholds up to date each time the view becomes active.
         historyTable.refresh();
@@ -204,7 +204,7 @@ public class HistoryGraphView extends LockingView {
         String name = event.getName();
         // Events for other monitors are ignored; only the selected monitor's events reach the
         // table and graph.
-        if (name.equals(getSelectedMonitor().getName())) {
+        if (name.equals(getSelectedMonitor().getKey())) {
             historyTable.addEvent(event);
             getFrame().refreshRecording();
             historyGraph.refreshThresholds();

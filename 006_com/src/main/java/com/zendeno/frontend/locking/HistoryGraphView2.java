@@ -109,7 +109,7 @@ public class HistoryGraphView2 extends IntervalGraphBase
         // Same 10000 divisor as Navigator.TIME_UNIT. An end time of 5,000,000 with zoom 100 gives
         // a length of 500 - 100 = 400.
         int position = (int) (frame.getSessionControl().getCurrentTime() / 10000);
-        TimelinePanel timeline = getTimelinePanel();
+        TimelinePanel timeline = getCanvas();
         timeline.setLength(position - timeline.getZoomLevel());
     }
 

@@ -19,7 +19,7 @@ class HistoryRefreshTask implements Runnable
     public void run()
     {
         SnapshotView session = ((FrontendFrame)view.getSession()).getSessionView();
-        view.getTimelinePanel().setLength(session.getCurrentTime() - session.getTimeInSeconds());
+        view.getCanvas().setLength(session.getCurrentTime() - session.getTimeInSeconds());
         view.refreshGraph();
     }
 }

@@ -109,7 +109,7 @@ public class LockEventGroup
     if (state != MonitorState.OWNING) {
       // The offset from session start is formatted, but the absolute start time is passed for the
       // node label link.
-      String time = DurationFormatter.formatDuration(startTime - ((FrontendFrame)owner.getView().getContainer().getMainFrame()).getSessionControl().getStartTime(), true, TimePrecision.MICROSECONDS);
+      String time = DurationFormatter.formatDuration(startTime - ((FrontendFrame)owner.getController().getSession()).getSessionControl().getStartTime(), true, TimePrecision.MICROSECONDS);
       description = description + " since " + owner.formatNodeLabel(time, startTime);
     }
     

@@ -99,7 +99,7 @@ public class LockingHistoryGraph
   }
   
   public HistoryGraphView getProfile() {
-    return (HistoryGraphView)super.getView();
+    return (HistoryGraphView)super.getController();
   }
   
   /**
@@ -588,7 +588,7 @@ public class LockingHistoryGraph
   }
 
   @Override
-  public BaseViewPanel getView()
+  public BaseViewPanel getController()
   {
     return getProfile();
   }

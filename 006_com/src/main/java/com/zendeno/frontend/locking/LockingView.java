@@ -14,7 +14,7 @@ import com.zendeno.frontend.views.ViewKeys;
 import com.zendeno.frontend.ui.recording.FreezeViewAction;
 import com.zendeno.frontend.tree2.AggregationHost;
 import com.zendeno.frontend.tree2.HostProvider;
-import com.zendeno.frontend.view.tree2.actions.ViewMouseHelper;
+import com.zendeno.frontend.memory.controls.ViewMouseHelper;
 
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;

@@ -170,7 +170,7 @@ public class Navigator extends IntervalSelectionGraph
 
     @Override protected boolean hasSession()
     {
-        return ((FrontendFrame)getOwnerFrame()).getSession2() != null;
+        return ((FrontendFrame)getSession()).getSession2() != null;
     }
 
     @Override protected void updateStatus(Point point)
@@ -197,7 +197,7 @@ public class Navigator extends IntervalSelectionGraph
         // The event count is only shown when a time text exists for the mouse position.
         if (eventCount > 0 && info != null)
             info += ", " + eventCount + " event" + (eventCount > 1 ? "s" : "");
-        ((FrontendFrame) getOwnerFrame()).getStartupPage().setMessage(info);
+        ((FrontendFrame) getSession()).getStartupPage().setMessage(info);
     }
 
 
@@ -266,7 +266,7 @@ public class Navigator extends IntervalSelectionGraph
      */
     @Override public int getZoomLevel()
     {
-        return ((FrontendFrame)getOwnerFrame()).getSessionView().getTimeInSeconds();
+        return ((FrontendFrame)getSession()).getSessionView().getTimeInSeconds();
     }
 
     /**

@@ -26,7 +26,7 @@ class ShowInHistoryAction extends AbstractAction
     {
         owner.hidePopup();
         MonitorGraph graph = owner.getOwner();
-        HistoryGraphView view = (HistoryGraphView)graph.getView();
+        HistoryGraphView view = (HistoryGraphView)graph.getController();
         MonitorHistoryView monitorHistory = view.getViewContext().getMonitorHistoryView();
         if (monitorHistory.selectEntry(owner.getSelectedTrace()))
         {

@@ -29,7 +29,7 @@ class TimestampCellRenderer extends DefaultListCellRenderer
         MonitorEntry traceEntry = (MonitorEntry)value;
         long time = traceEntry.getTime();
         // show the entry time relative to the session start
-        long startTime = ((FrontendFrame) popup.owner.getView().getParentView().getFrame()).getSessionControl().getStartTime();
+        long startTime = ((FrontendFrame) popup.owner.getController().getSession()).getSessionControl().getStartTime();
         value = DurationFormatter.formatDuration(time - startTime, true, TimePrecision.MICROSECONDS);
         return super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
     }

@@ -34,7 +34,7 @@ import com.zendeno.frontend.i.b.c.actions.MethodStatisticsAction;
 import com.zendeno.frontend.ui.GlobalFilterPanel;
 import com.zendeno.session.ItemEvent;
 import com.zendeno.session.Session;
-import com.zendeno.session.target.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
@@ -173,7 +173,7 @@ public class MethodStatisticsView extends TableMonitorPanel
     }
 
     @Override
-    public MonitorTarget getActiveNode() {
+    public ViewBase getActiveNode() {
         return ((FrontendFrame) getSession()).getSession2().getMonitorTarget();
     }
 

@@ -10,7 +10,7 @@ import com.zendeno.core.comm.response.MonitorInfo;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.session.Session;
-import com.zendeno.session.settings.MonitorView;
+import com.zendeno.session.view.MonitorView;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -63,7 +63,7 @@ public class RecordingThresholdsPanel extends JPanel implements ResponseListener
     // Without a session there is nothing to show and the previous text stays.
     if (session != null) {
       MonitorView monitorView = session.getMonitorView();
-      showThresholds(monitorView.getBlockedThreshold(), monitorView.getWaitingThreshold());
+      showThresholds(monitorView.getBlockingThreshold(), monitorView.getWaitingThreshold());
     }
   }
 

@@ -37,7 +37,7 @@ class EnableProbeAction extends ToolbarAction {
       // Enables the probe by its type id, then applies the session's current profiling settings
       // again with the flag true.
       session.getSession2().setProbeEnabled(probe.getTypeId(), true);
-      session.applyProfilingSettings(session.getProfilingSettings(), true);
+      session.applyProfilingSettings(session.getWindowHandle(), true);
     }
   }
 }

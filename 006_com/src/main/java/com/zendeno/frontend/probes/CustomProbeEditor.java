@@ -3,7 +3,7 @@ package com.zendeno.frontend.probes;
 import com.welneria.framework.gui.YesNo;
 import com.welneria.framework.platform.SystemUtil;
 import com.zendeno.session.SessionConfigBase;
-import com.zendeno.config.probes.CustomProbe;
+import com.zendeno.probe.CustomProbe;
 import com.zendeno.config.probes.ProbeEntry;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
@@ -65,7 +65,7 @@ public class CustomProbeEditor extends ItemSelectionDialog {
   }
 
   public List getProbes3() {
-    return hasTrigger() ? getSession().getSession2().getProbeSet().getProbes() : listPanel.getItems();
+    return hasTrigger() ? getSession().getSession2().getCustomProbes().getEntries() : listPanel.getItems();
   }
 
   public CustomProbe getProbe() {

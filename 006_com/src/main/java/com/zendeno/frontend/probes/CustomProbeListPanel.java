@@ -4,8 +4,8 @@ import com.welneria.framework.gui.quicksearch.HighlightRenderer;
 import com.welneria.framework.io.FileHandler;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.SessionConfigBase;
-import com.zendeno.config.probes.CustomProbe;
-import com.zendeno.config.probes.ProbeProvider;
+import com.zendeno.probe.CustomProbe;
+import com.zendeno.probe.ProbeProvider;
 import com.zendeno.frontend.settings.triggers.editor.ItemSelectionDialog;
 import com.zendeno.frontend.settings.triggers.editor.SavedItemsPanel;
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probes;
 
-import com.zendeno.config.probes.CustomProbeSet;
+import com.zendeno.probe.CustomProbeSet;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.settings.AbstractOptionPanel;
 
@@ -45,7 +45,7 @@ public class CustomProbesPanel extends AbstractOptionPanel {
    */
   @Override
   protected boolean computeEnabled() {
-    getPage2().getSession2().getProbeSet().setProbes(listPanel.getItems());
+    getSettingsPage().getSession2().getCustomProbes().setEntries(listPanel.getItems());
     return true;
   }
 
@@ -55,8 +55,8 @@ public class CustomProbesPanel extends AbstractOptionPanel {
   @Override
   protected void onReset() {
     super.onReset();
-    CustomProbeSet probeSet = getPage2().getSession2().getProbeSet();
-    listPanel.setItems(probeSet.getProbes());
+    CustomProbeSet probeSet = getSettingsPage().getSession2().getCustomProbes();
+    listPanel.setItems(probeSet.getEntries());
   }
 
 }

@@ -3,13 +3,12 @@ package com.zendeno.frontend.probetracker;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.welneria.framework.util.ReportWriter;
+import com.welneria.framework.text.ReportWriter;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.agent.util.collections.primitive.IntVector;
 import com.zendeno.api.agent.ProbeObjectType;
 import com.zendeno.api.agent.ProbeValueType;
-import com.zendeno.chart.model.ProbeSettings;
-import com.zendeno.chart.model.StatisticsView;
+import com.zendeno.session.view.StatisticsView;
 import com.zendeno.chart.options.GraphType;
 import com.zendeno.core.comm.command.TrackingRequest;
 import com.zendeno.core.comm.event.ResponseEvent;
@@ -19,8 +18,8 @@ import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.SingleProbeData;
 import com.zendeno.core.comm.response.StubResponse;
 import com.zendeno.core.comm.response.TrackingData;
-import com.zendeno.core.data.ProbeResultSet;
-import com.zendeno.core.data.ProfileData;
+import com.zendeno.core.model2.ProbeData;
+import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.data.TimeSeries;
 import com.zendeno.core.data.stats.ControlObjectResult;
 import com.zendeno.core.data.stats.HotSpotCountResult;
@@ -32,7 +31,7 @@ import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.export.BaseViewPanel;
-import com.zendeno.frontend.export.ExportOption;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.export.ExportView;
 import com.zendeno.frontend.export.ReportFormat;
 import com.zendeno.frontend.export.SelectableItem;
@@ -46,7 +45,7 @@ import com.zendeno.frontend.viewsettings.ViewSettingsDialogBase;
 import com.zendeno.frontend.views.ViewAvailability;
 import com.zendeno.frontend.views.ViewKeys;
 import com.zendeno.frontend.probe.ProbeDetailView;
-import com.zendeno.frontend.views.probe.ProbeNode;
+import com.zendeno.frontend.probe.ProbeSettings;
 import com.zendeno.frontend.probe.SelectableView;
 import com.zendeno.frontend.ui.BookmarkController;
 
@@ -86,10 +85,10 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
     public static final String INDEX_PROPERTY = "index";
 
     public ProbeTrackerView(ProbeDetailView p_context) {
-        super(p_context.getConfig(), StatisticsType.PROBE_TRACKER.getKey(((FrontendFrame) p_context.getSession().getFrame()).getSessionControl()),
+        super(p_context.getConfig(), StatisticsType.PROBE_TRACKER.getKey(((FrontendFrame) p_context.getSession().getSession()).getSessionControl()),
               ViewAvailability.SHARED);
         context = p_context;
-        ProfilingSessionController psc = ((FrontendFrame) getFrame()).getSessionControl();
+        ProfilingSessionController psc = ((FrontendFrame) getSession()).getSessionControl();
         psc.addMessageHandler(ProbeTelemetryResponse.class, this);
         psc.addMessageHandler(StubResponse.class, this);
         psc.addTriggerListener(this);
@@ -110,14 +109,14 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
     public void applyResults(ProfileData p_data) {
         // Results are merged into saved data only after recording has started at least once.
         if (recordAction.hasStarted()) {
-            findProbeData(p_data).mergeResults(trackedResults);
+            findProbeData(p_data).addTrackers(trackedResults);
         }
     }
 
     @Override
     public void loadResults(ProfileData p_data) {
         trackedResults.clear();
-        LinkedHashMap t_results = findProbeData(p_data).getResultMap();
+        LinkedHashMap t_results = findProbeData(p_data).getTrackers();
         // With no stored results the view keeps its current state, normally the record notice.
         if (t_results.size() > 0) {
             trackedResults.putAll(t_results);
@@ -126,9 +125,9 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
         }
     }
 
-    private ProbeResultSet findProbeData(ProfileData p_data) {
-        final ProbeNode t_config = getProbeNode();
-        return p_data.getProbeResults(t_config.getName(), t_config.getProbe());
+    private ProbeData findProbeData(ProfileData p_data) {
+        final ProbeSettings t_config = getProbeNode();
+        return p_data.getProbeData(t_config.getName(), t_config.getAgentProbe());
     }
 
     @Override
@@ -139,7 +138,7 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
     @Override
     protected void addPropertyDescriptions(List p_descr) {
         super.addPropertyDescriptions(p_descr);
-        p_descr.add(new ExportOption(INDEX_PROPERTY, "[number]", "Sets the zero-based index of the drop-down list that contains the "
+        p_descr.add(new CliOption(INDEX_PROPERTY, "[number]", "Sets the zero-based index of the drop-down list that contains the "
                                                                  + "tracked elements. The default value is 0."));
     }
 
@@ -162,7 +161,7 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
 
     @Override
     public void repaintView() {
-        ProfilingSessionController t_controller = ((FrontendFrame) getFrame()).getSessionControl();
+        ProfilingSessionController t_controller = ((FrontendFrame) getSession()).getSessionControl();
         if (t_controller.isRunning()) {
             t_controller.requestProbeEventData(getTrackerKey());
             t_controller.requestProbeTelemetries();
@@ -196,7 +195,7 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
 
     @Override
     protected AbstractTimeAxisSettings createTelemetryPanel() {
-        return new ProbeTrackerSettings((FrontendFrame) getFrame());
+        return new ProbeTrackerSettings((FrontendFrame) getSession());
     }
 
     @Override
@@ -208,11 +207,11 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
         // After a reset the record notice shows again, and recording is allowed only in a writable
         // session.
         setState(RECORD_NOTICE_STATE);
-        recordAction.setEnabled(!((FrontendFrame) getFrame()).getSessionControl().isReadOnly());
+        recordAction.setEnabled(!((FrontendFrame) getSession()).getSessionControl().isReadOnly());
     }
 
     public StatisticsView getProbeConfig() {
-        return ((FrontendFrame) getFrame()).getDataSession().getStatisticsView();
+        return ((FrontendFrame) getSession()).getSession2().getProbeTracker();
     }
 
     @Override
@@ -226,7 +225,7 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
     @Override
     public void onShown() {
         super.onShown();
-        ProfilingSessionController t_controller = ((FrontendFrame) getFrame()).getSessionControl();
+        ProfilingSessionController t_controller = ((FrontendFrame) getSession()).getSessionControl();
         t_controller.removeTriggerListener(this);
         t_controller.addResponseListener(this);
     }
@@ -258,7 +257,7 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
     }
 
     private void handleTrackingUpdate(final ProbeTelemetryResponse p_response) {
-        final int t_timeOffset = ((FrontendFrame) getFrame()).getSessionView().getTimeOffset();
+        final int t_timeOffset = ((FrontendFrame) getSession()).getSessionView().getTimeOffset();
         // shift the telemetry times into the session's time base
         final int[] t_times = p_response.getTelemetryTimes().getValues();
         for (int t_i = 0; t_i < t_times.length; t_i++) {
@@ -396,7 +395,7 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
 
     @Override
     public int getDisplayCount() {
-        return ((FrontendFrame) getFrame()).getProfiledMethodCount();
+        return ((FrontendFrame) getSession()).getProfiledMethodCount();
     }
 
     @Override
@@ -449,7 +448,7 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
         // The request is sent to the agent before the local result exists, so later telemetry has
         // a result to merge into.
         final TrackingRequest t_request = new TrackingRequest(getTrackerKey(), t_info, true);
-        ((FrontendFrame) getFrame()).getSessionControl().setProbeTracking(t_request);
+        ((FrontendFrame) getSession()).getSessionControl().setProbeTracking(t_request);
         startTracking(t_info);
         return true;
     }
@@ -493,13 +492,13 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
     }
 
     private TrackingResult createResult(final TrackingInfo p_info) {
-        final ProfilingSessionController t_controller = ((FrontendFrame) getFrame()).getSessionControl();
+        final ProfilingSessionController t_controller = ((FrontendFrame) getSession()).getSessionControl();
         final String t_label = getTrackerLabel(p_info);
         final ProbeObjectType t_type = p_info.getObjectType();
         if (t_type == ProbeObjectType.CONTROL_OBJECT_FROM_ID || t_type == ProbeObjectType.CONTROL_OBJECT_FROM_DESCRIPTION) {
             // Both kinds of control object tracking share one result type, with columns named by
             // the probe's custom type names.
-            return new ControlObjectResult(t_controller, t_label, getProbeNode().getProbe().getCustomTypeNames(), p_info.getValueType());
+            return new ControlObjectResult(t_controller, t_label, getProbeNode().getAgentProbe().getCustomTypeNames(), p_info.getValueType());
         } else if (t_type == ProbeObjectType.HOTSPOT) {
             if (p_info.getValueType() == ProbeValueType.COUNT) {
                 // Hot spot count results use the fixed label "Count" instead of the tracker label.
@@ -579,7 +578,7 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
         }
     }
 
-    private ProbeNode getProbeNode() {
+    private ProbeSettings getProbeNode() {
         return context.getNode();
     }
 
@@ -597,7 +596,7 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
 
     public void stopTracking(final TrackingInfo p_info) {
         synchronized (trackedResults) {
-            ProfilingSessionController t_controller = ((FrontendFrame) getFrame()).getSessionControl();
+            ProfilingSessionController t_controller = ((FrontendFrame) getSession()).getSessionControl();
             TrackingRequest t_request = new TrackingRequest(getTrackerKey(), p_info, false);
             // The request ID is remembered so telemetry for this element is ignored until the stub
             // response with that ID arrives.
@@ -627,7 +626,7 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
     }
 
     @Override
-    public ProbeSettings getDataSettings() {
+    public StatisticsView getDataSettings() {
         return getProbeConfig();
     }
 }

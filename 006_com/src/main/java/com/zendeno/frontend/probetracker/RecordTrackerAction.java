@@ -23,7 +23,7 @@ public class RecordTrackerAction extends AbstractRecordAction {
     private ProbeTrackerView owner;
 
     public RecordTrackerAction(final ProbeTrackerView p_owner) {
-        super((FrontendFrame) p_owner.getFrame());
+        super((FrontendFrame) p_owner.getSession());
         owner = p_owner;
         initState();
     }
@@ -78,12 +78,12 @@ public class RecordTrackerAction extends AbstractRecordAction {
     }
 
     @Override
-    protected String showIdleState() {
+    protected String getItemName() {
         return "probe tracker data";
     }
 
     @Override
-    protected String showRecordingState() {
+    protected String getToolbarItemName() {
         return "Tracker";
     }
 }

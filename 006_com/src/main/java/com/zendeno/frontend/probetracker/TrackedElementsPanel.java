@@ -101,7 +101,7 @@ public class TrackedElementsPanel extends JPanel implements ActionListener {
         if (trackedCombo.getItemCount() == 0) {
             return;
         }
-        if (FrontendUtil.askEnumOption(owner.getDialogParent(), "Really stop tracking the current selection?", YesNo.YES,
+        if (FrontendUtil.askEnumOption(owner.getHostWindow(), "Really stop tracking the current selection?", YesNo.YES,
             YesNo.NO, 3) == YesNo.NO) {
             return;
         }
@@ -123,7 +123,7 @@ public class TrackedElementsPanel extends JPanel implements ActionListener {
     }
 
     private boolean isTrackingDisabled() {
-        return ((FrontendFrame) owner.getFrame()).getSessionControl().isReadOnly();
+        return ((FrontendFrame) owner.getSession()).getSessionControl().isReadOnly();
     }
 
     /**

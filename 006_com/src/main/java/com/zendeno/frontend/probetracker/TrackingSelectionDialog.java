@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probetracker;
 
-import com.zendeno.agent.probe.ProbeDescriptor;
+import com.zendeno.agent.probe.Probe3;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.api.agent.ProbeObjectType;
 import com.zendeno.frontend.FrontendFrame;
@@ -32,9 +32,9 @@ public class TrackingSelectionDialog extends TitledFormPanel {
     private ProbeDetailView context;
 
     public TrackingSelectionDialog(final ProbeDetailView p_view) {
-        super((FrontendFrame) p_view.getSession().getFrame());
+        super((FrontendFrame) p_view.getSession().getSession());
         context = p_view;
-        initialize((FrontendFrame) p_view.getSession().getFrame(), "Probe Tracker Element Selection");
+        initialize((FrontendFrame) p_view.getSession().getSession(), "Probe Tracker Element Selection");
     }
 
     @Override
@@ -50,7 +50,7 @@ public class TrackingSelectionDialog extends TitledFormPanel {
     @Override
     protected void createComponents() {
         super.createComponents();
-        final ProbeDescriptor t_node = context.getNode().getProbe();
+        final Probe3 t_node = context.getNode().getAgentProbe();
         final Collection t_types = t_node.getTrackableObjects();
         // The control object tab is built only when the probe can track control objects by ID and
         // has a control object view; otherwise the field stays null.

@@ -57,7 +57,7 @@ public class CallTreeSettingsPanel extends AbstractOptionPanel implements Action
         Object source = aEvent.getSource();
         // Only a change of recording type needs new help text; the enable checkbox only affects
         // enabled state.
-        if (recordingTypeGroup.isButtonSource(source)) {
+        if (recordingTypeGroup.containsSource(source)) {
             updateHelpText();
         }
         updateEnabledState();
@@ -65,7 +65,7 @@ public class CallTreeSettingsPanel extends AbstractOptionPanel implements Action
 
     @Override
     protected boolean computeEnabled() {
-        Session config = getPage2().getSession2();
+        Session config = getSettingsPage().getSession2();
         // The checkbox is "enable" but the config stores "disable", so the value is inverted here
         // and in onReset.
         boolean disableCpuProfiling = !enableCheckBox.isSelected();
@@ -90,7 +90,7 @@ public class CallTreeSettingsPanel extends AbstractOptionPanel implements Action
 
     @Override
     protected void onReset() {
-        Session config = getPage2().getSession2();
+        Session config = getSettingsPage().getSession2();
         enableCheckBox.setSelected(!config.isDisableCpuProfiling());
         recordingTypeGroup.setSelected(config.getInstrumentationType());
         samplingFrequencySpinner.setValue(config.getSamplingFrequency());

@@ -42,7 +42,7 @@ public class CpuSettingsPanel extends AbstractOptionPanel {
     protected boolean computeEnabled() {
         // Each value is compared with the stored one before being written, so the check calls see
         // the old value; swapping the order would hide every change.
-        Session config = getPage2().getSession2();
+        Session config = getSettingsPage().getSession2();
         boolean autoTune = autoTuneCheckBox.isSelected();
         checkBooleanChanged(autoTune, config.isAutoTuneInstrumentation());
         config.setAutoTuneInstrumentation(autoTune);
@@ -69,7 +69,7 @@ public class CpuSettingsPanel extends AbstractOptionPanel {
 
     @Override
     protected void onReset() {
-        Session config = getPage2().getSession2();
+        Session config = getSettingsPage().getSession2();
         autoTuneCheckBox.setSelected(config.isAutoTuneInstrumentation());
         minPerMilleSpinner.setValue(config.getAutoTuneMinPerMille());
         maxAverageSpinner.setValue(config.getAutoTuneMaxAverage());

@@ -32,7 +32,7 @@ public class MemorySettingsPanel extends AbstractOptionPanel {
 
     @Override
     protected boolean computeEnabled() {
-        Session config = getPage2().getSession2();
+        Session config = getSettingsPage().getSession2();
         AllocTreeCollection recordingType = (AllocTreeCollection)recordingTypeGroup.getSelected();
         checkEnumChanged(recordingType, config.getAllocTreeRecordingType());
         config.setAllocTreeRecordingType(recordingType);
@@ -44,7 +44,7 @@ public class MemorySettingsPanel extends AbstractOptionPanel {
 
     @Override
     protected void onReset() {
-        Session config = getPage2().getSession2();
+        Session config = getSettingsPage().getSession2();
         recordingTypeGroup.setSelected(config.getAllocTreeRecordingType());
         allocationTimesCheckBox.setSelected(config.isChronoHeap());
     }

@@ -53,7 +53,7 @@ public class MiscSettingsPanel extends AbstractOptionPanel implements ActionList
 
     @Override
     protected boolean computeEnabled() {
-        Session config = getPage2().getSession2();
+        Session config = getSettingsPage().getSession2();
         checkBooleanChanged(keepVmAliveCheckBox.isSelected(), config.isVmCannotExit());
         config.setVmCannotExit(keepVmAliveCheckBox.isSelected());
         int longPeriod = (Integer)cpuUpdateIntervalSpinner.getValue();
@@ -88,7 +88,7 @@ public class MiscSettingsPanel extends AbstractOptionPanel implements ActionList
 
     @Override
     protected void onReset() {
-        Session config = getPage2().getSession2();
+        Session config = getSettingsPage().getSession2();
         keepVmAliveCheckBox.setSelected(config.isVmCannotExit());
         cpuUpdateIntervalSpinner.setValue(config.getAutoUpdatePeriodLong());
         tableUpdateIntervalSpinner.setValue(config.getAutoUpdatePeriodShort());

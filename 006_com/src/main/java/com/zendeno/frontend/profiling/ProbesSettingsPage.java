@@ -44,7 +44,7 @@ public class ProbesSettingsPage extends AbstractOptionPanel {
 
     @Override
     protected boolean computeEnabled() {
-        Session sessionConfig2 = getPage2().getSession2();
+        Session sessionConfig2 = getSettingsPage().getSession2();
 
         // The spinner models hold Integer values, so the cast holds as long as createSpinner is
         // the only model source.
@@ -71,7 +71,7 @@ public class ProbesSettingsPage extends AbstractOptionPanel {
 
     @Override
     protected void onReset() {
-        Session sessionConfig2 = getPage2().getSession2();
+        Session sessionConfig2 = getSettingsPage().getSession2();
         maxPayloadsSpinner.setValue(Integer.valueOf(sessionConfig2.getPayloadCap()));
         maxEventsSpinner.setValue(Integer.valueOf(sessionConfig2.getEventCap()));
         payloadStacksBox.setSelected(sessionConfig2.isSamplingPayloadCallStacks());

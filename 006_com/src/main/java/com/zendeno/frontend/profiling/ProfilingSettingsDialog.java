@@ -92,22 +92,22 @@ public class ProfilingSettingsDialog extends com.zendeno.frontend.settings.Profi
     }
 
     @Override
-    protected int getPreferredWidth() {
+    protected int getContentWidth() {
         // macOS gets fixed widths of 800 preferred and 750 minimum; other platforms keep the base
         // values.
         if (SystemUtil.isMacOs()) {
             return 800;
         } else {
-            return super.getPreferredWidth();
+            return super.getContentWidth();
         }
     }
 
     @Override
-    protected int getMinimumWidth() {
+    protected int getMinWidth() {
         if (SystemUtil.isMacOs()) {
             return 750;
         } else {
-            return super.getMinimumWidth();
+            return super.getMinWidth();
         }
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.profiling;
 
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.TemplateInfo;
+import com.zendeno.session.DescribedItem;
 
 import java.awt.Component;
 
@@ -27,10 +27,10 @@ public class TemplateCellRenderer extends DefaultListCellRenderer {
             value = "[No template]";
         }
         super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
-        // TemplateInfo 元素单独处理，重写 icon
-        if (value instanceof TemplateInfo) {
-            final TemplateInfo template = (TemplateInfo) value;
-            // Membership in the store's system list decides the icon, so this uses TemplateInfo
+        // DescribedItem 元素单独处理，重写 icon
+        if (value instanceof DescribedItem) {
+            final DescribedItem template = (DescribedItem) value;
+            // Membership in the store's system list decides the icon, so this uses DescribedItem
             // equality.
             if (ConfigStore.getInstance().getTemplates().contains(template)) {
                 setIcon(systemIcon);

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.profiling;
 
-import com.zendeno.session.TemplateInfo;
+import com.zendeno.session.DescribedItem;
 
 import java.util.List;
 
@@ -16,11 +16,11 @@ public class TemplateComboBoxModel extends DefaultComboBoxModel {
     private static final String CUSTOMIZED_DESCRIPTION = "The profiling settings have been customized. See the " +
             "performance indicators below for further information.";
 
-    public TemplateComboBoxModel(List<TemplateInfo> systemTemplates, List<TemplateInfo> customTemplates) {
-        for (TemplateInfo template : systemTemplates) {
+    public TemplateComboBoxModel(List<DescribedItem> systemTemplates, List<DescribedItem> customTemplates) {
+        for (DescribedItem template : systemTemplates) {
             addElement(template);
         }
-        for (TemplateInfo template : customTemplates) {
+        for (DescribedItem template : customTemplates) {
             addElement(template);
         }
         addElement(CUSTOMIZED_LABEL);
@@ -33,7 +33,7 @@ public class TemplateComboBoxModel extends DefaultComboBoxModel {
         if (selectedItem instanceof String) {
             return CUSTOMIZED_DESCRIPTION;
         }
-        TemplateInfo selectedTemplate = (TemplateInfo) selectedItem;
+        DescribedItem selectedTemplate = (DescribedItem) selectedItem;
         // A null selection or an empty description falls back to the user-defined text;
         // getDescription must not return null.
         if (selectedTemplate == null || selectedTemplate.getDescription().equals("")) {

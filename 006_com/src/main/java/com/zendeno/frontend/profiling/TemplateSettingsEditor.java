@@ -8,7 +8,7 @@ import com.zendeno.frontend.actions.SaveSnapshotAction;
 import com.zendeno.frontend.settings.AbstractOptionPanel;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.Session;
-import com.zendeno.session.TemplateInfo;
+import com.zendeno.session.DescribedItem;
 import com.welneria.framework.templates.TemplateOperation;
 import com.welneria.framework.templates.TemplateSaveResult;
 
@@ -195,11 +195,11 @@ public class TemplateSettingsEditor extends AbstractOptionPanel implements Actio
 
         Session session2 = owner.getSession2();
         Object selectedItem = model.getSelectedItem();
-        if (selectedItem instanceof TemplateInfo) {
-            TemplateInfo template = (TemplateInfo) selectedItem;
+        if (selectedItem instanceof DescribedItem) {
+            DescribedItem template = (DescribedItem) selectedItem;
             // The template's values are applied before its id is stored, so the overview below
             // reflects them.
-            template.applyTo(session2);
+            template.copyTo(session2);
             session2.setTemplateId(template.getId());
         } else { // "[Customized Settings]"
             session2.setTemplateId(""); // This will reset template id
@@ -297,7 +297,7 @@ public class TemplateSettingsEditor extends AbstractOptionPanel implements Actio
         // selection afterwards fires actionPerformed, and so onTemplateSelected.
         templateCombo.setModel(new TemplateComboBoxModel(store.getTemplates(), store.getCustomTemplates()));
         // A null template means no template matches, and the customized entry is selected.
-        TemplateInfo selectedTemplate = session2.getTemplate();
+        DescribedItem selectedTemplate = session2.getTemplate();
 
         updatingCombo = true;
         if (selectedTemplate == null) {
@@ -324,16 +324,16 @@ public class TemplateSettingsEditor extends AbstractOptionPanel implements Actio
         }
 
         if (!result.isCancelled()) {
-            TemplateInfo selectedTemplate = (TemplateInfo) result.getSelected();
+            DescribedItem selectedTemplate = (DescribedItem) result.getSelected();
             String templateName = result.getName();
 
-            TemplateInfo template;
+            DescribedItem template;
             // If the name typed differs from the selected template's name, a new template is
             // created with a fresh id and added to the custom list; otherwise the selected one is
             // overwritten.
             if (selectedTemplate == null ||
-                    !((TemplateInfo) result.getSelected()).getName().equals(templateName)) {
-                template = new TemplateInfo();
+                    !((DescribedItem) result.getSelected()).getName().equals(templateName)) {
+                template = new DescribedItem();
                 template.resetIdFromDefault();
                 template.setName(templateName);
                 store.getCustomTemplates().add(template);
@@ -342,7 +342,7 @@ public class TemplateSettingsEditor extends AbstractOptionPanel implements Actio
             }
 
             Session session2 = owner.getSession2();
-            session2.setTemplate(template);
+            session2.copyTo(template);
             session2.setTemplateId(template.getId());
         }
 

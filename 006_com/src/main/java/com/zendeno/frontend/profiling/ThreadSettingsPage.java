@@ -43,7 +43,7 @@ public class ThreadSettingsPage extends AbstractOptionPanel implements ActionLis
 
     @Override
     protected boolean computeEnabled() {
-        Session sessionConfig2 = getPage2().getSession2();
+        Session sessionConfig2 = getSettingsPage().getSession2();
 
         // the session stores the inverted flag
         boolean recordMonitors = !monitorBox.isSelected();
@@ -62,7 +62,7 @@ public class ThreadSettingsPage extends AbstractOptionPanel implements ActionLis
 
     @Override
     protected void onReset() {
-        Session sessionConfig2 = getPage2().getSession2();
+        Session sessionConfig2 = getSettingsPage().getSession2();
         // The inversion is undone when loading, so the checkbox means enabled.
         monitorBox.setSelected(!sessionConfig2.isDisableMonitorContentions());
         concurrentBox.setSelected(sessionConfig2.isUtilConcurrentHandling());

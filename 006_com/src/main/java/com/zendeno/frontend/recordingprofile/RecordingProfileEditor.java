@@ -6,7 +6,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.settings.OverheadWarningPage;
-import com.zendeno.session.Category;
+import com.zendeno.settings.ConfigCategory;
 import com.zendeno.settings.FeatureSet;
 import com.zendeno.settings.HelpTopic;
 
@@ -40,7 +40,7 @@ public class RecordingProfileEditor extends ItemEditorPanel {
 
   private JProgressBar overheadBar;
 
-  private EnumMap<Category, ProbeSelector> selectorsByType = Maps.newEnumMap(Category.class);
+  private EnumMap<ConfigCategory, ProbeSelector> selectorsByType = Maps.newEnumMap(ConfigCategory.class);
 
   public RecordingProfileEditor(RecordingProfileListPanel panel) {
     super(panel);
@@ -63,20 +63,20 @@ public class RecordingProfileEditor extends ItemEditorPanel {
     super.initCellRenderer();
     // Component names are separate from action keys. The stored keys are the strings used in build
     // and commit, e.g. "alloc" for the allocation box.
-    cpuCheckBox = (JCheckBox)addComponent(new JCheckBox("CPU recording"));
+    cpuCheckBox = (JCheckBox)styleComponent(new JCheckBox("CPU recording"));
     cpuCheckBox.setName("cpu");
-    methodStatisticsCheckBox = (JCheckBox)addComponent(new JCheckBox("Method statistics"));
+    methodStatisticsCheckBox = (JCheckBox)styleComponent(new JCheckBox("Method statistics"));
     methodStatisticsCheckBox.setName("methodStatistics");
-    callTracerCheckBox = (JCheckBox)addComponent(new JCheckBox("Call tracer"));
+    callTracerCheckBox = (JCheckBox)styleComponent(new JCheckBox("Call tracer"));
     callTracerCheckBox.setName("callTracer");
-    allocationCheckBox = (JCheckBox)addComponent(new JCheckBox("Allocation call stack recording"));
+    allocationCheckBox = (JCheckBox)styleComponent(new JCheckBox("Allocation call stack recording"));
     allocationCheckBox.setName("memory");
-    monitorsCheckBox = (JCheckBox)addComponent(new JCheckBox("Monitor recording"));
+    monitorsCheckBox = (JCheckBox)styleComponent(new JCheckBox("Monitor recording"));
     monitorsCheckBox.setName("monitors");
 
-    // One selector per Category. EnumMap iteration follows Category order, which fixes both the
+    // One selector per ConfigCategory. EnumMap iteration follows ConfigCategory order, which fixes both the
     // layout order and the order of saved probe keys.
-    for (Category probeType : Category.values()) {
+    for (ConfigCategory probeType : ConfigCategory.values()) {
       selectorsByType.put(probeType, new ProbeSelector(probeType, this));
     }
 
@@ -87,14 +87,14 @@ public class RecordingProfileEditor extends ItemEditorPanel {
    * Commits first so the overhead is computed from the current selection, then redraws the row.
    */
   @Override
-  protected void refreshRow() {
+  public void refreshRow() {
     commit();
     updateOverhead();
     super.refreshRow();
   }
 
   private void updateOverhead() {
-    overheadBar.setValue(OverheadWarningPage.create((FeatureSet)getItem()).computeProgress());
+    overheadBar.setValue(OverheadWarningPage.create((FeatureSet)getItem()).getProgress());
   }
 
   @Override
@@ -132,7 +132,7 @@ public class RecordingProfileEditor extends ItemEditorPanel {
   @Override
   protected JComponent createExtraComponent() {
     JPanel panel = new JPanel(new MigLayout("insets 0 10 0 3", "[grow]", "[]0"));
-    addComponent(panel);
+    styleComponent(panel);
     panel.add(cpuCheckBox, "split, sgx col1");
     panel.add(methodStatisticsCheckBox, "split, sgx col2");
     panel.add(callTracerCheckBox, "sgx col3");
@@ -141,17 +141,17 @@ public class RecordingProfileEditor extends ItemEditorPanel {
     panel.add(allocationCheckBox, "newline, split, sgx col1");
     panel.add(monitorsCheckBox, "sgx col2");
 
-    for (Category probeType : Category.values()) {
+    for (ConfigCategory probeType : ConfigCategory.values()) {
       // Label text is the category label followed by "s:".
       JLabel label = new JLabel("Record " + probeType.getLabel() + "s:");
-      panel.add(addComponent(label), "split, sgx probeLabel, newline unrel");
+      panel.add(styleComponent(label), "split, sgx probeLabel, newline unrel");
 
       ProbeSelector selector = selectorsByType.get(probeType);
-      panel.add(addComponent(selector.getSummaryLabel()));
-      panel.add(addComponent(selector.getProbeCombo()));
+      panel.add(styleComponent(selector.getSummaryLabel()));
+      panel.add(styleComponent(selector.getProbeCombo()));
     }
 
-    panel.add(addComponent(new JLabel("Recording overhead:")), "split, newline para");
+    panel.add(styleComponent(new JLabel("Recording overhead:")), "split, newline para");
     panel.add(overheadBar, "gap 10 10, growx, wrap unrel");
 
     return panel;
@@ -216,7 +216,7 @@ public class RecordingProfileEditor extends ItemEditorPanel {
   }
 
   @Override
-  protected EditableListPanel getList() {
+  public EditableListPanel getList() {
     return getProfilesPanel();
   }
 }

@@ -43,7 +43,7 @@ public class RecordingProfileListPanel extends ValidatingListPanel {
     if (profileName != null) {
       FeatureSet newProfile = new FeatureSet();
       newProfile.setName(profileName);
-      insertItem(newProfile);
+      addItem(newProfile);
       selectItem(newProfile);
       onChanged();
     }
@@ -54,7 +54,7 @@ public class RecordingProfileListPanel extends ValidatingListPanel {
    */
   private String askProfileName(String initialValue) {
     List profiles = getItems();
-    FeatureSet ignoredProfile = (FeatureSet)getSelectedItem();
+    FeatureSet ignoredProfile = (FeatureSet)getSingleSelectedItem();
     return ProfileNameDialogs.showNameDialog(initialValue, this, profiles,
                                              ignoredProfile);
   }
@@ -63,7 +63,7 @@ public class RecordingProfileListPanel extends ValidatingListPanel {
    * Requires a selected profile, since the selected item is dereferenced at once.
    */
   public void renameProfile() {
-    FeatureSet item = (FeatureSet)getSelectedItem();
+    FeatureSet item = (FeatureSet)getSingleSelectedItem();
     String profileName = askProfileName(item.getName());
     if (profileName != null) {
       item.setName(profileName);

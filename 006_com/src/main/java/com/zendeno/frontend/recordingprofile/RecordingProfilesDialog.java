@@ -84,7 +84,7 @@ public class RecordingProfilesDialog extends OkCancelDialog {
     profileList.refreshEditor();
 
     ConfigStore configStore = ConfigStore.getInstance();
-    configStore.getOptionsStore().setRecordingProfiles(profileList.getAllItems());
+    configStore.getOptionsStore().setRecordingProfiles(profileList.getItems());
     configStore.saveDefault();
 
     mainFrame.getProfilingMenuAction().refresh();
@@ -122,7 +122,7 @@ public class RecordingProfilesDialog extends OkCancelDialog {
       for (Object profileObj : prevProfiles) {
         FeatureSet profile = (FeatureSet)profileObj;
         FeatureSet clonedProfile = new FeatureSet();
-        clonedProfile.copySettings(profile.getSettings());
+        clonedProfile.loadFromXml(profile.toXmlString());
         currentProfiles.add(clonedProfile);
         // editedProfile is matched by identity against the stored objects and swapped for its
         // copy, so the copy can be selected.

@@ -42,7 +42,10 @@ public class ConsoleBuffer implements ScrollModel
 
   static final Color
     background = Color.BLACK,
-    foreground = Color.WHITE;
+    foreground = Color.WHITE,
+    // selection is painted in XOR mode: white on the black background inverts the cells
+    XOR_COLOR = background,
+    SELECTION_COLOR = foreground;
 
   static final Map
     textAttributes = new HashMap(4);

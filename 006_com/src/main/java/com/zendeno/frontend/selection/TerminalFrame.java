@@ -2,7 +2,7 @@ package com.zendeno.frontend.selection;
 
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.LayoutMode;
-import com.welneria.framework.gui.Shortcuts;
+import com.welneria.framework.gui.BaseFrame.WindowCascade;
 import com.welneria.framework.gui.scroll.ScrollPane;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
@@ -60,12 +60,12 @@ public class TerminalFrame extends ManagedWindow
   /**
    * Shortcuts are static, so they are shared by every terminal window.
    */
-  private static Shortcuts
-    sharedState = new Shortcuts();
+  private static WindowCascade
+    sharedState = new WindowCascade();
 
   public static void clearCache()
   {
-    sharedState.clear();
+    sharedState.reset();
   }
 
   ScrollPane
@@ -140,7 +140,7 @@ public class TerminalFrame extends ManagedWindow
   }
 
   @Override
-  public Shortcuts getShortcuts()
+  public WindowCascade getShortcuts()
   {
     return sharedState;
   }

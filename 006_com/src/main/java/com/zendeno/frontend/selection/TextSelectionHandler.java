@@ -139,8 +139,8 @@ public class TextSelectionHandler extends MouseAdapter implements MouseMotionLis
                 return;
             // Subtracts a fixed 3-pixel offset and adds the scroll position to get content
             // coordinates.
-            int x = p.x - 3 + sp.getScrollX();
-            int y = p.y - 3 + sp.getScrollY();
+            int x = p.x - 3 + sp.getHorizontalValue();
+            int y = p.y - 3 + sp.getVerticalValue();
             int row = y / lineHeight;
             int col = 0;
             if (row < 0)
@@ -164,7 +164,7 @@ public class TextSelectionHandler extends MouseAdapter implements MouseMotionLis
             }
             selectionEndRow = row;
             selectionEndCol = col;
-            sp.getContent().refresh();
+            sp.getViewport().refresh();
         }
     }
 

@@ -47,7 +47,7 @@ public abstract class AbstractOptionPanel extends PagePanel implements ProbeProv
         if (owner instanceof SessionSettingsPage)
             return ((SessionSettingsPage) owner).getSelectedItems();
         else
-            return settingsPage.getSession().getProbes();
+            return settingsPage.getSession2().getClassPath();
     }
 
     /**

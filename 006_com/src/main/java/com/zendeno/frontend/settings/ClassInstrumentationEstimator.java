@@ -38,11 +38,11 @@ public class ClassInstrumentationEstimator {
         long result;
         if (isAvailable(agent)) {
             List<String> includes = new ArrayList<String>();
-            List filters = sessionConfig.getFilterSet().getFilters();
+            List filters = sessionConfig.getFilters().getEntries();
             collectFilterNames(includes, filters);
 
             Set ignoredMethods = new HashSet();
-            for (MethodRef ref : (List<MethodRef>) sessionConfig.getIgnoredMethods().getEntries()) {
+            for (MethodRef ref : (List<MethodRef>) sessionConfig.getIgnoredMethods().getMethods()) {
                 ignoredMethods.add(new IgnoredMethod(ref.getClassName(), ref.getMethodName(), ref.getSignature()));
             }
 

@@ -44,11 +44,11 @@ public class OverheadWarningPage extends ProgressEstimator {
         StringBuilder warning = new StringBuilder();
 
         List recordingTypes = Lists.newArrayList();
-        if (options.isEnabled("methodStatistics"))
+        if (options.containsActionKey("methodStatistics"))
             recordingTypes.add("method statistics");
-        if (options.isEnabled("callTracer"))
+        if (options.containsActionKey("callTracer"))
             recordingTypes.add("call tracer");
-        if (options.isEnabled("monitors"))
+        if (options.containsActionKey("monitors"))
             recordingTypes.add("monitor");
 
         if (!recordingTypes.isEmpty()) {
@@ -71,7 +71,7 @@ public class OverheadWarningPage extends ProgressEstimator {
 
         // This warning is added only when both alloc and cpu are enabled, not for either one
         // alone.
-        if (options.isEnabled("alloc") && options.isEnabled("cpu")) {
+        if (options.containsActionKey("alloc") && options.containsActionKey("cpu")) {
             warning.append("Recording CPU and allocation call stack data at the same time is not recommended. ");
         }
 
@@ -117,6 +117,6 @@ public class OverheadWarningPage extends ProgressEstimator {
     }
 
     private boolean isOptionSet(String option) {
-        return options.isEnabled(option);
+        return options.containsActionKey(option);
     }
 }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings;
 import com.welneria.framework.gui.commandlink.CommandLinkButton;
 import com.welneria.framework.gui.event.ValueListener;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.ProfileTemplate;
+import com.zendeno.session.DescribedItem;
 import com.zendeno.session.Session;
 
 class ProfileApplyListener implements ValueListener {
@@ -19,9 +19,9 @@ class ProfileApplyListener implements ValueListener {
      */
     public void applyProfile(CommandLinkButton button) {
         if (button != null) {
-            Session sessionConfig = dialog.sessionProvider.getSession2();
-            ProfileTemplate selectedProfile = ConfigStore.getInstance().findTemplate((String) button.getData());
-            selectedProfile.applyTo(sessionConfig);
+            Session sessionConfig = dialog.session.getSession2();
+            DescribedItem selectedProfile = ConfigStore.getInstance().findTemplate((String) button.getData());
+            selectedProfile.copyTo(sessionConfig);
             sessionConfig.setTemplateId(selectedProfile.getId());
             sessionConfig.setTemplateModified(false);
             dialog.refreshAll();

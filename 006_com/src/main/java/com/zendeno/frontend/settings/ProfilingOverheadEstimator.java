@@ -70,18 +70,18 @@ public class ProfilingOverheadEstimator extends ProgressEstimator {
 
     @Override
     protected void computeProgress() {
-        addSignedEntry(vm.isVmExitPrevented(), KEY_VM_CANNOT_EXIT);
-        if (!vm.isCpuProfilingDisabled()) {
-            RecordingType profileType = vm.getRecordingType();
+        addSignedEntry(vm.isVmCannotExit(), KEY_VM_CANNOT_EXIT);
+        if (!vm.isDisableCpuProfiling()) {
+            RecordingType profileType = vm.getInstrumentationType();
             if (profileType == RecordingType.SAMPLING)
                 addEntry(KEY_SAMPLING);
             else if (profileType == RecordingType.DYNAMIC_INSTRUMENTATION)
                 addEntry(KEY_INSTRUMENTATION);
             if (vm.isLineNumbers())
                 addEntry(KEY_LINE_NUMBERS);
-            if (vm.isRecordAllocTimes())
+            if (vm.isRecordArrayAlloc())
                 addEntry(KEY_RECORD_ALLOC_TIMES);
-            List filters = vm.getFilterSet().getFilters();
+            List filters = vm.getFilters().getEntries();
             // No filters, or a first filter that is exclusive, counts as broad instrumentation.
             if (filters.size() == 0 || ((FilterConfig) filters.get(0)).getType() == FilterType.EXCLUSIVE)
                 addEntry(KEY_EXCLUSIVE_FILTERS);
@@ -99,15 +99,15 @@ public class ProfilingOverheadEstimator extends ProgressEstimator {
         // This key's weight is added when contentions stay enabled, even though the key is named
         // for disabling them.
         addSignedEntry(!vm.isDisableMonitorContentions(), KEY_DISABLE_MONITOR_CONTENTIONS);
-        addSignedEntry(vm.getAllocTreeCollection() == AllocTreeCollection.LIVE_AND_GCED_WO_CLASS_RES, KEY_ALLOC_MONITOR_GC_NO_CLASS_RES);
-        addSignedEntry(vm.getAllocTreeCollection() == AllocTreeCollection.LIVE_AND_GCED, KEY_ALLOC_MONITOR_GC_CLASS_RES);
+        addSignedEntry(vm.getAllocTreeRecordingType() == AllocTreeCollection.LIVE_AND_GCED_WO_CLASS_RES, KEY_ALLOC_MONITOR_GC_NO_CLASS_RES);
+        addSignedEntry(vm.getAllocTreeRecordingType() == AllocTreeCollection.LIVE_AND_GCED, KEY_ALLOC_MONITOR_GC_CLASS_RES);
 
         addSignedEntry(vm.isComponentDetection(), KEY_COMPONENT_DETECTION);
 
         // With implicit scale 1, a longer transmission period shrinks the weight; period 10 adds
         // 10 of 100.
-        addScaledEntry(vm.getCallStacksTransmissionPeriod(), 1, KEY_TRANSMISSION_CALL_STACKS_MAX);
-        addScaledEntry(vm.getMemoryTransmissionPeriod(), 1, KEY_TRANSMISSION_MEMORY_MAX);
+        addScaledEntry(vm.getAutoUpdatePeriodLong(), 1, KEY_TRANSMISSION_CALL_STACKS_MAX);
+        addScaledEntry(vm.getAutoUpdatePeriodShort(), 1, KEY_TRANSMISSION_MEMORY_MAX);
     }
 
     /**

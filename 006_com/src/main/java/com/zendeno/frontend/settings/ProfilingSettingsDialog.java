@@ -92,12 +92,12 @@ public abstract class ProfilingSettingsDialog extends Page implements SessionPro
     }
 
     @Override
-    protected int getDefaultWidth() {
+    protected int getContentWidth() {
         return DEFAULT_WIDTH;
     }
 
     @Override
-    protected int getDefaultHeight() {
+    protected int getContentHeight() {
         return DEFAULT_HEIGHT;
     }
 

@@ -12,13 +12,13 @@ import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.settings.application.SessionSettingsTab;
 import com.zendeno.frontend.filter.FilterSource;
-import com.zendeno.frontend.settings.general.validation.SessionValidator;
+import com.zendeno.frontend.scripts.editor.SessionValidator;
 import com.zendeno.frontend.probes.ProbesPage;
 import com.zendeno.frontend.probe.CategoryIcons;
 import com.zendeno.frontend.window.BaseFrame;
 import com.zendeno.settings.ConfigCategory;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.SessionConfig;
+import com.zendeno.session.Session;
 import com.zendeno.session.SessionProvider;
 import com.zendeno.session.SessionWrapper;
 import com.zendeno.probe.config.ProbeConfig;
@@ -63,7 +63,7 @@ public class SessionSettingsPage extends PageHost implements SessionProvider {
 
     private FilterSource appPage;
     BaseFrame owner;
-    SessionConfig session;
+    Session session;
     private String sessionSnapshot;
     private SessionValidator sessionValidator;
     private JButton applyButton;
@@ -112,7 +112,7 @@ public class SessionSettingsPage extends PageHost implements SessionProvider {
     }
 
     @Override
-    public SessionConfig getSession() {
+    public Session getSession2() {
         return session;
     }
 
@@ -137,7 +137,7 @@ public class SessionSettingsPage extends PageHost implements SessionProvider {
      * Takes an XML snapshot that confirm and a failed canProceed restore from, then hands the
      * session to every page already loaded.
      */
-    public void setSession(SessionConfig session2) {
+    public void setSession(Session session2) {
         session = session2;
         sessionSnapshot = session2.toXmlString();
 
@@ -174,7 +174,7 @@ public class SessionSettingsPage extends PageHost implements SessionProvider {
     protected boolean canProceed() {
         // On failed validation the session is rolled back to the snapshot, but probe configs from
         // the probes page are copied back over it. Returning false keeps the dialog open.
-        if (!sessionValidator.isValid(session)) {
+        if (!sessionValidator.checkCompilation(session)) {
             // restore the saved state but keep the probe configurations edited on the probes page
             session.loadFromXml(sessionSnapshot);
 
@@ -182,7 +182,7 @@ public class SessionSettingsPage extends PageHost implements SessionProvider {
             if (probesPage != null) {
                 for (Object o : probesPage.getBuiltInPanel().getConfig().getProbes()) {
                     ProbeConfig probeConfig = (ProbeConfig) o;
-                    session.getProbeMap().put(probeConfig.getName(), probeConfig);
+                    session.getProbes2().put(probeConfig.getName(), probeConfig);
                 }
             }
             return false;
@@ -275,7 +275,7 @@ public class SessionSettingsPage extends PageHost implements SessionProvider {
         if (appPage != null)
             return appPage.getItemPanel().getItems();
         else
-            return session.getProbes();
+            return session.getClassPath();
     }
 
     public void setSelectedItems(List pos) {

@@ -14,8 +14,8 @@ import com.zendeno.core.comm.response.LoadInfo;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.RequestTrackingDialog;
-import com.zendeno.frontend.settings.recording.profile.ProfileComboBox;
-import com.zendeno.frontend.settings.recording.profile.ProfileConfigDialog;
+import com.zendeno.frontend.recordingprofile.RecordingProfileComboBox;
+import com.zendeno.frontend.recordingprofile.RecordingProfilesDialog;
 import com.zendeno.settings.ConfigCategory;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.DescribedItem;
@@ -67,9 +67,9 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
   private JPanel attachOptionsPanel;
   private JCheckBox recordArrayAllocations;
 
-  private ProfileComboBox profileCombo;
+  private RecordingProfileComboBox profileCombo;
   private JButton configureButton;
-  private ProfileConfigDialog profileConfigDialog;
+  private RecordingProfilesDialog profileConfigDialog;
 
   private DetailLabel infoPane;
   private JLabel statusIconLabel;
@@ -216,7 +216,7 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
     profileSection = new RecordingOverheadPanel(this);
 
     recordArrayAllocations = new JCheckBox("Record array allocations (not recommended)");
-    profileCombo = new ProfileComboBox();
+    profileCombo = new RecordingProfileComboBox();
     configureButton = new JButton("Configure");
     infoPane = createInfoPane();
     statusIconLabel = new JLabel(WARNING_ICON);
@@ -652,7 +652,7 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
        ConfigStore.getInstance().getOptionsStore().findRecordingProfile(config.getRecordingProfileId()));
     enableTriggersBox.setSelected(config.isEnableTriggersOnStartup());
 
-    profileCombo.reloadProfiles();
+    profileCombo.refresh();
     refreshAll();
     onProfileChanged();
 
@@ -709,11 +709,11 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
    */
   private void openProfileConfig() {
     if (profileConfigDialog == null) {
-      profileConfigDialog = new ProfileConfigDialog(this, session);
+      profileConfigDialog = new RecordingProfilesDialog(this, session);
     }
-    profileConfigDialog.setProfile(profileCombo.getSelectedProfile());
+    profileConfigDialog.setEditedProfile(profileCombo.getSelectedProfile());
     profileConfigDialog.setVisible(true);
-    profileCombo.reloadProfiles();
+    profileCombo.refresh();
     onProfileChanged();
     applyProfileSelection();
   }

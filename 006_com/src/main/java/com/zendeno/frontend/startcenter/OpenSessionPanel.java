@@ -4,7 +4,7 @@ import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.settings.SessionSettingsPage;
 import com.zendeno.frontend.window.BaseFrame;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.session.Session;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -44,16 +44,16 @@ public class OpenSessionPanel extends OpenablePanel {
 		sessionList.saveIfChanged();
 	}
 
-	public SessionConfig2 getSelectedSession() {
+	public Session getSelectedSession() {
 		return sessionList.getSelectedSession();
 	}
 
-	public void selectSession(SessionConfig2 s) {
+	public void selectSession(Session s) {
 		sessionList.selectItem(s);
 		sessionList.ensureSelectionVisible();
 	}
 
-	public boolean editSession(SessionConfig2 s) {
+	public boolean editSession(Session s) {
 		Window dialog = SwingUtilities.getWindowAncestor(this);
 		// When the surrounding dialog is hidden, the settings page is parented to that dialog's
 		// owner instead.

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.threadtree;
 
-import com.welneria.framework.util.ReportWriter;
+import com.welneria.framework.text.ReportWriter;
 import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.core.comm.command.ThreadState;
 import com.zendeno.core.model.CallNodeData2;
@@ -8,10 +8,9 @@ import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.export.ValueFormatter;
 import com.zendeno.frontend.tree.ProbeCallNode;
-import com.zendeno.frontend.views.cpu.calltree2.CallTree;
+import com.zendeno.frontend.calltree2.CallTree;
 import com.zendeno.frontend.calltree2.CallTreeNode;
-import com.zendeno.session.metrics.Metric;
-import com.zendeno.session.metrics.Point3;
+import com.zendeno.session.view.Metric;
 
 import java.util.Map;
 
@@ -41,7 +40,7 @@ public abstract class AbstractTimeTreeNode extends CallTreeNode
 
 
   @Override
-  public String getTooltip()
+  public String getTooltipText()
   {
     // An unresolved node gets a fixed error tooltip and none of the getters below run.
     if(!ensureResolved())
@@ -50,14 +49,14 @@ public abstract class AbstractTimeTreeNode extends CallTreeNode
     }
 
     StringBuilder tip = new StringBuilder("<html><b>");
-    tip.append(ReportWriter.escape(getPlainText()));
+    tip.append(ReportWriter.escapeHtml(getPlainText()));
     tip.append("</b><br>Time: ");
 
     appendDetail(tip);
 
     // The call count is shown only for call-counted metrics and only when the session is not
     // recording by sampling.
-    if(computeTotalTime().isCallCounted() && !getCallSites())
+    if(computeTotalTime().isShowInvocationCount() && !getCallSites())
     {
       tip.append("<br>Calls: ");
       tip.append(FrontendApplication.formatNumber(getCallNode().getCount()));
@@ -73,7 +72,7 @@ public abstract class AbstractTimeTreeNode extends CallTreeNode
     // A failing depth lookup is logged together with the tree path so the tooltip is still
     // returned, just without the depth number.
     try {
-      tip.append((int) nodeToReport.getNodeInfo().depth.getValue());
+      tip.append(nodeToReport.getLevel());
     } catch (Exception ex) {
       System.err.println(new TreePath(getPath()));
       ex.printStackTrace();
@@ -89,7 +88,7 @@ public abstract class AbstractTimeTreeNode extends CallTreeNode
    */
   protected boolean getCallSites()
   {
-    return ((FrontendFrame) getView().getFrame()).getActiveSession().getRecordingType() == RecordingType.SAMPLING;
+    return ((FrontendFrame) getView().getSession()).getActiveSession().getInstrumentationType() == RecordingType.SAMPLING;
   }
 
 
@@ -109,7 +108,7 @@ public abstract class AbstractTimeTreeNode extends CallTreeNode
     if(computeTotalTime() != null)
     {
       appendDetail(sb);
-      if(computeTotalTime().isCallCounted() && !getCallSites())
+      if(computeTotalTime().isShowInvocationCount() && !getCallSites())
       {
         sb.append("- ");
         sb.append(FrontendApplication.formatNumber(getCallNode().getCount()));
@@ -150,7 +149,7 @@ public abstract class AbstractTimeTreeNode extends CallTreeNode
 
     Metric time = computeTotalTime();
     // The time part is added only for timed metrics, and the percentage is written in every case.
-    if(time.isTimed())
+    if(time.isShowTime())
     {
       stringBuilder.append("- ");
       appendTimeValue(time, getCallNode().getValue(), stringBuilder);
@@ -213,7 +212,7 @@ public abstract class AbstractTimeTreeNode extends CallTreeNode
 
 
   @Override
-  protected Point3 getPoint()
+  protected Metric getPoint()
   {
     return computeTotalTime();
   }

@@ -20,7 +20,7 @@ import com.zendeno.frontend.viewsettings.ViewSettingsDialogBase;
 import com.zendeno.frontend.views.BaseView;
 import com.zendeno.frontend.ui.GlobalFilterPanel;
 import com.zendeno.frontend.calltree2.AbstractCallTreeView;
-import com.zendeno.frontend.views.cpu.calltree2.CallTree;
+import com.zendeno.frontend.calltree2.CallTree;
 import com.zendeno.frontend.views.cpu.calltree2.CallTreeSource;
 import com.zendeno.frontend.views.cpu.calltree2.InitialSelection;
 import com.zendeno.frontend.calltree2.MethodTreeView;
@@ -31,8 +31,7 @@ import com.zendeno.frontend.views.cpu.calltree2.hiddenelements.HiddenElementKey;
 import com.zendeno.frontend.ui.recording.AbstractRecordAction;
 import com.zendeno.frontend.filtermenu.ShowCallGraphAction;
 import com.zendeno.session.ItemEvent;
-import com.zendeno.session.metrics.Metric;
-import com.zendeno.session.metrics.Point3;
+import com.zendeno.session.view.Metric;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -108,7 +107,7 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
     // here.
     timeTreeRenderer.setTree(tree);
     // The action is enabled only for an attached tree in a session that can record.
-    timeTreeRenderer.setEnabled(on && ((FrontendFrame) getFrame()).getSessionControl().isRecordable());
+    timeTreeRenderer.setEnabled(on && ((FrontendFrame) getSession()).getSessionControl().isRecordable());
   }
 
 
@@ -124,7 +123,7 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
   public void updateCard()
   {
     super.updateCard();
-    final FrontendFrame window = (FrontendFrame) getFrame();
+    final FrontendFrame window = (FrontendFrame) getSession();
     // The record notice appears only when a record action exists, the session has not finished and
     // the session is not read-only.
     if (cpuRecordButton != null && !window.getSession2().isFinished() && !window.getSessionControl().isReadOnly())
@@ -179,7 +178,7 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
   {
     // Hidden elements are keyed by both grouping and thread status, so switching status gives a
     // separate set of hidden elements.
-    return new ThreadTreePathKey(getGroupingType(), getThreadFilter().getThreadStatus());
+    return new ThreadTreePathKey(getAggregationLevel(), getThreadFilter().getThreadStatus());
   }
 
 
@@ -198,10 +197,10 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
   public synchronized void onItemEvent(ItemEvent event)
   {
     // only events for the displayed metric trigger a refresh
-    final Point3 metric = scrollToSelection();
+    final Metric metric = scrollToSelection();
     // Events carrying any other metric name are ignored, and so are all events while no metric is
     // selected.
-    if(metric != null && event.getName().equals(metric.getMetricName()))
+    if(metric != null && event.getName().equals(metric.getKey()))
     {
       final TreeView treeView = getContainer().getTreeView();
       if(treeView == null)
@@ -227,7 +226,7 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
 
 
   @Override
-  public GroupingType getGroupingType()
+  public GroupingType getAggregationLevel()
   {
     return getTreeSource().getGrouping();
   }
@@ -263,7 +262,7 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
   @Override
   public int getClassCount()
   {
-    return ((FrontendFrame) getFrame()).getProfiledClassCount();
+    return ((FrontendFrame) getSession()).getProfiledClassCount();
   }
 
 
@@ -294,21 +293,21 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
 
   protected ViewFilterPanel createBottomPanel()
   {
-    return new GlobalFilterPanel((FrontendFrame) getFrame(), getPanel(), true);
+    return new GlobalFilterPanel((FrontendFrame) getSession(), getContentPanel(), true);
   }
 
 
   @Override
-  protected ViewFilterPanel getBottomPanel()
+  protected ViewFilterPanel getViewFilters()
   {
     return bottomPanel;
   }
 
 
   @Override
-  protected void addOptions(List list)
+  protected void collectOptions(List list)
   {
-    super.addOptions(list);
+    super.collectOptions(list);
     list.add(pathOption);
     list.add(filterOption);
     list.add(hideOption);
@@ -362,9 +361,9 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
 
 
   @Override
-  protected void addPanels()
+  protected void layoutPanel()
   {
-    super.addPanels();
+    super.layoutPanel();
 
     // The notice card exists only when the record panel was built, and updateCard will show it.
     if(cpuRecordButton != null)
@@ -372,7 +371,7 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
       addCard(cpuRecordButton, recordNoticeKey);
     }
 
-    final JPanel panel = getPanel();
+    final JPanel panel = getContentPanel();
     if (showNorthPanel())
     {
       panel.add(threadFilter, BorderLayout.NORTH);
@@ -402,15 +401,15 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
   {
     super.configureMenu(menuBuilder);
     // Placed in the first menu slot, with a separator one step after the high-priority slot.
-    menuBuilder.addItem(timeTreeRenderer, MenuBuilder.PRIORITY_FIRST);
+    menuBuilder.addAction(timeTreeRenderer, MenuBuilder.PRIORITY_FIRST);
     menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH.intValue() + 1);
   }
 
 
   @Override
-  protected void populateToolbar(ButtonBarBuilder bar)
+  protected void configureToolbar(ButtonBarBuilder bar)
   {
-    super.populateToolbar(bar);
+    super.configureToolbar(bar);
     bar.addAction(timeTreeRenderer, ButtonBarBuilder.PRIORITY_NORMAL);
   }
 
@@ -428,9 +427,9 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
 
 
   @Override
-  protected void addSelectableItems(List items)
+  protected void addHtmlItems(List items)
   {
-    super.addSelectableItems(items);
+    super.addHtmlItems(items);
 
     Object selection = getTreeSource().getRoot();
     ThreadState threadStatus = getThreadFilter().getThreadStatus();
@@ -453,7 +452,7 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
 
 
   @Override
-  public MethodTreeView createView(JTree tree)
+  public MethodTreeView createTreeComponent(JTree tree)
   {
     return new ThreadTreeStateFactory(this, tree);
   }
@@ -467,14 +466,14 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
 
   public ThreadTreeTimeMemento getMemento()
   {
-    return (ThreadTreeTimeMemento) super.getTreeMemento();
+    return (ThreadTreeTimeMemento) super.getDataHandler();
   }
 
 
   @Override
-  protected void recordThreadSelection(ThreadSelection selection)
+  protected void initThreadSelection(ThreadSelection selection)
   {
-    super.recordThreadSelection(selection);
+    super.initThreadSelection(selection);
     // Stores the filter's current status in the memento, and only does so if it changed.
     getMemento().applyThreadStatus(threadFilter.getThreadStatus());
   }
@@ -489,9 +488,9 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
 
 
   @Override
-  protected void updateThreadSelection(ThreadSelection selection)
+  protected void applyThreadSelection(ThreadSelection selection)
   {
-    super.updateThreadSelection(selection);
+    super.applyThreadSelection(selection);
     threadFilter.applyThreadSelection(selection);
   }
 
@@ -505,19 +504,19 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
 
 
   @Override
-  protected void applyMemento(ThreadTreeMemento threadTreeMemento)
+  protected void applyState(ThreadTreeMemento threadTreeMemento)
   {
-    super.applyMemento(threadTreeMemento);
+    super.applyState(threadTreeMemento);
     // The status restored here may be null if the memento never captured one.
     threadFilter.applyThreadStatus(((ThreadTreeTimeMemento) threadTreeMemento).copy());
   }
 
 
   @Override
-  protected void captureMemento(ThreadTreeMemento memento)
+  protected void saveState(ThreadTreeMemento memento)
   {
-    super.captureMemento(memento);
-    // Captures the thread selection and the status, which applyMemento later puts back into the
+    super.saveState(memento);
+    // Captures the thread selection and the status, which applyState later puts back into the
     // filter.
     memento.setThreadSelection(getThreadSelection());
     ((ThreadTreeTimeMemento) memento).setThreadStatusSelection(getThreadFilter().getThreadStatus());
@@ -538,28 +537,28 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
 
 
   @Override
-  public Point3 getMetric()
+  public Metric getMetric()
   {
     return scrollToSelection();
   }
 
 
   @Override
-  public ThreadTreeMemento getTreeMemento()
+  public ThreadTreeMemento getDataHandler()
   {
     return getMemento();
   }
 
 
   @Override
-  protected ThreadTreeMemento newTreeMemento()
+  protected ThreadTreeMemento createDataHandler()
   {
     return createMemento();
   }
 
 
   @Override
-  public ViewSettingsDialogBase getSettingsDialog()
+  public ViewSettingsDialogBase createDataModel()
   {
     return getTimeView();
   }

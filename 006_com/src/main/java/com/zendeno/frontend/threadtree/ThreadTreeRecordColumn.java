@@ -2,13 +2,13 @@ package com.zendeno.frontend.threadtree;
 
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.tree.action.TreeActionTarget;
-import com.zendeno.frontend.calltree2.CallTreeColumnModel;
+import com.zendeno.frontend.tree.SortMenuBuilder;
 
 /**
  * Column model that puts the view's time tree action first in the menu, but only if that action
  * exists.
  */
-public class ThreadTreeRecordColumn extends CallTreeColumnModel
+public class ThreadTreeRecordColumn extends SortMenuBuilder
 {
   public ThreadTreeRecordColumn(ThreadTimeView owner)
   {
@@ -17,9 +17,9 @@ public class ThreadTreeRecordColumn extends CallTreeColumnModel
 
 
   @Override
-  protected void configureColumns(MenuBuilder menuBuilder)
+  protected void populate(MenuBuilder menuBuilder)
   {
-    super.configureColumns(menuBuilder);
+    super.populate(menuBuilder);
     TreeActionTarget treeViewAction = ((ThreadTimeView) getOwner()).getTimeTreeRenderer();
     if(treeViewAction != null)
     {

@@ -2,8 +2,8 @@ package com.zendeno.frontend.tracer;
 
 import com.welneria.framework.gui.StyledCellRenderer;
 import com.zendeno.chart.options.TimeUnit2;
-import com.zendeno.frontend.display.format.ValueFormatter;
-import com.zendeno.frontend.display.format.calc.CalculationType;
+import com.zendeno.frontend.export.ValueFormatter;
+import com.zendeno.frontend.d.b.panels.CallTree;
 
 import java.awt.Component;
 import java.awt.Font;
@@ -35,7 +35,7 @@ public class DeltaTimeRenderer extends StyledCellRenderer {
         final long delta = (Long)value - baseItemStamp;
         final StringBuilder text = new StringBuilder();
         text.append("+ ");
-        ValueFormatter.appendValue(text, delta, CalculationType.TIME, TimeUnit2.MIXED_UNITS);
+        ValueFormatter.appendValue(text, delta, CallTree.TIME, TimeUnit2.MIXED_UNITS);
         super.getTableCellRendererComponent(table, text, isSelected, hasFocus, row, column);
         // The bold font is set after the superclass call so that the call does not undo it.
         setFont(boldFont);

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.tracer;
 
-import com.welneria.framework.gui.quicksearch.SearchCellRenderer2;
+import com.welneria.framework.gui.quicksearch.SearchListCellRenderer;
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.core.model.ThreadInfo2;
@@ -23,7 +23,7 @@ import javax.swing.JList;
  * Renders each hidden-element filter as an icon plus a readable label, falling back to placeholder
  * text when the session cannot resolve the id.
  */
-public class HiddenElementRenderer extends SearchCellRenderer2 {
+public class HiddenElementRenderer extends SearchListCellRenderer {
     private HiddenElementsDialog dialog;
 
     public HiddenElementRenderer(HiddenElementsDialog dialog) {

@@ -34,8 +34,8 @@ public class HiddenElementsDialog extends SelectionListDialog {
     }
 
     @Override
-    protected void customizeList() {
-        super.customizeList();
+    protected void createButtons() {
+        super.createButtons();
         getList().setCellRenderer(new HiddenElementRenderer(this));
     }
 
@@ -45,7 +45,7 @@ public class HiddenElementsDialog extends SelectionListDialog {
     }
 
     @Override
-    protected String getSettingsKey() {
+    protected String getHelpKey() {
         return SETTINGS_KEY;
     }
 }

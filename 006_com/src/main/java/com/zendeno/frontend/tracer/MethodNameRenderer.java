@@ -33,11 +33,11 @@ public class MethodNameRenderer extends SearchCellRenderer {
         // decide whether the class and arguments are included.
         if (value instanceof CallRow) {
             CallRow callRow = (CallRow)value;
-            TracerView view = tracer.getTracerView();
-            FrontendFrame frontendFrame = (FrontendFrame)view.getFrame();
+            TracerView view = tracer.clearRenderers();
+            FrontendFrame frontendFrame = (FrontendFrame)view.getSession();
             // The method info is not null-checked, so the id has to be known to the session.
             MethodInfo2 methodInfo = frontendFrame.getSessionView().findMethod(Long.valueOf(callRow.getMethodId()));
-            ProbeTelemetryView telemetryView = view.getTelemetryView();
+            ProbeTelemetryView telemetryView = view.chooseOutputFile();
 
             StringBuilder result = new StringBuilder();
             if (telemetryView.isShowClassNames()) {

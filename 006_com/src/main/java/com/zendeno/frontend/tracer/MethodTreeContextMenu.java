@@ -14,11 +14,11 @@ public class MethodTreeContextMenu extends BaseMenu {
     public MethodTreeContextMenu(TracerView tracer) {
         this.tracer = tracer;
         // Must run after tracer is set, since addMenuItems reads actions from it.
-        initMenu();
+        initialize();
     }
 
     @Override
-    protected void addMenuItems(MenuBuilder menuBuilder) {
+    protected void populate(MenuBuilder menuBuilder) {
         MethodTreeTable methodTreeTable = tracer.getMethodTreeTable();
         menuBuilder.addAction(tracer.getFindAction(), MenuBuilder.PRIORITY_HIGH);
         menuBuilder.addAction(tracer.getFindNextAction(), MenuBuilder.PRIORITY_HIGH);

@@ -17,7 +17,7 @@ class RootNodeCallable implements Callable<SelectionState> {
      * hand-off.
      */
     public SelectionState resolveRootNode() {
-        return owner.getSelectionState();
+        return owner.buildTraceState();
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.zendeno.frontend.tracer;
 
-import com.zendeno.frontend.views.common.table.ValueCellRenderer;
+import com.zendeno.frontend.i.a.table.ValueFormatter;
 
 import javax.swing.JTable;
 
-public class TraceCountRenderer extends ValueCellRenderer {
+public class TraceCountRenderer extends ValueFormatter {
     @Override
     protected Object transformValue(Object value) {
         // For example, 1 gives "(1 trace)" and 5 gives "(5 traces)", with the number formatted by

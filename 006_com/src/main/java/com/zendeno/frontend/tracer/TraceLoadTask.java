@@ -3,7 +3,7 @@ package com.zendeno.frontend.tracer;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.a.option.SessionType;
-import com.zendeno.session.probe.ProbeTelemetryView;
+import com.zendeno.session.view.ProbeTelemetryView;
 import com.zendeno.settings.HelpTopic;
 
 /**
@@ -19,13 +19,13 @@ class TraceLoadTask implements Runnable {
 
   @Override
   public void run() {
-    view.setViewState("splitPaneEnabled");
+    view.setCurrentCard("splitPaneEnabled");
     view.refreshTraces();
 
 
     ProbeTelemetryView chunk = view.chooseOutputFile();
     // A trace count exactly equal to the configured limit is taken to mean the cap was reached.
-    if(view.traces.length==chunk.getLimit()){
+    if(view.traces.length==chunk.getMaxTraces()){
       FrontendUtil.showMessage(view, "The maximum number of recorded call traces has been reached.\n"
               + "You can raise this cap in the view settings.", 2);
     }

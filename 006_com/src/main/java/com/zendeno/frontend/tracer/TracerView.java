@@ -56,7 +56,7 @@ import com.zendeno.frontend.ui.StackTraceFormatter;
 import com.zendeno.frontend.ui.StackTraceList;
 import com.zendeno.session.ItemEvent;
 import com.zendeno.session.Session;
-import com.zendeno.session.probe.ProbeTelemetryView;
+import com.zendeno.session.view.ProbeTelemetryView;
 
 import java.awt.BorderLayout;
 import java.awt.event.MouseListener;
@@ -132,7 +132,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
   public TracerView(CpuView cpuView) {
     super(cpuView, createSettings(cpuView));
 
-    setTitle("Call Tracer");
+    setPanelName("Call Tracer");
   }
 
   public FindAction storeSettings() {
@@ -175,7 +175,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
   @Override
   public void onItemChanged(ItemEvent itemEvent) {
     ProbeTelemetryView output = chooseOutputFile();
-    if (output != null && itemEvent.getName().equals(output.getProbeName()))
+    if (output != null && itemEvent.getName().equals(output.getKey()))
       traceTable.refreshRows();
   }
 
@@ -472,7 +472,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
       if (traces != null) {
         sessionControl.requestClassList();
         sessionControl.flushPendingData();
-        setViewState("splitPaneEnabled");
+        setCurrentCard("splitPaneEnabled");
         SelectionState selectionState = buildTraceState();
         traceTable.setState(selectionState);
         updateSummary();
@@ -480,7 +480,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
         sessionControl.requestTraces();
       }
     } else {
-      setViewState(START_TRACING_ACTION);
+      setCurrentCard(START_TRACING_ACTION);
       traces = null;
       traceTable.clearOriginalRows();
     }
@@ -521,13 +521,13 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
    */
   public void loadSettings() {
     HiddenElementsDialog dialog = new HiddenElementsDialog(getHostWindow(), this);
-    dialog.setElements(hiddenElements);
+    dialog.setItems(hiddenElements);
     dialog.setVisible(true);
 
-    if (dialog.isCancelled())
+    if (!dialog.isConfirmed())
       return;
 
-    hiddenElements.removeAll(dialog.getSelectedElements());
+    hiddenElements.removeAll(dialog.getSelectedItems());
 
     refreshTraces();
   }
@@ -732,7 +732,7 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
   public ProbeTelemetryView chooseOutputFile() {
     FrontendFrame frame = (FrontendFrame)getSession();
     Session session = frame.getSession2();
-    return session == null ? null : session.getProbeTelemetry();
+    return session == null ? null : session.getTelemetryView();
   }
 
   /**
@@ -741,16 +741,16 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
    */
   public void setTracingActive(boolean active) {
     if (active) {
-      setViewState(STOP_TRACING_ACTION);
+      setCurrentCard(STOP_TRACING_ACTION);
       traceTable.clearOriginalRows();
     }
     traceTable.updateActionStates();
     ProbeTelemetryView output = chooseOutputFile();
-    ((FrontendFrame)getSession()).getSessionControl().setTraceRecording(active, output.isFiltered(), output.getLimit());
+    ((FrontendFrame)getSession()).getSessionControl().setTraceRecording(active, output.isRecordFiltered(), output.getMaxTraces());
   }
 
   public boolean isSplitPaneEnabled() {
-    return getViewState().equals("splitPaneEnabled");
+    return getCurrentCard().equals("splitPaneEnabled");
   }
 
   public long getStartTime() {

@@ -1,12 +1,10 @@
 package com.zendeno.frontend.tree;
 
-import com.zendeno.frontend.view.common.table.HeaderRenderer;
-
 /**
  * Header renderer that reads the sort column and direction from the table's owning view on each
  * paint.
  */
-public class SortHeaderRenderer extends HeaderRenderer
+public class SortHeaderRenderer extends com.zendeno.frontend.history.table.SortHeaderRenderer
 {
     private SortableTreeTable table;
 
@@ -17,16 +15,16 @@ public class SortHeaderRenderer extends HeaderRenderer
     }
 
     @Override
-    protected int getSortColumn()
+    protected int getSortColumnIndex()
     {
         int column = table.getOpenFileCheckBox().getSortColumn();
         return column;
     }
 
     @Override
-    protected boolean isDescending()
+    protected boolean isSortAscending()
     {
         boolean descending = table.getOpenFileCheckBox().isDescending();
-        return descending;
+        return !descending;
     }
 }

@@ -25,7 +25,7 @@ public class SortMenuBuilder extends BaseMenu
         this.owner = owner;
 
         if (showMenu)
-            install();
+            initialize();
     }
 
     public void updateSortSelection()
@@ -36,7 +36,7 @@ public class SortMenuBuilder extends BaseMenu
     }
 
     @Override
-    protected void buildMenu(MenuBuilder builder)
+    protected void populate(MenuBuilder builder)
     {
         if (showPrimaryItems())
         {

@@ -65,7 +65,7 @@ public class TreeIcons
         {
             // Execution sites are looked up by method id. A payload class with no site gets the
             // annotation class icon.
-            ExecutionSiteDescriptor siteDescriptor = (ExecutionSiteDescriptor)exp.getExecutionSites().get(methodInfo.getId());
+            ExecutionSiteDescriptor siteDescriptor = (ExecutionSiteDescriptor)exp.getSecondaryMap().get(methodInfo.getId());
             if(siteDescriptor == null)
                 return callAnnotationClassIcon;
             else

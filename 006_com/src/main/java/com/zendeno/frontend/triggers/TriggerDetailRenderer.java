@@ -2,7 +2,7 @@ package com.zendeno.frontend.triggers;
 
 import com.welneria.framework.gui.hyperlink.ShadowedStyledLabel;
 import com.welneria.framework.gui.quicksearch.HighlightCellRenderer;
-import com.welneria.framework.gui.quicksearch.SearchLabel;
+import com.welneria.framework.gui.quicksearch.SearchListCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.trigger.Trigger;
 import com.zendeno.trigger.TriggerType;
@@ -34,7 +34,7 @@ public class TriggerDetailRenderer extends HighlightCellRenderer {
 
     iconLabel=new JLabel();
 
-    SearchLabel searchRenderer=getRenderer();
+    SearchListCellRenderer searchRenderer=getRenderer();
     searchRenderer.setFont(searchRenderer.getFont().deriveFont(Font.BOLD));
     searchRenderer.setBackground(Color.WHITE);
 
@@ -65,7 +65,7 @@ public class TriggerDetailRenderer extends HighlightCellRenderer {
     TriggerType type=TriggerType.findByTrigger(trigger2);
     boolean isEnabled=trigger2.isEnabled();
 
-    SearchLabel searchRenderer=getRenderer();
+    SearchListCellRenderer searchRenderer=getRenderer();
 
     searchRenderer.setEnabled(isEnabled);
     descriptionLabel.setEnabled(isEnabled);

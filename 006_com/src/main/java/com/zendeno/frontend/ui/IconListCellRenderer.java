@@ -1,6 +1,6 @@
 package com.zendeno.frontend.ui;
 
-import com.welneria.framework.gui.quicksearch.SearchCellRenderer2;
+import com.welneria.framework.gui.quicksearch.SearchListCellRenderer;
 
 import javax.swing.JList;
 
@@ -8,7 +8,7 @@ import javax.swing.JList;
  * List cell renderer that displays an icon when the element implements {@link IconProvider}.
  */
 @SuppressWarnings("serial")
-class IconListCellRenderer extends SearchCellRenderer2 {
+class IconListCellRenderer extends SearchListCellRenderer {
 
     @Override
     protected void customizeStyledLabel(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {

@@ -112,7 +112,7 @@ public class StackTraceList extends PopupListBase
             String signature = string.substring(start + 1, end);
             signature = toDescriptor(signature);
 
-            return new SourceLocation(this, className, methodName, signature);
+            return new SourceLocation(className, methodName, signature);
         }
         
         return null;

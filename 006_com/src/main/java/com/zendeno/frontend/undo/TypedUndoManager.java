@@ -47,7 +47,7 @@ class TypedUndoManager extends UndoManager {
 		return l;
 	}
 
-	final void undoToEdit(UndoableAction edit) {
+	final void undoToEdit(UndoEdit edit) {
 		// The finally block clears the flag even when undoTo throws.
 		owner.inUndoRedo = true;
 		try {

@@ -58,7 +58,7 @@ public abstract class UndoSupport {
         updateActions();
     }
 
-    public void undoTo(UndoableAction edit) {
+    public void undoTo(UndoEdit edit) {
         // Unlike undo and redo, this does not call updateActions.
         manager.undoToEdit(edit);
     }
@@ -80,7 +80,7 @@ public abstract class UndoSupport {
         updateActions();
     }
 
-    public void addEdit(UndoableAction edit) {
+    public void addEdit(UndoEdit edit) {
         manager.addEdit(edit);
         updateActions();
     }
@@ -110,14 +110,14 @@ public abstract class UndoSupport {
     	FrontendUtil.invokeSafely(new UndoButtonsDisabler(this));
     }
 
-    public UndoableAction peekUndo() {
-    	UndoableAction edit=null;
+    public UndoEdit peekUndo() {
+    	UndoEdit edit=null;
     	// Only the topmost edit is checked. If it is not of the edit class the result is null; no
     	// deeper edit is searched.
     	if (canUndo()) {
     	    UndoableEdit e=getEditToBeUndone();
     	    if (getEditClass().isAssignableFrom(e.getClass())) {
-    	        edit=(UndoableAction) getEditClass().cast(e);
+    	        edit=(UndoEdit) getEditClass().cast(e);
     	    }
     	}
     	return edit;

@@ -21,6 +21,14 @@ public abstract class BaseView extends SectionContainer {
 	public BaseView(FrontendFrame frame, IconResources state) {
 		super(frame, state);
 	}
+
+	/**
+	 * The view's title is the name it was given with setPanelName.
+	 */
+	@Override
+	public String getPanelTitle() {
+		return getTitle();
+	}
 	
 	/**
 	 * Sections are added to the frame's session view instead of this container.

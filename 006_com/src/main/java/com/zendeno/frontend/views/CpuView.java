@@ -73,7 +73,7 @@ public class CpuView extends BaseView implements ResponseListener, CallTreeOwner
     
     public CpuView(FrontendFrame frame) {
         super(frame, createViewState());
-        setTitle(displayName);
+        setPanelName(displayName);
         // Registers for StackData responses only; onResponse is called with them.
         frame.getSessionControl().addMessageHandler(StackData.class, this);
     }

@@ -30,7 +30,7 @@ public class HeapWalkerView extends BaseView {
     
     public HeapWalkerView(FrontendFrame frame) {
         super(frame, createViewState());
-        setTitle(displayName);
+        setPanelName(displayName);
     }
     
     @Override

@@ -61,7 +61,7 @@ public class LiveMemoryView extends BaseView implements ResponseListener
 		super(frontend, sharedAvailability);
 
 		this.controller = controller;
-		setTitle(TITLE);
+		setPanelName(TITLE);
 
 		ProfilingSessionController sessionController = frontend.getSessionControl();
 		sessionController.addMessageHandler(RecordSet.class, this);

@@ -47,7 +47,7 @@ public class MonitorsView extends BaseView implements ResponseListener
 	public MonitorsView(FrontendFrame frontend)
 	{
 		super(frontend, sharedAvailability);
-		setTitle(TITLE);
+		setPanelName(TITLE);
 
 		frontend.getSessionControl().addMessageHandler(ObjectUpdate.class, this);
 	}

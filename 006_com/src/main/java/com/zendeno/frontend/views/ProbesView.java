@@ -21,7 +21,7 @@ import com.zendeno.frontend.probe.ProbeNode;
 import com.zendeno.frontend.probe.ProbeSettings;
 import com.zendeno.frontend.probe.SelectableView;
 import com.zendeno.frontend.views.ui.calltree.ProbeTree;
-import com.zendeno.session.Category;
+import com.zendeno.settings.ConfigCategory;
 import com.zendeno.session.ProbeType;
 import com.zendeno.session.SessionProvider;
 import com.welneria.framework.gui.navtree.ViewItem;
@@ -62,19 +62,19 @@ public class ProbesView extends BaseView implements ResponseListener
 	 */
 	private final Object lock = new ProbesLock(this);
 	private HeapSnapshot snapshotSource;
-	private Category category;
+	private ConfigCategory category;
 
-	public ProbesView(FrontendFrame frontend, Category category)
+	public ProbesView(FrontendFrame frontend, ConfigCategory category)
 	{
 		super(frontend, sharedAvailability);
 		this.category = category;
-		setTitle(category.getTitle());
+		setPanelName(category.getTitle());
 
 		addBuiltInProbes();
 		frontend.getSessionControl().addMessageHandler(ProbeInfoResponse.class, this);
 	}
 
-	public Category getCategory()
+	public ConfigCategory getCategory()
 	{
 		return category;
 	}

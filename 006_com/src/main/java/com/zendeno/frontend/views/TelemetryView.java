@@ -56,7 +56,7 @@ public class TelemetryView extends BaseView implements ResponseListener
         // sharedAvailability is a field of the base class; it is used here before this class adds
         // its own.
         super(frame, sharedAvailability);
-        setTitle(TITLE);
+        setPanelName(TITLE);
         
         ((FrontendFrame)getSession()).getSessionControl().addMessageHandler
                 (SessionStatusMessage.class, this);

@@ -48,7 +48,7 @@ public class ThreadsView extends BaseView implements ResponseListener
     public ThreadsView(FrontendFrame frame)
     {
         super(frame, createDefaultOptions());
-        setTitle(TITLE);
+        setPanelName(TITLE);
         frame.getSessionControl().addMessageHandler(ThreadListMessage.class, this);
     }
 

@@ -3,8 +3,8 @@ package com.zendeno.frontend.viewsettings;
 import com.welneria.framework.gui.FilteredTextField;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.config.views.Metric;
-import com.zendeno.config.views.MonitorTarget;
+import com.zendeno.session.view.Metric;
+import com.zendeno.session.view.ViewBase;
 import com.zendeno.chart.options.PathMode;
 import com.zendeno.chart.options.TimeUnit2;
 import com.zendeno.core.comm.command.RecordingType;
@@ -76,7 +76,7 @@ public abstract class AbstractNodeSettings extends ViewSettingsDialogBase {
     }
 
     @Override
-    public MonitorTarget onShown() {
+    public ViewBase onShown() {
         return getNodeSettings();
     }
 
@@ -143,7 +143,7 @@ public abstract class AbstractNodeSettings extends ViewSettingsDialogBase {
         nodeSettings.setAlwaysFullyQualified(fullyQualifiedBox.isSelected());
         nodeSettings.setShowAverageTime(averageTimeBox.isSelected());
         nodeSettings.setAlwaysSignature(signatureBox.isSelected());
-        nodeSettings.setTimeScale(timeScaleModel.getSelected());
+        nodeSettings.setTimeScale((TimeUnit2) timeScaleModel.getSelected());
         nodeSettings.setPercentageMode((PathMode) percentageModel.getSelected());
         return true;
     }

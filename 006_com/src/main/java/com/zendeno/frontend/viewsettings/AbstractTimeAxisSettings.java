@@ -1,7 +1,7 @@
 package com.zendeno.frontend.viewsettings;
 
 import com.welneria.framework.gui.RadioButtonGroup;
-import com.zendeno.config.views.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 import com.zendeno.session.view.TimeAxisView;
 import com.zendeno.chart.options.ScopeMode;
 import com.zendeno.chart.options.TickMarks;
@@ -29,7 +29,7 @@ public abstract class AbstractTimeAxisSettings extends ViewSettingsDialogBase {
     }
 
     @Override
-    public MonitorTarget onShown() {
+    public ViewBase onShown() {
         return getSettings();
     }
 

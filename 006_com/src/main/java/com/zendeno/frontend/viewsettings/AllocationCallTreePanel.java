@@ -6,7 +6,7 @@ import com.zendeno.chart.options.MemoryUnit;
 import com.zendeno.chart.options.PathMode;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.session.Session;
-import com.zendeno.session.views.MonitorTrackView;
+import com.zendeno.session.view.MonitorTrackView;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -50,7 +50,7 @@ public class AllocationCallTreePanel extends PagePanel
 		trackView.setFullyQualified(fullyQualifiedBox.isSelected());
 		trackView.setShowSignature(signatureBox.isSelected());
 		trackView.setPercentageMode((PathMode) percentageCombo.getSelected());
-		trackView.setSizeScale(sizeScaleCombo.getSelected());
+		trackView.setSizeScale((MemoryUnit) sizeScaleCombo.getSelected());
 
 		return true;
 	}
@@ -108,7 +108,7 @@ public class AllocationCallTreePanel extends PagePanel
 	private JPanel createSizeScalePanel()
 	{
 		JPanel panel = createPanel("Size Scale", BoxLayout.X_AXIS);
-		sizeScaleCombo.addTo(panel);
+		sizeScaleCombo.addAllTo(panel);
 		return panel;
 	}
 	
@@ -131,7 +131,7 @@ public class AllocationCallTreePanel extends PagePanel
 	private JPanel createPercentagePanel()
 	{
 		JPanel panel = createPanel("Percentage Calculation", BoxLayout.X_AXIS);
-		percentageCombo.addTo(panel);
+		percentageCombo.addAllTo(panel);
 		return panel;
 	}
 	
@@ -156,7 +156,7 @@ public class AllocationCallTreePanel extends PagePanel
 		Session sessionConfig = ((FrontendFrame) owner.getSettingsHost()).getSession2();
 		if (forAllocations)
 		{
-			return sessionConfig.getAllocationCallTreeView();
+			return sessionConfig.getHeapWalkerAllocationsView();
 		}
 		else
 		{

@@ -5,8 +5,7 @@ import com.zendeno.chart.options.MemoryUnit;
 import com.zendeno.chart.options.OrderMode;
 import com.zendeno.chart.options.PathMode;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.session.views.MonitorTarget;
-import com.zendeno.session.views.ViewBase;
+import com.zendeno.session.view.ViewBase;
 import com.zendeno.session.views.sorting.DeltaOrder;
 
 import java.awt.GridBagConstraints;
@@ -106,7 +105,7 @@ public class AllocationHotSpotsSettings extends ViewSettingsDialogBase
 	{
 		super.layoutContent();
 		setTitle("Allocation Hot Spots View Settings");
-		JPanel p = getContentPanel();
+		JPanel p = getSinglePanel();
 		p.setLayout(new GridBagLayout());
 		GridBagConstraints c = new GridBagConstraints();
 		c.gridx = 0;
@@ -132,7 +131,7 @@ public class AllocationHotSpotsSettings extends ViewSettingsDialogBase
 
 	private JPanel createNodePanel()
 	{
-		JPanel p = createNamedPanel("Node Description");
+		JPanel p = createTabPanel("Node Description");
 		p.add(showPercentageBox);
 		p.add(fullyQualifiedBox);
 		p.add(showSignatureBox);
@@ -141,15 +140,15 @@ public class AllocationHotSpotsSettings extends ViewSettingsDialogBase
 	
 	private JPanel createSortPanel()
 	{
-		JPanel p = createNamedPanel("Sorting of Difference Column", BoxLayout.Y_AXIS);
-		differenceSortCombo.addTo(p);
+		JPanel p = createBoxPanel("Sorting of Difference Column", BoxLayout.Y_AXIS);
+		differenceSortCombo.addAllTo(p);
 		p.add(Box.createVerticalStrut(5));
 		p.add(sortAbsoluteBox);
 		return p;
 	}
 	
 	@Override
-	public MonitorTarget getMonitorTarget()
+	public ViewBase onShown()
 	{
 		return getAllocationSettings();
 	}

@@ -2,7 +2,7 @@ package com.zendeno.frontend.viewsettings;
 
 import com.zendeno.chart.options.MemoryUnit;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.session.views.HeapClassesView;
+import com.zendeno.session.view.HeapClassesView;
 
 /**
  * Allocation page: primary measure panel plus size unit, both stored on the heap classes view.

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.viewsettings;
 
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.session.views.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 
 import java.awt.BorderLayout;
 
@@ -32,7 +32,7 @@ public class AllocationsMonitorSettings extends ViewSettingsDialogBase
 	}
 
 	@Override
-	public MonitorTarget getMonitorTarget()
+	public ViewBase onShown()
 	{
 		return ((FrontendFrame) getSettingsHost()).getSession2().getAllocationsMonitor();
 	}
@@ -64,7 +64,7 @@ public class AllocationsMonitorSettings extends ViewSettingsDialogBase
 	{
 		super.layoutContent();
 		setTitle("Allocation Call Tree Settings");
-		JPanel p = getContentPanel();
+		JPanel p = getSinglePanel();
 		p.setLayout(new BorderLayout());
 		p.add(allocationsPanel, BorderLayout.CENTER);
 	}	

@@ -3,8 +3,8 @@ package com.zendeno.frontend.viewsettings;
 import com.welneria.framework.gui.FilteredTextField;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.common.views.ClassesView;
-import com.zendeno.common.views.MonitorTarget;
+import com.zendeno.session.view.ClassesView;
+import com.zendeno.session.view.ViewBase;
 import com.zendeno.chart.options.MethodFilter;
 import com.zendeno.chart.options.TimeMode;
 import com.zendeno.frontend.FrontendFrame;
@@ -61,8 +61,8 @@ public class CallGraphSettingsDialog extends ViewSettingsDialogBase implements A
 	@Override
 	protected void loadFromModel() {
 		ClassesView graphSettings = getGraphSettings();
-		colorInfoCombo.selectOption(graphSettings.getColorInfo());
-		colorScaleCombo.selectOption(graphSettings.getColorScale());
+		colorInfoCombo.select(graphSettings.getColorInfo());
+		colorScaleCombo.select(graphSettings.getColorScale());
 		signatureTooltipsBox.setSelected(graphSettings.isShowSignatures());
 		averageTimesBox.setSelected(graphSettings.isShowAverageTimes());
 		hideThresholdBox.setSelected(graphSettings.isHideThreshold());
@@ -87,16 +87,16 @@ public class CallGraphSettingsDialog extends ViewSettingsDialogBase implements A
 			return false;
 		}
 		graphSettings.setHideThreshold(hideThresholdBox.isSelected());
-		graphSettings.setColorInfo((TimeMode)colorInfoCombo.getSelectedOption());
-		graphSettings.setColorScale((MethodFilter)colorScaleCombo.getSelectedOption());
+		graphSettings.setColorInfo((TimeMode)colorInfoCombo.getSelected());
+		graphSettings.setColorScale((MethodFilter)colorScaleCombo.getSelected());
 		graphSettings.setShowSignatures(signatureTooltipsBox.isSelected());
 		graphSettings.setShowAverageTimes(averageTimesBox.isSelected());
 		return true;
 	}
 
 	@Override
-	protected void createControls() {
-		super.createControls();
+	protected void createButtons() {
+		super.createButtons();
 		colorInfoCombo = new RadioButtonGroup(TimeMode.values());
 		colorScaleCombo = new RadioButtonGroup(MethodFilter.values());
 		signatureTooltipsBox = new JCheckBox("Show signature tooltips");
@@ -171,7 +171,7 @@ public class CallGraphSettingsDialog extends ViewSettingsDialogBase implements A
 		thresholdField.setEnabled(hideThresholdBox.isSelected());
 	}
 
-	public MonitorTarget onShown() {
+	public ViewBase onShown() {
 		return getGraphSettings();
 	}
 

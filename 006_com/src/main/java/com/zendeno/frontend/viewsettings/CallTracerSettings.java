@@ -4,8 +4,8 @@ import com.welneria.framework.gui.RadioButtonGroup;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.chart.options.RelativeBase;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.session.views.MonitorTarget;
-import com.zendeno.session.views.ProbeTelemetryView;
+import com.zendeno.session.view.ViewBase;
+import com.zendeno.session.view.ProbeTelemetryView;
 
 import java.awt.BorderLayout;
 
@@ -88,7 +88,7 @@ public class CallTracerSettings extends ViewSettingsDialogBase
 	{
 		super.layoutContent();
 		setTitle("Call Tracer View Settings");
-		JPanel contentPanel = getContentPanel();
+		JPanel contentPanel = getSinglePanel();
 		// Each section grows to full width and sits on its own row.
 		contentPanel.setLayout(new MigLayout("insets 0, fillx"));
 		contentPanel.add(createTraceRecordingPanel(), "growx, wrap");
@@ -109,7 +109,7 @@ public class CallTracerSettings extends ViewSettingsDialogBase
 		JPanel panel = SwingUtils.createTitledPanel("Time Display");
 		// The wrap constraint puts each radio button on its own line.
 		panel.setLayout(new MigLayout("insets 0, gapy 0, wrap", "[]", "[]"));
-		timeDisplayCombo.addTo(panel);
+		timeDisplayCombo.addAllTo(panel);
 		return panel;
 	}
 
@@ -123,7 +123,7 @@ public class CallTracerSettings extends ViewSettingsDialogBase
 	}
 	
 	@Override
-	public MonitorTarget getMonitorTarget()
+	public ViewBase onShown()
 	{
 		return getSettings();
 	}

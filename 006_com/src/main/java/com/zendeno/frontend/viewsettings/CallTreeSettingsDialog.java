@@ -1,6 +1,6 @@
 package com.zendeno.frontend.viewsettings;
 
-import com.zendeno.common.views.Metric;
+import com.zendeno.session.view.Metric;
 import com.zendeno.frontend.FrontendFrame;
 
 /**

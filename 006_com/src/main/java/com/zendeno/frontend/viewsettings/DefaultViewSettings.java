@@ -1,8 +1,8 @@
 package com.zendeno.frontend.viewsettings;
 
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.session.views.GraphView;
-import com.zendeno.session.views.TimeAxisView;
+import com.zendeno.session.view.GraphView;
+import com.zendeno.session.view.TimeAxisView;
 
 /**
  * Settings for the general view. The title name is empty, so the title reads " View Settings".
@@ -26,7 +26,7 @@ public class DefaultViewSettings extends AbstractViewSettings
 	@Override
 	protected GraphView createTimeAxisPanel()
 	{
-		return ((FrontendFrame) getSettingsHost()).getSession2().getGraphView();
+		return ((FrontendFrame) getSettingsHost()).getSession2().getHeapWalkerChronoView();
 	}
 	
 	@Override

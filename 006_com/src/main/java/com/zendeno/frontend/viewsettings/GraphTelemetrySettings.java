@@ -2,7 +2,7 @@ package com.zendeno.frontend.viewsettings;
 
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.zendeno.chart.options.GraphType;
-import com.zendeno.core.stats.model.StatsSeries;
+import com.zendeno.core.d.telemetry.TelemetryType;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.session.view.GraphView;
 import com.zendeno.session.view.StatisticsView;
@@ -21,7 +21,7 @@ public class GraphTelemetrySettings extends TelemetrySettings
 	 * buildDialog runs in the TelemetrySettings constructor, so the graph type combo is created
 	 * through createButtons.
 	 */
-	public GraphTelemetrySettings(FrontendFrame frontend, StatsSeries viewSettings)
+	public GraphTelemetrySettings(FrontendFrame frontend, TelemetryType viewSettings)
 	{
 		super(frontend, viewSettings);
 	}

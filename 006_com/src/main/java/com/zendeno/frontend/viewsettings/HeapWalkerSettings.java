@@ -2,8 +2,8 @@ package com.zendeno.frontend.viewsettings;
 
 import com.welneria.framework.gui.PagePanel;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.session.views.MonitorTarget;
-import com.zendeno.session.views.ThroughputView;
+import com.zendeno.session.view.ViewBase;
+import com.zendeno.session.view.ThroughputView;
 
 import java.util.EnumMap;
 
@@ -45,7 +45,7 @@ public class HeapWalkerSettings extends ViewSettingsDialogBase
 	}
 
 	@Override
-	public MonitorTarget getMonitorTarget()
+	public ViewBase onShown()
 	{
 		return ((FrontendFrame) getSettingsHost()).getSession2().getHeapWalkerAllocationsView();
 	}
@@ -54,7 +54,7 @@ public class HeapWalkerSettings extends ViewSettingsDialogBase
 	{
 		// Returns null for a kind that was never registered. It must be called after layoutContent
 		// has filled the map.
-		setActivePanel((JPanel) panelsByTab.get(kind));
+		wrapWithToolBar((JPanel) panelsByTab.get(kind));
 		// Suppresses the dialog's own tab selection so the tab chosen here stays active.
 		setSuppressSelect(true);
 	}

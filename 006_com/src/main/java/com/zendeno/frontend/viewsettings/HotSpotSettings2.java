@@ -1,7 +1,7 @@
 package com.zendeno.frontend.viewsettings;
 
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.session.views.Metric;
+import com.zendeno.session.view.Metric;
 
 /**
  * CPU hot spot settings whose node settings come from the session's CPU hot spots view.

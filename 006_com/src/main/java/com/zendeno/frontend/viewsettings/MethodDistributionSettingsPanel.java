@@ -1,8 +1,8 @@
 package com.zendeno.frontend.viewsettings;
 
-import com.zendeno.common.views.GraphView;
-import com.zendeno.common.views.LockView;
-import com.zendeno.common.views.StatisticsSettings;
+import com.zendeno.session.view.GraphView;
+import com.zendeno.session.view.LockView;
+import com.zendeno.session.view.TimeAxisView;
 import com.zendeno.frontend.FrontendFrame;
 
 import java.awt.GridBagConstraints;
@@ -56,8 +56,8 @@ public class MethodDistributionSettingsPanel extends AbstractViewSettings {
 	}
 
 	@Override
-	protected void createControls() {
-		super.createControls();
+	protected void createButtons() {
+		super.createButtons();
 		logarithmicBox = new JCheckBox("Logarithmic Display of Invocation Counts");
 	}
 
@@ -80,7 +80,7 @@ public class MethodDistributionSettingsPanel extends AbstractViewSettings {
 	}
 
 	@Override
-	protected StatisticsSettings getSettings() {
+	protected TimeAxisView getSettings() {
 		return getStatisticsSettings();
 	}
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.viewsettings;
 
 import com.welneria.framework.gui.PagePanel;
-import com.zendeno.common.views.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 import com.zendeno.frontend.FrontendFrame;
 
 import java.util.EnumMap;
@@ -23,8 +23,8 @@ public class MethodStatisticsSettingsDialog extends ViewSettingsDialogBase {
 		buildDialog();
 	}
 
-	public MonitorTarget onShown() {
-		return ((FrontendFrame)getSettingsHost()).getViewSettings().getMethodStatisticsTarget();
+	public ViewBase onShown() {
+		return ((FrontendFrame)getSettingsHost()).getSession2().getLockView();
 	}
 
 	protected void loadFromModel() {
@@ -46,8 +46,8 @@ public class MethodStatisticsSettingsDialog extends ViewSettingsDialogBase {
 	}
 
 	@Override
-	protected void createControls() {
-		super.createControls();
+	protected void createButtons() {
+		super.createButtons();
 		distributionPanel = new DistributionSettingsPanel(this);
 	}
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.viewsettings;
 
 import com.welneria.framework.gui.PagePanel;
-import com.zendeno.common.views.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 import com.zendeno.frontend.FrontendFrame;
 
 import java.util.EnumMap;
@@ -24,8 +24,8 @@ public class MonitorHistorySettingsDialog extends ViewSettingsDialogBase {
 		buildDialog();
 	}
 
-	public MonitorTarget onShown() {
-		return ((FrontendFrame)getSettingsHost()).getViewSettings().getGraphHistoryTarget();
+	public ViewBase onShown() {
+		return ((FrontendFrame)getSettingsHost()).getSession2().getMonitorView();
 	}
 
 	protected void loadFromModel() {
@@ -47,8 +47,8 @@ public class MonitorHistorySettingsDialog extends ViewSettingsDialogBase {
 	}
 
 	@Override
-	protected void createControls() {
-		super.createControls();
+	protected void createButtons() {
+		super.createButtons();
 		recordingPanel = new RecordingThresholdsSettings(this);
 		timelinePanel = new TimelineSettingsPanel(this);
 	}

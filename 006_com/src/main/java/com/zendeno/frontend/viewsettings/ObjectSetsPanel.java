@@ -31,7 +31,7 @@ class ObjectSetsPanel extends PagePanel {
 
     private void layoutContent() {
         setLayout(new BorderLayout());
-        add(content.getContentPanel(), BorderLayout.CENTER);
+        add(content.getSinglePanel(), BorderLayout.CENTER);
     }
 
     @Override

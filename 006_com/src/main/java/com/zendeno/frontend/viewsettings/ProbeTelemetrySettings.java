@@ -1,8 +1,8 @@
 package com.zendeno.frontend.viewsettings;
 
-import com.zendeno.config.views.GraphView;
-import com.zendeno.config.views.StatisticsView;
-import com.zendeno.config.views.TimeAxisModel;
+import com.zendeno.session.view.GraphView;
+import com.zendeno.session.view.StatisticsView;
+import com.zendeno.session.view.TimeAxisView;
 import com.zendeno.frontend.FrontendFrame;
 
 /**
@@ -37,12 +37,12 @@ public class ProbeTelemetrySettings extends AbstractGraphSettings {
     }
 
     @Override
-    protected GraphView getGraphViewSettings() {
+    protected GraphView createTimeAxisPanel() {
         return getGraphSettings();
     }
 
     @Override
-    protected TimeAxisModel getSettings() {
+    protected TimeAxisView getSettings() {
         return getGraphSettings();
     }
 }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.viewsettings;
 
-import com.zendeno.config.views.TimeAxisModel;
-import com.zendeno.config.views.TimelineView;
+import com.zendeno.session.view.TimeAxisView;
+import com.zendeno.session.view.TimelineView;
 import com.zendeno.frontend.FrontendFrame;
 
 /**
@@ -32,7 +32,7 @@ public class ProbeTimeLineSettings extends AbstractBackgroundTimeAxisSettings {
     }
 
     @Override
-    protected TimeAxisModel getSettings() {
+    protected TimeAxisView getSettings() {
         return getTimelineSettings();
     }
 }

@@ -85,7 +85,7 @@ class ReferenceTreeSettings extends SizeScaleSettingsBase {
         // Indents the label by one radio button width so it lines up under the check box text
         // above.
         panel.add(percentageBaseLabel, "split, gapleft " + SwingUtils.RADIO_BUTTON_WIDTH);
-        percentageBaseModel.addTo(panel);
+        percentageBaseModel.addAllTo(panel);
         return panel;
     }
 
@@ -93,6 +93,6 @@ class ReferenceTreeSettings extends SizeScaleSettingsBase {
     final void updatePercentageBaseState() {
         boolean b = retainedSizeBarBox.isSelected();
         percentageBaseLabel.setEnabled(b);
-        percentageBaseModel.setEnabled(b);
+        percentageBaseModel.setGroupEnabled(b);
     }
 }

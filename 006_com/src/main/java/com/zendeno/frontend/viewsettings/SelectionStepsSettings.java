@@ -66,7 +66,7 @@ class SelectionStepsSettings extends PagePanel {
 
     private JPanel createSelectionStepsPanel() {
         // The secondary panel comes from the parent so it matches the look of the other pages.
-        JPanel panel = parent.createSecondaryPanel("Selection Steps");
+        JPanel panel = parent.createTabPanel("Selection Steps");
         panel.add(selectionStepsBox);
         panel.add(helperDialogBox);
         return panel;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.viewsettings;
 
-import com.zendeno.core.stats.model.StatsSeries;
+import com.zendeno.core.d.telemetry.TelemetryType;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.session.view.GraphView;
 import com.zendeno.session.view.TimeAxisView;
@@ -13,7 +13,7 @@ public class TelemetrySettings extends ViewSettingsBase
 	 */
 	private static final String settingsKey = "zendeno.views.telemetry.settings";
 	
-	public TelemetrySettings(FrontendFrame frontend, StatsSeries viewSettings)
+	public TelemetrySettings(FrontendFrame frontend, TelemetryType viewSettings)
 	{
 		super(frontend, viewSettings);
 		// The dialog is built here, after super has stored viewSettings, because the build reads
@@ -38,7 +38,7 @@ public class TelemetrySettings extends ViewSettingsBase
 	@Override
 	protected String getTitleName()
 	{
-		return getViewSettings().getName();
+		return getViewSettings().getDisplayName();
 	}
 
 	@Override

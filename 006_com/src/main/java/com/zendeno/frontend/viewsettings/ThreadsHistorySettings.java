@@ -1,8 +1,8 @@
 package com.zendeno.frontend.viewsettings;
 
-import com.zendeno.config.views.MethodsView;
-import com.zendeno.config.views.TimeAxisModel;
-import com.zendeno.config.views.TimelineView;
+import com.zendeno.session.view.MethodsView;
+import com.zendeno.session.view.TimeAxisView;
+import com.zendeno.session.view.TimelineView;
 import com.zendeno.frontend.FrontendFrame;
 
 import java.awt.GridBagConstraints;
@@ -93,7 +93,7 @@ public class ThreadsHistorySettings extends AbstractBackgroundTimeAxisSettings {
     }
 
     @Override
-    protected TimeAxisModel getSettings() {
+    protected TimeAxisView getSettings() {
         return getThreadsHistory();
     }
 }

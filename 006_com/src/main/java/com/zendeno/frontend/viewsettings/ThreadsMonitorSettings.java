@@ -1,6 +1,6 @@
 package com.zendeno.frontend.viewsettings;
 
-import com.zendeno.config.views.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 import com.zendeno.session.view.ThreadsView;
 import com.zendeno.frontend.FrontendFrame;
 
@@ -30,7 +30,7 @@ public class ThreadsMonitorSettings extends ViewSettingsDialogBase {
     }
 
     @Override
-    public MonitorTarget onShown() {
+    public ViewBase onShown() {
         return getThreadsMonitor();
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.viewsettings;
 
-import com.zendeno.config.views.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 import com.zendeno.frontend.FrontendFrame;
 
 import javax.swing.JPanel;
@@ -24,7 +24,7 @@ public class UsageTableHistorySettings extends ViewSettingsDialogBase {
     }
 
     @Override
-    public MonitorTarget onShown() {
+    public ViewBase onShown() {
         return ((FrontendFrame) getSettingsHost()).getSession2().getMonitorView();
     }
 

@@ -1,16 +1,16 @@
 package com.zendeno.frontend.viewsettings;
 
-import com.zendeno.core.stats.model.StatsSeries;
+import com.zendeno.core.d.telemetry.TelemetryType;
 import com.zendeno.frontend.window.BaseFrame;
 
 /**
- * Keeps the StatsSeries that subclasses use to pick their view and title.
+ * Keeps the TelemetryType that subclasses use to pick their view and title.
  */
 public abstract class ViewSettingsBase extends AbstractViewSettings
 {
-	private StatsSeries viewSettings;
+	private TelemetryType viewSettings;
 
-	protected ViewSettingsBase(BaseFrame frame, StatsSeries viewSettings)
+	protected ViewSettingsBase(BaseFrame frame, TelemetryType viewSettings)
 	{
 		super(frame);
 		// Stored after super returns; subclasses therefore call buildDialog only after this
@@ -18,7 +18,7 @@ public abstract class ViewSettingsBase extends AbstractViewSettings
 		this.viewSettings = viewSettings;
 	}
 
-	protected StatsSeries getViewSettings()
+	protected TelemetryType getViewSettings()
 	{
 		return viewSettings;
 	}

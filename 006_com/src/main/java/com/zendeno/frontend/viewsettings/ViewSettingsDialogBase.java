@@ -2,7 +2,7 @@ package com.zendeno.frontend.viewsettings;
 
 import com.welneria.framework.gui.Page;
 import com.welneria.framework.gui.RadioButtonGroup;
-import com.zendeno.common.views.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.window.BaseFrame;
 
@@ -28,13 +28,13 @@ public abstract class ViewSettingsDialogBase extends Page {
 		super.setVisible(visible);
 	}
 
-	public abstract MonitorTarget onShown();
+	public abstract ViewBase onShown();
 
 	protected abstract void loadFromModel();
 
 	protected abstract boolean applyChanges();
 
-	protected String getHeading() {
+	protected String getDialogTitle2() {
 		return "View settings";
 	}
 
@@ -55,11 +55,11 @@ public abstract class ViewSettingsDialogBase extends Page {
 		FrontendUtil.enableHelp(getRootPane(), getHelpKey());
 	}
 
-	protected int getPositionX() {
+	protected int getContentWidth() {
 		return POSITION_X;
 	}
 
-	protected int getPositionY() {
+	protected int getContentHeight() {
 		return POSITION_Y;
 	}
 
@@ -73,13 +73,13 @@ public abstract class ViewSettingsDialogBase extends Page {
 
 	private JPanel buildSection(String title, RadioButtonGroup buttons, int style) {
 		JPanel panel = createBoxPanel(title, style);
-		buttons.layoutInto(panel);
+		buttons.addAllTo(panel);
 		return panel;
 	}
 
 
 	/**
-	 * Offsets that getPositionX and getPositionY return, which subclasses can override.
+	 * Sizes that getContentWidth and getContentHeight return (negative: a minimum), which subclasses can override.
 	 */
 	private static final int POSITION_X = -350;
 	private static final int POSITION_Y = -400;

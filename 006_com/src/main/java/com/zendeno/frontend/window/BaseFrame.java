@@ -36,6 +36,7 @@ import com.zendeno.frontend.actions2.MailAction;
 import com.zendeno.frontend.window.actions.DetachAction;
 import com.zendeno.frontend.actions2.ExportViewAction;
 import com.zendeno.frontend.window.actions.HeapDumpAction;
+import com.zendeno.frontend.actions2.CompareSnapshotsAction;
 import com.zendeno.frontend.actions2.CheckForUpdateAction;
 import com.zendeno.frontend.actions2.EnterLicenseKeyAction;
 import com.zendeno.frontend.actions2.GeneralSettingsAction;
@@ -47,7 +48,6 @@ import com.zendeno.frontend.window.actions.ProfilingAction;
 import com.zendeno.frontend.actions2.PurchaseOnlineAction;
 import com.zendeno.frontend.actions2.QuickAttachAction;
 import com.zendeno.frontend.actions2.QuickstartAction;
-import com.zendeno.frontend.window.actions.RecentSessionsAction;
 import com.zendeno.frontend.actions2.SalesRequestAction;
 import com.zendeno.frontend.actions2.SupportMailAction;
 import com.zendeno.frontend.window.actions.SaveSessionAction;
@@ -179,8 +179,6 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseListener
 
     public abstract boolean isReady();
 
-    public abstract void setActive(boolean active);
-
     public abstract void onWindowClose();
 
     public abstract void addListener(BaseViewPanel listener);
@@ -197,8 +195,7 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseListener
      * Called by the application before the window is disposed. A window with a profiling session
      * stops or detaches it here; query also unregisters it from the settings and refreshes the view.
      */
-    public void closeSession(boolean query) {
-    }
+    public abstract void closeSession(boolean query);
 
     /**
      * The order matters. Menus and the tool bar register the actions made in createActions,
@@ -509,7 +506,7 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseListener
     private Map actionsByClass = new HashMap();
 
     private StartCenterAction newSessionAction;
-    private RecentSessionsAction recentSessionsAction;
+    private CompareSnapshotsAction recentSessionsAction;
     private QuickAttachAction viewAction;
     private NewSessionAction newSessionAction2;
     private HeapDumpAction heapDumpAction;
@@ -555,7 +552,7 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseListener
         registerAction(aboutAction = new AboutAction(this));
         registerAction(saveSessionAction = new SaveSessionAction(this));
         registerAction(openFileAction = new OpenFileAction(this));
-        registerAction(recentSessionsAction = new RecentSessionsAction());
+        registerAction(recentSessionsAction = new CompareSnapshotsAction());
         registerAction(viewMenuAction = new ViewSettingsAction(this));
         registerAction(extraAction = new ExportViewAction());
         registerAction(helpCenterAction = new GeneralSettingsAction(getWindowHandle()));

@@ -8,6 +8,11 @@ import org.jdom2.Element;
  * Settings of the instance and reference views of the heap walker; enabled is the on/off state of the reference graph tab.
  */
 public class ThroughputView extends ViewBase {
+    /**
+     * Upper bound of the instance block size and reference limit spinners: no bound below the int range.
+     */
+    public static final Integer MAX_LIMIT = Integer.valueOf(Integer.MAX_VALUE);
+
     private static final String UNIT_KEY = "unit";
     private static final String SHOW_OBJECT_IDS_KEY = "showObjectIds";
     private static final String SHOW_DECLARING_CLASS_KEY = "showDeclaringClass";

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.attach;
 
-import com.base.util.lang.EnumLookup;
+import com.welneria.framework.listener.EnumLookup;
 
 /**
  * Agent types with their display labels.
@@ -16,7 +16,7 @@ public enum AgentType {
     private static EnumLookup<AgentType> lookup = new EnumLookup<AgentType>(values());
 
     public static AgentType fromName(String label) {
-        return lookup.byName(label);
+        return lookup.findByName(label);
     }
 
     private String label;

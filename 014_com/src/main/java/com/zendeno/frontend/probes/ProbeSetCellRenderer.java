@@ -1,10 +1,10 @@
 package com.zendeno.frontend.probes;
 
-import com.welneria.framework.gui.label.MultiLineLabel;
-import com.welneria.framework.gui.quicksearch.QuickSearchLabel;
-import com.welneria.framework.gui.quicksearch.QuickSearchListCellRenderer;
-import com.zendeno.frontend.IconLoader;
-import com.zendeno.probe.config.ScriptProbe;
+import com.welneria.framework.gui.MultiLineLabel;
+import com.welneria.framework.gui.quicksearch.SearchListCellRenderer;
+import com.welneria.framework.gui.quicksearch.HighlightCellRenderer;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.probe.CustomProbe;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -20,10 +20,10 @@ import net.miginfocom.swing.MigLayout;
  * List renderer for script probes: an icon spanning two rows, with a bold name and a description
  * beside it.
  */
-public class ProbeSetCellRenderer extends QuickSearchListCellRenderer
+public class ProbeSetCellRenderer extends HighlightCellRenderer
 {
 
-	private static final Icon PROBE_ICON = IconLoader.loadIcon("probes_32.png");
+	private static final Icon PROBE_ICON = FrontendUtil.loadIcon("probes_32.png");
 
 	private JLabel nameLabel = new JLabel();
 	private MultiLineLabel descriptionLabel;
@@ -32,7 +32,7 @@ public class ProbeSetCellRenderer extends QuickSearchListCellRenderer
 	{
 		// This local hides the nameLabel field: it is the title label, while the field holds the
 		// icon.
-		QuickSearchLabel nameLabel = getTitleLabel();
+		SearchListCellRenderer nameLabel = getRenderer();
 		nameLabel.setFont(nameLabel.getFont().deriveFont(Font.BOLD));
 		nameLabel.setBackground(Color.WHITE);
 
@@ -52,9 +52,9 @@ public class ProbeSetCellRenderer extends QuickSearchListCellRenderer
 		super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 		// Opaque only when selected, so unselected rows let the list background show through.
 		setOpaque(isSelected);
-		ScriptProbe probe = (ScriptProbe) value;
-		getTitleLabel().setText(probe.getName());
-		applyRowStyle(list, index);
+		CustomProbe probe = (CustomProbe) value;
+		getRenderer().setText(probe.getName());
+		updateHighlight(list, index);
 		String description = probe.getDescription();
 		// Assumes a non-null description; an empty one shows a placeholder text.
 		descriptionLabel.setText(description.length() > 0 ? description : "[No description set]");

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mcp.calltree
 
-import com.zendeno.core.model.data.ProfileData
+import com.zendeno.core.comm.responses.MethodMappingProvider
 import com.zendeno.core.model.CallTreeNode2
 import com.zendeno.frontend.mcp.ProfilerMcpServer
 import com.zendeno.frontend.mcp.calltree.CallTreeBuilder2.buildTreeResult
@@ -191,7 +191,7 @@ object CallTreeBuilder {
             // node has been expanded.
             val method = work.method!!
             val result = buildTreeResult(
-                dataType, method, context.data as ProfileData, cutoff, payloadCutoff,
+                dataType, method, context.data as MethodMappingProvider, cutoff, payloadCutoff,
                 if (work == root) 3 else 0, relativeToBaseline, true
             )
             work.mergePayloads(result.filteredPayloads)

@@ -1,18 +1,17 @@
 package com.zendeno.frontend.mcp.calltree
 
-import com.welneria.framework.text.TextMatchOptions
+import com.zendeno.core.comm.responses.MethodMappingProvider
+import com.welneria.framework.listener.FilterOptions
 import com.zendeno.api.platform.util.SignatureParser
-import com.zendeno.frontend.mcp.calltree.CallTreeFilter
-import com.zendeno.core.analysis.FilterMode
+import com.zendeno.core.calltree.ViewFilterApplier
+import com.zendeno.core.tree.NodeMapper
 import com.zendeno.core.analysis.TreeCollapser
-import com.zendeno.core.data.model.ProbeResult
-import com.zendeno.core.data.model.ProfileData
 import com.zendeno.core.calltree.request.CallTreeScope
-import com.zendeno.core.tree.ClassKind
+import com.zendeno.core.model.NodeKind
 import com.zendeno.core.model.MethodDescriptor2
-import com.zendeno.core.tree.ThreadDumps
+import com.zendeno.config.filter.FilterRule
 import com.zendeno.core.model.CallTreeNode2
-import com.zendeno.core.tree.TreeSortOrder
+import com.zendeno.core.heap2.ViewFilter
 import com.zendeno.frontend.mcp.tools.McpDataType
 import com.zendeno.frontend.mcp.calltree.CallTreeNode.Payload
 import kotlin.math.abs
@@ -66,7 +65,7 @@ object CallTreeBuilder2 {
     fun buildTreeResult(
         dataType: McpDataType,
         tree: CallTreeNode2,
-        profile: ProfileData,
+        profile: MethodMappingProvider,
         timeCutoffMicros: Long,
         payloadCutoffMicros: Long,
         maxNodes: Int,
@@ -87,7 +86,7 @@ object CallTreeBuilder2 {
         while (queue.isNotEmpty()) {
             val node = queue.removeFirst()
             val (filteredPayloadList, payloadBelowCutoff) = getTopPayloads(node, payloadCutoffMicros)
-            val defaultName = getSimpleMethodName(profile.getMethodRef(node.time))
+            val defaultName = getSimpleMethodName(profile.methodIdToMethodDesc[node.time])
             // Nodes without a displayable name (neither instrumented nor tracked) or with zero
             // total time are folded into the filtered totals instead of being shown.
             if (defaultName != null && node.value != 0L) {
@@ -161,7 +160,7 @@ object CallTreeBuilder2 {
             // Only instrumented methods have a full signature; tracked-only duplicates keep their
             // short name.
             if (duplicateNames.contains(node.name)) {
-                val fullName = getFullMethodSignature(profile.getMethodRef(nodePackage.time))
+                val fullName = getFullMethodSignature(profile.methodIdToMethodDesc[nodePackage.time])
                 if (fullName != null) {
                     node.name = fullName
                 }
@@ -187,20 +186,20 @@ object CallTreeBuilder2 {
     /**
      * Applies the data type's name filter to the tree; a blank filter leaves the tree unchanged.
      */
-    fun applyNameFilter(root: CallTreeNode2, dataType: McpDataType, query: ProbeResult, includeCounts: Boolean, threadDumps: Iterable<ThreadDumps.ThreadDump>): CallTreeNode2 {
-        val filter = dataType.getFilter()
+    fun applyNameFilter(root: CallTreeNode2, dataType: McpDataType, query: MethodMappingProvider, includeCounts: Boolean, threadDumps: Iterable<FilterRule>): CallTreeNode2 {
+        val filter = dataType.filter
         if (filter.isBlank()) return root
 
         // Without wildcards the filter is a case-insensitive prefix match, e.g. "com.foo" matches
         // "com.foo.Bar.run".
         val usePrefix = !filter.contains("*") && !filter.contains("?")
-        val matchOptions = TextMatchOptions().ignoreCase(true).exclude(false).matchMode(
-            if (usePrefix) TextMatchOptions.MatchMode.STARTS_WITH else TextMatchOptions.MatchMode.WILDCARD
+        val matchOptions = FilterOptions().setCaseSensitive(false).setExclude(false).setMatchMode(
+            if (usePrefix) FilterOptions.MatchMode.STARTS_WITH else FilterOptions.MatchMode.WILDCARD
         )
-        val so = TreeSortOrder(filter, matchOptions)
-        return CallTreeFilter.filter(
-            root, query, includeCounts, query.settings, threadDumps,
-            TreeSortOrder.DEFAULT, so, FilterMode.DEFAULT, false, false
+        val so = ViewFilter(filter, matchOptions)
+        return ViewFilterApplier.filterTree(
+            root, query, includeCounts, query.classCategory, threadDumps,
+            ViewFilter.EMPTY, so, NodeMapper.IDENTITY, false, false
         )
     }
 
@@ -232,7 +231,7 @@ object CallTreeBuilder2 {
                     Payload(
                         payloadEntry.description,
                         absPayloadValue,
-                        payloadEntry.getCount(CallTreeScope.ALL.code),
+                        payloadEntry.getCount(CallTreeScope.ALL.code).toLong(),
                         if (payloadEntry is DiffPayload) payloadEntry.baseTime else absPayloadValue,
                     ),
                 )
@@ -244,11 +243,11 @@ object CallTreeBuilder2 {
     }
 
     fun isTrackedMethod(nodeMeta: MethodDescriptor2?): Boolean {
-        return (isInstrumentedMethod(nodeMeta) || ClassKind.isTracked(nodeMeta?.classRef?.traceMode))
+        return (isInstrumentedMethod(nodeMeta) || NodeKind.isPayloadLike(nodeMeta?.classRef?.traceMode))
     }
 
     fun isInstrumentedMethod(nodeMeta: MethodDescriptor2?): Boolean {
-        return ClassKind.isInstrumented(nodeMeta?.classRef?.traceMode)
+        return NodeKind.isRecordable(nodeMeta?.classRef?.traceMode)
     }
 
     fun getFullMethodSignature(nodeMeta: MethodDescriptor2?): String? {
@@ -265,7 +264,7 @@ object CallTreeBuilder2 {
             // Instrumented methods are qualified by class name; tracked ones show only the method
             // name.
             nodeMeta?.classRef?.name + "." + nodeMeta?.methodName
-        } else if (ClassKind.isTracked(nodeMeta?.classRef?.traceMode)) {
+        } else if (NodeKind.isPayloadLike(nodeMeta?.classRef?.traceMode)) {
             nodeMeta?.methodName
         } else {
             null

@@ -1,22 +1,18 @@
 package com.zendeno.frontend.mcp.calltree
 
-import com.zendeno.agent.common.collections.HashItemMap
-import com.zendeno.agent.common.collections.LongIdMap
-import com.zendeno.agent.common.collections.LongMapper
-import com.zendeno.core.data.access.ProbeResult
-import com.zendeno.core.data.access.ProfileData
-import com.zendeno.core.data.access.query.DescriptorStream
-import com.zendeno.core.data.format.FormatContext
+import com.zendeno.core.comm.descriptions.DescriptionBuilder
+import com.zendeno.core.comm.responses.MethodMappingProvider
 import com.zendeno.core.model.CallTreeNode2
 import com.zendeno.core.model.ClassInfo
-import com.zendeno.core.model.EntityDescriptor
+import com.zendeno.core.model.ExecutionSiteDescriptor
+import com.zendeno.core.model.FilterLevel
 import com.zendeno.core.model.MethodDescriptor2
 import com.zendeno.core.model.NodeKind
-import com.zendeno.core.model.ViewMode
+import com.zendeno.core.response.tree.ClassRootNode
 import com.zendeno.core.util.NoOpVisitor
-import java.util.function.Consumer
-import java.util.function.Predicate
-import java.util.stream.Stream
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap
+import java.util.function.Function
 
 /**
  * Cache descriptors by id.
@@ -24,13 +20,13 @@ import java.util.stream.Stream
  */
 class DescriptorCache {
     @Volatile
-    var mode: ViewMode = ViewMode.DEFAULT
+    var mode: FilterLevel = FilterLevel.DEFAULT
     /**
      * One counter feeds both class and method ids, so a class id never equals a method id.
      */
     private var nextId = 1L
-    private val classDescs = HashItemMap<ClassInfo>()
-    private val methodDescs = HashItemMap<MethodDescriptor2>()
+    private val classDescs = Long2ObjectOpenHashMap<ClassInfo>()
+    private val methodDescs = Long2ObjectOpenHashMap<MethodDescriptor2>()
     private val methodCache = HashMap<MethodIdentifier, MethodDescriptor2>()
     private val classCache = HashMap<ClassIdentifier, ClassInfo>()
 
@@ -50,39 +46,39 @@ class DescriptorCache {
      * Only lookups by interned id and the find methods answer from the cache; streams, name
      * searches, formatting and resolve calls return empty, blank or null results.
      */
-    val view: ProbeResult = object : ProbeResult {
-        override fun getViewMode(): ViewMode = mode
-        override fun getClassDesc(id: Long): ClassInfo? = classDescs[id]
-        override fun getMethodDesc(id: Long): MethodDescriptor2? = methodDescs[id]
-        override fun findClassDesc(pred: Predicate<ClassInfo>) = classDescs.values.firstOrNull { pred.test(it) }
-        override fun findMethodDesc(pred: Predicate<MethodDescriptor2>): MethodDescriptor2? = methodDescs.values.firstOrNull { pred.test(it) }
-        override fun getDescriptorStream() = DescriptorStream(Stream.empty())
-        override fun forEachEntityDesc(consumer: Consumer<EntityDescriptor>) {}
-        override fun findByName(name: String?) = emptyList<Any>()
-        override fun format(text: String?, context: FormatContext?) = ""
-        override fun resolveClassDesc(id: Long): ClassInfo? = null
-        override fun resolveEntityDesc(id: Long): EntityDescriptor? = null
-        override fun resolveMethodDesc(id: Long): MethodDescriptor2? = null
+    val view: MethodMappingProvider = object : MethodMappingProvider {
+        override fun getClassCategory(): FilterLevel = mode
+        override fun getClassIdToClassDesc(): Long2ObjectMap<ClassInfo> = classDescs
+        override fun getMethodIdToMethodDesc(): Long2ObjectMap<MethodDescriptor2> = methodDescs
+        override fun getAllClassDescs(): Array<ClassInfo> = classDescs.values.toTypedArray()
+        override fun getAllMethodDescs(): Array<MethodDescriptor2> = methodDescs.values.toTypedArray()
+        override fun getPackageRootNode() = ClassRootNode()
+        override fun getSiteIdToExecutionSiteDescriptor(): Long2ObjectMap<ExecutionSiteDescriptor> = Long2ObjectOpenHashMap()
+        override fun getMatchingEntries(methodName: String?) = emptyList<Any>()
+        override fun describeMethod(methodName: String?, descriptionBuilder: DescriptionBuilder?) = ""
+        override fun getClassMethodDescIdToClassDesc(): Long2ObjectMap<ClassInfo> = Long2ObjectOpenHashMap()
+        override fun getArrayRootNode() = ClassRootNode()
+        override fun getCallSiteMethodIdToMethodDesc(): Long2ObjectMap<MethodDescriptor2> = Long2ObjectOpenHashMap()
     }
 
     /**
      * Each method id is replaced after the node's children are visited. idMap resolves each source
      * id once per call, so repeated ids get the same interned id.
      */
-    fun remapNodeIds(node: CallTreeNode2, profileData: ProfileData) {
+    fun remapNodeIds(node: CallTreeNode2, profileData: MethodMappingProvider) {
         node.accept(object : NoOpVisitor<CallTreeNode2>() {
-            private val idMap = LongIdMap()
-            private val remapper = LongMapper { classIdOfMethod(it, profileData) }
+            private val idMap = HashMap<Long, Long>()
+            private val remapper = Function<Long, Long> { classIdOfMethod(it, profileData) }
             override fun postVisit(visited: CallTreeNode2) {
                 visited.setMethodId(idMap.computeIfAbsent(visited.getTime(), remapper))
             }
         })
     }
 
-    private fun classIdOfMethod(methodId: Long, profileData: ProfileData): Long {
+    private fun classIdOfMethod(methodId: Long, profileData: MethodMappingProvider): Long {
         // Id 0 stays 0, and an id that profileData cannot resolve also maps to 0.
         if (methodId == 0L) return 0L
-        val methodDesc = profileData.getMethodDesc(methodId) ?: return 0
+        val methodDesc = profileData.methodIdToMethodDesc[methodId] ?: return 0
         return internMethod(methodDesc).getMethodId()
     }
 
@@ -96,7 +92,7 @@ class DescriptorCache {
             classClientId.componentType,
             classClientId.name,
             classDesc.isFlagged()
-        ).also { classDescs[it.getId()] = it; classCache[classClientId] = it }
+        ).also { classDescs.put(it.getId(), it); classCache[classClientId] = it }
     }
 
     /**
@@ -116,6 +112,6 @@ class DescriptorCache {
             methodClientId.name,
             methodClientId.signature,
             internedClass
-        ).also { methodDescs[it.getMethodId()] = it; methodCache[methodClientId] = it }
+        ).also { methodDescs.put(it.getMethodId(), it); methodCache[methodClientId] = it }
     }
 }

@@ -1,12 +1,11 @@
 package com.zendeno.frontend.mcp.calltree
 
+import com.zendeno.core.comm.responses.MethodMappingProvider
 import com.zendeno.core.analysis.MethodTreeBuilder
-import com.zendeno.core.analysis.SessionConfig
-import com.zendeno.core.analysis.transform.LicenseManager
-import com.zendeno.core.data.model.ProbeResult
-import com.zendeno.core.data.model.ProfileData
-import com.zendeno.core.data.settings.MergeMode
-import com.zendeno.core.tree.MethodRef
+import com.zendeno.core.calltree.FilterProvider
+import com.zendeno.core.calltree.async.CallTreeHotspotBuilder
+import com.zendeno.core.calltree.request.UnprofiledHandling
+import com.zendeno.core.model.MethodDescriptor2
 import com.zendeno.core.model.CallTreeNode2
 import com.zendeno.frontend.mcp.ProfilerMcpServer
 import com.zendeno.frontend.mcp.tools.McpDataType
@@ -68,18 +67,18 @@ object HotspotReport {
         context: ProfilerContext,
         mcpDataType: McpDataType,
     ): HotspotData {
-        val mcDo = context.getStats(mcpDataType)
+        val mcDo = context.getStats(mcpDataType)!!
         /**
          * Methods are merged into their calling class before unresolved nodes are pruned, so the
          * pruning and the totals both see the merged tree.
          */
-        val tree = LicenseManager(context.data, context.config, false)
-                .mergeMethods(mcDo, MergeMode.ADD_TO_CALLING_CLASS, false, false, null)
+        val tree = CallTreeHotspotBuilder(context.data, context.config, false)
+                .buildWithHotspots(mcDo, UnprofiledHandling.ADD_TO_CALLING_CLASS, false, false, null)
                 .also { prepareTree(it, context) }
         val (callTree, baselineTree) = if (baseline != null) {
-            val baseMcDo = baseline.getStats(mcpDataType)
-            val baseTree = LicenseManager(baseline.data, context.config, false)
-                    .mergeMethods(baseMcDo, MergeMode.ADD_TO_CALLING_CLASS, false, false, null)
+            val baseMcDo = baseline.getStats(mcpDataType)!!
+            val baseTree = CallTreeHotspotBuilder(baseline.data, context.config, false)
+                    .buildWithHotspots(baseMcDo, UnprofiledHandling.ADD_TO_CALLING_CLASS, false, false, null)
                     .also { prepareTree(it, baseline) }
             // In a comparison the returned baseline is the baseline stats root, not the baseline
             // tree, which the caller analysis later searches.
@@ -90,7 +89,7 @@ object HotspotReport {
 
         // For single session: use sumMatchingValue as total (sum of filtered children).
         // For comparison: use 0 so the threshold is 0 and diff results aren't filtered.
-        val totalMicros = if (baseline != null) 0L else sumMatchingValue(callTree, context.data as ProfileData)
+        val totalMicros = if (baseline != null) 0L else sumMatchingValue(callTree, context.data as MethodMappingProvider)
 
         /**
          * Worked number: with 800,000 tracked micros and a hotspot cutoff of 1 percent, nodes
@@ -105,7 +104,7 @@ object HotspotReport {
         val includeCount = context.isActive && (baseline == null || baseline.isActive)
 
         val treeResult = CallTreeBuilder2.buildTreeResult(
-            mcpDataType, callTree, context.data as ProfileData,
+            mcpDataType, callTree, context.data as MethodMappingProvider,
             cutOffMicros, 0, 3, includeCount, false
         )
 
@@ -133,23 +132,23 @@ object HotspotReport {
         // The total is recomputed after pruning; without this, the root would still carry the time
         // of the removed subtrees.
         tree.applyTotal(tree.computeTotal())
-        tree.children().forEach { HotspotResponses.normalizeTree(it) }
+        tree.childIterator().forEach { HotspotResponses.normalizeTree(it) }
     }
 
     private fun isUnresolved(context: ProfilerContext, tree: CallTreeNode2): Boolean {
-        return CallTreeBuilder2.getSimpleMethodName(context.data.getMethod(tree.time)) == null
+        return CallTreeBuilder2.getSimpleMethodName(context.data.methodIdToMethodDesc[tree.time]) == null
     }
 
-    private fun hasTrackedValue(profile: ProfileData, tree: CallTreeNode2): Boolean {
-        return tree.value > 0 && CallTreeBuilder2.isTrackedMethod(profile.getMethod(tree.time))
+    private fun hasTrackedValue(profile: MethodMappingProvider, tree: CallTreeNode2): Boolean {
+        return tree.value > 0 && CallTreeBuilder2.isTrackedMethod(profile.methodIdToMethodDesc[tree.time])
     }
 
     /**
      * Only direct children of the root count, and each must have positive time and a tracked
      * method.
      */
-    private fun sumMatchingValue(tree: CallTreeNode2, profile: ProfileData): Long {
-        return tree.children().asSequence()
+    private fun sumMatchingValue(tree: CallTreeNode2, profile: MethodMappingProvider): Long {
+        return tree.childIterator().asSequence()
                 .filter { hasTrackedValue(profile, it) }
                 .sumOf { it.value }
     }
@@ -158,27 +157,27 @@ object HotspotReport {
      * Collects the outgoing boundary nodes of a method from a call tree, sorted by
      * total time and, unless unfiltered, cut off by size and count.
      */
-    private class HotspotFinder(probe: ProbeResult, config: SessionConfig)
-        : LicenseManager(probe, config, false) {
+    private class HotspotFinder(probe: MethodMappingProvider, config: FilterProvider)
+        : CallTreeHotspotBuilder(probe, config, false) {
 
         @Suppress("LongParameterList")
         fun findHotspots(
             tree: CallTreeNode2,
-            method: MethodRef?,
+            method: MethodDescriptor2?,
             totalMicros: Long,
             includeCount: Boolean,
             unfiltered: Boolean,
         ): Pair<List<CallTreeNode>, Int> {
             val nodes = mutableListOf<CallTreeNode>()
             if (method != null) {
-                val expansion = MethodTreeBuilder().build(tree, method.id, false, false)
+                val expansion = MethodTreeBuilder().build(tree, method.methodId, false, false)
                 // The method is expanded only when it has exactly one root occurrence; otherwise
                 // no outgoing nodes are collected.
                 if (!expansion.isEmpty() && expansion.root.childCount == 1) {
                     expansion.root.getChildAt(0).children()
                         .forEach { child ->
                             if (isSignificant(child)) {
-                                val methodRef = probeResult.getMethod(child.methodId)
+                                val methodRef = probeResult.methodIdToMethodDesc[child.methodId]
                                 val methodName = CallTreeBuilder2.getFullMethodSignature(methodRef)
                                 if (methodName != null) {
                                     // Time excluded from the child is subtracted first, and
@@ -241,7 +240,7 @@ object HotspotReport {
         val target = data.treeNodes.find { it.expansionId == id }
             ?: throw MissingArgumentException("id $id not found")
         val tree = target.method ?: throw MissingArgumentException("call tree for $id not found")
-        val method = context.data.getMethod(tree.time)
+        val method = context.data.methodIdToMethodDesc[tree.time]
         val methodName = CallTreeBuilder2.getFullMethodSignature(method) ?: target.name
         var hotspots =
             HotspotFinder(context.data, context.config).findHotspots(
@@ -277,7 +276,7 @@ object HotspotReport {
         } else {
             callers = HotspotResponses.collectHotspots(
                 subsystem, tree, target.totalMicros, 0, 0,
-                data.includeCount, context.data as ProfileData
+                data.includeCount, context.data as MethodMappingProvider
             )
         }
 

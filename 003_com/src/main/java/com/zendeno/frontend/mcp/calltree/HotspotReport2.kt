@@ -1,10 +1,10 @@
 package com.zendeno.frontend.mcp.calltree
 
-import com.zendeno.core.data.model.ProfileData
+import com.zendeno.core.comm.responses.MethodMappingProvider
 import com.zendeno.core.calltree.request.CallTreeScope
 import com.zendeno.core.tree.ProbeNodeBase
 import com.zendeno.core.tree.Expandable2
-import com.zendeno.core.tree.hotspots.HotspotTreeBuilder
+import com.zendeno.core.calltree.async.CallTreeHotspotBuilder
 import com.zendeno.frontend.mcp.ProfilerMcpServer
 import com.zendeno.frontend.mcp.tools.MissingArgumentException
 import com.zendeno.frontend.mcp.tools.McpDataType
@@ -76,7 +76,7 @@ object HotspotReport2 {
                 getNodeDepthValue(hotspot)
         else
             // No baseline: collect the hotspots from this node
-            HotspotResponses.collectHotspots(dataType, hotspot, hotspot.value, 0, 0, true, context.data as ProfileData, true)
+            HotspotResponses.collectHotspots(dataType, hotspot, hotspot.value, 0, 0, true, context.data as MethodMappingProvider, true)
 
         val writer: StringWriter = StringWriter()
         ProfilerMcpServer.jsonMapper.createGenerator(writer).use { gen ->
@@ -110,8 +110,8 @@ object HotspotReport2 {
         // This requires stats for the data type. A missing entry throws a NullPointerException,
         // and a non-probe node throws a ClassCastException.
         val rootNode: ProbeNodeBase = context.getStats(dataType)!! as ProbeNodeBase
-        val callTreeBuilder = HotspotTreeBuilder(context.data, context.config, false)
-        val collected = callTreeBuilder.buildHotspotTree(rootNode, CallTreeScope.ALL, context.getHandle(dataType.subsystem))
+        val callTreeBuilder = CallTreeHotspotBuilder(context.data, context.config, false)
+        val collected = callTreeBuilder.buildFromPayloads(rootNode, CallTreeScope.ALL, context.getHandle(dataType.subsystem))
         // normalize each collected hotspot subtree
         collected.childIterator().forEach { HotspotResponses.normalizeTree(it) }
 
@@ -119,8 +119,8 @@ object HotspotReport2 {
             val baseStats: ProbeNodeBase = base.getStats(dataType)!! as ProbeNodeBase
             // The baseline tree is built from the baseline's data but with the current context's
             // config and handle, so both trees are shaped by the same settings.
-            val baseTree = HotspotTreeBuilder(base.data, context.config, false)
-                .buildHotspotTree(baseStats, CallTreeScope.ALL, context.getHandle(dataType.subsystem))
+            val baseTree = CallTreeHotspotBuilder(base.data, context.config, false)
+                .buildFromPayloads(baseStats, CallTreeScope.ALL, context.getHandle(dataType.subsystem))
             // The baseline is normalized the same way as the current tree before diffing, so the
             // nodes line up.
             baseTree.childIterator().forEach { HotspotResponses.normalizeTree(it) }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.mcp.calltree
 
+import com.zendeno.core.comm.responses.MethodMappingProvider
 import com.zendeno.core.model.CallTreeNode2
-import com.zendeno.core.data.model.ProfileData
 import com.zendeno.frontend.mcp.ProfilerMcpServer.jsonMapper
 import com.zendeno.frontend.mcp.ProfilerMcpServer.maxDepth
 import com.zendeno.frontend.mcp.tools.McpDataType
@@ -34,7 +34,7 @@ object HotspotResponses {
 
     fun collectHotspots(
         dataType: McpDataType, root: CallTreeNode2, total: Long, depth: Int,
-        hotPathDepth: Int, byMethod: Boolean, pd: ProfileData, includeUnrecorded: Boolean = false,
+        hotPathDepth: Int, byMethod: Boolean, pd: MethodMappingProvider, includeUnrecorded: Boolean = false,
     ): Pair<List<CallTreeNode>, Int> {
         // The top level is built with filter flags 3, all deeper levels with 1
         val result = CallTreeBuilder2.buildTreeResult(

@@ -1,18 +1,18 @@
 package com.zendeno.frontend.mcp.heapdump
 
 import com.zendeno.agent.collections.ints.IntCollections
-import com.zendeno.agent.collections.longs.LongHashSet
-import com.zendeno.core.analysis.AnalysisType
-import com.zendeno.core.analysis.data.ClassListResult
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet
+import com.zendeno.core.base.CommandType
+import com.zendeno.core.snapshot.ItemListResult
 import com.zendeno.core.analysis.data.DumpInfo
 import com.zendeno.core.analysis.data.HeapObjectsResult
-import com.zendeno.core.analysis.data.SnapshotSource
+import com.zendeno.core.comm.responses.MethodMappingProvider
 import com.zendeno.core.analysis.request.heap.BiggestObjectsRequest
 import com.zendeno.core.analysis.request.heap.ClassesRequest
 import com.zendeno.core.analysis.request.heap.FilterStatsRequest
 import com.zendeno.core.analysis.request.heap.RetainedStatsRequest
-import com.zendeno.core.heap.ClassCountEntry
-import com.zendeno.core.heap.ClassDescriptor2
+import com.zendeno.core.model.ClassData
+import com.zendeno.core.model.ClassInfo
 import com.zendeno.core.heap.HeapObject
 import com.zendeno.frontend.mcp.ProfilerMcpServer
 import com.zendeno.frontend.mcp.tools.MissingArgumentException
@@ -160,19 +160,19 @@ object HeapDumpReport {
             session.snapshot.heapInfo?.writeTo(it, "heapDumpStats")
             var datasetId = 0
             if (packageFilter.isNotBlank()) {
-                val filteredClassEntries = mutableListOf<ClassCountEntry>()
+                val filteredClassEntries = mutableListOf<ClassData>()
                 forEachMatchingClass(session.data, packageFilter) { addToList(filteredClassEntries, it) }
                 // Builds a dataset restricted to the matching classes; its datasetId then scopes
                 // the biggest-objects query below instead of the default 0.
                 val dumpInfo = session.settings.execute(
-                    AnalysisType.HEAP_DUMP_CREATE_DATASET,
+                    CommandType.HEAP_DUMP_CREATE_DATASET,
                     FilterStatsRequest(0, filteredClassEntries, false)
                 ) as DumpInfo
                 HeapDumpInfo.fromDumpInfo(dumpInfo, packageFilter).writeTo(it, FILTER_STATS_FIELD)
                 datasetId = dumpInfo.datasetId
             }
             val biggestObjectsResult = session.settings.execute(
-                AnalysisType.HEAP_DUMP_DATA_BIGGEST_OBJECTS,
+                CommandType.HEAP_DUMP_DATA_BIGGEST_OBJECTS,
                 BiggestObjectsRequest(datasetId, false, false)
             ) as HeapObjectsResult
             val biggest = biggestObjectsResult.heapObjects
@@ -227,8 +227,8 @@ object HeapDumpReport {
      * @param packageFilter a package filter - if not blank the returned data is filtered by the supplied package name(s). Multiple packages should be comma-separated.
      */
     private fun writeClasses(jsonGenerator: tools.jackson.core.JsonGenerator, session: SnapshotSession2, datasetId: Int, packageFilter: String) {
-        val classesResult = session.settings.execute(AnalysisType.HEAP_DUMP_DATA_CLASSES, ClassesRequest(datasetId, false)) as ClassListResult
-        var classEntries = classesResult.classEntries
+        val classesResult = session.settings.execute(CommandType.HEAP_DUMP_DATA_CLASSES, ClassesRequest(datasetId, false)) as ItemListResult
+        var classEntries = classesResult.entries
             .sortedWith(ShallowSizeComparator())
         if (packageFilter.isNotBlank()) {
             classEntries = filterClassesByPackage(session.data, packageFilter, classEntries)
@@ -236,11 +236,11 @@ object HeapDumpReport {
         }
         // The property name comes from prefixTopN with the full entry count, while only the first
         // MAX_CLASSES entries are written.
-        jsonGenerator.writeArrayPropertyStart(prefixTopN("classes", classEntries, HeapDataTool.MAX_CLASSES))
+        jsonGenerator.writeArrayPropertyStart(prefixTopN("classes", classEntries, HeapDataTool.maxClasses))
         // The list is already sorted by ShallowSizeComparator, which orders the same way, so this
         // second sort keeps the same order, largest shallow size first.
         classEntries.sortedWith(ShallowSizeOrderComparator())
-            .take(HeapDataTool.MAX_CLASSES)
+            .take(HeapDataTool.maxClasses)
             .forEach { writeClassEntry(jsonGenerator, it, "shallowSize") }
         jsonGenerator.writeEndArray()
     }
@@ -252,7 +252,7 @@ object HeapDumpReport {
      * @param entry the class entry to write
      * @param sizeField name of the size field, e.g. "shallowSize" or "retainedSize"
      */
-    fun writeClassEntry(jsonGenerator: JsonGenerator, entry: ClassCountEntry, sizeField: String) {
+    fun writeClassEntry(jsonGenerator: JsonGenerator, entry: ClassData, sizeField: String) {
         jsonGenerator.writeStartObject()
             .writeStringProperty("name", entry.descriptor.name)
             .writeNumberProperty(sizeField, entry.shallowSize)
@@ -260,7 +260,7 @@ object HeapDumpReport {
             .writeEndObject()
     }
 
-    private fun sumStats(classEntries: List<ClassCountEntry>, packageFilter: String): HeapDumpInfo {
+    private fun sumStats(classEntries: List<ClassData>, packageFilter: String): HeapDumpInfo {
         var totalShallowSize = 0L
         var totalObjects = 0L
         var totalClasses = 0L
@@ -274,11 +274,11 @@ object HeapDumpReport {
         return HeapDumpInfo(packageFilter, totalShallowSize, totalObjects, totalClasses)
     }
 
-    private fun addToList(filteredClassEntries: MutableList<ClassCountEntry>, clazz: ClassDescriptor2) {
-        filteredClassEntries.add(ClassCountEntry(clazz))
+    private fun addToList(filteredClassEntries: MutableList<ClassData>, clazz: ClassInfo) {
+        filteredClassEntries.add(ClassData(clazz))
     }
 
-    private fun matchesPrefix(classNames: Array<String>, function: (ClassDescriptor2) -> Unit, it: ClassDescriptor2) {
+    private fun matchesPrefix(classNames: Array<String>, function: (ClassInfo) -> Unit, it: ClassInfo) {
         val className = it.name
         // Plain prefix test on the full class name, so "com.foo" also matches "com.foobar.X".
         if (classNames.any { className.startsWith(it) })
@@ -295,7 +295,7 @@ object HeapDumpReport {
      * @param packageFilter comma-separated list of class names or class name prefixes
      * @param function consumer which is called for each matching class
      */
-    private fun forEachMatchingClass(source: SnapshotSource, packageFilter: String, function: (ClassDescriptor2) -> Unit) {
+    private fun forEachMatchingClass(source: MethodMappingProvider, packageFilter: String, function: (ClassInfo) -> Unit) {
         // A blank filter means no class is reported, so callers must check for a blank filter
         // themselves when it should mean all classes.
         if (packageFilter.isBlank())
@@ -306,7 +306,7 @@ object HeapDumpReport {
         val classNames = packageFilter.split(",")
             .map { it.trim().removeSuffix("*") }
             .toTypedArray()
-        source.forEachClassDesc { matchesPrefix(classNames, function, it) }
+        source.allClassDescs.filterNotNull().forEach { matchesPrefix(classNames, function, it) }
     }
 
     /** Returns the entries in the supplied [classEntries] list that match the supplied package filter.
@@ -316,18 +316,18 @@ object HeapDumpReport {
      *  @return list of class entries that match the package filter
      */
     fun filterClassesByPackage(
-        source: SnapshotSource,
+        source: MethodMappingProvider,
         packageFilter: String,
-        classEntries: List<ClassCountEntry>
-    ): List<ClassCountEntry> {
-        val filteredClassesIds = LongHashSet()
+        classEntries: List<ClassData>
+    ): List<ClassData> {
+        val filteredClassesIds = LongOpenHashSet()
         forEachMatchingClass(source, packageFilter) { addToFilter(filteredClassesIds, it) }
         // Matching ids are collected first, which lets each entry be checked with a hash lookup
         // instead of comparing every prefix against every entry.
         return classEntries.filter { filteredClassesIds.contains(it.classId) }
     }
 
-    private fun addToFilter(filteredClassesIds: LongHashSet, clazz: ClassDescriptor2) {
+    private fun addToFilter(filteredClassesIds: LongOpenHashSet, clazz: ClassInfo) {
         filteredClassesIds.add(clazz.id)
     }
 
@@ -342,7 +342,7 @@ object HeapDumpReport {
             // Creates a dataset made of what this single object retains; the classes written next
             // are taken from that dataset rather than the whole heap.
             val dumpInfo = session.settings.execute(
-                AnalysisType.HEAP_DUMP_CREATE_DATASET,
+                CommandType.HEAP_DUMP_CREATE_DATASET,
                 RetainedStatsRequest(0, IntCollections.of(intArrayOf(objectId)))
             ) as DumpInfo
             HeapDumpInfo.fromDumpInfo(dumpInfo).writeTo(it, "retainedStats")
@@ -363,15 +363,15 @@ object HeapDumpReport {
     }
 
 
-    class ShallowSizeComparator : Comparator<ClassCountEntry?> {
-        override fun compare(o: ClassCountEntry?, o1: ClassCountEntry?): Int {
+    class ShallowSizeComparator : Comparator<ClassData?> {
+        override fun compare(o: ClassData?, o1: ClassData?): Int {
             // Descending by shallow size; null elements throw.
             return compareValues(o1!!.shallowSize, o!!.shallowSize)
         }
     }
 
-    class ShallowSizeOrderComparator : Comparator<ClassCountEntry?> {
-        override fun compare(o: ClassCountEntry?, o1: ClassCountEntry?): Int {
+    class ShallowSizeOrderComparator : Comparator<ClassData?> {
+        override fun compare(o: ClassData?, o1: ClassData?): Int {
             return compareValues(o1!!.shallowSize, o!!.shallowSize)
         }
     }

@@ -52,7 +52,7 @@ class HeapDumpTask2(
             val jvm = TargetResolver.findJvmByPid(processId!!)
             if (jvm == null) {
                 // An unknown PID is reported through the session info and no load is started.
-                sessionInfo = TargetResolver.pidError(processId)
+                status = TargetResolver.pidError(processId)
                 return
             }
             agent = jvm

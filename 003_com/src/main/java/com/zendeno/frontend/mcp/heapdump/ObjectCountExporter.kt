@@ -1,8 +1,7 @@
 package com.zendeno.frontend.mcp.heapdump
 
 import com.zendeno.core.snapshot.model.ObjectCountData
-import com.zendeno.core.snapshot.model.SnapshotSource
-import com.zendeno.core.heap.ClassCountEntry
+import com.zendeno.core.model.ClassData
 import com.zendeno.core.heap.ClassDescriptor
 import com.zendeno.frontend.mcp.ProfilerMcpServer
 import com.zendeno.frontend.mcp.tools.ProfilerContext
@@ -143,12 +142,12 @@ object ObjectCountExporter {
         dump: ObjectCountData.ObjectCountDump,
         description: String,
         session: ProfilerContext,
-    ): List<ClassCountEntry> {
+    ): List<ClassData> {
         // Entries are ordered by descending shallow size before filtering, so filtered output
         // keeps that order.
         val classes = dump.entries.sortedWith(ShallowSizeComparator())
         if (description.isBlank()) return classes
-        return HeapDumpReport.filterClassesByPackage(session.data as SnapshotSource, description, classes)
+        return HeapDumpReport.filterClassesByPackage(session.data, description, classes)
     }
 
     /** Picks up to [count] elements at even intervals, always keeping first and last. */
@@ -177,8 +176,8 @@ object ObjectCountExporter {
         val size: Long get() = sizes.maxOfOrNull { it ?: 0L } ?: 0L
     }
 
-    private class ShallowSizeComparator : Comparator<ClassCountEntry> {
-        override fun compare(a: ClassCountEntry, b: ClassCountEntry): Int = compareValues(b.shallowSize, a.shallowSize)
+    private class ShallowSizeComparator : Comparator<ClassData> {
+        override fun compare(a: ClassData, b: ClassData): Int = compareValues(b.shallowSize, a.shallowSize)
     }
 
     private class DumpTimeComparator : Comparator<ObjectCountData.ObjectCountDump> {

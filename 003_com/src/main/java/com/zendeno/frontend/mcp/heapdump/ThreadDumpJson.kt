@@ -1,14 +1,14 @@
 package com.zendeno.frontend.mcp.heapdump
 
 import com.zendeno.api.platform.util.SignatureParser
-import com.zendeno.core.data.DataType
+import com.zendeno.core.base.CommandType
 import com.zendeno.core.data.NameResolver
 import com.zendeno.core.data.results.ThreadDumpResult
 import com.zendeno.core.data.source.PlatformSource
 import com.zendeno.core.data.source.ProfilerBase
 import com.zendeno.core.data.requests.ThreadDumpRequest
 import com.zendeno.core.runtime.threads.info.VirtualThreadInfo
-import com.zendeno.core.analysis.HeapDumpAnalyzer
+import com.zendeno.core.snapshot2.Snapshot
 import com.zendeno.core.model.ThreadDump
 import com.zendeno.core.model.ThreadEntry
 import com.zendeno.core.model.ThreadStateInfo
@@ -26,7 +26,7 @@ import java.io.StringWriter
 object ThreadDumpJson {
 
     fun buildThreadDump(
-        analyzer: HeapDumpAnalyzer,
+        analyzer: Snapshot,
         profiler: ProfilerBase,
         extra: HeapDumpInfo?
     ): String {
@@ -40,7 +40,7 @@ object ThreadDumpJson {
 
             // Both request flags are false; the result is cast directly, so a different result
             // type fails with a ClassCastException.
-            val threadDumpResult = analyzer.getData(DataType.THREAD_DUMP, ThreadDumpRequest(false, false)) as ThreadDumpResult
+            val threadDumpResult = analyzer.execute(CommandType.THREAD_DUMP, ThreadDumpRequest(false, false)) as ThreadDumpResult
             // Only the first entry that is a ThreadDump is used; when there is none, the object
             // holds just the time and summary fields.
             val threadDump = threadDumpResult.threadDumps.filterIsInstance<ThreadDump>().firstOrNull()
@@ -56,7 +56,7 @@ object ThreadDumpJson {
         gen: JsonGenerator,
         profiler: ProfilerBase,
         threadDump: ThreadDump,
-        analyzer: HeapDumpAnalyzer
+        analyzer: Snapshot
     ) {
         val threads = threadDump.threads
         // Only a platform source knows the number of virtual threads.
@@ -96,8 +96,8 @@ object ThreadDumpJson {
             if (stackTrace.isNullOrEmpty()) {
                 false
             } else {
-                val mc = analyzer.probeResult.findMethod(stackTrace.first().methodId)
-                mc != null && mc.classDescriptor?.className == OutOfMemoryError::class.java.name &&
+                val mc = analyzer.classRegistry.findMethodDesc(stackTrace.first().methodId)
+                mc != null && mc.classRef?.className == OutOfMemoryError::class.java.name &&
                     mc.methodName == "<init>"
             }
         }
@@ -117,8 +117,8 @@ object ThreadDumpJson {
             }
             gen.writeArrayPropertyStart("stackTrace")
             for (stackFrame in oomThread.stackTrace) {
-                val methodInfo = analyzer.probeResult.findMethod(stackFrame.methodId)
-                val className = methodInfo?.classDescriptor?.className
+                val methodInfo = analyzer.classRegistry.findMethodDesc(stackFrame.methodId)
+                val className = methodInfo?.classRef?.className
                 val name = methodInfo?.methodName
                 // Frames whose method cannot be resolved to a class and method name are dropped
                 // instead of written as placeholders.

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.mcp.session
 
-import com.welneria.framework.net.FreePortFinder
+import com.zendeno.core.comm.internal.AgentConnector
 import com.zendeno.core.connection.attach.AttachConnection
-import com.zendeno.core.connection.attach.AttachFailedException
+import com.zendeno.attach.AttachFailedException
 import com.zendeno.frontend.SessionSettingsFactory
 import com.zendeno.frontend.mcp.ProfilerMcpServer
 import com.zendeno.frontend.mcp.tools.SessionState
@@ -25,7 +25,7 @@ class StartRecordingTool(id: Int, pid: Long) : AttachRecordingSession(id,
                 return
             }
 
-            if (jvmTarget.isLockedByOther) {
+            if (jvmTarget.isConnectedToGui) {
                 status = ToolResponse.forPreparing(SessionState.ERROR, "The PID $processId is being profiled by another session or the UI.")
                 return
             }
@@ -40,12 +40,12 @@ class StartRecordingTool(id: Int, pid: Long) : AttachRecordingSession(id,
             // both as the stored port and for listening; with an agent, its existing ports are
             // reused.
             if (!jvmTarget.isAgentLoaded) {
-                jvmPid = FreePortFinder.findFreePort()
-                jvmTarget.loadAgent(jvmPid, "")
+                jvmPid = AgentConnector.findRandomFreePort()
+                jvmTarget.attachHotspot(jvmPid, "")
                 listenPort = jvmPid
             } else {
-                jvmPid = jvmTarget.agentPort
-                listenPort = jvmTarget.port
+                jvmPid = jvmTarget.profilingPort
+                listenPort = jvmTarget.profilingPort
             }
             pid = jvmPid
 

@@ -1,7 +1,6 @@
 package com.zendeno.frontend.mcp.tools
 
-import com.zendeno.core.data.reply.ProbeResult
-import com.zendeno.core.data.reply.ProfileData
+import com.zendeno.core.comm.responses.MethodMappingProvider
 import com.zendeno.core.model.CallTreeNode2
 import com.zendeno.frontend.mcp.calltree.DescriptorCache
 
@@ -11,15 +10,15 @@ class CachingSessionDecorator(
     private val policy: DescriptorCache
 ) : ProfilerContext by delegate {
 
-    override val data: ProbeResult
+    override val data: MethodMappingProvider
         get() = policy.view
 
 
     override fun getStats(key: McpDataType): CallTreeNode2 {
-        val node = delegate.getStats(key)
+        val node = delegate.getStats(key)!!
         // The node ids are remapped in place against the delegate's raw data before the tree is
-        // returned. The cast throws unless that data is ProfileData.
-        policy.remapNodeIds(node, delegate.data as ProfileData)
+        // returned. The cast throws unless that data is MethodMappingProvider.
+        policy.remapNodeIds(node, delegate.data as MethodMappingProvider)
         return node
     }
 }

@@ -1,10 +1,10 @@
 package com.zendeno.frontend.mcp.tools
 
-import com.zendeno.core.data.DataKind
+import com.zendeno.core.base.CommandType
 import com.zendeno.core.config.SnapshotFormat
 import com.zendeno.core.data.records.GcData
 import com.zendeno.core.stats.Histogram
-import com.zendeno.core.snapshot.HeapDumpAnalyzer
+import com.zendeno.core.snapshot2.Snapshot
 import org.openjdk.jmc.common.item.IAttribute
 import org.openjdk.jmc.flightrecorder.jdk.JdkAttributes
 import tools.jackson.core.JsonGenerator
@@ -13,10 +13,10 @@ import java.math.BigDecimal
 internal object GcInfoWriter {
     private const val HEAP_MAX_MIB = "heapMaxMiB"
 
-    fun writeGcInfo(generator: JsonGenerator, analyzer: HeapDumpAnalyzer) {
+    fun writeGcInfo(generator: JsonGenerator, analyzer: Snapshot) {
         // A GC record is assumed to exist in every snapshot; a missing one throws a
         // NullPointerException here.
-        val gc = analyzer.getRecord(DataKind.GC_DATA, null)!! as GcData
+        val gc = analyzer.execute(CommandType.GC_DATA, null)!! as GcData
         var maxWrittenInConfig = false
         // The gcInfo object is written only when there is at least one sample or config entry, so
         // empty snapshots produce no empty object.

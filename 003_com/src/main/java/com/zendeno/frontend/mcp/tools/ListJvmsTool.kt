@@ -1,8 +1,7 @@
 package com.zendeno.frontend.mcp.tools
 
 import com.zendeno.attach.AttachableVm
-import com.zendeno.attach.session.SessionFilter
-import com.zendeno.cli.AttachConsole
+import com.zendeno.attach.VmProvider
 import com.zendeno.frontend.docker.AttachFailure
 import com.zendeno.frontend.mcp.ProfilerMcpServer
 import com.zendeno.frontend.mcp.ProfilerMcpServer.createToolSpecification
@@ -55,7 +54,7 @@ class ListJvmsTool {
             generator.writeStartObject()
             generator.writeStringProperty("description", "Locally running JVMs")
 
-            val sessions = AttachConsole.listJvmSessions(SessionFilter.ALL_SESSIONS)
+            val sessions = VmProvider.listAllVms(VmProvider.SessionScope.ALL_SESSIONS).map { AttachableVm.create(it) }
             val list = sessions.filterIsInstance<AttachableVm>()
             writeJvmList(generator, list)
 

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.mcp.tools
 
-import com.zendeno.agent.probe.ProbeHandle
+import com.zendeno.core.comm.responses.MethodMappingProvider
+import com.zendeno.core.heap.ProbeMetaData
 import com.zendeno.core.model.CallTreeNode2
-import com.zendeno.core.data.results.ProbeResult
-import com.zendeno.core.session.SessionConfig
+import com.zendeno.core.calltree.FilterProvider
 
 /**
  * Access to recording state, probe handles and data for the current profiling session, as used by
@@ -16,13 +16,13 @@ interface ProfilerContext : ProfileDataSource {
 	val isReady: Boolean
 
 	fun activate(subsystem: Subsystem)
-	fun getHandle(subsystem: Subsystem): ProbeHandle?
+	fun getHandle(subsystem: Subsystem): ProbeMetaData
 	fun getStats(dataType: McpDataType): CallTreeNode2?
 	fun <C : Any> fetchOrCompute(dataType: McpDataType, compute: () -> C): C
 
-	val config: SessionConfig
+	val config: FilterProvider
 	/**
 	 * Null when no probe result is available.
 	 */
-	val data: ProbeResult?
+	val data: MethodMappingProvider
 }

@@ -5,7 +5,7 @@ import com.zendeno.core.data.snapshot.JfrRecording
 import com.zendeno.core.data.snapshot.PhdSnapshot
 import com.zendeno.core.data.snapshot.ProfileSnapshot
 import com.zendeno.core.jfr.JfrMetadata
-import com.zendeno.core.model.HeapDumpAnalyzer
+import com.zendeno.core.snapshot2.Snapshot
 import com.zendeno.frontend.mcp.ProfilerMcpServer
 import com.zendeno.frontend.mcp.heapdump.HeapDumpInfo
 import com.zendeno.frontend.mcp.heapdump.ThreadDumpJson
@@ -20,7 +20,7 @@ object SnapshotInfoSerializer {
      * Returns null only for PHD without heap dump info. HPROF output comes from the thread dump
      * builder, not the generator here.
      */
-    fun serialize(snapshot: ProfileSnapshot, analyzer: HeapDumpAnalyzer, heapDump: HeapDumpInfo?): String? {
+    fun serialize(snapshot: ProfileSnapshot, analyzer: Snapshot, heapDump: HeapDumpInfo?): String? {
         return when (snapshot.dumpFormat) {
             SnapshotFormat.ZENDENO -> serializeZendeNoSnapshot(snapshot, analyzer, heapDump)
             SnapshotFormat.JFR -> serializeJfrRecording(snapshot, analyzer)
@@ -33,7 +33,7 @@ object SnapshotInfoSerializer {
      * javaCommand is omitted when null or empty, and vmType falls back to "hotspot" whenever the
      * snapshot is not OpenJ9.
      */
-    private fun writeCommonFields(gen: JsonGenerator, snapshot: ProfileSnapshot, analyzer: HeapDumpAnalyzer, vmVersionKey: String, vmVersion: String?) {
+    private fun writeCommonFields(gen: JsonGenerator, snapshot: ProfileSnapshot, analyzer: Snapshot, vmVersionKey: String, vmVersion: String?) {
         val javaCommand = analyzer.javaCommand
         if (!javaCommand.isNullOrEmpty()) {
             gen.writeStringProperty("javaCommand", javaCommand)
@@ -43,7 +43,7 @@ object SnapshotInfoSerializer {
         GcInfoWriter.writeGcInfo(gen, analyzer)
     }
 
-    private fun serializeZendeNoSnapshot(snapshot: ProfileSnapshot, analyzer: HeapDumpAnalyzer, heapDump: HeapDumpInfo?): String {
+    private fun serializeZendeNoSnapshot(snapshot: ProfileSnapshot, analyzer: Snapshot, heapDump: HeapDumpInfo?): String {
         val buffer = StringWriter()
         ProfilerMcpServer.jsonMapper.createGenerator(buffer).use { gen ->
             gen.writeStartObject()
@@ -63,7 +63,7 @@ object SnapshotInfoSerializer {
         return buffer.toString()
     }
 
-    private fun serializeJfrRecording(snapshot: ProfileSnapshot, analyzer: HeapDumpAnalyzer): String {
+    private fun serializeJfrRecording(snapshot: ProfileSnapshot, analyzer: Snapshot): String {
         val buffer = StringWriter()
         ProfilerMcpServer.jsonMapper.createGenerator(buffer).use { gen ->
             gen.writeStartObject()

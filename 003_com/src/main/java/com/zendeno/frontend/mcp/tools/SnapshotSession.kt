@@ -1,22 +1,22 @@
 package com.zendeno.frontend.mcp.tools
 
-import com.zendeno.agent.collections.longkey.HashItemMap
-import com.zendeno.agent.collections.objectkey.ObjectToLongMap
-import com.zendeno.agent.probe.ProbeHandle
+import com.zendeno.core.primitives.LongKeyedMap
+import gnu.trove.map.hash.TObjectLongHashMap
+import com.zendeno.core.heap.ProbeMetaData
 import com.zendeno.config.AgentConfig
 import com.zendeno.config.ConfigManager
 import com.zendeno.settings.Probe2
 import com.zendeno.core.config.SnapshotFormat
-import com.zendeno.core.analysis.LoadSettings
-import com.zendeno.core.analysis.RequestType
-import com.zendeno.core.analysis.SnapshotView
-import com.zendeno.core.analysis.data.LoadCancelledException
+import com.zendeno.core.base.TraceOptions
+import com.zendeno.core.base.CommandType
+import com.zendeno.core.base.EventType
+import com.zendeno.core.comm.connection.CancelException
 import com.zendeno.core.analysis.data.SnapshotContents
 import com.zendeno.core.calltree.request.AggregationLevel
 import com.zendeno.core.analysis.params.AllObjectsParameters
-import com.zendeno.core.analysis.params.HotspotParameters
-import com.zendeno.core.analysis.params.InstrumentationMode
-import com.zendeno.core.analysis.params.InvocationTreeParameters
+import com.zendeno.core.comm.parameters.PayloadHotspotsUpdateParameters
+import com.zendeno.core.calltree.request.MethodCallRecordingType
+import com.zendeno.core.comm.parameters.CpuRequestParameters
 import com.zendeno.core.calltree.request.CallTreeScope
 import com.zendeno.core.analysis.params.StoredConfigReference
 import com.zendeno.core.analysis.params.heap.HeapDumpParameters
@@ -24,14 +24,14 @@ import com.zendeno.core.model.events.ProgressInfo
 import com.zendeno.core.model.events.ProgressListener
 import com.zendeno.core.events.ProgressState
 import com.zendeno.core.analysis.results.HeapDumpResult
-import com.zendeno.core.analysis.results.HotspotResult
-import com.zendeno.core.analysis.results.InvocationTreeResult
+import com.zendeno.core.comm.responses.PayloadHotspotResponse
+import com.zendeno.core.snapshot.SubtreeData
 import com.zendeno.core.analysis.results.ObjectCountData
-import com.zendeno.core.api.SessionConfig
-import com.zendeno.core.model.FilterSettings
-import com.zendeno.core.tree.ProbeNodeBase
-import com.zendeno.core.obfuscation.Obfuscator
-import com.zendeno.core.snapshot.HeapDumpAnalyzer
+import com.zendeno.core.calltree.FilterProvider
+import com.zendeno.core.model.FilterLevel
+import com.zendeno.core.model.CallTreeNode2
+import com.zendeno.core.mapping.ObfuscatorType
+import com.zendeno.core.snapshot2.Snapshot
 import com.zendeno.core.storage.SnapshotStorage
 import com.zendeno.core.storage.heap.HeapDumpStorage
 import com.zendeno.frontend.mcp.ProfilerMcpServer
@@ -41,6 +41,7 @@ import com.zendeno.frontend.mcp.heapdump.HeapDumpInfo
 
 import java.io.Closeable
 import java.io.File
+import java.util.EnumSet
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -68,12 +69,12 @@ sealed class SnapshotSession(
      * null, even if the status is DATA_READY.
      */
     @Volatile
-    private var loadedSnapshot: HeapDumpAnalyzer? = null
+    private var loadedSnapshot: Snapshot? = null
     @Volatile
     var sessionInfo: AgentConfig? = null
         protected set
     @Volatile
-    var hotspots: Map<Subsystem, ProbeHandle> = emptyMap()
+    var hotspots: Map<Subsystem, ProbeMetaData> = emptyMap()
         private set
     /**
      * The setter ignores every change once the current status is closed, so an ERROR or NO_SESSION
@@ -88,13 +89,13 @@ sealed class SnapshotSession(
             }
         }
     @Volatile
-    var recordingType: InstrumentationMode? = null
+    var recordingType: MethodCallRecordingType? = null
         private set
     @Volatile
     var zendenoSnapshot = false
         private set
     @Volatile
-    private var filter: FilterSettings = FilterSettings.DEFAULT
+    private var filter: FilterLevel = FilterLevel.DEFAULT
     @Volatile
     private var loadTask: Future<*>? = null
     @Volatile
@@ -104,8 +105,8 @@ sealed class SnapshotSession(
      * the keyIds lock. Ids start at 1, so a lookup result of 0 or less means that no id has been
      * assigned yet.
      */
-    private val keyIds: ObjectToLongMap<SessionStableIdContent> = ObjectToLongMap<SessionStableIdContent>()
-    private val keysById = HashItemMap<SessionStableIdContent>()
+    private val keyIds: TObjectLongHashMap<SessionStableIdContent> = TObjectLongHashMap<SessionStableIdContent>()
+    private val keysById = LongKeyedMap<SessionStableIdContent>()
     private var nextId: Long = 1
     /**
      * Refreshed before and after each withSession block and after each load, so time spent inside
@@ -148,7 +149,7 @@ sealed class SnapshotSession(
     val isDataNotReady: Boolean
         get() = this.status.status.isPending
 
-    fun isInstrumentation(): Boolean = recordingType == InstrumentationMode.INSTRUMENTATION
+    fun isInstrumentation(): Boolean = recordingType == MethodCallRecordingType.INSTRUMENTATION
 
     /**
      * Hibernation frees the loaded analyzer but keeps the status at DATA_READY. invokeWithSession
@@ -164,11 +165,11 @@ sealed class SnapshotSession(
     @Synchronized
     private fun release() {
         // cancel(true) interrupts a load that is still running. The progress listener and
-        // loadHeapDumpAnalyzer then see isLoadCancelled and throw LoadCancelledException, which
+        // loadHeapDumpAnalyzer then see isLoadCancelled and throw CancelException, which
         // load() does not log as an error.
         this.loadTask?.cancel(true)
         try {
-            this.loadedSnapshot?.dispose()
+            this.loadedSnapshot?.close()
         } catch (e: Exception) {
             ProfilerMcpServer.logError(e)
         } finally {
@@ -200,7 +201,7 @@ sealed class SnapshotSession(
             this.keyIds
         ) {
             val key = SessionStableIdContent(dataType, internalId)
-            var id = this.keyIds.getLong(key)
+            var id = this.keyIds.get(key)
             // First lookup of a key: it gets the next sequential id, and both maps are filled so
             // that getKeyById can resolve the id later.
             if (id <= 0L) {
@@ -219,17 +220,17 @@ sealed class SnapshotSession(
         }
     }
 
-    fun createFilter(): SessionConfig {
+    fun createFilter(): FilterProvider {
         val configFilter = this.filter
         val config = this.sessionInfo
         // Without sessionInfo (no snapshot loaded, or not a ZENDENO or JFR format) the filter
         // rejects every class name.
-        return if (config != null) SessionConfig { className ->
+        return if (config != null) FilterProvider { className ->
             config.filters.isIncluded(
                 className,
                 configFilter
             )
-        } else SessionConfig {
+        } else FilterProvider {
             false
         }
     }
@@ -304,12 +305,12 @@ sealed class SnapshotSession(
         try {
             // An empty path is reported when the session type does not support stopping.
             val absolutePath: String = if (this.supportsStop()) this.snapshotFile.absolutePath else ""
-            val analyzer: HeapDumpAnalyzer = this.loadHeapDumpAnalyzer()
+            val analyzer: Snapshot = this.loadHeapDumpAnalyzer()
             val contents = analyzer.contents
-            this.recordingType = contents?.recordingType
+            this.recordingType = analyzer.metadata
             this.zendenoSnapshot =
-                contents?.format == SnapshotFormat.ZENDENO && this.recordingType != InstrumentationMode.ASYNC_SAMPLING
-            val filterSettings: FilterSettings = analyzer.filterSettings
+                contents?.format == SnapshotFormat.ZENDENO && this.recordingType != MethodCallRecordingType.ASYNC_SAMPLING
+            val filterSettings: FilterLevel = analyzer.snapshotInfo
             this.filter = filterSettings
             this.loadedSnapshot = analyzer
             // analyzer is already stored at this point, so a mismatched comparison keeps its
@@ -361,7 +362,7 @@ sealed class SnapshotSession(
         } catch (e: Exception) {
             // Cancellation comes from release or close, so it is not logged. The status still
             // becomes ERROR unless the session was already closed.
-            if (!this.isLoadCancelled && e !is LoadCancelledException) {
+            if (!this.isLoadCancelled && e !is CancelException) {
                 ProfilerMcpServer.logError(e)
             }
             this.status = ToolResponse.forPreparing(SessionState.ERROR, "")
@@ -370,18 +371,18 @@ sealed class SnapshotSession(
         }
     }
 
-    private fun loadHeapDumpAnalyzer(): HeapDumpAnalyzer {
+    private fun loadHeapDumpAnalyzer(): Snapshot {
         try {
-            val loadSettings = LoadSettings(
+            val loadSettings = TraceOptions(
                 31 - (if (this.loadHeapDump) 0 else 4),
                 null,
-                SnapshotView.all() - SnapshotView.EVENT_BROWSER
+                EnumSet.copyOf(EventType.all() - EventType.EVENT_BROWSER)
             )
-            val analyzer = HeapDumpAnalyzer.load(
+            val analyzer = Snapshot.open(
                 this.snapshotFile,
                 loadSettings,
                 true,
-                Obfuscator.NONE,
+                ObfuscatorType.NONE,
                 null,
                 ConfigManager.getInstance().getLicenseSettings().getLoadOptions(),
                 object : ProgressListener {
@@ -425,7 +426,7 @@ sealed class SnapshotSession(
                         // Throwing from the listener stops the load early. Cancelling the future
                         // alone would not stop it.
                         if (isLoadCancelled) {
-                            throw LoadCancelledException()
+                            throw CancelException()
                         }
                     }
                 })
@@ -434,7 +435,7 @@ sealed class SnapshotSession(
             if (this.isLoadCancelled) {
                 ProfilerMcpServer.logInfo("Cancelled snapshot loading")
                 analyzer.contents?.release()
-                throw LoadCancelledException()
+                throw CancelException()
             } else {
                 return analyzer
             }
@@ -446,18 +447,18 @@ sealed class SnapshotSession(
     protected val isLoadCancelled: Boolean
         get() = this.loadTask?.isCancelled() ?: false
 
-    private fun findDumpType(analyzer: HeapDumpAnalyzer, format: SnapshotFormat): Subsystem? {
+    private fun findDumpType(analyzer: Snapshot, format: SnapshotFormat): Subsystem? {
         if (analyzer.hasHeapDump() && !analyzer.hasErrors()) {
             val parameters = HeapDumpParameters(true, false, true, true, false)
             // A heap dump takes precedence. JFR object counts are only used when there is no
             // usable heap dump.
-            val result = analyzer.request(RequestType.HEAP_DUMP, parameters)!! as HeapDumpResult
+            val result = analyzer.execute(CommandType.HEAP_DUMP, parameters)!! as HeapDumpResult
             if (!result.isEmpty()) {
                 this.heapInfo = HeapDumpInfo.fromDumpInfo(result)
                 return Subsystem.HEAP_DUMP
             }
         } else if (format === SnapshotFormat.JFR) {
-            this.allObjects = analyzer.request(RequestType.ALL_OBJECTS, AllObjectsParameters(false))!! as ObjectCountData
+            this.allObjects = analyzer.execute(CommandType.TOTAL_HEAP_USAGE, AllObjectsParameters(false))!! as ObjectCountData
             val objectCounts: ObjectCountData? = this.allObjects
             val collection: Collection<*>? = objectCounts?.entries
             if (collection != null) {
@@ -469,22 +470,16 @@ sealed class SnapshotSession(
         return null
     }
 
-    private fun hasInvocationData(analyzer: HeapDumpAnalyzer): Boolean {
+    private fun hasInvocationData(analyzer: Snapshot): Boolean {
         return if (analyzer.dataAvailability.hasCallTree()) {
-            val parameters = InvocationTreeParameters(
-                AggregationLevel.METHOD,
-                null,
-                null,
-                null,
-                null,
-                if (this.zendenoSnapshot) CallTreeScope.ALL else CallTreeScope.RUNNING,
-                false
-            )
-            val result = analyzer.request(RequestType.INVOCATION_TREE_UPDATE, parameters)!!
+            val parameters = CpuRequestParameters<Any>()
+            parameters.aggregationLevel = AggregationLevel.METHOD
+            parameters.threadStatus = if (this.zendenoSnapshot) CallTreeScope.ALL else CallTreeScope.RUNNING
+            val result = analyzer.execute(CommandType.INVOCATION_TREE_UPDATE, parameters)!!
             // Returns as soon as one node with a positive value belongs to a relevant method, so
             // CPU is only offered when there is meaningful data.
-            for (node: ProbeNodeBase in (result as InvocationTreeResult).tree.nodeIterator().asSequence()) {
-                if (node.value > 0L && MethodFilters.isRelevant(analyzer.methodRegistry.getMethod(node.time))) {
+            for (node: CallTreeNode2 in (result as SubtreeData).rootNode.childIterator().asSequence()) {
+                if (node.value > 0L && MethodFilters.isRelevant(analyzer.classRegistry.findMethodDesc(node.time))) {
                     return true
                 }
             }
@@ -494,14 +489,14 @@ sealed class SnapshotSession(
         }
     }
 
-    private fun collectHotspotTypes(contents: SnapshotContents, analyzer: HeapDumpAnalyzer): List<Subsystem> {
+    private fun collectHotspotTypes(contents: SnapshotContents, analyzer: Snapshot): List<Subsystem> {
         val linkedList: MutableList<Subsystem> = ArrayList()
-        val linkedHashMap: MutableMap<Subsystem, ProbeHandle> = LinkedHashMap()
-        for (handle: ProbeHandle in contents.probes.values) {
+        val linkedHashMap: MutableMap<Subsystem, ProbeMetaData> = LinkedHashMap()
+        for (handle: ProbeMetaData in analyzer.probes) {
             var subsystem: Subsystem? = null
             for (candidate: Subsystem in Subsystem.all) {
                 val agentProbe = candidate.agentFor(contents.format)
-                if (agentProbe != null && agentProbe.id == handle.probeId) {
+                if (agentProbe != null && agentProbe.name == handle.probeName) {
                     subsystem = candidate
                     break
                 }
@@ -509,16 +504,12 @@ sealed class SnapshotSession(
             // GC probes and probes that map to no subsystem are skipped, and so are subsystems
             // whose hotspot list is empty.
             if (subsystem != null && subsystem.probe != null && subsystem.probe != Probe2.GC) {
-                val parameters = HotspotParameters(
-                    AggregationLevel.METHOD,
-                    null,
-                    CallTreeScope.ALL,
-                    subsystem.agentFor(contents.format)?.name,
-                    null,
-                    null
-                )
+                val parameters = PayloadHotspotsUpdateParameters()
+                parameters.aggregationLevel = AggregationLevel.METHOD
+                parameters.threadStatus = CallTreeScope.ALL
+                parameters.probeName = subsystem.agentFor(contents.format)?.name ?: ""
                 val collection: Collection<*> =
-                    (analyzer.request(RequestType.PAYLOAD_HOTSPOT_UPDATE, parameters)!! as HotspotResult).hotspots!!
+                    (analyzer.execute(CommandType.PAYLOAD_HOTSPOT_UPDATE, parameters)!! as PayloadHotspotResponse).hotspots
                 if (!collection.isEmpty()) {
                     linkedList.add(subsystem)
                     linkedHashMap[subsystem] = handle
@@ -538,7 +529,7 @@ sealed class SnapshotSession(
         try {
             block()
         } catch (e: Exception) {
-            if (!isLoadCancelled && e !is LoadCancelledException) {
+            if (!isLoadCancelled && e !is CancelException) {
                 ProfilerMcpServer.logError(e)
             }
             status = ToolResponse.forPreparing(SessionState.ERROR, errorMessage)
@@ -548,7 +539,7 @@ sealed class SnapshotSession(
         }
     }
 
-    private fun initSessionInfo(analyzer: HeapDumpAnalyzer) {
+    private fun initSessionInfo(analyzer: Snapshot) {
         val settings = analyzer.sessionSettings
         this.sessionInfo = if (settings.hasStoredConfig()) {
             ConfigManager.createConfig(

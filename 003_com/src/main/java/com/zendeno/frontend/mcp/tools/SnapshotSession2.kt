@@ -1,20 +1,19 @@
 package com.zendeno.frontend.mcp.tools
 
-import com.zendeno.agent.probe.ProbeHandle
-import com.zendeno.core.config.SessionConfig
-import com.zendeno.core.data.MessageType
-import com.zendeno.core.data.reply.InvocationTreeReply
-import com.zendeno.core.data.reply.PayloadTreeReply
-import com.zendeno.core.data.reply.ProbeResult
+import com.zendeno.core.comm.responses.MethodMappingProvider
+import com.zendeno.core.heap.ProbeMetaData
+import com.zendeno.core.calltree.FilterProvider
+import com.zendeno.core.base.CommandType
+import com.zendeno.core.snapshot.SubtreeData
+import com.zendeno.core.comm.responses.PayloadCallTreeResponse
 import com.zendeno.core.data.snapshot.JfrRecording
-import com.zendeno.core.data.request.InstrumentationMode
-import com.zendeno.core.data.request.InvocationTreeRequest
-import com.zendeno.core.data.request.PayloadRequest
+import com.zendeno.core.calltree.request.MethodCallRecordingType
+import com.zendeno.core.comm.parameters.CpuRequestParameters
+import com.zendeno.core.comm.parameters.PayloadCallTreeUpdateParameters
 import com.zendeno.core.calltree.request.CallTreeScope
 import com.zendeno.core.calltree.request.AggregationLevel
-import com.zendeno.core.model.HeapDumpAnalyzer
+import com.zendeno.core.snapshot2.Snapshot
 import com.zendeno.core.model.CallTreeNode2
-import com.zendeno.core.tree.ProbeNodeBase
 import com.zendeno.frontend.mcp.calltree.CallTreeBuilder2
 
 /**
@@ -23,21 +22,21 @@ import com.zendeno.frontend.mcp.calltree.CallTreeBuilder2
  */
 class SnapshotSession2(
     val snapshot: SnapshotSession,
-    val settings: HeapDumpAnalyzer
+    val settings: Snapshot
 ) : ProfilerContext {
 
     override val isActive: Boolean get() = snapshot.isInstrumentation()
     override val isRecording: Boolean get() = snapshot.zendenoSnapshot
     override val isReady: Boolean get() = settings.source() is JfrRecording
-    override val data: ProbeResult
+    override val data: MethodMappingProvider
         get() = settings.data()
 
     override fun <C : Any> fetchOrCompute(key: McpDataType, compute: () -> C): C = snapshot.memoize(key, compute)
-    override val config: SessionConfig get() = snapshot.createFilter()
+    override val config: FilterProvider get() = snapshot.createFilter()
 
-    override fun getHandle(subsystem: Subsystem): ProbeHandle? {
-        // Never returns null: a subsystem with no hotspot handle gets a new empty ProbeHandle.
-        return snapshot.hotspots[subsystem] ?: ProbeHandle()
+    override fun getHandle(subsystem: Subsystem): ProbeMetaData {
+        // Never returns null: a subsystem with no hotspot handle gets a new empty ProbeMetaData.
+        return snapshot.hotspots[subsystem] ?: ProbeMetaData()
     }
 
     override fun getMetricValue(key: McpDataType, index: Int): Long {
@@ -63,20 +62,14 @@ class SnapshotSession2(
     }
 
     private fun buildCallTreeUpdate(key: McpDataType): CallTreeNode2 {
-        val request = InvocationTreeRequest(
-            AggregationLevel.METHOD,
-            null,
-            null,
-            null,
-            null,
-            if (key.isWallTimeEnabled) CallTreeScope.ALL else CallTreeScope.RUNNING,
-            true
-        )
-        val reply = settings.request(MessageType.INVOCATION_TREE_UPDATE, request) as InvocationTreeReply
-        val root = reply.rootNode()
+        val request = CpuRequestParameters<Any>()
+        request.aggregationLevel = AggregationLevel.METHOD
+        request.threadStatus = if (key.isWallTimeEnabled) CallTreeScope.ALL else CallTreeScope.RUNNING
+        val reply = settings.execute(CommandType.INVOCATION_TREE_UPDATE, request) as SubtreeData
+        val root = reply.rootNode
         // Every node is prepared recursively before filtering, so applyNameFilter sees prepared
         // nodes throughout. Payload trees skip this step.
-        prepareTree(root as CallTreeNode2)
+        prepareTree(root)
         return toTreeDto(root, key)
     }
 
@@ -85,24 +78,20 @@ class SnapshotSession2(
         // The probe depends on the dump format, and may be null, in which case the request carries
         // a null probe id.
         val probe = key.subsystem.agentFor(settings.source().dumpFormat)
-        val request = PayloadRequest(
-            AggregationLevel.METHOD,
-            null,
-            valueScope,
-            probe?.id,
-            null,
-            true
-        )
-        val reply = settings.request(MessageType.PAYLOAD_CALLTREE_UPDATE, request) as PayloadTreeReply
-        val root = reply.rootNode()
+        val request = PayloadCallTreeUpdateParameters()
+        request.aggregationLevel = AggregationLevel.METHOD
+        request.threadStatus = valueScope
+        request.probeName = probe?.name ?: ""
+        val reply = settings.execute(CommandType.PAYLOAD_CALLTREE_UPDATE, request) as PayloadCallTreeResponse
+        val root = reply.rootNode
         return toTreeDto(root, key)
     }
 
-    private fun toTreeDto(node: ProbeNodeBase, key: McpDataType): CallTreeNode2 {
+    private fun toTreeDto(node: CallTreeNode2, key: McpDataType): CallTreeNode2 {
         return CallTreeBuilder2.applyNameFilter(
-            node as CallTreeNode2,
+            node,
             key, settings.data(),
-            settings.mode() == InstrumentationMode.INSTRUMENTATION,
+            settings.metadata == MethodCallRecordingType.INSTRUMENTATION,
             snapshot.sessionInfo?.filterList()?.rules.orEmpty()
         )
     }

@@ -1,8 +1,7 @@
 package com.zendeno.frontend.mcp.tools
 
 import com.zendeno.attach.AttachableVm
-import com.zendeno.attach.session.SessionFilter
-import com.zendeno.cli.AttachConsole
+import com.zendeno.attach.VmProvider
 import com.zendeno.frontend.mcp.ProfilerMcpServer
 import io.modelcontextprotocol.spec.McpSchema
 
@@ -64,7 +63,7 @@ object TargetResolver {
      * Matches by PID converted to Int, so a Long value outside Int range wraps and could match the
      * wrong PID.
      */
-    fun findJvmByPid(pid: Long): AttachableVm? = AttachConsole.listJvmSessions(SessionFilter.ALL_SESSIONS)
+    fun findJvmByPid(pid: Long): AttachableVm? = VmProvider.listAllVms(VmProvider.SessionScope.ALL_SESSIONS).map { AttachableVm.create(it) }
         .filterIsInstance<AttachableVm>()
         .find { it.getId() == pid.toInt() }
 

@@ -33,7 +33,7 @@ class NavTreeRowHelper extends NavigationTree.NavigationTreeHelper {
         TreePath path = tree.getPathForRow(rowAtPoint);
 
         // Header rows report -1 so they take no hover or click.
-        if (tree.pathIsHeader(path)) {
+        if (tree.isExpandedWithChildren(path)) {
             return -1;
         } 
 

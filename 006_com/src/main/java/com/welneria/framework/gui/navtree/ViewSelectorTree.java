@@ -125,7 +125,7 @@ public class ViewSelectorTree extends NavigationTree
         return res;
     }
 
-    private boolean isExpandedWithChildren ( TreePath treePath )
+    boolean isExpandedWithChildren ( TreePath treePath )
     {
         if ( treePath == null )
         {

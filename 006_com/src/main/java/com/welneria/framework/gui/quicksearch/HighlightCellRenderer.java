@@ -7,21 +7,21 @@ import java.awt.Color;
 import javax.swing.JList;
 
 /**
- * A renderer panel that hands highlighting and text to an inner SearchCellRenderer2.
+ * A renderer panel that hands highlighting and text to an inner SearchListCellRenderer.
  */
 public class HighlightCellRenderer extends ListCellRendererPanel implements HighlightRenderer
 {
-  private SearchCellRenderer2 renderer;
+  private SearchListCellRenderer renderer;
   
   public HighlightCellRenderer()
   {
-    this.renderer = new SearchCellRenderer2();
+    this.renderer = new SearchListCellRenderer();
     // The inner label stays transparent and turns opaque only while the highlight is painted.
     this.renderer.setOpaque(false);
     this.renderer.putClientProperty(HighlightLabel.OPAQUE_KEY, Boolean.TRUE);
   }
   
-  protected SearchCellRenderer2 getRenderer()
+  protected SearchListCellRenderer getRenderer()
   {
     return this.renderer;
   }

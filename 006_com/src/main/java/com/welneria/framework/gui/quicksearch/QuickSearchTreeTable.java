@@ -103,13 +103,13 @@ public abstract class QuickSearchTreeTable extends TreeTable implements Hoverabl
   }
 
   @Override
-  public void setHoverEnabled(boolean enabled) {
-    helper.setHoverEnabled(enabled);
+  public void setEnabled2(boolean enabled) {
+    helper.setEnabled2(enabled);
   }
 
   @Override
-  public boolean isHoverEnabled() {
-    return helper.isHoverEnabled();
+  public boolean isEnabled2() {
+    return helper.isEnabled2();
   }
 
   @Override

@@ -43,7 +43,7 @@ public class SearchableList extends QuickSearchComboBoxModel implements SearchSt
     this.searchHandler = new QuickSearchController(this);
     addKeyListener(this.searchHandler.getKeyHandler());
     // The cell renderer must implement HighlightRenderer, since search and cleanup cast to it.
-    setCellRenderer(new SearchCellRenderer2());
+    setCellRenderer(new SearchListCellRenderer());
   }
   
   public QuickSearchController getSearchHandler()

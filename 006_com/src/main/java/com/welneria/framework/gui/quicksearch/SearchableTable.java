@@ -77,7 +77,7 @@ public class SearchableTable extends SortableTable implements Hoverable, SearchS
         tableFilter = new TableHoverController(this);
         searchHandler = new QuickSearchController(this);
         setFillsViewportHeight(true);
-        setHoverEnabled(true);
+        setEnabled2(true);
         // Hover settings go to the hover controller, which must exist before these calls, so it is
         // created first.
         setThreshold(1);
@@ -95,13 +95,13 @@ public class SearchableTable extends SortableTable implements Hoverable, SearchS
     }
 
     @Override
-    public void setHoverEnabled(boolean val) {
-        tableFilter.setHoverEnabled(val);
+    public void setEnabled2(boolean val) {
+        tableFilter.setEnabled2(val);
     }
 
     @Override
-    public boolean isHoverEnabled() {
-        return tableFilter.isHoverEnabled();
+    public boolean isEnabled2() {
+        return tableFilter.isEnabled2();
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.zendeno.core.backref.path;
 
 import com.zendeno.core.analysis.cache.IndexEntry;
-import com.zendeno.core.util.collection.LongCursor;
+import com.zendeno.core.util.collections2.LongIterator;
 
 /**
  * Walks the left, right and parent slots of an IndexEntry in that order, stopping at the first -1.
  */
-public class BackrefCursor implements LongCursor, Cloneable {
+public class BackrefCursor implements LongIterator, Cloneable {
     private IndexEntry entry;
     private int index;
     final BackrefIndex owner;

@@ -5,7 +5,7 @@ import com.zendeno.core.analysis.cache.IndexEntry;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.util.FileProvider;
 import com.zendeno.core.util.Refreshable;
-import com.zendeno.core.util.collection.LongCursor;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.util.collection.LongStore;
 import com.zendeno.core.util.collection.map.LongMap;
 import com.zendeno.core.util.collection.map.LongMapCursor;
@@ -128,13 +128,13 @@ public class BackrefIndex implements Refreshable, FileProvider {
      * @param id         the object id
      * @param chronOrder passed on to the returned cursor
      * @param copyCursor true to return a copy of the shared entry cursor
-     * @return a <code>LongCursor</code> over all objects that contain
+     * @return a <code>LongIterator</code> over all objects that contain
      * references to this object or null if none are recorded
      */
-    public LongCursor referencesOf(
+    public LongIterator referencesOf(
             long id, boolean chronOrder, boolean copyCursor)
             throws IOException {
-        LongCursor c = null;
+        LongIterator c = null;
         LongStore longStore = (LongStore) objectMap.get(id);
 
         if (longStore != null) {
@@ -384,7 +384,7 @@ public class BackrefIndex implements Refreshable, FileProvider {
 
         IdSet idSet = new IdCollection(idFilter.size());
 
-        LongCursor longCursor = idFilter.cursor();
+        LongIterator longCursor = idFilter.cursor();
 
         while (longCursor.hasNext()) {
             idSet.add((int) longCursor.next());

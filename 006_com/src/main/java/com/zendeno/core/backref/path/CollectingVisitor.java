@@ -2,7 +2,7 @@ package com.zendeno.core.backref.path;
 
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectVisitor;
-import com.zendeno.core.util.collections.primitive.DependencyList;
+import com.zendeno.core.collections.api.store.StoreBase;
 
 import java.io.IOException;
 
@@ -12,11 +12,11 @@ import java.io.IOException;
 class CollectingVisitor extends ObjectVisitor {
     final ReferenceConsumer consumer;
     final boolean[] marked;
-    final DependencyList pending;
+    final StoreBase pending;
 
     final HeapAnalyzer owner;
 
-    CollectingVisitor(final HeapAnalyzer owner2, final ReferenceConsumer consumer2, final boolean[] marked2, final DependencyList pending2) {
+    CollectingVisitor(final HeapAnalyzer owner2, final ReferenceConsumer consumer2, final boolean[] marked2, final StoreBase pending2) {
         super();
         this.owner = owner2;
         this.consumer = consumer2;

@@ -8,7 +8,7 @@ import com.zendeno.core.analysis.ObjectSet;
 import com.zendeno.core.analysis.ObjectVisitor;
 import com.zendeno.core.analysis.cache.HeapEntry;
 import com.zendeno.core.comm.event.ProgressState;
-import com.zendeno.core.util.collections.primitive.DependencyList;
+import com.zendeno.core.collections.api.store.StoreBase;
 import com.zendeno.core.util.collections.ids.IdSet;
 import com.zendeno.core.collections.api.sets.LongSet;
 import com.zendeno.core.data.ClassData;
@@ -16,7 +16,7 @@ import com.zendeno.core.data.TypeTag;
 import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.ReferenceKind;
-import com.zendeno.core.store.CacheFactory;
+import com.zendeno.core.cache.StoreFactory;
 import com.zendeno.core.primitives.LongSetFactory;
 
 import java.io.IOException;
@@ -176,7 +176,7 @@ public class HeapAnalyzer {
     public long computeShallowTotal(com.zendeno.core.util.collections.Cursor2 nodes) throws IOException {
         LongSet visited = LongSetFactory.createSetImpl(4);
 
-        DependencyList pending = CacheFactory.newStore(4);
+        StoreBase pending = StoreFactory.createStore(4);
         while (nodes.hasNext()) {
             long n = nodes.next();
             if (visited.add(n)) {
@@ -203,7 +203,7 @@ public class HeapAnalyzer {
                               boolean[] marked,
                               ReferenceConsumer rc)
             throws IOException {
-        DependencyList pending = CacheFactory.newStore(4);
+        StoreBase pending = StoreFactory.createStore(4);
 
         while (roots.hasNext()) {
             int kid = (int) roots.next();
@@ -286,7 +286,7 @@ public class HeapAnalyzer {
     }
 
     public void markFrom(boolean[] marked, int seed) throws IOException {
-        DependencyList pending = CacheFactory.newStore(4);
+        StoreBase pending = StoreFactory.createStore(4);
         marked[seed] = true;
         pending.add(seed);
 
@@ -297,7 +297,7 @@ public class HeapAnalyzer {
                                    ProgressState progress,
                                    long progressBase,
                                    long progressSpan) throws IOException {
-        DependencyList pending = CacheFactory.newStore(4);
+        StoreBase pending = StoreFactory.createStore(4);
         // Has one more slot than getSize(), so index getSize() is also valid.
         boolean[] marked = new boolean[snapshot.getSize() + 1];
 
@@ -319,7 +319,7 @@ public class HeapAnalyzer {
         return marked;
     }
 
-    private void traverse(LongSet idSet, DependencyList pending, boolean[] marked,
+    private void traverse(LongSet idSet, StoreBase pending, boolean[] marked,
                             ProgressState progress, long progressBase, long progressSpan) throws IOException {
         final HeapObjectInfo[] source = new HeapObjectInfo[1];
         ObjectVisitor ov = new MarkingVisitor(this, source, idSet, marked, pending);

@@ -26,7 +26,7 @@ import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.NamedReferenceClass;
 import com.zendeno.core.model.ReferenceKind;
-import com.zendeno.core.util.collection.Cursor2;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.util.collections.ids.IdSet;
 
 import java.io.IOException;
@@ -64,7 +64,7 @@ public class HeapExpressionEvaluator {
     final int batchSize = Math.min(Math.max(view.getSize()/10, MIN_BATCH_SIZE), MAX_BATCH_SIZE);
     List list = new ArrayList(batchSize);
     int count = 0;
-    Cursor2 cursor = view.getHeader();
+    LongIterator cursor = view.getHeader();
     while (cursor.hasNext()) {
       // Progress runs from 1 to 100 percent, because i is counted up before the division and the
       // loop runs size times.
@@ -228,10 +228,10 @@ public class HeapExpressionEvaluator {
           }
         } else if (evaluateStringsHere) {
           // collect the references for the remote evaluation
-          final boolean isClassId = rec.getType() == HeapItemType.CONCRETE_CLASS;
+          final boolean isClassId = rec.getKind() == HeapItemType.CONCRETE_CLASS;
           // Class objects are sent by class id and flagged, while other objects are sent by their
           // heap id.
-          final long id = isClassId ? rec.getClassInfo().getClassId() : rec.getId();
+          final long id = isClassId ? rec.getClassInfo().getClassId() : rec.getObjectId();
           set.add(new LongFlagCommand(id, isClassId));
         }
       }
@@ -251,7 +251,7 @@ public class HeapExpressionEvaluator {
       if (response.getErrorMessage() != null) {
         return response.getErrorMessage();
       }
-      Cursor2 cursor = response.getIndices().cursor();
+      LongIterator cursor = response.getIndices().cursor();
       while (cursor.hasNext()) {
         int index = (int) cursor.next();
         result.add(source.getHeapItem(index), index);

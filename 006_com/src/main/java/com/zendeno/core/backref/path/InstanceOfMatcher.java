@@ -23,13 +23,13 @@ class InstanceOfMatcher extends ReferenceFilter {
   @Override
   boolean matchesReference(ObjectRecord rec) throws IOException {
     return owner.source.isEager() ||
-            rec.getType() != HeapItemType.INSTANCE_OF_CLASS;
+            rec.getKind() != HeapItemType.INSTANCE_OF_CLASS;
   }
 
   @Override
   boolean matchesChildren(ObjectRecord rec) throws IOException {
     // Objects other than class instances cannot hold the instance field, so they never match.
-    if (rec.getType() != HeapItemType.INSTANCE_OF_CLASS) {
+    if (rec.getKind() != HeapItemType.INSTANCE_OF_CLASS) {
       return false;
     }
     return owner.matchesInstanceField(request, owner.source.loadItemWithLinks(rec.getIndex()));

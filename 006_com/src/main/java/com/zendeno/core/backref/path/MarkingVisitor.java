@@ -3,7 +3,7 @@ package com.zendeno.core.backref.path;
 import com.zendeno.core.analysis.HeapObjectInfo;
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectVisitor;
-import com.zendeno.core.util.collections.primitive.DependencyList;
+import com.zendeno.core.collections.api.store.StoreBase;
 import com.zendeno.core.collections.api.sets.LongSet;
 
 import java.io.IOException;
@@ -12,11 +12,11 @@ class MarkingVisitor extends ObjectVisitor {
     final HeapObjectInfo[] holder;
     final LongSet filter;
     final boolean[] marked;
-    final DependencyList pending;
+    final StoreBase pending;
 
     final HeapAnalyzer owner;
 
-    MarkingVisitor(final HeapAnalyzer owner2, final HeapObjectInfo[] source2, final LongSet filter2, final boolean[] marked2, final DependencyList pending2) {
+    MarkingVisitor(final HeapAnalyzer owner2, final HeapObjectInfo[] source2, final LongSet filter2, final boolean[] marked2, final StoreBase pending2) {
         super();
         this.owner = owner2;
         this.holder = source2;

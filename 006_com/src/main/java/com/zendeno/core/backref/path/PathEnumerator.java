@@ -8,8 +8,8 @@ import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.ReferenceEntry;
 import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.model.ReferencePath;
-import com.zendeno.core.util.collection.LongCursor;
-import com.zendeno.core.util.collection.map.LongMap;
+import com.zendeno.core.util.collections2.LongIterator;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.collections.api.sets.LongSet;
 import com.zendeno.core.primitives.LongSetFactory;
 
@@ -37,7 +37,7 @@ public class PathEnumerator {
             boolean weakRef = request.isIncludeWeakRefs();
             PriorityQueue priorityQueue = new PriorityQueue();
             LongSet idFilter = LongSetFactory.createSetImpl(4);
-            final LongMap classMap = context.getByObjectIdIndex();
+            final ClassLookup classMap = context.getByObjectIdIndex();
             LongSet roots = LongSetFactory.createSetImpl(context.getVersion());
             priorityQueue.add(new IntPathNode(request.getStartId().intValue(), null));
 
@@ -50,7 +50,7 @@ public class PathEnumerator {
                 context.checkCancelled();
                 int nodeId = (int) absNode.getId();
 
-                LongCursor cursor = context.readIds(nodeId, weakRef, false);
+                LongIterator cursor = context.readIds(nodeId, weakRef, false);
 
                 while (cursor.hasNext()) {
                     int referrerId = (int) cursor.next();

@@ -9,8 +9,8 @@ import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.PathStep;
 import com.zendeno.core.model.ReferenceEntry;
-import com.zendeno.core.util.collection.LongCursor;
-import com.zendeno.core.util.collection.map.LongMap;
+import com.zendeno.core.util.collections2.LongIterator;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.collections.api.sets.LongSet;
 import com.zendeno.core.primitives.LongSetFactory;
 
@@ -91,7 +91,7 @@ public class PathSearch {
         PriorityQueue priorityQueue = new PriorityQueue();
         // Every id queued is added here so that no node is queued twice.
         LongSet visited = LongSetFactory.createSetImpl(4);
-        final LongMap classMap = analysis.getByObjectIdIndex();
+        final ClassLookup classMap = analysis.getByObjectIdIndex();
         priorityQueue.add(new PathNode(from, null));
 
         // A one-element array lets the visitor report back a hit on the target.
@@ -120,7 +120,7 @@ public class PathSearch {
                     continue;
                 }
             }
-            LongCursor referrers = analysis.readIds(currentId, includeWeak, false);
+            LongIterator referrers = analysis.readIds(currentId, includeWeak, false);
             while (referrers.hasNext()) {
                 int referrerId = (int) referrers.next();
                 // ForwardPathNode marks that this hop runs from the child node to its referrer.

@@ -5,7 +5,7 @@ import com.zendeno.core.analysis.ObjectVisitor;
 import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.model.HeapItemType;
-import com.zendeno.core.util.collection.map.LongMap;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.collections.api.sets.LongSet;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ import java.util.PriorityQueue;
  */
 final class PathVisitor extends ObjectVisitor {
     final boolean skipClasses;
-    final LongMap objectMap;
+    final ClassLookup objectMap;
     final boolean includeWeak;
     final int targetNode;
     final boolean[] foundFlag;
@@ -25,7 +25,7 @@ final class PathVisitor extends ObjectVisitor {
     final PathNode parent;
     final PriorityQueue queue;
 
-    PathVisitor(boolean skipClasses, LongMap classMap,
+    PathVisitor(boolean skipClasses, ClassLookup classMap,
                 boolean includeWeak, int targetNode,
                 boolean[] found, LongSet visited,
                 PathNode parent, PriorityQueue queue) {

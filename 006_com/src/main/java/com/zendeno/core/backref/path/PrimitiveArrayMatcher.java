@@ -28,12 +28,12 @@ class PrimitiveArrayMatcher extends ReferenceFilter {
   boolean matchesReference(ObjectRecord rec) throws IOException {
     // A reference of another type passes this check, but it then fails matchesChildren, so it is
     // neither matched nor sent.
-    return owner.source.isEager() || rec.getType() != fieldType;
+    return owner.source.isEager() || rec.getKind() != fieldType;
   }
 
   @Override
   boolean matchesChildren(ObjectRecord rec) throws IOException {
-    if (rec.getType() != fieldType) {
+    if (rec.getKind() != fieldType) {
       return false;
     }
     HeapItemDump dmp = owner.source.loadItemWithLinks(rec.getIndex());

@@ -3,17 +3,17 @@ package com.zendeno.core.backref.path;
 import com.zendeno.core.cache.EntryVisitor;
 import com.zendeno.core.analysis.cache.IndexEntry;
 import com.zendeno.core.comm.event.ProgressState;
-import com.zendeno.core.util.collection.set.IdSet;
+import com.zendeno.core.collections.api.sets.IntSet;
 
 /**
  * Clears purged ids from the inline slots. Entries still held move toward left so that
  * BackrefCursor, which stops at the first -1, still reaches them.
  */
 class PurgeListener extends EntryVisitor{
-    final IdSet purgeSet;
+    final IntSet purgeSet;
     final BackrefIndex owner;
 
-    PurgeListener(BackrefIndex owner, IdSet purgeSet) {
+    PurgeListener(BackrefIndex owner, IntSet purgeSet) {
         this.owner = owner;
         this.purgeSet = purgeSet;
     }

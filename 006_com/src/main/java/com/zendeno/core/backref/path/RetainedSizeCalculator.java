@@ -1,7 +1,7 @@
 package com.zendeno.core.backref.path;
 
 import com.zendeno.core.analysis.HeapAnalysis;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.ids.IdCollection;
 
 import java.io.IOException;

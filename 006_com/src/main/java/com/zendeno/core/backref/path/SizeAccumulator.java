@@ -2,7 +2,7 @@ package com.zendeno.core.backref.path;
 
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectVisitor;
-import com.zendeno.core.util.collections.primitive.DependencyList;
+import com.zendeno.core.collections.api.store.StoreBase;
 import com.zendeno.core.collections.api.sets.LongSet;
 
 import java.io.IOException;
@@ -14,11 +14,11 @@ import java.io.IOException;
 class SizeAccumulator extends ObjectVisitor {
     final long[] sizeHolder;
     final LongSet visited;
-    final DependencyList pending;
+    final StoreBase pending;
 
     final HeapAnalyzer owner;
 
-    SizeAccumulator(final HeapAnalyzer owner2, final long[] result2, final LongSet visited2, final DependencyList pending2) {
+    SizeAccumulator(final HeapAnalyzer owner2, final long[] result2, final LongSet visited2, final StoreBase pending2) {
         super();
         this.owner = owner2;
         this.sizeHolder = result2;

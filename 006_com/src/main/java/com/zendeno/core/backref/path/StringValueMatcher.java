@@ -23,7 +23,7 @@ class StringValueMatcher extends ReferenceFilter {
 
   @Override
   boolean matchesReference(ObjectRecord rec) throws IOException {
-    return owner.source.isEager() && rec.getClassInfo() != null && rec.getType() == HeapItemType.INSTANCE_OF_CLASS &&
+    return owner.source.isEager() && rec.getClassInfo() != null && rec.getKind() == HeapItemType.INSTANCE_OF_CLASS &&
             rec.getClassInfo().getName().equals("java.lang.String");
   }
 

@@ -3,7 +3,7 @@ package com.zendeno.core.comm.command;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.DataWriter;
 import com.zendeno.agent.serial.Message;
-import com.zendeno.agent.serial.StreamDataWriter;
+import com.zendeno.agent.serial.SerialWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,10 +26,9 @@ public abstract class BufferedRequest implements Message {
     @Override
     public void write(DataWriter writer, int messageLength) throws IOException {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-        StreamDataWriter dw = new StreamDataWriter(os);
-        // The buffer writer copies the outer writer's version so the payload is encoded the same
-        // way.
-        dw.setVersion(writer.getVersion());
+        // The buffer writer takes the outer stream's version (the version parameter) so the
+        // payload is encoded the same way.
+        SerialWriter dw = new SerialWriter(os, messageLength);
         writePayload(dw);
         byte[] data = os.toByteArray();
         // The byte length prefix lets the reader skip or bound the payload.

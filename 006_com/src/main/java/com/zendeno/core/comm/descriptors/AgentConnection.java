@@ -39,7 +39,7 @@ import com.zendeno.core.comm.internal.AbstractConnection;
 import com.zendeno.core.comm.response.AllocationHotspotsResponse;
 import com.zendeno.core.comm.response.CallTreeReader;
 import com.zendeno.core.comm.response.ContextDataResponse;
-import com.zendeno.core.comm.response.CpuHotspotsResponse;
+import com.zendeno.core.comm.response.CpuHotspotsData;
 import com.zendeno.core.comm.response.CpuTreeResponse;
 import com.zendeno.core.comm.response.HeapTotalResponse;
 import com.zendeno.core.comm.response.HeapUsageResponse;
@@ -360,7 +360,7 @@ public class AgentConnection implements Connection, AgentComListener
    @Override
    public CpuHotspots getCpuHotspots(Collection threads, Aggregation aggregation, ThreadStatus status, boolean mode)
    {
-      return (CpuHotspotsResponse) requestData(
+      return (CpuHotspotsData) requestData(
                EvalRequestType.HOTSPOT_TREE_UPDATE,
                new FilteredCallTreeCommand(true, GroupingType.fromKey(aggregation.getName()), toThreadIds(threads),
                         null, ThreadState.fromKey(status.getName()), toCollectionMode(mode), true, false));

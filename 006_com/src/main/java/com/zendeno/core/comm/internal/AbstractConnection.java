@@ -40,7 +40,7 @@ import com.zendeno.core.comm.response.FilteredEntryList;
 import com.zendeno.core.comm.response.HeapDumpResponse;
 import com.zendeno.core.comm.response.HeapItemPrimDataResponse;
 import com.zendeno.core.comm.response.HeapUsageResponse;
-import com.zendeno.core.comm.response.HotspotTreeUpdateResponse;
+import com.zendeno.core.comm.response.CpuHotspotsData;
 import com.zendeno.core.comm.response.HprofDumpResponse;
 import com.zendeno.core.comm.response.InvocationTreeUpdateResponse;
 import com.zendeno.core.comm.response.ItemListResponse;
@@ -345,7 +345,7 @@ public abstract class AbstractConnection extends Thread implements ObjectLookup,
                 result = new ThreadDescriptionsResponse();
                 break;
             case HOTSPOT_TREE_UPDATE:
-                result = new HotspotTreeUpdateResponse(this);
+                result = new CpuHotspotsData(this);
                 break;
             case ALLOCATION_HOTSPOT_UPDATE:
                 result = new AllocationHotspotResponse();

@@ -164,15 +164,15 @@ public abstract class RetryingSocketConnection extends AbstractConnection {
             ConnectResult cr = tryConnect();
             switch (cr) {
                 case NO_VALID_PORT:
-                    fireEvent(new AgentComEvent(this, AgentEventType.NO_VALID_PORT, null));
+                    dispatchEvent(new AgentComEvent(this, AgentEventType.NO_VALID_PORT, null));
                     failed = true;
                     break;
                 case UNKNOWNHOSTEXCEPTION:
-                    fireEvent(new AgentComEvent(this, AgentEventType.UNKNOWN_HOST, null));
+                    dispatchEvent(new AgentComEvent(this, AgentEventType.UNKNOWN_HOST, null));
                     failed = true;
                     break;
                 case IOEXCEPTION:
-                    fireEvent(new AgentComEvent(this, AgentEventType.RETRYING, null));
+                    dispatchEvent(new AgentComEvent(this, AgentEventType.RETRYING, null));
                     // Only I/O failures count toward the retry limit and wait; host and port
                     // errors end the loop at once.
                     retryCount++;
@@ -189,7 +189,7 @@ public abstract class RetryingSocketConnection extends AbstractConnection {
         }
         // TIMED_OUT fires only when retries ran out, not after NO_VALID_PORT or UNKNOWN_HOST.
         if (socket == null && retryCount > maxRetries) {
-            fireEvent(new AgentComEvent(this, AgentEventType.TIMED_OUT, null));
+            dispatchEvent(new AgentComEvent(this, AgentEventType.TIMED_OUT, null));
         }
         if (socket != null) {
             try {
@@ -201,7 +201,7 @@ public abstract class RetryingSocketConnection extends AbstractConnection {
                 // Dropped so closeConnection and later attempts do not see a half-attached socket;
                 // the socket itself is not closed here.
                 socket = null;
-                fireEvent(new AgentComEvent(this, AgentEventType.UNRECOVERABLE_ERROR, null));
+                dispatchEvent(new AgentComEvent(this, AgentEventType.UNRECOVERABLE_ERROR, null));
                 return false;
             }
         }

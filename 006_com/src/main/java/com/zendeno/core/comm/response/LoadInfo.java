@@ -2,7 +2,7 @@ package com.zendeno.core.comm.response;
 
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.DataWriter;
-import com.zendeno.core.util.collection.Cursor2;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.util.collection.maps.ClassNameMap;
 import com.zendeno.core.store.CacheFactory;
 
@@ -266,7 +266,7 @@ public class LoadInfo extends ResponseMessage
 	{
 		diffs.add(definingClass);
 
-		for (Cursor2 cursor = info.dependentClasses.cursor(); cursor.hasNext();)
+		for (LongIterator cursor = info.dependentClasses.cursor(); cursor.hasNext();)
 		{
 			long classId = cursor.next();
 			String name = (String) classNames.get(classId);

@@ -22,7 +22,7 @@ public class ClassFilter implements NodeFilter {
 
     @Override
     public boolean matches(CallRecord call, ExpansionInfo expansionInfo) {
-        MethodInfo2 immediateNodeMethod = (MethodInfo2)expansionInfo.getMethodInfos().get(call.getMethodId());
+        MethodInfo2 immediateNodeMethod = (MethodInfo2)expansionInfo.getPrimaryMap().get(call.getMethodId());
         // A method id absent from the table never matches, rather than failing.
         if (immediateNodeMethod == null) return false;
         return immediateNodeMethod.getDeclaringType().equals(target);

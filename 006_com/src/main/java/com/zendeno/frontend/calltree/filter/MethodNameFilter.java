@@ -24,7 +24,7 @@ public class MethodNameFilter implements NodeFilter {
 
     @Override
     public boolean matches(CallRecord callNodeData, ExpansionInfo expansionInfo) {
-        Map methodInfos = expansionInfo.getMethodInfos();
+        Map methodInfos = expansionInfo.getPrimaryMap();
 
         MethodInfo2 immediateMethodData = (MethodInfo2)methodInfos.get(callNodeData.getMethodId());
         // Either lookup missing yields no match.

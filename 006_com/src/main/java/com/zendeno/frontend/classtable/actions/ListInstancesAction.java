@@ -12,7 +12,7 @@ import com.zendeno.frontend.i.c.details.ClassObjectsSection;
 import com.zendeno.frontend.i.c.details.ClassReport;
 import com.zendeno.frontend.i.c.details.PackagesSection;
 import com.zendeno.frontend.heapwalker2.ClassesView;
-import com.zendeno.frontend.ui.heapwalker.views.actions.ActionBase;
+import com.zendeno.frontend.heapwalker.inspections.actions.ActionBase;
 
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import com.zendeno.core.model.HeapItemSummary;
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.i.c.details.RetainedClassesSection;
 import com.zendeno.frontend.heapwalker2.ClassesView;
-import com.zendeno.frontend.ui.heapwalker.views.actions.ActionBase;
+import com.zendeno.frontend.heapwalker.inspections.actions.ActionBase;
 
 import java.awt.event.ActionEvent;
 import java.util.Arrays;

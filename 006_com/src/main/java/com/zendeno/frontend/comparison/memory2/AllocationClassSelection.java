@@ -239,7 +239,7 @@ public class AllocationClassSelection extends SnapshotChooserPage {
     ClassFilter mergedFilter = resolveSelection( filter, index, tree );
 
     // A disabled chooser yields null, but its tree and selection are still updated.
-    return selector.getComponent().isEnabled() ? mergedFilter : null;
+    return selector.getEditorComponent().isEnabled() ? mergedFilter : null;
   }
 
   /**
@@ -319,7 +319,7 @@ public class AllocationClassSelection extends SnapshotChooserPage {
    */
   private boolean validateSelector( FilteredTree tree, SimpleAction action ) {
     if ( classButton.isSelected() && tree.isEnabled() && tree.isRequired() ) {
-      action.showError( "Please select a class or package." );
+      action.setHelpKey( "Please select a class or package." );
       action.setFocusTarget( tree );
 
       return false;

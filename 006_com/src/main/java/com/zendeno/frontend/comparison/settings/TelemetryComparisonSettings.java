@@ -5,7 +5,7 @@ import com.zendeno.core.data.stats.Stats;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.viewsettings.ViewSettingsBase;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.settings.GraphView;
+import com.zendeno.session.view.GraphView;
 import com.zendeno.session.settings.ProbeSettings;
 import com.zendeno.session.settings.TelemetrySettings;
 import com.zendeno.chart.options.NodeMarker;

@@ -67,7 +67,7 @@ public abstract class TimeDifferenceSettings extends HotSpotComparisonSettingsBa
   }
 
   @Override
-  public MonitorTarget getMonitorTarget()
+  public MonitorTarget onShown()
   {
     return getTimeDifferenceModel();
   }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.telemetry;
 
-import com.zendeno.core.snapshot.Snapshot;
+import com.zendeno.core.snapshot2.SnapshotLoader;
 import com.zendeno.core.stats.AbstractStatistic;
 import com.zendeno.core.stats.MemoryStatistic;
 import com.zendeno.core.telemetry.stats.StatisticType;
@@ -21,7 +21,7 @@ public class HeapStatisticsComparison extends ValueTypeComparison {
   }
 
   @Override
-  protected AbstractStatistic selectTelemetry(Snapshot snapshot) {
+  protected AbstractStatistic selectTelemetry(SnapshotLoader snapshot) {
     MemoryStatistic statistic = (MemoryStatistic) super.selectTelemetry(snapshot);
 
     Map entries = getData().getEntries();

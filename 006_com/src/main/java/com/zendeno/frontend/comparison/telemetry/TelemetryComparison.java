@@ -5,7 +5,7 @@ import com.zendeno.core.telemetry.SearchUtil;
 import com.zendeno.core.telemetry.StatisticSource;
 import com.zendeno.core.telemetry.ValueEntry;
 import com.zendeno.core.telemetry.ValueSeries;
-import com.zendeno.core.snapshot.Snapshot;
+import com.zendeno.core.snapshot2.SnapshotLoader;
 import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.core.model.Bookmark;
 import com.zendeno.core.stats.AbstractStatistic;
@@ -32,7 +32,7 @@ public abstract class TelemetryComparison extends ComparisonPanel {
     super(data, frontend);
   }
 
-  protected abstract AbstractStatistic selectTelemetry(Snapshot snapshot);
+  protected abstract AbstractStatistic selectTelemetry(SnapshotLoader snapshot);
   protected abstract AbstractStatistic repaintOwner();
 
   @Override
@@ -44,7 +44,7 @@ public abstract class TelemetryComparison extends ComparisonPanel {
   }
 
   @Override
-  public void update(int index, Snapshot snapshot) throws SnapshotException {
+  public void update(int index, SnapshotLoader snapshot) throws SnapshotException {
     super.update(index, snapshot);
 
     AbstractOverheadPage data = selectTelemetry(snapshot);
@@ -106,12 +106,12 @@ public abstract class TelemetryComparison extends ComparisonPanel {
     return max;
   }
 
-  private int bookmarkValue(ValueSeries series, Snapshot snapshot) {
+  private int bookmarkValue(ValueSeries series, SnapshotLoader snapshot) {
     Bookmark bookmark =
             (Bookmark) ((ComparisonEntry) getData().getEntries().get("bookmark")).getValue();
     // Bookmarks are matched by label, so the first bookmark in the snapshot with the same label
     // wins.
-    Bookmark snapshotBookmark = findBookmark(bookmark, snapshot.getTelemetry().getBookmarks());
+    Bookmark snapshotBookmark = findBookmark(bookmark, snapshot.getDataStore().getEntries());
     if (snapshotBookmark == null) {
       System.err.println("Cannot find bookmark '" + bookmark.getLabel() + "' in snapshot '" +
               snapshot.getFile().getPath() + "'");

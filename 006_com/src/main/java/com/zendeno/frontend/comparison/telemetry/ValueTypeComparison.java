@@ -3,7 +3,7 @@ package com.zendeno.frontend.comparison.telemetry;
 import com.zendeno.core.telemetry.AbstractOverheadPage;
 import com.zendeno.core.telemetry.StatisticSource;
 import com.zendeno.core.telemetry.ValueEntry;
-import com.zendeno.core.snapshot.Snapshot;
+import com.zendeno.core.snapshot2.SnapshotLoader;
 import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.core.stats.AbstractStatistic;
 import com.zendeno.core.telemetry.stats.StatisticType;
@@ -53,16 +53,16 @@ public class ValueTypeComparison extends TelemetryComparison {
   }
 
   @Override
-  public void update(int index, Snapshot snapshot) throws SnapshotException {
+  public void update(int index, SnapshotLoader snapshot) throws SnapshotException {
     // The snapshot must be loaded before its telemetry is read in the base update.
-    snapshot.ensureLoaded();
+    snapshot.loadTelemetry();
     super.update(index, snapshot);
   }
 
   @Override
-  protected AbstractStatistic selectTelemetry(Snapshot snapshot) {
+  protected AbstractStatistic selectTelemetry(SnapshotLoader snapshot) {
     // Depends on the statistics array being ordered like the StatisticType constants.
-    return snapshot.getTelemetry().getStatistics()[valueType2.ordinal()];
+    return snapshot.getDataStore().getFeeds()[valueType2.ordinal()];
   }
 
   private void filterLines(AbstractOverheadPage data) {

@@ -99,8 +99,8 @@ public abstract class ComparisonPanel extends BaseViewPanel implements HasFileCh
 	}
 
 	@Override
-	public ViewSettingsDialogBase getViewSettingsDialog() {
-		return view.getViewSettingsDialog();
+	public ViewSettingsDialogBase createDataModel() {
+		return view.createDataModel();
 	}
 
 	public void removeComparison() {
@@ -126,7 +126,7 @@ public abstract class ComparisonPanel extends BaseViewPanel implements HasFileCh
 
 	public void rename() {
 		String currentName = data.getName();
-		String enteredName = InputDialogs.showInput(getDialogParent(), "Rename comparison",
+		String enteredName = InputDialogs.showInput(getHostWindow(), "Rename comparison",
 				"Please enter a name for the selected comparison:", currentName);
 		// Ignores cancel, blank input and unchanged names; the entered text is stored untrimmed.
 		if (enteredName != null && enteredName.trim().length() > 0 && !currentName.equals(enteredName)) {
@@ -167,12 +167,12 @@ public abstract class ComparisonPanel extends BaseViewPanel implements HasFileCh
 	}
 
 	@Override
-	public MenuItemProvider getMenuItemProvider() {
+	public MenuItemProvider getMenuModel() {
 		return paneState;
 	}
 
 	@Override
-	public ButtonProvider getButtonProvider() {
+	public ButtonProvider getToolbarModel() {
 		return columnState;
 	}
 

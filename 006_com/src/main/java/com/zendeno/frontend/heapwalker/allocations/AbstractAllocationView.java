@@ -91,7 +91,7 @@ public abstract class AbstractAllocationView extends BaseAllocationView {
     
     
     protected int getCurrentRevision() {
-        return viewMode.getSession().getHeapWalker().getCurrentObjectSet().getRevision();
+        return viewMode.getView().getHeapWalker().getCurrentObjectSet().getRevision();
     }
 
 
@@ -125,7 +125,7 @@ public abstract class AbstractAllocationView extends BaseAllocationView {
         TreePath[] paths = getTreeHolder().getTreeView().getTree().getSelectionPaths();
         List selectedNodes = new ArrayList();
         if (paths != null && paths.length > 0) {
-            SnapshotView session = getViewMode().getSession().getHeapWalker().getSnapshotSession();
+            SnapshotView session = getViewMode().getView().getHeapWalker().getSnapshotSession();
             for (TreePath p : paths) { 
                 CallTreeNode selectedNode = (CallTreeNode) p.getLastPathComponent();
                 if (!(selectedNode instanceof AllocationTreeNode))
@@ -150,7 +150,7 @@ public abstract class AbstractAllocationView extends BaseAllocationView {
      * FrontendFrame.
      */
     public MonitorTrackView getHeapSnapshot() {
-        Session session = ((FrontendFrame) viewMode.getSession().getHeapWalker().getFrame()).getSession2();
+        Session session = ((FrontendFrame) viewMode.getView().getHeapWalker().getSession()).getSession2();
         if (session != null)
             return session.getLatestSnapshot();
         else
@@ -179,7 +179,7 @@ public abstract class AbstractAllocationView extends BaseAllocationView {
     }
     
     protected HeapWalkerView getSessionView() {
-        return getViewMode().getSession().getHeapWalker();
+        return getViewMode().getView().getHeapWalker();
     }
 
     @Override
@@ -189,7 +189,7 @@ public abstract class AbstractAllocationView extends BaseAllocationView {
     
     @Override
     protected String getStatisticsName() {
-        return viewMode.getSession().getHeapWalker().getCurrentDump().getName();
+        return viewMode.getView().getHeapWalker().getCurrentDump().getName();
     }
 
     @Override
@@ -197,11 +197,11 @@ public abstract class AbstractAllocationView extends BaseAllocationView {
     }
 
     protected int getRevisionCount() {
-        return viewMode.getSession().getHeapWalker().getCurrentObjectSet().getRevision();
+        return viewMode.getView().getHeapWalker().getCurrentObjectSet().getRevision();
     }
 
     protected HeapWalkerDataCache getProfilingData() {
-        return viewMode.getSession().getHeapWalker().getCurrentViewState();
+        return viewMode.getView().getHeapWalker().getCurrentViewState();
     }
     
     @Override

@@ -80,7 +80,7 @@ public class AllocationTreeView extends AbstractAllocationView
    * tree model receives it.
    */
   @Override
-  public SelectionStep createTreeModel()
+  public SelectionStep createSummary()
   {
     AllocationsView allocationsView = getAllocationsView();
     if (getSelectedMode() == TreeViewMode.TREE_MAP) {
@@ -99,7 +99,7 @@ public class AllocationTreeView extends AbstractAllocationView
    * request always names a call tree node.
    */
   @Override
-  public BaseMessage buildSelection()
+  public BaseMessage createRequest()
   {
     List<EntryList> entryLists = new ArrayList<EntryList>();
     AllocationsView allocationsView = getAllocationsView();
@@ -117,7 +117,7 @@ public class AllocationTreeView extends AbstractAllocationView
   @Override
   protected void refreshTree()
   {
-    updateView(true);
+    refreshIfChanged(true);
   }
 
   /**
@@ -125,13 +125,13 @@ public class AllocationTreeView extends AbstractAllocationView
    * calls without a change send nothing.
    */
   @Override
-  public void updateView(boolean removePending)
+  public void refreshIfChanged(boolean removePending)
   {
     if (lastRequestId != currentRequestId()) {
       AllocationsView allocationsView = getAllocationsView();
       // Actions stay disabled while the request is outstanding.
       allocationsView.setActionsEnabled(false);
-      HeapWalkerView view = allocationsView.getView().getHeapWalkerView();
+      HeapWalkerView view = allocationsView.getView().getHeapWalker();
       view.requestSetWithSelection(
               view.getCurrentObjectSet(),
               allocationsView.getSelectionModel().isThresholdEnabled(),
@@ -169,7 +169,7 @@ public class AllocationTreeView extends AbstractAllocationView
   public void reset()
   {
     setLoading(true);
-    updateView(false);
+    refreshIfChanged(false);
   }
 
   /**

@@ -116,7 +116,7 @@ public class BiggestObjectsView extends ObjectTreePanel {
   }
 
   @Override
-  protected TreeViewModeComboBox getViewModeCombo() {
+  protected TreeViewModeComboBox getViewModeSource() {
     HeapWalkerView heapWalker = this.getHeapWalker();
     return heapWalker.startProgress();
   }
@@ -287,7 +287,7 @@ public class BiggestObjectsView extends ObjectTreePanel {
     JPanel treePanel = new JPanel(new BorderLayout());
     treePanel.setBackground(Color.WHITE);
     treePanel.add(this.treePanel, BorderLayout.CENTER);
-    treePanel.add(new HeapPercentFooter(this.getTreePanel().getTreeHandler()), BorderLayout.SOUTH);
+    treePanel.add(new HeapPercentFooter(this.getTreeViewPanel().getTreeHandler()), BorderLayout.SOUTH);
     JPanel panel = wrapContent(treePanel);
     this.addCard(panel, TREE_MAP_CARD);
   }
@@ -395,7 +395,7 @@ public class BiggestObjectsView extends ObjectTreePanel {
   }
 
   @Override
-  public TreeViewPanel getTreePanel() {
+  public TreeViewPanel getTreeViewPanel() {
     return treePanel;
   }
 
@@ -427,7 +427,7 @@ public class BiggestObjectsView extends ObjectTreePanel {
   public void restoreState(ModelHolderPanel session) {
     // The view mode is restored first so the base state and the drill stack are applied to the
     // matching tree.
-    this.getViewModeCombo().setSelectedMode(session.getViewMode());
+    this.getViewModeSource().setSelectedMode(session.getViewMode());
     super.restoreState(session);
     session.restoreTo(treePanel);
     if (session.getViewMode() == TreeViewMode.TREE_MAP) {
@@ -440,7 +440,7 @@ public class BiggestObjectsView extends ObjectTreePanel {
     // The selection is kept before switching to tree mode and applied in onModelChanged once the
     // new model is in place.
     pendingSelection = new TreePath(treePanel.getSelectedNode().getPath());
-    this.getViewModeCombo().setSelectedMode(TreeViewMode.TREE);
+    this.getViewModeSource().setSelectedMode(TreeViewMode.TREE);
   }
 
   @Override

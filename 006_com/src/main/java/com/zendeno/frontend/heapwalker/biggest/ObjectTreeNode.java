@@ -133,7 +133,7 @@ public class ObjectTreeNode extends ObjectNode {
   }
   
   @Override
-  protected AbstractSelectionPanel getDisplayContext() {
+  protected AbstractSelectionPanel viewContext() {
     return getTreeData().getHeapWalker();
   }
   

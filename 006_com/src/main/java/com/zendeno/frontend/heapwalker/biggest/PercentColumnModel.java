@@ -101,7 +101,7 @@ public class PercentColumnModel extends AbstractReferenceRenderer {
   }
   
   private SummarySettings getSettings() {
-    return ((FrontendFrame) getOwner().getParentFrame()).getSession2().getSummaryOptions();
+    return ((FrontendFrame) getOwner().getSession()).getSession2().getSummaryOptions();
   }
 
   @Override

@@ -126,7 +126,7 @@ public class AllocationHistogram extends HistogramView
       return 0;
     }
     SnapshotView view = ((FrontendFrame) getWindow()).getSessionView();
-    return owner.getOwner().getView().getHeapWalkerView().getSnapshotId() - view.getTimeInSeconds();
+    return owner.getOwner().getView().getHeapWalker().getSnapshotId() - view.getTimeInSeconds();
   }
 
   @Override

@@ -34,7 +34,7 @@ public class BookmarkRangeAction extends ToolbarAction
   {
     // The dialog is created lazily once and reused; setShown reloads its bookmarks each time.
     if (dialog == null) {
-      HeapWalkerView view = owner.getOwner().getView().getHeapWalkerView();
+      HeapWalkerView view = owner.getOwner().getView().getHeapWalker();
       dialog = new ChronoRangeDialog((FrontendFrame) view.getSession(), view.getSectionContainer());
     }
     dialog.setShown(true);

@@ -107,7 +107,7 @@ public class ChronoDisabledPanel extends AbstractSelectionPanel
    */
   final void enableRecording()
   {
-    FrontendFrame frame = (FrontendFrame) getView().getHeapWalkerView().getWindow();
+    FrontendFrame frame = (FrontendFrame) getView().getHeapWalker().getSession();
     if (frame.getSessionControl().isFeatureUnavailable()) {
       FrontendUtil.showMessage(frame.getWindowHandle(),
               "This feature was not enabled in the profiling settings.\n" +
@@ -125,7 +125,7 @@ public class ChronoDisabledPanel extends AbstractSelectionPanel
       session2.setAllocationTimeRecording(true);
       // The time value is set to an empty string after recording is enabled.
       session2.setAllocationTimeValue("");
-      HeapWalkerView view = getView().getHeapWalkerView();
+      HeapWalkerView view = getView().getHeapWalker();
       ((FrontendFrame)view.getSession()).applyProfilingSettings(view.getSnapshotRef(), true);
     }
   }

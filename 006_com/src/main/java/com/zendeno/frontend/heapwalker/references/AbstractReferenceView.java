@@ -36,7 +36,7 @@ import com.zendeno.frontend.selection.actions.UseLoadedInstancesByClassLoaderAct
 import com.zendeno.frontend.selection.actions.UseRetainedObjectsAction;
 import com.zendeno.frontend.heapwalker.references3.ReferenceViewContext;
 import com.zendeno.frontend.selection.view.AbstractSelectionPanel;
-import com.zendeno.shared.views.ThroughputView;
+import com.zendeno.session.view.ThroughputView;
 
 import java.awt.EventQueue;
 import java.lang.reflect.InvocationTargetException;
@@ -568,7 +568,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
     }
 
     protected boolean useHeapFilter() {
-        boolean b = ((FrontendFrame)getSession().getParentFrame()).getSession2()
+        boolean b = ((FrontendFrame)getSession().getSession()).getSession2()
                 .getSelection().isHeapFilterEnabled();
         return supportsHeapFilter() && b;
     }
@@ -598,7 +598,7 @@ public abstract class AbstractReferenceView implements ResponseListener, Referen
     }
 
     protected final boolean isRequestAllowed() {
-        FrontendFrame frame = (FrontendFrame)getSession().getParentFrame();
+        FrontendFrame frame = (FrontendFrame)getSession().getSession();
         return frame.getSessionControl().isRunning();
     }
 

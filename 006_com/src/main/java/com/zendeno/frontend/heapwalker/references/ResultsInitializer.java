@@ -17,7 +17,7 @@ class ResultsInitializer implements Runnable {
     public void run() {
         if (view.walker == null) {
             view.walker = new PathToRootOptionsPanel(
-                    (FrontendFrame)view.getSession().getParentFrame());
+                    (FrontendFrame)view.getSession().getSession());
         }
         view.walker.setActive(true);
     }

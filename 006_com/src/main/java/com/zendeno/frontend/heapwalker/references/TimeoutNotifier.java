@@ -17,7 +17,7 @@ class TimeoutNotifier implements Runnable {
     
     @Override
     public void run() {          
-        FrontendUtil.showMessage(view.getSession().getOwnerComponent(),
+        FrontendUtil.showMessage(view.getSession().getHostWindow(),
                 "A timeout has occurred. Only a part of the heap was processed.\n\nYou can increase the timeout in the view settings dialog of the heap walker.",
                 JOptionPane.WARNING_MESSAGE);
     }

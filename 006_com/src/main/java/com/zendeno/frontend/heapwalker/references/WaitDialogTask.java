@@ -17,7 +17,7 @@ class WaitDialogTask implements Runnable {
 
     @Override
     public void run() {
-        ProgressDialog dialog = new ProgressDialog(view.getSession().getOwnerComponent(),
+        ProgressDialog dialog = new ProgressDialog(view.getSession().getHostWindow(),
                 "Please wait", false, "Calculating path to GC roots ...", null, true, null,
                 task);
         // The task is handed to the dialog's constructor, and the cancel check only happens after

@@ -165,9 +165,9 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
     protected abstract void requestCumulative(HeapDumpSetData result, ResponseListener listener, ProfilingSessionController session, boolean holdersOnly, int requestSize, List path, boolean targetAvailable);
 
     @Override
-    protected boolean acceptsFormat(ReportFormat format) {
+    protected boolean isSupported(ReportFormat format) {
         // Excludes CSV, while XML is always accepted even if the parent view rejects it.
-        return super.acceptsFormat(format) && !(format instanceof CsvFormat) || format instanceof XmlFormat;
+        return super.isSupported(format) && !(format instanceof CsvFormat) || format instanceof XmlFormat;
     }
 
     @Override
@@ -176,12 +176,12 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
     }
 
     @Override
-    protected void addXmlAttributes(Element element) {
+    protected void writeXmlHeader(Element element) {
         element.setAttribute("direction", direction().getXmlValue());
     }
 
     @Override
-    protected Element rowToXml(Row row) {
+    protected Element createXmlElement(Row row) {
         if (row instanceof ReferenceRow) {
             ReferenceStats stats = (ReferenceStats) ((ReferenceRow) row).getData();
             Element element = new Element(direction().getXmlValue());
@@ -269,7 +269,7 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
         }
     }
 
-    protected TreeSpanModel createSpanModel(ReferenceTableModel model) {
+    protected TreeSpanModel createModel(ReferenceTableModel model) {
         return new ReferenceSpanModel(model);
     }
 
@@ -310,7 +310,7 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
     }
 
     @Override
-    public MonitorTarget getCallerMarker() {
+    public MonitorTarget getActiveNode() {
         return ((FrontendFrame) getSession()).getProfilingSession().getMonitorTarget();
     }
 
@@ -355,8 +355,8 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
     }
 
     @Override
-    protected synchronized boolean writeHtml(PrintWriter writer, File file) {
-        super.writeHtml(writer, file);
+    protected synchronized boolean writeContent(PrintWriter writer, File file) {
+        super.writeContent(writer, file);
         getOwner().writeHtml(writer, file);
         return true;
     }
@@ -544,8 +544,8 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
     }
 
     @Override
-    protected TreeSpanModel createSpanModel(MonitorTableModel model) {
-        return createSpanModel((ReferenceTableModel) model);
+    protected TreeSpanModel createModel(MonitorTableModel model) {
+        return createModel((ReferenceTableModel) model);
     }
 
     @Override

@@ -154,6 +154,6 @@ public abstract class AbstractReferenceRenderer extends MultiLabelTreeCellRender
     }
 
     private boolean isShowingSizes() {
-        return ((FrontendFrame) session.getFrontend()).getSession2().getSettings().isEnabled();
+        return ((FrontendFrame) session.getSession()).getSession2().getSettings().isEnabled();
     }
 }

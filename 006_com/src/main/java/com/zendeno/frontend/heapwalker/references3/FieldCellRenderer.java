@@ -61,6 +61,6 @@ public class FieldCellRenderer extends HighlightTreeCellRenderer {
     }
 
     private boolean isShowingDeclaringClass() {
-        return ((FrontendFrame) context.getFrontend()).getSession2().getSettings().isEnabled();
+        return ((FrontendFrame) context.getSession()).getSession2().getSettings().isEnabled();
     }
 }

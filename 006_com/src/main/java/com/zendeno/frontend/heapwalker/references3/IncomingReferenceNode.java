@@ -27,7 +27,7 @@ public class IncomingReferenceNode extends ReferenceNode {
     protected Label computeReferenceInfo() {
         ReferenceEntry ref = getReference();
         HeapItemDump object = getObject();
-        FrontendFrame frame = (FrontendFrame) viewContext().getView().getSession().getFrame();
+        FrontendFrame frame = (FrontendFrame) viewContext().getView().getHeapWalker().getSession();
         SnapshotView view = frame.getSessionView();
 
         // Countable references, and references without an object, are labelled from the path alone

@@ -57,7 +57,7 @@ public class IncomingReferencesPanel extends ReferenceTreePanel {
     }
 
     @Override
-    protected ReferenceType getReferenceType() {
+    protected ReferenceType getRowProvider() {
         return ReferenceType.INCOMING;
     }
 
@@ -75,8 +75,8 @@ public class IncomingReferencesPanel extends ReferenceTreePanel {
     }
 
     @Override
-    protected void updateActionStates(List queries, boolean findObject, TreePath[] selectedPaths) {
-        super.updateActionStates(queries, findObject, selectedPaths);
+    protected void onSelectionChanged(List queries, boolean findObject, TreePath[] selectedPaths) {
+        super.onSelectionChanged(queries, findObject, selectedPaths);
         // Enabled exactly when findObject is true.
         copyAction.setEnabled(findObject);
 
@@ -157,12 +157,12 @@ public class IncomingReferencesPanel extends ReferenceTreePanel {
     }
 
     @Override
-    protected HeapItemDump getTargetObject(ReferenceBase node) {
+    protected HeapItemDump getObject(ReferenceBase node) {
         // For reference nodes the target is the referring context, not the node's own object.
         if (node instanceof ReferenceNode) {
             return ((ReferenceNode) node).getReference().getContext();
         } else {
-            return super.getTargetObject(node);
+            return super.getObject(node);
         }
     }
 

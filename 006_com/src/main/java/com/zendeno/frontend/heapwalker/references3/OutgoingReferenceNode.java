@@ -22,7 +22,7 @@ public class OutgoingReferenceNode extends ReferenceNode {
     }
 
     @Override
-    public Label getDisplayName() {
+    public Label computeReferenceInfo() {
         return describe(false, isShowingTransitive());
     }
 
@@ -56,7 +56,7 @@ public class OutgoingReferenceNode extends ReferenceNode {
     }
 
     @Override
-    public int compareOrder(ReferenceNode other) {
+    public int compareReferences(ReferenceNode other) {
         // Dominant nodes sort first. Among dominant nodes the larger retained offset comes first;
         // for example offsets 500 and 200 put 500 first. Ties fall through to the base order.
         if (isDominant() || other.isDominant()) {
@@ -74,7 +74,7 @@ public class OutgoingReferenceNode extends ReferenceNode {
             }
         }
 
-        return super.compareOrder(other);
+        return super.compareReferences(other);
     }
 
     @Override
@@ -101,6 +101,6 @@ public class OutgoingReferenceNode extends ReferenceNode {
 
     @Override
     public int compareTo(Object o) {
-        return compareOrder((ReferenceNode) o);
+        return compareReferences((ReferenceNode) o);
     }
 }

@@ -15,7 +15,7 @@ public class OutgoingTreeModel extends TreeModelBase {
     }
 
     @Override
-    public int getArrayLength(HeapItemDump object) {
+    public int getReferenceCount(HeapItemDump object) {
         HeapItemType type = object.getKind();
         // Only object arrays report a length. Primitive arrays and non-arrays report 0, so no
         // array children are paged for them.

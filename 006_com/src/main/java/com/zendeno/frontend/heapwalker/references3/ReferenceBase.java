@@ -111,7 +111,7 @@ public abstract class ReferenceBase extends ExtendedTreeNode implements Settings
     }
 
     protected String getRetainedPercent() {
-        long totalSize = viewContext().getView().getSession().getSnapshotSet().getTotalSize();
+        long totalSize = viewContext().getView().getHeapWalker().getSnapshotSet().getTotalSize();
 
         // A zero total would make the percentage Infinity or NaN. For example, 2,500 of 10,000
         // gives 25.0 before formatting.

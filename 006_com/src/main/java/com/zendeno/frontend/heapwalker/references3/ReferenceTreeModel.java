@@ -24,7 +24,7 @@ public class ReferenceTreeModel extends ObjectNode {
     }
 
     @Override
-    protected AbstractSelectionPanel getSelectionPanel() {
+    protected AbstractSelectionPanel viewContext() {
         return model.getPanel().getOwner();
     }
 

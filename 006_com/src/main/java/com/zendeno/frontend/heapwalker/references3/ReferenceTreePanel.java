@@ -26,7 +26,7 @@ import com.zendeno.frontend.tree.objects.NodeComparator;
 import com.zendeno.frontend.tree.objects.ObjectNode;
 import com.zendeno.frontend.tree.objects.ObjectTreePanel;
 import com.zendeno.frontend.selection.view.AbstractSelectionPanel;
-import com.zendeno.frontend.views.profiler.source.SelectionSource;
+import com.welneria.framework.gui.selection.SelectionSource;
 
 import java.awt.EventQueue;
 import java.util.ArrayList;
@@ -435,7 +435,7 @@ public abstract class ReferenceTreePanel extends ObjectTreePanel implements Refe
 
     public com.zendeno.settings.view.ThroughputView getSettings3()
     {
-        return ((FrontendFrame)getWindow()).getSession2().getHeapWalkerSettings();
+        return ((FrontendFrame)getSession().getSession()).getSession2().getHeapWalkerSettings();
     }
 
     /**

@@ -30,30 +30,30 @@ public abstract class TreeModelBase extends AbstractObjectTree {
     }
 
     @Override
-    protected int getDepthLimit() {
+    protected int getLimit() {
         // The depth limit is read from and written to the panel settings, so it outlives this
         // model.
         return getPanel2().getSettings3().getDepthLimit();
     }
 
     @Override
-    protected void setDepthLimit(int newDepth) {
+    protected void setLimit(int newDepth) {
         getPanel2().getSettings3().setDepthLimit(newDepth);
     }
 
     @Override
-    protected void referenceFound(ReferenceEntry reference, HeapItemDump interestingClass) {
+    protected void loadReference(ReferenceEntry reference, HeapItemDump interestingClass) {
         // Results are handed to the panel, which builds the tree nodes.
         getPanel2().addReference(reference, interestingClass);
     }
 
     @Override
-    protected void referencesFound(Collection referenceList, HeapItemDump interestingClass) {
+    protected void loadReferences(Collection referenceList, HeapItemDump interestingClass) {
         getPanel2().setReferenceBatch(referenceList, interestingClass);
     }
 
     @Override
-    protected void pathFound(ReferencePath root, HeapItemDump interestingClass) {
+    protected void loadInstance(ReferencePath root, HeapItemDump interestingClass) {
         getPanel2().loadTree(root, interestingClass);
     }
 

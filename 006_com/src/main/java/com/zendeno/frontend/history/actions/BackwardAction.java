@@ -3,7 +3,7 @@ package com.zendeno.frontend.history.actions;
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.views.common.history.HistoryNavigator;
+import com.zendeno.frontend.undo.UndoSupport;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -22,10 +22,10 @@ public class BackwardAction extends ToolbarAction {
     /**
      * Shortcut is Left arrow with the platform shortcut modifier plus Alt.
      */
-    private final static KeyStroke shortcut = KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, KeyBindings.shortcutMask | KeyEvent.ALT_MASK);
-    private HistoryNavigator history;
+    private final static KeyStroke shortcut = KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, KeyBindings.SHORTCUT_MASK | KeyEvent.ALT_MASK);
+    private UndoSupport history;
 
-    public BackwardAction(HistoryNavigator history) {
+    public BackwardAction(UndoSupport history) {
         this.history = history;
         putValue(Action.NAME, "Backward");
         putValue(Action.SHORT_DESCRIPTION, "Go one step backward in the " + history.getName() + " browsing history");
@@ -39,6 +39,6 @@ public class BackwardAction extends ToolbarAction {
     }
 
     public void actionPerformed(ActionEvent e) {
-        history.goBack();
+        history.undo();
     }
 }

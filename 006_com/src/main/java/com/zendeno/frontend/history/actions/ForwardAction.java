@@ -3,7 +3,7 @@ package com.zendeno.frontend.history.actions;
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.views.common.history.HistoryNavigator;
+import com.zendeno.frontend.undo.UndoSupport;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -22,10 +22,10 @@ public class ForwardAction extends ToolbarAction {
     /**
      * Shortcut is Right arrow with the platform shortcut modifier plus Alt.
      */
-    private final static KeyStroke shortcut = KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, KeyBindings.shortcutMask | KeyEvent.ALT_MASK);
-    private HistoryNavigator history;
+    private final static KeyStroke shortcut = KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, KeyBindings.SHORTCUT_MASK | KeyEvent.ALT_MASK);
+    private UndoSupport history;
 
-    public ForwardAction(HistoryNavigator history) {
+    public ForwardAction(UndoSupport history) {
         this.history = history;
         putValue(Action.NAME, "Forward");
         putValue(Action.SHORT_DESCRIPTION, "Go one step forward in the " + history.getName() + " browsing history");
@@ -39,6 +39,6 @@ public class ForwardAction extends ToolbarAction {
     }
 
     public void actionPerformed(ActionEvent e) {
-        history.goForward();
+        history.redo();
     }
 }

@@ -154,7 +154,7 @@ public abstract class ColumnarTableModel extends MonitorTableModel implements Ro
     }
 
     @Override
-    public SearchColumn[] getColumnRenderers() {
+    public SearchColumn[] getSearchColumns() {
         // Built on first call and cached; columns replaced later by buildColumns or setColumns are
         // not reflected.
         if (renderers == null) {

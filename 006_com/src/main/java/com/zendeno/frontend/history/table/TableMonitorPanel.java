@@ -298,8 +298,8 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
    }
 
    @Override
-   protected boolean supportsFormat(ReportFormat f) {
-      return super.supportsFormat(f) || f instanceof CsvFormat;
+   protected boolean isSupported(ReportFormat f) {
+      return super.isSupported(f) || f instanceof CsvFormat;
    }
 
    public abstract MonitorTarget getActiveNode();
@@ -315,8 +315,8 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
    }
 
    @Override
-   protected boolean collectRow(int row, List selectables) {
-      return TableRowHelper.collectRow(row, this.getMonitorModel(), this.table, 0, selectables);
+   protected boolean fillRow(int row, List selectables) {
+      return TableRowHelper.collectRowValues(row, this.getMonitorModel(), this.table, 0, selectables);
    }
 
    protected MonitorTableModel getMonitorModel() {
@@ -518,7 +518,7 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
    }
 
    @Override
-   protected synchronized boolean writeHtmlReport(PrintWriter writer, File directory) {
+   protected synchronized boolean writeContent(PrintWriter writer, File directory) {
       writer.print("<style>th {border-color: #BBBBBB;}\ntd {border-color: #BBBBBB;whitespace:nowrap;}</style>");
       writer.print("<table class=\"monitor\" border=\"1\" cellpadding=\"3\" style=\"border-collapse:collapse;border-color:#BBBBBB;\">\n");
       this.writeHeaderRow(writer);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.history.table;
 
 import com.welneria.framework.gui.SwingUtils;
-import com.welneria.framework.gui.tree.RowPath;
+import com.welneria.framework.gui.tree3.RowPath;
 import com.jidesoft.grid.CellSpan;
 import com.jidesoft.grid.ExpandableRow;
 import com.jidesoft.grid.RootExpandableRow;

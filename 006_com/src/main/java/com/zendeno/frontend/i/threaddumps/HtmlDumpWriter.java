@@ -58,7 +58,7 @@ class HtmlDumpWriter implements SelectorListener {
       } else {
         writer.print("<br/>\n&nbsp;&nbsp;at ");
         writer.print(StackTraceFormatter.formatFrames(((FrontendFrame) owner
-            .getFrame()).getSessionView(), trace.getFrames(),
+            .getSession()).getSessionView(), trace.getFrames(),
             "<br/>\n&nbsp;&nbsp;at ", false));
       }
       writer.print("<br/><br/>");

@@ -49,7 +49,7 @@ class TextDumpWriter implements SelectorListener {
         } else {
           output.append("\n    at ");
           output.append(StackTraceFormatter.formatFrames(((FrontendFrame) owner
-              .getFrame()).getSessionView(), trace.getFrames(), "\n    at ",
+              .getSession()).getSessionView(), trace.getFrames(), "\n    at ",
               false));
         }
       }

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.i.threaddumps;
 
 import com.welneria.framework.gui.StyledLabelUtil;
-import com.zendeno.core.data.ItemFilter;
-import com.zendeno.core.data.ThreadHistoryEntry;
+import com.zendeno.core.model2.ItemFilter;
+import com.zendeno.core.model2.ThreadHistoryEntry;
 import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.core.model.ThreadState;
 import com.zendeno.core.model.ThreadStateType;

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.core.data.ListItem;
 import com.zendeno.core.model2.ProfileData;
-import com.zendeno.core.data.ThreadHistoryEntry;
+import com.zendeno.core.model2.ThreadHistoryEntry;
 import com.zendeno.core.model.CounterSource;
 import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.frontend.FrontendFrame;
@@ -20,8 +20,8 @@ import com.zendeno.frontend.chart.bars.AbstractPopupHost;
 import com.zendeno.frontend.chart.bars.BarPanel;
 import com.zendeno.session.Session;
 import com.zendeno.session.options.DataSource;
-import com.zendeno.session.options.MethodsView;
-import com.zendeno.session.options.TimelineView;
+import com.zendeno.session.view.MethodsView;
+import com.zendeno.session.view.TimelineView;
 
 import java.util.List;
 
@@ -138,7 +138,7 @@ public class ThreadHistoryView extends BarPanel implements ViewKeys
 	}
 
 	@Override
-	protected AbstractTimeAxisSettings createSettings()
+	protected AbstractTimeAxisSettings createTimeAxisSettings()
 	{
 		return new ThreadsHistorySettings( (FrontendFrame) getSession() );
 	}
@@ -152,9 +152,9 @@ public class ThreadHistoryView extends BarPanel implements ViewKeys
 	}
 
 	@Override
-	protected void addToolbar( ButtonBarBuilder builder )
+	protected void configureToolbar( ButtonBarBuilder builder )
 	{
-		super.addToolbar( builder );
+		super.configureToolbar( builder );
 		builder.addAction( getHelpLink(), ButtonBarBuilder.PRIORITY_HIGH );
 	}
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.i.threaddumps;
 
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.core.data.ThreadHistoryEntry;
+import com.zendeno.core.model2.ThreadHistoryEntry;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.threads.selector.ThreadSelection;
 import com.zendeno.frontend.views.CpuView;
@@ -27,7 +27,7 @@ public class ThreadMenu extends AbstractPopupHost implements ActionListener
 	}
 
 	@Override
-	protected void buildMenu( MenuBuilder menu )
+	protected void populate( MenuBuilder menu )
 	{
 		showCallTreeItem = new JMenuItem( "Show Call Tree For Selected Thread" );
 		showCallTreeItem.addActionListener( this );

@@ -101,7 +101,7 @@ public class ThreadMonitorView extends TableMonitorPanel
 	}
 
 	@Override
-	public ViewSettingsDialogBase getMonitorOptions()
+	public ViewSettingsDialogBase createDataModel()
 	{
 		// Settings are created lazily and only once the view is loaded; before that null is
 		// returned.
@@ -197,9 +197,9 @@ public class ThreadMonitorView extends TableMonitorPanel
 	}
 
 	@Override
-	protected void addToolbar( ButtonBarBuilder builder )
+	protected void configureToolbar( ButtonBarBuilder builder )
 	{
-		super.addToolbar( builder );
+		super.configureToolbar( builder );
 		builder.addAction( chooseOutputFile(), ButtonBarBuilder.PRIORITY_HIGH );
 	}
 

@@ -83,7 +83,7 @@ public class ThreadTableModel extends MonitorTableModel
 	}
 
 	@Override
-	protected boolean matchesFilter( Object value, String filterText )
+	protected boolean matchesText( Object value, String filterText )
 	{
 		ThreadInfo2 threadInfo = (ThreadInfo2) value;
 		return SearchMatcher.matches( threadInfo.getThreadName(), filterText, false )
@@ -91,12 +91,12 @@ public class ThreadTableModel extends MonitorTableModel
 	}
 
 	@Override
-	public void setTable( JTable table )
+	public void setupTable( JTable table )
 	{
 		// A fresh table has all columns, so the flag is reset before updateColumns decides what to
 		// remove.
 		endTimeColumnShown = true;
-		super.setTable( table );
+		super.setupTable( table );
 		if ( ( (FrontendFrame) owner.getSession() ).isLive() )
 		{
 			updateColumns( table );

@@ -13,7 +13,7 @@ import com.zendeno.frontend.views.ViewKeys;
 import com.zendeno.frontend.ui.BookmarkController;
 import com.zendeno.session.Session;
 import com.zendeno.session.probes.ProbeSettings;
-import com.zendeno.session.probes.StatisticsView;
+import com.zendeno.session.view.StatisticsView;
 
 /**
  * Telemetry graph page; line and area modes are disabled while recording is running.
@@ -65,7 +65,7 @@ public class StatisticsPage extends GraphTypeController implements ViewKeys
     }
 
     @Override
-    protected RowModel createRowModel()
+    protected RowModel createTimeline()
     {
         return new BookmarkController(this);
     }
@@ -108,7 +108,7 @@ public class StatisticsPage extends GraphTypeController implements ViewKeys
      * The timeline is the chart panel, so subclasses only override createChartPanel.
      */
     @Override
-    protected TimelinePanel createTimeline()
+    protected TimelinePanel createCanvas()
     {
         return createChartPanel();
     }

@@ -12,7 +12,7 @@ import com.zendeno.frontend.views.TelemetryView;
 import com.zendeno.frontend.views.ViewKeys;
 import com.zendeno.frontend.ui.BookmarkController;
 import com.zendeno.session.Session;
-import com.zendeno.session.probes.GraphView;
+import com.zendeno.session.view.GraphView;
 import com.zendeno.session.probes.ProbeSettings;
 
 /**
@@ -63,7 +63,7 @@ public class ThreadDumpWindow extends AbstractView implements ViewKeys {
     return config.getSettings(getSettingsKey());
   }
 
-  protected RowModel createRowModel() {
+  protected RowModel createTimeline() {
     return new BookmarkController(this);
   }
 
@@ -91,7 +91,7 @@ public class ThreadDumpWindow extends AbstractView implements ViewKeys {
   }
 
   @Override
-  protected TimelinePanel createTimelinePanel() {
+  protected TimelinePanel createCanvas() {
     return createPanel();
   }
 }

@@ -34,7 +34,7 @@ public class GroupingScriptParameter extends ScriptParameter {
         criteria.add(currentFilters);
         // The signature returns a String, which matches the group name described to the user.
         return new ScriptSignature(ClassWrapper.STRING,
-                criteria, ((FrontendFrame)session.getOwnerFrame()).getSession2().getScriptConfig());
+                criteria, ((FrontendFrame)session.getSession()).getSession2().getScriptConfig());
     }
 
     @Override

@@ -16,7 +16,7 @@ import com.zendeno.frontend.heapwalker2.RefreshHandler;
 import com.zendeno.frontend.inspection.InspectionStatus;
 import com.zendeno.frontend.inspection.InspectionType;
 import com.zendeno.frontend.inspection.property.Property;
-import com.zendeno.frontend.heap.walker.selection.view.ViewModel;
+import com.zendeno.frontend.heap.views.actions.ViewModel;
 
 import java.awt.BorderLayout;
 import java.util.ArrayList;
@@ -148,7 +148,7 @@ public abstract class ParameterPanel {
      * checks decides which message the user sees.
      */
     protected boolean checkPreconditions() {
-        ProfilingSessionController control = ((FrontendFrame)getSession().getOwnerFrame()).getSessionControl();
+        ProfilingSessionController control = ((FrontendFrame)getSession().getSession()).getSessionControl();
         if (control.getDefaultAction() && !info.isNotInstanceBased()) {
             FrontendUtil.showMessage(this.context, "This inspection is not supported for snapshots, it needs a live profiling session.", JOptionPane.WARNING_MESSAGE);
             return false;
@@ -259,7 +259,7 @@ public abstract class ParameterPanel {
     }
 
     public HeapWalkerView getSession() {
-        return getContext().getOwnerPanel().getHeapWalkerView();
+        return getContext().getView().getHeapWalker();
     }
 
     /**

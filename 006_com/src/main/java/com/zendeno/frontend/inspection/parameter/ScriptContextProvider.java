@@ -16,6 +16,6 @@ class ScriptContextProvider implements SessionProvider {
 
     @Override
     public Session getSession2() {
-        return ((FrontendFrame)owner.getSession().getOwnerFrame()).getSession2();
+        return ((FrontendFrame)owner.getSession().getSession()).getSession2();
     }
 }

@@ -48,7 +48,7 @@ public abstract class ScriptParameter extends ParameterPanel {
     private FrontendFrame getFrame() {
         RefreshHandler context = getContext();
         if (context != null) {
-            FrontendFrame rc = (FrontendFrame)context.getOwnerPanel().getHeapWalkerView().getOwnerFrame();
+            FrontendFrame rc = (FrontendFrame)context.getView().getHeapWalker().getSession();
             return rc;
         }
         else {

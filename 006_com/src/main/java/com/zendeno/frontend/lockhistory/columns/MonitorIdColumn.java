@@ -13,7 +13,7 @@ public class MonitorIdColumn extends LockingColumn
   /**
    * Boxed so the INTEGER_NUMBER cell type gets an object.
    */
-  public Integer monitorId(MonitorEntry monitorEntry)
+  public Long monitorId(MonitorEntry monitorEntry)
   {
     return monitorEntry.getMonitorId();
   }

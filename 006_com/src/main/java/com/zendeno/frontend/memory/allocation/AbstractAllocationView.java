@@ -11,8 +11,8 @@ import com.zendeno.frontend.views.common.calltree2.CallTree;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.calltree2.TreePanel;
 import com.zendeno.session.ItemEvent;
-import com.zendeno.session.chart.ChartOptions;
-import com.zendeno.session.chart.DataSource;
+import com.zendeno.session.view.MonitorTrackView;
+import com.zendeno.session.view.ViewBase;
 
 import java.util.Map;
 
@@ -107,7 +107,7 @@ public abstract class AbstractAllocationView extends AbstractCallTreeView implem
     return new AllocationTreeNode(callNodeData, callTree);
   }
 
-  public abstract ChartOptions getAllocationStatistics();
+  public abstract MonitorTrackView getAllocationStatistics();
 
   @Override
   public TreeCellRenderer createCellRenderer()
@@ -121,7 +121,7 @@ public abstract class AbstractAllocationView extends AbstractCallTreeView implem
 
   protected String getStatisticsName()
   {
-    return getAllocationStatistics().getName();
+    return getAllocationStatistics().getKey();
   }
 
   @Override
@@ -163,7 +163,7 @@ public abstract class AbstractAllocationView extends AbstractCallTreeView implem
   }
 
   @Override
-  public DataSource getDataSource()
+  public ViewBase getDataSource()
   {
     return getAllocationStatistics();
   }

@@ -16,9 +16,8 @@ import com.zendeno.frontend.views.LiveMemoryView;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.calltree2.MethodTreeView;
 import com.zendeno.session.Session;
-import com.zendeno.session.chart.ChartOptions;
-import com.zendeno.session.chart.DataSource;
-import com.zendeno.session.chart.MonitorTrackView;
+import com.zendeno.session.view.ViewBase;
+import com.zendeno.session.view.MonitorTrackView;
 
 import java.util.Properties;
 
@@ -82,7 +81,7 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
    */
   public MonitorTrackView scrollToSelection()
   {
-    Session sc = ((FrontendFrame) getFrame()).getSession2();
+    Session sc = ((FrontendFrame) getSession()).getSession2();
     return sc != null ? sc.getAllocationsMonitor() : null;
   }
 
@@ -91,7 +90,7 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
   {
     // With no monitor, sizing falls back to the superclass rule.
     if (scrollToSelection() != null)
-      return scrollToSelection().isCumulated();
+      return scrollToSelection().isCumulate();
 
     return super.isInherentSizing();
   }
@@ -132,7 +131,7 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
   public boolean isAllocationCumulated()
   {
     // Unlike isInherentSizing, this assumes a session and a monitor exist.
-    return ((FrontendFrame) getFrame()).getSession2().getAllocationsMonitor().isCumulated();
+    return ((FrontendFrame) getSession()).getSession2().getAllocationsMonitor().isCumulate();
   }
 
   @Override
@@ -144,7 +143,7 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
   @Override
   public synchronized void refreshAllocations(boolean shouldExpand, boolean saveOldData, boolean updateClassLayout)
   {
-    FrontendFrame frame = (FrontendFrame) getFrame();
+    FrontendFrame frame = (FrontendFrame) getSession();
     // Does nothing, and keeps the old request id, while the session control is not ready.
     if (!frame.getSessionControl().isReady())
       return;
@@ -199,7 +198,7 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
     // Created lazily on first use, and only when settings are available; until then null is
     // returned.
     if ((treeModel == null) && isSettingsAvailable())
-      treeModel = new AllocationsMonitorSettings((FrontendFrame) getFrame());
+      treeModel = new AllocationsMonitorSettings((FrontendFrame) getSession());
 
     return treeModel;
   }
@@ -207,7 +206,7 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
   @Override
   protected int requestNodes(CallTreeNode startNode, int maxCount, int displayMode)
   {
-    FrontendFrame frame = (FrontendFrame) getFrame();
+    FrontendFrame frame = (FrontendFrame) getSession();
 
     ListCommand cmd = new ListCommand(buildEntryList(startNode, getDefaultSelectionPath()),
                                       displayMode, maxCount);
@@ -252,13 +251,13 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
   }
 
   @Override
-  public ChartOptions getAllocationStatistics()
+  public MonitorTrackView getAllocationStatistics()
   {
     return scrollToSelection();
   }
 
   @Override
-  public DataSource getDataSource()
+  public ViewBase getDataSource()
   {
     return scrollToSelection();
   }

@@ -112,7 +112,7 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 		String option = props.getProperty("filteredclasses", null);
 		if (!filteredClassesField.selectByName(option))
 			return false;
-		((FrontendFrame) getFrame()).getSessionControl().flushPendingData();
+		((FrontendFrame) getSession()).getSessionControl().flushPendingData();
 		applySettings(reportFormat, props);
 		return true;
 	}
@@ -247,7 +247,7 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	 */
 	public ViewBase updateButtons()
 	{
-		Session config = ((FrontendFrame) getFrame()).getSession2();
+		Session config = ((FrontendFrame) getSession()).getSession2();
 		if (config != null)
 			return config.getAllocationOptions();
 		else
@@ -273,7 +273,7 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	public void setRecording(boolean recording)
 	{
 		super.setRecording(recording);
-		boolean flag = ((FrontendFrame) getFrame()).getSessionControl().getDefaultAction();
+		boolean flag = ((FrontendFrame) getSession()).getSessionControl().getDefaultAction();
 		snapshotAction.setEnabled(!flag && recording);
 	}
 
@@ -310,7 +310,7 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	public synchronized void refreshData(boolean liveMode, boolean reload,
 			boolean retainSelectedBacktrace)
 	{
-		FrontendFrame frame = (FrontendFrame) getFrame();
+		FrontendFrame frame = (FrontendFrame) getSession();
 		// Nothing is sent unless the session is running, and pendingRequestId then keeps its old
 		// value.
 		if (!frame.getSessionControl().isRunning())
@@ -379,7 +379,7 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	{
 		ListCommand backtraceCommand = new ListCommand(getNodeIdFor(node, getDefaultSelectionPath()),
 				clientNodeId, maxDepth);
-		return ((FrontendFrame) getFrame()).getSessionControl().expandAllocationHotspotNode(
+		return ((FrontendFrame) getSession()).getSessionControl().expandAllocationHotspotNode(
 				backtraceCommand);
 	}
 
@@ -439,7 +439,7 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	{
 		// Created lazily and only when hasSettings is true; otherwise this may return null.
 		if (filterModel == null && hasSettings())
-			filterModel = new AllocationHotSpotsSettings((FrontendFrame) getFrame());
+			filterModel = new AllocationHotSpotsSettings((FrontendFrame) getSession());
 		return filterModel;
 	}
 

@@ -120,7 +120,7 @@ public class AllocationOptionsPanel extends JPanel implements ActionListener
 	private void onAggregationChanged()
 	{
 		// 3 is Cursor.WAIT_CURSOR.
-		contentView.getOwner().setCursor(Cursor.getPredefinedCursor(3));
+		contentView.getHostWindow().setCursor(Cursor.getPredefinedCursor(3));
 		contentView.refreshData(false, false, false);
 		contentView.requestData();
 	}

@@ -4,8 +4,8 @@ import com.zendeno.frontend.calltree2.AbstractCallTreeView;
 import com.zendeno.frontend.views.common.calltree2.CallTreeCellRenderer;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.views.heap.analysis.allocations.CumulatedAllocationView;
-import com.zendeno.session.chart.DataSource;
-import com.zendeno.session.chart.MonitorTrackView;
+import com.zendeno.session.view.ViewBase;
+import com.zendeno.session.view.MonitorTrackView;
 
 public class AllocationTreeCellRenderer extends CallTreeCellRenderer
 {
@@ -42,8 +42,8 @@ public class AllocationTreeCellRenderer extends CallTreeCellRenderer
       cumulated = ((CumulatedAllocationView) view).isCumulated();
     else
     {
-      DataSource ds = view.getDataSource();
-      if ((ds instanceof MonitorTrackView) && ((MonitorTrackView) ds).isCumulated())
+      ViewBase ds = view.getDataSource();
+      if ((ds instanceof MonitorTrackView) && ((MonitorTrackView) ds).isCumulate())
         cumulated = true;
     }
 

@@ -8,8 +8,8 @@ import com.zendeno.frontend.export.ValueFormatter;
 import com.zendeno.frontend.gui.components.panels.ValueType;
 import com.zendeno.frontend.views.common.calltree2.CallTree;
 import com.zendeno.frontend.calltree2.CallTreeNode;
-import com.zendeno.session.chart.ChartOptions;
-import com.zendeno.session.chart.DataSource;
+import com.zendeno.session.view.MonitorTrackView;
+import com.zendeno.session.view.ViewBase;
 import com.zendeno.chart.options.UnitFamily;
 
 import javax.swing.tree.TreePath;
@@ -27,7 +27,7 @@ public class AllocationTreeNode extends CallTreeNode
     super(callNodeData, callTree);
   }
 
-  protected ChartOptions getCallSites()
+  protected MonitorTrackView getCallSites()
   {
     return ((AbstractAllocationView) getView()).getAllocationStatistics();
   }
@@ -181,7 +181,7 @@ public class AllocationTreeNode extends CallTreeNode
     }
 
     // The size is formatted with the unit family of the allocation statistics.
-    ValueFormatter.appendValue(sb, time, ValueType.SIZE, (UnitFamily) getCallSites().getUnitFamily());
+    ValueFormatter.appendValue(sb, time, ValueType.SIZE, (UnitFamily) getCallSites().getSizeScale());
     return allocCount;
   }
 
@@ -202,7 +202,7 @@ public class AllocationTreeNode extends CallTreeNode
   }
 
   @Override
-  protected DataSource getFilterSettings()
+  protected ViewBase getFilterSettings()
   {
     return getCallSites();
   }

@@ -125,7 +125,7 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 		// Both request methods begin recording only when the selection dialog returns true; on
 		// cancel nothing is started and false is returned.
 		prepareRequest();
-		if (getDataModel().selectClasses(clazz, liveness, getParentWindow()))
+		if (getDataModel().selectClasses(clazz, liveness, getHostWindow()))
 		{
 			beginRecording();
 			return true;
@@ -136,7 +136,7 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 	public boolean requestAllocationsByName(String name, LivenessMode liveness)
 	{
 		prepareRequest();
-		if (getDataModel().selectPackage(name, liveness, getParentWindow()))
+		if (getDataModel().selectPackage(name, liveness, getHostWindow()))
 		{
 			beginRecording();
 			return true;
@@ -155,7 +155,7 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 		{
 			if (frame.getSession2().getProperties().containsKey("disableAllocationsMonitor"))
 			{
-				FrontendUtil.showMessage(getParentWindow(),
+				FrontendUtil.showMessage(getHostWindow(),
 						"This feature was disabled for the current snapshot.", 2);
 				return false;
 			}

@@ -34,7 +34,7 @@ import com.zendeno.frontend.tree2.NodeInfo;
 import com.zendeno.frontend.views.memory.SelectionCounter;
 import com.zendeno.frontend.tree2.ViewControls;
 import com.zendeno.frontend.views.memory.actions.ActionItem;
-import com.zendeno.frontend.views.memory.actions.ViewMouseHelper;
+import com.zendeno.frontend.memory.controls.ViewMouseHelper;
 import com.zendeno.frontend.ui.GlobalFilterPanel;
 
 import java.awt.BorderLayout;
@@ -165,14 +165,14 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 			}
 		}
 
-		((FrontendFrame) getFrame()).getSessionControl().flushPendingData();
+		((FrontendFrame) getSession()).getSessionControl().flushPendingData();
 
 		return true;
 	}
 
 	public void onFilterChanged()
 	{
-		FrontendFrame frame = (FrontendFrame) getFrame();
+		FrontendFrame frame = (FrontendFrame) getSession();
 
 		// Refreshes only while the session runs and the settings are ready, so filter changes in
 		// other states are ignored.
@@ -190,7 +190,7 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 		if (current != null && event.getName().equals(current.getName())) {
 			refreshAllTrees();
 
-			FrontendFrame frame = (FrontendFrame) getFrame();
+			FrontendFrame frame = (FrontendFrame) getSession();
 			if (frame.getSessionControl().isRunning()) {
 				refreshContent(false, false, false);
 			}
@@ -204,9 +204,9 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 
 	public int getSelectionCount()
 	{
-		FrontendFrame frame = (FrontendFrame) getFrame();
+		FrontendFrame frame = (FrontendFrame) getSession();
 		// Outside live mode the count is always 0.
-		return frame.getSession2().isLiveMode() ? SelectionCounter.countSelection((FrontendFrame) getFrame()) : 0;
+		return frame.getSession2().isLiveMode() ? SelectionCounter.countSelection((FrontendFrame) getSession()) : 0;
 	}
 
 	public synchronized void onResponse(ResponseEvent ev)
@@ -224,7 +224,7 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 	{
 		super.setTreeEnabled(enabled, tree);
 
-		FrontendFrame frame = (FrontendFrame) getFrame();
+		FrontendFrame frame = (FrontendFrame) getSession();
 		ProfilingSessionController controller = frame.getSessionControl();
 
 		// Aggregation stays disabled while the session is not running, even when the tree is
@@ -251,10 +251,10 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 	private void refreshIfReady()
 	{
 		if (settings.isReadyForAllocations()) {
-			FrontendFrame frame = (FrontendFrame) getFrame();
+			FrontendFrame frame = (FrontendFrame) getSession();
 			if (frame.getSessionControl().isRunning()) {
 				reloadData();
-				refreshContent(false, ((FrontendFrame) getFrame()).getSession2().isLiveMode(), false);
+				refreshContent(false, ((FrontendFrame) getSession()).getSession2().isLiveMode(), false);
 			}
 		}
 	}
@@ -324,7 +324,7 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 		this.filter = filter;
 
 		if (filter == null || filter.isAllClasses()) {
-			garbageCollectorPanel.attachTo((FrontendFrame) getFrame());
+			garbageCollectorPanel.attachTo((FrontendFrame) getSession());
 		} else {
 			garbageCollectorPanel.setVisible(false);
 		}
@@ -445,7 +445,7 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 
 	public void updateEnabled(boolean enabled)
 	{
-		ProfilingSessionController sessionControl = ((FrontendFrame) getFrame()).getSessionControl();
+		ProfilingSessionController sessionControl = ((FrontendFrame) getSession()).getSessionControl();
 		// getDefaultAction is read here as offline mode; liveness can be changed only online and
 		// when enabled.
 		boolean isOfflineMode = sessionControl.getDefaultAction();
@@ -505,7 +505,7 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 
 		garbageCollectorPanel = new GarbageCollectorPanel();
 		optionsPanel2 = new AllocationOptionsPanel(this, this);
-		resultPanel = new GlobalFilterPanel(((FrontendFrame) getFrame()), getContentPanel(), true);
+		resultPanel = new GlobalFilterPanel(((FrontendFrame) getSession()), getContentPanel(), true);
 	}
 
 	protected String getInnerViewName()

@@ -20,7 +20,7 @@ class HotSpotsFilterListener implements ActionListener
 	public void actionPerformed(ActionEvent e)
 	{
 		// 3 is Cursor.WAIT_CURSOR.
-		owner.getOwner().setCursor(Cursor.getPredefinedCursor(3));
+		owner.getHostWindow().setCursor(Cursor.getPredefinedCursor(3));
 		owner.refreshData(false, false, false);
 	}
 }

@@ -51,7 +51,7 @@ public class MonitorsRecordButton extends AbstractRecordAction {
   }
 
   @Override
-  protected Icon getSizeMode() {
+  protected Icon getLargeIcon() {
     return startIcon24;
   }
 
@@ -66,12 +66,12 @@ public class MonitorsRecordButton extends AbstractRecordAction {
   }
 
   @Override
-  protected String showIdleState() {
+  protected String getItemName() {
     return "monitor events";
   }
 
   @Override
-  protected String showRecordingState() {
+  protected String getToolbarItemName() {
     return "Monitors";
   }
 

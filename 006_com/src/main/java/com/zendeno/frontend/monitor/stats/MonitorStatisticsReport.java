@@ -41,12 +41,12 @@ class MonitorStatisticsReport extends ExportView {
     }
 
     @Override
-    protected boolean writeReport(PrintWriter stringWriter, File file) {
-        return owner.currentView.exportTo(stringWriter, file);
+    protected boolean writeContent(PrintWriter stringWriter, File file) {
+        return owner.currentView.writeContent(stringWriter, file);
     }
 
     @Override
-    public boolean execute(Properties prop, ReportFormat type) {
+    public boolean validateSettings(Properties prop, ReportFormat type) {
         // A missing type falls back to monitors, and names match without regard to case, so
         // "Threads" selects threads.
         String typeName = prop.getProperty(TYPE_KEY,null);
@@ -63,15 +63,15 @@ class MonitorStatisticsReport extends ExportView {
         // The options dialog must exist before its type is set, and grouping is switched
         // afterwards so the current view matches the chosen type.
         owner.ensureOptionsDialog();
-        owner.optionsDialog.setType(monitorType);
+        owner.optionsDialog.setSelectedGroup(monitorType);
         owner.switchGrouping(monitorType);
 
         ((FrontendFrame)getSession()).getSessionControl().flushPendingData();
-        return owner.currentView.execute(prop, type);
+        return owner.currentView.validateSettings(prop, type);
     }
 
     @Override
-    public File getOutputFile(ExportTarget target) {
-        return owner.currentView.getOutputFile(target);
+    public File writeOutput(ExportTarget target) {
+        return owner.currentView.writeOutput(target);
     }
 }

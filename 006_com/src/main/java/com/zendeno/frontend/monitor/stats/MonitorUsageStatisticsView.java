@@ -91,8 +91,8 @@ public class MonitorUsageStatisticsView extends BaseStatsView implements
     }
 
     @Override
-    protected synchronized boolean exportTo(PrintWriter writer, File file) {
-        return super.exportTo(writer, file);
+    protected synchronized boolean writeContent(PrintWriter writer, File file) {
+        return super.writeContent(writer, file);
     }
 
     @Override

@@ -202,7 +202,7 @@ byClassPanel= new LabeledPanel(this, byClassView, "Monitor Usage Statistics Grou
      * Switches the visible card and then sends the request; the returned id is kept so only that
      * reply is accepted.
      */
-    private synchronized void switchGrouping(MonitorType group) {
+    synchronized void switchGrouping(MonitorType group) {
         if (group == MonitorType.MONITORS) {
             byMonitorView.refreshSelection();
             byMonitorView.onSelected();

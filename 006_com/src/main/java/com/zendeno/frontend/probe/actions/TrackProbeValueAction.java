@@ -39,7 +39,7 @@ public class TrackProbeValueAction extends ToolbarAction {
 		TrackingInfo trackingInfo = source.createTrackingInfo(valueType);
 		TrackingRequest request = new TrackingRequest(context.getNode().getProbeId(), trackingInfo, true);
 		context.showTracking(trackingInfo);
-		FrontendFrame frame = (FrontendFrame) context.getSession().getFrame();
+		FrontendFrame frame = (FrontendFrame) context.getSession().getSession();
 		frame.getSessionControl().submit(request);
 	}
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.probes.telemetry;
 import com.welneria.framework.gui.Edge;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.agent.probe.structures.Feature;
+import com.zendeno.agent.probe.structures.TelemetryDescriptor;
 import com.zendeno.session.ItemEvent;
 import com.zendeno.core.data.AbstractOverheadPage;
 import com.zendeno.core.model2.ProfileData;
@@ -18,7 +18,7 @@ import com.zendeno.frontend.d.b.panels.TextButtonPanel;
 import com.zendeno.frontend.viewsettings.ViewSettingsDialogBase;
 import com.zendeno.frontend.views.ViewKeys;
 import com.zendeno.frontend.probe.ProbeDetailView;
-import com.zendeno.frontend.views.probe.ProbeNode;
+import com.zendeno.frontend.probe.ProbeSettings;
 import com.zendeno.frontend.probe.SelectableView;
 
 import java.awt.BorderLayout;
@@ -158,7 +158,7 @@ public class ProbeTelemetriesView extends CardContainerView implements HasFileCh
   }
 
   private List collectFeeds(ProfileData profileData) {
-    ProbeNode probeNode = getProbeView().getNode();
+    ProbeSettings probeNode = getProbeView().getNode();
     return profileData.getSeries(probeNode.getProbeId(), probeNode.getProbeData()).getFeeds();
   }
 
@@ -205,7 +205,7 @@ public class ProbeTelemetriesView extends CardContainerView implements HasFileCh
    * startIndex is the position of the group's first member series in the agent's data vectors;
    * hasMarker is passed through to the statistic.
    */
-  public void addTelemetryGroup(Feature group, List members, int startIndex, boolean hasMarker) {
+  public void addTelemetryGroup(TelemetryDescriptor group, List members, int startIndex, boolean hasMarker) {
     TelemetryView telemetryView = new TelemetryView(this, new ProbeStatistic(members, hasMarker, ((FrontendFrame)getSession()).getSessionControl()), startIndex);
     telemetryViews.add(telemetryView);
     String key = probeKey(group);
@@ -213,7 +213,7 @@ public class ProbeTelemetriesView extends CardContainerView implements HasFileCh
     addCard(new NestedTelemetryView(this, this, telemetryView), key);
   }
 
-  public void selectProbe(Feature probe) {
+  public void selectProbe(TelemetryDescriptor probe) {
     activateView(probeKey(probe));
   }
   
@@ -229,7 +229,7 @@ public class ProbeTelemetriesView extends CardContainerView implements HasFileCh
     }
   }
 
-  private String probeKey(Feature probe) {
+  private String probeKey(TelemetryDescriptor probe) {
     // Id and index are joined with an underscore, so two features share a card only when both
     // match.
     return String.valueOf(probe.getId() + "_" + probe.getIndex());
@@ -257,7 +257,7 @@ public class ProbeTelemetriesView extends CardContainerView implements HasFileCh
    * Throws if no group is selected in the combo box.
    */
   public void addGroupInfo(List list) {
-    Feature selectedGroup = groupSelector.getSelectedGroup();
+    TelemetryDescriptor selectedGroup = groupSelector.getSelectedGroup();
     list.add(new SelectableItem("Telemetry group", selectedGroup.getId()));
   }
 

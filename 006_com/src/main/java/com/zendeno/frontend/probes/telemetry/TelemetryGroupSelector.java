@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probes.telemetry;
 
-import com.zendeno.agent.probe.structures.Feature;
+import com.zendeno.agent.probe.structures.TelemetryDescriptor;
 
 import java.awt.BorderLayout;
 import java.util.ArrayList;
@@ -44,12 +44,12 @@ public class TelemetryGroupSelector extends JPanel {
 
     // an entry with group index 0 starts a new group, the following entries are its members
     for (Iterator it = getGroups().iterator(); it.hasNext(); ) {
-      Feature group = (Feature)it.next();
-      if (group.getGroupIndex() == 0) {
+      TelemetryDescriptor group = (TelemetryDescriptor)it.next();
+      if (group.getType() == TelemetryDescriptor.TYPE_GROUP_START) {
         flushGroup(groupMembers, groupStart, markedAll);
         groupMembers = new ArrayList();
         combo.addItem(group);
-        markedAll = group.isGroupOpen();
+        markedAll = group.isStacked();
       }
       else if (groupMembers != null) {
         groupMembers.add(group);
@@ -71,7 +71,7 @@ public class TelemetryGroupSelector extends JPanel {
 
   private void flushGroup(List groupMembers, int groupStart, boolean hasAllProbe) {
     if (groupMembers != null) {
-      Feature group = (Feature)combo.getItemAt(combo.getItemCount() - 1);
+      TelemetryDescriptor group = (TelemetryDescriptor)combo.getItemAt(combo.getItemCount() - 1);
       // Example: members at series 3 and 4 leave groupStart at 5, so the group starts at 5 - 2 =
       // 3.
       telemetriesView.addTelemetryGroup(group, groupMembers, groupStart - groupMembers.size(), hasAllProbe);
@@ -82,12 +82,12 @@ public class TelemetryGroupSelector extends JPanel {
     telemetriesView.selectProbe(getSelectedGroup());
   }
 
-  public Feature getSelectedGroup() {
-    return (Feature)combo.getSelectedItem();
+  public TelemetryDescriptor getSelectedGroup() {
+    return (TelemetryDescriptor)combo.getSelectedItem();
   }
 
   private List getGroups() {
-    return telemetriesView.getProbeView().getNode().getProbeData().getTelemetries();
+    return telemetriesView.getProbeView().getNode().getAgentProbe().getTelemetries();
   }
 
   public boolean selectIndex(int groupIndex) {

@@ -64,7 +64,7 @@ public class TelemetryView extends GraphTypeController implements ResponseListen
   @Override
   public void updateListeners() {
     super.updateListeners();
-    ((FrontendFrame)getFrame()).getSessionControl().addTriggerListener(this);
+    ((FrontendFrame)getSession()).getSessionControl().addTriggerListener(this);
   }
 
   // Graph type

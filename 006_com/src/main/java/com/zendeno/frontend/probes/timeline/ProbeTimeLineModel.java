@@ -3,7 +3,7 @@ package com.zendeno.frontend.probes.timeline;
 import com.welneria.framework.gui.HistoryComboBoxModel;
 import com.zendeno.frontend.ui.FilterItem;
 import com.zendeno.frontend.ui.FilterPanel;
-import com.zendeno.frontend.views.probe.ProbeSettings;
+import com.zendeno.frontend.probe.ProbeSettings;
 
 /**
  * Filter bar of the probe time line; its types are the ProbeFilterMode values, and changing the
@@ -26,7 +26,7 @@ public class ProbeTimeLineModel extends FilterPanel
 
 	protected ProbeSettings getSettings()
 	{
-		return getTimeLineView().getDetailView().getProbeSettings();
+		return getTimeLineView().getDetailView().getNode();
 	}
 
 	/**

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.probes.timeline;
 
-import com.zendeno.agent.probe.ProbeInfo;
-import com.zendeno.common.timeline.DataSource;
-import com.zendeno.common.timeline.TimelineView;
+import com.zendeno.agent.probe.Probe3;
+import com.zendeno.session.view.ViewBase;
+import com.zendeno.session.view.TimelineView;
 import com.zendeno.core.comm.event.ResponseEvent;
 import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.response.AnalysisSettings;
@@ -110,9 +110,9 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 		return new ProbeListItem(counter, getProbeInfo());
 	}
 
-	private ProbeInfo getProbeInfo()
+	private Probe3 getProbeInfo()
 	{
-		return getDetailView().getProbeSettings().getProbeInfo();
+		return getDetailView().getNode().getAgentProbe();
 	}
 
 	protected ProbeListItem asRow(Object row)
@@ -123,7 +123,7 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 	@Override
 	public TimelineView getTimelineView()
 	{
-		return ((FrontendFrame) getSession()).getProfilingSession().getTimelineView();
+		return ((FrontendFrame) getSession()).getSession2().getProbeTimeLine();
 	}
 
 	protected ProbeTypeModel createTypeModel()
@@ -241,7 +241,7 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 
 	private String getProbeId()
 	{
-		return getDetailView().getProbeSettings().getId();
+		return getDetailView().getNode().getId();
 	}
 
 	@Override
@@ -311,7 +311,7 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 	protected Collection getRowsToRemove()
 	{
 		// With uncapped events nothing is ever removed.
-		if (session.getProbeSettings().getProbeInfo().isUncappedEvents())
+		if (session.getNode().getAgentProbe().isUncappedEvents())
 			return null;
 		RefreshingListModel listModel = getListModel();
 		int size = listModel.size();
@@ -349,7 +349,7 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 	}
 
 	@Override
-	public DataSource getDataSource()
+	public ViewBase getDataSource()
 	{
 		return getTimelineView();
 	}

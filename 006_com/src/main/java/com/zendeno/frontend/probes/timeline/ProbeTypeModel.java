@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probes.timeline;
 
 import com.welneria.framework.gui.StyledLabelUtil;
-import com.zendeno.agent.probe.ProbeInfo;
+import com.zendeno.agent.probe.Probe3;
 import com.zendeno.core.data.ColorPalette;
 import com.zendeno.core.data.ItemFilter;
 import com.zendeno.core.data.ProbeListItem;
@@ -9,7 +9,7 @@ import com.zendeno.core.model.SampleCounter;
 import com.zendeno.core.model.ThreadStateType;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.chart.bars.BarView;
-import com.zendeno.frontend.views.probe.ProbeSettings;
+import com.zendeno.frontend.probe.ProbeSettings;
 import com.zendeno.frontend.views.probe.shared.ProbeStateType;
 
 import java.awt.Color;
@@ -30,7 +30,7 @@ public class ProbeTypeModel extends BarView
 	protected void createComponents()
 	{
 		super.createComponents();
-		ProbeInfo probe = getSettings().getProbeInfo();
+		Probe3 probe = getSettings().getAgentProbe();
 		String[] customTypeNames = probe.getCustomTypeNames();
 		int[] customColors = probe.getCustomColors();
 		// Slot 0 is the default type, so custom type i lands at index i + 1; three custom names
@@ -86,13 +86,13 @@ public class ProbeTypeModel extends BarView
 
 	private ProbeSettings getSettings()
 	{
-		return view.getDetailView().getProbeSettings();
+		return view.getDetailView().getNode();
 	}
 
 	@Override
 	public int getTotalCount()
 	{
-		return ((FrontendFrame) getFrame()).getSessionView().getTotalCount();
+		return ((FrontendFrame) getSession()).getSessionView().getTotalCount();
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class ProbeTypeModel extends BarView
 	protected boolean isStacked()
 	{
 		// Untimed probes draw their bars stacked.
-		return getSettings().getProbeInfo().isUntimed();
+		return getSettings().getAgentProbe().isUntimed();
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class SessionValidator {
             errorDialog.setStackTrace(e.getMessage());
             errorDialog.setVisible(true);
 
-            return !errorDialog.isCanceled();
+            return errorDialog.isConfirmed();
         } catch (Throwable t) {
             ErrorDialog.showError(t);
         }

@@ -43,7 +43,7 @@ public class CollectionMembersAction extends SelectionAction
         }
 
         OptionalLongResponse message =
-                new OptionalLongResponse(getSnapshot().getObjectSet().getId(), (Long)getSelectedIds().iterator().next(), includeKeys, true);
+                new OptionalLongResponse(getSession().getCurrentObjectSet().getSetNumber(), (Long)getSelectedIds().iterator().next(), includeKeys, true);
         SelectionStep result = getResultView();
         
         // The include-keys choice is passed to the view only when it is a contents report, not the
@@ -57,7 +57,7 @@ public class CollectionMembersAction extends SelectionAction
 
     protected ReferenceSection createView(List list)
     {
-        return new CollectionContentsReport(list, getSnapshot(), getHost().getResultTable());
+        return new CollectionContentsReport(list, getSession(), getHost().getResultTable());
     }
 
     protected String getTitle()

@@ -50,7 +50,7 @@ public class InstancesOfClassAction extends SelectionAction
 
     protected ReferenceSection createView(List list)
     {
-        return new ClassInstancesReport(list, getSnapshot(), getHost().getResultTable());
+        return new ClassInstancesReport(list, getSession(), getHost().getResultTable());
     }
 
     protected String getTitle()

@@ -21,14 +21,14 @@ public class LoadedInstancesAction extends SelectionAction
         super.actionPerformed(e);
 
         TimestampResponse message =
-                new TimestampResponse(getSnapshot().getObjectSet().getId(), (Long)getSelectedIds().iterator().next());
+                new TimestampResponse(getSession().getCurrentObjectSet().getSetNumber(), (Long)getSelectedIds().iterator().next());
         getPanel().sendRequest(message, getResultView());
 
     }
 
     protected ReferenceSection createView(List list)
     {
-        return new LoadedInstancesSection(list, getSnapshot(), getHost().getResultTable());
+        return new LoadedInstancesSection(list, getSession(), getHost().getResultTable());
     }
 
     protected String getTitle()

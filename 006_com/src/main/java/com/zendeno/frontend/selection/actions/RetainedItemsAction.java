@@ -28,13 +28,13 @@ public class RetainedItemsAction extends SecondarySelectionAction
         super.actionPerformed(e);
 
         CollectionPairMessage message =
-                new CollectionPairMessage(getSnapshot().getObjectSet().getId(), selectedIds, secondaryIds);
+                new CollectionPairMessage(getSession().getCurrentObjectSet().getSetNumber(), selectedIds, secondaryIds);
         getPanel().sendRequest(message, getResultView());
     }
 
     protected ReferenceSection createView(List list)
     {
-        return new RetainedItemsSection(list, getSnapshot(), getHost().getResultTable());
+        return new RetainedItemsSection(list, getSession(), getHost().getResultTable());
     }
 
     protected String getTitle()

@@ -50,7 +50,7 @@ public class SelectedClassObjectsAction extends SelectionAction
 
     protected ReferenceSection createView(List list)
     {
-        return new ClassObjectsReport(list, getSnapshot(), getHost().getResultTable());
+        return new ClassObjectsReport(list, getSession(), getHost().getResultTable());
     }
 
     protected String getTitle()

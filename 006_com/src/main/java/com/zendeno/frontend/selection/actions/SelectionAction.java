@@ -4,7 +4,7 @@ import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.frontend.heapwalker.SelectionStep;
 import com.zendeno.frontend.i.c.details.ObjectSection;
 import com.zendeno.frontend.i.c.details.ReferenceSection;
-import com.zendeno.frontend.views.heapwalker.panels.common.ActionBase;
+import com.zendeno.frontend.heapwalker.inspections.actions.ActionBase;
 import com.zendeno.frontend.heapwalker.references.AbstractReferenceView;
 
 import java.awt.event.ActionEvent;
@@ -88,7 +88,7 @@ public abstract class SelectionAction extends ActionBase
         }
         else
         {
-            return new ObjectSection("Selection in reference graph", getSnapshot());
+            return new ObjectSection("Selection in reference graph", getSession());
         }
     }
 

@@ -36,7 +36,7 @@ public class ShowBytecodeAction extends ToolbarAction
         {
             // The owning window is assumed to be a FrontendFrame; any other window type fails the
             // cast.
-            FrontendFrame frame = (FrontendFrame)context.getView().getOwner().getWindow();
+            FrontendFrame frame = (FrontendFrame)context.getView().getHeapWalker().getSession();
             // Uses openEntry, whereas the source action uses openEntryReplacing.
             FrontendApplication.getInstance().openEntry(frame,
                                                         classDataInfo, 

@@ -34,7 +34,7 @@ public class ShowSourceAction extends ToolbarAction
         if (classDataInfo != null)
         {
             // The owning window must be a FrontendFrame or the cast throws.
-            FrontendFrame frame = (FrontendFrame)context.getView().getOwner().getWindow();
+            FrontendFrame frame = (FrontendFrame)context.getView().getHeapWalker().getSession();
             // Uses openEntryReplacing, while the bytecode action uses openEntry.
             FrontendApplication.getInstance().openEntryReplacing(frame,
                                                                  classDataInfo, 

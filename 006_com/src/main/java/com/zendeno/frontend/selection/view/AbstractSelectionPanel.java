@@ -19,7 +19,7 @@ import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.ProfilingSessionController;
-import com.zendeno.frontend.io.ConfigFiles;
+import com.zendeno.frontend.agent.FileHelper;
 import com.zendeno.frontend.export.ExportListener;
 import com.zendeno.frontend.export.ExportTarget;
 import com.zendeno.frontend.export.ExportView;
@@ -33,7 +33,7 @@ import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.HeapWalkerViewState;
 import com.zendeno.frontend.heapwalker.SelectionStep;
 import com.zendeno.frontend.views.heapwalker.actions.use.UseSelectedAction;
-import com.zendeno.frontend.views.heapwalker.selection.model.ViewModel;
+import com.zendeno.frontend.heap.views.actions.ViewModel;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -206,7 +206,7 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
     void showDialog(ProgressAvailableEvent evt) {
         String description = (evt != null) ? evt.getProgressState().getDescription()
             : "Calculating ...";
-        waitDialog = new com.welneria.framework.gui.ProgressDialog(getView().getHeapWalker().getOwnerFrame(), "Please wait", false,
+        waitDialog = new com.welneria.framework.gui.ProgressDialog(getView().getHeapWalker().getHostWindow(), "Please wait", false,
             description, null, true, null, null);
         waitDialog.setAutoHide(false);
         // Closing the dialog ends the wait and re-enables actions. Skip closes the session stream
@@ -525,7 +525,7 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
     }
 
     public int getObjectSetCount() {
-        return parent.getHeapWalker().getCurrentObjectSet().getId();
+        return parent.getHeapWalker().getCurrentObjectSet().getSetNumber();
     }
 
     public void setObjectSet(BaseMessage currentMessage, SelectionStep info) {
@@ -534,7 +534,7 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
     }
 
     public ProfilingSessionController getSessionController() {
-        return ((FrontendFrame) parent.getHeapWalker().getMainFrame()).getSessionControl();
+        return ((FrontendFrame) parent.getHeapWalker().getSession()).getSessionControl();
     }
 
     public JButton getUseButton() {
@@ -631,7 +631,7 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
         if (exportCheckBox.isSelected()) {
             // Find name of XML export file
             File exportFile = getExportFile(target.getFile());
-            ConfigFiles.saveXml(exportFile, new Document(parent.getSelectionSteps().toXmlElement()), this);
+            FileHelper.writeXml(exportFile, new Document(parent.getSelectionSteps().toXmlElement()), this);
         }
     }
 

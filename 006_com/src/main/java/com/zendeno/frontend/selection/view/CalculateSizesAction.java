@@ -20,7 +20,7 @@ class CalculateSizesAction extends AbstractAction {
         if (owner.calculateButton.isEnabled()) {
             owner.calculateButton.setEnabled(false);
             HeapWalkerView view = owner.owner.getView().getHeapWalker();
-            view.requestSetById(view.getCurrentObjectSet().getId());
+            view.requestSetById(view.getCurrentObjectSet().getSetNumber());
         }
     }
 

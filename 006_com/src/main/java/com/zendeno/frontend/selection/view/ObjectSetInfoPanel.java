@@ -2,7 +2,7 @@ package com.zendeno.frontend.selection.view;
 
 import com.welneria.framework.gui.ColorPalette;
 import com.welneria.framework.gui.Edge;
-import com.welneria.framework.gui.StyledPanel;
+import com.welneria.framework.gui.listedit.panels.StyledPanel;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.WrappingTextLabel;
 import com.welneria.framework.platform.SystemUtil;
@@ -93,7 +93,7 @@ public class ObjectSetInfoPanel extends StyledPanel {
 
     final void updateInfo(SelectionStep info) {
         // An id of 0 or less means there is no object set yet, so both buttons stay hidden.
-        boolean hasObjectSet = (owner.getView().getHeapWalker().getCurrentObjectSet().getId() > 0);
+        boolean hasObjectSet = (owner.getView().getHeapWalker().getCurrentObjectSet().getSetNumber() > 0);
         // The sizes button shows only for an existing set whose step is not selected; the trailing
         // comma then runs the status text into the button.
         boolean isCalculated = (hasObjectSet && !info.isSelected());

@@ -17,6 +17,6 @@ class UseHeapWalkerTask implements Runnable
     @Override
 	public void run()
     {
-        ((FrontendFrame)panel.getHeapWalker().getMainFrame()).getSessionControl().closeStream();
+        ((FrontendFrame)panel.getHeapWalker().getSession()).getSessionControl().closeStream();
     }
 }

@@ -349,7 +349,7 @@ public class ViewHost extends HeapWalkerSession {
 
     public void requestItemsByTag(long objectId, long classId, String className) {
         HeapWalkerView view = getHeapWalker();
-        ItemsRequest request = new ItemsRequest(view.getCurrentObjectSet().getId(), Collections.singleton(objectId), IdentifierType.TAG);
+        ItemsRequest request = new ItemsRequest(view.getCurrentObjectSet().getSetNumber(), Collections.singleton(objectId), IdentifierType.TAG);
         // The pending action and outgoing mode are set before the request is sent.
         view.setPendingAction(referencesAction);
         referencesView.setPendingMode(ReferenceKind.OUTGOING);

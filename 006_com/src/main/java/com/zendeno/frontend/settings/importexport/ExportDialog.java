@@ -70,7 +70,7 @@ public class ExportDialog extends SessionSelectionDialog {
     }
 
     @Override
-    protected void onOk() {
+    protected void confirm() {
         String s = pathField.getText().trim();
         if (s.length() == 0) {
             pathField.requestFocus();
@@ -83,13 +83,13 @@ public class ExportDialog extends SessionSelectionDialog {
         else if ((new File(s)).isDirectory())
             s = (new File(s, "config.xml")).getPath();
         File file = new File(s);
-        // Overwrite is confirmed before super.onOk, so answering No leaves the dialog open.
+        // Overwrite is confirmed before super.confirm, so answering No leaves the dialog open.
         if (file.exists() && !file.isDirectory()) {
             String s1 = "The file " + s + " exists.\n" + "\n" + "Do you want to overwrite this file?";
             if (FrontendUtil.askEnumOption(this, s1, YesNo.YES, YesNo.NO, 3) == YesNo.NO)
                 return;
         }
-        super.onOk();
+        super.confirm();
         // A dialog that is still visible means the base class rejected the input (for example no
         // sessions were checked), so nothing is written.
         if (isVisible())

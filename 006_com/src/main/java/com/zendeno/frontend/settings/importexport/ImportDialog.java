@@ -30,8 +30,8 @@ public class ImportDialog extends SessionSelectionDialog {
     }
 
     @Override
-    protected void onOk() {
-        super.onOk();
+    protected void confirm() {
+        super.confirm();
         // Still visible means no session was checked and nothing is imported.
         if (isVisible())
             return;
@@ -41,7 +41,7 @@ public class ImportDialog extends SessionSelectionDialog {
             Session sessionconfig2 = (Session) iterator.next();
             // Each imported session gets a new id from the store before being added, so it cannot
             // take the id of an existing session.
-            sessionconfig2.assignId(configstore.nextId());
+            sessionconfig2.setId(configstore.nextId());
             configstore.getSessions().add(sessionconfig2);
         }
 

@@ -87,7 +87,7 @@ public abstract class SessionSelectionDialog extends OkCancelDialog {
     }
 
     @Override
-    protected void onOk() {
+    protected void confirm() {
         // With nothing checked the dialog stays open and focus returns to the list; subclasses
         // detect this through isVisible.
         if (listModel.getCheckedElements().size() == 0) {
@@ -95,7 +95,7 @@ public abstract class SessionSelectionDialog extends OkCancelDialog {
             FrontendUtil.showMessage(this, "Please select at least one session to " + getActionName() + ".", 2);
             return;
         }
-        super.onOk();
+        super.confirm();
     }
 
     protected List getSelectedSessions() {

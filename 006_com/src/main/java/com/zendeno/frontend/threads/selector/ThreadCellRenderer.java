@@ -1,6 +1,6 @@
 package com.zendeno.frontend.threads.selector;
 
-import com.welneria.framework.gui.quicksearch.SearchCellRenderer2;
+import com.welneria.framework.gui.quicksearch.SearchListCellRenderer;
 import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.frontend.FrontendUtil;
 
@@ -13,7 +13,7 @@ import javax.swing.JList;
  * Renders group and thread rows of the selector; in the dropdown the rows are indented with tree
  * lines drawn by TreeLinesIcon.
  */
-public class ThreadCellRenderer extends SearchCellRenderer2 {
+public class ThreadCellRenderer extends SearchListCellRenderer {
 
     public static final Icon GROUP_ICON =  FrontendUtil.loadImage("selector_group_16.png");
     public static final Icon THREAD_ICON =  FrontendUtil.loadImage("selector_thread_16.png");

@@ -35,7 +35,7 @@ public class ThreadSelectorComboBox extends JComboBox implements ComponentSource
     }
 
     @Override
-    public JComponent getComponent() {
+    public JComponent getEditorComponent() {
         return this;
     }
 

@@ -43,7 +43,7 @@ public class CallTracerToggleAction extends AbstractRecordAction {
         }
         // The view is notified on every change, both start and stop, whether or not the warning
         // was shown.
-        view.setRecording(isRecording);
+        view.setTracingActive(isRecording);
     }
 
     @Override
@@ -83,12 +83,12 @@ public class CallTracerToggleAction extends AbstractRecordAction {
     }
 
     @Override
-    protected String showIdleState() {
+    protected String getItemName() {
         return "call traces";
     }
 
     @Override
-    protected String showRecordingState() {
+    protected String getToolbarItemName() {
         return "Traces";
     }
 }

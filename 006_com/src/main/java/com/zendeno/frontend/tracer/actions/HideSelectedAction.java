@@ -28,16 +28,16 @@ public class HideSelectedAction extends SelectedRowsAction {
     protected void handleRow(Row row) {
         // Each row is marked as hidden first, and the view is refreshed only once, after all the
         // selected rows are handled.
-        getOwner().hideRow(row);
+        getOwner().hideElement(row);
     }
 
     @Override
     public void actionPerformed(ActionEvent e) {
         super.actionPerformed(e);
-        getOwner().updateView();
+        getOwner().refreshTraces();
     }
 
     private TracerView getOwner() {
-        return getView().getTracerView();
+        return getView().clearRenderers();
     }
 }

@@ -32,6 +32,6 @@ public class ShowHiddenAction extends ToolbarAction {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        owner.showHiddenRows();
+        owner.loadSettings();
     }
 }

@@ -33,6 +33,6 @@ public class ShowBytecodeAction extends AbstractTreeAction
     public void performOnPath(TreePath path)
     {
         AbstractNodeIcon abstractNodeIcon = (AbstractNodeIcon) path.getLastPathComponent();
-        FrontendApplication.getInstance().openEntry(panel.getWindow(), abstractNodeIcon.getClassInfo(), abstractNodeIcon.getMethodInfo(), abstractNodeIcon.getContext());
+        FrontendApplication.getInstance().openEntry(panel.getSession(), abstractNodeIcon.getClassInfo(), abstractNodeIcon.getMethodInfo(), abstractNodeIcon.getContext());
     }
 }

@@ -1,12 +1,12 @@
 package com.zendeno.frontend.tree.action;
 
-import com.zendeno.core.model.ClassData;
+import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.tree.AbstractNodeIcon;
 import com.zendeno.frontend.tree.AbstractTreeView;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.session.Session;
 
 import javax.swing.Action;
 import javax.swing.Icon;
@@ -39,7 +39,7 @@ public class ShowSourceAction extends AbstractTreeAction
 
         ClassData classInfo = abstractNodeIcon.getClassInfo();
         MethodInfo2 methodInfo = abstractNodeIcon.getMethodInfo();
-        SessionConfig2 context = abstractNodeIcon.getContext();
-        FrontendApplication.getInstance().openEntryReplacing(panel.getWindow(), classInfo, methodInfo, context);
+        Session context = abstractNodeIcon.getContext();
+        FrontendApplication.getInstance().openEntryReplacing(panel.getSession(), classInfo, methodInfo, context);
     }
 }

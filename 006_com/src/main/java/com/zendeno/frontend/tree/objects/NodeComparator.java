@@ -18,8 +18,8 @@ public class NodeComparator implements Comparator
 
     public final int compareNodes(ObjectNode node1, ObjectNode node2)
     {
-        HeapItemDump item1 = node1.getHeapItem();
-        HeapItemDump item2 = node2.getHeapItem();
+        HeapItemDump item1 = node1.getObject();
+        HeapItemDump item2 = node2.getObject();
         
         // Column 0 sorts by name, column 1 by retained size; any other column keeps the order
         // unchanged.

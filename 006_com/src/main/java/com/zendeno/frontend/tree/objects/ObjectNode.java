@@ -21,7 +21,7 @@ public abstract class ObjectNode extends ReferenceBase
 
    public ClassData getClassData()
    {
-      return getItem().getClassData();
+      return getObject().getClassInfo();
    }
 
    /**
@@ -29,7 +29,7 @@ public abstract class ObjectNode extends ReferenceBase
     */
    public String toString()
    {
-      HeapItemDump item = getItem();
+      HeapItemDump item = getObject();
       return item != null ? item.getName() : null;
    }
 

@@ -29,7 +29,7 @@ public class ObjectPopupMenu extends SortMenuBuilder
     }
 
     @Override
-    public void buildMenu(MenuBuilder menuBuilder)
+    public void populate(MenuBuilder menuBuilder)
     {
         ObjectTreePanel panel = getObjectTree();
         AbstractReferenceView actions = panel.getActions();
@@ -58,7 +58,7 @@ public class ObjectPopupMenu extends SortMenuBuilder
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         
         // The superclass items are added last, after the separator.
-        super.buildMenu(menuBuilder);
+        super.populate(menuBuilder);
     }
 
     @Override

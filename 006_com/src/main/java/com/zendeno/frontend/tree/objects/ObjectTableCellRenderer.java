@@ -27,7 +27,7 @@ public class ObjectTableCellRenderer extends HighlightTableCellRenderer
         {
             StringBuilder text = new StringBuilder();
             HeapItemDump item = (HeapItemDump)value;
-            if(item.getItemType() == HeapItemType.CONCRETE_CLASS)
+            if(item.getKind() == HeapItemType.CONCRETE_CLASS)
             {
                 // Classes show their display name; other items show their plain name.
                 text.append(item.getClassInfo().getSourceName());

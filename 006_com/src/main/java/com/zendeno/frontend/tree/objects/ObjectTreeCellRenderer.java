@@ -33,7 +33,7 @@ public class ObjectTreeCellRenderer extends AbstractWarningTreeTable
         if(value instanceof ObjectNode)
         {
             ObjectNode nr = (ObjectNode) value;
-            HeapItemDump item = nr.getHeapItem();
+            HeapItemDump item = nr.getObject();
             // Non-object nodes add no column values.
             addNodeValues(item, children);
         }
@@ -53,7 +53,7 @@ public class ObjectTreeCellRenderer extends AbstractWarningTreeTable
         {
             ObjectNode node = (ObjectNode) value;
             // Concrete classes get the class icon; every other item type gets the object icon.
-            if(node.getHeapItem().getItemType() == HeapItemType.CONCRETE_CLASS)
+            if(node.getObject().getKind() == HeapItemType.CONCRETE_CLASS)
             {
                 return CLASS_ICON;
             }

@@ -358,7 +358,7 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
 
                flagged = flagged || referenceNode.isFlagged();
 
-               HeapItemDump item = referenceNode.getItem();
+               HeapItemDump item = referenceNode.getObject();
                // A synthetic reference of a known kind is queried without its item, so the query
                // describes only the reference.
                if(referenceNode.getReferenceInfo().isSynthetic() &&
@@ -371,7 +371,7 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
             }
             else if(component instanceof ObjectNode)
             {
-               queries.add(new ReferenceQuery(((ObjectNode)component).getItem()));
+               queries.add(new ReferenceQuery(((ObjectNode)component).getObject()));
             }
             else if(component instanceof FieldNode)
             {
@@ -383,7 +383,7 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
                CutoffNode cutoffNode = (CutoffNode)component;
                // A cutoff node stands for the remaining children of its parent, so the query uses
                // the parent's item and the flag true.
-               queries.add(new ReferenceQuery(((ReferenceBase)cutoffNode.getParent()).getItem(), true));
+               queries.add(new ReferenceQuery(((ReferenceBase)cutoffNode.getParent()).getObject(), true));
             }
          }
       }
@@ -637,7 +637,7 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
 
    protected HeapItemDump getObject(ReferenceBase refNode)
    {
-      return refNode.getItem();
+      return refNode.getObject();
    }
 
    /**
@@ -687,7 +687,7 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
          Object component = path.getLastPathComponent();
          if(component instanceof ReferenceBase)
          {
-            objects.add(((ReferenceBase)component).getItem());
+            objects.add(((ReferenceBase)component).getObject());
          }
       }
 

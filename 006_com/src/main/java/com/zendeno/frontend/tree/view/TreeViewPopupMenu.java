@@ -16,7 +16,7 @@ public class TreeViewPopupMenu extends BaseMenu {
      */
     protected TreeViewPopupMenu(TreeViewPanel treeView, boolean buildMenu) {
         this.treeView = treeView;
-        if (buildMenu) buildMenu();
+        if (buildMenu) initialize();
     }
 
     protected TreeViewPanel getTreeView() {
@@ -28,7 +28,7 @@ public class TreeViewPopupMenu extends BaseMenu {
      * column last.
      */
     @Override
-    protected void buildItems(MenuBuilder menuBuilder) {
+    protected void populate(MenuBuilder menuBuilder) {
         final AbstractTreeView owner = treeView.getOwner();
         menuBuilder.addAction(treeView.getExpandMultipleAction(), MenuBuilder.PRIORITY_FIRST);
         menuBuilder.addAction(treeView.getShowDetailsAction(), MenuBuilder.PRIORITY_FIRST);

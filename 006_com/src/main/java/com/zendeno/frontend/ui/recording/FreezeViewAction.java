@@ -43,7 +43,7 @@ public class FreezeViewAction extends ToolbarAction {
       showFrozenState();
     } else {
       showUnfrozenState();
-      ((FrontendFrame) view.getSession()).getStatusBar().update(1);
+      ((FrontendFrame) view.getSession()).getStatusBar().refresh();
       view.onSelected();
     }
   }

@@ -2,7 +2,6 @@ package com.zendeno.frontend.view.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.gui.actions.Accelerators;
 import com.zendeno.frontend.export.ExportView;
 
 import java.awt.event.ActionEvent;
@@ -26,7 +25,7 @@ public class ExportViewAction extends ToolbarAction {
 		putValue(SHORT_DESCRIPTION, "Export view or its data to an external format like HTML or XML");
 		// The accelerator key comes from the shared accelerator table, so it matches the other
 		// views.
-		putValue(ACCELERATOR_KEY, Accelerators.EXPORT_VIEW);
+		putValue(ACCELERATOR_KEY, com.zendeno.frontend.actions2.ExportViewAction.accelerator);
 	}
 	
 	public void actionPerformed(ActionEvent e) {

@@ -2,8 +2,8 @@ package com.zendeno.frontend.view.diff;
 
 import com.zendeno.core.comm.command.ThreadState;
 import com.zendeno.core.model.ThreadInfo2;
-import com.zendeno.core.snapshot.Snapshot;
-import com.zendeno.core.threads.ThreadHistoryEntry;
+import com.zendeno.core.snapshot2.SnapshotLoader;
+import com.zendeno.core.model2.ThreadHistoryEntry;
 import com.zendeno.frontend.f.comparison.ComparisonPanel;
 import com.zendeno.frontend.threads.selector.ThreadGroupNode;
 import com.zendeno.frontend.threads.selector.ThreadSelection;
@@ -43,12 +43,12 @@ public class ThreadSelector {
    * Threads are matched by name and group rather than id, since ids differ between snapshots; a
    * thread without a group in the selection matches any group.
    */
-  public Set findSelectedThreads(int index, Snapshot snapshot) {
+  public Set findSelectedThreads(int index, SnapshotLoader snapshot) {
     ThreadSelection selection = getSelection(index);
     Set threads = new HashSet();
     // The snapshot must be initialized before its thread history is read.
-    snapshot.initialize();
-    Iterator it = snapshot.getThreadHistory().getEntries().iterator();
+    snapshot.loadThreads();
+    Iterator it = snapshot.getDataStore().getThreadStats().iterator();
     while (it.hasNext()) {
       ThreadHistoryEntry historyEntry = (ThreadHistoryEntry) it.next();
       ThreadInfo2 thread = historyEntry.getThreadInfo();

@@ -20,7 +20,7 @@ public class GraphExporter extends ExportView {
 	public GraphExporter(SectionContainer parent, GraphView graph, String name) {
 		super(parent);
 		this.graph = graph;
-		setTitle(name);
+		setPanelName(name);
 	}
 
 	protected void collectNodes(List allNodes) {

@@ -4,10 +4,9 @@ import com.zendeno.agent.serial.DataWriter;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapObjectInfo;
 import com.zendeno.core.analysis.ObjectSet;
-import com.zendeno.core.util.collection.Cursor;
-import com.zendeno.core.util.collection.map.LongHashMap;
-import com.zendeno.core.util.collection.map.LongMapCursor;
-import com.zendeno.core.util.collection.map.LongObjectMap;
+import com.zendeno.core.util.collections2.LongIterator;
+import com.zendeno.core.collections.api.maps.LongObjectHashMap;
+import com.zendeno.core.collections.api.maps.LongMapIterator;
 
 import java.io.IOException;
 
@@ -28,10 +27,10 @@ public abstract class AbstractClassStatsRequest extends BaseMessage {
     @Override
     public void write(DataWriter out, int version) throws IOException {
         // Sums shallow size and instance count per class id
-        LongObjectMap map = new LongHashMap();
-        Cursor cursor = objectIndex.getHeader();
+        LongObjectHashMap map = new LongObjectHashMap();
+        LongIterator cursor = objectIndex.getHeader();
         while (cursor.hasNext()) {
-            int address = (int) cursor.nextValue();
+            int address = (int) cursor.next();
             HeapObjectInfo object = classIndex.getHeapItem(address);
             long classId = object.getObjectId();
             // Entries whose id is zero are left out of both the count and the size totals.
@@ -50,7 +49,7 @@ public abstract class AbstractClassStatsRequest extends BaseMessage {
         // Map size is written before the entries so the reader knows how many id, total, count
         // triples follow.
         out.writeInt(map.size());
-        LongMapCursor mapCursor = map.cursor();
+        LongMapIterator mapCursor = map.entryIterator();
         while (mapCursor.hasNext()) {
             mapCursor.next();
             // Keys are class ids; they go through mapAddress before being written.

@@ -128,7 +128,7 @@ public abstract class AbstractGraphView extends ExportView {
     }
 
     @Override
-    public ViewSettingsDialogBase getViewSettings() {
+    public ViewSettingsDialogBase createDataModel() {
         // Settings are created lazily and only for views with a time axis; otherwise this returns
         // null.
         if (settings == null && hasTimeAxis()) {
@@ -150,7 +150,7 @@ public abstract class AbstractGraphView extends ExportView {
     }
 
     @Override
-    protected boolean exportReport(PrintWriter out, File reportFile) {
+    protected boolean writeContent(PrintWriter out, File reportFile) {
         BufferedImage img = canvas.captureImage();
         if (img == null) {
             // Interactively the export fails with a message; in console mode it zooms out until an

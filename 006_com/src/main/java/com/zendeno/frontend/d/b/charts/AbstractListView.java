@@ -6,7 +6,7 @@ import com.welneria.framework.gui.scroll.ScrollPane;
 import com.welneria.framework.gui.scroll.Viewport;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.core.items.ItemFilter;
+import com.zendeno.core.model2.ItemFilter;
 import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.Color;

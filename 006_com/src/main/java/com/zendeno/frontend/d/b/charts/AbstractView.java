@@ -1,6 +1,6 @@
 package com.zendeno.frontend.d.b.charts;
 
-import com.zendeno.chart.graph.GraphView;
+import com.zendeno.session.view.GraphView;
 import com.zendeno.core.model2.SeriesData;
 import com.zendeno.core.model2.TelemetryEvent;
 import com.zendeno.core.model2.TelemetryListener;
@@ -139,7 +139,7 @@ public abstract class AbstractView extends TablePanel implements TelemetryListen
     }
 
     @Override
-    protected boolean addRow(int i, List row) {
+    protected boolean fillRow(int i, List row) {
 
         // The row count follows the first series in the map; the other series are read at the same
         // index.
@@ -179,9 +179,9 @@ public abstract class AbstractView extends TablePanel implements TelemetryListen
     }
 
     @Override
-    protected boolean acceptsNotification(ReportFormat format) {
+    protected boolean isSupported(ReportFormat format) {
 
-        if (super.acceptsNotification(format)) {
+        if (super.isSupported(format)) {
             return true;
         }
 

@@ -440,7 +440,7 @@ public abstract class AxisGraph extends IntervalSelectionGraph {
     }
 
     @Override
-    protected void showTooltip(Point p) {
+    protected void updateHover(Point p) {
 
         String text = null;
         String str = getPositionText(p);

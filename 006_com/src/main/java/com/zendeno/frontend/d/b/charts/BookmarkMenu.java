@@ -74,7 +74,7 @@ public abstract class BookmarkMenu extends BaseMenu implements ActionListener
 			// stale or missing bookmark.
 			if (bookmark != null) // the delete item may only be enabled if there is a non null bookmark!
 			{
-				YesNo result = (YesNo)FrontendUtil.askEnumOption(owner.getDialogParent(), "Really delete bookmark '" + bookmark.getLabel() + "' ?", 
+				YesNo result = (YesNo)FrontendUtil.askEnumOption(owner.getHostWindow(), "Really delete bookmark '" + bookmark.getLabel() + "' ?", 
 						YesNo.YES, YesNo.NO, JOptionPane.QUESTION_MESSAGE);
 				// Deletion happens only after an explicit Yes.
 				if (result.isYes())
@@ -141,7 +141,7 @@ public abstract class BookmarkMenu extends BaseMenu implements ActionListener
 	}
 	
 	@Override
-	protected void populateMenu(MenuBuilder controller)
+	protected void populate(MenuBuilder controller)
 	{
 		// Init bookmark actions
 		addItem = new JMenuItem("Add Bookmark Here", addIcon);

@@ -25,7 +25,7 @@ public abstract class ChartBase implements HeaderModel
     }
 
     @Override
-    public void paintHeader(BufferedView view, Graphics2D g)
+    public void paintLayer(BufferedView view, Graphics2D g)
     {
         // The whole clip area is filled white before the content is drawn, and the antialiasing
         // hint is put back afterwards.

@@ -82,7 +82,7 @@ public abstract class GraphComponent extends AxisGraph {
      * Exports each series.
      */
     @Override
-    public void exportTo(PrintWriter pw, File bookmarkPath) {
+    public void exportReport(PrintWriter pw, File bookmarkPath) {
         
         // One export block per series, in the store's iteration order.
         for (Iterator iterator = view.getStore().seriesIterator(); iterator.hasNext(); ) {

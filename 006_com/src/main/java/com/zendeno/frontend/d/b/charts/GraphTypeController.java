@@ -14,7 +14,7 @@ import com.zendeno.frontend.export.IconResources;
 import com.zendeno.frontend.export.SectionContainer;
 import com.zendeno.frontend.timeline.actions.ItemSelectAction;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.settings.StatisticsView;
+import com.zendeno.session.view.StatisticsView;
 import com.zendeno.chart.options.GraphType;
 
 public abstract class GraphTypeController

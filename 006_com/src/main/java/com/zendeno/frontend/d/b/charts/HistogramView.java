@@ -1,6 +1,6 @@
 package com.zendeno.frontend.d.b.charts;
 
-import com.zendeno.session.graph.GraphView;
+import com.zendeno.session.view.GraphView;
 
 import java.awt.Color;
 import java.awt.Graphics2D;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.d.b.charts;
 import com.zendeno.frontend.export.IconResources;
 import com.zendeno.frontend.export.SectionContainer;
 import com.zendeno.frontend.timeline.actions.ClearSelectionAction;
-import com.zendeno.session.settings.GraphView;
+import com.zendeno.session.view.GraphView;
 
 public abstract class IntervalGraphBase
   extends AbstractGraphView

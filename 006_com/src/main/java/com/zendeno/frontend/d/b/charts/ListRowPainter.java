@@ -4,7 +4,7 @@ import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.scroll.BufferedView;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.core.items.ItemFilter;
+import com.zendeno.core.model2.ItemFilter;
 
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
@@ -27,7 +27,7 @@ public class ListRowPainter extends ChartBase {
     }
 
     @Override
-    protected void paintView(final BufferedView view, final Graphics2D g) {
+    protected void paintContent(final BufferedView view, final Graphics2D g) {
         final Rectangle bounds = g.getClipBounds();
         final int firstIndex = owner.getFirstRow(bounds);
         final int lastIndex = owner.getLastRow(bounds);

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.d.b.charts;
 
-import com.zendeno.chart.graph.GraphView;
+import com.zendeno.session.view.GraphView;
 import com.zendeno.frontend.export.IconResources;
 import com.zendeno.frontend.export.SectionContainer;
 

@@ -56,7 +56,7 @@ public class YAxis extends ChartBase {
     }
     
     @Override
-    protected void paintView(BufferedView c, Graphics2D graphics) {
+    protected void paintContent(BufferedView c, Graphics2D graphics) {
         paintAxisLine(c, graphics);
         paintTitle(c, graphics);
     }

@@ -107,7 +107,7 @@ public abstract class CardContainerView extends BaseViewPanel
      * return the default implementation
      */
     @Override
-    public MenuItemProvider getMenuProvider()
+    public MenuItemProvider getMenuModel()
     {
 
         // The current panel's menu is used first because its menu belongs to that panel; null
@@ -116,7 +116,7 @@ public abstract class CardContainerView extends BaseViewPanel
         if (pm != null)
             return pm;
         else
-            return super.getMenuProvider();
+            return super.getMenuModel();
     }
 
     /**
@@ -124,13 +124,13 @@ public abstract class CardContainerView extends BaseViewPanel
      * implementation
      */
     @Override
-    public ButtonProvider getToolBarProvider()
+    public ButtonProvider getToolbarModel()
     {
         ButtonProvider tm = getCurrentPanel().getToolBar();
         if (tm != null)
             return tm;
         else
-            return super.getToolBarProvider();
+            return super.getToolbarModel();
     }
 
     public String getItemName()

@@ -50,7 +50,7 @@ public class AllocationsAction extends ViewModel
 	 */
 	protected String getSizeMode()
 	{
-		return ((FrontendFrame) this.getView().getHeapWalkerView().getFrame()).getSessionControl().isExternalSnapshot() ? this.getLabel() + "externalSnapshotNotice" : super.getSizeMode();
+		return ((FrontendFrame) this.getView().getHeapWalker().getSession()).getSessionControl().isExternalSnapshot() ? this.getLabel() + "externalSnapshotNotice" : super.getSizeMode();
 	}
 	
 }

@@ -24,7 +24,7 @@ public class BiggestObjectsAction extends ViewModel
 	@Override
 	protected String getSizeMode()
 	{
-		return this.getView().getHeapWalkerView().isSnapshotOpen() ? super.getSizeMode() : this.getLabel() + "retainedSizeNotice";
+		return this.getView().getHeapWalker().isSnapshotOpen() ? super.getSizeMode() : this.getLabel() + "retainedSizeNotice";
 	}
 	
 }

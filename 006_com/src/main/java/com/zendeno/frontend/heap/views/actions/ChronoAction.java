@@ -23,7 +23,7 @@ public class ChronoAction extends SelectionAction
 	 */
 	protected String getSizeMode()
 	{
-		FrontendFrame frame = (FrontendFrame) this.getView().getHeapWalkerView().getFrame();
+		FrontendFrame frame = (FrontendFrame) this.getView().getHeapWalker().getSession();
 		if (frame.getSessionControl().isExternalSnapshot())
 		{
 			return this.getLabel() + "externalSnapshotNotice";

@@ -16,7 +16,7 @@ public abstract class SelectionAction extends ViewModel
 	@Override
 	protected String getSizeMode()
 	{
-		return this.getView().getHeapWalkerView().isShowingSnapshot() ? this.getLabel() + "selectionNotice" : super.getSizeMode();
+		return this.getView().getHeapWalker().isShowingSnapshot() ? this.getLabel() + "selectionNotice" : super.getSizeMode();
 	}
 	
 }

@@ -80,11 +80,11 @@ public class LayoutMenu extends BaseMenu
      * groups.
      */
     @Override
-    protected void fillMenu(MenuBuilder menuBuilder)
+    protected void populate(MenuBuilder menuBuilder)
     {
         ReferenceView session = panel.getView();
         ReferenceGraphTab controller = session.getController();
-        menuBuilder.addAction(session.getSession().getViewResetAction(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addAction(session.getGraphView().getViewResetAction(), MenuBuilder.PRIORITY_HIGH);
         menuBuilder.addAction(controller.getRefreshAction(), MenuBuilder.PRIORITY_HIGH);
         menuBuilder.addAction(controller.getCopyAction(), MenuBuilder.PRIORITY_HIGH);
         menuBuilder.addAction(controller.getSelectAllAction(), MenuBuilder.PRIORITY_HIGH);
@@ -137,7 +137,7 @@ public class LayoutMenu extends BaseMenu
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addAction(panel.getClearAction(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addAction(((FrontendFrame)session.getProfile().getFrame()).getFilterAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(((FrontendFrame)session.getProfile().getSession()).getFilterAction(), MenuBuilder.PRIORITY_NORMAL);
         // Runs after the radio items exist so that the default layout starts out selected.
         setSelectedAction(session.getRadioDefault());
     }

@@ -20,13 +20,13 @@ public class ObjectView extends ReferenceBase
     }
 
     @Override
-    public ClassData getModel()
+    public ClassData getParentRef()
     {
         return getItem().getClassData();
     }
 
     @Override
-    protected AbstractSelectionPanel getOwner()
+    protected AbstractSelectionPanel viewContext()
     {
         return owner;
     }

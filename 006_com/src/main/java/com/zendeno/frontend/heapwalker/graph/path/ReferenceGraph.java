@@ -24,7 +24,7 @@ import com.zendeno.core.model.ReferenceEntry;
 import com.zendeno.core.model.ReferencePath;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.SnapshotView;
-import com.zendeno.frontend.view.base.graph.GraphView;
+import com.zendeno.frontend.view.graph.GraphView;
 import com.zendeno.frontend.view.graph.GraphViewBase;
 import com.zendeno.frontend.view.base.graph.ReferenceNode;
 import com.zendeno.frontend.heapwalker.references.ReferenceQuery;
@@ -266,13 +266,13 @@ public class ReferenceGraph extends GraphView {
     @Override
     public void onNodesLoaded(List nodes) {
         super.onNodesLoaded(nodes);
-        this.view.getSession().nodesLoaded(nodes);
+        this.view.getGraphView().nodesLoaded(nodes);
     }
 
     @Override
     public void writeExtra(PrintWriter writer, File file) {
         super.writeExtra(writer, file);
-        this.view.getSession().writeExtra(writer, file);
+        this.view.getGraphView().writeExtra(writer, file);
     }
 
     @Override
@@ -563,7 +563,7 @@ public class ReferenceGraph extends GraphView {
             if (dump.isStringInstance()) {
                 stringValue = this.view.getProfile().getStringValue(dump);
                 if (this.view.getController().isSelected()) {
-                    text = text + " " + this.view.getSession().describe(dump);
+                    text = text + " " + this.view.getGraphView().describe(dump);
                 }
 
                 if (stringValue != null) {
@@ -576,7 +576,7 @@ public class ReferenceGraph extends GraphView {
                     text = text + "\n" + stringValue;
                 }
             } else if (this.view.getController().isSelected()) {
-                text = text + "\n" + this.view.getSession().describe(dump);
+                text = text + "\n" + this.view.getGraphView().describe(dump);
             }
 
             nodeLabel.a(text);

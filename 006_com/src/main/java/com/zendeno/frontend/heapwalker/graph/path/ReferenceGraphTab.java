@@ -4,7 +4,7 @@ import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.ReferenceEntry;
 import com.zendeno.core.model.ReferencePath;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.frontend.views.memory.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.references.AbstractReferenceView;
 import com.zendeno.frontend.views.memory.heapwalker.references.ReferenceViewType;
 import com.zendeno.session.view.ThroughputView;

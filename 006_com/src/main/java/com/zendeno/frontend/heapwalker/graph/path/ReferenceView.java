@@ -10,8 +10,8 @@ import com.zendeno.core.data.ClassData;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.heapwalker.HeapWalkerContext;
-import com.zendeno.frontend.heapwalker.views.HeapWalkerView;
-import com.zendeno.frontend.heapwalker.views.graph.GraphView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.heapwalker2.GraphView;
 import com.zendeno.frontend.heapwalker.references.ObjectHolder;
 import com.zendeno.frontend.views.heap.walker.references.graph.actions.ClearGraphAction;
 import com.zendeno.frontend.views.heap.walker.references.graph.actions.FindPathAction;
@@ -130,7 +130,7 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
      * Always false, so this view never takes the writer/file export path.
      */
     @Override
-    protected boolean canExport(PrintWriter writer, File file)
+    protected boolean writeContent(PrintWriter writer, File file)
     {
         return false;
     }
@@ -427,7 +427,7 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
      * relayouts.
      */
     @Override
-    public void setSelectedAction(LayoutAction layoutAction)
+    public void onLayoutSelected(LayoutAction layoutAction)
     {
         graph.getMouseHandler().setLayoutAction(layoutAction);
         selectLayout(layoutAction);
@@ -486,7 +486,7 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
         }
     }
 
-    public GraphView getSession()
+    public GraphView getGraphView()
     {
         return session;
     }

@@ -106,7 +106,7 @@ public abstract class AbstractMetricTableModel extends MonitorTableModel
     protected abstract UnitFamily getSelfNode();
 
     @Override
-    protected boolean matchesFilter(Object rowData, String prefix)
+    protected boolean matchesText(Object rowData, String prefix)
     {
         return SearchMatcher.matches(SearchMatcher.stripBraces(getRowName(rowData)), prefix, false);
     }
@@ -202,7 +202,7 @@ public abstract class AbstractMetricTableModel extends MonitorTableModel
     }
 
     @Override
-    public TableCellRenderer getCellRenderer(int columnIndex)
+    public TableCellRenderer getColumnRenderer(int columnIndex)
     {
         switch (columnIndex) {
             case COL_NAME:
@@ -265,7 +265,7 @@ public abstract class AbstractMetricTableModel extends MonitorTableModel
     }
 
     @Override
-    public SearchColumn[] getSorters()
+    public SearchColumn[] getSearchColumns()
     {
         return new SearchColumn[] { new SearchColumn(barRenderer, COL_NAME) };
     }

@@ -29,9 +29,9 @@ public class ProfileSummaryPanel extends BaseTableView
      * Nothing is added when the view returns no action.
      */
     @Override
-    protected void fillContextMenu(MenuBuilder builder)
+    protected void populate(MenuBuilder builder)
     {
-        super.fillContextMenu(builder);
+        super.populate(builder);
         CalculateAction item =
             ((BaseStatsView) getView()).storeSettings();
         if (item != null) {

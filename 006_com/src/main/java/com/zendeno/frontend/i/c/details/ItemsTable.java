@@ -44,7 +44,7 @@ class ItemsTable extends AbstractSelectorPanel
   @Override
   protected JList createList(ListCellRenderer cellRenderer)
   {
-    return new StackTraceList((FrontendFrame) section.getWalker().getFrame());
+    return new StackTraceList((FrontendFrame) section.getWalker().getSession());
   }
 
   @Override

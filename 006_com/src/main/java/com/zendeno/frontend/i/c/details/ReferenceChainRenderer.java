@@ -26,7 +26,7 @@ class ReferenceChainRenderer extends SearchCellRenderer2 {
         // renderer is reused.
         clearStyleRanges();
         // Assumes the walker's frontend is a FrontendFrame; any other type fails the cast.
-        SnapshotView session = ((FrontendFrame) owner.getWalker().getFrontend()).getSessionView();
+        SnapshotView session = ((FrontendFrame) owner.getWalker().getSession()).getSessionView();
         ReferenceStats stats = (ReferenceStats) value;
         StyledLabelBuilder.setStyledText(this,
                 stats.describe(session.getResponse(),

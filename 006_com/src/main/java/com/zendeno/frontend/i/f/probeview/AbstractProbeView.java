@@ -114,7 +114,7 @@ public abstract class AbstractProbeView extends TableView implements ResponseLis
 
     protected abstract void onProbeData(TrackedProbeResponse tppr);
 
-    public ProbeDetailView getSession()
+    public ProbeDetailView getDetailView()
     {
         return session;
     }
@@ -132,11 +132,11 @@ public abstract class AbstractProbeView extends TableView implements ResponseLis
 
     public ProbeSettings getProbeInfo()
     {
-        return getSession().getNode();
+        return getDetailView().getNode();
     }
 
     @Override
-    public MonitorTarget getMonitorTarget()
+    public MonitorTarget getActiveNode()
     {
         return null;
     }
@@ -185,7 +185,7 @@ public abstract class AbstractProbeView extends TableView implements ResponseLis
 
     protected ProbeData getProbeData(ProfileData profile)
     {
-        return profile.getProbeData(getProbeName(), getSession().getNode().getAgentProbe());
+        return profile.getProbeData(getProbeName(), getDetailView().getNode().getAgentProbe());
     }
 
     @Override
@@ -193,7 +193,7 @@ public abstract class AbstractProbeView extends TableView implements ResponseLis
     {
         // Only probeTimeLine can be enabled, and only while the session has analysis data and this
         // view is showing.
-        return key.equals("probeTimeLine") && getSession().hasAnalysis() && isShowing();
+        return key.equals("probeTimeLine") && getDetailView().hasAnalysis() && isShowing();
     }
 
     @Override
@@ -302,7 +302,7 @@ public abstract class AbstractProbeView extends TableView implements ResponseLis
     public void itemsChanged(List list)
     {
         // The session view gets the items before the inherited handling runs.
-        getSession().getSession().applyItems(list);
+        getDetailView().getSession().applyItems(list);
         super.itemsChanged(list);
     }
 

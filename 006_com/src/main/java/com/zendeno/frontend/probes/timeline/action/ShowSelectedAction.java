@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probes.timeline.action;
 
 import com.welneria.framework.platform.StringUtils;
-import com.zendeno.frontend.views.probe.ProbeSettings;
+import com.zendeno.frontend.probe.ProbeSettings;
 import com.zendeno.frontend.probe.actions.BaseProbeAction;
 import com.zendeno.frontend.probes.timeline.ProbeTimeLineView;
 
@@ -15,7 +15,7 @@ public class ShowSelectedAction extends BaseProbeAction
 	{
 		super(view.getDetailView());
 		this.view = view;
-		ProbeSettings node = view.getDetailView().getProbeSettings();
+		ProbeSettings node = view.getDetailView().getNode();
 		String kind = node.getItemName();
 		// The entry kind comes from the probe settings, so the label reads "Show Selected"
 		// followed by that kind.

@@ -35,7 +35,7 @@ public abstract class AbstractFilterAction extends ActionBase
 
     protected AbstractFilterAction(OutgoingReferencesView owner)
     {
-        super(owner.getHeapWalkerView());
+        super(owner.getReferenceView());
         this.owner = owner;
     }
     
@@ -188,7 +188,7 @@ public abstract class AbstractFilterAction extends ActionBase
                 FieldNode fieldNode = (FieldNode) pathComponent;
                 // A field under a concrete class is a static field; under any other item it is an
                 // instance field.
-                filterPath.add( new NamedReferenceClass( fieldNode.getOwner().getItemType() == HeapItemType.CONCRETE_CLASS ? ReferenceKind.STATIC_FIELD : ReferenceKind.INSTANCE_FIELD, fieldNode.getReference().getDefiningClass().getClassId(), fieldNode.getReference().getName()) );
+                filterPath.add( new NamedReferenceClass( fieldNode.getOwner().getKind() == HeapItemType.CONCRETE_CLASS ? ReferenceKind.STATIC_FIELD : ReferenceKind.INSTANCE_FIELD, fieldNode.getReference().getDefiningClass().getClassId(), fieldNode.getReference().getName()) );
             }
         }
         // The last path component must be a DefaultMutableTreeNode or this cast fails.

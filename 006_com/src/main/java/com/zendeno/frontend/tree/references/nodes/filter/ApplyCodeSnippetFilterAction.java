@@ -30,7 +30,7 @@ public class ApplyCodeSnippetFilterAction extends ToolbarAction
         {
         	ActionEvent actionEvent = new ActionEvent(this, 0, null);
             owner.getFocusNode().actionPerformed(actionEvent);
-            owner.getSession().record(owner.getHeapWalkerView().getSelectionState().getCurrentSelection());
+            owner.getSession().record(owner.getReferenceView().getSelectionState().getCurrentSelection());
         }
     }
 }

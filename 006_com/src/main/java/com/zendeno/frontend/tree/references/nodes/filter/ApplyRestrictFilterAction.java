@@ -29,7 +29,7 @@ public class ApplyRestrictFilterAction extends ToolbarAction
         {
         	ActionEvent actionEvent = new ActionEvent(this, 0, null);
             owner.getSortKey().actionPerformed(actionEvent);
-            owner.getSession().record(owner.getHeapWalkerView().getSelectionState().getCurrentSelection());
+            owner.getSession().record(owner.getReferenceView().getSelectionState().getCurrentSelection());
         }
     }
 }

@@ -17,7 +17,7 @@ public class CpuHotspotsData extends HotspotResponse implements CpuHotspots {
         super(connection);
     }
 
-    protected boolean hasHierarchy() {
+    protected boolean usePayloadTree() {
         return false;
     }
 
@@ -40,10 +40,10 @@ public class CpuHotspotsData extends HotspotResponse implements CpuHotspots {
         return totalTime;
     }
 
-    public void readFrom(DataReader dataReader, int i)
+    public void read(DataReader dataReader, int i)
             throws IOException
     {
-        super.readFrom(dataReader, i);
+        super.read(dataReader, i);
         totalTime = dataReader.readLong();
     }
 

@@ -1,16 +1,16 @@
 package com.zendeno.frontend;
 
-import com.welneria.framework.platform.Platform;
 import com.welneria.framework.platform.SystemUtil;
 import com.install4j.runtime.installer.platform.win32.FolderInfo;
-import com.zendeno.session.registry.ArgumentBuilder;
-import com.zendeno.session.registry.InterfaceRegistry;
-import com.zendeno.session.registry.InterfaceType;
-import com.zendeno.session.registry.ProfilingInterface;
-import com.zendeno.session.registry.VendorEntry;
+import com.zendeno.export.JreInstall;
+import com.zendeno.jvm.InterfaceDefinition;
+import com.zendeno.jvm.JvmVersion;
+import com.zendeno.jvm.ModeDefinition;
+import com.zendeno.jvm.VendorDefinition;
+import com.zendeno.jvm.VendorRegistry;
 import com.zendeno.frontend.jvmsearch.JvmChecker;
-import com.zendeno.frontend.settings.ConfigException;
-import com.zendeno.settings.SessionSettings;
+import com.zendeno.frontend.session.ConfigurationException;
+import com.zendeno.platform.Platform;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -90,7 +90,7 @@ public class ProfilingArgumentsApplication
         // A cache hit prints the stored arguments and skips the JVM check completely.
         if (!useCache || !printCachedArguments(cacheContent, javaHome)) {
             FrontendApplication.initForGui();
-            SessionSettings sessionSettings = new SessionSettings();
+            JreInstall sessionSettings = new JreInstall();
             sessionSettings.setJavaHome(javaHome.getPath());
             JvmChecker checker = new JvmChecker(sessionSettings, false);
             checker.setAllowUnknown(true);
@@ -120,7 +120,7 @@ public class ProfilingArgumentsApplication
                 // On Windows the short path form is used for the profiler home directory.
                 pathToZendenoHome = new File(FolderInfo.getShortPathName(pathToZendenoHome.getPath()));
             }
-            String libraryFileName = Platform.detect().getLibraryFileName(setup.getProfiling().getMode());
+            String libraryFileName = Platform.detect().toLibraryFileName(setup.getProfiling().getLibrary());
             String pathToZendenoLibrary = new File(pathToZendenoHome, libraryFileName).getPath();
             String argumentString = computeVmArgs(sessionSettings, Platform.detect(), sessionSettings.is64Bit(), pathToZendenoLibrary);
             
@@ -134,12 +134,12 @@ public class ProfilingArgumentsApplication
     }
     
     
-    private static ProfilingSetup createJavaHome(SessionSettings sessionSettings)
+    private static ProfilingSetup createJavaHome(JreInstall sessionSettings)
     {
         try {
             return new ProfilingSetup(sessionSettings);
         }
-        catch (ConfigException ex) {
+        catch (ConfigurationException ex) {
             System.err.println(ex.getMessage());
             // System.exit does not return; the null return only satisfies the compiler.
             System.exit(1);
@@ -242,34 +242,34 @@ public class ProfilingArgumentsApplication
         boolean jre = Boolean.valueOf(args[4]).booleanValue();
         boolean classic = Boolean.valueOf(args[5]).booleanValue();
 
-        SessionSettings sessionSettings = new SessionSettings();
+        JreInstall sessionSettings = new JreInstall();
         sessionSettings.setVendor(vendor);
         sessionSettings.setVersion(version);
         sessionSettings.setJre(jre);
         // set vm mode in case this is an old 1.3 version
-        if (version.startsWith("1.3") && sessionSettings.isClassicSupported()) {
+        if (version.startsWith("1.3") && sessionSettings.supportsClassicVm()) {
             if (classic) {
-                sessionSettings.setVmMode("classic");
+                sessionSettings.setVmType("classic");
             }
             else {
-                sessionSettings.setVmMode("interpreted");
+                sessionSettings.setVmType("interpreted");
             }
         }
         
         
-        final ProfilingInterface profilingInterface;
+        final InterfaceDefinition profilingInterface;
         // Versions starting with "1.5" use JVMTI10; every other version uses JVMTI11.
         if (version.startsWith("1.5")) {
-            profilingInterface = InterfaceRegistry.getInstance().getInterface("JVMTI10");
+            profilingInterface = VendorRegistry.getInstance().findInterface("JVMTI10");
         }
         else {
-            profilingInterface = InterfaceRegistry.getInstance().getInterface("JVMTI11");
+            profilingInterface = VendorRegistry.getInstance().findInterface("JVMTI11");
         }
         
         Platform platform = Platform.fromName(platformName);
         // A base name such as "windows" is only tried when the name has no dash.
         if (platform == null && platformName.indexOf('-') < 0) {
-            platform = Platform.fromBaseName(platformName);
+            platform = Platform.fromPrefix(platformName);
         }
         if (platform == null) {
             System.err.println("The platform \"" + platformName + "\" is not supported.");
@@ -280,13 +280,13 @@ public class ProfilingArgumentsApplication
         boolean is64Bit = platformName.equals(platform.getName(true));
         // The path keeps ZENDENO_HOME as an environment variable reference in the target
         // platform's syntax, since it is resolved on the remote machine.
-        String pathToZendenoLibrary = platform.wrapEnvVar("ZENDENO_HOME") + 
+        String pathToZendenoLibrary = platform.envReference("ZENDENO_HOME") + 
                                         platform.getFileSeparator() +
                                         "bin" +
                                         platform.getFileSeparator() +
                                         platform.getName(is64Bit) +
                                         platform.getFileSeparator() +
-                                        platform.getLibraryFileName(profilingInterface.getLibraryName());
+                                        platform.toLibraryFileName(profilingInterface.getLibrary());
 
         computeVmArgs(sessionSettings, platform, is64Bit, pathToZendenoLibrary);
     }
@@ -295,37 +295,37 @@ public class ProfilingArgumentsApplication
      * Each registry lookup that fails prints an error and exits with code 1; the fallback builder
      * is tried only when there is no regular builder.
      */
-    private static String computeVmArgs(SessionSettings sessionSettings, Platform platform, boolean is64BitLibrary, String pathToZendenoLibrary)
+    private static String computeVmArgs(JreInstall sessionSettings, Platform platform, boolean is64BitLibrary, String pathToZendenoLibrary)
     {
         boolean jre = sessionSettings.isJre();
-        InterfaceRegistry interfaceRegistry = InterfaceRegistry.getInstance();
-        VendorEntry vendorEntry = interfaceRegistry.findVendor(sessionSettings.getVendor());
+        VendorRegistry interfaceRegistry = VendorRegistry.getInstance();
+        VendorDefinition vendorEntry = interfaceRegistry.findVendor(sessionSettings.getVendor());
         if (vendorEntry == null) {
             System.err.println("Vendor could not be found in registry.");
             System.exit(1);
         }
-        InterfaceType interfaceType = vendorEntry.findVersion(sessionSettings.getVersion());
+        JvmVersion interfaceType = vendorEntry.findVersionOrPrevious(sessionSettings.getVersion());
         if (interfaceType == null) {
             System.err.println("No version information for this vendor in registry.");
             System.exit(1);
         }
-        ArgumentBuilder argumentBuilder = interfaceType.getArgumentBuilder(sessionSettings, jre);
+        ModeDefinition argumentBuilder = interfaceType.findMode(sessionSettings, jre);
         if (argumentBuilder == null) {
-            argumentBuilder = interfaceType.getFallbackBuilder(sessionSettings, jre);
+            argumentBuilder = interfaceType.resolveMode(sessionSettings, jre);
         }
         if (argumentBuilder == null) {
             System.err.println("No JVM mode found for this version.");
             System.exit(1);
         }
-        ProfilingInterface profilingInterface = interfaceRegistry.findProfilingInterface(interfaceType, argumentBuilder);
+        InterfaceDefinition profilingInterface = interfaceRegistry.findInterface(interfaceType, argumentBuilder);
         if (profilingInterface == null) {
             System.err.println("Profiling interface could not be found in registry.");
             System.exit(1);
         }
 
-        String baseOptions = argumentBuilder.buildArgument(argumentBuilder.getBaseOptions(), platform, pathToZendenoLibrary).trim();
-        String interfaceOptions = argumentBuilder.buildArgument(interfaceType.getInterfaceOptions(), platform, pathToZendenoLibrary).trim();
-        String agentOptions = argumentBuilder.buildArgument(profilingInterface.getAgentOptions(), platform, pathToZendenoLibrary).trim();
+        String baseOptions = argumentBuilder.buildVendorArguments(argumentBuilder.getJvmOptions(), platform, pathToZendenoLibrary).trim();
+        String interfaceOptions = argumentBuilder.buildVendorArguments(interfaceType.getSpecificOptions(), platform, pathToZendenoLibrary).trim();
+        String agentOptions = argumentBuilder.buildVendorArguments(profilingInterface.getOptions(), platform, pathToZendenoLibrary).trim();
 
         // The prefix is printed before the arguments are built, and the result is returned without
         // it for caching.
