@@ -1,6 +1,5 @@
 package app.layout3;
 
-import app.linked.BaseGraph;
 import app.linked.Edge;
 import app.linked.Node3;
 
@@ -23,7 +22,7 @@ class ContainerEdge extends Edge {
         return (Graph) getGraph();
     }
 
-    public Edge cloneInto(BaseGraph graph, Node3 n1, Node3 n2) {
+    public Edge cloneInto(app.linked.Graph graph, Node3 n1, Node3 n2) {
         if ((graph instanceof Graph)) {
             // Each clone gets its own copy of the realizer, so the two graphs do not share it.
             return new ContainerEdge((Graph) graph, n1, null, n2, null, 0, 0, handler.copy());

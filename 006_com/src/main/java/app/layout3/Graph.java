@@ -10,7 +10,7 @@ import app.linked.Edge;
 import app.linked.EdgeCursor;
 import app.linked.EdgeList;
 import app.linked.ElementList;
-import app.linked.GraphEdit;
+import app.linked.GraphEvent;
 import app.linked.Node3;
 import app.linked.NodeCursor;
 import app.layout3.editor.GraphEditorHelper;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * A LayoutGraph that keeps a DiagramNode realizer for every node and an
+ * A LayoutGraph that keeps a NodeRealizer realizer for every node and an
  * EdgeRealizer for every edge. The realizers also serve as the layout data
  * of the nodes and edges.
  */
@@ -30,7 +30,7 @@ public class Graph extends LayoutGraph {
     /**
      * The Node Factory used to create new Nodes.
      */
-    private DiagramNode factory;
+    private NodeRealizer factory;
     /**
      * The Edge Factory used to create new Edges.
      */
@@ -107,7 +107,7 @@ public class Graph extends LayoutGraph {
     /**
      * Initialization.
      */
-    private void init(DiagramNode nodeFactory, EdgeRealizer edgeFactory) {
+    private void init(NodeRealizer nodeFactory, EdgeRealizer edgeFactory) {
         this.factory = nodeFactory;
         this.edgeFactory = edgeFactory;
         labelList = new ChainList();
@@ -216,7 +216,7 @@ public class Graph extends LayoutGraph {
         // kind 0 a node, as used in addNode.
         if (hasGraphListeners())
             fireGraphEvent(
-                    new GraphEdit(this, (byte) 1, e)
+                    new GraphEvent(this, (byte) 1, e)
             );
         return e;
     }
@@ -233,7 +233,7 @@ public class Graph extends LayoutGraph {
      * Creates a new Node3 drawing at a certain position.
      */
     public Node3 createNode(double xx, double yy) {
-        DiagramNode realizer = factory.duplicate();
+        NodeRealizer realizer = factory.duplicate();
         realizer.setCenter(xx, yy);
         return addNode(realizer);
     }
@@ -242,7 +242,7 @@ public class Graph extends LayoutGraph {
      * Creates a new Node3 drawing with a certain position and label.
      */
     public Node3 createNode(double xx, double yy, String label) {
-        DiagramNode realizer = factory.duplicate();
+        NodeRealizer realizer = factory.duplicate();
         realizer.setCenter(xx, yy);
         realizer.setText(label);
         return addNode(realizer);
@@ -255,7 +255,7 @@ public class Graph extends LayoutGraph {
             double xx, double yy,
             double width, double height,
             String label) {
-        DiagramNode realizer = factory.duplicate();
+        NodeRealizer realizer = factory.duplicate();
         // The size is set before the center; with the order reversed, setCenter would work from
         // the old size.
         realizer.setSize(width, height);
@@ -269,11 +269,11 @@ public class Graph extends LayoutGraph {
      * This will also fire a graph event whenever graph listeners
      * are present.
      */
-    public Node3 addNode(DiagramNode realizer) {
+    public Node3 addNode(NodeRealizer realizer) {
         Node3 v = new NodeWrapper(this, realizer);
         if (hasGraphListeners())
             fireGraphEvent(
-                    new GraphEdit(this, (byte) 0, v)
+                    new GraphEvent(this, (byte) 0, v)
             );
         return v;
     }
@@ -282,7 +282,7 @@ public class Graph extends LayoutGraph {
      * Computes and returns the bounds enclosing this Graph.
      */
     public Rectangle getBounds() {
-        boolean aZ = DiagramNode.debugFlag;
+        boolean aZ = NodeRealizer.probe;
         // A rectangle with negative width and height starts out empty, so the first addBoundsTo
         // takes on that realizer's bounds as a whole. With no nodes and no edges the result stays
         // at 0,0 with size -1,-1.
@@ -290,9 +290,9 @@ public class Graph extends LayoutGraph {
         EdgeCursor e;
         NodeCursor v = nodes();
         if (!aZ) {
-            while (v.ok()) {
+            while (v.hasCurrent()) {
                 getNodeRealizer(v.node()).addBoundsTo(r);
-                v.next();
+                v.advance();
                 if (aZ) {
                     break;
                 }
@@ -301,9 +301,9 @@ public class Graph extends LayoutGraph {
         } else
             e = edges();
         if (!aZ) {
-            while (e.ok()) {
+            while (e.hasCurrent()) {
                 getEdgeRealizer(e.edge()).addBoundsTo(r);
-                e.next();
+                e.advance();
                 if (aZ) {
                     break;
                 }
@@ -313,18 +313,18 @@ public class Graph extends LayoutGraph {
     }
 
     public Rectangle getBoundsOfType(byte type) {
-        boolean aZ = DiagramNode.debugFlag;
+        boolean aZ = NodeRealizer.probe;
         // Starts empty like getBounds; an empty graph, or one where nothing has the given type,
         // returns width and height of -1.
         Rectangle r = new Rectangle(0, 0, -1, -1);
         EdgeCursor e;
         NodeCursor v = nodes();
         if (!aZ) {
-            while (v.ok()) {
+            while (v.hasCurrent()) {
                 // For nodes the type is passed on to the realizer, which does the filtering; edges
                 // are filtered here by comparing getType.
                 getNodeRealizer(v.node()).addBoundsTo(r, type);
-                v.next();
+                v.advance();
                 if (aZ) {
                     break;
                 }
@@ -333,12 +333,12 @@ public class Graph extends LayoutGraph {
         } else
             e = edges();
         if (!aZ) {
-            while (e.ok()) {
+            while (e.hasCurrent()) {
                 EdgeRealizer edgeRel = getEdgeRealizer(e.edge());
                 if (edgeRel.getType() == type) {
                     edgeRel.addBoundsTo(r);
                 }
-                e.next();
+                e.advance();
                 if (aZ) {
                     break;
                 }
@@ -351,13 +351,13 @@ public class Graph extends LayoutGraph {
      * Assigns the specified type to all node and edge realizers of this Graph.
      */
     public void setType(byte type) {
-        boolean aZ = DiagramNode.debugFlag;
+        boolean aZ = NodeRealizer.probe;
         EdgeCursor e;
         NodeCursor v = nodes();
         if (!aZ) {
-            while (v.ok()) {
+            while (v.hasCurrent()) {
                 getNodeRealizer(v.node()).setType(type);
-                v.next();
+                v.advance();
                 if (aZ) {
                     break;
                 }
@@ -366,9 +366,9 @@ public class Graph extends LayoutGraph {
         } else
             e = edges();
         if (!aZ) {
-            while (e.ok()) {
+            while (e.hasCurrent()) {
                 getEdgeRealizer(e.edge()).setType(type);
-                e.next();
+                e.advance();
                 if (aZ) {
                     break;
                 }
@@ -408,7 +408,7 @@ public class Graph extends LayoutGraph {
     /**
      * Sets the Realizer used to create new Node's within this Graph.
      */
-    public void setNodeFactory(DiagramNode factory) {
+    public void setNodeFactory(NodeRealizer factory) {
         this.factory = factory;
     }
 
@@ -422,7 +422,7 @@ public class Graph extends LayoutGraph {
     /**
      * Returns the Realizer used to create new Node's within this Graph.
      */
-    public DiagramNode getNodeFactory() {
+    public NodeRealizer getNodeFactory() {
         return factory;
     }
 
@@ -436,7 +436,7 @@ public class Graph extends LayoutGraph {
     /**
      * Returns the Realizer of a specified Node3.
      */
-    public DiagramNode getNodeRealizer(Node3 node) {
+    public NodeRealizer getNodeRealizer(Node3 node) {
         // Works only for nodes made by this graph, which are NodeWrapper instances; any other
         // Node3 fails with ClassCastException.
         return ((NodeWrapper) node).realizer;
@@ -454,10 +454,10 @@ public class Graph extends LayoutGraph {
     /**
      * Assigns a Realizer to a specified Node3.
      */
-    public void setNodeRealizer(Node3 node, DiagramNode realizer) {
+    public void setNodeRealizer(Node3 node, NodeRealizer realizer) {
         // The old realizer is read before the swap so the property event can carry both the old
         // and new value.
-        DiagramNode old = ((NodeWrapper) node).realizer;
+        NodeRealizer old = ((NodeWrapper) node).realizer;
         // The realizer is tied to its node before being stored, so listeners notified below see it
         // fully linked.
         realizer.setNode(node);
@@ -498,8 +498,8 @@ public class Graph extends LayoutGraph {
      * Returns the labels of the realizer of the specified node.
      */
     public NodePort[] getNodeLabels(Node3 node) {
-        boolean aZ = DiagramNode.debugFlag;
-        DiagramNode r = getNodeRealizer(node);
+        boolean aZ = NodeRealizer.probe;
+        NodeRealizer r = getNodeRealizer(node);
         NodePort[] ports = new NodePort[r.labelCount()];
         int i = 0;
         while ((i < ports.length)) {
@@ -516,7 +516,7 @@ public class Graph extends LayoutGraph {
      * Returns the labels of the realizer of the specified edge.
      */
     public EdgePort[] getEdgeLabels(Edge edge) {
-        boolean aZ = DiagramNode.debugFlag;
+        boolean aZ = NodeRealizer.probe;
         EdgeRealizer r = getEdgeRealizer(edge);
         EdgePort[] ports = new EdgePort[r.labelCount()];
         int i = 0;
@@ -553,11 +553,11 @@ public class Graph extends LayoutGraph {
      */
     public boolean canDelete() {
 
-        boolean aZ = DiagramNode.debugFlag;
+        boolean aZ = NodeRealizer.probe;
 
         NodeCursor v = nodes();
-        while (v.ok()) {
-            DiagramNode r = getNodeRealizer(v.node());
+        while (v.hasCurrent()) {
+            NodeRealizer r = getNodeRealizer(v.node());
 
             if (r.isSelected()) {
                 return (false);
@@ -584,13 +584,13 @@ public class Graph extends LayoutGraph {
                 }
             }
 
-            v.next();
+            v.advance();
             if (aZ) {
                 break;
             }
         }
         EdgeCursor e = edges();
-        while (e.ok()) {
+        while (e.hasCurrent()) {
             EdgeRealizer r = getEdgeRealizer(e.edge());
             if (r.isSelected()) {
                 return (false);
@@ -620,7 +620,7 @@ public class Graph extends LayoutGraph {
                 }
             }
 
-            e.next();
+            e.advance();
             if (aZ) {
                 break;
             }
@@ -649,45 +649,45 @@ public class Graph extends LayoutGraph {
     }
 
     public NodeCursor getSelectedNodes() {
-        boolean aZ = DiagramNode.debugFlag;
+        boolean aZ = NodeRealizer.probe;
         ElementList list = new ElementList();
         NodeCursor ns = nodes();
-        while (ns.ok()) {
+        while (ns.hasCurrent()) {
             boolean f = (getNodeRealizer(ns.node()).isSelected());
             if (f) {
                 list.add(ns.node());
             }
-            ns.next();
+            ns.advance();
             if (aZ) {
                 break;
             }
         }
-        return (list.nodes());
+        return (list.cursor());
     }
 
     public EdgeCursor getSelectedEdges() {
-        boolean aZ = DiagramNode.debugFlag;
+        boolean aZ = NodeRealizer.probe;
         EdgeList list = new EdgeList();
         EdgeCursor es = edges();
-        while (es.ok()) {
+        while (es.hasCurrent()) {
             boolean f = (getEdgeRealizer(es.edge()).isSelected());
             if (f) {
                 list.add(es.edge());
             }
-            es.next();
+            es.advance();
             if (aZ) {
                 break;
             }
         }
-        return (list.edges());
+        return (list.cursor());
     }
 
     public Cursor2 getSelectedLabels() {
-        boolean aZ = DiagramNode.debugFlag;
+        boolean aZ = NodeRealizer.probe;
         ChainList list = new ChainList();
         EdgeCursor es = edges();
         do {
-            if (!es.ok()) {
+            if (!es.hasCurrent()) {
                 break;
             }
             EdgeRealizer er = getEdgeRealizer(es.edge());
@@ -710,17 +710,17 @@ public class Graph extends LayoutGraph {
                     }
                 }
             }
-            es.next();
+            es.advance();
             if (aZ) {
                 break;
             }
         } while (!aZ);
         NodeCursor ns = nodes();
         do {
-            if (!ns.ok()) {
+            if (!ns.hasCurrent()) {
                 break;
             }
-            DiagramNode nr = getNodeRealizer(ns.node());
+            NodeRealizer nr = getNodeRealizer(ns.node());
             if (nr.labelCount() > 0) {
                 int ii = 0;
                 while ((ii < nr.labelCount())) {
@@ -738,7 +738,7 @@ public class Graph extends LayoutGraph {
                     }
                 }
             }
-            ns.next();
+            ns.advance();
             if (aZ) {
                 break;
             }
@@ -747,7 +747,7 @@ public class Graph extends LayoutGraph {
     }
 
     public BendIterator getSelectedBends() {
-        boolean aZ = DiagramNode.debugFlag;
+        boolean aZ = NodeRealizer.probe;
         BendCollection list = new BendCollection();
         BendIterator el = getEdges();
         while (el.ok()) {
@@ -770,7 +770,7 @@ public class Graph extends LayoutGraph {
      * Deselects all nodes, edges, labels, ports and bends.
      */
     public void deselectAll() {
-        boolean aZ = DiagramNode.debugFlag;
+        boolean aZ = NodeRealizer.probe;
         // Pre and post events surround the whole pass so listeners see one batch of changes rather
         // than one per item.
         firePreEvent();
@@ -779,8 +779,8 @@ public class Graph extends LayoutGraph {
 
         NodeCursor v = nodes();
         if (!aZ) {
-            while (v.ok()) {
-                DiagramNode r = getNodeRealizer(v.node());
+            while (v.hasCurrent()) {
+                NodeRealizer r = getNodeRealizer(v.node());
                 r.setSelected(false);
                 if (r.labelCount() > 0) {
                     int ii = 0;
@@ -801,7 +801,7 @@ public class Graph extends LayoutGraph {
                         ((RealizerPort) itor.next()).setSelected(false);
                     }
                 }
-                v.next();
+                v.advance();
                 if (aZ) {
                     break;
                 }
@@ -812,7 +812,7 @@ public class Graph extends LayoutGraph {
             e = edges();
         // Edges are cleared of selection in this order: the edge, then its labels, then its bends.
         outerloop1:
-        while (e.ok()) {
+        while (e.hasCurrent()) {
             EdgeRealizer r = getEdgeRealizer(e.edge());
             r.setSelected(false);
             if (aZ) {
@@ -845,7 +845,7 @@ public class Graph extends LayoutGraph {
                     break;
                 }
             }
-            e.next();
+            e.advance();
             if (aZ) {
                 break;
             }
@@ -856,14 +856,14 @@ public class Graph extends LayoutGraph {
     }
 
     public void deselectNodes() {
-        boolean aZ = DiagramNode.debugFlag;
+        boolean aZ = NodeRealizer.probe;
 
         firePreEvent();
         NodeCursor v = nodes();
-        while (v.ok()) {
-            DiagramNode r = getNodeRealizer(v.node());
+        while (v.hasCurrent()) {
+            NodeRealizer r = getNodeRealizer(v.node());
             r.setSelected(false);
-            v.next();
+            v.advance();
             if (aZ) {
                 break;
             }
@@ -876,14 +876,14 @@ public class Graph extends LayoutGraph {
     }
 
     public void deselectEdges() {
-        boolean aZ = DiagramNode.debugFlag;
+        boolean aZ = NodeRealizer.probe;
 
         firePreEvent();
         EdgeCursor e = edges();
-        while (e.ok()) {
+        while (e.hasCurrent()) {
             EdgeRealizer r = getEdgeRealizer(e.edge());
             r.setSelected(false);
-            e.next();
+            e.advance();
             if (aZ) {
                 break;
             }
@@ -895,7 +895,7 @@ public class Graph extends LayoutGraph {
     }
 
     public void deselectAllEdges() {
-        boolean aZ = DiagramNode.debugFlag;
+        boolean aZ = NodeRealizer.probe;
 
         firePreEvent();
         // Clears only bend selection; the edges themselves stay selected.
@@ -914,12 +914,12 @@ public class Graph extends LayoutGraph {
     }
 
     public void deselectLabels() {
-        boolean aZ = DiagramNode.debugFlag;
+        boolean aZ = NodeRealizer.probe;
 
         firePreEvent();
         NodeCursor v = nodes();
-        while (v.ok()) {
-            DiagramNode r = getNodeRealizer(v.node());
+        while (v.hasCurrent()) {
+            NodeRealizer r = getNodeRealizer(v.node());
             if (r.labelCount() > 0) {
                 int ii = 0;
                 while ((ii < r.labelCount())) {
@@ -937,13 +937,13 @@ public class Graph extends LayoutGraph {
                 }
 
             }
-            v.next();
+            v.advance();
             if (aZ) {
                 break;
             }
         }
         EdgeCursor e = edges();
-        while (e.ok()) {
+        while (e.hasCurrent()) {
             EdgeRealizer r = getEdgeRealizer(e.edge());
             if (r.labelCount() > 0) {
                 int ii = 0;
@@ -959,7 +959,7 @@ public class Graph extends LayoutGraph {
                     }
                 }
             }
-            e.next();
+            e.advance();
             if (aZ) {
                 break;
             }
@@ -968,12 +968,12 @@ public class Graph extends LayoutGraph {
     }
 
     public void deselectNodeLabels() {
-        boolean aZ = DiagramNode.debugFlag;
+        boolean aZ = NodeRealizer.probe;
 
         firePreEvent();
         NodeCursor v = nodes();
-        while (v.ok()) {
-            DiagramNode r = getNodeRealizer(v.node());
+        while (v.hasCurrent()) {
+            NodeRealizer r = getNodeRealizer(v.node());
             // Despite the name, this clears only the selection of node ports; node labels stay as
             // they are.
             if (r.portCount() > 0) {
@@ -982,7 +982,7 @@ public class Graph extends LayoutGraph {
                     ((RealizerPort) itor.next()).setSelected(false);
                 }
             }
-            v.next();
+            v.advance();
             if (aZ) {
                 break;
             }
@@ -997,13 +997,13 @@ public class Graph extends LayoutGraph {
      * Moves all nodes of the cursor by dx,dy.
      */
     public void moveNodes(NodeCursor nc, double dx, double dy) {
-        boolean aZ = DiagramNode.debugFlag;
+        boolean aZ = NodeRealizer.probe;
         // The cursor is reset to its start first, so a cursor that was already partly or fully
         // walked still moves every node.
         nc.toFirst();
-        while (nc.ok()) {
+        while (nc.hasCurrent()) {
             getNodeRealizer(nc.node()).moveBy(dx, dy);
-            nc.next();
+            nc.advance();
             if (aZ) {
                 break;
             }
@@ -1014,7 +1014,7 @@ public class Graph extends LayoutGraph {
      * Moves all bends of the cursor by dx,dy.
      */
     public void moveEdges(BendIterator bItor, double dx, double dy) {
-        boolean aZ = DiagramNode.debugFlag;
+        boolean aZ = NodeRealizer.probe;
         // Reset to the start for the same reason as in moveNodes.
         bItor.toFirst();
         while (bItor.ok()) {
@@ -1032,7 +1032,7 @@ public class Graph extends LayoutGraph {
      * selected edges and nodes.
      */
     public void pruneSelection() {
-        boolean aZ = DiagramNode.debugFlag;
+        boolean aZ = NodeRealizer.probe;
 
         if (hasGraphListeners()) {
             // Pre and post events are only sent while graph listeners exist; the check is repeated
@@ -1041,7 +1041,7 @@ public class Graph extends LayoutGraph {
         }
         try {
             EdgeCursor e = edges();
-            while (e.ok()) {
+            while (e.hasCurrent()) {
                 EdgeRealizer r = getEdgeRealizer(e.edge());
                 boolean bendSelected = false;
                 BendIterator bItor = r.bends();
@@ -1066,7 +1066,7 @@ public class Graph extends LayoutGraph {
                 if (bendSelected || labelSelected) {
                     // The change is reported before any bend or label is removed, so the listener
                     // sees the edge in its state prior to pruning.
-                    fireEdgesChanged(new EdgeList(e.edge()).edges());
+                    fireEdgesChanged(new EdgeList(e.edge()).cursor());
                     // The realizer is fetched again after the notification because the listener
                     // may have replaced it through setEdgeRealizer.
                     r = getEdgeRealizer(e.edge());
@@ -1096,15 +1096,15 @@ public class Graph extends LayoutGraph {
                 if (r.isSelected()) {
                     removeEdge(e.edge());
                 }
-                e.next();
+                e.advance();
                 if (aZ) {
                     break;
                 }
             }
             NodeCursor v = nodes();
-            while (v.ok()) {
+            while (v.hasCurrent()) {
                 Node3 node = v.node();
-                DiagramNode r = getNodeRealizer(node);
+                NodeRealizer r = getNodeRealizer(node);
                 boolean portSelected = false;
                 if (r.portCount() > 0) {
                     Iterator itor = r.ports();
@@ -1129,7 +1129,7 @@ public class Graph extends LayoutGraph {
                 if (portSelected || labelSelected) {
                     // The change is reported before ports and labels are removed, and the realizer
                     // is read again below in case the listener swapped it.
-                    fireNodesChanged(new ElementList(node).nodes());
+                    fireNodesChanged(new ElementList(node).cursor());
                     r = getNodeRealizer(node);
                     int ii = r.portCount();
                     // Ports are removed by index, so the loop runs from the last index down to
@@ -1158,7 +1158,7 @@ public class Graph extends LayoutGraph {
                 if (r.isSelected()) {
                     removeNode(node);
                 }
-                v.next();
+                v.advance();
                 if (aZ) {
                     break;
                 }
@@ -1184,11 +1184,11 @@ public class Graph extends LayoutGraph {
     }
 
     public void updateBounds(double x, double y, double w, double h) {
-        boolean aZ = DiagramNode.debugFlag;
+        boolean aZ = NodeRealizer.probe;
 
         Node3 v;
         NodeCursor nc = nodes();
-        while (nc.ok()) {
+        while (nc.hasCurrent()) {
             v = nc.node();
             if (getNodeRealizer(v).isInBox(x, y, w, h)) {
                 // A node inside the box is selected through BoxSelection, while a bend inside the
@@ -1196,7 +1196,7 @@ public class Graph extends LayoutGraph {
                 BoxSelection.select(this, v);
             }
 
-            nc.next();
+            nc.advance();
             if (aZ) {
                 break;
             }
@@ -1273,20 +1273,20 @@ public class Graph extends LayoutGraph {
 
     public void setEdgesSelected(EdgeCursor edges, boolean flag) {
 
-        boolean aZ = DiagramNode.debugFlag;
+        boolean aZ = NodeRealizer.probe;
         // An empty cursor returns without firing any pre or post event.
-        if (!edges.ok()) {
+        if (!edges.hasCurrent()) {
             return;
         }
         firePreEvent();
         Edge edge;
         do {
-            if (!edges.ok()) {
+            if (!edges.hasCurrent()) {
                 break;
             }
             edge = edges.edge();
             getEdgeRealizer(edge).setSelected(flag);
-            edges.next();
+            edges.advance();
             if (aZ) {
                 break;
             }
@@ -1304,19 +1304,19 @@ public class Graph extends LayoutGraph {
     }
 
     public void setNodesSelected(NodeCursor nodes, boolean flag) {
-        boolean aZ = DiagramNode.debugFlag;
-        if (!nodes.ok()) {
+        boolean aZ = NodeRealizer.probe;
+        if (!nodes.hasCurrent()) {
             return;
         }
         firePreEvent();
         Node3 node;
         do {
-            if (!nodes.ok()) {
+            if (!nodes.hasCurrent()) {
                 break;
             }
             node = nodes.node();
             getNodeRealizer(node).setSelected(flag);
-            nodes.next();
+            nodes.advance();
             if (aZ) {
                 break;
             }
@@ -1329,7 +1329,7 @@ public class Graph extends LayoutGraph {
 
     public void setEdgeCursorSelected(BendIterator bItor, boolean flag) {
 
-        boolean aZ = DiagramNode.debugFlag;
+        boolean aZ = NodeRealizer.probe;
         if (!bItor.ok()) {
             return;
         }
@@ -1359,19 +1359,19 @@ public class Graph extends LayoutGraph {
 
     public void setEdgesLabelsSelected(EdgeCursor edges, boolean flag) {
 
-        boolean aZ = DiagramNode.debugFlag;
-        if (!edges.ok()) {
+        boolean aZ = NodeRealizer.probe;
+        if (!edges.hasCurrent()) {
             return;
         }
         firePreEvent();
         Edge edge;
         do {
-            if (!edges.ok()) {
+            if (!edges.hasCurrent()) {
                 break;
             }
             edge = edges.edge();
             setEdgeLabelsSelected(edge, flag);
-            edges.next();
+            edges.advance();
             if (aZ) {
                 break;
             }
@@ -1522,14 +1522,14 @@ public class Graph extends LayoutGraph {
      */
     public void updateLabels() {
 
-        boolean aZ = DiagramNode.debugFlag;
+        boolean aZ = NodeRealizer.probe;
         Cursor2 cur = labelList.newCursor();
         do {
-            if (!cur.ok()) {
+            if (!cur.hasCurrent()) {
                 break;
             }
             ((Label) cur.current()).update();
-            cur.next();
+            cur.advance();
             if (aZ) {
                 break;
             }
@@ -1540,14 +1540,14 @@ public class Graph extends LayoutGraph {
     }
 
     public void resizeLabels(double x, double y, double width, double height) {
-        boolean aZ = DiagramNode.debugFlag;
+        boolean aZ = NodeRealizer.probe;
         Cursor2 cur = labelList.newCursor();
         do {
-            if (!cur.ok()) {
+            if (!cur.hasCurrent()) {
                 break;
             }
             ((Label) cur.current()).resize(x, y, width, height);
-            cur.next();
+            cur.advance();
             if (aZ) {
                 break;
             }
@@ -1611,7 +1611,7 @@ public class Graph extends LayoutGraph {
     }
 
     public void fireObjectChanged(Object item) {
-        boolean aZ = DiagramNode.debugFlag;
+        boolean aZ = NodeRealizer.probe;
         // With no listeners, no event object is created.
         if (nodeListeners.isEmpty()) return;
         SelectionEvent e = new SelectionEvent(this, item);

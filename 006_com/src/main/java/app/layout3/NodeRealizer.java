@@ -7,7 +7,6 @@ import app.layout.NodeBounds;
 import app.linked.ChainList;
 import app.linked.Edge;
 import app.linked.EdgeCursor;
-import app.linked.LinkedGraph;
 import app.linked.Node3;
 
 import app.geom.Point2;
@@ -258,7 +257,7 @@ public abstract class NodeRealizer implements NodeBounds {
     public void updateBounds() {
         Node3 node = getDrawing();
         if (node != null) {
-            LinkedGraph g = node.getGraph();
+            app.linked.Graph g = node.getGraph();
             if (g instanceof Graph) {
                 // A width of -1 marks the rectangle as empty, so expandBoundsWithSelf replaces it
                 // with the node box instead of merging with (0, 0).
@@ -437,7 +436,7 @@ public abstract class NodeRealizer implements NodeBounds {
         if (node != null) {
             if (node.inDegree() > 0) {
                 Graph g = getCanvas();
-                for (ec = node.inEdges(); ec.valid(); ec.advance()) {
+                for (ec = node.inEdges(); ec.hasCurrent(); ec.advance()) {
                     er = g.getEdgeRealizer(ec.edge());
                     if (val == er.target) {
                         er.reroute();
@@ -448,7 +447,7 @@ public abstract class NodeRealizer implements NodeBounds {
 
             if (node.outDegree() > 0) {
                 Graph g = getCanvas();
-                for (ec = node.outEdges(); ec.valid(); ec.advance()) {
+                for (ec = node.outEdges(); ec.hasCurrent(); ec.advance()) {
                     er = g.getEdgeRealizer(ec.edge());
                     if (val == er.source) {
                         er.reroute();
@@ -687,7 +686,7 @@ public abstract class NodeRealizer implements NodeBounds {
         if (edges && getDrawing() != null) {
             Graph g = (Graph)getDrawing().getGraph();
             EdgeCursor ec;
-            for (ec = getDrawing().allEdges(); ec.valid(); ec.advance()) {
+            for (ec = getDrawing().edges(); ec.hasCurrent(); ec.advance()) {
                 g.getEdgeRealizer(ec.edge()).setType(layer);
                 if (pr){break;}
             }

@@ -6,7 +6,7 @@ import app.linked.EdgeCursor;
 import app.linked.EdgeList;
 import app.linked.Node3;
 import b.geom.Box2;
-import b.geom.Point2;
+import app.geom.Point2;
 import java.awt.Graphics2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -87,7 +87,7 @@ public class PortCandidate implements GraphObject {
   public static void attachSource(final PortCandidate source, final EdgeRealizer er) {
     // While the debug flag is set every path reaches the throw, even after the key was stored;
     // normally a null source only clears the key.
-    final boolean debug = NodeRealizer.debugFlag;
+    final boolean debug = NodeRealizer.probe;
     if (source == null) {
       er.sourceKey = null;
       if (!debug) {
@@ -121,7 +121,7 @@ public class PortCandidate implements GraphObject {
   public static void attachTarget(final PortCandidate target, final EdgeRealizer er)
   {
     // Same contract as attachSource, applied to the target key and target point.
-    final boolean debug = NodeRealizer.debugFlag;
+    final boolean debug = NodeRealizer.probe;
     if (target == null) {
       er.targetKey = null;
       if (!debug) {
@@ -173,7 +173,7 @@ public class PortCandidate implements GraphObject {
    */
   private EdgeList collectEdges(final boolean includeOutEdges, final boolean includeInEdges)
   {
-    final boolean debug = NodeRealizer.debugFlag;
+    final boolean debug = NodeRealizer.probe;
     EdgeList result = new EdgeList();
 
     NodeRealizer nr = getRealizer();
@@ -183,7 +183,7 @@ public class PortCandidate implements GraphObject {
       Node3 node = nr.getDrawing();
       // An empty drawing node or one without an edge list yields an empty list rather than
       // failing.
-      if (node == null || node.size() <= 0 || node.getEdgeList() == null) {
+      if (node == null || node.degree() <= 0 || node.getEdgeList() == null) {
         return result;
       }
 
@@ -194,7 +194,7 @@ public class PortCandidate implements GraphObject {
       Object targetKey;
       // collect all edges that connect to the port via targetKey
       if (includeOutEdges) {
-        for (cursor = node.targetCursor(); cursor.valid(); cursor.next()) {
+        for (cursor = node.inEdges(); cursor.hasCurrent(); cursor.advance()) {
           EdgeRealizer er = canvas.getEdgeRealizer(cursor.edge());
           sourceKey = key;
           targetKey = er.targetKey;
@@ -211,7 +211,7 @@ public class PortCandidate implements GraphObject {
       }
       // collect all edges that connect to the port via sourceKey
       if (includeInEdges) {
-        for (cursor = node.sourceCursor(); cursor.valid(); cursor.next()) {
+        for (cursor = node.outEdges(); cursor.hasCurrent(); cursor.advance()) {
           EdgeRealizer er = canvas.getEdgeRealizer(cursor.edge());
           sourceKey = key;
           targetKey = er.sourceKey;
@@ -231,7 +231,7 @@ public class PortCandidate implements GraphObject {
   public static void removeNodePort(final PortCandidate port) {
     // Order matters: attached edges are removed first, then the port's edge realizers, and the
     // connector itself last.
-    final boolean debug = NodeRealizer.debugFlag;
+    final boolean debug = NodeRealizer.probe;
     NodeRealizer nr = port.getRealizer();
     if (nr == null) {
       return;
@@ -240,10 +240,10 @@ public class PortCandidate implements GraphObject {
 
     // delete the edge objects
     Node3 node = nr.getDrawing();
-    if (graph != null && node.size() > 0) {
+    if (graph != null && node.degree() > 0) {
       // Edges are collected into a list before removal, so deleting from the graph does not
       // disturb this cursor.
-      for (EdgeCursor cursor = port.allEdges(); cursor.valid(); cursor.next()) {
+      for (EdgeCursor cursor = port.allEdges(); cursor.hasCurrent(); cursor.advance()) {
         graph.removeEdge(cursor.edge());
         if (debug) {
           break;
@@ -331,7 +331,7 @@ public class PortCandidate implements GraphObject {
   // updates all edge realizers of this port
   private void updateEdges()
   {
-    final boolean debug = NodeRealizer.debugFlag;
+    final boolean debug = NodeRealizer.probe;
     if (getRealizer() != null) {
       for (Iterator it = PortLocator.getEdgeRealizers(this).iterator(); it.hasNext();) {
         ((EdgeRealizer2) it.next()).update();
@@ -345,14 +345,14 @@ public class PortCandidate implements GraphObject {
   // updates attached edges' endpoints.
   private void updateEdgeEndpoints()
   {
-    final boolean debug = NodeRealizer.debugFlag;
+    final boolean debug = NodeRealizer.probe;
     NodeRealizer r = getRealizer();
     if (r != null) {
       Graph canvas = r.getCanvas();
       if (canvas != null) {
         Object port = getOwnerKey(this);
         Point2 offset = getOffset(this);
-        for (EdgeCursor cursor = allEdges(); cursor.valid(); cursor.next()) {
+        for (EdgeCursor cursor = allEdges(); cursor.hasCurrent(); cursor.advance()) {
           final EdgeRealizer er = canvas.getEdgeRealizer(cursor.edge());
           // An edge looping from this port to itself has both ends matched and both points reset.
           if (port == er.sourceKey) {
@@ -473,7 +473,7 @@ public class PortCandidate implements GraphObject {
 
   //returns the index of port p
   static int indexOf(final PortCandidate p) {
-    final boolean debug = NodeRealizer.debugFlag;
+    final boolean debug = NodeRealizer.probe;
     int i = 0;
     NodeRealizer r = p.getRealizer();
     if (r != null) {
@@ -505,7 +505,7 @@ public class PortCandidate implements GraphObject {
       if (distance > dist) {
         distance = dist;
         nearest = p;
-        if (NodeRealizer.debugFlag) {
+        if (NodeRealizer.probe) {
           break;
         }
       }

@@ -11,7 +11,7 @@ class ElementCursor extends ListCursor implements NodeCursor {
         this.list = list;
     }
 
-    public Node3 currentElement() {
+    public Node3 node() {
         return (Node3) current();
     }
 

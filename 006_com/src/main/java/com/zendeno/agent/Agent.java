@@ -67,7 +67,7 @@ public class Agent {
     /** Password file for the agent's own JMX server, empty for none. */
     static final String JMX_PASSWORD_FILE = System.getProperty("zendeno.jmxPasswordFile", "");
     /** Delay of the MBean registration; 0 registers it in vmInit. */
-    static final int MBEAN_DELAY = Integer.getInteger("zendeno.mBeanDelay", 10).intValue();
+    public static final int MBEAN_DELAY = Integer.getInteger("zendeno.mBeanDelay", 10).intValue();
 
     static {
         // Boolean.getBoolean reads the system property, so -Djprofiler.noload=true skips all

@@ -1,7 +1,7 @@
 package com.zendeno.frontend;
 
 import com.install4j.api.context.UserCanceledException;
-import com.zendeno.agent.AgentConstants;
+import com.zendeno.agent.Agent;
 import com.zendeno.frontend.attach.AbstractJmxConnection;
 import com.zendeno.frontend.attach.CredentialsProvider;
 import com.zendeno.attach.console.Credentials;
@@ -137,7 +137,7 @@ public class ControllerApplication extends JvmSelectingFrontend implements Crede
         if (!connection.isRegistered(objectName)) {
             // Polls once per second, for up to MBEAN_DELAY*2 checks, until the controller MBean is
             // registered.
-            int maxSeconds = AgentConstants.MBEAN_DELAY * 2;
+            int maxSeconds = Agent.MBEAN_DELAY * 2;
             console.println("ZendeNo MBean not found. Waiting for " + maxSeconds + " seconds.");
             int count = 0;
             while (!connection.isRegistered(objectName) && count++ < maxSeconds) {

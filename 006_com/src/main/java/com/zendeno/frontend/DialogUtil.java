@@ -115,6 +115,22 @@ public class DialogUtil {
         return confirm(parent, title, message, defaultValue, cancelValue, messageType, null);
     }
 
+    /**
+     * Shows every constant of the answer's enum as a button, the given answer as the default
+     * button. Returns the chosen constant; closing the dialog answers with the cancel value.
+     */
+    @SuppressWarnings("unchecked")
+    public static <E extends Enum<E>> E showEnumDialog(Component parent, String title, String message, E enumValue, E cancelValue, int messageType) {
+        AlertResult<Object> result = Alert.create(windowOf(parent), APPLICATION_NAME, title, message)
+                .addEnumButtons(enumValue)
+                .defaultButton(enumValue)
+                .cancelButton(cancelValue)
+                .alertType(AlertType.fromOptionType(messageType, AlertType.INFORMATION))
+                .show();
+        Object selected = result.getSelectedButton();
+        return selected == null ? cancelValue : (E)selected;
+    }
+
     public static <E extends Enum<E>> E showConfirmDialog(Component parent, String title, String message, E defaultValue, E cancelValue, int messageType) {
         return confirm(parent, title, message, defaultValue, cancelValue, messageType, null);
     }

@@ -43,7 +43,7 @@ import com.zendeno.session.SessionConfigBase;
 import com.zendeno.settings.GeneralSettings;
 import com.zendeno.settings.HelpTopic;
 import com.zendeno.session.settings.JavadocSettings;
-import com.zendeno.settings.SessionSettings;
+import com.zendeno.export.JreInstall;
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.integrations.protocol.AbstractProfilingRequest;
 
@@ -232,8 +232,8 @@ public class FrontendApplication implements PacketListener {
         return this.jreDir;
     }
 
-    public File getDirectoryFor(final SessionSettings sessionSettings) {
-        return this.getBinDirectory(sessionSettings != null && sessionSettings.isArchSupported());
+    public File getDirectoryFor(final JreInstall sessionSettings) {
+        return this.getBinDirectory(sessionSettings != null && sessionSettings.is64Bit());
     }
 
     public File getBinDirectory(final boolean b) {

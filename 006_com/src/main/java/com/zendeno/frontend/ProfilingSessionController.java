@@ -31,6 +31,7 @@ import com.zendeno.core.comm.command.FlagRequest;
 import com.zendeno.core.comm.command.IntRequest;
 import com.zendeno.core.comm.command.ListCommand;
 import com.zendeno.core.comm.command.LongValueCommand;
+import com.zendeno.core.comm.command.MethodIdsCommand;
 import com.zendeno.core.comm.command.MonitorTypeCommand;
 import com.zendeno.core.comm.command.NamedFlagCommand;
 import com.zendeno.core.comm.command.SetCallTreeCommand;
@@ -57,6 +58,7 @@ import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.core.comm.response.SingleWrapperMessage;
 import com.zendeno.core.comm.response.SnapshotLoadResponse;
+import com.zendeno.core.comm.response.TreeMergeResponse;
 import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.CallNode2;
@@ -920,6 +922,15 @@ public class ProfilingSessionController implements AgentComListener {
 			loadInfo = (LoadInfo) response;
 		}
 		return loadInfo;
+	}
+
+	/**
+	 * Asks the agent for the execution sites of the given methods and waits for them. A session
+	 * that is not connected has none.
+	 */
+	public List requestExecutionSites(MethodIdsCommand command) {
+		TreeMergeResponse response = (TreeMergeResponse) sendRequest(EvalRequestType.GET_EXECUTION_SITES, command, TreeMergeResponse.class);
+		return response == null ? Collections.EMPTY_LIST : response.getItems();
 	}
 
 	void requestSingleItemData(long objectId, ResponseListener listener) {

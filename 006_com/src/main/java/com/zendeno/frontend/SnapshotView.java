@@ -255,13 +255,13 @@ public class SnapshotView extends JPanel
 
   public void setActive(boolean active) {
     this.active = active;
-    this.frontend.getPrimaryActions().setActiveState(active);
-    this.frontend.getSecondaryActions().setActiveState(active);
+    this.frontend.getExtraAction().setSuspended(active);
+    this.frontend.getViewMenuAction().setSuspended(active);
     boolean defaultAction = this.frontend.getSessionControl().getDefaultAction();
     // The new-session action is enabled only while inactive and when no default action is set.
     this.frontend.getNewSessionAction2().setEnabled(!active && !defaultAction);
     if(active) {
-      GlobalFilterPanel.refresh(this.frontend);
+      GlobalFilterPanel.loadFilters(this.frontend.getSession2().getExtraSettings().getFilters(), this.frontend);
       // Going active clears all models and sections before the navigator reselects, so the view
       // redraws from empty data.
       this.reset();
@@ -554,7 +554,7 @@ public class SnapshotView extends JPanel
 
     while(iterator.hasNext()) {
       BaseView view = (BaseView)iterator.next();
-      view.onUpdate();
+      view.onRefresh();
     }
 
   }

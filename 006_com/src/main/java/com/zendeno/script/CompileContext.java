@@ -47,7 +47,7 @@ public class CompileContext {
   }
 
   public List getScripts() {
-    return compiler.getClasspathProvider().getProbes();
+    return compiler.getClasspathProvider().getClassPath();
   }
 
   /**

@@ -1,6 +1,6 @@
 package com.zendeno.script;
 
-import com.app.ide.script.CompileException;
+import com.welneria.scripting.ScriptException;
 
 import java.io.IOException;
 
@@ -41,7 +41,7 @@ public class ConditionalScriptConfig extends ScriptConfig {
   }
 
   @Override
-  public void compile(ScriptMethod sm, CompileContext cc) throws IOException, CompileException {
+  public void compile(ScriptMethod sm, CompileContext cc) throws IOException, ScriptException {
     // A disabled script is not assigned an id and no class file is written for it.
     if (enabled) super.compile(sm, cc);
   }

@@ -2,7 +2,6 @@ package com.zendeno.script;
 
 import com.welneria.editor.settings.EnumSetting;
 import com.welneria.editor.settings.SettingsHolder;
-import com.welneria.editor.scripting.AbstractScriptCompiler;
 import com.welneria.scripting.ClassWrapper;
 import com.welneria.framework.platform.StringUtils;
 import com.zendeno.api.platform.util.SignatureParser;
@@ -56,9 +55,9 @@ public class MethodSignatureResolver {
   private void initialize(List classpath, EnumSetting jdkSetting, SettingsHolder jdkSettingHolder) {
     this.classpath = classpath;
     JdkConfig jdkConfig = ScriptCompiler.resolveClass(jdkSetting, jdkSettingHolder);
-    File javaHome = AbstractScriptCompiler.resolveJavaHome(jdkConfig);
-    javaHome = AbstractScriptCompiler.normalizeJavaHome(javaHome);
-    File[] toolsJars = AbstractScriptCompiler.findJarFiles(javaHome);
+    File javaHome = ScriptCompiler.resolveJavaHome(jdkConfig);
+    javaHome = ScriptCompiler.normalizeJavaHome(javaHome);
+    File[] toolsJars = ScriptCompiler.findJarFiles(javaHome);
     // JDK jars are added first, so the URL class loader searches them before the classpath
     // entries. Paths that do not exist are skipped.
     List paths = new ArrayList();

@@ -4,11 +4,10 @@ import com.welneria.editor.settings.EnumSetting;
 import com.welneria.editor.settings.JreType;
 import com.welneria.editor.settings.SettingsHolder;
 import com.welneria.editor.settings.TextProvider;
-import com.welneria.editor.scripting.AbstractScriptCompiler;
-import com.app.ide.script.CompileException;
+import com.welneria.scripting.ScriptException;
 import com.welneria.framework.io.FileUtils;
-import com.zendeno.session.ProbeProvider;
-import com.zendeno.session.ProfilerEnvironment;
+import com.zendeno.session.ClassPathProvider;
+import com.zendeno.session.ConfigStore;
 import com.zendeno.session.SessionConfigBase;
 import com.zendeno.a.option.JdkSource;
 import com.zendeno.settings.JavaEditorSettings;
@@ -27,7 +26,7 @@ import java.util.regex.Pattern;
  * Compiles script sources against the probe classpath and moves the resulting class files into the
  * persistent output directory.
  */
-public class ScriptCompiler extends AbstractScriptCompiler {
+public class ScriptCompiler extends com.welneria.scripting.ScriptCompiler {
   public static final String FILE_PREFIX = "__ZendeNo_";
   /**
    * Matches generated source names in compiler output. For example, "__ZendeNo_Filter_3.java"
@@ -35,19 +34,19 @@ public class ScriptCompiler extends AbstractScriptCompiler {
    */
   private static final Pattern FILE_PATTERN = Pattern.compile("(" + FILE_PREFIX + "\\w+_\\d+)\\.java");
   private static File sharedOutputDir;
-  private ProbeProvider classpathProvider;
+  private ClassPathProvider classpathProvider;
   private File outputDir;
 
   public static void setSharedOutputDir(File outputDir) {
     sharedOutputDir = outputDir;
   }
 
-  public ScriptCompiler(ProbeProvider classpathProvider, File tempDir) {
+  public ScriptCompiler(ClassPathProvider classpathProvider, File tempDir) {
     this.classpathProvider = classpathProvider;
     this.outputDir = tempDir;
   }
 
-  public ProbeProvider getClasspathProvider() {
+  public ClassPathProvider getClasspathProvider() {
     return classpathProvider;
   }
 
@@ -66,10 +65,10 @@ public class ScriptCompiler extends AbstractScriptCompiler {
   }
 
   public static JdkConfig findJdkClass(EnumSetting setting, SettingsHolder sh) {
-    JavaEditorSettings jes = ProfilerEnvironment.getInstance().getOptionsStore().getJavaEditorSettings();
+    JavaEditorSettings jes = ConfigStore.getInstance().getOptionsStore().getStartupSettings();
     if ((JdkSource)setting.getValue() == JdkSource.JDK) {
       TextProvider provider = sh.getTextProvider();
-      return jes.findJdk(provider.getName(), provider.getId());
+      return jes.findJdk(provider.getName(), provider.getTitle());
     }
     else {
       return null;
@@ -77,16 +76,16 @@ public class ScriptCompiler extends AbstractScriptCompiler {
   }
 
   public static JdkConfig findDefaultJdkClass() {
-    JavaEditorSettings jes = ProfilerEnvironment.getInstance().getOptionsStore().getJavaEditorSettings();
+    JavaEditorSettings jes = ConfigStore.getInstance().getOptionsStore().getStartupSettings();
     if (jes.getDefaultJdkMode() == JreType.JDK) {
-      return jes.findJdk(jes.getDefaultJdkName(), jes.getDefaultJdkId());
+      return jes.findJdk(jes.getName(), jes.getTitle());
     }
     else {
       return null;
     }
   }
 
-  public void compileWithContext(String code, String generalOrigin, ScriptMethod method, CompileContext compileContext) throws IOException, CompileException {
+  public void compileWithContext(String code, String generalOrigin, ScriptMethod method, CompileContext compileContext) throws IOException, ScriptException {
     ScriptSourceGenerator gen = new ScriptSourceGenerator(generalOrigin, method);
     // The context's origin chain goes with the class so that errors name where the script lives.
     // The context is marked finished only if writeAndCompile does not throw.
@@ -94,7 +93,7 @@ public class ScriptCompiler extends AbstractScriptCompiler {
     compileContext.markFinished();
   }
 
-  public void compileSource(String code, String generalOrigin, ScriptMethod method, String className) throws IOException, CompileException {
+  public void compileSource(String code, String generalOrigin, ScriptMethod method, String className) throws IOException, ScriptException {
     ScriptSourceGenerator gen = new ScriptSourceGenerator(generalOrigin, method);
     writeAndCompile(code, null, gen, generalOrigin, null, className);
   }
@@ -104,7 +103,7 @@ public class ScriptCompiler extends AbstractScriptCompiler {
     super.extendClasspath(buf);
     // Each probe path is appended after the base classpath, separated by the platform path
     // separator.
-    for (Iterator iterator = classpathProvider.getProbes().iterator(); iterator.hasNext();) {
+    for (Iterator iterator = classpathProvider.getClassPath().iterator(); iterator.hasNext();) {
       String path = (String)iterator.next();
       buf.append(File.pathSeparatorChar);
       buf.append(SessionConfigBase.resolveFile(path).getPath());
@@ -192,7 +191,7 @@ public class ScriptCompiler extends AbstractScriptCompiler {
         // Lines whose class has no origin entry are passed through without a prefix.
         ScriptClassOrigin result = (ScriptClassOrigin)fileMap.get(className);
         if (result != null) {
-          buf.append(result.getDescription());
+          buf.append(result.getOriginDescription());
           buf.append(":\n");
         }
       }

@@ -1,6 +1,6 @@
 package com.zendeno.script;
 
-import com.app.ide.script.CompileException;
+import com.welneria.scripting.ScriptException;
 import com.zendeno.session.SessionConfigBase;
 
 import java.beans.PropertyChangeEvent;
@@ -103,7 +103,7 @@ public class ScriptConfig extends SessionConfigBase implements PropertyChangeLis
   }
 
   // recompiles only if the class file is missing or older than the last code change
-  public void compile(ScriptMethod method, CompileContext compileContext) throws IOException, CompileException {
+  public void compile(ScriptMethod method, CompileContext compileContext) throws IOException, ScriptException {
     // The id is taken lazily from the context counter. For example, baseName "Filter" with id "3"
     // gives class "__ZendeNo_Filter_3".
     if (scriptId.isEmpty()) {

@@ -8,14 +8,12 @@ import com.welneria.framework.io.FileUtils;
 import com.welneria.framework.platform.Labeled;
 import com.welneria.scripting.ScriptException;
 import com.welneria.editor.settings.EnumSetting;
-import com.welneria.scripting.editor.settings.JdkSettings;
-import com.welneria.editor.settings.TextProvider;
 import com.google.common.collect.Lists;
 import com.zendeno.core.comm.command.SnapshotFilesMessage;
 import com.zendeno.core.comm.command.ProbeEntry;
 import com.zendeno.core.comm.command.SettingsRequest;
-import com.zendeno.session.launch.LaunchState;
-import com.zendeno.session.launch.RunContext;
+import com.zendeno.script.CompileContext;
+import com.zendeno.script.ScriptCompiler;
 import com.zendeno.a.option.AttachMode;
 import com.zendeno.a.option.JdkMode;
 import com.zendeno.a.option.JdkSource;
@@ -25,8 +23,8 @@ import com.zendeno.a.option.SyncMode;
 import com.zendeno.probe.config.ProbeConfig;
 import com.zendeno.settings.FeatureSet;
 import com.zendeno.settings.JdkConfig;
-import com.zendeno.settings.SessionSettings;
-import com.zendeno.session.settings.PathEntries;
+import com.zendeno.export.JreInstall;
+import com.zendeno.export.AgentSettings;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +39,7 @@ import org.jdom2.Element;
  * A profiling session: connection target, launch settings, console layout, config sync and class,
  * source and library paths, persisted as XML attributes.
  */
-public class Session extends ProfileConfig implements TextProvider, EnumSetting, ClassPathProvider {
+public class Session extends ProfileConfig implements EnumSetting, ClassPathProvider {
     public static final int DEFAULT_TIMEOUT = 20;
     private static final String APPLET_URL_ATTR = "appletURL";
     private static final String ARGUMENTS_ATTR = "arguments";
@@ -88,6 +86,8 @@ public class Session extends ProfileConfig implements TextProvider, EnumSetting,
     private String configSyncCommand = "";
     private String configSyncCopyTarget = "";
     private String description = "";
+    // Unsaved changes since the last store; not written to the config.
+    private transient boolean dirty;
     private SyncMode configSyncMode = SyncMode.MANUAL;
     private int consoleBufferSize = 1000;
     private int consoleSizeHeight = 25;
@@ -434,6 +434,10 @@ public class Session extends ProfileConfig implements TextProvider, EnumSetting,
         this.description = description;
     }
 
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
     @Override
     public void writeTo(Element element) {
         super.writeTo(element);
@@ -532,11 +536,11 @@ public class Session extends ProfileConfig implements TextProvider, EnumSetting,
         // Merged global entries live in the same lists that writeXml saves, so later saves persist
         // them as session entries.
         if (settings != null) {
-            PathEntries pathEntries = settings.getPathEntries();
+            AgentSettings pathEntries = settings.getAgentSettings();
             if (pathEntries.appliesTo(getId())) {
-                this.classPath.addAll(pathEntries.getClassPath());
-                this.sourcePath.addAll(pathEntries.getSourcePath());
-                this.libraryPath.addAll(pathEntries.getLibraryPath());
+                this.classPath.addAll(pathEntries.getClassPaths());
+                this.sourcePath.addAll(pathEntries.getSourcePaths());
+                this.libraryPath.addAll(pathEntries.getLibraryPaths());
             }
         }
     }
@@ -558,27 +562,27 @@ public class Session extends ProfileConfig implements TextProvider, EnumSetting,
         // The classes directory must exist before the run context and launch state are built on
         // top of it.
         classesDir.mkdirs();
-        RunContext runContext = new RunContext(this, classesDir);
-        runContext.prepare();
-        LaunchState launchState = new LaunchState(runContext, classesDir, str, this.nextScriptId, this);
+        ScriptCompiler runContext = new ScriptCompiler(this, classesDir);
+        runContext.deferCompilation();
+        CompileContext launchState = new CompileContext(runContext, classesDir, str, this.nextScriptId, this);
         getTriggers().collectScripts(launchState);
-        getCustomProbes().collectScripts(launchState);
+        getCustomProbes().writeProbes(launchState);
         for (ProbeConfig probeConfig : (Collection<ProbeConfig>) getProbes2().values()) {
             // Each probe's scripts go into their own named section, so output can be traced back
             // to the probe.
-            launchState.beginSection("Probe \"" + probeConfig.getName() + "\"");
+            launchState.pushOrigin("Probe \"" + probeConfig.getName() + "\"");
             probeConfig.collectScripts(launchState);
-            launchState.endSection();
+            launchState.popOrigin();
         }
         // The counter is written back even when null is returned, so ids used during collection
         // stay reserved.
-        this.nextScriptId = launchState.getNextScriptId();
+        this.nextScriptId = launchState.getCounter();
         // Collection may have changed stored settings; those are saved to the default config
         // before returning.
-        if (launchState.isSaveRequired()) {
+        if (launchState.isNamed()) {
             ConfigStore.getInstance().saveDefault();
         }
-        if (!launchState.hasScripts()) {
+        if (!launchState.isFinished()) {
             return null;
         }
         return new SessionLauncher(this, runContext, launchState);
@@ -658,7 +662,7 @@ public class Session extends ProfileConfig implements TextProvider, EnumSetting,
         settingsRequest.setFilterMode(getFilterSettings().getFilterMode());
         List newArrayList = Lists.newArrayList();
         if (profile != null) {
-            for (String probeName : (List<String>) profile.getProbeNames()) {
+            for (String probeName : (List<String>) profile.getActionKeys()) {
                 ProbeType probeType = ProbeType.fromProbeClassName(probeName);
                 // Probe names that map to no known probe type are left out of the list.
                 if (probeType != null) {
@@ -678,18 +682,17 @@ public class Session extends ProfileConfig implements TextProvider, EnumSetting,
         return settingsRequest;
     }
 
-    @Override
     public String getTargetLevel() {
         JdkMode compilationMode = getCompilationMode();
         switch (compilationMode) {
             case MANUAL:
                 // Manual mode uses the configured compilation target as is.
-                return getCompilationTarget().getVersion();
+                return getCompilationTarget().getValue();
             case AUTO:
                 // Auto mode takes the first three characters of the launch JVM's version, for
                 // example "1.8.0_202" gives "1.8".
                 if (this.connectionType.getAttachMode() == AttachMode.LAUNCH) {
-                    SessionSettings jvmConfiguration = ConfigStore.getInstance().getOptionsStore().findJvmConfiguration(getJvmConfigurationId());
+                    JreInstall jvmConfiguration = ConfigStore.getInstance().getOptionsStore().findJvmConfiguration(getJvmConfigurationId());
                     if (jvmConfiguration != null) {
                         return jvmConfiguration.getVersion().substring(0, 3);
                     }
@@ -703,17 +706,12 @@ public class Session extends ProfileConfig implements TextProvider, EnumSetting,
     }
 
     @Override
-    public void setJdk(JdkSettings jdkSettings) {
-        super.setJdk((JdkConfig) jdkSettings);
-    }
-
-    @Override
-    public void setEnumValue(Enum value) {
+    public void setValue(Enum value) {
         super.setJdkMode((JdkSource) value);
     }
 
     @Override
-    public Enum getEnumValue() {
+    public Enum getValue() {
         return super.getJdkMode();
     }
 }

@@ -1,7 +1,7 @@
 package com.zendeno.session;
 
-import com.zendeno.session.launch.LaunchState;
-import com.zendeno.session.launch.RunContext;
+import com.zendeno.script.CompileContext;
+import com.zendeno.script.ScriptCompiler;
 
 import java.util.concurrent.Callable;
 
@@ -10,11 +10,11 @@ import java.util.concurrent.Callable;
  * when the launcher is created.
  */
 class SessionLauncher implements Callable {
-    final RunContext runContext;
-    final LaunchState launchState;
+    final ScriptCompiler runContext;
+    final CompileContext launchState;
     final Session session;
 
-    SessionLauncher(Session session2, RunContext runContext2, LaunchState launchState2) {
+    SessionLauncher(Session session2, ScriptCompiler runContext2, CompileContext launchState2) {
         this.session = session2;
         this.runContext = runContext2;
         this.launchState = launchState2;
@@ -22,9 +22,9 @@ class SessionLauncher implements Callable {
 
     @Override
     public Object call() throws Exception {
-        this.runContext.setJavaHome(new SessionWrapper(this.session).getJavaHome());
+        this.runContext.copyOutputTo(new SessionWrapper(this.session).getJavaHome());
         // Result and side effects come from compile alone; call always returns null.
-        this.runContext.compile(this.launchState.getSources(), null, false);
+        this.runContext.compile(this.launchState.getClassName(), null, false);
         return null;
     }
 }

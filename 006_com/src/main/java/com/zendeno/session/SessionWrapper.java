@@ -3,10 +3,9 @@ package com.zendeno.session;
 import com.welneria.scripting.ScriptCompiler;
 import com.welneria.editor.settings.EditorSettings;
 import com.welneria.editor.settings.EnumSetting;
-import com.welneria.scripting.editor.settings.JdkSettings;
+import com.welneria.editor.settings.JavaOptions;
 import com.welneria.editor.settings.SettingsHolder;
 import com.welneria.editor.settings.TextProvider;
-import com.zendeno.session.launch.RunContext;
 import com.zendeno.a.option.JdkSource;
 import com.zendeno.settings.JdkConfig;
 
@@ -40,17 +39,17 @@ public class SessionWrapper implements TextProvider, EnumSetting, SettingsHolder
     }
 
     @Override
-    public String getJdkName() {
+    public String getName() {
         return getSession().getJdkName();
     }
 
     @Override
-    public String getCompilerOptions() {
-        return getSession().getCompilerOptions();
+    public String getTitle() {
+        return getSession().getJdkId();
     }
 
     @Override
-    public String getTargetLevel() {
+    public String getDescription() {
         return getSession().getTargetLevel();
     }
 
@@ -73,7 +72,7 @@ public class SessionWrapper implements TextProvider, EnumSetting, SettingsHolder
 
     public JdkConfig createContext() {
         // The wrapper is passed twice, as the settings source and as the class path provider.
-        return RunContext.createJdkConfig(this, this);
+        return com.zendeno.script.ScriptCompiler.resolveClass(this, this);
     }
 
     public File getJavaHome() {
@@ -91,17 +90,17 @@ public class SessionWrapper implements TextProvider, EnumSetting, SettingsHolder
     }
 
     @Override
-    public void setJdk(JdkSettings jdkSettings) {
-        setJdk((JdkConfig) jdkSettings);
+    public void apply(JavaOptions javaOptions) {
+        setJdk((JdkConfig) javaOptions);
     }
 
     @Override
-    public void setEnumValue(Enum value) {
+    public void setValue(Enum value) {
         setJdkMode((JdkSource) value);
     }
 
     @Override
-    public Enum getEnumValue() {
+    public Enum getValue() {
         return getJdkMode();
     }
 }

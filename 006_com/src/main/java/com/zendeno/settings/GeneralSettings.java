@@ -1,7 +1,10 @@
 package com.zendeno.settings;
 
 import com.welneria.framework.platform.Labeled;
-import com.welneria.framework.platform.SessionEnvironment;
+import com.welneria.framework.gui.SwingUtils;
+import com.zendeno.export.AgentSettings;
+import com.zendeno.export.JreInstall;
+import com.zendeno.view.settings.HeapWalkerSettings;
 import com.welneria.framework.listener.IconSize;
 import com.welneria.framework.platform.SystemUtil;
 import com.A.A.B.chooser.EntryNames;
@@ -62,7 +65,7 @@ public class GeneralSettings extends SessionConfigBase
         {
             defaultLookAndFeel = DISPLAY_MODE_LARGE_SCALE;
         }
-        else if (SystemUtil.isWindows() && SessionEnvironment.isSupported())
+        else if (SystemUtil.isWindows() && !SwingUtils.isJava15OrOlder())
         {
             defaultLookAndFeel = DISPLAY_MODE_LARGE_SCALE;
         }
@@ -137,7 +140,7 @@ public class GeneralSettings extends SessionConfigBase
 
     private SaveMode heapDumpAnalysisType = SaveMode.DIRECTORY;
     private AgentSettings agentSettings = new AgentSettings();
-    private RemoteSettings remoteSettings = new RemoteSettings();
+    private HeapWalkerSettings remoteSettings = new HeapWalkerSettings();
 
     /**
      * Every HelpTopic gets a MessageSetting up front. After this, getMessageFlag never returns null
@@ -196,11 +199,11 @@ public class GeneralSettings extends SessionConfigBase
      * Returns the first configuration whose id equals jvmId, or null. A null jvmId just matches
      * nothing.
      */
-    public SessionSettings findJvmConfiguration(String jvmId)
+    public JreInstall findJvmConfiguration(String jvmId)
     {
         for (int i = 0; i < jvmConfigurations.size(); i++)
         {
-            SessionSettings sessionSettings = (SessionSettings) jvmConfigurations.get(i);
+            JreInstall sessionSettings = (JreInstall) jvmConfigurations.get(i);
             if (sessionSettings.getId().equals(jvmId))
             {
                 return sessionSettings;
@@ -442,7 +445,7 @@ public class GeneralSettings extends SessionConfigBase
         return agentSettings;
     }
 
-    public RemoteSettings getRemoteSettings()
+    public HeapWalkerSettings getRemoteSettings()
     {
         return remoteSettings;
     }
@@ -525,7 +528,7 @@ public class GeneralSettings extends SessionConfigBase
 
     private void writeAgentAndRemote(Element element)
     {
-        agentSettings.writeTo(element);
+        agentSettings.writeSettings(element);
         remoteSettings.writeTo(element);
     }
 
@@ -535,9 +538,9 @@ public class GeneralSettings extends SessionConfigBase
         writeAttribute(e, DEFAULT_ID_ATTRIBUTE, defaultJvmId);
         for (Iterator it = jvmConfigurations.iterator(); it.hasNext(); )
         {
-            SessionSettings sessionSettings = (SessionSettings) it.next();
+            JreInstall sessionSettings = (JreInstall) it.next();
             Element subElement = new Element(JVM_CONFIGURATION_ELEMENT);
-            sessionSettings.writeTo(subElement);
+            sessionSettings.writeSettings(subElement);
             e.addContent(subElement);
         }
         element.addContent(e);
@@ -654,8 +657,8 @@ public class GeneralSettings extends SessionConfigBase
         for (Iterator it = e.getChildren(JVM_CONFIGURATION_ELEMENT).iterator(); it.hasNext(); )
         {
             Element subElement = (Element) it.next();
-            SessionSettings sessionSettings = new SessionSettings();
-            sessionSettings.readFrom(subElement);
+            JreInstall sessionSettings = new JreInstall();
+            sessionSettings.readSettings(subElement);
             jvmConfigurations.add(sessionSettings);
         }
         

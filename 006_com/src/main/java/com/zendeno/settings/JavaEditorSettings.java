@@ -199,17 +199,17 @@ public class JavaEditorSettings extends SessionConfigBase implements TextProvide
     }
 
     @Override
-    public String getDefaultJdkName() {
+    public String getName() {
         return defaultJdkName;
     }
 
     @Override
-    public String getDefaultJdkId() {
+    public String getTitle() {
         return defaultJdkId;
     }
 
     @Override
-    public String getDefaultJdkHome() {
+    public String getDescription() {
         // Always throws, since only the default JDK's name and id are stored.
         throw new UnsupportedOperationException();
     }
@@ -294,18 +294,18 @@ public class JavaEditorSettings extends SessionConfigBase implements TextProvide
     }
 
     @Override
-    public void setDefaultOptions(JavaOptions options) {
+    public void apply(JavaOptions options) {
         // Throws ClassCastException for options that are not a JdkConfig.
         setDefaultJdk((JdkConfig) options);
     }
 
     @Override
-    public void setDefaultMode(Enum mode) {
+    public void setValue(Enum mode) {
         setDefaultJdkMode((JreType) mode);
     }
 
     @Override
-    public Enum getDefaultMode() {
+    public Enum getValue() {
         return getDefaultJdkMode();
     }
 

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.IconResource;
 import com.welneria.framework.gui.MenuAction;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.settings.RecordingSettings;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendSession;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -16,7 +16,7 @@ import javax.swing.Icon;
 import javax.swing.JMenu;
 
 public class RecordingsMenu extends MenuAction {
-  private static final IconResource icon = Dialogs.loadIcon("start_recordings.svg");
+  private static final IconResource icon = DialogUtil.loadIcon("start_recordings.svg");
 
   /**
    * Actions are cached per recording setting, so every time the menu is rebuilt the same action

@@ -3,7 +3,7 @@ package com.zendeno.frontend.attach;
 import com.welneria.framework.gui.WindowUtil;
 import com.zendeno.attach.AttachNotSupportedException;
 import com.zendeno.attach.CommercialLockedException;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.docker.AttachFailure;
 import com.zendeno.frontend.docker.ErrorReporter;
@@ -44,7 +44,7 @@ public class AttachSupport {
 		} catch (IOException ex) {
 			ErrorReporter.report(ex);
 		} catch (AttachNotSupportedException ex) {
-			Dialogs.showMessage(WindowUtil.getDialogParent(), FrontendMessages.getMessage("ssh.error.attach.not.supported"),
+			DialogUtil.showMessage(WindowUtil.getDialogParent(), FrontendMessages.getMessage("ssh.error.attach.not.supported"),
 				FrontendMessages.getMessage("attach.not.supported.with.error.message", new Object[] {ex.getMessage()}),
 				JOptionPane.ERROR_MESSAGE);
 		} catch (CommercialLockedException ex) {
@@ -55,7 +55,7 @@ public class AttachSupport {
 			// Recording failures are reported with different flags than attach failures.
 			ErrorReporter.report(ex, false, true, null);
 		} catch (InterruptedException ex) {
-			Dialogs.showMessage(WindowUtil.getDialogParent(), null, FrontendMessages.getMessage("attaching.interrupted.message"),
+			DialogUtil.showMessage(WindowUtil.getDialogParent(), null, FrontendMessages.getMessage("attaching.interrupted.message"),
 				JOptionPane.ERROR_MESSAGE);
 		}
 		// Reached only after an exception was handled.
@@ -63,7 +63,7 @@ public class AttachSupport {
 	}
 
 	public static void showCommercialLocked() {
-		Dialogs.showMessage(WindowUtil.getDialogParent(), FrontendMessages.getMessage("commercial.features.not.unlocked.alert"),
+		DialogUtil.showMessage(WindowUtil.getDialogParent(), FrontendMessages.getMessage("commercial.features.not.unlocked.alert"),
 				FrontendMessages.getMessage("commercial.features.not.unlocked.message", new Object[] {"-XX:+UnlockCommercialFeatures"}),
 				JOptionPane.ERROR_MESSAGE);
 	}

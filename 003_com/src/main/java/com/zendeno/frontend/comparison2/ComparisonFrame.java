@@ -12,7 +12,7 @@ import com.welneria.framework.gui.toolbar.ToolBarModel;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.options.DataType;
 import com.zendeno.core.tree.TreeSortOrder;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.comparison2.actions.ClassAction;
@@ -41,7 +41,7 @@ import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 
 public class ComparisonFrame extends FrontendWindow {
-  private static final ScalableIcon COMPARE_ICON = Dialogs.loadIcon("compare.svg");
+  private static final ScalableIcon COMPARE_ICON = DialogUtil.loadIcon("compare.svg");
 
   public static final ViewModel<ComparisonFrame> FACTORY = new ComparisonFrameFactory();
   public static final String COMPARISONS_ID = "zendeno.comparisons";
@@ -87,7 +87,7 @@ public class ComparisonFrame extends FrontendWindow {
 
   @Override
   public boolean confirmClose() {
-    return Dialogs.showDialog(getFrame(), Texts.get("confirm.close.comparisons.alert"),
+    return DialogUtil.showDialog(getFrame(), Texts.get("confirm.close.comparisons.alert"),
             Texts.get("confirm.close.comparisons.message"), YesNoChoice.YES,
             YesNoChoice.NO, 3, DataType.CLOSE_COMPARISONS).isConfirmed();
   }
@@ -165,7 +165,7 @@ public class ComparisonFrame extends FrontendWindow {
       return WindowChoice.THIS_WINDOW;
     }
 
-    WindowChoice action = (WindowChoice) Dialogs.showDialog(getFrame(), new CommandLinkDialog(
+    WindowChoice action = (WindowChoice) DialogUtil.showDialog(getFrame(), new CommandLinkDialog(
             Arrays.asList(
                     new CommandLink(WindowChoice.NEW_WINDOW).setDefault(true),
                     new CommandLink(WindowChoice.THIS_WINDOW).setDescription(Texts.get("snapshot.frame.close.this.window", "If you select this option, all open snapshot" +

@@ -16,7 +16,7 @@ import com.zendeno.config.options.SnapshotCatalog;
 import com.zendeno.core.session.SessionConfiguration;
 import com.zendeno.core.snapshot.SnapshotFormat;
 import com.zendeno.frontend.ChooserQuestions;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FileChoosers;
 import com.zendeno.frontend.comparison2.actions.SortAction;
 import com.zendeno.frontend.comparison2.data.ComparisonExporter;
@@ -38,7 +38,7 @@ import javax.swing.JPopupMenu;
 public class SnapshotListPanel extends com.welneria.framework.gui.selector.list.ListSelector<ComparisonSnapshot> {
   public static final String SORT_ID = "sort";
 
-  private static final ScalableIcon SORT_ICON = Dialogs.loadIcon("sort.svg");
+  private static final ScalableIcon SORT_ICON = DialogUtil.loadIcon("sort.svg");
 
   public static final String CREATION_SORT_ITEM = "sortByCreationMenuItem";
   public static final String NAME_SORT_ITEM = "sortByNameMenuItem";
@@ -166,7 +166,7 @@ public class SnapshotListPanel extends com.welneria.framework.gui.selector.list.
       listChanged();
 
       if (hprofOrPhdAdded) {
-        Dialogs.showDialog(this, Texts.get("limited.comparisons.alert"),
+        DialogUtil.showDialog(this, Texts.get("limited.comparisons.alert"),
                 Texts.getWithDefault("limited.comparisons.message", "Please note: The only comparison that will " +
                         "show results for HPROF and PHD files is\n\nMemory comparisons->Objects comparison\n\n" +
                         "All other comparisons will show empty results."), 1, DataType.HPROF_COMPARISON);
@@ -216,7 +216,7 @@ public class SnapshotListPanel extends com.welneria.framework.gui.selector.list.
       buffer.append(Texts.get("proceed.message"));
       // Cancelling leaves both the comparisons and the snapshots untouched; on proceeding, the
       // dependent comparisons close before the snapshots are removed.
-      if (!Dialogs.showDialog(resultsPanel, Texts.get("close.related.comparisons.alert"), buffer.toString(), ProceedChoice.PROCEED,
+      if (!DialogUtil.showDialog(resultsPanel, Texts.get("close.related.comparisons.alert"), buffer.toString(), ProceedChoice.PROCEED,
               ProceedChoice.CANCEL, 3).isConfirmed()) {
         return;
       }
@@ -331,7 +331,7 @@ public class SnapshotListPanel extends com.welneria.framework.gui.selector.list.
    */
   public void openSelected() {
     if (getSelectedIndices().length > 1) {
-      if (!Dialogs.showDialog(this, Texts.get("confirm.open.multiple.snapshots.alert"),
+      if (!DialogUtil.showDialog(this, Texts.get("confirm.open.multiple.snapshots.alert"),
               Texts.getWithDefault("confirm.open.multiple.snapshots.message", "Opening multiple snapshots may " +
                       "consume a lot of memory and take a long time.\n\nDo you wish to proceed?"), ProceedChoice.PROCEED,
               ProceedChoice.CANCEL, 3).isConfirmed()) {

@@ -11,7 +11,7 @@ import com.welneria.framework.gui.UrlLabel;
 import com.install4j.runtime.filechooser.FileChooser;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.zendeno.attach.AttachMessages;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.platform.RemoteMachine;
 
@@ -162,7 +162,7 @@ public class AgentDownloadDialog extends BaseDialog {
         // OK stays blocked until a file was chosen, which keeps show from returning a file with an
         // empty path.
         if (pathField.getText().isEmpty()) {
-            Dialogs.showMessage(this, FrontendMessages.getMessage("locate.agent.archive.first.alert"), null, 2);
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("locate.agent.archive.first.alert"), null, 2);
         } else
             super.okPressed();
     }

@@ -10,7 +10,7 @@ import com.google.common.collect.Multimap;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.core.export.ExportFormat;
 import com.zendeno.core.export.ExportSettings;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendSession;
 
 import java.awt.Window;
@@ -218,7 +218,7 @@ public class ExportDialog<V extends ExportContext> extends BaseDialog {
         String separator = csvSeparatorField.getText();
         // A blank or whitespace-only separator is rejected only when CSV is the chosen format.
         if (getSelectedFormat() == ExportFormat.CSV && separator.trim().isEmpty()) {
-            Dialogs.showMessage(this, com.zendeno.frontend.windows.WindowMessages.getString("enter.csv.separator.alert"), null, 2);
+            DialogUtil.showMessage(this, com.zendeno.frontend.windows.WindowMessages.getString("enter.csv.separator.alert"), null, 2);
             return false;
         }
         return true;

@@ -9,7 +9,7 @@ import com.zendeno.config.view.GraphSettings;
 import com.zendeno.config.view.SettingsGroup;
 import com.zendeno.config.view.TimeAxisSettings;
 import com.zendeno.config.view.TreeSettings;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendSession;
 import com.zendeno.frontend.FrontendMessages;
@@ -195,7 +195,7 @@ public class EventsViewSettingsDialog extends SettingsPage<FrontendSession> {
          */
         private void clearColumnWidths() {
             getSessionConf().clearColumnWidths();
-            Dialogs.showMessage(this,
+            DialogUtil.showMessage(this,
                     FrontendMessages.getMessage("column.widths.cleared.message"),
                     null,
                     JOptionPane.INFORMATION_MESSAGE);

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.MultiLineLabel;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
 import com.zendeno.config.AgentConfig;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.config.sync.ConfigSyncOptions;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.SetupWizard;
@@ -101,7 +101,7 @@ public class ConfigSyncStep extends WizardScreen {
     // the remote directory and sync settings.
     if (evt.getSource() == nextButton && modeSelector.isSelected(ApplyMode.APPLY_AT_STARTUP)) {
       if (configDirField.getText().trim().isEmpty()) {
-        Dialogs.showMessage(getWizard(), FrontendMessages.getMessage("enter.remote.config.file.alert"), null, JOptionPane.ERROR_MESSAGE);
+        DialogUtil.showMessage(getWizard(), FrontendMessages.getMessage("enter.remote.config.file.alert"), null, JOptionPane.ERROR_MESSAGE);
         configDirField.requestFocus();
         return;
       }

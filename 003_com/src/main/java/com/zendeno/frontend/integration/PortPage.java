@@ -4,7 +4,7 @@ import com.welneria.framework.gui.MultiLineLabel;
 import com.welneria.framework.gui.NumericTextField;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.frontend.wizard.WizardScreen;
@@ -43,13 +43,13 @@ public class PortPage extends WizardScreen {
             // TCP ports run from 1 to 65535, so 0, negative values and anything above that range
             // are rejected.
             if (port < 1 || port > 65535) {
-                Dialogs.showMessage(getWizard(), FrontendMessages.getMessage("enter.value.range.for.profiling.port.alert"), null, 0);
+                DialogUtil.showMessage(getWizard(), FrontendMessages.getMessage("enter.value.range.for.profiling.port.alert"), null, 0);
                 portField.requestFocus();
                 return false;
             }
             return true;
         } catch (NumberFormatException e) {
-            Dialogs.showMessage(getWizard(), FrontendMessages.getMessage("enter.numeric.value.for.profiling.port.alert"), null, 2);
+            DialogUtil.showMessage(getWizard(), FrontendMessages.getMessage("enter.numeric.value.for.profiling.port.alert"), null, 2);
             portField.requestFocus();
             return false;
         }

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.MultiLineLabel;
 import com.zendeno.config.AgentConfig;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.session.setting.SessionType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.frontend.wizard.WizardScreen;
@@ -52,7 +52,7 @@ public class RemoteSessionPage extends WizardScreen {
             if (sessionCombo.getSelectedItem() != null) {
                 super.actionPerformed(e);
             } else {
-                Dialogs.showMessage(getWizard(), FrontendMessages.getMessage("select.local.session.alert"), null, 0);
+                DialogUtil.showMessage(getWizard(), FrontendMessages.getMessage("select.local.session.alert"), null, 0);
                 sessionCombo.requestFocus();
             }
         } else {

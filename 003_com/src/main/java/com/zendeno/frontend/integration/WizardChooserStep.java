@@ -5,7 +5,7 @@ import com.welneria.framework.gui.MultiLineLabel;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
 import com.zendeno.common.Features;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.IntegrationConfig;
 import com.zendeno.frontend.wizard.SetupWizard;
@@ -142,7 +142,7 @@ public class WizardChooserStep extends WizardScreen {
     wizardList.finishEditing();
     if (getSelectedType() == null) {
       wizardList.requestFocus();
-      Dialogs.showMessage(this, FrontendMessages.getMessage("select.integration.wizard.alert"), null, JOptionPane.WARNING_MESSAGE);
+      DialogUtil.showMessage(this, FrontendMessages.getMessage("select.integration.wizard.alert"), null, JOptionPane.WARNING_MESSAGE);
       return false;
     } else {
       return super.validateSelection();

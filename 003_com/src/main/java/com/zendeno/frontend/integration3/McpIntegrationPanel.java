@@ -12,7 +12,7 @@ import com.install4j.api.context.UserCanceledException;
 import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.jidesoft.hints.FileIntelliHints;
 import com.jidesoft.swing.SelectAllUtils;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.integrations.mcp.McpAgent;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -220,13 +220,13 @@ public class McpIntegrationPanel extends JPanel {
         // the user can correct it.
         if (path.isEmpty()) {
             projectDirField.requestFocus();
-            Dialogs.showMessage(parent, FrontendMessages.getMessage("mcp.integration.project.dir.alert"), null, 2);
+            DialogUtil.showMessage(parent, FrontendMessages.getMessage("mcp.integration.project.dir.alert"), null, 2);
             return false;
         }
         // isDirectory is false both for missing paths and for regular files.
         if (!new File(path).isDirectory()) {
             projectDirField.requestFocus();
-            Dialogs.showMessage(parent, FrontendMessages.getMessage("mcp.integration.project.dir.invalid.alert"), null, 2);
+            DialogUtil.showMessage(parent, FrontendMessages.getMessage("mcp.integration.project.dir.invalid.alert"), null, 2);
             return false;
         }
         return true;

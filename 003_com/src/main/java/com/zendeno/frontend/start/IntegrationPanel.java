@@ -1,7 +1,7 @@
 package com.zendeno.frontend.start;
 
 import com.welneria.framework.gui.HtmlLabel;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.windows.FrontendWindow;
 
@@ -24,9 +24,9 @@ public class IntegrationPanel extends ActionPanel {
     public static final String INTEGRATION_TITLE = wrapHtml(
         FrontendMessages.getMessage("startcenter.new.integration.toolbar.3"));
 
-    private static final Icon IDE_ICON = Dialogs.loadIcon("ide_integration_large.svg");
-    private static final Icon SERVER_ICON = Dialogs.loadIcon("server_integration_large.svg");
-    private static final Icon MCP_ICON = Dialogs.loadIcon("probe_ai.svg");
+    private static final Icon IDE_ICON = DialogUtil.loadIcon("ide_integration_large.svg");
+    private static final Icon SERVER_ICON = DialogUtil.loadIcon("server_integration_large.svg");
+    private static final Icon MCP_ICON = DialogUtil.loadIcon("probe_ai.svg");
 
     private JButton ideButton;
     private JButton serverButton;

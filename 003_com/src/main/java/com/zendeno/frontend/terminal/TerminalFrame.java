@@ -12,7 +12,7 @@ import com.welneria.framework.gui.icons.actions.CopyIcon;
 import com.welneria.framework.gui.text.TextPanel;
 import com.zendeno.config.AgentConfig;
 import com.zendeno.config.session.StartMode;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendSession;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ProcessControl;
@@ -54,7 +54,7 @@ public class TerminalFrame extends WindowBase implements ActionListener {
 
     private static final Icon terminalIcon = CopyIcon.create();
 
-    private static final Icon stopIcon = Dialogs.loadIcon("stop.svg").derive(IconVariant.ACTION);
+    private static final Icon stopIcon = DialogUtil.loadIcon("stop.svg").derive(IconVariant.ACTION);
 
     /**
      * Shared by all terminal windows, so disposeAll closes every one of them.

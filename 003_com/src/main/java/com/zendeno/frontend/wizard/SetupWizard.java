@@ -3,7 +3,7 @@ package com.zendeno.frontend.wizard;
 import com.welneria.framework.wizard.Wizard;
 import com.welneria.framework.wizard.WizardController;
 import com.zendeno.config.AgentConfig;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.integration.JvmStep;
@@ -259,7 +259,7 @@ public class SetupWizard extends Wizard implements WizardController {
     @Override
     protected void initDialog() {
         super.initDialog();
-        Dialogs.getHelpSupport().registerHelpId(getRootPane(), HELP_ID);
+        DialogUtil.getHelpSupport().setDefaultButton(getRootPane(), HELP_ID);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.update.UpdateManager;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -15,7 +15,7 @@ import javax.swing.Icon;
 import javax.swing.JOptionPane;
 
 public class CheckForUpdateAction extends ToolbarAction {
-    private static final Icon icon = Dialogs.getIcon("updater_16.png");
+    private static final Icon icon = DialogUtil.getIcon("updater_16.png");
     private Window window;
 
     public CheckForUpdateAction(Window window) {
@@ -32,7 +32,7 @@ public class CheckForUpdateAction extends ToolbarAction {
             // A false result means the updater did not start; the message assumes another update
             // checker is already running.
             if (!UpdateManager.launch("updater", new String[]{"-Dinstall4j.launchedFromApplication=true"}, false, null)) {
-                Dialogs.showMessage(window, FrontendMessages.getMessage("update.checker.not.started.alert"),
+                DialogUtil.showMessage(window, FrontendMessages.getMessage("update.checker.not.started.alert"),
                         FrontendMessages.getText("update.checker.not.started.message",
                         "Another update checker is currently running. Please switch to the updater window.\n\n" +
                         "If you cannot find an updater window, please wait a few seconds and try again."),
@@ -41,7 +41,7 @@ public class CheckForUpdateAction extends ToolbarAction {
         }
         catch (IOException e1) {
             // The IOException details are not shown; only the alert title is displayed.
-            Dialogs.showMessage(window, FrontendMessages.getMessage("error.launching.updater.alert"), null, JOptionPane.ERROR_MESSAGE);
+            DialogUtil.showMessage(window, FrontendMessages.getMessage("error.launching.updater.alert"), null, JOptionPane.ERROR_MESSAGE);
         }
     }
 }

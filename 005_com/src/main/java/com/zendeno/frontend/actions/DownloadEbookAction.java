@@ -1,7 +1,7 @@
 package com.zendeno.frontend.actions;
 
 import com.welneria.framework.gui.UrlAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -12,7 +12,7 @@ import javax.swing.Icon;
  * Opens FrontendApplication.DOC_URL through UrlAction, with a book icon in menus and toolbars.
  */
 public class DownloadEbookAction extends UrlAction {
-    protected static final Icon bookIcon = Dialogs.getIcon("book_16.png");
+    protected static final Icon bookIcon = DialogUtil.getIcon("book_16.png");
 
     public DownloadEbookAction() {
         super(FrontendApplication.DOC_URL);

@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions;
 
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.license.LicenseKeyDialog;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -15,7 +15,7 @@ import javax.swing.Icon;
  * Toolbar action that opens the license key dialog on top of the frame given at construction.
  */
 public class EnterLicenseKeyAction extends ToolbarAction {
-  private static final Icon licenseIcon = Dialogs.loadIcon("license_16.png");
+  private static final Icon licenseIcon = DialogUtil.loadIcon("license_16.png");
 
   private BaseFrame owner;
 

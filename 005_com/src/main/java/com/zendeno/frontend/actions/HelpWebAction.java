@@ -3,7 +3,7 @@ package com.zendeno.frontend.actions;
 import com.welneria.framework.gui.ErrorDialog;
 import com.welneria.framework.gui.ToolbarAction;
 import com.install4j.api.Util;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 
 import java.awt.event.ActionEvent;
 import java.net.URI;
@@ -15,8 +15,8 @@ import javax.swing.Icon;
  */
 public class HelpWebAction extends ToolbarAction {
 
-    private static final Icon icon16 = Dialogs.getIcon("help_web_16.png");
-    private static final Icon icon24 = Dialogs.getIcon("help_web_24.png");
+    private static final Icon icon16 = DialogUtil.getIcon("help_web_16.png");
+    private static final Icon icon24 = DialogUtil.getIcon("help_web_24.png");
 
     private final String url;
 

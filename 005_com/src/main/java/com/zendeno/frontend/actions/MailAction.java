@@ -1,7 +1,7 @@
 package com.zendeno.frontend.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.event.ActionEvent;
@@ -15,8 +15,8 @@ import javax.swing.Icon;
  * Opens a redirect page for a contact category; subclasses supply the query string.
  */
 public class MailAction extends ToolbarAction {
-  private static final Icon smallIcon = Dialogs.loadIcon("mail_16.png");
-  private static final Icon largeIcon = Dialogs.loadIcon("mail_24.png");
+  private static final Icon smallIcon = DialogUtil.loadIcon("mail_16.png");
+  private static final Icon largeIcon = DialogUtil.loadIcon("mail_24.png");
 
   private String category;
 

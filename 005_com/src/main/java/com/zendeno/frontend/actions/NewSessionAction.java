@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.filedialog.NameUtils;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.SessionConfig2;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SessionSettingsDialog;
@@ -22,7 +22,7 @@ import javax.swing.Icon;
  * Creates a session from a dialog, stores it in the configuration and opens it.
  */
 public class NewSessionAction extends ToolbarAction {
-  private static final Icon newSessionIcon = Dialogs.loadIcon("new_session_16.png");
+  private static final Icon newSessionIcon = DialogUtil.loadIcon("new_session_16.png");
 
   private ActiveViewHolder context;
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 import com.zendeno.frontend.FrontendMessages;
@@ -15,7 +15,7 @@ import javax.swing.Icon;
  * Opens a new frontend window and shows a wait cursor while doing so.
  */
 public class NewWindowAction extends ToolbarAction {
-  private static final Icon newWindowIcon = Dialogs.loadIcon("new_window_16.png");
+  private static final Icon newWindowIcon = DialogUtil.loadIcon("new_window_16.png");
 
   private ActiveViewHolder context;
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.UrlAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -13,8 +13,8 @@ import javax.swing.Icon;
  * Opens the order page and has both a small and a large toolbar icon.
  */
 public class PurchaseAction extends UrlAction {
-  private static final Icon purchaseSmallIcon = Dialogs.loadIcon("purchase_16.png");
-  private static final Icon purchaseLargeIcon = Dialogs.loadIcon("purchase_24.png");
+  private static final Icon purchaseSmallIcon = DialogUtil.loadIcon("purchase_16.png");
+  private static final Icon purchaseLargeIcon = DialogUtil.loadIcon("purchase_24.png");
 
   public PurchaseAction() {
     super(FrontendApplication.ORDER_URL);

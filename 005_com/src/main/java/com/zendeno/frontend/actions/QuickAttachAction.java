@@ -3,7 +3,7 @@ package com.zendeno.frontend.actions;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings2.SessionType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.startcenter.StartCenter;
 import com.zendeno.frontend.FrontendMessages;
@@ -16,7 +16,7 @@ import javax.swing.Icon;
  * Opens a temporary local attach session without saving it.
  */
 public class QuickAttachAction extends ToolbarAction {
-  private static final Icon quickAttachIcon = Dialogs.loadIcon("attached_16.png");
+  private static final Icon quickAttachIcon = DialogUtil.loadIcon("attached_16.png");
 
   private FrontendContext mainFrame;
 

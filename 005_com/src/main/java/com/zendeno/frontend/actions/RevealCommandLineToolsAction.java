@@ -3,7 +3,7 @@ package com.zendeno.frontend.actions;
 import com.welneria.framework.gui.ToolbarAction;
 import com.install4j.api.Util;
 import com.zendeno.attach.ProfilerPaths;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
@@ -15,8 +15,8 @@ import javax.swing.Icon;
  * browser.
  */
 public class RevealCommandLineToolsAction extends ToolbarAction {
-  private static final Icon terminalSmallIcon = Dialogs.loadIcon("terminal_16.png");
-  private static final Icon terminalLargeIcon = Dialogs.loadIcon("terminal_24.png");
+  private static final Icon terminalSmallIcon = DialogUtil.loadIcon("terminal_16.png");
+  private static final Icon terminalLargeIcon = DialogUtil.loadIcon("terminal_24.png");
 
   public RevealCommandLineToolsAction() {
     setName(FrontendMessages.getMessage("reveal.command.line.tools.action"));

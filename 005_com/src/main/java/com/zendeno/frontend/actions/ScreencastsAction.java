@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.UrlAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -13,8 +13,8 @@ import javax.swing.Icon;
  * Opens the screencasts page and has both a small and a large toolbar icon.
  */
 public class ScreencastsAction extends UrlAction {
-  private static final Icon screencastsSmallIcon = Dialogs.loadIcon("screencasts_16.png");
-  private static final Icon screencastsLargeIcon = Dialogs.loadIcon("screencasts_24.png");
+  private static final Icon screencastsSmallIcon = DialogUtil.loadIcon("screencasts_16.png");
+  private static final Icon screencastsLargeIcon = DialogUtil.loadIcon("screencasts_24.png");
 
   public ScreencastsAction() {
     super(FrontendApplication.SCREENCASTS_URL);

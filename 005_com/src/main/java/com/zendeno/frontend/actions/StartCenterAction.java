@@ -1,7 +1,7 @@
 package com.zendeno.frontend.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -11,8 +11,8 @@ import javax.swing.Action;
 import javax.swing.Icon;
 
 public class StartCenterAction extends ToolbarAction {
-    private static final Icon icon16 = Dialogs.getIcon("startcenter_16.png");
-    private static final Icon icon24 = Dialogs.getIcon("startcenter_24.png");
+    private static final Icon icon16 = DialogUtil.getIcon("startcenter_16.png");
+    private static final Icon icon24 = DialogUtil.getIcon("startcenter_24.png");
     
     private ActiveViewHolder view;
 

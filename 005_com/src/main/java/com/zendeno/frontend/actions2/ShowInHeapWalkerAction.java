@@ -1,7 +1,7 @@
 package com.zendeno.frontend.actions2;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.sections.HeapWalkerSection;
@@ -21,8 +21,8 @@ import javax.swing.Icon;
  */
 public class ShowInHeapWalkerAction extends ToolbarAction {
 
-  private static final Icon icon16 = Dialogs.getIcon("snapshot_selection_16.png");
-  private static final Icon icon24 = Dialogs.getIcon("snapshot_selection_24.png");
+  private static final Icon icon16 = DialogUtil.getIcon("snapshot_selection_16.png");
+  private static final Icon icon24 = DialogUtil.getIcon("snapshot_selection_24.png");
 
   private ViewPanel<FrontendContext> target;
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.allocation2;
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.ConfirmChoice3;
 import com.zendeno.core.alloctree.AllocTreeRecordingType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.liveness.LivenessChooser;
@@ -61,7 +61,7 @@ public class LivenessModeComboBox extends LivenessChooser {
               Messages2.getTextMessage("gc.allocation.recording.not.available.message", "Garbage collector allocation recording was not enabled in the profiling settings.")
 
               , owner);
-    } else if (Dialogs.showEnumDialog(owner, FrontendMessages.getMessage("confirm.configuration.change.alert"),
+    } else if (DialogUtil.showEnumDialog(owner, FrontendMessages.getMessage("confirm.configuration.change.alert"),
 
               Messages2.getTextMessage("enable.gc.allocation.recording.message", "Garbage collector allocation recording must be enabled in \"Advanced Settings ->\n" +
                       "Memory Profiling\" in the session settings dialog to select this liveness mode.\n\n" +

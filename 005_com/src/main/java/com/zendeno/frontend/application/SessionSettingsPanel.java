@@ -7,7 +7,7 @@ import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.InvalidDataHandler;
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.panels.JarFileChooserPanel;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SettingsHost;
@@ -152,7 +152,7 @@ public abstract class SessionSettingsPanel extends JPanel implements InvalidData
                 // wizard.
                 if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED && e.getDescription().equals(WIZARD_LINK_TARGET))
                 {
-                    if (Dialogs.showEnumDialog(SessionSettingsPanel.this,
+                    if (DialogUtil.showEnumDialog(SessionSettingsPanel.this,
                         FrontendMessages.getMessage("run.integration.wizard.alert"),
                         FrontendMessages.getText("run.integration.wizard.message",
                         "Would you like to discard all changes to this session and run an integration wizard?\n\n" +

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.ProgressPanel;
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
@@ -17,7 +17,7 @@ import net.miginfocom.swing.MigLayout;
  * A progress panel with a gear icon, an optional skip button and an optional message line.
  */
 public class WaitPanel extends JPanel {
-  private static final Icon GEAR_ICON = Dialogs.loadIcon("gear_time_32.png");
+  private static final Icon GEAR_ICON = DialogUtil.loadIcon("gear_time_32.png");
 
   private ProgressPanel progressBar;
   private JButton skipButton;

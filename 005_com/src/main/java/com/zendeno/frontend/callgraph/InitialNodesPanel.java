@@ -5,7 +5,7 @@ import com.welneria.framework.gui.MessageLabel;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.calltree.request.CallTreeScope;
 import com.zendeno.core.model.MethodDescriptor2;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.integrations.data.MethodNode;
 
@@ -41,7 +41,7 @@ public class InitialNodesPanel extends AbstractCallGraphView implements MethodNo
     if (evt.getSource() == runButton && getSelectedNodes().size() == 0 &&
         (((MethodNodeTableModel)table.getTableModel()).getRowCount() != 0)) {
       // CANCEL is preselected. Any answer that is not a proceed aborts the run.
-      ConfirmChoice res = Dialogs.showEnumDialog(getWindow(), CpuMessages.getString("empty.selection.alert") , CpuMessages.getString("empty.selection.call.graph.alert"), ConfirmChoice.CANCEL, ConfirmChoice.CANCEL, 3);
+      ConfirmChoice res = DialogUtil.showEnumDialog(getWindow(), CpuMessages.getString("empty.selection.alert") , CpuMessages.getString("empty.selection.call.graph.alert"), ConfirmChoice.CANCEL, ConfirmChoice.CANCEL, 3);
 
       if (!res.isProceed()) {
         return;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.classbrowser;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.welneria.framework.listener.ClassFinder;
 
@@ -211,7 +211,7 @@ public class ClassLocator
         } catch (InvalidByteCodeException e) {
             // With a null window, errors are silent and the caller only sees null.
             if (window != null) {
-                Dialogs.showMessage(window, FrontendMessages.getMessage("invalid.class.file.alert"),
+                DialogUtil.showMessage(window, FrontendMessages.getMessage("invalid.class.file.alert"),
                           FrontendMessages.getMessage("invalid.class.file.message", new Object[]{fullClassName}) + '\n' + e.getMessage(),
                           JOptionPane.ERROR_MESSAGE);
             }
@@ -219,7 +219,7 @@ public class ClassLocator
 
         } catch (IOException e) {
             if (window != null) {
-                Dialogs.showMessage(window, FrontendMessages.getMessage("error.reading.class.file.alert"),
+                DialogUtil.showMessage(window, FrontendMessages.getMessage("error.reading.class.file.alert"),
                           FrontendMessages.getMessage("error.reading.class.file.message", new Object[]{fullClassName}) + '\n' + e.getMessage(),
                           JOptionPane.ERROR_MESSAGE);
             }

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.IconUtils;
 import com.welneria.framework.gui.Settings;
 import com.welneria.framework.gui.ShortcutMenu;
 import com.welneria.framework.listener.ClassFinder;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.menu.ActiveViewHolder;
@@ -185,7 +185,7 @@ public class ViewerFrame extends WindowHolder {
          } catch (IOException e) {
             // A read failure is shown to the user and leaves an empty line array, so later readers
             // of getSourceLines never get a stale file.
-            Dialogs.showMessage(this.getFrame(), FrontendMessages.getMessage("error.reading.source.file.alert"), FrontendMessages.getMessage("error.reading.source.file.message", new Object[]{this.location.toString()}), 0);
+            DialogUtil.showMessage(this.getFrame(), FrontendMessages.getMessage("error.reading.source.file.alert"), FrontendMessages.getMessage("error.reading.source.file.message", new Object[]{this.location.toString()}), 0);
             this.sourceLines = new String[0];
          }
       }
@@ -337,8 +337,8 @@ public class ViewerFrame extends WindowHolder {
 
    static {
       closeIcon = ActiveViewHolder.CLOSE_ICON;
-      sourceIcon16 = Dialogs.loadIcon("source_16.png");
-      sourceIcon32 = Dialogs.loadIcon("source_32.png");
+      sourceIcon16 = DialogUtil.loadIcon("source_16.png");
+      sourceIcon32 = DialogUtil.loadIcon("source_32.png");
       cascadeState = new BaseFrame.CascadeState();
    }
 

@@ -10,7 +10,7 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.YesNoChoice;
 import com.zendeno.cli.CommandLine;
 import com.zendeno.core.calltree.request.ClassFilter;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.classselect.ClassSelectionFrame;
@@ -178,7 +178,7 @@ public class ClassFeedsPanel extends JPanel implements ActionListener {
     // updateButtons, which disables the remove button in that case.
     if (feedsDropDown.getItemCount() == 1) return;
 
-    if (Dialogs.showEnumDialog(view.getOwnerWindow(), FrontendMessages.getMessage("confirm.delete.alert"),
+    if (DialogUtil.showEnumDialog(view.getOwnerWindow(), FrontendMessages.getMessage("confirm.delete.alert"),
                                Messages2.getMessage("confirm.delete.class.tracker.message"),
                                YesNoChoice.YES, YesNoChoice.NO, 3) == YesNoChoice.NO) return;
 

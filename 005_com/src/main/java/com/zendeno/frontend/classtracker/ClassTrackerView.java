@@ -23,7 +23,7 @@ import com.zendeno.core.profile.GcSnapshot;
 import com.zendeno.core.d.telemetry.ClassTrackerSeries;
 import com.zendeno.core.stats.Line;
 import com.zendeno.core.d.telemetry.TelemetryType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
@@ -199,7 +199,7 @@ public class ClassTrackerView extends DataFeedChart implements DataListener,
                      Messages2.getTextMessage("class.tracker.reset.message", "If you add your selection to the class tracker, " +
                                                                                   "all data in the class tracker will be cleared.\n\n" +
                                                                                   "Do you want to proceed?");
-    return Dialogs.showEnumDialog(this, title, message, ConfirmChoice.PROCEED, ConfirmChoice.CANCEL,
+    return DialogUtil.showEnumDialog(this, title, message, ConfirmChoice.PROCEED, ConfirmChoice.CANCEL,
                                   3).isProceed();
   }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.events;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.sections.AbstractSection;
 import com.zendeno.frontend.views.TimelineModel;
@@ -22,7 +22,7 @@ import javax.swing.Icon;
  */
 public abstract class HistogramPanel<T extends HistogramChart<FrontendContext>> extends TimelineModel<T> {
 
-	public static final Icon icon = Dialogs.loadIcon("histogram_16.png");
+	public static final Icon icon = DialogUtil.loadIcon("histogram_16.png");
 
 	public HistogramPanel(AbstractSection section) {
 		super(section);

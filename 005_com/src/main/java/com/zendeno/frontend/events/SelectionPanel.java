@@ -3,7 +3,7 @@ package com.zendeno.frontend.events;
 import com.welneria.framework.gui.EnumComboPanel;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.nodes.Node2;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.bookmarks.StackTraceList;
@@ -32,7 +32,7 @@ public abstract class SelectionPanel<M extends Enum<M>, K extends Labeled> exten
 
 	public static final String selectionTypeName = "selectionTypeDropDown";
 
-	private static final Icon selectedIcon = Dialogs.loadIcon("selected_16.png");
+	private static final Icon selectedIcon = DialogUtil.loadIcon("selected_16.png");
 
 	private final static String noSelectionCard = "noSelection";
 	private final static String singleSelectionCard = "singleSelection";

@@ -2,7 +2,7 @@ package com.zendeno.frontend.eventtree;
 
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.zendeno.core.field.accessor.EventEntry;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.treeview.ObjectNode;
 import com.zendeno.frontend.views.jfr.JfrMessages;
 
@@ -15,7 +15,7 @@ import javax.swing.Icon;
  */
 public abstract class EventNode extends ObjectNode {
 
-    private static final Icon eventIcon = Dialogs.loadIcon("jfr_event_type_16.png");
+    private static final Icon eventIcon = DialogUtil.loadIcon("jfr_event_type_16.png");
 
     /**
      * Cached on the first getLabel call and never reset, so later changes to the name, count or

@@ -8,7 +8,7 @@ import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.Messages2;
 import com.welneria.framework.gui.PropagationHelper;
 import com.zendeno.core.model.ClassInfo;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.descriptors.IdeCommunicator;
 import com.zendeno.frontend.menu.ActiveViewHolder;
@@ -169,7 +169,7 @@ public class FilterSettingsPanel extends SettingsView
 
     FilterSource filterSource = getSelectionSource();
     int packageCount = filterSource != null ? 0 : 1;
-    if (getSelectedFilters().size() == 0 || Dialogs.showEnumDialog(getDialogHost(), Messages2.getString("confirm.reset.alert"),
+    if (getSelectedFilters().size() == 0 || DialogUtil.showEnumDialog(getDialogHost(), Messages2.getString("confirm.reset.alert"),
             isProfiledPackagesMode() ? FrontendMessages.getMessage("select.other.profiled.packages.message", packageCount) :
                     FrontendMessages.getMessage("select.profiled.packages.message", packageCount) + "\n\n"
                             + FrontendMessages.getMessage("delete.current.exclusive.filters.message"), ConfirmChoice3.NO, ConfirmChoice3.YES, 3).isAffirmative())

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.graphactions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
 import javax.swing.Action;
@@ -12,8 +12,8 @@ import javax.swing.Icon;
  */
 public class PathsToGcRootAction
 {
-    private static final Icon largeIcon = Dialogs.loadIcon("path_to_root_24.png");
-    private static final Icon smallIcon = Dialogs.loadIcon("path_to_root_16.png");
+    private static final Icon largeIcon = DialogUtil.loadIcon("path_to_root_24.png");
+    private static final Icon smallIcon = DialogUtil.loadIcon("path_to_root_16.png");
 
     public static void configure(ToolbarAction action)
     {

@@ -10,7 +10,7 @@ import com.welneria.framework.listener.ProductInfo;
 import com.welneria.codeeditor.EditorMessages;
 import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.jidesoft.grid.CellEditorManager;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.b.g.a.actions.PurgeAction;
 import com.zendeno.frontend.b.g.a.actions.SearchJreAction;
 import com.zendeno.frontend.FrontendMessages;
@@ -174,7 +174,7 @@ public class JvmSearchController extends AbstractGridPanel<JvmRow> {
                 }
                 return jvmDir.getAbsolutePath();
             }
-            Dialogs.showMessage(parentComponent,
+            DialogUtil.showMessage(parentComponent,
                     EditorMessages.getString("no.jre.directory.selected.alert"),
                     EditorMessages.getString("no.jre.directory.selected.message"),
                     JOptionPane.ERROR_MESSAGE);
@@ -229,6 +229,6 @@ public class JvmSearchController extends AbstractGridPanel<JvmRow> {
             message = FrontendMessages.getMessage("all.jres.exist.alert");
         else
             message = FrontendMessages.getMessage("0.jres.purged.message", deleted);
-        Dialogs.showMessage(this, message, null, JOptionPane.INFORMATION_MESSAGE);
+        DialogUtil.showMessage(this, message, null, JOptionPane.INFORMATION_MESSAGE);
     }
 }

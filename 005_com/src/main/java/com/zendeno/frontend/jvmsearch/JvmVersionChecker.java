@@ -11,7 +11,7 @@ import com.welneria.framework.listener.PathUtils;
 import com.install4j.api.Util;
 import com.zendeno.attach.ProfilerPaths;
 import com.zendeno.probe.SystemEnvironment;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.jvmtest.JVMPropertiesReporter;
 import com.zendeno.settings3.Jre;
@@ -66,7 +66,7 @@ public class JvmVersionChecker implements Runnable {
             if (waitDialog.isCancelled()) {
                 checker.cancel();
             } else if (!checker.isValid()) {
-                Dialogs.showMessage(parent,
+                DialogUtil.showMessage(parent,
                         FrontendMessages.getMessage("jvm.not.usable.alert"), null, JOptionPane.ERROR_MESSAGE);
             }
             // If only the parent directory worked, the stored home moves up one level. For

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.undo.UndoableTextField;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JComponent;
@@ -158,7 +158,7 @@ public class MethodEditDialog extends AbstractDialog
         // with "(" and containing ")"; for example "(I)V" passes and "I)V" fails.
         if (allowWildcard && methodNameField.getText().trim().equals("*")) {
             if (signatureField.getText().trim().length() > 0) {
-                Dialogs.showMessage(this, FrontendMessages.getMessage("signature.not.empty.for.wildcard.alert"), null, 2);
+                DialogUtil.showMessage(this, FrontendMessages.getMessage("signature.not.empty.for.wildcard.alert"), null, 2);
                 signatureField.requestFocus();
                 return;
             }
@@ -169,7 +169,7 @@ public class MethodEditDialog extends AbstractDialog
             // This check uses the untrimmed text, so a leading space makes a valid signature fail.
             String text = signatureField.getText();
             if (!text.startsWith("(") || !text.contains(")")) {
-                Dialogs.showMessage(this, FrontendMessages.getMessage("method.signature.not.valid.alert"), null, 2);
+                DialogUtil.showMessage(this, FrontendMessages.getMessage("method.signature.not.valid.alert"), null, 2);
                 signatureField.requestFocus();
                 return;
             }
@@ -181,7 +181,7 @@ public class MethodEditDialog extends AbstractDialog
     private boolean validateField(String alertText, JTextField field)
     {
         if (field.getText().trim().length() == 0) {
-            Dialogs.showMessage(this, alertText, null, 2);
+            DialogUtil.showMessage(this, alertText, null, 2);
             field.requestFocus();
             return false;
         }

@@ -11,7 +11,7 @@ import com.welneria.framework.gui.WaitDialog;
 import com.welneria.framework.listener.ColorUtils;
 import com.welneria.ssh.client.transfer.SshTunnel;
 import com.welneria.ssh.config.RemoteType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.recordings.SaveSnapshotAction;
@@ -127,10 +127,10 @@ public class ConfigSync {
                     // stays false and error stays null, so the caller also shows the failure
                     // message without detail.
                     if (sessionConfig.getRemoteType() != RemoteType.SSH) {
-                        Dialogs.showMessage(dialog, FrontendMessages.getMessage("config.sync.ssh.error.alert"), 
+                        DialogUtil.showMessage(dialog, FrontendMessages.getMessage("config.sync.ssh.error.alert"), 
                         		null, JOptionPane.ERROR_MESSAGE);
                     } else if (sessionConfig.getSshSettings().isIncomplete()) {
-                        Dialogs.showMessage(dialog, FrontendMessages.getMessage("config.sync.ssh.incomplete.alert"),
+                        DialogUtil.showMessage(dialog, FrontendMessages.getMessage("config.sync.ssh.incomplete.alert"),
                         		null, JOptionPane.ERROR_MESSAGE);
                     } else {
                     	SocketFactory socketFactory;
@@ -208,7 +208,7 @@ public class ConfigSync {
         	if (syncTask.succeeded) {
         		showSyncSucceeded();
         	} else if (!(syncTask.error instanceof SshTunnel.CancelledException)) {
-				Dialogs.showMessage(parent, FrontendMessages.getMessage("synchronization.failed.alert"),
+				DialogUtil.showMessage(parent, FrontendMessages.getMessage("synchronization.failed.alert"),
 						FrontendMessages.getMessage("config.file.not.synchronized.message") + " " +
 						(syncTask.error != null ? com.zendeno.frontend.FrontendMessages.getMessage("error.message.was") + "\n" + syncTask.error.getMessage() : ""),
 						JOptionPane.ERROR_MESSAGE);
@@ -250,7 +250,7 @@ public class ConfigSync {
 		final String message;
 		message = syncSuccessMessage;
 		// The dialog can be suppressed through the CONFIG_SYNC_MESSAGE feature.
-		Dialogs.showMessageSuppressible(BaseFrame.getActiveWindow(), 
+		DialogUtil.showSuppressibleMessage(BaseFrame.getActiveWindow(), 
 				FrontendMessages.getMessage("synchronization.succeeded.alert"), message,
 				JOptionPane.INFORMATION_MESSAGE,
 				Feature.CONFIG_SYNC_MESSAGE);

@@ -20,7 +20,7 @@ import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.calltree.request.VmExitHandling;
 import com.zendeno.core.snapshot.ClassFilterData;
 import com.zendeno.core.snapshot.LoadInfo;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.TrackingTypesDialog;
 import com.zendeno.frontend.methodviews.MethodCallRecordingView;
@@ -78,10 +78,10 @@ public class SessionStartupPanel extends AbstractDialog implements HyperlinkList
     public static final String CALL_TREE_RECORDING = "callTreeRecording";
     public static final String TRIGGERS = "triggers";
     private static final int DEFAULT_WIDTH = 700;
-    private static final Icon STOP_ICON = Dialogs.loadIcon("stop_16.png");
-    private static final Icon WARNING_ICON = Dialogs.loadIcon("warning_triangle_16.png");
-    private static final Icon CHECK_ICON = Dialogs.loadIcon("check_16.png");
-    private static final Icon INFORMATION_ICON = Dialogs.loadIcon("information_16.png");
+    private static final Icon STOP_ICON = DialogUtil.loadIcon("stop_16.png");
+    private static final Icon WARNING_ICON = DialogUtil.loadIcon("warning_triangle_16.png");
+    private static final Icon CHECK_ICON = DialogUtil.loadIcon("check_16.png");
+    private static final Icon INFORMATION_ICON = DialogUtil.loadIcon("information_16.png");
     private static final String PROFILED_FILTERS = "profiledFilters";
     private static final String SAMPLING = "sampling";
     private static final String INSTRUMENTATION = "instrumentation";
@@ -174,7 +174,7 @@ public class SessionStartupPanel extends AbstractDialog implements HyperlinkList
             // Link clicks only change settings when the session allows modification; otherwise a
             // message is shown and nothing changes.
             if (!isSettingsChangeable()) {
-                Dialogs.showMessage(
+                DialogUtil.showMessage(
                         this,
                         FrontendMessages.getMessage("profiling.settings.not.changeable.alert"),
                         FrontendMessages.getMessage("profiling.settings.not.changeable.message"),
@@ -189,7 +189,7 @@ public class SessionStartupPanel extends AbstractDialog implements HyperlinkList
                         break;
                     case SAMPLING:
                         if (
-                            Dialogs.confirm(this,
+                            DialogUtil.confirm(this,
                             FrontendMessages.getMessage("switch.to.sampling.alert"),
                             FrontendMessages.getText(
                                     "switch.to.sampling.message",
@@ -210,7 +210,7 @@ public class SessionStartupPanel extends AbstractDialog implements HyperlinkList
                         break;
                     case INSTRUMENTATION:
                         if (
-                            Dialogs.confirm(this,
+                            DialogUtil.confirm(this,
                             FrontendMessages.getMessage("switch.to.instrumentation.alert"),
                             FrontendMessages.getText(
                                     "switch.to.instrumentation.message",

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.quicksearch.ListEntryLabel;
 import com.welneria.framework.gui.quicksearch.ListEntryRenderer;
 import com.zendeno.b.probe.ScriptProbe;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -23,7 +23,7 @@ import net.miginfocom.swing.MigLayout;
  * below it.
  */
 public class ScriptProbeSetRenderer extends ListEntryRenderer {
-  private static final Icon probesIcon = Dialogs.loadIcon("probes_32.png");
+  private static final Icon probesIcon = DialogUtil.loadIcon("probes_32.png");
 
   private JLabel nameLabel;
   private StyledLabel descriptionLabel;

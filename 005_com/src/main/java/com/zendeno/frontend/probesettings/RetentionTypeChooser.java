@@ -3,7 +3,7 @@ package com.zendeno.frontend.probesettings;
 import com.welneria.framework.gui.SelectionChooser;
 import com.welneria.framework.gui.tables.TransparentPanel;
 import com.welneria.framework.util.ListFormatter;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.EventQueue;
@@ -68,7 +68,7 @@ public class RetentionTypeChooser extends SelectionChooser {
         if (!allowsEmptySelection() && getSelectedValues().isEmpty()) {
             // The message dialog is deferred to the event queue so it opens after the current
             // validation call has returned false.
-            EventQueue.invokeLater(() -> Dialogs.showMessage(RetentionTypeChooser.this,
+            EventQueue.invokeLater(() -> DialogUtil.showMessage(RetentionTypeChooser.this,
                     FrontendMessages.getMessage("reference.type.selection.empty.alert"), null, 2));
             return false;
         }

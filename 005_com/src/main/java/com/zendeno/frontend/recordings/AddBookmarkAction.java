@@ -3,7 +3,7 @@ package com.zendeno.frontend.recordings;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.core.model.BookmarkType;
 import com.zendeno.core.model.TimelineMarker;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.SessionPanel;
@@ -14,8 +14,8 @@ import javax.swing.Icon;
 
 public class AddBookmarkAction extends ToolbarAction {
 
-    private static final Icon smallIcon = Dialogs.loadIcon("bookmark_add_16.png");
-    private static final Icon largeIcon = Dialogs.loadIcon("bookmark_add_24.png");
+    private static final Icon smallIcon = DialogUtil.loadIcon("bookmark_add_16.png");
+    private static final Icon largeIcon = DialogUtil.loadIcon("bookmark_add_24.png");
 
     private FrontendContext frame;
 

@@ -5,7 +5,7 @@ import com.zendeno.core.base.CommandType;
 import com.zendeno.core.snapshot.NullData;
 import com.zendeno.core.model.BookmarkType;
 import com.zendeno.core.model.TimelineMarker;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.SessionPanel;
@@ -19,8 +19,8 @@ import javax.swing.Icon;
  * Marks every instance currently on the heap as old in the agent and adds a timeline bookmark.
  */
 public class MarkHeapAction extends ToolbarAction {
-    public static final Icon smallIcon = Dialogs.loadIcon("mark_heap_16.png");
-    private static final Icon largeIcon = Dialogs.loadIcon("mark_heap_24.png");
+    public static final Icon smallIcon = DialogUtil.loadIcon("mark_heap_16.png");
+    private static final Icon largeIcon = DialogUtil.loadIcon("mark_heap_24.png");
 
     private FrontendContext frame;
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.recordings;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -11,7 +11,7 @@ import javax.swing.Action;
 import javax.swing.Icon;
 
 public class OpenSnapshotAction extends ToolbarAction {
-    public static final Icon smallIcon = Dialogs.loadIcon("open_16.png");
+    public static final Icon smallIcon = DialogUtil.loadIcon("open_16.png");
 
     private FrontendContext frame;
 

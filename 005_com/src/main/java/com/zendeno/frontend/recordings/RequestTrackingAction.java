@@ -4,7 +4,7 @@ import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.calltree.request.TrackingType;
 import com.zendeno.core.snapshot.FilterSet;
 import com.zendeno.core.model.BookmarkType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.TrackingTypesDialog;
@@ -24,11 +24,11 @@ import javax.swing.JOptionPane;
  * the tracking-types dialog instead of simply toggling.
  */
 public class RequestTrackingAction extends RecordingAction {
-    public static final Icon smallIcon = Dialogs.loadIcon("request_tracking_16.png");
-    private static final Icon recordIcon = Dialogs.loadIcon("request_tracking_record_16.png");
-    private static final Icon recordLargeIcon = Dialogs.loadIcon("request_tracking_record_24.png");
-    private static final Icon editIcon = Dialogs.loadIcon("request_tracking_edit_16.png");
-    private static final Icon editLargeIcon = Dialogs.loadIcon("request_tracking_edit_24.png");
+    public static final Icon smallIcon = DialogUtil.loadIcon("request_tracking_16.png");
+    private static final Icon recordIcon = DialogUtil.loadIcon("request_tracking_record_16.png");
+    private static final Icon recordLargeIcon = DialogUtil.loadIcon("request_tracking_record_24.png");
+    private static final Icon editIcon = DialogUtil.loadIcon("request_tracking_edit_16.png");
+    private static final Icon editLargeIcon = DialogUtil.loadIcon("request_tracking_edit_24.png");
 
     private TrackingTypesDialog dialog;
     /**
@@ -158,7 +158,7 @@ public class RequestTrackingAction extends RecordingAction {
         // types do nothing without instrumentation.
         if (dialog.getSelectedTypes().stream().anyMatch(TrackingType::isRemote) &&
                 sessionConf.getRecordingType() != MethodCallRecordingType.INSTRUMENTATION) {
-            Dialogs.showMessage(frame.getWindow(), FrontendMessages.getMessage("request.tracking.not.in.effect.alert"),
+            DialogUtil.showMessage(frame.getWindow(), FrontendMessages.getMessage("request.tracking.not.in.effect.alert"),
                     FrontendMessages.getText("request.tracking.not.in.effect.message",
                             "Unlike async tracking, remote request tracking requires instrumentation. When sampling is active, you can\n" +
                                     "change remote request tracking settings, but they will not have any effect until\n" +

@@ -2,7 +2,7 @@ package com.zendeno.frontend.recordings;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.core.base.CommandType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -15,8 +15,8 @@ import javax.swing.Icon;
  * Asks the agent to run a garbage collection. Starts disabled until the session enables it.
  */
 public class RunGcAction extends ToolbarAction {
-    private static final Icon smallIcon = Dialogs.loadIcon("recycle_16.png");
-    private static final Icon largeIcon = Dialogs.loadIcon("recycle_24.png");
+    private static final Icon smallIcon = DialogUtil.loadIcon("recycle_16.png");
+    private static final Icon largeIcon = DialogUtil.loadIcon("recycle_24.png");
 
     private FrontendContext frame;
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.recordings;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.core.base.AgentType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
@@ -19,8 +19,8 @@ import javax.swing.JOptionPane;
  * suffix, and only HPROF and PHD are accepted.
  */
 public class SaveHeapDumpAction extends ToolbarAction {
-    private static final Icon smallIcon = Dialogs.loadIcon("javacup_16.png");
-    private static final Icon largeIcon = Dialogs.loadIcon("javacup_24.png");
+    private static final Icon smallIcon = DialogUtil.loadIcon("javacup_16.png");
+    private static final Icon largeIcon = DialogUtil.loadIcon("javacup_24.png");
 
     private FrontendContext frame;
     private AgentType snapshotType;
@@ -89,7 +89,7 @@ public class SaveHeapDumpAction extends ToolbarAction {
         // The warning appears only when the JVM supports neither format. The chosen snapshotType
         // is not checked against JVM support here.
         if (!eventBus.getTargetJvm().supportsHprof() && !eventBus.getTargetJvm().supportsPhd()) {
-            Dialogs.showMessage(frame.getWindow(), FrontendMessages.getMessage("hprof.not.supported.alert"),
+            DialogUtil.showMessage(frame.getWindow(), FrontendMessages.getMessage("hprof.not.supported.alert"),
                     FrontendMessages.getText("hprof.not.supported.message",
                             "An HPROF or PHD snapshot cannot be saved with the profiled JVM.\n\nSaving an HPROF snapshot from ZendeNo requires a HotSpot JVM\n" +
                                     "with minimum version 1.6, a PHD snapshot requires an OpenJ9 JVM."),

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.recordings;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -16,7 +16,7 @@ public class SaveRecordingProfileAction extends ToolbarAction {
     /**
      * Typed as Object, since putValue needs nothing more.
      */
-    private static final Object saveIcon = Dialogs.loadIcon("save_16.png");
+    private static final Object saveIcon = DialogUtil.loadIcon("save_16.png");
 
     private FrontendContext frame;
 

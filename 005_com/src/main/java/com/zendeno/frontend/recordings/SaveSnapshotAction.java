@@ -5,7 +5,7 @@ import com.welneria.framework.gui.WaitDialogs;
 import com.install4j.runtime.filechooser.FileAccessMode;
 import com.install4j.runtime.filechooser.FileChooser;
 import com.zendeno.core.io.snapshot.SnapshotFiles;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.SnapshotFileType;
@@ -26,8 +26,8 @@ import javax.swing.Icon;
  * instead of being saved again.
  */
 public class SaveSnapshotAction extends ToolbarAction {
-    public static final Icon smallIcon = Dialogs.loadIcon("save_16.png");
-    public static final Icon largeIcon = Dialogs.loadIcon("save_24.png");
+    public static final Icon smallIcon = DialogUtil.loadIcon("save_16.png");
+    public static final Icon largeIcon = DialogUtil.loadIcon("save_24.png");
 
     /**
      * Open a snapshot chooser dialog, then registers and saves the snapshot.

@@ -2,7 +2,7 @@ package com.zendeno.frontend.recordings;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.core.base.AgentType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SessionSettingsDialog;
@@ -17,8 +17,8 @@ import javax.swing.Icon;
 import javax.swing.JOptionPane;
 
 public class SessionSettingsAction extends ToolbarAction {
-    public static final Icon smallIcon = Dialogs.loadIcon("settings_16.png");
-    public static final Icon largeIcon = Dialogs.loadIcon("settings_24.png");
+    public static final Icon smallIcon = DialogUtil.loadIcon("settings_16.png");
+    public static final Icon largeIcon = DialogUtil.loadIcon("settings_24.png");
 
     private FrontendContext frame;
     /**
@@ -49,7 +49,7 @@ public class SessionSettingsAction extends ToolbarAction {
         // For snapshots the notice can be suppressed, and the dialog still opens, because source
         // path and class path stay editable.
         if (frame.getEventBus().isSnapshot()) {
-            Dialogs.showMessageSuppressible(owner, FrontendMessages.getMessage("unmodifiable.session.settings.alert"),
+            DialogUtil.showSuppressibleMessage(owner, FrontendMessages.getMessage("unmodifiable.session.settings.alert"),
                     FrontendMessages.getText("unmodifiable.session.settings.message",
                             "The session settings of a snapshot are unmodifiable except for source path and class path.\n\nTo profile with different session settings, edit the original session instead."),
                     JOptionPane.INFORMATION_MESSAGE, Feature.SNAPSHOT_SESSION_SETTINGS);

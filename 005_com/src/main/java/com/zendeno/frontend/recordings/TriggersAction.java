@@ -5,7 +5,7 @@ import com.zendeno.core.base.CommandType;
 import com.zendeno.core.calltree.request.RecordAllocationRequest;
 import com.zendeno.core.snapshot.ProbeSnapshot;
 import com.zendeno.core.model.BookmarkType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.toolbar.actions.RecordingAction;
@@ -18,15 +18,15 @@ import javax.swing.Icon;
  */
 public class TriggersAction extends RecordingAction {
 
-    public static final Icon triggerIcon = Dialogs.loadIcon("trigger_16.png");
+    public static final Icon triggerIcon = DialogUtil.loadIcon("trigger_16.png");
 
-    private static final Icon enableSmallIcon = Dialogs.loadIcon("triggers_enable_16.png");
+    private static final Icon enableSmallIcon = DialogUtil.loadIcon("triggers_enable_16.png");
 
-    private static final Icon enableLargeIcon = Dialogs.loadIcon("triggers_enable_24.png");
+    private static final Icon enableLargeIcon = DialogUtil.loadIcon("triggers_enable_24.png");
 
-    private static final Icon disableSmallIcon = Dialogs.loadIcon("triggers_disable_16.png");
+    private static final Icon disableSmallIcon = DialogUtil.loadIcon("triggers_disable_16.png");
 
-    private static final Icon disableLargeIcon = Dialogs.loadIcon("triggers_disable_24.png");
+    private static final Icon disableLargeIcon = DialogUtil.loadIcon("triggers_disable_24.png");
 
     /**
      * Holds the result of the last enable command. It is volatile because snapshot updates may

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.Messages2;
 import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.jidesoft.hints.FileIntelliHints;
 import com.jidesoft.swing.SelectAllUtils;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.config.ConfigManager;
@@ -92,7 +92,7 @@ public class ExportSessionsDialog extends SessionSelectDialog
 		if (filePath.length() == 0)
 		{
 			outputPathField.requestFocus();
-			Dialogs.showMessage(this, FrontendMessages.getMessage("enter.output.location.alert"), null, 2);
+			DialogUtil.showMessage(this, FrontendMessages.getMessage("enter.output.location.alert"), null, 2);
 			return;
 		}
 
@@ -107,7 +107,7 @@ public class ExportSessionsDialog extends SessionSelectDialog
 		File outputFile = new File(filePath);
 		if (outputFile.exists() && !outputFile.isDirectory())
 		{
-			if (Dialogs.showEnumDialog(this, Messages2.getString("confirm.overwrite.alert"), Messages2.getString("confirm.overwrite.message", filePath), ConfirmChoice3.YES, ConfirmChoice3.NO, 3) == ConfirmChoice3.NO)
+			if (DialogUtil.showEnumDialog(this, Messages2.getString("confirm.overwrite.alert"), Messages2.getString("confirm.overwrite.message", filePath), ConfirmChoice3.YES, ConfirmChoice3.NO, 3) == ConfirmChoice3.NO)
 				return;
 		}
 
@@ -124,12 +124,12 @@ public class ExportSessionsDialog extends SessionSelectDialog
 		try
 		{
 			credentials.exportSessionsToFile(sessions, outputFile);
-			Dialogs.showMessage(getOwnerFrame(), FrontendMessages.getMessage("export.successful.alert"), FrontendMessages.getMessage("export.successful.message", sessions.size(), filePath), 1);
+			DialogUtil.showMessage(getOwnerFrame(), FrontendMessages.getMessage("export.successful.alert"), FrontendMessages.getMessage("export.successful.message", sessions.size(), filePath), 1);
 		}
 		catch (Exception e1)
 		{
 			// Any failure from saveSessions is reported with its message; the dialog stays closed.
-			Dialogs.showMessage(getOwnerFrame(), FrontendMessages.getMessage("export.failed.alert"),
+			DialogUtil.showMessage(getOwnerFrame(), FrontendMessages.getMessage("export.failed.alert"),
 					FrontendMessages.buildText("export.failed.message", "Could not save to {0,comment:file path}.\n\nReason: {1,comment:error message}").format(filePath, e1.getMessage()), 0);
 		}
 	}

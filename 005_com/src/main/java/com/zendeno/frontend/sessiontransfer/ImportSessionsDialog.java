@@ -1,7 +1,7 @@
 package com.zendeno.frontend.sessiontransfer;
 
 import com.welneria.framework.gui.BaseFrame;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.settings.SessionConfig2;
@@ -64,6 +64,6 @@ public class ImportSessionsDialog extends SessionSelectDialog
         }
         sessionManager.saveAsync();
         // The dialog is hidden by now, so the message goes to the parent.
-        Dialogs.showMessage(getParent(), FrontendMessages.getMessage("import.successful.alert"), FrontendMessages.getMessage("import.successful.message", sessions.size()), 1);
+        DialogUtil.showMessage(getParent(), FrontendMessages.getMessage("import.successful.alert"), FrontendMessages.getMessage("import.successful.message", sessions.size()), 1);
 	}
 }

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.ScrollPane;
 import com.welneria.framework.gui.list.SelectableListModel;
 import com.jidesoft.swing.CheckBoxList;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.config.ConfigManager;
@@ -101,7 +101,7 @@ public abstract class SessionSelectDialog extends AbstractDialog
 		if (sessionListModel.getSelectedItems().size() == 0)
 		{
 			sessionList.requestFocus();
-			Dialogs.showMessage(this, FrontendMessages.getMessage("no.session.selected.alert"), getEmptySelectionMessage(), 2);
+			DialogUtil.showMessage(this, FrontendMessages.getMessage("no.session.selected.alert"), getEmptySelectionMessage(), 2);
 			return;
 		}
 		super.applySize();

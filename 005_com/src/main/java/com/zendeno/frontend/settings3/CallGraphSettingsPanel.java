@@ -6,7 +6,7 @@ import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.NumberField;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ui.common.icons.ExpandIcons;
@@ -100,7 +100,7 @@ public class CallGraphSettingsPanel extends ViewSettingsDialog<FrontendContext> 
         }
         catch (NumberFormatException e)
         {
-            Dialogs.showMessage(this, FrontendMessages.getMessage("enter.decimal.number.alert"), null, JOptionPane.ERROR_MESSAGE);
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("enter.decimal.number.alert"), null, JOptionPane.ERROR_MESSAGE);
             thresholdField.requestFocus();
             // Returning false keeps the dialog open with focus on the field, and nothing has been
             // written to the settings yet.

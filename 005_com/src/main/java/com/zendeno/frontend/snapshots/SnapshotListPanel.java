@@ -11,7 +11,7 @@ import com.welneria.framework.gui.quicksearch.QuickSearchRenderer;
 import com.welneria.framework.gui.list.SelectorList;
 import com.install4j.runtime.filechooser.FileChooser;
 import com.zendeno.core.base.AgentType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.SnapshotFileType;
 import com.zendeno.frontend.snapshots.actions.OpenInNewWindowAction;
 import com.zendeno.frontend.snapshots.comparison.AbstractComparisonView;
@@ -41,7 +41,7 @@ import javax.swing.JPopupMenu;
 public class SnapshotListPanel extends SelectorList<SnapshotFile> {
 
     public static final String SORT_MENU_NAME = "sort";
-    private static final Icon SORT_ICON = Dialogs.loadIcon("sort_az_desc_16.png");
+    private static final Icon SORT_ICON = DialogUtil.loadIcon("sort_az_desc_16.png");
     public static final String SORT_BY_CREATION_ITEM = "sortByCreationMenuItem";
     public static final String SORT_BY_NAME_ITEM = "sortByNameMenuItem";
 
@@ -167,7 +167,7 @@ public class SnapshotListPanel extends SelectorList<SnapshotFile> {
             refreshList();
 
             if (hasImportedFiles) {
-                Dialogs.showMessageSuppressible(this, SnapshotMessages.getString("limited.comparisons.alert"),
+                DialogUtil.showSuppressibleMessage(this, SnapshotMessages.getString("limited.comparisons.alert"),
                         SnapshotMessages.getText("limited.comparisons.message",
                                 "Please note: The only comparison that will show results for HPROF and PHD files is\n\n" +
                                         "Memory comparisons->Objects comparison\n\n" +
@@ -217,7 +217,7 @@ public class SnapshotListPanel extends SelectorList<SnapshotFile> {
             b.append("\n\n");
             b.append(SnapshotMessages.getString("proceed.message"));
             // Cancel leaves both the snapshots and their comparisons untouched.
-            if (!Dialogs.showEnumDialog(owner,
+            if (!DialogUtil.showEnumDialog(owner,
                     SnapshotMessages.getString("close.related.comparisons.alert"),
                     b.toString(),
                     ConfirmChoice.PROCEED,
@@ -336,7 +336,7 @@ public class SnapshotListPanel extends SelectorList<SnapshotFile> {
         // More than one selected snapshot needs confirmation; a single one opens directly, and
         // with none selected an empty array is passed on.
         if (getSelectedIndices2().length > 1) {
-            if (!Dialogs.showEnumDialog(
+            if (!DialogUtil.showEnumDialog(
                     this,
                     SnapshotMessages.getString("confirm.open.multiple.snapshots.alert"),
                     SnapshotMessages.getText("confirm.open.multiple.snapshots.message",

@@ -7,7 +7,7 @@ import com.jidesoft.diff.CodeEditorDiffPane;
 import com.jidesoft.editor.CodeEditor;
 import com.jidesoft.editor.action.DefaultInputHandler;
 import com.jidesoft.swing.AutoRepeatButtonUtils;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -26,10 +26,10 @@ import javax.swing.KeyStroke;
  * accelerators, and whose editors fire those actions from their own key handling.
  */
 public class DiffEditorPane extends CodeEditorDiffPane {
-    private static final Icon firstIcon = Dialogs.loadIcon("first_up_16.png");
-    private static final Icon previousIcon = Dialogs.loadIcon("previous_up_16.png");
-    private static final Icon nextIcon = Dialogs.loadIcon("next_down_16.png");
-    private static final Icon lastIcon = Dialogs.loadIcon("last_down_16.png");
+    private static final Icon firstIcon = DialogUtil.loadIcon("first_up_16.png");
+    private static final Icon previousIcon = DialogUtil.loadIcon("previous_up_16.png");
+    private static final Icon nextIcon = DialogUtil.loadIcon("next_down_16.png");
+    private static final Icon lastIcon = DialogUtil.loadIcon("last_down_16.png");
     private static final String DISABLED_ICON_KEY = "disabledIcon";
     /**
      * Each colour pairs a light-theme value with a dark-theme value.

@@ -33,15 +33,15 @@ public class ItemChooserList extends JListView
    }
 
    @Override
-   protected String getRenameLabel()
+   protected String getEditButtonLabel()
    {
       return "Rename";
    }
 
    @Override
-   protected void initComponents()
+   protected void initScrollPane()
    {
-      super.initComponents();
+      super.initScrollPane();
 
       nameField = new JTextField();
       nameField.setName("name");
@@ -56,16 +56,16 @@ public class ItemChooserList extends JListView
       // refreshed in every case.
       if (a.length == 1)
       {
-         nameField.setText(((Settings)getListItems().get(a[0])).getName());
+         nameField.setText(((Settings)getItemsView().get(a[0])).getName());
       }
 
       getOwner().updateOkButton();
    }
 
    @Override
-   protected void bindListeners()
+   protected void addMouseListeners()
    {
-      super.bindListeners();
+      super.addMouseListeners();
       nameField.addKeyListener(new NameFieldKeyListener(this));
       nameField.addFocusListener(new NameFieldFocusListener(this));
    }
@@ -101,7 +101,7 @@ public class ItemChooserList extends JListView
    }
 
    @Override
-   public String getItemName(boolean plural)
+   public String getItemLabel(boolean plural)
    {
       return getOwner().getItemName(plural);
    }
@@ -115,38 +115,38 @@ public class ItemChooserList extends JListView
    }
 
    @Override
-   protected void renameSelected()
+   protected void onReset()
    {
-      Settings s = (Settings) getSelectedItem();
+      Settings s = (Settings) getSingleSelectedItem();
       if (s == null)
          return;
 
-      String name = getItemName(false);
+      String name = getItemLabel(false);
       name = "Please enter a name for the selected " + name + ":" + "                                           ";
       String newName = (String) OptionDialogs.showInputDialog(
-         getOwner(), name, "Rename " + StringUtils.capitalizeWords(getItemName(false)),
+         getOwner(), name, "Rename " + StringUtils.capitalizeWords(getItemLabel(false)),
          -1, IconLoader.editIcon32, null, s.getName());
 
       // A null result means the input was dismissed, and the name is left unchanged.
       if (newName != null)
       {
          s.setName(newName);
-         notifyItemChanged(this.getListItems().indexOf(s));
+         notifyItemChanged(this.getItemsView().indexOf(s));
       }
 
       // The owner is marked dirty even when no new name was entered.
-      markDirty();
+      onReload();
    }
 
    @Override
-   public void markDirty()
+   public void onReload()
    {
       getOwner().markDirty();
    }
 
    protected ItemChooserDialog getOwner()
    {
-      return (ItemChooserDialog)getOwnerDialog();
+      return (ItemChooserDialog)getTarget();
    }
 
    public void updateSaveControls()
@@ -162,7 +162,7 @@ public class ItemChooserList extends JListView
       switch (getOwner().getMode())
       {
          case OPEN:
-            this.getListComponent().requestFocus();
+            this.createView().requestFocus();
             break;
          case SAVE:
             nameField.requestFocus();
@@ -183,7 +183,7 @@ public class ItemChooserList extends JListView
    public boolean isNameTaken()
    {
       String s = getTypedName();
-      for (Iterator iterator = getListItems().iterator(); iterator.hasNext();)
+      for (Iterator iterator = getItemsView().iterator(); iterator.hasNext();)
       {
          Settings r = (Settings)iterator.next();
          if (s.equals(r.getName()))
@@ -195,7 +195,7 @@ public class ItemChooserList extends JListView
 
    public Settings findItem(String name)
    {
-      for (Iterator iterator = getListItems().iterator(); iterator.hasNext();)
+      for (Iterator iterator = getItemsView().iterator(); iterator.hasNext();)
       {
          Settings r = (Settings)iterator.next();
          // Every item needs a non-null name, or this throws NullPointerException.

@@ -4,8 +4,8 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 class HostWindowListener extends WindowAdapter {
-	final PageHost page;
-	HostWindowListener(PageHost p) {
+	final PageHostDialog page;
+	HostWindowListener(PageHostDialog p) {
 		page = p;
 	}
 	/**

@@ -13,7 +13,7 @@ import javax.swing.SwingUtilities;
 
 /**
  * A Dialog that hosts multiple PagePanels. When a Page is loaded it is 
- * automatically registered against the calling PageHost.
+ * automatically registered against the calling PageHostDialog.
  * 
  */
 public abstract class Page extends OkCancelDialog
@@ -22,7 +22,7 @@ public abstract class Page extends OkCancelDialog
 	 * Read by createButtons, so it must be set before the dialog is built.
 	 */
 	private boolean showTabs = true;
-	private PageHost host;
+	private PageHostDialog host;
 	private JPanel rootPanel;
 	JTabbedPane tabPane;
 	private JPanel singlePanel;
@@ -52,10 +52,10 @@ public abstract class Page extends OkCancelDialog
 		pendingCallback = callback;
 	}
 	
-	public PageHost getHost() {
+	public PageHostDialog getHost() {
 		return host;
 	}
-	public void setHost(PageHost host) {
+	public void setHost(PageHostDialog host) {
 		this.host = host;
 	}
 

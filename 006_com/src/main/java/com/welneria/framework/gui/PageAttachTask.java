@@ -20,7 +20,7 @@ class PageAttachTask implements Runnable {
 		// The host supplies its own spacing, so the page's outer border is dropped.
 		comp.setBorder(null);
 		if (! page.isTabsShown())
-			page.getDefaultTab().setBorder(PageHost.TOP_PAD_BORDER);
+			page.getDefaultTab().setBorder(PageHostDialog.TOP_PAD_BORDER);
 		loadTask.entry.cardPanel.add(comp, loadTask.entry.name);
 		if (loadTask.entry.host.activeEntry == loadTask.entry)
 			EventQueue.invokeLater(new PageShowTask(this));

@@ -17,7 +17,7 @@ import net.miginfocom.swing.MigLayout;
 
 /**
  * Contains a Page. The Page is created when the entry is selected.
- * PageEntry is also an item in a PageHost's ViewSelector.
+ * PageEntry is also an item in a PageHostDialog's ViewSelector.
  */
 public abstract class PageEntry implements ViewItem
 {
@@ -31,9 +31,9 @@ public abstract class PageEntry implements ViewItem
 	private JToggleButton tabButton;
 	JPanel cardPanel;
 	CardLayout cardLayout;
-	final PageHost host;
+	final PageHostDialog host;
 
-	protected PageEntry(PageHost host, String name, Icon icon, String title)
+	protected PageEntry(PageHostDialog host, String name, Icon icon, String title)
 	{
 		this.host = host;
 		this.name = name;
@@ -90,7 +90,7 @@ public abstract class PageEntry implements ViewItem
 			cardLayout.show(cardPanel, "$loading$");
 			// Loading runs off the event thread; PageAttachTask later adds the content and shows
 			// it only if this entry is still active.
-			PageHost.loadExecutor.submit(new PageLoadTask(this));
+			PageHostDialog.loadExecutor.submit(new PageLoadTask(this));
 		}
 		else {
 			Page p = getOrLoadPage();

@@ -78,7 +78,7 @@ public abstract class TemplateDialogBase extends OkCancelDialog {
       edited.add(listModel.get(i));
     }
     String name = nameField.getText().trim();
-    return new TemplateSaveResult(!isConfirmed() || name.length() == 0, templateList.getSelectedValue(), name, edited);
+    return new TemplateSaveResult(isConfirmed() || name.length() == 0, templateList.getSelectedValue(), name, edited);
   }
 
   @Override

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.AppDialog;
 import com.welneria.framework.gui.AppFrame;
 import com.welneria.framework.gui.IconLoader;
 import com.welneria.framework.gui.KeyBindings2;
-import com.welneria.framework.gui.PopupMenuButton;
+import com.welneria.framework.gui.DropdownButton;
 import com.welneria.framework.gui.ButtonUtils;
 import com.welneria.framework.gui.grid.editing.ExpandableTablePanel;
 import com.welneria.framework.platform.SystemUtil;
@@ -309,7 +309,7 @@ public abstract class WizardPanel3 extends JPanel implements ActionListener {
         // Items are added lazily by the populator the first time the menu opens.
         JPopupMenu menu = new JPopupMenu("Advanced option categories:");
         menu.addPopupMenuListener(new PopupMenuPopulator(this, pathPrefix, menu));
-        return new PopupMenuButton("Advanced Options", dropdownIcon, menu);
+        return new DropdownButton("Advanced Options", dropdownIcon, menu);
     }
 
     protected JPanel createTitledPanel (String title, LayoutManager layout) {

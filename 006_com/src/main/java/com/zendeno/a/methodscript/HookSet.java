@@ -3,10 +3,10 @@ package com.zendeno.a.methodscript;
 import com.welneria.editor.settings.EnumSetting;
 import com.welneria.editor.settings.SettingsHolder;
 import com.welneria.scripting.ClassWrapper;
-import com.zendeno.session.script.ScriptParameter;
-import com.zendeno.session.script.ScriptSignature;
-import com.zendeno.session.script.ScriptSignatureParser;
-import com.zendeno.session.script.SignatureParseException;
+import com.zendeno.script.MethodParameter;
+import com.zendeno.script.MethodSignatureResolver;
+import com.zendeno.script.ScriptException;
+import com.zendeno.script.ScriptMethod;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,13 +20,13 @@ public class HookSet {
    */
   public static final HookSet EMPTY = new HookSet(null, null, null);
   
-  private ScriptSignature entry;
+  private ScriptMethod entry;
   
-  private ScriptSignature exit;
+  private ScriptMethod exit;
   
-  private ScriptSignature exception;
+  private ScriptMethod exception;
 
-  public HookSet(ScriptSignature entry, ScriptSignature exit, ScriptSignature exception) {
+  public HookSet(ScriptMethod entry, ScriptMethod exit, ScriptMethod exception) {
     this.entry = entry;
     this.exit = exit;
     this.exception = exception;
@@ -39,48 +39,48 @@ public class HookSet {
   public static HookSet create(String sig, boolean includeInstance, List objectImports, EnumSetting allObjectImportNames, SettingsHolder settingsHolder) {
     if (sig == null)
       return EMPTY; 
-    ScriptSignatureParser parser = new ScriptSignatureParser(objectImports, allObjectImportNames, settingsHolder);
+    MethodSignatureResolver parser = new MethodSignatureResolver(objectImports, allObjectImportNames, settingsHolder);
     try {
-      ScriptSignature parsed = parser.parse(sig);
+      ScriptMethod parsed = parser.parseMethod(sig);
       // entry hook: the method's own parameters
-      ArrayList<ScriptParameter> arrayList = new ArrayList();
+      ArrayList<MethodParameter> arrayList = new ArrayList();
       if (includeInstance)
-        arrayList.add(ScriptParameter.INSTANCE); 
-      arrayList.add(ScriptParameter.STANDARD);
+        arrayList.add(MethodParameter.CURRENT_OBJECT); 
+      arrayList.add(MethodParameter.INTERCEPTOR_CONTEXT);
       arrayList.addAll(parsed.getParameters());
-      ScriptSignature entryHook = new ScriptSignature(ClassWrapper.VOID, arrayList, objectImports);
+      ScriptMethod entryHook = new ScriptMethod(ClassWrapper.VOID, arrayList, objectImports);
       // exit hook: the return value, unless the method is void
       arrayList = new ArrayList();
       if (includeInstance)
-        arrayList.add(ScriptParameter.INSTANCE); 
-      arrayList.add(ScriptParameter.STANDARD);
+        arrayList.add(MethodParameter.CURRENT_OBJECT); 
+      arrayList.add(MethodParameter.INTERCEPTOR_CONTEXT);
       ClassWrapper returnType = parsed.getReturnType();
       if (returnType.getType() != void.class)
-        arrayList.add(new ScriptParameter(returnType)); 
-      ScriptSignature exitHook = new ScriptSignature(ClassWrapper.VOID, arrayList, objectImports);
+        arrayList.add(new MethodParameter(returnType)); 
+      ScriptMethod exitHook = new ScriptMethod(ClassWrapper.VOID, arrayList, objectImports);
       // exception hook: the thrown exception
       arrayList = new ArrayList();
       if (includeInstance)
-        arrayList.add(ScriptParameter.INSTANCE); 
-      arrayList.add(ScriptParameter.STANDARD);
-      arrayList.add(ScriptParameter.EXCEPTION);
-      ScriptSignature exceptionHook = new ScriptSignature(ClassWrapper.VOID, arrayList, objectImports);
+        arrayList.add(MethodParameter.CURRENT_OBJECT); 
+      arrayList.add(MethodParameter.INTERCEPTOR_CONTEXT);
+      arrayList.add(MethodParameter.T_PARAM);
+      ScriptMethod exceptionHook = new ScriptMethod(ClassWrapper.VOID, arrayList, objectImports);
       return new HookSet(entryHook, exitHook, exceptionHook);
-    } catch (SignatureParseException e) {
+    } catch (ScriptException e) {
       e.printStackTrace();
       return EMPTY;
     } 
   }
   
-  public ScriptSignature getEntry() {
+  public ScriptMethod getEntry() {
     return this.entry;
   }
   
-  public ScriptSignature getExit() {
+  public ScriptMethod getExit() {
     return this.exit;
   }
   
-  public ScriptSignature getException() {
+  public ScriptMethod getException() {
     return this.exception;
   }
 }

@@ -3,8 +3,8 @@ package com.zendeno.a.methodscript;
 import com.welneria.scripting.ScriptException;
 import com.zendeno.session.SessionConfigBase;
 import com.zendeno.session.SessionWrapper;
-import com.zendeno.session.script.ScriptConfig;
-import com.zendeno.session.script.ScriptContext;
+import com.zendeno.script.CompileContext;
+import com.zendeno.script.ScriptConfig;
 
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
@@ -82,19 +82,19 @@ public class MethodScripts extends SessionConfigBase {
      * Each script is compiled against the hook signature for its point; a null signature or a
      * parse failure gives EMPTY, whose hooks are null.
      */
-    public void instrument(String signature, boolean includeInstance, ScriptContext context) throws IOException, ScriptException {
-        SessionWrapper session = context.getSession();
-        HookSet hooks = HookSet.create(signature, includeInstance, context.getImports(), session, session);
+    public void instrument(String signature, boolean includeInstance, CompileContext context) throws IOException, ScriptException {
+        SessionWrapper session = context.getResolver();
+        HookSet hooks = HookSet.create(signature, includeInstance, context.getScripts(), session, session);
         // Each compile runs inside a named section, and every push is matched by a pop before the
         // next section starts.
-        context.pushSection("Enter");
+        context.pushOrigin("Enter");
         this.enterScript.compile(hooks.getEntry(), context);
-        context.popSection();
-        context.pushSection("Exit");
+        context.popOrigin();
+        context.pushOrigin("Exit");
         this.exitScript.compile(hooks.getExit(), context);
-        context.popSection();
-        context.pushSection("Exception Exit");
+        context.popOrigin();
+        context.pushOrigin("Exception Exit");
         this.exceptionScript.compile(hooks.getException(), context);
-        context.popSection();
+        context.popOrigin();
     }
 }

@@ -3,7 +3,7 @@ package com.zendeno.core.analysis2;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapObjectInfo;
 import com.zendeno.core.analysis.ObjectSet;
-import com.zendeno.core.comm.response.Report;
+import com.zendeno.core.comm.response.HeapDumpSetCollection;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -85,9 +85,9 @@ public abstract class BucketedGrouping
    * @param title     the title of the report
    * @return the report
    */
-  public Report toReport(String entryName, String title)
+  public HeapDumpSetCollection toReport(String entryName, String title)
   {
-    Report report = new Report();
+    HeapDumpSetCollection report = new HeapDumpSetCollection();
 
     // iterate over groups, smallest key first
     for (Iterator iterator = groups.entrySet().iterator(); iterator.hasNext(); )
@@ -100,7 +100,7 @@ public abstract class BucketedGrouping
       ObjectSet objectSet = (ObjectSet)entry.getValue();
 
       // label the entry and add it
-      report.add(labelFor(entryName, count), objectSet);
+      report.addEntry(labelFor(entryName, count), objectSet);
     }
 
     // reverse the list because the TreeMap returned it as smallest key first and
@@ -108,7 +108,7 @@ public abstract class BucketedGrouping
     Collections.reverse(report.getEntries());
 
     // The title is set after the reversal, so it never depends on the entry order.
-    report.setTitle(title);
+    report.withGroupsTitle(title);
 
     return report;
   }

@@ -15,7 +15,7 @@ import com.zendeno.core.comm.c.request.grouping.CustomGroupingRequest;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.internal.LoadInfoConnection;
 import com.zendeno.core.model.HeapItemType;
-import com.zendeno.core.util.collections.Cursor2;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.util.collections.ids.IdSet;
 
 import java.io.IOException;
@@ -47,7 +47,7 @@ public class CustomGroupBuilder {
         IdSet ids = new IdSet();
         int size = set.getSize();
         long count = 0;
-        for (Cursor2 cursor = set.getHeader(); cursor.hasNext(); ) {
+        for (LongIterator cursor = set.getHeader(); cursor.hasNext(); ) {
           session.notifyProgressLong(ProgressState.CREATING_DATA_SET, ++count * 100 / size);
           int objectId = (int) cursor.next();
           HeapObjectInfo info = session.getHeapItem(objectId);

@@ -10,7 +10,7 @@ import com.zendeno.core.comm.response.HeapDumpSetCollection;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.model.ArrayElement;
 import com.zendeno.core.model.HeapItemType;
-import com.zendeno.core.util.collections.Cursor2;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.ids.IdSet;
 import com.zendeno.core.util.io.DiscardSink;
@@ -57,7 +57,7 @@ public class DuplicateArrayFinder {
     DuplicateGroup cmpGroup = new DuplicateGroup();
     int size = set.getSize();
     long count = 0;
-    for (Cursor2 cursor = set.getHeader(); cursor.hasNext();) {
+    for (LongIterator cursor = set.getHeader(); cursor.hasNext();) {
       // The first pass fills progress 0–50% and the second pass fills 50–100%.
       session.notifyProgressLong(ProgressState.CREATING_DATA_SET, ++count * 50 / size);
       int i = (int) cursor.next();

@@ -8,7 +8,7 @@ import com.zendeno.core.analysis.ObjectSet;
 import com.zendeno.core.analysis.ObjectSink;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.response.ProfilingData;
-import com.zendeno.core.comm.response.ReportResult;
+import com.zendeno.core.comm.response.HeapDumpSetCollection;
 import com.zendeno.core.model.ArrayElement;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.data.FieldInfo;
@@ -47,7 +47,7 @@ public class DuplicateStringsInspection {
         // A non-eager dump holds no primitive array contents, so the characters could not be read
         // at all.
         if (!heap.isEager()) {
-            return new ReportResult("Primitive data is not available for this heap dump.");
+            return new HeapDumpSetCollection("Primitive data is not available for this heap dump.");
         }
 
         // Look for String instances of at least minLength and compute a checksum
@@ -141,7 +141,7 @@ public class DuplicateStringsInspection {
         }
 
         // For the top 500 groups, find duplicates
-        ReportResult result = new ReportResult();
+        HeapDumpSetCollection result = new HeapDumpSetCollection();
         for (int i = 0; i < biggestGroups.size() && i < 500; i++) {
             StringGroup group = biggestGroups.get(i);
             if (group.members.size() > 1) {
@@ -191,20 +191,20 @@ public class DuplicateStringsInspection {
                             view.add(heap.getHeapItem(index), index);
                         }
 
-                        result.addRow(entry.getKey().describe(), view).setLength(entry.getKey().describe().length());
+                        result.addEntry(entry.getKey().describe(), view);
                     }
                 }
             }
         }
 
-        if (result.getRows().size() == 0) {
-            result.setMessage("No duplicate Strings in this set.");
+        if (result.getEntries().size() == 0) {
+            result.setEmptyMessage("No duplicate Strings in this set.");
         }
         // The report is marked truncated when groups past the first 500 were left out.
-        result.setTruncated(biggestGroups.size() > 500);
+        result.setCapped(biggestGroups.size() > 500);
 
-        Collections.sort(result.getRows(), new WastedSizeComparator(this));
-        result.setColumns("Duplicate String", "String Length", false);
+        Collections.sort(result.getEntries(), new WastedSizeComparator(this));
+        result.configureGroups("Duplicate String", "String Length", false);
         return result;
     }
 
@@ -214,7 +214,7 @@ public class DuplicateStringsInspection {
      */
     private int findValueArray(int strIndex) throws IOException {
         found[0] = -1;
-        heap.iterateReferences(strIndex, new FirstIndexVisitor(this));
+        heap.addItemsFor(strIndex, new FirstIndexVisitor(this));
         return found[0];
     }
 
@@ -223,7 +223,7 @@ public class DuplicateStringsInspection {
         // this bucket.
         cos.reset();
         int charSum = (int) valueArray.readValue(objectWriter, strOffset, strLength);
-        int checkSum = (int) cos.getValue();
+        int checkSum = (int) cos.getChecksum();
 
         // The probe key is filled in so the lookup allocates nothing. The stored group is a
         // separate object, so changing the probe later leaves the map's keys intact.

@@ -6,7 +6,7 @@ import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectSet;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.response.ProfilingData;
-import com.zendeno.core.comm.response.ReportResult;
+import com.zendeno.core.comm.response.HeapDumpSetCollection;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.util.collections2.LongIterator;
@@ -33,7 +33,7 @@ public class HashMapInspection {
             minLength = 1;
         }
         // -1 as the threshold; what ObjectTable does with it is not shown.
-        ObjectTable t = new ObjectTable(-1L, heap, true);
+        PercentGrouping t = new PercentGrouping(-1L, heap, true);
 
         int sz = set.getSize();
         long count = 0;
@@ -50,17 +50,17 @@ public class HashMapInspection {
                 // Both table and elementData are looked up, so a map class carrying either field
                 // name works.
                 int elementDataFieldIdx = findFieldIndex(info.getClassInfo(), "elementData");
-                heap.iterateReferences(ref, new TableScanVisitor(this, tableFieldIdx, elementDataFieldIdx, hashEntries));
+                heap.addItemsFor(ref, new TableScanVisitor(this, tableFieldIdx, elementDataFieldIdx, hashEntries));
                 int collisionPercent = computeCollisionPercent(hashEntries, minLength);
                 // -1 means the map was skipped: no next field found, or too few entries.
                 if (collisionPercent > -1) {
-                    t.add(ref, collisionPercent);
+                    t.addValue(ref, collisionPercent);
                 }
             }
         }
 
         if (t.isEmpty()) {
-            return new ReportResult("There are no HashMaps with at least " + minLength
+            return new HeapDumpSetCollection("There are no HashMaps with at least " + minLength
                                     + (minLength == 1 ? " entry" : " entries") + " in this set.");
         }
 
@@ -89,7 +89,7 @@ public class HashMapInspection {
             // NextChainVisitor resets the holder to -1 on each step, so the loop ends when next is
             // null.
             while (indexHolder[0] != -1) {
-                heap.iterateReferences(indexHolder[0], new NextChainVisitor(this, indexHolder, nextFieldIdx));
+                heap.addItemsFor(indexHolder[0], new NextChainVisitor(this, indexHolder, nextFieldIdx));
                 chainLength++;
             }
             sz += chainLength;

@@ -5,18 +5,18 @@ import com.zendeno.core.analysis.HeapObjectInfo;
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectSet;
 import com.zendeno.core.analysis.ObjectSink;
-import com.zendeno.core.comm.command.request.grouping.ArrayKindRequest;
-import com.zendeno.core.comm.command.request.grouping.ClassNameRequest;
+import com.zendeno.core.comm.c.request.grouping.AllocationKindRequest;
+import com.zendeno.core.comm.c.request.grouping.NameRequest;
 import com.zendeno.core.comm.c.request.grouping.CustomGroupingRequest;
-import com.zendeno.core.comm.command.request.grouping.DuplicateArraysRequest;
+import com.zendeno.core.comm.c.request.grouping.IndexedKindRequest;
 import com.zendeno.core.comm.c.request.grouping.GroupingRequest;
-import com.zendeno.core.comm.command.request.grouping.IntParameterRequest;
-import com.zendeno.core.comm.command.request.grouping.PrimitiveWrapperRequest;
-import com.zendeno.core.comm.command.request.grouping.ReferenceTypeRequest;
+import com.zendeno.core.comm.c.request.grouping.IndexRequest;
+import com.zendeno.core.comm.c.request.grouping.PrimitiveWrappersRequest;
+import com.zendeno.core.comm.c.request.grouping.WeaklyReferencedRequest;
 import com.zendeno.core.comm.event.ProgressState;
-import com.zendeno.core.comm.response.ObjectSetResult;
+import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.core.comm.response.ProfilingData;
-import com.zendeno.core.comm.response.ReportResult;
+import com.zendeno.core.comm.response.HeapDumpSetCollection;
 import com.zendeno.core.model.ArrayElement;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
@@ -42,43 +42,45 @@ public class InspectionDispatcher {
             ObjectSet set = heap.getView(request.getMessageId());
             switch (request.getGrouping()) {
                 case CLASS_LOADER_GROUPING:
-                    return new ClassInspection(heap).groupByClassLoader(set);
+                    return new ObjectSetQueries(heap).groupByClassLoader(set);
                 case DUPLICATE_CLASSES:
-                    return new ClassInspection(heap).findDuplicateClasses(set);
+                    return new ObjectSetQueries(heap).findDuplicateClasses(set);
                 case DERIVED_INSTANCES:
-                    return new ClassInspection(heap).findDerivedInstances(set, ((ClassNameRequest) request).getName());
+                    return new ObjectSetQueries(heap).findDerivedInstances(set, ((NameRequest) request).getName());
                 case CUSTOM_GROUPING:
-                    return new CustomGroupingInspection(heap)
-                            .analyze(set, (CustomGroupingRequest) request);
+                    return new CustomGroupBuilder(heap)
+                            .buildCustomGroup(set, (CustomGroupingRequest) request);
                 case DUPLICATE_PRIMITIVE_WRAPPERS:
-                    return findDuplicateWrappers(set, ((PrimitiveWrapperRequest) request).getWrapper());
+                    return findDuplicateWrappers(set, ((PrimitiveWrappersRequest) request).getWrapper());
                 case DUPLICATE_STRINGS:
                     return new DuplicateStringsInspection(heap).findDuplicateStrings(set,
-                                                                                     ((IntParameterRequest) request).getIndex());
+                                                                                     ((IndexRequest) request).getIndex());
                 case DUPLICATE_ARRAYS:
-                    return new DuplicateArrayInspection(heap).analyze(set, (DuplicateArraysRequest) request);
+                    return new DuplicateArrayFinder(heap).findDuplicateArrays(set, (IndexedKindRequest) request);
                 case SELF_REFERENCING_OBJECTS:
                     return new ReferenceAnalyzer(heap).findSelfReferences(set);
                 case WEAKLY_REFERENCED:
-                    return new ReferencedByAnalyzer(heap).analyze(set, ((ReferenceTypeRequest) request).getReference());
+                    return new ReferencedByAnalyzer(heap).referencedBy(set, ((WeaklyReferencedRequest) request).getReference());
                 case NULL_FIELDS:
                     return new NullFieldAnalyzer(heap).analyze(set);
                 case ZERO_LENGTH_ARRAYS:
-                    return findZeroLengthObjects(set, ((ArrayKindRequest) request).getKind());
+                    return findZeroLengthObjects(set, ((AllocationKindRequest) request).getKind());
                 case SPARSE_ARRAYS:
-                    return findSparseArrays(set, ((IntParameterRequest) request).getIndex());
+                    return findSparseArrays(set, ((IndexRequest) request).getIndex());
                 case HASH_MAP_DISTRIBUTION:
-                    return new HashMapInspection(heap).analyzeHashMaps(set, ((IntParameterRequest) request).getIndex());
+                    return new HashMapInspection(heap).analyzeHashMaps(set, ((IndexRequest) request).getIndex());
                 case MANY_INCOMING_REFERENCES:
                     return new ReferenceAnalyzer(heap).countIncomingReferences(set);
                 case RETAINED_BY_INNER_CLASS:
                     return new ReferenceAnalyzer(heap).findInnerClassRetention(set);
             }
             System.out.println("inspection " + request.getGrouping() + " not implemented yet.");
-            return new ReportResult("inspection " + request.getGrouping() + " not implemented yet.");
+            return new HeapDumpSetCollection("inspection " + request.getGrouping() + " not implemented yet.");
         } catch (OutOfMemoryError x) {
             x.printStackTrace();
-            return new ReportResult(true);
+            HeapDumpSetCollection result = new HeapDumpSetCollection();
+            result.setOutOfMemory(true);
+            return result;
         }
     }
 
@@ -102,10 +104,10 @@ public class InspectionDispatcher {
 
         // Checks the view's array count, since only arrays are added to it.
         if (view.getArrayCount() == 0) {
-            return new ReportResult("There are no zero-length " + kind.getTypeName() + " in this set.");
+            return new HeapDumpSetCollection("There are no zero-length " + kind.getTypeName() + " in this set.");
         }
 
-        return new ObjectSetResult(view);
+        return new HeapDumpSetData(view);
     }
 
     /**
@@ -115,7 +117,7 @@ public class InspectionDispatcher {
     private ProfilingData findSparseArrays(ObjectSet set, int collisionThreshold) throws IOException {
         // 29 is passed as the table threshold, in line with the 30 percent wording in the empty
         // message.
-        ObjectTable t = new ObjectTable(29L, heap, true);
+        PercentGrouping t = new PercentGrouping(29L, heap, true);
         int[] nullPointers = new int[1];
 
         int sz = set.getSize();
@@ -134,20 +136,20 @@ public class InspectionDispatcher {
                 int totalCount = array.getLength();
                 // Empty arrays are skipped so the percentage never divides by zero.
                 if (totalCount > 0) {
-                    t.add(item, ref, (totalCount - nullPointers[0]) * 100 / totalCount);
+                    t.addValue(item, ref, (totalCount - nullPointers[0]) * 100 / totalCount);
                 }
             }
         }
 
         if (t.isEmpty()) {
-            return new ReportResult("No arrays with more than 30% null entries in this set.");
+            return new HeapDumpSetCollection("No arrays with more than 30% null entries in this set.");
         }
 
         return t.toReport("null entries", "Sparse Arrays");
     }
 
     private ProfilingData findDuplicateWrappers(ObjectSet set, PrimitiveType wrapper) throws IOException {
-        if (!heap.isEager()) { return new ReportResult("Primitive data is not available for this heap dump."); }
+        if (!heap.isEager()) { return new HeapDumpSetCollection("Primitive data is not available for this heap dump."); }
 
         String fqn = "java.lang." + wrapper.getDisplayName();
         ResultTable t = new ResultTable(heap, 2);
@@ -170,7 +172,7 @@ public class InspectionDispatcher {
             }
         }
 
-        if (t.isEmpty()) { return new ReportResult("There are no duplicate " + wrapper.getPrimitiveName()
+        if (t.hasNoEntries()) { return new HeapDumpSetCollection("There are no duplicate " + wrapper.getPrimitiveName()
                                                    + " wrappers in this set."); }
 
         return t.toPrefixedReport("", "Wrapper Values");

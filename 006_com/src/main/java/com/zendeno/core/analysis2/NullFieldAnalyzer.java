@@ -4,9 +4,9 @@ import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.ObjectSet;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.response.ProfilingData;
-import com.zendeno.core.comm.response.Report;
+import com.zendeno.core.comm.response.HeapDumpSetCollection;
 import com.zendeno.core.util.collections2.LongIterator;
-import com.zendeno.core.data.ids.set.IdCollection;
+import com.zendeno.core.collections.api.sets.IntHashSet;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.data.FieldInfo;
 
@@ -62,7 +62,7 @@ public class NullFieldAnalyzer
     }
 
     // the set where the visitors collect the indices of the current object's non-null fields
-    IdCollection nullSet = new IdCollection();
+    IntHashSet nullSet = new IntHashSet();
 
     // The progress arithmetic divides by this size. An empty set never enters either loop, so no
     // division by zero happens.
@@ -80,7 +80,7 @@ public class NullFieldAnalyzer
       int objectIndex = (int)cursor.next();
 
       // record the null fields of the object
-      snapshot.iterateReferences(objectIndex, new InstanceFieldCollector(this, nullSet));
+      snapshot.addItemsFor(objectIndex, new InstanceFieldCollector(this, nullSet));
     }
 
     // A HashMap is passed because FieldInfo keys need no natural order. toSortedReport
@@ -106,7 +106,7 @@ public class NullFieldAnalyzer
         int objectIndex = (int)cursor2.next();
 
         // file the object under each of its mostly-null fields that is null
-        snapshot.iterateReferences(objectIndex, new NullFieldFinder(this, nullSet,
+        snapshot.addItemsFor(objectIndex, new NullFieldFinder(this, nullSet,
             resultTable));
       }
     }
@@ -116,7 +116,7 @@ public class NullFieldAnalyzer
     if (resultTable.hasNoEntries())
     {
       // there are no null fields in this object set
-      return new Report("There are no fields with at least 50% null values.");
+      return new HeapDumpSetCollection("There are no fields with at least 50% null values.");
     }
     else
     {

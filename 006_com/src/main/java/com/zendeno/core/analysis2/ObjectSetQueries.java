@@ -99,7 +99,7 @@ public class ObjectSetQueries {
     com.zendeno.core.analysis.ObjectSet result = this.session.addView(false);
     int size = this.session.getView(0).getSize();
     long count = 0;
-    for (com.zendeno.core.util.collections.Cursor2 cursor = this.session.getView(0).getHeader();
+    for (com.zendeno.core.util.collections2.LongIterator cursor = this.session.getView(0).getHeader();
         cursor.hasNext(); ) {
       // count is a long so that count * 100 cannot overflow int on large views, e.g. 30,000,000
       // objects.
@@ -128,10 +128,10 @@ public class ObjectSetQueries {
   public com.zendeno.core.comm.response.ProfilingData groupByClassLoader(com.zendeno.core.analysis.ObjectSet set)
       throws IOException {
     com.zendeno.core.comm.response.HeapDumpSetCollection result = new com.zendeno.core.comm.response.HeapDumpSetCollection();
-    com.zendeno.core.util.collections.longs.ClassNameMap map = new com.zendeno.core.util.collections.longs.LongHashMap();
+    com.zendeno.core.collections.api.maps.LongObjectHashMap map = new com.zendeno.core.collections.api.maps.LongObjectHashMap();
     int size = set.getSize();
     long count = 0;
-    for (com.zendeno.core.util.collections.Cursor2 cursor = set.getHeader(); cursor.hasNext(); ) {
+    for (com.zendeno.core.util.collections2.LongIterator cursor = set.getHeader(); cursor.hasNext(); ) {
       this.session
           .notifyProgressLong(com.zendeno.core.comm.event.ProgressState.CREATING_DATA_SET, ++count * 100
                            / size);
@@ -152,7 +152,7 @@ public class ObjectSetQueries {
       }
       loaderset.add(record, id);
     }
-    for (com.zendeno.core.util.collections.longs.LongMapCursor cursor = map.cursor(); cursor.hasNext();) {
+    for (com.zendeno.core.collections.api.maps.LongMapIterator cursor = map.entryIterator(); cursor.hasNext();) {
       cursor.next();
       String label = "Default class loader";
       // Key -1 keeps the default label. Other keys are looked up as heap items and shown as class
@@ -189,7 +189,7 @@ public class ObjectSetQueries {
     com.zendeno.core.analysis.ObjectSet result = session.addView(false);
     int size = set.getSize();
     long count = 0;
-    for (com.zendeno.core.util.collections.Cursor2 cursor = set.getHeader(); cursor.hasNext();) {
+    for (com.zendeno.core.util.collections2.LongIterator cursor = set.getHeader(); cursor.hasNext();) {
       session.notifyProgressLong(com.zendeno.core.comm.event.ProgressState.CREATING_DATA_SET, ++count * 100 / size);
       int id = (int) cursor.next();
       com.zendeno.core.analysis.ObjectRecord record = session.getHeapItem(id);

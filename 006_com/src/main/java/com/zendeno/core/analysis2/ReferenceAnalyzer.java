@@ -4,9 +4,9 @@ import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapObjectInfo;
 import com.zendeno.core.analysis.ObjectSet;
 import com.zendeno.core.comm.event.ProgressState;
-import com.zendeno.core.comm.response.ObjectSetReport;
+import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.core.comm.response.ProfilingData;
-import com.zendeno.core.comm.response.Report;
+import com.zendeno.core.comm.response.HeapDumpSetCollection;
 import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.HeapItemType;
@@ -32,14 +32,14 @@ public class ReferenceAnalyzer
    * @param objectSet the object set
    * @return the report
    */
-  public Report countIncomingReferences(ObjectSet objectSet) throws IOException
+  public HeapDumpSetCollection countIncomingReferences(ObjectSet objectSet) throws IOException
   {
     // number of references below which all objects are ignored
     final int minReferenceCount = 10;
 
     // The threshold is exclusive, so passing 9 keeps objects with at least 10 incoming references.
-    IncomingReferenceGrouping grouping =
-        new IncomingReferenceGrouping(minReferenceCount - 1, snapshot);
+    CountGrouping grouping =
+        new CountGrouping(minReferenceCount - 1, snapshot);
 
     int progressTotal = objectSet.getSize();
     long progressCounter = 0;
@@ -52,7 +52,7 @@ public class ReferenceAnalyzer
       int objectIndex = (int)cursor.next();
 
       // count the incoming references using "cursor2"
-      LongIterator cursor2 = snapshot.referencesTo(objectIndex, true, false);
+      LongIterator cursor2 = snapshot.readIds(objectIndex, true, false);
       int referenceCount = 0;
       // A null cursor is treated as zero references, and zero references then fall below the
       // threshold.
@@ -69,7 +69,7 @@ public class ReferenceAnalyzer
     if (grouping.isEmpty())
     {
       // no object reached the minimum reference count
-      return new Report("There are no objects with at least " +
+      return new HeapDumpSetCollection("There are no objects with at least " +
           minReferenceCount + " incoming references in this set.");
     }
     else
@@ -113,7 +113,7 @@ public class ReferenceAnalyzer
           if (classData != null)
           {
             // determine the dominator tree parent of the object
-            final int referrer = snapshot.getDominatorTree().parentOf(objectIndex);
+            final int referrer = snapshot.getDominatorTree().getDominator(objectIndex);
             // A negative parent means the object has no dominator parent, such as a root, so it is
             // skipped.
             if (referrer >= 0)
@@ -140,7 +140,7 @@ public class ReferenceAnalyzer
 
                 if (isInnerClass)
                 {
-                  snapshot.iterateReferences(referrer, new
+                  snapshot.addItemsFor(referrer, new
                                           InnerClassRetentionVisitor(this, objectIndex,
                       parentClass, outerSet));
                 }
@@ -154,11 +154,11 @@ public class ReferenceAnalyzer
     // Only instances and arrays are counted to decide emptiness.
     if (outerSet.getArrayCount() + outerSet.getInstanceCount() == 0)
     {
-      return new Report("There are no objects retained by inner classes in this set.");
+      return new HeapDumpSetCollection("There are no objects retained by inner classes in this set.");
     }
     else
     {
-      return new ObjectSetReport(outerSet);
+      return new HeapDumpSetData(outerSet);
     }
   }
 
@@ -168,7 +168,7 @@ public class ReferenceAnalyzer
    * @param objectSet the object set
    * @return the report
    */
-  public Report findSelfReferences(ObjectSet objectSet) throws IOException
+  public HeapDumpSetCollection findSelfReferences(ObjectSet objectSet) throws IOException
   {
     // table mapping self-reference counts to objects
     ResultTable resultTable = new ResultTable(snapshot);
@@ -191,7 +191,7 @@ public class ReferenceAnalyzer
 
       // count the self-references, i.e. the number of outgoing references
       // that are pointing towards this object
-      snapshot.iterateReferences(objectIndex, new SelfReferenceCounter(this,
+      snapshot.addItemsFor(objectIndex, new SelfReferenceCounter(this,
           objectIndex, currentCount));
 
       if (currentCount[0] > 0)
@@ -204,7 +204,7 @@ public class ReferenceAnalyzer
 
     if (resultTable.hasNoEntries())
     {
-      return new Report("There are no self-referencing objects in this set.");
+      return new HeapDumpSetCollection("There are no self-referencing objects in this set.");
     }
     else
     {

@@ -5,9 +5,9 @@ import com.zendeno.core.analysis.HeapObjectInfo;
 import com.zendeno.core.analysis.ObjectSet;
 import com.zendeno.core.backref.path.IntStack;
 import com.zendeno.core.comm.event.ProgressState;
-import com.zendeno.core.comm.response.ObjectSetReport;
+import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.core.comm.response.ProfilingData;
-import com.zendeno.core.comm.response.Report;
+import com.zendeno.core.comm.response.HeapDumpSetCollection;
 import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.data.ids.list.DependencyList;
@@ -136,14 +136,14 @@ public class ReferencedByAnalyzer
     if (referrerSet.isEmpty())
     {
       // no referenced objects were found
-      return new Report("There are no objects referenced by a " +
+      return new HeapDumpSetCollection("There are no objects referenced by a " +
           referenceType.toString().toLowerCase() + " in this set.");
     }
     else
     {
       // The starting instances themselves are only included if some other starting instance
       // reaches them.
-      return new ObjectSetReport(referrerSet);
+      return new HeapDumpSetData(referrerSet);
     }
   }
 
@@ -161,7 +161,7 @@ public class ReferencedByAnalyzer
     IntStack intStack = new IntStack();
 
     // the visitor for the direct references
-    snapshot.iterateReferences(index, new ReferenceMarker(this, idSet, intStack));
+    snapshot.addItemsFor(index, new ReferenceMarker(this, idSet, intStack));
 
     // follow the references with an explicit stack instead of recursion
 
@@ -172,7 +172,7 @@ public class ReferencedByAnalyzer
     {
       int nextIndex = intStack.pop();
 
-      snapshot.iterateReferences(nextIndex, visitor);
+      snapshot.addItemsFor(nextIndex, visitor);
     }
   }
 

@@ -3,7 +3,7 @@ package com.zendeno.core.analysis2;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapObjectInfo;
 import com.zendeno.core.analysis.ObjectSet;
-import com.zendeno.core.comm.response.Report;
+import com.zendeno.core.comm.response.HeapDumpSetCollection;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public class ResultTable
    * @param title label of the root node
    * @return the hierarchy report
    */
-  public Report toReport(String title)
+  public HeapDumpSetCollection toReport(String title)
   {
      return toLabeledReport(new ObjectLabeler(), title);
   }
@@ -109,9 +109,9 @@ public class ResultTable
    * @param title label of the root node
    * @return the hierarchy report
    */
-  public Report toLabeledReport(ObjectLabeler labeler, String title)
+  public HeapDumpSetCollection toLabeledReport(ObjectLabeler labeler, String title)
   {
-    Report report = new Report();
+    HeapDumpSetCollection report = new HeapDumpSetCollection();
 
     // In a TreeMap, iteration runs from the smallest key to the largest, which the reversal below
     // relies on.
@@ -124,14 +124,14 @@ public class ResultTable
       String label = labeler.label(entry.getKey());
 
       // add the node
-      report.add(label, (ObjectSet)entry.getValue());
+      report.addEntry(label, (ObjectSet)entry.getValue());
     }
 
     // reverse the entries so that the greatest key comes first
 
     Collections.reverse(report.getEntries());
 
-    report.setTitle(title);
+    report.withGroupsTitle(title);
 
     return report;
   }
@@ -147,7 +147,7 @@ public class ResultTable
    * @param title label of the root node
    * @return the hierarchy report
    */
-  public Report toSortedReport(ObjectLabeler labeler, Comparator comparator,
+  public HeapDumpSetCollection toSortedReport(ObjectLabeler labeler, Comparator comparator,
                                String title)
   {
     // copy the map entries into a list so they can be sorted with the comparator
@@ -160,7 +160,7 @@ public class ResultTable
     // sort the list
     Collections.sort(reportEntries, comparator);
 
-    Report report = new Report();
+    HeapDumpSetCollection report = new HeapDumpSetCollection();
 
     // add a report entry for each result table entry
     for (Iterator iterator = reportEntries.iterator(); iterator.hasNext(); )
@@ -172,10 +172,10 @@ public class ResultTable
       String label = labeler.label(entry.getKey());
 
       // add the node
-      report.add(label, (ObjectSet)entry.getValue());
+      report.addEntry(label, (ObjectSet)entry.getValue());
     }
 
-    report.setTitle(title);
+    report.withGroupsTitle(title);
 
     return report;
   }
@@ -183,16 +183,16 @@ public class ResultTable
   /**
    * Convert the result table into a report, prefixing each entry with
    * a fixed text. Only entries with at least minCount objects are included,
-   * they are sorted with {@link Report#ENTRY_ORDER} and truncated to the first
+   * they are sorted with {@link HeapDumpSetCollection#ENTRY_SIZE_ORDER} and truncated to the first
    * 500.
    *
    * @param labelPrefix prefix for an object's label
    * @param title label of the root node
    * @return the hierarchy report
    */
-  public Report toPrefixedReport(String labelPrefix, String title)
+  public HeapDumpSetCollection toPrefixedReport(String labelPrefix, String title)
   {
-    Report report = new Report();
+    HeapDumpSetCollection report = new HeapDumpSetCollection();
     Iterator iterator = entries.entrySet().iterator();
 
     while (iterator.hasNext())
@@ -207,11 +207,11 @@ public class ResultTable
       // the kept entries.
       if (size >= minCount)
       {
-        report.add(labelPrefix + label, objectSet);
+        report.addEntry(labelPrefix + label, objectSet);
       }
     }
 
-    Collections.sort(report.getEntries(), Report.ENTRY_ORDER);
+    Collections.sort(report.getEntries(), HeapDumpSetCollection.ENTRY_SIZE_ORDER);
 
     // limit the number of entries
     final int maxEntries = 500;
@@ -221,10 +221,10 @@ public class ResultTable
       // The sublist is copied into a new list so the report does not hold a view backed by the
       // full list.
       report.setEntries(new ArrayList(report.getEntries().subList(0, maxEntries)));
-      report.setTruncated(true);
+      report.setCapped(true);
     }
 
-    report.setTitle(title);
+    report.withGroupsTitle(title);
 
     return report;
   }

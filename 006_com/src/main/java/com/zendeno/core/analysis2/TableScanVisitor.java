@@ -24,7 +24,7 @@ class TableScanVisitor extends ObjectVisitor {
         // Returns false on the table field to stop the scan after collecting its slots. Other
         // fields are skipped.
         if (refIndex == tableIndex || refIndex == elementDataIndex) {
-            owner.heap.iterateReferences(srcIndex, new EntryCollector(this));
+            owner.heap.addItemsFor(srcIndex, new EntryCollector(this));
             return false;
         }
         else {

@@ -1,6 +1,6 @@
 package com.zendeno.core.analysis2;
 
-import com.zendeno.core.comm.response.ReportRow;
+import com.zendeno.core.comm.response.HeapDumpSetEntry;
 
 import java.util.Comparator;
 
@@ -11,14 +11,14 @@ class WastedSizeComparator implements Comparator {
         this.owner = owner;
     }
 
-    public int compareWastedSize(ReportRow row1, ReportRow row2) {
+    public int compareWastedSize(HeapDumpSetEntry row1, HeapDumpSetEntry row2) {
         // Sorts rows by size times count, largest first. The subtraction can overflow for very
         // large products.
-        return row2.getInfo().getSize() * (int) row2.getCount() - row1.getInfo().getSize() * (int) row1.getCount();
+        return row2.getIdentifier().length() * row2.getData().getTotalObjectCount() - row1.getIdentifier().length() * row1.getData().getTotalObjectCount();
     }
 
     @Override
     public int compare(Object o1, Object o2) {
-        return compareWastedSize((ReportRow) o1, (ReportRow) o2);
+        return compareWastedSize((HeapDumpSetEntry) o1, (HeapDumpSetEntry) o2);
     }
 }

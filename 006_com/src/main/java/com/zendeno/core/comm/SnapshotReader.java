@@ -1,6 +1,6 @@
 package com.zendeno.core.comm;
 
-import com.zendeno.agent.probe.ZendeNoDescriptor;
+import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.serial.Message;
 import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.core.comm.event.AgentComListener;
@@ -116,7 +116,7 @@ public interface SnapshotReader extends SessionOwner {
   /**
    * SnapshotLoader treats a null result as an unknown index.
    */
-  public ZendeNoDescriptor getProbeByIndex(int probeIndex);
+  public ProbeDescriptor getProbeByIndex(int probeIndex);
 
   int getRecordCount();
 

@@ -14,7 +14,7 @@ public class RootReference extends HeapRecord {
 
         HeapDataReader stream = analysis.getObjectStore();
 
-        type = ReferenceKind.fromCode(stream.readUnsignedByte());
+        type = ReferenceKind.fromId(stream.readUnsignedByte());
         index = stream.readId();
 
         // Version 36+ adds a thread id and a long for JNI_LOCAL and JAVA_FRAME roots; other roots

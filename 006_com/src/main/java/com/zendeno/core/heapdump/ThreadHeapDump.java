@@ -5,7 +5,7 @@ import com.zendeno.core.analysis.HeapRecord;
 import com.zendeno.core.analysis.common.HeapDumpAnalysis;
 import com.zendeno.core.comm.CommConfig;
 import com.zendeno.core.comm.EvalRequestType;
-import com.zendeno.core.comm.Protocol;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.c.request.ItemRequestMessage;
 import com.zendeno.core.comm.internal.AbstractConnection;
 import com.zendeno.core.comm.response.PrimDataResponse;
@@ -144,6 +144,6 @@ public class ThreadHeapDump extends HeapDumpAnalysis
     private boolean shouldLoadPrimData() {
         // Primitive data is fetched only from a ready host, and under JVMTI11 only when objects
         // are not loaded eagerly.
-        return host.isReady() && (host.getProtocol() != Protocol.JVMTI11 || !eagerObjects);
+        return host.isReady() && (host.getProtocol() != AgentInterface.JVMTI11 || !eagerObjects);
     }
 }

@@ -23,7 +23,7 @@ public class ThreadItemReader extends ReferenceNode
     protected void readBody(ObjectSink sink) throws IOException {
 
         resolved = false;
-        dataOffset = stream.getPosition();
+        dumpOffset = stream.getPosition();
 
         ArrayList<FieldInfo> fields = getClassInfo().getAllInstanceFields();
 

@@ -2,7 +2,7 @@ package com.zendeno.core.model;
 
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.DataWriter;
-import com.zendeno.agent.util.data.DataContext;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import com.zendeno.core.util.collection.table.DefaultElementFactory;
 import com.zendeno.core.util.collection.table.ElementFactory;
 
@@ -22,7 +22,7 @@ public class HeapSnapshot {
         types = new DefaultElementFactory();
     }
 
-    public void read(DataReader reader, int version, DataContext dataContext) throws IOException {
+    public void read(DataReader reader, int version, Long2LongMap dataContext) throws IOException {
         store.read(reader, version, types, dataContext);
     }
 

@@ -46,15 +46,15 @@ public abstract class ReferenceNode extends HeapItemDump {
     public void loadValues(HeapAnalysis analysis, ObjectSink s2, boolean recycle, ObjectHeader arrayHeader) throws IOException {
         // Read order is fixed by the object store layout: class address, id, retained size, size,
         // extra index, then subclass body.
-        input = analysis.getObjectStore();
-        classIndex = analysis.mapAddress(input.readCompactLong());
-        id = input.readCompactLong();
-        retainedSizeValue = input.readCompactLong();
-        size = input.readInt();
+        stream = analysis.getObjectStore();
+        classId = analysis.mapAddress(stream.readCompactLong());
+        id = stream.readCompactLong();
+        retainedSizeValue = stream.readCompactLong();
+        shallowSize = stream.readInt();
         // A stored size of zero means the class's fixed instance size applies.
-        if (size == 0)
-            size = getClassInfo().getInstanceSize();
-        extraIndex = input.readInt();
+        if (shallowSize == 0)
+            shallowSize = getClassInfo().getInstanceSize();
+        extraIndex = stream.readInt();
         // The subclass reads its own fields, which follow the common header.
         readBody(s2);
     }
@@ -78,7 +78,7 @@ public abstract class ReferenceNode extends HeapItemDump {
                 result.append("</b>");
                 ClassData definingClass = field.getDefiningClass();
                 // Only inherited fields get the grey "declared by" note, compared by class id.
-                if (classIndex != definingClass.getClassId()) {
+                if (classId != definingClass.getClassId()) {
                     result.append(" <font color=\"808080\">(declared by ");
                     result.append(definingClass.getName());
                     result.append("</font>)");

@@ -40,11 +40,11 @@ public class ReferencePath implements Message {
      * bytes.
      */
     @Override
-    public void readFrom(com.zendeno.agent.serial.DataReader reader, int version) throws IOException {
+    public void read(com.zendeno.agent.serial.DataReader reader, int version) throws IOException {
         // children and the value are each preceded by a marker byte of 1
         while (reader.readByte() == 1) {
             ReferencePath child = new ReferencePath(template, this);
-            child.readFrom(reader, version);
+            child.read(reader, version);
             addChild(child);
         }
         if (reader.readByte() == 1) {
@@ -54,7 +54,7 @@ public class ReferencePath implements Message {
             catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
-            value.readFrom(reader, version);
+            value.read(reader, version);
         }
     }
 
@@ -62,7 +62,7 @@ public class ReferencePath implements Message {
      * Paths are only read here; writing throws.
      */
     @Override
-    public void writeTo(com.zendeno.agent.serial.DataWriter writer, int version) throws IOException {
+    public void write(com.zendeno.agent.serial.DataWriter writer, int version) throws IOException {
         throw new UnsupportedOperationException();
     }
 

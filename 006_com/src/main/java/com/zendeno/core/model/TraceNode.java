@@ -2,7 +2,7 @@ package com.zendeno.core.model;
 
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.DataWriter;
-import com.zendeno.agent.util.context.DataContext;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import com.zendeno.core.util.collections.ids.IdSet;
 import com.zendeno.core.util.collection.map.ElementFactory;
 import com.zendeno.core.util.collection.map.ObjectMapIterator;
@@ -60,7 +60,7 @@ public class TraceNode {
 	/**
 	 * The leading boolean says whether a tree follows; when false nothing else is consumed.
 	 */
-	public void read(DataReader reader, int version, ElementFactory extra, DataContext dc) throws IOException {
+	public void read(DataReader reader, int version, ElementFactory extra, Long2LongMap dc) throws IOException {
 		boolean flag = reader.readBoolean();
 		if (flag) {
 			// the root's own id and line number are read but not kept
@@ -74,14 +74,14 @@ public class TraceNode {
 	 * The stream is depth first: each child is introduced by true and followed by its own subtree,
 	 * the list ends with false, then comes a count of extra line numbers for this node.
 	 */
-	private void readChildren(DataReader reader, int version, ElementFactory extra, DataContext dc) throws IOException {
+	private void readChildren(DataReader reader, int version, ElementFactory extra, Long2LongMap dc) throws IOException {
 		while (reader.readBoolean()) {
 			long uniqueId = reader.readId();
 
 			if (dc != null) {
 				// Ids are remapped into the current data context before matching, so merging
 				// compares translated ids.
-				uniqueId = dc.translateId(uniqueId);
+				uniqueId = dc.get(uniqueId);
 
 			}
 

@@ -2,9 +2,10 @@ package com.zendeno.core.model2;
 
 import com.zendeno.agent.probe.Probe3;
 import com.zendeno.agent.probe.event.BaseProbeEvent;
-import com.zendeno.agent.probe.structures.EventFormat;
+import com.zendeno.agent.probe.event.DurationProbeEvent;
+import com.zendeno.agent.probe.structures.EventDescriptor;
 import com.zendeno.agent.probe.structures.TrackingInfo;
-import com.zendeno.agent.util.mapping.DataContext;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import com.zendeno.core.comm.internal.AbstractConnection;
 import com.zendeno.core.model.SampleCounter;
 import com.zendeno.core.stats.Event;
@@ -81,7 +82,7 @@ public class ProbeData {
 		if (probe == null) {
 			throw new IllegalStateException("Meta data has not been set");
 		}
-		EventFormat.write(probe, out);
+		EventDescriptor.writeMetaData(probe, out);
 		writeTraces(out);
 		writeEvents(out);
 		writeSamples(out);
@@ -147,10 +148,10 @@ public class ProbeData {
 		}
 	}
 
-	public void readFrom(DataInput in, int version, DataContext dataContext, AbstractConnection connection)
+	public void readFrom(DataInput in, int version, Long2LongMap dataContext, AbstractConnection connection)
 			throws IOException {
 		// The event format comes first in the stream and decodes traces, samples and metrics.
-		EventFormat format = new EventFormat(in, version);
+		EventDescriptor format = new EventDescriptor(in, version);
 		readTraces(in, version, connection, format);
 		readEvents(in, version, connection);
 		readSamples(in, version, connection, format);
@@ -161,7 +162,7 @@ public class ProbeData {
 		}
 	}
 
-	private void readTraces(DataInput in, int version, AbstractConnection connection, EventFormat format)
+	private void readTraces(DataInput in, int version, AbstractConnection connection, EventDescriptor format)
 			throws IOException {
 		int size = in.readInt();
 		for (int i = 0; i < size; ++i) {
@@ -178,7 +179,7 @@ public class ProbeData {
 		}
 	}
 
-	private void readSamples(DataInput in, int version, AbstractConnection connection, EventFormat format)
+	private void readSamples(DataInput in, int version, AbstractConnection connection, EventDescriptor format)
 			throws IOException {
 		int size = in.readInt();
 		// Samples and metrics are replaced on read, while traces, events and trackers are added to
@@ -191,12 +192,12 @@ public class ProbeData {
 		}
 	}
 
-	private void readMetrics(DataInput in, int version, DataContext dataContext, AbstractConnection connection,
-			EventFormat format) throws IOException {
+	private void readMetrics(DataInput in, int version, Long2LongMap dataContext, AbstractConnection connection,
+			EventDescriptor format) throws IOException {
 		int size = in.readInt();
 		metrics = new ArrayList(size);
 		for (int i = 0; i < size; ++i) {
-			BaseProbeEvent methodEvent = BaseProbeEvent.read(in, dataContext, connection, format, version);
+			BaseProbeEvent methodEvent = DurationProbeEvent.readEvent(in, dataContext, connection, format, version);
 			metrics.add(methodEvent);
 		}
 	}

@@ -1,7 +1,8 @@
 package com.zendeno.core.model2;
 
 import com.zendeno.agent.probe.Probe3;
-import com.zendeno.agent.util.mapping.DataContext;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
+import com.zendeno.core.engine.ReadContext;
 import com.zendeno.core.comm.internal.AbstractConnection;
 import com.zendeno.core.comm.response.ChunkFactory;
 import com.zendeno.core.comm.response.ChunkedResponse;
@@ -201,7 +202,7 @@ public class ProfileData {
 	 * completeness flag, so the current value of complete decides. A complete stream holds only
 	 * the header.
 	 */
-	public void readFrom(DataInput in, int version, DataContext dataContext, AbstractConnection connection)
+	public void readFrom(DataInput in, int version, Long2LongMap dataContext, AbstractConnection connection)
 			throws IOException {
 		refreshFeeds();
 		if (version > 2) {
@@ -221,7 +222,7 @@ public class ProfileData {
 	 * Each step is gated on the stream version that introduced it; the order must stay that of
 	 * writeTo.
 	 */
-	private void readContent(DataInput in, int version, DataContext dataContext, AbstractConnection connection)
+	private void readContent(DataInput in, int version, Long2LongMap dataContext, AbstractConnection connection)
 			throws IOException {
 		// Before version 39 the label is modified UTF-8 from readUTF, limited to 65535 bytes.
 		if (version > 38) {
@@ -274,16 +275,23 @@ public class ProfileData {
 		index = in.readInt();
 	}
 
-	private void readChunks(DataInput in, DataContext dataContext, int version) throws IOException {
+	private void readChunks(DataInput in, Long2LongMap dataContext, int version) throws IOException {
 		// A zero or negative count leaves chunks as they were, null on a fresh object, which is
 		// what writeChunks writes as 0.
 		int chunkCount = in.readInt();
 		if (chunkCount > 0) {
 			chunks = new HeapLink[chunkCount];
 			ChunkFactory factory = ChunkedResponse.getChunkFactory();
+			// Chunk ids go through the remap table; ids it does not hold stay as they are.
+			ReadContext context = dataContext == null ? ReadContext.DEFAULT : new ReadContext() {
+				@Override
+				public long map(long value) {
+					return dataContext.containsKey(value) ? dataContext.get(value) : value;
+				}
+			};
 			for (int i = 0; i < chunks.length; ++i) {
 				HeapLink link = factory.create();
-				link.readFrom(in, dataContext, version);
+				link.readFrom(in, context, version);
 				chunks[i] = link;
 			}
 		}
@@ -316,7 +324,7 @@ public class ProfileData {
 		}
 	}
 
-	private void readThreadStats(DataInput in, int version, DataContext dataContext) throws IOException {
+	private void readThreadStats(DataInput in, int version, Long2LongMap dataContext) throws IOException {
 		if (version < 30) {
 			// older versions wrote two longs here that are skipped
 			in.readLong();
@@ -325,14 +333,14 @@ public class ProfileData {
 		int count = in.readInt();
 		for (int i = 0; i < count; ++i) {
 			// Stored ids are remapped through the data context before the entries are built.
-			Long threadId = Long.valueOf(dataContext.remap(in.readLong()));
+			Long threadId = Long.valueOf(dataContext.get(in.readLong()));
 			ThreadHistoryEntry entry = new ThreadHistoryEntry(threadId);
 			entry.readFrom(in, version);
 			threadStats.add(entry);
 		}
 	}
 
-	private void readProbeData(DataInput in, int version, DataContext dataContext, AbstractConnection connection)
+	private void readProbeData(DataInput in, int version, Long2LongMap dataContext, AbstractConnection connection)
 			throws IOException {
 		// From version 38 a snapshot block precedes the probe map and is read into the
 		// connection's data store, so connection must not be null then.

@@ -1,7 +1,7 @@
 package com.zendeno.core.model2;
 
 import com.zendeno.agent.probe.Probe3;
-import com.zendeno.agent.probe.structures.EventFormat;
+import com.zendeno.agent.probe.structures.EventDescriptor;
 import com.zendeno.core.comm.internal.AbstractConnection;
 import com.zendeno.core.model.CounterSource;
 import com.zendeno.core.model.SampleCounter;
@@ -25,7 +25,7 @@ public class TraceEntry extends ListItem {
 	public TraceEntry() {
 	}
 
-	public void readSample(DataInput in, int version, AbstractConnection connection, EventFormat format)
+	public void readSample(DataInput in, int version, AbstractConnection connection, EventDescriptor format)
 			throws IOException {
 		SampleCounter sample = new SampleCounter(0);
 		sample.readFrom(in, connection, format, version);

@@ -22,7 +22,7 @@ public class ObjectArrayItems extends ReferenceNode
     protected void readBody(ObjectSink sink) throws IOException {
 
         resolved = false;
-        dataOffset = stream.getPosition();
+        dumpOffset = stream.getPosition();
 
         hasValues = stream.readBoolean();
 

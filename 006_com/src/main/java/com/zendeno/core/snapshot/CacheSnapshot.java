@@ -33,13 +33,13 @@ public class CacheSnapshot extends ClassDump {
      */
     @Override
     public void loadValues(HeapAnalysis analysis, ObjectSink sink, boolean useCompact, ObjectHeader handle) throws IOException {        
-        this.input = analysis.getObjectStore();
-        this.objectIndex = analysis.toIndex(input.readId());
-        this.superId = input.readId();
-        this.loaderId = input.readId();
-        this.instanceSize = input.readInt();
-        this.flags = input.readInt();
-        this.dumpOffset = input.getPosition();
+        this.stream = analysis.getObjectStore();
+        this.objectIndex = analysis.toIndex(stream.readId());
+        this.superId = stream.readId();
+        this.loaderId = stream.readId();
+        this.instanceSize = stream.readInt();
+        this.flags = stream.readInt();
+        this.dumpOffset = stream.getPosition();
         this.resolved = false;
         // With no sink the body is only skipped; with one, references are passed to it.
         if (sink == null) {
@@ -54,25 +54,25 @@ public class CacheSnapshot extends ClassDump {
      */
     private void describeClass() throws IOException {
         readIndexHeader();        
-        int numSoft = input.readInt();
+        int numSoft = stream.readInt();
         // Each soft entry takes one id plus a four-byte int.
-        input.skipBytes(numSoft * (input.getIdSize() + 4));
-        input.skipBytes(input.getIdSize());
-        int numStatic = input.readInt();
-        input.skipBytes(numStatic * input.getIdSize());
+        stream.skipBytes(numSoft * (stream.getIdSize() + 4));
+        stream.skipBytes(stream.getIdSize());
+        int numStatic = stream.readInt();
+        stream.skipBytes(numStatic * stream.getIdSize());
     }
 
     private void readIndexHeader() throws IOException {
-        int numRefs = input.readInt();
-        input.skipBytes(input.getIdSize() * numRefs);        
-        this.hasPrimitiveValues = input.readBoolean();
+        int numRefs = stream.readInt();
+        stream.skipBytes(stream.getIdSize() * numRefs);        
+        this.hasPrimitiveValues = stream.readBoolean();
         // Primitive static values are present only when the flag is set; object statics were
         // already skipped as ids.
         if (hasPrimitiveValues) {
             // skip primitive constants
             for (FieldInfo fd: (ArrayList<FieldInfo>) getClassInfo().getStaticFields()) {
                 if (!fd.isObjectType()) {
-                    fd.skipValue(input);
+                    fd.skipValue(stream);
                 }
             }
         }

@@ -25,10 +25,10 @@ public class FieldSnapshot extends ReferenceNode {
     @Override
     protected void visitReferences(ObjectSink sink) throws IOException {        
         this.resolved = false;
-        this.dumpOffset = input.getPosition();
-        int numRefs = input.readInt();
+        this.dumpOffset = stream.getPosition();
+        int numRefs = stream.readInt();
         if (sink == null) {
-            input.skipBytes(input.getIdSize() * numRefs);
+            stream.skipBytes(stream.getIdSize() * numRefs);
         } else {
             sink.onReference(this, numRefs);
             int numRefVisited = 0;
@@ -37,22 +37,22 @@ public class FieldSnapshot extends ReferenceNode {
                 // reported with no field match.
                 if (fd.isObjectType() && (numRefVisited < numRefs)) {                    
                     numRefVisited++;
-                    sink.onObject(this, input.readId(), fd.appliesTo(getClassInfo()), -1);
+                    sink.onObject(this, stream.readId(), fd.appliesTo(getClassInfo()), -1);
                 }
             }
             for (int i=0;i<numRefs-numRefVisited;i++) {
-                sink.onObject(this, input.readId(), false, -1);
+                sink.onObject(this, stream.readId(), false, -1);
             }
         }
         
         // Primitive values follow the ids only when the flag is set, and are skipped here.
-        this.hasPrimitiveValues = input.readBoolean();
+        this.hasPrimitiveValues = stream.readBoolean();
         if (hasPrimitiveValues) {
             ArrayList<FieldInfo> alist = getClassInfo().getInstanceFields();
             for (int j=0;j<alist.size();j++) {
                 FieldInfo fd = alist.get(j);
                 if (!fd.isObjectType()) {
-                    fd.skipValue(input);
+                    fd.skipValue(stream);
                 }
             }
         }

@@ -15,7 +15,7 @@ public class HeaderReader extends HeapRecord {
     @Override
     public void process(HeapAnalysis analysis) throws IOException {
         HeapDataReader o = analysis.getObjectStore();        
-        type = ReferenceKind.fromCode(o.readUnsignedByte()); 
+        type = ReferenceKind.fromId(o.readUnsignedByte()); 
         offset = o.readId();
         start = analysis.toIndex(o.readId()); 
     }

@@ -1,11 +1,11 @@
 package com.zendeno.core.snapshot2;
 
-import com.zendeno.agent.probe.ZendeNoDescriptor;
+import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.probe.Probe3;
 import com.zendeno.agent.probe.ProbeHost;
-import com.zendeno.agent.probe.structures.TelemetryItem;
+import com.zendeno.agent.probe.structures.TelemetryDescriptor;
 import com.zendeno.agent.serial.Message;
-import com.zendeno.agent.util.collection.primitive.IntVector;
+import com.zendeno.agent.util.collections.primitive.IntVector;
 import com.zendeno.core.comm.CommConfig;
 import com.zendeno.core.comm.CommunicationFactory;
 import com.zendeno.core.comm.EvalRequestType;
@@ -128,6 +128,13 @@ public class SnapshotLoader implements ProbeHost, SessionOwner, AgentComListener
     }
   }
 
+  /**
+   * Stops the reader; the loader cannot send requests afterwards.
+   */
+  public void close() {
+    reader.stop();
+  }
+
   private SnapshotLoader(File file, ProgressAvailableListener eventListener) {
     this.file = file;
     this.listener = eventListener;
@@ -188,7 +195,7 @@ public class SnapshotLoader implements ProbeHost, SessionOwner, AgentComListener
       Long threadId = threadInfo2.getThreadId();
       ThreadHistoryEntry entry = dataStore.findThreadStats(threadId);
       if (entry != null) {
-        entry.update(threadInfo2);
+        entry.setSample(threadInfo2);
       }
       else {
         threadList.add(new ThreadHistoryEntry(threadInfo2));
@@ -293,14 +300,14 @@ public class SnapshotLoader implements ProbeHost, SessionOwner, AgentComListener
     List telemetryList = null;
     boolean doubleDuration = false;
     for (Object o2 : telemetries) {
-      TelemetryItem telemetry = (TelemetryItem)o2;
+      TelemetryDescriptor telemetry = (TelemetryDescriptor)o2;
 
       // start a new event if we catch an event marker
-      if (telemetry.getKind()==0) {
+      if (telemetry.getType()==TelemetryDescriptor.TYPE_GROUP_START) {
         // create a new event
         addGroup(telemetryList, events, doubleDuration);
         telemetryList = new ArrayList();
-        doubleDuration = telemetry.isDoubleDuration();
+        doubleDuration = telemetry.isStacked();
       }
       else {
         if (telemetryList!=null) {
@@ -442,13 +449,13 @@ public class SnapshotLoader implements ProbeHost, SessionOwner, AgentComListener
    * Returns null when no probe has that index.
    */
   public String getProbeName(int probeId) {
-    ZendeNoDescriptor descriptor =
+    ProbeDescriptor descriptor =
      reader.getProbeByIndex(probeId);
     return descriptor == null ? null : descriptor.getName();
   }
 
   @Override
-  public ZendeNoDescriptor getProbeById(int profilerId) {
+  public ProbeDescriptor getProbeById(int profilerId) {
     return reader.getProbeByIndex(profilerId);
   }
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.stats;
 
 import com.zendeno.core.graph.AbstractOverheadPage;
-import com.zendeno.core.graph.Feature;
+import com.zendeno.core.model2.SessionOwner;
 import com.zendeno.core.graph.Graph2;
 import com.zendeno.core.comm.event.ResponseEvent;
 import com.zendeno.core.comm.event.ResponseListener;
@@ -24,7 +24,7 @@ public abstract class AbstractStatistic extends Graph2 implements ResponseListen
 
     private StatisticKind type;
 
-    public AbstractStatistic(Feature feature, StatisticKind type) {
+    public AbstractStatistic(SessionOwner feature, StatisticKind type) {
         super(feature);
         this.type = type;
         // Runs before the subclass constructor body, so subclass fields are still unset here;
@@ -97,7 +97,7 @@ public abstract class AbstractStatistic extends Graph2 implements ResponseListen
 
     /**
      * The map is cleared first, so its old contents are replaced, not merged. The class must have
-     * a public constructor taking just a Feature; any reflection failure is rethrown unchecked.
+     * a public constructor taking just a SessionOwner; any reflection failure is rethrown unchecked.
      */
     protected void readMap(Map map, DataInput dataInput, int version, Class clazz) throws IOException {
         map.clear();
@@ -105,7 +105,7 @@ public abstract class AbstractStatistic extends Graph2 implements ResponseListen
         for (int i = 0; i < count; i++) {
             String key = dataInput.readUTF();
             try {
-                AbstractStatistic heap = (AbstractStatistic) clazz.getConstructor( new Class[] { Feature.class }).newInstance(
+                AbstractStatistic heap = (AbstractStatistic) clazz.getConstructor( new Class[] { SessionOwner.class }).newInstance(
                         new Object[] {getFeature()});
                 heap.load(dataInput, version);
                 map.put(key, heap);
@@ -125,7 +125,7 @@ public abstract class AbstractStatistic extends Graph2 implements ResponseListen
             Map.Entry entry = (Map.Entry) it.next();
             AbstractStatistic heap = (AbstractStatistic) entry.getValue();
             try {
-                AbstractStatistic copy = (AbstractStatistic) clazz.getConstructor( new Class[] { Feature.class }).newInstance(
+                AbstractStatistic copy = (AbstractStatistic) clazz.getConstructor( new Class[] { SessionOwner.class }).newInstance(
                         new Object[] {getFeature()});
                 copy.copyFrom(heap);
                 map.put(entry.getKey(), copy);

@@ -1,6 +1,6 @@
 package com.zendeno.core.stats;
 
-import com.zendeno.core.graph.Feature;
+import com.zendeno.core.model2.SessionOwner;
 import com.zendeno.core.graph.SeriesData;
 import com.zendeno.core.comm.response.SessionStatusMessage;
 
@@ -9,7 +9,7 @@ import com.zendeno.core.comm.response.SessionStatusMessage;
  */
 public class ClassStatistic extends AbstractStatistic {
 
-    public ClassStatistic(Feature overhead) {
+    public ClassStatistic(SessionOwner overhead) {
         super(overhead, StatisticKind.CLASS_STATISTICS);
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.stats;
 
-import com.zendeno.core.graph.Feature;
+import com.zendeno.core.model2.SessionOwner;
 import com.zendeno.core.graph.SeriesData;
 import com.zendeno.core.comm.response.SessionStatusMessage;
 
@@ -23,11 +23,11 @@ public class ClassTracker extends AbstractStatistic implements Series {
     /**
      * With no class name, initSeries adds no series; load supplies the name later.
      */
-    public ClassTracker(Feature overhead) {
+    public ClassTracker(SessionOwner overhead) {
         super(overhead, StatisticKind.CLASS_TRACKER);
     }
 
-    public ClassTracker(Feature overhead, String className) {
+    public ClassTracker(SessionOwner overhead, String className) {
         super(overhead, StatisticKind.CLASS_TRACKER);
         this.className = className;
         // The super constructor ran initSeries while className was still null; this reload adds

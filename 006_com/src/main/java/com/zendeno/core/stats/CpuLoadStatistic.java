@@ -1,10 +1,10 @@
 package com.zendeno.core.stats;
 
 import com.zendeno.api.agent.probe.Unit;
-import com.zendeno.core.graph.Feature;
+import com.zendeno.core.model2.SessionOwner;
 import com.zendeno.core.graph.SeriesData;
 import com.zendeno.core.comm.response.SessionStatusMessage;
-import com.zendeno.core.comm.response.StatisticEntry;
+import com.zendeno.core.comm.response.TelemetryInfo;
 import com.zendeno.core.model.TelemetryType;
 
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class CpuLoadStatistic extends AbstractStatistic {
 
-    public CpuLoadStatistic(Feature overhead) {
+    public CpuLoadStatistic(SessionOwner overhead) {
         super(overhead, StatisticKind.CPU_LOAD);
     }
 
@@ -31,18 +31,18 @@ public class CpuLoadStatistic extends AbstractStatistic {
     @Override
     protected void applyResponse(SessionStatusMessage message) {
         int[] timestamps = message.getTimestamps();
-        List entries = message.getEntries();
+        List entries = message.getSessionUnits();
         // A response with no entries leaves the series as it is.
         if ( entries == null) {
             return;
         }
         int entryCount = entries.size();
         for (int i = 0; i < entryCount; i++) {
-            StatisticEntry entry = (StatisticEntry) entries.get( i);
-            if ( entry.getType() == TelemetryType.CPU_USAGE) {
+            TelemetryInfo entry = (TelemetryInfo) entries.get( i);
+            if ( entry.getProbeInfo() == TelemetryType.CPU_USAGE) {
                 // Entry values are matched to entries by index; only the first CPU usage entry is
                 // used.
-                int values[] = (int[]) message.getEntryValues().get(i);
+                int values[] = (int[]) message.getExtraValues().get(i);
                 ((SeriesData) getSeriesData( getDefaultSeries())).addValues(values, timestamps);
                 break;
             }

@@ -1,10 +1,10 @@
 package com.zendeno.core.stats;
 
 import com.zendeno.core.graph.AbstractOverheadPage;
-import com.zendeno.core.graph.Feature;
+import com.zendeno.core.model2.SessionOwner;
 import com.zendeno.core.graph.SeriesData;
 import com.zendeno.core.comm.response.SessionStatusMessage;
-import com.zendeno.core.comm.response.StatisticEntry;
+import com.zendeno.core.comm.response.TelemetryInfo;
 import com.zendeno.core.model.TelemetryType;
 
 import java.io.DataInput;
@@ -25,7 +25,7 @@ public class GcCollectorStatistic extends GcStatistic {
      */
     private Map collectors = new TreeMap();
 
-    public GcCollectorStatistic(Feature overhead) {
+    public GcCollectorStatistic(SessionOwner overhead) {
         super(overhead);
     }
 
@@ -42,7 +42,7 @@ public class GcCollectorStatistic extends GcStatistic {
     @Override
     protected void applyResponse(SessionStatusMessage message) {
         int[] timestamps = message.getTimestamps();
-        List entries = message.getEntries();
+        List entries = message.getSessionUnits();
         if ( entries == null) return;
         int len = entries.size();
         // Holds the sum per series; the first collector's array is stored itself and later ones
@@ -50,10 +50,10 @@ public class GcCollectorStatistic extends GcStatistic {
         Map cumulated = new HashMap( 1);
 
         for (int i = 0; i < len; i++) {
-            StatisticEntry entry = (StatisticEntry) entries.get( i);
+            TelemetryInfo entry = (TelemetryInfo) entries.get( i);
             // Only GC activity entries count; values are matched to entries by index.
-            if ( entry.getType() != TelemetryType.GC_ACTIVITY) continue;
-            int values[] = (int[]) message.getEntryValues().get(i);
+            if ( entry.getProbeInfo() != TelemetryType.GC_ACTIVITY) continue;
+            int values[] = (int[]) message.getExtraValues().get(i);
             GcStatistic collector = getCollector( entry);
             ((SeriesData) collector.getSeriesData( GcSeries.ACTIVITY)).addValues(values, timestamps);
             collector.update();
@@ -65,7 +65,7 @@ public class GcCollectorStatistic extends GcStatistic {
     /**
      * A collector is created on first sight of its name and kept after that.
      */
-    private GcStatistic getCollector( StatisticEntry entry) {
+    private GcStatistic getCollector( TelemetryInfo entry) {
         String name = entry.getName();
         GcStatistic collector = (GcStatistic) collectors.get( name);
         if (collector == null) {

@@ -1,7 +1,7 @@
 package com.zendeno.core.stats;
 
 import com.zendeno.api.agent.probe.Unit;
-import com.zendeno.core.graph.Feature;
+import com.zendeno.core.model2.SessionOwner;
 import com.zendeno.core.graph.SeriesData;
 import com.zendeno.core.comm.response.SessionStatusMessage;
 
@@ -10,7 +10,7 @@ import com.zendeno.core.comm.response.SessionStatusMessage;
  */
 public class GcStatistic extends AbstractStatistic {
 
-    public GcStatistic(Feature overhead) {
+    public GcStatistic(SessionOwner overhead) {
         super(overhead, StatisticKind.GC_STATISTICS);
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.stats;
 
 import com.zendeno.api.agent.probe.Unit;
-import com.zendeno.core.graph.Feature;
+import com.zendeno.core.model2.SessionOwner;
 import com.zendeno.core.graph.SeriesData;
 import com.zendeno.core.comm.response.SessionStatusMessage;
 
@@ -19,7 +19,7 @@ public class HeapStatistic extends AbstractStatistic {
      */
     private int capacity = -1;
 
-    public HeapStatistic(Feature overhead) {
+    public HeapStatistic(SessionOwner overhead) {
         super(overhead, StatisticKind.HEAP_STATISTICS);
     }
 

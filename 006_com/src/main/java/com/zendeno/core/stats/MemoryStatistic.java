@@ -1,11 +1,11 @@
 package com.zendeno.core.stats;
 
 import com.zendeno.core.graph.AbstractOverheadPage;
-import com.zendeno.core.graph.Feature;
+import com.zendeno.core.model2.SessionOwner;
 import com.zendeno.core.graph.SampleSet;
 import com.zendeno.core.graph.SeriesData;
 import com.zendeno.core.comm.response.SessionStatusMessage;
-import com.zendeno.core.comm.response.StatisticEntry;
+import com.zendeno.core.comm.response.TelemetryInfo;
 import com.zendeno.core.model.TelemetryType;
 
 import java.io.DataInput;
@@ -27,7 +27,7 @@ public class MemoryStatistic extends HeapStatistic {
 
     private HeapStatistic totals;
 
-    public MemoryStatistic(Feature overhead) {
+    public MemoryStatistic(SessionOwner overhead) {
         super(overhead);
         // Totals sit outside the pool maps; reset, save, load and copy each handle them on their
         // own.
@@ -78,16 +78,16 @@ public class MemoryStatistic extends HeapStatistic {
     }
 
     private void addPools(SessionStatusMessage message) {
-        List entries = message.getEntries();
+        List entries = message.getSessionUnits();
         if ( entries == null) return;
         int[] timestamps = message.getTimestamps();
-        List entryValues = message.getEntryValues();
+        List entryValues = message.getExtraValues();
         Map cumulated = new HashMap( 2);
 
         // Each pool sends committed and used as separate entries; types with no map are skipped.
         for (int i = 0; i < entries.size(); i++) {
-            StatisticEntry entry = (StatisticEntry) entries.get(i);
-            TelemetryType type = entry.getType();
+            TelemetryInfo entry = (TelemetryInfo) entries.get(i);
+            TelemetryType type = entry.getProbeInfo();
             Map map = selectMap(type);
             if (map == null) {
                 continue;
@@ -165,13 +165,13 @@ public class MemoryStatistic extends HeapStatistic {
         return null;
     }
 
-    private HeapStatistic getPoolStatistic( StatisticEntry entry, Map map) {
+    private HeapStatistic getPoolStatistic( TelemetryInfo entry, Map map) {
         String name = entry.getName();
         HeapStatistic heap = (HeapStatistic) map.get( name);
         if (heap == null) {
             heap = new HeapStatistic( getFeature());
             // Capacity is divided by 1024 and cast to int: 1048576 becomes 1024.
-            heap.setCapacity( (int) (entry.getCapacity() / 1024));
+            heap.setCapacity( (int) (entry.getMaxValue() / 1024));
             map.put( name, heap);
         }
         return heap;

@@ -1,6 +1,6 @@
 package com.zendeno.core.stats;
 
-import com.zendeno.core.graph.Feature;
+import com.zendeno.core.model2.SessionOwner;
 import com.zendeno.core.graph.SeriesData;
 import com.zendeno.core.comm.response.SessionStatusMessage;
 
@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public class RecordedObjectStatistic extends AbstractStatistic {
 
-    public RecordedObjectStatistic(Feature overhead) {
+    public RecordedObjectStatistic(SessionOwner overhead) {
         super(overhead, StatisticKind.RECORDED_THROUGHPUT);
     }
 

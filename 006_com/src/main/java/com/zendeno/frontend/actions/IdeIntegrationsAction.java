@@ -24,7 +24,7 @@ public class IdeIntegrationsAction extends ToolbarAction {
     public void actionPerformed(ActionEvent actionEvent) {
         // The "ide" page is selected before setVisible, so the dialog opens on that page.
         GeneralSettingsDialog generalSettingsDialog = GeneralSettingsDialog.getInstance(this.frontend.getWindowHandle());
-        generalSettingsDialog.selectPage("ide");
+        generalSettingsDialog.setDefaultTabKey("ide");
         generalSettingsDialog.setVisible(true);
     }
 }

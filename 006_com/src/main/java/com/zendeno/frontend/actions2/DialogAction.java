@@ -28,9 +28,9 @@ public abstract class DialogAction extends AbstractAction
         WizardContext wizard = new WizardContext(getMode());
         StartCenter startCenter = owner.getOfflineState();
         if (startCenter.isVisible())
-            wizard.initWithStartCenter(startCenter);
+            wizard.showDialogFor(startCenter);
         else
-            wizard.initWithParent(owner.getWindowHandle());
+            wizard.showDialog(owner.getWindowHandle());
         // Overwritten on every run, including with null, so getResult reflects only the latest
         // run.
         lastResult = wizard.getSession();

@@ -6,8 +6,8 @@ import com.install4j.runtime.installer.platform.win32.FolderInfo;
 import com.zendeno.frontend.ControllerApplication;
 import com.zendeno.frontend.EnableApplication;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.common.interfaces.InterfaceRegistry;
-import com.zendeno.common.interfaces.ProfilingInterface;
+import com.zendeno.jvm.InterfaceDefinition;
+import com.zendeno.jvm.VendorRegistry;
 import com.welneria.framework.io.StreamGobbler;
 import com.welneria.framework.platform.Platform;
 import com.welneria.framework.platform.SystemUtil;
@@ -299,8 +299,8 @@ public class JvmAttachTarget implements Serializable {
      */
     public void attachAgentWithOptions(int port, String agentOptions) throws AgentInitializationException, IOException, AgentLoadException, AttachNotSupportedException {
         File binDir = FrontendApplication.getInstance().getBinDirectory(is64Bit);
-        ProfilingInterface profilingInterface = InterfaceRegistry.getInstance().getInterface("JVMTI11");
-        String libFileName = Platform.detect().getLibraryFileName(profilingInterface.getLibraryName());
+        InterfaceDefinition profilingInterface = VendorRegistry.getInstance().findInterface("JVMTI11");
+        String libFileName = Platform.detect().getLibraryFileName(profilingInterface.getLibrary());
 
         File libFile = new File(binDir, libFileName);
         String options = buildAgentOptions(libFile, port, agentOptions);

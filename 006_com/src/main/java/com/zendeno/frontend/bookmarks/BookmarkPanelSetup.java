@@ -26,7 +26,7 @@ public class BookmarkPanelSetup extends BaseTableView {
         super.addActions(menuBuilder);
         // The remove action is what storeSettings returns on the view.
         menuBuilder.addAction(view.getEditAction(), MenuBuilder.PRIORITY_HIGH);
-        menuBuilder.addItem(view.storeSettings(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addAction(view.storeSettings(), MenuBuilder.PRIORITY_HIGH);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH);
     }
 }

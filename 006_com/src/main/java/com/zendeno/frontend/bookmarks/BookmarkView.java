@@ -13,7 +13,7 @@ import com.zendeno.frontend.export.SectionContainer;
 import com.zendeno.frontend.history.table.BaseTableView;
 import com.zendeno.frontend.history.table.MonitorTableModel;
 import com.zendeno.frontend.history.table.TableMonitorPanel;
-import com.zendeno.session.monitor.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 import com.zendeno.core.model.Bookmark;
 
 import java.awt.Component;
@@ -53,7 +53,7 @@ public class BookmarkView
     }
 
     @Override
-    public MonitorTarget getActiveNode()
+    public ViewBase getActiveNode()
     {
         // This view is not tied to any monitored node.
         return null;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.callgraph;
 
-import app.layout3.DiagramNode;
+import app.layout3.NodeRealizer;
 import app.layout3.EdgeRealizer;
 import app.layout3.Graph;
 import app.layout3.Hit;
@@ -161,7 +161,7 @@ public class CallGraphView extends GraphView implements LayoutListener {
 		add(selectionPanel, BorderLayout.NORTH);
 
 		Graph graph = canvas.getGraph();
-		DiagramNode node = graph.getNodeFactory();
+		NodeRealizer node = graph.getNodeFactory();
 		node.setHeight(node.getHeight() * 1.5);
 		graph.getEdgeFactory().setType(Node2.STANDARD);
 		// The Delete key runs the same remove action as the menu.
@@ -529,7 +529,7 @@ public class CallGraphView extends GraphView implements LayoutListener {
 		long maxWeight = 0;
 		long countOut = 0;
 
-		for (EdgeCursor cursor = n2.getEdgeCursor(); cursor.ok(); cursor.next()) {
+		for (EdgeCursor cursor = n2.edges(); cursor.hasCurrent(); cursor.advance()) {
 			Edge edge = cursor.edge();
 			if (edge.source() == n2) {
 				++countOut;
@@ -540,7 +540,7 @@ public class CallGraphView extends GraphView implements LayoutListener {
 			}
 		}
 
-		for (EdgeCursor cursor = n2.getEdgeCursor(); cursor.ok(); cursor.next()) {
+		for (EdgeCursor cursor = n2.edges(); cursor.hasCurrent(); cursor.advance()) {
 			Edge edge = cursor.edge();
 			if (edge.source() == n2) {
 				EdgeRealizer realizer = graph.getEdgeRealizer(edge);
@@ -590,7 +590,7 @@ public class CallGraphView extends GraphView implements LayoutListener {
 			Map.Entry entry = (Map.Entry) iterator.next();
 			Node3 node = (Node3) nodesByKey.get(entry.getKey());
 			if (node != null) {
-				DiagramNode r = graph.getNodeRealizer(node);
+				NodeRealizer r = graph.getNodeRealizer(node);
 				if (r != null) {
 					CallGraphNode nodeStats = (CallGraphNode) entry.getValue();
 					r.setText(buildNodeLabel(nodeStats));
@@ -713,7 +713,7 @@ public class CallGraphView extends GraphView implements LayoutListener {
 		CallGraphNode stats = (CallGraphNode) nodeData.remove(node);
 		if (stats != null) {
 			Graph graph = canvas.getGraph();
-			for (EdgeCursor c = node.getEdgeCursor(); c.ok(); c.next()) {
+			for (EdgeCursor c = node.edges(); c.hasCurrent(); c.advance()) {
 				Edge edge = c.edge();
 				if (edge.source() == node) {
 					getNodeView(graph, edge.target()).setCallersExpanded(false);
@@ -904,7 +904,7 @@ public class CallGraphView extends GraphView implements LayoutListener {
 		for (Iterator iter = pendingEdges.iterator(); iter.hasNext();) {
 			PendingEdge pending = (PendingEdge) iter.next();
 			Graph graph = canvas.getGraph();
-			if (pending.edge.getUserData().equals(Boolean.TRUE) || !graph.containsNode(pending.node)) {
+			if (pending.edge.getUserData().equals(Boolean.TRUE) || !graph.contains(pending.node)) {
 				iter.remove();
 				continue;
 			}

@@ -96,8 +96,8 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
     }
 
     @Override
-    public void viewActivated() {
-        super.viewActivated();
+    public void onSelected() {
+        super.onSelected();
 
         //no settings dialog unless the graph is showing
         if (!getCurrentCard().equals(CARD_GRAPH)) {
@@ -245,8 +245,8 @@ public class CallGraphView2 extends CardContainerView implements ResponseListene
     }
 
     @Override
-    protected void createActions() {
-        super.createActions();
+    protected void onInit() {
+        super.onInit();
         recordButton = new RecordGraphAction(this);
         graphAction = new CallGraphAction(this);
     }

@@ -12,7 +12,7 @@ class ResetOptionsTask implements Runnable {
 
     @Override
     public void run() {
-        owner.selectionPanel.resetSelections();
+        owner.optionsPanel.resetSelections();
     }
 
 }

@@ -13,12 +13,12 @@ import com.welneria.framework.gui.quicksearch.QuickSearchController;
 import com.welneria.framework.gui.quicksearch.SearchHost;
 import com.welneria.framework.gui.quicksearch.QuickSearchMode;
 import com.welneria.framework.gui.quicksearch.SearchableTree;
-import com.welneria.framework.gui.tree.ExtendedTree;
+import com.welneria.framework.gui.hover.HoverTree;
 import com.welneria.framework.gui.treemap.TreeMapNode;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.zendeno.settings.HelpTopic;
-import com.zendeno.common.snapshot.SnapshotStore;
+import com.zendeno.session.view.Metric;
 import com.zendeno.chart.options.UnitFamily;
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.command.ListCommand;
@@ -36,7 +36,7 @@ import com.zendeno.core.model.ProbeSample;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.SessionControl;
+import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.SnapshotView;
 import com.zendeno.frontend.export.CallSiteItem;
 import com.zendeno.frontend.export.ExecutionSiteItem;
@@ -44,7 +44,6 @@ import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.export.IconResources;
 import com.zendeno.frontend.export.ReportFormat;
 import com.zendeno.frontend.export.SelectableItem;
-import com.zendeno.frontend.gui.base.filter.NodeFilter;
 import com.zendeno.frontend.threads.selector.ThreadSelection;
 import com.zendeno.frontend.tree.ExpansionDialog;
 import com.zendeno.frontend.tree.SortableTreeTable;
@@ -53,19 +52,19 @@ import com.zendeno.frontend.tree.SortMenuBuilder;
 import com.zendeno.frontend.tree.action.TreeActionTarget;
 import com.zendeno.frontend.tree.view.TreeViewMode;
 import com.zendeno.frontend.tree.view.TreeViewPanel;
-import com.zendeno.frontend.gui.base.viewmode.actions.TreeMapController;
-import com.zendeno.frontend.gui.base.viewmode.actions.ViewFilter;
-import com.zendeno.frontend.gui.base.viewmode.actions.ViewLabeler;
-import com.zendeno.frontend.gui.base.viewmode.actions.ViewSorter;
+import com.zendeno.frontend.view.tree.treemap.controls.TreeMapController;
+import com.zendeno.frontend.view.tree.treemap.controls.TreeMapFooter;
+import com.zendeno.frontend.view.tree.treemap.controls.TreeMapHeader;
+import com.zendeno.frontend.view.tree.treemap.controls.TreeMapLegend;
 import com.zendeno.frontend.views.BaseView;
 import com.zendeno.frontend.views.ViewKeys;
-import com.zendeno.frontend.views.common.calltree.actions.HideNodesAction;
-import com.zendeno.frontend.views.common.calltree.actions.HotSpotFilterMenu;
-import com.zendeno.frontend.views.common.calltree.actions.HotSpotViewAction;
-import com.zendeno.frontend.views.common.calltree.actions.SelectionActionTarget;
+import com.zendeno.frontend.views.common.calltree2.actions.ShowHiddenAction;
+import com.zendeno.frontend.views.common.calltree2.actions.AddExceptionalMethodAction;
+import com.zendeno.frontend.views.common.calltree2.actions.AddMethodTriggerAction;
+import com.zendeno.frontend.views.common.calltree2.actions.HideSelectedAction;
 import com.zendeno.frontend.hiddenelements.ElementItem;
 import com.zendeno.frontend.hiddenelements.HiddenElementsDialog;
-import com.zendeno.frontend.views.common.calltree.hidden.HiddenElementsModel;
+import com.zendeno.frontend.hiddenelements.HiddenElementKey;
 import com.zendeno.frontend.filtermenu.AddFilterMenu;
 import com.zendeno.frontend.i.a.table.ValueFormatter;
 
@@ -108,12 +107,12 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   TreePanel container;
   private CallTreePathResolver pathMapper;
   boolean refreshing = false;
-  private HotSpotFilterMenu hotSpotFilter;
-  private HotSpotViewAction hotSpotView;
-  private ViewFilter viewFilter;
-  private ViewSorter viewSorter;
+  private AddMethodTriggerAction hotSpotFilter;
+  private AddExceptionalMethodAction hotSpotView;
+  private TreeMapHeader viewFilter;
+  private TreeMapFooter viewSorter;
   private TreeMapController viewGrouper;
-  private ViewLabeler viewLabeler;
+  private TreeMapLegend viewLabeler;
   private NodeComparator nodeComparator;
   QuickSearchController treeSelection;
   TreePath restorePath;
@@ -125,12 +124,12 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   ProgressDialog progressDialog;
   private AddFilterMenu exportTab;
   private TreeActionTarget sourceTab;
-  private HideNodesAction hideButtonAction;
+  private ShowHiddenAction hideButtonAction;
   private HiddenElementsDialog hiddenNodesDialog;
   private JButton hideButton;
   private TableColumn durationColumn;
   private TreePath pendingSelectionPath;
-  private TreeView forcedTree;
+  private CallTreeController forcedTree;
   List selectedItems;
   private ThreadTreeMemento pendingState;
   private TreePath pendingPath;
@@ -149,7 +148,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
     pathMapper = new CallTreePathResolver();
     dataHandler = new CallTreeHistoryType();
     currentState = createDataHandler();
-    SessionControl sessionControl = ((FrontendFrame) getSession()).getSessionControl();
+    ProfilingSessionController sessionControl = ((FrontendFrame) getSession()).getSessionControl();
     sessionControl.addMessageHandler(TreeResponse.class, this);
     sessionControl.addMessageHandler(SizedTreeResponse.class, this);
   }
@@ -158,11 +157,11 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
     return ((FrontendFrame) getSession()).getSessionView();
   }
 
-  public HotSpotFilterMenu getHotSpotFilter() {
+  public AddMethodTriggerAction getHotSpotFilter() {
     return hotSpotFilter;
   }
 
-  public HotSpotViewAction getHotSpotView() {
+  public AddExceptionalMethodAction getHotSpotView() {
     return hotSpotView;
   }
 
@@ -174,27 +173,27 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
     return sourceTab;
   }
 
-  public HideNodesAction getHideAction() {
+  public ShowHiddenAction getHideAction() {
     return hideButtonAction;
   }
 
   @Override
-  public ViewFilter getViewFilter() {
+  public TreeMapHeader getTreeMapHeader() {
     return viewFilter;
   }
 
   @Override
-  public ViewSorter getViewSorter() {
+  public TreeMapFooter getTreeMapFooter() {
     return viewSorter;
   }
 
   @Override
-  public TreeMapController getViewGrouper() {
+  public TreeMapController getTreeMapOverlay() {
     return viewGrouper;
   }
 
   @Override
-  public ViewLabeler getViewLabeler() {
+  public TreeMapLegend getTreeMapLegend() {
     return viewLabeler;
   }
 
@@ -267,8 +266,8 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
     showSites(list, path, picked);
   }
 
-  private List findExecutionSites(ExecutionSiteItem executionSiteItem, SessionControl sessionControl, long time) {
-    return sessionControl.requestExecutionSites(new MethodIdsCommand(getAggregationLevel(), executionSiteItem.getSite(), time)).getResult();
+  private List findExecutionSites(ExecutionSiteItem executionSiteItem, ProfilingSessionController sessionControl, long time) {
+    return sessionControl.requestExecutionSites(new MethodIdsCommand(getAggregationLevel(), executionSiteItem.getSite(), time));
   }
 
   protected void showSites(List sites, TreePath path, FrontendFrame picked) {
@@ -310,11 +309,11 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
     if (isSortable()) {
       super.startQuickSearch();
     } else {
-      TreeView view = container.getCurrentView();
+      CallTreeController view = container.getCurrentView();
       if (view == null) {
         return;
       }
-      ExtendedTree tree = view.getTree();
+      HoverTree tree = view.getTree();
       if (tree instanceof SearchableTree) {
         treeSelection.runSearch(tree);
       }
@@ -353,7 +352,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
     }
     // In console mode the count limit is sent as 0.
     ListCommand listCommand = new ListCommand(buildPathEntries(parent, getBasePath()), maxDepth, ((FrontendApplication.getInstance().isConsoleMode()) ? 0 : maxCount));
-    SessionControl sessionControl = ((FrontendFrame) getSession()).getSessionControl();
+    ProfilingSessionController sessionControl = ((FrontendFrame) getSession()).getSessionControl();
     return sessionControl.expandHotspotNode(listCommand);
   }
 
@@ -367,7 +366,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   }
 
   protected void expandBacktraces() {
-    TreeView treeView = getContainer().getCurrentView();
+    CallTreeController treeView = getContainer().getCurrentView();
     DefaultMutableTreeNode root = (DefaultMutableTreeNode) treeView.getTree().getModel().getRoot();
     int childCount = root.getChildCount();
     boolean needBackTraces = false;
@@ -375,7 +374,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
       CallTreeNode node = (CallTreeNode) root.getChildAt(i);
       // Backtraces for the whole session are requested only when at least one top-level node has
       // something to fetch.
-      if (treeView.fetchAndExpand(node, 0, 0, false) > 0) {
+      if (treeView.requestStack(node, 0, 0, false) > 0) {
         needBackTraces = true;
       }
     }
@@ -395,7 +394,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   }
 
   private void scrollToSelection() {
-    TreeView treeView = container.getCurrentView();
+    CallTreeController treeView = container.getCurrentView();
     JTree tree = treeView.getTree();
     Highlighter callTreeRenderer = (Highlighter) tree.getCellRenderer();
     callTreeRenderer.setSearch(treeSelection.getSearchText(), restorePath);
@@ -410,7 +409,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   @Override
   public void onSearchEnd() {
     stopped = true;
-    TreeView treeView = container.getCurrentView();
+    CallTreeController treeView = container.getCurrentView();
     if (treeView != null) {
       JTree tree = treeView.getTree();
       ((Highlighter) tree.getCellRenderer()).clearSearch();
@@ -554,8 +553,8 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
 
   private void updateButtons() {
     if (hasHideButton()) {
-      TreeView treeView = container.getCurrentView();
-      boolean hidden = treeView != null && treeView.getHiddenElements().size() > 0;
+      CallTreeController treeView = container.getCurrentView();
+      boolean hidden = treeView != null && treeView.getTriggers().size() > 0;
       hideButtonAction.setEnabled(hidden);
       hideButton.setVisible(hidden);
     }
@@ -595,14 +594,14 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
     if (isSearchRunning()) {
       treeSelection.stopSearch();
     }
-    TreeView activeTree = container.getCurrentView();
+    CallTreeController activeTree = container.getCurrentView();
     rebuildTree(activeTree, root, expandSelection, selectedItems);
-    activeTree.setData(root);
+    activeTree.showStack(root);
   }
 
   @Override
   public synchronized void refreshTable() {
-    TreeView treeView = container.getCurrentView();
+    CallTreeController treeView = container.getCurrentView();
     SortableTreeTable treeTable = (SortableTreeTable) treeView.getTree();
     CallTree callTree = (CallTree) treeTable.getModel();
     // This flag is true only while the model is being applied, so code that is called back during
@@ -613,12 +612,12 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   }
 
   public CallNode2 getSelectedData() {
-    TreeView treeView = getActiveTree();
+    CallTreeController treeView = getActiveTree();
     if (treeView == null) {
       return null;
     }
     if (treeView.getModel().isTreeMap()) {
-      TreeMapNode currentRoot = treeView.getMapPanel().getCurrentRoot();
+      TreeMapNode currentRoot = treeView.getSettings().getCurrentRoot();
       if (currentRoot == null) {
         return null;
       }
@@ -641,7 +640,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
     }
   }
 
-  protected TreeView getActiveTree() {
+  protected CallTreeController getActiveTree() {
     return (forcedTree != null) ? forcedTree : container.getCurrentView();
   }
 
@@ -656,7 +655,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
     if (showExpansionDialog()) {
       CallTreeNode treeNode = (CallTreeNode) node;
       ExpansionThresholdPanel expansionPanel = getExpansionThresholdPanel();
-      container.getCurrentView().fetchAndExpand(treeNode, expansionPanel.getDialogTitle(), expansionPanel.buildDepthPanel(), true);
+      container.getCurrentView().requestStack(treeNode, expansionPanel.getDialogTitle(), expansionPanel.buildDepthPanel(), true);
     }
   }
 
@@ -749,7 +748,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
       extraColumn.setHeaderValue(getDurationColumnTitle());
       extraColumn.setPreferredWidth(85);
       extraColumn.setMinWidth(50);
-      extraColumn.setCellRenderer(new NumberFormatter2(((CallTree) treeTable.getModel()).getSettings()));
+      extraColumn.setCellRenderer(new NumberFormatter2());
       columnModel.addColumn(extraColumn);
     }
     durationColumn = new TableColumn(idx++);
@@ -764,17 +763,17 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
 
   @Override
   protected JTree getTree() {
-    TreeView treeView = container.getCurrentView();
+    CallTreeController treeView = container.getCurrentView();
     if (treeView != null) {
       return treeView.getTree();
     }
     return null;
   }
 
-  public MethodTreeView getActiveTreeModel() {
-    TreeView treeView = container.getCurrentView();
+  public TreeViewPanel getActiveTreeModel() {
+    CallTreeController treeView = container.getCurrentView();
     if (treeView != null) {
-      return treeView.getMapPanel();
+      return treeView.getSettings();
     }
     return null;
   }
@@ -788,7 +787,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
 
   public abstract void setGroupingType(GroupingType groupingType);
 
-  public abstract SnapshotStore getSnapshotStore();
+  public abstract Metric getSnapshotStore();
 
   public abstract CallTreeNode createNode(CallNodeData2 callNode, CallTree callTree);
 
@@ -798,7 +797,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
 
   protected abstract boolean hasHideButton();
 
-  protected abstract NodeFilter createFilter();
+  protected abstract com.zendeno.frontend.d.b.panels.CallTree createFilter();
 
   protected void onHiddenChanged() {
   }
@@ -835,23 +834,23 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   @Override
   protected void createActions() {
     super.createActions();
-    hotSpotFilter = new HotSpotFilterMenu(this);
-    hotSpotView = new HotSpotViewAction(this);
+    hotSpotFilter = new AddMethodTriggerAction(this);
+    hotSpotView = new AddExceptionalMethodAction(this);
     exportTab = new AddFilterMenu(this);
     if (hasHideButton()) {
-      sourceTab = new SelectionActionTarget(this);
-      hideButtonAction = new HideNodesAction(this);
+      sourceTab = new HideSelectedAction(this);
+      hideButtonAction = new ShowHiddenAction(this);
     }
-    viewFilter = new ViewFilter(this);
-    viewSorter = new ViewSorter(this);
+    viewFilter = new TreeMapHeader(this);
+    viewSorter = new TreeMapFooter(this);
     viewGrouper = new TreeMapController(this);
-    viewLabeler = new ViewLabeler(this);
+    viewLabeler = new TreeMapLegend(this);
   }
 
   @Override
   protected void configureMenu(MenuBuilder menuBuilder) {
-    menuBuilder.addItem(hotSpotFilter, MenuBuilder.PRIORITY_HIGH);
-    menuBuilder.addItem(hotSpotView, MenuBuilder.PRIORITY_HIGH);
+    menuBuilder.addAction(hotSpotFilter, MenuBuilder.PRIORITY_HIGH);
+    menuBuilder.addAction(hotSpotView, MenuBuilder.PRIORITY_HIGH);
     if (hasExtraColumns()) {
       menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH);
       menuBuilder.addAction(dataHandler.getUndoAction(), MenuBuilder.PRIORITY_HIGH);
@@ -963,7 +962,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
    * The model is built on the calling thread; it is applied through a task handed to the
    * event-thread helper.
    */
-  synchronized protected void rebuildTree(TreeView treeView, CallNode2 root, boolean expandSelection, List selectedItems) {
+  synchronized protected void rebuildTree(CallTreeController treeView, CallNode2 root, boolean expandSelection, List selectedItems) {
     CallTree callTree = buildModel(root, treeView);
     FrontendUtil.invokeSafely(new TreeRebuildTask(this, treeView, callTree, expandSelection, selectedItems));
   }
@@ -973,8 +972,8 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   }
 
   protected void refreshAllTrees() {
-    for (TreeView view : (Collection<TreeView>) getContainer().getTreeViews()) {
-      ExtendedTree tree = view.getTree();
+    for (CallTreeController view : (Collection<CallTreeController>) getContainer().getTreeViews()) {
+      HoverTree tree = view.getTree();
       if (tree instanceof SortableTreeTable) {
         setUnits((SortableTreeTable) tree);
       }
@@ -982,11 +981,11 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   }
 
   protected void setUnits(SortableTreeTable treeTable) {
-    SnapshotStore snapshotStore = getSnapshotStore();
+    Metric snapshotStore = getSnapshotStore();
     if (snapshotStore == null) {
       return;
     }
-    UnitFamily units = (UnitFamily) snapshotStore.getUnitFamily();
+    UnitFamily units = snapshotStore.getTimeScale();
     treeTable.applyData(units);
     MetricTreeTableRenderer tableRenderer = ((MetricTreeTableRenderer) treeTable.getRenderer());
     NumberFormatter2 formatter = tableRenderer.getColumnRenderer();
@@ -1014,11 +1013,11 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   /**
    * When the root is null, the builder passed to onTreeBuilt is null as well.
    */
-  private CallTree buildModel(CallNode2 root, TreeView treeView) {
+  private CallTree buildModel(CallNode2 root, CallTreeController treeView) {
     CallTree callTree = container.createModel();
     TreeNodeBuilder provider = null;
     if (root != null) {
-      provider = new TreeNodeBuilder(this, callTree, null, true, isCompactMode(), getThreshold2(), treeView.getHiddenElements());
+      provider = new TreeNodeBuilder(this, callTree, null, true, isCompactMode(), getThreshold2(), treeView.getTriggers());
       root.accept(provider);
     }
     onTreeBuilt(callTree, provider);
@@ -1026,16 +1025,16 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   }
 
   protected void cleanupView() {
-    getContainer().getCurrentView().cleanup();
+    getContainer().getCurrentView().setExpanded(false);
   }
 
-  private void applyModel(TreeView treeView, CallTree callTree, boolean expandSelection, List selectedItems) {
+  private void applyModel(CallTreeController treeView, CallTree callTree, boolean expandSelection, List selectedItems) {
     if (durationColumn != null) {
       durationColumn.setHeaderValue(getColumnTitle());
     }
     pruneForTreeMap(callTree);
     boolean forced = (forcedTree != null && forcedTree != treeView);
-    ExtendedTree tree = (forcedTree != null) ? forcedTree.getTree() : treeView.getTree();
+    HoverTree tree = (forcedTree != null) ? forcedTree.getTree() : treeView.getTree();
     // The forced tree applies to this single model application only.
     forcedTree = null;
     List<TreePath> expandedNodes = null;
@@ -1105,12 +1104,12 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
         state.setSelectionChanged(true);
       }
     }
-    treeView.setModelReady(true);
-    treeView.rebuild();
+    treeView.setExpanded(true);
+    treeView.refresh();
     container.clearSelection();
     updateButtons();
     if (getViewMode() == TreeViewMode.TREE_MAP) {
-      TreeViewPanel viewPanel = treeView.getMapPanel();
+      TreeViewPanel viewPanel = treeView.getSettings();
       TreeMapNode currentRoot = viewPanel.getCurrentRoot();
       TreeMapNode newRoot;
       // The tree map keeps the drilled-down root by resolving it against the new model. If it
@@ -1138,7 +1137,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   }
 
   protected void fillState(ThreadTreeMemento state) {
-    ExtendedTree tree = container.getCurrentView().getTree();
+    HoverTree tree = container.getCurrentView().getTree();
     // A path left by a hyperlink takes precedence over the current selection, and it is used only
     // once.
     List items = pendingPath != null ? buildDataPath(pendingPath) : getSelectedPathItems();
@@ -1155,7 +1154,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
       DefaultMutableTreeNode selectedNode = (DefaultMutableTreeNode) selectedNodes[0].getLastPathComponent();
       if (selectedNode instanceof CallTreeNode) {
         CallNodeData2 data = ((CallTreeNode) selectedNode).getCallNode();
-        for (ElementItem elementItem : (List<ElementItem>) container.getCurrentView().getHiddenElements()) {
+        for (ElementItem elementItem : (List<ElementItem>) container.getCurrentView().getTriggers()) {
           if (elementItem.matches(data)) {
             // the selected node will be hidden, so select a neighbour instead
             DefaultMutableTreeNode newSelection = (DefaultMutableTreeNode) selectedNode.getNextSibling();
@@ -1268,7 +1267,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
    * All matching nodes are made visible, but only the first one is scrolled to and selected.
    */
   protected void selectItems(List selectedItems) {
-    TreeView treeView = container.getCurrentView();
+    CallTreeController treeView = container.getCurrentView();
     CallTreeNode rootNode = (CallTreeNode) treeView.getModel().getRoot();
     List<CallTreeNode> nodes = new ArrayList<CallTreeNode>();
     addSelectedNodes(rootNode, selectedItems, nodes);
@@ -1307,7 +1306,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   }
 
   protected List getSelectedPathItems() {
-    TreeView treeView = getActiveTree();
+    CallTreeController treeView = getActiveTree();
     if (treeView != null) {
       TreePath path = treeView.getTree().getSelectionPath();
       return buildDataPath(path);
@@ -1341,7 +1340,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
     if (!hasSelectableNode(selectionPaths)) {
       return;
     }
-    List<ElementItem> elementItems = getContainer().getCurrentView().getHiddenElements();
+    List<ElementItem> elementItems = getContainer().getCurrentView().getTriggers();
     List<ElementItem> copy = new ArrayList<ElementItem>();
     for (TreePath selectionPath : selectionPaths) {
       Object selectedNode = selectionPath.getLastPathComponent();
@@ -1376,19 +1375,19 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
     if (hiddenNodesDialog == null) {
       hiddenNodesDialog = new HiddenElementsDialog(getHostWindow(), this);
     }
-    TreeView treeView = getContainer().getCurrentView();
-    hiddenNodesDialog.setElements(treeView.getHiddenElements());
+    CallTreeController treeView = getContainer().getCurrentView();
+    hiddenNodesDialog.setElements(treeView.getTriggers());
     hiddenNodesDialog.setVisible(true);
     // The hidden list is only changed when the dialog was confirmed.
     if (hiddenNodesDialog.isCancelled()) {
       return;
     }
-    treeView.getHiddenElements().removeAll(hiddenNodesDialog.getRemoved());
+    treeView.getTriggers().removeAll(hiddenNodesDialog.getRemoved());
     onHiddenChanged();
   }
 
-  protected HiddenElementsModel createHiddenNodesModel() {
-    return new HiddenElementsModel(getAggregationLevel());
+  protected HiddenElementKey createHiddenNodesModel() {
+    return new HiddenElementKey(getAggregationLevel());
   }
 
   public boolean isExpandable2(DefaultMutableTreeNode node) {
@@ -1443,8 +1442,8 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
     return super.usesNodeOptions() && getViewMode() != TreeViewMode.TREE_MAP;
   }
 
-  public MethodTreeView createTreeComponent(JTree tree) {
-    return new MethodTreeView(this, tree);
+  public TreeViewPanel createTreeComponent(JTree tree) {
+    return new TreeViewPanel(this, tree);
   }
 
   @Override
@@ -1498,9 +1497,9 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   }
 
   public void refreshView() {
-    TreeView treeView = getContainer().getCurrentView();
+    CallTreeController treeView = getContainer().getCurrentView();
     if (treeView != null) {
-      treeView.getTree().refresh();
+      treeView.refresh();
     }
   }
 
@@ -1529,7 +1528,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
     view.updateButtons();
   }
 
-  static void access$1000(AbstractCallTreeView view, TreeView treeView, CallTree callTree, boolean expandSelection, List selectedItems) {
+  static void access$1000(AbstractCallTreeView view, CallTreeController treeView, CallTree callTree, boolean expandSelection, List selectedItems) {
     view.applyModel(treeView, callTree, expandSelection, selectedItems);
   }
 

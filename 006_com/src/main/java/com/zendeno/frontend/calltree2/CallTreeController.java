@@ -3,8 +3,9 @@ package com.zendeno.frontend.calltree2;
 import com.zendeno.core.comm.response.TreeResponse;
 import com.zendeno.core.model.CallNode2;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.hiddenelements.TriggerType;
+import com.zendeno.frontend.hiddenelements.HiddenElementKey;
 import com.welneria.framework.gui.hover.HoverTree;
+import com.zendeno.frontend.tree.view.TreeViewPanel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +26,7 @@ public class CallTreeController {
   private CallTree model;
   private CallNode2 rootStack;
   private HoverTree tree;
-  private MethodTreeView settings;
+  private TreeViewPanel settings;
   private boolean expanded = false;
   private JPanel panel; // panel containing tree view
   /**
@@ -58,7 +59,7 @@ public class CallTreeController {
    * persist.
    */
   public List getTriggers() {
-    TriggerType type = model.getView().getTriggerType();
+    HiddenElementKey type = model.getView().createHiddenNodesModel();
     List res = (List)listsByType.get(type);
     if (res == null) {
       res = new ArrayList();
@@ -83,11 +84,11 @@ public class CallTreeController {
     this.tree = tree;
   }
 
-  public MethodTreeView getSettings() {
+  public TreeViewPanel getSettings() {
     return settings;
   }
 
-  public void setSettings(MethodTreeView settings) {
+  public void setSettings(TreeViewPanel settings) {
     this.settings = settings;
   }
 
@@ -132,10 +133,10 @@ public class CallTreeController {
   public synchronized int requestStack(CallTreeNode node, int direction, int nodeCount, boolean callback) {
     // Nodes without call data or with id 0 are not requested. Returning 0 matches a request that
     // was never sent.
-    if (node.getCallNode() == null || node.getCallNode().getId().longValue() == 0) {
+    if (node.getCallNode() == null || node.getCallNode().getNodeId().longValue() == 0) {
       return 0;
     }
-    int seq = model.getView().requestCallStack(node, direction, nodeCount);
+    int seq = model.getView().countMatchingNodes(node, direction, nodeCount);
     // A sequence number of 0 or less means nothing was sent, so nothing is tracked.
     if (seq > 0) {
       PendingRequest request = new PendingRequest(node, direction, nodeCount, callback);
@@ -147,7 +148,7 @@ public class CallTreeController {
   public synchronized void onStackReceived(TreeResponse response) {
     // Removing the entry means each response is applied at most once. Repeated or unknown sequence
     // numbers are ignored.
-    PendingRequest request = (PendingRequest)pendingRequests.remove(response.getRequestId());
+    PendingRequest request = (PendingRequest)pendingRequests.remove(response.getEventId());
     if (request == null) {
       // no pending request with this sequence number
       return;
@@ -178,7 +179,7 @@ public class CallTreeController {
       if (model != request.node.getTree()) {
         // the node belongs to another tree, map its path into the current tree
         TreePath oldPath = new TreePath(request.node.getPath());
-        TreePath newPath = v.getPathMapper().mapPath(oldPath, model);
+        TreePath newPath = v.getPathMapper().resolve(oldPath, model);
         if (newPath == null) {
           // the new tree doesn't contain the node
           return;
@@ -192,16 +193,16 @@ public class CallTreeController {
       }
 
       // copy callstack from protocol data into the node
-      CallNode2 cn = node.getCallNode().clearChildren();
+      CallNode2 cn = node.getCallNode().getNode();
       cn.clearChildren();
-      v.applyCallStack(node, stack);
+      v.addCallSites(node, stack);
       for (Iterator iter = stack.childIterator(); iter.hasNext(); ) {
         cn.addChild((CallNode2)iter.next());
       }
     }
     
     // create children of the node
-    CallTreeController controller = v.getContainer().getController();
+    CallTreeController controller = v.getContainer().getCurrentView();
     // Children go into the model of the container's controller, using that controller's trigger
     // list for the current trigger type.
     stack.accept(new TreeNodeBuilder(v, controller.getModel(), node, false, 
@@ -214,8 +215,10 @@ public class CallTreeController {
     
     if (request.callback) {
       // expand the requested children and select the node
-      v.expandChildren(node, request.direction, request.nodeCount, 0);
-      v.selectNode(node);
+      v.expandNodesRecursive(node, request.direction, request.nodeCount, 0);
+      TreePath path = new TreePath(node.getPath());
+      tree.setSelectionPath(path);
+      tree.scrollPathToVisible(path);
     }
   }
 }

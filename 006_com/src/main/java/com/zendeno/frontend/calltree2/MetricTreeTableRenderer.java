@@ -8,7 +8,7 @@ import javax.swing.tree.TreeCellRenderer;
 import com.welneria.framework.gui.treetable.AbstractTreeTable;
 import com.zendeno.core.model.CallNodeData2;
 import com.zendeno.frontend.tree.AbstractWarningTreeTable;
-import com.zendeno.frontend.views.trees.render.CellValue;
+import com.zendeno.frontend.i.a.table.BarData;
 
 public class MetricTreeTableRenderer extends AbstractWarningTreeTable
 {
@@ -87,7 +87,7 @@ protected long getLongValue(CallNodeData2 nodeData)
   }
 
 @Override
-protected void applyLongValue(CellValue cellValue, JTree jt1, Object obj, long l)
+protected void applyLongValue(BarData cellValue, JTree jt1, Object obj, long l)
   {
   super.applyLongValue( cellValue, jt1, obj, l);
   // Overrides the value set by the superclass call; the int cast truncates results above

@@ -7,7 +7,7 @@ import javax.swing.tree.TreePath;
 
 class NodeUpdateTask implements Runnable
 {
-  final TreeView model;
+  final CallTreeController model;
   final TreePath path;
   final QuickSearchThread searchThread;
 
@@ -15,7 +15,7 @@ class NodeUpdateTask implements Runnable
  * Constructor
  */
 
-NodeUpdateTask(QuickSearchThread thread, TreeView treeView, TreePath tp)
+NodeUpdateTask(QuickSearchThread thread, CallTreeController treeView, TreePath tp)
   {
   searchThread = thread;
   model = treeView;

@@ -42,7 +42,7 @@ public synchronized void selectResult(TreeResponse response)
   // thread is woken.
   view.lastRequestId = -1;
 
-  ((AbstractCallTreeView) view).container.getTreeView().applyResponse(response);
+  ((AbstractCallTreeView) view).container.getCurrentView().onStackReceived(response);
 
   notify();
   }
@@ -105,7 +105,7 @@ public void run()
 
 private boolean runSearch(QuickSearchMode mode)
   {
-  TreeView treeView = ((AbstractCallTreeView) view).container.getTreeView();
+  CallTreeController treeView = ((AbstractCallTreeView) view).container.getCurrentView();
 
   DefaultMutableTreeNode dmt1 = (DefaultMutableTreeNode) treeView.getModel().getRoot();
   TreePath tp = treeView.getTree().getSelectionPath();
@@ -134,7 +134,7 @@ private boolean runSearch(QuickSearchMode mode)
       || mode != QuickSearchMode.QUICKSEARCH_NORMAL;
   }
 
-private boolean searchFrom(DefaultMutableTreeNode dmt1, String s, TreeView treeView, QuickSearchMode mode)
+private boolean searchFrom(DefaultMutableTreeNode dmt1, String s, CallTreeController treeView, QuickSearchMode mode)
   {
   TreePath tp = view.restorePath;
   while (dmt1 != null && !view.stopped)
@@ -187,13 +187,13 @@ private boolean searchFrom(DefaultMutableTreeNode dmt1, String s, TreeView treeV
   return false;
   }
 
-private synchronized boolean expandForSearch(TreeView treeView, CallTreeNode node)
+private synchronized boolean expandForSearch(CallTreeController treeView, CallTreeNode node)
   {
   synchronized( view)
     {
     // Expands up to 10 levels; a non-positive id means no request was sent, so there is nothing to
     // wait for.
-    view.lastRequestId = treeView.requestExpansion(node, 10, 0, false);
+    view.lastRequestId = treeView.requestStack(node, 10, 0, false);
     }
 
   if (view.lastRequestId > 0)
@@ -215,7 +215,7 @@ private synchronized boolean expandForSearch(TreeView treeView, CallTreeNode nod
   return false;
   }
 
-private void scheduleUpdate(TreeView treeView, TreePath tp)
+private void scheduleUpdate(CallTreeController treeView, TreePath tp)
   {
   // Tree and renderer changes must run on the Swing event thread, so they are posted there.
   SwingUtilities.invokeLater(new NodeUpdateTask(this, treeView, tp));

@@ -21,6 +21,6 @@ SearchResultTask(AbstractCallTreeView callTreeView, ProfilingData data)
 @Override
 public void run()
   {
-  ((AbstractCallTreeView) view).container.getTreeView().applyResponse((TreeResponse) result);
+  ((AbstractCallTreeView) view).container.getCurrentView().onStackReceived((TreeResponse) result);
   }
 }

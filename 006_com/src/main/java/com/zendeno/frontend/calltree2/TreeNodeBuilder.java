@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree2;
 
-import com.zendeno.base.snapshot.SnapshotStore;
+import com.zendeno.session.view.Metric;
 import com.zendeno.core.model.CallNode;
 import com.zendeno.core.model.CallNode2;
 import com.zendeno.core.model.CallNodeData2;
@@ -28,7 +28,7 @@ import javax.swing.tree.TreeNode;
 public class TreeNodeBuilder extends DefaultVisitor
 {
   private AbstractCallTreeView view;
-  private SnapshotStore stats;
+  private Metric stats;
   private CallTree model;
   private CallTreeNode root;
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 class TreeRebuildTask implements Runnable
 {
-  final TreeView model;
+  final CallTreeController model;
   final CallTree filter;
   final boolean keepExpanded;
   final List nodes;
@@ -14,7 +14,7 @@ class TreeRebuildTask implements Runnable
  * Constructor
  */
 
-TreeRebuildTask(AbstractCallTreeView callTreeView, TreeView treeView, CallTree callTree, boolean keepExpand, List list)
+TreeRebuildTask(AbstractCallTreeView callTreeView, CallTreeController treeView, CallTree callTree, boolean keepExpand, List list)
   {
   view = callTreeView;
   model = treeView;

@@ -2,7 +2,6 @@ package com.zendeno.frontend.calltree3;
 
 import com.zendeno.frontend.calltree2.CallTree;
 import com.zendeno.frontend.calltree2.TreePanel;
-import com.zendeno.frontend.views.shared.calltree.TreeView;
 
 /**
  * Panel wiring the call tree model, navigator and the owner's actions.
@@ -21,12 +20,12 @@ public class CallTreeController extends TreePanel {
     }
 
     @Override
-    protected TreeView createTreeView() {
-        return new CallTreeNavigator((CallTreeModel)createTreeModel());
+    protected com.zendeno.frontend.calltree2.CallTreeController createTreeView() {
+        return new CallTreeNavigator((CallTreeModel)createModel());
     }
 
     @Override
-    protected CallTree createTreeModel() {
+    public CallTree createModel() {
         return new CallTreeModel(getOwnerView());
     }
 
@@ -36,12 +35,12 @@ public class CallTreeController extends TreePanel {
     @Override
     protected void attachActions() {
         InvocationTreeView treeView = (InvocationTreeView)getOwnerView();
-        CallTreeNavigator navigator = (CallTreeNavigator)getViewComponent();
+        CallTreeNavigator navigator = (CallTreeNavigator)getCurrentView();
         treeView.getActions().attachNavigator(navigator);
         treeView.getPopupMenu().attachNavigator(navigator);
     }
 
     private CallTreeNavigator getNavigator() {
-        return (CallTreeNavigator)getViewComponent();
+        return (CallTreeNavigator)getCurrentView();
     }
 }

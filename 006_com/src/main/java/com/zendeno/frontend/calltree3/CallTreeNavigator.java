@@ -1,14 +1,13 @@
 package com.zendeno.frontend.calltree3;
 
 import com.zendeno.frontend.calltree2.CallTreeNode;
-import com.zendeno.frontend.views.shared.calltree.TreeView;
 
 import javax.swing.tree.TreePath;
 
 /**
  * Tree view tracking whether a subtree filter is active and enabling its actions to match.
  */
-public class CallTreeNavigator extends TreeView {
+public class CallTreeNavigator extends com.zendeno.frontend.calltree2.CallTreeController {
     private boolean filterActive = false;
 
     public CallTreeNavigator(CallTreeModel callTree) {
@@ -16,7 +15,7 @@ public class CallTreeNavigator extends TreeView {
     }
 
     public CallTreeModel getCallTreeModel() {
-        return (CallTreeModel)getTreeModel();
+        return (CallTreeModel)getModel();
     }
 
     public void setFilterActive(boolean active, boolean showMessage) {
@@ -25,8 +24,8 @@ public class CallTreeNavigator extends TreeView {
         // Only a visible change rebuilds the tree and restores expansion; actions update either
         // way.
         if (showMessage) {
-            rebuildTree();
-            restoreExpansion();
+            refresh();
+            expandIfSingle();
         }
 
         updateActions();
@@ -38,7 +37,7 @@ public class CallTreeNavigator extends TreeView {
 
     public void updateActions() {
         boolean canFilter = false;
-        TreePath selectionPath = getJTree().getSelectionPath();
+        TreePath selectionPath = getTree().getSelectionPath();
         if (selectionPath != null && selectionPath.getLastPathComponent() instanceof CallTreeNode) {
             CallTreeNode leadNode = (CallTreeNode)selectionPath.getLastPathComponent();
             // Filtering is allowed for inner nodes that are not direct children of the root.
@@ -46,7 +45,7 @@ public class CallTreeNavigator extends TreeView {
         }
 
 
-        InvocationTreeView treeView = (InvocationTreeView)getCallTreeModel().getTreeOwner();
+        InvocationTreeView treeView = (InvocationTreeView)getCallTreeModel().getView();
         treeView.getActions().setEnabled(canFilter);
         // The popup menu follows the filter state, not the selection.
         treeView.getPopupMenu().setEnabled(filterActive);

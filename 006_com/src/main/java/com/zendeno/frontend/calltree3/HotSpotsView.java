@@ -19,11 +19,10 @@ import com.zendeno.frontend.threads.selector.ThreadSelection;
 import com.zendeno.frontend.tree.FilteredClassesComboBox;
 import com.zendeno.frontend.views.CpuView;
 import com.zendeno.frontend.calltree2.NodeComparator;
-import com.zendeno.frontend.views.shared.calltree.RecordingControl;
+import com.zendeno.frontend.views.common.calltree.RecordingControl;
 import com.zendeno.frontend.hotspot.HotSpotTree;
 import com.zendeno.frontend.ui.recording.AbstractRecordAction;
 import com.zendeno.session.view.Metric;
-import com.zendeno.session.metrics.MetricBase;
 
 import java.util.List;
 import java.util.Properties;
@@ -48,7 +47,7 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
 
     public HotSpotsView(CpuView treeView) {
         super(treeView);
-        setViewName("Hot Spots");
+        setPanelName("Hot Spots");
         ((FrontendFrame) getSession()).getSessionControl().addMessageHandler(CpuHotspotsData.class, this);
     }
 
@@ -69,7 +68,7 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     }
 
     @Override
-    protected RecordingControl provideRecordingControl() {
+    protected RecordingControl getTreeSource() {
         return getTreeView().getRecordingControl();
     }
 
@@ -181,7 +180,7 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     }
 
     @Override
-    protected QueryHolder getQueryHolder() {
+    protected QueryHolder createFilterSetting() {
         return this;
     }
 
@@ -251,7 +250,7 @@ public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeList
     }
 
     @Override
-    public MetricBase getActiveMetric() {
+    public Metric getSnapshotStore() {
         return scrollToSelection();
     }
 }

@@ -2,7 +2,6 @@ package com.zendeno.frontend.calltree3;
 
 import com.google.common.collect.Lists;
 import com.zendeno.session.view.Metric;
-import com.zendeno.shared.metrics.MetricSet;
 import com.zendeno.core.comm.EvalRequestType;
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.command.ListCommand;
@@ -25,11 +24,10 @@ import com.zendeno.frontend.calltree.actions.ShowAllAction;
 import com.zendeno.frontend.views.common.calltree.CallSitesDialog;
 import com.zendeno.frontend.calltree2.CallTree;
 import com.zendeno.frontend.calltree2.CallTreeNode;
-import com.zendeno.frontend.views.common.calltree.CallTreeSettings;
-import com.zendeno.frontend.views.common.calltree.SelectionSource;
+import com.zendeno.frontend.views.common.calltree.RecordingControl;
+import com.zendeno.frontend.views.cpu.calltree2.InitialSelection;
 import com.zendeno.frontend.calltree2.ThreadTreeMemento;
 import com.zendeno.frontend.calltree2.TreePanel;
-import com.zendeno.frontend.views.common.calltree.TreeView;
 import com.zendeno.frontend.export.CallSiteItem;
 import com.zendeno.frontend.export.ReportFormat;
 import com.zendeno.frontend.threads.selector.ThreadSelection;
@@ -60,7 +58,7 @@ import javax.swing.tree.TreePath;
  * Call tree view of a CPU view; requests invocation trees from the session and drops any response
  * whose event id differs from the last request sent.
  */
-public class InvocationTreeView extends ThreadTimeView implements SelectionSource
+public class InvocationTreeView extends ThreadTimeView implements InitialSelection
 {
     private static final String INVOCATION_VIEW_ID = "zendeno.views.cpu.invocation";
 
@@ -91,7 +89,7 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
     public InvocationTreeView(CpuView owner)
     {
         super(owner);
-        setTitle("Call Tree");
+        setPanelName("Call Tree");
         ((FrontendFrame) getSession()).getSessionControl().addMessageHandler(InvocationResponse.class, this);
     }
 
@@ -388,7 +386,7 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
     private void sendInvocationRequest(boolean keepExpanded, CallNode2 root, List samples)
     {
         CpuView view = getFrontendView();
-        CallTreeSettings options = view.getRecordingControl();
+        RecordingControl options = view.getRecordingControl();
         ThreadSelection selection = view.getSessionState();
 
         ThresholdTreeCommand cmd = new ThresholdTreeCommand(
@@ -442,7 +440,7 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
 
         // Saved paths from an earlier recording would not match the new data, so every tree's
         // saved path is dropped.
-        for (TreeView view : (Collection<TreeView>) getContainer().getTreeViews())
+        for (com.zendeno.frontend.calltree2.CallTreeController view : (Collection<com.zendeno.frontend.calltree2.CallTreeController>) getContainer().getTreeViews())
         {
             CallTreeModel model = (CallTreeModel) view.getModel();
             model.clearSaved();
@@ -590,7 +588,7 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
         {
             // Maps the old path into the new tree and resolves every node below the root so the
             // subtree can be shown.
-            TreePath mapped = getPathMapper().mapPath(dst, dst2);
+            TreePath mapped = getPathMapper().resolve(dst, dst2);
             for (int i = 1; i < mapped.getPathCount(); i++)
                 ((CallTreeNode) mapped.getPathComponent(i)).ensureResolved();
             dst2.showSubtree((CallTreeNode) mapped.getLastPathComponent());
@@ -623,7 +621,7 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
     }
 
     @Override
-    public SelectionSource getInitialSelection()
+    public InitialSelection getInitialSelection()
     {
         return this;
     }
@@ -693,7 +691,7 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
     }
 
     @Override
-    protected CallTreeSettings updateButtons()
+    protected RecordingControl getTreeSource()
     {
         return ((CpuView) getParentContainer()).getRecordingControl();
     }
@@ -705,7 +703,7 @@ public class InvocationTreeView extends ThreadTimeView implements SelectionSourc
     }
 
     @Override
-    public MetricSet getSnapshotStore()
+    public Metric getSnapshotStore()
     {
         return scrollToSelection();
     }

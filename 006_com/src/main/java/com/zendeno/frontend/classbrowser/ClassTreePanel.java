@@ -34,6 +34,7 @@ import org.gjt.jclasslib.structures.attributes.LineNumberTableAttribute;
 import org.gjt.jclasslib.structures.attributes.LineNumberTableEntry;
 
 import com.welneria.framework.util.ClassNameUtil;
+import com.welneria.framework.listener.ClassFinder;
 
 /**
  * Combo box header above the viewer tabs. It lists the shown class, the classes nested in it and
@@ -203,7 +204,7 @@ public class ClassTreePanel extends JPanel implements ActionListener, ItemListen
             else {
                 String fullyQualifiedClassName = innerClassName.replace('/', '.');
                 String pkg = ClassNameUtil.getPackageName(fullyQualifiedClassName);
-                String innerClass = ClassNameUtil.getClassName(fullyQualifiedClassName);
+                String innerClass = ClassFinder.getSimpleName(fullyQualifiedClassName);
                 // No owner window is passed, so a nested class that cannot be read is skipped
                 // without a dialog.
                 nestedClassFile =

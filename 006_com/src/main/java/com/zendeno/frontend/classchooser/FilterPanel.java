@@ -260,9 +260,9 @@ public class FilterPanel extends ExpandableTablePanel {
   protected void populateToolbar( ButtonBarBuilder builder ) {
     super.populateToolbar( builder );
 
-    builder.addAction( resetButton, ButtonBarBuilder.PRIORITY_HIGH );
-    builder.addAction( openButton, ButtonBarBuilder.PRIORITY_LOW );
-    builder.addAction( saveButton, ButtonBarBuilder.PRIORITY_LOW );
+    builder.addButton( resetButton, ButtonBarBuilder.PRIORITY_HIGH );
+    builder.addButton( openButton, ButtonBarBuilder.PRIORITY_LOW );
+    builder.addButton( saveButton, ButtonBarBuilder.PRIORITY_LOW );
     builder.addGlue( ButtonBarBuilder.PRIORITY_LOW );
   }
 
@@ -329,8 +329,8 @@ public class FilterPanel extends ExpandableTablePanel {
   }
 
   @Override
-  protected void performAdd() {
-    super.performAdd();
+  protected void onDelete() {
+    super.onDelete();
     // Removing rows can leave a group with no children, and such groups are deleted here.
     removeEmptyGroups();
   }

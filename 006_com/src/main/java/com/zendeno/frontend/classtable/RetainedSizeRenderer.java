@@ -2,7 +2,7 @@ package com.zendeno.frontend.classtable;
 
 import com.welneria.framework.gui.StyledCellRenderer;
 import com.zendeno.core.model.HeapItemSummary;
-import com.zendeno.core.model.PackageSummary;
+import com.zendeno.core.model.HeapItemGroup;
 import com.zendeno.frontend.export.ValueFormatter;
 import com.zendeno.frontend.d.b.panels.CallTree;
 
@@ -26,7 +26,7 @@ class RetainedSizeRenderer
   protected void customizeStyledLabel(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)
   {
     HeapItemSummary summary = (HeapItemSummary)value;
-    if (!(summary instanceof PackageSummary))
+    if (!(summary instanceof HeapItemGroup))
     {
       StringBuilder sb = new StringBuilder();
       if ((summary.getInstanceCount() > 1L) && (!summary.isArray())) {

@@ -166,12 +166,12 @@ public class RetainedSizeTableModel
   }
   
   @Override
-  public TableCellRenderer getCellRenderer(int columnIndex)
+  public TableCellRenderer getColumnRenderer(int columnIndex)
   {
     if (columnIndex == 3) {
       return this.sizeRenderer;
     }
-    return super.getCellRenderer(columnIndex);
+    return super.getColumnRenderer(columnIndex);
   }
   
   @Override

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.columns;
 
 import com.zendeno.agent.probe.event.BaseProbeEvent;
-import com.zendeno.agent.probe.structures.PayloadField;
+import com.zendeno.agent.probe.structures.AdditionalData;
 import com.zendeno.frontend.history.table.ColumnType;
 import com.zendeno.frontend.history.table.TableModelAdapter;
 import com.zendeno.frontend.views.probe.display.PayloadColumnTypes;
@@ -12,10 +12,10 @@ import com.zendeno.frontend.views.probe.display.PayloadColumnTypes;
  */
 public class AdditionalDataColumn extends BaseColumn {
 
-  private PayloadField structure;
+  private AdditionalData structure;
   private int index;
 
-  public AdditionalDataColumn(PayloadField structure, int index) {
+  public AdditionalDataColumn(AdditionalData structure, int index) {
     super(structure.getName());
     this.structure = structure;
     this.index = index;

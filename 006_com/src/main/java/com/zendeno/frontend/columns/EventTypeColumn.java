@@ -1,14 +1,14 @@
 package com.zendeno.frontend.columns;
 
 import com.welneria.framework.gui.quicksearch.HighlightTableCellRenderer;
-import com.zendeno.agent.probe.ProbeInfo;
+import com.zendeno.agent.probe.Probe3;
 import com.zendeno.agent.probe.event.BaseProbeEvent;
 import com.zendeno.core.graphics.ColorPalette;
 import com.zendeno.frontend.history.table.ColumnType;
 import com.zendeno.frontend.history.table.TableModelAdapter;
 import com.zendeno.frontend.probe.ProbeSettings;
 import com.zendeno.frontend.views.probe.display.EventTypeItem;
-import com.zendeno.frontend.probes.timeline.ProbeTypeModel;
+import com.zendeno.frontend.views.probe.events.ProbeTypeModel;
 
 import java.awt.Color;
 
@@ -24,7 +24,7 @@ public class EventTypeColumn extends BaseColumn {
   public EventTypeColumn(ProbeSettings probeDefinition) {
     super("Event Type");
     this.probeDefinition = probeDefinition;
-    ProbeInfo probe = probeDefinition.getProbe();
+    Probe3 probe = probeDefinition.getAgentProbe();
     String[] customTypeNames = probe.getCustomTypeNames();
     int[] colors = probe.getCustomColors();
     // The array length follows the name list, so extra colors are ignored.

@@ -7,7 +7,7 @@ import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.history.table.ColumnType;
 import com.zendeno.frontend.history.table.TableModelAdapter;
 import com.zendeno.frontend.probe.ProbeSettings;
-import com.zendeno.frontend.probes.timeline.ProbeTypeModel;
+import com.zendeno.frontend.views.probe.events.ProbeTypeModel;
 
 import javax.swing.Icon;
 

@@ -2,9 +2,9 @@ package com.zendeno.frontend.comparison;
 
 import com.welneria.framework.gui.ButtonUtils;
 import com.welneria.framework.gui.IconLoader;
-import com.welneria.framework.gui.PopupMenuButton;
+import com.welneria.framework.gui.DropdownButton;
 import com.welneria.framework.gui.ProceedCancelChoice;
-import com.welneria.framework.gui.TreeContext;
+import com.welneria.framework.gui.AppFileChooser;
 import com.welneria.framework.gui.list.selection.JListView;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.quicksearch.HighlightRenderer;
@@ -44,7 +44,7 @@ public class SnapshotListPanel extends JListView {
 
     private ComparePanel panel;
     private OpenInNewWindowAction toolbar;
-    private PopupMenuButton sortButton;
+    private DropdownButton sortButton;
     private JFileChooser fileChooser;
 
     public SnapshotListPanel(ComparePanel panel) {
@@ -112,11 +112,11 @@ public class SnapshotListPanel extends JListView {
     }
 
     @Override
-    public void performAdd() {
+    public void onActivate() {
         // The chooser is created once and reused, so filters are reset on every call to avoid
         // stacking them.
         if (fileChooser == null) {
-            fileChooser = new TreeContext();
+            fileChooser = new AppFileChooser();
         }
 
         DirectoryPresets presets = ConfigStore.getInstance().getOptionsStore().getDirectoryPresets();
@@ -188,7 +188,7 @@ public class SnapshotListPanel extends JListView {
      * order, and must be closed before the snapshots go; cancelling leaves both untouched.
      */
     @Override
-    protected void performRemove() {
+    protected void onDelete() {
         ComparisonsView comparisons = panel.getComparisons();
         Set affectedComparisons = new LinkedHashSet();
         int[] selectedIndices = getSelectedIndices();
@@ -227,7 +227,7 @@ public class SnapshotListPanel extends JListView {
             }
         }
         // Runs the base removal even when no comparison uses the snapshots.
-        super.performRemove();
+        super.onDelete();
     }
 
     @Override
@@ -252,7 +252,7 @@ public class SnapshotListPanel extends JListView {
         JPopupMenu popupMenu = new JPopupMenu();
         popupMenu.add("Sort By Creation Time").addActionListener(new SortByTimeListener(this));
         popupMenu.add("Sort By Name").addActionListener(new SortByNameListener(this));
-        sortButton = new PopupMenuButton(null, sortIcon, popupMenu);
+        sortButton = new DropdownButton(null, sortIcon, popupMenu);
         sortButton.setName("sort");
         sortButton.setToolTipText("Sort the list of snapshots");
         IconLoader.registerButton(sortButton);
@@ -261,15 +261,15 @@ public class SnapshotListPanel extends JListView {
     @Override
     protected void buildMenuItems(MenuBuilder menuBuilder) {
         SnapshotComparisonFrame context = panel.getContext();
-        menuBuilder.addItem(context.getClassView(), MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(context.getObjectView(), MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(context.getReferenceView(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(context.getClassView(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(context.getObjectView(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(context.getReferenceView(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(toolbar, MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(getDeleteSection(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(toolbar, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(getDeleteSection(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(getSortSection(), MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(getReorderSection(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(getSortSection(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(getReorderSection(), MenuBuilder.PRIORITY_NORMAL);
     }
 
     @Override

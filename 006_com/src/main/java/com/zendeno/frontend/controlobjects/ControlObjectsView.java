@@ -7,7 +7,7 @@ import com.jidesoft.grid.HierarchicalTable;
 import com.jidesoft.grid.ListSelectionModelGroup;
 import com.jidesoft.swing.JideSwingUtilities;
 import com.zendeno.agent.probe.Probe3;
-import com.zendeno.agent.probe.event.EventKind;
+import com.zendeno.agent.probe.event.EventType;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.api.agent.ProbeObjectType;
 import com.zendeno.api.agent.ProbeValueType;
@@ -21,7 +21,7 @@ import com.zendeno.frontend.history.table.FilterBar;
 import com.zendeno.frontend.history.table.MonitorTableModel;
 import com.zendeno.frontend.memory.controls.ViewMouseHelper;
 import com.zendeno.frontend.i.f.probeview.AbstractProbeView;
-import com.zendeno.frontend.probetracker.TrackingSource;
+import com.zendeno.frontend.views.probes.common.TrackingSource;
 import com.zendeno.frontend.views.probes.controlobjects.actions.SummaryPanel;
 import com.zendeno.frontend.views.probes.controlobjects.columns.ObjectIdColumn;
 import com.zendeno.frontend.probe.ProbeDetailView;
@@ -77,7 +77,7 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
   public AggregationHost getHostView() {
     // The host view is only offered when the probe supports the heap walker. Otherwise callers get
     // null.
-    if (getProbeInfo().getProbe().isHeapWalkerControlObject())
+    if (getProbeInfo().getAgentProbe().isHeapWalkerControlObject())
       return new DetailDialogSource(this, false);
     return null;
   }
@@ -100,7 +100,7 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
 
   @Override
   protected String getTitleText() {
-    return getProbeInfo().getDisplayName();
+    return getProbeInfo().getName();
   }
 
   protected ProbeHierarchicalModel createTableModel() {
@@ -167,7 +167,7 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
   // Above the cap, sorts the rows and drops half of those before the first row with a zero offset
   private void trimRows() {
     // Probes with uncapped events keep every row.
-    if (getProbeInfo().getProbe().isUncappedEvents())
+    if (getProbeInfo().getAgentProbe().isUncappedEvents())
       return;
     // getRowHeight() serves as the row cap here.
     if (this.rows.size() > ((FrontendFrame)getSession()).getRowHeight()) {
@@ -220,7 +220,7 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
   {
     super.initViews();
     this.summaryPanel = new SummaryPanel(this);
-    Probe3 probe = getProbeInfo().getProbe();
+    Probe3 probe = getProbeInfo().getAgentProbe();
     // The tracker menu is only built when the probe can track control objects by id. Otherwise
     // eventCharts stays null, and later code checks for that.
     if (probe.getTrackableObjects().contains(ProbeObjectType.CONTROL_OBJECT_FROM_ID)) {
@@ -230,7 +230,7 @@ public class ControlObjectsView extends AbstractProbeView implements HostProvide
       if (!probe.isUntimed())
         actions.add(new TrackProbeValueAction(detailView, this, ProbeValueType.TIMES, "Event Durations"));
       actions.add(new TrackProbeValueAction(detailView, this, ProbeValueType.COUNT, "Event Counts"));
-      if (probe.getEventType() == EventKind.THROUGHPUT)
+      if (probe.getEventType() == EventType.THROUGHPUT)
         actions.add(new TrackProbeValueAction(detailView, this, ProbeValueType.THROUGHPUT, "Event Throughputs"));
       this.eventCharts = new AddToTrackerMenu(actions, getMetricName());
       // In a read-only session the menu stays disabled.

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.controlobjects;
 
 import com.zendeno.agent.probe.Probe3;
-import com.zendeno.agent.probe.structures.PayloadField;
+import com.zendeno.agent.probe.structures.AdditionalData;
 import com.zendeno.core.model.SampleCounter;
 import com.zendeno.frontend.data.history.table.RowModelBase;
 import com.zendeno.frontend.probe.ProbeSettings;
@@ -39,13 +39,13 @@ public class ProbeDataModel extends RowModelBase {
 	@Override
 	protected void buildColumns(List columns) {
 		columns.add(new NameColumn());
-		Probe3 p = probe.getProbe();
+		Probe3 p = probe.getAgentProbe();
 		// The index counts every field, marked or not, so each column keeps the field's position
 		// in the payload.
 		int index = 0;
 		List fields = p.getAdditionalControlObjectData();
 		for (Iterator it = fields.iterator(); it.hasNext();) {
-			PayloadField payloadField = (PayloadField) it.next();
+			AdditionalData payloadField = (AdditionalData) it.next();
 			if (payloadField.isMarked()) {
 				columns.add(new ControlObjectColumn(index, payloadField));
 			}

@@ -3,7 +3,7 @@ package com.zendeno.frontend.controlobjects;
 import com.jidesoft.grid.HierarchicalTableModel;
 import com.zendeno.agent.probe.Probe3;
 import com.zendeno.agent.probe.event.EventKind;
-import com.zendeno.agent.probe.structures.PayloadField;
+import com.zendeno.agent.probe.structures.AdditionalData;
 import com.zendeno.api.agent.probe.DataType;
 import com.zendeno.core.model.SampleCounter;
 import com.zendeno.frontend.FrontendFrame;
@@ -88,11 +88,11 @@ public class ProbeHierarchicalModel extends TableModelBase implements Hierarchic
 		FrontendFrame frame = (FrontendFrame) owner.getSession();
 		columns.add(new TrackingColumn(frame));
 		columns.add(new HeapColumn(frame));
-		Probe3 p = probe.getProbe();
+		Probe3 p = probe.getAgentProbe();
 		int index = 0;
 		List fields = p.getAdditionalControlObjectData();
 		for (Iterator it = fields.iterator(); it.hasNext();) {
-			PayloadField payloadField = (PayloadField) it.next();
+			AdditionalData payloadField = (AdditionalData) it.next();
 			ControlObjectColumn column = new ControlObjectColumn(index, payloadField);
 			// Trackable fields are registered even when marked, so child-row fields can still be
 			// tracked.
@@ -137,8 +137,8 @@ public class ProbeHierarchicalModel extends TableModelBase implements Hierarchic
 			columns.add(new LockColumn(i, name));
 		}
 		int index = 0;
-		for (Iterator it = probe.getProbe().getAdditionalData().iterator(); it.hasNext();) {
-			PayloadField field = (PayloadField) it.next();
+		for (Iterator it = probe.getAgentProbe().getAdditionalData().iterator(); it.hasNext();) {
+			AdditionalData field = (AdditionalData) it.next();
 			// Only INT and LONG fields get data columns, but the index still counts every field so
 			// it matches the payload position.
 			if (field.getDataType() == DataType.INT || field.getDataType() == DataType.LONG) {

@@ -31,12 +31,12 @@ public class ProbeTableSettings extends FilterBar {
 	@Override
 	protected HistoryComboBoxModel getFilterModel() {
 		// The history is keyed per probe ID, so each probe keeps its own filter history.
-		return HistoryComboBoxModel.getInstance("probe_controlObjects_" + getProbeSettings().getProbeId());
+		return HistoryComboBoxModel.getInstance("probe_controlObjects_" + getProbeSettings().getKey());
 	}
 
 	@Override
 	public String getTitle() {
-		return getProbeSettings().getDisplayName();
+		return getProbeSettings().getName();
 	}
 
 	protected ProbeFilterMode[] getFilters() {

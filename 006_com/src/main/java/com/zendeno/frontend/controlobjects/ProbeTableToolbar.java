@@ -25,7 +25,7 @@ public class ProbeTableToolbar extends BaseTableView {
 		
 		ViewMouseHelper mouseHelper = owner.getHeapWalkerPanel();
 		if (mouseHelper != null) {
-			builder.addItem(mouseHelper, MenuBuilder.PRIORITY_HIGH);
+			builder.addAction(mouseHelper, MenuBuilder.PRIORITY_HIGH);
 		}
 
 		builder.addItem(owner.getSummaryPanel(), MenuBuilder.PRIORITY_HIGH);

@@ -3,9 +3,9 @@ package com.zendeno.frontend.events;
 import com.jidesoft.grid.CellSpan;
 import com.zendeno.agent.probe.Probe3;
 import com.zendeno.agent.probe.event.BaseProbeEvent;
-import com.zendeno.agent.probe.event.EventKind;
+import com.zendeno.agent.probe.event.EventType;
 import com.zendeno.agent.probe.event.SecondaryEvent;
-import com.zendeno.agent.probe.structures.PayloadField;
+import com.zendeno.agent.probe.structures.AdditionalData;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.history.table.TableModelBase;
 import com.zendeno.frontend.probe.ProbeSettings;
@@ -64,7 +64,7 @@ public class EventTable extends TableModelBase {
         if (!probe.isUntimed()) {
             columns.add(new EventDurationColumn());
         }
-        if (probe.getEventType() == EventKind.THROUGHPUT) {
+        if (probe.getEventType() == EventType.THROUGHPUT) {
             columns.add(new EventThroughputColumn());
         }
         if (probe.isControlObjectView()) {
@@ -76,7 +76,7 @@ public class EventTable extends TableModelBase {
         // keeps its payload position.
         int i = 0;
         for (Iterator iterator = this.settings.getAgentProbe().getAdditionalData().iterator(); iterator.hasNext(); i++) {
-            PayloadField entry = (PayloadField) iterator.next();
+            AdditionalData entry = (AdditionalData) iterator.next();
             AdditionalDataColumn dataColumn = new AdditionalDataColumn(entry, i);
             if (AbstractProbeView.resolvePath(entry)) {
                 addColumn(dataColumn);

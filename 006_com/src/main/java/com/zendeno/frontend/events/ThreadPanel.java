@@ -29,7 +29,7 @@ import com.zendeno.frontend.events.actions2.ShowEventAction;
 import com.zendeno.frontend.columns.ControlObjectIdColumn;
 import com.zendeno.frontend.columns.TableFormatPanel;
 import com.zendeno.frontend.i.f.probeview.AbstractProbeView;
-import com.zendeno.frontend.calltree2.LabeledItem;
+import com.zendeno.frontend.views.ui.LabeledItem;
 import com.zendeno.frontend.ui.StackTraceFormatter;
 import com.zendeno.frontend.ui.StackTraceList;
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
@@ -131,8 +131,8 @@ public class ThreadPanel extends AbstractProbeView {
   }
 
   @Override
-  protected void addMenuItems(MenuBuilder b) {
-    super.addMenuItems(b);
+  protected void configureMenu(MenuBuilder b) {
+    super.configureMenu(b);
     if (showEventAction != null) {
       b.addAction(showEventAction, MenuBuilder.PRIORITY_HIGH);
       b.addSeparator(MenuBuilder.PRIORITY_HIGH);
@@ -148,7 +148,7 @@ public class ThreadPanel extends AbstractProbeView {
   }
 
   @Override
-  protected void setActionsEnabled(boolean enabled) {
+  public void setActionsEnabled(boolean enabled) {
     super.setActionsEnabled(enabled);
     if (showEventAction != null) {
       showEventAction.setEnabled(enabled);

@@ -55,7 +55,7 @@ public class CallFormatter {
         // Payload nodes show their execution site as a link when one is known, otherwise just the
         // method name.
         if (kind == ComponentType.PAYLOAD_CLASS) {
-            ExecutionSiteDescriptor siteDesc = (ExecutionSiteDescriptor)expansionInfo.getExecutionSites().get(method.getId());
+            ExecutionSiteDescriptor siteDesc = (ExecutionSiteDescriptor)expansionInfo.getSecondaryMap().get(method.getId());
             if (siteDesc != null) {
                 // Tracking type 1 is labelled "started by"; every other type is labelled "called
                 // from".

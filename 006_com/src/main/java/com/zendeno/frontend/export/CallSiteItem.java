@@ -14,7 +14,7 @@ public class CallSiteItem extends Hyperlink {
    * not PAYLOAD_CLASS. Otherwise only the index is shown.
    */
   public static CallSiteItem forCallSite(ExecutionSiteDescriptor callSite, ExpansionInfo info) {
-    MethodInfo2 callSiteMethod = (MethodInfo2) info.getMethodMap().get(callSite.getCallSiteMethodId());
+    MethodInfo2 callSiteMethod = (MethodInfo2) info.getPrimaryMap().get(callSite.getCallSiteMethodId());
     
     if (callSiteMethod != null &&
         callSiteMethod.getDeclaringType() != null &&               

@@ -2,8 +2,8 @@ package com.zendeno.frontend.export;
 
 import com.zendeno.cli.CliOption;
 
-import com.welneria.framework.export.Exportable;
-import com.welneria.framework.gui.FileChooser;
+import com.welneria.framework.report.Exportable;
+import com.welneria.framework.gui.AppFileChooser;
 import com.welneria.framework.gui.YesNo;
 import com.welneria.framework.platform.StringUtils;
 import com.install4j.api.Util;
@@ -266,7 +266,7 @@ public abstract class ExportView extends BaseViewPanel {
         JComponent contentPane = (JComponent) getHostWindow().getContentPane();
         // Painted at once so the closed dialog's area is cleared before the blocking write.
         contentPane.paintImmediately(0, 0, contentPane.getWidth(), contentPane.getHeight());
-        showWaitCursor();
+        setBusyCursor();
                 
         File file = writeOutput(target);
         if (file == null) {
@@ -285,7 +285,7 @@ public abstract class ExportView extends BaseViewPanel {
             }
         }
         
-        restoreCursor();
+        clearCursor();
     }
 
     private void storeSettings() {
@@ -369,15 +369,15 @@ public abstract class ExportView extends BaseViewPanel {
     }
 
     @Override
-    protected void createComponents() {
-        super.createComponents();
+    protected void createCards() {
+        super.createCards();
         // Lists exported options; the format option is always first.
         columns = new LinkedList();
         addFormatOption(columns);
         
         // create options panel
         openFileCheckBox = new JCheckBox("Open exported file");
-        optionsPanel = FileChooser.createOptionsPanel();
+        optionsPanel = AppFileChooser.createAccessoryPanel();
     }
     
     protected void addFormatOption(List columns) {
@@ -545,7 +545,7 @@ public abstract class ExportView extends BaseViewPanel {
         // baseDir.
         if (icon instanceof Exportable) {
             Exportable ea = (Exportable) icon;
-            ea.writeTo(writer, baseDir);
+            ea.export(writer, baseDir);
         }        
         writer.print(item.getDescription());
         writer.print("</td></tr>\n");
@@ -562,7 +562,7 @@ public abstract class ExportView extends BaseViewPanel {
         if (lastDirectory == null) {
             lastDirectory = new File(presets.getExportDir());
         }
-        FileChooser fileChooser = new FileChooser(lastDirectory);
+        AppFileChooser fileChooser = new AppFileChooser(lastDirectory);
         fileChooser.setAcceptAllFileFilterUsed(false);
         
         SelectedFileListener sf = new SelectedFileListener(this, fileChooser);
@@ -609,10 +609,10 @@ public abstract class ExportView extends BaseViewPanel {
         fileChooser.setDialogTitle("Choose output file and format");
         
         configurePanel(optionsPanel, selectedFormat);
-        fileChooser.setOptionsPanel(optionsPanel);
+        fileChooser.installAccessory(optionsPanel);
         int retVal = fileChooser.showSaveDialog(this);
         // The shared options panel is detached once the dialog closes.
-        fileChooser.setOptionsPanel(null);
+        fileChooser.installAccessory(null);
         if (retVal == JFileChooser.APPROVE_OPTION) {
             File file = fileChooser.getSelectedFile();
             boolean overwriteConfirmed;
@@ -703,7 +703,7 @@ public abstract class ExportView extends BaseViewPanel {
         writer.print("<h2>"); writer.print(title); writer.print("</h2>\n");
         writer.print("<table border=\"0\">\n");
         // Icon resources add their header rows inside the open table.
-        getIconResources().writeHeader(writer);
+        getDataSource().writeHeader(writer);
 
         // get extra html items from view
         ArrayList items = new ArrayList();

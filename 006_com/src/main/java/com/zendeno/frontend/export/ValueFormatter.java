@@ -219,9 +219,9 @@ public class ValueFormatter {
      * brackets, then a trailing space.
      */
     public static void appendTimeAverage(long sum, int invocations, StringBuilder stringBuilder, Metric criterion) {
-        TimeUnit2 unit = (TimeUnit2)criterion.getUnit();
+        TimeUnit2 unit = (TimeUnit2)criterion.getTimeScale();
         appendValue(stringBuilder, sum, CallTree.TIME, unit);
-        if (criterion.isAverageShown() && invocations > 0) {
+        if (criterion.isShowAverageTime() && invocations > 0) {
             stringBuilder.append(" [");
             appendValue(stringBuilder, sum / invocations, CallTree.TIME, unit);
             stringBuilder.append(']');

@@ -68,7 +68,7 @@ public class ViewWindow extends OkCancelDialog {
     public void setVisible(boolean visible) {
         if (visible) {
             ViewWrapper.attachToActiveFrame(this);
-            setBounds(getDefaultBounds());
+            setBounds(computeBounds());
         } else {
             ViewWrapper.detachFromWindow(this);
         }
@@ -76,7 +76,7 @@ public class ViewWindow extends OkCancelDialog {
     }
 
     @Override
-    protected JButton getPrimaryButton() {
+    public JButton getPrimaryButton() {
         return super.getPrimaryButton();
     }
 
@@ -86,7 +86,7 @@ public class ViewWindow extends OkCancelDialog {
     }
 
     @Override
-    protected JButton getHelpButton() {
+    public JButton getHelpButton() {
         return super.getHelpButton();
     }
 

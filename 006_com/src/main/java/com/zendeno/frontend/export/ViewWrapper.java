@@ -40,7 +40,7 @@ public abstract class ViewWrapper {
             }
         }
         if (active == null) {
-            AppFrame lastActive = AppDialog.getActiveFrame();
+            AppFrame lastActive = AppDialog.getLastOwner();
             if (lastActive != null && lastActive.isVisible()) {
                 active = lastActive;
             }
@@ -196,7 +196,7 @@ public abstract class ViewWrapper {
      */
     public Rectangle getBounds() {
         if (isNotAvailable()) {
-            return window.getDefaultBounds();
+            return window.computeBounds();
         }
         return new Rectangle(600, 400);
     }

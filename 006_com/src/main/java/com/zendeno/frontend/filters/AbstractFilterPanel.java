@@ -6,7 +6,7 @@ import com.zendeno.a.methodscript.MethodList;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.config.intercept.methods.MethodInterceptPanel;
 import com.zendeno.frontend.config.intercept.methods.MethodSelectionHost;
-import com.zendeno.frontend.settings.components.methods.TemplateInfo;
+import com.zendeno.frontend.config.intercept.methods.ActionCallback;
 import com.zendeno.frontend.settings.AbstractOptionPanel;
 
 import javax.swing.Icon;
@@ -45,7 +45,7 @@ public abstract class AbstractFilterPanel extends AbstractOptionPanel implements
     list = new MethodInterceptPanel(this, true, isEnabledByDefault(), createAddAction());
   }
 
-  protected abstract TemplateInfo createAddAction();
+  protected abstract ActionCallback createAddAction();
 
   protected void buildLayout() {
     setLayout(new MigLayout("insets 0", "[grow]", "[]unrel[grow]"));

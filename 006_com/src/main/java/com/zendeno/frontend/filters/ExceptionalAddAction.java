@@ -1,11 +1,11 @@
 package com.zendeno.frontend.filters;
 
-import com.zendeno.frontend.settings.components.methods.TemplateInfo;
+import com.zendeno.frontend.config.intercept.methods.ActionCallback;
 
 /**
  * Reset clears the session's exceptional methods and reloads the panel.
  */
-class ExceptionalAddAction implements TemplateInfo {
+class ExceptionalAddAction implements ActionCallback {
 
   final ExceptionalFilterPanel panel;
 
@@ -14,7 +14,7 @@ class ExceptionalAddAction implements TemplateInfo {
   }
 
   @Override
-  public void reset() {
+  public void execute() {
     panel.getSettingsPage().getSession2().clearExceptionalMethods();
     // Rereads so the visible list matches the cleared session list.
     panel.readSettings();

@@ -2,7 +2,7 @@ package com.zendeno.frontend.filters;
 
 import com.zendeno.a.methodscript.MethodList;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.settings.components.methods.TemplateInfo;
+import com.zendeno.frontend.config.intercept.methods.ActionCallback;
 
 import javax.swing.Icon;
 
@@ -47,7 +47,7 @@ public class ExceptionalFilterPanel extends AbstractFilterPanel {
   }
 
   @Override
-  protected TemplateInfo createAddAction() {
+  protected ActionCallback createAddAction() {
     return new ExceptionalAddAction(this);
   }
 

@@ -1,11 +1,11 @@
 package com.zendeno.frontend.filters;
 
-import com.zendeno.frontend.settings.components.methods.TemplateInfo;
+import com.zendeno.frontend.config.intercept.methods.ActionCallback;
 
 /**
  * Reset clears the session's ignored methods and reloads the panel's list.
  */
-class IgnoredAddAction implements TemplateInfo {
+class IgnoredAddAction implements ActionCallback {
 
   final IgnoredFilterPanel panel;
 
@@ -14,7 +14,7 @@ class IgnoredAddAction implements TemplateInfo {
   }
 
   @Override
-  public void reset() {
+  public void execute() {
     panel.getSettingsPage().getSession2().clearIgnoredMethods();
     // Reread so the list reflects the now empty session list.
     panel.readSettings();

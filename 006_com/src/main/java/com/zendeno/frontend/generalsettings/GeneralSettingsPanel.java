@@ -10,7 +10,7 @@ import com.welneria.framework.platform.SystemUtil;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.settings.GeneralSettings;
-import com.zendeno.session.settings.MessageFlag;
+import com.zendeno.settings.MessageSetting;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -64,8 +64,8 @@ public class GeneralSettingsPanel extends PagePanel implements ActionListener {
             // A single flag that is not shown is enough to open the dialog; with no hidden flags
             // the user only gets a notice.
             boolean hidden = false;
-            for (MessageFlag messageFlag : (Collection<MessageFlag>) ConfigStore.getInstance().getOptionsStore().getMessageFlags().values()) {
-                if (!messageFlag.isShown()) {
+            for (MessageSetting messageFlag : (Collection<MessageSetting>) ConfigStore.getInstance().getOptionsStore().getMessageFlags().values()) {
+                if (!messageFlag.isEnabled()) {
                     hidden = true;
                 }
             }

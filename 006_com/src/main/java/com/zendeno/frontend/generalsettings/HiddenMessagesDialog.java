@@ -5,7 +5,7 @@ import com.welneria.framework.gui.OkCancelDialog;
 import com.welneria.framework.gui.tree.CheckedListModel;
 import com.jidesoft.swing.CheckBoxList;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.settings.MessageFlag;
+import com.zendeno.settings.MessageSetting;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -78,8 +78,8 @@ public class HiddenMessagesDialog extends OkCancelDialog {
     @Override
     protected void cancel() {
         super.cancel();
-        for (MessageFlag messageFlag : (List<MessageFlag>)messageModel.getCheckedItems()) {
-            messageFlag.setShown(true);
+        for (MessageSetting messageFlag : (List<MessageSetting>)messageModel.getCheckedItems()) {
+            messageFlag.setEnabled(true);
         }
         ConfigStore.getInstance().saveDefault();
     }
@@ -93,9 +93,9 @@ public class HiddenMessagesDialog extends OkCancelDialog {
     }
 
     private void populateMessages() {
-        List<MessageFlag> list = new ArrayList<MessageFlag>();
-        for (MessageFlag messageFlag : (Collection<MessageFlag>) ConfigStore.getInstance().getOptionsStore().getMessageFlags().values()) {
-            if (!messageFlag.isShown())
+        List<MessageSetting> list = new ArrayList<MessageSetting>();
+        for (MessageSetting messageFlag : (Collection<MessageSetting>) ConfigStore.getInstance().getOptionsStore().getMessageFlags().values()) {
+            if (!messageFlag.isEnabled())
                 list.add(messageFlag);
         }
         messageModel = new CheckedListModel(list, messageList);

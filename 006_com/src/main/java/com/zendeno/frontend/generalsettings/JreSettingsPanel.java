@@ -5,11 +5,11 @@ import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.WrappingTextLabel;
 import com.welneria.jdk.settings.RuntimeJrePanel;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.config.jvm.JreSelector;
+import com.zendeno.frontend.sessionsettings.JreSelectorPanel;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.Session;
 import com.zendeno.settings.GeneralSettings;
-import com.zendeno.settings.SessionSettings;
+import com.zendeno.export.JreInstall;
 import com.zendeno.session.settings.StartupSettings;
 
 import java.util.List;
@@ -27,7 +27,7 @@ public class JreSettingsPanel extends PagePanel {
     public static final String helpTopic = "zendeno.generalSettings.vm";
 
     private RuntimeJrePanel jdkConfigPanel;
-    private JreSelector jreSelector;
+    private JreSelectorPanel jreSelector;
 
     public JreSettingsPanel(GeneralSettingsDialog generalSettingsDialog) {
         super(generalSettingsDialog);
@@ -49,16 +49,16 @@ public class JreSettingsPanel extends PagePanel {
         // Configurations are reloaded before selecting, so the stored default id is looked up
         // among the current entries.
         super.onReset();
-        jreSelector.reloadConfigurations();
+        jreSelector.refreshJres();
         GeneralSettings generalSettings = ConfigStore.getInstance().getOptionsStore();
-        SessionSettings ss = generalSettings.findJvmConfiguration(generalSettings.getDefaultJvmId());
-        jreSelector.setSelectedConfiguration(ss);
+        JreInstall ss = generalSettings.findJvmConfiguration(generalSettings.getDefaultJvmId());
+        jreSelector.setSelectedJre(ss);
         jdkConfigPanel.applyChanges();
     }
 
     @Override
     public boolean isComplete() {
-        SessionSettings selectedConfiguration = jreSelector.getSelectedConfiguration();
+        JreInstall selectedConfiguration = jreSelector.getSelectedJre();
         // With no JRE selected, neither the default id nor the sessions are touched, but the JDK
         // panel is still validated.
         if (selectedConfiguration != null) {
@@ -93,7 +93,7 @@ public class JreSettingsPanel extends PagePanel {
         jdkConfigPanel = new RuntimeJrePanel(getOwnerPage(), startupSettings, startupSettings, null,
                 " You can override the JDK for each session in the profiling settings.",
                 "zendeno.generalSettings.jdkConfig");
-        jreSelector = new JreSelector(getOwnerPage());
+        jreSelector = new JreSelectorPanel(getOwnerPage());
     }
 
     private void layoutComponents() {

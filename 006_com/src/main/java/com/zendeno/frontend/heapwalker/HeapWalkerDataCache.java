@@ -4,7 +4,7 @@ import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.core.comm.response.EntryListResponse;
 import com.zendeno.core.comm.response.FlagResponse;
 import com.zendeno.core.comm.response.IncomingReferencesResponse;
-import com.zendeno.core.comm.response.ObjectGroupResponse;
+import com.zendeno.core.comm.response.HeapDumpSetCollection;
 import com.zendeno.core.comm.response.ObjectListResponse;
 import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.core.comm.response.OutgoingReferencesResponse;
@@ -313,12 +313,12 @@ public class HeapWalkerDataCache {
 		return (HeapDumpSetData) snapshotsByList.get(groups);
 	}
 
-	public void putResponse(List groups, ObjectGroupResponse response) {
+	public void putResponse(List groups, HeapDumpSetCollection response) {
 		responsesByList.put(groups, response);
 	}
 
-	public ObjectGroupResponse getResponseFor(List groups) {
-		return (ObjectGroupResponse) responsesByList.get(groups);
+	public HeapDumpSetCollection getResponseFor(List groups) {
+		return (HeapDumpSetCollection) responsesByList.get(groups);
 	}
 
 	private boolean isLoading(String key) {

@@ -42,7 +42,7 @@ public class HeapWalkerOverviewEdit extends HeapWalkerEdit {
 		model.showScreen(screenName, true, false, savedState);
 		walker.getPopupAction().setEnabled(true);
 
-		model.getTemplateInfo().restore(tree);
+		model.getSelectionStepsPanel().restore(tree);
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class HeapWalkerOverviewEdit extends HeapWalkerEdit {
 		ViewHost model = getModel();
 		HeapWalkerView walker = model.getHeapWalker();
 		walker.showObjectSet(walker.getSnapshotSet());
-		model.getTemplateInfo().clear();
+		model.getSelectionStepsPanel().clearSteps();
 		walker.showOverview(redoState);
 	}
 

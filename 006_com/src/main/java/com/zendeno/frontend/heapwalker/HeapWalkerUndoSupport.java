@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker;
 
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
-import com.zendeno.core.comm.response.ObjectGroupResponse;
+import com.zendeno.core.comm.response.HeapDumpSetCollection;
 import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.frontend.window.ManagedWindow;
 import com.zendeno.frontend.selection.view.ViewHost;
@@ -106,7 +106,7 @@ public class HeapWalkerUndoSupport extends ManagedWindow {
 	}
 
 	public void completePendingEdit(HeapDumpSetData redoSnapshot,
-			ObjectGroupResponse redoResponse) {
+			HeapDumpSetCollection redoResponse) {
 		if (pendingEdit != null) {
 			pendingEdit.setRedoSnapshot(redoSnapshot);
 			pendingEdit.setRedoResponse(redoResponse);

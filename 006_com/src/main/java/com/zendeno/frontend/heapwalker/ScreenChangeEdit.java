@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker;
 
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
-import com.zendeno.core.comm.response.ObjectGroupResponse;
+import com.zendeno.core.comm.response.HeapDumpSetCollection;
 import com.zendeno.core.comm.response.ObjectSetResponse;
 import com.zendeno.frontend.selection.view.ViewHost;
 
@@ -20,13 +20,13 @@ public class ScreenChangeEdit extends HeapWalkerEdit {
 	private ObjectSetResponse originalSnapshot;
 	private ObjectSetResponse redoSnapshot;
 	private SelectionStep selectionStep;
-	private ObjectGroupResponse undoResponse;
-	private ObjectGroupResponse redoResponse;
+	private HeapDumpSetCollection undoResponse;
+	private HeapDumpSetCollection redoResponse;
 
 	public ScreenChangeEdit(HeapWalkerUndoSupport support, ViewHost model,
 			String screenName, HeapWalkerViewState savedState,
 			String screenTarget, ObjectSetResponse originalSnapshot,
-			ObjectGroupResponse response, boolean pending) {
+			HeapDumpSetCollection response, boolean pending) {
 		super(support, model);
 
 		this.screenName = screenName;
@@ -51,7 +51,7 @@ public class ScreenChangeEdit extends HeapWalkerEdit {
 		return originalSnapshot != redoSnapshot;
 	}
 
-	public void setRedoResponse(ObjectGroupResponse redoResponse) {
+	public void setRedoResponse(HeapDumpSetCollection redoResponse) {
 		this.redoResponse = redoResponse;
 	}
 
@@ -124,7 +124,7 @@ public class ScreenChangeEdit extends HeapWalkerEdit {
 		}
 	}
 
-	private void restoreSnapshotResponse(ObjectGroupResponse groupResponse) {
+	private void restoreSnapshotResponse(HeapDumpSetCollection groupResponse) {
 		ViewHost model = getModel();
 		model.getHeapWalker().setSelection(groupResponse);
 	}

@@ -4,7 +4,7 @@ import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.welneria.framework.text.ReportWriter;
 import com.welneria.framework.gui.ColorPalette;
 import com.welneria.framework.gui.DetailLabel;
-import com.zendeno.core.comm.response.ObjectGroupResponse;
+import com.zendeno.core.comm.response.HeapDumpSetCollection;
 import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.frontend.tree.SettingsProvider;
 import com.zendeno.frontend.common.components.window.ManagedWindowEdit;
@@ -72,7 +72,7 @@ public abstract class SelectionStep {
 		return snapshot;
 	}
 
-	public void handleResponse(ObjectGroupResponse response) {
+	public void handleResponse(HeapDumpSetCollection response) {
 		/* default: do nothing */
 	}
 

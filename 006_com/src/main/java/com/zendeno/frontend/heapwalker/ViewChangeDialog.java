@@ -8,13 +8,12 @@ import com.install4j.runtime.installer.helper.InstallerUtil;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.i.a.table.TitledFormPanel;
 import com.zendeno.frontend.selection.view.ViewHost;
-import com.zendeno.frontend.views.heapwalker.objectset.models.AllocationsViewModel;
-import com.zendeno.frontend.views.heapwalker.objectset.models.BiggestObjectsViewModel;
-import com.zendeno.frontend.views.heapwalker.objectset.models.ClassesViewModel;
-import com.zendeno.frontend.views.heapwalker.objectset.models.InspectionFilterViewModel;
-import com.zendeno.frontend.views.heapwalker.objectset.models.InspectionsViewModel;
-import com.zendeno.frontend.views.heapwalker.objectset.models.ReferencesViewModel;
-import com.zendeno.frontend.views.heapwalker.objectset.models.ViewModel;
+import com.zendeno.frontend.heap.views.actions.AllocationsAction;
+import com.zendeno.frontend.heap.views.actions.BiggestObjectsAction;
+import com.zendeno.frontend.heap.views.actions.ClassesAction;
+import com.zendeno.frontend.heap.views.actions.InspectionsAction;
+import com.zendeno.frontend.heap.views.actions.ReferencesAction;
+import com.zendeno.frontend.heap.views.actions.ViewModel;
 import com.zendeno.frontend.views.heapwalker.subviews.allocations.AllocationMode;
 import com.zendeno.frontend.heapwalker.references.ReferenceKind;
 
@@ -123,17 +122,15 @@ public class ViewChangeDialog extends TitledFormPanel {
     // Preselects the button matching the given model. Both inspection models map to one button,
     // and unknown models fall back to classes. The opt-out box is reset each time.
     public void selectViewButton(ViewModel view) {
-        if (view instanceof ClassesViewModel) {
+        if (view instanceof ClassesAction) {
             classesButton.setSelected(true);
-        } else if (view instanceof AllocationsViewModel) {
+        } else if (view instanceof AllocationsAction) {
             allocationsButton.setSelected(true);
-        } else if (view instanceof BiggestObjectsViewModel) {
+        } else if (view instanceof BiggestObjectsAction) {
             biggestObjectsButton.setSelected(true);
-        } else if (view instanceof ReferencesViewModel) {
+        } else if (view instanceof ReferencesAction) {
             referencesButton.setSelected(true);
-        } else if (view instanceof InspectionsViewModel) {
-            inspectionsButton.setSelected(true);
-        } else if (view instanceof InspectionFilterViewModel) {
+        } else if (view instanceof InspectionsAction) {
             inspectionsButton.setSelected(true);
         } else {
             classesButton.setSelected(true);

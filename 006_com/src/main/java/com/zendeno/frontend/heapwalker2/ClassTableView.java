@@ -2,7 +2,7 @@ package com.zendeno.frontend.heapwalker2;
 
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.jidesoft.grid.Row;
-import com.zendeno.api.monitor.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 import com.zendeno.core.model.HeapItemSummary;
 import com.zendeno.core.heap.PackageSummary;
 import com.zendeno.frontend.FrontendFrame;
@@ -74,7 +74,7 @@ public class ClassTableView extends NestedTableView {
     }
 
     @Override
-    public MonitorTarget getActiveNode() {
+    public ViewBase getActiveNode() {
         return ((FrontendFrame) getSession()).getSession2().getSessionControl();
     }
 

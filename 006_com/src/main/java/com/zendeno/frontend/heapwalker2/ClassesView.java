@@ -10,7 +10,7 @@ import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.response.FlagResponse;
 import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.core.model.HeapItemSummary;
-import com.zendeno.core.heap.PackageSummary;
+import com.zendeno.core.model.HeapItemGroup;
 import com.zendeno.core.model.TableModelFactory;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.frontend.FrontendFrame;
@@ -194,12 +194,12 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
     }
 
     /**
-     * Returns false only in package mode when the first selected object is a PackageSummary. A
+     * Returns false only in package mode when the first selected object is a HeapItemGroup. A
      * non-null but empty selectedObjects array would throw here.
      */
     @Override
     protected boolean isWaitingOnOther() {
-        return !isPackageMode() || selectedObjects == null || !(selectedObjects[0] instanceof PackageSummary);
+        return !isPackageMode() || selectedObjects == null || !(selectedObjects[0] instanceof HeapItemGroup);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
             // The JVMPI flag is passed into the summaries so they are built differently for that
             // connection type.
             boolean jvmpi = getSessionConfig().getConnectionType() == JvmInterface.JVMPI;
-            ArrayList items = PackageSummary.createSummaries(rows, grouping, getView().getHeapWalker().getClassNameMap().get(), this, jvmpi);
+            ArrayList items = HeapItemGroup.groupOrFilterList(rows, grouping, getView().getHeapWalker().getClassNameMap().get(), this, jvmpi);
             RetainedSizeTableModel model;
             JTable table;
             // The flat table and the tree table each have their own model. The one fed here must
@@ -270,7 +270,7 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
 
     /**
      * Returns the single selected class, or null when nothing is selected. In package mode a
-     * package row yields its own item, which may be a PackageSummary.
+     * package row yields its own item, which may be a HeapItemGroup.
      */
     protected HeapItemClass getSelectedObject() {
         HeapItemClass rowObject = null;
@@ -467,7 +467,7 @@ public class ClassesView extends NestedViewHost implements TableModelFactory, So
      */
     final void updateButtons() {
         HeapItemClass selObj = getSelectedObject();
-        boolean enabled = (selObj != null) && !(selObj instanceof PackageSummary);
+        boolean enabled = (selObj != null) && !(selObj instanceof HeapItemGroup);
         boolean multipleSelection = hasMultipleSelection();
         referenceView.setEnabled(enabled && !multipleSelection);
         referenceActions.setEnabled(enabled && !multipleSelection);

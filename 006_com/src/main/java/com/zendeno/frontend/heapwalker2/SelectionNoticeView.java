@@ -95,7 +95,7 @@ public class SelectionNoticeView
         ViewHost view = getView();
         HeapWalkerView heapWalkerView = view.getHeapWalker();
         // The frame must be a FrontendFrame, or the cast throws.
-        FrontendFrame frame = (FrontendFrame) heapWalkerView.getFrame();
+        FrontendFrame frame = (FrontendFrame) heapWalkerView.getSession();
         // A disabled retained size hides the allocation-spot option.
         boolean disabled = frame.getSessionControl().isRetainedSizeDisabled();
         lookupLabel.setVisible(!disabled);

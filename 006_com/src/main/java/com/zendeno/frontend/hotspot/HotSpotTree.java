@@ -56,7 +56,7 @@ public abstract class HotSpotTree extends ThreadTimeView implements ChangeListen
 
     public void repaintView() {
         getContainer().repaint();
-        FrontendFrame base = (FrontendFrame) getFrame();
+        FrontendFrame base = (FrontendFrame) getSession();
         // The view is always repainted, but data is reloaded only while the session runs and
         // recording is enabled.
         if (!base.getSessionControl().isRunning())
@@ -143,14 +143,14 @@ public abstract class HotSpotTree extends ThreadTimeView implements ChangeListen
 
         // Data is refreshed before the format is applied.
         refreshData(false);
-        ((FrontendFrame) getFrame()).getSessionControl().refreshControls();
+        ((FrontendFrame) getSession()).getSessionControl().refreshControls();
         applyFormat(format, props);
         return true;
     }
 
     @Override
-    protected void addOptions(List options) {
-        super.addOptions(options);
+    protected void collectOptions(List options) {
+        super.collectOptions(options);
         options.add(EXPAND_BACKTRACES_OPTION);
     }
 
@@ -180,7 +180,7 @@ public abstract class HotSpotTree extends ThreadTimeView implements ChangeListen
             // setTotalTime subtracts the skipped total twice.
             totalTime -= builder.getSkippedTotal();
         }
-        tree.setTotalTime(totalTime);
+        tree.setRangeStart(totalTime);
 
         long maxTotal = 0;
         long maxAverage = 0;
@@ -203,8 +203,8 @@ public abstract class HotSpotTree extends ThreadTimeView implements ChangeListen
                     maxAverage = maxTotal;
             }
         }
-        tree.setMaxTotal(maxTotal);
-        tree.setMaxAverage(maxAverage);
+        tree.setRangeEnd(maxTotal);
+        tree.setGranularity(maxAverage);
     }
 
     @Override

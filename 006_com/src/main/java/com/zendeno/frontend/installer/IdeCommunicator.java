@@ -5,7 +5,7 @@ import com.welneria.framework.platform.StringUtils;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.settings.ConfigException;
+import com.zendeno.frontend.session.ConfigurationException;
 import com.zendeno.frontend.jvmsearch.JvmChecker;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.Session;
@@ -329,7 +329,7 @@ public class IdeCommunicator extends Thread {
 		SessionSettings jvm;
 		try {
 			jvm = createJvmEntry(javaHome);
-		} catch (ConfigException e) {
+		} catch (ConfigurationException e) {
 			return null;
 		}
 		jvm.setId(configStore.nextId());
@@ -338,7 +338,7 @@ public class IdeCommunicator extends Thread {
 		return jvm.getId();
 	}
 
-	private SessionSettings createJvmEntry(File javaHome) throws ConfigException {
+	private SessionSettings createJvmEntry(File javaHome) throws ConfigurationException {
 		SessionSettings jvm = new SessionSettings();
 
 		// if the directory is called "jre" (case insensitive), assume that the parent is the desired JVM
@@ -350,11 +350,11 @@ public class IdeCommunicator extends Thread {
 		}
 
 		if (!javaHome.isDirectory()) {
-			throw new ConfigException(javaHome.toString() + " cannot be found");
+			throw new ConfigurationException(javaHome.toString() + " cannot be found");
 		}
 		jvm.setJavaHome(javaHome.toString());
 		if (!validateJvm(jvm).isValid()) {
-			throw new ConfigException(javaHome.toString() + " is not a usable JVM");
+			throw new ConfigurationException(javaHome.toString() + " is not a usable JVM");
 		}
 		return jvm;
 	}

@@ -96,7 +96,7 @@ public class JvmListPanel extends ExpandableTablePanel
     }
 
     @Override
-    public void performAdd()
+    public void onActivate()
     {
         SessionSettings jvm = new SessionSettings();
         // A null home means the chooser was cancelled or the selection was not an existing

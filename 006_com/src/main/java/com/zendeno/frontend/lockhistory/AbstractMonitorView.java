@@ -60,7 +60,7 @@ public abstract class AbstractMonitorView extends BaseMonitorTablePanel implemen
      * is changed for every view made from these monitors.
      */
     private static IconResources createAvailability(MonitorsView monitors, boolean attachModeRestricted) {
-        ViewAvailability availability = (ViewAvailability) monitors.getViewCache().getAvailability();
+        ViewAvailability availability = (ViewAvailability) monitors.getDataSource();
         availability.setContentionRequired(true);
         availability.setAttachModeRestricted(attachModeRestricted);
         return availability;
@@ -68,7 +68,7 @@ public abstract class AbstractMonitorView extends BaseMonitorTablePanel implemen
 
     protected AbstractMonitorView(MonitorsView monitors, String title, IconResources icons) {
         super(monitors, icons);
-        setTitle(title);
+        setPanelName(title);
         ((FrontendFrame)monitors.getSession()).getSessionControl().addMessageHandler(getEntityClass(), this);
     }
 
@@ -77,7 +77,7 @@ public abstract class AbstractMonitorView extends BaseMonitorTablePanel implemen
     }
 
     public SnapshotView getFrontendContext() {
-        return ((FrontendFrame) getFrame()).getSessionView();
+        return ((FrontendFrame) getSession()).getSessionView();
     }
 
     public ViewMouseHelper getContentionFilter() {
@@ -130,7 +130,7 @@ public abstract class AbstractMonitorView extends BaseMonitorTablePanel implemen
         super.setActionsEnabled(enabled);
         // The contention filter stays off when the session is not running, even if the other
         // actions are on.
-        contentionFilter.setEnabled(enabled && ((FrontendFrame)getFrame()).getSessionControl().isRunning());
+        contentionFilter.setEnabled(enabled && ((FrontendFrame) getSession()).getSessionControl().isRunning());
     }
 
     @Override
@@ -149,7 +149,7 @@ public abstract class AbstractMonitorView extends BaseMonitorTablePanel implemen
     @Override
     public void onSelected() {
         super.onSelected();
-        ProfilingSessionController control = ((FrontendFrame)getFrame()).getSessionControl();
+        ProfilingSessionController control = ((FrontendFrame) getSession()).getSessionControl();
         if (control.isRunning()){
             // Fresh data is only requested when the default action is off and the view is not
             // frozen.
@@ -226,7 +226,7 @@ public abstract class AbstractMonitorView extends BaseMonitorTablePanel implemen
     @Override
     public int getRowCount() {
         // The row count is filtered by the freeze action using the frame's profiled method count.
-        return getRowStatistics().filterRow(((FrontendFrame)getFrame()).getProfiledMethodCount());
+        return getRowStatistics().filterRow(((FrontendFrame) getSession()).getProfiledMethodCount());
     }
 
     protected MonitorThresholdPanel createDetailModel() {
@@ -244,8 +244,8 @@ public abstract class AbstractMonitorView extends BaseMonitorTablePanel implemen
     @Override
     protected void createComponents() {
         super.createComponents();
-        waitingStackModel = new StackTraceList((FrontendFrame) getFrame());
-        owningStackModel = new StackTraceList((FrontendFrame) getFrame());
+        waitingStackModel = new StackTraceList((FrontendFrame) getSession());
+        owningStackModel = new StackTraceList((FrontendFrame) getSession());
         waitingStackPane = waitingStackModel.installMouseListener();
         owningStackPane = owningStackModel.installMouseListener();
     }
@@ -335,7 +335,7 @@ public abstract class AbstractMonitorView extends BaseMonitorTablePanel implemen
     }
 
     public MonitorsView getMonitorFrontend() {
-        return (MonitorsView) super.getSectionContainer();
+        return (MonitorsView) super.getParentContainer();
     }
 
     protected LockingHistoryTableModel createTableAdapter() {
@@ -360,7 +360,7 @@ public abstract class AbstractMonitorView extends BaseMonitorTablePanel implemen
     }
 
     @Override
-    public SectionContainer getSectionContainer() {
+    public SectionContainer getParentContainer() {
         return getMonitorFrontend();
     }
 }

@@ -24,7 +24,7 @@ public class LockingHistoryTableModel extends TableModelBase
     super(session);
     this.session = session;
     this.showOwningThread = showOwningThread;
-    init();
+    initColumns();
   }
 
   @Override
@@ -35,11 +35,11 @@ public class LockingHistoryTableModel extends TableModelBase
   }
 
   @Override
-  protected void addColumns(List list)
+  protected void populateColumns(List list)
   {
-    super.addColumns(list);
+    super.populateColumns(list);
 
-    FrontendFrame frame = (FrontendFrame)session.getFrame();
+    FrontendFrame frame = (FrontendFrame)session.getSession();
 
     // Only the time column is searchable and exportable in this table.
     list.add(new TimeColumn(frame).setSearchable(true).setExportable(true));
@@ -88,7 +88,7 @@ public class LockingHistoryTableModel extends TableModelBase
       return false;
     }
 
-    return super.matches(monitorEntry);
+    return super.accepts(monitorEntry);
   }
 
   protected MonitorEntry toEvent(Object o)
@@ -97,13 +97,13 @@ public class LockingHistoryTableModel extends TableModelBase
   }
 
   @Override
-  protected boolean matches(Object o)
+  protected boolean accepts(Object o)
   {
     return matchesFilter((MonitorEntry)o);
   }
 
   @Override
-  protected Object toRow(Object o)
+  protected Object unwrapValue(Object o)
   {
     return toEvent(o);
   }

@@ -48,7 +48,7 @@ public class MonitorHistoryView extends AbstractMonitorView {
     private RecordingThresholdsPanel statusPanel;
 
     private static IconResources createAvailability(MonitorsView monitors) {
-        ViewAvailability availability = (ViewAvailability) monitors.getViewCache().getAvailability();
+        ViewAvailability availability = (ViewAvailability) monitors.getDataSource();
         availability.setContentionRequired(true);
         return availability;
     }
@@ -65,7 +65,7 @@ public class MonitorHistoryView extends AbstractMonitorView {
     @Override
     public ViewSettingsDialogBase getSettingsPanel() {
         if (isSettingsRequired()) {
-            pageHandler = new UsageTableHistorySettings((FrontendFrame) getFrame());
+            pageHandler = new UsageTableHistorySettings((FrontendFrame) getSession());
         }
         return pageHandler;
     }
@@ -85,7 +85,7 @@ public class MonitorHistoryView extends AbstractMonitorView {
         }
         refreshLater();
         // Once any entries exist the record notice gives way to the table.
-        if (((MonitorInfo)event.getResponse()).getEntries().size()>0){
+        if (((MonitorInfo)event.getResponse()).getMonitorList().size()>0){
             if (getCurrentCard().equals(RECORD_NOTICE_KEY)){
                 FrontendUtil.invokeSafely(new RecordNoticeRunnable(this));
             }
@@ -95,7 +95,7 @@ public class MonitorHistoryView extends AbstractMonitorView {
     @Override
     public void onActivate() {
         super.onActivate();
-        ProfilingSessionController control = ((FrontendFrame)getFrame()).getSessionControl();
+        ProfilingSessionController control = ((FrontendFrame) getSession()).getSessionControl();
         // Owning thread details are hidden for JVMPI sessions.
         setDetailsVisible(control.getAgentInterface()!= AgentInterface.JVMPI);
         // Data is only requested when the default action is set and a probe is attached; otherwise
@@ -164,7 +164,7 @@ public class MonitorHistoryView extends AbstractMonitorView {
         super.createComponents();
         MonitorsRecordButton recordAction = getMonitorFrontend().getRecordButton();
         recordButton = new TextButtonPanel(this, recordAction,"Press", "to record monitor events");
-        statusPanel = new RecordingThresholdsPanel((FrontendFrame)getFrame());
+        statusPanel = new RecordingThresholdsPanel((FrontendFrame) getSession());
     }
 
     @Override
@@ -184,7 +184,7 @@ public class MonitorHistoryView extends AbstractMonitorView {
     }
 
     public MonitorView getMonitorView() {
-        return ((FrontendFrame)getFrame()).getSession2().getMonitorView();
+        return ((FrontendFrame) getSession()).getSession2().getMonitorView();
     }
 
     @Override
@@ -198,7 +198,7 @@ public class MonitorHistoryView extends AbstractMonitorView {
 
     @Override
     protected void populateMenu(MenuBuilder menu) {
-        menu.addItem(getMonitorFrontend().getRecordButton(), MenuBuilder.PRIORITY_FIRST);
+        menu.addAction(getMonitorFrontend().getRecordButton(), MenuBuilder.PRIORITY_FIRST);
         // The separator sits just after high priority, so it divides the record button from the
         // later items.
         menu.addSeparator(Integer.valueOf(MenuBuilder.PRIORITY_HIGH.intValue()+1));

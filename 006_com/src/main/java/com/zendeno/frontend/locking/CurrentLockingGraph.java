@@ -1,5 +1,9 @@
 package com.zendeno.frontend.locking;
 
+import app.algo.Paths;
+import app.linked.Edge;
+import app.linked.EdgeCursor;
+import app.linked.EdgeList;
 import com.zendeno.core.comm.response.MonitorCollection;
 import com.zendeno.frontend.FrontendUtil;
 
@@ -31,23 +35,23 @@ public class CurrentLockingGraph extends MonitorGraph {
 
     @Override
     protected void decorateGraph() {
-        b.c.h edges = b.a.f.a(this.graph, false);
+        EdgeList edges = Paths.findCycle(this.graph, false);
 
         if (edges.size() > 0) {
             // two edges with the same source and target do not count as a cycle
-            if ((edges.size() == 2) && (edges.b().c() == edges.c().c()) && (edges.b().d() == edges.c().d()))
+            if ((edges.size() == 2) && (edges.firstEdge().source() == edges.lastEdge().source()) && (edges.firstEdge().target() == edges.lastEdge().target()))
                 return;
             // Once set, changed is never reset here.
             this.changed = true;
-            b.c.g cursor = edges.a();
-            while (cursor.d()) {
-                b.c.f edge = cursor.h();
-                b.j.qr source = this.graph.l(edge.c());
+            EdgeCursor cursor = edges.cursor();
+            while (cursor.hasCurrent()) {
+                Edge edge = cursor.edge();
+                b.j.qr source = this.graph.l(edge.source());
                 source.a(this.blockedColor);
-                b.j.qr target = this.graph.l(edge.d());
+                b.j.qr target = this.graph.l(edge.target());
                 target.a(this.blockedColor);
 
-                cursor.b();
+                cursor.advance();
             }
         }
     }

@@ -128,8 +128,8 @@ public class HistoryGraphView extends LockingView {
     }
 
     @Override
-    protected void createComponents() {
-        super.createComponents();
+    protected void createCards() {
+        super.createCards();
         MonitorsRecordButton buttonPanel = getFrame().getRecordButton();
         // The notice text reads around the recording button: "Press [button] to record monitor
         // events".
@@ -151,8 +151,8 @@ public class HistoryGraphView extends LockingView {
     }
 
     @Override
-    protected void layoutComponents() {
-        super.layoutComponents();
+    protected void layoutPanel() {
+        super.layoutPanel();
         JPanel panel = getPanel();
         panel.add(historyGraph, BorderLayout.NORTH);
         panel.add(historyTable, BorderLayout.SOUTH);
@@ -164,7 +164,7 @@ public class HistoryGraphView extends LockingView {
     protected void saveState(MenuBuilder menu) {
         super.saveState(menu);
 
-        menu.addItem(getFrame().getRecordButton(), MenuBuilder.PRIORITY_FIRST);
+        menu.addAction(getFrame().getRecordButton(), MenuBuilder.PRIORITY_FIRST);
         // One step above PRIORITY_HIGH, so the separator sorts between the recording item and the
         // HIGH items.
         menu.addSeparator(Integer.valueOf(MenuBuilder.PRIORITY_HIGH.intValue()+1));

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.locking;
 
+import app.linked.Node3;
 import app.layout3.qr;
 
 import com.welneria.framework.gui.KeyBindings2;
@@ -404,7 +405,7 @@ public class LockingHistoryGraph
   }
   
   @Override
-  protected void prepareLayout(b.c.s node, LinkedHashSet nodes, Action action) {
+  protected void prepareLayout(Node3 node, LinkedHashSet nodes, Action action) {
     try {
       // Blocks until the interest change is applied on the UI thread; exceptions are only printed.
       SwingUtilities.invokeAndWait(new ApplyInterestTask(this, action, nodes));
@@ -427,7 +428,7 @@ public class LockingHistoryGraph
     qr realizer;
     while (i.hasNext()) {
       entry = (Map.Entry)i.next();
-      realizer = graph.l((b.c.s)entry.getValue());
+      realizer = graph.l((Node3)entry.getValue());
       if (m.contains(entry.getValue())) {
         interestKeys.add(new InterestKey(InterestKeyType.THREAD, ((Long)entry.getKey()).longValue()));
         // Threads of interest take the blocked color, others the owner color; monitors of interest
@@ -440,7 +441,7 @@ public class LockingHistoryGraph
     i = monitorIdNodes.entrySet().iterator();
     while (i.hasNext()) {
       entry = (Map.Entry)i.next();
-      realizer = graph.l((b.c.s)entry.getValue());
+      realizer = graph.l((Node3)entry.getValue());
       if (m.contains(entry.getValue())) {
         interestKeys.add(new InterestKey(InterestKeyType.MONITOR, ((Long)entry.getKey()).longValue()));
         realizer.a(blockedColor);

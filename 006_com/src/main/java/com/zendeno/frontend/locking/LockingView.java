@@ -49,7 +49,7 @@ public abstract class LockingView extends BaseViewPanel implements ResponseListe
    */
   private static IconResources createContext(MonitorsView host, boolean dynamicGraph)
   {
-    ViewAvailability context = (ViewAvailability)host.getAvailability().copy();
+    ViewAvailability context = (ViewAvailability)host.getDataSource().copy();
     context.setContentionRequired(true);
     context.setAttachModeRestricted(dynamicGraph);
     
@@ -63,7 +63,7 @@ public abstract class LockingView extends BaseViewPanel implements ResponseListe
   public LockingView(MonitorsView host, boolean dynamicGraph) {
     super(host, createContext(host, dynamicGraph));
     viewHelper = new ViewMouseHelper(this);
-    setTitle(getTitle());
+    setPanelName(getTitle());
     ((FrontendFrame)host.getSession()).getSessionControl().addMessageHandler(getMessageClass(), this);
   }
   
@@ -100,10 +100,10 @@ public abstract class LockingView extends BaseViewPanel implements ResponseListe
   }
   
   @Override
-  protected void addMenuItems(MenuBuilder builder) {
-    super.addMenuItems(builder);
-    builder.addItem(getSelectionModel(), MenuBuilder.PRIORITY_HIGH);
-    builder.addItem(viewHelper, MenuBuilder.PRIORITY_LOW);
+  protected void configureMenu(MenuBuilder builder) {
+    super.configureMenu(builder);
+    builder.addAction(getSelectionModel(), MenuBuilder.PRIORITY_HIGH);
+    builder.addAction(viewHelper, MenuBuilder.PRIORITY_LOW);
     builder.addSeparator(MenuBuilder.PRIORITY_LOW);
     builder.addAction(model.getGraphAction(), MenuBuilder.PRIORITY_LOW);
   }
@@ -161,11 +161,11 @@ public abstract class LockingView extends BaseViewPanel implements ResponseListe
   }
   
   public MonitorsView getFrame() {
-    return (MonitorsView)super.getContainer();
+    return (MonitorsView)super.getParentContainer();
   }
   
   @Override
-  public SectionContainer getContainer() {
+  public SectionContainer getParentContainer() {
     return getFrame();
   }
 }

@@ -1,5 +1,9 @@
 package com.zendeno.frontend.locking;
 
+import app.linked.Edge;
+import app.linked.EdgeCursor;
+import app.linked.Node3;
+import app.linked.NodeCursor;
 import app.curve.segment.cq;
 import graph.transform.bv;
 import app.layout3.dm;
@@ -92,24 +96,24 @@ public abstract class MonitorGraph extends GraphView {
     synchronized(this.lock) {
       HashSet removed = new HashSet();
       HashSet nodes = new HashSet();
-      b.c.g edges = this.graph.s();
+      EdgeCursor edges = this.graph.s();
 
       // Edges are hidden before nodes; the removed sets later tell the layout which elements are
       // new.
-      while(edges.d()) {
-        b.c.f edge = edges.h();
+      while(edges.hasCurrent()) {
+        Edge edge = edges.edge();
         removed.add(edge);
         this.graph.c(edge);
-        edges.b();
+        edges.advance();
       }
 
-      b.c.z nodeCursor = this.graph.r();
+      NodeCursor nodeCursor = this.graph.r();
 
-      while(nodeCursor.d()) {
-        b.c.s node = nodeCursor.k();
+      while(nodeCursor.hasCurrent()) {
+        Node3 node = nodeCursor.node();
         nodes.add(node);
         this.graph.c(node);
-        nodeCursor.b();
+        nodeCursor.advance();
       }
 
       // Groups and node info are rebuilt from scratch, while the node and edge caches survive so
@@ -119,8 +123,8 @@ public abstract class MonitorGraph extends GraphView {
 
       for(MonitorEntry monitor : (List<MonitorEntry>) this.monitors) {
         Long monitorWaitId = (long)monitor.getMonitorId();
-        b.c.s node = this.getMonitorObjectNode(monitor.getWaitingThreadId());
-        b.c.s monitorNode = this.getWaitingThreadNode(monitor);
+        Node3 node = this.getMonitorObjectNode(monitor.getWaitingThreadId());
+        Node3 monitorNode = this.getWaitingThreadNode(monitor);
 
         this.infoByNode.put(monitorNode, monitor);
         this.waitNode(new EdgeKey(monitor.getWaitingThreadId(), monitorWaitId), node, monitorNode, monitor);
@@ -161,26 +165,26 @@ public abstract class MonitorGraph extends GraphView {
     if (this.layout != null && !unattachedNodes.isEmpty()) {
       cq e = this.layout.I();
       b.c.d nodes = bv.c(new HashMap());
-      b.c.g edges = this.graph.s();
+      EdgeCursor edges = this.graph.s();
 
-      while(edges.d()) {
-        b.c.f edge = edges.h();
+      while(edges.hasCurrent()) {
+        Edge edge = edges.edge();
         if (!unattachedEdges.contains(edge)) {
           nodes.a(edge, e.b(edge));
         }
 
-        edges.b();
+        edges.advance();
       }
 
-      b.c.z nodeCursor = this.graph.r();
+      NodeCursor nodeCursor = this.graph.r();
 
-      while(nodeCursor.d()) {
-        b.c.s node = nodeCursor.k();
+      while(nodeCursor.hasCurrent()) {
+        Node3 node = nodeCursor.node();
         if (!unattachedNodes.contains(node)) {
           nodes.a(node, e.a(node));
         }
 
-        nodeCursor.b();
+        nodeCursor.advance();
       }
 
       graph.a(b.f.d.ao.k, nodes);
@@ -193,14 +197,14 @@ public abstract class MonitorGraph extends GraphView {
       this.layout.d(30.0D);
     }
 
-    b.c.g edgeCursor = this.graph.s();
+    EdgeCursor edgeCursor = this.graph.s();
 
-    while(edgeCursor.d()) {
-      b.c.f edge = edgeCursor.h();
+    while(edgeCursor.hasCurrent()) {
+      Edge edge = edgeCursor.edge();
       // Clears the existing edge routing so the layout recomputes it.
       graph.k(edge).e();
       graph.k(edge).b();
-      edgeCursor.b();
+      edgeCursor.advance();
     }
 
     this.layout.b_(graph);
@@ -211,9 +215,9 @@ public abstract class MonitorGraph extends GraphView {
    * Blocked and waiting monitors use separate edge maps, so one thread pair can have both kinds of
    * edge.
    */
-  private b.c.f waitNode(EdgeKey key, b.c.s waitingNode, b.c.s waitedNode, MonitorEntry monitor) {
+  private Edge waitNode(EdgeKey key, Node3 waitingNode, Node3 waitedNode, MonitorEntry monitor) {
     HashMap map = monitor.isBlocked()?this.blockEdges:this.waitEdges;
-    b.c.f edge = (b.c.f)map.get(key);
+    Edge edge = (Edge)map.get(key);
     if (edge == null) {
       edge = this.graph.a(waitingNode, waitedNode);
       map.put(key, edge);
@@ -245,7 +249,7 @@ public abstract class MonitorGraph extends GraphView {
   /**
    * One LockEventGroup per edge collects every monitor entry drawn on it.
    */
-  private void addGroupEntry(MonitorEntry monitor, MonitorState state, b.c.f edge) {
+  private void addGroupEntry(MonitorEntry monitor, MonitorState state, Edge edge) {
     LockEventGroup group = (LockEventGroup)this.groupNodes.get(edge);
     if (group == null) {
       group = new LockEventGroup(this, state, monitor);
@@ -261,8 +265,8 @@ public abstract class MonitorGraph extends GraphView {
     return label;
   }
 
-  private b.c.f ownerNode(EdgeKey key, b.c.s ownerNode, b.c.s ownedNode, MonitorEntry monitorEntry) {
-    b.c.f edge = (b.c.f)this.ownerEdges.get(key);
+  private Edge ownerNode(EdgeKey key, Node3 ownerNode, Node3 ownedNode, MonitorEntry monitorEntry) {
+    Edge edge = (Edge)this.ownerEdges.get(key);
     if (edge == null) {
       edge = this.graph.a(ownerNode, ownedNode);
       this.ownerEdges.put(key, edge);
@@ -285,8 +289,8 @@ public abstract class MonitorGraph extends GraphView {
    * Thread nodes are at least 100 wide; a reinserted node with a blank label gets its text and
    * size again.
    */
-  private b.c.s getMonitorObjectNode(Long threadId) {
-    b.c.s ownerNode = (b.c.s)this.monitorNodes.get(threadId);
+  private Node3 getMonitorObjectNode(Long threadId) {
+    Node3 ownerNode = (Node3)this.monitorNodes.get(threadId);
     qr rel;
     if (ownerNode == null) {
       ownerNode = this.graph.e();
@@ -328,8 +332,8 @@ public abstract class MonitorGraph extends GraphView {
   /**
    * Monitor node keyed by monitor id, labelled with its class and id.
    */
-  private b.c.s getWaitingThreadNode(MonitorEntry monitor) {
-    b.c.s node = (b.c.s)this.monitorIdNodes.get((long)monitor.getMonitorId());
+  private Node3 getWaitingThreadNode(MonitorEntry monitor) {
+    Node3 node = (Node3)this.monitorIdNodes.get((long)monitor.getMonitorId());
     qr rel;
     if (node == null) {
       node = this.graph.e();
@@ -381,7 +385,7 @@ public abstract class MonitorGraph extends GraphView {
   }
 
   @Override
-  protected void layoutNodes(b.c.s selectedNode) {
+  protected void layoutNodes(Node3 selectedNode) {
   }
 
   @Override

@@ -74,7 +74,7 @@ public class Navigator extends IntervalSelectionGraph
     @Override public void revalidateTimeline()
     {
         super.revalidateTimeline();
-        getScrollPane().getViewport().revalidateContent();
+        getChart().getViewport().refresh();
     }
 
 
@@ -85,13 +85,13 @@ public class Navigator extends IntervalSelectionGraph
     public void computeScales()
     {
         if (currentPosition >= 0)
-            adjustScroll(positionToX(currentPosition));
+            adjustScroll(pixelToValue(currentPosition));
         LockingHistoryGraph model = getEventModel();
         long startTime = model.getSelectedStart();
         if (startTime == model.getSelectedEnd())
         {
             int position = timeToX(startTime, getZoomLevel());
-            int x = positionToX(position);
+            int x = pixelToValue(position);
             adjustScroll(x);
         }
     }
@@ -113,8 +113,8 @@ public class Navigator extends IntervalSelectionGraph
     {
         int widthShift = width < 0 ? width : 0;
         width = Math.abs(width);
-        getScrollPane().getViewport().repaintArea(new Rectangle(x - MARKER_HALF_WIDTH + widthShift,
-                0, 1 + MARKER_HALF_WIDTH * 2 + width, getGraphHeight()));
+        getChart().getViewport().repaintArea(new Rectangle(x - MARKER_HALF_WIDTH + widthShift,
+                0, 1 + MARKER_HALF_WIDTH * 2 + width, getPanelHeight()));
     }
 
     @Override public boolean isSelectable()
@@ -209,23 +209,23 @@ public class Navigator extends IntervalSelectionGraph
     private void selectEvent(int position)
     {
         int oldPosition = selectedPosition;
-        int x = positionToX(position);
+        int x = pixelToValue(position);
         selectedPosition = position;
         LockingHistoryGraph model = getEventModel();
         long start = model.getSelectedStart();
         long end = model.getSelectedEnd();
         if (oldPosition >= 0)
         {
-            int oldX = positionToX(oldPosition);
+            int oldX = pixelToValue(oldPosition);
             adjustScroll(oldX);
-            int newX = positionToX(timeToX(start, getZoomLevel()));
+            int newX = pixelToValue(timeToX(start, getZoomLevel()));
             int movement = newX - oldX;
             if (start == end && Math.abs(movement) < MARKER_HALF_WIDTH * 2)
                 computeScales();
         }
         if (position >= 0)
         {
-            int newX = positionToX(timeToX(start, getZoomLevel()));
+            int newX = pixelToValue(timeToX(start, getZoomLevel()));
             int movement = newX - x;
             // extend the repainted area towards an overlapping current event marker
             int width = start != end || Math.abs(movement) >= MARKER_HALF_WIDTH * 2 ? 0 :
@@ -246,8 +246,8 @@ public class Navigator extends IntervalSelectionGraph
      */
     private int selectEventsInRange(int x, int zoom)
     {
-        long start = toTime(xToPosition(x), zoom);
-        long end = toTime(xToPosition(x + 1), zoom);
+        long start = toTime(valueToPixel(x), zoom);
+        long end = toTime(valueToPixel(x + 1), zoom);
         SortedSet times = getEventModel().getTimes(EventScope.ALL).tailSet(start).headSet(end);
         int size = times.size();
         if (size > 0)
@@ -275,7 +275,7 @@ public class Navigator extends IntervalSelectionGraph
      */
     @Override protected void paintContent(Graphics2D g2, int firstVisible, int lastVisible)
     {
-        int height = getGraphHeight();
+        int height = getPanelHeight();
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         paintBackground(g2, firstVisible, lastVisible, height);
         synchronized (getEventModel().getLock())
@@ -329,7 +329,7 @@ public class Navigator extends IntervalSelectionGraph
             // several events can fall onto the same pixel, draw each line only once
             if (position != oldPosition)
             {
-                g2.drawLine(position, MARGIN, position, getGraphHeight() - MARGIN);
+                g2.drawLine(position, MARGIN, position, getPanelHeight() - MARGIN);
                 oldPosition = position;
             }
         }
@@ -378,9 +378,9 @@ public class Navigator extends IntervalSelectionGraph
         int position = toPixel(startTime, zoom, getScale());
         g2.setColor(CURRENT_EVENT_COLOR);
         // A 3-pixel-wide box spanning the event line, one pixel beyond each end.
-        g2.drawRect(position - 1, MARGIN - 1, 2, getGraphHeight() - MARGIN * 2 + 2);
+        g2.drawRect(position - 1, MARGIN - 1, 2, getPanelHeight() - MARGIN * 2 + 2);
         paintArrow(g2, position, MARGIN, -1);
-        paintArrow(g2, position, getGraphHeight() - MARGIN, +1);
+        paintArrow(g2, position, getPanelHeight() - MARGIN, +1);
         currentPosition = timeToX(startTime, zoom);
     }
 
@@ -414,7 +414,7 @@ public class Navigator extends IntervalSelectionGraph
         g2.setColor(SELECTION_COLOR);
         int x = (int)(selectedPosition / getScale());
         paintArrow(g2, x, MARGIN, -1);
-        paintArrow(g2, x, getGraphHeight() - MARGIN, +1);
+        paintArrow(g2, x, getPanelHeight() - MARGIN, +1);
         EventScope[] scopes = EventScope.values();
         for (int i = scopes.length - 1; i >= 0; --i)
         {
@@ -424,7 +424,7 @@ public class Navigator extends IntervalSelectionGraph
             {
                 g2.setColor(SELECTION_COLOR);
                 g2.setStroke(DASHED_STROKE);
-                g2.drawLine(x, MARGIN, x, getGraphHeight() - MARGIN);
+                g2.drawLine(x, MARGIN, x, getPanelHeight() - MARGIN);
                 break;
             }
         }
@@ -433,7 +433,7 @@ public class Navigator extends IntervalSelectionGraph
 
     public void scrollToTime(long time)
     {
-        ScrollPane pane = getScrollPane();
+        ScrollPane pane = getChart();
         JScrollBar scrollBar = pane.getHorizontalBar();
         // The result is clamped to 0 and to the scroll bar's maximum minus its visible amount.
         int x = (int)(timeToX(time, getZoomLevel()) / getScale() + 35.0);
@@ -524,7 +524,7 @@ public class Navigator extends IntervalSelectionGraph
         if (!getIntervals().isEmpty())
         {
             super.clearIntervals();
-            getScrollPane().refresh();
+            getChart().refresh();
         }
     }
 }

@@ -124,8 +124,8 @@ public class DistributionFrame extends TablePanel {
      * The toggle action is created after the base actions. The popup menu and syncSettings both
      * read it through getGenerateAction.
      */
-    protected void createActions() {
-        super.createActions();
+    protected void onInit() {
+        super.onInit();
         generateAction = new LogarithmicCountAction(this);
     }
 

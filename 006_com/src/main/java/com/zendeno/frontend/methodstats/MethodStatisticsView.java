@@ -74,7 +74,7 @@ public class MethodStatisticsView extends TableMonitorPanel
      */
     private static IconResources createAvailability(CpuView cpuView) {
         ViewAvailability availability =
-                (ViewAvailability) cpuView.getViewDescriptor().getAvailability();
+                (ViewAvailability) cpuView.getDataSource();
         availability.setDynamicInstrRequired(true);
         availability.setPerfinoChecksDisabled(false);
         return availability;
@@ -82,7 +82,7 @@ public class MethodStatisticsView extends TableMonitorPanel
 
     public MethodStatisticsView(CpuView cpuView) {
         super(cpuView, createAvailability(cpuView));
-        setPanelTitle("Method Statistics");
+        setPanelName("Method Statistics");
     }
 
     public MethodStatisticsAction getRecordButton() {
@@ -292,8 +292,8 @@ public class MethodStatisticsView extends TableMonitorPanel
     }
 
     @Override
-    protected void createComponents() {
-        super.createComponents();
+    protected void createCards() {
+        super.createCards();
         startButton = new TextButtonPanel(this, recordButton, "Press",
                 "to record method statistics");
         stopButton = new TextButtonPanel(this, recordButton,
@@ -315,8 +315,8 @@ public class MethodStatisticsView extends TableMonitorPanel
     }
 
     @Override
-    protected void layoutComponents() {
-        super.layoutComponents();
+    protected void layoutPanel() {
+        super.layoutPanel();
         // The action keys registered here are the same keys that fireAction switches between.
         addActionButton(startButton, START_RECORDING_KEY);
         addActionButton(stopButton, STOP_RECORDING_KEY);

@@ -339,7 +339,7 @@ public class ProbeCard extends CardContainerView implements ResponseListener {
   protected void layoutControls(MenuBuilder m) {
     super.layoutControls(m);
 
-    m.addItem(control, MenuBuilder.PRIORITY_HIGH);
+    m.addAction(control, MenuBuilder.PRIORITY_HIGH);
     m.addSeparator(MenuBuilder.PRIORITY_HIGH);
   }
 

@@ -32,7 +32,7 @@ public class CustomProbeListPanel extends SavedItemsPanel {
 
   @Override
   protected FileHandler createFileHandler() {
-    return new Graph2(getOwner().getPage2().getParentFrame());
+    return new Graph2(getOwner().getSettingsPage().getParentFrame());
   }
 
   /**

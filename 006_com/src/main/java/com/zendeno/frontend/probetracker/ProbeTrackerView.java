@@ -43,6 +43,7 @@ import com.zendeno.frontend.viewsettings.AbstractTimeAxisSettings;
 import com.zendeno.frontend.viewsettings.ProbeTrackerSettings;
 import com.zendeno.frontend.viewsettings.ViewSettingsDialogBase;
 import com.zendeno.frontend.views.ViewAvailability;
+import com.zendeno.frontend.views.BaseView;
 import com.zendeno.frontend.views.ViewKeys;
 import com.zendeno.frontend.probe.ProbeDetailView;
 import com.zendeno.frontend.probe.ProbeSettings;
@@ -86,7 +87,7 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
 
     public ProbeTrackerView(ProbeDetailView p_context) {
         super(p_context.getConfig(), StatisticsType.PROBE_TRACKER.getKey(((FrontendFrame) p_context.getSession().getSession()).getSessionControl()),
-              ViewAvailability.SHARED);
+              BaseView.sharedAvailability);
         context = p_context;
         ProfilingSessionController psc = ((FrontendFrame) getSession()).getSessionControl();
         psc.addMessageHandler(ProbeTelemetryResponse.class, this);
@@ -404,8 +405,8 @@ public class ProbeTrackerView extends GraphTypeController implements ResponseLis
     }
 
     @Override
-    protected void createActions() {
-        super.createActions();
+    protected void onInit() {
+        super.onInit();
         recordAction = new RecordTrackerAction(this);
     }
 

@@ -78,7 +78,7 @@ public class TrackingSelectionDialog extends TitledFormPanel {
         // Tabs are added in a fixed order, control objects first, so the first tab shown is the
         // control object tab when both exist.
         if (controlObjectView != null) {
-            tabs.addTab(context.getNode().getTabTitle(), controlObjectView);
+            tabs.addTab(context.getNode().getPluralName(), controlObjectView);
         }
         if (hotSpotView != null) {
             tabs.addTab("Hot Spots", hotSpotView);

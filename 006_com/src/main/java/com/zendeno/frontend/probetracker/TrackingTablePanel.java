@@ -78,9 +78,9 @@ public class TrackingTablePanel extends ControlObjectsView implements TrackingSo
         ((ProbeTableSettings) getTableSettings()).setFilterMode(ProbeFilterMode.OPEN);
     }
 
-    protected void layoutComponents()
+    protected void layoutPanel()
     {
-        super.layoutComponents();
+        super.layoutPanel();
 
         // The selector must already exist here, so initialize() has to run before
         // layoutComponents().

@@ -38,14 +38,14 @@ public class RecordingProfileListPanel extends ValidatingListPanel {
    * marked dirty.
    */
   @Override
-  public void addNewProfile() {
+  public void onActivate() {
     String profileName = askProfileName("");
     if (profileName != null) {
       FeatureSet newProfile = new FeatureSet();
       newProfile.setName(profileName);
       addItem(newProfile);
       selectItem(newProfile);
-      onChanged();
+      onReload();
     }
   }
 
@@ -73,7 +73,7 @@ public class RecordingProfileListPanel extends ValidatingListPanel {
   }
 
   @Override
-  public void onChanged() {
+  public void onReload() {
     profilesDialog.markDirty();
   }
 

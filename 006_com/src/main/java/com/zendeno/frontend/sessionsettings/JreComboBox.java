@@ -3,7 +3,7 @@ package com.zendeno.frontend.sessionsettings;
 import com.welneria.framework.gui.NoMinWidthComboBox;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.settings.GeneralSettings;
-import com.zendeno.settings.SessionSettings;
+import com.zendeno.export.JreInstall;
 
 import java.util.List;
 
@@ -18,14 +18,14 @@ public class JreComboBox extends NoMinWidthComboBox {
      */
     public static void populateModel(DefaultComboBoxModel model) {
         // Read before removeAllElements, which clears the model's selection.
-        SessionSettings oldSelection = (SessionSettings) model.getSelectedItem();
+        JreInstall oldSelection = (JreInstall) model.getSelectedItem();
         GeneralSettings generalSettings = ConfigStore.getInstance().getOptionsStore();
-        List<SessionSettings> jvmConfigurations = generalSettings.getJvmConfigurations();
+        List<JreInstall> jvmConfigurations = generalSettings.getJvmConfigurations();
         model.removeAllElements();
-        for (SessionSettings jvmConfiguration : jvmConfigurations) {
+        for (JreInstall jvmConfiguration : jvmConfigurations) {
             model.addElement(jvmConfiguration);
         }
-        SessionSettings selection = null;
+        JreInstall selection = null;
         if (oldSelection != null) {
             selection = generalSettings.findJvmConfiguration(oldSelection.getId());
         }
@@ -41,12 +41,12 @@ public class JreComboBox extends NoMinWidthComboBox {
         setName("jres");
     }
 
-    public void setSelectedJvm(SessionSettings selectedJvm) {
+    public void setSelectedJvm(JreInstall selectedJvm) {
         setSelectedItem(selectedJvm);
     }
 
-    public SessionSettings getSelectedJvm() {
-        return (SessionSettings) getSelectedItem();
+    public JreInstall getSelectedJvm() {
+        return (JreInstall) getSelectedItem();
     }
     
     public void refresh() {

@@ -3,7 +3,7 @@ package com.zendeno.frontend.sessionsettings;
 import com.zendeno.frontend.jvmsearch.JreConfigDialog;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.settings.GeneralSettings;
-import com.zendeno.session.settings.JvmConfiguration;
+import com.zendeno.export.JreInstall;
 
 import java.awt.Window;
 
@@ -99,13 +99,13 @@ public class JreSelectorPanel extends JPanel {
 	}
 
 
-	public void setSelectedJre(JvmConfiguration config) {
+	public void setSelectedJre(JreInstall config) {
 		jreCombo.setSelectedItem(config);
 	}
 
 
-	public JvmConfiguration getSelectedJre() {
-		return (JvmConfiguration) jreCombo.getSelectedItem();
+	public JreInstall getSelectedJre() {
+		return (JreInstall) jreCombo.getSelectedItem();
 	}
 	
 	

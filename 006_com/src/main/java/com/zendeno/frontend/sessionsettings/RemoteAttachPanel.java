@@ -4,7 +4,7 @@ import com.welneria.framework.gui.DetailLabel;
 import com.welneria.framework.gui.FileDialogs;
 import com.welneria.framework.gui.FilteredTextField;
 import com.welneria.framework.gui.SwingUtils;
-import com.welneria.framework.gui.TreeContext;
+import com.welneria.framework.gui.AppFileChooser;
 import com.zendeno.session.Session;
 import com.zendeno.a.option.SessionType;
 import com.zendeno.settings.HelpTopic;
@@ -199,7 +199,7 @@ public class RemoteAttachPanel extends Nodes {
     }
 
     private void browseForFile(JTextField field) {
-        JFileChooser fc = new TreeContext(lastDirectory);
+        JFileChooser fc = new AppFileChooser(lastDirectory);
         fc.setDialogTitle("Choose script or executable");
         String shellCommand = field.getText().trim();
         // Uses the first space-separated token of the current command, stripped of quotes, to pick

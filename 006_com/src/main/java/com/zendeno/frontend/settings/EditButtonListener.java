@@ -19,6 +19,6 @@ class EditButtonListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        dlg.processSettingsEditClick(name);
+        dlg.openPage(name);
     }
 }

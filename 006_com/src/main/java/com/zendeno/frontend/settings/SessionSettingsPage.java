@@ -4,7 +4,7 @@ import com.welneria.editor.settings.EnumSetting;
 import com.welneria.editor.settings.SettingsHolder;
 import com.welneria.framework.gui.AppDialog;
 import com.welneria.framework.gui.AppFrame;
-import com.welneria.framework.gui.PageHost;
+import com.welneria.framework.gui.PageHostDialog;
 import com.welneria.framework.platform.ChainedAction;
 import com.install4j.api.Util;
 import com.zendeno.frontend.FrontendApplication;
@@ -33,7 +33,7 @@ import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JPanel;
 
-public class SessionSettingsPage extends PageHost implements SessionProvider {
+public class SessionSettingsPage extends PageHostDialog implements SessionProvider {
     private static final String sessionsKey = "zendeno.sessions";
     public static final String applicationKey = "application";
     public static final String filtersKey = "filters";

@@ -366,7 +366,7 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
     return profile != null ? profile.getName() : "";
   }
 
-  private void openPage(String key) {
+  void openPage(String key) {
     showDialog(key, null);
   }
 

@@ -87,19 +87,19 @@ public class SessionListPanel extends JListView {
 	}
 
 	@Override
-	protected void addButtons(ButtonBarBuilder builder) {
-		super.addButtons(builder);
+	protected void populateToolbar(ButtonBarBuilder builder) {
+		super.populateToolbar(builder);
 		builder.addAction(editActions, ButtonBarBuilder.PRIORITY_HIGH);
 	}
 
 	@Override
-	protected void addMenuItems(MenuBuilder builder) {
-		builder.addAction(getEditItemAction(), MenuBuilder.PRIORITY_NORMAL);
+	protected void buildMenuItems(MenuBuilder builder) {
+		builder.addAction(getEditSection(), MenuBuilder.PRIORITY_NORMAL);
 		builder.addAction(editActions, MenuBuilder.PRIORITY_NORMAL);
-		builder.addAction(getRemoveItemAction(), MenuBuilder.PRIORITY_NORMAL);
+		builder.addAction(getDeleteSection(), MenuBuilder.PRIORITY_NORMAL);
 		builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-		builder.addAction(getMoveUpAction(), MenuBuilder.PRIORITY_NORMAL);
-		builder.addAction(getMoveDownAction(), MenuBuilder.PRIORITY_NORMAL);
+		builder.addAction(getSortSection(), MenuBuilder.PRIORITY_NORMAL);
+		builder.addAction(getReorderSection(), MenuBuilder.PRIORITY_NORMAL);
 		builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 		builder.addAction(secondaryActions, MenuBuilder.PRIORITY_NORMAL);
 	}
@@ -136,21 +136,21 @@ public class SessionListPanel extends JListView {
 			Session session = (Session) getItemsView().get(selectionRow[0]);
 			selectItem(session);
 			getParentEditor().editSession(session);
-			ensureSelectionVisible();
+			scrollToIndex(selectionRow[0]);
 			return;
 		}
 	}
 
 	@Override
-	protected void performMoveUp() {
+	protected void onSortUp() {
 		selectionChanged = true;
-		super.performMoveUp();
+		super.onSortUp();
 	}
 
 	@Override
-	protected void performMoveDown() {
+	protected void onSortDown() {
 		selectionChanged = true;
-		super.performMoveDown();
+		super.onSortDown();
 	}
 
 	@Override
@@ -195,6 +195,6 @@ public class SessionListPanel extends JListView {
 
 	private OpenSessionPanel getParentEditor() {
 		// The owner component is always the OpenSessionPanel given to the constructor.
-		return (OpenSessionPanel) getOwnerComponent();
+		return (OpenSessionPanel) getTarget();
 	}
 }

@@ -8,7 +8,7 @@ import com.zendeno.frontend.integration.WizardContext;
 import com.zendeno.frontend.integration.WizardPage;
 import com.zendeno.frontend.integration.console.RedistributionStep;
 import com.zendeno.frontend.integration.console.SummaryStep;
-import com.zendeno.frontend.settings.ConfigException;
+import com.zendeno.frontend.session.ConfigurationException;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.Session;
 import com.zendeno.settings.SessionSettings;
@@ -90,7 +90,7 @@ public class OfflineRedistPage extends SessionScriptPage {
     }
 
     @Override
-    protected String buildAgentArgs(ProfilingSetup setup) throws ConfigException {
+    protected String buildAgentArgs(ProfilingSetup setup) throws ConfigurationException {
         // The library path entry points at the relative redist directory instead of the local
         // installation.
         return redistDirName;
@@ -111,7 +111,7 @@ public class OfflineRedistPage extends SessionScriptPage {
             // A configuration error leaves settings null; getDirectoryFor is then called with null
             // regardless.
             settings = JvmLauncher.resolveJvm(session);
-        } catch (ConfigException e) {
+        } catch (ConfigurationException e) {
             // ignore
         }
 

@@ -9,7 +9,7 @@ import com.zendeno.frontend.integration.WizardContext;
 import com.zendeno.frontend.integration.console.FileLocatorPage;
 import com.zendeno.frontend.integration.console.LocalSessionStep;
 import com.zendeno.frontend.integration.console.SummaryStep;
-import com.zendeno.frontend.settings.ConfigException;
+import com.zendeno.frontend.session.ConfigurationException;
 import com.zendeno.session.Session;
 import com.zendeno.settings.SessionSettings;
 
@@ -102,7 +102,7 @@ public abstract class SessionScriptPage extends IntegrationType {
         boolean wasNativeConsole = session.isNativeConsole();
         try {
             // Native console is forced on only while the command is built. The finally block
-            // restores the user's setting even when a ConfigException is thrown.
+            // restores the user's setting even when a ConfigurationException is thrown.
             session.setNativeConsole(true);
             SessionSettings settingsForSessionInJvm = JvmLauncher.resolveJvm(session);
             ProfilingSetup profilingSteup = new ProfilingSetup(settingsForSessionInJvm);
@@ -120,7 +120,7 @@ public abstract class SessionScriptPage extends IntegrationType {
             lines.addAll(0, getGeneratedHeader());
             writeLines(lines, startScriptFile);
             makeExecutable(startScriptFile);
-        } catch (ConfigException e) {
+        } catch (ConfigurationException e) {
             // On a configuration error no script is written and the wizard is shown again so the
             // user can correct the session.
             FrontendUtil.showMessage(wizard,
@@ -135,9 +135,9 @@ public abstract class SessionScriptPage extends IntegrationType {
     /**
      * @param setup the profiling settings
      * @return the path entry for the library path variable of the start script
-     * @throws ConfigException if the session configuration is invalid
+     * @throws ConfigurationException if the session configuration is invalid
      */
-    protected String buildAgentArgs(ProfilingSetup setup) throws ConfigException {
+    protected String buildAgentArgs(ProfilingSetup setup) throws ConfigurationException {
         return JvmLauncher.buildClassPath(session, setup);
     }    
 

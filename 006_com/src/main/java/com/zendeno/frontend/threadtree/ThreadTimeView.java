@@ -9,7 +9,6 @@ import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.export.ReportFormat;
 import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.export.ViewFilterPanel;
-import com.zendeno.frontend.base.common.panels.PanelMode;
 import com.zendeno.frontend.d.b.panels.TextButtonPanel;
 import com.zendeno.frontend.threads.selector.ThreadCellRenderer;
 import com.zendeno.frontend.threads.selector.ThreadSelection;
@@ -21,13 +20,13 @@ import com.zendeno.frontend.views.BaseView;
 import com.zendeno.frontend.ui.GlobalFilterPanel;
 import com.zendeno.frontend.calltree2.AbstractCallTreeView;
 import com.zendeno.frontend.calltree2.CallTree;
-import com.zendeno.frontend.views.cpu.calltree2.CallTreeSource;
+import com.zendeno.frontend.views.common.calltree.RecordingControl;
 import com.zendeno.frontend.views.cpu.calltree2.InitialSelection;
-import com.zendeno.frontend.calltree2.MethodTreeView;
+import com.zendeno.frontend.tree.view.TreeViewPanel;
 import com.zendeno.frontend.views.cpu.calltree2.ThreadFilter;
 import com.zendeno.frontend.calltree2.ThreadTreeMemento;
-import com.zendeno.frontend.views.cpu.calltree2.TreeView;
-import com.zendeno.frontend.views.cpu.calltree2.hiddenelements.HiddenElementKey;
+import com.zendeno.frontend.calltree2.CallTreeController;
+import com.zendeno.frontend.hiddenelements.HiddenElementKey;
 import com.zendeno.frontend.ui.recording.AbstractRecordAction;
 import com.zendeno.frontend.filtermenu.ShowCallGraphAction;
 import com.zendeno.session.ItemEvent;
@@ -70,7 +69,7 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
   public abstract Metric scrollToSelection();
 
 
-  protected abstract CallTreeSource getTreeSource();
+  protected abstract RecordingControl getTreeSource();
 
 
   protected abstract ThreadSelection getThreadSelection();
@@ -86,9 +85,9 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
 
 
   @Override
-  protected PanelMode getPanelMode()
+  protected com.zendeno.frontend.d.b.panels.CallTree createFilter()
   {
-    return PanelMode.TIME;
+    return com.zendeno.frontend.d.b.panels.CallTree.TIME;
   }
 
 
@@ -128,11 +127,11 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
     // the session is not read-only.
     if (cpuRecordButton != null && !window.getSession2().isFinished() && !window.getSessionControl().isReadOnly())
     {
-      showCard(recordNoticeKey);
+      setCurrentCard(recordNoticeKey);
     }
     else
     {
-      showCard("enabled");
+      setCurrentCard("enabled");
     }
   }
 
@@ -144,7 +143,7 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
     // superclass.
     if(evt.getPropertyName().equals("record") && (((Boolean) evt.getNewValue()).booleanValue()))
     {
-      showCard("enabled");
+      setCurrentCard("enabled");
       onRecordingStarted();
     }
     else
@@ -174,7 +173,7 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
 
 
   @Override
-  protected HiddenElementKey createHiddenElementKey()
+  protected HiddenElementKey createHiddenNodesModel()
   {
     // Hidden elements are keyed by both grouping and thread status, so switching status gives a
     // separate set of hidden elements.
@@ -202,13 +201,13 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
     // selected.
     if(metric != null && event.getName().equals(metric.getKey()))
     {
-      final TreeView treeView = getContainer().getTreeView();
+      final CallTreeController treeView = getContainer().getCurrentView();
       if(treeView == null)
       {
         return;
       }
       refreshAllTrees();
-      if(treeView.getRoot() != null)
+      if(treeView.getRootStack() != null)
       {
         // Changed settings need a complete reload, while unchanged settings only need the existing
         // tree refreshed.
@@ -327,7 +326,7 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
     }
 
     CallTree emptyModel = new CallTree(this);
-    getContainer().getTreeView().getTree().setModel(emptyModel);
+    getContainer().getCurrentView().getTree().setModel(emptyModel);
 
     // A missing property is passed on as null, and the thread filter decides what that means.
     String propertyValue = p.getProperty("threadstatus", null);
@@ -452,7 +451,7 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
 
 
   @Override
-  public MethodTreeView createTreeComponent(JTree tree)
+  public TreeViewPanel createTreeComponent(JTree tree)
   {
     return new ThreadTreeStateFactory(this, tree);
   }

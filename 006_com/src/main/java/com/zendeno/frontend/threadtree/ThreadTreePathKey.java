@@ -2,7 +2,7 @@ package com.zendeno.frontend.threadtree;
 
 import com.zendeno.core.comm.command.GroupingType;
 import com.zendeno.core.comm.command.ThreadState;
-import com.zendeno.frontend.views.cpu.calltree2.hiddenelements.HiddenElementKey;
+import com.zendeno.frontend.hiddenelements.HiddenElementKey;
 
 /**
  * Hidden element key that tells keys apart by thread status in addition to grouping.

@@ -1,14 +1,14 @@
 package com.zendeno.frontend.threadtree;
 
 import com.zendeno.frontend.tree.view.TreeViewPopupMenu;
-import com.zendeno.frontend.calltree2.MethodTreeView;
+import com.zendeno.frontend.tree.view.TreeViewPanel;
 
 import javax.swing.JTree;
 
 /**
  * Method tree view for thread time views whose only change is the popup menu it builds.
  */
-public class ThreadTreeStateFactory extends MethodTreeView
+public class ThreadTreeStateFactory extends TreeViewPanel
 {
   public ThreadTreeStateFactory(ThreadTimeView view, JTree tree)
   {

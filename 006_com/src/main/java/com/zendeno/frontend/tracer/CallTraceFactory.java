@@ -10,7 +10,7 @@ import com.zendeno.frontend.calltree.node.CallRow;
 final class CallTraceFactory implements ChunkFactory {
 
   @Override
-  public HeapLink createChunk() {
+  public HeapLink create() {
     return new CallRow();
   }
 

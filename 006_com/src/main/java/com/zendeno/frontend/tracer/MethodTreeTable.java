@@ -249,7 +249,7 @@ public class MethodTreeTable extends QuickSearchTreeTable implements ColumnInfo 
         exceptionalAction.setEnabled(frameRecording && sourceActionEnabled);
         addAsExceptionalAction.setEnabled(frameRecording && sourceActionEnabled);
 
-        traceView.updateActions();
+        traceView.updateStackList();
     }
 
     public void refreshRows() {
@@ -365,10 +365,10 @@ public class MethodTreeTable extends QuickSearchTreeTable implements ColumnInfo 
      */
     public long getRelativeInvocationBase(int selectedRow) {
         Row row = getRowAt(selectedRow);
-        RelativeBase relativeBase = traceView.getViewSettings().getRelativeBase();
+        RelativeBase relativeBase = traceView.chooseOutputFile().getTimeDisplay();
         switch (relativeBase) {
             case RELATIVE_TO_FIRST_TRACE:
-                return traceView.getFirstTraceTime();
+                return traceView.getStartTime();
             case RELATIVE_TO_PREVIOUS_NODE:
                 row = getPreviousRow(row);
                 break;
@@ -420,7 +420,7 @@ public class MethodTreeTable extends QuickSearchTreeTable implements ColumnInfo 
     private long baseValue(Row row) {
         // A missing previous row measures from the first trace.
         if (row == null) {
-            return traceView.getFirstTraceTime();
+            return traceView.getStartTime();
         } else if (row instanceof CallRow) {
             return ((CallRow) row).getStartTime();
         } else {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.tracer;
 
-import com.zendeno.core.model.CallTrace;
+import com.zendeno.core.model.HeapLink;
 import com.zendeno.frontend.calltree.node.ClassCallNode;
 import com.zendeno.frontend.calltree.node.NamedCountNode;
 import com.zendeno.frontend.calltree.node.ThreadNode;
@@ -12,12 +12,12 @@ class TraceCursor {
     /**
      * Items to iterate over.
      */
-    CallTrace[] items;
+    HeapLink[] items;
 
     /**
      * Current trace item to read.
      */
-    CallTrace current;
+    HeapLink current;
 
     /**
      * Index of {@link #current}.
@@ -33,7 +33,7 @@ class TraceCursor {
      * All three node references start as null, and current stays unset until setIndex is first
      * called.
      */
-    public TraceCursor(TracerView owner, CallTrace[] items) {
+    public TraceCursor(TracerView owner, HeapLink[] items) {
         this.owner = owner;
 
         index = 0;

@@ -607,8 +607,8 @@ public class TracerView extends ExportView implements ResponseListener, ViewKeys
   }
 
   @Override
-  protected void createComponents() {
-    super.createComponents();
+  protected void createCards() {
+    super.createCards();
 
     startHint = new TextButtonPanel(this, recordAction, "Press", "to start call tracing");
     stopHint = new TextButtonPanel(this, recordAction, "Call traces are being recorded. Press", "to stop call tracing and show the recorded data.");

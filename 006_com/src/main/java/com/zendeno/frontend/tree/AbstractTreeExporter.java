@@ -66,9 +66,9 @@ public abstract class AbstractTreeExporter extends ExportView
     protected abstract JTree getTree();
 
     @Override
-    protected void createComponents()
+    protected void createCards()
     {
-        super.createComponents();
+        super.createCards();
         entireTreeBox = new JCheckBox("Export entire tree");
     }
 

@@ -144,9 +144,9 @@ public abstract class AbstractTreeView extends AbstractTreeExporter
   }
 
   @Override
-  protected void createActions ()
+  protected void onInit ()
   {
-    super.createActions ();
+    super.onInit ();
     primaryMenuItems = new ShowSourceAction (this);
     secondaryMenuItems = new ShowBytecodeAction (this);
     nodeOptions = new ExpandLevelsAction (this);
@@ -222,16 +222,16 @@ public abstract class AbstractTreeView extends AbstractTreeExporter
 
     if (hasPrimaryMenu ())
     {
-      aBuilder.addItem (primaryMenuItems, MenuBuilder.PRIORITY_NORMAL);
-      aBuilder.addItem (secondaryMenuItems, MenuBuilder.PRIORITY_NORMAL);
-      aBuilder.addItem (inspectOptions, MenuBuilder.PRIORITY_NORMAL);
+      aBuilder.addAction (primaryMenuItems, MenuBuilder.PRIORITY_NORMAL);
+      aBuilder.addAction (secondaryMenuItems, MenuBuilder.PRIORITY_NORMAL);
+      aBuilder.addAction (inspectOptions, MenuBuilder.PRIORITY_NORMAL);
       aBuilder.addSeparator (MenuBuilder.PRIORITY_NORMAL);
     }
 
     if (usesNodeOptions ())
     {
-      aBuilder.addItem (nodeOptions, MenuBuilder.PRIORITY_NORMAL);
-      aBuilder.addItem (clearOptions, MenuBuilder.PRIORITY_NORMAL);
+      aBuilder.addAction (nodeOptions, MenuBuilder.PRIORITY_NORMAL);
+      aBuilder.addAction (clearOptions, MenuBuilder.PRIORITY_NORMAL);
       aBuilder.addSeparator (MenuBuilder.PRIORITY_NORMAL);
     }
 

@@ -82,9 +82,9 @@ public abstract class AbstractWarningTreeTable extends TreeSearchColumnRenderer
 
     private void decorate(Icon baseIcon)
     {
-        setBaseIcon(baseIcon);
-        getIcon2(baseIcon);
-        setBadgeIcon(baseIcon);
+        setOpenIcon(baseIcon);
+        setClosedIcon(baseIcon);
+        setLeafIcon(baseIcon);
     }
 
     protected Icon getIcon2(Object node)

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.tree;
 
-import com.zendeno.agent.probe.ZendeNoDescriptor;
+import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.probe.ProbeRegistry;
 import com.zendeno.core.model.CallNode;
 import com.zendeno.core.model.CallNode2;
@@ -20,11 +20,11 @@ import java.util.List;
 public class ProbeCallNode extends CallNode {
 
 	private Hotspot hotspot;
-	private ZendeNoDescriptor probe;
+	private ProbeDescriptor probe;
 	private Long probeId;
 
 	public ProbeCallNode(CallNode2 parent, Hotspot hotspot,
-			ZendeNoDescriptor probe,
+			ProbeDescriptor probe,
 			ProbeRegistry probes, int depth) {
 		super(parent);
 		this.hotspot = hotspot;
@@ -43,7 +43,7 @@ public class ProbeCallNode extends CallNode {
 					.hasNext();) {
 				SecondaryHotspot secondary = (SecondaryHotspot) iterator
 						.next();
-				ZendeNoDescriptor probe2 = probes.getDescriptor(secondary.getProbeId());
+				ProbeDescriptor probe2 = probes.getDescriptor(secondary.getProbeId());
 				// Secondary hotspots whose probe is not registered are dropped, so the payload
 				// list can be shorter than n.
 				if (probe2 == null)
@@ -62,7 +62,7 @@ public class ProbeCallNode extends CallNode {
 		return hotspot;
 	}
 
-	public ZendeNoDescriptor getProbe() {
+	public ProbeDescriptor getProbe() {
 		return probe;
 	}
 

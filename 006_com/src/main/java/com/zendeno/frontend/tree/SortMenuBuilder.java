@@ -40,17 +40,17 @@ public class SortMenuBuilder extends BaseMenu
     {
         if (showPrimaryItems())
         {
-            builder.addItem(owner.getPrimaryMenuItems(), MenuBuilder.PRIORITY_NORMAL);
-            builder.addItem(owner.getSecondaryMenuItems(), MenuBuilder.PRIORITY_NORMAL);
+            builder.addAction(owner.getPrimaryMenuItems(), MenuBuilder.PRIORITY_NORMAL);
+            builder.addAction(owner.getSecondaryMenuItems(), MenuBuilder.PRIORITY_NORMAL);
 
-            builder.addItem(owner.chooseOutputFile(), MenuBuilder.PRIORITY_NORMAL);
+            builder.addAction(owner.chooseOutputFile(), MenuBuilder.PRIORITY_NORMAL);
             builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         }
 
         if (owner.usesNodeOptions())
         {
-            builder.addItem(owner.storeSettings(), MenuBuilder.PRIORITY_NORMAL);
-            builder.addItem(owner.loadSettings(), MenuBuilder.PRIORITY_NORMAL);
+            builder.addAction(owner.storeSettings(), MenuBuilder.PRIORITY_NORMAL);
+            builder.addAction(owner.loadSettings(), MenuBuilder.PRIORITY_NORMAL);
             builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         }
 

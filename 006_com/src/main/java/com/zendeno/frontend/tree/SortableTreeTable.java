@@ -98,9 +98,9 @@ public class SortableTreeTable extends AbstractSearchableTree implements NodeLab
     }
 
     @Override
-    protected void getDefaultFileName()
+    protected void setupTable()
     {
-        super.getDefaultFileName();
+        super.setupTable();
         JTable table = getTable();
         table.getTableHeader().setDefaultRenderer(new SortHeaderRenderer(this));
     }
@@ -171,7 +171,7 @@ public class SortableTreeTable extends AbstractSearchableTree implements NodeLab
     }
 
     @Override
-    protected boolean export()
+    protected boolean hasIconColumn()
     {
         return config.isTreeEnabled();
     }

@@ -132,9 +132,9 @@ public abstract class AggregationView extends TableViewBase implements TableMode
     }
 
     @Override
-    public void viewActivated()
+    public void onSelected()
     {
-        super.viewActivated();
+        super.onSelected();
 
         // A frozen view keeps its current rows, so activating it does not reload them.
         if(!dataAction.isFrozen())
@@ -578,7 +578,7 @@ public abstract class AggregationView extends TableViewBase implements TableMode
     }
 
     @Override
-    protected void createActions()
+    protected void onInit()
     {
         openAction = new SourceAction(getSession(), this);
         selectionAction = new BytecodeAction(getSession(), this);
@@ -588,13 +588,13 @@ public abstract class AggregationView extends TableViewBase implements TableMode
         liveAction = new LiveAction(this);
         // The actions are created before super.createActions so that the superclass can use them.
         dataAction = new FreezeViewAction(this);
-        super.createActions();
+        super.onInit();
     }
 
     @Override
-    protected void createComponents()
+    protected void createCards()
     {
-        super.createComponents();
+        super.createCards();
 
         aggregationLevelBox = (AggregationLevelCombo) SwingUtils.setMacPopDown(new AggregationLevelCombo(false));
 
@@ -606,9 +606,9 @@ public abstract class AggregationView extends TableViewBase implements TableMode
     }
 
     @Override
-    protected void layoutComponents()
+    protected void layoutPanel()
     {
-        super.layoutComponents();
+        super.layoutPanel();
 
         final JPanel parent = getContentPanel();
         aggregationPanel = new JPanel(new BorderLayout());
@@ -628,9 +628,9 @@ public abstract class AggregationView extends TableViewBase implements TableMode
     }
 
     @Override
-    protected void addPopupMenuItems(MenuBuilder b)
+    protected void populateMenu(MenuBuilder b)
     {
-        super.addPopupMenuItems(b);
+        super.populateMenu(b);
         b.addAction(snapshotAction, MenuBuilder.PRIORITY_HIGH);
         b.addAction(dataAction, MenuBuilder.PRIORITY_HIGH);
         b.addAction(liveAction, MenuBuilder.PRIORITY_HIGH + 10);

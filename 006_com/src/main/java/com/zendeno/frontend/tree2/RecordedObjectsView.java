@@ -355,8 +355,8 @@ public class RecordedObjectsView extends AggregationView {
     }
 
     @Override
-    protected void createComponents() {
-        super.createComponents();
+    protected void createCards() {
+        super.createCards();
 
         // The button's own menu has no button to bind, and this view also listens to it for mode
         // changes. Item 0 (LIVE) is initially active.
@@ -367,7 +367,7 @@ public class RecordedObjectsView extends AggregationView {
         resetGcAction.addPropertyChangeListener(this);
         showAllocationTreeAction = new ShowAllocationTreeAction(this);
         showAllocationHotSpotsAction = new ShowAllocationHotSpotsAction(this);
-        super.createComponents();
+        super.createCards();
     }
 
     /**

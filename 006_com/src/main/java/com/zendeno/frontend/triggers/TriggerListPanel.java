@@ -3,7 +3,7 @@ package com.zendeno.frontend.triggers;
 import com.welneria.framework.files.FileHandler;
 import com.welneria.framework.gui.IconLoader;
 import com.welneria.framework.gui.KeyBindings;
-import com.welneria.framework.gui.PopupMenuButton;
+import com.welneria.framework.gui.DropdownButton;
 import com.welneria.framework.gui.quicksearch.HighlightRenderer;
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
@@ -30,7 +30,7 @@ public class TriggerListPanel extends SavedItemsPanel {
 
   private static final Icon checkboxIcon=FrontendUtil.loadImage("checkbox_16.png");
 
-  private PopupMenuButton toolbar;
+  private DropdownButton toolbar;
 
   private EnableTriggerAction enableAction;
   private DisableTriggerAction disableAction;
@@ -73,7 +73,7 @@ public class TriggerListPanel extends SavedItemsPanel {
     JPopupMenu menu=new JPopupMenu();
     menu.add(enableAction);
     menu.add(disableAction);
-    toolbar=new PopupMenuButton(null,checkboxIcon,menu);
+    toolbar=new DropdownButton(null,checkboxIcon,menu);
     IconLoader.setupPopupButton(toolbar);
   }
 

@@ -23,7 +23,7 @@ public class TriggerSettingsPanel extends ProfilingSettingsDialog {
   }
 
   @Override
-  protected String getDialogTitle() {
+  protected String getDialogTitle2() {
     return "Trigger Settings";
   }
 
@@ -31,8 +31,8 @@ public class TriggerSettingsPanel extends ProfilingSettingsDialog {
    * Tabs are added after the superclass tabs, so Triggers comes before Output.
    */
   @Override
-  protected void createTabs() {
-    super.createTabs();
+  protected void layoutContent() {
+    super.layoutContent();
     addTab("Triggers",new TriggersTab(this));
     addTab("Output",new OutputSettingsPanel(this));
   }

@@ -8,7 +8,7 @@ import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.dialogs.options.sets.FeatureSetNameDialog;
 import com.zendeno.frontend.methodstats.MethodStatisticsView;
 import com.zendeno.frontend.tracer.TracerView;
-import com.zendeno.frontend.views.probe.ProbeItem;
+import com.zendeno.frontend.probe.ProbeCard;
 import com.zendeno.frontend.ui.recording.ToggleRecordingAction;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.settings.FeatureSet;
@@ -70,8 +70,8 @@ public class ActionRegistry
 			for (Iterator it2 = probeItems.iterator(); it2.hasNext();)
 			{
 				ViewItem item = (ViewItem) it2.next();
-				if (item instanceof ProbeItem)
-					registerAction(((ProbeItem) item).getRecordAction());
+				if (item instanceof ProbeCard)
+					registerAction(((ProbeCard) item).getControl());
 			}
 		}
 

@@ -336,14 +336,14 @@ public class CpuView extends BaseView implements ResponseListener, CallTreeOwner
     }
 	
 	@Override
-	protected void createActions() {
-	    super.createActions();
+	protected void onInit() {
+	    super.onInit();
         toolbar = new CpuRecordingAction((FrontendFrame) getSession());
 	}
 	
 	@Override
-	protected void createComponents() {
-	    super.createComponents();
+	protected void createCards() {
+	    super.createCards();
 
         FrontendFrame frame = (FrontendFrame) getSession();
         

@@ -79,8 +79,8 @@ public class HeapWalkerView extends BaseView {
     }
     
 	@Override
-	protected void createComponents() {
-	    super.createComponents();
+	protected void createCards() {
+	    super.createCards();
         // Built here and registered later in registerViews, so the panel exists before
         // registration.
         heapWalker = new HeapWalkerPanel(this);

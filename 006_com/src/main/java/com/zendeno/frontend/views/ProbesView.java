@@ -13,10 +13,10 @@ import com.zendeno.core.model.TraceNode;
 import com.zendeno.frontend.ExportRequest;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.export.ExportOption;
+import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.probe.CategoryIcons;
 import com.zendeno.frontend.probe.ProbeDetailView;
-import com.zendeno.frontend.views.probe.ProbeItem;
+import com.zendeno.frontend.probe.ProbeCard;
 import com.zendeno.frontend.probe.ProbeNode;
 import com.zendeno.frontend.probe.ProbeSettings;
 import com.zendeno.frontend.probe.SelectableView;
@@ -51,7 +51,7 @@ public class ProbesView extends BaseView implements ResponseListener
 
 	public static final String PROBE_ID_KEY = "probeid";
 
-	public static final ExportOption PROBE_ID_OPTION = new ExportOption(
+	public static final CliOption PROBE_ID_OPTION = new CliOption(
 			PROBE_ID_KEY, "[id]", "The internal ID of the probe that should be exported. Run \"jpexport --listProbes\" to list all available built-in probes and for an explanation of custom probe names.");
 
 	private Map probesById = new HashMap();
@@ -105,12 +105,12 @@ public class ProbesView extends BaseView implements ResponseListener
 	{
 		for (Probe3 probe : (Collection<Probe3>) response.getProbes().values())
 		{
-			ProbeItem item = (ProbeItem) probesById.get(probe.getId());
+			ProbeCard item = (ProbeCard) probesById.get(probe.getTypeId());
 			if (item != null)
 			{
-				ProbeSettings settings = item.getSettings();
-				if (settings.update(probe))
-					settings.setProbeItem(item);
+				ProbeSettings settings = item.getProbe();
+				if (settings.attachAgentProbe(probe))
+					settings.bindProbe(item);
 				continue;
 			}
 
@@ -124,10 +124,10 @@ public class ProbesView extends BaseView implements ResponseListener
 	 */
 	private void addProbe(Probe3 probe)
 	{
-		if (category.supportsCustomProbes() && ProbeType.fromProbeClassName(probe.getProbeClassName()) == null)
+		if (category.isProbes() && ProbeType.fromProbeClassName(probe.getProbeClassName()) == null)
 		{
 			ProbeSettings settings = new ProbeSettings(probe);
-			settings.setProbeItem(createNode(settings));
+			settings.bindProbe(createNode(settings));
 		}
 	}
 
@@ -153,15 +153,15 @@ public class ProbesView extends BaseView implements ResponseListener
 		List toRemove = new ArrayList();
 		for (Iterator it = probesById.values().iterator(); it.hasNext();)
 		{
-			ProbeItem item = (ProbeItem) it.next();
+			ProbeCard item = (ProbeCard) it.next();
 			// Built-in probes have ProbeNode settings; every other settings type counts as custom.
-			if (!(item.getSettings() instanceof ProbeNode))
+			if (!(item.getProbe() instanceof ProbeNode))
 				toRemove.add(item);
 		}
 
 		for (Iterator it = toRemove.iterator(); it.hasNext();)
 		{
-			ProbeItem item = (ProbeItem) it.next();
+			ProbeCard item = (ProbeCard) it.next();
 			removeProbe(item);
 		}
 
@@ -209,23 +209,23 @@ public class ProbesView extends BaseView implements ResponseListener
 	 * The item is added to the tree only when a view selector exists; during construction it may
 	 * not, yet the view is still registered.
 	 */
-	private ProbeItem createNode(ProbeSettings settings)
+	private ProbeCard createNode(ProbeSettings settings)
 	{
-		ProbeItem item = new ProbeItem(this);
-		item.setSettings(settings);
-		probesById.put(settings.getId(), item);
+		ProbeCard item = new ProbeCard(this);
+		item.setProbe(settings);
+		probesById.put(settings.getTypeId(), item);
 
 		ViewSelector selector = getViewSelector();
 		if (selector != null)
 			selector.addItemUnder(item, findSection());
-		addView(item);
+		registerSection(item);
 		return item;
 	}
 
-	private void removeProbe(ProbeItem item)
+	private void removeProbe(ProbeCard item)
 	{
 		// Keys are boxed ints, so the Integer matches the key stored by createNode.
-		probesById.remove(new Integer(item.getSettings().getId()));
+		probesById.remove(new Integer(item.getProbe().getTypeId()));
 		for (Enumeration it = findSection().children(); it.hasMoreElements();)
 		{
 			ViewItemNode node = (ViewItemNode) it.nextElement();
@@ -234,8 +234,8 @@ public class ProbesView extends BaseView implements ResponseListener
 				getViewSelector().removeNode(node);
 			}
 		}
-		removeView(item);
-		item.dispose();
+		unregisterSection(item);
+		item.removeFromContainer();
 	}
 
 	/**
@@ -283,7 +283,7 @@ public class ProbesView extends BaseView implements ResponseListener
 
 		for (Iterator it = probesById.values().iterator(); it.hasNext();)
 		{
-			ProbeItem probeItem = (ProbeItem) it.next();
+			ProbeCard probeItem = (ProbeCard) it.next();
 			probeItem.saveState(data);
 		}
 	}
@@ -295,23 +295,23 @@ public class ProbesView extends BaseView implements ResponseListener
 
 		for (Iterator it = probesById.values().iterator(); it.hasNext();)
 		{
-			ProbeItem probeItem = (ProbeItem) it.next();
+			ProbeCard probeItem = (ProbeCard) it.next();
 			probeItem.loadState(data);
 		}
 	}
 
 	public void refreshSelectedProbe()
 	{
-		ProbeItem item = getSelectedNode();
+		ProbeCard item = getSelectedNode();
 		if (item != null)
 			item.refresh();
 	}
 
-	private ProbeItem getSelectedNode()
+	private ProbeCard getSelectedNode()
 	{
 		ViewItem item = getViewSelector().getSelectedItem();
-		if (item instanceof ProbeItem)
-			return (ProbeItem) item;
+		if (item instanceof ProbeCard)
+			return (ProbeCard) item;
 		else
 			return null;
 	}
@@ -325,7 +325,7 @@ public class ProbesView extends BaseView implements ResponseListener
 	{
 		if (forWizard)
 		{
-			if (category.supportsCustomProbes())
+			if (category.isProbes())
 			{
 				Probe3 probe = new DummyProbe(this);
 				probe.customTypeNames(new String[0]);
@@ -334,10 +334,10 @@ public class ProbesView extends BaseView implements ResponseListener
 				probe.addCustomTelemetry("dummy", Unit.PLAIN, 1f);
 				probe.payload(true);
 				probe.events(true);
-				ProbeItem item = new ProbeItem(this);
+				ProbeCard item = new ProbeCard(this);
 				ProbeSettings settings = new ProbeSettings(probe);
-				item.setSettings(settings);
-				settings.setProbeItem(item);
+				item.setProbe(settings);
+				settings.bindProbe(item);
 				ProbeDetailView detailView = new ProbeDetailView(settings, item);
 				detailView.initialize();
 				return detailView.getViews();
@@ -350,7 +350,7 @@ public class ProbesView extends BaseView implements ResponseListener
 		else
 		{
 			// Assumes a probe item is selected; with no selection getSelectedNode returns null.
-			return getSelectedNode().getDetailView().getViews();
+			return getSelectedNode().getContent().getViews();
 		}
 	}
 
@@ -368,13 +368,13 @@ public class ProbesView extends BaseView implements ResponseListener
 
 			for (Iterator it = probesById.values().iterator(); it.hasNext();)
 			{
-				ProbeItem item = (ProbeItem) it.next();
-				String currProbeName = item.getSettings().getName();
+				ProbeCard item = (ProbeCard) it.next();
+				String currProbeName = item.getProbe().getName();
 				if (currProbeName.equalsIgnoreCase(probeName) || currProbeName.equalsIgnoreCase(alternativeName))
 					return true;
 			}
 
-			if (category.supportsCustomProbes()) return true;
+			if (category.isProbes()) return true;
 		}
 		return false;
 	}
@@ -382,7 +382,7 @@ public class ProbesView extends BaseView implements ResponseListener
 	@Override
 	public List getExportOptions()
 	{
-		return Arrays.asList(new ExportOption[] {PROBE_ID_OPTION});
+		return Arrays.asList(new CliOption[] {PROBE_ID_OPTION});
 	}
 
 	/**
@@ -395,7 +395,7 @@ public class ProbesView extends BaseView implements ResponseListener
 		String probeName = props.getProperty(PROBE_ID_KEY);
 		if (probeName != null && probeName.length() != 0)
 		{
-			ProbeItem item = findProbeByName(probeName);
+			ProbeCard item = findProbeByName(probeName);
 			if (item == null)
 				item = findProbeByName(Probe3.getAlternativeName(probeName));
 
@@ -407,7 +407,7 @@ public class ProbesView extends BaseView implements ResponseListener
 
 			getViewSelector().selectItem(item);
 
-			ProbeDetailView detailView = item.getDetailView();
+			ProbeDetailView detailView = item.getContent();
 			if (!detailView.selectByProperty(viewName))
 			{
 				System.err.println("The view name \"" + viewName + "\" could not be found for the probe with ID \"" + probeName + "\".");
@@ -428,13 +428,13 @@ public class ProbesView extends BaseView implements ResponseListener
 		}
 	}
 
-	private ProbeItem findProbeByName(String name)
+	private ProbeCard findProbeByName(String name)
 	{
 		for (Iterator it = probesById.values().iterator(); it.hasNext();)
 		{
-			ProbeItem item = (ProbeItem) it.next();
-			ProbeSettings settings = item.getSettings();
-			if (settings.isAvailable() && settings.getName().equals(name))
+			ProbeCard item = (ProbeCard) it.next();
+			ProbeSettings settings = item.getProbe();
+			if (settings.isBound() && settings.getName().equals(name))
 				return item;
 		}
 		return null;
@@ -442,9 +442,9 @@ public class ProbesView extends BaseView implements ResponseListener
 
 	public ProbeSettings getProbeById(int probeId)
 	{
-		ProbeItem item = (ProbeItem) probesById.get(probeId);
+		ProbeCard item = (ProbeCard) probesById.get(probeId);
 		if (item != null)
-			return item.getSettings();
+			return item.getProbe();
 		else
 			return null;
 	}

@@ -192,9 +192,9 @@ public class TelemetryView extends BaseView implements ResponseListener
         }
     }
     
-    protected void layoutComponents()
+    protected void layoutPanel()
     {
-        super.layoutComponents();
+        super.layoutPanel();
 
         for (Iterator i = graphsByType.values().iterator(); i.hasNext(); )
         {

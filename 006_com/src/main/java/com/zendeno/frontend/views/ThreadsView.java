@@ -116,9 +116,9 @@ public class ThreadsView extends BaseView implements ResponseListener
         controller.setSource(statsPanel);
     }
 
-    protected void layoutComponents()
+    protected void layoutPanel()
     {
-        super.layoutComponents();
+        super.layoutPanel();
 
         layoutPanel(monitor);
         layoutPanel(statsPanel);

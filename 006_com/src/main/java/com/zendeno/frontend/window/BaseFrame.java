@@ -63,11 +63,11 @@ import com.zendeno.frontend.view.actions.DockToggleAction;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.Session;
 import com.zendeno.a.option.AttachMode;
-import com.zendeno.session.jvm.InterfaceGroup;
-import com.zendeno.session.jvm.InterfaceRegistry;
-import com.zendeno.session.jvm.InterfaceType;
+import com.zendeno.jvm.JvmVersion;
+import com.zendeno.jvm.VendorDefinition;
+import com.zendeno.jvm.VendorRegistry;
 import com.zendeno.settings.GeneralSettings;
-import com.zendeno.settings.SessionSettings;
+import com.zendeno.export.JreInstall;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
@@ -433,20 +433,20 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseListener
      */
     public void openSourceFile(String packageName, String className, String innerClass, String baseFileName, boolean interpreted, final Session session) {
         GeneralSettings options = ConfigStore.getInstance().getOptionsStore();
-        SessionSettings jvmConfig = options.findJvmConfiguration(session.getJvmConfigurationId());
+        JreInstall jvmConfig = options.findJvmConfiguration(session.getJvmConfigurationId());
 
         ArrayList classPath = new ArrayList();
         // The configured JVM jar is added only for launched sessions whose configuration is not
         // binary-only. If the group or type cannot be resolved, this entry is skipped without a
         // message.
         if (jvmConfig != null && session.getConnectionType().getAttachMode() == AttachMode.LAUNCH && !jvmConfig.isJre()) {
-            InterfaceRegistry registry = InterfaceRegistry.getInstance();
-            InterfaceGroup group = registry.getGroup(jvmConfig.getVendor());
+            VendorRegistry registry = VendorRegistry.getInstance();
+            VendorDefinition group = registry.findVendor(jvmConfig.getVendor());
             if (group != null) {
-                InterfaceType type = group.getType(jvmConfig.getVersion());
+                JvmVersion type = group.findVersionOrPrevious(jvmConfig.getVersion());
                 if (type != null) {
-                    String jarName = type.getJarName();
-                    String entryName = type.getEntryName();
+                    String jarName = type.getSrcFileName();
+                    String entryName = type.getSrcFileDirPrefix();
                     if (entryName.length() > 0) {
                         // An archive entry is written as "jar!entry". For example, "rt.jar" with
                         // entry "lib" becomes "rt.jar!lib".
@@ -462,7 +462,7 @@ public abstract class BaseFrame extends ManagedWindow implements LicenseListener
 
         ArrayList sourcePath = new ArrayList();
         if (jvmConfig != null && session.getConnectionType().getAttachMode() == AttachMode.LAUNCH) {
-            sourcePath.add(jvmConfig.getRtJarPath());
+            sourcePath.add(jvmConfig.getRtJarFile().toString());
         }
 
         sourcePath.addAll(session.getClassPath());

@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions;
 
 import com.welneria.framework.gui.ActionIcon;
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.Frontend;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -13,7 +13,7 @@ import java.awt.event.ActionEvent;
  * controller.
  */
 public class SaveRecordingProfileAction extends ToolbarAction {
-  private final static ActionIcon icon = Dialogs.loadIcon("save.svg");
+  private final static ActionIcon icon = DialogUtil.loadIcon("save.svg");
   private Frontend frame;
 
   public SaveRecordingProfileAction(Frontend frame) {

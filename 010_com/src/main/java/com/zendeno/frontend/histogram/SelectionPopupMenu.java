@@ -2,7 +2,7 @@ package com.zendeno.frontend.histogram;
 
 import com.welneria.framework.gui.ThemedSvgIcon;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
@@ -11,8 +11,8 @@ import javax.swing.JMenuItem;
 
 public class SelectionPopupMenu extends ContextMenuBase
 {
-    private static final ThemedSvgIcon SELECT_UP_TO_HERE_ICON = Dialogs.loadIcon("selection_up_to_here.svg");
-    private static final ThemedSvgIcon SELECT_FROM_HERE_ICON = Dialogs.loadIcon("selection_from_here.svg");
+    private static final ThemedSvgIcon SELECT_UP_TO_HERE_ICON = DialogUtil.loadIcon("selection_up_to_here.svg");
+    private static final ThemedSvgIcon SELECT_FROM_HERE_ICON = DialogUtil.loadIcon("selection_from_here.svg");
 
     private JMenuItem upToHereItem;
     private JMenuItem fromHereItem;

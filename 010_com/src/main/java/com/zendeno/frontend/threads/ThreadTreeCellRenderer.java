@@ -12,7 +12,7 @@ import com.zendeno.core.session.SessionData;
 import com.zendeno.core.settings.ThreadDisplaySettings;
 import com.zendeno.core.threads.ThreadRecord;
 import com.zendeno.core.threads.ThreadStatus;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Color;
@@ -29,8 +29,8 @@ import javax.swing.JList;
  * of the real icon to show group nesting.
  */
 public class ThreadTreeCellRenderer extends StyledCellRenderer {
-  public static final ThemedSvgIcon groupIcon = Dialogs.loadIcon("selector_group.svg");
-  public static final ThemedSvgIcon threadIcon = Dialogs.loadIcon("selector_thread.svg").derive(ComponentSetup.PRIMARY);
+  public static final ThemedSvgIcon groupIcon = DialogUtil.loadIcon("selector_group.svg");
+  public static final ThemedSvgIcon threadIcon = DialogUtil.loadIcon("selector_thread.svg").derive(ComponentSetup.PRIMARY);
   private static final Icon finishedThreadIcon = threadIcon.derive(ComponentSetup.DISABLED);
 
   /**

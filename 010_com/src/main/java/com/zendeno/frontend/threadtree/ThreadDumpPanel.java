@@ -9,7 +9,7 @@ import com.zendeno.core.data.store.RecordStore;
 import com.zendeno.core.data.store.ThreadDumpStore;
 import com.zendeno.core.model.ItemType;
 import com.zendeno.core.model.ThreadDump;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.views.common.RecordListPanel;
 import com.zendeno.frontend.threaddump.Messages2;
 import com.zendeno.frontend.views.threaddump.ThreadDumpView;
@@ -51,7 +51,7 @@ public class ThreadDumpPanel extends RecordListPanel {
         // Comparing needs exactly two dumps, in selection order; any other count shows an alert
         // and does nothing.
         if (selectedNodes.size() != 2) {
-            Dialogs.showMessage(this, Messages2.getString("select.two.thread.dumps.for.comparison.alert"), null, 2);
+            DialogUtil.showMessage(this, Messages2.getString("select.two.thread.dumps.for.comparison.alert"), null, 2);
             return;
         }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.viewactions;
 
 import com.welneria.framework.gui.ActionIcon;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
@@ -15,7 +15,7 @@ public class ZoomTo100Action extends ViewAction {
     /**
      * Loaded once and shared by every instance.
      */
-    private static final ActionIcon ICON = Dialogs.loadIcon("zoom_100.svg");
+    private static final ActionIcon ICON = DialogUtil.loadIcon("zoom_100.svg");
 
     public ZoomTo100Action(GraphView view) {
         super(view);

@@ -3,7 +3,7 @@ package com.zendeno.frontend.appserver.wizard;
 import com.welneria.framework.gui.IconResource;
 import com.welneria.framework.util.StringUtil;
 import com.zendeno.config.AgentConfig;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.IntegrationConfig;
 import com.zendeno.frontend.wizard.SetupWizard;
@@ -16,7 +16,7 @@ import javax.swing.text.DefaultStyledDocument;
  */
 public class GenericIntegrationPage extends IntegrationConfig {
 
-    private static final IconResource INTEGRATION_ICON = Dialogs.loadIcon("integration_generic.svg");
+    private static final IconResource INTEGRATION_ICON = DialogUtil.loadIcon("integration_generic.svg");
 
     private String profileLabel;
 

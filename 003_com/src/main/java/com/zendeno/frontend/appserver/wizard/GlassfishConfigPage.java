@@ -3,7 +3,7 @@ package com.zendeno.frontend.appserver.wizard;
 import com.welneria.framework.util.StringUtil;
 import com.welneria.framework.util.XmlUtil;
 import com.zendeno.config.AgentConfig;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.frontend.wizard.WizardScreen;
@@ -142,7 +142,7 @@ public class GlassfishConfigPage extends ConfigFilePage {
         backupConfigFile();
         Element serverConfig = findServerConfig();
         if (serverConfig == null) {
-            Dialogs.showMessage(console, errorTitle,
+            DialogUtil.showMessage(console, errorTitle,
                 FrontendMessages.buildText("glassfish.config.error.message",
                     "The selected Glassfish application server does not\n" +
                     "contain a {0,comment:XML tag} element.").format(getJavaConfigTag()),

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.appserver.wizard;
 
 import com.welneria.framework.gui.IconResource;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.text.DefaultStyledDocument;
@@ -11,7 +11,7 @@ import javax.swing.text.DefaultStyledDocument;
  */
 public class JsvcServicePage extends ServiceBasePage {
 
-    private static final IconResource SERVICE_ICON = Dialogs.loadIcon("service.svg");
+    private static final IconResource SERVICE_ICON = DialogUtil.loadIcon("service.svg");
 
     public JsvcServicePage(String name) {
         super(name);

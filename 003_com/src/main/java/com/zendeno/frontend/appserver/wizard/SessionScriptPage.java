@@ -4,7 +4,7 @@ import com.welneria.framework.gui.IconResource;
 import com.welneria.framework.util.CommandLineUtil;
 import com.zendeno.config.AgentConfig;
 import com.zendeno.config.platform.AgentPlatform;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.StartCommandBuilder;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.IntegrationConfig;
@@ -22,7 +22,7 @@ import java.util.List;
 import javax.swing.text.DefaultStyledDocument;
 
 public abstract class SessionScriptPage extends IntegrationConfig {
-    private static final IconResource SVG_ICON = Dialogs.loadIcon("transform.svg");
+    private static final IconResource SVG_ICON = DialogUtil.loadIcon("transform.svg");
 
     protected AgentConfig session;
     protected DirectoryStep outputDirPage;
@@ -132,7 +132,7 @@ public abstract class SessionScriptPage extends IntegrationConfig {
             makeExecutable(file);
         }
         catch (SessionConfigException e) {
-            Dialogs.showMessage(wizard, FrontendMessages.getMessage("error.creating.start.script.alert"),
+            DialogUtil.showMessage(wizard, FrontendMessages.getMessage("error.creating.start.script.alert"),
                                     FrontendMessages.buildText("error.creating.start.script.conversion.message",
                                             "There was an error with the session configuration:\n{0}\nPlease correct this problem first.").format(e.getMessage()), 0);
             wizard.abort();

@@ -5,7 +5,7 @@ import com.welneria.framework.io.FileUtil;
 import com.welneria.framework.util.StringUtil;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.zendeno.config.AgentConfig;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.appserver.FileLineReader;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.IntegrationConfig;
@@ -33,7 +33,7 @@ public class StartScriptPage extends IntegrationConfig {
     protected final static String JAVA_OPTS_VARIABLE = "JAVA_OPTS";
     protected final static String INSTALL4J_VM_PARAMS_VARIABLE = "INSTALL4J_ADD_VM_PARAMS";
 
-    private final static IconResource INSTALLER_ICON = Dialogs.loadIcon("installer.svg");
+    private final static IconResource INSTALLER_ICON = DialogUtil.loadIcon("installer.svg");
 
     protected NamedFileStep filePage;
     protected File targetFile;

@@ -26,7 +26,7 @@ import com.zendeno.core.heap.PathReference;
 import com.zendeno.core.heap.PathStep;
 import com.zendeno.core.heap.ReferenceKind;
 import com.zendeno.frontend.Busy;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendSession;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.StyleResolver;
@@ -971,7 +971,7 @@ public class HeapReferenceGraph extends GraphView {
         } else if (result.isObsolete()) {
             pathEndNode = null;
         } else if (path == null) {
-            SwingUtilities.invokeLater(() -> Dialogs.showMessage(getViewer()
+            SwingUtilities.invokeLater(() -> DialogUtil.showMessage(getViewer()
                             .getHeapWalker().getFrame(),
                     HeapWalkerMessages.getString("no.path.between.items.found.alert"),
                     null, 1));

@@ -27,7 +27,7 @@ import com.zendeno.core.protocol.heap.HeapItemType;
 import com.zendeno.core.protocol.heap.ReferenceDirection;
 import com.zendeno.core.protocol.heap.request.ToStringRequest;
 import com.zendeno.core.protocol.response.ToStringResponse;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendSession;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.export.ColumnSpec;
@@ -654,7 +654,7 @@ public abstract class AbstractReferenceView extends AbstractTableTreeView<Fronte
         });
         // the overhead warning is shown only once
         if (!overheadWarningShown) {
-            Dialogs.showMessage(this, FrontendMessages.getMessage("overhead.warning.alert"),
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("overhead.warning.alert"),
                     HeapWalkerMessages.getText("to.string.overhead.warning.message", "Calculating toString values can be an expensive or invasive operation and is never done automatically.\n\nWhen you open or add further references, you have to invoke this action again to see the\ntoString values of the newly displayed objects."),
                     1, DataType.TO_STRING_MESSAGE);
             overheadWarningShown = true;

@@ -21,7 +21,7 @@ import com.zendeno.core.protocol.requests.heap.PathToRootRequest;
 import com.zendeno.core.protocol.requests.heap.ReferencesRequest;
 import com.zendeno.core.protocol.results.PathToRootResult;
 import com.zendeno.core.protocol.results.ReferencesResult;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendSession;
 import com.zendeno.frontend.OutOfMemoryHandler;
 import com.zendeno.frontend.StyleResolver;
@@ -606,7 +606,7 @@ public abstract class AbstractReferenceController implements ReferenceListener {
 
         public void showNotFoundMessage() {
             if (!found) {
-                Dialogs.showMessage(getAnnotator().getFrame(), HeapWalkerMessages.getString("no.path.to.root.found.alert"), HeapWalkerMessages.getText("no.path.to.root.found.message", "No path to a GC root was found. The selected object is not strongly referenced."), 2);
+                DialogUtil.showMessage(getAnnotator().getFrame(), HeapWalkerMessages.getString("no.path.to.root.found.alert"), HeapWalkerMessages.getText("no.path.to.root.found.message", "No path to a GC root was found. The selected object is not strongly referenced."), 2);
             }
         }
 

@@ -6,7 +6,7 @@ import com.welneria.framework.wizard.WizardCallbacks;
 import com.welneria.framework.wizard.WizardWindow;
 import com.zendeno.attach.recording.ConnectionInfo;
 import com.zendeno.attach.recording.RecordingSpec;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.export.DialogLayouts;
 import com.zendeno.frontend.jfr.settings.model.JfrTemplate;
@@ -58,7 +58,7 @@ public class JfrRecordingWizard extends AbstractWizard implements WizardCallback
 		// Asks for confirmation only when the template has unsaved edits; otherwise cancelling
 		// proceeds without asking.
 		if (template != null && template.isDirty()) {
-			return Dialogs.confirm(this, FrontendMessages.getMessage("confirm.cancel.alert"),
+			return DialogUtil.confirm(this, FrontendMessages.getMessage("confirm.cancel.alert"),
 					FrontendMessages.getMessage("cancel.jfr.connection.message"),
 					OptionButton.YES, OptionButton.NO, 3).isConfirmed();
 		}

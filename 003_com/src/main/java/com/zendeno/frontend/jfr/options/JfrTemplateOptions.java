@@ -8,7 +8,7 @@ import com.welneria.framework.gui.renderer.StyledListRenderer;
 import com.welneria.framework.io.FileUtil;
 import com.welneria.framework.util.HashBuilder;
 import com.zendeno.config.ConfigManager;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.jfr.editor.JfrSettingEditor;
 import com.zendeno.frontend.jfr.editor.JfrSettingGroup;
@@ -208,7 +208,7 @@ public class JfrTemplateOptions extends JfrWizardStep {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Dialogs.showMessage(
+				DialogUtil.showMessage(
 					this,
 					FrontendMessages.getMessage("template.parsing.error.alert"),
 					FrontendMessages.getMessage("template.parsing.error.message"),

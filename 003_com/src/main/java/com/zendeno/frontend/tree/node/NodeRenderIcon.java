@@ -12,7 +12,7 @@ import com.zendeno.core.calltree.ClassDescriptor2;
 import com.zendeno.core.calltree.NodeType;
 import com.zendeno.core.model.aggregation.AggregationLevel;
 import com.zendeno.core.model.session.ProbeResult;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.view.tree.group.PayloadGroupNode;
 import com.zendeno.frontend.view.tree.node.export.HtmlExportable;
 
@@ -55,7 +55,7 @@ public abstract class NodeRenderIcon extends BarIcon implements IconContainer, H
      * All slot widths use this icon's width, so the base, selection and overlay icons share one
      * fixed slot width.
      */
-    public static final TintableIcon selectedIcon = Dialogs.getIcon("selected_node.svg").withColor(ThemeColors.SELECTION);
+    public static final TintableIcon selectedIcon = DialogUtil.getIcon("selected_node.svg").withColor(ThemeColors.SELECTION);
 
     private static final String TOKEN_G = "g";
     private static final String TOKEN_F = "f";

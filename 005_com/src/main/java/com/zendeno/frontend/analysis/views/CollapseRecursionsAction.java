@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ShortcutMenu;
 import com.zendeno.core.model.CallTreeNode2;
 import com.zendeno.core.tree.ClusterTreeBuilder;
 import com.zendeno.core.tree.NodeHolder;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.async.hotspots.CollapsedRecursionsView;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.calltree2.CallTreeNode;
@@ -78,7 +78,7 @@ public class CollapseRecursionsAction extends TreeAction {
 	@Override
 	public boolean canRun(TreeNodeItem item) {
 		if (!item.getLabel().isEmpty()) {
-			Dialogs.showMessage(getModel2(), CommonMessages.getString("remove.view.filter.alert"), 
+			DialogUtil.showMessage(getModel2(), CommonMessages.getString("remove.view.filter.alert"), 
 				CommonMessages.getText("remove.view.filter.recursions.message", ""
 						+ "The collapsed recursion analysis can not be calculated when a view filter is set.\n\n"
 						+ "Please remove the view filter and invoke the action again."), 

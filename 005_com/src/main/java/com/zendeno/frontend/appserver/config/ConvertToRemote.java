@@ -1,6 +1,6 @@
 package com.zendeno.frontend.appserver.config;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.ProcessLauncher2;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.ConfigFileUtil;
@@ -17,7 +17,7 @@ import javax.swing.text.DefaultStyledDocument;
  * Writes a start script and builds a new session that copies all settings of the chosen one.
  */
 public class ConvertToRemote extends StartScriptWizard {
-    public static final Icon remoteIcon = Dialogs.loadIcon("transform_16.png");
+    public static final Icon remoteIcon = DialogUtil.loadIcon("transform_16.png");
 
     public ConvertToRemote(String key) {
         super(key);

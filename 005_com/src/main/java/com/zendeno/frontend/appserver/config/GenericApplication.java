@@ -1,7 +1,7 @@
 package com.zendeno.frontend.appserver.config;
 
 import com.welneria.framework.listener.ListUtil;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.AppServerIntegration;
 import com.zendeno.frontend.agent.wizard.ConfigFileUtil;
@@ -16,7 +16,7 @@ import javax.swing.text.DefaultStyledDocument;
  * session without a start script.
  */
 public class GenericApplication extends AppServerIntegration {
-    public static final Icon remoteIntegrationIcon = Dialogs.loadIcon("integration_remote_16.png");
+    public static final Icon remoteIntegrationIcon = DialogUtil.loadIcon("integration_remote_16.png");
 
     private String vmParams;
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.appserver.config;
 
 import com.welneria.framework.listener.ListUtil;
 import com.welneria.framework.listener.XmlSettings;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.ConfigFileUtil;
 import com.zendeno.frontend.agent.wizard.IntegrationWizard;
@@ -152,7 +152,7 @@ public class GlassFishConfigHandler extends ConfigFileHandler {
         if (element == null) {
             // Without a java-config element there is nowhere to insert the profiler, so the user
             // is told and the step fails.
-            Dialogs.showMessage(project, INVALID_START_SCRIPT_ALERT,
+            DialogUtil.showMessage(project, INVALID_START_SCRIPT_ALERT,
                     FrontendMessages.buildText("glassfish.config.error.message", "The selected Glassfish application server does not\n" +
                             "contain a {0,comment:XML tag} element.").format(getJavaConfigTag()), 0);
             return false;

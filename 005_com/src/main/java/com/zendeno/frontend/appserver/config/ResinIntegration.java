@@ -3,7 +3,7 @@ package com.zendeno.frontend.appserver.config;
 import com.welneria.framework.io.FileUtils;
 import com.welneria.framework.listener.ListUtil;
 import com.install4j.runtime.filechooser.MultiFileFilter;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.agent.FileHelper;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.AppServerIntegration;
@@ -35,7 +35,7 @@ public class ResinIntegration extends AppServerIntegration {
     protected static final String INSTALL4J_OPTS_VAR = "INSTALL4J_ADD_VM_PARAMS";
     protected static final String JAVA_OPTIONS_VAR = "JAVA_OPTIONS";
 
-    private static final Icon install4jIcon = Dialogs.loadIcon("install4j_16.png");
+    private static final Icon install4jIcon = DialogUtil.loadIcon("install4j_16.png");
 
     protected ExecutableOptionsPage executableOptions;
     protected File executableFile;

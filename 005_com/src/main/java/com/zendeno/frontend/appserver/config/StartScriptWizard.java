@@ -1,7 +1,7 @@
 package com.zendeno.frontend.appserver.config;
 
 import com.welneria.framework.listener.ListUtil;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.ProcessLauncher2;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.AppServerIntegration;
@@ -28,7 +28,7 @@ import javax.swing.text.DefaultStyledDocument;
  * sessionHelper.
  */
 public abstract class StartScriptWizard extends AppServerIntegration {
-    public static final Icon transformIcon = Dialogs.loadIcon("transform_16.png");
+    public static final Icon transformIcon = DialogUtil.loadIcon("transform_16.png");
 
     protected OutputDirectoryChooserPage outputDirChooser;
     protected LocalSessionPage sessionChooser;
@@ -135,7 +135,7 @@ public abstract class StartScriptWizard extends AppServerIntegration {
             writeScript(list, scriptFile);
             makeExecutable(scriptFile);
         } catch (FrontendException ex) {
-            Dialogs.showMessage(project, FrontendMessages.getMessage("error.creating.start.script.alert"),
+            DialogUtil.showMessage(project, FrontendMessages.getMessage("error.creating.start.script.alert"),
                     FrontendMessages.buildText("error.creating.start.script.conversion.message", "There was an error with the " +
                             "session configuration:\n" + "{0}\nPlease correct this problem first.").format(ex
                             .getMessage()), JOptionPane.ERROR_MESSAGE);

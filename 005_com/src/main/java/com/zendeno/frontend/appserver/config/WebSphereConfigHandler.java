@@ -1,7 +1,7 @@
 package com.zendeno.frontend.appserver.config;
 
 import com.welneria.framework.listener.XmlSettings;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.ConfigFileUtil;
 import com.zendeno.frontend.agent.wizard.IntegrationWizard;
@@ -57,7 +57,7 @@ public class WebSphereConfigHandler extends ConfigFileHandler {
             }
         }
         if (found == null) {
-            Dialogs.showMessage(project, INVALID_CONFIG_FILE_ALERT,
+            DialogUtil.showMessage(project, INVALID_CONFIG_FILE_ALERT,
                     FrontendMessages.buildText("websphere.config.file.error.message", "The file {0,comment:file path}\ndoes not seem to be a valid Websphere configuration file.").format(originalFile), 0);
             return null;
         }
@@ -122,14 +122,14 @@ public class WebSphereConfigHandler extends ConfigFileHandler {
     private boolean patchJvmEntries(Element serverElement) {
         Element processDefsElement = serverElement.getChild(PROCESS_DEFINITIONS_TAG);
         if (processDefsElement == null) {
-            Dialogs.showMessage(project, INVALID_CONFIG_FILE_ALERT,
+            DialogUtil.showMessage(project, INVALID_CONFIG_FILE_ALERT,
                     FrontendMessages.buildText("websphere.root.element.error.message", "The selected Websphere application server does not\n" +
                             "contain a {0,comment:XML tag} element.").format(PROCESS_DEFINITIONS_TAG), 0);
             return false;
         }
         Element jvm = processDefsElement.getChild(JVM_ENTRIES_TAG);
         if (jvm == null) {
-            Dialogs.showMessage(project, INVALID_CONFIG_FILE_ALERT,
+            DialogUtil.showMessage(project, INVALID_CONFIG_FILE_ALERT,
                     FrontendMessages.buildText("websphere.nested.element.error.message",
                             "The {0,comment:XML tag} element of the selected Websphere application\n" +
                             "server does not contain a {1,comment:XML tag} element.").format(PROCESS_DEFINITIONS_TAG, JVM_ENTRIES_TAG), 0);

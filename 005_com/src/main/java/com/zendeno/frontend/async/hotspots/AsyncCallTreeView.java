@@ -3,7 +3,7 @@ package com.zendeno.frontend.async.hotspots;
 import com.zendeno.core.tree.NodeHolder;
 import com.zendeno.core.execution.ExecutionSiteProcessor;
 import com.zendeno.core.model.CallTreeNode2;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.sections.AbstractSection;
 import com.zendeno.frontend.bookmarks.CommonMessages;
@@ -41,7 +41,7 @@ public class AsyncCallTreeView extends AsyncViewBase {
     // is selected. In that case a message is shown and null is returned, so callers must handle
     // the null.
     if (context.requiresMonotonic() && !((AsyncOptionsPanel)getTree()).isAddToTreeSelected()) {
-      Dialogs.showMessage(this,
+      DialogUtil.showMessage(this,
           CommonMessages.getString("call.tree.async.roots.alert"),
           CommonMessages.buildText("call.tree.async.roots.message", "The values in the call tree must be monotonously decreasing to perform this analysis.\n\nSelect the \"{0}\" option and try again.")
                         .format(((AsyncOptionsPanel)getTree()).getAddToTreeText()),

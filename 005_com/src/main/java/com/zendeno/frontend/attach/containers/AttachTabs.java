@@ -4,7 +4,7 @@ import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.TagTokenizer;
 import com.zendeno.attach.AgentSettings;
 import com.zendeno.attach.jfr.JfrRecording;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 import com.zendeno.frontend.startcenter.AbstractStartPanel;
@@ -60,7 +60,7 @@ public class AttachTabs extends AbstractStartPanel implements TagTokenizer, Atta
 
     @Override
     public void invalidData(String message, JComponent controlToFocus) {
-        Dialogs.showMessage(this, message, null, JOptionPane.WARNING_MESSAGE);
+        DialogUtil.showMessage(this, message, null, JOptionPane.WARNING_MESSAGE);
         controlToFocus.requestFocus();
     }
 

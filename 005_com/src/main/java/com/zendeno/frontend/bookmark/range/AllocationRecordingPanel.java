@@ -5,7 +5,7 @@ import com.welneria.framework.gui.ConfirmChoice3;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.BasePanel;
@@ -32,7 +32,7 @@ import net.miginfocom.swing.MigLayout;
 public class AllocationRecordingPanel extends BaseViewPanel
 {
     public static final String NO_CHRONO_NOTICE = "noChronoNotice";
-    private static final Icon SETTINGS_ICON = Dialogs.loadIcon("profiling_settings_16.png");
+    private static final Icon SETTINGS_ICON = DialogUtil.loadIcon("profiling_settings_16.png");
 
     private ToolbarAction enableAction;
 
@@ -120,7 +120,7 @@ public class AllocationRecordingPanel extends BaseViewPanel
         FrontendContext sessionContext = (FrontendContext) getHeapWalker().getDescriptionContext().getContext();
         if (sessionContext.getSessionSettings().isAllocationTimesDisabled())
         {
-            Dialogs.showMessage(
+            DialogUtil.showMessage(
                     sessionContext.getParentWindow(),
                     HeapWalkerMessages.getString("allocation.times.not.recorded.alert"),
                     HeapWalkerMessages.getText("allocation.times.not.recorded.message", "This feature was not enabled in the profiling settings.\n" +
@@ -130,7 +130,7 @@ public class AllocationRecordingPanel extends BaseViewPanel
             // Returning here skips the confirmation dialog, so the config is left untouched.
             return;
         }
-        ConfirmChoice3 choice = Dialogs.showEnumDialog(
+        ConfirmChoice3 choice = DialogUtil.showEnumDialog(
                 sessionContext.getParentWindow(),
                 FrontendMessages.getMessage("confirm.configuration.change.alert"),
                 HeapWalkerMessages.getString("enable.allocation.recording.message"),

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.callgraph.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.callgraph.CallGraphView;
 
@@ -16,8 +16,8 @@ import javax.swing.Icon;
  */
 public class AddNodesToGraphAction extends ToolbarAction {
 
-    private static final Icon largeIcon = Dialogs.loadIcon("element_add_24.png");
-    private static final Icon smallIcon = Dialogs.loadIcon("element_add_16.png");
+    private static final Icon largeIcon = DialogUtil.loadIcon("element_add_24.png");
+    private static final Icon smallIcon = DialogUtil.loadIcon("element_add_16.png");
 
     private CallGraphView graph;
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.callgraph.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.callgraph.CallGraphView;
 
@@ -16,8 +16,8 @@ import javax.swing.Icon;
  */
 public class GenerateGraphAction extends ToolbarAction {
 
-    private static final Icon largeIcon = Dialogs.loadIcon("create_graph_24.png");
-    private static final Icon smallIcon = Dialogs.loadIcon("create_graph_16.png");
+    private static final Icon largeIcon = DialogUtil.loadIcon("create_graph_24.png");
+    private static final Icon smallIcon = DialogUtil.loadIcon("create_graph_16.png");
 
     private CallGraphView graph;
 

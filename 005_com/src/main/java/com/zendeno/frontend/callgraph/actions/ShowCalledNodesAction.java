@@ -1,6 +1,6 @@
 package com.zendeno.frontend.callgraph.actions;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.graph.view.BasicFlaggedAction;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.callgraph.CallGraphView2;
@@ -14,8 +14,8 @@ import javax.swing.Icon;
  */
 public class ShowCalledNodesAction extends BasicFlaggedAction {
 
-    private static final Icon largeIcon = Dialogs.loadIcon("element_next_24.png");
-    private static final Icon smallIcon = Dialogs.loadIcon("element_next_16.png");
+    private static final Icon largeIcon = DialogUtil.loadIcon("element_next_24.png");
+    private static final Icon smallIcon = DialogUtil.loadIcon("element_next_16.png");
 
     public ShowCalledNodesAction(CallGraphView2 graph) {
         // Flag order is (calling, called): false and true mean callees only.

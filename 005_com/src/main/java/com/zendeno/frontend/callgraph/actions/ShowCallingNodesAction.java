@@ -1,6 +1,6 @@
 package com.zendeno.frontend.callgraph.actions;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.graph.view.BasicFlaggedAction;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.callgraph.CallGraphView2;
@@ -14,8 +14,8 @@ import javax.swing.Icon;
  */
 public class ShowCallingNodesAction extends BasicFlaggedAction {
 
-    private static final Icon largeIcon = Dialogs.loadIcon("element_previous_24.png");
-    private static final Icon smallIcon = Dialogs.loadIcon("element_previous_16.png");
+    private static final Icon largeIcon = DialogUtil.loadIcon("element_previous_24.png");
+    private static final Icon smallIcon = DialogUtil.loadIcon("element_previous_16.png");
 
     public ShowCallingNodesAction(CallGraphView2 graph) {
         // True for calling and false for called, so callers only.

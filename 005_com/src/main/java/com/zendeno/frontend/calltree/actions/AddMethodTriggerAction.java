@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree.actions;
 
 import com.zendeno.core.model.MethodDescriptor2;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.editor.list.AbstractEditorDialog;
 import com.zendeno.frontend.triggers.TriggerEditor;
 import com.zendeno.frontend.bookmarks.CommonMessages;
@@ -24,7 +24,7 @@ public class AddMethodTriggerAction extends InterceptAction {
     /**
      * The raw superclass means the generic overrides below take AbstractPathSettings and cast it.
      */
-    private static final Icon icon = Dialogs.loadIcon("trigger_16.png");
+    private static final Icon icon = DialogUtil.loadIcon("trigger_16.png");
 
     public AddMethodTriggerAction(CallTreeContext panel) {
         super(panel);

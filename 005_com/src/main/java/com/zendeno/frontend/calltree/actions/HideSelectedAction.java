@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree.actions;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tree.action.AbstractTreeAction;
 import com.zendeno.frontend.calltree2.CallTreeContext;
@@ -15,8 +15,8 @@ import javax.swing.tree.TreePath;
  * An action to hide selected nodes and their sub trees.
  */
 public class HideSelectedAction extends AbstractTreeAction {
-    private static final Icon smallIcon = Dialogs.loadIcon("element_delete_16.png");
-    private static final Icon largeIcon = Dialogs.loadIcon("element_delete_24.png");
+    private static final Icon smallIcon = DialogUtil.loadIcon("element_delete_16.png");
+    private static final Icon largeIcon = DialogUtil.loadIcon("element_delete_24.png");
     private CallTreeContext owner;
 
     public HideSelectedAction(CallTreeContext owner) {

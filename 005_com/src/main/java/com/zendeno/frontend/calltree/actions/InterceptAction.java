@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree.actions;
 
 import com.zendeno.core.model.MethodDescriptor2;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.editor.list.AbstractEditorDialog;
 import com.zendeno.frontend.settings.base.support.SessionConfApplier;
@@ -109,7 +109,7 @@ public abstract class InterceptAction<U extends AbstractPathSettings, T extends 
         M methodSpec = createMethodSpec(descriptor);
 
         if (containsEntry(item, methodSpec)) {
-            Dialogs.showMessage(getPanel(), getConflictMessage(), null, 2);
+            DialogUtil.showMessage(getPanel(), getConflictMessage(), null, 2);
             return null;
         }
         // The spec is added to the item's own list before the editor is shown, and stays there

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree.actions;
 
 import com.zendeno.core.model.MethodDescriptor2;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.editor.list.AbstractEditorDialog;
 import com.zendeno.frontend.probes.ScriptProbeEditorDialog;
 import com.zendeno.frontend.bookmarks.CommonMessages;
@@ -23,7 +23,7 @@ public class InterceptWithScriptProbeAction extends InterceptAction {
     /**
      * The raw superclass means the generic overrides below take AbstractPathSettings and cast it.
      */
-    private static final Icon icon = Dialogs.loadIcon("probes_16.png");
+    private static final Icon icon = DialogUtil.loadIcon("probes_16.png");
 
     public InterceptWithScriptProbeAction(CallTreeContext panel) {
         super(panel);

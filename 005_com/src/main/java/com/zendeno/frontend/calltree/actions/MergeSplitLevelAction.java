@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ProceedChoice;
 import com.welneria.framework.gui.ShortcutMenu;
 import com.zendeno.core.calltree.request.TrackingSet;
 import com.zendeno.core.model.NodeKind;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.calltree.legend.BaseTreeNode;
 import com.zendeno.frontend.tree.action.AbstractTreeAction;
@@ -23,8 +23,8 @@ import javax.swing.tree.TreePath;
  * An action to merge or unmerge a splitting level in the call tree.
  */
 public class MergeSplitLevelAction extends AbstractTreeAction {
-    private static final Icon mergeIcon = Dialogs.loadIcon("split_nodes_merge_16.png");
-    private static final Icon unmergeIcon = Dialogs.loadIcon("split_nodes_unmerge_16.png");
+    private static final Icon mergeIcon = DialogUtil.loadIcon("split_nodes_merge_16.png");
+    private static final Icon unmergeIcon = DialogUtil.loadIcon("split_nodes_unmerge_16.png");
     private static final KeyStroke mergeShortcut;
     /**
      * Static, so the overhead notification appears at most once per JVM, across all instances.
@@ -71,7 +71,7 @@ public class MergeSplitLevelAction extends AbstractTreeAction {
         // Removals that refer to this kind and indent conflict with merging, so the user must
         // agree to delete them first.
         if (removeAction != null && removeAction.hasMatchingEntry(kind, indent)) {
-            if (!Dialogs.showMessage(owner, CommonMessages.getString("call.tree.removal.conflict.alert"),
+            if (!DialogUtil.showMessage(owner, CommonMessages.getString("call.tree.removal.conflict.alert"),
                     CommonMessages.getText("call.tree.removal.conflict.message", "This merge type is referenced in call tree removals.\n\nTo proceed, the corresponding call tree removals have to be deleted."),
                     ProceedChoice.PROCEED, ProceedChoice.CANCEL, 3).isAccepted()) {
                 return;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.calltree.actions;
 
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.MethodDescriptor2;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.tree.action.AbstractTreeAction;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.calltree2.CallTreeContext;
@@ -15,8 +15,8 @@ import javax.swing.tree.TreePath;
  * Opens a call graph for the selected node's method.
  */
 public class ShowCallGraphAction extends AbstractTreeAction {
-    private static final Icon graphLargeIcon = Dialogs.loadIcon("create_graph_selected_24.png");
-    private static final Icon graphIcon = Dialogs.loadIcon("create_graph_selected_16.png");
+    private static final Icon graphLargeIcon = DialogUtil.loadIcon("create_graph_selected_24.png");
+    private static final Icon graphIcon = DialogUtil.loadIcon("create_graph_selected_16.png");
 
     private CallTreeContext view;
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.calltree2.CallTreeContext;
@@ -19,8 +19,8 @@ public class ShowHiddenAction extends ToolbarAction {
      * This is the same key stroke as RestoreSubTreesAction's restoreKey.
      */
     public static final KeyStroke showHiddenKey = KeyStroke.getKeyStroke(83, 640);
-    private static final Icon showHiddenIcon = Dialogs.loadIcon("element_add_16.png");
-    private static final Icon showHiddenLargeIcon = Dialogs.loadIcon("element_add_24.png");
+    private static final Icon showHiddenIcon = DialogUtil.loadIcon("element_add_16.png");
+    private static final Icon showHiddenLargeIcon = DialogUtil.loadIcon("element_add_24.png");
 
     private CallTreeContext view;
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.calltree.actions;
 
 import com.welneria.framework.gui.ConfirmChoice;
 import com.zendeno.core.model.MethodDescriptor2;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.panels.SessionSettingsDialog;
 import com.zendeno.frontend.methodviews.SplitMethodsView;
@@ -20,7 +20,7 @@ import javax.swing.Icon;
  * An action that can add a split method to the call tree recording configuration.
  */
 public class SplitWithScriptAction extends MethodTreeAction {
-    private static final Icon icon = Dialogs.loadIcon("split_16.png");
+    private static final Icon icon = DialogUtil.loadIcon("split_16.png");
 
     /**
      * Constructs a new {@link SplitWithScriptAction} instance.
@@ -57,7 +57,7 @@ public class SplitWithScriptAction extends MethodTreeAction {
                 message = CommonMessages.getText("split.method.exists.disabled.message", "The selected method is already set up as a split method, but it is disabled.\n\nDo you want to enable the existing split method and edit its script?");
             }
             // Cancelling at this point leaves the settings untouched.
-            if (!Dialogs.showMessage(getPanel(), CommonMessages.getString("method.already.split.alert"), message, ConfirmChoice.OK, ConfirmChoice.CANCEL, 3).isAccepted()) {
+            if (!DialogUtil.showMessage(getPanel(), CommonMessages.getString("method.already.split.alert"), message, ConfirmChoice.OK, ConfirmChoice.CANCEL, 3).isAccepted()) {
                 return;
             }
         }

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.ScrollPane;
 import com.welneria.framework.gui.ThemeColors;
 import com.welneria.framework.gui.TypedList;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.table.bar.TitledActionPanel;
@@ -149,7 +149,7 @@ public abstract class TargetPanel<T extends AbstractPathSettings> extends Titled
     protected boolean isInputValid() {
         if (getMode() == TargetMode.EXISTING && getSelectedTarget() == null) {
             // Alert type 2 is passed with no title.
-            Dialogs.showMessage(getParentComponent(), getAlertMessage(), null, 2);
+            DialogUtil.showMessage(getParentComponent(), getAlertMessage(), null, 2);
             targetList.requestFocus();
             return false;
         }

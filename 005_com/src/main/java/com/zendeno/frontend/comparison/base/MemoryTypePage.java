@@ -6,7 +6,7 @@ import com.welneria.framework.gui.MessageLabel;
 import com.welneria.framework.wizard.NamedAction;
 import com.welneria.framework.wizard.PhasedDialog;
 import com.zendeno.cli.CliOption;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.d.display.BasePanel;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.snapshots.comparison.ComparisonData;
@@ -151,7 +151,7 @@ public class MemoryTypePage extends ComparisonStep {
                 nonHeapPoolSelector.updateEnabled();
             }
             else {
-                boolean unAnalyzedProceed = Dialogs.showEnumDialog(this, analyzeAllAlert,
+                boolean unAnalyzedProceed = DialogUtil.showEnumDialog(this, analyzeAllAlert,
                         SnapshotMessages.getText("analyze.all.snapshots.memory.pools.message",
                         "All snapshots have to be analyzed in order to " +
                         "determine the suitable memory pools.\n\nDo you wish to proceed?"),

@@ -10,7 +10,7 @@ import com.welneria.framework.wizard.PhasedDialog;
 import com.zendeno.cli.CliOption;
 import com.zendeno.core.bookmark.BookmarkDescriptor;
 import com.zendeno.core.model.BookmarkType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.d.display.BasePanel;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.snapshots.comparison.ComparisonData;
@@ -154,7 +154,7 @@ public class ValueTypePage extends ComparisonStep {
             // The prompt appears only when BOOKMARK is chosen before any bookmarks have been
             // loaded.
             if ((valueTypeSelector.getValueOf(source) == TelemetryValueType.BOOKMARK) && !bookmarksLoaded) {
-                boolean unAnalyzedProceed = Dialogs.showEnumDialog(this, analyzeAllAlert,
+                boolean unAnalyzedProceed = DialogUtil.showEnumDialog(this, analyzeAllAlert,
                         SnapshotMessages.getText("analyze.all.snapshots.bookmarks.message",
                         "All snapshots have to be analyzed in order to " +
                         "determine the suitable bookmark names.\n\nDo you wish to proceed?"),

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.complexity.action;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.complexity.GraphPanel;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 
@@ -17,8 +17,8 @@ import javax.swing.KeyStroke;
  */
 public class RemoveSelectedPointsAction extends ToolbarAction {
 
-    private static final Icon REMOVE_ICON_SMALL = Dialogs.loadIcon("remove_selection_16.png"); //$NON-NLS-1$
-    private static final Icon REMOVE_ICON_LARGE = Dialogs.loadIcon("remove_selection_24.png"); //$NON-NLS-1$
+    private static final Icon REMOVE_ICON_SMALL = DialogUtil.loadIcon("remove_selection_16.png"); //$NON-NLS-1$
+    private static final Icon REMOVE_ICON_LARGE = DialogUtil.loadIcon("remove_selection_24.png"); //$NON-NLS-1$
     /**
      * The key code with modifier 0 means Delete is used on its own, with no Shift, Ctrl or Alt.
      */

@@ -2,7 +2,7 @@ package com.zendeno.frontend.connectionleaks.view;
 
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.probes2.ProbeMessages;
 
 import javax.swing.Icon;
@@ -16,7 +16,7 @@ import net.miginfocom.swing.MigLayout;
  * header, the leak threshold and an explanation.
  */
 public class EmptyLeaksPanel extends JPanel {
-    private static final Icon noLeaksIcon = Dialogs.loadIcon("ok_32.png");
+    private static final Icon noLeaksIcon = DialogUtil.loadIcon("ok_32.png");
 
     public EmptyLeaksPanel() {
         // The push gaps on both axes keep the whole block centered, horizontally and vertically,

@@ -7,7 +7,7 @@ import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.FieldDescriptor;
 import com.zendeno.core.model.HeapEntry;
 import com.zendeno.core.model.TraversalOrder;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.heap.selection.DescriptionContext;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
@@ -37,7 +37,7 @@ public class FilterCriteria
      */
     public static final List<TraversalOrder> EMPTY_LIST = Collections.emptyList();
     
-    private static final Icon CHECK_ICON = Dialogs.loadIcon("check_16.png");
+    private static final Icon CHECK_ICON = DialogUtil.loadIcon("check_16.png");
 
     private List<TraversalOrder> selectedObjects;
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.filter.value;
 import com.welneria.framework.gui.HtmlLabel;
 import com.zendeno.core.request.params.ValueExpressionMessage;
 import com.zendeno.core.snapshot.ClassDescProvider;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.heap.selection.DescriptionContext;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
@@ -27,7 +27,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public class FilterValueDialog extends ManagedWindow implements FilterHost
 {
-    private static final Icon ICON = Dialogs.loadIcon("heap_walker_filter_32.png");
+    private static final Icon ICON = DialogUtil.loadIcon("heap_walker_filter_32.png");
     
     /**
      * One dialog per context, keyed weakly so that a discarded context releases its dialog.
@@ -190,7 +190,7 @@ public class FilterValueDialog extends ManagedWindow implements FilterHost
             String message = ex.getMessage();
             if (message != null)
             {
-                Dialogs.showMessage(getDialog(), message, null, 0);
+                DialogUtil.showMessage(getDialog(), message, null, 0);
             }
             ex.getComponent().requestFocus();
             return false;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.filter.value;
 
 import com.welneria.framework.gui.BaseFrame;
 import com.zendeno.core.request.params.ValueExpressionMessage;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heapwalker.views.TitledDetailDialog;
@@ -16,7 +16,7 @@ import javax.swing.Icon;
  */
 public class ScriptFilterDialog extends TitledDetailDialog
 {
-    private static final Icon ICON = Dialogs.loadIcon("heap_walker_filter_48.png");
+    private static final Icon ICON = DialogUtil.loadIcon("heap_walker_filter_48.png");
     
     private FilterCriteria filter;
 

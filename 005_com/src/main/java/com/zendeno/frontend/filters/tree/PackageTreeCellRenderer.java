@@ -1,7 +1,7 @@
 package com.zendeno.frontend.filters.tree;
 
 import com.welneria.framework.gui.quicksearch.SearchTreeCellRenderer;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.panels.FilterModeIcons;
 import com.zendeno.filter.FilterRuleType;
 
@@ -16,7 +16,7 @@ import javax.swing.JTree;
  */
 public class PackageTreeCellRenderer extends SearchTreeCellRenderer {
 
-    private static final Icon packageIcon = Dialogs.loadIcon("package_normal_16.png");
+    private static final Icon packageIcon = DialogUtil.loadIcon("package_normal_16.png");
 
     @Override
     public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded,

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.graph.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heap.walker.views.graph.canvas.GraphPanel;
 
@@ -15,8 +15,8 @@ import javax.swing.Icon;
  */
 public class ClearGraphAction extends ToolbarAction
 {
-    private static final Icon largeIcon = Dialogs.getIcon("garbage_24.png");
-    private static final Icon smallIcon = Dialogs.getIcon("garbage_16.png");
+    private static final Icon largeIcon = DialogUtil.getIcon("garbage_24.png");
+    private static final Icon smallIcon = DialogUtil.getIcon("garbage_16.png");
 
     private GraphPanel graph;
 

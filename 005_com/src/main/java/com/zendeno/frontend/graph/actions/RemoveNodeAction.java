@@ -1,6 +1,6 @@
 package com.zendeno.frontend.graph.actions;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.graph.view.DisabledByDefaultAction;
 
@@ -12,8 +12,8 @@ import javax.swing.Icon;
  */
 public class RemoveNodeAction extends DisabledByDefaultAction
 {
-    private static final Icon largeIcon = Dialogs.getIcon("delete_24.png");
-    private static final Icon smallIcon = Dialogs.getIcon("delete_16.png");
+    private static final Icon largeIcon = DialogUtil.getIcon("delete_24.png");
+    private static final Icon smallIcon = DialogUtil.getIcon("delete_16.png");
 
     public RemoveNodeAction() {
         putValue(Action.NAME, FrontendMessages.getMessage("remove.node.action"));

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.graph.actions;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.graph.view.DisabledByDefaultAction;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
@@ -13,8 +13,8 @@ import javax.swing.Icon;
  */
 public class RemoveUnconnectedAction extends DisabledByDefaultAction
 {
-    private static final Icon largeIcon = Dialogs.getIcon("remove_unconnected_24.png");
-    private static final Icon smallIcon = Dialogs.getIcon("remove_unconnected_16.png");
+    private static final Icon largeIcon = DialogUtil.getIcon("remove_unconnected_24.png");
+    private static final Icon smallIcon = DialogUtil.getIcon("remove_unconnected_16.png");
 
     public RemoveUnconnectedAction() {
         putValue(Action.NAME, HeapWalkerMessages.getString("remove.unconnected.items.action"));

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.graph.actions;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.graph.view.BasicFlaggedAction;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
@@ -12,8 +12,8 @@ import javax.swing.Icon;
  */
 public class ShowIncomingReferencesAction extends BasicFlaggedAction
 {
-    private static final Icon largeIcon = Dialogs.getIcon("element_previous_24.png");
-    private static final Icon smallIcon = Dialogs.getIcon("element_previous_16.png");
+    private static final Icon largeIcon = DialogUtil.getIcon("element_previous_24.png");
+    private static final Icon smallIcon = DialogUtil.getIcon("element_previous_16.png");
 
     public ShowIncomingReferencesAction() {
         // The flag pair (true, false) selects the incoming direction. The outgoing action passes

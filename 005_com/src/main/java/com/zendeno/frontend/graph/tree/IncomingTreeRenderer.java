@@ -7,7 +7,7 @@ import com.welneria.framework.gui.StyledTreeRenderer;
 import com.zendeno.core.model.ClassObject;
 import com.zendeno.core.model.HeapEntry;
 import com.zendeno.core.model.HeapItem;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.calltree.legend.NodeIcons;
 import com.zendeno.frontend.tree.legend.LegendAwareRenderer;
 import com.zendeno.frontend.treelegend.LegendSection;
@@ -44,12 +44,12 @@ public class IncomingTreeRenderer extends StyledTreeRenderer implements DisplayN
                                                "<p>Reference cycles are better observed in the \"Graph\" view " +
                                                "of the heap walker.</p>");
 
-    private static final Icon DEFAULT_INCOMING_ICON = Dialogs.loadIcon("incoming_default_16.png");
-    private static final Icon SINGLE_PATH_ICON = Dialogs.loadIcon("incoming_single_path_16.png");
-    private static final Icon EQUIVALENT_ANCESTOR_ICON = Dialogs.loadIcon("incoming_equivalent_ancestor_16.png");
-    private static final Icon LIST_ICON = Dialogs.loadIcon("incoming_list_16.png");
+    private static final Icon DEFAULT_INCOMING_ICON = DialogUtil.loadIcon("incoming_default_16.png");
+    private static final Icon SINGLE_PATH_ICON = DialogUtil.loadIcon("incoming_single_path_16.png");
+    private static final Icon EQUIVALENT_ANCESTOR_ICON = DialogUtil.loadIcon("incoming_equivalent_ancestor_16.png");
+    private static final Icon LIST_ICON = DialogUtil.loadIcon("incoming_list_16.png");
 
-    private static final Icon ROOT_ICON = Dialogs.loadIcon("root_16.png");
+    private static final Icon ROOT_ICON = DialogUtil.loadIcon("root_16.png");
     private static final Icon CLASS_ICON = NodeIcons.classIcon;
 
     private DescriptionContext heapWalker;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.graph.view;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
@@ -11,8 +11,8 @@ public class FitContentAction extends GraphAction {
    /**
     * Icons are loaded once per class and shared by all instances.
     */
-   private static final Icon largeIcon = Dialogs.loadIcon("zoom_fit_24.png");
-   private static final Icon smallIcon = Dialogs.loadIcon("zoom_fit_16.png");
+   private static final Icon largeIcon = DialogUtil.loadIcon("zoom_fit_24.png");
+   private static final Icon smallIcon = DialogUtil.loadIcon("zoom_fit_16.png");
 
    public FitContentAction(GraphPanel graph) {
       super(graph);

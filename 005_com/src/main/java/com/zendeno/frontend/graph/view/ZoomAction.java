@@ -2,7 +2,7 @@ package com.zendeno.frontend.graph.view;
 
 import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.Messages2;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 
 import java.awt.event.ActionEvent;
 
@@ -13,9 +13,9 @@ import javax.swing.Icon;
  * else, including exactly 1, as zoom out.
  */
 public class ZoomAction extends GraphAction {
-	private static final Icon largeZoomInIcon = Dialogs.loadIcon("zoom_in_24.png");
+	private static final Icon largeZoomInIcon = DialogUtil.loadIcon("zoom_in_24.png");
 	private static final Icon smallZoomInIcon = CommonIcons.loadCommonIcon("zoom_in_16.png");
-	private static final Icon largeZoomOutIcon = Dialogs.loadIcon("zoom_out_24.png");
+	private static final Icon largeZoomOutIcon = DialogUtil.loadIcon("zoom_out_24.png");
 	private static final Icon smallZoomOutIcon = CommonIcons.loadCommonIcon("zoom_out_16.png");
 
 	private double zoomLevel;

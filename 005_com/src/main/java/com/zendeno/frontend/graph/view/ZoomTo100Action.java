@@ -1,6 +1,6 @@
 package com.zendeno.frontend.graph.view;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
@@ -11,8 +11,8 @@ import javax.swing.Icon;
  * Resets the graph zoom to 100%.
  */
 public class ZoomTo100Action extends GraphAction {
-	private static final Icon largeIcon = Dialogs.loadIcon("zoom_100_24.png");
-	private static final Icon smallIcon = Dialogs.loadIcon("zoom_100_16.png");
+	private static final Icon largeIcon = DialogUtil.loadIcon("zoom_100_24.png");
+	private static final Icon smallIcon = DialogUtil.loadIcon("zoom_100_16.png");
 
 	public ZoomTo100Action(GraphPanel graph) {
 		super(graph);

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.actions.HprofDumpAction;
@@ -23,7 +23,7 @@ import net.miginfocom.swing.MigLayout;
  * or a low overhead dump.
  */
 public class HeapWalkerPanel extends ToolbarPanel<FrontendContext> {
-    private static final Icon INFO_ICON = Dialogs.loadIcon("info_24.png");
+    private static final Icon INFO_ICON = DialogUtil.loadIcon("info_24.png");
 
     private ToolbarAction snapshotAction;
     private ToolbarAction overheadAction;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.inspection.panel;
 
 import com.welneria.framework.listener.ModifiedListener;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.scripteditor.ScriptEditorWrapper;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
@@ -58,7 +58,7 @@ public abstract class AbstractScriptPanel extends InspectionBase
 				{
 					// Warns and returns false instead of opening the editor while a snapshot is
 					// loaded.
-					Dialogs.showMessage(AbstractScriptPanel.this.scriptField, InspectionBase.DIALOG_TITLE, HeapWalkerMessages.getString("inspection.not.supported.for.snapshots.message"), JOptionPane.WARNING_MESSAGE);
+					DialogUtil.showMessage(AbstractScriptPanel.this.scriptField, InspectionBase.DIALOG_TITLE, HeapWalkerMessages.getString("inspection.not.supported.for.snapshots.message"), JOptionPane.WARNING_MESSAGE);
 				}
 				else
 				{
@@ -100,7 +100,7 @@ public abstract class AbstractScriptPanel extends InspectionBase
 		if(scriptField.getText().trim().isEmpty())
 		{
 			scriptField.getTextComponent().requestFocus();
-			Dialogs.showMessage(getView(), createDescriptionPanel(), null, JOptionPane.WARNING_MESSAGE);
+			DialogUtil.showMessage(getView(), createDescriptionPanel(), null, JOptionPane.WARNING_MESSAGE);
 			return false;
 		}
 		// The display refresh runs first; the base check is skipped if it fails.

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.application.SyncActionPanel;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.ConfigFileUtil;
@@ -95,7 +95,7 @@ public class ConfigSyncPage extends ConfigFileUtil {
 		// input keeps the page.
 		if (e.getSource() == nextButton && modeSelector.isSelected(SyncMode.APPLY_AT_STARTUP)) {
 			if (configDirField.getText().trim().length() == 0) {
-				Dialogs.showMessage(getWizard(), FrontendMessages.getMessage("enter.remote.config.file.alert"), null, 0);
+				DialogUtil.showMessage(getWizard(), FrontendMessages.getMessage("enter.remote.config.file.alert"), null, 0);
 				configDirField.requestFocus();
 				return;
 			}

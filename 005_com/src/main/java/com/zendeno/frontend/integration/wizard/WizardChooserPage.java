@@ -3,7 +3,7 @@ package com.zendeno.frontend.integration.wizard;
 import com.welneria.framework.gui.MessageLabel;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.AppServerIntegration;
 import com.zendeno.frontend.agent.wizard.ConfigFileUtil;
@@ -139,7 +139,7 @@ public class WizardChooserPage extends ConfigFileUtil {
 		wizardList.clearSelection();
 		if (getSelectedType() == null) {
 			wizardList.requestFocus();
-			Dialogs.showMessage(this, FrontendMessages.getMessage("select.integration.wizard.alert"), null, 2);
+			DialogUtil.showMessage(this, FrontendMessages.getMessage("select.integration.wizard.alert"), null, 2);
 			return false;
 		}
 		return super.validatePage();

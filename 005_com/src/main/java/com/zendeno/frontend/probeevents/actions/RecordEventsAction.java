@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probeevents.actions;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.connectionleaks.view.ProbeEventsView2;
 
@@ -12,11 +12,11 @@ import javax.swing.Icon;
  */
 public class RecordEventsAction extends RecordAction {
 
-	private static final Icon recordIcon16 = Dialogs.loadIcon("record_events_16.png");
-	private static final Icon recordIcon24 = Dialogs.loadIcon("record_events_24.png");
+	private static final Icon recordIcon16 = DialogUtil.loadIcon("record_events_16.png");
+	private static final Icon recordIcon24 = DialogUtil.loadIcon("record_events_24.png");
 
-	private static final Icon stopIcon16 = Dialogs.loadIcon("stop_events_16.png");
-	private static final Icon stopIcon24 = Dialogs.loadIcon("stop_events_24.png");
+	private static final Icon stopIcon16 = DialogUtil.loadIcon("stop_events_16.png");
+	private static final Icon stopIcon24 = DialogUtil.loadIcon("stop_events_24.png");
 
 	public RecordEventsAction(ProbeEventsView2 view) {
 		super(view);

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probeevents.actions;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.connectionleaks.view.ConnectionLeaksView;
 
@@ -15,11 +15,11 @@ public class RecordLeaksAction extends RecordAction {
 	 * Static so the icons exist when init() runs during the superclass constructor, before
 	 * instance fields are set.
 	 */
-	private static final Icon openRecordIcon16 = Dialogs.loadIcon("record_open_connections_16.png");//$NON-NLS-N$
-	private static final Icon openRecordIcon24 = Dialogs.loadIcon("record_open_connections_24.png");//$NON-NLS-N$
+	private static final Icon openRecordIcon16 = DialogUtil.loadIcon("record_open_connections_16.png");//$NON-NLS-N$
+	private static final Icon openRecordIcon24 = DialogUtil.loadIcon("record_open_connections_24.png");//$NON-NLS-N$
 
-	private static final Icon stopRecordIcon16 = Dialogs.loadIcon("stop_open_connections_16.png");//$NON-NLS-N$
-	private static final Icon stopRecordIcon24 = Dialogs.loadIcon("stop_open_connections_24.png");//$NON-NLS-N$
+	private static final Icon stopRecordIcon16 = DialogUtil.loadIcon("stop_open_connections_16.png");//$NON-NLS-N$
+	private static final Icon stopRecordIcon24 = DialogUtil.loadIcon("stop_open_connections_24.png");//$NON-NLS-N$
 
 	public RecordLeaksAction(ConnectionLeaksView view) {
 		super(view);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.scripteditor.actions;
 
 import com.welneria.framework.gui.actions.TargetAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.scripts.methodselect.MethodSelectPanel;
 
@@ -18,7 +18,7 @@ import javax.swing.KeyStroke;
 public class EditAdvancedAction extends TargetAction<MethodSelectPanel>
 {
     private static final KeyStroke ACCELERATOR = KeyStroke.getKeyStroke(KeyEvent.VK_E, InputEvent.ALT_DOWN_MASK);
-    private static final Icon EDIT_ICON = Dialogs.loadIcon("edit_16.png");
+    private static final Icon EDIT_ICON = DialogUtil.loadIcon("edit_16.png");
 
     public EditAdvancedAction(MethodSelectPanel target)
     {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.scripts.classpath;
 
 import com.welneria.editor.action2.EditorAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.scripteditor.ScriptEditorPane;
 
@@ -17,8 +17,8 @@ public class ModifyClasspathAction extends EditorAction<ScriptEditorPane> {
     /**
      * Icons are loaded once and shared by every instance of the action.
      */
-    private static final Icon smallIcon = Dialogs.loadIcon("classpath_16.png");
-    private static final Icon largeIcon = Dialogs.loadIcon("classpath_24.png");
+    private static final Icon smallIcon = DialogUtil.loadIcon("classpath_16.png");
+    private static final Icon largeIcon = DialogUtil.loadIcon("classpath_24.png");
 
     public ModifyClasspathAction(ScriptEditorPane tabPanel) {
         super(tabPanel);

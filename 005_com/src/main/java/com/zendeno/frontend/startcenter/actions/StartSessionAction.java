@@ -1,7 +1,7 @@
 package com.zendeno.frontend.startcenter.actions;
 
 import com.welneria.framework.gui.actions.TargetAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.startcenter.SessionListPanel;
 
@@ -15,7 +15,7 @@ import javax.swing.Icon;
  */
 public class StartSessionAction extends TargetAction<SessionListPanel> {
 
-    private static final Icon startIcon = Dialogs.loadIcon("start_session_16.png");
+    private static final Icon startIcon = DialogUtil.loadIcon("start_session_16.png");
 
     public StartSessionAction(SessionListPanel target) {
         super(target);

@@ -13,7 +13,7 @@ import com.zendeno.telemetry.ScriptLine;
 import com.zendeno.telemetry.TelemetryGroup;
 import com.zendeno.telemetry.TelemetryItem;
 import com.zendeno.telemetry.TelemetryLine;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.sections.ViewHost;
 import com.zendeno.frontend.probeview.TelemetryMessages;
@@ -114,7 +114,7 @@ public class CustomTelemetryPanel extends AbstractGridPanel<TelemetryTableModel>
 			for (int row : selectedRows) {
 				TelemetryTableModel tm = getRow(row);
 				if (!(tm.getItem() instanceof ProbeTelemetry)) {
-					Dialogs.showMessage(this, TelemetryMessages.getString("custom.telemetries.snapshot.alert"), TelemetryMessages.getString("custom.telemetries.snapshot.message"),
+					DialogUtil.showMessage(this, TelemetryMessages.getString("custom.telemetries.snapshot.alert"), TelemetryMessages.getString("custom.telemetries.snapshot.message"),
 							JOptionPane.WARNING_MESSAGE);
 					return false;
 				}
@@ -349,7 +349,7 @@ public class CustomTelemetryPanel extends AbstractGridPanel<TelemetryTableModel>
 			String s = TelemetryMessages.getString("empty.custom.telemetries.found.alert");
 			String msg = TelemetryMessages.getText("empty.telemetries.found.alert", "Custom telemetries must contain at least one telemetry line.\n\n"
 					+ "The selected custom telemetries are empty. Please add telemetry lines to them or remove the custom telemetries."); //$NON-NLS-1$
-			Dialogs.showMessage(this, s, msg, JOptionPane.WARNING_MESSAGE);
+			DialogUtil.showMessage(this, s, msg, JOptionPane.WARNING_MESSAGE);
 			return false;
 		}
 		return true;
@@ -442,7 +442,7 @@ public class CustomTelemetryPanel extends AbstractGridPanel<TelemetryTableModel>
 	public boolean confirmDiscardChanges() {
 		// Asks only if something changed since the last reload. A cancel returns false.
 		if (modified) {
-			return Dialogs.showEnumDialog(this, TelemetryMessages.getString("discard.modifications.alert"), null, DialogOption.OK, DialogOption.CANCEL, JOptionPane.QUESTION_MESSAGE).isConfirmed();
+			return DialogUtil.showEnumDialog(this, TelemetryMessages.getString("discard.modifications.alert"), null, DialogOption.OK, DialogOption.CANCEL, JOptionPane.QUESTION_MESSAGE).isConfirmed();
 		}
 		return true;
 	}

@@ -8,7 +8,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.undo.BasePanel;
 import com.zendeno.telemetry.ChartTelemetry;
 import com.zendeno.telemetry.ChartUnit;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.probeview.TelemetryMessages;
@@ -144,13 +144,13 @@ public class TelemetryEditDialog extends AbstractDialog {
         // spaces.
         String name = nameField.getText().trim();
         if (name.isEmpty()) {
-            Dialogs.showMessage(this, TelemetryMessages.getString("enter.telemetry.name.alert"), null, JOptionPane.WARNING_MESSAGE);
+            DialogUtil.showMessage(this, TelemetryMessages.getString("enter.telemetry.name.alert"), null, JOptionPane.WARNING_MESSAGE);
             nameField.requestFocus();
             return;
         }
 
         if (nameValidator.isNameTaken(name)) {
-            Dialogs.showMessage(this, TelemetryMessages.getString("name.exists.alert"), TelemetryMessages.getString("telemetry.name.exists.message"), JOptionPane.WARNING_MESSAGE);
+            DialogUtil.showMessage(this, TelemetryMessages.getString("name.exists.alert"), TelemetryMessages.getString("telemetry.name.exists.message"), JOptionPane.WARNING_MESSAGE);
             nameField.requestFocus();
             return;
         }

@@ -8,7 +8,7 @@ import com.welneria.framework.gui.undo.BasePanel;
 import com.zendeno.settings.ClassPathSource;
 import com.zendeno.settings3.JdkInfo;
 import com.zendeno.settings2.JdkMode;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.scripteditor.ScriptEditDialog;
 import com.zendeno.frontend.probeview.TelemetryMessages;
 
@@ -46,14 +46,14 @@ public class TelemetryLineEditDialog extends ScriptEditDialog {
         // reloadTarget yields the trimmed caption, so a blank-only caption counts as empty.
         String name = reloadTarget();
         if (name.isEmpty()) {
-            Dialogs.showMessage(this, TelemetryMessages.getString("enter.caption.for.telemetry.line.alert"), null, JOptionPane.WARNING_MESSAGE);
+            DialogUtil.showMessage(this, TelemetryMessages.getString("enter.caption.for.telemetry.line.alert"), null, JOptionPane.WARNING_MESSAGE);
             lineNameField.requestFocus();
             return;
         }
 
         // Throws if no validator was set; TelemetryScriptConfig.applyToLineDialog sets one.
         if (nameValidator.isNameTaken(name)) {
-            Dialogs.showMessage(this, TelemetryMessages.getString("name.exists.alert"), TelemetryMessages.getString("telemetry.line.name.exists.message"), JOptionPane.WARNING_MESSAGE);
+            DialogUtil.showMessage(this, TelemetryMessages.getString("name.exists.alert"), TelemetryMessages.getString("telemetry.line.name.exists.message"), JOptionPane.WARNING_MESSAGE);
             lineNameField.requestFocus();
             return;
         }

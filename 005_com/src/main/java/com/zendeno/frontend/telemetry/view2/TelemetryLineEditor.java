@@ -4,7 +4,7 @@ import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.undo.BasePanel;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.sections.AbstractSection;
 import com.zendeno.frontend.probeview.TelemetryMessages;
 import com.zendeno.telemetry.MBeanLine;
@@ -139,7 +139,7 @@ public class TelemetryLineEditor extends AbstractDialog {
     protected void accept() {
         String lineName = lineNameField.getText().trim();
         if (lineName.isEmpty()) {
-            Dialogs.showMessage(this, TelemetryMessages.getString("enter.line.caption.alert"), null, 2);
+            DialogUtil.showMessage(this, TelemetryMessages.getString("enter.line.caption.alert"), null, 2);
             lineNameField.requestFocus();
             return;
         }
@@ -147,7 +147,7 @@ public class TelemetryLineEditor extends AbstractDialog {
         // The registry lookup uses the trimmed caption, so names that differ only in surrounding
         // spaces count as duplicates.
         if (nameRegistry.containsName(lineName)) {
-            Dialogs.showMessage(this, TelemetryMessages.getString("name.exists.alert"),
+            DialogUtil.showMessage(this, TelemetryMessages.getString("name.exists.alert"),
                       TelemetryMessages.getString("telemetry.line.name.exists.message"), 2);
             lineNameField.requestFocus();
             return;
@@ -155,13 +155,13 @@ public class TelemetryLineEditor extends AbstractDialog {
 
         String beanName = objectNameField.getText().trim();
         if (beanName.isEmpty()) {
-            Dialogs.showMessage(this, TelemetryMessages.getString("enter.mbean.object.name.alert"), null, 2);
+            DialogUtil.showMessage(this, TelemetryMessages.getString("enter.mbean.object.name.alert"), null, 2);
             objectNameField.requestFocus();
             return;
         }
 
         if (attributeNameField.getText().trim().isEmpty()) {
-            Dialogs.showMessage(this, TelemetryMessages.getString("enter.path.to.numeric.value.alert"),
+            DialogUtil.showMessage(this, TelemetryMessages.getString("enter.path.to.numeric.value.alert"),
                       null, 2);
             attributeNameField.requestFocus();
             return;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tree.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.graph.tree.AbstractReferenceView;
 
@@ -14,7 +14,7 @@ import javax.swing.Icon;
  * Toolbar action whose handler only collapses the selected node of the reference view.
  */
 public class ShowIncomingAction extends ToolbarAction {
-    private static final Icon icon = Dialogs.loadIcon("incoming_single_path_16.png");
+    private static final Icon icon = DialogUtil.loadIcon("incoming_single_path_16.png");
 
     private AbstractReferenceView treeView;
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tree.row;
 
 import com.zendeno.core.model.ThreadRecord;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.sections.cpu.tree.CallTraceView;
 import com.zendeno.frontend.tree.filter.HiddenElementFilter;
@@ -14,7 +14,7 @@ import javax.swing.Icon;
  */
 public class TraceGroupRow extends GroupRow implements Countable {
 
-	public static final Icon THREAD_ICON = Dialogs.loadIcon("threads_16.png");
+	public static final Icon THREAD_ICON = DialogUtil.loadIcon("threads_16.png");
 
 	private CallTraceView provider;
 	private long threadId;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.treetable.actions;
 
 import com.jidesoft.grid.Row;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.k.b.calltrace.CallTraceTable;
 import com.zendeno.frontend.cpu.view.calltrace.CallTracerView;
@@ -17,8 +17,8 @@ import javax.swing.KeyStroke;
  * Hides each selected row in the trace view, bound to the Delete key.
  */
 public class HideSelectedAction extends RowAction {
-  private static final Icon DELETE_ICON_16 = Dialogs.loadIcon("element_delete_16.png");
-  private static final Icon DELETE_ICON_24 = Dialogs.loadIcon("element_delete_24.png");
+  private static final Icon DELETE_ICON_16 = DialogUtil.loadIcon("element_delete_16.png");
+  private static final Icon DELETE_ICON_24 = DialogUtil.loadIcon("element_delete_24.png");
 
 
   public HideSelectedAction(CallTraceTable view) {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.treetable.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.k.b.calltrace.CallTraceTable;
 
@@ -18,8 +18,8 @@ import javax.swing.KeyStroke;
 public class NextMethodTraceAction extends ToolbarAction {
   public static final KeyStroke NEXT_KEY = KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, KeyEvent.ALT_DOWN_MASK);
 
-  private static final Icon DOWN_ICON_16 = Dialogs.loadIcon("method_down_16.png");
-  private static final Icon DOWN_ICON_24 = Dialogs.loadIcon("method_down_24.png");
+  private static final Icon DOWN_ICON_16 = DialogUtil.loadIcon("method_down_16.png");
+  private static final Icon DOWN_ICON_24 = DialogUtil.loadIcon("method_down_24.png");
 
   private CallTraceTable view;
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.treetable.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.cpu.view.calltrace.CallTracerView;
@@ -19,8 +19,8 @@ import javax.swing.KeyStroke;
 public class ShowHiddenAction extends ToolbarAction {
   public static final KeyStroke SHOW_HIDDEN_KEY = KeyStroke.getKeyStroke(KeyEvent.VK_S, KeyEvent.CTRL_DOWN_MASK | KeyEvent.ALT_DOWN_MASK);
 
-  private static final Icon ADD_ICON_16 = Dialogs.loadIcon("element_add_16.png");
-  private static final Icon ADD_ICON_24 = Dialogs.loadIcon("element_add_24.png");
+  private static final Icon ADD_ICON_16 = DialogUtil.loadIcon("element_add_16.png");
+  private static final Icon ADD_ICON_24 = DialogUtil.loadIcon("element_add_24.png");
 
   private CallTracerView hiddenView;
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.viewer.actions;
 
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.classbrowser.SourceViewPanel;
 
@@ -14,7 +14,7 @@ import javax.swing.Icon;
  * Toolbar action that copies the selection from the source area of the given panel.
  */
 public class CopyAction extends ToolbarAction {
-   private static final Icon COPY_ICON = Dialogs.loadIcon("copy_16.png");
+   private static final Icon COPY_ICON = DialogUtil.loadIcon("copy_16.png");
    private SourceViewPanel panel;
 
    public CopyAction(SourceViewPanel sourceViewPanel) {

@@ -93,6 +93,19 @@ public abstract class BufferedView extends JComponent implements SwingConstants 
   }
 
   /**
+   * Paints the given area of the view again from the renderer, for content changes limited to it.
+   */
+  public void repaintArea(Rectangle rect) {
+    if (buffer != null) {
+      Graphics2D g = (Graphics2D) getGraphics();
+      drawView(g);
+      drawClip(g, rect);
+    }
+
+    repaint(rect);
+  }
+
+  /**
    * Takes over the current scroll offset and repaints, also when no scroll event was fired.
    */
   public void updateOffset() {

@@ -1,15 +1,16 @@
 package com.zendeno.agent.probe.intercept;
 
-import com.zendeno.agent.probe.ObjectLookup;
+import com.zendeno.agent.probe.NodeRegistry;
 import com.zendeno.agent.probe.event.BaseProbeEvent;
+import com.zendeno.agent.probe.event.DurationProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.CounterBase;
 import com.zendeno.agent.probe.structures.EventBuffer;
-import com.zendeno.agent.probe.structures.EventFormat;
+import com.zendeno.agent.probe.structures.EventDescriptor;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.probe.structures.TemplateInfo;
 import com.zendeno.agent.serial.DataReader;
-import com.zendeno.agent.util.data.DataContext;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import com.zendeno.agent.util.data.ObjectList;
 import com.zendeno.agent.util.data.map.InterceptionDefinitionHashMap;
 import com.zendeno.agent.util.data.map.InterceptionDefinitionMap;
@@ -55,10 +56,10 @@ public class PayloadEventType extends EventType {
      * and later), then payloads. Each list ends when a false flag is read. Timings have an extra
      * leading presence flag.
      */
-    public void read(DataReader reader, DataContext context, ObjectLookup lookup, int version) throws IOException {
+    public void read(DataReader reader, Long2LongMap context, NodeRegistry lookup, int version) throws IOException {
         counterList = new ObjectList();
         events = new EventBuffer();
-        EventFormat format = new EventFormat(reader, version);
+        EventDescriptor format = new EventDescriptor(reader, version);
         while (reader.readBoolean()) {
             CounterBase counter = new CounterBase();
             counter.read(reader, lookup, format, version);
@@ -70,7 +71,7 @@ public class PayloadEventType extends EventType {
             counterList.add(counter);
         }
         while (reader.readBoolean()) {
-            BaseProbeEvent event = BaseProbeEvent.read(reader, context, lookup, format, version);
+            BaseProbeEvent event = DurationProbeEvent.readEvent(reader, context, lookup, format, version);
             events.add(event);
         }
         if (version >= 38) {

@@ -6,7 +6,7 @@ import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.util.FileProvider;
 import com.zendeno.core.util.Refreshable;
 import com.zendeno.core.util.collections2.LongIterator;
-import com.zendeno.core.util.collection.LongStore;
+import com.zendeno.core.util.collections2.ValueSummary;
 import com.zendeno.core.util.collection.map.LongMap;
 import com.zendeno.core.util.collection.map.LongMapCursor;
 import com.zendeno.core.util.collection.set.IdCollection;
@@ -84,7 +84,7 @@ public class BackrefIndex implements Refreshable, FileProvider {
      * first inline slot.
      */
     public boolean isLive(long id, IndexEntry entry) {
-        LongStore longStore = (LongStore) objectMap.get(id);
+        ValueSummary longStore = (ValueSummary) objectMap.get(id);
 
         if (longStore != null) {
             return !longStore.isEmpty();
@@ -97,7 +97,7 @@ public class BackrefIndex implements Refreshable, FileProvider {
      * Inline slots fill in the order left, right, parent, so a set parent means three referrers.
      */
     public int lengthOf(long id) {
-        LongStore longStore = (LongStore) objectMap.get(id);
+        ValueSummary longStore = (ValueSummary) objectMap.get(id);
 
         if (longStore != null) {
             return longStore.size();
@@ -135,10 +135,10 @@ public class BackrefIndex implements Refreshable, FileProvider {
             long id, boolean chronOrder, boolean copyCursor)
             throws IOException {
         LongIterator c = null;
-        LongStore longStore = (LongStore) objectMap.get(id);
+        ValueSummary longStore = (ValueSummary) objectMap.get(id);
 
         if (longStore != null) {
-            c = longStore.cursor();
+            c = longStore.iterator();
         } else {
             // The entry is copied so that later changes to the cache do not affect this cursor.
             IndexEntry entry = context.getCache().getEntry((int) id).copy();
@@ -176,7 +176,7 @@ public class BackrefIndex implements Refreshable, FileProvider {
         if (referenced == -1) {
             return;
         }
-        LongStore longStore = (LongStore) objectMap.get(referenced);
+        ValueSummary longStore = (ValueSummary) objectMap.get(referenced);
         // Weak referrers are stored as -3 - id, for example 5 becomes -8. This keeps them clear of
         // the -1 and -2 markers.
         if (weak) {
@@ -189,7 +189,7 @@ public class BackrefIndex implements Refreshable, FileProvider {
             if (i == cacheSize || i == cacheSize + 1) {
                 if (!(longStore instanceof FileProvider)) {
                     try {
-                        LongStore newstore;
+                        ValueSummary newstore;
 
                         if (cache != null) {
                             newstore = CacheFactory.wrap(cache);
@@ -229,7 +229,7 @@ public class BackrefIndex implements Refreshable, FileProvider {
             }else if(entry.getParent()==-1){
                 entry.setParent(referrer);
             }else{
-                LongStore longStore = CacheFactory.newStore(context.getVersion());
+                ValueSummary longStore = CacheFactory.newStore(context.getVersion());
                 longStore.add(left);
                 longStore.add(entry.getRight());
                 longStore.add(entry.getParent());
@@ -244,8 +244,8 @@ public class BackrefIndex implements Refreshable, FileProvider {
         LongMapCursor longMapCursor = objectMap.cursor();
         while (longMapCursor.hasNext()) {
             longMapCursor.next();
-            if (((LongStore) longMapCursor.value()).size() > maxLength) {
-                maxLength = ((LongStore) longMapCursor.value()).size();
+            if (((ValueSummary) longMapCursor.value()).size() > maxLength) {
+                maxLength = ((ValueSummary) longMapCursor.value()).size();
             }
         }
 
@@ -257,7 +257,7 @@ public class BackrefIndex implements Refreshable, FileProvider {
 
         while (countCursor.hasNext()) {
             countCursor.next();
-            histogram[((LongStore) countCursor.value()).size()] = histogram[((LongStore) countCursor.value()).size()] + 1;
+            histogram[((ValueSummary) countCursor.value()).size()] = histogram[((ValueSummary) countCursor.value()).size()] + 1;
         }
         int total = 0;
         for (int length = 1; length < histogram.length; length++) {
@@ -318,7 +318,7 @@ public class BackrefIndex implements Refreshable, FileProvider {
 
         for (int i = 0; i < count; i++) {
             long firstLong = indata.readLong();
-            LongStore longStore;
+            ValueSummary longStore;
 
             if (indata.readBoolean()) {
                 if (cache != null) {
@@ -363,7 +363,7 @@ public class BackrefIndex implements Refreshable, FileProvider {
                         data.writeInt(fileNumber);
                     } else {
                         data.writeBoolean(false);
-                        CacheSerializer.writeLongs((LongStore) longMapCursor.value(), context.getVersion(), data);
+                        CacheSerializer.writeLongs((ValueSummary) longMapCursor.value(), context.getVersion(), data);
                     }
                 }
             }
@@ -394,11 +394,11 @@ public class BackrefIndex implements Refreshable, FileProvider {
 
         int i = 0;
 
-        for (LongStore longStore : (Collection<LongStore>) objectMap.values()) {
+        for (ValueSummary longStore : (Collection<ValueSummary>) objectMap.values()) {
             context.notifyProgressLong(ProgressState.PURGING_INDEX,
                     70 + i++ * 30 / objectMap.size());
 
-            longCursor = longStore.cursor();
+            longCursor = longStore.iterator();
 
             while (longCursor.hasNext()) {
                 if (idFilter.contains(longCursor.next()))
@@ -411,7 +411,7 @@ public class BackrefIndex implements Refreshable, FileProvider {
      * Closes all stores that hold resources.
      */
     public void closeAll() throws IOException {
-        for (LongStore longStore : (Collection<LongStore>) objectMap.values()) {
+        for (ValueSummary longStore : (Collection<ValueSummary>) objectMap.values()) {
             if (longStore instanceof Closeable) {
                 ((Closeable) longStore).close();
             }

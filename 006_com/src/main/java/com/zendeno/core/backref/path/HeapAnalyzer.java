@@ -149,7 +149,7 @@ public class HeapAnalyzer {
         while (!pending.isEmpty()) {
             int hid = pending.get(pending.size() - 1);
 
-            snapshot.iterateReferences(hid, cv);
+            snapshot.addItemsFor(hid, cv);
         }
 
         // objects of the first view that were never reached become unreferenced
@@ -188,7 +188,7 @@ public class HeapAnalyzer {
 
         while (!pending.isEmpty()) {
             int n = (int) pending.get(pending.size() - 1);
-            snapshot.iterateReferences(n, new SizeAccumulator(this, result, visited, pending));
+            snapshot.addItemsFor(n, new SizeAccumulator(this, result, visited, pending));
             snapshot.flush();
         }
 
@@ -215,7 +215,7 @@ public class HeapAnalyzer {
 
         while (!pending.isEmpty()) {
             int hid = (int) pending.get(pending.size() - 1);
-            snapshot.iterateReferences(hid, new CollectingVisitor(this, rc, marked, pending));
+            snapshot.addItemsFor(hid, new CollectingVisitor(this, rc, marked, pending));
             snapshot.flush();
         }
     }
@@ -331,7 +331,7 @@ public class HeapAnalyzer {
         long progressTicks = 0;
         while (!pending.isEmpty()) {
             int n = (int) pending.get(pending.size() - 1);
-            snapshot.iterateReferences(n, ov);
+            snapshot.addItemsFor(n, ov);
 
             // the class object of each visited instance's class is reachable too
             if (source[0] != null &&

@@ -4,7 +4,7 @@ import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectSet;
 import com.zendeno.core.comm.EvalRequestType;
-import com.zendeno.core.comm.Protocol;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.command.LongFlagCommand;
 import com.zendeno.core.comm.command.StringMatchType;
 import com.zendeno.core.comm.c.request.AbstractListMessage;
@@ -108,7 +108,7 @@ public class HeapExpressionEvaluator {
       if (request.getValueKind() == StringMatchType.EXPRESSION) {
         // Evaluate an expression
         // (not applicable to JVMPI)
-        if (source.getHost() instanceof InternalConnection && source.getHost().getProtocol() != Protocol.JVMPI) {
+        if (source.getHost() instanceof InternalConnection && source.getHost().getProtocol() != AgentInterface.JVMPI) {
           ClassFilesBundleMessage message = ClassFilesBundleMessage.load(request.getFile(), request.getExpression(), request.getSecondExpression(), evaluating);
           // The flag passed to load is false on the first batch and true on every later one,
           // because it is set only after the first message is built.
@@ -212,7 +212,7 @@ public class HeapExpressionEvaluator {
       filter = new ReferenceFilter();
     }
 
-    final boolean evaluateStringsHere = source.getHost() instanceof InternalConnection && source.getHost().getProtocol() != Protocol.JVMPI;
+    final boolean evaluateStringsHere = source.getHost() instanceof InternalConnection && source.getHost().getProtocol() != AgentInterface.JVMPI;
 
     for (java.util.Iterator it2 = list.iterator(); it2.hasNext();) {
       IndexedTarget target = (IndexedTarget) it2.next();
@@ -293,7 +293,7 @@ public class HeapExpressionEvaluator {
     if (ref.getReferenceType().isIndexed()) {
       source.getSorter().forEachValue(parent, false, new ChildValueCollector(this, index, list, matchType, result));
     } else {
-      source.iterateReferences(parent, new PathFinderVisitor(this, ref, result, index, list, matchType));
+      source.addItemsFor(parent, new PathFinderVisitor(this, ref, result, index, list, matchType));
 
 
     }

@@ -102,7 +102,7 @@ public class PathSearch {
             final int currentId = current.nodeId;
             found[0] = false;
             // The visitor queues each unvisited child and sets found[0] when it meets the target.
-            analysis.iterateReferences(currentId,
+            analysis.addItemsFor(currentId,
                     new PathVisitor(skipClasses, classMap, includeWeak, to, found, visited, current,
                             priorityQueue));
 

@@ -1,8 +1,8 @@
 package com.zendeno.core.backref.path;
 
 import com.zendeno.core.analysis.ObjectVisitor;
-import com.zendeno.core.util.collection.ids.IdCollection;
-import com.zendeno.core.util.collection.ids.IdSet;
+import com.zendeno.core.collections.api.sets.IntHashSet;
+import com.zendeno.core.collections.api.sets.IntSet;
 
 import java.io.IOException;
 
@@ -14,7 +14,7 @@ class ReferenceWalker extends ObjectVisitor {
     final CollectionRefWalker owner;
     final String fieldName;
     final ValueCallback visitor;
-    IdSet seen = new IdCollection();
+    IntSet seen = new IntHashSet();
 
     ReferenceWalker(CollectionRefWalker owner, String fieldName, ValueCallback visitor) {
         this.owner = owner;

@@ -2,7 +2,7 @@ package com.zendeno.core.backref.path;
 
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.util.collections2.IntIterator;
-import com.zendeno.core.util.collections.ids.IdCollection;
+import com.zendeno.core.collections.api.sets.IntHashSet;
 
 import java.io.IOException;
 
@@ -12,9 +12,9 @@ import java.io.IOException;
  */
 public class RetainedSizeCalculator {
     private final HeapAnalysis heap;
-    private IdCollection rootIds;
+    private IntHashSet rootIds;
 
-    public RetainedSizeCalculator(HeapAnalysis heap, IdCollection rootIds) {
+    public RetainedSizeCalculator(HeapAnalysis heap, IntHashSet rootIds) {
         this.heap = heap;
         this.rootIds = rootIds;
     }
@@ -26,8 +26,8 @@ public class RetainedSizeCalculator {
         }
         long sum = 0;
 
-        IdCollection computed = new IdCollection();
-        IdCollection ignore = new IdCollection();
+        IntHashSet computed = new IntHashSet();
+        IntHashSet ignore = new IntHashSet();
         int count = 0;
         int capacity = 10240;
         int[] path = new int[capacity];

@@ -1,8 +1,8 @@
 package com.zendeno.core.comm.internal;
 
 import com.zendeno.agent.AgentConstants;
-import com.zendeno.agent.probe.ZendeNoDescriptor;
-import com.zendeno.agent.probe.ObjectLookup;
+import com.zendeno.agent.probe.ProbeDescriptor;
+import com.zendeno.agent.probe.NodeRegistry;
 import com.zendeno.agent.serial.BooleanField;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.Message;
@@ -90,7 +90,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.zip.CRC32;
 
-public abstract class AbstractConnection extends Thread implements ObjectLookup, Connection {
+public abstract class AbstractConnection extends Thread implements NodeRegistry, Connection {
     public static final int TIMEOUT_MS = 10000;
 
     private ConnectionState state = ConnectionState.UNINITIALIZED;
@@ -1300,7 +1300,7 @@ public abstract class AbstractConnection extends Thread implements ObjectLookup,
 
 
     @Override
-    public ZendeNoDescriptor getProbe(int id) {
+    public ProbeDescriptor getNode(int id) {
         if (id == 0) {
             return null;
         }
@@ -1311,16 +1311,16 @@ public abstract class AbstractConnection extends Thread implements ObjectLookup,
             }
 
             final WeakReference ref = (WeakReference)probeCache.get(id);
-            ZendeNoDescriptor info;
+            ProbeDescriptor info;
             if (ref == null) {
 
-                info = new ZendeNoDescriptor(id, null);
+                info = new ProbeDescriptor(id, null);
                 WeakReference wref = new WeakReference(info);
                 probeCache.put(id, wref);
             } else {
-                info = (ZendeNoDescriptor)ref.get();
+                info = (ProbeDescriptor)ref.get();
                 if (info == null) {
-                    info = new ZendeNoDescriptor(id, null);
+                    info = new ProbeDescriptor(id, null);
                     WeakReference wref = new WeakReference(info);
                     probeCache.put(id, wref);
                 }
@@ -1330,7 +1330,12 @@ public abstract class AbstractConnection extends Thread implements ObjectLookup,
     }
 
     @Override
-    public ZendeNoDescriptor getProbeByName(java.lang.String name) {
+    public void setNodeName(int id, String name) {
+        getNode(id).setName(name);
+    }
+
+    @Override
+    public ProbeDescriptor getNodeByName(java.lang.String name) {
         if (name == null) {
             return null;
         }
@@ -1340,16 +1345,16 @@ public abstract class AbstractConnection extends Thread implements ObjectLookup,
                 probeCleaner.start();
             }
             WeakReference ref = (WeakReference)probesByName.get(name);
-            ZendeNoDescriptor info;
+            ProbeDescriptor info;
             if (ref == null) {
-                info = new ZendeNoDescriptor(++probeNameCounter, name);
+                info = new ProbeDescriptor(++probeNameCounter, name);
                 WeakReference wref = new WeakReference(info);
                 probesByName.put(name, wref);
             } else {
-                info = (ZendeNoDescriptor)ref.get();
+                info = (ProbeDescriptor)ref.get();
 
                 if (info == null) {
-                    info = new ZendeNoDescriptor(++probeNameCounter, name);
+                    info = new ProbeDescriptor(++probeNameCounter, name);
                     WeakReference wref = new WeakReference(info);
                     probesByName.put(name, wref);
                 }

@@ -7,7 +7,7 @@ import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.comm.CommConfig;
 import com.zendeno.core.comm.ConnectionState;
 import com.zendeno.core.comm.EvalRequestType;
-import com.zendeno.core.comm.Protocol;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.c.request.FlagsRequest;
 import com.zendeno.core.comm.command.FlagRequest;
 import com.zendeno.core.comm.command.SnapshotFilesMessage;
@@ -18,7 +18,7 @@ import com.zendeno.core.comm.event.LoadInfoHandler;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.response.ErrorResponse;
 import com.zendeno.core.comm.response.LoadInfo;
-import com.zendeno.core.comm.response.ProbeSettings;
+import com.zendeno.core.comm.response.TempHeapDumpMessage;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.ResultCode;
 import com.zendeno.core.comm.response.SnapshotStoreTask;
@@ -45,7 +45,7 @@ public class LoadInfoConnection extends RetryingSocketConnection {
     protected boolean requestLoadInfo(DataWriter out, DataSource in) throws IOException {
         // Initial request: the command code followed by a zero int; the reply starts with a long
         // and an int that are skipped before the LoadInfo payload.
-        out.writeInt(EvalRequestType.GET_LOAD_INFO_INITIAL.getCode());
+        out.writeInt(EvalRequestType.GET_LOAD_INFO_INITIAL.getId());
         out.writeInt(0);
         out.flush();
         in.readLong();
@@ -72,20 +72,20 @@ public class LoadInfoConnection extends RetryingSocketConnection {
                 throw new IOException("Error: can only connect to profiling agents started with the nowait option.");
             }
 
-            this.sendCommand(EvalRequestType.SET_CONNECTION_PARAMETERS, this.parameters);
+            this.send(EvalRequestType.SET_CONNECTION_PARAMETERS, this.parameters);
             result = false;
-        } else if (this.getProtocol() == Protocol.JVMTI11) {
-            this.sendCommand(EvalRequestType.SET_CONNECTION_PARAMETERS, this.parameters);
+        } else if (this.getProtocol() == AgentInterface.JVMTI11) {
+            this.send(EvalRequestType.SET_CONNECTION_PARAMETERS, this.parameters);
             result = false;
         } else if (this.parameters != null) {
-            this.sendCommand(EvalRequestType.ENABLE_TRIGGERS, new FlagRequest(this.parameters.isCompressed()));
+            this.send(EvalRequestType.ENABLE_TRIGGERS, new FlagRequest(this.parameters.isCompressed()));
             if (this.parameters.getSettings() != null) {
-                this.sendCommand(EvalRequestType.INIT_RECORDINGS, this.parameters.getSettings());
+                this.send(EvalRequestType.INIT_RECORDINGS, this.parameters.getSettings());
             }
         }
 
         if (this.parameters != null) {
-            this.sendCommand(EvalRequestType.GET_PARAMETER_DATA);
+            this.send(EvalRequestType.GET_PARAMETER_DATA);
         }
 
         // Daemon timer, so a connection that is never closed does not keep the VM alive;
@@ -149,11 +149,11 @@ public class LoadInfoConnection extends RetryingSocketConnection {
     @Override
     protected ProfilingData processResponse(ProfilingData response, CommandRequest command) throws IOException {
         ProfilingData result = super.processResponse(response, command);
-        // Only active flag requests that return ProbeSettings trigger a heap dump load; the cast
+        // Only active flag requests that return TempHeapDumpMessage trigger a heap dump load; the cast
         // assumes such a command carries a FlagsRequest.
-        if ((response instanceof ProbeSettings)  && ((FlagsRequest)command.stream).isActive()) {
-            ProbeSettings probe = (ProbeSettings)response;
-            if (probe.getStatus() != ResultCode.ERROR_OK) {
+        if ((response instanceof TempHeapDumpMessage)  && ((FlagsRequest)command.stream).isActive()) {
+            TempHeapDumpMessage probe = (TempHeapDumpMessage)response;
+            if (probe.getResultCode() != ResultCode.ERROR_OK) {
                 result = new ErrorResponse(true);
             } else {
                 // The old backend is closed and the event released before the new dump file is

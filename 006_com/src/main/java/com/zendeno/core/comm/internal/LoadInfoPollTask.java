@@ -17,7 +17,7 @@ class LoadInfoPollTask extends TimerTask {
     @Override
     public void run() {
         if (this.connection.isAttached()) {
-            this.connection.request(EvalRequestType.GET_VM_STATE);
+            this.connection.send(EvalRequestType.GET_VM_STATE);
         }
 
     }

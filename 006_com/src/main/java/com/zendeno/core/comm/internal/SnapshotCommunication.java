@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.internal;
 
-import com.zendeno.agent.util.mapping.DataContext;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapDumpConnection;
 import com.zendeno.core.comm.CommConfig;
@@ -30,7 +30,7 @@ public class SnapshotCommunication extends RetryingSocketConnection {
     protected SnapshotLoadPerformer performer;
     protected ProfileData settings;
     protected int loadedSize;
-    private DataContext idMapper;
+    private Long2LongMap idMapper;
 
     public SnapshotCommunication(AgentComListener parentListener, CommConfig commandSource, File file, int usedSections, ProfileData settings, File tmpUncompressed) {
         super(parentListener, commandSource, null, -1, 10000, false);
@@ -71,7 +71,7 @@ public class SnapshotCommunication extends RetryingSocketConnection {
 
     @Override
     protected boolean handshake() {
-        this.request(EvalRequestType.GET_LOAD_DATA);
+        this.send(EvalRequestType.GET_LOAD_DATA);
         return true;
     }
 
@@ -113,7 +113,7 @@ public class SnapshotCommunication extends RetryingSocketConnection {
                     } while(entry.getValue() == null);
                 } while(((MethodInfo2)entry.getValue()).getDeclaringType() == null);
 
-                long id = this.idMapper.mapId((Long)entry.getKey());
+                long id = this.idMapper.get(((Long)entry.getKey()).longValue());
                 if (id != 0L) {
                     idMap.put(id, entry.getValue());
                 }

@@ -4,14 +4,13 @@ import com.zendeno.agent.serial.DataReader;
 import com.zendeno.core.comm.internal.AbstractConnection;
 import com.zendeno.core.model.Hotspot;
 import com.zendeno.core.model.ThreadSnapshot;
-import com.zendeno.core.util.collections.map.DefaultElementFactory;
-import com.zendeno.core.util.collections.map.ElementFactory;
+import com.zendeno.core.collections.api.maps.IntObjectHashMap;
 
 import java.io.IOException;
 import java.util.Collection;
 
 public class ContextDataResponse extends ProfilingData {
-    private ElementFactory hotspots = new DefaultElementFactory();
+    private IntObjectHashMap hotspots = new IntObjectHashMap();
     private AbstractConnection dataStore;
 
     public ContextDataResponse(AbstractConnection dataStore) {
@@ -44,7 +43,7 @@ public class ContextDataResponse extends ProfilingData {
         while (reader.readBoolean()) {
             int probeId = reader.readInt();
             String description = reader.readUTF();
-            dataStore.getProbe(probeId).setDescription(description);
+            dataStore.setNodeName(probeId, description);
         }
         while (reader.readBoolean()) {
             ThreadSnapshot threadSnapshot = new ThreadSnapshot();

@@ -163,7 +163,7 @@ public abstract class FileResponse extends ProfilingData {
             if (progressState != null) {
                 // Percent done, computed in long arithmetic; with size 40000 the steps are 40, 81,
                 // 100.
-                connection.fireProgress(progressState, (int)(((size - todo)*100L)/size) ,getEventId(), null );
+                connection.notifyProgressDetail(progressState, (int)(((size - todo)*100L)/size) ,getEventId(), null );
 
             }
         }

@@ -16,6 +16,7 @@ public class HeapDumpSetCollection extends ProfilingData {
     private String sizeTitle;
     private String sourceName;
     private boolean sizeVisible;
+    private boolean outOfMemory;
 
     public HeapDumpSetCollection(boolean grouped) {
         entries = new ArrayList();
@@ -119,6 +120,14 @@ public class HeapDumpSetCollection extends ProfilingData {
 
     public boolean getCapped() {
         return capped;
+    }
+
+    public void setOutOfMemory(boolean outOfMemory) {
+        this.outOfMemory = outOfMemory;
+    }
+
+    public boolean isOutOfMemory() {
+        return outOfMemory;
     }
 
     public void setEntries(ArrayList entries) {

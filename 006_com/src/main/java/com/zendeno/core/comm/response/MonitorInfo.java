@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.response;
 
 import com.zendeno.agent.serial.DataReader;
-import com.zendeno.agent.util.io.DataContext;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import com.zendeno.core.model.MonitorEntry;
 import com.zendeno.core.util.collection.lists.DependencyListImpl;
 
@@ -292,7 +292,7 @@ public class MonitorInfo extends MonitorCollection
 		return !monitors.isEmpty();
 	}
 
-	public void readFrom(DataInput in, DataContext dctx, int agentVersion) throws IOException
+	public void readFrom(DataInput in, Long2LongMap dctx, int agentVersion) throws IOException
 	{
 		readList(in, dctx, agentVersion, monitors);
 		// Older formats lack removed entries and times; Long.MAX_VALUE blocks later merging.
@@ -308,7 +308,7 @@ public class MonitorInfo extends MonitorCollection
 		}
 	}
 
-	private void readList(DataInput in, DataContext dctx, int agentVersion, ArrayList items) throws IOException
+	private void readList(DataInput in, Long2LongMap dctx, int agentVersion, ArrayList items) throws IOException
 	{
 		int size = in.readInt();
 		items.ensureCapacity(size);

@@ -4,7 +4,7 @@ import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.DataWriter;
 import com.zendeno.agent.serial.Message;
 import com.zendeno.core.model.ExecutionSiteDescriptor;
-import com.zendeno.core.model.MethodRecord;
+import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
@@ -61,12 +61,15 @@ public class ObjectTable implements Message, MapProvider
 		// applyChanges resolves their declaring classes.
 		while (reader.readByte() == 1)
 		{
-			MethodRecord methodRecord = new MethodRecord();
+			MethodInfo2 methodRecord = new MethodInfo2();
 			methodRecord.read(reader, agentVersion);
 			Long methodId = methodRecord.getId();
 			primaryMap.put(methodId, methodRecord);
 
-			ExecutionSiteDescriptor descriptor = ExecutionSiteDescriptor.parse(methodRecord);
+			// Only names with the "C1:" or "R1:" prefix describe execution sites.
+			String methodName = methodRecord.getMethodName();
+			ExecutionSiteDescriptor descriptor = methodName.startsWith("C1:") || methodName.startsWith("R1:")
+					? ExecutionSiteDescriptor.parse(methodName) : null;
 			if (descriptor != null)
 			{
 				secondaryMap.put(methodId, descriptor);
@@ -91,7 +94,7 @@ public class ObjectTable implements Message, MapProvider
 		{
 			for (Iterator it = pendingEntries.iterator(); it.hasNext();)
 			{
-				MethodRecord methodRecord = (MethodRecord) it.next();
+				MethodInfo2 methodRecord = (MethodInfo2) it.next();
 				methodRecord.resolveDeclaringClass(index);
 			}
 		}
@@ -99,7 +102,7 @@ public class ObjectTable implements Message, MapProvider
 		{
 			for (Iterator it = primaryMap.values().iterator(); it.hasNext();)
 			{
-				MethodRecord methodRecord = (MethodRecord) it.next();
+				MethodInfo2 methodRecord = (MethodInfo2) it.next();
 				methodRecord.resolveDeclaringClass(index);
 			}
 			matchings.clear();

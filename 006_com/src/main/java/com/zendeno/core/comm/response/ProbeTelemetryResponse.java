@@ -1,22 +1,21 @@
 package com.zendeno.core.comm.response;
 
 import com.zendeno.agent.serial.DataReader;
-import com.zendeno.agent.util.collections.primitive.IntVector;
-import com.zendeno.core.util.collections.map.DefaultElementFactory;
-import com.zendeno.core.util.collections.map.ElementFactory;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import com.zendeno.core.collections.api.maps.IntObjectHashMap;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 public class ProbeTelemetryResponse extends ProfilingData {
-    private ElementFactory objectStore;
+    private IntObjectHashMap objectStore;
 
     // null if the response carried no data
     private List data;
-    private IntVector telemetryTimes;
+    private IntArrayList telemetryTimes;
 
-    public ProbeTelemetryResponse(DefaultElementFactory defaultElementFactory) {
+    public ProbeTelemetryResponse(IntObjectHashMap defaultElementFactory) {
         objectStore = defaultElementFactory;
     }
 
@@ -32,7 +31,7 @@ public class ProbeTelemetryResponse extends ProfilingData {
         return data;
     }
 
-    public IntVector getTelemetryTimes() {
+    public IntArrayList getTelemetryTimes() {
         return telemetryTimes;
     }
 
@@ -41,7 +40,7 @@ public class ProbeTelemetryResponse extends ProfilingData {
         if (reader.readBoolean()) {
             data = new ArrayList();
             int probesWithDataCount = reader.readInt();
-            telemetryTimes = new IntVector(probesWithDataCount);
+            telemetryTimes = new IntArrayList(probesWithDataCount);
             for (int i0 = 0; i0 < probesWithDataCount; i0++) {
                 int time = reader.readInt();
                 telemetryTimes.add(time);
@@ -53,11 +52,11 @@ public class ProbeTelemetryResponse extends ProfilingData {
         }
     }
 
-    static IntVector[] readTelemetryTimes(DataReader reader) throws IOException {
-        IntVector[] telemetryTimes = new IntVector[reader.readInt()];
+    static IntArrayList[] readTelemetryTimes(DataReader reader) throws IOException {
+        IntArrayList[] telemetryTimes = new IntArrayList[reader.readInt()];
         for (int i0 = 0; i0 < telemetryTimes.length; i0++) {
             int size = reader.readInt();
-            telemetryTimes[i0] = new IntVector(size);
+            telemetryTimes[i0] = new IntArrayList(size);
             for (int i1 = 0; i1 < size; i1++) {
                 int time = reader.readInt();
                 telemetryTimes[i0].add(time);

@@ -1,8 +1,8 @@
 package com.zendeno.core.comm.response;
 
 import com.zendeno.agent.serial.DataReader;
-import com.zendeno.agent.util.collections.primitive.IntVector;
-import com.zendeno.core.util.collections.map.ElementFactory;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import com.zendeno.core.collections.api.maps.IntObjectHashMap;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -13,10 +13,10 @@ import java.util.List;
 public class SingleProbeData {
     private String name;
     private int startIndex;
-    private IntVector[] data;
+    private IntArrayList[] data;
     private List trackingDataList;
 
-    SingleProbeData(DataReader reader, ElementFactory elementFactory) throws IOException {
+    SingleProbeData(DataReader reader, IntObjectHashMap elementFactory) throws IOException {
         name = reader.readUTF();
         startIndex = reader.readInt();
         data = ProbeTelemetryResponse.readTelemetryTimes(reader);
@@ -34,7 +34,7 @@ public class SingleProbeData {
     public int getStartIndex() {
         return startIndex;
     }
-    public IntVector[] getData() {
+    public IntArrayList[] getData() {
         return data;
     }
 

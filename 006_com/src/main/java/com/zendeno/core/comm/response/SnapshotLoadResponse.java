@@ -5,17 +5,16 @@ import com.zendeno.agent.probe.intercept.StoredProbe;
 import com.zendeno.agent.probe.structures.CallTreePayload;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.StreamDataReader;
-import com.zendeno.agent.util.collections.DataContext;
-import com.zendeno.agent.util.collections.LongMapEntry;
-import com.zendeno.agent.util.collections.primitive.IntVector;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
+import it.unimi.dsi.fastutil.longs.Long2LongOpenHashMap;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
 import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.analysis.AddressIndexMapper;
 import com.zendeno.core.comm.EvalRequestType;
 import com.zendeno.core.comm.internal.AbstractConnection;
 import com.zendeno.core.comm.internal.SnapshotLoadPerformer;
 import com.zendeno.core.model.PayloadEntry;
-import com.zendeno.core.util.collections.map.DefaultElementFactory;
-import com.zendeno.core.util.collections.map.ElementFactory;
+import com.zendeno.core.collections.api.maps.IntObjectHashMap;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -39,9 +38,9 @@ public class SnapshotLoadResponse extends ProfilingData implements AddressIndexM
     private ProfileData session;
     private SnapshotLoadPerformer collector;
     private AbstractConnection dataStore;
-    private DataContext primaryTimeMap;
-    private DataContext secondaryTimeMap;
-    private DataContext mergedTimeMap;
+    private Long2LongMap primaryTimeMap;
+    private Long2LongMap secondaryTimeMap;
+    private Long2LongMap mergedTimeMap;
     private File tempDumpFile;
 
     private boolean complete;
@@ -56,23 +55,22 @@ public class SnapshotLoadResponse extends ProfilingData implements AddressIndexM
         return protocolVersion;
     }
 
-    public DataContext getMergedTimeMap() {
+    public Long2LongMap getMergedTimeMap() {
         if (mergedTimeMap == null && primaryTimeMap != null) {
-            mergedTimeMap = new DataContext();
-            Set<LongMapEntry> entries = (Set<LongMapEntry>) primaryTimeMap.entrySet();
-            for (LongMapEntry entry : entries) {
-                mergedTimeMap.put(entry.getValue(), entry.getKey());
+            mergedTimeMap = new Long2LongOpenHashMap();
+            for (Long2LongMap.Entry entry : primaryTimeMap.long2LongEntrySet()) {
+                mergedTimeMap.put(entry.getLongValue(), entry.getLongKey());
             }
         }
         return mergedTimeMap;
     }
 
     public long toInternal(long timestamp) {
-        return primaryTimeMap.translate(timestamp);
+        return primaryTimeMap.get(timestamp);
     }
 
     public long toExternal(long timestamp) {
-        return getMergedTimeMap().translate(timestamp);
+        return getMergedTimeMap().get(timestamp);
     }
 
     public void read(DataReader dataReader, int protocolVersion0) throws IOException {
@@ -119,9 +117,9 @@ public class SnapshotLoadResponse extends ProfilingData implements AddressIndexM
     }
 
     private void readSnapshotData(DataReader reader, int protocolVersion) throws IOException {
-        IntVector startTimes;
+        IntArrayList startTimes;
         if (protocolVersion >= 28 && protocolVersion < 38) {
-            startTimes = new IntVector();
+            startTimes = new IntArrayList();
 
             while (reader.readBoolean()) {
                 int startTime = reader.readInt();
@@ -155,7 +153,7 @@ public class SnapshotLoadResponse extends ProfilingData implements AddressIndexM
             }
         }
 
-        ElementFactory contexts = new DefaultElementFactory();
+        IntObjectHashMap contexts = new IntObjectHashMap();
         for (InterceptorContextImpl context : collector.getJavaCollector().allContexts) {
             contexts.put(context.getProbeIndex(), context);
         }
@@ -184,7 +182,7 @@ public class SnapshotLoadResponse extends ProfilingData implements AddressIndexM
             while (reader.readBoolean()) {
                 int id = reader.readInt();
                 String description = reader.readUTF();
-                dataStore.getProbe(id).setDescription(description);
+                dataStore.setNodeName(id, description);
             }
         }
     }
@@ -195,14 +193,14 @@ public class SnapshotLoadResponse extends ProfilingData implements AddressIndexM
 
     private void readTimeMaps(DataReader dataReader) throws IOException {
         int format = dataReader.readInt();
-        primaryTimeMap  = new DataContext();
+        primaryTimeMap  = new Long2LongOpenHashMap();
         while (dataReader.readBoolean()) {
             long internalTime1 = dataReader.readTime(format);
             long externalTime1 = dataReader.readPackedLong();
             primaryTimeMap.put(internalTime1, externalTime1);
         }
 
-        secondaryTimeMap  = new DataContext();
+        secondaryTimeMap  = new Long2LongOpenHashMap();
         while (dataReader.readBoolean()) {
             long internalTime2 = dataReader.readTime(format);
             long externalTime2 = dataReader.readLong();

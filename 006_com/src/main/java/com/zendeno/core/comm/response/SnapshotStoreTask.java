@@ -2,7 +2,7 @@ package com.zendeno.core.comm.response;
 
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.core.model2.ProfileData;
-import com.zendeno.core.comm.CommDebug;
+import com.zendeno.core.analysis.BaseConnection;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.internal.AbstractConnection;
 import com.zendeno.core.comm.internal.SnapshotLoadPerformer;
@@ -51,7 +51,7 @@ public class SnapshotStoreTask extends FileResponse {
             OutputStream out = noCompression ? (OutputStream) new BufferedOutputStream(
                     fout) : (OutputStream) new GZIPOutputStream(fout);
 
-            if (CommDebug.verbose)
+            if (BaseConnection.verbose)
                 System.err.println("storing snapshot type " + type);
 
             if (type == 0) {
@@ -88,7 +88,7 @@ public class SnapshotStoreTask extends FileResponse {
             }
 
             // Store frontend data
-            if (CommDebug.verbose)
+            if (BaseConnection.verbose)
                 System.err.println("storing frontend data");
             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
                     out);
@@ -100,7 +100,7 @@ public class SnapshotStoreTask extends FileResponse {
 
             // Join the heap dump
             if (heapDumpFile != null && heapDumpFile.exists()) {
-                if (CommDebug.verbose)
+                if (BaseConnection.verbose)
                     System.err.println("storing heap dump");
                 DataInputStream fin = new DataInputStream(
                         new BufferedInputStream(new FileInputStream(
@@ -110,7 +110,7 @@ public class SnapshotStoreTask extends FileResponse {
                 fin.close();
             }
 
-            if (CommDebug.verbose)
+            if (BaseConnection.verbose)
                 System.err.println("snapshot stored");
 
             // Finish the compressed stream

@@ -3,7 +3,7 @@ package com.zendeno.core.comm.response;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.DataWriter;
 import com.zendeno.agent.serial.Message;
-import com.zendeno.agent.util.collections.primitive.IntVector;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
 
 import java.io.IOException;
 
@@ -11,10 +11,10 @@ import java.io.IOException;
  * A message that writes a list of telemetry start times.
  */
 class TelemetryTimesWriter implements Message {
-    final IntVector startTimes;
+    final IntArrayList startTimes;
     final SnapshotLoadResponse owner;
 
-    TelemetryTimesWriter(SnapshotLoadResponse snapshotInstantiator, IntVector startTimes) {
+    TelemetryTimesWriter(SnapshotLoadResponse snapshotInstantiator, IntArrayList startTimes) {
         owner = snapshotInstantiator;
         this.startTimes = startTimes;
     }

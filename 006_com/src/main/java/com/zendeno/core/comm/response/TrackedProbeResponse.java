@@ -1,7 +1,8 @@
 package com.zendeno.core.comm.response;
 
 import com.zendeno.agent.probe.event.BaseProbeEvent;
-import com.zendeno.agent.probe.structures.EventFormat;
+import com.zendeno.agent.probe.event.DurationProbeEvent;
+import com.zendeno.agent.probe.structures.EventDescriptor;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.core.comm.internal.AbstractConnection;
 import com.zendeno.core.model.HeapSnapshot;
@@ -51,21 +52,21 @@ public class TrackedProbeResponse extends ProfilingData {
 
         if (reader.readBoolean()) {
             int format = Integer.MAX_VALUE;
-            EventFormat objectMap = new EventFormat(reader, format);
+            EventDescriptor objectMap = new EventDescriptor(reader, format);
 
             readEntries(reader, objectMap, primaryEntries);
 
             readEntries(reader, objectMap, secondaryEntries);
 
             while (reader.readBoolean()) {
-                BaseProbeEvent event = BaseProbeEvent.read(reader, null, dataStore, objectMap, format);
+                BaseProbeEvent event = DurationProbeEvent.readEvent(reader, null, dataStore, objectMap, format);
                 probeList.add(event);
             }
 
             while (reader.readBoolean()) {
                 int id = reader.readInt();
                 String description = reader.readUTF();
-                dataStore.getProbe(id).setDescription(description);
+                dataStore.setNodeName(id, description);
             }
 
             frontendData.read(reader, protocolVersion, null);
@@ -80,7 +81,7 @@ public class TrackedProbeResponse extends ProfilingData {
         return secondaryEntries;
     }
 
-    private void readEntries(DataReader reader, EventFormat objectMap, List entries) throws IOException {
+    private void readEntries(DataReader reader, EventDescriptor objectMap, List entries) throws IOException {
         int rawTime = (int)(dataStore.getCommandTimestamp() / 10000);
         while (reader.readBoolean()) {
             SampleCounter counter = new SampleCounter(rawTime);

@@ -2,8 +2,8 @@ package com.zendeno.core.comm.response;
 
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.agent.serial.DataReader;
-import com.zendeno.agent.util.collections.primitive.IntVector;
-import com.zendeno.core.util.collections.map.ElementFactory;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import com.zendeno.core.collections.api.maps.IntObjectHashMap;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -11,9 +11,9 @@ import java.util.Arrays;
 public class TrackingData {
     private int startIndex;
     private TrackingInfo trackingInfo;
-    private IntVector[] data;
+    private IntArrayList[] data;
 
-    public TrackingData(DataReader reader, ElementFactory elementFactory) throws IOException {
+    public TrackingData(DataReader reader, IntObjectHashMap elementFactory) throws IOException {
         int trackingId = reader.readInt();
         if (reader.readBoolean()) {
             trackingInfo = new TrackingInfo();
@@ -34,7 +34,7 @@ public class TrackingData {
         return trackingInfo;
     }
 
-    public IntVector[] getData() {
+    public IntArrayList[] getData() {
         return data;
     }
 

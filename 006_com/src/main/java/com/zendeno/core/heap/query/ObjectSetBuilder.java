@@ -30,9 +30,9 @@ import com.zendeno.core.model.ReferenceStats;
 import com.zendeno.core.primitives.LongSetFactory;
 import com.zendeno.core.store.ids.Cursor2;
 import com.zendeno.core.store.ids.IdBitSet;
-import com.zendeno.core.store.ids.sets.IdCollection;
+import com.zendeno.core.collections.api.sets.IntHashSet;
 import com.zendeno.core.collections.api.sets.LongSet;
-import com.zendeno.core.store.ids.sets.IdSet;
+import com.zendeno.core.collections.api.sets.IntSet;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -423,7 +423,7 @@ public class ObjectSetBuilder {
     private ObjectSet queryReferences(ReferenceAnalysisRequest request, int progressShare) throws IOException {
         ObjectSet view = this.session.getView(request.getMessageId());
         Set kinds = null;
-        IdSet rootIds = null;
+        IntSet rootIds = null;
         List classItems = null;
         Iterator iterator = request.getReferences().iterator();
 
@@ -432,7 +432,7 @@ public class ObjectSetBuilder {
             if (descriptor.isWeak()) {
                 if (request.getResultType() != ReferenceResultType.HOLDERS) {
                     if (kinds == null) {
-                        rootIds = new IdCollection();
+                        rootIds = new IntHashSet();
                         kinds = new HashSet();
                     }
 

@@ -38,7 +38,7 @@ public class SetAsRootAction extends AbstractTreeAction {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        TreePath selectedTreePath = view.getSelectedTreePath();
+        TreePath selectedTreePath = view.getTree().getSelectionPath();
         performOnPath(selectedTreePath);
         super.actionPerformed(e);
     }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree.filter;
 
 import com.zendeno.core.comm.response.ExpansionInfo;
-import com.zendeno.core.model.CallRecord;
+import com.zendeno.core.model.HeapLink;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.MethodInfo2;
 
@@ -21,8 +21,8 @@ public class ClassFilter implements NodeFilter {
     }
 
     @Override
-    public boolean matches(CallRecord call, ExpansionInfo expansionInfo) {
-        MethodInfo2 immediateNodeMethod = (MethodInfo2)expansionInfo.getPrimaryMap().get(call.getMethodId());
+    public boolean matches(HeapLink call, ExpansionInfo expansionInfo) {
+        MethodInfo2 immediateNodeMethod = (MethodInfo2)expansionInfo.getPrimaryMap().get(call.getFromId());
         // A method id absent from the table never matches, rather than failing.
         if (immediateNodeMethod == null) return false;
         return immediateNodeMethod.getDeclaringType().equals(target);

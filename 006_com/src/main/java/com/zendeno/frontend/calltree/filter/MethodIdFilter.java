@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree.filter;
 
 import com.zendeno.core.comm.response.ExpansionInfo;
-import com.zendeno.core.model.CallRecord;
+import com.zendeno.core.model.HeapLink;
 
 /**
  * Matches calls by raw method id alone and ignores the expansion info.
@@ -18,8 +18,8 @@ public class MethodIdFilter implements NodeFilter {
     }
 
     @Override
-    public boolean matches(CallRecord callNodeData, ExpansionInfo expansionInfo) {
-        return callNodeData.getMethodId() == methodId;
+    public boolean matches(HeapLink callNodeData, ExpansionInfo expansionInfo) {
+        return callNodeData.getFromId() == methodId;
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree.filter;
 
 import com.zendeno.core.comm.response.ExpansionInfo;
-import com.zendeno.core.model.CallRecord;
+import com.zendeno.core.model.HeapLink;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.MethodInfo2;
 
@@ -23,10 +23,10 @@ public class MethodNameFilter implements NodeFilter {
     }
 
     @Override
-    public boolean matches(CallRecord callNodeData, ExpansionInfo expansionInfo) {
+    public boolean matches(HeapLink callNodeData, ExpansionInfo expansionInfo) {
         Map methodInfos = expansionInfo.getPrimaryMap();
 
-        MethodInfo2 immediateMethodData = (MethodInfo2)methodInfos.get(callNodeData.getMethodId());
+        MethodInfo2 immediateMethodData = (MethodInfo2)methodInfos.get(callNodeData.getFromId());
         // Either lookup missing yields no match.
         if (immediateMethodData == null) return false;
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree.filter;
 
 import com.zendeno.core.comm.response.ExpansionInfo;
-import com.zendeno.core.model.CallRecord;
+import com.zendeno.core.model.HeapLink;
 
 /**
  * Compares the stored id against the call's thread id, so the stored value is a thread id.
@@ -18,9 +18,9 @@ public class NodeIdFilter implements NodeFilter {
     }
 
     @Override
-    public boolean matches(CallRecord callNodeData, ExpansionInfo expansionInfo) {
+    public boolean matches(HeapLink callNodeData, ExpansionInfo expansionInfo) {
         // Exact long equality; the expansion info is unused.
-        return callNodeData.getThreadId() == nodeId;
+        return callNodeData.getToId() == nodeId;
     }
 
     @Override

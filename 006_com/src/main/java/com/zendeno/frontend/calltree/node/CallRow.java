@@ -5,11 +5,11 @@ import com.jidesoft.grid.EditorContext;
 import com.jidesoft.grid.Expandable;
 import com.jidesoft.grid.Node;
 import com.jidesoft.grid.Row;
-import com.zendeno.core.model.CallRecord;
+import com.zendeno.core.model.HeapLink;
 import com.zendeno.frontend.calltree.filter.MethodIdFilter;
 import com.zendeno.frontend.calltree.filter.NodeFilter;
 
-public class CallRow extends CallRecord implements Row, FilterProvider {
+public class CallRow extends HeapLink implements Row, FilterProvider {
 
     private Expandable parent;
 
@@ -29,7 +29,7 @@ public class CallRow extends CallRecord implements Row, FilterProvider {
             case 1:
                 return null;
             case 2:
-                return getValue();
+                return getSize();
             default:
                 throw new RuntimeException(String.valueOf(index));
         }
@@ -99,6 +99,6 @@ public class CallRow extends CallRecord implements Row, FilterProvider {
 
     @Override
     public NodeFilter getFilter() {
-        return new MethodIdFilter(getMethodId());
+        return new MethodIdFilter(getFromId());
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree.node;
 
-import com.zendeno.core.model.CallRecord;
+import com.zendeno.core.model.HeapLink;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.frontend.tree.TreeIcons;
 import com.zendeno.frontend.calltree.filter.ClassFilter;
@@ -21,7 +21,7 @@ public class ClassCallNode extends AbstractCallRow {
     /**
      * @param startIndex the index in the <code>calls</code> array of the first call that is a child of this node.
      */
-    public ClassCallNode(ClassData owner, CallRecord[] calls, int startIndex, Long key) {
+    public ClassCallNode(ClassData owner, HeapLink[] calls, int startIndex, Long key) {
         super(key);
         this.owner = owner;
         // The slice begins holding exactly the call at startIndex.
@@ -32,7 +32,7 @@ public class ClassCallNode extends AbstractCallRow {
         return owner;
     }
 
-    public void addChild(CallRecord call) {
+    public void addChild(HeapLink call) {
         if (children instanceof ArraySlice){
             ArraySlice slice = (ArraySlice)children;
             // Identity check: a call adjacent in the array just extends the slice; anything else

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.chart.bars;
 
-import com.zendeno.core.items.ListItem;
+import com.zendeno.core.model2.ListItem;
 import com.zendeno.frontend.export.BaseMenu;
 
 import javax.swing.ListModel;

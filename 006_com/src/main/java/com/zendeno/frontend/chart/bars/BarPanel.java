@@ -289,8 +289,8 @@ public abstract class BarPanel extends IntervalGraphBase {
     }
 
     @Override
-    protected void layoutComponents() {
-        super.layoutComponents();
+    protected void layoutPanel() {
+        super.layoutPanel();
         this.getContentPanel().add(this.filterBar, "North");
         this.getBarView().getChart().add(this.list, "hidemode 3");
         this.list.setModel(this.visibleRows);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.chart.bars;
 
-import com.zendeno.core.data.ItemFilter;
-import com.zendeno.core.data.ListItem;
+import com.zendeno.core.model2.ItemFilter;
+import com.zendeno.core.model2.ListItem;
 import com.zendeno.core.data.StateHistory;
 import com.zendeno.core.model.CounterSource;
 import com.zendeno.core.model.ThreadStateType;
@@ -149,7 +149,7 @@ public abstract class BarView extends AbstractListView {
         int height = this.getStartOffset();
         StateHistory history = segment.getHistory();
         int from[] = history.getTimes();
-        CounterSource source = segment.getSource();
+        CounterSource source = segment.getSample();
         int firstStart = source.getStartTime();
         int lastEnd = source.getEndTime();
         int startTime = offset + height;
@@ -341,7 +341,7 @@ public abstract class BarView extends AbstractListView {
     }
 
     public ListItem getSegmentAt(int index) {
-        return ListItem.of(super.getRow(index));
+        return (ListItem) super.getRow(index);
     }
 
     /**

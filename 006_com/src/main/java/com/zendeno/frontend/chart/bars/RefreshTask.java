@@ -1,6 +1,6 @@
 package com.zendeno.frontend.chart.bars;
 
-import com.zendeno.core.data.ListItem;
+import com.zendeno.core.model2.ListItem;
 import com.zendeno.core.model.CounterSource;
 import com.zendeno.frontend.FrontendFrame;
 
@@ -35,7 +35,7 @@ class RefreshTask implements Runnable {
             ListItem row = (ListItem)this.owner.rowsByKey.get(id);
             if (row != null) {
                 // A row that already exists keeps its position and only gets the new source.
-                row.setSource(source);
+                row.setSample(source);
                 continue;
             }
             row = this.owner.toRow(source);
@@ -46,7 +46,7 @@ class RefreshTask implements Runnable {
         if (this.removeMissing) {
             for (int i = this.owner.rows.getSize() - 1; i >= 0; i--) {
                 ListItem item = this.owner.toRowOf(this.owner.rows.get(i));
-                CounterSource source = item.getSource();
+                CounterSource source = item.getSample();
                 if (!this.selection.contains(source)) {
                     this.owner.rows.remove(i);
                     this.owner.rowsByKey.remove(source.getId());

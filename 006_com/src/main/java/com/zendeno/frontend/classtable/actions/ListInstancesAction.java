@@ -7,7 +7,7 @@ import com.zendeno.core.comm.c.request.ItemsRequest;
 import com.zendeno.core.comm.c.request.ListResponse;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.model.HeapItemSummary;
-import com.zendeno.core.model.PackageSummary;
+import com.zendeno.core.model.HeapItemGroup;
 import com.zendeno.frontend.i.c.details.ClassObjectsSection;
 import com.zendeno.frontend.i.c.details.ClassReport;
 import com.zendeno.frontend.i.c.details.PackagesSection;
@@ -61,7 +61,7 @@ public class ListInstancesAction
       HeapItemSummary[] candidates = summaries;
       for (HeapItemSummary summary1 : candidates)
       {
-        if ((summary1 instanceof PackageSummary))
+        if ((summary1 instanceof HeapItemGroup))
         {
           containsPackages = true;
           break;
@@ -71,14 +71,14 @@ public class ListInstancesAction
     ClassObjectsSection section;
     if (containsPackages) {
       // A single package row is enough to use the package section for the whole selection.
-      section = new PackagesSection(summaries, useClassIds, panel.getHeapWalker().getHeapWalkerView());
+      section = new PackagesSection(summaries, useClassIds, panel.getView().getHeapWalker());
     } else {
-      section = new ClassReport(summaries, useClassIds, panel.getHeapWalker().getHeapWalkerView());
+      section = new ClassReport(summaries, useClassIds, panel.getView().getHeapWalker());
     }
     BaseMessage message;
     if (useClassIds)
     {
-      ClassLookup classNameMap = panel.getHeapWalker().getHeapWalkerView().getHeapData().getClassNameMap();
+      ClassLookup classNameMap = panel.getView().getHeapWalker().getHeapData().getClassNameMap();
       List classIds = new ArrayList<>();
       for (HeapItemSummary summary : summaries)
       {

@@ -28,7 +28,7 @@ public class UseRetainedObjectsAction
   @Override
   public void actionPerformed(ActionEvent e)
   {
-    HeapWalkerView view = panel.getHeapWalker().getHeapWalkerView();
+    HeapWalkerView view = panel.getView().getHeapWalker();
     // The result is passed on without a null check, unlike in ListInstancesAction.
     HeapItemSummary[] summaries = panel.getUseActionName();
     ListMessage message = new ListMessage(panel.getObjectSetId(), Arrays.asList(summaries));

@@ -96,9 +96,9 @@ public class ClassComparisonView extends BaseHotSpotView
 	}
 
 	@Override
-	protected void createActions()
+	protected void onInit()
 	{
-		super.createActions();
+		super.onInit();
 		// Created after super.createActions. The menu code and ClassComparisonActions add these
 		// fields, so they must exist first.
 		instanceListView = new CallTreeComparisonAction(this);

@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.memory2;
 
 import com.zendeno.core.comm.response.tree.PackageNode;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
-import com.welneria.framework.gui.selection.SelectionSource;
+import com.zendeno.frontend.ui.export.SelectionSource;
 
 /**
  * Selection source that holds one tree's class root, array root and class name index; the field

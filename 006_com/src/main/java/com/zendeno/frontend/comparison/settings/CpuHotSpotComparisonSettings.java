@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.settings;
 
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.views.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 import com.zendeno.session.views.comparison.CpuHotSpotComparison;
 import com.zendeno.session.views.comparison.HotSpotComparison;
 
@@ -41,7 +41,7 @@ public class CpuHotSpotComparisonSettings extends TimeDifferenceSettings {
     }
 
     @Override
-    public MonitorTarget onShown() {
+    public ViewBase onShown() {
         return getSettings();
     }
 }

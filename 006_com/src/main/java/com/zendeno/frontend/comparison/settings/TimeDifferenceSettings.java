@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.settings;
 
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
-import com.zendeno.session.settings.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 import com.zendeno.session.settings.comparison.ComparisonModel;
 import com.zendeno.session.settings.comparison.TimeDifferenceModel;
 import com.zendeno.chart.options.TimeUnit2;
@@ -67,7 +67,7 @@ public abstract class TimeDifferenceSettings extends HotSpotComparisonSettingsBa
   }
 
   @Override
-  public MonitorTarget onShown()
+  public ViewBase onShown()
   {
     return getTimeDifferenceModel();
   }

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.IconLoader;
 import com.welneria.framework.gui.OptionDialogs;
 import com.welneria.framework.gui.list.selection.JListView;
 import com.welneria.framework.gui.quicksearch.HighlightRenderer;
-import com.welneria.framework.gui.quicksearch.SearchCellRenderer2;
+import com.welneria.framework.gui.quicksearch.SearchListCellRenderer;
 import com.zendeno.probe.MethodGroup;
 import com.zendeno.frontend.FrontendUtil;
 
@@ -23,7 +23,7 @@ public class MethodGroupListEditor extends JListView {
 
 	@Override
 	protected HighlightRenderer createRenderer() {
-		return new SearchCellRenderer2();
+		return new SearchListCellRenderer();
 	}
 
 	@Override
@@ -32,12 +32,12 @@ public class MethodGroupListEditor extends JListView {
 	}
 
 	@Override
-	protected boolean hasEditButton() {
+	protected boolean hasEditSection() {
 		return true;
 	}
 
 	@Override
-	public void addNew() {
+	public void onActivate() {
 		MethodGroup newGroup = new MethodGroup();
 		// A null answer means the dialog was cancelled.
 		String answer = (String) OptionDialogs.showInputDialog(this,
@@ -59,12 +59,12 @@ public class MethodGroupListEditor extends JListView {
 		newGroup.setName(answer);
 		addItem(newGroup);
 		selectItem(newGroup);
-		markModified();
+		onReload();
 	}
 
 	private boolean hasGroupNamed(String name) {
 		// Exact, case-sensitive comparison, as with String.equals.
-		for (MethodGroup g : (List<MethodGroup>) getListItems()) {
+		for (MethodGroup g : (List<MethodGroup>) getItemsView()) {
 			if (g.getName().equals(name)) {
 				return true;
 			}
@@ -73,8 +73,8 @@ public class MethodGroupListEditor extends JListView {
 	}
 
 	@Override
-	protected void editSelected() {
-		MethodGroup selected = (MethodGroup) getSelectedItem();
+	protected void onReset() {
+		MethodGroup selected = (MethodGroup) getSingleSelectedItem();
 		if (selected == null) {
 			return;
 		}
@@ -86,36 +86,36 @@ public class MethodGroupListEditor extends JListView {
 		// Null means the dialog was cancelled.
 		if (answer != null) {
 			selected.setName(answer);
-			fireItemChanged(getListItems().indexOf(selected));
+			notifyItemChanged(getItemsView().indexOf(selected));
 		}
-		markModified();
+		onReload();
 	}
 
 	@Override
-	public String getItemName(boolean plural) {
+	public String getItemLabel(boolean plural) {
 		return plural ? "method groups" : "method group";
 	}
 
 	@Override
-	public void markModified() {
+	public void onReload() {
 		page.getProbeEditor().setModified(true);
 	}
 
 	@Override
-	protected void removeSelected() {
+	protected void onDelete() {
 		// Removing every item is refused, e.g. 2 of 2 selected. Removing 1 of 2 is allowed.
-		if (getItemCount() == getSelectedRows().length) {
+		if (getItemCount() == getSelectedIndices().length) {
 			FrontendUtil.showMessage(this, "There must be at least one method group.", 2);
 			return;
 		}
-		super.removeSelected();
+		super.onDelete();
 	}
 
 	@Override
-	protected void updateButtonStates() {
-		super.updateButtonStates();
+	protected void updateState() {
+		super.updateState();
 		// With a single group Remove stays disabled, matching the check in removeSelected.
 		boolean groupSelected = getItemCount() > 1;
-		getRemoveButton().setEnabled(groupSelected);
+		getDeleteSection().setEnabled(groupSelected);
 	}
 }

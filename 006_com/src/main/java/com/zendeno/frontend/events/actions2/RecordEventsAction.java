@@ -33,7 +33,7 @@ public class RecordEventsAction extends ToolbarAction {
         YesNo.YES, YesNo.NO, JOptionPane.QUESTION_MESSAGE);
     // Choosing no leaves the settings untouched.
     if (choice.isYes()) {
-      String probeKey = view.getSession().getNode().getKey();
+      String probeKey = view.getDetailView().getNode().getKey();
       // Recording is enabled in the session's probe settings first, and only then are the
       // profiling settings applied.
       frame.getSession2().getProbeSettings(probeKey).setEventRecording(true);

@@ -26,9 +26,9 @@ public class ShowEventAction extends BaseProbeAction {
 
 
   public ShowEventAction(ThreadPanel view) {
-    super(view.getSession());
+    super(view.getDetailView());
     this.view = view;
-    ProbeSettings node = view.getSession().getNode();
+    ProbeSettings node = view.getDetailView().getNode();
     String sessionName = node.getSingularName();
     // Labels come from the probe's names. For example, a singular name of "Connection" gives "Show
     // Connection For Selected Event".

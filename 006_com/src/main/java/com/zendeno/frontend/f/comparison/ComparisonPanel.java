@@ -90,8 +90,8 @@ public abstract class ComparisonPanel extends BaseViewPanel implements HasFileCh
 	 * Requires createComponents to have run first, because view is dereferenced.
 	 */
 	@Override
-	public void viewActivated() {
-		super.viewActivated();
+	public void onSelected() {
+		super.onSelected();
 
 		setActivePanel(view.getExportPanel());
 		repaintOwner();
@@ -114,13 +114,13 @@ public abstract class ComparisonPanel extends BaseViewPanel implements HasFileCh
 	}
 
 	@Override
-	protected void addPopupMenuItems(MenuBuilder mb) {
-		super.addPopupMenuItems(mb);
+	protected void populateMenu(MenuBuilder mb) {
+		super.populateMenu(mb);
 
 		// contextMenu and toolbarHandler are set in createActions, so that must run before the
 		// menus are built.
-		mb.addItem(contextMenu, MenuBuilder.PRIORITY_HIGH);
-		mb.addItem(toolbarHandler, MenuBuilder.PRIORITY_HIGH);
+		mb.addAction(contextMenu, MenuBuilder.PRIORITY_HIGH);
+		mb.addAction(toolbarHandler, MenuBuilder.PRIORITY_HIGH);
 		mb.addSeparator(MenuBuilder.PRIORITY_HIGH);
 	}
 
@@ -152,11 +152,11 @@ public abstract class ComparisonPanel extends BaseViewPanel implements HasFileCh
 	}
 
 	@Override
-	protected void addMenuItems(MenuBuilder mb) {
-		super.addMenuItems(mb);
+	protected void configureMenu(MenuBuilder mb) {
+		super.configureMenu(mb);
 
-		mb.addItem(contextMenu, MenuBuilder.PRIORITY_HIGH);
-		mb.addItem(toolbarHandler, MenuBuilder.PRIORITY_HIGH);
+		mb.addAction(contextMenu, MenuBuilder.PRIORITY_HIGH);
+		mb.addAction(toolbarHandler, MenuBuilder.PRIORITY_HIGH);
 		mb.addSeparator(MenuBuilder.PRIORITY_HIGH);
 	}
 
@@ -177,8 +177,8 @@ public abstract class ComparisonPanel extends BaseViewPanel implements HasFileCh
 	}
 
 	@Override
-	protected void createActions() {
-		super.createActions();
+	protected void onInit() {
+		super.onInit();
 
 		contextMenu = new CloseAction(this);
 		toolbarHandler = new RenameAction(this);
@@ -189,8 +189,8 @@ public abstract class ComparisonPanel extends BaseViewPanel implements HasFileCh
 	 * read it.
 	 */
 	@Override
-	protected void createComponents() {
-		super.createComponents();
+	protected void createCards() {
+		super.createCards();
 
 		// This keeps a separate view from the ones getView creates.
 		view = createView();
@@ -199,8 +199,8 @@ public abstract class ComparisonPanel extends BaseViewPanel implements HasFileCh
 		header = new ComparisonHeaderPanel(this);
 
 		// combine this panel's own providers with those of the embedded view
-		paneState = new CompositeMenuItemProvider(getMenuItems(), view.getMenuItems());
-		columnState = new CompositeButtonProvider(getButtons(), view.getButtons());
+		paneState = new CompositeMenuItemProvider(getMenuBuilder(), view.getMenuBuilder());
+		columnState = new CompositeButtonProvider(getToolbarBuilder(), view.getToolbarBuilder());
 	}
 
 	@Override
@@ -209,15 +209,15 @@ public abstract class ComparisonPanel extends BaseViewPanel implements HasFileCh
 	}
 
 	@Override
-	protected void layoutComponents() {
-		super.layoutComponents();
+	protected void layoutPanel() {
+		super.layoutPanel();
 
 		// On Aqua the panel is made non-opaque so the platform background shows through.
 		if (SwingUtils.isAqua()) {
 			setOpaque(false);
 		}
 
-		JPanel bodyPanel = getBodyPanel();
+		JPanel bodyPanel = getContentPanel();
 		bodyPanel.setLayout(new BorderLayout());
 		bodyPanel.add(header, "North");
 		bodyPanel.add(view, "Center");

@@ -10,7 +10,7 @@ import com.zendeno.frontend.tree.view.TreeViewMode;
 import com.zendeno.frontend.tree.view.TreeViewModeComboBox;
 import com.zendeno.frontend.views.ViewContext;
 import com.zendeno.frontend.calltree2.CallTreeNode;
-import com.zendeno.frontend.calltree2.MethodTreeView;
+import com.zendeno.frontend.tree.view.TreeViewPanel;
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.SelectionStep;
 import com.zendeno.frontend.heapwalker2.AllocationsView;
@@ -185,7 +185,7 @@ public class AllocationTreeView extends AbstractAllocationView
   }
 
   @Override
-  public MethodTreeView createTreeController(JTree jTree)
+  public TreeViewPanel createTreeController(JTree jTree)
   {
     return new AllocationTreeController(this, jTree);
   }
@@ -201,10 +201,10 @@ public class AllocationTreeView extends AbstractAllocationView
    * it.
    */
   @Override
-  protected void initModels()
+  protected void onInit()
   {
     treeMode = (TreeViewModeComboBox) SwingUtils.applyTransparency(new TreeViewModeComboBox());
-    super.initModels();
+    super.onInit();
   }
 
   /**

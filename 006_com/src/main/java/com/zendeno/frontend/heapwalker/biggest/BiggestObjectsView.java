@@ -282,8 +282,8 @@ public class BiggestObjectsView extends ObjectTreePanel {
   }
 
   @Override
-  protected void layoutComponents() {
-    super.layoutComponents();
+  protected void layoutPanel() {
+    super.layoutPanel();
     JPanel treePanel = new JPanel(new BorderLayout());
     treePanel.setBackground(Color.WHITE);
     treePanel.add(this.treePanel, BorderLayout.CENTER);

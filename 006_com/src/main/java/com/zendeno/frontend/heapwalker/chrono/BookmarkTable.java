@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.chrono;
 
-import com.zendeno.config.monitor.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 import com.zendeno.core.model.Bookmark;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.export.SectionContainer;
@@ -27,7 +27,7 @@ public class BookmarkTable extends TableMonitorPanel
   }
 
   @Override
-  public MonitorTarget getActiveNode()
+  public ViewBase getActiveNode()
   {
     return null;
   }

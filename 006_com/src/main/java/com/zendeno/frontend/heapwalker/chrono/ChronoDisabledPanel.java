@@ -11,7 +11,7 @@ import com.zendeno.frontend.export.ExportView;
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.selection.view.AbstractSelectionPanel;
 import com.zendeno.frontend.selection.view.ViewHost;
-import com.zendeno.frontend.views.heapwalker.selection.model.ViewModel;
+import com.zendeno.frontend.heap.views.actions.ViewModel;
 
 import java.awt.Color;
 import java.awt.GridBagConstraints;

@@ -23,6 +23,6 @@ public class ChronoTreeHeader extends IntervalSelectionAction
   protected void buildMenu(MenuBuilder builder)
   {
     super.buildMenu(builder);
-    builder.addItem(owner.getController(), MenuBuilder.PRIORITY_HIGH);
+    builder.addAction(owner.getController(), MenuBuilder.PRIORITY_HIGH);
   }
 }

@@ -69,8 +69,8 @@ public class CumulatedInReferencesView extends ReferencesTreeView implements Act
     }
 
     @Override
-    protected void addXmlAttributes(Element element) {
-        super.addXmlAttributes(element);
+    protected void writeXmlHeader(Element element) {
+        super.writeXmlHeader(element);
         // Written as "true" only when the combo box currently shows SHOW_HOLDERS.
         element.setAttribute("showReferenceHolders", Boolean.toString(referenceType() == DisplayMode.SHOW_HOLDERS));
     }
@@ -141,16 +141,16 @@ public class CumulatedInReferencesView extends ReferencesTreeView implements Act
     }
 
     @Override
-    protected void createActions() {
-        super.createActions();
+    protected void onInit() {
+        super.onInit();
         referencedAction = new ReferenceViewAction(this, ReferenceResultType.REFERENCED);
         unreferencedAction = new ReferenceViewAction(this, ReferenceResultType.UNREFERENCED);
         holdersAction = new ReferenceViewAction(this, ReferenceResultType.HOLDERS);
     }
 
     @Override
-    protected void createComponents() {
-        super.createComponents();
+    protected void createCards() {
+        super.createCards();
         // The box is filled with every DisplayMode value, so the casts to DisplayMode on its
         // selection hold.
         referenceTypeBox = new JComboBox(DisplayMode.values());

@@ -36,7 +36,7 @@ import com.zendeno.frontend.heapwalker.references.ReferenceViewController;
 import com.zendeno.frontend.selection.actions.ShowBytecodeAction;
 import com.zendeno.frontend.selection.actions.ShowSourceAction;
 import com.zendeno.session.ItemEvent;
-import com.zendeno.session.monitor.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -310,7 +310,7 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
     }
 
     @Override
-    public MonitorTarget getActiveNode() {
+    public ViewBase getActiveNode() {
         return ((FrontendFrame) getSession()).getProfilingSession().getMonitorTarget();
     }
 
@@ -338,7 +338,7 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
             // Records the size this response matches, so refreshActions can tell when the data is
             // out of date.
             lastRequestSize = getCurrentRequestSize();
-            updateRows(response.getRows(), -1);
+            reloadRows(response.getRows(), -1);
             host.setBusy(true);
             host.setWaiting(false);
         }
@@ -476,7 +476,7 @@ public abstract class ReferencesTreeView extends NestedTableView implements Refe
     public void onItemChanged(ItemEvent event) {
         super.onItemChanged(event);
         clearTable();
-        updateRows(null, -1);
+        reloadRows(null, -1);
     }
 
     @Override

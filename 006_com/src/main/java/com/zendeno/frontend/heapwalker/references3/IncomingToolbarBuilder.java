@@ -22,8 +22,8 @@ public class IncomingToolbarBuilder extends ViewTableSpec {
         // The cast holds because the constructor only accepts an IncomingReferencesPanel.
         IncomingReferencesPanel panel = (IncomingReferencesPanel) getObjectTree();
 
-        builder.addItem(panel.getSortKey(), MenuBuilder.PRIORITY_HIGH);
-        builder.addItem(panel.getFocusNode(), MenuBuilder.PRIORITY_HIGH);
+        builder.addAction(panel.getSortKey(), MenuBuilder.PRIORITY_HIGH);
+        builder.addAction(panel.getFocusNode(), MenuBuilder.PRIORITY_HIGH);
         builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
     }
 }

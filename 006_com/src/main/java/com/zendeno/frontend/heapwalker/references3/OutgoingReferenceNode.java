@@ -47,7 +47,7 @@ public class OutgoingReferenceNode extends ReferenceNode {
     }
 
     @Override
-    public ClassData getReferencedClass() {
+    public ClassData getParentRef() {
         ReferenceEntry entry = getEntry();
         HeapItemDump context = entry.getContext();
         // Needs a non-null context; entries without one throw a NullPointerException here.

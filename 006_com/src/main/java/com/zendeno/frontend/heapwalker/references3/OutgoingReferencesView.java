@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.references3;
 
 import com.welneria.framework.gui.ButtonUtils;
-import com.welneria.framework.gui.PopupMenuButton;
+import com.welneria.framework.gui.DropdownButton;
 import com.welneria.framework.gui.ToolTipFreePopupMenu;
 import com.zendeno.core.comm.command.ReferenceType;
 import com.zendeno.core.data.FieldInfo;
@@ -60,7 +60,7 @@ public class OutgoingReferencesView extends ReferenceTreePanel {
     private DialogFilterAction removeItemAction;
     private ApplyRestrictFilterAction removeAllButSelectedAction;
     private ApplyCodeSnippetFilterAction findPathAction;
-    private PopupMenuButton filterButton;
+    private DropdownButton filterButton;
 
     public DialogFilterAction getFocusNode() {
         return removeItemAction;
@@ -121,8 +121,8 @@ public class OutgoingReferencesView extends ReferenceTreePanel {
         // initActions to exist already, or its menu items are created with null actions.
         super.setupComponents();
 
-        filterButton = new PopupMenuButton("Apply filter ...",
-                PopupMenuButton.MENU_ICON, createFilterMenu());
+        filterButton = new DropdownButton("Apply filter ...",
+                DropdownButton.MENU_ICON, createFilterMenu());
         ButtonUtils.applyDefaultStyle(filterButton);
         filterButton.setHorizontalTextPosition(SwingConstants.LEFT);
     }

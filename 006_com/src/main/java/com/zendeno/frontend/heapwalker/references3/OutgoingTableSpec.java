@@ -17,9 +17,9 @@ public class OutgoingTableSpec extends ViewTableSpec {
         super.configureColumns(builder);
         // This cast relies on the constructor, which accepts only an OutgoingReferencesView.
         OutgoingReferencesView view = (OutgoingReferencesView) getView();
-        builder.addItem(view.getRootNode(), MenuBuilder.PRIORITY_HIGH);
+        builder.addAction(view.getRootNode(), MenuBuilder.PRIORITY_HIGH);
         // Despite its name, flushPending returns the code-snippet filter action.
-        builder.addItem(view.flushPending(), MenuBuilder.PRIORITY_HIGH);
+        builder.addAction(view.flushPending(), MenuBuilder.PRIORITY_HIGH);
         builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
     }
 

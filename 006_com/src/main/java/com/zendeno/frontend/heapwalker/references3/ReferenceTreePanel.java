@@ -26,7 +26,7 @@ import com.zendeno.frontend.tree.objects.NodeComparator;
 import com.zendeno.frontend.tree.objects.ObjectNode;
 import com.zendeno.frontend.tree.objects.ObjectTreePanel;
 import com.zendeno.frontend.selection.view.AbstractSelectionPanel;
-import com.welneria.framework.gui.selection.SelectionSource;
+import com.zendeno.frontend.views.profiler.source.SelectionSource;
 
 import java.awt.EventQueue;
 import java.util.ArrayList;

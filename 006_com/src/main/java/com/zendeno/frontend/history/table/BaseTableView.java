@@ -4,7 +4,7 @@ import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.export.BaseMenu;
-import com.zendeno.frontend.FrontendWindow;
+import com.zendeno.frontend.window.BaseFrame;
 import com.zendeno.frontend.d.b.f.actions.RowAction;
 
 import javax.swing.ButtonGroup;
@@ -43,7 +43,7 @@ abstract public class BaseTableView extends BaseMenu {
 
     @Override
     protected void populate(MenuBuilder builder) {
-        FrontendWindow win = owner.getSession();
+        BaseFrame win = owner.getSession();
         // A fresh group on each build, so radio items from an earlier build are not linked to the
         // new ones.
         SortGroup = new ButtonGroup();
@@ -58,12 +58,12 @@ abstract public class BaseTableView extends BaseMenu {
         builder.addItem(sortMenu, MenuBuilder.PRIORITY_LOW);
         builder.addAction(owner.getFilterBar(), MenuBuilder.PRIORITY_LOW);
         if (owner.hasExtraToolbar()) {
-            builder.addItem(owner.getToolbar(), MenuBuilder.PRIORITY_LOW);
+            builder.addAction(owner.getToolbar(), MenuBuilder.PRIORITY_LOW);
         }
         // Compact menus leave out the export and window actions.
         if (!Compact) {
             builder.addSeparator(MenuBuilder.PRIORITY_LOW);
-            builder.addAction(owner.getExportAction(), MenuBuilder.PRIORITY_LOW);
+            builder.addAction(owner.getExportPanel(), MenuBuilder.PRIORITY_LOW);
             builder.addSeparator(MenuBuilder.PRIORITY_LOW);
             builder.addAction(win.getWindowActions(), MenuBuilder.PRIORITY_LAST);
         }

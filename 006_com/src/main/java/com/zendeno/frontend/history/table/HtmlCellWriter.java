@@ -64,9 +64,9 @@ public class HtmlCellWriter {
       // An Exportable label writes its own HTML; otherwise an Exportable icon does. The label text
       // is written in both cases.
       if (cell instanceof Exportable) {
-         ((Exportable)cell).writeHtml(writer, directory);
+         ((Exportable)cell).export(writer, directory);
       } else if (cell.getIcon() instanceof Exportable) {
-         ((Exportable)cell.getIcon()).writeHtml(writer, directory);
+         ((Exportable)cell.getIcon()).export(writer, directory);
       }
 
       ExportUtils.writeLabelText(cell, writer);

@@ -12,7 +12,7 @@ import com.welneria.framework.gui.quicksearch.SearchStarter;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.platform.SystemUtil;
 import com.jidesoft.swing.JideScrollPane;
-import com.zendeno.session.monitor.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.d.b.f.actions.RowAction;
 import com.zendeno.frontend.d.b.f.actions.RowDetailsAction;
@@ -129,8 +129,8 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
 
    @Override
    public synchronized void itemChanged(ItemEvent itemEvent) {
-      MonitorTarget node = this.getActiveNode();
-      if (node != null && itemEvent.getName().equals(node.getName())) {
+      ViewBase node = this.getActiveNode();
+      if (node != null && itemEvent.getName().equals(node.getKey())) {
          if (this.shouldRefreshOnChange()) {
             this.getDataModel().reload();
          }
@@ -302,7 +302,7 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
       return super.isSupported(f) || f instanceof CsvFormat;
    }
 
-   public abstract MonitorTarget getActiveNode();
+   public abstract ViewBase getActiveNode();
 
    protected abstract String getSortLabel();
 
@@ -378,11 +378,11 @@ public abstract class TableMonitorPanel extends ExportView implements SearchStar
       menuBuilder.addItem(this.sortMenu, MenuBuilder.PRIORITY_LOW);
       menuBuilder.addAction(this.filterBar, MenuBuilder.PRIORITY_LOW);
       if (this.hasExtraToolbar()) {
-         menuBuilder.addItem(this.toolbar, MenuBuilder.PRIORITY_LOW);
+         menuBuilder.addAction(this.toolbar, MenuBuilder.PRIORITY_LOW);
       }
 
       menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW);
-      menuBuilder.addItem(this.getExportPanel(), MenuBuilder.PRIORITY_LOW);
+      menuBuilder.addAction(this.getExportPanel(), MenuBuilder.PRIORITY_LOW);
    }
 
    @Override

@@ -231,13 +231,13 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
     writer.println("</ul>");
   }
 
-  protected void createActions() {
-    super.createActions();
+  protected void onInit() {
+    super.onInit();
     dumpButton = new TakeThreadDumpAction(this);
   }
 
-  protected void createComponents() {
-    super.createComponents();
+  protected void createCards() {
+    super.createCards();
     dumpAction = new TextButtonPanel(this, dumpButton, "Press",
         "to take a thread dump");
     threadDumpList = new ThreadDumpList(this);
@@ -263,8 +263,8 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
         "All thread dumps"});
   }
 
-  protected void layoutComponents() {
-    super.layoutComponents();
+  protected void layoutPanel() {
+    super.layoutPanel();
     addCard(dumpAction, THREAD_DUMP_START);
 
     JPanel panel = getContentPanel();
@@ -292,11 +292,11 @@ public class ThreadDumpTab extends ExportView implements ResponseListener {
     threadList.addListSelectionListener(new DumpSelectionListener(this));
   }
 
-  protected void addMenuItems(MenuBuilder menuBuilder) {
-    super.addMenuItems(menuBuilder);
-    menuBuilder.addItem(dumpButton, MenuBuilder.PRIORITY_HIGH);
+  protected void configureMenu(MenuBuilder menuBuilder) {
+    super.configureMenu(menuBuilder);
+    menuBuilder.addAction(dumpButton, MenuBuilder.PRIORITY_HIGH);
     menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH);
-    menuBuilder.addItem(getExportPanel(), MenuBuilder.PRIORITY_LOW);
+    menuBuilder.addAction(getExportPanel(), MenuBuilder.PRIORITY_LOW);
     menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW);
   }
 

@@ -78,9 +78,9 @@ public class ThreadHistoryView extends BarPanel implements ViewKeys
 	}
 
 	@Override
-	protected void layoutComponents()
+	protected void layoutPanel()
 	{
-		super.layoutComponents();
+		super.layoutPanel();
 		finishLayout();
 	}
 

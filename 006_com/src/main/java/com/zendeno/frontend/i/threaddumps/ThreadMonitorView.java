@@ -15,7 +15,7 @@ import com.zendeno.frontend.views.ViewKeys;
 import com.zendeno.frontend.views.threaddumps.actions.ThreadsAction;
 import com.zendeno.frontend.ui.StackTraceFormatter;
 import com.zendeno.frontend.ui.StackTraceList;
-import com.zendeno.session.options.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 import com.zendeno.session.options.ThreadMonitorOptions;
 
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class ThreadMonitorView extends TableMonitorPanel
 	@Override
 	public void onLoad()
 	{
-		( (ThreadTableModel) getDataModel() ).setTable( getTable() );
+		( (ThreadTableModel) getDataModel() ).setupTable( getTable() );
 		// The detail panel is hidden when the profiling interface is JVMPI.
 		setDetailVisible( ( (FrontendFrame) getSession() ).getSessionControl().getAgentInterface() != AgentInterface.JVMPI );
 	}
@@ -214,7 +214,7 @@ public class ThreadMonitorView extends TableMonitorPanel
 	}
 
 	@Override
-	public MonitorTarget getActiveNode()
+	public ViewBase getActiveNode()
 	{
 		return getSettings();
 	}

@@ -58,9 +58,9 @@ public class GcStatisticsPage extends ThreadDumpWindow
         gcSelector = new GcTypeSelector(this);
     }
 
-    protected void layoutComponents()
+    protected void layoutPanel()
     {
-        super.layoutComponents();
+        super.layoutPanel();
         getContentPanel().add(gcSelector, BorderLayout.NORTH);
     }
 

@@ -60,9 +60,9 @@ public class HeapStatisticsPage extends StatisticsPage
         poolSelector = new MemoryPoolSelector(this);
     }
 
-    protected void layoutComponents()
+    protected void layoutPanel()
     {
-        super.layoutComponents();
+        super.layoutPanel();
         getContentPanel().add(poolSelector, BorderLayout.NORTH);
     }
 
@@ -92,7 +92,7 @@ public class HeapStatisticsPage extends StatisticsPage
         return new MemoryChartPanel(this);
     }
 
-    protected TimelinePanel createTimeline()
+    protected TimelinePanel createCanvas()
     {
         return createChartPanel();
     }

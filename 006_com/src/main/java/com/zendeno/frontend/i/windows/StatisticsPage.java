@@ -98,9 +98,9 @@ public class StatisticsPage extends GraphTypeController implements ViewKeys
         return new GraphTelemetrySettings(((FrontendFrame) getSession()), getSessionType());
     }
 
-    protected void layoutComponents()
+    protected void layoutPanel()
     {
-        super.layoutComponents();
+        super.layoutPanel();
         initComponents();
     }
 

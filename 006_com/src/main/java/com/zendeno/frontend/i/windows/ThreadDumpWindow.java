@@ -84,8 +84,8 @@ public class ThreadDumpWindow extends AbstractView implements ViewKeys {
   }
 
   @Override
-  protected void layoutComponents() {
-    super.layoutComponents();
+  protected void layoutPanel() {
+    super.layoutPanel();
     // Called after the base layout, so that the base components are already in place.
     finishLayout();
   }

@@ -29,7 +29,7 @@ public class ConfigFileStep extends WizardPage {
 
     public ConfigFileStep(WizardContext context) {
         super(context, CLASS_NAME);
-        init();
+        setupGui();
     }
 
     @Override
@@ -94,15 +94,15 @@ public class ConfigFileStep extends WizardPage {
     }
 
     @Override
-    protected void createComponents() {
-        super.createComponents();
+    protected void initialize() {
+        super.initialize();
         remoteDirField = new JTextField();
         remoteDirField.setName("configDir");
         syncOptions = new ConfigSyncOptionsPanel();
     }
 
     @Override
-    public JPanel createPanel() {
+    public JPanel createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]", "[]para[][]"));
         panel.add(new WrappingTextLabel("The profiling agent has to know the profiling settings at " +
                 "startup. Since you have chosen not to wait for a connection from the GUI, the config file " +
@@ -123,7 +123,7 @@ public class ConfigFileStep extends WizardPage {
      * was.
      */
     @Override
-    public boolean runConsolePage(Console con) throws UserCanceledException {
+    public boolean runConsole(Console con) throws UserCanceledException {
         return true;
     }
 }

@@ -26,7 +26,7 @@ public class DeactivateServiceStep extends WizardPage {
 
     public DeactivateServiceStep(WizardContext ctx) {
         super(ctx, CLASS_NAME);
-        setUp();
+        setupGui();
     }
 
     @Override
@@ -35,13 +35,12 @@ public class DeactivateServiceStep extends WizardPage {
     }
 
     @Override
-    public JPanel createPanel() {
+    public JPanel createContent() {
         JPanel contentPanel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]"));
         contentPanel.add(new WrappingTextLabel(WARNING_TEXT), "growx");
         return contentPanel;
     }
 
-    @Override
     protected String getDescription() {
         return "The Windows service must be deactivated";
     }

@@ -84,8 +84,8 @@ public abstract class FileLocatePage extends WizardPage {
     }
 
     @Override
-    protected void createComponents() {
-        super.createComponents();
+    protected void initialize() {
+        super.initialize();
         pathField = new JTextField("");
         pathField.setName("file");
         // The file text field is set up with JIDE's select-all and file-name hint helpers.
@@ -105,7 +105,7 @@ public abstract class FileLocatePage extends WizardPage {
     }
 
     @Override
-    public JPanel createPanel() {
+    public JPanel createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]para"));
         panel.add(new WrappingTextLabel(PROMPT_PREFIX + getFileLabel(true) + PROMPT_SUFFIX), "growx");
         panel.add(pathField, "growx, split");
@@ -186,7 +186,7 @@ public abstract class FileLocatePage extends WizardPage {
     }
 
     @Override
-    public boolean runConsolePage(Console con) throws UserCanceledException {
+    public boolean runConsole(Console con) throws UserCanceledException {
         printHint(con);
 
         // Empty input asks again. A null from the resolver or a path that does not exist also asks

@@ -59,7 +59,7 @@ public class JvmSelectionPage extends WizardPage {
 
     public JvmSelectionPage(WizardContext context) {
         super(context, CLASS_NAME);
-        initialize();
+        setupGui();
     }
 
     @Override
@@ -67,14 +67,13 @@ public class JvmSelectionPage extends WizardPage {
         return "Choose JVM";
     }
 
-    @Override
     protected String getDescription() {
         return "Choose JVM vendor, version and mode";
     }
 
     @Override
-    protected void createComponents() {
-        super.createComponents();
+    protected void initialize() {
+        super.initialize();
         vendorBox = new JComboBox();
         vendorBox.setName("vendor");
         versionBox = new JComboBox();
@@ -174,7 +173,7 @@ public class JvmSelectionPage extends WizardPage {
         versionBox.addActionListener(this);
     }
 
-    public JPanel createPanel() {
+    public JPanel createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]", "[]para[][][][]unrel[][]"));
         panel.add(new WrappingTextLabel(PROMPT_TEXT), "spanx, growx");
         panel.add(new JLabel("JVM Vendor:"));
@@ -303,7 +302,7 @@ public class JvmSelectionPage extends WizardPage {
     }
 
 	@Override
-	public boolean runInConsole(Console console) throws UserCanceledException {
+	public boolean runConsole(Console console) throws UserCanceledException {
 		console.println();
 		console.println(PROMPT_TEXT);
 		runComboPrompt("Select a JVM vendor:", vendorBox, console, true);

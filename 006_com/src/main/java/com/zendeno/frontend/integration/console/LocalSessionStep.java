@@ -30,7 +30,7 @@ public class LocalSessionStep extends WizardPage {
 
     public LocalSessionStep(WizardContext wizardContext) {
         super(wizardContext, PAGE_ID);
-        setup();
+        setupGui();
     }
 
     /**
@@ -60,8 +60,8 @@ public class LocalSessionStep extends WizardPage {
     }
 
     @Override
-    protected void initComponents() {
-        super.initComponents();
+    protected void initialize() {
+        super.initialize();
         // Sessions are read once at creation, so sessions added later do not appear until a new
         // page is built.
         List<Session> sessions = ConfigStore.getInstance().getSessions();
@@ -80,7 +80,7 @@ public class LocalSessionStep extends WizardPage {
     }
 
     @Override
-    public JPanel createPanel() {
+    public JPanel createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]", "[]para"));
         panel.add(new WrappingTextLabel("Please select the local session that should be converted below."),
                 "spanx, growx");

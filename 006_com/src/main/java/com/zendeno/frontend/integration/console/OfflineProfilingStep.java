@@ -26,7 +26,7 @@ public class OfflineProfilingStep extends WizardPage {
     public OfflineProfilingStep(WizardContext wizardContext) {
         super(wizardContext, PAGE_ID);
         // setup() runs from the constructor, so the page is fully built once construction returns.
-        setup();
+        setupGui();
     }
 
     @Override
@@ -35,7 +35,7 @@ public class OfflineProfilingStep extends WizardPage {
     }
 
     @Override
-    public JPanel createPanel() {
+    public JPanel createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]"));
         // The remote session remark is appended here rather than placed in the shared constant, so
         // it shows only on this page.

@@ -26,7 +26,7 @@ public class PortStep extends WizardPage {
 
     public PortStep(WizardContext wizardContext) {
         super(wizardContext, PAGE_ID);
-        setup();
+        setupGui();
     }
 
     @Override
@@ -72,15 +72,15 @@ public class PortStep extends WizardPage {
     }
 
     @Override
-    protected void initComponents() {
-        super.initComponents();
+    protected void initialize() {
+        super.initialize();
         // FilteredTextField is given six columns, which fits a five-digit port with room to spare.
         portField = new FilteredTextField(6);
         portField.setText(String.valueOf(8849));
     }
 
     @Override
-    public JPanel createPanel() {
+    public JPanel createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]", "[]para[]"));
         panel.add(new WrappingTextLabel("ZendeNo's GUI frontend connects to the profiled JVM through a specific port.\n\n" +
                 "The default port is 8849.\n\n" +

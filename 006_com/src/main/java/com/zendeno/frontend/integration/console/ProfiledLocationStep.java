@@ -31,7 +31,7 @@ public class ProfiledLocationStep extends WizardPage {
 
     public ProfiledLocationStep(WizardContext wizardContext) {
         super(wizardContext, PAGE_ID);
-        setup();
+        setupGui();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class ProfiledLocationStep extends WizardPage {
     }
 
     @Override
-    public JPanel createPanel() {
+    public JPanel createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]para[]para[][][]"));
         panel.add(new WrappingTextLabel("The profiled application can either run on this computer or on a remote computer. If the \"remote computer\" option is " +
                 "selected, ZendeNo must be installed on that computer."), "growx");
@@ -61,14 +61,14 @@ public class ProfiledLocationStep extends WizardPage {
         panel.add(remoteButton);
         // The label's enabled state is bound to the combo box, so it greys out together with it
         // whenever the local option is chosen.
-        panel.add(SwingUtils.bindEnabledState(new JLabel("Platform of the remote computer:"), platformBox), "split, gapleft " + INDENT);
+        panel.add(SwingUtils.bindEnabledState(new JLabel("Platform of the remote computer:"), platformBox), "split, gapleft " + radioWidth);
         panel.add(platformBox, "growx");
         return panel;
     }
 
     @Override
-    protected void initComponents() {
-        super.initComponents();
+    protected void initialize() {
+        super.initialize();
         localButton = new JRadioButton("On this computer", true);
         localButton.setName("local");
         remoteButton = new JRadioButton("On a remote computer");
@@ -83,10 +83,10 @@ public class ProfiledLocationStep extends WizardPage {
     }
 
     @Override
-    protected void bindListeners() {
+    protected void addListeners() {
         // Listeners are added after initComponents has created the buttons; calling it earlier
         // would register null components.
-        super.bindListeners();
+        super.addListeners();
         localButton.addActionListener(this);
         remoteButton.addActionListener(this);
     }

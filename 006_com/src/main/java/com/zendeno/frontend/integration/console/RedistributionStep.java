@@ -17,7 +17,7 @@ public class RedistributionStep extends WizardPage {
 
     public RedistributionStep(WizardContext wizardContext) {
         super(wizardContext, PAGE_ID);
-        setup();
+        setupGui();
     }
 
     @Override
@@ -26,7 +26,7 @@ public class RedistributionStep extends WizardPage {
     }
 
     @Override
-    public JPanel createPanel() {
+    public JPanel createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]"));
         // The text repeats the offline explanation instead of reusing
         // OfflineProfilingStep.OFFLINE_PROFILING_TEXT, so changes must be made in both places.

@@ -29,7 +29,7 @@ public class RemoteAddressStep extends WizardPage {
 
     public RemoteAddressStep(WizardContext wizardContext) {
         super(wizardContext, PAGE_ID);
-        setup();
+        setupGui();
     }
 
     public String getAddress() {
@@ -67,14 +67,14 @@ public class RemoteAddressStep extends WizardPage {
     }
 
     @Override
-    protected void initComponents() {
-        super.initComponents();
+    protected void initialize() {
+        super.initialize();
         addressField = new JTextField("");
         addressField.setName("address");
     }
 
     @Override
-    public JPanel createPanel() {
+    public JPanel createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]", "[]para"));
         // The platform is read from the context when the panel is built, so it must already be set
         // by the location step; a null platform would fail here.

@@ -5,7 +5,7 @@ import com.welneria.framework.archive.TarArchiveWriter;
 import com.welneria.framework.archive.ZipArchiveWriter;
 import com.welneria.framework.gui.FileDialogs;
 import com.welneria.framework.gui.SwingUtils;
-import com.welneria.framework.gui.TreeContext;
+import com.welneria.framework.gui.AppFileChooser;
 import com.welneria.framework.gui.WrappingTextLabel;
 import com.welneria.framework.gui.YesNo;
 import com.welneria.framework.gui.undo.UndoTextField;
@@ -123,7 +123,7 @@ public class RemoteInstallPage extends WizardPage {
                 lastOutputDir = new File(archivePathField.getText());
             }
         }
-        JFileChooser chooser = new TreeContext(lastOutputDir);
+        JFileChooser chooser = new AppFileChooser(lastOutputDir);
         chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         chooser.setDialogTitle("Choose Output Directory For Archive");
         if (chooser.showDialog(getContext(), "Choose") == JFileChooser.APPROVE_OPTION) {

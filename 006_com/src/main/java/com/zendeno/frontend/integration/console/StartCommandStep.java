@@ -60,7 +60,7 @@ public class StartCommandStep extends WizardPage {
         super(context, CLASS_NAME);
         this.integrationName = integrationName;
 
-        init();
+        setupGui();
     }
 
     public void setSessionConfig(Session sessionConfig) {
@@ -85,7 +85,7 @@ public class StartCommandStep extends WizardPage {
     }
 
     @Override
-    public void refreshState() {
+    public void updateLabels() {
         // Without a config, or in OFFLINE startup mode, the offline card is shown. A non-blank
         // start command with no selected session shows the start card, and anything else shows the
         // card that waits for a manual start.
@@ -113,7 +113,7 @@ public class StartCommandStep extends WizardPage {
             }
             cardLayout.show(cardPanel, OFFLINE_CARD);
         }
-        super.refreshState();
+        super.updateLabels();
     }
 
     @Override
@@ -122,8 +122,8 @@ public class StartCommandStep extends WizardPage {
     }
 
     @Override
-    protected void createComponents() {
-        super.createComponents();
+    protected void initialize() {
+        super.initialize();
         // This is the last page, so only Finish stays enabled.
         nextButton.setEnabled(false);
         backButton.setEnabled(false);
@@ -156,7 +156,7 @@ public class StartCommandStep extends WizardPage {
     }
 
     @Override
-    public JPanel createPanel() {
+    public JPanel createContent() {
         JPanel panel = new JPanel(new BorderLayout());
 
         noStartPanel = createNoStartPanel();
@@ -225,7 +225,7 @@ public class StartCommandStep extends WizardPage {
      * starting the session.
      */
     @Override
-    public boolean runConsolePage(Console con) throws UserCanceledException {
+    public boolean runConsole(Console con) throws UserCanceledException {
         con.println("The integration of your " + integrationName + " has been completed successfully.");
         getWizard().finish();
         return true;

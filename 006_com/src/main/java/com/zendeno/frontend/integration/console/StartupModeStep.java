@@ -28,7 +28,7 @@ public class StartupModeStep extends WizardPage {
 
     public StartupModeStep(WizardContext ctx) {
         super(ctx, CLASS_NAME);
-        setUp();
+        setupGui();
     }
 
     @Override
@@ -36,7 +36,6 @@ public class StartupModeStep extends WizardPage {
         return "Choose startup mode";
     }
 
-    @Override
     protected String getDescription() {
         return "Choose whether to wait for the ZendeNo GUI";
     }
@@ -46,8 +45,8 @@ public class StartupModeStep extends WizardPage {
     }
 
     @Override
-    protected void createComponents() {
-        super.createComponents();
+    protected void initialize() {
+        super.initialize();
         // Each description starts with placeholder text, because the remote and config-file state
         // is only known when updateLabels runs.
         modeChooser = new RadioButtonGroup(StartupMode.values());
@@ -75,17 +74,17 @@ public class StartupModeStep extends WizardPage {
     }
 
     @Override
-    public JPanel createPanel() {
+    public JPanel createContent() {
         // The row constraints match the seven components added below: the prompt, then a radio
         // button and description pair for each mode.
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]para[][]unrel[][]unrel[][]"));
         panel.add(infoLabel, "growx");
         panel.add(modeChooser.getButton(StartupMode.WAIT));
-        panel.add(waitOption, "gapleft " + gapIndent);
+        panel.add(waitOption, "gapleft " + radioWidth);
         panel.add(modeChooser.getButton(StartupMode.NOWAIT));
-        panel.add(noWaitOption, "gapleft " + gapIndent);
+        panel.add(noWaitOption, "gapleft " + radioWidth);
         panel.add(modeChooser.getButton(StartupMode.OFFLINE));
-        panel.add(offlineOption, "gapleft " + gapIndent);
+        panel.add(offlineOption, "gapleft " + radioWidth);
         return panel;
     }
 

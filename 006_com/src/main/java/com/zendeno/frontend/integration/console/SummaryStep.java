@@ -73,7 +73,7 @@ public class SummaryStep extends WizardPage {
 
     public SummaryStep(WizardContext ctx) {
         super(ctx, CLASS_NAME);
-        setUp();
+        setupGui();
     }
 
     public void showDocument(Document doc) {
@@ -95,8 +95,8 @@ public class SummaryStep extends WizardPage {
     }
 
     @Override
-    protected void createComponents() {
-        super.createComponents();
+    protected void initialize() {
+        super.initialize();
         textPane = new JTextPane();
         textPane.setEditable(false);
         textPane.setBackground(getBackground());
@@ -104,7 +104,7 @@ public class SummaryStep extends WizardPage {
     }
 
     @Override
-    public JPanel createPanel() {
+    public JPanel createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[][grow]"));
         panel.add(new WrappingTextLabel(getSummaryIntro() + SUMMARY_HINT), "growx");
         panel.add(scrollPane, "grow");

@@ -17,7 +17,7 @@ class WizardDoubleClickListener extends MouseAdapter {
     public void mouseClicked(MouseEvent e) {
         // The selection check ignores double clicks that leave nothing selected.
         if (e.getClickCount() == 2 && page.wizardList.getSelectedValue() != null) {
-            page.getWizard().next();
+            page.getWizard().advance();
         }
     }
 }

@@ -166,7 +166,7 @@ public class WizardListPage extends WizardPage {
 
     public WizardListPage(WizardContext context) {
         super(context, CLASS_NAME);
-        init();
+        setupGui();
     }
 
     /**
@@ -195,7 +195,7 @@ public class WizardListPage extends WizardPage {
      * Blocks leaving the page without a selection: the list gets focus and a message is shown.
      */
     @Override
-    public boolean validatePage() {
+    public boolean validateStep() {
         IntegrationType selectedWizard = getSelectedWizard();
         if (selectedWizard == null) {
             wizardList.requestFocus();
@@ -203,12 +203,12 @@ public class WizardListPage extends WizardPage {
             return false;
         }
 
-        return super.validatePage();
+        return super.validateStep();
     }
 
     @Override
-    protected void createComponents() {
-        super.createComponents();
+    protected void initialize() {
+        super.initialize();
         // This is the first page, so there is nothing to go back to.
         backButton.setVisible(false);
 
@@ -239,7 +239,7 @@ public class WizardListPage extends WizardPage {
     }
 
     @Override
-    public JPanel createPanel() {
+    public JPanel createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]", "[]para[grow][]"));
         panel.add(new WrappingTextLabel("This wizard integrates your application server or remote application with ZendeNo. Choose the appropriate wizard from the list below.\n\nIf your application server is not listed, choose \"[Generic application server]\" to get step by step instructions for manual integration"), "spanx, growx");
         panel.add(scrollPane, "spanx, grow");
@@ -254,7 +254,7 @@ public class WizardListPage extends WizardPage {
      * wizardList, so getSelectedWizard works the same as in the GUI.
      */
     @Override
-    public boolean runConsolePage(Console con) throws UserCanceledException {
+    public boolean runConsole(Console con) throws UserCanceledException {
         con.println("Welcome to the ZendeNo console integration wizard!");
         con.println();
         IntegrationType selectedWizard = null;

@@ -2,7 +2,6 @@ package com.zendeno.frontend.memory.allocation;
 
 import com.zendeno.core.model.CallNodeData2;
 import com.zendeno.frontend.export.IconResources;
-import com.zendeno.frontend.gui.components.panels.ValueType;
 import com.zendeno.frontend.threads.selector.ThreadGroupNode;
 import com.zendeno.frontend.threads.selector.ThreadSelection;
 import com.zendeno.frontend.views.BaseView;
@@ -49,9 +48,9 @@ public abstract class AbstractAllocationView extends AbstractCallTreeView implem
   }
 
   @Override
-  protected ValueType createFilter()
+  protected com.zendeno.frontend.d.b.panels.CallTree createFilter()
   {
-    return ValueType.SIZE;
+    return com.zendeno.frontend.d.b.panels.CallTree.SIZE;
   }
 
   protected void addSizeColumn()

@@ -47,7 +47,7 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
   {
     super(gcView, view);
 
-    setViewTitle("Allocation Call Tree");
+    setPanelName("Allocation Call Tree");
 
     FrontendFrame target = (FrontendFrame) gcView.getSession();
     // The handler is registered in the constructor and never removed in this class.
@@ -169,7 +169,7 @@ public class AllocationCallTreeView extends AllocationViewBase implements Respon
   protected void initModels()
   {
     // Must be created before super.initModels and initListeners, which use the combo.
-    viewModeCombo = (TreeViewModeComboBox) SwingUtils.applyTransparency(new TreeViewModeComboBox());
+    viewModeCombo = (TreeViewModeComboBox) SwingUtils.makeTransparent(new TreeViewModeComboBox());
     super.initModels();
   }
 

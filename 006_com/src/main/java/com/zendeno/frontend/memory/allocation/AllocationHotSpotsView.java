@@ -77,7 +77,7 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	public AllocationHotSpotsView(LiveMemoryView owner, SnapshotAllocationView parent)
 	{
 		super(owner, parent);
-		setTitle("Allocation Hot Spots");
+		setPanelName("Allocation Hot Spots");
 		((FrontendFrame) owner.getSession()).getSessionControl().addMessageHandler(
 				AllocationResponse.class, this);
 	}
@@ -363,7 +363,7 @@ public class AllocationHotSpotsView extends AllocationViewBase implements Respon
 	@Override
 	protected void initComponents()
 	{
-		filteredClassesField = (FilteredClassesComboBox) SwingUtils.applyTransparency(new FilteredClassesComboBox());
+		filteredClassesField = (FilteredClassesComboBox) SwingUtils.makeTransparent(new FilteredClassesComboBox());
 		super.initComponents();
 	}
 

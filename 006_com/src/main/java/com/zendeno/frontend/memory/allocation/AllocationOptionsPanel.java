@@ -93,7 +93,7 @@ public class AllocationOptionsPanel extends JPanel implements ActionListener
 		Font font = recordedLabel.getFont().deriveFont(Font.BOLD);
 		recordedLabel.setFont(font);
 		livenessLabel.setFont(font);
-		aggregationBox = (AggregationComboBox) SwingUtils.applyTransparency(new AggregationComboBox(
+		aggregationBox = (AggregationComboBox) SwingUtils.makeTransparent(new AggregationComboBox(
 				true));
 	}
 

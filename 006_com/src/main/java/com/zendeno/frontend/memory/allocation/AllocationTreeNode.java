@@ -5,8 +5,7 @@ import com.zendeno.core.model.CallNodeData2;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.export.ValueFormatter;
-import com.zendeno.frontend.gui.components.panels.ValueType;
-import com.zendeno.frontend.views.common.calltree2.CallTree;
+import com.zendeno.frontend.calltree2.CallTree;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.session.view.MonitorTrackView;
 import com.zendeno.session.view.ViewBase;
@@ -127,7 +126,7 @@ public class AllocationTreeNode extends CallTreeNode
     try {
       // A failure in the depth stats is logged with the node's path, and the tooltip is still
       // returned without a depth.
-      sb.append((int) node.getDepthStats().levels.getDepth());
+      sb.append((int) node.getLevel());
     } catch (Exception e) {
       System.err.println(new TreePath(getPath()));
       e.printStackTrace();
@@ -181,7 +180,7 @@ public class AllocationTreeNode extends CallTreeNode
     }
 
     // The size is formatted with the unit family of the allocation statistics.
-    ValueFormatter.appendValue(sb, time, ValueType.SIZE, (UnitFamily) getCallSites().getSizeScale());
+    ValueFormatter.appendValue(sb, time, com.zendeno.frontend.d.b.panels.CallTree.SIZE, (UnitFamily) getCallSites().getSizeScale());
     return allocCount;
   }
 

@@ -52,7 +52,7 @@ public abstract class AllocationView extends CardContainerView implements HasFil
 	 */
 	private static IconResources createModel(LiveMemoryView owner)
 	{
-		ViewAvailability model = (ViewAvailability) owner.getHolder().getValue();
+		ViewAvailability model = (ViewAvailability) owner.getDataSource();
 		model.setCallRecordingRequired(true);
 		return model;
 	}

@@ -28,6 +28,7 @@ import com.zendeno.frontend.export.ViewFilterPanel;
 import com.zendeno.frontend.tree.SortMenuBuilder;
 import com.zendeno.frontend.views.LiveMemoryView;
 import com.zendeno.frontend.views.ViewAvailability;
+import com.zendeno.frontend.views.BaseView;
 import com.zendeno.frontend.tree2.AggregationHost;
 import com.zendeno.frontend.views.memory.GarbageCollectorPanel;
 import com.zendeno.frontend.tree2.NodeInfo;
@@ -78,7 +79,7 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 	 */
 	public AllocationViewBase(LiveMemoryView parent, AllocationView settings)
 	{
-		super(parent, ViewAvailability.sharedAvailability);
+		super(parent, BaseView.sharedAvailability);
 		this.settings = settings;
 
 		FrontendFrame frame = (FrontendFrame) parent.getSession();

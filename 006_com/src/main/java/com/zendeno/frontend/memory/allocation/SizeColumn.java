@@ -2,7 +2,7 @@ package com.zendeno.frontend.memory.allocation;
 
 import com.zendeno.frontend.report.export.columns.SizeMode;
 import com.zendeno.frontend.calltree2.AbstractCallTreeView;
-import com.zendeno.frontend.views.ui.calltree.CallTree;
+import com.zendeno.frontend.calltree2.CallTree;
 
 /**
  * Call tree model whose only change is to report sizes in SizeMode.SIZE rather than another size

@@ -58,7 +58,7 @@ public class MonitorUsageStatisticsView extends BaseStatsView implements
     }
 
     public MonitorsView getStatisticsModel() {
-        return (MonitorsView) super.getSectionContainer();
+        return (MonitorsView) super.getParentContainer();
     }
 
     public MonitorType getGroupType() {
@@ -119,7 +119,7 @@ public class MonitorUsageStatisticsView extends BaseStatsView implements
 
     @Override
     protected void saveState(MenuBuilder menu) {
-        menu.addItem(detailsPanel, MenuBuilder.PRIORITY_HIGH);
+        menu.addAction(detailsPanel, MenuBuilder.PRIORITY_HIGH);
         menu.addSeparator(MenuBuilder.PRIORITY_HIGH);
         super.saveState(menu);
     }
@@ -213,7 +213,7 @@ public class MonitorUsageStatisticsView extends BaseStatsView implements
     }
 
     @Override
-    public SectionContainer getSectionContainer() {
+    public SectionContainer getParentContainer() {
         return getStatisticsModel();
     }
 

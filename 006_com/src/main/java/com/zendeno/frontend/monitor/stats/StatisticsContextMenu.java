@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitor.stats;
 
 import com.zendeno.core.model.MonitorUsageStatsEntry;
-import com.zendeno.frontend.base.view.table.MathUtil;
+import com.zendeno.frontend.history.table.ColumnarTableModel;
 import com.zendeno.frontend.monitor.stats.column.BlockCountColumn;
 import com.zendeno.frontend.monitor.stats.column.BlockDurationColumn;
 import com.zendeno.frontend.monitor.stats.column.StringColumn;
@@ -14,14 +14,14 @@ import java.util.List;
 /**
  * Table model for the statistics rows: the name column, then block and wait counts and durations.
  */
-public class StatisticsContextMenu extends MathUtil {
+public class StatisticsContextMenu extends ColumnarTableModel {
 
     private String selectionKey;
 
     public StatisticsContextMenu(MonitorUsageStatisticsView view, String selectionKey) {
         super(view);
         this.selectionKey = selectionKey;
-        init();
+        initColumns();
     }
 
     @Override
@@ -34,7 +34,7 @@ public class StatisticsContextMenu extends MathUtil {
     }
 
     @Override
-    protected void addColumns(List columns) {
+    protected void populateColumns(List columns) {
         // The first column's header is the grouping name passed to the constructor.
         columns.add(new StringColumn(selectionKey));
         columns.add(new BlockCountColumn());
@@ -44,13 +44,13 @@ public class StatisticsContextMenu extends MathUtil {
     }
 
     @Override
-    protected ArrayList prepareRows(final ArrayList rows) {
+    protected ArrayList filterRows(final ArrayList rows) {
         // Rows are used as they come, with no filtering or reordering.
         return rows;
     }
 
     @Override
-    protected Object toRow(Object element) {
+    protected Object unwrapValue(Object element) {
         // Every element must be a MonitorUsageStatsEntry or the cast fails.
         return castRow(element);
     }

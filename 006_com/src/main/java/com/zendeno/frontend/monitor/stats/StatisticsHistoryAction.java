@@ -17,7 +17,7 @@ public class StatisticsHistoryAction extends ProfileSummaryPanel {
     @Override
     protected void configure(MenuBuilder menu) {
         // The cast needs the view to be a MonitorUsageStatisticsView.
-        menu.addItem(((MonitorUsageStatisticsView) getView()).getDetailsPanel(), MenuBuilder.PRIORITY_HIGH);
+        menu.addAction(((MonitorUsageStatisticsView) getView()).getDetailsPanel(), MenuBuilder.PRIORITY_HIGH);
         menu.addSeparator(MenuBuilder.PRIORITY_HIGH);
         super.configure(menu);
 

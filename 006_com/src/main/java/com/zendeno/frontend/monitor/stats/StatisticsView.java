@@ -44,7 +44,7 @@ private static final String BY_CLASS_TITLE = "monitor usage by class";
      * superclass.
      */
     private static IconResources availabilityFor(MonitorsView view) {
-        ViewAvailability avail = (ViewAvailability) view.getHolder().getAvailability();
+        ViewAvailability avail = (ViewAvailability) view.getDataSource();
         avail.setContentionRequired(true);
         return avail;
     }
@@ -70,7 +70,7 @@ private LabeledPanel byClassPanel;
 
     public StatisticsView(MonitorsView parent) {
         super(parent, availabilityFor(parent));
-        setTitle( "Monitor Usage Statistics" );
+        setPanelName( "Monitor Usage Statistics" );
     }
 
     @Override
@@ -142,27 +142,27 @@ private LabeledPanel byClassPanel;
         }
     }
 
-    public MonitorsView getLayout() {
-        return (MonitorsView) super.getSectionContainer();
+    public MonitorsView getStatisticsModel() {
+        return (MonitorsView) super.getParentContainer();
     }
 
     @Override
     protected void saveState(MenuBuilder menu) {
         super.saveState(menu);
 
-        menu.addItem(getLayout().getRecordButton(), MenuBuilder.PRIORITY_HIGH);
+        menu.addAction(getStatisticsModel().getRecordButton(), MenuBuilder.PRIORITY_HIGH);
         menu.addSeparator(MenuBuilder.PRIORITY_HIGH);
     }
 
     @Override
     protected void restoreState(ButtonBarBuilder buttons) {
         super.restoreState(buttons);
-        buttons.addAction(getLayout().getRecordButton(), ButtonBarBuilder.PRIORITY_HIGH);
+        buttons.addAction(getStatisticsModel().getRecordButton(), ButtonBarBuilder.PRIORITY_HIGH);
     }
 
     @Override
-    protected void createComponents() {
-        super.createComponents();
+    protected void createCards() {
+        super.createCards();
 
         byMonitorView= new MonitorUsageStatisticsView(this, getCalculateAction(), MonitorType.MONITORS);
         byThreadView= new MonitorUsageStatisticsView(this, getCalculateAction(), MonitorType.THREADS);
@@ -174,15 +174,15 @@ byClassPanel= new LabeledPanel(this, byClassView, "Monitor Usage Statistics Grou
         // Starts on the monitor grouping until the user picks another.
         currentView= byMonitorView;
 
-        contextMenu= new MonitorStatisticsReport(this, getLayout());
-        MonitorsRecordButton buttonPanel = getLayout().getRecordButton();
+        contextMenu= new MonitorStatisticsReport(this, getStatisticsModel());
+        MonitorsRecordButton buttonPanel = getStatisticsModel().getRecordButton();
         recordButton = new TextButtonPanel(this, buttonPanel, "Press",
                 "to record monitor events");
     }
 
     @Override
-    protected void layoutComponents() {
-        super.layoutComponents();
+    protected void layoutPanel() {
+        super.layoutPanel();
         addCard(byMonitorPanel, BY_MONITOR_TITLE);
         addCard(byThreadPanel, BY_THREAD_TITLE); 
         addCard(byClassPanel, BY_CLASS_TITLE);
@@ -195,7 +195,7 @@ byClassPanel= new LabeledPanel(this, byClassView, "Monitor Usage Statistics Grou
     protected void installListeners() {
         super.installListeners();
         ((FrontendFrame) getSession()).getSessionControl().addMessageHandler(MonitorCollection.class, this);
-        getLayout().getRecordButton().addPropertyChangeListener(this);
+        getStatisticsModel().getRecordButton().addPropertyChangeListener(this);
     }
 
     /**
@@ -226,7 +226,7 @@ byClassPanel= new LabeledPanel(this, byClassView, "Monitor Usage Statistics Grou
     }
 
     @Override
-    public SectionContainer getSectionContainer() {
-        return getLayout();
+    public SectionContainer getParentContainer() {
+        return getStatisticsModel();
     }
 }

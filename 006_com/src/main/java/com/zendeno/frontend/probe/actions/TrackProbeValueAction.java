@@ -37,7 +37,7 @@ public class TrackProbeValueAction extends ToolbarAction {
 	 */
 	public void actionPerformed(ActionEvent ev) {
 		TrackingInfo trackingInfo = source.createTrackingInfo(valueType);
-		TrackingRequest request = new TrackingRequest(context.getNode().getProbeId(), trackingInfo, true);
+		TrackingRequest request = new TrackingRequest(context.getNode().getKey(), trackingInfo, true);
 		context.showTracking(trackingInfo);
 		FrontendFrame frame = (FrontendFrame) context.getSession().getSession();
 		frame.getSessionControl().submit(request);

@@ -138,7 +138,7 @@ public class TelemetryView extends GraphTypeController implements ResponseListen
       SingleProbeData data = (SingleProbeData)it.next();
       // Only data for the probe of the owning view is applied; other probes in the same response
       // are ignored.
-      if (data.getName().equals(owner.getProbeView().getNode().getProbeId())) {
+      if (data.getName().equals(owner.getProbeView().getNode().getKey())) {
         IntVector[] vectors = data.getData();
         int index = 0;
         

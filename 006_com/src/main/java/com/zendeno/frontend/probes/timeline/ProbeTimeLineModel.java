@@ -43,7 +43,7 @@ public class ProbeTimeLineModel extends FilterPanel
 		// Created lazily so the history key can use the probe id, keeping separate filter
 		// histories per probe.
 		if (historyModel == null)
-			historyModel = new HistoryComboBoxModel("probe_timeLine_" + getSettings().getId());
+			historyModel = new HistoryComboBoxModel("probe_timeLine_" + getSettings().getKey());
 		return historyModel;
 	}
 

@@ -55,7 +55,7 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 	{
 		super(session.getConfig());
 		this.session = session;
-		setTitle("Probe Time Line");
+		setPanelName("Probe Time Line");
 		ProfilingSessionController sessionControl = ((FrontendFrame) getSession()).getSessionControl();
 		sessionControl.addTriggerListener(this);
 		// These registrations must be undone in dispose, otherwise the session controller keeps
@@ -99,7 +99,7 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 	@Override
 	protected List getRows(ProfileData profileData)
 	{
-		return profileData.getProbeData(getProbeId(), getProbeInfo()).getEntries();
+		return profileData.getProbeData(getProbeId(), getProbeInfo()).getEvents();
 	}
 
 	protected ProbeListItem createRow(SampleCounter counter)
@@ -245,17 +245,17 @@ public class ProbeTimeLineView extends BarPanel implements ResponseListener, Sel
 	}
 
 	@Override
-	protected void createActions()
+	protected void onInit()
 	{
-		super.createActions();
+		super.onInit();
 		showSelectedAction = new ShowSelectedAction(this);
 		showEventsAction = new ShowEventsAction(this);
 	}
 
 	@Override
-	protected void layoutComponents()
+	protected void layoutPanel()
 	{
-		super.layoutComponents();
+		super.layoutPanel();
 		getContentComponent().setBackground(Color.WHITE);
 	}
 

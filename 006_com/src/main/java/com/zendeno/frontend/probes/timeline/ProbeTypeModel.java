@@ -3,7 +3,7 @@ package com.zendeno.frontend.probes.timeline;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.zendeno.agent.probe.Probe3;
 import com.zendeno.core.data.ColorPalette;
-import com.zendeno.core.data.ItemFilter;
+import com.zendeno.core.model2.ItemFilter;
 import com.zendeno.core.data.ProbeListItem;
 import com.zendeno.core.model.SampleCounter;
 import com.zendeno.core.model.ThreadStateType;

@@ -35,7 +35,7 @@ public class CollectionMembersAction extends SelectionAction
         if (this.includeKeys)
         {
             includeKeys =
-                    ((YesNo)FrontendUtil.askEnumOption(getPanel(), 
+                    ((YesNo)FrontendUtil.askEnumOption(getOwner(), 
                                                        "Also include keys in the data set?",
                                                        YesNo.YES,
                                                        YesNo.NO,
@@ -52,7 +52,7 @@ public class CollectionMembersAction extends SelectionAction
         	((CollectionContentsReport)result).setIncludeKeys(includeKeys);
         }
         
-		getPanel().sendRequest(message, result);
+		getOwner().sendRequest(message, result);
     }
 
     protected ReferenceSection createView(List list)

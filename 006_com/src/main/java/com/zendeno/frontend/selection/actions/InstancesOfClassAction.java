@@ -45,7 +45,7 @@ public class InstancesOfClassAction extends SelectionAction
 
         ListResponse message =
                 new ListResponse(0, targetList, false);
-        getPanel().sendRequest(message, getResultView());
+        getOwner().sendRequest(message, getResultView());
     }
 
     protected ReferenceSection createView(List list)

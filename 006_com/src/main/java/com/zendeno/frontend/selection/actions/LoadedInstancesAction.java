@@ -22,7 +22,7 @@ public class LoadedInstancesAction extends SelectionAction
 
         TimestampResponse message =
                 new TimestampResponse(getSession().getCurrentObjectSet().getSetNumber(), (Long)getSelectedIds().iterator().next());
-        getPanel().sendRequest(message, getResultView());
+        getOwner().sendRequest(message, getResultView());
 
     }
 

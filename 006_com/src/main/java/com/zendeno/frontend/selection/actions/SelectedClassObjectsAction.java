@@ -29,7 +29,7 @@ public class SelectedClassObjectsAction extends SelectionAction
 
         super.actionPerformed(e);
 
-        final ClassLookup classNameMap = getPanel().getHeapModel().getDump().getClassTable().getClassNameMap();
+        final ClassLookup classNameMap = getOwner().getHeapModel().getDump().getClassTable().getClassNameMap();
         List targetList = new ArrayList();
         for (Iterator iterator = idList.iterator(); iterator.hasNext(); )
         {
@@ -45,7 +45,7 @@ public class SelectedClassObjectsAction extends SelectionAction
         }
         ItemsRequest itemsRequest = new ItemsRequest(0, targetList, IdentifierType.CLASS_ID);
 
-        getPanel().sendRequest(itemsRequest, getResultView());
+        getOwner().sendRequest(itemsRequest, getResultView());
     }
 
     protected ReferenceSection createView(List list)

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.selection.view;
 
 import com.welneria.framework.gui.ButtonUtils;
-import com.welneria.framework.gui.PopupMenuButton;
+import com.welneria.framework.gui.DropdownButton;
 import com.welneria.framework.gui.ProgressDialog;
 import com.welneria.framework.gui.StyledPanel;
 import com.welneria.framework.gui.SwingUtils;
@@ -76,7 +76,7 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
     final Object lock = new Object();
     private ViewHost parent;
     private JButton useSelectedButton;
-    private PopupMenuButton useMenuButton;
+    private DropdownButton useMenuButton;
     private ObjectSetInfoPanel objectSetPanel;
     private JLabel titleLabel;
     private JPanel contentPanel;
@@ -379,7 +379,7 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
         useSelectedButton.setText("Use Selected");
         useSelectedButton.setIcon(null);
         ButtonUtils.applyDefaultStyle(useSelectedButton);
-        useMenuButton = new PopupMenuButton("Use ...", PopupMenuButton.MENU_ICON, createUseMenu());
+        useMenuButton = new DropdownButton("Use ...", DropdownButton.MENU_ICON, createUseMenu());
         ButtonUtils.applyDefaultStyle(useMenuButton);
         useMenuButton.setHorizontalTextPosition(SwingConstants.LEFT);
         titleLabel = new JLabel(getUseActionName());
@@ -541,7 +541,7 @@ public abstract class AbstractSelectionPanel extends JPanel implements ExportLis
         return useSelectedButton;
     }
 
-    protected PopupMenuButton getUseMenu() {
+    protected DropdownButton getUseMenu() {
         return useMenuButton;
     }
 

@@ -21,14 +21,14 @@ public class ShowNodeDetailsAction extends AbstractTreeAction
     {
         this.panel = panel;
         putValue(Action.NAME, "Show Node Details");
-        putValue(Action.SMALL_ICON, DetailPanel.DETAILS_ICON);
+        putValue(Action.SMALL_ICON, DetailPanel.windowIcon);
         putValue(Action.SHORT_DESCRIPTION, "Show node details in a separate window");
     }
 
     @Override
     public void performOnPath(TreePath path)
     {
-        panel.getWindow().showDetails(getPathLabel(path));
+        panel.getSession().getMessageDialog().showDetails(getPathLabel(path));
     }
 
     /**
@@ -40,7 +40,7 @@ public class ShowNodeDetailsAction extends AbstractTreeAction
     {
         if (paths.length == 1) performOnPath(paths[0]);
         else
-            panel.getWindow().showDetails(MULTIPLE_NODES_TEXT);
+            panel.getSession().getMessageDialog().showDetails(MULTIPLE_NODES_TEXT);
     }
 
     @Override

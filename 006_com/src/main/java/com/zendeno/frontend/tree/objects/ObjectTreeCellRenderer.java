@@ -47,7 +47,7 @@ public class ObjectTreeCellRenderer extends AbstractWarningTreeTable
     }
 
     @Override
-    protected Icon getNodeIcon(Object value)
+    protected Icon getIcon2(Object value)
     {
         if(value instanceof ObjectNode)
         {

@@ -195,7 +195,7 @@ public abstract class ObjectTreePanel extends AbstractSortableTreeTable
    {
       builder.addAction(actions.getSelectedObjectsAction(), MenuBuilder.PRIORITY_NORMAL);
       builder.addAction(actions.getInstancesAction(), MenuBuilder.PRIORITY_NORMAL);
-      builder.addItem(chooseOutputFile(), MenuBuilder.PRIORITY_NORMAL);
+      builder.addAction(chooseOutputFile(), MenuBuilder.PRIORITY_NORMAL);
 
       builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
       builder.addAction(toggleAction, MenuBuilder.PRIORITY_NORMAL);

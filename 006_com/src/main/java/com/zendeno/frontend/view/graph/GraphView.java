@@ -1,9 +1,9 @@
 package com.zendeno.frontend.view.graph;
 
 import graph.centrality.k;
-import app.linked.f;
-import app.linked.s;
-import app.linked.z;
+import app.linked.Edge;
+import app.linked.Node3;
+import app.linked.NodeCursor;
 import app.layout.au;
 import app.layout.bz;
 import app.layout.align2.am;
@@ -71,7 +71,7 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 
 	private static final Color selectionColor = new Color(100, 100, 100);
 	
-	protected s selectedNode;
+	protected Node3 selectedNode;
 	private boolean frozen = false;
 	boolean ignoreWheel = false;
 	List selectionList = new ArrayList();
@@ -186,7 +186,7 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 	/*
 	 * methods for subclasses
 	 */
-	protected abstract void layoutNodes(s n);
+	protected abstract void layoutNodes(Node3 n);
 	
 	protected abstract String getTitle();
 	
@@ -229,7 +229,7 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 		return size;
 	}
 
-	public s getSelectedNode() {
+	public Node3 getSelectedNode() {
 		return selectedNode;
 	}
 	
@@ -257,7 +257,7 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 		node.b(bounds);
 	}
 
-	private void setSelectedNode(s n) {
+	private void setSelectedNode(Node3 n) {
 		selectedNode = n;
 		onSelectionStateChanged(n != null);
 	}
@@ -287,7 +287,7 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 		// the results are ORed together.
 		boolean[] allReachable = new boolean[target.g()];
 		for (Iterator it = c.iterator(); it.hasNext();) {
-			s n = (s) it.next();
+			Node3 n = (Node3) it.next();
 			boolean[] reachable = new boolean[target.g()];
 			k.a(target, n, false, reachable);
 			for (int i = 0; i < reachable.length; i++) {
@@ -297,27 +297,27 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 		ArrayList toHide = new ArrayList();
 		// Nodes are collected first and handled after the loop, so the cursor is not walked while
 		// the graph changes.
-		for (z nc = target.r(); nc.d();) {
-			s n = nc.k();
-			if (!allReachable[n.d()]) {
+		for (NodeCursor nc = target.r(); nc.hasCurrent();) {
+			Node3 n = nc.node();
+			if (!allReachable[n.index()]) {
 				toHide.add(n);
 			}
-			nc.b();
+			nc.advance();
 		}
 
 		for (Iterator it = toHide.iterator(); it.hasNext();) {
-			s n = (s) it.next();
+			Node3 n = (Node3) it.next();
 			layoutNodes(n);
 		}
 	}
 
 	protected void hideNodes(Collection allowed) {
-		for (z nc = canvas.J().r(); nc.d();) {
-			s n = nc.k();
+		for (NodeCursor nc = canvas.J().r(); nc.hasCurrent();) {
+			Node3 n = nc.node();
 			if (!allowed.contains(n)) {
 				layoutNodes(n);
 			}
-			nc.b();
+			nc.advance();
 		}
 	}
 
@@ -325,7 +325,7 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 	 * colorize=true toggles n in or out of a multi-selection. Otherwise the previous selection is
 	 * replaced by n, and n may be null to clear it. Nothing happens while frozen.
 	 */
-	private void updateSelection(s n, boolean callback, boolean colorize, boolean ignoreIfPresent) {
+	private void updateSelection(Node3 n, boolean callback, boolean colorize, boolean ignoreIfPresent) {
 		if (frozen) {
 			return;
 		}
@@ -407,13 +407,13 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 		return null;
 	}
 
-	protected void prepareLayout(s node, LinkedHashSet selection, Action action) {}
+	protected void prepareLayout(Node3 node, LinkedHashSet selection, Action action) {}
 
 	protected void onSelectionStateChanged(boolean selectionMade) {}
 	
 	protected void onLayoutChanged() {}
 	
-	public void centerOnNode(s node) {
+	public void centerOnNode(Node3 node) {
 		ff target = canvas.J();
 		if (node != null) {
 			// The view is centred on the node; the scroll area then spans the graph bounds plus a
@@ -429,7 +429,7 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 	}
 
 	public void runLayoutAction(BackgroundGraphAction action) {
-		s node = getSelectedNode();
+		Node3 node = getSelectedNode();
 		LinkedHashSet selection = getSelectedNodes();
 		if (node != null) {
 			ff target = canvas.J();
@@ -567,7 +567,7 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 		canvas.setToolTipText(null);
 
 		// Needs installPopupMenu to have run first; otherwise popupHelper is null.
-		f edge = popupHelper.edge;
+		Edge edge = popupHelper.edge;
 		if (edge != null) {
 			dm er = canvas.J().k(edge);
 			er.a(kq.a(1, er.G().a()));

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.view.graph;
 
-import app.linked.s;
+import app.linked.Node3;
 import app.layout3.ff;
 
 import java.util.LinkedHashSet;
@@ -13,7 +13,7 @@ import javax.swing.SwingUtilities;
  */
 class LayoutTask extends Thread {
 	
-	final s node;
+	final Node3 node;
 	
 	final LinkedHashSet selection;
 	
@@ -27,7 +27,7 @@ class LayoutTask extends Thread {
 	
 	final GraphView view;
 	
-	LayoutTask(GraphView view, s node, LinkedHashSet selection, BackgroundGraphAction action,
+	LayoutTask(GraphView view, Node3 node, LinkedHashSet selection, BackgroundGraphAction action,
 			ff graphModel, double offsetX, double offsetY) {
 		this.view = view;
 		this.node = node;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.view.graph;
 
-import app.linked.s;
+import app.linked.Node3;
 
 import java.util.LinkedHashSet;
 
@@ -11,7 +11,7 @@ import javax.swing.SwingUtilities;
  */
 class SelectionLayoutTask extends Thread {
 	
-	final s node;
+	final Node3 node;
 	
 	final LinkedHashSet selection;
 	
@@ -19,7 +19,7 @@ class SelectionLayoutTask extends Thread {
 	
 	final GraphView view;
 	
-	SelectionLayoutTask(GraphView view, s node, LinkedHashSet selection, BackgroundGraphAction action) {
+	SelectionLayoutTask(GraphView view, Node3 node, LinkedHashSet selection, BackgroundGraphAction action) {
 		this.view = view;
 		this.node = node;
 		this.selection = selection;

@@ -1077,8 +1077,8 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
     }
 
     @Override
-    protected void createActions() {
-        super.createActions();
+    protected void onInit() {
+        super.onInit();
         primaryAction = new PrimaryAction(this);
         popupAction = new PopupAction(heapActions);
         checkAction = new CheckAction(this);

@@ -7,7 +7,7 @@ import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.shared.settings.TraceSettings;
 import com.zendeno.core.model.NodeInfo;
 import com.zendeno.core.model.TreeTarget;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.Frontend;
 import com.zendeno.frontend.views.calltrace.table.nodes.MethodEventNode;
 import com.zendeno.frontend.views.calltrace.table.nodes.StatusNode;
@@ -86,7 +86,7 @@ public class MethodTraceRenderer extends StyledLabelRenderer {
 
    static {
       // The icons are created once and shared by all renderer instances.
-      startIcon = Dialogs.loadIcon("method_start.svg").withColor(ComponentSetup.defaultGreen);
-      stopIcon = Dialogs.loadIcon("method_stop.svg").withColor(ComponentSetup.errorRed);
+      startIcon = DialogUtil.loadIcon("method_start.svg").withColor(ComponentSetup.defaultGreen);
+      stopIcon = DialogUtil.loadIcon("method_stop.svg").withColor(ComponentSetup.errorRed);
    }
 }

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.LafMetrics;
 import com.welneria.framework.gui.OptionGroup;
 import com.zendeno.settings.ConfigItem;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.Frontend;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.ui.views.dialogs.DialogBase;
@@ -149,7 +149,7 @@ public abstract class ProbeSelector<T extends ConfigItem> extends DialogBase {
     protected boolean isSelectionValid() {
         // The EXISTING mode requires a selection; the NEW mode always passes.
         if (getMode() == TargetSource.EXISTING && getSelectedTarget() == null) {
-            Dialogs.showMessage(getOwner(), getAlertMessage(), null, JOptionPane.WARNING_MESSAGE);
+            DialogUtil.showMessage(getOwner(), getAlertMessage(), null, JOptionPane.WARNING_MESSAGE);
             targetList.requestFocus();
             return false;
         }

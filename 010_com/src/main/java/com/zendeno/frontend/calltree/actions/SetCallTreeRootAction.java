@@ -3,7 +3,7 @@ package com.zendeno.frontend.calltree.actions;
 import com.welneria.framework.gui.Icons;
 import com.welneria.framework.gui.Shortcuts;
 import com.welneria.framework.gui.Messages;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.ui.tree.CallTreeNode;
 import com.zendeno.frontend.ui.tree.CallTreeView;
@@ -44,7 +44,7 @@ public class SetCallTreeRootAction extends NodeAction {
         // Re-rooting is refused while filters are active; the user gets a warning and the model is
         // left untouched.
         if (view.hasActiveFilters()) {
-            Dialogs.showMessage(view, CommonMessages.getString("remove.view.filters.alert"), CommonMessages.getString("remove.view.filters.set.root.alert"), JOptionPane.WARNING_MESSAGE);
+            DialogUtil.showMessage(view, CommonMessages.getString("remove.view.filters.alert"), CommonMessages.getString("remove.view.filters.set.root.alert"), JOptionPane.WARNING_MESSAGE);
         }
         else {
             view.clearFilters();

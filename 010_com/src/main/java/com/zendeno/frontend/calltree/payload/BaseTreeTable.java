@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ComponentSetup;
 import com.welneria.framework.gui.ThemedSvgIcon;
 import com.welneria.framework.gui.tree.AbstractTreeTableRenderer;
 import com.welneria.framework.gui.treetable.TreeTable2;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.ui.table.renderer.ValueBarRenderer;
 import com.zendeno.frontend.views.calltree.payload.cells.RenderKeyProvider;
 
@@ -28,7 +28,7 @@ import javax.swing.tree.TreePath;
  * and a value bar. Deeper rows are passed to the delegate renderer.
  */
 public abstract class BaseTreeTable extends AbstractTreeTableRenderer implements RenderKeyProvider {
-	public static final ThemedSvgIcon hotspotIcon = Dialogs.loadIcon("hotspot.svg").withColor(ComponentSetup.ACCENT_COLOR);
+	public static final ThemedSvgIcon hotspotIcon = DialogUtil.loadIcon("hotspot.svg").withColor(ComponentSetup.ACCENT_COLOR);
 	public static final String TOP_LABEL = "Top";
 	public static final String NESTED_LABEL = "Nested";
 

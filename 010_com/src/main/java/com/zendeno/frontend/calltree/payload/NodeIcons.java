@@ -9,7 +9,7 @@ import com.zendeno.core.calltree.SyntheticNodeType;
 import com.zendeno.core.calltree.TreeTarget;
 import com.zendeno.core.model.grouping.GroupingMode;
 import com.zendeno.core.model.lookup.NodeLookup;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.views.calltree.CallTreeHelpers;
 
 /**
@@ -18,37 +18,37 @@ import com.zendeno.frontend.views.calltree.CallTreeHelpers;
  * are looked at only after every kind check has passed.
  */
 public class NodeIcons<C> {
-  public static final ThemedSvgIcon methodCallIcon = Dialogs.loadIcon("call_method.svg");
-  public static final ThemedSvgIcon exceptionalIcon = Dialogs.loadIcon("exceptional.svg").withColor(ComponentSetup.ACCENT_COLOR);
+  public static final ThemedSvgIcon methodCallIcon = DialogUtil.loadIcon("call_method.svg");
+  public static final ThemedSvgIcon exceptionalIcon = DialogUtil.loadIcon("exceptional.svg").withColor(ComponentSetup.ACCENT_COLOR);
   public static final ThemedSvgIcon exceptionalMarkedIcon = exceptionalIcon.withColor(ComponentSetup.MARKED_COLOR);
   public static final ThemedSvgIcon exceptionalErrorIcon = exceptionalIcon.withColor(ComponentSetup.ERROR_COLOR);
-  public static final ThemedSvgIcon classCallIcon = Dialogs.loadIcon("call_class.svg");
-  public static final ThemedSvgIcon packageCallIcon = Dialogs.loadIcon("call_package.svg");
-  public static final ThemedSvgIcon nativeCallIcon = Dialogs.loadIcon("call_native.svg");
-  public static final ThemedSvgIcon servletCallIcon = Dialogs.loadIcon("call_servlet.svg");
-  public static final ThemedSvgIcon jspCallIcon = Dialogs.loadIcon("call_jsp.svg");
-  public static final ThemedSvgIcon ejbCallIcon = Dialogs.loadIcon("call_ejb.svg");
-  public static final ThemedSvgIcon rmiCallIcon = Dialogs.loadIcon("call_rmi.svg");
-  public static final ThemedSvgIcon webServiceCallIcon = Dialogs.loadIcon("call_ws.svg");
-  public static final ThemedSvgIcon springCallIcon = Dialogs.loadIcon("call_spring.svg");
-  public static final ThemedSvgIcon urlSplittingCallIcon = Dialogs.loadIcon("call_url_splitting.svg");
-  public static final ThemedSvgIcon splitIcon = Dialogs.loadIcon("split.svg");
-  public static final ThemedSvgIcon javascriptIcon = Dialogs.loadIcon("javascript.svg");
-  public static final ThemedSvgIcon javascriptEventIcon = Dialogs.loadIcon("javascript_event.svg");
-  public static final ThemedSvgIcon threadStartIcon = Dialogs.loadIcon("thread_start.svg");
-  public static final ThemedSvgIcon threadsIcon = Dialogs.loadIcon("threads.svg");
-  public static final ThemedSvgIcon callSiteIcon = Dialogs.loadIcon("call_site.svg");
-  public static final ThemedSvgIcon suspendIcon = Dialogs.loadIcon("suspend.svg");
-  public static final ThemedSvgIcon asyncIcon = Dialogs.loadIcon("async.svg");
-  public static final ThemedSvgIcon syncIcon = Dialogs.loadIcon("sync.svg");
-  public static final ThemedSvgIcon suspendedTimeIcon = Dialogs.loadIcon("suspended_time.svg");
-  public static final ThemedSvgIcon clockIcon = Dialogs.loadIcon("clock.svg");
-  public static final ThemedSvgIcon executionSiteIcon = Dialogs.loadIcon("execution_site.svg");
-  public static final ThemedSvgIcon callAndExecutionSiteIcon = Dialogs.loadIcon("call_and_execution_site.svg");
-  public static final ThemedSvgIcon recursionIcon = Dialogs.loadIcon("recursion.svg");
-  public static final ThemedSvgIcon mergedStacksIcon = Dialogs.loadIcon("merged_stacks.svg");
-  public static final ThemedSvgIcon incomingEquivalentAncestorIcon = Dialogs.loadIcon("incoming_equivalent_ancestor.svg");
-  public static final ThemedSvgIcon truncatedTracesIcon = Dialogs.loadIcon("truncated_traces.svg");
+  public static final ThemedSvgIcon classCallIcon = DialogUtil.loadIcon("call_class.svg");
+  public static final ThemedSvgIcon packageCallIcon = DialogUtil.loadIcon("call_package.svg");
+  public static final ThemedSvgIcon nativeCallIcon = DialogUtil.loadIcon("call_native.svg");
+  public static final ThemedSvgIcon servletCallIcon = DialogUtil.loadIcon("call_servlet.svg");
+  public static final ThemedSvgIcon jspCallIcon = DialogUtil.loadIcon("call_jsp.svg");
+  public static final ThemedSvgIcon ejbCallIcon = DialogUtil.loadIcon("call_ejb.svg");
+  public static final ThemedSvgIcon rmiCallIcon = DialogUtil.loadIcon("call_rmi.svg");
+  public static final ThemedSvgIcon webServiceCallIcon = DialogUtil.loadIcon("call_ws.svg");
+  public static final ThemedSvgIcon springCallIcon = DialogUtil.loadIcon("call_spring.svg");
+  public static final ThemedSvgIcon urlSplittingCallIcon = DialogUtil.loadIcon("call_url_splitting.svg");
+  public static final ThemedSvgIcon splitIcon = DialogUtil.loadIcon("split.svg");
+  public static final ThemedSvgIcon javascriptIcon = DialogUtil.loadIcon("javascript.svg");
+  public static final ThemedSvgIcon javascriptEventIcon = DialogUtil.loadIcon("javascript_event.svg");
+  public static final ThemedSvgIcon threadStartIcon = DialogUtil.loadIcon("thread_start.svg");
+  public static final ThemedSvgIcon threadsIcon = DialogUtil.loadIcon("threads.svg");
+  public static final ThemedSvgIcon callSiteIcon = DialogUtil.loadIcon("call_site.svg");
+  public static final ThemedSvgIcon suspendIcon = DialogUtil.loadIcon("suspend.svg");
+  public static final ThemedSvgIcon asyncIcon = DialogUtil.loadIcon("async.svg");
+  public static final ThemedSvgIcon syncIcon = DialogUtil.loadIcon("sync.svg");
+  public static final ThemedSvgIcon suspendedTimeIcon = DialogUtil.loadIcon("suspended_time.svg");
+  public static final ThemedSvgIcon clockIcon = DialogUtil.loadIcon("clock.svg");
+  public static final ThemedSvgIcon executionSiteIcon = DialogUtil.loadIcon("execution_site.svg");
+  public static final ThemedSvgIcon callAndExecutionSiteIcon = DialogUtil.loadIcon("call_and_execution_site.svg");
+  public static final ThemedSvgIcon recursionIcon = DialogUtil.loadIcon("recursion.svg");
+  public static final ThemedSvgIcon mergedStacksIcon = DialogUtil.loadIcon("merged_stacks.svg");
+  public static final ThemedSvgIcon incomingEquivalentAncestorIcon = DialogUtil.loadIcon("incoming_equivalent_ancestor.svg");
+  public static final ThemedSvgIcon truncatedTracesIcon = DialogUtil.loadIcon("truncated_traces.svg");
 
   /**
    * Type 1 gets the thread start icon. Every other probe type falls back to the execution site

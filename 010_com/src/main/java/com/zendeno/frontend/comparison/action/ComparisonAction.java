@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.action;
 
 import com.welneria.framework.gui.ActionIcon;
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.comparison.ComparisonWindow;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.dialog.ComparisonDialog;
@@ -74,7 +74,7 @@ public abstract class ComparisonAction extends ToolbarAction {
         int requiredSnapshots = getRequiredSnapshots();
         // Fewer snapshots than required shows a warning instead of the dialog.
         if( numberOfSnapshots < requiredSnapshots ) {
-            Dialogs.showMessage(context.getFrame(),
+            DialogUtil.showMessage(context.getFrame(),
                     SnapshotMessages.getString("not.enough.snapshots.alert"),
                     SnapshotMessages.getString("not.enough.snapshots.message", requiredSnapshots),
                     JOptionPane.WARNING_MESSAGE);

@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.action;
 
 import com.welneria.framework.gui.ActionIcon;
 import com.welneria.framework.gui.selector.action.SelectorAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.SnapshotList;
 
@@ -13,7 +13,7 @@ import java.awt.event.ActionEvent;
  */
 public class OpenInNewWindowAction extends SelectorAction<SnapshotList> {
 
-    private static final ActionIcon icon = Dialogs.getIcon("open_new_window.svg");
+    private static final ActionIcon icon = DialogUtil.getIcon("open_new_window.svg");
 
     /**
      * The icon is static and shared, applied to each new action.

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison.action;
 
 import com.welneria.framework.gui.ActionIcon;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.comparison.ComparisonWindow;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.dialog.ComparisonDialog;
@@ -15,7 +15,7 @@ public class ProbeComparisonAction extends ComparisonAction {
     /**
      * Shared icon for every instance, returned by currentSize.
      */
-    private static final ActionIcon icon = Dialogs.getIcon("probes.svg");
+    private static final ActionIcon icon = DialogUtil.getIcon("probes.svg");
 
     public ProbeComparisonAction(ComparisonWindow context) {
         super(context);

@@ -11,7 +11,7 @@ import com.zendeno.cli.ConsoleOption;
 import com.zendeno.common.export.ExportFormat;
 import com.zendeno.common.memory.objects.ObjectScope;
 import com.zendeno.core.data.SnapshotFormat;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.SnapshotFile;
@@ -225,7 +225,7 @@ public class ObjectsOptionsPanel extends ComparisonPanel {
       // Label selection needs labels from every snapshot. Before they are loaded the user must
       // agree to analyze all snapshots; otherwise the selection is reverted.
       if (dumpSelector.getSelected() == DumpSelection.LABEL && !labelsLoaded) {
-        if (!Dialogs.showOptionDialog(this, window,
+        if (!DialogUtil.showOptionDialog(this, window,
                 SnapshotMessages.getText("analyze.all.snapshots.labels.message", "All snapshots have to be analyzed to "
                         + "determine the suitable labels.\n\nDo you wish to proceed?"),
                 DialogOption.PROCEED, DialogOption.CANCEL, 3).isAccepted()) {

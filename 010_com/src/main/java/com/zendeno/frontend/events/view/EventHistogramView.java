@@ -2,7 +2,7 @@ package com.zendeno.frontend.events.view;
 
 import com.welneria.framework.gui.ThemedSvgIcon;
 import com.zendeno.common.export.ExportFormat;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.Frontend;
 import com.zendeno.frontend.histogram.ChartFooter;
 import com.zendeno.frontend.histogram.Display;
@@ -22,7 +22,7 @@ import java.util.List;
 public abstract class EventHistogramView<T extends HistogramView<Frontend>> extends
     EventViewBase<T> {
 
-  public static final ThemedSvgIcon HISTOGRAM_ICON = Dialogs.getIcon("histogram.svg");
+  public static final ThemedSvgIcon HISTOGRAM_ICON = DialogUtil.getIcon("histogram.svg");
 
   public EventHistogramView(ViewContext context) {
     super(context);

@@ -2,7 +2,7 @@ package com.zendeno.frontend.graph.actions;
 
 import com.welneria.framework.gui.ActionIcon;
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.histogram.Display;
@@ -14,7 +14,7 @@ import java.awt.event.ActionEvent;
  * form when the display allows multiple intervals.
  */
 public class ClearSelectionAction extends ToolbarAction {
-    private final static ActionIcon clearIcon = Dialogs.loadIcon("clear_selection.svg");
+    private final static ActionIcon clearIcon = DialogUtil.loadIcon("clear_selection.svg");
 
     private Display model;
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.graph.actions;
 
 import com.welneria.framework.gui.ActionIcon;
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.listcell.PinnedRowCache;
 
@@ -13,8 +13,8 @@ import java.awt.event.ActionEvent;
  * not update later.
  */
 public class PinRowAction extends ToolbarAction {
-    private final static ActionIcon pinIcon = Dialogs.loadIcon("pin.svg");
-    private final static ActionIcon unpinIcon = Dialogs.loadIcon("unpin.svg");
+    private final static ActionIcon pinIcon = DialogUtil.loadIcon("pin.svg");
+    private final static ActionIcon unpinIcon = DialogUtil.loadIcon("unpin.svg");
 
     private PinnedRowCache row;
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.graph.actions;
 import com.welneria.framework.gui.ActionIcon;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.core.bookmarks.Bookmark;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.Frontend;
 import com.zendeno.frontend.histogram.CellContainer;
 import com.zendeno.frontend.histogram.Display;
@@ -17,7 +17,7 @@ import java.awt.event.ActionEvent;
  * container.
  */
 public class SelectBetweenBookmarksAction extends ToolbarAction {
-    private static final ActionIcon bookmarksIcon = Dialogs.loadIcon("bookmarks.svg");
+    private static final ActionIcon bookmarksIcon = DialogUtil.loadIcon("bookmarks.svg");
 
     private Display<Frontend,?> model;
     private BookmarkRangeDialog dialog;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.graph.actions2;
 
 import com.welneria.framework.gui.DialogOption;
 import com.zendeno.core.protocol.requests.heap.IncludeKeysRequest;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heap.walker.ResultView;
 import com.zendeno.frontend.heap.walker.results.IncludeKeysResultView;
@@ -41,7 +41,7 @@ public class IncludeKeysAction extends AbstractSelectionAction
         if (includeKeys) {
             // The dialog only asks when keys were requested. Answering no still sends the request,
             // just without keys.
-            DialogOption ret = Dialogs.showOptionDialog(getSession(),
+            DialogOption ret = DialogUtil.showOptionDialog(getSession(),
                                        HeapWalkerMessages.getString("confirm.including.keys.alert"),
                                        HeapWalkerMessages.getString("confirm.including.keys.message"),
                                        DialogOption.YES,

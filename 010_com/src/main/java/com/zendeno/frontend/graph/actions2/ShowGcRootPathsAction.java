@@ -2,7 +2,7 @@ package com.zendeno.frontend.graph.actions2;
 
 import com.welneria.framework.gui.ActionIcon;
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
 import javax.swing.Action;
@@ -12,7 +12,7 @@ import javax.swing.Action;
  */
 public class ShowGcRootPathsAction
 {
-	private static final ActionIcon icon = Dialogs.loadIcon("root_node.svg");
+	private static final ActionIcon icon = DialogUtil.loadIcon("root_node.svg");
 	
 	/**
 	 * Sets only the name, tooltip and icon; the caller supplies the behaviour.

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.ThemedSvgIcon;
 import com.welneria.framework.gui.TreeTable2;
 import com.zendeno.core.heap.HeapKind;
 import com.zendeno.core.heap.HeapObject;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.calltree.payload.BaseTreeTable;
 import com.zendeno.frontend.ui.base.payload.PayloadKeys;
 import com.zendeno.frontend.ui.base.payload.legend.LegendBuilder;
@@ -26,8 +26,8 @@ import javax.swing.tree.TreeCellRenderer;
  * its size.
  */
 public class InstanceTreeCellRenderer extends BaseTreeTable {
-    private static final ThemedSvgIcon objectIcon = Dialogs.loadIcon("object.svg");
-    public static final ThemedSvgIcon classObjectIcon = Dialogs.loadIcon("class_object.svg");
+    private static final ThemedSvgIcon objectIcon = DialogUtil.loadIcon("object.svg");
+    public static final ThemedSvgIcon classObjectIcon = DialogUtil.loadIcon("class_object.svg");
 
     private ObjectSetController controller;
 

@@ -10,7 +10,7 @@ import com.zendeno.model.ScriptSourceHolder;
 import com.zendeno.core.commands.results.ScriptResult;
 import com.zendeno.core.commands.heap.script.ScriptContext;
 import com.zendeno.core.objects.InstanceRef;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.Frontend;
 import com.zendeno.frontend.views.heap.InstanceNode;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
@@ -29,7 +29,7 @@ import javax.swing.tree.TreePath;
  */
 public class RunScriptAction extends ToolbarAction {
     public static final String RUN_SCRIPT_ACTION_NAME = HeapWalkerMessages.getString("run.script.on.instance.action");
-    private static final ActionIcon scriptIcon = Dialogs.loadIcon("script.svg");
+    private static final ActionIcon scriptIcon = DialogUtil.loadIcon("script.svg");
 
     private InstanceView panel;
     private ScriptDialog scriptDialog;

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.ShortcutKeys;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.views.heap.walker.objects.instance.InstanceView;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -19,7 +19,7 @@ import javax.swing.KeyStroke;
  */
 public class ShowToStringAction extends ToolbarAction
 {
-    private static final ActionIcon toStringIcon = Dialogs.loadIcon("to_string.svg");
+    private static final ActionIcon toStringIcon = DialogUtil.loadIcon("to_string.svg");
 
     /**
      * Menu shortcut plus Alt plus T, where the menu modifier depends on the platform.

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.table.rows;
 
 import com.welneria.framework.gui.ThemedSvgIcon;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.i18n.common.Messages;
 
 public enum SortOrder
@@ -9,7 +9,7 @@ public enum SortOrder
     /**
      * DESCENDING has sign -1 and ASCENDING +1, for multiplying comparison results.
      */
-    DESCENDING(Messages.getMessage("descending.label"), -1, Dialogs.loadIcon("sort_descending.svg")), ASCENDING(Messages.getMessage("ascending.label"), 1, Dialogs.loadIcon("sort_ascending.svg"));
+    DESCENDING(Messages.getMessage("descending.label"), -1, DialogUtil.loadIcon("sort_descending.svg")), ASCENDING(Messages.getMessage("ascending.label"), 1, DialogUtil.loadIcon("sort_ascending.svg"));
 
     private final String label;
     private final int sign;

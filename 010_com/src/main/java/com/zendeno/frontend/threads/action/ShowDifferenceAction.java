@@ -2,7 +2,7 @@ package com.zendeno.frontend.threads.action;
 
 import com.welneria.framework.gui.ActionIcon;
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.threaddump.Messages2;
 
 import java.awt.event.InputEvent;
@@ -16,7 +16,7 @@ public abstract class ShowDifferenceAction extends ToolbarAction
 	 * Base for the difference actions; each subclass supplies the tooltip text and what comparing
 	 * does.
 	 */
-	private static final ActionIcon ICON = Dialogs.getIcon("diff.svg");
+	private static final ActionIcon ICON = DialogUtil.getIcon("diff.svg");
 
 	public static final KeyStroke DIFF_ACCELERATOR_KEY = KeyStroke
 			.getKeyStroke(KeyEvent.VK_D, InputEvent.ALT_DOWN_MASK | InputEvent.CTRL_DOWN_MASK);

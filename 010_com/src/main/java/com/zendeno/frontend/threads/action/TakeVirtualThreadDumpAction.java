@@ -1,7 +1,7 @@
 package com.zendeno.frontend.threads.action;
 
 import com.welneria.framework.gui.ActionIcon;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.views.DumpHandler;
 import com.zendeno.frontend.threaddump.Messages2;
 import com.zendeno.frontend.threadtree.ThreadKind;
@@ -14,7 +14,7 @@ import javax.swing.KeyStroke;
 
 public class TakeVirtualThreadDumpAction extends ThreadDumpAction
 {
-	private static final ActionIcon	ICON							= Dialogs.getIcon("virtual_thread_dump.svg");
+	private static final ActionIcon	ICON							= DialogUtil.getIcon("virtual_thread_dump.svg");
 
 	public static final KeyStroke	TAKE_VIRTUAL_ACCELERATOR_KEY	= KeyStroke
 																	.getKeyStroke(KeyEvent.VK_V,

@@ -6,7 +6,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.zendeno.attach.AgentJar
-import com.zendeno.frontend.Dialogs
+import com.zendeno.frontend.DialogUtil
 import com.zendeno.frontend.FrontendMessages
 import com.zendeno.frontend.mcp.tools.Subsystem
 import com.zendeno.probe.SystemEnvironment as Platform
@@ -97,7 +97,7 @@ abstract class AgentIntegration(private val agent: AgentTarget) {
             getAgentName(),
             configFile.absolutePath
         ) + "\n\n" + getGlobalNote()
-        Dialogs.showMessage(parentComponent, title, body, 1)
+        DialogUtil.showMessage(parentComponent, title, body, 1)
     }
 
     protected open fun getGlobalNote(): String {
@@ -113,7 +113,7 @@ abstract class AgentIntegration(private val agent: AgentTarget) {
             getAgentName(),
             configFile.absolutePath
         ) + "\n\n" + getProjectNote()
-        Dialogs.showMessage(parentComponent, title, body, 1)
+        DialogUtil.showMessage(parentComponent, title, body, 1)
     }
 
     protected open fun getProjectNote(): String {
@@ -187,7 +187,7 @@ abstract class AgentIntegration(private val agent: AgentTarget) {
             configFile.writeText(json)
             return true
         } catch (e: Exception) {
-            Dialogs.showMessage(
+            DialogUtil.showMessage(
                 this.parentComponent,
                 FrontendMessages.getMessage("write.error.alert"),
                 FrontendMessages.getMessage("ide.config.write.error.0", configFile.toString()),
@@ -201,11 +201,11 @@ abstract class AgentIntegration(private val agent: AgentTarget) {
     protected fun showInstallMessage(parent: Component?, title: String, body: String) {
         // Non-interactive mode shows a plain message with no choices.
         if (!this.interactive) {
-            Dialogs.showMessage(parent, title, body, 1)
+            DialogUtil.showMessage(parent, title, body, 1)
             return
         }
 
-        val choice = Dialogs.showEnumDialog(
+        val choice = DialogUtil.showEnumDialog(
             parent, title, body,
             AlertChoice.OK,
             AlertChoice.OK,
@@ -217,7 +217,7 @@ abstract class AgentIntegration(private val agent: AgentTarget) {
             val stringSelection = StringSelection(getExecutablePath())
             val clipboard = Toolkit.getDefaultToolkit().systemClipboard
             clipboard.setContents(stringSelection, stringSelection)
-            Dialogs.showMessage(parent, FrontendMessages.getMessage("path.copied.to.clipboard.message"), null, 1)
+            DialogUtil.showMessage(parent, FrontendMessages.getMessage("path.copied.to.clipboard.message"), null, 1)
         }
     }
 }

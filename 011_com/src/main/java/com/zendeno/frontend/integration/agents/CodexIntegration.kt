@@ -1,6 +1,6 @@
 package com.zendeno.frontend.integration.agents
 
-import com.zendeno.frontend.Dialogs
+import com.zendeno.frontend.DialogUtil
 import com.zendeno.frontend.FrontendMessages
 import java.awt.Component
 import java.io.File
@@ -44,7 +44,7 @@ class CodexIntegration(agent: AgentTarget) : AgentIntegration(agent) {
             configFile.writeText(newContent)
             return true
         } catch (e: Exception) {
-            Dialogs.showMessage(
+            DialogUtil.showMessage(
                 this.parentComponent,
                 FrontendMessages.getMessage("write.error.alert"),
                 FrontendMessages.getMessage("ide.properties.write.error.0", configFile.toString()),

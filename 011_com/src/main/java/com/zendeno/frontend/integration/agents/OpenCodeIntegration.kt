@@ -3,7 +3,7 @@ package com.zendeno.frontend.integration.agents
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.zendeno.frontend.Dialogs
+import com.zendeno.frontend.DialogUtil
 import com.zendeno.frontend.FrontendMessages
 import java.awt.Component
 import java.io.File
@@ -69,7 +69,7 @@ class OpenCodeIntegration(agent: AgentTarget, private val projectDir: File? = nu
             configFile.writeText(json)
             return true
         } catch (e: Exception) {
-            Dialogs.showMessage(
+            DialogUtil.showMessage(
                 this.parentComponent,
                 FrontendMessages.getMessage("write.error.alert"),
                 FrontendMessages.getMessage("ide.config.write.error.0", configFile.toString()),

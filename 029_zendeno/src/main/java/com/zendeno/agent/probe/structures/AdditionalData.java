@@ -21,8 +21,16 @@ public class AdditionalData {
         this.primary = primary;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public DataType getDataType() {
         return dataType;
+    }
+
+    public boolean isMarked() {
+        return primary;
     }
 
     /**

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.MenuAction;
 import com.welneria.framework.gui.ScalableIcon;
 import com.formdev.flatlaf.ui.FlatUIUtils;
 import com.install4j.api.Util;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.export.view.tree.node.TreeAction;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.calltree.TreeViewState;
@@ -35,7 +35,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public class AnalyzeMenu extends MenuAction implements TreeAction
 {
-	private static final ScalableIcon ANALYZE_ICON = Dialogs.loadIcon("analyze.svg");
+	private static final ScalableIcon ANALYZE_ICON = DialogUtil.loadIcon("analyze.svg");
 
 	private final List<AnalyzeAction> actions;
 	private AnalysisHost options;

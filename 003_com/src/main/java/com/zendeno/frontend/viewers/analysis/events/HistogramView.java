@@ -2,7 +2,7 @@ package com.zendeno.frontend.viewers.analysis.events;
 
 import com.welneria.framework.gui.SvgIcon;
 import com.zendeno.config.export.ExportFormat;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendSession;
 import com.zendeno.frontend.ui.views.chart.ChartLegend;
 import com.zendeno.frontend.ui.views.chart.EventView;
@@ -19,7 +19,7 @@ import java.util.List;
  * Histogram of events over one axis, exported as HTML (chart with an axis title below it) or CSV.
  */
 public abstract class HistogramView<T extends EventView<FrontendSession>> extends AbstractDataView<T> {
-    public static final SvgIcon HISTOGRAM_ICON = Dialogs.loadIcon("histogram.svg");
+    public static final SvgIcon HISTOGRAM_ICON = DialogUtil.loadIcon("histogram.svg");
 
     public HistogramView(AnalysisContext ctx) {
         super(ctx);

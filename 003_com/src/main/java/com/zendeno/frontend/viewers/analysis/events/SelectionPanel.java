@@ -4,7 +4,7 @@ import com.welneria.framework.gui.EnumComboBox;
 import com.welneria.framework.gui.GuiColors;
 import com.welneria.framework.gui.view.SubView;
 import com.jidesoft.swing.DefaultOverlayable;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendSession;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.viewers.analysis.SelectionList;
@@ -32,7 +32,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public abstract class SelectionPanel<M extends Enum<M>, K extends SelectionKey> extends JPanel implements SubView {
     public static final String selectionTypeDropDownName = "selectionTypeDropDown";
-    private static final Icon selectedNodeIcon = Dialogs.loadIcon("selected_node.svg");
+    private static final Icon selectedNodeIcon = DialogUtil.loadIcon("selected_node.svg");
 
     private static final String NO_SELECTION_CARD = "noSelection";
     private static final String SINGLE_SELECTION_CARD = "singleSelection";

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.allocation.table.action;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heapwalker.views.ClassesView;
 import com.zendeno.frontend.inspection.type.InspectionType;
@@ -17,7 +17,7 @@ import javax.swing.Icon;
  */
 public class GroupByClassLoaderAction extends ToolbarAction
 {
-    private static final Icon CLASS_ICON = Dialogs.loadIcon("probe_classes_16.png");
+    private static final Icon CLASS_ICON = DialogUtil.loadIcon("probe_classes_16.png");
 
     private ClassesView owner;
 

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.quicksearch.SearchCellRenderer2;
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.MethodDescriptor2;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.cpu.view.calltrace.rows.TraceLabelRow;
 import com.zendeno.frontend.cpu.view.calltrace.rows.TraceMethodRow;
@@ -16,8 +16,8 @@ import javax.swing.Icon;
 import javax.swing.JTable;
 
 public class MethodTableCellRenderer extends SearchCellRenderer2 {
-  private static final Icon START_ICON = Dialogs.loadIcon("method_start_16.png");
-  private static final Icon STOP_ICON = Dialogs.loadIcon("method_stop_16.png");
+  private static final Icon START_ICON = DialogUtil.loadIcon("method_start_16.png");
+  private static final Icon STOP_ICON = DialogUtil.loadIcon("method_stop_16.png");
 
   private CallTraceTable view;
 

@@ -33,7 +33,7 @@ import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.model.MonitorEvent;
 import com.zendeno.core.model.NodeKind;
 import com.zendeno.core.model.ThreadRecord;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
@@ -223,7 +223,7 @@ public class CallTraceView extends BasePanel<FrontendContext> implements CallTra
          // Reaching exactly the configured maximum is taken to mean the cap was hit. A recording
          // that happens to produce exactly that many traces also shows the warning.
          if (traces.length == getFrontend().getSessionConf().getMaxCallTraces()) {
-            Dialogs.showMessage(this,
+            DialogUtil.showMessage(this,
                   CpuMessages.getString("maximum.number.of.call.traces.alert"),
                   CpuMessages.getText("maximum.number.of.call.traces.message",
                         "The maximum number of recorded call traces has been reached.\n" +
@@ -235,7 +235,7 @@ public class CallTraceView extends BasePanel<FrontendContext> implements CallTra
          // event bus is not connected.
          if (!attachWarningShown) {
             if (!getFrontend().getEventBus().isConnected() && getFrontend().getEventBus().isLocalAttach()) {
-               Dialogs.showMessage(this,
+               DialogUtil.showMessage(this,
                      CpuMessages.getString("method.exits.may.be.missing.alert"),
                      CpuMessages.getText("method.exits.may.be.missing.message",
                            "When using local attach mode, some method exits in the call tracer may be missing.\n\n" +

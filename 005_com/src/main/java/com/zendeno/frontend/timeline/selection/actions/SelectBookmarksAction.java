@@ -2,7 +2,7 @@ package com.zendeno.frontend.timeline.selection.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.core.model.TimelineMarker;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.bookmark.range.BookmarkRangeDialog;
@@ -17,7 +17,7 @@ import javax.swing.Icon;
  * Adds one interval spanning the first and last bookmarks chosen in a dialog.
  */
 public class SelectBookmarksAction extends ToolbarAction {
-    private static final Icon bookmarkIcon = Dialogs.loadIcon("bookmarks_16.png");
+    private static final Icon bookmarkIcon = DialogUtil.loadIcon("bookmarks_16.png");
 
     private ChartSettingsHolder<FrontendContext, ?> graph;
     private BookmarkRangeDialog selectionDialog;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.view.probes.actions;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.probes2.GcTabContainer;
 import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.probes2.ProbeModel;
@@ -11,7 +11,7 @@ import javax.swing.Icon;
 
 public class ConnectionLeaksAction extends ProbeAction {
 
-  private static final Icon connectionLeaksIcon = Dialogs.loadIcon("open_connections_16.png");
+  private static final Icon connectionLeaksIcon = DialogUtil.loadIcon("open_connections_16.png");
 
   /**
    * Unlike the siblings, this key is a phrase with a space. It is still the string actionPerformed

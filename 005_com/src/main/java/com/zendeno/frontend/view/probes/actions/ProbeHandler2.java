@@ -2,7 +2,7 @@ package com.zendeno.frontend.view.probes.actions;
 
 import com.welneria.framework.listener.ListUtil;
 import com.zendeno.core.model.BookmarkType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.sections.ProbesSection;
 import com.zendeno.frontend.toolbar.actions.CommonNamedRecordingAction;
 import com.zendeno.frontend.probes2.ProbeMessages;
@@ -16,11 +16,11 @@ import javax.swing.Icon;
  */
 public class ProbeHandler2 extends CommonNamedRecordingAction {
 
-  public static final Icon recordIcon = Dialogs.loadIcon("record_probe_16.png");
+  public static final Icon recordIcon = DialogUtil.loadIcon("record_probe_16.png");
 
-  private static final Icon recordIcon24 = Dialogs.loadIcon("record_probe_24.png");
-  private static final Icon stopIcon = Dialogs.loadIcon("stop_probe_16.png");
-  private static final Icon stopIcon24 = Dialogs.loadIcon("stop_probe_24.png");
+  private static final Icon recordIcon24 = DialogUtil.loadIcon("record_probe_24.png");
+  private static final Icon stopIcon = DialogUtil.loadIcon("stop_probe_16.png");
+  private static final Icon stopIcon24 = DialogUtil.loadIcon("stop_probe_24.png");
 
   public static String getProbeName(ProbeModel probe) {
     return probe.getProbeName();

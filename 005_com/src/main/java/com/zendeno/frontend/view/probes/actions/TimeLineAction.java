@@ -1,6 +1,6 @@
 package com.zendeno.frontend.view.probes.actions;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.probes2.GcTabContainer;
 import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.probes2.ProbeModel;
@@ -11,7 +11,7 @@ import javax.swing.Icon;
 
 public class TimeLineAction extends ProbeAction {
 
-  public static final Icon timeLineIcon = Dialogs.loadIcon("time_line_16.png");
+  public static final Icon timeLineIcon = DialogUtil.loadIcon("time_line_16.png");
 
   private static final String viewName = "timeLineView";
 

@@ -374,7 +374,7 @@ public abstract class ExpandableTablePanel extends ListPanel implements ListSele
 	}
 
     @Override
-    protected void performAdd() {
+    protected void onDelete() {
         refresh();
         int[] selected = table.getSelectedRows();
         int selectedCount = selected.length;
@@ -427,11 +427,11 @@ public abstract class ExpandableTablePanel extends ListPanel implements ListSele
             break;
         }
 
-        notifyChanged();
+        onReload();
     }   
 
     @Override
-    protected void performMoveUp() {
+    protected void onSortUp() {
         refresh();
         EnumExpandableRow focus = getEntryAt(table.getSelectionModel().getLeadSelectionIndex());
         int[] selected = table.getSelectedRows();
@@ -448,11 +448,11 @@ public abstract class ExpandableTablePanel extends ListPanel implements ListSele
 			}
 		}
         focusRow(focus);
-        notifyChanged();
+        onReload();
     }
 
     @Override
-    protected void performMoveDown() {
+    protected void onSortDown() {
         refresh();
         EnumExpandableRow focus = getEntryAt(table.getSelectionModel().getLeadSelectionIndex());
         int[] selected = table.getSelectedRows();
@@ -468,7 +468,7 @@ public abstract class ExpandableTablePanel extends ListPanel implements ListSele
             }
         }
         focusRow(focus);
-        notifyChanged();
+        onReload();
     }
 
     private void focusRow(Row focus) {

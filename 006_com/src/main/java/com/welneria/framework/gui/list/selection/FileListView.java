@@ -1,7 +1,7 @@
 package com.welneria.framework.gui.list.selection;
 
 import com.welneria.framework.gui.IconLoader;
-import com.welneria.framework.gui.TreeContext;
+import com.welneria.framework.gui.AppFileChooser;
 import com.welneria.framework.gui.quicksearch.HighlightRenderer;
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 
@@ -141,7 +141,7 @@ public abstract class FileListView extends JListView {
         // Clears any file name left over from the last time the dialog was shown.
         chooser.setSelectedFile(new File(""));
 
-        chooser.setDialogTitle("Choose a " + getItemDescription(false));
+        chooser.setDialogTitle("Choose a " + getItemLabel(false));
         int mode = getFileSelectionMode();
         chooser.setFileSelectionMode(mode);
         chooser.setMultiSelectionEnabled(true);
@@ -191,7 +191,7 @@ public abstract class FileListView extends JListView {
 
     protected JFileChooser getFileChooser() {
         if (chooser == null) {
-            chooser = new TreeContext(lastDirectory);
+            chooser = new AppFileChooser(lastDirectory);
         }
         return chooser;
     }
@@ -281,7 +281,7 @@ public abstract class FileListView extends JListView {
     @Override
     protected void populateToolbar(ButtonBarBuilder builder) {
         super.populateToolbar(builder);
-        builder.addAction(pasteButton, ButtonBarBuilder.PRIORITY_HIGH);
+        builder.addButton(pasteButton, ButtonBarBuilder.PRIORITY_HIGH);
     }
 
     protected JButton getPasteButton() {

@@ -165,7 +165,7 @@ public abstract class ItemListBase extends ListPanel {
      * on the state of the list.
      */
     @Override
-    public void updateState() {
+    protected void updateState() {
         int[] indices = getSelectedIndices();
 
         if (hasEditSection()) {

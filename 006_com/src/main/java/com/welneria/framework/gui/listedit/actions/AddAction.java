@@ -15,14 +15,14 @@ public class AddAction extends ListAction
 	 * Shared with KeyBindings.ADD so the toolbar button and any other binding of this stroke stay
 	 * identical.
 	 */
-	public static final KeyStroke acceleratorKey = KeyBindings.ADD;
+	public static final KeyStroke acceleratorKey = KeyBindings.ADD_KEY;
 
 	public AddAction(ListPanel owner, String itemName)
 	{
 		super(owner);
 		putValue(Action.NAME, "Add " + itemName);
 		putValue(Action.SHORT_DESCRIPTION, owner.getAddLabel());
-		putValue(Action.SMALL_ICON, IconLoader.ADD);
+		putValue(Action.SMALL_ICON, IconLoader.addIcon);
 		putValue(Action.ACCELERATOR_KEY, acceleratorKey);
 		// "componentName" tags the button built from this action; keep it unique among the list
 		// actions.

@@ -21,7 +21,7 @@ public class MoveDownAction extends ListAction
 		super(owner);
 		putValue(Action.NAME, "Move Down");
 		putValue(Action.SHORT_DESCRIPTION, "Move selection down");
-		putValue(Action.SMALL_ICON, IconLoader.MOVE_DOWN);
+		putValue(Action.SMALL_ICON, IconLoader.downIcon);
 		putValue(Action.ACCELERATOR_KEY, acceleratorKey);
 		// "componentName" tags the button built from this action; keep it unique among the list
 		// actions.

@@ -21,7 +21,7 @@ public class MoveUpAction extends ListAction
 		super(owner);
 		putValue(Action.NAME, "Move Up");
 		putValue(Action.SHORT_DESCRIPTION, "Move selection up");
-		putValue(Action.SMALL_ICON, IconLoader.MOVE_UP);
+		putValue(Action.SMALL_ICON, IconLoader.upIcon);
 		putValue(Action.ACCELERATOR_KEY, acceleratorKey);
 		// "componentName" tags the button built from this action; keep it unique among the list
 		// actions.

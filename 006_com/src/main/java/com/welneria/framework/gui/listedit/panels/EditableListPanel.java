@@ -180,9 +180,9 @@ abstract public class EditableListPanel extends ItemListBase implements ListSele
 	}
 
 	@Override
-	protected void performAdd()
+	protected void onDelete()
 	{
-		super.performAdd();
+		super.onDelete();
 		// Repaints only when the list is still empty after the add.
 		if (getItemsView().size() == 0)
 		{

@@ -28,7 +28,7 @@ public class ArrayRecord extends ArrayElement {
     @Override
     public void loadValues(HeapAnalysis snapshot, ObjectSink refs, boolean truncatable, ObjectHeader header) throws IOException {
         PhdHeapSnapshot store = (PhdHeapSnapshot) snapshot;
-        this.reader = snapshot.getObjectStore();
+        this.stream = snapshot.getObjectStore();
         // primitive array whose element type and size code are packed into the tag
         if ((header.kindCode & 0x20) > 0) {
             // Bits 2 to 4 of the tag select the primitive type, e.g. a tag of 0x29 gives type 2
@@ -37,7 +37,7 @@ public class ArrayRecord extends ArrayElement {
             int referenceSize = header.kindCode & 3;
             // The object id is read first, then the length, both with the size code from the tag;
             // changing this order misaligns the stream.
-            this.objectId = store.loadHeapItem(referenceSize, true);
+            this.id = store.loadHeapItem(referenceSize, true);
             this.totalCount = (int) store.getSerializedItem(referenceSize);
             store.skipReference(false);
             resolveClass(store);
@@ -47,20 +47,20 @@ public class ArrayRecord extends ArrayElement {
         } else if (header.kindCode == 0x05) {
             readObjectArray(refs, store, false);
         } else if (header.kindCode == 0x07) {
-            int flags = reader.readUnsignedByte();
+            int flags = stream.readUnsignedByte();
             setType(toArrayType((flags & 0xe0) >>> 5));
             // Only one size bit is present here; when set, it becomes code 3 for 8-byte ids and
             // code 2 otherwise.
             int referenceSize = (flags & 0x10) >>> 4;
             if (referenceSize == 1) {
-                if (reader.getIdSize() == 8) {
+                if (stream.getIdSize() == 8) {
                     referenceSize = 3;
                 } else {
                     referenceSize = 2;
                 }
             }
             boolean resolved = (flags & 2) > 0;
-            this.objectId = store.loadHeapItem(referenceSize, true);
+            this.id = store.loadHeapItem(referenceSize, true);
             this.totalCount = (int) store.getSerializedItem(referenceSize);
             store.skipReference(resolved);
             resolveClass(store);
@@ -73,42 +73,42 @@ public class ArrayRecord extends ArrayElement {
     }
 
     private void resolveClass(PhdHeapSnapshot store) {
-        classData = store.findByKey(getType());
+        classData = store.findByKey(getKind());
         if (classData != null) {
             classId = classData.getClassId();
         }
         // The element bytes are aligned, then two ids and a 4-byte length are added and aligned
         // again, e.g. 10 ints with 8-byte ids give align(40) + 20.
-        size = ClassData.alignToWord(ClassData.alignToWord(totalCount * getType().getElementSize()) + 2 * reader.getIdSize() + 4);
+        shallowSize = ClassData.alignToWord(ClassData.alignToWord(totalCount * getKind().getElementSize()) + 2 * stream.getIdSize() + 4);
     }
 
     private void readObjectArray(ObjectSink refs, PhdHeapSnapshot store, boolean truncatable) throws IOException {
         setType(HeapItemType.OBJECT_ARRAY);
-        int flags = reader.readUnsignedByte();
+        int flags = stream.readUnsignedByte();
         int componentTypeSize = (flags & 0xc0) >>> 6;
         int idSize = (flags & 0x30) >>> 4;
         boolean resolved = (flags & 2) > 0;
-        objectId = store.loadHeapItem(componentTypeSize, true);
-        this.classId = store.readOffset(reader.readId());
+        id = store.loadHeapItem(componentTypeSize, true);
+        this.classId = store.readOffset(stream.readId());
         store.skipReference(resolved);
-        this.totalCount = reader.readInt();
+        this.totalCount = stream.readInt();
         if (refs == null) {
-            // Without a sink the references are skipped so the reader still ends at the next
+            // Without a sink the references are skipped so the stream still ends at the next
             // record.
-            reader.skipBytes((1 << idSize) * totalCount);
+            stream.skipBytes((1 << idSize) * totalCount);
         } else {
             if (truncatable) {
                 // the stored length follows the references
-                long pos = reader.getPosition();
-                reader.skipBytes((1 << idSize) * totalCount);
-                elementCount = reader.readInt();
-                reader.seek(pos);
+                long pos = stream.getPosition();
+                stream.skipBytes((1 << idSize) * totalCount);
+                elementCount = stream.readInt();
+                stream.seek(pos);
             } else {
                 elementCount = totalCount;
             }
             // Size counts two header ids plus one id per stored element, plus 8 bytes, aligned to
             // a word.
-            size = ClassData.alignToWord((2 + elementCount) * reader.getIdSize() + 8);
+            shallowSize = ClassData.alignToWord((2 + elementCount) * stream.getIdSize() + 8);
             refs.onReference(this, totalCount);
             for (int i = 0; i < totalCount; i++) {
                 refs.onObject(this, store.loadHeapItem(idSize, false), false, -1);
@@ -116,7 +116,7 @@ public class ArrayRecord extends ArrayElement {
         }
         // The trailing 4-byte length is consumed in every case so the stream stays aligned.
         if (truncatable) {
-            reader.skipBytes(4);
+            stream.skipBytes(4);
         }
     }
 

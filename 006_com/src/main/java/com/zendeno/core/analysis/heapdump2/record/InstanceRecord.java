@@ -22,7 +22,7 @@ public class InstanceRecord extends ReferenceNode {
         int classIndex = 0, objectIdSize = 0, idSize = 0, totalCount = 0;
 
         PhdHeapSnapshot store = (PhdHeapSnapshot) snapshot;
-        this.reader = snapshot.getObjectStore();
+        this.stream = snapshot.getObjectStore();
         // the short forms pack the reference count and the id sizes into the tag
         if ((header.kindCode & 0x80) > 0) {
             // Compact form: bits 5 to 6 choose a class slot, bits 3 to 4 the count (0 to 3), bit 2
@@ -32,7 +32,7 @@ public class InstanceRecord extends ReferenceNode {
             totalCount = (header.kindCode & 0x18) >>> 3;
             objectIdSize = (header.kindCode & 4) >>> 2;
             idSize = header.kindCode & 3;
-            this.objectId = store.loadHeapItem(objectIdSize, true);
+            this.id = store.loadHeapItem(objectIdSize, true);
             store.skipReference(false);
         } else if ((header.kindCode & 0x40) > 0) {
             // Medium form: three count bits allow 0 to 7 references, and the class comes from the
@@ -40,30 +40,30 @@ public class InstanceRecord extends ReferenceNode {
             totalCount = (header.kindCode & 0x38) >>> 3;
             objectIdSize = (header.kindCode & 4) >>> 2;
             idSize = header.kindCode & 3;
-            this.objectId = store.loadHeapItem(objectIdSize, true);
+            this.id = store.loadHeapItem(objectIdSize, true);
             classId = store.closeStreams();
             store.skipReference(false);
         } else {
             // Full form: sizes and a flag sit in a separate byte, and the count is a full int read
             // after the reference.
-            int flags = reader.readUnsignedByte();
+            int flags = stream.readUnsignedByte();
             objectIdSize = (flags & 0xc0) >>> 6;
             idSize = (flags & 0x30) >>> 4;
             boolean resolved = (flags & 2) > 0;
-            this.objectId = store.loadHeapItem(objectIdSize, true);
+            this.id = store.loadHeapItem(objectIdSize, true);
             classId = store.closeStreams();
             store.skipReference(resolved);
-            totalCount = reader.readInt();
+            totalCount = stream.readInt();
         }
 
         // Size stays unchanged when the class cannot be found.
         ClassData classData = getClassRecord();
         if (classData != null) {
-            size = classData.getInstanceSize();
+            shallowSize = classData.getInstanceSize();
         }
         if (refs == null) {
             // The reference size code n means 1 << n bytes per id, e.g. code 2 skips 4 bytes each.
-            reader.skipBytes((1 << idSize) * totalCount);
+            stream.skipBytes((1 << idSize) * totalCount);
         } else {
             refs.onReference(this, totalCount);
             for (int i = 0; i < totalCount; i++) {

@@ -23,27 +23,27 @@ public class ObjectRecord extends ClassDump {
     @Override
     public void loadValues(HeapAnalysis snapshot, ObjectSink refs, boolean truncatable, ObjectHeader header) throws IOException {
         // A fixed size is set for every record of this kind, whatever its reference count.
-        size = 320;
+        shallowSize = 320;
         PhdHeapSnapshot store = (PhdHeapSnapshot) snapshot;
-        this.reader = snapshot.getObjectStore();
-        int flags = reader.readUnsignedByte();
+        this.stream = snapshot.getObjectStore();
+        int flags = stream.readUnsignedByte();
         int classKeySize = (flags & 0xc0) >>> 6;
         int idSize = (flags & 0x30) >>> 4;
         boolean resolved = (flags & 8) > 0;
         long classKey = store.loadHeapItem(classKeySize, true);
         // The same key serves as both object id and class id.
-        this.objectId = classKey;
+        this.id = classKey;
         this.classId = classKey;
-        int pos = reader.readInt();
+        int pos = stream.readInt();
         // The skipped reference lies between the int and the id that are later passed to
         // findOrCreateClass.
         store.skipReference(resolved);
-        long pos2 = reader.readId();
-        String name = reader.readUTF();
-        int totalCount = reader.readInt();
+        long pos2 = stream.readId();
+        String name = stream.readUTF();
+        int totalCount = stream.readInt();
         if (refs == null) {
             definedValues = false;
-            reader.skipBytes((1 << idSize) * totalCount);
+            stream.skipBytes((1 << idSize) * totalCount);
         } else {
             definedValues = true;
             // Old references are cleared so a reload does not add to the previous list.
@@ -56,7 +56,7 @@ public class ObjectRecord extends ClassDump {
             }
         }
         // Registration happens after the references, since those have to be consumed first.
-        store.findOrCreateClass(this.objectId, name, pos, pos2);
+        store.findOrCreateClass(this.id, name, pos, pos2);
     }
 
     @Override

@@ -85,13 +85,13 @@ public class MethodInterceptPanel extends JListView {
     /**
      * May be null; the reset button appears and resetToDefaults acts only when it is set.
      */
-    private TemplateInfo defaultsProvider;
+    private ActionCallback defaultsProvider;
 
     public MethodInterceptPanel(MethodSelectionHost host) {
         this(host, true, false, null);
     }
 
-    public MethodInterceptPanel(MethodSelectionHost host, boolean addEnabled, boolean allowWildcard, TemplateInfo defaultsProvider) {
+    public MethodInterceptPanel(MethodSelectionHost host, boolean addEnabled, boolean allowWildcard, ActionCallback defaultsProvider) {
         // The host must also be a Component, because the base view takes it as its parent.
         super((Component) host);
         this.host = host;
@@ -142,7 +142,7 @@ public class MethodInterceptPanel extends JListView {
             resetButton.setToolTipText("Reset to default");
             IconLoader.prepareToolbarButton(resetButton);
             resetButton.addActionListener(new ResetActionListener(this));
-            builder.addAction(resetButton, ButtonBarBuilder.PRIORITY_HIGH);
+            builder.addButton(resetButton, ButtonBarBuilder.PRIORITY_HIGH);
         }
     }
 
@@ -215,7 +215,7 @@ public class MethodInterceptPanel extends JListView {
         if (addEnabled) {
             menuBuilder.addAction(addMethodAction, MenuBuilder.PRIORITY_NORMAL);
         }
-        menuBuilder.addItem(getDeleteSection(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(getDeleteSection(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addItem(getSortSection(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addItem(getReorderSection(), MenuBuilder.PRIORITY_NORMAL);
@@ -614,7 +614,7 @@ public class MethodInterceptPanel extends JListView {
         if (defaultsProvider != null) {
             // Asks for confirmation only when there are entries that would be lost.
             if (getItemCount() == 0 || ((YesNo) FrontendUtil.askEnumOption(this, "The current methods will be lost when you reset the configuration to its default state.\n\nContinue?", YesNo.YES, YesNo.NO, 3)).isYes()) {
-                defaultsProvider.restoreDefaults();
+                defaultsProvider.execute();
                 setDirty();
             }
         }

@@ -209,8 +209,8 @@ public abstract class AbstractGraphView extends ExportView {
     protected abstract RowModel createTimeline();
 
     @Override
-    protected void createActions() {
-        super.createActions();
+    protected void onInit() {
+        super.onInit();
 
         zoomInAction = new ZoomInAction(this);
         zoomOutAction = new ZoomOutAction(this);
@@ -230,7 +230,7 @@ public abstract class AbstractGraphView extends ExportView {
         builder.addItem(subMenu, MenuBuilder.PRIORITY_NORMAL);
         builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
-        builder.addItem(getExportPanel(), MenuBuilder.PRIORITY_LOW);
+        builder.addAction(getExportPanel(), MenuBuilder.PRIORITY_LOW);
     }
 
     @Override

@@ -78,7 +78,7 @@ public abstract class AbstractView extends TablePanel implements TelemetryListen
         synchronized( getCurrentStore() ) {
             getCurrentStore().clearData();
             loaded = true;
-            getGraph().reset();
+            getCanvas().reset();
         }
     }
     
@@ -110,14 +110,14 @@ public abstract class AbstractView extends TablePanel implements TelemetryListen
         // A view begin of Integer.MIN_VALUE means reset; otherwise the graph scrolls by the
         // distance to it, e.g. begin 5000 at offset 3000 scrolls by 2000.
         if (store.getViewBegin() == Integer.MIN_VALUE) {
-            ((GraphComponent)getGraph()).reset();
+            ((GraphComponent)getCanvas()).reset();
         }
         else {
-            ((GraphComponent)getGraph()).scrollBy(store.getViewBegin()
-                - ((GraphComponent)getGraph()).getTimeOffset());
+            ((GraphComponent)getCanvas()).scrollBy(store.getViewBegin()
+                - ((GraphComponent)getCanvas()).getTimeOffset());
         }
         
-        ((GraphComponent)getGraph()).recalculateScale();
+        ((GraphComponent)getCanvas()).recalculateScale();
         refreshContent();
     }
     
@@ -125,7 +125,7 @@ public abstract class AbstractView extends TablePanel implements TelemetryListen
     protected void addHeaders(List row) {
         // Column order must match addRow: the position column first, then one column per series in
         // store order.
-        if (((GraphComponent)getGraph()).isNumberScale()) {
+        if (((GraphComponent)getCanvas()).isNumberScale()) {
             row.add("Number");
         }
         else {
@@ -155,7 +155,7 @@ public abstract class AbstractView extends TablePanel implements TelemetryListen
             return false;
         }
         
-        if (((GraphComponent)getGraph()).isNumberScale()) {
+        if (((GraphComponent)getCanvas()).isNumberScale()) {
             // Rows on a number scale are numbered from 1.
             row.add(String.valueOf(i + 1));
         }
@@ -163,7 +163,7 @@ public abstract class AbstractView extends TablePanel implements TelemetryListen
             // Elapsed time since the start over the time divisor, rounded to three decimals, e.g.
             // 1.23456 gives 1.235.
             row.add(String.valueOf((Math.round(1000.0f * (samples.getTimes()[i] - series.getOwner().getStartTime())
-                / ((GraphComponent)getGraph()).getTimeDivisor())) / 1000f));
+                / ((GraphComponent)getCanvas()).getTimeDivisor())) / 1000f));
         }
 
         // Grouping separators are removed so the CSV holds plain numbers.
@@ -171,7 +171,7 @@ public abstract class AbstractView extends TablePanel implements TelemetryListen
 
         for (Iterator iterator = store.seriesIterator(); iterator.hasNext(); ) {
             TelemetryRecorder value = (TelemetryRecorder)iterator.next();
-            row.add(String.valueOf(((GraphComponent)getGraph()).formatAxisValue(
+            row.add(String.valueOf(((GraphComponent)getCanvas()).formatAxisValue(
                 value.getData().getValues()[i], true, false, false)).replace(separator, ""));
         }
         

@@ -86,9 +86,9 @@ public abstract class GraphTypeController
   }
   
   @Override
-  protected void createActions()
+  protected void onInit()
   {
-    super.createActions();
+    super.onInit();
     lineAction = new ItemSelectAction(this, GraphType.LINE);
     areaAction = new ItemSelectAction(this, GraphType.AREA);
   }

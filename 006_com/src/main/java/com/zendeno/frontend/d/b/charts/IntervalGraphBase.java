@@ -21,9 +21,9 @@ public abstract class IntervalGraphBase
   }
   
   @Override
-  protected void createActions()
+  protected void onInit()
   {
-    super.createActions();
+    super.onInit();
     
     selectAction = new ClearSelectionAction(this);
   }

@@ -9,7 +9,7 @@ import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.FrontendUtil;
 
 public class IntervalSelectionAction
-  extends AbstractOverheadPage
+  extends BookmarkMenu
 {
   private static final Icon upToHereIcon = FrontendUtil.loadImage("selection_uptohere_16.png");
   private static final Icon fromHereIcon = FrontendUtil.loadImage("selection_fromhere_16.png");
@@ -27,29 +27,29 @@ public class IntervalSelectionAction
   {
     super(context);
     if (buildActions) {
-      initMenu();
+      initialize();
     }
   }
   
   @Override
   public void actionPerformed(ActionEvent e)
   {
-    IntervalSelectionGraph intervalSelectionGraph = (IntervalSelectionGraph) getView().getCanvas();
+    IntervalSelectionGraph intervalSelectionGraph = (IntervalSelectionGraph) getOwner().getCanvas();
     Object source = e.getSource();
     // Menu items are told apart by source identity; any other source is passed to the superclass.
     if (source == upToHereItem) {
-      intervalSelectionGraph.selectUpToHere(getClickX());
+      intervalSelectionGraph.selectUpToHere(getIndex());
     } else if (source == fromHereItem) {
-      intervalSelectionGraph.selectFromHere(getClickX());
+      intervalSelectionGraph.selectFromHere(getIndex());
     } else {
       super.actionPerformed(e);
     }
   }
   
   @Override
-  protected void buildMenu(MenuBuilder menuBuilder)
+  protected void populate(MenuBuilder menuBuilder)
   {
-    super.buildMenu(menuBuilder);
+    super.populate(menuBuilder);
     
     IntervalGraphBase intervalGraph = (IntervalGraphBase) getOwner();
     // The selection items are only created when selection is enabled, so for NONE both item fields
@@ -65,7 +65,7 @@ public class IntervalSelectionAction
       menuBuilder.addItem(fromHereItem, MenuBuilder.PRIORITY_HIGH);
       // The select action and its separator get a priority 10 above PRIORITY_HIGH, which groups
       // them after the two selection items.
-      menuBuilder.addItem(intervalGraph.getSelectAction(), Integer.valueOf(MenuBuilder.PRIORITY_HIGH.intValue() + 10));
+      menuBuilder.addAction(intervalGraph.getSelectAction(), Integer.valueOf(MenuBuilder.PRIORITY_HIGH.intValue() + 10));
       
       menuBuilder.addSeparator(Integer.valueOf(MenuBuilder.PRIORITY_HIGH.intValue() + 10));
     }

@@ -224,9 +224,9 @@ public abstract class CardContainerView extends BaseViewPanel
     }
 
     @Override
-    protected void layoutComponents()
+    protected void layoutPanel()
     {
-        super.layoutComponents();
+        super.layoutPanel();
         // The empty card is added first, so CardLayout shows it at the start, which matches the
         // initial currentCard.
         if (emptyPanel != null)

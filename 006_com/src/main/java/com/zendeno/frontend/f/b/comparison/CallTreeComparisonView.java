@@ -10,7 +10,7 @@ import com.zendeno.frontend.comparison.settings.CpuHotSpotComparisonSettings;
 import com.zendeno.frontend.dialogs.settings.comparison.HotspotComparisonSettingsBase;
 import com.zendeno.frontend.history.table.MonitorTableModel;
 import com.zendeno.session.ProfilerEnvironment;
-import com.zendeno.session.view.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 import com.zendeno.session.view.settings.HotspotViewSettings;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class CallTreeComparisonView extends TreeViewBase
 	 * Data source and data provider are the same global hotspot view settings.
 	 */
 	@Override
-	public MonitorTarget getDataSource ()
+	public ViewBase getDataSource ()
 	{
 		return getDataProvider ();
 	}

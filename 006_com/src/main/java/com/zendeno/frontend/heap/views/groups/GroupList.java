@@ -13,7 +13,7 @@ import com.zendeno.frontend.i.c.b.b.actions.RefreshAction;
 import com.zendeno.frontend.history.table.BaseTableView;
 import com.zendeno.frontend.history.table.MonitorTableModel;
 import com.zendeno.frontend.history.table.TableMonitorPanel;
-import com.zendeno.session.nodes.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 
 import java.awt.event.ActionEvent;
 import java.util.Collections;
@@ -55,7 +55,7 @@ public class GroupList extends TableMonitorPanel
 		this.getTable().setName("groupTable");
 	}
 	
-	public MonitorTarget getActiveNode()
+	public ViewBase getActiveNode()
 	{
 		return null;
 	}

@@ -91,11 +91,11 @@ public class LayoutMenu extends BaseMenu
         menuBuilder.addAction(controller.getFindAction(), MenuBuilder.PRIORITY_HIGH);
 
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH);
-        menuBuilder.addItem(session.loadSettings(), MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(session.chooseOutputFile(), MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(session.getGridLayout(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(session.loadSettings(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(session.chooseOutputFile(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(session.getGridLayout(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(session.storeSettings(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(session.storeSettings(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addAction(session.getPinAction(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addAction(session.getHideAction(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
@@ -133,7 +133,7 @@ public class LayoutMenu extends BaseMenu
         localItem.setModel(idsAction.getModel());
         menuBuilder.addItem(localItem, MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(session.getLayoutChanger(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(session.getLayoutChanger(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addAction(panel.getClearAction(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);

@@ -2,10 +2,10 @@ package com.zendeno.frontend.heapwalker.graph.path;
 
 import graph.centrality.z;
 import app.linked.e;
-import app.linked.f;
-import app.linked.g;
-import app.linked.h;
-import app.linked.s;
+import app.linked.Edge;
+import app.linked.EdgeCursor;
+import app.linked.EdgeList;
+import app.linked.Node3;
 import app.layout3.ff;
 import app.layout3.jq;
 import app.layout3.k;
@@ -80,7 +80,7 @@ public class ReferenceGraph extends GraphView {
      * The node to center on once an asynchronous path result arrives. It is set in findPath and
      * cleared by onPathResult or ShowPendingPathTask.
      */
-    s pendingTarget;
+    Node3 pendingTarget;
     private List nodeEntries;
     private static final e UNIT_WEIGHT = new UnitWeight();
 
@@ -131,30 +131,30 @@ public class ReferenceGraph extends GraphView {
             throw new IllegalArgumentException("reference must not be null");
         } else {
             ff graph = this.canvas.getGraph();
-            s node = this.getNodeForObject(dump);
-            s node1 = this.getNodeForReference(reference);
+            Node3 node = this.getNodeForObject(dump);
+            Node3 node1 = this.getNodeForReference(reference);
             String label = this.describeReference(reference);
             boolean found = false;
-            g edgeCursor = node1.l();
+            EdgeCursor edgeCursor = node1.outEdges();
 
             // 查找已存在的、指向同一目标且标签相同的边
-            while (edgeCursor.d() && !found) {
-                f edge = edgeCursor.h();
+            while (edgeCursor.hasCurrent() && !found) {
+                Edge edge = edgeCursor.edge();
                 ReferenceLabel referenceLabel = (ReferenceLabel)this.edgeLabels.get(edge);
                 String existingLabel = referenceLabel != null ? referenceLabel.label : null;
                 // Labels match when both are null or when they are equal strings.
-                found = edge.d().equals(node) && (label == null && existingLabel == null || label != null && label.equals(existingLabel));
+                found = edge.target().equals(node) && (label == null && existingLabel == null || label != null && label.equals(existingLabel));
                 if (highlight && found) {
                     graph.k(edge).a(Color.RED);
                 }
 
                 // The cursor keeps advancing after a match, but the loop condition stops it on the
                 // next check.
-                edgeCursor.b();
+                edgeCursor.advance();
             }
 
             if (!found) {
-                f newEdge = graph.a(node1, node);
+                Edge newEdge = graph.a(node1, node);
                 this.edgeLabels.put(newEdge, new ReferenceLabel(label, reference));
                 if (highlight) {
                     graph.k(newEdge).a(Color.RED);
@@ -174,7 +174,7 @@ public class ReferenceGraph extends GraphView {
         Iterator iterator = this.objectByNode.keySet().iterator();
 
         while (iterator.hasNext()) {
-            s objectNode = (s)iterator.next();
+            Node3 objectNode = (Node3)iterator.next();
             qr realizer = graph.l(objectNode);
             if (realizer.r().equals(BLUE)) {
                 realizer.a(LIGHT_BLUE);
@@ -209,7 +209,7 @@ public class ReferenceGraph extends GraphView {
         // Centers on the first listed object. With an empty list the whole graph is fitted, with a
         // 50-pixel margin on every side (hence +100 on width and height).
         if (list.size() > 0) {
-            s node = this.getNodeForObject((HeapItemDump) list.get(0));
+            Node3 node = this.getNodeForObject((HeapItemDump) list.get(0));
             this.centerOnNode(node);
         } else {
             unionBounds = graph.a();
@@ -277,7 +277,7 @@ public class ReferenceGraph extends GraphView {
 
     @Override
     protected void onSelectionStateChanged(boolean rebuild) {
-        s node = this.getSelectedNode();
+        Node3 node = this.getSelectedNode();
         boolean hasNonObjectNode = false;
         Collection selectedNodes = this.getSelectedNodes();
         // Builds one ReferenceQuery per selected node. The dump is null for count nodes, which is
@@ -286,7 +286,7 @@ public class ReferenceGraph extends GraphView {
         Iterator iterator = selectedNodes.iterator();
 
         while (iterator.hasNext()) {
-            s selected = (s) iterator.next();
+            Node3 selected = (Node3) iterator.next();
             HeapItemDump selectedDump = (HeapItemDump) this.objectByNode.get(selected);
             this.nodeEntries.add(new ReferenceQuery(selectedDump, (ReferenceEntry) this.referenceByNode.get(selected)));
             if (selectedDump == null) {
@@ -331,7 +331,7 @@ public class ReferenceGraph extends GraphView {
 
     @Override
     protected void onLayoutChanged() {
-        s node = this.getSelectedNode();
+        Node3 node = this.getSelectedNode();
         // 对所选节点执行对应的默认动作
         if (node != null && !this.isFrozen()) {
             // The default action depends on the node: a node with no edges of the counted kind
@@ -348,7 +348,7 @@ public class ReferenceGraph extends GraphView {
     }
 
     @Override
-    protected void prepareLayout(s node, LinkedHashSet set, Action action) {
+    protected void prepareLayout(Node3 node, LinkedHashSet set, Action action) {
         // Nothing happens while frozen. Removal actions work on the whole selection, and path
         // finding is deferred to the event queue via ShowPathTask.
         if (!this.isFrozen()) {
@@ -363,7 +363,7 @@ public class ReferenceGraph extends GraphView {
 
             if (action instanceof RemoveItemAction) {
                 for (Object selectedNode : set) {
-                    this.layoutNodes((s) selectedNode);
+                    this.layoutNodes((Node3) selectedNode);
                 }
             } else if (action instanceof RemoveUnconnectedAction) {
                 this.hideNodesOutside(set);
@@ -377,7 +377,7 @@ public class ReferenceGraph extends GraphView {
     }
 
     @Override
-    protected void layoutNodes(s node) {
+    protected void layoutNodes(Node3 node) {
         // A node is in exactly one of referenceByNode or objectByNode. Its key is used to drop the
         // reverse entry in nodeByReference.
         Object reference = this.referenceByNode.remove(node);
@@ -388,24 +388,24 @@ public class ReferenceGraph extends GraphView {
         this.nodeByReference.remove(reference);
         // Before the node goes, each of its edges is removed and the markers on both endpoints are
         // cleared, so the neighbours show as expandable again.
-        this.removeEdges(node.j());
+        this.removeEdges(node.edges());
         this.canvas.getGraph().c(node);
     }
 
-    private void removeEdges(g edgeCursor) {
+    private void removeEdges(EdgeCursor edgeCursor) {
         ff graph = this.canvas.getGraph();
 
-        while (edgeCursor.d()) {
-            f edge = edgeCursor.h();
-            ((ReferenceNode) graph.l(edge.c())).setOutgoingMarked(false);
-            ((ReferenceNode) graph.l(edge.d())).setIncomingMarked(false);
+        while (edgeCursor.hasCurrent()) {
+            Edge edge = edgeCursor.edge();
+            ((ReferenceNode) graph.l(edge.source())).setOutgoingMarked(false);
+            ((ReferenceNode) graph.l(edge.target())).setIncomingMarked(false);
             graph.c(edge);
-            edgeCursor.b();
+            edgeCursor.advance();
         }
 
     }
 
-    private void applyAction(s node, GraphViewBase graphViewBase, HeapItemDump dump) {
+    private void applyAction(Node3 node, GraphViewBase graphViewBase, HeapItemDump dump) {
         ReferenceNode nodeView = (ReferenceNode)this.canvas.getGraph().l(node);
         ReferenceGraphTab tab = this.view.getController();
         if (graphViewBase.isIncoming()) {
@@ -434,13 +434,13 @@ public class ReferenceGraph extends GraphView {
         this.refreshLater();
     }
 
-    private s getNodeForReference(ReferenceEntry reference) {
+    private Node3 getNodeForReference(ReferenceEntry reference) {
         Object object;
         // Countable references get one shared node per entry, green for instance counts and salmon
         // otherwise, marked in both directions so they are never expanded. Other references
         // resolve to the node of their context object.
         if (reference.isCountable()) {
-            s node = (s)this.nodeByReference.get(reference);
+            Node3 node = (Node3)this.nodeByReference.get(reference);
             if (node == null) {
                 ff graph = this.canvas.getGraph();
                 node = graph.a(0.0, 0.0, this.labelFor(reference));
@@ -463,7 +463,7 @@ public class ReferenceGraph extends GraphView {
             object = this.getNodeForObject(reference.getContext());
         }
 
-        return (s)object;
+        return (Node3)object;
     }
 
     private String labelFor(ReferenceEntry reference) {
@@ -492,8 +492,8 @@ public class ReferenceGraph extends GraphView {
      * Returns the node for a heap object, creating an unlabeled one on first use. updateLabels
      * later fills in its text. Objects that cannot be expanded are marked outgoing right away.
      */
-    private s getNodeForObject(HeapItemDump dump) {
-        s object = (s)this.nodeByReference.get(dump);
+    private Node3 getNodeForObject(HeapItemDump dump) {
+        Node3 object = (Node3)this.nodeByReference.get(dump);
         if (object == null) {
             ff graph = this.canvas.getGraph();
             object = graph.a(0.0, 0.0, "");
@@ -540,7 +540,7 @@ public class ReferenceGraph extends GraphView {
 
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
-            s objectNode = (s) entry.getKey();
+            Node3 objectNode = (Node3) entry.getKey();
             node = this.canvas.getGraph().l(objectNode);
             pz nodeLabel = node.z();
             boolean highlighted = this.isHighlighted(node);
@@ -608,7 +608,7 @@ public class ReferenceGraph extends GraphView {
      */
     public ClassData getSelectedClass() {
         ClassData classData = null;
-        s selected = this.getSelectedNode();
+        Node3 selected = this.getSelectedNode();
         HeapItemDump dump = (HeapItemDump)this.objectByNode.get(selected);
         if (dump != null) {
             classData = dump.getClassInfo();
@@ -624,11 +624,11 @@ public class ReferenceGraph extends GraphView {
 
     public void findPath(LinkedHashSet selection) {
         ff graph = this.canvas.getGraph();
-        g edgeCursor = graph.M().a();
+        EdgeCursor edgeCursor = graph.M().a();
 
-        while (edgeCursor.d()) {
-            graph.k(edgeCursor.h()).a(Color.BLACK);
-            edgeCursor.b();
+        while (edgeCursor.hasCurrent()) {
+            graph.k(edgeCursor.edge()).a(Color.BLACK);
+            edgeCursor.advance();
         }
 
         // Edge colors are reset to black first. A path is only searched when exactly two object
@@ -636,15 +636,15 @@ public class ReferenceGraph extends GraphView {
         // order.
         if (selection.size() == 2) {
             Iterator iterator = selection.iterator();
-            s firstNode = (s)iterator.next();
-            s secondNode = (s)iterator.next();
+            Node3 firstNode = (Node3)iterator.next();
+            Node3 secondNode = (Node3)iterator.next();
             HeapItemDump firstDump = (HeapItemDump)this.objectByNode.get(firstNode);
             HeapItemDump secondDump = (HeapItemDump)this.objectByNode.get(secondNode);
             if (firstDump != null && secondDump != null) {
                 // The search order is a directed path from first to second, then directed from
                 // second to first, then undirected. Each edge counts 1, so the shortest path has
                 // the fewest hops.
-                h edgeList = z.a(graph, firstNode, secondNode, true, UNIT_WEIGHT);
+                EdgeList edgeList = z.a(graph, firstNode, secondNode, true, UNIT_WEIGHT);
                 if (edgeList.size() == 0) {
                     edgeList = z.a(graph, secondNode, firstNode, true, UNIT_WEIGHT);
                 }
@@ -668,11 +668,11 @@ public class ReferenceGraph extends GraphView {
                         this.view.getProfile().sendRequest(pathRequest);
                     }
                 } else {
-                    g pathCursor = edgeList.a();
+                    EdgeCursor pathCursor = edgeList.cursor();
 
-                    while (pathCursor.d()) {
-                        graph.k(pathCursor.h()).a(Color.RED);
-                        pathCursor.b();
+                    while (pathCursor.hasCurrent()) {
+                        graph.k(pathCursor.edge()).a(Color.RED);
+                        pathCursor.advance();
                     }
                 }
             }

@@ -325,12 +325,12 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
     {
         super.fillMenu(menuBuilder);
 
-        menuBuilder.addItem(orbitLayout, MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(treeLayout, MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(gridLayout, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(orbitLayout, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(treeLayout, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(gridLayout, MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
-        menuBuilder.addItem(removeItem, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(removeItem, MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addAction(pinAction, MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addAction(hideAction, MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
@@ -366,7 +366,7 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
 
         menuBuilder.addAction(controller.getSearchAction(), MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
-        menuBuilder.addItem(layoutChanger, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addAction(layoutChanger, MenuBuilder.PRIORITY_NORMAL);
         menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
 
         // Low-priority entries, such as help, are grouped after a separate separator.
@@ -431,7 +431,7 @@ public class  ReferenceView extends ExportView implements LayoutListener, Object
     {
         graph.getMouseHandler().setLayoutAction(layoutAction);
         selectLayout(layoutAction);
-        JComponent component = (JComponent) ((FrontendFrame) getProfile().getFrame()).getContentComponent();
+        JComponent component = (JComponent) ((FrontendFrame) getProfile().getSession()).getContentComponent();
         component.paintImmediately(0, 0, component.getWidth(), component.getHeight());
         graph.setLayoutType(layoutAction.getLayoutType());
     }

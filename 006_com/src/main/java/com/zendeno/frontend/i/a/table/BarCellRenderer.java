@@ -1,6 +1,6 @@
 package com.zendeno.frontend.i.a.table;
 
-import com.welneria.framework.export.Exportable;
+import com.welneria.framework.report.Exportable;
 import com.welneria.framework.export.ReportWriter;
 import com.welneria.framework.gui.StyledCellRenderer;
 import com.welneria.framework.gui.treetable.rows.TreeRows;
@@ -112,7 +112,7 @@ public class BarCellRenderer extends StyledCellRenderer implements Exportable, E
     }
 
     @Override
-    public void exportBar(PrintWriter pw, File colorFile) {
+    public void export(PrintWriter pw, File colorFile) {
         if (barColor != null && barData.isVisible()) {
             String barCode = ReportWriter.colorCode(barColor, colorFile);
             long barValue = barData.getValue();
@@ -243,7 +243,7 @@ public class BarCellRenderer extends StyledCellRenderer implements Exportable, E
         if (table instanceof RowTable) {
             Row rowObj = ((RowTable) table).getRowAt(row);
             if (rowObj instanceof TableModelAdapter) {
-                TableCellRenderer metricRenderer =  ((AbstractMetricTableModel) ((TableModelAdapter) rowObj).getMetricModel()).getCellRenderer(column);
+                TableCellRenderer metricRenderer =  ((AbstractMetricTableModel) ((TableModelAdapter) rowObj).getMetricModel()).getColumnRenderer(column);
                 // render by proxy
                 if (metricRenderer != this && metricRenderer instanceof BarCellRenderer) {
                     BarCellRenderer effectiveRenderer = (BarCellRenderer) metricRenderer;

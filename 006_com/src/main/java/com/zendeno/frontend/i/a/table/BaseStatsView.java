@@ -1,6 +1,6 @@
 package com.zendeno.frontend.i.a.table;
 
-import com.zendeno.chart.stats.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.d.b.panels.CalculableView;
 import com.zendeno.frontend.d.b.panels.actions.CalculateAction;
@@ -127,7 +127,7 @@ public abstract class BaseStatsView extends TableMonitorPanel {
 
     // methods to restrict node-dependent UI logic in superclasses
     @Override
-    public MonitorTarget getActiveNode() {
+    public ViewBase getActiveNode() {
         // Returning null keeps the superclass node logic from acting on this view.
         return null;
     }

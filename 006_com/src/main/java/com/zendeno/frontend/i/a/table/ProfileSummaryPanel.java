@@ -36,7 +36,7 @@ public class ProfileSummaryPanel extends BaseTableView
             ((BaseStatsView) getView()).storeSettings();
         if (item != null) {
             builder.addSeparator(MenuBuilder.PRIORITY_LOW);
-            builder.addItem(item, MenuBuilder.PRIORITY_LOW);
+            builder.addAction(item, MenuBuilder.PRIORITY_LOW);
         }
     }
 }

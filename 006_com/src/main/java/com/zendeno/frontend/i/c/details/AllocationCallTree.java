@@ -51,7 +51,7 @@ public class AllocationCallTree extends ItemsSection {
     }
 
     @Override
-    protected String getLevelName() {
+    protected String getListLabel() {
         return "Allocated at:";
     }
 }

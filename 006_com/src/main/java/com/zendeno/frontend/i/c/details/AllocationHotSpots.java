@@ -53,7 +53,7 @@ public class AllocationHotSpots extends ItemsSection {
     }
 
     @Override
-    protected String getLevelName() {
+    protected String getListLabel() {
         return "Back trace:";
     }
 

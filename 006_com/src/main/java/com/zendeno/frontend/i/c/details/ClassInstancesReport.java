@@ -16,7 +16,7 @@ public class ClassInstancesReport extends ReferenceSection {
     }
 
     @Override
-    protected String getItemLabel() {
+    protected String getTitlePrefix() {
         // Used as the item label for the selected references.
         return "instances of java.lang.Class objects";
     }

@@ -16,7 +16,7 @@ public class ClassObjectsReport extends ReferenceSection {
     }
 
     @Override
-    protected String getItemLabel() {
+    protected String getTitlePrefix() {
         // The trailing space is kept so that text placed after the label stays separated.
         return "java.lang.Class objects of ";
     }

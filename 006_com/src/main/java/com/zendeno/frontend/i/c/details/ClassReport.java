@@ -29,7 +29,7 @@ public class ClassReport extends ClassObjectsSection {
     }
 
     @Override
-    protected String getItemLabel() {
+    protected String getItemElementName() {
         return "class";
     }
 }

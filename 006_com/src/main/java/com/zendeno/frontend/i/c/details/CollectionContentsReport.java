@@ -20,7 +20,7 @@ public class CollectionContentsReport extends ReferenceSection {
     }
 
     @Override
-    protected String getItemLabel() {
+    protected String getTitlePrefix() {
         // With keys the label reads "Collection members and keys of ".
         return "Collection members " + (includeKeys ? "and keys " : "") + "of ";
     }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.i.f.probeview;
 
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.agent.probe.structures.PayloadField;
+import com.zendeno.agent.probe.structures.AdditionalData;
 import com.zendeno.api.agent.probe.DataType;
 import com.zendeno.core.comm.event.ResponseEvent;
 import com.zendeno.core.comm.event.ResponseListener;
@@ -26,7 +26,7 @@ import com.zendeno.frontend.ui.recording.FreezeViewAction;
 import com.zendeno.frontend.probe.ProbeDetailView;
 import com.zendeno.frontend.probe.ProbeSettings;
 import com.zendeno.frontend.probe.SelectableView;
-import com.zendeno.shared.chart.MonitorTarget;
+import com.zendeno.session.view.ViewBase;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public abstract class AbstractProbeView extends TableView implements ResponseLis
     /**
      * True for string, interned string and object fields; every other data type gives false.
      */
-    public static boolean resolvePath(PayloadField field)
+    public static boolean resolvePath(AdditionalData field)
     {
         DataType type = field.getDataType();
         return type == DataType.STRING
@@ -67,7 +67,7 @@ public abstract class AbstractProbeView extends TableView implements ResponseLis
      * INT and LONG map to integer columns, FLOAT and DOUBLE to fractional ones; everything else,
      * strings and objects included, to string columns.
      */
-    public static ColumnType classifyValue(PayloadField field)
+    public static ColumnType classifyValue(AdditionalData field)
     {
         DataType type = field.getDataType();
         if (type == DataType.INT || type == DataType.LONG)
@@ -136,7 +136,7 @@ public abstract class AbstractProbeView extends TableView implements ResponseLis
     }
 
     @Override
-    public MonitorTarget getActiveNode()
+    public ViewBase getActiveNode()
     {
         return null;
     }
@@ -273,7 +273,7 @@ public abstract class AbstractProbeView extends TableView implements ResponseLis
     {
         // The freeze action goes in ahead of the inherited menu items but after the inherited
         // toolbar buttons.
-        menu.addItem(popupMenu4, MenuBuilder.PRIORITY_HIGH);
+        menu.addAction(popupMenu4, MenuBuilder.PRIORITY_HIGH);
         super.configureMenu(menu);
     }
 

@@ -13,7 +13,7 @@ public class ShowEventsAction extends BaseShowEventsAction
 	public ShowEventsAction(ProbeTimeLineView view)
 	{
 		this.view = view;
-		String kind = view.getDetailView().getNode().getItemName();
+		String kind = view.getDetailView().getNode().getSingularName();
 		// Labels are built from the probe's item name, with the kind lowercased in the tooltip.
 		putValue(NAME, "Show Events For Selected " + kind);
 		putValue(SHORT_DESCRIPTION, "Show the events for the selected " + StringUtils.uncapitalize(kind) +

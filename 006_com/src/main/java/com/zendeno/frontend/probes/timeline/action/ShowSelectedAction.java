@@ -16,7 +16,7 @@ public class ShowSelectedAction extends BaseProbeAction
 		super(view.getDetailView());
 		this.view = view;
 		ProbeSettings node = view.getDetailView().getNode();
-		String kind = node.getItemName();
+		String kind = node.getSingularName();
 		// The entry kind comes from the probe settings, so the label reads "Show Selected"
 		// followed by that kind.
 		putValue(NAME, "Show Selected " + kind);

@@ -105,18 +105,18 @@ public abstract class SavedItemsPanel extends JListView {
 
     @Override
     protected void buildMenuItems(MenuBuilder menubuilder) {
-        menubuilder.addItem(getEditSection(), MenuBuilder.PRIORITY_HIGH);
-        menubuilder.addItem(getDeleteSection(), MenuBuilder.PRIORITY_HIGH);
+        menubuilder.addAction(getEditSection(), MenuBuilder.PRIORITY_HIGH);
+        menubuilder.addAction(getDeleteSection(), MenuBuilder.PRIORITY_HIGH);
         menubuilder.addSeparator(MenuBuilder.PRIORITY_HIGH);
-        menubuilder.addItem(getSortSection(), MenuBuilder.PRIORITY_LOW);
-        menubuilder.addItem(getReorderSection(), MenuBuilder.PRIORITY_LOW);
+        menubuilder.addAction(getSortSection(), MenuBuilder.PRIORITY_LOW);
+        menubuilder.addAction(getReorderSection(), MenuBuilder.PRIORITY_LOW);
     }
 
     @Override
     protected void populateToolbar(ButtonBarBuilder buttonbarbuilder) {
         super.populateToolbar(buttonbarbuilder);
-        buttonbarbuilder.addAction(addButton, ButtonBarBuilder.PRIORITY_LOW);
-        buttonbarbuilder.addAction(saveButton, ButtonBarBuilder.PRIORITY_LOW);
+        buttonbarbuilder.addButton(addButton, ButtonBarBuilder.PRIORITY_LOW);
+        buttonbarbuilder.addButton(saveButton, ButtonBarBuilder.PRIORITY_LOW);
         buttonbarbuilder.addGlue(ButtonBarBuilder.PRIORITY_LOW);
     }
 

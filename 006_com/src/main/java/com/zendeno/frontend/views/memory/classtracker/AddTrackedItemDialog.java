@@ -62,13 +62,13 @@ public class AddTrackedItemDialog extends JListView
     }
 
     @Override
-    public String getAddActionName()
+    public String getAddLabel()
     {
         return "Add a class or package";
     }
 
     @Override
-    public void onAdd()
+    public void onActivate()
     {
         if (dialog == null) {
             dialog = PackageSelectionDialog.create(getOwnerWindow(), dataProvider);
@@ -84,7 +84,7 @@ public class AddTrackedItemDialog extends JListView
         TrackedItem item = createTrackedItem(dialog.getFilter(), dataProvider);
 
         // Avoid duplicates
-        if (!getListItems().contains(item)) {
+        if (!getItemsView().contains(item)) {
             addItem(item);
         }
     }

@@ -520,17 +520,17 @@ public class ClassTrackerView extends AbstractView
     }
 
     @Override
-    protected void createActions()
+    protected void onInit()
     {
-        super.createActions();
+        super.onInit();
 
         recordToggle = new ClassTrackerRecordAction(this);
     }
 
     @Override
-    protected void createComponents()
+    protected void createCards()
     {
-        super.createComponents();
+        super.createCards();
 
         // Other methods use dataByItem, so they can run only after createComponents.
         dataByItem = new HashMap();
@@ -539,9 +539,9 @@ public class ClassTrackerView extends AbstractView
     }
 
     @Override
-    protected void layoutComponents()
+    protected void layoutPanel()
     {
-        super.layoutComponents();
+        super.layoutPanel();
 
         addCard(recordButton, RECORD_NOTICE);
 

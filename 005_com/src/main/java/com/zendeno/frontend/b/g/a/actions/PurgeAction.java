@@ -1,7 +1,7 @@
 package com.zendeno.frontend.b.g.a.actions;
 
 import com.welneria.framework.gui.actions.TargetAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.config.jvms.JvmSearchController;
 
@@ -14,7 +14,7 @@ import javax.swing.Icon;
  * with.
  */
 public class PurgeAction extends TargetAction<JvmSearchController> {
-  private static final Icon CLEANUP_ICON = Dialogs.loadIcon("cleanup_16.png");
+  private static final Icon CLEANUP_ICON = DialogUtil.loadIcon("cleanup_16.png");
 
   public PurgeAction(JvmSearchController target) {
     super(target);

@@ -5,7 +5,7 @@ import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.FilterLevel;
 import com.zendeno.core.model.FilterMode;
 import com.zendeno.core.model.MethodDescriptor2;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.calltree2.CallTreeContext;
@@ -27,7 +27,7 @@ import javax.swing.tree.TreePath;
 
 // A root menu that populates itself from the selected call tree node on demand.
 public class FilterActionMenu extends MenuAction implements TreeActionContext {
-	private static final Icon icon = Dialogs.loadIcon("settings_filters_16.png");
+	private static final Icon icon = DialogUtil.loadIcon("settings_filters_16.png");
 
 	private CallTreeNode selectedNode;
 	private CallTreeContext context;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.sections.shared.actions.calltree;
 
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.calltree2.CallTreeContext;
 import com.zendeno.frontend.calltree2.CallTreeNode;
@@ -16,7 +16,7 @@ import javax.swing.tree.TreePath;
  * Shows the threads for the call path that leads to the selected call tree node.
  */
 public class ShowThreadsAction extends AbstractTreeAction {
-	private static final Icon icon = Dialogs.loadIcon("thread_16.png");
+	private static final Icon icon = DialogUtil.loadIcon("thread_16.png");
 
 	private CallTreeContext context;
 

@@ -202,8 +202,8 @@ public String getUnit() {
     * {@inheritDoc}
     */
    @Override
-   protected void createActions() {
-      super.createActions();
+   protected void onInit() {
+      super.onInit();
 
       // Both getters return null until this has run.
       drillDownAction = new SourceAction(getSession(), this);

@@ -30,6 +30,6 @@ public class AddExceptionalMethodAction extends AbstractTreeAction {
     // cast.
     AbstractNodeIcon node = (AbstractNodeIcon) path.getLastPathComponent();
     MethodInfo2 miu = node.getMethodInfo();
-    ((FrontendFrame)treePanel.getFrame()).addExceptionalMethod(miu, treePanel.getParentComponent());
+    ((FrontendFrame)treePanel.getSession()).addExceptionalMethod(miu, treePanel.getHostWindow());
   }
 }

@@ -57,7 +57,7 @@ public class AddMethodTriggerAction extends AbstractTreeAction {
       // The dialog is created once and reused, and its trigger list is reloaded on every
       // invocation.
       if (dialog == null) {
-        dialog = new AddToTriggerDialog((FrontendFrame)treePanel.getFrame());
+        dialog = new AddToTriggerDialog((FrontendFrame)treePanel.getSession());
       }
       dialog.updateTriggerList(methodTriggers);
       dialog.display(true);
@@ -77,14 +77,14 @@ public class AddMethodTriggerAction extends AbstractTreeAction {
   }
   
   private void refreshTree() {
-    FrontendFrame frame = (FrontendFrame)treePanel.getFrame();
+    FrontendFrame frame = (FrontendFrame)treePanel.getSession();
     // Compilation is checked before the profiling settings are applied to the session.
     new SessionValidator(frame.getGeneralSettings()).checkCompilation(frame.getSession2());
-    frame.applyProfilingSettings(treePanel.getParentComponent(), true);
+    frame.applyProfilingSettings(treePanel.getHostWindow(), true);
   }
 
   private List getTriggers() {
-    FrontendFrame frame = (FrontendFrame)treePanel.getFrame();
+    FrontendFrame frame = (FrontendFrame)treePanel.getSession();
     return frame.getSession2().getTriggers().getTriggers();
   }
   
@@ -112,11 +112,11 @@ public class AddMethodTriggerAction extends AbstractTreeAction {
     
     // show edit dialog
     if (triggerEditor == null) {
-      triggerEditor = new TriggerEditor2((FrontendFrame)treePanel.getFrame());
+      triggerEditor = new TriggerEditor2((FrontendFrame)treePanel.getSession());
     }
     triggerEditor.setTrigger(trigger);
-    triggerEditor.setParentComponent(treePanel.getParentComponent());
-    triggerEditor.setGeneralSettings(((FrontendFrame)treePanel.getFrame()).getGeneralSettings());
+    triggerEditor.setParentComponent(treePanel.getHostWindow());
+    triggerEditor.setGeneralSettings(((FrontendFrame)treePanel.getSession()).getGeneralSettings());
     if (triggerEditor.showAndIsCanceled()) {
       // editing has been canceled, restore the original name
       trigger.setName(origName);

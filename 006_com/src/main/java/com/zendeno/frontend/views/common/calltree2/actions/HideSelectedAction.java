@@ -31,7 +31,7 @@ public class HideSelectedAction extends AbstractTreeAction {
   @Override
   public void performOnPath(TreePath path) {
     // A single path is wrapped in an array so that both entry points go through hidePaths.
-    treePanel.hidePaths(new TreePath[] {path});
+    treePanel.hideNodes(new TreePath[] {path});
   }
 
   @Override
@@ -41,6 +41,6 @@ public class HideSelectedAction extends AbstractTreeAction {
 
   @Override
   protected void performOnPaths(TreePath[] paths) {
-    treePanel.hidePaths(paths);
+    treePanel.hideNodes(paths);
   }
 }

@@ -35,7 +35,7 @@ public class ShowHiddenAction extends ToolbarAction {
 
   @Override
   public void actionPerformed(ActionEvent event) {
-    treePanel.showHiddenNodesDialog();
+    treePanel.showHiddenElements();
   }
 
 }

@@ -15,6 +15,6 @@ public class IntegrationApplication
         // The bin directories are resolved before the wizard starts.
         FrontendApplication.getInstance().resolveBinDirectories();
 
-        new WizardContext(0).start();
+        new WizardContext(0).start3();
     }
 }

@@ -23,7 +23,7 @@ import net.miginfocom.swing.MigLayout;
  * An OkCancelDialog that hosts one or more Page objects.
  * 
  */
-public abstract class PageHost extends OkCancelDialog implements ActionListener 
+public abstract class PageHostDialog extends OkCancelDialog implements ActionListener 
 {
 	/**
 	 * Applied to a page's default tab when the page hides its tab strip, so its content does not
@@ -46,12 +46,12 @@ public abstract class PageHost extends OkCancelDialog implements ActionListener
 	private PageCallback pendingCallback;
 	private String pendingTitle;
 
-	public PageHost(AppFrame owner)
+	public PageHostDialog(AppFrame owner)
 	{
 		super(owner);
 	}
 
-	public PageHost(AppDialog owner)
+	public PageHostDialog(AppDialog owner)
 	{
 		super(owner);
 	}
@@ -235,7 +235,7 @@ public abstract class PageHost extends OkCancelDialog implements ActionListener
 	private void activateSelection()
 	{
 		// The pending key is tried first, then the first entry; with no entries, get(0) throws.
-		setBounds(getDialogBounds());
+		setBounds(computeBounds());
 
 		// Select the pending entry, falling back to the first one
 		if (activeEntry != null || pendingKey != null) {
