@@ -168,12 +168,12 @@ public class EdgeRealizerWriter implements GraphicsWriter {
       // The target center is written exactly once, when the iterator runs out, and then the loop
       // ends.
       for (;;) {
-        if (it.isValid()) {
+        if (it.hasCurrent()) {
           writer.writeStartElement("point");
-          writer.writeDoubleAttribute("x", (float) it.current().getX());
-          writer.writeDoubleAttribute("y", (float) it.current().getY());
+          writer.writeDoubleAttribute("x", (float) it.bend().getX());
+          writer.writeDoubleAttribute("y", (float) it.bend().getY());
           writer.writeEndElement();
-          it.next();
+          it.advance();
         } else {
           writer.writeStartElement("point");
           writer.writeDoubleAttribute("x", (float) tr.getCenterX());

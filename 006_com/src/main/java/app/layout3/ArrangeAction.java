@@ -225,12 +225,12 @@ public class ArrangeAction extends AbstractAction {
     */
    protected void arrangeAll(Graph g, int flags) {
       final boolean limit = DiagramNode.debugFlag;
-      for(NodeCursor nc = g.nodes(); nc.valid(); nc.next()) {
+      for(NodeCursor nc = g.nodes(); nc.hasCurrent(); nc.advance()) {
          arrangeNode(g, nc.node(), flags);
          if(limit) break;
       }
 
-      for(EdgeCursor ec = g.edges(); ec.valid(); ec.next()) {
+      for(EdgeCursor ec = g.edges(); ec.hasCurrent(); ec.advance()) {
          arrangeEdge(g, ec.edge(), flags);
          if(limit) break;
       }
@@ -246,14 +246,14 @@ public class ArrangeAction extends AbstractAction {
 
       applyToEdge(graph, edge, doSelect);
       EdgeRealizer er = graph.getEdgeRealizer(edge);
-      if(er.getLabelCount() > 0 ) {
-         for(int i = 0, n = er.getLabelCount(); i < n; i++) {
+      if(er.labelCount() > 0 ) {
+         for(int i = 0, n = er.labelCount(); i < n; i++) {
             applyToLabel(graph, er.getLabel(i), doLabels);
             if(limit) return;
          }
       }
       if(er.getBendCount() > 0 ) {
-         for(BendIterator bi = er.bendIterator(); bi.valid(); bi.next()) {
+         for(BendIterator bi = er.bends(); bi.hasCurrent(); bi.advance()) {
             applyToBend(graph, bi.bend(), doBends);
             if(limit) break;
          }
@@ -341,14 +341,14 @@ public class ArrangeAction extends AbstractAction {
       int flags = 0;
       int mask = getMask();
       if((mask & MASK_PRIMARY) != 0) {
-         for(NodeCursor nc = g.nodes(); nc.valid(); nc.next()) {
+         for(NodeCursor nc = g.nodes(); nc.hasCurrent(); nc.advance()) {
             flags |= collectNodeFlags(g, nc.node());
 
             if(limit) return flags & mask;
          }
       }
       if((mask & MASK_SECONDARY) != 0) {
-         for(EdgeCursor ec = g.edges(); ec.valid(); ec.next()) {
+         for(EdgeCursor ec = g.edges(); ec.hasCurrent(); ec.advance()) {
             flags |= collectEdgeFlags(g, ec.edge());
             if(limit) return flags;
          }
@@ -376,7 +376,7 @@ public class ArrangeAction extends AbstractAction {
          }
       }
       if((flags & FLAG_ALIGN_TOP) != FLAG_ALIGN_TOP && er.getBendCount() > 0) {
-         for(BendIterator bi = er.bendIterator(); bi.valid(); bi.next()) {
+         for(BendIterator bi = er.bends(); bi.hasCurrent(); bi.advance()) {
             boolean flagged = isBendFlagged(g, bi.bend());
             if(limit) return flagged ? 1 : 0;
             if(flagged) {

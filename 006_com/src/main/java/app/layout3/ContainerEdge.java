@@ -25,7 +25,7 @@ class ContainerEdge extends Edge {
     public Edge cloneInto(app.linked.Graph graph, Node3 n1, Node3 n2) {
         if ((graph instanceof Graph)) {
             // Each clone gets its own copy of the realizer, so the two graphs do not share it.
-            return new ContainerEdge((Graph) graph, n1, null, n2, null, 0, 0, handler.copy());
+            return new ContainerEdge((Graph) graph, n1, null, n2, null, 0, 0, handler.createCopy());
         }
         return super.cloneInto(graph, n1, n2);
     }

@@ -188,9 +188,9 @@ public class CurvedConnector extends EdgeRealizer
 		x[0] = (float) handle.anchorX(node);
 		y[0] = (float) handle.anchorY(node);
 		int index = 1;	
-		BendIterator iter = bendIterator();
-		while (iter.hasNext()) {
-			Bend bend = iter.next();
+		BendIterator iter = bends();
+		for (; iter.hasCurrent(); iter.advance()) {
+			Bend bend = iter.bend();
 			if (debug)
 				break;
 			

@@ -70,9 +70,9 @@ public abstract class EdgeRouter {
     public static void refreshSelection( Graph graph) {
         boolean debug = DiagramNode.debugFlag;
         NodeCursor nodeCursor = graph.nodes();
-        while (nodeCursor.ok()) {
+        while (nodeCursor.hasCurrent()) {
             selectNodeAndEdges( graph, nodeCursor.node());
-            nodeCursor.next();
+            nodeCursor.advance();
             if (debug == true)
                 break;
         }
@@ -86,18 +86,18 @@ public abstract class EdgeRouter {
         boolean debug = DiagramNode.debugFlag;
         graph.setNodeSelected( nodeCursor, true);
         EdgeCursor edgeCursor = nodeCursor.edges();
-        while (edgeCursor.ok()) {
+        while (edgeCursor.hasCurrent()) {
             Edge realizer = edgeCursor.edge();
             if (realizer.isSelfLoop()) {
                 BendIterator edgeRealizer = graph.getEdgeRealizer(realizer).bends();
-                while (edgeRealizer.ok()) {
+                while (edgeRealizer.hasCurrent()) {
                     edgeRealizer.bend().setSelected(true);
-                    edgeRealizer.next();
+                    edgeRealizer.advance();
                     if (debug == true)
                         break;
                 }
             }
-            edgeCursor.next();
+            edgeCursor.advance();
             if (debug == true)
                 break;
         }
@@ -110,18 +110,18 @@ public abstract class EdgeRouter {
         boolean debug = DiagramNode.debugFlag;
         graph.setNodeSelected( nodeCursor, false);
         EdgeCursor edgeCursor = nodeCursor.edges();
-        while (edgeCursor.ok()) {
+        while (edgeCursor.hasCurrent()) {
             Edge realizer = edgeCursor.edge();
             if (realizer.isSelfLoop()) {
                 BendIterator edgeRealizer = graph.getEdgeRealizer(realizer).bends();
-                while (edgeRealizer.ok()) {
+                while (edgeRealizer.hasCurrent()) {
                     edgeRealizer.bend().setSelected(false);
-                    edgeRealizer.next();
+                    edgeRealizer.advance();
                     if (debug == true)
                         break;
                 }
             }
-            edgeCursor.next();
+            edgeCursor.advance();
             if (debug == true)
                 break;
         }
@@ -169,7 +169,7 @@ public abstract class EdgeRouter {
             // Indexed by node.index(), so every index must be below nodeCount().
             boolean[] visited = new boolean[graph.nodeCount()];
             NodeCursor nodeCursor = graph.nodes();
-            while (nodeCursor.ok()) {
+            while (nodeCursor.hasCurrent()) {
                 Node3 node = nodeCursor.node();
                 // walks up the group hierarchy of each accepted node
                 ancestors:
@@ -209,7 +209,7 @@ public abstract class EdgeRouter {
                     // on the filter.
                     break;
                 }
-                nodeCursor.next();
+                nodeCursor.advance();
                 if (debug == true)
                     break;
             }
@@ -227,7 +227,7 @@ public abstract class EdgeRouter {
               boolean[] container) {
         boolean debug = DiagramNode.debugFlag;
         NodeCursor nodeCursor = layout.getChildren( node3);
-        while (nodeCursor.ok()) {
+        while (nodeCursor.hasCurrent()) {
             Node3 node4 = nodeCursor.node();
             // The visited array stops a node reachable through several paths from being added
             // twice.
@@ -250,10 +250,10 @@ public abstract class EdgeRouter {
                     if (edgeRealizer.bendCount() > 0
                             && layout.containsNode( node, edge.target())) {
                         BendIterator bendIterator = edgeRealizer.bends();
-                        while (bendIterator.ok()) {
+                        while (bendIterator.hasCurrent()) {
                             if (!objectFilter1.accept( bendIterator.bend()))
                                 bendList.add( bendIterator.bend());
-                            bendIterator.next();
+                            bendIterator.advance();
                             if (debug == true)
                                 break;
                         }
@@ -263,7 +263,7 @@ public abstract class EdgeRouter {
                         break;
                 }
             }
-            nodeCursor.next();
+            nodeCursor.advance();
             if (debug == true)
                 break;
         }
@@ -275,14 +275,14 @@ public abstract class EdgeRouter {
     public static boolean noNodesSelected( Graph graph) {
         boolean debug = DiagramNode.debugFlag;
         NodeCursor nodeCursor = graph.nodes();
-        while (nodeCursor.ok()) {
+        while (nodeCursor.hasCurrent()) {
             Node3 node = nodeCursor.node();
             boolean nodeSelected = graph.isNodeSelected( node);
             if (debug == true)
                 return nodeSelected;
             if (nodeSelected)
                 return false;
-            nodeCursor.next();
+            nodeCursor.advance();
             if (debug == true)
                 return true;
         }
@@ -295,14 +295,14 @@ public abstract class EdgeRouter {
     public static boolean noEdgesSelected( Graph graph) {
         boolean debug = DiagramNode.debugFlag;
         EdgeCursor edgeCursor = graph.edges();
-        while (edgeCursor.ok()) {
+        while (edgeCursor.hasCurrent()) {
             Edge edge = edgeCursor.edge();
             boolean labelSelected = graph.hasSelectedLabel( edge);
             if (debug == true)
                 return labelSelected;
             if (labelSelected)
                 return false;
-            edgeCursor.next();
+            edgeCursor.advance();
             if (debug == true)
                 return true;
         }

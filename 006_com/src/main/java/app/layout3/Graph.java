@@ -291,7 +291,7 @@ public class Graph extends LayoutGraph {
         NodeCursor v = nodes();
         if (!aZ) {
             while (v.hasCurrent()) {
-                getNodeRealizer(v.node()).addBoundsTo(r);
+                getNodeRealizer(v.node()).expandBounds(r);
                 v.advance();
                 if (aZ) {
                     break;
@@ -321,9 +321,9 @@ public class Graph extends LayoutGraph {
         NodeCursor v = nodes();
         if (!aZ) {
             while (v.hasCurrent()) {
-                // For nodes the type is passed on to the realizer, which does the filtering; edges
-                // are filtered here by comparing getType.
-                getNodeRealizer(v.node()).addBoundsTo(r, type);
+                // Nodes are filtered by their layer, edges by comparing getType.
+                NodeRealizer nr = getNodeRealizer(v.node());
+                if (nr.getLayer() == type) nr.expandBounds(r);
                 v.advance();
                 if (aZ) {
                     break;
@@ -356,7 +356,7 @@ public class Graph extends LayoutGraph {
         NodeCursor v = nodes();
         if (!aZ) {
             while (v.hasCurrent()) {
-                getNodeRealizer(v.node()).setType(type);
+                getNodeRealizer(v.node()).setLayer(type);
                 v.advance();
                 if (aZ) {
                     break;
@@ -448,7 +448,7 @@ public class Graph extends LayoutGraph {
     public EdgeRealizer getEdgeRealizer(Edge edge) {
         // Works only for edges made by this graph as ContainerEdge; any other Edge fails with
         // ClassCastException.
-        return ((ContainerEdge) edge).realizer;
+        return ((ContainerEdge) edge).handler;
     }
 
     /**
@@ -460,7 +460,7 @@ public class Graph extends LayoutGraph {
         NodeRealizer old = ((NodeWrapper) node).realizer;
         // The realizer is tied to its node before being stored, so listeners notified below see it
         // fully linked.
-        realizer.setNode(node);
+        realizer.attachToDrawing(node);
         ((NodeWrapper) node).realizer = realizer;
         firePropertyChanged(node, "realizer", old, realizer);
     }
@@ -469,11 +469,11 @@ public class Graph extends LayoutGraph {
      * Assigns a Realizer to a specified Edge.
      */
     public void setEdgeRealizer(Edge edge, EdgeRealizer r) {
-        EdgeRealizer old = ((ContainerEdge) edge).realizer;
+        EdgeRealizer old = ((ContainerEdge) edge).handler;
         // Same order as for nodes: link the realizer to the edge, store it, then fire with the old
         // value.
-        r.setEdge(edge);
-        ((ContainerEdge) edge).realizer = r;
+        r.attachTo(edge);
+        ((ContainerEdge) edge).handler = r;
         firePropertyChanged(edge, "realizer", old, r);
     }
 
@@ -500,10 +500,10 @@ public class Graph extends LayoutGraph {
     public NodePort[] getNodeLabels(Node3 node) {
         boolean aZ = NodeRealizer.probe;
         NodeRealizer r = getNodeRealizer(node);
-        NodePort[] ports = new NodePort[r.labelCount()];
+        NodePort[] ports = new NodePort[r.getConnectorCount()];
         int i = 0;
         while ((i < ports.length)) {
-            ports[i] = r.getLabel(i);
+            ports[i] = r.getConnector(i);
             i++;
             if (aZ) {
                 break;
@@ -563,10 +563,10 @@ public class Graph extends LayoutGraph {
                 return (false);
             }
 
-            if (r.labelCount() > 0) {
+            if (r.getConnectorCount() > 0) {
                 int ii = 0;
-                while ((ii < r.labelCount())) {
-                    if (r.getLabel(ii).isSelected()) {
+                while ((ii < r.getConnectorCount())) {
+                    if (r.getConnector(ii).isSelected()) {
                         return (false);
                     }
                     ii++;
@@ -597,11 +597,11 @@ public class Graph extends LayoutGraph {
             }
             if (r.bendCount() > 0) {
                 BendIterator bItor = r.bends();
-                while ((bItor.ok())) {
+                while ((bItor.hasCurrent())) {
                     if (bItor.bend().isSelected()) {
                         return (false);
                     }
-                    bItor.next();
+                    bItor.advance();
                     if (aZ) {
                         break;
                     }
@@ -628,11 +628,11 @@ public class Graph extends LayoutGraph {
         // Bends are checked a second time through the graph-wide bend cursor, after the per-edge
         // pass above.
         BendIterator l = getEdges();
-        while (l.ok()) {
+        while (l.hasCurrent()) {
             if (l.bend().isSelected()) {
                 return (false);
             }
-            l.next();
+            l.advance();
             if (aZ) {
                 break;
             }
@@ -721,10 +721,10 @@ public class Graph extends LayoutGraph {
                 break;
             }
             NodeRealizer nr = getNodeRealizer(ns.node());
-            if (nr.labelCount() > 0) {
+            if (nr.getConnectorCount() > 0) {
                 int ii = 0;
-                while ((ii < nr.labelCount())) {
-                    PortCandidate l = nr.getLabel(ii);
+                while ((ii < nr.getConnectorCount())) {
+                    PortCandidate l = nr.getConnector(ii);
                     boolean f = (l.isSelected());
                     if (aZ) {
                         break;
@@ -750,11 +750,11 @@ public class Graph extends LayoutGraph {
         boolean aZ = NodeRealizer.probe;
         BendCollection list = new BendCollection();
         BendIterator el = getEdges();
-        while (el.ok()) {
+        while (el.hasCurrent()) {
             if (el.bend().isSelected()) {
                 list.add(el.bend());
             }
-            el.next();
+            el.advance();
             if (aZ) {
                 break;
             }
@@ -782,10 +782,10 @@ public class Graph extends LayoutGraph {
             while (v.hasCurrent()) {
                 NodeRealizer r = getNodeRealizer(v.node());
                 r.setSelected(false);
-                if (r.labelCount() > 0) {
+                if (r.getConnectorCount() > 0) {
                     int ii = 0;
-                    while ((ii < r.labelCount())) {
-                        r.getLabel(ii).setSelected(false);
+                    while ((ii < r.getConnectorCount())) {
+                        r.getConnector(ii).setSelected(false);
                         ii++;
                         if (aZ) {
                             break;
@@ -833,11 +833,11 @@ public class Graph extends LayoutGraph {
             }
             BendIterator bItor = r.bends();
             while (true) {
-                if (!bItor.ok()) {
+                if (!bItor.hasCurrent()) {
                     break;
                 }
                 bItor.bend().setSelected(false);
-                bItor.next();
+                bItor.advance();
                 if (aZ) {
                     break;
                 }
@@ -900,9 +900,9 @@ public class Graph extends LayoutGraph {
         firePreEvent();
         // Clears only bend selection; the edges themselves stay selected.
         BendIterator l = getEdges();
-        while (l.ok()) {
+        while (l.hasCurrent()) {
             l.bend().setSelected(false);
-            l.next();
+            l.advance();
             if (aZ) {
                 break;
             }
@@ -920,10 +920,10 @@ public class Graph extends LayoutGraph {
         NodeCursor v = nodes();
         while (v.hasCurrent()) {
             NodeRealizer r = getNodeRealizer(v.node());
-            if (r.labelCount() > 0) {
+            if (r.getConnectorCount() > 0) {
                 int ii = 0;
-                while ((ii < r.labelCount())) {
-                    r.getLabel(ii).setSelected(false);
+                while ((ii < r.getConnectorCount())) {
+                    r.getConnector(ii).setSelected(false);
 
                     ii++;
                     if (aZ) {
@@ -1000,7 +1000,7 @@ public class Graph extends LayoutGraph {
         boolean aZ = NodeRealizer.probe;
         // The cursor is reset to its start first, so a cursor that was already partly or fully
         // walked still moves every node.
-        nc.toFirst();
+        nc.reset();
         while (nc.hasCurrent()) {
             getNodeRealizer(nc.node()).moveBy(dx, dy);
             nc.advance();
@@ -1016,10 +1016,10 @@ public class Graph extends LayoutGraph {
     public void moveEdges(BendIterator bItor, double dx, double dy) {
         boolean aZ = NodeRealizer.probe;
         // Reset to the start for the same reason as in moveNodes.
-        bItor.toFirst();
-        while (bItor.ok()) {
+        bItor.reset();
+        while (bItor.hasCurrent()) {
             bItor.bend().moveBy(dx, dy);
-            bItor.next();
+            bItor.advance();
             if (aZ) {
                 break;
             }
@@ -1045,12 +1045,12 @@ public class Graph extends LayoutGraph {
                 EdgeRealizer r = getEdgeRealizer(e.edge());
                 boolean bendSelected = false;
                 BendIterator bItor = r.bends();
-                while (bItor.ok()) {
+                while (bItor.hasCurrent()) {
                     if (bItor.bend().isSelected()) {
                         bendSelected = true;
                         break;
                     }
-                    bItor.next();
+                    bItor.advance();
                 }
                 boolean labelSelected = false;
                 if (r.labelCount() > 0) {
@@ -1071,11 +1071,11 @@ public class Graph extends LayoutGraph {
                     // may have replaced it through setEdgeRealizer.
                     r = getEdgeRealizer(e.edge());
                     bItor = r.bends();
-                    while (bItor.ok()) {
+                    while (bItor.hasCurrent()) {
                         if (bItor.bend().isSelected()) {
                             r.removeBend(bItor.bend());
                         }
-                        bItor.next();
+                        bItor.advance();
                     }
                     int ii = 0;
                     // Labels are walked by index and removeLabel shifts the later labels down by
@@ -1116,10 +1116,10 @@ public class Graph extends LayoutGraph {
                     }
                 }
                 boolean labelSelected = false;
-                if (r.labelCount() > 0) {
+                if (r.getConnectorCount() > 0) {
                     int ii = 0;
-                    while ((ii < r.labelCount())) {
-                        if (r.getLabel(ii).isSelected()) {
+                    while ((ii < r.getConnectorCount())) {
+                        if (r.getConnector(ii).isSelected()) {
                             labelSelected = true;
                             break;
                         }
@@ -1143,11 +1143,11 @@ public class Graph extends LayoutGraph {
                     ii = 0;
                     // Same rule as for edge labels: after removeLabel the next label occupies
                     // index ii, so ii grows only when the label stays.
-                    while ((ii < r.labelCount())) {
-                        PortCandidate label = r.getLabel(ii);
+                    while ((ii < r.getConnectorCount())) {
+                        PortCandidate label = r.getConnector(ii);
                         if (label.isSelected()) {
                             // the next label moves to this index
-                            r.removeLabel(label);
+                            r.removeConnector(label);
                             continue;
                         }
                         ii++;
@@ -1204,14 +1204,14 @@ public class Graph extends LayoutGraph {
         BendIterator cursor = getEdges();
         Bend bend;
         do {
-            if (!cursor.ok()) {
+            if (!cursor.hasCurrent()) {
                 break;
             }
             bend = cursor.bend();
             if (bend.isInBox(x, y, w, h)) {
                 bend.setSelected(true);
             }
-            cursor.next();
+            cursor.advance();
             if (aZ) {
                 break;
             }
@@ -1330,18 +1330,18 @@ public class Graph extends LayoutGraph {
     public void setEdgeCursorSelected(BendIterator bItor, boolean flag) {
 
         boolean aZ = NodeRealizer.probe;
-        if (!bItor.ok()) {
+        if (!bItor.hasCurrent()) {
             return;
         }
         firePreEvent();
         Bend bend;
         do {
-            if (!bItor.ok()) {
+            if (!bItor.hasCurrent()) {
                 break;
             }
             bend = bItor.bend();
             bend.setSelected(flag);
-            bItor.next();
+            bItor.advance();
             if (aZ) {
                 break;
             }

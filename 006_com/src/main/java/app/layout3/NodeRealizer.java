@@ -106,7 +106,7 @@ public abstract class NodeRealizer implements NodeBounds {
 
         parts = new ArrayList(1);
         EdgeRealizer2 main = createPart();
-        main.setConfiguration(label);
+        main.setText(label);
         setMainPart(main);
 
         layer = LAYER_0;
@@ -247,7 +247,7 @@ public abstract class NodeRealizer implements NodeBounds {
      * Stores new text of the main label.
      */
     public void setText(String text) {
-        getMainPart().setConfiguration(text);
+        getMainPart().setText(text);
     }
 
     /**
@@ -272,7 +272,7 @@ public abstract class NodeRealizer implements NodeBounds {
      * Gets the text of the main label of this NodeRealizer.
      */
     public String getText() {
-        return getMainPart().getConfiguration();
+        return getMainPart().getText();
     }
 
     /**
@@ -438,7 +438,7 @@ public abstract class NodeRealizer implements NodeBounds {
                 Graph g = getCanvas();
                 for (ec = node.inEdges(); ec.hasCurrent(); ec.advance()) {
                     er = g.getEdgeRealizer(ec.edge());
-                    if (val == er.target) {
+                    if (val == er.targetKey) {
                         er.reroute();
                     }
                     if (pr){break;}
@@ -449,7 +449,7 @@ public abstract class NodeRealizer implements NodeBounds {
                 Graph g = getCanvas();
                 for (ec = node.outEdges(); ec.hasCurrent(); ec.advance()) {
                     er = g.getEdgeRealizer(ec.edge());
-                    if (val == er.source) {
+                    if (val == er.sourceKey) {
                         er.reroute();
                     }
                     if (pr){break;}
@@ -1249,17 +1249,17 @@ public abstract class NodeRealizer implements NodeBounds {
             return;
         }
         EdgeRealizer e;
-        Edge ec;
-        // Edges are walked forward from firstEdge and then backward from lastEdge, so every edge
+        // Edges are walked forward from the first edge and then backward from the last, so every edge
         // with a handler can be rerouted twice. Edges of other types would fail the ContainerEdge
         // cast.
-        for (ec = drawing.firstEdge(); ec != null; ec = ec.nextEdge()) {
-            if ((e = ((ContainerEdge)ec).handler) != null) {
+        for (EdgeCursor c = drawing.edges(); c.hasCurrent(); c.advance()) {
+            if ((e = ((ContainerEdge)c.edge()).handler) != null) {
                 e.reroute();
             }
         }
-        for (ec = drawing.lastEdge(); ec != null; ec = ec.prevEdge()) {
-            if ((e = ((ContainerEdge)ec).handler) != null) {
+        EdgeCursor back = drawing.edges();
+        for (back.moveToLast(); back.hasCurrent(); back.retreat()) {
+            if ((e = ((ContainerEdge)back.edge()).handler) != null) {
                 e.reroute();
             }
         }

@@ -57,10 +57,10 @@ abstract class SelectionIterator implements Iterator {
         }
         BendIterator bends;
         if ((this.mask & 8) != 0) {
-            bends = real.getBends();
-            while (bends.isValid()) {
+            bends = real.bends();
+            while (bends.hasCurrent()) {
                 this.buffer.add(bends.getPoint());
-                bends.next();
+                bends.advance();
                 if (debug) return;
             }
         }
@@ -128,11 +128,11 @@ abstract class SelectionIterator implements Iterator {
                     }
                 }
                 if ((this.mask & 8) != 0) {
-                    BendIterator bends = real.getBends();
-                    bends.toLast();
-                    while (bends.isValid()) {
+                    BendIterator bends = real.bends();
+                    bends.moveToLast();
+                    while (bends.hasCurrent()) {
                         this.buffer.add(bends.getPoint());
-                        bends.previous();
+                        bends.retreat();
                         if (bln) {
                             break endPoints;
                         }

@@ -91,7 +91,7 @@ public class SelectionTool extends BaseLayout {
 
       // If any edge is already selected, the rectangle adds edges only; otherwise it adds nodes
       // and bends.
-      if(g.getSelectedEdges().valid()) {
+      if(g.getSelectedEdges().hasCurrent()) {
          this.selectEdgesWithin(rectangle);
          if(!f) return;
       }
@@ -108,25 +108,25 @@ public class SelectionTool extends BaseLayout {
 
       NodeCursor nc = g.getNodeCursor();
 
-      while(nc.valid()) {
-         Node3 node = nc.current();
+      while(nc.hasCurrent()) {
+         Node3 node = nc.node();
          if(this.hitsNode(node, rect)) {
             this.setNodeSelection(g, node, true);
          }
 
-         nc.next();
+         nc.advance();
          if(f) break;
       }
 
       BendIterator nit = g.getEdges();
 
-      while(nit.valid()) {
-         Bend n = nit.current();
+      while(nit.hasCurrent()) {
+         Bend n = nit.bend();
          if(this.hitsBend(n, rect)) {
             this.setBendSelection(g, n, true);
          }
 
-         nit.next();
+         nit.advance();
          if(f) break;
       }
    }
@@ -136,13 +136,13 @@ public class SelectionTool extends BaseLayout {
       Graph g = this.getGraph();
       EdgeCursor ec = g.getEdgeCursor();
 
-      while(ec.valid()) {
-         Edge edge = ec.current();
+      while(ec.hasCurrent()) {
+         Edge edge = ec.edge();
          if(this.hitsEdge(edge, rect)) {
             this.setEdgeSelection(g, edge, true);
          }
 
-         ec.next();
+         ec.advance();
          if(f) break;
       }
    }
@@ -250,20 +250,20 @@ public class SelectionTool extends BaseLayout {
       int flags = 0;
       NodeCursor nit = g.getNodeCursor();
 
-      while(nit.valid()) {
-         int ei = this.nodeFlags(g, nit.current());
+      while(nit.hasCurrent()) {
+         int ei = this.nodeFlags(g, nit.node());
          flags |= ei;
-         nit.next();
+         nit.advance();
          if(f) break;
       }
 
       EdgeCursor nc = g.getEdgeCursor();
 
-      while(nc.valid()) {
-         flags |= this.edgeFlags(g, nc.current());
+      while(nc.hasCurrent()) {
+         flags |= this.edgeFlags(g, nc.edge());
          if(f) return flags;
 
-         nc.next();
+         nc.advance();
          if(f) break;
       }
 
@@ -298,10 +298,10 @@ public class SelectionTool extends BaseLayout {
       }
 
       if((flags & 8) != 8 && er.getBendCount() > 0) {
-         BendIterator it = er.getBends();
+         BendIterator it = er.bends();
 
-         while(it.valid()) {
-            boolean e = this.isBendSelected(g, it.current());
+         while(it.hasCurrent()) {
+            boolean e = this.isBendSelected(g, it.bend());
             if(f) return e ? 1 : 0;
 
             if(e) {
@@ -309,7 +309,7 @@ public class SelectionTool extends BaseLayout {
                if(!f) break;
             }
 
-            it.next();
+            it.advance();
             if(f) break;
          }
       }
@@ -362,17 +362,17 @@ public class SelectionTool extends BaseLayout {
       boolean f = NodeRealizer.debugFlag;
       NodeCursor nsite = g.getNodeCursor();
 
-      while(nsite.valid()) {
-         this.applyNodeFlags(g, nsite.current(), flags, rect, bExclusive);
-         nsite.next();
+      while(nsite.hasCurrent()) {
+         this.applyNodeFlags(g, nsite.node(), flags, rect, bExclusive);
+         nsite.advance();
          if(f) break;
       }
 
       EdgeCursor esite = g.getEdgeCursor();
 
-      while(esite.valid()) {
-         this.applyEdgeFlags(g, esite.current(), flags, rect, bExclusive);
-         esite.next();
+      while(esite.hasCurrent()) {
+         this.applyEdgeFlags(g, esite.edge(), flags, rect, bExclusive);
+         esite.advance();
          if(f) break;
       }
    }
@@ -424,10 +424,10 @@ public class SelectionTool extends BaseLayout {
       }
 
       if(withBends && er.getBendCount() > 0) {
-         BendIterator bit = er.getBends();
+         BendIterator bit = er.bends();
 
-         while(bit.valid()) {
-            Bend b = bit.current();
+         while(bit.hasCurrent()) {
+            Bend b = bit.bend();
             if(this.hitsBend(b, rect)) {
                this.setBendSelection(g, b, true);
                if(f && isExclusive) {
@@ -437,7 +437,7 @@ public class SelectionTool extends BaseLayout {
                this.setBendSelection(g, b, false);
             }
 
-            bit.next();
+            bit.advance();
             if(f) break;
          }
       }

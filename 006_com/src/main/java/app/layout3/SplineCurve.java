@@ -110,10 +110,10 @@ public class SplineCurve extends EdgeRealizer
         yts[pos] = (int)sh.yOn(sn);
         pos++;
 
-        BendIterator bi = bendIterator();
+        BendIterator bi = bends();
         while (bi.hasCurrent())
         {
-            Bend b = bi.current();
+            Bend b = bi.bend();
             xts[pos] = (int)b.getX();
             yts[pos] = (int)b.getY();
             bi.advance();
@@ -175,11 +175,11 @@ public class SplineCurve extends EdgeRealizer
         // bend.
         int cnt = 1; // segment count
 
-        BendIterator bi = bendIterator();
+        BendIterator bi = bends();
         // x0, y0 is the next bend to pass. At least one bend exists here because pointCount() is
         // nonzero.
-        double x0 = bi.current().getX();
-        double y0 = bi.current().getY();
+        double x0 = bi.bend().getX();
+        double y0 = bi.bend().getY();
 
         PathIterator pi = path.getPathIterator(null);
         // An empty path cannot be hit.
@@ -222,8 +222,8 @@ public class SplineCurve extends EdgeRealizer
                 bi.advance();
                 if (bi.hasCurrent())
                 {
-                    x0 = bi.current().getX();
-                    y0 = bi.current().getY();
+                    x0 = bi.bend().getX();
+                    y0 = bi.bend().getY();
                 }
             }
         }

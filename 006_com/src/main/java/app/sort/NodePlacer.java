@@ -75,12 +75,12 @@ public class NodePlacer{
 			double dx, double dy){
 		// dx and dy apply alike to every node realizer and bend; bends move through moveTo.
 		if(!elems.isEmpty()){
-			for(NodeCursor nc=elems.cursor();nc.isValid();nc.next()){
+			for(NodeCursor nc=elems.cursor();nc.hasCurrent();nc.advance()){
 				g.getNodeRealizer(nc.node()).translate(dx,dy);
 			}
 		}
 		if(!bends.isEmpty()){
-			for(BendIterator bi=bends.bendCursor();bi.isValid();bi.next()){
+			for(BendIterator bi=bends.bendCursor();bi.hasCurrent();bi.advance()){
 				Bend b = bi.bend();
 				b.moveTo(b.getX()+dx, b.getY() + dy);
 			}
@@ -109,8 +109,8 @@ public class NodePlacer{
 	public void collectNodesInside(Graph g, Rectangle2D r, Collection c){
 		// Any null argument makes this a no-op. Each bend is tested at its own point.
 		if(g!=null && r!=null && c!=null){
-			for(EdgeCursor ec = g.edges();ec.isValid();ec.next()){
-				for(BendIterator bi = g.getEdgeRealizer(ec.edge()).bends();bi.isValid();bi.next()){
+			for(EdgeCursor ec = g.edges();ec.hasCurrent();ec.advance()){
+				for(BendIterator bi = g.getEdgeRealizer(ec.edge()).bends();bi.hasCurrent();bi.advance()){
 					Bend b = bi.bend();
 					if(r.contains(b.getX(),b.getY())) c.add(b);
 				}
@@ -141,12 +141,12 @@ public class NodePlacer{
 		}
 		if(g!=null && r!=null && elements!=null && bends!=null){
 			Set cof = new HashSet(elements);
-			for(EdgeCursor ec = g.edges();ec.isValid();ec.next()){
+			for(EdgeCursor ec = g.edges();ec.hasCurrent();ec.advance()){
 				Edge e  = ec.edge();
 				// Both ends must be collected; an edge leaving the region keeps its bends where
 				// they are.
 				if(cof.contains(e.source()) && cof.contains(e.target())){
-					for(BendIterator bi = g.getEdgeRealizer(e).bends();bi.isValid();bi.next()){
+					for(BendIterator bi = g.getEdgeRealizer(e).bends();bi.hasCurrent();bi.advance()){
 						Bend b = bi.bend();
 						if(r.contains(b.getX(),b.getY())) bends.add(b);
 					}
@@ -167,11 +167,11 @@ public class NodePlacer{
 		// Direct children of drawing are tested by realizer center. A group node with at least one
 		// child is recursed into instead and is never tested by its own center.
 		Graph g = (Graph)drawing.getGraph();
-		for(NodeCursor nc = gi.getChildren(drawing);nc.isValid();nc.next()){
+		for(NodeCursor nc = gi.getChildren(drawing);nc.hasCurrent();nc.advance()){
 			Node3 n = nc.node();
 			if(gi.isGroupNode(n)){
 				NodeCursor childn = gi.getChildren(n);
-				if(childn.isValid()){
+				if(childn.hasCurrent()){
 					// we have groupnode
 					Set children = new LinkedHashSet();
 					// Descendants go into a separate ordered set first so the group can be judged
@@ -181,7 +181,7 @@ public class NodePlacer{
 					// The loop stops at the first direct child that was not collected. A direct
 					// child that is itself a group is in the set only if its own children all
 					// were.
-					for(;childn.isValid();childn.next()){
+					for(;childn.hasCurrent();childn.advance()){
 					    childless = children.contains(childn.node());
 					    if(!childless) break;
 					}
@@ -590,7 +590,7 @@ public class NodePlacer{
 			// The null key is seeded so that a bend without an edge counts as already seen and
 			// adds nothing to the edge list.
 			m.put(null,null);
-			for(BendIterator bi = toAdjust.bendCursor();bi.isValid();bi.next()){
+			for(BendIterator bi = toAdjust.bendCursor();bi.hasCurrent();bi.advance()){
 				Bend b = bi.bend();
 				bs.add(b);
 				Edge e = b.getEdge();
@@ -606,16 +606,16 @@ public class NodePlacer{
 			// one.
 			g.fireEdgesChanged(el.edgeCursor());
 			// now we have their realizer in a map and in a list
-			for(EdgeCursor ec = el.edgeCursor();ec.isValid();ec.next()){
+			for(EdgeCursor ec = el.edgeCursor();ec.hasCurrent();ec.advance()){
 				Edge e = ec.edge();
 				EdgeRealizer oldEr = (EdgeRealizer)m.get(e);
 				BendIterator mbi = g.getEdgeRealizer(e).bends();
 				// Both bend sequences advance together and stop at the shorter one; later bends
 				// are not shifted.
-				for(BendIterator bi =oldEr.bends();bi.isValid() && mbi.isValid();bi.next()){
+				for(BendIterator bi =oldEr.bends();bi.hasCurrent() && mbi.hasCurrent();bi.advance()){
 					Bend b = bi.bend();
 					if(bs.contains(b)) toShiftBends.add(mbi.bend());
-					mbi.next();
+					mbi.advance();
 				}
 			}
 		}finally{g.endChange();}

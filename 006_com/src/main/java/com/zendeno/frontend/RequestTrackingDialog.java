@@ -65,7 +65,7 @@ public class RequestTrackingDialog extends OkCancelDialog
             if (node instanceof RequestTrackingNode)
             {
                 RequestTrackingNode trackingNode = (RequestTrackingNode)node;
-                if (trackingNode.isSelected())
+                if (trackingNode.isChecked())
                     list.add(trackingNode.getTrackingMode());
             }
         }
@@ -85,7 +85,7 @@ public class RequestTrackingDialog extends OkCancelDialog
             if (node instanceof RequestTrackingNode)
             {
                 RequestTrackingNode trackingNode = (RequestTrackingNode)node;
-                trackingNode.setSelected(titleSet.contains(trackingNode.getTrackingMode()), false);
+                trackingNode.setChecked(titleSet.contains(trackingNode.getTrackingMode()), false);
             }
         }
     }

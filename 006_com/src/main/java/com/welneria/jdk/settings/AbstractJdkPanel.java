@@ -329,7 +329,7 @@ public abstract class AbstractJdkPanel
     {
         if (changeNotifier != null)
         {
-            changeNotifier.fireChanged();
+            changeNotifier.onSelectionChanged();
         }
     }
 

@@ -24,7 +24,7 @@ import com.zendeno.core.analysis.items.ArrayDump;
 import com.zendeno.core.analysis.items.InstanceDump;
 import com.zendeno.core.snapshot.SnapshotFile;
 import com.zendeno.core.objectarray.ObjectArrayDump;
-import com.zendeno.core.analysis.references.CumulatedReferences;
+import com.zendeno.core.heap.query.ObjectSetBuilder;
 import com.zendeno.core.comm.AnalysisError;
 import com.zendeno.core.comm.CommConfig;
 import com.zendeno.core.comm.EvalRequestType;
@@ -36,11 +36,11 @@ import com.zendeno.core.comm.c.request.BaseMessage;
 import com.zendeno.core.comm.command.request.ChronoRequest;
 import com.zendeno.core.comm.c.request.ClassRefRequest;
 import com.zendeno.core.comm.c.request.ClassRequest;
-import com.zendeno.core.comm.command.request.ClassSelectionRequest;
-import com.zendeno.core.comm.command.request.ClassesRequest;
+import com.zendeno.core.comm.c.request.ListResponse;
+import com.zendeno.core.comm.c.request.BooleanResponse;
 import com.zendeno.core.comm.c.request.CollectionPairMessage;
-import com.zendeno.core.comm.command.request.CumulatedIncomingRequest;
-import com.zendeno.core.comm.command.request.CumulatedOutgoingRequest;
+import com.zendeno.core.comm.c.request.CountedListResponse;
+import com.zendeno.core.comm.c.request.FlaggedResponse;
 import com.zendeno.core.comm.c.request.EvaluationRequest;
 import com.zendeno.core.comm.command.request.FilterDataSetRequest;
 import com.zendeno.core.comm.c.request.IdentifierType;
@@ -51,11 +51,11 @@ import com.zendeno.core.comm.c.request.LongMessage;
 import com.zendeno.core.comm.c.request.PathRequest;
 import com.zendeno.core.comm.c.request.PathsRequest;
 import com.zendeno.core.comm.c.request.ReferenceAnalysisRequest;
-import com.zendeno.core.comm.command.request.ReferencesRequest;
+import com.zendeno.core.comm.c.request.FilteredRequest;
 import com.zendeno.core.comm.command.request.ScriptDataSetRequest;
 import com.zendeno.core.comm.command.request.SortRequest;
-import com.zendeno.core.comm.command.request.StringScriptRequest;
-import com.zendeno.core.comm.command.request.TimestampRequest;
+import com.zendeno.core.comm.c.request.ClassFilesMessage;
+import com.zendeno.core.comm.c.request.TimestampResponse;
 import com.zendeno.core.comm.c.request.grouping.GroupingRequest;
 import com.zendeno.core.comm.internal.AbstractConnection;
 import com.zendeno.core.comm.internal.SnapshotAbortException;
@@ -150,7 +150,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
     List extras = new ArrayList();
     protected PageTable entryCache;
     public BackrefIndex resultCache;
-    private CumulatedReferences referenceCounter;
+    private ObjectSetBuilder referenceCounter;
     private ChronoSource chronoSource;
     private InspectionDispatcher heapDataFactory;
     public HeapAnalyzer idIndex;
@@ -1222,7 +1222,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
 
     private void initWorkers() throws IOException {
         resultCache = new BackrefIndex(this);
-        referenceCounter = new CumulatedReferences(this);
+        referenceCounter = new ObjectSetBuilder(this);
         chronoSource = new ChronoSource(this);
         heapDataFactory = createHeapView();
         sorter = new Sorter(this);
@@ -1394,36 +1394,36 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         return item;
     }
 
-    private ReferencesResponse createItemBlock(ReferencesRequest request) throws IOException {
-        BoundedList stream = new BoundedList(request.getLimit(), request.getOffset());
+    private ReferencesResponse createItemBlock(FilteredRequest request) throws IOException {
+        BoundedList stream = new BoundedList(request.getCount(), request.getOffset());
         try {
             if (request.isExact()) {
                 IntSet ids = null;
-                if (request.getFilterIds() != null) {
+                if (request.getNames() != null) {
                     ids = new IntHashSet();
-                    Iterator idIt = request.getFilterIds().iterator();
+                    Iterator idIt = request.getNames().iterator();
                     while (idIt.hasNext()) {
                         ids.add(((Long) idIt.next()).intValue());
                     }
                 }
-                addItemsFor((int) request.getRootId(), new InstanceCollector(this, stream, ids));
+                addItemsFor((int) request.getValue(), new InstanceCollector(this, stream, ids));
             } else {
                 try {
-                    LongIterator refIt = readIds(request.getRootId(), true, false);
+                    LongIterator refIt = readIds(request.getValue(), true, false);
                     while (refIt.hasNext()) {
                         int refId = (int) refIt.next();
                         // A STREAM_END referrer entry, added by addExtra(), marks a root: the
                         // records that target it are part of the result.
                         if (refId == STREAM_END) {
-                            collectIncoming((int) request.getRootId(), stream);
+                            collectIncoming((int) request.getValue(), stream);
                         } else {
-                            collectReferences(stream, refId, (int) request.getRootId());
+                            collectReferences(stream, refId, (int) request.getValue());
                         }
                     }
                 } finally {
                     // Sorting runs in finally, so a result truncated by the limit is still
                     // returned sorted.
-                    if (request.isSorted()) {
+                    if (request.isActive()) {
                         sorter.sortSet(stream, false);
                     }
                 }
@@ -1555,7 +1555,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             case HEAP_DUMP_DATA_DOMINATED_SUCCESSORS:
                 return new DominatedResponse(Collections.EMPTY_LIST, 0, 0, 0);
             case HEAP_DUMP_DATA_SINGLE_HEAPITEM_REFERENCES:
-                return new ReferencesResponse(Collections.EMPTY_LIST, ((ReferencesRequest) command).isExact(), false);
+                return new ReferencesResponse(Collections.EMPTY_LIST, ((FilteredRequest) command).isExact(), false);
             case HEAP_DUMP_DATA_SINGLE_HEAPITEM_DATA:
             case HEAP_DUMP_DATA_SINGLE_SET_HEAPITEM_DATA:
                 return new HeapItemResponse(null);
@@ -1569,7 +1569,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             case HEAP_DUMP_DATA_DOMINATED_SUCCESSORS:
                 return getDominatedSuccessors((int) ((LongMessage) command).getValue());
             case HEAP_DUMP_DATA_SINGLE_HEAPITEM_REFERENCES:
-                return createItemBlock((ReferencesRequest) command);
+                return createItemBlock((FilteredRequest) command);
             case HEAP_DUMP_DATA_SINGLE_HEAPITEM_DATA:
                 return getSerializedItem((int) ((LongMessage) command).getValue());
             case HEAP_DUMP_DATA_SINGLE_SET_HEAPITEM_DATA:
@@ -1580,7 +1580,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                 }
                 return new HeapDumpSetData((ObjectSet) views.get(0), status, backupDir, outOfMemory);
             case HEAP_DUMP_DATA_CLASSES:
-                return collectClasses((ClassesRequest) command);
+                return collectClasses((BooleanResponse) command);
             case HEAP_DUMP_CREATE_DATASET:
                 return createDataSet((BaseMessage) command);
             case HEAP_DUMP_DATA_FIRST_HEAPITEM_DATA:
@@ -1588,9 +1588,9 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             case HEAP_DUMP_DATA_NEXT_HEAPITEM_DATA:
                 return getItems((ClassRequest) command, false);
             case HEAP_DUMP_DATA_CUMUL_OUTGOING_REFERENCES:
-                return referenceCounter.buildInstanceList((CumulatedOutgoingRequest) command);
+                return referenceCounter.buildInstanceList((FlaggedResponse) command);
             case HEAP_DUMP_DATA_CUMUL_INCOMING_REFERENCES:
-                return referenceCounter.buildTreeResult((CumulatedIncomingRequest) command);
+                return referenceCounter.buildTreeResult((CountedListResponse) command);
             case HEAP_DUMP_PATH_TO_ROOT:
                 return PathEnumerator.enumeratePaths(this, (PathsRequest) command);
             case HEAP_DUMP_PATH_BETWEEN_OBJECTS:
@@ -1699,8 +1699,8 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
 
     private ProfilingData createDataSet(BaseMessage command) throws IOException {
         ObjectSet result = null;
-        if (command instanceof ClassSelectionRequest) {
-            ClassSelectionRequest request = (ClassSelectionRequest) command;
+        if (command instanceof ListResponse) {
+            ListResponse request = (ListResponse) command;
             result = buildDataSet(addView(false), request.getItems(), request.getMessageId(), request.isFlagged(), 0, 100);
         } else if (command instanceof ItemsRequest) {
             result = buildFromItemsRequest((ItemsRequest) command);
@@ -1719,8 +1719,8 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             return evaluator.evaluate((EvaluationRequest) command);
         } else if (command instanceof GroupingRequest) {
             return heapDataFactory.inspect((GroupingRequest) command);
-        } else if (command instanceof TimestampRequest) {
-            result = new TimestampInspector(this).select(((TimestampRequest) command).getTimestamp());
+        } else if (command instanceof TimestampResponse) {
+            result = new TimestampInspector(this).select(((TimestampResponse) command).getTimestamp());
         }
         return new HeapDumpSetData(result);
     }
@@ -1940,7 +1940,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         return result;
     }
 
-    private ClassesResponse collectClasses(ClassesRequest command) throws IOException {
+    private ClassesResponse collectClasses(BooleanResponse command) throws IOException {
         ClassesResponse response = new ClassesResponse(command.isEnabled());
         ObjectSet view = getView(command.getMessageId());
         if (command.isEnabled() && getDominatorTree() != null) {
@@ -2111,7 +2111,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                 }
                 return false;
             case HEAP_DUMP_STRING_SCRIPT:
-                prefetchIds(((StringScriptRequest) command).getIds());
+                prefetchIds(((ClassFilesMessage) command).getEntries());
                 return false;
             case HEAP_DUMP_DATA_ALLOCATION_HOTSPOTS:
             case HEAP_DUMP_DATA_ALLOCATIONS:

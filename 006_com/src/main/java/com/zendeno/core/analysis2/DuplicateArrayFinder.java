@@ -13,9 +13,9 @@ import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.ids.IdSet;
-import com.zendeno.core.util.io.DiscardSink;
+import com.zendeno.core.util.io.NullOutputStream;
 import com.zendeno.agent.serial.SerialWriter;
-import com.zendeno.agent.util.ChecksumOutput;
+import com.zendeno.agent.util.ChecksumOutputStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -50,7 +50,7 @@ public class DuplicateArrayFinder {
  			return new HeapDumpSetCollection("Primitive data is not available for this heap dump.");
     // The checksum pass writes into a discard sink, so array content is hashed with Adler32
     // without being stored.
-    ChecksumOutput checksumOutput = new ChecksumOutput(new DiscardSink(), new Adler32());
+    ChecksumOutputStream checksumOutput = new ChecksumOutputStream(new NullOutputStream(), new Adler32());
     SerialWriter checksumWriter = new SerialWriter(checksumOutput, session.getVersion());
     Map duplicateGroups = new HashMap();
     // reused as lookup key to avoid allocating one per array
@@ -66,15 +66,15 @@ public class DuplicateArrayFinder {
         continue;
       ArrayElement arrayInfo = (ArrayElement) session.getItem(i, (ObjectSink) null);
       checksumOutput.reset();
-      arrayInfo.writeTo(checksumWriter, 0, Long.MAX_VALUE);
+      arrayInfo.readValue(checksumWriter, 0, Long.MAX_VALUE);
       // Matching checksum and length only make arrays candidates. Adler32 collisions are separated
       // by the byte comparison further down.
-      int value = (int) checksumOutput.getValue();
+      int value = (int) checksumOutput.getChecksum();
       // cmpGroup is changed in place for the lookup. Stored keys are always new groups, so their
       // hash never changes.
-      DuplicateGroup group = (DuplicateGroup) duplicateGroups.get(cmpGroup.update(value, arrayInfo.getSize()));
+      DuplicateGroup group = (DuplicateGroup) duplicateGroups.get(cmpGroup.update(value, arrayInfo.getLength()));
       if (group == null) {
-        group = new DuplicateGroup(value, arrayInfo.getSize());
+        group = new DuplicateGroup(value, arrayInfo.getLength());
         duplicateGroups.put(group, group);
       }
       group.addObject(i);
@@ -108,13 +108,13 @@ public class DuplicateArrayFinder {
         int id = intIterator.next();
         ArrayElement arrayInfo = (ArrayElement) session.getItem(id, (ObjectSink) null);
         buffer.reset();
-        arrayInfo.writeTo(serialWriter, 0, Long.MAX_VALUE);
-        arrayInfo.resolve(session.getClassIndex());
+        arrayInfo.readValue(serialWriter, 0, Long.MAX_VALUE);
+        arrayInfo.resolveName(session.getClassIndex());
         // Content bytes and the truncation flag decide equality. The description only labels the
         // group, and truncated arrays are labelled as their first 10000 entries.
         ContentKey keyGroup = new ContentKey(buffer.toByteArray(), arrayInfo.isTruncated(),
-                                             (arrayInfo.isTruncated() ? "first 10000 entries of " : "") + arrayInfo.getDescription() +
-                                             " with size " + arrayInfo.getSize());
+                                             (arrayInfo.isTruncated() ? "first 10000 entries of " : "") + arrayInfo.getName() +
+                                             " with size " + arrayInfo.getLength());
         IdSet idGroup = (IdSet) typedGroups.get(keyGroup);
         if (idGroup == null) {
           idGroup = new IdSet();

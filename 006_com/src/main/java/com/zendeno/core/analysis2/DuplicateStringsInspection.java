@@ -1,6 +1,6 @@
 package com.zendeno.core.analysis2;
 
-import com.zendeno.agent.serialization.ObjectWriter;
+import com.zendeno.agent.serial.SerialWriter;
 import com.zendeno.agent.util.ChecksumOutputStream;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.ObjectRecord;
@@ -55,7 +55,7 @@ public class DuplicateStringsInspection {
         // Bytes written by objectWriter go nowhere. Only the running Adler32 checksum of them is
         // kept for grouping.
         ChecksumOutputStream cos = new ChecksumOutputStream(out, new Adler32());
-        ObjectWriter objectWriter = new ObjectWriter(cos, heap.getVersion());
+        SerialWriter objectWriter = new SerialWriter(cos, heap.getVersion());
 
         Map<StringGroup, StringGroup> groups = new HashMap<StringGroup, StringGroup>();
         // One probe key is reused for every map lookup. A new StringGroup is only allocated when a
@@ -218,7 +218,7 @@ public class DuplicateStringsInspection {
         return found[0];
     }
 
-    private void addToGroup(ChecksumOutputStream cos, ObjectWriter objectWriter, Map<StringGroup, StringGroup> groups, StringGroup key, int strIndex, int strLength, int strOffset, ArrayElement valueArray) throws IOException {
+    private void addToGroup(ChecksumOutputStream cos, SerialWriter objectWriter, Map<StringGroup, StringGroup> groups, StringGroup key, int strIndex, int strLength, int strOffset, ArrayElement valueArray) throws IOException {
         // The checksum must start fresh for each string, otherwise earlier strings would leak into
         // this bucket.
         cos.reset();

@@ -30,7 +30,7 @@ import com.zendeno.core.model.ThreadInfo2;
 import com.zendeno.core.model2.ProbeData;
 import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.model2.SessionOwner;
-import com.zendeno.core.model2.TelemetryRecorder;
+import com.zendeno.core.graph.SeriesData;
 import com.zendeno.core.model2.ThreadHistoryEntry;
 import com.zendeno.core.stats.AbstractStatistic;
 import com.zendeno.core.stats.Event;
@@ -274,7 +274,7 @@ public class SnapshotLoader implements ProbeHost, SessionOwner, AgentComListener
           for (int i=0; i<telemetryCount; ++i) {
             IntVector times = data[dataIndex+i];
             // The lookup uses the Integer key i, so recorders must be keyed 0 to n-1.
-            TelemetryRecorder recorder = (TelemetryRecorder)map.get(i);
+            SeriesData recorder = (SeriesData)map.get(i);
             recorder.load(times.toArray(), telemetryTimes,
              singleProbeData.getStartIndex());
           }

@@ -2,7 +2,6 @@ package com.zendeno.core.stats;
 
 import com.zendeno.core.graph.AbstractOverheadPage;
 import com.zendeno.core.model2.SessionOwner;
-import com.zendeno.core.graph.Graph2;
 import com.zendeno.core.comm.event.ResponseEvent;
 import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.response.SessionStatusMessage;
@@ -18,13 +17,13 @@ import java.util.Map;
  * Base for telemetry graphs that rebuild their series on reload, load and copy, and take live data
  * from session status responses.
  */
-public abstract class AbstractStatistic extends Graph2 implements ResponseListener {
+public abstract class AbstractStatistic extends AbstractOverheadPage implements ResponseListener {
 
     protected static final DecimalFormat format = new DecimalFormat("#0.0");
 
-    private StatisticKind type;
+    private StatisticType type;
 
-    public AbstractStatistic(SessionOwner feature, StatisticKind type) {
+    public AbstractStatistic(SessionOwner feature, StatisticType type) {
         super(feature);
         this.type = type;
         // Runs before the subclass constructor body, so subclass fields are still unset here;
@@ -42,7 +41,7 @@ public abstract class AbstractStatistic extends Graph2 implements ResponseListen
 
     protected abstract void initSeries();
 
-    public StatisticKind getType() {
+    public StatisticType getType() {
         return type;
     }
 

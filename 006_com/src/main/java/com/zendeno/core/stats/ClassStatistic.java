@@ -10,7 +10,7 @@ import com.zendeno.core.comm.response.SessionStatusMessage;
 public class ClassStatistic extends AbstractStatistic {
 
     public ClassStatistic(SessionOwner overhead) {
-        super(overhead, StatisticKind.CLASS_STATISTICS);
+        super(overhead, StatisticType.CLASS_STATISTICS);
     }
 
     @Override
@@ -28,8 +28,8 @@ public class ClassStatistic extends AbstractStatistic {
     @Override
     protected void applyResponse(SessionStatusMessage message) {
         int[] timestamps = message.getTimestamps();
-        int[] filtered = message.getFilteredClasses();
-        int[] unfiltered = message.getUnfilteredClasses();
+        int[] filtered = message.getThreadStates();
+        int[] unfiltered = message.getThreadIds();
 
         // The total is a copy of filtered, plus unfiltered element by element; filtered 40 and
         // unfiltered 10 give 50. The unfiltered array must be no shorter.

@@ -24,11 +24,11 @@ public class ClassTracker extends AbstractStatistic implements Series {
      * With no class name, initSeries adds no series; load supplies the name later.
      */
     public ClassTracker(SessionOwner overhead) {
-        super(overhead, StatisticKind.CLASS_TRACKER);
+        super(overhead, StatisticType.CLASS_TRACKER);
     }
 
     public ClassTracker(SessionOwner overhead, String className) {
-        super(overhead, StatisticKind.CLASS_TRACKER);
+        super(overhead, StatisticType.CLASS_TRACKER);
         this.className = className;
         // The super constructor ran initSeries while className was still null; this reload adds
         // the series now that it is set.

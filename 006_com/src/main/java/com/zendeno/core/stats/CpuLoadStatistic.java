@@ -15,7 +15,7 @@ import java.util.List;
 public class CpuLoadStatistic extends AbstractStatistic {
 
     public CpuLoadStatistic(SessionOwner overhead) {
-        super(overhead, StatisticKind.CPU_LOAD);
+        super(overhead, StatisticType.CPU_LOAD);
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.zendeno.core.comm.response.SessionStatusMessage;
 public class GcStatistic extends AbstractStatistic {
 
     public GcStatistic(SessionOwner overhead) {
-        super(overhead, StatisticKind.GC_STATISTICS);
+        super(overhead, StatisticType.GC_STATISTICS);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class HeapStatistic extends AbstractStatistic {
     private int capacity = -1;
 
     public HeapStatistic(SessionOwner overhead) {
-        super(overhead, StatisticKind.HEAP_STATISTICS);
+        super(overhead, StatisticType.HEAP_STATISTICS);
     }
 
     public int getCapacity() {

@@ -62,8 +62,8 @@ public class MemoryStatistic extends HeapStatistic {
 
     private void addTotals(SessionStatusMessage message) {
         int[] timestamps = message.getTimestamps();
-        int[] total = message.getHeapTotal();
-        int[] free = message.getHeapFree();
+        int[] total = message.getAllocatedBytes();
+        int[] free = message.getLiveThreads();
 
         // Used is total minus free: a total of 512 with 200 free gives 312. The free array must be
         // no shorter than total.

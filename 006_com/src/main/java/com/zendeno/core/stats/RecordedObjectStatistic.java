@@ -13,7 +13,7 @@ import java.io.IOException;
 public class RecordedObjectStatistic extends AbstractStatistic {
 
     public RecordedObjectStatistic(SessionOwner overhead) {
-        super(overhead, StatisticKind.RECORDED_THROUGHPUT);
+        super(overhead, StatisticType.RECORDED_THROUGHPUT);
     }
 
     @Override
@@ -45,8 +45,8 @@ public class RecordedObjectStatistic extends AbstractStatistic {
     @Override
     protected void applyResponse(SessionStatusMessage message) {
         int[] timestamps = message.getTimestamps();
-        int[] freed = message.getFreedObjects();
-        int[] created = message.getCreatedObjects();
+        int[] freed = message.getObjectCounts();
+        int[] created = message.getSafepointCounts();
 
         getSeriesData( RecordedObjectSeries.FREED).addValues(freed, timestamps);
         SeriesData createdValues = getSeriesData( RecordedObjectSeries.CREATED);

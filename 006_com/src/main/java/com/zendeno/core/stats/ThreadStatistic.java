@@ -10,7 +10,7 @@ import com.zendeno.core.comm.response.SessionStatusMessage;
 public class ThreadStatistic extends AbstractStatistic {
 
     public ThreadStatistic(SessionOwner overhead) {
-        super(overhead, StatisticKind.THREAD_STATISTICS);
+        super(overhead, StatisticType.THREAD_STATISTICS);
     }
 
     @Override
@@ -41,10 +41,10 @@ public class ThreadStatistic extends AbstractStatistic {
     @Override
     protected void applyResponse(SessionStatusMessage message) {
         int[] timestamps = message.getTimestamps();
-        int[] runnable = message.getRunnableThreads();
-        int[] waiting = message.getWaitingThreads();
-        int[] blocked = message.getBlockedThreads();
-        int[] netio = message.getNetIoThreads();
+        int[] runnable = message.getMonitorCounts();
+        int[] waiting = message.getWaitCounts();
+        int[] blocked = message.getGcCounts();
+        int[] netio = message.getClassCounts();
 
         // The total is a copy, so adding into it leaves the runnable array intact. With runnable
         // 3, waiting 2, blocked 1, netio 0, it is 6. The other arrays must be at least as long as

@@ -14,6 +14,7 @@ import com.welneria.framework.gui.quicksearch.SearchHost;
 import com.welneria.framework.gui.quicksearch.QuickSearchMode;
 import com.welneria.framework.gui.quicksearch.SearchableTree;
 import com.welneria.framework.gui.hover.HoverTree;
+import com.welneria.framework.gui.treemap.TreeMapComponent;
 import com.welneria.framework.gui.treemap.TreeMapNode;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -175,6 +176,11 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
 
   public ShowHiddenAction getHideAction() {
     return hideButtonAction;
+  }
+
+  @Override
+  public TreeMapComponent getTreeMap() {
+    return container.getCurrentView().getSettings();
   }
 
   @Override
@@ -1127,7 +1133,7 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
       } else {
         newRoot = (TreeMapNode) callTree.getRoot();
       }
-      viewPanel.drillDown(newRoot);
+      viewPanel.setRoot(newRoot);
       viewPanel.repaint();
     }
   }
@@ -1428,12 +1434,12 @@ public abstract class AbstractCallTreeView extends AbstractSortableTreeTable imp
   }
 
   @Override
-  protected int getPreferredHeight() {
+  protected int getValueWidth() {
     return 380;
   }
 
   @Override
-  protected int getPreferredWidth() {
+  protected int getLabelWidth() {
     return 200;
   }
 

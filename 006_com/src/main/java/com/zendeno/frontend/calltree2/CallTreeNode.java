@@ -1,6 +1,8 @@
 package com.zendeno.frontend.calltree2;
 
 import com.welneria.framework.gui.hyperlink.HyperlinkContainer;
+import com.welneria.framework.gui.tree.ExtendedTreeNode;
+import com.welneria.framework.gui.treemap.NodeMetrics;
 import com.welneria.framework.text.ReportWriter;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.model.CallNodeData2;
@@ -23,7 +25,7 @@ import javax.swing.tree.TreeNode;
  * A node of a call tree view: wraps the call data of one method call and builds its label from
  * the percentage of the total time, the time and the method description.
  */
-public class CallTreeNode extends DefaultMutableTreeNode implements HyperlinkContainer, Comparable<Object> {
+public class CallTreeNode extends ExtendedTreeNode implements HyperlinkContainer, Comparable<Object> {
 
   /**
    * Shared by all nodes; the icon is chosen from the arguments passed to it.
@@ -104,6 +106,16 @@ public class CallTreeNode extends DefaultMutableTreeNode implements HyperlinkCon
 
   public long getTotalTime() {
     return callNode == null ? 0 : callNode.getValue();
+  }
+
+  /**
+   * Tree map data: the area of a call is its total time.
+   */
+  @Override
+  public NodeMetrics getMetrics() {
+    NodeMetrics metrics = super.getMetrics();
+    metrics.size = getTotalTime();
+    return metrics;
   }
 
   /**

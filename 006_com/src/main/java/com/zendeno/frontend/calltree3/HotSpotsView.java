@@ -13,7 +13,7 @@ import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.viewsettings.AbstractNodeSettings;
 import com.zendeno.frontend.viewsettings.HotSpotSettings2;
-import com.zendeno.frontend.ui.components.ChangeListener2;
+import com.zendeno.frontend.export.ChangeListener2;
 import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.threads.selector.ThreadSelection;
 import com.zendeno.frontend.tree.FilteredClassesComboBox;

@@ -71,7 +71,7 @@ public class MethodSelector extends SelectionPanel {
     if (classFilter.hasClasses()) {
       if (applyText) {
         // Only the first class is shown as text.
-        setText(classFilter.getClasses()[0].resolve(source == null ? null : source.getCurrentTypeInfo()));
+        setText(classFilter.getClasses()[0].getName(source == null ? null : source.getCurrentTypeInfo()));
       }
       return true;      
     } 
@@ -114,15 +114,15 @@ public class MethodSelector extends SelectionPanel {
     
     editor.setVisible(true);
     // Cancelling leaves the selection and the text unchanged.
-    if (editor.wasCancelled()) {
+    if (!editor.isConfirmed()) {
       return;
     }
     
-    selectedNode = editor.getSelectedFilter();
+    selectedNode = editor.getSelection();
     
     if (selectedNode != null) {
       if (selectedNode.hasClasses()) {
-        setText(selectedNode.getClasses()[0].resolve(source.getCurrentTypeInfo()));        
+        setText(selectedNode.getClasses()[0].getName(source.getCurrentTypeInfo()));        
       } else if (selectedNode.hasPattern()) {
         String pattern = selectedNode.getPattern();
         // An empty pattern leaves the text as it was.

@@ -43,7 +43,7 @@ public abstract class SelectionPanel extends JPanel implements ComponentSource {
     }
 
     @Override
-    public JComponent getMainComponent() {
+    public JComponent getEditorComponent() {
         return this;
     }
 

@@ -10,7 +10,7 @@ import com.zendeno.session.ConfigStore;
 import com.zendeno.session.Session;
 import com.zendeno.settings.GeneralSettings;
 import com.zendeno.export.JreInstall;
-import com.zendeno.session.settings.StartupSettings;
+import com.zendeno.settings.JavaEditorSettings;
 
 import java.util.List;
 
@@ -89,7 +89,7 @@ public class JreSettingsPanel extends PagePanel {
     }
 
     protected void createComponents() {
-        StartupSettings startupSettings = ConfigStore.getInstance().getOptionsStore().getStartupSettings();
+        JavaEditorSettings startupSettings = ConfigStore.getInstance().getOptionsStore().getStartupSettings();
         jdkConfigPanel = new RuntimeJrePanel(getOwnerPage(), startupSettings, startupSettings, null,
                 " You can override the JDK for each session in the profiling settings.",
                 "zendeno.generalSettings.jdkConfig");

@@ -119,7 +119,7 @@ public class ViewChangeDialog extends TitledFormPanel {
         allocationModeBox.setEnabled(allocationsButton.isSelected());
     }
 
-    // Preselects the button matching the given model. Both inspection models map to one button,
+    // Preselects the button matching the given model. The inspection model maps to its button,
     // and unknown models fall back to classes. The opt-out box is reset each time.
     public void selectViewButton(ViewModel view) {
         if (view instanceof ClassesAction) {

@@ -15,7 +15,7 @@ import com.zendeno.session.profiling.StartupParams;
 import com.zendeno.a.option.SessionType;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.wizard.ConfigFiles;
+import com.zendeno.frontend.integration.IntegrationFiles;
 import com.zendeno.frontend.integration.console.ConfigFileStep;
 import com.zendeno.frontend.integration.console.JvmSelectionPage;
 import com.zendeno.frontend.integration.console.PortStep;
@@ -423,7 +423,7 @@ public abstract class IntegrationType implements Comparable
 
     public boolean isStartCommandSelected()
     {
-        return commandStep.isSelected();
+        return commandStep.canFinish();
     }
 
     /**
@@ -550,7 +550,7 @@ public abstract class IntegrationType implements Comparable
      */
     protected LinkedList readLines(File file)
     {
-        return ConfigFiles.readLines(file, wizard);
+        return IntegrationFiles.readLines(file, wizard);
     }
 
     /**
@@ -558,7 +558,7 @@ public abstract class IntegrationType implements Comparable
      */
     protected boolean writeLines(List lines, File file)
     {
-        return ConfigFiles.writeLines(lines, file, wizard, getPlatform());
+        return IntegrationFiles.writeLines(lines, file, wizard, getPlatform());
     }
 
     protected boolean isBlank(List lines)
@@ -701,7 +701,7 @@ public abstract class IntegrationType implements Comparable
         if (startupMode != StartupMode.WAIT) {
             String sessionId;
             if (lastSettings != null)
-                sessionId = lastSettings.getSessionId();
+                sessionId = lastSettings.getId();
             else
                 sessionId = ConfigStore.getInstance().currentId();
             String configFile;
@@ -717,7 +717,7 @@ public abstract class IntegrationType implements Comparable
                 if (SystemUtil.isWindows() && !needsQuotes())
                     configFile = FolderInfo.getShortPathName(configFile);
             } else {
-                configFile = configStep.getRemoteConfigPath();
+                configFile = configStep.getRemoteDirectory();
                 if (!configFile.endsWith(platform.getFileSeparator()))
                     configFile += platform.getFileSeparator();
                 configFile += "config.xml";
@@ -935,9 +935,9 @@ public abstract class IntegrationType implements Comparable
 
         JvmSelectionPage jvmPage = getSettings();
         if (jvmPage != null) {
-            String vendorLabel = jvmPage.getSelectedVendor().getLabel();
-            String versionLabel = jvmPage.getSelectedVersion().getLabel();
-            String modeLabel = jvmPage.getSelectedMode().getLabel();
+            String vendorLabel = jvmPage.getSelectedVendor().getName();
+            String versionLabel = jvmPage.getSelectedVersion().getName();
+            String modeLabel = jvmPage.getSelectedMode().getName();
             appendText(doc, "\nSelected JVM: ", documentStyles.PLAIN_STYLE);
             appendText(doc, vendorLabel + " " + versionLabel + " (" + modeLabel + ")", documentStyles.BOLD_STYLE);
         }
@@ -950,9 +950,9 @@ public abstract class IntegrationType implements Comparable
             // current startup mode.
             if (filterConfigStep(configStep) != null && hostStep != null) {
                 appendText(doc, "\n\nImportant: ", documentStyles.BOLD_STYLE);
-                if (configStep.isCopyToRemote()) {
+                if (configStep.isAutoSync()) {
                     describeLocalConfigCopy(doc);
-                } else if (configStep.isCommandTransfer()) {
+                } else if (configStep.isSyncEnabled()) {
                     describeCommandTransfer(doc);
                 } else {
                     describeManualCopy(doc);
@@ -966,22 +966,22 @@ public abstract class IntegrationType implements Comparable
         appendText(doc, "The local config file ", documentStyles.PLAIN_STYLE);
         appendText(doc, ConfigStore.getInstance().getConfigFile().getPath(), documentStyles.BOLD_STYLE);
         appendText(doc, " will be copied to ", documentStyles.PLAIN_STYLE);
-        appendText(doc, configStep.getRemoteConfigFile().getPath(), documentStyles.BOLD_STYLE);
+        appendText(doc, configStep.getSyncFile().getPath(), documentStyles.BOLD_STYLE);
             appendText(doc, " when the profiling settings are changed.", documentStyles.PLAIN_STYLE);
             appendText(doc, " That directory is assumed to me mounted in such a way that the config file located at ", documentStyles.PLAIN_STYLE);
-            appendText(doc, configStep.getRemoteConfigPath(), documentStyles.BOLD_STYLE);
+            appendText(doc, configStep.getRemoteDirectory(), documentStyles.BOLD_STYLE);
             appendText(doc, " on the remote computer will be overwritten.\n", documentStyles.PLAIN_STYLE);
     }
 
     private void describeCommandTransfer(DefaultStyledDocument doc)
     {
         appendText(doc, "The command ", documentStyles.PLAIN_STYLE);
-        appendText(doc, configStep.getTransferCommand(), documentStyles.BOLD_STYLE);
+        appendText(doc, configStep.getSyncMode(), documentStyles.BOLD_STYLE);
             appendText(doc, " will be executed when the profiling settings are changed."
                     + " That command must transfer the local config file ", documentStyles.PLAIN_STYLE);
         appendText(doc, ConfigStore.getInstance().getConfigFile().getPath(), documentStyles.BOLD_STYLE);
         appendText(doc, " to ", documentStyles.PLAIN_STYLE);
-        appendText(doc, configStep.getRemoteConfigPath(), documentStyles.BOLD_STYLE);
+        appendText(doc, configStep.getRemoteDirectory(), documentStyles.BOLD_STYLE);
         appendText(doc, " on the remote computer.\n", documentStyles.PLAIN_STYLE);
     }
 
@@ -990,7 +990,7 @@ public abstract class IntegrationType implements Comparable
         appendText(doc, "The local config file ", documentStyles.PLAIN_STYLE);
         appendText(doc, ConfigStore.getInstance().getConfigFile().getPath(), documentStyles.BOLD_STYLE);
         appendText(doc, " must be copied manually to ", documentStyles.PLAIN_STYLE);
-        appendText(doc, configStep.getRemoteConfigPath(), documentStyles.BOLD_STYLE);
+        appendText(doc, configStep.getRemoteDirectory(), documentStyles.BOLD_STYLE);
         appendText(doc, " on the remote computer when the profiling settings are changed.\n", documentStyles.PLAIN_STYLE);
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.jvmsearch;
 
 import com.welneria.framework.gui.grid.editing.ColumnSpec;
 import com.welneria.framework.gui.grid.editing.ColumnSpecSource;
-import com.zendeno.session.jvm.ArgumentBuilder;
+import com.zendeno.jvm.ModeDefinition;
 
 /**
  * Column layout of the JVM table; the order of the constants is the column order.
@@ -24,12 +24,12 @@ public enum JvmColumn implements ColumnSpecSource {
             setEditorContext(JvmHomeEditor.editorContext).
             setEditable(true)),
     /**
-     * Edited as an ArgumentBuilder chosen from the JVM's modes.
+     * Edited as a ModeDefinition chosen from the JVM's modes.
      */
     JVM_MODE(new ColumnSpec().
             setName("JVM Mode").
             setWidth(110).
-            setValueClass(ArgumentBuilder.class).
+            setValueClass(ModeDefinition.class).
             setEditable(true));
 
     private ColumnSpec definition;

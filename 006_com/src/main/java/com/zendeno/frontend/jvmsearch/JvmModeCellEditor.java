@@ -2,7 +2,7 @@ package com.zendeno.frontend.jvmsearch;
 
 import com.welneria.framework.gui.editor.NonEditableComboCellEditor;
 import com.jidesoft.grid.TreeTableModel;
-import com.zendeno.session.jvm.ArgumentBuilder;
+import com.zendeno.jvm.ModeDefinition;
 
 import java.awt.Component;
 import java.util.List;
@@ -23,9 +23,9 @@ public class JvmModeCellEditor extends NonEditableComboCellEditor {
         // The shared model is appended to on each edit without being cleared first.
         DefaultComboBoxModel existingModel = (DefaultComboBoxModel) _comboBox.getModel();
         JvmRowModel rowModel = (JvmRowModel) ((TreeTableModel) table.getModel()).getRowAt(row);
-        List modes = rowModel.getJvm().getModes();
+        List modes = rowModel.getJvm().getAvailableModes();
         for (Object mode : modes) {
-            ArgumentBuilder modeArg = (ArgumentBuilder) mode;
+            ModeDefinition modeArg = (ModeDefinition) mode;
             existingModel.addElement(modeArg);
         }
 

@@ -4,13 +4,13 @@ import com.welneria.framework.gui.grid.editing.EnumExpandableRow;
 import com.welneria.framework.gui.grid.editing.ExpandableTablePanel;
 import com.jidesoft.grid.CellStyle;
 import com.jidesoft.validation.ValidationResult;
-import com.zendeno.session.jvm.ArgumentBuilder;
-import com.zendeno.settings.SessionSettings;
+import com.zendeno.jvm.ModeDefinition;
+import com.zendeno.export.JreInstall;
 
 import java.awt.Font;
 
 /**
- * Table row bound to one SessionSettings; a cell edit writes straight into that object.
+ * Table row bound to one JreInstall; a cell edit writes straight into that object.
  */
 public class JvmRowModel extends EnumExpandableRow {
     private static final CellStyle normalStyle = new CellStyle();
@@ -21,14 +21,14 @@ public class JvmRowModel extends EnumExpandableRow {
     }
 
     private JvmListPanel table;
-    private SessionSettings jvm;
+    private JreInstall jvm;
 
-    public JvmRowModel(SessionSettings jvm, JvmListPanel table) {
+    public JvmRowModel(JreInstall jvm, JvmListPanel table) {
         this.jvm = jvm;
         this.table = table;
     }
 
-    public SessionSettings getJvm() {
+    public JreInstall getJvm() {
         return jvm;
     }
 
@@ -36,7 +36,7 @@ public class JvmRowModel extends EnumExpandableRow {
      * Bolds every cell of the row whose home equals the panel's search directory.
      */
     protected CellStyle styleFor(JvmColumn column) {
-        if (table.getSearchDirectory().equals(jvm.getHomeDirectory())) {
+        if (table.getSearchDirectory().equals(jvm.getHome())) {
             return boldStyle;
         } else {
             return normalStyle;
@@ -91,7 +91,7 @@ public class JvmRowModel extends EnumExpandableRow {
                 jvm.setJavaHome((String) value);
                 break;
             case JVM_MODE:
-                jvm.setMode((ArgumentBuilder) value);
+                jvm.setMode((ModeDefinition) value);
                 break;
             default:
                 throw new RuntimeException(column.toString());

@@ -9,10 +9,10 @@ import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.SnapshotView;
 import com.zendeno.frontend.export.IconResources;
 import com.zendeno.frontend.export.SectionContainer;
-import com.zendeno.frontend.base.export.table.BaseMonitorTablePanel;
 import com.zendeno.frontend.history.table.BaseTableView;
 import com.zendeno.frontend.history.table.FilterBar;
 import com.zendeno.frontend.history.table.MonitorTableModel;
+import com.zendeno.frontend.history.table.TableMonitorPanel;
 import com.zendeno.frontend.tree2.AggregationHost;
 import com.zendeno.frontend.tree2.HostProvider;
 import com.zendeno.frontend.memory.controls.ViewMouseHelper;
@@ -40,7 +40,7 @@ import net.miginfocom.swing.MigLayout;
  * Shared base for the current and history monitor tables: one table of contention entries with the
  * waiting and owning stack traces below it.
  */
-public abstract class AbstractMonitorView extends BaseMonitorTablePanel implements ResponseListener, HostProvider, ViewKeys, ListSelectionListener {
+public abstract class AbstractMonitorView extends TableMonitorPanel implements ResponseListener, HostProvider, ViewKeys, ListSelectionListener {
     /**
      * Replaced or refilled by response handlers and pushed to the table model later on the event
      * thread.
@@ -85,8 +85,8 @@ public abstract class AbstractMonitorView extends BaseMonitorTablePanel implemen
     }
 
     @Override
-    public void finishInit() {
-        super.finishInit();
+    protected void onLayoutDone() {
+        super.onLayoutDone();
         updateFilterEnabled();
     }
 
@@ -110,7 +110,7 @@ public abstract class AbstractMonitorView extends BaseMonitorTablePanel implemen
 
         int sel=getTable().getSelectedRow();
         if (sel>-1){
-            LockingHistoryTableModel model = (LockingHistoryTableModel) getTableModel();
+            LockingHistoryTableModel model = (LockingHistoryTableModel) getDataModel();
             MonitorEntry entry = (MonitorEntry) model.getRowAt(sel);
 
             StackTraceFormatter.fillFromFrameIds(getFrontendContext(),waitingModel,entry.getWaitStackIds());
@@ -126,7 +126,7 @@ public abstract class AbstractMonitorView extends BaseMonitorTablePanel implemen
     }
 
     @Override
-    protected void setActionsEnabled(boolean enabled) {
+    public void setActionsEnabled(boolean enabled) {
         super.setActionsEnabled(enabled);
         // The contention filter stays off when the session is not running, even if the other
         // actions are on.
@@ -179,7 +179,7 @@ public abstract class AbstractMonitorView extends BaseMonitorTablePanel implemen
      * the entry is still there.
      */
     synchronized void refreshSelection() {
-        LockingHistoryTableModel model = (LockingHistoryTableModel) getTableModel();
+        LockingHistoryTableModel model = (LockingHistoryTableModel) getDataModel();
         JTable table = getTable();
         int sel=table.getSelectedRow();
         int waitSel=waitingStackModel.getSelectedIndex();
@@ -235,15 +235,15 @@ public abstract class AbstractMonitorView extends BaseMonitorTablePanel implemen
     }
 
     @Override
-    protected void createActions() {
-        super.createActions();
+    protected void onInit() {
+        super.onInit();
         // Created here because setActionsEnabled, the menu and the toolbar use it later.
         contentionFilter = new ViewMouseHelper(this);
     }
 
     @Override
-    protected void createComponents() {
-        super.createComponents();
+    protected void createCards() {
+        super.createCards();
         waitingStackModel = new StackTraceList((FrontendFrame) getSession());
         owningStackModel = new StackTraceList((FrontendFrame) getSession());
         waitingStackPane = waitingStackModel.installMouseListener();
@@ -251,8 +251,8 @@ public abstract class AbstractMonitorView extends BaseMonitorTablePanel implemen
     }
 
     @Override
-    protected void layoutComponents() {
-        super.layoutComponents();
+    protected void layoutPanel() {
+        super.layoutPanel();
         JPanel panel = getMainPanel();
         // Two columns with a wrap: the labels take the first row, and the two stack panes share
         // the growing second row.
@@ -274,8 +274,8 @@ public abstract class AbstractMonitorView extends BaseMonitorTablePanel implemen
     }
 
     @Override
-    protected void populateToolBar(ButtonBarBuilder builder) {
-        super.populateToolBar(builder);
+    protected void configureToolbar(ButtonBarBuilder builder) {
+        super.configureToolbar(builder);
         builder.addAction(contentionFilter, ButtonBarBuilder.PRIORITY_NORMAL);
         builder.addAction(getRowStatistics(), ButtonBarBuilder.PRIORITY_HIGH);
     }
@@ -286,13 +286,13 @@ public abstract class AbstractMonitorView extends BaseMonitorTablePanel implemen
         // column in the model.
         owningThreadLabel.setVisible(detailsVisible);
         owningStackPane.setVisible(detailsVisible);
-        ((LockingHistoryTableModel) getTableModel()).setShowOwningThread(detailsVisible);
+        ((LockingHistoryTableModel) getDataModel()).setShowOwningThread(detailsVisible);
     }
 
     @Override
-    protected void installListeners() {
-        super.installListeners();
-        getTable().getSelectionModel().addListSelectionListener(this);
+    protected void installListeners(JTable table, JScrollPane scrollPane) {
+        super.installListeners(table, scrollPane);
+        table.getSelectionModel().addListSelectionListener(this);
     }
 
     @Override
@@ -301,7 +301,7 @@ public abstract class AbstractMonitorView extends BaseMonitorTablePanel implemen
     }
 
     @Override
-    protected BaseTableView createTableView() {
+    protected BaseTableView createPopupMenu() {
         return new LockingHistoryPane(this);
     }
 
@@ -315,7 +315,7 @@ public abstract class AbstractMonitorView extends BaseMonitorTablePanel implemen
     }
 
     @Override
-    protected String getTitle() {
+    public String getTitle() {
         return "Monitor Contentions";
     }
 

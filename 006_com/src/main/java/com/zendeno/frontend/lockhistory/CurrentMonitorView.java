@@ -45,7 +45,7 @@ public class CurrentMonitorView extends AbstractMonitorView {
     }
 
     @Override
-    public ViewBase getMonitorTarget() {
+    public ViewBase getActiveNode() {
         // No monitor target for the current snapshot.
         return null;
     }

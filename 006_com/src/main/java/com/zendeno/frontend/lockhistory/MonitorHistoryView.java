@@ -1,5 +1,6 @@
 package com.zendeno.frontend.lockhistory;
 
+import javax.swing.JScrollPane;
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.session.view.ViewBase;
@@ -127,7 +128,7 @@ public class MonitorHistoryView extends AbstractMonitorView {
     }
 
     @Override
-    protected void setActionsEnabled(boolean enabled) {
+    public void setActionsEnabled(boolean enabled) {
         super.setActionsEnabled(enabled);
         historyAction.setEnabled(enabled);
     }
@@ -154,28 +155,28 @@ public class MonitorHistoryView extends AbstractMonitorView {
     }
 
     @Override
-    protected void createActions() {
-        super.createActions();
+    protected void onInit() {
+        super.onInit();
         historyAction = new ShowInGraphAction(this);
     }
 
     @Override
-    protected void createComponents() {
-        super.createComponents();
+    protected void createCards() {
+        super.createCards();
         MonitorsRecordButton recordAction = getMonitorFrontend().getRecordButton();
         recordButton = new TextButtonPanel(this, recordAction,"Press", "to record monitor events");
         statusPanel = new RecordingThresholdsPanel((FrontendFrame) getSession());
     }
 
     @Override
-    protected void installListeners() {
-        super.installListeners();
+    protected void installListeners(JTable table, JScrollPane scrollPane) {
+        super.installListeners(table, scrollPane);
         getMonitorFrontend().getRecordButton().addPropertyChangeListener(this);
     }
 
     @Override
-    protected void layoutComponents() {
-        super.layoutComponents();
+    protected void layoutPanel() {
+        super.layoutPanel();
 
         addCard(recordButton,RECORD_NOTICE_KEY);
         JPanel panel = new JPanel(new MigLayout("insets 0 3 6 3","[grow]","[]"));
@@ -207,16 +208,16 @@ public class MonitorHistoryView extends AbstractMonitorView {
     }
 
     @Override
-    protected void populateToolBar(ButtonBarBuilder builder) {
+    protected void configureToolbar(ButtonBarBuilder builder) {
         // Record button first, then the base buttons, glue, and the graph action on the right.
         builder.addAction(getMonitorFrontend().getRecordButton(), ButtonBarBuilder.PRIORITY_HIGH);
-        super.populateToolBar(builder);
+        super.configureToolbar(builder);
         builder.addGlue(ButtonBarBuilder.PRIORITY_HIGH);
         builder.addAction(historyAction,ButtonBarBuilder.PRIORITY_NORMAL);
     }
 
     @Override
-    protected BaseTableView createTableView() {
+    protected BaseTableView createPopupMenu() {
         return new HistoryTableDescriptor(this);
     }
 
@@ -226,7 +227,7 @@ public class MonitorHistoryView extends AbstractMonitorView {
         if (selected<0)return;
         MonitorsView frontend = getMonitorFrontend();
         HistoryGraphView view = frontend.getHistoryView();
-        LockingHistoryTableModel model = (LockingHistoryTableModel) getTableModel();
+        LockingHistoryTableModel model = (LockingHistoryTableModel) getDataModel();
         MonitorEntry entry = (MonitorEntry) model.getRowAt(selected);
         // The graph selects the event at the entry's time before the graph view is shown.
         long zoom = entry.getTime();
@@ -235,7 +236,7 @@ public class MonitorHistoryView extends AbstractMonitorView {
     }
 
     public boolean selectRow(MonitorEntry entry) {
-        LockingHistoryTableModel model = (LockingHistoryTableModel) getTableModel();
+        LockingHistoryTableModel model = (LockingHistoryTableModel) getDataModel();
         int rowIndex = model.indexOfRow(entry);
         if (rowIndex>=0){
             JTable table = getTable();
@@ -257,7 +258,7 @@ public class MonitorHistoryView extends AbstractMonitorView {
     }
 
     @Override
-    public ViewBase getMonitorTarget() {
+    public ViewBase getActiveNode() {
         return getMonitorView();
     }
 }

@@ -46,10 +46,10 @@ public class CurrentLockingGraph extends MonitorGraph {
             EdgeCursor cursor = edges.cursor();
             while (cursor.hasCurrent()) {
                 Edge edge = cursor.edge();
-                b.j.qr source = this.graph.l(edge.source());
-                source.a(this.blockedColor);
-                b.j.qr target = this.graph.l(edge.target());
-                target.a(this.blockedColor);
+                app.layout3.NodeRealizer source = this.graph.l(edge.source());
+                source.setFillColor(this.blockedColor);
+                app.layout3.NodeRealizer target = this.graph.l(edge.target());
+                target.setFillColor(this.blockedColor);
 
                 cursor.advance();
             }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.locking;
 
 import app.linked.Node3;
-import app.layout3.qr;
+import app.layout3.NodeRealizer;
 
 import com.welneria.framework.gui.KeyBindings2;
 import com.zendeno.settings.HelpTopic;
@@ -425,7 +425,7 @@ public class LockingHistoryGraph
     
     Iterator i = monitorNodes.entrySet().iterator();
     Map.Entry entry;
-    qr realizer;
+    NodeRealizer realizer;
     while (i.hasNext()) {
       entry = (Map.Entry)i.next();
       realizer = graph.l((Node3)entry.getValue());
@@ -433,9 +433,9 @@ public class LockingHistoryGraph
         interestKeys.add(new InterestKey(InterestKeyType.THREAD, ((Long)entry.getKey()).longValue()));
         // Threads of interest take the blocked color, others the owner color; monitors of interest
         // likewise, others gray.
-        realizer.a(blockedColor);
+        realizer.setFillColor(blockedColor);
       } else {
-        realizer.a(ownerColor);
+        realizer.setFillColor(ownerColor);
       }
     }
     i = monitorIdNodes.entrySet().iterator();
@@ -444,9 +444,9 @@ public class LockingHistoryGraph
       realizer = graph.l((Node3)entry.getValue());
       if (m.contains(entry.getValue())) {
         interestKeys.add(new InterestKey(InterestKeyType.MONITOR, ((Long)entry.getKey()).longValue()));
-        realizer.a(blockedColor);
+        realizer.setFillColor(blockedColor);
       } else {
-        realizer.a(grayColor);
+        realizer.setFillColor(grayColor);
       }
     }
 

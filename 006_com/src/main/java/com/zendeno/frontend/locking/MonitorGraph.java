@@ -10,7 +10,7 @@ import app.layout3.dm;
 import app.layout3.ff;
 import app.layout3.jq;
 import app.layout3.kq;
-import app.layout3.qr;
+import app.layout3.NodeRealizer;
 
 import com.zendeno.core.comm.response.MonitorCollection;
 import com.zendeno.core.model.MonitorEntry;
@@ -291,18 +291,18 @@ public abstract class MonitorGraph extends GraphView {
    */
   private Node3 getMonitorObjectNode(Long threadId) {
     Node3 ownerNode = (Node3)this.monitorNodes.get(threadId);
-    qr rel;
+    NodeRealizer rel;
     if (ownerNode == null) {
       ownerNode = this.graph.e();
       rel = this.graph.l(ownerNode);
-      rel.z().a(MonitorTexts.describeThread(this.getProfile(), threadId, false));
+      rel.setText(MonitorTexts.describeThread(this.getProfile(), threadId, false));
       this.adjustNodeHeight(rel);
-      if (rel.bh_() < 100.0D) {
-        rel.f(100.0D);
+      if (rel.getWidth() < 100.0D) {
+        rel.setWidth(100.0D);
       }
 
-      rel.g(30.0D);
-      rel.a(ownerColor);
+      rel.setHeight(30.0D);
+      rel.setFillColor(ownerColor);
       this.monitorNodes.put(threadId, ownerNode);
       this.dirty = true;
     } else if (!this.graph.i(ownerNode)) {
@@ -314,14 +314,14 @@ public abstract class MonitorGraph extends GraphView {
       }
 
       rel = this.graph.l(ownerNode);
-      if (rel.x().trim().equals("")) {
-        rel.z().a(MonitorTexts.describeThread(this.getProfile(), threadId, false));
+      if (rel.getText().trim().equals("")) {
+        rel.setText(MonitorTexts.describeThread(this.getProfile(), threadId, false));
         this.adjustNodeHeight(rel);
-        if (rel.bh_() < 100.0D) {
-          rel.f(100.0D);
+        if (rel.getWidth() < 100.0D) {
+          rel.setWidth(100.0D);
         }
 
-        rel.g(30.0D);
+        rel.setHeight(30.0D);
         this.dirty = true;
       }
     }
@@ -334,13 +334,13 @@ public abstract class MonitorGraph extends GraphView {
    */
   private Node3 getWaitingThreadNode(MonitorEntry monitor) {
     Node3 node = (Node3)this.monitorIdNodes.get((long)monitor.getMonitorId());
-    qr rel;
+    NodeRealizer rel;
     if (node == null) {
       node = this.graph.e();
       rel = this.graph.l(node);
-      rel.a(Color.LIGHT_GRAY);
-      rel.z().a(MonitorTexts.describeMonitor(this.getProfile(), monitor));
-      rel.g(45.0D);
+      rel.setFillColor(Color.LIGHT_GRAY);
+      rel.setText(MonitorTexts.describeMonitor(this.getProfile(), monitor));
+      rel.setHeight(45.0D);
       this.adjustNodeHeight(rel);
       this.monitorIdNodes.put(Long.valueOf((long)monitor.getMonitorId()), node);
       this.dirty = true;

@@ -340,7 +340,7 @@ public class MethodStatisticsView extends TableMonitorPanel
     protected void addListeners() {
         super.addListeners();
         FrontendFrame frame = (FrontendFrame) getSession();
-        frame.addFilterListener((ChangeListener2) this);
+        frame.addViewListener((ChangeListener2) this);
         ProfilingSessionController sessionControl = frame.getSessionControl();
         sessionControl.addMessageHandler(ResultList.class, this);
         sessionControl.addMessageHandler(RecordingStatusEvent.class, this);

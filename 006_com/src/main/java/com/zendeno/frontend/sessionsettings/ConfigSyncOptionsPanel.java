@@ -1,6 +1,6 @@
 package com.zendeno.frontend.sessionsettings;
 
-import com.welneria.framework.gui.FileChooser;
+import com.welneria.framework.gui.AppFileChooser;
 import com.welneria.framework.gui.FileDialogs;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.welneria.framework.gui.WrappingTextLabel;
@@ -198,7 +198,7 @@ public class ConfigSyncOptionsPanel extends JPanel implements ActionListener {
 		// The first browse starts at the field's text. Later browses start at the directory the
 		// chooser was in, not at the selected directory.
 		if (lastDirectory==null) lastDirectory=new File(targetDirField.getText());
-		JFileChooser chooser=new FileChooser(lastDirectory);
+		JFileChooser chooser=new AppFileChooser(lastDirectory);
 		chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		chooser.setDialogTitle("Locate target directory");
 		// The enclosing window parents the dialog; it is null while the panel is not inside a

@@ -81,7 +81,7 @@ public class JreSelectorPanel extends JPanel {
 		}
 		jreDialog.setVisible(true);
 		// A cancelled dialog leaves the combo and its selection untouched.
-		if (jreDialog.isCancelled()) return;
+		if (!jreDialog.isConfirmed()) return;
 		jreCombo.refresh();
 		
 		// select the first JRE if it is the only one and none existed before

@@ -3,7 +3,7 @@ package com.zendeno.frontend.sessionsettings;
 import com.welneria.jdk.settings.JdkComboBox;
 import com.welneria.framework.gui.hyperlink.HyperlinkListCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.settings.SessionSettings;
+import com.zendeno.export.JreInstall;
 
 import java.awt.Color;
 
@@ -23,10 +23,10 @@ class JvmListRenderer extends HyperlinkListCellRenderer {
     @Override
     protected void customizeBuilder(StyledLabelBuilder builder, JList list, Object value, int index, boolean isSelected,
                                     boolean cellHasFocus) {
-        // Non-SessionSettings values, including null when nothing is selected, render as a red
+        // Non-JreInstall values, including null when nothing is selected, render as a red
         // "[not configured]" marker.
-        if (value instanceof SessionSettings) {
-            SessionSettings jvm = (SessionSettings) value;
+        if (value instanceof JreInstall) {
+            JreInstall jvm = (JreInstall) value;
             builder.add(jvm.getName());
             // Gray is passed through enabledColor so the details follow the list's enabled state.
             Color gray2Color = enabledColor(JdkComboBox.GRAY_COLOR);

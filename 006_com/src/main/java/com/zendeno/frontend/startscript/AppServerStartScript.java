@@ -52,18 +52,18 @@ public class AppServerStartScript extends IntegrationType {
     }
 
     @Override
-    public void initPages(WizardContext context) {
-        super.initPages(context);
+    public void setWizard(WizardContext context) {
+        super.setWizard(context);
 
         startScriptChooser = new StartScriptPage(context, this, resolveBinDir());
-        startScriptChooser.setScriptResolver(createScriptResolver());
+        startScriptChooser.setFileResolver(createScriptResolver());
 
-        subTypes = new WizardPage[]{hostStep, installationStep, create(configStep), startScriptChooser, create(portStep), documentStyles,
+        subTypes = new WizardPage[]{hostStep, installationStep, filterConfigStep(configStep), startScriptChooser, filterPortStep(portStep), documentStyles,
                 commandStep};
     }
 
     @Override
-    public boolean onComponentChanged(String currentId, String nextId) {
+    public boolean accepts(String currentId, String nextId) {
         // Leaving the summary page toward anything but the command step resolves the scripts and
         // rebuilds the preview. That is why originalScript and profilingScript are set before the
         // command step patches them.
@@ -74,8 +74,8 @@ public class AppServerStartScript extends IntegrationType {
         } else if (currentId.equals(commandStep.getName()) && nextId.equals(documentStyles.getName())) {
             LinkedList<String> lines = readLines(originalScript);
             if (lines == null || !patchScript(lines)) {
-                startScriptChooser.clearSelection();
-                wizard.showPage(startScriptChooser.getName());
+                startScriptChooser.clearPath();
+                wizard.goToPhase(startScriptChooser.getName());
                 return false;
             }
             // The generated script is written and made executable before the session is built,
@@ -87,9 +87,9 @@ public class AppServerStartScript extends IntegrationType {
             // The command line takes the name the settings ended up with, so a later pass through
             // the summary shows the same session name.
             commandLine = settings.getName();
-            commandStep.setSettings(settings);
+            commandStep.setSessionConfig(settings);
         }
-        return super.onComponentChanged(currentId, nextId);
+        return super.accepts(currentId, nextId);
     }
 
     private String resolveAgentPath() {
@@ -191,7 +191,7 @@ public class AppServerStartScript extends IntegrationType {
     }
 
     private void resolveScripts() {
-        originalScript = startScriptChooser.getSelectedScript();
+        originalScript = startScriptChooser.getSelectedFile();
         profilingScript = withZendenoSuffix(originalScript);
     }
 
@@ -211,7 +211,7 @@ public class AppServerStartScript extends IntegrationType {
 
         appendDescription(doc, commandLine);
 
-        documentStyles.setDocument(doc);
+        documentStyles.showDocument(doc);
     }
 
     private void describeLocalConfigCopy(DefaultStyledDocument doc) {
@@ -343,7 +343,7 @@ public class AppServerStartScript extends IntegrationType {
         // Only for the Oracle vendor: any existing JAVA_VENDOR assignment is commented out and
         // JAVA_VENDOR=Sun is set just after the anchor line. Nothing happens if there is no
         // anchor.
-        if (getSettings().getJvmConfig().getVendor().equals("Oracle")) {
+        if (getSettings().getSelectedVendor().getName().equals("Oracle")) {
             boolean windows = platform.isWindows();
             int idx = indexOfLine(lines, windows ? "SETLOCAL" : "#!/bin/sh");
             if (idx == -1) {
@@ -413,14 +413,14 @@ public class AppServerStartScript extends IntegrationType {
     }
 
     @Override
-    protected int indexOfLine(List<String> lines, String lineToIndex) {
+    protected int indexOfLine(List lines, String lineToIndex) {
         int before = super.indexOfLine(lines, lineToIndex);
         if (before == -1 && FrontendUtil.askEnumOption(wizard,
                 "The file " + originalScript.toString() + " does not seem to be\n"
                 + "a " + getName() + " start script.\n"
                 + "Should a fallback modification be attempted?",
                 YesNo.YES, YesNo.NO, JOptionPane.WARNING_MESSAGE).isYes()) {
-            String skipCharacters = platform.commentPrefix();
+            String skipCharacters = platform.getCommentPrefix();
             for (ListIterator<String> it = lines.listIterator(); it.hasNext(); ) {
                 String line = it.next();
                 if (!line.startsWith(skipCharacters) && line.trim().length() > 0) {

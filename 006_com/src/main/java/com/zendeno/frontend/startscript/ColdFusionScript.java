@@ -49,22 +49,22 @@ public class ColdFusionScript extends ConfigScriptBase {
             return "jvm.config";
         case 73:
         case 78:
-            return "runtime" + platform.fileSeparator() + "bin" + platform.fileSeparator() + "jvm.config";
+            return "runtime" + platform.getFileSeparator() + "bin" + platform.getFileSeparator() + "jvm.config";
         case 91:
-            return "cfusion" + platform.fileSeparator() + "bin" + platform.fileSeparator() + "jvm.config";
+            return "cfusion" + platform.getFileSeparator() + "bin" + platform.getFileSeparator() + "jvm.config";
         }
         throw new IllegalArgumentException("Unknown type: " + getTypeId());
     }
 
     @Override
-    public void initPages(WizardContext context) {
-        super.initPages(context);
-        subTypes = new WizardPage[]{hostStep, installationStep, create(configStep), configFileChooser, create(portStep),
+    public void setWizard(WizardContext context) {
+        super.setWizard(context);
+        subTypes = new WizardPage[]{hostStep, installationStep, filterConfigStep(configStep), configFileChooser, filterPortStep(portStep),
                 documentStyles, commandStep};
     }
 
     @Override
-    public boolean onComponentChanged(String currentId, String nextId) {
+    public boolean accepts(String currentId, String nextId) {
         if (currentId.equals(documentStyles.getName()) && !nextId.equals(commandStep.getName())) {
             originalFile = configFileChooser.getSelectedFile();
             generatedFile = resolveScriptFile(originalFile);
@@ -77,9 +77,9 @@ public class ColdFusionScript extends ConfigScriptBase {
             }
             Session settings = createSettings(scriptTitle, buildStartCommand(), null);
             scriptTitle = settings.getName();
-            commandStep.setSettings(settings);
+            commandStep.setSessionConfig(settings);
         }
-        return super.onComponentChanged(currentId, nextId);
+        return super.accepts(currentId, nextId);
     }
     
     /**
@@ -136,11 +136,11 @@ public class ColdFusionScript extends ConfigScriptBase {
             // Prepending the bin dir to java.library.path is done only when a boot classpath is
             // used. A missing key makes the whole patch fail.
             if (hasBootClasspath()) {
-                success = replaceInLines(lines, "java.library.path=", quoteReplacement(
-                        "java.library.path=" + bindDir + platform.pathSeparator()), false);
+                success = replaceInLines(lines, "java.library.path=", quoteForReplacement(
+                        "java.library.path=" + bindDir + platform.getPathSeparator()), false);
             }
             if (success) {
-                success = replaceInLines(lines, "java.args=", quoteReplacement("java.args=" + launchCommand + ' '), false);
+                success = replaceInLines(lines, "java.args=", quoteForReplacement("java.args=" + launchCommand + ' '), false);
             }
             if (!success) {
                 reportInvalidScript(originalFile);
@@ -190,7 +190,7 @@ public class ColdFusionScript extends ConfigScriptBase {
             appendText(doc, "\n\nTo start profiling, execute\n\n", SummaryStep.PLAIN_STYLE);
             appendText(doc, (platform.isWindows() ? "jrun.exe" : "jrun") + " start [server name]", SummaryStep.MONOSPACE_STYLE);
             appendText(doc, "\n\nfrom the ", SummaryStep.PLAIN_STYLE);
-            appendText(doc, "jrun" + platform.fileSeparator() + "bin", SummaryStep.BOLD_STYLE);
+            appendText(doc, "jrun" + platform.getFileSeparator() + "bin", SummaryStep.BOLD_STYLE);
             appendText(doc, " directory.", SummaryStep.PLAIN_STYLE);
             break;
         default:

@@ -1,12 +1,12 @@
 package com.zendeno.frontend.startscript;
 
 import com.welneria.framework.gui.ExtensionFileFilter;
-import com.welneria.framework.gui.FileTypeFilter;
+import com.welneria.framework.gui.NamedFileFilter;
 import com.welneria.framework.io.FileUtils;
 import com.welneria.framework.platform.Platform;
 import com.welneria.framework.platform.StringUtils;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.integration.ConfigFiles;
+import com.zendeno.frontend.integration.IntegrationFiles;
 import com.zendeno.frontend.integration.IntegrationType;
 import com.zendeno.frontend.integration.WizardContext;
 import com.zendeno.frontend.integration.WizardPage;
@@ -63,8 +63,8 @@ public class InstallerScriptPage extends IntegrationType {
     }
 
     @Override
-    public void initPages(WizardContext wizardContext) {
-        super.initPages(wizardContext);
+    public void setWizard(WizardContext wizardContext) {
+        super.setWizard(wizardContext);
         // The chooser filter and the executable name are type-dependent, so these calls need the
         // type id already set.
         serverPathChooser = new FilteredFileLocatorPage(wizardContext, resolveBinDir(), executableName(),
@@ -72,9 +72,9 @@ public class InstallerScriptPage extends IntegrationType {
         subTypes = new WizardPage[] {
                 hostStep,
                 installationStep,
-                create(configStep),
+                filterConfigStep(configStep),
                 serverPathChooser,
-                create(portStep),
+                filterPortStep(portStep),
                 documentStyles,
                 commandStep
         };
@@ -93,7 +93,7 @@ public class InstallerScriptPage extends IntegrationType {
                 filter = new ExtensionFileFilter(executableExt, "Executable files");
                 break;
             default:
-                filter = new FileTypeFilter(executableName());
+                filter = new NamedFileFilter(executableName());
         }
         return filter;
     }
@@ -103,7 +103,7 @@ public class InstallerScriptPage extends IntegrationType {
         // Same page transitions as SessionScriptPage: leaving the summary computes the script, and
         // returning from the command step writes it.
         if (sourceId.equals(documentStyles.getName()) && !targetId.equals(commandStep.getName())) {
-            installDir = serverPathChooser.getFile();
+            installDir = serverPathChooser.getSelectedFile();
             String ext = platform.isWindows() ? ".bat" : ".sh";
             // The script goes in the server home, not in the chosen file's own directory.
             scriptFile = new File(getServerHome(), resolveAgentPath() + ext);
@@ -115,7 +115,7 @@ public class InstallerScriptPage extends IntegrationType {
             Session settings = createSettings(scriptTitle,
                     quotedScriptPath(), null);
             scriptTitle = settings.getName();
-            commandStep.setSession(settings);
+            commandStep.setSessionConfig(settings);
         }
         return super.accepts(sourceId, targetId);
     }
@@ -218,7 +218,7 @@ public class InstallerScriptPage extends IntegrationType {
         appendText(doc, scriptFile.getName(), SummaryStep.BOLD_STYLE);
         appendText(doc, " will be created in the same directory.", SummaryStep.PLAIN_STYLE);
         appendDescription(doc, scriptTitle);
-        documentStyles.apply(doc);
+        documentStyles.showDocument(doc);
     }
 
     protected void writeScript() {
@@ -463,7 +463,7 @@ public class InstallerScriptPage extends IntegrationType {
         // find the highest index of the existing additional wrapper arguments...
         String regex = "\\s*wrapper\\.java\\.additional\\.(\\d+)=.*";
         Matcher matcher = Pattern.compile(regex).matcher("");
-        LinkedList installDirFileContent = ConfigFiles.readLines(installDir, wizard);
+        LinkedList installDirFileContent = IntegrationFiles.readLines(installDir, wizard);
         for (Iterator it = installDirFileContent.iterator(); it.hasNext();) {
             String line = (String)it.next();
             matcher.reset(line);

@@ -31,8 +31,8 @@ public class OfflineRedistPage extends SessionScriptPage {
     }
 
     @Override
-    public void initPages(WizardContext wizardContext) {
-        super.initPages(wizardContext);
+    public void setWizard(WizardContext wizardContext) {
+        super.setWizard(wizardContext);
         redistOptions = new RedistributionStep(wizardContext);
         subTypes = new WizardPage[] {
                 sessionChooser,

@@ -21,8 +21,8 @@ public class OfflineSessionPage extends SessionScriptPage {
     }
 
     @Override
-    public void initPages(WizardContext wizardContext) {
-        super.initPages(wizardContext);
+    public void setWizard(WizardContext wizardContext) {
+        super.setWizard(wizardContext);
         offlineOptions = new OfflineProfilingStep(wizardContext);
         subTypes = new WizardPage[] {
                 sessionChooser,

@@ -30,13 +30,13 @@ public class RemoteSessionPage extends SessionScriptPage {
     }
 
     @Override
-    public void initPages(WizardContext wizardContext) {
-        super.initPages(wizardContext);
+    public void setWizard(WizardContext wizardContext) {
+        super.setWizard(wizardContext);
         subTypes = new WizardPage[] {
                 sessionChooser,
                 outputDirChooser,
-                create(portStep),
-                create(configStep),
+                filterPortStep(portStep),
+                filterConfigStep(configStep),
                 documentStyles,
                 commandStep
         };
@@ -63,7 +63,7 @@ public class RemoteSessionPage extends SessionScriptPage {
     }
 
     @Override
-    public String getCategory() {
+    public String getServerName() {
         return "application";
     }
 
@@ -76,7 +76,7 @@ public class RemoteSessionPage extends SessionScriptPage {
             for (int i = 0; i < launchCommand.length; i++) {
                 String s = launchCommand[i];
                 if (s.startsWith("-Xrunjprofiler") || s.startsWith("-agentpath")) {
-                    launchCommand[i] = s + "," + startupMode.getOption();
+                    launchCommand[i] = s + "," + startupMode.getArgument();
                     if (!profilingSteup.getProfiling().isStandalone()) {
                         // Reads launchSession, which accepts sets before generateScript runs.
                         launchCommand[i] += ",id=" + launchSession.getId() + ",config=" + ConfigStore.getInstance().getConfigFile();

@@ -24,7 +24,7 @@ public class ServerIntegrationPage extends GenericApplication {
     }
 
     @Override
-    public String getCategory() {
+    public String getServerName() {
         return "application server";
     }
 }

@@ -19,20 +19,20 @@ public class ServiceWrapperScript extends InstallerScriptPage {
     }
 
     @Override
-    public void initPages(WizardContext context) {
-        super.initPages(context);
+    public void setWizard(WizardContext context) {
+        super.setWizard(context);
 
         wrapperConfigChooser = new FilteredFileLocatorPage(context, new ExtensionFileFilter("conf", "Service wrapper config file"), "the config file",
                 " in your " + getName() + " installation");
         // The page name must stay fixed, since wizard navigation compares pages by name.
         wrapperConfigChooser.setName("locateTanukiConfigFile");
 
-        subTypes = new WizardPage[]{hostStep, installationStep, create(configStep), serverPathChooser, wrapperConfigChooser, create(portStep),
+        subTypes = new WizardPage[]{hostStep, installationStep, filterConfigStep(configStep), serverPathChooser, wrapperConfigChooser, filterPortStep(portStep),
                 documentStyles, commandStep};
     }
 
     @Override
-    protected FileFilter getExecutableFilter() {
+    protected FileFilter resolveBinDir() {
         // On Windows only .exe files are offered; elsewhere any file can be picked.
         return new ExtensionFileFilter(platform.isWindows() ? "exe" : "*", "Executable files");
     }
@@ -43,7 +43,7 @@ public class ServiceWrapperScript extends InstallerScriptPage {
     }
 
     @Override
-    protected String getGeneratedScriptName() {
+    protected String resolveAgentPath() {
         return "start_with_zendeno";
     }
 
@@ -62,7 +62,7 @@ public class ServiceWrapperScript extends InstallerScriptPage {
             cmd.append("./");
         }
         cmd.append(installDir.getName());
-        appendWrapperOptions(cmd, wrapperConfigChooser.getChosenFile(), installDir);
+        appendWrapperOptions(cmd, wrapperConfigChooser.getSelectedFile(), installDir);
         return cmd.toString();
     }
 

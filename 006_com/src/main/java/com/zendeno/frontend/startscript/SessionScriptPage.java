@@ -49,11 +49,10 @@ public abstract class SessionScriptPage extends IntegrationType {
     }
 
     @Override
-    public void initPages(WizardContext wizardContext) {
-        super.initPages(wizardContext);
+    public void setWizard(WizardContext wizardContext) {
+        super.setWizard(wizardContext);
         outputDirChooser = new FileLocatorPage(wizardContext, "the output directory for the generated start script", "output directory");
         sessionChooser = new LocalSessionStep(wizardContext);
-        wizardContext.refresh();
     }
 
     @Override
@@ -63,7 +62,7 @@ public abstract class SessionScriptPage extends IntegrationType {
         // are dereferenced here.
         if (sourceId.equals(documentStyles.getName()) && !targetId.equals(commandStep.getName())) {
             session = sessionChooser.getSelectedSession();
-            outputDir = outputDirChooser.getFile();
+            outputDir = outputDirChooser.getSelectedFile();
             String ext = platform.isWindows() ? ".bat" : ".sh";
             // The script name is prefix plus session id plus the platform extension, e.g.
             // "start_session_" + 12 + ".sh" gives start_session_12.sh.
@@ -73,7 +72,7 @@ public abstract class SessionScriptPage extends IntegrationType {
         } else if (sourceId.equals(commandStep.getName()) && targetId.equals(documentStyles.getName())) {
             launchSession = resolveBinDir();
             generateScript(startScript);
-            commandStep.setSession(launchSession);
+            commandStep.setSessionConfig(launchSession);
         }
         return super.accepts(sourceId, targetId);
     }
@@ -87,7 +86,7 @@ public abstract class SessionScriptPage extends IntegrationType {
     protected abstract String targetDescription();
 
     @Override
-    public String getCategory() {
+    public String getServerName() {
         return "application";
     }
 
@@ -106,7 +105,7 @@ public abstract class SessionScriptPage extends IntegrationType {
             session.setNativeConsole(true);
             SessionSettings settingsForSessionInJvm = JvmLauncher.resolveJvm(session);
             ProfilingSetup profilingSteup = new ProfilingSetup(settingsForSessionInJvm);
-            String[] launchCommand = JvmLauncher.buildCommandArgs(Integer.parseInt(portStep.getPort()), session, settingsForSessionInJvm);
+            String[] launchCommand = JvmLauncher.buildCommandArgs(Integer.parseInt(portStep.getPortText()), session, settingsForSessionInJvm);
             // Subclasses rewrite the agent argument in place inside launchCommand before it is
             // quoted into the script line.
             applyAgentOptions(launchCommand, profilingSteup);
@@ -159,7 +158,7 @@ public abstract class SessionScriptPage extends IntegrationType {
 
         describeLocalConfigCopy(doc);
 
-        documentStyles.apply(doc);
+        documentStyles.showDocument(doc);
     }
 
     @Override

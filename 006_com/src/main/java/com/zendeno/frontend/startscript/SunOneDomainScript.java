@@ -3,7 +3,7 @@ package com.zendeno.frontend.startscript;
 import com.welneria.framework.platform.Item;
 import com.welneria.framework.platform.StringUtils;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.integration.ConfigFiles;
+import com.zendeno.frontend.integration.IntegrationFiles;
 import com.zendeno.frontend.integration.WizardContext;
 import com.zendeno.frontend.integration.WizardPage;
 import com.zendeno.frontend.integration.console.ConfigFileLocatorPage;
@@ -75,18 +75,18 @@ public class SunOneDomainScript extends ConfigScriptBase {
     }
 
     @Override
-    public void initPages(WizardContext context) {
-        super.initPages(context);
+    public void setWizard(WizardContext context) {
+        super.setWizard(context);
 
         String scriptName = "asadmin." + (platform.isWindows() ? "bat" : "sh");
         asadminFileSelector = new StartScriptPage(context, this, scriptName);
         
-        subTypes = new WizardPage[]{hostStep, installationStep, create(configStep), configFileChooser, asadminFileSelector, 
-                create(portStep), documentStyles, commandStep};
+        subTypes = new WizardPage[]{hostStep, installationStep, filterConfigStep(configStep), configFileChooser, asadminFileSelector, 
+                filterPortStep(portStep), documentStyles, commandStep};
     }
 
     @Override
-    public boolean onComponentChanged(String currentId, String nextId) {
+    public boolean accepts(String currentId, String nextId) {
         // Arriving at the config chooser from any step except "startupMode" reloads and validates
         // the selected domain.xml. An invalid file blocks the move.
         if (nextId.equals(configFileChooser.getName()) && !currentId.equals("startupMode")) {
@@ -110,9 +110,9 @@ public class SunOneDomainScript extends ConfigScriptBase {
             }
             Session sc = createSettings(scriptTitle, buildDomainCommand("start"), buildDomainCommand("stop"));
             scriptTitle = sc.getName();
-            commandStep.setSettings(sc);
+            commandStep.setSessionConfig(sc);
         }
-        return super.onComponentChanged(currentId, nextId);
+        return super.accepts(currentId, nextId);
     }
 
     protected File getGeneratedScript() {
@@ -120,12 +120,12 @@ public class SunOneDomainScript extends ConfigScriptBase {
     }
 
     protected void resolveStartScripts() {
-        selectedScript = asadminFileSelector.getSelectedScript();
+        selectedScript = asadminFileSelector.getSelectedFile();
         generatedScript = withZendenoSuffix(selectedScript);
     }
 
     protected boolean patchDomainScript() {
-        LinkedList<String> lines = ConfigFiles.loadLines(selectedScript, wizard);
+        LinkedList<String> lines = IntegrationFiles.readLines(selectedScript, wizard);
         if (lines == null) {
             return false;
         }
@@ -134,14 +134,13 @@ public class SunOneDomainScript extends ConfigScriptBase {
         // shebang.
         addEnvironmentLines(lines, 1, null);
 
-        if (!ConfigFiles.saveLines(lines, generatedScript, wizard, getLineSeparator())) {
+        if (!IntegrationFiles.writeLines(lines, generatedScript, wizard, platform)) {
             return false;
         }
 
         return true;
     }
 
-    @Override
     protected boolean isFallbackEnabled() {
         return false;
     }

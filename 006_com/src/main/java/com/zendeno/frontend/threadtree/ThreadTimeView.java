@@ -232,7 +232,7 @@ public abstract class ThreadTimeView extends AbstractCallTreeView
 
 
   @Override
-  protected String getInherentTimeLabel()
+  protected String getHeaderText()
   {
     return "Inherent time";
   }

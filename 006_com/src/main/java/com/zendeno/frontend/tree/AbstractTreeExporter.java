@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tree;
 
 import com.welneria.framework.gui.UrlImageIcon;
-import com.welneria.framework.gui.treemap.TreemapComponent;
+import com.welneria.framework.gui.treemap.TreeMapComponent;
 import com.welneria.framework.report.Exportable;
 import com.welneria.framework.image.ExportUtils;
 import com.zendeno.frontend.FrontendApplication;
@@ -259,7 +259,7 @@ public abstract class AbstractTreeExporter extends ExportView
         return null;
     }
 
-    protected void writeTreemapHtml(TreemapComponent f1, PrintWriter printwriter, File file)
+    protected void writeTreemapHtml(TreeMapComponent f1, PrintWriter printwriter, File file)
     {
         BufferedImage bufferedimage = f1.createImage();
         String s = ExportUtils.createImageName("treemap", file);
@@ -267,7 +267,7 @@ public abstract class AbstractTreeExporter extends ExportView
         ExportUtils.writeImageTag(printwriter, s, bufferedimage.getWidth(), bufferedimage.getHeight(), false);
         Exportable exportable;
         // Each exportable's HTML is written after the treemap image, in iteration order.
-        for(java.util.Iterator iterator = f1.getExportables().iterator(); iterator.hasNext(); exportable.writeHtml(printwriter, file))
+        for(java.util.Iterator iterator = f1.getExportables().iterator(); iterator.hasNext(); exportable.export(printwriter, file))
             exportable = (Exportable)iterator.next();
 
     }

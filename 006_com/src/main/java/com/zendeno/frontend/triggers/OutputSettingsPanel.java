@@ -1,6 +1,6 @@
 package com.zendeno.frontend.triggers;
 
-import com.welneria.framework.gui.FileChooser;
+import com.welneria.framework.gui.AppFileChooser;
 import com.welneria.framework.gui.FileDialogs;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.jidesoft.hints.FileIntelliHints;
@@ -146,7 +146,7 @@ public class OutputSettingsPanel extends AbstractOptionPanel implements ActionLi
    * and the field.
    */
   private void chooseOutputFile() {
-    JFileChooser chooser=new FileChooser(lastDirectory);
+    JFileChooser chooser=new AppFileChooser(lastDirectory);
     chooser.setDialogTitle("Choose output file");
     if (chooser.showSaveDialog(getParentWindow())==JFileChooser.APPROVE_OPTION) {
       lastDirectory=chooser.getCurrentDirectory();

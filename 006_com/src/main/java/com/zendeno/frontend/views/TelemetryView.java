@@ -6,7 +6,7 @@ import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.response.SessionStatusMessage;
 import com.zendeno.core.model.TelemetryType;
 import com.zendeno.core.stats.AbstractStatistic;
-import com.zendeno.core.data.stats.StatisticKind;
+import com.zendeno.core.stats.StatisticType;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.ProfilingSessionController;
@@ -42,7 +42,7 @@ public class TelemetryView extends BaseView implements ResponseListener
      * Keyed by statistic kind in insertion order, so layoutComponents lays panels out in the order
      * initialize adds them; a second panel for the same kind replaces the first.
      */
-    private Map graphsByType = new LinkedHashMap(StatisticKind.values().length);
+    private Map graphsByType = new LinkedHashMap(StatisticType.values().length);
     /**
      * Holds only the availability items passed to addPanelWithRefresh; TelemetryRefresher walks
      * this list on the event thread.
@@ -97,8 +97,8 @@ public class TelemetryView extends BaseView implements ResponseListener
     }
 
     /**
-     * Index i is read as a StatisticKind ordinal, so the statistics array must be ordered like
-     * StatisticKind.values(); kinds without a panel are skipped.
+     * Index i is read as a StatisticType ordinal, so the statistics array must be ordered like
+     * StatisticType.values(); kinds without a panel are skipped.
      */
     public void refreshData(ProfileData data)
     {
@@ -108,7 +108,7 @@ public class TelemetryView extends BaseView implements ResponseListener
             AbstractStatistic stat = stats[i];
 
             AbstractView panel = (AbstractView)
-                    graphsByType.get(StatisticKind.values()[i]);
+                    graphsByType.get(StatisticType.values()[i]);
             if (panel != null)
             {
                 AbstractStatistic panelStatistic = panel.getStatistic();
@@ -146,21 +146,21 @@ public class TelemetryView extends BaseView implements ResponseListener
                 ((FrontendFrame)getSession()).getSessionControl();
 
         addPanel(new HeapStatisticsPage(this));
-        addPanel(new StatisticsPage(this, StatisticKind.OBJECT_STATISTICS.
-                createSource(controller), availability));
-        addPanel(new ThreadDumpWindow(this, StatisticKind.RECORDED_THROUGHPUT
-                .createSource(controller), availability));
+        addPanel(new StatisticsPage(this, StatisticType.OBJECT_STATISTICS.
+                create(controller), availability));
+        addPanel(new ThreadDumpWindow(this, StatisticType.RECORDED_THROUGHPUT
+                .create(controller), availability));
         
         // Panels added with an ActivityCheckItem are enabled only while the matching telemetry (GC
         // activity or CPU usage) is active in the session.
         addPanelWithRefresh(new GcStatisticsPage(this), 
                 new ActivityCheckItem(TelemetryType.GC_ACTIVITY));
-        addPanel(new StatisticsPage(this, StatisticKind.CLASS_STATISTICS.
-                createSource(controller), sharedAvailability));
-        addPanel(new StatisticsPage(this, StatisticKind.THREAD_STATISTICS.
-                createSource(controller), sharedAvailability));
-        addPanelWithRefresh(new ThreadDumpWindow(this, StatisticKind.CPU_LOAD
-                .createSource(controller), sharedAvailability), 
+        addPanel(new StatisticsPage(this, StatisticType.CLASS_STATISTICS.
+                create(controller), sharedAvailability));
+        addPanel(new StatisticsPage(this, StatisticType.THREAD_STATISTICS.
+                create(controller), sharedAvailability));
+        addPanelWithRefresh(new ThreadDumpWindow(this, StatisticType.CPU_LOAD
+                .create(controller), sharedAvailability), 
                 new ActivityCheckItem(TelemetryType.CPU_USAGE));
 
         timeline = new BookmarkView(this);

@@ -7,6 +7,7 @@ import com.zendeno.agent.serial.BooleanField;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.Message;
 import com.zendeno.agent.serial.StreamDataReader;
+import com.zendeno.agent.serial.StreamDataWriter;
 import com.zendeno.agent.serial.DataWriter;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapDumpConnection;
@@ -92,6 +93,7 @@ import java.util.zip.CRC32;
 
 public abstract class AbstractConnection extends Thread implements NodeRegistry, Connection {
     public static final int TIMEOUT_MS = 10000;
+    static final boolean DEBUG = Boolean.getBoolean("zendeno.commDebug");
 
     private ConnectionState state = ConnectionState.UNINITIALIZED;
     private AgentComListener listener;
@@ -101,7 +103,7 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
 
     private CountingInput inputBuffer;
     private CountingOutput outputBuffer;
-    private DataWriter frontendOutput;
+    private StreamDataWriter frontendOutput;
     private StreamDataReader frontendInput;
 
     private final ObjectTable threadDescriptions = new ObjectTable();
@@ -192,7 +194,7 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
         outputBuffer = new CountingOutput(new BufferedOutputStream(out));
         inputBuffer = new CountingInput(new BufferedInputStream(in));
         frontendInput = new StreamDataReader(inputBuffer);
-        frontendOutput = new DataWriter(outputBuffer);
+        frontendOutput = new StreamDataWriter(outputBuffer);
     }
 
     @Override
@@ -890,7 +892,7 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
 
     }
 
-    protected boolean extendHandshake(DataWriter output, StreamDataReader input) throws IOException {
+    protected boolean extendHandshake(StreamDataWriter output, StreamDataReader input) throws IOException {
 
         return true;
     }
@@ -1055,7 +1057,7 @@ public abstract class AbstractConnection extends Thread implements NodeRegistry,
         if (request.stream != null) {
             {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                DataWriter writer2 = new DataWriter(out);
+                StreamDataWriter writer2 = new StreamDataWriter(out);
                 writer2.setIdSize(idSize);
                 request.stream.write(writer2, getLibraryVersion());
                 writer2.flush();

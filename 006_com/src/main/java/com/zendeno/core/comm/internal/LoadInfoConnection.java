@@ -1,7 +1,8 @@
 package com.zendeno.core.comm.internal;
 
 import com.zendeno.agent.serial.DataReader;
-import com.zendeno.agent.serial.DataSource;
+import com.zendeno.agent.serial.StreamDataReader;
+import com.zendeno.agent.serial.StreamDataWriter;
 import com.zendeno.agent.serial.DataWriter;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.comm.CommConfig;
@@ -42,7 +43,7 @@ public class LoadInfoConnection extends RetryingSocketConnection {
     }
 
     @Override
-    protected boolean requestLoadInfo(DataWriter out, DataSource in) throws IOException {
+    protected boolean extendHandshake(StreamDataWriter out, StreamDataReader in) throws IOException {
         // Initial request: the command code followed by a zero int; the reply starts with a long
         // and an int that are skipped before the LoadInfo payload.
         out.writeInt(EvalRequestType.GET_LOAD_INFO_INITIAL.getId());

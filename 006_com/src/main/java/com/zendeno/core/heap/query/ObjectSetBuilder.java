@@ -6,9 +6,9 @@ import com.zendeno.core.comm.c.request.FlaggedResponse;
 import com.zendeno.core.comm.c.request.ReferenceAnalysisRequest;
 import com.zendeno.core.comm.c.request.ReferenceResultType;
 import com.zendeno.core.comm.event.ProgressState;
-import com.zendeno.core.comm.response.GroupingFeature;
+import com.zendeno.core.comm.response.IncomingReferencesResponse;
 import com.zendeno.core.comm.response.ProfilingData;
-import com.zendeno.core.comm.response.QueryHolder;
+import com.zendeno.core.comm.response.OutgoingReferencesResponse;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapRecord;
 import com.zendeno.core.analysis.ObjectRecord;
@@ -206,7 +206,7 @@ public class ObjectSetBuilder {
             }
         }
 
-        return new QueryHolder(new ArrayList(this.finishEntries(entries).values()));
+        return new OutgoingReferencesResponse(new ArrayList(this.finishEntries(entries).values()));
     }
 
     /**
@@ -300,7 +300,7 @@ public class ObjectSetBuilder {
         }
 
         this.finishEntries(entries);
-        return new GroupingFeature(new ArrayList(entries.values()));
+        return new IncomingReferencesResponse(new ArrayList(entries.values()));
     }
 
     /**

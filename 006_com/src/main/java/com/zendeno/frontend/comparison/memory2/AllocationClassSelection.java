@@ -13,7 +13,7 @@ import com.zendeno.core.model.HeapItemType;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.comparison2.SnapshotChooserPage;
 import com.zendeno.frontend.export.ComponentSource;
-import com.zendeno.frontend.ui.export.FilteredTree;
+import com.zendeno.frontend.export.MethodSelector;
 
 import java.awt.event.ActionEvent;
 
@@ -135,7 +135,7 @@ public class AllocationClassSelection extends SnapshotChooserPage {
    */
   @Override
   protected ComponentSource createChooser() {
-    return new FilteredTree( null );
+    return new MethodSelector( null );
   }
 
   @Override
@@ -225,14 +225,14 @@ public class AllocationClassSelection extends SnapshotChooserPage {
    * @return the class filter or null if the selector is disabled
    */
   protected ClassFilter buildSelection( CallTreeReader reader, ComponentSource selector ) {
-    FilteredTree tree = (FilteredTree) selector;
+    MethodSelector tree = (MethodSelector) selector;
     ClassFilter filter = tree.getSelection();
 
     // The old index has to be taken before setSource replaces it, because the previous selection
     // is resolved against it.
     ClassLookup index = null;
     if ( tree.getSource() != null )
-      index = tree.getSource().getIndex();
+      index = tree.getSource().getCurrentTypeInfo();
 
     tree.setSource( new SnapshotPair( reader.getRoot(), reader.getArrayRoot(), reader.getIndex() ) );
 
@@ -247,7 +247,7 @@ public class AllocationClassSelection extends SnapshotChooserPage {
    */
   @Override
   protected boolean isItemValid( String item, ComponentSource selector ) {
-    FilteredTree tree = (FilteredTree) selector;
+    MethodSelector tree = (MethodSelector) selector;
 
     // Only the first chooser drives the radio buttons, and a null item means all classes.
     if ( tree == getFirstChooser() ) {
@@ -262,7 +262,7 @@ public class AllocationClassSelection extends SnapshotChooserPage {
     }
 
     if ( item == null )
-      tree.clear();
+      tree.clearSelection();
     else {
       ClassFilter filter;
 
@@ -317,8 +317,8 @@ public class AllocationClassSelection extends SnapshotChooserPage {
    *          the <code>SimpleAction</code> to set the error message on
    * @return <code>boolean</code> if the selector is valid
    */
-  private boolean validateSelector( FilteredTree tree, SimpleAction action ) {
-    if ( classButton.isSelected() && tree.isEnabled() && tree.isRequired() ) {
+  private boolean validateSelector( MethodSelector tree, SimpleAction action ) {
+    if ( classButton.isSelected() && tree.isEnabled() && tree.isEmpty() ) {
       action.setHelpKey( "Please select a class or package." );
       action.setFocusTarget( tree );
 
@@ -340,11 +340,11 @@ public class AllocationClassSelection extends SnapshotChooserPage {
    *          the <code>FilteredTree</code> on which to set the validated selection
    * @return the resolved selection or null if it is invalid
    */
-  private ClassFilter mergeSelections( ClassFilter filter, FilteredTree parent,
-      FilteredTree selector ) {
+  private ClassFilter mergeSelections( ClassFilter filter, MethodSelector parent,
+      MethodSelector selector ) {
     ClassLookup index = null;
     if ( parent.getSource() != null )
-      index = parent.getSource().getIndex();
+      index = parent.getSource().getCurrentTypeInfo();
 
     return resolveSelection( filter, index, selector );
   }
@@ -362,7 +362,7 @@ public class AllocationClassSelection extends SnapshotChooserPage {
    * @return the valid selection
    */
   private ClassFilter resolveSelection( ClassFilter filter, ClassLookup index,
-      FilteredTree selector ) {
+      MethodSelector selector ) {
     if ( filter == null )
       return null;
 
@@ -377,7 +377,7 @@ public class AllocationClassSelection extends SnapshotChooserPage {
         BaseNode node = selector.findNode( filter.getClasses()[0].getName( index ) );
         // A name that does not find a class node clears the chooser and gives no selection.
         if ( !( node instanceof ClassNode ) ) {
-          selector.clear();
+          selector.clearSelection();
 
           // no replacement for invalid selections
           return null;
@@ -391,17 +391,17 @@ public class AllocationClassSelection extends SnapshotChooserPage {
       }
 
       // The new filter is tied to the index of the selector's current source.
-      filter = new ClassFilter( classes, selector.getSource().getIndex() );
-      selector.setSelection( filter, false );
+      filter = new ClassFilter( classes, selector.getSource().getCurrentTypeInfo() );
+      selector.applySelection( filter, false );
 
       return filter;
     }
     else if ( filter.hasPattern() ) {
       // A pattern that cannot be applied clears the chooser and returns null.
-      if ( selector.setSelection( new ClassFilter( filter.getPattern() ), false ) )
+      if ( selector.applySelection( new ClassFilter( filter.getPattern() ), false ) )
         return filter;
 
-      selector.clear();
+      selector.clearSelection();
     }
 
     return null;
@@ -430,10 +430,10 @@ public class AllocationClassSelection extends SnapshotChooserPage {
     // Class arrays are compared only by the name of their first class, each name resolved with its
     // own tree's index.
     if ( firstSel instanceof HeapItemClass[] ) {
-      return ( (HeapItemClass[]) firstSel )[0].getName( getFirstSelector().getSource().getIndex() )
+      return ( (HeapItemClass[]) firstSel )[0].getName( getFirstSelector().getSource().getCurrentTypeInfo() )
           .equals(
               ( (HeapItemClass[]) secondSel )[0].getName( getSecondSelector().getSource()
-                  .getIndex() ) );
+                  .getCurrentTypeInfo() ) );
     }
     else if ( firstSel instanceof String )
       return firstSel.equals( secondSel );
@@ -442,12 +442,12 @@ public class AllocationClassSelection extends SnapshotChooserPage {
     return false;
   }
 
-  private FilteredTree getSecondSelector() {
-    return (FilteredTree) getSecondChooser();
+  private MethodSelector getSecondSelector() {
+    return (MethodSelector) getSecondChooser();
   }
 
-  private FilteredTree getFirstSelector() {
-    return (FilteredTree) getFirstChooser();
+  private MethodSelector getFirstSelector() {
+    return (MethodSelector) getFirstChooser();
   }
 
   @Override

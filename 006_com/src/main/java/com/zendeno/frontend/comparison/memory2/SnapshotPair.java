@@ -2,13 +2,13 @@ package com.zendeno.frontend.comparison.memory2;
 
 import com.zendeno.core.comm.response.tree.PackageNode;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
-import com.zendeno.frontend.ui.export.SelectionSource;
+import com.zendeno.frontend.export.SelectorModel;
 
 /**
  * Selection source that holds one tree's class root, array root and class name index; the field
  * names do not match what they hold.
  */
-class SnapshotPair implements SelectionSource {
+class SnapshotPair implements SelectorModel {
 
   /**
    * The root of the class tree.
@@ -69,7 +69,7 @@ class SnapshotPair implements SelectionSource {
    * @return the call tree index
    */
   @Override
-  public ClassLookup getIndex() {
+  public ClassLookup getCurrentTypeInfo() {
     return selectionState;
   }
 
@@ -79,7 +79,7 @@ class SnapshotPair implements SelectionSource {
    * @return true
    */
   @Override
-  public boolean isSelectable() {
+  public boolean isSingleSelection() {
     // This source is always selectable.
     return true;
   }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison.memory3;
 
 import com.welneria.framework.gui.tree.ItemModel;
-import com.zendeno.core.model2.TelemetryRecorder;
+import com.zendeno.core.graph.SeriesData;
 import com.zendeno.core.stats.Series;
 import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.f.comparison.ComparisonEntry;
@@ -39,7 +39,7 @@ public class MeasurementComparison extends MeasurementStep {
     // Lists every available measurement key, comma-separated, e.g. "k1,k2,k3", as the value shown
     // for the option.
     for (Object object : getMeasurementItems()) {
-      TelemetryRecorder recorder = (TelemetryRecorder) object;
+      SeriesData recorder = (SeriesData) object;
       if (value.length() > 0) value.append(',');
       value.append(recorder.getSeries().getKey());
     }
@@ -70,7 +70,7 @@ public class MeasurementComparison extends MeasurementStep {
 
     while (iterator.hasNext()) {
       ItemModel treeNode = (ItemModel) iterator.next();
-      TelemetryRecorder recorder = (TelemetryRecorder) treeNode.getValue();
+      SeriesData recorder = (SeriesData) treeNode.getValue();
       // Compared by reference, so the series must be the instance the recorder holds. A series
       // with no match is skipped silently.
       if (recorder.getSeries() == series) {
@@ -104,7 +104,7 @@ public class MeasurementComparison extends MeasurementStep {
     Iterator recorders = getMeasurementItems().iterator();
 
     while (recorders.hasNext()) {
-      TelemetryRecorder recorder = (TelemetryRecorder) recorders.next();
+      SeriesData recorder = (SeriesData) recorders.next();
       Series series = recorder.getSeries();
       // Exact, case-sensitive match on the series key.
       if (series.getKey().equals(name)) return series;
@@ -118,7 +118,7 @@ public class MeasurementComparison extends MeasurementStep {
 
     Iterator iterator = selectedValues.iterator();
     while (iterator.hasNext()) {
-      TelemetryRecorder recorder = (TelemetryRecorder) iterator.next();
+      SeriesData recorder = (SeriesData) iterator.next();
       result.add(recorder.getSeries());
     }
     return result;

@@ -6,7 +6,7 @@ import com.zendeno.core.telemetry.TelemetryGroupSet;
 import com.zendeno.core.context.CommandContext;
 import com.zendeno.core.context.CommandException;
 import com.zendeno.core.stats.AbstractStatistic;
-import com.zendeno.core.telemetry.stats.StatisticType;
+import com.zendeno.core.stats.StatisticType;
 import com.zendeno.core.telemetry.stats.TelemetryGroup;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.comparison.telemetry;
 import com.zendeno.core.snapshot2.SnapshotLoader;
 import com.zendeno.core.stats.AbstractStatistic;
 import com.zendeno.core.stats.MemoryStatistic;
-import com.zendeno.core.telemetry.stats.StatisticType;
+import com.zendeno.core.stats.StatisticType;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.comparison.wizard.settings.MemoryType;
 import com.zendeno.frontend.f.comparison.ComparisonData;

@@ -1,12 +1,12 @@
 package com.zendeno.frontend.comparison.telemetry;
 
-import com.zendeno.core.telemetry.AbstractOverheadPage;
+import com.zendeno.core.graph.AbstractOverheadPage;
 import com.zendeno.core.telemetry.StatisticSource;
 import com.zendeno.core.telemetry.ValueEntry;
 import com.zendeno.core.snapshot2.SnapshotLoader;
 import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.core.stats.AbstractStatistic;
-import com.zendeno.core.telemetry.stats.StatisticType;
+import com.zendeno.core.stats.StatisticType;
 import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
 import com.zendeno.frontend.f.comparison.ComparisonData;
 

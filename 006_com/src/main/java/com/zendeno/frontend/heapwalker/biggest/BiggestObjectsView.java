@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.biggest;
 
 import com.welneria.framework.gui.ProgressDialog;
-import com.welneria.framework.gui.treemap.ChangeListener2;
+import com.welneria.framework.gui.treemap.TreeMapNode;
 import com.zendeno.config.view.ReferencesView;
 import com.zendeno.config.view.TreeView;
 import com.zendeno.chart.options.MemoryUnit;
@@ -18,7 +18,6 @@ import com.zendeno.frontend.tree.view.TreeViewMode;
 import com.zendeno.frontend.tree.view.TreeViewModeComboBox;
 import com.zendeno.frontend.tree.view.TreeViewPanel;
 import com.zendeno.frontend.selection.view.AbstractSelectionPanel;
-import com.zendeno.frontend.views.memory.heapwalker.HeapWalkerView;
 import com.zendeno.frontend.heapwalker.references.AbstractReferenceView;
 import com.zendeno.frontend.heapwalker.references3.OutgoingReferenceNode;
 import com.zendeno.frontend.views.memory.heapwalker.objects.references.PlaceholderNode;
@@ -76,7 +75,7 @@ public class BiggestObjectsView extends ObjectTreePanel {
    */
   private volatile boolean aborted;
 
-  public BiggestObjectsView(HeapWalkerView owner) {
+  public BiggestObjectsView(com.zendeno.frontend.heapwalker2.BiggestObjectsView owner) {
     super(owner);
     this.setTitleText("Heap walker - Biggest objects");
   }
@@ -89,14 +88,14 @@ public class BiggestObjectsView extends ObjectTreePanel {
     return new BiggestObjectsTreeModel(this);
   }
 
-  public HeapWalkerView getHeapWalker() {
-    return (HeapWalkerView) super.getOwner();
+  public com.zendeno.frontend.heapwalker2.BiggestObjectsView getHeapWalker() {
+    return (com.zendeno.frontend.heapwalker2.BiggestObjectsView) super.getOwner();
   }
 
   @Override
   public void onRefresh() {
-    HeapWalkerView heapWalker = getHeapWalker();
-    heapWalker.showWaitDialogIfNeeded(true);
+    com.zendeno.frontend.heapwalker2.BiggestObjectsView heapWalker = getHeapWalker();
+    heapWalker.resetWait(true);
   }
 
   private Set collectRetainedIds() {
@@ -117,8 +116,8 @@ public class BiggestObjectsView extends ObjectTreePanel {
 
   @Override
   protected TreeViewModeComboBox getViewModeSource() {
-    HeapWalkerView heapWalker = this.getHeapWalker();
-    return heapWalker.startProgress();
+    com.zendeno.frontend.heapwalker2.BiggestObjectsView heapWalker = this.getHeapWalker();
+    return heapWalker.getSelector();
   }
 
   @Override
@@ -271,7 +270,7 @@ public class BiggestObjectsView extends ObjectTreePanel {
     super.reload();
     // The tree map panel gets a fresh model and is reset to its root, dropping any drill-down.
     treePanel.getTree().setModel(new ObjectTreeModel(this, true));
-    treePanel.setCurrentRoot((ChangeListener2) treePanel.getTree().getModel().getRoot());
+    treePanel.setCurrentRoot((TreeMapNode) treePanel.getTree().getModel().getRoot());
     treePanel.clearDrillStack();
   }
 
@@ -307,8 +306,8 @@ public class BiggestObjectsView extends ObjectTreePanel {
   @Override
   public void initTreeMap() {
     super.initTreeMap();
-    HeapWalkerView heapWalker = this.getHeapWalker();
-    heapWalker.updateToolbar();
+    com.zendeno.frontend.heapwalker2.BiggestObjectsView heapWalker = this.getHeapWalker();
+    heapWalker.refresh();
     // "enabled" names the card for the non tree map view.
     this.showCard(this.getViewMode() == TreeViewMode.TREE_MAP ? TREE_MAP_CARD : "enabled");
     this.getToggleAction().setEnabled(resolveEnabled(true));
@@ -483,13 +482,13 @@ public class BiggestObjectsView extends ObjectTreePanel {
     // Index 0 is the root and is skipped; pushing in reverse leaves the first child below the root
     // on top.
     for (int index = componentArray.length - 1; index >= 1; --index) {
-      pathStack.add((ChangeListener2) componentArray[index]);
+      pathStack.add((TreeMapNode) componentArray[index]);
     }
-    ChangeListener2 selectionItem;
-    for (selectionItem = (ChangeListener2) this.getTree2().getModel().getRoot(); selectionItem != null; ) {
+    TreeMapNode selectionItem;
+    for (selectionItem = (TreeMapNode) this.getTree2().getModel().getRoot(); selectionItem != null; ) {
       if (selectionItem instanceof ReferenceBase) {
         if (!pathStack.isEmpty()) {
-          ChangeListener2 item = (ChangeListener2) pathStack.pop();
+          TreeMapNode item = (TreeMapNode) pathStack.pop();
           HeapItemDump dump = (item instanceof ObjectNode) ? ((ObjectNode) item).getDump() : null;
           selectionItem = findChild((ReferenceBase) selectionItem, dump);
           if (selectionItem instanceof ReferenceBase && ((ReferenceBase) selectionItem).needsExpansion()) {
@@ -514,10 +513,10 @@ public class BiggestObjectsView extends ObjectTreePanel {
     return selectionItem != null && selectionItem.getParent() != null ? new TreePath(selectionItem.getPath()) : null;
   }
 
-  private ChangeListener2 findChild(ReferenceBase parent, HeapItemDump dump) {
+  private TreeMapNode findChild(ReferenceBase parent, HeapItemDump dump) {
     int childCount = parent.getChildCount();
     for (int index = 0; index < childCount; ++index) {
-      ChangeListener2 child = (ChangeListener2) parent.getChildAt(index);
+      TreeMapNode child = (TreeMapNode) parent.getChildAt(index);
       // A path element that is not an ObjectNode matches the first TreeNodeBase child, such as a
       // cutoff node.
       if (dump == null && child instanceof TreeNodeBase) {

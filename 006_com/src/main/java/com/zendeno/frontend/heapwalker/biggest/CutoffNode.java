@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.biggest;
 
-import com.welneria.framework.gui.treemap.ProbeSettings;
+import com.welneria.framework.gui.treemap.DepthValue;
 import com.zendeno.frontend.tree.SettingsProvider;
 import com.zendeno.frontend.heapwalker.references3.TreeNodeBase;
 
@@ -30,7 +30,7 @@ public class CutoffNode extends TreeNodeBase implements SettingsProvider {
     super.setParent(newParent);
     // Depth is recomputed whenever the node is attached: the path length minus one, so a direct
     // child of the root gets 1.
-    getTreeMapData().depth = new ProbeSettings(getPath().length - 1);
+    getMetrics().depth = new DepthValue(getPath().length - 1);
   }
 
   @Override
@@ -44,7 +44,7 @@ public class CutoffNode extends TreeNodeBase implements SettingsProvider {
     buffer.append("<br>Depth: ");
     try {
       // A failure here is logged with the node path, and the label still ends with " levels".
-      buffer.append((int) getTreeMapData().depth.getValue());
+      buffer.append((int) getMetrics().depth.getValue());
     } catch (Exception e) {
       System.err.println(new TreePath(getPath()));
       e.printStackTrace();

@@ -110,7 +110,7 @@ public class ObjectTreeNode extends ObjectNode {
     HeapItemDump instance = getObject();
     if (view.getSettings2().isShowingAddresses()) {
       buf.append("<br>Object ID: ");
-      buf.append(view.getHeapWalker().getObjectLabel(instance));
+      buf.append(view.getHeapWalker().describe(instance));
     }
     ValueFormatter.appendSize(buf, instance.getRetainedOffset(), CallTree.SIZE, view.getSettings2().isPercent());
     String percent = getPercentText();

@@ -3,7 +3,7 @@ package com.zendeno.frontend.heapwalker.references2;
 import com.zendeno.core.comm.command.ReferenceType;
 import com.zendeno.core.comm.c.request.ReferenceResultType;
 import com.zendeno.core.comm.event.ResponseListener;
-import com.zendeno.core.comm.response.IncomingResponse;
+import com.zendeno.core.comm.response.IncomingReferencesResponse;
 import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.history.table.BaseTableView;
@@ -78,7 +78,7 @@ public class CumulatedInReferencesView extends ReferencesTreeView implements Act
     @Override
     public void loadReferences() {
         HeapWalkerDataCache cache = getSnapshot().getCurrentViewState();
-        IncomingResponse response;
+        IncomingReferencesResponse response;
         // Holders mode reads the reverse incoming data from the cache; every other mode reads the
         // plain incoming data.
         if (referenceType() == DisplayMode.SHOW_HOLDERS) {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.references3;
 
 import com.welneria.framework.gui.hyperlink.HyperlinkContainer;
-import javax.swing.tree.DefaultMutableTreeNode;
+import com.welneria.framework.gui.tree.ExtendedTreeNode;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ import java.util.List;
  * Base node with no hyperlinks; subclasses that render links override getHyperlinks and
  * resetState.
  */
-public class TreeNodeBase extends DefaultMutableTreeNode implements HyperlinkContainer
+public class TreeNodeBase extends ExtendedTreeNode implements HyperlinkContainer
 {
     protected TreeNodeBase()
     {

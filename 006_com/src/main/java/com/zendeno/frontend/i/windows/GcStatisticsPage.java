@@ -2,7 +2,7 @@ package com.zendeno.frontend.i.windows;
 
 import com.zendeno.core.stats.AbstractStatistic;
 import com.zendeno.core.stats.GcCollectorStatistic;
-import com.zendeno.core.telemetry.stats.StatisticType;
+import com.zendeno.core.stats.StatisticType;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.views.TelemetryView;
 import com.zendeno.frontend.views.ViewResources;
@@ -19,7 +19,7 @@ public class GcStatisticsPage extends ThreadDumpWindow
 
     public GcStatisticsPage(TelemetryView owner)
     {
-        super(owner, StatisticType.GC_STATISTICS.createStatistic(((FrontendFrame) owner.getSession()).getSessionControl()), ViewResources.TELEMETRY);
+        super(owner, StatisticType.GC_STATISTICS.create(((FrontendFrame) owner.getSession()).getSessionControl()), ViewResources.TELEMETRY);
         gcStatistics = (GcCollectorStatistic) getBaseStatistic();
     }
 

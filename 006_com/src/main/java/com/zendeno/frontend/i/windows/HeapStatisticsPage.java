@@ -2,7 +2,7 @@ package com.zendeno.frontend.i.windows;
 
 import com.zendeno.core.stats.AbstractStatistic;
 import com.zendeno.core.stats.MemoryStatistic;
-import com.zendeno.core.telemetry.stats.StatisticType;
+import com.zendeno.core.stats.StatisticType;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.d.b.charts.TimelinePanel;
 import com.zendeno.frontend.views.TelemetryView;
@@ -20,7 +20,7 @@ public class HeapStatisticsPage extends StatisticsPage
 
     public HeapStatisticsPage(TelemetryView owner)
     {
-        super(owner, StatisticType.HEAP_STATISTICS.createStatistic(((FrontendFrame) owner.getSession()).getSessionControl()), ViewResources.TELEMETRY);
+        super(owner, StatisticType.HEAP_STATISTICS.create(((FrontendFrame) owner.getSession()).getSessionControl()), ViewResources.TELEMETRY);
         heapStatistics = (MemoryStatistic) getBaseStatistic();
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.inspection.parameter;
 
-import com.zendeno.frontend.export.tree.TemplateInfo;
+import com.zendeno.frontend.export.WindowCheck;
 
 import java.awt.Window;
 
@@ -8,7 +8,7 @@ import java.awt.Window;
  * Lets the class chooser open only when the owner's inspection preconditions hold; otherwise the
  * same warnings are shown.
  */
-class ClassChooserListener implements TemplateInfo {
+class ClassChooserListener implements WindowCheck {
     //~ Instance fields ----------------------------------------------------------------------------
 
     final ClassNameParameter owner;
@@ -22,7 +22,7 @@ class ClassChooserListener implements TemplateInfo {
     //~ Methods ------------------------------------------------------------------------------------
 
     @Override
-    public boolean accept(Window window) {
+    public boolean canOpen(Window window) {
         return owner.checkPreconditions();
     }
 }

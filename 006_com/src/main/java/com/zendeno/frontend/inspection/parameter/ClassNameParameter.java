@@ -6,7 +6,7 @@ import com.zendeno.core.comm.c.request.grouping.NameRequest;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.SnapshotView;
-import com.zendeno.frontend.export.tree.FilteredTree;
+import com.zendeno.frontend.export.MethodSelector;
 import com.zendeno.frontend.heapwalker2.RefreshHandler;
 import com.zendeno.frontend.inspection.InspectionType;
 import com.zendeno.frontend.inspection.property.Property;
@@ -27,7 +27,7 @@ public class ClassNameParameter extends ParameterPanel {
 
     //~ Instance fields ----------------------------------------------------------------------------
 
-    private FilteredTree classNameField;
+    private MethodSelector classNameField;
 
     //~ Constructors -------------------------------------------------------------------------------
 
@@ -46,8 +46,8 @@ public class ClassNameParameter extends ParameterPanel {
         if (FrontendApplication.getInstance() != null) {
             session = getSession().getSnapshotSession();
         }
-        classNameField = new FilteredTree(session, true);
-        classNameField.setAcceptor(new ClassChooserListener(this));
+        classNameField = new MethodSelector(session, true);
+        classNameField.setWindowFilter(new ClassChooserListener(this));
     }
 
     @Override
@@ -58,7 +58,7 @@ public class ClassNameParameter extends ParameterPanel {
 
     @Override
     protected void addProperties(List<Property> properties) {
-        ClassFilter classFilter = classNameField.getClassFilter();
+        ClassFilter classFilter = classNameField.getSelection();
         String value;
         // A missing filter or display name is stored as an empty string, so the property list can
         // still be built.
@@ -76,14 +76,14 @@ public class ClassNameParameter extends ParameterPanel {
     public BaseMessage createRequest(int step) {
         // Assumes isValid has ensured a selection; a null filter would throw here.
         return new NameRequest(step, getInfo().getKind(),
-                classNameField.getClassFilter().getDisplayName());
+                classNameField.getSelection().getDisplayName());
     }
 
     @Override
     protected boolean isValid() {
         // An empty selection moves focus to the input and blocks the calculation.
-        if (classNameField.isSelectionEmpty()) {
-            classNameField.focusInput();
+        if (classNameField.isEmpty()) {
+            classNameField.focusButton();
             FrontendUtil.showMessage(getContext(), "Please select a class or an interface.",
                     JOptionPane.WARNING_MESSAGE);
             return false;

@@ -17,7 +17,7 @@ import javax.swing.filechooser.FileFilter;
  * File locator for a server config file. The chosen file is left untouched, and a profiling copy
  * is generated next to it.
  */
-public class ConfigFileLocatorPage extends FileLocatorBase {
+public class ConfigFileLocatorPage extends FileLocatePage {
     private static final String CLASS_NAME = ConfigFileLocatorPage.class.getName();
 
     private static final String USUAL_NAME_NOTE_PREFIX = "Note: the usual name of the config file is ";
@@ -30,7 +30,7 @@ public class ConfigFileLocatorPage extends FileLocatorBase {
     public ConfigFileLocatorPage(WizardContext context, ConfigScriptBase configFile) {
         super(context, CLASS_NAME);
         this.configFile = configFile;
-        initialize();
+        setupGui();
     }
 
     public String getTitle() {
@@ -40,15 +40,15 @@ public class ConfigFileLocatorPage extends FileLocatorBase {
     /**
      * With prependArticle the label reads "the config file"; without it, "config file".
      */
-    protected String getFileLabel(boolean prependArticle) {
+    protected String getLocateNoun(boolean prependArticle) {
         return (prependArticle ? "the " : "") + "config file";
     }
 
-    protected String getFileDescription(boolean prependArticle) {
+    protected String getFileLabel(boolean prependArticle) {
         return (prependArticle ? "the " : "") + "config file for " + configFile.getName();
     }
 
-    protected boolean requiresFile() {
+    protected boolean isLocateMode() {
         return true;
     }
 
@@ -56,9 +56,9 @@ public class ConfigFileLocatorPage extends FileLocatorBase {
      * Adds optional notes below the base panel. A null config note or a null extra note is
      * skipped.
      */
-    public JPanel createPanel() {
-        JPanel panel = super.createPanel();
-        String configNote = configFile.getConfigNote();
+    public JPanel createContent() {
+        JPanel panel = super.createContent();
+        String configNote = configFile.getConfigFileName();
         if (configNote != null) {
             panel.add(new JLabel(getUsualNameNote()));
             JLabel fileNameLabel = new JLabel(configNote);
@@ -76,8 +76,8 @@ public class ConfigFileLocatorPage extends FileLocatorBase {
 		return panel;
 	}
 
-	protected FileFilter createFileFilter() {
-        return new ExtensionFileFilter(configFile.getFileExtensions(), configFile.getName() + " config files");
+	protected FileFilter getFileFilter() {
+        return new ExtensionFileFilter(configFile.getConfigFileNames(), configFile.getName() + " config files");
     }
 
     /**
@@ -96,9 +96,9 @@ public class ConfigFileLocatorPage extends FileLocatorBase {
         return null;
     }
     
-    protected void printSummary(Console console) {
-        super.printSummary(console);
-        String configNote = configFile.getConfigNote();
+    protected void printHint(Console console) {
+        super.printHint(console);
+        String configNote = configFile.getConfigFileName();
         if (configNote != null) {
             console.println();
             console.println(getUsualNameNote() + configNote);
@@ -109,8 +109,8 @@ public class ConfigFileLocatorPage extends FileLocatorBase {
      * In console mode, a non-null extra note requires an extra OK or Cancel confirmation;
      * cancelling returns false.
      */
-    protected boolean confirmSummary(Console console) throws UserCanceledException {
-        if (!super.confirmSummary(console)) {
+    protected boolean confirmSelection(Console console) throws UserCanceledException {
+        if (!super.confirmSelection(console)) {
             return false;
         }
         String extraNote = getExtraNote();

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.integration.console;
 
 import com.welneria.framework.gui.WrappingTextLabel;
-import com.welneria.framework.gui.ExtendedFileChooser;
+import com.welneria.framework.gui.AppFileChooser;
 import com.welneria.framework.gui.FileDialogs;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
@@ -149,7 +149,7 @@ public abstract class FileLocatePage extends WizardPage {
             }
         }
 
-        JFileChooser fileBrowser = new ExtendedFileChooser(lastDirectory);
+        JFileChooser fileBrowser = new AppFileChooser(lastDirectory);
         // Lets the chooser descend into macOS package directories instead of treating them as
         // single files.
         fileBrowser.putClientProperty("JFileChooser.packageIsTraversable", "always");

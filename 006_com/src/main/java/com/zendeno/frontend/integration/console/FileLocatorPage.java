@@ -8,7 +8,7 @@ import javax.swing.filechooser.FileFilter;
 /**
  * Locates a directory rather than a file. It is optional, and there is no filter.
  */
-public class FileLocatorPage extends FileLocatorBase {
+public class FileLocatorPage extends FileLocatePage {
     private static final String CLASS_NAME = FileLocatorPage.class.getName();
 
     private String hint;
@@ -18,34 +18,34 @@ public class FileLocatorPage extends FileLocatorBase {
         super(wizardContext, CLASS_NAME);
         this.hint = hint;
         this.fileLabel = fileLabel;
-        initialize();
+        setupGui();
     }
 
     public String getTitle() {
         return "Locate " + fileLabel;
     }
 
-    protected String getFileLabel(boolean prependArticle) {
+    protected String getLocateNoun(boolean prependArticle) {
         return (prependArticle ? "the " : "") + fileLabel;
     }
 
     /**
      * Returns the hint unchanged, whatever the value of prependArticle.
      */
-    protected String getFileDescription(boolean prependArticle) {
+    protected String getFileLabel(boolean prependArticle) {
         return hint;
     }
 
-    protected boolean requiresFile() {
+    protected boolean isLocateMode() {
         return false;
     }
 
-    protected FileFilter createFileFilter() {
+    protected FileFilter getFileFilter() {
         return null;
     }
 
 	@Override
-	protected int getFileSelectionMode() {
+	protected int getSelectionMode() {
             return JFileChooser.DIRECTORIES_ONLY;
 	}
 }

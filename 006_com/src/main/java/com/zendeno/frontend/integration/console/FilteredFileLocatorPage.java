@@ -14,7 +14,7 @@ import javax.swing.filechooser.FileFilter;
  * Locator for a file selected through a caller-supplied filter. A NamedFileFilter also requires an
  * exact file name.
  */
-public class FilteredFileLocatorPage extends FileLocatorBase {
+public class FilteredFileLocatorPage extends FileLocatePage {
     private static final String CLASS_NAME = FilteredFileLocatorPage.class.getName();
 
     private FileFilter fileFilter;
@@ -26,7 +26,7 @@ public class FilteredFileLocatorPage extends FileLocatorBase {
         this.fileFilter = fileFilter;
         this.fileName = fileName;
         this.suffix = suffix;
-        initialize();
+        setupGui();
     }
 
     public String getTitle() {
@@ -36,19 +36,19 @@ public class FilteredFileLocatorPage extends FileLocatorBase {
     /**
      * Both methods ignore prependArticle and never add "the".
      */
-    protected String getFileLabel(boolean prependArticle) {
+    protected String getLocateNoun(boolean prependArticle) {
     	return fileName;
     }
 
-    protected String getFileDescription(boolean prependArticle) {
+    protected String getFileLabel(boolean prependArticle) {
     	return fileName + suffix;
     }
 
-    protected boolean requiresFile() {
+    protected boolean isLocateMode() {
         return true;
     }
 
-    protected FileFilter createFileFilter() {
+    protected FileFilter getFileFilter() {
         return fileFilter;
     }
 
@@ -56,7 +56,7 @@ public class FilteredFileLocatorPage extends FileLocatorBase {
      * A null console means GUI mode, so the error is shown in a dialog instead of being printed.
      * Filters other than NamedFileFilter accept any file.
      */
-    protected boolean validateFile(File file, Console console) {
+    protected boolean isAcceptable(File file, Console console) {
         if (fileFilter instanceof NamedFileFilter) {
             String requiredName = ((NamedFileFilter)fileFilter).getRequiredName();
             // The comparison is exact and case-sensitive.

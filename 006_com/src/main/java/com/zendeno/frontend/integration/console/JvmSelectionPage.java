@@ -12,10 +12,10 @@ import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.integration.IntegrationType;
 import com.zendeno.frontend.integration.WizardContext;
 import com.zendeno.frontend.integration.WizardPage;
-import com.zendeno.session.jvm.ArgumentBuilder;
-import com.zendeno.session.jvm.InterfaceRegistry;
-import com.zendeno.session.jvm.InterfaceType;
-import com.zendeno.session.jvm.JvmVendor;
+import com.zendeno.jvm.ModeDefinition;
+import com.zendeno.jvm.VendorRegistry;
+import com.zendeno.jvm.JvmVersion;
+import com.zendeno.jvm.VendorDefinition;
 
 import java.awt.event.ActionEvent;
 import java.util.List;
@@ -138,17 +138,17 @@ public class JvmSelectionPage extends WizardPage {
     /**
      * Returns null while the placeholder is selected; the same holds for the version.
      */
-    public JvmVendor getSelectedVendor() {
+    public VendorDefinition getSelectedVendor() {
         if (vendorBox.getSelectedIndex() > 0) {
-            return (JvmVendor)vendorBox.getSelectedItem();
+            return (VendorDefinition)vendorBox.getSelectedItem();
         } else {
             return null;
         }
     }
 
-    public InterfaceType getSelectedVersion() {
+    public JvmVersion getSelectedVersion() {
         if (versionBox.getSelectedIndex() > 0) {
-            return (InterfaceType)versionBox.getSelectedItem();
+            return (JvmVersion)versionBox.getSelectedItem();
         } else {
             return null;
         }
@@ -158,8 +158,8 @@ public class JvmSelectionPage extends WizardPage {
      * Unlike vendor and version, the mode box has no placeholder, so this is null only when the
      * box is empty.
      */
-    public ArgumentBuilder getSelectedMode() {
-        return (ArgumentBuilder)modeBox.getSelectedItem();
+    public ModeDefinition getSelectedMode() {
+        return (ModeDefinition)modeBox.getSelectedItem();
     }
 
     public boolean is64Bit() {
@@ -204,8 +204,8 @@ public class JvmSelectionPage extends WizardPage {
                 versionBox.requestFocus();
                 return;
             }
-            JvmVendor vendor = getSelectedVendor();
-            if (vendor.getVendorName().toLowerCase().contains("jrockit")) {
+            VendorDefinition vendor = getSelectedVendor();
+            if (vendor.getName().toLowerCase().contains("jrockit")) {
                 FrontendUtil.showMessage(getContext(), "Note: You will get better profiling results if you profile with an Oracle / Sun JVM.",
                         JOptionPane.INFORMATION_MESSAGE);
             }
@@ -234,8 +234,8 @@ public class JvmSelectionPage extends WizardPage {
 	    if (platform == null) {
 		    platform = Platform.detect();
 	    }
-        List<JvmVendor> vendors = InterfaceRegistry.forPlatform(platform).getVendors();
-        for (JvmVendor vendor : vendors) {
+        List<VendorDefinition> vendors = VendorRegistry.getInstance(com.zendeno.platform.Platform.valueOf(platform.name())).getVendors();
+        for (VendorDefinition vendor : vendors) {
             if (vendor.isHidden()) continue;
             vendorBox.addItem(vendor);
         }
@@ -249,11 +249,11 @@ public class JvmSelectionPage extends WizardPage {
         // placeholder.
         if (vendorBox.getSelectedIndex() > 0) {
             versionBox.addItem("[Choose one]");
-            JvmVendor vendor = (JvmVendor)vendorBox.getSelectedItem();
-            List<InterfaceType> types = vendor.getVersions();
+            VendorDefinition vendor = (VendorDefinition)vendorBox.getSelectedItem();
+            List<JvmVersion> types = vendor.getVersions();
 	        // Versions are added in reverse list order, so the last version of the list appears
 	        // first.
-	        for (ListIterator<InterfaceType> i = types.listIterator(types.size()); i.hasPrevious();) {
+	        for (ListIterator<JvmVersion> i = types.listIterator(types.size()); i.hasPrevious();) {
                 versionBox.addItem(i.previous());
             }
             versionBox.setSelectedIndex(0);
@@ -265,9 +265,9 @@ public class JvmSelectionPage extends WizardPage {
     private void reloadModes() {
         modeBox.removeAllItems();
         if (versionBox.getSelectedIndex() > 0) {
-            InterfaceType type = (InterfaceType)versionBox.getSelectedItem();
-            List<ArgumentBuilder> modes = type.getModes(true);
-            for (ArgumentBuilder mode : modes) {
+            JvmVersion type = (JvmVersion)versionBox.getSelectedItem();
+            List<ModeDefinition> modes = type.getModes(true);
+            for (ModeDefinition mode : modes) {
                 modeBox.addItem(mode);
             }
             // Preselects the recommended mode, as the note on the panel promises.
@@ -280,7 +280,7 @@ public class JvmSelectionPage extends WizardPage {
 	    // Starts at 1 to skip the placeholder. It uses a prefix match and takes the first hit. If
 	    // nothing matches, the selection is left as it was, but versions are still reloaded.
 	    for (int i = 1, n = vendorBox.getItemCount(); i < n; i++) {
-		    JvmVendor vendor = (JvmVendor)vendorBox.getItemAt(i);
+		    VendorDefinition vendor = (VendorDefinition)vendorBox.getItemAt(i);
 		    if (vendor.getName().startsWith(vendorName)) {
 			    vendorBox.setSelectedIndex(i);
 			    break;
@@ -292,7 +292,7 @@ public class JvmSelectionPage extends WizardPage {
     private void selectVersion(String versionName) {
 	    // Exact name match. Modes are reloaded even when no version matches.
 	    for (int i = 1, n = versionBox.getItemCount(); i < n; i++) {
-		    InterfaceType version = (InterfaceType)versionBox.getItemAt(i);
+		    JvmVersion version = (JvmVersion)versionBox.getItemAt(i);
 		    if (version.getName().equals(versionName)) {
 			    versionBox.setSelectedIndex(i);
 			    break;

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.integration.console;
 
-import com.welneria.framework.archive.ArchiveWriter;
-import com.welneria.framework.archive.TarArchiveWriter;
-import com.welneria.framework.archive.ZipArchiveWriter;
+import com.welneria.framework.io.archive.ArchiveWriter;
+import com.welneria.framework.io.archive.TarGzArchiveWriter;
+import com.welneria.framework.io.archive.ZipArchiveWriter;
 import com.welneria.framework.gui.FileDialogs;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.AppFileChooser;
@@ -54,7 +54,7 @@ public class RemoteInstallPage extends WizardPage {
 
     public RemoteInstallPage(WizardContext context) {
         super(context, CLASS_NAME);
-        initialize();
+        setupGui();
     }
 
     @Override
@@ -62,14 +62,13 @@ public class RemoteInstallPage extends WizardPage {
         return "Remote installation directory";
     }
 
-    @Override
     protected String getDescription() {
         return "Specify the remote installation directory";
     }
 
     @Override
-    protected void createComponents() {
-        super.createComponents();
+    protected void initialize() {
+        super.initialize();
         installDirField = new UndoTextField();
         installDirField.setName("installDir");
         createArchiveBox = new JCheckBox("Create archive with profiling agent in the directory:");
@@ -88,7 +87,7 @@ public class RemoteInstallPage extends WizardPage {
     }
 
     @Override
-    public JPanel createPanel() {
+    public JPanel createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]", "[]para[]2*para[]para[][]"));
         Platform platform = getContext().getPlatform();
         panel.add(new WrappingTextLabel("The profiling agent must be available on the remote " + platform.getDescription() + " machine.\n\n" +
@@ -101,7 +100,7 @@ public class RemoteInstallPage extends WizardPage {
         panel.add(new WrappingTextLabel("If ZendeNo is not installed, you can create an archive that contains the profiling agent " +
                 " and extract it in the above directory."), "spanx, growx");
         panel.add(createArchiveBox, "spanx");
-        panel.add(SwingUtils.bindToggleEnabled(archivePathField, createArchiveBox), "spanx, split, growx, gapleft " + indentGap);
+        panel.add(SwingUtils.bindToggleEnabled(archivePathField, createArchiveBox), "spanx, split, growx, gapleft " + radioWidth);
         panel.add(SwingUtils.bindToggleEnabled(browseButton, createArchiveBox), "gapleft 0, wrap");
         return panel;
     }
@@ -159,9 +158,9 @@ public class RemoteInstallPage extends WizardPage {
      * Only checks the inputs and queues the archive task; nothing is downloaded or written here.
      */
     @Override
-    public boolean validate() {
+    public boolean validateStep() {
         if (installDirField.getText().trim().length() == 0) {
-            requireValue("installation directory of ZendeNo or the agent archive on the remote machine", installDirField);
+            promptForField("installation directory of ZendeNo or the agent archive on the remote machine", installDirField);
             return false;
         }
 
@@ -180,14 +179,14 @@ public class RemoteInstallPage extends WizardPage {
      */
     private boolean prepareArchive() {
         if (archivePathField.getText().trim().length() == 0) {
-            requireValue("output directory for the agent archive", archivePathField);
+            promptForField("output directory for the agent archive", archivePathField);
             return false;
         }
 
         Platform platform = getContext().getPlatform();
         // The platform-specific name is used both as the native library folder next to the bin
         // directory and in the archive file name.
-        String name = platform.fromName(getContext().getJvmSelectionPage().is64Bit());
+        String name = platform.getName(getContext().getJvmPage().is64Bit());
         File binParent = FrontendApplication.getInstance().getBinDir().getParentFile();
         File nativeLibDir = new File(binParent, name);
         // If the library folder is missing, it must be downloaded. That needs an installer-based
@@ -235,7 +234,7 @@ public class RemoteInstallPage extends WizardPage {
      * For example, a library in folder "x" ends up at bin/x/lib.so.
      */
     void writeArchive(File archiveFile, File nativeLibDir) throws IOException {
-        WizardPanel wizardPanel = getWizard().getPanel();
+        WizardPanel wizardPanel = getWizard().getBusyOverlay();
         wizardPanel.setTitle("Writing archive " + archiveFile + " ...");
         wizardPanel.setSubtitle("");
         wizardPanel.setBusy(true);
@@ -243,9 +242,9 @@ public class RemoteInstallPage extends WizardPage {
         if (getContext().getPlatform().isWindows()) {
             archiveWriter = new ZipArchiveWriter(archiveFile);
         } else {
-            archiveWriter = new TarArchiveWriter(archiveFile, new FileModeProvider(this));
+            archiveWriter = new TarGzArchiveWriter(archiveFile, new FileModeProvider(this));
         }
-        archiveWriter.addFile(FrontendApplication.getInstance().getAgentJar(), "bin/agent.jar");
+        archiveWriter.addEntry(FrontendApplication.getInstance().getAgentJar(), "bin/agent.jar");
         // listFiles returns null if the directory is missing, so this loop assumes that a required
         // download has already succeeded.
         for (File file : nativeLibDir.listFiles()) {
@@ -262,7 +261,7 @@ public class RemoteInstallPage extends WizardPage {
             ext = ext.toLowerCase();
             if (ext.equals("exe") || ext.equals("bat") || ext.equals("sh"))
                 continue;
-            archiveWriter.addFile(file, "bin/" + nativeLibDir.getName() + "/" + name);
+            archiveWriter.addEntry(file, "bin/" + nativeLibDir.getName() + "/" + name);
         }
         archiveWriter.close();
     }
@@ -272,7 +271,7 @@ public class RemoteInstallPage extends WizardPage {
      * afterwards.
      */
     boolean downloadNativeLibraries(File nativeLibFile) throws IOException {
-        WizardPanel wizardPanel = getWizard().getPanel();
+        WizardPanel wizardPanel = getWizard().getBusyOverlay();
         wizardPanel.setTitle("Downloading native libraries for agent ...");
         wizardPanel.setSubtitle("");
         wizardPanel.setBusy(true);

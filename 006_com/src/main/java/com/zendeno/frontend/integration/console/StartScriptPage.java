@@ -18,7 +18,7 @@ import javax.swing.filechooser.FileFilter;
  * Locator for a start script. The chosen script is not changed, and a profiling script is
  * generated beside it.
  */
-public class StartScriptPage extends FileLocatorBase {
+public class StartScriptPage extends FileLocatePage {
     private static final String CLASS_NAME = StartScriptPage.class.getName();
     private static final String NOTE_PREFIX = "Note: the usual name of the start script is ";
 
@@ -33,7 +33,7 @@ public class StartScriptPage extends FileLocatorBase {
         super(context, CLASS_NAME);
         this.startupSource = startupSource;
         this.usualScriptName = usualScriptName;
-        initialize();
+        setupGui();
     }
 
     @Override
@@ -42,23 +42,23 @@ public class StartScriptPage extends FileLocatorBase {
     }
 
     @Override
-    protected String getFileLabel(boolean prependArticle) {
+    protected String getLocateNoun(boolean prependArticle) {
         return (prependArticle ? "the " : "") + "start script";
     }
 
     @Override
-    protected String getFileDescription(boolean prependArticle) {
+    protected String getFileLabel(boolean prependArticle) {
         return (prependArticle ? "the " : "") + "start script for " + startupSource.getName();
     }
 
     @Override
-    protected boolean requiresFile() {
+    protected boolean isLocateMode() {
         return true;
     }
 
     @Override
-    public JPanel createPanel() {
-        JPanel panel = super.createPanel();
+    public JPanel createContent() {
+        JPanel panel = super.createContent();
         String scriptName = usualScriptName;
         if (scriptName != null) {
             panel.add(new JLabel(NOTE_PREFIX));
@@ -72,15 +72,15 @@ public class StartScriptPage extends FileLocatorBase {
 	}
 
     @Override
-    protected FileFilter createFileFilter() {
+    protected FileFilter getFileFilter() {
         Platform platform = getContext().getPlatform();
         // Without a target platform, the local system's script extensions are used.
         return new ExtensionFileFilter(platform == null ? SystemUtil.getScriptExtensions() : platform.getScriptExtensions(), "Startup scripts");
     }
 
     @Override
-    protected void printSummary(Console console) {
-        super.printSummary(console);
+    protected void printHint(Console console) {
+        super.printHint(console);
         String scriptName = usualScriptName;
         if (scriptName != null) {
             console.println();

@@ -20,7 +20,7 @@ import com.zendeno.core.model.HeapItemClass;
 import com.zendeno.core.model.MonitorEntry;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.ProfilingSessionController;
-import com.zendeno.frontend.report.export.ChangeListener2;
+import com.zendeno.frontend.export.ChangeListener2;
 import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.export.ReportFormat;
 import com.zendeno.frontend.export.SelectableItem;
@@ -83,7 +83,7 @@ public abstract class AllocationViewBase extends AbstractAllocationView implemen
 		this.settings = settings;
 
 		FrontendFrame frame = (FrontendFrame) parent.getSession();
-		frame.addChangeListener(this);
+		frame.addViewListener(this);
 	}
 
 	protected void addOptions(List options)

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.agent.probe.structures.TelemetryDescriptor;
 import com.zendeno.session.ItemEvent;
-import com.zendeno.core.data.AbstractOverheadPage;
+import com.zendeno.core.graph.AbstractOverheadPage;
 import com.zendeno.core.model2.ProfileData;
 import com.zendeno.core.data.stats.ProbeStatistic;
 import com.zendeno.frontend.FrontendFrame;

@@ -8,7 +8,7 @@ import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.response.ProbeTelemetryResponse;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.SingleProbeData;
-import com.zendeno.core.data.StatisticEntry;
+import com.zendeno.core.graph.SeriesData;
 import com.zendeno.core.stats.AbstractStatistic;
 import com.zendeno.core.data.stats.ProbeStatistic;
 import com.zendeno.frontend.FrontendFrame;
@@ -146,7 +146,7 @@ public class TelemetryView extends GraphTypeController implements ResponseListen
         int[] sum = null;
         Iterator entries = feed.getEntries(false);
         while (entries.hasNext()) {
-          StatisticEntry entry = (StatisticEntry)entries.next();
+          SeriesData entry = (SeriesData)entries.next();
           // Entries are read in order and each takes the next vector after groupIndex, so entry k
           // uses vectors[groupIndex + k]; the entry count must not run past the vector array.
           int[] series = vectors[groupIndex + index].toArray();
@@ -163,7 +163,7 @@ public class TelemetryView extends GraphTypeController implements ResponseListen
           index++;
         }
 
-        StatisticEntry summary = feed.getSummary();
+        SeriesData summary = feed.getSummary();
         // Nothing is summed when the group has no entries, so the summary receives no values.
         if (summary != null && sum != null) {
           summary.addValues(sum, times, data.getStartIndex());

@@ -16,7 +16,7 @@ import app.layout3.ib;
 import app.layout3.jq;
 import app.layout3.kk;
 import app.layout3.kq;
-import app.layout3.qr;
+import app.layout3.NodeRealizer;
 
 import com.welneria.framework.gui.TooltipLabel;
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
@@ -241,20 +241,20 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 	/* 
 	 * util methods for subclasses
 	 */
-	protected static void adjustNodeHeight(qr node) {
+	protected static void adjustNodeHeight(NodeRealizer node) {
 		// Widens the node label bounds by 16 px on each side and 4 px at top and bottom, and never
 		// lets the height drop below the node's current height.
-		double height = node.a();
+		double height = node.getHeight();
 		Rectangle bounds = new Rectangle();
-		node.f(0.0);
-		node.g(0.0);
-		node.a(bounds);
+		node.setWidth(0.0);
+		node.setHeight(0.0);
+		node.expandBounds(bounds);
 		bounds.grow(16, 4);
 
 		if (bounds.getHeight() < height) {
 			bounds.height = (int) height;
 		}
-		node.b(bounds);
+		node.setBoundsFromRect(bounds);
 	}
 
 	private void setSelectedNode(Node3 n) {
@@ -359,15 +359,15 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 		
 		if (n != null) {
 			ff target = canvas.J();
-			qr node = target.l(n);
+			NodeRealizer node = target.l(n);
 			FilteredTree entry = new FilteredTree(n);
 			// The original fill colours are saved so restoreNode can put them back later.
-			entry.partFill = node.z().N();
-			entry.nodeFill = node.r();
+			entry.partFill = node.getMainPart().getFillColor();
+			entry.nodeFill = node.getFillColor();
 
 			// now set new selection
-			node.a(selectionColor);
-			node.z().a(Color.WHITE);
+			node.setFillColor(selectionColor);
+			node.getMainPart().setFillColor(Color.WHITE);
 			target.a(n, node);	
 			
 			selectionList.add(entry);
@@ -386,9 +386,9 @@ public abstract class GraphView extends BasePanel implements MouseWheelListener 
 
 	private void restoreNode(FilteredTree entry) {
 		ff target = canvas.J();
-		qr node = target.l(entry.node);
-		node.a(entry.nodeFill);
-		node.z().a(entry.partFill);
+		NodeRealizer node = target.l(entry.node);
+		node.setFillColor(entry.nodeFill);
+		node.getMainPart().setFillColor(entry.partFill);
 	}
 	
 	/*

@@ -27,16 +27,16 @@ import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.response.CompletionResponse;
 import com.zendeno.core.comm.response.EntryListResponse;
 import com.zendeno.core.comm.response.FlagResponse;
-import com.zendeno.core.comm.response.IncomingResponse;
+import com.zendeno.core.comm.response.IncomingReferencesResponse;
 import com.zendeno.core.comm.response.ItemListResponse;
 import com.zendeno.core.comm.response.ListWrapperResponse;
 import com.zendeno.core.comm.response.ModelUpdate;
-import com.zendeno.core.comm.response.ObjectGroupResponse;
+import com.zendeno.core.comm.response.HeapDumpSetCollection;
 import com.zendeno.core.comm.response.HeapDumpSetData;
-import com.zendeno.core.comm.response.OutgoingResponse;
+import com.zendeno.core.comm.response.OutgoingReferencesResponse;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.RecordingStateResponse;
-import com.zendeno.core.comm.response.ReferenceListResponse;
+import com.zendeno.core.comm.response.ObjectListResponse;
 import com.zendeno.core.comm.response.TimestampResponse;
 import com.zendeno.core.model.Bookmark;
 import com.zendeno.core.model.BookmarkType;
@@ -140,7 +140,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
 
     private HeapDumpSetData currentSet, previousSet;
 
-    private ObjectGroupResponse previousSelection, selection;
+    private HeapDumpSetCollection previousSelection, selection;
 
     private SelectionStep summary;
     private boolean showingSummary = false;
@@ -315,7 +315,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         onObjectSetReadyFromResponse(set);
     }
 
-    public void openObjectGroups(ObjectGroupResponse response, SelectionStep summary) {
+    public void openObjectGroups(HeapDumpSetCollection response, SelectionStep summary) {
         saveState(summary);
         showObjectGroups(response);
     }
@@ -394,7 +394,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         setSettings(getActionModel());
     }
 
-    public void setSelection(ObjectGroupResponse response) {
+    public void setSelection(HeapDumpSetCollection response) {
         selection = response;
         if (response != null) {
             viewPanel.showGroups(response, null);
@@ -403,11 +403,11 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         }
     }
 
-    public ObjectGroupResponse getSelection() {
+    public HeapDumpSetCollection getSelection() {
         return selection;
     }
 
-    public ObjectGroupResponse getPreviousSelection() {
+    public HeapDumpSetCollection getPreviousSelection() {
         return previousSelection;
     }
 
@@ -444,7 +444,7 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
      * Handles a grouping result; an out-of-memory result or an empty group list each show a
      * message and restore the state saved before the request.
      */
-    private void showObjectGroups(ObjectGroupResponse data) {
+    private void showObjectGroups(HeapDumpSetCollection data) {
         summary.handleResponse(data);
 
         if(data.isOutOfMemory())
@@ -454,8 +454,8 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
             return;
         }
 
-        if (data.getGroups().size() == 0) {
-            String warningMessage = data.getMessage();
+        if (data.getEntries().size() == 0) {
+            String warningMessage = data.getEmptyMessage();
             if (warningMessage == null) {
                 warningMessage = NO_OBJECTS_MESSAGE;
             }
@@ -478,10 +478,10 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
 
     }
 
-    private String describeGroups(ObjectGroupResponse data) {
+    private String describeGroups(HeapDumpSetCollection data) {
         StringBuilder desc = new StringBuilder();
         desc.append("The inspection has created ");
-        desc.append(data.getGroups().size());
+        desc.append(data.getEntries().size());
         desc.append(" groups of objects.");
         return desc.toString();
     }
@@ -1129,14 +1129,14 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
         super.registerListeners();
         ProfilingSessionController controller = getSessionControl();
         controller.addMessageHandler(HeapDumpSetData.class, this);
-        controller.addMessageHandler(ObjectGroupResponse.class, this);
+        controller.addMessageHandler(HeapDumpSetCollection.class, this);
         controller.addMessageHandler(FlagResponse.class, this);
         controller.addMessageHandler(ItemListResponse.class, this);
         controller.addMessageHandler(TimestampResponse.class, this);
         controller.addMessageHandler(EntryListResponse.class, this);
-        controller.addMessageHandler(IncomingResponse.class, this);
-        controller.addMessageHandler(OutgoingResponse.class, this);
-        controller.addMessageHandler(ReferenceListResponse.class, this);
+        controller.addMessageHandler(IncomingReferencesResponse.class, this);
+        controller.addMessageHandler(OutgoingReferencesResponse.class, this);
+        controller.addMessageHandler(ObjectListResponse.class, this);
         controller.addMessageHandler(RecordingStateResponse.class, this);
         controller.addMessageHandler(ListWrapperResponse.class, this);
         controller.addMessageHandler(ModelUpdate.class, this);
@@ -1180,16 +1180,16 @@ public class HeapWalkerView extends CardContainerView implements ResponseListene
                 EntryListResponse response = (EntryListResponse) data;
                 state.setEntryResponse(response);
                 viewPanel.handleEntryList(response);
-            } else if (data.getClass() == IncomingResponse.class) {
-                IncomingResponse response = (IncomingResponse) data;
+            } else if (data.getClass() == IncomingReferencesResponse.class) {
+                IncomingReferencesResponse response = (IncomingReferencesResponse) data;
                 state.setIncomingResponse(response);
                 viewPanel.handleIncoming(response);
-            } else if (data.getClass() == OutgoingResponse.class) {
-                OutgoingResponse response = (OutgoingResponse) data;
+            } else if (data.getClass() == OutgoingReferencesResponse.class) {
+                OutgoingReferencesResponse response = (OutgoingReferencesResponse) data;
                 state.setOutgoingResponse(response);
                 viewPanel.handleOutgoing(response);
-            } else if (data.getClass() == ReferenceListResponse.class) {
-                List internalSet = state.appendObjects((ReferenceListResponse) data);
+            } else if (data.getClass() == ObjectListResponse.class) {
+                List internalSet = state.appendObjects((ObjectListResponse) data);
                 resolveLabelsThen(internalSet, new UpdateListTask(this, internalSet));
             } else if (data.getClass() == ModelUpdate.class) {
                 viewPanel.handleModelUpdate((ModelUpdate) data);

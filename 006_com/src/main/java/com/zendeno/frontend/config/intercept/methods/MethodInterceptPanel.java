@@ -6,7 +6,7 @@ import com.welneria.framework.classbrowser.CompositeClassSource;
 import com.welneria.framework.classbrowser.JarClassSource;
 import com.welneria.framework.gui.DialogChoice;
 import com.welneria.framework.gui.ExtensionFileFilter;
-import com.welneria.framework.gui.FileChooser;
+import com.welneria.framework.gui.AppFileChooser;
 import com.welneria.framework.gui.IconLoader;
 import com.welneria.framework.gui.KeyBindings2;
 import com.welneria.framework.gui.YesNo;
@@ -70,7 +70,7 @@ public class MethodInterceptPanel extends JListView {
 
     private ClassChooserDialog classPathChooser;
     private ClassChooserDialog jarChooser;
-    private FileChooser fileChooser;
+    private AppFileChooser fileChooser;
     private PackageSelectionDialog profiledClassChooser;
     private ClassFileMethodDialog classFileDialog;
     private ProfiledMethodDialog profiledMethodDialog;
@@ -407,8 +407,8 @@ public class MethodInterceptPanel extends JListView {
         return false;
     }
 
-    private FileChooser createFileChooser() {
-        FileChooser chooser = new FileChooser(lastDirectory);
+    private AppFileChooser createFileChooser() {
+        AppFileChooser chooser = new AppFileChooser(new File(lastDirectory));
         chooser.setDialogTitle("Choose class file or JAR file");
         chooser.addChoosableFileFilter(new ExtensionFileFilter("class", "class files"));
         chooser.addChoosableFileFilter(new ExtensionFileFilter("jar", "JAR files"));

@@ -1,10 +1,9 @@
 package com.zendeno.frontend.d.b.charts;
 
 import com.zendeno.session.view.GraphView;
-import com.zendeno.core.model2.SeriesData;
 import com.zendeno.core.model2.TelemetryEvent;
 import com.zendeno.core.model2.TelemetryListener;
-import com.zendeno.core.model2.TelemetryRecorder;
+import com.zendeno.core.graph.SeriesData;
 import com.zendeno.core.stats.AbstractStatistic;
 import com.zendeno.core.stats.StatisticType;
 import com.zendeno.frontend.FrontendApplication;
@@ -59,7 +58,7 @@ public abstract class AbstractView extends TablePanel implements TelemetryListen
         store.addListener(this);
         // The update is requested only after registering, so the resulting change event reaches
         // this view.
-        store.requestUpdate();
+        store.update();
     }
     
     @Override
@@ -133,7 +132,7 @@ public abstract class AbstractView extends TablePanel implements TelemetryListen
         }
 
         for (Iterator iterator = store.seriesIterator(); iterator.hasNext(); ) {
-            TelemetryRecorder value = (TelemetryRecorder)iterator.next();
+            SeriesData value = (SeriesData)iterator.next();
             row.add(value.getSeriesName());
         }
     }
@@ -148,8 +147,8 @@ public abstract class AbstractView extends TablePanel implements TelemetryListen
         }
         
         LinkedHashMap data = store.getSeriesMap();
-        TelemetryRecorder series = (TelemetryRecorder)data.get(data.keySet().iterator().next());
-        SeriesData samples = series.getData();
+        SeriesData series = (SeriesData)data.get(data.keySet().iterator().next());
+        com.zendeno.core.model2.SeriesData samples = series.getData();
 
         if (i >= samples.getSize()) {
             return false;
@@ -170,7 +169,7 @@ public abstract class AbstractView extends TablePanel implements TelemetryListen
         String separator = String.valueOf(FrontendApplication.GROUPING_SEPARATOR);
 
         for (Iterator iterator = store.seriesIterator(); iterator.hasNext(); ) {
-            TelemetryRecorder value = (TelemetryRecorder)iterator.next();
+            SeriesData value = (SeriesData)iterator.next();
             row.add(String.valueOf(((GraphComponent)getCanvas()).formatAxisValue(
                 value.getData().getValues()[i], true, false, false)).replace(separator, ""));
         }

@@ -1,8 +1,7 @@
 package com.zendeno.frontend.d.b.charts;
 
 import com.welneria.framework.gui.ColorSwatchIcon;
-import com.zendeno.core.model2.SeriesData;
-import com.zendeno.core.model2.TelemetryRecorder;
+import com.zendeno.core.graph.SeriesData;
 import com.zendeno.core.model2.TelemetryStoreBase;
 import com.zendeno.core.stats.AbstractStatistic;
 import com.zendeno.core.util.collection.primitive.IntArraySet;
@@ -86,7 +85,7 @@ public abstract class GraphComponent extends AxisGraph {
         
         // One export block per series, in the store's iteration order.
         for (Iterator iterator = view.getStore().seriesIterator(); iterator.hasNext(); ) {
-            TelemetryRecorder series = (TelemetryRecorder)iterator.next();
+            SeriesData series = (SeriesData)iterator.next();
             exportSeries(series.getSeriesName(), series.getSeriesColor(), pw, bookmarkPath);
         }
     }
@@ -96,14 +95,14 @@ public abstract class GraphComponent extends AxisGraph {
         Box legend = Box.createHorizontalBox();
 
         for (Iterator iterator = view.getStore().seriesIterator(); iterator.hasNext(); ) {
-            TelemetryRecorder series = (TelemetryRecorder)iterator.next();
+            SeriesData series = (SeriesData)iterator.next();
             addLegendEntry(series, series.getSeriesColor(), legend);
         }
 
         return legend;
     }
     
-    protected void addLegendEntry(TelemetryRecorder series, Color color, Box legend) {
+    protected void addLegendEntry(SeriesData series, Color color, Box legend) {
         
         legend.add(Box.createHorizontalStrut(5));
         legend.add(new JLabel(new ColorSwatchIcon(color, Color.BLACK)));
@@ -177,7 +176,7 @@ public abstract class GraphComponent extends AxisGraph {
         // clearing data.
         synchronized (store) {
             for (Iterator iterator= store.seriesIterator(); iterator.hasNext(); ) {
-                TelemetryRecorder s = (TelemetryRecorder)iterator.next();
+                SeriesData s = (SeriesData)iterator.next();
                 Polyline line = computePolyline(s, width, height);
         
                 if( line != null )
@@ -186,9 +185,9 @@ public abstract class GraphComponent extends AxisGraph {
         }
     }
     
-    protected Polyline computePolyline(TelemetryRecorder series, int leftX, int rightX) {
+    protected Polyline computePolyline(SeriesData series, int leftX, int rightX) {
         
-        SeriesData data = series.getData();
+        com.zendeno.core.model2.SeriesData data = series.getData();
         int[] values = data.getValues();
         int[] times = data.getTimes();
         
@@ -198,7 +197,7 @@ public abstract class GraphComponent extends AxisGraph {
         }
         
         int virtualTime = getTimeOffset();
-        int leftIdx = TelemetryRecorder.binarySearch(
+        int leftIdx = SeriesData.binarySearch(
             times, leftX + virtualTime, data.getSize() - 1);
 
         if (leftIdx < 0) {
@@ -208,7 +207,7 @@ public abstract class GraphComponent extends AxisGraph {
         
         // Starts one sample before the left edge, so the line enters from outside the view.
         leftIdx = Math.max(0, leftIdx - 1);
-        int rightIdx = TelemetryRecorder.binarySearch(
+        int rightIdx = SeriesData.binarySearch(
             times, rightX + virtualTime, data.getSize() - 1);
     
         if (rightIdx < 0) {
@@ -269,7 +268,7 @@ public abstract class GraphComponent extends AxisGraph {
         return new Polyline(echoXs.toArray(), outYs.toArray(), echoXs.size());
     }
     
-    protected void drawPolyline( TelemetryRecorder series, Graphics2D graphics, Polyline line )
+    protected void drawPolyline( SeriesData series, Graphics2D graphics, Polyline line )
     {
         // Color, stroke and antialiasing are restored afterwards, so later painting is unaffected.
         Color oldColor = graphics.getColor();

@@ -1,9 +1,8 @@
 package com.zendeno.frontend.d.b.charts;
 
-import com.zendeno.core.model2.SeriesData;
 import com.zendeno.core.model2.TelemetryEvent;
 import com.zendeno.core.model2.TelemetryListener;
-import com.zendeno.core.model2.TelemetryRecorder;
+import com.zendeno.core.graph.SeriesData;
 import com.zendeno.frontend.FrontendUtil;
 
 import javax.swing.JLabel;
@@ -13,14 +12,14 @@ import javax.swing.JLabel;
  */
 public class ValueLabel extends JLabel implements TelemetryListener {
 
-    private TelemetryRecorder series;
+    private SeriesData series;
     private GraphComponent graph;
 
     /**
      * @param series series to show
      * @param overlay the graph that formats the value
      */
-    public ValueLabel(TelemetryRecorder series, GraphComponent overlay) {
+    public ValueLabel(SeriesData series, GraphComponent overlay) {
         this.series = series;
         graph = overlay;
         // The text is set before listening, so the label has content even if no event ever
@@ -37,7 +36,7 @@ public class ValueLabel extends JLabel implements TelemetryListener {
 
     final void refreshText() {
 
-        SeriesData data = series.getData();
+        com.zendeno.core.model2.SeriesData data = series.getData();
         int count = data.getSize();
 
         // An empty series shows no text; otherwise the last value is shown, formatted by the

@@ -9,8 +9,8 @@ import app.linked.Node3;
 import app.layout3.ff;
 import app.layout3.jq;
 import app.layout3.k;
-import app.layout3.pz;
-import app.layout3.qr;
+import app.layout3.EdgeRealizer2;
+import app.layout3.NodeRealizer;
 
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.comm.c.request.PathRequest;
@@ -93,9 +93,9 @@ public class ReferenceGraph extends GraphView {
         // Object nodes get a default size 1.5 times the stock one and a gray fill. BLUE and
         // LIGHT_BLUE later mark the selected objects.
         ff graph = this.canvas.getGraph();
-        qr nodeVisual = graph.J();
-        nodeVisual.g(nodeVisual.a() * 1.5);
-        nodeVisual.a(GRAY);
+        NodeRealizer nodeVisual = graph.J();
+        nodeVisual.setHeight(nodeVisual.getHeight() * 1.5);
+        nodeVisual.setFillColor(GRAY);
         graph.K().b(k.b_3);
     }
 
@@ -175,9 +175,9 @@ public class ReferenceGraph extends GraphView {
 
         while (iterator.hasNext()) {
             Node3 objectNode = (Node3)iterator.next();
-            qr realizer = graph.l(objectNode);
-            if (realizer.r().equals(BLUE)) {
-                realizer.a(LIGHT_BLUE);
+            NodeRealizer realizer = graph.l(objectNode);
+            if (realizer.getFillColor().equals(BLUE)) {
+                realizer.setFillColor(LIGHT_BLUE);
             }
         }
 
@@ -529,7 +529,7 @@ public class ReferenceGraph extends GraphView {
     }
 
     private void updateLabels() {
-        qr node;
+        NodeRealizer node;
         ArrayList arrayList = new ArrayList();
         // The entries are copied under the map's lock, so the loop below runs without holding it.
         synchronized (this.objectByNode) {
@@ -542,7 +542,7 @@ public class ReferenceGraph extends GraphView {
             Map.Entry entry = (Map.Entry) iterator.next();
             Node3 objectNode = (Node3) entry.getKey();
             node = this.canvas.getGraph().l(objectNode);
-            pz nodeLabel = node.z();
+            EdgeRealizer2 nodeLabel = node.getMainPart();
             boolean highlighted = this.isHighlighted(node);
             HeapItemDump dump = (HeapItemDump) entry.getValue();
             String text;
@@ -553,7 +553,7 @@ public class ReferenceGraph extends GraphView {
                 ClassDump classDump = (ClassDump) dump;
                 text = "class " + classDump.getClassInfo().getDisplayName();
                 if (!highlighted) {
-                    node.a(YELLOW);
+                    node.setFillColor(YELLOW);
                 }
             } else {
                 text = dump.describe(((FrontendFrame) this.getController().getFrame()).getSessionView().getClassNames());
@@ -579,14 +579,14 @@ public class ReferenceGraph extends GraphView {
                 text = text + "\n" + this.view.getGraphView().describe(dump);
             }
 
-            nodeLabel.a(text);
+            nodeLabel.setText(text);
             this.adjustNodeHeight(node);
         }
 
     }
 
-    private boolean isHighlighted(qr realizer) {
-        return realizer.r().equals(BLUE) || realizer.r().equals(LIGHT_BLUE);
+    private boolean isHighlighted(NodeRealizer realizer) {
+        return realizer.getFillColor().equals(BLUE) || realizer.getFillColor().equals(LIGHT_BLUE);
     }
 
     public void updateLayout() {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views.common.calltree2.actions;
 
-import com.zendeno.config.triggers.types.MethodTrigger;
+import com.zendeno.trigger2.MethodInvocationTrigger;
 import com.zendeno.trigger.Trigger;
 import com.zendeno.a.methodscript.MethodRef;
 import com.zendeno.core.model.MethodInfo2;
@@ -47,8 +47,8 @@ public class AddMethodTriggerAction extends AbstractTreeAction {
     List methodTriggers = new ArrayList();
     for (Iterator iter = triggerList.iterator(); iter.hasNext(); ) {
       Trigger trigger = (Trigger)iter.next();
-      if (trigger instanceof MethodTrigger) {
-        methodTriggers.add((MethodTrigger)trigger);
+      if (trigger instanceof MethodInvocationTrigger) {
+        methodTriggers.add((MethodInvocationTrigger)trigger);
       }
     }
     if (methodTriggers.isEmpty()) {
@@ -89,7 +89,7 @@ public class AddMethodTriggerAction extends AbstractTreeAction {
   }
   
   private void addNewTrigger(MethodInfo2 miu) {
-    MethodTrigger trigger = new MethodTrigger();
+    MethodInvocationTrigger trigger = new MethodInvocationTrigger();
     Trigger trg = createTrigger(trigger, miu);
     if (trg != null) {
       // A new trigger enters the session's list only after the editor has been confirmed.
@@ -98,7 +98,7 @@ public class AddMethodTriggerAction extends AbstractTreeAction {
     }
   }
   
-  private Trigger createTrigger(MethodTrigger trigger, MethodInfo2 miu) {
+  private Trigger createTrigger(MethodInvocationTrigger trigger, MethodInfo2 miu) {
     String origName = trigger.getName();
     MethodRef mref = new MethodRef(miu);
     // Refuses a method the trigger already contains, so no reference is added twice.
@@ -108,7 +108,7 @@ public class AddMethodTriggerAction extends AbstractTreeAction {
       return null;
     }
     // The reference is added before the editor opens so that it appears there.
-    trigger.getMethodRefs().add(mref);
+    trigger.getMethods().add(mref);
     
     // show edit dialog
     if (triggerEditor == null) {
@@ -127,8 +127,8 @@ public class AddMethodTriggerAction extends AbstractTreeAction {
     return triggerEditor.getEditedTrigger();
   }
 
-  private boolean isIntercepted(MethodTrigger trigger, MethodRef mref) {
-    for (Iterator iter = trigger.getMethodRefs().iterator(); iter.hasNext(); ) {
+  private boolean isIntercepted(MethodInvocationTrigger trigger, MethodRef mref) {
+    for (Iterator iter = trigger.getMethods().iterator(); iter.hasNext(); ) {
       MethodRef r = (MethodRef)iter.next();
       // Matching relies on MethodRef.equals.
       if (r.equals(mref)) {

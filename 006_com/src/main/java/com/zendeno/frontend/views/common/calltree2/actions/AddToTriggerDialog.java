@@ -2,7 +2,7 @@ package com.zendeno.frontend.views.common.calltree2.actions;
 
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.config.triggers.types.MethodTrigger;
+import com.zendeno.trigger2.MethodInvocationTrigger;
 import com.zendeno.trigger.Trigger;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
@@ -40,8 +40,8 @@ public class AddToTriggerDialog extends TitledFormPanel {
 	  return (TriggerTarget)targetSelector.getSelectedValue();
 	}
 	
-	public MethodTrigger getSelectedTrigger() {
-	  return (MethodTrigger)triggerList.getSelectedValue();
+	public MethodInvocationTrigger getSelectedTrigger() {
+	  return (MethodInvocationTrigger)triggerList.getSelectedValue();
 	}
 
   @Override
@@ -63,7 +63,7 @@ public class AddToTriggerDialog extends TitledFormPanel {
     DefaultListModel model = new DefaultListModel();
     for (Iterator iter = triggerList.iterator(); iter.hasNext(); ) {
       // Every element must be a MethodTrigger, or this cast fails.
-      model.addElement((MethodTrigger)iter.next());
+      model.addElement((MethodInvocationTrigger)iter.next());
     }
     this.triggerList.setModel(model);
     if (selected != null) {
